@@ -39,7 +39,7 @@ public class SandboxEvent extends EventObject
     public void setEventId(int eventId)
     {
         this.eventId = eventId;
-        sandbox.as().j( eventId );
+        sandbox.as().setTriggerId( eventId );
     }
 
     public Sandbox getSandbox()

@@ -24,6 +24,7 @@ public class UserLoginData implements Cloner, Externalizable
   private Date endDate;                      // end date
   private boolean disabled;                  // disabled flag
   private boolean passwordExpired;           // password expired flag
+  private boolean passwordNeverExpires;      // password exempt from expiry
 
   //---------------------------------------------------------------------------
   /**
@@ -75,6 +76,7 @@ public class UserLoginData implements Cloner, Externalizable
     }
     disabled = data.disabled;
     passwordExpired = data.passwordExpired;     
+    passwordNeverExpires = data.passwordNeverExpires;
   }
   
   //---------------------------------------------------------------------------
@@ -88,8 +90,9 @@ public class UserLoginData implements Cloner, Externalizable
   public void writeExternal( ObjectOutput output) 
     throws IOException
   {
-    // Version 2 added passwordExpired; readExternal defaults it to false for version 1 streams.
-    int version = 2;
+    // Version 2 added passwordExpired, version 3 passwordNeverExpires; readExternal defaults them
+    // to false for older streams.
+    int version = 3;
     output.writeInt( version);
 
     // The history Vector is written as a whole object, so its String entries travel with it.
@@ -98,6 +101,7 @@ public class UserLoginData implements Cloner, Externalizable
     output.writeObject(endDate);
     output.writeBoolean(disabled);
     output.writeBoolean(passwordExpired);
+    output.writeBoolean(passwordNeverExpires);
   }
   
   //---------------------------------------------------------------------------
@@ -125,6 +129,7 @@ public class UserLoginData implements Cloner, Externalizable
     	passwordExpired = input.readBoolean();
     else
       passwordExpired = false;
+    passwordNeverExpires = version > 2 && input.readBoolean();
   }
 
   //---------------------------------------------------------------------------
@@ -192,6 +197,16 @@ public class UserLoginData implements Cloner, Externalizable
   public void setPasswordExpired( boolean state)
   {
     passwordExpired = state;
+  }
+
+  public boolean isPasswordNeverExpires()
+  {
+    return passwordNeverExpires;
+  }
+
+  public void setPasswordNeverExpires( boolean state)
+  {
+    passwordNeverExpires = state;
   }
 
   //---------------------------------------------------------------------------

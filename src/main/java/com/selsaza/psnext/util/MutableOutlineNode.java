@@ -22,4 +22,12 @@ public interface MutableOutlineNode extends OutlineNode {
      * @param flag
      */
     public void setExpanded(boolean flag);
+
+    /**
+     * Makes the given node the parent of this one (the mutable twin of getParentNode()); nodes whose
+     * parent is fixed by their container do not support it.
+     */
+    public default void setParentNode(OutlineNode newParent) {
+        throw new UnsupportedOperationException("setParentNode");
+    }
 }

@@ -109,6 +109,7 @@ public class ReportDisplayPanel_en extends ListResourceBundle
         { "No_static_reports_are_currently", "Nostatic reports are currently" },
         { "None", "None" },
         { "Options", "Options" },
+        { "Zoom", "Zoom" },
         { "Paste_data_from_the", "Paste data from the" },
         { "Pie", "Pie" },
         { "Planner_Projects", "Planner Projects" },

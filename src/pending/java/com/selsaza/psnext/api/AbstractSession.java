@@ -488,7 +488,7 @@ public abstract class AbstractSession
         if (Client.getRights().hasRight(4)) {
           // get the organizations I belong to.
           ArrayList organizationList =
-            com.selsaza.psnext.framework.Organization.getOrganizationClauses(Client.getCurrentUser().getPersonID(), Util.getInstance(),
+            com.selsaza.psnext.framework.Organization.buildPersonFilterClauses(Client.getCurrentUser().getPersonID(), Util.getInstance(),
                                                          smd, true);
           for (Iterator organizationIt = organizationList.iterator(); organizationIt.hasNext(); ) {
             String orgClause = (String)organizationIt.next();

@@ -67,7 +67,7 @@ public class CollabTopic implements PSObject
       this.mAssignment = assignment;
       // false asks only for an existing thread. The call with true below is used to obtain one to
       // create.
-      this.mThread = this.mAssignment.tsAssign.getNotesThread(Util.getNotesKey(), false);
+      this.mThread = this.mAssignment.tsAssign.getThread(Util.getSandbox(), false);
 
       if (this.mThread != null)
          throw new PSException(
@@ -75,7 +75,7 @@ public class CollabTopic implements PSObject
 
       // If this still returns null, nothing is saved and mThread stays null. lockTopic then does
       // nothing for this topic.
-      this.mThread = this.mAssignment.tsAssign.getNotesThread(Util.getNotesKey(), true);
+      this.mThread = this.mAssignment.tsAssign.getThread(Util.getSandbox(), true);
 
       if (this.mThread != null)
       {
@@ -90,7 +90,7 @@ public class CollabTopic implements PSObject
          NotesDialog.recordReadTime(this.mThread.getId(), this.mThread.getLastPostDate());
          // Attaches the thread to the assignment before the save, so the assignment refers to it
          // even if the save throws.
-         this.mAssignment.tsAssign.setNotesThread(Util.getNotesKey(), this.mThread);
+         this.mAssignment.tsAssign.updateThread(Util.getSandbox(), this.mThread);
          NotesDialog.saveAllChanges(mPendingAttachments, mPendingThreads,
                  mPendingPosts, null);
       }

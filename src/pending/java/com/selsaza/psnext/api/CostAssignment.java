@@ -24,7 +24,7 @@ public class CostAssignment extends AssignmentWrapper {
          * CostAssignList constructor comment.
          */
         public CostAssignList(com.selsaza.psnext.projectplanner.Task aTaskObj) {
-            super(aTaskObj.getAssignmentListContext(), aTaskObj.getAssignmentListKey());
+            super(aTaskObj.getAssignmentList(), aTaskObj.getName15());
             // Rewound before the loop so the list is built starting from the first non-labor
             // assignment.
             ExtIterator iter = aTaskObj.getNonLaborIterator();

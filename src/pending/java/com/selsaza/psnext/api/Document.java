@@ -99,7 +99,7 @@ public class Document extends Wrapper {
             } catch (ExtException e) {
                 throw new PSException(res.getString("fileCheckError"), e); //$NON-NLS-1$
             }
-            doc = new ForumFile(internalId, 0, 0, 0, null, proj.getDisplayName(0),
+            doc = new ForumFile(internalId, 0, 0, 0, null, proj.getAcl(0),
                     getDocumentType(typeName));
             // Permission is checked after construction because canCreate is evaluated on the new
             // forum file itself.
@@ -146,7 +146,7 @@ public class Document extends Wrapper {
                 taskParentId = t.getParentId();
             }
             doc = new ForumFile(internalId, taskParentId, 0, t.getInternalId(),
-                    t.getDisplayName(0), proj.getDisplayName(0), getDocumentType(typeName));
+                    t.getAcl(0), proj.getAcl(0), getDocumentType(typeName));
             if (!doc.canCreate()) {
                 throw new PermissionException(res
                         .getString("The_currently_logged_in_user")); //$NON-NLS-1$
@@ -175,7 +175,7 @@ public class Document extends Wrapper {
         }
         com.selsaza.psnext.framework.Organization org = organization.getOrganization();
         doc = new ForumFile(0, 0, org.getInternalId(), 0,
-                null, org.getDisplayName(), getDocumentType(typeName));
+                null, org.getDocumentAcl(), getDocumentType(typeName));
         if (!doc.canCreate()) {
             throw new RuntimeException(res
                     .getString("The_currently_logged_in_user")); //$NON-NLS-1$
@@ -318,7 +318,7 @@ public class Document extends Wrapper {
             // Matching is by name, ignoring case; every match applies the target and the last
             // match is the one kept for save.
             if (available.getName().equalsIgnoreCase(act.getName())) {
-                ForumFilePanel.applyAction(doc, act.getNode());
+                ForumFilePanel.setFileState(doc, act.getIndex());
                 found = true;
                 savePendingOnAction = act;
             }
@@ -421,7 +421,7 @@ public class Document extends Wrapper {
             if (doc.getDBstate() == 2) {
 
                 // save data for this forum file
-                ForumFileInsertDialog.insert(doc.getFilePath(), doc, doc.loadDetails(sandbox));
+                ForumFileInsertDialog.saveAttachment(doc.getFilePath(), doc, doc.getDocumentType(sandbox));
                 doc.setDBstate(1);
 
             } else {

@@ -177,7 +177,7 @@ public class FieldDefinition implements PSObject {
     // The type is a bit mask and the checks run in priority order, built-in, formula, filter, then
     // user defined. A mask of 3 returns BUILTIN_FIELD_TYPE (1), a mask of 10 returns
     // FORMULA_FIELD_TYPE (2), and a mask of 0 returns -99.
-    int type = defaultField.getFields();
+    int type = defaultField.getFlags();
     if ((type & FieldDefinitions.BUILTIN_FIELD_TYPE) == FieldDefinitions.BUILTIN_FIELD_TYPE)
       return (type & FieldDefinitions.BUILTIN_FIELD_TYPE);
     else if ((type & FieldDefinitions.FORMULA_FIELD_TYPE) == FieldDefinitions.FORMULA_FIELD_TYPE)

@@ -363,7 +363,7 @@ public class FieldDefinitions implements SystemData {
         PickListCollection plc = Util.getSandbox().getPickLists();
 
         for (Iterator it = newSharedPickLists.iterator(); it.hasNext();)
-          plc.saveList((NamedPickList) it.next(), null, null);
+          plc.getOrAdd((NamedPickList) it.next());
         newSharedPickLists.clear();
 
       }

@@ -513,7 +513,7 @@ public class JobClassification extends FieldAccessor implements SystemData
             // does nothing.
             if (getJobClassification().getParentCategory() == null)
             {
-                Client.reloadCategory(CATEGORY_ID);
+                com.selsaza.psnext.framework.Sandbox.reloadCategory("JobClass"); //$NON-NLS-1$
                 // This wrapper is rebound to the client's current root, and its children are built
                 // again from that root.
                 syncUp(Util.getClientContext().getJobClassificationRoot());

@@ -44,9 +44,9 @@ public class PendingOrganization extends Organization
 		try
 		{
 			DBMetaData dbmd = Client.getDatabase().getMetaData(); 
-			// Selects users joined to their person row whose status is not '0'; these count as
+			// Selects users joined to their person row whose logged-in flag is not '0'; these count as
 			// active for the check below.
-			String condition = "WHERE "+UserTable.PERSON_ID.getFullName(dbmd)+" = "+PersonTable.PERSON_ID.getFullName(dbmd)+" AND NOT("+UserTable.STATUS.getFullName(dbmd)+" = '0')";
+			String condition = "WHERE "+UserTable.PERSON_ID.getFullName(dbmd)+" = "+PersonTable.PERSON_ID.getFullName(dbmd)+" AND NOT("+UserTable.loggedInColumn.getFullName(dbmd)+" = '0')";
 			ArrayList errors=null;
 			ArrayList usersList=null;
 
@@ -136,7 +136,7 @@ public class PendingOrganization extends Organization
 		// Same check as initializeReorganization; here failures of the reorganization request
 		// itself are wrapped separately below.
 		DBMetaData dbmd = Client.getDatabase().getMetaData(); 
-		String condition = "WHERE "+UserTable.PERSON_ID.getFullName(dbmd)+" = "+PersonTable.PERSON_ID.getFullName(dbmd)+" AND NOT("+UserTable.STATUS.getFullName(dbmd)+" = '0')";
+		String condition = "WHERE "+UserTable.PERSON_ID.getFullName(dbmd)+" = "+PersonTable.PERSON_ID.getFullName(dbmd)+" AND NOT("+UserTable.loggedInColumn.getFullName(dbmd)+" = '0')";
 		ArrayList errors=null;
 		ArrayList usersList=null;
 		
@@ -195,7 +195,7 @@ public class PendingOrganization extends Organization
 		{
 			ReOrganizationProcessor.requestReorganize(Client.getServerContext(), Client.getDatabase());
 			// The tree is reloaded only after the server request succeeds.
-			Util.getSandbox().getReOrganizationTree().reload();
+			ReOrganization.refreshAll(Util.getSandbox().getReOrganizationTree());
 		}
 		catch (Throwable throwable)
 		{

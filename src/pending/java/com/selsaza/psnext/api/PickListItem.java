@@ -69,7 +69,7 @@ public class PickListItem {
 
 	public void setAlias(String name, String value) {
 		// retrieve the attribute definition id and set it
-		int aliasId = Util.getSandbox().getAttributeDefinitions().findAttributeId(name);
+		int aliasId = Util.getSandbox().getAliasMaps().indexOfName(name);
 		item.setAttribute(aliasId, value);
 	}
 

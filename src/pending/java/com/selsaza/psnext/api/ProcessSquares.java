@@ -344,7 +344,7 @@ public class ProcessSquares {
     private void processTimesheets(LinkedNodeList problems) {
         try {
             ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServerUrl(),
-                    Client.getSessionId(), new TimesheetAsgn().getClass().getName(), null, null);
+                    Client.getDBReqHeader(), new TimesheetAsgn().getClass().getName(), null, null);
             TimesheetAsgn ts = null;
             ArrayList changed = new ArrayList(20);
             // Streams every timesheet record from the server. Changed records are held in memory

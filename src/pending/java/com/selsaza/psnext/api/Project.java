@@ -376,7 +376,7 @@ public class Project extends Wrapper {
                 sandbox.getProjectRegistry().unregister(project);
 
                 // project closed event
-                sandbox.getEventRecorder().record(this, 104);
+                sandbox.getEventRecorder().fireEvent(this, 104);
 
                 // Swaps the fully loaded project for a light skeleton that keeps only name, id,
                 // version, internal id, ACL and lock. Later calls still work on it, and the task
@@ -1765,13 +1765,13 @@ public class Project extends Wrapper {
                     throw new PSException(res.getString("badstartdate"));
                 }
             }
-            options.options.mergeFrom(options.getLevelResourceOptions().options);
+            options.options.setResourcePreference(options.getLevelResourceOptions().options);
         }
 
         try {
             new PooledRiskSetUpDialog.PooledRiskSimulator(project, options.options, getTabID()).run();
             // critical path changed event
-            sandbox.getEventRecorder().record(this, 101);
+            sandbox.getEventRecorder().fireEvent(this, 101);
 
         } catch (Throwable t) {
             throw PSException.wrap(this, t);
@@ -2196,7 +2196,7 @@ public class Project extends Wrapper {
             // order of these steps matters.
             sandbox.getProjectRegistry().register(project, false);
             // project closed event
-            sandbox.getEventRecorder().record(this, 104);
+            sandbox.getEventRecorder().fireEvent(this, 104);
 
             project = (com.selsaza.psnext.projectplanner.Project)list.get(0);
             // loadSelf returning false is reported as an access failure, and the message includes
@@ -2211,7 +2211,7 @@ public class Project extends Wrapper {
             sandbox.setSlot(1, project);
             sandbox.setSlot(2, project.getFirstTask());
             // project opened event
-            sandbox.getEventRecorder().record(this, 102);
+            sandbox.getEventRecorder().fireEvent(this, 102);
         } catch (Throwable t) {
             throw PSException.wrap(this, t);
         }

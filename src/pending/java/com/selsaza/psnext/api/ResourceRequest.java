@@ -116,6 +116,16 @@ public class ResourceRequest extends Wrapper
 	}
 
 	static class ResourceRequestList extends WrappedList {
+		/** The requests an iterator of the request provider walks, from its start, as a list. */
+		private static List requestsOf(ExtIterator requests) {
+			List list = new ArrayList();
+			requests.reset();
+			while (requests.hasNext()) {
+				list.add(requests.next());
+			}
+			return list;
+		}
+
 		/**
 		 * Builds the list of resource requests of the given project.
 		 *
@@ -126,7 +136,7 @@ public class ResourceRequest extends Wrapper
 
 			// The superclass receives the project's requests and the project id as container id,
 			// which equals getParentID for requests whose parent is that project.
-			super(Util.getSandbox().getRequestProvider().getProjectRequests(project), project.getId());
+			super(requestsOf(Util.getSandbox().getRequestProvider().getProjectRequests(project)), project.getId());
 			for (Iterator<com.selsaza.psnext.projectplanner.ResourceRequest> iter = list.iterator(); iter.hasNext();) {
 				com.selsaza.psnext.projectplanner.ResourceRequest rr = iter.next();
 				ResourceRequest apiRR = new ResourceRequest( rr, true );
@@ -138,7 +148,7 @@ public class ResourceRequest extends Wrapper
 		public ResourceRequestList(com.selsaza.psnext.projectplanner.Task parent) {
 
 			// Container id is the task's getName15, matching getParentID for task-owned requests.
-			super(Util.getSandbox().getRequestProvider().getTaskRequests(parent), parent.getName15());
+			super(requestsOf(Util.getSandbox().getRequestProvider().getTaskRequests(parent)), parent.getName15());
 			// A task that does not accept requests gets an empty list, even if the provider
 			// returned requests for it.
 			if ( parent.acceptsResourceRequests() ) {
@@ -294,7 +304,7 @@ public class ResourceRequest extends Wrapper
 			if (locker.isLocked()) {
 				// Client data is refreshed before copying the locked copy into the wrapped
 				// request, so the wrapper holds database state plus the new lock.
-				Client.refreshData();
+				Client.refreshAll();
 				reloadedOnLastLock = true;
 				com.selsaza.psnext.projectplanner.ResourceRequest rr =
 						(com.selsaza.psnext.projectplanner.ResourceRequest) locker.getLockedObject();

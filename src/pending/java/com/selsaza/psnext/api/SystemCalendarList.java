@@ -207,7 +207,7 @@ public class SystemCalendarList extends SystemDataList {
     	// Rebuild the work schedules from a clean slate in the order of this list
     	getSandbox().getWorkSchedules().clear();
         for(Cal cal:(Iterable<Cal>) this){
-		cal.getWorkSchedule().updateFrom(cal,Client.getTimeSettings());
+		cal.getWorkSchedule().loadFromCal(cal,Client.getTimeZone());
 
 		// The lookup runs before this calendar is added, so any match means an earlier calendar in
 		// the list has the same name.
@@ -229,7 +229,7 @@ public class SystemCalendarList extends SystemDataList {
 		// After saving, the global data is updated and the calendar cache invalidated, so later
 		// reads do not return stale schedules.
 		getSandbox().getGlobalData().update();
-		getSandbox().getCalendarCache().invalidate();
+		getSandbox().getCalendarInputsCache().clear();
 	} catch (Throwable ex) {
 		throw PSException.wrap(this, ex);
 	}

@@ -74,13 +74,13 @@ public class SystemTableLookupList extends SystemDataList {
      */
     public void save(boolean commit) throws PSException {
 
-        // Login is checked before the locks. Both the table lookup category and the date category
-        // must be locked by this user.
+        // Login is checked before the locks. Both the table lookup category and the field data
+        // (the two bits of the lock mask) must be locked by this user.
         AbstractSession.checkLoginStatus(this);
 
         // Check that the categories are locked by the current user.
         if (!getSandbox().getTableLookupCategory().isLockedByCurrentUser()
-                || !getSandbox().getDateCategory().isLockedByCurrentUser())
+                || !getSandbox().getFieldsLock().isLockedByCurrentUser())
             throw new UnlockedSaveException(this);
 
         // The sandbox list is emptied and refilled from this list, so any lookup removed from this
@@ -100,7 +100,7 @@ public class SystemTableLookupList extends SystemDataList {
                         .next();
                 MatrixLookup def = definition.getLookupTableDef();
                 // check if it does not exist already
-                if (getSandbox().getTableLookups().findByName(definition.getName()) != null)
+                if (getSandbox().getTableLookups().getByName(definition.getName()) != null)
                     throw new InvalidDataException(this, res
                             .getString("Save_unsuccessful_duplicate")
                             + definition.getName());
@@ -116,13 +116,13 @@ public class SystemTableLookupList extends SystemDataList {
                             + definition.getName(), e);
                 }
                 // add the new table lookup to the services object
-                getSandbox().getTableLookups().addLookup(def);
+                getSandbox().getTableLookups().add(def);
             }
             // save the table lookups
             getSandbox().saveTableLookups(commit);
 
-            // save date entry with table lookups
-            getSandbox().getDateCategory().save(getSandbox());
+            // save the field data with table lookups
+            getSandbox().saveFields(commit);
 
             // save data structure
             getSandbox().saveCategories(commit);

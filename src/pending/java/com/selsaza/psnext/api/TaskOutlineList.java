@@ -245,7 +245,7 @@ public class TaskOutlineList extends WrappedList {
       Sandbox ts = Util.getCurrentSandbox();
       SampleTask sharedTask = ts.getSampleTask();
       if (sharedTask != null && sharedTask.numField != null) {
-        int numVal = ((FieldIntegerData) sharedTask.numField.evaluate(ts, project.getTaskListIterator())).getValue();
+        int numVal = ((FieldIntegerData) sharedTask.numField.getAggregateData(ts, project.getTaskListIterator())).getValue();
 
         task.maxAssignedDate(numVal);
       }

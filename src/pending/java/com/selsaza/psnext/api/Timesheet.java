@@ -564,7 +564,7 @@ public class Timesheet implements PSObject
     {
       Slot updateSlot = new Slot(mDate.getMillis(), mFinishDate.getMillis() + finishDateAdjustment);
       Slot validationSlot = new Slot(mDate.getMillis(), mFinishDate.getMillis() + finishDateAdjustment);
-      long periodID = mResource.getLaborResource().getResourceRecord().getPeriodId();
+      long periodID = mResource.getLaborResource().getResourceRecord().getOrganizationId();
       // The lock date is used to split the slots. If the whole period ends on or before it, the
       // save is flagged as post-lock. Otherwise only validation is narrowed: with a period from
       // the 1st to the 8th and a lock of the 4th, validation covers the 4th to the 8th, while

@@ -627,7 +627,7 @@ public class TimesheetAssignment extends FieldAccessor {
       Slot theFirstSlice =
               ApprovalPerson.buildSlotUntilLock(sandbox,
                       startApprovalDateTime, theEndAllPlannedEfforts, tsAssign
-                      .getOrganization().getKey());
+                      .getOrganization().getInternalId());
 
       final long tsActStart = theFirstSlice.getStart();
       final long tsActEnd = theFirstSlice.getEnd();
@@ -647,7 +647,7 @@ public class TimesheetAssignment extends FieldAccessor {
           LaborResource theLabor = sandbox.getResourceManager()
                   .getLaborResource(((TimesheetObject) tsAssign).resourceId);
           theLabor.ensureLoaded();
-          ApprovalPerson new_ap = new ApprovalPerson(sandbox.findResources(theLabor.getInternalId()));
+          ApprovalPerson new_ap = new ApprovalPerson(theLabor.getPerson());
           // This end date is immediately replaced by tsActEnd below, so only the trimmed window
           // end is kept.
           new_ap.setEndDate2(tsAssign.periodEnd == null ? null : new PlainDate(sandbox.getTimeZone(), tsAssign.periodEnd.getTime()));

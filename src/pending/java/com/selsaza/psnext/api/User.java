@@ -225,9 +225,9 @@ public class User extends FieldAccessor {
             Field field = findField(fieldName);
 
             if (field instanceof com.selsaza.psnext.framework.User.RoleField) {
-                UserRoleObject role = 
+                UserRoleObject role = UserRoleObject.findByName(
                 		((com.selsaza.psnext.framework.User.RoleField) field)
-                            .getSandbox().findRole(value);
+                            .roleSandbox.getUserRoleList(), value);
                 if (role == null)
                     throw new InvalidDataException(null, MessageFormat.format(
                             resBdl
@@ -343,7 +343,7 @@ public class User extends FieldAccessor {
             if (newLastModTime > oldLastModTime) {
                 setReloadedOnLastLock(true);
                 // user changed, let's retrieve the sandbox!
-                Client.reloadSandbox();
+                Client.refreshAll();
                 getUser().setSandbox(Util.getSandbox());
                 getUser().resolveReferences();
                 getUser().setDBstate(1);

@@ -207,7 +207,7 @@ public class ApprovalSaveProcessor
 			List errorList = (List) servletConnection.getResponseStream().readObject();
 			servletConnection.closeResponse();
 
-			Util.getServerState().recordEvent(16448L, 0L, 0L, false);
+			Client.reloadData(16448L, 0L, 0L, false);
 			
 			return errorList;
 		}

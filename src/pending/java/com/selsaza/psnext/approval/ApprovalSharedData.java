@@ -256,7 +256,8 @@ public class ApprovalSharedData {
             return persons.size();
 
         int matchedCount = 0;
-        for (ApprovalPerson person : (Iterable<ApprovalPerson>) persons) {
+        for (Object each : persons) {
+            ApprovalPerson person = (ApprovalPerson) each;
             if (filter.matches(person, statusValue)) {
                 matchedCount++;
             }
@@ -274,7 +275,8 @@ public class ApprovalSharedData {
 
     public void recountApproved() {
         int approved = 0;
-        for (ApprovalPerson person : (Iterable<ApprovalPerson>) getPersons()) {
+        for (Object each : getPersons()) {
+            ApprovalPerson person = (ApprovalPerson) each;
             if (person.getStatus() == 2) {
                 approved++;
             }

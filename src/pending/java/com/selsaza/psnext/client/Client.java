@@ -404,6 +404,42 @@ public class Client {
 	}
 
 	/**
+	 * Converts a tab flag into the id of the data provider its workspace mainly shows (the first
+	 * kind Workspace lists for the tab: resources 6, projects 1, cost items 11, timesheets 14,
+	 * issues 17, users 10, portfolio folders 19, documents 22).
+	 *
+	 * @param flag the tab flag
+	 * @return the data provider id, or -1 for a tab without one (reports, setup)
+	 */
+	public static int toDataProviderType(long flag) {
+		if (flag == 1L) {
+			return 6;
+		}
+		if (flag == 2L || flag == 4L) {
+			return 1;
+		}
+		if (flag == 8L) {
+			return 11;
+		}
+		if (flag == 16L || flag == 32L) {
+			return 14;
+		}
+		if (flag == 64L) {
+			return 17;
+		}
+		if (flag == 512L) {
+			return 10;
+		}
+		if (flag == 32768L) {
+			return 19;
+		}
+		if (flag == 131072L) {
+			return 22;
+		}
+		return -1;
+	}
+
+	/**
 	 * Converts a tab flag into its tab name.
 	 *
 	 * @param flag the tab flag
@@ -1118,6 +1154,7 @@ public class Client {
 		// The session's user is rebound to the session's own sandbox, so switching sessions never
 		// leaves the user pointing at the previous session's sandbox.
 		session = clientSession;
+		connected = true;
 
 		if ((session != null) && (((ClientSession) session).user != null)
 				&& (((ClientSession) session).user.getSandbox() != session.sandbox)) {
@@ -1442,7 +1479,7 @@ public class Client {
 
 				// Event 38 is fired only after the options are saved offline; listeners see the
 				// completed transfer.
-				Util.getSandbox().getSessionListeners().fireEvent(this, 38);
+				Util.getSandbox().getEventManager().fireEvent(this, 38);
 			} catch (Throwable t) {
 				// Any failure drops the offline session and switches back online before
 				// rethrowing.
@@ -3056,6 +3093,11 @@ public class Client {
 	public void refreshTitle() {
 		if (instanceManager != null) {
 			String cargo = instanceManager.getSelectedTitle();
+			Component selected = instanceManager.getSelectedComponent();
+			String frameTitle = selected instanceof TopLevelComponent ? ((TopLevelComponent) selected).getFrameTitle() : null;
+			if (frameTitle != null) {
+				cargo = frameTitle;
+			}
 			setFrameTitle(cargo);
 		}
 	}
@@ -3455,7 +3497,7 @@ public class Client {
 	 * shortcuts to reflect the new data.
 	 */
 	public static void synchronizeData(long dataFlags, boolean normalTabOnly) throws Throwable {
-		getClient().session.sandbox.synchronizeAll(Sandbox.allTabFlags(), 0L, dataFlags, normalTabOnly, true, true);
+		getClient().session.sandbox.refresh(Sandbox.allTabFlags(), 0L, dataFlags, normalTabOnly, true, true);
 
 		getClient().refreshTitle();
 		if(getClient().shortcutPanel!=null) {
@@ -3652,6 +3694,19 @@ public class Client {
 		return client.session.isSaveEnabled() || (client.session instanceof OfflineClientSession);
 	}
 
+	/**
+	 * @return true while the corporate preferences panel is the plugin shown in the setup
+	 *         workspace: its preference items are then shown beside the user's own.
+	 */
+	public static boolean isCorporatePrefsMode() {
+		if (getClient() == null || getClient().instanceManager == null) {
+			return false;
+		}
+		Component selected = getSelectedComponent();
+		return selected instanceof SetupComponent
+				&& SetupComponent.currentPluginOf((SetupComponent) selected) instanceof CorporatePrefsPanel;
+	}
+
 	/** @return true while the client is in edit mode (see {@link #isEditMode()}). */
 	public static boolean canEdit() { return isEditMode(); }
 	public static boolean isEditable() { return isEditMode(); }
@@ -3718,13 +3773,28 @@ public class Client {
 		return getRights().hasRight(10);
 	}
 
+	/** @return true if reorganizations are pending: the sandbox's tree of pending organizations has entries. */
+	public static boolean hasPendingOrganizations() {
+		Sandbox sb = getClient() == null ? null : getServices();
+		com.selsaza.psnext.framework.ReOrganization pending = sb == null ? null : sb.getPendingOrganizations();
+		return pending != null && pending.hasChildren();
+	}
+
 	public static boolean allowsReorganization() { return isReorgAllowed(); }
 	public static boolean isReorganizationEnabled() { return isReorgAllowed(); }
 
-	/** @return true if the active session is an online one. */
+	/** False after a login was refused (see {@link #setConnected(boolean)}) until a session is made active again. */
+	private static volatile boolean connected = true;
+
+	/** Marks the client connected or not (an API login that the server refuses marks it not connected). */
+	public static void setConnected(boolean value) {
+		connected = value;
+	}
+
+	/** @return true if the active session is an online one and it was not marked disconnected. */
 	public static boolean isConnected() {
 		Client client = getClient();
-		return client != null && client.isOnline();
+		return connected && client != null && client.isOnline();
 	}
 
 	public static boolean getOnlineMode() { return isConnected(); }

@@ -42,8 +42,8 @@ public abstract class ClientSession {
     public boolean autoReconnect;
     /** The locales the user may choose, ';'-separated. */
     public String loginTarget;
-    /** Compact mode of the client. */
-    public boolean autoLogin;
+    /** The domain forces the country from the language (its ForceCountryByLanguage setting, given at launch). */
+    public boolean forceCountryByLanguage;
 
     public String userName;
     /** Encrypted password. */
@@ -156,7 +156,7 @@ public abstract class ClientSession {
      * @param password encrypted password, or null
      * @param userNameDisabled the login name can't be changed
      * @param localeList the locales, ';'-separated
-     * @param compactMode compact mode of the client
+     * @param compactMode the domain forces the country from the language (ForceCountryByLanguage)
      */
     public ClientSession(URL baseUrl, String userName, char[] password, boolean userNameDisabled,
             String localeList, boolean compactMode) {
@@ -165,7 +165,7 @@ public abstract class ClientSession {
         this.password = password;
         this.autoReconnect = userNameDisabled;
         this.loginTarget = localeList;
-        this.autoLogin = compactMode;
+        this.forceCountryByLanguage = compactMode;
         this.sessionOption = baseUrl == null ? "" : baseUrl.getHost();
     }
 

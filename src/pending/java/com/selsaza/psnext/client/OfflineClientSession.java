@@ -72,7 +72,7 @@ public class OfflineClientSession extends PersistentClientSession
      */
     public OfflineClientSession (OnlineClientSession clientSession) throws ExtException {
         this (((PersistentClientSession) clientSession).statusUI, clientSession.sandbox, ((ClientSession) clientSession).baseUrl, 
-                ((ClientSession) clientSession).autoReconnect, clientSession.loginTarget, clientSession.autoLogin);
+                ((ClientSession) clientSession).autoReconnect, clientSession.loginTarget, clientSession.forceCountryByLanguage);
     }
     
     public OfflineClientSession (Client.StatusUI statusUI, Sandbox sandbox, URL baseURL, boolean autoReconnect, 
@@ -535,7 +535,7 @@ public class OfflineClientSession extends PersistentClientSession
                         
                         message = bundle.getString ("Saving_cost_items_to_the_offline");                                 
                         progressDialog.setMessage (message);
-                        Util.getDataCache().saveCostItems (true, true);
+                        Util.getDataCache().saveCosts (true, true);
 
                         message = bundle.getString ("Saving_users_to_the_offline");                                 
                         progressDialog.setMessage (message);

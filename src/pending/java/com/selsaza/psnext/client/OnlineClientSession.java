@@ -70,7 +70,7 @@ public class OnlineClientSession extends PersistentClientSession
    public OnlineClientSession(PersistentClientSession restSession) throws ExtException
    {
       super(restSession.statusUI, restSession.sandbox, ((ClientSession)restSession).baseUrl,
-            ((ClientSession)restSession).autoReconnect, null, null, restSession.loginTarget, restSession.autoLogin);
+            ((ClientSession)restSession).autoReconnect, null, null, restSession.loginTarget, restSession.forceCountryByLanguage);
    }
    
    /**

@@ -1618,7 +1618,7 @@ public class CollaborationDataCache
     {
         if (post == null)
             return;
-        if (sandbox.getCollaborationSettings().isSearchIndexEnabled())
+        if (sandbox.getIssueTypeObject().getCustomIcons())
         {
             try
             {

@@ -2792,7 +2792,7 @@ public class CollaborationUtilities
         }
 		// Delete from the Solr server, if Solr is in use.
 
-		if (Util.getSandbox().getSearchSettings().isSolrEnabled())
+		if (Util.getSandbox().getIssueTypeObject().getCustomIcons())
 		{
 			try
 			{
@@ -3018,7 +3018,7 @@ public class CollaborationUtilities
         }
 
 		// Delete from Solr server, if we're running Solr.
-		if (!silent && Util.getSandbox().getSearchSettings().isSolrEnabled())
+		if (!silent && Util.getSandbox().getIssueTypeObject().getCustomIcons())
 		{
 			try
 			{

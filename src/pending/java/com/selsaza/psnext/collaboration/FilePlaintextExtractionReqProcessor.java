@@ -39,7 +39,7 @@ public class FilePlaintextExtractionReqProcessor {
 	public static boolean requestPlaintextStorage(String fileName, long fileOrPostId, long binaryFileId, int fileSize, boolean forceIndexImmediately) throws ExtException {
 		String localFileName = new String(fileName);
 
-		if(Util.getSandbox().getSearchSettings().isSolrEnabled()) {
+		if(Util.getSandbox().getIssueTypeObject().getCustomIcons()) {
 			if(!isArchiveOrDocumentFile(localFileName))
 				return true;
 		}
@@ -111,7 +111,7 @@ public class FilePlaintextExtractionReqProcessor {
 
 			// get sandbox to find out whether Solr indexing is used
 			Sandbox sb = DomainConfig.getServerSandboxCopy(db, reqHeader, sessionData);
-			boolean useSolr = sb.getSearchSettings().isSolrEnabled();
+			boolean useSolr = sb.getIssueTypeObject().getCustomIcons();
 
 			Iterator<PersistentObject> it = filePieces.iterator();
 			String fileKey = null;

@@ -437,10 +437,18 @@ public class ForumFileVersion extends PersistentObject implements Externalizable
             }
         }
 
+        /** Whether the value depends on time (range kind 2, dated); set by the constructor. */
+        private boolean dated;
+
+        public void setDated(boolean dated)
+        {
+            this.dated = dated;
+        }
+
         @Override
         public int getRangeKind()
         {
-            return 2;
+            return dated ? 2 : super.getRangeKind();
         }
 
 

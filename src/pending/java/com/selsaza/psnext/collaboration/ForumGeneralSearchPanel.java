@@ -298,9 +298,9 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	 * @param scope the scope of the search.
 	 */
 	public void populateSearchBy(int scope) {
-		Field attField = Util.getContext().getForumPostFields().title; 
-		Field forumPostTitle = Util.getContext().getForumFileFields().name; 
-		Field forumPostBody = Util.getContext().getForumFileFields().description; 
+		Field attField = Util.getContext().getForumPostFields().titleField; 
+		Field forumPostTitle = Util.getContext().getDocumentFieldList().fileNameField; 
+		Field forumPostBody = Util.getContext().getDocumentFieldList().descriptionField; 
 		searchByCombo.removeAllItems();
 		switch (scope) { // 0: current; 1: all; 2: documents
 		case 0:
@@ -506,7 +506,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			
 			GridBagLayout filterLayout = new GridBagLayout();
 			filterPanel.setLayout(filterLayout);
-			filterControl = new FilterControl(Util.getContext().getForumFileFields(), filterList, Client.getApplication().getFilterManager().getFilters(), "");
+			filterControl = new FilterControl(Util.getContext().getDocumentFieldList(), filterList, Client.getApplication().getSharedFilters(), "");
 		    filterControl.setName("fcFilter");
 		    filterControl.addPropertyChangeListener("filtercombo.filter", this);
 	
@@ -620,7 +620,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			if (searchBy == 3) {
 				doJoin = " AND (" + ForumFileTable.filename.getFullName(metaData) + " LIKE " + likeString;
 				doJoin += " OR " + ForumFileTable.description.getFullName(metaData) + " LIKE " + likeString;
-				if (Util.getContext().getSolrConfiguration().isEnabled()) {
+				if (Util.getSandbox().getIssueTypeObject().getCustomIcons()) {
 					
 					// Left open on purpose. The Solr ID list and solrFinish ")))" are appended
 					// later, once the hits are known.
@@ -645,7 +645,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			String resultFieldName = "";
 
 			if (searchBy == 4) {
-				if (Util.getContext().getSolrConfiguration().isEnabled()) {
+				if (Util.getSandbox().getIssueTypeObject().getCustomIcons()) {
 					useSolr = true;
 					solrCondition = " AND " + ForumFileTable.internalId.getFullName(metaData)
 					+ " IN ";
@@ -781,7 +781,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			String orgQuery = queryString
 				+ " AND (" + ForumFileTable.orgId.getFullName(metaData) + " != 0 AND " 
 				+ ForumFileTable.orgId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ") AND (";
-			orgQuery = OrganizationHierarchyManager.appendAccessCondition(orgQuery, 
+			orgQuery = OrganizationHierarchyManager.buildMinOrgQuery(orgQuery, 
 					OrganizationAccess.TableDef.allowDocRead,
 					OrganizationTable.internalId, 
 					Client.getUser().getPerson(),
@@ -992,7 +992,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					+ " WHERE ";
 				doJoin += ForumAttachmentTable.filenameColumn.getFullName(metaData) + " LIKE " + likeString;
 				doJoin += ")";
-				if (Util.getContext().getSolrConfiguration().isEnabled()) {
+				if (Util.getSandbox().getIssueTypeObject().getCustomIcons()) {
 					String solrCondition = " OR (" + ForumPostTable.internalId.getFullName(metaData)
 						+ " IN ";
 					String solrFinish = ")";
@@ -1101,7 +1101,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			String orgQuery = queryString + doJoin
 				+ "(" + ForumThreadTable.orgId.getFullName(metaData) + " != 0 AND " 
 				+ ForumThreadTable.orgId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ") AND (";
-			orgQuery = OrganizationHierarchyManager.appendAccessCondition(orgQuery, 
+			orgQuery = OrganizationHierarchyManager.buildMinOrgQuery(orgQuery, 
 					OrganizationAccess.TableDef.allowIssueRead,
 					OrganizationTable.internalId, 
 					Client.getUser().getPerson(),
@@ -1333,7 +1333,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			String orgQuery = queryString + doJoin
 				+ "(" + ForumFileTable.orgId.getFullName(metaData) + " != 0 AND " 
 				+ ForumFileTable.orgId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ") AND (";
-			orgQuery = OrganizationHierarchyManager.appendAccessCondition(orgQuery, 
+			orgQuery = OrganizationHierarchyManager.buildMinOrgQuery(orgQuery, 
 					OrganizationAccess.TableDef.allowDocRead,
 					OrganizationTable.internalId, 
 					Client.getUser().getPerson(),
@@ -1491,7 +1491,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 		// The dialog edits a clone, so cancelling leaves the existing advanced filter untouched.
 		// The edit is kept only when accepted.
 		FilterField oldFilter = (FilterField) this.advancedFilter.clone();
-	    FilterRowDialog filterDialog = new FilterRowDialog(Util.getContext(), Util.getContext().getForumFileFields(), oldFilter, resourceBundle, "Advanced_Search_Options");
+	    FilterRowDialog filterDialog = new FilterRowDialog(Util.getContext(), Util.getContext().getDocumentFieldList(), oldFilter, resourceBundle, "Advanced_Search_Options");
 	    filterDialog.setHelpPage("dlgCollaborationAdvancedSearchOptions");
 	    filterDialog.setVisible(true);
 	    if (filterDialog.getFieldData()) {

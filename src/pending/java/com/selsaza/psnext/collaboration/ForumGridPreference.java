@@ -109,7 +109,7 @@ public class ForumGridPreference implements Cloner, Externalizable {
                         if (field.getJoinType() == 17) {
                                 sandbox.getAssignmentFields().register(field);
                         }
-                        if (!field.isValid(1048576) ) {
+                        if (!field.hasFlags(1048576) ) {
                                 columnModel.removeColumn(i);
                         }
                 }

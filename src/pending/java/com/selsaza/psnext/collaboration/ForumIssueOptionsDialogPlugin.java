@@ -124,7 +124,7 @@ public class ForumIssueOptionsDialogPlugin extends JPanel implements UserOptions
         // The filter control starts from the working preference's filter and lists every filter
         // known to the client.
         filterControl = new FilterControl(Util.getSandbox().getFieldListProvider(), workingPreference.getFilterList(),
-                Client.getClient().getFilterManager().getFilters(), "");
+                Client.getClient().getSharedFilters(), "");
         // These component names are fixed identifiers and are separate from the localized text.
         this.tabbedPane.setName("tbpMyWorkTaskOptionsDialogPlugin");
         this.maintainOutlineCheckBox.setName("chkMaintainOutlineOrder");

@@ -596,7 +596,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
             mtRun.workPackage = bwp;
 
             // Access levels
-            mtRun.updateAccessLevels(bwp.accessLevel, bwp.altAccessLevel, this.isFilterEnabled());
+            mtRun.updateAccessLevels(bwp.projectAcl, bwp.readAcl, this.isFilterEnabled());
 
             // Into the hash
             bpPrimary.put(Long.toString(bwp.workPackageId), mtRun);

@@ -91,7 +91,7 @@ public class ForumSearchHitPanel extends JPanel
         if (fileResult.getFileContent().length()>0 && p_searchtext!=null)
         {
         	String content=fileResult.getFileContent();
-            if (Util.getSandbox().getCollaborationSettings().isFullTextSearchEnabled())
+            if (Util.getSandbox().getIssueTypeObject().getCustomIcons())
             {
                 text+="<BR>  ..."+escapeHtml(content)+"...";
             } else
@@ -179,7 +179,7 @@ public class ForumSearchHitPanel extends JPanel
             text += resources.getString("_BR_Task_STRONG_1")+escapeHtml(threadResult.getTaskName())+resources.getString("_STRONG_2");
         if (threadResult.getStatus()==2)
         {
-            text += resources.getString("_BR_Issue_Type_")+escapeHtml(Util.getSandbox().getCollaborationSettings().getIssueTypeName(threadResult.getReferenceId()));
+            text += resources.getString("_BR_Issue_Type_")+escapeHtml(Util.getSandbox().getIssueTypeObject().getTypeName(threadResult.getReferenceId()));
             IssueType type=(IssueType)Util.getSandbox().getObjectList(17).getById(threadResult.getReferenceId());
             // With no responsible set on the issue type, the thread owner is shown as responsible.
             // Otherwise the linked issue supplies the name, and it must be non-null here, because

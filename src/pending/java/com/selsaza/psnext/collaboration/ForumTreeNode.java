@@ -1763,7 +1763,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
 				}
 
 			}
-			if (Util.getSandbox().getCollaborationSettings().isSearchIndexEnabled())
+			if (Util.getSandbox().getIssueTypeObject().getCustomIcons())
 			{ // Start before the file is gone
 				try
 				{

@@ -2733,7 +2733,7 @@ public class IssueObject
         {
             if ( sandbox instanceof Sandbox )
             {
-                return ( (Sandbox) sandbox ).getIssueReferences().resolve( dataProvider );
+                return ( (Sandbox) sandbox ).getIssueCache().iteratorFor( dataProvider );
             }
 
             return null;
@@ -2744,7 +2744,7 @@ public class IssueObject
         {
             if ( sandbox instanceof Sandbox )
             {
-                return ( (Sandbox) sandbox ).getIssueList().elements();
+                return ( (Sandbox) sandbox ).getFieldListProvider( 17 ).elements();
             }
 
             return null;
@@ -2766,7 +2766,7 @@ public class IssueObject
         {
             if ( sandbox instanceof Sandbox )
             {
-                return ( (Sandbox) sandbox ).getIssueReferences().resolveAll( dataProvider );
+                return ( (Sandbox) sandbox ).getIssueCache().iteratorForOwner( dataProvider );
             }
             return null;
         }

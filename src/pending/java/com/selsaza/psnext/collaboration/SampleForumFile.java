@@ -1171,7 +1171,7 @@ public class SampleForumFile extends SampleFieldListProvider
             		Sandbox sb = (Sandbox) fs;
             		// Candidates are taken from entity set 1; the work package field uses set 2
             		// and the organization field set 7.
-            		return sb.getEntitySet(1).createIterator();
+            		return sb.getFieldListProvider(1).elements();
           	} else {
             		return null;
           	}
@@ -1215,7 +1215,7 @@ public class SampleForumFile extends SampleFieldListProvider
         
           	if (fs instanceof Sandbox) {
             		Sandbox sb = (Sandbox) fs;
-            		return sb.getEntitySet(2).createIterator();
+            		return sb.getFieldListProvider(2).elements();
           	} else {
             		return null;
           	}
@@ -1264,7 +1264,7 @@ public class SampleForumFile extends SampleFieldListProvider
             		Sandbox sb = (Sandbox) fs;
             		// Resolves through the sandbox document index. Outside a Sandbox it returns
             		// null.
-            		return sb.getDocumentIndex().getDirectDocuments(forProvider);
+            		return sb.getForumFileHash().iteratorFor(forProvider);
             	}
             	return null;
             } // resolveTarget
@@ -1273,7 +1273,7 @@ public class SampleForumFile extends SampleFieldListProvider
             public ExtIterator getIterator(FieldSandbox dataStore) {
             	if (dataStore instanceof Sandbox) {
             		Sandbox sb = (Sandbox) dataStore;
-            		return sb.getDocumentSet().createIterator();            		
+            		return sb.getFieldListProvider(22).elements();            		
             	} else {
             		return null;
             	}
@@ -1290,7 +1290,7 @@ public class SampleForumFile extends SampleFieldListProvider
             		Sandbox sb = (Sandbox) fs;
             		// Same as the parent except that it returns all documents rather than only the
             		// direct ones.
-            		return sb.getDocumentIndex().getAllDocuments(forProvider);
+            		return sb.getForumFileHash().iteratorForRelated(forProvider);
             	}
             	return null;
             } // resolveTarget
@@ -1342,7 +1342,7 @@ public class SampleForumFile extends SampleFieldListProvider
         
           	if (fs instanceof Sandbox) {
             		Sandbox sb = (Sandbox) fs;
-            		return sb.getEntitySet(7).createIterator();
+            		return sb.getFieldListProvider(7).elements();
           	} else {
             		return null;
           	}

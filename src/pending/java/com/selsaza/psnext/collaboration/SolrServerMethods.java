@@ -43,7 +43,7 @@ public class SolrServerMethods {
 
 		// Connect to the server
 		Sandbox sb = DomainConfig.getServerSandboxCopy(db, rh, sd);
-		SolrServer server = new CommonsHttpSolrServer(sb.getSearchSettings().getSolrUrl());
+		SolrServer server = new CommonsHttpSolrServer(sb.getIssueTypeObject().getIconName());
 
 		// Build a query
 		SolrQuery query = new SolrQuery();
@@ -105,7 +105,7 @@ public class SolrServerMethods {
 
 		// Connect to the server
 		Sandbox sb = DomainConfig.getServerSandboxCopy(db, rh, sd);
-		SolrServer server = new CommonsHttpSolrServer(sb.getSearchSettings().getSolrUrl());
+		SolrServer server = new CommonsHttpSolrServer(sb.getIssueTypeObject().getIconName());
 
 		server.deleteByQuery("fid:" + ClientUtils.escapeQueryChars(String.valueOf(deleteID)) + " AND domain:"
 				+ rh.getConnParam().getDomainPath());
@@ -118,7 +118,7 @@ public class SolrServerMethods {
 
 		// Connect to the server
 		Sandbox sb = DomainConfig.getServerSandboxCopy(db, rh, sd);
-		SolrServer server = new CommonsHttpSolrServer(sb.getSearchSettings().getSolrUrl());
+		SolrServer server = new CommonsHttpSolrServer(sb.getIssueTypeObject().getIconName());
 
 		SolrQuery query = new SolrQuery();
 		query.setQuery("*:* AND domain:" + rh.getConnParam().getDomainPath());
@@ -236,7 +236,7 @@ public class SolrServerMethods {
 		fos.close();
 
 		// Index the document'd contents
-		SolrServer server = new CommonsHttpSolrServer(sb.getSearchSettings().getSolrUrl());
+		SolrServer server = new CommonsHttpSolrServer(sb.getIssueTypeObject().getIconName());
 
 		server.deleteById(Long.toString(fid));
 

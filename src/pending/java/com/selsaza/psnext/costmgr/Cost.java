@@ -2104,6 +2104,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         setGroupId(processColumn(control, CostTable.colGenerationNum, groupId(), false));
         setOrgId(processColumn(control, CostTable.colOrgId, orgId(), false));
+        setPendingOrgId(processColumn(control, CostTable.reOrgId, pendingOrgId(), false));
 
         // orgSlots() creates an empty list if needed, so the column is never read or written from
         // a null list.
@@ -5275,7 +5276,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (((Cost) item).setDisplayUnitByName(unitName)) {
                 // Update the user fields that reference the display unit.
                 Unit du = ((Cost) item).getUnit();
-                UserField.a(((Sandbox) sandbox).a3().getFieldsOfType(8), item, du);
+                UserField.applyUnit(((Sandbox) sandbox).a3().getFieldsOfType(8), item, du);
             } else {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_display_unit"));
             }

@@ -125,7 +125,7 @@ public class CostDefinitionView extends OrganizedPODefinitionView {
 				applyColumnModel();
 				break;
 			case 34:
-				getPreferenceList().initPreferenceLists(Util.getSandbox());
+				getPreferenceList().isValid(Util.getSandbox());
 				break;
 			default:
 				break;

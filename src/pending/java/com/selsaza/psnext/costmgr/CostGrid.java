@@ -50,13 +50,13 @@ public class CostGrid extends OrganizedPOGrid {
 
         costItems.reset();
         while (costItems.hasNext()) {
-            // Items linked to another "me" or whose organization is inactive are skipped without
+            // Items linked to another "me" or in an organization where the user may not write cost items are skipped without
             // asking, and a notice is shown once after the loop.
             Cost costItem = (Cost) costItems.current();
             if (costItem != null) {
                 if (costItem.getOtherMe() != null) {
                     isOtherMeCost = true;
-                } else if (!costItem.getOrganization().isActive()) {
+                } else if (!costItem.getOrganization().canWriteCosts()) {
                     isErrorLoading = true;
                 } else {
                     // The answer codes are 0 yes, 1 yes to all, 2 no, 3 cancel. After yes to all,

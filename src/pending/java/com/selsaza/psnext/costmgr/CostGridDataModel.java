@@ -113,10 +113,10 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
 
             break;
         case 4:
-            onFilterChanged(filterManager, Util.getSandbox().getActiveFilters().resourceFilters, 8L);
+            onFilterChanged(filterManager, Util.getSandbox().getGlobal().curOrg, 8L);
             break;
         case 8:
-            onFilterChanged(filterManager, Util.getSandbox().getActiveFilters().workPatternFilters, 8L);
+            onFilterChanged(filterManager, Util.getSandbox().getGlobal().curPendingOrg, 8L);
             break;
         case 26:
             updateDefaultPO();
@@ -140,7 +140,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
             getGrid().repaintCells(-1, -1, -1, -1);
             break;
         case 210:
-            onFilterChanged(filterManager, Util.getSandbox().getActiveFilters().costItemFilters, 8L);
+            onFilterChanged(filterManager, Util.getSandbox().getGlobal().selOrg, 8L);
             break;
         default:
             break;

@@ -402,7 +402,7 @@ public class CostProcessor {
 					return trySaveCost(costToSave, -1);
 				} else if (saveAnswer == 1) {
 					if (costToSave.getDBstate() == 2)
-						sb.getNewItems().discard(costToSave);
+						sb.unregister(costToSave);
 					else {
 						if (costToSave.getDBstate() != 4)
 							sb.unlockItem(costToSave);

@@ -30,6 +30,9 @@ public static ColDef colCanPurge;
 
 public static ColDef colOrgHistory;
 
+/** The organization the item moves to with a pending reorganization; -100 when none. */
+public static ColDef reOrgId;
+
 
 /** other names of the columns, as the snapshot, view and reorganization code use them */
 public static ColDef ID, DATA, GENERATION, versionCol, tableDef;
@@ -51,6 +54,7 @@ public CostTable() {
 		colInternalLock     =   addColumnWithLength("InternalLock",Types.DECIMAL,19,0);
 		colCanPurge         =   addColumnWithLength("CanPurge",Types.CHAR,1,0);
 		colOrgHistory       =   addColumnWithLength("OrgHistory",Types.BLOB,65000,0);
+		reOrgId             =   addColumnWithLength("ReOrgID",Types.DECIMAL,19,0);
 		ID = colInternalId;
 		DATA = colCostObj;
 		tableDef = colCostObj;

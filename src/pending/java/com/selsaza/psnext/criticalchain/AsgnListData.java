@@ -158,8 +158,8 @@ public class AsgnListData
      * @param cutoff   Cutoff time of another split assignment, or <code>null</code>
      * @param start    Inclusive start
      * @param finish   Inclusive finish
-     * @param backward Make allocation from the flex start time
-     * @param minimum  Minimum required value
+     * @param backward true when the resource availability is scaled by the factor
+     * @param minimum  the availability factor (the share of normal availability) used when scaled
      */
     public void allocateResource( AsgnListData cutoff, long start, long finish, boolean backward, double minimum )
     {
@@ -193,8 +193,8 @@ public class AsgnListData
     public void reallocate()
     {
         allocateResource( null, start, finish,
-                          syncPreference.isBackward(),
-                          syncPreference.getMinimum() );
+                          syncPreference.isUseScaledAvailability(),
+                          syncPreference.getPercentOfNormal() );
     }
 
     /**

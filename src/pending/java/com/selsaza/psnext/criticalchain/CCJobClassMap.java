@@ -63,6 +63,7 @@ public class CCJobClassMap {
 	public void clear() {
 		jobClassData.clear();
 		resourceClassMap.clear();
+		built = false;
 	}
 
 	/**
@@ -339,6 +340,8 @@ public class CCJobClassMap {
 	public void rebuild(Sandbox sandbox, long scheduleDate) {
 		// Clearing first drops classes whose assignments no longer exist.
 		clear();
+		builtForSnapshot = scheduleDate;
+		built = true;
 
 		ExtIterator projIterator = sandbox.getProjects(scheduleDate);
 		projIterator.toFirst();
@@ -353,6 +356,18 @@ public class CCJobClassMap {
 				addTask(task);
 			}
 		}
+	}
+
+	/** The snapshot time the map was last rebuilt for (see rebuild). */
+	private long builtForSnapshot;
+	private boolean built;
+
+	/**
+	 * True when the map no longer matches the sandbox: it was never rebuilt (or was cleared since),
+	 * or the sandbox moved on to another snapshot than the one it was rebuilt for.
+	 */
+	public boolean hasChanged() {
+		return !built || builtForSnapshot != sandbox.snapshotTime;
 	}
 
 	/**

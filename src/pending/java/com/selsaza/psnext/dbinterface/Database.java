@@ -67,7 +67,8 @@ public class Database {
 	private ArrayList warnings = new ArrayList();
 	
 	/**
-	 * Flags describing the database.
+	 * Flags of the connection: the query timeout (seconds) the request header gives
+	 * (DBReqHeader.getTimeout()), which statements on this database use.
 	 */
 	private int flags;
 	

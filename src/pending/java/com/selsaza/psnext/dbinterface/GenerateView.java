@@ -1095,7 +1095,7 @@ public class GenerateView
             // timesheet views can only be calculated for the working version
             if (timesheetViews != null && project.getVersion() == 0)
             {
-                ExtIterator tsi = sbox.getTimesheets().forProject(project, null);
+                ExtIterator tsi = sbox.getTimesheetHash().iteratorForProjectFiltered(project, null);
                 tsi.reset();
                 while (tsi.hasNext())
                 {
@@ -1137,11 +1137,11 @@ public class GenerateView
         {
             sbox.fieldIteratorProvider = new FieldIteratorProvider(sbox, 128L);
             sbox.fieldIteratorProvider.setCurrent(rsrc.getFieldDataProviderId(), (Object) rsrc);
-            PlainDate date = rsrc.getAvailability().getStartDate();
+            PlainDate date = rsrc.getPerson().getStartDate();
             long start = date == null ? -1 : date.getTimeInMillis();
             sbox.getGlobal().setTriggerStart(start);
 
-            date = rsrc.getAvailability().getFinishDate();
+            date = rsrc.getPerson().getEndDate();
             long end = date == null ? -1 : date.getTimeInMillis();
             sbox.getGlobal().setTriggerFinish(end);
 
@@ -1166,7 +1166,7 @@ public class GenerateView
             // get the timesheet views (actuals) if they are present.
             if (timesheetViews != null)
             {
-                ExtIterator tsi = sbox.getTimesheets().forResource(rsrc, (String) null);
+                ExtIterator tsi = sbox.getTimesheetHash().iteratorForResourceFiltered(rsrc, (String) null);
                 tsi.reset();
                 while (tsi.hasNext())
                 {
@@ -1834,9 +1834,9 @@ public class GenerateView
             else
             {
                 PlainDate date = new PlainDate();
-                TimeScale.defaultRange.floor(date);
+                TimeScale.day.floor(date);
                 sbox.getGlobal().setTriggerStart(date.getMillis());
-                TimeScale.defaultRange.ceiling(date);
+                TimeScale.day.ceil(date);
                 sbox.getGlobal().setTriggerFinish(date.getMillis());
             }
             fillViewLists(sbox, header, session, params, views, viewDatabases, vlog, token, true);
@@ -1963,7 +1963,7 @@ public class GenerateView
                             }
                             if (timesheetViews != null)
                             {
-                                ExtIterator tsi = sbox.getTimesheets().forResource(rsrc, (String) null);
+                                ExtIterator tsi = sbox.getTimesheetHash().iteratorForResourceFiltered(rsrc, (String) null);
                                 tsi.reset();
                                 while (tsi.hasNext())
                                 {
@@ -2055,7 +2055,7 @@ public class GenerateView
                 if (otherViews != null)
                 {
                     int count = 0;
-                    ExtIterator pi = sbox.getExtraProviders().providers();
+                    ExtIterator pi = sbox.getPortfolioFolders().getSubtreeIterator();
                     pi.reset();
                     while (pi.hasNext())
                     {
@@ -2331,7 +2331,7 @@ public class GenerateView
                             }
                             if (timesheetViews != null && project.getVersion() == 0)
                             {
-                                ExtIterator tsi = sbox.getTimesheets().forProject(project, null);
+                                ExtIterator tsi = sbox.getTimesheetHash().iteratorForProjectFiltered(project, null);
                                 tsi.reset();
                                 while (tsi.hasNext())
                                 {

@@ -549,7 +549,7 @@ public class GenerateViewDlg extends ExtJDialog
                 model.addElement(TimeScale.forOrdinalOrNone(ordinal));
 
             // Add custom time scales.
-            final ExtIterator customScales = sandbox.getTimeScaleSettings().getCustomScales();
+            final ExtIterator customScales = sandbox.getCustomTimeScales().extIterator();
             customScales.reset();
             while (customScales.hasNext())
             {
@@ -846,7 +846,7 @@ public class GenerateViewDlg extends ExtJDialog
                     long startInt = Long.MIN_VALUE;
                     try
                     {
-                        FieldData data = params.startDate.getData(sandbox, sandbox.getExpressionContext(), null);
+                        FieldData data = params.startDate.getData(sandbox, sandbox.getGlobal(), null);
                         if (data instanceof FieldDateData)
                             startInt  = ((FieldDateData) data).getLongValue();
                     }
@@ -860,7 +860,7 @@ public class GenerateViewDlg extends ExtJDialog
 
                     try
                     {
-                        FieldData data = params.endDate.getData(sandbox, sandbox.getExpressionContext(), null);
+                        FieldData data = params.endDate.getData(sandbox, sandbox.getGlobal(), null);
                         if (data instanceof FieldDateData)
                             endInt = ((FieldDateData) data).getLongValue();
                     }

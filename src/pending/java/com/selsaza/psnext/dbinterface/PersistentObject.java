@@ -5051,7 +5051,7 @@ public abstract class PersistentObject implements Serializable
 
     	if (sandbox instanceof Sandbox && attachField != null)
     	{
-    		clientFields = ((Sandbox)sandbox).getApi(attachField.getProviderId()).getExtraFields(attachField);
+    		clientFields = ((Sandbox)sandbox).getFieldListProvider(attachField.getProviderId()).getFieldsReferencing(attachField);
     	}
     	return clientFields;
     }

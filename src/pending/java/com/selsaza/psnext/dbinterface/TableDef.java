@@ -1753,15 +1753,15 @@ public abstract class TableDef implements Serializable {
                 for (int f = 0; f < 4; f++) // there are 4 fields
                 {
                     final String fn = dataTypes[t] + java.lang.Integer.toString(f + 1);
-                    if ((null != prjTblCols) && !sSandbox.getProductFields(1).isMapped(fn))
+                    if ((null != prjTblCols) && !sSandbox.getFieldListProvider(1).hasFieldNamed(fn))
                         if (prjTblCols.containsKey(fn.toLowerCase())) {
                             dropCols.add(new ColDef(ProjectTableDef.tableName(), fn, fn));
                         }
-                    if ((null != tskTblCols) && !sSandbox.getProductFields(2).isMapped(fn))
+                    if ((null != tskTblCols) && !sSandbox.getFieldListProvider(2).hasFieldNamed(fn))
                         if (tskTblCols.containsKey(fn.toLowerCase())) {
                             dropCols.add(new ColDef(TaskTableDef.tableName(), fn, fn));
                         }
-                    if ((null != tsTblCols) && !sSandbox.getProductFields(2).isMapped(fn))
+                    if ((null != tsTblCols) && !sSandbox.getFieldListProvider(2).hasFieldNamed(fn))
                         if (tsTblCols.containsKey(fn.toLowerCase())) {
                             dropCols.add(new ColDef(TimesheetTableDef.tableName(), fn, fn));
                         }

@@ -127,7 +127,7 @@ public class TableIndexProcessor {
 				else {
 					if (viewDefsList == null)
 						viewDefsList = getViewDefinitionList(db);
-					ViewDefinition vdef = viewDefsList.findByTableName(tableName);
+					ViewDefinition vdef = findByTableName(viewDefsList, tableName);
 					if (vdef == null) {
 						throw new ExtException("No ViewDef found for table: " + tableName);
 					}
@@ -236,7 +236,7 @@ public class TableIndexProcessor {
 				else {
 					if (viewDefsList == null)
 						viewDefsList = getViewDefinitionList(db);
-					ViewDefinition vdef = viewDefsList.findByTableName(tableName);
+					ViewDefinition vdef = findByTableName(viewDefsList, tableName);
 					if (vdef == null) {
 						throw new ExtException("No ViewDef found for table: " + tableName);
 					}
@@ -258,6 +258,16 @@ public class TableIndexProcessor {
 	}
 
   /** Returns a new PersistentViewDefinitionList loaded from the given database */
+  /** @return the view definition of the list whose table is the given one (names compare without case), or null */
+  private static ViewDefinition findByTableName(Sandbox.PersistentViewDefinitionList list, String tableName) {
+  	for (Iterator it = list.getDefinitions().iterator(); it.hasNext();) {
+  		Object item = it.next();
+  		if (item instanceof ViewDefinition && tableName.equalsIgnoreCase(((ViewDefinition) item).getTableName()))
+  			return (ViewDefinition) item;
+  	}
+  	return null;
+  }
+
   private static Sandbox.PersistentViewDefinitionList getViewDefinitionList(Database db) throws ExtException {
   	Sandbox.PersistentViewDefinitionList def = new Sandbox.PersistentViewDefinitionList();
   	def.load(db);

@@ -232,7 +232,7 @@ public class ViewColumn extends DefaultField implements java.io.Externalizable, 
 		output.writeObject(this.slot);
 		output.writeObject(this.sourceField);
 		output.writeBoolean(this.enabled);
-		if(this.getPickType() == 2){
+		if(this.getDataType() == 2){
 		   output.writeObject(this.valuesHelper != null ? this.valuesHelper.getPickList() : null);
 		}
 		output.writeObject(this.description);
@@ -289,7 +289,7 @@ public class ViewColumn extends DefaultField implements java.io.Externalizable, 
 		}
 		// Must match writeExternal, which writes the pick list only when the pick type is 2;
 		// reading it for any other type would shift every later object in the stream.
-		if (this.getPickType() == 2) {
+		if (this.getDataType() == 2) {
 			this.initValuesHelper();
 			if (version < -102L) {
 				this.valuesHelper.setPickList((BasicPickList) input.readObject());
@@ -315,7 +315,7 @@ public class ViewColumn extends DefaultField implements java.io.Externalizable, 
 	/** Creates the pick list helper matching the given pick list flags. */
 	public void createValuesHelper(FieldData fd, int flags)
    {
-	   if (this.getPickType() == 2) 
+	   if (this.getDataType() == 2) 
       {
 		   // Rebuilds only when there is no helper yet or the masked pick flags differ; otherwise
 		   // the existing helper and its pick list are kept.

@@ -2320,6 +2320,48 @@ public class ViewDefinition
         }
     }
 
+    /**
+     * Points the fields of this definition (view fields, their source fields and the other fields)
+     * at the new ids of views whose ids changed on a configuration import (idRemap: old id -> new
+     * id), this view's own id included. The definition is added to remapped when any of its fields
+     * referred to a remapped view.
+     */
+    public void remap(java.util.Map idRemap, com.selsaza.psnext.util.IdentityHashSet remapped) {
+        boolean changed = false;
+        for (Iterator entries = idRemap.entrySet().iterator(); entries.hasNext();) {
+            java.util.Map.Entry entry = (java.util.Map.Entry) entries.next();
+            int oldId = ((Number) entry.getKey()).intValue();
+            int newId = ((Number) entry.getValue()).intValue();
+            List[] lists = { viewFields, otherFields };
+            for (int l = 0; l < lists.length; l++) {
+                if (lists[l] == null) {
+                    continue;
+                }
+                for (Iterator it = lists[l].iterator(); it.hasNext();) {
+                    Object item = it.next();
+                    if (!(item instanceof Field)) {
+                        continue;
+                    }
+                    Field field = (Field) item;
+                    if (field.getProviderId() == oldId) {
+                        changed = true;
+                    }
+                    field.remapProvider(oldId, newId);
+                    if (field instanceof ViewField && ((ViewField) field).getField() != null) {
+                        Field source = ((ViewField) field).getField();
+                        if (source.getProviderId() == oldId) {
+                            changed = true;
+                        }
+                        source.remapProvider(oldId, newId);
+                    }
+                }
+            }
+        }
+        if (changed && remapped != null) {
+            remapped.add(this);
+        }
+    }
+
     // Links the view field to the given field list (the view fields when null) and the other fields.
     public void addFieldWithDependents(ViewField field, List list) {
         if (list == null) {

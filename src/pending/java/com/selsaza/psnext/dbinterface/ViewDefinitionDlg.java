@@ -2064,8 +2064,8 @@ public class ViewDefinitionDlg
         // This runs before sandbox is set below, so dateData is built with a null sandbox.
         dateData = new FieldDateData(sandbox);
         dateData.setFormat(dateFormat);
-        setHorizontalMargin(2);
-        setVerticalMargin(0);
+        setCellPaddingX(2);
+        setCellPaddingY(0);
         sandbox = Util.getSandbox();
         if (providerEditor == null)
         {
@@ -2596,6 +2596,20 @@ public class ViewDefinitionDlg
         
         return field.resetFromField(viewDefinition, viewFields, final_field,
             final_fd);
+      }
+
+      /**
+       * Clears a cell: only the comment of an editable row can be emptied; the other columns
+       * always hold a value.
+       */
+      @Override
+      public boolean clear(int row, int col)
+      {
+        if (row < viewFields.size() && row > -1 && mapColumn(col) == 8 && isCellEditable(row, col))
+        {
+          return setCellValue("", row, col);
+        }
+        return false;
       }
 
       /**

@@ -518,6 +518,22 @@ public class Port
             vessel.selectCargo(cargo);
     }
 
+    /**
+     * Lays the docked cargos out again; with a component, then shows the cargo holding it.
+     */
+    public void arrangeComponents(Component component)
+    {
+        invalidate();
+        validate();
+        if (component != null)
+        {
+            Cargo cargo = findCargoByComponent(component);
+            if (cargo != null)
+                showCargo(cargo);
+        }
+        repaint();
+    }
+
     public boolean closeAll()
     {
         // close all but let's keep track of the return values

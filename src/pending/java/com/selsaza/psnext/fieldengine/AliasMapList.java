@@ -648,9 +648,9 @@ public class AliasMapList extends EditableNamedItemList {
             if (theMap.kind < AliasMap.CUSTOM) {
                 MessageDialog.showMessage(resourceBundle, "CannotDeleteMsg", new Object[]{theMap});
             } else {
-                // Confirmation is asked only when the map has entries or its kind is in use. Any
+                // Confirmation is asked only when the map has entries or a pick list has values of its kind. Any
                 // choice other than 0 cancels and returns -1.
-                if (!theMap.isEmpty() || sandbox.getAliasUsage().isUsed(theMap.kind)) {
+                if (!theMap.isEmpty() || sandbox.getPickLists().isListUsed(theMap.kind)) {
                     int choice = MessageDialog.showConfirm(
                             resourceBundle, "DeleteConfirmMsg", new Object[]{theMap, new Integer(theMap.size())});
                     if (choice != 0) {
@@ -662,8 +662,8 @@ public class AliasMapList extends EditableNamedItemList {
                 if (theMap.isPreferred) {
                     setPreferredAlias(getGlobalAlias());
                 }
-                // Usage records for the removed kind are dropped as well.
-                sandbox.getAliasUsage().removeKind(theMap.kind);
+                // The pick lists drop their values for the removed kind as well.
+                sandbox.getPickLists().deactivateLists(theMap.kind);
                 return 0;
             }
         }
@@ -1149,6 +1149,29 @@ public class AliasMapList extends EditableNamedItemList {
             if ( retval instanceof AliasEntry)
                 return ((AliasEntry)retval).text;
             return null;
+        }
+
+        /**
+         * Finds another field of the same provider whose alias text in this map is the given text.
+         *
+         * @return that field's id, or -1 when no other field of the provider uses the text
+         */
+        public int findFieldTypeForText(Field field, String text) {
+            if (text == null) {
+                return -1;
+            }
+            for (Iterator it = entrySet().iterator(); it.hasNext();) {
+                Map.Entry entry = (Map.Entry) it.next();
+                if (!(entry.getKey() instanceof FieldKey)) {
+                    continue;
+                }
+                FieldKey key = (FieldKey) entry.getKey();
+                if (key.providerId == field.getProviderId() && key.fieldId != field.getFieldId()
+                        && text.equals(textOf(entry))) {
+                    return key.fieldId;
+                }
+            }
+            return -1;
         }
 
         /**

@@ -337,6 +337,12 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
         return colDef;
     }
 
+    /** The field's data when its values are stored in a database column (see {@link Field#getSqlData()}). */
+    @Override
+    public FieldData getSqlData() {
+        return colDef != null ? getFieldData() : null;
+    }
+
     /** Whether the field's values form a hierarchy (organizations, category trees). */
     public boolean isHierarchical() {
         return false;
@@ -917,7 +923,7 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
             if (id > 100000000) {
                 id = id - 100000000;
             }
-            setCaption(Util.encodeNumber(Client.getInstance().getSession().getServerDate().getTime(),
+            setCaption(Util.encodeNumber(Util.getCurrentTime(),
                     getProviderId())
                     + objectCode + Util.encodeNumber(id, 62));
         }

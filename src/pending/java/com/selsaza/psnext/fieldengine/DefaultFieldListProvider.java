@@ -253,6 +253,19 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	    return fieldList.extendedIterator();
 	}
 
+	/** The fields as a new list; with savedOnly, only those saved in a column of this provider's table (their ColDef set). */
+	public List getFields(boolean savedOnly)
+	{
+		List fields = new java.util.ArrayList();
+		for (Iterator it = fieldList.iterator(); it.hasNext();)
+		{
+			Object f = it.next();
+			if (!savedOnly || (f instanceof DefaultField && ((DefaultField) f).getColDef() != null))
+				fields.add(f);
+		}
+		return fields;
+	}
+
 	@Override
 	public ExtIterator getFieldsOfType(int flags)
 	{

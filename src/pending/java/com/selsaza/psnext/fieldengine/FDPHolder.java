@@ -176,7 +176,7 @@ public abstract class FDPHolder implements FieldDataProviderProvider, FieldDataP
 			proj = sandbox.findProject(projectId, version);
 			if (proj != null) {
 				if (sandbox.connection != null) {
-					proj.openFull(sandbox.connection.location);
+					proj.openFull(sandbox.connection);
 				} else {
 					proj.openFullAnywhere();
 				}
@@ -875,7 +875,7 @@ public abstract class FDPHolder implements FieldDataProviderProvider, FieldDataP
 
 		/** implemented for FieldDataProviderProvider interface */
 		public FieldDataProvider getFieldDataProvider() {
-			ExtIterator it = sandbox.getMyTaskHash().getInputs(resourceId);
+			ExtIterator it = sandbox.getTasksheetTaskHash().iterateByTaskId(resourceId);
 			for (it.reset(); it.hasNext();) {
 				MyTaskInputs mti = (MyTaskInputs) it.current();
 
@@ -930,7 +930,7 @@ public abstract class FDPHolder implements FieldDataProviderProvider, FieldDataP
 
 		/** implemented for FieldDataProviderProvider interface */
 		public FieldDataProvider getFieldDataProvider() {
-			ExtIterator it = sandbox.getMyAssignmentHash().getInputs(resourceId);
+			ExtIterator it = sandbox.getTasksheetAssignmentHash().iterateByTaskId(resourceId);
 			for (it.reset(); it.hasNext();) {
 				MyAssignmentInputs mai = (MyAssignmentInputs) it.current();
 

@@ -772,6 +772,14 @@ public abstract class Field
 		return data;
 	}
 
+	/**
+	 * The data whose SQL type a filter compares when it is run as SQL: the field's data when its
+	 * values are stored in a database column; a field without a column has none (null).
+	 */
+	public FieldData getSqlData() {
+		return null;
+	}
+
 	/** True when the kind of data the field holds can be edited. */
 	public boolean isEditable() {
 		return data != null && data.isEditable();

@@ -296,7 +296,7 @@ public class FieldFiscalScaleData extends FieldStringData {
     public String format2(FieldFormat format) {
         if (fiscalScale != null) {
             if (fiscalScale.getInternalId() < 0) {
-                return "\"" + fiscalScale.getDescriptor().getLabel() + "\"";
+                return "\"" + fiscalScale.getUnitList().getLabel() + "\"";
             } else {
                 return fiscalScale.getName();
             }

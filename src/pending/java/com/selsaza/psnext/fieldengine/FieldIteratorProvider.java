@@ -112,6 +112,11 @@ public class FieldIteratorProvider implements FDPContextProvider {
 
         public boolean acceptsType(int i);
 
+        /** Whether the filter applies to the loop item at this index; by default to none. */
+        public default boolean acceptsIndex(int index) {
+            return false;
+        }
+
         public boolean hasFilterValues();
 
         public boolean acceptsObject(Object obj);
@@ -1656,7 +1661,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         // at all. With no projects, hs stays empty and the plain empty iterator is
                         // kept.
                         if (result.hasNext()) {
-                            sandbox.getTimesheetHash().collectProjectIds(currentResource().getKey(), hs);
+                            sandbox.getTimesheetHash().collectResourceIds(currentResource().getKey(), hs);
                             result = new CriteriaExtIterator(result, new ProjectIDCriteria(hs));
                         }
 
@@ -2195,7 +2200,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         else if (getResource() != null)
                             result = getResource().getSkills().extIterator();
                         else if (currentTimesheet() != null) {
-                            result = currentTimesheet().getResource(sandbox).getSkills().extIterator();
+                            result = currentTimesheet().getResource().getSkills().extIterator();
                         } else
                             result = applyFilter(sandbox.getSkillRoot().descendants(), fifp, 9);
                     }
@@ -2213,7 +2218,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                 else if (currentResource() != null)
                     result = singletonIterator(getSandbox().getUserHash().findUser(currentResource().getUserId()));
                 else if (currentTimesheet() != null)
-                    result = singletonIterator(getSandbox().getUserHash().findUser(currentTimesheet().getResource(sandbox).getUserId()));
+                    result = singletonIterator(getSandbox().getUserHash().findUser(currentTimesheet().getResource().getUserId()));
                 else if (currentTaskInputs() != null)
                     result = singletonIterator(getSandbox().getUserHash().findUser(currentTaskInputs().rowId));
                 else if (currentAssignmentInputs() != null)
@@ -2899,8 +2904,8 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         @Override
                         public ExtIterator getIterator(Object object ) {
                             if (object instanceof FieldDataProvider) {
-                                return new CollectionExtIterator(sandbox.getFolderItemHash()
-                                        .itemsForProject(((FieldDataProvider) object).getInternalId()));
+                                return new CollectionExtIterator(sandbox.getRankingData()
+                                        .getObjectsByCriteria(((FieldDataProvider) object).getInternalId()));
                             }
                             return null;
                         }
@@ -2947,8 +2952,8 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         @Override
                         public ExtIterator getIterator(Object object ) {
                             if (object instanceof FieldDataProvider) {
-                                return new CollectionExtIterator(sandbox.getFolderItemHash()
-                                        .itemsForOwner(((FieldDataProvider) object).getInternalId()));
+                                return new CollectionExtIterator(sandbox.getRankingData()
+                                        .getObjectsByPortfolio(((FieldDataProvider) object).getInternalId()));
                             }
                             return null;
                         }
@@ -2961,11 +2966,11 @@ public class FieldIteratorProvider implements FDPContextProvider {
                 }
 
                 if (getCurrent(19) != null) {
-                    result = new CollectionExtIterator(sandbox.getFolderItemHash().itemsInFolder(getCurrent(19).getInternalId()));
+                    result = new CollectionExtIterator(sandbox.getRankingData().getObjectsByPortfolio(getCurrent(19).getInternalId()));
                     break;
                 }
                 // This returns all folder items without the final start call.
-                return new CollectionExtIterator(sandbox.getFolderItemHash().allItems());
+                return new CollectionExtIterator(sandbox.getRankingData().getAllRankingObjects());
             }
 
             case 29: {
@@ -3449,7 +3454,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
       case 1: return ((Task)source).getProject();
       case 16: {
         // Only the first input of the task is used, even when the cache holds several.
-        ExtIterator iterator = sandbox.getMyTaskCache().getInputs((Task)source);
+        ExtIterator iterator = sandbox.getTasksheetTaskHash().iterateByTask((Task)source);
         if (iterator != null) {
           iterator.reset();
           if (iterator.hasNext()) {
@@ -3481,8 +3486,8 @@ public class FieldIteratorProvider implements FDPContextProvider {
       // Assumes an assignment of category 5 is always a LaborAssignment; another subtype would
       // throw ClassCastException here.
       case 8: return ((LaborAssignment)source).getJobClassification();
-      case 14: return sandbox.getTimesheetCache().find((Assignment)source);
-      case 18: return sandbox.getMyAssignmentCache().find((Assignment)source);
+      case 14: return sandbox.getTimesheetHash().findObjectForAssignment((Assignment)source);
+      case 18: return sandbox.getTasksheetAssignmentHash().findByAssignment((Assignment)source);
       case 19: return ((Assignment)source).getProject().getPortfolioFolder();
       }
       break;
@@ -3540,7 +3545,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
       case 1: return ((TimesheetObject)source).getProject();
       case 2: return ((TimesheetObject)source).getTask();
       case 5: return ((TimesheetObject)source).getAssignment();
-      case 6: return ((TimesheetObject)source).getResource(sandbox);
+      case 6: return ((TimesheetObject)source).getResource();
       case 7: return ((TimesheetObject)source).getOrganization();
       case 8: return ((TimesheetObject)source).getJobClassification();
       case 10: { 
@@ -3960,7 +3965,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
             switch (id)
             {
                case 6:
-                  return currentUser().getResource(sandbox);
+                  return currentUser().getLaborResource(sandbox);
                case 7:
                   return currentUser().getOrganization();
                case 8:
@@ -4022,7 +4027,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                case 5:
                   return currentTimesheet().getAssignment();
                case 6:
-                  return currentTimesheet().getResource(sandbox);
+                  return currentTimesheet().getResource();
                case 7:
                   return currentTimesheet().getOrganization();
                case 8:
@@ -4081,7 +4086,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                case 5:
                   return currentAssignmentInputs().findAssignment(sandbox);
                case 6:
-                  return currentAssignmentInputs().getResource(sandbox);
+                  return currentAssignmentInputs().getLaborResource(sandbox);
                case 10:
                   return sandbox.getUserDirectory().findUser(currentAssignmentInputs().rowId);
                case 19:
@@ -5374,9 +5379,9 @@ public class FieldIteratorProvider implements FDPContextProvider {
         if (iteratorResourceId == Long.MAX_VALUE) {
             String key = bagProvider.getKeyString(3);
             if (!lookFirst)
-                resource = getSandbox().getResourceManager().findByKey(key);
+                resource = getSandbox().getResourceManager().getByName(key);
             if (resource == null)
-                resource = getSandbox().getResourceArchive().findByKey(key);
+                resource = getSandbox().getResourceArchive().getByName(key);
             else resource.getInternalID();
         } else {
             resource = getSandbox().getResourceManager().findById(iteratorResourceId);
@@ -5706,7 +5711,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
 			if (values != null) {
 				// Unlike organization and job classification, a portfolio folder has no resource
 				// fallback; it must be in the set.
-				if (!values.contains(getSandbox().getPortfolioManager().getFolder(portfolioId))) {
+				if (!values.contains(getSandbox().getFolder(portfolioId))) {
 					return false;
 				}
 			}
@@ -7896,7 +7901,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                 // not tested for null.
                 return getResource().getSkills().contains(object);
             } else if (timesheetOf(FieldIteratorProvider.this) != null) {
-                return timesheetOf(FieldIteratorProvider.this).getResource(FieldIteratorProvider.this.getSandbox()).getSkills().contains(object);
+                return timesheetOf(FieldIteratorProvider.this).getResource().getSkills().contains(object);
             } else {
                 return true;
             }

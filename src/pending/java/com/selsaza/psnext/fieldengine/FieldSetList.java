@@ -454,7 +454,7 @@ public class FieldSetList extends EditableNamedItemList
 								f.getFlags(), f.getFieldName(),
 								f.getDataType(), f.getRangeKind());
 						}
-						df.setSettings(f.getSettings());
+						df.copyOptions(f);
 						cache.put(df, df);
 					}
 				}

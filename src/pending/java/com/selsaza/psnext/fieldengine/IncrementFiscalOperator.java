@@ -67,7 +67,7 @@ public class IncrementFiscalOperator extends FieldDataOperator {
 		//3rd param
 		i = evaluateField(sandbox, (Field) operands.get(2), provider,
 				slot, iter, null, useLocalTime);
-		((FieldFiscalScaleData) i).getFiscalScale().addPeriods(timeStamp, inc);
+		((FieldFiscalScaleData) i).getFiscalScale().advanceDate(timeStamp, inc);
 
 		// Unlike the plain date increment, the local-calendar flag of the input is not carried
 		// over here.

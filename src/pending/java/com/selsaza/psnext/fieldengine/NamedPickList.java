@@ -116,7 +116,7 @@ public class NamedPickList extends LinkedNodeList
         // An active map's attribute index is its position among active maps only, so inactive maps
         // do not leave gaps. For example, maps A(inactive), B, C use indices 0 and 1.
         for (AliasMapList.AliasMap map: (Iterable<AliasMapList.AliasMap>) sandbox.getAliasMaps()) {
-            if (map.isActive()) {
+            if (map.isBuiltIn()) {
                 maps.add(map);
 
                 String[] values = getValues(map.kind);

@@ -59,7 +59,7 @@ public class PickListCollection extends EditableNamedItemList  {
         // both collections.
         for (iter.reset(); iter.hasNext();) {
             BasicPickList aList = (BasicPickList) iter.next();
-            if (aList.isEditable()) {
+            if (aList instanceof NamedPickList) {
                 insertSorted((NamedItem)((NamedPickList)aList).clone());
             } else {
                 insertSorted(aList);
@@ -87,7 +87,8 @@ public class PickListCollection extends EditableNamedItemList  {
         for (iter.reset(); iter.hasNext();) {
             Object foo = iter.next();
             if (foo instanceof HierarchicalCategoryPickList) {
-                ((HierarchicalCategoryPickList) foo).setSandbox(tree);
+                HierarchicalCategoryPickList categoryList = (HierarchicalCategoryPickList) foo;
+                categoryList.category = tree.getCategory(categoryList.providerIndex);
                 foundOne = true;
             }
         }
@@ -233,7 +234,7 @@ public class PickListCollection extends EditableNamedItemList  {
         } else if (removeAfter) {
             // category lists are only shown, not edited
             CategoryTreeBrowseDialog dialog = new CategoryTreeBrowseDialog(false, false,
-                    ((HierarchicalCategoryPickList)item).getCategoryTree(), new LinkedNodeList(),
+                    ((HierarchicalCategoryPickList)item).asTree(), new LinkedNodeList(),
                     MessageFormat.format(pickListMessages.getString("_0_List"), item.getName()),
                     0);
             dialog.setEnabled(false);

@@ -15,9 +15,17 @@ public interface ReferenceInterface {
 	public ExtIterator getIterator(FieldSandbox sandbox);
 	
 	/**
-	 * Marker subinterfaces; they add no methods.
+	 * A reference whose candidates carry relationships of their own; Mutable is a marker for one
+	 * that may also be changed.
 	 */
 	public interface WithRelationships extends ReferenceInterface {		
+	/**
+	 * Starts a fresh relationship list for this reference in the sandbox.
+	 *
+	 * @return the reference itself
+	 */
+	public Object newRelationships(FieldSandbox sandbox);
+
 	public interface Mutable extends WithRelationships {};
 	};
 	

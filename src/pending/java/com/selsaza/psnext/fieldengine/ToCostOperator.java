@@ -77,7 +77,7 @@ public class ToCostOperator extends CastOperator {
     // An unknown currency code, including an empty one, falls back to the sandbox default
     // currency.
     if (((Sandbox) sandbox).getCostFormat(currencyCode, "") == null) {
-      currencyCode = ((Sandbox) sandbox).getDefaultCurrency().code;
+      currencyCode = ((Sandbox) sandbox).getDefaultCostFormat().currencyCode;
     }
     Field duration = (Field) fields.get(0);
 

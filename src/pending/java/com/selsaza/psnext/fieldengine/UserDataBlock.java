@@ -291,6 +291,18 @@ public class UserDataBlock implements java.io.Externalizable {
 		}
 	}
 	
+	/**
+	 * Saves this block with the user that carries it (the user's record is written through the
+	 * user processor, as User.saveMe does). A failure is reported in the client, not thrown.
+	 */
+	public void save(com.selsaza.psnext.client.Client client, com.selsaza.psnext.framework.User user) {
+		try {
+			user.saveMe(false);
+		} catch (Throwable t) {
+			com.selsaza.psnext.util.ErrorProcessing.reportWithContext(t, "Saving the user data of " + user.getDescription());
+		}
+	}
+
 	public Object clone() {
 		return new UserDataBlock(this);
 	}

@@ -64,6 +64,9 @@ public class ViewField
 	/** Data kept with the view field beside its column; a copy of the field shares it. */
 	public Object auxiliaryData;
 
+	/** Set on a column the view definition adds itself (such as the user data block column): it is not a user column. */
+	public boolean builtIn;
+
 	public ViewField()
 	{
 	}
@@ -107,6 +110,7 @@ public class ViewField
 		if (sourceField != null && sourceField.getFieldId() < 0)
 			sourceField = (Field)sourceField.clone();
 		slot = clone.getSlot();
+		builtIn = clone.builtIn;
 		if (clone.getColumnDefinition() != null)
 		{
 			colDef = new ColDef(clone.getColumnDefinition()); // copy the object
@@ -194,7 +198,7 @@ public class ViewField
 	{
 		// Ids of 100 or more, or -1, count as user columns unless one of the flags in the mask is
 		// set.
-		return (getFieldId() >= 100 ||
+		return !builtIn && (getFieldId() >= 100 ||
 			getFieldId() == -1) &&
 			!hasFlags(402653184);
 	}
@@ -1249,7 +1253,7 @@ public class ViewField
 		public String maskLabel(FieldDataProvider context, int currentPosition, int totalIndentWidth)
 		{
 			BasicHierarchicalCategory cat = getCategory(null, context);
-			return cat != null ? cat.maskLabel(currentPosition, totalIndentWidth) : ""; //$NON-NLS-1$
+			return cat != null ? cat.substring(currentPosition, totalIndentWidth) : ""; //$NON-NLS-1$
 		}
 
 		@Override

@@ -141,7 +141,7 @@ public class WorkspaceFieldListProvider extends SampleFieldListProvider
 	String fullName = "";
 	if (dataProvider instanceof Workspace) {
 	  Workspace workspace = (Workspace)dataProvider;
-	  fullName = Client.getCategoryLabel(workspace.getCategory());
+	  fullName = Client.getTabTitle(workspace.getTabId());
 	}
 
 	return new FieldStringData(sandBox, fullName);
@@ -373,7 +373,7 @@ public class WorkspaceFieldListProvider extends SampleFieldListProvider
         public WorkspaceLinkCellEditor(FieldCellEditorContainer container,  Icon image, boolean showIcon){
           super( image);
           this.container = container;
-          addActionListener( new WorkspaceLinkAction());
+          addActionListener2( new WorkspaceLinkAction());
           getButton().initAppearance();
         }
 
@@ -404,7 +404,7 @@ public class WorkspaceFieldListProvider extends SampleFieldListProvider
           public void actionPerformed( ActionEvent e) {
             FieldDataProvider dataProvider = WorkspaceLinkCellEditor.this.container.getFieldDataProvider();
             if( dataProvider instanceof Workspace){
-              LayoutActionItem.Helper.openWorkspace((Workspace) dataProvider);
+              LayoutActionItem.Helper.getComponent((Workspace) dataProvider);
               // Editing is cancelled and started again after opening, which leaves the button
               // ready for the next press.
               fireEditingCancelled();

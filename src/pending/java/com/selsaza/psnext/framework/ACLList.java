@@ -228,11 +228,9 @@ public class ACLList extends NamedItemList implements Externalizable
                 tempAcls.addLast(acl);
             }
         }
-        // The list is cleared and refilled from the temporary copy; the index is rebuilt only
-        // after that.
+        // The list is cleared and refilled from the temporary copy (lookups by bundle key scan the list).
         clear();
         addAll(tempAcls);
-        reindex();
     }
 
     /**

@@ -316,6 +316,31 @@ public class AccessItem extends BaseAccessItem implements Externalizable, Cloner
     }
 
     /**
+     * Sets the access flags from their letter form: each letter of access found at position i of the
+     * template (e.g. "RWCOBP1234MKE5678") sets access bit i; the other bits are cleared.
+     */
+    public void setAccess(String template, String access) {
+	long f = 0;
+	if (template != null && access != null)
+	    for (int i = 0; i < access.length(); i++) {
+		int bit = template.indexOf(access.charAt(i));
+		if (bit >= 0)
+		    f = setBit(f, bit);
+	    }
+	setFlags(f);
+    }
+
+    /** The letter form of the access flags: the template letters whose bits are set, in template order. */
+    public String getAccessString(String template) {
+	StringBuilder sb = new StringBuilder();
+	if (template != null)
+	    for (int i = 0; i < template.length(); i++)
+		if (isFlagSet(i))
+		    sb.append(template.charAt(i));
+	return sb.toString();
+    }
+
+    /**
      * Get the name (full name) of the person represented by this access item
      * @return The full name of the user or organization
      */
@@ -690,7 +715,7 @@ public class AccessItem extends BaseAccessItem implements Externalizable, Cloner
 
 	    if ( name == null || name.length() == 0 || force ) {
 		if ( getType() == 3 || getType() == 5 ) {
-		    BasicUser user = sandbox.getUsers().getUserById( getAccessId() );
+		    BasicUser user = sandbox.getUserList().getUserById( getAccessId() );
 		    if ( user == null ) {
 			// The cast assumes the sandbox is a Sandbox.
 			if ((( Sandbox )sandbox).allowsMissingUsers()) {

@@ -1545,9 +1545,9 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 
 					// Warns when the current user would not keep Write or WriteACL under this
 					// default. The user can still save it by confirming.
-					if (acm.hasAccess(Client.getCurrentUser(), this.accessList,
+					if (acm.hasUserAccess(Client.getCurrentUser(), this.accessList,
 							"Write") == false
-							|| acm.hasAccess(Client.getCurrentUser(), this.accessList,
+							|| acm.hasUserAccess(Client.getCurrentUser(), this.accessList,
 									"WriteACL") == false) {
 						if (MessageDialog.askConfirm(resourceBundle,
 								"No_Access_For_Cur_User") != 0) {
@@ -2154,7 +2154,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 				// but only while solution editing is on and the role comes from a bundle.
 				if (ai instanceof PermRolesSetupItem.RoleItem) {
 					Sandbox sb = Util.getSandbox();
-					if (Client.isSolutionMode() && sb.isFromSolutionBundle(ai)) {
+					if (Client.isSolutionMode() && sb.isSolutionObject(ai)) {
 						SolutionBundle[] bundles = sb.getSolutionBundles(ai,
 								1);
 						StringBuffer buf = new StringBuffer();

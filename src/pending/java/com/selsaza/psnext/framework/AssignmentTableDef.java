@@ -25,6 +25,9 @@ public class AssignmentTableDef extends TableDef {
     public static ColDef remainingEffort;
     public static ColDef closed;
     public static ColDef extendedFields;
+    /** The task's early start and late finish, written with the assignment row (batch e-mail reads them). */
+    public static ColDef EARLY_START;
+    public static ColDef LATE_FINISH;
 
     public static String getTableName10() {
         return "Assignment";
@@ -57,6 +60,8 @@ public class AssignmentTableDef extends TableDef {
         extendedFields =
             addColumnWithLength("ExtendedFields", 2004,
                 133000000, 8);
+        EARLY_START = addColumn("EarlyStart", 93, 0);
+        LATE_FINISH = addColumn("LateFinish", 93, 0);
     }
 
     @Override

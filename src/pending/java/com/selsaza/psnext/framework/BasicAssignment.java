@@ -124,6 +124,11 @@ public class BasicAssignment extends PersistentObject
         return getRemainingEffort() <= 0.0 ? getActualFinish() : null;
     }
 
+    /** True when the assignment is complete (see getCompletedDate). */
+    public boolean isComplete() {
+        return getCompletedDate() != null;
+    }
+
     /** Binds the assignment to the sandbox whose fields and data it is read with. */
     public void attachSandbox(Sandbox sandbox) {
         this.attachedSandbox = sandbox;

@@ -2715,7 +2715,7 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
             HCSlot lastSlot = null;
             for (Iterator slotIter = getSlots().slotIterator(); slotIter.hasNext(); ) {
                 HCSlot slot = (HCSlot) slotIter.next();
-                slot.relink(immutableSb, this);
+                slot.resolveBasicCategory(immutableSb, this);
                 // A slot whose category is null after relinking is merged into the slot before it,
                 // when that one has a category, by extending its end. It then becomes the new last
                 // slot.

@@ -464,6 +464,12 @@ public class BasicUser extends PersistentObject
   {
   }
 
+  /** Sets the sandbox used when the thread has no current one (see getSandbox). */
+  public void attachSandbox(Sandbox sandbox)
+  {
+    safeSandbox = sandbox;
+  }
+
   @Override
   public Sandbox getSandbox()
   {

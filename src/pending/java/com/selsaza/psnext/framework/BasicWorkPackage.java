@@ -133,6 +133,12 @@ public class BasicWorkPackage extends PersistentObject implements Comparable,
 	public long getProjectID() {
 		return projectId;
 	}
+
+	/** A work package's task version is its project's version. */
+	@Override
+	public long getTaskVersion() {
+		return version;
+	}
 	
 
 	/**

@@ -59,7 +59,7 @@ public class CalendarGridCellEditor extends GridCellWithButtonEditor implements 
       selectedDateFormat.forceFourDigitYear();
       Object selectedDate = null;
       if (dataProvider != null && this.container.getField() != null) {
-         selectedDate = this.container.getField().getValue(this.container.getSandbox(), dataProvider, this.container.getSlot(), null, selectedDateFormat);
+         selectedDate = this.container.getField().formatData(this.container.getSandbox(), dataProvider, this.container.getSlot(), null, selectedDateFormat);
       }
 
       // With no provider or field, or a null stored value, the text typed in the editor seeds the
@@ -90,7 +90,7 @@ public class CalendarGridCellEditor extends GridCellWithButtonEditor implements 
                   this.container.getSandbox().getUndoManager().beginEdit("Edit_Field", dataModel != null ? dataModel.getTypeCode() : MasterReport.ReportPanel.mapTypeCode(dataProvider.getFieldDataProviderId()));
                   this.container.getField().putData(this.container.getSandbox(), dataProvider, date, this.container.getSlot(), selectedDateFormat);
                   // read the value back with the editor's display format
-                  this.container.getField().getValue(this.container.getSandbox(), dataProvider, this.container.getSlot(), null, this.getFormat());
+                  this.container.getField().formatData(this.container.getSandbox(), dataProvider, this.container.getSlot(), null, this.getFormat());
                   if (dataModel != null) {
                      dataModel.updateCell(dataProvider, this.container.getGrid().getEditRow(), this.container.getGrid().getEditColumn());
                   }

@@ -122,7 +122,7 @@ public abstract class CargoProviderPort extends Port
      * matched by id first, then by its string as a code with any affinity.
      */
     @Override
-    public Cargo findCargo2(Object key) {
+    public Cargo deserialize(Object key) {
         CargoProvider p = null;
         if (key instanceof CargoFormIdentity) {
             CargoFormIdentity cargoFormIdentity = (CargoFormIdentity) key;

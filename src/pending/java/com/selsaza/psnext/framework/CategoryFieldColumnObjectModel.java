@@ -186,7 +186,7 @@ public interface CategoryFieldColumnObjectModel {
 	            return null;
 	        }
 	        @Override
-	        public boolean trySetExpression(ExpressionField expression) {
+	        public boolean setExpression(ExpressionField expression) {
 	            if (value != null) {
 	                model.setField(value, expression);
 	            }

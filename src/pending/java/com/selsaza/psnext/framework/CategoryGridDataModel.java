@@ -417,7 +417,7 @@ public class CategoryGridDataModel extends FieldGridDataModel implements GridDat
 			BasicHierarchicalCategory cat = (BasicHierarchicalCategory) getProvider(event.row, event.column, false);
 			if (cat != null) {
 				cat.markDirty(false);
-				cat.notifyChanged();
+				cat.markModified();
 			}
 		}
 	}

@@ -87,7 +87,7 @@ public class ColorDrawerRenderer extends JPanel implements ListCellRenderer, Gri
                                               9 * innerWidth / 10,
                                               9 * innerHeight / 10, false);
       } else {
-         drawer.drawBar(g, innerWidth / 10,
+         drawer.draw(g, innerWidth / 10,
                            innerHeight / 10,
                            9 * innerWidth / 10,
                            9 * innerHeight / 10);

@@ -288,7 +288,7 @@ public class ConfigItemDataProvider implements MemoryManagedFieldDataProvider, F
                         subId = ((PermRolesSetupItem.RoleItem) configItem).combinedIds();
                         break;
                     case 145:
-                        subId = (int) ((Workspace) configItem).getWorkspaceType();
+                        subId = (int) ((Workspace) configItem).getTabId();
                         break;
                 }
 

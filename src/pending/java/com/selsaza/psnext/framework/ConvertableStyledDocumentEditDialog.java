@@ -41,7 +41,7 @@ public class ConvertableStyledDocumentEditDialog extends OkCancelHelpDialog
 
 		this.document = document;
 		this.editable = editable;
-		initDialog(canUseImages, false);
+		buildDialog(canUseImages, false);
 
 		int initialDialogWidth = getWidth();
 		int initialDialogHeight = getHeight();

@@ -239,7 +239,7 @@ public class CorporatePreferenceSet implements DistinctCopyNeedsNegativeOneInter
       // When a workspace holds the resolved layout item, the workspace replaces the item in the
       // list.
       if ( item instanceof LayoutItem ) { // prefer the workspace of a layout item, if there is one
-        Workspace w = sandbox.getWorkspaces().findForLayoutItem(item);
+        Workspace w = sandbox.getWorkspaces().findWorkspace(item);
         if (w != null) {
           item = w;
         }

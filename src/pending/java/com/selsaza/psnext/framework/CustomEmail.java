@@ -537,7 +537,7 @@ public class CustomEmail implements Externalizable, SolutionItem {
      */
     public static boolean filterMatchesInSlot(Sandbox sandbox, FilterField filter, FieldDataProvider provider, Slot slot) {
         if (filter != null) {
-            FieldData data = filter.evaluate(sandbox, provider, slot);
+            FieldData data = filter.getData(sandbox, provider, slot);
             return (data instanceof FieldBooleanData) && ((FieldBooleanData) data).getValue();
         }
         return true;

@@ -95,7 +95,7 @@ public abstract class DefaultWithPageSetupPreferenceItem extends DefaultPreferen
      */
     public PageSetupPreference getPageSetupPreference() {
         if (pageSetup != null) { // go query client
-            PreferenceItem prefItem = Client.getSessionData().getPreferences().findPreference( pageSetup.getName() );
+            PreferenceItem prefItem = Client.getUserOptions().getPageSetupPreferenceList().findByName( pageSetup.getName() );
             if (prefItem instanceof PageSetupPreference) {
                 pageSetup = (PageSetupPreference) prefItem;
             }

@@ -387,10 +387,10 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 			if ((linkName != null) && (linkName.length() > 0)) {
 				final String compName = this.mapLinkTarget(linkName);
 				Cargo cargo = null;
-				// A null mapping, or openCargo returning null, skips applyLink, yet the pending
+				// A null mapping, or dock returning null, skips applyLink, yet the pending
 				// link is still cleared below so it is never retried.
 				if (compName != null) {
-					cargo = this.mainPanel.openCargo(this.mainPanel.getFocusedCargo(), compName,
+					cargo = this.mainPanel.dock(this.mainPanel.getFocusedCargo(), compName,
 							0);
 				}
 				if ((cargo != null) && (cargo.getComponent() instanceof ComponentPlugin)) {
@@ -953,10 +953,10 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 	 */
 	public LayoutItem buildLayoutItem(String layoutName, boolean captureThumb,
 			boolean allActive) {
-		final CargoLayoutItem item = new CargoLayoutItem(Client.getCurrentUser(),
+		final CargoLayoutItem item = new CargoLayoutItem(Client.getUserOptions(),
 				this.instanceId);
 		item.setName(layoutName);
-		item.setPortData((Port.Data) this.mainPanel.getPortData());
+		item.setPortData((Port.Data) this.mainPanel.createData());
 		item.setEnabled(this.leftStrip.isVisible());
 
 		if (captureThumb) {
@@ -1016,7 +1016,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 		prefList.add(pe);
 
 		// Add actual preference objects here.
-		final ExtIterator itm = this.mainPanel.providerIterator(true);
+		final ExtIterator itm = this.mainPanel.openProviders(true);
 		for (itm.reset(); itm.hasNext();) {
 			final CargoProvider provider = (CargoProvider) itm.next();
 			if (provider instanceof ViewPreferences.IndexProvider) {
@@ -1115,7 +1115,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 				// while restoring is printed and the sync still runs.
 				if (layoutItem.isValid()) {
 					try {
-						this.mainPanel.setPortData(layoutItem.getPortData());
+						this.mainPanel.loadData(layoutItem.getPortData());
 						this.leftStrip.setVisible(layoutItem.isEnabled());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1222,7 +1222,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 		for (final WFFormData formData : node.getForms()) {
 			if (formData.hasFlag(1)) {
 				final Long id = formData.getReportId();
-				if (this.mainPanel.getCargo(id) == null) {
+				if (this.mainPanel.findCargo(id) == null) {
 					final CargoProvider provider = this.mainPanel
 							.findProvider(Long.valueOf(formData.getReportId()));
 					if (provider != null) {
@@ -1364,7 +1364,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 
 		/** Iterates the cargo providers, filtered by the workspace criteria if requested. */
 		@Override
-		public ExtIterator providerIterator(boolean bFilter) {
+		public ExtIterator openProviders(boolean bFilter) {
 			return new CriteriaExtIterator(DockableComponent.this.cargoList, bFilter ? 
 					DockableComponent.this.getCriteria() : null);
 		}
@@ -1467,7 +1467,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 			this.componentId = componentId;
 
 			this.addItemListener(this);
-			this.setResources(
+			this.setBundle(
 					DockableComponent.resourceBundle, "cbViewPreference");
 
 			this.setHelpId("tbactionViewPreference");

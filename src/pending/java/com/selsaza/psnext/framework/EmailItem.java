@@ -324,12 +324,11 @@ public class EmailItem implements Externalizable, Cloner, ItemReferencer, Locali
   public String [] getReadAclNames(Sandbox sb) {
     String [] retVal = new String[0];
     if (this.readAcl != null) {
-      // The pooled node list is handed back to the sandbox pool once the names have been copied
-      // into the array.
+      // The work list is emptied once the names have been copied into the array.
       LinkedNodeList poolList = new LinkedNodeList();
       List names = readAcl.collectNames(sb, poolList);
       retVal = (String[]) names.toArray(new String[0]);  
-      sb.getNodeListPool().release(poolList);
+      poolList.clear();
     }
     return retVal;
   }

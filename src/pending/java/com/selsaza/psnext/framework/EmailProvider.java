@@ -342,7 +342,7 @@ public class EmailProvider implements Header.HeaderDataProvider
 		            ApprovalPerson apPer = (ApprovalPerson)dataProvider;
                     if (apPer.getStartDate2() != null)
                     {
-					    startDate = apPer.getStartDate2().getId();
+					    startDate = apPer.getStartDate2().getMillis();
                     }
 				    String user = null;
 				    if (textId == 52)

@@ -77,7 +77,7 @@ public class ExpressionGridCellEditor extends GridCellWithButtonEditor
 		if (fieldData == null && expProvider instanceof FieldDefinitionGrid.FieldExpressionProvider) {
 			FieldDefinitionGrid.FieldExpressionProvider fep = (FieldDefinitionGrid.FieldExpressionProvider)expProvider;
 			criteria = new DefaultFieldListProvider.FieldDataTypeCriteriaSupportLists(
-					fep.getDataType(), fep.getFieldData());
+					fep.getField(), fep.getFieldData());
 		}
 		rebuildList();
 		// readOnly is set after the list is rebuilt, so rebuildList does not depend on it.

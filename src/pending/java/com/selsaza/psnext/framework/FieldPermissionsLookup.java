@@ -29,8 +29,8 @@ public class FieldPermissionsLookup {
 		//--------------------------------------------------------------
 		
 		public AllowReadWrite(BaseAccessItem.FieldAccess fa) {
-			read = fa.canRead();
-			write = fa.canWrite();
+			read = fa.isVisible();
+			write = fa.isEditable();
 		}
 		public AllowReadWrite(BaseAccessItem.FieldSetAccess fsa) {
 			// For field set accesses, read follows isInherited and write follows isLocked.

@@ -165,7 +165,7 @@ public class FieldSortObject implements Externalizable, Cloneable {
 			// The comparator holds the field and direction it was built with, so it goes stale if
 			// they change without resetting the cache.
 			boolean ascending = (direction == 0);
-			comparator = new FieldComparator(Util.getCollator(),
+			comparator = new FieldComparator(Util.getSandbox(),
 					field, null, ascending);
 		}
 		return comparator;

@@ -522,9 +522,9 @@ public class FieldUpdater implements Externalizable, UndoObjectEdit.ObjectChange
 	}
 	
 	/* UndoObjectEdit.ObjectChanger: the changed object is the source field */
-	public Object getObject(int index) { return sourceField; }
+	public Object get(int index) { return sourceField; }
 
-	public void setObject(int index, Object value) { sourceField = (Field)value; }
+	public void set(int index, Object value) { sourceField = (Field)value; }
 	
 	/**
 	 * An undo edit is recorded only when the source actually changes and an undo sequence is

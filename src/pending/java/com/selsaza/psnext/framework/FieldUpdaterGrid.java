@@ -74,15 +74,15 @@ public class FieldUpdaterGrid extends DefaultRowObjectListGrid {
       if (obj instanceof Field) {
         Field field = (Field)obj;
 
-        // Fields flagged by isOptionOne are rejected before the state checks and before the
+        // Fields flagged by isOptionOne are rejected before the data type checks and before the
         // wrapped criteria are consulted.
         if (field.isOptionOne()) {
           return false;
         }
 
-        int state = field.getState();
-        // State 12 is accepted only when flag 8 is set, and this result is returned directly,
-        // without the wrapped criteria. States -1 and 13 are always rejected. Any other state
+        int state = field.getDataType();
+        // Data type 12 is accepted only when flag 8 is set, and this result is returned directly,
+        // without the wrapped criteria. Types -1 (no data) and 13 are always rejected. Any other type
         // falls through to the wrapped criteria.
         if (state == 12) {
           return field.hasFlags(8);

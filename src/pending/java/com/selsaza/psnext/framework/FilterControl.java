@@ -92,8 +92,8 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 	{
 		this.fieldProvider = FieldSandboxUtilities.getFieldListProvider((FieldSandbox) Util.getSandbox(), dataProviderType);
 		this.userFilters = getDialogOptions().getFilters();
-		// Shares the selection list kept by the owner.
-		this.selection = owner.getSelectionState().getSelection(dataProviderType);
+		// Shares the filter list the owner keeps for this data provider type.
+		this.selection = owner.getInstanceState().getFilters(dataProviderType);
 		this.title = MessageFormat.format(resourceBundle.getString("0_Filter_Control"), FieldListProvider.PROVIDER_NAMES[fieldProvider.getFieldDataProviderId()]);
 		this.icon = ImageUtil.getIcon(getIconName());
 		this.action = new MyAction();
@@ -602,7 +602,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 				}
 				try
 				{
-					combined.setExpression(Util.getSandbox(), fieldProvider, queryText);
+					combined.parse(Util.getSandbox(), fieldProvider, queryText);
 				}
 				catch (Exception e)
 				{

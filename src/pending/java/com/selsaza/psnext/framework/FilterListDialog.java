@@ -392,7 +392,7 @@ public class FilterListDialog extends ExtJDialog
 		FilterField filter = newFilter();
 		FilterEditDialog dialog = new FilterEditDialog(Util.getSandbox(), provider, filter,
 			false, getFilterFlags());
-		dialog.getFieldData(false);
+		dialog.setValidate(false);
 		dialog.setVisible(true);
 
 		// The filter is added to userFilters only when the edit dialog reports accepted data; a
@@ -415,7 +415,7 @@ public class FilterListDialog extends ExtJDialog
 			copy.setDefaultText(provider.getUniqueName(Util.getSandbox(), source.getBaseName()));
 			FilterEditDialog dialog = new FilterEditDialog(Util.getSandbox(), provider, copy,
 				false, getFilterFlags());
-			dialog.getFieldData(false);
+			dialog.setValidate(false);
 			dialog.setVisible(true);
 
 			if (dialog.getFieldData())
@@ -436,7 +436,7 @@ public class FilterListDialog extends ExtJDialog
 			FilterField working = (FilterField)source.clone();
 			FilterEditDialog dialog = new FilterEditDialog(Util.getSandbox(), provider, working,
 				false, getFilterFlags());
-			dialog.getFieldData(false);
+			dialog.setValidate(false);
 			dialog.setVisible(true);
 
 			if (dialog.getFieldData())

@@ -1,5 +1,6 @@
 package com.selsaza.psnext.framework;
 
+import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FilterField;
 import com.selsaza.psnext.spreadsheet.FieldGridDataModel;
 import com.selsaza.psnext.util.ActiveItemPreferenceList;
@@ -35,13 +36,15 @@ public class FilterOnValueListener implements ActionListener {
 
       try {
       	// Row 0 and a null provider are passed only to get the column's field name.
-      	String fieldName = model.getCellField(0, column, null).getName();
+      	Field columnField = model.getCellField(0, column, null);
+      	String fieldName = columnField.getName();
         // The value goes between double quotes unescaped, so a value that contains a quote makes a
         // different expression.
         String expr = fieldName + " = \"" + filterValue + "\"";
          
-        filterField.setExpression(Util.getSession(), Util.getSession().getContext(), expr);
-        // The filter is added and listeners notified only if setExpression does not throw.
+        // The expression is read against the field list of the column field's provider.
+        filterField.parse(Util.getSession(), Util.getSession().getFieldListProvider(columnField.getProviderId()), expr);
+        // The filter is added and listeners notified only if parse does not throw.
         this.preferenceItem.getFilters().add(filterField);
         preferenceList.notifyChanged();
            

@@ -779,7 +779,7 @@ public class FindReplaceDialog extends ExtJDialog implements java.awt.event.Acti
                 // is null, nothing is replaced, and the transaction is rolled back.
                 if (replaceInProvider(currentProvider, buffer)) {
                     sandbox.getTransactionManager().end();
-                    sandbox.getRecalculator().recalculate();
+                    sandbox.getRecalculator().refreshAll();
                     sandbox.getUpdateNotifier().fireUpdate(this, udpateType);
                 } else {
                     sandbox.getTransactionManager().rollback();
@@ -808,7 +808,7 @@ public class FindReplaceDialog extends ExtJDialog implements java.awt.event.Acti
                         selectProvider(currentProvider, field);
                         currentProvider = null;
                     }
-                    sandbox.getRecalculator().recalculate();
+                    sandbox.getRecalculator().refreshAll();
                     sandbox.getUpdateNotifier().fireUpdate(this, udpateType);
                 }
                 MessageDialog.showFormattedNotice(this, bundle, "ReplacementCountMsg", new Object[] {Integer.toString(count)});

@@ -378,7 +378,7 @@ public class FiscalTimeScaleEditDialog extends ExtJDialog implements ActionListe
         }
 
         timeScale.setName(newName);
-        timeScale.setBaseTimeScale((TimeScale)
+        timeScale.setBaseScale((TimeScale)
           timeScaleCombo.getSelectedItem());
 
         FiscalSlot slot;

@@ -2139,10 +2139,10 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
 
     @Override
     public Object resolveSelf(FieldSandbox sandbox) {
-      // Prefers the global field that findMatchingField returns. Otherwise it uses the first field
+      // Prefers the global field that getFieldOf returns (same field id). Otherwise it uses the first field
       // in the global list of the same kind and viewId. If neither exists, DROP mode gives null
       // and other modes keep this field.
-      Field newField = ((Sandbox)sandbox).getGlobal().findMatchingField(this);
+      Field newField = ((Sandbox)sandbox).getGlobal().getFieldOf(this);
       if (newField != null && matchesField(newField)) {
         return newField;
       }
@@ -2159,14 +2159,14 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     public void writeExternal(final ObjectOutput out) throws IOException {
       // Version 1 adds viewId after the base data; version 0 streams leave viewId unchanged.
       out.writeInt(1); //version
-      writeBaseExternal(out);
+      super.writeExternal(out);
       out.writeInt(viewId);
     }
 
     @Override
     public void readExternal(final ObjectInput in) throws IOException, ClassNotFoundException {
       int version = in.readInt();
-      readBaseExternal(in);
+      super.readExternal(in);
       if (version > 0) {
         viewId = in.readInt();
       }

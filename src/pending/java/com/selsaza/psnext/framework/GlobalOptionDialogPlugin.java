@@ -557,8 +557,8 @@ public class GlobalOptionDialogPlugin extends JPanel implements UserOptionsDialo
         if (updateEnumLists) {
             sandbox = Util.getSandbox();
             sandbox.getAliasMapList().refresh();
-            sandbox.getEnumLists().invalidate(this, 174);
-            sandbox.getEnumLists().invalidate(this, 109);
+            sandbox.getEnumLists().fireUpdate(this, 174);
+            sandbox.getEnumLists().fireUpdate(this, 109);
         }
 
         options.setCostFormat( currencyCombo.getSelectedItem() );

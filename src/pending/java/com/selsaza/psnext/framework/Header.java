@@ -2061,7 +2061,7 @@ public class Header extends DefaultPreferenceItem implements
      * @return unzoomedHeight the height used by the header, including the line
      *         thickness when a line is drawn
      */
-    public int printHeader(PagePrinter printer, Graphics g, int boxWidth,
+    public int printHeader(HeaderDataProvider printer, Graphics g, int boxWidth,
             int baseY, boolean drawLine, boolean dynamicWidth, boolean topRule,
             int lineThickness) {
 

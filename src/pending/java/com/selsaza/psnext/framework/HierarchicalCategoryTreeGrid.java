@@ -324,13 +324,13 @@ public class HierarchicalCategoryTreeGrid extends FieldDataProviderTreeGrid
 				break;
 			}
 			Collection rows = getRows(new HashSet(), false);
-			// The rows are saved both in the instance state, when present, and in the collection
-			// store under listId.
+			// The rows are saved both in the instance state, when present, and in the global view
+			// collections under listId.
 			InstanceState is = sandbox3.getInstanceState();
 			if (is != null) {
 				is.setCollection(providers[0].getFieldDataProviderId(), rows);
 			}
-			sandbox3.getCollectionStore().setCollection(listId,
+			sandbox3.getGlobal().putViewCollection(listId,
 					providers[0].getFieldDataProviderId(), rows);
 			Util.getSandbox().getEventBus().post(this, changeType);
 		}

@@ -81,8 +81,8 @@ public class InstanceState {
       // iterator.
       Map.Entry thisEntry = entriesArray[i];
       int itemFieldId = (Integer)thisEntry.getKey();
-      int refreshEvent = FieldListProvider.CurrentMessage.forField(itemFieldId);
-      int syncEvent = FieldListProvider.SelectedMessage.forField(itemFieldId);
+      int refreshEvent = Messages.Utilities.messageForCategory(itemFieldId);
+      int syncEvent = Messages.Utilities.selectionMessageForCategory(itemFieldId);
       ActiveObjects objects = (ActiveObjects)thisEntry.getValue();
       // Each view is told which message ids to send: the current-message id when its single object
       // changes and the selected-message id when its collection changes.
@@ -106,7 +106,7 @@ public class InstanceState {
       // visited.
       for (int i = filters.size() - 1; i >= 0; i--) {
         Field field = (Field)filters.get(i);
-        Field result = Field.resolve(sandbox, field, resolvedSlots);
+        Field result = com.selsaza.psnext.fieldengine.FieldSandboxUtilities.resolveMatchingField(sandbox, field);
 
         // A filter that no longer resolves to a FilterField is dropped rather than kept, so later
         // casts to FilterField in FilterManager hold for every entry.

@@ -69,7 +69,7 @@ public abstract class IssuesField extends DefaultField
 	@Override
 	public FieldData fetchData(FieldSandbox fieldSandbox, FieldDataProvider provider, Slot requestedSlots)
 	{
-		ExtIterator issues = ((Sandbox)fieldSandbox).getCollaborationManager().getIssues(provider);
+		ExtIterator issues = ((Sandbox)fieldSandbox).getIssueHash().iteratorFor(provider);
 		// For a Project only issues not linked to a task are counted; a null iterator gives all
 		// counts zero and an empty string.
 		IssueCounts counts = this.new IssueCounts(issues, provider instanceof Project, (Sandbox)fieldSandbox);
@@ -90,7 +90,7 @@ public abstract class IssuesField extends DefaultField
 		if (!Client.getCurrentUser().hasObjectRight(1))
 			return false;
 
-		ExtIterator issues = ((Sandbox)fieldSandbox).getCollaborationManager().getIssues(provider);
+		ExtIterator issues = ((Sandbox)fieldSandbox).getIssueHash().iteratorFor(provider);
 		if (issues == null)
 			return false;
 		

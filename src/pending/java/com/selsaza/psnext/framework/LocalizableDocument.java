@@ -390,7 +390,7 @@ public class LocalizableDocument implements Externalizable, Cloneable {
       String captionString = Util.toDisplayText(resources.getString("EMPTY"));
       if (caption != null)
       {
-          captionString = caption.toText(Util.getDisplayLocale());
+          captionString = caption.toText(Util.getSandbox());
       }
       Client.setStatusText(MessageFormat.format(resources.getString("Status_bar_text_0_1"), gUO.getHelpUrl(), captionString));
     }

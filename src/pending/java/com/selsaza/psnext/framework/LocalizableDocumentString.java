@@ -82,7 +82,7 @@ public class LocalizableDocumentString extends LocalizableString implements
     final ConvertableStyledDocument caption = document.getDocument(code);
     // Both a missing and an empty document read as "", so callers cannot tell them apart.
     if (caption != null && caption.getLength() > 0) {
-      return caption.toText(Util.getDisplayLocale());
+      return caption.toText(Util.getSandbox());
     }
     return "";
   }
@@ -176,7 +176,7 @@ public class LocalizableDocumentString extends LocalizableString implements
     ConvertableStyledDocument doc = document.getDocument(key);
     if (doc != null)
     {
-      return ((ConvertableStyledDocument) doc).getContentItems();
+      return ((ConvertableStyledDocument) doc).getImages();
     }
     return null;
   }

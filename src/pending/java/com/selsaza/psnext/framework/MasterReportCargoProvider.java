@@ -73,7 +73,7 @@ public class MasterReportCargoProvider implements CargoFormProvider
     }
 
     @Override
-    public Cargo createCargo()
+    public Cargo getCargo()
     {
         return new DefaultCargo(getId(), getCode(), createComponent());
     }
@@ -171,7 +171,7 @@ public class MasterReportCargoProvider implements CargoFormProvider
 				{
 					// A message that maps to a field the report does not show is skipped. A
 					// message with no field (null) always refreshes.
-					Field field = sandbox.getMainProvider().fieldForMessage(msg);
+					Field field = sandbox.getGlobal().getFieldByCode(msg);
 					if (field != null && !report.containsField(sandbox,field))
 					{
 						break; // no need to update
@@ -266,7 +266,7 @@ public class MasterReportCargoProvider implements CargoFormProvider
 				case 212:
                 case 213:
 				{
-					Field field = sandbox.getMainProvider().fieldForMessage(msg);
+					Field field = sandbox.getGlobal().getFieldByCode(msg);
 					if (field != null && !report.containsField(sandbox,field))
 					{
 						break; // no need to update
@@ -387,7 +387,7 @@ public class MasterReportCargoProvider implements CargoFormProvider
 				case 212:
 				case 213:
 				{
-					Field field = sandbox.getMainProvider().fieldForMessage(msg);
+					Field field = sandbox.getGlobal().getFieldByCode(msg);
 					if (field != null && !report.containsField(sandbox,field))
 					{
 						break; // no need to update
@@ -423,7 +423,7 @@ public class MasterReportCargoProvider implements CargoFormProvider
 							applyPendingUpdate();
 							break;
 						}
-						if (report.containsField(sandbox,sandbox.getMainProvider().keyField))
+						if (report.containsField(sandbox,sandbox.getGlobal().curProject))
 						{
 							applyPendingUpdate();
 						}
@@ -515,7 +515,7 @@ public class MasterReportCargoProvider implements CargoFormProvider
             this.refreshField = refreshField;
             // The manager is looked up from the key. If the component found is not an
             // OrganizedPOMgr, the manager stays null and no save command is registered.
-            Component mgr = Client.findComponent(key);
+            Component mgr = Client.getComponentById(key);
             if (mgr instanceof OrganizedPOMgr)
             {
                 manager = (OrganizedPOMgr) mgr;
@@ -566,7 +566,7 @@ public class MasterReportCargoProvider implements CargoFormProvider
                 case 212:
                 case 213:
                 {
-                    Field field = super.sandbox.getMainProvider().fieldForMessage(msg);
+                    Field field = super.sandbox.getGlobal().getFieldByCode(msg);
                     if (field != null && !report.containsField(super.sandbox, field))
                     {
                         break; // no need to update
@@ -669,6 +669,18 @@ public class MasterReportCargoProvider implements CargoFormProvider
 
         private ExtActionListenerList actionListeners;
 
+        /** True when saveCurrent would save something: the current object (or its other copy) is modified. */
+        public boolean hasUnsavedChanges()
+        {
+            Object current = fieldProvider.getCurrent(getDataKey());
+            if (current instanceof OrganizedPO)
+            {
+                OrganizedPO po = (OrganizedPO) current;
+                return po.isModified() || (po.isPublished() && po.getOtherMe() != null && po.getOtherMe().isModified());
+            }
+            return false;
+        }
+
         public void saveCurrent()
         {
             Object current = fieldProvider.getCurrent(getDataKey());
@@ -738,19 +750,22 @@ public class MasterReportCargoProvider implements CargoFormProvider
             public void actionPerformed(ActionEvent e)
             {
                 saveCurrent();
-                // After a save, the plugin actions are refreshed so that enabled states such as
-                // Save match the new state.
-                Util.getInstance().getPluginManager().refreshActions();
+                // After a save, the manager's toolbar actions are refreshed so that enabled states
+                // such as Save match the new state.
+                if (manager != null)
+                {
+                    manager.refreshToolbars();
+                }
             }
 
             @Override
             public void applyEnabled(ExtAction action)
             {
-                action.setEnabled(Util.getInstance().getPluginManager().canSave());
+                action.setEnabled(hasUnsavedChanges());
             }
 
             @Override
-            public Component getTargetComponent()
+            public Component getFocusComponent()
             {
                 return MgrCargoPane.this;
             }
@@ -777,7 +792,7 @@ public class MasterReportCargoProvider implements CargoFormProvider
         @Override
         public FieldDataProvider getManagedData()
         {
-            return super.sandbox.getResources();
+            return super.sandbox.getCurrent(getDataKey());
         }
 
         @Override
@@ -808,7 +823,7 @@ public class MasterReportCargoProvider implements CargoFormProvider
         @Override
         public FieldDataProvider getManagedData()
         {
-            return super.sandbox.getCosts();
+            return super.sandbox.getCurrent(getDataKey());
         }
 
         @Override
@@ -839,7 +854,7 @@ public class MasterReportCargoProvider implements CargoFormProvider
         @Override
         public FieldDataProvider getManagedData()
         {
-            return super.sandbox.getUsers();
+            return super.sandbox.getCurrent(getDataKey());
         }
 
         @Override
@@ -906,7 +921,7 @@ public class MasterReportCargoProvider implements CargoFormProvider
 				case 212:
 				case 213:
 				{
-					Field field = sandbox.getMainProvider().fieldForMessage(msg);
+					Field field = sandbox.getGlobal().getFieldByCode(msg);
 					if (field != null && !report.containsField(sandbox, field))
 					{
 						break; // no need to update

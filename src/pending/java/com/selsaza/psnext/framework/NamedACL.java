@@ -196,7 +196,7 @@ public class NamedACL implements NamedItem, Externalizable {
         || bundleKey.equalsIgnoreCase("AccessProjectWPBundle")) {
       Access.upgradeLegacyList(acl);
     } else if (bundleKey.equalsIgnoreCase("AccessOrgSetupBundle")) {
-      Organization.upgradeLegacyAcl(acl);
+      Organization.upgradeLegacyList(acl);
     }
   }
 

@@ -51,7 +51,7 @@ public class OrgGenericUsersDialog extends GetMembersDialog
 	public MutableTreeNode getFieldData()
 	{
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode( bundle.getString("Org_Generic_Users_Node"));
-		ExtIterator iter = new CriteriaExtIterator(Util.getClientContext().getObjectManager(7).getObjects(),
+		ExtIterator iter = new CriteriaExtIterator(Util.getClientContext().getFieldListProvider(7).getFields(),
                          new AddAccessDialog.UserProviderFilter(7, 512, true));
 		iter.reset();
 

@@ -811,7 +811,7 @@ public class OrgTreeView extends JPanel
         }
         else
         {
-          org_in.unlock();
+          org_in.releaseLock();
         }
       }
     }

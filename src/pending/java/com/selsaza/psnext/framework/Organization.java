@@ -897,6 +897,14 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
         costAcl = acl != null ? acl : new AccessControlList();
     }
 
+    public void setDocumentAcl(AccessControlList acl) {
+        documentAcl = acl != null ? acl : new AccessControlList();
+    }
+
+    public void setIssueAcl(AccessControlList acl) {
+        issueAcl = acl != null ? acl : new AccessControlList();
+    }
+
     public void setPermissionAcl(AccessControlList acl) {
         permissionAcl = acl != null ? acl : new AccessControlList();
     }
@@ -1810,7 +1818,10 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
     /** Locks this organization on the server; returns the lock held (0 when it could not be taken). */
     public long tryLock() {
         try {
-            return lock(Client.getDatabase(), Client.getSessionData()) > 0 ? getInternalLock() : 0;
+            com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss =
+                    beginRemoteSave(Client.getSessionData(), Client.getRequestHeader(), false, null);
+            remoteLock(rss);
+            return endRemoteSave(rss).isEmpty() ? getInternalLock() : 0;
         } catch (Throwable ex) {
             return 0;
         }
@@ -1939,7 +1950,7 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
                 first = (Organization) it.next();
         if (first == null)
             return;
-        com.selsaza.psnext.dbinterface.RemoteSaveSession rss =
+        com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss =
                 first.beginRemoteSave(Client.getSessionData(), Client.getRequestHeader(), false, null);
         for (ExtIterator it = nodes.extIterator(); it.hasNext();) {
             Organization org = (Organization) it.next();

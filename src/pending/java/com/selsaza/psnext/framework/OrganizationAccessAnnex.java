@@ -491,15 +491,15 @@ public class OrganizationAccessAnnex extends PersistentObject {
 					nRows += updateAllowFlags(db, '0',	OrganizationAccess.TableDef.allowLaborResRead,	TableDef.allowLaborResRead);
 					nRows += updateAllowFlags(db, '1',	OrganizationAccess.TableDef.allowCostRead,		TableDef.allowCostRead);
 					nRows += updateAllowFlags(db, '0',	OrganizationAccess.TableDef.allowCostRead,		TableDef.allowCostRead);
-					nRows += updateAllowFlags(db, '1',	OrganizationAccess.TableDef.allowResRequest,	TableDef.allowResRequest);
-					nRows += updateAllowFlags(db, '0',	OrganizationAccess.TableDef.allowResRequest,	TableDef.allowResRequest);
+					nRows += updateAllowFlags(db, '1',	OrganizationAccess.TableDef.allowResReqRead,	TableDef.allowResRequest);
+					nRows += updateAllowFlags(db, '0',	OrganizationAccess.TableDef.allowResReqRead,	TableDef.allowResRequest);
 					
 					// nRows counts the deleted, restored and flag-updated rows but not the INSERT.
 					// The generation number is drawn, only when the caller passed -1, just when
 					// something in the de-normalized ACL changed.
 					if (nRows > 0) {						
 						if (generationNumber == -1) {
-							generationNumber = GenerationNumberProcessor.getNextGenerationNumber(req, ss, 2000L);
+							generationNumber = GenerationNumberProcessor.allocateGenerationNumber(req, ss, 2000L);
 						}
 						// bump the generation number of the affected organizations
 						stmt = new StringBuffer("UPDATE ");

@@ -59,7 +59,7 @@ public class OrganizationHierarchyManager {
 				+ startLoading.toString());
         int count = 0;
         ArrayList orgIDs = new ArrayList();
-        for (Iterator iter = Util.getClientSession().getCategoryCache().getOrganizationIterator(); iter.hasNext();) {
+        for (Iterator iter = Util.getSandbox().getRootOrganization().descendantIterator(); iter.hasNext();) {
             Organization org =  (Organization)iter.next();
             if (collabOrgs) {
                 this.collabOrgs.addLast2(org);

@@ -18,7 +18,7 @@ public class OrganizationTreeGrid extends HierarchicalCategoryTreeGrid implement
         this.useDaRoot = useDaRoot;
         setRootProvider((RootProvider) this);
         if (useDaRoot)
-            setField(parent.getDaOrganizationManager().field);
+            setField(parent.getReOrganizationProvider().nameField);
         else 
             setField(parent.getOrganizationManager().nameField);
 
@@ -31,7 +31,7 @@ public class OrganizationTreeGrid extends HierarchicalCategoryTreeGrid implement
      */
     @Override
     public HierarchicalCategory getRootCategory() {
-        return useDaRoot ? getCategoryProvider().getDaRootCategory()
+        return useDaRoot ? getSandbox().getRootReOrganization()
                 : getSandbox().getOrgRoot();
     }
 }

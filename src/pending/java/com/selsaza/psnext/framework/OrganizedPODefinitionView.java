@@ -518,9 +518,9 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	 * Override this to serialize any additional data before saving preferences
 	 */
 	public void onBeforeSave() {
-		// The view state may be null, in which case nothing is prepared for serialization.
-		if (getDataModel().getViewState() != null) {
-			getDataModel().getViewState()
+		// The current item may be null, in which case nothing is prepared for serialization.
+		if (getDataModel().getCurrentPO() != null) {
+			getDataModel().getCurrentPO()
 					.prepareForSerialization();
 		}
 	}
@@ -832,6 +832,34 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 		 */
 		@Override
 		public abstract UserOptionsDialogPlugin getDialogPlugin();
+
+		/**
+		 * Five view options each kind of view keeps and streams itself (defaults true, true,
+		 * true, false, false): e.g. for costs A/B/C show cost types 1/2/3; for resources A show
+		 * unassigned, B capacity, C over-allocated, D inactive, E a read-only view.
+		 */
+		public abstract boolean isOptionA();
+
+		public abstract void setOptionA(boolean value);
+
+		public abstract boolean isOptionB();
+
+		public abstract void setOptionB(boolean value);
+
+		public abstract boolean isOptionC();
+
+		public abstract void setOptionC(boolean value);
+
+		public abstract boolean isOptionD();
+
+		public abstract void setOptionD(boolean value);
+
+		public abstract boolean isOptionE();
+
+		public abstract void setOptionE(boolean value);
+
+		/** The field list of the objects the view shows. */
+		public abstract com.selsaza.psnext.fieldengine.SampleFieldListProvider getFieldListProvider(Sandbox sandbox);
 	}
 
 	/**
@@ -1287,7 +1315,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 					// change makes the save needed.
 					for (int i = 0; i < prefs.length; i++) {
 						if (((LogPreference) prefs[i])
-								.capture((FieldDataProvider) pp,
+								.applyToProvider((FieldDataProvider) pp,
 										Util.getSandbox(),
 										timeCaptured)) {
 							saveNeeded = true;

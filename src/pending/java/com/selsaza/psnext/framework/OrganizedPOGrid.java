@@ -82,6 +82,15 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
 
     public abstract InstanceState.PreferenceManager getPreferenceManager();
 
+    /**
+     * Scroll bar mode of a grid split beside a co-scrolled distribution grid: 1 (the other grid is
+     * hidden) shows this grid's vertical scroll bar as needed, 0 leaves vertical scrolling to the
+     * other grid.
+     */
+    public void setScrollBarMode(int mode) {
+        setVerticalScrollBarPolicy(mode == 1 ? 20 : 21);
+    }
+
     @Override
     public PreferenceItem getActivePreferenceItem() {
         return getViewPreferenceItem();
@@ -188,7 +197,7 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
         // back to the caller.
         boolean update_list = getPreferenceManager().getItemEditor().edit((PreferenceItem) getViewPreferenceItem());
         if (update_list)
-            getPreferenceManager().updateList();
+            getPreferenceManager().fireItemChanged();
         return update_list;
     }
 

@@ -342,7 +342,7 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 	}
 
 	public void onFilterChanged(ActiveFilterManager fm, Field filter, long newValue) {
-		boolean refresh = fm.setFilterValue(filter, newValue);
+		boolean refresh = fm.usesField(filter, newValue);
 
 		// The filter value did not call for a refresh, but a filter the view uses still forces
 		// one.

@@ -190,6 +190,18 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 			sortObjects.removeField((Field) field);
 	}
 
+	/** Makes the field the only sort (grouped: as a group) of the view. */
+	public void setSortField(ComparingField field, boolean ascending, boolean grouped) {
+		if (field instanceof Field)
+			sortObjects.setSort((Field) field, ascending, grouped, sandbox);
+	}
+
+	/** Flips the sort direction of the field. */
+	public void toggleSortField(ComparingField field) {
+		if (field instanceof Field)
+			sortObjects.toggleSort((Field) field, sandbox);
+	}
+
 	/** Removes a field's column. */
 	public void removeColumn(ComparingField field) {
 		if (!(field instanceof Field))

@@ -110,7 +110,7 @@ public class PasteSpecialDialog extends ExtJDialog implements ActionListener
      */
     private void init(Grid grid) {
     // Initialize the resource bundle
-        this.initResources(resources, "Paste_Special");
+        this.setTitleFromBundle(resources, "Paste_Special");
         
     // Set up the dialog as a modal dialog
         this.setModal(true);
@@ -129,7 +129,7 @@ public class PasteSpecialDialog extends ExtJDialog implements ActionListener
         SingleTransferable st = new SingleTransferable();
         for (int j = 0; j < flavors.length; j++) {
             st.flavors[0] = flavors[j];
-            if (grid.canPaste(st)) {
+            if (grid.acceptsTransferable(st)) {
                 acceptableFlavorList.add(flavors[j]);
             }
         }

@@ -368,7 +368,7 @@ public abstract class PerformingOrgsField extends DefaultField implements FieldG
                         if (provider == null && computeData(sandbox) instanceof FieldListData) {
                             for (Iterator iterator = ((FieldListData) computeData(sandbox)).elements(); iterator.hasNext();) {
                                 String ownerUid = iterator.next().toString();
-                                Object ownerItem = sandbox.getOwners().findById(ownerUid);
+                                Object ownerItem = sandbox.findOrganization(ownerUid);
                                 if (ownerItem != null) {
                                     initialSelected.add(ownerItem);
                                 }

@@ -682,7 +682,7 @@ public class PersistentTypeLists extends PersistentSetupList
 						// Drops a type when an enabled workspace of the same field data provider
 						// denies it permission level 3.
 						if (workspace != null && workspace.isEnabled() &&
-							Client.getFieldDataProviderId(workspace.getFieldDataProvider()) == type.fieldDataProviderId &&
+							Client.toDataProviderType(workspace.getTabId()) == type.fieldDataProviderId &&
 							!workspace.isAllowed(3, Workspace.toKey(item)))
 							return false;
 

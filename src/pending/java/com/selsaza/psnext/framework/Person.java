@@ -1540,6 +1540,16 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                     setPersonName(name);
                 }
 
+                /**
+                 * Prepares a new person: the default name as its last name, and the sandbox's
+                 * organizations, user roles and e-mail options (no organization assigned yet).
+                 */
+                public void initialize(Sandbox sandbox, String defaultName)
+                {
+                    setName(new PersonName("", "", defaultName));
+                    initFromSandbox(sandbox, -1L);
+                }
+
                 public PlainDate getOverrideStartDate()
                 {
                     return getStartDate();

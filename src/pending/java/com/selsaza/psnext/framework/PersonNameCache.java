@@ -105,7 +105,7 @@ public class PersonNameCache {
             iter = results.iterator();
             while (iter.hasNext()) {
                 BasicPerson p = (BasicPerson)iter.next();
-                nameCache.put(Long.toString(p.getInternalId()), p.getName());
+                nameCache.put(Long.toString(p.getInternalId()), p.getPersonName());
             }
         } catch (Throwable th) {
             // Failures are reported here and not rethrown.

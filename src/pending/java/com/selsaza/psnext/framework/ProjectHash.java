@@ -3105,7 +3105,7 @@ public class ProjectHash extends HashMap {
 
         @Override
         public boolean matchesTask(Task task) {
-            return task.getResourceIds().contains(resourceId);
+            return task.findAssignmentByResourceId(resourceId) != null;
         }
 
         @Override

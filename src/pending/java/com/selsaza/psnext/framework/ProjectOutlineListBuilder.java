@@ -374,8 +374,8 @@ public class ProjectOutlineListBuilder {
 					if (viewMode != 2) {
 						addNode(temp, getOpenedProjectsNode(), 0);
 
-						ExtIterator src = sandbox.getFieldRegistry()
-								.getIterator(164033L);
+						ExtIterator src = sandbox.getProjectList()
+								.iteratorFor(164033L);
 
 						if (!addProjects(temp, new CriteriaExtIterator(src,
 								new VersionCriteria()), 1))
@@ -489,8 +489,8 @@ public class ProjectOutlineListBuilder {
 
 						addNode(recentFiles, getOpenedProjectsNode(), 0);
 
-						ExtIterator src = sandbox.getFieldRegistry()
-								.getIterator(164033L);
+						ExtIterator src = sandbox.getProjectList()
+								.iteratorFor(164033L);
 
 						// If no opened project passes the version filter, the old section is left
 						// in place unchanged.
@@ -728,7 +728,7 @@ public class ProjectOutlineListBuilder {
 		// Dangling work packages show "project : task" as name; non-dangling ones with version 15
 		// show only the task name.
 		if (isDangling)
-			item.putCachedValue(sandbox, sandbox.getFieldSandbox().nameField,
+			item.putCachedValue(sandbox, sandbox.getProjectFieldList().nameField,
 					new FieldStringData(sandbox, item.projectName + " : "
 							+ item.taskName), null);
 		else
@@ -736,7 +736,7 @@ public class ProjectOutlineListBuilder {
 				item
 						.putCachedValue(
 								sandbox,
-								sandbox.getFieldSandbox().nameField,
+								sandbox.getProjectFieldList().nameField,
 								new FieldStringData(sandbox, item.taskName), null);
 
 		item.putCachedValue(sandbox, getVersionStringField(sandbox, 2),

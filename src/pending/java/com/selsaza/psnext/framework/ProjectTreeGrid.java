@@ -287,11 +287,11 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
 			
 			InstanceState state = getSandbox().getInstanceState();
 			if (state != null) {
-				// Stored in both the instance state, when present, and the collection manager
+				// Stored in both the instance state, when present, and the global view collections
 				// under the default action, so both see the same set.
 				state.setCollection(1, projects);
 			}
-			getSandbox().getCollectionManager().setCollection(defaultAction, 1, projects);
+			getSandbox().getGlobal().putViewCollection(defaultAction, 1, projects);
 			Util.getSandbox().getEventBus().fireNotification(this, 216);
 		}
 	}

@@ -868,7 +868,7 @@ public class ProjectTreePanel extends JPanel
 			sortLists.put(1, sortList);
 			
 			sortList = new FieldSortObjectList(2);
-			sortList.addSort(sandbox.getVersionFields().defaultSortField, true, false, sandbox);
+			sortList.addSort(ProjectOutlineListBuilder.getVersionStringField(sandbox, 2), true, false, sandbox);
 			sortLists.put(2, sortList);
 		}
 		
@@ -1200,7 +1200,7 @@ public class ProjectTreePanel extends JPanel
             // When the active item is not visible and the client is not in admin mode, the change
             // goes into a copy made by the preference manager. The shared item itself is never
             // edited here.
-            if (!item.isVisible() && !sandbox.getClient().getPreferenceContext().isAdminMode())
+            if (!item.isVisible() && !Client.isCorporatePrefsMode())
             {
                 item = (PrefItem) prefManager.copyItem(item, true);
             }
@@ -1236,7 +1236,7 @@ public class ProjectTreePanel extends JPanel
             PrefItem item = (PrefItem) prefManager.getActiveItem();
             // Same rule as for the filter: without admin mode, an invisible item is edited through
             // a copy.
-            if (!item.isVisible() && !sandbox.getClient().getPreferenceContext().isAdminMode())
+            if (!item.isVisible() && !Client.isCorporatePrefsMode())
             {
                 item = (PrefItem) prefManager.copyItem(item, true);
             }
@@ -1259,7 +1259,7 @@ public class ProjectTreePanel extends JPanel
             HashMap expansionMap = outlineModel.getExpansionStates();
 
             PrefItem item = (PrefItem) prefManager.getActiveItem();
-            if (!item.isVisible() && !sandbox.getClient().getPreferenceContext().isAdminMode())
+            if (!item.isVisible() && !Client.isCorporatePrefsMode())
             {
                 item = (PrefItem) prefManager.copyItem(item, true);
             }
@@ -1282,7 +1282,7 @@ public class ProjectTreePanel extends JPanel
             HashMap expansionMap = outlineModel.getExpansionStates();
 
             PrefItem item = (PrefItem) prefManager.getActiveItem();
-            if (!item.isVisible() && !sandbox.getClient().getPreferenceContext().isAdminMode())
+            if (!item.isVisible() && !Client.isCorporatePrefsMode())
             {
                 item = (PrefItem) prefManager.copyItem(item, true);
             }

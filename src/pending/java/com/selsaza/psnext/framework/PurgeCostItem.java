@@ -61,7 +61,7 @@ public class PurgeCostItem extends PurgeObject {
 			super(0,
 					0,
 					1,
-					bundle,
+					PurgeCostItem.bundle,
 					"Name", //$NON-NLS-1$
 					new FieldStringData(sandbox), 
 					FieldDataOperator.getTextOperator());
@@ -92,7 +92,7 @@ public class PurgeCostItem extends PurgeObject {
 			super(0,
 					1,
 					1,
-					bundle,
+					PurgeCostItem.bundle,
 					"ID", //$NON-NLS-1$
 					new FieldStringData(sandbox), 
 					FieldDataOperator.getTextOperator());

@@ -71,7 +71,7 @@ public class PurgeProject extends PurgeObject implements PermissionProvider {
 	public void applyUserData(Sandbox sandbox) {
     	// getUserDataBlock never returns null here, so this check always passes.
     	if(getUserDataBlock() != null)
-    		getUserDataBlock().applyTo(sandbox, this);
+    		getUserDataBlock().refresh(sandbox, this);
     }
 
 	@Override

@@ -167,7 +167,7 @@ public class ReOrgTreeView
 
   public void editPermissions() {
     // The dbid of -1 marks a call not tied to a grid row; setPermissions2 does not read it.
-    Organization org = (Organization) Util.getSandbox().getOrganization(13, getType());
+    Organization org = (Organization) Util.getSandbox().getCurrentForType(13, getType());
     setPermissions2(org, -1);
   }
 
@@ -189,7 +189,7 @@ public class ReOrgTreeView
           DBWorkerStatus results = new DBWorkerStatus();
           try {
             // The lock result is a bit set read by the caller: 0 means locked and ready to edit.
-            results.data = new Long(finalOrg.lock());
+            results.data = new Long(finalOrg.acquireLock());
           }
           catch (Throwable ex) {
             results.failure = ex;
@@ -213,7 +213,7 @@ public class ReOrgTreeView
         Throwable lockedException = results.failure;
         if (lockedException instanceof LockException) {
           LockException le = (LockException) lockedException;
-          le.setLockedObject(((ReOrganization) le.getLockedItem()).getFullPath());
+          le.setObjectName(((ReOrganization) le.getLockedObject()).getFullPath());
           grid.repaint();
           return;
         }
@@ -252,7 +252,7 @@ public class ReOrgTreeView
               return true;
             ReOrganization rorg = org;
             AccessControlManager manager3 = AccessControlManager.getDefault();
-            if (manager3.hasPermission(aItem, rorg.getPermissionAcl(), getPermissionKey())) {
+            if (manager3.allowsItemIn(aItem, rorg.getPermissionAcl(), getPermissionKey())) {
               MessageDialog.showMessage(centeringParent, resources, "_0_currently_has_permission", new Object[] {
                 aItem.getName(), getPermissionKey()
               });
@@ -269,7 +269,7 @@ public class ReOrgTreeView
               return true;
             ReOrganization rorg = org;
             AccessControlManager manager3 = AccessControlManager.getDefault();
-            if (manager3.hasPermission(aItem, rorg.getPermissionAcl(), getPermissionKey())) {
+            if (manager3.allowsItemIn(aItem, rorg.getPermissionAcl(), getPermissionKey())) {
               MessageDialog.showMessage(centeringParent, resources, "_0_currently_has_permission", new Object[] {
                 aItem.getName(), getPermissionKey()
               });
@@ -287,7 +287,7 @@ public class ReOrgTreeView
         manager2.resetDialog();
         // Only a committed dialog with a changed ACL is stored; a cancel or an unchanged ACL
         // releases the lock instead.
-        if (commit == 1 && org.aclChanged()) {
+        if (commit == 1 && org.isAccessChanged()) {
           // Propagate permissions to subcomponents, if flag is set
           if (org.hasChildren() && MessageDialog.showConfirm(resources, "Would_you_like_to_propagate", "Change_Permissions", "dlgPropagatePermissions") == 0)
             org.setPropagatePermissions(true);

@@ -347,7 +347,7 @@ public class ReOrganizationProcessor
 		StringBuffer query = new StringBuffer("UPDATE ");
 		query.append(tName);
 		query.append(" SET ");
-		query.append(PersonalResDataTable.reOrgId
+		query.append(PersonalResDataTable.generationNumCol
 									.getName(database.getMetaData()));
 		query.append(" = ");
 		query.append(newReOrgId);

@@ -158,8 +158,8 @@ public class RepeatWorkRangesDialog extends ExtJDialog implements ActionListener
       scalePanel = new InsertRecurringTaskDialog.ScalePanel (options);
       // The occurrence-count and range controls are disabled because the end date fields replace
       // them.
-      Util.setEnabledRecursively (false, scalePanel.getOccurrenceComponent ());
-      Util.setEnabledRecursively (false, scalePanel.getRangeComponent ());
+      Util.setEnabledRecursively (false, scalePanel.getWeekPanel ());
+      Util.setEnabledRecursively (false, scalePanel.getMonthPanel ());
 
       // Row 1 : Start Date
       contentPanel.add (startDateLabel, new GridBagConstraints (0, 0, 1, 1, 0, 0

@@ -106,4 +106,50 @@ public interface Resource extends OrganizedPO, InternalIdProvider, ProjectHash.H
 
    /** Marks the resource as selected (or not) for the current leveling run. */
    void setLevelSelected(boolean levelSelected);
+
+   /**
+    * Brings the resource's data in for processing. A resource held whole in its sandbox has
+    * nothing more to read; the soft-assignment stand-in refuses concrete processing.
+    */
+   default void load() {
+   }
+
+   /** True when the scheduler may place work on the resource: it is not deleted. */
+   default boolean isSchedulable() {
+      return !isDeleted();
+   }
+
+   /** True when the resource provides capacity: not deleted and with units to give. */
+   default boolean isAvailable() {
+      return !isDeleted() && getUnits() > 0;
+   }
+
+   /** True when the resource lies outside the organization tree (it has no organization). */
+   default boolean isExternal() {
+      return getOrganization() == null;
+   }
+
+   /** True when the resource stands for a collection of projects; a plain resource does not. */
+   default boolean isProjectCollection() {
+      return false;
+   }
+
+   /** Marks the resource as standing for a collection of projects (kept only by resources that can). */
+   default void setProjectCollection(boolean value) {
+   }
+
+   /** True when the resource is a placeholder rather than a person or item: a generic resource. */
+   default boolean isVirtual() {
+      return isGeneric();
+   }
+
+   /** True when the resource is a real one that work can be assigned to (not a soft-assignment stand-in). */
+   default boolean isConcrete() {
+      return !isVirtual();
+   }
+
+   /** The resource's state code: its status as given by {@link #getType()} (2 = inactive). */
+   default int getState() {
+      return getType();
+   }
 }

@@ -177,7 +177,7 @@ public class ResourceCommitmentHash {
         public void storeCollection(Collection values) {
             for (Iterator it = values.iterator(); it.hasNext();) {
             	com.selsaza.psnext.resourcemgr.ResourceCommitment rc = (com.selsaza.psnext.resourcemgr.ResourceCommitment) it.next();
-                rc.loadResource(sb);
+                rc.loadResource(sandbox);
             }
         }
     }

@@ -118,7 +118,7 @@ public class ResourceRequestHash {
         public void storeCollection(Collection values) {
             for (Iterator it = values.iterator(); it.hasNext();) {
                 com.selsaza.psnext.projectplanner.ResourceRequest rc = (com.selsaza.psnext.projectplanner.ResourceRequest) it.next();
-                rc.rebindSandbox(sb);
+                rc.rebindSandbox(sandbox);
             }
         }
     }

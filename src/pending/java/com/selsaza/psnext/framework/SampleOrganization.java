@@ -233,7 +233,7 @@ public class SampleOrganization extends SampleFieldListProvider {
     */
    public static String getDisplayName(Organization organization) {
       try {
-         return ((SampleOrganization)organization.getSandbox().getProvider(7)).nameField.getDataChecked(
+         return organization.getSandbox().getOrganizationFieldList().nameField.getDataChecked(
                organization.getSandbox(), organization, null).toString();
       }
       catch (FieldGetDataException x) {

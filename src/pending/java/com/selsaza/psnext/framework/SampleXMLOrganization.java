@@ -16,9 +16,9 @@ public class SampleXMLOrganization extends DefaultFieldListProvider {
 	
 	public void initialize(Sandbox sandbox) {
 		// Added with insertField in this order, which sets the field order.
-		insertField(new Organization.XMLUIDField(sandbox));
+		insertField(new Organization.XMLUIDField(sandbox, getFieldDataProviderId()));
 		insertField(new HierarchicalCategory.NameField(getFieldDataProviderId(), 0, 1, sandbox));
-		insertField(new Organization.XMLParentNameField(sandbox));
+		insertField(new Organization.XMLParentNameField(sandbox, getFieldDataProviderId()));
 		insertField(new HierarchicalCategory.DescriptionField(getFieldDataProviderId(), 1, 1, sandbox));
  	   insertField(new Organization.OrgCodeField(getFieldDataProviderId(), 2, 1, sandbox));
  	   insertField(new Organization.XMLMgr1Field(sandbox));

@@ -64,10 +64,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object application;
     private com.selsaza.psnext.util.Slot approvalWindow = new com.selsaza.psnext.util.Slot();
     private long asOfDate;
-    private Object asValue;
     private Object assignableSource;
     private Object assignmentIndex;
-    private Object assignmentInputsIndex;
     private java.util.Vector assignmentProvider;
     private Object assignmentUpdateFieldList;
     private Object attributeDefinitions;
@@ -88,14 +86,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object calculator;
     private Object calendarCache;
     private java.util.Map calendarInputsCache;
-    private Object calendarLock;
     private Object calendarManager;
     private java.util.Set canViewFlags;
     private java.util.Set canViewVersionFlags;
-    private Object capacityPlanFieldSetup;
     private Object ceValue;
     private Object certificationFieldGroup;
-    private Object certificationSetup;
     private Object changeManagement;
     private Object checkModifiableValue;
     private boolean clearLocalCacheValue;
@@ -110,14 +105,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object collectionManager;
     private Object collectionStore;
     private java.util.Map combinedProjects;
-    private Object commandExecutor;
+    private unnamed.WorkflowActionListener commandExecutor;
     private Object commandManager;
     private Object commandProcessor;
     private Object commandRegistry;
     private Object commitmentList;
     private Object commitmentManager;
     private Object commitmentPool;
-    private Object configManager;
+    private com.selsaza.psnext.util.NamedItemList solutionBundles;
+    private com.selsaza.psnext.portfoliocontrol.SamplePortfolioFolder portfolioFolderFields;
+    private com.selsaza.psnext.sysadmin.SampleXMLUser xmlUserFields;
     private java.net.URL connectionContext;
     private com.selsaza.psnext.framework.WorkSchedule.Context context2;
     private Object contextManager;
@@ -135,7 +132,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.HashSet currentRoles;
     private Object customCommandEventManager;
     private com.selsaza.psnext.framework.customize.CustomCommandList customCommandList;
-    private Object customization;
     private Object daOrganizationManager;
     private Object dataSet;
     private com.selsaza.psnext.dbinterface.Database database;
@@ -146,8 +142,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object defaultCurrency;
     private Object defaultFieldList;
     private com.selsaza.psnext.fieldengine.DefaultFieldListProvider defaultFieldListProvider;
-    private Object defaultPrimarySort;
-    private Object defaultSecondarySort;
     private java.util.Date defaultTimeId;
     private Object definitionLocks;
     private Object deletionTracker;
@@ -167,11 +161,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.util.EditableNamedItemList editableNamedItemList;
     private boolean editing;
     private com.selsaza.psnext.setup.EmailSetupObject emailSetupObject;
-    private Object enumLists;
-    private Object eventRecorder;
     private Object eventTrigger;
     private Object exceptionMgr;
-    private Object expressionFields;
     private java.util.Set externalCommands;
     private Object extraProviders;
     private com.selsaza.psnext.fieldengine.FieldACLList fieldACLList;
@@ -184,20 +175,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.fieldengine.FieldSandbox fieldSandbox;
     private com.selsaza.psnext.fieldengine.FieldSandboxUtilities fieldSandboxUtilities;
     private com.selsaza.psnext.fieldengine.FieldSetList fieldSetList;
-    private Object fieldSetup;
-    private Object fieldTable;
-    private Object fieldTagSetup;
     private boolean fieldsEditing;
-    private Object fileFieldDefinitions;
+    private com.selsaza.psnext.collaboration.CollaborationFieldDefinitions fileFieldDefinitions;
     private Object filterDefinitions;
     private Object filterEditor;
     private ProjectFilterEngine filterEngine;
     private com.selsaza.psnext.fieldengine.FilterField filterField;
-    private Object filterFields;
     private com.selsaza.psnext.projectplanner.FilterRowPanel filterRowPanel;
     private Object firstHierarchy;
     private Object firstSortContext;
-    private Object fiscalCalendar;
     private com.selsaza.psnext.framework.FiscalPeriodList fiscalPeriodList;
     private Object fiscalPeriods;
     private Object fiscalSettings;
@@ -209,14 +195,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.ForumFileHash forumFileHash;
     private com.selsaza.psnext.collaboration.ForumFileTable forumFileTable;
     private Object forumManager;
-    private com.selsaza.psnext.collaboration.ForumPostTable forumPostTable;
+    private com.selsaza.psnext.collaboration.SampleForumPost forumPostFields;
     private Object forumThreadProvider;
-    private Object forumThreads;
+    private com.selsaza.psnext.collaboration.ForumThreadHash forumThreads;
     private Object framework;
     private java.util.Set fromSolutionFlags;
     private boolean futureApprovalEnabled;
     private Object generalFieldList;
-    private Object generalSetup;
     private com.selsaza.psnext.framework.Global global;
     private Object globalData;
     private com.selsaza.psnext.graph.GraphField graphField;
@@ -236,14 +221,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Set inUseFlags;
     private com.selsaza.psnext.framework.InstanceState instanceState;
     private com.selsaza.psnext.framework.InterLinkMapList interLinkMapList;
-    private Object interLinkMapListRecord;
     private InternalFields internalFields;
-    private Object issueFieldDefinitions;
+    private com.selsaza.psnext.collaboration.CollaborationFieldDefinitions issueFieldDefinitions;
     private com.selsaza.psnext.framework.IssueHash issueHash;
     private Object issueList;
     private Object issueReferences;
     private com.selsaza.psnext.setup.IssueTypeObject issueTypeObject;
-    private Object issueTypesNode;
     private Object itemLocks;
     private Object items;
     private Iterable iterable;
@@ -268,7 +251,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private String locale;
     private java.util.Calendar localeSettings;
     private boolean lockFailed;
-    private Object lockInfo;
     private SandboxLock lockablePO;
     /** The current object of each category (setCurrentObject). */
     private final Map<Integer, Object> currentObjects = new HashMap<Integer, Object>();
@@ -279,15 +261,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.Locker locker;
     private com.selsaza.psnext.framework.LogPreferenceList logPreferenceList;
     private boolean logPreferencesEditing;
-    private Object lookupRegistry;
+    private com.selsaza.psnext.setup.MatrixLookupRegistry lookupRegistry;
     private java.awt.Component mainComponent;
-    private Object mainSortContext;
     private Object mapCache;
     private com.selsaza.psnext.reports.MasterReportList masterReportList;
-    private Object matrixLookupCache;
     private boolean matrixLookupsEditing;
     private Object menuExclusions;
-    private Object messageHandler;
     private com.selsaza.psnext.util.MessageNotifier messageNotifier;
     private long minimumDate;
     private MissingTaskSet missingTasks;
@@ -319,7 +298,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.dbinterface.PersistentObject.POSelect pOSelect;
     private Object pValue;
     private Object pageSetupList;
-    private Object participantSetup;
     private boolean pendingChanges;
     private com.selsaza.psnext.util.Slot period = new com.selsaza.psnext.util.Slot();
     private Object permissions;
@@ -335,7 +313,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object pluginManager;
     private com.selsaza.psnext.portfoliocontrol.PortfolioFolder portfolioFolder;
     private Object portfolioFolderCache;
-    private Object portfolioListRecord;
     private Object preferenceManager;
     private Object preferenceSet;
     private Object preferenceStore;
@@ -362,15 +339,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object queryDepot;
     private Object queryEngine;
     private Object rateFields;
-    private Object rates;
     private com.selsaza.psnext.resourcemgr.RbsFormat rbsFormat;
     private com.selsaza.psnext.framework.ReOrganization reOrganization;
-    private Object recalculator;
     private com.selsaza.psnext.resourcemgr.LaborResource referenceResource;
     /** The resources linked to each organization, job classification and skill (by the object). */
     private final Map<Object, List<com.selsaza.psnext.resourcemgr.LaborResource>> resourceLinks = new HashMap<Object, List<com.selsaza.psnext.resourcemgr.LaborResource>>();
     private Object refreshManager;
-    private Object refreshScheduler;
+    private com.selsaza.psnext.reports.RefreshScheduler refreshScheduler;
     private Object reportCatalog;
     private Object reportDefaults;
     private Object reportLayoutManager;
@@ -384,7 +359,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object resourceCommitments;
     private Object resourceContext;
     private Object resourceDataPool;
-    private Object resourceFieldSetup;
     private Object resourceHash;
     private Object resourceHierarchy;
     private com.selsaza.psnext.framework.ResourceRequestHash resourceRequestHash;
@@ -392,7 +366,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.projectplanner.ResourceRequestMap resourceRequestMap;
     private Object resourceTermination;
     private Object resourceTree;
-    private Object resourceViewSetup;
     private java.util.Set restoredFlags;
     private Object rolePermissions;
     private Object roleRelations;
@@ -420,14 +393,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private boolean saved;
     private Object savedSearches;
     private Object scaleSettings;
-    private Object scheduleData;
     private GanttLabelDefaults scheduledLabelDefaults;
     private Object scheduler;
     private Object schema;
     private Object scratchTables;
     private Object searchSettings;
     private Object secondSortContext;
-    private Object secondaryFieldSet;
     private Object secondaryFields;
     private com.selsaza.psnext.setup.SecurityObject securityObject;
     private Object serverContext;
@@ -438,7 +409,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object setupData;
     private Object setupInfo;
     private boolean setupMode;
-    private Object setupSettings;
     private com.selsaza.psnext.resourcemgr.Skill skill;
     private java.util.Hashtable skillIdMap;
     private Object skillList;
@@ -454,7 +424,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object sourceLevel7;
     private Object sourceLevel8;
     private Object sourceLevel9;
-    private Object standardFields;
     private long startTime;
     private Object stateHolder;
     private Object staticHierarchy;
@@ -464,9 +433,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object styleList;
     private Object synchronizer;
     private Object tableDefinitions;
-    private Object tableLookupCategory;
-    private Object tableLookups;
-    private Object tagSetup;
     private com.selsaza.psnext.projectplanner.Task task;
     private Object taskFieldSet;
     private Object taskList;
@@ -475,7 +441,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.TasksheetAssignmentHash tasksheetAssignmentHash;
     private com.selsaza.psnext.framework.TasksheetTaskHash tasksheetTaskHash;
     private com.selsaza.psnext.setup.TemplateSetup templateSetupTemplateSetup;
-    private Object tertiaryFieldSet;
     private Object thirdSortContext;
     private Object timeAxisObserver;
     private Object timeScaleSettings;
@@ -509,16 +474,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.UserOptionsOverride userOptionsOverride;
     private Object userPermissions;
     private com.selsaza.psnext.framework.UserRoleList userRoleList;
-    private Object userRoleObjects;
     private Object userSession;
     private boolean usesPersonUserJoinValue;
-    private Object validationRuleContainer;
     private boolean validationRulesEditing;
     private int version;
     private Object versionFields;
-    private Object versionInfo;
     private java.util.Set versionVisibleFlags;
-    private Object viewController;
+    private com.selsaza.psnext.framework.ViewController viewController;
     private long viewDate;
     private com.selsaza.psnext.util.ViewDefNamedItemList viewDefNamedItemList;
     private java.util.Set viewDefinitionInUseFlags;
@@ -532,7 +494,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object workFlowAcls;
     private com.selsaza.psnext.workflow.WorkFlowItem workFlowItem;
     private com.selsaza.psnext.setup.WorkFlowSetupObject workFlowSetupObject;
-    private Object workFlowsNode;
     private com.selsaza.psnext.framework.WorkSchedule workSchedule;
     private com.selsaza.psnext.framework.WorkScheduleList workScheduleList;
     private com.selsaza.psnext.costmgr.CostList workingCostList;
@@ -1246,6 +1207,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.resourcemgr.SampleJobClassification lazy_sampleJobClassification() {
         if (sampleJobClassification == null) {
             sampleJobClassification = new com.selsaza.psnext.resourcemgr.SampleJobClassification();
+            sampleJobClassification.initialize(this);
             register(sampleJobClassification);
         }
         return sampleJobClassification;
@@ -1254,6 +1216,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.projectplanner.SampleLaborAssignment lazy_sampleLaborAssignment() {
         if (sampleLaborAssignment == null) {
             sampleLaborAssignment = new com.selsaza.psnext.projectplanner.SampleLaborAssignment();
+            sampleLaborAssignment.initialize(this);
             register(sampleLaborAssignment);
         }
         return sampleLaborAssignment;
@@ -1270,6 +1233,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.projectplanner.SampleProject lazy_sampleProject() {
         if (sampleProject == null) {
             sampleProject = new com.selsaza.psnext.projectplanner.SampleProject();
+            sampleProject.initialize(this);
             register(sampleProject);
         }
         return sampleProject;
@@ -1294,6 +1258,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.resourcemgr.SampleSkill lazy_sampleSkill() {
         if (sampleSkill == null) {
             sampleSkill = new com.selsaza.psnext.resourcemgr.SampleSkill();
+            sampleSkill.initialize(this);
             register(sampleSkill);
         }
         return sampleSkill;
@@ -1594,7 +1559,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long activeScope;
 
-    public java.util.Iterator activeTabId;
+    /** The id of the active workspace tab (set by setActiveTab). */
+    public long activeTabId;
 
     public void addAllRequirements(com.selsaza.psnext.framework.ValidateRequirements arg0) {
         register(arg0);
@@ -1807,8 +1773,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return workSchedule;
     }
 
-    public Object as() {
-        return asValue;
+    /** The sandbox's own provider: its Global (events put their trigger id on it). */
+    public com.selsaza.psnext.framework.Global as() {
+        return lazy_global();
     }
 
     public void assignUser(com.selsaza.psnext.framework.Organization arg0, com.selsaza.psnext.framework.BasicUser arg1) {
@@ -2580,6 +2547,33 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
     }
 
+    /**
+     * Whether a project of that version and activity passes a project filter: its version's bit is
+     * in the version mask (see Project.ProjectVersion.getMask) and it has the chosen status (index
+     * of ReportsUserOptions.projectStatusNames: 0 active, 1 inactive, 2 all).
+     */
+    public static boolean matchesProjectFilter(int versionMask, int statusIndex, int projectVersion, boolean active) {
+        if (projectVersion < 0 || projectVersion > 30 || (versionMask & (1 << projectVersion)) == 0)
+            return false;
+        switch (statusIndex) {
+        case 0:
+            return active;
+        case 1:
+            return !active;
+        default:
+            return true;
+        }
+    }
+
+    /**
+     * The provider id of the view whose table has the given name (an imported item's table id is
+     * resolved through it); the given id when no such view is loaded.
+     */
+    public int resolveTableId(String tableName, int importedId) {
+        com.selsaza.psnext.fieldengine.ViewFieldListProvider provider = tableName != null ? findViewProvider(tableName) : null;
+        return provider != null ? provider.getFieldDataProviderId() : importedId;
+    }
+
     public com.selsaza.psnext.workflow.WorkFlowItem findWorkFlowById(long arg0, int arg1) {
         return (com.selsaza.psnext.workflow.WorkFlowItem) find(com.selsaza.psnext.workflow.WorkFlowItem.class, arg0, arg1);
     }
@@ -2797,8 +2791,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_aliasMapList();
     }
 
-    public Iterable getAliasMaps() {
-        return iterable;
+    /** The alias maps of the sandbox. */
+    public com.selsaza.psnext.fieldengine.AliasMapList getAliasMaps() {
+        return lazy_aliasMapList();
     }
 
     public Object getAliasUsage() {
@@ -2878,8 +2873,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return assignmentIndex;
     }
 
-    public Object getAssignmentInputsIndex() {
-        return assignmentInputsIndex;
+    /** The index of the assignment inputs (my work) posted for assignments. */
+    public com.selsaza.psnext.framework.TasksheetAssignmentHash getAssignmentInputsIndex() {
+        return lazy_tasksheetAssignmentHash();
     }
 
     public java.util.Vector getAssignmentProvider() {
@@ -2925,6 +2921,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             register(batchAsgnFields);
         }
         return batchAsgnFields;
+    }
+
+    /** The field list of users as XML import/export writes them (provider 10). */
+    public com.selsaza.psnext.sysadmin.SampleXMLUser getXMLUserFields() {
+        if (xmlUserFields == null) {
+            xmlUserFields = new com.selsaza.psnext.sysadmin.SampleXMLUser();
+            xmlUserFields.initialize(this);
+            register(xmlUserFields);
+        }
+        return xmlUserFields;
     }
 
     public com.selsaza.psnext.mail.SampleBatchIssueSum getBatchIssueFields() {
@@ -2997,8 +3003,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_calendarInputsCache();
     }
 
-    public Object getCalendarLock() {
-        return calendarLock;
+    /** The lock on the calendars (the work schedules, lock mask 1024). */
+    public SetupLock getCalendarLock() {
+        return new SetupLock(1024L);
     }
 
     public Object getCalendarManager() {
@@ -3017,8 +3024,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_workScheduleList();
     }
 
-    public Object getCapacityPlanFieldSetup() {
-        return capacityPlanFieldSetup;
+    /** The setup record of the inter-link maps (config item 51), as a new database gets it. */
+    public com.selsaza.psnext.setup.PersistentInterLinkMapList getCapacityPlanFieldSetup() {
+        return getInterLinkMapListRecord();
     }
 
     public com.selsaza.psnext.framework.BasicHierarchicalCategory getCategory(int arg0) {
@@ -3041,8 +3049,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return certificationFieldGroup;
     }
 
-    public Object getCertificationSetup() {
-        return certificationSetup;
+    /** The setup record of the project validation rules (config item 118), as a new database gets it. */
+    public PersistentProjectValidationRuleList getCertificationSetup() {
+        PersistentProjectValidationRuleList list = getLoader(PersistentProjectValidationRuleList.class);
+        if (list == null)
+            serverLoaders.add(list = new PersistentProjectValidationRuleList());
+        return list;
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getChangeBroadcaster() {
@@ -3129,7 +3141,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public Object getCommandExecutor() {
+    /** The executor that runs the commands a workflow action event collected. */
+    public unnamed.WorkflowActionListener getCommandExecutor() {
+        if (commandExecutor == null) {
+            commandExecutor = new unnamed.WorkflowActionListener();
+            register(commandExecutor);
+        }
         return commandExecutor;
     }
 
@@ -3197,9 +3214,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getComputationProvider");
     }
 
-    public Object getConfigManager() {
-        return configManager;
+    /**
+     * The report side of a configuration import: brings imported report categories and reports into the
+     * report list (getReportManager()) and keeps the import's old to new report id map.
+     */
+    public com.selsaza.psnext.setup.ConfigImportManager getConfigManager() {
+        if (configImportManager == null) {
+            configImportManager = new com.selsaza.psnext.setup.ConfigImportManager(this);
+            register(configImportManager);
+        }
+        return configImportManager;
     }
+
+    private com.selsaza.psnext.setup.ConfigImportManager configImportManager;
 
     public com.selsaza.psnext.setup.TimeTrackingObject getConfiguration() {
         return lazy_timeTrackingObject();
@@ -3460,8 +3487,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("applyCurrencyFormats", formats);
     }
 
+    /** The current object of a category (set by setCurrent/setCurrentObject) when it is a field data provider. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrent(int arg0) {
-        return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0);
+        Object current = currentObjects.get(Integer.valueOf(arg0));
+        return current instanceof com.selsaza.psnext.fieldengine.FieldDataProvider
+                ? (com.selsaza.psnext.fieldengine.FieldDataProvider) current : null;
     }
 
     public com.selsaza.psnext.costmgr.Cost getCurrentCost() {
@@ -3557,8 +3587,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_fiscalPeriodList();
     }
 
-    public Object getCustomization() {
-        return customization;
+    public com.selsaza.psnext.framework.customize.CustomCommandList getCustomization() {
+        return lazy_customCommandList();
     }
 
     public com.selsaza.psnext.dbinterface.Database getDBConnection() {
@@ -3685,8 +3715,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_namedItemList();
     }
 
-    public Object getDefaultPrimarySort() {
-        return defaultPrimarySort;
+    /** The fields of the resource views' default primary sort (job classes, by name). */
+    public com.selsaza.psnext.resourcemgr.SampleJobClassification getDefaultPrimarySort() {
+        return getSampleJobClassification();
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getDefaultProvider() {
@@ -3697,8 +3728,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return workSchedule;
     }
 
-    public Object getDefaultSecondarySort() {
-        return defaultSecondarySort;
+    /** The fields of the resource views' default secondary sort (skills, by name). */
+    public com.selsaza.psnext.resourcemgr.SampleSkill getDefaultSecondarySort() {
+        return getSampleSkill();
     }
 
     public java.util.Date getDefaultTimeId() {
@@ -3846,8 +3878,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.EmailNamedItemList) find(com.selsaza.psnext.framework.EmailNamedItemList.class, arg0);
     }
 
-    public void getEmailItems() {
-        fireChange("getEmailItems");
+    /** The email items of the sandbox: its email setup (templates, custom and batch emails). */
+    public com.selsaza.psnext.setup.EmailSetupObject getEmailItems() {
+        return getEmailSetup();
     }
 
     public Object getEmailItems(int arg0) {
@@ -3886,8 +3919,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (String) lookup("getEntityTypeName", arg0);
     }
 
-    public Object getEnumLists() {
-        return enumLists;
+    /** The enumeration pick lists are rebuilt by their listeners on the message type sent through it. */
+    public com.selsaza.psnext.framework.SandboxMessenger getEnumLists() {
+        return lazy_sandboxMessenger();
     }
 
     public static long getEnvironmentFlags() {
@@ -3922,8 +3956,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public Object getEventRecorder() {
-        return eventRecorder;
+    public com.selsaza.psnext.framework.SandboxMessenger getEventRecorder() {
+        return lazy_sandboxMessenger();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getEventService() {
@@ -3962,8 +3996,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldListProvider;
     }
 
-    public Object getExpressionFields() {
-        return expressionFields;
+    /** The issue fields (provider 17): the list that marks which fields, and so which filters, reference the project. */
+    public com.selsaza.psnext.collaboration.SampleIssue getExpressionFields() {
+        return getIssueFieldList();
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getExtendedFieldListProvider() {
@@ -4030,8 +4065,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldListProvider;
     }
 
-    public Object getFieldGeneration() {
-        return fieldGeneration;
+    /** The field definitions record; its internal version is the generation of the field definitions (see getViewGeneration). */
+    public PersistentFieldDefinitions getFieldGeneration() {
+        return getTagSetup();
     }
 
     public Object getFieldGroupSetup() {
@@ -4047,7 +4083,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldListProvider(int arg0) {
-        return (com.selsaza.psnext.fieldengine.DefaultFieldListProvider) find(com.selsaza.psnext.fieldengine.DefaultFieldListProvider.class, arg0);
+        return fieldListProviderFor(com.selsaza.psnext.fieldengine.DefaultFieldListProvider.class, arg0);
+    }
+
+    /** The registered field list whose field data provider id is id (field lists are not keyed by it). */
+    private <T extends com.selsaza.psnext.fieldengine.FieldListProvider> T fieldListProviderFor(Class<T> type, int id) {
+        for (T list : findAll(type))
+            if (list.getFieldDataProviderId() == id)
+                return list;
+        return find(type, id);
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldListProvider() {
@@ -4055,11 +4099,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProvider2(int arg0) {
-        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+        return fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProviderById(int arg0) {
-        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+        return fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProviderByName(String arg0) {
@@ -4118,16 +4162,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_fieldSetList();
     }
 
-    public Object getFieldSetup() {
-        return fieldSetup;
+    /** The field and time tracking setup record (locked, merged and unlocked as one object by imports). */
+    public com.selsaza.psnext.setup.TimeTrackingObject getFieldSetup() {
+        return lazy_timeTrackingObject();
     }
 
-    public Object getFieldTable() {
-        return fieldTable;
+    /** The global fields, which map each change-message code to the field it changes (getFieldByCode). */
+    public com.selsaza.psnext.framework.Global getFieldTable() {
+        return lazy_global();
     }
 
-    public Object getFieldTagSetup() {
-        return fieldTagSetup;
+    /** The setup record of the parsers (config items 41 to 44), as a new database gets it. */
+    public PersistentParserLists getFieldTagSetup() {
+        PersistentParserLists lists = getLoader(PersistentParserLists.class);
+        if (lists == null)
+            serverLoaders.add(lists = new PersistentParserLists());
+        return lists;
     }
 
     public int getFieldVisibility(int arg0, int arg1) {
@@ -4158,7 +4208,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
-    public Object getFileFieldDefinitions() {
+    public com.selsaza.psnext.collaboration.CollaborationFieldDefinitions getFileFieldDefinitions() {
+        if (fileFieldDefinitions == null) {
+            fileFieldDefinitions = new com.selsaza.psnext.collaboration.CollaborationFieldDefinitions(getDocumentFieldList());
+            register(fileFieldDefinitions);
+        }
         return fileFieldDefinitions;
     }
 
@@ -4185,8 +4239,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
     }
 
-    public Object getFilterFields() {
-        return filterFields;
+    /** The document fields (provider 22): the list that marks which fields, and so which filters, reference the project. */
+    public com.selsaza.psnext.collaboration.SampleForumFile getFilterFields() {
+        return getDocumentFieldList();
     }
 
     public com.selsaza.psnext.projectplanner.FilterRowPanel getFilterManager() {
@@ -4217,8 +4272,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return firstSortContext;
     }
 
-    public Object getFiscalCalendar() {
-        return fiscalCalendar;
+    /** The setup list the fiscal periods are versioned with. */
+    public PersistentFiscalPeriodList getFiscalCalendar() {
+        return getLoader(PersistentFiscalPeriodList.class);
     }
 
     public com.selsaza.psnext.framework.FiscalPeriodList getFiscalPeriodList() {
@@ -4294,8 +4350,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return forumManager;
     }
 
-    public com.selsaza.psnext.collaboration.ForumPostTable getForumPostFields() {
-        return forumPostTable;
+    public com.selsaza.psnext.collaboration.SampleForumPost getForumPostFields() {
+        if (forumPostFields == null) {
+            forumPostFields = new com.selsaza.psnext.collaboration.SampleForumPost();
+            forumPostFields.initialize(this);
+            register(forumPostFields);
+        }
+        return forumPostFields;
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getForumPostHash() {
@@ -4306,7 +4367,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return forumThreadProvider;
     }
 
-    public Object getForumThreads() {
+    public com.selsaza.psnext.collaboration.ForumThreadHash getForumThreads() {
+        if (forumThreads == null) {
+            forumThreads = new com.selsaza.psnext.collaboration.ForumThreadHash();
+            register(forumThreads);
+        }
         return forumThreads;
     }
 
@@ -4322,8 +4387,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return generalFieldList;
     }
 
-    public Object getGeneralSetup() {
-        return generalSetup;
+    /** The setup record of the view definitions (config item 52), as a new database gets it. */
+    public PersistentViewDefinitionList getGeneralSetup() {
+        PersistentViewDefinitionList list = getLoader(PersistentViewDefinitionList.class);
+        if (list == null)
+            serverLoaders.add(list = new PersistentViewDefinitionList());
+        return list;
     }
 
     public com.selsaza.psnext.util.NamedItemCollection getGenericItems() {
@@ -4334,8 +4403,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
-    public Object getGlobalData() {
-        return globalData;
+    /** The global data: the sandbox's Global, the provider of the global fields' values. */
+    public com.selsaza.psnext.framework.Global getGlobalData() {
+        return lazy_global();
     }
 
     public com.selsaza.psnext.framework.Global getGlobalFieldList() {
@@ -4355,8 +4425,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_emailSetupObject();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getGlobalProvider() {
-        return fieldListProvider;
+    /** The provider of the global fields (provider id 0): the sandbox's Global. */
+    public com.selsaza.psnext.framework.Global getGlobalProvider() {
+        return lazy_global();
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getGlobalProvider(int arg0, long arg1) {
@@ -4448,8 +4519,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return instanceState;
     }
 
-    public Object getInterLinkMapListRecord() {
-        return interLinkMapListRecord;
+    /** The setup record the inter-link maps are versioned with (made on first use). */
+    public com.selsaza.psnext.setup.PersistentInterLinkMapList getInterLinkMapListRecord() {
+        com.selsaza.psnext.setup.PersistentInterLinkMapList list = getLoader(com.selsaza.psnext.setup.PersistentInterLinkMapList.class);
+        if (list == null)
+            serverLoaders.add(list = new com.selsaza.psnext.setup.PersistentInterLinkMapList());
+        return list;
     }
 
     public com.selsaza.psnext.framework.InterLinkMapList getInterLinkMaps() {
@@ -4476,7 +4551,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_issueHash();
     }
 
-    public Object getIssueFieldDefinitions() {
+    public com.selsaza.psnext.collaboration.CollaborationFieldDefinitions getIssueFieldDefinitions() {
+        if (issueFieldDefinitions == null) {
+            issueFieldDefinitions = new com.selsaza.psnext.collaboration.CollaborationFieldDefinitions(getIssueFieldList());
+            register(issueFieldDefinitions);
+        }
         return issueFieldDefinitions;
     }
 
@@ -4524,8 +4603,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return iterate("IssueTypes");
     }
 
-    public Object getIssueTypesNode() {
-        return issueTypesNode;
+    /** The issue types record (versioned and locked as one object). */
+    public com.selsaza.psnext.setup.IssueTypeObject getIssueTypesNode() {
+        return lazy_issueTypeObject();
     }
 
     public Object getItemLocks() {
@@ -4764,8 +4844,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lockablePO;
     }
 
-    public Object getLockInfo() {
-        return lockInfo;
+    /** The sandbox's setup lock row (who holds the setup lock). */
+    public SandboxLock getLockInfo() {
+        return getLock();
     }
 
     public com.selsaza.psnext.framework.Locker getLockManager() {
@@ -4784,8 +4865,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.LogPreferenceList) find(com.selsaza.psnext.framework.LogPreferenceList.class, arg0);
     }
 
-    public Iterable getLogPreferences() {
-        return iterable;
+    /** All the log preferences of the sandbox. */
+    public com.selsaza.psnext.framework.LogPreferenceList getLogPreferences() {
+        return lazy_logPreferenceList();
     }
 
     public com.selsaza.psnext.framework.LogPreferenceList getLogPreferences(int arg0) {
@@ -4800,7 +4882,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_namedItemList();
     }
 
-    public Object getLookupRegistry() {
+    /** The index of the matrix lookups by name and id (rebuilt after the lookup list changes). */
+    public com.selsaza.psnext.setup.MatrixLookupRegistry getLookupRegistry() {
+        if (lookupRegistry == null) {
+            lookupRegistry = new com.selsaza.psnext.setup.MatrixLookupRegistry();
+            register(lookupRegistry);
+        }
         return lookupRegistry;
     }
 
@@ -4837,8 +4924,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return portfolioFolder;
     }
 
-    public Object getMainSortContext() {
-        return mainSortContext;
+    /** The project fields the main (project) sort is made over; its default is the project name. */
+    public com.selsaza.psnext.projectplanner.SampleProject getMainSortContext() {
+        return getProjectFields();
     }
 
     public Object getMapCache() {
@@ -4861,12 +4949,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.MatrixLookup) find(com.selsaza.psnext.framework.MatrixLookup.class, arg0);
     }
 
-    public Object getMatrixLookupCache() {
-        return matrixLookupCache;
+    /** The index of the matrix lookups by name and id: the lookup registry. */
+    public com.selsaza.psnext.setup.MatrixLookupRegistry getMatrixLookupCache() {
+        return getLookupRegistry();
     }
 
-    public java.util.Collection getMatrixLookups() {
-        return registered("MatrixLookups");
+    /** The matrix lookups: the items of the matrix lookup setup list. */
+    public NamedItemList getMatrixLookups() {
+        return getMatrixLookupList().getItemList();
     }
 
     public Object getMenuExclusions() {
@@ -4893,8 +4983,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public Object getMessageHandler() {
-        return messageHandler;
+    public com.selsaza.psnext.framework.SandboxMessenger getMessageHandler() {
+        return lazy_sandboxMessenger();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getMessageListener() {
@@ -5047,8 +5137,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return find(Object.class, arg0);
     }
 
-    public Object getObjectCache() {
-        return objectCache;
+    /** The objects the sandbox caches (what addToCache/register put in), by class and key. */
+    public Map<Class<?>, Map<Object, Object>> getObjectCache() {
+        return registries;
     }
 
     public com.selsaza.psnext.util.ExtIterator getObjectIterator(long arg0) {
@@ -5217,8 +5308,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The import/export parsers of a kind (0 to 3). */
+    /** The parsers of one kind (0 to 3): the lists of the parsers' setup record. */
     public com.selsaza.psnext.util.NamedItemList getParsers(int arg0) {
-        return setupList("Parsers" + arg0);
+        return getFieldTagSetup().getParsers(arg0);
     }
 
     /** The sandbox's setup lists of named items that have no class of their own, by name. */
@@ -5234,8 +5326,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
-    public Object getParticipantSetup() {
-        return participantSetup;
+    /** The setup record of the solution bundles (config item 139), as a new database gets it. */
+    public PersistentSolutionList getParticipantSetup() {
+        PersistentSolutionList list = getLoader(PersistentSolutionList.class);
+        if (list == null)
+            serverLoaders.add(list = new PersistentSolutionList());
+        return list;
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getPendingOrgFieldList() {
@@ -5326,8 +5422,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return plannerState;
     }
 
-    public java.util.Collection getPlansMap() {
-        return registered("PlansMap");
+    /** The matrix lookups as config import tag 35 holds them (locked with the matrix lookup list's flag). */
+    public NamedItemList getPlansMap() {
+        return getMatrixLookups();
     }
 
     public Object getPluginManager() {
@@ -5378,8 +5475,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return defaultFieldListProvider;
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getPortfolioFolderFields() {
-        return defaultFieldListProvider;
+    /** The field list of portfolio folders. */
+    public com.selsaza.psnext.portfoliocontrol.SamplePortfolioFolder getPortfolioFolderFields() {
+        if (portfolioFolderFields == null) {
+            portfolioFolderFields = new com.selsaza.psnext.portfoliocontrol.SamplePortfolioFolder();
+            portfolioFolderFields.initialize(this);
+            register(portfolioFolderFields);
+        }
+        return portfolioFolderFields;
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolderList() {
@@ -5398,8 +5501,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return portfolioFolder;
     }
 
-    public Object getPortfolioListRecord() {
-        return portfolioListRecord;
+    /** The setup record the portfolio definitions are versioned with (made on first use). */
+    public com.selsaza.psnext.setup.PersistentPortfolioList getPortfolioListRecord() {
+        com.selsaza.psnext.setup.PersistentPortfolioList list = getLoader(com.selsaza.psnext.setup.PersistentPortfolioList.class);
+        if (list == null)
+            serverLoaders.add(list = new com.selsaza.psnext.setup.PersistentPortfolioList());
+        return list;
     }
 
     public com.selsaza.psnext.framework.BasicPortfolio getPortfolioManager() {
@@ -5500,8 +5607,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupList("ProjectApprovalTaskList");
     }
 
-    public com.selsaza.psnext.projectplanner.Project getProjectAssignmentSetup() {
-        return project;
+    /** The setup record of the user roles (config item 147), as a new database gets it. */
+    public PersistentUserRoleList getProjectAssignmentSetup() {
+        PersistentUserRoleList list = getLoader(PersistentUserRoleList.class);
+        if (list == null)
+            serverLoaders.add(list = new PersistentUserRoleList());
+        return list;
     }
 
     public com.selsaza.psnext.projectplanner.Project getProjectById(long arg0) {
@@ -5544,8 +5655,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return projectFieldSet;
     }
 
-    public com.selsaza.psnext.projectplanner.Project getProjectFieldSetup() {
-        return project;
+    /** The setup record of the portfolio definitions (config item 26), as a new database gets it. */
+    public com.selsaza.psnext.setup.PersistentPortfolioList getProjectFieldSetup() {
+        return getPortfolioListRecord();
     }
 
     public com.selsaza.psnext.projectplanner.SampleProject getProjectFields() {
@@ -5592,8 +5704,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_projectCache();
     }
 
-    public com.selsaza.psnext.projectplanner.Project getProjectResourceFieldSetup() {
-        return project;
+    /** The setup record of the fiscal periods (config item 45), as a new database gets it. */
+    public PersistentFiscalPeriodList getProjectResourceFieldSetup() {
+        PersistentFiscalPeriodList list = getLoader(PersistentFiscalPeriodList.class);
+        if (list == null)
+            serverLoaders.add(list = new PersistentFiscalPeriodList());
+        return list;
     }
 
     public Object getProjectResources() {
@@ -5652,8 +5768,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lookup("getProviderContext", arg0);
     }
 
-    public Object getProviderDefinition(int arg0) {
-        return lookup("getProviderDefinition", arg0);
+    /** The field list provider (kind definition) registered for the provider id. */
+    public com.selsaza.psnext.fieldengine.FieldListProvider getProviderDefinition(int arg0) {
+        return fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getProviderField(int arg0) {
@@ -5774,16 +5891,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public void getRateContext() {
-        fireChange("getRateContext");
+    /** The context resource rates are given in: the sandbox's currency formats. */
+    public com.selsaza.psnext.setup.CurrencySetup.CurrencyList getRateContext() {
+        return getCurrencyList();
     }
 
     public Object getRateFields() {
         return rateFields;
     }
 
-    public Object getRates() {
-        return rates;
+    /** The type lists setup record (config import item 8: locked with the type lists' flag, saved and unlocked). */
+    public com.selsaza.psnext.framework.PersistentTypeLists getRates() {
+        return getPersistentTypeLists();
     }
 
     public com.selsaza.psnext.resourcemgr.RbsFormat getRbsFormat() {
@@ -5811,8 +5930,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return reOrganization;
     }
 
-    public Object getRecalculator() {
-        return recalculator;
+    /** Reschedules and recalculates the sandbox's open projects (refreshAll). */
+    public com.selsaza.psnext.framework.ProjectCache getRecalculator() {
+        return lazy_projectCache();
     }
 
     /** The resource the sandbox refers to (the one the user works as or on), null if none. */
@@ -5866,7 +5986,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return refreshManager;
     }
 
-    public Object getRefreshScheduler() {
+    public com.selsaza.psnext.reports.RefreshScheduler getRefreshScheduler() {
+        if (refreshScheduler == null) {
+            refreshScheduler = new com.selsaza.psnext.reports.RefreshScheduler();
+            register(refreshScheduler);
+        }
         return refreshScheduler;
     }
 
@@ -6024,8 +6148,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldListProvider;
     }
 
-    public Object getResourceFieldSetup() {
-        return resourceFieldSetup;
+    /** The setup record of the default permissions (config item 46: the named ACLs), as a new database gets it. */
+    public PersistentAccessSetup getResourceFieldSetup() {
+        return getAccessSetup();
     }
 
     public com.selsaza.psnext.resourcemgr.SampleResource getResourceFields() {
@@ -6120,8 +6245,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupList("ResourceUtilizationList");
     }
 
-    public Object getResourceViewSetup() {
-        return resourceViewSetup;
+    /** The setup record of the calendars (config item 140: the work schedules), as a new database gets it. */
+    public PersistentWorkScheduleList getResourceViewSetup() {
+        PersistentWorkScheduleList list = getLoader(PersistentWorkScheduleList.class);
+        if (list == null)
+            serverLoaders.add(list = new PersistentWorkScheduleList());
+        return list;
     }
 
     public void getResources(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
@@ -6184,8 +6313,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return portfolioFolder;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getRootProvider() {
-        return fieldDataProvider;
+    /** The root of the field providers: the sandbox's Global (global fields and their values). */
+    public com.selsaza.psnext.framework.Global getRootProvider() {
+        return lazy_global();
     }
 
     public com.selsaza.psnext.framework.ReOrganization getRootReOrganization() {
@@ -6299,8 +6429,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return scaleSettings;
     }
 
-    public Object getScheduleData() {
-        return scheduleData;
+    /** The setup list the work schedules are versioned with. */
+    public PersistentWorkScheduleList getScheduleData() {
+        return getLoader(PersistentWorkScheduleList.class);
     }
 
     /** The default labels of scheduled Gantt bars: the task name, with the resource names below. */
@@ -6353,8 +6484,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldListProvider;
     }
 
-    public Object getSecondaryFieldSet() {
-        return secondaryFieldSet;
+    /** The job classification fields: the resource views' second level (job class tree), sorted by its name field. */
+    public com.selsaza.psnext.resourcemgr.SampleJobClassification getSecondaryFieldSet() {
+        return getSampleJobClassification();
     }
 
     public Object getSecondaryFields() {
@@ -6486,8 +6618,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public Object getSetupSettings() {
-        return setupSettings;
+    /** The sandbox's setup row (its lock record); updating it moves the setup version on. */
+    public SandboxLock getSetupSettings() {
+        return getLock();
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getSharedFieldListProvider() {
@@ -6534,8 +6667,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return skill;
     }
 
-    public com.selsaza.psnext.resourcemgr.Skill getSkillSetup() {
-        return skill;
+    /** The setup record of the system assignment options (config item 47), as a new database gets it. */
+    public PersistentAssignmentOptions getSkillSetup() {
+        PersistentAssignmentOptions options = getLoader(PersistentAssignmentOptions.class);
+        if (options == null)
+            serverLoaders.add(options = new PersistentAssignmentOptions());
+        return options;
     }
 
     public javax.swing.tree.TreeNode getSkillTree() {
@@ -6566,8 +6703,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.setup.SolutionBundle) find(com.selsaza.psnext.setup.SolutionBundle.class, arg0);
     }
 
-    public java.util.List getSolutionBundles() {
-        return registered("SolutionBundles");
+    /** The solution bundles of the sandbox (starts from the bundles registered with it). */
+    public com.selsaza.psnext.util.NamedItemList getSolutionBundles() {
+        if (solutionBundles == null) {
+            solutionBundles = new com.selsaza.psnext.util.NamedItemList();
+            solutionBundles.addAll(registered("SolutionBundles"));
+            register(solutionBundles);
+        }
+        return solutionBundles;
     }
 
     /**
@@ -6618,8 +6761,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sourceLevel9;
     }
 
-    public Object getStandardFields() {
-        return standardFields;
+    /** The standard (built-in) labor assignment fields, e.g. the actual effort adjustment an import writes negative actuals to. */
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getStandardFields() {
+        return getAssignmentFields();
     }
 
     public long getStartTime() {
@@ -6732,16 +6876,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return tableDefinitions;
     }
 
-    public Object getTableLookupCategory() {
-        return tableLookupCategory;
+    /** The lock on the table lookups (the matrix lookup list, lock mask 0x400000). */
+    public SetupLock getTableLookupCategory() {
+        return new SetupLock(0x400000L);
     }
 
     public com.selsaza.psnext.util.NamedItemList getTableLookupDefs() {
         return lazy_namedItemList();
     }
 
-    public Object getTableLookups() {
-        return tableLookups;
+    /** The matrix lookups of the database (the items of getMatrixLookupList()). */
+    public com.selsaza.psnext.util.NamedItemList getTableLookups() {
+        return getMatrixLookupList().getItems();
     }
 
     public void getTableName(int arg0) {
@@ -6772,8 +6918,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return namedItemCollection;
     }
 
-    public Object getTagSetup() {
-        return tagSetup;
+    /** The setup record of the field definitions (the field config items, ConfigItems.allTags), as a new database gets it. */
+    public PersistentFieldDefinitions getTagSetup() {
+        PersistentFieldDefinitions definitions = getLoader(PersistentFieldDefinitions.class);
+        if (definitions == null)
+            serverLoaders.add(definitions = new PersistentFieldDefinitions());
+        return definitions;
     }
 
     public com.selsaza.psnext.projectplanner.Task getTask(long arg0, long arg1, int arg2) {
@@ -6820,16 +6970,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return defaultFieldListProvider;
     }
 
-    public com.selsaza.psnext.projectplanner.Task getTaskGroupFieldSetup() {
-        return task;
+    /** The setup record of the workspaces (config item 145), as a new database gets it. */
+    public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getTaskGroupFieldSetup() {
+        return lazy_persistentWorkspaceList();
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getTaskInputFieldList() {
         return fieldListProvider;
     }
 
-    public com.selsaza.psnext.framework.MyWorkTask getTaskInputsIndex() {
-        return myWorkTask;
+    /** The index of the task inputs (my work) posted for tasks. */
+    public com.selsaza.psnext.framework.TasksheetTaskHash getTaskInputsIndex() {
+        return lazy_tasksheetTaskHash();
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getTaskLinkFields() {
@@ -6905,8 +7057,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return templateSetupTemplateSetup;
     }
 
-    public Object getTertiaryFieldSet() {
-        return tertiaryFieldSet;
+    /** The skill fields: the resource views' third level (skill tree), sorted by its name field. */
+    public com.selsaza.psnext.resourcemgr.SampleSkill getTertiaryFieldSet() {
+        return getSampleSkill();
     }
 
     public Object getThirdSortContext() {
@@ -7066,8 +7219,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (java.util.Collection) find(java.util.Collection.class, arg0);
     }
 
-    public void getTypes() {
-        fireChange("getTypes");
+    /** The types of the sandbox: one named list per type id, built from the type lists. */
+    public NamedItemList getTypes() {
+        return getPersistentTypeLists().buildNamedLists();
     }
 
     public com.selsaza.psnext.util.OutlineList getUICommandInfoList() {
@@ -7250,8 +7404,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userRoleList();
     }
 
-    public Object getUserRoleObjects() {
-        return userRoleObjects;
+    /** The user role objects: the items of the user roles setup list. */
+    public NamedItemList getUserRoleObjects() {
+        return getUserRoles().getItemList();
     }
 
     public Object getUserSession() {
@@ -7274,8 +7429,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.ValidateRequirements) find(com.selsaza.psnext.framework.ValidateRequirements.class, arg0);
     }
 
-    public Object getValidationRuleContainer() {
-        return validationRuleContainer;
+    /** The setup list the project validation rules are versioned with. */
+    public PersistentProjectValidationRuleList getValidationRuleContainer() {
+        return getLoader(PersistentProjectValidationRuleList.class);
     }
 
     public com.selsaza.psnext.projectplanner.ProjectValidationRuleList getValidationRules() {
@@ -7294,8 +7450,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return versionFields;
     }
 
-    public Object getVersionInfo() {
-        return versionInfo;
+    /** The sandbox's setup version: its setup lock row, whose internal version moves on each setup save. */
+    public SandboxLock getVersionInfo() {
+        return getLock();
     }
 
     public com.selsaza.psnext.fieldengine.ViewFieldListProvider getView(int arg0) {
@@ -7310,7 +7467,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
     }
 
-    public Object getViewController() {
+    public com.selsaza.psnext.framework.ViewController getViewController() {
+        if (viewController == null) {
+            viewController = new com.selsaza.psnext.framework.ViewController(this);
+            register(viewController);
+        }
         return viewController;
     }
 
@@ -7445,8 +7606,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return namedItemCollection;
     }
 
-    public Object getWorkFlowsNode() {
-        return workFlowsNode;
+    /** The setup list the work flows are versioned and locked with. */
+    public PersistentWorkFlowLists getWorkFlowsNode() {
+        return getLoader(PersistentWorkFlowLists.class);
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
@@ -7477,8 +7639,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_workFlowSetupObject();
     }
 
-    public void getWorkflows(boolean arg0) {
-        fireChange("getWorkflows", arg0);
+    /** The work flows of the setup record (getWorkFlowsNode), e.g. to collect their localizable names. */
+    public NamedItemList getWorkflows(boolean arg0) {
+        return getWorkFlowsNode().getItemList();
     }
 
     public com.selsaza.psnext.costmgr.CostList getWorkingCosts() {
@@ -7583,8 +7746,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long infoMask;
 
-    public void initFromDatabase(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("initFromDatabase", arg0);
+    /**
+     * Reads the setup lists the database already holds into this sandbox, over the defaults it was
+     * given (a list the database has no record of keeps its defaults).
+     */
+    public void initFromDatabase(com.selsaza.psnext.dbinterface.Database arg0)
+            throws com.selsaza.psnext.dbinterface.DBInterfaceException {
+        try {
+            load(arg0);
+        } catch (com.selsaza.psnext.dbinterface.DBInterfaceException e) {
+            throw e;
+        } catch (ExtException e) {
+            throw com.selsaza.psnext.dbinterface.DBInterfaceException.wrap(e, null, "Failed to read the setup lists");
+        }
     }
 
     public void initialize() {
@@ -7598,9 +7772,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object insertIdBase;
 
-    public int insertJobClassifications(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1) {
-        Object value = lookup("insertJobClassifications", arg0, arg1);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
+    /**
+     * Inserts the setup record of the matrix lookups (config item 35) into a new database, with the
+     * lookups this sandbox holds; the number of rows inserted (0 when the record exists).
+     */
+    public int insertJobClassifications(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1)
+            throws com.selsaza.psnext.dbinterface.DBInterfaceException {
+        PersistentMatrixLookupList list = getMatrixLookupList();
+        list.initialize(this);
+        return list.insertIfNew(arg0, arg1, false);
     }
 
     public int insertLocations(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1) {
@@ -7629,11 +7809,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public boolean isFromSolution(com.selsaza.psnext.framework.WorkSchedule arg0) {
-        return lazy_fromSolutionFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+        return isFromSolution((Object) arg0);
     }
 
-    public void isFromSolution(Object arg0) {
-        fireChange("isFromSolution", arg0);
+    /** True when the item came in with a solution: a solution bundle holds it. */
+    public boolean isFromSolution(Object arg0) {
+        return isSolutionObject(arg0);
     }
 
     public void isFromSolutionBundle(com.selsaza.psnext.framework.AccessItem arg0) {
@@ -8626,6 +8807,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public boolean reloadResources;
 
+    /** Reads the resource again from the server (locked for editing) and returns it. */
+    public com.selsaza.psnext.framework.OrganizedPO reloadResource(com.selsaza.psnext.resourcemgr.LaborResource arg0) throws Throwable {
+        return arg0 == null ? null : arg0.reloadMe(this);
+    }
+
+    /** Drops the unsaved edits of a published resource: takes over the server's copy and releases its lock. */
+    public void discard(com.selsaza.psnext.resourcemgr.LaborResource arg0) throws Throwable {
+        arg0.reloadMe(this);
+        com.selsaza.psnext.resourcemgr.ResourceProcessor.unlockLaborResource(com.selsaza.psnext.client.Client.getDBInterface(),
+                com.selsaza.psnext.client.Client.getSessionData(), arg0.getPersonInternalId());
+        arg0.setInternalLock(0);
+    }
+
     public void reloadSecurity() {
         fireChange("reloadSecurity");
     }
@@ -8810,6 +9004,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("saveOrganizations", arg0, arg1);
     }
 
+    /** Saves the organization tree (the given deleted nodes, null for none) as the two-list form does. */
+    public void saveOrganizations(boolean arg0, com.selsaza.psnext.util.LinkedNodeList arg1, boolean arg2, boolean arg3) {
+        saveOrganizations((com.selsaza.psnext.util.LinkedNodeList) null, arg1);
+    }
+
     public void savePeriodicities(boolean arg0) {
         fireChange("savePeriodicities", arg0);
     }
@@ -8950,6 +9149,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public void setActiveTab(long arg0) {
         this.activeTab = arg0;
+        this.activeTabId = arg0;
     }
 
     public void setContextProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
@@ -8961,11 +9161,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void setCurrent(int arg0, com.selsaza.psnext.costmgr.Cost arg1) {
-        fireChange("setCurrent", arg0, arg1);
+        setCurrentObject(arg0, (Object) arg1);
     }
 
+    /** Makes the provider the current object of the category; returns the one it replaces. */
     public Object setCurrent(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
-        return lookup("setCurrent", arg0, arg1);
+        Object previous = currentObjects.get(Integer.valueOf(arg0));
+        setCurrentObject(arg0, (Object) arg1);
+        return previous;
     }
 
     public void setCurrentAliasMap(com.selsaza.psnext.fieldengine.AliasMapList.AliasMap arg0) {
@@ -9176,11 +9379,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         this.emailSetupObject = arg0;
     }
 
-    public void setSlot(int arg0, com.selsaza.psnext.api.Project arg1) {
+    public void setSlot(int arg0, com.selsaza.psnext.projectplanner.Project arg1) {
         fireChange("setSlot", arg0, arg1);
     }
 
-    public void setSlot(int arg0, com.selsaza.psnext.api.Task arg1) {
+    public void setSlot(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
         fireChange("setSlot", arg0, arg1);
     }
 
@@ -9288,6 +9491,40 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public void synchronizeTab(long arg0, long arg1, long arg2, boolean arg3) {
         fireChange("synchronizeTab", arg0, arg1, arg2, arg3);
+    }
+
+    /** How many synchronizations (offline database with online) are running; paired with endSynchronization. */
+    private int synchronizationDepth;
+
+    public void beginSynchronization() {
+        synchronizationDepth++;
+    }
+
+    /** Ends a synchronization; when the last one ends the listeners learn that the data changed. */
+    public void endSynchronization() {
+        if (synchronizationDepth > 0 && --synchronizationDepth == 0)
+            fireChange("endSynchronization");
+    }
+
+    /** Takes the job classification tree the server now holds (after it was written). */
+    public void refreshJobClassifications() {
+        fireChange("refreshJobClassifications", getJobClassifications());
+    }
+
+    /** Takes the skill tree the server now holds (after it was written). */
+    public void refreshSkills() {
+        fireChange("refreshSkills", getSkills());
+    }
+
+    /** Takes the portfolios (of the folder id, 0 for all) the server now holds. */
+    public void refreshPortfolios(long folderId, boolean reloadOpen) {
+        refreshPortfolioFolders(reloadOpen);
+        fireChange("refreshPortfolios", folderId, reloadOpen);
+    }
+
+    /** Drops the data the requirements no longer ask for. */
+    public void purgeObsoleteData(com.selsaza.psnext.framework.ValidateRequirements requirements) {
+        fireChange("purgeObsoleteData", requirements);
     }
 
     public com.selsaza.psnext.util.ExtIterator typeIterator(int arg0) {
@@ -9710,6 +9947,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         public NamedItemList getList() {
             return getItemList();
         }
+
+        /**
+         * Prepares this list as the default setup record of a new database: the sandbox keeps it as its
+         * loader of this kind, and it takes in the items the sandbox holds for the kind (see sandboxItems).
+         */
+        public void initialize(Sandbox sandbox) {
+            if (sandbox.getLoader(getClass()) == null)
+                sandbox.serverLoaders.add(this);
+            NamedItemList items = sandboxItems(sandbox);
+            if (items != null && items != getItemList())
+                getItemList().assign(items, false);
+        }
+
+        /** The items the sandbox holds apart from this list for its kind; null when it keeps them in this list. */
+        protected NamedItemList sandboxItems(Sandbox sandbox) {
+            return null;
+        }
     }
 
     /** The view definitions of the database. */
@@ -9717,7 +9971,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         private static final long serialVersionUID = 1L;
 
         public PersistentViewDefinitionList() {
-            super("ViewDefinitions", 0x40000000000L);
+            super("ViewDefinitions", 0x20000000L);
         }
 
         @Override
@@ -9727,6 +9981,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
         public NamedItemList getDefinitions() {
             return getItemList();
+        }
+
+        @Override
+        protected NamedItemList sandboxItems(Sandbox sandbox) {
+            return sandbox.getViewDefinitions();
         }
     }
 
@@ -9770,6 +10029,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         public NamedItemList createItemList() {
             return new UserRoleList();
         }
+
+        /** A new database gets the no-rights role (internal id -11) among its user roles. */
+        @Override
+        public void initialize(Sandbox sandbox) {
+            super.initialize(sandbox);
+            ((UserRoleList) getItemList()).ensureAdminRole(sandbox);
+        }
     }
 
     /** The work schedules. */
@@ -9777,7 +10043,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         private static final long serialVersionUID = 1L;
 
         public PersistentWorkScheduleList() {
-            super("WorkSchedules", 0x200000000000L);
+            super("WorkSchedules", 0x400L);
         }
 
         @Override
@@ -9788,6 +10054,21 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         @Override
         public WorkScheduleList getList() {
             return (WorkScheduleList) getItemList();
+        }
+
+        /**
+         * Prepares the calendars of a new database (the sandbox's calendars are this list): the ones
+         * already stored are read straight from the database (the sandbox's request context is not
+         * needed for that), and a default calendar is made when there is none.
+         */
+        public void initialize(com.selsaza.psnext.dbinterface.DBReqHeader context, Database database, SessionData session)
+                throws com.selsaza.psnext.dbinterface.DBInterfaceException {
+            try {
+                loadWithSession(database, session, null);
+            } catch (ExtException e) {
+                throw com.selsaza.psnext.dbinterface.DBInterfaceException.wrap(e, this, "Failed to read the stored calendars");
+            }
+            getList().ensureDefaultSchedule();
         }
     }
 
@@ -9802,6 +10083,41 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         @Override
         public NamedItemList createItemList() {
             return new NamedItemList();
+        }
+
+        /** Old record layout (entries: the work flow list, then ACL and item lists): its work flow list. */
+        public com.selsaza.psnext.workflow.WorkFlowList getWorkFlowList() {
+            return (com.selsaza.psnext.workflow.WorkFlowList) entryOf(com.selsaza.psnext.workflow.WorkFlowList.class, 0);
+        }
+
+        /** Old record layout: its first work flow ACL list (project kind), null if none. */
+        public com.selsaza.psnext.workflow.WorkFlowACLList getFirstAclList() {
+            return (com.selsaza.psnext.workflow.WorkFlowACLList) entryOf(com.selsaza.psnext.workflow.WorkFlowACLList.class, 0);
+        }
+
+        /** Old record layout: its second work flow ACL list, null if none. */
+        public com.selsaza.psnext.workflow.WorkFlowACLList getSecondAclList() {
+            return (com.selsaza.psnext.workflow.WorkFlowACLList) entryOf(com.selsaza.psnext.workflow.WorkFlowACLList.class, 1);
+        }
+
+        /** Old record layout: its first work flow item list (project kind), null if none. */
+        public com.selsaza.psnext.workflow.WorkFlowItemList getFirstItemList() {
+            return (com.selsaza.psnext.workflow.WorkFlowItemList) entryOf(com.selsaza.psnext.workflow.WorkFlowItemList.class, 0);
+        }
+
+        /** Old record layout: its second work flow item list, null if none. */
+        public com.selsaza.psnext.workflow.WorkFlowItemList getSecondItemList() {
+            return (com.selsaza.psnext.workflow.WorkFlowItemList) entryOf(com.selsaza.psnext.workflow.WorkFlowItemList.class, 1);
+        }
+
+        /** The index-th entry of the record that is of the given class, in entry order; null if there is none. */
+        private Object entryOf(Class<?> kind, int index) {
+            int seen = 0;
+            for (Object entry : getItemList()) {
+                if (kind.isInstance(entry) && seen++ == index)
+                    return entry;
+            }
+            return null;
         }
     }
 
@@ -9843,12 +10159,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         private static final long serialVersionUID = 1L;
 
         public PersistentProjectValidationRuleList() {
-            super("ProjectValidationRules", 0x800000000000L);
+            super("ProjectValidationRules", 0x1000000000000L);
         }
 
         @Override
         public NamedItemList createItemList() {
             return new ProjectValidationRuleList();
+        }
+
+        @Override
+        protected NamedItemList sandboxItems(Sandbox sandbox) {
+            return sandbox.getProjectValidationRules();
         }
     }
 
@@ -9857,12 +10178,56 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         private static final long serialVersionUID = 1L;
 
         public PersistentAssignmentOptions() {
-            super("AssignmentOptions", 0x1000000000000L);
+            super("AssignmentOptions", 0x4000000L);
         }
 
         @Override
         public NamedItemList createItemList() {
             return new NamedItemList();
+        }
+
+        /** The system options item of this record (added with the default options when missing). */
+        private SystemAssignmentOptions options() {
+            for (Object item : getItemList())
+                if (item instanceof SystemAssignmentOptions)
+                    return (SystemAssignmentOptions) item;
+            SystemAssignmentOptions options = new SystemAssignmentOptions();
+            getItemList().add(options);
+            return options;
+        }
+
+        /** The system-wide assignment options (the setup page edits this object). */
+        public com.selsaza.psnext.projectplanner.AssignmentOptions getAssignmentOptions() {
+            return options().options;
+        }
+
+        /** Whether the users' own assignment options are forced to match the system ones. */
+        public boolean isForceUserOptions() {
+            return options().forceUserOptions;
+        }
+
+        public void setForceUserOptions(boolean force) {
+            options().forceUserOptions = force;
+        }
+
+        /** A new database gets the default assignment options, not forced on the users. */
+        @Override
+        public void initialize(Sandbox sandbox) {
+            super.initialize(sandbox);
+            options();
+        }
+
+        /** The system assignment options, stored as the one item of the record. */
+        public static class SystemAssignmentOptions implements NamedItem, Serializable {
+            private static final long serialVersionUID = 1L;
+            public boolean forceUserOptions;
+            public com.selsaza.psnext.projectplanner.AssignmentOptions options =
+                    new com.selsaza.psnext.projectplanner.AssignmentOptions();
+
+            @Override
+            public String getName() {
+                return "AssignmentOptions";
+            }
         }
     }
 
@@ -9871,7 +10236,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         private static final long serialVersionUID = 1L;
 
         public PersistentAccessSetup() {
-            super("AccessSetup", 0x2000000000000L);
+            super("AccessSetup", 0x2000000L);
         }
 
         @Override
@@ -9881,6 +10246,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
         public ACLList getAcls() {
             return (ACLList) getItemList();
+        }
+
+        @Override
+        protected NamedItemList sandboxItems(Sandbox sandbox) {
+            return sandbox.getNamedACLs();
+        }
+
+        /** The kinds whose default ACLs the default permissions page edits. */
+        private static final String[] DEFAULT_PERMISSION_KEYS = { "AccessResourceBundle", "AccessCostBundle",
+                "AccessUserBundle", "AccessOrgDocBundle", "AccessOrgIssueBundle", "AccessOrgSetupBundle" };
+
+        /** A new database gets the default ACL of each kind the default permissions page edits. */
+        @Override
+        public void initialize(Sandbox sandbox) {
+            super.initialize(sandbox);
+            for (String key : DEFAULT_PERMISSION_KEYS)
+                getAcls().getNamedAcl(key);
         }
 
         /** 3.0f: an ACL kind stored more than once keeps its first entry only. */

@@ -1993,6 +1993,17 @@ public class SandboxSnapshotProcessor extends Sandbox {
 				startValue, upperValue, orgs, restrictToUser, publishedOnly);
 	}
 
+	/**
+	 * The criteria of the cost items to load (load mask jn): only newer generations when startValue is
+	 * not -1, else those of the filter's organization ids (a list of id texts) and, with orgOrHistory, of
+	 * the organizations the user may read costs of; empty for no restriction.
+	 */
+	public static String buildCostCriteria(DBMetaData meta, long jn, Object filter, long startValue, boolean orgOrHistory) {
+		ArrayList orgIds = filter instanceof ArrayList ? (ArrayList) filter : null;
+		String criteria = com.selsaza.psnext.costmgr.CostOrganizerStatics.getLoggedInUserCriteria(meta, startValue, orgIds, orgOrHistory);
+		return criteria == null ? "" : criteria;
+	}
+
 	public static String buildBlrCriteria(DBMetaData meta, long startValue, long upperValue, ArrayList orgs, boolean restrictToUser, boolean publishedOnly) {
 		return getLoggedInUserCriteria(meta, BaseLaborResourceTable.GENERATION, PersonTable.ACTIVE_FLAG, BaseLaborResourceTable.USER_ID,
 				startValue, upperValue, orgs, restrictToUser, publishedOnly);
@@ -2071,17 +2082,17 @@ public class SandboxSnapshotProcessor extends Sandbox {
 				joinPerson = true;
 				String accessTable = OrganizationAccess.TableDef.getFullTableName(meta, OrganizationAccess.TableDef.tableName());
 				String minDistance = "SELECT Min( " + OrgOrgTable.orgLevelColumn.getFullName(meta) + ")  FROM " + accessTable + ", "
-						+ orgOrgTable + " WHERE " + OrganizationAccess.TableDef.GRANTEE_ID.getFullName(meta) + " = "
+						+ orgOrgTable + " WHERE " + OrganizationAccess.TableDef.accessorId.getFullName(meta) + " = "
 						+ OrgOrgTable.parentOrgIdColumn.getFullName(meta) + " AND "
-						+ OrganizationAccess.TableDef.ACCESS_LEVEL.getFullName(meta) + " != 'N' AND "
-						+ OrganizationAccess.TableDef.ORGANIZATION_ID.getFullName(meta) + " = "
+						+ OrganizationAccess.TableDef.allowLaborResRead.getFullName(meta) + " != 'N' AND "
+						+ OrganizationAccess.TableDef.orgId.getFullName(meta) + " = "
 						+ PersonTable.ORGANIZATION_ID.getFullName(meta) + " AND " + OrgOrgTable.orgIdColumn.getFullName(meta)
 						+ " = " + Client.getCurrentUser().getPersonID();
 				if (criteria.length() > 0) {
 					criteria = criteria + " AND ";
 				}
 				criteria = criteria + " ( ( ( " + minDistance + " ) = ( " + minDistance + " AND "
-						+ OrganizationAccess.TableDef.ACCESS_LEVEL.getFullName(meta) + " = '1') )";
+						+ OrganizationAccess.TableDef.allowLaborResRead.getFullName(meta) + " = '1') )";
 			}
 			if (orgs != null && orgs.size() > 0) {
 				joinPerson = true;

@@ -158,7 +158,7 @@ public class SelectUserFromOrgsDialog extends GetMembersDialog
          {
             // A second node is created because a Swing tree node has one parent. Adding userNode
             // here as well would pull it out of the all-users list.
-            parent.addChildNode(new DefaultMutableTreeNode(user));
+            parent.addLinkedChild(new DefaultMutableTreeNode(user));
          }
          rootNode.add(userNode);
       }

@@ -589,7 +589,7 @@ public class SettableType
 			sandbox, getFieldListProvider(sandbox), this, readOnly);
 		typedef.show();
 		// apply result...
-		if (!readOnly && typedef.isReadOnly()) {
+		if (!readOnly && typedef.isConfirmed()) {
 			setPairs(typedef.getFieldData());
 			markModified();
 			return true;
@@ -664,7 +664,7 @@ public class SettableType
 					final Sandbox sandbox = Util.getSandbox();
 					// any other field is wrapped in a new filter expression
 					f = new FilterField(sandbox, -1, -1, 4, FieldDataOperator.getParentOperator());
-					f.setExpression(sandbox, sandbox.getGlobalProvider(), filterField.toString());
+					f.tryParse(sandbox, sandbox.getGlobalProvider(), filterField.toString());
 				}
 			}
 			return f;
@@ -988,10 +988,10 @@ public class SettableType
 					((GridCellComboBoxEditor) this.getEditor()).setValue3(item);
 					stopEditing();
 				} else if (dlg.isChanged()) {
-					notifyChanged();
-					cancelEditing();
+					fireValueChanged();
+					fireEditingCancelled();
 				} else {
-					cancelEditing();
+					fireEditingCancelled();
 				}
 			}
 		}

@@ -540,6 +540,14 @@ public class StyleSheet implements MutableOutlineNode, MutableStyle, BasicStyle,
       BasicStyle getBaseStyle();
       
       void collectStyleSheets(Sandbox session, Map<Long, StyleSheet> map);
+
+      /**
+       * Replaces the style sheets this provider refers to by their substitutes in map, the
+       * counterpart of collectStyleSheets. A provider holding no style sheet references of its
+       * own has nothing to replace.
+       */
+      default void applyMap(Sandbox session, Map<Long, StyleSheet> map) {
+      }
    }
    
    /**
@@ -701,7 +709,7 @@ public class StyleSheet implements MutableOutlineNode, MutableStyle, BasicStyle,
             Sandbox session = Util.getSandbox();
             expressionField = new FilterField(session, -1, -1,
                   4, FieldDataOperator.getInstance());
-            expressionField.setExpression(session, new GridInfoFieldProvider(session), field
+            expressionField.tryParse(session, new GridInfoFieldProvider(session), field
                   .toString());
          }
          return expressionField;

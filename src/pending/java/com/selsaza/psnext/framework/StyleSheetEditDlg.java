@@ -263,7 +263,7 @@ public class StyleSheetEditDlg extends ExtJDialog implements java.awt.event.Acti
             styles.remove(originalSheet);
             StyleSelectorDlg dlg = new StyleSelectorDlg(sandbox, styles,  readOnly);
             dlg.show();
-            if(dlg.getFieldData()){
+            if(dlg.isConfirmed()){
                 // New styles go in at the cleared selection's position, or at the top when nothing
                 // was selected (a negative result).
                 int insertPos = valueGrid.ClearSelection();

@@ -173,7 +173,7 @@ public class TaskHash {
     if (s != null && !s.isEmpty()) {
       for (Iterator taskIter = s.iterator(); taskIter.hasNext();) {
         Task t = (Task) taskIter.next();
-        taskCache.remove3(t);
+        taskCache.removeTask(t);
       }
     }
   }

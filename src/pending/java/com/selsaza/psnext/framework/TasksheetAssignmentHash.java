@@ -260,7 +260,7 @@ public class TasksheetAssignmentHash {
 			MyAssignmentInputs taskInp = (MyAssignmentInputs) inpIt.next();
 			// The user data of each row is loaded right after the select, so cached inputs are
 			// complete before any caller sees them.
-			taskInp.getUserDataBlock().load(sandbox, taskInp);
+			taskInp.getUserDataBlock().refresh(sandbox, taskInp);
 		}
 	}
 	

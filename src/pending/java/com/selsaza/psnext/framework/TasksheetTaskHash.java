@@ -161,7 +161,7 @@ public class TasksheetTaskHash {
 		while (inpIt.hasNext()) {
 			MyTaskInputs taskInp = (MyTaskInputs) inpIt.next();
 			// User data is loaded for every row before the caller gets the list.
-			taskInp.getUserDataBlock().load(sandbox, taskInp);
+			taskInp.getUserDataBlock().refresh(sandbox, taskInp);
 		}
 	}
 	

@@ -159,7 +159,7 @@ public class TypeDefDlg extends ExtJDialog implements ActionListener{
 		final SettableType copyRef = copy;
 		ExpressionGridCellEditor ece=new ExpressionGridCellEditor(sandbox,sandbox.getFieldListProvider(),copy,new DefaultFieldListProvider.FieldDataTypeCriteria(3),new FieldBooleanData(), true, readOnly) {
 			@Override
-			public void onExpressionChanged(ExpressionField field) {setContext(this.sandbox.getFieldListProvider(), copyRef, true);setValue((Object)copyRef.getFilterField());}
+			public void onExpressionChanged(ExpressionField field) {setProvidersWithFlag(this.sandbox.getFieldListProvider(), copyRef, true);setValue3((Object)copyRef.getFilterField());}
         };
         filterButton.addActionListener(ece);
         GridCellComboBoxEditor ceccFilter=(GridCellComboBoxEditor)ece.getEditor();
@@ -176,9 +176,9 @@ public class TypeDefDlg extends ExtJDialog implements ActionListener{
 		aclButton.setIcon(ImageUtil.loadIcon("dotdotdot.gif"));
 		aclButton.setPreferredSize(new Dimension(28, 28));
 	    SettableType.ACLEditor nacle=new SettableType.ACLEditor(sandbox,type.fieldDataProviderId, readOnly);
-        GridCellComboBoxEditor ceccAcl=(GridCellComboBoxEditor)nacle.getDelegateEditor();
+        GridCellComboBoxEditor ceccAcl=(GridCellComboBoxEditor)nacle.getEditor();
         ceccAcl.setUndecorated(false);
-        nacle.setValue(type.getAccessControlList());
+        nacle.setValue3(type.getAccessControlList());
         aclButton.addActionListener(nacle);
         aclCombo = ceccAcl.getComboBox();
 		// Same rule as the filter button: read-only dialogs keep the ACL button only when an ACL
@@ -460,7 +460,7 @@ public class TypeDefDlg extends ExtJDialog implements ActionListener{
 	 * @return the complete ACL list
 	 */
 	public EditableNamedItemList getAclList(Sandbox sandbox){
-		return sandbox.getProviderContext(this.owner.getFieldDataProviderId()).aclList;
+		return sandbox.getTypeList(this.owner.getFieldDataProviderId()).acls;
 	}
 
 	/**

@@ -3891,7 +3891,7 @@ static public class PasswordNeverExpiresField
         // The running total of imported tokens grows only by this user's net change. For example,
         // with 10 tokens imported so far, an old cost of 2 and a new cost of 5, the total becomes
         // 13 and is checked against maxTokens.
-        if ( (Util.getApplication().getSession().hasTokenLimit() == true) &&
+        if ( (Util.getSessionInfo().getLicenseInfo().hasInstanceLimit() == true) &&
              (ImportXML.domainTokenCount + (sofar2 - oldcost)) > maxcost) {
           ( (User) fdp).getPerson().setUserRole(orgRole);
           ( (User) fdp).getPerson().setRights(origrights);
@@ -3943,7 +3943,7 @@ static public class PasswordNeverExpiresField
         // Checking the imported token total against the maximum
         sofar2 = ((User) fdp).getPerson().getRights().getTokenCost();
         // Training sessions and roles that cost nothing are exempt from the token limit.
-        if (! (Util.getApplication().getSession() instanceof TrainingClientSession) &&
+        if (! (Util.getApplication().getCurrentSession() instanceof TrainingClientSession) &&
             (sofar2 > 0) &&
             ((ImportXML.domainTokenCount + (sofar2 - oldcost)) > maxcost)) {
           ( (User) fdp).getPerson().setUserRole(orgRole);
@@ -4361,7 +4361,7 @@ static public class PasswordNeverExpiresField
   public void removeMe(Sandbox s) throws Throwable {
     Sandbox b = s;
     b.getUserList().removeUser(this);
-    b.getDeletionTracker().track(this, 27);
+    b.getMessageDispatcher().dispatch(this, 27);
   }
 
 

@@ -131,7 +131,7 @@ public class UserOptions implements Externalizable
         selectResourceOptions = new SelectResourceDialog.Options( s );
         assignOptions = new AssignDialog.Options( s );
         fulfillSoftAssignmentsOptions = new FulfillSoftAssignmentsDialog.Options( s );
-        sortOptions = new SortDialog.Options( s, s.getMainSortContext().mainSortFields );
+        sortOptions = new SortDialog.Options( s, s.getMainSortContext().nameField );
 
         primaryFilterOptions = new ActiveFilterDialog.Options();
         secondaryFilterOptions = new ActiveFilterDialog.Options();
@@ -802,7 +802,7 @@ public class UserOptions implements Externalizable
         	ApprovalUserOptions options = (ApprovalUserOptions)in.readObject();
         	// The item's first column is looked up by the localized "Item" header from the bundle,
         	// so the bundle must be loaded before any pre-13 stream is read.
-        	ApprovalSummaryPrefItem item = new ApprovalSummaryPrefItem( Client.nextId(), viewPreferences.getPreferenceList( 26, 16L ).getColumn( bundle.getString( "Item" ) ), options );
+        	ApprovalSummaryPrefItem item = new ApprovalSummaryPrefItem( Client.nextId(), viewPreferences.getPreferenceList( 26, 16L ).makeUniqueName( bundle.getString( "Item" ) ), options );
         	viewPreferences.getPreferenceList( 26, 16L ).addItem( item );
         }
 
@@ -1135,7 +1135,7 @@ public class UserOptions implements Externalizable
             ok = ninthGridColumns.pruneBySandbox( s ) && ok;
         }
 
-        if(openSaveOptions != null) openSaveOptions.applySandbox(s);
+        if(openSaveOptions != null) openSaveOptions.initialize(s);
         if (synchOptions != null) synchOptions.applySandbox(s);
         else                      synchOptions = new SynchDialog.Options( s );
         if ( portfolioControlOptions != null )

@@ -38,7 +38,7 @@ public class UserOptionsListCellRenderer extends DefaultListCellRenderer {
 		dockable = target;
 		// The sandbox is taken from the current container and not from the caller, so it is the
 		// workspace sandbox at the time the renderer is built.
-		sandbox = StaticContainer.getCurrentContainer().client.getWorkspace().getSandbox();
+		sandbox = StaticContainer.getCurrentContainer().client.getSandbox();
 	} // end constructor
 
 	/**

@@ -516,6 +516,18 @@ public class UserOptionsMasterDialog extends ExtJDialog
 
    private boolean closeButtonMode = false;
 
+   /**
+    * Marks the options as changed since the last apply: after an apply the Close button becomes
+    * Cancel again. The item may be null when the change is not tied to one option item.
+    */
+   public void markModified(UserOptionItem item)
+   {
+      if (closeButtonMode) {
+         cancelButton.setBundleText(bundle, "Cancel");
+         closeButtonMode = false;
+      }
+   }
+
    public boolean isCloseButtonMode() 
    {
       return closeButtonMode;
@@ -538,7 +550,7 @@ public class UserOptionsMasterDialog extends ExtJDialog
          resourcesNode.add(createNode(vpl, 9,  1L));
          resourcesNode.add(createNode(vpl, 8,  1L));
          resourcesNode.add(createNode(vpl, 20, 1L));
-         if(Client.isExtendedMode())
+         if(Client.isReorgAllowed())
             resourcesNode.add(createNode(vpl, 23, 1L));
          resourcesNode.add(createNode(vpl, 21, 1L));
          resourcesNode.add(createNode(vpl, 22, 1L));
@@ -557,7 +569,7 @@ public class UserOptionsMasterDialog extends ExtJDialog
          costItemsNode.add(createNode(vpl, 9,  8L));
          costItemsNode.add(createNode(vpl, 8,  8L));
          costItemsNode.add(createNode(vpl, 20, 8L));
-         if(Client.isExtendedMode())
+         if(Client.isReorgAllowed())
             costItemsNode.add(createNode(vpl, 23, 8L));
          costItemsNode.add(createNode(vpl, 24, 8L));
          costItemsNode.add(createNode(vpl, 5,  8L));
@@ -675,7 +687,7 @@ public class UserOptionsMasterDialog extends ExtJDialog
          usersNode.add(createNode(vpl, 9,  512L));
          usersNode.add(createNode(vpl, 8,  512L));
          usersNode.add(createNode(vpl, 20, 512L));
-         if(Client.isExtendedMode())
+         if(Client.isReorgAllowed())
             usersNode.add(createNode(vpl, 23, 512L));
          usersNode.add(createNode(vpl, 25, 512L));
          usersNode.add(createNode(vpl, 14, 512L));

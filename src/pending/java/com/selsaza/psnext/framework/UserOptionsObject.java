@@ -133,7 +133,7 @@ public class UserOptionsObject
 				userOptionsObject.saveOptions( clientSession );
 				// The email options are saved only when ensureGlobalOptions reports a change; the
 				// cached person then takes the group id of the current user.
-				boolean edited = clientSession.getUser().getUserOptions().getGlobalOptions().getEmailOptions().ensureGlobalOptions();
+				boolean edited = clientSession.getUser().getUserOptions().getGlobalOptions().getEmailOptions().isDirty();
 				if ( edited )
 				{
 					EmailUserOptions n = new EmailUserOptions();

@@ -37,7 +37,7 @@ public class UserOptionsTreeCellRenderer extends ExtDefaultTreeCellRenderer
 	/**
 	 * Read once when the renderer is built, from the current container.
 	 */
-	private Sandbox sandbox = StaticContainer.getCurrentContainer().client.getSession().getSandbox();
+	private Sandbox sandbox = StaticContainer.getCurrentContainer().client.getSandbox();
 
 /**
  * Constructor for the UserOptionsTreeCellRenderer object.

@@ -60,6 +60,12 @@ public class WorkScheduleList extends NamedItemList implements Externalizable {
     * @return the equivalent WorkSchedule object in this list, or null if not
     */
 
+   /** The other schedule of that name (not notThisOne): all items of the list are work schedules. */
+   @Override
+   public WorkSchedule findByName(String name, com.selsaza.psnext.util.NamedItem notThisOne) {
+      return (WorkSchedule) super.findByName(name, notThisOne);
+   }
+
    public WorkSchedule findSchedule(WorkSchedule schedule, boolean use_default) {
       if (schedule != null) {
          // An internal id of -1 means the schedule has no id yet, so it is looked up by membership

@@ -252,11 +252,11 @@ public class ExportScenario implements Externalizable, SolutionItem {
     public SerializableReferenceProvider resolve(Sandbox sandbox) {
 
         // refresh the model only when nothing is pending
-        if (sandbox.getModelManager().getPendingOperations().isEmpty()) {
+        if (!sandbox.hasPendingChanges()) {
             // A failed refresh is only printed, and the lookup goes on with the data already
             // loaded.
             try {
-                sandbox.getModelManager().refresh(false, false);
+                sandbox.refresh(false, false);
             } catch (Throwable e) {
                 // the current data is used if the refresh fails
                 e.printStackTrace();

@@ -628,6 +628,28 @@ public class ExportXML
     }
 
 	/**
+	 * API export of a project: the project goes to toFilePath with the sections of the mask (0 =
+	 * all); when a resource pool file is given, the sandbox-wide sections of the same mask go to
+	 * that file. The users section (256) of the resource pool is written for administrators only.
+	 */
+	public void export(String toFilePath, String resourcePoolFilePath, long subsetMask, Project projectIn, boolean isAdmin)
+		throws ExtException
+	{
+		workFormat = projectIn.getWorkFormat();
+		durationFormat = projectIn.getDurationFormat();
+		export(ExportScenario.createProjectScenario(sandbox, BUNDLE.getString("AllScenarioName")), projectIn, subsetMask, toFilePath);
+		if (resourcePoolFilePath != null)
+		{
+			long poolMask = subsetMask;
+			if (!isAdmin)
+			{
+				poolMask = (subsetMask == 0L ? ~0L : subsetMask) & ~256L;
+			}
+			export((ExportScenario) null, resourcePoolFilePath, poolMask);
+		}
+	}
+
+	/**
 	 * Let the user choose a scenario based on the specified section; returns null when cancelled.
 	 */
 	public ExportScenario chooseScenario(MainSection section)
@@ -3677,7 +3699,7 @@ public class ExportXML
 					writeOpenTag(writer);
 				}
 				
-				SampleXMLUser sampleXMLUser = getSandbox().getUserFields();
+				SampleXMLUser sampleXMLUser = getSandbox().getXMLUserFields();
 		    
 		        writer.newLine();
 		        writeValueOpen(writer);
@@ -5033,7 +5055,7 @@ public class ExportXML
 					}
 					// Rates are written only when the rate table field is available for this
 					// resource and more than one rate slot exists.
-					if (getSandbox().getResourceUserFields().rateTableField.isAvailable((FieldSandbox)getSandbox(),
+					if (getSandbox().getResourceFields().costRateField.isAvailable((FieldSandbox)getSandbox(),
 							tempDataProvider, (Slot)null, (FieldContext)null)
 							&& resource.getRates().count() > 1)
 					{
@@ -5657,7 +5679,7 @@ public class ExportXML
 				{
 					// The first actual slot is measured from the owning task's actual start. A
 					// leading gap is written as zero work and zero cost.
-					long startTimePlusWait = tempPA.getOwner().getActualStart();
+					long startTimePlusWait = tempPA.getTask().getActualStart();
 
 					if(startTimeInMS > startTimePlusWait)
 					{
@@ -5707,7 +5729,7 @@ public class ExportXML
 		// Remaining work
 		int workType = 1;
 		// Remaining work is written only when actuals do not already reach the task finish.
-		if( tempPA.getActualThrough() != tempPA.getOwner().getFinishDate() )
+		if( tempPA.getActualThrough() != tempPA.getTask().getFinishDate() )
 		{
 			ExtIterator iter = tempPA.rateSlotIterator();
 			iter.reset();
@@ -5729,7 +5751,7 @@ public class ExportXML
 				{
 					// Remaining work starts from the actual-through date when one is set;
 					// otherwise from the task start.
-					long startTimePlusWait = tempPA.getOwner().getStartDate();
+					long startTimePlusWait = tempPA.getTask().getStartDate();
 					if( tempPA.getActualThrough() > 0L )
 					{
 						startTimePlusWait = tempPA.getActualThrough();
@@ -5754,11 +5776,11 @@ public class ExportXML
 	    		finishBaseTimeInMS = finishTimeInMS;
 			}
 
-			if( finishBaseTimeInMS < tempPA.getOwner().getFinishDate() )
+			if( finishBaseTimeInMS < tempPA.getTask().getFinishDate() )
 			{
 				durData.setValue(0L);
 	    		String workDurationStr = durData.format(StaticContainer.getInstance().durationFormat);
-				writeTimephasedData(writer, uid, workType, finishBaseTimeInMS, tempPA.getOwner().getFinishDate(), workDurationStr);
+				writeTimephasedData(writer, uid, workType, finishBaseTimeInMS, tempPA.getTask().getFinishDate(), workDurationStr);
 			}
 		}		
 

@@ -1452,7 +1452,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		if (force2) {
 			postStatus(ImportXML.messages.getString("Restoring_data_after_import"),
 					false);
-			sandbox.restoreData();
+			sandbox.reload();
 			dialogActive = false;
 		}
 
@@ -2183,29 +2183,29 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 {
                     if (acl.readAcl != null)
                     {
-                        org.setReadAcl(acl.readAcl);
-                        // Each list is compacted after it is set, through the getter.
-                        org.getReadAcl().compact();
+                        org.setPermissionAcl(acl.readAcl);
+                        // Each list is simplified (duplicates and unresolved names dropped) after it is set, through the getter.
+                        org.getPermissionAcl().normalize(getSandbox());
                     }
                     if (acl.writeAcl != null)
                     {
-                        org.setWriteAcl(acl.writeAcl);
-                        org.getWriteAcl().compact();
+                        org.setResourceAcl(acl.writeAcl);
+                        org.getResourceAcl().normalize(getSandbox());
                     }
                     if (acl.createAcl != null)
                     {
-                        org.setCreateAcl(acl.createAcl);
-                        org.getCreateAcl().compact();
+                        org.setCostAcl(acl.createAcl);
+                        org.getCostAcl().normalize(getSandbox());
                     }
                     if (acl.deleteAcl != null)
                     {
-                        org.setDeleteAcl(acl.deleteAcl);
-                        org.getDeleteAcl().compact();
+                        org.setDocumentAcl(acl.deleteAcl);
+                        org.getDocumentAcl().normalize(getSandbox());
                     }
                     if (acl.adminAcl != null)
                     {
-                        org.setAdminAcl(acl.adminAcl);
-                        org.getAdminAcl().compact();
+                        org.setIssueAcl(acl.adminAcl);
+                        org.getIssueAcl().normalize(getSandbox());
                     }
                 }
             }
@@ -2579,11 +2579,11 @@ public class ImportXML implements WorkerThreadManager.Worker {
         if (XML.isDoRefresh())
         {
             logMessage(messages.getString("Refreshing_data_for_Import"));
-            sandbox.fullRefresh();
+            sandbox.refreshData();
             dialogActive = true;
         } else
         {
-            sandbox.quickRefresh(true);
+            sandbox.refreshData(true);
         }
 
         // lock the data date
@@ -2781,13 +2781,13 @@ public class ImportXML implements WorkerThreadManager.Worker {
             StaticContainer.getCurrentContainer().userRoles.clear();
             if (replaceExisting == false)
             {
-                sandbox.getUserRoleDefinitions().setMyLock(true);
+                sandbox.getUserRoles().setMyLock(true);
                 replaceExisting = true;
             }
             sandbox.getUserRoleAssignments().setMyLock(true);
-            for (int i = 0; i < sandbox.getUserRoles().size(); i++)
+            for (int i = 0; i < sandbox.getUserRoleObjects().size(); i++)
             {
-                StaticContainer.getCurrentContainer().userRoles.add(new UserRoleObject((UserRoleObject) sandbox.getUserRoles().get(i)));
+                StaticContainer.getCurrentContainer().userRoles.add(new UserRoleObject((UserRoleObject) sandbox.getUserRoleObjects().get(i)));
             }
         }
 
@@ -2964,7 +2964,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             hasChanges = false;
 
             if (rightsChanged) {
-                int n2 = UserRoleObject.applyLicenseDelta(StaticContainer.getCurrentContainer().userRoles, getSandbox().getUserList());
+                int n2 = UserRoleObject.applyLicenseDelta(StaticContainer.getCurrentContainer().userRoles, getSandbox().getUserRoleList());
 
 
 
@@ -4700,7 +4700,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             if (urObj != null)
             {
                 // update user role
-                int oldrights = urObj.getRights().getBits();
+                java.util.BitSet oldrights = (java.util.BitSet) urObj.getRights().getBits().clone();
 
                 // A role that is found but not updatable is left unchanged. It still sets
                 // hasChanges and advances skippedCount at the end.
@@ -4730,7 +4730,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                             { "UserRole", urName, "Rights", urRights };
                         reportError(MessageFormat.format(messages.getString("Invalid_Rights_Value"), args));
                     }
-                    else if (oldrights != urObj.getRights().getBits())
+                    else if (!oldrights.equals(urObj.getRights().getBits()))
                     {
                         rightsChanged = true;
                     }
@@ -6517,7 +6517,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             reportError(message);
             return;
         }
-        FieldDataProvider dataProv = getSandbox().getFieldDataProvider(viewListProv.getFieldDataProviderId());
+        FieldDataProvider dataProv = getSandbox().getCurrent(viewListProv.getFieldDataProviderId());
 
         for (myChild = node.getFirstChild(); myChild != null; myChild = myChild.getNextSibling()) {
             if (myChild.getNodeType() != Node.ELEMENT_NODE || dataProv == null) {
@@ -7687,7 +7687,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 	public Field getStartField( boolean isNew) {
 		// The field is only fetched when isNew is true. Until then the method returns null.
 		if( this.customFieldOne == null && isNew)
-			this.customFieldOne = this.sandbox.getStandardFields().startField;
+			this.customFieldOne = this.sandbox.getStandardFields().actAdjEffortField;
 
 		return this.customFieldOne;
 	}
@@ -9456,7 +9456,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     }
                 
 
-                    Field customField = getSandbox().getResourceFieldSet().ratesField;
+                    Field customField = getSandbox().getResourceFields().costRateField;
 
                     // Rates are written only when the rates field is writable for this resource in
                     // the current sandbox. Otherwise they are dropped without a message.

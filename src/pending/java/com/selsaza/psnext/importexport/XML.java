@@ -774,19 +774,19 @@ public class XML {
      * OrgACLs object class for holding a couple of Access control list.
      */
     public static class OrgACLs {
-        /** read ACL. */
+        /** read ACL: the organization's permission list. */
         public AccessControlList readAcl;
 
-        /** write ACL. */
+        /** write ACL: the organization's resource list. */
         public AccessControlList writeAcl;
 
-        /** create ACL. */
+        /** create ACL: the organization's cost list. */
         public AccessControlList createAcl;
 
-        /** delete ACL. */
+        /** delete ACL: the organization's document list. */
         public AccessControlList deleteAcl;
 
-        /** admin ACL. */
+        /** admin ACL: the organization's issue list. */
         public AccessControlList adminAcl;
 
         /**

@@ -175,7 +175,7 @@ public class EmailUserOptions extends PersistentObject
          // record is saved.
          user.getPerson().setGroupId( generationNumber );
          personId        = user.getPersonID();
-         globalOptions   = user.getUserOptions().getUserEmailOptions().getGlobalOptions();
+         globalOptions   = user.getEmailOptions();
          emailAddress1   = user.getEmailAddress1();
          emailAddress2   = user.getEmailAddress2();
          emailAddress3   = user.getEmailAddress3();

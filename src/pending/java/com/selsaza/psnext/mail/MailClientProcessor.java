@@ -432,7 +432,7 @@ public class MailClientProcessor {
 
         SessionData session = Client.getSessionData();
         DBReqHeader reqHdr = Client.getReqHeader();
-        String personKey = Client.getCurrentUser().getPerson().getKey().toKeyString(sandbox.getGlobalOptions().overrideUserOptions());
+        String personKey = Client.getCurrentUser().getPerson().getEmailOptions().pickAvailableEmail(sandbox.getGlobalOptions().overrideUserOptions());
         try {
             long currActivationStart = sandbox.getActivationPeriod().getStart();
             long currActivationEnd = sandbox.getActivationPeriod().getEnd();

@@ -1127,14 +1127,14 @@ public class MailServerProcessor {
 			LinkedNodeList toolHeaders = Header.getParseList(
 					provider.getSandbox(), provider.getDataProvider());
 
-			e.prepare(
+			e.resolveAllFields(
 					provider.getSandbox(), provider.getDataProvider(),
 					true, true);
 
 			provider.setPlainText(e.isPlainFormat());
 
-			String[] to = e.getToAddresses(provider.getSandbox());
-			String[] cc = e.getCcAddresses(provider.getSandbox());
+			String[] to = e.getReadAclNames(provider.getSandbox());
+			String[] cc = e.getWriteAclNames(provider.getSandbox());
 
 			if (!(eLink.length() > 0 && (to.length > 0 || cc.length > 0))) {
 
@@ -1321,7 +1321,7 @@ public class MailServerProcessor {
 				}
 
 				if(currentUser != null && currentUser.getPerson() != null)
-					currUserEmail = currentUser.getPerson().getEmail(eSetup.overrideUserOptions());
+					currUserEmail = currentUser.getPerson().getEmailOptions().pickAvailableEmail(eSetup.overrideUserOptions());
 				if(currUserEmail == null || currUserEmail.length() <= 0)
 					currUserEmail = eSetup.getAdmin();
 			}
@@ -1350,7 +1350,7 @@ public class MailServerProcessor {
 					} else if (provider instanceof AsgnSummaryPerson) {
 						// may need to update resource links for assigned people (project)
 						AsgnSummaryPerson asp = (AsgnSummaryPerson) provider;
-						if (asp.getUser() != null) {
+						if (asp.getProject() != null) {
 							if (asp.applySandboxToSlots(sb)) {
 								resIT = asp.iterateResources();
 							}

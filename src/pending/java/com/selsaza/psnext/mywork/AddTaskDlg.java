@@ -108,9 +108,9 @@ public class AddTaskDlg extends ExtJDialog implements PropertyChangeListener
     private ExtJCheckBox        scheduledOnlyCheckBox = new ExtJCheckBox();
 
     private ArrayList taskFilterFields=new ArrayList();
-    private FilterControl taskFilterControl=new FilterControl(new MiniTaskFLP(),taskFilterFields,Client.getSettings().getTaskFilterSettings().getFilters(),resources,"Task_filter_");
+    private FilterControl taskFilterControl=new FilterControl(new MiniTaskFLP(),taskFilterFields,Client.getClient().getSharedFilters(),resources,"Task_filter_");
     private ArrayList projectFilterFields=new ArrayList();
-    private FilterControl projectFilterControl=new FilterControl(new MiniProjectFLP(),projectFilterFields,Client.getSettings().getProjectFilterSettings().getFilters(),resources,"Project_filter_");
+    private FilterControl projectFilterControl=new FilterControl(new MiniProjectFLP(),projectFilterFields,Client.getClient().getSharedFilters(),resources,"Project_filter_");
 
     private HashMap projectMap;
     private HashMap taskMap;

@@ -205,11 +205,11 @@ public class MyAssignmentInputs extends MyTaskInputs
 	              
 	              if (p != null && p.getInternalId() == projectId && p.getVersion() == 0 && !p.isModified())
 	              {
-	                r.getHash(sandbox).loadResource(p, r);  // resource must be for the hash provided
+	                r.getHash(sandbox).getProjectData(p, r);  // resource must be for the hash provided
 	              }
 	              else
 	              {
-	                    ProjectHash.refreshFor(sandbox, r, true, false);
+	                    ProjectHash.loadProvider(sandbox, r, true, false);
 	              }
 	          	
 	          }
@@ -398,7 +398,7 @@ public Assignment findAssignment(Sandbox sandbox)
 public ForumThread getThread(Sandbox sandbox, boolean create)
 {
   // A new thread is created only in memory and is not stored here; updateThread stores it.
-  ForumThread result =  sandbox.getForumThreadProvider().findThread(sandbox, taskId, resourceId);
+  ForumThread result =  sandbox.getForumThreads().find(sandbox, taskId, resourceId);
   if( result == null && create == true)
   {
     result = new ForumThread();
@@ -413,7 +413,7 @@ public ForumThread getThread(Sandbox sandbox, boolean create)
 @Override
 public void updateThread(Sandbox sandbox, ForumThread thread)
 {
-  sandbox.getForumThreadProvider().storeThread( taskId, resourceId, thread);
+  sandbox.getForumThreads().put( taskId, resourceId, thread);
 }
 
 @Override

@@ -786,7 +786,7 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 		{
 			if (isTask)
 			{
-				FieldDateData fieldDateData = (FieldDateData) Util.getSandbox().getTaskFieldList().dateField.getData(
+				FieldDateData fieldDateData = (FieldDateData) Util.getSandbox().getTaskFieldList().actualFinish.getData(
 						(FieldSandbox) Util.getSandbox(), this, null);
 				if (fieldDateData != null)
 				{
@@ -797,7 +797,7 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 
 			if (isAssignment)
 			{
-				FieldDateData fieldDateData = (FieldDateData) Util.getSandbox().getAssignmentFieldList().dateField.getData(
+				FieldDateData fieldDateData = (FieldDateData) Util.getSandbox().getAssignmentFieldList().actualFinishField.getData(
 						(FieldSandbox) Util.getSandbox(), this, null);
 				if (fieldDateData != null)
 				{
@@ -1512,7 +1512,7 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 		// if its a work package.
 		if (workPackageNode)
 		{
-			return workPackage.getDataProvider(Util.getSandbox());
+			return workPackage;
 		}//end if
 
 		// if its a task title.

@@ -179,7 +179,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
         	}
         	else
         	{
-        		activityLog = Util.getDesktop().getDockingManager().getDockedComponent(activityLog);
+        		activityLog = Util.getClient().getInstanceManager().setSelectedComponent(activityLog);
         	}
         	
             if (activityLog instanceof CollaborationComponent)

@@ -201,9 +201,9 @@ public class OverviewTreeNode extends DefaultMutableTreeNode implements OutlineN
         else if (isNone)
             name = messages.getString("None");
         else if (issueRow)
-            name = MessageFormat.format(messages.getString("Issue_0_priority_1_2"), new Object[]{forumSearchResult.getTitle(), Integer.toString(forumSearchResult.getPriority()), Util.getContext().getObjectNames().getName(forumSearchResult.getReferenceId()), ExtSimpleDateFormat.getDateTimeFormat(1, 0).format(forumSearchResult.getDueDate())});
+            name = MessageFormat.format(messages.getString("Issue_0_priority_1_2"), new Object[]{forumSearchResult.getTitle(), Integer.toString(forumSearchResult.getPriority()), Util.getContext().getIssueTypeObject().getTypeName(forumSearchResult.getReferenceId()), ExtSimpleDateFormat.getDateTimeFormat(1, 0).format(forumSearchResult.getDueDate())});
         else if (issueRow2)
-            name = MessageFormat.format(messages.getString("Issue_0_priority_1_21"), new Object[]{forumSearchResult.getTitle(), Integer.toString(forumSearchResult.getPriority()), Util.getContext().getObjectNames().getName(forumSearchResult.getReferenceId()), ExtSimpleDateFormat.getDateTimeFormat(1, 0).format(forumSearchResult.getDueDate())});
+            name = MessageFormat.format(messages.getString("Issue_0_priority_1_21"), new Object[]{forumSearchResult.getTitle(), Integer.toString(forumSearchResult.getPriority()), Util.getContext().getIssueTypeObject().getTypeName(forumSearchResult.getReferenceId()), ExtSimpleDateFormat.getDateTimeFormat(1, 0).format(forumSearchResult.getDueDate())});
         else if (overdueIssues)
             name = messages.getString("Overdue_Issues");
 		else if (upcomingIssues)

@@ -270,7 +270,7 @@ public class SampleTimesheet extends SampleFieldListProvider
             {
                 Sandbox sandbox = task.getSandbox();
                 if (sandbox != null)
-                    return sandbox.getTimesheetData().findTimesheetObject(assignment);
+                    return sandbox.getTimesheetHash().findObjectForAssignment(assignment);
             }
         }
         return null;

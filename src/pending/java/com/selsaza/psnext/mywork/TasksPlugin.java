@@ -125,7 +125,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
                 taskGrid));
         columnModel.setHeaderGrid(headerGrid);
         taskGrid.setHeaderGrid(headerGrid);
-        taskGrid.applyRowHeight(preferenceContainer.getPreference().getGridPreferences(Util.getActiveSandbox()).format.getRowHeight());
+        taskGrid.setRowHeight(preferenceContainer.getPreference().getGridPreferences(Util.getActiveSandbox()).columnModel.getRowHeight());
         headerGrid.setRowCount(0);
         contentPanel.setLayout(new ExtGridBagLayout());
         contentPanel.add(headerGrid, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.01, GridBagConstraints.NORTH,
@@ -339,7 +339,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
         selectedPersonId = Client.getUserSession().getPersonID();
         reloadTasks(startDate, endDate);
         submitAction.setEnabled(false);
-        taskGrid.applyRowHeight(preferenceContainer.getPreference().getGridPreferences(Util.getActiveSandbox()).format
+        taskGrid.setRowHeight(preferenceContainer.getPreference().getGridPreferences(Util.getActiveSandbox()).columnModel
                 .getRowHeight());
         // -1 in every position is passed to invalidate the whole grid.
         taskGrid.invalidateRange(-1, -1, -1, -1);
@@ -361,7 +361,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
         rowModel.invalidateCache();
         headerGrid.updateHeight();
         headerGrid.repaint(); // force a column header refresh
-        taskGrid.applyRowHeight(preferenceContainer.getPreference().getGridPreferences(Util.getActiveSandbox()).format
+        taskGrid.setRowHeight(preferenceContainer.getPreference().getGridPreferences(Util.getActiveSandbox()).columnModel
                 .getRowHeight());
         taskGrid.repaint();
         validate();

@@ -702,7 +702,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
 	            		double scheduledDays = 0.0;
 	            		// A per-period minimum cannot be judged on a partial week, so only the
 	            		// maximum is checked.
-	            		if (partialWeek && limitPeriodUnit == TimeScale.PERIOD && checkMin) {
+	            		if (partialWeek && limitPeriodUnit == TimeScale.WEEK && checkMin) {
 	            			checkMin = false;
 	            			checkAny = checkMin || checkMax;
 	            			continue;
@@ -718,7 +718,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
 	            		// In minimum-only mode, only daily rules and single-period rules are
 	            		// evaluated. Any other rule is dropped along with a maximum that shares
 	            		// its pass.
-	            		if (minOnly && limitPeriodUnit != TimeScale.DAY && (limitPeriodUnit != TimeScale.PERIOD || limitPeriodCount != 1)) {
+	            		if (minOnly && limitPeriodUnit != TimeScale.DAY && (limitPeriodUnit != TimeScale.WEEK || limitPeriodCount != 1)) {
 	            			if (!checkMin || sameScale) {
 	            				checkMax = false;
 	            			}
@@ -1206,7 +1206,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
         		        + ((bViolated) ? "</font color>" : "") + dayOn 
     		        	+ "<BR>" + ((bViolated) ? "</B>" : "");
     		
-		} else if( maxWeekUnit == TimeScale.PERIOD ) {
+		} else if( maxWeekUnit == TimeScale.WEEK ) {
             SimpleDateFormat fe = createDateFormat("MMM dd, yyyy", locale);
             fe.setCalendar( alphaBeat );        	
             String localWeekStartString = fe.format(alphaBeat.getTime());

@@ -407,8 +407,8 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                   }
                }
 
-               // Entry rows whose assignment key is -99 skip this field resolution.
-               if (node.isEntry && node.assignment.getKey() != -99L) {
+               // Entry rows whose assignment task uid is -99 (non-project) skip this field resolution.
+               if (node.isEntry && node.assignment.getTaskUid() != -99L) {
                   boolean rateInputCell = false;
                   boolean effortInputCell = false;
                   Field fx = this.getPreferences().getField(c, this.getSlotCount());

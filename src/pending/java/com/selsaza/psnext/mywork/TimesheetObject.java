@@ -462,9 +462,9 @@ public class TimesheetObject extends PersistentObject implements
 									&& (project.getInternalId() == projectId)
 									&& (project.getVersion() == 0)
 									&& (!project.isModified())) {
-								lr.getHash(sandbox).addProject(project, lr);
+								lr.getHash(sandbox).getProjectData(project, lr);
 							} else {
-								ProjectHash.loadForResource(sandbox, lr, true, false);
+								ProjectHash.loadProvider(sandbox, lr, true, false);
 							}
 						}
 						task = sandbox.getTask(projectId, taskId, 0);
@@ -483,7 +483,7 @@ public class TimesheetObject extends PersistentObject implements
 	@Override
 	public Resource getResource(Sandbox sb) {
 		if (sb != null) {
-			return sb.getResourceHash().getResource(resourceId);
+			return sb.getResourceManager().findById(resourceId);
 		}
 		return null;
 	}
@@ -616,7 +616,7 @@ public class TimesheetObject extends PersistentObject implements
 
 	@Override
 	public ForumThread getThread(Sandbox sandbox, boolean create) {
-		ForumThread thr = sandbox.getForumManager().findThread(sandbox, this);
+		ForumThread thr = sandbox.getForumThreads().find(sandbox, taskId, resourceId);
 		if (thr == null && create) {
 			// A created thread is returned without being stored; updateThread must be called to
 			// keep it.
@@ -631,7 +631,7 @@ public class TimesheetObject extends PersistentObject implements
 
 	@Override
 	public void updateThread(Sandbox sandbox, ForumThread thr) {
-		sandbox.getForumManager().putThread(taskId, resourceId, thr);
+		sandbox.getForumThreads().put(taskId, resourceId, thr);
 	}
 
 	/**

@@ -174,7 +174,7 @@ public class PortFolderView
         setShowVerticalGridLines(viewPreference.columnModel.isShowVerticalGridLines());
 
         // Starts with only the sandbox's primary field.
-        setFields(new Field[] {sandbox.getFieldList().primaryField} );
+        setFields(new Field[] {sandbox.getPortfolioFolderFields().nameField} );
 
         getCellPane().addFocusListener(this);
         addGridDataListener((GridDataListener)dataModel);
@@ -931,7 +931,7 @@ public class PortFolderView
                     3};
             columnModel =
                 new DefaultFieldGridColumnModel(
-                    sandbox.getFieldList(),
+                    sandbox.getPortfolioFolderFields(),
                     visibleCols);
         }
 
@@ -1185,7 +1185,7 @@ public class PortFolderView
                 new FieldGridColumnModelEditPanel(
                     sandbox,
                     this.workingCopy.columnModel,
-                    this.workingCopy.sandbox.getFieldList());
+                    this.workingCopy.sandbox.getPortfolioFolderFields());
             this.columnEditPanel.setGridName("gridPortfolioFolderFieldGridColModel");
             this.fontsPanel = this.workingCopy.getEditPanel();
             this.pageSetupPanel = new PageSetupChooserPanel(null, this.workingCopy.getPageSetupPreference());

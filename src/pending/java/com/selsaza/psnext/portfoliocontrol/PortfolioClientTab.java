@@ -137,11 +137,11 @@ public class PortfolioClientTab extends Scheduler {
         // The flag passed here is handed to the Scheduler base class unchanged.
         super(32768L);
         // The component name is derived from the tab key, which gives "tabPortfolioControl".
-        setName("tab" + getTabKey());
+        setName("tab" + getName3());
     }
 
     @Override
-    public String getTabKey() {
+    public String getName3() {
         return "PortfolioControl";
     }
 
@@ -329,7 +329,7 @@ public class PortfolioClientTab extends Scheduler {
         addMenuItem(mbPref, exportSnapshotToSubmenu, ExtActionIDs.EXPORT_SNAPSHOT_TO_FILE);
 
         ExtJMenu fileMenu = new ExtJMenu(resourceBundle.getString("File"));
-        fileMenu.setName("m" + getTabKey() + "File");
+        fileMenu.setName("m" + getName3() + "File");
         // When no type submenu is produced, the plain NEW item is used instead of a submenu.
         ExtJMenu newMenu = (ExtJMenu) NewAction.addTypeMenuItems(sandbox, instanceId, new ExtJMenu());
         if (newMenu == null) {
@@ -381,7 +381,7 @@ public class PortfolioClientTab extends Scheduler {
         addMenuItem(mbPref, fileMenu, ExtActionIDs.EXIT);
 
         ExtJMenu editMenu = new ExtJMenu(resourceBundle.getString("Edit"));
-        editMenu.setName("m" + getTabKey() + "Edit");
+        editMenu.setName("m" + getName3() + "Edit");
         addMenuItem(mbPref, editMenu, ExtActionIDs.UNDO);
         addMenuItem(mbPref, editMenu, ExtActionIDs.REDO);
         editMenu.addSeparator();
@@ -398,7 +398,7 @@ public class PortfolioClientTab extends Scheduler {
         addMenuItem(mbPref, editMenu, ExtActionIDs.FIND_REPLACE);
 
         ExtJMenu viewMenu = new ExtJMenu(resourceBundle.getString("View"));
-        viewMenu.setName("m" + getTabKey() + "View");
+        viewMenu.setName("m" + getName3() + "View");
         addMenuItem(mbPref, viewMenu, ExtActionIDs.REFRESH);
         viewMenu.addSeparator();
 
@@ -434,7 +434,7 @@ public class PortfolioClientTab extends Scheduler {
         addCustomCommands(mbPref, viewMenu, CustomCommandEditDialog.viewMenuText, true);
 
         ExtJMenu insertMenu = new ExtJMenu(resourceBundle.getString("Insert"));
-        insertMenu.setName("m" + getTabKey() + "Insert");
+        insertMenu.setName("m" + getName3() + "Insert");
         addMenuItem(mbPref, insertMenu, ExtActionIDs.INSERT_BEFORE);
         addMenuItem(mbPref, insertMenu, ExtActionIDs.INSERT_AFTER);
         insertMenu.addSeparator();
@@ -443,7 +443,7 @@ public class PortfolioClientTab extends Scheduler {
         addMenuItem(mbPref, insertMenu, ExtActionIDs.INSERT_TEMPLATE);
 
         ExtJMenu formatMenu = new ExtJMenu(resourceBundle.getString("Format"));
-        formatMenu.setName("m" + getTabKey() + "Format");
+        formatMenu.setName("m" + getName3() + "Format");
         addMenuItem(mbPref, formatMenu, ExtActionIDs.AUTO_FIT_COLS);
         addMenuItem(mbPref, formatMenu, ExtActionIDs.AUTO_FIT_ROWS);
 
@@ -452,7 +452,7 @@ public class PortfolioClientTab extends Scheduler {
         addMenuItem(mbPref, formatMenu, ExtActionIDs.GANTT_OVERRIDE);
 
         ExtJMenu taskFuncsMenu = new ExtJMenu(resourceBundle.getString("TaskFuncsMnu"));
-        taskFuncsMenu.setName("m" + getTabKey() + "TaskFuncs");
+        taskFuncsMenu.setName("m" + getName3() + "TaskFuncs");
         addMenuItem(mbPref, taskFuncsMenu, ExtActionIDs.RENUMBER_TASKS);
         addMenuItem(mbPref, taskFuncsMenu, ExtActionIDs.ADD_LINKS);
         addMenuItem(mbPref, taskFuncsMenu, ExtActionIDs.REMOVE_DELAYS);
@@ -462,7 +462,7 @@ public class PortfolioClientTab extends Scheduler {
         addMenuItem(mbPref, taskFuncsMenu, ExtActionIDs.CLOSE_TASKS);
 
         ExtJMenu resrcsMenu = new ExtJMenu(resourceBundle.getString("ResrcsMnu"));
-        resrcsMenu.setName("m" + getTabKey() + "Resrcs");
+        resrcsMenu.setName("m" + getName3() + "Resrcs");
         addMenuItem(mbPref, resrcsMenu, ExtActionIDs.RES_LEVEL);
         addMenuItem(mbPref, resrcsMenu, ExtActionIDs.ASSIGN);
         addMenuItem(mbPref, resrcsMenu, ExtActionIDs.FULFILL);
@@ -470,7 +470,7 @@ public class PortfolioClientTab extends Scheduler {
         addMenuItem(mbPref, resrcsMenu, ExtActionIDs.ALLOC_SEARCH);
 
         ExtJMenu outlineMenu = new ExtJMenu(resourceBundle.getString("OutlineMnu"));
-        outlineMenu.setName("m" + getTabKey() + "Outline");
+        outlineMenu.setName("m" + getName3() + "Outline");
         addMenuItem(mbPref, outlineMenu, ExtActionIDs.INDENT);
         addMenuItem(mbPref, outlineMenu, ExtActionIDs.OUTDENT);
         addMenuItem(mbPref, outlineMenu, ExtActionIDs.SUMMARIZE);
@@ -479,18 +479,18 @@ public class PortfolioClientTab extends Scheduler {
         addMenuItem(mbPref, outlineMenu, ExtActionIDs.GENERATE_OUTLINE_CODE);
 
         ExtJMenu baselineMenu = new ExtJMenu(resourceBundle.getString("Baseline"));
-        baselineMenu.setName("m" + getTabKey() + "Baseline");
+        baselineMenu.setName("m" + getName3() + "Baseline");
         addMenuItem(mbPref, baselineMenu, ExtActionIDs.SAVE_BASELINE);
         addMenuItem(mbPref, baselineMenu, ExtActionIDs.REMOVE_BASELINE);
         addMenuItem(mbPref, baselineMenu, ExtActionIDs.SET_CURR_BASELINE);
 
         ExtJMenu interlinkMenu = new ExtJMenu(resourceBundle.getString("InterLinkMnu"));
-        interlinkMenu.setName("m" + getTabKey() + "InterLink");
+        interlinkMenu.setName("m" + getName3() + "InterLink");
         addMenuItem(mbPref, interlinkMenu, ExtActionIDs.INTER_LINK_EDIT);
         addMenuItem(mbPref, interlinkMenu, ExtActionIDs.INTER_LINK_UPDATE);
 
         ExtJMenu toolsMenu = new ExtJMenu(resourceBundle.getString("Tools"));
-        toolsMenu.setName("m" + getTabKey() + "Tools");
+        toolsMenu.setName("m" + getName3() + "Tools");
         toolsMenu.add(taskFuncsMenu);
         toolsMenu.add(resrcsMenu);
         toolsMenu.add(outlineMenu);
@@ -514,7 +514,7 @@ public class PortfolioClientTab extends Scheduler {
         addMenuItem(mbPref, toolsMenu, ExtActionIDs.OPTIONS);
 
         ExtJMenu helpMenu = new ExtJMenu(resourceBundle.getString("Help"));
-        helpMenu.setName("m" + getTabKey() + "Help");
+        helpMenu.setName("m" + getName3() + "Help");
         // keep customs at top
         if (addCustomCommands(mbPref, helpMenu, CustomCommandEditDialog.helpMenuText, false)) {
             helpMenu.addSeparator();
@@ -642,7 +642,7 @@ public class PortfolioClientTab extends Scheduler {
     }
 
     @Override
-    public RankingDataMap getRankingDataMap() {
+    public RankingDataMap refreshToolbars() {
         if (rankingDataMap == null) {
             rankingDataMap = new RankingDataMap(sandbox, personId);
         }

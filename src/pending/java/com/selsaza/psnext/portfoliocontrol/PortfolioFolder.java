@@ -1434,7 +1434,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
          * Resolve the FieldDataProvider, in this case an iterator over the listed users
          */
         @Override
-        public Object resolveIterator(FieldSandbox fsb, FieldDataProvider fdp, Slot slot) {
+        public Object resolve2(FieldSandbox fsb, FieldDataProvider fdp, Slot slot) {
             if ((fdp instanceof PortfolioFolder) && (fsb instanceof Sandbox)) {
                 SandboxRankingData userRankingData = ((Sandbox)fsb).getRankingData();
                 ExtIterator iter = new CollectionExtIterator(listUsers(userRankingData, ((PortfolioFolder)fdp)));

@@ -543,7 +543,7 @@ public class RankingDataMap {
                             if (loadedBlob.getUserId() == userId) {
                                 ranking = loadedBlob.getRanking();
                                 ranking.setBlob(blob);
-                                ranking.setPending(false);
+                                ranking.setModified(false);
                                 break;
                             }
                         }
@@ -788,7 +788,7 @@ public class RankingDataMap {
 
                 // Trigger the publish event for the folder.
                 try {
-                    sb.getEventTrigger().trigger(SandboxEvent.create(30, sb, folder));
+                    sb.getTriggerManager().fire(SandboxEvent.create(30, sb, folder));
                 } catch (Throwable e) {
                     ErrorProcessing.reportWithContext(e, "Exception when triggering events.");
                 }
@@ -1015,7 +1015,7 @@ public class RankingDataMap {
             }
 
             if (ranking != null) {
-                ranking.saveUndoState();
+                ranking.recordUndo();
             }
 
             ExtUndoManager.getActiveManager().addUndo(new UndoClear(blob));

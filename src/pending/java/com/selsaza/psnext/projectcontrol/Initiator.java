@@ -101,10 +101,10 @@ public class Initiator extends Scheduler
         @Override
         public FieldDataProvider createProvider()
         {
-            // The loaded project is stored back into slot 1 of the affinity before it is returned,
-            // so the affinity holds the same instance that supplies the fields.
-            Project rc = order.loadProject(affinity.getProjectKey());
-            affinity.setValue(1, (Object) rc);
+            // The project of the pane's scope is put in context 1 before it is returned, so the
+            // report's fields read the same instance.
+            Project rc = sandbox.getProject(fieldProvider.getScope());
+            fieldProvider.putContext(1, (Object) rc);
             return rc;
         }
 
@@ -434,10 +434,10 @@ public class Initiator extends Scheduler
             // consider magic.
             ProjectAction pp = (ProjectAction) itemMap.get(ExtActionIDs.actionId106);
             Cargo fixed = pp.getCargo();
-            mainPanel.insertCargo((Cargo) null, fixed, 0);
+            mainPanel.dock((Cargo) null, fixed, 0);
         }
         CargoFormProvider.DockingAffinity nl = new CargoFormProvider.DockingAffinity(1, 1);
-        mainPanel.applyAffinity(nl);
+        mainPanel.dockAffinityGroup(nl);
         return true;
     }
 }

@@ -819,7 +819,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
       updateButtons();
     }
     if (dirty) {
-      sandbox.getCalculator().recalculate();
+      sandbox.getRecalculator().refreshAll();
       sandbox.getMessageCenter().broadcast(this, 101);
       tabbedPane.repaint();
     }
@@ -1431,7 +1431,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
 
       addColumnWithWidth(mprojSandbox.getOrganizationFields().descriptionField, 156);
 
-      addColumnWithWidth(mprojSandbox.getOrganizationFields().rateField, 80);
+      addColumnWithWidth(mprojSandbox.getOrganizationFields().costRateField, 80);
     }
   }
 
@@ -2115,7 +2115,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     private boolean replaceAssignments(Task task)
     {
       int commonDistType = -1;
-      int mixedDistType = Client.getSystemOptions().getDefaultDistribution().getValue();
+      int mixedDistType = Client.getInstance().getAssignmentOptions().getDefaultDistribution();
 
       LinkedNodeList oldAssignments = new LinkedNodeList();
       LinkedNodeList newAssignments = new LinkedNodeList();
@@ -2350,7 +2350,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
       sandbox.getUndoManager().endEdit();
 
       if (dirty) {
-        sandbox.getCalculator().recalculate();
+        sandbox.getRecalculator().refreshAll();
         sandbox.getMessageCenter().broadcast(this, 101);
         return true;
       }

@@ -175,10 +175,10 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
     private void updatePreference()
     {
         PreferenceItem item = getPreferenceItem();
-        // Users who can edit, or who are on a custom view, update the current preference in place;
-        // otherwise the change goes to the linked custom view's preference, which then replaces
-        // the field and the list is refreshed.
-        if (sandbox.getSession().getRights().canEdit() || item.isPersonal())
+        // In corporate preference mode, or on the user's own item, the current preference is
+        // updated in place; otherwise (a shared item) the change goes to the linked custom view's
+        // preference, which then replaces the field and the list is refreshed.
+        if (com.selsaza.psnext.client.Client.isCorporatePrefsMode() || item.isPersonal())
             preference.splitterMetrics = getSplitterMetrics();
         else // sync with linked custom view
         {

@@ -151,7 +151,7 @@ public class AssignmentGrid extends SchedulerFieldGrid implements FocusListener 
             if (task != null) {
                 // A full-row selection deletes assignments; anything else only clears cell
                 // contents.
-                boolean deleteRow = isFullRowSelected();
+                boolean deleteRow = isRowSelection();
                 boolean loadPosted = false;
 
                 Project project = task.getProject();
@@ -192,7 +192,7 @@ public class AssignmentGrid extends SchedulerFieldGrid implements FocusListener 
          * @return component
          */
         @Override
-        public Component getActionComponent() {
+        public Component getFocusComponent() {
             return AssignmentGrid.this;
         }
 
@@ -223,8 +223,8 @@ public class AssignmentGrid extends SchedulerFieldGrid implements FocusListener 
     }
 
     @Override
-    public GridCellRenderer getDefaultRenderer(int rowIndex, Object value) {
-        GridCellHeaderRenderer renderer = (GridCellHeaderRenderer) super.getDefaultRenderer(rowIndex, value);
+    public GridCellRenderer getHeaderRenderer(int rowIndex, Object value) {
+        GridCellHeaderRenderer renderer = (GridCellHeaderRenderer) super.getHeaderRenderer(rowIndex, value);
         Field field = ((FieldGridColumnModel) getColumnModel()).getField(rowIndex);
         renderer.setHeaderIcon(sortIconFor(field));
         return renderer;
@@ -244,12 +244,12 @@ public class AssignmentGrid extends SchedulerFieldGrid implements FocusListener 
 
     // Copies the selected assignments along with the cell contents.
     @Override
-    public boolean copySelectionTo(GridTransferData transferData) {
+    public boolean addFieldDataToTransfer(GridTransferData transferData) {
         boolean forEachSuccess = false;
 
         // Enclosed assignments (if any):
         forEachSuccess = DropProjTaskAsgnIdList.exportAssignments(transferData,
                 (dataModel.getRowObjects((getSelectedCellIterator(true)), true)));
-        return super.copySelectionTo(transferData) || forEachSuccess;
+        return super.addFieldDataToTransfer(transferData) || forEachSuccess;
     }
 }

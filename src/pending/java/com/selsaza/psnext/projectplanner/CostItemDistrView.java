@@ -771,21 +771,21 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
   }
 
   /**
-   * Saves the divider position. When the preference is not already being edited it is checked out
-   * (as a clone), updated and checked in again, so the change goes through the normal preference
+   * Saves the divider position. When the preference is a shared item (outside corporate preference
+   * mode) a user copy (a clone) is added, updated and saved, so the change goes through the normal preference
    * path.
    */
   private void saveSplitState() {
     // Update only the divider location
-    if (sandbox.getUserOptions().getPreferenceState().isEditing() || viewPreference.isCheckedOut()) {
+    if (com.selsaza.psnext.client.Client.isCorporatePrefsMode() || viewPreference.isPersonal()) {
       viewPreference.splitterMetrics = getSplitterMetrics();
     } else {
-      // Simulate an op, which takes a clone
-      viewPreference = (ViewPreference) preferenceManager.checkout(viewPreference, true);
+      // A user copy of the shared item
+      viewPreference = (ViewPreference) preferenceManager.copyItem(viewPreference, true);
       // Update the same way as above
       viewPreference.splitterMetrics = getSplitterMetrics();
-      // Simulate checkin
-      preferenceManager.checkin();
+      // Save the list
+      preferenceManager.save();
     }
   }
 
@@ -1037,14 +1037,14 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       // hash gives no children (null).
       if (viewType == 2L || viewType == 4L || viewType == 32768L) {
         TaskIterFromProjProvider taskProv = new TaskIterFromProjProvider(cost, true);
-        return new NestedIterator(filterProjects(ProjectHash.iterateProjects(sandbox, getProjectIterator(), cost, true)),
+        return new NestedIterator(filterProjects(ProjectHash.loadAssignments(sandbox, getProjectIterator(), cost, true)),
             taskProv, true);
       } else {
         if (cost.getProjectHash(sandbox).isEmpty()) {
           return null;
         } else {
           TaskIterFromProjProvider taskProv = new TaskIterFromProjProvider(cost, false);
-          return new NestedIterator(filterProjects(cost.getProjectHash(sandbox).iterator(sandbox.getLoadMode(), false)),
+          return new NestedIterator(filterProjects(cost.getProjectHash(sandbox).allProjects(sandbox.getLoadMode(), false)),
               taskProv, true);
         }
       }
@@ -1077,7 +1077,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       } else {
         Verify.check(false, "Unexpected object type");
       }
-      return filterTasks(ProjectHash.iterateTasks(sandbox, new OneObjectExtIterator(project), cost, useSummary));
+      return filterTasks(ProjectHash.loadTaskIteratorFor(sandbox, new OneObjectExtIterator(project), cost, useSummary));
     }
   }
 
@@ -2462,7 +2462,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     }
 
     public ActiveFilterDialog.Options getOptions() {
-      return sandbox.getUserOptions().getActiveFilterOptions();
+      return sandbox.getUserOptions().getFilterOptionsByKind(11);
     }
 
     public SampleFieldListProvider createListProvider(Sandbox _sandbox) {

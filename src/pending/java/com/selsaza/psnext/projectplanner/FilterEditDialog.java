@@ -423,10 +423,10 @@ public class FilterEditDialog extends ExtJDialog implements ActionListener, Chan
 					// These reference updates run only when a field id was given. They must come
 					// before the flag test below, which reads flags they may change.
 					if (filter.getProviderId() == 22) {
-						sandbox.getFilterFields().updateReferences(filter);
+						sandbox.getFilterFields().onFieldValidated(filter);
 					}
 					if (filter.getProviderId() == 17) {
-						sandbox.getExpressionFields().updateReferences(filter);
+						sandbox.getExpressionFields().onFieldValidated(filter);
 					}
 					// If the flag is still clear after the references are updated, the dialog
 					// shows a notice and stays open. accepted stays false and the name is not

@@ -942,7 +942,7 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
                     grid.refreshCells(row, -1, row, -1);
                     return true;
                 } else {
-                    FieldDataProvider item = field.allEqual(sandbox, fd, sandbox.getLaborResourceList().elements());
+                    FieldDataProvider item = field.findMatch(sandbox, fd, sandbox.getLaborResourceList().elements());
                     if (item != null) {
                         if (tryAssignResource(asgn, (LaborResource) item)) {
                             assignmentResources.put(asgn, item);

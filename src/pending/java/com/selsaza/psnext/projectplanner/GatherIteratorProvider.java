@@ -84,6 +84,20 @@ public class GatherIteratorProvider
 		}
 	}
 	
+	/** The commitments on the assignment's task that belong to this assignment (its resource). */
+	private static ExtIterator assignmentCommitments(Sandbox sandbox, LaborAssignment assignment)
+	{
+		ArrayList result = new ArrayList();
+		ExtIterator it = sandbox.getResourceCommitmentHash().getTaskCommitments(assignment.getTask());
+		while (it.hasNext())
+		{
+			com.selsaza.psnext.resourcemgr.ResourceCommitment rc = (com.selsaza.psnext.resourcemgr.ResourceCommitment) it.next();
+			if (rc.getLaborAssignment() == assignment)
+				result.add(rc);
+		}
+		return new CollectionExtIterator(result);
+	}
+
 	public static ArrayList gatherList(Sandbox sandbox, int dataProviderId)
 	{
 		ArrayList list = new ArrayList();
@@ -157,7 +171,7 @@ public class GatherIteratorProvider
 				case 11:		// commitments of all providers
 					if (field instanceof FilterField && ((FilterField)field).isGlobalEqualityFilter(sandbox))
 						return new OneObjectExtIterator(sandbox.getRangeCommitment());
-					iterator = sandbox.getCommitmentPool().getIterator();
+					iterator = new com.selsaza.psnext.util.CollectionExtIterator(sandbox.findAll(com.selsaza.psnext.resourcemgr.ResourceCommitment.class));
 					break;
 				case 12: // assignments of all projects, regardless of type
 					iterator = new NonLaborAssignmentIterator(iterate(nextItem, 2, projectIterator));
@@ -165,13 +179,13 @@ public class GatherIteratorProvider
 				case 14: // commitments from resource
 					// If the next provider is parent, go back to the child
 					if (nextItem.getFieldDataProviderId() == 6)
-						iterator = sandbox.getCommitmentManager().getResourceCommitments((LaborResource)nextItem);
+						iterator = sandbox.getResourceCommitmentHash().getResourceCommitments((LaborResource)nextItem);
 					else
 						iterator = new NestedIterator(iterate(nextItem, 5, projectIterator),
 							new NestedIterator.IteratorProvider()
 							{
 								public boolean isOuterKeyed() { return false; }
-								public ExtIterator getInnerIterator(Object owner) { return sandbox.getCommitmentManager().getAssignmentCommitments((LaborAssignment)owner); }
+								public ExtIterator getInnerIterator(Object owner) { return assignmentCommitments(sandbox, (LaborAssignment)owner); }
 							});
 					break;
 				case 16:	// commitments from the affected task in termination
@@ -179,19 +193,19 @@ public class GatherIteratorProvider
 						new NestedIterator.IteratorProvider()
 						{
 							public boolean isOuterKeyed() { return false; }
-							public ExtIterator getInnerIterator(Object owner) { return sandbox.getTaskTermination().getTaskCommitments((Task)owner); }
+							public ExtIterator getInnerIterator(Object owner) { return sandbox.getResourceCommitmentHash().getTaskCommitments((Task)owner); }
 						});
 					break;
 				case 18:	// commitments from the affected resource in termination
 					// If the next provider is parent, go back to the child
 					if (nextItem.getFieldDataProviderId() == 6)
-						iterator = sandbox.getResourceTermination().getResourceCommitments((LaborResource)nextItem);
+						iterator = sandbox.getResourceCommitmentHash().getResourceCommitments((LaborResource)nextItem);
 					else
 					iterator = new NestedIterator(iterate(nextItem, 5, projectIterator),
 						new NestedIterator.IteratorProvider()
 						{
 							public boolean isOuterKeyed() { return false; }
-							public ExtIterator getInnerIterator(Object owner) { return sandbox.getResourceTermination().getAssignmentCommitments((LaborAssignment)owner); }
+							public ExtIterator getInnerIterator(Object owner) { return assignmentCommitments(sandbox, (LaborAssignment)owner); }
 						});
 					break;
 				case 20:	// requests from all tasks of the given project

@@ -453,11 +453,11 @@ public class GenerateProjectDataJob
       List timesheetFields = null;
       if (hasFlag (datasets, 2))
       {
-        taskFields = serverSandbox.getTaskFieldSet ().getFields (true);
+        taskFields = serverSandbox.getTaskFields ().getSavedFields ();
         removeColumnsInList (taskFields, new SimpleTask (serverSandbox));
-        taskMgmtFields = serverSandbox.getProjectFieldSet ().getFields (true);
+        taskMgmtFields = serverSandbox.getProjectFields ().getSavedFields ();
         removeColumnsInList (taskMgmtFields, new SimpleProject (serverSandbox));
-        timesheetFields = serverSandbox.getTimesheetFieldSet ().getFields (true);
+        timesheetFields = serverSandbox.getTimesheetFields ().getFields (true);
         removeColumnsInList (timesheetFields, new SimpleTimesheet
             (serverSandbox, new TimesheetObject (serverSandbox)));
       }

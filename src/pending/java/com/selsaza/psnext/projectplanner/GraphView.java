@@ -463,17 +463,17 @@ public class GraphView
 	}
 	private void saveSplitter ()
 	{
-		// With read-only user settings or a local preference, the metrics are kept in memory only.
-		// Otherwise the preference is made editable, which may replace the object, and then saved.
-		if (sandbox.getApplication ().getUserSettings ().isReadOnly () || viewPreference.isLocal ())
+		// In corporate preference mode or with the user's own preference, the metrics go straight into
+		// it. Otherwise (a shared item) a user copy is added, which replaces the object, and saved.
+		if (com.selsaza.psnext.client.Client.isCorporatePrefsMode() || viewPreference.isPersonal ())
 		{
 			viewPreference.splitterMetrics = getSplitterMetrics ();
 		}
 		else
 		{
-			// makeEditable can return a different instance, so viewPreference must be reassigned
+			// copyItem returns a different instance, so viewPreference must be reassigned
 			// before the metrics are written.
-			viewPreference = (ViewPreference) preferenceManager.makeEditable (viewPreference, true);
+			viewPreference = (ViewPreference) preferenceManager.copyItem (viewPreference, true);
 			viewPreference.splitterMetrics = getSplitterMetrics ();
 			preferenceManager.save ();
 		}

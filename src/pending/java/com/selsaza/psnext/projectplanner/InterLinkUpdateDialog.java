@@ -137,7 +137,7 @@ public class InterLinkUpdateDialog extends ExtJDialog implements ActionListener,
 			// when something changed.
 			sandbox.getTransactionManager().endTransaction();
 			if ( update ) {
-				sandbox.getRefreshManager().refresh( this, 101 );
+				sandbox.getChangeBroadcaster().broadcast( this, 101 );
 			}
 		} else if ( e.getSource() == closeButton ) {
 			dispose();

@@ -351,7 +351,7 @@ public class LaborAssignment extends Assignment implements
                         closed = false;
                     }
                 }
-                duration = list.getDuration(getTask().getWorkCalendar());
+                duration = list.totalDuration(getTask().getWorkCalendar());
                 // Work resumes at whichever comes first, the earliest remaining start or the
                 // latest actual date.
                 resumeDate = remainingStart < lastActual ? remainingStart : lastActual;
@@ -370,6 +370,8 @@ public class LaborAssignment extends Assignment implements
             processColumn(control, AssignmentTableDef.duration, duration, false);
             processColumn(control, AssignmentTableDef.start, getDate(start), false);
             processColumn(control, AssignmentTableDef.finish, getDate(finish), false);
+            processColumn(control, AssignmentTableDef.EARLY_START, getDate(writing ? getTask().getEarlyStart() : -1L), false);
+            processColumn(control, AssignmentTableDef.LATE_FINISH, getDate(writing ? getTask().getLateFinish() : -1L), false);
             processColumn(control, AssignmentTableDef.actualStart, getDate(actualStart), false);
             processColumn(control, AssignmentTableDef.actualFinish, getDate(actualFinish), false);
             processColumn(control, AssignmentTableDef.actualEffort, actualEffort, false);
@@ -386,6 +388,8 @@ public class LaborAssignment extends Assignment implements
             processColumn(control, AssignmentTableDef.duration, writing ? getDuration() : 0L, false);
             processColumn(control, AssignmentTableDef.start, getDate(writing ? getStart() : 0L), false);
             processColumn(control, AssignmentTableDef.finish, getDate(writing ? getFinish() : 0L), false);
+            processColumn(control, AssignmentTableDef.EARLY_START, getDate(writing ? getTask().getEarlyStart() : -1L), false);
+            processColumn(control, AssignmentTableDef.LATE_FINISH, getDate(writing ? getTask().getLateFinish() : -1L), false);
             processColumn(control, AssignmentTableDef.actualStart, getDate(getActualStart()), false);
             processColumn(control, AssignmentTableDef.actualFinish, getDate(getActualFinish()), false);
             processColumn(control, AssignmentTableDef.actualEffort, writing ? getActualEffort() : 0.0, false);
@@ -467,7 +471,7 @@ public class LaborAssignment extends Assignment implements
         // A NoResource stands for an assignment with no concrete resource. Its id is moved into
         // the record id and the resource is cleared, so hasLaborResource() is false afterwards.
         if (assignedResource instanceof NoResource) {
-            setRecordId((int) ((NoResource) assignedResource).getRecordNumber());
+            setRecordId((int) ((NoResource) assignedResource).getInternalId());
             assignedResource = null;
         }
         jobClassification = (JobClassification) input.readObject();
@@ -700,7 +704,7 @@ public class LaborAssignment extends Assignment implements
     @Override
     public JobClassification getEffectiveJobClassification() {
         if (getResource() != null) {
-            return getResource().getEffectiveJobClassification();
+            return getResource().getJobClassification();
         }
         return getJobClassification();
     }
@@ -2131,10 +2135,8 @@ public class LaborAssignment extends Assignment implements
                 if (labAsg.getResource() instanceof LaborResource) {
                     final long id = labAsg.getCommitmentId();
                     if (id >= 0L) {
-                        return ((Sandbox) sandbox).getCommitmentManager()
-                            .find((LaborResource) labAsg.getResource(),
-                                1,
-                                id);
+                        return ((Sandbox) sandbox).find(
+                            com.selsaza.psnext.resourcemgr.ResourceCommitment.class, id);
                     }
                 }
             }
@@ -2144,8 +2146,8 @@ public class LaborAssignment extends Assignment implements
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox) sandbox)
-                    .getResourceCommitments().allItems();
+                return new CollectionExtIterator(((Sandbox) sandbox)
+                    .findAll(com.selsaza.psnext.resourcemgr.ResourceCommitment.class));
             }
             return null;
         }
@@ -2647,8 +2649,8 @@ public class LaborAssignment extends Assignment implements
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox) sandbox)
-                    .getTimesheets().allItems();
+                return new CollectionExtIterator(((Sandbox) sandbox)
+                    .findAll(com.selsaza.psnext.mywork.TimesheetObject.class));
             }
             return null;
         }
@@ -3445,8 +3447,8 @@ public class LaborAssignment extends Assignment implements
             if (sandbox instanceof Sandbox
                 && fdp instanceof Assignment) {
                 Assignment asg = (Assignment) fdp;
-                return ((Sandbox) sandbox).getMyWork()
-                    .findFor(asg);
+                return ((Sandbox) sandbox).getAssignmentInputsIndex()
+                    .findByAssignment(asg);
             }
             return null;
         }
@@ -3454,8 +3456,8 @@ public class LaborAssignment extends Assignment implements
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox) sandbox)
-                    .getMyAssignments().allItems();
+                return new CollectionExtIterator(((Sandbox) sandbox)
+                    .findAll(com.selsaza.psnext.mywork.MyAssignmentInputs.class));
             }
             return null;
         }
@@ -3483,11 +3485,6 @@ public class LaborAssignment extends Assignment implements
         @Override
         public String toString() {
             return label();
-        }
-
-        @Override
-        public long getRecordNumber() {
-            return id;
         }
 
         @Override
@@ -3655,11 +3652,6 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public double getDefaultUnits() {
-            return 1.0;
-        }
-
-        @Override
         public void prepareForSerialization() {
         }
 
@@ -3696,12 +3688,6 @@ public class LaborAssignment extends Assignment implements
 
         @Override
         public void setOtherMe(OrganizedPO other) {
-        }
-
-        @Override
-        public JobClassification getEffectiveJobClassification() {
-            throw new RuntimeException(
-                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
         }
 
         @Override
@@ -3834,7 +3820,7 @@ public class LaborAssignment extends Assignment implements
 
         @Override
         public double getUnits() {
-            return getDefaultUnits();
+            return 1.0;
         }
 
         @Override

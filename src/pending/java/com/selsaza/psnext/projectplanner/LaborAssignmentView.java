@@ -609,7 +609,7 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
          * {@inheritDoc}
          */
         public ActiveFilterDialog.Options getOptions() {
-            return sandbox.getFilterSettings().getLaborAssignmentOptions();
+            return sandbox.getFilterSettings().getFilterOptionsByKind(5);
         }
 
         /**

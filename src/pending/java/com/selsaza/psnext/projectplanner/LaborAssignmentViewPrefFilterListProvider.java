@@ -29,7 +29,7 @@ public class LaborAssignmentViewPrefFilterListProvider implements ViewPrefFilter
     }
 
     public ActiveFilterDialog.Options getOptions() {
-        return sandbox.getFilterSettings().getLaborAssignmentOptions();
+        return sandbox.getFilterSettings().getFilterOptionsByKind(5);
     }
 
     public String getName2() {

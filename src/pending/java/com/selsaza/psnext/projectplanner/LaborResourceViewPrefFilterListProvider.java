@@ -28,7 +28,7 @@ public class LaborResourceViewPrefFilterListProvider implements ViewPrefFilterLi
     }
 
     public ActiveFilterDialog.Options getOptions() {
-        return sandbox.getFilterSettings().getResourceOptions();
+        return sandbox.getFilterSettings().getFilterOptionsByKind(6);
     }
 
     public String getName2() {

@@ -276,9 +276,9 @@ public class LinkDialog extends ExtJDialog {
         leadLagField.setText(text);
 
         Vector v = new Vector(10);
-        ExtIterator i = sandbox.getCalendarManager()
-                .getItemIterator();
-        // Every calendar known to the calendar manager is offered, in iterator order; the link's
+        ExtIterator i = sandbox.getWorkScheduleList()
+                .itemIterator();
+        // Every calendar of the sandbox's work schedule list is offered, in iterator order; the link's
         // calendar is then selected by equality.
         for (i.reset(); i.hasNext(); ) {
             WorkSchedule calendar = (WorkSchedule) i.next();

@@ -453,7 +453,7 @@ public class LinksView extends ExtJSplitPane implements
 		public boolean isValid(Sandbox s) {
 			sandbox = s;
 			predecessorPreference.validate(s);
-			successorPreference.validate(s);
+			successorPreference.isValidFor(s);
 			return true;
 		}
 

@@ -110,7 +110,7 @@ public class NodeContentEditPanel extends JPanel implements ActionListener
 
 		// Fill fields list model and set fields list selection mode
 		fieldList.setModel(new IteratorListModel(sandbox.getFieldListProvider(categoryIds[selectedCategory])
-				.fieldIterator(8203)));
+				.getFieldsOfType(8203)));
 		fieldList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		fieldList.setSelectedIndex(0);
 
@@ -372,7 +372,7 @@ public class NodeContentEditPanel extends JPanel implements ActionListener
 			// uses selectedCategory again.
 			fieldList.setModel(new IteratorListModel(
 					sandbox.getFieldListProvider(categoryIds[selectedCategory])
-							.fieldIterator(8203)));
+							.getFieldsOfType(8203)));
 
 			// Rebuild labels for the new category
 			refreshContent();

@@ -79,7 +79,9 @@ public abstract class NodeLegend extends JPanel implements PrintPageIterator {
     setLayout(new BorderLayout());
     setBorder(new EmptyBorder(2, 2, 2, 2));
     setBackground(Color.white);
-    add(new ExtJLabel(resourceBundle , "Node_Legend",0), BorderLayout.NORTH);
+    ExtJLabel legendLabel = new ExtJLabel(resourceBundle, "Node_Legend");
+    legendLabel.setHorizontalAlignment(0);
+    add(legendLabel, BorderLayout.NORTH);
 
     contentPanel.setLayout(new BoxLayout(contentPanel, BoxLayout.LINE_AXIS));
     contentPanel.setBorder(new EmptyBorder(4, 4, 4, 4));
@@ -188,7 +190,7 @@ public abstract class NodeLegend extends JPanel implements PrintPageIterator {
       for (int i = 0; i < 3; i++) {
         grids[i].setRowHeaderWidth(0);
         grids[i].hideColumnHeader();
-        grids[i].getSelection().set(-1, 1);
+        grids[i].getSelectionModel().select(-1, 1);
         grids[i].setCellRenderer((GridCellRenderer) new GridCellLabelRenderer());
         grids[i].setGridColor(Color.black);
         // The grids are sized to their content in mode 0 and then locked in mode 2, so the later
@@ -200,7 +202,9 @@ public abstract class NodeLegend extends JPanel implements PrintPageIterator {
         JPanel p = new JPanel();
         p.setBackground(Color.white);
         p.setLayout(new BorderLayout());
-        p.add(new ExtJLabel(titles[i], 0), BorderLayout.NORTH);
+        ExtJLabel title = new ExtJLabel(titles[i]);
+        title.setHorizontalAlignment(0);
+        p.add(title, BorderLayout.NORTH);
         p.add(grids[i], BorderLayout.CENTER);
         contentPanel.add(p);
       }

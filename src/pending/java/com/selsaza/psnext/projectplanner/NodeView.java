@@ -751,7 +751,7 @@ public abstract class NodeView extends JScrollPane implements
 		}
 
 		@Override
-		public Component getOwnerComponent() {
+		public Component getFocusComponent() {
 			return NodeView.this;
 		}
 

@@ -30,7 +30,7 @@ public class NonLaborAssignmentStatusPanel extends StatusPanel {
     @Override
     public ActiveFilterDialog.Options getOptions() {
       // The filter options are shared client-wide and are not kept per dockable.
-      return Client.getInstance().getNonLaborAssignmentFilterOptions();
+      return Client.getUserOptions().getFilterOptionsByKind(12);
     }
 
     @Override

@@ -680,7 +680,7 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 
 		@Override
 		public ActiveFilterDialog.Options getOptions() {
-			return sandbox.getUserSettings().getActiveFilterOptions();
+			return sandbox.getUserSettings().getFilterOptionsByKind(12);
 		}
 
 		@Override

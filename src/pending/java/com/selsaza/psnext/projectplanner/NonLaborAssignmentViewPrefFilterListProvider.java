@@ -33,7 +33,7 @@ public class NonLaborAssignmentViewPrefFilterListProvider implements ViewPrefFil
 
 	@Override
 	public ActiveFilterDialog.Options getOptions() {
-		return sandbox.getUserSettings().getActiveFilterOptions();
+		return sandbox.getUserSettings().getFilterOptionsByKind(12);
 	}
 
 	@Override

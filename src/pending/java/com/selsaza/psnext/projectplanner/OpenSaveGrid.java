@@ -382,7 +382,7 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			// With a filter active and dangling nodes shown, the list is built flattened so
 			// matches are not hidden under non-matching parents; the previous flattening setting
 			// is restored afterwards.
-			if(super.compoundCriteria.getFilter() != null && listBuilder.isDanglingShown() && filterActive)
+			if(super.compoundCriteria.getSecond() != null && listBuilder.isDanglingShown() && filterActive)
 				{
 				boolean flattened = listBuilder.isFlattened();
 				listBuilder.setFlattened(true);

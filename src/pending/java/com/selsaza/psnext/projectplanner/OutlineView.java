@@ -955,7 +955,7 @@ public class OutlineView
 		@Override
 		public ActiveFilterDialog.Options getOptions()
 		{
-			return sandbox.getActiveFilterDialog().getOptions();
+			return sandbox.getUserOptions().getActiveFilterOptions();
 		}
 		
 		@Override

@@ -249,7 +249,7 @@ public class OverAllocationSearchDialog
   	}
   	public ExtIterator getColumnIterator(int index)
   	{
-  		return ((IndexerFieldGridDistrDataModel)grid.getDataModel()).getIndexer().iterator(index);
+  		return ((IndexerFieldGridDistrDataModel)grid.getDataModel()).getIndexer().advanceTo(index);
   	}
   	/**
   	 * Resolves the row object under the iterator to its data provider, directly or through a

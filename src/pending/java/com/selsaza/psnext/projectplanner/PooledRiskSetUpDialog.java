@@ -438,10 +438,10 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 					if (updater != null && updater.targetField != null &&
 							updater.targetField.getProviderId() == 2) {
 						return new FieldListProvider[] { 
-								sandbox.getSampleTask() };
+								PooledRiskSetUpDialog.this.sandbox.getSampleTask() };
 					} else {
 						return new FieldListProvider[] { 
-								sandbox.getSampleProject() };
+								PooledRiskSetUpDialog.this.sandbox.getSampleProject() };
 					}
 				}
 			};

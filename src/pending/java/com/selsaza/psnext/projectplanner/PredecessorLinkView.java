@@ -277,9 +277,10 @@ public class PredecessorLinkView extends TaskLinkGrid implements Cloner {
       link.setTasks((Task) null, (Task) null);
     }
 
+    /** no rows are added by editing */
     @Override
-    public boolean isAddRowAllowed() {
-      return false;
+    public boolean isFixedSize() {
+      return true;
     }
 
     @Override

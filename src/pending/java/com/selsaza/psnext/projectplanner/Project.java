@@ -99,9 +99,10 @@ public class Project extends PersistentObject
         return userDataBlock;
     }
 
+    /** the project summarizes its top level tasks, as a summary task does its children */
     @Override
     public ExtIterator getSummaryIterator() {
-        return null;
+        return getChildren();
     }
 
     @Override
@@ -505,6 +506,7 @@ public class Project extends PersistentObject
         setId(processColumn(pc, ProjectTableDef.idCol, getId(), false));
         setName(processColumn(pc, ProjectTableDef.nameCol, getName(), false));
         active = processColumn(pc, ProjectTableDef.activeCol, active, false);
+        processColumn(pc, ProjectTableDef.IS_SUMMARY, isSummaryOnly() ? 1 : 0, false);
     }
 
     // ---- fields
@@ -610,7 +612,6 @@ public class Project extends PersistentObject
     private Object workPackages;
     private com.selsaza.psnext.framework.WorkSchedule workSchedule;
     private com.selsaza.psnext.framework.WorkSchedule workScheduleField;
-    private Object workflow;
     private Project wrappedObject;
     private int x;
     private Object y;
@@ -690,9 +691,54 @@ public class Project extends PersistentObject
     // FIELD version  ProjectProcessor.java:1074  project = Project.load(env.sandbox, env.database, id.internalId, id.version,
 
     /* uses=1 e.g. TaskGanttView.java:2642  tdata.a(projectFlavor, proj.___2()); */
-    /** the data the project gives when dragged from the Gantt view: the project itself */
-    public Object ___2() {
-        return this;
+    /**
+     * The data the project gives when dragged from the Gantt view: the project serialized as it
+     * stands, so the filter mode the drag set (1: only the tasks flagged 4, the rest as external
+     * copies, see TaskLink.writeTask) applies while the flags are still on. {@link #a(Object)}
+     * reads it back on the drop.
+     */
+    public Object ___2() throws java.io.IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+        out.writeObject(this);
+        out.close();
+        return bytes.toByteArray();
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:2836  Project proj = Project.a(transferable.getTransferData(projectFlavor)); */
+    /** the project a Gantt drag carried (see {@link #___2()}): a fresh copy read from its serialized form */
+    public static Project a(Object transferData) throws java.io.IOException, ClassNotFoundException {
+        java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+            new java.io.ByteArrayInputStream((byte[]) transferData));
+        try {
+            return (Project) in.readObject();
+        } finally {
+            in.close();
+        }
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:2855  target.project.a(proj.ay(), true, structure_changed, structure_changed); */
+    /**
+     * Takes in tasks dropped into the project (after {@link #insertTasks}): each belongs to this
+     * project and, with bind, to its sandbox; tasks that come from another project (newIds) get task
+     * ids and internal ids of their own here, so they cannot clash with the project's tasks.
+     */
+    public void a(com.selsaza.psnext.util.ExtListIterator tasks, boolean bind, boolean newTaskIds, boolean newInternalIds) {
+        for (tasks.reset(); tasks.hasNext(); ) {
+            Task t = (Task) tasks.next();
+            t.setProject(this);
+            if (bind && sandbox != null) {
+                t.bindToSandbox(sandbox);
+            }
+            if (newTaskIds) {
+                t.setTaskId(newTaskId());
+            }
+            if (newInternalIds) {
+                t.setInternalId(com.selsaza.psnext.client.Client.nextInternalId());
+            }
+        }
+        taskIndex.rebuild();
+        setModified();
     }
 
     /* uses=4 e.g. TaskGanttView.java:2306  p.a(gridman); */
@@ -892,7 +938,7 @@ public class Project extends PersistentObject
             if (task.isLocked()) {
                 continue;
             }
-            ExtIterator inputs = sandbox.getTaskInputsIndex().getInputs(task);
+            ExtIterator inputs = sandbox.getTaskInputsIndex().iterateByTask(task);
             for (inputs.reset(); inputs.hasNext();) {
                 if (task.applyInputs((com.selsaza.psnext.mywork.MyTaskInputs) inputs.next(), true, true, false)) {
                     changed = true;
@@ -2045,8 +2091,15 @@ public class Project extends PersistentObject
     }
 
     /* uses=4 e.g. ProjectProcessor.java:223  if (project.getWorkflow() != null) { */
-    public Object getWorkflow() {
-        return workflow;
+    /**
+     * The validation rule the project is held to on save and publish: the rule its validationRule
+     * names among its sandbox's project validation rules (null when it names none).
+     */
+    public ProjectValidationRule getWorkflow() {
+        if (validationRule == null || validationRule.length() == 0 || sandbox == null) {
+            return null;
+        }
+        return sandbox.getProjectValidationRules().findByName(new com.selsaza.psnext.util.LocalizableString(validationRule));
     }
 
     /* uses=3 e.g. ProjectPermissionItem.java:164  project = (com.selsaza.psnext.projectplanner.Project) proj.getWrappedObject(); */
@@ -6662,7 +6715,7 @@ public class Project extends PersistentObject
 
         @Override
         public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fieldSandbox, com.selsaza.psnext.fieldengine.FieldDataProvider provider, com.selsaza.psnext.util.Slot requestedSlots) {
-            com.selsaza.psnext.util.ExtIterator issues = ((com.selsaza.psnext.framework.Sandbox) fieldSandbox).getCollaborationManager().getIssues(provider);
+            com.selsaza.psnext.util.ExtIterator issues = ((com.selsaza.psnext.framework.Sandbox) fieldSandbox).getIssueCache().iteratorFor(provider);
             int open = 0, closed = 0, overdue = 0;
             if (issues != null) {
                 long now = System.currentTimeMillis();
@@ -6697,7 +6750,7 @@ public class Project extends PersistentObject
         public void refreshIssues(com.selsaza.psnext.collaboration.CollaborationComponent comp, com.selsaza.psnext.fieldengine.FieldDataProvider provider) {
             // shows the first issue of this type of the provider in the collaboration tab
             com.selsaza.psnext.framework.Sandbox sb = (com.selsaza.psnext.framework.Sandbox) com.selsaza.psnext.util.Util.getSandbox();
-            com.selsaza.psnext.util.ExtIterator issues = sb.getCollaborationManager().getIssues(provider);
+            com.selsaza.psnext.util.ExtIterator issues = sb.getIssueCache().iteratorFor(provider);
             if (issues == null)
                 return;
             issues.reset();

@@ -50,7 +50,7 @@ public class ProjectControlDialog extends ExtJDialog
 		{
 			if(project == null)
 			{
-				project = sandbox.getProject(cargo.getProjectId());
+				project = sandbox.getProject(fieldProvider.getScope());
 			}
 		}
 
@@ -71,7 +71,7 @@ public class ProjectControlDialog extends ExtJDialog
 		public FieldDataProvider createProvider()
 		{
 			ensureProject();
-			cargo.setObject(1, (Object) project);
+			fieldProvider.putContext(1, (Object) project);
 			return project;
 		}
 		
@@ -130,7 +130,7 @@ public class ProjectControlDialog extends ExtJDialog
 			loading = true;
 			for (TemplateSetup.TemplateMasterReport tmr : (ArrayList<TemplateSetup.TemplateMasterReport>) FormHelper.getMasterReports(sandbox, sandbox.getProject(projectId), projectId))
 			{
-				MasterReport mr = tmr.createMasterReport(sandbox);
+				MasterReport mr = tmr.duplicate(sandbox);
 				PlannerProjectPane masterReportPane =
 					new PlannerProjectPane(sandbox, mr, projectId);
 				tmr.release();

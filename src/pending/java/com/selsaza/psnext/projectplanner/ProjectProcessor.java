@@ -221,7 +221,7 @@ public class ProjectProcessor {
 		// Enforce any templates that need to be enforced on the client
 		try {
 			if (project.getWorkflow() != null) {
-				project.getWorkflow().enforce(project, true, false);
+				project.getWorkflow().validate(project, true, false);
 			}
 		} catch (WorkFlowException e) {
 			throw new SaveException(2, e.getValue().toString());
@@ -312,7 +312,7 @@ public class ProjectProcessor {
 				BlobOutputStream fout = new BlobOutputStream(50000);
 
 				fout.writeObject(project);
-				connection.getRequestStream().writeObject(fout.toByteArray());
+				connection.getRequestStream().writeObject(fout.getBytes());
 			} else {
 				connection.getRequestStream().writeObject(project);
 			}
@@ -793,6 +793,28 @@ public class ProjectProcessor {
 	}
 
 	/**
+	 * Stores a project opened in a server sandbox through an open database (the caller commits):
+	 * its tasks, assignments, portfolio links, work packages, access and project row, as a save
+	 * does, keeping its internal id and version.
+	 */
+	public static void storeProject(Database database, SessionData sessionData, Project project) throws ExtException {
+		SaveProjEnvironment env = new SaveProjEnvironment(sessionData, sessionData.getDBReqHeader());
+		env.database = database;
+		env.sandbox = project.getSandbox();
+		if (env.sandbox == null) {
+			try {
+				env.sandbox = DomainConfig.getServerSandboxCopy(database, env.header, sessionData);
+			} catch (Throwable t) {
+				throw ExtException.wrap(t, "Failed during ProjectProcessor.storeProject"); //$NON-NLS-1$
+			}
+		}
+		env.listOne = env.sandbox.getTaskFields().getSavedFields();
+		env.listTwo = env.sandbox.getProjectFields().getSavedFields();
+		env.listThree = env.sandbox.getAssignmentFields().getSavedFields();
+		doSaveProject(env, project, false, false, project.getInternalId(), project.getVersion(), false, null);
+	}
+
+	/**
 	 * Encapsulates the environment variables, in the form of instance variables.
 	 */
 	static class SaveProjEnvironment {
@@ -890,7 +912,7 @@ public class ProjectProcessor {
 			// enforce any templates that need to be enforced on the server
 			try {
 				if (project.getWorkflow() != null) {
-					project.getWorkflow().enforce(project, false, true);
+					project.getWorkflow().validate(project, false, true);
 				}
 			} catch (WorkFlowException e) {
 				// publishing of the other projects goes on
@@ -1519,7 +1541,7 @@ public class ProjectProcessor {
 					}
 
 					DefaultField field = (DefaultField) sandbox.getProjectFields()
-							.findField((Field) obj);
+							.getFieldOf((Field) obj);
 					if (field.getExposedColumn() != null) {
 						toRead.add(new Project.ExposedFieldSurrogate(field));
 					}
@@ -2316,7 +2338,7 @@ public class ProjectProcessor {
 
 				PurgeProject pproj = new PurgeProject();
 				pproj.setInternalId(projectIntID);
-				pproj.setVersion(projectVersion);
+				pproj.setStatus(projectVersion);
 
 				if (sandbox != null) {
 					sandbox.getTriggerManager().fire(
@@ -2874,7 +2896,7 @@ public class ProjectProcessor {
 						wp.update(database, sessionData, null, false);
 
 						if (flagsMode) {
-							projectFullCopy = Project.load(sandbox, database, projectIntID, projectVersion, true);
+							projectFullCopy = Project.openServerProject(sandbox, database, projectIntID, projectVersion, true);
 
 							Verify.check(projectFullCopy != null, "Project should not be null"); //$NON-NLS-1$
 							if (projectFullCopy != null) {
@@ -3524,7 +3546,7 @@ public class ProjectProcessor {
 			pstmt = dbObj.getConnection().prepareStatement(stmtStr.toString());
 
 			try {
-				pstmt.setQueryTimeout(dbObj.getQueryTimeout());
+				pstmt.setQueryTimeout(dbObj.getFlags());
 			} catch (SQLException e) {
 				// Database may not have implemented timeout method for query
 			}

@@ -48,6 +48,7 @@ public class ProjectTableDef extends TableDef
     public static ColDef metricScaledRankCol;
     public static ColDef closedCol;
     public static ColDef typeIdCol;
+    public static ColDef IS_SUMMARY; // 1 when only the project's summary is kept
 
     private static ProjectTableDef instance = null;
 
@@ -103,6 +104,7 @@ public class ProjectTableDef extends TableDef
         prevPublishDateCol = addColumn("PrevPublishDate", Types.TIMESTAMP, 0);
         closedCol = addColumnWithLength("Closed", Types.CHAR, 1, 0);
         typeIdCol = addColumnWithLength("TypeID", Types.DECIMAL, 19, 0);
+        IS_SUMMARY = addColumn("IsSummary", Types.INTEGER, 0);
 
         // Each new construction replaces the shared instance and reassigns every static column
         // field to the latest definition.

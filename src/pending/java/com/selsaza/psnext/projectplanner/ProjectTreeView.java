@@ -198,8 +198,8 @@ public class ProjectTreeView extends JPanel
       // Message 102 rebuilds the tree structure itself, while 104 and 113 only refresh and
       // repaint. This case also skips saving and restoring the expanded state that refresh() does.
       case 102:
-        ((OpenSaveGrid.OSRowDataModel)grid.getFilteredRowModel()).listBuilder.rebuildTree();
-        grid.getFilteredRowModel().update();
+        ((OpenSaveGrid.OSRowDataModel)grid.getFilteredRowModel()).listBuilder.invalidate();
+        grid.getFilteredRowModel().reset();
         grid.repaint();
         break;
         
@@ -831,8 +831,8 @@ public class ProjectTreeView extends JPanel
       // The expanded state is captured before the list is reloaded and put back afterwards;
       // without this, a reload would collapse the nodes the user had opened.
       HashMap expanded = getOutlineModel().getExpansionStates();
-      ((OpenSaveGrid.OSRowDataModel)getFilteredRowModel()).listBuilder.reload();
-      getFilteredRowModel().update();
+      ((OpenSaveGrid.OSRowDataModel)getFilteredRowModel()).listBuilder.invalidate();
+      getFilteredRowModel().reset();
       getOutlineModel().setExpansionStates(expanded);
       repaint();
     }

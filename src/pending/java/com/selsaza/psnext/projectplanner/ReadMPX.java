@@ -244,7 +244,7 @@ public class ReadMPX
           {
             flags |= 0x22001L;
           }
-          Client.setEnvironmentFlags(flags,0,0,false);
+          Client.reloadData(flags,0,0,false);
         }
         catch (Throwable e)
         {

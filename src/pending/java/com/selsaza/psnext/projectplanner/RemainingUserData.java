@@ -325,7 +325,7 @@ public class RemainingUserData
 				}
 			}
 			// if we get here, then resolve the work schedule from the sandbox
-			schedule = sandbox.getWorkScheduleList().lookup(
+			schedule = sandbox.getWorkScheduleList().findSchedule(
 				schedule, true);
 			return true;
 		}

@@ -108,7 +108,7 @@ public class RemoveDelaysDialog extends ExtJDialog implements ActionListener
 		{
 			// The schedule is recalculated before the loop so that gap removal works from current
 			// dates rather than from stale ones.
-			sandbox.getRecalculator().recalculate();
+			sandbox.getRecalculator().refreshAll();
 			sandbox.getUndoManager().beginEdit("RemoveDelays", 101);
 			
 			// The iterator is reset before walking it, so the same iterator can be handed in even
@@ -146,7 +146,7 @@ public class RemoveDelaysDialog extends ExtJDialog implements ActionListener
 
 			// The second recalculation spreads the zeroed delays and closed gaps to dependent
 			// tasks before the edit is closed and listeners are told.
-			sandbox.getRecalculator().recalculate();
+			sandbox.getRecalculator().refreshAll();
 			sandbox.getUndoManager().endEdit();
 			sandbox.getChangeNotifier().notifyChanged(this, 101);
 			dispose();

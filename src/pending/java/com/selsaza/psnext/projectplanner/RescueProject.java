@@ -385,7 +385,7 @@ public class RescueProject extends PersistentObject {
      */
     private void fireUnlockEvent(Database db, SessionData sessionData, long internalID, int version) throws Exception {
         // Fire the unlock event for the project
-        ProjectUnlockedEvent ev = new ProjectUnlockedEvent(db.getConnParam().getEventSource());
+        ProjectUnlockedEvent ev = new ProjectUnlockedEvent(db.getConnParam().getDomainPath());
         ResultSet rs = null;
         try {
             DBMetaData meta = db.getMetaData();
@@ -398,7 +398,7 @@ public class RescueProject extends PersistentObject {
             if (rs.next()) {
                 ProjectUnlockReqProcessor.UnlockEventInfoProject prjInfo = new ProjectUnlockReqProcessor.UnlockEventInfoProject();
                 prjInfo.loadFromResultSet(rs, db.getMetaData(), null);
-                ev.setID(prjInfo.id);
+                ev.setID(prjInfo.projectId);
                 ev.setName(prjInfo.name);
                 ev.setVersion(prjInfo.version);
                 APIServerEvent.fire(ev);

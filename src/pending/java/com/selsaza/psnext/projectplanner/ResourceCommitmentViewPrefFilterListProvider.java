@@ -26,7 +26,7 @@ public class ResourceCommitmentViewPrefFilterListProvider implements ViewPrefFil
 	public ActiveFilterDialog.Options getOptions()
 	{
 		// Options are read from the sandbox preferences on each call, not cached.
-		return sandbox.getPreferences().getResourceCommitmentFilterOptions();
+		return sandbox.getPreferences().getFilterOptionsByKind(21);
 	}
 
 	@Override

@@ -267,9 +267,9 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		fieldGrid.setEditDialogProvider((FieldGrid.EditDialogProvider) this);
 		((RowModel) fieldGrid.getRowModel()).setGrid(fieldGrid);
 		fieldGrid.setFields(new Field[] {
-				sandbox.getResourceFieldList().outlineField,
-				sandbox.getTaskFieldList().outlineField,
-				sandbox.getProjectFieldList().outlineField });
+				sandbox.getResourceFields().nameField,
+				sandbox.getTaskFieldList().nameField,
+				sandbox.getProjectFieldList().nameField });
 		fieldGrid.addGridSelectionListener((GridSelectionListener) this);
 		// distribution grid
 		this.distrColumnModel = new ActiveItemDistrGridColumnModel(preferenceManager, this);
@@ -990,7 +990,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			int[] rows = { 0, 7, 15, 12, 3, 1, 4, 8, 13, 16, 18 };
 
 			columnModel = new ResGridColumnModel(sb, sb.getResourceFieldList(), rows);
-			distrOptions = new DistrViewOptions(sb.getResourceFieldList().utilizationField);
+			distrOptions = new DistrViewOptions(sb.getResourceFields().allocatedPercentField);
 
 			this.distrColumnModel = new FieldGridDistrColumnModel();
 			this.timesheetMode = 0;
@@ -1373,8 +1373,8 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			// to both the assignment work field and the resource capacity field, then cleared, so
 			// a second resolve does not apply it again.
 			if (legacyDensity) {
-				distrOptions.setDensity(sb, sb.getAssignmentFieldList(), sb.getAssignmentFieldList().workField, density);
-				distrOptions.setDensity(sb, sb.getResourceFieldList(), sb.getResourceFieldList().capacityField, density);
+				distrOptions.replaceWithDrawers(sb, sb.getAssignmentFieldList(), sb.getAssignmentFieldList().totalEffortField, density);
+				distrOptions.replaceWithDrawers(sb, sb.getResourceFieldList(), sb.getResourceFields().availEffortField, density);
 				legacyDensity = false;
 			}
 
@@ -1430,7 +1430,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		@Override
 		public ActiveFilterDialog.Options getOptions() {
-			return sandbox.getUser().getActiveFilterOptions();
+			return sandbox.getUser().getFilterOptionsByKind(6);
 		}
 
 		@Override
@@ -1774,7 +1774,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				try {
 					// The second argument asks for a load in transaction mode 1, following the
 					// sandbox's current mode.
-					ProjectHash.load(ResourceDistrView.this.sandbox, (ProjectHash.HashProvider) fdp.provider,
+					ProjectHash.loadProvider(ResourceDistrView.this.sandbox, (ProjectHash.HashProvider) fdp.provider,
 							ResourceDistrView.this.sandbox.getTransactionMode() == 1, false);
 				} catch (LoadInterruptedException lie) {
 				}
@@ -2132,8 +2132,8 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 					// resource before the loop below, which asks for them per resource. An
 					// interrupted load is ignored, and the range is built from whatever did load.
 					try {
-						ProjectHash.preload(ResourceDistrView.this.sandbox, iter, -1, false,
-								ResourceDistrView.this.sandbox.loadMonitor, null);
+						ProjectHash.loadAssignmentsCoreLevel(ResourceDistrView.this.sandbox, iter, -1, false,
+								ResourceDistrView.this.sandbox.laborFinder, null);
 					} catch (LoadInterruptedException lie) {
 					}
 					ResourceDistrView.this.sandbox.getTimesheetPeriods()
@@ -2143,7 +2143,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 					while (iter.hasNext()) {
 						LaborResource res = (LaborResource) iter.next();
 						ExtIterator projiter = ProjectHash
-								.getProjectsInRange(ResourceDistrView.this.sandbox,
+								.loadAssignmentsAt(ResourceDistrView.this.sandbox,
 										ResourceDistrView.this.getProjectIterator(), res, -1, false);
 
 						projiter.reset();
@@ -2972,7 +2972,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			else
 				Verify.check(false, "Unexpected object type");
 
-			return filter(ProjectHash.getTasks(ResourceDistrView.this.sandbox, new OneObjectExtIterator(
+			return filter(ProjectHash.loadTaskIteratorFor(ResourceDistrView.this.sandbox, new OneObjectExtIterator(
 					proj), resource, hashed));
 		}
 
@@ -3013,7 +3013,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 					TaskIterFromProjProvider provider = new TaskIterFromProjProvider(
 							res, false);
 					return new NestedIterator(filter(res.getProjectHash(ResourceDistrView.this.sandbox)
-							.getProjects(ResourceDistrView.this.sandbox.getTransactionMode(), false)), provider, true);
+							.allProjects(ResourceDistrView.this.sandbox.getTransactionMode(), false)), provider, true);
 				}
 				return null;
 			}
@@ -3021,7 +3021,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 					res, true);
 			// For object types 2, 4 and 32768, the projects come from the view's project iterator,
 			// limited to this resource.
-			return new NestedIterator(filter(ProjectHash.getProjects(ResourceDistrView.this.sandbox,
+			return new NestedIterator(filter(ProjectHash.loadAssignments(ResourceDistrView.this.sandbox,
 					ResourceDistrView.this.getProjectIterator(), res, true)), provider, true);
 		}
 
@@ -3201,10 +3201,10 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	private void saveSplitterMetrics() {
-		// When preferences are not locked and the preference is not temporary, an editable copy
-		// replaces viewPreference and is saved. Otherwise the metrics change only in memory.
-		if (!sandbox.getUser().getPreferences().isLocked() && !viewPreference.isTemporary()) {
-			viewPreference = (ViewPreference) preferenceManager.getEditableCopy(viewPreference, true);
+		// A shared item (outside corporate preference mode) is replaced by a user copy that is
+		// saved. Otherwise the metrics go straight into the preference.
+		if (!com.selsaza.psnext.client.Client.isCorporatePrefsMode() && !viewPreference.isPersonal()) {
+			viewPreference = (ViewPreference) preferenceManager.copyItem(viewPreference, true);
 			viewPreference.splitterMetrics = splitPane.getMetrics();
 			preferenceManager.save();
 		} else {

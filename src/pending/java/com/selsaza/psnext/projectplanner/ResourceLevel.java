@@ -2120,7 +2120,7 @@ public class ResourceLevel implements Runnable {
 
         public ResourceIterator() {
             primary = sandbox.getLaborResources().createIterator();
-            secondary = sandbox.getOtherResources().createIterator();
+            secondary = sandbox.getCosts().costIterator();
         }
 
         public void reset() {

@@ -73,7 +73,7 @@ public class ResourceProfile implements Externalizable, AssignmentDataProvider {
         
         // Add user effort, if any
         UserDistrEffortData userEffort = 
-            (UserDistrEffortData) getAdjEffortField(assgnmt).getData(assgnmt);
+            (UserDistrEffortData) getAdjEffortField(assgnmt).getUserData(assgnmt);
         // User effort is kept per project ID, so removeProject can drop one project's share.
         if (userEffort != null && !userEffort.isEmpty()) {
             if (userEffortByProject == null) {

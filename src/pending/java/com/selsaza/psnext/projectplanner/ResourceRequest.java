@@ -2031,7 +2031,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
         @Override
         public ExtIterator getIterator(FieldSandbox fs) {
             if (fs instanceof Sandbox) {
-                return ((Sandbox) fs).getCommitmentList().iterateAll();
+                return new CollectionExtIterator(((Sandbox) fs).findAll(ResourceCommitment.class));
             }
             return null;
         }
@@ -2458,7 +2458,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
                         // Skills are compared pairwise in tree order, using the main sandbox's
                         // sort field. When one list is a prefix of the other, the shorter one
                         // sorts first, and an empty list sorts before any non-empty one.
-                        r = skill1.compareInTree(skill2, Util.getMainSandbox().getSkillList().sortField, true);
+                        r = skill1.compareWith(skill2, Util.getMainSandbox().getSkillFields().nameField, true);
                         if (r != 0) {
                             return r;
                         }
@@ -2517,7 +2517,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
          @Override
          public ExtIterator getIterator(FieldSandbox fs) {
              if (fs instanceof Sandbox) {
-                return ((Sandbox) fs).getSkillList().iterateAll();
+                return ((Sandbox) fs).getObjectList(9).itemIterator();
              }
              return null;
          }
@@ -2562,7 +2562,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
          @Override
          public ExtIterator getIterator(FieldSandbox fs) {
              if (fs instanceof Sandbox) {
-                return ((Sandbox) fs).getJobClassificationList().iterateAll();
+                return ((Sandbox) fs).getObjectList(8).itemIterator();
              }
              return null;
          }
@@ -2823,7 +2823,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
         public int compareSortKeys(ResourceRequest rr1, ResourceRequest rr2) {
             // Both organizations are non-null here, because compare only calls this after its null
             // checks.
-            return rr1.getOrganization().compareInTree(rr2.getOrganization(), Util.getMainSandbox().getOrganizationList().orgSortField, true);
+            return rr1.getOrganization().compareWith(rr2.getOrganization(), Util.getMainSandbox().getOrganizationFields().sortField, true);
         }
     }
 
@@ -3086,7 +3086,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
 
         @Override
         public int compareSortKeys(ResourceRequest rr1, ResourceRequest rr2) {
-            return rr1.getJobClassification().compareInTree(rr2.getJobClassification(), Util.getMainSandbox().getJobClassificationList().sortField, true);
+            return rr1.getJobClassification().compareWith(rr2.getJobClassification(), Util.getMainSandbox().getJobClassificationFields().nameField, true);
         }
     }
 

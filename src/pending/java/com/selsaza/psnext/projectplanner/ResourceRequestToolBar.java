@@ -393,7 +393,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
                         missingResource = true;
                         return false;
                     }
-                    else if (!perfOrgs.containsResource(commit.getLaborResource())) {
+                    else if (!perfOrgs.includesResource(commit.getLaborResource())) {
                         req.setState(origStatus);
                         commitNotInPerfOrg = true;
                         return false;
@@ -689,7 +689,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
                 // uses current().
                 scaleIter.next();
             }
-            ExtIterator customIter = sandbox.getScaleSettings().getCustomScaleIterator();
+            ExtIterator customIter = sandbox.getCustomTimeScales().extIterator();
             for (customIter.reset(); customIter.hasNext();) {
                 tsVector.addElement(customIter.current());
                 customIter.next();

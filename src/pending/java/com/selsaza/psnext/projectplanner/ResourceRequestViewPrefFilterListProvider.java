@@ -26,7 +26,7 @@ public class ResourceRequestViewPrefFilterListProvider implements
 	
 	@Override
 	public ActiveFilterDialog.Options getOptions() {
-		return sandbox.getViewPreferences().getResourceRequestFilterOptions();
+		return sandbox.getFilterSettings().getFilterOptionsByKind(20);
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class ResourceStatusPanel extends StatusPanel implements MessageListener 
 
 		@Override
 		public ActiveFilterDialog.Options getOptions() {
-			return Client.getUserPreferences().getResourceFilterOptions(); 
+			return Client.getUserOptions().getFilterOptionsByKind(6);
 		}
 
 		@Override

@@ -461,4 +461,14 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 		}
 		return saved;
 	}
+
+	/**
+	 * Registers a field joined to assignments (join type 17) that a saved grid column brought in (e.g. the forum
+	 * grid's columns), so the sandbox resolves it: added once, found again by its field id.
+	 */
+	public void register(Field field) {
+		if (findFieldById(field.getFieldId()) == null) {
+			addField(field);
+		}
+	}
 }

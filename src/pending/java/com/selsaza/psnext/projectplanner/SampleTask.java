@@ -738,4 +738,14 @@ public class SampleTask extends SampleFieldListProvider
 		}
 		return saved;
 	}
+
+	/**
+	 * Registers a field joined to tasks (join type 22) that a saved grid column brought in (e.g. the forum
+	 * grid's columns), so the sandbox resolves it: added once, found again by its field id.
+	 */
+	public void register(Field field) {
+		if (findFieldById(field.getFieldId()) == null) {
+			addField(field);
+		}
+	}
 }

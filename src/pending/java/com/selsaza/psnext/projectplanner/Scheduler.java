@@ -931,7 +931,7 @@ public class Scheduler extends DockableComponent {
         // only do if active component
         if (super.sandbox.activeComponentId == super.instanceId) {
             Project project = super.sandbox.getProject(super.instanceId);
-            String statusText = Util.getComponentInfo().getStatusText(super.instanceId);
+            String statusText = Client.getTabTitle(super.instanceId);
             if (project != null) {
                 String task = project.getName();
                 boolean readOnly;
@@ -1798,7 +1798,7 @@ public class Scheduler extends DockableComponent {
 
                     // assign the next view's cargo
                     Cargo cargo = viewAction.getCargo();
-                    getSecondaryPanel(scheduler).attach(choice, cargo, 1); // attach to target panel
+                    getSecondaryPanel(scheduler).dock(choice, cargo, 1); // attach to target panel
 
                     // rebuild the splits
                     if (this.splitEnabled) {
@@ -1829,7 +1829,7 @@ public class Scheduler extends DockableComponent {
                         // assign the next view's cargo
                         viewAction = getViewAction(scheduler, this.secondaryView);
                         cargo = viewAction.getCargo();
-                        getTertiaryPanel(scheduler).attach(choice, cargo, 2); // attach to
+                        getTertiaryPanel(scheduler).dock(choice, cargo, 2); // attach to
                                                                               // targetPanel
                         // rebuild the splits
                         JSplitPane split = (JSplitPane) SwingUtilities.getAncestorOfClass(JSplitPane.class,

@@ -6695,7 +6695,7 @@ public class Task extends PersistentObject
 
         @Override
         public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fieldSandbox, com.selsaza.psnext.fieldengine.FieldDataProvider provider, com.selsaza.psnext.util.Slot requestedSlots) {
-            com.selsaza.psnext.util.ExtIterator issues = ((com.selsaza.psnext.framework.Sandbox) fieldSandbox).getCollaborationManager().getIssues(provider);
+            com.selsaza.psnext.util.ExtIterator issues = ((com.selsaza.psnext.framework.Sandbox) fieldSandbox).getIssueCache().iteratorFor(provider);
             int open = 0, closed = 0, overdue = 0;
             if (issues != null) {
                 long now = System.currentTimeMillis();
@@ -6730,7 +6730,7 @@ public class Task extends PersistentObject
         public void refreshIssues(com.selsaza.psnext.collaboration.CollaborationComponent comp, com.selsaza.psnext.fieldengine.FieldDataProvider provider) {
             // shows the first issue of this type of the provider in the collaboration tab
             com.selsaza.psnext.framework.Sandbox sb = (com.selsaza.psnext.framework.Sandbox) com.selsaza.psnext.util.Util.getSandbox();
-            com.selsaza.psnext.util.ExtIterator issues = sb.getCollaborationManager().getIssues(provider);
+            com.selsaza.psnext.util.ExtIterator issues = sb.getIssueCache().iteratorFor(provider);
             if (issues == null)
                 return;
             issues.reset();

@@ -743,8 +743,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
      * it; otherwise the preference is first copied by the manager and the copy saved.
      */
     private void saveSplit() {
-        if (sandbox.p().ak().t()
-                || viewPref.y()) {
+        if (com.selsaza.psnext.client.Client.isCorporatePrefsMode()
+                || viewPref.isPersonal()) {
             viewPref.splitter = split.ae();
         } else {
             viewPref = (ViewPreference) prefManager.a(viewPref, true);
@@ -1429,7 +1429,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         MyTaskInputs tso = (MyTaskInputs) asg_it.next();
                         if (tso instanceof MyAssignmentInputs) {
                             MyAssignmentInputs mtso = (MyAssignmentInputs) tso;
-                            sandbox.ce().a(mtso);
+                            sandbox.getTasksheetAssignmentHash().add(mtso);
 
                             // if the assignment exists, use it; if not, find the resource.
                             LaborAssignment assignment = task.findAssignmentByResourceId(mtso.resourceId);
@@ -1447,7 +1447,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             // the sandbox.
                             continue;
                         }
-                        sandbox.b8().a(tso);
+                        sandbox.getTasksheetTaskHash().add(tso);
                     } // for each assignment in the hash
                 }
             }
@@ -2147,9 +2147,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             setGridName(TaskDistrView.viewName() + "gridField");
             // Fields always shown in the field grid.
             setFields(new Field[]{
-                        sb.ax().f,
-                        sb.aw().c,
-                        sb.bl().b
+                        sb.getTaskFieldList().nameField,
+                        sb.getAssignmentFieldList().nameField,
+                        sb.getProjectFieldList().nameField
                     });
         }
 

@@ -97,15 +97,15 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
     @Override
     public ExtIterator getProjects() {
         if (ganttView.sandbox != null && ganttView.hashProvider == null) {
-            ganttView.hashProvider = ganttView.sandbox.getHashProviders().find(this.resourceId);
+            ganttView.hashProvider = ganttView.sandbox.getLaborResource(this.resourceId);
         }
         if (ganttView.hashProvider == null) {
             return new LinkedNodeList().extIterator();
         }
-        ExtIterator result = ProjectHash.providerIterator(ganttView.sandbox, ganttView.hashProvider);
+        ExtIterator result = ProjectHash.loadPlannerAssignments(ganttView.sandbox, ganttView.hashProvider);
         Criteria theC = null;
-        if (ganttView.viewPreference.getShowFilter() != null) {
-            theC = new FieldIteratorProvider.SimpleFilterFieldCriteria(ganttView.sandbox, ganttView.viewPreference.getShowFilter());
+        if (ganttView.viewPreference.getProjectFilterField() != null) {
+            theC = new FieldIteratorProvider.SimpleFilterFieldCriteria(ganttView.sandbox, ganttView.viewPreference.getProjectFilterField());
         }
         if (this.extraCriteria != null) {
             if (theC != null) {
@@ -124,7 +124,7 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
     @Override
     public ExtIterator getBackingIterator() {
         if (ganttView.sandbox != null && ganttView.hashProvider == null) {
-            ganttView.hashProvider = ganttView.sandbox.getHashProviders().find(this.resourceId);
+            ganttView.hashProvider = ganttView.sandbox.getLaborResource(this.resourceId);
         }
         if (ganttView.hashProvider == null && Client.getCurrentUser().getInternalID() == this.resourceId) {
             final LaborResource me = new LaborResource(this.resourceId);
@@ -140,7 +140,7 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
         if (ganttView.hashProvider == null) {
             return new LinkedNodeList().extIterator();
         }
-        ExtIterator result = ProjectHash.nodeIterator(ganttView.sandbox, ganttView.hashProvider);
+        ExtIterator result = ProjectHash.loadProjectTaskIterator(ganttView.sandbox, ganttView.hashProvider);
         Criteria theC = null;
         if (ganttView.viewPreference.isTaskFilterEnabled()) {
             theC = ganttView.viewPreference.getTaskFilter();

@@ -1252,7 +1252,7 @@ public class TaskGanttView
          if (ad != null) {
             preferenceManager = ad.v().a(1, 32L);
          } else {
-            preferenceManager = (ActiveItemPreferenceList)sbx.p().e().b(1, 32L);
+            preferenceManager = sbx.getInstanceState().a(1, 32L);
          }
       }
 
@@ -1266,7 +1266,7 @@ public class TaskGanttView
       // The view owns its preferences only when its list is the sandbox's own list for this view
       // type. Message handling re-applies the active preference only for views that own their
       // preferences.
-      this.ownPreferences = (this.getPreferenceList() == sandbox.p().e().b(1, viewType));
+      this.ownPreferences = (this.getPreferenceList() == sandbox.getViewPreferences().getPreferenceList(1, viewType));
       viewPreference.timeAxis.applyProject(sandbox, getCurrentProject());
 
       this.columnModel = new ActiveItemFieldGridColumnModel(preferenceManager);
@@ -1351,7 +1351,7 @@ public class TaskGanttView
    @Override
    public Object clone(){
       if (viewKind == 128L) {
-         return new TaskGanttView(sandbox.d4, preferenceManager, null, null);
+         return new TaskGanttView(sandbox.getIteratorProvider(), preferenceManager, null, null);
 
       } else if (viewKind == 32L) {
          return new TaskGanttView((DockableComponent)actionDelegator, (hashProvider == null) ? 0L : hashProvider.getInternalId2(), sandbox, this.viewPreference.getName(), true);
@@ -1367,7 +1367,7 @@ public class TaskGanttView
    private void storePreference(){
       // When the condition holds, the splitter is written into the current preference. Otherwise a
       // copy of the preference is made, takes the splitter, and is saved through the manager.
-      if (sandbox.p().ak().t() || this.viewPreference.y()) {
+      if (Client.isCorporatePrefsMode() || this.viewPreference.isPersonal()) {
          viewPreference.splitter = ae();
       } else {
          viewPreference = (ViewPreference)preferenceManager.a(this.viewPreference, true);
@@ -2725,7 +2725,7 @@ public class TaskGanttView
          }
          if (proj != null) {
             try {
-               proj.a(1, (HashSet)null);
+               proj.setFilter(1, (HashSet)null);
                tdata.addItem(projectFlavor, proj.___2());
                working = true;
             } catch (Exception e) {
@@ -2820,7 +2820,7 @@ public class TaskGanttView
             // When project tasks are dropped below a task that has assignments, the user is asked
             // first. Answering 1 cancels the drop, and any other answer calls cb() on the task.
             if (!target.project.allowsTopLevel() &&
-                target.project.a5() != 1 &&
+                target.project.getFilterMode() != 1 &&
                 target.task == null && target.provider instanceof Task) {
                Task task = (Task)target.provider;
                if (task.isWorkPackage() && !task.hasChildren() && task.l()) {
@@ -2836,7 +2836,7 @@ public class TaskGanttView
                   Project proj = Project.a(transferable.getTransferData(projectFlavor));
 
                   proj.al();
-                  proj.a(getSandbox());
+                  proj.prepareForSandbox(getSandbox());
 
                   // A same-project copy-drag that has a location removes the selected tasks first,
                   // so the result acts as a move.
@@ -2844,7 +2844,7 @@ public class TaskGanttView
                      detachSelectedTasks();
                   }
 
-                  target.project.a(proj.ay(), target.task, false);
+                  target.project.insertTasks(proj.ay(), target.task, false);
                   target.project.al();
 
                   // The structure counts as changed when the dropped project differs in internal
@@ -2954,7 +2954,7 @@ public class TaskGanttView
 
          ScrollIntoViewAction sivAction = new ScrollIntoViewAction();
          sivAction.a(new ScrollIntoViewCommand());
-         sivAction.n();
+         sivAction.updateEnabled();
          ExtJMenuItem jsivAction = new ExtJMenuItem(sivAction);
          jsivAction.setIcon(null);
          myMenu.add(jsivAction);

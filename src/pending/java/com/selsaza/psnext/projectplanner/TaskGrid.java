@@ -80,9 +80,9 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 			this.dataModel = gridDataModel;
 			this.ownerId = ownerId;
 		
-			Field[] fields = { sandbox11.getTaskFields().keyField };
+			Field[] fields = { sandbox11.getTaskFields().nameField };
 			
-			setKeyFields(fields);
+			setFields(fields);
 			
 			editable = true;
 			cellEditor = new GridCellWithButtonEditor(new GridCellTextEditor());
@@ -206,7 +206,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 
 	public boolean confirmDelete( boolean ignoreHierarchy, boolean keepAssignments )
 		{		
-		boolean ignorePublishedCheck = Util.getEnvironment().getSettings().isEnabled();
+		boolean ignorePublishedCheck = Util.isPublishedCheckIgnored();
 
 		
 		ExtIterator iter = ((FieldGridDataModel)getGridDataModel()).getProviders(getSelectedRows(true), true);

@@ -651,7 +651,7 @@ public class TaskLink implements PermanentFieldDataProvider,
         userData.refresh(sb, this);
         // Replaces the calendar with the sandbox's own instance from its work schedule table; only
         // external tasks are bound here.
-        calendar = sb.getWorkScheduleTable().resolve(calendar, false);
+        calendar = sb.getWorkScheduleList().findSchedule(calendar, false);
 
         if (predecessor != null) {
             if (predecessor.isExternal())

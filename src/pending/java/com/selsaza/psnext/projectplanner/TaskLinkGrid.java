@@ -96,7 +96,7 @@ public class TaskLinkGrid extends SchedulerFieldGrid implements FocusListener, T
             if (task == null)
                 return;
             boolean done = false;
-            boolean isTableSel = TaskLinkGrid.this.hasRowSelection();
+            boolean isTableSel = TaskLinkGrid.this.isRowSelection();
             // The undo edit is opened before any change so that all links removed or cells cleared
             // below undo as a single step.
             sandbox.getUndoManager().beginEdit(isTableSel ? "Delete_Links" :
@@ -143,7 +143,7 @@ public class TaskLinkGrid extends SchedulerFieldGrid implements FocusListener, T
         }
 
         @Override
-        public Component getTargetComponent() {
+        public Component getFocusComponent() {
             return TaskLinkGrid.this;
         }
     }

@@ -167,7 +167,7 @@ public class TaskStepGrid extends SchedulerFieldGrid implements FocusListener {
                     li.add(new TaskStep(m_sandbox, t));
                 } else {
                     // This branch adds the selected step object itself again, not a new TaskStep.
-                    li.addAfter(fdp);
+                    li.add(fdp);
                 }
             }
             t.markModified();

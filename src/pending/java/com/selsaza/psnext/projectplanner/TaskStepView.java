@@ -192,7 +192,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 		case 218: {
 			// These messages change the data but not the columns, so only the step list is
 			// rebuilt.
-			this.dataModel.reload();
+			this.dataModel.refresh();
 			repaint();
 			break;
 		}
@@ -209,7 +209,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 					.getDefaultColumnModel().getSelectedIndex());
 
 			this.columnModel.updateModel(this.viewPreference);
-			this.dataModel.reload();
+			this.dataModel.refresh();
 			repaint();
 			break;
 		}
@@ -533,12 +533,12 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 
 		public FieldDataModel(Sandbox sandbox) {
 			super(sandbox);
-			reload();
+			refresh();
 		}
 
 		@Override
-		public void reload() {
-			super.reload();
+		public void refresh() {
+			super.refresh();
 
 			// With no current task the indexer stays null, and getNumRows then reports no rows.
 			indexer = null;
@@ -606,7 +606,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 		public void onDataChanged(GridDataEvent evt) {
 			// A reload comes first so the row count matches the task before selection is cleared
 			// and other views are told with message 101.
-			reload();
+			refresh();
 			if (evt.getSource() instanceof Grid) {
 				((Grid) evt.getSource())
 						.setSelection(-1, -1, -1, -1);

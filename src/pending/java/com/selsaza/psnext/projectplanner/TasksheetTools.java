@@ -378,7 +378,7 @@ public class TasksheetTools
   private MyTaskInputs getTaskInputs(Task task) {
     ExtIterator    mappedTask;
 
-    mappedTask = sandbox.getTaskInputsIndex().getInputs(task);
+    mappedTask = sandbox.getTaskInputsIndex().iterateByTask(task);
     mappedTask.reset();
 
     if (mappedTask.hasNext()) {
@@ -389,7 +389,7 @@ public class TasksheetTools
   }
 
   private MyAssignmentInputs getAssignmentInputs(Assignment assignment) {
-    return sandbox.getAssignmentInputsIndex().getInputs(assignment);
+    return sandbox.getAssignmentInputsIndex().findByAssignment(assignment);
   }
 
   /**

@@ -537,7 +537,7 @@ public class TimesheetTools {
             if (didApply) {
                 // Recalculate and notify only after the edit is closed, and only when something
                 // changed.
-                sandbox.getAllocationCalculator().recalculate(ownerId);
+                sandbox.getProjectManager().refreshOwner(ownerId);
                 sandbox.getNotifier().fireChanged(this, 101);
             }
 

@@ -389,7 +389,7 @@ public class UserDistrDataEditDialog extends ExtJDialog
      * Grid model showing a single user field over the options' time range: row 0 holds the
      * editable per-interval values, row 1 is read-only.
      */
-    class DistrDataModel extends FieldGridDistrDataModel implements DateRangeProvider, FieldFormatProvider
+    class DistrDataModel extends FieldGridDistrDataModel implements DateRangeProvider, FieldFormatProvider, FieldContext
     {
         private FieldDataProvider provider;
         private UserField userField;
@@ -406,17 +406,17 @@ public class UserDistrDataEditDialog extends ExtJDialog
         }
 
         @Override
-        public FieldContext getFieldContext()
+        public FieldContext getContext()
         {
             // When a specific cost format has been resolved, this model acts as its own field
-            // context so that getFieldFormat below supplies that format for every cell.
+            // context so that formatFor below supplies that format for every cell.
             if(format != null)
                 return this;
-            return super.getFieldContext();
+            return super.getContext();
         }
 
         @Override
-        public FieldFormat getFieldFormat(FieldSandbox sandbox, Field field, FieldDataProvider prov)
+        public FieldFormat formatFor(FieldSandbox sandbox, Field field, FieldDataProvider prov)
         {
             if(format != null)
                 return format;
@@ -432,11 +432,11 @@ public class UserDistrDataEditDialog extends ExtJDialog
 
             // Options serve both as the date range and as the time-scale provider, so changes made
             // in OptionsDialog take effect on the next refresh.
-            setProviders(this, options, options, null);
+            configure(this, options, options, null);
         }
 
         @Override
-        public void cellChanged(int rowNum, int rowType, FieldDataProvider prov, Field field, boolean reset)
+        public void onCellPut(int rowNum, int rowType, FieldDataProvider prov, Field field, boolean reset)
         {
             // Only fields whose currency code is "I" can change format as cell values change,
             // since the currency is taken from the stored data; other formats are fixed and skip
@@ -527,8 +527,10 @@ public class UserDistrDataEditDialog extends ExtJDialog
                 if(format instanceof FieldCostData.costFormat)
                     if(((FieldCostData.costFormat)format).storageCode != userCurrCode)
                     {
-                        format = (FieldFormat)format.clone();
-                        format.copyCodesFrom(userCostFormat);
+                        FieldCostData.costFormat codes = (FieldCostData.costFormat)format.clone();
+                        codes.storageCode = userCurrCode;
+                        codes.inputCodes = userCostFormat != null ? userCostFormat.inputCodes : null;
+                        format = codes;
                     }
             }
         }
@@ -536,11 +538,11 @@ public class UserDistrDataEditDialog extends ExtJDialog
         @Override
         public FieldFormat getCellFormat(int row, int type, Field field, FieldDataProvider prov)
         {
-            return getFieldFormat(sandbox, field, prov);
+            return formatFor(sandbox, field, prov);
         }
 
         @Override
-        public Slot getDateRange()
+        public Slot getSlot()
         {
             Slot slot = (Slot)options.getSlot().clone();
             // The range start is floored to the scale, so the first column begins on an interval
@@ -552,7 +554,7 @@ public class UserDistrDataEditDialog extends ExtJDialog
         @Override
         public Object getColumnHeaderValue(int col)
         {
-            Slot slot = super.getCellSlot(0, col);
+            Slot slot = super.getSlot(0, col);
             return options.timeScale.formatLabel(sandbox.getCalendar(), slot.getStart(), slot.getEnd(),
                 options.labelPattern);
         }
@@ -592,9 +594,9 @@ public class UserDistrDataEditDialog extends ExtJDialog
         }
 
         @Override
-        public Slot getCellSlot(int row, int col)
+        public Slot getSlot(int row, int col)
         {
-            Slot slot = super.getCellSlot(row, col);
+            Slot slot = super.getSlot(row, col);
             // Row 1's slot starts at 0, so it spans everything from the beginning up to the column
             // end, giving a running total and not a per-interval value.
             if(slot != null && row == 1)
@@ -1045,7 +1047,7 @@ public class UserDistrDataEditDialog extends ExtJDialog
             if("I".equals(userCostFormat.currencyCode))
             {
                 if(!(getUserData(UserDistrDataEditDialog.this) instanceof UserDistrCostData) ||
-                        ((UserDistrCostData)getUserData(UserDistrDataEditDialog.this)).isUnset())
+                        ((UserDistrCostData)getUserData(UserDistrDataEditDialog.this)).isEmpty())
                 {
                     if(userCostFormat.storageCode != null && !userCostFormat.storageCode.isEmpty()
                          && !"K".equals(userCostFormat.storageCode))

@@ -193,6 +193,21 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 		loopLevel = level;
 	}
 
+	/** Whether the block runs the loop of a hierarchy (outline) of items. */
+	public boolean matchesHierarchy(int levels) {
+		return hierarchical;
+	}
+
+	/** Whether the block counts its items at the given level: when it has a count field. */
+	public boolean hasCounter(int level) {
+		return countField != null;
+	}
+
+	/** Whether the data is already shown by an enclosing block; a basic block has none. */
+	public boolean isInheritedFrom(Object data) {
+		return false;
+	}
+
 	/**
 	 * A block created this way has view definition id 0.
 	 */

@@ -808,7 +808,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 				Line line = (Line) iterator.current();
 				// A sub-row right after a block is bound to that block's slot and scale, and
 				// registered as its source line.
-				if (line.isSubRow() && lastBlock != null) {
+				if (line.isFooter() && lastBlock != null) {
 					Slot slotToUse = lastBlock.getDateSlot();
 					if (slotToUse == null || lastBlock.dateLoop) {
 						slotToUse = slot;
@@ -830,7 +830,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 				if (toPrepare != null) {
 					toPrepare.copyFrom(sandbox, timeZone, inheritFromLine, slot, timeScale, workSchedule, this.dateFormat);
 				}
-				if (line.isDeferred()) {
+				if (line.isHeader()) {
 					inheritFromLine = line;
 					toPrepare = addedLine;
 				} else {
@@ -1088,7 +1088,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 				}
 			}
 		}
-		if (formatInfo != null && formatInfo.usesType(type)) {
+		if (formatInfo != null && formatInfo.hasStyleAt(type)) {
 			return true;
 		}
 		return false;
@@ -1233,7 +1233,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		iterator.rewind();
 		while (iterator.hasNext()) {
 			if (iterator.current() instanceof Line) {
-				((Line) iterator.current()).remapFormulas(sandbox, map);
+				((Line) iterator.current()).applyMap(sandbox, map);
 			}
 			iterator.next();
 		}
@@ -1318,7 +1318,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			if (iterator.current() instanceof Block) {
 				((Block) iterator.current()).applyMap(sandbox, map);
 			} else {
-				((Line) iterator.current()).remapFormulas(sandbox, map);
+				((Line) iterator.current()).applyMap(sandbox, map);
 			}
 			iterator.next();
 		}

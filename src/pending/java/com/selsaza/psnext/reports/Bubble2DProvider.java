@@ -556,7 +556,7 @@ public class Bubble2DProvider {
         // from the field format, and anything else uses a numeric range from the data minimum to
         // maximum.
         if (chartParams.getSeries(0).field.getFieldType() == 4) {
-            xMapper = MChartProvider.createDateMapper(data.mins[0],data.maxs[0],chartParams.getSeries(0).getDateSettings());
+            xMapper = MChartProvider.createDateMapper(data.mins[0],data.maxs[0],chartParams.getSeries(0).getEffectiveFormat());
         } else if (chartParams.getSeries(0).field.getFieldType() == 2) {
             // Type 2 fields are expected to carry a ChartingFieldFormat; any other format fails
             // this cast.
@@ -566,7 +566,7 @@ public class Bubble2DProvider {
         }
 
         if (chartParams.getSeries(1).field.getFieldType() == 4) {
-            yMapper = MChartProvider.createDateMapper(data.mins[1],data.maxs[1],chartParams.getSeries(1).getDateSettings());
+            yMapper = MChartProvider.createDateMapper(data.mins[1],data.maxs[1],chartParams.getSeries(1).getEffectiveFormat());
         } else if (chartParams.getSeries(1).field.getFieldType() == 2) {
             yMapper = new ScrollableLabelAxisMapper(((FieldStringData.ChartingFieldFormat)chartParams.getSeries(1).getEffectiveFormat()).toArray());
         } else {
@@ -634,13 +634,13 @@ public class Bubble2DProvider {
 
                 PSNextBubbleSeries series;
 
-                series = new PSNextBubbleSeries(new PSNextBubbleModel3D(chartParams, data.seriesEntries[j]), xAxis, yAxis);
+                series = new PSNextBubbleSeries(new PSNextBubbleModel3D(chartParams, data.entries[j]), xAxis, yAxis);
                 // The same size range, taken from the third field over all data, is applied to
                 // every series, so bubble sizes can be compared across series.
                 series.setBubblesRadiusRange(data.mins[2], data.maxs[2]);
                 series.setFillColor(chartParams.getBubbleStyle(j).color);
                 series.setBubbleStyle(chartParams.getBubbleStyle(j).size);
-                series.setName(chartParams.getBubbleStyle(j).getName(((PrimitiveBlock) chartParams).context));
+                series.setName(chartParams.getBubbleStyle(j).getDisplayName(j));
                 series.setSelectionEnabled(true);
                 series.setSelectionMarkerColor(Color.gray);
 
@@ -663,10 +663,10 @@ public class Bubble2DProvider {
                 int markerType = chartParams.getBubbleStyle(j).size - 3;
                 Marker markerToDraw;
 
-                ScatterSeries s = new PSNextScatterSeries(new PSNextBubbleModel3D(chartParams, data.seriesEntries[j]),
+                ScatterSeries s = new PSNextScatterSeries(new PSNextBubbleModel3D(chartParams, data.entries[j]),
                         xAxis,
                         yAxis);
-                s.setName(chartParams.getBubbleStyle(j).getName(((PrimitiveBlock) chartParams).context));
+                s.setName(chartParams.getBubbleStyle(j).getDisplayName(j));
                 Marker m = MChartProvider.createMarker(markerType, 0);
 
                 if (chartParams.labelMode == 1) { // labels
@@ -845,7 +845,7 @@ public class Bubble2DProvider {
                     }
 
                     // select entry in the current window.
-                    Util.getContext().getCommandProcessor().execute(
+                    Util.getContext().getCommandExecutor().handle(
                             new SandboxCommand(36, Util.getContext(), detailedFdp, chartParams, 128L, null));
 
                     notifyReportPanel(detailedFdp.getFieldDataProviderId());

@@ -92,7 +92,7 @@ public class BubbleStylePanel extends JPanel implements StyleToolBar.ActionProvi
         // This runs before styleGrid exists, so setSeriesIndex skips the grid refresh here.
         // CCGrid's constructor then loads its filters from the fieldProvider set by this call,
         // which is why the call must stay above the grid's creation.
-        setSeriesIndex(((PrimitiveBlock) params).seriesIndex);
+        setSeriesIndex(((PrimitiveBlock) params).viewDefinitionId);
         styleGrid = new CCGrid();
 
         explanationArea.setLineWrap(true);

@@ -1199,7 +1199,7 @@ public class CannedReportDlg extends ExtJDialog
     while (iter.hasNext())
     {
       BasicWorkPackage pkg = (BasicWorkPackage) iter.next();
-      if (Sandbox.matchesProjectFilter(version.getMask(), falg4, pkg.version, pkg.active))
+      if (Sandbox.matchesProjectFilter(version.getMask(), falg4, pkg.version, pkg.projectActive))
       {
         DefaultMutableTreeNode node = new DefaultMutableTreeNode(pkg);
         model.add(node);

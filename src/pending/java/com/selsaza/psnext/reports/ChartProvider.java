@@ -85,6 +85,12 @@ public interface ChartProvider {
         public int operatorType = -1; // Series data operator type
         public int strokeStyle = 0;
         public boolean extended = false;
+        /** Value axis of the series: -1 taken from its data field, 0 primary, 1 secondary. */
+        public int axis = -1;
+        /** The series' values are labelled on the chart. */
+        public boolean showLabels = false;
+        /** The series is plotted over time (dated values) rather than over categories. */
+        public boolean timeBased = false;
 
         public SeriesParams() {
         }
@@ -94,7 +100,8 @@ public interface ChartProvider {
 
             // Version 2 is written unless extended is set; only version 3 appends the trailing
             // extended boolean, so readers without that flag still get the shorter layout.
-            out.writeInt(extended ? 3 : 2); // Keep writing version 2 unless the extended flag is needed
+            boolean axisOptions = axis != -1 || showLabels || timeBased;
+            out.writeInt(axisOptions ? 4 : extended ? 3 : 2); // Keep writing version 2 unless the extended flag is needed
             out.writeObject(seriesName);
             // Fields go through DummyField.toSerializable so a stored series does not carry the
             // live field object; resolveFields later maps them back to fields of a sandbox.
@@ -121,8 +128,14 @@ public interface ChartProvider {
             out.writeInt(strokeStyle);
             // The extended boolean is written only when true, which is what makes a version 3
             // stream exactly one boolean longer than version 2.
-            if (extended) {
+            if (extended || axisOptions) {
                 out.writeBoolean(extended);
+            }
+            // Version 4 appends the axis, label and time options.
+            if (axisOptions) {
+                out.writeInt(axis);
+                out.writeBoolean(showLabels);
+                out.writeBoolean(timeBased);
             }
         }
 
@@ -169,6 +182,11 @@ public interface ChartProvider {
             }
             if (version > 2) {
                 extended = in.readBoolean();
+            }
+            if (version > 3) {
+                axis = in.readInt();
+                showLabels = in.readBoolean();
+                timeBased = in.readBoolean();
             }
             // A nameless series whose data field has a negative id takes the field name as its
             // series name, so it still shows a label.
@@ -315,6 +333,9 @@ public interface ChartProvider {
             colors = other.colors;
             strokeStyle = other.strokeStyle;
             extended = other.extended;
+            axis = other.axis;
+            showLabels = other.showLabels;
+            timeBased = other.timeBased;
             setVisible(other.isVisible());
         }
 
@@ -411,6 +432,9 @@ public interface ChartProvider {
             fillIndex = other.fillIndex;
             strokeStyle = other.strokeStyle;
             extended = other.extended;
+            axis = other.axis;
+            showLabels = other.showLabels;
+            timeBased = other.timeBased;
             outlineIndex = other.outlineIndex;
             showSymbols = other.showSymbols;
             barStyle = other.barStyle;
@@ -462,6 +486,14 @@ public interface ChartProvider {
         /**
          * Like isVisible, the data type check takes precedence over the stored hidden flag.
          */
+        public void setTimeBased(boolean flag) {
+            timeBased = flag;
+        }
+
+        public boolean isTimeBased() {
+            return timeBased;
+        }
+
         public boolean isHidden() {
             // Series whose data field has data type 4 are always hidden
             com.selsaza.psnext.fieldengine.Field dataField = this.dataField;
@@ -700,13 +732,26 @@ public interface ChartProvider {
         public Field explodeField; // Explosion filter
         public int sortOrder = 0; // Series sort order
         public int viewAngle = 45;
+        /** Unit code of the chart's time axis as the default reports set it; -1 for none. */
+        public int timeUnit = -1;
+        /** Unit code the chart's effort values are shown in; -1 for none. */
+        public int effortUnit = -1;
+        /** A marker line is drawn across the value axis at markerValue. */
+        public boolean showMarker = false;
+        public double markerValue;
+        /**
+         * Kind code of the objects the horizontal / vertical axis is scaled over (as in
+         * DefaultReports: 1 task, 2 assignment, 6 project); -1 for none.
+         */
+        public int horizontalScale = -1;
+        public int verticalScale = -1;
 
         @Override
         public void writeExternal(ObjectOutput out) throws IOException {
             super.writeExternal(out);
             // Always written as version 6; the reader below must keep accepting every older
             // layout.
-            out.writeInt(6);
+            out.writeInt(7);
             out.writeBoolean(enabled2);
             out.writeInt(index);
             out.writeObject(fieldFormat);
@@ -748,6 +793,12 @@ public interface ChartProvider {
             out.writeInt(sortOrder);
             out.writeInt(viewAngle);
             out.writeObject(commandList);
+            out.writeInt(timeUnit);
+            out.writeInt(effortUnit);
+            out.writeBoolean(showMarker);
+            out.writeDouble(markerValue);
+            out.writeInt(horizontalScale);
+            out.writeInt(verticalScale);
         }
 
         @Override
@@ -860,6 +911,14 @@ public interface ChartProvider {
                             viewAngle = in.readInt();
                             if (version > 4) {
                                 commandList = (WFActionCmdInfo.CommandInfoList) in.readObject();
+                                if (version > 6) {
+                                    timeUnit = in.readInt();
+                                    effortUnit = in.readInt();
+                                    showMarker = in.readBoolean();
+                                    markerValue = in.readDouble();
+                                    horizontalScale = in.readInt();
+                                    verticalScale = in.readInt();
+                                }
                             }
                         }
                     }
@@ -946,6 +1005,12 @@ public interface ChartProvider {
             accumLabel = new LocalizableString(other.accumLabel);
             accentColor = other.accentColor;
             highlightColor = other.highlightColor;
+            timeUnit = other.timeUnit;
+            effortUnit = other.effortUnit;
+            showMarker = other.showMarker;
+            markerValue = other.markerValue;
+            horizontalScale = other.horizontalScale;
+            verticalScale = other.verticalScale;
             // The command list is always constructed, even when the other chart has none.
             commandList = new WFActionCmdInfo.CommandInfoList(other.commandList);
         }
@@ -989,6 +1054,14 @@ public interface ChartProvider {
             accumLabel = new LocalizableString(resourceBundle.getString("Other"));
             xAxisFormat = new AxisFormatInfo.WithRowOptions();
             yAxisFormat = new AxisFormatInfo();
+        }
+
+        public void setHorizontalScale(int kind) {
+            horizontalScale = kind;
+        }
+
+        public void setVerticalScale(int kind) {
+            verticalScale = kind;
         }
 
         /**

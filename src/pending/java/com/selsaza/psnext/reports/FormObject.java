@@ -162,11 +162,11 @@ public class FormObject implements Externalizable, Cloneable, FormsHolder, ItemR
 
       // refresh an already resolved report first
       if (report != null && sandbox.getReportContext() != null)
-        report = sandbox.getReportResolver().resolveReport(sandbox, contextResourceId, report);
+        report = sandbox.getTemplateSetup().getEditInfoList().findMatchingForm(sandbox, contextResourceId, report);
 
       // otherwise look it up by name and ID
       if (report == null)
-        report = sandbox.getReportResolver().findReport(sandbox, contextResourceId, reportName, reportId);
+        report = sandbox.getTemplateSetup().getEditInfoList().findForm(sandbox, contextResourceId, reportName, reportId);
 
       // pick up renames
       if (report != null) {

@@ -111,7 +111,7 @@ public class FormattedBarModel extends SimpleChartDataModel2D implements ChartDa
           // is used.
           FieldDateData.DateFieldFormat baseStartItem = ((BasicBlock) chartParams).dateFormat;
           if (baseStartItem == null) {
-            baseStartItem = (FieldDateData.DateFieldFormat) FieldDateData.getFormats().getDefaultFormat();
+            baseStartItem = (FieldDateData.DateFieldFormat) new FieldDateData((com.selsaza.psnext.fieldengine.FieldSandbox) null).getDefaultFormat();
           }
           dumped = baseStartItem.formatDate(((java.util.Date) o).getTime());
         } else
@@ -150,7 +150,7 @@ public class FormattedBarModel extends SimpleChartDataModel2D implements ChartDa
           if (chartParams != null) {
             FieldDateData.DateFieldFormat baseStartItem = ((BasicBlock) chartParams).dateFormat;
             if (baseStartItem == null) {
-              baseStartItem = (FieldDateData.DateFieldFormat) FieldDateData.getFormats().getDefaultFormat();
+              baseStartItem = (FieldDateData.DateFieldFormat) new FieldDateData((com.selsaza.psnext.fieldengine.FieldSandbox) null).getDefaultFormat();
             }
             label2 = baseStartItem.formatDate(((java.util.Date) o).getTime());
           } else

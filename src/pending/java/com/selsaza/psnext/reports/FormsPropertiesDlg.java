@@ -58,7 +58,7 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
     @Override
     public Object getDialogKey() {
         if (editInfo != null)
-            return getClass().toString() + editInfo.getKey();
+            return getClass().toString() + editInfo.getDefId();
         return getClass();
     }
 
@@ -166,7 +166,7 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
 
             // Appends " 2", " 3", ... until the catalog has no report with that name, e.g.
             // "Report" becomes "Report 2" when "Report" exists.
-            for (int i = 2; sandbox.getReportCatalog().containsName(defaultName); ++i) {
+            for (int i = 2; sandbox.getMasterReportList().hasReportNamed(defaultName); ++i) {
                 defaultName = baseName + " " + Long.toString(i);
             }
         }

@@ -99,7 +99,7 @@ public class GridBlock extends BasicBlock implements DistrViewPreference, Manual
   }
 
   @Override
-  public void resolveStyleSheet(Sandbox sb, Map substitution) {
+  public void applyMap(Sandbox sb, Map substitution) {
     if (styleSheet != null)
       styleSheet = sb.substituteStyleSheet(styleSheet, substitution);
   }

@@ -130,7 +130,7 @@ public class GroupBySortIterator implements ExtListIterator {
         ExtIterator rangeIt = null;
         boolean needMatch = false;
         boolean virtualField = false;
-        if (block.needsMatch()) {
+        if (block.isUsingDatedValues()) {
             needMatch = true;
             if (range == null) {
                 // Matching needs a concrete range to clip slots against; a null range means
@@ -397,6 +397,14 @@ public class GroupBySortIterator implements ExtListIterator {
 
     public void addLast(Object a0) {
         throw new UnsupportedOperationException("Method addLast() not yet implemented.");
+    }
+
+    public void replaceItem(Object item) {
+        throw new UnsupportedOperationException("Method replaceItem() not yet implemented.");
+    }
+
+    public void insertItem(Object item) {
+        throw new UnsupportedOperationException("Method insertItem() not yet implemented.");
     }
 
     //----------------------------- internal Clases --------------------------

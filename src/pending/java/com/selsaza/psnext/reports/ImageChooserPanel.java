@@ -431,7 +431,7 @@ public class ImageChooserPanel extends ExtJTitledPanel
 
       if (((Cell) cell).field.getFieldData() != null)
       {
-        ExtIterator iter = new CriteriaExtIterator(sandbox.getRepository().getStatusIconMaps(), new StatusIconMapCriteria(((Cell) cell).field.getFieldData()));
+        ExtIterator iter = new CriteriaExtIterator(sandbox.getStatusIconMapList().extendedIterator(), new StatusIconMapCriteria(((Cell) cell).field.getFieldData()));
         
         iter.reset();
         while (iter.hasNext())

@@ -1079,6 +1079,26 @@ public class Line
         return footerSpan != 0;
     }
 
+    /** Loop level of the rows the line stands for in a generated report; -1 = its block's. */
+    private transient int loopLevel = -1;
+
+    /** A header line takes the loop level of the block it heads (the block generated after it). */
+    public void setNextLoopLevel(int level) {
+        loopLevel = level;
+    }
+
+    /** A footer line takes the loop level of the block it closes (the block generated before it). */
+    public void setOwnerLoopLevel(int level) {
+        loopLevel = level;
+    }
+
+    /** The loop level of the line's rows: the one set while generating, else its block's. */
+    public int getLoopLevel() {
+        if (loopLevel >= 0)
+            return loopLevel;
+        return block != null ? block.getLoopLevel() : -1;
+    }
+
     /**
      * Mark the given object as visited.
      *
@@ -1282,7 +1302,7 @@ public class Line
      * Utility to apply a formula map to the formulas of this line
      */
     @Override
-    public void remapFormulas(Sandbox cachedSandbox, Map map) {
+    public void applyMap(Sandbox cachedSandbox, Map map) {
         if (formatInfo != null) {
             formatInfo.mapItems(cachedSandbox, map);
         }

@@ -846,12 +846,12 @@ public class MChartProvider extends DataCaptureChart {
 					}
 				}
 
-				FieldDataProvider provider = Util.getApplication().getCurrentDataProvider();
+				FieldDataProvider provider = Util.getSandbox().getCurrentFieldDataProvider();
 				// When the clicked x value is itself a data provider it becomes the drill target
 				// and is registered with the application under its own id.
 				if (xValue instanceof FieldDataProvider) {
 					provider = (FieldDataProvider) xValue;
-					Util.getApplication().putDataProvider(provider.getFieldDataProviderId(), provider);
+					Util.getSandbox().setCurrentObject(provider.getFieldDataProviderId(), provider);
 				}
 
 				if (MChartProvider.super.chartParams.getCommandList() != null
@@ -863,7 +863,7 @@ public class MChartProvider extends DataCaptureChart {
 						@Override
 						public void run() {
 							try {
-								Util.getApplication().getCommandQueue().execute(new SandboxCommand(36, Util.getApplication(), target, MChartProvider.super.chartParams, 128L, MChartProvider.super.chartParams.getReportContext()));
+								Util.getSandbox().getCommandExecutor().handle(new SandboxCommand(36, Util.getSandbox(), target, MChartProvider.super.chartParams, 128L, MChartProvider.super.chartParams.getSlot()));
 								MyDrillDown.this.notifyReportPanel(target.getFieldDataProviderId());
 							} catch (ExtException e) {
 								ErrorProcessing.report(e);
@@ -1215,6 +1215,22 @@ public class MChartProvider extends DataCaptureChart {
 		MultiSeriesChartBase base = generator.createChart(super.chartParams, objects, (ScrollableAxisMapper) xMapper, (ScrollableAxisMapper) yMapper);
 		base.getStyle().setComposite(AlphaComposite.getInstance(3, super.chartParams.transparency));
 		base.setObjects(objects);
+		if (super.chartParams.showMarker) {
+			// The marker is a line across the plot at markerValue on the value axis.
+			final AxisMapper valueMapper = (AxisMapper) yMapper;
+			final double markerValue = super.chartParams.markerValue;
+			final Color markerColor = super.chartParams.accentColor != null ? super.chartParams.accentColor : Color.red;
+			base.addObject(new AbstractChartObject() {
+				@Override
+				public void draw(Graphics g) {
+					double y = valueMapper.map(Double.valueOf(markerValue));
+					java.awt.Point from = chart.projector().project(new lt.monarch.chart.NormalizedPoint(0.0, y));
+					java.awt.Point to = chart.projector().project(new lt.monarch.chart.NormalizedPoint(1.0, y));
+					g.setColor(markerColor);
+					g.drawLine(from.x, from.y, to.x, to.y);
+				}
+			});
+		}
 		LabeledChart chart = new LabeledChart(base);
 		if (super.chartParams.title != null && !super.chartParams.title.isEmpty()) {
 			chart.setTitle(super.chartParams.getTitle());

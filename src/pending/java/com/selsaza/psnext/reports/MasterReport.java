@@ -121,6 +121,8 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     /** Ids of the reports this one is embedded in, outermost first (guards against recursion). */
     private LinkedList ancestors = new LinkedList();
     private transient ExtUndoManager undoManager;
+    /** The loop map buildLoopMap fills, kept (and filled further) until resetLoopMap/releaseLoopMap. */
+    private transient Map loopMap;
     private transient boolean generatorFlag = false;
 
     private static MasterReport noneReport;
@@ -716,11 +718,40 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         cp.flushErrors(bundle.getString("Report_validation_Errors"));
     }
 
-    /** Builds the loop maps of the blocks: loads the context and keeps it. */
+    /** Builds the loop maps of the blocks: loads the context and keeps its loop map. */
     public void buildLoopMap(Sandbox sandbox) {
         ContextProvider cp = new ContextProvider();
-        cp.loopMap = new HashMap();
+        cp.loopMap = loopMap != null ? loopMap : new HashMap();
         loadContext(sandbox, cp);
+        loopMap = cp.loopMap;
+    }
+
+    /** Starts an empty loop map: the next buildLoopMap fills it afresh. */
+    public void resetLoopMap() {
+        loopMap = new HashMap();
+    }
+
+    /** Drops the loop map kept since buildLoopMap. */
+    public void releaseLoopMap() {
+        loopMap = null;
+    }
+
+    /** Drops what was built while the report was shown: design components, data, used fields, loop map. */
+    public void release() {
+        generatorCache = new LinkedNodeList();
+        cachedDataset = null;
+        usedFields = null;
+        releaseLoopMap();
+    }
+
+    /** Whether a part of the report refers to the item (e.g. embeds the report itself). */
+    public boolean referencesItem(Object item) {
+        if (generators == null)
+            return false;
+        for (ReportGenerator g : generators)
+            if (g.referencesItem(item))
+                return true;
+        return false;
     }
 
     public Set getUsedFields(Sandbox sandbox) {
@@ -748,6 +779,12 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         for (ReportGenerator g : getGenerators(sandbox))
             g.collectFields(sandbox, -1, set);
         return set;
+    }
+
+    /** Adds the fields the parts of the report use for the provider (all providers for -1). */
+    public void collectFields(Sandbox sandbox, int providerId, Set out) {
+        for (ReportGenerator g : getGenerators(sandbox))
+            g.collectFields(sandbox, providerId, out);
     }
 
     public void collectFieldIds(Sandbox sandbox, int providerId, Set out) {
@@ -1105,6 +1142,11 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         }
 
         default void setEditable4(boolean b) {
+        }
+
+        /** Whether the generator's output may be edited in place; none by default. */
+        default boolean isEditable() {
+            return false;
         }
 
         default boolean isVisible() {

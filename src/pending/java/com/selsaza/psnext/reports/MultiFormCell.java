@@ -113,7 +113,7 @@ public class MultiFormCell extends Cell {
                 case 212:
                 case 213: {
                     // reload only if the changed field is unknown or used by our report
-                    Field f = sandbox.getRootProvider().getFieldForEvent(id);
+                    Field f = sandbox.getRootProvider().getFieldByCode(id);
                     if (f == null || report.containsField(sandbox, f)) {
                         // The provider state is saved and restored around the update so it does
                         // not leak into the shared provider.
@@ -646,7 +646,7 @@ public class MultiFormCell extends Cell {
 
         block.loadContext(s, cp);
         if (form != null)
-            form.resolve(s);
+            form.resolveReport(s, ((PrimitiveBlock) block).viewDefinitionId);
     }
 
     @Override

@@ -293,7 +293,7 @@ public class PopupCommand implements BaseActionCommand, FormsHolder
                 case 101:
                 case 102:
                 case 110:
-                    reportObject.refresh(iteratorProvider.getSandbox(), dataProvider, null);
+                    reportObject.updateField(iteratorProvider.getSandbox(), dataProvider, null);
                     break;
                 default:
                     break;

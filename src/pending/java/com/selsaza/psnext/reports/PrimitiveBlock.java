@@ -681,6 +681,12 @@ public class PrimitiveBlock
   public int getLevel() {  return 1; }
   @Override
   public int getDepth() { return 99; }
+  /** Whether a custom range of levels is used instead of the min/max levels; none here. */
+  public boolean isUseCustomRange() { return false; }
+  /** 0-based index of the first level shown: getLevel() - 1. */
+  public int getMinIndex() { return getLevel() - 1; }
+  /** 0-based index of the last level shown: getDepth() - 1. */
+  public int getMaxIndex() { return getDepth() - 1; }
   @Override
   public Slot getSlot() { return null;  }
 

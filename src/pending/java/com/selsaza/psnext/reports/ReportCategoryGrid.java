@@ -169,7 +169,7 @@ public class ReportCategoryGrid extends RotatedHeaderGrid
 		if (colIndx == 0)
 			return !getReport(rowIndx).isShared();
 		else if (colIndx == 1)
-			return Client.getCurrentUser().hasAccess(14);
+			return Client.getPermissions().hasObjectRight(14);
 		else
 			return true;
 	}

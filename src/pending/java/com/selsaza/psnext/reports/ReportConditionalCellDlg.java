@@ -710,7 +710,7 @@ class CCGrid extends PopupMenuGrid implements GridDataModel {
             // currentRow is the one saved by getCellEditor, not the row argument.
             Cell c = editedCell.getCellAt(this.currentRow);
             if (c != null) {
-                c.formatInfo.applyToEditor(info);
+                c.formatInfo.applyTo(info);
             }
         }
     }

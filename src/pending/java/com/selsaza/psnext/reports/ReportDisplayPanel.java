@@ -2637,7 +2637,7 @@ public class ReportDisplayPanel
     {
         if (ff != null)
             try {
-                FieldData d = ff.evaluate(sandbox, fdp, null);
+                FieldData d = ff.getDataChecked(sandbox, fdp, null);
                 // A null filter matches everything. A result that is not boolean, or an evaluation
                 // error, counts as no match.
                 return (d instanceof FieldBooleanData) && ((FieldBooleanData) d).getValue();
@@ -2752,8 +2752,8 @@ public class ReportDisplayPanel
             if (selectedTree.getChildCount() == 0)
                 portfolioAll.children.add(resourceBundle.getString("No_Projects_Available"));
             refreshProjectNodes();
-            if (sandbox.portfolios != null && !sandbox.portfolios.isEmpty())
-                portfolioNode = buildPortfolioNode(sandbox.portfolios.iterator());
+            if (sandbox.getPortfolios() != null && !sandbox.getPortfolios().isEmpty())
+                portfolioNode = buildPortfolioNode(sandbox.getPortfolios().iterator());
 
             // Root children are rebuilt in a fixed order: favorites first, then the optional
             // branches, and the all-projects node last. Optional branches are added only when
@@ -4741,7 +4741,7 @@ public class ReportDisplayPanel
     	// Stored user data is applied before the selection and the report are restored, so that
     	// showReport sees the restored values.
     	if (data != null) {
-    	    sandbox.getUserContext().getUserDataBlock().copyExposedFrom(sandbox, data);
+    	    sandbox.getUserDataHolder().getUserDataBlock().copyExposedFrom(sandbox, data);
     	}
 		restoreSelection(selections);
 		showReport(report);
@@ -5653,7 +5653,17 @@ public class ReportDisplayPanel
         }
 
         if (version == null) {
-            version = new Project.ProjectVersionMask(mask);
+            // A mask no entry stands for is shown under the names of the versions it holds.
+            StringBuilder label = new StringBuilder();
+            for (int index = 0; index < model.getSize(); ++index) {
+                Project.ProjectVersion v = (Project.ProjectVersion) model.getElementAt(index);
+                if (!(v instanceof Project.ProjectVersionMask) && v.hasFlags(mask)) {
+                    if (label.length() > 0)
+                        label.append(", ");
+                    label.append(v);
+                }
+            }
+            version = new Project.ProjectVersionMask(label.toString(), mask);
         }
 
         box.setEditable(true);
@@ -5820,7 +5830,7 @@ public class ReportDisplayPanel
 
             // Each favorite is added to both roots as separate nodes, because a tree node can have
             // only one parent.
-            if (fav.resolve(fip, sandbox.context, sel)) {
+            if (fav.resolveReport(fip, new HashSet(), sel)) {
                 favoritesRootNode.add(new DefaultMutableTreeNode(fav));
                 favoritesRootNodeAlt.add(new DefaultMutableTreeNode(fav));
             } else {
@@ -6815,6 +6825,12 @@ public class ReportDisplayPanel
 	}
 	
 	class ZoomAction extends ExtAction {
+
+		public ZoomAction() {
+			super(bundle, "Zoom");
+			setResourceKey("Zoom");
+		}
+
 	}
 	
 	class CopyAction extends ExtAction {

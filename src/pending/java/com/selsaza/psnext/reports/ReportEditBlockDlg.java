@@ -276,7 +276,7 @@ public class ReportEditBlockDlg extends ExtJDialog {
       }
 
       // add the sandbox's own time scales
-      ExtIterator customScaleIt = sandbox.getConfiguration().timeScaleIterator();
+      ExtIterator customScaleIt = sandbox.getCustomTimeScales().extIterator();
       customScaleIt.reset();
       while (customScaleIt.hasNext()) {
         selectionStartModel.addElement(customScaleIt.current());
@@ -973,7 +973,7 @@ public class ReportEditBlockDlg extends ExtJDialog {
       setRowHeadersVisible(false);
       setColumnHeadersVisible(false);
 
-      setColumnHeaderHeight(0);
+      setHeaderHeight(0);
       // Selection mode 2 and scroll policy 1 + 2 are the grid's own constants, passed as they are.
       setSelectionMode(2);
       setScrollPolicy(1 + 2);

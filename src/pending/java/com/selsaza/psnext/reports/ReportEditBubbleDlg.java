@@ -984,7 +984,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
             intervalModel.addElement(iter.next());
         }
 
-        iter = sandbox.getSettings().customTimeScales();
+        iter = sandbox.getCustomTimeScales().extIterator();
         
         iter.reset();
         while (iter.hasNext())
@@ -1914,11 +1914,11 @@ public class ReportEditBubbleDlg extends ExtJDialog
                     inputInvalid = true;
                 }
                 
-                chartParams.getBubbleStyle(count).resetProvider(sandbox, ((PrimitiveBlock)chartParams).viewDefinitionId);
+                chartParams.getBubbleStyle(count).getFilter(sandbox, ((PrimitiveBlock)chartParams).viewDefinitionId);
             }
             
             //always use the default style provider, not the saved one
-            chartParams.getBubbleStyle(chartParams.bubbleStyles.size() - 1).resetProvider(sandbox, ((PrimitiveBlock)chartParams).viewDefinitionId);
+            chartParams.getBubbleStyle(chartParams.bubbleStyles.size() - 1).getFilter(sandbox, ((PrimitiveBlock)chartParams).viewDefinitionId);
         }
 
         if (groupByCheckBox.isSelected())
@@ -2737,7 +2737,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
                     {
                         // do a global search for this field id
                         Criteria fieldCriteria = 
-                            reportComponent.designPanel.fieldCatalog.criteriaFor(newProvider.getCategory());
+                            reportComponent.designPanel.report.getSetCriteria(newProvider.getFieldDataProviderId());
                         
                         ExtIterator iter = new CriteriaExtIterator(newProvider.allFields(), fieldCriteria);
                         

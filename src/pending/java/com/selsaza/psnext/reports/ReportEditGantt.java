@@ -132,7 +132,7 @@ public class ReportEditGantt extends ExtJDialog {
     this.reportComponent = reportComponent;
     try {
       if (reportGantt.preferenceName != null) {
-        Iterator prefsIter = session.getUserSession().getPreferenceManager().getPreferences(1, 4L).iterator();
+        Iterator prefsIter = session.getViewPreferences().getPreferenceList(1, 4L).iterator();
         while (prefsIter.hasNext()) {
           PreferenceItem item = (PreferenceItem) prefsIter.next();
           // If a preference of this name already exists, reset this gantt
@@ -160,7 +160,7 @@ public class ReportEditGantt extends ExtJDialog {
       // Index 0 is always the component's own view preference; onOk treats index 0 as "no named
       // preference" and onPreferenceChanged skips loading it.
       prefCbModel.addElement(reportGantt.viewPreference);
-      Iterator prefsIter = session.getUserSession().getPreferenceManager().getPreferences(1, 4L).iterator();
+      Iterator prefsIter = session.getViewPreferences().getPreferenceList(1, 4L).iterator();
       PreferenceItem selected = null;
       while (prefsIter.hasNext()) {
         PreferenceItem item = (PreferenceItem) prefsIter.next();
@@ -595,7 +595,7 @@ public class ReportEditGantt extends ExtJDialog {
     // undo steps.
     ExtUndoManager.suspendUndo();
 
-    ((TaskGanttView.ViewPreferencePlugin) tabs).applyPreference();
+    ((TaskGanttView.ViewPreferencePlugin) tabs).reset();
     ExtUndoManager.resumeUndo();
 
     confirmed = true;

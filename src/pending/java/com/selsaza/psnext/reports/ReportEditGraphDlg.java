@@ -2823,7 +2823,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             }
 
             if (field == null) {
-                field = sandbox.getReportDefaults().defaultField;
+                field = sandbox.getEffortFields().totalEffortField;
             }
 
             ChartProvider.SeriesParams newSeriesParams = new ChartProvider.SeriesParams(field, false, Color.BLUE);

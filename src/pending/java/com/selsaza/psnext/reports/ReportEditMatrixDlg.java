@@ -1594,7 +1594,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
          rowFormulas[slot].setDefaultText(ExpressionField.defaultFormulaName());
       }
       // Both axes share the criteria for this provider id.
-      Criteria criteria = component.designPanel.criteriaSource.getCriteria(loopProvider.getFieldDataProviderId());
+      Criteria criteria = component.designPanel.report.getSetCriteria(loopProvider.getFieldDataProviderId());
       if (columnModels[slot] == null)
       {
          columnModels[slot] = new FieldListModel(loopProvider, criteria);

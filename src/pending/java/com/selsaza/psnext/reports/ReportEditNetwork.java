@@ -615,10 +615,10 @@ public class ReportEditNetwork extends ExtJDialog {
         if ((extendPanel != null) && (!extendPanel.applyChanges())) {
         }
 
-        // The guard is raised around commit(), so changes made by the plugin are not recorded as
+        // The guard is raised around reset() (which commits the edits), so changes made by the plugin are not recorded as
         // separate undo steps.
         ExtUndoManager.incrementGuard();
-        viewPreferencePlugin.commit();
+        viewPreferencePlugin.reset();
         ExtUndoManager.decrementGuard();
 
         ((ReportNodeGrid)reportNetwork).title = null;

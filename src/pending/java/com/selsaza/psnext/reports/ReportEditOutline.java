@@ -661,9 +661,9 @@ public class ReportEditOutline
             new GridBagConstraints( 0, 5, 2, 1, 1.0, 1.0,
             GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
             new Insets(6, 10, 0, 0), 0, 0));
-        viewPreferencePlugin.addBundleTab(dataFilterPanel, resourceBundle,
+        viewPreferencePlugin.insertBundleTabAt(dataFilterPanel, resourceBundle,
                                                  "Data_Filter", 0);
-        viewPreferencePlugin.addBundleTab(preferencesPanel, resourceBundle,
+        viewPreferencePlugin.insertBundleTabAt(preferencesPanel, resourceBundle,
             "Preferences", 1);
         
         // The Extras tab is added only for a locked component.
@@ -788,11 +788,11 @@ public class ReportEditOutline
             if (!extrasPanel.applyChanges()) ;
         }
 
-        // The guard count is raised around applyToPreference and lowered after it, so calls
+        // The guard count is raised around the plugin's reset (which commits its edits) and lowered after it, so calls
         // between the two are treated by the undo manager under the guard; the increment and
         // decrement must stay paired.
         ExtUndoManager.incrementGuard();
-        viewPreferencePlugin.applyToPreference();
+        viewPreferencePlugin.reset();
         ExtUndoManager.decrementGuard();
 
         // The title is cleared first and set again below only when the selected named preference
@@ -806,7 +806,7 @@ public class ReportEditOutline
             OutlineView.ViewPreference tPref = (OutlineView.ViewPreference)
                 prefCombo.getSelectedItem();
             // The chosen preference is kept as the title only if the plugin's column, layout and
-            // sort settings still equal it after applyToPreference; any edit to those makes the
+            // sort settings still equal it after the plugin's reset; any edit to those makes the
             // block keep a custom, untitled preference.
             if (tPref.columnSettings.equals(outline.viewPreference.columnSettings) &&
                 tPref.layoutSettings.equals(outline.viewPreference.layoutSettings) &&

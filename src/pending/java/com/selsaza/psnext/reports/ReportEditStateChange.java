@@ -137,7 +137,7 @@ public class ReportEditStateChange extends ExtJDialog
         layoutPanel.setLayout(panelLayout);
         categoryLabel.setLocalizedText(resourceBundle, "Category_");
         categoryLabel.setLabelFor(categoryBox);
-        final Vector vec = ReportWorkflow.getCategoryList(sandbox, stateChange.getWorkflowField());
+        final Vector vec = ReportWorkflow.collectFieldDataProviders(sandbox, stateChange.getFieldId());
         final DefaultComboBoxModel model = new DefaultComboBoxModel(vec);
         categoryBox.setModel(model);
         // The popup is sized to show every category at once; an empty list gives a row count of

@@ -513,6 +513,35 @@ public class ReportEditTableDlg extends ExtJDialog
             return false;
         }
 
+        /** Which of the two data columns show; the row header (-1) never does. */
+        public boolean[] columnVisible = { true, true };
+
+        @Override
+        public boolean isColumnVisible(int col)
+        {
+            return col >= 0 && (col >= columnVisible.length || columnVisible[col]);
+        }
+
+        /** Shows or hides a data column, laying the grid out again when relayout is set. */
+        public void setColumnVisible(int col, boolean visible, boolean relayout)
+        {
+            if (col >= 0 && col < columnVisible.length)
+            {
+                columnVisible[col] = visible;
+            }
+            if (relayout)
+            {
+                refresh();
+            }
+        }
+
+        /** The column model's width setter (as the other outline grids use it). */
+        @Override
+        public void moveColumn(int col, int width)
+        {
+            setColumnWidth(col, width);
+        }
+
 		/**
 		 * Handle an adjustment (collapse, expand) requested from the
 		 * user clicking on the collapse/expand icon.
@@ -655,7 +684,7 @@ public class ReportEditTableDlg extends ExtJDialog
         // The copy receives the original root block, and the grid is built over it.
         editedReport.setBlock( this.originalReport.getRootBlock() );
         initialize( editedReport.getRootBlock() );
-        formatInfoPanel.setFormat( editedReport.formatInfo, null );
+        formatInfoPanel.loadFormat( editedReport.formatInfo, null );
         rowsField.setText( Integer.toString( editedReport.frozenRows ) );
         colsField.setText( Integer.toString( editedReport.frozenColumns ) );
         // The checkbox is checked for any positive cache size, while apply stores either 2000 or

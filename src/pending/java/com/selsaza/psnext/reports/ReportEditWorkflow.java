@@ -198,7 +198,7 @@ public class ReportEditWorkflow extends ExtJDialog
         categoryLabel.setLocalizedText(resourceBundle, "Category_");
         categoryBox.setName("cbCategory");
         categoryLabel.setLabelFor(categoryBox);
-        final Vector vec = ReportWorkflow.getCategoryList(sandbox, workflow.getWorkflowField());
+        final Vector vec = ReportWorkflow.collectFieldDataProviders(sandbox, workflow.getFieldId());
         final DefaultComboBoxModel model = new DefaultComboBoxModel(vec);
         categoryBox.setModel(model);
         categoryBox.setMaximumRowCount(vec.size());
@@ -361,7 +361,7 @@ public class ReportEditWorkflow extends ExtJDialog
 
         // The view preference change is committed inside the side-effect bracket so it is recorded
         // as part of this edit.
-        viewPlugin.commitSideEffect();
+        viewPlugin.reset();
 
         ExtUndoManager.endSideEffects();
 

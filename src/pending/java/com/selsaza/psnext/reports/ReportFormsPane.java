@@ -114,6 +114,20 @@ public abstract class ReportFormsPane extends JScrollPane implements Plugin, Mes
 		applyReport(report);
 	}
 
+	/** Whether the pane may be left (switched away from); a forms pane keeps no edits of its own. */
+	public boolean canLeave() {
+		return true;
+	}
+
+	/** Whether the pane may be made the active one: when it is enabled. */
+	public boolean canActivate() {
+		return isEnabled3();
+	}
+
+	/** Readies the pane's managed data before it is saved; a forms pane holds none of its own. */
+	public void prepareSave() {
+	}
+
 	public abstract void refreshContent();
 	public abstract boolean isReady();
 	public abstract FieldDataProvider createProvider();

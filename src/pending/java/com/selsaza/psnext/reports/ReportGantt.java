@@ -73,7 +73,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
     this.sandbox = sandbox;
     this.layoutConstraint = new ReportLayout.ReportLayoutConstraint(100, 100);
     this.preferenceList = new TaskGanttView.ViewPreferenceList(sandbox, 128L);
-    preferenceList.initDefault();
+    preferenceList.createDefaultItem();
     viewPreference = (TaskGanttView.ViewPreference) preferenceList.getSelected();
     viewPreference.setName(resourceBundle.getString("_Custom_"));
     this.primitiveBlock = new PrimitiveBlock();
@@ -90,7 +90,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
     // layoutConstraint is cloned so moving the copy does not move the source.
     this.layoutConstraint = (ReportLayout.ReportLayoutConstraint) obj.layoutConstraint.clone();
     this.preferenceList = new TaskGanttView.ViewPreferenceList(sandbox, 128L);
-    preferenceList.initDefault();
+    preferenceList.createDefaultItem();
     viewPreference = (TaskGanttView.ViewPreference) preferenceList.getSelected();
     TaskGanttView.ViewPreference originalObj = (TaskGanttView.ViewPreference) obj.preferenceList.getSelected();
     // The copy takes the settings of the source's selected preference, but gets its own name and
@@ -166,7 +166,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
       return true;
     }
     // Unlike the blocks, viewPreference is not null-checked, so it must be set before this call.
-    return viewPreference.usesField(field);
+    return viewPreference.acceptsField(field);
   }
 
   @Override
@@ -229,7 +229,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
     preferenceList = new TaskGanttView.ViewPreferenceList(sandbox, 128L);
     // The report's own preference is added before load so that it is part of the reloaded list.
     preferenceList.add(viewPreference);
-    preferenceList.load(this.sandbox);
+    preferenceList.isValid(this.sandbox);
     basicBlock.remapProvider(this.sandbox, provider);
     primitiveBlock.remapProvider(this.sandbox, provider);
   }
@@ -297,7 +297,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
   @Override
   public void setEditable4(boolean edit) {
     // Throws if called before createPanel has built ganttView.
-    ganttView.setExpandAll(edit);
+    ganttView.flatten(!edit);
   }
 
 
@@ -319,7 +319,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
     panel.setLayout(new BorderLayout());
     // The report's own preference is selected first; a named preference found below replaces that
     // selection.
-    preferenceList.select((PreferenceItem) viewPreference);
+    preferenceList.setActiveItem((PreferenceItem) viewPreference);
     if (preferenceName != null && preferenceName.length() > 0) {
       // get the preference item
       long prefine = 4L;
@@ -328,7 +328,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
         prefine = 32L;
       }
       TaskGanttView.ViewPreference tp = (TaskGanttView.ViewPreference)
-        sandbox.getPreferenceManager().getViewManager().getList(1, prefine).findByName(preferenceName);
+        sandbox.getViewPreferences().getPreferenceList(1, prefine).getItemByName(preferenceName);
       if (tp != null) {
         TaskGanttView.ViewPreference existingPreference = (TaskGanttView.ViewPreference) preferenceList.findByName(preferenceName);
         if (existingPreference == null) {
@@ -339,13 +339,13 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
           // per name.
           preferenceList.replace(existingPreference, tp);
         }
-        preferenceList.select((PreferenceItem) tp);
+        preferenceList.setActiveItem((PreferenceItem) tp);
       }
     }
 
-    // Scope 32 uses the constructor that also takes the client instance and a null first argument.
+    // Scope 32 uses the My Gantt constructor: no dockable, the current user's id.
     if (provider.getSandbox().activeScope == 32L) {
-      ganttView = new TaskGanttView(null, Client.getInstance(), provider, preferenceList, primitiveBlock, basicBlock) {
+      ganttView = new TaskGanttView(null, Client.getInstance().getInternalId(), provider, new ListPreferenceManager(preferenceList), primitiveBlock, basicBlock) {
         // register properly the task gantt view with its own sandbox
         @Override
         public void addNotify() {
@@ -365,7 +365,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
       };
     }
     else {
-      ganttView = new TaskGanttView(provider, preferenceList, primitiveBlock, basicBlock) {
+      ganttView = new TaskGanttView(provider, new ListPreferenceManager(preferenceList), primitiveBlock, basicBlock) {
         // register properly the task gantt view with its own sandbox
         @Override
         public void addNotify() {
@@ -626,6 +626,39 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
       TaskGanttView.ViewPreference tmp4 = ReportGantt.this.viewPreference;
       ReportGantt.this.viewPreference = viewPreference;
       viewPreference = tmp4;
+    }
+  }
+
+  /** The report's gantt chooses its preference from the report's own list (not the sandbox's). */
+  static class ListPreferenceManager implements com.selsaza.psnext.util.ActivePreferenceManager {
+    private final TaskGanttView.ViewPreferenceList list;
+
+    ListPreferenceManager(TaskGanttView.ViewPreferenceList list) {
+      this.list = list;
+    }
+
+    public PreferenceItem getActiveItem() {
+      return list.getActiveItem();
+    }
+
+    public void setActiveItem(PreferenceItem item) {
+      list.setActiveItem(item);
+    }
+
+    public PreferenceItem addItem(PreferenceItem item, boolean makeCurrent) {
+      return list.addItem(item, makeCurrent);
+    }
+
+    public void save() {
+      list.save();
+    }
+
+    public void reload() {
+      list.reload();
+    }
+
+    public com.selsaza.psnext.util.ActiveItemPreferenceList getList() {
+      return list;
     }
   }
 }

@@ -857,9 +857,9 @@ public class ReportGraph
         final Slot viewSlot = iteratorProvider.getSlot();
         WorkSchedule workSchedule = null;
 
-        if (((BasicBlock)chartParams).useOwnSchedule)
+        if (((BasicBlock)chartParams).overrideTime)
         {
-            chartParams.loadSchedule(sandbox, viewSlot);
+            chartParams.initRange(sandbox, viewSlot, true);
             if (chartParams.schedule != null)
                 workSchedule = chartParams.schedule;
         }
@@ -1008,7 +1008,7 @@ public class ReportGraph
                 for (Iterator iterator = set.iterator(); iterator.hasNext();)
                 {
                     final FieldDataProvider fdp = (FieldDataProvider)iterator.next();
-                    iteratorProvider.putProvider(fdp.getFieldDataProviderId(), (Object)fdp);
+                    iteratorProvider.putProvider(fdp.getFieldDataProviderId(), fdp);
 
                     if (saveParams.formulaField != null && fdp != null)
                     {

@@ -1264,16 +1264,16 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
 
     @Override
     public Object captureUserDataBlock() {
-        return this.getSandbox().getUserDataHolder().getUserDataBlock();
+        return super.captureUserDataBlock();
     }
 
     @Override
     public void restoreUserDataBlock(final Object state) {
         //Binding the iterator may change the user data block,
         //so restore it only if it changed.
-        if (state != this.getSandbox().getUserDataHolder().getUserDataBlock()) {
+        if (state != super.captureUserDataBlock()) {
             dataModel.provider.contextValue = null;
-            this.getSandbox().getUserDataHolder().setUserDataBlock(state);
+            super.restoreUserDataBlock(state);
         }
     }
 
@@ -1461,8 +1461,8 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         final Cell cell = dataModel.getCell(row, column);
         if (cell instanceof MultiFormCell) {
             FieldDataProvider cdp = dataModel.getDataProvider(row, column, false);
-            ((FieldGrid.FieldCellContainer) this.getCellContainer()).bind(row, column, cdp, cell.getField(), dataModel.getSlot(row, column), value);
-            return ((MultiFormCell) cell).getEditor(dataModel.provider);
+            ((FieldGrid.FieldCellContainer) this.getFieldCellEditorContainer()).setCell(row, column, cdp, cell.getField(), dataModel.getSlot(row, column), value);
+            return ((MultiFormCell) cell).createEditor(dataModel.provider);
         }
         if (dataModel.isCellEditable(row, column)) {
             return super.getCellEditor(row, column, value);
@@ -1478,13 +1478,13 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             isRotated = cell.isRotated();
             if (cell instanceof MultiFormCell) {
                 FieldDataProvider cdp = dataModel.getDataProvider(row, column, false);
-                ((FieldGrid.FieldCellContainer) this.getCellContainer()).bind(row, column, cdp, cell.getField(), dataModel.getSlot(row, column), value);
-                return ((MultiFormCell) cell).getRenderer(dataModel.provider);
+                ((FieldGrid.FieldCellContainer) this.getCellRendererContainer()).setCell(row, column, cdp, cell.getField(), dataModel.getSlot(row, column), value);
+                return ((MultiFormCell) cell).createRenderer(dataModel.provider);
             }
             if (cell.getField() instanceof ReportGridEditorProvider) {
                 FieldDataProvider cdp = dataModel.getDataProvider(row, column, false);
-                FieldGrid.FieldCellContainer container = (FieldGrid.FieldCellContainer) this.getCellContainer();
-                container.bind(row, column, cdp, cell.getField(), dataModel.getSlot(row, column), value);
+                FieldGrid.FieldCellContainer container = (FieldGrid.FieldCellContainer) this.getCellRendererContainer();
+                container.setCell(row, column, cdp, cell.getField(), dataModel.getSlot(row, column), value);
                 GridCellRenderer cellRenderer = cell.getField().createRenderer((FieldCellRendererContainer) container);
                 if (cellRenderer != null) {
                     return cellRenderer;
@@ -1495,8 +1495,8 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                 // user data holder, not to a row provider.
                 if (field != null && field.hasCellRenderer() && field.getProviderId() == 0
                         && field.isWritable((FieldSandbox) this.getSandbox(), (FieldDataProvider) this.getSandbox().getUserDataHolder(), (Slot) null, (FieldContext) null)) {
-                    FieldGrid.FieldCellContainer container = (FieldGrid.FieldCellContainer) this.getCellContainer();
-                    container.bind(row, column, this.getSandbox().getUserDataHolder(), field, dataModel.getSlot(row, column), value);
+                    FieldGrid.FieldCellContainer container = (FieldGrid.FieldCellContainer) this.getCellRendererContainer();
+                    container.setCell(row, column, this.getSandbox().getUserDataHolder(), field, dataModel.getSlot(row, column), value);
                     GridCellRenderer cellRenderer = field.createRenderer((FieldCellRendererContainer) container);
                     if (cellRenderer != null) {
                         return cellRenderer;
@@ -2499,7 +2499,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                 } else if (cell.getField() != null && cell.getField().hasFlags(256) && !cell.editable) {
                     Object value = dataModel.getCellValue(row, dataModel.getSpanStart(row, col));
                     if (value != null && value.toString().length() > 0) {
-                        URLCellEditor.openURL(value.toString());
+                        URLCellEditor.showText(value.toString());
                     }
                 } else if (cell.getField() instanceof LinkToTabProvider) {
                     Field f = cell.getField();

@@ -453,7 +453,7 @@ public class ReportInputField
     cell.remapForms(sb, map);
   }
 
-  public void applyFormMap(Sandbox sb, Map map) {
+  public void applyMap(Sandbox sb, Map map) {
     cell.applyMap(sb, map);
   }
 

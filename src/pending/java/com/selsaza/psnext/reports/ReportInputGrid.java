@@ -206,7 +206,7 @@ public class ReportInputGrid implements MasterReport.ReportGenerator, Externaliz
                     {
                         if (grid.getParent() instanceof MasterReport.ReportPanel)
                         {
-                            JComponent component =
+                            java.awt.Component component =
                                     ((MasterReport.ReportPanel)grid.getParent()).component;
                             if (component instanceof ReportFormsPane)
                             {

@@ -248,7 +248,7 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
         if (!fieldsLoaded || fields == null || fields.length == 0)
         {
           ArrayList list = new ArrayList();
-          ExtIterator it = fieldProvider.getSandbox().getSchema().fieldIterator();
+          ExtIterator it = fieldProvider.getSandbox().getFieldList().fieldIterator();
           it.reset();
           while (it.hasNext())
             list.add(it.next());

@@ -565,9 +565,9 @@ public class ReportMatrix
 				WorkSchedule workSchedule = null;
 				// A slot-dependent matrix takes its settings and schedule from the slot and drops
 				// any as-of time. Otherwise a positive as-of time discards the slot.
-				if (params.slotDependent)
+				if (params.isDateBlock())
 				{
-					params.loadFromSlot(sandbox, slot);
+					params.initRange(sandbox, slot, true);
 					if (params.schedule != null)
 						workSchedule = params.schedule;
 					if (sb.asOfTime > 0)
@@ -2647,8 +2647,8 @@ public class ReportMatrix
 			setColumnHeaderVisible(false);
 			getSelectionModel().select(-1, 0);
 			setGridLineWidth(0);
-			setRowHeightMode(2);
-			setColumnWidthMode(2);
+			setRowSizingMode(2);
+			setColumnSizingMode(2);
 			setAutoResize(true);
 			applyDefaultSettings();
 			if (fi != null)
@@ -3519,7 +3519,7 @@ public class ReportMatrix
 		params.collectStyleSheets(sb, map);
 	}
 
-	public void updateFormMap(Sandbox sb, Map context)
+	public void applyMap(Sandbox sb, Map context)
 	{
 		params.remapItems(sb, context);
 	}

@@ -59,7 +59,7 @@ public class ReportNetwork extends ReportNodeGrid {
       } else {
          // Unlike the blocks, viewPreference is not null-checked here or in the methods below; it
          // must be set before these are called.
-         return viewPreference.matchesField(field);
+         return viewPreference.acceptsField(field);
       }
    }
 
@@ -99,7 +99,7 @@ public class ReportNetwork extends ReportNodeGrid {
          basicBlock.remapProvider(sandbox, provider);
       }
 
-      viewPreference.loadContext(sandbox);
+      viewPreference.isValid(sandbox);
    }
 
    @Override
@@ -123,7 +123,7 @@ public class ReportNetwork extends ReportNodeGrid {
          if(this.viewPreference != null) {
             viewPreference = this.viewPreference;
          } else {
-            viewPreference = (NetworkView.ViewPreference)((NetworkView.ViewPreferenceList)Client.getInstance().getViewPreferences().getPreferenceList(2, 4L)).getDefault();
+            viewPreference = (NetworkView.ViewPreference)((NetworkView.ViewPreferenceList)Client.getInstance().getViewPreferences().getPreferenceList(2, 4L)).getActiveItem();
          }
       }
 

@@ -116,13 +116,13 @@ public class ReportNetworkView extends NodeView implements ActiveItemPreferenceL
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		sandbox.getViewManager().addView(this);
+		sandbox.getMessageManager().addListener(this);
 	}
 	
 	// unregister from the view manager
 	@Override
 	public void removeNotify() {
-		sandbox.getViewManager().removeView(this);
+		sandbox.getMessageManager().removeListener(this);
 		super.removeNotify();
 	}
 

@@ -111,7 +111,7 @@ public class ReportOutline extends ReportNodeGrid {
       if (super.basicBlock != null && super.basicBlock.matchesField(field)) return true;
       // viewPreference is not null-checked here or in the other reference methods. Every path
       // except the no-argument constructor sets it, including all readExternal branches.
-      return viewPreference.usesField(field);
+      return viewPreference.acceptsField(field);
    }
 
    /**
@@ -161,7 +161,7 @@ public class ReportOutline extends ReportNodeGrid {
    public void loadContext(Sandbox sandbox, MasterReport.ContextProvider provider) {
       if (super.primitiveBlock != null) super.primitiveBlock.remapProvider(sandbox, provider);
       if (super.basicBlock != null) super.basicBlock.remapProvider(sandbox, provider);
-      viewPreference.remap(sandbox);
+      viewPreference.isValid(sandbox);
    }
 
    @Override
@@ -200,7 +200,7 @@ public class ReportOutline extends ReportNodeGrid {
             // The default is only consulted when the title lookup fails and viewPreference is
             // null.
             OutlineView.ViewPreferenceList prefList = (OutlineView.ViewPreferenceList) Client.getInstance().getViewPreferences().getPreferenceList(3, 4L);
-            pref = (OutlineView.ViewPreference) prefList.getDefault();
+            pref = (OutlineView.ViewPreference) prefList.getActiveItem();
          }
    
       }

@@ -96,18 +96,18 @@ public class ReportStateChange extends AbstractReportGenerator {
     }
 
     /**
-     * Set read-only.
+     * Sets whether the state buttons are stacked in one column (the flag is stored as readOnly).
      * 
      * @param flag
      */
-    public void setReadOnly(boolean flag) {
+    public void setVertical(boolean flag) {
         readOnly = flag;
     }
 
     /**
-     * @return Value of read-only.
+     * @return whether the state buttons are stacked in one column.
      */
-    public boolean isReadOnly() {
+    public boolean isVertical() {
         return readOnly;
     }
 
@@ -239,7 +239,7 @@ public class ReportStateChange extends AbstractReportGenerator {
 
                     // fall back to the first item of the field's iterator
                     if (dataProvider == null) {
-                        ExtIterator iterator = context.getIterator(fieldId,
+                        ExtIterator iterator = context.iteratorFor(fieldId,
                                 (FieldIteratorProvider.FieldIteratorFilterProvider) null);
                         iterator.reset();
 

@@ -288,7 +288,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 		createPanel(provider);
 	}
 	@Override
-	public void collectFields(Set fields) {
+	public void collectIds(Set fields) {
 		Iterator i = subObjects.iterator();
         while (i.hasNext()) {
         	SubObjectTriple triple = (SubObjectTriple)i.next();
@@ -622,7 +622,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 					FieldDataProvider op = iterator.getCurrent(index);
 					if (op == null)
 						op = iterator.getSandbox().getCurrent(index);
-		        	iterator.getSandbox().getCommandProcessor().execute(new SandboxCommand(36, 
+		        	iterator.getSandbox().getCommandExecutor().handle(new SandboxCommand(36, 
 		        			iterator.getSandbox(), op, triple, iterator.getSandbox().privileges, null));
 		        	dispatchCommand(index, this);
 	        	}
@@ -905,7 +905,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 						(field.getName() != null? field.getName() : ""), sandbox, field, cp);
 			subObject.prepare(sandbox, cp);
 			if (form != null) {
-				form.prepare(sandbox);
+				form.detachReport(sandbox);
 				form.resolveReport(sandbox, newIndex);
 			}
 			MasterReport.CommandInfoListHelper.resolveLaunchItems(commandList, sandbox, newIndex, cp);
@@ -926,7 +926,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 				return true;
 			if (form != null && form.report != null && form.report.usesField(Util.getSandbox(), ref))
 				return true;
-			if (getObjectText() != null && getObjectText().usesField(ref))
+			if (getObjectText() != null && getObjectText().referencesItem(ref))
 				return true;
 			return false;
 		}
@@ -944,7 +944,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 			MasterReport.CommandInfoListHelper.collectFields(commandList, fields);
 			subObject.collectFields(fields);
 			if (form != null && form.report != null)
-				form.report.collectFieldKeys(sandbox, fields);
+				form.report.collectFieldIds(sandbox, -1, fields);
 			if (getObjectText() != null) {
 				Set tempFields = new HashSet();
 				getObjectText().applyToAll(sandbox, index, tempFields);
@@ -1092,10 +1092,10 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 			}
 		}
 		public boolean isSimpleForm() {
-			return form != null && form.mode == 1;
+			return form != null && form.validationMode == 1;
 		}
 		public boolean isNamedForm() {
-			return form != null && form.reportName != null && form.mode == 3;
+			return form != null && form.reportName != null && form.validationMode == 3;
 		}
 		public boolean evaluateForm(Sandbox sandbox, int slot, FieldDataProvider dp) {
 			return (form != null && form.validateReport(sandbox, slot, dp));
@@ -1116,7 +1116,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 			Component lastComponent = gp.getComponent(gp.getComponentCount() - 1);
 			if (lastComponent instanceof MasterReport.ReportPanel) {
 				MasterReport.ReportPanel rp = (MasterReport.ReportPanel)lastComponent;
-				rp.report.updateFields(sandbox, dp, efm);
+				rp.updateFields(dp, efm);
 				rp.repaint();
 			}
 		}
@@ -1163,8 +1163,8 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 				// A sub-report is not created when the parent already has this form's report as an
 				// ancestor, which keeps a report from nesting itself.
 				if (parent == null || !parent.hasAncestor(form.reportId)) {
-					result = form.report.createReport(sandbox);
-					result.setConstraints(form.report.getConstraints());
+					result = form.report.duplicate(sandbox);
+					result.setPageSetup(form.report.getPageSetupPreference());
 					// Ancestors are copied from the parent so nested reports can detect recursion.
 					result.copyAncestors(parent);
 					rp.loadReport(result, ip);

@@ -713,7 +713,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 			getColumnWidths().setWidth(0, 150);
 			setColumnHeaderAlignment(2);
 			setRowHeaderAlignment(2);
-			setGridAutoResizeMode(1);
+			setAutoResizeMode(1);
 			setCellResizeMode(1);
 			setGridLineStyle(4);
 			setGridSelectionMode(2);

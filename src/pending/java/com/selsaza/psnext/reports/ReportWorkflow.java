@@ -225,7 +225,7 @@ public class ReportWorkflow extends ReportNodeGrid {
     {
         return (primitiveBlock != null && primitiveBlock.matchesField(field)) ||
                 (basicBlock != null && basicBlock.matchesField(field)) ||
-                viewPreference.usesField(field);
+                viewPreference.acceptsField(field);
     }
 
     /**
@@ -279,7 +279,7 @@ public class ReportWorkflow extends ReportNodeGrid {
         if(basicBlock != null) {
             basicBlock.remapProvider(sandbox, provider);
         }
-        viewPreference.bindSandbox(sandbox);
+        viewPreference.isValid(sandbox);
     }
     
     /**
@@ -320,7 +320,7 @@ public class ReportWorkflow extends ReportNodeGrid {
             // viewPreference; the list is looked up with the same arguments (2, 4L) as the default
             // below.
             vp = (NetworkView.ViewPreference)Client.getInstance().getViewPreferences().getPreferenceList(
-                2, 4L).findByName(caption);
+                2, 4L).getItemByName(caption);
         }
         // Fallback order is named preference, then the stored viewPreference, then the list
         // default, so vp is expected to be non-null by the time borderStyle is read.
@@ -329,7 +329,7 @@ public class ReportWorkflow extends ReportNodeGrid {
                 vp = viewPreference;
             } else {
                 vp = (NetworkView.ViewPreference)((NetworkView.ViewPreferenceList)Client.getInstance().getViewPreferences().getPreferenceList(
-                    2, 4L)).getDefault();
+                    2, 4L)).getActiveItem();
             }
         }
         WorkFlowItem item = new WorkFlowItem();
@@ -644,9 +644,9 @@ public class ReportWorkflow extends ReportNodeGrid {
 
                 if (vp.viewDefinition != null)
                 {
-                    // Only providers that are view-defined, have a flagged field and match the ID
-                    // at least once are added.
-                    if (vp.getMatchCount(sandbox, projectId) != 0)
+                    // Only providers that are view-defined, have a flagged field and a join to
+                    // the ID are added.
+                    if (vp.resolveJoin(sandbox, projectId) != 0)
                     {
                         vector.add(new WorkFlowSetupObject.FDPNameAndID(((FieldListProvider.LoopOn) vp).getDisplayName(), vp.getFieldDataProviderId()));
                     }

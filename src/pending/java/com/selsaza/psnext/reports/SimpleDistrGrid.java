@@ -140,7 +140,7 @@ public class SimpleDistrGrid extends AssignmentDistrGrid implements FocusListene
                 Field field = filteredColorField.getField();
                 ExtIterator cellIterator = this.dataModel.getIterator(i, i2, field, fieldDataProvider);
                 Slot slot = this.dataModel.getSlot(i, i2);
-                FilteredColorItem colorItem = filteredColorField.getColorList().findItem(super.sandbox, fieldDataProvider, slot, cellIterator);
+                FilteredColorItem colorItem = filteredColorField.getColorList().findMatch(super.sandbox, fieldDataProvider, slot, cellIterator);
                 if (colorItem == null) {
                     return;
                 }

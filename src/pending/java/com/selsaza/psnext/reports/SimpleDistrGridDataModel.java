@@ -173,7 +173,7 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
     public Slot getSlot() {
         if (this.dateRange == null) {
             if (this.grid.block.isUseManualDateRange()) {
-                this.dateRange = this.grid.block.getDateRange().toSlot();
+                this.dateRange = this.grid.block.getDateRange().getSlot();
                 setScaleMode(0);
             } else if (this.iteratorProvider.getCurrent(2) != null) {
                 Task task = (Task) this.iteratorProvider.getCurrent(2);
@@ -304,7 +304,7 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
             if (field != null) {
                 this.reportPanel.notifyChanged(field.getProviderId(), new ChangeEvent(field));
             } else {
-                this.reportPanel.notifyChanged(this.grid.block.getBlockId(), new ChangeEvent(this.reportPanel));
+                this.reportPanel.notifyChanged(this.grid.block.getProviderId(), new ChangeEvent(this.reportPanel));
             }
         }
     }

@@ -146,7 +146,8 @@ public class SimpleDistrPane extends ExtJSplitPane implements MessageListener, F
             if (this.location >= 0) {
                 int lastColumn = Math.min(this.grid.getGridDataModel().getNumColumns(), this.location) - 1;
                 Grid.CellPane cellPane = this.grid.getCellPane();
-                int x = this.grid.getLocation().x + cellPane.getColumnX(lastColumn) + cellPane.getColSize(lastColumn);
+                java.awt.Rectangle column = cellPane.getCellRect(-1, lastColumn, false);
+                int x = this.grid.getLocation().x + column.x + column.width;
                 JScrollBar scrollBar = this.grid.getVerticalScrollBar();
                 if (scrollBar == null || !scrollBar.isVisible()) {
                     dividerLocation = x;

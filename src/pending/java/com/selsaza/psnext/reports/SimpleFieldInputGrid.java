@@ -127,7 +127,7 @@ public class SimpleFieldInputGrid extends FieldGrid implements FocusListener, Gr
              columnModel, false, false);
        setSelectionMode(2);
        setSelectionPolicy(2);
-       columnModel.setField(block.getField());
+       columnModel.setField(block.getSortField());
        // This cast assumes the block is a BasicBlock; any other GridBlock throws
        // ClassCastException.
        columnModel.setEnabled(((BasicBlock) block).enabled);

@@ -449,7 +449,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 		if (f != null && prov != null && f.getProviderId() != prov.getFieldDataProviderId()) {
 			// A linked provider is resolved only for a one-to-one link; other cardinalities fall
 			// through and return the row provider itself.
-			if (getSandbox().getProviderDefinition(prov.getFieldDataProviderId()).getCardinality(getSandbox(), f.getProviderId()) == 1) {
+			if (getSandbox().getProviderDefinition(prov.getFieldDataProviderId()).getRelation(getSandbox(), f.getProviderId()) == 1) {
 				FieldDataProvider fprov =
 					FieldIteratorProvider.resolveFieldDataProvider(getSandbox(),
 																prov,
@@ -471,7 +471,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 	}
 
 	@Override
-	public void onCellChanged(int row, int col, FieldDataProvider prov) {
+	public void onCellPut(int row, int col, FieldDataProvider prov, Field field, boolean created) {
 	}
 	
 	@Override

@@ -140,7 +140,7 @@ public class SwimlaneGrid extends Grid {
 		addComponentListener (new ComponentAdapter () {
 			@Override
 			public void componentResized (ComponentEvent e) {
-				SwimlaneGrid.this.updateCellSizes ();
+				SwimlaneGrid.this.resizeAndRepaint ();
 			}
 		});
 
@@ -149,10 +149,10 @@ public class SwimlaneGrid extends Grid {
 		getColumnModel ().setColumnWidth (-1, 0);
 
 		setSelectionMode (0);
-		setRowSpacing (2);
-		setColumnSpacing (2);
+		setRowMargin (2);
+		setCellPaddingX (2);
 		setCellEditingEnabled (true);
-		initLayout ();
+		initGrid ();
 
 		flavor = FDPArrayListDataFlavor.forFieldType (((PrimitiveBlock) definition).viewDefinitionId);
 		
@@ -189,7 +189,7 @@ public class SwimlaneGrid extends Grid {
 	}
 
 	@Override
-	public void updateCellSizes () {
+	public void resizeAndRepaint () {
 		DefaultGridRowModel tempRowModel = new DefaultGridRowModel (null, false, true);
 		Map preferredSizes = new HashMap ();
 		Sandbox sb = Util.getSandbox ();
@@ -256,8 +256,8 @@ public class SwimlaneGrid extends Grid {
 			getRowModel ().setRowHeight (i, height);
 		}
 		
-		super.setFirstVisibleColumn (0);
-		super.setFirstVisibleRow (0);
+		super.setScrollColumn (0);
+		super.setScrollRow (0);
 
 		// Rows taller than the visible area are cut down, but not below their tallest form.
 		int goodHeight = getHeight () - getRowModel ().getRowHeight (0) - 5;
@@ -527,7 +527,7 @@ public class SwimlaneGrid extends Grid {
 			Object displayedValue = getGridDataModel ().getCellValue (row,col);
 			GridCellEditor editor = (SwimlaneFormEditor) getCellEditor (row,col,displayedValue);	
 			GridCellEditorInfo editorInfo = new GridCellEditorInfo (this);
-			prepareEditorInfo (row,col,null,editorInfo,displayedValue);
+			configureEditor (row,col,null,editorInfo,displayedValue);
 			cachedEditorComponent = editor.prepareEditor (editorInfo,displayedValue);
 			editorRow = row;
 			editorColumn = col;
@@ -566,7 +566,7 @@ public class SwimlaneGrid extends Grid {
 
 					// Every dropped provider must allow the field to be edited; the first one that
 					// does not stops the loop and shows the message, but earlier stores stay.
-					if (field.isEditable ((FieldSandbox) sb,provider,(Slot) null,(FieldContext) null)) {
+					if (field.isWritable ((FieldSandbox) sb,provider,(Slot) null,(FieldContext) null)) {
 						field.storeData (Util.getSandbox (),provider,fieldData,null,null);
 						result = true;
 						if (target != null) selectCell (row,col);
@@ -670,7 +670,7 @@ public class SwimlaneGrid extends Grid {
 			case 210:
 			case 212:
 			case 213:
-				Field field = sandbox.getFieldTable ().getField (activity);
+				Field field = sandbox.getFieldTable ().getFieldByCode (activity);
 				// A null field also counts as needing an update.
 				if (field == null || report.containsField (sandbox,field)) needUpdate = true;
 				break;

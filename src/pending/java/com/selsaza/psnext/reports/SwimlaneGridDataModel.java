@@ -275,15 +275,15 @@ public class SwimlaneGridDataModel implements GridDataModel, Externalizable {
         // If we display labels, then we will need to make sure to show the totals grid.
         boolean addCorner = definition.showLabels && rowTotal != null && colTotal != null;
 
-        // The slot may be cleared below, so it must be captured before the realtime check.
+        // The slot may be cleared below, so it must be captured before the time span check.
         slot = fieldProvider.getSlot();
         WorkSchedule ws = null;
 
 
-        // If the definition is a realtime definition, prepare it, use its work schedule
+        // If the definition has its own time span, narrow the slot to it, use its work schedule
         // and clear the as-of time of the provider.
-        if (((BasicBlock)definition).realtime) {
-            definition.prepare(sb, slot);
+        if (((BasicBlock)definition).isDateBlock()) {
+            definition.initRange(sb, slot, true);
             if (definition.schedule != null) {
                 ws = definition.schedule;
             }

@@ -78,7 +78,7 @@ public class SwimlaneObject implements Externalizable, MasterReport.ReportGenera
          * with a context string built from it.
          */
         public void resolve(Sandbox sandbox, int viewId, MasterReport.ContextProvider provider) {
-            TemplateSetup.TemplateMasterReport templReport = sandbox.getTemplateSetup().findTemplateReport(sandbox, viewId, (TemplateSetup.TemplateMasterReport) this.report);
+            TemplateSetup.TemplateMasterReport templReport = sandbox.getTemplateSetup().getEditInfoList().findMatchingForm(sandbox, viewId, (TemplateSetup.TemplateMasterReport) this.report);
 
             if (templReport != null) {
                 this.report = templReport;
@@ -178,7 +178,7 @@ public class SwimlaneObject implements Externalizable, MasterReport.ReportGenera
         }
 
         @Override
-        public void mapItems(Sandbox sandbox, Map map) {
+        public void applyMap(Sandbox sandbox, Map map) {
             if (this.format != null) {
                 this.format.mapItems(sandbox, map);
             }
@@ -1116,7 +1116,7 @@ public class SwimlaneObject implements Externalizable, MasterReport.ReportGenera
 
     @Override
     public void applyMap(Sandbox sandbox, Map sourceToTarget) {
-        this.definition.mapItems(sandbox, sourceToTarget);
+        this.definition.applyMap(sandbox, sourceToTarget);
     }
 
     @Override

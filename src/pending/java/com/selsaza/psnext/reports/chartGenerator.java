@@ -214,6 +214,8 @@ public class chartGenerator {
     }
     
     public static Marker createMarker(ChartProvider.ChartParams params, ChartProvider.SeriesParams series) {
-        return MChartProvider.createMarker(series.fillIndex, params.renderMode); 
+        // A series whose values are labelled gets labelled markers when the chart sets no label
+        // mode of its own.
+        return MChartProvider.createMarker(series.fillIndex, series.showLabels && params.renderMode == 0 ? 2 : params.renderMode); 
     }
 }

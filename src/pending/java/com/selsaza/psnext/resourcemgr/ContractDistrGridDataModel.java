@@ -76,7 +76,7 @@ public class ContractDistrGridDataModel
         super(Util.getSandbox());
         this.contractView = contractView;
         super.refresh(true);
-        setColumnWidth( 700);
+        setDefaultWidth( 700);
         scrollNotifier = new ScrollNotifier();
         dayScale = false;
         fullRefresh = false;
@@ -259,7 +259,7 @@ public class ContractDistrGridDataModel
             // iterator of each sub-field, built recursively.
             if (graphField.getFieldCount() > 1) {
                 GraphField.MultiIterator iterator = new GraphField.MultiIterator();
-                ExtIterator iter2 = graphField.getFields();
+                ExtIterator iter2 = graphField.iterateFields();
                 iter2.reset();
                 while (iter2.hasNext()) {
                     iterator.addIterator(getIterator(row, col, (Field) iter2.next(),

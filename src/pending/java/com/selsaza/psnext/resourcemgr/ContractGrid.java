@@ -126,7 +126,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
         // Fields are reset before setFields so matchesFields sees only the outline field; any cell
         // whose column field has the same owner type and id gets the tree renderer and editor.
         fields = null;
-        Field[] candidateFields = new Field[] { Util.getClientContext().getFieldManager().outlineField };
+        Field[] candidateFields = new Field[] { Util.getClientContext().getResourceRequestProvider().nameField };
         setFields(candidateFields);
         // The grid's own flavor carries a list of field data providers of field type 6;
         // canImportData, importFieldData and the transfer handler all compare against this one

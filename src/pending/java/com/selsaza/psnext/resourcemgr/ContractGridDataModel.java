@@ -1067,28 +1067,29 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
                 onPOChanged( getPOList().getOwner() );
                 getGrid().redrawCells( -1, -1, -1, -1 );
                 break;
-            // These messages refresh the request filter for one request field each. The commitment
+            // These messages (the current or selected organization, job classification or skill
+            // changed) refresh the request filter when it uses that global field. The commitment
             // filter is left untouched.
             case 4:
-                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().remainingCostItem, 1L );
+                onFilterChanged( requestFilter, Util.getSandbox().getGlobal().curOrg, 1L );
                 break;
             case 8:
-                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().rateItem, 1L );
+                onFilterChanged( requestFilter, Util.getSandbox().getGlobal().curPendingOrg, 1L );
                 break;
             case 12:
-                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().resumeItem, 1L );
+                onFilterChanged( requestFilter, Util.getSandbox().getGlobal().curJobClass, 1L );
                 break;
             case 16:
-                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().XML_EMAIL_ADDRESS, 1L );
+                onFilterChanged( requestFilter, Util.getSandbox().getGlobal().curSkill, 1L );
                 break;
             case 210:
-                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().displayUnitItem, 1L );
+                onFilterChanged( requestFilter, Util.getSandbox().getGlobal().selOrg, 1L );
                 break;
             case 212:
-                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().allocatedPercentItem, 1L );
+                onFilterChanged( requestFilter, Util.getSandbox().getGlobal().selJobClass, 1L );
                 break;
             case 213:
-                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().totalCostItem, 1L );
+                onFilterChanged( requestFilter, Util.getSandbox().getGlobal().selSkill, 1L );
                 break;
             default:
                 break;

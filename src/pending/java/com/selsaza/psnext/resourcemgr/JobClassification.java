@@ -182,11 +182,31 @@ public class JobClassification extends HierarchicalCategory implements Externali
 	 * A null node writes nothing. Otherwise the node and the nodes collected beneath it are sent
 	 * together with collectedNodes, which becomes the pruned list.
 	 */
+	/** Whether the current user holds the lock on this tree for a save (set around the save/unlock). */
+	private transient boolean lockHeld;
+	/** Whether the next save keeps the held lock; otherwise the save clears it, as Skill's save(unlock) does. */
+	private transient boolean lockRetained;
+
+	public void setLockHeld(boolean lockHeld) {
+		this.lockHeld = lockHeld;
+		if (!lockHeld)
+			this.lockRetained = false;
+	}
+
+	/** Keeps the held lock over the next writeToServer. */
+	public void retainLock() {
+		this.lockRetained = true;
+	}
+
 	public static void writeToServer(JobClassification jc, LinkedNodeList collectedNodes) throws Throwable {
 		if (jc == null)
 			return;
 
 		try {
+			// A held lock that is not retained is cleared on the saved records.
+			if (jc.lockHeld && !jc.lockRetained)
+				jc.clearLocksRecursive();
+			jc.lockRetained = false;
 			LinkedNodeList childrenNodes = new LinkedNodeList();
 
 			collectNodes(jc, childrenNodes);

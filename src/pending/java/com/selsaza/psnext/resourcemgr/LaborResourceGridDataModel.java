@@ -169,23 +169,23 @@ public class LaborResourceGridDataModel
 				this.getGrid().refreshCells(-1, -1, -1, -1);
 				break;
 			case 4:
-				this.applyFilter
-						(this.filterManager, Util.getClientManager().getFilterSettings().resourceFilters,
+				this.onFilterChanged
+						(this.filterManager, Util.getSandbox().getGlobal().curOrg,
 								1L);
 				break;
 			case 8:
-				this.applyFilter
-						(this.filterManager, Util.getClientManager().getFilterSettings().organizationFilters,
+				this.onFilterChanged
+						(this.filterManager, Util.getSandbox().getGlobal().curPendingOrg,
 								1L);
 				break;
 			case 12:
-				this.applyFilter
-						(this.filterManager, Util.getClientManager().getFilterSettings().jobClassificationFilters,
+				this.onFilterChanged
+						(this.filterManager, Util.getSandbox().getGlobal().curJobClass,
 								1L);
 				break;
 			case 16:
-				this.applyFilter
-						(this.filterManager, Util.getClientManager().getFilterSettings().skillFilters,
+				this.onFilterChanged
+						(this.filterManager, Util.getSandbox().getGlobal().curSkill,
 								1L);
 				break;
 			// Case 45 falls through into 25 on purpose: it first re-reads the PO list (filtered and sorted), then
@@ -217,18 +217,18 @@ public class LaborResourceGridDataModel
 						(this.indexOfPO((FieldDataProvider) this.getSandbox().getCurrentObject(6, 1L)));
 				break;
 			case 210:
-				this.applyFilter
-						(this.filterManager, Util.getClientManager().getFilterSettings().userFilters,
+				this.onFilterChanged
+						(this.filterManager, Util.getSandbox().getGlobal().selOrg,
 								1L);
 				break;
 			case 212:
-				this.applyFilter
-						(this.filterManager, Util.getClientManager().getFilterSettings().criteriaFilters,
+				this.onFilterChanged
+						(this.filterManager, Util.getSandbox().getGlobal().selJobClass,
 								1L);
 				break;
 			case 213:
-				this.applyFilter
-						(this.filterManager, Util.getClientManager().getFilterSettings().listFilters,
+				this.onFilterChanged
+						(this.filterManager, Util.getSandbox().getGlobal().selSkill,
 								1L);
 				break;
 			default:
@@ -461,7 +461,7 @@ public class LaborResourceGridDataModel
 		if (!this.getViewPreferences().isShowActive()
 				&& res.getResourceType() == 1) {
 			return false;
-		} else if (!this.getViewPreferences().isShowInactive()
+		} else if (!this.getViewPreferences().isOptionD()
 				&& res.getResourceType() == 2) {
 			return false;
 		} else if (!this.getViewPreferences().isShowTemplates()

@@ -68,6 +68,7 @@ import com.selsaza.psnext.spreadsheet.GridSelectionEvent;
 import com.selsaza.psnext.spreadsheet.GridSelectionListener;
 import com.selsaza.psnext.spreadsheet.MultiFieldColumn;
 import com.selsaza.psnext.spreadsheet.ScrollListener;
+import com.selsaza.psnext.spreadsheet.MutableShowGridLinesProvider;
 import com.selsaza.psnext.spreadsheet.ShowGridLinesProvider;
 import com.selsaza.psnext.util.ActivePreferenceItemGetter;
 import com.selsaza.psnext.util.Cloner;
@@ -239,7 +240,7 @@ public class RacContractView extends OrganizedPODefinitionView
 
         // Throws an exception on failure.
         ResourceProcessor.saveResourceRequestWithRetry((ResourceRequest) item, true);
-        Util.getSandbox().getRequestCache().refresh();
+        Util.getSandbox().getResourceRequestHash().clear();
     }
 
     public static String getBaseName()
@@ -740,7 +741,7 @@ public class RacContractView extends OrganizedPODefinitionView
             distrGrid.setShowVerticalGridLines(pref.distrColumnModel.isShowVerticalGridLines());
 
             // Update rows and data
-            rowModel.rebuild();
+            rowModel.refreshRows();
             getDataModel().fireDataChanged();
             distrDataModel.fireDataChanged();
             applyScrollModel(distrDataModel);
@@ -920,7 +921,7 @@ public class RacContractView extends OrganizedPODefinitionView
         public RacContractView view;
 
         @Override
-        public Component getTitleComponent()
+        public Component getFocusComponent()
         {
             return view;
         }
@@ -1273,7 +1274,7 @@ public class RacContractView extends OrganizedPODefinitionView
         tempView.registerListeners();
         dialog2.getContentPane().add(tempView);
         // The zero-size dialog is shown and hidden once so the temporary view's components are
-        // realized and its grids can produce print iterators; disposePrintDialog releases it.
+        // realized and its grids can produce print iterators; dispose releases it.
         dialog2.setSize(0, 0);
         dialog2.show();
         dialog2.hide();
@@ -1287,8 +1288,9 @@ public class RacContractView extends OrganizedPODefinitionView
     }
 
     @Override
-    public void disposePrintDialog()
+    public void dispose()
     {
+        super.dispose();
         if (dialog2 != null)
         {
             dialog2.dispose();
@@ -1362,7 +1364,7 @@ public class RacContractView extends OrganizedPODefinitionView
         try
         {
             ResourceProcessor.saveResourceRequestWithRetry(request, true);
-            Util.getSandbox().getRequestCache().refresh();
+            Util.getSandbox().getResourceRequestHash().clear();
             // Clears the current item after a successful save; on failure the error is reported
             // and the current item stays set.
             getContractDataModel().setCurrentPO(null);
@@ -1380,7 +1382,7 @@ public class RacContractView extends OrganizedPODefinitionView
     public static class ViewPreference extends OrganizedPOViewPreferenceItem
             implements Externalizable, FieldGridColumnModelProvider,
             DistrGridColumnModelProvider, DistrViewEditPanel.Options, ViewPreferences.IndexProvider,
-            ShowGridLinesProvider, Criteria
+            MutableShowGridLinesProvider, ViewPrefFilterListProvider, Criteria
     {
         /** Views of this kind are shown in the resources workspace (tab 1L). */
         @Override
@@ -1466,7 +1468,7 @@ public class RacContractView extends OrganizedPODefinitionView
                     new ContractGridColumnModel(Util.getSandbox().getRequestFieldProvider(), types));
 
             distrOptions = new DistrViewOptions();
-            distrOptions.addItem(sandbox.getRequestFieldProvider().requestDistrField);
+            distrOptions.addItem(sandbox.getResourceRequestProvider().requestEffortField);
             distrOptions.addItem(getSandbox().getCommitmentFieldList().commitmentEffortField);
 
             distrColumnModel = new FieldGridDistrColumnModel();
@@ -1734,7 +1736,7 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public void clearSortField(ComparingField field)
+        public void removeField(ComparingField field, boolean sort, boolean removeGroup)
         {
             if (field instanceof Field
                     && ((Field) field).getProviderId() == 21)
@@ -1743,12 +1745,12 @@ public class RacContractView extends OrganizedPODefinitionView
             }
             else
             {
-                super.clearSortField(field);
+                super.removeField(field, sort, removeGroup);
             }
         }
 
         @Override
-        public void addSortField(ComparingField field, boolean ascending, boolean walkup)
+        public void setSortField(ComparingField field, boolean ascending, boolean walkup)
         {
             if (field instanceof Field
                     && ((Field) field).getProviderId() == 21)
@@ -1757,12 +1759,12 @@ public class RacContractView extends OrganizedPODefinitionView
             }
             else
             {
-                super.addSortField(field, ascending, walkup);
+                super.setSortField(field, ascending, walkup);
             }
         }
 
         @Override
-        public void changeSortField(ComparingField field, boolean ascending, boolean walkup)
+        public void addField(ComparingField field, boolean ascending, boolean walkup)
         {
             if (field instanceof Field
                     && ((Field) field).getProviderId() == 21)
@@ -1771,12 +1773,12 @@ public class RacContractView extends OrganizedPODefinitionView
             }
             else
             {
-                super.changeSortField(field, ascending, walkup);
+                super.addField(field, ascending, walkup);
             }
         }
 
         @Override
-        public void removeSortField(ComparingField field)
+        public void toggleSortField(ComparingField field)
         {
             if (field instanceof Field
                     && ((Field) field).getProviderId() == 21)
@@ -1785,7 +1787,7 @@ public class RacContractView extends OrganizedPODefinitionView
             }
             else
             {
-                super.removeSortField(field);
+                super.toggleSortField(field);
             }
         }
 
@@ -1820,13 +1822,13 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public void setShowVerticalGridLines(boolean showVerticalGridLines)
+        public void setGridLinesVisible(boolean showVerticalGridLines)
         {
 
         }
 
         @Override
-        public void setShowHorizontalGridLines(boolean showHorizontalGridLines)
+        public void setShowGridLines(boolean showHorizontalGridLines)
         {
 
         }
@@ -1850,25 +1852,25 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public FilterList getDistrFilterList()
+        public FilterList getFilterList()
         {
-            return null;
+            return requestFilters;
         }
 
         @Override
-        public ActiveFilterDialog.Options getActiveFilterOptions()
+        public ActiveFilterDialog.Options getOptions()
         {
             return sandbox.getOptions().getActiveFilterOptions();
         }
 
         @Override
-        public SampleFieldListProvider getRowFieldProvider(Sandbox sandbox)
+        public SampleFieldListProvider createFieldListProvider(Sandbox sandbox)
         {
             return sandbox.getRequestFieldProvider();
         }
 
         @Override
-        public String getItemTypeName()
+        public String getName2()
         {
             return bundle.getString("Resource_Request"); //$NON-NLS-1$
         }
@@ -1880,7 +1882,7 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public boolean isFieldFiltered(Field field)
+        public boolean accepts2(Field field)
         {
             return requestFilters.containsFieldReference(field)
                     || commitmentFilters.containsFieldReference(field);
@@ -2069,9 +2071,9 @@ public class RacContractView extends OrganizedPODefinitionView
 
             distrEditPanel = new DistrViewEditPanel(sandbox, edited, providers, sortProviders);
 
-            editPanel = edited.createEditPanel();
+            editPanel = edited.getEditPanel();
             toolBarsPanel = new ToolBarsPanel(Util.getSandbox(), edited);
-            pageSetupPanel = new PageSetupChooserPanel(null, edited.getPageSetup());
+            pageSetupPanel = new PageSetupChooserPanel(null, edited.getPageSetupPreference());
 
             // Filter objects for requests/commitments.
             ViewPrefFilterListProvider requestListProvider = new ResourceRequestViewPrefFilterListProvider(
@@ -2083,7 +2085,7 @@ public class RacContractView extends OrganizedPODefinitionView
 
             // Sort lists for requests/commitments.
             final DefaultFieldSortListProvider sortListProvider = new DefaultFieldSortListProvider(
-                    edited.getMainSortList(), sandbox.getRequestFieldProvider(),
+                    edited.getSortFields(), sandbox.getRequestFieldProvider(),
                     edited);
             final DefaultFieldSortListProvider distrListProvider = new DefaultFieldSortListProvider(
                     edited.getSortList(), sandbox.getCommitmentFieldList(),

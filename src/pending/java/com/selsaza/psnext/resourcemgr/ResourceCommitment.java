@@ -475,13 +475,13 @@ public class ResourceCommitment extends PersistentObject
             }
         }
         // Reassigning the same resource does nothing: no undo is recorded, no slots are rebuilt
-        // and the tracker is not notified.
+        // and the request index is left as it is.
         if (this.resource != resource)
         {
             if (resource != null) {
-                // The tracker is told before the undo record and the change, and afterChange comes
-                // only after the slots are filled, so it sees the whole edit at once.
-                resource.getSandbox().getRequestTracker().beforeChange(getRequest());
+                // The request leaves the per-resource index before the undo record and the change, and
+                // re-enters it only after the slots are filled, under its new resource.
+                resource.getSandbox().getResourceRequestList().removeFromIndex(getRequest());
             }
 
             // Undo is captured before the field changes, so it holds the previous resource.
@@ -535,7 +535,7 @@ public class ResourceCommitment extends PersistentObject
             }
 
             if (resource != null) {
-                resource.getSandbox().getRequestTracker().afterChange(getRequest());
+                resource.getSandbox().getResourceRequestList().addToIndex(getRequest());
             }
         }
 

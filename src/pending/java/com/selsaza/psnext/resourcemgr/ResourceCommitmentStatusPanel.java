@@ -39,7 +39,7 @@ public class ResourceCommitmentStatusPanel extends StatusPanel implements Messag
       case 40:
       case 42:
       case 110: {
-        ResourceRequest cursor = sandbox.getRequestState().getActiveRequest();
+        ResourceRequest cursor = sandbox.getResourceRequestList().rebuildList();
 
         if (cursor != null) {
           ResourceCommitment rc = cursor.getCurrentCommitment();

@@ -196,7 +196,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
       super.addNotify();
       // The import command is registered against the manager once the view is attached, so
       // IMPORT_FROM_USERS only reaches a displayed view.
-      getActionListenerList().addListener(getMgr(), ExtActionIDs.IMPORT_FROM_USERS,
+      getActionListenerList().add(getMgr(), ExtActionIDs.IMPORT_FROM_USERS,
                new ImportFromUsersCommand());
       }
    
@@ -516,7 +516,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          }
 
       @Override
-      public Component getOwnerComponent()
+      public Component getFocusComponent()
          {
          return ResourceDefinitionView.this;
          }
@@ -668,8 +668,8 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          this.showNotes = true;
          this.showCosts = true;
 
-         this.primarySortField = sandbox.getDefaultPrimarySort().field;
-         this.secondarySortField = sandbox.getDefaultSecondarySort().field;
+         this.primarySortField = sandbox.getDefaultPrimarySort().nameField;
+         this.secondarySortField = sandbox.getDefaultSecondarySort().nameField;
 
          this.showZeroRows = true;
          this.showSummary = true;
@@ -849,9 +849,9 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          }
    
       @Override
-      public long getTypeId()
+      public int getViewId()
          {
-         return 1L;
+         return 1;
          }
 
       public boolean needsUpgrade()
@@ -867,61 +867,61 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
         }
       
       @Override
-      public void setShowCapacity(boolean showCapacity)
+      public void setOptionB(boolean showCapacity)
          {
          this.showCapacity = showCapacity;
          }
 
       @Override
-      public boolean isShowCapacity()
+      public boolean isOptionB()
          {
          return showCapacity;
          }
 
       @Override
-      public void setShowUnassigned(boolean showUnassigned)
+      public void setOptionA(boolean showUnassigned)
          {
          this.showUnassigned = showUnassigned;
          }
 
       @Override
-      public boolean isShowUnassigned()
+      public boolean isOptionA()
          {
          return showUnassigned;
          }
 
       @Override
-      public void setShowOverallocated(boolean showOverallocated)
+      public void setOptionC(boolean showOverallocated)
          {
          this.showOverallocated = showOverallocated;
          }
 
       @Override
-      public boolean isShowOverallocated()
+      public boolean isOptionC()
          {
          return showOverallocated;
          }
 
       @Override
-      public void setShowInactive(boolean showInactive)
+      public void setOptionD(boolean showInactive)
          {
          this.showInactive = showInactive;
          }
 
       @Override
-      public boolean isShowInactive()
+      public boolean isOptionD()
          {
          return showInactive;
          }
 
       @Override
-      public void setReadOnlyView(boolean readOnly)
+      public void setOptionE(boolean readOnly)
          {
          this.readOnlyView = readOnly;
          }
       
       @Override
-      public boolean isReadOnlyView()
+      public boolean isOptionE()
          {
          return readOnlyView;
          }
@@ -1060,7 +1060,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          }
 
       @Override
-      public SampleFieldListProvider getSourceFieldList(Sandbox from)
+      public SampleFieldListProvider getFieldListProvider(Sandbox from)
          {
          return from.getResourceFieldList();
          }

@@ -95,7 +95,7 @@ public class ResourceProcessor {
 				lr.setSandbox(sb);
 				lr.refresh(currentTime);
 				if (lr.isPublished()) {
-					sb.getPublishedList().add((OrganizedPO) lr);
+					sb.getPublishedResources().addOrReplace((OrganizedPO) lr);
 				} else {
 					sb.getWorkingList().add((OrganizedPO) lr);
 				}
@@ -658,7 +658,7 @@ public class ResourceProcessor {
 			}
 
 			// And finally, we have to update the remaining summary table
-			jcit.flush();
+			jcit.saveAll();
 		} catch (ExtException e) {
 			ErrorProcessing.reportMessage("Unexpected problems updating Job Class summaries.\n"
 					+ "Job Class reports which use this data may be inaccurate until the associated projects are republished.");

@@ -261,6 +261,13 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
         return getSkillDataFlavor();
     }
 
+    /** Whether writeSkill sends this skill's whole subtree (the default) or the skill alone. */
+    private transient boolean includeChildren = true;
+
+    public void setIncludeChildren(boolean includeChildren) {
+        this.includeChildren = includeChildren;
+    }
+
     public static void writeSkill(Skill root, LinkedNodeList deleteList) throws Throwable {
         if (root == null) {
         	// A null root is ignored and nothing is sent to the server.
@@ -270,8 +277,11 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
         try {
             LinkedNodeList nodes = new LinkedNodeList();
             // The whole tree under root is flattened into one list, so every node is sent in a
-            // single save request.
-            HierarchicalCategory.collectNodes((HierarchicalCategory)root, nodes);
+            // single save request; a root that excludes its children is sent alone.
+            if (root.includeChildren)
+                HierarchicalCategory.collectNodes((HierarchicalCategory)root, nodes);
+            else
+                nodes.addLast2(root);
             writeSkillTree(nodes, deleteList);
         } catch (Throwable thr) {
             throw ExtException.wrap(thr, "Skill.writeSkillsToServer()"); //$NON-NLS-1$

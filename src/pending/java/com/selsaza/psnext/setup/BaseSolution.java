@@ -456,7 +456,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     // Bundle references the item. Iterate over bundles
                     // to find other referencing bundles.
                     boolean sharedWith = false;
-                    for (SolutionBundle sb1 : (Iterable<SolutionBundle>) sb.getSolutionManager().getBundles()) {
+                    for (SolutionBundle sb1 : (Iterable<SolutionBundle>) sb.getSolutionBundles()) {
                         if (!sb1.getName().equals(getName())) {
                             // Not the same bundle.
                             if (sb1.referencesItem(item)) {
@@ -514,7 +514,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
 
                 // Check to see if this item is used by other solutions.
                 boolean isShared = false;
-                for (SolutionBundle sb1 : (Iterable<SolutionBundle>) sb.getSolutionManager().getBundles()) {
+                for (SolutionBundle sb1 : (Iterable<SolutionBundle>) sb.getSolutionBundles()) {
                     if (!sb1.getName().equals(getName())) {
                         // Not the same bundle.
                         if (sb1.referencesItem(pObj)) {
@@ -551,7 +551,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                         cfg.setDBstate(4);
                     }
                 } else if (pObj instanceof CorporatePreferenceSet) {
-                    ViewPreferences prefs = sb.getPreferences().resetTaskGanttIds();
+                    ViewPreferences prefs = sb.getPreferences().getViewPreferences();
                     ViewPreferences loadedPrefs = null;
                     if (!checkList.containsValue(33L)) {
                         loadedPrefs = ViewPreferences.loadCorporateRemote(true);
@@ -620,7 +620,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                 } else if (pObj instanceof DefaultPreferenceItem) {
                     Object item = null;
 
-                    ViewPreferences prefs = sb.getPreferences().resetTaskGanttIds();
+                    ViewPreferences prefs = sb.getPreferences().getViewPreferences();
 
                     for (Iterator listItr = prefs.iterateAllLists(); listItr.hasNext() && item == null;) {
                         PreferenceList list = (PreferenceList) listItr.next();
@@ -629,7 +629,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                             DefaultPreferenceItem setupItem = (DefaultPreferenceItem) refItr.next();
 
                             if (setupItem.getInternalId() == ((DefaultPreferenceItem) pObj).getInternalId()) {
-                                list.removePreference((DefaultPreferenceItem) pObj);
+                                list.removeItem((DefaultPreferenceItem) pObj);
                             }
                         }
                     }
@@ -650,7 +650,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                         internalIdCnavas |= sb.loadItems(17179869184L, internalIdCnavas);
                     }
 
-                    int emailtype = ((EmailNamedItem) pObj).getEmailType();
+                    int emailtype = ((EmailNamedItem) pObj).getType();
                     EmailNamedItemList emailTemplates = sb.getEmailManager().getFdpTemplateList(emailtype);
                     for (Iterator citr = emailTemplates.iterator(); citr.hasNext();) {
                         EmailNamedItem fdpEmailTemplate = (EmailNamedItem) citr.next();
@@ -787,7 +787,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                         // Load all the servlet jobs into the list.
                         ArrayList jobs = new ArrayList();
 
-                        data.servletJobs.setHelpKey(ServletJobSetup.helpKey);
+                        data.servletJobs.setTitle(ServletJobSetup.helpKey);
 
                         PersistentObject.selectFromDB(sb, jobs, null, ServletJobDefinition.class.getName());
 

@@ -51,9 +51,18 @@ public class CannedReportPanel extends ItemListPanelSetupAdapter implements Acti
     }
   }
 
+  /** The static report definitions shown: the panel's node list. */
+  private final LinkedNodeList reports;
+
   public CannedReportPanel(Sandbox sandbox, SetupComponent component, String key)
   {
-    super(component, new LinkedNodeList(), key);
+    this(sandbox, component, key, new LinkedNodeList());
+  }
+
+  private CannedReportPanel(Sandbox sandbox, SetupComponent component, String key, LinkedNodeList reports)
+  {
+    super(component, reports, key);
+    this.reports = reports;
     
 	setName("listStaticReports");
     newAction.setPrimaryText("tbactionSystemNewStaticReport");
@@ -192,7 +201,7 @@ public class CannedReportPanel extends ItemListPanelSetupAdapter implements Acti
 
   public LinkedNodeList getItems()
   {
-    return nodeList;
+    return reports;
   }
 
   @Override
@@ -295,7 +304,7 @@ public class CannedReportPanel extends ItemListPanelSetupAdapter implements Acti
   {
     // insert item in alpha order
     ensureUniqueName(cfg);
-    ExtListIterator it = getItems().extIterator();
+    ExtListIterator it = getItems().extListIterator();
     while (it.hasNext())
     {
       CannedReportObject item = (CannedReportObject) it.peek();
@@ -328,7 +337,7 @@ public class CannedReportPanel extends ItemListPanelSetupAdapter implements Acti
         // inserted and the default object is dropped.
         obj.setDBstate(2);
         if(obj != null){
-    	CannedReportDlg dlg = new CannedReportDlg(sandbox, obj, false, nodeList, true, false);
+    	CannedReportDlg dlg = new CannedReportDlg(sandbox, obj, false, getItems(), true, false);
     	dlg.show();
     	if(dlg.getFieldData()) {
     		if (dlg.newObjects != null)
@@ -482,7 +491,7 @@ public class CannedReportPanel extends ItemListPanelSetupAdapter implements Acti
           obj.favorite = CannedReportObject.findFavorite(sandbox, obj.getInternalId());
         }
 
-        CannedReportDlg dlg = new CannedReportDlg(sandbox, obj, setUIReadOnly, nodeList);
+        CannedReportDlg dlg = new CannedReportDlg(sandbox, obj, setUIReadOnly, getItems());
         dlg.show();
         if (dlg.getFieldData() && !readOnly)
         {

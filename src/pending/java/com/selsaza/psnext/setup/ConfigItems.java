@@ -699,7 +699,7 @@ public class ConfigItems
 		{
 			MasterReport.ReportCategory cat = (MasterReport.ReportCategory)cats[idx];
 			// Only categories that the current permissions give access to are exported.
-			if (sandbox.getPermissions().hasAccess(0, Workspace.toKey(cat) ))
+			if (sandbox.getWorkspace().isAllowed(0, Workspace.toKey(cat)))
 			{
 				items.add(new ConfigItemDataProvider(cat));
 			}
@@ -905,9 +905,9 @@ public class ConfigItems
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(15, viewPreferences.getPreferenceList(17, 1L), PSNextVersions.oldVersion, 33, true));
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(16, viewPreferences.getPreferenceList(24, 8L), PSNextVersions.oldVersion, 33, true));
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(17, viewPreferences.getPreferenceList(25, 512L), PSNextVersions.oldVersion, 33, true));
-        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(18, viewPreferences.getContactInfo(), PSNextVersions.oldVersion, 33, true));
-        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(19, viewPreferences.getContactListLeft(), PSNextVersions.oldVersion, 33, true));
-        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(20, viewPreferences.getContactListRight(), PSNextVersions.oldVersion, 33, true));
+        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(18, viewPreferences.getHeaderPreferences(), PSNextVersions.oldVersion, 33, true));
+        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(19, viewPreferences.getFooterPreferences(), PSNextVersions.oldVersion, 33, true));
+        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(20, viewPreferences.getPageSetupPreferences(), PSNextVersions.oldVersion, 33, true));
         // Tags 21 and 144 also share a value and tree index. They differ only in id, version and
         // enabled flag.
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(21, PermRolesSetupPlugin.pluginTitle, PSNextVersions.oldVersion, 34, false));
@@ -978,8 +978,8 @@ public class ConfigItems
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(75, sandbox.getAssignmentScopeList(), new Version(3, 0, '*', 960), 26, true));
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(76, viewPreferences.getPreferenceList(18, 1L), new Version(3, 0, '*', 960), 33, true));
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(77, viewPreferences.getPreferenceList(4, 1L), new Version(3, 0, '*', 960), 33, true));
-        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(78, viewPreferences.resourceAssignmentsFilter, PSNextVersions.oldVersion, 33, true));
-        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(79, viewPreferences.resourceAssignmentsActivityList, PSNextVersions.oldVersion, 33, true));
+        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(78, viewPreferences.getPreferenceList(15, 131072L), PSNextVersions.oldVersion, 33, true));
+        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(79, viewPreferences.getPreferenceList(16, 64L), PSNextVersions.oldVersion, 33, true));
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(80, viewPreferences.getPreferenceList(20, 1L), new Version(3, 0, '*', 960), 33, true));
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(81, viewPreferences.getPreferenceList(9, 1L), new Version(3, 0, '*', 960), 33, true));
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(82, viewPreferences.getPreferenceList(8, 1L), new Version(3, 0, '*', 960), 33, true));
@@ -1836,7 +1836,7 @@ public class ConfigItems
 							break;
 						case 29:
 							flags |= 0x20000000000000L;
-							context.getReportSetup().importItems(context, (Object[]) objectTag.getValue());
+							context.getReportManager().setCategories((Object[]) objectTag.getValue());
 							break;
 						case 33:
 							flags |= 0x2000000000L;
@@ -2062,7 +2062,7 @@ public class ConfigItems
 									break;
 								case 143:
 									// append the item to the existing array
-									Object[] ob = context.getReportSetup().getItems();
+									Object[] ob = context.getReportManager().getCategories();
 									if (ob == null) {
 										ob = new Object[0];
 									}
@@ -2071,7 +2071,7 @@ public class ConfigItems
 										obs[z] = ob[z];
 									}
 									obs[obs.length - 1] = item;
-									context.getReportSetup().setItems(obs);
+									context.getReportManager().setCategories(obs);
 									break;
 								case 144:
 									// Items under tag 144 are accepted and skipped.
@@ -2089,7 +2089,7 @@ public class ConfigItems
 						} else if (data.isReport()) {
 							flags |= 0x10000000000000L;
 							MasterReport report = (MasterReport) data.getItem();
-							context.getReportSetup().getMasterReports().add(report);
+							context.getReportManager().getReports().add(report);
 						} else if (data.isForm()) {
 							flags |= 0x6c000000000L;
 							TemplateSetup.TemplateSetupDef def = (TemplateSetup.TemplateSetupDef) (((ObjectTag) tag).getValue());
@@ -2169,7 +2169,7 @@ public class ConfigItems
     List toBePostLoaded = new ArrayList<>();
     EmailSetupObject emailObject = null;
     HashMap templateLists = new HashMap<>();
-    this.sandbox.getMetaData().beginImport();
+    this.sandbox.getReportManager().resetImportOptions();
     Tag tag = new Tag(0);
     long hierDragType = -99L;
     int hierDragCount = 0;
@@ -2381,21 +2381,21 @@ public class ConfigItems
                   // Metadata is locked only once per import. It may already have been locked here
                   // or by tag 143.
                   if (!itemsToLock.containsValue(11L)) {
-                    this.sandbox.getMetaData().lock(this.sandbox);
+                    this.sandbox.getReportManager().ensureLoaded(this.sandbox);
                     itemsToLock.addValue(11L);
                   }
                   // With option 0 a failed clear skips loading and marks reports skipped; a
                   // successful clear falls through into the load done for option 1.
                   switch (importOptions.getChoice(29)) {
                     case 0:
-                      if (!this.sandbox.getMetaData().clear(this.sandbox)) {
+                      if (!this.sandbox.getReportManager().resetCategories(this.sandbox)) {
                         reportsSkipped = true;
                         break;
                       }
                     case 1:
                       {
                         Object[] selectedCalendars = (Object[]) objectTag.getValue();
-                        this.sandbox.getMetaData().load(this.sandbox, selectedCalendars);
+                        this.sandbox.getReportManager().mergeCategories(this.sandbox, selectedCalendars);
                         forceReloadMetaData = true;
                         break;
                       }
@@ -2469,11 +2469,11 @@ public class ConfigItems
                     break;
                   }
                 case 73:
-                  Client.getClient().getResourceLevelSettings().setPreference((ResourceLevel.Preference) objectTag.getValue());
+                  Client.getUserOptions().getResourceLevelPreference().copyFrom((ResourceLevel.Preference) objectTag.getValue());
                   break;
                 case 85:
-                  Client.getClient().getOverAllocationSettings()
-                    .setOptions((OverAllocationSearchDialog.OptionsList) objectTag.getValue());
+                  Client.getUserOptions().getOverAllocationOptions()
+                    .copyFrom((OverAllocationSearchDialog.OptionsList) objectTag.getValue());
                   break;
                 case 116:
                   {
@@ -2557,7 +2557,7 @@ public class ConfigItems
                     MessageDialog.showFormatted(messages, "There_is_already_a_field_called", args);
                   } else {
                     existingField.setAlias(newField.getAlias());
-                    AliasMapList.AliasMap map = this.sandbox.getAliasMaps().getCurrent();
+                    AliasMapList.AliasMap map = this.sandbox.getAliasMaps().selectLocaleAlias();
                     if (map != null) {
                       map.put(existingField, newField.getAlias());
                     }
@@ -2967,10 +2967,10 @@ public class ConfigItems
                   case 128:
                     if (!itemsToLock.containsValue(33L) && hierDragType == -99L) {
                       try {
-                        ViewPreferences myViewPreferences = ViewPreferences.lock(true);
+                        ViewPreferences myViewPreferences = ViewPreferences.loadCorporateRemote(true);
                         if (myViewPreferences != null) {
-                          this.viewPreferences.merge(this.sandbox, myViewPreferences,
-                            myViewPreferences.getCorporateSets().getDefaultSet());
+                          this.viewPreferences.mergeFromSet(this.sandbox, myViewPreferences,
+                            myViewPreferences.getCorporateSets().getFirst());
                           this.sandbox.setViewPreferences(this.viewPreferences);
                         }
                         itemsToLock.addValue(33L);
@@ -3010,11 +3010,11 @@ public class ConfigItems
                     break;
                   case 143:
                     if (!itemsToLock.containsValue(11L)) {
-                      this.sandbox.getMetaData().lock(this.sandbox);
+                      this.sandbox.getReportManager().ensureLoaded(this.sandbox);
                       itemsToLock.addValue(11L);
                     }
                     if (importOptions.getChoice(143) == 0) {
-                      this.sandbox.getMetaData().clear(this.sandbox);
+                      this.sandbox.getReportManager().resetCategories(this.sandbox);
                     }
                     forceReloadMetaData = true;
                     this.sandbox.getImportTracker().track(this.sandbox, new Class[]{MasterReport.ReportCategory.class});
@@ -3061,7 +3061,7 @@ public class ConfigItems
               NamedItem typeItem = (NamedItem) nd.getItem();
               if (typeItem instanceof SettableType) {
                 SettableType settable = (SettableType) typeItem;
-                tmpCol = this.sandbox.getTypeCollection(settable.getProviderId());
+                tmpCol = this.sandbox.getTypeList(settable.getProviderId());
                 // Registered under the saved id so that later references to it can be remapped.
                 this.loadedItems.addItem(new Long(settable.getInternalId()), typeItem);
               }
@@ -3363,10 +3363,10 @@ public class ConfigItems
               if (prefItem.getOwnerId() != 0L || importOptions.getCorpPrefSet() != null) {
                 if (!itemsToLock.containsValue(33L) && hierDragType == -99L) {
                   try {
-                    ViewPreferences myViewPreferences = ViewPreferences.lock(true);
+                    ViewPreferences myViewPreferences = ViewPreferences.loadCorporateRemote(true);
                     if (myViewPreferences != null) {
-                      this.viewPreferences.merge(this.sandbox, myViewPreferences,
-                        myViewPreferences.getCorporateSets().getDefaultSet());
+                      this.viewPreferences.mergeFromSet(this.sandbox, myViewPreferences,
+                        myViewPreferences.getCorporateSets().getFirst());
                     }
                     itemsToLock.addValue(33L);
                   } catch (LockException ce) {
@@ -3392,7 +3392,7 @@ public class ConfigItems
       // Both bits are set by lock calls earlier in this method; if either area was locked,
       // metadata is refreshed before views and reports are remapped against it.
       if ((lockMask & 0x80000000000000L) != 0L || (lockMask & 0x100000L) != 0L) {
-        this.sandbox.getMetaData().refresh(this.sandbox);
+        this.sandbox.getReportManager().refresh(this.sandbox);
       }
       if (loadIssueTypes || specialIssues) {
         if (loadInfo.issueType == null) {
@@ -3402,13 +3402,13 @@ public class ConfigItems
       }
       ViewDefNamedItemList viewDefinitions = (ViewDefNamedItemList) this.sandbox.getViewDefinitions();
       if (names != null) {
-        viewDefinitions.setTableNames(names);
+        viewDefinitions.remapIds(names);
       }
       IdentityHashSet set_view_ids = null;
       if (itemsToLock.containsValue(57L)) {
         set_view_ids = new IdentityHashSet<>();
-        for (ViewDefinition definition : (List<ViewDefinition>) viewDefinitions.definitions) {
-          definition.remap(viewDefinitions.idMap, set_view_ids);
+        for (ViewDefinition definition : (List<ViewDefinition>) viewDefinitions.addedItems) {
+          definition.remap(viewDefinitions.idRemap, set_view_ids);
         }
         this.sandbox.rebuildViewIndex();
       }
@@ -3429,7 +3429,7 @@ public class ConfigItems
             int id = this.sandbox.resolveTableId(tableName, abstractWFAction.getKind());
             ViewFieldListProvider flp = this.sandbox.getViewProvider(id);
             if (flp != null && flp.hasFlaggedField()) {
-              abstractWFAction.setKind(((FieldListProvider.LoopOn) flp).loopTableId);
+              abstractWFAction.setKind(((FieldListProvider.LoopOn) flp).providerId);
             } else {
               ignore = true;
               System.out.println("View not found or does not support workflows for WF Item import, tablename: "
@@ -3462,7 +3462,7 @@ public class ConfigItems
             int id = this.sandbox.resolveTableId(tableName, acl.getObjectType());
             ViewFieldListProvider flp = this.sandbox.getViewProvider(id);
             if (flp != null && flp.hasFlaggedField()) {
-              acl.setObjectType(((FieldListProvider.LoopOn) flp).loopTableId);
+              acl.setObjectType(((FieldListProvider.LoopOn) flp).providerId);
             } else {
               ignore = true;
               System.out.println("View not found or does not support workflows for WF ACL import, tablename: "
@@ -3482,7 +3482,7 @@ public class ConfigItems
             int id = this.sandbox.resolveTableId(tableName, emailNamedItem.getType());
             ViewFieldListProvider flp = this.sandbox.getViewProvider(id);
             if (flp != null && flp.hasFlaggedField()) {
-              emailNamedItem.setType(((FieldListProvider.LoopOn) flp).loopTableId);
+              emailNamedItem.setType(((FieldListProvider.LoopOn) flp).providerId);
             } else {
               ignore = true;
               System.out.println("View not found or does not support workflows for WF Email import, tablename: "
@@ -3523,7 +3523,7 @@ public class ConfigItems
             rset.getInternalId();
           }
           if (accepted) {
-            NamedItemCollection.Utilities.makeUnique(existing, rset);
+            rset.setName(NamedItemCollection.Utilities.makeUniqueName(existing, rset.getName()));
             existing.insertSorted(rset);
           }
           this.itemsToSave.add(rset);
@@ -3558,7 +3558,7 @@ public class ConfigItems
             it2.remove();
           }
         }
-        importedBundle.setSourceName(importOptions.getSourceName());
+        importedBundle.setDescription(importOptions.getSourceName());
         this.sandbox.getSolutionBundles().add(importedBundle);
       }
       this.itemsToSave.loadReports(forceReloadMetaData);
@@ -3587,7 +3587,7 @@ public class ConfigItems
                 Object report = it2.next();
                 this.loadedItems.addItem(new Long(((MasterReport) report).getInternalId()), report);
                 if (report instanceof TemplateSetup.TemplateMasterReport) {
-                  ((TemplateSetup.TemplateMasterReport) report).prepare();
+                  ((TemplateSetup.TemplateMasterReport) report).resetLoopMap();
                 }
                 boolean handled = false;
                 conflictCheck: {
@@ -3696,7 +3696,7 @@ public class ConfigItems
       this.sandbox.getImportTracker().finish(this.sandbox);
       this.sandbox.completeImport();
     } finally {
-      this.sandbox.getMetaData().importItems = null;
+      this.sandbox.getReportManager().resetImportOptions();
       this.sandbox.getFieldSetList().fieldCache = null;
       if (this.sandbox.getViewDefinitions() != null) {
         ((ViewDefNamedItemList) this.sandbox.getViewDefinitions()).reset();
@@ -3714,7 +3714,7 @@ public class ConfigItems
       if (forceReloadMetaData) {
         try {
           destroySession = true;
-          this.sandbox.getMetaData().reload();
+          this.sandbox.getReportManager().reloadAll(this.sandbox);
         } catch (Throwable t) {}
       }
       unlockLoadedItems(loadInfo);
@@ -3812,7 +3812,7 @@ public class ConfigItems
                     // job server warning appears only if one of the jobs is also active.
                     if (updateCodeParts) {
                         if (hasActive) {
-                            if (Client.getJobServerCount() == 0) {
+                            if (Client.getScheduledJobsState() == 0) {
                                 MessageDialog.showMessage(ConfigItems.messages.getString("Jobs_will_not_run"), 2);
                             }
                         }
@@ -3846,10 +3846,10 @@ public class ConfigItems
                 } else if (itemId == 32L) {
                     sandbox.saveReportSettings(true);
                 } else if (itemId == 33L) {
-                    // A corporate copy of the view preferences is saved, keyed by the current
-                    // criteria key, and its lock is cleared before the remote save.
-                    ViewPreferences local = new ViewPreferences(viewPreferences, new PreferenceList.CorpCriteria(viewPreferences.getCriteria()
-                            .getKey()), true, true);
+                    // A corporate copy of the view preferences (the items of all corporate sets) is
+                    // saved, and its lock is cleared before the remote save.
+                    ViewPreferences local = new ViewPreferences(viewPreferences, new PreferenceList.CorpCriteria(viewPreferences.getCorporateSets()
+                            .createAllSetItemIdSet()), true, true);
                     local.resetTaskGanttIds();
                     local.refreshAll(sandbox, false);
                     local.setInternalLock(0L);
@@ -3930,11 +3930,11 @@ public class ConfigItems
                     itemObj.save(true);
 
                 } else if (itemId == 8L) {
-                    // Rates are prepared, saved, then refreshed from the sandbox, so the in-memory
-                    // rates match what was stored.
-                    sandbox.getRates().prepareSave();
-                    sandbox.getRates().save(true);
-                    sandbox.getRates().refresh(sandbox);
+                    // The types' ACLs are shared into the lists' ACL sets, the lists saved, then the field
+                    // data of the types collected by the save is stored.
+                    sandbox.getRates().resolveAllAcls();
+                    sandbox.getRates().saveRemote(true);
+                    sandbox.getRates().disposePending(sandbox);
                 } else if (itemId == 10L) {
                     sandbox.saveStepNames(true);
                 } else if (itemId == 30L) {
@@ -4052,7 +4052,7 @@ public class ConfigItems
             }
             if (itemsToSave.containsValue(33L)) {
                 try {
-                    ViewPreferences local = new ViewPreferences(info.viewPrefs, new PreferenceList.CorpCriteria(info.viewPrefs.getCriteria().getKey()),
+                    ViewPreferences local = new ViewPreferences(info.viewPrefs, new PreferenceList.CorpCriteria(info.viewPrefs.getCorporateSets().createAllSetItemIdSet()),
                             true, true);
                     local.setMyLock(false);
                 } catch (Throwable th) {
@@ -4281,7 +4281,7 @@ public class ConfigItems
 										if (nd.isField() && !!nd.isSelected()) {
 											DefaultField f  = (DefaultField)(nd.getItem());
 											if (!f.hasFlag(1)) {
-												Field fn = FieldSandboxUtilities.findField(sandbox.getFieldTable(f.getTableType()), f.getName());
+												Field fn = FieldSandboxUtilities.findField(sandbox.getFieldListProvider(f.getProviderId()).fieldIterator(), f.getName());
 												// Only fields whose name exists in the sandbox table
 												// under a different id are renumbered; a field
 												// missing from the sandbox (null) keeps its loaded
@@ -4382,7 +4382,7 @@ public class ConfigItems
 						for (int i=0; i < size(); i++) {
 							Object o = get(i);
 							if (o instanceof StyleSheet.StyleSheetProvider)
-								((StyleSheet.StyleSheetProvider)o).resolveStyleSheets(sandbox, h); 
+								((StyleSheet.StyleSheetProvider)o).applyMap(sandbox, h); 
 						}
 					}
 				}
@@ -4404,7 +4404,7 @@ public class ConfigItems
 									sandbox.getConfigManager().loadCategories(sandbox);  //load it
 									importOptions.setChoice(28, 2);
 								}
-								sandbox.getConfigManager().setImportOptions(importOptions);
+								sandbox.getConfigManager().applyImportOptions(importOptions);
 							}
 							MasterReport mr = (MasterReport)o;
 							MasterReport newMr;
@@ -5065,7 +5065,7 @@ public class ConfigItems
 				value = sbx.getFilterDefinitions();
 				break;
 			case 29:
-				value = sbx.getConfigManager().getUserPreferences();
+				value = sbx.getReportManager().getCategories();
 				break;
 			case 33:
 				value = IssueTypeObject.loadRemote(false, false);
@@ -5083,13 +5083,13 @@ public class ConfigItems
 					value = new Integer(((TemplateSetup.TemplateSetupDef)value).getId());
 				break;
 			case 73:
-				value = Client.getClient().getPeriodDefinitions();
+				value = Client.getUserOptions().getResourceLevelPreference();
 				break;
 			case 74:
-				value = Client.getClient().getInternalMessages();
+				value = Client.getUserOptions().getPooledRiskOptions();
 				break;
 			case 85:
-				value = Client.getClient().getEpsData();
+				value = Client.getUserOptions().getOverAllocationOptions();
 				break;
 			case 116:
 				sbx.loadFlagged(70368744177664L, false);

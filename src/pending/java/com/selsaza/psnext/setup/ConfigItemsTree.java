@@ -2079,7 +2079,7 @@ public class ConfigItemsTree extends ExtJTree {
 				NamedACL nacl = (NamedACL) dbItem;
 
 				// ACLs are de-duplicated by bundle key. Only the first ACL for each key is kept.
-				if( itemACLList.findByKey( nacl.getBundleKey()) == null){
+				if( itemACLList.getAccessControlList( nacl.getBundleKey()) == null){
 					// The collaboration bundle ACL is split into a document ACL and an issue ACL.
 					if( nacl.getBundleKey().equalsIgnoreCase( "AccessOrgCollaborationBundle")){
 						NamedACL acl5 = sandbox.getAclList().getNamedAcl( "AccessOrgDocBundle");
@@ -3601,7 +3601,7 @@ public class ConfigItemsTree extends ExtJTree {
 				((AccessControlList)obj).recalculateItems();
 			}
 			if( obj instanceof FieldSetList.FieldSet){
-				((FieldSetList.FieldSet)obj).attach( sb);
+				((FieldSetList.FieldSet)obj).cacheFields( sb);
 			}
 			if( obj instanceof Field){
 				Field f = (Field) obj;

@@ -286,7 +286,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
         sandbox.setFlags(8796093022208L);
 
         // Now we're listening.
-        sandbox.getMessageDispatcher().addListenerFor(this, 109);
+        sandbox.getMessageDispatcher().addListener(this, 109);
 
         return vp;
     }
@@ -1234,7 +1234,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
                     LayoutItem item = (LayoutItem) all.next();
 
                     // When filtering, only layouts the user has rights to are listed.
-                    if (rights == null || (rights != null && rights.allowsComponent(item.getTabId()))) {
+                    if (rights == null || (rights != null && rights.isComponentAllowed(item.getTabId()))) {
                         layouts.add(Client.getTabTitle(item.getTabId()));
                         layouts.add(item);
 

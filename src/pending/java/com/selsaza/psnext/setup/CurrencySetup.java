@@ -473,7 +473,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
     }
     public static void setLocked(boolean locked) throws Throwable
     {
-        Util.getLockManager().setLocked(locked, true);
+        Util.getSandbox().getCurrencyList().remoteGet(locked, true);
     }
 
     @Override

@@ -465,7 +465,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
    * missing or empty list both give false.
    */
   public boolean hasAccessList(String aclName) {
-    AccessControlList acl = Client.getAccessList(Util.getConnection(), aclName);
+    AccessControlList acl = Client.getDefaultAccessControlList(Util.getSandbox(), aclName);
     if (acl != null && acl.size() > 0)
       return true;
     return false;

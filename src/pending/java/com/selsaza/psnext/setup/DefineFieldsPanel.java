@@ -161,7 +161,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
          if (e.getClickCount() > 1)
          {
             final ItemListDialog dlg = new ItemListDialog(new BundleString(DefineFieldsPanel.resourceBundle, "Field_tab_preferences"), new BundleString(DefineFieldsPanel.resourceBundle, "Field_tabs_"));
-            dlg.init();
+            dlg.addMoveActions();
             final DefaultComboBoxModel prefsModel = new DefaultComboBoxModel();
             dlg.getList().setModel(prefsModel);
             dlg.setDialogName("dlgFieldTabPreferences");
@@ -1791,7 +1791,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
    {
       StringBuffer result = null;
       PreferenceItem prefItem;
-      ExtIterator pit = Client.getPreferences().getPreferenceSet().preferenceListIterator();
+      ExtIterator pit = Client.getPreferences().getViewPreferences().iterateAllLists();
       pit.reset();
       while (pit.hasNext())
       {
@@ -1987,7 +1987,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
       {
          ok = true;
          fieldList.removeField(df);
-         sandbox.getAliasMaps().removeAliasesFor(df);
+         sandbox.getAliasMaps().removeField(df);
 
          // Only a field bound to a column, with a provider id of 0 or more, queues a column drop
          // at the next apply.

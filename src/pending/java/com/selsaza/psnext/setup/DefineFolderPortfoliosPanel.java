@@ -156,7 +156,7 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
     {
         // The display works on a clone of the cached catalog, so edits stay out of the sandbox
         // cache until applyChanges merges them.
-        PortfolioFolder root = (PortfolioFolder)getSandbox().getPortfolioFolderCatalog().cloneBranch((BasicHierarchicalCategory) null, false);
+        PortfolioFolder root = (PortfolioFolder)getSandbox().getPortfolioFolderCatalog().copyTree((BasicHierarchicalCategory) null, false);
         setExplicitCategory(root);
         // The cloned root is given parent id -1 and marked unmodified, in state 1, so a fresh tree
         // starts with nothing pending.

@@ -1290,15 +1290,15 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 	public static boolean supportedWorkflowCategory(Sandbox sandbox, int fieldId)
 	{
 		boolean known = false;
-		// Non-negative ids are checked against the workflow setup; ids below -1 must be fields
-		// with workflow enabled; -1 is never supported.
+		// Non-negative ids are checked against the workflow setup; ids below -1 must be view tables
+		// whose view has a workflow column; -1 is never supported.
 		if(fieldId > -1)
 		{
 			known = WorkFlowSetupObject.isSupportedFieldId(fieldId);
 		}
 		else if(fieldId < -1)
 		{
-			if (sandbox.getFieldById(fieldId).isWorkflowEnabled())
+			if (sandbox.getViewProvider(fieldId).hasFlaggedField())
 			{
 				known = true;
 			}

@@ -171,7 +171,7 @@ public class ExportScenarioPanel extends ItemListPanelSetupAdapter implements Ac
         if (!sandbox.commit(true, true)) {
             sandbox.getStatus().setDBstate(2);
         }
-        sandbox.getSetupController().reload(sandbox);
+        sandbox.reloadExportScenarios();
         reloadModel();
     }
 

@@ -84,6 +84,12 @@ public class FieldDefinitionGrid extends Grid
 			this.field = field;
 		}
 
+		/** The field whose expression is edited. */
+		public Field getField()
+		{
+			return field;
+		}
+
 		public int getDataType()
 		{
 			return field.getDataType();

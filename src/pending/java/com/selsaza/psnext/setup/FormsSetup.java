@@ -237,8 +237,8 @@ public class FormsSetup extends JPanel implements
 				}
 				// In solution mode the first bundle name is shown in front of the label text; both
 				// parts are HTML-escaped because the label renders HTML.
-				if (Client.isSolutionMode() && solutionProvider.isInSolution(val)) {
-					SolutionBundle[] bundles = solutionProvider
+				if (Client.isSolutionMode() && sandbox.isInSolution(val)) {
+					SolutionBundle[] bundles = sandbox
 							.getSolutionBundles(val, 1);
 					if (bundles.length > 0) {
 						StringBuffer sb = new StringBuffer();

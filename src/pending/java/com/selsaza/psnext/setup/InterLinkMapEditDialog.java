@@ -97,7 +97,7 @@ public class InterLinkMapEditDialog extends ExtJDialog implements ActionListener
       // otherwise each side switches to the alternate provider when its first field map's provider
       // id differs from the default's.
       if (!map.isEmpty()) {
-         InterLink.FieldMap mp = (InterLink.FieldMap) map.getFirstFieldMap();
+         InterLink.FieldMap mp = (InterLink.FieldMap) map.getFirst();
          if (mp.getSourceField().getProviderId() != source.getFieldDataProviderId()) {
             source = sandbox.getAlternateFieldListProvider();
          }
@@ -230,7 +230,7 @@ public class InterLinkMapEditDialog extends ExtJDialog implements ActionListener
          }
 
          // If the name is not unique, repost dialog.
-         if (sandbox.getInterLinkMaps().findDuplicate(name, map) != null) {
+         if (sandbox.getInterLinkMaps().findByName(name, map) != null) {
             Object[] arguments = {name};
             MessageDialog.showFormattedError(messages, "UniqueNameMsg", arguments);
             return;

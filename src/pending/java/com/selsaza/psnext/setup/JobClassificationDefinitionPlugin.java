@@ -138,7 +138,7 @@ public class JobClassificationDefinitionPlugin extends CategoryTreeDefinitionPlu
         // Deletions can leave cached entries pointing at removed classifications, so the cache is
         // dropped only when something was deleted.
         if (!getNodeList().isEmpty()) {
-            getSandbox().jobClassificationCache.invalidate();
+            getSandbox().getJobClassHashtable().clear();
         }
         getExplicitCategory().setDBStateRecursive(3, true);
         LinkedNodeList<JobClassification> working = new LinkedNodeList<>();
@@ -165,7 +165,7 @@ public class JobClassificationDefinitionPlugin extends CategoryTreeDefinitionPlu
             tmp,
             getSandbox().getJobClassificationRoot(),
             false,
-            getSandbox().getIdTranslator(),
+            null,
             -1L,
             false);
         // Listeners are notified only after the sandbox root holds the merged server state.

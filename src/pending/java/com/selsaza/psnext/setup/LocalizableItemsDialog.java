@@ -1031,6 +1031,17 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 		return hasDupes;
 	}
 
+	/**
+	 * The name of the item type of a uid mask (as given to collectLocalizable): the label of the mask
+	 * filter for it, else the mask in hex.
+	 */
+	private String getItemTypeName(long mask) {
+		for (Object f : filterFields)
+			if (f instanceof MaskFilterField && ((MaskFilterField) f).mask == mask)
+				return ((MaskFilterField) f).getLabel();
+		return Long.toHexString(mask);
+	}
+
 	// Lock and save the read only items that are missing their uid
 	public boolean applyChanges() {
 		String failedItems = "";
@@ -1038,7 +1049,7 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 		for (LocalizableItem item : items) {
 			if (item.invalid && item.uidMissing) {
 				if (!lockItem(item)) {
-					failedItems = failedItems + Sandbox.getItemTypeName(item.getItemId()) + "\n";
+					failedItems = failedItems + getItemTypeName(item.getItemId()) + "\n";
 				} else {
 					modified = true;
 				}
@@ -1253,7 +1264,7 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 					continue;
 				}
 				if (!lockItem(item)) {
-					failedItems = failedItems + Sandbox.getItemTypeName(item.getItemId()) + "\n";
+					failedItems = failedItems + getItemTypeName(item.getItemId()) + "\n";
 					continue;
 				}
 				if (item.value instanceof PersistentObject) {
@@ -1503,7 +1514,7 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 					sandbox.releaseFormsLock();
 				}
 			}
-			Client.refreshSetupItems(dbase);
+			Client.reload(dbase);
 		} catch (Throwable e) {
 			com.selsaza.psnext.util.ErrorProcessing.report(e);
 			// On error the method returns before refreshSetupItems, so unlocked types are not
@@ -1757,7 +1768,7 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 			// reads back.
 			writer.println("# Examplesoft Localizable Item export" + " LANG:" + language
 					+ " ENCODING:" + fileEncoding + " SCHEMA:"
-					+ PSNextVersions.CURRENT.getXMLName());
+					+ PSNextVersions.currentVersion.getXMLName());
 
 			for (LocalizableItem item : visibleItems) {
 				if (!item.invalid) {
@@ -1914,7 +1925,7 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 
 				final GridCellRichTextEditor richTextEditor = new GridCellRichTextEditor(
 						new EditorContainer(r, c), null, container.getDocumentName(), true);
-				richTextEditor.setEditorDocument(container.findDocument(
+				richTextEditor.setValue3(container.findDocument(
 						LocalizableItemsDialog.this.dataModel.getColumnLanguage(c), true));
 
 				editor = richTextEditor;
@@ -2279,7 +2290,7 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 			} else if (item.getLabel().contains(".Template.") && item.value != null
 					&& item.value instanceof EmailNamedItem) {
 				return emailSetup.hasLocalizableTemplateDuplicate(item,
-						((EmailNamedItem) item.value).getTemplateKey(), value, language);
+						((EmailNamedItem) item.value).getType(), value, language);
 			}
 			return false;
 		}

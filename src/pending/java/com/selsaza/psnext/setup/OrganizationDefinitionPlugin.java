@@ -205,7 +205,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 				getCategory().detachSubtreeFromSandbox(Util.getSandbox());
 				getRootCategory().detachSubtreeFromSandbox(Util.getSandbox());
 				onEdited(false);
-				Client.refreshPlugin(true, OrganizationDefinitionPlugin.this);
+				Client.synchronizeData(true, OrganizationDefinitionPlugin.this);
 			} catch (SetupComponent.SaveCancelException x) {
 			} catch (Throwable x) {
 				ErrorProcessing.report(x);
@@ -679,12 +679,12 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		try {
 			// Children are cleared first so that a reload for a new date replaces the previous one
 			// instead of adding to it. The loaded tree is then moved from the global sandbox to
-			// this plugin's sandbox field list.
+			// this plugin's sandbox.
 			getDefaultRoot().removeAllChildren();
 			Organization.selectOrganizationBlobs(getDefaultRoot(), -1L, false, getUnassignedRoot(), getViewDate());
 
 			getDefaultRoot().detachSubtreeFromSandbox(Util.getSandbox());
-			getDefaultRoot().relinkSandbox(getSandbox().getOrgFieldList().nameMap, true);
+			getDefaultRoot().relinkSandbox(getSandbox(), true);
 
 			repaint();
 		} catch (Throwable t) {
@@ -700,8 +700,8 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 	public void refreshCategory() {
 		super.refreshCategory();
 
-		getRootCategory().relinkSandbox(getSandbox().getOrgFieldList().nameMap, true);
-		getDefaultRoot().relinkSandbox(getSandbox().getOrgFieldList().nameMap, true);
+		getRootCategory().relinkSandbox(getSandbox(), true);
+		getDefaultRoot().relinkSandbox(getSandbox(), true);
 		
 		if (pendingRoot!=null) {
 			pendingRoot.refresh();

@@ -490,7 +490,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		if (colModel == null)
 		{
 			colModel = new SetupGridColumnModel(AddTaskGridDataModel.createProjectFieldList(sandbox).getFields());
-			colModel.setField(sandbox.getProjectFieldDefs().defaultSortField);
+			colModel.setField(sandbox.getProjectFields().nameField);
 			colModel.setEnabled(true);
 			Client.getCurrentUser().getUserOptions().setProjectColumnModel(colModel);
 		}
@@ -1081,14 +1081,14 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 			// Summaries are updated only after a successful purge, and only for resources loaded
 			// in the sandbox.
 			ResourceProcessor.updateJobClassSummaries(sandbox, jobClassSummaries, true);
-			sandbox.jobClassSummaryModel.refresh();
+			sandbox.fireJobClassificationsChanged();
 		}
 				
 		// update skill summaries
 		if (!calendarsToNotify.isEmpty())
 		{
 			ResourceProcessor.updateSkillSummaries(sandbox, calendarsToNotify, true);
-			sandbox.skillSummaryModel.refresh();
+			sandbox.fireSkillsChanged();
 		}
 		
 		ExtIterator iter = coder.extIterator();
@@ -2005,7 +2005,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		
 		if (getCommand().getCommandId() == ClientCommands.PURGE_PROJECT)
 		{
-			ProjectProcessor.purgeProjects(Util.getClientApp().getDBInterface(), (ExtIterator)list.get(0),
+			ProjectProcessor.purgeProjects(Util.getClientApp().getCurrentSession(), (ExtIterator)list.get(0),
 				(((Boolean)list.get(1)).booleanValue()),
 				(((Boolean)list.get(2)).booleanValue()));
 		}

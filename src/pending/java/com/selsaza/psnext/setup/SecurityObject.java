@@ -861,7 +861,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
         int invalidAttempts = u.getInvalidLogins();
         Date firstFailure = u.getLoginData().getEndDate();
         boolean forcePasswordChange = u.getLoginData().isDisabled();
-        boolean passwordReset = u.getLoginData().isPasswordReset();
+        boolean passwordReset = u.getLoginData().isPasswordNeverExpires();
 
         /* get security policy */
         long timeWindow = ((long)security.getLoginWindow()) * 60000L;
@@ -973,7 +973,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
         /* get user login information */
         Date lastChange = u.getLoginData().getStartDate();
         boolean forcePasswordChange = u.getLoginData().isDisabled();
-        boolean passwordReset = u.getLoginData().isPasswordReset();
+        boolean passwordReset = u.getLoginData().isPasswordNeverExpires();
 
         /* get security policy */
         int maxdays = security.getMaxAge();

@@ -230,7 +230,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
 		CursorMgr.pushWaitCursor();
 		// The store is flushed before the chooser opens, so the exported file reflects all saved
 		// data.
-		sandbox.getStore().flush();
+		sandbox.flush();
 		ExtJFileChooser chooser = ExtJFileChooser.createConfirming("XML");
 		chooser.addChoosableFileFilter(configFilter);
 		chooser.addChoosableFileFilter(xmlFilter);
@@ -261,7 +261,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
                     else if (ExtFile.hasExtension(filePath, ".xml"))
 		    {
 			ExportXML exportXML = new ExportXML(sandbox, filePath, 6291710L);
-			exportXML.exportToFile(filePath, 6291710L);
+			exportXML.exportToFile(filePath, null, 6291710L, true);
 		    }
                     else
                         MessageDialog.showNotice(bundle, "You_have_selected_to_save", new Object[] { ".xml", ".cfg" });
@@ -795,7 +795,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
 	public void actionPerformed(ActionEvent e)
         {
 	    if (isEditMode())
-		Client.refresh(currentPluginOf(SetupComponent.this));
+		currentPluginOf(SetupComponent.this).refresh();
 	    else
 		Client.refreshAll();
 
@@ -1201,7 +1201,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
      */
     public boolean isAllowed(int privilegeCode)
     {
-	if (Client.getRunMode() == 2 && privilegeCode == 71)
+	if (Util.getApplicationMode() == 2 && privilegeCode == 71)
 	    return true;
         if (getWorkspace() != null)
 	    return getWorkspace().isAllowed(0, privilegeCode);

@@ -142,10 +142,10 @@ public class SkillsDefinitionPlugin extends CategoryTreeDefinitionPlugin {
 				"Trying to save skills while working root is null");
 			return;
 		}
-		// prepareUpdate is called only when the node list holds entries; otherwise the store is
-		// left as it is.
+		// Deletions can leave cached entries pointing at removed skills, so the id map is
+		// dropped only when something was deleted.
 		if (!getNodeList().isEmpty()) {
-			getSandbox().skillStore.prepareUpdate();
+			getSandbox().getSkillIdMap().clear();
 		}
 
 		// The whole working tree is marked with state 3 before its nodes are collected, so every
@@ -173,7 +173,7 @@ public class SkillsDefinitionPlugin extends CategoryTreeDefinitionPlugin {
 		markedForDeletion.addAll(srcList);
 
 		BasicHierarchicalCategory.mergeIntoList(markedForDeletion, getSandbox().getRootSkill(),
-			false, getSandbox().getSkillIndex(), -1, false);
+			false, null, -1, false);
 		getSandbox().fireSkillsChanged();
 
 		BasicHierarchicalCategory.copyFlagsRecursive(getExplicitCategory(), getSandbox().getRootSkill());

@@ -405,7 +405,7 @@ public class SolutionItemSet extends AbstractSet<SerializableReferenceProvider> 
         } else if (o instanceof BasicPortfolio.WithStandardIcon) {
             for (iterator = this.otherItems.iterator(); iterator.hasNext(); ) {
                 SerializableReferenceProvider item = (SerializableReferenceProvider) iterator.next();
-                if (item instanceof Portfolio && ((BasicPortfolio.WithStandardIcon) o).portfolioId == ((Portfolio) item).getInternalId()) {
+                if (item instanceof Portfolio && ((BasicPortfolio.WithStandardIcon) o).internalId == ((Portfolio) item).getInternalId()) {
                     return true;
                 }
             }

@@ -21,6 +21,7 @@ import java.util.ResourceBundle;
  * Style sheet panel of the setup item tree
  */
 public class StyleSheetPanel extends ItemListPanelSetupAdapter implements ActionListener {
+    private boolean locked;
     public static ResourceBundle bundle10 = ExtResourceBundle.forBaseName("setup.StyleSheetPanel");
     private static final HelpEditInfo helpInfo =
             new HelpEditInfo(bundle10, "StyleSheetPanel");
@@ -58,6 +59,11 @@ public class StyleSheetPanel extends ItemListPanelSetupAdapter implements Action
         return helpInfo.title;
     }
 
+    /** True while this panel holds the style sheets lock (taken by onRemove, released by onFinish). */
+    public boolean isLocked() {
+        return locked;
+    }
+
     /**
      * Delete facility
      */
@@ -66,6 +72,7 @@ public class StyleSheetPanel extends ItemListPanelSetupAdapter implements Action
         // Locks the style sheet data with the same flag value that onFinish unlocks, then reloads
         // so the list shows the sandbox's current content.
         sandbox.lock(562949953421312L, true);
+        locked = true;
         reloadModel();
     }
 
@@ -88,8 +95,10 @@ public class StyleSheetPanel extends ItemListPanelSetupAdapter implements Action
     public void onFinish() throws Throwable {
         // Editing mode is cleared first, and the lock is released only if this panel holds it.
         sandbox.setEditing(false);
-        if (this.isLocked())
+        if (this.isLocked()) {
             sandbox.unlock(562949953421312L);
+            locked = false;
+        }
         reloadModel();
     }
 

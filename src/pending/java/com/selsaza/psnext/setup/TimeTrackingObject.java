@@ -1311,7 +1311,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 			ProjectProcessor.FundamentalProject engine = new ProjectProcessor.FundamentalProject();
 			try {
 				PersistentObject.RemoteSaveSession session1 = engine.beginRemoteSave(Client.getSessionData(), Client.getDBReqHeader(), false, false, null);					
-				engine.updateActiveState(-99L, 0, useNonProjectCharges);
+				engine.setKey(-99L, 0, useNonProjectCharges);
 				engine.remoteUpdate( session1, null );
 				ArrayList errs = engine.endRemoteSave( session1 );
 				if ( !errs.isEmpty() )
@@ -1409,7 +1409,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 			ProjectProcessor.FundamentalProject engine = new ProjectProcessor.FundamentalProject();
 			try {
 				PersistentObject.RemoteSaveSession session1 = engine.beginRemoteSave(Client.getSessionData(), Client.getDBReqHeader(), false, false, null);					
-				engine.updateActiveState(-99L, 0, ttr.useNonProjectCharges);
+				engine.setKey(-99L, 0, ttr.useNonProjectCharges);
 				engine.remoteUpdate( session1, null );
 				ArrayList errs = engine.endRemoteSave( session1 );
 				if ( !errs.isEmpty() )
@@ -1697,7 +1697,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 					AccessControlList acl = new AccessControlList();
 					acl.addItem(new AccessItem(-99, -99L, 131071L));
 					nppRec.getAccess().setAcl(acl);					
-					ProjectProcessor.saveProject(db, session, nppRec);
+					ProjectProcessor.storeProject(db, session, nppRec);
 					ProjectProcessor.recalculateProject(db, session, nppRec, resList, false);					
 				}				
 			}

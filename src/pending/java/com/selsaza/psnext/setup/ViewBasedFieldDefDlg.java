@@ -336,7 +336,7 @@ public class ViewBasedFieldDefDlg extends ExtJDialog {
 
 		// Unlike the loop above, this iterator reads the element with current() before advancing
 		// with next().
-		ExtIterator it = sandbox.getTimeScales().customIterator();
+		ExtIterator it = sandbox.getTimeScales().extIterator();
 		for (it.reset(); it.hasNext();) {
 			dcbm.addElement(it.current());
 			it.next();
@@ -489,7 +489,7 @@ public class ViewBasedFieldDefDlg extends ExtJDialog {
 		}
 
 		//Verify that the name is not already used!
-		if (sandbox.getFieldRegistry(field.getProviderId()).isNameUsed(sandbox, fieldName, field)) {
+		if (sandbox.getFieldListProvider(field.getProviderId()).nameExists(sandbox, fieldName, field)) {
 			MessageDialog.showFormattedError(bundle, "There_is_already_a_field_named", new Object[] { fieldName });
 			return;
 		}

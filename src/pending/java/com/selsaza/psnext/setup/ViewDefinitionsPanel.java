@@ -89,7 +89,7 @@ public class ViewDefinitionsPanel extends ItemListPanelSetupAdapter implements A
         super.onCreate();
         if (createTablesAction != null)
         {
-            createTablesAction.onCreate();
+            createTablesAction.updateEnabled();
         }
     }
 
@@ -622,7 +622,7 @@ public class ViewDefinitionsPanel extends ItemListPanelSetupAdapter implements A
                     cache.put(vdef, false);
                     
                     // indicate that the item at the root level has changed
-                    sandbox.getRoot().markChanged(sandbox);
+                    sandbox.markChanged(sandbox);
                }
             }
         }

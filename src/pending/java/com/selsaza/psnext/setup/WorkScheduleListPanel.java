@@ -168,7 +168,7 @@ public class WorkScheduleListPanel extends ItemListPanelSetupAdapter implements 
     class NewListener extends ItemListActionListner {
         @Override
         public void actionPerformed(ActionEvent ev) {
-            WorkSchedule schedule = new WorkSchedule(sandbox.getContext(),
+            WorkSchedule schedule = new WorkSchedule(sandbox.getTimeZone(),
                     getScheduleList().makeUniqueName(resourceBundle.getString("Calendar")));
 
             // The new schedule is added to the list only if the dialog is confirmed; a cancelled
@@ -326,7 +326,7 @@ public class WorkScheduleListPanel extends ItemListPanelSetupAdapter implements 
         	 String l = item.toString();
         	// The item name is escaped only when a bundle prefix is added; otherwise it is
         	// inserted into the HTML as is.
-        	if (Client.isSolutionMode()&&sandbox.isFromSolution(item) ) {
+        	if (Client.isSolutionMode()&&sandbox.isSolutionObject(item) ) {
             	 SolutionBundle b[] = sandbox.getSolutionBundles(item,1);
                  if(b.length>0) l = "<FONT COLOR=#800080>"+b[0].getName()+".</FONT>"+Util.escapeHtml(l);
              } 

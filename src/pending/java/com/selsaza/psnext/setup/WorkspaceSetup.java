@@ -19,6 +19,7 @@ import com.selsaza.psnext.images.ImageUtil;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtActionList;
+import com.selsaza.psnext.util.MessageListener;
 import com.selsaza.psnext.util.ExtActionListener;
 import com.selsaza.psnext.util.ExtActionListenerAdapter;
 import com.selsaza.psnext.util.ExtException;
@@ -67,7 +68,7 @@ import javax.swing.tree.TreeSelectionModel;
 
 public class WorkspaceSetup
    extends JPanel
-   implements SetupPlugin, PagePrinter.ActivePanelProvider {
+   implements SetupPlugin, PagePrinter.ActivePanelProvider, MessageListener {
 
    //GUI vars
    private ExtJToolBar toolBar = new ExtJToolBar();
@@ -286,6 +287,16 @@ public class WorkspaceSetup
       }
 
       workspaceTree.repaint();
+   }
+
+   /**
+    * Message 109 (the corporate view preferences changed, e.g. by an import): the workspace tree is
+    * rebuilt, keeping the selection. Other sandbox messages are ignored.
+    */
+   @Override
+   public void onMessage(Object source, int type) {
+      if (type == 109)
+         refresh(true);
    }
 
    public void selectFirstWorkspace() {
@@ -772,7 +783,7 @@ public class WorkspaceSetup
    public String describeUsage(Workspace selectWorkspace) {
       StringBuffer usageStr = new StringBuffer();
 
-      for (UserRoleObject userRole : this.sandbox.getUserRoles()) {
+      for (UserRoleObject userRole : (Iterable<UserRoleObject>) this.sandbox.getUserRoleObjects()) {
          if (userRole.referencesItem(selectWorkspace)) {
             // Roles are joined with the field-list separator and a space, for example "RoleA,
             // RoleB" when the separator is a comma.
@@ -828,7 +839,7 @@ public class WorkspaceSetup
                   }
                   if (confirmDelete((Workspace) curObject)) {
                      model.removeNodeFromParent(treeNode);
-                     sandbox.getWorkspaceList().remove(curObject);
+                     sandbox.getWorkspaceList().getItemList().remove(curObject);
                      // Deleted workspaces are recorded as changed so that saveWorkspaces reports
                      // them to listeners.
                      changedWorkspaces.put((Workspace) curObject, true);
@@ -865,7 +876,7 @@ public class WorkspaceSetup
             parentId = ((Workspace)curObject).getTabId();
          }
          else if (curObject instanceof String) {
-            parentId = Client.lookupId( (String) curObject );
+            parentId = Client.getTabFlag( (String) curObject );
          }
       }
       // A negative parent id means no usable parent was found, and nothing is created.

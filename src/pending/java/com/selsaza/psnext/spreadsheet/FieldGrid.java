@@ -116,6 +116,19 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 		return sandbox;
 	}
 
+	/**
+	 * The sandbox's global user data block, to be put back with restoreUserDataBlock after the
+	 * cells of other objects were loaded.
+	 */
+	public Object captureUserDataBlock() {
+		return sandbox.getGlobal().getUserDataBlock();
+	}
+
+	/** Puts back a user data block taken with captureUserDataBlock. */
+	public void restoreUserDataBlock(Object state) {
+		sandbox.getGlobal().mergeUserData(state);
+	}
+
 	public FieldCellRendererContainer getCellRendererContainer() {
 		return rendererContainer;
 	}

@@ -403,6 +403,15 @@ public abstract class
     }
 
     /**
+     * The number of columns the grids showing this model keep frozen at the left; -1 (the
+     * default) leaves each grid's own setting.
+     */
+    public int getFrozenColumnCount()
+    {
+        return -1;
+    }
+
+    /**
      * Opens an undo step, creating the row's provider if needed, then writes the value. On a
      * failed write the undo step is erased. The step is ended early when the provider is not
      * undoable, and only at the end when it is.
@@ -1030,6 +1039,15 @@ public abstract class
      * list rebuild it here. The base drops the cached cell data and refreshes the grids.
      */
     public void refresh()
+    {
+        fireDataChanged();
+    }
+
+    /**
+     * Drops what the model caches (the cell data) so every cell is read again, and refreshes the
+     * grids showing it; subclasses that keep indexes or row lists drop them too and call super.
+     */
+    public void invalidate()
     {
         fireDataChanged();
     }

@@ -468,8 +468,8 @@ public class FieldOrgSlotEditDialog extends ExtJDialog implements ActionListener
       {
         Organization.selectOrganizationBlobs(rootOrganization, -1, false, placeHolder, startTime);
 
-        rootOrganization.resolve(Util.getCurrentSandbox());
-        placeHolder.resolve(Util.getCurrentSandbox());
+        rootOrganization.detachSubtreeFromSandbox(Util.getCurrentSandbox());
+        placeHolder.detachSubtreeFromSandbox(Util.getCurrentSandbox());
       }
       catch(Throwable t)
       {

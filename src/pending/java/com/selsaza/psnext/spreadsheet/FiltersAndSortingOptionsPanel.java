@@ -59,7 +59,7 @@ public class FiltersAndSortingOptionsPanel extends JPanel implements ActionListe
 	    FilterControl filterControl = new FilterControl(
 	       prefsFilter[i].createFieldListProvider(sand),
 	       prefsFilter[i].getFilterList(),
-	       prefsFilter[i].getFieldSource().getId(),
+	       prefsFilter[i].getOptions().getFilters(),
 	       "");
 
 	   filterControls.add(filterControl);

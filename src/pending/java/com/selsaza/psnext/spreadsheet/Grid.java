@@ -85,6 +85,7 @@ public class Grid extends JPanel {
     private int cellPaddingY = 0;
     /** Space added below each body row. */
     private int rowMargin = 0;
+    private int columnMargin = 0;
     private int rowHeaderWidth = DEFAULT_ROW_HEADER_WIDTH;
     private int visibleRowCount = -1;
     private int visibleColumnCount = -1;
@@ -235,8 +236,13 @@ public class Grid extends JPanel {
         if (this.dataModel instanceof FieldGridDataModel)
             ((FieldGridDataModel) this.dataModel).removeView(this);
         this.dataModel = model;
-        if (model instanceof FieldGridDataModel)
+        if (model instanceof FieldGridDataModel) {
             ((FieldGridDataModel) model).addView(this);
+            if (((FieldGridDataModel) model).getFrozenColumnCount() >= 0)
+                setFixedColumnCount(((FieldGridDataModel) model).getFrozenColumnCount());
+        }
+        if (model != null)
+            model.onModelChanged();
         clearSelectionRanges();
         focusRow = focusColumn = -1;
         refresh();
@@ -496,11 +502,15 @@ public class Grid extends JPanel {
 
     public int getColumnWidth(int col) {
         int w = baseColumnWidth(col);
+        if (col >= 0 && w > 0)
+            w += columnMargin;
         if (col >= 0 && w > 0 && stretchColumns && col == fillingColumn()) {
             // the fill column (by default the last) takes what is left of the pane
             int total = 0;
-            for (int c = -1, n = getColumnCount(); c < n; c++)
-                total += baseColumnWidth(c);
+            for (int c = -1, n = getColumnCount(); c < n; c++) {
+                int base = baseColumnWidth(c);
+                total += c >= 0 && base > 0 ? base + columnMargin : base;
+            }
             int extra = cellPane != null ? cellPane.getWidth() - total : 0;
             if (extra > 0)
                 w += extra;
@@ -705,6 +715,16 @@ public class Grid extends JPanel {
         return rowMargin;
     }
 
+    /** Sets the space between body columns (added to the right of each visible column). */
+    public void setColumnMargin(int margin) {
+        columnMargin = Math.max(0, margin);
+        refresh();
+    }
+
+    public int getColumnMargin() {
+        return columnMargin;
+    }
+
     /**
      * Sets the height of the column header row. A height of 0 or less returns to the default
      * (the row height times the header line count); a row model's own header height still wins.
@@ -828,6 +848,24 @@ public class Grid extends JPanel {
         return true;
     }
 
+    /**
+     * Whether the cell shows a hand cursor (a link or command cell); a subclass that says so sets
+     * the cursor itself. Plain grid cells have none.
+     */
+    public boolean isHandCursorAt(int row, int column) {
+        return false;
+    }
+
+    /** Whether this mouse event (a double click by default) starts editing the cell under it. */
+    public boolean isEditTrigger(MouseEvent e) {
+        return e.getClickCount() >= 2;
+    }
+
+    /** The paint the cell area is filled with: the plain getGridBackground() colour. */
+    public java.awt.Paint createBackgroundPaint() {
+        return getGridBackground();
+    }
+
     public void setGridColor(Color color) {
         gridColor = color;
         repaintGrid();
@@ -838,6 +876,11 @@ public class Grid extends JPanel {
     }
 
     public GridDisplayOptions getDisplayOptions() {
+        return resolveDisplayOptions();
+    }
+
+    /** The display options in force; subclasses may derive them (e.g. from a style sheet). */
+    public GridDisplayOptions resolveDisplayOptions() {
         return displayOptions;
     }
 
@@ -2867,6 +2910,30 @@ public class Grid extends JPanel {
         setRowHeaderVisible(mode != 0);
     }
 
+    /**
+     * Chooses the headers shown: bit 1 the column header, bit 2 the row header; 4 is the mode of a
+     * single column grid (a list), which shows neither.
+     */
+    public void setHeaderMode(int mode) {
+        setColumnHeaderVisible((mode & 1) != 0);
+        setRowHeaderVisible((mode & 2) != 0);
+    }
+
+    /**
+     * Brings the grid to its first state once its models are in place (subclasses call it after
+     * setRowModel/setDataModel): no editing, no selection, scrolled to the first row and the first
+     * scrolling column, laid out anew.
+     */
+    public void initGrid() {
+        cancelEditing();
+        clearSelectionRanges();
+        focusRow = focusColumn = -1;
+        anchorRow = anchorColumn = -1;
+        scrollRow = 0;
+        scrollColumn = fixedColumnCount;
+        layoutColumns();
+    }
+
     public void hideColumnHeader() {
         setColumnHeaderVisible(false);
     }
@@ -2943,6 +3010,15 @@ public class Grid extends JPanel {
         horizontalScrollPolicy = policy;
         updateScrollBars();
         revalidate();
+    }
+
+    /**
+     * Chooses the scroll bars the grid may show (each as needed): bit 1 the horizontal one, bit 2
+     * the vertical one; 0 shows none.
+     */
+    public void setScrollPolicy(int policy) {
+        horizontalScrollPolicy = (policy & 1) != 0 ? 30 : 31;
+        setVerticalScrollBarPolicy((policy & 2) != 0 ? 20 : 21);
     }
 
     public void setCellRenderer(GridCellRenderer renderer) {
@@ -3515,7 +3591,7 @@ public class Grid extends JPanel {
             if (clip == null)
                 clip = new Rectangle(0, 0, width, height);
             if (paintsBackground()) {
-                g.setColor(getGridBackground());
+                ((Graphics2D) g).setPaint(createBackgroundPaint());
                 g.fillRect(clip.x, clip.y, clip.width, clip.height);
             }
             if (dataModel == null)
@@ -3667,7 +3743,7 @@ public class Grid extends JPanel {
                 return;
             }
             if (e.getClickCount() >= 2) {
-                if (!handleDoubleClick(e))
+                if (!handleDoubleClick(e) && isEditTrigger(e))
                     startEditing(row, col, e);
                 return;
             }
@@ -3688,7 +3764,11 @@ public class Grid extends JPanel {
 
         @Override
         public void mouseMoved(MouseEvent e) {
-            cellPane.setRollover(getRowAt(e.getPoint(), true), getColumnAt(e.getPoint(), true));
+            int row = getRowAt(e.getPoint(), true);
+            int col = getColumnAt(e.getPoint(), true);
+            cellPane.setRollover(row, col);
+            if (row < 0 || col < 0 || !isHandCursorAt(row, col))
+                getCellEditorContainer().setCursor(null);
         }
 
         @Override

@@ -125,7 +125,7 @@ public class GridCellRichTextEditor extends GridCellWithButtonEditor implements 
 				ConvertableStyledDocument ed = new ConvertableStyledDocument();
 
 				if (document instanceof StyledDocument) {
-					ed.insertDocument((StyledDocument) document, 0);
+					ed.copyInto((StyledDocument) document, 0);
 					document = ed;
 				} else {
 					// Document isn't styled
@@ -205,7 +205,7 @@ public class GridCellRichTextEditor extends GridCellWithButtonEditor implements 
 			((ConvertableStyledDocument) document).copyInto(d);
 		} else if (document instanceof ExtForumPostDocument) {
 			d = new ConvertableStyledDocument();
-			d.insertDocument((StyledDocument) document, 0);
+			d.copyInto((StyledDocument) document, 0);
 		} else {
 			FieldRichTextData fieldData = new FieldRichTextData();
 			fieldData.setText(comp.getText(), null);

@@ -33,4 +33,11 @@ public interface GridDataModel {
    */
   public boolean clear(int row, int column);
 
+  /**
+   * Tells the model that a grid has just taken it as its data model (Grid.setDataModel), so it can
+   * drop state kept for an earlier layout.
+   */
+  public default void onModelChanged() {
+  }
+
 }

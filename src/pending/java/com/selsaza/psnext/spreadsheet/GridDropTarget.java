@@ -53,11 +53,33 @@ public class GridDropTarget extends DropTarget
 	}
 
 	/**
+	 * @return the drop actions (DnDConstants bits) this target takes as they are; subclasses narrow
+	 *         them
+	 */
+	public int getAcceptedActions()
+	{
+		return DnDConstants.ACTION_COPY_OR_MOVE | DnDConstants.ACTION_LINK;
+	}
+
+	/**
+	 * @return the action a drop is treated as when the user's action is not an accepted one
+	 *         (ACTION_NONE refuses it)
+	 */
+	public int getDefaultAction()
+	{
+		return DnDConstants.ACTION_NONE;
+	}
+
+	/**
 	 * Returns ACTION_NONE when the drop is refused. In other cases it gives the action to accept,
 	 * which is copy except for a move in a grouped grid outside mode 3.
 	 */
 	public int computeDropAction(int defaultAction, Point p)
 	{
+		if (defaultAction != DnDConstants.ACTION_NONE && (defaultAction & getAcceptedActions()) == 0)
+		{
+			defaultAction = getDefaultAction();
+		}
 		int action = defaultAction;
 
 		switch (defaultAction)

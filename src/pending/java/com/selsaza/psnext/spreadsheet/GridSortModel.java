@@ -56,6 +56,14 @@ public interface GridSortModel<T extends SortableObject>
 	public void setSortColumn(T obs, boolean Ascending);
 	
 	public boolean isSortColumn(T obs);
+
+	/**
+	 * @return true if the column is a term of the sort in any of its groups; a model without
+	 *         groups has one sort, so this is isSortColumn
+	 */
+	public default boolean containsSortColumn(T obs) {
+		return isSortColumn(obs);
+	}
 	
 	public void clearSort();
 }

@@ -900,7 +900,7 @@ public abstract class SortByFieldsControl
     		private void addNode (MutableOutlineNode node, int index)
 			{
 				outline.add(node);
-				node.setLevel(index);
+				node.getChildIndex(index);
 			}
 
 			private void rebuild()

@@ -415,10 +415,10 @@ public class SysAdmin  extends OrganizedPOMgr  {
             UserViewAction userViewAction =
                     (UserViewAction) itemMap.get(ExtActionIDs.USER_VIEW);
             Cargo role = userViewAction.getCargo();
-            mainPanel.addCargo(null, role, 0);
+            mainPanel.dock(null, role, 0);
             OrgTreeViewAction view = (OrgTreeViewAction) itemMap.get(ExtActionIDs.ORG_TREE_VIEW);
             Cargo newCargo2 = view.getCargo();
-            mainPanel.dockCargo(role, newCargo2,
+            mainPanel.dock(role, newCargo2,
                     new DockingControl(4,
                             false,
                             new SplitPier.SplitConstraint(

@@ -146,8 +146,9 @@ public class UserDefinitionView extends OrganizedPODefinitionView
     public void saveItem(OrganizedPO po) throws Throwable
     {
         po.setInternalLock(0L);
-        long saveFlags = getGrid().getSaveFlags();
-        UserProcessor.saveUserInteractive((User)po, saveFlags);
+        // As in the resource and cost definition views, a save from the grid suppresses the
+        // per-user warnings.
+        UserProcessor.saveUserInteractive((User)po, true);
     }
 
     @Override
@@ -814,45 +815,45 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         }
         
         @Override
-        public SampleFieldListProvider getFieldProvider(Sandbox sandbox) {
+        public SampleFieldListProvider getFieldListProvider(Sandbox sandbox) {
             return sandbox.getUserFieldProvider();
         }
 
         @Override
-        public boolean isShowTotals() {
+        public boolean isOptionA() {
             return false;
         }
         
         @Override
-        public boolean isShowSummary() {
+        public boolean isOptionB() {
             return false;
         }
         
         @Override
-        public boolean isShowHierarchy() {
+        public boolean isOptionC() {
             return false;
         }
 
         @Override
-        public boolean isShowGridLines() { 
+        public boolean isOptionD() { 
             return false;
         }
         
         @Override
-        public boolean isWrapText() {
+        public boolean isOptionE() {
             return false;
         }
         
         @Override
-        public void setShowTotals(boolean value) { }
+        public void setOptionA(boolean value) { }
         @Override
-        public void setShowSummary(boolean value) { }
+        public void setOptionB(boolean value) { }
         @Override
-        public void setShowHierarchy(boolean value) { }
+        public void setOptionC(boolean value) { }
         @Override
-        public void setShowGridLines(boolean value) { }
+        public void setOptionD(boolean value) { }
         @Override
-        public void setWrapText(boolean value) { }
+        public void setOptionE(boolean value) { }
 
         @Override
         public String getName2() {
@@ -1133,7 +1134,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
     public boolean canRemove()
     { 
         // The view can be removed only when it is modifiable.
-        return isModifiable();
+        return !isReadOnly();
     }
 
 
@@ -1246,7 +1247,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         for (Iterator iterator = failedPersonList.iterator(); iterator.hasNext();)
         {
             Person person = (Person)iterator.next();
-            MessageDialog.showFormattedMessage(messages, "You_do_not_have1", new Object[] { person.getPersonName().getDisplayName(), person.getOrganization().getFullName() },
+            MessageDialog.showFormattedMessage(messages, "You_do_not_have1", new Object[] { person.getPersonName().getDisplayName(), person.getOrganization().getFullName(tm) },
                     "dlgNoPermissionToCreateUsers");
 
         }

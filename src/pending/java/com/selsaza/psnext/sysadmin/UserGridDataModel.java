@@ -184,10 +184,10 @@ public class UserGridDataModel extends OrganizedPOGridDataModel
       getGrid().repaintCells(-1, -1, -1, -1);
       break;
     case 4:
-      applyFilter(filterManager, Util.getCurrentSandbox().getFilterSettings().hierarchyFilter, 512L);
+      onFilterChanged(filterManager, Util.getCurrentSandbox().getGlobal().curOrg, 512L);
       break;
     case 8:
-      applyFilter(filterManager, Util.getCurrentSandbox().getFilterSettings().userFilter, 512L);
+      onFilterChanged(filterManager, Util.getCurrentSandbox().getGlobal().curPendingOrg, 512L);
       break;
     // partial update without updating view data
     case 24:
@@ -212,7 +212,7 @@ public class UserGridDataModel extends OrganizedPOGridDataModel
       getGrid().repaintCells(-1, -1, -1, -1);
       break;
     case 210:
-      applyFilter(filterManager, Util.getCurrentSandbox().getFilterSettings().viewFilter, 512L);
+      onFilterChanged(filterManager, Util.getCurrentSandbox().getGlobal().selOrg, 512L);
       break;
     default:
       break;

@@ -230,8 +230,8 @@ public class UserProcessor {
 
 
         LinkedNodeList list = new LinkedNodeList();
-        if (pUser.getDelayedSave() != null  &&  pUser.getDelayedSave().getPendingSave() != null) {
-          pUser.getDelayedSave().collect(list, 512L);
+        if (pUser.getDelayedSave() != null  &&  pUser.getDelayedSave().getPendingObjects() != null) {
+          pUser.getDelayedSave().collectWorkFlowProviders(list, 512L);
         }
 
         String oldExposedID = pUser.getExposedID();
@@ -2478,8 +2478,8 @@ public class UserProcessor {
             user.getBaseUser().setDBstate(1);
         }
 
-        if (user.getDelayedSave() != null && user.getDelayedSave().getPendingSave() != null) {
-          DynamicPersistentObject.saveAll(sd.getDBReqHeader(), sd, user.getDelayedSave().getPendingSave().getObjects());
+        if (user.getDelayedSave() != null && user.getDelayedSave().getPendingObjects() != null) {
+          DynamicPersistentObject.saveAll(sd.getDBReqHeader(), sd, user.getDelayedSave().getPendingObjects());
         }
     }
 

@@ -261,7 +261,7 @@ public class UserStatusPanel extends StatusPanel implements MessageListener {
         public SetFilterAction(Sandbox sandbox,
                 DockableComponent component, long filterGroupingId) {
             super(sandbox, UserStatusPanel.resourceBundle, "SetUserFilt",
-                    "SetUserFiltTip", sandbox.getWindowManager(), ImageUtil
+                    "SetUserFiltTip", sandbox.getUserFieldProvider(), ImageUtil
                             .getIcon("resfilter.png"), filterGroupingId);
             this.component = component;
             setPrimaryText(null);

@@ -117,6 +117,21 @@ public abstract class ActiveItemPreferenceList extends PreferenceList
         return item;
     }
 
+    /**
+     * The user's own copy of the (shared) item in this list: another item of the same internal id;
+     * with create, a copy of the item is added (and made the active one) when there is none.
+     */
+    public PreferenceItem getPreferenceFor(PreferenceItem item, boolean create)
+    {
+        for (java.util.Iterator it = iterator(); it.hasNext();) {
+            Object o = it.next();
+            if (o != item && o instanceof PreferenceItem
+                    && ((PreferenceItem) o).getInternalId() == item.getInternalId())
+                return (PreferenceItem) o;
+        }
+        return create ? addItem((PreferenceItem) item.clone(), true) : item;
+    }
+
     /** Adds the item at the end of the list, not sorted. */
     public void appendItem(PreferenceItem item)
     {

@@ -32,6 +32,14 @@ public class ColorUtilities {
     return colors;
   }
   
+  /**
+   * An entry of a color choice list: the color itself, or for null the "None" label (choosing it
+   * sets no color, as list entries that are not colors do).
+   */
+  public static Object createColorEntry(Color color) {
+    return color != null ? color : getColorName(null);
+  }
+
   // give a name to the preset colors
   // display name of default color
   public static String getColorName(Color curColor) {

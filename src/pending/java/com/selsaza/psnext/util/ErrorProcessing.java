@@ -553,6 +553,25 @@ public class ErrorProcessing {
    * @param errmsg
    *          String
    */
+  /**
+   * Shows a log of collected messages (one a line) in a scrollable error dialog; without a client
+   * that may show dialogs the log is written to the log file.
+   * 
+   * @param messages
+   *          String the collected messages
+   * @param title
+   *          String the dialog title
+   * @param helpKey
+   *          String the help page, or null
+   */
+  public static void showErrors(String messages, String title, String helpKey) {
+    if (Util.isClient() && Util.canShowDialogs()) {
+      ScrollableMsgDlg.showMessage(Client.getMainFrame(), messages, title, JOptionPane.ERROR_MESSAGE, false, helpKey);
+    } else {
+      log.info(messages);
+    }
+  }
+
   public static void showErrorMessage(String errmsg) {
     showErrorDetailsDialog(errmsg, null, null);
   }

@@ -153,6 +153,11 @@ public class ExtJLabel extends JLabel implements ToolTipProvider {
 		tipKey = key;
 	}
 
+	/** The key set by setToolTipKey (null when none was set). */
+	public String getToolTipKey() {
+		return tipKey;
+	}
+
 	public void bindToolTipKey(ResourceBundle bundle, String key) {
 		if (bundleName == null)
 			bundleName = baseNameOf(bundle);

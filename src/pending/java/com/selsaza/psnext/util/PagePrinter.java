@@ -166,6 +166,14 @@ public final class PagePrinter
     /** Pages whose last one may be printed in part of its height. */
     public interface PartialHeightProvider
     {
+        /** Whether the cells of this column may be split across a page break. */
+        public boolean isSplittable(int column);
+
+        /**
+         * The height of the part of a cell (width x height, showing value) that fits above bottom,
+         * so a page can break inside the cell.
+         */
+        public int getPartialHeight(com.selsaza.psnext.spreadsheet.GridCellRendererInfo info, Object value, int width, int height, int bottom);
     }
 
     /** Access to the printing of a view. */
@@ -587,39 +595,78 @@ public final class PagePrinter
         }
     }
 
+    /**
+     * The pages of a view as they would print, one under the other, with the page set-up they were
+     * laid out with. Shown in a dialog, or by the client in place of its main panel; applySetup2()
+     * hands that page set-up back to the view's owner.
+     */
+    public static class PreviewPanel extends JPanel implements com.selsaza.psnext.client.ClientListener
+    {
+        private static final long serialVersionUID = 1L;
+        private final PrintPageIteratorProvider provider;
+        private final PageSetupPreference pageSetup;
+
+        public PreviewPanel(PrintPageIteratorProvider provider)
+        {
+            super(new BorderLayout());
+            this.provider = provider;
+            this.pageSetup = pageSetupOf(provider);
+            PageFormat pf = PrinterJob.getPrinterJob().defaultPage();
+            pageSetup.applyToFormat(pf);
+            Printable p = printable(provider, pageSetup);
+            JPanel pages = new JPanel();
+            pages.setLayout(new javax.swing.BoxLayout(pages, javax.swing.BoxLayout.Y_AXIS));
+            try {
+                for (int i = 0; i < 200; i++) {
+                    BufferedImage img = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
+                    Graphics2D g = img.createGraphics();
+                    g.setColor(Color.white);
+                    g.fillRect(0, 0, img.getWidth(), img.getHeight());
+                    g.setColor(Color.black);
+                    int r = p.print(g, pf, i);
+                    g.dispose();
+                    if (r != Printable.PAGE_EXISTS)
+                        break;
+                    JLabel page = new JLabel(new ImageIcon(img));
+                    page.setBorder(javax.swing.BorderFactory.createEmptyBorder(8, 8, 8, 8));
+                    pages.add(page);
+                }
+            } catch (PrinterException e) {
+                ErrorProcessing.reportWithContext(e, "Print preview of " + provider.getKey());
+            }
+            add(new JScrollPane(pages), BorderLayout.CENTER);
+        }
+
+        /** Gives the page set-up of the preview to the view that owns it. */
+        public void applySetup2()
+        {
+            PageSetupOwner owner = provider instanceof PageSetupOwnerProvider
+                    ? ((PageSetupOwnerProvider) provider).getPageSetupOwner() : null;
+            if (owner != null)
+                owner.setPageSetup(pageSetup);
+        }
+
+        @Override
+        public boolean canClose() { return true; }
+
+        @Override
+        public void saveState() { applySetup2(); }
+
+        @Override
+        public boolean isDirty() { return false; }
+    }
+
     /** Shows the pages as they would print, one under the other, in a dialog. */
     public static void showPreview(Frame owner, PrintPageIteratorProvider provider, boolean listening)
     {
-        PageSetupPreference pageSetup = pageSetupOf(provider);
-        PageFormat pf = PrinterJob.getPrinterJob().defaultPage();
-        pageSetup.applyToFormat(pf);
-        Printable p = printable(provider, pageSetup);
-        JPanel pages = new JPanel();
-        pages.setLayout(new javax.swing.BoxLayout(pages, javax.swing.BoxLayout.Y_AXIS));
-        try {
-            for (int i = 0; i < 200; i++) {
-                BufferedImage img = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = img.createGraphics();
-                g.setColor(Color.white);
-                g.fillRect(0, 0, img.getWidth(), img.getHeight());
-                g.setColor(Color.black);
-                int r = p.print(g, pf, i);
-                g.dispose();
-                if (r != Printable.PAGE_EXISTS)
-                    break;
-                JLabel page = new JLabel(new ImageIcon(img));
-                page.setBorder(javax.swing.BorderFactory.createEmptyBorder(8, 8, 8, 8));
-                pages.add(page);
-            }
-        } catch (PrinterException e) {
-            ErrorProcessing.reportWithContext(e, "Print preview of " + provider.getKey());
-        }
+        PreviewPanel preview = new PreviewPanel(provider);
         ExtJDialog dlg = new ExtJDialog(owner, resources.getString("Print_Preview"), true);
         dlg.getContentPane().setLayout(new BorderLayout());
-        dlg.getContentPane().add(new JScrollPane(pages), BorderLayout.CENTER);
+        dlg.getContentPane().add(preview, BorderLayout.CENTER);
         dlg.setSize(700, 800);
         dlg.setLocationRelativeTo(owner);
         dlg.setVisible(true);
+        preview.applySetup2();
     }
 
     /** Writes the view's pages as HTML into a file chosen by the user. */
@@ -649,6 +696,24 @@ public final class PagePrinter
     // =====================================================================================
     // Menus
     // =====================================================================================
+
+    /**
+     * Adds to the menu a Print item printing the panel (a picture of it under the title, in
+     * page-high slices) through the print dialog.
+     */
+    public static void addPrintAction(final JPanel panel, ExtJMenu menu, final String title)
+    {
+        menu.addActionItem(new ExtAction(resources, "Print")
+        {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e)
+            {
+                printWithDialog(new SimplePageIteratorProvider(panel, title), false);
+            }
+        });
+    }
 
     public static ExtJMenu createPageSetupMenu()
     {

@@ -19,7 +19,7 @@ import javax.swing.SwingConstants;
  * Progress dialog that can be used to show the long-term progress of an operation
  */
 public class ProgressDialog extends ExtJDialog
-    implements BasicProgressInterface
+    implements BasicProgressInterface, WorkerThreadManager.InteractiveInterface
 {
 
     static public ResourceBundle resources = ExtResourceBundle.forBaseName("util.ProgressDialog");
@@ -248,6 +248,36 @@ public class ProgressDialog extends ExtJDialog
 	 */
 	public boolean isCancelled() {
 		return false;
+	}
+
+	/**
+	 * @see com.selsaza.psnext.util.WorkerThreadManager.InteractiveInterface#refresh()
+	 */
+	public void refresh() {
+		EDTRunner.executeQuietly(new EDTRunner(){
+
+			public Object compute() throws Throwable {
+				validate();
+				repaint();
+				return null;
+			}
+
+		}, true);
+	}
+
+	/**
+	 * The detail line of a worker is shown as the subtitle.
+	 * @see com.selsaza.psnext.util.WorkerThreadManager.InteractiveInterface#setDetail(java.lang.String)
+	 */
+	public void setDetail(String message) {
+		setSubtitle(message);
+	}
+
+	/**
+	 * @see com.selsaza.psnext.util.WorkerThreadManager.InteractiveInterface#isCancelRequested()
+	 */
+	public boolean isCancelRequested() {
+		return isCancelled();
 	}
 
 	/**

@@ -123,7 +123,7 @@ public class SocketThread
               SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                  Client.handleLauncherMessage(msg, false);
+                  Client.activate(msg, false);
                 }
               });
             }

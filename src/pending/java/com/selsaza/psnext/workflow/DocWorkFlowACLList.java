@@ -112,7 +112,7 @@ public class DocWorkFlowACLList extends EditableNamedItemList {
 		AccessControlManager manager = AccessControlManager.getInstance();
 		manager.setHelpTopic("dlgPermissions");
 		boolean hasperm = manager.editAcl(acl, bundle.getString("Work_Flow_Access"),// 
-				false, false, 1, true, false, this) == 1;
+				false, false, 1, true, false, null, 22, this) == 1;
 		return hasperm;
 	}
 

@@ -2549,7 +2549,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                     if (!Project.hasProjectAccess(msp.getSandbox(), msp.getInternalId(), this.version)) {
                         return new Boolean(false);
                     } else if (this.version == 1 && !msp.isVersionCompatible()) {
-                        msp.getSandbox().getMessageHandler().showMessage((Object)null, 102);
+                        msp.getSandbox().getMessageHandler().fireMessage((Object)null, 102);
                         return new Boolean(false);
                     }
                 }
@@ -2715,7 +2715,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         @Override
         public List<CommandParam> getParams() {
             List<CommandParam> l = new ArrayList<CommandParam>();
-            l.add(new CommandParam(17, Util.getSandbox().getWorkspaceByName(workspaceName, 
+            l.add(new CommandParam(17, Util.getSandbox().getWorkspaces().findByNameAndTab(workspaceName, 
                     workspaceId)));
             // For workspace 128 the grid gets a report row (type 22) and a context row (type 23)
             // instead of a layout row (type 18). Both rows share one copy of this item, so edits

@@ -253,8 +253,8 @@ public class WFActionCmdsPanel extends WFGridPanel {
 				cm.setColumnWidth(5, 80);
 			}
 
-			setCellHorizontalMargin(2);
-			setCellVerticalMargin(2);
+			setCellPaddingX(2);
+			setCellPaddingY(2);
 			setRowMargin(4);
 			setColumnMargin(4);
 		}
@@ -362,7 +362,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 		 * is used by CommandColumn.createModel for type 1.
 		 */
 		public boolean hasAvailableCommands(Sandbox sandbox) {
-			Iterator i = sandbox.getCustomization().uiCommandIterator();
+			Iterator i = sandbox.getCustomization().itemIterator();
 			while (i.hasNext()) {
 				UICommandInfo commandInfo = (UICommandInfo) i.next();
 				if (commandInfo instanceof CustomCommandEventInfo) {
@@ -540,7 +540,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 				break;
 			}
 			case 1: {
-				Iterator i = sandbox.getCustomization().uiCommandIterator();
+				Iterator i = sandbox.getCustomization().itemIterator();
 				while (i.hasNext()) {
 					UICommandInfo commandInfo = (UICommandInfo) i.next();
 					if (commandInfo instanceof CustomCommandEventInfo) {
@@ -695,7 +695,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 			// The editor field is shared and replaced on each call. Typing in the text field is
 			// turned on only for default rows.
 			if (editor != null) {
-				((GridCellTextEditor) editor.getInnerEditor()).getTextField().setEditable(obj != null &&
+				((GridCellTextEditor) editor.getEditor()).getTextField().setEditable(obj != null &&
 						obj instanceof WFActionCmdInfo && ((WFActionCmdInfo) obj).isDefault());
 			}
 			return editor;

@@ -367,8 +367,8 @@ public class WFActionPropsPanel
       GridColumnModel gcm = this.getGridColumnModel() ;
       gcm.setColumnWidth(0,150) ;
       gcm.setColumnWidth(1,250) ;
-      this.setHorizontalScrollPolicy(2);
-      this.setVerticalScrollPolicy(2);
+      this.setHorizontalScrollBarPolicy(2);
+      this.setVerticalScrollBarPolicy(2);
       this.setRowResizeMode(2);
       this.setColumnResizeMode(2);
       this.setAutoResizeMode(4);

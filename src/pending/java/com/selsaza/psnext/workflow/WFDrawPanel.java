@@ -504,9 +504,9 @@ public class WFDrawPanel extends JPanel implements ActionListener, ExtActionDele
             }
 
             NodeColorStyle.ColorSet colorSet = ((NetworkView.ViewPreference) styleData).colorStyle.getColorSet(0);
-            NodeShapeStyle.ShapeSet shapeSet = styleData.shapeStyle.getShapeSet(0);
+            NodeShapeStyle.ShapeSet shapeSet = styleData.shapeStyle.getPrimaryShapeSet(0);
             NodeBorderStyle.BorderSet borderSet = styleData.borderStyle.getBorderSet(0);
-            int shadowSize = styleData.getShadowSize();
+            int shadowSize = styleData.getBorderType();
 
             // the shadow takes at most a fifth of the height
             final double MAX_SHADOW_SIZE = 0.2;
@@ -517,18 +517,18 @@ public class WFDrawPanel extends JPanel implements ActionListener, ExtActionDele
                 shadowSize = (int) (MAX_SHADOW_SIZE * height);
             }
 
-            PolygonPanel panel = new PolygonPanel(WFNodeShapeStyle.getPolygon(shapeSet != null ? shapeSet.getShapeType() : 0));
+            PolygonPanel panel = new PolygonPanel(WFNodeShapeStyle.getPolygonParameters(shapeSet != null ? shapeSet.getMode() : 0));
 
             // The shape is shrunk by the shadow size so the offset shadow still fits inside the
             // button.
             panel.setSize(new Dimension(width - shadowSize, height - shadowSize));
 
             if (colorSet != null) {
-                panel.setBackground(colorSet.getBackground());
-                panel.setForeground(colorSet.getForeground());
+                panel.setBackground(colorSet.getSecondaryColor());
+                panel.setForeground(colorSet.getTertiaryColor());
 
                 if (borderSet != null) {
-                    panel.setBorder(NodeBorderStyle.createBorder(colorSet.getBorderColor(), borderSet.getBorderType(), dx, dy));
+                    panel.setBorder(NodeBorderStyle.createBorderWithOffsets(colorSet.getPrimaryColor(), borderSet.getMode(), dx, dy));
                 }
             }
             if (shadowSize > 0) {
@@ -537,10 +537,10 @@ public class WFDrawPanel extends JPanel implements ActionListener, ExtActionDele
                 // had.
                 Color shadow = new Color(c.getRed(), c.getGreen(), c.getBlue(), 200);
                 g2.setColor(shadow);
-                g2.fill(panel.getShape(0, dx + shadowSize, dy + shadowSize));
+                g2.fill(panel.createShape(0, dx + shadowSize, dy + shadowSize));
             }
             // The shape is painted after the shadow so it sits on top.
-            panel.paintShape(g2, 0, dx, dy);
+            panel.paintShaped(g2, 0, dx, dy);
         }
 
         public Dimension getPreferredSize() {

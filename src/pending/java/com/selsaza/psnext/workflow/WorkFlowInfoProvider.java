@@ -51,7 +51,7 @@ public interface WorkFlowInfoProvider {
 
 			//find a WorkFlow command executor and give it the event to process
 			try {
-				psnSandbox.getCommandExecutor().execute(
+				psnSandbox.getCommandExecutor().handle(
 					new WorkflowActionEvent(actionID, psnSandbox, (FieldDataProvider) aProvider, fAction, actionDate));
 			} catch (ExtException e) {
 				MessageDialog.showMessage(resourceBundle.getString("Exception_sending_work_flow")
@@ -98,7 +98,7 @@ public interface WorkFlowInfoProvider {
 							didAction = true;
 							// This uses the active sandbox's executor, not psnSandbox's, although
 							// the event carries psnSandbox.
-							Util.getActiveSandbox().getCommandExecutor().execute(new WorkflowActionEvent(
+							Util.getActiveSandbox().getCommandExecutor().handle(new WorkflowActionEvent(
 									36,
 									psnSandbox,
 									dataProvider,
@@ -157,7 +157,7 @@ public interface WorkFlowInfoProvider {
 								 {
 									 // Exceptions here propagate to the caller, unlike the
 									 // start-node branch below, which shows them in a dialog.
-									 psnSandbox.getCommandExecutor().execute(new WorkflowActionEvent(
+									 psnSandbox.getCommandExecutor().handle(new WorkflowActionEvent(
 												37,
 												psnSandbox,
 												dataProvider,
@@ -175,7 +175,7 @@ public interface WorkFlowInfoProvider {
 		              if (currItemState.getLatestState().getNodeId() == item.getStartNode().getStateId()) {
 		                WorkFlowAction fAction = item.getDefaultAction();
 		                try {
-		                  psnSandbox.getCommandExecutor().execute(new WorkflowActionEvent(
+		                  psnSandbox.getCommandExecutor().handle(new WorkflowActionEvent(
 	                              37,
 	                              psnSandbox,
 	                              dataProvider,

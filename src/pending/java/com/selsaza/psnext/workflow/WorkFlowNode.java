@@ -192,11 +192,11 @@ public class WorkFlowNode extends DefaultNode implements Externalizable, FieldDa
 			}
 		}
 
-		// Streams older than 9 need the effective ACL base applied, but only to WorkFlowACLs whose
+		// Streams older than 9 need the legacy access flags upgraded, but only in WorkFlowACLs whose
 		// object type is 1.
 		if (ver < 9) {
 			if (this.acl instanceof WorkFlowACL && ((WorkFlowACL) this.acl).getObjectType() == 1)
-				Access.setEffectiveAclBase(this.acl);
+				Access.upgradeLegacyList(this.acl);
 		}
 
 	}

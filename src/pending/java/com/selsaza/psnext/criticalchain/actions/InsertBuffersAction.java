@@ -153,7 +153,7 @@ public class InsertBuffersAction extends ExtAction
                 } catch (UndoOperationException e) {
                     // Rolls back the partial changes, then still ends the transaction, so that
                     // begin and end stay paired.
-                    sandbox.getUndoManager().abortTransaction();
+                    sandbox.getUndoManager().abort();
                     sandbox.getUndoManager().endTransaction();
                     // A null message means no notice is shown, but the rollback still happens.
                     if (e.getMessage() != null)

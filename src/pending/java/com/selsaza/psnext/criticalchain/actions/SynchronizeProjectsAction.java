@@ -63,7 +63,7 @@ public class SynchronizeProjectsAction extends ExtAction
                 iter.next();
                 // Requires edit permission on all projects, not just one, because synchronizing
                 // changes every open project.
-                self.setEnabled(iter.hasNext() && Client.canEditAllProjects() );
+                self.setEnabled(iter.hasNext() && Client.canEditProjects() );
             } else {
                 self.setEnabled(false);
             }

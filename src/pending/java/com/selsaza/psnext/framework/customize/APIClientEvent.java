@@ -22,6 +22,10 @@ public class APIClientEvent extends EventObject {
     public static ResourceBundle messages = ExtResourceBundle.forBaseName("framework.customize.APIEvent");
     private static final long serialVersionUID = 1L;
 
+    public APIClientEvent(Object source) {
+        super(source);
+    }
+
     /**
      * A null ccinfo does nothing. A disabled command fails before undo is touched; any later
      * failure is wrapped in ClientCommandException under the command name.
@@ -36,7 +40,7 @@ public class APIClientEvent extends EventObject {
                 ExtUndoManager.setUndoEnabled(false);
                 sandbox.getActiveEditor().stopEditing();
                 log.info("Fire command '" + evt.getSource() + "'");
-                boolean changeDomain = Util.getClient().getSession() instanceof TrainingClientSession;
+                boolean changeDomain = Util.getClient().getCurrentSession() instanceof TrainingClientSession;
                 evt.setTrainingDomain(changeDomain);
                 // The cast throws if ccinfo is not a CustomEventInfo, and that too ends up
                 // wrapped.
@@ -100,15 +104,15 @@ public class APIClientEvent extends EventObject {
 
                     // memory usage is only audited when the flag is set
                     if (synchronous) {
-                        memoryBefore = PerformanceAuditor.MemoryUsage.start(s);
+                        memoryBefore = PerformanceAuditor.MemoryUsage.measure(s);
                     }
                     timeBefore = PerformanceAuditor.now();
 
                     ((InvokeAPIEventListener) this.listener).requestPerformed((InvokeAPIEvent) this.event);
 
-                    PerformanceAuditor.Generic.stop(s, timeBefore);
+                    PerformanceAuditor.Generic.record(s, timeBefore);
                     if (synchronous) {
-                        PerformanceAuditor.MemoryUsage.stop(s, memoryBefore);
+                        PerformanceAuditor.MemoryUsage.record(s, memoryBefore);
                     }
             }
 

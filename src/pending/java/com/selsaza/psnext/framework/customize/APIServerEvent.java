@@ -32,6 +32,10 @@ public class APIServerEvent extends EventObject {
     public static ResourceBundle messages = ExtResourceBundle.forBaseName("framework.customize.APIServerEvent");
     private static final long serialVersionUID = 1L;
 
+    public APIServerEvent(Object source) {
+        super(source);
+    }
+
     /**
      * Runs the listener on its own thread. A ClassCastException thrown here stays on that thread
      * and never reaches the caller of fire, even after join.

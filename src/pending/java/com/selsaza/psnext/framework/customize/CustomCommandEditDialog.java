@@ -426,8 +426,8 @@ public class CustomCommandEditDialog extends ExtJDialog implements ActionListene
                 // Both checks must pass. When hasFields is false, this method shows no message and
                 // leaves the dialog open.
                 if (this.validateFields() && fieldEditPanel.hasFields()) {
-                    final int fieldDataProviderId = sandbox.getActiveCommand().getFieldDataProviderId();
-                    // Every referenced field must have a type for the data provider of the active
+                    final int fieldDataProviderId = selectedCommand.getFieldDataProviderId();
+                    // Every referenced field must have a type for the data provider of the selected
                     // command; otherwise nothing is saved and an error is shown.
                     if (eventInfo.allFieldsHaveType(fieldDataProviderId)) {
                         eventInfo.setName(nameField.getText().trim());

@@ -257,7 +257,7 @@ public class CustomCommandEventInfo
                 // display.
                 validateUrl();
 
-                if(Client.getInstance().getUserOptions().getDisplayOptions().useLargeIcons()){
+                if(Client.getInstance().getUserOptions().getGlobalOptions().isSkipBlank()){
                     //Look for xxx-large.png instead of xxx.png
                     int index = iconPath.lastIndexOf('.');
                     if (index > 0) {

@@ -192,6 +192,13 @@ public class CustomCommandList extends NamedItemList implements Externalizable, 
     return null;
   }
 
+  /** The other command of that name (not notThisOne): all items of the list are commands. */
+  @Override
+  public UICommandInfo findByName(String name, NamedItem notThisOne)
+  {
+    return (UICommandInfo) super.findByName(name, notThisOne);
+  }
+
   /**
    * Tests the scope id against the current event bindings, ignoring the given source.
    *
@@ -334,7 +341,7 @@ public class CustomCommandList extends NamedItemList implements Externalizable, 
       }
     };
 
-    task.execute(true, dialog);
+    task.executeWithUi(true, dialog);
     // The result is read after execute; a null result would fail on unboxing.
     return ((Boolean) task.getResult()).booleanValue();
   }

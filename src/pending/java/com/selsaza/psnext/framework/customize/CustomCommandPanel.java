@@ -403,15 +403,15 @@ public class CustomCommandPanel extends ItemListPanelUISetupAdapter implements A
 
       // The list is locked while it is loaded; it is saved when scanUrl reports a change and only
       // unlocked otherwise, so the lock is released on both paths.
-      commandList.lockAndLoad(database, sessionData, 
+      commandList.loadWithSession(database, sessionData, 
             SetUpTableDef.internalLockColumn);
       
-      CustomCommandList commands = commandList.getCommandList();
+      CustomCommandList commands = commandList.getCommands();
       if (commands.scanUrl(customUIUrl))
       {
          // The lock column is cleared before saving so the stored row is left unlocked.
          commandList.setInternalLock(0L);
-         commandList.save(database, sessionData);
+         commandList.updateRecord(database, sessionData);
       }
       else
          commandList.unlock(database, sessionData);

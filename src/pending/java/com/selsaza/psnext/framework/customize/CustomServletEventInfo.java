@@ -60,7 +60,7 @@ public class CustomServletEventInfo extends CustomEventInfo
    public static void loadServletListeners(DomainObjectList domainObjects) throws ExtException
    {
       Properties listenerProperties = null;
-      PSServlet theServlet = PSServlet.getTheServlet();
+      javax.servlet.http.HttpServlet theServlet = PSServlet.getTheServlet();
       // When the resource is absent, nothing is loaded and no error is raised.
       InputStream in = theServlet.getClass().getResourceAsStream("/com/selsaza/psnext/api/custom.properties");
       if (in != null)

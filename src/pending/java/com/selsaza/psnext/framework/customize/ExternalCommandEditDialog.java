@@ -235,7 +235,7 @@ public class ExternalCommandEditDialog extends ExtJDialog implements ActionListe
 			isValid = false;
 		}
 		else {
-			UICommandInfo ctm = this.sandbox.getUICommands().findDuplicate(name, commandInfo);
+			UICommandInfo ctm = this.sandbox.getUICommands().findByName(name, commandInfo);
 			if (ctm != null) {
 				// the command is not unique
 				MessageDialog.showMessage(resourceBundle, "UniqueNameMsg", 2);

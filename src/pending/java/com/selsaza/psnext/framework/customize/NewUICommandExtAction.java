@@ -42,9 +42,9 @@ public class NewUICommandExtAction extends ExtAction
 			finally {
 				StaticContainer.getCurrentContainer().initialized = false;
 			}
-			// refresh cached data and notify listeners
-			Util.getDataCache().refresh();
-			Util.getMainApp().getScopeNotifier().fireScopeChange(this, 102);
+			// refresh the views and fire event 102, as ClientCommand does after a customized run
+			Util.getDataCache().getViews().refresh();
+			Util.getDataCache().getEventManager().fireEvent(this, 102);
 		}
 		catch (Throwable t) {
 			ErrorProcessing.report(t);

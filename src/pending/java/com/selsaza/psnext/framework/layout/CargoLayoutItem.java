@@ -527,11 +527,11 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 		} else if (tabKey == 2L) {
 			enabled = (options.getProjectControlOptions() == null) || options.getProjectControlOptions().getEnabled();
 		} else if (tabKey == 4L) {
-			enabled = (options.getViewMetrics() == null) || options.getViewMetrics().isEnabled();
+			enabled = (options.getViewMetrics() == null) || options.getViewMetrics().getEnabled();
 		} else if (tabKey == 16L) {
 			enabled = (options.getApprovalOptions() == null) || options.getApprovalOptions().isEnabled();
 		} else if (tabKey == 32L) {
-			enabled = (options.getMyWorkOptions() == null) || options.getMyWorkOptions().isAvailable();
+			enabled = (options.getMyWorkOptions() == null) || options.getMyWorkOptions().isVisible();
 		} else if (tabKey == 131072L) {
 			enabled = (options.getDocumentsOptions() != null) && options.getDocumentsOptions().isEnabled();
 		} else if (tabKey == 64L) {
@@ -568,7 +568,7 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 			}
 		} else if (tabKey == 4L) {
 			if (options.getViewMetrics() != null) {
-				bytes = options.getViewMetrics().getDockingData();
+				bytes = options.getViewMetrics().getLayoutData();
 			}
 		} else if (tabKey == 16L) {
 			if (options.getApprovalOptions() != null) {
@@ -910,7 +910,7 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 					}
 					pm.setActiveItem(pe.getItem());
 					if (refresh) {
-						pm.refresh();
+						pm.fireItemChanged();
 					}
 				}
 			}
@@ -973,7 +973,7 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 					} else {			
 						pm.setActiveItem(pe.getItem());
 						if (refresh) {			
-							pm.refresh();
+							pm.fireItemChanged();
 						}
 					}
 				}

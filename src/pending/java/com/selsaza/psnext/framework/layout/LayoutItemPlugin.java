@@ -125,7 +125,7 @@ public class LayoutItemPlugin
         {
           // Capture works only while the item's own module is active, because the layout is read
           // from whatever component is active at that moment.
-          if (Util.getSandbox().activeModule == cargoItem.getModule()) {
+          if (Util.getSandbox().activeInstanceId == cargoItem.getContextId()) {
             // Move the dialog off screen while the layout is captured
             final Point restoreLocation = LayoutItemPlugin.this.dialog.getLocationOnScreen();
             // The dialog is moved off screen so it is not in view during capture; the capture runs

@@ -206,6 +206,20 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 		return getItemList().iterator();
 	}
 
+	/**
+	 * Prepares the workspace record of a new database: the sandbox's workspaces are stored from it, and it
+	 * starts without custom workspaces and as not yet stored (the built-in layouts are not stored: they
+	 * are added when the list is loaded, see markLoaded).
+	 */
+	public void initialize(Sandbox sandbox) {
+		PersistentWorkspaceList current = sandbox.getWorkspaceList();
+		if (current != this && current != null)
+			copyFrom(current);
+		else
+			setItemList(createItemList());
+		setInternalVersion(-1);
+	}
+
 	public void refreshReferences(Sandbox sandbox, HashSet<Long> deletedSql) {
 		
 		if (getInternalVersion() == -1 && getItemList().isEmpty() && Util.isPrepopulationEnabled()) {

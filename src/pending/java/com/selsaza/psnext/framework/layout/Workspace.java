@@ -688,8 +688,8 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	    } else {
 		cmd = och ? 44 : 46;
 	    }
-	    sandbox.getCommandProcessor().execute(
-		    new SandboxCommand(cmd, sandbox, sandbox.getSession(),
+	    sandbox.getCommandExecutor().handle(
+		    new SandboxCommand(cmd, sandbox, sandbox.getGlobal(),
 			    this, 128L, null));
 	} catch (ExtException e) {
 	}
@@ -743,7 +743,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 			// The first "use default" entry for this tab binds to this workspace, and every later
 			// "use default" entry is cleared so only one remains; no candidate parameters are
 			// rewritten in that case.
-			if (sc.isUseDefault()) {
+			if (sc.isDefault()) {
 			    sc.setWorkspace(this);
 			    commandDefaultInCurrentWS = null;
 			    for (; iter.hasNext();) {
@@ -751,7 +751,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 				if (cInfo.getCommandProvider() instanceof ParamDlg.SetComponentItem) {
 				    sc = (ParamDlg.SetComponentItem) cInfo
 					    .getCommandProvider();
-				    if (sc.isUseDefault()) { // clear any other instances
+				    if (sc.isDefault()) { // clear any other instances
 					// of "use default"
 					sc.clearUseDefault();
 				    }

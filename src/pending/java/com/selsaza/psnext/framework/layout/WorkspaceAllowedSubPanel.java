@@ -439,7 +439,7 @@ public class WorkspaceAllowedSubPanel
 		{
 		// The tree depends only on the rights, so it is rebuilt, and the radios re-read, only when
 		// the rights differ; otherwise a repaint picks up the new flags and keys.
-		if(workspace.getRights() != this.workspace.getRights())
+		if(workspace.getTabId() != this.workspace.getTabId())
 			{
 			this.workspace = workspace;
 			loadTree(sandbox);
@@ -455,7 +455,7 @@ public class WorkspaceAllowedSubPanel
 
 	public void loadTree(Sandbox sandbox)
 		{
-		long rights = workspace.getRights();
+		long rights = workspace.getTabId();
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
 		root.removeAllChildren();
 		if(mode == 1)

@@ -363,14 +363,14 @@ public class WorkspaceBasicsPanel extends JPanel implements ActionListener {
             // Clears the selection before the model is replaced, so setting the new model does not
             // act on a stale selection.
             this.layoutComboBox.setSelectedIndex(-1);
-            LayoutPreferenceList layoutPreferenceList = (LayoutPreferenceList)Client.getInstance().getPreferenceManager().getPreference(14, this.workspace.getTabId());
+            LayoutPreferenceList layoutPreferenceList = (LayoutPreferenceList)Client.getUserContext().getViewPreferences().getPreferenceList(14, this.workspace.getTabId());
             DefaultComboBoxModel layoutModel = new DefaultComboBoxModel();
             layoutModel.addElement(resourceBundle.getString("NoLayout"));
             // The new model is installed before items are added, so setSelectedItem below can
             // select an entry as soon as it is added.
             this.layoutComboBox.setModel(layoutModel);
             if (layoutPreferenceList != null) {
-                layoutPreferenceList.prepare();
+                layoutPreferenceList.isValid(this.sandbox);
                 Iterator li = layoutPreferenceList.iterator();
 
                 while(li.hasNext()) {

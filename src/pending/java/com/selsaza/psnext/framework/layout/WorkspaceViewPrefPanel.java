@@ -274,7 +274,7 @@ public class WorkspaceViewPrefPanel extends ExtJTitledPanel implements NodeSelec
 						theObject = ((WorkspaceWrapper) theObject).value;
 					// The owner name of a bundled item is shown in colour as a prefix. Both parts
 					// are escaped because the text is rendered as HTML.
-					if (Client.isSolutionMode() && sandbox.isBundled(theObject)) {
+					if (Client.isSolutionMode() && sandbox.isSolutionObject(theObject)) {
 						SolutionBundle[] owners = sandbox.getBundles(theObject, 1);
 						if (owners.length > 0) {
 							StringBuffer sb = new StringBuffer();

@@ -952,7 +952,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 					addTaskList.add(atdo);
 			}
 			else if (node.isTask() || node.isProjectTask()) {
-				if (node.myWorkTask != null && node.myWorkTask.isClosed()) {
+				if (node.myWorkTask != null && node.myWorkTask.isFlagged()) {
 					continue;
 				}
 

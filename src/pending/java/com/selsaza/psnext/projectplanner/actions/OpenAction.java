@@ -680,7 +680,7 @@ public class OpenAction extends ExtAction
 								{
 									sandbox.getProjectCache().remove(project, false);
 									rp.project.setLockOwner(session.getSessionData().getInternalPersonID(), session.getSessionID());
-									rp.project.prepare(sandbox, false, 2);
+									rp.project.prepareForSandbox(sandbox);
 									write2Locks.add(rp.project);
 								}
 								else
