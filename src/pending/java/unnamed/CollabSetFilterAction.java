@@ -96,7 +96,7 @@ public class CollabSetFilterAction extends ExtAction
 		{
 			// The dialog edits a clone, so cancelling leaves the live filter list untouched.
 			ArrayList list = (ArrayList) filterManager.getFilters(131072L).clone();
-			FilterListDialog dialog = new FilterListDialog( Client.getInstance().getDocumentModule().getOwner(), list, Util.getInstance().getDocumentFilterFields(), false, FieldListProvider.fieldLists[22]);
+			FilterListDialog dialog = new FilterListDialog( Client.getClient().getDocumentModule().getOwner(), list, Util.getInstance().getDocumentFilterFields(), false, FieldListProvider.fieldLists[22]);
 			dialog.setHelpPage( "dlgSetFilter");
 			dialog.show();
 			if (dialog.isApplied())
@@ -113,7 +113,7 @@ public class CollabSetFilterAction extends ExtAction
 		else
 		{
 			ArrayList list = (ArrayList) filterManager.getFilters(64L).clone();
-			FilterListDialog dialog = new FilterListDialog( Client.getInstance().getIssueModule().getOwner(), list, Util.getInstance().getIssueFilterFields(), false, FieldListProvider.fieldLists[17]);
+			FilterListDialog dialog = new FilterListDialog( Client.getClient().getIssueModule().getOwner(), list, Util.getInstance().getIssueFilterFields(), false, FieldListProvider.fieldLists[17]);
 			dialog.setHelpPage( "dlgSetFilter");
 			dialog.show();
 			if (dialog.isApplied())

@@ -36,6 +36,16 @@ public class WorkflowActionEvent extends SandboxEvent
 		return (FieldDataProvider)source;
 	}
 
+	/**
+	 * The window the action is taken in (the active one), which owns what its commands show; null
+	 * where there is none (on the server).
+	 */
+	public java.awt.Component getOwner()
+	{
+		return java.awt.GraphicsEnvironment.isHeadless() ? null
+				: java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+	}
+
 	// Picks the commands that apply to this event; the default commands in the list act as markers
 	public void filterCommands( WFActionCmdInfo.CommandListProvider choices )
 	{

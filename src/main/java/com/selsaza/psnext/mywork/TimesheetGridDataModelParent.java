@@ -7,4 +7,7 @@ public interface TimesheetGridDataModelParent {
   public void refreshData();
 
   public boolean isModified();
+
+  /** True when the owner shows the timesheet without editing: every row is drawn locked. */
+  public boolean isReadOnly();
 }

@@ -146,6 +146,21 @@ public class ExtJToolTipManager implements AWTEventListener {
 		hideTimer.restart();
 	}
 
+	private int namedCount = 0;
+
+	/**
+	 * The name the tip manager knows a component by: its own name, or, when it has none, a name
+	 * made from its class that it is given here (so its tips can be told apart from others).
+	 */
+	public String getComponentName(JComponent c) {
+		String name = c.getName();
+		if (name == null) {
+			name = c.getClass().getName() + "#" + (++namedCount);
+			c.setName(name);
+		}
+		return name;
+	}
+
 	/** Keeps the tip shown now open until it is dismissed. */
 	public void holdTip() {
 		if (popup != null) {

@@ -62,6 +62,7 @@ public class Client_en extends ListResourceBundle {
             { "There_were_problems_processing", "There were problems processing" },
             { "Token_Violations", "Token Violations" },
             { "Updating_offline_configuration", "Updating offline configuration" },
+            { "Reloading_startup_data", "Reloading startup data" },
             { "Violation_info", "Violation info" },
             { "Violation_info2", "Violation info2" },
             { "Violation_info3", "Violation info3" },

@@ -924,7 +924,7 @@ public abstract class AbstractSession
       if (cfgItems.isLoaded()) {
         cfgItems.showLoadError();
       } else {
-        cfgItems.loadConfigItems();
+        cfgItems.importConfig();
       }
       } catch(Throwable t) {
         throw PSException.wrap(null, t,getRes().getString("Session_cfg_import_failed"));
@@ -964,7 +964,7 @@ public abstract class AbstractSession
       if (cfgItems.isLoaded()) {
         cfgItems.showLoadError();
       } else {
-        cfgItems.loadConfigItems();
+        cfgItems.importConfig();
       }
       } catch(Throwable t) {
         throw PSException.wrap(null, t,getRes().getString("Session_cfg_import_failed"));
@@ -1126,7 +1126,7 @@ public abstract class AbstractSession
          throw new InvalidDataException(null, getRes().getString("BadDistrActMsg")); 
 
       try{
-         Client.getPreferences().getActualsDistribution().setMode(p_mode);
+         Client.getPreferences().getActualsDistribution().distributionMode = p_mode;
       } catch (Throwable t) {
          throw PSException.wrap(null, t);
       }
@@ -1142,7 +1142,7 @@ public abstract class AbstractSession
       checkLoginStatus();
 
       try{
-         return(Client.getPreferences().getActualsDistribution().getMode());
+         return(Client.getPreferences().getActualsDistribution().distributionMode);
       } catch (Throwable t) {
           throw PSException.wrap(null, t);
       }

@@ -284,7 +284,7 @@ public class Session extends AbstractSession {
 			try{
 				// When authentication is refused, the client is marked disconnected before the
 				// failure is thrown. sessionLoggedIn stays false, so login may be tried again.
-				if (onlineSession.authenticate(name, password, fuVendorConfigurationRights) == false)  {
+				if (onlineSession.login(name, password, fuVendorConfigurationRights) == false)  {
 					Client.setConnected(false);
 					throw new ExternalFailure(null, getRes().getString("Failure_occurred_while_attempting"), null);
 				} else {

@@ -458,7 +458,7 @@ public class TimesheetAssignment extends FieldAccessor {
     if (fieldName.compareToIgnoreCase("remaining estimate") == 0 && value == null) {
       SampleTimesheet tst = (SampleTimesheet) sandbox.getSample(tsAssign.getFieldDataProviderId());
       try {
-        tst.remainingEstimateField.putData(sandbox, tsAssign, "", null, null, true);
+        tst.remainingEstimateField.putRangeValue(sandbox, tsAssign, "", null, null, true);
       } catch (FieldPutDataException e) {
         // The put failure is wrapped with a null owner, not this object.
         throw PSException.wrap(null, e);

@@ -62,6 +62,12 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
       columnModel = new DefaultFieldGridColumnModel(sandbox.getSampleFieldList(), columnIds);
    }
 
+   /** An item converted from older stored options: it gets the given internal id, in the current sandbox. */
+   public ApprovalSummaryPrefItem(long internalId, String name, ApprovalUserOptions approvalUserOptions) {
+      this(Util.getSandbox(), name, approvalUserOptions);
+      setInternalId(internalId);
+   }
+
    public ApprovalSummaryPrefItem(Sandbox sandbox, String name) {
       this(sandbox, name, null);
    }

@@ -1129,6 +1129,11 @@ public class Client {
 		return session;
 	}
 
+	/** @return how the active session saves projects (the "perform save in background" setting) */
+	public ClientSession.SaveSettings getSaveManager() {
+		return session.getSaveSettings();
+	}
+
 	/** Makes the given session (a persistent one) the active session. */
 	public void setActiveSession(ClientSession clientSession) {
 		setSession((PersistentClientSession) clientSession);
@@ -1891,6 +1896,19 @@ public class Client {
 
 	public static Tab getTab(long launcherID) {
 		return (Tab) getTabs().get(launcherID);
+	}
+
+	/**
+	 * Opens a project (one picked in a project tree) in the workspace of the given tab id, through
+	 * the link mechanism: the workspace gets a link naming the project's id and version, and its
+	 * component opens the project on activation (see Scheduler.activate).
+	 */
+	public void openProject(long tabId, com.selsaza.psnext.projectplanner.Project project) {
+		Tab tab = getTab(tabId);
+		if (tab == null || project == null)
+			return;
+		activate(tab.workspaceTitle + "." + LinkData.viewNames[0] + "." + LinkData.linkKeywords[10] + ":"
+				+ project.getId() + ";" + LinkData.linkKeywords[11] + ":" + project.getVersion(), true);
 	}
 
 	public static Iterator tabIterator() {
@@ -3419,6 +3437,16 @@ public class Client {
 		}
 	}
 
+	/**
+	 * Tells the client that configuration items were changed and saved (a configuration import):
+	 * the data of the tabs is synchronized with them, as {@link #validateData(boolean)} does.
+	 *
+	 * @param normalTabOnly passed on to the sandbox synchronization
+	 */
+	public static void fireConfigChanged(boolean normalTabOnly) {
+		validateData(normalTabOnly);
+	}
+
 	/** Synchronizes the data after an update in a setup plugin */
 	public static void validateSetup(SetupPlugin plugin) {
 		try {
@@ -3630,6 +3658,15 @@ public class Client {
 		return getClient().session.getHierarchyManager();
 	}
 
+	private static com.selsaza.psnext.collaboration.TaskManager taskManager;
+
+	/** @return the loader of project and work package tasks for the collaboration views. */
+	public static com.selsaza.psnext.collaboration.TaskManager getTaskManager() {
+		if (taskManager == null)
+			taskManager = new com.selsaza.psnext.collaboration.TaskManager();
+		return taskManager;
+	}
+
 	public static PersonNameCache getPersonNameCache() {
 		return getClient().session.getPersonNameCache();
 	}
@@ -3838,6 +3875,12 @@ public class Client {
 	/** @return the project cache of the active session's sandbox. */
 	public static com.selsaza.psnext.framework.ProjectCache getProjectCache() { return getServices().getProjectCache(); }
 
+	/** @return the project held in the numbered slot of the active sandbox (slot 1: the open project), or null. */
+	public static com.selsaza.psnext.projectplanner.Project getProject(int slot) {
+		Object o = Util.getSandbox().getSlot(slot);
+		return o instanceof com.selsaza.psnext.projectplanner.Project ? (com.selsaza.psnext.projectplanner.Project) o : null;
+	}
+
 	/** @return the system time tracking options (non-project charges ...) of the active session's sandbox. */
 	public static com.selsaza.psnext.setup.TimeTrackingObject getSystemOptions() { return getServices().getSystemOptions(); }
 
@@ -3880,6 +3923,14 @@ public class Client {
 	}
 
 	public static void waitBeforeRetry() { waitForIdle(); }
+
+	/**
+	 * Readies the client for a call to the server that saves what is on the screen: a cell still
+	 * being edited is stopped, keeping its value, so the call sends what the user typed.
+	 */
+	public static void prepareServerCall() {
+		Util.stopCellEditing();
+	}
 
 	/** @return a new internal id (see {@link #allocateId()}). */
 	public static long getNextInternalId() { return allocateId(); }

@@ -113,6 +113,32 @@ public abstract class ClientSession {
     private long nextId = 0;
     private long idBlockEnd = 0;
 
+    /** How this session saves projects (see {@link #getSaveSettings()}). */
+    private final SaveSettings saveSettings = new SaveSettings();
+
+    /**
+     * The session's save setting: when enabled, a project save is sent as a lightweight save
+     * (ProjectProcessor flag 8) that the server finishes in the background while the client goes
+     * on. Set from the "perform save in background" option.
+     */
+    public static class SaveSettings {
+        private boolean performInBackground = false;
+
+        /** @return true when saves are performed in the background */
+        public boolean isEnabled() {
+            return performInBackground;
+        }
+
+        public void setPerformInBackground(boolean performInBackground) {
+            this.performInBackground = performInBackground;
+        }
+    }
+
+    /** @return the save setting of this session */
+    public SaveSettings getSaveSettings() {
+        return saveSettings;
+    }
+
     /** @return the version of the database schema, as given at login */
     public Version getSchemaVersion() {
         return schemaVersion;
@@ -427,6 +453,14 @@ public abstract class ClientSession {
 
     public void setUser(User user) {
         this.user = user;
+    }
+
+    /**
+     * @return true when this session holds a user whose records (base user or person) are not
+     *         current with the database (created, updated or deleted and not yet saved)
+     */
+    public boolean hasUserChanges() {
+        return user != null && user.getDBstate() != com.selsaza.psnext.dbinterface.PersistentObject.DB_CURRENT;
     }
 
     public SessionData getSessionData() {

@@ -138,6 +138,15 @@ public class InstanceManager {
     }
 
     /**
+     * @return the real view of a tab's component (made now if the tab still holds its
+     *         placeholder), or the component itself when it is not a tab's
+     */
+    public Component getView(Component component) {
+        int index = component == null ? -1 : indexOf(component);
+        return index < 0 ? component : realize(index);
+    }
+
+    /**
      * Puts the real component in place of the placeholder of tab i.
      * @return the tab's component
      */

@@ -544,7 +544,7 @@ public class OfflineClientSession extends PersistentClientSession
                         message = bundle.getString ("Saving_portfolios_to_the_offline");                                  
                         progressDialog.setMessage (message);
                         Util.getDataCache().getPortfolioFolders().ensureCacheLevel (3, true);
-                        PortfolioFolder.writeToServer (Util.getDataCache().getPortfolioFolders(), (LinkedNodeList) null);
+                        PortfolioFolder.writeFolders (Util.getDataCache().getPortfolioFolders(), (LinkedNodeList) null);
                         Util.getDataCache().refreshPortfolios (0L, false);
 
                         message = bundle.getString ("Purging_obsolete_data_from");             

@@ -121,6 +121,17 @@ public abstract class PersistentClientSession extends ClientSession
         return sandbox;
     }
 
+    /**
+     * @return the report categories held by this session's sandbox (MasterReport.ReportCategory
+     *         entries), or null before the sandbox or its reports are loaded
+     */
+    public Object[] getValues()
+    {
+        if (sandbox == null || sandbox.getMasterReportList() == null)
+            return null;
+        return sandbox.getMasterReportList().getCategories();
+    }
+
 
     /**
      * @return the logged in user

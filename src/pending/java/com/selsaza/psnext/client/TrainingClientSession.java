@@ -253,7 +253,7 @@ public boolean performLogin() throws Throwable {
 		    		boolean doDialog = Util.isShowDialogs();
 		    		Util.setShowDialogs(false);
 		    		result = true;		    		
-		    		cfgItems.loadConfigItems();
+		    		cfgItems.importConfig();
 		    		Util.setShowDialogs(doDialog);
 		    	}			    
 			}

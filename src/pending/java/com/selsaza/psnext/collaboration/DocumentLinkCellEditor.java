@@ -95,7 +95,7 @@ public class DocumentLinkCellEditor extends GridButtonEditor
 				} else {
 					// The main-page component is mapped to its managed view, so the instanceof
 					// check below can succeed.
-					docComponent = Util.getApplication().getViewManager().getView(docComponent);
+					docComponent = Util.getApplication().getInstanceManager().getView(docComponent);
 				}
 
 				// look up the file among the cached search results

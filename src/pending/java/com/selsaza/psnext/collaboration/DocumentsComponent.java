@@ -94,7 +94,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
     setName("tab"+getName3());
     
     // if the configured folder exists, register it for collaboration
-    String sTempFolder = Client.getInstance().getSettings().getTempFolder();
+    String sTempFolder = Client.getInstance().getUserOptions().getTempFolder();
     // Null, empty or missing temp folder settings, or a path that is a plain file, skip
     // registration and do not fail.
     if ((sTempFolder != null) && !sTempFolder.isEmpty()) {

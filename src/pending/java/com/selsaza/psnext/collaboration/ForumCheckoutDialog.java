@@ -77,7 +77,7 @@ public class ForumCheckoutDialog extends ExtJDialog {
             // the last COLAB directory, otherwise the user's home.
             if (localPath == null || localPath != null && localPath.length() <= 0) {
                 // No remembered location: fall back to the configured folder, the last used one, then the home directory
-                String directory = Client.getInstance().getPreferences().getCollaborationFolder();
+                String directory = Client.getInstance().getUserOptions().getCollaborationFolder();
                 if (directory != null && !directory.isEmpty() && !new File(directory).exists()) {
                     directory = null;
                 }

@@ -105,6 +105,8 @@ public class ForumFile extends PersistentObject
     public ForumFileBinaryDetails binaryDetails;
     private long documentTypeId;
     private int flags;
+    // Deleted column of the file row: 0 while the file is live.
+    private int deleted;
 
     public ForumFile()
 	{
@@ -161,8 +163,29 @@ public class ForumFile extends PersistentObject
 
 	}
 
+	/**
+	 * Workflow moves of the stored copy found since this file was loaded: copyFrom counts one when
+	 * the copied-in state stands at another workflow node than the one this file had (the check
+	 * ForumFilePanel makes around its lock-and-refresh).
+	 */
+	private transient int staleChanges;
+
+	public int getStaleChanges()
+	{
+		return staleChanges;
+	}
+
+	private static long latestNodeId(ForumFileBinaryDetails details)
+	{
+		WorkFlowState state = (details == null) ? null : details.getWorkflowState();
+		return (state == null) ? -1 : state.getLatestNodeId();
+	}
+
 	public void copyFrom(ForumFile other)
 	{
+		long loadedNodeId = latestNodeId(binaryDetails);
+		if (loadedNodeId != -1 && loadedNodeId != latestNodeId(other.binaryDetails))
+			staleChanges++;
 		fileId = other.fileId;
 		folderId = other.folderId;
 		revision = other.revision;
@@ -1105,7 +1128,7 @@ public class ForumFile extends PersistentObject
 			{
 				t = (FieldACL)t.clone();
 				// The clone is changed, never the type's shared create ACL.
-				t.setPermission(22, 3);
+				t.bindField(22, 3);
 				t.bind(this, Util.getSandbox());
 				permission = getAccessLevel(AccessControlManager.getDocumentManager(), t);
 			}
@@ -1388,6 +1411,7 @@ public class ForumFile extends PersistentObject
 		documentTypeId = processColumn(control, ForumFileTable.documentTypeId, documentTypeId, false);
 		flags = processColumn(control, ForumFileTable.postCount, flags, false);
         lastPostDate = processColumnWithDST(control, ForumFileTable.lastPostDate, lastPostDate, false);
+        deleted = processColumn(control, ForumFileTable.deletedColumn, deleted, false);
         if (binaryDetails != null)
 		{
 			binaryDetails.setOwner(this);
@@ -1489,9 +1513,9 @@ public class ForumFile extends PersistentObject
     		    	task = project.findTask(getEffectiveTaskId());
     		    	if (task != null)
     		    	{
-    		    		if (task.getAccessControl() != null)
+    		    		if (task.getAccess() != null)
 						{
-							setNodeAccessACL(task.getAccessControl().getACL(3));
+							setNodeAccessACL(task.getAcl(3));
 						}
     		    	}
     			}
@@ -1627,9 +1651,9 @@ public class ForumFile extends PersistentObject
 
 			if (task != null)
 	    	{
-	    		if (task.getAccessControl() != null)
+	    		if (task.getAccess() != null)
 				{
-					setNodeAccessACL(task.getAccessControl().getACL(3));
+					setNodeAccessACL(task.getAcl(3));
 				}
 	    	}
 		}

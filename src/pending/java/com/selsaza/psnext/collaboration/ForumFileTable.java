@@ -45,6 +45,7 @@ public class ForumFileTable extends TableDef {
         documentDetails  = addColumnWithLength( "DocumentDetails",       Types.BLOB,              133000000,    8);
         postCount		 = addColumn( "PostCount",						 					  Types.INTEGER,					0);
         lastPostDate	 = addColumn( "LastPostDate",						Types.TIMESTAMP,					0);
+        deletedColumn    = addColumn( "Deleted",                                     Types.INTEGER,                                      0);
     }
 
     /**
@@ -89,6 +90,8 @@ public class ForumFileTable extends TableDef {
 
     public static ColDef postCount;
     public static ColDef lastPostDate;
+    // 0 for a live file row; readers select on it (see api.Project).
+    public static ColDef deletedColumn;
     /**
      * Reports the table to TableDef as legacy.
      */

@@ -41,7 +41,7 @@ public class ForumGridColModel extends DefaultFieldGridColumnModel implements Ex
             ActiveItemPreferenceList ap = m_container.getPreferenceManager().getList();
 
             //avoid replacing transactional data unless there is no data yet
-            if (! (Client.getServices().getTransaction().isActive()) && ! (m_container.getPreference().isPersonal())) {
+            if (! (Client.getServices().getTransaction().isInTransaction()) && ! (m_container.getPreference().isPersonal())) {
                 // A non-persistent preference is replaced by a persistent copy and re-observed, so
                 // the width lands on data that can be saved; this only happens outside an active
                 // transaction.

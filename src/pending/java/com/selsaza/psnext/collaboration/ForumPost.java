@@ -348,7 +348,7 @@ public class ForumPost extends PersistentObject implements MemoryManagedFieldDat
 	}
 
 	/**
-	 * The forum id may refer to an issue or to a plain forum; the issue is tried first.
+	 * The forum id may refer to an issue or to a document (file) forum; the issue is tried first.
 	 */
 	public FieldDataProvider resolveParent(Sandbox sandbox) {
 		IssueObject iss = sandbox.getIssueCache().getIssue(this.getForumId());
@@ -356,6 +356,6 @@ public class ForumPost extends PersistentObject implements MemoryManagedFieldDat
 			return iss;
 		}
 
-		return sandbox.getForumCache().getForum(this.getForumId());
+		return sandbox.getForumFileHash().getFileById(this.getForumId());
 	}
 }

@@ -690,7 +690,7 @@ public class ForumTopicTree extends DefaultTreeModel
             public Object doWork(WorkerThreadManager manager)
                 {
                 manager.setStatusMessage( bundle.getString( "Loading_Collaboration_Organization" ) );
-                LinkedNodeList children = Client.getOrganizationService().loadOrganizations(fullLoad);
+                LinkedNodeList children = Client.getOrgHierarchyManager().getHierarchy(fullLoad);
                 if( Thread.interrupted() )
                     {
                     return( null );

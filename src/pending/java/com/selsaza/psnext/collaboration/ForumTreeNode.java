@@ -996,7 +996,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
       pref = (ForumIssuePreference) comp.getInstanceState()
           .getPreference(16);
     if (pref == null)
-      pref = (ForumIssuePreference) Client.getInstance().getPreferences().issuePreference
+      pref = (ForumIssuePreference) Client.getInstance().getUserOptions().issuePreference
           .getValue();
     Collections.sort(this.pendingIssues, new ForumIssueComparator(pref));
   }
@@ -1049,7 +1049,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
       pref = (ForumDocumentPreference) comp.getInstanceState()
           .getPreference(15);
     if (pref == null)
-      pref = (ForumDocumentPreference) Client.getInstance().getPreferences().documentPreference
+      pref = (ForumDocumentPreference) Client.getInstance().getUserOptions().documentPreference
           .getValue();
     Collections.sort(this.pendingDocuments, new ForumDocumentComparator(pref));
   }

@@ -82,7 +82,7 @@ public boolean editing = false;
 					}
 				}
 				else {
-					comp = Util.getInstance ().getDesktop ().bringToFront (comp);
+					comp = Util.getInstance ().getDesktop ().setSelectedComponent (comp);
 				}
 				// Opens only when a search result exists for the internal id; otherwise
 				// the click does nothing visible.

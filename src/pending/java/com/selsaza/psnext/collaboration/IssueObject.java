@@ -191,8 +191,60 @@ public class IssueObject
      */
     private ForumThreadBinaryDetails details = new ForumThreadBinaryDetails();
 
+    /** Named attributes of the issue (name to value), carried over when a working copy is made. */
+    private Map<String, Object> attributes = new HashMap<String, Object>();
+
+    /** Values of the issue keyed by field id, carried over when a working copy is made. */
+    private Map<Object, Object> values = new HashMap<Object, Object>();
+
+    /** Text shown beside the issue's state image in the state change panel. */
+    private String imageText = "";
+
+    /** Edit state of the issue: 0 unchanged, -1 once it has a stored form that is being edited. */
+    private transient int modificationState = 0;
+
     public IssueObject()
     {
+    }
+
+    public Map<String, Object> getAttributes()
+    {
+        return attributes;
+    }
+
+    public void setAttributes(Map<String, Object> attributes)
+    {
+        this.attributes = attributes == null ? new HashMap<String, Object>() : new HashMap<String, Object>( attributes );
+    }
+
+    public Map<Object, Object> getValues()
+    {
+        return values;
+    }
+
+    public void setValues(Map<Object, Object> values)
+    {
+        this.values = values == null ? new HashMap<Object, Object>() : new HashMap<Object, Object>( values );
+    }
+
+    public String getImageText()
+    {
+        return imageText;
+    }
+
+    public void setImageText(String imageText)
+    {
+        this.imageText = imageText == null ? "" : imageText;
+    }
+
+    public int getModificationState()
+    {
+        return modificationState;
+    }
+
+    public void setModificationState(int state)
+    {
+        this.modificationState = state;
     }
 
     /**
@@ -354,9 +406,9 @@ public class IssueObject
     @Override
     public void writeExternal(ObjectOutput out) throws IOException
     {
-        // Version 3 adds the sequence number. readExternal only reads it from streams of version 3
-        // or later.
-        out.writeInt( 3 /* Version */ );
+        // Version 3 adds the sequence number, version 4 the attributes, values and image text.
+        // readExternal only reads them from streams of that version or later.
+        out.writeInt( 4 /* Version */ );
         super.writeExternal( out );
         //writes thread binary details
         out.writeObject( details );
@@ -383,6 +435,9 @@ public class IssueObject
         out.writeObject( getDescription() );
         out.writeLong( getInternalLock() );
         out.writeLong( getSequenceNumber() );
+        out.writeObject( new HashMap<String, Object>( attributes ) );
+        out.writeObject( new HashMap<Object, Object>( values ) );
+        out.writeObject( imageText );
     }
 
     /**
@@ -427,6 +482,12 @@ public class IssueObject
             if ( v >= 3 )
             {
                 setSequenceNumber( in.readLong() );
+            }
+            if ( v >= 4 )
+            {
+                setAttributes( (Map<String, Object>) in.readObject() );
+                setValues( (Map<Object, Object>) in.readObject() );
+                setImageText( (String) in.readObject() );
             }
         }
         // Re-links the deserialized details to this issue. If the stream held a null, details stay
@@ -484,7 +545,7 @@ public class IssueObject
         // setting the correct acl
         if ( project != null )
         {
-            setAcl( project.getSecurity().getIssueAcl() );
+            setAcl( project.getAcl( 0 ) );
         }
         else if ( organization != null )
         {
@@ -881,6 +942,20 @@ public class IssueObject
         }
         CollaborationDatabaseOperationResult result = CollaborationUtilities.loadTopic( getInternalId() );
         return (IssueObject) result.data;
+    }
+
+    /**
+     * Takes the details (workflow state and user data) of the copy stored on the server; an
+     * issue that was never saved keeps its own.
+     */
+    public void loadDetails(Sandbox sandbox)
+    {
+        IssueObject stored = getStoredIssue( sandbox );
+        if ( stored != null )
+        {
+            setDetails( stored.getDetails() );
+            details.attachObject( this );
+        }
     }
 
     /**

@@ -129,7 +129,7 @@ public class OrgTreeView extends com.selsaza.psnext.framework.OrgTreeView implem
      * up with parent id 0.
      */
     public ForumTreeNode getSelectedNode() {
-    Collection clicked = getOrgTree().getSelection(new HashSet(), true);
+    Collection clicked = getGrid().getSelection(new HashSet(), true);
     if (clicked.size() < 1) return null;
     // the real selection will be on the first position of the collection
     Iterator i = clicked.iterator();

@@ -296,6 +296,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     private DelayedSaveProvider.TheDelayedSaver delayedSave;
 
+    /** The unit type given by an import (as on LaborResource). */
+    private int unitType;
+
     /** Client-side time of the last change or reload of this copy (see setLastModified). */
     private transient long lastModified;
 
@@ -2131,6 +2134,10 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     /**
      * @return Current 'inactive' state.
      */
+    public void setUnitType(int unitType) {
+        this.unitType = unitType;
+    }
+
     public boolean isInactive() {
         return inactive;
     }
@@ -5037,7 +5044,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Cost res = (Cost) item;
             // The organization is looked up by key as it was at the start of the slot; no match
             // raises an error that names the key and that date.
-            Organization owningOrg = res.getSandbox().b(fsd.getValue(), slot.j());
+            Organization owningOrg = res.getSandbox().findOrganization(fsd.getValue(), slot.j());
             if (owningOrg != null) {
                 res.orgSlots().b(new HCSlot(slot.j(), slot.k(), owningOrg));
             } else {
@@ -5502,7 +5509,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     boolean canceled = false;
                     Cost ci = (Cost) builder.getFieldDataProvider();
 
-                    builder.getSandbox().am().a("Edit_Calendar", 17);
+                    builder.getSandbox().am().startUndoWithValue("Edit_Calendar", 17);
                     // Records the undo state before the dialog changes the schedule in place, so
                     // the edit can be rolled back.
                     ci.recordUndo();

@@ -395,6 +395,15 @@ public class CostMgr extends OrganizedPOMgr {
     }
   }
 
+  /**
+   * The costs a selection message is about: the sender when it is a cost, else the sandbox's
+   * current cost (the one the sender made current).
+   */
+  private java.util.Collection getMessageObjects(Object sender) {
+    Object cost = (sender instanceof Cost) ? sender : getSandbox().getCurrentCost();
+    return cost == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(cost);
+  }
+
   class PublishAction extends ExtAction {
     public PublishAction() {
       super(resourceBundle2, "_Publish",

@@ -19,6 +19,17 @@ public class AsgnMap extends HashMap<Object, AsgnMapData>
     public Sandbox sandbox;
     public ProjListData projList;
     public boolean frozen = false;
+    /** Lists order their spans by midpoint instead of by start and finish. */
+    public boolean midpointMode = false;
+    /** The resource or job class being synchronized; null while the sync is pending. */
+    public SyncInfo syncInfo = new SyncInfo();
+
+    /** The state of the synchronization over this map. */
+    public static class SyncInfo
+    {
+        /** The resource or job class (a key of the map) being synchronized, or null. */
+        public Object target;
+    }
     
     public AsgnMap( Sandbox sandbox, ProjListData projList )
     {

@@ -169,7 +169,7 @@ public class CritChain {
       boolean flagged = false;
       Object obj = lookupJobClassData(key);
       if (obj instanceof Resource) {
-         flagged = ((Resource)obj).isFlagged();
+         flagged = ((Resource)obj).isDeleted();
       } else if (obj instanceof JobClassification) {
          JobClassification jc = (JobClassification)obj;
          flagged = jobClassMap.getData(jc).hasSpecialResource;

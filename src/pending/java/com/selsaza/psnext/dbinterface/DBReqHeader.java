@@ -98,4 +98,75 @@ public class DBReqHeader implements Externalizable, Cloneable
 	public DBMetaData getDbType() { return metaData; }
 	public DBMetaData getSqlDialect() { return metaData; }
 	public DBMetaData getSchema() { return metaData; }
+
+	// Task requests of the collaboration hierarchy (documents and issues by task)
+
+	/** The tasks of a project (working version). */
+	public java.util.ArrayList<com.selsaza.psnext.framework.BasicTask> getProjectTasks(long projectId) {
+		return selectTasks(com.selsaza.psnext.projectplanner.TaskTableDef.projectIdCol, projectId, true, -1);
+	}
+
+	/** The tasks of a work package; with workingVersionOnly only those of the project's working version. */
+	public java.util.ArrayList<com.selsaza.psnext.framework.BasicTask> getWorkPackageTasks(long workPackageId, boolean workingVersionOnly) {
+		return selectTasks(com.selsaza.psnext.projectplanner.TaskTableDef.workPackageIdCol, workPackageId, workingVersionOnly, -1);
+	}
+
+	/**
+	 * The tasks of a project holding collaboration items of a kind: 0 documents, 1 issues on
+	 * work package tasks, 2 issues on the tasks below them.
+	 */
+	public java.util.ArrayList<com.selsaza.psnext.framework.BasicTask> getProjectCollaborationTasks(long projectId, boolean workingVersionOnly, int kind) {
+		return selectTasks(com.selsaza.psnext.projectplanner.TaskTableDef.projectIdCol, projectId, workingVersionOnly, kind);
+	}
+
+	/** The tasks of a work package (working version) holding collaboration items of a kind (see above). */
+	public java.util.ArrayList<com.selsaza.psnext.framework.BasicTask> getWorkPackageCollaborationTasks(long workPackageId, int kind) {
+		return selectTasks(com.selsaza.psnext.projectplanner.TaskTableDef.workPackageIdCol, workPackageId, true, kind);
+	}
+
+	/**
+	 * The working version of a project, or null when there is none. With withAcl its access
+	 * control list is loaded too, for views that filter by permission.
+	 */
+	public com.selsaza.psnext.framework.BasicProject getProject(boolean withAcl, long projectId) {
+		String className = withAcl ? com.selsaza.psnext.framework.BasicProject.WithACL.class.getName()
+				: com.selsaza.psnext.framework.BasicProject.class.getName();
+		java.util.List projects = com.selsaza.psnext.framework.ProjectHierarchyManager.loadByIds(
+				java.util.Collections.singleton(Long.valueOf(projectId)), className,
+				com.selsaza.psnext.projectplanner.ProjectTableDef.internalIdCol,
+				com.selsaza.psnext.projectplanner.ProjectTableDef.versionCol.getFullName(metaData) + " = 0");
+		return projects.isEmpty() ? null : (com.selsaza.psnext.framework.BasicProject) projects.get(0);
+	}
+
+	private String collaborationCondition(int kind) throws com.selsaza.psnext.util.ExtException {
+		ColDef taskIdCol = com.selsaza.psnext.projectplanner.TaskTableDef.internalIdCol;
+		ColDef workPackageCol = com.selsaza.psnext.projectplanner.TaskTableDef.workPackageIdCol;
+		if (kind == 0)
+			return taskIdCol.getFullName(metaData) + " IN (SELECT "
+					+ com.selsaza.psnext.collaboration.ForumFileTable.taskId.getFullName(metaData) + " FROM "
+					+ TableDef.getQualifiedTableName(metaData, com.selsaza.psnext.collaboration.ForumFileTable.tableName()) + ")";
+		String withIssues = taskIdCol.getFullName(metaData) + " IN (SELECT "
+				+ com.selsaza.psnext.collaboration.ForumThreadTable.taskId.getFullName(metaData) + " FROM "
+				+ TableDef.getQualifiedTableName(metaData, com.selsaza.psnext.collaboration.ForumThreadTable.tableName()) + ")";
+		return workPackageCol.getFullName(metaData) + (kind == 1 ? " = " : " != ") + taskIdCol.getFullName(metaData)
+				+ " AND " + withIssues;
+	}
+
+	/** The tasks whose idCol is id, of collaboration kind (-1: all tasks); none when the condition cannot be built. */
+	private java.util.ArrayList<com.selsaza.psnext.framework.BasicTask> selectTasks(ColDef idCol, long id, boolean workingVersionOnly, int kind) {
+		String where = null;
+		try {
+			if (kind >= 0)
+				where = collaborationCondition(kind);
+		} catch (com.selsaza.psnext.util.ExtException e) {
+			com.selsaza.psnext.util.ErrorProcessing.report(e);
+			return new java.util.ArrayList<com.selsaza.psnext.framework.BasicTask>();
+		}
+		if (workingVersionOnly) {
+			String version = com.selsaza.psnext.projectplanner.TaskTableDef.projectVersionCol.getFullName(metaData) + " = 0";
+			where = where == null ? version : where + " AND " + version;
+		}
+		return new java.util.ArrayList<com.selsaza.psnext.framework.BasicTask>(com.selsaza.psnext.framework.ProjectHierarchyManager.loadByIds(
+				java.util.Collections.singleton(Long.valueOf(id)), com.selsaza.psnext.framework.BasicTask.class.getName(), idCol, where));
+	}
 }

@@ -1424,7 +1424,7 @@ public abstract class DBSchema {
     }
 
     // convert all projects
-    ProjectProcessor.convertTo19(out, db, hdr, session);
+    ProjectProcessor.updatePublishedProjects(out, db, hdr, session);
   }
 
   /**
@@ -1636,7 +1636,7 @@ public abstract class DBSchema {
 
       ForumThreadCleanupR4.convertTopicsToIssues(out, sb, database, session);
 
-      TemplateSetup.convertTemplates(sb, database, session);
+      TemplateSetup.upgradeTemplates(sb, database, session);
 
       database.connect();
     }
@@ -1940,7 +1940,7 @@ public abstract class DBSchema {
         MasterReportList.updateCategoriesAndReports(sb, out, database, session);
         out.writeObject(DBSchema.resourceBundle.getString("Convert_Forms"));
         out.flush();
-        TemplateSetup.reconnectAllFields(sb, database, session);
+        TemplateSetup.reconnectAllTemplates(sb, database, session);
         sb.loadFormSetup(database);
         sb.getFormSetup().convertFor50(sb, database, session);
         sb.getFormSetup().update(database, session, null);

@@ -217,6 +217,17 @@ public class DynamicPersistentObject extends PersistentObject implements FieldDa
 		}
 	}
 	
+	/**
+	 * Sets the value of one column of this object: the data is stored under the field's column
+	 * (see putData). A view without that column (a null field, e.g. no version id column) gets
+	 * nothing.
+	 */
+	public void setValue(Field field, FieldData value) {
+		if (field instanceof DefaultField && ((DefaultField) field).getColDef() != null) {
+			putData(((DefaultField) field).getColDef(), value);
+		}
+	}
+
 	public void putData(ColDef colDef, FieldData fieldData2) {
 		if (colDef.isPrimaryKey()) {
 			hasKeys = true;

@@ -342,6 +342,40 @@ public class GenerateView
         triggerHelper.flushRemoteLogs();
     }
 
+    /**
+     * Runs a list of view generation jobs for one data provider right away (the view generation
+     * of a workflow action): the jobs' views are generated for the provider as its triggers would,
+     * under the trigger id of a job run on the provider's type (see
+     * TriggerRegistry.getTriggerDescription), with a wait cursor over the owner window.
+     */
+    public static void runJobs(java.awt.Component owner,
+                               Sandbox sbox,
+                               FieldDataProvider provider,
+                               List<ServletJobDefinition> jobs)
+        throws ExtException
+    {
+        if (jobs == null || jobs.isEmpty() || provider == null)
+        {
+            return;
+        }
+        java.awt.Cursor oldCursor = owner != null ? owner.getCursor() : null;
+        if (owner != null)
+        {
+            owner.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
+        }
+        try
+        {
+            triggerUpdate(-provider.getFieldDataProviderId(), sbox, provider, jobs);
+        }
+        finally
+        {
+            if (owner != null)
+            {
+                owner.setCursor(oldCursor);
+            }
+        }
+    }
+
     public static void triggerUpdateAll(int triggerId,
                                         Sandbox sbox,
                                         Collection providers,

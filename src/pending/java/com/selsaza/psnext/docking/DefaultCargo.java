@@ -339,7 +339,7 @@ public class DefaultCargo implements Cargo {
 				// Only a TemplateMasterReport can build a real form pane; any other report type
 				// gets an explanatory label instead.
 				if (report instanceof TemplateSetup.TemplateMasterReport) {
-					comp = ((TemplateSetup.TemplateMasterReport)report).createPane(sandbox, formId);
+					comp = ((TemplateSetup.TemplateMasterReport)report).createCargoPane(sandbox, formId);
 				} else {
 					comp = new JLabel("Failed to create cargo for " + report);
 				}

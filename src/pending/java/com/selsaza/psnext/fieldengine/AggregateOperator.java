@@ -39,6 +39,17 @@ public abstract class AggregateOperator extends FieldDataOperator
 
 
    /**
+    * Whether the field is evaluated without the cell constraint for this source: a global field
+    * has one value for every cell, and a field of the source's own kind is read from the source,
+    * so neither is narrowed to the constrained cells.
+    */
+   protected boolean ignoresCellConstraint( final Field field, final FieldDataProvider source )
+   {
+      return field.isGlobal()
+             || ( source != null && field.getProviderId() == source.getFieldDataProviderId() );
+   }
+
+   /**
     * Turns the combined value of count elements into the result; a sum, minimum or maximum is
     * already the result (the average divides it by the count).
     */

@@ -390,6 +390,15 @@ public class AliasMapList extends EditableNamedItemList {
     }
 
     /**
+     * The name of the aliases a client takes when its user prefers none of his own: those of the
+     * preferred (client-wide) alias map.
+     */
+    public String getClientAliasesName() {
+        AliasMap preferred = getPreferredAlias();
+        return preferred != null ? preferred.getName() : resourceBundle.getString("UnknownAliasName");
+    }
+
+    /**
      * looks for an alias by its name.
      *
      * @param name the name of the alias to seek
@@ -916,6 +925,13 @@ public class AliasMapList extends EditableNamedItemList {
          */
         public boolean isPreferred() {
             return isPreferred;
+        }
+
+        /**
+         * @return false for the NONE map, which stands for "no aliases"; every other map supplies aliases
+         */
+        public boolean isActive() {
+            return kind != NONE;
         }
 
         @Override

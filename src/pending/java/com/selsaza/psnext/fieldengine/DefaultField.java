@@ -88,6 +88,8 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
     public ExpressionField expression;
     private int legacyFlags;
     private transient FieldSandbox fieldSandbox;
+    /** The field that took this field's place in its field list (see DefaultFieldListProvider.replaceField). */
+    private transient Field replacement;
 
     public DefaultField() {
         this(-1, -1, 0, null, "", null, null);
@@ -705,6 +707,28 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
     }
 
     /**
+     * Whether the field's data for the item (read over the providers with the operator, as
+     * computeSlot does) extends into the slot; with no slot any extent counts.
+     */
+    public boolean coversSlot(Sandbox sandbox, FieldDataProvider item, com.selsaza.psnext.util.Slot slot,
+            ExtIterator providers, FieldDataOperator operator) {
+        com.selsaza.psnext.util.Slot extent = computeSlot(sandbox, item, providers, operator);
+        if (extent == null) {
+            return false;
+        }
+        return slot == null || extent.overlaps(slot.getStart(), slot.getEnd());
+    }
+
+    /**
+     * Sets the identifier for ToolTipFactory (see getTipKey); a copied field is given null so it
+     * does not share the original's component tooltip. The cached tooltip is rebuilt.
+     */
+    public void setIdentifier(String identifier) {
+        this.tipKey = identifier;
+        this.tooltipText = null;
+    }
+
+    /**
      * Set display label.
      * 
      * @undoc
@@ -1023,6 +1047,15 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
      *            the sandbox
      */
     /** Sets the sandbox the field's column definition is being mapped in. */
+    /** @return the field that replaced this one in its field list, or null while it is in use */
+    public Field getReplacement() {
+        return replacement;
+    }
+
+    public void setReplacement(Field field) {
+        replacement = field;
+    }
+
     public void setFieldSandbox(FieldSandbox sandbox) {
         fieldSandbox = sandbox;
     }

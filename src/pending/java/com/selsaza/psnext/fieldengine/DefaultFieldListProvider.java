@@ -614,6 +614,8 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 				idMap.remove(new Integer(oldField.getFieldId()));
 				idMap.put(new Integer(newField.getFieldId()), newField);
 			}
+			if( oldField instanceof DefaultField )
+				((DefaultField) oldField).setReplacement(newField);
 			return true;
 		}
 		return false;

@@ -835,6 +835,20 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
     }
 
     /**
+     * Makes the text this field's formula, read against the provider's fields. A text that does
+     * not parse is kept as literal text (see setLiteralText), so it is still there to be edited.
+     */
+    public void setFormula (Sandbox sb, FieldListProvider provider, String text)
+    {
+        try {
+            parse( sb, provider, text, false );
+        } catch (Exception e) {
+            log3.info( "Formula kept as text, it could not be parsed: " + text );
+            setLiteralText( sb, text );
+        }
+    }
+
+    /**
      * Checks that the expression text still parses to a compatible type in the given sandbox; the
      * clone keeps the field id so the self-reference check still matches this field.
      */

@@ -64,6 +64,8 @@ public abstract class Field
 	private int providerId;
 	private int fieldId;
 	private FieldData data;
+	/** The format the value is written with under the field's alias (XML export), or null. */
+	private transient FieldFormat aliasFormat;
 	private String label;
 	private int flags;
 	private int options;
@@ -129,6 +131,23 @@ public abstract class Field
 
 	public boolean hasNoProvider() {
 		return this.providerId == 0 || this.providerId == -1;
+	}
+
+	/**
+	 * Whether the field's values are read from an object of its provider kind (a task, a file, an
+	 * issue ...), not from the sandbox's globals or the row shown (see hasNoProvider).
+	 */
+	public boolean isProviderField() {
+		return !hasNoProvider();
+	}
+
+	/**
+	 * Whether a labor assignment (provider 5) gives this field a value: the field is of the
+	 * assignment's own kind, of a kind it belongs to (task, project, resource ...) or global.
+	 */
+	public boolean appliesToAssignments() {
+		int pid = getProviderId();
+		return pid >= 0 && pid < FieldListProvider.PROVIDER_COUNT && FieldListProvider.relations[5][pid] == 1;
 	}
 
 	public void remapProvider(int oldId, int newId) {
@@ -680,6 +699,11 @@ public abstract class Field
 			options = aField.options;
 	}
 
+	/** Sets all option bits at once (OPT_IS_ONE 0x1 ... OPT_IS_TWENTY 0x20), as an imported definition gives them. */
+	public void setOptions(int options) {
+		this.options = options;
+	}
+
 	public boolean isOptionOne() {
 		return ((options & OPT_IS_ONE) != 0);
 	}
@@ -1226,8 +1250,19 @@ public abstract class Field
 		return resolveIn(aScope);
 	}
 
-	/** Whether the field (and what it refers to) is valid in the sandbox. */
-	public boolean resolveReferences(Sandbox aScope) {
+	/** Binds this field's own format (its icon map, currency ...) to the sandbox, in place. */
+	public void bindSandbox(Sandbox aScope) {
+		FieldFormat format = getFormat();
+		if (format != null) {
+			format.bindSandbox(aScope);
+		}
+	}
+
+	/**
+	 * Makes the field ready for use in the sandbox; false when the field (or what it refers to)
+	 * is not valid there.
+	 */
+	public boolean prepare(Sandbox aScope) {
 		return validate(aScope);
 	}
 
@@ -1839,6 +1874,14 @@ public abstract class Field
 		return null;
 	}
 
+	/**
+	 * Gives the field an alias, a custom name shown in place of its built-in name. A plain field
+	 * keeps no custom name (getCustomName() is null), so only fields that keep one (DefaultField)
+	 * store it.
+	 */
+	public void setAlias(String alias) {
+	}
+
 	/** The bundle key the field's name comes from; a plain field has none. */
 	public String getKey2() {
 		return null;
@@ -1925,6 +1968,40 @@ public abstract class Field
 			}
 		}
 		return null;
+	}
+
+	public FieldFormat getAliasFormat() {
+		return aliasFormat;
+	}
+
+	public void setAliasFormat(FieldFormat format) {
+		aliasFormat = format;
+	}
+
+	/**
+	 * The value as written under the field's alias: formatted with the alias format when one is
+	 * set, else as {@link #getDisplayValue}.
+	 */
+	public String getAliasValueString(FieldSandbox aScope, FieldDataProvider aFieldDataProvider) {
+		if (aliasFormat == null)
+			return getDisplayValue(aScope, aFieldDataProvider);
+		if (!isDisplayable())
+			return null;
+		try {
+			FieldData aFieldData;
+			if (isPrecomputed()) {
+				aFieldData = getDataCopy();
+				aFieldData.resetState();
+			} else
+				aFieldData = getDataForced(aScope, aFieldDataProvider, (Slot) null, (ExtIterator) null, (FieldDataOperator) null);
+			if (aFieldData == null)
+				return null;
+			if (aFieldData instanceof FieldListData)
+				((FieldListData) aFieldData).applyFormat(aliasFormat);
+			return aFieldData.format(aliasFormat);
+		} catch (FieldGetDataException ex) {
+			return null;
+		}
 	}
 
 	public String getEditValue(FieldSandbox aScope, FieldDataProvider aFieldDataProvider) {

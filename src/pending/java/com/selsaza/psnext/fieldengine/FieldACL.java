@@ -260,4 +260,26 @@ public class FieldACL extends AccessControlList implements
         this.internalId=itemId;
     }
 
+    /**
+     * Binds this list's item for the user field fieldId of provider type fieldType (e.g. the creator
+     * of an issue, the poster of a document) to the current user, who becomes that user of the
+     * object being created: the field item is replaced by an item for the current user with the
+     * same access, so that binding the list to the still empty object keeps it. An item the user
+     * already has keeps precedence. Used on a copy of a shared type list.
+     */
+    public void bindField(int fieldType, int fieldId) {
+        long userId = com.selsaza.psnext.client.Client.getCurrentUser().getPersonID();
+        long flags = -1L;
+        for (java.util.Iterator it = iterator(); it.hasNext();) {
+            com.selsaza.psnext.framework.AccessItem item = (com.selsaza.psnext.framework.AccessItem) it.next();
+            if (item.isGeneric() && item.getFieldPosition() == fieldType && item.getAccessId() == fieldId) {
+                flags = (flags == -1L) ? item.getFlags() : (flags | item.getFlags());
+                it.remove();
+            }
+        }
+        if (flags != -1L && findByInternalId(userId) == null) {
+            addItem(new com.selsaza.psnext.framework.AccessItem(3, userId, flags));
+        }
+    }
+
 }

@@ -56,6 +56,15 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
     }
 
     /**
+     * Ends the editing of this value: what it holds is taken as it is, no longer an unsaved
+     * change of this user. Subclasses keeping an edit state of their own extend this.
+     */
+    public void endEdit()
+    {
+        setDirty(false);
+    }
+
+    /**
      * Returns the value as an SQL literal, or null if the type has no literal form.
      */
     public String toSqlLiteral(boolean uppercase)
@@ -728,6 +737,12 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
         return format2(getEffectiveFormat());
     }
 
+    /** The text an editor of this value starts with: the value in its effective format. */
+    public String getEditText()
+    {
+        return formatWithDefault();
+    }
+
     /**
      * Returns whether the text parses with nothing but whitespace left over.
      *
@@ -1371,6 +1386,16 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
     public LinkedNodeList getChoices()
     {
         return null;
+    }
+
+    /**
+     * The position of the format in this datatype's list of format choices (getChoices), or -1
+     * when the datatype has no such list or the format is not in it.
+     */
+    public int getFormatIndex(FieldFormat f)
+    {
+        LinkedNodeList choices = getChoices();
+        return choices != null ? choices.indexOf(f) : -1;
     }
 
     /**

@@ -8,9 +8,10 @@ import java.io.ObjectOutput;
 
 /**
  * Text naming an entry of a hierarchy (an organization, skill, job class, pick list entry...). Its
- * value is the entry's full path; its leaf name is the entry's own name.
+ * value is the entry's full path; its leaf name is the entry's own name. As a WithID it carries
+ * the id of the entry once resolved (see setOrganization), -1 until then.
  */
-public class FieldHierarchyStringData extends FieldStringData {
+public class FieldHierarchyStringData extends FieldStringData.WithID {
     public static final long serialVersionUID = -8072351960385113264L;
 
     /** The entry named; null when the text stands alone. */
@@ -21,11 +22,11 @@ public class FieldHierarchyStringData extends FieldStringData {
     }
 
     public FieldHierarchyStringData(FieldSandbox sandbox) {
-        super(sandbox);
+        super(new FieldStringData(sandbox), -1);
     }
 
     public FieldHierarchyStringData(FieldSandbox sandbox, BasicPickListEntry entry) {
-        super(sandbox, entry != null ? entry.getPath() : "");
+        super(sandbox, entry != null ? entry.getPath() : "", -1);
         this.entry = entry;
     }
 
@@ -47,6 +48,18 @@ public class FieldHierarchyStringData extends FieldStringData {
 
     public BasicPickListEntry getEntry() {
         return entry;
+    }
+
+    /** Resolves the text to an organization: names it and takes its id. */
+    public void setOrganization(com.selsaza.psnext.framework.Organization org) {
+        setEntry(org);
+        setId(org != null ? org.getInternalId() : -1);
+    }
+
+    /** The type of plain text data, not of an id reference: the value is still the path. */
+    @Override
+    public int getTypeId() {
+        return getTypeCode();
     }
 
     /** The entry's own name: the last part of the path. */

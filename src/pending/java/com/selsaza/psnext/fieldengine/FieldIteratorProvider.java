@@ -362,6 +362,18 @@ public class FieldIteratorProvider implements FDPContextProvider {
         putContext(id, ctx);
     }
 
+    /**
+     * Adds an object picked under a container (a resource or user under its organization ...):
+     * the object is added as an item of the iteration and the container, when it is a provider,
+     * becomes the current provider of its kind.
+     */
+    public void addChild(Object parent, Object child) {
+        addObject(child);
+        if (parent != null) {
+            setContext(parent);
+        }
+    }
+
     /** Registers the object as the current provider of its kind (id). */
     public void b(int id, Object ctx) {
         putContext(id, ctx);
@@ -3198,7 +3210,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
     if (contextId != 128L) {
       // A sandbox request never uses the context iterator, and an empty context iterator falls
       // through to null.
-      if (!isSandbox && (iterator = getSandbox().getSandboxObject().getContextIterator(contextId, 7)) != null) {
+      if (!isSandbox && (iterator = getSandbox().getSandboxObject().getViewIterator(contextId, 7)) != null) {
         iterator.reset();
         if (iterator.hasNext()) return iterator;
       }
@@ -4312,7 +4324,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
          else if ((contextId & 0x8006L) != 0L)
             i0 = sandbox.getContextProjects(contextId);
          else
-            i0 = sandbox.getRootProvider().getProjects(contextId, 1);
+            i0 = sandbox.getRootProvider().getViewIterator(contextId, 1);
          // if the data provider is a folder then restrict to the folder contents
          FieldDataProvider iftt = getCurrent(19);
          // Only a portfolio folder restricts the projects; any other current of type 19, or none,

@@ -190,6 +190,28 @@ public interface FieldListProvider {
     }
 
     /**
+     * The edit right (a primary right bit of framework.Rights: 0 resources, 2 planner, 3 cost
+     * items, 4 approval, 5 my work, 6 collaboration, 8 system, 9 users, 10 reorganization, 15
+     * portfolio control, 16 resource requests, 17 documents) that editing the fields of each kind
+     * needs, by provider id; -1 where no edit right is needed (globals, default views, summaries,
+     * the user's own options). Field.isWritable asks the client for the right.
+     */
+    public static final class Editability {
+        public static final int NONE = -1;
+
+        private static final int[] RIGHTS = { -1, 2, 2, 2, 2, 2, 0, 0, 0, 0, 9, 3, 2, 10, 5, 3, 5, 6, 5, 15, 16,
+                16, 17, 4, 5, -1, -1, -1, 15, 6, -1, 8, 8, 8 };
+
+        private Editability() {
+        }
+
+        /** @return the edit right the fields of this provider kind need, or -1 for none */
+        public static int forProviderId(int providerId) {
+            return providerId >= 0 && providerId < RIGHTS.length ? RIGHTS[providerId] : NONE;
+        }
+    }
+
+    /**
      * A kind of data a report block can loop over: a provider id, the kind it belongs to (-1 for
      * none) and its level below the top.
      */

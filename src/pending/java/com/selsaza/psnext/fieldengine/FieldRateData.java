@@ -24,6 +24,9 @@ public class FieldRateData extends FieldData
 	private double rate;
 	private TimeScale effortScale;
 	private TimeScale rateScale;
+	// true once rates that differ were combined into this one (assign/append over several
+	// entries or periods): the value stands for rates that are not the same throughout
+	private boolean nonUniform;
 
 	// --------------------------------------
 	// formatting
@@ -381,6 +384,7 @@ public class FieldRateData extends FieldData
 		this.rate = source.rate;
 		this.effortScale = source.effortScale;
 		this.rateScale = source.rateScale;
+		this.nonUniform = source.nonUniform;
 	}
 
 	// --------------------------------------
@@ -690,6 +694,7 @@ public class FieldRateData extends FieldData
 		rate = 0;
 		effortScale = TimeScale.hour;
 		rateScale = TimeScale.day;
+		nonUniform = false;
 	}
 
 	public boolean isEditable ()
@@ -856,6 +861,7 @@ public class FieldRateData extends FieldData
 		if (getTypeCode() == value.getTypeCode())
 		{
 			// assign keeps the smaller of the two rates.
+			markCombined((FieldRateData) value);
 			if (rate > ((FieldRateData) value).rate) rate = ((FieldRateData) value).rate;
 			return this;
 		}
@@ -867,10 +873,27 @@ public class FieldRateData extends FieldData
 		if (getTypeCode() == value.getTypeCode())
 		{
 			// append keeps the larger of the two rates.
+			markCombined((FieldRateData) value);
 			if (rate < ((FieldRateData) value).rate) rate = ((FieldRateData) value).rate;
 			return this;
 		}
 		throw new FieldOperateException();
+	}
+
+	private void markCombined (FieldRateData other)
+	{
+		if (other.nonUniform || other.rate != rate) nonUniform = true;
+	}
+
+	/** @return true when this value was combined from rates that differ across entries/periods */
+	public boolean isNonUniform ()
+	{
+		return nonUniform;
+	}
+
+	public void setNonUniform (boolean nonUniform)
+	{
+		this.nonUniform = nonUniform;
 	}
 
 	public FieldData increment (FieldSandbox sandbox, FieldData value) throws FieldOperateException

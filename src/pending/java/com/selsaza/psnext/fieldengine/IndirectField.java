@@ -205,6 +205,17 @@ public abstract class IndirectField extends DefaultField {
 	 * Returns the field whose data is aliased
 	 * @return the baseField
 	 */
+	/**
+	 * Brings this field in line with its resolved base field after its data was reset from it:
+	 * the base field's format is taken over when this field has none, and the data is refreshed.
+	 */
+	protected void refresh(final FieldSandbox sandbox) {
+		if (getFormat() == null && baseField.getFormat() != null)
+			setFormat(baseField.getFormatCopy());
+		if (getFieldData() != null)
+			getFieldData().refresh();
+	}
+
 	public Field getBaseField() {
 		return baseField;
 	}

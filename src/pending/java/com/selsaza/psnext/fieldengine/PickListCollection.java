@@ -228,7 +228,7 @@ public class PickListCollection extends EditableNamedItemList  {
             // Pop up the pick list's editor
             PickListDialog dialog = new PickListDialog(owner, this, (NamedPickList) item, removeAfter);
             dialog.show();
-            if (dialog.wasAccepted()) {
+            if (dialog.getFieldData()) {
                 return true;
             }
         } else if (removeAfter) {

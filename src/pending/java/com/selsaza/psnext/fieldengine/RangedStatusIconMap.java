@@ -332,7 +332,7 @@ public class RangedStatusIconMap implements StatusIconMap, Externalizable, Solut
 		Sandbox sandbox = Util.getCurrentSandbox();
 		StatusIconMapEditDialog dialog = new StatusIconMapEditDialog(this, sandbox, list, false);
 		dialog.show();
-		if (dialog.wasAccepted()) {
+		if (dialog.getFieldData()) {
 			if (isAscending() && pairs.size() > 1) {
 				// Sorting keeps pairs with no boundary first and ascending lookup consistent; with
 				// 0 or 1 pairs it is skipped.

@@ -24,6 +24,12 @@ public abstract class SampleFieldListProvider extends DefaultFieldListProvider {
 	private static Log log = Log.getLoggerFor(SampleFieldListProvider.class);
 
 	/**
+	 * The field a view of this list keeps and sorts by when nothing else is chosen (a list's name
+	 * field, set by the list when it makes its fields); null when the list names none.
+	 */
+	public ComparingField defaultField;
+
+	/**
 	 * Determines if the provider supports fields of the specified kind
 	 * 
 	 * @param flags

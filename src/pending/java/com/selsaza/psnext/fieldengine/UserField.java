@@ -1707,7 +1707,7 @@ public class UserField extends DefaultField implements ComparingField {
 																				! cem.isCellEnabled());
 								vep.setHelpPage("dlgHierarchicalPickList");
 								vep.showRelativeTo(Client.getMainFrame());
-								if ( vep.isConfirmed() ) {
+								if ( vep.isAccepted() ) {
 										selState = new FieldListData(container.getSandbox(), temp);
 									for ( final Iterator i = toSelect.iterator(); i.hasNext(); )	{
 										final ValueListDialog.ValuePair vp = (ValueListDialog.ValuePair) i.next();

@@ -668,6 +668,22 @@ public class ViewField
 		makeUniqueName(computeColumnName(), allOtherFields, alsoAvoid);
 	}
 
+	/**
+	 * Joins this field to a view's field list: its column takes a name no field of the list nor
+	 * of the view's other fields uses yet (this field itself, when already in the list, does not
+	 * count), so the column can be added to the view's table.
+	 */
+	public void linkTo(java.util.List list, java.util.List otherFields)
+	{
+		java.util.List others = list;
+		if (list != null && list.contains(this))
+		{
+			others = new java.util.ArrayList(list);
+			others.remove(this);
+		}
+		ensureUniqueName(others == null ? new java.util.ArrayList() : others, otherFields);
+	}
+
 
 	/** Removes trailing digits. The first two characters are never removed. */
 	public String stripTrailingDigits(String type)

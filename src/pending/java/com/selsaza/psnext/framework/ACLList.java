@@ -162,6 +162,27 @@ public class ACLList extends NamedItemList implements Externalizable
         return naz;
     }
 
+    /** The bundle keys that getNamedAcl has a default ACL for. */
+    private static final String[] DEFAULT_KEYS = {
+        "AccessProjectBundle", "AccessProjectWPBundle", "AccessPooBundle", "AccessPooWPBundle",
+        "AccessOrgSetupBundle", "AccessResourceBundle", "AccessCostBundle", "AccessUserBundle",
+        "AccessOrgDocBundle", "AccessOrgIssueBundle", "AccessReportBundle", "AccessFieldBundle",
+        "AccessStaticReportBundle", "AccessFormTabBundle", "AccessViewDefBundle",
+        "AccessPortfolioFolderBundle", "AccessCollabDocWFBundle", "AccessCollabIssueWFBundle"
+    };
+
+    /**
+     * Fills the list with every known ACL: an entry already held is kept, a missing one gets its
+     * default (see getNamedAcl), so the list can be shown and saved whole.
+     */
+    public void load()
+    {
+        for (int i=0; i<DEFAULT_KEYS.length; i++)
+        {
+            getNamedAcl(DEFAULT_KEYS[i]);
+        }
+    }
+
     /**
      * Retrieves the access control list (ACL) for the given bundle key.
      *

@@ -67,6 +67,12 @@ public class AccessBundleObject {
 	public boolean defaultAllowed;
 
 	/**
+	 * Whether every access list must grant this right to at least one entry (the access panel
+	 * refuses a list where none holds it).
+	 */
+	public boolean required;
+
+	/**
 	 * A reference to this object's check box within an access panel.
 	 */
 	public JTriStateCheckBox checkBox;
@@ -186,6 +192,7 @@ public class AccessBundleObject {
 		grantedBy=original.grantedBy;
 		grants=original.grants;
 		defaultAllowed=original.defaultAllowed;
+		required=original.required;
 		checkBox=original.checkBox;
 		accelerator=original.accelerator;
 		mnemonicIndex=original.mnemonicIndex;

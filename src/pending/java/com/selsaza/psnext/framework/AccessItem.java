@@ -1015,6 +1015,25 @@ public class AccessItem extends BaseAccessItem implements Externalizable, Cloner
         return getFieldAccesses() != null && !getFieldAccesses().isEmpty();
     }
 
+    /** The field ids of the single-field access rights this item carries, in list order (empty when none). */
+    public long[] getFieldIds() {
+        List accesses = getFieldAccesses();
+        if (accesses == null) {
+            return new long[0];
+        }
+        List<Long> found = new java.util.ArrayList<Long>();
+        for (Object o : accesses) {
+            if (o instanceof BaseAccessItem.FieldAccess) {
+                found.add((long) ((BaseAccessItem.FieldAccess) o).getFieldId());
+            }
+        }
+        long[] result = new long[found.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = found.get(i);
+        }
+        return result;
+    }
+
     public boolean isGroup() {
         return isOrg();
     }

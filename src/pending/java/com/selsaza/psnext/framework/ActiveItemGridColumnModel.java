@@ -5,6 +5,8 @@ import com.selsaza.psnext.spreadsheet.GridColumnModel;
 import com.selsaza.psnext.spreadsheet.GridColumnModelProvider;
 import com.selsaza.psnext.util.ActivePreferenceItemProvider;
 import com.selsaza.psnext.util.ActivePreferenceManager;
+import com.selsaza.psnext.util.MessageListener;
+import com.selsaza.psnext.util.MessageNotifier;
 import com.selsaza.psnext.util.PreferenceItem;
 import com.selsaza.psnext.util.Verify;
 
@@ -17,6 +19,17 @@ public class ActiveItemGridColumnModel implements GridColumnModel {
 	public ActivePreferenceItemProvider itemProvider;
 	public ActivePreferenceManager manager;
 	public GridColumnModel model;
+
+	/** Told (message 109) when a column of this model was changed, e.g. moved. */
+	private final MessageNotifier listeners = new MessageNotifier();
+
+	public void addListener(MessageListener listener) {
+		listeners.addListener(listener);
+	}
+
+	public void removeListener(MessageListener listener) {
+		listeners.removeListener(listener);
+	}
 	
 	public ActiveItemGridColumnModel(ActivePreferenceManager manager, GridColumnModel model) {
 		this.manager = manager;
@@ -107,6 +120,7 @@ public class ActiveItemGridColumnModel implements GridColumnModel {
 		else {
 			manager.fireItemChanged();
 		}
+		listeners.fire(this, 109);
 	}
 
 	@Override

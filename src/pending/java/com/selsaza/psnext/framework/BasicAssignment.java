@@ -366,7 +366,7 @@ public class BasicAssignment extends PersistentObject
             timesheetAssignment = new TimesheetAssignment(this);
         }
         if (timesheetAssignment != null) {
-            return timesheetAssignment.getSlotList(create);
+            return timesheetAssignment.ensureSlotList(create);
         }
         return null;
     }

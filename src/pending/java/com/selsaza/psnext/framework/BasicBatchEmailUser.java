@@ -61,6 +61,20 @@ public class BasicBatchEmailUser extends BasicEmailUser {
     public boolean hasPersonalResData() {
         return (this.personalResData != null);
     }
+
+    /**
+     * Whether batch e-mails can reach this user: an address of the user is selected (or the
+     * sandbox's e-mail setup overrides the user's choice) and filled in.
+     */
+    public boolean isEmailEnabled() {
+        GlobalUserEmailOptions options = getEmailOptions();
+        if (options == null) {
+            return false;
+        }
+        Sandbox sb = getSandbox();
+        boolean override = sb != null && sb.getEmailSetup() != null && sb.getEmailSetup().overrideUserOptions();
+        return options.hasAvailableEmail(override);
+    }
     
     /**
      * Returns the base schedule of the personal resource data if there is one,

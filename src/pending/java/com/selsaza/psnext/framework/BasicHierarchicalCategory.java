@@ -1952,6 +1952,28 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
     }
 
     /**
+     * Reads this category's branch again from the server: the name, description and children read
+     * back replace the ones held, and the category counts as unmodified. A local-only or unsaved
+     * category (or one the server no longer has) keeps what it holds.
+     */
+    public void reload() {
+        if (isLocalOnly() || getInternalId() <= 0)
+            return;
+        BasicHierarchicalCategory loaded = loadRemote(getInternalId());
+        if (loaded == null)
+            return;
+        setName(loaded.getName());
+        setDescription(loaded.getDescription());
+        if (loaded.getChildList() != null) {
+            setChildList(loaded.getChildList());
+            for (ExtIterator it = getChildren(); it.hasNext(); )
+                ((BasicHierarchicalCategory) it.next()).setParent(this);
+        }
+        clearCaches();
+        setModified(false);
+    }
+
+    /**
      * Marks this category and every category below it as having its children loaded (a category
      * without a child list gets an empty one), so ensureCacheLevel fetches nothing for them.
      */

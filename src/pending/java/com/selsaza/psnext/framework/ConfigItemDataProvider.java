@@ -267,7 +267,7 @@ public class ConfigItemDataProvider implements MemoryManagedFieldDataProvider, F
                         }
                         break;
                     case 72:
-                        subId = ((TemplateSetup.TemplateMasterReport) configItem).getSetupId();
+                        subId = ((TemplateSetup.TemplateMasterReport) configItem).getTemplateType();
                         break;
                     case 117:
                         if (configItem instanceof DocumentType) {
@@ -1072,7 +1072,7 @@ public class ConfigItemDataProvider implements MemoryManagedFieldDataProvider, F
         } else if (item instanceof Workspace) {
             typeId = 145;
         } else if (item instanceof ConfigItems.ObjectTag) {
-            typeId = ((ConfigItems.ObjectTag) item).getItemType();
+            typeId = ((ConfigItems.ObjectTag) item).tagId;
         } else if (item instanceof NamedACL) {
             typeId = 46;
         }

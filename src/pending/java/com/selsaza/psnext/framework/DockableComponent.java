@@ -1369,6 +1369,14 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 					DockableComponent.this.getCriteria() : null);
 		}
 
+		/**
+		 * Whether a saved layout may rearrange this port: not while one of its cargos is
+		 * maximized over the others.
+		 */
+		public boolean canApplyLayout() {
+			return !isMaximized();
+		}
+
 		/** True while this component's instance is the active one of the sandbox. */
 		@Override
 		public boolean isCoscrollEnabled() {

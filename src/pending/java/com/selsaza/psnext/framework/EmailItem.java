@@ -69,7 +69,10 @@ public class EmailItem implements Externalizable, Cloner, ItemReferencer, Locali
 
   private List imageAttachments = null;
 
-  /** Ids of the objects the body lists (children rows expanded), collected when the mail is sent. */
+  /**
+   * The header keys of the body as parsed for sending (Header.parseDocument), kept so each
+   * recipient's copy is built from them (Header.substituteDocument) without parsing again.
+   */
   private transient Set objectIds = null;
 
   private boolean active = true; // Whether the e-mail is active
@@ -179,6 +182,16 @@ public class EmailItem implements Externalizable, Cloner, ItemReferencer, Locali
 
   public boolean isPlainFormat() {
     return this.plainFormat;
+  }
+
+  /**
+   * @return the image mode of the sent body (the boolean of ExtForumPostDocument.toHtml(sb, icons,
+   *         mode), which reaches ExtMinimalHTMLWriter as headerImages): an HTML-format item goes out
+   *         with the header and background images, as the e-mail editor shows it
+   *         (EmailContentsPanel.setHtmlMode from outside); a plain-format item carries none.
+   */
+  public boolean getImageMode() {
+    return !plainFormat;
   }
 
   public void setPlainFormat(boolean plainFormat) {
@@ -418,6 +431,21 @@ public class EmailItem implements Externalizable, Cloner, ItemReferencer, Locali
 
   public List getUserAttachments() {
     return userAttachments;
+  }
+
+  /**
+   * Whether the user attachments hold header keys, whose values are substituted into their
+   * content for each recipient.
+   */
+  public boolean isHeaderSubstitution() {
+    if (hasUserAttachments()) {
+      for (int i = 0; i < userAttachments.size(); i++) {
+        Collection keys = ((UserDefinedAttachment) userAttachments.get(i)).headerKeys;
+        if (keys != null && !keys.isEmpty())
+          return true;
+      }
+    }
+    return false;
   }
 
   public void setUserAttachments(List userAttachments) {
@@ -757,7 +785,7 @@ public class EmailItem implements Externalizable, Cloner, ItemReferencer, Locali
     }
   }
 
-  /** The ids of the objects the body lists, or null when not collected yet. */
+  /** The header keys of the body parsed for sending, or null when not collected yet. */
   public Set getObjectIds() {
     return objectIds;
   }

@@ -53,16 +53,18 @@ public interface FieldCellEditorContainer extends FieldCellRendererContainer
     }
 
     /** Ends the edit. */
-    default void finishEditing() {
-        setEditing(false);
+    default boolean finishEditing() {
+        return stopEditing();
     }
 
-    default void commitEditing() {
-        setEditing(false);
+    default boolean commitEditing() {
+        return stopEditing();
     }
 
-    default void stopEditing() {
+    /** Ends the edit; answers whether it ended (a grid refuses while its cell value is invalid). */
+    default boolean stopEditing() {
         setEditing(false);
+        return true;
     }
 
     default void commit() {

@@ -301,6 +301,25 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
     			return outlineModel.collectVisibleRows(pool);
     }
         
+    /**
+     * Gets the objects of the selected rows, in row order.
+     *
+     * @param pool		A pre-allocated collection, emptied first, into which to store the
+     * 				selected objects
+     *
+     * @param includeFocus	Whether the focused row counts when no row is selected
+     */
+    public Collection getSelection(Collection pool, boolean includeFocus) {
+    		pool.clear();
+    		ExtIterator it = dataModel.getRowIterator(getSelectedRows(includeFocus), false);
+    		for (it.reset(); it.hasNext();) {
+    			Object obj = it.next();
+    			if (obj != null)
+    				pool.add(obj);
+    		}
+    		return pool;
+    }
+
     //-----------------------------------------------
     // FILTER MECHANISM
     //-----------------------------------------------

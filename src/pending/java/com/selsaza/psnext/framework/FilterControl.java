@@ -60,6 +60,7 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
@@ -892,6 +893,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 			bindKey(new EnterAction(), KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), iMap, aMap);
 			bindKey(new EscapeAction(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), iMap, aMap);
 			addActionListener(this);
+			addPopupMenuListener(this);
 		}
 
 		/**
@@ -940,7 +942,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 				FilterField filter = createFilter(Util.getSandbox(), getProvider(FilterControl.this));
 				// Text that cannot be parsed leaves the selection unchanged and puts the editor
 				// text back.
-				if (filter.parseExpression(Util.getSandbox(), getProvider(FilterControl.this), text))
+				if (filter.tryParse(Util.getSandbox(), getProvider(FilterControl.this), text))
 				{
 					selectFilter(filter);
 				}
@@ -985,7 +987,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 
 			// Not in the model, so create a new filter
 			FilterField filter = createFilter(Util.getSandbox(), getProvider(FilterControl.this));
-			if (filter.parseExpression(Util.getSandbox(), getProvider(FilterControl.this), text))
+			if (filter.tryParse(Util.getSandbox(), getProvider(FilterControl.this), text))
 			{
 				selectFilter(filter);
 				// Only a newly created filter is kept in temporaryFilter. An existing match is just
@@ -1026,7 +1028,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 
 			// Not in the model, so create a new filter
 			FilterField filter = createFilter(Util.getSandbox(), getProvider(FilterControl.this));
-			if (filter.parseExpression(Util.getSandbox(), getProvider(FilterControl.this), text))
+			if (filter.tryParse(Util.getSandbox(), getProvider(FilterControl.this), text))
 			{
 				selectFilter(filter);
 				temporaryFilter = filter;
@@ -1149,6 +1151,23 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 		public void removeUpdate(DocumentEvent e)
 		{
 			textChanged = true;
+		}
+
+		// The list pops up over the typed text; typed text is applied on ENTER or focus loss, so
+		// opening and closing the list leave it alone.
+		public void popupMenuWillBecomeVisible(PopupMenuEvent e)
+		{
+		}
+
+		public void popupMenuWillBecomeInvisible(PopupMenuEvent e)
+		{
+		}
+
+		// A cancelled list drops the typed text: the editor shows the current selection again.
+		public void popupMenuCanceled(PopupMenuEvent e)
+		{
+			refreshEditorText(FilterControl.this);
+			textChanged = false;
 		}
 
 		public static void applyEditorText(FilterCombo filterCombo)

@@ -14,14 +14,14 @@ import java.util.Iterator;
 
 public class FormHelper {
     /**
-     * Only form entries with flag 4 set and a report that passes checkAccess are collected.
+     * Only form entries with flag 4 set and a report that passes isAccessible are collected.
      */
     private static void collectReports(Sandbox sandbox, FieldDataProvider instance, Iterator<WFFormData> data, ArrayList reports) {
         while (data.hasNext()) {
             WFFormData wff = data.next();
             if (wff.hasFlag(4)) {
                 TemplateSetup.TemplateMasterReport report = (TemplateSetup.TemplateMasterReport) wff.getReport();
-                if (report != null && report.checkAccess(sandbox, instance, true)) {
+                if (report != null && report.isAccessible(sandbox, instance, true)) {
                     reports.add(report);
                 }
             }
@@ -70,7 +70,7 @@ public class FormHelper {
             iter.reset();
             while (iter.hasNext()) {
                 TemplateSetup.TemplateMasterReport report = (TemplateSetup.TemplateMasterReport) iter.next();
-                if (report.checkAccess(sandbox, instance, true))
+                if (report.isAccessible(sandbox, instance, true))
                     reports.add(report);
             }
         }

@@ -178,6 +178,16 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
   }
 
   /**
+   * Brings the global data up to date after setup it depends on (calendars ...) was saved: the
+   * cached formula values are dropped, so they are computed again; caching stays on or off as it was.
+   */
+  public void update() {
+    if (cachedValues != null) {
+      cachedValues.clear();
+    }
+  }
+
+  /**
    * Disable cache.
    */
   public void disableCache() {
@@ -2570,6 +2580,9 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
   }
 
   public boolean processingParentRollup = false;
+
+  /** Set while a print row set is being built (Gantt.getPrintRowSet); not streamed. */
+  public boolean bk;
 
   /**
    * Field "Today"

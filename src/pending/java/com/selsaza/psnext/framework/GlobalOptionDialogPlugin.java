@@ -468,7 +468,7 @@ public class GlobalOptionDialogPlugin extends JPanel implements UserOptionsDialo
 							cachedUser.changePassword(newPassword);
 							cachedUser.setDBstate(3);
 							cachedUser.setInternalLock(0L);
-							UserProcessor.saveUser( Client.getConnection(), Client.getSession(), cachedUser );
+							UserProcessor.saveUserRemote( Client.getConnection(), Client.getSession(), cachedUser );
                             unlock = false;
                             // After saving, the in-memory session user is updated with the new
                             // password.

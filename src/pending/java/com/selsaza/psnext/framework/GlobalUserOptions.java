@@ -622,6 +622,37 @@ public class GlobalUserOptions extends UserOptionItem implements Externalizable 
         this.compactMode = value;
     }
 
+    /** The large-icon settings (skipBlank: toolbars, compactMode: navigation/menus) put aside by setPlain(true). */
+    private transient boolean savedSkipBlank;
+    private transient boolean savedCompactMode;
+
+    /**
+     * True when icons load in their plain (small) form: neither the large toolbar icons
+     * (skipBlank) nor the large navigation/menu icons (compactMode) are chosen.
+     */
+    public boolean isPlain() {
+        return !skipBlank && !compactMode;
+    }
+
+    /**
+     * setPlain(true) puts the large-icon settings aside and turns them off, so the icons loaded
+     * next come in their plain form (see ImageUtil); setPlain(false) gives back the settings put
+     * aside.
+     */
+    public void setPlain(boolean plain) {
+        if (plain) {
+            if (!isPlain()) {
+                savedSkipBlank = skipBlank;
+                savedCompactMode = compactMode;
+            }
+            skipBlank = false;
+            compactMode = false;
+        } else {
+            skipBlank = savedSkipBlank;
+            compactMode = savedCompactMode;
+        }
+    }
+
     /**
      * Get the default zoom level.
      */

@@ -103,8 +103,8 @@ public class GridFieldCellEditorContainer implements FieldCellEditorContainer
     }
 
     @Override
-    public void stopEditing() {
-        grid.stopEditing();
+    public boolean stopEditing() {
+        return grid.stopEditing();
     }
 
     /** Redraws the edited cell from the grid's model. */

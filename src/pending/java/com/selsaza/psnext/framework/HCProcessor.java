@@ -879,7 +879,7 @@ public class HCProcessor {
 					cost.resolveReferences(now);
 					cost.restartOrgHistory();
 					cost.setInternalLock(0);
-					cost.setVersion(userVersion);
+					cost.setGroupId(userVersion);
 					cost.update(database, sessionData, null);
 				}
 

@@ -266,6 +266,36 @@ public abstract class HierarchicalCategory extends BasicHierarchicalCategory imp
   }
 
   /**
+   * Drops what is cached from this category's slots (the linked children of this subtree) and
+   * tells the sandbox that categories of this kind changed, so their views are refreshed.
+   */
+  public void invalidate()
+  {
+    invalidate(getSandbox());
+  }
+
+  /**
+   * @param sandbox the sandbox whose views show this category tree
+   * @see #invalidate()
+   */
+  public void invalidate(Sandbox sandbox)
+  {
+    clearCaches();
+    if (sandbox != null)
+      sandbox.invalidate(getClass());
+  }
+
+  /**
+   * Formats before 5 stored an active flag; an inactive category now hangs under the inactive
+   * root (id -99999), so a false flag moves the category's parent id there.
+   */
+  public void setActive(boolean active)
+  {
+    if (!active)
+      setParentId(-99999L);
+  }
+
+  /**
    * @param scale
    */
   public void setTimeScaleOrdinal(int scale)

@@ -301,10 +301,9 @@ public class HierarchicalCategoryTreeGrid extends FieldDataProviderTreeGrid
 				} else if (cat instanceof Skill) {
 					changeType = 16;
 				}
-				// Registers the selected category under its provider id and this grid's listId
-				// before the event is posted, so listeners can read it.
-				Util.getSandbox().register(cat.getFieldDataProviderId(),
-						listId, cat);
+				// Makes the selected category the current one of its provider id before the event
+				// is posted, so listeners can read it.
+				Util.getSandbox().setCurrentObject(cat.getFieldDataProviderId(), cat);
 				Util.getSandbox().getEventBus().post(this, changeType);
 			}
 		} else if (event.type == 4) {

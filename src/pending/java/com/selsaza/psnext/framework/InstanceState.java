@@ -344,6 +344,27 @@ public class InstanceState {
       return list;
     }
 
+    /**
+     * Starts an edit of the item: until endEdit it reports isEditing(). With markChanged the item is
+     * marked changed at once, so the edit is stored when it ends.
+     */
+    public void beginEdit(PreferenceItem item, boolean markChanged) {
+      editItem = item;
+      item.setEditing(true);
+      if (markChanged) {
+        item.markChanged();
+      }
+    }
+
+    /** Ends the edit begun by beginEdit and stores the view's preference list. */
+    public void endEdit() {
+      if (editItem != null) {
+        editItem.setEditing(false);
+        editItem = null;
+      }
+      save();
+    }
+
     /** Marks the item changed (or unchanged). */
     public void setModified(PreferenceItem item, boolean modified) {
       if (modified) {
@@ -378,6 +399,7 @@ public class InstanceState {
     
     public int viewId;
     public ActiveItemPreferenceList list;
+    private PreferenceItem editItem;
   }
 
   // Filter manager working on the filter list of one view.

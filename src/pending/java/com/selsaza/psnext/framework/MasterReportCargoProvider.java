@@ -55,7 +55,7 @@ public class MasterReportCargoProvider implements CargoFormProvider
         // Template reports take their order from the setup id and ignore the order argument.
         if (report instanceof TemplateSetup.TemplateMasterReport)
         {
-            this.order = ((TemplateSetup.TemplateMasterReport)report).getSetupId();
+            this.order = ((TemplateSetup.TemplateMasterReport)report).getTemplateType();
         }else this.order = order;
         this.key = key;
 
@@ -99,7 +99,7 @@ public class MasterReportCargoProvider implements CargoFormProvider
         // naming the report, so the dock never gets a null component.
         if (report instanceof TemplateSetup.TemplateMasterReport)
         {
-            return ( (TemplateSetup.TemplateMasterReport)report).createPane(sb,key);
+            return ( (TemplateSetup.TemplateMasterReport)report).createCargoPane(sb,key);
         }
         return new JLabel("Failed to create cargo for " + report);
     }

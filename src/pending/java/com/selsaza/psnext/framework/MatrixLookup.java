@@ -411,7 +411,7 @@ public class MatrixLookup implements Externalizable, GridDataModel, SolutionItem
 			ValueListDialog dialog = new ValueListDialog(values, template, sortable, sandbox);
             dialog.show();
             
-            if(dialog.isConfirmed())
+            if(dialog.isAccepted())
             {
             	// Drops the old index before the slots are replaced so lookups never use stale
             	// positions. It is rebuilt after the cells are remapped.

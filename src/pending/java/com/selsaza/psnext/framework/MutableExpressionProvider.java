@@ -39,5 +39,11 @@ public interface MutableExpressionProvider {
 
         /** Sets the filter field (an expression or a plain field) directly. */
         void setFilterField(Field field);
+
+        /** Makes the expression the filter; true when it was taken. */
+        default boolean setFilterExpression(ExpressionField expression) {
+            setFilterField(expression);
+            return true;
+        }
     }
 }

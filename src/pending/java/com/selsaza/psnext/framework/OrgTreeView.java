@@ -757,7 +757,7 @@ public class OrgTreeView extends JPanel
             if ( ui_active )
               return true;
 
-            if ( AccessControlManager.getGlobalManager().hasPermission( i, org.getPermissionKey(), getTypeName() ) )
+            if ( AccessControlManager.getGlobalManager().allowsItemIn( i, org.getPermissionAcl(), getTypeName() ) )
             {
               MessageDialog.showMessage( comp, OrgTreeView.bundle, "_0_currently_has_permission",
                   new Object[]{ i.getName(), getTypeName() } );
@@ -772,7 +772,7 @@ public class OrgTreeView extends JPanel
             if ( access == 3L )
               return true;
             
-            if ( AccessControlManager.getGlobalManager().hasPermission( item, org.getPermissionKey(), getTypeName() ) )
+            if ( AccessControlManager.getGlobalManager().allowsItemIn( item, org.getPermissionAcl(), getTypeName() ) )
             {
               MessageDialog.showMessage( comp, OrgTreeView.bundle, "_0_currently_has_permission",
                   new Object[]{ item.getName(), getTypeName() } );

@@ -1627,6 +1627,22 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
             own.addMember(po);
     }
 
+    /**
+     * Refiles the sandbox's users, labor resources and cost items under their organizations in
+     * this tree (see update(OrganizedPO)), after many of them changed at once (an import).
+     */
+    public void update(Sandbox sandbox) {
+        ExtIterator[] lists = { sandbox.getUsers().iterate(), sandbox.getLaborResources().items(),
+                sandbox.getCostItems().items() };
+        for (int i = 0; i < lists.length; i++) {
+            for (lists[i].reset(); lists[i].hasNext();) {
+                Object o = lists[i].next();
+                if (o instanceof OrganizedPO)
+                    update((OrganizedPO) o);
+            }
+        }
+    }
+
     /** Adds this organization's subtree (children and members) under the given tree node. */
     public void fillTree(javax.swing.tree.DefaultMutableTreeNode node) {
         javax.swing.tree.DefaultMutableTreeNode mine = new javax.swing.tree.DefaultMutableTreeNode(this);

@@ -93,6 +93,19 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	}
 
 	/**
+	 * The name of the kind of objects the view lists (views give their own, e.g. "User"); by
+	 * default the view's name.
+	 */
+	public String getTypeName() {
+		return getViewName();
+	}
+
+	/** Whether the view's objects are shown read only: as its grid is, until the grid exists not. */
+	public boolean isReadOnly() {
+		return getGrid() != null && getGrid().isReadOnly();
+	}
+
+	/**
 	 * The View Manager for this view.
 	 */
 	private OrganizedPOMgr mgr;
@@ -860,6 +873,12 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 
 		/** The field list of the objects the view shows. */
 		public abstract com.selsaza.psnext.fieldengine.SampleFieldListProvider getFieldListProvider(Sandbox sandbox);
+
+		/** The columns of a definition view are fields of the objects it shows. */
+		@Override
+		public com.selsaza.psnext.fieldengine.SampleFieldListProvider getColumnFieldProvider(Sandbox sandbox) {
+			return getFieldListProvider(sandbox);
+		}
 	}
 
 	/**

@@ -195,7 +195,7 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
     public boolean handleDoubleClick(MouseEvent e) {
         // The list is updated only when the editor reports a change, and that result is passed
         // back to the caller.
-        boolean update_list = getPreferenceManager().getItemEditor().edit((PreferenceItem) getViewPreferenceItem());
+        boolean update_list = getPreferenceManager().getList().insertItem((PreferenceItem) getViewPreferenceItem());
         if (update_list)
             getPreferenceManager().fireItemChanged();
         return update_list;
@@ -427,6 +427,24 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
     }
 
     public abstract void afterCut();
+
+    /**
+     * Whether the user may move rows. The rows of an organized PO grid keep the order of the view's
+     * sort fields, so by default they cannot be moved; a grid with its own row order says true.
+     */
+    public boolean canMoveRows() {
+        return false;
+    }
+
+    /** Whether cut rows may be moved (pasted elsewhere); as canMoveRows unless a grid says otherwise. */
+    public boolean canMoveRowsAfterCut() {
+        return canMoveRows();
+    }
+
+    /** Whether rows may be inserted after a cut; as canMoveRows unless a grid says otherwise. */
+    public boolean canInsertAfterCut() {
+        return canMoveRows();
+    }
 
     public abstract void afterPaste();
 

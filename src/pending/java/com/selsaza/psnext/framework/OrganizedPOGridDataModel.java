@@ -504,6 +504,14 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 		return grid;
 	}
 
+	/**
+	 * Rebuilds what the grid shows from the visible POs. The base model shows them as they are, so
+	 * the grid is told that its rows changed; a subclass with its own display list rebuilds that too.
+	 */
+	public void rebuildDisplay() {
+		fireDataChanged();
+	}
+
 	/** Tells the grid that the data of every row may have changed: the grid is refreshed. */
 	public void fireDataChanged() {
 		if (getGrid() != null) {

@@ -56,6 +56,34 @@ public abstract class OrganizedPOMgr extends DockableComponent {
       }
    }
 
+   /**
+    * Reloads the objects shown by each open definition view from the sandbox's list (filter and
+    * sort again; with repaint the grid is redrawn) and selects the first of the given objects
+    * that the view shows.
+    */
+   protected void refreshObjects(boolean repaint, java.util.Collection objects) {
+      ExtIterator it = mainPanel.cargoIterator();
+      it.reset();
+      while (it.hasNext()) {
+         Component comp = ((Cargo) it.next()).getComponent();
+         if (comp instanceof OrganizedPODefinitionView) {
+            OrganizedPOGridDataModel model = ((OrganizedPODefinitionView) comp).getDataModel();
+            if (model == null) {
+               continue;
+            }
+            model.refresh(repaint);
+            if (objects != null && model.getGrid() != null) {
+               for (Object o : objects) {
+                  if (o instanceof OrganizedPO && model.getVisiblePOs().contains(o)) {
+                     model.getGrid().selectRow(model.indexOfPO(o));
+                     break;
+                  }
+               }
+            }
+         }
+      }
+   }
+
    public class RefreshAction extends com.selsaza.psnext.projectplanner.actions.RefreshAction {
       public RefreshAction(Sandbox sandbox) {
          super(sandbox);

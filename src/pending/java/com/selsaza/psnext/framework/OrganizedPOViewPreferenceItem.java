@@ -27,6 +27,10 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 
 	public static final int SHOW_HISTORY = 1;
 	public static final int SHOW_OTHER_ME = 2;
+	/** Gantt options of views that show a gantt beside the grid, kept in the view flags too. */
+	public static final int SHOW_GANTT_BORDER = 4;
+	public static final int GANTT_SYNC = 8;
+	public static final int GANTT_FILL = 16;
 
 	protected int viewFlags;
 	protected DefaultFieldGridColumnModel columnModel = new DefaultFieldGridColumnModel();
@@ -75,6 +79,15 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 		}
 	}
 
+	/**
+	 * Binds the preference to the sandbox after an edit: its sandbox, and its sort fields resolved
+	 * again in it (a copyFrom takes the sort fields as the edited copy held them).
+	 */
+	public void store(Sandbox sandbox) {
+		this.sandbox = sandbox;
+		sortObjects.resolveAll(sandbox, false);
+	}
+
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {
 		super.writeExternal(out);
@@ -97,6 +110,12 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 		return viewFlags;
 	}
 
+	/** The id of the view this preference belongs to; each kind of view gives its own. */
+	public abstract int getViewId();
+
+	/** The field list the view's columns are chosen from. */
+	public abstract com.selsaza.psnext.fieldengine.SampleFieldListProvider getColumnFieldProvider(Sandbox sandbox);
+
 	public void setViewFlags(int viewFlags) {
 		this.viewFlags = viewFlags;
 	}
@@ -109,11 +128,43 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 		return (viewFlags & SHOW_OTHER_ME) != 0;
 	}
 
+	public boolean isShowGanttBorder() {
+		return (viewFlags & SHOW_GANTT_BORDER) != 0;
+	}
+
+	public boolean isGanttSync() {
+		return (viewFlags & GANTT_SYNC) != 0;
+	}
+
+	public boolean isGanttFill() {
+		return (viewFlags & GANTT_FILL) != 0;
+	}
+
+	public void setShowGanttBorder(boolean showGanttBorder) {
+		setViewFlag(SHOW_GANTT_BORDER, showGanttBorder);
+	}
+
+	public void setGanttSync(boolean ganttSync) {
+		setViewFlag(GANTT_SYNC, ganttSync);
+	}
+
+	public void setGanttFill(boolean ganttFill) {
+		setViewFlag(GANTT_FILL, ganttFill);
+	}
+
+	private void setViewFlag(int flag, boolean on) {
+		viewFlags = on ? (viewFlags | flag) : (viewFlags & ~flag);
+	}
+
 	public FieldGridColumnModel getGridColumnModel() {
 		return columnModel;
 	}
 
-	public FieldGridColumnModel getColumnModel() {
+	/**
+	 * The view's column model. Typed GridColumnModel: a view with a distribution grid (e.g.
+	 * RacContractView) returns its distribution column model here.
+	 */
+	public com.selsaza.psnext.spreadsheet.GridColumnModel getColumnModel() {
 		return columnModel;
 	}
 

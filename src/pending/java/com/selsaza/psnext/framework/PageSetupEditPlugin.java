@@ -545,7 +545,8 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
             // truncated to the day and the finish to the hour.
             if (startRangeField.getText().length() <= 0 || !dr.setStartFormula(startRangeField.getText())) {
             } else {
-                plainDate = new PlainDate(new PlainTimeZone(), dr.getRange().truncateToDay());
+                plainDate = new PlainDate(new PlainTimeZone(), dr.getSlot().getStart());
+                plainDate.truncateToDay();
             }
             CalendarDialog cp = CalendarDialog.createForDate(this, sandbox, sandbox.getDefaultCalendar(), plainDate);
             cp.show();
@@ -560,7 +561,8 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
             ExpressionDateRange dr = new ExpressionDateRange(sandbox);
             if (finishRangeField.getText().length() <= 0 || !dr.setEndFormula(finishRangeField.getText())) {
             } else {
-                plainDate = new PlainDate(new PlainTimeZone(), dr.getRange().truncateToHour());
+                plainDate = new PlainDate(new PlainTimeZone(), dr.getSlot().getEnd());
+                plainDate.truncateToHour();
             }
             CalendarDialog cp = CalendarDialog.createForDate(this, sandbox, sandbox.getDefaultCalendar(), plainDate);
             cp.show();

@@ -2,6 +2,7 @@ package com.selsaza.psnext.framework;
 
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.fieldengine.FieldListProviderList;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.NamedItemList;
 
@@ -13,8 +14,42 @@ import com.selsaza.psnext.util.NamedItemList;
 public class PersistentFieldDefinitions extends Sandbox.SandboxSetupList {
     private static final long serialVersionUID = 1L;
 
+    /** The field list providers these definitions belong to (sent with the sandbox snapshot). */
+    public FieldListProviderList providerList;
+
+    /** The sandbox whose field lists these are. */
+    private transient Sandbox sandbox;
+
     public PersistentFieldDefinitions() {
         super("FieldDefinitions", 0x40000L);
+    }
+
+    /** Ties the record to the sandbox that keeps it as its loader. */
+    public void bind(Sandbox sandbox) {
+        this.sandbox = sandbox;
+    }
+
+    /**
+     * Takes a field list provider list read from the server: merged into the current one when merge is
+     * set, else it replaces it and its providers are registered in the sandbox. The definitions are then
+     * gathered again.
+     */
+    public void setProviderList(FieldListProviderList list, boolean merge) {
+        if (list == null)
+            return;
+        if (merge && providerList != null) {
+            providerList.mergeFrom(sandbox, list, true);
+        } else {
+            providerList = list;
+            if (sandbox != null) {
+                ExtIterator it = list.extendedIterator();
+                it.reset();
+                while (it.hasNext())
+                    sandbox.register(it.next());
+            }
+        }
+        if (sandbox != null)
+            rebuild(sandbox);
     }
 
     @Override
@@ -24,14 +59,20 @@ public class PersistentFieldDefinitions extends Sandbox.SandboxSetupList {
 
     /** Gathers again the formula, filter and user fields of the sandbox's field list providers. */
     public void rebuild(Sandbox sandbox) {
+        this.sandbox = sandbox;
         NamedItemList items = getItemList();
         items.clear();
+        boolean collect = providerList == null;
+        if (collect)
+            providerList = new FieldListProviderList();
         ExtIterator providers = sandbox.getFieldListProviders();
         providers.reset();
         while (providers.hasNext()) {
             Object provider = providers.next();
             if (!(provider instanceof FieldListProvider))
                 continue;
+            if (collect)
+                providerList.add(provider);
             ExtIterator fields = ((FieldListProvider) provider).getFields();
             fields.reset();
             while (fields.hasNext()) {

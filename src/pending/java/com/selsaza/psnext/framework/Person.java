@@ -448,6 +448,19 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                 }
 
                 /**
+                 * Joins this person to an existing one (a new resource that is an existing user):
+                 * it takes over the other's identity - person id, version, session and lock - so
+                 * it is saved as that person's row. All other fields keep their current values.
+                 */
+                public void linkTo(Person other)
+                {
+                    setInternalVersion(other.getInternalVersion());
+                    setSessionID(other.getSessionID());
+                    internalLock = other.internalLock;
+                    personId = other.personId;
+                }
+
+                /**
                  * Copies only the identity, email, organization id, name and role id. All other
                  * fields keep their current values.
                  */
@@ -883,6 +896,17 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                 public void setActiveUntil(PlainDate activeUntil)
                 {
                     this.activeUntil = activeUntil;
+                }
+
+                /**
+                 * True when today lies outside the person's active range: before the active-from
+                 * date or after the active-until date (an unset bound does not limit).
+                 */
+                public boolean isInactive()
+                {
+                    PlainDate today = new PlainDate();
+                    return (activeFrom != null && activeFrom.after(today))
+                        || (activeUntil != null && activeUntil.before(today));
                 }
 
                 // ///////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1384,7 +1408,7 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                     public void processColumns(ProcessColControl cc) throws DBInterfaceException
                     {
                         setOwnerId(processColumn(cc, PersonTable.ID, getOwnerId(), true));
-                        setLowerName(processColumn(cc, UserTable.LOWER_NAME, getLowerName(), false));
+                        setLowerName(processColumn(cc, UserTable.LOGIN_ID, getLowerName(), false));
                     }
 
 

@@ -146,6 +146,17 @@ public class PersonTable extends TableDef {
    public static ColDef accessLevelColumn;
    public static ColDef userLevelColumn;
 
+   /**
+    * Columns of the Person row before 5.0, read (and cleared) only by the sysadmin conversions of
+    * old databases (UserProcessor.ConvertTo30Person/ConvertTo50Person): the legacy value, the
+    * user's options and settings words and the name. They are not columns of the current table,
+    * so they are not registered with it.
+    */
+   public static ColDef legacyValueColumn;
+   public static ColDef optionsColumn;
+   public static ColDef settingsColumn;
+   public static ColDef nameColumn;
+
    public PersonTable() {
         super(getTableName18());
         // Not a column of this table: it reuses the shared internal version column definition from
@@ -266,6 +277,10 @@ public class PersonTable extends TableDef {
        EMAIL_OPTIONS = emailOptions;
        accessLevelColumn = accessLevel;
        userLevelColumn = accessLevel;
+       legacyValueColumn = new ColDef("LegacyValue", Types.DECIMAL, 19, getTableName18(), 0);
+       optionsColumn = new ColDef("Options", Types.DECIMAL, 19, getTableName18(), 0);
+       settingsColumn = new ColDef("Settings", Types.DECIMAL, 19, getTableName18(), 0);
+       nameColumn = new ColDef("Name", Types.VARCHAR, 100, getTableName18(), 0);
        instance = this;
 
    }

@@ -266,4 +266,36 @@ public class ProjectCache {
 				tasks.add(t.next());
 		return new com.selsaza.psnext.util.CollectionExtIterator(tasks);
 	}
+
+	// The collaboration topic trees: published projects, their portfolios and work packages whose
+	// documents (docs true) or issues (docs false) the current user may read.
+
+	private static com.selsaza.psnext.dbinterface.ColDef collaborationAccessColumn(boolean docs) {
+		return docs ? com.selsaza.psnext.projectplanner.ProjectAccess.TableDef.allowDocReadCol
+				: com.selsaza.psnext.projectplanner.ProjectAccess.TableDef.allowIssueReadCol;
+	}
+
+	/**
+	 * The portfolios (BasicPortfolio, children = their BasicProjects) of the published projects;
+	 * privileged: all projects, else only those the current user may read.
+	 */
+	public java.util.Set getPortfolios(boolean docs, boolean privileged) {
+		return com.selsaza.psnext.client.Client.getHierarchyManager().loadPortfolios(
+				com.selsaza.psnext.projectplanner.ProjectAccess.TableDef.PUBLISHED, !privileged, null, null,
+				BasicProject.class.getName(), BasicWorkPackage.class.getName(), null, false, false);
+	}
+
+	/** The published projects (BasicProject) whose documents (docs) or issues the current user may read. */
+	public java.util.Set getProjects(boolean docs) {
+		return com.selsaza.psnext.client.Client.getHierarchyManager().loadPlannerProjectHierarchy(
+				com.selsaza.psnext.util.Util.getClientSession(), collaborationAccessColumn(docs).getUnquotedName(),
+				com.selsaza.psnext.projectplanner.ProjectAccess.TableDef.PUBLISHED, 0, null, false, false);
+	}
+
+	/** The published work packages (BasicWorkPackage) whose documents (docs) or issues the current user may read. */
+	public java.util.Set getWorkPackages(boolean docs) {
+		return new java.util.HashSet(com.selsaza.psnext.client.Client.getHierarchyManager().loadWorkPackages(
+				com.selsaza.psnext.util.Util.getClientSession(), collaborationAccessColumn(docs),
+				com.selsaza.psnext.projectplanner.ProjectAccess.TableDef.PUBLISHED, 0, BasicWorkPackage.class.getName()));
+	}
 }

@@ -643,6 +643,26 @@ public class ProjectHash extends HashMap {
         return loadAssignmentsAt(sandbox, iterator, provider, version, all);
     }
 
+    /**
+     * The projects (of the iterator, or all when it is empty) in which the labor resources of the
+     * organization (those whose organization is it, as SingleOrgCriteria matches) are assigned;
+     * each project once.
+     */
+    public static ExtIterator projectsFor(Sandbox sandbox, ExtIterator iterator, Organization organization,
+            boolean all) {
+        java.util.LinkedHashSet projects = new java.util.LinkedHashSet();
+        for (Object o : sandbox.getLaborResourceList().getOrganizedPOs()) {
+            if (!(o instanceof LaborResource) || !organization.equals(((LaborResource) o).getOrganization()))
+                continue;
+            iterator.reset();
+            ExtIterator it = loadAssignments(sandbox, iterator, (LaborResource) o, all);
+            while (it.hasNext())
+                projects.add(it.next());
+        }
+        iterator.reset();
+        return new CollectionExtIterator(projects);
+    }
+
     public static ExtIterator loadAssignmentsAt(Sandbox sandbox, ExtIterator iterator,
             HashProvider provider, int level, boolean allInProgress) {
         try {
@@ -1152,7 +1172,7 @@ public class ProjectHash extends HashMap {
             }
             assignments.reset();
             while (assignments.hasNext()) {
-                total.add(assignmentProvider.assignmentCost((Assignment) assignments.next()));
+                total.addInPlace(assignmentProvider.assignmentCost((Assignment) assignments.next()));
             }
             return total;
         }
@@ -1178,7 +1198,7 @@ public class ProjectHash extends HashMap {
             }
             assignments.reset();
             while (assignments.hasNext()) {
-                total.add(assignmentProvider.assignmentCostInRange((Assignment) assignments.next(), startBucket,
+                total.addInPlace(assignmentProvider.assignmentCostInRange((Assignment) assignments.next(), startBucket,
                         endBucket));
             }
             return total;

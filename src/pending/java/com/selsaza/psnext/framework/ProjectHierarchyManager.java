@@ -494,6 +494,59 @@ public class ProjectHierarchyManager {
 		return new HashSet(folders.values());
 	}
 
+	/**
+	 * The portfolios (BasicPortfolio, children = their projects of projectClassName) of one project
+	 * version. idCondition and activeCondition are the filters of loadProjects(int, ...): idCondition
+	 * (e.g. "= 12"; null for any) limits the project ids, activeCondition (e.g. " = '1'"; null for
+	 * any) the projects' active flag.
+	 * With accessibleOnly only projects the current user may read are taken; with withWorkPackages
+	 * their work packages (of workPackageClassName) are loaded too. Projects in no listed folder go
+	 * to danglingItems when it is given; with includeEmpty folders without projects are returned too.
+	 */
+	public Set loadPortfolios(int version, boolean accessibleOnly, String idCondition, String activeCondition,
+			String projectClassName, String workPackageClassName, Set danglingItems, boolean withWorkPackages,
+			boolean includeEmpty) {
+		HashMap portfolios = new HashMap();
+		try {
+			DBMetaData dbmd = metaData();
+			for (Iterator it = select(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class.getName(), "")
+					.iterator(); it.hasNext();) {
+				com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder = (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) it
+						.next();
+				BasicPortfolio bp = new BasicPortfolio();
+				bp.internalId = folder.getInternalId();
+				bp.name = folder.getName();
+				portfolios.put(Long.valueOf(bp.internalId), bp);
+			}
+			List projects = loadProjects(version, idCondition, activeCondition, projectClassName, false, accessibleOnly);
+			for (Iterator it = projects.iterator(); it.hasNext();) {
+				BasicProject p = (BasicProject) it.next();
+				BasicPortfolio bp = (BasicPortfolio) portfolios.get(Long.valueOf(p.portFolderID));
+				if (bp == null) {
+					if (danglingItems != null)
+						danglingItems.add(p);
+					continue;
+				}
+				if (withWorkPackages) {
+					ArrayList one = new ArrayList();
+					one.add(Long.valueOf(p.getInternalId()));
+					p.getWorkPackages().addAll(loadByIds(one, workPackageClassName, WorkPackageTableDef.projectIdColumn,
+							WorkPackageTableDef.versionColumn.getFullName(dbmd) + " = " + version));
+				}
+				bp.children.add(p);
+			}
+		} catch (ExtException e) {
+			log.error("loadPortfolios", e);
+		}
+		HashSet result = new HashSet();
+		for (Iterator it = portfolios.values().iterator(); it.hasNext();) {
+			BasicPortfolio bp = (BasicPortfolio) it.next();
+			if (includeEmpty || !bp.children.isEmpty())
+				result.add(bp);
+		}
+		return result;
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// My work
 
@@ -533,6 +586,43 @@ public class ProjectHierarchyManager {
 				}
 			}
 			return list;
+		} catch (ExtException e) {
+			log.error("loadProjects", e);
+			return new ArrayList();
+		}
+	}
+
+	/**
+	 * The projects of one version (ProjectAccess.TableDef.PUBLISHED or WORKING), as objects of
+	 * className: idCondition (e.g. "= 12"; null for any) limits the project id and activeCondition
+	 * (e.g. " = '1'"; null for any) the active flag. With accessibleOnly only the projects the
+	 * current user may read in the planner are loaded; with withWorkPackages their work packages
+	 * (BasicProject.getWorkPackages()) are loaded too.
+	 */
+	public List loadProjects(int version, String idCondition, String activeCondition, String className,
+			boolean withWorkPackages, boolean accessibleOnly) {
+		try {
+			DBMetaData dbmd = metaData();
+			String where = ProjectTableDef.versionCol.getFullName(dbmd) + " = " + version;
+			if (idCondition != null)
+				where += " AND " + ProjectTableDef.internalIdCol.getFullName(dbmd) + " " + idCondition;
+			if (activeCondition != null)
+				where += " AND " + ProjectTableDef.activeCol.getFullName(dbmd) + activeCondition;
+			if (accessibleOnly)
+				where = buildProjectCriteriaForUser(where + " AND ", ProjectAccess.TableDef.allowPlannerReadCol, version,
+						ProjectTableDef.internalIdCol, ProjectTableDef.versionCol, Util.getCurrentUser().getPersonID(),
+						dbmd, true);
+			List projects = select(className, where);
+			if (withWorkPackages) {
+				for (Iterator it = projects.iterator(); it.hasNext();) {
+					BasicProject p = (BasicProject) it.next();
+					ArrayList one = new ArrayList();
+					one.add(Long.valueOf(p.getInternalId()));
+					p.getWorkPackages().addAll(loadByIds(one, BASIC_WORK_PACKAGE, WorkPackageTableDef.projectIdColumn,
+							WorkPackageTableDef.versionColumn.getFullName(dbmd) + " = " + version));
+				}
+			}
+			return projects;
 		} catch (ExtException e) {
 			log.error("loadProjects", e);
 			return new ArrayList();

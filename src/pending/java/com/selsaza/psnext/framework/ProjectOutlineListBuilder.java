@@ -643,7 +643,7 @@ public class ProjectOutlineListBuilder {
 		list.add(FieldSandboxUtilities.findProvider(sandbox.getFieldSandbox(), 152));
 
 		ExtIterator it = com.selsaza.psnext.framework.EligibleFieldCriteria
-				.getEligibleFields(sandbox.getFieldSandbox());
+				.getEligibleFields(sandbox.getFieldListProvider());
 		it.reset();
 
 		while (it.hasNext())
@@ -1230,7 +1230,7 @@ public class ProjectOutlineListBuilder {
 		}
 
 		@Override
-		public Field createResolver() {
+		public Field createDummy() {
 			return new ResolveLockedByField(getProviderId());
 		}
 
@@ -1288,7 +1288,7 @@ public class ProjectOutlineListBuilder {
 		}
 
 		@Override
-		public Field createResolver() {
+		public Field createDummy() {
 			return new ResolveVersionStringField(getProviderId());
 		}
 

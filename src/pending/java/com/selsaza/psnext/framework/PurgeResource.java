@@ -104,6 +104,11 @@ public class PurgeResource extends PurgeObject {
         return type == '1' ? 1 : 0;
     }
 
+    /** True when the live resource no longer matches this row (gone, or another resource ID), as PurgeUser.differsFrom for users. */
+    public boolean differsFrom(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+        return resource == null || !String.valueOf(id).equalsIgnoreCase(String.valueOf(resource.getCode()));
+    }
+
     @Override
     public int getFieldDataProviderId() {
         return 0;

@@ -151,12 +151,12 @@ public class RolesAccessPanel extends AccessPanel
         grid.addGridDataListener((GridDataListener) this) ;
         grid.setDefaultRowCount(15) ;
         grid.setColumnCount(columnCount) ;
-        grid.setColumnClass(Object.class) ;
+        grid.setDefaultCellClass(Object.class) ;
         grid.setDefaultRenderer(Object.class, new AccessRenderer()) ;
         grid.setFixedColumnCount(columnCount) ;
         grid.setRowHeaderVisible(false) ;
         grid.setColumnHeaderVisible(false) ;
-        grid.configureColumn(1, false, true) ;
+        grid.configureColumns(1, false, true) ;
         grid.updateLayout() ;
         grid.getSelectionHandler().setBehavior(-1,  0) ;
         grid.setDisplayMode(2) ;

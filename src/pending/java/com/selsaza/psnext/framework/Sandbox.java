@@ -59,12 +59,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private long allocAtDate;
     private Object allocationCalculator;
     private boolean allowsMissingUsersValue;
-    private Object amValue;
     private long aoValue;
     private Object application;
     private com.selsaza.psnext.util.Slot approvalWindow = new com.selsaza.psnext.util.Slot();
     private long asOfDate;
-    private Object assignableSource;
+    private com.selsaza.psnext.framework.AssignableSource assignableSource;
     private Object assignmentIndex;
     private java.util.Vector assignmentProvider;
     private Object assignmentUpdateFieldList;
@@ -81,7 +80,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.mail.SampleBatchIssueSum batchIssueFields;
     private com.selsaza.psnext.mywork.SampleCalendarInputs calendarFields;
     private Object cache;
-    private Object cacheManager;
+    private com.selsaza.psnext.setup.CacheManager cacheManager;
     private Object cachedTimeTracking;
     private Object calculator;
     private Object calendarCache;
@@ -90,7 +89,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Set canViewFlags;
     private java.util.Set canViewVersionFlags;
     private Object ceValue;
-    private Object certificationFieldGroup;
     private Object changeManagement;
     private Object checkModifiableValue;
     private boolean clearLocalCacheValue;
@@ -101,7 +99,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.collaboration.CollaborationDataCache collaborationDataCache;
     private Object collaborationManager;
     private Object collaborationSettings;
-    private Object collaborationState;
+    private com.selsaza.psnext.collaboration.CollaborationState collaborationState;
     private Object collectionManager;
     private Object collectionStore;
     private java.util.Map combinedProjects;
@@ -145,8 +143,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Date defaultTimeId;
     private Object definitionLocks;
     private Object deletionTracker;
-    private Object dependencySolver;
-    private Object desktop;
+    private com.selsaza.psnext.fieldengine.FieldDependencySolver dependencySolver;
     private boolean dirty;
     private com.selsaza.psnext.framework.DockableComponent dockableComponent;
     private com.selsaza.psnext.collaboration.SampleForumFile documentFieldList;
@@ -162,7 +159,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private boolean editing;
     private com.selsaza.psnext.setup.EmailSetupObject emailSetupObject;
     private Object eventTrigger;
-    private Object exceptionMgr;
+    private com.selsaza.psnext.mail.EmailExceptionManager exceptionMgr;
     private java.util.Set externalCommands;
     private Object extraProviders;
     private com.selsaza.psnext.fieldengine.FieldACLList fieldACLList;
@@ -182,12 +179,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private ProjectFilterEngine filterEngine;
     private com.selsaza.psnext.fieldengine.FilterField filterField;
     private com.selsaza.psnext.projectplanner.FilterRowPanel filterRowPanel;
-    private Object firstHierarchy;
-    private Object firstSortContext;
+    private com.selsaza.psnext.framework.Organization firstHierarchy;
+    private com.selsaza.psnext.framework.SortContext firstSortContext;
     private com.selsaza.psnext.framework.FiscalPeriodList fiscalPeriodList;
     private Object fiscalPeriods;
     private Object fiscalSettings;
-    private Object folderHierarchy;
+    private com.selsaza.psnext.portfoliocontrol.PortfolioFolder folderHierarchy;
     private Object folderItemHash;
     private boolean formulasChanged;
     private boolean formulasPending;
@@ -206,7 +203,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object globalData;
     private com.selsaza.psnext.graph.GraphField graphField;
     private Object groupTree;
-    private Object groupingFields;
+    private com.selsaza.psnext.costmgr.SampleCostCategory groupingFields;
     private Object hashProviders;
     private com.selsaza.psnext.framework.HierarchicalCategory hierarchicalCategory;
     private Object iDValidator;
@@ -214,7 +211,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Hashtable idMap;
     private boolean importMode;
     private ImportTracker importTracker = new ImportTracker();
-    private Object importedResources;
+    private com.selsaza.psnext.resourcemgr.LaborResourceList importedResources;
     private boolean importing;
     private java.util.Set inPortfolioFlags;
     private java.util.Set inSolutionFlags;
@@ -266,7 +263,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object mapCache;
     private com.selsaza.psnext.reports.MasterReportList masterReportList;
     private boolean matrixLookupsEditing;
-    private Object menuExclusions;
+    private com.selsaza.psnext.setup.MenuExclusions menuExclusions;
     private com.selsaza.psnext.util.MessageNotifier messageNotifier;
     private long minimumDate;
     private MissingTaskSet missingTasks;
@@ -337,8 +334,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object publishedList;
     private Object qValue;
     private Object queryDepot;
-    private Object queryEngine;
-    private Object rateFields;
+    private com.selsaza.psnext.framework.TaskHash queryEngine;
+    private com.selsaza.psnext.projectplanner.SampleNonLaborAssignment rateFields;
     private com.selsaza.psnext.resourcemgr.RbsFormat rbsFormat;
     private com.selsaza.psnext.framework.ReOrganization reOrganization;
     private com.selsaza.psnext.resourcemgr.LaborResource referenceResource;
@@ -348,10 +345,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.reports.RefreshScheduler refreshScheduler;
     private Object reportCatalog;
     private Object reportDefaults;
-    private Object reportLayoutManager;
+    private com.selsaza.psnext.framework.ReportLayoutManager reportLayoutManager;
     private Object reportResolver;
     private com.selsaza.psnext.reports.ReportStateChange reportStateChange;
-    private Object repository;
+    private com.selsaza.psnext.reports.MasterReportList repository;
     private Object requestCache;
     private Object requestMonitor;
     private Object requestState;
@@ -360,14 +357,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object resourceContext;
     private Object resourceDataPool;
     private Object resourceHash;
-    private Object resourceHierarchy;
+    private com.selsaza.psnext.resourcemgr.JobClassification resourceHierarchy;
     private com.selsaza.psnext.framework.ResourceRequestHash resourceRequestHash;
     private com.selsaza.psnext.resourcemgr.ResourceRequestList resourceRequestList;
     private com.selsaza.psnext.projectplanner.ResourceRequestMap resourceRequestMap;
     private Object resourceTermination;
     private Object resourceTree;
     private java.util.Set restoredFlags;
-    private Object rolePermissions;
+    private com.selsaza.psnext.framework.EmailPermissions rolePermissions;
     private Object roleRelations;
     private Object root;
     private RowModelNotifier rowModelNotifier;
@@ -398,7 +395,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object schema;
     private Object scratchTables;
     private Object searchSettings;
-    private Object secondSortContext;
+    private com.selsaza.psnext.framework.SortContext secondSortContext;
     private Object secondaryFields;
     private com.selsaza.psnext.setup.SecurityObject securityObject;
     private Object serverContext;
@@ -426,12 +423,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object sourceLevel9;
     private long startTime;
     private Object stateHolder;
-    private Object staticHierarchy;
+    private com.selsaza.psnext.resourcemgr.Skill staticHierarchy;
     private com.selsaza.psnext.fieldengine.StatusIconMapList statusIconMapList;
     private Object store;
     private java.util.Set storedFlags;
     private Object styleList;
-    private Object synchronizer;
+    private com.selsaza.psnext.client.SandboxSynchronizer synchronizer;
     private Object tableDefinitions;
     private com.selsaza.psnext.projectplanner.Task task;
     private Object taskFieldSet;
@@ -441,7 +438,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.TasksheetAssignmentHash tasksheetAssignmentHash;
     private com.selsaza.psnext.framework.TasksheetTaskHash tasksheetTaskHash;
     private com.selsaza.psnext.setup.TemplateSetup templateSetupTemplateSetup;
-    private Object thirdSortContext;
+    private com.selsaza.psnext.framework.SortContext thirdSortContext;
     private Object timeAxisObserver;
     private Object timeScaleSettings;
     private com.selsaza.psnext.setup.TimeTrackingObject timeTrackingObject;
@@ -464,15 +461,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private javax.swing.tree.TreeNode treeNode;
     private Object typeSettings;
     private GanttLabelDefaults unscheduledLabelDefaults;
-    private Object updateQueue;
+    private com.selsaza.psnext.projectplanner.UpdateQueue updateQueue;
     private com.selsaza.psnext.framework.User user;
     private com.selsaza.psnext.sysadmin.UserGridDataModel userGridDataModel;
     private com.selsaza.psnext.sysadmin.UserList userList;
     private com.selsaza.psnext.sysadmin.UserList.AlwaysFindsUserList userListAlwaysFindsUserList;
     private com.selsaza.psnext.framework.UserOptions userOptions;
-    private Object userOptionsListener;
+    private com.selsaza.psnext.framework.UserOptionsListener userOptionsListener;
     private com.selsaza.psnext.framework.UserOptionsOverride userOptionsOverride;
-    private Object userPermissions;
+    private com.selsaza.psnext.framework.EmailPermissions userPermissions;
     private com.selsaza.psnext.framework.UserRoleList userRoleList;
     private Object userSession;
     private boolean usesPersonUserJoinValue;
@@ -1291,6 +1288,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.sysadmin.SampleUser lazy_sampleUser() {
         if (sampleUser == null) {
             sampleUser = new com.selsaza.psnext.sysadmin.SampleUser();
+            sampleUser.initialize(this);
             register(sampleUser);
         }
         return sampleUser;
@@ -1659,6 +1657,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void addTask(java.util.Collection arg0, com.selsaza.psnext.projectplanner.Task arg1) {
+        if (arg0 != null && !arg0.contains(arg1))
+            arg0.add(arg1);
         register(arg1);
         fireChange("addTask");
     }
@@ -1686,6 +1686,25 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** Adds the working copy of a resource to the working resources. */
     public void addWorkingResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
         getWorkingResources().add(resource);
+    }
+
+    /**
+     * Makes sure a labor resource knows its other version (getOtherMe()): the working copy of a
+     * published resource or the published one of a working copy, taken from the sandbox's lists,
+     * else made from the resource as the snapshot load makes working copies; the two are linked.
+     */
+    public void loadOtherVersion(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+        if (resource == null || resource.getOtherMe() != null)
+            return;
+        boolean published = resource.isPublished();
+        com.selsaza.psnext.resourcemgr.LaborResourceList others = published ? getWorkingResources() : getPublishedResources();
+        com.selsaza.psnext.resourcemgr.LaborResource other = others.findById(resource.getPersonInternalId());
+        if (other == null || other == resource) {
+            other = new com.selsaza.psnext.resourcemgr.LaborResource(resource, false);
+            others.add(other);
+        }
+        resource.setOtherMe(other);
+        other.setOtherMe(resource);
     }
 
     public void addWorkingCost(com.selsaza.psnext.costmgr.Cost arg0) {
@@ -1743,8 +1762,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return allowsMissingUsersValue;
     }
 
-    public Object am() {
-        return amValue;
+    /** The undo manager of the active tab, else the container's active one. */
+    public com.selsaza.psnext.undo.ExtUndoManager am() {
+        com.selsaza.psnext.undo.ExtUndoManager manager = getUndoManager(activeInstanceId);
+        return manager != null ? manager : com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
     }
 
     public long ao() {
@@ -2031,8 +2052,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder costIndex;
 
-    public Object cp() {
-        return cpValue;
+    public com.selsaza.psnext.framework.SandboxEditSupport cp() {
+        return lazy_sandboxEditSupport();
     }
 
     public com.selsaza.psnext.fieldengine.FilterField createFilterField(int arg0, String arg1) {
@@ -2800,8 +2821,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return aliasUsage;
     }
 
-    public void getAllEmails() {
-        fireChange("getAllEmails");
+    /**
+     * The e-mail properties group of the setup items: a list titled as the e-mail setup page, holding
+     * the sandbox's e-mail settings as their named item (as the setup item tree shows them).
+     */
+    public NamedItemList getAllEmails() {
+        NamedItemList emails = new NamedItemList();
+        emails.setTitle(com.selsaza.psnext.setup.EmailPanel.helpName);
+        emails.add(new EmailPropertiesNamedItem(getEmailSetup()));
+        return emails;
     }
 
     public com.selsaza.psnext.framework.LogPreferenceList getAllLogPreferences() {
@@ -2853,7 +2881,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return asgnSummaryFields;
     }
 
-    public Object getAssignableSource() {
+    public com.selsaza.psnext.framework.AssignableSource getAssignableSource() {
+        if (assignableSource == null) {
+            assignableSource = new com.selsaza.psnext.framework.AssignableSource(this);
+            register(assignableSource);
+        }
         return assignableSource;
     }
 
@@ -2954,11 +2986,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.setup.SolutionBundle[]) lookup("getBundles", arg0, arg1);
     }
 
-    public Object getCache() {
-        return cache;
+    /** The sandbox's caches of server data (the cache manager). */
+    public com.selsaza.psnext.setup.CacheManager getCache() {
+        return getCacheManager();
     }
 
-    public Object getCacheManager() {
+    public com.selsaza.psnext.setup.CacheManager getCacheManager() {
+        if (cacheManager == null) {
+            cacheManager = new com.selsaza.psnext.setup.CacheManager();
+            register(cacheManager);
+        }
         return cacheManager;
     }
 
@@ -3045,8 +3082,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.BasicHierarchicalCategory) find(com.selsaza.psnext.framework.BasicHierarchicalCategory.class, arg0);
     }
 
-    public Object getCertificationFieldGroup() {
-        return certificationFieldGroup;
+    /** The setup record of the settable types (configuration tag 117, TypePlugin). */
+    public com.selsaza.psnext.framework.PersistentTypeLists getCertificationFieldGroup() {
+        return getPersistentTypeLists();
     }
 
     /** The setup record of the project validation rules (config item 118), as a new database gets it. */
@@ -3113,7 +3151,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return collaborationSettings;
     }
 
-    public Object getCollaborationState() {
+    public com.selsaza.psnext.collaboration.CollaborationState getCollaborationState() {
+        if (collaborationState == null) {
+            collaborationState = new com.selsaza.psnext.collaboration.CollaborationState();
+            register(collaborationState);
+        }
         return collaborationState;
     }
 
@@ -3236,7 +3278,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return database;
     }
 
+    /** The server's web application URL, that relative custom command jar URLs are resolved against: the client session's base URL. */
     public java.net.URL getConnectionContext() {
+        if (connectionContext == null) {
+            com.selsaza.psnext.client.ClientSession session = com.selsaza.psnext.util.Util.getClientSession();
+            if (session != null)
+                connectionContext = session.getBaseURL();
+        }
         return connectionContext;
     }
 
@@ -3351,6 +3399,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object getCostFormat(String arg0, Object arg1) {
         return lookup("getCostFormat", arg0, arg1);
+    }
+
+    /** The cost-per-unit formats registered in this sandbox whose code (style) is code. */
+    public com.selsaza.psnext.util.LinkedNodeList formatsForCode(int code) {
+        com.selsaza.psnext.util.LinkedNodeList result = new com.selsaza.psnext.util.LinkedNodeList();
+        for (com.selsaza.psnext.fieldengine.FieldCostPerUnitData.costPerUnitFormat format
+                : findAll(com.selsaza.psnext.fieldengine.FieldCostPerUnitData.costPerUnitFormat.class))
+            if (format.getStyle() == code)
+                result.add(format);
+        return result;
     }
 
     public com.selsaza.psnext.util.LinkedNodeList getCostFormats() {
@@ -3509,6 +3567,27 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long getCurrentDateMillis() {
         return currentDateMillis;
+    }
+
+    /**
+     * Fixes the sandbox's data date (see getCurrentDate(boolean)) at the current date, unless one
+     * is set already, so a long operation (an import) works against one date throughout.
+     */
+    public void lockDataDate() {
+        if (currentDateMillis == 0L)
+            currentDateMillis = getCurrentDate();
+    }
+
+    /** Whether the sandbox's data wait for a refresh from the database. */
+    private boolean refreshPending;
+
+    public boolean isRefreshPending() {
+        return refreshPending;
+    }
+
+    /** Marks the sandbox's data as waiting (or, once reloaded, no longer waiting) for a refresh. */
+    public void setRefreshPending(boolean pending) {
+        refreshPending = pending;
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrentFieldDataProvider() {
@@ -3757,7 +3836,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getDependencyProvider");
     }
 
-    public Object getDependencySolver() {
+    public com.selsaza.psnext.fieldengine.FieldDependencySolver getDependencySolver() {
+        if (dependencySolver == null) {
+            dependencySolver = new com.selsaza.psnext.fieldengine.FieldDependencySolver();
+            register(dependencySolver);
+        }
         return dependencySolver;
     }
 
@@ -3765,8 +3848,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (String) lookup("getDescription", arg0);
     }
 
-    public Object getDesktop() {
-        return desktop;
+    /** The client's workspace tabs (null without a client, as on the server). */
+    public com.selsaza.psnext.client.InstanceManager getDesktop() {
+        com.selsaza.psnext.client.Client client = com.selsaza.psnext.client.Client.getClient();
+        return client != null ? client.getInstanceManager() : null;
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getDesktopNotifier() {
@@ -3814,8 +3899,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sampleFieldListProvider;
     }
 
-    public void getDocumentFilterFields() {
-        fireChange("getDocumentFilterFields");
+    /** The field list the collaboration documents' filters are built on (provider 22). */
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getDocumentFilterFields() {
+        return getFieldListProvider(22);
     }
 
     public Object getDocumentIndex() {
@@ -3895,8 +3981,24 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_emailSetupObject();
     }
 
-    public com.selsaza.psnext.util.NamedItemCollection getEmailSettings() {
-        return namedItemCollection;
+    private NamedItemList emailSettings;
+
+    /**
+     * The e-mail setup items (one list, titled once by ConfigItems as the e-mail page): the e-mail
+     * properties, the batch and triggered e-mails and the templates of the sandbox's e-mail setup,
+     * gathered afresh on each call.
+     */
+    public NamedItemList getEmailSettings() {
+        if (emailSettings == null)
+            emailSettings = new NamedItemList();
+        emailSettings.clear();
+        com.selsaza.psnext.setup.EmailSetupObject setup = getEmailSetup();
+        emailSettings.add(new EmailPropertiesNamedItem(setup));
+        emailSettings.addAll(setup.getBatchList());
+        emailSettings.addAll(setup.getCustomList());
+        for (Object templates : setup.getTemplateHash().values())
+            emailSettings.addAll((java.util.Collection) templates);
+        return emailSettings;
     }
 
     public com.selsaza.psnext.setup.EmailSetupObject getEmailSetup() {
@@ -3972,7 +4074,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return eventTrigger;
     }
 
-    public Object getExceptionMgr() {
+    public com.selsaza.psnext.mail.EmailExceptionManager getExceptionMgr() {
+        if (exceptionMgr == null) {
+            exceptionMgr = new com.selsaza.psnext.mail.EmailExceptionManager();
+            register(exceptionMgr);
+        }
         return exceptionMgr;
     }
 
@@ -4260,7 +4366,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return namedItemCollection;
     }
 
-    public Object getFirstHierarchy() {
+    /** The first category hierarchy shown with resources and users: the organization tree. */
+    public com.selsaza.psnext.framework.Organization getFirstHierarchy() {
+        // the current root each time: a reload replaces it
+        firstHierarchy = getOrganizationHierarchy();
         return firstHierarchy;
     }
 
@@ -4268,7 +4377,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public Object getFirstSortContext() {
+    public com.selsaza.psnext.framework.SortContext getFirstSortContext() {
+        if (firstSortContext == null)
+            firstSortContext = new com.selsaza.psnext.framework.SortContext(this);
         return firstSortContext;
     }
 
@@ -4299,7 +4410,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
     }
 
-    public Object getFolderHierarchy() {
+    /** The portfolio folder tree (projects and work packages are hung onto its folders while a tree is built). */
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getFolderHierarchy() {
+        // the current root each time: a reload replaces it
+        folderHierarchy = getRootPortfolioFolder();
         return folderHierarchy;
     }
 
@@ -4416,8 +4530,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldDataProvider;
     }
 
-    public Object getGlobalFlag(int arg0) {
-        return lookup("getGlobalFlag", arg0);
+    public com.selsaza.psnext.setup.GlobalFlag getGlobalFlag(int arg0) {
+        com.selsaza.psnext.setup.GlobalFlag flag = find(com.selsaza.psnext.setup.GlobalFlag.class, arg0);
+        if (flag == null) {
+            flag = new com.selsaza.psnext.setup.GlobalFlag(arg0);
+            register(flag);
+        }
+        return flag;
     }
 
     /** The system-wide e-mail settings (whether e-mail is enabled, whether they override the user options). */
@@ -4442,7 +4561,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return groupTree;
     }
 
-    public Object getGroupingFields() {
+    /** The fields of the grouping level above the cost items in reports: the cost categories' fields. */
+    public com.selsaza.psnext.costmgr.SampleCostCategory getGroupingFields() {
+        if (groupingFields == null)
+            groupingFields = getCostCategoryFields();
         return groupingFields;
     }
 
@@ -4503,7 +4625,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return importTracker;
     }
 
-    public Object getImportedResources() {
+    /**
+     * The labor resources made in this sandbox by importing users (the resource manager's import
+     * users); the report tree marks them. Kept apart from the resource list, so not registered.
+     */
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getImportedResources() {
+        if (importedResources == null)
+            importedResources = new com.selsaza.psnext.resourcemgr.LaborResourceList(this, 0);
         return importedResources;
     }
 
@@ -4571,8 +4699,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleIssue();
     }
 
-    public void getIssueFilterFields() {
-        fireChange("getIssueFilterFields");
+    /** The field list the collaboration issues' filters are built on (provider 17). */
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getIssueFilterFields() {
+        return getFieldListProvider(17);
     }
 
     public com.selsaza.psnext.framework.IssueHash getIssueHash() {
@@ -4707,8 +4836,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return jobClassification;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldSandboxUtilities getJobFieldList() {
-        return fieldSandboxUtilities;
+    public com.selsaza.psnext.resourcemgr.SampleJobClassification getJobFieldList() {
+        return getSampleJobClassification();
     }
 
     public Object getLaborAssignmentFields() {
@@ -4959,7 +5088,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getMatrixLookupList().getItemList();
     }
 
-    public Object getMenuExclusions() {
+    public com.selsaza.psnext.setup.MenuExclusions getMenuExclusions() {
+        if (menuExclusions == null) {
+            menuExclusions = new com.selsaza.psnext.setup.MenuExclusions(this);
+            register(menuExclusions);
+        }
         return menuExclusions;
     }
 
@@ -5222,8 +5355,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleOrganization();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getOrganizationFieldProvider() {
-        return sampleFieldListProvider;
+    public com.selsaza.psnext.framework.SampleOrganization getOrganizationFieldProvider() {
+        return lazy_sampleOrganization();
     }
 
     public com.selsaza.psnext.framework.SampleOrganization getOrganizationFields() {
@@ -5370,6 +5503,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.dbinterface.PersistentObject) find(com.selsaza.psnext.dbinterface.PersistentObject.class, arg0);
     }
 
+    /** The sandbox's registered (persistent) object of the resource, as getPersistentCost for a cost. */
+    public com.selsaza.psnext.dbinterface.PersistentObject getPersistentResource(com.selsaza.psnext.resourcemgr.LaborResource arg0) {
+        return (com.selsaza.psnext.dbinterface.PersistentObject) find(com.selsaza.psnext.dbinterface.PersistentObject.class, arg0);
+    }
+
     public com.selsaza.psnext.mywork.TimesheetPersistentOptionData getPersistentOptionData() {
         return timesheetPersistentOptionData;
     }
@@ -5386,8 +5524,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.Person) find(com.selsaza.psnext.framework.Person.class, arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldSandboxUtilities getPersonFieldProvider() {
-        return fieldSandboxUtilities;
+    /** The fields of persons: the user list's (user fields are backed by the Person data). */
+    public com.selsaza.psnext.sysadmin.SampleUser getPersonFieldProvider() {
+        return lazy_sampleUser();
     }
 
     public PersonList getPersonList() {
@@ -5410,12 +5549,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_pickListCollection();
     }
 
-    public void getPlannerExtraFieldProvider() {
-        fireChange("getPlannerExtraFieldProvider");
+    /** The second field list of the planner's log preferences: the task fields (provider 2), applied to each task of a project. */
+    public com.selsaza.psnext.fieldengine.FieldListProvider getPlannerExtraFieldProvider() {
+        return getTaskFields();
     }
 
+    /** The field list of the planner's log preferences: the project fields (provider 1). */
     public com.selsaza.psnext.fieldengine.FieldListProvider getPlannerFieldProvider() {
-        return fieldListProvider;
+        return getProjectFields();
     }
 
     public Object getPlannerState() {
@@ -5822,7 +5963,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return queryDepot;
     }
 
-    public Object getQueryEngine() {
+    public com.selsaza.psnext.framework.TaskHash getQueryEngine() {
+        if (queryEngine == null) {
+            queryEngine = new com.selsaza.psnext.framework.TaskHash(this);
+            register(queryEngine);
+        }
         return queryEngine;
     }
 
@@ -5896,7 +6041,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getCurrencyList();
     }
 
-    public Object getRateFields() {
+    /** The fields of the rate level of reports (provider 12, the non-labor assignments charged at rates). */
+    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getRateFields() {
+        if (rateFields == null)
+            rateFields = getNonLaborAssignmentFields();
         return rateFields;
     }
 
@@ -5933,6 +6081,25 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** Reschedules and recalculates the sandbox's open projects (refreshAll). */
     public com.selsaza.psnext.framework.ProjectCache getRecalculator() {
         return lazy_projectCache();
+    }
+
+    /** Loads the assignments of a hash provider (e.g. a resource) at the sandbox's load level and returns it. */
+    public com.selsaza.psnext.framework.ProjectHash.HashProvider loadHashProvider(com.selsaza.psnext.framework.ProjectHash.HashProvider provider)
+            throws com.selsaza.psnext.framework.LoadInterruptedException {
+        com.selsaza.psnext.framework.ProjectHash.loadProvider(this, provider, getLoadMode() == 1, false);
+        return provider;
+    }
+
+    /** Loads the assignments of the given labor resources at the sandbox's load level. */
+    public void loadLaborResources(com.selsaza.psnext.util.ExtIterator resources)
+            throws com.selsaza.psnext.framework.LoadInterruptedException {
+        com.selsaza.psnext.framework.ProjectHash.loadAssignmentsFor(this, resources, getLoadMode() == 1);
+    }
+
+    /** Reschedules and recalculates one project after its data changed (changeFlags: what changed, e.g. 4 after an import). */
+    public void recalculateProject(long changeFlags, com.selsaza.psnext.projectplanner.Project project) {
+        if (project != null)
+            project.reschedule();
     }
 
     /** The resource the sandbox refers to (the one the user works as or on), null if none. */
@@ -6023,7 +6190,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return reportDefaults;
     }
 
-    public Object getReportLayoutManager() {
+    public com.selsaza.psnext.framework.ReportLayoutManager getReportLayoutManager() {
+        if (reportLayoutManager == null) {
+            reportLayoutManager = new com.selsaza.psnext.framework.ReportLayoutManager();
+            register(reportLayoutManager);
+        }
         return reportLayoutManager;
     }
 
@@ -6055,7 +6226,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (java.util.Iterator) find(java.util.Iterator.class, arg0, arg1);
     }
 
-    public Object getRepository() {
+    /** The store of the report categories and reports: the sandbox's report list. */
+    public com.selsaza.psnext.reports.MasterReportList getRepository() {
+        if (repository == null)
+            repository = lazy_masterReportList();
         return repository;
     }
 
@@ -6157,8 +6331,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleResource();
     }
 
-    public void getResourceFilterProvider() {
-        fireChange("getResourceFilterProvider");
+    /** The fields resource filters are built from: the resource field list. */
+    public com.selsaza.psnext.resourcemgr.SampleResource getResourceFilterProvider() {
+        return lazy_sampleResource();
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceFinder() {
@@ -6169,7 +6344,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return resourceHash;
     }
 
-    public Object getResourceHierarchy() {
+    /** The category hierarchy the resources are classified in: the job classification tree. */
+    public com.selsaza.psnext.resourcemgr.JobClassification getResourceHierarchy() {
+        // the current root each time: a reload replaces it
+        resourceHierarchy = getRootJobClassification();
         return resourceHierarchy;
     }
 
@@ -6277,7 +6455,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldListProvider;
     }
 
-    public Object getRolePermissions() {
+    /** The e-mail edit rights of the user fields as such (asked anew: the rights may change). */
+    public com.selsaza.psnext.framework.EmailPermissions getRolePermissions() {
+        rolePermissions = com.selsaza.psnext.framework.EmailPermissions.forUser(this, null);
         return rolePermissions;
     }
 
@@ -6289,8 +6469,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return root;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getRootData() {
-        return fieldDataProvider;
+    /** The root data of the sandbox: the globals (provider category 0). */
+    public com.selsaza.psnext.framework.Global getRootData() {
+        return lazy_global();
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getRootDataProvider() {
@@ -6417,8 +6598,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldListProvider;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getSandboxObject() {
-        return fieldDataProvider;
+    /** The provider of category 0: the globals (see FieldIteratorProvider.resolveFieldDataProvider). */
+    public com.selsaza.psnext.framework.Global getSandboxObject() {
+        return lazy_global();
     }
 
     public Object getSavedSearches() {
@@ -6476,7 +6658,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
     }
 
-    public Object getSecondSortContext() {
+    public com.selsaza.psnext.framework.SortContext getSecondSortContext() {
+        if (secondSortContext == null)
+            secondSortContext = getFirstSortContext();
         return secondSortContext;
     }
 
@@ -6493,8 +6677,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return secondaryFields;
     }
 
-    public void getSecondaryReportSetting() {
-        fireChange("getSecondaryReportSetting");
+    /** The project status the reports show (ReportsUserOptions.projectStatusNames index), beside the version mask of getPrimaryReportSetting. */
+    private int secondaryReportSetting;
+
+    public int getSecondaryReportSetting() {
+        return secondaryReportSetting;
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getSecondarySourceFields() {
@@ -6598,8 +6785,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupController;
     }
 
-    public Object getSetupData() {
-        return setupData;
+    /** The setup record of the field definitions (fields and their ACLs), as the 2.0 rights conversion saves it. */
+    public PersistentFieldDefinitions getSetupData() {
+        return getTagSetup();
     }
 
     public java.util.Collection getSetupGlobals() {
@@ -6687,8 +6875,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return skill;
     }
 
-    public void getSlotContext(int arg0) {
-        fireChange("getSlotContext", arg0);
+    /** The field list a formula written for the provider (context) id is read against. */
+    public com.selsaza.psnext.fieldengine.FieldListProvider getSlotContext(int arg0) {
+        return fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
     }
 
     public Object getSoftAssignmentStatus() {
@@ -6782,7 +6971,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return stateHolder;
     }
 
-    public Object getStaticHierarchy() {
+    /** The fixed (static) category hierarchy of the resources: the skill tree. */
+    public com.selsaza.psnext.resourcemgr.Skill getStaticHierarchy() {
+        // the current root each time: a reload replaces it
+        staticHierarchy = getRootSkill();
         return staticHierarchy;
     }
 
@@ -6839,7 +7031,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldListProvider;
     }
 
-    public Object getSynchronizer() {
+    public com.selsaza.psnext.client.SandboxSynchronizer getSynchronizer() {
+        if (synchronizer == null) {
+            synchronizer = new com.selsaza.psnext.client.SandboxSynchronizer();
+            register(synchronizer);
+        }
         return synchronizer;
     }
 
@@ -6890,8 +7086,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getMatrixLookupList().getItems();
     }
 
-    public void getTableName(int arg0) {
-        fireChange("getTableName", arg0);
+    /** The table name of a provider id: a standard kind's table, else the name of the view definition with that id. */
+    public String getTableName(int arg0) {
+        if (arg0 >= 0 && arg0 < com.selsaza.psnext.fieldengine.FieldListProvider.TABLE_NAMES.length)
+            return com.selsaza.psnext.fieldengine.FieldListProvider.TABLE_NAMES[arg0];
+        com.selsaza.psnext.dbinterface.ViewDefinition def = getViewDefinition((long) arg0);
+        return def != null ? def.getName() : String.valueOf(arg0);
     }
 
     public com.selsaza.psnext.util.NamedItemCollection getTag127Items() {
@@ -6921,8 +7121,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The setup record of the field definitions (the field config items, ConfigItems.allTags), as a new database gets it. */
     public PersistentFieldDefinitions getTagSetup() {
         PersistentFieldDefinitions definitions = getLoader(PersistentFieldDefinitions.class);
-        if (definitions == null)
+        if (definitions == null) {
             serverLoaders.add(definitions = new PersistentFieldDefinitions());
+            definitions.bind(this);
+        }
         return definitions;
     }
 
@@ -6996,6 +7198,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return taskList;
     }
 
+    /** The task list of a project of this sandbox (its tasks in outline order). */
+    public java.util.Collection getTaskList(com.selsaza.psnext.projectplanner.Project project) {
+        return project.getTaskList();
+    }
+
     public com.selsaza.psnext.projectplanner.SampleTask getTaskProvider() {
         return lazy_sampleTask();
     }
@@ -7037,8 +7244,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sampleFieldListProvider;
     }
 
-    public Object getTaskView(long arg0) {
-        return lookup("getTaskView", arg0);
+    public com.selsaza.psnext.projectplanner.TaskView getTaskView(long arg0) {
+        com.selsaza.psnext.projectplanner.TaskView view = find(com.selsaza.psnext.projectplanner.TaskView.class, arg0);
+        if (view == null) {
+            view = new com.selsaza.psnext.projectplanner.TaskView(this, arg0);
+            register(view);
+        }
+        return view;
     }
 
     public com.selsaza.psnext.framework.TasksheetAssignmentHash getTasksheetAssignmentHash() {
@@ -7062,7 +7274,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getSampleSkill();
     }
 
-    public Object getThirdSortContext() {
+    public com.selsaza.psnext.framework.SortContext getThirdSortContext() {
+        if (thirdSortContext == null)
+            thirdSortContext = getFirstSortContext();
         return thirdSortContext;
     }
 
@@ -7283,7 +7497,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public Object getUpdateQueue() {
+    public com.selsaza.psnext.projectplanner.UpdateQueue getUpdateQueue() {
+        if (updateQueue == null) {
+            updateQueue = new com.selsaza.psnext.projectplanner.UpdateQueue(this);
+            register(updateQueue);
+        }
         return updateQueue;
     }
 
@@ -7310,8 +7528,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return holder == null ? null : holder.getUserDataBlock();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getUserDataHolder() {
-        return fieldDataProvider;
+    /** The holder of the sandbox's user data block (its delta and archive): the sandbox's Global. */
+    public com.selsaza.psnext.framework.Global getUserDataHolder() {
+        return getGlobal();
     }
 
     public com.selsaza.psnext.framework.User getUserDataProvider() {
@@ -7330,8 +7549,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldListProvider;
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getUserFieldProvider() {
-        return sampleFieldListProvider;
+    public com.selsaza.psnext.sysadmin.SampleUser getUserFieldProvider() {
+        return lazy_sampleUser();
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getUserFieldSet() {
@@ -7376,7 +7595,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userOptions();
     }
 
-    public Object getUserOptionsListener() {
+    public com.selsaza.psnext.framework.UserOptionsListener getUserOptionsListener() {
+        if (userOptionsListener == null) {
+            userOptionsListener = new com.selsaza.psnext.framework.UserOptionsListener();
+            register(userOptionsListener);
+        }
         return userOptionsListener;
     }
 
@@ -7384,7 +7607,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return userOptionsOverride;
     }
 
-    public Object getUserPermissions() {
+    /** The current user's e-mail edit rights on its own record (asked anew: the rights may change). */
+    public com.selsaza.psnext.framework.EmailPermissions getUserPermissions() {
+        userPermissions = com.selsaza.psnext.framework.EmailPermissions.forUser(this, getCurrentUser());
         return userPermissions;
     }
 
@@ -8368,7 +8593,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0);
     }
 
-    public Object nodeListOwner;
+    /** The empty list whose settings (undo, unique, indexed) node lists built for the sandbox's views copy. */
+    public com.selsaza.psnext.util.LinkedNodeList nodeListOwner = new com.selsaza.psnext.util.LinkedNodeList();
 
     public Object nonLaborHashProvider;
 
@@ -8376,7 +8602,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("noteUnloaded", arg0);
     }
 
-    public void notifyChange(int arg0, com.selsaza.psnext.api.Task arg1) {
+    public void notifyChange(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
         fireChange("notifyChange", arg0, arg1);
     }
 
@@ -8560,7 +8786,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("recordChanges");
     }
 
-    public Object referenceResolver;
+    public com.selsaza.psnext.framework.ReferenceResolver referenceResolver;
 
     public void refresh(long arg0, long arg1, long arg2, boolean arg3, boolean arg4, boolean arg5) {
         fireChange("refresh", arg0, arg1, arg2, arg3, arg4, arg5);
@@ -8862,7 +9088,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long reportSpace;
 
-    public void requestAccess(int arg0, com.selsaza.psnext.api.Task arg1) {
+    public void requestAccess(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
         fireChange("requestAccess", arg0, arg1);
     }
 
@@ -8960,8 +9186,42 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("saveChanges");
     }
 
+    /**
+     * Saves the changed setup items of a mask (bit flags of the lock masks) in one write; unless keepLocks,
+     * the items are then committed and their locks released, with those of heldMask.
+     */
+    public void saveChanges(long mask, boolean keepLocks, Object source, Object monitor, long heldMask) {
+        fireChange("saveChanges", source, mask, monitor);
+        if (!keepLocks)
+            commit(mask | heldMask);
+    }
+
     public void saveCosts(boolean arg0, boolean arg1) {
         fireChange("saveCosts", arg0, arg1);
+    }
+
+    /**
+     * Saves the cost setup (the cost categories and unit groups the sandbox holds that are new or
+     * changed) to the server, then releases the cost setup lock (2, see the cost setup page) when
+     * unlock is set.
+     */
+    public void saveCostSetup(boolean unlock) throws Throwable {
+        List<com.selsaza.psnext.dbinterface.PersistentObject> changed = new ArrayList<com.selsaza.psnext.dbinterface.PersistentObject>();
+        changed.addAll(findAll(com.selsaza.psnext.costmgr.CostCategory.class));
+        changed.addAll(findAll(DefaultUnitGroup.class));
+        for (com.selsaza.psnext.dbinterface.PersistentObject po : changed) {
+            if (!po.isModified())
+                continue;
+            com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rs = po.beginRemoteSave(
+                    com.selsaza.psnext.util.Util.getCurrentSession().getSessionData(), com.selsaza.psnext.util.Util.getCurrentUser(), false, false, null);
+            po.remoteStateUpdate(rs, null);
+            List errors = po.endRemoteSave(rs);
+            if (errors != null && !errors.isEmpty())
+                throw new ExtException(String.valueOf(errors.get(0)));
+        }
+        if (unlock)
+            unlock(2L);
+        fireChange("saveCostSetup", unlock);
     }
 
     public void saveCurrencySettings(boolean arg0) {
@@ -9379,12 +9639,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         this.emailSetupObject = arg0;
     }
 
+    /** The objects held in the numbered slots (1: the open project, 2: its first task). */
+    private final java.util.Map<Integer, Object> slots = new java.util.HashMap<Integer, Object>();
+
     public void setSlot(int arg0, com.selsaza.psnext.projectplanner.Project arg1) {
+        slots.put(Integer.valueOf(arg0), arg1);
         fireChange("setSlot", arg0, arg1);
     }
 
     public void setSlot(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
+        slots.put(Integer.valueOf(arg0), arg1);
         fireChange("setSlot", arg0, arg1);
+    }
+
+    /** @return the object last put in the numbered slot (see setSlot), or null */
+    public Object getSlot(int slot) {
+        return slots.get(Integer.valueOf(slot));
     }
 
     public void setTemplateSetup(com.selsaza.psnext.setup.TemplateSetup arg0) {
@@ -9981,6 +10251,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
         public NamedItemList getDefinitions() {
             return getItemList();
+        }
+
+        /** Files a newly created view definition in the list, in name order. */
+        public void addDefinition(com.selsaza.psnext.dbinterface.ViewDefinition definition) {
+            getDefinitions().insertSorted(definition);
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.selsaza.psnext.framework;
 import java.util.concurrent.locks.ReentrantLock;
 
 import com.selsaza.psnext.dbinterface.LockablePO;
+import com.selsaza.psnext.util.ExtException;
 
 /**
  * The lock of a sandbox: the setup lock row the sandbox's editors take (as a LockablePO) and the plain
@@ -21,5 +22,28 @@ public class SandboxLock extends LockablePO {
     public void unlock() {
         if (mutex.isHeldByCurrentThread())
             mutex.unlock();
+    }
+
+    /** Set by finish(true): the edit being committed changes the setup, so update(Sandbox) writes this row. */
+    private transient boolean written;
+
+    /**
+     * Closes the setup edit held on this row before the sandbox commits it: write tells whether
+     * the edit is committed (true) or dropped (false).
+     */
+    public void finish(boolean write) {
+        written = write;
+    }
+
+    /**
+     * After the sandbox committed a written edit, updates this row remotely so that its internal
+     * version moves on and the other sessions of the sandbox see that the setup changed
+     * (see Sandbox.getVersionInfo()). A dropped edit leaves the row as it is.
+     */
+    public void update(Sandbox sandbox) throws ExtException {
+        if (!written || sandbox.getLock() != this)
+            return;
+        written = false;
+        simpleRemoteUpdate();
     }
 }

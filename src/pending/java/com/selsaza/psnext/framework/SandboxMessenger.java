@@ -16,12 +16,27 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
 
     private final Sandbox sandbox;
 
+    /** The handlers of the sandbox's trigger events (see fire(SandboxEvent)). */
+    private final unnamed.EventDispatcher coreListeners = new unnamed.EventDispatcher();
+
     public SandboxMessenger(Sandbox sandbox) {
         this.sandbox = sandbox;
+        coreListeners.add(unnamed.CoreEventListener.class, new unnamed.JobTriggerListener());
+        coreListeners.add(unnamed.CoreEventListener.class, new unnamed.EmailListener());
+        coreListeners.add(unnamed.CoreEventListener.class, new unnamed.ApiEventListener());
+        coreListeners.add(unnamed.CoreEventListener.class, new unnamed.WorkflowActionListener());
     }
 
     public Sandbox getSandbox() {
         return sandbox;
+    }
+
+    /**
+     * Tells the views that a project's contents changed (message 101, the one the planner views
+     * refresh on), with the project as source.
+     */
+    public void projectChanged(com.selsaza.psnext.projectplanner.Project project) {
+        fire(project, 101);
     }
 
     @Override
@@ -67,6 +82,16 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
 
     public void fire(Object event) {
         fire(event, EVENT);
+    }
+
+    /**
+     * Fires a sandbox trigger event (login/logout, project save/publish ...): the views are told as
+     * for any event, then each core event listener (job triggers, e-mail, API events, workflow
+     * actions) handles it; a listener's failure reaches the caller.
+     */
+    public void fire(unnamed.SandboxEvent event) throws com.selsaza.psnext.util.ExtException {
+        fire(event, EVENT);
+        coreListeners.fire(event);
     }
 
     public void fireChange(Object source, int type) {

@@ -480,10 +480,10 @@ public class SandboxSnapshotProcessor extends Sandbox {
 				}
 				int fltVersion = objStream.readInt();
 				FieldListProviderList flt = (FieldListProviderList) objStream.readObject();
-				if (fltVersion > getFieldListProviders().getInternalVersion()) {
+				if (fltVersion > getFieldGeneration().getInternalVersion()) {
 					past = Util.logTimer("1FieldListProviderList:", past);
-					getFieldListProviders().setInternalVersion(fltVersion);
-					getFieldListProviders().setProviderList(flt, false);
+					getFieldGeneration().setInternalVersion(fltVersion);
+					getFieldGeneration().setProviderList(flt, false);
 					past = Util.logTimer("1FieldListProviderList:", past);
 					status |= 0x40000L;
 				}
@@ -1037,8 +1037,8 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					objStream2.writeObject(getLoader(PersistentWorkScheduleList.class));    			// Work Schedule
 					objStream2.writeObject(getWorkFlowSetup());    			// Work Flow
 					objStream2.writeObject(getMatrixLookupList());		 			// Matrix Lookup
-					objStream2.writeInt(getFieldListProviders().getInternalVersion()); // fltVersion 
-					objStream2.writeObject(getFieldListProviders().providerList); 	// list
+					objStream2.writeInt(getFieldGeneration().getInternalVersion()); // fltVersion 
+					objStream2.writeObject(getFieldGeneration().providerList); 	// list
 					objStream2.writeObject(getViewDefinitionList());		// Viewdefinitions
 				} catch (Throwable e) { Verify.report(e); }
 				finally {

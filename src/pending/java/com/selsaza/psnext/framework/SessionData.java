@@ -151,6 +151,14 @@ public class SessionData implements Serializable
       return dbReqHeader;
    }
 
+   /** The workgroup of this session: the server domain its database connection is made to. */
+   public com.selsaza.psnext.setup.Workgroup getWorkgroup()
+   {
+      DBReqHeader header = getDBReqHeader();
+      return new com.selsaza.psnext.setup.Workgroup(header != null && header.getConnParam() != null
+            ? header.getConnParam().getDomainName() : null);
+   }
+
    public DBReqHeader getDBReqHeaderForSK()
    {
       // Session-key lookups prefer the alternate header and fall back to the main one when none is

@@ -434,6 +434,11 @@ public class StyleSelectorDlg extends ExtJDialog {
         }
     }
 
+    /** The grid sets a column's width through moveColumn(column, width). */
+    public void moveColumn(int id, int newWidth) {
+      setColumnWidth(id, newWidth);
+    }
+
     public int getColumnWidth(int id) {
       if (id < 0)
         return 0;
@@ -490,7 +495,7 @@ public class StyleSelectorDlg extends ExtJDialog {
       return true;
     }
 
-    public Icon getPlusIcon(Object item) {
+    public Icon getIcon4(Object item) {
       // Nodes without a parent, such as the root, get no expand or collapse icon.
       if (outliner.getParentOf(item) != null)
         return plusIcon;

@@ -583,7 +583,7 @@ public abstract class TimeScale implements Externalizable, Unit {
         if (pattern instanceof DateLabelPattern) {
             return ((DateLabelPattern)pattern).format(z, start, finish);
         } else {
-            return FieldDateData.format(z, start, pattern);
+            return FieldDateData.formatDate(z, start, pattern);
         }
     }
 

@@ -516,7 +516,7 @@ public class TypeDefDlg extends ExtJDialog implements ActionListener{
 			ExtIteratorAdapter fieldList = (TypeDefDlg.this.fieldListProvider != null)? 
 					new CriteriaExtIterator(TypeDefDlg.this.fieldListProvider.getFields(), new Settable(this)) : new ExtIteratorAdapter();
 			fieldListModel = new IteratorListModel(fieldList, false);
-			this.setHelpTopic("gridViewToView");
+			this.setGridName("gridViewToView");
 		}
 
 		@Override
@@ -540,6 +540,10 @@ public class TypeDefDlg extends ExtJDialog implements ActionListener{
 			else return null;
 		}
 		public Slot getSlot() {return null;}
+		/** The value of the cell being edited (see getCellValue). */
+		public Object getValue() {
+			return getCellValue(getCurrentRow(), getCurrentColumn());
+		}
 		public Object getEditedObject()
 		{
 			return null;
@@ -574,7 +578,7 @@ public class TypeDefDlg extends ExtJDialog implements ActionListener{
 							 // create a combo with "true"/"false"
 							 FieldBooleanData.booleanFormat bool_format = (FieldBooleanData.booleanFormat) currentField.getDefaultFormat() ;
 							 // The combo offers the format's labels for true, then false.
-							 return new GridCellComboBoxEditor(new DefaultComboBoxModel(new Object[]{bool_format.getLabel(true), bool_format.getLabel(false)}));
+							 return new GridCellComboBoxEditor(new DefaultComboBoxModel(new Object[]{bool_format.getTrueText(), bool_format.getFalseText()}));
 						 }
 					 }
 				}

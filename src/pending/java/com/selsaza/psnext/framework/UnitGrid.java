@@ -41,7 +41,7 @@ public class UnitGrid
 		renderer = new Renderer();
 		listeners = new LinkedNodeList();
 		expressionField = new UnitGroupExpressionField(Util.getContext());
-		setMode(2);
+		setSelectionMode(2);
 		setReadOnly(false);
 	}
 

@@ -169,6 +169,15 @@ public interface UnitGroup
 	 */
 	public interface MutableUnitProvider extends MutableProvider, UnitProvider
 	{
+		/**
+		 * Binds the provider to a unit group and cost format by their ids; a provider that keeps
+		 * the unit group itself (see setUnitGroup) and no cost format has nothing to record.
+		 * @param unitGroupId the unit group id
+		 * @param costFormatId the cost format id
+		 */
+		default void setIds(int unitGroupId, int costFormatId)
+		{
+		}
 	}
 
 

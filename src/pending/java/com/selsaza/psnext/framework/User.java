@@ -1115,6 +1115,14 @@ public class User extends BasicUser
   }
 
   /**
+   * True when this user holds the system administration right (as Client.isSysAdmin for the
+   * logged-in user).
+   */
+  public boolean isAdministrator() {
+    return this.getRights().hasRight(0);
+  }
+
+  /**
    * Tests for the presence of a sub right in this User
    */
   public boolean hasSubRight(int type) {
@@ -1150,6 +1158,14 @@ public class User extends BasicUser
   /** The filter options of the issues view (kind 17). */
   public com.selsaza.psnext.projectplanner.ActiveFilterDialog.Options getIssueFilterOptions() {
     return this.getUserOptions().getFilterOptionsByKind(17);
+  }
+
+  /**
+   * The approval options of this user: they hold the filter options of the approval persons
+   * (kind 23, the summary timesheet's field list) that FilterControl edits.
+   */
+  public com.selsaza.psnext.approval.ApprovalOptions getFieldManager() {
+    return this.getUserOptions().getApprovalOptions();
   }
 
   /**

@@ -180,6 +180,42 @@ public class UserOptions implements Externalizable
         return "Window State: " + windowState + "\n  Last client tab: " + lastClientTab;
     } // end toString
 
+    /** The stored form of the options when last saved (see markSaved); null when not saved yet. */
+    private transient byte[] savedForm;
+
+    /**
+     * Whether the options differ from what was last saved in this session; true when they were
+     * not saved yet (or cannot be compared).
+     */
+    public boolean hasChanged()
+    {
+        byte[] now = storedForm();
+        return now == null || savedForm == null || !java.util.Arrays.equals(now, savedForm);
+    }
+
+    /** Notes the options as saved as they are now (called when they were saved). */
+    public void markSaved()
+    {
+        savedForm = storedForm();
+    }
+
+    /** The options as writeExternal stores them, or null when they cannot be written. */
+    private byte[] storedForm()
+    {
+        try
+        {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+            writeExternal(out);
+            out.close();
+            return bytes.toByteArray();
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+    }
+
     public void setSavedWindowState( WindowState savedWindowState, int sidebarWidth )
     {
         this.savedWindowState = savedWindowState;
@@ -248,9 +284,22 @@ public class UserOptions implements Externalizable
         return viewPreferences;
     }
 
+    /** The forum issue and document preferences used where no view holds its own: the active items of those lists. */
+    public final ActivePreference issuePreference = new ActivePreference( this, ViewPreferences.COLLABISSUES_MAP );
+    public final ActivePreference documentPreference = new ActivePreference( this, ViewPreferences.COLLABDOCUMENTS_MAP );
+
     public void setViewPreferences( ViewPreferences vp )
     {
         viewPreferences = vp;
+    }
+
+    /**
+     * A new set of view preferences holding the defaults of the current sandbox (as the
+     * constructor builds for a new user): a fresh working copy, not these options' own.
+     */
+    public ViewPreferences createViewPreferences()
+    {
+        return new ViewPreferences( Util.getSandbox() );
     }
 
     public SelectResourceDialog.Options getSelectResourceOptions()
@@ -596,6 +645,40 @@ public class UserOptions implements Externalizable
         return customData;
     }
 
+    /**
+     * The tab preferences of setup's field definitions panel (FieldDefinitionGrid.Prefs, one per
+     * tab), kept in the options' custom data so they are streamed with it; null until first set.
+     */
+    public java.util.Collection getFieldTabPrefs()
+    {
+        return customData instanceof java.util.Collection ? (java.util.Collection) customData : null;
+    }
+
+    /** Replaces the field definition tab preferences and tells the observers of getFieldTabPrefsObservable(). */
+    public void setFieldTabPrefs( java.util.Collection prefs )
+    {
+        this.customData = prefs;
+        getFieldTabPrefsObservable().changed( prefs );
+    }
+
+    /** Observed by the field definitions panels, told each time the field tab preferences are set. */
+    public FieldTabPrefsObservable getFieldTabPrefsObservable()
+    {
+        if (fieldTabPrefsObservable == null)
+            fieldTabPrefsObservable = new FieldTabPrefsObservable();
+        return fieldTabPrefsObservable;
+    }
+
+    /** Notifies the observers of the field tab preferences. */
+    public static class FieldTabPrefsObservable extends java.util.Observable
+    {
+        void changed( Object prefs )
+        {
+            setChanged();
+            notifyObservers( prefs );
+        }
+    }
+
     public void setTypeGridPrefs( TypePlugin.SettableTypeGridPrefs grid )
     {
         this.typeGridPrefs = grid;
@@ -638,6 +721,17 @@ public class UserOptions implements Externalizable
         if (assignmentOptions == null)
             assignmentOptions = new AssignmentOptions();
         return assignmentOptions;
+    }
+
+    /**
+     * The actual-effort distribution options of this session, made from the assignment options;
+     * distributionMode is the "distribute actuals" mode (0 normal, 1 within bounds, 2 full range).
+     */
+    public com.selsaza.psnext.projectplanner.ActEffortDistributionOptions getActualsDistribution()
+    {
+        if (actualsDistribution == null)
+            actualsDistribution = getAssignmentOptions().toActEffortDistributionOptions();
+        return actualsDistribution;
     }
 
     public Scheduler.ViewMetrics getViewMetrics()
@@ -1096,9 +1190,9 @@ public class UserOptions implements Externalizable
         if( extraFilterOptions4 != null ) ok = extraFilterOptions4.resolveFilters( s ) && ok;
         else extraFilterOptions4 = new ActiveFilterDialog.Options();
         // take over the sandbox's assignment settings when it has some
-        if( s.getTimesheetOptions().hasAssignmentSettings() )
+        if( s.getAssignmentOptions().isForceUserOptions() )
         {
-            getAssignmentOptions().copyFrom( s.getTimesheetOptions().getAssignmentSettings() );
+            getAssignmentOptions().copyFrom( s.getAssignmentOptions().getAssignmentOptions() );
         } // end if -- we have some data
         projectMruList.setSandbox( s );
         if( optionMap != null )  optionMap.pruneInvalid( s );
@@ -1154,7 +1248,7 @@ public class UserOptions implements Externalizable
         }
         else
         {
-            synchronizePreference.refresh( s );
+            synchronizePreference.rebindTimeScale( s );
         }
 
         // Project:ResourceLevel options
@@ -1400,9 +1494,12 @@ public class UserOptions implements Externalizable
     private SetupGridColumnModel tenthGridColumns = null;
     private DefaultTimeScaleOptions timeScaleOptions = null;
     private Object customData = null;
+    private transient FieldTabPrefsObservable fieldTabPrefsObservable = null;
     private TypePlugin.SettableTypeGridPrefs typeGridPrefs= null;
 
     private AssignmentOptions assignmentOptions = null;
+
+    private transient com.selsaza.psnext.projectplanner.ActEffortDistributionOptions actualsDistribution = null;
 
     private SelectResourceDialog.Options selectResourceOptions = null;
     private AssignDialog.Options assignOptions = null;

@@ -90,6 +90,9 @@ public class UserOptionsObject
 			throw new ServletException((ServletError)frameworkErrors.get(0),
 				messages.getString("Saving_user_options_failed_") + fs);
 
+		if (userOptions != null)
+			userOptions.markSaved();
+
 	}
 
     /**

@@ -323,7 +323,7 @@ public class UserOptionsOverride
 									FieldData data, Slot instance, FieldContext context)
 				throws FieldPutDataException
 		{
-			Client.getInstance().getSaveManager()
+			Client.getClient().getSaveManager()
 				.setPerformInBackground(((FieldBooleanData)data).getValue());
 		}
 	}

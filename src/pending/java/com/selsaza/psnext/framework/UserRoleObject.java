@@ -714,6 +714,14 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
         return active;
     }
 
+    /**
+     * Whether the role's rights may be changed (by an import): not for the two reserved roles,
+     * the super user role (-1, which carries a special right) and the No Rights role (-11).
+     */
+    public boolean isUpdatable() {
+        return internalId != -1L && internalId != -11L;
+    }
+
     public void setActive(boolean theActive) {
         this.active = theActive;
     }

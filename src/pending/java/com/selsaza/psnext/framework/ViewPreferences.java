@@ -892,6 +892,17 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
         
         return hasItems;
     }
+
+    /**
+     * Takes the given corporate sets (CorporatePreferenceSet items, as another preferences'
+     * getCorporateSets().getItems()) as this one's sets, each as its own copy.
+     */
+    public void loadCorporateSets(List sets)
+    {
+        corporateSets = new CorporatePreferenceSetList();
+        for (Object set : sets)
+            corporateSets.insertSorted(new CorporatePreferenceSet((CorporatePreferenceSet) set));
+    }
     
     /**
      * Builds up to 64 corporate sets, one per set bit of PreferenceItem flags. A missing or short
@@ -1386,6 +1397,20 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
         
         return false;
 	}
+
+    /**
+     * Saves the preferences to the server after refreshing them against the sandbox (as the
+     * localizable items dialog saves the corporate preferences); with unlock, the lock is cleared
+     * first. Returns true when the save reports no errors.
+     */
+    public boolean save(Sandbox s, boolean unlock)
+    {
+        resetTaskGanttIds();
+        refreshAll(s, false);
+        if (unlock)
+            setInternalLock(0L);
+        return saveRemote(false);
+    }
     
     public static ViewPreferences loadCorporate() throws Throwable
     {

@@ -1230,6 +1230,17 @@ public class WorkSchedule implements Externalizable, SolutionItem
     {
         return weekSlots.count() == 0 && exceptions.count() == 0; 
     }
+
+    /**
+     * returns true if this schedule is the standard one: the week a new schedule is given
+     * (Monday to Friday, 8:00-12:00 and 13:00-17:00 in the client's time zone) and no exceptions,
+     * so nothing of it is custom.
+     */
+    public boolean isStandard()
+    {
+        return exceptions.count() == 0
+                && weekSlots.hasSameSlots(new WorkSchedule(Client.getTimeZone(), "").weekSlots);
+    }
     
     /**
      * Compares this <code>WorkSchedule</code> object to the specified object in order

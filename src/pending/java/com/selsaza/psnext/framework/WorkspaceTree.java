@@ -307,7 +307,7 @@ public class WorkspaceTree extends ExtJTree {
                 } else if (node.isSeparator()) {
                     this.setIcon(this.separatorIcon);
                 } else if (node.isSpacer()) {
-                    this.setIcon(((ExtJToolBar.Spacer) node.getUserObject()).getSpacerIcon());
+                    this.setIcon(((ExtJToolBar.Spacer) node.getUserObject()).getIcon());
                 } else {
                     this.setIcon(this.folderIcon);
                 }

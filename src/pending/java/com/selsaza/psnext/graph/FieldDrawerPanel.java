@@ -102,6 +102,12 @@ public abstract class FieldDrawerPanel extends JPanel implements
             "ScaleCheckBox");
 
     /**
+     * The optional controls below the format panel: the cumulative and scale check boxes. A panel
+     * whose drawers have no use for them hides it.
+     */
+    public JPanel extraControl = new JPanel(new java.awt.GridBagLayout());
+
+    /**
      * Creates a new FieldDrawerPanel instance.
      *
      * @param pref preferences
@@ -163,11 +169,14 @@ public abstract class FieldDrawerPanel extends JPanel implements
         add(formatPanel, new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST,
                 GridBagConstraints.NONE, new Insets(6, 6, 6, 0), 0, 0));
 
-        add(cumCheckBox, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.EAST,
+        extraControl.add(cumCheckBox, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.EAST,
                 GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 6), 0, 0));
 
-        add(scaleCheckBox, new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.EAST,
+        extraControl.add(scaleCheckBox, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.EAST,
                 GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 6), 0, 0));
+
+        add(extraControl, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.EAST,
+                GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     }
 
     /**

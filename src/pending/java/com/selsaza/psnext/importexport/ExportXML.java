@@ -278,7 +278,7 @@ public class ExportXML
     		
 				// The team test comes first; the assignment scan below then adds resources
 				// assigned on tasks who are not team members.
-				if ( projectIn.getTeam().contains((Resource)resource) )
+				if ( projectIn.getPerformingOrgs().containsResource((Resource)resource) )
 				{
 					StaticContainer.getInstance().exportResources.add(resource);
 				}
@@ -310,7 +310,7 @@ public class ExportXML
 			{
 				Cost cost = (Cost)costs.next();
     		
-				if ( projectIn.getTeam().contains((Resource)cost) )
+				if ( projectIn.getPerformingOrgs().containsResource((Resource)cost) )
 				{
 					StaticContainer.getInstance().exportCosts.add(cost);
 				}
@@ -1120,8 +1120,8 @@ public class ExportXML
 	
 			main.settings = node.settings;
 
-			if (node.getFieldList() != null)
-				main.setFieldList(node.getFieldList());
+			if (node.fields != null)
+				main.fields = node.fields;
 			
 			try
 			{
@@ -1841,7 +1841,7 @@ public class ExportXML
 
 						writeTagData(writer, "Kind", tempField.getKind() );
 	
-						boolean useRedistFlag = tempField.isMonthRedistributed();
+						boolean useRedistFlag = tempField.isHidden();
 						// MonthRedist is written only when set, so the value is always 1.
 						if( useRedistFlag )
 						{
@@ -2281,7 +2281,7 @@ public class ExportXML
 							// refresh, not from the object's stored data.
 							if(tempUserField.isCalculated())
 							{
-								fieldData = tempUserField.getCalculatedData();
+								fieldData = tempUserField.getFieldData();
 								fieldData.refresh();
 							}
 							else
@@ -2624,7 +2624,7 @@ public class ExportXML
 						writeTagData(writer, fieldName, fieldValue );
 					}
 
-					String fieldAlias = field.getAliasName();
+					String fieldAlias = field.getCustomName();
 					if ( (fieldAlias != null) && (fieldAlias.length() > 0) )
 					{
 						getAliasFormat(field);
@@ -4858,8 +4858,9 @@ public class ExportXML
 	}
 	
 	/**
-	 * Writes one TimephasedData entry of type 11 spanning the task dates, but only when the task's
-	 * distributed value is positive and its timephased field has a value. Always returns 0.
+	 * Writes one TimephasedData entry of type 11 (task percent complete, which ImportXML reads back
+	 * into PercentComplete) spanning the task dates, but only when the task's distributed value is
+	 * positive and its percent complete field has a value. Always returns 0.
 	 */
 	public static int exportTaskTimephasedData(Sandbox sandbox, BufferedWriter writer, Task task)
 		throws ExtException
@@ -4869,7 +4870,7 @@ public class ExportXML
 	    if( task.getDistributedValue() > 0.0 )
 	    {
 			int uid = task.getUid();
-			String notes = sandbox.getTaskFields().timephasedField.getValueString(sandbox, task);
+			String notes = sandbox.getTaskFields().percentCompleteField.getValueString(sandbox, task);
 
 			if ( notes != null )
 			{

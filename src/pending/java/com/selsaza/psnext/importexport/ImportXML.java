@@ -2741,9 +2741,9 @@ public class ImportXML implements WorkerThreadManager.Worker {
         // The mask 0xd00 covers bits 0x100, 0x400 and 0x800. maxId ends up one past the value
         // fillMaps returns, so new resource class ids do not collide with existing ones. If the
         // maps are not filled, maxId keeps its previous value.
-        if (sandbox != null && sandbox.getResourceClasses().getCount() > 0 && (enabledSections & 0xd00L) > 0)
+        if (sandbox != null && sandbox.getLaborResourceList().count() > 0 && (enabledSections & 0xd00L) > 0)
         {
-            maxId = sandbox.getResourceClasses().fillMaps(sandbox, resourcesByName, fieldRegistry);
+            maxId = sandbox.getLaborResourceList().fillMaps(sandbox, resourcesByName, fieldRegistry);
             maxId++;
         }
 
@@ -2784,7 +2784,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 sandbox.getUserRoles().setMyLock(true);
                 replaceExisting = true;
             }
-            sandbox.getUserRoleAssignments().setMyLock(true);
+            sandbox.getWorkspaces().setMyLock(true);
             for (int i = 0; i < sandbox.getUserRoleObjects().size(); i++)
             {
                 StaticContainer.getCurrentContainer().userRoles.add(new UserRoleObject((UserRoleObject) sandbox.getUserRoleObjects().get(i)));
@@ -3833,15 +3833,15 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     errorCount3++;
                 } else if (fDef.getDataType() == fd.getTypeCode() && (fDef.getFlags() & 0x3fe1b4ff) == (cField.getFlags() & 0x3fe1b4ff) && fDef.getRangeType() == cField.getDataSize()) {
                     boolean skipped = false;
-                    // For string fields with a value list, the incoming value is added to the
-                    // existing pick list first. If that is refused, the field is not bound, so
+                    // For string fields with a value list, the incoming value is matched against
+                    // the existing pick list first. If that is refused, the field is not bound, so
                     // later values for this definition keep retrying the lookup.
                     if (fd instanceof FieldStringData) {
                         if (cField.pickList != null) {
                             FieldStringData fss2 = new FieldStringData(sandbox, value);
                             try {
                                 if (fDef instanceof UserField.EditablePickListProvider) {
-                                    ((UserField.EditablePickListProvider) fDef).addPickListValue(sandbox, fss2);
+                                    ((UserField.EditablePickListProvider) fDef).matchPickListEntry(sandbox, fss2);
                                 } else {
                                     Verify.check(false, "Trying to process a pickList for a field which can't support them.");
                                 }
@@ -4900,15 +4900,15 @@ public class ImportXML implements WorkerThreadManager.Worker {
             {
                 ViewPreferences csi = ViewPreferences.loadCorporate();
 
-                NamedItemList corpPrefs = this.sandbox.getCorporatePrefs().getPreferenceList();
+                NamedItemList corpPrefs = this.sandbox.getWorkspaces().getItemList();
 
                 Workspace.buildWorkspaces(getSandbox(), userListMap, csi, userRoles, corpPrefs);
 
-                getSandbox().getCorporatePrefs().setLocked(true);
+                getSandbox().getWorkspaces().setLocked(true);
             }
             else
             {
-                getSandbox().getCorporatePrefs().setMyLock(false);
+                getSandbox().getWorkspaces().setMyLock(false);
             }
         }
         catch (Throwable e)
@@ -4933,7 +4933,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 newOrg.copyAccessLists(getSandbox().getRootOrganization());
             }
 
-            newOrg.getResourceReadLevel();
+            newOrg.getResourceAcl();
 
             Organization targetCat = newOrg;
             boolean isParent = false;

@@ -78,7 +78,7 @@ for (int i=0; i<6; i++) {
 		nodeRenderer = new OutlineNodeRenderer(new GridCellLabelRenderer());
 		nodeRenderer.getNodePanel().setIconProvider((OutlineNodeIconProvider)this);
 
-		setTopTitleRows(0, true, true);
+		setFrozenRows(0);
 		// The enable and node columns stay frozen while the rest scroll.
 		setFrozenColumns(2);
 

@@ -535,7 +535,7 @@ public class MailServerProcessor {
 					Iterator items = fdpList.iterator();
 					while(items.hasNext()) {
 						FieldDataProvider item = (FieldDataProvider) items.next();
-						info = sDef.send(sb, setTypeToSend, item, fromEmail);
+						info = sDef.sendTriggered(sb, setTypeToSend, item, fromEmail);
 						if (info != null) {
 							if (reply != null) {
 								reply += info;
@@ -836,7 +836,7 @@ public class MailServerProcessor {
 				for(int j = 0; j < sendSets.size(); j++ ) {
 					CustomEmail sDef = (CustomEmail) sendSets.get(j);
 					EmailItem setName = sDef.getEmailItem();
-					if(sDef.isDueForResource(sb, resource)) {
+					if(sDef.matchesFilters(sb, resource)) {
 						status = sendHtmlEmailWithMail(sb, eLink, setName, resource, mailObj);
 						if(status != null)
 							retString += status;
@@ -935,7 +935,7 @@ public class MailServerProcessor {
 					for(int k = 0; k < sendSets.size(); k++ ) {
 						CustomEmail sDef = (CustomEmail) sendSets.get(k);
 						EmailItem setName = sDef.getEmailItem();
-						if(sDef.isDueForProject(sb, project)) {
+						if(sDef.matchesFilters(sb, project)) {
 							status = sendHtmlEmailWithMail(sb, eLink, setName, project, mailObj);
 							if(status != null)
 								retString += status;
@@ -1168,7 +1168,7 @@ public class MailServerProcessor {
 					toolHeaders == null)
 			{
 				TreeSet oids = new TreeSet();
-				Header.collectObjectIds(
+				Header.parseDocument(
 						provider.getSandbox(),
 						e.getBody(),
 						oids,
@@ -1178,7 +1178,7 @@ public class MailServerProcessor {
 			}
 
 			ExtForumPostDocument epd =
-				Header.buildDocument(
+				Header.substituteDocument(
 						provider.getSandbox(),
 						e.getBody(),
 						e.getObjectIds(),

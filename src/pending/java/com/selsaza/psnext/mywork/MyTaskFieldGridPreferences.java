@@ -33,7 +33,7 @@ public class MyTaskFieldGridPreferences implements Cloner, Externalizable {
 
     /**
      * Copies the visible columns and their widths from the task grid preferences, position by
-     * position, then sets sort mode 1.
+     * position, then sets sort order 1.
      */
     public MyTaskFieldGridPreferences(Sandbox sandbox, MyTaskGridPreferences pref) {
         super();
@@ -46,7 +46,7 @@ public class MyTaskFieldGridPreferences implements Cloner, Externalizable {
         for (int i = 0; i < pref.getVisibleCount(); ++i) {
             columnModel.setColumnWidth(i, pref.getWidth(i));
         }
-        columnModel.setSortMode(1);
+        columnModel.setSortOrder(1);
 
     }
 
@@ -143,6 +143,16 @@ public class MyTaskFieldGridPreferences implements Cloner, Externalizable {
         } else {
             return false;
         }
+    }
+
+    /**
+     * Whether column i is in the header's Details section: a field of the task or assignment itself,
+     * not of the task inputs (16) or assignment inputs (18) whose fields make the leading Task
+     * columns and the trailing Updates (MyTaskGridDataModel edits only those two providers).
+     */
+    public boolean isDetailsColumn(int i) {
+        Field f = getField(i);
+        return f != null && f.getProviderId() != 16 && f.getProviderId() != 18;
     }
 
     public int getColumnWidth(int i) {

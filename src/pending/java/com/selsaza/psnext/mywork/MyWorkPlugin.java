@@ -18,6 +18,11 @@ public interface MyWorkPlugin extends ComponentPlugin {
     /** Shows what the link points at. */
     void handleLink(LinkData link);
 
+    /** The component that shows the plugin's data; by default the plugin panel itself. */
+    default java.awt.Component getPrimaryComponent() {
+        return (java.awt.Component) this;
+    }
+
     default boolean isPluginEnabled() {
         return true;
     }

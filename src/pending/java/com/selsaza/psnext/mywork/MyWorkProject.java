@@ -121,7 +121,7 @@ public class MyWorkProject extends BasicProject.WithACL implements FieldDataProv
 	@Override
 	public void validateReferences(Sandbox sb) {
 		if (mProjectACL != null)
-			mProjectACL.validateReferences(1, sb);
+			mProjectACL.setAccessLevel(1, sb);
 		
 		//handle non-project case
 		if (isNonProject()) {

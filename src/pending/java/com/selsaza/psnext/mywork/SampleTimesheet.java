@@ -3134,7 +3134,7 @@ public class SampleTimesheet extends SampleFieldListProvider
             super(fpid, colKey, kind, bundle, stringKey, baseField, FieldDataOperator.getParentOperator());
             setOptionOne(true);
             // take over the base field's format unless it supplies its own
-            if(!baseField.isFormatDynamic())
+            if(!baseField.isFormatCloned())
             {
                 FieldFormat format = baseField.getDefaultFormat();
                 if(format != null)

@@ -203,7 +203,7 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
             // Reports the missing project, then falls back to looking it up in the client project
             // cache and validating its references.
             Verify.check(false, "Null myWorkProject in TimesheetAssignment constructor!");
-            project = Client.getProjectCache().findProject(projectId, false);
+            project = Client.getHierarchyManager().getProject(projectId, false);
             project.validateReferences(sandbox);
         }
     }

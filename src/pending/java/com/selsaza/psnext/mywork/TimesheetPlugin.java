@@ -1611,7 +1611,7 @@ public class TimesheetPlugin extends JPanel implements
             try
             {
                LinkedNodeList holder = new LinkedNodeList();
-               StatusChangePerson statusChange1 = new StatusChangePerson(person.getStatusKey(), appStartDate,
+               StatusChangePerson statusChange1 = new StatusChangePerson(person.getExternalId(), appStartDate,
                                                                                 appEndDate, person.getInternalId());
 
                // Iterate over the saved rows and add to the batch update collection.
@@ -2880,6 +2880,12 @@ public class TimesheetPlugin extends JPanel implements
 	{
 		return 28;
 	}
+
+    @Override
+    public boolean isReadOnly()
+    {
+        return !Client.canEdit();
+    }
 
     @Override
     public boolean isModified()

@@ -188,7 +188,7 @@ public class TimesheetStatusProcessor
             }
             if (statusChangeList != null && !statusChangeList.isEmpty())
             {
-                TimesheetStatusChangedEvent timesheetStatusChangedEvent = new TimesheetStatusChangedEvent(con.getConnParam().getContext());
+                TimesheetStatusChangedEvent timesheetStatusChangedEvent = new TimesheetStatusChangedEvent(con.getConnParam().getDomainPath());
                 timesheetStatusChangedEvent.setStatusChangedList(statusChangeList);
                 APIServerEvent.fire(timesheetStatusChangedEvent);
             }

@@ -1333,7 +1333,7 @@ public class PortFolderView
                             openSaveArgs.add(new Integer(6));
                             openSaveArgs.add(Boolean.TRUE);
                             openSaveArgs.add(iter);
-                            getProjectOpener().open(sandbox, this, openSaveArgs, iter);
+                            getCommand().execute(sandbox, this, openSaveArgs, iter);
                         }
                     }
                 }

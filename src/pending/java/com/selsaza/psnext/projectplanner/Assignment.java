@@ -328,6 +328,52 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             }
             return s > e ? null : new com.selsaza.psnext.util.Slot(s, e);
         }
+
+        /** this kind of work stored in a resource's profile (the planned work for the total kind) */
+        public double profileValue(ResourceProfile profile) {
+            return profile.getTotalWork();
+        }
+
+        public double profileValueInRange(ResourceProfile profile, long start, long end) {
+            return profile.getActualWork(start, end);
+        }
+
+        public boolean profileHasValueInRange(ResourceProfile profile, long start, long end) {
+            return profile.hasActualWork(start, end);
+        }
+
+        /** the cost of this kind of work stored in a resource's profile */
+        public com.selsaza.psnext.fieldengine.FieldCostData profileCost(ResourceProfile profile) {
+            return profile.getTotalCost();
+        }
+
+        public com.selsaza.psnext.fieldengine.FieldCostData profileCostInRange(ResourceProfile profile, long start, long end) {
+            return profile.getActualCost(start, end);
+        }
+
+        /** the assignment's cost in the share this kind of work has of all its work */
+        public com.selsaza.psnext.fieldengine.FieldCostData assignmentCost(Assignment a) {
+            return costShare(a, getEffort(a));
+        }
+
+        public com.selsaza.psnext.fieldengine.FieldCostData assignmentCostInRange(Assignment a, long start, long end) {
+            return costShare(a, getEffort(a, start, end));
+        }
+
+        private com.selsaza.psnext.fieldengine.FieldCostData costShare(Assignment a, double work) {
+            com.selsaza.psnext.fieldengine.FieldCostData cost = a.getCostData();
+            if (cost == null)
+                return new com.selsaza.psnext.fieldengine.FieldCostData();
+            double all = 0;
+            ExtIterator i = a.slotIterator();
+            while (i.hasNext()) {
+                all += ((RateSlot) i.next()).getAmount();
+            }
+            if (all == 0 || work == all)
+                return new com.selsaza.psnext.fieldengine.FieldCostData(cost);
+            return new com.selsaza.psnext.fieldengine.FieldCostData(cost.getSandbox2(), cost.getValue() * work / all,
+                    cost.getCurrencyCode());
+        }
     }
 
     public static class ActualDataProvider extends DataProvider {
@@ -337,6 +383,11 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         protected ExtIterator slots(Assignment a) {
             return a.actuals.iterator();
         }
+
+        @Override
+        public double profileValue(ResourceProfile profile) {
+            return profile.getActualTotalWork();
+        }
     }
 
     public static class RemainingDataProvider extends DataProvider {
@@ -345,6 +396,26 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         @Override
         protected ExtIterator slots(Assignment a) {
             return a.remaining.iterator();
+        }
+
+        @Override
+        public double profileValue(ResourceProfile profile) {
+            return profile.getRemainingTotalWork();
+        }
+
+        @Override
+        public double profileValueInRange(ResourceProfile profile, long start, long end) {
+            return profile.getRemainingWork(start, end);
+        }
+
+        @Override
+        public boolean profileHasValueInRange(ResourceProfile profile, long start, long end) {
+            return profile.hasRemainingWork(start, end);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldCostData profileCost(ResourceProfile profile) {
+            return profile.getRemainingTotalCost();
         }
     }
 
@@ -368,6 +439,31 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         @Override
         protected ExtIterator slots(Assignment a) {
             return a.getBaselineIterator(baseline);
+        }
+
+        @Override
+        public double profileValue(ResourceProfile profile) {
+            return profile.getBaselineTotalWork();
+        }
+
+        @Override
+        public double profileValueInRange(ResourceProfile profile, long start, long end) {
+            return profile.getBaselineWork(start, end);
+        }
+
+        @Override
+        public boolean profileHasValueInRange(ResourceProfile profile, long start, long end) {
+            return profile.hasBaselineWork(start, end);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldCostData profileCost(ResourceProfile profile) {
+            return profile.getBaselineTotalCost();
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldCostData profileCostInRange(ResourceProfile profile, long start, long end) {
+            return profile.getBaselineCost(start, end);
         }
     }
 

@@ -153,7 +153,7 @@ public class BCWPSlotList
 			// currency.
 			recordUndo("BCWPSlotList");
 
-			String newFieldName = costData.getCostFieldName();
+			String newFieldName = costData.getCurrencyCode();
 			
 			ExtIterator it = iterator();
 			it.moveToStart();
@@ -163,7 +163,7 @@ public class BCWPSlotList
 				double oldRate = slot.getRate();
 				// Each rate is converted from the old currency to the new one before the field
 				// name is switched.
-				double newRate = FieldCostData.convertValue(costData.getSandbox(), costFieldName, oldRate, newFieldName);
+				double newRate = FieldCostData.convertValue(costData.getSandbox2(), costFieldName, oldRate, newFieldName);
 				slot.setRate(newRate);
 			}
 

@@ -2413,8 +2413,8 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       // so it runs only once.
       if (replaceDrawers) {
         viewOptions.replaceWithDrawers(sandbox, sandbox.getAssignmentFields(),
-            sandbox.getAssignmentFields().assignmentDrawerField, value);
-        viewOptions.replaceWithDrawers(sandbox, sandbox.getCostFields(), sandbox.getCostFields().costDrawerField, value);
+            sandbox.getAssignmentFields().totalEffortField, value);
+        viewOptions.replaceWithDrawers(sandbox, sandbox.getCostFields(), sandbox.getCostFields().availUnitsField, value);
         // Turn flag off
         replaceDrawers = false;
       }

@@ -558,7 +558,7 @@ public class ExpressionEditPanel extends JPanel implements ActionListener {
                     }
                 }
             };   
-            sandbox.getFilterEditor().editFilter( filterButton, listener, filter, 0);
+            sandbox.getFieldSetList().showPopupMenu( filterButton, listener, filter, 0);
         } else if (e.getSource() == testButton) {
             // Create a copy of formula field:
             ExpressionField tmpField = (ExpressionField)formulaField.clone();

@@ -474,7 +474,7 @@ public class FilterEditDialog extends ExtJDialog implements ActionListener, Chan
 			if (!tabbedPanel.isRowTabSelected()) {
 				str = tabbedPanel.expressionPanel.getFormulaText().trim();
 				LinkedNodeList nodes = str.length() == 0 ? new LinkedNodeList()
-						: FilterField.parseExpression(sandbox, fieldListProvider, str);
+						: FilterField.parse3(sandbox, fieldListProvider, str);
 				if (nodes == null) {
 					MessageDialog.showNotice(resources, "Exposed_Fields_Filters_must");
 					exposedCheckBox.setSelected(false);
@@ -626,7 +626,7 @@ public class FilterEditDialog extends ExtJDialog implements ActionListener, Chan
 					if (getSelectedComponent() == expressionPanel) {
 						str = expressionPanel.getFormulaText().trim();
 						LinkedNodeList nodes = str.length() == 0 ? new LinkedNodeList()
-								: FilterField.parseExpression(sandbox, fieldListProvider, str);
+								: FilterField.parse3(sandbox, fieldListProvider, str);
 						if (nodes == null) {
 							MessageDialog.showNotice(resources, "NotRowRepresentableMsg");
 							return;

@@ -162,6 +162,17 @@ public class FilteredColorsPanel
     {
     }  //  end onDataChanged()
 
+    /** true when every colour row has its filter chosen (a row without one colours nothing) */
+    public boolean validateRows()
+    {
+      for (Object row : getRows())
+      {
+        if (row instanceof FilteredColorItem && ((FilteredColorItem) row).getFilterField() == null)
+          return false;
+      }
+      return true;
+    }  //  end validateRows()
+
     /**
      * A static accessor that inner column classes call with FilteredColorGrid.this to reach the
      * provider.

@@ -1986,10 +1986,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public Field getCompleteThroughField() {
 			Field actualCompleteThroughField = viewPreference.getBarStyles()
 					.getDefaultFilter();
-			// If the bar style's completion field is sandbox.ax().j, sandbox.ax().i is used in its
-			// place.
-			if (actualCompleteThroughField == sandbox.ax().j) {
-				actualCompleteThroughField = sandbox.ax().i;
+			// A bar style completing through the percent complete uses the completed date.
+			if (actualCompleteThroughField == sandbox.getTaskFields().percentCompleteField) {
+				actualCompleteThroughField = sandbox.getTaskFields().completedDateField;
 			}
 			return actualCompleteThroughField;
 		}

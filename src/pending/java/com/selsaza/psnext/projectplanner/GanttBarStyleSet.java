@@ -38,7 +38,7 @@ public class GanttBarStyleSet implements Externalizable {
 
 		maxRowCount = 12;
 		autoScale = false;
-		defaultFilter = sbx.getFieldRegistry().defaultFilter;
+		defaultFilter = sbx.getTaskFields().completedDateField;
 	}
 
 	public GanttBarStyleSet(final GanttBarStyleSet rhs) {
@@ -137,9 +137,10 @@ public class GanttBarStyleSet implements Externalizable {
 
 	public boolean resolve(Sandbox sbx) {
 		defaultFilter = Field.validateField(sbx, defaultFilter);
-		// Falls back to the registry default when the stored filter no longer resolves.
+		// Falls back to the task's completed date (the bars' default completion field) when the
+		// stored filter no longer resolves.
 		if (defaultFilter == null)
-			defaultFilter = sbx.getFieldRegistry().defaultFilter;
+			defaultFilter = sbx.getTaskFields().completedDateField;
 
 		for (int i = 0; i < styles.size(); i++) {
 			if (!((GanttBarStyle) styles.get(i)).resolveFields(sbx)) {

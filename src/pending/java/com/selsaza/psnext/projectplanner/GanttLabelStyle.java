@@ -415,10 +415,10 @@ public class GanttLabelStyle implements Externalizable {
                 if (filterField == null) {
                     return false;
                 }
-                // A negative index is taken to mean the resolved filter has not yet been assigned
-                // a position, so one is assigned now.
-                if (filterField.getIndex() < 0) {
-                    filterField.assignIndex(sandbox);
+                // A filter without a field id is a formula of its own: it is validated in the
+                // sandbox now.
+                if (filterField.getFieldId() < 0) {
+                    filterField.validate(sandbox);
                 }
             }
             return true;

@@ -611,8 +611,8 @@ public class GenerateProjectDataJob
                 // Switch the sandbox mode while the project's assignments are written
                 long sboxId = serverSandbox.accessMode;
                 serverSandbox.accessMode = 4L;
-                serverSandbox.getProjectPool ().attachProject (p1);
-                ExtIterator assns = serverSandbox.getTimesheetManager ().getTimesheets (p1);
+                serverSandbox.getProjectCache ().addProject (p1);
+                ExtIterator assns = serverSandbox.getTimesheetHash ().iteratorForProject (p1);
                 LinkedNodeList deferredAssns = new LinkedNodeList ();
                 while (assns.hasNext ())
                 {
@@ -641,7 +641,7 @@ public class GenerateProjectDataJob
                   }
                 }
                 // Restore the sandbox
-                serverSandbox.getProjectPool ().detachProject (p1, false);
+                serverSandbox.getProjectCache ().remove (p1, false);
                 serverSandbox.accessMode = sboxId;
               }
               

@@ -89,7 +89,7 @@ public class InterLinkUpdateDialog extends ExtJDialog implements ActionListener,
 		InterLink.collectLinks( ret, project );
 		// Without write rights, task entries are removed; the loop runs backwards so removing one
 		// does not shift indexes still to be visited.
-		if ( !Client.getConfiguration().getRights().hasWriteRights() ) {
+		if ( !Client.getConfiguration().getRights().hasTertiaryBit7() ) {
 			// remove task links that cannot be updated.
 			for ( int i = ret.size() - 1; i >= 0; --i ) {
 				if ( ret.get(i) instanceof Task ) {

@@ -134,7 +134,7 @@ public class LinksView extends ExtJSplitPane implements
 	}
 
 	@Override
-	public void notifyPreferenceChanged() {
+	public void applyPreferenceItem() {
 		sandbox.getMessageManager().broadcast(this, 136);
 	}
 
@@ -185,12 +185,12 @@ public class LinksView extends ExtJSplitPane implements
 				successorView.viewPreference = viewPreference.successorPreference;
 				predecessorView.viewPreference = viewPreference.predecessorPreference;
 				predecessorView.setSortOrder(predecessorView.viewPreference.getSettings().getSortOrder());
-				predecessorView.columnModel.setViewPreference(viewPreference);
+				predecessorView.columnModel.updateModel(viewPreference);
 				predecessorView.refresh();
 				predecessorView.repaint();
 				successorView.viewPreference = viewPreference.successorPreference;
 				successorView.setSortOrder(successorView.viewPreference.getSettings().getSortOrder());
-				successorView.columnModel.setViewPreference(viewPreference);
+				successorView.columnModel.updateModel(viewPreference);
 				successorView.refresh();
 				successorView.repaint();
 				removePropertyChangeListener(this);

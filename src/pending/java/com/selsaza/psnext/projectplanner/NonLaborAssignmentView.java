@@ -74,7 +74,7 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 	}
 
 	public NonLaborAssignmentView(Sandbox sandbox, ExtActionDelegator actionDelegator, long itemId) {
-		// 135 is the message this view sends from requestRefresh and handles again in onMessage.
+		// 135 is the message this view sends from applyPreferenceItem and handles again in onMessage.
 		super(sandbox, actionDelegator, itemId, 135);
 		setName("vwNonLaborAssignment");
 		InstanceState state = ((DockableComponent)actionDelegator).getInstanceState();
@@ -125,7 +125,7 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 	}
 
 	@Override
-	public void requestRefresh() {
+	public void applyPreferenceItem() {
 		// Sent through the bus rather than refreshing directly, so other views listening on 135
 		// update as well.
 		super.sandbox.getMessageBus().broadcast(this, 135);

@@ -138,7 +138,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
         rowDataModel.setRowCache( new HashMap() );
         rowDataModel.setFieldList( grid.getFieldModel().getFields() );
 
-        filterControl = new FilterControl(ProjectOutlineListBuilder.getFieldProvider(sandbox),
+        filterControl = new FilterControl(ProjectOutlineListBuilder.createLockedFieldProvider(sandbox),
                                           getOptions().getSecondaryFields(),
                                           getOptions().getPrimaryFields());
 

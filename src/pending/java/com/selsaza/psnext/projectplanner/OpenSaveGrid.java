@@ -418,12 +418,12 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			public OutlineList buildOutlineList()
 				{
 				// The rebuild flag must be read before super.buildOutlineList() resets it; a
-				// rebuild marks the model modified and clears the grid's row cache.
+				// rebuild drops the model's row indexer and clears the grid's row cache.
 				boolean flatten = isRebuildNeeded();
 				OutlineList outlineList = super.buildOutlineList();
 				if(flatten)
 					{
-					OSRowDataModel.this.setModified(true);
+					OSRowDataModel.this.refreshIndexer(true);
 					if(owningGrid != null)
 						((DefaultGridRowModel)owningGrid.getRowModel()).invalidateCache();
 					}
@@ -831,7 +831,7 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 				{ return OSGroupingSortModel.this.isAscending(field); }
 			@Override
 			public boolean isGroupField(Field field)
-				{ return OSGroupingSortModel.this.isGrouped(field); }
+				{ return OSGroupingSortModel.this.isSortColumn(field); }
 			}
 		public OpenSaveGrid.OSRowDataModel rowDataModel;
 		}

@@ -109,7 +109,7 @@ public class OutlineView
 	}
 	
 	@Override
-	public void notifyActivated()
+	public void applyPreferenceItem()
 	{
 		super.sandbox.getNotifier().sendMessage(this, 126);
 	}

@@ -50,6 +50,10 @@ public class OutlinerGrid extends SchedulerFieldGrid
 	private Component _oppositeComponent;
 	private Field[] _fields;
 	private long _projectId;
+	// Icon display modes of the outline column and of the row header, chosen by the view
+	// (PortFolderView sets 2 for both); 0 until a view sets them.
+	private int _outlineIconMode;
+	private int _rowIconMode;
 
 	public OutlinerGrid(
 		Sandbox sandbox,
@@ -125,6 +129,18 @@ public class OutlinerGrid extends SchedulerFieldGrid
 		{
 			_oppositeComponent = null;
 		}
+	}
+
+	public void setOutlineIconMode(int mode)
+	{
+		_outlineIconMode = mode;
+		repaint();
+	}
+
+	public void setRowIconMode(int mode)
+	{
+		_rowIconMode = mode;
+		repaint();
 	}
 
 	public void setFields(Field[] theFields)

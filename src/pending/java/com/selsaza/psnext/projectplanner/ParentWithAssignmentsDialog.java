@@ -72,7 +72,7 @@ public class ParentWithAssignmentsDialog extends ExtJDialog implements ActionLis
       {
         deleteAllowed = false;
       }
-      else if (!Client.getConfiguration().getRights().hasRight(Rights.DELETE_SUMMARY_ASSIGNMENTS))
+      else if (!Client.getConfiguration().getRights().hasRight(Rights.rightBit7AltSet))
       {
         deleteAllowed = false;
       }
@@ -81,7 +81,7 @@ public class ParentWithAssignmentsDialog extends ExtJDialog implements ActionLis
     // checks.
     if (task.isCollapsedLine())
     {
-      if (!Client.getConfiguration().getRights().hasRight(Rights.DELETE_LINE_ASSIGNMENTS))
+      if (!Client.getConfiguration().getRights().hasRight(Rights.rightBit4AltSet))
       {
         deleteAllowed = false;
       }

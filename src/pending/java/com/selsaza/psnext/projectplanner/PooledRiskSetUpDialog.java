@@ -490,13 +490,13 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 						if (updater.sourceField != null) {
 							if (updater.targetField.getProviderId() != 
 									updater.sourceField.getProviderId()) {
-								updater.sourceField = sourceFieldColumn.getDefaultField(
+								updater.sourceField = sourceFieldColumn.findField(
 										updater);
 								repaintCells(rowIndex, -1, 
 										rowIndex, -1);
 							} else {
 								if (!new FieldUpdaterGrid.DataCompatableWithTarget(updater).accepts(updater.sourceField)) {
-									updater.sourceField = sourceFieldColumn.getDefaultField(
+									updater.sourceField = sourceFieldColumn.findField(
 											updater);
 									repaintCells(rowIndex, -1, 
 											rowIndex, -1);

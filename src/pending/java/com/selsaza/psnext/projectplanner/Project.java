@@ -110,6 +110,11 @@ public class Project extends PersistentObject
         return true;
     }
 
+    /** the project's tasks in outline order */
+    public com.selsaza.psnext.util.LinkedNodeList getTaskList() {
+        return taskList;
+    }
+
     /** iterates all tasks of the project in outline order */
     public com.selsaza.psnext.util.ExtListIterator getTaskListIterator() {
         return taskList.extListIterator();
@@ -7369,7 +7374,12 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class WithPerformingOrgs {
+    public static class WithPerformingOrgs implements java.io.Serializable {
+        public static final long serialVersionUID = 1L;
+        /** The access list the project's summary row carries before the project is loaded. */
+        public com.selsaza.psnext.framework.AccessControlList acl;
+        /** The performing organizations of the project. */
+        public com.selsaza.psnext.framework.PerformingOrgs orgs;
     }
 
     public static class WorkFlowField extends com.selsaza.psnext.fieldengine.DefaultField {

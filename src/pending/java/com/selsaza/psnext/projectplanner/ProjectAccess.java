@@ -174,6 +174,11 @@ public class ProjectAccess extends PersistentObject {
 	 */
     public static class TableDef extends com.selsaza.psnext.dbinterface.TableDef {
 
+        /** The project version the access rows of published projects carry (ProjectVersion). */
+        public static final int PUBLISHED = 0;
+        /** The project version the access rows of working projects carry (ProjectVersion). */
+        public static final int WORKING = 1;
+
         public static ColDef projectIdCol;
         public static ColDef projectOrWpIdCol;
         public static ColDef projectVersionCol;

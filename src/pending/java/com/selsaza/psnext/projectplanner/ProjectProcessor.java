@@ -815,6 +815,35 @@ public class ProjectProcessor {
 	}
 
 	/**
+	 * Recalculates the resource profiles of a stored project: the resources its assignments use and
+	 * the given resources have their profiles rewritten (needToRemove: profile rows left without load
+	 * are removed).
+	 */
+	public static void recalculateProject(Database database, SessionData sessionData, Project project, List resources, boolean needToRemove)
+			throws ExtException {
+		DBReqHeader header = sessionData.getDBReqHeader();
+		Sandbox sandbox = project.getSandbox();
+		if (sandbox == null) {
+			try {
+				sandbox = DomainConfig.getServerSandboxCopy(database, header, sessionData);
+			} catch (Throwable t) {
+				throw ExtException.wrap(t, "Failed during ProjectProcessor.recalculateProject"); //$NON-NLS-1$
+			}
+		}
+		ProjectHash.collectResources(project, database, header, sessionData, sandbox);
+		if (resources != null) {
+			for (Object o : resources) {
+				if (o instanceof LaborResource) {
+					sandbox.laborFinder.getIdSet().add(Long.valueOf(((LaborResource) o).getInternalID()));
+				}
+			}
+		}
+		List projects = new LinkedNodeList();
+		projects.add(project);
+		ProjectHash.updateResourceProfiles(projects, database, header, sessionData, sandbox, needToRemove);
+	}
+
+	/**
 	 * Encapsulates the environment variables, in the form of instance variables.
 	 */
 	static class SaveProjEnvironment {
@@ -898,8 +927,8 @@ public class ProjectProcessor {
 
 			project.clearSystemFields();
 
-			if (!AccessControlManager.getInstance().checkPermission(project.getSandbox().getUserDirectory().findUser(personID), project.getAccess()
-					.getAcl(), "Write", Rights.PUBLISH_CHECK)) { //$NON-NLS-1$
+			if (!AccessControlManager.getInstance().allowsWithRights(project.getSandbox().getUserDirectory().findUser(personID), project.getAccess()
+					.getAcl(), "Write", Rights.rightBit45Set)) { //$NON-NLS-1$
 				addLocalizedFailure(project, "projectplanner.ProjectProcessor", "PrjNoWritePermMsg"); //$NON-NLS-1$ //$NON-NLS-2$ 
 				return false;
 			}
@@ -3563,7 +3592,7 @@ public class ProjectProcessor {
 			if (log.isDebugEnabled()) {
 				log.debug("Updated " + updatedRecs + " ResourceRequest records: "); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			GenerationNumberProcessor.releaseGenerationNumber(generationNumber);
+			GenerationNumberProcessor.releaseInUseGenerationNumber(generationNumber);
 		} catch (Throwable t) {
 			success = false;
 			throw DBInterfaceException.wrap(t, project, "Exception occurred while calling PreparedStatement method for:\n" //$NON-NLS-1$

@@ -215,7 +215,7 @@ public class ProjectTreeView extends JPanel
       case 109:
       case 186:
       case 187:
-        ProjectTreePanel.PrefItem pi = (ProjectTreePanel.PrefItem)grid.getPrefItem();
+        ProjectTreePanel.PrefItem pi = (ProjectTreePanel.PrefItem)grid.getActivePreferenceItem();
         ((DefaultGridRowModel)grid.getRowModel()).invalidateCache();
         grid.setColumnModel((GridColumnModel)pi.getColumnModel());
         grid.setSelectedIndex(pi.getColumnModel().getSelectedIndex());

@@ -1006,7 +1006,7 @@ public class ReadMPX
                 resourceField = resourceCalendarField;
                 break;
             case 49: // resource unique Id
-                resourceField = sandbox.getResourceFields().uniqueId;
+                resourceField = sandbox.getResourceFields().internalIdField;
                 break;
             default:
                 break;

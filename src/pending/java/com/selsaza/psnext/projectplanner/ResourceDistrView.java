@@ -2848,7 +2848,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		// and the cell provider.
 		fieldIteratorProvider.reset();
 		// Without the all-projects option, iteration is limited to the active project alone.
-		fieldIteratorProvider.setProjectScope(viewPreference.isShowAllProjects() ? null
+		fieldIteratorProvider.setIterator(viewPreference.isShowAllProjects() ? null
 				: new OneObjectExtIterator(sandbox.getActiveProject(objectTypeId)));
 		fieldIteratorProvider.setContext(6, fdp.resource);
 		if (fdp.provider instanceof Task) {

@@ -1712,9 +1712,10 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
 
     public void addCommitment(ResourceCommitment commitment) {
         blobData.getCommitments().add(commitment);
-        // The sandbox's request monitor is told about the change only when a sandbox is bound.
+        // The sandbox's request index files the request under the new commitment's resource too
+        // (only when a sandbox is bound).
         if (sandbox != null) {
-            sandbox.getRequestMonitor().requestChanged(this);
+            sandbox.getResourceRequestList().addToIndex(this);
         }
     }
 

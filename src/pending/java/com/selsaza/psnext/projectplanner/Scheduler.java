@@ -815,7 +815,7 @@ public class Scheduler extends DockableComponent {
         // The ranking data is static and shared by all planner instances. It is created once, from
         // the sandbox and user of the first caller, and reused afterwards.
         if (rankingData == null) {
-            rankingData = new RankingDataMap(super.sandbox, Util.getSession().getUser().getInternalPersonID());
+            rankingData = new RankingDataMap(super.sandbox, Util.getSessionData().getInternalPersonID());
         }
         return rankingData;
     }

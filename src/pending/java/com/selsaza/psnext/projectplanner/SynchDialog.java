@@ -1554,8 +1554,8 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
      * Column models read from disk must be bound to a sandbox before use.
      */
     public boolean applySandbox(Sandbox sandbox) {
-      onlineColumns.setSandbox(sandbox);
-      offlineColumns.setSandbox(sandbox);
+      onlineColumns.resolve(sandbox);
+      offlineColumns.resolve(sandbox);
       return true;
     }
   }

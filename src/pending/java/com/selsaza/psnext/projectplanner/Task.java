@@ -7169,6 +7169,16 @@ public class Task extends PersistentObject
         public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
             return false; // chosen in the task dialog
         }
+
+        /**
+         * Gives the task (the provider) its own work schedule, as the task dialog does; null
+         * returns it to its project's schedule (see getCalendar()).
+         */
+        public void putWorkSchedule(com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.WorkSchedule schedule) {
+            if (fdp instanceof Task) {
+                ((Task) fdp).calendar = schedule;
+            }
+        }
     }
 
     public static class WorkpackageReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {

@@ -50,7 +50,7 @@ public class TaskChooserDialog extends ExtJDialog implements ActionListener
 		// Reset so a non-task selection or a Close still returns null.
 		chosenTask = null;
 		chooserGrid = new TaskChooserGrid(sandbox, project, criteria);
-		chooserGrid.configure(1, false, false);
+		chooserGrid.setSelectionMode(1, false, false);
 		
 		getFieldData();
 		

@@ -153,7 +153,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 	}
 
 	@Override
-	public void requestRefresh() {
+	public void applyPreferenceItem() {
 		// Message 137 is handled by onMessage like 109 and 148, reapplying the active preference
 		// and reloading columns and data.
 		getSandbox().getMessageQueue().sendMessage(this, 137);

@@ -202,6 +202,17 @@ public class AxisDefinitionPanel extends JPanel {
     }
 
     /**
+     * Takes over the chart's grid-lines setting: with level 1 the lines of a time axis are drawn at
+     * its major scale (the edited row options' majorGrid); a value axis (level 0) keeps no flag of
+     * its own, the chart draws its lines.
+     */
+    public void setGridLines(boolean show, int level) {
+        if (level == 1 && edited instanceof AxisFormatInfo.WithRowOptions) {
+            ((AxisFormatInfo.WithRowOptions) edited).majorGrid = show;
+        }
+    }
+
+    /**
      * A non-zero angle means a fixed column width is enforced. Here the angle field holds that
      * width in inches, not a rotation.
      */

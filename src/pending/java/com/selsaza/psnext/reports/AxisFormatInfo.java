@@ -172,6 +172,9 @@ class AxisFormatInfo implements Externalizable, Cloneable
         
         // time scales to display, in order
         public LinkedNodeList timeScales = null;
+
+        /** Grid lines are drawn at the ticks of the major (upper) time scale. */
+        public boolean majorGrid = false;
         
         @Override
         public Object clone()
@@ -205,6 +208,7 @@ class AxisFormatInfo implements Externalizable, Cloneable
                 maxLines = aa.maxLines;
                 timeScales = aa.timeScales;
 				showLabels = aa.showLabels;
+                majorGrid = aa.majorGrid;
             }
             else
             {

@@ -866,6 +866,32 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		return super.hierarchical && !(getGroupingField() instanceof HierarchyMaskingField) && getLoopLevel() == loopLevel;
 	}
 
+	/** Id of the block's count field (the field its items are counted with); 0 when it has none. */
+	public int getCounter() {
+		return super.countField != null ? super.countField.getFieldId() : 0;
+	}
+
+	/**
+	 * True if the block reads the values of its parent's rows instead of looping over items of its
+	 * own: it has no group field and works on the same provider as its parent block.
+	 */
+	public boolean isCellBlock() {
+		return !isRoot() && !hasGroupField() && getParentBlock().getProviderId() == getProviderId();
+	}
+
+	/**
+	 * True if the block loops over the same provider as its parent block and the parent does not
+	 * group: each pass then refers to the parent's current item, so the parent iterator is reused.
+	 */
+	public boolean isParentReference() {
+		return !isRoot() && !getParentBlock().hasGroupField() && getParentBlock().getProviderId() == getProviderId();
+	}
+
+	/** True if the block is built off a fixed view (its view override) rather than its own view. */
+	public boolean hasFixedProvider() {
+		return viewOverride != -1;
+	}
+
 	// Only named field loops count here, not hierarchy masking fields.
 	@Override
 	public boolean hasCounter(int level) {
@@ -1206,7 +1232,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 				}
 				projectIterator.rewind();
 				if (projectIterator.hasNext()) {
-					sandbox.getQueryEngine().preload(projectIterator, filter.toSqlClause(sandbox, 2, slot));
+					sandbox.getQueryEngine().loadTasks(projectIterator, filter.toSqlClause(sandbox, 2, slot));
 				}
 			}
 		} else if (getLoopLevel() == 0 || getLoopLevel() == 1 || getLoopLevel() == 99) {
@@ -1469,6 +1495,11 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 
 	public boolean isRoot() {
 		return parent == null;
+	}
+
+	/** Whether this block comes first in its enclosing block (a root block counts as first). */
+	public boolean isFirstInBlock() {
+		return parent == null || parent.getChildCount() == 0 || parent.getChildAt(0) == this;
 	}
 
 	public void setGroupLine(Line groupLine) {

@@ -668,7 +668,7 @@ public class BlockEditPanel extends JPanel {
 								globalBlock = loopOn;
 							}
 						} else {
-							loopProviders.add(sandbox.getProviderAt(loopOn.level));
+							loopProviders.add(sandbox.getFieldListProviderById(loopOn.level));
 							// The entry matching the block's stored level and kind becomes the
 							// initial selection. With no match, nothing is selected (-1).
 							if (loopOn.level == block.getLevel()

@@ -30,6 +30,8 @@ public class BlockFormatInfo extends LineFormatInfo
   public Color altBackground=Color.white;
   // alignment of numbers (SwingConstants code, -1 unset)
   public int numberAlignment=-1;
+  // the block's rows are grouped (a grouping level of the report)
+  public boolean grouped=false;
     
   /**
    * Writes the fields in this class

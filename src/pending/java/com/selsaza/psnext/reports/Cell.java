@@ -91,6 +91,10 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
     private transient FieldDataOperator operator = null;
     private WFActionCmdInfo.CommandInfoList commandList = null;
     public Field labelField = null;
+    /** The field of the line above the cell's line that the cell was set up against (its parametric field). */
+    public Field parametricField = null;
+    /** The cell's text is drawn turned on its side (bottom to top). */
+    public boolean rotated = false;
     public int labelFlags = 0x00000001;
     public CellFormatInfo labelFormatInfo = null;
     private Slot slot = null;
@@ -415,6 +419,11 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
 	formatInfo.ordinal = ordinal;
 	comment = "";
 	commandList = new WFActionCmdInfo.CommandInfoList();
+    }
+
+    /** True if the cell's text is drawn turned on its side. */
+    public boolean isRotated() {
+        return rotated;
     }
 
     public Cell(Field field) {

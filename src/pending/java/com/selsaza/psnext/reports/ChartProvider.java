@@ -745,6 +745,35 @@ public interface ChartProvider {
          */
         public int horizontalScale = -1;
         public int verticalScale = -1;
+        /** Series are coloured by the value axis they use: each series picks the primary or the secondary axis. */
+        public boolean axisColoring = false;
+        /** The scale rows shown on the chart's time axis (hides the block's time-axis flag). */
+        public TimeAxisOptions timeAxis = new TimeAxisOptions();
+        /** The dates the chart's time axis starts and ends at. */
+        private final TimeRange timeRange = new TimeRange();
+
+        /** Which scale rows a chart's time axis shows. */
+        public static class TimeAxisOptions implements java.io.Serializable {
+            public static final long serialVersionUID = 1L;
+            public boolean showMajorScale = true;
+            public boolean showMinorScale = true;
+        }
+
+        /** Start and end date of a chart's time axis; null when not set. */
+        public static class TimeRange implements java.io.Serializable {
+            public static final long serialVersionUID = 1L;
+            private com.selsaza.psnext.util.PlainDate start;
+            private com.selsaza.psnext.util.PlainDate end;
+
+            public com.selsaza.psnext.util.PlainDate getStart() { return start; }
+            public void setStart(com.selsaza.psnext.util.PlainDate start) { this.start = start; }
+            public com.selsaza.psnext.util.PlainDate getEnd() { return end; }
+            public void setEnd(com.selsaza.psnext.util.PlainDate end) { this.end = end; }
+        }
+
+        public TimeRange getTimeRange() {
+            return timeRange;
+        }
 
         @Override
         public void writeExternal(ObjectOutput out) throws IOException {
@@ -956,6 +985,11 @@ public interface ChartProvider {
             foregroundColor = other.foregroundColor;
             exploded = other.exploded;
             enabled2 = other.enabled2;
+            axisColoring = other.axisColoring;
+            timeAxis.showMajorScale = other.timeAxis.showMajorScale;
+            timeAxis.showMinorScale = other.timeAxis.showMinorScale;
+            timeRange.setStart(other.timeRange.getStart());
+            timeRange.setEnd(other.timeRange.getEnd());
             barColor = other.barColor;
             colorIndex = other.colorIndex;
             sliceIndex = other.sliceIndex;

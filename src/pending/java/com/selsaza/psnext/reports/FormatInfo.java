@@ -665,6 +665,19 @@ public class FormatInfo implements Externalizable, ItemReferencer {
   }
 
   /**
+   * Sets the font style as java.awt.Font gives it (PLAIN, BOLD, ITALIC bits): bold and italic
+   * follow it.
+   *
+   * @param style the font style bits
+   */
+  public void setStyle(int style) {
+    recordUndo();
+    this.bold = (style & java.awt.Font.BOLD) != 0;
+    this.italic = (style & java.awt.Font.ITALIC) != 0;
+    rebuildFont();
+  }
+
+  /**
    * Toggles underline.
    *
    * @param underlined whether set underline

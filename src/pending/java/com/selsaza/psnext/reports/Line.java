@@ -65,6 +65,8 @@ public class Line
     public boolean enabled = true;
     public boolean pageBreak, // Apply a page break after a occurrence of this line
             pageBreakFilterEnabled; // If true, then only put a page break if this line is filtered
+    public boolean repeated; // With pageBreak: break after every occurrence, the first one included
+    public double height = -1; // Row height in inches; negative: the row is sized to its content
     public com.selsaza.psnext.fieldengine.Field pageBreakFilter; // The filter for page breaks
     public String label;
     public transient Object cachedValue = null;
@@ -305,6 +307,11 @@ public class Line
 
         // The header span is taken from the source only after all cells are copied.
         headerSpan = line.headerSpan;
+    }
+
+    /** The row height in inches; negative when the row is sized to its content. */
+    public double getHeight() {
+        return height;
     }
 
     /**

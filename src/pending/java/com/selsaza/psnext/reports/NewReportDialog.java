@@ -7,6 +7,7 @@ import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.MessageDialog;
 import com.selsaza.psnext.util.SingleInputDialog;
 
+import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -26,6 +27,22 @@ public class NewReportDialog extends SingleInputDialog {
     public JComboBox baseReportCombo;
     public Object selectedBase;
     public MasterReportList reportList;
+
+    /**
+     * Asks for the name of a new report of reportList (titleKey/promptKey in bundle), started
+     * empty or from one of bases; bases[0] is the base an empty start uses.
+     */
+    public NewReportDialog(Frame owner, ResourceBundle bundle, String titleKey, String promptKey, MasterReportList reportList, Object[] bases) {
+        super(owner, bundle, titleKey, promptKey);
+        this.reportList = reportList;
+        for (Object base : bases) {
+            baseReportCombo.addItem(base);
+        }
+        startEmptyButton.setSelected(true);
+        NewReportDialog$1 useBaseSelector = new NewReportDialog$1();
+        useBaseSelector.dialog = this;
+        baseReportCombo.addActionListener(useBaseSelector);
+    }
 
     @Override
     public void getFieldData() {

@@ -238,7 +238,7 @@ public class PopupCommand implements BaseActionCommand, FormsHolder
     }
 
 
-    public static class MyPopupDialog extends ExtJDialog
+    public static class MyPopupDialog extends ExtJDialog implements com.selsaza.psnext.util.MessageListener
     {
         private static final long serialVersionUID = 1L;
         public ReportUIObject reportObject;
@@ -255,6 +255,9 @@ public class PopupCommand implements BaseActionCommand, FormsHolder
             this.reportObject = reportObject;
 
             this.dataProvider = dataProvider;
+            // The provider's change messages reach onMessage while the dialog is open.
+            messenger = sandbox.getDataManager();
+            messenger.addMessageListener(this);
 
             // the iterator provider collects the field data from the data provider.
             iteratorProvider = new FieldIteratorProvider(sandbox, sandbox.dataContext);
@@ -381,6 +384,20 @@ public class PopupCommand implements BaseActionCommand, FormsHolder
         public void onCancel(ActionEvent e)
         {
             dispose();
+        }
+
+        /** The sandbox messenger the dialog listens to while it is open. */
+        private com.selsaza.psnext.framework.SandboxMessenger messenger;
+
+        @Override
+        public void dispose()
+        {
+            if (messenger != null)
+            {
+                messenger.removeMessageListener(this);
+                messenger = null;
+            }
+            super.dispose();
         }
 
 

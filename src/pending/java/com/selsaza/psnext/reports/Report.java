@@ -342,7 +342,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
             }
             grid.layoutColumns(grid.getReport().columnMap);
             grid.setOutlineLevel(level + 1);
-            grid.setZoom(zoom);
+            grid.setFrozenRows(zoom);
             grid.refreshData();
          } finally {
             grid.endUpdate(this);

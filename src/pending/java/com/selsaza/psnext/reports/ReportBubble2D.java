@@ -137,6 +137,8 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
     /** Optional group-by field. */
 
     public Field groupField;
+    /** Settings the chart takes from the block it is drawn for; copies share them (see the copy constructor). */
+    public Object blockSettings;
 
     public ChartParams()
     {
@@ -823,6 +825,7 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
       public int savedLimit;
       public WFActionCmdInfo.CommandInfoList savedCommandList;
       public Field savedGroupField;
+      public Object savedBlockSettings;
       
       public UndoChartParamsEdit(String title)
       {
@@ -849,6 +852,15 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
         savedLimit = limit;
         savedCommandList = getCommandList(ChartParams.this);
         savedGroupField = groupField;
+        savedBlockSettings = blockSettings;
+      }
+
+      /** Swaps the chart's block settings with the saved ones (the block's own values are swapped by the block's edit). */
+      private void swapBlockValues()
+      {
+        Object tmp = blockSettings;
+        blockSettings = savedBlockSettings;
+        savedBlockSettings = tmp;
       }
 
       /**

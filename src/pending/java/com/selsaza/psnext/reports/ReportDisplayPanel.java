@@ -822,9 +822,9 @@ public class ReportDisplayPanel
         finally {
             // The three hierarchies are released whether or not the rebuild succeeded; they are
             // released here even if fetching them above failed.
-            sandbox.getFirstHierarchy().release();
-            sandbox.getResourceHierarchy().release();
-            sandbox.getStaticHierarchy().release();
+            sandbox.getFirstHierarchy().clearCaches();
+            sandbox.getResourceHierarchy().clearCaches();
+            sandbox.getStaticHierarchy().clearCaches();
         }
         rebuildMenu();
     }
@@ -2084,7 +2084,7 @@ public class ReportDisplayPanel
         }
 
         // The print entry is added together with its separator, under the printReports right.
-        PagePrinter.addPrintActionWithSeparator(this, fileMenu, Rights.printReports, true);
+        PagePrinter.addPrintActionWithSeparator(this, fileMenu, Rights.reportsLabel, true);
         fileMenu.addActionItem(emailAction);
         fileMenu.addSeparator();
 
@@ -2766,7 +2766,7 @@ public class ReportDisplayPanel
                 rootNode.add(lastNode);
             if (portfolioNode != null)
                 rootNode.add(portfolioNode);
-            if (sandbox.getFolderHierarchy().hasFolders()) {
+            if (sandbox.getFolderHierarchy().hasChildren()) {
                 folderTreeNode = new HCTreeNode(sandbox.getFolderHierarchy());
                 rootNode.add(folderTreeNode);
             } else {
@@ -2776,7 +2776,7 @@ public class ReportDisplayPanel
         } finally {
             // Released in finally, so the folder hierarchy is freed whether or not the tree build
             // fails partway.
-            sandbox.getFolderHierarchy().release();
+            sandbox.getFolderHierarchy().clearCaches();
         }
     }
 
@@ -3525,10 +3525,10 @@ public class ReportDisplayPanel
             sandbox.saveObjects(MasterReport.class, reports);
             reports.clear();
         }
-        // The repository is prepared before the category flags are saved. The flags are cleared
+        // The categories are loaded and locked before their flags are saved. The flags are cleared
         // afterwards so the next save does not send them again.
         if (maintPanel.getCategoryFlags().size() > 0) {
-            sandbox.getRepository().prepare(sandbox);
+            sandbox.getRepository().ensureLoaded(sandbox);
             sandbox.saveObjects(MasterReport.ReportCategory.class, maintPanel.getCategoryFlags());
             maintPanel.getCategoryFlags().clear();
         }
@@ -6350,7 +6350,7 @@ public class ReportDisplayPanel
                             // User data is captured from the current report before the import,
                             // because reloading the configuration replaces the reports.
                             userData = currentReport.collectUserData(sandbox, currentReport.saved);
-                            items.runImport(dialog.optionTree);
+                            items.runImport(dialog.options);
 
                             // Expanded paths are saved before the reload and restored afterwards
                             // so both trees keep their open branches.

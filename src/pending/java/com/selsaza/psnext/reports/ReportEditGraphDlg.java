@@ -377,7 +377,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             comboRenderer = new GridCellComboBoxRenderer();
 
             // There are two header rows above the series rows.
-            setHeaderRows(2);
+            setFrozenRows(2);
         }
 
         public void editSeriesFormula() {

@@ -592,7 +592,7 @@ public class ReportEditLineDlg extends ExtJDialog {
         if (line.getBlock().hasFixedProvider() && providerCode != 0) {
             return -1;
         }
-        providerCode = line.getBlock().resolveProvider(sandbox, providerCode);
+        providerCode = line.getBlock().compareLevel(sandbox, providerCode);
         return providerCode;
     }
 

@@ -660,7 +660,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
         		// The cell's current form is selected only if it belongs to this category;
         		// otherwise the first form is chosen.
         		TemplateSetup.TemplateMasterReport r = (TemplateSetup.TemplateMasterReport) multiFormCell.getReport();
-        		if (r != null && r.getSetupId() == multiplierId)
+        		if (r != null && r.getTemplateType() == multiplierId)
         			formCombo.setSelectedItem(r);
         		else
         			formCombo.setSelectedIndex(0);
@@ -833,7 +833,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
                                 }                        
                             }
                             else {
-                                providers.add(sandbox.getLoopProvider(blk.providerId));
+                                providers.add(sandbox.getFieldListProviderById(blk.providerId));
                                 // The stored loop is selected only when both its provider id and
                                 // its loop type match.
                                 if (blk.providerId == getBlockOf(ReportEditMultiFormCell.this).getLoopOnId() && blk.loopType == ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopType) {

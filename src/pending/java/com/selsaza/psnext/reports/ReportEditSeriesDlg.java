@@ -103,7 +103,7 @@ public class ReportEditSeriesDlg extends ExtJDialog {
         this.series.copySettingsFrom(series);
 
         // Determine the axis on which the series is displayed
-        if (params.axisColor && series.dataField != null) {
+        if (params.axisColoring && series.dataField != null) {
           // Field type 1 selects axis index 1. Type 2 selects index 2 and also fixes which side
           // the series uses. Any other type, or axis coloring being off, leaves index 0.
           if (series.dataField.getType() == 1)

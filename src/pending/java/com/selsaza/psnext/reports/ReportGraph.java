@@ -1179,7 +1179,7 @@ public class ReportGraph
     public LinkedList collectEntries(final ChartProvider.SeriesParams t)
     {
         final OneFieldProcessor oneFieldProcessor = new OneFieldProcessor(chartParams, t);
-        if (iteratorProvider.processData(chartParams, oneFieldProcessor))
+        if (iteratorProvider.processBlock(chartParams, oneFieldProcessor))
             return oneFieldProcessor.entries;
         // An empty list is returned when processing reports failure.
         return new LinkedList();

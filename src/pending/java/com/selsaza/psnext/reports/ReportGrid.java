@@ -187,7 +187,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             helper.bindSandbox(this.getSandbox());
             helper.provider = provider;
             currentReport.rebuildSizes();
-            this.setModel(helper);
+            this.setDataCache(helper);
         }
 
         /**
@@ -355,7 +355,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             }
             // A new helper is created on every refresh, so rows from any earlier load are dropped.
             helper = new ReportModelHelper();
-            this.setModel(helper);
+            this.setDataCache(helper);
             helper.load(currentReport, provider, this);
         }
 
@@ -1228,7 +1228,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         super(provider.getSandbox(), model, null, null, true, true);
         dataModel = (ReportFieldDataModel) this.getModel();
         dataModel.setGrid(this);
-        this.setColumnClass(Boolean.class);
+        this.setDefaultCellClass(Boolean.class);
         this.renderer = new ReportFieldRenderer(this.getSandbox());
 
         //set the data model
@@ -1409,6 +1409,11 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
 
     public void setExpandAll(final boolean value) {
         dataModel.setExpandAll(value);
+    }
+
+    /** Drops the rows loaded for the current report; the next setReport or refresh loads them again. */
+    public void clearModel() {
+        ReportFieldDataModel.getHelper(dataModel).release();
     }
 
     public void setAllRowsHidden(final boolean value) {
@@ -1650,7 +1655,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                     cell = (Cell) cellCache.get(base);
                 }
                 if (cell == null) {
-                    cell = base.duplicateFor(model.getSandbox(), this.getProvider(), model, line.getBlock());
+                    cell = base.resolveGridCell(model.getSandbox(), this.getProvider(), model, line.getBlock());
                     cellCache.put(base, cell);
 
                 }
@@ -1831,11 +1836,11 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             this.pointsPerInch = report.dpi;
             if (model != null) {
                 expandAll = true;
-                model.setModel(this);
+                model.setDataCache(this);
             }
             // The delta gives a starting point for snapshots. It is recreated only when the user
             // data block reports a change, so rows with no change in between share a delta.
-            UserDataBlock.WithDelta wd = d.getSandbox().getUserDataHolder().createDelta();
+            UserDataBlock.WithDelta wd = d.getSandbox().getUserDataHolder().getDeltaUserData();
             provider = d;
             try {
                 Vector subrowers = new Vector();
@@ -1967,11 +1972,11 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                     }
 
                     if (d.getSandbox().getUserDataHolder().getUserDataBlock().isChanged()) {
-                        wd = d.getSandbox().getUserDataHolder().createDelta();
+                        wd = d.getSandbox().getUserDataHolder().getDeltaUserData();
                     }
                     // The snapshot is replayed by selectRow before cells of this row are evaluated
                     // again.
-                    rd.cachedValue = d.captureSnapshot(wd.resolve());
+                    rd.cachedValue = d.snapshotState(wd.resolve());
 
                     if (model instanceof ReportFieldDataModel && rd.line != null) {
                         final ReportFieldDataModel rfdm = (ReportFieldDataModel) model;
@@ -2471,7 +2476,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             //Only clear if state changed otherwise the point of
             //a rewind seeking user data is lost.
             if (state != this.getSandbox().getUserDataHolder().getUserDataBlock()) {
-                this.getSandbox().getUserDataHolder().clearDelta();
+                this.getSandbox().getUserDataHolder().disableDelta();
             }
             Container parent = this.getParent();
             if (cell != null && (parent instanceof MasterReport.ReportPanel)) {
@@ -2483,7 +2488,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                     Util.getSandbox().getEventBus().dispatch(new ReportContextCommandListEventObject(36, this.getSandbox(), cdp,
                                     cell, 128L, slot, dataModel.getSpanStart(row, col)));
                     //After executing the command clear any changes to the user data.
-                    this.getSandbox().getUserDataHolder().restoreUserData(this.getSandbox(), state);
+                    this.getSandbox().getUserDataHolder().setUserDataBlock(this.getSandbox(), state);
                     // The navigation target comes from the provider if there is one, then the
                     // field's provider id, then the cell's own id.
                     int dp;
@@ -2514,7 +2519,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
 
             ErrorProcessing.reportWithContext(justLog, "Exception caught in ReportGrid.mouseClicked");
         } finally {
-            this.getSandbox().getUserDataHolder().restoreUserData(this.getSandbox(), state);
+            this.getSandbox().getUserDataHolder().setUserDataBlock(this.getSandbox(), state);
         }
     }
 

@@ -229,6 +229,12 @@ public class ReportLayout implements LayoutManager2 {
         public boolean extendHeight;
 
         /**
+         * If set the component scrolls its content inside the constraint (a memo field gets a
+         * scroll pane) instead of growing with it
+         */
+        public boolean scrollable;
+
+        /**
          * Cached copy of the constraint bounds
          */
         public Rectangle bounds = new Rectangle();

@@ -343,6 +343,29 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
   }
 
   /**
+   * Edit the permissions of the selected reports: a report is seen by whoever may see one of its
+   * categories, so the access list of each category the selected reports are filed under is
+   * edited in turn; a category changed with OK is marked in the category flags for saving.
+   */
+  public void setPermissions()
+  {
+    MasterReport rpt[] = getCurrentGrid().getSelectedReports();
+    if ((rpt == null) || (rpt.length == 0))
+      return;
+
+    Object[] categories = reportList.getCategories();
+    for (int j = 0; categories != null && j < categories.length; j++)
+    {
+      MasterReport.ReportCategory category = (MasterReport.ReportCategory) categories[j];
+      boolean used = false;
+      for (int i = 0; i < rpt.length && !used; i++)
+        used = rpt[i].categories != null && rpt[i].categories.get(category.index);
+      if (used && com.selsaza.psnext.framework.AccessControlManager.getInstance().editWithFlag(category.accessList, category.getName(), false) == 1)
+        categoryFlags.put(category.resolve(Util.getSandbox()), false);
+    }
+  }
+
+  /**
    * Setup the report grid using a new set of reports.
    */
   public void setReports(Set set, boolean okIfNull)

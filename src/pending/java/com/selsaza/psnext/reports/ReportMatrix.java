@@ -2710,9 +2710,9 @@ public class ReportMatrix
 
 		}
 
-		public void configureCellRenderer(int row, int col, GridCellRendererInfo cri)
+		public void configureRenderer(int row, int col, GridCellRendererInfo cri)
 		{
-			super.configureCellRenderer(row, col, cri);
+			super.configureRenderer(row, col, cri);
 
 
 			Color bgColor = Util.getDefaultBackground();
@@ -2743,9 +2743,9 @@ public class ReportMatrix
 			}
 		}
 
-		public void configureCellBorder(int row, int col, GridCellBorderInfo bri)
+		public void prepareBorderInfo(int row, int col, GridCellBorderInfo bri)
 		{
-			super.configureCellBorder(row, col, bri);
+			super.prepareBorderInfo(row, col, bri);
 
 			ReportMatrixDataModel model = (ReportMatrixDataModel) getDataModel();
 

@@ -131,7 +131,7 @@ public class ReportNetwork extends ReportNodeGrid {
       // which may be a shared stored one.
       viewPreference.contentStyle.setSelectedIndex(this.selectedIndex);
       // The block is forced to type 2 before the iterator is created so it yields network items.
-      this.basicBlock.setType(2);
+      this.basicBlock.setViewDefinitionId(2);
       // Fixed scaling is the inverse of autoFit.
       this.nodeView = new ReportNetworkView(provider, provider.blockIterator(this.basicBlock), viewPreference, this.customPositions, !this.autoFit);
       this.nodeView.setBorderStyle(viewPreference.borderStyle.getStyle());

@@ -107,7 +107,7 @@ public abstract class ReportNodeGrid extends AbstractReportGenerator
             }
             
     		// slot is passed as null to toSqlClause.
-    		sb.getFilterManager().apply(ei, f.toSqlClause(sb, 2, slot));            
+    		sb.getQueryEngine().loadTasks(ei, f.toSqlClause(sb, 2, slot));            
         }
     }
     

@@ -55,7 +55,7 @@ public class ReportOutlineView extends NodeView implements ActiveItemPreferenceL
 
    public ReportOutlineView(FieldIteratorProvider form, ExtIterator iterator, OutlineView.ViewPreference preference,
                             boolean flatView, boolean collapseEmpty, boolean includeProjects) {
-      super(form.getSandbox(), form.getOwner());
+      super(form.getSandbox(), form.getScope());
       super.grid.setEditFlags(0);
       items = iterator;
       viewPreference = preference;

@@ -589,7 +589,7 @@ public class ReportPropertiesDlg extends ExtJDialog {
 			setRowHeaderVisible(false);
 			setColumnHeaderVisible(false);
 			setRowSelectionMode(0);
-			setCellSelectionMode(2);
+			setSelectionMode(2);
 			setEditMode(3);
 			configure();
 

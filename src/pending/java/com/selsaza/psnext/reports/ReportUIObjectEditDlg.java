@@ -714,7 +714,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 			setColumnHeaderAlignment(2);
 			setRowHeaderAlignment(2);
 			setAutoResizeMode(1);
-			setCellResizeMode(1);
+			setSizingMode(1);
 			setGridLineStyle(4);
 			setGridSelectionMode(2);
 

@@ -46,7 +46,7 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
     public SimpleDistrGridDataModel(FieldIteratorProvider fieldIteratorProvider) {
         super(fieldIteratorProvider.getSandbox());
         this.iteratorProvider = fieldIteratorProvider;
-        setColumnWidth(40);
+        setDefaultWidth(40);
         refresh();
     }
 
@@ -62,7 +62,7 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
         } else {
             this.inputModel = simpleFieldInputGridDataModel;
         }
-        setupDistribution(this, this.grid.block.distrOptions, this.grid.block.distrOptions, (WorkScheduleProvider) null);
+        configure(this, this.grid.block.distrOptions, this.grid.block.distrOptions, (WorkScheduleProvider) null);
     }
 
     /**
@@ -104,14 +104,26 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
         // The input model is refreshed here only when it has no grid of its own; a pane that owns
         // that grid refreshes it itself. Clearing dateRange makes getSlot compute it again.
         if (this.grid != null) {
-            this.grid.rendererCache.clear();
-            if (this.inputModel.grid == null) {
-                this.inputModel.refresh();
+            adjusting = true;
+            try {
+                this.grid.rendererCache.clear();
+                if (this.inputModel.grid == null) {
+                    this.inputModel.refresh();
+                }
+                super.refresh();
+                configure(this, this.grid.block.distrOptions, this.grid.block.distrOptions, (WorkScheduleProvider) null);
+            } finally {
+                adjusting = false;
             }
-            super.refresh();
-            setupDistribution(this, this.grid.block.distrOptions, this.grid.block.distrOptions, (WorkScheduleProvider) null);
         }
         this.dateRange = null;
+    }
+
+    /** True while refresh() rebuilds the model; the data events that causes are not handled again. */
+    private boolean adjusting;
+
+    public boolean isAdjusting() {
+        return adjusting;
     }
 
     @Override
@@ -174,7 +186,7 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
         if (this.dateRange == null) {
             if (this.grid.block.isUseManualDateRange()) {
                 this.dateRange = this.grid.block.getDateRange().getSlot();
-                setScaleMode(0);
+                getDateRangeModel().setMode(0);
             } else if (this.iteratorProvider.getCurrent(2) != null) {
                 Task task = (Task) this.iteratorProvider.getCurrent(2);
                 long start = task.getStart(true);
@@ -201,7 +213,7 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
             if (this.dateRange == null) {
                 long today = getSandbox().getToday();
                 this.dateRange = new Slot(today, today);
-                setScaleMode(21);
+                getDateRangeModel().setMode(21);
             }
             this.dateRange.setStart(this.grid.block.distrOptions.getTimeScale().floorTime(getSandbox().getCalendar(), this.dateRange.getStart()));
         }

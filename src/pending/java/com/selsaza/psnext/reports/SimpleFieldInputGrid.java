@@ -326,7 +326,26 @@ public class SimpleFieldInputGrid extends FieldGrid implements FocusListener, Gr
 
        public SimpleFieldInputGridColumnModel(boolean flag) {}
 
-       public SimpleFieldInputGridColumnModel(SimpleFieldInputGridColumnModel col) { super.copyFrom(col); }
+       public SimpleFieldInputGridColumnModel(SimpleFieldInputGridColumnModel col) {
+           super.copyFrom(col);
+           rowHeaderMode = col.rowHeaderMode;
+           columnHeaderMode = col.columnHeaderMode;
+           displayMode = col.displayMode;
+       }
+
+      /** Row header of the input grid: 0 hidden, else shown (see Grid.setRowHeaderMode). */
+      public int rowHeaderMode = 0;
+      /** Column header of the input grid: 0 hidden, else shown. */
+      public int columnHeaderMode = 1;
+      /** Layout of the input grid: 0 one item per row (columns sized to the fields), else the rows are sized. */
+      public int displayMode = 0;
+
+      public int getRowHeaderMode() { return rowHeaderMode; }
+      public void setRowHeaderMode(int mode) { rowHeaderMode = mode; }
+      public int getColumnHeaderMode() { return columnHeaderMode; }
+      public void setColumnHeaderMode(int mode) { columnHeaderMode = mode; }
+      public int getDisplayMode() { return displayMode; }
+      public void setDisplayMode(int mode) { displayMode = mode; }
 
        @Override
        public Object clone() { return new SimpleFieldInputGridColumnModel(this); }

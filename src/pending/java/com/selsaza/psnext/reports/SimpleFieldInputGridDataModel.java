@@ -309,7 +309,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 		}
 		else {
 			DelayedSaveProvider.DelayedSave save = null;
-			ViewFieldListProvider flp = getSandbox().getFieldListProvider(((PrimitiveBlock)block).viewDefinitionId);
+			ViewFieldListProvider flp = getSandbox().getViewFieldListProvider(((PrimitiveBlock)block).viewDefinitionId);
 			if (flp != null) {
 				FieldDataProvider fdpc = iteratorProvider.getCurrent(flp.getViewType());
 				if (fdpc instanceof DelayedSaveProvider) {

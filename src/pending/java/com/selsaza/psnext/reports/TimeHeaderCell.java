@@ -51,7 +51,7 @@ public class TimeHeaderCell extends Cell {
         list.add(fb.createToken(28));
         list.add(new ConstantField(new FieldDurationData(sandbox, 0L, TimeScale.hour)));
         list.add(fb.createToken(28));
-        list.add(fb.closingField(26));
+        list.add(fb.ownFieldAt(26));
         list.add(fb.createToken(27));
         return fb.build(Report.strings, "Time_Distr_Header", -13, 0, list,
                     FieldDataOperator.getParentOperator());

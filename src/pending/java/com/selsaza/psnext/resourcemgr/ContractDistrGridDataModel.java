@@ -437,7 +437,7 @@ public class ContractDistrGridDataModel
         // requested. The tick column is 0 for day scale and 1 otherwise.
         if (!dayScale || fullRefresh) {
             configure(this, getViewOptions(), getViewOptions(), (WorkScheduleProvider) null);        
-			getTimeline().setTickColumn(tickCol);
+			getDateRangeModel().setMode(tickCol);
         }
     }
     

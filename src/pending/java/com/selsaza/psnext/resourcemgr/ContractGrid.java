@@ -213,6 +213,18 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
     }
 
     /**
+     * Makes the object of the selected cell (a request or commitment) the sandbox's current object
+     * of its kind (the category is its provider id, as ResourceStatusPanel sets the current
+     * resource); a cell without a provider leaves the current objects unchanged.
+     */
+    public void setSelectedObject(Object selected) {
+        if (selected instanceof FieldDataProvider) {
+            FieldDataProvider fdp = (FieldDataProvider) selected;
+            getSandbox().setCurrentObject(fdp.getFieldDataProviderId(), fdp);
+        }
+    }
+
+    /**
      * Returns true if at least one resource commitment is selected, the
      * requests of the selected commitments can be modified, and the superclass
      * also returns true.

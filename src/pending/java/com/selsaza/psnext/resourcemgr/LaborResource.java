@@ -766,6 +766,11 @@ public class LaborResource extends PersistentObject
         }
     }
 
+    /** Replaces the resource's whole schedule (base and override), e.g. with an imported calendar. */
+    public void setWorkSchedule(MergeWorkSchedule schedule) {
+        personalResData.setWorkSchedule(schedule);
+    }
+
     /** The personal calendar of the resource's person, if one is stored for it. */
     public com.selsaza.psnext.mywork.CalendarInputs getPersonalCalendar() {
         Sandbox sb = getSandbox();

@@ -379,17 +379,21 @@ public class LaborResourceList extends OrganizedPOList
 
 	/**
 	 * Fills the import lookups with the sandbox's resources: by name and by resource code (ID),
-	 * a later resource with the same key replacing an earlier one.
+	 * a later resource with the same key replacing an earlier one. Returns the highest internal id
+	 * seen (0 for an empty list), so new ids can follow it.
 	 */
-	public void fillMaps(Sandbox mbox, HashMap byName, HashMap byCode)
+	public int fillMaps(Sandbox mbox, HashMap byName, HashMap byCode)
 	{
+		long maxId = 0;
 		Iterator iter = super.getOrganizedPOs().iterator();
 		while (iter.hasNext())
 		{
 			LaborResource res = (LaborResource)iter.next();
 			byName.put(res.getName(), res);
 			byCode.put(res.getCode(), res);
+			maxId = Math.max(maxId, res.getInternalId());
 		}
+		return (int) maxId;
 	}
 
 	public int indexResources(Sandbox mbox, HashMap listByUid, HashMap listByCode)

@@ -403,6 +403,8 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
                   res.getPersonalData().setDBstate(recordState);
 
                   Util.getSandbox().addResource(res);
+                  // filed as imported too, so the reports can mark the resources made from users
+                  Util.getSandbox().getImportedResources().add(res);
                   resources.add(res);
 
                   }

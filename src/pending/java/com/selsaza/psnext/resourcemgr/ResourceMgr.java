@@ -546,13 +546,22 @@ public class ResourceMgr extends OrganizedPOMgr implements ClientCommandProvider
             // the base class.
             case 106:
             {
-                Object obj = getTarget(sender);
-                refreshView(true, obj);
+                refreshObjects(true, getMessageObjects(sender));
             }
             break;
             default:
                 super.onMessage(sender, message);
         }
+    }
+
+    /**
+     * The resources a selection message is about: the sender when it is a resource, else the
+     * sandbox's current resource (the one the sender made current).
+     */
+    private java.util.Collection getMessageObjects(Object sender)
+    {
+        Object resource = (sender instanceof LaborResource) ? sender : getSandbox().getCurrent(6);
+        return resource == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(resource);
     }
 
     @Override

@@ -586,11 +586,11 @@ public class ResourceProcessor {
 
 		if (jobClasses.isEmpty() == false) {
 			updateJobClassSummaries(sb, jobClasses, false);
-			sb.jobClassSummaries.flush();
+			sb.fireJobClassificationsChanged();
 		}
 		if (skills.isEmpty() == false) {
 			updateSkillSummaries(sb, skills, false);
-			sb.skillSummaries.flush();
+			sb.fireSkillsChanged();
 		}
 	}
 
@@ -1978,7 +1978,7 @@ public class ResourceProcessor {
 				this.processColumn(pcc, PersonTable.rightsSubColumn, this.rights.getRightsSub(), false),
 				this.processColumn(pcc, PersonTable.rightsSub2Column, this.rights.getRightsSub2(), false),
 				this.processColumn(pcc, PersonTable.rightsObjectColumn, this.rights.getRightsObject(), false));
-			this.working = this.processColumn(pcc, PersonTable.workingColumn, this.working, false);
+			this.working = this.processColumn(pcc, PersonTable.nonInactiveRes, this.working, false);
 			this.published = this.processColumn(pcc, PersonTable.publishedColumn, this.published, false);
 			this.generation = this.processColumn(pcc, PersonTable.generationColumn, this.generation, false);
 			this.count = this.processColumn(pcc, PersonTable.lockColumn, this.count, false);

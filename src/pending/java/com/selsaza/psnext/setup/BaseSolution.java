@@ -376,7 +376,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
         if (members != null) {
             for (Object member : members) {
                 if ((item instanceof TemplateMasterReport) && (member instanceof TemplateMasterReport)) {
-                    if (((TemplateMasterReport) member).getName().equals(((TemplateMasterReport) item).getName()) && (((TemplateMasterReport) member).getInternalId() == ((TemplateMasterReport) item).getInternalId())) {
+                    if (((TemplateMasterReport) member).getName().equals(((TemplateMasterReport) item).getName()) && (((TemplateMasterReport) member).getTemplateType() == ((TemplateMasterReport) item).getTemplateType())) {
                         return true;
                     }
                 } else if ((item instanceof MasterReport) && (member instanceof MasterReport)) {
@@ -1135,12 +1135,12 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                 }
             }
 
-            ConfigItems.applyLoadedItems(data);
+            ConfigItems.saveItems(data);
 
         } catch (Throwable ex) {
             ErrorProcessing.report(ex);
         } finally {
-            ConfigItems.unlockLoadedItems(data);
+            ConfigItems.unlockItems(data);
         }
         return internalIdCanvas;
     }

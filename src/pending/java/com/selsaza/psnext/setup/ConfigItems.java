@@ -1763,7 +1763,7 @@ public class ConfigItems
     
     }
 
-	public void resolve(boolean silent, final ResolveMode resolveMode, final UnresolvableMode unresolvableMode) throws Throwable {
+	public void applyTree(boolean silent, final ResolveMode resolveMode, final UnresolvableMode unresolvableMode) throws Throwable {
 		// flags starts with only the sign bit set, and each imported category ORs in its own bit;
 		// the combined mask is passed to saveChanges so only the touched categories are saved.
 		long flags = Long.MIN_VALUE;
@@ -2145,15 +2145,15 @@ public class ConfigItems
 	}
 
 	/**
-	 * The options are stored before loading so that loadConfigItems can read them from
+	 * The options are stored before loading so that importConfig can read them from
 	 * importOptions.
 	 */
 	public void runImport(ConfigImportDialog.ConfigImportOptions opts) throws Throwable {
 		importOptions = opts;
-		this.loadConfigItems();
+		this.importConfig();
 	}
 
-  public void loadConfigItems() throws Throwable {
+  public void importConfig() throws Throwable {
     if (importOptions == null) {
       importOptions = ConfigImportDialog.ConfigImportOptions.createDefaults();
     }
@@ -3379,7 +3379,7 @@ public class ConfigItems
               }
             }
           }
-        } else if (nd.isDefaultEnabled() && nd.isField() && !nd.isSelected()) {
+        } else if (nd.isLeaf() && nd.isField() && !nd.isSelected()) {
           changed = true;
         }
         // -99: nothing locked; -98: already reported
@@ -3689,7 +3689,7 @@ public class ConfigItems
       this.itemsToSave.mergePreferenceSets();
       this.itemsToSave.applyWorkspaceSets();
       loadInfo.viewPrefs = this.viewPreferences;
-      applyLoadedItems(loadInfo);
+      saveItems(loadInfo);
       if (itemsToLock.containsValue(33L)) {
         this.sandbox.getEventDispatcher().post(this, 109);
       }
@@ -3717,7 +3717,7 @@ public class ConfigItems
           this.sandbox.getReportManager().reloadAll(this.sandbox);
         } catch (Throwable t) {}
       }
-      unlockLoadedItems(loadInfo);
+      unlockItems(loadInfo);
       // Name resolution, set during import, goes back to by-id mode.
       this.sandbox.setResolveMode(ResolveMode.BY_ID);
     }
@@ -3727,7 +3727,7 @@ public class ConfigItems
      * Save the items in the loaded list.
      */
     @SuppressWarnings("null")
-    public static void applyLoadedItems(CFGLoadInfo info) {
+    public static void saveItems(CFGLoadInfo info) {
         Sandbox sandbox = info.sandbox;
         ScalarArrayList itemsToSave = info.scalars;
         PermRolesSetupItem permItem = info.permRoles;
@@ -3892,7 +3892,7 @@ public class ConfigItems
                                     // reported, so index creation runs only on columns whose alter
                                     // succeeded or already existed.
                                     info.extraItems.remove(def);
-                                    DefaultField field = sandbox.getTable(def.getUnquotedTableName()).getField(def.getUnquotedName());
+                                    DefaultField field = sandbox.getProviderForTable(def.getUnquotedTableName()).findFieldByName(def.getUnquotedName());
                                     if (field != null) {
                                         field.setColDef((ColDef) null);
                                     }
@@ -3981,7 +3981,7 @@ public class ConfigItems
      * Unlock the items in the loaded list.
      */
 
-    public static void unlockLoadedItems(CFGLoadInfo info) {
+    public static void unlockItems(CFGLoadInfo info) {
         ScalarArrayList itemsToSave = info.scalars;
         Sandbox sandbox = info.sandbox;
         boolean changedViewPrefs = false;
@@ -4616,7 +4616,7 @@ public class ConfigItems
 
 		}
 
-		public boolean isField() {
+		public boolean isSimpleType() {
 			return (tagId == 32 ||
 					tagId == 1 ||
 					tagId == 2 ||
@@ -4638,7 +4638,7 @@ public class ConfigItems
 			return info.enabled;
 		}
 
-		public boolean isOption() {
+		public boolean hasFieldTag() {
 			return  (tagId == 8 || tagId == 9 || tagId == 10 || tagId == 11 || tagId == 13 || tagId == 14
 						|| tagId == 17 || tagId == 111 || tagId == 112 || tagId == 18 || tagId == 19 || tagId == 30
 						|| tagId == 31 || tagId == 12 || tagId == 80 || tagId == 102 || tagId == 103 || tagId == 104
@@ -4998,7 +4998,7 @@ public class ConfigItems
 		 * Scoped tags, and tags whose mapped id is 25, check permission 14; every other tag checks
 		 * permission 13.
 		 */
-		public boolean isEnabled() {
+		public boolean requiresPermission() {
 			if (isScopedType() || getMappedId() == 25)
 				return Client.getRights().hasLicenseRight(14);
 			else

@@ -518,11 +518,11 @@ public class ConfigItemsTree extends ExtJTree {
 		addFieldNodes( fieldTag2Node, 4, this.itemTypeSet.get( 2));
 		addFieldNodes( fieldTag3Node, 8, this.itemTypeSet.get( 3));
 		addFieldNodes( tag86Node,     8192, this.itemTypeSet.get( 86));
-		addListNodes( sequenceNode,  sandbox.getSequences(), this.itemTypeSet.get( 90));
-		addListNodes( indexNode,     sandbox.getIndexes(), this.itemTypeSet.get( 88));
-		addListNodes( triggerNode,   sandbox.getTriggers(), this.itemTypeSet.get( 89));
-		addListNodes( viewNode,      sandbox.getViews(), this.itemTypeSet.get( 92));
-		addListNodes( procedureNode, sandbox.getProcedures(), this.itemTypeSet.get( 91));
+		addListNodes( sequenceNode,  sandbox.getResourceUtilizationList(), this.itemTypeSet.get( 90));
+		addListNodes( indexNode,     sandbox.getServiceRequestAssignmentList(), this.itemTypeSet.get( 88));
+		addListNodes( triggerNode,   sandbox.getCostActualsList(), this.itemTypeSet.get( 89));
+		addListNodes( viewNode,      sandbox.getProjectCostForecastList(), this.itemTypeSet.get( 92));
+		addListNodes( procedureNode, sandbox.getProjectApprovalTaskList(), this.itemTypeSet.get( 91));
 
 		ExtIterator cItemIterator = sandbox.getCostCategories();
 		while( cItemIterator.hasNext()) {
@@ -627,7 +627,7 @@ public class ConfigItemsTree extends ExtJTree {
 			}
 		}
 
-		addItemCollection( settingsNode, sandbox.getSettings());
+		addItemCollection( settingsNode, sandbox.getMatrixLookups());
 
 		if ( Util.isCurrencyEnabled() && itemTypeSet.get( 40)) {
 			sandbox.loadCurrencies();
@@ -635,7 +635,7 @@ public class ConfigItemsTree extends ExtJTree {
 
 		sandbox.loadCurrencies();
 
-		addItemCollection( tag40Node, sandbox.getCurrencies());
+		addItemCollection( tag40Node, sandbox.getExportScenarios());
 
 		addItemCollection( tag52Node, sandbox.getTag52Items());
 
@@ -913,7 +913,7 @@ public class ConfigItemsTree extends ExtJTree {
 					}
 				}
 			}
-			updateParentStates( rootNode);
+			disableEmptyBranches( rootNode);
 		}
 
 		// build the tree!...	
@@ -925,7 +925,7 @@ public class ConfigItemsTree extends ExtJTree {
 	 * first, then ids for object tags, each in tree order. Section 23 is added first when bundles
 	 * exist and some non-bundle leaf is still enabled.
 	 */
-	public ArrayList<Integer> getItemTypeIds() {
+	public ArrayList<Integer> getSectionIds() {
 		ArrayList tagSections = new ArrayList();
 		ArrayList nodeSections = new ArrayList();
 		ArrayList result = new ArrayList();
@@ -1025,7 +1025,7 @@ public class ConfigItemsTree extends ExtJTree {
 	}
 
 	// returns true if an item of the bundle references an item of the tree that is not in the bundle
-	public boolean isReferencedOutside(SolutionBundle bundle, DefaultMutableTreeNode node) {
+	public boolean referencesItemsOutside(SolutionBundle bundle, DefaultMutableTreeNode node) {
 		if (bundle == null) {
 			return false;
 		}
@@ -1064,7 +1064,7 @@ public class ConfigItemsTree extends ExtJTree {
 				continue;
 			}
 			// Optional fields, ACLs and the bundles subtree are not searched.
-			if (child != optionalFieldsNode && child != aclNode && child != solutionBundlesNode && isReferencedOutside(bundle, child)) {
+			if (child != optionalFieldsNode && child != aclNode && child != solutionBundlesNode && referencesItemsOutside(bundle, child)) {
 				return true;
 			}
 		}
@@ -1091,7 +1091,7 @@ public class ConfigItemsTree extends ExtJTree {
 		return false;
 	}
 
-	public void refreshBundles() {
+	public void reloadBundles() {
 		solutionBundlesNode.removeAllChildren();
 		addItemCollection(solutionBundlesNode, sandbox.getSolutionBundles());
 	}
@@ -1156,7 +1156,7 @@ public class ConfigItemsTree extends ExtJTree {
 		node.setUserObject(data);
 	}
 
-	private void addListNodes(DefaultMutableTreeNode node, EditableNamedItemList list, boolean inSet) {
+	private void addListNodes(DefaultMutableTreeNode node, NamedItemList list, boolean inSet) {
 		ExtIterator iterator = list.extIterator();
 		iterator.reset();
 		if (iterator.hasNext()) {
@@ -1258,7 +1258,7 @@ public class ConfigItemsTree extends ExtJTree {
 			Object item = list.get(i);
 			if (item instanceof ConfigItems.Tag) {
 				ConfigItems.Tag tag = (ConfigItems.Tag) item;
-				if (tag.isOption() && tag.tagId == 12) {
+				if (tag.hasFieldTag() && tag.tagId == 12) {
 					int[] tagIds = {56, 57, 58, 59};
 					ArrayList[] lists = new ArrayList[tagIds.length];
 					for (int k = 0; k < lists.length; k++) {
@@ -1272,10 +1272,10 @@ public class ConfigItemsTree extends ExtJTree {
 						}
 						if (next instanceof TaskTemplate.ViewPreference) {
 							TaskTemplate.ViewPreference preference = (TaskTemplate.ViewPreference) next;
-							lists[0].add(preference.getTag56Preference());
-							lists[1].add(preference.getTag57Preference());
-							lists[2].add(preference.getTag58Preference());
-							lists[3].add(preference.getTag59Preference());
+							lists[0].add(preference.getLaborAssignmentView());
+							lists[1].add(preference.getNonLaborAssignmentView());
+							lists[2].add(preference.getLinksView());
+							lists[3].add(preference.getStepView());
 						}
 					}
 					// The section's header tag and its preferences are removed here. The count
@@ -1295,7 +1295,7 @@ public class ConfigItemsTree extends ExtJTree {
 					i += lists[0].size() * lists.length - 1;
 					continue;
 				}
-				if (tag.isOption() && tag.tagId == 80) {
+				if (tag.hasFieldTag() && tag.tagId == 80) {
 					int[] tagIds = {102, 103, 104};
 					ArrayList[] lists = new ArrayList[tagIds.length];
 					for (int k = 0; k < lists.length; k++) {
@@ -1312,9 +1312,9 @@ public class ConfigItemsTree extends ExtJTree {
 						if (next instanceof ResourceOrgTreeView.ViewPreference) {
 							count++;
 							ResourceOrgTreeView.ViewPreference preference = (ResourceOrgTreeView.ViewPreference) next;
-							if (preference.hasTreeSettings()) {
+							if (preference.isLegacyFormat()) {
 								found = true;
-								preference.prepareTreeSettings();
+								preference.markUpgraded();
 								lists[0].add(new ReOrgTreeView.ViewPreference(sandbox, preference));
 								lists[1].add(new JobClassTreeView.ViewPreference(sandbox, preference));
 								lists[2].add(new SkillTreeView.ViewPreference(sandbox, preference));
@@ -1337,7 +1337,7 @@ public class ConfigItemsTree extends ExtJTree {
 					i += count + 1;
 					continue;
 				}
-				if (tag.isOption() && tag.tagId == 15) {
+				if (tag.hasFieldTag() && tag.tagId == 15) {
 					int[] tagIds = {80, 102, 103, 104};
 					ArrayList[] lists = new ArrayList[tagIds.length];
 					for (int k = 0; k < lists.length; k++) {
@@ -1354,9 +1354,9 @@ public class ConfigItemsTree extends ExtJTree {
 						if (next instanceof ResourceDefinitionView.ViewPreference) {
 							count++;
 							ResourceDefinitionView.ViewPreference preference = (ResourceDefinitionView.ViewPreference) next;
-							if (preference.hasTreeSettings()) {
+							if (preference.needsUpgrade()) {
 								found = true;
-								preference.prepareTreeSettings();
+								preference.markUpgraded();
 								lists[0].add(new ResourceOrgTreeView.ViewPreference(preference));
 								lists[1].add(new ReOrgTreeView.ViewPreference(sandbox, preference));
 								lists[2].add(new JobClassTreeView.ViewPreference(sandbox, preference));
@@ -1373,7 +1373,7 @@ public class ConfigItemsTree extends ExtJTree {
 					i += count + 1;
 					continue;
 				}
-				if (tag.isOption() && tag.tagId == 16) {
+				if (tag.hasFieldTag() && tag.tagId == 16) {
 					int[] tagIds = {106, 107};
 					ArrayList[] lists = new ArrayList[tagIds.length];
 					for (int k = 0; k < lists.length; k++) {
@@ -1390,9 +1390,9 @@ public class ConfigItemsTree extends ExtJTree {
 						if (next instanceof CostDefinitionView.ViewPreference) {
 							count++;
 							CostDefinitionView.ViewPreference preference = (CostDefinitionView.ViewPreference) next;
-							if (preference.hasTreeSettings()) {
+							if (preference.isLegacyVersion()) {
 								found = true;
-								preference.prepareTreeSettings();
+								preference.markVersionCurrent();
 								lists[0].add(new OrgTreeView.ViewPreference(sandbox, preference));
 								lists[1].add(new ReOrgTreeView.ViewPreference(sandbox, preference));
 							}
@@ -1407,7 +1407,7 @@ public class ConfigItemsTree extends ExtJTree {
 					i += count + 1;
 					continue;
 				}
-				if (tag.isOption() && tag.tagId == 17) {
+				if (tag.hasFieldTag() && tag.tagId == 17) {
 					int[] tagIds = {111, 112};
 					ArrayList[] lists = new ArrayList[tagIds.length];
 					for (int k = 0; k < lists.length; k++) {
@@ -1424,9 +1424,9 @@ public class ConfigItemsTree extends ExtJTree {
 						if (next instanceof UserDefinitionView.ViewPreference) {
 							count++;
 							UserDefinitionView.ViewPreference preference = (UserDefinitionView.ViewPreference) next;
-							if (preference.hasTreeSettings()) {
+							if (preference.isLegacyVersion()) {
 								found = true;
-								preference.prepareTreeSettings();
+								preference.markVersionOne();
 								lists[0].add(new OrgTreeView.ViewPreference(sandbox, preference));
 								lists[1].add(new ReOrgTreeView.ViewPreference(sandbox, preference));
 							}
@@ -1576,7 +1576,7 @@ public class ConfigItemsTree extends ExtJTree {
 			if (dbItem instanceof ConfigItems.Tag) {
 				tag = (ConfigItems.Tag) dbItem;
 				inSet = tag.isInSet(itemTypeSet);
-				enabled = tag.isEnabled();
+				enabled = tag.requiresPermission();
 				// The field provider is reset at each tag, so the first field after a tag always
 				// opens a new provider node.
 				fieldProviderId = -1;
@@ -1694,7 +1694,7 @@ public class ConfigItemsTree extends ExtJTree {
 					}
 					continue;
 				}
-				if( tag.isOption()){
+				if( tag.hasFieldTag()){
 					// A second global options section is imported as tag 19.
 					if( tag.tagId == 18){
 						if( globalOptionsSeen){
@@ -1706,7 +1706,7 @@ public class ConfigItemsTree extends ExtJTree {
 					}
 					inSet = tag.isInSet(itemTypeSet);
 					node = new UserOptionsTreeNode( 3, ConfigItems.tagName( tag.tagId), null, -1, -1L);
-					node.setUserObject( new NodeData( tag, tag.isEnabled(), inSet));
+					node.setUserObject( new NodeData( tag, tag.requiresPermission(), inSet));
 					continue;
 				}
 				// Bundle tags and hidden tags add no group. Their items still arrive under the
@@ -1751,7 +1751,7 @@ public class ConfigItemsTree extends ExtJTree {
 				}
 				continue;
 			}
-			if ( tag.isField()){
+			if ( tag.isSimpleType()){
 				Field fld = (Field) dbItem;
 				DefaultFieldListProvider fp = this.sandbox.getFieldListProvider(fld.getProviderId());	
 				// A new provider node is started whenever consecutive fields change provider.
@@ -1804,7 +1804,7 @@ public class ConfigItemsTree extends ExtJTree {
 					topLevelNodes.add( reportsNode);	
 				}
 			}
-			else if ( tag.isOption()){
+			else if ( tag.hasFieldTag()){
 				switch( tag.tagId){
 				case 8:
 				case 10:
@@ -2685,7 +2685,7 @@ public class ConfigItemsTree extends ExtJTree {
 	 * checkProp 0 counts only checked siblings that are enabled. checkProp 1 counts any checked
 	 * sibling, and other values never match. The node must have a parent.
 	 */
-	public static final boolean hasEnabledSibling( DefaultMutableTreeNode selectedNode, int checkProp){
+	public static final boolean hasCheckedSiblings( DefaultMutableTreeNode selectedNode, int checkProp){
 		NodeData nd;
 		boolean hasSiblingsChecked = false;
 		for( Enumeration e = selectedNode.getParent().children(); e.hasMoreElements();){
@@ -2818,13 +2818,13 @@ public class ConfigItemsTree extends ExtJTree {
 	}
 	
 	// disables the nodes that have no enabled child
-	public static void updateParentStates( DefaultMutableTreeNode node){
+	public static void disableEmptyBranches( DefaultMutableTreeNode node){
 		DefaultMutableTreeNode curNode;
 		for( Enumeration e = node.children(); e.hasMoreElements();){
 			curNode = ( DefaultMutableTreeNode) e.nextElement();	
 			// Only nodes that have children are passed down. Leaves keep their own enabled state.
 			if( curNode.getChildCount() > 0){
-				updateParentStates( curNode);	
+				disableEmptyBranches( curNode);	
 			}
 		}
 		
@@ -3498,7 +3498,7 @@ public class ConfigItemsTree extends ExtJTree {
 		public NodeData(int tagId, BitSet itemBits){
 			obj = new ConfigItems.Tag( tagId);
 			defaultEnabled = false;
-			enabled = ((ConfigItems.Tag)obj).isEnabled();
+			enabled = ((ConfigItems.Tag)obj).requiresPermission();
 			checked = ((ConfigItems.Tag)obj).isInSet( itemBits);
 		}
 		
@@ -3506,13 +3506,13 @@ public class ConfigItemsTree extends ExtJTree {
 		public NodeData(int tagId){
 			obj = new ConfigItems.Tag( tagId);
 			defaultEnabled = false;
-			enabled = ((ConfigItems.Tag)obj).isEnabled();
+			enabled = ((ConfigItems.Tag)obj).requiresPermission();
 		}
 		
 		public NodeData(ConfigItems.ObjectTag tag, BitSet itemBits){
 			obj = tag;
 			checked = tag.isInSet( itemBits);
-			enabled = tag.isEnabled();
+			enabled = tag.requiresPermission();
 		}
 
 		public NodeData(Object anObject, boolean aEnabledState, boolean aCheckedState){
@@ -3535,6 +3535,11 @@ public class ConfigItemsTree extends ExtJTree {
 
 		public boolean isGroupNode(){
 			return isTag();
+		}
+
+		/** True for the data of an item node; group nodes hold a Tag or a label String. */
+		public boolean isLeaf(){
+			return !isGroupNode() && !(obj instanceof String);
 		}
 
 		public int getTagId(){
@@ -3772,7 +3777,7 @@ public class ConfigItemsTree extends ExtJTree {
 		
 		public BoundaryNodeData( String aLabel, int tagId){
 			super( aLabel);
-			enabled = (new ConfigItems.Tag( tagId)).isEnabled();				
+			enabled = (new ConfigItems.Tag( tagId)).requiresPermission();				
 		}
 		
 		public BoundaryNodeData( String aLabel, boolean enabled, boolean checked){

@@ -842,7 +842,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
       }
       if (hasChanges())
       {
-         sandbox.getFieldDefinitions().setInternalVersion(-1);
+         sandbox.getFieldGeneration().setInternalVersion(-1);
          if (viewDefinitionsEnabled)
             sandbox.getViewDefinitionList().setInternalVersion(-1);
          Client.reloadDefinitions(edmask);
@@ -1590,7 +1590,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
                   }
                   if (del)
                   {
-                     sandbox.getFieldDefinitions().rebuild(sandbox);
+                     sandbox.getTagSetup().rebuild(sandbox);
                      grid.reloadFields(true);
                      grid.setSelection(-1, -1, -1, -1);
                      modified = true;

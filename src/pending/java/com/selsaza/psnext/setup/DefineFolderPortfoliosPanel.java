@@ -294,11 +294,11 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
             	if (isReadOnly())
             	{
             	    // In read-only mode the dialog is only shown, and its result is ignored.
-            	    manager.showPermissionsDialog(r.getAccessList(), r.getName(),
+            	    manager.editFull(r.getAccessList(), r.getName(),
                             true, false, 1,
                             false, true,  r,  r.getFieldDataProviderId());
             	}
-            	else if (manager.showPermissionsDialog(r.getAccessList(), r.getName(),
+            	else if (manager.editFull(r.getAccessList(), r.getName(),
                         false, false, 1,
                         false, true,  r,  r.getFieldDataProviderId()) == 1)
                 {

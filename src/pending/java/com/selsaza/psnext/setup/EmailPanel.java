@@ -1374,7 +1374,7 @@ public class EmailPanel
 		String message;
 
 		String fromAddr = adminEmailTextField.getText();
-		String address = Client.getCurrentUser().getPerson().getEmailSettings().getEmailAddress(overrideCheckBox.isSelected());
+		String address = Client.getCurrentUser().getPerson().getEmailOptions().pickAvailableEmail(overrideCheckBox.isSelected());
 
 		// Do we have the essentials?
 		if (customEmail != null && !sandbox.getEmailSetup().isEmailEnabled())

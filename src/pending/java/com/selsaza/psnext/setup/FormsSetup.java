@@ -472,7 +472,7 @@ public class FormsSetup extends JPanel implements
 
     public boolean isFormsEnabled() {
     	// Module 14 decides whether editing may be allowed after leaving edit mode.
-    	return Client.getModules().isEnabled(14);
+    	return Client.getRights().hasLicenseRight(14);
     }
 
 	@Override

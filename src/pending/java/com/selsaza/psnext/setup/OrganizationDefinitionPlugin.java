@@ -171,7 +171,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 			// Server history is cleared first. A lock or server failure returns before any local
 			// tree is reset, so local state still matches the server.
 			try {
-				HCProcessor.clearHistory(Client.getDatabase(), Client.getSession());
+				HCProcessor.requestLockAllHistoricalOrgs(Client.getDatabase(), Client.getSession());
 			} catch (LockException x) {
 				x.showMessage();
 				return;

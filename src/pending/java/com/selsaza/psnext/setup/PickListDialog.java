@@ -263,7 +263,7 @@ public class PickListDialog extends ExtJDialog implements ActionListener
 	 * True once OK was pressed; it stays true even when the duplicate-name notice keeps the dialog
 	 * open.
 	 */
-	public boolean wasAccepted()
+	public boolean getFieldData()
 	{
 		return confirmed;
 	}

@@ -915,12 +915,12 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 						name, id,
 						worker.getResourceData().getLockHoldingUserName());
 				}
-				else if (!worker.getCalendar().isLockedByCurrentUser())
+				else if (!worker.getPersonalResData().isLockedByCurrentUser())
 				{
 					errorFound = true;
 					errorText += MessageFormat.format(bundle.getString("_br_The_calendar_of_Resource"),
 						name, id,
-						worker.getCalendar().getLockHoldingUserName());
+						worker.getPersonalResData().getLockHoldingUserName());
 				}
 
 				// Also flags a resource changed since the list was loaded, even when all its locks

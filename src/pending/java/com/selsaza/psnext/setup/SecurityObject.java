@@ -1191,4 +1191,17 @@ public class SecurityObject extends PersistentObject implements Cloner, External
             return false;
         }
     }
+
+    /**
+     * The security predicates of the current user: the ids (Long) of the published projects the
+     * user may read, which limit what is loaded for the user when security is enabled.
+     */
+    public java.util.Set getPredicates() {
+        java.util.Set ids = new java.util.HashSet();
+        java.util.List projects = Client.getHierarchyManager().loadProjects(0, null, null,
+                com.selsaza.psnext.mywork.MyWorkProject.class.getName(), false, true);
+        for (java.util.Iterator it = projects.iterator(); it.hasNext();)
+            ids.add(Long.valueOf(((com.selsaza.psnext.framework.BasicProject) it.next()).getInternalId()));
+        return ids;
+    }
 }

@@ -348,7 +348,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
 			    }
 			    // The first resolve keeps unresolvable references so the dialog can show them. The
 			    // second, after confirmation, maps them to resolvable objects before the import.
-			    items.resolve(true, ResolveMode.BY_NAME, UnresolvableMode.KEEP);
+			    items.applyTree(true, ResolveMode.BY_NAME, UnresolvableMode.KEEP);
 
 			    // Raise Dialog
 			    ConfigImportDialog dialog = new ConfigImportDialog(Client.getFrame(), bundle, "Configuration_Option_For", new Object[]{ lastFile.getName() }, items.getTree());
@@ -356,7 +356,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
 			    dialog.show();
 			    if (dialog.getResult() == 1)
 			    {
-				items.resolve(false, ResolveMode.BY_NAME, UnresolvableMode.SET_TO_RESOLVABLE_OBJECT);
+				items.applyTree(false, ResolveMode.BY_NAME, UnresolvableMode.SET_TO_RESOLVABLE_OBJECT);
 				dialog.options.setSignerName(signatureText);
 				items.runImport(dialog.options);
 				Client.refreshAll();
@@ -1663,15 +1663,15 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
         static
         {
             // Switch the icon setting while loading the icons
-            boolean hideSelected = Client.getInstance().getUserOptions().getIconSettings().isPlain();
-            Client.getInstance().getUserOptions().getIconSettings().setPlain(true);
+            boolean hideSelected = Client.getInstance().getUserOptions().getGlobalOptions().isPlain();
+            Client.getInstance().getUserOptions().getGlobalOptions().setPlain(true);
 
             approvedIcon = ImageUtil.loadToolbarIcon("approve.png");
             warnIcon = ImageUtil.loadMenuIcon("warn.png");
             cannotCheckIcon = ImageUtil.loadToolbarIcon("cannotcheckout.png");
 
             // Restore the previous setting
-            Client.getInstance().getUserOptions().getIconSettings().setPlain(hideSelected);
+            Client.getInstance().getUserOptions().getGlobalOptions().setPlain(hideSelected);
         }
 
         // Boolean Checker for certificate

@@ -2630,7 +2630,7 @@ public class SolutionSetup extends JPanel {
 	
 	public void reloadTree() {
 		if (treePanel.tree != null) {
-			((ConfigItemsTree)treePanel.tree).refreshBundles();
+			((ConfigItemsTree)treePanel.tree).reloadBundles();
 		}
 	}
 

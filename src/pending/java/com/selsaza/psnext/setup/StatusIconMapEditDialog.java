@@ -289,7 +289,7 @@ public class StatusIconMapEditDialog extends ExtJDialog implements ActionListene
   // Accessor/Mutator Methods
   
   // Returns true if the changes were accepted with the OK button.
-  public boolean wasAccepted() {
+  public boolean getFieldData() {
     return accepted;
   }
   

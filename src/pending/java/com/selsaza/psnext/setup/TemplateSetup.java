@@ -1963,7 +1963,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
     }
 
-    public static void convertTemplates(Sandbox sandbox, Database db,
+    public static void upgradeTemplates(Sandbox sandbox, Database db,
                                         SessionData session) throws DBInterfaceException {
         TemplateList tList =
             new TemplateList(null, 22);
@@ -2036,7 +2036,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         mergeTemplate(db, session, 19, 32772L, Rights.portfolioControlLabel);
     }
 
-    public static void reconnectAllFields(Sandbox sandbox, Database db, SessionData session)
+    public static void reconnectAllTemplates(Sandbox sandbox, Database db, SessionData session)
         throws DBInterfaceException {
 
         // Scan all list and reconnect fields
@@ -2050,7 +2050,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
     }
 
-    public static void addSetupEntries(Map values) {
+    public static void addSetupKeys(Map values) {
         for (int i = 0; i < defs.length; i++) {
             TemplateSetupDef def = defs[i];
             values.put("SetUp." + def.getListName(),
@@ -2975,7 +2975,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         public void addDlgFormForLegacy(Sandbox sandbox, Database db,
                                         SessionData session, long id, long flags, String nameBase,
                                         FormGenerator formGen) throws DBInterfaceException {
-            // The fixed negative id (-998, -999 from convertTemplates) marks the generated legacy
+            // The fixed negative id (-998, -999 from upgradeTemplates) marks the generated legacy
             // form. A list that already holds that id is left alone, so rerunning the upgrade adds
             // nothing. The list must also already exist in the database.
             if (load(db) && (find(id) == null)) {
@@ -3024,7 +3024,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             this.def = def;
         }
 
-        public Component createPane(Sandbox sandbox, long l) {
+        public Component createCargoPane(Sandbox sandbox, long l) {
             switch (def.id) {
                 case 1:
                     return new Initiator.ProjectControlProjectPane(sandbox, this, l);
@@ -3050,7 +3050,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         }
 
-        public int getSetupId() {
+        public int getTemplateType() {
             int type = -1;
             if (def != null) {
                 type = def.id;
@@ -3382,7 +3382,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
          * Checks permissions, the filter and, unless ignoreWorkflow is set, whether the
          * current workflow node hides this form.
          */
-        public boolean checkAccess(Sandbox sandbox, FieldDataProvider provider, boolean ignoreWorkflow) {
+        public boolean isAccessible(Sandbox sandbox, FieldDataProvider provider, boolean ignoreWorkflow) {
             // Check order is permissions, then filter, then workflow, and the first failing check
             // returns false. A null sandbox skips every check and grants access.
             if (sandbox != null) {
@@ -3448,7 +3448,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         @Override
         public boolean validateAccess(Sandbox sandbox, FieldDataProvider provider) {
-            return checkAccess(sandbox, provider, false);
+            return isAccessible(sandbox, provider, false);
         }
 
         public void setTitleFont(Font titleFont) {
@@ -3480,7 +3480,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         public SerializableReferenceProvider getSerializableReference() {
             // The reference keeps only id, name, folder and template type, which is enough for
             // resolve() to find the form again.
-            return new TemplateMasterReportSRP(y(), getLocalizableString(), getFolder(), getSetupId());
+            return new TemplateMasterReportSRP(y(), getLocalizableString(), getFolder(), getTemplateType());
         }
 
         @Override
@@ -3491,7 +3491,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             // resolve mode. In KEEP mode an unresolved reference resolves to itself rather than to
             // null.
             if (sandbox.o() == ResolveMode.BY_NAME) {
-                report = sandbox.a(getName(), getSetupId(), false);
+                report = sandbox.a(getName(), getTemplateType(), false);
             } else {
                 report = sandbox.u(y());
             }
@@ -3530,7 +3530,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         @Override
-        public int getSetupId() {
+        public int getTemplateType() {
             return templateType;
         }
 

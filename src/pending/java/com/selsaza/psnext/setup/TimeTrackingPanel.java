@@ -1897,12 +1897,12 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
          sandbox.loadObjects(256L, editMode);
          trackingObject = sandbox.getTimeTracking();
          if (editMode) {
-            // The system project is read by its blob key with id -99 so that it gets locked while
+            // The system project is selected by its internal id -99 so that it gets locked while
             // editing.
             ServletConnection con = PersistentObject.beginRemoteBlobSelect(
                   Client.getSessionData(), Client.getDBReqHeader(),
                   ProjectTableDef.projectObjCol,
-                  Project.buildBlobKey(Client.getSessionInfo().getDatabaseId(), -99L, 0, true),
+                  Project.buildWhereByInternalId(Client.getSessionInfo().getDBMetaData(), -99L, 0, true),
                   true);
             try {
                project = (Project)PersistentObject.getNextRemoteBlobRecord(con);

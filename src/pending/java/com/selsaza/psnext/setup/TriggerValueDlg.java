@@ -181,7 +181,7 @@ public class TriggerValueDlg extends ExtJDialog implements ActionListener {
         useFormulaRadio.addActionListener(this);
         fieldListCombo.addActionListener(this);
         allowUpdatesBox.addActionListener(this);
-        expressionPanel.setListener(this);
+        expressionPanel.addFieldDoubleClickListener(this);
         fieldCombo.addActionListener(this);
         nameField.setName("tfExpressionName");
     }
@@ -333,10 +333,10 @@ public class TriggerValueDlg extends ExtJDialog implements ActionListener {
                     ViewField viewField = (ViewField) this.targetField ;
                     // A view field takes the new source only if its nature matches; a mismatch
                     // leaves the dialog open with accepted reset to false.
-                    if (expression == null || viewField.hasSameNature(viewProvider.viewDefinition, expression.getNature())) {
-                        // The dialog stays open when applyField returns false, although accepted
+                    if (expression == null || viewField.canChangeType(viewProvider.viewDefinition, expression.getTypeCode())) {
+                        // The dialog stays open when bindToField returns false, although accepted
                         // remains true.
-                        if (viewField.applyField(viewProvider, expression))
+                        if (viewField.bindToField(viewProvider, expression))
                             dispose();
                     } else accepted = false ;
                 }

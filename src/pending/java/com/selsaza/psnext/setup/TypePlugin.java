@@ -1154,6 +1154,21 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
     {
         private static final long serialVersionUID = 7L;
 
+        /**
+         * Fits the saved column layouts of the type tabs to the sandbox (columns whose fields are
+         * gone are dropped), as the other saved grid columns are, and passes on their result.
+         */
+        public boolean resolveTypes(com.selsaza.psnext.framework.Sandbox sandbox)
+        {
+            boolean ok = true;
+            for (FieldGridColumnModel columnModel : values())
+            {
+                if (columnModel instanceof DefaultFieldGridColumnModel)
+                    ok = ((DefaultFieldGridColumnModel) columnModel).pruneBySandbox((FieldSandbox) sandbox) && ok;
+            }
+            return ok;
+        }
+
         public FieldGridColumnModel getColumnModel(FieldListProvider owner)
         {
             // Column models are keyed by the provider's field data provider id, so each type tab

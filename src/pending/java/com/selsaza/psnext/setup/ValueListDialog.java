@@ -46,7 +46,7 @@ import javax.swing.JPanel;
 
 /**
  * Modal dialog for editing an ordered list of typed values; on OK the list may be sorted when
- * values represent ranges, and isConfirmed reports whether OK closed it.
+ * values represent ranges, and isAccepted reports whether OK closed it.
  */
 public class ValueListDialog extends ExtJDialog implements ActionListener
 {
@@ -312,7 +312,7 @@ public class ValueListDialog extends ExtJDialog implements ActionListener
         super.show();
     }
 
-    public boolean isConfirmed()
+    public boolean isAccepted()
     {
         return accepted;
     }

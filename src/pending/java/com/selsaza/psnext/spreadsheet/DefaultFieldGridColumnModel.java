@@ -56,6 +56,15 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
     /** Space between body rows shown with this model. */
     private int rowMargin = 0;
 
+    /** The grid's first visible (scrolled-to) column when the view was saved. */
+    private int leftColumn = 0;
+    /** The columns the grid is sorted by, first level first; empty: not sorted. */
+    private int[] sortColumns = new int[0];
+    /** The sort direction of the first sort column (as the grid's sort order value). */
+    private int sortOrder = 0;
+    /** The grid's selected row when the view was saved; -1: none. */
+    private int selectedRow = -1;
+
     /**
      * this constructor is needed by Externalizable
      */
@@ -84,7 +93,7 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
     public void writeExternal(ObjectOutput out) throws IOException {
         // Format version 0. readExternal reads and ignores it, so any change to the field order
         // below breaks older streams.
-        out.writeInt(1);                    // version (of the externalized format)
+        out.writeInt(2);                    // version (of the externalized format)
         out.writeInt(defaultWidth);
         out.writeInt(pinnedCount);
 
@@ -101,6 +110,15 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
         out.writeInt(headerHeight);
         out.writeInt(rowHeight);
         out.writeInt(rowMargin);
+
+        // version 2
+        out.writeInt(leftColumn);
+        out.writeInt(sortColumns.length);
+        for (int i = 0; i < sortColumns.length; i++) {
+            out.writeInt(sortColumns[i]);
+        }
+        out.writeInt(sortOrder);
+        out.writeInt(selectedRow);
     }
 
     @Override
@@ -125,7 +143,62 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
             rowHeight = in.readInt();
             rowMargin = in.readInt();
         }
+        if (version >= 2) {
+            leftColumn = in.readInt();
+            sortColumns = new int[in.readInt()];
+            for (int i = 0; i < sortColumns.length; i++) {
+                sortColumns[i] = in.readInt();
+            }
+            sortOrder = in.readInt();
+            selectedRow = in.readInt();
+        }
    }
+
+    /** @return the grid's first visible column when the view was saved */
+    public int getLeftColumn() {
+        return leftColumn;
+    }
+
+    public void setLeftColumn(int leftColumn) {
+        this.leftColumn = leftColumn;
+    }
+
+    /** @return the (first) column the grid is sorted by, -1 when not sorted */
+    public int getSortColumn() {
+        return sortColumns.length > 0 ? sortColumns[0] : -1;
+    }
+
+    /** Sorts by the column alone; a negative column: not sorted. */
+    public void setSortColumn(int sortColumn) {
+        this.sortColumns = sortColumn < 0 ? new int[0] : new int[] { sortColumn };
+    }
+
+    /** @return the columns the grid is sorted by, first level first (a copy) */
+    public int[] getSortColumns() {
+        return (int[]) sortColumns.clone();
+    }
+
+    public void setSortColumns(int[] sortColumns) {
+        this.sortColumns = sortColumns == null ? new int[0] : (int[]) sortColumns.clone();
+    }
+
+    /** @return the sort direction of the sort column */
+    public int getSortOrder() {
+        return sortOrder;
+    }
+
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    /** @return the grid's selected row when the view was saved, -1 when none */
+    public int getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(int selectedRow) {
+        this.selectedRow = selectedRow;
+    }
 
     /** @return the header row height (0 or less: the grid's default) */
     public int getHeaderHeight() {
@@ -185,6 +258,10 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
             headerHeight = source.headerHeight;
             rowHeight = source.rowHeight;
             rowMargin = source.rowMargin;
+            leftColumn = source.leftColumn;
+            sortColumns = (int[]) source.sortColumns.clone();
+            sortOrder = source.sortOrder;
+            selectedRow = source.selectedRow;
         } catch (Throwable thrown) {
             // Column clone may throw checked exceptions; rethrown unchanged without declaring
             // them.

@@ -406,6 +406,48 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 		return super.importFieldData(t, location, clear, modelFlavor);
 	}
 
+	/**
+	 * Called by the sort actions (FieldGridPopupMenu) after the data model's sort or grouping
+	 * changed: the header sort icons and the rows are drawn anew. Subclasses that keep state tied
+	 * to the row order extend it.
+	 */
+	public void sortChanged() {
+		repaint();
+	}
+
+	/** The column last sorted by through setSortColumn; -1: none. */
+	private int sortColumn = -1;
+
+	/**
+	 * Sorts the rows by the column's field alone, as the popup menu's sort does (a saved view's
+	 * sort column); a negative column leaves the order as it is.
+	 */
+	public void setSortColumn(int column) {
+		sortColumn = column;
+		if (column >= 0) {
+			((FieldGridDataModel) getDataModel()).sortByColumn(column);
+			sortChanged();
+		}
+	}
+
+	public int getSortColumn() {
+		return sortColumn;
+	}
+
+	/**
+	 * Sets the direction of the sort on the sort column: order >= 0 ascending, < 0 descending.
+	 */
+	public void setSortOrder(int order) {
+		FieldGridDataModel model = (FieldGridDataModel) getDataModel();
+		GridSortModel<Field> sortModel = model.getSortModel();
+		Field field = sortColumn >= 0 ? model.getColumnField(sortColumn) : null;
+		if (sortModel != null && field != null && sortModel.isSortColumn(field)
+				&& sortModel.isAscending(field) != (order >= 0)) {
+			model.changeSortDirection(sortColumn);
+			sortChanged();
+		}
+	}
+
 	// sort icon for a column header
 	private Icon getSortIcon(int column) {
 		// Negative columns, such as row headers, have no sort icon.

@@ -359,6 +359,7 @@ public abstract class FieldGridPopupMenu extends GridPopupMenu
 		// The model is changed even when there is no grid; only the repaint is skipped.
 		if (getFieldGrid() != null)
 		{
+			getFieldGrid().sortChanged();
 			getFieldGrid().repaint();
 		}
 	}
@@ -374,6 +375,7 @@ public abstract class FieldGridPopupMenu extends GridPopupMenu
 
 		if (getFieldGrid() != null)
 		{
+			getFieldGrid().sortChanged();
 			getFieldGrid().repaint();
 		}
 	}
@@ -388,6 +390,7 @@ public abstract class FieldGridPopupMenu extends GridPopupMenu
 
 		if (getFieldGrid() != null)
 		{
+			getFieldGrid().sortChanged();
 			getFieldGrid().repaint();
 		}
 	}
@@ -402,6 +405,7 @@ public abstract class FieldGridPopupMenu extends GridPopupMenu
 
 		if (getFieldGrid() != null)
 		{
+			getFieldGrid().sortChanged();
 			getFieldGrid().repaint();
 		}
 	}
@@ -416,6 +420,7 @@ public abstract class FieldGridPopupMenu extends GridPopupMenu
 
 		if (getFieldGrid() != null)
 		{
+			getFieldGrid().sortChanged();
 			getFieldGrid().repaint();
 		}
 	}
@@ -430,6 +435,7 @@ public abstract class FieldGridPopupMenu extends GridPopupMenu
 
 		if (getFieldGrid() != null)
 		{
+			getFieldGrid().sortChanged();
 			getFieldGrid().repaint();
 		}
 	}
@@ -445,6 +451,7 @@ public abstract class FieldGridPopupMenu extends GridPopupMenu
 
 		if (getFieldGrid() != null)
 		{
+			getFieldGrid().sortChanged();
 			getFieldGrid().repaint();
 		}
 	}
@@ -459,6 +466,7 @@ public abstract class FieldGridPopupMenu extends GridPopupMenu
 
 		if (getFieldGrid() != null)
 		{
+			getFieldGrid().sortChanged();
 			getFieldGrid().repaint();
 		}
 	}

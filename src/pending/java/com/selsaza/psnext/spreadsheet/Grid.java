@@ -109,6 +109,9 @@ public class Grid extends JPanel {
     private int headerLineCount = 1;
     private int rowSizingMode = 0;
     private int columnSizingMode = 0;
+    /** Whether the user may drag row heights and column widths (TimesheetGrid turns both off). */
+    private boolean rowResizingAllowed = true;
+    private boolean columnResizingAllowed = true;
     private GridDisplayOptions displayOptions = new GridDisplayOptions();
 
     private int scrollRow = 0;
@@ -289,6 +292,18 @@ public class Grid extends JPanel {
         if (model != null)
             addGridSelectionListener(model);
         repaintGrid();
+    }
+
+    /** The column that shows the rows' outline (tree) nodes in a grid that draws them itself; -1 none. */
+    private int outlineColumn = -1;
+
+    public void setOutlineColumn(int col) {
+        outlineColumn = col;
+        repaintGrid();
+    }
+
+    public int getOutlineColumn() {
+        return outlineColumn;
     }
 
     /** The row object of a data model that hands out row objects, else null. */
@@ -504,18 +519,42 @@ public class Grid extends JPanel {
         int w = baseColumnWidth(col);
         if (col >= 0 && w > 0)
             w += columnMargin;
-        if (col >= 0 && w > 0 && stretchColumns && col == fillingColumn()) {
+        if (col >= 0 && w > 0 && stretchColumns && (fillerMode == 2 || col == fillingColumn())) {
             // the fill column (by default the last) takes what is left of the pane
             int total = 0;
+            int shown = 0;
             for (int c = -1, n = getColumnCount(); c < n; c++) {
                 int base = baseColumnWidth(c);
                 total += c >= 0 && base > 0 ? base + columnMargin : base;
+                if (c >= 0 && base > 0)
+                    shown++;
             }
             int extra = cellPane != null ? cellPane.getWidth() - total : 0;
-            if (extra > 0)
+            if (extra > 0 && fillerMode == 2 && shown > 0) {
+                // shared out evenly; the fill column also takes what the division leaves
+                w += extra / shown;
+                if (col == fillingColumn())
+                    w += extra % shown;
+            } else if (extra > 0) {
                 w += extra;
+            }
         }
         return w;
+    }
+
+    /**
+     * How the width the columns leave over in the pane is filled when columns stretch: 2 shares it
+     * out evenly over the shown columns; any other mode gives it all to the fill column.
+     */
+    private int fillerMode = 0;
+
+    public void setFillerMode(int mode) {
+        fillerMode = mode;
+        refresh();
+    }
+
+    public int getFillerMode() {
+        return fillerMode;
     }
 
     private int baseColumnWidth(int col) {
@@ -1886,13 +1925,30 @@ public class Grid extends JPanel {
     public GridCellRenderer getHeaderRenderer(int col, Object value) {
         if (headerRenderer == null)
             headerRenderer = new GridCellHeaderRenderer();
+        ((GridCellHeaderRenderer) headerRenderer).customPaintDisabled = headerStyle != 0;
         return headerRenderer;
     }
 
     public GridCellRenderer getRowHeaderRenderer(int row, Object value) {
         if (rowHeaderRenderer == null)
             rowHeaderRenderer = new GridCellHeaderRenderer(true);
+        ((GridCellHeaderRenderer) rowHeaderRenderer).customPaintDisabled = headerStyle != 0;
         return rowHeaderRenderer;
+    }
+
+    /**
+     * How the header cells are drawn: 0 with the look and feel's header painter (the default);
+     * any other style draws plain headers in the grid's own background, without the painter.
+     */
+    private int headerStyle = 0;
+
+    public void setHeaderStyle(int style) {
+        headerStyle = style;
+        repaintGrid();
+    }
+
+    public int getHeaderStyle() {
+        return headerStyle;
     }
 
     private GridCellRenderer textRenderer;
@@ -1962,7 +2018,7 @@ public class Grid extends JPanel {
      */
     public void configureRenderer(int row, int col, GridCellRendererInfo info) {
         GridDisplayOptions o = displayOptions;
-        boolean header = row == -1 || col == -1;
+        boolean header = row == -1 || col == -1 || row < headerRows;
         boolean selected = !header && !isHeaderGrid() && isCellSelected(row, col);
         info.setRow(row);
         info.setColumn(col);
@@ -1970,6 +2026,9 @@ public class Grid extends JPanel {
         if (header) {
             info.setForeground(Color.black);
             info.setBackground(getBackground());
+            int align = col == -1 && row != -1 ? rowHeaderAlignment : columnHeaderAlignment;
+            if (align != -1)
+                info.setAlignment(align);
         } else if (selected) {
             info.setForeground(SystemColors.selectionForeground());
             info.setBackground(SystemColors.selectionBackground());
@@ -2016,7 +2075,7 @@ public class Grid extends JPanel {
      * on (right and bottom edges) and header cells both.
      */
     public void prepareBorderInfo(int row, int col, GridCellBorderInfo info) {
-        boolean header = row == -1 || col == -1;
+        boolean header = row == -1 || col == -1 || row < headerRows;
         boolean lines = isGridLinesVisible();
         info.setEdges(false, false, header || (lines && showHorizontalGridLines), header || (lines && showVerticalGridLines));
         info.borderColor = header ? Color.gray : null;
@@ -2051,13 +2110,23 @@ public class Grid extends JPanel {
         return null;
     }
 
+    /**
+     * Where the column help (the header tip, see getHeaderToolTipText) shows: 0 or 1 over the
+     * column header only, 2 also over the column's cells, for a grid whose column header is hidden.
+     */
+    private int columnHeaderHelpMode;
+
+    public void setColumnHeaderHelpMode(int mode) {
+        columnHeaderHelpMode = mode;
+    }
+
     /** A double click outside editable cells; true when handled. */
     public boolean handleDoubleClick(MouseEvent e) {
         return false;
     }
 
     public boolean isCellEditable(int row, int col) {
-        if (dataModel == null || row < 0 || col < 0 || !isEnabled() || !editable)
+        if (dataModel == null || row < 0 || col < 0 || !isEnabled() || !editable || cellEditMode == 1)
             return false;
         return dataModel.isCellEditable(row, col);
     }
@@ -2458,6 +2527,10 @@ public class Grid extends JPanel {
         dragActive = active;
     }
 
+    public boolean isDragActive() {
+        return dragActive;
+    }
+
     public boolean isGrouped() {
         return false;
     }
@@ -2500,6 +2573,16 @@ public class Grid extends JPanel {
         setFixedColumnCount(count);
     }
 
+    /**
+     * Sets up the columns at once: the number of frozen columns at the left, whether the user may
+     * resize columns, and whether the columns stretch to fill the width of the pane.
+     */
+    public void configureColumns(int fixedCount, boolean resizable, boolean fill) {
+        setColumnResizingAllowed(resizable);
+        setFitColumns(fill);
+        setFixedColumnCount(fixedCount);
+    }
+
     public void setPinnedCount(int count) {
         setFixedColumnCount(count);
     }
@@ -2514,6 +2597,14 @@ public class Grid extends JPanel {
 
     public int getFrozenColumnCount() {
         return getFixedColumnCount();
+    }
+
+    /** The number of first body rows that act as headers: drawn like header cells, never shown selected. */
+    private int headerRows = 0;
+
+    public void setHeaderRows(int count) {
+        headerRows = Math.max(0, count);
+        repaintGrid();
     }
 
     /** Keeps the first rows at the top under the column header when scrolled past. */
@@ -2543,6 +2634,31 @@ public class Grid extends JPanel {
 
     public boolean isReadOnly() {
         return !editable;
+    }
+
+    /**
+     * Cell edit mode: 0 cells are edited as the data model allows, 1 no cell is edited (a
+     * read-only grid that still selects and scrolls, e.g. a read-only report input block).
+     */
+    private int cellEditMode;
+
+    public void setCellEditMode(int mode) {
+        cellEditMode = mode;
+    }
+
+    public int getCellEditMode() {
+        return cellEditMode;
+    }
+
+    /** The display mode the owner gives the grid (a report block's layout code; 0 the plain table). */
+    private int displayMode;
+
+    public void setDisplayMode(int mode) {
+        displayMode = mode;
+    }
+
+    public int getDisplayMode() {
+        return displayMode;
     }
 
     /** Edit mode 0 makes the grid read only; any other lets cells be edited. */
@@ -2910,6 +3026,11 @@ public class Grid extends JPanel {
         setRowHeaderVisible(mode != 0);
     }
 
+    /** Column header mode: 0 hides the column header, any other shows it (as setRowHeaderMode). */
+    public void setColumnHeaderMode(int mode) {
+        setColumnHeaderVisible(mode != 0);
+    }
+
     /**
      * Chooses the headers shown: bit 1 the column header, bit 2 the row header; 4 is the mode of a
      * single column grid (a list), which shows neither.
@@ -2983,6 +3104,31 @@ public class Grid extends JPanel {
     public void setGridLinesVisible(boolean show) {
         setShowHorizontalGridLines(show);
         setShowVerticalGridLines(show);
+    }
+
+    /** Width of the grid lines in pixels; 0 draws none (the lines are one pixel wide when drawn). */
+    public void setGridLineWidth(int width) {
+        setGridLinesVisible(width > 0);
+    }
+
+    /** Text alignment (SwingConstants) of the column header cells; -1 leaves it to the header renderer. */
+    private int columnHeaderAlignment = -1;
+    /** Text alignment (SwingConstants) of the row header cells; -1 leaves it to the header renderer. */
+    private int rowHeaderAlignment = -1;
+
+    public void setColumnHeaderAlignment(int alignment) {
+        columnHeaderAlignment = alignment;
+        repaintGrid();
+    }
+
+    public void setRowHeaderAlignment(int alignment) {
+        rowHeaderAlignment = alignment;
+        repaintGrid();
+    }
+
+    /** Puts the grid back on the display options it starts with (see getDefaultDisplayOptions). */
+    public void applyDefaultSettings() {
+        setDisplayOptions(getDefaultDisplayOptions());
     }
 
     /** At least this many rows of room in the preferred size. */
@@ -3261,6 +3407,20 @@ public class Grid extends JPanel {
             autoFitColumns();
     }
 
+    /** Whether the user may resize the column: a shown column, unless columns fit their contents (mode 1)
+     *  or column resizing is turned off. */
+    public boolean isColumnResizable(int col) {
+        return columnResizingAllowed && columnSizingMode != 1 && isColumnVisible(col);
+    }
+
+    public void setColumnResizingAllowed(boolean allowed) {
+        columnResizingAllowed = allowed;
+    }
+
+    public void setRowResizingAllowed(boolean allowed) {
+        rowResizingAllowed = allowed;
+    }
+
     public void setSizingMode(int mode) {
         setRowSizingMode(mode);
         setColumnSizingMode(mode);
@@ -3461,6 +3621,16 @@ public class Grid extends JPanel {
         }
     }
 
+    /**
+     * Takes the notices a row model gives when heights it answers changed (type 109: the header
+     * height, set through the view's column model): the grid lays its rows and header out again.
+     */
+    public class RowModelSupport {
+        public void fireChanged(GridRowModel source, int type) {
+            refresh();
+        }
+    }
+
     // ------------------------------------------------------------------ the cell pane
 
     /** The component the cells, headers and editors live in. */
@@ -3487,6 +3657,33 @@ public class Grid extends JPanel {
 
         public Grid getGrid() {
             return Grid.this;
+        }
+
+        /**
+         * Widens (or narrows, for a negative delta) the columns firstCol..lastCol by delta pixels in
+         * all, shared evenly, the remainder going to the last; each new width is kept within
+         * minWidth..maxWidth (-1: no bound). Used to follow a resized header column spanning them.
+         */
+        public void resizeColumns(int firstCol, int lastCol, int minWidth, int maxWidth, int delta) {
+            if (firstCol < 0 || lastCol < firstCol)
+                return;
+            int count = lastCol - firstCol + 1;
+            int share = delta / count;
+            for (int col = firstCol; col <= lastCol; col++) {
+                int width = baseColumnWidth(col) + share + (col == lastCol ? delta - share * count : 0);
+                if (minWidth >= 0 && width < minWidth)
+                    width = minWidth;
+                if (maxWidth >= 0 && width > maxWidth)
+                    width = maxWidth;
+                setColumnWidth(col, Math.max(0, width));
+            }
+        }
+
+        private final RowModelSupport rowModelSupport = new RowModelSupport();
+
+        /** Where a row model reports that its row or header heights changed. */
+        public RowModelSupport getRowModelSupport() {
+            return rowModelSupport;
         }
 
         public CellRendererPane getRendererPane() {
@@ -3577,12 +3774,21 @@ public class Grid extends JPanel {
             int col = getColumnAt(e.getPoint(), false);
             if (row == -1 || col == -1)
                 return getHeaderToolTipText(row, col);
-            return super.getToolTipText(e);
+            String tip = super.getToolTipText(e);
+            // In help mode 2 a cell without a tip of its own shows its column's header tip.
+            if (tip == null && columnHeaderHelpMode == 2)
+                tip = getHeaderToolTipText(-1, col);
+            return tip;
         }
 
         @Override
         protected void paintComponent(Graphics g) {
-            paintArea(g, getWidth(), getHeight(), Integer.MAX_VALUE);
+            painting = true;
+            try {
+                paintArea(g, getWidth(), getHeight(), Integer.MAX_VALUE);
+            } finally {
+                painting = false;
+            }
         }
 
         /** Paints cells, headers and lines into width x height, rows up to lastRow. */
@@ -3715,6 +3921,14 @@ public class Grid extends JPanel {
     /** Whether the grid is painting for print. */
     public boolean isPrinting() {
         return printing;
+    }
+
+    /** Set while the cell pane paints its cells. */
+    private boolean painting;
+
+    /** Whether the grid is painting its cells, on screen or for print. */
+    public boolean isPainting() {
+        return painting || printing;
     }
 
     class GridMouseHandler extends MouseAdapter {

@@ -182,6 +182,7 @@ public class SampleUser extends SampleFieldListProvider {
 		lastNameField = new User.LastNameField(frameworkSandbox);
 
 		nameField = new User.NameField(frameworkSandbox);
+		defaultField = nameField;
 
 		orgField = new User.OrgField(frameworkSandbox);
 

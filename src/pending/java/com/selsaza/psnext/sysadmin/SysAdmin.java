@@ -452,6 +452,25 @@ public class SysAdmin  extends OrganizedPOMgr  {
         }
     }
 
+    /**
+     * The user a link (selection) message is about: the source when it is a user, else the
+     * sandbox's current user (the one the source made current).
+     */
+    private Object getLinkTarget(Object source)
+    {
+        return (source instanceof User) ? source : getSandbox().getCurrent(User.FIELD_DATA_PROVIDER_ID);
+    }
+
+    /**
+     * Reloads the open user views (with repaint the grids are redrawn) and selects the target
+     * user where a view shows it.
+     */
+    private void showView(boolean repaint, Object target)
+    {
+        refreshObjects(repaint, target == null ? java.util.Collections.emptyList()
+                : java.util.Collections.singletonList(target));
+    }
+
     @Override
     public void refresh() {
         // The user license allocations are fetched before the domain license is reloaded, and the
@@ -954,7 +973,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
             // With a current user, the prompt depends on that user's write access; with no current
             // user, hasWritePermission stays true and pageUsage stays 0.
             hasWritePermission = false;
-            if (StaticContainer.getInstance().currentUser.getRights().hasWriteAccess()) {
+            if (StaticContainer.getInstance().currentUser.getRights().hasTertiaryBits()) {
                 hasWritePermission = true;
             }
         }

@@ -860,6 +860,11 @@ public class UserDefinitionView extends OrganizedPODefinitionView
             return messages.getString("User");
         }
 
+        /** The id of the view this preference belongs to (see UserDefinitionView.getViewId()). */
+        public int getViewId() {
+            return 512;
+        }
+
         @Override
         public SampleFieldListProvider createFieldListProvider(Sandbox sandbox) {
             return Util.getSandbox().getUserFieldProvider();

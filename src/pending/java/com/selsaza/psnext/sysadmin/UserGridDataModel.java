@@ -91,7 +91,7 @@ public class UserGridDataModel extends OrganizedPOGridDataModel
     if ((getViewPreferences().getFilterFields() == null) || (getViewPreferences().getFilterFields().isEmpty())) {
       return true;
     } else {
-      for (FilterField field : getViewPreferences().getFilterFields()) {
+      for (FilterField field : (Iterable<FilterField>) getViewPreferences().getFilterFields()) {
         if (!field.evaluate(getSandbox(), user)) {
           return false;
         }

@@ -12,7 +12,7 @@ import com.selsaza.psnext.util.ExtIterator;
 /**
  * The Master User List cache
  */
-public class UserList extends BasicUserList {
+public class UserList extends BasicUserList implements com.selsaza.psnext.util.NamedItemCollection {
   public static final long serialVersionUID = -543271287842961080L;
 
   /**
@@ -156,6 +156,39 @@ public class UserList extends BasicUserList {
 
   /** Puts the user in the place of the user with the old id. */
   public void replaceId(long oldId, User user) { replaceById(oldId, (OrganizedPO) user); }
+
+  // ----- the users as a named item collection (the configuration export and import list them)
+
+  public ExtIterator extendedIterator() { return iterator(); }
+
+  /** Adds the user; answers its place in the sorted list. */
+  public int insertSorted(com.selsaza.psnext.util.NamedItem newItem) {
+    addUser((BasicUser) newItem);
+    return new java.util.ArrayList(getSortedList()).indexOf(newItem);
+  }
+
+  public boolean removeItem(com.selsaza.psnext.util.NamedItem item) {
+    if (!(item instanceof OrganizedPO) || getById(((OrganizedPO) item).getInternalID()) == null)
+      return false;
+    remove5((OrganizedPO) item);
+    return true;
+  }
+
+  public int addItem(com.selsaza.psnext.util.NamedItem newItem, Boolean overwrite, com.selsaza.psnext.setup.CFGLoadInfo loadInfo) {
+    return Utilities.addItemResolvingConflicts(this, newItem, overwrite, loadInfo);
+  }
+
+  public com.selsaza.psnext.util.NamedItem findByName(String name, com.selsaza.psnext.util.NamedItem exclude) {
+    return Utilities.findOtherByName(this, name, exclude);
+  }
+
+  public com.selsaza.psnext.util.NamedItem getByName(String name) {
+    return getUserByName(name);
+  }
+
+  public String makeUniqueName(String name) {
+    return Utilities.makeUniqueName(this, name);
+  }
 
   public static class AlwaysFindsUserList extends UserList {
     public AlwaysFindsUserList(Sandbox sandbox) {

@@ -141,7 +141,7 @@ public class UserProcessor {
         typeLabels.put("SetUp.Calendars", Rights.calendarsLabel);
         typeLabels.put("SetUp.CorpPref", Rights.corporatePreferencesLabel);
         typeLabels.put("SetUp.CurrencyList", Rights.currencyLabel);
-        TemplateSetup.addSetupEntries(typeLabels);
+        TemplateSetup.addSetupKeys(typeLabels);
         typeLabels.put("SetUp.Email", Rights.emailLabel);
         typeLabels.put("SetUp.ExportScenarios", Rights.xmlExportScenariosLabel);
         typeLabels.put("SetUp.Fields", Rights.fieldsLabel);
@@ -2629,7 +2629,7 @@ public class UserProcessor {
             j.reset();
             while (j.hasNext()) {
                 DefaultField field = (DefaultField) j.next();
-                if (person.accessLevel < field.getAccessLevel()) {
+                if (person.accessLevel < field.getLegacyFlags()) {
                     FieldACL acl = field.getACL();
                     if (acl == null) {
                         acl = new FieldACL("");

@@ -6,4 +6,10 @@ package com.selsaza.psnext.util;
 public interface ActiveItemPreferenceListProvider
 {
     public ActiveItemPreferenceList getPreferenceList();
+
+    /** Whether the user may add, rename or remove items of the list; a view with a fixed list says false. */
+    public default boolean isActiveItemListEditable()
+    {
+        return true;
+    }
 }

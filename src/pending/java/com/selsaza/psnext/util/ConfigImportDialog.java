@@ -308,7 +308,7 @@ public class ConfigImportDialog extends ExtJDialog implements ItemListener {
 			objectTagsPanel.setLayout( new ExtGridBagLayout() );
 
 			int row = 0;
-			ArrayList<Integer> types = tree.getItemTypeIds();
+			ArrayList<Integer> types = tree.getSectionIds();
 			// The tree supplies section indices here, one row each, in the order it lists them.
 			for ( int i = 0; i < types.size(); ++i ) {
 				addSection( types.get( i ).intValue(), row );
@@ -1319,7 +1319,7 @@ public class ConfigImportDialog extends ExtJDialog implements ItemListener {
 			}
 		}
 		// Parent nodes are recomputed after their children's enabled states change.
-		ConfigItemsTree.updateParentStates((DefaultMutableTreeNode) configTree.getModel().getRoot());
+		ConfigItemsTree.disableEmptyBranches((DefaultMutableTreeNode) configTree.getModel().getRoot());
 
 		configTree.addPropertyChangeListener(new PropertyChangeListener() {
 			@Override
@@ -1330,7 +1330,7 @@ public class ConfigImportDialog extends ExtJDialog implements ItemListener {
 					// An unchecked leaf that still has an enabled sibling and no tag id keeps its
 					// section as it is; only a solution bundle is refreshed, with visibility
 					// forced on so its warnings stay current.
-					if ( !nd.isChecked() && ConfigItemsTree.hasEnabledSibling( node, 0 ) &&
+					if ( !nd.isChecked() && ConfigItemsTree.hasCheckedSiblings( node, 0 ) &&
 							nd.getTagId() == -1) {
 						// an unchecked item: only a solution bundle needs its section refreshed
 						Object obj = nd.getObject();

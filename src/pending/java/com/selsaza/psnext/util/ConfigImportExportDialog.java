@@ -139,7 +139,7 @@ public class ConfigImportExportDialog extends ScrollableTreeDialog implements It
                     return;
 
                 if (!this.warnedBundles.contains(cb)) {
-                    if (((ConfigItemsTree) this.tree).isReferencedOutside(cb, (DefaultMutableTreeNode) null) && Util.isApplication()) {
+                    if (((ConfigItemsTree) this.tree).referencesItemsOutside(cb, (DefaultMutableTreeNode) null) && Util.isApplication()) {
 
                         MessageDialog.showMessage(
                                 resourceBundle,

@@ -33,6 +33,14 @@ public class CriteriaExtIterator extends ExtIteratorAdapter
         }
     }
 
+    /** Back to the first element the criteria accept. */
+    @Override
+    public void reset()
+    {
+        iterator.reset();
+        skipForwardToAccepted();
+    }
+
     @Override
     public void removeNext()
     {

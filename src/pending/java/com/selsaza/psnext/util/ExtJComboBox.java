@@ -124,6 +124,12 @@ public class ExtJComboBox extends JComboBox {
 			editor.moveCaretPosition(Math.min(typed.length(), full.length()));
 		}
 
+		/** Puts the text in the editor as it is, without matching it to an item or selecting one. */
+		public void completeText(String text) throws BadLocationException {
+			super.remove(0, getLength());
+			super.insertString(0, text, null);
+		}
+
 		private Object lookupItem(String prefix) {
 			if (prefix.length() == 0)
 				return null;

@@ -147,22 +147,33 @@ public class ExtJDialog extends JDialog {
 		return persistBounds && name != null && name.length() > 0 ? "DialogBounds." + name : null;
 	}
 
+	/**
+	 * @return the bounds kept for this dialog under its name, or null when none are kept (or the
+	 *         entry is malformed): then the dialog keeps its own bounds.
+	 */
+	public Rectangle getSavedBounds() {
+		String key = boundsKey();
+		String value = key == null ? null : Util.getUserProperties().getProperty(key);
+		if (value == null)
+			return null;
+		String[] v = value.split(",");
+		try {
+			return new Rectangle(Integer.parseInt(v[0]), Integer.parseInt(v[1]),
+					Integer.parseInt(v[2]), Integer.parseInt(v[3]));
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
 	/** Showing restores the bounds kept under the dialog's name; hiding keeps them (see persistBounds). */
 	@Override
 	public void setVisible(boolean visible) {
 		String key = boundsKey();
 		if (key != null && visible && !isVisible()) {
-			String value = Util.getUserProperties().getProperty(key);
-			if (value != null) {
-				String[] v = value.split(",");
-				try {
-					Rectangle r = new Rectangle(Integer.parseInt(v[0]), Integer.parseInt(v[1]),
-							Integer.parseInt(v[2]), Integer.parseInt(v[3]));
-					Util.fitToScreen(r);
-					setBounds(r);
-				} catch (RuntimeException e) {
-					// a malformed entry is ignored: the dialog keeps its own bounds
-				}
+			Rectangle r = getSavedBounds();
+			if (r != null) {
+				Util.fitToScreen(r);
+				setBounds(r);
 			}
 		} else if (key != null && !visible && isVisible()) {
 			java.util.Properties p = Util.getUserProperties();
@@ -176,5 +187,13 @@ public class ExtJDialog extends JDialog {
 	/** Opens the dialog's help page. */
 	public void showHelp() {
 		openHelp(helpPage);
+	}
+
+	/**
+	 * The hook the sandbox messenger calls for a dialog registered with it as a MessageListener
+	 * (source, message type as in MessageListener.onMessage). Dialogs that show sandbox data
+	 * override it to refresh; a plain dialog shows none, so it has nothing to refresh.
+	 */
+	public void onMessage(Object source, int type) {
 	}
 }

@@ -496,6 +496,22 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
         return new Itr<>();
     }
 
+    /** The criteria filteredElements() applies; null lets every element through. */
+    private transient Criteria filter;
+
+    public void setFilter(Criteria criteria) {
+        filter = criteria;
+    }
+
+    public Criteria getFilter() {
+        return filter;
+    }
+
+    /** The elements the list's filter accepts (all of them when no filter is set). */
+    public ExtIterator<E> filteredElements() {
+        return filter == null ? extIterator() : new CriteriaExtIterator(extIterator(), filter);
+    }
+
     public ExtIterator<E> extIteratorAt(Object currentValue) {
         return new Itr<>((E) currentValue);
     }

@@ -715,6 +715,14 @@ public final class PagePrinter
         });
     }
 
+    /** As addPrintAction; with separator, a separator follows the Print item. */
+    public static void addPrintActionWithSeparator(final JPanel panel, ExtJMenu menu, final String title, boolean separator)
+    {
+        addPrintAction(panel, menu, title);
+        if (separator)
+            menu.addSeparator();
+    }
+
     public static ExtJMenu createPageSetupMenu()
     {
         ExtJMenu menu = new ExtJMenu(resources, "Page_Setup");

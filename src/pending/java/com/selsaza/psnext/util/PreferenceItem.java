@@ -52,6 +52,17 @@ public abstract class PreferenceItem extends UserOptionItem
 	/** Set by an option dialog when its edit has just made the item the active item of its list. */
 	public transient boolean activated = false;
 
+	/** True between a view's beginEdit and endEdit of this item (InstanceState.PreferenceManager). */
+	private transient boolean editing = false;
+
+	public boolean isEditing() {
+		return editing;
+	}
+
+	public void setEditing(boolean editing) {
+		this.editing = editing;
+	}
+
 	/**
 	 * Whether the item (or the item it is a working copy of: same internal id) is the active item of
 	 * its list in the user's view preferences.

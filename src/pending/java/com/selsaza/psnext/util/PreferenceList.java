@@ -558,8 +558,25 @@ public abstract class PreferenceList implements NamedItem, Externalizable, Sandb
 	}
 
 	public boolean storeItem(Sandbox sandbox, MutableNamedItem item, boolean fWarn) {
-		// Hidden items are never stored.
-		return ((PreferenceItem)item).isVisible() ? insertItem((PreferenceItem)item) : false;
+		// The item goes through the list's editor first (a copy is not in the list yet).
+		return editItem(sandbox, item, !containsItem((PreferenceItem)item)) ? insertItem((PreferenceItem)item) : false;
+	}
+
+	/**
+	 * Edits the item before it is stored, in the list's own editor where it has one (isCopy: a new
+	 * copy not yet in the list). Answers whether the item is to be stored: here, without an editor,
+	 * when it is visible (hidden items are never stored).
+	 */
+	public boolean editItem(Sandbox sandbox, MutableNamedItem item, boolean isCopy) {
+		return ((PreferenceItem)item).isVisible();
+	}
+
+	/** Called when an editor of the list's items opens; lists that prepare their editor override it. */
+	public void onInit() {
+	}
+
+	/** Called when the editor of the list's items closes; lists that release their editor override it. */
+	public void onClose() {
 	}
 
 	public int saveItem(Sandbox sandbox, MutableNamedItem item) {

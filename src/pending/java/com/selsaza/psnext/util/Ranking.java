@@ -622,6 +622,19 @@ public class Ranking implements Externalizable
     }
   }
 
+  /** False for a ranking shown for reading only (another user's ranking): its control does not edit it. */
+  private transient boolean editable = true;
+
+  public void setEditable(boolean editable)
+  {
+    this.editable = editable;
+  }
+
+  public boolean isEditable()
+  {
+    return editable;
+  }
+
   /**
    * Returns true if the values in this object are persisted in the database.
    */

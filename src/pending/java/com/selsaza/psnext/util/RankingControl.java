@@ -169,7 +169,7 @@ public class RankingControl extends ExtJSplitPane implements PropertyChangeListe
 		}
 		
 		// cache the arguments used for contents initialization
-		this.locked = locked;
+		this.locked = locked || !ranking.isEditable();
 		// columnHeaders is static, so each new instance overwrites the headers for every instance.
 		// They always read from the class bundle, not the bundle argument.
 		columnHeaders[0] = new GridColHeaderInfo(RankingControl.bundle,objectKey,"ObjectName_Tip");

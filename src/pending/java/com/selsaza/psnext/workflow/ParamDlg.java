@@ -2658,6 +2658,11 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         public ExtReportFavorite favorite;
         public boolean useDefault = false;
 
+        /** True when the command sets a given workspace (its name and id), not just the current component. */
+        public boolean isWorkspaceTarget() {
+            return useDefault;
+        }
+
         /**
          * Constructor.
          */

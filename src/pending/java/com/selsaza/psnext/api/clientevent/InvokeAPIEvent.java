@@ -75,7 +75,7 @@ public class InvokeAPIEvent extends PSClientBaseEvent {
 		if (command == null) {
 			baseIterator = new ExtIteratorAdapter(); // Prevents NullPointerException.
 		} else {
-			baseIterator = command.getParameterFields();
+			baseIterator = command.getFieldIterator();
 		}
 		// Command parameter fields come first, then the event's referenced fields, so row order in
 		// the result follows that sequence.

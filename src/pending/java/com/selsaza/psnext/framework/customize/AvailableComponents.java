@@ -104,7 +104,7 @@ public class AvailableComponents implements SuppressableValues {
     }
 
     @Override
-    public List getValues() {
+    public List getValueList() {
         return new ArrayList(this.getValueMap().values());
     }
 
@@ -124,7 +124,7 @@ public class AvailableComponents implements SuppressableValues {
         StringBuffer desc = new StringBuffer();
         // At most ten names are listed; "..." marks that more remain.
         int count = 10;
-        ExtIterator i = DefaultField.iterateValues(this, null);
+        ExtIterator i = DefaultField.createValueIterator(this, null);
         i.reset();
 
         while (i.hasNext() && count > 0) {

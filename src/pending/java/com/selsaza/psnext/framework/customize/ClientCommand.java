@@ -156,6 +156,30 @@ public abstract class ClientCommand extends DefaultFieldListProvider
     public boolean isVisibleInToolBar() {
         return true;
     }
+
+    /**
+     * Whether a user starts this command (from the menu or the tool bar); only such a command
+     * may be replaced by a custom command event.
+     */
+    public boolean isInteractive() {
+        return isVisibleInMenu() || isVisibleInToolBar();
+    }
+
+    /**
+     * Whether the command only reads its arguments, so an event may run after it on the same
+     * arguments. A command that changes them overrides this.
+     */
+    public boolean isReadOnly() {
+        return true;
+    }
+
+    /**
+     * Whether the command's changes go through the undo stack, so an event run before it can be
+     * undone with it. A command that cannot be undone overrides this.
+     */
+    public boolean isUndoable() {
+        return true;
+    }
     
     public List arguments;
     

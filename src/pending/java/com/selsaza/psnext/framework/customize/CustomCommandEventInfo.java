@@ -69,6 +69,7 @@ public class CustomCommandEventInfo
     private boolean restricted = false;
     private boolean disabled = false;
     private transient URL resolvedUrl;
+    private transient URL connectionContext;
     private transient Icon iconCache = null;
     private AvailableComponents suppressable = new AvailableComponents();
     // The menu the command is shown in, as an index of ExternalCommandInfo's menus (2 by default);
@@ -120,6 +121,7 @@ public class CustomCommandEventInfo
         restricted = orig.restricted;
         disabled = orig.disabled;
         location = orig.location;
+        connectionContext = orig.connectionContext;
 
         /*
          * Copy the referenced fields into a new list.
@@ -149,7 +151,20 @@ public class CustomCommandEventInfo
      * @return the jar URL resolved against the server's base URL
      */
     public String getResolvedJarUrl() {
-        return resolvePath(jarUrl);
+        return connectionContext != null ? Util.resolveUrl(jarUrl, connectionContext) : resolvePath(jarUrl);
+    }
+
+    /**
+     * Sets the base URL of the session the command was defined in; the jar path is then resolved
+     * against it instead of the server info's code base.
+     */
+    public void setConnectionContext(URL context) {
+        connectionContext = context;
+        resolvedUrl = null;
+    }
+
+    public URL getConnectionContext() {
+        return connectionContext;
     }
 
     /**
@@ -165,7 +180,7 @@ public class CustomCommandEventInfo
         if (resolvedUrl == null && jarUrl.length() > 0) {
             String url = null;
             try {
-                url = resolvePath(jarUrl);
+                url = getResolvedJarUrl();
                 resolvedUrl = new URL(url);
             }
             catch (MalformedURLException mfe) {

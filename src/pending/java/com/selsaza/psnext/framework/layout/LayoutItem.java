@@ -148,6 +148,26 @@ public class LayoutItem extends DefaultPreferenceItem implements Externalizable,
 		return null;
 	}	
 
+	/**
+	 * The layout's description: the text the layout editor's description field keeps (its cargo
+	 * item's title); "" for an item without one.
+	 */
+	public String getDescription() {
+		CargoLayoutItem cargo = getCargoItem();
+		return cargo != null && cargo.getTitle() != null ? cargo.getTitle() : "";
+	}
+
+	/** The group (workspace tab flag) whose menu lists the item: its own tab. */
+	public long getGroupId() {
+		return getTabId();
+	}
+
+	/** The label of the menu that lists the item: the title of its group's tab ("" when there is none). */
+	public String getMenuLabel() {
+		Client.Tab tab = Client.getTab(getGroupId());
+		return tab != null && tab.title != null ? tab.title : "";
+	}
+
 	public boolean isCurrent() {
 		return current;
 	}

@@ -782,7 +782,7 @@ public class LayoutItemPlugin
             entry.getOptionFlag());
           Workspace workspace = this.sandbox.getWorkspace();
           // Without a workspace, all items in the list are offered with no criteria applied.
-          return new GridCellComboBoxEditor(list.getItems(workspace != null ? workspace.getAllowedCriteria() : null));
+          return new GridCellComboBoxEditor(list.createListModel(workspace != null ? workspace.createAllowedCriteria() : null));
         }
 
         @Override

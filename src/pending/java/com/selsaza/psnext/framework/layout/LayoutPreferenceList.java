@@ -4,6 +4,7 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.UserOptionsMasterDialog;
 import com.selsaza.psnext.framework.UserOptionsTreeNode;
+import com.selsaza.psnext.framework.ViewPreferences;
 import com.selsaza.psnext.util.Criteria;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.MutableTabIdProvider;
@@ -201,6 +202,26 @@ public class LayoutPreferenceList extends PreferenceList implements MutableTabId
 		LayoutItem current = getCurrentLayout();
 		if (current != null && sandbox != null)
 			applyItem(sandbox.getMainComponent(), current, false);
+	}
+
+	/**
+	 * Fills this list (the sandbox's layout registry) with the layouts of every tab kept in the
+	 * sandbox's view preferences (their layout lists); a layout already held is not added twice.
+	 */
+	public void load(Sandbox sb) {
+		sandbox = sb;
+		ViewPreferences prefs = sb.getViewPreferences();
+		if (prefs == null)
+			return;
+		for (Object list : prefs.getAllLists()) {
+			if (!(list instanceof LayoutPreferenceList) || list == this)
+				continue;
+			for (Iterator<LayoutItem> iter = ((LayoutPreferenceList) list).iterator(); iter.hasNext(); ) {
+				LayoutItem item = iter.next();
+				if (findItemById(item.getInternalId()) == null)
+					addItem(item);
+			}
+		}
 	}
 
 	/**

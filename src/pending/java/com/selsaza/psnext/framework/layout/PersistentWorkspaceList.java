@@ -28,6 +28,19 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 		return false;
 	}
 
+	/**
+	 * Marks this record, locally, as locked by the current user's session (true) or by no one
+	 * (false); setMyLock does the same through the server.
+	 */
+	public void setLocked(boolean locked) {
+		if (locked) {
+			setInternalLock(Client.getUser().getInternalID());
+			setSessionID(Client.getSessionData().getSessionID());
+		} else {
+			setInternalLock(0L);
+		}
+	}
+
 	@Override
 	public long getFlag() {
 		return 36028797018963968L;
@@ -59,6 +72,18 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 		}
 	}
 	
+	/**
+	 * Reads the workspaces again when the server holds a newer version of the record (no lock);
+	 * a failure is reported and the list is kept as it is.
+	 */
+	public void refresh() {
+		try {
+			loadRemote(false, false);
+		} catch (Throwable t) {
+			com.selsaza.psnext.util.ErrorProcessing.report(t);
+		}
+	}
+
 	/**
 	 * Find a workspace for a layout item
 	 */

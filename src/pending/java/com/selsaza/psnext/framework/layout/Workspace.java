@@ -615,6 +615,14 @@ public class Workspace implements Externalizable, LayoutActionItem,
     public long getWorkspaceId() {
 	return tabId;
     }
+
+    /**
+     * The primary right a role must hold to get this workspace: tab flag 2^n is governed by the
+     * primary right of bit n (see Rights' tab labels).
+     */
+    public long getRequiredRight() {
+	return Long.numberOfTrailingZeros(tabId);
+    }
     public Icon getDisplayIcon() {
 	return getSelectedIcon(reflectIcon);
     }
@@ -719,7 +727,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
     @Override
     public void remapForms(Sandbox sb, Map oldToNew) {
 	if (commandList != null) {
-	    commandList.remapForms5(sb, oldToNew);
+	    commandList.remapCommandForms(sb, oldToNew);
 	}
     }
 

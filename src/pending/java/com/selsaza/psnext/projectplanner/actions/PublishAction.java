@@ -58,7 +58,7 @@ public class PublishAction extends ExtAction implements ClientCommandProvider {
 		action.setMenuText(action.getDisplayName5());
 		action.setToolTip(action.getShortDescription());
 		// Publishing is disabled whenever the server connection is read-only.
-		action.setEnabled (!Util.getServerSession().getConnection().isReadOnly());
+		action.setEnabled (!Util.getServerSession().getDBConnection().isReadOnly());
 	}
 	
 

@@ -179,7 +179,7 @@ public class SaveAsAction extends ExtAction implements ClientCommandProvider {
 			    // Bit 1 is overwrite, 8 is enabled save settings, and 0x20 is the read-only state.
 			    // For example, an overwrite in read-only state gives 0x21.
 			    if (overwrite) flags |= 1;
-	            if (Client.getCurrentSession().getSaveSettings().isEnabled()) flags |= 8; 
+	            if (Util.getCurrentSession().getSaveSettings().isEnabled()) flags |= 8; 
 	            if (project.isReadOnlyState()) flags |= 0x20;
 			    boolean ret = false;
 				try {

@@ -14,6 +14,8 @@ import com.selsaza.psnext.reports.MasterReport;
 import com.selsaza.psnext.util.ExtActionDelegator;
 import com.selsaza.psnext.util.ExtResourceBundle;
 
+import java.awt.Component;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.ResourceBundle;
 
@@ -32,6 +34,12 @@ public class TaskTemplateAction extends MultiFormsAction {
               port, delegator,
               new CargoFormProvider.DockingAffinity(2, 2));
         setPrimaryText("tbactionPlannerTaskFormView");
+    }
+
+    /** The component of the docked task template form, or null when none is docked. */
+    public Component getView() {
+        ArrayList cargos = cargoPort.findCargosByAffinity(affinity);
+        return cargos.isEmpty() ? null : ((com.selsaza.psnext.docking.Cargo) cargos.get(0)).getComponent();
     }
 
     /**

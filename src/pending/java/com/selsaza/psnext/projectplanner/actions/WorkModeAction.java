@@ -58,7 +58,7 @@ public class WorkModeAction extends ExtAction
    {
       // Enabled only while client flag 14 is set and the work mode is not locked; the labels are
       // refreshed on every enablement check so they follow mode changes made elsewhere.
-      action.setEnabled(Client.getInstance().isFlagSet(14) && !Util.isWorkModeLocked());
+      action.setEnabled(Client.getInstance().hasTopLevelRight(14) && !Util.isWorkModeLocked());
       refreshState();
    }
 

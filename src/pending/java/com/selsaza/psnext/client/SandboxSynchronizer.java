@@ -1,0 +1,36 @@
+package com.selsaza.psnext.client;
+
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.util.ExtResourceBundle;
+import com.selsaza.psnext.util.ProgressDialog;
+
+import java.util.ResourceBundle;
+
+/**
+ * Brings a client sandbox back in line with its database after the offline database was
+ * synchronized with the online server (see OfflineClientSession.synchronizeWithOnline):
+ * prepare() starts a synchronization, bind() names the sandbox it works on, and
+ * reloadStartupData() reloads the sandbox's startup data (the data of every tab) once the
+ * synchronized data is written.
+ */
+public class SandboxSynchronizer {
+    private static final ResourceBundle bundle = ExtResourceBundle.forBaseName("client.Client");
+
+    private Sandbox sandbox;
+
+    /** Starts a synchronization: forgets the sandbox of an earlier one. */
+    public void prepare() {
+        sandbox = null;
+    }
+
+    /** Binds the sandbox this synchronization reloads. */
+    public void bind(Sandbox sandbox) {
+        this.sandbox = sandbox;
+    }
+
+    /** Reloads the startup data of the bound sandbox: the data of every tab. */
+    public void reloadStartupData(ProgressDialog progressDialog) {
+        progressDialog.setMessage(bundle.getString("Reloading_startup_data"));
+        sandbox.refresh(Sandbox.allTabFlags(), 0L, -1L, false, true, true);
+    }
+}
