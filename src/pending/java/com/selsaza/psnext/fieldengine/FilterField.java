@@ -85,6 +85,16 @@ public class FilterField extends ExpressionField {
     copyFrom(source);
   }
 
+  /**
+   * Makes this filter test what the base filter tests: it takes a copy of the base's expression
+   * (field list, root and text) and keeps its own label.
+   *
+   * @param base the filter whose expression this one uses
+   */
+  public void setBaseFilter(FilterField base) {
+    copyFrom(base);
+  }
+
   //-----------------------------------------------------------------------
   /**
    * Create a filter whose root is the given field.

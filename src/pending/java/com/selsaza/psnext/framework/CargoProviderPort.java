@@ -328,6 +328,19 @@ public abstract class CargoProviderPort extends Port
         return bundle.getString("There_are_no_views_available_");
     }
 
+    /**
+     * Lays out and repaints a docked cargo's view again, e.g. the cargos of a group after another
+     * was docked in among them.
+     */
+    public void refreshCargo(Cargo cargo) {
+        Component component = cargo == null ? null : cargo.getComponent();
+        if (component != null) {
+            component.invalidate();
+            component.validate();
+            component.repaint();
+        }
+    }
+
     /** Same as {@link #getCargoIterator()}. */
     public ExtIterator cargoIterator() {
         return getCargoIterator();

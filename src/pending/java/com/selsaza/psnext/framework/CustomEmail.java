@@ -186,7 +186,7 @@ public class CustomEmail implements Externalizable, SolutionItem {
         boolean dropped = true;
         if (this.field != null) {
             if (this.field.getFieldId() < 0) {
-                if (!this.field.resolveReferences(sandbox)) {
+                if (!this.field.prepare(sandbox)) {
                     dropped = false;
                 }
             } else {
@@ -203,7 +203,7 @@ public class CustomEmail implements Externalizable, SolutionItem {
                 Field filterField = (Field) this.filters.get(i);
                 if (filterField != null) {
                     if (filterField.getFieldId() < 0) {
-                        if (!filterField.resolveReferences(sandbox)) {
+                        if (!filterField.prepare(sandbox)) {
                             dropped = false;
                         }
                     } else {

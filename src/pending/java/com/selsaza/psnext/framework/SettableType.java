@@ -817,7 +817,7 @@ public class SettableType
 			if (filterField.getFieldId() > -1) {
 				filterField = (Field) filterField.resolveSelf(sandbox);
 			} else {
-				filterField.resolveReferences(sandbox);
+				filterField.prepare(sandbox);
 			}
 		}
 

@@ -184,12 +184,12 @@ public class LinksView extends ExtJSplitPane implements
 				predecessorView.viewPreference = viewPreference.predecessorPreference;
 				successorView.viewPreference = viewPreference.successorPreference;
 				predecessorView.viewPreference = viewPreference.predecessorPreference;
-				predecessorView.setSortOrder(predecessorView.viewPreference.getSettings().getSortOrder());
+				predecessorView.setSortOrder(predecessorView.viewPreference.getColumnModel().getSortOrder());
 				predecessorView.columnModel.updateModel(viewPreference);
 				predecessorView.refresh();
 				predecessorView.repaint();
 				successorView.viewPreference = viewPreference.successorPreference;
-				successorView.setSortOrder(successorView.viewPreference.getSettings().getSortOrder());
+				successorView.setSortOrder(successorView.viewPreference.getColumnModel().getSortOrder());
 				successorView.columnModel.updateModel(viewPreference);
 				successorView.refresh();
 				successorView.repaint();

@@ -558,13 +558,13 @@ public abstract class PreferenceList implements NamedItem, Externalizable, Sandb
 	}
 
 	public boolean storeItem(Sandbox sandbox, MutableNamedItem item, boolean fWarn) {
-		// The item goes through the list's editor first (a copy is not in the list yet).
+		// The item goes through the list's editor first (a new item or a copy is not in the list yet).
 		return editItem(sandbox, item, !containsItem((PreferenceItem)item)) ? insertItem((PreferenceItem)item) : false;
 	}
 
 	/**
-	 * Edits the item before it is stored, in the list's own editor where it has one (isCopy: a new
-	 * copy not yet in the list). Answers whether the item is to be stored: here, without an editor,
+	 * Edits the item before it is stored, in the list's own editor where it has one (isCopy: the
+	 * item is not in the list yet, a new item or a copy). Answers whether the item is to be stored: here, without an editor,
 	 * when it is visible (hidden items are never stored).
 	 */
 	public boolean editItem(Sandbox sandbox, MutableNamedItem item, boolean isCopy) {

@@ -352,7 +352,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         // false.
         if (fld != null) {
             if (fld.getFieldId() < 0) {
-                if (!fld.resolveReferences(sandbox)) {
+                if (!fld.prepare(sandbox)) {
                     throw new RuntimeException();
                 }
             } else {
