@@ -271,7 +271,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object myAssignmentCache;
     private Object myAssignmentHash;
     private Object myAssignments;
-    private Object myTaskInputsHash;
+    private com.selsaza.psnext.mywork.MyTaskInputsHash myTaskInputsHash;
     private Object myWork;
     private com.selsaza.psnext.framework.MyWorkTask myWorkTask;
     private com.selsaza.psnext.util.NamedItemCollection namedItemCollection;
@@ -5200,7 +5200,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return myWorkTask;
     }
 
-    public Object getMyTaskInputsHash() {
+    public com.selsaza.psnext.mywork.MyTaskInputsHash getMyTaskInputsHash() {
+        if (myTaskInputsHash == null) {
+            myTaskInputsHash = new com.selsaza.psnext.mywork.MyTaskInputsHash(this);
+            register(myTaskInputsHash);
+        }
         return myTaskInputsHash;
     }
 

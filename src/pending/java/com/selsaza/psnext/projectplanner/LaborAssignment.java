@@ -1173,7 +1173,7 @@ public class LaborAssignment extends Assignment implements
         }
     }
 
-    protected static class NameField extends LaborAssignmentIndirectField
+    public static class NameField extends LaborAssignmentIndirectField
         implements FieldGridCellRendererProvider {
         public static final long serialVersionUID = -7387611326916404138L;
 
@@ -1576,7 +1576,7 @@ public class LaborAssignment extends Assignment implements
         }
     }
 
-    protected static class LaborAssignmentIndirectField extends IndirectField
+    public static class LaborAssignmentIndirectField extends IndirectField
         implements FieldGridCellEditorProvider,
         FieldGridCellRendererProvider {
         public static final long serialVersionUID = -539238828291998248L;

@@ -654,6 +654,14 @@ public class ReportDisplayPanel
     }
 
     /**
+     * Return the title of this component.
+     */
+    @Override
+    public String getTitle() {
+        return Client.getTitleOf(this);
+    }
+
+    /**
      * The action is returned so that callers can register it and keep a reference in one
      * expression.
      */

@@ -185,7 +185,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 		if (f == null) {
 			return false;
 		}
-		if (!SimpleFieldInputGrid.isEditableInMode(f.getProviderId(), getSandbox().mode)) {
+		if (!SimpleFieldInputGrid.isAcceptedType(f.getProviderId(), getSandbox().mode)) {
 			return false;
 		}
 		// A field from a different provider than the row is checked with no provider, so the row
