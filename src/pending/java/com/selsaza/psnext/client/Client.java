@@ -3029,6 +3029,15 @@ public class Client {
 		}
 	}
 
+	/** Sets the menu bar of the standalone frame or of the applet. */
+	public static void setMenuBar(javax.swing.JMenuBar menuBar) {
+		if (ClientFrame.getInstance() != null) {
+			ClientFrame.getInstance().setJMenuBar(menuBar);
+		} else if (ClientApplet.getInstance() != null) {
+			ClientApplet.getInstance().setJMenuBar(menuBar);
+		}
+	}
+
 	/**
 	 * Changes text in the status bar. Changing the status of the Appletcontext
 	 * displays text in the browser.

@@ -59,7 +59,7 @@ public class IssueLinkCellRenderer extends GridButtonRenderer {
                         // For simple topics, overdue requires a positive delay and, if the start
                         // date is known, a start before the deadline; for example, a start of 1000
                         // ms, a deadline of 2000 ms and a delay of 1 gives overdue.
-                        Date startDate = Client.getCacheManager ().getDateCache().getStartDate(info.getInternalId());
+                        Date startDate = Client.getServices().getCacheManager().getDateCache().getStartDate(info.getInternalId());
                         if (startDate != null) {
                             // Assigned but never read.
                             long secsAfterCertainDay = 0;

@@ -381,6 +381,20 @@ public class Grid extends JPanel {
             return new com.selsaza.psnext.util.ArrayExtIterator(objects);
         }
 
+        /**
+         * Selection policy: a mode of -1 keeps the grid's selection mode, any other is passed on to
+         * Grid.setSelectionMode; the unit (0 cells) is kept for readers of getSelectionUnit.
+         */
+        public void setSelectionPolicy(int mode, int unit) {
+            if (mode >= 0)
+                setSelectionMode(mode);
+            selectionUnit = unit;
+        }
+
+        public int getSelectionUnit() {
+            return selectionUnit;
+        }
+
         /** Selects the cell, or clears the selection for a row of -1. */
         public void select(int row, int col) {
             if (row < 0)
@@ -391,6 +405,7 @@ public class Grid extends JPanel {
     }
 
     private final SelectionModel selectionModel = new SelectionModel();
+    private int selectionUnit = 0;
 
     public SelectionModel getSelectionModel() {
         return selectionModel;
@@ -699,8 +714,111 @@ public class Grid extends JPanel {
         refresh();
     }
 
+    /**
+     * Auto resize mode with the header flags: whether the column header and the row header follow
+     * the resize (kept for readers); the mode acts as in setAutoResizeMode(int).
+     */
+    public void setAutoResizeMode(int mode, boolean resizeColumnHeader, boolean resizeRowHeader) {
+        autoResizeColumnHeader = resizeColumnHeader;
+        autoResizeRowHeader = resizeRowHeader;
+        setAutoResizeMode(mode);
+    }
+
+    private boolean autoResizeColumnHeader = true;
+    private boolean autoResizeRowHeader = true;
+
+    public boolean isAutoResizeColumnHeader() {
+        return autoResizeColumnHeader;
+    }
+
+    public boolean isAutoResizeRowHeader() {
+        return autoResizeRowHeader;
+    }
+
     public void setColumnResizeMode(int mode) {
         setAutoResizeMode(mode);
+    }
+
+    // ------------------------------------------------------------------ per-column flags
+
+    private final java.util.HashSet<Integer> fixedColumns = new java.util.HashSet<Integer>();
+    private final java.util.HashSet<Integer> lockedColumns = new java.util.HashSet<Integer>();
+    private final java.util.HashSet<Integer> sortableColumns = new java.util.HashSet<Integer>();
+
+    /** Marks the column (by index) fixed: its width is not changed by the user. */
+    public void setColumnFixed(int col) {
+        fixedColumns.add(col);
+    }
+
+    public boolean isColumnFixed(int col) {
+        return fixedColumns.contains(col);
+    }
+
+    /** Marks the column (by index) locked: its cells are not edited (see isCellEditable). */
+    public void setColumnLocked(int col) {
+        lockedColumns.add(col);
+    }
+
+    public boolean isColumnLocked(int col) {
+        return lockedColumns.contains(col);
+    }
+
+    /** Marks the column (by index) as one the rows may be sorted by. */
+    public void setColumnSortable(int col) {
+        sortableColumns.add(col);
+    }
+
+    public boolean isColumnSortable(int col) {
+        return sortableColumns.contains(col);
+    }
+
+    // ------------------------------------------------------------------ owner-given modes
+
+    private int modelMode;
+    private int gridMode;
+    private int freezeMode;
+    private int menuOptions;
+
+    /** The mode the owner gives the data model (a code the owner and its models read back). */
+    public void setModelMode(int mode) {
+        modelMode = mode;
+        refresh();
+    }
+
+    public int getModelMode() {
+        return modelMode;
+    }
+
+    /** The grid's mode as the owning panel names it (a code the owner reads back). */
+    public void setGridMode(int mode) {
+        gridMode = mode;
+        refresh();
+    }
+
+    public int getGridMode() {
+        return gridMode;
+    }
+
+    /** Freeze mode: non-zero when the row set is fixed at construction (no rows are added or removed). */
+    public void setFreezeMode(int mode) {
+        freezeMode = mode;
+    }
+
+    public int getFreezeMode() {
+        return freezeMode;
+    }
+
+    public boolean isRowSetFrozen() {
+        return freezeMode != 0;
+    }
+
+    /** The options of the grid's popup menu, as the owner codes them. */
+    public void setMenuOptions(int options) {
+        menuOptions = options;
+    }
+
+    public int getMenuOptions() {
+        return menuOptions;
     }
 
     public void setFitColumns(boolean fit) {
@@ -2127,6 +2245,8 @@ public class Grid extends JPanel {
 
     public boolean isCellEditable(int row, int col) {
         if (dataModel == null || row < 0 || col < 0 || !isEnabled() || !editable || cellEditMode == 1)
+            return false;
+        if (lockedColumns.contains(col))
             return false;
         return dataModel.isCellEditable(row, col);
     }
