@@ -9,4 +9,8 @@ public interface TaskIDProvider extends ProjectIDProvider
     long getTaskId();
 
     long getTaskVersion();
+
+    // get the id the provider's tasks are filed under: the project's, unless the provider
+    // (e.g. a work package) stands for a sub-project of its own
+    default long getProjectId() { return getProjectID(); }
 }

@@ -21,6 +21,11 @@ public interface GridColumnModel {
 
   public boolean isResizable();
 
+  /** The column settings a row model takes from this model; a model without per-column settings has none. */
+  public default java.util.List getSettings() {
+    return java.util.Collections.EMPTY_LIST;
+  }
+
   /**
    * Interface for multi-cell columns
    */
@@ -36,5 +41,10 @@ public interface GridColumnModel {
     public int getSpanStart(int row, int col);
 
     public int getSpanEnd(int row, int col);
+
+    /** The most columns one cell may span; a model that sets no limit gives Integer.MAX_VALUE. */
+    public default int getMultiColumnCount() {
+      return Integer.MAX_VALUE;
+    }
   }
 }

@@ -14,8 +14,8 @@ public class AboutPSNextAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "About_PSNext", "About PSNext" },
-        { "About_PSNext1", "About PSNext" },
-        { "About_PSNext_Title", "About PSNext Title" },
+        { "About_PSNext", "About the program" },
+        { "About_PSNext1", "About the program" },
+        { "About_PSNext_Title", "About the program Title" },
     };
 }

@@ -14,7 +14,7 @@ public class ExitAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Exit_PSNext", "Exit PSNext" },
-        { "Exit_PSNext_Tip", "Exit PSNext" },
+        { "Exit_PSNext", "Exit the program" },
+        { "Exit_PSNext_Tip", "Exit the program" },
     };
 }

@@ -6,9 +6,9 @@ import java.util.ListResourceBundle;
 public class ClientApplet_en extends ListResourceBundle {
     protected Object[][] getContents() {
         return new Object[][] {
-            { "Copyright_c_Selsaza_Corp_", "Copyright c Selsaza Corp: " },
+            { "Copyright_c_Selsaza_Corp_", "Copyright c the vendor: " },
             { "Multi_session_error", "Multi session error" },
-            { "WARNING_You_exited_PSNext", "WARNING You exited PSNext" },
+            { "WARNING_You_exited_PSNext", "WARNING You exited the program" },
             { "offline_error", "Offline error" },
         };
     }

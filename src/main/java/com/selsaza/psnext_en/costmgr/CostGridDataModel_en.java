@@ -29,7 +29,7 @@ public class CostGridDataModel_en extends ListResourceBundle
         { "_0_Cost_Items_successfully", "{0} Cost Items successfully" },
         { "_br_A_general_error_occurred", "Br A general error occurred" },
         { "_br_The_publish_operation", "Br The publish operation" },
-        { "_nPlease_refresh_PSNext_and", "N Please refresh PSNext and" },
+        { "_nPlease_refresh_PSNext_and", "N Please refresh the program and" },
         { "_n_A_newer_version_of_Cost", "\nA newer version of Cost" },
         { "_n_Cost_Item_0_ID_1_", "\nCost Item {0} ID {1}" },
         { "_n_Cost_Item_0_ID_1_1", "\nCost Item {0} ID {1} 1" },

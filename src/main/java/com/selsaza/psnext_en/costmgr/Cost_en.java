@@ -51,7 +51,7 @@ public class Cost_en extends ListResourceBundle
         { "Organization_0_did_not", "Organization {0} did not" },
         { "Organization_0_does_not", "Organization {0} does not" },
         { "PLANNED", "PLANNED" },
-        { "PSNext", "PSNext" },
+        { "PSNext", "The program" },
         { "Pending_Cost_Item", "Pending Cost Item" },
         { "Pending_Organization", "Pending Organization" },
         { "Pending_Organization_0_does", "Pending Organization {0} does" },

@@ -6,9 +6,9 @@ import java.util.ListResourceBundle;
 public class DBError_en extends ListResourceBundle {
     protected Object[][] getContents() {
         return new Object[][] {
-            { "Please_contact_your_PSNext", "Please contact your PSNext" },
+            { "Please_contact_your_PSNext", "Please contact your program" },
             { "Possibly_the_problem_occured", "Possibly the problem occured" },
-            { "The_PSNext_0_database_to", "The PSNext 0 database to" },
+            { "The_PSNext_0_database_to", "The program 0 database to" },
             { "The_data_that_you_re", "The data that you re" },
             { "The_following_is_a_warning_", "The following is a warning " },
             { "_nProblem_occurred_for_", "\nProblem occurred for: " },

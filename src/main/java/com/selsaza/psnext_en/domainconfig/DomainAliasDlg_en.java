@@ -18,14 +18,14 @@ public class DomainAliasDlg_en extends ListResourceBundle {
             { "Host_name_should_not_contain", "Host name should not contain" },
             { "Instructions_", "Instructions: " },
             { "OK", "OK" },
-            { "PSNext_URL", "PSNext URL" },
+            { "PSNext_URL", "The program URL" },
             { "Port_80_assumed_if_blank_", "Port 80 assumed if blank " },
             { "Port_must_be_a_valid_integer_", "Port must be a valid integer " },
             { "The_host_name_port_number_", "The host name port number " },
             { "Too_many_context_wildcards", "Too many context wildcards" },
             { "Too_many_host_wildcards", "Too many host wildcards" },
             { "_nAn_alias_must_not_match", "\nAn alias must not match" },
-            { "access_PSNext_as_follows_", "Access PSNext as follows: " },
+            { "access_PSNext_as_follows_", "Access the program as follows: " },
         };
     }
 }

@@ -7,7 +7,7 @@ public class DomainConfigApp_en extends ListResourceBundle {
     protected Object[][] getContents() {
         return new Object[][] {
             { "Domain_Config_Utility_takes", "Domain Config Utility takes" },
-            { "PSNext_Configuration_Utility", "PSNext Configuration Utility" },
+            { "PSNext_Configuration_Utility", "The program Configuration Utility" },
         };
     }
 }

@@ -6,7 +6,7 @@ import java.util.ListResourceBundle;
 public class DomainConfigApplet_en extends ListResourceBundle {
     protected Object[][] getContents() {
         return new Object[][] {
-            { "Copyright_c_Selsaza_Corp_", "Copyright c Selsaza Corp: " },
+            { "Copyright_c_Selsaza_Corp_", "Copyright c the vendor: " },
             { "WARNING_You_exited_Config", "WARNING You exited Config" },
         };
     }

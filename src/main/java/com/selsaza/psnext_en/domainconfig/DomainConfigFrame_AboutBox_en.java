@@ -17,7 +17,7 @@ public class DomainConfigFrame_AboutBox_en extends ListResourceBundle {
             { "Product_Name", "Product Name" },
             { "Property_Name", "Property Name" },
             { "Save_To_File_", "Save To File: " },
-            { "Selsaza_Corporation", "Selsaza Corporation" },
+            { "Selsaza_Corporation", "The vendor Corporation" },
             { "Server_Environment_", "Server Environment: " },
             { "Value", "Value" },
             { "Version", "Version" },

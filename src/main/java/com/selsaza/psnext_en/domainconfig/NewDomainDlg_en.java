@@ -20,7 +20,7 @@ public class NewDomainDlg_en extends ListResourceBundle {
             { "Host_name_should_not_contain", "Host name should not contain" },
             { "Missing_ServletURL_parameter_", "Missing ServletURL parameter: " },
             { "OK", "OK" },
-            { "PSNext_URL", "PSNext URL" },
+            { "PSNext_URL", "The program URL" },
             { "Port_80_assumed_if_blank_", "Port 80 assumed if blank " },
             { "Port_must_be_a_valid_integer_", "Port must be a valid integer " },
             { "Protocol_", "Protocol: " },

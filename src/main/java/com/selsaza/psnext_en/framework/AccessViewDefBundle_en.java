@@ -17,6 +17,6 @@ public class AccessViewDefBundle_en extends ListResourceBundle
         { "Read_All_Fields", "Read All Fields" },
         { "Read_All_Recs", "Read All Recs" },
         { "Read_Cost_Fields", "Read Cost Fields" },
-        { "Read_Psnext_Recs", "Read Psnext Recs" },
+        { "Read_Psnext_Recs", "Read the program Recs" },
     };
 }

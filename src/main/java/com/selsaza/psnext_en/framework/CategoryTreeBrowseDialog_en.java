@@ -21,6 +21,6 @@ public class CategoryTreeBrowseDialog_en extends ListResourceBundle
         { "Help", "Help" },
         { "No_item_could_be_found_for", "No item could be found for" },
         { "OK", "OK" },
-        { "PSNext", "PSNext" },
+        { "PSNext", "The program" },
     };
 }

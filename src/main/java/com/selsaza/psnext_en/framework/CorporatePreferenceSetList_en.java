@@ -17,7 +17,7 @@ public class CorporatePreferenceSetList_en extends ListResourceBundle
         { "AlreadyUsedMsg", "AlreadyUsedMsg" },
         { "BlankNotAllowedMsg", "BlankNotAllowedMsg" },
         { "CorpPrefSets", "CorpPrefSets" },
-        { "PSNext", "PSNext" },
+        { "PSNext", "The program" },
         { "Set", "Set" },
     };
 }

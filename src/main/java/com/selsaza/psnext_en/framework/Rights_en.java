@@ -79,7 +79,7 @@ public class Rights_en extends ListResourceBundle
         { "Obj_User_Name", "Obj User Name" },
         { "Organizations", "Organizations" },
         { "Overview", "Overview" },
-        { "PSNext", "PSNext" },
+        { "PSNext", "The program" },
         { "Permission_Roles", "Permission Roles" },
         { "Planner", "Planner" },
         { "Planner_Create_Projects", "Planner Create Projects" },

@@ -22,7 +22,7 @@ public class TypeDefDlg_en extends ListResourceBundle
         { "Help", "Help" },
         { "Name", "Name" },
         { "OK", "OK" },
-        { "PSNext", "PSNext" },
+        { "PSNext", "The program" },
         { "Permissions", "Permissions" },
         { "Target", "Target" },
         { "Type_Definition", "Type Definition" },

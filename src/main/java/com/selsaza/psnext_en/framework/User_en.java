@@ -31,7 +31,7 @@ public class User_en extends ListResourceBundle
         { "Organization", "Organization" },
         { "Organization_0_did_not", "Organization {0} did not" },
         { "Organization_0_does_not", "Organization {0} does not" },
-        { "PSNext", "PSNext" },
+        { "PSNext", "The program" },
         { "Pending_Organization_0_does", "Pending Organization {0} does" },
         { "Pending_User_Organization", "Pending User Organization" },
         { "Proj_", "Proj" },

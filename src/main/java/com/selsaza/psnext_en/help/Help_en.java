@@ -14,8 +14,10 @@ public class Help_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
+        { "Help", "Help" },
         { "Help_page_not_available", "Help page not available" },
         { "Tooltips_disabled", "Tooltips disabled" },
+        { "Tooltips", "Tooltips" },
         { "Tooltips_enabled", "Tooltips enabled" },
     };
 }

@@ -88,7 +88,7 @@ public class ImportXML_en extends ListResourceBundle
 			{ "Non_unique_login", "Non unique login" },
 			{ "Number_Format_Error", "Number Format Error" },
 			{ "Org_Lock", "Org Lock" },
-			{ "PSNext_Import_Error", "PSNext Import Error" },
+			{ "PSNext_Import_Error", "The program Import Error" },
 			{ "Person", "Person" },
 			{ "Person1", "Person1" },
 			{ "Portfolio_Lock", "Portfolio Lock" },

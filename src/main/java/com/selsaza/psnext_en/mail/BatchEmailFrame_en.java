@@ -9,19 +9,19 @@ public class BatchEmailFrame_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "About_PSNext_Batch_Email_Utility", "About psnext batch email utility" },
+			{ "About_PSNext_Batch_Email_Utility", "About the program batch email utility" },
 			{ "E_xit_altX", "E xit alt x" },
 			{ "File", "File" },
 			{ "Help", "Help" },
 			{ "Initiate_Batch_Email", "Initiate batch email" },
 			{ "Initiate_Email", "Initiate email" },
 			{ "Missing_ServletURL", "Missing servlet url" },
-			{ "PSNextBatchEmail_must_have", "Psnext batch email must have" },
-			{ "PSNext_Batch_Email_Utility", "Psnext batch email utility" },
+			{ "PSNextBatchEmail_must_have", "The program batch email must have" },
+			{ "PSNext_Batch_Email_Utility", "The program batch email utility" },
 			{ "ServletURLLabel", "Servlet urllabel" },
 			{ "Servlet_URL_", "Servlet url" },
 			{ "Successful_Batch_Email_Initiation", "Successful batch email initiation" },
-			{ "_About_PSNext_Batch_Email", "About psnext batch email" },
+			{ "_About_PSNext_Batch_Email", "About the program batch email" },
 		};
 	}
 }

@@ -17,7 +17,7 @@ public class Mail_en extends ListResourceBundle
 			{ "Invalid_address_1", "Invalid address {1}" },
 			{ "Mail_was_not_sent_due_to_an", "Mail was not sent due to an" },
 			{ "MessagingException", "Messaging exception" },
-			{ "PSNext_Default_Administrator", "Psnext default administrator" },
+			{ "PSNext_Default_Administrator", "The program default administrator" },
 			{ "Send_mail_failed_n", "Send mail failed n" },
 			{ "Sender_", "Sender" },
 			{ "Unknown_host", "Unknown host" },

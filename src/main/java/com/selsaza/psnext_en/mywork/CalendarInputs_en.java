@@ -18,6 +18,7 @@ public class CalendarInputs_en extends ListResourceBundle
         { "Organization", "Organization" },
         { "Owner", "Owner" },
         { "OwnerID", "Owner ID" },
+        { "Period", "Period" },
         { "Reason", "Reason" },
         { "Rework", "Rework" },
         { "Submitted", "Submitted" },

@@ -15,6 +15,7 @@ public class DistrViewPrefPlugin_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Approval", "Approval" },
+        { "Category", "Category" },
         { "DistrTab", "Distr Tab" },
         { "Filters_and_Sorting", "Filters and Sorting" },
         { "Projects", "Projects" },

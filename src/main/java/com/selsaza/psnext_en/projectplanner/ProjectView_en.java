@@ -20,7 +20,7 @@ public class ProjectView_en extends ListResourceBundle
         { "LikeToSendMsgQuesry", "Like To Send Quesry" },
         { "NProjsReopenedMsg", "NProjs Reopened" },
         { "NoWritePermissionsMsg", "No Write Permissions" },
-        { "PSNext", "PSNext" },
+        { "PSNext", "The program" },
         { "Page_Setup", "Page Setup" },
         { "Project", "Project" },
         { "ProjsCannotBeFullyLockedMsg", "Projs Cannot Be Fully Locked" },

@@ -29,7 +29,7 @@ public class ReadMPX_en extends ListResourceBundle
         { "NoSaveResMsg", "No Save Resource" },
         { "NoSaveUsersMsg", "No Save Users" },
         { "NoUpdateOrgPermissMsg", "No Update Org Permiss" },
-        { "PSNext", "PSNext" },
+        { "PSNext", "The program" },
         { "ReadErrorMsg", "Read Error" },
         { "ResExistsButNoAccess", "Resource Exists But No Access" },
         { "ResNoExistsMsg", "Resource No Exists" },

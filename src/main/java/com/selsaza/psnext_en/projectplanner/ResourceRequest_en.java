@@ -33,7 +33,7 @@ public class ResourceRequest_en extends ListResourceBundle
         { "PM_Revising", "PM Revising" },
         { "PM_Submitted", "PM Submitted" },
         { "PM_Working", "PM Working" },
-        { "PSNext", "PSNext" },
+        { "PSNext", "The program" },
         { "Previous_Status", "Previous Status" },
         { "ProjRefFld", "Project Ref" },
         { "RM_Recall", "RM Recall" },

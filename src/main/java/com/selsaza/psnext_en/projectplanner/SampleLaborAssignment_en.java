@@ -14,6 +14,11 @@ public class SampleLaborAssignment_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
+        { "DescriptionFld", "Description" },
+        { "NotesFld", "Notes" },
+        { "StateFld", "State" },
+        { "ConstraintDateFld", "Constraint Date" },
+        { "CustomNumberFld", "Custom Number" },
         { "BaseCostFld", "Base Cost" },
         { "BaseEffortFld", "Base Effort" },
         { "BaseFinishFld", "Base Finish" },
@@ -26,6 +31,7 @@ public class SampleLaborAssignment_en extends ListResourceBundle
         { "JobClass_Desc", "Job Class Description" },
         { "JobClass_Rate", "Job Class Rate" },
         { "LaborAsgnName", "Labor Assignment Name" },
+        { "LockedFld", "Locked" },
         { "ProjectID", "Project ID" },
         { "ResourceID", "Resource ID" },
         { "TaskID", "Task ID" },

@@ -14,6 +14,10 @@ public class SampleTask_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
+        { "FlaggedFld", "Flagged" },
+        { "CustomStartFld", "Custom Start" },
+        { "CustomFinishFld", "Custom Finish" },
+        { "ReadOnlyFld", "Read Only" },
         { "%LabEffortComplete", "%Lab Effort Complete" },
         { "ACWP", "ACWP" },
         { "ACWPFld", "ACWPFld" },

@@ -16,7 +16,7 @@ public class ContractGridDataModel_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Cancel_", "Cancel" },
         { "Cancel_Edit_", "Cancel Edit" },
-        { "PSNext", "PSNext" },
+        { "PSNext", "The program" },
         { "Save_changes_to_Resource_Request", "Save changes to Resource Request" },
         { "You_do_not_have_permission", "You do not have permission" },
     };

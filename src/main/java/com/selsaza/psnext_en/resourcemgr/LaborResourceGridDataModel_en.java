@@ -32,7 +32,7 @@ public class LaborResourceGridDataModel_en extends ListResourceBundle
         { "You_do_not_have_write", "You do not have write" },
         { "_br_A_general_error_occurred", "Br A general error occurred" },
         { "_br_The_publish_operation", "Br The publish operation" },
-        { "_nPlease_refresh_PSNext_and", "N Please refresh PSNext and" },
+        { "_nPlease_refresh_PSNext_and", "N Please refresh the program and" },
         { "_n_A_newer_version_of_Resource", "\nA newer version of Resource" },
         { "_n_Resource_0_ID_1_", "\nResource {0} ID {1}" },
         { "_n_Resource_0_ID_1_1", "\nResource {0} ID {1} 1" },

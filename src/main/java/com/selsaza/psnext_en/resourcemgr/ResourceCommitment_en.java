@@ -17,7 +17,7 @@ public class ResourceCommitment_en extends ListResourceBundle
         { "Effort_cannot_be_negative", "Effort cannot be negative" },
         { "ID", "ID" },
         { "Name", "Name" },
-        { "PSNext", "PSNext" },
+        { "PSNext", "The program" },
         { "RBS", "RBS" },
         { "RequestRefFld", "Request Ref Fld" },
         { "ResNum", "Res Num" },

@@ -21,7 +21,7 @@ public class ServletJobDefinition_en extends ListResourceBundle {
             { "Never", "Never" },
             { "No_Results", "No Results" },
             { "No_output_status_stream_generated_", "No output status stream generated " },
-            { "PSNext_Standard_Job", "PSNext Standard Job" },
+            { "PSNext_Standard_Job", "The program Standard Job" },
             { "Running", "Running" },
             { "Success", "Success" },
             { "Weekly", "Weekly" },

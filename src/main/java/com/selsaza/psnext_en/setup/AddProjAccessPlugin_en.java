@@ -14,7 +14,7 @@ public class AddProjAccessPlugin_en extends ListResourceBundle
 			{ "Add_User", "Add User" },
 			{ "Add_Users", "Add Users" },
 			{ "Granting_selected_users_access", "Granting selected users access" },
-			{ "PSNext", "PSNext" },
+			{ "PSNext", "The program" },
 			{ "Project", "Project" },
 			{ "Project_0_", "Project {0}" },
 			{ "Project_0_ID_1_version", "Project {0} ID {1} version" },

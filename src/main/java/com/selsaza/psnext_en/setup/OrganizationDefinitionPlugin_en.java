@@ -34,7 +34,7 @@ public class OrganizationDefinitionPlugin_en extends ListResourceBundle
 			{ "Organization1", "Organization1" },
 			{ "Organization_0_", "Organization {0}" },
 			{ "Organizations", "Organizations" },
-			{ "PSNext", "PSNext" },
+			{ "PSNext", "The program" },
 			{ "Pending_Organization", "Pending Organization" },
 			{ "Pending_Organization_0_", "Pending Organization {0}" },
 			{ "Permissions_changed", "Permissions changed" },

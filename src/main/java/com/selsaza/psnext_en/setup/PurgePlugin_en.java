@@ -77,10 +77,10 @@ public class PurgePlugin_en extends ListResourceBundle
 			{ "_br_User_0_ID_1_is", "Br User {0} ID {1} is" },
 			{ "_br_User_0_ID_1_is1", "Br User {0} ID {1} is1" },
 			{ "_br_User_0_ID_1_is2", "Br User {0} ID {1} is2" },
-			{ "_br_br_Please_refresh_PSNext", "Br br Please refresh PSNext" },
-			{ "_br_br_Please_refresh_PSNext1", "Br br Please refresh PSNext1" },
-			{ "_br_br_Please_refresh_PSNext2", "Br br Please refresh PSNext2" },
-			{ "_br_br_Please_refresh_PSNext3", "Br br Please refresh PSNext3" },
+			{ "_br_br_Please_refresh_PSNext", "Br br Please refresh the program" },
+			{ "_br_br_Please_refresh_PSNext1", "Br br Please refresh the program 1" },
+			{ "_br_br_Please_refresh_PSNext2", "Br br Please refresh the program 2" },
+			{ "_br_br_Please_refresh_PSNext3", "Br br Please refresh the program 3" },
 			{ "an_item_which_could_be_purged", "An item which could be purged" },
 		};
 	}

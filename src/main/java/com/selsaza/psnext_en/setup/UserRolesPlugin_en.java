@@ -36,7 +36,7 @@ public class UserRolesPlugin_en extends ListResourceBundle
 			{ "Preview", "Preview" },
 			{ "Select_All", "Select All" },
 			{ "Select_all_of_the_items", "Select all of the items" },
-			{ "Selsaza_Menu", "Selsaza Menu" },
+			{ "Selsaza_Menu", "The vendor Menu" },
 			{ "Shortcut_Bar", "Shortcut Bar" },
 			{ "The_name_must_be_unique_", "The name must be unique" },
 			{ "Token_usage", "Token usage" },

@@ -9,7 +9,7 @@ public class FieldGridDataModel_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "PSNext", "PSNext" },
+			{ "PSNext", "The program" },
 			{ "Suppress_violations_text", "Suppress violations text" },
 		};
 	}

@@ -30,7 +30,7 @@ public class UserProcessor_en extends ListResourceBundle {
             { "Mail_send_failure", "Mail send failure" },
             { "No_email_address_for_", "No email address for: {0}" },
             { "Organization", "Organization" },
-            { "PSNext", "PSNext" },
+            { "PSNext", "The program" },
             { "Pending_Organization", "Pending Organization" },
             { "Person", "Person" },
             { "Port", "Port" },

@@ -25,7 +25,7 @@ public class ErrorProcessing_en extends ListResourceBundle
         { "Help", "Help" },
         { "Out_of_Memory_Err", "Out of Memory Err" },
         { "Out_of_Memory_Error_detected", "Out of Memory Error detected" },
-        { "PSNext_Error", "PSNext Error" },
+        { "PSNext_Error", "The program Error" },
         { "Save_to_File", "Save to File" },
         { "Saved_to_", "Saved to: " },
         { "Servlet_Version_", "Servlet Version: " },

@@ -14,6 +14,6 @@ public class ExtJOptionPane_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "PSNext", "PSNext" },
+        { "PSNext", "The program" },
     };
 }

@@ -15,6 +15,6 @@ public class MessageDialog_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "File_exists_overwrite", "File exists overwrite" },
-        { "PSNext", "PSNext" },
+        { "PSNext", "The program" },
     };
 }

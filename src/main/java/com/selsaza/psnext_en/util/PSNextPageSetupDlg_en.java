@@ -24,7 +24,7 @@ public class PSNextPageSetupDlg_en extends ListResourceBundle
         { "Help", "Help" },
         { "InsertBefore_Tip", "Insert Before" },
         { "OK", "OK" },
-        { "PSNext_Page_Setup_0", "PSNext Page Setup {0}" },
+        { "PSNext_Page_Setup_0", "The program Page Setup {0}" },
         { "Page_Setup_", "Page Setup: " },
         { "Rename_Tip", "Rename" },
         { "Save_Custom_", "Save Custom: " },

@@ -15,6 +15,6 @@ public class URLFileLocalCache_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Downloading_and_caching_file_", "Downloading and caching file: " },
-        { "PSNext_is_unable_to_write", "PSNext is unable to write" },
+        { "PSNext_is_unable_to_write", "The program is unable to write" },
     };
 }

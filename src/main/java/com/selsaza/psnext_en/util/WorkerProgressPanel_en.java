@@ -16,7 +16,7 @@ public class WorkerProgressPanel_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Cancel", "Cancel" },
         { "Help", "Help" },
-        { "PSNext_is_currently_in_the", "PSNext is currently in the" },
+        { "PSNext_is_currently_in_the", "The program is currently in the" },
         { "Processing_", "Processing: " },
     };
 }

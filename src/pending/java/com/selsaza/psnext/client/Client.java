@@ -2441,6 +2441,15 @@ public class Client {
 		return StaticContainer.getInstance().client;
 	}
 
+	private com.selsaza.psnext.help.HelpMenu helpMenu;
+
+	/** @return the help menu of the client (made on first use). */
+	public com.selsaza.psnext.help.HelpMenu getHelpMenu() {
+		if (helpMenu == null)
+			helpMenu = new com.selsaza.psnext.help.HelpMenu();
+		return helpMenu;
+	}
+
 	/** @return the client, the current one (see {@link #getClient()}). */
 	public static Client getCurrent() {
 		return getClient();
@@ -3667,6 +3676,40 @@ public class Client {
 		return getClient().session.getHierarchyManager();
 	}
 
+	/** @return the loader of the projects the user may access (see {@link #getHierarchyManager()}). */
+	public static ProjectHierarchyManager getProjectServer() {
+		return getHierarchyManager();
+	}
+
+	/** @return the loader of the user's timesheet assignments (see {@link #getHierarchyManager()}). */
+	public static ProjectHierarchyManager getTimesheetService() {
+		return getHierarchyManager();
+	}
+
+	/**
+	 * @return the store of the default access control lists the user sets: the user's options
+	 *         (see {@link UserOptions#saveDefault(String, com.selsaza.psnext.framework.AccessControlList)})
+	 */
+	public static UserOptions getDefaultAclStore() {
+		return getPreferences();
+	}
+
+	/**
+	 * @return true if a log capture may change the open projects: only in edit mode, where the
+	 *         changes can be kept (see {@link #isEditMode()})
+	 */
+	public static boolean isLogCaptureAllowed() {
+		return isEditMode();
+	}
+
+	/**
+	 * @return the time tracking settings, which give the date before which timesheets are no
+	 *         longer shown as to be filled in (see TimeTrackingObject.getCutoffDate())
+	 */
+	public static com.selsaza.psnext.setup.TimeTrackingObject getDateFilter() {
+		return getServices().getTimeTrackingObject();
+	}
+
 	private static com.selsaza.psnext.collaboration.TaskManager taskManager;
 
 	/** @return the loader of project and work package tasks for the collaboration views. */
@@ -3793,6 +3836,30 @@ public class Client {
 
 	public static boolean canUseCollaboration() { return hasCollaborationAccess(); }
 
+	/**
+	 * @return the filter options of the collaboration documents view (kind 22, tab flag 131072);
+	 *         their getOwner() is the user's document filter list
+	 */
+	public com.selsaza.psnext.projectplanner.ActiveFilterDialog.Options getDocumentModule() {
+		return getUser().getDocumentFilterOptions();
+	}
+
+	/**
+	 * @return the filter options of the collaboration issues view (kind 17, tab flag 64); their
+	 *         getOwner() is the user's issue filter list
+	 */
+	public com.selsaza.psnext.projectplanner.ActiveFilterDialog.Options getIssueModule() {
+		return getUser().getIssueFilterOptions();
+	}
+
+	/**
+	 * @return true if the client allows resource leveling: the condition the planner's level
+	 *         resources action is enabled by (the client allows writing)
+	 */
+	public static boolean isLevelingEnabled() {
+		return isWriteEnabled();
+	}
+
 	/** @return true if the user has approval access (tab flag 16) and the timesheet object is licensed. */
 	public static boolean canApproveTimesheets() {
 		return getRights().hasComponentAccess(16L) && getRights().hasLicenseRight(9);
@@ -3912,6 +3979,8 @@ public class Client {
 
 	/** Clears the status bar. */
 	public static void clearStatus() { showStatus(""); }
+	/** Clears the status bar message left by pending work on the data of dataFlags (e.g. discarded edits). */
+	public static void clearStatus(long dataFlags) { clearStatus(); }
 
 	/** Shows the text as the frame's title (see {@link #updateTitle(String)}). */
 	public static void setStatusTitle(String text) { updateTitle(text); }
@@ -4000,9 +4069,17 @@ public class Client {
 	public static void load(long dataFlags) { reload(dataFlags); }
 	public static void loadData(long dataFlags) { reload(dataFlags); }
 
-	/** @return the corporate (default) access control list of the given name, or null. */
+	/**
+	 * @return the default access control list of the given name: the one the user saved (see
+	 *         {@link #getDefaultAclStore()}), else the corporate one, or null.
+	 */
 	public static AccessControlList getDefaultAccessControlList(Sandbox sb, String aclName) {
-		return sb == null ? null : sb.getCorporateAccessControlList(aclName);
+		if (sb == null) {
+			return null;
+		}
+		UserOptions options = sb.getPreferences();
+		AccessControlList saved = options == null ? null : options.getAccessControlList(aclName);
+		return saved != null ? saved : sb.getCorporateAccessControlList(aclName);
 	}
 	public static AccessControlList getDefaultAcl(Sandbox sb, String aclName) { return getDefaultAccessControlList(sb, aclName); }
 	/** @return true if a corporate (default) access control list of the given name exists. */

@@ -471,6 +471,22 @@ public abstract class ClientSession {
         return dbReqHeader;
     }
 
+    /**
+     * @return the names of the application servers the session knows, each followed by a comma:
+     *         the instance name the server gave at startup (see {@link #instanceName})
+     */
+    public String getServerNames() {
+        return (instanceName == null ? "" : instanceName) + ",";
+    }
+
+    /**
+     * @return the session, which holds its user's records (see {@link #getUser()} and
+     *         {@link #hasUserChanges()}) for the user processing of a local login
+     */
+    public ClientSession getUserProcessor() {
+        return this;
+    }
+
     /** Stores the scheduled jobs state the server reported (see {@link #scheduledJobsState}). */
     public void update(int schedJobsState) {
         scheduledJobsState = schedJobsState;

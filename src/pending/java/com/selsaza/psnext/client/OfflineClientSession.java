@@ -310,6 +310,14 @@ public class OfflineClientSession extends PersistentClientSession
 		saveUserOptions();
     }
     
+    /**
+     * Makes this offline session the active persistent session, so the saves that follow go into
+     * the offline database.
+     */
+    public void commit () {
+        Util.getSessionManager().setPersistentSession(this);
+    }
+
     @Override
     public String getSessionKey () {
         return bundle.getString ("_Standalone_");

@@ -122,6 +122,15 @@ public abstract class PersistentClientSession extends ClientSession
     }
 
     /**
+     * @return the extra fields that timesheet saves through this session write with each record:
+     *         the exposed timesheet fields of the session's sandbox
+     */
+    public java.util.List getId() throws com.selsaza.psnext.dbinterface.DBInterfaceException
+    {
+        return com.selsaza.psnext.mywork.TimesheetObject.getExposedFields(sandbox);
+    }
+
+    /**
      * @return the report categories held by this session's sandbox (MasterReport.ReportCategory
      *         entries), or null before the sandbox or its reports are loaded
      */
@@ -593,6 +602,66 @@ public abstract class PersistentClientSession extends ClientSession
                 email.setEmail3( user.getEmailAddress3() );
             }
         }
+    }
+
+    /**
+     * The date of the latest post of forum threads, by thread key, read from the database once per
+     * thread for the session.
+     */
+    public static class ForumCache
+    {
+        private final java.util.HashMap latestDates = new java.util.HashMap();
+
+        /** @return the date of the latest post of the thread, or null if it has none or is not found */
+        public synchronized Date getLatestDate( long threadKey )
+        {
+            Long key = Long.valueOf( threadKey );
+            if( !latestDates.containsKey( key ) )
+            {
+                Date latest = null;
+                java.util.Iterator it = com.selsaza.psnext.framework.ProjectHierarchyManager.loadByIds(
+                        java.util.Collections.singleton( key ), "com.selsaza.psnext.collaboration.ForumThread",
+                        com.selsaza.psnext.collaboration.ForumThreadTable.internalId, "" ).iterator();
+                while( it.hasNext() )
+                {
+                    Date d = ((com.selsaza.psnext.collaboration.ForumThread) it.next()).getLastPostDate();
+                    if( d != null && (latest == null || d.after( latest )) )
+                        latest = d;
+                }
+                latestDates.put( key, latest );
+            }
+            return (Date) latestDates.get( key );
+        }
+
+        /** Forgets the dates read so far, so they are read again. */
+        public synchronized void clear()
+        {
+            latestDates.clear();
+        }
+    }
+
+    private final ForumCache forumCache = new ForumCache();
+
+    /** @return the session's cache of the latest post dates of forum threads */
+    public ForumCache getForumCache()
+    {
+        return forumCache;
+    }
+
+    /**
+     * Brings the session's user data up to date (see {@link #updatePublishedResInfo()}); forum
+     * post dates are read again when next asked for.
+     */
+    public void refresh()
+    {
+        updatePublishedResInfo();
+        forumCache.clear();
+    }
+
+    /** @return the internal id of the session's user */
+    public long getUserId()
+    {
+        return user.getInternalID();
     }
 
     /**

@@ -700,6 +700,18 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 	private ForumGridPreference getGridPreference() {
 		return preferenceContainer.getPreference().getGridPreference(Util.getSandbox());
 	}
+
+	/** Per column, whether its cells may be edited, as the view last set it from its preference. */
+	private boolean[] columnEditability = new boolean[0];
+
+	public void setColumnEditability(boolean[] editability) {
+		this.columnEditability = editability;
+	}
+
+	/** A column the view has not described counts as editable. */
+	public boolean isColumnEditable(int column) {
+		return column < 0 || column >= columnEditability.length || columnEditability[column];
+	}
 	
 	/** {@inheritDoc} */
 	public PreferenceItem getPreferenceItem() {

@@ -28,4 +28,10 @@ public interface CollaborationGridView
 	 */
 	public abstract DockableComponent getDockable();
 
+	/**
+	 * Register the view for the data source refresh message; a view that needs none does nothing.
+	 */
+	public default void registerRefreshListener() {
+	}
+
 }

@@ -20,6 +20,19 @@ public class ForumGridPreference implements Cloner, Externalizable {
         public transient Font cellFont;
         public ForumGridColumnModel columnModel = null;
         public transient Sandbox sandbox = null;
+        /** The settings of the columns as a whole, read from the column model when asked. */
+        public final transient ColumnPreference columnPreference = new ColumnPreference();
+
+        public class ColumnPreference {
+                /** Per column, whether its cells may be edited (not read-only, see isColumnReadOnly). */
+                public boolean[] getEditability() {
+                        boolean[] editable = new boolean[getColumnCount()];
+                        for (int i = 0; i < editable.length; i++)
+                                editable[i] = !isColumnReadOnly(i);
+                        return editable;
+                }
+        }
+
         public ForumGridPreference () {}
         /**
          * View type 22 starts with task field columns 0,4,10; any other type starts with

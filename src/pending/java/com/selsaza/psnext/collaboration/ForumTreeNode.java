@@ -86,6 +86,25 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
 
   public boolean isTask = false;
 
+  /** True for a node standing for a link to a task (see taskLink). */
+  public boolean isTaskLinkNode = false;
+
+  /** The task a task-link node stands for: its task and project ids. */
+  public TaskLink taskLink = null;
+
+  /** The ids a task-link node points to. */
+  public static class TaskLink
+  {
+    public long taskId;
+    public long projectId;
+
+    public TaskLink(long taskId, long projectId)
+    {
+      this.taskId = taskId;
+      this.projectId = projectId;
+    }
+  }
+
   public boolean isPost = false;
 
   public boolean isPortfolioFilter = false;
@@ -606,6 +625,8 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
 
     this.isFilterFolder = cacheCopy.isFilterFolder;
     this.isTask = cacheCopy.isTask;
+    this.isTaskLinkNode = cacheCopy.isTaskLinkNode;
+    this.taskLink = cacheCopy.taskLink;
     this.isPost = cacheCopy.isPost;
     this.isPortfolioFilter = cacheCopy.isPortfolioFilter;
     this.isProjectsFilter = cacheCopy.isProjectsFilter;

@@ -1138,9 +1138,16 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     break;
                 }
                 default: {
-                    FieldData thisFd = uf.getData((FieldSandbox) getSandbox(), (FieldDataProvider) this, (Slot) null);
-                    FieldData thatFd = uf.getData((FieldSandbox) getSandbox(), (FieldDataProvider) (Cost) getOtherMe(),
-                            (Slot) null);
+                    FieldData thisFd;
+                    FieldData thatFd;
+                    try {
+                        thisFd = uf.getData((FieldSandbox) getSandbox(), (FieldDataProvider) this, (Slot) null);
+                        thatFd = uf.getData((FieldSandbox) getSandbox(), (FieldDataProvider) (Cost) getOtherMe(),
+                                (Slot) null);
+                    } catch (FieldGetDataException ex) {
+                        // a value that cannot be read cannot be shown equal to the published one
+                        return true;
+                    }
                     if (thisFd == null && thatFd == null) {
                         continue;
                     } else if (thisFd == null || thatFd == null) {
@@ -2142,6 +2149,18 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         return inactive;
     }
 
+    /** The settings an assignment of this cost item starts with (see NonLaborAssignment.setFlags). */
+    public Settings getSettings() {
+        return new Settings();
+    }
+
+    public class Settings {
+        /** Assignment flag bits: 1 (closed) when the cost item is inactive. */
+        public int getFlags() {
+            return inactive ? 1 : 0;
+        }
+    }
+
     /**
      * Determines whether the cost item falls inside an organization hierarchy.
      *
@@ -2579,6 +2598,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     @Override
     public long getInternalId() {
+        return internalId;
+    }
+
+    /** @return the number of the cost item: a cost item has no number of its own, its id serves */
+    @Override
+    public long getResourceNumber() {
         return internalId;
     }
 

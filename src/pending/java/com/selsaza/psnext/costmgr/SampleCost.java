@@ -75,6 +75,8 @@ public class SampleCost extends SampleFieldListProvider {
 		writableField = new Cost.WritableField(sb);
 		idField= new Cost.IdField(sb);
 		descriptionField= new Cost.DescriptionField(sb);
+		// Cost items are mapped by their description, which names them.
+		nameMap = descriptionField;
 		orgField= new Cost.OrgField(sb);
 		reOrgField= new Cost.ReOrgField(sb);
 		orgHistoryField= new Cost.OrgHistoryField(sb);

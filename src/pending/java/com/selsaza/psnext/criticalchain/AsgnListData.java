@@ -187,6 +187,25 @@ public class AsgnListData
     }
 
     /**
+     * Put this item's own assignment load back on the slot just allocated: allocateResource
+     * finalizes (resets) the usage of the job class slots it touches, so the load of the
+     * assignment is added again; for a plain resource the weight is its assignment's peak rate.
+     */
+    public void applyAllocation()
+    {
+        if ( target instanceof JobClassification )
+        {
+            getCritChain().jobClassMap.addAssignment( assignment, getIndex() );
+        }
+        else
+        {
+            Verify.check( target instanceof Resource );
+            weight = CritChain.maxRate( assignment );
+            valid = true;
+        }
+    }
+
+    /**
      * Reallocate minimum availability.
      *
      */

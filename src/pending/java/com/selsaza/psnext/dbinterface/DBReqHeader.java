@@ -85,9 +85,43 @@ public class DBReqHeader implements Externalizable, Cloneable
 		return other;
 	}
 
+	/**
+	 * @return the URL of the servlet the client's requests go to, against which relative URLs
+	 *         (e.g. of custom command jars) are resolved; null if it is not a valid URL
+	 */
+	public java.net.URL getProxyUrl() {
+		try {
+			return new java.net.URL(com.selsaza.psnext.util.Util.getSessionData().getServletURL());
+		} catch (java.net.MalformedURLException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * @return true if changes cannot be written through this connection: the client is not in
+	 *         edit mode (see Client.isEditMode)
+	 */
+	public boolean isReadOnly() {
+		return !com.selsaza.psnext.client.Client.isEditMode();
+	}
+
 	public DBConnParam getConnParam(){ return connParam; }
 	public DBMetaData getMetaData(){ return metaData; }
 	public int getTimeout() { return timeout; }
+
+	/**
+	 * Closes the idle pooled connections of this header's database, when its pool runs in this
+	 * process (an offline client's local server); the pool opens new ones as they are needed.
+	 */
+	public void flush() {
+		String poolUrl = (connParam == null) ? null : connParam.getPoolUrl();
+		if (poolUrl != null && poolUrl.startsWith(com.selsaza.psnext.poolmansql.PoolMan.URL_PREFIX)) {
+			com.selsaza.psnext.poolmanutil.JDBCPool pool = com.selsaza.psnext.poolmanutil.SQLManager.getInstance()
+					.getPool(poolUrl.substring(com.selsaza.psnext.poolmansql.PoolMan.URL_PREFIX.length()));
+			if (pool != null)
+				pool.flush();
+		}
+	}
 
 	/** @return a copy to send to a client: the credentials are blanked (see {@link #copyWithoutCredentials()}). */
 	public DBReqHeader copyForClient() { return copyWithoutCredentials(); }

@@ -300,6 +300,14 @@ public class Database {
 	public List getWarnings() {
 		return warnings;
 	}
+
+	/**
+	 * @return the extra fields that timesheet saves on this database write with each record: the
+	 *         exposed timesheet fields of the current sandbox
+	 */
+	public List getId() throws DBInterfaceException {
+		return com.selsaza.psnext.mywork.TimesheetObject.getExposedFields(com.selsaza.psnext.util.Util.getSandbox());
+	}
 	
 	/**
 	 * Add the sqlWarning to the database. A null warning is ignored,
@@ -345,6 +353,28 @@ public class Database {
 	/** Closes the connection (see {@link #close2()}). */
 	public void close() throws DBInterfaceException {
 		close2();
+	}
+
+	/**
+	 * Closes the connection now, once the caller has read all it needs, instead of leaving it
+	 * open until the request ends (see {@link #close2()}).
+	 */
+	public void noDelayedClose() throws DBInterfaceException {
+		close2();
+	}
+
+	/**
+	 * Commits the work done so far on the connection, so that it is visible to other
+	 * connections (e.g. triggers run after the save). Nothing to do in auto-commit mode.
+	 */
+	public void flushPending() throws DBInterfaceException {
+		try {
+			if (connection != null && !connection.isClosed() && !connection.getAutoCommit()) {
+				connection.commit();
+			}
+		} catch (Throwable t) {
+			throw new DBInterfaceException(t, "Exception occurred while committing pending changes to the database.");
+		}
 	}
 
 	/**

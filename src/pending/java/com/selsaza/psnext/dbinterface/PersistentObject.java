@@ -2020,6 +2020,16 @@ public abstract class PersistentObject implements Serializable
         return beginRemoteSave(sessionData, dummyHeader, offDuplicatePKEChecking, true, extParams);
     }
 
+    /**
+     * Begins a remote save given the request header and the client user it is made for: the
+     * session data of the current client session, which that user is logged in with, addresses
+     * the server.
+     */
+    public RemoteSaveSession beginRemoteSave(DBReqHeader dbReqHeader, com.selsaza.psnext.framework.User user,
+            boolean offDuplicatePKEChecking, boolean skipCheck, List extParams) throws HttpIOException, ExtException {
+        return beginRemoteSave(Util.getSessionData(), dbReqHeader, offDuplicatePKEChecking, skipCheck, extParams);
+    }
+
     public RemoteSaveSession beginRemoteSave(SessionData sessionData, Object dummyHeader,
             boolean offDuplicatePKEChecking, boolean skipCheck, List extParams) throws HttpIOException, ExtException {
         try {

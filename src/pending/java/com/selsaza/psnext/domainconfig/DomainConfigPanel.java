@@ -643,7 +643,7 @@ public class DomainConfigPanel extends JPanel {
         };
         p.putAll(props);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        p.store(bytes, "PSNext server configuration");
+        p.store(bytes, "Server configuration");
         return bytes.toByteArray();
     }
 }

@@ -90,6 +90,8 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
     private transient FieldSandbox fieldSandbox;
     /** The field that took this field's place in its field list (see DefaultFieldListProvider.replaceField). */
     private transient Field replacement;
+    /** See getReadOnceValue. */
+    private transient FieldData readOnceValue;
 
     public DefaultField() {
         this(-1, -1, 0, null, "", null, null);
@@ -1800,6 +1802,29 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
 
     public FieldACL getAcl() {
         return acl;
+    }
+
+    /** A field with an access list is restricted (see EligibleFieldCriteria). */
+    @Override
+    public boolean isRestricted() {
+        return acl != null;
+    }
+
+    /**
+     * The value the field was given to be read once instead of computed (the read-once strategy),
+     * or null when the field computes its value.
+     */
+    public FieldData getReadOnceValue() {
+        return readOnceValue;
+    }
+
+    public void setReadOnceValue(FieldData value) {
+        readOnceValue = value;
+    }
+
+    /** The field exported along with this one: its expression, or null when it has none. */
+    public Field getLinkedField() {
+        return expression;
     }
 
     public void setAcl(FieldACL acl) {

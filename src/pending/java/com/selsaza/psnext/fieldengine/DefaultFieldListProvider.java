@@ -44,6 +44,17 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	private Hashtable lowerNameMap = null;
 	public HashMap idMap; // Map indexing fields by ID, built on demand from the fieldList.
     public boolean enabled;
+    /** See isFormulaCacheEnabled. */
+    private transient boolean formulaCacheEnabled = true;
+
+    /**
+     * The field a view of this list keeps and sorts by when nothing else is chosen (a list's name
+     * field, set by the list when it makes its fields); null when the list names none.
+     */
+    public Field defaultField;
+    /** The list's primary and secondary date fields (field ids 21 and 22), set when they are added. */
+    public Field primaryDateField;
+    public Field secondaryDateField;
 
     /**
      * Relation of the fixed kinds 0 to 34, [provider][kind], as ViewFieldListProvider.getRelation
@@ -178,6 +189,26 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	public void clearIdMap()
 	{
 		idMap = null;
+	}
+
+	/** Drops the lookups by id and name; they are rebuilt from the fields on the next lookup. */
+	@Override
+	public void refresh(Sandbox sb)
+	{
+		idMap = null;
+		nameMap = null;
+		lowerNameMap = null;
+	}
+
+	/** Whether the formulas of this list keep their computed values (user option, see UserOptionsOverride). */
+	public boolean isFormulaCacheEnabled()
+	{
+		return formulaCacheEnabled;
+	}
+
+	public void setFormulaCacheEnabled(boolean enabled)
+	{
+		formulaCacheEnabled = enabled;
 	}
 
 	public void initializeWith(Sandbox sb, boolean something) { initialize(sb); }

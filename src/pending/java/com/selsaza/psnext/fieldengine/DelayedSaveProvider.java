@@ -73,6 +73,17 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 		 */
 		public void resetState(boolean restore);
 
+		/**
+		 * @return true when the pending changes trigger workflow changes, which must be saved at once
+		 */
+		public boolean requiresImmediateSave();
+
+		/**
+		 * Adds to result the workflow providers among the pending changes whose state the save
+		 * changes at actionDate, so they can be refreshed after the save.
+		 */
+		public void collectRefreshData(Collection<WorkFlowInfoProvider> result, long actionDate);
+
 	}
 
 	public static class TheDelayedSaver implements DelayedSave {
@@ -311,6 +322,17 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 					}
 				}
 			}
+		}
+
+		@Override
+		public boolean requiresImmediateSave() {
+			return undoList != null && hasWorkFlowChanges();
+		}
+
+		@Override
+		public void collectRefreshData(Collection<WorkFlowInfoProvider> result, long actionDate) {
+			if (undoList != null)
+				collectWorkFlowProviders(result, actionDate);
 		}
 
 		@Override

@@ -460,6 +460,14 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
         return fieldList.extIterator();
     }
 
+    public FieldData computeData(FieldSandbox fsb, FieldDataOperator op) throws Exception {
+        // The value of the formula under the operator (null: its own), on sample data: its type
+        // is the formula's result type. Null without a root.
+        if( root == null )
+            return null;
+        return root.cloneData( fsb, op );
+    }
+
     /**
      * When computing the data for an ExpressionField, we use the special keys of the root field.
      */

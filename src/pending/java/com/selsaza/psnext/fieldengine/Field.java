@@ -492,6 +492,35 @@ public abstract class Field
 		return getFieldId();
 	}
 
+	/**
+	 * Whether the field is one of the built-in fields of its kind (flag 1), as opposed to a user
+	 * field: the built-in fields of a resource request are its key fields, editable only in the
+	 * request's open states.
+	 */
+	public boolean a3() {
+		return hasFlags(1) && getFieldId() >= 0 && getFieldId() < 100000000;
+	}
+
+	/**
+	 * The detail shown in brackets after the label of a built-in field: its stored name where
+	 * that differs from the label; null when there is none.
+	 */
+	public String getDetail() {
+		String name = getName();
+		return name != null && name.length() > 0 && !name.equals(getLabel()) ? name : null;
+	}
+
+	/** Whether access to the field is restricted by an access list; plain fields have none. */
+	public boolean isRestricted() {
+		return false;
+	}
+
+	/** Whether a chart series of this field takes the secondary value axis: values shown as percents. */
+	public boolean usesSecondaryAxis() {
+		FieldFormat format = getFormat();
+		return format != null && format.pattern != null && format.pattern.indexOf('%') >= 0;
+	}
+
 	public void setLocalizedName(ResourceBundle aBundle, String aKey) {
 	}
 
@@ -922,6 +951,11 @@ public abstract class Field
 	}
 
 	public int getDataTypeCode() {
+		return getDataType();
+	}
+
+	/** The type code of the field's values; a field holding no data of its own overrides it with the type it stands for. */
+	public int getCode() {
 		return getDataType();
 	}
 

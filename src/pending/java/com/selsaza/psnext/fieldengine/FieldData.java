@@ -523,6 +523,12 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
         return null;
     }
 
+    /** The name shown for the kind of data (its type name). */
+    public String getDisplayName()
+    {
+        return getTypeName();
+    }
+
     /**
      * Returns a name description of the data type, e.g. "Number", "Double", "Text", "Flag", etc.
      */
@@ -788,6 +794,16 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
     public void setFormat(FieldFormat fmt)
     {
     	format = fmt;
+    }
+
+    /**
+     * Shows this value as the given field shows its own (its format), e.g. for a value listed in a
+     * combo outside of its field.
+     */
+    public void setDisplayField(Field field)
+    {
+        if (field != null)
+            format = field.getFormat();
     }
 
 

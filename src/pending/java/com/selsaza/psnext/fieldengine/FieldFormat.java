@@ -432,6 +432,17 @@ public class FieldFormat implements Externalizable, Cloneable {
         return derive(decimals, timeScale);
     }
 
+    /**
+     * A copy for a status cell (Cell.applyStatusFormat, which then gives it the status icon map):
+     * the status style id, the metric as time scale, and zero values shown or blanked.
+     */
+    public FieldFormat createStatusFormat(int id, int metric, boolean showZero) {
+        FieldFormat f = derive(decimals, metric);
+        f.style = id;
+        f.hideZero = !showZero;
+        return f;
+    }
+
     /** A copy with another width (the flags are the kind's own). */
     public FieldFormat copyWith(int width, int flags) {
         FieldFormat f = (FieldFormat) clone();

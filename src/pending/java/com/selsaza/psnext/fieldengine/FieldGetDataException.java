@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
  * Raised when a field cannot give a value for a provider. A cell that meets it shows the
  * exception's display text in place of the value.
  */
-public class FieldGetDataException extends Exception {
+public class FieldGetDataException extends RuntimeException {
     public static ResourceBundle errorBundle = ExtResourceBundle.forBaseName("fieldengine.FieldGetDataException");
 
     public FieldGetDataException() {

@@ -239,6 +239,8 @@ public class FieldIteratorProvider implements FDPContextProvider {
     public ContextGrabberWithPrev grabberWithPrev;
     public Object context;
     public Object auxState;
+    /** Whether report cells that have no border of their own are drawn with one. */
+    public boolean showCellBorders;
 
     static {
         boolean[] flags = FieldIteratorProvider.flags;

@@ -104,7 +104,8 @@ public interface FieldListProvider {
     public static final LoopOn[] LOOP_ON_CHOICES = loopOns;
     public static final LoopOn[] loopOnEntries = loopOns;
     public static final LoopOn[] providers = loopOns;
-    public static final LoopOn[] fieldLists = loopOns;
+    /** The localized names of the kinds' field lists, by provider id (as a filter dialog titles them). */
+    public static final String[] fieldLists = providerNames;
 
     /** Builds the tables above. */
     public static final class Tables {
@@ -442,6 +443,15 @@ public interface FieldListProvider {
         return getFieldByName(name, null);
     }
 
+    /**
+     * The flag the list holds for the whole sandbox, as flag data: whether the list is enabled
+     * (a list that cannot be switched off always is).
+     */
+    public default FieldData getFieldData(FieldSandbox sandbox) {
+        boolean enabled = !(this instanceof DefaultFieldListProvider) || ((DefaultFieldListProvider) this).isEnabled();
+        return new FieldBooleanData(sandbox, enabled);
+    }
+
     public default Field getFieldByLowerName(String name) {
         return getFieldByName(name, null);
     }
@@ -524,6 +534,18 @@ public interface FieldListProvider {
 
     public default FieldListProvider getOwner() {
         return getParentProvider();
+    }
+
+    /**
+     * Rebuilds what the list keeps about its fields (its lookups by id and name) after fields were
+     * added to it or removed from it; lists that keep nothing have nothing to rebuild.
+     */
+    public default void refresh(Sandbox sandbox) {
+    }
+
+    /** Makes the changes made to the list's field definitions take effect (see {@link #refresh}). */
+    public default void applyPendingUpdate() {
+        refresh(null);
     }
 
     /** The provider id, as a category of fields. */

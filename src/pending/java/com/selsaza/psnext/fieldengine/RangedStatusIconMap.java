@@ -152,6 +152,14 @@ public class RangedStatusIconMap implements StatusIconMap, Externalizable, Solut
 		this.dataField = dataField;
 	}
 
+	/**
+	 * The kind of value the map holds icons for (its field data): a map is named once per kind, and
+	 * a duplicate name is reported with the display name of the kind that holds it.
+	 */
+	public FieldData getContainer() {
+		return dataField;
+	}
+
 	@Override
 	public String toString() {
 		return getName();

@@ -13,6 +13,14 @@ public interface ReferenceInterface {
 	public Object resolve2(FieldSandbox sandbox, FieldDataProvider provider, Slot slot);
 	
 	public ExtIterator getIterator(FieldSandbox sandbox);
+
+	/**
+	 * @return the kind of object the reference leads to; 0 for a reference of no particular
+	 *         kind (a field that refers to organizations tells it by returning its own value)
+	 */
+	public default int getReferenceType() {
+		return 0;
+	}
 	
 	/**
 	 * A reference whose candidates carry relationships of their own; Mutable is a marker for one

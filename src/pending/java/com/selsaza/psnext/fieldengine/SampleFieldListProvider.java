@@ -30,6 +30,18 @@ public abstract class SampleFieldListProvider extends DefaultFieldListProvider {
 	public ComparingField defaultField;
 
 	/**
+	 * The field a view of this list keeps its rows grouped by (the point to keep of an organized
+	 * view, see OrganizedPOViewPreferenceItem); null when the list names none.
+	 */
+	public ComparingField groupingField;
+
+	/**
+	 * The field by whose name a view maps its rows to this list's items (an organization list's
+	 * name field); null when the list names none.
+	 */
+	public ComparingField nameMap;
+
+	/**
 	 * Determines if the provider supports fields of the specified kind
 	 * 
 	 * @param flags

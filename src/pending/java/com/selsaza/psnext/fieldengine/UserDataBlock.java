@@ -91,6 +91,33 @@ public class UserDataBlock implements java.io.Externalizable {
 			return new HashSet();
 	}
 
+	/**
+	 * Converts the pre-2.0 access-level restrictions of the fields of this block to ACLs, as
+	 * PersistentFieldDefinitions.convertRights does for the defined fields: a field restricted by
+	 * access level (legacy flags) that has no ACL yet gets the base ACL giving every user full
+	 * access. The fields are those holding values here, and with allFields every field of the owner
+	 * list as well. Each field is converted once; processed collects the fields done.
+	 */
+	public void convertRights(Sandbox sb, FieldListProvider owner, boolean allFields, HashSet processed) {
+		List fields = new java.util.ArrayList(getFields());
+		if (allFields && owner != null) {
+			ExtIterator it = owner.getFields();
+			for (it.reset(); it.hasNext();)
+				fields.add(it.next());
+		}
+		for (Iterator i = fields.iterator(); i.hasNext();) {
+			Object next = i.next();
+			if (!(next instanceof DefaultField) || !processed.add(next))
+				continue;
+			DefaultField field = (DefaultField) next;
+			if (field.getLegacyFlags() > 0 && field.getACL() == null) {
+				FieldACL acl = new FieldACL("");
+				acl.addItem(new com.selsaza.psnext.framework.AccessItem(-99, -99L, 65535L));
+				field.setACL(acl);
+			}
+		}
+	}
+
     /**
      * With no map, this returns an empty iterator whose next() gives null and whose remove() does
      * nothing.

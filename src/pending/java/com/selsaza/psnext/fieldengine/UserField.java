@@ -392,6 +392,19 @@ public class UserField extends DefaultField implements ComparingField {
 
 	public boolean isOverridable()	{ return hasFlags(524288); }
 
+	/**
+	 * The extension column of the field: the column of its object's table its values are saved in
+	 * (its column definition), null when its values live only in the user data blocks.
+	 */
+	public com.selsaza.psnext.dbinterface.ColDef getExtension() {
+		return getColDef();
+	}
+
+	/** Makes the given extension column the one the field's values are saved in. */
+	public void applyExtension(com.selsaza.psnext.dbinterface.ColDef extension) {
+		setColDef(extension);
+	}
+
 	public ExpressionField getFormula ()	{ return formula; }
 
 	/**

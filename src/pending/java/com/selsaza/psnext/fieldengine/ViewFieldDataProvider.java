@@ -373,17 +373,28 @@ public class ViewFieldDataProvider extends PersistentObject
     }
 
     /** Saves a new record, putting it in the view's cache when the view is given. */
-    public void saveRecord(Sandbox sandbox, ViewFieldListProvider vflp) throws ExtException, HttpIOException {
+    public void saveRecord(Sandbox sandbox, ViewFieldListProvider vflp) throws FieldPutDataException {
         if (vflp != null)
             addToCache(sandbox);
-        persist(sandbox, null);
+        try {
+            persist(sandbox, null);
+        } catch (ExtException e) {
+            FieldPutDataException failure = new FieldPutDataException(e.getMessage());
+            failure.initCause(e);
+            throw failure;
+        }
     }
 
     /** Deletes the record from the database and from the view's cache. */
-    public void deleteRecord(Sandbox sandbox) throws ExtException, HttpIOException {
+    public void deleteRecord(Sandbox sandbox) {
         dynamicObject = null;
         setDBstate(DB_DELETE);
-        persist(sandbox, null);
+        try {
+            persist(sandbox, null);
+        } catch (ExtException e) {
+            com.selsaza.psnext.util.ErrorProcessing.report(e);
+            return;
+        }
         evictFromCache(sandbox);
     }
 
@@ -412,15 +423,20 @@ public class ViewFieldDataProvider extends PersistentObject
         return copy;
     }
 
-    /** Writes the record after its dated user field was edited (a new record is inserted). */
-    public void attachTo(Sandbox sandbox, Object field) throws ExtException, HttpIOException {
-        if (getDBstate() == DB_CREATE)
-            addToCache(sandbox);
-        persist(sandbox, field instanceof DefaultField ? (DefaultField) field : null);
+    /** Links a record read from the database to the object it belongs to: it takes that object's delayed save. */
+    public void attachTo(Sandbox sandbox, Object parent) {
+        if (parent instanceof DelayedSaveProvider)
+            delayedSave = ((DelayedSaveProvider) parent).getDelayedSave();
+        else if (parent instanceof ViewFieldDataProvider)
+            delayedSave = ((ViewFieldDataProvider) parent).resolveDelayedSave(sandbox);
     }
 
+    /** Writes the record after its dated user field was edited (a new record is inserted). */
     public void attachTo(Sandbox sandbox, UserField field) throws ExtException, HttpIOException {
-        attachTo(sandbox, (Object) field);
+        if (getDBstate() == DB_CREATE)
+            addToCache(sandbox);
+        Object f = field;
+        persist(sandbox, f instanceof DefaultField ? (DefaultField) f : null);
     }
 
     private void addToCache(Sandbox sandbox) {

@@ -1121,6 +1121,23 @@ public class AccessControlManager {
       return projectManager ();
    }
 
+   /**
+    The manager the roles panel starts with: that of its first category, the portfolio folders.
+    */
+   public static AccessControlManager getDefaultRights () {
+      return portfolioFolderManager ();
+   }
+
+   /**
+    A new list holding the default access list stored for the named bundle, or an empty list when
+    none is stored.
+    */
+   public static AccessControlList getRightsFromBundle (String bundleName) {
+      Sandbox sandbox = Util.getSandbox ();
+      AccessControlList defaults = sandbox == null ? null : sandbox.getCorporateAccessControlList (bundleName);
+      return defaults == null ? new AccessControlList () : new AccessControlList (defaults);
+   }
+
    public static AccessControlManager j () {
       return formTabManager ();
    }
@@ -1279,8 +1296,17 @@ public class AccessControlManager {
       return allowsCurrentUser (list, bundleIdentifier);
    }
 
-   public boolean checkAccess (AccessControlList list, String bundleIdentifier) {
+   public boolean checkAccess (com.selsaza.psnext.fieldengine.FieldACL list, String bundleIdentifier) {
       return allowsCurrentUser (list, bundleIdentifier);
+   }
+
+   /**
+    * Checks an edited access list before its object is saved: the message of checkAtLeastOne (a
+    * right that no member of the list holds any more), with the object's name, or null when the
+    * list is complete.
+    */
+   public String checkAccess (AccessControlList list, String objectName) {
+      return checkAtLeastOne (list, objectName);
    }
 
    public boolean a (AccessControlList list, String bundleIdentifier) {

@@ -487,6 +487,14 @@ public class AccessItem extends BaseAccessItem implements Externalizable, Cloner
     }
 
     /**
+     * True for an item derived from a generic item (its parent) rather than granted directly:
+     * the temporary user/org items.
+     */
+    public boolean isInherited() {
+        return isTemporary();
+    }
+
+    /**
      * True if this access item is linked to a field or otherwise represents a user specified by a generic description (e.g. team members, all users on the initiative)
      */
     public boolean isGeneric() {

@@ -102,6 +102,17 @@ public class BaseUser extends PersistentObject implements java.io.Externalizable
 	}
 
 
+	/** Character set the user's credentials are encoded in for app-server authentication (null = platform default). */
+	private transient String charSet;
+
+	public String getCharSet() {
+		return charSet;
+	}
+
+	public void setCharSet(String charSet) {
+		this.charSet = charSet;
+	}
+
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}

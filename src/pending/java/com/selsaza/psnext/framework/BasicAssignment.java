@@ -179,6 +179,32 @@ public class BasicAssignment extends PersistentObject
      */
     public void setProject(MyWorkProject project) {
         this.project = project;
+        projectEnriched = project != null;
+    }
+
+    /** True once the assignment carries its mywork project's data (see setProject). */
+    public transient boolean projectEnriched = false;
+    /** True once the assignment carries its resource's (asset's) data. */
+    public transient boolean assetEnriched = false;
+    /** True when time may not be tracked against this assignment. */
+    private transient boolean trackingDisabled = false;
+
+    public boolean isTrackingDisabled() {
+        return trackingDisabled;
+    }
+
+    public void setTrackingDisabled(boolean trackingDisabled) {
+        this.trackingDisabled = trackingDisabled;
+    }
+
+    /** The WBS of the assignment's task: its outline code. */
+    public String getWbs() {
+        return getTaskName();
+    }
+
+    /** The key of the assignment's task in the project hierarchy: its lookup key, else its outline code. */
+    public String getHierarchyKey() {
+        return lookupKey != null ? lookupKey : getTaskName();
     }
 
 

@@ -141,6 +141,18 @@ public class CorporatePreferenceSetList implements MutableNamedItemCollection, E
     return 0;
   }
 
+  /** Adds an imported set, in place of the set with the same internal id if there is one. */
+  public void insert(NamedItem item) {
+    if (item instanceof CorporatePreferenceSet) {
+      CorporatePreferenceSet existing = findById(((CorporatePreferenceSet) item).getInternalId());
+      if (existing != null) {
+        items.set(items.indexOf(existing), item);
+        return;
+      }
+    }
+    items.add(item);
+  }
+
   public CorporatePreferenceSet findById(long id) {
     ExtIterator pi = extendedIterator();
     pi.rewind();

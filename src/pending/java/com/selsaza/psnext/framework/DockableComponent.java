@@ -1377,6 +1377,23 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 			return !isMaximized();
 		}
 
+		/**
+		 * Puts newCargo where oldCargo is docked (hintCode: the docking hint) and takes oldCargo out
+		 * of the panel; with a null newCargo oldCargo is only detached.
+		 */
+		public void replaceCargo(Cargo newCargo, Cargo oldCargo, int hintCode) {
+			if (oldCargo == null || getVessel(oldCargo) == null) {
+				if (newCargo != null) {
+					showCargo(newCargo);
+				}
+				return;
+			}
+			if (newCargo != null) {
+				dock(oldCargo, newCargo, hintCode);
+			}
+			closeCargo(oldCargo);
+		}
+
 		/** True while this component's instance is the active one of the sandbox. */
 		@Override
 		public boolean isCoscrollEnabled() {

@@ -239,6 +239,14 @@ public class GlobalUserEmailOptions
     } //end pickAvailableEmail() which also checks for existence
 
     /**
+     * The address to send to once the user's choices are merged with the corporate override:
+     * with override set the user's checkmarks are ignored (see pickAvailableEmail).
+     */
+    public String merge(boolean override) {
+        return pickAvailableEmail(override);
+    }
+
+    /**
      * Returns true if there is *some* selected AND existing email address.
      *
      * @param useGlobalEmailSettings if true, then ignores user-setteable settings

@@ -125,6 +125,9 @@ public class GlobalUserOptions extends UserOptionItem implements Externalizable 
      * Set this to true to get workflow styling.
      */
     private boolean workflowStyleEnabled = false;
+
+    /** Whether saving a project computes it (process flag 8 of a workflow save; version 19). */
+    private boolean calculationEnabled = true;
     
     private String helpUrl;
 
@@ -280,6 +283,11 @@ public class GlobalUserOptions extends UserOptionItem implements Externalizable 
         if (version >= 18) {
             this.setHelpVersion((String) in.readObject());
         }
+
+        /// Calculation flag.
+        if (version >= 19) {
+            this.calculationEnabled = in.readBoolean();
+        }
     }
     
     /**
@@ -289,7 +297,7 @@ public class GlobalUserOptions extends UserOptionItem implements Externalizable 
     public void writeExternal(ObjectOutput out) throws IOException {
         // Raise this number when a field is appended, and give the new field a matching version
         // check in readExternal.
-        out.writeInt(18);     /// version
+        out.writeInt(19);     /// version
 
         out.writeBoolean(this.hideDetails);
         out.writeBoolean(this.showDetails);
@@ -369,6 +377,9 @@ public class GlobalUserOptions extends UserOptionItem implements Externalizable 
         
         // Help version
         out.writeObject(this.getHelpVersion());
+
+        /// Calculation flag added in version 19.
+        out.writeBoolean(calculationEnabled);
     }
 
     /**
@@ -744,6 +755,23 @@ public class GlobalUserOptions extends UserOptionItem implements Externalizable 
      */
     public void setHelpVersion(String helpVersion) {
         this.helpVersion = helpVersion;
+    }
+
+    /** See calculationEnabled. */
+    public boolean isCalculationEnabled() {
+        return calculationEnabled;
+    }
+
+    public void setCalculationEnabled(boolean value) {
+        calculationEnabled = value;
+    }
+
+    /**
+     * Whether projects opened read-only bring their interlinks too: the options dialog's update
+     * interlinks check box, kept in the showRuler flag (stream version 4).
+     */
+    public boolean isInterLinkCheckEnabled() {
+        return showRuler;
     }
 
     /**

@@ -1017,6 +1017,21 @@ public class Header extends DefaultPreferenceItem implements
          */
         public int loopLevel = 0;
 
+        /**
+         * The key's field seen as the reference the header makes: it reads field when used, so
+         * it follows every change of field.
+         */
+        public final transient Reference reference = new Reference();
+
+        /** What a header key refers to, for collecting the fields a document's headers show. */
+        public class Reference {
+            /** Adds the key's field to fields when it belongs to the provider (-1: any). */
+            public void collectAffected(int providerId, java.util.Set fields) {
+                if (field != null)
+                    field.collectFields(providerId, fields);
+            }
+        }
+
         public Key() {
             super();
         }

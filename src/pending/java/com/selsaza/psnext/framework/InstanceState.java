@@ -344,6 +344,11 @@ public class InstanceState {
       return list;
     }
 
+    /** Sets the index the view's active preference item is kept under (see getActiveItem). */
+    public void setPreferenceIndex(int index) {
+      this.viewId = index;
+    }
+
     /**
      * Starts an edit of the item: until endEdit it reports isEditing(). With markChanged the item is
      * marked changed at once, so the edit is stored when it ends.

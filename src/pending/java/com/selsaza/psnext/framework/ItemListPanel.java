@@ -36,6 +36,25 @@ public class ItemListPanel extends JPanel
   public static final long serialVersionUID = 5061888834780362772L;
 	public static ResourceBundle bundle = ExtResourceBundle.getBundle("framework.ItemListPanel");
   public ExtJLabel itemsLabel = new ExtJLabel(bundle, "Items");
+  /**
+   * Tells, right of the items label, the unit the list's values are shown in; a list whose items
+   * have no unit sets it to null, which hides it.
+   */
+  public DisplayUnitItem displayUnitItem = new DisplayUnitItem();
+
+  public static class DisplayUnitItem extends ExtJLabel
+  {
+    public DisplayUnitItem()
+    {
+      setVisible(false);
+    }
+
+    public void setValue(Object unit)
+    {
+      setText(unit == null ? "" : unit.toString());
+      setVisible(unit != null);
+    }
+  }
   public SetupComponent setup = null;
   public JMenuBar menuBar = new JMenuBar();
   public JScrollPane scrollPane = new JScrollPane();
@@ -225,6 +244,9 @@ public class ItemListPanel extends JPanel
     add(itemsLabel,
 	  		new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
 	  			GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
+    add(displayUnitItem,
+	  		new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.EAST,
+	  			GridBagConstraints.NONE, new Insets(5, 5, 0, 6), 0, 0));
     add(scrollPane,
 	  		new GridBagConstraints(0, 2, 2, 5, 1.0, 1.0, GridBagConstraints.CENTER,
 	  			GridBagConstraints.BOTH, new Insets(0, 4, 0, 6), 0, 0));

@@ -36,5 +36,17 @@ public interface Locker
     {
       return tryLock(locker, false);
     }
+
+    /**
+     * Whether an item may be edited from a view: the view's locker (when it has one) and then the
+     * item take their locks in user mode.
+     */
+    public static boolean canEdit (Locker item, Locker viewLocker)
+    {
+      if (viewLocker != null && viewLocker != item && !tryLock(viewLocker, true)) {
+        return false;
+      }
+      return tryLock(item, true);
+    }
   }
 }

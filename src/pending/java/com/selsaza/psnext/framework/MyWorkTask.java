@@ -157,6 +157,39 @@ public class MyWorkTask extends BasicTask implements Comparable
 	{
 		return internalId;
 	}
+
+	/** The assignments of this task held in the current sandbox (those whose task is this one). */
+	public java.util.List getAssignments()
+	{
+		java.util.List result = new java.util.ArrayList();
+		Sandbox sandbox = Util.getSandbox();
+		if (sandbox == null)
+			return result;
+		for (BasicAssignment assignment : sandbox.findAll(BasicAssignment.class))
+		{
+			if (assignment.getTaskUid() == getUniqueId())
+				result.add(assignment);
+		}
+		return result;
+	}
+
+	/**
+	 * The date up to which the task's time is to be tracked: today, or the task's finish when it
+	 * finishes earlier.
+	 */
+	public com.selsaza.psnext.util.PlainDate getStatusDate()
+	{
+		long now = System.currentTimeMillis();
+		Date finish = getFinishDate();
+		return new com.selsaza.psnext.util.PlainDate(finish != null && finish.getTime() < now ? finish.getTime() : now);
+	}
+
+	/** The start of the task's tracking period: its start date, else the status date. */
+	public com.selsaza.psnext.util.PlainDate getPeriodStart()
+	{
+		Date start = getStartDate();
+		return start != null ? new com.selsaza.psnext.util.PlainDate(start.getTime()) : getStatusDate();
+	}
 	
 	public long getResourceId()
 	{

@@ -106,8 +106,8 @@ public class OrgTreeView extends JPanel
       setInternalId( -1L );
 
       // The primary field is copied from the donor.
-      field = (Field)viewPref_in.getSortObjects().getPrimarySortField();
-      visible = field != null;
+      field = (Field)viewPref_in.getPrimaryField();
+      visible = viewPref_in.isPrimaryEnabled();
 
       // Converted items always go to tab 1.
       tabId = 1L;
@@ -957,6 +957,12 @@ public class OrgTreeView extends JPanel
     gridPanel.applyOptions( getViewPreference().getOptions() );
 
     buildLayout();
+  }
+
+  /** The manager of this view's preference list and active item. */
+  public InstanceState.PreferenceManager getPreferences()
+  {
+    return preferenceManager;
   }
 
   public ViewPreference getViewPreference()

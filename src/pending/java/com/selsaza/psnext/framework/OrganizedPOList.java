@@ -78,6 +78,22 @@ public abstract class OrganizedPOList {
       }
    };
 
+   /**
+    * Orders resource keys for compensation: job classifications (standing for all their
+    * resources) before single resources, then as comparator within each kind.
+    */
+   public static final Comparator PRIORITY_COMPARATOR = new Comparator() {
+      @Override
+      public int compare(Object first, Object second){
+         boolean firstClass = first instanceof com.selsaza.psnext.resourcemgr.JobClassification;
+         boolean secondClass = second instanceof com.selsaza.psnext.resourcemgr.JobClassification;
+         if (firstClass != secondClass){
+            return firstClass ? -1 : 1;
+         }
+         return comparator.compare(first, second);
+      }
+   };
+
    public OrganizedPOList(Sandbox sandbox, int kind) {
       setSandbox(sandbox);
       idMap = new HashMap();

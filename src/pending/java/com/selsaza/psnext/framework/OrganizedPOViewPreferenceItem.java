@@ -36,6 +36,8 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 	protected DefaultFieldGridColumnModel columnModel = new DefaultFieldGridColumnModel();
 	protected FieldSortObjectList sortObjects = new FieldSortObjectList();
 	protected ArrayList filters = new ArrayList();
+	/** The point-to-keep field the view compares its rows by (null when none was given). */
+	protected Field comparingField;
 	protected transient Sandbox sandbox;
 
 	public OrganizedPOViewPreferenceItem() {
@@ -56,6 +58,7 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 		super(viewName);
 		this.sandbox = sandbox;
 		this.viewFlags = viewFlags;
+		this.comparingField = pointToKeep instanceof Field ? (Field) pointToKeep : null;
 		ComparingField[] fields = { pointToKeep, firstSort, secondSort };
 		for (int i = 0; i < fields.length; i++)
 			if (fields[i] instanceof Field && columnModel.findColumn((Field) fields[i]) == null)
@@ -76,6 +79,7 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 			columnModel = (DefaultFieldGridColumnModel) o.columnModel.clone();
 			sortObjects = (FieldSortObjectList) o.sortObjects.clone();
 			filters = new ArrayList(o.filters);
+			comparingField = o.comparingField;
 		}
 	}
 
@@ -86,6 +90,27 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 	public void store(Sandbox sandbox) {
 		this.sandbox = sandbox;
 		sortObjects.resolveAll(sandbox, false);
+		Field resolved = com.selsaza.psnext.fieldengine.FieldSandboxUtilities.resolveMatchingField(sandbox, comparingField);
+		if (resolved != null)
+			comparingField = resolved;
+	}
+
+	/** The view's first sort field (the one its rows are ordered by first); null when it sorts by none. */
+	public Field getPrimaryField() {
+		return sortObjects.getPrimarySortField();
+	}
+
+	public boolean isPrimaryEnabled() {
+		return getPrimaryField() != null;
+	}
+
+	public Field getComparingField() {
+		return comparingField;
+	}
+
+	/** The view compares by its point-to-keep field whenever it has one. */
+	public boolean isComparingEnabled() {
+		return comparingField != null;
 	}
 
 	@Override
@@ -95,6 +120,7 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 		out.writeObject(columnModel);
 		out.writeObject(sortObjects);
 		out.writeObject(filters);
+		out.writeObject(com.selsaza.psnext.fieldengine.DummyField.forField(comparingField));
 	}
 
 	@Override
@@ -104,6 +130,7 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 		columnModel = (DefaultFieldGridColumnModel) in.readObject();
 		sortObjects = (FieldSortObjectList) in.readObject();
 		filters = (ArrayList) in.readObject();
+		comparingField = (Field) in.readObject();
 	}
 
 	public int getViewFlags() {

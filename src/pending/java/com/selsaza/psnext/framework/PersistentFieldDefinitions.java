@@ -86,6 +86,29 @@ public class PersistentFieldDefinitions extends Sandbox.SandboxSetupList {
         }
     }
 
+    /**
+     * Converts the pre-2.0 field restrictions of these definitions to ACLs: a defined field
+     * restricted by access level (legacy flags) that has no ACL yet gets the base ACL giving every
+     * user full access, to which the per-person conversion then adds the excluded persons. Each
+     * field is converted once; processed collects the fields done.
+     */
+    public void convertRights(Sandbox sandbox, java.util.HashSet processed) {
+        this.sandbox = sandbox;
+        ExtIterator it = getItemList().extendedIterator();
+        it.reset();
+        while (it.hasNext()) {
+            Object next = it.next();
+            if (!(next instanceof com.selsaza.psnext.fieldengine.DefaultField) || !processed.add(next))
+                continue;
+            com.selsaza.psnext.fieldengine.DefaultField field = (com.selsaza.psnext.fieldengine.DefaultField) next;
+            if (field.getLegacyFlags() > 0 && field.getACL() == null) {
+                com.selsaza.psnext.fieldengine.FieldACL acl = new com.selsaza.psnext.fieldengine.FieldACL("");
+                acl.addItem(new AccessItem(-99, -99L, 65535L));
+                field.setACL(acl);
+            }
+        }
+    }
+
     /** Takes in the field definitions the sandbox holds. */
     @Override
     public void initialize(Sandbox sandbox) {

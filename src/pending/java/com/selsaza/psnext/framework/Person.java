@@ -715,6 +715,12 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                     return emailOptions;
                 }
 
+                /** The person's own (email) options: the same as getEmailOptions(). */
+                public GlobalUserEmailOptions getUserOptions()
+                {
+                    return getEmailOptions();
+                }
+
                 public String getExternalId()
                 {
                     return personName.getID();

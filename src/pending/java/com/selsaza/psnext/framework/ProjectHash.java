@@ -663,6 +663,23 @@ public class ProjectHash extends HashMap {
         return new CollectionExtIterator(projects);
     }
 
+    /**
+     * The assignments of the labor resources whose organization is in the scope (an organization
+     * and those below it, see Sandbox.getOrganizationScope); the index is the sandbox's
+     * organization index, not needed for this scan of the resource list.
+     */
+    public static ExtIterator assignmentsForOrganizations(Sandbox sandbox, java.util.Set scope, Object index) {
+        java.util.List assignments = new java.util.ArrayList();
+        for (Object o : sandbox.getLaborResourceList().getOrganizedPOs()) {
+            if (!(o instanceof LaborResource) || !scope.contains(((LaborResource) o).getOrganization()))
+                continue;
+            ExtIterator it = loadAllAssignments(sandbox, (LaborResource) o);
+            while (it.hasNext())
+                assignments.add(it.next());
+        }
+        return new CollectionExtIterator(assignments);
+    }
+
     public static ExtIterator loadAssignmentsAt(Sandbox sandbox, ExtIterator iterator,
             HashProvider provider, int level, boolean allInProgress) {
         try {
@@ -790,6 +807,29 @@ public class ProjectHash extends HashMap {
 
     public ExtIterator allAssignments(int level) {
         return new AllAssignmentIterator(level);
+    }
+
+    /**
+     * The loaded assignments of the hash whose dates meet the range from start to end; with
+     * withFuture those starting after end are kept as well.
+     */
+    public ExtIterator itemsBetween(long start, long end, boolean withFuture) {
+        List result = new ArrayList();
+        ExtIterator it = allAssignments(0);
+        for (it.reset(); it.hasNext();) {
+            Object next = it.next();
+            if (!(next instanceof Assignment))
+                continue;
+            Assignment a = (Assignment) next;
+            if (a.getFinish() >= start && (withFuture || a.getStart() <= end))
+                result.add(a);
+        }
+        return new CollectionExtIterator(result);
+    }
+
+    /** The loaded assignments of the hash that finish at or after start. */
+    public Iterator itemsFrom(long start) {
+        return itemsBetween(start, Long.MAX_VALUE, true);
     }
 
     public static ExtIterator assignmentsBy(Sandbox sandbox, ExtIterator iterator,

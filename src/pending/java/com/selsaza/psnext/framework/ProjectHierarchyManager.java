@@ -287,30 +287,50 @@ public class ProjectHierarchyManager {
 	public static ArrayList loadUnreadNotes(com.selsaza.psnext.util.ExtIterator projects) {
 		projects.reset();
 		ArrayList ids = idsOf(projects);
-		try {
-			DBMetaData dbmd = metaData();
-			return new ArrayList(loadByIds(ids, BASIC_FORUM_THREAD, ForumThreadTable.projectId,
-					ForumThreadTable.taskId.getFullName(dbmd) + " != 0 AND "
-							+ ForumThreadTable.personId.getFullName(dbmd) + " = " + Util.getCurrentUser().getPersonID()));
-		} catch (ExtException e) {
-			log.error("loadUnreadNotes", e);
-			return new ArrayList();
-		}
+		DBMetaData dbmd = metaData();
+		return new ArrayList(loadByIds(ids, BASIC_FORUM_THREAD, ForumThreadTable.projectId,
+				ForumThreadTable.taskId.getFullName(dbmd) + " != 0 AND "
+						+ ForumThreadTable.personId.getFullName(dbmd) + " = " + Util.getCurrentUser().getPersonID()));
 	}
 
 	/** The assignments of a resource to the tasks whose ids are given. */
 	private static List loadAssignments(String className, Collection taskIds, long resourceId) {
-		try {
-			return loadByIds(taskIds, className, AssignmentTableDef.taskId,
-					AssignmentTableDef.resourceId.getFullName(metaData()) + " = " + resourceId);
-		} catch (ExtException e) {
-			log.error("loadAssignments", e);
-			return new ArrayList();
-		}
+		return loadByIds(taskIds, className, AssignmentTableDef.taskId,
+				AssignmentTableDef.resourceId.getFullName(metaData()) + " = " + resourceId);
 	}
 
 	public static ArrayList loadTimesheetAssignments(Collection taskIds, long resourceId) {
 		return new ArrayList(loadAssignments(TIMESHEET_ASSIGNMENT, taskIds, resourceId));
+	}
+
+	/**
+	 * The timesheet assignments (TimesheetAssignment) of a resource that overlap the period from
+	 * startDate to endDate, with the same criteria as the server's
+	 * TimesheetStatus.loadTimesheetAssignments.
+	 *
+	 * @param readBlobs true to read the blob columns (the effort slots) with the rows
+	 * @param failOnError true to throw a failure (unchecked); false to log it and return an empty list
+	 */
+	public ArrayList loadAssignments(long resourceId, PlainDate startDate, PlainDate endDate, boolean readBlobs,
+			boolean failOnError) {
+		try {
+			DBMetaData meta = metaData();
+			String where = "WHERE " + TimesheetTableDef.resourceIdCol.getFullName(meta) + " = " + resourceId
+					+ " AND " + TimesheetTableDef.actualStartCol.getFullName(meta) + " <= "
+					+ endDate.formatTimestampNoMillis() + " AND "
+					+ TimesheetTableDef.completedDateCol.getFullName(meta) + " >= "
+					+ startDate.formatTimestampNoMillis();
+			ServletConnection conn = PersistentObject.beginRemoteSelect(Util.getSessionData(), Util.getDBReqHeader(),
+					TIMESHEET_ASSIGNMENT, where, readBlobs, null);
+			List list = PersistentObject.getRemoteSelectList(conn);
+			PersistentObject.endRemoteSelect(conn);
+			return list == null ? new ArrayList() : new ArrayList(list);
+		} catch (Throwable t) {
+			if (failOnError)
+				throw new IllegalStateException("Failed while loading the timesheet assignments of resource " + resourceId, t);
+			log.error("loadAssignments", t);
+			return new ArrayList();
+		}
 	}
 
 	/** The timesheet assignments of a resource to the given tasks, by task id string. */
@@ -339,17 +359,13 @@ public class ProjectHierarchyManager {
 	 */
 	public static HashMap fetchAssignments(Collection workPackageIds, long resourceId, boolean fullLoad) {
 		HashMap map = new HashMap();
-		try {
-			List list = loadByIds(workPackageIds, TIMESHEET_ASSIGNMENT, TimesheetTableDef.workPackageIdCol,
-					TimesheetTableDef.resourceIdCol.getFullName(metaData()) + " = " + resourceId);
-			for (Iterator it = list.iterator(); it.hasNext();) {
-				TimesheetAssignment a = (TimesheetAssignment) it.next();
-				if (fullLoad)
-					a.hasDelayedSave();
-				map.put(formatKey(a.taskId, a.defaultTaskId), a);
-			}
-		} catch (ExtException e) {
-			log.error("fetchAssignments", e);
+		List list = loadByIds(workPackageIds, TIMESHEET_ASSIGNMENT, TimesheetTableDef.workPackageIdCol,
+				TimesheetTableDef.resourceIdCol.getFullName(metaData()) + " = " + resourceId);
+		for (Iterator it = list.iterator(); it.hasNext();) {
+			TimesheetAssignment a = (TimesheetAssignment) it.next();
+			if (fullLoad)
+				a.hasDelayedSave();
+			map.put(formatKey(a.taskId, a.defaultTaskId), a);
 		}
 		return map;
 	}
@@ -403,17 +419,57 @@ public class ProjectHierarchyManager {
 
 	/** All work packages of the given projects. */
 	public static ArrayList getCollaborationWorkPackages(ArrayList projectIds) {
-		try {
-			DBMetaData dbmd = metaData();
-			return workPackagesWith(projectIds, TaskTableDef.workPackageIdCol.getFullName(dbmd) + " != 0");
-		} catch (ExtException e) {
-			log.error("getCollaborationWorkPackages", e);
-			return new ArrayList();
-		}
+		DBMetaData dbmd = metaData();
+		return workPackagesWith(projectIds, TaskTableDef.workPackageIdCol.getFullName(dbmd) + " != 0");
 	}
 
 	// ------------------------------------------------------------------------------------------
 	// Planner project outline
+
+	/** How a load checks access: the access column, the view mode (2: no generic access) and the class loaded. */
+	public static class LoadOptions {
+		public final ColDef accessColumn;
+		public final int viewMode;
+		public final String className;
+
+		public LoadOptions(ColDef accessColumn, int viewMode, String className) {
+			this.accessColumn = accessColumn;
+			this.viewMode = viewMode;
+			this.className = className;
+		}
+	}
+
+	/** The options of a load whose caller names none: planner read access, normal view, basic work packages. */
+	public LoadOptions getDefaultOptions() {
+		return new LoadOptions(ProjectAccess.TableDef.allowPlannerReadCol, 0, BASIC_WORK_PACKAGE);
+	}
+
+	/**
+	 * The work packages of one project version, as objects of className (null: the options'
+	 * class): idCondition (e.g. "= 12"; null for any) limits the work package id and
+	 * activeCondition (e.g. " = '1'"; null for any) the active flag; with accessibleOnly only those
+	 * the session's person may read by the options' access column are loaded.
+	 */
+	public List loadWorkPackages(ClientSession session, long projectId, int version, LoadOptions options,
+			String idCondition, String activeCondition, boolean accessibleOnly, String className) {
+		try {
+			DBMetaData dbmd = metaData();
+			String where = WorkPackageTableDef.projectIdColumn.getFullName(dbmd) + " = " + projectId + " AND "
+					+ WorkPackageTableDef.versionColumn.getFullName(dbmd) + " = " + version;
+			if (idCondition != null)
+				where += " AND " + WorkPackageTableDef.internalIdColumn.getFullName(dbmd) + " " + idCondition;
+			if (activeCondition != null)
+				where += " AND " + WorkPackageTableDef.activeColumn.getFullName(dbmd) + activeCondition;
+			if (accessibleOnly)
+				where = buildProjectCriteriaForUser(where + " AND ", options.accessColumn, version,
+						WorkPackageTableDef.internalIdColumn, WorkPackageTableDef.versionColumn,
+						session.getUser().getPersonID(), dbmd, options.viewMode != 2);
+			return select(className != null ? className : options.className, where);
+		} catch (ExtException e) {
+			log.error("loadWorkPackages", e);
+			return new ArrayList();
+		}
+	}
 
 	/** The work packages (of className) the session's person may read by flagCol. */
 	public ArrayList loadWorkPackages(ClientSession session, ColDef flagCol, int versionFilter, int viewMode,
@@ -453,6 +509,16 @@ public class ProjectHierarchyManager {
 			log.error("loadPlannerProjectHierarchy", e);
 		}
 		return result;
+	}
+
+	/**
+	 * The projects the person of the sandbox's session may access by the access column named
+	 * accessType (see {@link #loadPlannerProjectHierarchy}).
+	 */
+	public Set findProjects(Sandbox sandbox, String accessType, int versionFilter, int viewMode,
+			Set danglingItems, boolean activeOnly, boolean withFolders) {
+		return loadPlannerProjectHierarchy(sandbox.getSession(), accessType, versionFilter, viewMode, danglingItems,
+				activeOnly, withFolders);
 	}
 
 	private static ColDef accessColumn(String accessType) {
@@ -507,36 +573,32 @@ public class ProjectHierarchyManager {
 			String projectClassName, String workPackageClassName, Set danglingItems, boolean withWorkPackages,
 			boolean includeEmpty) {
 		HashMap portfolios = new HashMap();
-		try {
-			DBMetaData dbmd = metaData();
-			for (Iterator it = select(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class.getName(), "")
-					.iterator(); it.hasNext();) {
-				com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder = (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) it
-						.next();
-				BasicPortfolio bp = new BasicPortfolio();
-				bp.internalId = folder.getInternalId();
-				bp.name = folder.getName();
-				portfolios.put(Long.valueOf(bp.internalId), bp);
+		DBMetaData dbmd = metaData();
+		for (Iterator it = select(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class.getName(), "")
+				.iterator(); it.hasNext();) {
+			com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder = (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) it
+					.next();
+			BasicPortfolio bp = new BasicPortfolio();
+			bp.internalId = folder.getInternalId();
+			bp.name = folder.getName();
+			portfolios.put(Long.valueOf(bp.internalId), bp);
+		}
+		List projects = loadProjects(version, idCondition, activeCondition, projectClassName, false, accessibleOnly);
+		for (Iterator it = projects.iterator(); it.hasNext();) {
+			BasicProject p = (BasicProject) it.next();
+			BasicPortfolio bp = (BasicPortfolio) portfolios.get(Long.valueOf(p.portFolderID));
+			if (bp == null) {
+				if (danglingItems != null)
+					danglingItems.add(p);
+				continue;
 			}
-			List projects = loadProjects(version, idCondition, activeCondition, projectClassName, false, accessibleOnly);
-			for (Iterator it = projects.iterator(); it.hasNext();) {
-				BasicProject p = (BasicProject) it.next();
-				BasicPortfolio bp = (BasicPortfolio) portfolios.get(Long.valueOf(p.portFolderID));
-				if (bp == null) {
-					if (danglingItems != null)
-						danglingItems.add(p);
-					continue;
-				}
-				if (withWorkPackages) {
-					ArrayList one = new ArrayList();
-					one.add(Long.valueOf(p.getInternalId()));
-					p.getWorkPackages().addAll(loadByIds(one, workPackageClassName, WorkPackageTableDef.projectIdColumn,
-							WorkPackageTableDef.versionColumn.getFullName(dbmd) + " = " + version));
-				}
-				bp.children.add(p);
+			if (withWorkPackages) {
+				ArrayList one = new ArrayList();
+				one.add(Long.valueOf(p.getInternalId()));
+				p.getWorkPackages().addAll(loadByIds(one, workPackageClassName, WorkPackageTableDef.projectIdColumn,
+						WorkPackageTableDef.versionColumn.getFullName(dbmd) + " = " + version));
 			}
-		} catch (ExtException e) {
-			log.error("loadPortfolios", e);
+			bp.children.add(p);
 		}
 		HashSet result = new HashSet();
 		for (Iterator it = portfolios.values().iterator(); it.hasNext();) {
@@ -569,27 +631,22 @@ public class ProjectHierarchyManager {
 	 * or -1 for any. With withWorkPackages their work packages are loaded too.
 	 */
 	public List loadProjects(Collection ids, boolean withWorkPackages, int tracking) {
-		try {
-			DBMetaData dbmd = metaData();
-			String cond = ProjectTableDef.versionCol.getFullName(dbmd) + " = 0";
-			if (tracking >= 0)
-				cond += " AND " + ProjectTableDef.trackingSourceCol.getFullName(dbmd) + " = " + tracking;
-			List list = loadByIds(ids, MY_WORK_PROJECT, ProjectTableDef.internalIdCol, cond);
-			for (Iterator it = list.iterator(); it.hasNext();) {
-				MyWorkProject p = (MyWorkProject) it.next();
-				projectCache.put(Long.valueOf(p.getInternalId()), p);
-				if (withWorkPackages) {
-					ArrayList one = new ArrayList();
-					one.add(Long.valueOf(p.getInternalId()));
-					p.getWorkPackages().addAll(loadByIds(one, BASIC_WORK_PACKAGE, WorkPackageTableDef.projectIdColumn,
-							WorkPackageTableDef.versionColumn.getFullName(dbmd) + " = 0"));
-				}
+		DBMetaData dbmd = metaData();
+		String cond = ProjectTableDef.versionCol.getFullName(dbmd) + " = 0";
+		if (tracking >= 0)
+			cond += " AND " + ProjectTableDef.trackingSourceCol.getFullName(dbmd) + " = " + tracking;
+		List list = loadByIds(ids, MY_WORK_PROJECT, ProjectTableDef.internalIdCol, cond);
+		for (Iterator it = list.iterator(); it.hasNext();) {
+			MyWorkProject p = (MyWorkProject) it.next();
+			projectCache.put(Long.valueOf(p.getInternalId()), p);
+			if (withWorkPackages) {
+				ArrayList one = new ArrayList();
+				one.add(Long.valueOf(p.getInternalId()));
+				p.getWorkPackages().addAll(loadByIds(one, BASIC_WORK_PACKAGE, WorkPackageTableDef.projectIdColumn,
+						WorkPackageTableDef.versionColumn.getFullName(dbmd) + " = 0"));
 			}
-			return list;
-		} catch (ExtException e) {
-			log.error("loadProjects", e);
-			return new ArrayList();
 		}
+		return list;
 	}
 
 	/**
@@ -825,39 +882,35 @@ public class ProjectHierarchyManager {
 			PlainDate finish, boolean includeCorrections, boolean withWorkPackages, boolean includeTasks,
 			boolean includeTotals, Set contexts, Set nonProjectDates) {
 		AssignmentHierarchy h = new AssignmentHierarchy();
-		try {
-			DBMetaData dbmd = metaData();
-			String where = AssignmentTableDef.resourceId.getFullName(dbmd) + " = " + resourceId;
-			if (start != null)
-				where += " AND " + AssignmentTableDef.finish.getFullName(dbmd) + " >= " + start.formatTimestampNoMillis();
-			if (finish != null)
-				where += " AND " + AssignmentTableDef.start.getFullName(dbmd) + " <= " + finish.formatTimestampNoMillis();
-			if (!includeCorrections)
-				where += " AND " + AssignmentTableDef.closed.getFullName(dbmd) + " = 0";
-			List assignments = select(BASIC_ASSIGNMENT, where);
-			HashSet projectIds = new HashSet();
-			for (Iterator it = assignments.iterator(); it.hasNext();) {
-				BasicAssignment a = (BasicAssignment) it.next();
-				if (contexts != null && !contexts.isEmpty() && !contexts.contains(Long.valueOf(a.projectUid)))
-					continue;
-				projectIds.add(Long.valueOf(a.projectUid));
-				h.assignmentsById.put(Long.toString(a.taskUid), a);
-			}
-			for (Iterator it = loadProjects(projectIds, withWorkPackages, -1).iterator(); it.hasNext();) {
-				MyWorkProject p = (MyWorkProject) it.next();
-				h.projects.add(p);
-				h.projectsById.put(Long.toString(p.getInternalId()), p);
-				projectList.addLast2(p);
-				for (Iterator w = p.getWorkPackages().iterator(); w.hasNext();) {
-					BasicWorkPackage wp = (BasicWorkPackage) w.next();
-					h.workPackagesById.put(Long.toString(wp.workPackageId), wp);
-				}
-			}
-			if (includeTasks)
-				loadNotesForAssignments(new ArrayList(h.assignmentsById.values()), resourceId);
-		} catch (ExtException e) {
-			log.error("loadAssignmentHierarchy", e);
+		DBMetaData dbmd = metaData();
+		String where = AssignmentTableDef.resourceId.getFullName(dbmd) + " = " + resourceId;
+		if (start != null)
+			where += " AND " + AssignmentTableDef.finish.getFullName(dbmd) + " >= " + start.formatTimestampNoMillis();
+		if (finish != null)
+			where += " AND " + AssignmentTableDef.start.getFullName(dbmd) + " <= " + finish.formatTimestampNoMillis();
+		if (!includeCorrections)
+			where += " AND " + AssignmentTableDef.closed.getFullName(dbmd) + " = 0";
+		List assignments = select(BASIC_ASSIGNMENT, where);
+		HashSet projectIds = new HashSet();
+		for (Iterator it = assignments.iterator(); it.hasNext();) {
+			BasicAssignment a = (BasicAssignment) it.next();
+			if (contexts != null && !contexts.isEmpty() && !contexts.contains(Long.valueOf(a.projectUid)))
+				continue;
+			projectIds.add(Long.valueOf(a.projectUid));
+			h.assignmentsById.put(Long.toString(a.taskUid), a);
 		}
+		for (Iterator it = loadProjects(projectIds, withWorkPackages, -1).iterator(); it.hasNext();) {
+			MyWorkProject p = (MyWorkProject) it.next();
+			h.projects.add(p);
+			h.projectsById.put(Long.toString(p.getInternalId()), p);
+			projectList.addLast2(p);
+			for (Iterator w = p.getWorkPackages().iterator(); w.hasNext();) {
+				BasicWorkPackage wp = (BasicWorkPackage) w.next();
+				h.workPackagesById.put(Long.toString(wp.workPackageId), wp);
+			}
+		}
+		if (includeTasks)
+			loadNotesForAssignments(new ArrayList(h.assignmentsById.values()), resourceId);
 		return h;
 	}
 

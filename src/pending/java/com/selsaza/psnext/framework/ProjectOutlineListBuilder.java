@@ -640,7 +640,7 @@ public class ProjectOutlineListBuilder {
 
 		list.add(getLockedByField(sandbox, 2));
 		list.add(getVersionStringField(sandbox, 2));
-		list.add(FieldSandboxUtilities.findProvider(sandbox.getFieldSandbox(), 152));
+		list.add(FieldSandboxUtilities.findFieldByIds(sandbox.getFieldSandbox(), 2, 152));
 
 		ExtIterator it = com.selsaza.psnext.framework.EligibleFieldCriteria
 				.getEligibleFields(sandbox.getFieldListProvider());
@@ -708,8 +708,8 @@ public class ProjectOutlineListBuilder {
 
 	private Field getDateField() {
 		if (dateField == null) {
-			dateField = FieldSandboxUtilities.findProvider(
-					sandbox.getFieldSandbox(), 152);
+			dateField = FieldSandboxUtilities.findFieldByIds(
+					sandbox.getFieldSandbox(), 2, 152);
 		}
 
 		return dateField;

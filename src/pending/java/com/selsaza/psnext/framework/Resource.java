@@ -67,6 +67,9 @@ public interface Resource extends OrganizedPO, InternalIdProvider, ProjectHash.H
 
    /** The form of the resource written in place of it when serialized (a dummy holding its id). */
    Object getSerialForm();
+
+   /** @return the number that identifies the resource outside the database (its external id) */
+   long getResourceNumber();
    
    String getCode();
    

@@ -42,6 +42,8 @@ public class SampleOrganization extends SampleFieldListProvider {
    public HierarchicalCategory.NameField nameField;
    /** The field the organizations are sorted by: their name. */
    public HierarchicalCategory.NameField sortField;
+   /** The field a contract view sorts by after the commitments: the organization name. */
+   public HierarchicalCategory.NameField defaultItem;
    public HierarchicalCategory.DescriptionField descriptionField;
    public HierarchicalCategory.CostRateField costRateField;
    public Organization.OrgCodeField orgCodeField;
@@ -81,6 +83,8 @@ public class SampleOrganization extends SampleFieldListProvider {
 		reOrganization = sandbox.getReOrganizationProvider();
  	  nameField = new HierarchicalCategory.NameField(getFieldDataProviderId(), 0, 1, sandbox);
  	  sortField = nameField;
+ 	  nameMap = nameField;
+ 	  defaultItem = nameField;
  	  nameField.setCaption(OrganizationTable.NAME_CAPTION);
  	  descriptionField = new HierarchicalCategory.DescriptionField(getFieldDataProviderId(), 1, 1, sandbox);
      costRateField = new HierarchicalCategory.CostRateField(getFieldDataProviderId(), 17, 1, sandbox);

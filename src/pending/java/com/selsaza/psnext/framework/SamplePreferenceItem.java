@@ -60,4 +60,14 @@ public class SamplePreferenceItem extends DefaultPreferenceItem {
     public boolean referencesItem(Object item) {
         return false;
     }
+
+    /** The item belongs to the forum (collaboration documents) preferences. */
+    public int getIndex() {
+        return ViewPreferences.COLLABDOCUMENTS_MAP;
+    }
+
+    /** The collaboration documents tab. */
+    public long getTabId() {
+        return 131072L;
+    }
  }

@@ -115,7 +115,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.sysadmin.SampleXMLUser xmlUserFields;
     private java.net.URL connectionContext;
     private com.selsaza.psnext.framework.WorkSchedule.Context context2;
-    private Object contextManager;
+    private ContextManager contextManager;
     private Object corporation;
     private com.selsaza.psnext.costmgr.Cost cost;
     private Object costCategoryIterator;
@@ -131,7 +131,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object customCommandEventManager;
     private com.selsaza.psnext.framework.customize.CustomCommandList customCommandList;
     private Object daOrganizationManager;
-    private Object dataSet;
+    private DataSet dataSet;
     private com.selsaza.psnext.dbinterface.Database database;
     private Object dateCategory;
     private Object dateLocale;
@@ -141,7 +141,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object defaultFieldList;
     private com.selsaza.psnext.fieldengine.DefaultFieldListProvider defaultFieldListProvider;
     private java.util.Date defaultTimeId;
-    private Object definitionLocks;
+    private LockSet definitionLocks;
     private Object deletionTracker;
     private com.selsaza.psnext.fieldengine.FieldDependencySolver dependencySolver;
     private boolean dirty;
@@ -154,7 +154,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private boolean editFieldPropertiesValue;
     private Object editLog;
     private boolean editMode;
-    private Object editSupport;
+    private EditSupport editSupport;
     private com.selsaza.psnext.util.EditableNamedItemList editableNamedItemList;
     private boolean editing;
     private com.selsaza.psnext.setup.EmailSetupObject emailSetupObject;
@@ -167,8 +167,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.fieldengine.FieldDataProvider fieldDataProvider;
     private com.selsaza.psnext.fieldengine.FieldFormat fieldFormat;
     private Object fieldGeneration;
-    private Object fieldGroupSetup;
-    private com.selsaza.psnext.fieldengine.FieldListProvider fieldListProvider;
+    private PersistentFieldGroupSetup fieldGroupSetup;
     private com.selsaza.psnext.fieldengine.FieldSandbox fieldSandbox;
     private com.selsaza.psnext.fieldengine.FieldSandboxUtilities fieldSandboxUtilities;
     private com.selsaza.psnext.fieldengine.FieldSetList fieldSetList;
@@ -224,7 +223,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object issueList;
     private Object issueReferences;
     private com.selsaza.psnext.setup.IssueTypeObject issueTypeObject;
-    private Object itemLocks;
+    private LockSet itemLocks;
     private Object items;
     private Iterable iterable;
     private java.util.Hashtable jobClassHashtable;
@@ -320,7 +319,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.ProjectCache projectCache;
     private Object projectCharges;
     private Object projectFieldDefs;
-    private Object projectFieldSet;
     private com.selsaza.psnext.projectplanner.DeluxeProjectList projectList;
     private Object projectPool;
     private Object projectResources;
@@ -333,7 +331,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private boolean protectedValue;
     private Object publishedList;
     private Object qValue;
-    private Object queryDepot;
+    private QueryDepot queryDepot;
     private com.selsaza.psnext.framework.TaskHash queryEngine;
     private com.selsaza.psnext.projectplanner.SampleNonLaborAssignment rateFields;
     private com.selsaza.psnext.resourcemgr.RbsFormat rbsFormat;
@@ -354,7 +352,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object requestState;
     private com.selsaza.psnext.framework.ResourceCommitmentHash resourceCommitmentHash;
     private Object resourceCommitments;
-    private Object resourceContext;
+    private ResourceContext resourceContext;
     private Object resourceDataPool;
     private Object resourceHash;
     private com.selsaza.psnext.resourcemgr.JobClassification resourceHierarchy;
@@ -391,16 +389,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object savedSearches;
     private Object scaleSettings;
     private GanttLabelDefaults scheduledLabelDefaults;
-    private Object scheduler;
+    private ToolTipScheduler scheduler;
     private Object schema;
-    private Object scratchTables;
+    private com.selsaza.psnext.framework.ScratchTables scratchTables;
     private Object searchSettings;
     private com.selsaza.psnext.framework.SortContext secondSortContext;
     private Object secondaryFields;
     private com.selsaza.psnext.setup.SecurityObject securityObject;
     private Object serverContext;
     private Object serverSettings;
-    private Object sessionLocks;
+    private LockSet sessionLocks;
     private boolean setupActive;
     private Object setupController;
     private Object setupData;
@@ -422,7 +420,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object sourceLevel8;
     private Object sourceLevel9;
     private long startTime;
-    private Object stateHolder;
+    private StateHolder stateHolder;
     private com.selsaza.psnext.resourcemgr.Skill staticHierarchy;
     private com.selsaza.psnext.fieldengine.StatusIconMapList statusIconMapList;
     private Object store;
@@ -450,7 +448,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.TimesheetHash timesheetHash;
     private Object timesheetManager;
     private Object timesheetPeriodDefinitions;
-    private Object timesheetPeriods;
+    private TimesheetPeriods timesheetPeriods;
     private com.selsaza.psnext.mywork.TimesheetPersistentOptionData timesheetPersistentOptionData;
     private com.selsaza.psnext.mywork.TimesheetStatus timesheetStatus;
     private com.selsaza.psnext.projectplanner.TimesheetTools timesheetTools;
@@ -483,7 +481,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Set viewDefinitionInUseFlags;
     private boolean viewDefinitionsEditing;
     private boolean viewDefinitionsModified;
-    private Object viewManager;
+    private ViewManager viewManager;
     private Object viewPreferenceRecord;
     private com.selsaza.psnext.framework.ViewPreferences viewPreferences;
     private com.selsaza.psnext.workflow.WFStateACLPanel wFStateACLPanel;
@@ -1180,6 +1178,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.costmgr.SampleCost lazy_sampleCost() {
         if (sampleCost == null) {
             sampleCost = new com.selsaza.psnext.costmgr.SampleCost();
+            sampleCost.initialize(this);
             register(sampleCost);
         }
         return sampleCost;
@@ -1188,6 +1187,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.costmgr.SampleCostCategory lazy_sampleCostCategory() {
         if (sampleCostCategory == null) {
             sampleCostCategory = new com.selsaza.psnext.costmgr.SampleCostCategory();
+            sampleCostCategory.initialize(this);
             register(sampleCostCategory);
         }
         return sampleCostCategory;
@@ -1247,6 +1247,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.resourcemgr.SampleResource lazy_sampleResource() {
         if (sampleResource == null) {
             sampleResource = new com.selsaza.psnext.resourcemgr.SampleResource();
+            sampleResource.initialize(this);
             register(sampleResource);
         }
         return sampleResource;
@@ -1264,6 +1265,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.projectplanner.SampleTask lazy_sampleTask() {
         if (sampleTask == null) {
             sampleTask = new com.selsaza.psnext.projectplanner.SampleTask();
+            sampleTask.initialize(this);
             register(sampleTask);
         }
         return sampleTask;
@@ -1272,14 +1274,51 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.projectplanner.SampleTaskLink lazy_sampleTaskLink() {
         if (sampleTaskLink == null) {
             sampleTaskLink = new com.selsaza.psnext.projectplanner.SampleTaskLink();
+            sampleTaskLink.initialize(this);
             register(sampleTaskLink);
         }
         return sampleTaskLink;
     }
 
+    private com.selsaza.psnext.projectplanner.SampleTaskStep sampleTaskStep;
+
+    private com.selsaza.psnext.projectplanner.SampleTaskStep lazy_sampleTaskStep() {
+        if (sampleTaskStep == null) {
+            sampleTaskStep = new com.selsaza.psnext.projectplanner.SampleTaskStep();
+            sampleTaskStep.initialize(this);
+            register(sampleTaskStep);
+        }
+        return sampleTaskStep;
+    }
+
+    /** The fields of a person's inputs for a task (provider 16). */
+    private com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks myTaskFields;
+
+    private com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks lazy_myTaskFields() {
+        if (myTaskFields == null) {
+            myTaskFields = new com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks();
+            myTaskFields.initialize(this);
+            register(myTaskFields);
+        }
+        return myTaskFields;
+    }
+
+    /** The fields of a person's inputs for an assignment (provider 18). */
+    private com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Assignments myAssignmentFields;
+
+    private com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Assignments lazy_myAssignmentFields() {
+        if (myAssignmentFields == null) {
+            myAssignmentFields = new com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Assignments();
+            myAssignmentFields.initialize(this);
+            register(myAssignmentFields);
+        }
+        return myAssignmentFields;
+    }
+
     private com.selsaza.psnext.mywork.SampleTimesheet lazy_sampleTimesheet() {
         if (sampleTimesheet == null) {
             sampleTimesheet = new com.selsaza.psnext.mywork.SampleTimesheet();
+            sampleTimesheet.initialize(this);
             register(sampleTimesheet);
         }
         return sampleTimesheet;
@@ -1515,16 +1554,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("a", arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider a3() {
-        return fieldListProvider;
+    public com.selsaza.psnext.costmgr.SampleCost a3() {
+        return lazy_sampleCost();
     }
 
     public Object a4() {
         return a4Value;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider a5() {
-        return fieldListProvider;
+    public com.selsaza.psnext.mywork.SampleTimesheet a5() {
+        return lazy_sampleTimesheet();
     }
 
     public Object a_() {
@@ -1638,6 +1677,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public void addProjectToContext(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
         register(arg1);
+        getContextManager().add(arg0, arg1);
         fireChange("addProjectToContext");
     }
 
@@ -1814,12 +1854,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("attachWorkTables");
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider aw() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleProject aw() {
+        return lazy_sampleProject();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider ax() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTask ax() {
+        return lazy_sampleTask();
     }
 
     public Object az() {
@@ -1846,16 +1886,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return b8Value;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider be() {
-        return fieldListProvider;
+    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks be() {
+        return lazy_myTaskFields();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider bf() {
-        return fieldListProvider;
+    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Assignments bf() {
+        return lazy_myAssignmentFields();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider bi() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment bi() {
+        return lazy_sampleLaborAssignment();
     }
 
     public void bindProject(com.selsaza.psnext.projectplanner.Project arg0) {
@@ -1866,16 +1906,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("bindTask", arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider bj() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment bj() {
+        return getNonLaborAssignmentFields();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider bl() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleResourceRequest bl() {
+        return getResourceRequestProvider();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider bm() {
-        return fieldListProvider;
+    public com.selsaza.psnext.resourcemgr.SampleResourceCommitment bm() {
+        return getCommitmentFieldList();
     }
 
     public java.util.List c_() {
@@ -2800,8 +2840,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return workspace;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getAdditionalFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getAdditionalFieldListProvider() {
+        return lazy_sampleLaborAssignment();
     }
 
     public java.util.List getAdditionalFieldListProviders(int arg0) {
@@ -2848,12 +2888,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return allocationCalculator;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getAllocationFieldList() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getAllocationFieldList() {
+        return getNonLaborAssignmentFields();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getAlternateFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTask getAlternateFieldListProvider() {
+        return lazy_sampleTask();
     }
 
     public Object getApi(int arg0) {
@@ -2910,16 +2950,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_tasksheetAssignmentHash();
     }
 
-    public java.util.Vector getAssignmentProvider() {
-        return lazy_assignmentProvider();
+    /** The field list provider of all assignments (data provider 12), which also finds them by id. */
+    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getAssignmentProvider() {
+        return getNonLaborAssignmentFields();
     }
 
     public com.selsaza.psnext.util.NamedItemList getAssignmentScopeList() {
         return setupList("AssignmentScopeList");
     }
 
-    public Object getAssignmentUpdateFieldList() {
-        return assignmentUpdateFieldList;
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getAssignmentUpdateFieldList() {
+        return lazy_sampleLaborAssignment();
     }
 
     public Object getAttributeDefinitions() {
@@ -2930,8 +2971,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_auditLogPreferences();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getAuxiliaryFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTaskLink getAuxiliaryFieldListProvider() {
+        return lazy_sampleTaskLink();
     }
 
     public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getBaseCostFormat() {
@@ -3244,12 +3285,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getCommitmentProvider");
     }
 
-    public com.selsaza.psnext.fieldengine.FieldSandboxUtilities getComparingFieldSet() {
-        return fieldSandboxUtilities;
+    /** The resources the org tree compares under each organization, shown by their name field. */
+    public com.selsaza.psnext.framework.TreeFieldSet getComparingFieldSet() {
+        com.selsaza.psnext.resourcemgr.SampleResource resources = getResourceFieldListProvider();
+        return new com.selsaza.psnext.framework.TreeFieldSet(resources, resources.nameField);
     }
 
-    public void getComponentProvider(long arg0) {
-        fireChange("getComponentProvider", arg0);
+    /** The registered data provider of a component (tab) id, e.g. 128. */
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getComponentProvider(long arg0) {
+        return find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0);
     }
 
     public void getComputationProvider() {
@@ -3296,12 +3340,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (java.util.List) find(java.util.List.class, arg0);
     }
 
-    public Object getContextManager() {
+    public ContextManager getContextManager() {
+        if (contextManager == null) {
+            contextManager = new ContextManager();
+            register(contextManager);
+        }
         return contextManager;
     }
 
+    /** The projects held in the context with this id. */
     public com.selsaza.psnext.util.ExtIterator getContextProjects(long arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return new com.selsaza.psnext.util.CollectionExtIterator(getContextManager().getProjects(arg0));
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getContextProvider() {
@@ -3325,8 +3374,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return corporation;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getCosFields() {
-        return fieldListProvider;
+    public com.selsaza.psnext.costmgr.SampleCost getCosFields() {
+        return lazy_sampleCost();
     }
 
     public com.selsaza.psnext.util.NamedItemList getCostActualsList() {
@@ -3337,8 +3386,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_costList();
     }
 
-    public com.selsaza.psnext.util.ExtIterator getCostCategories() {
-        return iterate("CostCategories");
+    public com.selsaza.psnext.framework.CostCategoryIterator getCostCategories() {
+        return new com.selsaza.psnext.framework.CostCategoryIterator(registered("CostCategories"));
     }
 
     public com.selsaza.psnext.costmgr.CostCategory getCostCategory(long arg0) {
@@ -3369,12 +3418,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldFormat;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getCostFieldDefinitions() {
-        return fieldListProvider;
+    public com.selsaza.psnext.costmgr.SampleCost getCostFieldDefinitions() {
+        return lazy_sampleCost();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getCostFieldList() {
-        return fieldListProvider;
+    public com.selsaza.psnext.costmgr.SampleCost getCostFieldList() {
+        return lazy_sampleCost();
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getCostFieldListProvider() {
@@ -3427,8 +3476,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_namedItemList();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getCostItemFieldProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.costmgr.SampleCost getCostItemFieldProvider() {
+        return lazy_sampleCost();
     }
 
     public com.selsaza.psnext.costmgr.CostList getCostItemList() {
@@ -3702,7 +3751,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldDataProvider;
     }
 
-    public Object getDataSet() {
+    public DataSet getDataSet() {
+        if (dataSet == null) {
+            dataSet = new DataSet();
+            register(dataSet);
+        }
         return dataSet;
     }
 
@@ -3730,8 +3783,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timeZone();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getDateFieldProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.framework.Global getDateFieldProvider() {
+        return lazy_global();
     }
 
     public java.util.TimeZone getDateFormat() {
@@ -3770,8 +3823,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return defaultCurrency;
     }
 
-    public Object getDefaultFieldList() {
-        return defaultFieldList;
+    /** The field list organized items are grouped by when a view names no other: the organization fields. */
+    public com.selsaza.psnext.framework.SampleOrganization getDefaultFieldList() {
+        return lazy_sampleOrganization();
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getDefaultFieldListProvider() {
@@ -3782,8 +3836,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return jobClassification;
     }
 
-    public void getDefaultOptions() {
-        fireChange("getDefaultOptions");
+    /** The options a project made in this sandbox starts with: the user's options. */
+    public com.selsaza.psnext.framework.UserOptions getDefaultOptions() {
+        return getUserOptions();
     }
 
     public com.selsaza.psnext.framework.Organization getDefaultOrganization() {
@@ -3799,8 +3854,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getSampleJobClassification();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getDefaultProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.framework.Global getDefaultProvider() {
+        return lazy_global();
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getDefaultSchedule() {
@@ -3820,7 +3875,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return workSchedule;
     }
 
-    public Object getDefinitionLocks() {
+    public LockSet getDefinitionLocks() {
+        if (definitionLocks == null) {
+            definitionLocks = new LockSet(this);
+            register(definitionLocks);
+        }
         return definitionLocks;
     }
 
@@ -3828,8 +3887,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return deletionTracker;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getDependencyFields() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTaskLink getDependencyFields() {
+        return lazy_sampleTaskLink();
     }
 
     public void getDependencyProvider() {
@@ -3874,8 +3933,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (String) lookup("getDisplayNameFor", arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getDistributedFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getDistributedFieldListProvider() {
+        return lazy_sampleLaborAssignment();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getDockEventSupport() {
@@ -3944,7 +4003,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxEditSupport();
     }
 
-    public Object getEditSupport() {
+    public EditSupport getEditSupport() {
+        if (editSupport == null) {
+            editSupport = new EditSupport(this);
+            register(editSupport);
+        }
         return editSupport;
     }
 
@@ -4098,8 +4161,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_namedItemList();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getExpressionContext() {
-        return fieldListProvider;
+    public com.selsaza.psnext.framework.Global getExpressionContext() {
+        return lazy_global();
     }
 
     /** The issue fields (provider 17): the list that marks which fields, and so which filters, reference the project. */
@@ -4107,8 +4170,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getIssueFieldList();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getExtendedFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getExtendedFieldListProvider() {
+        return getNonLaborAssignmentFields();
     }
 
     public java.util.Set getExternalCommands() {
@@ -4119,8 +4182,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return extraProviders;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getExtraSourceFields() {
-        return fieldListProvider;
+    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getExtraSourceFields() {
+        return lazy_myTaskFields();
     }
 
     public com.selsaza.psnext.fieldengine.Field getField(int arg0, int arg1) {
@@ -4151,8 +4214,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldCatalog;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldContext() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTaskStep getFieldContext() {
+        return lazy_sampleTaskStep();
     }
 
     public String getFieldDataProviderName(int arg0) {
@@ -4167,8 +4230,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return defaultFieldListProvider;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldEngine() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getFieldEngine() {
+        return lazy_sampleLaborAssignment();
     }
 
     /** The field definitions record; its internal version is the generation of the field definitions (see getViewGeneration). */
@@ -4176,12 +4239,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getTagSetup();
     }
 
-    public Object getFieldGroupSetup() {
-        return fieldGroupSetup;
+    /** The setup record of the field groups (the field sets), as a new database gets it. */
+    public PersistentFieldGroupSetup getFieldGroupSetup() {
+        PersistentFieldGroupSetup setup = getLoader(PersistentFieldGroupSetup.class);
+        if (setup == null)
+            serverLoaders.add(setup = new PersistentFieldGroupSetup());
+        return fieldGroupSetup = setup;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldList() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getFieldList() {
+        return lazy_sampleLaborAssignment();
     }
 
     public com.selsaza.psnext.util.OutlineList getFieldList(int arg0) {
@@ -4224,8 +4291,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (java.util.List) find(java.util.List.class, arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldManager() {
-        return fieldListProvider;
+    /** The same list as {@link #getFieldListProvider()} (its fields and its default field). */
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldManager() {
+        return getFieldListProvider();
     }
 
     public String getFieldName(int arg0) {
@@ -4236,8 +4304,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lookup("getFieldPackage", arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.framework.Global getFieldProvider() {
+        return lazy_global();
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getFieldProvider(int arg0) {
@@ -4256,8 +4324,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldSandbox;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldSet() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTask getFieldSet() {
+        return lazy_sampleTask();
     }
 
     public com.selsaza.psnext.fieldengine.FieldSetList getFieldSetList() {
@@ -4440,8 +4508,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (java.util.Iterator) find(java.util.Iterator.class, arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getFormulaContext() {
-        return fieldListProvider;
+    public com.selsaza.psnext.framework.Global getFormulaContext() {
+        return lazy_global();
     }
 
     public com.selsaza.psnext.util.NamedItemCollection getFormulas() {
@@ -4473,9 +4541,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return forumPostFields;
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getForumPostHash() {
-        return lazy_sandboxMessenger();
+    /** The posts of the forum files read in this sandbox. */
+    public com.selsaza.psnext.collaboration.PostHash getForumPostHash() {
+        if (forumPostHash == null)
+            forumPostHash = new com.selsaza.psnext.collaboration.PostHash();
+        return forumPostHash;
     }
+
+    private com.selsaza.psnext.collaboration.PostHash forumPostHash;
+    private com.selsaza.psnext.collaboration.PostHash issuePostHash;
 
     public Object getForumThreadProvider() {
         return forumThreadProvider;
@@ -4489,16 +4563,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return forumThreads;
     }
 
-    public Object getFramework() {
-        return framework;
+    /** The framework of the session's views: the session itself holds it (getViewManager()), as getState(). */
+    public Sandbox getFramework() {
+        return this;
     }
 
     public com.selsaza.psnext.util.NamedItemList getGateViews() {
         return lazy_namedItemList();
     }
 
-    public Object getGeneralFieldList() {
-        return generalFieldList;
+    public com.selsaza.psnext.projectplanner.SampleTask getGeneralFieldList() {
+        return lazy_sampleTask();
     }
 
     /** The setup record of the view definitions (config item 52), as a new database gets it. */
@@ -4557,8 +4632,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
-    public Object getGroupTree() {
-        return groupTree;
+    /** The tree of report categories and their reports (config item 11), held by the report manager. */
+    public com.selsaza.psnext.reports.MasterReportList getGroupTree() {
+        return getReportManager();
     }
 
     /** The fields of the grouping level above the cost items in reports: the cost categories' fields. */
@@ -4639,8 +4715,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return basicHierarchicalCategory;
     }
 
-    public com.selsaza.psnext.util.EditableNamedItemList getIndexes() {
-        return editableNamedItemList;
+    /** The database indexes of the setup (config items 88). */
+    public com.selsaza.psnext.util.NamedItemList getIndexes() {
+        return setupList("Indexes");
     }
 
     public com.selsaza.psnext.framework.InstanceState getInstanceState() {
@@ -4712,8 +4789,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return issueList;
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getIssuePostHash() {
-        return lazy_sandboxMessenger();
+    /** The posts of the issues read in this sandbox. */
+    public com.selsaza.psnext.collaboration.PostHash getIssuePostHash() {
+        if (issuePostHash == null)
+            issuePostHash = new com.selsaza.psnext.collaboration.PostHash();
+        return issuePostHash;
     }
 
     public Object getIssueReferences() {
@@ -4737,7 +4817,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_issueTypeObject();
     }
 
-    public Object getItemLocks() {
+    public LockSet getItemLocks() {
+        if (itemLocks == null) {
+            itemLocks = new LockSet(this);
+            register(itemLocks);
+        }
         return itemLocks;
     }
 
@@ -4840,12 +4924,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getSampleJobClassification();
     }
 
-    public Object getLaborAssignmentFields() {
-        return laborAssignmentFields;
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getLaborAssignmentFields() {
+        return lazy_sampleLaborAssignment();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getLaborAssignmentList() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getLaborAssignmentList() {
+        return lazy_sampleLaborAssignment();
     }
 
     public void getLaborAssignmentProvider() {
@@ -4953,6 +5037,33 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** Writes the data of mask jn to the local snapshot; a plain sandbox keeps none, so there is nothing to write. */
     public void saveSnapshot(long jn) {
+    }
+
+    /**
+     * Fetches the data of mask jn (previousMask: what was loaded before) from the server's sandbox
+     * snapshot; answers the mask of what it loaded. A plain sandbox has no server to ask (0).
+     */
+    public long fetchSnapshot(long jn, long previousMask, SnapshotInfo info) throws ExtException {
+        return 0L;
+    }
+
+    /**
+     * After a timesheet row was saved with approvals on: when its status changed, the row joins the
+     * objects of the refresh event and of the client notification event, and both are sent to the
+     * sandbox's listeners.
+     */
+    public void updateTimesheetApproval(com.selsaza.psnext.mywork.TimesheetAssignment row, boolean statusChanged,
+            unnamed.DataProviderEvent refreshEvent, unnamed.DataProviderEvent notifyEvent) throws ExtException {
+        if (!statusChanged || row == null)
+            return;
+        unnamed.DataProviderEvent[] events = { refreshEvent, notifyEvent };
+        for (unnamed.DataProviderEvent event : events) {
+            if (event == null)
+                continue;
+            if (event.getCollection() != null && !event.getCollection().contains(row))
+                event.getCollection().add(row);
+            getMessenger().fire(event);
+        }
     }
 
     public com.selsaza.psnext.projectplanner.Task getLoadedTask(long arg0, long arg1, int arg2) {
@@ -5192,8 +5303,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return myWorkTask;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getMyTaskFieldList() {
-        return fieldListProvider;
+    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getMyTaskFieldList() {
+        return lazy_myTaskFields();
     }
 
     public com.selsaza.psnext.framework.MyWorkTask getMyTaskHash() {
@@ -5212,8 +5323,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return myWork;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getMyWorkTaskFields() {
-        return fieldListProvider;
+    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getMyWorkTaskFields() {
+        return lazy_myTaskFields();
     }
 
     public String getNameForId(long arg0) {
@@ -5253,12 +5364,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sampleFieldListProvider;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getNonLaborFieldList() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getNonLaborFieldList() {
+        return getNonLaborAssignmentFields();
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule.Context getNonWorkCriteria() {
-        return context2;
+    /** The criteria accepting the non-work ranges of a work schedule (those with a non-work id). */
+    public com.selsaza.psnext.util.Criteria getNonWorkCriteria() {
+        return new com.selsaza.psnext.framework.WorkSchedule.NonWorkCriteria();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getNotifier() {
@@ -5311,8 +5423,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userOptions();
     }
 
-    public Object getOptionsState() {
-        return optionsState;
+    /** The state of the options of this session: the session itself holds it (isReadOnly()), as getState(). */
+    public Sandbox getOptionsState() {
+        return this;
     }
 
     public com.selsaza.psnext.framework.SampleOrganization getOrgFieldList() {
@@ -5392,8 +5505,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public void getOrganizationScope(com.selsaza.psnext.framework.Organization arg0) {
-        fireChange("getOrganizationScope", arg0);
+    /** The organization with all the organizations below it. */
+    public java.util.Set<com.selsaza.psnext.framework.Organization> getOrganizationScope(com.selsaza.psnext.framework.Organization arg0) {
+        java.util.Set<com.selsaza.psnext.framework.Organization> scope = new java.util.LinkedHashSet<com.selsaza.psnext.framework.Organization>();
+        scope.add(arg0);
+        for (com.selsaza.psnext.util.ExtIterator it = arg0.subOrganizationIterator(); it.hasNext();)
+            scope.add((com.selsaza.psnext.framework.Organization) it.next());
+        return scope;
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationTree() {
@@ -5432,8 +5550,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return owners;
     }
 
-    public Object getPageSetupList() {
-        return pageSetupList;
+    /** The field list a contract view sorts by last: the organization fields. */
+    public com.selsaza.psnext.framework.SampleOrganization getPageSetupList() {
+        return lazy_sampleOrganization();
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getParentComponent() {
@@ -5674,8 +5793,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return namedItemCollection;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getPreferenceLists() {
-        return fieldListProvider;
+    public com.selsaza.psnext.costmgr.SampleCostCategory getPreferenceLists() {
+        return lazy_sampleCostCategory();
     }
 
     public Object getPreferenceManager() {
@@ -5703,28 +5822,31 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userOptions();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getPrimaryFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleProject getPrimaryFieldListProvider() {
+        return lazy_sampleProject();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldSandboxUtilities getPrimaryFieldSet() {
-        return fieldSandboxUtilities;
+    /** The organizations: the first level of the resource org tree, shown by their name field. */
+    public com.selsaza.psnext.framework.TreeFieldSet getPrimaryFieldSet() {
+        com.selsaza.psnext.framework.SampleOrganization organizations = getOrganizationFieldList();
+        return new com.selsaza.psnext.framework.TreeFieldSet(organizations, organizations.nameField);
     }
 
-    public Object getPrimaryFields() {
-        return primaryFields;
+    /** The fields of the primary rows of the project lists: the project fields. */
+    public com.selsaza.psnext.projectplanner.SampleProject getPrimaryFields() {
+        return lazy_sampleProject();
     }
 
     public int getPrimaryReportSetting() {
         return primaryReportSetting;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getPrimarySourceFields() {
-        return fieldListProvider;
+    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Assignments getPrimarySourceFields() {
+        return lazy_myAssignmentFields();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getPrimaryTargetFields() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getPrimaryTargetFields() {
+        return lazy_sampleLaborAssignment();
     }
 
     /** The field list of the prime (labor) assignments, data provider 5. */
@@ -5732,8 +5854,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleLaborAssignment();
     }
 
-    public com.selsaza.psnext.util.EditableNamedItemList getProcedures() {
-        return editableNamedItemList;
+    /** The database procedures of the setup (config items 91). */
+    public com.selsaza.psnext.util.NamedItemList getProcedures() {
+        return setupList("Procedures");
     }
 
     public Object getProductFields(int arg0) {
@@ -5768,8 +5891,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_projectCache();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getProjectCategory() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleProject getProjectCategory() {
+        return lazy_sampleProject();
     }
 
     public Object getProjectCharges() {
@@ -5796,8 +5919,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleProject();
     }
 
-    public Object getProjectFieldSet() {
-        return projectFieldSet;
+    public com.selsaza.psnext.projectplanner.SampleProject getProjectFieldSet() {
+        return getProjectFields();
     }
 
     /** The setup record of the portfolio definitions (config item 26), as a new database gets it. */
@@ -5841,8 +5964,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return projectPool;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getProjectProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleProject getProjectProvider() {
+        return lazy_sampleProject();
     }
 
     public com.selsaza.psnext.framework.ProjectCache getProjectRegistry() {
@@ -5963,7 +6086,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_laborResourceList();
     }
 
-    public Object getQueryDepot() {
+    public QueryDepot getQueryDepot() {
+        if (queryDepot == null) {
+            queryDepot = new QueryDepot(this);
+            register(queryDepot);
+        }
         return queryDepot;
     }
 
@@ -6015,8 +6142,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.resourcemgr.ResourceCommitment) getCurrent(11);
     }
 
-    public void getRangeEnd() {
-        fireChange("getRangeEnd");
+    /** The end of the sandbox's date range (its period). */
+    public long getRangeEnd() {
+        return getPeriod().getEnd();
     }
 
     /** The resource a global equality filter on resources names: the current resource. */
@@ -6024,16 +6152,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getCurrentLaborResource();
     }
 
-    public void getRangeStart() {
-        fireChange("getRangeStart");
+    /** The start of the sandbox's date range (its period). */
+    public long getRangeStart() {
+        return getPeriod().getStart();
     }
 
     public com.selsaza.psnext.portfoliocontrol.SandboxRankingData getRankingData() {
         return sandboxRankingData;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getRankingDataProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.portfoliocontrol.SandboxRankingData getRankingDataProvider() {
+        return getRankingData();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getRankingNotifier() {
@@ -6298,7 +6427,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return resourceCommitments;
     }
 
-    public Object getResourceContext() {
+    public ResourceContext getResourceContext() {
+        if (resourceContext == null) {
+            resourceContext = new ResourceContext(this);
+            register(resourceContext);
+        }
         return resourceContext;
     }
 
@@ -6306,24 +6439,25 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxEditSupport();
     }
 
-    public Object getResourceDataPool() {
-        return resourceDataPool;
+    /** The labor resources this session works on, whose changed data is saved before the pool. */
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceDataPool() {
+        return lazy_laborResourceList();
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getResourceFieldList() {
         return sampleFieldListProvider;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getResourceFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.resourcemgr.SampleResource getResourceFieldListProvider() {
+        return lazy_sampleResource();
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getResourceFieldProvider() {
         return defaultFieldListProvider;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getResourceFieldSet() {
-        return fieldListProvider;
+    public com.selsaza.psnext.resourcemgr.SampleResource getResourceFieldSet() {
+        return lazy_sampleResource();
     }
 
     /** The setup record of the default permissions (config item 46: the named ACLs), as a new database gets it. */
@@ -6447,16 +6581,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.util.ExtListIterator) find(com.selsaza.psnext.util.ExtListIterator.class, arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getResponseFields() {
-        return fieldListProvider;
+    /** The fields of the ranking responses (provider 28), as e-mail filters on their status use them. */
+    public com.selsaza.psnext.portfoliocontrol.SandboxRankingData getResponseFields() {
+        return getRankingData();
     }
 
     public com.selsaza.psnext.workflow.WorkFlowACLList getResponsibleList(int arg0) {
         return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getRiskFields() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTaskStep getRiskFields() {
+        return lazy_sampleTaskStep();
     }
 
     /** The e-mail edit rights of the user fields as such (asked anew: the rights may change). */
@@ -6511,8 +6646,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return skill;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getRowFieldList() {
-        return fieldListProvider;
+    public com.selsaza.psnext.resourcemgr.SampleResource getRowFieldList() {
+        return lazy_sampleResource();
     }
 
     /** Tells the grids sharing a distribution row layout that a row model changed. */
@@ -6598,8 +6733,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getSandboxFields() {
-        return fieldListProvider;
+    public com.selsaza.psnext.framework.Global getSandboxFields() {
+        return lazy_global();
     }
 
     /** The provider of category 0: the globals (see FieldIteratorProvider.resolveFieldDataProvider). */
@@ -6634,7 +6769,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return namedItemCollection;
     }
 
-    public Object getScheduler() {
+    public ToolTipScheduler getScheduler() {
+        if (scheduler == null) {
+            scheduler = new ToolTipScheduler();
+            register(scheduler);
+        }
         return scheduler;
     }
 
@@ -6646,7 +6785,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return schema;
     }
 
-    public Object getScratchTables() {
+    public com.selsaza.psnext.framework.ScratchTables getScratchTables() {
+        if (scratchTables == null) {
+            scratchTables = new com.selsaza.psnext.framework.ScratchTables();
+        }
         return scratchTables;
     }
 
@@ -6668,8 +6810,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return secondSortContext;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getSecondaryFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTask getSecondaryFieldListProvider() {
+        return lazy_sampleTask();
     }
 
     /** The job classification fields: the resource views' second level (job class tree), sorted by its name field. */
@@ -6677,8 +6819,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getSampleJobClassification();
     }
 
-    public Object getSecondaryFields() {
-        return secondaryFields;
+    /** The fields of the secondary rows of the project lists (work packages, shown by their task): the task fields. */
+    public com.selsaza.psnext.projectplanner.SampleTask getSecondaryFields() {
+        return lazy_sampleTask();
     }
 
     /** The project status the reports show (ReportsUserOptions.projectStatusNames index), beside the version mask of getPrimaryReportSetting. */
@@ -6688,12 +6831,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return secondaryReportSetting;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getSecondarySourceFields() {
-        return fieldListProvider;
+    public com.selsaza.psnext.mywork.SampleTimesheet getSecondarySourceFields() {
+        return lazy_sampleTimesheet();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getSecondaryTargetFields() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTask getSecondaryTargetFields() {
+        return lazy_sampleTask();
     }
 
     public com.selsaza.psnext.setup.SecurityObject getSecurity() {
@@ -6724,8 +6867,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public com.selsaza.psnext.util.EditableNamedItemList getSequences() {
-        return editableNamedItemList;
+    /** The database sequences of the setup (config items 90). */
+    public com.selsaza.psnext.util.NamedItemList getSequences() {
+        return setupList("Sequences");
     }
 
     public Object getServerContext() {
@@ -6764,7 +6908,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return registered("SessionListeners");
     }
 
-    public Object getSessionLocks() {
+    public LockSet getSessionLocks() {
+        if (sessionLocks == null) {
+            sessionLocks = new LockSet(this);
+            register(sessionLocks);
+        }
         return sessionLocks;
     }
 
@@ -6815,8 +6963,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getLock();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getSharedFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTask getSharedFieldListProvider() {
+        return lazy_sampleTask();
     }
 
     public com.selsaza.psnext.resourcemgr.Skill getSkill() {
@@ -6827,8 +6975,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.resourcemgr.Skill) find(com.selsaza.psnext.resourcemgr.Skill.class, arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getSkillFieldList() {
-        return fieldListProvider;
+    public com.selsaza.psnext.resourcemgr.SampleSkill getSkillFieldList() {
+        return lazy_sampleSkill();
     }
 
     public com.selsaza.psnext.resourcemgr.SampleSkill getSkillFieldListProvider() {
@@ -6963,15 +7111,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return startTime;
     }
 
-    public com.selsaza.psnext.reports.ReportStateChange getState() {
-        return reportStateChange;
+    /** The state of this session: the session itself holds it (e.g. isReadOnly()). */
+    public Sandbox getState() {
+        return this;
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getStateEventSupport() {
         return lazy_sandboxMessenger();
     }
 
-    public Object getStateHolder() {
+    public StateHolder getStateHolder() {
+        if (stateHolder == null) {
+            stateHolder = new StateHolder();
+            register(stateHolder);
+        }
         return stateHolder;
     }
 
@@ -7002,8 +7155,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return store;
     }
 
-    public Object getStyleList() {
-        return styleList;
+    /** The field list a contract view sorts the commitments by: the resource commitment fields. */
+    public com.selsaza.psnext.resourcemgr.SampleResourceCommitment getStyleList() {
+        return getCommitmentFieldList();
     }
 
     public com.selsaza.psnext.framework.StyleSheet getStyleSheet(long arg0) {
@@ -7031,8 +7185,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleTaskLink();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getSupplementalFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTaskStep getSupplementalFieldListProvider() {
+        return lazy_sampleTaskStep();
     }
 
     public com.selsaza.psnext.client.SandboxSynchronizer getSynchronizer() {
@@ -7148,16 +7302,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getTaskCategory() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTask getTaskCategory() {
+        return lazy_sampleTask();
     }
 
     public com.selsaza.psnext.projectplanner.SampleTask getTaskFieldList() {
         return lazy_sampleTask();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getTaskFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTask getTaskFieldListProvider() {
+        return lazy_sampleTask();
     }
 
     public com.selsaza.psnext.projectplanner.SampleTask getTaskFieldProvider() {
@@ -7181,8 +7335,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_persistentWorkspaceList();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getTaskInputFieldList() {
-        return fieldListProvider;
+    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getTaskInputFieldList() {
+        return lazy_myTaskFields();
     }
 
     /** The index of the task inputs (my work) posted for tasks. */
@@ -7190,8 +7344,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_tasksheetTaskHash();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getTaskLinkFields() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTaskLink getTaskLinkFields() {
+        return lazy_sampleTaskLink();
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskLinkUserFields() {
@@ -7211,8 +7365,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleTask();
     }
 
-    public com.selsaza.psnext.projectplanner.Task getTaskQuery() {
-        return task;
+    /** The task query engine (the same as {@link #getQueryEngine()}). */
+    public com.selsaza.psnext.framework.TaskHash getTaskQuery() {
+        return getQueryEngine();
     }
 
     public com.selsaza.psnext.util.ExtIterator getTaskSource(long arg0) {
@@ -7223,8 +7378,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return defaultFieldListProvider;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getTaskStepFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTaskStep getTaskStepFieldListProvider() {
+        return lazy_sampleTaskStep();
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskStepUserFields() {
@@ -7317,8 +7472,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timeZone();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getTimesheetAssignmentFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.mywork.SampleTimesheet getTimesheetAssignmentFieldListProvider() {
+        return lazy_sampleTimesheet();
     }
 
     public com.selsaza.psnext.mywork.TimesheetGrid getTimesheetCache() {
@@ -7329,8 +7484,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return timesheetData;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getTimesheetFieldList() {
-        return fieldListProvider;
+    public com.selsaza.psnext.mywork.SampleTimesheet getTimesheetFieldList() {
+        return lazy_sampleTimesheet();
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getTimesheetFieldListProvider() {
@@ -7365,7 +7520,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return timesheetPeriodDefinitions;
     }
 
-    public Object getTimesheetPeriods() {
+    public TimesheetPeriods getTimesheetPeriods() {
+        if (timesheetPeriods == null) {
+            timesheetPeriods = new TimesheetPeriods(this);
+            register(timesheetPeriods);
+        }
         return timesheetPeriods;
     }
 
@@ -7405,8 +7564,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public com.selsaza.psnext.util.EditableNamedItemList getTriggers() {
-        return editableNamedItemList;
+    /** The database triggers of the setup (config items 89). */
+    public com.selsaza.psnext.util.NamedItemList getTriggers() {
+        return setupList("Triggers");
     }
 
     public java.util.Collection getTriggers(int arg0) {
@@ -7549,16 +7709,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userList();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getUserFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.sysadmin.SampleUser getUserFieldListProvider() {
+        return lazy_sampleUser();
     }
 
     public com.selsaza.psnext.sysadmin.SampleUser getUserFieldProvider() {
         return lazy_sampleUser();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getUserFieldSet() {
-        return fieldListProvider;
+    public com.selsaza.psnext.sysadmin.SampleUser getUserFieldSet() {
+        return lazy_sampleUser();
     }
 
     public com.selsaza.psnext.sysadmin.SampleUser getUserFields() {
@@ -7728,12 +7888,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
     }
 
+    /** The view whose field data provider id (a negative id) is arg0. */
     public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewFieldListProvider(int arg0) {
-        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+        return fieldListProviderFor(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getViewFieldListProvider() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleTask getViewFieldListProvider() {
+        return lazy_sampleTask();
     }
 
     public java.util.Iterator getViewFieldListProviders() {
@@ -7753,7 +7914,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
     }
 
-    public Object getViewManager() {
+    public ViewManager getViewManager() {
+        if (viewManager == null) {
+            viewManager = new ViewManager(this);
+            register(viewManager);
+        }
         return viewManager;
     }
 
@@ -7761,8 +7926,36 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public Object getViewPreferenceRecord() {
-        return viewPreferenceRecord;
+    /** Keeps the codes (object types, modes) whose data was changed in this sandbox since the last reset. */
+    public static class ChangeTracker {
+        private final java.util.HashSet<Long> changed = new java.util.HashSet<Long>();
+
+        public void markChanged(long code) {
+            changed.add(code);
+        }
+
+        public boolean isChanged(long code) {
+            return changed.contains(code);
+        }
+
+        public boolean hasChanges() {
+            return !changed.isEmpty();
+        }
+
+        public void reset() {
+            changed.clear();
+        }
+    }
+
+    private final ChangeTracker changeTracker = new ChangeTracker();
+
+    public ChangeTracker getChangeTracker() {
+        return changeTracker;
+    }
+
+    /** The persistent record of this user's view preferences. */
+    public com.selsaza.psnext.framework.ViewPreferences getViewPreferenceRecord() {
+        return getViewPreferences();
     }
 
     public com.selsaza.psnext.framework.ViewPreferences getViewPreferences() {
@@ -7783,16 +7976,21 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getViews() {
-        return lazy_sandboxMessenger();
+    private ViewList views;
+
+    /** The custom views of this sandbox. */
+    public ViewList getViews() {
+        if (views == null)
+            views = new ViewList(this);
+        return views;
     }
 
     public void getWindowManager() {
         fireChange("getWindowManager");
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getWorkFieldList() {
-        return fieldListProvider;
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getWorkFieldList() {
+        return lazy_sampleLaborAssignment();
     }
 
     public Object getWorkFlowAcls() {
@@ -8029,8 +8227,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         staticEvents.fire(arg0, 1132);
     }
 
-    public Object isAddAllowed(int arg0) {
-        return lookup("isAddAllowed", arg0);
+    /** Whether rows may be added to the view: its definition is known and all its keys are bound to a source. */
+    public boolean isAddAllowed(int arg0) {
+        com.selsaza.psnext.dbinterface.ViewDefinition def = getViewDefinition((long) arg0);
+        return def != null && def.allPrimaryKeysBound();
     }
 
     public void isBundled(Object arg0) {
@@ -8484,6 +8684,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public long lock(long mask, long heldMask) throws LockException {
         long locked = mask & ~heldMask;
         lockedSetupMask |= locked;
+        getDefinitionLocks().add(locked);
         fireChange("lock", mask);
         return locked;
     }
@@ -8495,6 +8696,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void lock(long arg0, boolean arg1) {
+        lockedSetupMask |= arg0;
+        getSessionLocks().add(arg0);
         fireChange("lock", arg0, arg1);
     }
 
@@ -8511,6 +8714,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void lockItems(long arg0) {
+        lockedSetupMask |= arg0;
+        getItemLocks().add(arg0);
         fireChange("lockItems", arg0);
     }
 
@@ -8660,7 +8865,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object organizationIndex;
 
-    public Object ownerId;
+    /** Internal id of the user this sandbox works for: the owner of the lists it creates (0 = none). */
+    public long ownerId;
 
     public Object p() {
         return pValue;
@@ -9834,7 +10040,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("unlockCurrencies", arg0, arg1);
     }
 
-    public void unlockCurrencySettings(boolean arg0) {
+    public void unlockCurrencySettings(boolean arg0) throws com.selsaza.psnext.util.ExtException {
         fireChange("unlockCurrencySettings", arg0);
     }
 
@@ -9980,7 +10186,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("unlockStatuses", arg0);
     }
 
-    public void unlockStepNames(boolean arg0) {
+    public void unlockStepNames(boolean arg0) throws com.selsaza.psnext.util.ExtException {
         fireChange("unlockStepNames", arg0);
     }
 
@@ -9988,7 +10194,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("unlockTabs", arg0);
     }
 
-    public void unlockViewDefinitions(boolean arg0) {
+    public void unlockViewDefinitions(boolean arg0) throws com.selsaza.psnext.util.ExtException {
         fireChange("unlockViewDefinitions", arg0);
     }
 
@@ -10589,12 +10795,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** An object with its two companions, as a referencer passes them on. */
+    /** An access update of a project: the project, the item (user, organization ...) it gives access and the ids sent along. */
     public static class ObjectTriple {
-        public Object first;
-        public Object second;
+        public com.selsaza.psnext.projectplanner.Project first;
+        public com.selsaza.psnext.util.InternalIdProvider second;
         public Object third;
 
-        public ObjectTriple(Object first, Object second, Object third) {
+        public ObjectTriple(com.selsaza.psnext.projectplanner.Project first, com.selsaza.psnext.util.InternalIdProvider second, Object third) {
             this.first = first;
             this.second = second;
             this.third = third;

@@ -76,6 +76,11 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
         fire(event, EVENT);
     }
 
+    /** A sandbox trigger event (e.g. a workflow action) also reaches the core event listeners: see fire(SandboxEvent). */
+    public void dispatch(unnamed.SandboxEvent event) throws com.selsaza.psnext.util.ExtException {
+        fire(event);
+    }
+
     public void dispatchEvent(Object event) {
         fire(event, EVENT);
     }
@@ -142,8 +147,9 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
         fire(sandbox, EVENT);
     }
 
-    public void install(Object source, int type) {
-        fire(source, type);
+    /** Installs the status display for a view instance (its instance id): the listeners are told to refresh. */
+    public void install(Object source, long instanceId) {
+        fire(source, EVENT);
     }
 
     public void notifyChange(Object source, int type) {
@@ -160,6 +166,11 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
 
     public void post(Object event) {
         fire(event, EVENT);
+    }
+
+    /** Posts a sandbox trigger event: see fire(SandboxEvent). */
+    public void post(unnamed.SandboxEvent event) throws com.selsaza.psnext.util.ExtException {
+        fire(event);
     }
 
     public void postMessage(Object source, int type) {

@@ -272,4 +272,10 @@ public class SessionData implements Serializable
    {
       return getDBMetaData();
    }
+
+   /** The options of this client session's user (the global options of the client sandbox's user). */
+   public GlobalUserOptions getOptions()
+   {
+      return com.selsaza.psnext.util.Util.getSandbox().getUserOptions().getGlobalOptions();
+   }
 }

@@ -328,6 +328,15 @@ public class SetUpTableDef extends TableDef
       }
 
       /**
+       * @return true when the row holds no setup blob, so there is nothing of it to write into
+       *         another database
+       */
+      public boolean isReadOnly()
+      {
+         return isDataNull();
+      }
+
+      /**
        * Load data from database for the given key
        * @param db database to use
        * @param type the type for which to load data

@@ -370,7 +370,7 @@ public class StyleSelectorDlg extends ExtJDialog {
         // Only StyleSheet user objects open the editor; folders and other MutableStyle kinds are
         // left alone.
         if (modelNode instanceof StyleSheet) {
-          StyleSheetEditDlg dlg = new StyleSheetEditDlg(Util.getMainWindow(), (StyleSheet)modelNode, Util.getMainWindow().getSandbox(), true);
+          StyleSheetEditDlg dlg = new StyleSheetEditDlg(Util.getSandbox(), (StyleSheet)modelNode, Util.getSandbox().getStyleSheets(), true);
           dlg.show();
           e.consume();
         }

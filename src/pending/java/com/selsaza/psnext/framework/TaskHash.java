@@ -222,6 +222,11 @@ public class TaskHash {
     loadTasksFromList(projIter, qualifier);
   }
 
+  /** The tasks of the projects that meet the SQL where clause (see getTasksIterator). */
+  public ExtIterator select(ExtIterator projIter, String where) {
+    return getTasksIterator(projIter, where);
+  }
+
   /*
    * Returns an iterator over the tasks of all projects in the list.
    */

@@ -1030,6 +1030,22 @@ public class User extends BasicUser
     return rc;
   }
 
+  /**
+   * @return the token that stands for this user while data is resolved on the user's behalf (see
+   *         Sandbox.userToken): the user object itself
+   */
+  public Object getUserToken() {
+    return this;
+  }
+
+  /**
+   * @return the token of the group the user's access goes through (see Sandbox.groupToken): the
+   *         user's role
+   */
+  public Object getGroupToken() {
+    return getUserRole();
+  }
+
   public void setUserRole(UserRoleObject newRole) {
     this.addEditUndo();
     this.getPerson().setUserRole(newRole);

@@ -279,6 +279,15 @@ public class UserOptions implements Externalizable
         accessControlLists.put( owner, acl );
     }
 
+    /**
+     * Keeps the list as the default access control list of the owner (an access bundle name);
+     * it is stored with these options (see {@link #setAccessControlList(String, AccessControlList)}).
+     */
+    public void saveDefault( String owner, AccessControlList acl )
+    {
+        setAccessControlList( owner, acl );
+    }
+
     public ViewPreferences getViewPreferences()
     {
         return viewPreferences;
@@ -571,6 +580,32 @@ public class UserOptions implements Externalizable
         if (globalOptions == null)
             globalOptions = GlobalUserOptions.createDefault();
         return globalOptions;
+    }
+
+    /** The user's general options (the global ones: calculation, interlink check, ...). */
+    public GlobalUserOptions getOptions()
+    {
+        return getGlobalOptions();
+    }
+
+    /**
+     * The client platform the user works on: enabled while the client's main window takes input
+     * (before there is a window it counts as enabled). Gates the navigation bar's view buttons.
+     */
+    public static class Platform
+    {
+        public boolean isEnabled()
+        {
+            java.awt.Frame frame = Util.getMainFrame();
+            return frame == null || frame.isEnabled();
+        }
+    }
+
+    private static final Platform platform = new Platform();
+
+    public Platform getPlatform()
+    {
+        return platform;
     }
 
     public void setMainGridColumns( SetupGridColumnModel grid )
@@ -1626,8 +1661,28 @@ public class UserOptions implements Externalizable
         return getCollaborationOptions();
     }
 
-    public TimesheetPersistentOptionData getTimesheetOptions() {
-        return getTimesheetOptionData();
+    /**
+     * The approval timesheet options (grid 1) the user keeps in the active approval summary item,
+     * handed out through get(); null when there is no such item (the built-in defaults apply).
+     */
+    public java.util.function.Supplier<TimesheetUserOptions> getTimesheetOptions() {
+        if (viewPreferences == null)
+            return null;
+        PreferenceList list = viewPreferences.getPreferenceList(26, 16L);
+        if (!(list instanceof ActiveItemPreferenceList))
+            return null;
+        final Object item = ((ActiveItemPreferenceList) list).getActiveItem();
+        if (!(item instanceof ApprovalSummaryPrefItem))
+            return null;
+        return () -> ((ApprovalSummaryPrefItem) item).getTimesheetOptions();
+    }
+
+    /**
+     * The user's own timesheet options (grid 0, kept with the my-work options), handed out
+     * through get().
+     */
+    public java.util.function.Supplier<TimesheetUserOptions> getDefaultTimesheetOptions() {
+        return () -> getMyWorkOptions().getTimesheetOptions();
     }
 
     public ActiveFilterDialog.Options getActiveFilterOptions() {
@@ -1731,5 +1786,34 @@ public class UserOptions implements Externalizable
 
     public ViewPreferences getPreferenceLists() {
         return viewPreferences;
+    }
+
+    /** The local folder of the collaboration documents (the documents folder of the global options). */
+    public String getTempFolder() {
+        return getGlobalOptions().getHelpVersion();
+    }
+
+    /** The folder documents are checked out to by default: the collaboration documents folder. */
+    public String getCollaborationFolder() {
+        return getTempFolder();
+    }
+
+    /** True when the corporate email setup overrides the user's own email choices. */
+    public boolean overrideUserOptions() {
+        Sandbox sandbox = Util.getSandbox();
+        return sandbox != null && sandbox.getMailSettings() != null && sandbox.getMailSettings().overrideUserOptions();
+    }
+
+    /**
+     * The corporate preference set of the current user (the person's own, else the
+     * organization's), looked up among these preferences' sets when only its id is known.
+     */
+    public CorporatePreferenceSet getCorporatePreferences() {
+        User user = Client.getCurrentUser();
+        CorporatePreferenceSet set = user == null ? null : user.getCorporatePreferenceSet(false);
+        if (set instanceof CorporatePreferenceSet.SerializableResolver && viewPreferences != null) {
+            set = viewPreferences.getCorporateSets().findById(set.getInternalId());
+        }
+        return set;
     }
 }

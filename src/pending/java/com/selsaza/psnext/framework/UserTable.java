@@ -106,6 +106,10 @@ public class UserTable extends TableDef
 	public static ColDef PORT;
 	public static ColDef INVALID_LOGINS;
 	public static ColDef GENERATION;
+	/** Display name of the user (UserDataPO). */
+	public static ColDef DISPLAY_NAME_COLUMN;
+	/** Administrator flag of the user (UserDataPO). */
+	public static ColDef ADMIN_COLUMN;
 
 	
 	/**
@@ -148,6 +152,8 @@ public class UserTable extends TableDef
 		fieldDataBlockColumn	=			addColumnWithLength("FieldDataBlock", 2004, 524000, 8	 );
 		generationNumColumn		=			addColumnWithLength("GenerationNum", 3, 19, 0			);
 		internalLockColumn		=			addColumnWithLength("InternalLock", 3, 19, 0 			);
+		DISPLAY_NAME_COLUMN		=			addColumnWithLength("DisplayName", 12, 255, 0			);
+		ADMIN_COLUMN			=			addColumnWithLength("Admin", 1, 1, 0					);
 
 		// The other names of the columns.
 		ID = personIdColumn;

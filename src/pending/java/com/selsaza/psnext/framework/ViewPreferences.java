@@ -2048,6 +2048,35 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
         return corporateSets;
     }
 
+    /** The corporate preference sets as the configuration export/import hands them on (tag 128). */
+    public CorporatePreferenceSetList getServiceAssignmentFileTypes()
+    {
+        return getCorporateSets();
+    }
+
+    /** The corporate preference sets an imported set is inserted into (tag 128). */
+    public CorporatePreferenceSetList getUtilityOptions()
+    {
+        return getCorporateSets();
+    }
+
+    /**
+     * Set while view preferences changed in this session are not yet saved; cleared once they
+     * are (e.g. when a component closes).
+     */
+    private transient boolean modified;
+
+    public void setModified(boolean value)
+    {
+        modified = value;
+    }
+
+    @Override
+    public boolean isModified()
+    {
+        return modified || super.isModified();
+    }
+
     
     private CorporatePreferenceSetList corporateSets;
     private long internalLock;

@@ -2050,6 +2050,66 @@ public class WorkSchedule implements Externalizable, SolutionItem
     {
         return workMillisBetween(workCriteria, from, to);
     }
+
+    /**
+     * Returns the ranges accepted by the criteria between the two times, cut to them, in time
+     * order: within an exception day its own ranges, between exception days the week ranges
+     * (walked as workMillisBetween walks them). Each range keeps its non-work id.
+     */
+    public SlotLinkedList workMillisIn(Criteria criteria, long start, long finish)
+    {
+        SlotLinkedList result = new SlotLinkedList();
+        Slot[] allSlots = exceptions.getElements();
+        int numSlots = exceptions.count();
+        int currentSlot = 0;
+        while (start < finish) {
+            if (currentSlot >= numSlots) {
+                addWeekRanges(result, criteria, start, finish);
+                break;
+            }
+            ExceptionSlot day = (ExceptionSlot)allSlots[currentSlot];
+            if (start < day.getStart()) {
+                long exceptionIdx = Math.min(finish, day.getStart());
+                addWeekRanges(result, criteria, start, exceptionIdx);
+                start = exceptionIdx;
+            } else if (start < day.getEnd()) {
+                long exceptionIdx = Math.min(finish, day.getEnd());
+                addRanges(result, criteria, day.ranges, 0, start, exceptionIdx);
+                start = exceptionIdx;
+                currentSlot += 1;
+            } else {
+                currentSlot += 1;
+            }
+        }
+        return result;
+    }
+
+    /** Adds the week ranges accepted by the criteria between the two times, week by week. */
+    private void addWeekRanges(SlotLinkedList result, Criteria criteria, long from, long to)
+    {
+        Slot[] days = weekSlots.getElements();
+        int numDays = weekSlots.count();
+        for (long base = from - from%604800000L; base < to; base += 604800000L) {
+            for (int i = 0; i < numDays; i++) {
+                addRanges(result, criteria, ((ExceptionSlot)days[i]).ranges, base, from, to);
+            }
+        }
+    }
+
+    /** Adds the ranges (shifted by base) accepted by the criteria, cut to [from, to]. */
+    private static void addRanges(SlotLinkedList result, Criteria criteria, RangesSlotList ranges, long base, long from, long to)
+    {
+        Slot[] al = ranges.getElements();
+        int size = ranges.count();
+        for (int i = 0; i < size; i++) {
+            LongSlot range = (LongSlot)al[i];
+            long s = Math.max(from, base + range.getStart());
+            long e = Math.min(to, base + range.getEnd());
+            if (s < e && criteria.accepts(range)) {
+                result.add2(new LongSlot(s, e, range.getNonWorkId()));
+            }
+        }
+    }
     
     /**
      * Returns true if there is some work time between start date and finish date.
@@ -2876,6 +2936,22 @@ public class WorkSchedule implements Externalizable, SolutionItem
     // ----------------------------------------------------------------------
 
     
+    /** Accepts the ranges that carry a non-work id (the counterpart of WorkCriteria). */
+    public static class NonWorkCriteria implements Criteria
+    {
+        @Override
+        public boolean accepts(Object slot)
+        {
+            return ((LongSlot)slot).getNonWorkId() != -1;
+        }
+
+        @Override
+        public Object clone()
+        {
+            return new NonWorkCriteria();
+        }
+    }
+
     public static class WorkCriteria implements Criteria
     {
         /**

@@ -18,6 +18,35 @@ import java.io.ObjectOutput;
 public class WorkScheduleSlotList extends RateWSSlotList {
     public static final long serialVersionUID = 1;
     private AbsoluteSlotWorkScheduleList absoluteSlots;
+    /** True when the slots hold rates (amount per work millisecond) rather than totals. */
+    private transient boolean rateMode;
+    /** False for a read-only list: ranges are then not erased. */
+    private transient boolean editable = true;
+
+    public boolean isRateMode() {
+        return rateMode;
+    }
+
+    public void setRateMode(boolean rateMode) {
+        this.rateMode = rateMode;
+    }
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    /** A read-only list keeps its slots. */
+    @Override
+    public void eraseRange(long s, long f, boolean doCoalesce) {
+        if (!editable) {
+            return;
+        }
+        super.eraseRange(s, f, doCoalesce);
+    }
 
 
     /**
@@ -39,6 +68,8 @@ public class WorkScheduleSlotList extends RateWSSlotList {
         super(source);
         // The copy gets its own clone of the schedule list so the two lists do not share it.
         absoluteSlots = (AbsoluteSlotWorkScheduleList) source.absoluteSlots.clone();
+        rateMode = source.rateMode;
+        editable = source.editable;
     }
 
 

@@ -137,7 +137,7 @@ public class Help
 		tooltipsEnabled = !tooltipsEnabled;
 		P4Util.showMessage(tooltipsEnabled ? helpBundle.getString("Tooltips_enabled") : helpBundle.getString("Tooltips_disabled"), JOptionPane.INFORMATION_MESSAGE);
 		setTooltipsEnabled(tooltipsEnabled);
-		Client.getClient().getMainFrame().getHelpMenu().setTooltipsSelected(tooltipsEnabled);
+		Client.getClient().getHelpMenu().setTooltipsSelected(tooltipsEnabled);
 	}
 
 	/**

@@ -802,6 +802,8 @@ public class ExportXML
 		public int resourceCounter = 1;
 		public boolean combinedResources = false;
 		public boolean resourceSectionStarted = false;
+		/** The named settings of the export (setting name to value) that a stored scenario hands on. */
+		public Map settings = new TreeMap();
 		
 		public MainSection()  { }
 		public MainSection(MainSection clone) { super(clone); }
@@ -4984,7 +4986,7 @@ public class ExportXML
 			// any other parent fails the Verify check.
 			if ( parent instanceof MainSection ) 
 			{
-				MainSection parent = (MainSection)parent;
+				MainSection parent = (MainSection)this.parent;
 				
 				while (itr.hasNext())
 				{
@@ -5184,7 +5186,7 @@ public class ExportXML
 
 			if ( parent instanceof MainSection )
 			{
-				MainSection parent = (MainSection)parent;
+				MainSection parent = (MainSection)this.parent;
 				
 				for (FieldDataProvider tempDataProvider : (HashSet<FieldDataProvider>) ExportXML.getExportCosts( getSandbox() ))
 				{

@@ -538,6 +538,51 @@ public class CalendarInputs extends PersistentObject implements FieldDataProvide
   }
 
   /**
+   *  Field showing the period the calendar's own settings cover: from the first to the last of
+   *  the exception days of its override schedule (empty when it has none).
+   */
+  static class PeriodField extends DefaultField
+  {
+    public static final long serialVersionUID = 1L;
+
+    public PeriodField()
+    {
+    }
+    public PeriodField(Sandbox sandbox)
+    {
+      super(24, 6, 1, resourceBundle, "Period", //$NON-NLS-1$
+            new FieldStringData(sandbox), FieldDataOperator.getParentOperator());
+      setOptionOne(true);
+      setLabel("fldEmailCalendar.Period"); //$NON-NLS-1$
+    }
+
+    @Override
+    public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot)
+    {
+      MergeWorkSchedule schedule = ((CalendarInputs) fdp).getSchedule();
+      String period = "";
+      if (schedule != null && schedule.getOverrideSchedule() != null)
+      {
+        com.selsaza.psnext.util.SlotArrayList days = schedule.getOverrideSchedule().getExceptions();
+        if (days != null && days.count() > 0)
+        {
+          java.text.DateFormat format = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
+          // the end of the last day is exclusive: show the day itself
+          period = format.format(new java.util.Date(days.getStart())) + " - "
+            + format.format(new java.util.Date(days.getEnd() - 1));
+        }
+      }
+      return new FieldStringData(sandbox, period);
+    }
+
+    @Override
+    public Object resolveSelf(FieldSandbox FieldSandbox)
+    {
+      return this;
+    }
+  }
+
+  /**
    *  Instance of a replacement for a field data that indicates the reason
    */
   static class ReasonField extends DefaultField

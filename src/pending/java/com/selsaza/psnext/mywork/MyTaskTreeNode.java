@@ -1016,8 +1016,8 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 				// this is the determination of first default (see applyDefaults());
 				// if this value changes, we won't assume the user painted the value
 				if (
-					(myTask.getEarlyStart() != null) &&
-					(myTask.getEarlyStart().getLongValue() != totalEarlyStart.getTime())
+					(myTask.getEarlyStart() != 0) &&
+					(myTask.getEarlyStart() != totalEarlyStart.getTime())
 					)
 				{
 					taskInputs.earlyStart = totalEarlyStart;

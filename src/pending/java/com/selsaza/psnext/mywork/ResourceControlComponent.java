@@ -125,6 +125,25 @@ public class ResourceControlComponent extends JPanel {
 		return false;
 	}
 
+	/** Read only while no resource is selected: there is no one to add work for. */
+	public boolean isReadOnly() {
+		return getSelectedPerson() == null;
+	}
+
+	/**
+	 * The result type a review/rework of the selected resource's period takes: 4 (review) when
+	 * the period stands submitted (status 3, the state the review button accepts), else 2 (rework).
+	 */
+	public int getSubmitType() {
+		Person p = getSelectedPerson();
+		if (p instanceof com.selsaza.psnext.approval.ApprovalPerson) {
+			com.selsaza.psnext.approval.ApprovalPerson ap = (com.selsaza.psnext.approval.ApprovalPerson) p;
+			if (ap.getStartDate2() != null && ap.getEndDate2() != null && ap.getPeriodMaxValue() == 3)
+				return 4;
+		}
+		return 2;
+	}
+
 	public void addSelectionListener(ActionListener listener) {
 		resourceCombo.addActionListener(listener);
 	}

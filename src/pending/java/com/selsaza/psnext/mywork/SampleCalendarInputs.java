@@ -21,6 +21,7 @@ public class SampleCalendarInputs extends EmailFieldListProvider {
 	public Field statusField = null;
 	public Field prevStatusField = null;
 	public Field reasonField = null;
+	public Field period = null;
 	
 	@Override
 	public int getFieldDataProviderId() {
@@ -41,6 +42,7 @@ public class SampleCalendarInputs extends EmailFieldListProvider {
 		statusField = new CalendarInputs.StatusField(sandbox);		
 		prevStatusField = new CalendarInputs.PrevStatusField(sandbox);		
 		reasonField = new CalendarInputs.ReasonField(sandbox);		
+		period = new CalendarInputs.PeriodField(sandbox);
 		
 		// Fields are registered in this order, with the owner id last even though it is built
 		// second.
@@ -49,6 +51,7 @@ public class SampleCalendarInputs extends EmailFieldListProvider {
 		addField(statusField);
 		addField(prevStatusField);		
 		addField(reasonField);
+		addField(period);
 		addField(ownerIdField);
 	}
 }

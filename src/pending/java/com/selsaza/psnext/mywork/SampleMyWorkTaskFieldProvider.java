@@ -86,6 +86,15 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
     public Field statusField;
     public Field lastUpdatedField;
     public Field potentialFinishField;
+    /**
+     * The columns the task distribution view's grid shows for the inputs a person sent: the
+     * entered actual start, completed date, actual effort, remaining estimate and estimated finish.
+     */
+    public Field n;
+    public Field o;
+    public Field p;
+    public Field t;
+    public Field v;
 
     private int providerId;
 
@@ -219,22 +228,27 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
         enteredActualStartField = new EnteredActualStartField(sandbox, providerId);
         enteredActualStartField.setLabel("fldMyWork.Tasks.EnteredActualStart");
         addField(enteredActualStartField);
+        n = enteredActualStartField;
 
         enteredCompletedDateField = new EnteredCompletedDateField(sandbox, providerId);
         enteredCompletedDateField.setLabel("fldMyWork.Tasks.EnteredCompletedDate");
         addField(enteredCompletedDateField);
+        o = enteredCompletedDateField;
 
         enteredActualEffortField = new EnteredActualEffortField(sandbox, providerId);
         enteredActualEffortField.setLabel("fldMyWork.Tasks.EnteredActualEffort");
         addField(enteredActualEffortField);
+        p = enteredActualEffortField;
 
         enteredRemainingEstimateField = new EnteredRemainingEstimateField(sandbox, providerId);
         enteredRemainingEstimateField.setLabel("fldMyWork.Tasks.EnteredRemainingEstimate");
         addField(enteredRemainingEstimateField);
+        t = enteredRemainingEstimateField;
 
         enteredEstimatedFinishField = new EnteredEstimatedFinishField(sandbox, providerId);
         enteredEstimatedFinishField.setLabel("fldMyWork.Tasks.EnteredEstimatedFinish");
         addField(enteredEstimatedFinishField);
+        v = enteredEstimatedFinishField;
 
         statusField = new StatusField(sandbox, providerId);
         statusField.setLabel("fldMyWork.Tasks.Status");

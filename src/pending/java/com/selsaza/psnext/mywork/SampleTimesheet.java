@@ -115,11 +115,16 @@ public class SampleTimesheet extends SampleFieldListProvider
     public DefaultField durationField;
     public DefaultField remainingEffortField;
     public DefaultField percentCompletedField;
+    /** The timesheet band of the task distribution view (field 12): the actual effort. */
+    public Field e;
+    /** The timesheet column of the task distribution view's grid (field 3, editable there): the notes. */
+    public Field h;
 
     @Override
     public void initialize(Sandbox sandbox)
     {
         actualEffortField = new ActualsEffortField(sandbox, 12, bundle, "Actual_Effort");
+        e = actualEffortField;
         actualEffortField.setLabel("fldTimesheet.ActualEffort");
         addField(actualEffortField);
         lastUpdateField = new LastUpdateDateField(sandbox, 16, bundle, "Last_Update");
@@ -146,6 +151,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         notesField = new NotesField(sandbox, 3, bundle, "Notes");
         notesField.setLabel("fldTimesheet.Notes");
         addField(notesField);
+        h = notesField;
         pinField = new PinField(sandbox, 14);
         pinField.setLabel("fldTimesheet.Pin");
         addField(pinField);

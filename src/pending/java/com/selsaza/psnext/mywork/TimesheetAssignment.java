@@ -1109,6 +1109,38 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
         return assignment;
     }
 
+    /** The entry of the sandbox's cache that a timesheet row's ids point at. */
+    public static class CacheBlock {
+        private final BasicAssignment owner;
+
+        public CacheBlock(BasicAssignment owner) {
+            this.owner = owner;
+        }
+
+        /** @return the cached assignment the row belongs to (null when none is cached) */
+        public BasicAssignment getOwner() {
+            return owner;
+        }
+    }
+
+    /**
+     * The cache entry of this row: the assignment of the sandbox whose ids are this row's, matched
+     * the way the BasicAssignment constructor copies them.
+     */
+    public CacheBlock getCacheBlock() {
+        Sandbox sb = (sandbox != null) ? sandbox : Util.getSandbox();
+        if (sb != null) {
+            for (BasicAssignment a : sb.findAll(BasicAssignment.class)) {
+                if (a.getTimesheetAssignment() == this
+                        || (a.getTaskUid() == projectId && a.getResourceUid() == defaultTaskId
+                            && a.getProjectUid() == taskId && a.getAssignmentUid() == resourceId)) {
+                    return new CacheBlock(a);
+                }
+            }
+        }
+        return new CacheBlock(null);
+    }
+
     public MyWorkProject getProject2() {
         return project;
     }

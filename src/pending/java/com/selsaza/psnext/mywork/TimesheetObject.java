@@ -87,6 +87,23 @@ public class TimesheetObject extends PersistentObject implements
 		contents = new TimesheetBinaryContents();
 	}
 
+	/**
+	 * The timesheet fields of a sandbox saved in columns of the timesheet table beyond a timesheet
+	 * record's own columns (the exposed user fields): the extra fields a timesheet save writes along
+	 * with each record. Empty when the sandbox is null.
+	 */
+	public static java.util.List getExposedFields(Sandbox sb) throws DBInterfaceException {
+		if (sb == null)
+			return new ArrayList();
+		java.util.List fields = sb.getTimesheetFields().getFields(true);
+		java.util.List own = new TimesheetObject(sb).makeFullColDefList(null);
+		for (Iterator it = fields.iterator(); it.hasNext();) {
+			if (own.contains(((com.selsaza.psnext.fieldengine.DefaultField) it.next()).getColumn()))
+				it.remove();
+		}
+		return fields;
+	}
+
 	public TimesheetSlotList getSlotList() {
 		return getContents().getMainSlots();
 	}

@@ -366,4 +366,39 @@ public class TimesheetSlotList extends RateSlotList
         return assigned;
     }
 
+    /**
+     * The time-rule record of a range as the slots alone can tell it: time entered in the range
+     * (start to end) that is still open, with status 1 or 2 (Working, Rework: not submitted), is
+     * a violation; the detail text names each such entry's status and dates. No entry gives a
+     * record without violations.
+     */
+    public TimeRuleDisplayDialog.TimeRuleViolations getViolations(long start, long end)
+    {
+        TimeRuleDisplayDialog.TimeRuleViolations violations = new TimeRuleDisplayDialog.TimeRuleViolations();
+        StringBuilder detail = new StringBuilder();
+        java.text.DateFormat format = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
+
+        ExtIterator iter = iterator();
+        iter.reset();
+        while (iter.hasNext())
+        {
+            TimesheetSlot tslot = (TimesheetSlot) iter.current();
+            iter.next();
+            if (tslot.getStart() >= end)
+                break;
+            if (tslot.overlapLength(start, end) <= 0 || tslot.getRate() == 0)
+                continue;
+            if (tslot.getStatus() == 1 || tslot.getStatus() == 2)
+            {
+                violations.violated = true;
+                detail.append(TimesheetSlot.getStatusName(tslot.getStatus())).append(": ")
+                      .append(format.format(new java.util.Date(Math.max(start, tslot.getStart())))).append(" - ")
+                      .append(format.format(new java.util.Date(Math.min(end, tslot.getEnd())))).append('\n');
+            }
+        }
+        violations.setDetailText(detail.toString());
+        violations.setSummaryText(detail.toString());
+        return violations;
+    }
+
 }

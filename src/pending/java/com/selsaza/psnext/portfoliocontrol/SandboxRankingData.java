@@ -46,6 +46,8 @@ public class SandboxRankingData extends SampleFieldListProvider {
 
 	public static ResourceBundle bundle = ExtResourceBundle.forBaseName("portfoliocontrol.PortfolioRankView");
 	private transient Sandbox sandbox;
+	/** The status field of the responses (open, closed, published), set by initialize. */
+	public com.selsaza.psnext.fieldengine.Field status;
 	/**
 	 * Built lazily by ensureRankingMap and dropped by clearCache; the getters below use it
 	 * directly and fail if it was never built.
@@ -248,7 +250,8 @@ public class SandboxRankingData extends SampleFieldListProvider {
 		addField(new SandboxRankingData.UserField(sb));
 		addField(new SandboxRankingData.CriteriaNameField(sb));
 		addField(new SandboxRankingData.CriteriaWeightField(sb));
-		addField(new SandboxRankingData.StatusField(sb));
+		status = new SandboxRankingData.StatusField(sb);
+		addField(status);
 	}   //initialize
 
 	/**

@@ -249,6 +249,11 @@ public class Access implements Externalizable, PermissionProvider {
         return acl;
     }
 
+    /** The access list that grants the rights on the object (checked before the object is saved). */
+    public AccessControlList getAccessKey() {
+        return acl;
+    }
+
     public AccessControlList getEffectiveAcl() {
         // Returns the stored list when the effective ACL is missing or is not an
         // AccessControlList.

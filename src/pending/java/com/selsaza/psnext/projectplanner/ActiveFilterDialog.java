@@ -163,6 +163,11 @@ public class ActiveFilterDialog extends ExtJDialog {
         public ArrayList getFilters() {
             return activeFilters;
         }
+
+        /** The filter list these options hold for their view, which a filter list dialog edits (as getFilters). */
+        public ArrayList getOwner() {
+            return activeFilters;
+        }
         
         /**
          * Creates and stores an empty list on first access, so the result is never null.

@@ -248,15 +248,15 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return l == null ? new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList()) : l.iterator();
     }
 
-    /** the saved baselines of an assignment: a slot list per baseline index */
+    /** the saved baselines of an assignment: a slot list of absolute dates per baseline index */
     public static class Baselines implements java.io.Serializable {
         public static final long serialVersionUID = 1L;
-        private final java.util.Map<Integer, RateSlotList> lists = new java.util.TreeMap<Integer, RateSlotList>();
+        private final java.util.Map<Integer, AbsoluteDateSlotList> lists = new java.util.TreeMap<Integer, AbsoluteDateSlotList>();
 
-        public RateSlotList getBaseline(int index, boolean create) {
-            RateSlotList l = lists.get(index);
+        public AbsoluteDateSlotList getBaseline(int index, boolean create) {
+            AbsoluteDateSlotList l = lists.get(index);
             if (l == null && create) {
-                l = new RateSlotList();
+                l = new AbsoluteDateSlotList();
                 lists.put(index, l);
             }
             return l;

@@ -368,6 +368,14 @@ public class AssignmentOptions extends UserOptionItem implements Externalizable 
         keepActualsWithinBounds = v;
     }
 
+    /**
+     * Whether entered actuals are adjusted to stay within the assignment's bounds while a map is
+     * applied (distribution mode 1, "within bounds").
+     */
+    public boolean isAdjustingActuals() {
+        return keepActualsWithinBounds;
+    }
+
     /** the default distribution is the effort distribution type */
     public int getDefaultDistribution() {
         return getEffortDistributionType();

@@ -441,6 +441,14 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
 
   public void setActivePreferenceItem(PreferenceItem preference) {
     viewPreference = (ViewPreference) preference;
+    if (viewPreference != null) {
+      viewPreference.setOwner(new DistrViewPreference.Owner() {
+        @Override
+        public void refresh(Sandbox sb, boolean prefChanged) {
+          applyPreferenceItem();
+        }
+      });
+    }
   }
 
   public PreferenceItem getActivePreferenceItem() {
@@ -2103,6 +2111,19 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       Criteria, ViewPreferences.IndexProvider, MutableTabIdProvider, ItemReferencer
   {
     public static final long serialVersionUID = 1813028283716273911L;
+
+		/** the view showing this preference (not saved) */
+		private transient DistrViewPreference.Owner owner;
+
+		@Override
+		public DistrViewPreference.Owner getOwner() {
+			return owner;
+		}
+
+		@Override
+		public void setOwner(DistrViewPreference.Owner owner) {
+			this.owner = owner;
+		}
 
     // Set when an old version was read; the drawers are then replaced in isValid
     private transient boolean replaceDrawers = false;

@@ -69,7 +69,7 @@ public class CostStatusPanel extends StatusPanel implements MessageListener {
     Cost activeItem = sandbox.getCostManager().getActiveCost();
     Cost nextItem = null;
     ExtIterator iter0 = sandbox.getCostManager().rebuildList();
-    PerformingOrgs performingOrgs = PerformingOrgs.loadBasicCosts(sandbox.getContext(filterContextId));
+    PerformingOrgs performingOrgs = PerformingOrgs.collectProjectOrgs(sandbox.getContextProjects(filterContextId));
     // XXX if active item was deleted?
     if (activeItem != null) {
       iter0.reset();

@@ -21,6 +21,28 @@ public class DeluxeProjectList extends ProjectList {
 	// A HashMap of projects by internal id.
 	private HashMap projectsById = new HashMap();
 
+	/** Told when a project of the list was changed in place (see notifyChanged). */
+	private final java.util.List<javax.swing.event.ChangeListener> changeListeners = new java.util.ArrayList<javax.swing.event.ChangeListener>();
+
+	public void addChangeListener(javax.swing.event.ChangeListener l) {
+		changeListeners.add(l);
+	}
+
+	public void removeChangeListener(javax.swing.event.ChangeListener l) {
+		changeListeners.remove(l);
+	}
+
+	/**
+	 * Tells the listeners of this list that one of its projects was edited (e.g. its status in the
+	 * project view), so they show it again.
+	 */
+	public void notifyChanged() {
+		javax.swing.event.ChangeEvent e = new javax.swing.event.ChangeEvent(this);
+		for (javax.swing.event.ChangeListener l : new java.util.ArrayList<javax.swing.event.ChangeListener>(changeListeners)) {
+			l.stateChanged(e);
+		}
+	}
+
 	/*
 	 * Sort the project list.
 	 */

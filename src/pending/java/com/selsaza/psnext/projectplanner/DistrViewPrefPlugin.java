@@ -42,6 +42,8 @@ public class DistrViewPrefPlugin extends ExtJTabbedPane
    public EditPanel commonPanel;
    public AllProjectsPanel allProjectsPanel;
    public ApprovalModePanel approvalModePanel;
+   /** the category option tab, for a preference that offers it (ShowCategoryPanel.Pref), else null */
+   public ShowCategoryPanel categoryPanel;
    public FiltersAndSortingOptionsPanel filtersPanel;
 
    private UserOptionsMasterDialog masterDialog = null;
@@ -80,6 +82,14 @@ public class DistrViewPrefPlugin extends ExtJTabbedPane
       addBundleTab(
          commonPanel.getResourceBundle(), commonPanel.getTitle(), (Component) commonPanel
       );
+
+      if (pref instanceof ShowCategoryPanel.Pref) {
+         categoryPanel = new ShowCategoryPanel();
+         addBundleTab(bundle, "Category", categoryPanel);
+      }
+      else {
+         categoryPanel = null;
+      }
 
       if (pref instanceof ApprovalModePanel.Pref) {
          approvalModePanel = new ApprovalModePanel(

@@ -37,4 +37,15 @@ public interface DistrViewPreference
    LocalizableString getLocalizableString();
 
    void copyFrom(DistrViewPreference pref);
+
+   /** The view that shows this preference (refreshed after the preference is edited), or null. */
+   Owner getOwner();
+
+   void setOwner(Owner owner);
+
+   /** A view showing a distribution view preference. */
+   interface Owner {
+      /** Shows the (edited) preference again. */
+      void refresh(Sandbox sandbox, boolean prefChanged);
+   }
 }

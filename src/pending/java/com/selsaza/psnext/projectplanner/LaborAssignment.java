@@ -1604,6 +1604,11 @@ public class LaborAssignment extends Assignment implements
             this.allowDuplicate = allowDuplicate;
         }
 
+        /** The field the resource values of this field are shown with (in the resource combo): this field. */
+        public Field getDisplayField() {
+            return this;
+        }
+
         @Override
         public ExtIterator iterate(FieldSandbox sandbox, FieldDataProvider fdp) {
             LaborAssignment la = (LaborAssignment) fdp;
@@ -3485,6 +3490,12 @@ public class LaborAssignment extends Assignment implements
         @Override
         public String toString() {
             return label();
+        }
+
+        /** @return the record number, the only thing a no-resource carries */
+        @Override
+        public long getResourceNumber() {
+            return id;
         }
 
         @Override

@@ -202,6 +202,23 @@ implements Externalizable
     }
 
     /**
+     * The frame this style draws around a whole view: a line of the style's colour and width,
+     * or none when the style is disabled or has no colour.
+     */
+    public Border getStyle()
+    {
+        if (enabled && color != null)
+            return new LineBorder (color, width);
+
+        return null;
+    }
+
+    public Border getValue()
+    {
+        return getStyle();
+    }
+
+    /**
      * Returns null when index is past the end of the list; a bad list number still throws.
      */
     public BorderSet getBorderSet (int index, int list)

@@ -27,6 +27,7 @@ import java.util.Set;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
+import javax.swing.border.LineBorder;
 
 //=============================================================================
 /**
@@ -44,6 +45,9 @@ public class NodeContentStyle implements Externalizable
 	private int visibleCount;
 	private Font font;
 	private double heightRatio;
+	// index of the label picked while the content is edited, -1 for none
+	private transient int selectedIndex = -1;
+	private transient boolean editable;
 
 	//--------------------------------------------------------------------------
 	// Constructors
@@ -112,6 +116,8 @@ public class NodeContentStyle implements Externalizable
 		visibleCount = other.visibleCount;
 		font = other.font;
 		heightRatio = other.heightRatio;
+		selectedIndex = other.selectedIndex;
+		editable = other.editable;
 	}
 
 	/**
@@ -459,7 +465,10 @@ public class NodeContentStyle implements Externalizable
 				// Determine if label being processed is part of a multi-line
 				// break
 				JLabel label = (JLabel)parent.getComponent(componentIndex++);
-				label.setBorder(new EmptyBorder(1, 1, 1, 1));
+				if (editable && componentIndex - 1 == selectedIndex)
+					label.setBorder(new LineBorder(parent.getForeground(), 1));
+				else
+					label.setBorder(new EmptyBorder(1, 1, 1, 1));
 
 				// Ensure label is using correct font
 				label.setFont(font);
@@ -771,6 +780,41 @@ public class NodeContentStyle implements Externalizable
 	public void setFont(Font font)
 	{
 		this.font = font;
+	}
+
+	public void setSelectedIndex(int selectedIndex)
+	{
+		this.selectedIndex = selectedIndex;
+	}
+
+	public int getSelectedIndex()
+	{
+		return selectedIndex;
+	}
+
+	public void enable()
+	{
+		editable = true;
+	}
+
+	public void disable()
+	{
+		editable = false;
+	}
+
+	public void enableEditing()
+	{
+		enable();
+	}
+
+	public void disableEditing()
+	{
+		disable();
+	}
+
+	public boolean isEditable()
+	{
+		return editable;
 	}
 
 	public double getHeightRatio()

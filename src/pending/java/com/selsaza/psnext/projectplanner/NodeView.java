@@ -451,6 +451,14 @@ public abstract class NodeView extends JScrollPane implements
 
 	public abstract NodeContentStyle getContentStyle();
 
+	/**
+	 * Frames the whole view with the given border (from NodeBorderStyle.getStyle); null leaves
+	 * the view without a frame.
+	 */
+	public void setBorderStyle(javax.swing.border.Border border) {
+		setBorder(border);
+	}
+
 	public abstract boolean isSelectable(Object item);
 
 	public abstract void placeItem(Object item, int x, int y);

@@ -542,7 +542,7 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 			// The default spreadsheet shows the first ten sample fields, indices 0 through 9.
 			int[] cols = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 			distrPreference.setFieldColumns(sandbox.getSampleFieldListProvider(), cols,
-					sandbox.getSampleFieldListProvider().idMap);
+					sandbox.getNonLaborAssignmentFields().totalUnits);
 		}
 
 		public ViewPreference(NonLaborAssignmentView.ViewPreference src) {

@@ -619,6 +619,20 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
         }
     }
 
+    /** the bundle keys of the tabs, in tab order (see the addBundleTab calls) */
+    private static final String[] tabKeys = { "Projects", "History" };
+
+    /**
+     * The help page of the tab at the given index: the dialog's name followed by the tab's
+     * (e.g. dlgOpenSave.tabHistory); null without tabs or for an index out of range.
+     */
+    public String getHelpPageAt(int index)
+    {
+        if (tabPanel == null || index < 0 || index >= tabPanel.getTabCount() || index >= tabKeys.length)
+            return null;
+        return getName() + ".tab" + tabKeys[index];
+    }
+
     public boolean isConfirmed()
 	{
 		return confirmed;

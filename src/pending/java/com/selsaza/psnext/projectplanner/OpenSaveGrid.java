@@ -109,6 +109,11 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 		((OpenSaveGrid.OSRowDataModel)filteredRowModel).setSortModel(sortModel);
 		}
 	
+	/** The grid's own field column model. */
+	public OSColumnModel getFieldModel() {
+		return columnModel2;
+	}
+
 	@Override
 	public void setColumnModel(GridColumnModel columnModel) {
 		super.setColumnModel(columnModel);
@@ -294,6 +299,35 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 		public void setSortModel(GridSortModel sortModel)
 			{
 			this.sortModel = sortModel;
+			}
+
+		/** Values read for the rows, by row object; each dialog gives its own map, so sessions never share entries. */
+		public HashMap rowCache;
+		/** The fields the rows show (the grid's columns). */
+		public java.util.List fieldList;
+
+		public void setRowCache(HashMap cache)
+			{
+			rowCache = cache;
+			}
+
+		public void setCache(HashMap cache)
+			{
+			setRowCache(cache);
+			}
+
+		/** New fields make the cached values stale, so the cache is emptied. */
+		public void setFieldList(java.util.List fields)
+			{
+			fieldList = fields;
+			if(rowCache != null)
+				rowCache.clear();
+			}
+
+		/** Takes the column settings of the grid's column model (its fields). */
+		public void applySettings(java.util.List settings)
+			{
+			setFieldList(settings);
 			}
 		
 		public void setIndentLevel(int levels)

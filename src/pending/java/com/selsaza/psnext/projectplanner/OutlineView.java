@@ -735,6 +735,21 @@ public class OutlineView
 		public NodeBorderStyle borderStyle;
 		public NodeContentStyle contentStyle;
 		public transient int[] levels;
+		/**
+		 * The settings an edit of the preference changes, compared to tell a named preference
+		 * from an edited copy: the node content (columns), the node look (colours and borders)
+		 * and the filters. Kept in step with the styles by updateSettings.
+		 */
+		public transient Object columnSettings;
+		public transient Object layoutSettings;
+		public transient Object sortSettings;
+
+		private void updateSettings()
+		{
+			columnSettings = contentStyle;
+			layoutSettings = java.util.Arrays.asList(colorStyle, borderStyle);
+			sortSettings = filters;
+		}
 
 		public ViewPreference()
 		{
@@ -751,6 +766,7 @@ public class OutlineView
 			this.borderStyle = new NodeBorderStyle(sandbox, levels);
 			this.shapeStyle = new NodeShapeStyle(sandbox, levels);
 			this.contentStyle = new NodeContentStyle(sandbox, levels);
+			updateSettings();
 		}
 
 		public ViewPreference(Sandbox sandbox, String name, int level)
@@ -767,6 +783,7 @@ public class OutlineView
 			this.shapeStyle = new NodeShapeStyle(sandbox, levels);
 			this.borderStyle = new NodeBorderStyle(sandbox, levels);
 			this.contentStyle = new NodeContentStyle(sandbox, levels);
+			updateSettings();
 		}
 
 		public void setLevels(int newLevel)
@@ -803,6 +820,7 @@ public class OutlineView
 			System.arraycopy(preference.levels, 0, levels, 0, preference.levels.length);
 
 			filters = (FilterList)preference.filters.clone();
+			updateSettings();
 		}
 
 		@Override
@@ -852,6 +870,7 @@ public class OutlineView
 				shapeStyle = (NodeShapeStyle)reader.readObject();
 			if(version >= 2)
 				filters = (FilterList)reader.readObject();
+			updateSettings();
 		}
 
 		// ViewPreferences.IndexProvider

@@ -467,6 +467,15 @@ public class OutlinerGrid extends SchedulerFieldGrid
 		}
 	}
 
+	/**
+	 * Whether the grid may let go of the folder it shows (prompting to save pending changes where
+	 * it holds one locked). A grid that locks no folder can always let go.
+	 */
+	public boolean canAbandonFolder()
+	{
+		return true;
+	}
+
 	public boolean hasOutlineNodes()
 	{
 		boolean expandable = false;

@@ -760,8 +760,8 @@ public class Project extends PersistentObject
         java.util.Comparator byField = new java.util.Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
-                com.selsaza.psnext.fieldengine.FieldData d1 = field.getData(fs, (Task) o1, null);
-                com.selsaza.psnext.fieldengine.FieldData d2 = field.getData(fs, (Task) o2, null);
+                com.selsaza.psnext.fieldengine.FieldData d1 = dataOf(o1);
+                com.selsaza.psnext.fieldengine.FieldData d2 = dataOf(o2);
                 int r;
                 if (d1 == null || d2 == null) {
                     r = d1 == d2 ? 0 : (d1 == null ? -1 : 1);
@@ -769,6 +769,15 @@ public class Project extends PersistentObject
                     r = d1.compareTo(fs, d2);
                 }
                 return key.isAscending() ? r : -r;
+            }
+
+            /** The task's value of the field; a value that cannot be read sorts as none. */
+            private com.selsaza.psnext.fieldengine.FieldData dataOf(Object task) {
+                try {
+                    return field.getData(fs, (Task) task, null);
+                } catch (com.selsaza.psnext.fieldengine.FieldGetDataException e) {
+                    return null;
+                }
             }
         };
         List top = new ArrayList();
@@ -1813,6 +1822,11 @@ public class Project extends PersistentObject
         return getInternalId();
     }
 
+    /** The project's key as the access updates send it (its internal id). */
+    public long getLongId() {
+        return getInternalId();
+    }
+
     /* uses=1 e.g. IdVerKeyProvider.java:40  return new IdVerKeyProvider(p.getProjectId(), p.getProjectVersion()); */
     public long getProjectId() {
         return projectId;
@@ -2218,7 +2232,8 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. TaskGrid.java:841  proj.indent(projIter); */
     /** makes each task a subtask of the task above it at its level */
-    public void indent(com.selsaza.psnext.util.CollectionExtIterator tasks) {
+    public void indent(com.selsaza.psnext.util.CollectionExtIterator tasks) throws com.selsaza.psnext.util.UndoOperationException {
+        refuseIfReadOnly();
         for (tasks.reset(); tasks.hasNext(); ) {
             Task t = (Task) tasks.next();
             Task prev = getPreviousTask(t);
@@ -2275,7 +2290,8 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. InsertBuffersAction.java:94  proj.insertBuffers(); */
     /** puts the project and feeding buffers into the critical chain */
-    public void insertBuffers() {
+    public void insertBuffers() throws com.selsaza.psnext.util.UndoOperationException {
+        refuseIfReadOnly();
         // the project buffer follows the tasks that end the chain (leaf tasks without successors);
         // its length is the buffer share of the chain's durations plus the fixed addition
         List chain = new ArrayList();
@@ -2476,6 +2492,13 @@ public class Project extends PersistentObject
     /* uses=4 e.g. ProjectTreeView.java:365  if ( p != null && !p.isReadOnly() ) { */
     public boolean isReadOnly() {
         return readOnly;
+    }
+
+    /** A read-only project refuses a change: the undo operation it belongs to is aborted. */
+    private void refuseIfReadOnly() throws com.selsaza.psnext.util.UndoOperationException {
+        if (readOnly) {
+            throw new com.selsaza.psnext.util.UndoOperationException();
+        }
     }
 
     /* uses=3 e.g. SaveAction.java:280  if (project.isReadOnlyState()) flags |= 0x20; */
@@ -2859,7 +2882,8 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. TaskGrid.java:843  proj.outdent(projIter); */
     /** moves each task up one level, after its former parent */
-    public void outdent(com.selsaza.psnext.util.CollectionExtIterator tasks) {
+    public void outdent(com.selsaza.psnext.util.CollectionExtIterator tasks) throws com.selsaza.psnext.util.UndoOperationException {
+        refuseIfReadOnly();
         for (tasks.reset(); tasks.hasNext(); ) {
             Task t = (Task) tasks.next();
             Task parent = t.getParentTask();

@@ -133,6 +133,30 @@ public class ProjectAccess extends PersistentObject {
         return this.projectVersion;
     }
 
+    /**
+     * Gets this ProjectAccess object's accessorId value.
+     * @return The requested field value from the database row.
+     */
+    public long getAccessorId() {
+        return this.accessorId;
+    }
+
+    /**
+     * Gets this ProjectAccess object's allowPlannerRead value.
+     * @return The requested field value from the database row.
+     */
+    public boolean isAllowPlannerRead() {
+        return this.allowPlannerRead;
+    }
+
+    /**
+     * Gets this ProjectAccess object's allowPlannerWrite value.
+     * @return The requested field value from the database row.
+     */
+    public boolean isAllowPlannerWrite() {
+        return this.allowPlannerWrite;
+    }
+
     public static void convertAllowCollaborationColumns(ObjectOutputStream os, Database db, SessionData sessionData) throws ExtException {
         ResultSet rs = null;
         try {

@@ -2071,6 +2071,123 @@ public class ProjectProcessor {
 		}
 	}
 
+	/**
+	 * Brings the attributes of the given projects (active flag, date and author of the last change)
+	 * in a session's database (the offline one) to what the online server holds for them.
+	 *
+	 * @param session the session whose database is updated
+	 * @param nodes the project nodes (type 2); other nodes are skipped
+	 */
+	public static void syncAttributes(ClientSession session, ExtListIterator nodes) throws ExtException {
+		try {
+			ClientSession online = com.selsaza.psnext.util.Util.getSessionManager().getOnlineSession();
+			nodes.reset();
+			while (nodes.hasNext()) {
+				ProjectOpenNode node = (ProjectOpenNode) nodes.next();
+				if (node.getType() != 2) {
+					continue;
+				}
+
+				List source = selectRemote(online, ActivateProject.class,
+						Project.buildWhereClause(online.getMetaData(), node.getInternalId8(), node.getVersion3(), false));
+				List target = selectRemote(session, ActivateProject.class,
+						Project.buildWhereClause(session.getMetaData(), node.getInternalId8(), node.getVersion3(), false));
+				if (source.isEmpty() || target.isEmpty()) {
+					continue;
+				}
+
+				ActivateProject from = (ActivateProject) source.get(0);
+				ActivateProject to = (ActivateProject) target.get(0);
+				to.active = from.active;
+				to.lastModDate = from.lastModDate;
+				to.lastModBy = from.lastModBy;
+
+				PersistentObject.RemoteSaveSession rss = to.beginRemoteSave(session.getSessionData(), session.getDBReqHeader(), false, null);
+				to.remoteUpdate(rss, null);
+				checkRemoteSave(to.endRemoteSave(rss));
+			}
+		} catch (Throwable t) {
+			throw ExtException.wrap(t, "Failed during ProjectProcessor.syncAttributes"); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * Gives the accessors that may read (withReaders) or write (withWriters) the given projects on
+	 * the online server their access rows in a session's database (the offline one) where that
+	 * database has none for them yet.
+	 *
+	 * @param session the session whose database is updated
+	 * @param nodes the project nodes (type 2); other nodes are skipped
+	 * @param withReaders copy the rows of the accessors that may read the project
+	 * @param withWriters copy the rows of the accessors that may write the project
+	 */
+	public static void syncUserAccess(ClientSession session, ExtListIterator nodes, boolean withReaders, boolean withWriters)
+			throws ExtException {
+		try {
+			ClientSession online = com.selsaza.psnext.util.Util.getSessionManager().getOnlineSession();
+			nodes.reset();
+			while (nodes.hasNext()) {
+				ProjectOpenNode node = (ProjectOpenNode) nodes.next();
+				if (node.getType() != 2) {
+					continue;
+				}
+
+				List source = selectRemote(online, ProjectAccess.class, projectAccessWhere(online.getMetaData(), node));
+				List target = selectRemote(session, ProjectAccess.class, projectAccessWhere(session.getMetaData(), node));
+
+				// the rows the session's database already holds, by accessor and project or workpackage
+				HashSet present = new HashSet();
+				for (Iterator it = target.iterator(); it.hasNext();) {
+					ProjectAccess row = (ProjectAccess) it.next();
+					present.add(new Key(row.getAccessorId(), row.getProjectOrWpId(), 0L));
+				}
+
+				PersistentObject.RemoteSaveSession rss = null;
+				ProjectAccess first = null;
+				for (Iterator it = source.iterator(); it.hasNext();) {
+					ProjectAccess row = (ProjectAccess) it.next();
+					if (!(withReaders && row.isAllowPlannerRead()) && !(withWriters && row.isAllowPlannerWrite())) {
+						continue;
+					}
+					if (present.add(new Key(row.getAccessorId(), row.getProjectOrWpId(), 0L))) {
+						if (rss == null) {
+							first = row;
+							rss = row.beginRemoteSave(session.getSessionData(), session.getDBReqHeader(), false, null);
+						}
+						row.remoteInsert(rss, null);
+					}
+				}
+				if (rss != null) {
+					checkRemoteSave(first.endRemoteSave(rss));
+				}
+			}
+		} catch (Throwable t) {
+			throw ExtException.wrap(t, "Failed during ProjectProcessor.syncUserAccess"); //$NON-NLS-1$
+		}
+	}
+
+	/** The where clause of the access rows of a project node (as deleteProjectAccess selects them). */
+	private static String projectAccessWhere(DBMetaData dbMetaData, ProjectOpenNode node) {
+		return "WHERE " + ProjectAccess.TableDef.projectIdCol.getFullName(dbMetaData) + " = " + node.getInternalId8() + " AND " //$NON-NLS-1$ //$NON-NLS-2$
+				+ ProjectAccess.TableDef.projectVersionCol.getFullName(dbMetaData) + " = " + node.getVersion3(); //$NON-NLS-1$
+	}
+
+	/** The rows of a persistent object class a session's server selects with the where clause. */
+	private static List selectRemote(ClientSession session, Class poClass, String where) throws Exception {
+		ServletConnection connection = PersistentObject.beginRemoteSelect(session.getSessionData(), session.getDBReqHeader(),
+				poClass.getName(), where, null);
+		List rows = PersistentObject.getRemoteSelectList(connection);
+		PersistentObject.endRemoteSelect(connection);
+		return rows;
+	}
+
+	/** Fails with the server's messages when a remote save reported errors. */
+	private static void checkRemoteSave(List errors) throws ExtException {
+		if (errors != null && !errors.isEmpty()) {
+			throw new ExtException(com.selsaza.psnext.util.ServletError.errListToString(errors, true, true));
+		}
+	}
+
 	public static void addProjectAccess(SessionData sessionData, DBReqHeader dbReqHeader, Iterator projectItor, Iterator idItor)
 			throws ExtException {
 		try {
@@ -3077,6 +3194,15 @@ public class ProjectProcessor {
 		} else if (p.update(database, sessionData, projectFields, false) != 1) {
 			throw new ExtException("Insert failure... should have updated one record"); //$NON-NLS-1$
 		}
+	}
+
+	/**
+	 * Writes the project's record again with the given field columns once its access rows are
+	 * rewritten, so that the values of the fields follow the access now in force.
+	 */
+	public static void setFieldPermissions(Database database, SessionData sessionData, Project p, List projectFields, boolean isNewProject)
+			throws ExtException {
+		insertProjectRecord(database, sessionData, p, projectFields, isNewProject);
 	}
 
 	public static void writeWorkPackages(Database database, SessionData sessionData, Project p, boolean doingSaveAs, boolean createLockId) throws Exception {

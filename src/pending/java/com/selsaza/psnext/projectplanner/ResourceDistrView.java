@@ -439,6 +439,13 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	@Override
 	public void setActivePreferenceItem(PreferenceItem item) {
 		viewPreference = (ViewPreference) item;
+		if (viewPreference != null)
+			viewPreference.setOwner(new DistrViewPreference.Owner() {
+				@Override
+				public void refresh(Sandbox sb, boolean prefChanged) {
+					applyPreferenceItem();
+				}
+			});
 	}
 
 	@Override
@@ -936,6 +943,19 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			MutableTabIdProvider, ItemReferencer {
 
 		public static final long serialVersionUID = 1813028283716273911L;
+
+		/** the view showing this preference (not saved) */
+		private transient DistrViewPreference.Owner owner;
+
+		@Override
+		public DistrViewPreference.Owner getOwner() {
+			return owner;
+		}
+
+		@Override
+		public void setOwner(DistrViewPreference.Owner owner) {
+			this.owner = owner;
+		}
 		public transient Sandbox sandbox;
 		// resource table column model
 		public ResGridColumnModel columnModel;
@@ -1691,6 +1711,11 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		 * This background matches DistrGrid's rowBackground, so both grids shade the same rows.
 		 */
 		private Color resourceBackground = new Color(255, 255, 220);
+
+		/** The locker through which this grid's edits take their locks: the sandbox's lock manager. */
+		public Locker getLocker() {
+			return getSandbox().getLockManager();
+		}
 
 		public FldGrid(Sandbox sb, ExtActionDelegator action,
 				FieldGridDataModel f, GridRowModel r, FieldGridColumnModel c,

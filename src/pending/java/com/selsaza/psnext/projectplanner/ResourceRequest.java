@@ -2063,6 +2063,11 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
             super(providerID, fieldID, updateType, bundle, fieldName, fdRet, fdo);
         }
 
+        /** Whether this field is the request name field (only NameField is). */
+        public boolean isNameField() {
+            return false;
+        }
+
         /**
          * Compares the resource requests by their sort keys;
          * a missing key sorts first.

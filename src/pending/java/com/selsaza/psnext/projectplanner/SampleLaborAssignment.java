@@ -6,6 +6,7 @@ import com.selsaza.psnext.fieldengine.FieldData;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldDoubleData;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
+import com.selsaza.psnext.fieldengine.ReferenceField;
 import com.selsaza.psnext.fieldengine.SampleFieldListProvider;
 import com.selsaza.psnext.framework.AssignmentTableDef;
 import com.selsaza.psnext.framework.Global;
@@ -44,7 +45,7 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 	/**
 	 * Builds every labor assignment field, sets its label key and registers it. Each field id
 	 * passed in must be unique within this provider. The ids already used are 8, 10, 12 to 14, 16
-	 * to 22, 24 to 27, 29 to 69, 73, 74, 76 to 81, 83 to 105, 110 and 118 to 122; the fields built
+	 * to 22, 24 to 27, 29 to 69, 73, 74, 76 to 81, 83 to 105, 110 and 118 to 123; the fields built
 	 * from ctx alone pick their own ids.
 	 */
 	@Override
@@ -66,6 +67,8 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
     	 // through a public member once initialize returns.
     	 Assignment.RemainingCostField remainingCostField = new Assignment.RemainingCostField(ctx, getFieldDataProviderId(), 10, LaborAssignment.remainingCostItem);
     	 totalEffortField = new LaborAssignment.TotalEffortField(ctx);
+    	 defaultColumn = totalEffortField;
+    	 l = totalEffortField;
     	 availEffortField = new LaborAssignment.AvailEffortField(ctx);
     	 totalCostField = new Assignment.TotalCostField(ctx, getFieldDataProviderId(), 12, LaborAssignment.costItem);
     	 remainingDelayField = new Assignment.RemainingDelayField(ctx, getFieldDataProviderId(), 16, LaborAssignment.remainingDelayItem);
@@ -102,6 +105,7 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 		 effortPercentCompleteField = new Assignment.EffortPercentCompleteField(ctx, getFieldDataProviderId(), 84);
     	taskReferenceField = new Assignment.TaskReferenceField(ctx, getFieldDataProviderId(), 22);
 		resourceReferenceField = new LaborAssignment.ResourceReferenceField(ctx);
+		referenceField = resourceReferenceField;
 		globalReferenceField = new Global.GlobalReferenceField(getFieldDataProviderId(), 27, ctx);
 	   	 projectReferenceField = new LaborAssignment.ProjectReferenceField(ctx);
 	   	 
@@ -119,6 +123,8 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 	   	LaborAssignment.OrganizationReferenceField organizationReferenceField = new LaborAssignment.OrganizationReferenceField(ctx);
 	   	
 		closedField = new LaborAssignment.ClosedField(ctx);
+		// Set on an assignment's user data block when its time entry is locked (read-only rows).
+		lockedField = new LockedField(ctx);
 		costRateField = new LaborAssignment.CostRateField(ctx);
 		actAdjEffortField = new LaborAssignment.ActAdjEffortField(ctx);
 		createDateField = new LaborAssignment.CreateDateField(ctx);
@@ -301,6 +307,7 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 	   	addField(skillReferenceField);
 	   	addField(organizationReferenceField);
 	   	addField(closedField);
+	   	addField(lockedField);
 	   	// The cost source field is created inline and is not kept in a member.
 	   	addField(new ResAssignmentCostSourceField(ctx, 5, 110, LaborAssignment.resources, "CostSourceFld", "fldLaborAssignment.ResourceCostSource"));
 		addField(costRateField);
@@ -328,6 +335,24 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 	 	versionIdField = new Global.VersionIDField(ctx, 5, 122, null);
 	 	versionIdField.setLabel((String) null);
 	 	addField(versionIdField);
+
+	 	// Extended values of the assignment, kept in its user data block (the My Work assignment
+	 	// answers them from its cached data).
+	 	descriptionField = new DataBlockField(5, 124, resourceBundle, "DescriptionFld", new com.selsaza.psnext.fieldengine.FieldStringData(ctx));
+	 	descriptionField.setLabel("fldLaborAssignment.Description");
+	 	addField(descriptionField);
+	 	notesField = new DataBlockField(5, 125, resourceBundle, "NotesFld", new com.selsaza.psnext.fieldengine.FieldStringData(ctx));
+	 	notesField.setLabel("fldLaborAssignment.Notes");
+	 	addField(notesField);
+	 	stateField = new DataBlockField(5, 126, resourceBundle, "StateFld", new com.selsaza.psnext.fieldengine.FieldStringData(ctx));
+	 	stateField.setLabel("fldLaborAssignment.State");
+	 	addField(stateField);
+	 	constraintDateField = new DataBlockField(5, 127, resourceBundle, "ConstraintDateFld", new com.selsaza.psnext.fieldengine.FieldDateData(ctx));
+	 	constraintDateField.setLabel("fldLaborAssignment.ConstraintDate");
+	 	addField(constraintDateField);
+	 	customNumberField = new DataBlockField(5, 128, resourceBundle, "CustomNumberFld", new com.selsaza.psnext.fieldengine.FieldDoubleData(ctx));
+	 	customNumberField.setLabel("fldLaborAssignment.CustomNumber");
+	 	addField(customNumberField);
 	}
 
 	/** Internal method that creates baseline start fields. */
@@ -397,6 +422,7 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
     public Assignment.ActualStartField actualStartField;
     public Assignment.ActualFinishField actualFinishField;
     public LaborAssignment.ClosedField closedField;
+    public Field lockedField;
     public LaborAssignment.ActAdjEffortField actAdjEffortField;
     public LaborAssignment.CostRateField costRateField;
     public Field createDateField;
@@ -406,6 +432,17 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
     public Field taskInternalIdField;
     public Field resourceInternalIdField;
     public Field versionIdField;
+    /** The field the labor assignment view distributes by default (its distribution item): the total effort. */
+    public Field defaultColumn;
+    public Field descriptionField;
+    public Field notesField;
+    public Field stateField;
+    public Field constraintDateField;
+    public Field customNumberField;
+    /** The labor assignment band of the task distribution view (its first distribution option): the total effort. */
+    public Field l;
+    /** The reference from a labor assignment to its resource, put before resource fields of filters converted to assignment filters. */
+    public ReferenceField referenceField;
     
     /**
      * Fixed serialization id. Changing it makes previously serialized instances fail to
@@ -469,6 +506,19 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 	public void register(Field field) {
 		if (findFieldById(field.getFieldId()) == null) {
 			addField(field);
+		}
+	}
+
+	/** The flag of an assignment's user data block telling that its time entry is locked. */
+	public static class LockedField extends com.selsaza.psnext.fieldengine.DefaultField {
+		public static final long serialVersionUID = 1L;
+
+		public LockedField() {
+			// Serialization only
+		}
+
+		public LockedField(Sandbox sandbox) {
+			super(5, 123, 1, resourceBundle, "LockedFld", new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
 		}
 	}
 }

@@ -24,6 +24,17 @@ public class SampleNonLaborAssignment extends SampleFieldListProvider {
 	 * These public members are kept because initData and outside callers refer to them after
 	 * initialize; fields used only during setup stay local.
 	 */
+	/** The sandbox the provider was initialized for; its assignments are found through it. */
+	private transient Sandbox sandbox;
+
+	/**
+	 * The assignment (labor or non-labor: this is the provider of all assignments) registered in
+	 * the sandbox under the given internal id, or null.
+	 */
+	public Assignment findAssignmentById(long id) {
+		return sandbox == null ? null : sandbox.find(Assignment.class, Long.valueOf(id));
+	}
+
 	public NonLaborAssignment.ActualUnitsField actualUnits;
 	public Assignment.ActualCostField actualCost;
 	
@@ -64,6 +75,7 @@ public class SampleNonLaborAssignment extends SampleFieldListProvider {
 
     @Override
     public void initialize(Sandbox session) {
+        sandbox = session;
         // create fields
         NonLaborAssignment.NameField name = new NonLaborAssignment.NameField(session);
         NonLaborAssignment.RateField rate = new NonLaborAssignment.RateField(session);

@@ -55,6 +55,8 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 	public Project.IdField idField;
 	/** Project name field */
 	public Field nameField;
+	/** The key field of a project row (its name): open/save lists sort and show projects by it. */
+	public Field keyField;
 	/** First project manager. */
 	public Field manager1Field;
 	/** Second project manager. */
@@ -159,6 +161,12 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 	public Field settableTypeField;
 
 	/**
+	 * Project saved status field: the project initiation email is sent on a project save whose
+	 * status here equals 1.
+	 */
+	public Field initiated;
+
+	/**
 	 * Constructor.
 	 */
 	public SampleProject() {
@@ -180,6 +188,7 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 
 		// Create fields
 		nameField = new Project.NameField(someSandbox);
+		keyField = nameField;
 		// Creation order is independent of display order. The fields are created first so that
 		// labels can be set before add is called, and add order alone decides the field order.
 		manager1Field = new Project.Manager1Field(someSandbox);
@@ -218,6 +227,7 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 		internalIdField = new Global.InternalIDField(someSandbox, 1, 117, ProjectTableDef.internalIdCol);
 		versionIdField = new Global.VersionIDField(someSandbox, 1, 118, ProjectTableDef.idVersionCol);
 		settableTypeField = new Project.SettableTypeField(someSandbox);
+		initiated = new Project.SavedStatusField(someSandbox);
 
 		// Setup labels
 		taskReferenceField.setLabel("refProject.Task");
@@ -282,7 +292,7 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 		addField(new Project.OwningOrgField(someSandbox));
 		addField(new Project.ApprovedField(someSandbox));
 		addField(new Project.DefaultEVMethodField(someSandbox));
-		addField(new Project.SavedStatusField(someSandbox));
+		addField(initiated);
 		addField(new Project.LaborACWPField(someSandbox));
 		addField(new Project.CostItemACWPField(someSandbox));
 		addField(new Project.ACWPField(someSandbox));
@@ -478,6 +488,11 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 	@Override
 	public ColDef getColDef() {
 		return ProjectTableDef.typeIdCol;
+	}
+
+	/** The project fields a data generation run writes with the project's record: its saved fields. */
+	public java.util.List getFieldList() {
+		return getSavedFields();
 	}
 
 	/** The fields whose values are saved in a column of this provider's table (their ColDefs set): the extra columns an insert or update writes. */

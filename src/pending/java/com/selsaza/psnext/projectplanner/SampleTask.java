@@ -32,8 +32,15 @@ public class SampleTask extends SampleFieldListProvider
 	public Field workPackageIdField;
 
 	public Task.NameField nameField;
+	/** The field labelling a task row where it stands for its work package (its name). */
+	public Field labelField;
+	public Field readOnlyField;
 	public Task.NotesField notesField;
 	public Task.DurationField durationField;
+	/** The buffer size of a buffer task: its duration (the budget dialog writes the computed buffers here). */
+	public Field buffer;
+	/** extended task values kept in the task's user data block */
+	public Field flaggedField, customStartField, customFinishField;
 	public Task.CompletedDateField completedDateField;
 	public Task.PercentCompleteField percentCompleteField;
 	public Task.PredecessorNumsField predecessorNums;
@@ -139,8 +146,12 @@ public class SampleTask extends SampleFieldListProvider
 		wbsField = new Task.WBSField( sandbox);
 		workPackageIdField = new Task.WorkPackageIdField( sandbox);
 		nameField = new Task.NameField( sandbox);
+		labelField = nameField;
+		// Set on a task's or assignment's user data block when the row may not be edited.
+		readOnlyField = new ReadOnlyField(sandbox);
 		notesField = new Task.NotesField( sandbox);
 		durationField = new Task.DurationField( sandbox);
+		buffer = durationField;
 		completedDateField = new Task.CompletedDateField( sandbox);
 		actualStart = new Task.ActualStartField( sandbox);
 		percentCompleteField = new Task.PercentCompleteField( sandbox);
@@ -249,6 +260,7 @@ public class SampleTask extends SampleFieldListProvider
 		addField( wbsField);
 		addField( workPackageIdField);
 		addField( nameField);
+		addField( readOnlyField);
 		addField( notesField);
 		addField( durationField);
 		// Added without being stored in a member, so nothing in this class refers to it after
@@ -387,6 +399,17 @@ public class SampleTask extends SampleFieldListProvider
 		addField( new Task.ENCPField( sandbox ));
 		addField( new Task.AssociatedBuffersField( sandbox ) );
 		addField( new Task.OriginalChainLengthField( sandbox ));
+
+		// Extended values of the task, kept in its user data block.
+		flaggedField = new DataBlockField( getFieldDataProviderId(), 187, resourceBundle, "FlaggedFld", new com.selsaza.psnext.fieldengine.FieldBooleanData( sandbox));
+		flaggedField.setLabel( "fldTask.Flagged");
+		addField( flaggedField);
+		customStartField = new DataBlockField( getFieldDataProviderId(), 188, resourceBundle, "CustomStartFld", new com.selsaza.psnext.fieldengine.FieldDateData( sandbox));
+		customStartField.setLabel( "fldTask.CustomStart");
+		addField( customStartField);
+		customFinishField = new DataBlockField( getFieldDataProviderId(), 189, resourceBundle, "CustomFinishFld", new com.selsaza.psnext.fieldengine.FieldDateData( sandbox));
+		customFinishField.setLabel( "fldTask.CustomFinish");
+		addField( customFinishField);
 	}
 	
     /**
@@ -746,6 +769,19 @@ public class SampleTask extends SampleFieldListProvider
 	public void register(Field field) {
 		if (findFieldById(field.getFieldId()) == null) {
 			addField(field);
+		}
+	}
+
+	/** The flag of a task's or assignment's user data block telling that the row may not be edited. */
+	public static class ReadOnlyField extends com.selsaza.psnext.fieldengine.DefaultField {
+		public static final long serialVersionUID = 1L;
+
+		public ReadOnlyField() {
+			// Serialization only
+		}
+
+		public ReadOnlyField(Sandbox sandbox) {
+			super(Task.FDP_ID, 186, 1, resourceBundle, "ReadOnlyFld", new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
 		}
 	}
 }

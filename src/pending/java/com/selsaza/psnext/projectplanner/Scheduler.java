@@ -862,6 +862,14 @@ public class Scheduler extends DockableComponent {
     }
 
     /**
+     * Whether the client can show this view; the planner view itself has no restriction, subclasses
+     * (e.g. the project control view) add theirs.
+     */
+    public boolean clientCanHandle() {
+        return true;
+    }
+
+    /**
      * @see com.selsaza.psnext.framework.DockableComponent#isDirty
      */
     @Override
@@ -906,6 +914,16 @@ public class Scheduler extends DockableComponent {
             return false;
         }
         return canClose(super.sandbox);
+    }
+
+    /**
+     * Lets the tab release what it holds when it is closed.
+     *
+     * @return true if the tab handled its closing itself; the planner tab holds nothing of its
+     *         own to release and returns false, leaving it to a subclass.
+     */
+    public boolean closeTab() {
+        return false;
     }
 
     /**
@@ -1873,6 +1891,25 @@ public class Scheduler extends DockableComponent {
         public byte[] layoutData = null;
         public boolean enabled = true;
 
+        /** The display state of a view, kept under the view's key: state 1 means available. */
+        public static class DisplayState implements java.io.Serializable {
+            public static final long serialVersionUID = 1L;
+            public int state = 1;
+        }
+
+        /** The display states by view key; read from version 5 streams on. */
+        private HashMap displayStates = new HashMap();
+
+        /** The display state stored under the key; a key seen first gets a new, available state. */
+        public DisplayState lookup(Object key) {
+            DisplayState displayState = (DisplayState) displayStates.get(key);
+            if (displayState == null) {
+                displayState = new DisplayState();
+                displayStates.put(key, displayState);
+            }
+            return displayState;
+        }
+
         /**
          * This is set only when a stream older than version 3 was read.
          */
@@ -1919,13 +1956,14 @@ public class Scheduler extends DockableComponent {
          */
         @Override
         public void writeExternal(ObjectOutput out) throws IOException {
-            int version = 4;
+            int version = 5;
             // This number must match the branches in readExternal. Version 4 means layout bytes
-            // followed by the enabled flag, so any change to what is written here needs a new
-            // version and a matching read branch.
+            // followed by the enabled flag, version 5 adds the display states, so any change to
+            // what is written here needs a new version and a matching read branch.
             out.writeInt(version); // write version number
             out.writeObject(this.layoutData);
             out.writeBoolean(this.enabled);
+            out.writeObject(this.displayStates);
         }
 
         /**
@@ -1951,6 +1989,9 @@ public class Scheduler extends DockableComponent {
             // the default of true.
             if (version >= 4) {
                 this.enabled = in.readBoolean();
+            }
+            if (version >= 5) {
+                this.displayStates = (HashMap) in.readObject();
             }
         }
     }

@@ -2416,6 +2416,65 @@ public class Task extends PersistentObject
         return workPackageData;
     }
 
+    /** The contents of this work package task (the resources its subtasks' assignments use). */
+    public WorkPackageContents getContents() {
+        return new WorkPackageContents();
+    }
+
+    /** The resources used under a work package task, kept in its work package data. */
+    public class WorkPackageContents {
+        /** Collects again the labor resource and cost item ids of the assignments of the subtasks. */
+        public void refresh() {
+            WorkPackageData data = getWorkPackageData();
+            if (data == null) {
+                return;
+            }
+            java.util.Set laborIds = new java.util.HashSet();
+            java.util.Set nonLaborIds = new java.util.HashSet();
+            ExtIterator taskIter = getChildIterator();
+            for (taskIter.rewind(); taskIter.hasNext();) {
+                Task task = (Task) taskIter.next();
+                ExtIterator assignmentIter = task.assignmentIterator();
+                for (assignmentIter.rewind(); assignmentIter.hasNext();) {
+                    Assignment assignment = (Assignment) assignmentIter.next();
+                    if (assignment instanceof LaborAssignment) {
+                        com.selsaza.psnext.resourcemgr.LaborResource laborResource = (com.selsaza.psnext.resourcemgr.LaborResource) ((LaborAssignment) assignment).getResource();
+                        if (laborResource != null) {
+                            laborIds.add(Long.valueOf(laborResource.getPersonInternalId()));
+                        }
+                    } else {
+                        nonLaborIds.add(Long.valueOf(((NonLaborAssignment) assignment).getCost().getInternalID()));
+                    }
+                }
+            }
+            data.setLaborIds(laborIds);
+            data.setNonLaborIds(nonLaborIds);
+        }
+    }
+
+    /** The load state of this task. */
+    private transient TaskStatus status;
+
+    public TaskStatus getStatus() {
+        if (status == null) {
+            status = new TaskStatus();
+        }
+        return status;
+    }
+
+    /** The load state of a task: detached when it was loaded on its own (a skeleton work package), outside its project. */
+    public static class TaskStatus {
+        private boolean detached;
+
+        public void setDetached(boolean detached) {
+            this.detached = detached;
+        }
+
+        public boolean isDetached() {
+            return detached;
+        }
+    }
+
     /* uses=1 e.g. CloseAction.java:155  while (task.getWorkPackageInfo().isModified() */
     public Object getWorkPackageInfo() {
         return workPackageInfo;
@@ -8005,6 +8064,8 @@ public class Task extends PersistentObject
         private java.util.Set laborIds = new java.util.HashSet();
         private java.util.Set nonLaborIds = new java.util.HashSet();
         private Access access;
+        /** Time of the work package's last change (-1 = not changed since loaded). */
+        private long rangeEnd = -1;
 
         public boolean isModified() {
             return dirty;
@@ -8014,7 +8075,13 @@ public class Task extends PersistentObject
             this.dirty = dirty;
             if (dirty) {
                 sequence++;
+                rangeEnd = System.currentTimeMillis();
             }
+        }
+
+        /** The end of the work package's change range: the time of its last change, -1 if none. */
+        public long getRangeEnd() {
+            return rangeEnd;
         }
 
         /** counts the changes of the work package */

@@ -761,6 +761,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     @Override
     public void setActivePreferenceItem(PreferenceItem p) {
         viewPref = (ViewPreference) p;
+        if (viewPref != null) {
+            viewPref.setOwner(new DistrViewPreference.Owner() {
+                @Override
+                public void refresh(Sandbox sb, boolean prefChanged) {
+                    applyPreferenceItem();
+                }
+            });
+        }
     }
 
     @Override
@@ -3541,6 +3549,19 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             Criteria, ViewPreferences.IndexProvider, MutableTabIdProvider {
 
         public static final long serialVersionUID = -3735280940513262653L;
+
+		/** the view showing this preference (not saved) */
+		private transient DistrViewPreference.Owner owner;
+
+		@Override
+		public DistrViewPreference.Owner getOwner() {
+			return owner;
+		}
+
+		@Override
+		public void setOwner(DistrViewPreference.Owner owner) {
+			this.owner = owner;
+		}
         private transient Sandbox sandbox;
         public TaskGridColumnModel columnModel;
         public DistrViewOptions distrOptions = null;

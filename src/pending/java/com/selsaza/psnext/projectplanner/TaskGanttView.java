@@ -2245,6 +2245,11 @@ public class TaskGanttView
          rebuildDisplayList();
       }
 
+      /** Builds the display list again from the preference's sorts and filters. */
+      public void am() {
+         rebuildDisplayList();
+      }
+
       @Override
       public void provideObjects(int line, GanttBarObjects objects)
       {
@@ -3379,6 +3384,17 @@ public class TaskGanttView
       {
          return TaskGanttView.this;
       }
+   }
+
+   /** the My Work plugin that shows this view (null when the planner shows it) */
+   private MyGanttPlugin ownerPlugin;
+
+   public void setOwner(MyGanttPlugin owner) {
+      this.ownerPlugin = owner;
+   }
+
+   public MyGanttPlugin getOwner() {
+      return ownerPlugin;
    }
 
    @Override

@@ -40,6 +40,9 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 	/** If set, we treat this block as if built off a different viewId. */
 	public int viewOverride = -1;
 
+	/** The block's index among the blocks of its report, -1 while it has none. */
+	public int index = -1;
+
 	/** Type of the loop-on entry the block loops over (FieldListProvider.LoopOn), -1 for none. */
 	public int loopType = -1;
 
@@ -183,6 +186,10 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 	public Object sortSettings;
 	public Object groupSettings;
 	public Object orderSpec;
+	/** Settings of the time scale; cleared when the scale is forced to a fixed one. */
+	public Object timeScaleSettings;
+	/** Space in pixels kept around the block's items when they are drawn in a view. */
+	public int margin;
 
 	/** @return the level of the loop the block runs */
 	public int getLoopLevel() {
@@ -297,6 +304,7 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
   		if (src.endSpanFormula != null)
   			endSpanFormula = (ExpressionField) src.endSpanFormula.clone();
   		timeScale = src.timeScale;
+  		timeScaleSettings = src.timeScaleSettings;
   		dateFormat = src.dateFormat;
   		schedule = src.schedule;
 		}
@@ -587,6 +595,14 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 	 */
 	public void setViewDefinitionId(final int id) {
 		viewDefinitionId = id;
+	}
+
+	public void setMargin(final int margin) {
+		this.margin = margin;
+	}
+
+	public int getMargin() {
+		return margin;
 	}
 
 	@Override

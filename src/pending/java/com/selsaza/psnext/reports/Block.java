@@ -1050,6 +1050,11 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		return false;
 	}
 
+	/** The description of what the block loops over, as the outline shows it. */
+	public String getDefinition() {
+		return toString();
+	}
+
 	public String toString() {
 		if (dateLoop) {
 			return Report.strings.getString("Date_Loop");

@@ -80,6 +80,8 @@ public class CannedReportObject extends PersistentObject implements Cloneable, C
 	
 	public LocalizableString localizedName;
 	public String storedName;
+	// the sandbox's group tree the report was last saved against
+	public transient Object groupTree;
 
 	public static final Icon icon = ImageUtil.loadIcon("staticreport.png");
 	
@@ -287,6 +289,16 @@ public class CannedReportObject extends PersistentObject implements Cloneable, C
 		}
 	}
 	
+
+	public void setGroupTree(Object groupTree)
+	{
+		this.groupTree = groupTree;
+	}
+
+	public Object getGroupTree()
+	{
+		return groupTree;
+	}
 
 	public boolean save()
 	{	

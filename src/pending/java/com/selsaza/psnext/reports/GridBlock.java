@@ -29,6 +29,19 @@ import java.util.Set;
 
 public class GridBlock extends BasicBlock implements DistrViewPreference, ManualDateRangeProvider.CanUseFormulas, MutableGridStyleProvider, SplitterPositionPanel.Pref, ItemReferencer {
   public static final long serialVersionUID = 475298908099864323L;
+
+  /** the view showing this block's preference (not saved) */
+  private transient DistrViewPreference.Owner owner;
+
+  @Override
+  public DistrViewPreference.Owner getOwner() {
+    return owner;
+  }
+
+  @Override
+  public void setOwner(DistrViewPreference.Owner owner) {
+    this.owner = owner;
+  }
   
   public GridBlock() {
     defaultIndex = -1;

@@ -321,6 +321,11 @@ public class Line
         return (ExpressionField) pageBreakFilter;
     }
 
+    /** Makes this a header line labelled with the definition of the block it heads. */
+    public void applyDefinition(String definition) {
+        setText(definition);
+    }
+
     @Override
     public String getText() {
         return label;

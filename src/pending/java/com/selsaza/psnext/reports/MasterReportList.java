@@ -445,6 +445,16 @@ public class MasterReportList
     	return saveAll(sandbox, 0);
     }
 
+    /** Saves the report categories and their reports (the report group tree) and releases their lock. */
+    public boolean save(Sandbox sandbox) {
+        return saveChanges(sandbox, true);
+    }
+
+    /** Works the reports' datasets and contexts out again against the sandbox, after their fields changed. */
+    public void recalculate(Sandbox sandbox, boolean strictValidation) {
+        validateAll(sandbox, strictValidation);
+    }
+
     public boolean saveAll(Sandbox s, int endState) {
     	// endState is the final state of the category object.
         boolean ok = true;

@@ -85,6 +85,8 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
    public int frozenColumns = 0;
    /** Rows whose values the grid keeps in memory (0: no cache). */
    public int cacheSize = 0;
+   /** Information kept about the report's data fields, by field; a copied report gets its own copy. */
+   public transient java.util.HashMap<Object, Object> dataFieldInfo = new java.util.HashMap<Object, Object>();
 
    /** Whether the column is one of the frozen columns. */
    public boolean isFixedColumn(int col) {
@@ -175,6 +177,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
       frozenRows = rpt.frozenRows;
       frozenColumns = rpt.frozenColumns;
       cacheSize = rpt.cacheSize;
+      if (rpt.dataFieldInfo != null) dataFieldInfo = new java.util.HashMap<Object, Object>(rpt.dataFieldInfo);
    }
 
    /**

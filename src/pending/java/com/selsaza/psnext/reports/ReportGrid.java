@@ -1403,6 +1403,17 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         return dataModel.getCurrentReport();
     }
 
+    /** The outline level of the grid: its report's nesting level plus one. */
+    private int outlineLevel;
+
+    public void setOutlineLevel(final int outlineLevel) {
+        this.outlineLevel = outlineLevel;
+    }
+
+    public int getOutlineLevel() {
+        return outlineLevel;
+    }
+
     public Report getSourceReport() {
         return dataModel.getSourceReport();
     }

@@ -228,6 +228,11 @@ public class ReportInputField
     return cell == null || cell.formatInfo == null || !cell.formatInfo.isEnabled();
   }
 
+  /** Makes the field's format inherited (true) or its cell's own (false); u() reads it back. */
+  public void c(boolean inherited) {
+    setFormatEnabled(!inherited);
+  }
+
   public boolean hasTextArea() {
     return textAreaRenderer != null;
   }

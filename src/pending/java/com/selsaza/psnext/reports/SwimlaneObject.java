@@ -120,6 +120,9 @@ public class SwimlaneObject implements Externalizable, MasterReport.ReportGenera
      * styles. The first style whose condition holds picks the report.
      */
     public static class SwimlaneDefinition extends BasicBlock implements Externalizable, OutlineNode, StyleSheet.StyleSheetProvider, FormsHolder {
+        /** Data of the lanes' time scale; cleared when the scale is forced to a fixed one. */
+        public Object timeScaleData;
+
         public SwimlaneDefinition() {
         }
 

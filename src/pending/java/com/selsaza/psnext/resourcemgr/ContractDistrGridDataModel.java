@@ -91,6 +91,11 @@ public class ContractDistrGridDataModel
         return (RacContractView.ViewPreference) contractView.getPreferenceItem();
     }
 
+    /** The view's preference list the edits are made under; its refresh tells the views to show a change. */
+    public RacContractView.ViewPreferenceList getEditContext() {
+        return (RacContractView.ViewPreferenceList) contractView.getPreferenceList();
+    }
+
     public DistrViewOptions getViewOptions() {
         return getViewPreference().getViewOptions();
     }

@@ -1256,6 +1256,11 @@ public class LaborResource extends PersistentObject
         return baseResource != null ? baseResource.getAccountingType() : 0;
     }
 
+    /** @return the resource number (see {@link #getInternalNumber()}) */
+    public long getResourceNumber() {
+        return getInternalNumber();
+    }
+
     /** The cost rates of the resource. */
     public com.selsaza.psnext.util.SlotLinkedList getRates() {
         return baseResource.getCostRates();

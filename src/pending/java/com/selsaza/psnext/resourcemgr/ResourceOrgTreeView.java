@@ -193,9 +193,9 @@ public class ResourceOrgTreeView extends OrgTreeView
             this.primaryEnabled = true;
             this.comparingField = sandbox.getComparingFieldSet().defaultField;
             this.comparingEnabled = true;
-            this.secondaryField = sandbox.getSecondaryFieldSet().nameField;
+            this.secondaryField = sandbox.getSecondaryFieldSet().initialField;
             this.secondaryEnabled = true;
-            this.tertiaryField = sandbox.getTertiaryFieldSet().nameField;
+            this.tertiaryField = sandbox.getTertiaryFieldSet().initialField;
             this.tertiaryEnabled = true;
         }
         
@@ -212,10 +212,8 @@ public class ResourceOrgTreeView extends OrgTreeView
         public ViewPreference( ResourceDefinitionView.ViewPreference defnPrefs )
         {
         	super( defnPrefs );
-            // The primary field is the donor's primary sort field (as framework.OrgTreeView converts
-            // a definition-view preference), shown when there is one.
-            this.primaryField = (Field)defnPrefs.getSortObjects().getPrimarySortField();
-            this.primaryEnabled = this.primaryField != null;
+            this.primaryField = (Field)defnPrefs.getPrimaryField();
+            this.primaryEnabled = defnPrefs.isPrimaryEnabled();
             this.comparingField = (Field)defnPrefs.getComparingField();
             this.comparingEnabled = defnPrefs.isComparingEnabled();
             this.secondaryField = (Field)defnPrefs.getPrimarySortField();

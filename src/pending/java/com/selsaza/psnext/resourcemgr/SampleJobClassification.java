@@ -28,6 +28,8 @@ public class SampleJobClassification extends SampleFieldListProvider {
 	// Fields from HierarchicalCategory
 
 	public HierarchicalCategory.NameField nameField;
+	/** The field a new tree view shows of job classes (the name field). */
+	public com.selsaza.psnext.fieldengine.Field initialField;
 	public HierarchicalCategory.DescriptionField descriptionField;
 	public HierarchicalCategory.CostRateField costRateField;
 	public com.selsaza.psnext.framework.Global.GlobalReferenceField globalField;
@@ -73,6 +75,7 @@ public class SampleJobClassification extends SampleFieldListProvider {
 		// Each field gets a provider-local index from 0 to 12 in turn, and the internal id takes
 		// 13. Indexes must stay unique within this provider.
 		nameField.setColumn(JobClassificationTable.nameCol);
+		initialField = nameField;
 		descriptionField = new HierarchicalCategory.DescriptionField(getFieldDataProviderId(), 1, 1, sb);
 		descriptionField.setColumn(JobClassificationTable.descriptionCol);
 		

@@ -20,6 +20,8 @@ public class SampleResourceCommitment extends SampleFieldListProvider {
     
     public ResourceCommitment.NameField nameField;
     public ResourceCommitment.CommitmentEffortField commitmentEffortField;
+    /** The field a contract view sorts the commitments of a request by: their name. */
+    public ResourceCommitment.NameField defaultItem;
 
 	/* (non-Javadoc)
 	 * @see com.selsaza.psnext.fieldengine.FieldListProvider#toString()
@@ -47,6 +49,7 @@ public class SampleResourceCommitment extends SampleFieldListProvider {
 		// through the list.
 		commitmentEffortField = new ResourceCommitment.CommitmentEffortField(sb);
 		nameField =  new ResourceCommitment.NameField(sb);
+		defaultItem = nameField;
 		// The global reference uses provider-local index 8.
 		Field globalRef = new Global.GlobalReferenceField(getFieldDataProviderId(), 8, sb);
 		globalRef.setLabel("refResourceCommitment.Global");

@@ -21,6 +21,8 @@ public class SampleSkill extends SampleFieldListProvider {
     public static final int[] defaultFieldIds = {0, 1};
             
     public HierarchicalCategory.NameField nameField;
+    /** The field a new tree view shows of skills (the name field). */
+    public com.selsaza.psnext.fieldengine.Field initialField;
     public HierarchicalCategory.DescriptionField descriptionField;
     public Global.GlobalReferenceField globalField;
     public HierarchicalCategory.AllResourceReferenceField allResourcesField;
@@ -63,6 +65,7 @@ public class SampleSkill extends SampleFieldListProvider {
         // Binding the field to the Name column ties its value to the same column that
         // Skill.processColumns reads and writes.
         nameField.setColumn(SkillTable.nameCol);
+        initialField = nameField;
         descriptionField = new HierarchicalCategory.DescriptionField(getFieldDataProviderId(), 1, 1,  sandbox);
         descriptionField.setColumn(SkillTable.descriptionCol);
 

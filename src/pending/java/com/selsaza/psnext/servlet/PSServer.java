@@ -64,7 +64,7 @@ public class PSServer {
         listener.setPort(port);
         server.addListener(listener);
         server.start();
-        System.out.println("PSNext server at http://" + host + ":" + port + "/psnext/PSServlet, settings " + config);
+        System.out.println("Server at http://" + host + ":" + port + "/psnext/PSServlet, settings " + config);
     }
 
     /**
@@ -106,7 +106,7 @@ public class PSServer {
         props.put("UseHTTPS" + key, "false");
         FileOutputStream out = new FileOutputStream(config);
         try {
-            props.store(out, "PSNext server on an embedded Derby database");
+            props.store(out, "Server settings, one domain on an embedded Derby database");
         } finally {
             out.close();
         }

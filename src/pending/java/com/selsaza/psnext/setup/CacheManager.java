@@ -11,6 +11,39 @@ import java.util.Map;
  */
 public class CacheManager {
 
+    private final DateCache dateCache = new DateCache();
+
+    /** The start dates of the issues, by issue id. */
+    public DateCache getDateCache() {
+        return dateCache;
+    }
+
+    /**
+     * Start dates of issues by internal id: an issue starts when it is posted (its creation date).
+     * A date is read from the current sandbox's issue the first time it is asked for.
+     */
+    public static class DateCache {
+        private final Map<Long, java.util.Date> startDates = new java.util.HashMap<Long, java.util.Date>();
+
+        public synchronized java.util.Date getStartDate(long issueId) {
+            java.util.Date date = startDates.get(issueId);
+            if (date == null) {
+                Sandbox sandbox = com.selsaza.psnext.util.Util.getSandbox();
+                com.selsaza.psnext.collaboration.IssueObject issue = sandbox == null ? null
+                        : sandbox.find(com.selsaza.psnext.collaboration.IssueObject.class, issueId);
+                if (issue != null && issue.getCreatedDate() != null) {
+                    date = issue.getCreatedDate();
+                    startDates.put(issueId, date);
+                }
+            }
+            return date;
+        }
+
+        public synchronized void clear() {
+            startDates.clear();
+        }
+    }
+
     /** Clears the sandbox's caches of server data. */
     public void refresh(Sandbox sandbox) {
         for (Map cache : sandbox.findAll(Map.class))
@@ -18,6 +51,7 @@ public class CacheManager {
         sandbox.getForumFileHash().clearAll();
         sandbox.getResourceCommitmentHash().clear();
         sandbox.getResourceRequestHash().clear();
+        dateCache.clear();
     }
 
     /** Clears the caches before the caller loads its items again, and tells the sandbox's listeners. */

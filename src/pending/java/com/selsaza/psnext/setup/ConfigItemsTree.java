@@ -518,11 +518,11 @@ public class ConfigItemsTree extends ExtJTree {
 		addFieldNodes( fieldTag2Node, 4, this.itemTypeSet.get( 2));
 		addFieldNodes( fieldTag3Node, 8, this.itemTypeSet.get( 3));
 		addFieldNodes( tag86Node,     8192, this.itemTypeSet.get( 86));
-		addListNodes( sequenceNode,  sandbox.getResourceUtilizationList(), this.itemTypeSet.get( 90));
-		addListNodes( indexNode,     sandbox.getServiceRequestAssignmentList(), this.itemTypeSet.get( 88));
-		addListNodes( triggerNode,   sandbox.getCostActualsList(), this.itemTypeSet.get( 89));
-		addListNodes( viewNode,      sandbox.getProjectCostForecastList(), this.itemTypeSet.get( 92));
-		addListNodes( procedureNode, sandbox.getProjectApprovalTaskList(), this.itemTypeSet.get( 91));
+		addListNodes( sequenceNode,  sandbox.getSequences(), this.itemTypeSet.get( 90));
+		addListNodes( indexNode,     sandbox.getIndexes(), this.itemTypeSet.get( 88));
+		addListNodes( triggerNode,   sandbox.getTriggers(), this.itemTypeSet.get( 89));
+		addListNodes( viewNode,      sandbox.getViews(), this.itemTypeSet.get( 92));
+		addListNodes( procedureNode, sandbox.getProcedures(), this.itemTypeSet.get( 91));
 
 		ExtIterator cItemIterator = sandbox.getCostCategories();
 		while( cItemIterator.hasNext()) {

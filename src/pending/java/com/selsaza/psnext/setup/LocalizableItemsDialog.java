@@ -1295,7 +1295,7 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 	// show a dialog for managing filters
 	public void showFilterDialog() {
 		FilterListDialog dlg = new FilterListDialog(filterFields, activeFilters,
-				sandbox.getFieldSandbox(), false, false,
+				sandbox.getFieldListProvider(), false, false,
 				resourceBundle.getString("Filter_type"), false);
 
 		dlg.setHelpPage("dlgSetFilter");

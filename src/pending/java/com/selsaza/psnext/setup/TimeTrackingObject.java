@@ -353,6 +353,16 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 	{
 		return getContents().getStartDate();
 	}
+
+	/**
+	 * @return the date up to which timesheets are locked (see {@link #getTimesheetLockDate()}), so
+	 *         only later ones are still to be filled in; null if there is no lock date
+	 */
+	public java.util.Date getCutoffDate()
+	{
+		PlainDate lockDate = getTimesheetLockDate();
+		return lockDate == null ? null : lockDate.getTime();
+	}
 	
 
 		

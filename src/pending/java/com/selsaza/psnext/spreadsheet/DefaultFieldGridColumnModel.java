@@ -603,6 +603,20 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
         return columns.size();
     }
 
+    /** The fields of the columns, in column order (null for a column without one). */
+    public java.util.List getFields() {
+        ArrayList fields = new ArrayList(columns.size());
+        for (int i = 0; i < columns.size(); i++)
+            fields.add(((FieldColumn) columns.get(i)).getField());
+        return fields;
+    }
+
+    /** The column settings a row model takes: the columns' fields. */
+    @Override
+    public java.util.List getSettings() {
+        return getFields();
+    }
+
     public boolean containsField(Field field) {
         // Uses isEquivalent, not identity; columns with a null field are skipped.
         for (int i = columns.size() - 1; i >= 0; i--) {
@@ -694,6 +708,11 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
     }
 
     public void addFieldColumn(Field field, int width) {
+        addColumnWithWidth(field, width);
+    }
+
+    /** Adds a column of the field, width wide, after the others. */
+    public void a(Field field, int width) {
         addColumnWithWidth(field, width);
     }
 

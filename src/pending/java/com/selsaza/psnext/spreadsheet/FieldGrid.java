@@ -65,6 +65,8 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 	private FieldGridRenderer fieldRenderer;
 	private FieldGridTextEditor textEditor;
 	private GridCellWithButtonEditor buttonEditor;
+	/** The grid's button cell editor (the calendar button around the text editor), for subclasses. */
+	protected GridCellWithButtonEditor editor;
 	private Sandbox sandbox;
 
 	private EditDialogProvider editDialogProvider;
@@ -94,6 +96,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 
 		// calendar button
 		buttonEditor = new GridCellWithButtonEditor(textEditor);
+		editor = buttonEditor;
 		// Button clicks reach actionPerformed, which opens the calendar dialog.
 		buttonEditor.getButton().addActionListener(this);
 

@@ -187,6 +187,16 @@ public abstract class
         }
     }
 
+    /**
+     * Puts the model in its start state once its fields are set: no cached values and no cell
+     * information left from an earlier read.
+     */
+    public void initializeModel()
+    {
+        clearCache();
+        cellInfo.reset();
+    }
+
     public FieldGridDataModel(Sandbox sandbox)
     {
         this.sandbox = sandbox;

@@ -109,6 +109,17 @@ public abstract class
         return dateRange;
     }
 
+    /** The display mode of the date range the columns show (see DateRangeDataModel.setMode). */
+    public void setDisplayMode(int mode)
+    {
+        dateRange.setMode(mode);
+    }
+
+    public int getDisplayMode()
+    {
+        return dateRange.getMode();
+    }
+
     /**
      * Cached cell values depend on the slots, so the date range is invalidated along with them.
      */

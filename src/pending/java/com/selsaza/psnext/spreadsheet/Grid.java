@@ -354,6 +354,11 @@ public class Grid extends JPanel {
         refresh();
     }
 
+    /** Applies the modes set so far: the columns are laid out again and the grid refreshed. */
+    public void configure() {
+        rebuildColumns();
+    }
+
     /** Shows the outline again after its model's rows were expanded, collapsed or changed. */
     public void refreshOutline() {
         revalidate();
@@ -391,6 +396,10 @@ public class Grid extends JPanel {
             selectionUnit = unit;
         }
 
+        public void setBehavior(int mode, int unit) {
+            setSelectionPolicy(mode, unit);
+        }
+
         public int getSelectionUnit() {
             return selectionUnit;
         }
@@ -408,6 +417,10 @@ public class Grid extends JPanel {
     private int selectionUnit = 0;
 
     public SelectionModel getSelectionModel() {
+        return selectionModel;
+    }
+
+    public SelectionModel getSelectionHandler() {
         return selectionModel;
     }
 
@@ -631,6 +644,11 @@ public class Grid extends JPanel {
         return columnSizes;
     }
 
+    /** The per-column settings (widths and styles) set on the grid itself. */
+    public ColumnSizes getColumnSettings() {
+        return columnSizes;
+    }
+
     /** Widths of the columns of one grid, set through {@link #setWidth}. */
     public class ColumnSizes {
         /** Gives the column this width unless a width was set for it already. */
@@ -650,7 +668,20 @@ public class Grid extends JPanel {
         public int getWidth(int col) {
             return getColumnWidth(col);
         }
+
+        /** Style flags of a column (by index), as the owner codes them; 0 when none were set. */
+        public void setColumnStyle(int col, int style) {
+            columnStyles.put(col, style);
+            repaintGrid();
+        }
+
+        public int getColumnStyle(int col) {
+            Integer style = columnStyles.get(col);
+            return style == null ? 0 : style;
+        }
     }
+
+    private final HashMap<Integer, Integer> columnStyles = new HashMap<Integer, Integer>();
 
     public void setDefaultWidth(int width) {
         defaultColumnWidth = width;
@@ -819,6 +850,168 @@ public class Grid extends JPanel {
 
     public int getMenuOptions() {
         return menuOptions;
+    }
+
+    private int headerDisplay;
+    private int columnDragPolicy;
+    private int columnSelectionMode;
+    private int rowOptions;
+    private int gridLineStyle = 3;
+    private int rowHeightMode;
+    private int emptyRows;
+    private int sortMode;
+    private int requestMode;
+    private int headerTextEditing;
+    private final HashMap<Integer, boolean[]> columnOptions = new HashMap<Integer, boolean[]>();
+    private final HashMap<Integer, Integer> columnSizing = new HashMap<Integer, Integer>();
+
+    /** The scroll bars the grid may show, coded as in setScrollPolicy. */
+    public void setScrollBarPolicy(int policy) {
+        setScrollPolicy(policy);
+    }
+
+    /** How the headers are shown, as the owner codes it (kept for the header renderers). */
+    public void setHeaderDisplay(int mode) {
+        headerDisplay = mode;
+        repaintGrid();
+    }
+
+    public int getHeaderDisplay() {
+        return headerDisplay;
+    }
+
+    /** Whether (non-zero) and how the user may drag columns to another place. */
+    public void setColumnDragPolicy(int policy) {
+        columnDragPolicy = policy;
+    }
+
+    public int getColumnDragPolicy() {
+        return columnDragPolicy;
+    }
+
+    /** How clicks in the column header select columns (0: they select none). */
+    public void setColumnSelectionMode(int mode) {
+        columnSelectionMode = mode;
+    }
+
+    public int getColumnSelectionMode() {
+        return columnSelectionMode;
+    }
+
+    /** The row options (adding, removing rows) the owner gives the grid, as it codes them. */
+    public void setRowOptions(int options) {
+        rowOptions = options;
+    }
+
+    public int getRowOptions() {
+        return rowOptions;
+    }
+
+    /** Selection mode under another name; see the class comment for the modes. */
+    public void setSelectionOptions(int mode) {
+        setSelectionMode(mode);
+    }
+
+    /** Grid lines drawn: 0 none, 1 horizontal only, 2 vertical only, any other both. */
+    public void setGridLines(int style) {
+        gridLineStyle = style;
+        showHorizontalGridLines = style != 0 && style != 2;
+        showVerticalGridLines = style != 0 && style != 1;
+        repaintGrid();
+    }
+
+    public void setGridLineStyle(int style) {
+        setGridLines(style);
+    }
+
+    public int getGridLineStyle() {
+        return gridLineStyle;
+    }
+
+    /** How row heights are set, as the owner codes it; mode 1 sizes each row to its contents. */
+    public void setRowHeightMode(int mode) {
+        rowHeightMode = mode;
+        if (mode == 1)
+            setRowSizingMode(1);
+        refresh();
+    }
+
+    public int getRowHeightMode() {
+        return rowHeightMode;
+    }
+
+    /** Empty rows offered below the rows of the model for new entries. */
+    public void setEmptyRows(int count) {
+        emptyRows = count;
+    }
+
+    public int getEmptyRows() {
+        return emptyRows;
+    }
+
+    /** How the rows are sorted (0: not by the user), as the owner codes it. */
+    public void setSortMode(int mode) {
+        sortMode = mode;
+    }
+
+    public int getSortMode() {
+        return sortMode;
+    }
+
+    /** The mode the grid asks its owner for data in, as the owner codes it. */
+    public void setRequestMode(int mode) {
+        requestMode = mode;
+    }
+
+    public int getRequestMode() {
+        return requestMode;
+    }
+
+    /** Whether (non-zero) and how header texts are edited in place. */
+    public void setHeaderTextEditing(int mode) {
+        headerTextEditing = mode;
+    }
+
+    public int getHeaderTextEditing() {
+        return headerTextEditing;
+    }
+
+    /** Options of a column (by index): whether the user may resize it and may move it. */
+    public void setColumnOptions(int col, boolean resizable, boolean movable) {
+        columnOptions.put(col, new boolean[] { resizable, movable });
+    }
+
+    public boolean isColumnResizableOption(int col) {
+        boolean[] o = columnOptions.get(col);
+        return o == null || o[0];
+    }
+
+    public boolean isColumnMovable(int col) {
+        boolean[] o = columnOptions.get(col);
+        return o == null || o[1];
+    }
+
+    /** Sizing of a column (by index): 0 as the column model gives it, any other fits it to its contents. */
+    public void setColumnSizing(int col, int mode) {
+        columnSizing.put(col, mode);
+        if (mode != 0 && col < getColumnCount())
+            fitColumnWidth(col);
+    }
+
+    public int getColumnSizing(int col) {
+        Integer mode = columnSizing.get(col);
+        return mode == null ? 0 : mode;
+    }
+
+    /** The row index shown at a position of the pane (0 the top row), -1 past the last row. */
+    public int c(int position) {
+        int row = getTopRow() + position;
+        return row >= 0 && row < getRowCount() ? row : -1;
+    }
+
+    /** The header row the grid paints: -1 (none) when the column header is hidden, else 0. */
+    public int bk() {
+        return isColumnHeaderVisible() ? 0 : -1;
     }
 
     public void setFitColumns(boolean fit) {
@@ -2164,6 +2357,11 @@ public class Grid extends JPanel {
         applyBaseStyle(row, col, info, value);
     }
 
+    /** Prepares the renderer info of a cell for the value it shows. */
+    public void prepareCell(int row, int col, GridCellRendererInfo info, Object value) {
+        configureRendererWithValue(row, col, info, value);
+    }
+
     /** Renders a body cell's value with the grid's base style, when it has one. */
     protected void applyBaseStyle(int row, int col, GridCellRendererInfo info, Object value) {
         BasicStyle style = getBaseStyle();
@@ -2387,6 +2585,10 @@ public class Grid extends JPanel {
         if (editor.hasEdit() && dataModel != null) {
             Object value = editor.getValue3();
             ok = dataModel.setCellValue(value, row, col);
+            if (ok)
+                refusedCells.remove(new Point(col, row));
+            else
+                refusedCells.add(new Point(col, row));
         }
         if (!ok)
             return false;
@@ -2394,6 +2596,14 @@ public class Grid extends JPanel {
         fireDataChanged(new GridDataEvent(this, row, col));
         refreshCells(row, -1, row, -1);
         return true;
+    }
+
+    /** The cells (x column, y row) whose last edited value the data model refused. */
+    private final java.util.HashSet<Point> refusedCells = new java.util.HashSet<Point>();
+
+    /** Whether a value typed into a cell was refused by the data model and not written since. */
+    public boolean hasErrors() {
+        return !refusedCells.isEmpty();
     }
 
     public boolean commitEdit() {
@@ -2479,7 +2689,13 @@ public class Grid extends JPanel {
 
     /** True when the grid can take the transferable: plain text by default. */
     public boolean acceptsTransferable(Transferable t) {
-        return t != null && t.isDataFlavorSupported(DataFlavor.stringFlavor);
+        return t != null && t.isDataFlavorSupported(DataFlavor.stringFlavor)
+                && acceptsDataFlavor(DataFlavor.stringFlavor);
+    }
+
+    /** Whether data of the flavor may be dropped or pasted on the grid: plain text by default. */
+    public boolean acceptsDataFlavor(DataFlavor flavor) {
+        return DataFlavor.stringFlavor.equals(flavor);
     }
 
     /** Whether the chosen flavor (or, with none chosen, the transferable) is the given flavor. */
@@ -2649,6 +2865,11 @@ public class Grid extends JPanel {
 
     public boolean isDragActive() {
         return dragActive;
+    }
+
+    /** Whether the drag under way started in this grid. */
+    public boolean az() {
+        return isDragActive();
     }
 
     public boolean isGrouped() {
@@ -3530,7 +3751,8 @@ public class Grid extends JPanel {
     /** Whether the user may resize the column: a shown column, unless columns fit their contents (mode 1)
      *  or column resizing is turned off. */
     public boolean isColumnResizable(int col) {
-        return columnResizingAllowed && columnSizingMode != 1 && isColumnVisible(col);
+        return columnResizingAllowed && columnSizingMode != 1 && isColumnVisible(col)
+                && isColumnResizableOption(col);
     }
 
     public void setColumnResizingAllowed(boolean allowed) {
@@ -3628,6 +3850,12 @@ public class Grid extends JPanel {
         }
 
         public void endPrint(PageSetupPreference setup) {
+        }
+
+        /** A printer taking the grid prints it from its first row. */
+        public void accept(com.selsaza.psnext.util.PagePrinter printer) {
+            pageStartRow = 0;
+            nextRow = 0;
         }
 
         public boolean fitsOnPage(PageSetupPreference setup, Dimension page, boolean landscape) {
@@ -3857,6 +4085,11 @@ public class Grid extends JPanel {
         }
 
         /** The rectangle of a cell; with clip it is cut to the pane. */
+        /** The y of the top of a row in the pane (a row past the last: the bottom of the rows). */
+        public int c(int row) {
+            return Grid.this.getCellRect(row, -1).y;
+        }
+
         public Rectangle getCellRect(int row, int col, boolean clip) {
             Rectangle r = Grid.this.getCellRect(row, col);
             if (clip)

@@ -38,6 +38,8 @@ public class GridDisplayOptions implements Externalizable
 	private boolean columnHeadersVisible = true;
 	private boolean printGridLines = false;
 	private boolean showFocusRect = true;
+	/** Whether the day columns of a timesheet keep a width each; false: moving one sizes them all. */
+	private boolean individualDayWidths = false;
 	private Color defaultColor = Util.getDefaultColor();
 
 	public Color gridLineColor = Color.gray;
@@ -107,6 +109,17 @@ public class GridDisplayOptions implements Externalizable
 		setPrintGridLines(options.isPrintGridLines());
 		setShowFocusRect(options.isShowFocusRect());
 		setDefaultColor(options.getDefaultColor());
+		individualDayWidths = options.individualDayWidths;
+	}
+
+	public boolean isIndividualDayWidths()
+	{
+		return individualDayWidths;
+	}
+
+	public void setIndividualDayWidths(boolean individualDayWidths)
+	{
+		this.individualDayWidths = individualDayWidths;
 	}
 
 	@Override

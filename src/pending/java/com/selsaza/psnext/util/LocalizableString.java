@@ -219,6 +219,12 @@ public class LocalizableString implements Externalizable, Cloneable {
 
   // ---- the same under the other names they are called by ----
 
+  /** Text gathered for the embedded language strings while a value is built; not stored. */
+  private transient String accumulatedText;
+
+  public String getAccumulatedText() { return this.accumulatedText; }
+  public void setAccumulatedText(final String s) { this.accumulatedText = s; }
+
   public void setText(final String s) { setValue(s); }
   public void setLocalized(final String s) { setValue(s); }
   /** The text in the display language. */

@@ -94,6 +94,15 @@ public final class PagePrinter
         {
             return true;
         }
+
+        /**
+         * The rows the view shows and prints, built again when forced, with the outline nodes when
+         * outline is set; a view without rows of its own (a chart) has none: null.
+         */
+        public default ExtIterator getRowIterator(boolean forced, boolean outline)
+        {
+            return null;
+        }
     }
 
     /** Something that has a page set-up of its own (a view preference, say). */

@@ -92,6 +92,15 @@ public abstract class PreferenceItem extends UserOptionItem
 	}
 
 	/**
+	 * The mask of the field groups this item's columns are taken from; by default none (0), as by
+	 * default the item accepts no field.
+	 * @return the field mask of the item
+	 */
+	public long getFieldMask() {
+		return 0L;
+	}
+
+	/**
 	 * Mark the item as changed.
 	 * By default, sets the observable changed flag on.
 	 */
@@ -171,9 +180,19 @@ public abstract class PreferenceItem extends UserOptionItem
 
 	/**
 	 * Returns the type code of the item.
-	 * @return the type code of the item
+	 * @return the type code of the item: by default its view preference index
 	 */
-	public abstract int getItemType();
+	public int getItemType() {
+		return getIndex();
+	}
+
+	/**
+	 * Returns the version of the item's settings; items that keep no version of their own are at 0.
+	 * @return the version of the item
+	 */
+	public long getItemVersion() {
+		return 0;
+	}
 
 	/** Return the contained objects that can be localized.
 	 *  @param master the enclosing object

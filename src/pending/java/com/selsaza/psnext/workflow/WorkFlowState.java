@@ -876,6 +876,11 @@ public class WorkFlowState implements Externalizable {
             return null;
         }
 
+        /** The action recorded by the user (actions are kept per user id, see RecordedAction). */
+        public RecordedAction findRecordedAction(long userId) {
+            return findAction(userId);
+        }
+
         public int indexOfAction(long actionId) {
             int i = 0;
             Iterator itr = this.actions.getItems().iterator();

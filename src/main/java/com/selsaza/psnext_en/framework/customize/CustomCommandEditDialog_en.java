@@ -48,7 +48,7 @@ public class CustomCommandEditDialog_en extends ListResourceBundle
         { "newRadio", "New Radio" },
         { "newtitle", "newtitle" },
         { "options", "options" },
-        { "psnext", "psnext" },
+        { "psnext", "the program" },
         { "replace", "replace" },
         { "restricted", "restricted" },
         { "run_after", "run after" },

@@ -14,7 +14,7 @@ public class PublishAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "PSNextDlgTitle", "PSNext Dlg Title" },
+        { "PSNextDlgTitle", "The program Dlg Title" },
         { "PublishDlg", "Publish Dlg" },
         { "Publish_F9", "Publish F9" },
         { "Publish_working_projects", "Publish working projects" },

@@ -102,7 +102,7 @@ public abstract class ClientCommand extends DefaultFieldListProvider
                     }
                     // Views are refreshed and event 102 is fired only on customized runs, after
                     // the API event has had its effect.
-                    Util.getSandbox().getViews().refresh();
+                    Util.getSandbox().getViewManager().refresh();
                     Util.getSandbox().getEventManager().fireEvent(this, 102);
                 } finally {
                     // Reset in finally so a failing event or command cannot leave customization

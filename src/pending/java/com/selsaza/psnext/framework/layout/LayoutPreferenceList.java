@@ -21,6 +21,8 @@ import java.util.ResourceBundle;
 public class LayoutPreferenceList extends PreferenceList implements MutableTabIdProvider {
 	
     private long tabId;
+    /** Internal id of the user who created the list (0 = unknown); only the owner adds layouts. */
+    private long ownerId;
     public Sandbox sandbox;
 	
     public LayoutPreferenceList() {}
@@ -35,12 +37,15 @@ public class LayoutPreferenceList extends PreferenceList implements MutableTabId
 		super(layoutsTitle);
 		sandbox = data;
 		this.tabId = tabId;
+		if (data != null)
+			ownerId = data.ownerId;
 	}
 	
 	public LayoutPreferenceList(PreferenceList that, Criteria criteria, boolean copyChildren) {
 		super(that, criteria, copyChildren);
 		sandbox = ((LayoutPreferenceList) that).sandbox;
 		tabId = ((LayoutPreferenceList) that).tabId;
+		ownerId = ((LayoutPreferenceList) that).ownerId;
 	}
 
 	@Override
@@ -66,16 +71,19 @@ public class LayoutPreferenceList extends PreferenceList implements MutableTabId
 	// Externalizable stuff
 
 	public void writeExternal(ObjectOutput out) throws IOException {
-		final int version = 0;
+		final int version = 1;
 		out.writeInt(version);
 		super.writeExternal(out);
 		out.writeLong(tabId);
+		out.writeLong(ownerId);
 	}
 
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		int version = in.readInt();
 		super.readExternal(in);
 		tabId = in.readLong();
+		if (version >= 1)
+			ownerId = in.readLong();
 		setName8(layoutsTitle);
 	}
 
@@ -96,6 +104,10 @@ public class LayoutPreferenceList extends PreferenceList implements MutableTabId
 
 	public long getTabId() {
 		return tabId;
+	}
+
+	public long getOwnerId() {
+		return ownerId;
 	}
 
 	public void setTabId(long tabId) {

@@ -95,6 +95,23 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	return flags.get(idx);
     }
 
+    /** The user a personal workspace belongs to; null for a shared workspace that roles get. */
+    private transient Object owner;
+
+    public Object getOwner() {
+	return owner;
+    }
+
+    public void setOwner(Object owner) {
+	this.owner = owner;
+    }
+
+    /** True while the current sandbox holds changes not yet saved to the server. */
+    public boolean hasUnsavedChanges() {
+	com.selsaza.psnext.framework.Sandbox sb = com.selsaza.psnext.util.Util.getSandbox();
+	return sb != null && sb.hasPendingChanges();
+    }
+
     private CustomOrBuiltinIcon customIcon;
     private boolean reflectIcon;
     private Icon icon;
