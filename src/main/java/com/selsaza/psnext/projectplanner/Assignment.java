@@ -929,12 +929,10 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     // FIELD skills  LaborAssignment.java:270  skills = (LinkedNodeList) assignment.skills.clone();
     // FIELD taskName  BatchAsgnSumPerson.java:179  this.currentTask = saveOrganizationId().findTaskByUid(this.getAssignment().taskName);
 
-    /* uses=1 e.g. ExportXML.java:5644  ExtIterator tempDataProviderIter = tempPA.actualSlotIterator(); */
     public ExtIterator actualSlotIterator() {
         return actuals.iterator();
     }
 
-    /* uses=1 e.g. LaborAssignment.java:329  assignment.addActualSlots(list); */
     public void addActualSlots(com.selsaza.psnext.framework.WorkSlotList list) {
         for (ExtIterator i = actuals.iterator(); i.hasNext();) {
             com.selsaza.psnext.util.Slot s = (com.selsaza.psnext.util.Slot) i.next();
@@ -942,7 +940,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
     }
 
-    /* uses=1 e.g. LaborAssignment.java:330  assignment.addRemainingSlots(list); */
     public void addRemainingSlots(com.selsaza.psnext.framework.WorkSlotList list) {
         for (ExtIterator i = remaining.iterator(); i.hasNext();) {
             com.selsaza.psnext.util.Slot s = (com.selsaza.psnext.util.Slot) i.next();
@@ -950,7 +947,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
     }
 
-    /* uses=2 e.g. ImportXML.3.java:298  as.addWork(earliestStart, as.getWork() + 1, task.getStartTime()); */
     /** adds work ahead of the existing work so that it starts at from: the work missing to reach
         the given total is put between from and until */
     public void addWork(long until, long work, long from) {
@@ -962,7 +958,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         commitChange();
     }
 
-    /* uses=1 e.g. TimesheetTools.java:508  if (actualAssign.apply(timesheet, recentWeek, */
     /**
      * Applies a timesheet's data of a period to the assignment: its hours become the actual work of
      * the period, its remaining estimates the remaining work from the period's start on. Field
@@ -1011,44 +1006,37 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
 
-    /* uses=1 e.g. TimesheetTools.java:486  } else if (!assignment.canApply(timesheet, recentWeek)) { */
     /** a timesheet period is applied once it has been reviewed (slot status 4) or approved */
     public boolean canApply(com.selsaza.psnext.mywork.TimesheetObject timesheet, com.selsaza.psnext.util.Slot period) {
         return timesheet.getSlotList() != null
             && timesheet.getStatus(period.getStart(), period.getEnd()) >= 4;
     }
 
-    /* uses=3 e.g. LaborAssignment.java:2965  return asg.canEditActuals(slot, context); */
     /** actual work is entered on tasks that may be changed, not on completed ones */
     public boolean canEditActuals(com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
         return task != null && !task.isReadOnly() && !task.isCompleted();
     }
 
-    /* uses=1 e.g. LaborAssignment.java:1875  return ((Assignment) fdp).canEditRate(slot); */
     /** the rate is set for remaining work only */
     public boolean canEditRate(com.selsaza.psnext.util.Slot slot) {
         return canEditRemaining(slot) && (slot == null || getSlotKind(slot) == 1);
     }
 
-    /* uses=3 e.g. LaborAssignment.java:3029  return asg.canEditRemaining(slot); */
     /** remaining work is planned on tasks not finished */
     public boolean canEditRemaining(com.selsaza.psnext.util.Slot slot) {
         return task != null && !task.isReadOnly() && !task.isFinished();
     }
 
-    /* uses=2 e.g. SampleTimesheet.java:1293  aRef.clearPrimaryRange(slot.getStart(), slot.getEnd()); */
     public void clearPrimaryRange(long start, long end) {
         actuals.eraseRange(start, end, true);
         commitChange();
     }
 
-    /* uses=2 e.g. SampleTimesheet.java:1741  aRef.clearSecondaryRange(slot.getStart(), slot.getEnd()); */
     public void clearSecondaryRange(long start, long end) {
         overtime.eraseRange(start, end, true);
         commitChange();
     }
 
-    /* uses=1 e.g. AssignmentList.java:47  add(assignment.clone()); */
     @Override
     public Object clone() {
         try {
@@ -1073,7 +1061,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
     }
 
-    /* uses=10 e.g. LaborAssignment.java:1588  asg.commitChange(); */
     public void commitChange() {
         if (task != null) {
             task.markModified();
@@ -1081,7 +1068,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
 
-    /* uses=1 e.g. AssignDialog.java:898  (assignment.containsAllSkills(skills))) { */
     public boolean containsAllSkills(com.selsaza.psnext.util.ExtIterator wanted) {
         for (wanted.reset(); wanted.hasNext(); ) {
             if (skills == null || !skills.contains(wanted.next())) {
@@ -1091,7 +1077,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return true;
     }
 
-    /* uses=1 e.g. AssignDialog.java:895  if (assignment.containsAnySkill(skills)) */
     public boolean containsAnySkill(com.selsaza.psnext.util.ExtIterator wanted) {
         if (skills == null) {
             return false;
@@ -1106,7 +1091,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
 
 
-    /* uses=2 e.g. NonLaborAssignment.java:1314  asgn.distributeActualEffort(slot.getStart(), slot.getEnd(), units, getDistributionOptions(), true); */
     public void distributeActualEffort(long start, long end, double effort, ActEffortDistributionOptions options, boolean record) {
         putWork(actuals, start, end, effort);
     }
@@ -1115,45 +1099,37 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
 
 
-    /* uses=9 e.g. NonLaborAssignment.java:924  asgn.fireDataChanged(); */
     public void fireDataChanged() {
         if (task != null) {
             task.markModified();
         }
     }
 
-    /* uses=7 e.g. ExportXML.java:5637  if( tempPA.getActualThrough() > -1L ) */
     public long getActualThrough() {
         return actualThrough;
     }
 
-    /* uses=1 e.g. ProcessSquares.java:201  if (isInvalid(asgn.getActualTotal())) { */
     public boolean getActualTotal() {
         return actualTotal;
     }
 
-    /* uses=1 e.g. NonLaborAssignment.java:1399  asgn.setRemainingUnits(Math.max(0, units - asgn.getActualUnits())); */
     public long getActualUnits() {
         return actualUnits;
     }
 
-    /* uses=1 e.g. NonLaborAssignment.java:1102  return new FieldUnitData(fs, asgn.getAllocatedBetween(slot.getStart(), slot.getEnd()), asgn.getUnitGroup(),  */
     /** the units allocated (actual and remaining) between two times */
     public double getAllocatedBetween(long start, long end) {
         return getWorkBetween(start, end);
     }
 
-    /* uses=2 e.g. FulfillSoftAssignmentsDialog.java:384  Organization org = asgn.getAssignedOrganization(); */
     public com.selsaza.psnext.framework.Organization getAssignedOrganization() {
         return assignedOrganization;
     }
 
-    /* uses=1 e.g. SampleTimesheet.java:515  if(aRef != null && aRef.getAssignmentUid() == Client.getCurrentResourceId()) */
     public long getAssignmentUid() {
         return assignmentUid;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:2152  FieldData baseEffortData = asg.getBaselineEffortData(asg.getCurrentBaseline(), */
     /** the work of a baseline: the whole of it, or (total false) that up to the status date */
     public com.selsaza.psnext.fieldengine.FieldData getBaselineEffortData(int baseline, boolean total) {
         RateSlotList list = baselines.getBaseline(baseline, false);
@@ -1173,22 +1149,18 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
 
-    /* uses=3 e.g. AssignDialog.java:2246  if ((newAssignment.getCommitmentId() > -1L) || (newAssignment.hasBaseline())) { */
     public long getCommitmentId() {
         return commitmentId;
     }
 
-    /* uses=1 e.g. SampleTimesheet.java:1629  return new FieldDateData(fSandbox, aRef.getCompletedFinish()); */
     public long getCompletedFinish() {
         return completedFinish;
     }
 
-    /* uses=4 e.g. FieldIteratorProvider.java:2183  Cost cost = assignment.getCost(); */
     public com.selsaza.psnext.costmgr.Cost getCost() {
         return cost;
     }
 
-    /* uses=1 e.g. ExportXML.java:5642  double paValue = tempPA.getCostFactor(sandbox); */
     /**
      * The factor that turns the assignment's slot costs (kept in the currency of its cost data)
      * into the sandbox's default currency (1 when they are the same).
@@ -1201,48 +1173,39 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return com.selsaza.psnext.fieldengine.FieldCostData.convertValue(sb, from, 1.0, to);
     }
 
-    /* uses=1 e.g. SampleAsgnSummary.java:577  fd = new FieldEffortData(sandbox, asgn.getWork(), asgn.getCostTimeScale()); */
     public com.selsaza.psnext.framework.TimeScale getCostTimeScale() {
         return costTimeScale;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:2152  FieldData baseEffortData = asg.getBaselineEffortData(asg.getCurrentBaseline(), */
     public com.selsaza.psnext.fieldengine.FieldData getCurrentBaseline() {
         return currentBaseline;
     }
 
-    /* uses=1 e.g. NonLaborAssignment.java:1544  if (asgn.getWorkPerformedTotal(true).getValue("") > asgn.getBaselineTotal(asgn.getCurrentBaselineIndex(), tr */
     public int getCurrentBaselineIndex() {
         Project p = getProject();
         return p != null ? p.getCurrentBaselineIndex() : 0;
     }
 
-    /* uses=6 e.g. AssignDialog.java:2160  commonDistType = assignment.getDistributionType(); */
     public int getDistributionType() {
         return distributionType;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:3164  if ((resource != null) && (asg.getEffectiveSchedule() == resource.getWorkSchedule())) { */
     public com.selsaza.psnext.framework.WorkSchedule getEffectiveSchedule() {
         return effectiveSchedule;
     }
 
-    /* uses=2 e.g. ProjectHash.java:2238  if (obj1 == obj2 || (obj1.getFirstKey() == obj2.getFirstKey() && obj1.getSecondKey() == obj2.getSecondKey())) */
     public boolean getFirstKey() {
         return firstKey;
     }
 
-    /* uses=2 e.g. SampleTimesheet.java:1506  if ( aRef.getHours() != remainingEstimateSeconds ) */
     public long getHours() {
         return hours;
     }
 
-    /* uses=2 e.g. FulfillSoftAssignmentsDialog.java:378  JobClassification group = asgn.getJobClassification2(); */
     public com.selsaza.psnext.resourcemgr.JobClassification getJobClassification2() {
         return jobClassification2;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:333  lastActual = Math.max(lastActual, assignment.getLastActualDate(true)); */
     /** the end of the last actual work (-1 none); with the task's status date when asked */
     public long getLastActualDate(boolean withStatusDate) {
         long last = getActualFinish();
@@ -1252,54 +1215,44 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return last;
     }
 
-    /* uses=1 e.g. SampleTimesheet.java:2812  id = a.getLookupKey(); */
     public String getLookupKey() {
         return lookupKey;
     }
 
-    /* uses=4 e.g. NonLaborAssignment.java:1004  return((Assignment)provider).getOrganization(); */
     public com.selsaza.psnext.framework.Organization getOrganization() {
         return organization;
     }
 
-    /* uses=24 e.g. ResourceLevel.java:408  Object owner = asgn.getOwner(); */
     public Object getOwner() {
         return resource;
     }
 
-    /* uses=2 e.g. ProjectHash.java:2484  return ((Assignment) obj).getOwnerProject() != null && ((Assignment) obj).getOwnerProject().isPlanner(); */
     public Project getOwnerProject() {
         return getProject();
     }
 
-    /* uses=1 e.g. SampleTimesheet.java:2991  planned = a.getPlannedEffort(slot.getStart(), slot.getEnd()); */
     public double getPlannedEffort(long start, long end) {
         return getWorkBetween(start, end);
     }
 
-    /* uses=2 e.g. LaborAssignment.java:410  return getTaskKey() == assignment.getTaskKey() && getProjectID() == assignment.getProjectID() */
     public long getProjectID() {
         Project p = getProject();
         return p != null ? p.getInternalId() : 0L;
     }
 
-    /* uses=3 e.g. SampleTimesheet.java:538  if (data.containsId(aRef.getProjectUid())) */
     public boolean getProjectUid() {
         return projectUid;
     }
 
-    /* uses=3 e.g. NonLaborAssignment.java:929  return new FieldUnitRateData(fs, asgn.getRate(), asgn.getUnitGroup(), asgn.getUnit(), asgn.getWorkTimeScale() */
     public double getRate() {
         return rate;
     }
 
-    /* uses=3 e.g. RemainingRateSlotList.java:221  ExtIterator sit = assignment.getRateIterator(); */
     public com.selsaza.psnext.util.ExtIterator getRateIterator() {
         return rateIterator;
     }
 
 
-    /* uses=1 e.g. LaborAssignment.java:411  && getVersion() == assignment.getVersion() && getRecordId() == assignment.getRecordId(); */
     public long getRecordId() {
         return recordId;
     }
@@ -1309,59 +1262,48 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         this.recordId = recordId;
     }
 
-    /* uses=1 e.g. MyAssignmentInputs.java:313  return assignment == null ? 0 : assignment.getRemainingCost(); */
     public double getRemainingCost() {
         return remainingCost;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:336  remainingEffort += assignment.getRemainingEffort(); */
     public long getRemainingEffort() {
         return remainingEffort;
     }
 
-    /* uses=1 e.g. SampleTimesheet.java:2992  plannedLater = a.getRemainingEffort(slot.getEnd(), a.getScheduledFinish()); */
     public double getRemainingEffort(long start, long end) {
         return remaining.getWorkBetween(start, end);
     }
 
-    /* uses=1 e.g. MyAssignmentInputs.java:303  return assignment == null ? 0 : assignment.getRemainingTotalWork(); */
     public double getRemainingTotalWork() {
         return remainingTotalWork;
     }
 
 
-    /* uses=5 e.g. SampleAsgnSummary.java:542  fd = new FieldDateData(sandbox, apa.getAssignment().getScheduledFinish()); */
     public long getScheduledFinish() {
         return scheduledFinish;
     }
 
-    /* uses=3 e.g. SampleAsgnSummary.java:509  fd = new FieldDateData(sandbox, apa.getAssignment().getScheduledStart()); */
     public long getScheduledStart() {
         return scheduledStart;
     }
 
-    /* uses=2 e.g. ProjectHash.java:2238  if (obj1 == obj2 || (obj1.getFirstKey() == obj2.getFirstKey() && obj1.getSecondKey() == obj2.getSecondKey())) */
     public long getSecondKey() {
         return secondKey;
     }
 
-    /* uses=3 e.g. LaborAssignment.java:2317  if (asg.getSkills() != null) { */
     public com.selsaza.psnext.util.LinkedNodeList getSkills() {
         return skills;
     }
 
-    /* uses=1 e.g. SampleTimesheet.java:1334  slot = new Slot(aRef.getSlotStart(), aRef.getSlotEnd()); */
     public Object getSlotEnd() {
         return slotEnd;
     }
 
-    /* uses=1 e.g. AssignmentDistrView.java:757  f = Math.max( f, assignment.getSlotEnd(i)); */
     public long getSlotEnd(int i) {
         com.selsaza.psnext.util.Slot s = slotAt(i);
         return s == null ? -1L : s.getEnd();
     }
 
-    /* uses=2 e.g. LaborAssignment.java:3023  switch (asg.getSlotKind(slot)) { */
     /** where a period lies against the status date: -1 before it (actual), 1 after it (remaining),
         0 across it */
     public int getSlotKind(com.selsaza.psnext.util.Slot slot) {
@@ -1376,12 +1318,10 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return 0;
     }
 
-    /* uses=1 e.g. SampleTimesheet.java:1334  slot = new Slot(aRef.getSlotStart(), aRef.getSlotEnd()); */
     public com.selsaza.psnext.util.Slot getSlotStart() {
         return slotStart;
     }
 
-    /* uses=1 e.g. AssignmentDistrView.java:754  long l = assignment.getSlotStart(i); */
     /** the start of the i-th work slot (actual slots, then remaining ones; -1 past the end) */
     public long getSlotStart(int i) {
         com.selsaza.psnext.util.Slot s = slotAt(i);
@@ -1399,17 +1339,14 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return null;
     }
 
-    /* uses=2 e.g. NonLaborAssignment.java:1367  int slotType = asgn.getSlotType(slot); */
     public int getSlotType(com.selsaza.psnext.util.Slot slot) {
         return getSlotKind(slot);
     }
 
-    /* uses=1 e.g. ExportXML.java:5816  long startTimePlusWait = tempPA.getStartDate(); */
     public long getStartDate() {
         return startDate;
     }
 
-    /* uses=1 e.g. RemainingRateSlotList.java:83  return assignment.getTaskFinish(); */
     public long getTaskFinish() {
         return task != null ? task.getFinish() : -1L;
     }
@@ -1419,126 +1356,102 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return task != null ? task.getInternalId() : getTaskID();
     }
 
-    /* uses=1 e.g. FieldIteratorProvider.java:5439  if (assignment.getTaskID() != taskId) */
     public long getTaskID() {
         return taskID;
     }
 
-    /* uses=1 e.g. TimesheetHash.java:187  return findObject(assignment.getTaskId(), resource.getInternalID()); */
     public boolean getTaskId() {
         return taskId;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:410  return getTaskKey() == assignment.getTaskKey() && getProjectID() == assignment.getProjectID() */
     public boolean getTaskKey() {
         return taskKey;
     }
 
-    /* uses=6 e.g. RemainingRateSlotList.java:79  return assignment.getTaskStart(); */
     public long getTaskStart() {
         return taskStart;
     }
 
-    /* uses=1 e.g. MyAssignmentInputs.java:242  return assignment == null ? 0 : assignment.getTotalDuration(); */
     public long getTotalDuration() {
         return totalDuration;
     }
 
-    /* uses=1 e.g. SampleTimesheet.java:3010  planned = a.getTotalPlannedEffort(); */
     public double getTotalPlannedEffort() {
         return totalPlannedEffort;
     }
 
-    /* uses=1 e.g. SampleTimesheet.java:3011  plannedLater = a.getTotalRemainingEffort(); */
     public double getTotalRemainingEffort() {
         return totalRemainingEffort;
     }
 
-    /* uses=6 e.g. NonLaborAssignment.java:835  ((FieldUnitData) data).setUnit(asgn.getUnit()); */
     public Object getUnit() {
         return unit;
     }
 
-    /* uses=6 e.g. NonLaborAssignment.java:836  ((FieldUnitData) data).setUnitGroup(asgn.getUnitGroup()); */
     public Object getUnitGroup() {
         return unitGroup;
     }
 
 
-    /* uses=1 e.g. LaborAssignment.java:1898  return ((Assignment) fdp).getUnitsRange(); */
     /** the span the units (rate) of the remaining work cover, null without remaining work */
     public com.selsaza.psnext.util.Slot getUnitsRange() {
         return remaining.isEmpty2() ? null : new com.selsaza.psnext.util.Slot(remaining.getStart(), remaining.getEnd());
     }
 
-    /* uses=2 e.g. LaborAssignment.java:411  && getVersion() == assignment.getVersion() && getRecordId() == assignment.getRecordId(); */
     public int getVersion() {
         return version;
     }
 
-    /* uses=6 e.g. SampleAsgnSummary.java:577  fd = new FieldEffortData(sandbox, asgn.getWork(), asgn.getCostTimeScale()); */
     public long getWork() {
         return work;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:2151  FieldData workPerfData = asg.getWorkPerformedData(true); */
     /** the work performed (earned): the whole of it, or (total false) that up to the status date */
     public com.selsaza.psnext.fieldengine.FieldData getWorkPerformedData(boolean total) {
         return new com.selsaza.psnext.fieldengine.FieldEffortData(getSandbox(), sumWork(performed, total), getTimeScale());
     }
 
-    /* uses=2 e.g. LaborAssignment.java:2174  return ((Assignment) fdp).getWorkPerformedIterator(); */
     public com.selsaza.psnext.util.ExtIterator getWorkPerformedIterator() {
         return performed.iterator();
     }
 
 
-    /* uses=6 e.g. LaborAssignment.java:2661  WorkSchedule cal = ((Assignment) fdp).getWorkSchedule(); */
     public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
         return workSchedule;
     }
 
-    /* uses=3 e.g. LaborAssignment.java:3726  return asg.hasPermission(4); */
     public boolean hasPermission(int type) {
         return task == null || task.hasPermission(type);
     }
 
-    /* uses=2 e.g. ImportXML.3.java:286  if (as.hasWorkBetween(task.getStartTime(), earliestStart)) */
     public boolean hasWorkBetween(long start, long end) {
         return getWorkBetween(start, end) > 0;
     }
 
-    /* uses=2 e.g. NonLaborAssignment.java:1279  return asgn.isActualWritable(slot, fc); */
     public boolean isActualWritable(com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
         return canEditActuals(slot, context);
     }
 
-    /* uses=1 e.g. LaborAssignment.java:340  if (!assignment.isClosed()) { */
     public boolean isClosed() {
         return closed;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:337  if (!assignment.isCompleted()) { */
     public boolean isCompleted() {
         return remaining.isEmpty2() && !actuals.isEmpty2();
     }
 
-    /* uses=4 e.g. SampleTimesheet.java:811  if(aRef.isLocked() && nonEmpty) */
     public boolean isLocked() {
         return task != null && task.isLocked();
     }
 
-    /* uses=3 e.g. NonLaborAssignment.java:1228  return asgn.isRemainingWritable (slot); */
     public boolean isRemainingWritable(com.selsaza.psnext.util.Slot slot) {
         return canEditRemaining(slot);
     }
 
-    /* uses=1 e.g. RemainingRateSlotList.java:130  (!assignment.isTaskMarked())) */
     public boolean isTaskMarked() {
         return taskMarked;
     }
 
-    /* uses=1 e.g. FulfillSoftAssignmentsDialog.java:557  asgn.normalizeAssignment(); */
     /** removes the gaps of the remaining work and spreads it evenly */
     public void normalizeAssignment() {
         removeDelay();
@@ -1597,7 +1510,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return !done.isEmpty();
     }
 
-    /* uses=1 e.g. RemoveDelaysDialog.java:143  ((Assignment) obj).removeDelay(); */
     /** the remaining work starts right after the actual work (or at the task's start) */
     public void removeDelay() {
         long start = hasActuals() ? getActualFinish() : getTaskStart();
@@ -1614,7 +1526,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
     }
 
-    /* uses=1 e.g. TaskGrid.java:749  asgn.resetActuals( -1L, task.getStart(), */
     /**
      * Removes the actual work from the given date on (-1: all of it). When the options apply to this
      * assignment, the work removed goes back to the remaining work, spread from the given start by
@@ -1641,7 +1552,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         commitChange();
     }
 
-    /* uses=1 e.g. AssignmentDistrView.java:569  assignment.resetDistribution(); */
     /** spreads the remaining work evenly (uniform rate) again */
     public void resetDistribution() {
         double work = remaining.getTotalWork();
@@ -1655,7 +1565,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         distributionType = 0;
     }
 
-    /* uses=1 e.g. ImportXML.12.java:340  assignment.resetWorkRange(updateThresholdInMs, assignment */
     /** puts the given remaining work over a period in place of what was there; answers the new finish */
     public long resetWorkRange(long start, long finish, double work) {
         if (work > 0) {
@@ -1667,7 +1576,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return getFinish();
     }
 
-    /* uses=2 e.g. RemainingRateSlotList.java:75  return assignment.resolveWorkSchedule(); */
     public com.selsaza.psnext.framework.WorkSchedule resolveWorkSchedule() {
         if (getWorkSchedule() != null) {
             return getWorkSchedule();
@@ -1675,7 +1583,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return task != null ? task.getCalendar() : null;
     }
 
-    /* uses=1 e.g. ImportXML.12.java:267  assignment.setActualCostRange(item.start, item.finish, */
     /** puts actual work over a period from its cost (the cost divided by the rate) */
     public void setActualCostRange(long start, long finish, com.selsaza.psnext.fieldengine.FieldCostData cost) {
         putWork(actuals, start, finish, workOfCost(cost));
@@ -1687,7 +1594,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return getRate() > 0 ? value / getRate() : value;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:3244  asg.setActualEffort(effort, opts); */
     /** sets the whole actual effort: spread over the actual work there is, else from the task's
         start to the status date */
     public void setActualEffort(double effort, Assignment.LumpActEffortOpts options) {
@@ -1701,24 +1607,20 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         putWork(actuals, start, end, effort);
     }
 
-    /* uses=2 e.g. LaborAssignment.java:3066  asg.setActualEffort(slot.getStart(), slot.getEnd(), effort, */
     public void setActualEffort(long start, long end, double effort, ActEffortDistributionOptions options, boolean record) {
         putWork(actuals, start, end, effort);
     }
 
-    /* uses=1 e.g. ImportXML.12.java:165  assignment.setActualWorkRange(item.start, item.finish, Math */
     /** puts actual work over a period */
     public void setActualWorkRange(long start, long finish, double work, ActEffortDistributionOptions options, boolean record) {
         putWork(actuals, start, finish, work);
     }
 
-    /* uses=1 e.g. ImportXML.11.java:664  assignment.setBaseline( baselineItem.baselineNumber, */
     /** puts baseline work over a period of a baseline */
     public void setBaseline(int baseline, long start, long finish, double work, boolean record) {
         putWork(baselines.getBaseline(baseline, true), start, finish, work);
     }
 
-    /* uses=1 e.g. ImportXML.11.java:670  assignment.setBaselineCost( baselineItem.baselineNumber, */
     /** puts baseline work over a period of a baseline from its cost; the work read with the
         baseline wins where there is some */
     public void setBaselineCost(int baseline, long start, long finish, com.selsaza.psnext.fieldengine.FieldCostData cost) {
@@ -1728,69 +1630,56 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
     }
 
-    /* uses=1 e.g. LaborAssignment.java:3740  asg.setBaselineEffort(baselineNo(asg), effort); */
     /** sets a baseline's total effort (spread over its slots) */
     public void setBaselineEffort(int index, double effort) {
         baselines.getBaseline(index, true).setTotalAmount(effort);
     }
 
-    /* uses=1 e.g. LaborAssignment.java:3742  asg.setBaselineEffort(baselineNo(asg), slot */
     /** puts a baseline's effort over a period */
     public void setBaselineEffort(int index, long start, long end, double effort) {
         putWork(baselines.getBaseline(index, true), start, end, effort);
     }
 
-    /* uses=1 e.g. NonLaborAssignment.java:1479  asgn.setBaselineUnits(getBaselineIndex(asgn), units); */
     public void setBaselineUnits(int index, double units) {
         setBaselineEffort(index, units);
     }
 
-    /* uses=1 e.g. NonLaborAssignment.java:1482  asgn.setBaselineUnitsBetween(getBaselineIndex(asgn), slot.getStart(), slot.getEnd(), units); */
     public void setBaselineUnitsBetween(int index, long start, long end, double units) {
         setBaselineEffort(index, start, end, units);
     }
 
-    /* uses=1 e.g. NonLaborAssignment.java:1739  asgn.setCost((Cost) newProvider); */
     public void setCost(com.selsaza.psnext.costmgr.Cost arg0) {
         this.cost = arg0;
     }
 
-    /* uses=1 e.g. NonLaborAssignment.java:1648  asgn.setCostData((FieldCostData) data); */
     public void setCostData(com.selsaza.psnext.fieldengine.FieldCostData arg0) {
         this.costData = arg0;
     }
 
-    /* uses=2 e.g. AssignDialog.java:612  assignment.setCostTimeScale(data.getEffortScale()); */
     public void setCostTimeScale(com.selsaza.psnext.framework.TimeScale arg0) {
         this.costTimeScale = arg0;
     }
 
-    /* uses=1 e.g. AssignDialog.java:2314  newAssignment.setDistributionType(commonDistType); */
     public void setDistributionType(int type) {
         distributionType = type;
     }
 
-    /* uses=1 e.g. CostItemDistrView.java:1886  a.setEnabled(fieldGrid.hasOutlineNodes()); */
     public void setEnabled(Object arg0) {
         this.enabled = arg0;
     }
 
-    /* uses=1 e.g. ResAssignment.java:67  a.setFlags(t.getFlags()); */
     public void setFlags(int arg0) {
         this.flags = arg0;
     }
 
-    /* uses=5 e.g. LaborAssignment.java:2541  asg.setJobClassification((JobClassification) i.next()); */
     public void setJobClassification(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
         this.jobClassification = arg0;
     }
 
-    /* uses=1 e.g. NonLaborAssignment.java:1311  asgn.setLumpEffort(units, getLumpOptions()); */
     public void setLumpEffort(double units, Assignment.LumpActEffortOpts options) {
         setActualEffort(units, options);
     }
 
-    /* uses=1 e.g. ImportXML.12.java:247  assignment.setMetricCostRange(metricNum, item.start, item.finish, */
     /** puts a metric's work over a period from its cost; answers the end of the metric's work */
     public long setMetricCostRange(int metric, long start, long finish, com.selsaza.psnext.fieldengine.FieldCostData cost) {
         RateSlotList list = metrics.getBaseline(metric, true);
@@ -1798,7 +1687,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return list.isEmpty2() ? -1 : list.getEnd();
     }
 
-    /* uses=1 e.g. ImportXML.12.java:221  assignment.setMetricWorkRange(metricNum, item.start, item.finish, Math */
     /** puts a metric's work over a period; answers the end of the metric's work */
     public long setMetricWorkRange(int metric, long start, long finish, double work, boolean distribute) {
         RateSlotList list = metrics.getBaseline(metric, true);
@@ -1811,68 +1699,55 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return metrics.getBaseline(metric, false);
     }
 
-    /* uses=1 e.g. TimesheetObject.java:572  temp.setMillis(ms); */
     public void setMillis(long arg0) {
         this.millis = arg0;
     }
 
-    /* uses=1 e.g. SampleTimesheet.java:805  aRef.setModified(true); */
     public void setModified(boolean arg0) {
         this.modified = arg0;
     }
 
-    /* uses=4 e.g. AssignDialog.java:607  assignment.setOrganization(rateOrg); */
     public void setOrganization(com.selsaza.psnext.framework.Organization arg0) {
         this.organization = arg0;
     }
 
-    /* uses=4 e.g. NonLaborAssignment.java:921  asgn.setRate(((FieldUnitRateData) data).getRate()); */
     public void setRate(double rate) {
         this.rate = rate;
         remaining.setRate(rate);
     }
 
-    /* uses=1 e.g. ReadMPX.java:1873  assignment.setRemainingBeyondActual(assignment.resolveWorkSchedule().workMillisBetweenDefault(s, f)); */
     public void setRemainingBeyondActual(Object arg0) {
         this.remainingBeyondActual = arg0;
     }
 
-    /* uses=2 e.g. LaborAssignment.java:3053  asg.setRemainingEffort(Math.max(0.0, effort - actualWork)); */
     public void setRemainingEffort(double effort) {
         remaining.setTotalAmount(effort);
     }
 
-    /* uses=2 e.g. LaborAssignment.java:3072  asg.setRemainingEffort(slot.getStart(), slot.getEnd(), */
     public void setRemainingEffort(long start, long end, double effort) {
         putWork(remaining, start, end, effort);
     }
 
-    /* uses=2 e.g. NonLaborAssignment.java:1243  asgn.setRemainingUnits(units); */
     public void setRemainingUnits(double arg0) {
         this.remainingUnits = arg0;
     }
 
-    /* uses=2 e.g. NonLaborAssignment.java:1246  asgn.setRemainingUnitsBetween(slot.getStart(), slot.getEnd(), units); */
     public void setRemainingUnitsBetween(long start, long end, double units) {
         putWork(remaining, start, end, units);
     }
 
-    /* uses=1 e.g. LaborAssignment.java:2352  asg.setSkills(cdb.getSelection()); */
     public void setSkills(com.selsaza.psnext.util.LinkedNodeList skills) {
         this.skills = skills;
     }
 
-    /* uses=2 e.g. AssignDialog.java:609  assignment.setSkillsFrom(skills); */
     public void setSkillsFrom(com.selsaza.psnext.util.ExtIterator arg0) {
         this.skillsFrom = arg0;
     }
 
-    /* uses=7 e.g. NonLaborAssignment.java:922  asgn.setUnit(((FieldUnitRateData) data).getUnit()); */
     public void setUnit(Object arg0) {
         this.unit = arg0;
     }
 
-    /* uses=2 e.g. LaborAssignment.java:2145  asg.setWorkPerformed(effort); */
     /** sets the whole work performed: spread over the work performed there is, else over the actual work */
     public void setWorkPerformed(double work) {
         this.workPerformed = work;
@@ -1885,28 +1760,23 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
     }
 
-    /* uses=1 e.g. LaborAssignment.java:2147  asg.setWorkPerformed(slot.getStart(), slot.getEnd(), */
     public void setWorkPerformed(long start, long end, double effort) {
         putWork(performed, start, end, effort);
     }
 
-    /* uses=1 e.g. NonLaborAssignment.java:1540  asgn.setWorkPerformedBetween(slot.getStart(), slot.getEnd(), units); */
     public void setWorkPerformedBetween(long start, long end, double units) {
         putWork(performed, start, end, units);
     }
 
-    /* uses=1 e.g. ImportXML.12.java:145  assignment.setWorkRange(item.start, item.finish, Math */
     /** puts remaining work over a period */
     public void setWorkRange(long start, long finish, double work, boolean record) {
         putWork(remaining, start, finish, work);
     }
 
-    /* uses=3 e.g. LaborAssignment.java:2647  ((Assignment) fdp).setWorkSchedule(cal); */
     public void setWorkSchedule(com.selsaza.psnext.framework.WorkSchedule schedule) {
         workSchedule = schedule;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:1925  Assignment.sumUnits(iterator, slot, result); */
     /** sums the units (rate of remaining work) of the assignments of an iterator, over a slot or in all */
     public static void sumUnits(com.selsaza.psnext.util.ExtIterator assignments, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldRateData result) {
         double total = 0.0;
@@ -1927,7 +1797,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         result.setValues(total, effortScale, rateScale);
     }
 
-    /* uses=3 e.g. ResourceLevel.java:1357  Slot slot = assignment.toSlot(rateSlot); */
     public com.selsaza.psnext.util.Slot toSlot(RateSlot slot) {
         return new com.selsaza.psnext.util.Slot(slot.getStart(), slot.getEnd());
     }
@@ -1940,7 +1809,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
     }
 
-    /* uses=2 e.g. FieldDataSet.java:250  a.unwrapTask(); */
     public void unwrapTask() {
         if (wrappedTask != null) {
             task = wrappedTask;
@@ -1948,7 +1816,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
     }
 
-    /* uses=3 e.g. ProjectProcessor.java:1994  assignment.wrapTask(); */
     /** while the assignment is stored on its own, its task is held aside (only its id goes along) */
     private transient Task wrappedTask;
     private long wrappedTaskId;

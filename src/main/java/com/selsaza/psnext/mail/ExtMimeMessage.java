@@ -79,8 +79,9 @@ public class ExtMimeMessage extends MimeMessage {
         textPart.setContent(message, type);
 
         MimeBodyPart bodyPart = textPart;
+        MimeMultipart related = null;
         if (hasInline) {
-            MimeMultipart related = new MimeMultipart("related");
+            related = new MimeMultipart("related");
             related.addBodyPart(textPart);
             for (int i = 0; i < inlineAttachments.size(); i++) {
                 Object o = inlineAttachments.get(i);
@@ -101,8 +102,7 @@ public class ExtMimeMessage extends MimeMessage {
         }
 
         if (!hasFiles) {
-            Multipart content = (Multipart) bodyPart.getContent();
-            setContent(content);
+            setContent(related);
             return;
         }
         MimeMultipart mixed = new MimeMultipart("mixed");

@@ -45,16 +45,12 @@ public class NotesHash extends HashMap {
     if (containsKey(key))
       return (ForumThread) get(key);
     ForumThread thread = null;
-    try {
-      com.selsaza.psnext.dbinterface.DBMetaData md = db.getDatabase().getMetaData();
-      java.util.List list = ProjectHierarchyManager.select("com.selsaza.psnext.collaboration.ForumThread",
-          com.selsaza.psnext.collaboration.ForumThreadTable.taskId.getFullName(md) + " = " + taskId + " AND "
-          + com.selsaza.psnext.collaboration.ForumThreadTable.resourceId.getFullName(md) + " = " + resourceId);
-      if (!list.isEmpty())
-        thread = (ForumThread) list.get(0);
-    } catch (com.selsaza.psnext.util.ExtException e) {
-      return null;
-    }
+    com.selsaza.psnext.dbinterface.DBMetaData md = db.getDatabase().getMetaData();
+    java.util.List list = ProjectHierarchyManager.select("com.selsaza.psnext.collaboration.ForumThread",
+        com.selsaza.psnext.collaboration.ForumThreadTable.taskId.getFullName(md) + " = " + taskId + " AND "
+        + com.selsaza.psnext.collaboration.ForumThreadTable.resourceId.getFullName(md) + " = " + resourceId);
+    if (!list.isEmpty())
+      thread = (ForumThread) list.get(0);
     put(key, thread);
     return thread;
   }

@@ -353,7 +353,7 @@ public class Skill extends FieldAccessor implements SystemData {
 			realSkill.setUserVersion(cid);
 			realSkill.setSessionID(sessionId);
 			realSkill.setDBstate(2);
-		}catch (PSException ex) {
+		}catch (RuntimeException ex) {
 			throw ex;
 		}
 

@@ -294,7 +294,8 @@ public class PersonTable extends TableDef {
    }
 
    /** The table as an entry of a FROM list: its name qualified for the database. */
-   public static String fromClause(com.selsaza.psnext.dbinterface.DBMetaData meta, String tableName) {
+   public static String fromClause(com.selsaza.psnext.dbinterface.DBMetaData meta, String tableName)
+         throws com.selsaza.psnext.util.ExtException {
       return getQualifiedTableName(meta, tableName);
    }
 

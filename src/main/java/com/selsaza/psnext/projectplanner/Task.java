@@ -848,7 +848,6 @@ public class Task extends PersistentObject
     // FIELD uid  IssueHash.java:300  Long taskUid = new Long(task.uid);
     // FIELD userData  TaskLink.java:275  this.userData = new UserDataBlock(t.userData);
 
-    /* uses=3 e.g. Gantt.java:3638  task.a(date, true); */
     /**
      * Moves the date the remaining work resumes (the gap after the completed work) to the given
      * date; with moveWork the remaining work moves along.
@@ -866,19 +865,16 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=1 e.g. TaskGanttView.java:3264  if(task.ac(flags)){ */
     /** true when the task carries any of the given flag bits */
     public boolean ac(long mask) {
         return (flags & mask) != 0;
     }
 
-    /* uses=2 e.g. ResourceRequest.java:144  if ( parent.acceptsResourceRequests() ) { */
     /** resource requests go on work tasks: not on summaries, buffers or external tasks */
     public boolean acceptsResourceRequests() {
         return !hasChildren() && !isBuffer() && !isExternal();
     }
 
-    /* uses=1 e.g. TaskLink.java:531  temp.addPredecessor(predecessor); */
     public void addPredecessor(Task pred) {
         try {
             TaskLink.create(getSandbox(), pred, this);
@@ -887,14 +883,12 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. AssignDialog.java:1005  task.addRemainingSlots(workSlots); */
     public void addRemainingSlots(com.selsaza.psnext.framework.WorkSlotList list) {
         for (Object o : assignments) {
             ((Assignment) o).addRemainingSlots(list);
         }
     }
 
-    /* uses=1 e.g. TaskLink.java:514  temp.addSuccessor(successor); */
     public void addSuccessor(Task succ) {
         try {
             TaskLink.create(getSandbox(), this, succ);
@@ -903,36 +897,30 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. ImportXML.7.java:246  parent.addTaskStep(taskSteps); */
     public void addTaskStep(TaskStep step) {
         addStep(step);
     }
 
-    /* uses=1 e.g. TaskLink.java:854  predOut = successor.adjustEarliestDate( predOut ); */
     /** the earliest date the task may start at or after a date: not before its start constraint */
     public long adjustEarliestDate(long date) {
         long bound = getStartConstraint();
         return bound > 0 && bound > date ? bound : date;
     }
 
-    /* uses=2 e.g. TaskLink.java:887  succOut = predecessor.adjustLatestDate( succOut ); */
     /** the latest date the task may finish at or before a date: not after its finish constraint */
     public long adjustLatestDate(long date) {
         long bound = getFinishConstraint();
         return bound > 0 && bound < date ? bound : date;
     }
 
-    /* uses=5 e.g. TaskGanttView.java:3003  OutlineNode parent = ((Task)node).af(); */
     public com.selsaza.psnext.util.OutlineNode af() {
         return parentTask;
     }
 
-    /* uses=11 e.g. TaskGanttView.java:2024  if (newTask.ag() == 0) { */
     public int ag() {
         return getLevel();
     }
 
-    /* uses=1 e.g. LaborAssignment.java:304  if (getProject().getResourceAggregation() == 1 && getTask().aggregatesResources()) { */
     /**
      * True when some resource holds more than one labor assignment on the task (their rows are
      * then stored combined).
@@ -948,13 +936,11 @@ public class Task extends PersistentObject
         return false;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:2463  task.alignTo(task.getProject().getStatusDate()); */
     /** moves the task to start at a date (its duration kept) */
     public void alignTo(long date) {
         moveStartTo(date);
     }
 
-    /* uses=1 e.g. TasksheetTools.java:534  if(assignment.getTask().applyAssignmentInputs(assignmentsInputs.getItems(), mode == 1 || mode == 3, mode == 2 ||  */
     /**
      * Applies the tasksheet inputs posted on this task's assignments (MyAssignmentInputs): actual
      * dates and effort, remaining effort, and with applyMapping the configured field updaters
@@ -1038,13 +1024,11 @@ public class Task extends PersistentObject
         return changed;
     }
 
-    /* uses=3 e.g. ProjectTaskIterator.java:109  result.applyCriteria(criteria); */
     public void applyCriteria(com.selsaza.psnext.util.Criteria criteria) {
         // as util.DefaultOutlineListNode: a task keeps no state for the iterating criteria
         // (the iterators test criteria.accepts(task) themselves)
     }
 
-    /* uses=1 e.g. TaskGrid.java:752  task.applyDefaultOptions( */
     /**
      * After actuals were removed from one of its assignments (up to the given assignment end):
      * a task left without actual work loses its actual dates, and with the options'
@@ -1072,7 +1056,6 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=1 e.g. TimesheetTools.java:431  if (applyTask.applyFieldMapping(recentWeek)) { */
     /**
      * Applies the timesheet field mapping (the timesheet settings' field updaters) to the task for
      * one timesheet period. Throws when a timesheet of one of its assignments still needs review
@@ -1096,7 +1079,6 @@ public class Task extends PersistentObject
         return changed;
     }
 
-    /* uses=1 e.g. TasksheetTools.java:497  if(task.applyFieldUpdaters()) { */
     /** runs the configured tasksheet field updaters on the task; true when a value changed */
     public boolean applyFieldUpdaters() {
         boolean changed = applyUpdaters(getSandbox(), this, this, null);
@@ -1106,7 +1088,6 @@ public class Task extends PersistentObject
         return changed;
     }
 
-    /* uses=2 e.g. TasksheetTools.java:474  if(task.applyInputs(mti, mode == 1 || mode == 3, mode == 2 || mode == 3, mode == 4)) { */
     /**
      * Applies the tasksheet inputs posted on the task (task mode): the actual start and finish,
      * the actual and remaining effort (spread over its labor assignments), and with applyMapping
@@ -1141,12 +1122,10 @@ public class Task extends PersistentObject
         return changed;
     }
 
-    /* uses=1 e.g. TaskGrid.java:120  ((Task)item).applyValue(count); */
     public void applyValue(int arg0) {
         throw new UnsupportedOperationException("Task.applyValue");
     }
 
-    /* uses=2 e.g. TaskHash.java:539  task.attachTo(sandbox, p, parent); */
     /** binds a task read on its own to its sandbox, project and parent task */
     public void attachTo(com.selsaza.psnext.framework.Sandbox sb, Project p, Task parent) {
         bindToSandbox(sb);
@@ -1156,7 +1135,6 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=3 e.g. Gantt.java:3051  task.b(schedule); */
     /** fills the list with the task's work chunks: its assignments' remaining work, else its span */
     public void b(com.selsaza.psnext.framework.WorkSlotList list) {
         long start = getStart();
@@ -1175,7 +1153,6 @@ public class Task extends PersistentObject
     }
 
 
-    /* uses=1 e.g. TaskGanttView.java:2267  colorDrawer = task.b0(); */
     /** the bar drawer of the task's summarize colour (an index into the Gantt bar drawers) */
     public com.selsaza.psnext.util.ColorDrawer b0() {
         com.selsaza.psnext.util.ColorDrawer[] drawers = GanttSpan.createDrawers(true);
@@ -1183,17 +1160,14 @@ public class Task extends PersistentObject
         return drawers[index >= 0 && index < drawers.length ? index : 0];
     }
 
-    /* uses=6 e.g. Gantt.java:680  override = ((Task) fieldDataProvider).b5(); */
     public GanttOverride b5() {
         return getGanttOverride();
     }
 
-    /* uses=2 e.g. TaskLink.java:658  predecessor.bindToSandbox(sb); */
     public void bindToSandbox(com.selsaza.psnext.framework.Sandbox sb) {
         this.sandbox = sb;
     }
 
-    /* uses=1 e.g. MyWorkTask.java:72  userDataBlock = task.buildUserDataBlock((ExtIterator) null); */
     /** a copy of the user field values of the task (the given fields only, all when null) */
     public com.selsaza.psnext.fieldengine.UserDataBlock buildUserDataBlock(com.selsaza.psnext.util.ExtIterator fields) {
         if (userDataBlock == null) {
@@ -1211,7 +1185,6 @@ public class Task extends PersistentObject
     }
 
 
-    /* uses=1 e.g. Gantt.java:2001  return Task.c(null, summaryIt); */
     /** the latest complete-through date of the tasks of a summary, -1 when none is complete */
     public static long c(Object unused, com.selsaza.psnext.util.ExtIterator tasks) {
         long result = -1L;
@@ -1224,7 +1197,6 @@ public class Task extends PersistentObject
         return result;
     }
 
-    /* uses=4 e.g. TaskLink.java:468  if( !predecessor.canLinkTo( successor )) */
     public boolean canLinkTo(Task succ) {
         if (succ == null || succ == this) {
             return false;
@@ -1250,7 +1222,6 @@ public class Task extends PersistentObject
         return true;
     }
 
-    /* uses=1 e.g. TaskGanttView.java:2743  task.cb(); */
     /** removes all the task's assignments (a work package that gets subtasks gives them up) */
     public void cb() {
         List all = new ArrayList();
@@ -1265,7 +1236,6 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=2 e.g. Gantt.java:3613  if (task.ch() >= 0) { */
     /**
      * The date a backward scheduled task's finish is pinned to (its finish constraint), -1 when
      * its finish is not pinned.
@@ -1275,7 +1245,6 @@ public class Task extends PersistentObject
         return c > 0 ? c : -1L;
     }
 
-    /* uses=3 e.g. TaskStep.java:213  return m_task.checkPermission(f, permission); */
     /** field permission (0 read, 1 write): as the task's access gives it */
     public boolean checkPermission(com.selsaza.psnext.fieldengine.Field field, int permission) {
         if (permission == 1 && (isReadOnly() || isLocked() && !isEditable())) {
@@ -1284,7 +1253,6 @@ public class Task extends PersistentObject
         return hasPermission(permission);
     }
 
-    /* uses=1 e.g. RemoveBaselineAction.java:95  task.clearBaseline (i); */
     public void clearBaseline(int index) {
         if (baselineStarts != null && index < baselineStarts.length) {
             baselineStarts[index] = -1L;
@@ -1293,12 +1261,10 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. NetworkMergeDialog.java:113  task.clearCriticalNetworkNode(); */
     public void clearCriticalNetworkNode() {
         networkNodeFlagged = false;
     }
 
-    /* uses=1 e.g. ProjectHash.java:1505  ((Task) tasks.next()).collectRequirements(sandbox, deferredRequirementRequests); */
     /** adds what the task's assignments need loaded in the sandbox */
     public void collectRequirements(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements requirements) {
         if (performingOrgs != null) {
@@ -1309,12 +1275,10 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=2 e.g. NodeView.java:507  task.commit(); */
     public void commit() {
         markModified();
     }
 
-    /* uses=1 e.g. TaskGrid.java:250  if ( !t.confirmRemove() ) { */
     /** asks before a task with actual work is removed */
     public boolean confirmRemove() {
         if (!hasActuals()) {
@@ -1323,12 +1287,10 @@ public class Task extends PersistentObject
         return com.selsaza.psnext.util.MessageDialog.showConfirm(Project.resources, "ConfirmRemoveTaskWithActuals", new Object[] { getName() }) == 0;
     }
 
-    /* uses=10 e.g. DropProjTaskAsgnIdList.java:62  if (lr.getType() != 2  && !t.containsResource(lr)) */
     public boolean containsResource(Object resource) {
         return findAssignment(resource, null) != null;
     }
 
-    /* uses=4 e.g. ResAssignment.java:105  t.copyAssignmentState(assignment); */
     /** takes an assignment just made for the task into the task's state: it joins the task's
         assignments and the task is marked changed */
     public void copyAssignmentState(Assignment assignment) {
@@ -1339,7 +1301,6 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=2 e.g. Gantt.java:3594  if (task.cp() >= 0) { */
     /**
      * The date the remaining work resumes after a gap that follows the completed work, -1 when
      * the task has no such gap.
@@ -1349,7 +1310,6 @@ public class Task extends PersistentObject
         return resume > 0 && hasActualStart() && resume > eb() ? resume : -1L;
     }
 
-    /* uses=2 e.g. TaskLink.java:365  Task nt = t.createExternalTask(); */
     /** a stand-in of this task shown in another project (the far end of an inter-project link) */
     public Task createExternalTask() {
         Task nt = new Task(sandbox, null, false);
@@ -1363,13 +1323,11 @@ public class Task extends PersistentObject
         return nt;
     }
 
-    /* uses=8 e.g. Gantt.java:4042  if (predecessor.d5() == -1 */
     /** where the task's row lies relative to the rows in view: -1 above, 0 in view, 1 below (see n) */
     public int d5() {
         return viewPosition;
     }
 
-    /* uses=1 e.g. TaskGanttView.java:984  itemHeight = task.d6(); */
     /** the height the user gave the task's row in the Gantt view (0: the default height) */
     public int d6() {
         return rowHeight;
@@ -1378,7 +1336,6 @@ public class Task extends PersistentObject
     /** the height the user gave the task's row in the Gantt view */
     private int rowHeight;
 
-    /* uses=2 e.g. Gantt.java:3568  task.da(); */
     /** places the task again from the earliest start it may take and its start delay (duration kept) */
     public void da() {
         long duration = getFinish() - getStart();
@@ -1390,12 +1347,10 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=2 e.g. PerformingOrgs.java:334  if (task.definesPerformingOrgs()) { */
     public boolean definesPerformingOrgs() {
         return performingOrgs != null;
     }
 
-    /* uses=1 e.g. AssignDialog.java:2331  task.distributeWorkAcrossAssignments(touchedAssignments.iterate(), newSum); */
     /** spreads a total of remaining work over assignments in proportion to their remaining work
         (evenly when none has any) */
     public void distributeWorkAcrossAssignments(com.selsaza.psnext.util.ExtIterator touched, double total) {
@@ -1414,7 +1369,6 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=5 e.g. Gantt.java:3569  pinTime = task.dp(); */
     /**
      * The earliest date the task may start before any delay: its early start (or its start less
      * its delay), not before the pinned date when it has one.
@@ -1424,33 +1378,28 @@ public class Task extends PersistentObject
         return pinDate >= 0 ? Math.max(base, pinDate) : base;
     }
 
-    /* uses=2 e.g. Gantt.java:3618  .min(date, task.dr()); */
     /** the latest date a backward scheduled task may finish before any delay (its finish plus its finish delay) */
     public long dr() {
         return getFinish() + finishDelay;
     }
 
-    /* uses=3 e.g. Gantt.java:3064  || task.dz()) { */
     /** true when the task carries a start or finish delay (a delay that may be dragged back) */
     public boolean dz() {
         return startDelay != 0 || finishDelay != 0;
     }
 
-    /* uses=4 e.g. Gantt.java:3408  event.isControlDown()), task.eb()); */
     /** the date the task is complete through; the start when nothing is complete */
     public long eb() {
         long through = k();
         return through >= 0 ? through : getStart();
     }
 
-    /* uses=2 e.g. TaskDistrView.java:1961  } else if (task.ej()) { */
     /** true when the task has labor assignments */
     public boolean ej() {
         return laborAssignmentIterator().hasNext();
     }
 
 
-    /* uses=1 e.g. TaskGanttView.java:2249  task.fillBarData(data, preference.isDetailedBars()); */
     /**
      * Fills a Gantt bar from the task: the scheduled bar, its work spans (with detailed bars the
      * assignments' remaining work slots, else the whole scheduled span), the completed part (from the
@@ -1514,7 +1463,6 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=17 e.g. WorkSlotsPercentAvailField.java:91  LaborAssignment laborAssign = (LaborAssignment)newTask.findAssignment(resource, null); */
     public Assignment findAssignment(Object resource, Object except) {
         for (Object o : assignments) {
             Assignment a = (Assignment) o;
@@ -1538,12 +1486,10 @@ public class Task extends PersistentObject
         return null;
     }
 
-    /* uses=1 e.g. CCTaskNode.java:271  resourceLinked = task.findAssignmentByObject(prevOwner) != null; */
     public Assignment findAssignmentByObject(Object owner) {
         return findAssignment(owner, null);
     }
 
-    /* uses=1 e.g. NonLaborAssignment.java:1737  Assignment existingAsgn = asgn.getTask().findCostAssignment((Cost) newProvider, asgn); */
     public Assignment findCostAssignment(com.selsaza.psnext.costmgr.Cost cost, NonLaborAssignment except) {
         for (Object o : assignments) {
             if (o != except && o instanceof NonLaborAssignment && ((NonLaborAssignment) o).getCost() == cost) {
@@ -1553,7 +1499,6 @@ public class Task extends PersistentObject
         return null;
     }
 
-    /* uses=4 e.g. TimesheetTools.java:460  Assignment laborAssign = assignment.getTask().findLaborAssignmentById( */
     public Assignment findLaborAssignmentById(long id) {
         for (Object o : assignments) {
             if (o instanceof LaborAssignment && ((Assignment) o).getInternalId() == id) {
@@ -1563,18 +1508,15 @@ public class Task extends PersistentObject
         return null;
     }
 
-    /* uses=2 e.g. TaskGrid.java:671  && t.findLink( prevTask, (TaskLink) null ) == null ) { */
     public TaskLink findLink(Task other, TaskLink except) {
         TaskLink l = findPredecessorLink(other, except);
         return l != null ? l : findSuccessorLink(other, except);
     }
 
-    /* uses=1 e.g. LaborAssignment.java:1585  if ((oldAsg = asg.getTask().findOtherAssignment( */
     public Assignment findOtherAssignment(com.selsaza.psnext.framework.Resource resource, Assignment except) {
         return findAssignment(resource, except);
     }
 
-    /* uses=2 e.g. TaskLink.java:464  if (successor.findPredecessorLink(predecessor, (TaskLink) null) != null) { */
     public TaskLink findPredecessorLink(Task pred, TaskLink except) {
         for (Object o : predecessorLinkList) {
             TaskLink l = (TaskLink) o;
@@ -1585,7 +1527,6 @@ public class Task extends PersistentObject
         return null;
     }
 
-    /* uses=1 e.g. TaskLink.java:695  if (projIn.findSuccessorLink(projOut, (TaskLink) null) != this && !projIn.isExternal()) { */
     public TaskLink findSuccessorLink(Task succ, TaskLink except) {
         for (Object o : successorLinkList) {
             TaskLink l = (TaskLink) o;
@@ -1596,82 +1537,66 @@ public class Task extends PersistentObject
         return null;
     }
 
-    /* uses=2 e.g. ProjectProcessor.java:3317  AccessControlList taskAcl = task.getAccess().getAccessControlList(); */
     public Access getAccess() {
         return access;
     }
 
-    /* uses=6 e.g. User.java:3288  namedRights = ((BasicUser) fdp).getPermissions((Sandbox) fsb, namedRights, AccessControlManager.getTaskRights(), task.getA */
     public Object getAccessControl() {
         return accessControl;
     }
 
-    /* uses=1 e.g. Issue.java:129  serverTask.getAcl(0), serverProject.getAcl(0), getIssueType(type)); */
     public com.selsaza.psnext.framework.AccessControlList getAcl(int index) {
         return getAccess() == null ? null : getAccess().getAcl();
     }
 
-    /* uses=4 e.g. NetworkView.java:603  greatPackage.add(((Task)packageTasks.next()).getActiveNetworkNode()); */
     public Task.NetworkNode getActiveNetworkNode() {
         return getOrCreateNetworkNode(true);
     }
 
-    /* uses=1 e.g. CCTaskNode.java:156  long start = task.hasActualStart() ? task.getActualStart() : task.getSlack(); */
     public long getActualStart() {
         return actualStart;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:1073  ExtIterator iterator = getTask().getAllAssignments(); */
     public com.selsaza.psnext.util.ExtIterator getAllAssignments() {
         return allAssignments;
     }
 
-    /* uses=2 e.g. ResourceDistrView.java:2331  Assignment asgn = ((Task) fdp).getAssignment(rfdp.resource, */
     public Assignment getAssignment(Object resource, Object except) {
         return findAssignment(resource, except);
     }
 
-    /* uses=1 e.g. BasicTask.java:96  outlineCode = taskFromField.getAssignmentData().toString(); */
     public Object getAssignmentData() {
         return assignmentData;
     }
 
-    /* uses=1 e.g. TaskGrid.java:753  task.getAssignmentEnd(), options ); */
     public long getAssignmentEnd() {
         return assignmentEnd;
     }
 
-    /* uses=9 e.g. DropProjTaskAsgnIdList.java:65  if (!t.getAssignmentFilter().accepts((Resource) lr))  return false; */
     public com.selsaza.psnext.util.Criteria getAssignmentFilter() {
         return assignmentFilter;
     }
 
-    /* uses=1 e.g. ResAssignment.java:25  super(task.getAssignmentList(), task.getName15()); */
     public java.util.List getAssignmentList() {
         return assignmentList;
     }
 
-    /* uses=1 e.g. CostAssignment.java:27  super(aTaskObj.getAssignmentListContext(), aTaskObj.getAssignmentListKey()); */
     public Object getAssignmentListContext() {
         return assignmentListContext;
     }
 
-    /* uses=1 e.g. CostAssignment.java:27  super(aTaskObj.getAssignmentListContext(), aTaskObj.getAssignmentListKey()); */
     public Object getAssignmentListKey() {
         return assignmentListKey;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:323  iterator = new LaborAssignmentIterator(getTask().getAssignments(true), (LaborResource) getResource()); */
     public com.selsaza.psnext.util.ExtIterator getAssignments(boolean withSubtasks) {
         return withSubtasks ? getSubtaskAssignments(true) : assignments.extIterator();
     }
 
-    /* uses=1 e.g. ResourceLevel.java:3251  long base = task.getBaseDate(); */
     public long getBaseDate() {
         return baseDate;
     }
 
-    /* uses=1 e.g. BaselineDialog.java:969  if (baselineSelected[b] && (task.getBaselineDate (b) >= 0)) */
     /** baselines kept by index: start, finish and the date each was saved (-1 none) */
     private long[] baselineStarts;
     private long[] baselineFinishes;
@@ -1706,123 +1631,99 @@ public class Task extends PersistentObject
         return baselineDates != null && index < baselineDates.length ? baselineDates[index] : -1L;
     }
 
-    /* uses=8 e.g. CritChain.java:108  if (task.getBaselineDuration() == 0) { */
     public double getBaselineDuration() {
         return baselineDuration;
     }
 
-    /* uses=1 e.g. SimpleDistrGridDataModel.java:189  finish = Math.max(finish, task.getBaselineFinish(i)); */
     public long getBaselineFinish(int index) {
         return baselineFinishes != null && index < baselineFinishes.length ? baselineFinishes[index] : -1L;
     }
 
-    /* uses=1 e.g. SimpleDistrGridDataModel.java:186  long baselineStart = task.getBaselineStart(i); */
     public long getBaselineStart(int index) {
         return baselineStarts != null && index < baselineStarts.length ? baselineStarts[index] : -1L;
     }
 
-    /* uses=14 e.g. TaskGanttView$3.java:56  data.getMainBar().setInterval(t.getStart(), t.getFinish(), t.getCalendar()); */
     public com.selsaza.psnext.framework.WorkSchedule getCalendar() {
         return calendar != null ? calendar : (project != null ? project.getCalendar() : null);
     }
 
-    /* uses=1 e.g. ResourceLevel.java:2099  long n = currentTask.getCapacityKey(); */
     public long getCapacityKey() {
         return capacityKey;
     }
 
-    /* uses=1 e.g. BasicWorkPackage.java:81  taskCode = task.getCode(); */
     public String getCode() {
         return getOutlineNumberPath();
     }
 
-    /* uses=1 e.g. AssignDialog.java:1034  commitments = firstTask.getCommitments(); */
     public com.selsaza.psnext.util.ExtIterator getCommitments() {
         return commitments;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:2456  if (task.isDateConstrained() && task.getConstraintDate() >= 0 && preference.clampFinish */
     public long getConstraintDate() {
         return constraintDate;
     }
 
-    /* uses=4 e.g. BaselineDialog.java:583  swapper = new Assignment.RemSlotsSwapper (task.getDefaultAssignment ()); */
     public Assignment getDefaultAssignment() {
         return defaultAssignment;
     }
 
-    /* uses=1 e.g. GatherIteratorProvider.java:136  public ExtIterator getInnerIterator(Object owner) { return ((Task)owner).getDependencyIterator(); } */
     /** iterates the tasks this task depends on (its predecessors) */
     public com.selsaza.psnext.util.ExtIterator getDependencyIterator() {
         return predecessorIterator();
     }
 
-    /* uses=1 e.g. SampleMyWorkTaskFieldProvider.java:962  return new FieldStringData(sandbox, task.getDescription()); */
     public String getDescription() {
         return description;
     }
 
-    /* uses=9 e.g. SynchDialog.java:605  new Object[]{wp.getTask().getDisplayName()}); */
     public String getDisplayName() {
         return getName15() != null ? getName15() : (getId() != null ? getId() : "");
     }
 
-    /* uses=1 e.g. Document.java:149  t.getDisplayName(0), proj.getDisplayName(0), getDocumentType(typeName)); */
     public String getDisplayName(int form) {
         return getDisplayName();
     }
 
-    /* uses=1 e.g. ExportXML.java:4847  if( task.getDistributedValue() > 0.0 ) */
     public double getDistributedValue() {
         return distributedValue;
     }
 
-    /* uses=2 e.g. LaborAssignment.java:2624  if (asg.getTask().getDummyAssignment() != asg) { */
     public Assignment getDummyAssignment() {
         return dummyAssignment;
     }
 
-    /* uses=1 e.g. ImportXML.3.java:270  long earliestStart = task.getEarliestStart(false); */
     public long getEarliestStart(boolean withSubtasks) {
         return getStart(withSubtasks);
     }
 
-    /* uses=1 e.g. BasicTask.java:99  parentId = taskFromField.getEarlyFinish(); */
     public long getEarlyFinish() {
         return earlyFinish;
     }
 
-    /* uses=3 e.g. ResourceLevel.java:3687  long bestFloat = currentTask.getStart() - currentTask.getEarlyStart(); */
     public long getEarlyStart() {
         return earlyStart;
     }
 
-    /* uses=2 e.g. LaborAssignment.java:2128  return asg.getTask().getEarnedValueMethod() == 1; */
     public long getEarnedValueMethod() {
         return earnedValueMethod;
     }
 
-    /* uses=1 e.g. AssignmentDistrView.java:772  long f = task.getEffectiveFinish( true); */
     public long getEffectiveFinish(boolean withSubtasks) {
         return getFinish(withSubtasks);
     }
 
-    /* uses=1 e.g. PerformingOrgs.java:450  orgs = ((Task) task).getEffectivePerformingOrgs(); */
     public com.selsaza.psnext.framework.PerformingOrgs getEffectivePerformingOrgs() {
         return effectivePerformingOrgs;
     }
 
-    /* uses=1 e.g. AssignmentDistrView.java:771  long s = task.getEffectiveStart( true); */
     public long getEffectiveStart(boolean withSubtasks) {
         return getStart(withSubtasks);
     }
 
-    /* uses=1 e.g. ViewFieldListProvider.java:2083  if (!viewKeyString.equals( tsk.getExternalId() )) { */
     public String getExternalId() {
         return externalId;
     }
 
-    /* uses=1 e.g. SimpleDistrGridDataModel.java:181  long finish = task.getFinish(true); */
     public long getFinish(boolean withSubtasks) {
         long f = getFinish();
         if (withSubtasks) {
@@ -1833,179 +1734,144 @@ public class Task extends PersistentObject
         return f;
     }
 
-    /* uses=1 e.g. ResourceLevel.java:3996  constraint = task.getFinishConstraint(); */
     public long getFinishConstraint() {
         return finishConstraint;
     }
 
-    /* uses=1 e.g. ExportXML.java:4854  writeTimephasedData(writer, uid, type, task.getStartDate(), task.getFinishDate(), notes); */
     public long getFinishDate() {
         return finishDate;
     }
 
-    /* uses=3 e.g. ResourceLevel.java:2450  if (task.getFinishDelay() > 0) { */
     public long getFinishDelay() {
         return finishDelay;
     }
 
-    /* uses=6 e.g. ResourceLevel.java:1301  if (task2.getFirstStart() < earliestStart) { */
     public long getFirstStart() {
         return firstStart;
     }
 
-    /* uses=2 e.g. LaborAssignment.java:953  return slot == null || getTask().getFixedDuration() == 0.0; */
     public double getFixedDuration() {
         return fixedDuration;
     }
 
-    /* uses=3 e.g. ImportXML.5.java:200  ownerName = ((Task) owner).getFullName(); */
     public String getFullName() {
         return project != null ? project.getName() + " / " + getDisplayName() : getDisplayName();
     }
 
-    /* uses=2 e.g. GanttOverrideDialog.java:92  go = ((Task) provider).getGanttOverride(); */
     public GanttOverride getGanttOverride() {
         return ganttOverride;
     }
 
-    /* uses=11 e.g. InterLinkEditAction.java:90  interLinkObj = task.getInterLink(); */
     public com.selsaza.psnext.framework.InterLink getInterLink() {
         return interLink;
     }
 
-    /* uses=1 e.g. BasicTask.java:102  ownerPath = taskFromField.getLabel(); */
     public String getLabel() {
         return getOutlineNumberPath() + " " + getDisplayName();
     }
 
-    /* uses=1 e.g. ResourceRequestToolBar.java:999  ExtIterator assignments = task.getLaborAssignmentIterator(); */
     public com.selsaza.psnext.util.ExtIterator getLaborAssignmentIterator() {
         return laborAssignmentIterator();
     }
 
-    /* uses=10 e.g. ProjectProcessor.java:3131  ExtIterator li = task.getLaborAssignments(); */
     public com.selsaza.psnext.util.ExtIterator getLaborAssignments() {
         return laborAssignmentIterator();
     }
 
-    /* uses=1 e.g. MyTaskInputs.java:285  return t.getLaborEffort(); */
     public long getLaborEffort() {
         return laborEffort;
     }
 
-    /* uses=1 e.g. MyTaskInputs.java:277  return t.getLaborWork(); */
     public long getLaborWork() {
         return laborWork;
     }
 
-    /* uses=1 e.g. WorkPackage.java:124  processColumnWithDST(control, WorkPackageTableDef.lastModDateColumn, getDate(task.getLastModDate()), false); */
     public long getLastModDate() {
         return lastModDate;
     }
 
-    /* uses=7 e.g. CritChainLinks.java:153  long pred_task_bound = pred.getLateBound(); */
     public long getLateBound() {
         return lateBound;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:2745  long bestFloat = currentTask.getLateFinish() - currentTask.getFinish(); */
     public long getLateFinish() {
         return lateFinish;
     }
 
-    /* uses=1 e.g. ImportXML.3.java:218  ExtListIterator iterator = task.getLinkIterator(); */
     public com.selsaza.psnext.util.ExtListIterator getLinkIterator() {
         return predecessorLinkList.extListIterator();
     }
 
-    /* uses=7 e.g. WorkPackage.java:117  processColumn(control, WorkPackageTableDef.manager1IdColumn, task.getManager1() != null ? task.getManager1().getPers */
     public com.selsaza.psnext.framework.BasicUser getManager1() {
         return manager1;
     }
 
-    /* uses=7 e.g. WorkPackage.java:118  processColumn(control, WorkPackageTableDef.manager2IdColumn, task.getManager2() != null ? task.getManager2().getPers */
     public com.selsaza.psnext.framework.BasicUser getManager2() {
         return manager2;
     }
 
-    /* uses=7 e.g. WorkPackage.java:119  processColumn(control, WorkPackageTableDef.manager3IdColumn, task.getManager3() != null ? task.getManager3().getPers */
     public com.selsaza.psnext.framework.BasicUser getManager3() {
         return manager3;
     }
 
-    /* uses=2 e.g. PooledRiskSetUpDialog.java:1098  new Long(task.getMaxAssignmentValue2())); */
     public long getMaxAssignmentValue2() {
         return maxAssignmentValue2;
     }
 
-    /* uses=1 e.g. AssignmentDistrView.java:778  f = Math.max( f, task.getMaxFieldValue(i)); */
     /** the finish of the i-th baseline: the latest date it shows */
     public long getMaxFieldValue(int i) {
         return getBaselineFinish(i);
     }
 
-    /* uses=1 e.g. AssignmentDistrView.java:775  l = task.getMinFieldValue(i); */
     /** the start of the i-th baseline (-1 none): the earliest date it shows */
     public long getMinFieldValue(int i) {
         return getBaselineStart(i);
     }
 
-    /* uses=1 e.g. MyTaskInputs.java:261  return t.getMinStart(); */
     public long getMinStart() {
         return minStart;
     }
 
-    /* uses=2 e.g. ExportXML.java:4506  if ( task.getMustFinishOn() > -1L ) */
     public long getMustFinishOn() {
         return mustFinishOn;
     }
 
-    /* uses=14 e.g. AutoArrange.java:148  if (task.getNetworkLevel() != Integer.MAX_VALUE) */
     public int getNetworkLevel() {
         return networkLevel;
     }
 
-    /* uses=8 e.g. NetworkMergeDialog.java:182  Node node = task.getNetworkNode(); */
     public int getNetworkNode() {
         return networkSlot;
     }
 
-    /* uses=2 e.g. NetworkMergeDialog.java:164  return task.getNetworkNodeFirst(); */
     public int getNetworkNodeFirst() {
         return networkNodeFirst;
     }
 
-    /* uses=2 e.g. NetworkMergeDialog.java:169  return task.getNetworkNodeSecond(); */
     public int getNetworkNodeSecond() {
         return networkNodeSecond;
     }
 
-    /* uses=1 e.g. NonLaborAssignmentIterator.java:170  assignmentIterator = ((Task) taskIterator.current()).getNonLaborAssignmentIterator(); */
     public com.selsaza.psnext.util.ExtIterator getNonLaborAssignmentIterator() {
         return nonLaborAssignmentIterator();
     }
 
-    /* uses=1 e.g. FDPHolder.java:654  ExtIterator it = t.getNonLaborAssignments(); */
     public com.selsaza.psnext.util.ExtIterator getNonLaborAssignments() {
         return nonLaborAssignmentIterator();
     }
 
-    /* uses=1 e.g. CostAssignment.java:30  ExtIterator iter = aTaskObj.getNonLaborIterator(); */
     public com.selsaza.psnext.util.ExtIterator getNonLaborIterator() {
         return nonLaborAssignmentIterator();
     }
 
-    /* uses=1 e.g. BasicTask.java:97  status = taskFromField.getNoteData().toString(); */
     public Object getNoteData() {
         return noteData;
     }
 
-    /* uses=1 e.g. TaskOutlineList.java:242  if (task.getNumberValue() == -99) { */
     public long getNumberValue() {
         return numberValue;
     }
 
-    /* uses=1 e.g. NetworkView.java:950  Task.NetworkNode newNode = newTask.getOrCreateNetworkNode(true); */
     public Task.NetworkNode getOrCreateNetworkNode(boolean create) {
         if (networkNode == null && create) {
             networkNode = new NetworkNode(this);
@@ -2013,7 +1879,6 @@ public class Task extends PersistentObject
         return networkNode;
     }
 
-    /* uses=1 e.g. OutlineView.java:554  Task.OutlineNode subordinate = newTask.getOrCreateOutlineNode(true); */
     public Task.OutlineNode getOrCreateOutlineNode(boolean create) {
         if (outlineNode == null && create) {
             outlineNode = new OutlineNode(this);
@@ -2021,22 +1886,18 @@ public class Task extends PersistentObject
         return outlineNode;
     }
 
-    /* uses=1 e.g. ResourceLevel.java:1982  Task parentTask = task.getOrgSourceTask(); */
     public Task getOrgSourceTask() {
         return orgSourceTask;
     }
 
-    /* uses=1 e.g. ReportOutlineView.java:85  nodeMap.put(task, new ReportOutlineNode(task.getOutlineItem())); */
     public Object getOutlineItem() {
         return outlineItem;
     }
 
-    /* uses=4 e.g. WorkPackage.java:107  task.setOutlineNumber(processColumn(control, WorkPackageTableDef.outlineIndexColumn, task.getOutlineNumber(), false) */
     public int getOutlineNumber() {
         return outlineNumber;
     }
 
-    /* uses=3 e.g. WorkPackage.java:108  processColumn(control, WorkPackageTableDef.outlineCodeColumn, task.getOutlineNumberPath().toString(),false); */
     public String getOutlineNumberPath() {
         // the outline number: the position among the siblings, for each level, as in 1.2.3
         int index;
@@ -2058,93 +1919,75 @@ public class Task extends PersistentObject
         return parentTask != null ? parentTask.getOutlineNumberPath() + "." + own : own;
     }
 
-    /* uses=2 e.g. SaveBaselineAction.java:100  task.getOwner().setBaselineSaved(i, clientId); */
     public Task getOwner() {
         return owner;
     }
 
-    /* uses=6 e.g. FulfillSoftAssignmentsDialog.java:302  ownerId = sampleAsgn.getTask().getOwnerInternalId(); */
     public long getOwnerInternalId() {
         return ownerInternalId;
     }
 
-    /* uses=2 e.g. BaselineDialog.java:1207  task.getOwnerProject ().setBaselineDate (index, now); */
     public Project getOwnerProject() {
         return project;
     }
 
-    /* uses=4 e.g. ResourceLevel.java:2569  for (Task parent = task; parent != null; parent = (Task)parent.getParent()) { */
     public Task getParent() {
         return parentTask;
     }
 
-    /* uses=3 e.g. TaskLink.java:554  if (task.getParentCode().length() != 0) { */
     public String getParentCode() {
         return parentCode;
     }
 
-    /* uses=2 e.g. Document.java:146  taskParentId = t.getParentId(); */
     public long getParentId() {
         return parentTask != null ? parentTask.getInternalId() : 0L;
     }
 
-    /* uses=1 e.g. FieldIteratorProvider.java:3327  parent = parent.getParentNode(); */
     public com.selsaza.psnext.util.OutlineNode getParentNode() {
         return parentTask;
     }
 
-    /* uses=7 e.g. ComboCache.java:83  put(new ComboMultiStringKey(aTask.getParentProject().getId(), aTask.getTaskId(), aVersion), aTask); */
     public Project getParentProject() {
         return project;
     }
 
-    /* uses=1 e.g. MyTaskInputs.java:293  return t.getPercentDone(); */
     public long getPercentDone() {
         return percentDone;
     }
 
-    /* uses=1 e.g. TimesheetTools.java:478  } else if (!assignment.getTask().getPerformingOrganizations() */
     public Object getPerformingOrganizations() {
         return performingOrganizations;
     }
 
-    /* uses=15 e.g. LaborAssignment.java:1581  if (asg.getTask().getPerformingOrgs().includes(res)) { */
     public com.selsaza.psnext.framework.PerformingOrgs getPerformingOrgs() {
         return performingOrgs;
     }
 
-    /* uses=1 e.g. PerformingOrgs.java:343  linkedTo = task.getPerformingOrgsTask(); */
     public Task getPerformingOrgsTask() {
         return performingOrgsTask;
     }
 
-    /* uses=1 e.g. CCJobClassMap.java:430  Task phase = task.getPhase(); */
     public Task getPhase() {
         return phase;
     }
 
 
-    /* uses=2 e.g. ResourceLevel.java:2718  int candidatePriority = candidateTask.getPriority(); */
     public int getPriority() {
         return priority;
     }
 
-    /* uses=3 e.g. ResourceRequest.java:597  projectId = task.getProjectID(); */
     public long getProjectID() {
         return project != null ? project.getInternalId() : 0L;
     }
 
-    /* uses=2 e.g. MyTaskInputs.java:70  projectId = t.getProjectId(); */
     public long getProjectId() {
         return project != null ? project.getInternalId() : 0L;
     }
 
-    /* uses=1 e.g. FulfillSoftAssignmentsDialog.java:309  changes2 = sampleAsgn.getTask().getRelatedAssignments(); */
     public com.selsaza.psnext.util.ExtIterator getRelatedAssignments() {
         return relatedAssignments;
     }
 
-    /* uses=12 e.g. CritChain.java:98  total = total + task.getRemainingDuration(); */
     public long getRemainingDuration() {
         // the part of the task's duration not yet done, by its percent done
         long duration = Math.max(0L, getFinish() - getStart());
@@ -2152,53 +1995,43 @@ public class Task extends PersistentObject
         return duration * (100L - done) / 100L;
     }
 
-    /* uses=1 e.g. ImportXML.3.java:267  if (!skipFutureWork && !task.isSummary() && task.getRemainingEffort() >= 0 && task.isWorkTask()) */
     public long getRemainingEffort() {
         return remainingEffort;
     }
 
-    /* uses=2 e.g. BaselineDialog.java:1107  time = task.getRemainingWork (); */
     public long getRemainingWork() {
         return remainingWork;
     }
 
-    /* uses=1 e.g. ProjectHash.java:3097  return task.getResourceIds().contains(resourceId); */
     public Object getResourceIds() {
         return resourceIds;
     }
 
 
-    /* uses=1 e.g. ProjectProcessor.java:1706  result = (DBWorkerStatus) task.getResult(); */
     public Object getResult() {
         return result;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:3998  if (task.getResumeDate() > constraint) { */
     public long getResumeDate() {
         return resumeDate;
     }
 
-    /* uses=1 e.g. PooledRiskUndo.java:43  swappers.add(new Task.RiskBuffer.RiskBufferSwapper(task.getRiskBuffer())); */
     public RiskBuffer getRiskBuffer() {
         return riskBuffer;
     }
 
-    /* uses=7 e.g. CritChainLinks.java:154  long succ_task_bound = succ.getRollupStart(); */
     public long getRollupStart() {
         return rollupStart;
     }
 
-    /* uses=1 e.g. MyTaskInputs.java:80  rowId = t.getRowId(); */
     public long getRowId() {
         return rowId;
     }
 
-    /* uses=1 e.g. AddLinksDialog.java:93  Integer.toString(currentTask.getRowNumber()), */
     public int getRowNumber() {
         return getSeqIndex() + 1;
     }
 
-    /* uses=2 e.g. SaveAction.java:255  if (item.getSaveHandler() != null) { */
     /** prepares a work package for the save of its project (SaveAction runs it for each work package) */
     public interface SaveHandler {
         void prepareSave(Task workPackage, Sandbox sandbox);
@@ -2208,37 +2041,30 @@ public class Task extends PersistentObject
         return saveHandler;
     }
 
-    /* uses=1 e.g. MyTaskInputs.java:79  scheduledDate = t.getScheduledDate(); */
     public java.util.Date getScheduledDate() {
         return scheduledDate;
     }
 
-    /* uses=1 e.g. ExportXML.java:4476  aclSection.accessList = task.getSecurity().getAccessList(); */
     public Object getSecurity() {
         return security;
     }
 
-    /* uses=6 e.g. ResFDPList.java:43  if (task.getSeqIndex() < taskSlots.size()) */
     public int getSeqIndex() {
         return project != null ? project.taskList.indexOf(this) : -1;
     }
 
-    /* uses=1 e.g. BasicTask.java:101  outlineLevel = taskFromField.getSequence(); */
     public int getSequence() {
         return sequence;
     }
 
-    /* uses=23 e.g. FulfillSoftAssignmentsDialog.java:462  workSlots.addSlot(new Slot(task.getSlack(), task.getFinish())); */
     public long getSlack() {
         return slack;
     }
 
-    /* uses=8 e.g. ProjectHash.java:2243  if (obj1.getTask().getSortIndex() == obj2.getTask().getSortIndex()) */
     public int getSortIndex() {
         return getSeqIndex();
     }
 
-    /* uses=1 e.g. SimpleDistrGridDataModel.java:180  long start = task.getStart(true); */
     public long getStart(boolean withSubtasks) {
         long s = getStart();
         if (withSubtasks) {
@@ -2252,32 +2078,26 @@ public class Task extends PersistentObject
         return s;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:4001  if (task.getStartConstraint() > constraint) { */
     public long getStartConstraint() {
         return startConstraint;
     }
 
-    /* uses=2 e.g. ResourceDistrView.java:570  start = theTask.getStartDate(); */
     public long getStartDate() {
         return startDate;
     }
 
-    /* uses=3 e.g. ResourceLevel.java:2441  if (task.getStartDelay() > 0) { */
     public long getStartDelay() {
         return startDelay;
     }
 
-    /* uses=2 e.g. ExportXML.java:4511  else if ( task.getStartNoEarlierThan() > -1L ) */
     public long getStartNoEarlierThan() {
         return startNoEarlierThan;
     }
 
-    /* uses=5 e.g. ImportXML.3.java:276  if (earliestStart > task.getStartTime()) */
     public long getStartTime() {
         return startTime;
     }
 
-    /* uses=2 e.g. ProjectProcessor.java:3139  ExtIterator i = new LaborAssignmentIterator(task.getSubtaskAssignments(false)); */
     public com.selsaza.psnext.util.ExtIterator getSubtaskAssignments(boolean includeOwn) {
         List all = new ArrayList();
         if (includeOwn) {
@@ -2290,12 +2110,10 @@ public class Task extends PersistentObject
         return new CollectionExtIterator(all);
     }
 
-    /* uses=1 e.g. ResFDPOutliner.java:216  taskIter = task.getSubtasks(true); */
     public com.selsaza.psnext.util.ExtIterator getSubtasks(boolean recurse) {
         return getChildIterator(recurse);
     }
 
-    /* uses=1 e.g. GatherIteratorProvider.java:144  public ExtIterator getInnerIterator(Object owner) { return ((Task)owner).getSuccessorIterator(); } */
     public com.selsaza.psnext.util.ExtIterator getSuccessorIterator() {
         List succs = new ArrayList();
         for (Object o : successorLinkList) {
@@ -2304,27 +2122,22 @@ public class Task extends PersistentObject
         return new CollectionExtIterator(succs);
     }
 
-    /* uses=2 e.g. LaborAssignment.java:1040  Task summaryTask = task.getSummaryTask(); */
     public Task getSummaryTask() {
         return parentTask;
     }
 
-    /* uses=4 e.g. Project.java:498  project.insertTasks(template.getTaskListIterator(), (task == null) ? null : task.getTask(),false); */
     public Task getTask() {
         return task;
     }
 
-    /* uses=1 e.g. InterLink.java:622  if (task.getTaskAccess().allows("InterlinkSource") || proj.getAccess().allows("InterlinkSource")) { */
     public Object getTaskAccess() {
         return taskAccess;
     }
 
-    /* uses=1 e.g. BasicTask.java:121  Task parentTask = taskFromField.getTaskCount(); */
     public Task getTaskCount() {
         return taskCount;
     }
 
-    /* uses=1 e.g. TaskLink.java:583  result = proj.findTaskByBrName(task.getName15(), new CriteriaExtIterator(proj.getTaskListIterator(), Task.getTaskCriter */
     public static com.selsaza.psnext.util.Criteria getTaskCriteria(final Object scope) {
         // accepts the tasks, or with a task as scope the tasks below it
         return new com.selsaza.psnext.util.Criteria() {
@@ -2343,12 +2156,10 @@ public class Task extends PersistentObject
         };
     }
 
-    /* uses=2 e.g. AddLinksDialog.java:94  currentTask.getTaskName() }); */
     public String getTaskName() {
         return taskName;
     }
 
-    /* uses=8 e.g. Task.java:791  if (task.getTaskRecord() != null) */
     /** the task as recorded in its project (null while it belongs to none); getReference(v) gives it in version v */
     public Task getTaskRecord() {
         return project != null ? this : null;
@@ -2363,52 +2174,42 @@ public class Task extends PersistentObject
         return t != null ? t : this;
     }
 
-    /* uses=2 e.g. LinkDialog.java:341  predecessorTask.getTaskSet().recalculate(); */
     public Object getTaskSet() {
         return taskSet;
     }
 
-    /* uses=2 e.g. TaskLink.java:569  if (task.getTaskType() == null) { */
     public Integer getTaskType() {
         return taskType;
     }
 
-    /* uses=7 e.g. ExportXML.java:4460  int uid = task.getUid(); */
     public int getUid() {
         return uid;
     }
 
-    /* uses=1 e.g. BasicTask.java:98  internalId = taskFromField.getUniqueId(); */
     public long getUniqueId() {
         return uniqueId;
     }
 
-    /* uses=4 e.g. ProjectHash.java:1779  return (TaskLoadRequest) get(new ComboCache.ComboKey(task.getInternalId(), task.getVersion())); */
     public int getVersion() {
         return version;
     }
 
-    /* uses=3 e.g. TaskLink.java:553  if (task.getWbsCode().equals("TAG^^@#':;>,")) { */
     public String getWbsCode() {
         return wbsCode;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:344  duration = list.getDuration(getTask().getWorkCalendar()); */
     public com.selsaza.psnext.framework.WorkSchedule getWorkCalendar() {
         return workCalendar;
     }
 
-    /* uses=9 e.g. PermissionAction.java:75  current = current.getWorkPackage(); */
     public Task getWorkPackage() {
         return workPackage;
     }
 
-    /* uses=1 e.g. PermissionAction.java:137  access = task.getWorkPackageAccess(); */
     public Access getWorkPackageAccess() {
         return workPackageAccess;
     }
 
-    /* uses=9 e.g. WorkPackage.java:200  Verify.check(task.getWorkPackageData() != null); */
     public Task.WorkPackageData getWorkPackageData() {
         if (workPackageData == null && isWorkPackage()) {
             workPackageData = new WorkPackageData();
@@ -2475,73 +2276,59 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. CloseAction.java:155  while (task.getWorkPackageInfo().isModified() */
     public Object getWorkPackageInfo() {
         return workPackageInfo;
     }
 
-    /* uses=1 e.g. NetworkView.java:600  ExtIterator packageTasks = ((Task.NetworkNode)selection.next()).getTask().getWorkPackageIterator(); */
     public com.selsaza.psnext.util.ExtIterator getWorkPackageIterator() {
         return workPackageIterator;
     }
 
-    /* uses=1 e.g. PermissionAction.java:102  "Work_Package_Permissions", new Object[] {selectedTask.getWorkPackageLabel()}); */
     public String getWorkPackageLabel() {
         return workPackageLabel;
     }
 
-    /* uses=1 e.g. PermissionAction.java:135  name = task.getWorkPackageName(); */
     public String getWorkPackageName() {
         return workPackageName;
     }
 
-    /* uses=1 e.g. CloseAction.java:285  parentTask = task.getWorkPackageParent(); */
     public Task getWorkPackageParent() {
         return workPackageParent;
     }
 
-    /* uses=1 e.g. ResourceRequestToolBar.java:982  if (createRequests(task, task.getWorkPackageTaskIterator())) */
     public com.selsaza.psnext.util.ExtIterator getWorkPackageTaskIterator() {
         return workPackageTaskIterator;
     }
 
-    /* uses=2 e.g. NetworkMergeDialog.java:108  ExtIterator writeIter = ((Task) items[i]).getWorkPackageTasks(); */
     public com.selsaza.psnext.util.ExtIterator getWorkPackageTasks() {
         return workPackageTasks;
     }
 
-    /* uses=1 e.g. ResourceRequest.java:927  return ((Task) parent).getWorkSchedule(); */
     public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
         return getCalendar();
     }
 
-    /* uses=2 e.g. Task.java:251  if (task.getWorkSchedule2() == null) { */
     public Object getWorkSchedule2() {
         return workSchedule2;
     }
 
-    /* uses=1 e.g. SelectResourceDialog.java:1010  rangeEnd = dateData.setDateMillis(task.getWorkingEnd()); */
     public long getWorkingEnd() {
         return workingEnd;
     }
 
-    /* uses=11 e.g. Project.java:815  (com.selsaza.psnext.projectplanner.Task) t.getWrappedObject(); */
     public Object getWrappedObject() {
         return wrappedObject;
     }
 
-    /* uses=1 e.g. Gantt.java:3644  task.___3(task.h(date)); */
     /** the pin date that makes the task start at the given date */
     public long h(long start) {
         return Math.max(start, 0L);
     }
 
-    /* uses=1 e.g. CCTaskNode.java:156  long start = task.hasActualStart() ? task.getActualStart() : task.getSlack(); */
     public boolean hasActualStart() {
         return actualStart > 0;
     }
 
-    /* uses=1 e.g. TaskGrid.java:242  if ( t.hasActuals() ) { */
     public boolean hasActuals() {
         for (Object o : assignments) {
             if (((Assignment) o).hasActuals()) {
@@ -2551,7 +2338,6 @@ public class Task extends PersistentObject
         return false;
     }
 
-    /* uses=1 e.g. FieldIteratorProvider.java:7921  return objTask.hasAssignmentInOrganization(organizationOf(FieldIteratorProvider.this)); */
     public boolean hasAssignmentInOrganization(Object organization) {
         for (Object o : assignments) {
             if (((Assignment) o).getOrganization() == organization) {
@@ -2561,7 +2347,6 @@ public class Task extends PersistentObject
         return false;
     }
 
-    /* uses=1 e.g. FieldIteratorProvider.java:7917  return objTask.hasAssignmentWithClassification(jobClassificationOf(FieldIteratorProvider.this)); */
     public boolean hasAssignmentWithClassification(Object classification) {
         for (Object o : assignments) {
             if (((Assignment) o).getEffectiveJobClassification() == classification) {
@@ -2571,7 +2356,6 @@ public class Task extends PersistentObject
         return false;
     }
 
-    /* uses=1 e.g. FieldIteratorProvider.java:7919  return objTask.hasAssignmentWithSkill(skillOf(FieldIteratorProvider.this)); */
     public boolean hasAssignmentWithSkill(Object skill) {
         for (Object o : assignments) {
             com.selsaza.psnext.util.LinkedNodeList s = ((Assignment) o).getSkills();
@@ -2582,7 +2366,6 @@ public class Task extends PersistentObject
         return false;
     }
 
-    /* uses=1 e.g. TaskGrid.java:245  if ( t.hasBaselines() ) { */
     public boolean hasBaselines() {
         for (Object o : assignments) {
             if (((Assignment) o).hasBaselines()) {
@@ -2592,7 +2375,6 @@ public class Task extends PersistentObject
         return false;
     }
 
-    /* uses=3 e.g. AssignDialog.java:755  if (!task.hasCostAssignment(cost)) */
     public boolean hasCostAssignment(com.selsaza.psnext.costmgr.Cost cost) {
         for (Object o : assignments) {
             if (o instanceof NonLaborAssignment && ((NonLaborAssignment) o).getCost() == cost) {
@@ -2602,17 +2384,14 @@ public class Task extends PersistentObject
         return false;
     }
 
-    /* uses=1 e.g. ResourceLevel.java:3374  if (task.hasFinishConstraint() || task.hasDeadline()) { */
     public boolean hasDeadline() {
         return getMustFinishOn() > 0;
     }
 
-    /* uses=6 e.g. ResourceLevel.java:3374  if (task.hasFinishConstraint() || task.hasDeadline()) { */
     public boolean hasFinishConstraint() {
         return getFinishConstraint() > 0;
     }
 
-    /* uses=1 e.g. AssignDialog.java:865  contained = task.hasJobClassification((JobClassification)provider); */
     public boolean hasJobClassification(com.selsaza.psnext.resourcemgr.JobClassification classification) {
         for (Object o : assignments) {
             if (((Assignment) o).getEffectiveJobClassification() == classification) {
@@ -2622,7 +2401,6 @@ public class Task extends PersistentObject
         return false;
     }
 
-    /* uses=1 e.g. AssignDialog.java:862  contained = task.hasOrganization((Organization)provider); */
     public boolean hasOrganization(com.selsaza.psnext.framework.Organization organization) {
         for (Object o : assignments) {
             if (((Assignment) o).getOrganization() == organization) {
@@ -2632,17 +2410,14 @@ public class Task extends PersistentObject
         return false;
     }
 
-    /* uses=1 e.g. ExportXML.java:4474  if(task.hasOwnAccessList()) */
     public boolean hasOwnAccessList() {
         return getAccess() != null && getAccess().getAcl() != null;
     }
 
-    /* uses=1 e.g. Document.java:145  if (t.hasParent()) { */
     public boolean hasParent() {
         return parentTask != null;
     }
 
-    /* uses=8 e.g. TaskStep.java:208  return m_task.hasPermission(permission); */
     public boolean hasPermission(int type) {
         if (access != null) {
             return access.hasPermission(type);
@@ -2650,22 +2425,18 @@ public class Task extends PersistentObject
         return project == null || project.hasPermission(type);
     }
 
-    /* uses=1 e.g. AssignDialog.java:868  contained = task.hasSkill((Skill)provider); */
     public boolean hasSkill(com.selsaza.psnext.resourcemgr.Skill skill) {
         return skills != null && skills.contains(skill);
     }
 
-    /* uses=1 e.g. Issue.java:124  if( serverTask.hasTaskId() ) */
     public boolean hasTaskId() {
         return getTaskId() != null && getTaskId().length() > 0;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:3112  Verify.require(!t.hasTemporaryId(), "Task Ids should bet set up for database save"); */
     public boolean hasTemporaryId() {
         return getInternalId() <= 0;
     }
 
-    /* uses=1 e.g. TaskLink.java:576  if ((newParent == null || newParent.hasWorkPackage()) && proj.hasCriticalTasks()) { */
     public boolean hasWorkPackage() {
         for (Task t = this; t != null; t = t.parentTask) {
             if (t.isWorkPackage()) {
@@ -2675,18 +2446,15 @@ public class Task extends PersistentObject
         return false;
     }
 
-    /* uses=1 e.g. ResourceLevel.java:2815  if (preferFlag && (candidateTask.ignoresLinks() || isReady(candidateTask))) { */
     /** a manually scheduled task is placed without regard to its links */
     public boolean ignoresLinks() {
         return isAdjustmentDisabled();
     }
 
-    /* uses=8 e.g. NonLaborAssignmentView.java:234  task.initAssignment(assignment); */
     public void initAssignment(Assignment assignment) {
         addAssignment(assignment);
     }
 
-    /* uses=1 e.g. TaskGrid.java:928  ((Task)newObj).initInserted(); */
     /** gives a task just inserted in the grid its id and number */
     public void initInserted() {
         if (project != null) {
@@ -2698,17 +2466,14 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=3 e.g. TaskLink.java:853  if (!successor.isAdjustmentDisabled() && !successor.isDateFixed()) { */
     public boolean isAdjustmentDisabled() {
         return adjustmentDisabled;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:2386  if (statusDialog == null || !task.isAlap() || task.isLocked() || */
     public boolean isAlap() {
         return alap;
     }
 
-    /* uses=7 e.g. TimesheetTools.java:341  if (!forApprove || !task.isAncestorLocked()) { */
     public boolean isAncestorLocked() {
         for (Task t = parentTask; t != null; t = t.parentTask) {
             if (t.isLocked()) {
@@ -2718,22 +2483,18 @@ public class Task extends PersistentObject
         return false;
     }
 
-    /* uses=1 e.g. ExportXML.java:4520  else if ( task.isAsLateAsPossible() ) */
     public boolean isAsLateAsPossible() {
         return alap;
     }
 
-    /* uses=1 e.g. ExportXML.java:4516  else if ( task.isAsSoonAsPossible() ) */
     public boolean isAsSoonAsPossible() {
         return !alap;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:3326  if (statusDialog == null || !task.isAsap() || task.isLocked() || */
     public boolean isAsap() {
         return !alap;
     }
 
-    /* uses=5 e.g. CritChain.java:63  if (task.isBuffer()) { */
     public boolean isBuffer() {
         return buffer;
     }
@@ -2772,242 +2533,194 @@ public class Task extends PersistentObject
         this.selected = selected;
     }
 
-    /* uses=3 e.g. PooledRiskSetUpDialog.java:1117  if (!task.isBuffered() && !task.isSummary() && */
     public boolean isBuffered() {
         return buffered;
     }
 
-    /* uses=1 e.g. ResourceLevel.java:3250  if (task.isCalendarShifted()) { */
     public boolean isCalendarShifted() {
         return calendarShifted;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:1702  if (task.isCancelled()) { */
     public boolean isCancelled() {
         return cancelled;
     }
 
-    /* uses=1 e.g. ParentWithAssignmentsDialog.java:82  if (task.isCollapsedLine()) */
     public boolean isCollapsedLine() {
         return collapsedLine;
     }
 
-    /* uses=7 e.g. AssignmentDistrView.java:837  if (task.isCollapsedParent()) { */
     public boolean isCollapsedParent() {
         return isSummary() && !expanded;
     }
 
-    /* uses=1 e.g. ParentWithAssignmentsDialog.java:67  if (task.isCollapsedSummary()) */
     public boolean isCollapsedSummary() {
         return isSummary() && !expanded;
     }
 
-    /* uses=1 e.g. CritChain.java:187  return ((task.isBuffer()) || (task.isSummary()) || (task.isMilestone()) || (task.isCompleted())); */
     public boolean isCompleted() {
         return completed;
     }
 
-    /* uses=1 e.g. AssignmentDistrView.java:181  if (sandbox.getSession().getRights().canEdit() || item.isCustom()) */
     public boolean isCustom() {
         return custom;
     }
 
-    /* uses=1 e.g. ResourceLevel.java:2456  if (task.isDateConstrained() && task.getConstraintDate() >= 0 && preference.clampFinish */
     public boolean isDateConstrained() {
         return dateConstrained;
     }
 
-    /* uses=3 e.g. TaskLink.java:853  if (!successor.isAdjustmentDisabled() && !successor.isDateFixed()) { */
     public boolean isDateFixed() {
         return dateFixed;
     }
 
-    /* uses=1 e.g. TaskGrid.java:228  if ( !t.isDeleteAllowed() ) { */
     public boolean isDeleteAllowed() {
         return isEditable() && !isAncestorLocked();
     }
 
-    /* uses=1 e.g. TaskGrid.java:612  t.setDualParent( !t.isDualParent() ); */
     public boolean isDualParent() {
         return dualParent;
     }
 
-    /* uses=10 e.g. LaborAssignment.java:2125  if (!asg.getTask().isEditable()) { */
     public boolean isEditable() {
         return !locked && !readOnly && (project == null || project.isEditable());
     }
 
-    /* uses=3 e.g. ResourceLevel.java:402  if (!t.isExcludedFromLeveling()) { */
     public boolean isExcludedFromLeveling() {
         return excludedFromLeveling;
     }
 
-    /* uses=9 e.g. TaskLink.java:361  if (t.hasFlags(4) || t.isExternal()) { */
     public boolean isExternal() {
         return external;
     }
 
-    /* uses=1 e.g. PooledRiskSetUpDialog.java:1118  !task.isFinishLocked()) { */
     public boolean isFinishLocked() {
         return finishLocked;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:383  processColumn(control, AssignmentTableDef.PERCENT_COMPLETE, writing ? getTask().isFinished() ? 1.0 : getPercentC */
     public boolean isFinished() {
         return finished;
     }
 
-    /* uses=2 e.g. CritChainLinks.java:76  Verify.check(!task.isFixedWork()); */
     public boolean isFixedWork() {
         return fixedWork;
     }
 
-    /* uses=2 e.g. Project.java:1045  if (task.isFlagBit16()) { */
     public boolean isFlagBit16() {
         return flagBit16;
     }
 
-    /* uses=1 e.g. ExportXML.java:4532  if( task.isHammock() ) */
     public boolean isHammock() {
         return hammock;
     }
 
-    /* uses=1 e.g. BasicTask.java:127  flagged = taskFromField.isHiddenFromGantt(); */
     public boolean isHiddenFromGantt() {
         return hiddenFromGantt;
     }
 
-    /* uses=1 e.g. EmailProvider.java:156  if (!((Task)object).isInProject()) */
     public boolean isInProject() {
         return project != null && project.getTaskListIterator() != null && project.taskList.contains(this);
     }
 
-    /* uses=2 e.g. InterLink.java:847  if (linkTask.isInterLinkSource()) { */
     public boolean isInterLinkSource() {
         return interLinkSource;
     }
 
-    /* uses=1 e.g. AssignmentRecovery.java:651  if (oldTask.isLeaf()) */
     public boolean isLeaf() {
         return children.isEmpty();
     }
 
-    /* uses=3 e.g. InterLinkEditDialog.java:370  if ( target.isLinkable() ) { */
     public boolean isLinkable() {
         return !isExternal() && !isSummary();
     }
 
-    /* uses=1 e.g. ParentLinks.java:87  return pred.isLinkedTo(succ); */
     public boolean isLinkedTo(Task succ) {
         return findSuccessorLink(succ, (TaskLink) null) != null;
     }
 
-    /* uses=15 e.g. TasksheetTools.java:405  if(!correctForLockStatus || !task.isLocked()) { */
     public boolean isLocked() {
         return locked;
     }
 
-    /* uses=1 e.g. CritChain.java:187  return ((task.isBuffer()) || (task.isSummary()) || (task.isMilestone()) || (task.isCompleted())); */
     public boolean isMilestone() {
         return milestone || (getStart() >= 0 && getStart() == getFinish() && !isSummary());
     }
 
-    /* uses=5 e.g. ResourceLevel.java:2716  boolean candidateBlockedFlag = (!candidateTask.isMovable() && !candidateTask.isStretchable() && !candidateSplitta */
     public boolean isMovable() {
         return !dateFixed && !locked;
     }
 
-    /* uses=4 e.g. NetworkView.java:1042  return task.isNetworkNodeFlagged() && (filterManager2.accepts(sandbox, task, task.getSummaryIterator(), projectId)) */
     public boolean isNetworkNodeFlagged() {
         return networkNodeFlagged;
     }
 
-    /* uses=5 e.g. ResourceLevel.java:2387  task.hasChildren() || task.isOutOfScope()) { */
     public boolean isOutOfScope() {
         return outOfScope;
     }
 
-    /* uses=1 e.g. ReportOutlineView.java:84  if (task.isOutlined()) { */
     public boolean isOutlined() {
         return outlined;
     }
 
-    /* uses=1 e.g. PlannerOutlineIconProvider.java:102  else if (t.isPTask()) return getPTaskIcon(); */
     public boolean isPTask() {
         return pTask;
     }
 
-    /* uses=1 e.g. TaskLink.java:372  if (t.isExternal() || t.isParentIncluded()) { */
     public boolean isParentIncluded() {
         return parentIncluded;
     }
 
-    /* uses=1 e.g. GatherIteratorProvider.java:231  if (owner instanceof Task && !((Task)owner).isPersistent()) return null; */
     public boolean isPersistent() {
         return !hasTemporaryId();
     }
 
-    /* uses=1 e.g. TaskChooserOutlineIconProvider.java:57  else if(tt.isPlanned()) */
     public boolean isPlanned() {
         return planned;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:2636  if (lowestTask != null && !lowestTask.isProcessed()) { */
     public boolean isProcessed() {
         return processed;
     }
 
-    /* uses=2 e.g. ProjectTreeView.java:375  if ( t != null && !t.isReadOnly() ) */
     public boolean isReadOnly() {
         return readOnly || (project != null && project.isReadOnly());
     }
 
-    /* uses=1 e.g. PooledRiskUndo.java:23  if (task.isRegularTask()) */
     public boolean isRegularTask() {
         return getTaskType() == null || getTaskType().intValue() == 0;
     }
 
-    /* uses=3 e.g. PooledRiskSetUpDialog.java:994  if (task.isSimpleBuffer()) { */
     public boolean isSimpleBuffer() {
         return simpleBuffer;
     }
 
-    /* uses=3 e.g. ProjectHash.java:318  if (ids != null && task.isSummary() && !task.isSkeleton()) */
     public boolean isSkeleton() {
         return skeleton;
     }
 
-    /* uses=7 e.g. ResourceLevel.java:2712  boolean candidateSplittable = candidateTask.isSplittable() && preference.splitAssignments; */
     public boolean isSplittable() {
         return splittable;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:2716  boolean candidateBlockedFlag = (!candidateTask.isMovable() && !candidateTask.isStretchable() && !candidateSplitta */
     public boolean isStretchable() {
         return stretchable;
     }
 
-    /* uses=1 e.g. CritChainLinks.java:74  if (task.isSyncRequired()) { */
     public boolean isSyncRequired() {
         return syncRequired;
     }
 
-    /* uses=1 e.g. TaskChooserOutlineIconProvider.java:55  else if(tt.isTracked()) */
     public boolean isTracked() {
         return tracked;
     }
 
-    /* uses=1 e.g. PlannerOutlineIconProvider.java:101  if (t.isTrackingTask()) return getTrackTaskIcon(); */
     public boolean isTrackingTask() {
         return trackingTask;
     }
 
-    /* uses=3 e.g. WorkPackage.java:77  Verify.check(task.isValid()); */
     public boolean isValid() {
         return project != null;
     }
 
-    /* uses=3 e.g. CloseAction.java:122  if (task.isWorkPackageParent()) { */
     public boolean isWorkPackageParent() {
         for (Object o : children) {
             Task t = (Task) o;
@@ -3018,62 +2731,51 @@ public class Task extends PersistentObject
         return false;
     }
 
-    /* uses=13 e.g. AssignmentDistrView.java:524  if (lWorkSchedulableItem == null || !lWorkSchedulableItem.isWorkSchedulable()) */
     public boolean isWorkSchedulable() {
         return !isSummary();
     }
 
-    /* uses=1 e.g. ImportXML.3.java:267  if (!skipFutureWork && !task.isSummary() && task.getRemainingEffort() >= 0 && task.isWorkTask()) */
     public boolean isWorkTask() {
         return !isSummary() && !isMilestone();
     }
 
-    /* uses=1 e.g. LaborAssignmentView.java:269  return new LaborAssignmentIterator(task.iterateChildren(true), resource); */
     public com.selsaza.psnext.util.ExtIterator iterateChildren(boolean recurse) {
         return getChildIterator(recurse);
     }
 
-    /* uses=2 e.g. NonLaborAssignmentView.java:200  ExtIterator childAsgns = task.iterateNonLaborAssignments(); */
     public com.selsaza.psnext.util.ExtIterator iterateNonLaborAssignments() {
         return nonLaborAssignmentIterator();
     }
 
-    /* uses=1 e.g. LaborAssignmentView.java:247  iter = task.iterateOwnAssignments(); */
     public com.selsaza.psnext.util.ExtIterator iterateOwnAssignments() {
         return assignments.extIterator();
     }
 
-    /* uses=1 e.g. LaborAssignmentView.java:245  iter = task.iterateRolledUpAssignments(); */
     public com.selsaza.psnext.util.ExtIterator iterateRolledUpAssignments() {
         return getSubtaskAssignments(true);
     }
 
-    /* uses=2 e.g. NonLaborAssignmentView.java:207  ExtIterator addlAsgns = new NonLaborAssignmentIterator(task.iterateSubtasks(false)); */
     public com.selsaza.psnext.util.ExtIterator iterateSubtasks(boolean recurse) {
         return getChildIterator(recurse);
     }
 
-    /* uses=1 e.g. Gantt.java:2005  .eb() : ((Task) provider).k(); */
     /** the date the task is complete through, -1 when nothing is complete */
     public long k() {
         long done = getCompletedDate();
         return done > 0 ? Math.max(done, getStart()) : -1L;
     }
 
-    /* uses=6 e.g. TaskGanttView.java:2221  if (task.ai() && !task.l()) continue; */
     /** true when the task has assignments (labor or cost item) */
     public boolean l() {
         return !assignments.isEmpty();
     }
 
-    /* uses=1 e.g. Gantt.java:3412  task.l(finishTime); */
     /** moves the finish (the duration changes), not before the start */
     public void l(long finish) {
         setFinish(Math.max(finish, getStart()));
         markModified();
     }
 
-    /* uses=2 e.g. ParentLinks.java:52  ExtIterator parents = sync.leafTaskIterator(false); */
     public com.selsaza.psnext.util.ExtIterator leafTaskIterator(boolean includeSelf) {
         List leaves = new ArrayList();
         ExtIterator d = descendantIterator(includeSelf);
@@ -3086,7 +2788,6 @@ public class Task extends PersistentObject
         return new CollectionExtIterator(leaves);
     }
 
-    /* uses=2 e.g. ProjectHash.java:355  task.load(); */
     /** loads the whole task when only its skeleton is there */
     public void load() {
         if (project != null) {
@@ -3095,29 +2796,24 @@ public class Task extends PersistentObject
         skeleton = false;
     }
 
-    /* uses=1 e.g. FieldIteratorProvider.java:4636  psTask.loadChildren(); */
     public void loadChildren() {
         load();
     }
 
-    /* uses=24 e.g. Gantt.java:3414  task.m().ck(); */
     public Project m() {
         return project;
     }
 
-    /* uses=1 e.g. ResourceLevel.java:3381  task.makeAlap(); */
     public void makeAlap() {
         alap = true;
         markModified();
     }
 
-    /* uses=1 e.g. ResourceLevel.java:2432  task.makeAsap(); */
     public void makeAsap() {
         alap = false;
         markModified();
     }
 
-    /* uses=2 e.g. GanttOverrideDialog.java:338  ((Task) provider).markChanged(); */
     public void markChanged() {
         markModified();
     }
@@ -3130,14 +2826,12 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=29 e.g. RenumberTasksDialog.java:150  task.markModified(); */
     public void markModified() {
         if (project != null) {
             project.setModified();
         }
     }
 
-    /* uses=1 e.g. TaskOutlineList.java:250  task.maxAssignedDate(numVal); */
     /**
      * Gives the task the number value computed over its project (for a task whose number value
      * was left to be computed, marked -99).
@@ -3147,7 +2841,6 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=1 e.g. ResourceLevel.java:3960  return task.moveFinishTo(time); */
     /** moves the task to finish at a date (its duration kept); false when it may not move */
     public boolean moveFinishTo(long time) {
         if (!isMovable() || time == getFinish()) {
@@ -3160,7 +2853,6 @@ public class Task extends PersistentObject
         return true;
     }
 
-    /* uses=3 e.g. ResourceLevel.java:2446  task.moveStartTo(task.getProject().getStatusDate()); */
     /** moves the task to start at a date (its duration kept); false when it may not move */
     public boolean moveStartTo(long time) {
         if (!isMovable() || time == getStart()) {
@@ -3173,7 +2865,6 @@ public class Task extends PersistentObject
         return true;
     }
 
-    /* uses=3 e.g. ResourceLevel.java:2908  assignMoved = currentTask.moveWork(moveFrom, currentTask.getFinish(), timeInfo.getCursor()); */
     /**
      * Moves the remaining work of the task's assignments that lies between from and finish so
      * that it starts at to (a split: the work before from stays); true when some work moved.
@@ -3186,7 +2877,6 @@ public class Task extends PersistentObject
         return moved;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:3117  assignMoved = currentTask.moveWork(asgn, moveFrom, currentTask.getFinish(), timeInfo.getCursor()); */
     /** moves one assignment's remaining work between from and finish so that it starts at to */
     public boolean moveWork(Assignment assignment, long from, long finish, long to) {
         if (!assignment.moveRemaining(from, finish, to)) {
@@ -3196,7 +2886,6 @@ public class Task extends PersistentObject
         return true;
     }
 
-    /* uses=3 e.g. Gantt.java:1190  task.n(-1); */
     /** notes where the task's row lies relative to the rows in view: -1 above, 0 in view, 1 below */
     public void n(int position) {
         viewPosition = position;
@@ -3205,14 +2894,12 @@ public class Task extends PersistentObject
     /** the position set by n(int) */
     private transient int viewPosition;
 
-    /* uses=1 e.g. TaskGanttView.java:938  ((Task)item).o(size); */
     /** sets the height of the task's row in the Gantt view */
     public void o(int height) {
         rowHeight = height;
         markModified();
     }
 
-    /* uses=1 e.g. ExportXML.java:4605  ExtIterator pred_iter = task.predecessorIterator(); */
     public com.selsaza.psnext.util.ExtIterator predecessorIterator() {
         List preds = new ArrayList();
         for (Object o : predecessorLinkList) {
@@ -3221,17 +2908,14 @@ public class Task extends PersistentObject
         return new CollectionExtIterator(preds);
     }
 
-    /* uses=3 e.g. ResourceLevel.java:2570  ExtListIterator linkIter = parent.predecessorLinks(); */
     public com.selsaza.psnext.util.ExtListIterator predecessorLinks() {
         return predecessorLinkList.extListIterator();
     }
 
-    /* uses=2 e.g. GenerateView.java:1062  assi = task.primaryAssignmentIterator(); */
     public com.selsaza.psnext.util.ExtIterator primaryAssignmentIterator() {
         return laborAssignmentIterator();
     }
 
-    /* uses=3 e.g. UpdateProgressDialog.java:254  task.propagateSchedule(driverTasks, asOfStartTime, completeThroughButton.isSelected()); */
     /**
      * Updates the task's progress as of a date, unless it is one of the driver tasks (left as they
      * are): with completeThrough the work planned before the date is taken as done (actual work),
@@ -3259,7 +2943,6 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=2 e.g. AssignmentRecovery.java:712  newTask.recalculate(); */
     public void recalculate() {
         // a summary task spans its subtasks
         long s = Long.MAX_VALUE;
@@ -3278,7 +2961,6 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. CostAssignment.java:67  aTask.reconcileActualEffort(); */
     /** brings the task's actual start and finish in line with its assignments' actual work */
     public void reconcileActualEffort() {
         long start = -1L;
@@ -3297,7 +2979,6 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=2 e.g. InsertRecurringTaskDialog.java:335  task.refresh(); */
     public void refresh() {
         recalculate();
         if (project != null) {
@@ -3305,12 +2986,10 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=2 e.g. TaskHash.java:573  task.refreshFromSandbox(sandbox); */
     public void refreshFromSandbox(com.selsaza.psnext.framework.Sandbox sb) {
         bindToSandbox(sb);
     }
 
-    /* uses=1 e.g. NodeView.java:519  task.refreshLinks(); */
     /** puts the task's links back at their other ends (a removed task restored) */
     public void refreshLinks() {
         for (Object o : predecessorLinkList) {
@@ -3329,7 +3008,6 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. TaskGrid.java:845  Task.refreshOutline( projIter ); */
     /** puts the outline of the tasks' projects in order again */
     public static void refreshOutline(com.selsaza.psnext.util.CollectionExtIterator tasks) {
         java.util.Set done = new java.util.HashSet();
@@ -3341,12 +3019,10 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. AssignmentDistrView.java:842  task.releaseAssignment(lAssignment); */
     public void releaseAssignment(Assignment assignment) {
         removeAssignment(assignment);
     }
 
-    /* uses=1 e.g. TaskGrid.java:745  ((Task)obj).removeActuals(); */
     public void removeActuals() {
         for (Object o : assignments) {
             ((Assignment) o).clearActualWork();
@@ -3354,13 +3030,11 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=1 e.g. AssignDialog.java:720  else if (task.removeCostAssignment(cost)) { */
     public boolean removeCostAssignment(com.selsaza.psnext.costmgr.Cost cost) {
         Assignment a = findCostAssignment(cost, null);
         return a != null && removeAssignment(a);
     }
 
-    /* uses=1 e.g. RemoveDelaysDialog.java:136  baseObj.removeGaps(); */
     /** removes the task's delays */
     public void removeGaps() {
         setStartDelay(0L);
@@ -3370,7 +3044,6 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=1 e.g. TaskGrid.java:716  t.removeLinks(); */
     public void removeLinks() {
         for (Object o : predecessorLinkList.toArray()) {
             ((TaskLink) o).setTasks(null, null);
@@ -3380,13 +3053,11 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. AssignDialog.java:642  else if (task.removeResourceAssignment(resource)) { */
     public boolean removeResourceAssignment(com.selsaza.psnext.framework.Resource resource) {
         Assignment a = findAssignment(resource, null);
         return a != null && removeAssignment(a);
     }
 
-    /* uses=1 e.g. CritChain.java:208  task.resetChainData(); */
     /** clears what the critical chain set on the task */
     public void resetChainData() {
         buffered = false;
@@ -3394,17 +3065,14 @@ public class Task extends PersistentObject
         setNetworkNode(-1);
     }
 
-    /* uses=1 e.g. NodeView.java:518  task.resetNetworkPosition(); */
     public void resetNetworkPosition() {
         setNetworkPosition(-1, -1);
     }
 
-    /* uses=1 e.g. NodeView.java:521  task.resetOutlinePosition(); */
     public void resetOutlinePosition() {
         outlineNode = null;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:2414  task.resetValue(9, 1); */
     /**
      * Resets values leveling set (mask 1: the leveling delay, 8: the delay, as RemoveDelaysDialog
      * clears them) and clears the given task flags.
@@ -3418,7 +3086,6 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=1 e.g. LaborAssignment.java:544  getTask().resourcesChanged(); */
     public void resourcesChanged() {
         if (project != null) {
             project.invalidateCosts();
@@ -3426,7 +3093,6 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=1 e.g. BaselineDialog.java:1206  task.saveBaseline (index, savedMode); */
     /** saves the task's current dates as a baseline (mode 1: summary tasks too) */
     public void saveBaseline(int index, int mode) {
         if (hasChildren() && mode != 1) {
@@ -3438,134 +3104,108 @@ public class Task extends PersistentObject
         baselineDates[index] = System.currentTimeMillis();
     }
 
-    /* uses=2 e.g. GenerateView.java:1058  assi = task.secondaryAssignmentIterator(); */
     public com.selsaza.psnext.util.ExtIterator secondaryAssignmentIterator() {
         return nonLaborAssignmentIterator();
     }
 
-    /* uses=1 e.g. Project.java:1733  task.setAccess(access); */
     public void setAccess(Access arg0) {
         this.access = arg0;
     }
 
-    /* uses=1 e.g. ImportXML.10.java:593  task.setAutoScheduled(); */
     public void setAutoScheduled() {
         adjustmentDisabled = false;
     }
 
-    /* uses=1 e.g. CritChainLinks.java:210  succ.setBaseSlack(succ_bound); */
     public void setBaseSlack(long arg0) {
         this.baseSlack = arg0;
     }
 
-    /* uses=2 e.g. PooledRiskSetUpDialog.java:1017  task.setBufferAnchor(true); */
     public void setBufferAnchor(boolean arg0) {
         this.bufferAnchor = arg0;
     }
 
-    /* uses=1 e.g. ResourceLevel.java:2458  task.setConstraintDate(task.getProject().getStatusDate()); */
     public void setConstraintDate(long date) {
         constraintDate = date;
         dateConstrained = date > 0;
         markModified();
     }
 
-    /* uses=2 e.g. TimeTrackingObject.java:1353  t15Rec.setCustomText(npItem.getHoursKey()); */
     public void setCustomText(Object arg0) {
         this.customText = arg0;
     }
 
-    /* uses=1 e.g. ImportXML.11.java:456  currentTask.setDefaultAssignment((Assignment)laborAssignment); */
     public void setDefaultAssignment(Assignment arg0) {
         this.defaultAssignment = arg0;
     }
 
-    /* uses=1 e.g. RemoveDelaysDialog.java:129  baseObj.setDelay(0L); */
     public void setDelay(long arg0) {
         this.delay = arg0;
     }
 
-    /* uses=1 e.g. TaskGrid.java:612  t.setDualParent( !t.isDualParent() ); */
     public void setDualParent(boolean arg0) {
         this.dualParent = arg0;
     }
 
-    /* uses=2 e.g. ReadMPX.java:1712  task.setEarlyFinish(cd); */
     public void setEarlyFinish(long arg0) {
         this.earlyFinish = arg0;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:2451  task.setFinishDelay(0); */
     public void setFinishDelay(long delay) {
         finishDelay = delay;
     }
 
-    /* uses=1 e.g. CritChainLinks.java:190  pred.setFreeFloat(pred.getCalendar().getWorkBetween(pred.getFinish(), pred.getLateBound())); */
     public void setFreeFloat(long arg0) {
         this.freeFloat = arg0;
     }
 
-    /* uses=1 e.g. CritChainLinks.java:211  succ.setFreeSlack2(succ.getCalendar().getWorkBetween(succ.getRollupStart(), succ.getSlack())); */
     public void setFreeSlack2(Object arg0) {
         this.freeSlack2 = arg0;
     }
 
-    /* uses=1 e.g. GanttOverrideDialog.java:337  ((Task) provider).setGanttOverride(go); */
     public void setGanttOverride(GanttOverride arg0) {
         this.ganttOverride = arg0;
     }
 
-    /* uses=1 e.g. TaskGrid.java:639  ((Task)obj).setHiddenFromGantt( true ); */
     public void setHiddenFromGantt(boolean arg0) {
         this.hiddenFromGantt = arg0;
     }
 
-    /* uses=3 e.g. InterLinkEditAction.java:123  task.setInterLink(interLinkObj); */
     public void setInterLink(com.selsaza.psnext.framework.InterLink arg0) {
         this.interLink = arg0;
     }
 
-    /* uses=2 e.g. ResourceRequest.java:2973  task.setJobClassification((JobClassification) null); */
     public void setJobClassification(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
         this.jobClassification = arg0;
     }
 
-    /* uses=1 e.g. CritChainLinks.java:189  pred.setLateBound(pred_bound); */
     public void setLateBound(long arg0) {
         this.lateBound = arg0;
     }
 
-    /* uses=8 e.g. ResourceLevel.java:2425  task.setLeveled(false); */
     public void setLeveled(boolean arg0) {
         this.leveled = arg0;
     }
 
-    /* uses=1 e.g. RemoveDelaysDialog.java:130  baseObj.setLevelingDelay(0L); */
     public void setLevelingDelay(long arg0) {
         this.levelingDelay = arg0;
     }
 
-    /* uses=1 e.g. WorkPackage.java:113  task.setManager2(BasicUser.DummyUser.create(processColumn(control, WorkPackageTableDef.manager2IdColumn, 0L,false))) */
     public void setManager2(com.selsaza.psnext.framework.BasicUser user) {
         manager2 = user;
     }
 
-    /* uses=1 e.g. WorkPackage.java:114  task.setManager3(BasicUser.DummyUser.create(processColumn(control, WorkPackageTableDef.manager3IdColumn, 0L,false))) */
     public void setManager3(com.selsaza.psnext.framework.BasicUser user) {
         manager3 = user;
     }
 
-    /* uses=1 e.g. ImportXML.10.java:573  task.setManuallyScheduled(); */
     public void setManuallyScheduled() {
         adjustmentDisabled = true;
     }
 
-    /* uses=3 e.g. ReadMPX.java:1643  task.setName7(taskNameData.format2((FieldFormat) null)); */
     public void setName7(String arg0) {
         this.name7 = arg0;
     }
 
-    /* uses=3 e.g. AutoArrange.java:203  task.setNetworkLevel(currLevel); */
     public void setNetworkLevel(int level) {
         networkLevel = level;
         if (networkNode != null) {
@@ -3573,7 +3213,6 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=5 e.g. AutoArrange.java:361  task.setNetworkNode (allocateSlot (NODE_MIN + processed * maxLevelCount / slotCounts[levelDriver] */
     public void setNetworkNode(int slot) {
         networkSlot = slot;
         if (networkNode != null) {
@@ -3581,80 +3220,65 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. NetworkMergeDialog.java:299  task.setNetworkNodeFirst(x + destination.x); */
     public void setNetworkNodeFirst(long x) {
         networkNodeFirst = (int) x;
     }
 
-    /* uses=1 e.g. NetworkView.java:833  ((Task)item).setNetworkNodeRange(lane, time); */
     /** places the task's node in the network view: lane and time column */
     public void setNetworkNodeRange(int lane, int time) {
         networkNodeFirst = lane;
         networkNodeSecond = time;
     }
 
-    /* uses=1 e.g. NetworkMergeDialog.java:300  task.setNetworkNodeSecond(y + destination.y); */
     public void setNetworkNodeSecond(long y) {
         networkNodeSecond = (int) y;
     }
 
-    /* uses=3 e.g. AutoArrange.java:95  task.setNetworkPosition(-1, -1); */
     public void setNetworkPosition(int level, int slot) {
         setNetworkLevel(level);
         setNetworkNode(slot);
     }
 
-    /* uses=1 e.g. ResourceRequest.java:2703  task.setOrganization(o); */
     public void setOrganization(com.selsaza.psnext.framework.Organization arg0) {
         this.organization = arg0;
     }
 
-    /* uses=3 e.g. NetworkView.java:922  newTask.setOutlineLevel(priorTask.getOutlineLevel()); */
     public void setOutlineLevel(long arg0) {
         this.outlineLevel = arg0;
     }
 
-    /* uses=1 e.g. WorkPackage.java:107  task.setOutlineNumber(processColumn(control, WorkPackageTableDef.outlineIndexColumn, task.getOutlineNumber(), false) */
     public void setOutlineNumber(int number) {
         outlineNumber = number;
     }
 
-    /* uses=1 e.g. InsertRecurringTaskDialog.java:349  child.setParentNode((OutlineNode)task); */
     public void setParentNode(com.selsaza.psnext.util.OutlineNode arg0) {
         this.parentNode = arg0;
     }
 
-    /* uses=1 e.g. WorkPackage.java:112  task.setPrimaryUser(BasicUser.DummyUser.create(processColumn(control, WorkPackageTableDef.manager1IdColumn, 0L,false */
     public void setPrimaryUser(com.selsaza.psnext.framework.BasicUser user) {
         manager1 = user;
     }
 
-    /* uses=8 e.g. ResourceLevel.java:2518  t.setProcessed(false); */
     public void setProcessed(boolean arg0) {
         this.processed = arg0;
     }
 
-    /* uses=1 e.g. ResourceRequest.java:3240  task.setResource((LaborResource) null); */
     public void setResource(com.selsaza.psnext.framework.Resource arg0) {
         this.resource = arg0;
     }
 
-    /* uses=1 e.g. Task.java:91  task.setRevision(-99); */
     public void setRevision(int arg0) {
         this.revision = arg0;
     }
 
-    /* uses=1 e.g. PooledRiskSetUpDialog.java:1011  task.setRiskBufferValue(finish); */
     public void setRiskBufferValue(double value) {
         riskBuffer.setValue(value);
     }
 
-    /* uses=1 e.g. ResourceRequest.java:2286  task.setSkills(newskills); */
     public void setSkills(com.selsaza.psnext.util.LinkedNodeList arg0) {
         this.skills = arg0;
     }
 
-    /* uses=1 e.g. ResourceLevel.java:3254  task.setStart(time, false); */
     /** sets the start; the finish follows (duration kept) unless keepFinish */
     public void setStart(long time, boolean keepFinish) {
         if (keepFinish) {
@@ -3667,22 +3291,18 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=1 e.g. PooledRiskSetUpDialog.java:1015  task.setStartDate(finish); */
     public void setStartDate(long arg0) {
         this.startDate = arg0;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:2443  task.setStartDelay(0); */
     public void setStartDelay(long delay) {
         startDelay = delay;
     }
 
-    /* uses=1 e.g. InsertRecurringTaskDialog.java:334  task.setSummary(true); */
     public void setSummary(boolean arg0) {
         this.summary = arg0;
     }
 
-    /* uses=1 e.g. CritChain.java:209  task.setSyncRequired(false,false); */
     public void setSyncRequired(boolean required, boolean withSubtasks) {
         syncRequired = required;
         if (withSubtasks) {
@@ -3692,58 +3312,47 @@ public class Task extends PersistentObject
         }
     }
 
-    /* uses=2 e.g. ImportXML.10.java:587  task.setTaskType(2); */
     public void setTaskType(int type) {
         taskType = Integer.valueOf(type);
     }
 
-    /* uses=1 e.g. TaskLink.java:366  nt.setWbsCode("TAG^^@#':;>,"); */
     public void setWbsCode(String arg0) {
         this.wbsCode = arg0;
     }
 
-    /* uses=7 e.g. PooledRiskSetUpDialog.java:1092  task.setWorkAmount(0); */
     public void setWorkAmount(long arg0) {
         this.workAmount = arg0;
     }
 
-    /* uses=1 e.g. ImportXML.10.java:548  t.setWorkPackage(WorkPackage); */
     public void setWorkPackage(String workPackageId) {
         setWorkPackageId(workPackageId);
     }
 
-    /* uses=4 e.g. WorkPackage.java:321  task.setWorkPackageReadOnly(true); */
     public void setWorkPackageReadOnly(boolean arg0) {
         this.workPackageReadOnly = arg0;
     }
 
-    /* uses=2 e.g. PerformingOrgsField.java:304  if (provider != null && (!(provider instanceof Task) || ((Task) provider).showsPerformingOrgs())) { */
     /** the performing organizations show on tasks that set their own and on top level tasks */
     public boolean showsPerformingOrgs() {
         return definesPerformingOrgs() || getParentTask() == null;
     }
 
-    /* uses=1 e.g. ForumFileHash.java:429  return iteratorByTask(((Task) o).subTaskIterator(true)); */
     public com.selsaza.psnext.util.ExtIterator subTaskIterator(boolean recurse) {
         return getChildIterator(recurse);
     }
 
-    /* uses=1 e.g. PerformingOrgs.java:366  yer = task.subtaskIterator(); */
     public com.selsaza.psnext.util.ExtIterator subtaskIterator() {
         return children.extIterator();
     }
 
-    /* uses=1 e.g. IssueHash.java:484  return hashedByTask(((Task) o).subtreeIterator(true)); */
     public com.selsaza.psnext.util.ExtIterator subtreeIterator(boolean includeSelf) {
         return descendantIterator(includeSelf);
     }
 
-    /* uses=2 e.g. ResourceLevel.java:3509  ExtListIterator linkIter = parent.successorLinks(); */
     public com.selsaza.psnext.util.ExtListIterator successorLinks() {
         return successorLinkList.extListIterator();
     }
 
-    /* uses=3 e.g. Gantt.java:3643  task.t(date); */
     /** delays the start to the given date (from the earliest start it may take), duration kept */
     public void t(long date) {
         long duration = getFinish() - getStart();
@@ -3754,7 +3363,6 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=1 e.g. ImportXML.3.java:264  task.updateContainedTasks(); */
     /** takes a summary task's dates from its subtasks */
     public void updateContainedTasks() {
         if (!hasChildren()) {
@@ -3772,14 +3380,12 @@ public class Task extends PersistentObject
         setFinish(f);
     }
 
-    /* uses=2 e.g. DropProjTaskIdList.java:161  t.updateCosts(); */
     public void updateCosts() {
         if (project != null) {
             project.invalidateCosts();
         }
     }
 
-    /* uses=1 e.g. Gantt.java:3653  task.w(Math.min(snapDate(timeAxis */
     /** delays a backward scheduled task's finish to the given date (before its latest finish), duration kept */
     public void w(long date) {
         long latest = dr();
@@ -3791,7 +3397,6 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=3 e.g. Gantt.java:3063  if (task.y(true) */
     /**
      * True when the task's start may be delayed by dragging: it may move, and with notStarted
      * only while it has no actual start.

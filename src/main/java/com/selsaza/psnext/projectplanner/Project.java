@@ -695,7 +695,6 @@ public class Project extends PersistentObject
     // FIELD tasksChanged  ProjectProcessor.java:760  project.tasksChanged = true;
     // FIELD version  ProjectProcessor.java:1074  project = Project.load(env.sandbox, env.database, id.internalId, id.version,
 
-    /* uses=1 e.g. TaskGanttView.java:2642  tdata.a(projectFlavor, proj.___2()); */
     /**
      * The data the project gives when dragged from the Gantt view: the project serialized as it
      * stands, so the filter mode the drag set (1: only the tasks flagged 4, the rest as external
@@ -710,7 +709,6 @@ public class Project extends PersistentObject
         return bytes.toByteArray();
     }
 
-    /* uses=1 e.g. TaskGanttView.java:2836  Project proj = Project.a(transferable.getTransferData(projectFlavor)); */
     /** the project a Gantt drag carried (see {@link #___2()}): a fresh copy read from its serialized form */
     public static Project a(Object transferData) throws java.io.IOException, ClassNotFoundException {
         java.io.ObjectInputStream in = new java.io.ObjectInputStream(
@@ -722,7 +720,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. TaskGanttView.java:2855  target.project.a(proj.ay(), true, structure_changed, structure_changed); */
     /**
      * Takes in tasks dropped into the project (after {@link #insertTasks}): each belongs to this
      * project and, with bind, to its sandbox; tasks that come from another project (newIds) get task
@@ -746,7 +743,6 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /* uses=4 e.g. TaskGanttView.java:2306  p.a(gridman); */
     /**
      * Sorts the tasks by the comparator's field (ascending or descending), each under its summary
      * task: the outline stays as it is, only the order among siblings changes.
@@ -815,7 +811,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=4 e.g. TaskDistrView.java:1474  || project.a7() == 0 */
     /** how much of the project is open: 0 nothing, 1 its skeleton, 2 all its tasks */
     public int a7() {
         if (isUnloaded()) {
@@ -827,7 +822,6 @@ public class Project extends PersistentObject
         return isLoaded() ? 1 : 0;
     }
 
-    /* uses=2 e.g. SynchDialog.java:1134  p.absorbTasks(wp.getProject()); */
     public void absorbTasks(Project other) {
         Object[] all = other.taskList.toArray();
         for (Object o : all) {
@@ -837,12 +831,10 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /* uses=1 e.g. OfflineClientSession.java:719  cachedProj.addRequirements (sandbox, results); */
     public void addRequirements(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements requirements) {
         collectRequirements(sb, requirements);
     }
 
-    /* uses=2 e.g. InsertRecurringTaskDialog.java:325  project.addTaskAfter(task, this.task); */
     public void addTaskAfter(Task task, Task after) {
         taskList.remove(task);
         int index = after == null ? -1 : taskList.indexOf(after);
@@ -851,7 +843,6 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /* uses=1 e.g. CombinedBasicProject.java:128  project.addUserDataBlock(-5L, userData); */
     /** user data blocks kept by key (e.g. -5 for the combined project's data) */
     private transient java.util.Map userDataBlocks;
 
@@ -862,13 +853,11 @@ public class Project extends PersistentObject
         userDataBlocks.put(Long.valueOf(key), block);
     }
 
-    /* uses=6 e.g. GenerateProjectDataJob.java:530  p1.addValidateRequirements (serverSandbox, vreq); */
     public void addValidateRequirements(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements requirements) {
         requirements.addProject(this);
         collectRequirements(sb, requirements);
     }
 
-    /* uses=1 e.g. TaskGanttView.java:2751  proj.al(); */
     /**
      * Restores the project's structure after tasks came in or went out in one piece (a drop or a
      * transfer): the tasks point at the project again, the task index is rebuilt and the task list
@@ -879,13 +868,11 @@ public class Project extends PersistentObject
         updateOutline();
     }
 
-    /* uses=1 e.g. TaskGrid.java:884  if ( !proj.allowsTopLevel() && newTask.getLevel() == 0 ) { */
     /** tasks may stand at the top level unless the project is outlined under work packages */
     public boolean allowsTopLevel() {
         return !isOutlined();
     }
 
-    /* uses=1 e.g. Project.java:500  project.appendTasks(template.getTaskListIterator(), true, true, true); */
     /** appends copies of the given tasks (e.g. a template's) at the end of the project */
     public void appendTasks(ExtIterator tasks, boolean copyLinks, boolean copyAssignments, boolean copySteps) {
         java.util.Map copies = new java.util.HashMap();
@@ -928,7 +915,6 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /* uses=6 e.g. ProjectProcessor.java:294  project.applyLock(Client.getCurrentUser().getInternalID()); */
     /** marks the project locked by the given person (on the server, while saving) */
     public com.selsaza.psnext.framework.ACL applyLock(long personId) {
         setInternalLock(personId);
@@ -936,7 +922,6 @@ public class Project extends PersistentObject
         return getAcl(0);
     }
 
-    /* uses=1 e.g. Project.java:1516  project.applyManagedInputs(); */
     /**
      * Applies the posted tasksheet inputs (MyTaskInputs: actual dates, actual and remaining effort)
      * to the project's tasks when progress is entered per task (assignment modes 3 and 4, as the
@@ -965,7 +950,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. Project.java:1498  project.applyTimesheetRange( adj_start_date, adj_end_date, isOverwrite, applyToActual, applyToRemaining ); */
     /**
      * Applies the timesheets of the project's assignments over the days from start to end (both
      * included): their hours become actual work (applyActual), their estimates remaining work
@@ -996,12 +980,10 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. GenerateView.java:2260  project.attachSandbox(sbox); */
     public void attachSandbox(com.selsaza.psnext.framework.Sandbox sb) {
         prepareForSandbox(sb);
     }
 
-    /* uses=2 e.g. ProjectList.java:108  p.attachToSandbox(sandbox, softAssignmentStatus); */
     /** binds the project and its tasks and assignments to a sandbox, counting soft assignments */
     public void attachToSandbox(com.selsaza.psnext.framework.Sandbox sb, SoftAssignmentStatus status) {
         setSandbox(sb);
@@ -1016,12 +998,10 @@ public class Project extends PersistentObject
         taskIndex.rebuild();
     }
 
-    /* uses=13 e.g. Gantt.java:2982  rowInfo.setRowSet(getRowSet(sandbox, prj, prj.ay())); */
     public com.selsaza.psnext.util.ExtListIterator ay() {
         return taskList.extListIterator();
     }
 
-    /* uses=1 e.g. TaskGanttView.java:990  itemHeight = proj.b3(); */
     /** the height the user gave the project's row in the Gantt view (0: the default height) */
     public int b3() {
         return rowHeight;
@@ -1030,57 +1010,47 @@ public class Project extends PersistentObject
     /** the height the user gave the project's row in the Gantt view */
     private int rowHeight;
 
-    /* uses=3 e.g. Gantt.java:2976  int prjStart = timeAxis.d(prj.bd()); */
     /** the project's start (Gantt bar) */
     public long bd() {
         return startTimeValue;
     }
 
-    /* uses=3 e.g. TaskGanttView.java:1344  time = proj.bf(); */
     public long bf() {
         return startTimeValue;
     }
 
-    /* uses=3 e.g. Gantt.java:2977  int prjFinish = timeAxis.d(prj.bg()); */
     /** the project's finish (Gantt bar) */
     public long bg() {
         return finishTimeValue;
     }
 
-    /* uses=1 e.g. TaskGanttView.java:1685  maxTime = Math.max(maxTime, p.bh()); */
     public long bh() {
         return baselineFinish;
     }
 
-    /* uses=1 e.g. TaskGanttView.java:1682  long sstart = p.bi(); */
     /** the baseline start shown beside the bar (-1 none) */
     public long bi() {
         return baselineStart > 0 ? baselineStart : -1L;
     }
 
-    /* uses=5 e.g. Gantt.java:682  override = ((Project) fieldDataProvider).bo(); */
     public GanttOverride bo() {
         return getGanttOverride();
     }
 
-    /* uses=1 e.g. TimeTrackingPanel.java:1899  Project.buildBlobKey(Client.getSessionInfo().getDatabaseId(), -99L, 0, true), */
     /** the key a project's blob is cached under: database, project, version, skeleton or full */
     public static String buildBlobKey(Object databaseId, long internalId, int version, boolean full) {
         return String.valueOf(databaseId) + ":" + internalId + ":" + version + (full ? ":F" : ":S");
     }
 
-    /* uses=1 e.g. GenerateProjectDataJob.java:533  p1.buildDefaultFields (); */
     /** computes the default (system) fields of the project and its tasks */
     public void buildDefaultFields() {
         computeFields();
     }
 
-    /* uses=1 e.g. GenerateView.java:2243  String projectSql = Project.buildSelectSql(metaData, simpleProject.projectId, simpleProject.version, true); */
     public static String buildSelectSql(com.selsaza.psnext.dbinterface.DBMetaData meta, long internalId, int version, boolean activeOnly) {
         return buildWhereByInternalId(meta, internalId, version, activeOnly);
     }
 
-    /* uses=8 e.g. GenerateProjectDataJob.java:511  Project.buildWhereByInternalId (userDb.getMetaData (), */
     /** the where clause selecting a project by internal id and version (only an active one if asked) */
     public static String buildWhereByInternalId(com.selsaza.psnext.dbinterface.DBMetaData meta, long internalId, int version, boolean activeOnly) {
         String where = "WHERE " + ProjectTableDef.internalIdCol.getFullName(meta) + " = " + internalId
@@ -1091,53 +1061,44 @@ public class Project extends PersistentObject
         return where;
     }
 
-    /* uses=2 e.g. ProjectProcessor.java:1959  String expr = Project.buildWhereClause(database.getMetaData(), projectIntID, projectVersion, false); */
     public static String buildWhereClause(com.selsaza.psnext.dbinterface.DBMetaData meta, long internalId, int version, boolean activeOnly) {
         return buildWhereByInternalId(meta, internalId, version, activeOnly);
     }
 
-    /* uses=1 e.g. TaskDistrView.java:2049  ((Project) obj).c(exp); */
     /** expands or collapses the project's row in the outline views */
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;
     }
 
-    /* uses=1 e.g. TaskGanttView.java:1691  long fstart = p.c4(); */
     /** the reference (saved) start shown beside the bar (-1 none) */
     public long c4() {
         return referenceStart > 0 ? referenceStart : -1L;
     }
 
-    /* uses=1 e.g. TaskGanttView.java:1694  maxTime = Math.max(maxTime, p.c5()); */
     public long c5() {
         return referenceFinish;
     }
 
-    /* uses=1 e.g. InsertBuffersAction.java:93  if (proj.canInsertBuffers()) { */
     /** buffers go into a critical chain project not in tracking mode and not chain locked */
     public boolean canInsertBuffers() {
         return isCritChain() && !isTrackingMode() && !isChainLocked() && isEditable();
     }
 
-    /* uses=1 e.g. BaselineDialog.java:889  if (criticalChain && !project.canSaveBaseline ()) */
     /** a critical chain project saves a baseline once its buffers are in place */
     public boolean canSaveBaseline() {
         return !isCritChain() || hasBufferTask();
     }
 
-    /* uses=1 e.g. SynchDialog.java:805  } else if (getOnly || p.canWrite()) { */
     public boolean canWrite() {
         return !isReadOnly() && !isReadOnlyState() && isLockedByCurrentUser();
     }
 
-    /* uses=4 e.g. Gantt.java:870  project.ck(); */
     /** ends an edit in the Gantt view: the project is changed */
     public long ck() {
         fireProjectChanged();
         return markChanged();
     }
 
-    /* uses=3 e.g. ProjectProcessor.java:534  project.clearObsoleteProperties(); */
     /** drops what is kept only while the project is open on a client before it is stored */
     public void clearObsoleteProperties() {
         userDataBlocks = null;
@@ -1146,13 +1107,11 @@ public class Project extends PersistentObject
         cachedExtras = null;
     }
 
-    /* uses=5 e.g. ProjectProcessor.java:603  project.clearOriginalId(); */
     /** forgets the id the project was copied from (a copy saved as a new project) */
     public void clearOriginalId() {
         internalId3 = 0L;
     }
 
-    /* uses=1 e.g. NodeView.java:781  project.clearSlotSchedules(); */
     /** drops the network positions of the tasks so the network view lays them out again */
     public void clearSlotSchedules() {
         for (Object o : taskList) {
@@ -1160,7 +1119,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=5 e.g. ProjectProcessor.java:601  project.clearSystemFields(); */
     /** clears the values the system keeps (lock, session, save marks) on a copy of the project */
     public void clearSystemFields() {
         setInternalLock(0L);
@@ -1169,20 +1127,17 @@ public class Project extends PersistentObject
         saveLock = 0L;
     }
 
-    /* uses=2 e.g. AutoArrange.java:84  project.clearTaskFlag(AUTO_ARRANGE); */
     public void clearTaskFlag(int flag) {
         for (Object o : taskList) {
             ((Task) o).clearFlag(flag);
         }
     }
 
-    /* uses=2 e.g. WorkPackage.java:241  wp.getProject().clearTasks(); */
     public void clearTasks() {
         taskList.clear();
         taskIndex.clear();
     }
 
-    /* uses=1 e.g. ProcessSquares.java:335  prj.close(); */
     /** closes the project: releases its lock and drops it from the sandbox */
     public void close() {
         if (getInternalLock() != 0L && isLockedByCurrentUser()) {
@@ -1195,7 +1150,6 @@ public class Project extends PersistentObject
         release();
     }
 
-    /* uses=8 e.g. ProjectProcessor.java:535  project.collectRequirements(env.sandbox, env.requirements); */
     /** adds what the project's tasks and assignments need loaded in the sandbox */
     public void collectRequirements(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements requirements) {
         if (performingOrgs != null) {
@@ -1206,7 +1160,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. MyWorkProject.java:41  exposedFieldDataBlock = proj.collectUserData((ExtIterator) null); */
     /** a copy of the user field values of the project (the given fields only, all when null) */
     public com.selsaza.psnext.fieldengine.UserDataBlock collectUserData(com.selsaza.psnext.util.ExtIterator fields) {
         if (userDataBlock == null) {
@@ -1223,7 +1176,6 @@ public class Project extends PersistentObject
         return copy;
     }
 
-    /* uses=2 e.g. NodeView.java:478  project.commit(); */
     /** ends an edit of the project: schedules again and marks it changed */
     public void commit() {
         reschedule();
@@ -1232,7 +1184,6 @@ public class Project extends PersistentObject
         fireProjectChanged();
     }
 
-    /* uses=1 e.g. OutlineView.java:566  project.commitChanges(); */
     public void commitChanges() {
         for (Object o : taskList) {
             ((Task) o).commit();
@@ -1240,7 +1191,6 @@ public class Project extends PersistentObject
         commit();
     }
 
-    /* uses=1 e.g. FDPHolder.java:261  return getProject().compareTo(o); */
     /** orders projects by name, then version */
     public int compareTo(Object o) {
         Project other = (Project) o;
@@ -1248,20 +1198,17 @@ public class Project extends PersistentObject
         return c != 0 ? c : Integer.compare(getVersion(), other.getVersion());
     }
 
-    /* uses=1 e.g. GenerateView.java:2261  project.computeFields(); */
     /** computes the calculated values of the project: dates rolled up, costs */
     public void computeFields() {
         recalculate();
         recalculateCosts();
     }
 
-    /* uses=1 e.g. SaveAsAction.java:171  if (saveAsDialog.getSelectedVersion() == 1 && !project.confirmOverwrite()) { */
     /** asks before the working version overwrites the version saved */
     public boolean confirmOverwrite() {
         return com.selsaza.psnext.util.MessageDialog.showConfirm(resources, "ConfirmOverwriteVersion", new Object[] { getName() }) == 0;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:288  session.setIdBlockSize(project.countUnsavedTasks()); */
     public int countUnsavedTasks() {
         int n = 0;
         for (Object o : taskList) {
@@ -1272,7 +1219,6 @@ public class Project extends PersistentObject
         return n;
     }
 
-    /* uses=2 e.g. DissolveBuffersAction.java:67  proj.deleteAllTasks(); */
     public void deleteAllTasks() {
         Object[] all = taskList.toArray();
         for (Object o : all) {
@@ -1281,7 +1227,6 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /* uses=6 e.g. TaskGridDataModel.java:41  ((Task)elt).getProject().deleteTask((Task)elt); */
     public boolean deleteTask(Task task) {
         if (!taskList.contains(task)) {
             return false;
@@ -1291,7 +1236,6 @@ public class Project extends PersistentObject
         return true;
     }
 
-    /* uses=1 e.g. TaskGrid.java:465  if (p.dissolveTask(t)) { */
     /** removes a summary task and moves its subtasks up one level; false for a plain task */
     public boolean dissolveTask(Task task) {
         if (!task.hasChildren()) {
@@ -1311,7 +1255,6 @@ public class Project extends PersistentObject
         return true;
     }
 
-    /* uses=1 e.g. TrackingOptionsDialog.java:621  project.enableTrackingUndo(); */
     /** tracking changes from now on can be undone */
     private transient boolean trackingUndo;
 
@@ -1319,7 +1262,6 @@ public class Project extends PersistentObject
         trackingUndo = true;
     }
 
-    /* uses=1 e.g. UserField.java:2452  ((Project) provider).ensureCalculated(); */
     public void ensureCalculated() {
         if (!loadState.isLoaded(3)) {
             computeFields();
@@ -1327,7 +1269,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. TaskIterator.java:175  proj.ensureLoaded(); */
     /** opens the whole project (its tasks) when only the skeleton is loaded */
     public void ensureLoaded() {
         if (needsLoading()) {
@@ -1335,7 +1276,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=3 e.g. KeyedLookupOperator.java:144  ((Project)container).ensureLoaded(_sandbox); */
     public void ensureLoaded(com.selsaza.psnext.fieldengine.FieldSandbox fs) {
         if (sandbox == null && fs instanceof Sandbox) {
             setSandbox((Sandbox) fs);
@@ -1343,7 +1283,6 @@ public class Project extends PersistentObject
         ensureLoaded();
     }
 
-    /* uses=1 e.g. TaskGanttView$3.java:62  proj.fillBarData(data); */
     /** Fills a Gantt bar from the project: its scheduled span and its baseline span. */
     public void fillBarData(GanttBarData data) {
         long start = getStartTimeValue();
@@ -1364,12 +1303,10 @@ public class Project extends PersistentObject
         data.setBaseEnd(getBaselineFinish());
     }
 
-    /* uses=3 e.g. SynchDialog.java:618  Task t = p.findTask(wp.getInternalId()); */
     public Task findTask(long internalId) {
         return findTaskById(internalId);
     }
 
-    /* uses=2 e.g. TaskLink.java:583  result = proj.findTaskByBrName(task.getName15(), new CriteriaExtIterator(proj.getTaskListIterator(), Task.getTaskCriter */
     /** finds among the given tasks the first one with this name */
     public Task findTaskByBrName(String name, ExtIterator tasks) {
         tasks.reset();
@@ -1382,7 +1319,6 @@ public class Project extends PersistentObject
         return null;
     }
 
-    /* uses=3 e.g. TaskLink.java:556  newParent = proj.findTaskByCode(task.getParentCode()); */
     public Task findTaskByCode(String code) {
         for (Object o : taskList) {
             Task t = (Task) o;
@@ -1393,17 +1329,14 @@ public class Project extends PersistentObject
         return null;
     }
 
-    /* uses=1 e.g. OpenAction.java:232  else if (projectAlreadyLoadedOrSameWpLoaded.findTaskByInternalId(node.getInternalId()) != null) */
     public Task findTaskByInternalId(long internalId) {
         return findTaskById(internalId);
     }
 
-    /* uses=1 e.g. InterLink.java:839  linkTask = sourceProject.findTaskByName(getSourceTaskId()); */
     public Task findTaskByName(String name) {
         return findTaskByBrName(name, getTaskListIterator());
     }
 
-    /* uses=1 e.g. JobTriggerListener.java:101  newProject.finishTasks(); */
     /** marks every task of the project finished */
     public void finishTasks() {
         for (Object o : taskList) {
@@ -1416,22 +1349,18 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /* uses=4 e.g. TaskGrid.java:1122  proj.fireChanged(); */
     public void fireChanged() {
         setModified();
     }
 
-    /* uses=1 e.g. TaskLink.java:678  proj.fireLinksChanged(); */
     public void fireLinksChanged() {
         setModified();
     }
 
-    /* uses=2 e.g. DeluxeProjectList.java:189  proj.fireProjectChanged(); */
     public void fireProjectChanged() {
         setModified();
     }
 
-    /* uses=1 e.g. OpenAction.java:364  checkProject.fixTaskBackLinks(); */
     /** sets each task's and link's back reference to the project (after loading) */
     public void fixTaskBackLinks() {
         for (Object o : taskList) {
@@ -1441,7 +1370,6 @@ public class Project extends PersistentObject
         taskIndex.rebuild();
     }
 
-    /* uses=2 e.g. ReadMPX.java:1929  project.flushUserData(); */
     /** writes the user field values held in the user data blocks into the project and tasks */
     public void flushUserData() {
         // the field values just put are taken into the schedule and the computed values
@@ -1449,7 +1377,6 @@ public class Project extends PersistentObject
         computeFields();
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:344  project.freeSelections(); */
     /** gives the selections taken off for saving back to the project */
     private transient java.util.Collection savedSelections;
 
@@ -1457,22 +1384,18 @@ public class Project extends PersistentObject
         savedSelections = null;
     }
 
-    /* uses=42 e.g. ProjectProcessor.java:879  if (!AccessControlManager.getInstance().checkPermission(project.getSandbox().getUserDirectory().findUser(perso */
     public Access getAccess() {
         return access;
     }
 
-    /* uses=2 e.g. User.java:3250  namedRights = ((BasicUser) fdp).getPermissions((Sandbox) fsb, AccessControlManager.getProjectRights(), proj.getAccessContr */
     public Object getAccessControl() {
         return accessControl;
     }
 
-    /* uses=1 e.g. ImportXML.3.java:243  project.getAccessInfo().setAccessControlList(accessControlList); */
     public Object getAccessInfo() {
         return accessInfo;
     }
 
-    /* uses=1 e.g. Issue.java:129  serverTask.getAcl(0), serverProject.getAcl(0), getIssueType(type)); */
     /** the access list of the project (index 0: the project's own) */
     private com.selsaza.psnext.framework.AccessControlList[] acls = new com.selsaza.psnext.framework.AccessControlList[1];
 
@@ -1480,119 +1403,96 @@ public class Project extends PersistentObject
         return index >= 0 && index < acls.length ? acls[index] : null;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:3711  .getProject().getActiveBaseline(); */
     public int getActiveBaseline() {
         return activeBaseline;
     }
 
-    /* uses=2 e.g. UseCacheOperator.java:35  UserDataBlock block = ((Project) data).getActiveUserDataBlock(); */
     public com.selsaza.psnext.fieldengine.UserDataBlock getActiveUserDataBlock() {
         return activeUserDataBlock;
     }
 
-    /* uses=1 e.g. ProjectTaskIterator.java:84  taskIterator = new CriteriaExtIterator(proj.getAllTasks(), criteria); */
     public com.selsaza.psnext.util.ExtIterator getAllTasks() {
         return allTasks;
     }
 
-    /* uses=1 e.g. TaskGrid.java:914  Task lastTask = proj.getAnchorTask(); */
     public Task getAnchorTask() {
         return anchorTask;
     }
 
-    /* uses=2 e.g. ProjectProcessor.java:3451  } else if (domain == 19 && project.getAssignmentBaseline() != null) { */
     /** the stored assignment baseline record (its id keys baseline field access), or null */
     public com.selsaza.psnext.util.InternalIdProvider getAssignmentBaseline() {
         return assignmentBaseline;
     }
 
-    /* uses=1 e.g. FieldIteratorProvider.java:7039  return new CriteriaExtIterator(project.getAssignmentIterator(), this); */
     public com.selsaza.psnext.util.ExtIterator getAssignmentIterator() {
         return assignmentIterator;
     }
 
-    /* uses=3 e.g. TasksheetTools.java:406  if(usesAssignmentMode(task.getProject().getAssignmentMode())) { */
     public int getAssignmentMode() {
         return assignmentMode;
     }
 
-    /* uses=2 e.g. BaselineDialog.java:199  value = FieldDateData.formatDate (TimeZone.getDefault (), project.getBaselineDate (row)); */
     public long getBaselineDate(int index) {
         Long d = (Long) baselineDates.get(Integer.valueOf(index));
         return d != null ? d.longValue() : -1L;
     }
 
-    /* uses=1 e.g. GraphView.java:578  finishDate = Math.max (finishDate, project.getBaselineFinish ()); */
     public long getBaselineFinish() {
         return baselineFinish;
     }
 
-    /* uses=1 e.g. GraphView.java:572  long baselineStart = project.getBaselineStart (); */
     public long getBaselineStart() {
         return baselineStart;
     }
 
-    /* uses=1 e.g. InsertBuffersDialog.java:65  bufferDuration =  project.getBufferAdditiveConst(); */
     public long getBufferAdditiveConst() {
         return bufferAdditiveConst;
     }
 
-    /* uses=1 e.g. UpdateBuffersAction.java:91  long bufferDuration = proj.getBufferDuration(); */
     public long getBufferDuration() {
         return bufferDuration;
     }
 
-    /* uses=1 e.g. InsertBuffersDialog.java:64  feedingBufferSize = project.getBufferPctOfDuration(); */
     public double getBufferPctOfDuration() {
         return bufferPctOfDuration;
     }
 
-    /* uses=1 e.g. InsertBuffersDialog.java:63  projectBufferSize = project.getBufferPctOfSafety(); */
     public double getBufferPctOfSafety() {
         return bufferPctOfSafety;
     }
 
-    /* uses=2 e.g. TaskGanttView$3.java:63  data.getMainBar().setInterval(proj.getStartTimeValue(), proj.getFinishTimeValue(), proj.getCalendar()); */
     public com.selsaza.psnext.framework.WorkSchedule getCalendar() {
         return calendar;
     }
 
-    /* uses=2 e.g. InsertBuffersDialog.java:62  calculationMethod = project.getChainMode(); */
     public int getChainMode() {
         return chainMode;
     }
 
-    /* uses=1 e.g. ProjectView.java:687  project.getChangeTracker().reset(); */
     public Object getChangeTracker() {
         return changeTracker;
     }
 
-    /* uses=1 e.g. ProjectOpenSave.java:384  id = proj.getCode(); */
     public String getCode() {
         return code;
     }
 
-    /* uses=1 e.g. BasicProject.java:337  int diff = getCollationKey().compareTo(p.getCollationKey()); */
     public int getCollationKey() {
         return collationKey;
     }
 
-    /* uses=1 e.g. AssignDialog.java:1032  commitments = firstTask.getProject().getCommitments(); */
     public com.selsaza.psnext.util.ExtIterator getCommitments() {
         return commitments;
     }
 
-    /* uses=1 e.g. SetCurrBaselineDialog.java:55  baselineCombo.setSelectedIndex(proj.getCurrentBaselineIndex()); */
     public int getCurrentBaselineIndex() {
         return currentBaselineIndex;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:923  setRateMode(task != null && task.getProject() != null ? task.getProject().getDefaultRateMode() : -1); */
     public int getDefaultRateMode() {
         return defaultRateMode;
     }
 
-    /* uses=5 e.g. SynchDialog.java:447  project.getDelayedSave().add(projectObject); */
     public com.selsaza.psnext.fieldengine.DelayedSaveProvider.DelayedSave getDelayedSave() {
         if (delayedSave == null) {
             // created on first use and then reused
@@ -1601,132 +1501,106 @@ public class Project extends PersistentObject
         return delayedSave;
     }
 
-    /* uses=3 e.g. ProjectProcessor.java:337  if (!needRelease && !versionCreated && project.getDirtyFlag()) { */
     public boolean getDirtyFlag() {
         return dirtyFlag;
     }
 
-    /* uses=2 e.g. Document.java:102  doc = new ForumFile(internalId, 0, 0, 0, null, proj.getDisplayName(0), */
     public String getDisplayName(int form) {
         return form == 0 ? getName() : getName() + " (" + getVersionText() + ")";
     }
 
-    /* uses=1 e.g. SynchronizeProjectsDialog.java:280  ArrayList resources = prj.getDrumObjects(); */
     public java.util.ArrayList getDrumObjects() {
         return drumObjects;
     }
 
-    /* uses=2 e.g. ExportXML.java:620  durationFormat = projectIn.getDurationFormat(); */
     public com.selsaza.psnext.framework.TimeScale getDurationFormat() {
         return durationFormat;
     }
 
-    /* uses=2 e.g. TrackingOptionsDialog.java:164  if (proj.getEg()!=1) */
     public long getEg() {
         return eg;
     }
 
-    /* uses=20 e.g. ProjList.java:98  long finishTime = project.isScheduledFromFinish() ? project.getFinishTimeValue() : project.getEnValue(); */
     public long getEnValue() {
         return enValue;
     }
 
-    /* uses=1 e.g. DeluxeProjectList.java:169  proj.getSandbox().markEntry(proj.getEntryKey(), true); */
     public String getEntryKey() {
         return entryKey;
     }
 
-    /* uses=1 e.g. UpdateBuffersAction.java:89  double feedingBufferPercent = proj.getFeedingBufferPercent(); */
     public double getFeedingBufferPercent() {
         return feedingBufferPercent;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:3104  int currentFilter = project.getFilter(); */
     public int getFilter() {
         return filter;
     }
 
-    /* uses=1 e.g. TaskLink.java:354  t.getProject().getFilterMode(); */
     public int getFilterMode() {
         return filterMode;
     }
 
-    /* uses=3 e.g. ProjectProcessor.java:591  projectFullCopy.setDates(project.getStartDate(), project.getFinishDate(), */
     public long getFinishDate() {
         return finishDate;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:3656  !candidateTask.hasFlag(1) || candidateTask.getFinish() > candidateTask.getProject().getFinishLimit(); */
     public long getFinishLimit() {
         return finishLimit;
     }
 
-    /* uses=19 e.g. SampleAsgnSummary.java:349  fd = new FieldDateData(sandbox, apa.getProject().getFinishTimeValue()); */
     public long getFinishTimeValue() {
         return finishTimeValue;
     }
 
-    /* uses=2 e.g. GanttOverrideDialog.java:94  go = ((Project) provider).getGanttOverride(); */
     public GanttOverride getGanttOverride() {
         return ganttOverride;
     }
 
-    /* uses=1 e.g. FDPHolder.java:250  return getProject().getIcon(); */
     public javax.swing.Icon getIcon() {
         return getVersionIcon(getVersion());
     }
 
-    /* uses=69 e.g. TaskGanttView.java:2756  if (loc != null && copy && az() && proj.getId().equals(target.project.getId())) { */
     public String getId() {
         return id;
     }
 
-    /* uses=10 e.g. InterLinkEditAction.java:94  interLinkObj = project.getInterLink(); */
     public com.selsaza.psnext.framework.InterLink getInterLink() {
         return interLink;
     }
 
-    /* uses=194 e.g. GetWPLockIdReqProcessor.java:76  + Long.toString(p.getInternalId()) + " AND " */
     public long getInternalId() {
         return internalId;
     }
 
-    /* uses=1 e.g. AssignDialog.java:1029  if (firstTask.getProject().getKind() == 1) */
     public long getKind() {
         return kind;
     }
 
-    /* uses=1 e.g. ProjectOpenSave.java:290  return ((Project) object).getLastModDate(); */
     public long getLastModDate() {
         return lastModified;
     }
 
-    /* uses=1 e.g. ProjectInfoAction.java:60  project.getVersionText(), project.getId(), new Date(project.getLastModified())}); */
     public long getLastModified() {
         return lastModified;
     }
 
-    /* uses=2 e.g. ProjectView.java:1064  userIds.addAll(proj.getLockedWorkPackages().values()); */
     public java.util.HashMap getLockedWorkPackages() {
         return lockedWorkPackages;
     }
 
-    /* uses=2 e.g. SampleAsgnSummary.java:412  if ((apa.getProject() != null) && (apa.getProject().getManager() != null)) */
     public com.selsaza.psnext.framework.BasicUser getManager() {
         return manager;
     }
 
-    /* uses=91 e.g. GenerateProjectDataJob.java:571  p1.getName () + "/Version " + Integer.toString (p1.getVersion ())); */
     public String getName() {
         return name;
     }
 
-    /* uses=1 e.g. ProjectOpenSave.java:382  name = proj.getName10(); */
     public String getName10() {
         return name10;
     }
 
-    /* uses=2 e.g. TaskStatusPanel.java:170  task = project.getNextTask(task); */
     public Task getNextTask(Task task) {
         int i = taskList.indexOf(task);
         if (taskList.isEmpty()) {
@@ -1735,54 +1609,44 @@ public class Project extends PersistentObject
         return (Task) taskList.get(i < 0 || i + 1 >= taskList.size() ? 0 : i + 1);
     }
 
-    /* uses=1 e.g. ReportOutlineView.java:79  nodeMap.put(project, new ReportOutlineNode(project.getOutlineItem())); */
     public Object getOutlineItem() {
         return outlineItem;
     }
 
-    /* uses=1 e.g. NodeView.java:303  && project.getOutlineLevelCount() > 1) */
     public long getOutlineLevelCount() {
         return outlineLevelCount;
     }
 
-    /* uses=1 e.g. PooledRiskSetUpDialog.java:983  new DescendentIterator(project.getOutlineNode((OutlineListNode) pred), true); */
     /** iterates the tasks in outline order from the given one (itself first) */
     public com.selsaza.psnext.util.ExtIterator getOutlineNode(com.selsaza.psnext.util.OutlineListNode from) {
         int index = Math.max(0, taskList.indexOf(from));
         return new CollectionExtIterator(new ArrayList(taskList.subList(index, taskList.size())));
     }
 
-    /* uses=2 e.g. SampleAsgnSummary.java:380  if ((apa.getProject() != null) && (apa.getProject().getOwner() != null)) */
     public com.selsaza.psnext.framework.BasicUser getOwner() {
         return owner;
     }
 
-    /* uses=10 e.g. ResourceRequest.java:1175  return ((Project) parent).getPerformingOrgs(); */
     public com.selsaza.psnext.framework.PerformingOrgs getPerformingOrgs() {
         return performingOrgs;
     }
 
-    /* uses=1 e.g. CombinedBasicProject.java:239  acl = aProject.getPerformingOrgsView(); */
     public Object getPerformingOrgsView() {
         return performingOrgsView;
     }
 
-    /* uses=1 e.g. ProjListData.java:38  startBound = project.getPeriodEp(); */
     public long getPeriodEp() {
         return periodEp;
     }
 
-    /* uses=1 e.g. ProjListData.java:39  finishBound = project.getPeriodEq(); */
     public long getPeriodEq() {
         return periodEq;
     }
 
-    /* uses=23 e.g. ViewDefinition.java:1961  PortfolioFolder folder = project.getPortfolioFolder(); */
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder() {
         return portfolioFolder;
     }
 
-    /* uses=1 e.g. TaskStatusPanel.java:227  task = project.getPreviousTask(task); */
     public Task getPreviousTask(Task task) {
         int i = taskList.indexOf(task);
         if (taskList.isEmpty()) {
@@ -1791,33 +1655,27 @@ public class Project extends PersistentObject
         return (Task) taskList.get(i <= 0 ? taskList.size() - 1 : i - 1);
     }
 
-    /* uses=2 e.g. ResourceLevel.java:2717  int candidateMode = candidateTask.getProject().getPriority(); */
     public int getPriority() {
         return priority;
     }
 
-    /* uses=1 e.g. ComboCache.java:59  put(new ComboStringKey(p.getId(), p.getProject().getVersion()), p); */
     public Project getProject() {
         return project;
     }
 
-    /* uses=1 e.g. SelectResourceDialog.java:243  it = task.getProject().getProjectAssignments(); */
     public com.selsaza.psnext.util.ExtIterator getProjectAssignments() {
         return projectAssignments;
     }
 
-    /* uses=2 e.g. ProjectProcessor.java:3448  if (project.getProjectBaseline() != null) { */
     /** the stored project baseline record (its id keys baseline field access), or null */
     public com.selsaza.psnext.util.InternalIdProvider getProjectBaseline() {
         return projectBaseline;
     }
 
-    /* uses=1 e.g. UpdateBuffersAction.java:90  double projectBufferPercent = proj.getProjectBufferPercent(); */
     public double getProjectBufferPercent() {
         return projectBufferPercent;
     }
 
-    /* uses=2 e.g. Project.java:643  if (version == project.getVersion() && sandbox.getProjectRegistry().findProjectByProjectId(project.getProjectID(),versio */
     public long getProjectID() {
         return getInternalId();
     }
@@ -1827,82 +1685,66 @@ public class Project extends PersistentObject
         return getInternalId();
     }
 
-    /* uses=1 e.g. IdVerKeyProvider.java:40  return new IdVerKeyProvider(p.getProjectId(), p.getProjectVersion()); */
     public long getProjectId() {
         return projectId;
     }
 
-    /* uses=1 e.g. FieldIteratorProvider.java:3350  case 7: return ((Project)source).getProjectOrganization(); */
     public com.selsaza.psnext.framework.Organization getProjectOrganization() {
         return projectOrganization;
     }
 
-    /* uses=2 e.g. FulfillSoftAssignmentsDialog.java:306  if (sampleAsgn.getProject().getProjectType() == 1) { */
     public long getProjectType() {
         return projectType;
     }
 
-    /* uses=1 e.g. IdVerKeyProvider.java:40  return new IdVerKeyProvider(p.getProjectId(), p.getProjectVersion()); */
     public int getProjectVersion() {
         return projectVersion;
     }
 
-    /* uses=1 e.g. Project.java:2336  if(project.getPublishedCount() > 0) { */
     public long getPublishedCount() {
         return publishedCount;
     }
 
-    /* uses=1 e.g. TaskGrid.java:239  && t.getProject().getPublishedId() >= 0 ) { */
     public long getPublishedId() {
         return publishedId;
     }
 
-    /* uses=1 e.g. TimeAxis.java:1166  referenceDate = (project != null ? project.getReferenceDate() : -1); */
     public long getReferenceDate() {
         return referenceDate;
     }
 
-    /* uses=1 e.g. TaskGanttView$3.java:68  data.getBar(i).setInterval(value, proj.getReferenceFinish(), proj.getCalendar()); */
     public long getReferenceFinish() {
         return referenceFinish;
     }
 
-    /* uses=1 e.g. TaskGanttView$3.java:66  final long value = proj.getReferenceStart(); */
     public long getReferenceStart() {
         return referenceStart;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:304  if (getProject().getResourceAggregation() == 1 && getTask().aggregatesResources()) { */
     public long getResourceAggregation() {
         return resourceAggregation;
     }
 
-    /* uses=1 e.g. Project.java:1807  if (project.getResourceRequestMode() == 0) { */
     public long getResourceRequestMode() {
         return resourceRequestMode;
     }
 
-    /* uses=1 e.g. GraphView.java:588  finishDate = Math.max (finishDate, project.getSavedFinish ()); */
     public long getSavedFinish() {
         return savedFinish;
     }
 
-    /* uses=1 e.g. GraphView.java:584  long savedStart = project.getSavedStart (); */
     public long getSavedStart() {
         return savedStart;
     }
 
-    /* uses=1 e.g. TaskGrid.java:459  times.put(p, p.getScheduleState()); */
     public Object getScheduleState() {
         return scheduleState;
     }
 
-    /* uses=3 e.g. IssueObject.java:487  setAcl( project.getSecurity().getIssueAcl() ); */
     public Object getSecurity() {
         return security;
     }
 
-    /* uses=4 e.g. Project.java:1855  issue.setProject( project.getSlot(0) ); */
     /** this project in another version (0: the published one) when open, else this one */
     public Project getSlot(int version) {
         if (version == getVersion() || sandbox == null) {
@@ -1912,37 +1754,30 @@ public class Project extends PersistentObject
         return p != null ? p : this;
     }
 
-    /* uses=2 e.g. SampleAsgnSummary.java:444  if ((apa.getProject() != null) && (apa.getProject().getSponsor() != null)) */
     public com.selsaza.psnext.framework.BasicUser getSponsor() {
         return sponsor;
     }
 
-    /* uses=5 e.g. ProjectProcessor.java:591  projectFullCopy.setDates(project.getStartDate(), project.getFinishDate(), */
     public long getStartDate() {
         return startDate;
     }
 
-    /* uses=20 e.g. SampleAsgnSummary.java:317  fd = new FieldDateData(sandbox, apa.getProject().getStartTimeValue()); */
     public long getStartTimeValue() {
         return startTimeValue;
     }
 
-    /* uses=2 e.g. ProjectOpenSave.java:383  version = proj.getStatus(); */
     public int getStatus() {
         return status;
     }
 
-    /* uses=10 e.g. ResourceLevel.java:2442  if (task.getProject().getStatusDate() < 0) { */
     public long getStatusDate() {
         return statusDate;
     }
 
-    /* uses=19 e.g. CritChain.java:839  aVal = proj.getStatusDateValue(); */
     public long getStatusDateValue() {
         return statusDateValue;
     }
 
-    /* uses=2 e.g. ProcessSquares.java:324  + prj.toString() + " version " + prj.getStringField("Version")); */
     /** the text of a project value named by its column: Name, ID, Version */
     public String getStringField(String name) {
         if ("Name".equalsIgnoreCase(name)) {
@@ -1957,7 +1792,6 @@ public class Project extends PersistentObject
         return null;
     }
 
-    /* uses=1 e.g. ProjectTaskIterator.java:81  taskIterator = proj.getTaskIterator(criteria, */
     /** iterates the tasks (only leaf tasks unless withSummaries) that meet a criteria */
     public com.selsaza.psnext.util.ExtIterator getTaskIterator(com.selsaza.psnext.util.Criteria criteria, boolean withSummaries) {
         List list = new ArrayList();
@@ -1970,42 +1804,34 @@ public class Project extends PersistentObject
         return new CollectionExtIterator(list);
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:559  HashMap taskMapOriginal = projectFullCopy.getTaskMap(); */
     public java.util.HashMap getTaskMap() {
         return taskMap;
     }
 
-    /* uses=14 e.g. OutlineCodeDialog.java:136  ExtIterator it = project.getTasks(); */
     public com.selsaza.psnext.util.ExtIterator getTasks() {
         return tasks;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:305  map = project.getTasksByInternalId(); */
     public java.util.Map getTasksByInternalId() {
         return tasksByInternalId;
     }
 
-    /* uses=2 e.g. ExportXML.java:281  if ( projectIn.getTeam().contains((Resource)resource) ) */
     public Object getTeam() {
         return team;
     }
 
-    /* uses=2 e.g. InsertBuffersDialog.java:66  timeScale = project.getTimeScale(); */
     public com.selsaza.psnext.framework.TimeScale getTimeScale() {
         return timeScale;
     }
 
-    /* uses=3 e.g. ProjectProcessor.java:3756  if (project.getTrackingMode() == 1 && task.hasSubtasks()) { */
     public long getTrackingMode() {
         return trackingMode;
     }
 
-    /* uses=9 e.g. TrackingOptionsDialog.java:158  TrackingOptions options = proj.getTrackingOptions(); */
     public TrackingOptions getTrackingOptions() {
         return trackingOptions;
     }
 
-    /* uses=1 e.g. Project.java:760  taskList = new TaskOutlineList((com.selsaza.psnext.projectplanner.Project.TaskOutlineList) project.getTreeModel(), proje */
     /** the project's tasks in outline order, as a list and as a tree model */
     public TaskOutlineList getTreeModel() {
         if (treeModel == null) {
@@ -2014,23 +1840,19 @@ public class Project extends PersistentObject
         return treeModel;
     }
 
-    /* uses=1 e.g. Project.java:2245  return project.getUniqueTaskId(); */
     public String getUniqueTaskId() {
         return newTaskId();
     }
 
-    /* uses=170 e.g. GetWPLockIdReqProcessor.java:78  + Long.toString(p.getVersion()) */
     public int getVersion() {
         return version;
     }
 
-    /* uses=2 e.g. ProjectOpenNode.java:85  ret = Project.getVersionBadgeIcon(openNode.getVersion3()); */
     /** the icon of a version of an inactive project */
     public static javax.swing.Icon getVersionBadgeIcon(int version) {
         return versionIcon(version == 0 ? "projpublishedinactive.png" : "projversioninactive.png");
     }
 
-    /* uses=2 e.g. ProjectOpenNode.java:83  ret = Project.getVersionIcon(openNode.getVersion3()); */
     private static final java.util.Map versionIcons = new java.util.HashMap();
 
     /** the icon of a project version (version 0, the published one, has its own) */
@@ -2047,22 +1869,18 @@ public class Project extends PersistentObject
         return icon;
     }
 
-    /* uses=5 e.g. Scheduler.java:806  name = MessageFormat.format("{0} : {1} {2}", new Object[] { name, p.getName(), p.getVersionText() }); */
     public String getVersionText() {
         return versionName(getVersion());
     }
 
-    /* uses=1 e.g. ProjList.java:90  if (project.getVisible()) */
     public boolean getVisible() {
         return visible;
     }
 
-    /* uses=1 e.g. ResourceRequestToolBar.java:974  if (project.getWbsReportingMethod() == 2) */
     public long getWbsReportingMethod() {
         return wbsReportingMethod;
     }
 
-    /* uses=2 e.g. Project.java:1998  WorkFlowNode currentNode =  project.getWorkFlowNode(sandbox); */
     /** The project's place in the workflow of its type; made on first use. */
     private com.selsaza.psnext.workflow.WorkFlowState workflowState;
 
@@ -2089,27 +1907,22 @@ public class Project extends PersistentObject
         return item.findNodeById(workflowState.getLatestNodeId());
     }
 
-    /* uses=2 e.g. ExportXML.java:619  workFormat = projectIn.getWorkFormat(); */
     public com.selsaza.psnext.framework.TimeScale getWorkFormat() {
         return workFormat;
     }
 
-    /* uses=7 e.g. ReportDisplayPanel.java:454  if (!project.getWorkPackages().isEmpty()) { */
     public Object getWorkPackages() {
         return workPackages;
     }
 
-    /* uses=2 e.g. TimeAxis.java:1164  workSchedule = (project != null ? project.getWorkSchedule() : aSandbox.getWorkSchedules().getDefaultSchedule()); */
     public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
         return workSchedule;
     }
 
-    /* uses=4 e.g. ResourceRequest.java:929  return ((Project) parent).getWorkScheduleField(); */
     public com.selsaza.psnext.framework.WorkSchedule getWorkScheduleField() {
         return workScheduleField;
     }
 
-    /* uses=4 e.g. ProjectProcessor.java:223  if (project.getWorkflow() != null) { */
     /**
      * The validation rule the project is held to on save and publish: the rule its validationRule
      * names among its sandbox's project validation rules (null when it names none).
@@ -2121,25 +1934,21 @@ public class Project extends PersistentObject
         return sandbox.getProjectValidationRules().findByName(new com.selsaza.psnext.util.LocalizableString(validationRule));
     }
 
-    /* uses=3 e.g. ProjectPermissionItem.java:164  project = (com.selsaza.psnext.projectplanner.Project) proj.getWrappedObject(); */
     public Project getWrappedObject() {
         return wrappedObject;
     }
 
-    /* uses=1 e.g. Gantt.java:3918  project.h(snapDate(timeAxis.d(event.getX() */
     /** the project's start dragged in the Gantt view */
     public void h(long start) {
         setStartTimeValue(start);
         setModified();
     }
 
-    /* uses=1 e.g. EmailProvider.java:149  if (!((Project)object).hasAccessRights()) */
     /** true when the current user may read the project */
     public boolean hasAccessRights() {
         return hasPermission(0);
     }
 
-    /* uses=1 e.g. PooledRiskSetUpDialog.java:163  if (!project.hasBufferTask()) { */
     public boolean hasBufferTask() {
         for (Object o : taskList) {
             if (((Task) o).isBuffer()) {
@@ -2149,7 +1958,6 @@ public class Project extends PersistentObject
         return false;
     }
 
-    /* uses=2 e.g. TaskLink.java:570  if (proj.hasCriticalTasks()) { */
     public boolean hasCriticalTasks() {
         for (Object o : taskList) {
             if (((Task) o).isCritical()) {
@@ -2159,7 +1967,6 @@ public class Project extends PersistentObject
         return false;
     }
 
-    /* uses=1 e.g. CloseAction.java:156  || task.getProject().hasDelayedChange(task.getInternalId())) { */
     /** true when a change of the given task waits for a delayed save */
     public boolean hasDelayedChange(long taskInternalId) {
         java.util.Collection pending = delayedSave != null ? delayedSave.getPendingChanges() : null;
@@ -2178,7 +1985,6 @@ public class Project extends PersistentObject
         return false;
     }
 
-    /* uses=1 e.g. Project.java:1756  if (!project.hasFlaggedTask()) { */
     public boolean hasFlaggedTask() {
         for (Object o : taskList) {
             if (((Task) o).getFlags() != 0) {
@@ -2188,24 +1994,20 @@ public class Project extends PersistentObject
         return false;
     }
 
-    /* uses=7 e.g. ProjectView.java:961  if (!proj.hasPermission(1)) */
     public boolean hasPermission(int type) {
         return access == null || access.hasPermission(type);
     }
 
-    /* uses=2 e.g. SaveAsAction.java:160  if (!Project.hasProjectAccess(project.getSandbox(), project.getInternalId(), */
     /** true when the current user may write the given version of a project open in the sandbox */
     public static boolean hasProjectAccess(com.selsaza.psnext.framework.Sandbox sb, long internalId, int version) {
         Project p = sb.getProjectRegistry().find(internalId, version);
         return p == null || p.hasPermission(1);
     }
 
-    /* uses=3 e.g. BasicProject.java:527  if (project == null || project.hasSessionInfo()) */
     public boolean hasSessionInfo() {
         return getSessionID() != 0L;
     }
 
-    /* uses=5 e.g. TaskHash.java:188  if (!p.hasStoredTasks() && !p.isPartiallyLoaded()) */
     public boolean hasStoredTasks() {
         for (Object o : taskList) {
             if (!((Task) o).hasTemporaryId()) {
@@ -2215,7 +2017,6 @@ public class Project extends PersistentObject
         return false;
     }
 
-    /* uses=1 e.g. CombinedBasicProject.java:238  hasWorkPackages = aProject.hasSummaryTasks(); */
     public boolean hasSummaryTasks() {
         for (Object o : taskList) {
             if (((Task) o).isSummary()) {
@@ -2225,12 +2026,10 @@ public class Project extends PersistentObject
         return false;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:2355  if (p.honorsConstraints()) { */
     public boolean honorsConstraints() {
         return honorConstraints;
     }
 
-    /* uses=1 e.g. TaskGrid.java:841  proj.indent(projIter); */
     /** makes each task a subtask of the task above it at its level */
     public void indent(com.selsaza.psnext.util.CollectionExtIterator tasks) throws com.selsaza.psnext.util.UndoOperationException {
         refuseIfReadOnly();
@@ -2252,7 +2051,6 @@ public class Project extends PersistentObject
         updateOutline();
     }
 
-    /* uses=1 e.g. NewAction.java:192  project.initDefaults(); */
     /** the settings of a new project: starts today, planning mode, dates honoured */
     public void initDefaults() {
         long now = System.currentTimeMillis();
@@ -2268,27 +2066,23 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /* uses=2 e.g. ProjectHash.java:339  saved.initialize(); */
     /** resets the project's caches after it is read */
     public void initialize() {
         invalidate();
         taskIndex.rebuild();
     }
 
-    /* uses=2 e.g. NetworkView.java:921  p.insertAfter(newTask, null); */
     public boolean insertAfter(Task task, Task after) {
         addTaskAfter(task, after);
         return true;
     }
 
-    /* uses=4 e.g. NetworkView.java:919  p.insertBefore(newTask, nodeSibling); */
     public boolean insertBefore(Task task, Task before) {
         addTaskBefore(task, before);
         setModified();
         return true;
     }
 
-    /* uses=1 e.g. InsertBuffersAction.java:94  proj.insertBuffers(); */
     /** puts the project and feeding buffers into the critical chain */
     public void insertBuffers() throws com.selsaza.psnext.util.UndoOperationException {
         refuseIfReadOnly();
@@ -2327,7 +2121,6 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /* uses=2 e.g. ProjectProcessor.java:576  projectFullCopy.insertTasks(new CollectionExtIterator(taskChildren), prevPublishedTask, */
     /** inserts tasks after a task (at the top when after is null) */
     public void insertTasks(ExtIterator tasks, Task after, boolean renumber) {
         Task prev = after;
@@ -2348,148 +2141,120 @@ public class Project extends PersistentObject
         updateTaskList();
     }
 
-    /* uses=4 e.g. ProjectList.java:69  p.invalidate(); */
     public void invalidate() {
         loadState.reset();
         hashMinder.reset();
         assignmentCache.reset();
     }
 
-    /* uses=1 e.g. FulfillSoftAssignmentsDialog.java:519  project.invalidateSchedules(); */
     public void invalidateSchedules() {
         scheduled = false;
         scheduleState = null;
         hashMinder.invalidate();
     }
 
-    /* uses=6 e.g. FDPHolder.java:217  return getProject().isActive(); */
     public boolean isActive() {
         return active;
     }
 
-    /* uses=5 e.g. IdentifyCritChainAction.java:54  self.setEnabled(proj != null && proj.isCritChain() && Client.canEditProjects() && !proj.isChainLocked()); */
     public boolean isChainLocked() {
         return chainLocked;
     }
 
-    /* uses=5 e.g. SynchDialog.java:1042  if (!p.isCheckedOut()) { */
     public boolean isCheckedOut() {
         return checkedOut;
     }
 
-    /* uses=1 e.g. MyWorkProject.java:42  closed = proj.isClosed(); */
     public boolean isClosed() {
         return closed;
     }
 
-    /* uses=1 e.g. InsertBuffersDialog.java:296  if (project.isConnectToProjectBuffer()) { */
     public boolean isConnectToProjectBuffer() {
         return connectToProjectBuffer;
     }
 
-    /* uses=13 e.g. DissolveBuffersAction.java:53  self.setEnabled(proj != null && proj.isCritChain() && Client.canEditProjects()); */
     public boolean isCritChain() {
         return critChain;
     }
 
-    /* uses=1 e.g. NewAction.java:187  settableType.containsField(dateField) && project.isDateBased() && */
     public boolean isDateBased() {
         return dateBased;
     }
 
-    /* uses=1 e.g. ResourceDistrView.java:3149  Verify.assertTrue(!((Project) o1).isDeleted()); */
     public boolean isDeleted() {
         return deleted;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:1093  if (getProject().isDirectEdit()) { */
     public boolean isDirectEdit() {
         return directEdit;
     }
 
-    /* uses=1 e.g. UserField.java:358  return ((Project) provider).isEditable(); */
     public boolean isEditable() {
         return !readOnly && !frozen;
     }
 
-    /* uses=3 e.g. ResourceLevelDialog.java:821  if (project.isForwardScheduled() != forward) */
     public boolean isForwardScheduled() {
         return forwardScheduled;
     }
 
-    /* uses=2 e.g. ResourceLevel.java:2523  } else if (t.getProject().isFrozen()) { */
     public boolean isFrozen() {
         return frozen;
     }
 
-    /* uses=4 e.g. ProjectProcessor.java:231  if (!project.isFullProject()) { */
     public boolean isFullProject() {
         return !partiallyLoaded;
     }
 
-    /* uses=3 e.g. ProjectTreeView.java:273  } else if ( !p.isFullyOpen() ) { */
     public boolean isFullyOpen() {
         return !partiallyLoaded;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:202  boolean needRelease = requestOneVersion || publishMode || project.isHiddenFor(session); */
     /** true when the current user of the session may not see every task (tasks must be released) */
     public boolean isHiddenFor(com.selsaza.psnext.client.ClientSession session) {
         return isPartiallyLoaded() || isSummaryOnly();
     }
 
-    /* uses=1 e.g. PooledRiskSetUpDialog.java:168  if (project.isHonorRequiredDates()) { */
     public boolean isHonorRequiredDates() {
         return honorRequiredDates;
     }
 
-    /* uses=7 e.g. ResourceRequest.java:533  if (p.isLoaded()) { */
     public boolean isLoaded() {
         return loaded;
     }
 
-    /* uses=1 e.g. NodeView.java:302  && !project.isNetworkEditable() */
     public boolean isNetworkEditable() {
         return networkEditable;
     }
 
-    /* uses=3 e.g. DropProjTaskAsgnIdList.java:75  if (!t.getProject().isOrgRestricted() || t.getAssignmentFilter().accepts((Object) org)) */
     public boolean isOrgRestricted() {
         return orgRestricted;
     }
 
-    /* uses=1 e.g. ReportOutlineView.java:76  if (project.isOutlined()) { */
     public boolean isOutlined() {
         return outlined;
     }
 
-    /* uses=5 e.g. TaskHash.java:188  if (!p.hasStoredTasks() && !p.isPartiallyLoaded()) */
     public boolean isPartiallyLoaded() {
         return partiallyLoaded;
     }
 
-    /* uses=3 e.g. InstanceState.java:518  if (proxy.isPersistent()) { */
     public boolean isPersistent() {
         return persistent;
     }
 
-    /* uses=1 e.g. Cell.java:1566  if (field != null && ((field.getFieldId() <= -1 && field.getFieldId() >= -99) || field.getFieldId() == -103 || Project.isP */
     /** true for a project formula field whose value is kept with the project */
     public static boolean isPersistentFormula(com.selsaza.psnext.fieldengine.Field field) {
         return isStorableExpression(field);
     }
 
-    /* uses=6 e.g. ProjectHash.java:241  int version = (project.isPlanner()) ? -1 : project.getVersion(); */
     public boolean isPlanner() {
         return planner;
     }
 
-    /* uses=1 e.g. PlanningModeAction.java:54  self.setEnabled(proj != null && proj.isCritChain() && !proj.isPlanningMode() && */
     public boolean isPlanningMode() {
         return planningMode;
     }
 
-    /* uses=4 e.g. ProjectTreeView.java:365  if ( p != null && !p.isReadOnly() ) { */
     public boolean isReadOnly() {
         return readOnly;
     }
@@ -2501,37 +2266,30 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=3 e.g. SaveAction.java:280  if (project.isReadOnlyState()) flags |= 0x20; */
     public boolean isReadOnlyState() {
         return readOnlyState;
     }
 
-    /* uses=13 e.g. ProjectView.java:963  if (!proj.isReady()) */
     public boolean isReady() {
         return ready;
     }
 
-    /* uses=1 e.g. ProjectTaskIterator.java:101  if ((flags & 1) == 0 || !proj.isScheduled()) */
     public boolean isScheduled() {
         return scheduled;
     }
 
-    /* uses=5 e.g. CritChain.java:737  if (!proj.isScheduledBackward()) { */
     public boolean isScheduledBackward() {
         return scheduledBackward;
     }
 
-    /* uses=2 e.g. CritChainLinks.java:165  if (project.isScheduledFromFinish()) { */
     public boolean isScheduledFromFinish() {
         return scheduledFromFinish;
     }
 
-    /* uses=2 e.g. AccessPanel.java:409  && ((Project) this.dataProvider).isSpecialVersion() == true) { */
     public boolean isSpecialVersion() {
         return specialVersion;
     }
 
-    /* uses=1 e.g. UseCacheOperator.java:49  if (Project.isStorableExpression(field)) { */
     /** true for a project field computed by an expression: its value can be stored (cached) */
     public static boolean isStorableExpression(com.selsaza.psnext.fieldengine.Field field) {
         field = unwrapField(field);
@@ -2539,55 +2297,45 @@ public class Project extends PersistentObject
                 && ((com.selsaza.psnext.fieldengine.DefaultField) field).expression != null;
     }
 
-    /* uses=12 e.g. ProjectOpenSave.java:302  return proj != null && proj.isSummaryOnly() ? proj : combinedProject; */
     public boolean isSummaryOnly() {
         return summaryOnly;
     }
 
-    /* uses=19 e.g. ProjectView.java:959  if (!proj.isTemplateFlag()) */
     public boolean isTemplateFlag() {
         return templateFlag;
     }
 
-    /* uses=1 e.g. TrackingModeAction.java:53  self.setEnabled(proj != null && proj.isCritChain() && !proj.isTrackingMode() && */
     public boolean isTrackingMode() {
         return !planningMode;
     }
 
-    /* uses=3 e.g. ProjectHash.java:343  if (saved.isUnloaded()) */
     public boolean isUnloaded() {
         return unloaded;
     }
 
-    /* uses=1 e.g. ParamDlg.java:2551  } else if (this.version == 1 && !msp.isVersionCompatible()) { */
     public boolean isVersionCompatible() {
         return versionCompatible;
     }
 
-    /* uses=1 e.g. NetworkView.java:906  ExtIterator folks = p.iteratorFrom((OutlineListNode)priorTask); */
     /** iterates the tasks after the given one in outline order */
     public com.selsaza.psnext.util.ExtIterator iteratorFrom(com.selsaza.psnext.util.OutlineListNode from) {
         int index = taskList.indexOf(from);
         return new CollectionExtIterator(new ArrayList(taskList.subList(index + 1, taskList.size())));
     }
 
-    /* uses=3 e.g. ProjectTaskIterator.java:76  proj.load(); */
     public void load() {
         ensureLoaded();
     }
 
-    /* uses=1 e.g. MailServerProcessor.java:913  prjs = Project.load(spl, true, collectInfo); */
     public static java.util.List load(Project.ServerProjLoader loader, boolean arg1, boolean arg2) {
         return readAll(loader);
     }
 
-    /* uses=6 e.g. SynchDialog.java:600  p = Project.load(getOnlineSession(), sandbox, */
     /** opens a project of a session by internal id and version (locked when writable) */
     public static Project load(com.selsaza.psnext.client.ClientSession session, com.selsaza.psnext.framework.Sandbox sb, long internalId, int version, boolean writable) {
         return openClientProject(session, sb, internalId, version, writable);
     }
 
-    /* uses=2 e.g. SynchDialog.java:773  Project.loadAll(sandbox, */
     /** opens fully every project of the iterator that is only partly loaded */
     public static void loadAll(com.selsaza.psnext.framework.Sandbox sb, ExtIterator projects, Object openType, int level) {
         for (projects.reset(); projects.hasNext(); ) {
@@ -2600,12 +2348,10 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=4 e.g. GenerateProjectDataJob.java:515  List projList = Project.loadList (new Project.ServerProjLoader (userDb, where), */
     public static java.util.List loadList(com.selsaza.psnext.dbinterface.PersistentObjectLoader loader, boolean arg1, boolean arg2) {
         return readAll(loader);
     }
 
-    /* uses=1 e.g. ExtResourceBundle.java:60  Project.loadObjectiveTypes(); */
     /** reloads the project's strings (the type names among them) for the current locale */
     public static void loadObjectiveTypes() {
         resources = com.selsaza.psnext.util.ExtResourceBundle.forBaseName("projectplanner.Project");
@@ -2613,12 +2359,10 @@ public class Project extends PersistentObject
         bundle = resources;
     }
 
-    /* uses=1 e.g. GenerateView.java:2246  List loaded = Project.loadProjects(loader, true, true); */
     public static java.util.List loadProjects(Project.ServerProjLoader loader, boolean arg1, boolean arg2) {
         return readAll(loader);
     }
 
-    /* uses=2 e.g. OpenAction.java:304  ExtIterator projectI = Project.loadProjects */
     /** the projects a batch load gave */
     public static class LoadResult {
         private final List projects = new ArrayList();
@@ -2646,7 +2390,6 @@ public class Project extends PersistentObject
         return result;
     }
 
-    /* uses=3 e.g. Project.java:2204  if (!project.loadSelf(Util.getSandbox(),loader.isLoaded(),1)) { */
     /** completes a project read from its blob in a sandbox; false when the user may not see it */
     public boolean loadSelf(com.selsaza.psnext.framework.Sandbox sb, boolean loaded, int level) {
         prepareForSandbox(sb);
@@ -2659,12 +2402,10 @@ public class Project extends PersistentObject
         return true;
     }
 
-    /* uses=1 e.g. ExportXML.java:4435  project.loadTasks(); */
     public void loadTasks() {
         ensureLoaded();
     }
 
-    /* uses=2 e.g. ReportDisplayPanel.java:476  project.loadWorkPackages(Util.getLoadContext()); */
     /** reads the project's work packages when they are not loaded yet */
     public void loadWorkPackages(Object context) {
         if (workPackages == null && sandbox != null && sandbox.isServerSide()) {
@@ -2681,55 +2422,46 @@ public class Project extends PersistentObject
         mHasWorkPackages = workPackages instanceof java.util.Collection && !((java.util.Collection) workPackages).isEmpty();
     }
 
-    /* uses=1 e.g. ProjectView.java:1002  int result = proj.lockProject(forceReopen, true); */
     /** locks the project for the current user: 0 not locked, 1 partly (work packages), 2 fully */
     public int lockProject(boolean force, boolean entire) {
         com.selsaza.psnext.client.ClientSession session = com.selsaza.psnext.util.Util.getClientSession();
         return ProjectLockReqProcessor.requestLock(session, this, com.selsaza.psnext.client.Client.getCurrentUser().getPersonID(), entire, force, false);
     }
 
-    /* uses=1 e.g. ProjectOutlineListBuilder.java:1311  return p.managedByMe(); */
     /** true when the current user manages the project */
     public boolean managedByMe() {
         com.selsaza.psnext.framework.BasicUser me = com.selsaza.psnext.client.Client.getCurrentUser();
         return me != null && (me.equals(manager) || me.equals(projectManager));
     }
 
-    /* uses=2 e.g. GanttOverrideDialog.java:341  ((Project) provider).markChanged(); */
     public long markChanged() {
         setModified();
         lastModified = System.currentTimeMillis();
         return lastModified;
     }
 
-    /* uses=7 e.g. AddLinksDialog.java:216  project.markDirty(); */
     public void markDirty() {
         setModified();
     }
 
-    /* uses=1 e.g. InterLinkEditAction.java:137  project.markInterLinksUpdated(); */
     public void markInterLinksUpdated() {
         hashMinder.invalidate(12);
         setModified();
     }
 
-    /* uses=7 e.g. SynchDialog.java:1131  wpProject.markModified(); */
     public void markModified() {
         setModified();
     }
 
-    /* uses=1 e.g. FieldIteratorProvider.java:4490  if (p.needsLoading()) */
     /** true when only the skeleton of the project is loaded */
     public boolean needsLoading() {
         return !isFullyOpen() || isUnloaded();
     }
 
-    /* uses=1 e.g. ReportDisplayPanel.java:5603  if (project.needsRefresh()) { */
     public boolean needsRefresh() {
         return !loadState.isLoaded(1);
     }
 
-    /* uses=2 e.g. ImportXML.3.java:325  String newId = project.newTaskId(); */
     public String newTaskId() {
         int n = taskList.size() + 1;
         while (findTaskByUid(String.valueOf(n)) != null) {
@@ -2738,12 +2470,10 @@ public class Project extends PersistentObject
         return String.valueOf(n);
     }
 
-    /* uses=2 e.g. InterLink.java:929  project.notifyChanged(); */
     public void notifyChanged() {
         setModified();
     }
 
-    /* uses=1 e.g. ProcessSquares.java:305  prj.open(typeFilter == 0); */
     /** opens the whole project, locked unless readOnly */
     public void open(boolean readOnly) {
         Project p = openClientProject(null, sandbox, getInternalId(), getVersion(), !readOnly);
@@ -2752,14 +2482,12 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. TaskGrid.java:1078  newProj = Project.open( */
     /** opens a project by its ID (name) and version key */
     public static Project open(Object context, com.selsaza.psnext.framework.Sandbox sb, String projectId, Object versionKey, boolean writable) {
         int version = versionKey instanceof Number ? ((Number) versionKey).intValue() : 1;
         return openClientProjectByQuery(context, sb, projectId, version, writable);
     }
 
-    /* uses=3 e.g. FieldIteratorProvider.java:370  ((Project) fdp).openAnywhere(this.asOfTime); */
     /** opens the project wherever it is kept (client session or the sandbox's database) */
     public void openAnywhere(long asOfTime) {
         if (needsLoading()) {
@@ -2767,7 +2495,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=2 e.g. OpenAction.java:158  Project project = Project.openClientProject(session, sandbox, node.getInternalId(), node.getVersion(), writable); */
     /** opens a project through a client session by internal id and version (locked when writable) */
     public static Project openClientProject(Object context, com.selsaza.psnext.framework.Sandbox sb, long internalId, int version, boolean writable) {
         com.selsaza.psnext.client.ClientSession session = toSession(context);
@@ -2782,7 +2509,6 @@ public class Project extends PersistentObject
         return com.selsaza.psnext.util.Util.getClientSession();
     }
 
-    /* uses=2 e.g. InterLink.java:631  project = Project.openClientProjectByQuery(Util.getCurrentClient(), sandbox, this.sourceId, this.version, false); */
     /** opens a project through a client session by its ID and version */
     public static Project openClientProjectByQuery(Object context, com.selsaza.psnext.framework.Sandbox sb, String projectId, int version, boolean writable) {
         com.selsaza.psnext.client.ClientSession session = toSession(context);
@@ -2792,17 +2518,14 @@ public class Project extends PersistentObject
         return openProject(sb, new ClientProjLoader(session, where, writable), true, true, false, writable ? 1 : 0);
     }
 
-    /* uses=1 e.g. ProjectView.java:1010  Project new_proj = Project.openClientProjectDefault(Util.getClientContext(), */
     public static Project openClientProjectDefault(Object context, com.selsaza.psnext.framework.Sandbox sb, long internalId, int version, boolean writable) {
         return openClientProject(context, sb, internalId, version, writable);
     }
 
-    /* uses=1 e.g. FDPHolder.java:179  proj.openFull(sandbox.connection.location); */
     public void openFull(Object location) {
         openFullAnywhere();
     }
 
-    /* uses=7 e.g. ResourceRequest.java:672  p.openFullAnywhere(); */
     /** loads the whole project (its key set by setSessionInfo) into this object */
     public void openFullAnywhere() {
         loadAnywhere(ProjectTableDef.projectObjCol);
@@ -2835,7 +2558,6 @@ public class Project extends PersistentObject
         setLoaded(true);
     }
 
-    /* uses=4 e.g. Project.java:242  com.selsaza.psnext.projectplanner.Project.openProject */
     /** opens the one project a loader gives into a sandbox; null when none is found or it may
         not be seen */
     public static Project openProject(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.dbinterface.PersistentObjectLoader loader,
@@ -2855,7 +2577,6 @@ public class Project extends PersistentObject
         return p;
     }
 
-    /* uses=2 e.g. ProjInPortfolioProcessor.java:87  Project newProject = Project.openServerProject(sandbox, db, sp.projectId, sp.projectVersion, true); */
     /** reads a project on the server from the database into a (server side) sandbox */
     public static Project openServerProject(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.dbinterface.Database db,
             long internalId, int version, boolean full) {
@@ -2871,7 +2592,6 @@ public class Project extends PersistentObject
         return p;
     }
 
-    /* uses=10 e.g. ResourceRequest.java:519  r.openSkeletonAnywhere(); */
     /** loads the skeleton (project values, no tasks) of the project of this key */
     public void openSkeletonAnywhere() {
         if (!isLoaded()) {
@@ -2880,7 +2600,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. TaskGrid.java:843  proj.outdent(projIter); */
     /** moves each task up one level, after its former parent */
     public void outdent(com.selsaza.psnext.util.CollectionExtIterator tasks) throws com.selsaza.psnext.util.UndoOperationException {
         refuseIfReadOnly();
@@ -2899,14 +2618,12 @@ public class Project extends PersistentObject
         updateOutline();
     }
 
-    /* uses=3 e.g. Gantt.java:3920  project.p(); */
     /** schedules the project again after an edit in the Gantt view */
     public void p() {
         reschedule();
         recalculate();
     }
 
-    /* uses=1 e.g. Project.java:2032  project.performAction(sandbox, action.getActionIndex()); */
     /**
      * Performs the workflow action of the given index at the project's current node: the action is
      * recorded for the current user and the project moves on when the action's condition is met
@@ -2949,7 +2666,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. FieldIteratorProvider.java:3717  ((Project) o).preload(loadFlags); */
     /** loads what the load flags ask for: 1 the skeleton, 2 the whole project */
     public void preload(long loadFlags) {
         if ((loadFlags & 2) != 0) {
@@ -2959,20 +2675,17 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=2 e.g. ReferenceOperator.java:320  ((Project)provider).prepare(sandbox); */
     public void prepare(com.selsaza.psnext.fieldengine.FieldSandbox fs) {
         ensureLoaded(fs);
         ensureCalculated();
     }
 
-    /* uses=1 e.g. CombinedBasicProject.java:341  aProj.prepareForConversion(); */
     /** gets the project ready to be converted (to another project type): every level loaded */
     public void prepareForConversion() {
         ensureLoaded();
         fixTaskBackLinks();
     }
 
-    /* uses=15 e.g. GenerateProjectDataJob.java:532  p1.prepareForSandbox (serverSandbox); */
     /** binds the project, its tasks and their assignments to a sandbox */
     public void prepareForSandbox(com.selsaza.psnext.framework.Sandbox sb) {
         setSandbox(sb);
@@ -2982,21 +2695,18 @@ public class Project extends PersistentObject
         taskIndex.rebuild();
     }
 
-    /* uses=1 e.g. ProjInPortfolioProcessor.java:93  newProject.prepareForStore(); */
     /** gets the project ready to be stored: computed values current, no client-only state */
     public void prepareForStore() {
         computeFields();
         clearObsoleteProperties();
     }
 
-    /* uses=2 e.g. Project.java:1286  project.prepareSave(); */
     public void prepareSave() {
         commitChanges();
         renumberTasks2();
         prepareForStore();
     }
 
-    /* uses=3 e.g. CritChain.java:738  proj.prepareSchedule(); */
     /** clears the schedule marks before the tasks are scheduled again */
     public void prepareSchedule() {
         for (Object o : taskList) {
@@ -3005,27 +2715,23 @@ public class Project extends PersistentObject
         invalidateSchedules();
     }
 
-    /* uses=1 e.g. JobTriggerListener.java:99  newProject.prepareTasks(); */
     public void prepareTasks() {
         fixTaskBackLinks();
         renumberTasks2();
     }
 
-    /* uses=2 e.g. LaborAssignment.java:791  project.ratesChanged(); */
     public void ratesChanged() {
         invalidateCosts();
         recalculateCosts();
         setModified();
     }
 
-    /* uses=1 e.g. SynchDialog.java:1135  p.rebuildStructure(); */
     /** rebuilds the outline (levels, numbers, index) after tasks were moved between projects */
     public void rebuildStructure() {
         fixTaskBackLinks();
         updateOutline();
     }
 
-    /* uses=24 e.g. UpdateProgressDialog.java:228  project.recalculate(); */
     public void recalculate() {
         // rolls the dates of the summary tasks up from their subtasks, then the project's dates
         long projectStart = Long.MAX_VALUE;
@@ -3045,7 +2751,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. NonLaborAssignment.java:512  proj.recalculateCosts(); */
     /** computes the assignments' costs again */
     public void recalculateCosts() {
         // the assignments' costs are computed on demand: the cached values are dropped
@@ -3054,34 +2759,29 @@ public class Project extends PersistentObject
         hashMinder.invalidate(11);
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:762  project.recordAssignmentChanges(database); */
     /** the assignments changed in the save: the cached assignment lookups are dropped */
     public void recordAssignmentChanges(com.selsaza.psnext.dbinterface.Database db) {
         assignmentCache.invalidate();
         hashMinder.invalidate();
     }
 
-    /* uses=4 e.g. NetworkView.java:640  project.refresh(); */
     public void refresh() {
         reschedule();
         recalculate();
         fireProjectChanged();
     }
 
-    /* uses=1 e.g. SetCurrBaselineDialog.java:127  proj.refreshBaselines(); */
     public void refreshBaselines() {
         hashMinder.invalidate(10);
         fireProjectChanged();
     }
 
-    /* uses=3 e.g. DissolveBuffersAction.java:70  proj.refreshChain(); */
     /** the critical chain changed: buffers' lengths and schedule again */
     public void refreshChain() {
         updateSchedule();
         fireProjectChanged();
     }
 
-    /* uses=1 e.g. FilterReferenceOperator.java:192  ((Project)p).refreshFromSandbox(sandbox); */
     public void refreshFromSandbox(com.selsaza.psnext.fieldengine.FieldSandbox fs) {
         if (fs instanceof Sandbox) {
             prepareForSandbox((Sandbox) fs);
@@ -3089,7 +2789,6 @@ public class Project extends PersistentObject
         ensureCalculated();
     }
 
-    /* uses=1 e.g. Project.java:952  project.refreshInterLinks(); */
     public void refreshInterLinks() {
         // the linked values of the tasks (and the project) are taken from their sources again
         List linked = new ArrayList();
@@ -3105,17 +2804,14 @@ public class Project extends PersistentObject
         markInterLinksUpdated();
     }
 
-    /* uses=1 e.g. ResourceRequest.java:534  p.refreshTasks(); */
     public void refreshTasks() {
         taskIndex.rebuild();
     }
 
-    /* uses=1 e.g. ProjectList.java:80  p.release(); */
     public void release() {
         invalidate();
     }
 
-    /* uses=1 e.g. Document.java:82  proj.reload(proj.getInternalId(), proj.getVersion()); */
     /** reads the project of the given key again */
     public void reload(long internalId, int version) {
         setSessionInfo(internalId, version);
@@ -3123,12 +2819,10 @@ public class Project extends PersistentObject
         openSkeletonAnywhere();
     }
 
-    /* uses=1 e.g. Document.java:83  proj.reloadContents(); */
     public void reloadContents() {
         openFullAnywhere();
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:309  project.remapInternalIds(map); */
     /** after a save the server gave the new tasks their ids: the task index follows */
     public void remapInternalIds(java.util.Map previous) {
         taskIndex.rebuild();
@@ -3141,7 +2835,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. RemoveCritChainResLinksAction.java:65  proj.removeResourceLinks(); */
     /** removes the resource links (links the critical chain put between tasks of one resource) */
     public void removeResourceLinks() {
         for (Object o : taskList) {
@@ -3160,7 +2853,6 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:262  boolean bHasSelections = project.removeSelections((Collection) result.selected); */
     /** takes the task selections off the project (into the collection) for the save */
     public boolean removeSelections(java.util.Collection selected) {
         for (Object o : taskList) {
@@ -3174,7 +2866,6 @@ public class Project extends PersistentObject
         return !selected.isEmpty();
     }
 
-    /* uses=1 e.g. DeluxeProjectList.java:229  project.removeTaskTree(task); */
     public void removeTaskTree(Task task) {
         ExtIterator d = task.descendantIterator(true);
         List all = new ArrayList();
@@ -3187,7 +2878,6 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /* uses=7 e.g. GenerateProjectDataJob.java:546  p1.renumberTasks2 (); */
     /** numbers the tasks 1, 2, ... in outline order */
     public void renumberTasks2() {
         int n = 1;
@@ -3196,7 +2886,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=18 e.g. InsertRecurringTaskDialog.java:350  project.reschedule(); */
     public void reschedule() {
         // forward pass over the task links: each task keeps its duration and starts as early as its
         // predecessors allow (finish-to-start 0, start-to-start 1, finish-to-finish 2,
@@ -3209,14 +2898,12 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /* uses=1 e.g. ProjectHash.java:2182  current.reset(); */
     public void reset() {
         invalidate();
         hasChanges = false;
         tasksChanged = false;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:587  projectFullCopy.resetDates(); */
     /** takes the project's dates from its tasks */
     public void resetDates() {
         savedStart = startTimeValue;
@@ -3224,18 +2911,15 @@ public class Project extends PersistentObject
         recalculate();
     }
 
-    /* uses=1 e.g. MailServerProcessor.java:447  proj.resetForServer(); */
     public void resetForServer() {
         clientSide = false;
         clearObsoleteProperties();
     }
 
-    /* uses=1 e.g. NodeView.java:528  project.resetPosition(); */
     public void resetPosition() {
         clearSlotSchedules();
     }
 
-    /* uses=1 e.g. ProjectView.java:1017  proj.restoreFrom(new_proj); */
     /** takes over the state of another copy of the project (e.g. one opened again) */
     public void restoreFrom(Project other) {
         for (Class c = Project.class; c != Object.class; c = c.getSuperclass()) {
@@ -3254,7 +2938,6 @@ public class Project extends PersistentObject
         fixTaskBackLinks();
     }
 
-    /* uses=1 e.g. NodeView.java:522  task.getProject().restoreTask(task); */
     /** puts a removed task back into the project */
     public void restoreTask(Task task) {
         if (!taskList.contains(task)) {
@@ -3263,17 +2946,14 @@ public class Project extends PersistentObject
         updateTaskList();
     }
 
-    /* uses=2 e.g. ResourceRequest.java:2697  if (task.getProject().restrictsToPerformingOrgs()) { */
     public boolean restrictsToPerformingOrgs() {
         return orgRestricted;
     }
 
-    /* uses=1 e.g. ProcessSquares.java:316  prj.save(); */
     public void save() {
         saveDefault(getVersion(), null, 0);
     }
 
-    /* uses=2 e.g. SynchDialog.java:654  if (!p.save(getOfflineSession(), p.getVersion(), null, 4)) { */
     /** saves the project through a session; false when the save failed */
     public boolean save(com.selsaza.psnext.client.ClientSession session, int oldVersion, java.util.BitSet rights, int flags) {
         try {
@@ -3286,12 +2966,10 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=7 e.g. SaveAction.java:284  ret = project.saveDefault(project.getVersion(), */
     public boolean saveDefault(int oldVersion, java.util.BitSet rights, int flags) {
         return save(com.selsaza.psnext.util.Util.getClientSession(), oldVersion, rights, flags);
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:308  project.saveTasks(session, needRelease); */
     /** the tasks were saved: they are stored (no temporary ids), released when asked */
     public void saveTasks(com.selsaza.psnext.client.ClientSession session, boolean release) {
         for (Object o : taskList) {
@@ -3304,17 +2982,14 @@ public class Project extends PersistentObject
         tasksChanged = false;
     }
 
-    /* uses=1 e.g. Project.java:1704  project.setAccess(access); */
     public void setAccess(Access arg0) {
         this.access = arg0;
     }
 
-    /* uses=2 e.g. SkeletonProject.java:99  proj.setActive(row.active); */
     public void setActive(boolean arg0) {
         this.active = arg0;
     }
 
-    /* uses=1 e.g. Project.java:1677  project.setBaseline(bNumber, 1); */
     /** saves the tasks' current dates into a baseline (mode 1: all tasks) */
     public void setBaseline(int index, int mode) {
         for (Object o : taskList) {
@@ -3333,38 +3008,31 @@ public class Project extends PersistentObject
         updateBaselines();
     }
 
-    /* uses=1 e.g. ImportXML.14.java:408  project.setBaselineDate(baselineNumber, timeStamp); */
     public void setBaselineDate(int index, long date) {
         baselineDates.put(Integer.valueOf(index), Long.valueOf(date));
         setModified();
     }
 
-    /* uses=1 e.g. InsertBuffersDialog.java:73  project.setBufferAdditiveConst(bufferDuration); */
     public void setBufferAdditiveConst(long arg0) {
         this.bufferAdditiveConst = arg0;
     }
 
-    /* uses=1 e.g. InsertBuffersDialog.java:72  project.setBufferPctOfDuration(feedingBufferSize); */
     public void setBufferPctOfDuration(double arg0) {
         this.bufferPctOfDuration = arg0;
     }
 
-    /* uses=1 e.g. InsertBuffersDialog.java:71  project.setBufferPctOfSafety(projectBufferSize); */
     public void setBufferPctOfSafety(double arg0) {
         this.bufferPctOfSafety = arg0;
     }
 
-    /* uses=1 e.g. InsertBuffersDialog.java:70  project.setChainMode(calculationMethod); */
     public void setChainMode(int arg0) {
         this.chainMode = arg0;
     }
 
-    /* uses=1 e.g. InsertBuffersDialog.java:322  project.setConnectToProjectBuffer(true); */
     public void setConnectToProjectBuffer(boolean arg0) {
         this.connectToProjectBuffer = arg0;
     }
 
-    /* uses=1 e.g. UpdateBuffersAction.java:120  lastproj.setCritChainParams(chainMode,projectBufferPercent,feedingBufferPercent,bufferDuration); */
     public void setCritChainParams(int chainMode, double projectBufferPercent, double feedingBufferPercent, long bufferDuration) {
         this.chainMode = chainMode;
         this.projectBufferPercent = projectBufferPercent;
@@ -3373,17 +3041,14 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /* uses=1 e.g. SetCurrBaselineDialog.java:120  proj.setCurrentBaseline(baselineCombo.getSelectedIndex()); */
     public void setCurrentBaseline(Object arg0) {
         this.currentBaseline = arg0;
     }
 
-    /* uses=1 e.g. NewAction.java:189  project.setDateBased(false); */
     public void setDateBased(boolean arg0) {
         this.dateBased = arg0;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:591  projectFullCopy.setDates(project.getStartDate(), project.getFinishDate(), */
     public void setDates(long start, long finish, boolean setSaved) {
         startDate = start;
         startTimeValue = start;
@@ -3395,24 +3060,20 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:326  project.setDbStateAll(3); */
     public void setDbStateAll(int arg0) {
         this.dbStateAll = arg0;
     }
 
-    /* uses=1 e.g. SynchronizeProjectsDialog.java:682  prj.setDrumObjects(selectedDrumResources); */
     public void setDrumObjects(com.selsaza.psnext.util.LinkedNodeList drums) {
         drumObjects = drums == null ? null : new java.util.ArrayList(drums);
     }
 
-    /* uses=9 e.g. CritChain.java:774  proj.setEnValue(0L); */
     public long setEnValue(long value) {
         long old = enValue;
         enValue = value;
         return old;
     }
 
-    /* uses=12 e.g. GenerateProjectDataJob.java:549  p1.setFilter (0, (HashSet) null); */
     /** the set of task ids a filter mode keeps (null: all tasks) */
     private transient java.util.HashSet filterSet;
 
@@ -3421,63 +3082,52 @@ public class Project extends PersistentObject
         filterSet = taskIds;
     }
 
-    /* uses=2 e.g. BasicProject.java:202  project.setFinishTimeValue(finish.getTime()); */
     public void setFinishTimeValue(long finish) {
         finishTimeValue = finish;
         finishDate = finish;
     }
 
-    /* uses=1 e.g. GanttOverrideDialog.java:340  ((Project) provider).setGanttOverride(go); */
     public void setGanttOverride(GanttOverride arg0) {
         this.ganttOverride = arg0;
     }
 
-    /* uses=4 e.g. ResourceLevel.java:2368  p.setHonorConstraints(false); */
     public void setHonorConstraints(boolean arg0) {
         this.honorConstraints = arg0;
     }
 
-    /* uses=8 e.g. Project.java:176  project.setId(orig.mID); */
     public void setId(String arg0) {
         this.id = arg0;
     }
 
-    /* uses=2 e.g. InterLinkEditAction.java:126  project.setInterLink(interLinkObj); */
     public void setInterLink(com.selsaza.psnext.framework.InterLink arg0) {
         this.interLink = arg0;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:2919  projectFullCopy.setInternalId(projectIntID); */
     public void setInternalId(long arg0) {
         this.internalId = arg0;
     }
 
-    /* uses=7 e.g. SynchDialog.java:364  p.setInternalId3(projectId); */
     public void setInternalId3(long arg0) {
         this.internalId3 = arg0;
     }
 
-    /* uses=2 e.g. ProjectProcessor.java:2099  project.setKey(projectInternalId, projectVersion, */
     public void setKey(long internalId, int version, boolean template) {
         setInternalId(internalId);
         setVersion(version);
         templateFlag = template;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:2873  p.setKey(projectIntID, projectVersion, flagsMode, sandbox.getCurrentDate(), sessionData.getInternalPersonID()) */
     /** sets the key of the project and who changed it when */
     public void setKey(long internalId, int version, boolean template, long date, long personId) {
         setKey(internalId, version, template);
         setLastModified(personId, date);
     }
 
-    /* uses=5 e.g. ProjectProcessor.java:301  project.setLastModified(Client.getCurrentUser().getPersonID(), baseTime); */
     public void setLastModified(long personId, long time) {
         lastModifiedBy = personId;
         lastModified = time;
     }
 
-    /* uses=1 e.g. TaskGrid.java:885  proj.setLevel( newTask, 1 ); */
     /** moves a task to an outline level (under the task above it) */
     public void setLevel(Task task, int level) throws com.selsaza.psnext.util.UndoOperationException {
         while (task.getLevel() < level) {
@@ -3492,92 +3142,74 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. SkeletonProject.java:98  proj.setLoaded(true); */
     public void setLoaded(boolean arg0) {
         this.loaded = arg0;
     }
 
-    /* uses=1 e.g. BasicProject.java:210  project.setManager(BasicUser.DummyUser.create(manager2ID)); */
     public void setManager(com.selsaza.psnext.framework.BasicUser arg0) {
         this.manager = arg0;
     }
 
-    /* uses=13 e.g. SaveAsAction.java:144  project.setName6(proj); */
     public void setName6(Object arg0) {
         this.name6 = arg0;
     }
 
-    /* uses=1 e.g. ReportDisplayPanel.java:2515  p.setOptions(fip.getSandbox().getDefaultOptions()); */
     public void setOptions(Object arg0) {
         this.options = arg0;
     }
 
-    /* uses=1 e.g. BasicProject.java:209  project.setOwner(BasicUser.DummyUser.create(manager1ID)); */
     public void setOwner(com.selsaza.psnext.framework.BasicUser arg0) {
         this.owner = arg0;
     }
 
-    /* uses=2 e.g. ReadMPX.java:947  project.setPerformingOrgs(orgs); */
     public void setPerformingOrgs(com.selsaza.psnext.framework.PerformingOrgs arg0) {
         this.performingOrgs = arg0;
     }
 
-    /* uses=2 e.g. BasicProject.java:215  project.setPortfolioFolder(new PortfolioFolder(portFolderID)); */
     public void setPortfolioFolder(com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg0) {
         this.portfolioFolder = arg0;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:297  project.setProjectManager((BasicUser) (Client.getCurrentUser())); */
     public void setProjectManager(com.selsaza.psnext.framework.BasicUser arg0) {
         this.projectManager = arg0;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:914  project.setPublishDate(new PlainDate(this.sandbox.getCurrentTime()).getMillis()); */
     public void setPublishDate(long arg0) {
         this.publishDate = arg0;
     }
 
-    /* uses=4 e.g. ProjectProcessor.java:327  project.setReady(false); */
     public void setReady(boolean arg0) {
         this.ready = arg0;
     }
 
-    /* uses=4 e.g. SaveAction.java:116  project.setRefreshing(false); */
     public void setRefreshing(boolean arg0) {
         this.refreshing = arg0;
     }
 
-    /* uses=1 e.g. UpdateProgressDialog.java:227  project.setRevision(asOfStartTime); */
     public void setRevision(long arg0) {
         this.revision = arg0;
     }
 
-    /* uses=4 e.g. MailServerProcessor.java:448  proj.setSandbox(sb); */
     public void setSandbox(com.selsaza.psnext.framework.Sandbox arg0) {
         this.sandbox = arg0;
     }
 
-    /* uses=4 e.g. SynchDialog.java:609  p.setSaveLock(Long.MAX_VALUE); */
     public void setSaveLock(long arg0) {
         this.saveLock = arg0;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:280  project.setSavedFlag(false); */
     public void setSavedFlag(boolean arg0) {
         this.savedFlag = arg0;
     }
 
-    /* uses=1 e.g. TaskGrid.java:499  p.setScheduleState(e.getValue()); */
     public void setScheduleState(Object arg0) {
         this.scheduleState = arg0;
     }
 
-    /* uses=1 e.g. SynchDialog.java:781  p.setSession(getOnlineSession()); */
     public void setSession(Object arg0) {
         this.session = arg0;
     }
 
-    /* uses=16 e.g. ResourceRequest.java:516  r.setSessionInfo(projectId, 1); */
     /** sets the key of a project to be opened (see openFullAnywhere) */
     public void setSessionInfo(long internalId, int version) {
         setInternalId(internalId);
@@ -3585,7 +3217,6 @@ public class Project extends PersistentObject
         setSessionID(internalId);
     }
 
-    /* uses=1 e.g. NewAction.java:180  project.setSettableType(settableType, true); */
     public void setSettableType(com.selsaza.psnext.framework.SettableType type, boolean applyDefaults) {
         typeId = type == null ? 0L : type.getInternalId();
         if (applyDefaults) {
@@ -3593,104 +3224,86 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. BasicProject.java:211  project.setSponsor(BasicUser.DummyUser.create(manager3ID)); */
     public void setSponsor(com.selsaza.psnext.framework.BasicUser arg0) {
         this.sponsor = arg0;
     }
 
-    /* uses=2 e.g. BasicProject.java:201  project.setStartTimeValue(start.getTime()); */
     public void setStartTimeValue(long start) {
         startTimeValue = start;
         startDate = start;
     }
 
-    /* uses=10 e.g. CritChain.java:872  proj.setStatusDateValue(0L); */
     public void setStatusDateValue(long arg0) {
         this.statusDateValue = arg0;
     }
 
-    /* uses=1 e.g. DeluxeProjectList.java:168  proj.setSummaryOnly(true); */
     public void setSummaryOnly(boolean arg0) {
         this.summaryOnly = arg0;
     }
 
-    /* uses=2 e.g. ProjectProcessor.java:328  project.setSuspended(false); */
     public void setSuspended(boolean arg0) {
         this.suspended = arg0;
     }
 
 
-    /* uses=2 e.g. InsertBuffersDialog.java:74  project.setTimeScale(timeScale); */
     public void setTimeScale(com.selsaza.psnext.framework.TimeScale arg0) {
         this.timeScale = arg0;
     }
 
-    /* uses=2 e.g. TimeTrackingObject.java:1299  nppRec.setTrackingMode(1); */
     public void setTrackingMode(int mode) {
         trackingMode = mode;
     }
 
-    /* uses=11 e.g. SynchDialog.java:365  p.setVersion(version); */
     public void setVersion(int arg0) {
         this.version = arg0;
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:1978  project.setWorkPackages(WorkPackage.loadList(wpLoader)); */
     public void setWorkPackages(Object arg0) {
         this.workPackages = arg0;
     }
 
-    /* uses=2 e.g. Project.java:1342  project.setWorkSchedule(sandbox.getDefaultWorkSchedule()); */
     public void setWorkSchedule(com.selsaza.psnext.framework.WorkSchedule schedule) {
         workSchedule = schedule;
         calendar = schedule;
     }
 
-    /* uses=4 e.g. GenerateProjectDataJob.java:534  p1.startFieldCache (); */
     private transient boolean fieldCache;
 
     public void startFieldCache() {
         fieldCache = true;
     }
 
-    /* uses=4 e.g. GenerateProjectDataJob.java:652  p1.stopFieldCache (); */
     public void stopFieldCache() {
         fieldCache = false;
         hashMinder.invalidate();
     }
 
-    /* uses=1 e.g. PlanningModeAction.java:70  proj.switchToPlanningMode(); */
     public void switchToPlanningMode() {
         planningMode = true;
         setModified();
         fireProjectChanged();
     }
 
-    /* uses=1 e.g. TrackingModeAction.java:68  proj.switchToTrackingMode(); */
     public void switchToTrackingMode() {
         planningMode = false;
         setModified();
         fireProjectChanged();
     }
 
-    /* uses=1 e.g. TaskGanttView.java:943  ((Project)item).t(size); */
     /** sets the height of the project's row in the Gantt view */
     public void t(int height) {
         rowHeight = height;
         setModified();
     }
 
-    /* uses=11 e.g. RenumberTasksDialog.java:143  ExtIterator iter = project.taskIterator(); */
     public com.selsaza.psnext.util.ExtIterator taskIterator() {
         return getTaskListIterator();
     }
 
-    /* uses=2 e.g. ResourceLevel.java:2492  ExtListIterator iterator = project.taskListIterator(); */
     public com.selsaza.psnext.util.ExtListIterator taskListIterator() {
         return taskList.extListIterator();
     }
 
-    /* uses=1 e.g. Project.java:2177  list = com.selsaza.psnext.projectplanner.Project.threadedLoadList(loader, changeContextToProject, true); */
     /** reads the projects of a loader on a worker thread (the caller waits for it) */
     public static com.selsaza.psnext.util.LinkedNodeList threadedLoadList(final com.selsaza.psnext.dbinterface.PersistentObjectLoader loader,
             boolean changeContextToProject, boolean all) {
@@ -3719,7 +3332,6 @@ public class Project extends PersistentObject
         return list;
     }
 
-    /* uses=1 e.g. InsertTemplateAction.java:63  boolean result = destination.transferTask(source, place); */
     public boolean transferTask(Project source, Task task) {
         if (!source.taskList.remove(task)) {
             return false;
@@ -3730,14 +3342,12 @@ public class Project extends PersistentObject
         return true;
     }
 
-    /* uses=1 e.g. LaborAssignment.java:1948  la.getProject().unitsChanged(); */
     public void unitsChanged() {
         recalculateCosts();
         reschedule();
         setModified();
     }
 
-    /* uses=2 e.g. SynchDialog.java:367  return p.unlockAll(getOnlineSession(), true); */
     /** releases the project's lock (and its tasks' locks) held by the session */
     public boolean unlockAll(com.selsaza.psnext.client.ClientSession session, boolean refetch) {
         try {
@@ -3754,19 +3364,16 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=7 e.g. DeluxeProjectList.java:253  proj.unlockForCurrentUser(); */
     public void unlockForCurrentUser() {
         if (isLockedByCurrentUser()) {
             unlockAll(com.selsaza.psnext.util.Util.getClientSession(), false);
         }
     }
 
-    /* uses=1 e.g. DeluxeProjectList.java:226  project.unlockTask(task); */
     public void unlockTask(Task task) {
         unlockTask(com.selsaza.psnext.util.Util.getClientSession(), task, false, false);
     }
 
-    /* uses=2 e.g. SynchDialog.java:385  p.unlockTask(getOnlineSession(), t, true, true); */
     /** releases the lock on one task (its work package) */
     public void unlockTask(com.selsaza.psnext.client.ClientSession session, Task task, boolean refetch, boolean withSubtasks) {
         task.setLocked(false);
@@ -3781,7 +3388,6 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=3 e.g. Cell.java:1140  f = Project.unwrapField(f); */
     /** the field a view based field stands for (the field itself when it wraps none) */
     public static com.selsaza.psnext.fieldengine.Field unwrapField(com.selsaza.psnext.fieldengine.Field field) {
         while (field instanceof com.selsaza.psnext.fieldengine.ViewBasedField
@@ -3792,7 +3398,6 @@ public class Project extends PersistentObject
         return field;
     }
 
-    /* uses=2 e.g. UpdateBuffersAction.java:124  bufferCount += lastproj.updateCritChainTasks(selectedBufferList); */
     /** sets the lengths of the given buffers from the current chain parameters; returns how many */
     public int updateCritChainTasks(java.util.ArrayList buffers) {
         int count = 0;
@@ -3818,7 +3423,6 @@ public class Project extends PersistentObject
         return count;
     }
 
-    /* uses=3 e.g. NetworkView.java:923  p.updateOutline(); */
     /** puts the task list in outline order (parents before their subtasks) and renumbers it */
     public void updateOutline() {
         List ordered = new ArrayList();
@@ -3840,7 +3444,6 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /* uses=1 e.g. OutlineView.java:349  project.updateOutlineLevels(); */
     public void updateOutlineLevels() {
         for (Object o : taskList) {
             Task t = (Task) o;
@@ -3848,12 +3451,10 @@ public class Project extends PersistentObject
         }
     }
 
-    /* uses=1 e.g. MailServerProcessor.java:935  project.updateRollups(); */
     public void updateRollups() {
         recalculate();
     }
 
-    /* uses=2 e.g. CritChain.java:300  project.updateSchedule(); */
     public void updateSchedule() {
         prepareSchedule();
         reschedule();
@@ -3861,30 +3462,25 @@ public class Project extends PersistentObject
         scheduled = true;
     }
 
-    /* uses=1 e.g. OutlineView.java:549  project.updateTaskOrder(); */
     public void updateTaskOrder() {
         updateOutline();
     }
 
-    /* uses=1 e.g. AddLinksDialog.java:284  project.updateTasks(); */
     public void updateTasks() {
         reschedule();
         recalculate();
         fireLinksChanged();
     }
 
-    /* uses=2 e.g. DropProjTaskIdList.java:162  t.getProject().updateTotals(); */
     public void updateTotals() {
         recalculate();
         recalculateCosts();
     }
 
-    /* uses=2 e.g. LaborAssignment.java:840  if (getProject().usesOrganizationRates()) { */
     public boolean usesOrganizationRates() {
         return defaultRateMode == 1;
     }
 
-    /* uses=22 e.g. GenerateProjectDataJob.java:601  p1.getName () + t.getNotes () + Project.versionName (p1.getVersion ())); */
     public static String versionName(int version) {
         if (version == 0) {
             return resources.getString("Working_version");
@@ -3892,7 +3488,6 @@ public class Project extends PersistentObject
         return java.text.MessageFormat.format(resources.getString("Version_0_"), new Object[] {Integer.valueOf(version)});
     }
 
-    /* uses=1 e.g. TaskGanttView.java:191  public static DataFlavor projectFlavor = Project.z(); */
     /** the transfer flavour of a dragged project */
     public static java.awt.datatransfer.DataFlavor z() {
         return new java.awt.datatransfer.DataFlavor(Project.class, "Project");

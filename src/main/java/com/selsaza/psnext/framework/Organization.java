@@ -1847,15 +1847,23 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
         return tryLock() != 0 ? 0 : 1;
     }
 
-    /** Locks this organization and its subtree; returns 0 when all were locked, else 1. */
-    public long acquireLocks() {
-        long failed = 0;
+    /**
+     * Locks this organization and its subtree; returns 0 when all were locked. An organization the
+     * server refuses to lock gives a LockException naming it; a failing request an ExtException.
+     */
+    public long acquireLocks() throws LockException, com.selsaza.psnext.util.ExtException {
         for (ExtIterator it = getSubtreeIterator(); it.hasNext();) {
             Object o = it.next();
-            if (o instanceof Organization && ((Organization) o).tryLock() == 0)
-                failed = 1;
+            if (o instanceof Organization) {
+                Organization org = (Organization) o;
+                com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss =
+                        org.beginRemoteSave(Client.getSessionData(), Client.getRequestHeader(), false, null);
+                org.remoteLock(rss);
+                if (!org.endRemoteSave(rss).isEmpty())
+                    throw new LockException(org);
+            }
         }
-        return failed;
+        return 0;
     }
 
     public void releaseLocks() {
@@ -1904,8 +1912,9 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
         commitWrite();
     }
 
-    public void saveChangeLists() throws Throwable {
-        writeOrganizationTree(this, null);
+    /** Keeps the access lists as they are before an edit, for cancelAccessChanges to put back. */
+    public void saveChangeLists() {
+        backupAccess();
     }
 
     public void saveTreeWithProgress() throws Throwable {
@@ -1929,13 +1938,13 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
     }
 
     /** Reloads this organization's branch from the server. */
-    public void load() throws Throwable {
+    public void load() {
         BasicHierarchicalCategory loaded = loadRemote(getInternalId());
         if (loaded != null)
             copyFieldsFrom(loaded);
     }
 
-    public void refresh() throws Throwable {
+    public void refresh() {
         load();
     }
 

@@ -161,7 +161,8 @@ public class OrganizationTable extends TableDef implements HCColumnProvider {
     public static final String NAME_CAPTION = bundle.getString("Organization_Name");
 
     /** The table as an entry of a FROM list: its name qualified for the database. */
-    public static String fromClause(com.selsaza.psnext.dbinterface.DBMetaData meta, String tableName) {
+    public static String fromClause(com.selsaza.psnext.dbinterface.DBMetaData meta, String tableName)
+            throws com.selsaza.psnext.util.ExtException {
         return getQualifiedTableName(meta, tableName);
     }
 }

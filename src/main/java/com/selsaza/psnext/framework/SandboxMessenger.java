@@ -119,6 +119,11 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
         fire(event, EVENT);
     }
 
+    /** A sandbox trigger event also reaches the core event listeners: see fire(SandboxEvent). */
+    public void fireEvent(unnamed.SandboxEvent event) throws com.selsaza.psnext.util.ExtException {
+        fire(event);
+    }
+
     public void fireMessage(Object source, int type) {
         fire(source, type);
     }
