@@ -84,8 +84,9 @@ public class BarSeries extends AbstractChartSeries {
             double y1 = yMapper == null ? top(i) : yMapper.map(Double.valueOf(top(i)));
             y0 = Math.max(0, Math.min(1, y0));
             y1 = Math.max(0, Math.min(1, y1));
-            Point a = pr.project(mapper.map(x0, y0, p));
-            Point b = pr.project(mapper.map(x1, y1, p));
+            // orientation 1: horizontal bars, the categories run along y and the values along x
+            Point a = pr.project(orientation == 1 ? mapper.map(y0, x0, p) : mapper.map(x0, y0, p));
+            Point b = pr.project(orientation == 1 ? mapper.map(y1, x1, p) : mapper.map(x1, y1, p));
             Rectangle r = new Rectangle(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(1, Math.abs(b.x - a.x)), Math.max(1, Math.abs(b.y - a.y)));
             Color c = getFillColor();
             g2.setColor(i == selectedIndex ? c.brighter() : c);

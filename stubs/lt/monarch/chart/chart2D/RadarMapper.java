@@ -44,11 +44,11 @@ public class RadarMapper implements PlaneMapper {
     }
 
     public int getAxisCount() {
-        return axes.size();
+        return Math.max(axes.size(), axisCount + 1);
     }
 
     public Object getAxis(int i) {
-        return axes.get(i);
+        return i < axes.size() ? axes.get(i) : null;
     }
 
     public void setZoom(double z) {
@@ -62,7 +62,7 @@ public class RadarMapper implements PlaneMapper {
     public PolarPoint mapAxis(int axis, double value, PolarPoint dst) {
         if (dst == null)
             dst = new PolarPoint();
-        dst.angle = initAxisPosition - 2 * Math.PI * axis / Math.max(1, axes.size());
+        dst.angle = initAxisPosition - 2 * Math.PI * axis / getAxisCount();
         dst.radius = value * zoom;
         return dst;
     }

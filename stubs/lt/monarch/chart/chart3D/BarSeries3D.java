@@ -58,11 +58,14 @@ public class BarSeries3D extends lt.monarch.chart.chart2D.BarSeries {
             Object yv = m.getYValueAt(i);
             if (yv == null)
                 continue;
-            double x = mapX(m.getXValueAt(i), i), y = Math.max(0, Math.min(1, mapY(yv)));
+            // from the top of the stacked series below (or the axis) to this series' top
+            double x = mapX(m.getXValueAt(i), i);
+            double y0 = Math.max(0, Math.min(1, yMapper == null ? bottom(i) : yMapper.map(Double.valueOf(bottom(i)))));
+            double y = Math.max(0, Math.min(1, yMapper == null ? top(i) : yMapper.map(Double.valueOf(top(i)))));
             double x0 = x - w / 2, x1 = x + w / 2;
-            Point f00 = at(leftPlaneMapper, x0, 0, 0, p), f10 = at(leftPlaneMapper, x1, 0, 0, p);
+            Point f00 = at(leftPlaneMapper, x0, y0, 0, p), f10 = at(leftPlaneMapper, x1, y0, 0, p);
             Point f01 = at(leftPlaneMapper, x0, y, 0, p), f11 = at(leftPlaneMapper, x1, y, 0, p);
-            Point b01 = at(rightPlaneMapper, x0, y, 0.1, p), b11 = at(rightPlaneMapper, x1, y, 0.1, p), b10 = at(rightPlaneMapper, x1, 0, 0.1, p);
+            Point b01 = at(rightPlaneMapper, x0, y, 0.1, p), b11 = at(rightPlaneMapper, x1, y, 0.1, p), b10 = at(rightPlaneMapper, x1, y0, 0.1, p);
             int[] topX = { f01.x, f11.x, b11.x, b01.x }, topY = { f01.y, f11.y, b11.y, b01.y };
             int[] sideX = { f11.x, f10.x, b10.x, b11.x }, sideY = { f11.y, f10.y, b10.y, b11.y };
             g2.setColor(fill.darker());

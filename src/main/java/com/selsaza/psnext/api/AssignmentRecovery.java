@@ -177,8 +177,7 @@ public class AssignmentRecovery
       }
       catch(Exception ex)
       {
-         // The literal text args[0] is printed here, not the file name that was given.
-         System.out.println("Configuration file specified on the command line " + '"' + "args[0]" + '"' + " cannot be successfully opened");
+         System.out.println("Configuration file specified on the command line " + '"' + args[0] + '"' + " cannot be successfully opened");
          ex.printStackTrace();
          System.exit(1);
       }
@@ -607,7 +606,7 @@ public class AssignmentRecovery
                         log.writeln("Information: New resource added to Performing Organizations: " + newProject.getId() + ", " + ((LaborResource)laborRes).getCode());
                         if (resList == null)
                            resList = new LinkedNodeList();
-                        resList.add(laborRes);
+                        resList.add(newResMap.get(new Long(laborRes.getInternalId())));
                      }
                   }
                }
@@ -619,8 +618,6 @@ public class AssignmentRecovery
                try
                {
                   newSess.resume();
-                  // The addition runs on the old-server LaborResource objects collected above; the
-                  // new-server objects in newResMap are not used here.
                   newProject.getPerformingOrgs().addMissingFrom(resList);
                   doSave = true;
                }

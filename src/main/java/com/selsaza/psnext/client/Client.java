@@ -2869,6 +2869,8 @@ public class Client {
 	 * @return the version of the server, as given at login
 	 */
 	public static Version getServerVersion() {
+		if (getClient() == null || !(getClient().session instanceof ClientSession))
+			return null;
 		return ((ClientSession) getClient().session).serverVersion;
 	}
 
@@ -2881,9 +2883,11 @@ public class Client {
 	}
 
 	/**
-	 * @return the system properties of the server, as given at login
+	 * @return the system properties of the server, as given at login, or null before a login
 	 */
 	public static Properties getServerProperties() {
+		if (getClient() == null || !(getClient().session instanceof ClientSession))
+			return null;
 		return ((ClientSession) getClient().session).properties;
 	}
 

@@ -174,6 +174,13 @@ public abstract class ClientSession {
      */
     public ClientSession(String name) {
         this.sessionOption = name;
+        // an API session is named by the server's URL (api.Session passes it here)
+        try {
+            if (name != null && name.indexOf("://") > 0)
+                this.baseUrl = new URL(name);
+        } catch (java.net.MalformedURLException e) {
+            // a plain label: no server URL
+        }
     }
 
     /**
@@ -349,7 +356,8 @@ public abstract class ClientSession {
         }
         DomainObject domain = new DomainObject(getDomainCode(), serverAddress(), "", "", "");
         LoginDlg.AuthenticationParms parms = new LoginDlg.AuthenticationParms(domain,
-                userName == null ? "" : userName, password == null ? "" : new String(password));
+                userName == null ? "" : userName,
+                password == null ? "" : com.selsaza.psnext.util.Enigma.decryptString(new String(password)));
         LoginDlg dlg = new LoginDlg(Client.getBaseFrame(), null, parms, !autoReconnect, false, true);
         dlg.setLocationRelativeTo(null);
         dlg.setVisible(true);

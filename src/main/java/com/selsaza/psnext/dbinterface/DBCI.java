@@ -110,7 +110,7 @@ public class DBCI
 
         // accept the key of the current or the previous millisecond
         long value = (System.currentTimeMillis()<<16)+5540479L;
-        if( value != windowsHash &&  value-1 != windowsHash )
+        if( value != windowsHash &&  value-(1L<<16) != windowsHash )
         	throw new AccessException(null, messages.getString("You_must_have_a_valid_password"), null);
 
 		Connection c = null;
@@ -179,6 +179,11 @@ public class DBCI
 	 */
 	public static void main(String[] args)
 	{
+		if (args.length < 1)
+		{
+			System.out.println("Command line argument is needed: <password>");
+			System.exit(1);
+		}
 		System.out.println(encrypt(args[0]));
 	}
 

@@ -2986,7 +2986,7 @@ public abstract class PersistentObject implements Serializable
                 }
             }
 
-            query.append (") ").append (values.toString());
+            query.append (") ").append (values.toString()).append (")");
 
             prepStmt = database.getConnection().prepareStatement (query.toString());
 

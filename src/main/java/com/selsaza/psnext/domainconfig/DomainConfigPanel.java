@@ -26,6 +26,7 @@ import java.io.ObjectInputStream;
 import java.text.MessageFormat;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -378,6 +379,7 @@ public class DomainConfigPanel extends JPanel {
         DomainObject domain = shownDomain;
         if (domain == null)
             return;
+        String[] before = connectionValues(domain);
         domain.put(DomainObject.Database, (String) databaseCombo.getSelectedItem());
         domain.putJDBCDriver(driverField.getText().trim());
         domain.putJDBCURL(urlField.getText().trim());
@@ -385,7 +387,14 @@ public class DomainConfigPanel extends JPanel {
         domain.put(DomainObject.DBPassword, new String(passwordField.getPassword()));
         domain.putSchema(schemaField.getText().trim());
         domain.putCatalog(catalogField.getText().trim());
-        dirty = true;
+        if (!Arrays.equals(before, connectionValues(domain)))
+            dirty = true;
+    }
+
+    /** The connection settings of a domain that the fields show, "" for a missing one. */
+    private static String[] connectionValues(DomainObject domain) {
+        return new String[] { nvl(domain.getDBVendorName()), nvl(domain.getJDBCDriver()), nvl(domain.getJDBCURL()), nvl(domain.getDBUser()),
+                nvl(domain.getDBPassword()), nvl(domain.getSchema()), nvl(domain.getCatalog()) };
     }
 
     private void onNewDomain() {

@@ -264,9 +264,9 @@ public class PersonTable extends TableDef {
        EMAIL2 = emailAddr2;
        EMAIL_ADDRESS3 = emailAddr3;
        EMAIL3 = emailAddr3;
-       START_DATE = startDate;
+       START_DATE = timeRuleOvrStart;
        ACTIVE_FROM = startDate;
-       END_DATE = endDate;
+       END_DATE = timeRuleOvrStop;
        ACTIVE_UNTIL = endDate;
        DEFAULT_TIME_ID = timeRuleId;
        TIME_ID = timeRuleOvrId;

@@ -597,7 +597,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public void load(Database db) throws ExtException {
         setDatabase(db);
         for (ServerLoader loader : serverLoaders) {
-            if (loader instanceof PersistentSetupList) {
+            // the "WorkFlows" record holds a WorkFlowSetupObject; its old layout is read only by loadWorkflows (conversions)
+            if (loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists)) {
                 PersistentSetupList list = (PersistentSetupList) loader;
                 list.load(db);
                 list.markLoaded(this);
@@ -860,7 +861,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     private com.selsaza.psnext.setup.EmailSetupObject lazy_emailSetupObject() {
         if (emailSetupObject == null) {
-            emailSetupObject = new com.selsaza.psnext.setup.EmailSetupObject();
+            // a server sandbox reads the stored e-mail setup (SetUp table) from its database
+            if (getDatabase() != null) {
+                try {
+                    emailSetupObject = com.selsaza.psnext.setup.EmailSetupObject.serverLoad(getDatabase());
+                } catch (ExtException e) {
+                    Logger.getLogger(Sandbox.class).warn("Could not read the e-mail setup", e);
+                }
+            }
+            if (emailSetupObject == null)
+                emailSetupObject = new com.selsaza.psnext.setup.EmailSetupObject();
             register(emailSetupObject);
         }
         return emailSetupObject;
@@ -1196,6 +1206,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.collaboration.SampleIssue lazy_sampleIssue() {
         if (sampleIssue == null) {
             sampleIssue = new com.selsaza.psnext.collaboration.SampleIssue();
+            sampleIssue.initialize(this);
             register(sampleIssue);
         }
         return sampleIssue;
@@ -1530,8 +1541,36 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
 
+    /** The field list of a field data provider id (TemplateSetup's categories): the sandbox's own list, else a registered one. */
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider a(int arg0) {
-        return (com.selsaza.psnext.fieldengine.DefaultFieldListProvider) find(com.selsaza.psnext.fieldengine.DefaultFieldListProvider.class, arg0);
+        switch (arg0) {
+            case 1: return lazy_sampleProject();
+            case 2: return lazy_sampleTask();
+            case 3: return lazy_sampleTaskLink();
+            case 4: return lazy_sampleTaskStep();
+            case 6: return lazy_sampleResource();
+            case 8: return lazy_sampleJobClassification();
+            case 9: return lazy_sampleSkill();
+            case 10: return lazy_sampleUser();
+            case 11: return lazy_sampleCost();
+            case 14: return lazy_sampleTimesheet();
+            case 15: return lazy_sampleCostCategory();
+            case 17: return lazy_sampleIssue();
+            case 19: return getPortfolioFolderFields();
+            case 22: return lazy_fieldList(new com.selsaza.psnext.collaboration.SampleForumFile());
+            case 33: return lazy_fieldList(new com.selsaza.psnext.fieldengine.WorkspaceFieldListProvider());
+        }
+        return getFieldListProvider(arg0);
+    }
+
+    /** The registered field list of the new list's provider id, else the new list, initialized and registered. */
+    private com.selsaza.psnext.fieldengine.DefaultFieldListProvider lazy_fieldList(com.selsaza.psnext.fieldengine.DefaultFieldListProvider list) {
+        com.selsaza.psnext.fieldengine.DefaultFieldListProvider known = getFieldListProvider(list.getFieldDataProviderId());
+        if (known != null)
+            return known;
+        list.initialize(this);
+        register(list);
+        return list;
     }
 
     public com.selsaza.psnext.fieldengine.Field a(int arg0, int arg1) {
@@ -2196,8 +2235,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("directResources", arg0);
     }
 
+    /** The labor resources whose own organization is the given one (not those of its sub-organizations). */
     public com.selsaza.psnext.util.ExtIterator directResources(com.selsaza.psnext.framework.Organization arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        java.util.ArrayList list = new java.util.ArrayList();
+        com.selsaza.psnext.util.ExtIterator it = getLaborResources().items();
+        it.reset();
+        while (it.hasNext()) {
+            com.selsaza.psnext.resourcemgr.LaborResource r = (com.selsaza.psnext.resourcemgr.LaborResource) it.next();
+            if (r.getOrganization() == arg0)
+                list.add(r);
+        }
+        return new com.selsaza.psnext.util.CollectionExtIterator(list);
     }
 
     public com.selsaza.psnext.util.ExtIterator directResources(com.selsaza.psnext.resourcemgr.Skill arg0) {
@@ -3411,7 +3459,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getCostCategoryUserFields() {
-        return sampleFieldListProvider;
+        return getCostCategoryFields();
     }
 
     public com.selsaza.psnext.fieldengine.FieldFormat getCostDisplayFormat() {
@@ -3513,7 +3561,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getCostUserFields() {
-        return sampleFieldListProvider;
+        return getCostFields();
     }
 
     public com.selsaza.psnext.costmgr.CostList getCosts() {
@@ -4855,7 +4903,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getJobClassFields() {
-        return defaultFieldListProvider;
+        return getJobClassificationFields();
     }
 
     public java.util.Hashtable getJobClassHashtable() {
@@ -4875,7 +4923,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getJobClassUserFields() {
-        return sampleFieldListProvider;
+        return getJobClassificationFields();
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getJobClasses() {
@@ -4937,7 +4985,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getLaborAssignmentUserFields() {
-        return sampleFieldListProvider;
+        return getLaborAssignmentFields();
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResource getLaborResource(long arg0) {
@@ -5361,7 +5409,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getNonLaborAssignmentUserFields() {
-        return sampleFieldListProvider;
+        return getNonLaborAssignmentFields();
     }
 
     public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getNonLaborFieldList() {
@@ -5519,7 +5567,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getOrganizationUserFields() {
-        return sampleFieldListProvider;
+        return getOrganizationFields();
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizations() {
@@ -5758,7 +5806,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getPortfolioFolderUserFields() {
-        return sampleFieldListProvider;
+        return getPortfolioFolderFields();
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolders() {
@@ -5997,7 +6045,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getProjectUserFields() {
-        return sampleFieldListProvider;
+        return getProjectFields();
     }
 
     public com.selsaza.psnext.projectplanner.ProjectValidationRuleList getProjectValidationRules() {
@@ -6554,7 +6602,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getResourceUserFields() {
-        return sampleFieldListProvider;
+        return getResourceFields();
     }
 
     public com.selsaza.psnext.util.NamedItemList getResourceUtilizationList() {
@@ -7020,7 +7068,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getSkillUserFields() {
-        return sampleFieldListProvider;
+        return getSkillFields();
     }
 
     public com.selsaza.psnext.resourcemgr.Skill getSkills() {
@@ -7349,7 +7397,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskLinkUserFields() {
-        return sampleFieldListProvider;
+        return getTaskLinkFields();
     }
 
     public Object getTaskList() {
@@ -7383,7 +7431,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskStepUserFields() {
-        return sampleFieldListProvider;
+        return lazy_sampleTaskStep();
     }
 
     /** The store of the sandbox's tasks: its open projects. */
@@ -7400,7 +7448,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskUserFields() {
-        return sampleFieldListProvider;
+        return getTaskFields();
     }
 
     public com.selsaza.psnext.projectplanner.TaskView getTaskView(long arg0) {
@@ -7807,7 +7855,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getUserUserFields() {
-        return sampleFieldListProvider;
+        return getUserFields();
     }
 
     public com.selsaza.psnext.sysadmin.UserList getUsers() {

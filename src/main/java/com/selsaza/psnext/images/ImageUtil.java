@@ -216,8 +216,9 @@ public class ImageUtil
           Verify.verify( false, "Could not find icon: " + iconStr );
         }
 
-        // Missing icons are replaced by a visible placeholder rather than null.
-        return new ImageIcon( instance.getClass().getResource( "exit.gif" ) );
+        // Missing icons are replaced by a placeholder rather than null (a blank one when exit.gif is missing too).
+        URL placeholder = instance.getClass().getResource( "exit.gif" );
+        return placeholder != null ? new ImageIcon( placeholder ) : new ImageIcon( new BufferedImage( 16, 16, BufferedImage.TYPE_INT_ARGB ) );
       } catch (Throwable e)
       {
         // If even the placeholder cannot be loaded, reporting is silenced from then on and null is

@@ -811,7 +811,7 @@ public class ExportXML
 		public MainSection(Sandbox sandbox, String sElementName)
 		{
 			super(sandbox, sElementName, null, 0, 0L);
-			setEnabled(false);
+			setSelected(false);
 		}
 
 		public long getExportType()					{ return exportType; }

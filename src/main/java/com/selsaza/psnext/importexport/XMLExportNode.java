@@ -20,6 +20,7 @@ public class XMLExportNode
 	public static final long serialVersionUID = 12345;
 	private boolean enabled = true;
 	private boolean expanded = true;
+	private transient boolean selected;
 	private String name;
     private String displayName;
 	public XMLExportSection parent;
@@ -62,6 +63,11 @@ public class XMLExportNode
 
 	public void setEnabled(boolean arg) {
 		enabled = arg;
+	}
+
+	/** Whether the node is the one picked in the export outline (not whether it is exported). */
+	public void setSelected(boolean arg) {
+		selected = arg;
 	}
 
 	public XMLExportNode(XMLExportSection parent, String name) {

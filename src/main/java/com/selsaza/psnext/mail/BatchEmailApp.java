@@ -77,14 +77,16 @@ public class BatchEmailApp {
 	      for (int i=0; i < aArgs.length; i++) {
 	        if (aArgs[i] != null) {
 	          // Options are matched ignoring case. Any argument that is not an option becomes the
-	          // servlet URL, and the last one wins. A "-log" given as the final argument throws
-	          // when the index passes the end of the array.
+	          // servlet URL, and the last one wins. A "-log" with no file after it leaves the log
+	          // missing.
 	          if (aArgs[i].equalsIgnoreCase("-debug"))
 	            paramDebug = true;
 	          else if (aArgs[i].equalsIgnoreCase("-interactive"))
 	            paramSilent = false;
-	          else if (aArgs[i].equalsIgnoreCase("-log"))
-	            paramLog = aArgs[++i];
+	          else if (aArgs[i].equalsIgnoreCase("-log")) {
+	            if (i + 1 < aArgs.length)
+	              paramLog = aArgs[++i];
+	          }
 	          else
 	            paramServletUrl = aArgs[i];
 	        }

@@ -54,11 +54,15 @@ public class Project extends PersistentObject
     public Project(Sandbox sandbox, boolean clientSide) {
         this.sandbox = sandbox;
         this.clientSide = clientSide;
+        // task insertions and removals join the open undo sequence, as ProjectList's nodes do
+        taskList.setUndoEnabled(true);
     }
 
     public Project(Sandbox sandbox, boolean clientSide, long typeId) {
         this(sandbox, clientSide);
         this.typeId = typeId;
+        // a new project starts with its own access list (granted by its creator)
+        this.access = new Access(sandbox);
     }
 
     @Override
@@ -469,7 +473,7 @@ public class Project extends PersistentObject
             return;
         }
         long duration = Math.max(0L, t.getFinish() - t.getStart());
-        long earliest = t.getPredecessorCount() > 0 ? startTimeValue : t.getStart();
+        long earliest = t.getPredecessorCount() > 0 ? startTimeValue : Math.max(startTimeValue, t.getStart());
         ExtIterator links = t.getPredecessorLinks();
         while (links.hasNext()) {
             TaskLink link = (TaskLink) links.next();
@@ -528,7 +532,6 @@ public class Project extends PersistentObject
     private long baselineFinish;
     private long baselineStart;
     private long bufferAdditiveConst;
-    private long bufferDuration;
     private double bufferPctOfDuration;
     private double bufferPctOfSafety;
     private com.selsaza.psnext.framework.WorkSchedule calendar;
@@ -546,7 +549,6 @@ public class Project extends PersistentObject
     private long eg;
     private long enValue;
     private String entryKey;
-    private double feedingBufferPercent;
     private int fieldDataProviderId;
     private int filter;
     private int filterMode;
@@ -576,7 +578,6 @@ public class Project extends PersistentObject
     private Project project;
     private com.selsaza.psnext.util.ExtIterator projectAssignments;
     private com.selsaza.psnext.util.InternalIdProvider projectBaseline;
-    private double projectBufferPercent;
     private long projectId;
     private com.selsaza.psnext.framework.Organization projectOrganization;
     private long projectType;
@@ -1450,7 +1451,7 @@ public class Project extends PersistentObject
     }
 
     public long getBufferDuration() {
-        return bufferDuration;
+        return bufferAdditiveConst;
     }
 
     public double getBufferPctOfDuration() {
@@ -1530,7 +1531,7 @@ public class Project extends PersistentObject
     }
 
     public double getFeedingBufferPercent() {
-        return feedingBufferPercent;
+        return bufferPctOfDuration;
     }
 
     public int getFilter() {
@@ -1673,7 +1674,7 @@ public class Project extends PersistentObject
     }
 
     public double getProjectBufferPercent() {
-        return projectBufferPercent;
+        return bufferPctOfSafety;
     }
 
     public long getProjectID() {
@@ -2045,6 +2046,7 @@ public class Project extends PersistentObject
             if (t.getParentTask() != null) {
                 t.getParentTask().children.remove(t);
             }
+            t.recordParentForUndo();
             t.parentTask = null;
             prev.addChild(t);
         }
@@ -2105,7 +2107,7 @@ public class Project extends PersistentObject
         if (ends.isEmpty()) {
             return;
         }
-        long length = com.selsaza.psnext.criticalchain.CritChain.linearBufferLength(chain, projectBufferPercent / 100.0,
+        long length = com.selsaza.psnext.criticalchain.CritChain.linearBufferLength(chain, getProjectBufferPercent() / 100.0,
                 bufferAdditiveConst, new ArrayList<Task>());
         Task buffer = new Task(sandbox, this);
         buffer.setName(resources.getString("ProjectBufferName"));
@@ -2610,6 +2612,7 @@ public class Project extends PersistentObject
                 continue;
             }
             parent.children.remove(t);
+            t.recordParentForUndo();
             t.parentTask = null;
             if (parent.getParentTask() != null) {
                 parent.getParentTask().addChild(t);
@@ -3035,9 +3038,10 @@ public class Project extends PersistentObject
 
     public void setCritChainParams(int chainMode, double projectBufferPercent, double feedingBufferPercent, long bufferDuration) {
         this.chainMode = chainMode;
-        this.projectBufferPercent = projectBufferPercent;
-        this.feedingBufferPercent = feedingBufferPercent;
-        this.bufferDuration = bufferDuration;
+        // the same values the buffer dialog keeps (project and feeding buffer size, added duration)
+        this.bufferPctOfSafety = projectBufferPercent;
+        this.bufferPctOfDuration = feedingBufferPercent;
+        this.bufferAdditiveConst = bufferDuration;
         setModified();
     }
 
@@ -3411,7 +3415,7 @@ public class Project extends PersistentObject
             while (preds.hasNext()) {
                 chain.add(preds.next());
             }
-            double percent = buffer.getSuccessorLinks().hasNext() ? feedingBufferPercent : projectBufferPercent;
+            double percent = buffer.getSuccessorLinks().hasNext() ? getFeedingBufferPercent() : getProjectBufferPercent();
             long length = com.selsaza.psnext.criticalchain.CritChain.linearBufferLength(chain, percent / 100.0, bufferAdditiveConst,
                     new ArrayList<Task>());
             buffer.setFinish(buffer.getStart() + com.selsaza.psnext.criticalchain.CritChain.scaleToCalendar(length));

@@ -46,6 +46,13 @@ public class Task extends PersistentObject
     protected LinkedNodeList predecessorLinkList = new LinkedNodeList();
     protected LinkedNodeList successorLinkList = new LinkedNodeList();
     protected LinkedNodeList stepList = new LinkedNodeList();
+    {
+        // outline moves and link changes join the open undo sequence (UndoTaskLinkSet leaves the
+        // link lists to the tasks)
+        children.setUndoEnabled(true);
+        predecessorLinkList.setUndoEnabled(true);
+        successorLinkList.setUndoEnabled(true);
+    }
     protected int flags;
     protected boolean expanded = true;
     protected transient NetworkNode networkNode;
@@ -223,8 +230,19 @@ public class Task extends PersistentObject
         if (child.parentTask != null) {
             child.parentTask.children.remove(child);
         }
+        child.recordParentForUndo();
         child.parentTask = this;
         children.add(child);
+    }
+
+    /** records the parent, before it changes, in the open undo sequence */
+    void recordParentForUndo() {
+        com.selsaza.psnext.undo.ExtUndoManager um = com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
+        if (um != null && um.isSequenceActive())
+            um.addUndo(new com.selsaza.psnext.undo.UndoObjectEdit(new com.selsaza.psnext.undo.UndoObjectEdit.ObjectChanger() {
+                public Object get(int index) { return parentTask; }
+                public void set(int index, Object value) { parentTask = (Task) value; }
+            }, "Task parent"));
     }
 
     public ExtIterator getChildIterator() {
@@ -3664,14 +3682,14 @@ public class Task extends PersistentObject
         this.completedDuration = value;
     }
 
-    private long duration;
-
+    /** the task's length, from its start to its finish */
     public long getDuration() {
-        return duration;
+        return getFinish() - getStart();
     }
 
+    /** sets the length: the finish follows the start */
     public void setDuration(long value) {
-        this.duration = value;
+        setFinish(getStart() + value);
     }
 
     private long encp;

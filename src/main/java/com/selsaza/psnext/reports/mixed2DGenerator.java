@@ -79,7 +79,8 @@ public class mixed2DGenerator extends chartGenerator {
         }
     }
 
-    public void createAxes(ChartProvider.ChartParams chartInfo, ChartObject[] ch,
+    @Override
+    public void configureAxes(ChartProvider.ChartParams chartInfo, ChartObject[] ch,
                            ScrollableAxisMapper xAxisMapper,
                            ScrollableAxisMapper yAxisMapper) {
         // The grid goes in slot 0 only when there are rows; otherwise slot 0 is left as the caller
@@ -134,9 +135,9 @@ public class mixed2DGenerator extends chartGenerator {
                                             ScrollableAxisMapper xAxisMapper,
                                             ScrollableAxisMapper yAxisMapper) {
 
-        createAxes(chartInfo, ch, xAxisMapper, yAxisMapper);
+        configureAxes(chartInfo, ch, xAxisMapper, yAxisMapper);
 
-        // The caller must reserve the last two slots of ch for the x and y axes; createAxes must
+        // The caller must reserve the last two slots of ch for the x and y axes; configureAxes must
         // run first so both fields are set.
         ch[ch.length - 2] = xAxis;
         ch[ch.length - 1] = yAxis;

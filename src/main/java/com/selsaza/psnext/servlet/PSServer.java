@@ -1,6 +1,8 @@
 package com.selsaza.psnext.servlet;
 
 import com.selsaza.psnext.fileservlet.FileServlet;
+import com.selsaza.psnext.light.server.TimesheetServiceImpl;
+import com.selsaza.psnext.webservices.WebServicesServlet;
 import com.selsaza.psnext.util.Enigma;
 
 import java.io.File;
@@ -8,14 +10,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
+import org.mortbay.http.BasicAuthenticator;
+import org.mortbay.http.HashUserRealm;
 import org.mortbay.http.HttpContext;
+import org.mortbay.http.SecurityConstraint;
 import org.mortbay.http.SocketListener;
+import org.mortbay.http.handler.SecurityHandler;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.servlet.ServletHandler;
 
 /**
  * Runs the server on this machine as the offline client embeds it: Jetty 5 with PSServlet at
- * /psnext/PSServlet and the help files at /psnext/help/*. The servlet reads the settings file
+ * /psnext/PSServlet and the help files at /psnext/help/*; beside them the SOAP services at
+ * /psnext/WebServices/* (their WSDL files at /psnext/WebServices/wsdlFiles/*) and the light
+ * timesheet client's RPC service at /psnext/timesheet/timesheetService. The servlet reads the settings file
  * given on the command line (PSServer.properties); when that file does not exist, one is written
  * for a single domain on an embedded Derby database in the file's folder.
  * <p>
@@ -57,6 +65,25 @@ public class PSServer {
         ServletHandler servlets = new ServletHandler();
         servlets.addServlet("PSServlet", "/PSServlet", PSServlet.class.getName());
         servlets.addServlet("FileServlet", "/help/*", FileServlet.class.getName());
+        servlets.addServlet("WSDLFiles", "/WebServices/wsdlFiles/*", FileServlet.class.getName());
+        servlets.addServlet("WebServices", "/WebServices/*", WebServicesServlet.class.getName());
+        servlets.addServlet("LightTimesheetService", "/timesheet/timesheetService", TimesheetServiceImpl.class.getName());
+        // Users are checked by the application server: the server (StartupDataProcessor.sendAuthRequest)
+        // and the domain tool GET <servlet URL>/Authenticate.auth (ConfigUtil.cuauth) with Basic
+        // credentials; an answer 200 proves them. The realm's users are the lines "user: password, role"
+        // of realm.properties beside the settings; without that file there is no such resource (404).
+        File realmFile = new File(config.getParentFile(), "realm.properties");
+        if (realmFile.exists()) {
+            server.addRealm(new HashUserRealm("PSNext", realmFile.getPath()));
+            context.setRealmName("PSNext");
+            context.setAuthenticator(new BasicAuthenticator());
+            context.addSecurityConstraint("*.auth", new SecurityConstraint("Authenticate", SecurityConstraint.ANY_ROLE));
+            context.addSecurityConstraint("*.cuauth", new SecurityConstraint("ConfigUtil", SecurityConstraint.ANY_ROLE));
+            context.addHandler(new SecurityHandler());
+            // PSServlet answers a GET with 200 and nothing else: reached only past the realm's check.
+            servlets.mapPathToServlet("*.auth", "PSServlet");
+            servlets.mapPathToServlet("*.cuauth", "PSServlet");
+        }
         context.addHandler(servlets);
         server.addContext(context);
         SocketListener listener = new SocketListener();

@@ -224,7 +224,7 @@ public abstract class ExtResourceBundle
 			String bundleName = new String(name);
 
 			// strip the "com.selsaza.psnext_xx." prefix and the "_xx" suffix
-			bundleName = bundleName.substring(23, bundleName.length()-3);
+			bundleName = bundleName.substring("com.selsaza.psnext_xx.".length(), bundleName.length()-3);
 
 			bundle = ExtResourceBundle.loadBundle(bundleName, true);
 

@@ -535,7 +535,6 @@ public class Log extends Logger {
           Priority.INFO,
           getBundle().getString("Logging_for_PSNext_client")+ cfgName,
           null);
-      // Only recorded on this path. applyConfigName stores the placeholder text otherwise.
       this.configFileName = cfgName;
     }
   }
@@ -557,6 +556,7 @@ public class Log extends Logger {
           getBundle().getString("Logging_for_PSNext_client") + logFileNameAndPath
            + ".",
            null);
+      this.configFileName = logFileNameAndPath;
     } catch (final Exception e) {
       System.out.println(e.getMessage()
           + "Standard logging configuration attempt failed.");

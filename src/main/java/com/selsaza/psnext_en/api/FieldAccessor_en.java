@@ -31,6 +31,9 @@ public class FieldAccessor_en extends ListResourceBundle
 			{ "set", "Set" },
 			{ "unknown", "Unknown" },
 			{ "valueParamWrong", "Value param wrong" },
+			{ "Field_data_type_identifier", "Field data type identifier {0}" },
+			{ "One_or_more_of_the_elements", "One or more of the elements" },
+			{ "The_data_being_used_to_set", "The data being used to set {0}" },
 		};
 	}
 }

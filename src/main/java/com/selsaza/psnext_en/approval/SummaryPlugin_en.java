@@ -37,5 +37,7 @@ public class SummaryPlugin_en extends ListResourceBundle
         { "_Evaluate_Time_Rules_", " Evaluate Time Rules:" },
         { "_Reviewed", "Reviewed" },
         { "action3Label", "Action3Label" },
+        { "Summary_Tip", "Summary" },
+        { "_Summary", "Summary" },
     };
 }

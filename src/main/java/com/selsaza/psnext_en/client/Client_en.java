@@ -85,6 +85,7 @@ public class Client_en extends ListResourceBundle {
             { "prob_creating_dir", "Prob creating dir" },
             { "start_Offline", "Start Offline" },
             { "New_item", "New item" },
+            { "PSNext_Exit", "The program Exit" },
         };
     }
 }

@@ -20,5 +20,8 @@ public class CollabType_en extends ListResourceBundle
         { "Workflow_Optional_", "Workflow Optional:" },
         { "Workflow_states_with_no_permissions", "Workflow states with no permissions" },
         { "_not_found", " not found" },
+        { "Hide_Details", "Hide Details" },
+        { "Icons", "Icons" },
+        { "Simple_Topic", "Simple Topic" },
     };
 }

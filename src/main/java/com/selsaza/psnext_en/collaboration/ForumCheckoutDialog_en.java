@@ -34,5 +34,7 @@ public class ForumCheckoutDialog_en extends ListResourceBundle
         { "To_", "To:" },
         { "You_have_not", "You have not" },
         { "You_must_specify_a_filename_", "You must specify a filename:" },
+        { "tfReason", "Reason" },
+        { "tfTo", "To" },
     };
 }

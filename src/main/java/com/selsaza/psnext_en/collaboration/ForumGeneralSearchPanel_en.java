@@ -47,5 +47,6 @@ public class ForumGeneralSearchPanel_en extends ListResourceBundle
         { "_Advanced_", "Advanced:" },
         { "_Filter_search_results_", " Filter search results:" },
         { "or_body_of_post", "Or body of post" },
+        { "tfGenContaining", "Gen Containing" },
     };
 }

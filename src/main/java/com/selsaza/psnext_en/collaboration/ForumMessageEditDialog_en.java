@@ -74,5 +74,7 @@ public class ForumMessageEditDialog_en extends ListResourceBundle
         { "_nYou_cannot_post_right_now_", "\nYou cannot post right now:" },
         { "_nYou_cannot_post_this_message", "\nYou cannot post this message" },
         { "_nYou_cannot_post_this_message1", "\nYou cannot post this message" },
+        { "cbFont", "Font" },
+        { "cbFontSize", "Font Size" },
     };
 }

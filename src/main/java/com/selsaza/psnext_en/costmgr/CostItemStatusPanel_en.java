@@ -20,5 +20,9 @@ public class CostItemStatusPanel_en extends ListResourceBundle
         { "Next_CostItem", "Next Cost Item" },
         { "Previous_CostItem", "Previous Cost Item" },
         { "SetCostItemFilt", "Set Cost Item Filt" },
+        { "NextCostItemTip", "Next Cost Item Tip" },
+        { "PrevCostItemTip", "Prev Cost Item Tip" },
+        { "SetCostItemFiltTip", "Set Cost Item Filt Tip" },
+        { "Turn_costitem_filter_off", "Turn costitem filter off" },
     };
 }

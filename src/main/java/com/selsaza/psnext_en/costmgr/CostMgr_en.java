@@ -32,5 +32,13 @@ public class CostMgr_en extends ListResourceBundle
         { "_Publish", "Publish" },
         { "_Tools", "Tools" },
         { "_View", "View" },
+        { "Cancel_edit_of_this_cost_item", "Cancel edit of this cost item" },
+        { "Delete_the_selected_unpublished", "Delete the selected unpublished" },
+        { "Open_an_XML_file", "Open an XML file" },
+        { "Publish_the_selected", "Publish the selected" },
+        { "Re_sort_all1", "Re sort all1" },
+        { "Save_as_an_XML_file", "Save as an XML file" },
+        { "Set_permissions_on", "Set permissions on" },
+        { "Show_the_Cost_Item_view", "Show the Cost Item view" },
     };
 }

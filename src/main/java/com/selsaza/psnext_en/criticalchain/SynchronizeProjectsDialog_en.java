@@ -27,5 +27,12 @@ public class SynchronizeProjectsDialog_en extends ListResourceBundle
         { "Sort_resources", "Sort resources" },
         { "Synchronize_Projects", "Synchronize Projects" },
         { "Use_scaled_availabilities", "Use scaled availabilities" },
+        { "Additive_constant", "Additive constant" },
+        { "Percent_of_duration", "Percent of duration" },
+        { "Percent_of_safety", "Percent of safety" },
+        { "Round_up_to_nearest", "Round up to nearest" },
+        { "Sum_of_squares", "Sum of squares" },
+        { "tfPctOfDuration", "Pct Of Duration" },
+        { "tfPctOfSaftety", "Pct Of Saftety" },
     };
 }

@@ -50,6 +50,10 @@ public class FieldDataProviderViewDlg_en extends ListResourceBundle {
             { "cbMasterFilter", "CbMasterFilter" },
             { "endDateFormulaName", "EndDateFormulaName" },
             { "startDateFormulaName", "StartDateFormulaName" },
+            { "Delete_the_selected_entry", "Delete the selected entry" },
+            { "Insert_new_item_after_selected", "Insert new item after selected" },
+            { "Move_selected_item_down_in", "Move selected item down in" },
+            { "Move_selected_item_up_in_list", "Move selected item up in list" },
         };
     }
 }

@@ -70,6 +70,12 @@ public class ViewDefinitionDlg_en extends ListResourceBundle {
             { "_New_", "New: " },
             { "_None_", "None: " },
             { "tfViewDefName", "TfViewDefName" },
+            { "Delete_the_selected_entry", "Delete the selected entry" },
+            { "Insert_new_item_after_selected", "Insert new item after selected" },
+            { "Move_selected_item_down_in", "Move selected item down in" },
+            { "Move_selected_item_up_in_list", "Move selected item up in list" },
+            { "Set_up_association_with_another", "Set up association with another" },
+            { "Show_ACL_description", "Show ACL description" },
         };
     }
 }

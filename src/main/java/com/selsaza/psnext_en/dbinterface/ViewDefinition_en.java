@@ -22,6 +22,10 @@ public class ViewDefinition_en extends ListResourceBundle {
             { "_Task_IID_", "Task IID: " },
             { "_Unique_IID", "Unique IID" },
             { "_Version_ID_", "Version ID: " },
+            { "UDFField", "UDF Field" },
+            { "WorkFlowField", "Work Flow Field" },
+            { "WorkFlowVoteField", "Work Flow Vote Field" },
+            { "WorkflowStateField", "Workflow State Field" },
         };
     }
 }

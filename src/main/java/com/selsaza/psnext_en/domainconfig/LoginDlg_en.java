@@ -13,8 +13,8 @@ public class LoginDlg_en extends ListResourceBundle {
             { "OK1", "OK1" },
             { "Remember_ID_", "Remember ID: " },
             { "Skip_this_dialog_in_future", "Skip this dialog in future" },
-            { "_Login_ID_1", "Login ID 1" },
-            { "_Password_1", "Password 1" },
+            { "_Login_ID_1", "Login ID {1}" },
+            { "_Password_1", "Password {1}" },
             { "_Remember_password_", "Remember password: " },
         };
     }

@@ -21,6 +21,7 @@ public class FieldCostData_en extends ListResourceBundle
 			{ "New_pattern_can_not_be_set_n", "New pattern can not be set n" },
 			{ "The_currency_for_your_input", "The currency for your input" },
 			{ "cost", "Cost" },
+			{ "Default", "Default" },
 		};
 	}
 }

@@ -16,6 +16,7 @@ public class FieldSetList_en extends ListResourceBundle
 			{ "Field_Type", "Field Type" },
 			{ "Normal", "Normal" },
 			{ "Special", "Special" },
+			{ "Workspace", "Workspace" },
 		};
 	}
 }

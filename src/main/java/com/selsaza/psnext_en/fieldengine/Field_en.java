@@ -28,6 +28,15 @@ public class Field_en extends ListResourceBundle
 			{ "The_input_value_0_was", "The input value {0} was" },
 			{ "URL", "URL" },
 			{ "User", "User" },
+			{ "DatabaseWriteFailed", "Database Write Failed" },
+			{ "Type_Builtin", "Type Builtin" },
+			{ "Type_Empty", "Type Empty" },
+			{ "Type_Filter", "Type Filter" },
+			{ "Type_Formula", "Type Formula" },
+			{ "Type_Reference", "Type Reference" },
+			{ "Type_UDF", "Type UDF" },
+			{ "Type_Unexpected", "Type Unexpected" },
+			{ "Type_ViewBased", "Type View Based" },
 		};
 	}
 }

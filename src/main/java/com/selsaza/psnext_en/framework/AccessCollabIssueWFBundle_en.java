@@ -18,5 +18,9 @@ public class AccessCollabIssueWFBundle_en extends ListResourceBundle
         { "Initiate_Collaboration", "Initiate Collaboration" },
         { "Post_Collaboration", "Post Collaboration" },
         { "Read_Collaboration", "Read Collaboration" },
+        { "Administer_Collaboration_", "Administer Collaboration" },
+        { "Initiate_Collaboration_Allows", "Initiate Collaboration Allows" },
+        { "Post_Collaboration_Allows", "Post Collaboration Allows" },
+        { "Read_Collaboration_Allows", "Read Collaboration Allows" },
     };
 }

@@ -15,5 +15,6 @@ public class AccessFormTabBundle_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Access", "Access" },
+        { "AllowAccess", "Allow Access" },
     };
 }

@@ -18,5 +18,9 @@ public class AccessOrgDocBundle_en extends ListResourceBundle
         { "Initiate_Documents", "Initiate Documents" },
         { "Post_Documents", "Post Documents" },
         { "Read_Documents", "Read Documents" },
+        { "Administer_Documents_", "Administer Documents" },
+        { "Initiate_Documents_Allows", "Initiate Documents Allows" },
+        { "Post_Documents_Allows", "Post Documents Allows" },
+        { "Read_Documents_Allows", "Read Documents Allows" },
     };
 }

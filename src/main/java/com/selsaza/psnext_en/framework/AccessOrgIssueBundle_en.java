@@ -18,5 +18,9 @@ public class AccessOrgIssueBundle_en extends ListResourceBundle
         { "Initiate_Issues", "Initiate Issues" },
         { "Post_Issues", "Post Issues" },
         { "Read_Issues", "Read Issues" },
+        { "Administer_Issues_", "Administer Issues" },
+        { "Initiate_Issues_Allows", "Initiate Issues Allows" },
+        { "Post_Issues_Allows", "Post Issues Allows" },
+        { "Read_Issues_Allows", "Read Issues Allows" },
     };
 }

@@ -19,5 +19,10 @@ public class AccessOrgSetupBundle_en extends ListResourceBundle
         { "Write_Issue_ACL", "Write Issue ACL" },
         { "Write_Resource_ACL", "Write Resource ACL" },
         { "Write_User_ACL", "Write User ACL" },
+        { "Cost_desc", "Cost desc" },
+        { "Doc_desc", "Doc desc" },
+        { "Issue_desc", "Issue desc" },
+        { "Resource_desc", "Resource desc" },
+        { "User_desc", "User desc" },
     };
 }

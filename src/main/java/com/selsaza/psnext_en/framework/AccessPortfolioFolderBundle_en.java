@@ -20,5 +20,11 @@ public class AccessPortfolioFolderBundle_en extends ListResourceBundle
         { "Write_Permissions", "Write Permissions" },
         { "_Read", "Read" },
         { "_Write", "Write" },
+        { "Allow_manager_modifications", "Allow manager modifications" },
+        { "Combine_rankings_for_users", "Combine rankings for users" },
+        { "Rank_project_objectives_within", "Rank project objectives within" },
+        { "Read", "Read" },
+        { "Write", "Write" },
+        { "Write_Folder_Permissions", "Write Folder Permissions" },
     };
 }

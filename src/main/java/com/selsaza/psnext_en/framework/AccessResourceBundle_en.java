@@ -18,5 +18,9 @@ public class AccessResourceBundle_en extends ListResourceBundle
         { "Write_Contracts", "Write Contracts" },
         { "_Read", "Read" },
         { "_Write", "Write" },
+        { "Read_Resource_Contracts", "Read Resource Contracts" },
+        { "Read_Resources", "Read Resources" },
+        { "Write_Resource_Contracts", "Write Resource Contracts" },
+        { "Write_Resources", "Write Resources" },
     };
 }

@@ -15,5 +15,6 @@ public class AccessStaticReportBundle_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Read", "Read" },
+        { "Allow_read", "Allow read" },
     };
 }

@@ -15,5 +15,6 @@ public class AccessTypesBundle_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Enable_Type", "Enable Type" },
+        { "Type_is_shown", "Type is shown" },
     };
 }

@@ -15,5 +15,6 @@ public class AccessUserBundle_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "_Write", "Write" },
+        { "Write_Users", "Write Users" },
     };
 }

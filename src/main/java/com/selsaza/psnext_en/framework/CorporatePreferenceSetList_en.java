@@ -19,5 +19,6 @@ public class CorporatePreferenceSetList_en extends ListResourceBundle
         { "CorpPrefSets", "CorpPrefSets" },
         { "PSNext", "The program" },
         { "Set", "Set" },
+        { "CorpSetName", "Corp Set Name" },
     };
 }

@@ -20,5 +20,6 @@ public class DockableComponent_en extends ListResourceBundle
         { "View_Preference", "View Preference" },
         { "_Options_", "Options" },
         { "cbViewPreference", "Cb View Preference" },
+        { "Show_options_dialog", "Show options dialog" },
     };
 }

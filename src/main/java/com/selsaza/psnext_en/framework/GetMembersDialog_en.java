@@ -32,5 +32,7 @@ public class GetMembersDialog_en extends ListResourceBundle
         { "User", "User" },
         { "_Help", "Help" },
         { "select_entire_Organization", "select entire Organization" },
+        { "Must_select_a_member", "Must select a member" },
+        { "Org_Generic_Users_Node", "Org Generic Users Node" },
     };
 }

@@ -17,5 +17,7 @@ public class InterLinkMapEditPanel_en extends ListResourceBundle
         { "SrcCol", "SrcCol" },
         { "TargetCol", "TargetCol" },
         { "bDelete", "B Delete" },
+        { "fldOther.dlgEditInterlink.Source", "Source" },
+        { "fldOther.dlgEditInterlink.Target", "Target" },
     };
 }

@@ -27,5 +27,6 @@ public class OrgTreeView_en extends ListResourceBundle
         { "Would_you_like_to_propagate", "Would you like to propagate" },
         { "You_do_not_have_permission", "You do not have permission" },
         { "_0_currently_has_permission", "{0} currently has permission" },
+        { "Change_Permissions", "Change Permissions" },
     };
 }

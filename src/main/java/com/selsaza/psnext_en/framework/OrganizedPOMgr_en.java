@@ -22,5 +22,12 @@ public class OrganizedPOMgr_en extends ListResourceBundle
         { "Tree", "Tree" },
         { "Undo1", "Undo1" },
         { "Undo_CtrlZ", "Undo CtrlZ" },
+        { "Redo_last_operation", "Redo last operation" },
+        { "Save_Tip", "Save" },
+        { "Show_redo_list", "Show redo list" },
+        { "Show_the_Organization_Tree", "Show the Organization Tree" },
+        { "Show_the_Pending_Organization", "Show the Pending Organization" },
+        { "Show_undo_list", "Show undo list" },
+        { "Undo_last_operation", "Undo last operation" },
     };
 }

@@ -15,5 +15,6 @@ public class ScrollIntoViewAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Scroll_into_View", "Scroll into View" },
+        { "Scroll_view_such", "Scroll view such" },
     };
 }

@@ -27,5 +27,13 @@ public class StyledDocumentToolBar_en extends ListResourceBundle
         { "Undo_ctrlZ", "Undo ctrlZ" },
         { "cbFontFaceList", "Cb Font Face List" },
         { "cbFontSizeList", "Cb Font Size List" },
+        { "AlignCenter_Tip", "Align Center" },
+        { "AlignLeft_Tip", "Align Left" },
+        { "AlignRight_Tip", "Align Right" },
+        { "Copy_Tip", "Copy" },
+        { "Cut_Tip", "Cut" },
+        { "Paste_Tip", "Paste" },
+        { "Redo_Tip", "Redo" },
+        { "Undo_Tip", "Undo" },
     };
 }

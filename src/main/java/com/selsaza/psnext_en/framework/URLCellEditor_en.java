@@ -17,5 +17,6 @@ public class URLCellEditor_en extends ListResourceBundle
         { "Store_a_copy", "Store a copy" },
         { "URL_definition", "URL definition" },
         { "bFileHelp", "B File Help" },
+        { "Input_a_URI_or_use_the_", "Input a URI or use the" },
     };
 }

@@ -23,5 +23,6 @@ public class UserOptionsRenameDialog_en extends ListResourceBundle
         { "Rename", "Rename" },
         { "That_name_is_already_being", "That name is already being" },
         { "You_need_to_enter_a_non_blank", "You need to enter a non blank" },
+        { "Invalid_Name", "Invalid Name" },
     };
 }

@@ -50,5 +50,14 @@ public class User_en extends ListResourceBundle
         { "XML_Rights_Violation", "XML Rights Violation" },
         { "XML_Role_Violation", "XML Role Violation" },
         { "You_are_attempting_to_edit", "You are attempting to edit" },
+        { "Person", "Person" },
+        { "The_currently_logged_in_user", "The currently logged in user" },
+        { "The_given_resource_has_not", "The given resource has not" },
+        { "The_given_resource_is_already", "The given resource is already" },
+        { "You_cannot_remove_rights_from", "You cannot remove rights from" },
+        { "You_cannot_specify_a_new_role", "You cannot specify a new role" },
+        { "You_must_specify_a_valid_Organization_", "You must specify a valid Organization" },
+        { "You_must_supply_a_valid_Session", "You must supply a valid Session" },
+        { "_0_is_not_a_valid_user_role_", "{0} is not a valid user role" },
     };
 }

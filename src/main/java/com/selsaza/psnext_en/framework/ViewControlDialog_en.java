@@ -14,6 +14,14 @@ public class ViewControlDialog_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
+        { "Cancel", "Cancel" },
+        { "OK", "OK" },
+        { "View_Control", "View Control" },
+        { "Views", "Views" },
+        { "Views_and_Forms", "Views and Forms" },
+        { "_0_Forms", "{0} Forms" },
+        { "_Apply", "Apply" },
+        { "_Help", "Help" },
 
     };
 }

@@ -15,5 +15,6 @@ public class ZoomInAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Zoom_In", "Zoom In" },
+        { "Zoom_the_Gantt_chart_in", "Zoom the Gantt chart in" },
     };
 }

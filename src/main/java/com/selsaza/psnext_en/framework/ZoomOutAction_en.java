@@ -15,5 +15,6 @@ public class ZoomOutAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Zoom_Out", "Zoom Out" },
+        { "Zoom_the_Gantt_chart_out", "Zoom the Gantt chart out" },
     };
 }

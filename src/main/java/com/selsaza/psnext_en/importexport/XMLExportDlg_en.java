@@ -9,6 +9,16 @@ public class XMLExportDlg_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
+        { "Cancel", "Cancel" },
+        { "Close", "Close" },
+        { "Help", "Help" },
+        { "OK", "OK" },
+        { "Scenario_", "Scenario" },
+        { "UniqueNameError", "Unique Name Error" },
+        { "XML_Export_Options", "XML Export Options" },
+        { "cbScenario", "Scenario" },
+        { "explanationText", "Explanation Text" },
+        { "tfScenarioName", "Scenario Name" },
 		};
 	}
 }

@@ -9,6 +9,12 @@ public class XMLExportGrid_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
+        { "BlankCol", "Blank Col" },
+        { "Clear", "Clear" },
+        { "Element_Name", "Element Name" },
+        { "Node", "Node" },
+        { "Section_Name", "Section Name" },
+        { "Tag_Name", "Tag Name" },
 		};
 	}
 }

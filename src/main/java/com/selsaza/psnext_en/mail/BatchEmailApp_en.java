@@ -10,7 +10,7 @@ public class BatchEmailApp_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Log_missing", "Log missing" },
-			{ "ServletURL_missing", "Servlet url missing" },
+			{ "ServletURL_missing", "Servlet URL missing" },
 		};
 	}
 }

@@ -10,18 +10,21 @@ public class BatchEmailFrame_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "About_PSNext_Batch_Email_Utility", "About the program batch email utility" },
-			{ "E_xit_altX", "E xit alt x" },
+			{ "E_xit_altX", "E xit altX" },
 			{ "File", "File" },
 			{ "Help", "Help" },
 			{ "Initiate_Batch_Email", "Initiate batch email" },
 			{ "Initiate_Email", "Initiate email" },
-			{ "Missing_ServletURL", "Missing servlet url" },
-			{ "PSNextBatchEmail_must_have", "The program batch email must have" },
+			{ "Missing_ServletURL", "Missing Servlet URL" },
+			{ "PSNextBatchEmail_must_have", "PS Next Batch Email must have" },
 			{ "PSNext_Batch_Email_Utility", "The program batch email utility" },
-			{ "ServletURLLabel", "Servlet urllabel" },
-			{ "Servlet_URL_", "Servlet url" },
+			{ "ServletURLLabel", "Servlet URL Label" },
+			{ "Servlet_URL_", "Servlet URL" },
 			{ "Successful_Batch_Email_Initiation", "Successful batch email initiation" },
 			{ "_About_PSNext_Batch_Email", "About the program batch email" },
+			{ "About_PSNext_Batch_Email_Utility_desc", "About PS Next Batch Email Utility desc" },
+			{ "Exit_BatchEmailApp", "Exit Batch Email App" },
+			{ "Initiate_Batch_Email_desc", "Initiate Batch Email desc" },
 		};
 	}
 }

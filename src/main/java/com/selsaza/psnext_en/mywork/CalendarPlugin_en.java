@@ -56,5 +56,9 @@ public class CalendarPlugin_en extends ListResourceBundle
         { "has_changed_from", "Has changed from" },
         { "non_work", "Non work" },
         { "to", " to " },
+        { "CalendarView_Tip", "Calendar View" },
+        { "Calendar_Tip", "Calendar" },
+        { "_Calendar", "Calendar" },
+        { "bReason", "Reason" },
     };
 }

@@ -21,5 +21,7 @@ public class OverviewPlugin_en extends ListResourceBundle
         { "Overview", "Overview" },
         { "Zoom_To", "Zoom To" },
         { "Zoom_to_selected_object", "Zoom to selected object" },
+        { "Overview_Tip", "Overview" },
+        { "_Overview", "Overview" },
     };
 }

@@ -61,5 +61,6 @@ public class SampleTimesheet_en extends ListResourceBundle
         { "_Resource_", "Resource:" },
         { "_Task_", "Task:" },
         { "lock_date", "Lock date" },
+        { "This_view_only_displays_data", "This view only displays data" },
     };
 }

@@ -36,5 +36,7 @@ public class TasksPlugin_en extends ListResourceBundle
         { "Show_Tasks", "Show Tasks" },
         { "Tasks", "Tasks" },
         { "savePrompt", "Save Prompt" },
+        { "Tasks_Tip", "Tasks" },
+        { "_Task", "Task" },
     };
 }

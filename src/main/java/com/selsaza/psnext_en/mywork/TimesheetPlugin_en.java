@@ -50,5 +50,7 @@ public class TimesheetPlugin_en extends ListResourceBundle
         { "refresh_in_order_to_load_this", "Refresh in order to load this" },
         { "startDateTooLarge", "Start Date Too Large" },
         { "the_current_operation_cannot", "The current operation cannot" },
+        { "Timesheet_Tip", "Timesheet" },
+        { "_Timesheet", "Timesheet" },
     };
 }

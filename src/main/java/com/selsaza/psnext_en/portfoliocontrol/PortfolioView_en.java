@@ -24,5 +24,7 @@ public class PortfolioView_en extends ListResourceBundle
         { "_No_Objective_Projects_available_", "No Objective Projects available" },
         { "lockProblem", "Lock Problem" },
         { "newerVersion", "Newer Version" },
+        { "Open_all_Objective_Projects", "Open all Objective Projects" },
+        { "setPerm", "Set Perm" },
     };
 }

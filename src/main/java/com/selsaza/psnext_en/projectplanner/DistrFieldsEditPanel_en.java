@@ -20,5 +20,9 @@ public class DistrFieldsEditPanel_en extends ListResourceBundle
         { "delete_Tip", "Delete" },
         { "fldOther.dlgOptions.tabDistribution.Field", "Field" },
         { "insertBefore_Tip", "Insert Before" },
+        { "FormatLabel", "Format Label" },
+        { "HideZeroes", "Hide Zeroes" },
+        { "TimeLabelBox", "Time Label Box" },
+        { "TimeScaleLabel", "Time Scale Label" },
     };
 }

@@ -20,5 +20,6 @@ public class DistrViewPrefPlugin_en extends ListResourceBundle
         { "Filters_and_Sorting", "Filters and Sorting" },
         { "Projects", "Projects" },
         { "SprdShtTab", "Sprd Sht Tab" },
+        { "Page_Setup", "Page Setup" },
     };
 }

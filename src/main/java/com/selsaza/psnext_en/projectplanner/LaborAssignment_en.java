@@ -58,5 +58,10 @@ public class LaborAssignment_en extends ListResourceBundle
         { "Total_Effort", "Total Effort" },
         { "WorkPerformedFld", "Work Performed" },
         { "XMLCalendar_Not_Found", "XMLCalendar Not Found" },
+        { "CostSourceFld", "Cost Source" },
+        { "ProjectID", "Project ID" },
+        { "ResourceID", "Resource ID" },
+        { "TaskID", "Task ID" },
+        { "fldLaborAssignment.ResourceCostSource", "Resource Cost Source" },
     };
 }

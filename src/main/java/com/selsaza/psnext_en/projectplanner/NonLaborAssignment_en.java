@@ -35,5 +35,8 @@ public class NonLaborAssignment_en extends ListResourceBundle
         { "Units_cannot_be_negative", "Units cannot be negative" },
         { "WorkPerformedFld", "Work Performed" },
         { "XMLCalendar_Not_Found", "XMLCalendar Not Found" },
+        { "CostItemID", "Cost Item ID" },
+        { "ProjectID", "Project ID" },
+        { "TaskID", "Task ID" },
     };
 }

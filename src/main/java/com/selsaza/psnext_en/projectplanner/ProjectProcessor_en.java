@@ -45,5 +45,13 @@ public class ProjectProcessor_en extends ListResourceBundle
         { "be_notified_Are_you_sure1", "Be notified Are you sure1" },
         { "be_notified_Are_you_sure2", "Be notified Are you sure2" },
         { "be_notified_Are_you_sure3", "Be notified Are you sure3" },
+        { "HistPendingMsg", "Hist Pending Msg" },
+        { "HistPendingStatus", "Hist Pending Status" },
+        { "HistSaveFailMsg", "Hist Save Fail Msg" },
+        { "HistSaveSuccess", "Hist Save Success" },
+        { "PrevErrMsg", "Prev Err Msg" },
+        { "ProjLoadErr", "Proj Load Err" },
+        { "Publish_failure", "Publish failure" },
+        { "Publish_success", "Publish success" },
     };
 }

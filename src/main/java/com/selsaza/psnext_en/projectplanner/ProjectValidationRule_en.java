@@ -14,6 +14,8 @@ public class ProjectValidationRule_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
+        { "FailReqMsg", "Fail Req Msg" },
+        { "FailTaskInProjMsg", "Fail Task In Proj Msg" },
 
     };
 }

@@ -29,5 +29,10 @@ public class ContractToolBar_en extends ListResourceBundle
         { "Start_", "Start" },
         { "Start_date_must_be_earlier", "Start date must be earlier" },
         { "SubmitBtn", "Submit Btn" },
+        { "RecallToolTip", "Recall Tool Tip" },
+        { "ReworkToolTip", "Rework Tool Tip" },
+        { "Set_View_Date_From_Tip", "Set View Date From" },
+        { "Set_View_Date_To_Tip", "Set View Date To" },
+        { "SubmitToolTip", "Submit Tool Tip" },
     };
 }

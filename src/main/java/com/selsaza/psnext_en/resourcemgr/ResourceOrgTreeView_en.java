@@ -14,5 +14,6 @@ public class ResourceOrgTreeView_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
+        { "OrgTreePrefListName", "Org Tree Pref List Name" },
     };
 }

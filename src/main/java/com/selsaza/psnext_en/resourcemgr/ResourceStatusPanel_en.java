@@ -20,5 +20,9 @@ public class ResourceStatusPanel_en extends ListResourceBundle
         { "ResLabel", "Res Label" },
         { "Resource_Filter_Off", "Resource Filter Off" },
         { "SetResFilt", "Set Res Filt" },
+        { "NextResTip", "Next Res Tip" },
+        { "PrevResTip", "Prev Res Tip" },
+        { "SetResFiltTip", "Set Res Filt Tip" },
+        { "Turn_resource_filter_off", "Turn resource filter off" },
     };
 }

@@ -16,5 +16,6 @@ public class SkillTreeView_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Sort", "Sort" },
         { "Spreadsheet", "Spreadsheet" },
+        { "SkillTreePrefListName", "Skill Tree Pref List Name" },
     };
 }

@@ -30,6 +30,8 @@ public class EmailItemDialog_en extends ListResourceBundle
 			{ "To...", "To..." },
 			{ "To_recipients_blank", "To recipients blank" },
 			{ "Unbalanced_BeginEnd_tags", "Unbalanced Begin End tags" },
+			{ "Cc_recipients", "Cc recipients" },
+			{ "To_recipients", "To recipients" },
 		};
 	}
 }

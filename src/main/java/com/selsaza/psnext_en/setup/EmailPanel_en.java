@@ -94,6 +94,7 @@ public class EmailPanel_en extends ListResourceBundle
 			{ "bDots", "B Dots" },
 			{ "bDotsDV", "B Dots DV" },
 			{ "dlgEmailSaveBlankConfirm", "Dlg Email Save Blank Confirm" },
+			{ "Confirm_save", "Confirm save" },
 		};
 	}
 }

@@ -89,6 +89,9 @@ public class SolutionSetup_en extends ListResourceBundle
 			{ "fldOther.dlgPluggableEdit.Field", "Fld Other.dlg Pluggable Edit.Field" },
 			{ "patch", "Patch" },
 			{ "uninstalling_solution_0", "Uninstalling solution {0}" },
+			{ "Default_Name", "Default Name" },
+			{ "Init_error", "Init error" },
+			{ "Null_pluggable", "Null pluggable" },
 		};
 	}
 }

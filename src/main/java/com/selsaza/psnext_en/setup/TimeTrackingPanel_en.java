@@ -118,6 +118,7 @@ public class TimeTrackingPanel_en extends ListResourceBundle
 			{ "already_exists_", "Already exists" },
 			{ "and_effort_is_of_smaller_units", "And effort is of smaller units" },
 			{ "and_must_be_greater_than_the", "And must be greater than the" },
+			{ "Confirm_NonProject_Update", "Confirm Non Project Update" },
 		};
 	}
 }

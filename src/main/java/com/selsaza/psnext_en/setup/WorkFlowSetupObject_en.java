@@ -9,6 +9,12 @@ public class WorkFlowSetupObject_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
+        { "Duplicate_Prompt", "Duplicate Prompt" },
+        { "Duplicate_Title", "Duplicate Title" },
+        { "Permissions", "Permissions" },
+        { "Responsibles", "Responsibles" },
+        { "Workflow_Items", "Workflow Items" },
+        { "_Copy_", "Copy" },
 		};
 	}
 }

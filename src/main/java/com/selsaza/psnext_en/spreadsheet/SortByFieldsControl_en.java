@@ -18,6 +18,10 @@ public class SortByFieldsControl_en extends ListResourceBundle
 			{ "Move_Down", "Move Down" },
 			{ "Move_Up", "Move Up" },
 			{ "Sort_Direction", "Sort Direction" },
+			{ "Delete_field_from_sort_list", "Delete field from sort list" },
+			{ "Insert_field_into_sort_list", "Insert field into sort list" },
+			{ "Move_field_down_lower_priority", "Move field down lower priority" },
+			{ "Move_field_up_higher_priority", "Move field up higher priority" },
 		};
 	}
 }

@@ -65,6 +65,22 @@ public class SysAdmin_en extends ListResourceBundle {
             { "_Tools", "Tools" },
             { "_View", "View" },
             { "failed_to_unlock_users_", "Failed to unlock users: " },
+            { "Auto_Reset_Passwords_Desc", "Auto Reset Passwords Desc" },
+            { "Cancel_edit_of_this_user", "Cancel edit of this user" },
+            { "Clear_Locks1", "Clear Locks1" },
+            { "Copy_data_to", "Copy data to" },
+            { "Create_Users_From_Resources", "Create Users From Resources" },
+            { "Cut_data_to", "Cut data to" },
+            { "Log_Capture_tip", "Log Capture" },
+            { "Open_an_XML", "Open an XML" },
+            { "Paste_data_from", "Paste data from" },
+            { "Remove_locks_throughout_the", "Remove locks throughout the" },
+            { "Reset_Password_Desc", "Reset Password Desc" },
+            { "Resort_all1", "Resort all1" },
+            { "Save_as_an", "Save as an" },
+            { "Send_Alert_Desc", "Send Alert Desc" },
+            { "Set_permissions_on", "Set permissions on" },
+            { "Show_the_User_view", "Show the User view" },
         };
     }
 }

@@ -12,6 +12,10 @@ public class UserStatusPanel_en extends ListResourceBundle {
             { "SetUserFilt", "SetUserFilt" },
             { "UserLabel", "UserLabel" },
             { "User_Filter_Off", "User Filter Off" },
+            { "NextUserTip", "Next User Tip" },
+            { "PrevUserTip", "Prev User Tip" },
+            { "SetUserFiltTip", "Set User Filt Tip" },
+            { "Turn_user_filter_off", "Turn user filter off" },
         };
     }
 }

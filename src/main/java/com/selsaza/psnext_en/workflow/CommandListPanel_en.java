@@ -9,6 +9,7 @@ public class CommandListPanel_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
+        { "Tooltip", "Tooltip" },
 		};
 	}
 }

@@ -9,6 +9,10 @@ public class ConditionListEditDlg_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
+        { "Cancel", "Cancel" },
+        { "Help", "Help" },
+        { "OK", "OK" },
+        { "Validator_List_Edit", "Validator List Edit" },
 		};
 	}
 }

@@ -11,6 +11,8 @@ public class DocWorkFlowACLList_en extends ListResourceBundle
 		return new Object[][] {
 			{ "ACL", "ACL" },
 			{ "Work_Flow_Access", "Work Flow Access" },
+			{ "Confirm_Delete", "Confirm Delete" },
+			{ "Confirm_Delete_Title", "Confirm Delete Title" },
 		};
 	}
 }

@@ -20,6 +20,14 @@ public class ParamDlg_en extends ListResourceBundle
 			{ "Specific", "Specific" },
 			{ "Update_from_click", "Update from click" },
 			{ "_By_Formula_", "By Formula" },
+			{ "Cancel", "Cancel" },
+			{ "Close", "Close" },
+			{ "Failed_to_send_email_", "Failed to send email" },
+			{ "Help", "Help" },
+			{ "Name", "Name" },
+			{ "OK", "OK" },
+			{ "Parameters", "Parameters" },
+			{ "Value", "Value" },
 		};
 	}
 }

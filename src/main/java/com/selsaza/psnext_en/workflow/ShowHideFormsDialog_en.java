@@ -9,6 +9,11 @@ public class ShowHideFormsDialog_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
+        { "Forms", "Forms" },
+        { "Hide", "Hide" },
+        { "Name", "Name" },
+        { "Show", "Show" },
+        { "ShowInNew", "Show In New" },
 		};
 	}
 }

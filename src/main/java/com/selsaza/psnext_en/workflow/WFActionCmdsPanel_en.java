@@ -12,6 +12,12 @@ public class WFActionCmdsPanel_en extends ListResourceBundle
 			{ "DefaultNoDelete", "Default No Delete" },
 			{ "DefaultNoMove", "Default No Move" },
 			{ "ItemNoMove", "Item No Move" },
+			{ "Condition", "Condition" },
+			{ "Name", "Name" },
+			{ "Parameters", "Parameters" },
+			{ "Type", "Type" },
+			{ "WorkspaceActivate", "Workspace Activate" },
+			{ "WorkspaceInitialize", "Workspace Initialize" },
 		};
 	}
 }

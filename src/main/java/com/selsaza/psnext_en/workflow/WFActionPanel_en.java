@@ -10,6 +10,8 @@ public class WFActionPanel_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Action", "Action" },
+			{ "Button_Properties", "Button Properties" },
+			{ "Commands", "Commands" },
 		};
 	}
 }

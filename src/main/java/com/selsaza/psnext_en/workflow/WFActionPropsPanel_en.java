@@ -9,6 +9,12 @@ public class WFActionPropsPanel_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
+        { "Action_name_", "Action name" },
+        { "Blank_name_msg", "Blank name msg" },
+        { "DiffTypesMsg", "Diff Types Msg" },
+        { "Filter", "Filter" },
+        { "Help_message", "Help message" },
+        { "Use_conditions", "Use conditions" },
 		};
 	}
 }

@@ -9,6 +9,11 @@ public class WFActionsPanel_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
+        { "Action", "Action" },
+        { "Actions", "Actions" },
+        { "Blank_name_msg", "Blank name msg" },
+        { "Rule", "Rule" },
+        { "To_State", "To State" },
 		};
 	}
 }

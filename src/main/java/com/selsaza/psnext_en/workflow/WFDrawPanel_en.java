@@ -11,6 +11,13 @@ public class WFDrawPanel_en extends ListResourceBundle
 		return new Object[][] {
 			{ "Background_color", "Background color" },
 			{ "In_use_delete_msg", "In use delete msg" },
+			{ "Cannot_remove_all", "Cannot remove all" },
+			{ "No_history", "No history" },
+			{ "Style_tip", "Style" },
+			{ "ZoomIn_accel", "Zoom In" },
+			{ "ZoomIn_tip", "Zoom In" },
+			{ "ZoomOut_accel", "Zoom Out" },
+			{ "ZoomOut_tip", "Zoom Out" },
 		};
 	}
 }

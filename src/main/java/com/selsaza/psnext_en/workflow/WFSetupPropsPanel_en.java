@@ -10,6 +10,8 @@ public class WFSetupPropsPanel_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Workflow_Setup", "Workflow Setup" },
+			{ "Description", "Description" },
+			{ "Save_on_state_change", "Save on state change" },
 		};
 	}
 }

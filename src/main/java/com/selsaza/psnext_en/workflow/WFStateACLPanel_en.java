@@ -12,6 +12,7 @@ public class WFStateACLPanel_en extends ListResourceBundle
 			{ "Access_Manager_title", "Access Manager title" },
 			{ "Permissions", "Permissions" },
 			{ "_Custom_", "Custom" },
+			{ "bStateACL", "State ACL" },
 		};
 	}
 }

@@ -9,6 +9,7 @@ public class WFStateDefPanel_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
+        { "State_names_must_be_unique_0", "State names must be unique {0}" },
 		};
 	}
 }

@@ -10,6 +10,8 @@ public class WFStateFormsPanel_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "State_Forms", "State Forms" },
+			{ "Forms", "Forms" },
+			{ "Type", "Type" },
 		};
 	}
 }

@@ -10,6 +10,7 @@ public class WFStatePermissionsPanel_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Permissions", "Permissions" },
+			{ "ACL_label", "ACL label" },
 		};
 	}
 }

@@ -10,6 +10,7 @@ public class WFStateResponsiblesPanel_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Responsibles", "Responsibles" },
+			{ "ACL_label", "ACL label" },
 		};
 	}
 }

@@ -13,6 +13,9 @@ public class WorkFlowACLList_en extends ListResourceBundle
 			{ "Field", "Field" },
 			{ "Permissions", "Permissions" },
 			{ "Responsible", "Responsible" },
+			{ "Confirm_Delete", "Confirm Delete" },
+			{ "Confirm_Delete_Resp", "Confirm Delete Resp" },
+			{ "Confirm_Delete_Title", "Confirm Delete Title" },
 		};
 	}
 }

@@ -15,6 +15,18 @@ public class WorkFlowDialog_en extends ListResourceBundle
 			{ "No_Issue_RespACL_states2", "No Issue Resp ACL states2" },
 			{ "No_Obj_RespACL_states2", "No Obj Resp ACL states2" },
 			{ "No_RespACL_states", "No Resp ACL states" },
+			{ "0_EmailMgrDlg_title", "{0} Email Mgr Dlg title" },
+			{ "0_Workflow", "{0} Workflow" },
+			{ "Blank_name_not_allowed_", "Blank name not allowed" },
+			{ "Cancel", "Cancel" },
+			{ "Close", "Close" },
+			{ "Help", "Help" },
+			{ "Name_", "Name" },
+			{ "Non_Unique_state_0", "Non Unique state {0}" },
+			{ "OK", "OK" },
+			{ "Select_final_state", "Select final state" },
+			{ "Select_initial_state", "Select initial state" },
+			{ "There_is_already", "There is already" },
 		};
 	}
 }

@@ -22,6 +22,7 @@ public class WorkFlowHistoryField_en extends ListResourceBundle
 			{ "performed_", "Performed" },
 			{ "to_match_changes_made_to_the", "To match changes made to the" },
 			{ "to_reflect_a_new_workflow", "To reflect a new workflow" },
+			{ "WorkFlowHistoryFld", "Work Flow History" },
 		};
 	}
 }

@@ -17,6 +17,11 @@ public class WorkFlowState_en extends ListResourceBundle
 			{ "USER_ACTION", "USER ACTION" },
 			{ "Unknown_User", "Unknown User" },
 			{ "WORKFLOW_EDIT", "WORKFLOW EDIT" },
+			{ "WorkFlow_Action_Type", "Work Flow Action Type" },
+			{ "WorkFlow_Detail", "Work Flow Detail" },
+			{ "WorkFlow_From_State", "Work Flow From State" },
+			{ "WorkFlow_To_State", "Work Flow To State" },
+			{ "WorkFlow_User", "Work Flow User" },
 		};
 	}
 }

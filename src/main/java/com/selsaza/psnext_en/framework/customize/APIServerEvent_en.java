@@ -83,5 +83,7 @@ public class APIServerEvent_en extends ListResourceBundle
         { "UserAuthStatusString", "UserAuthStatusString" },
         { "UserLoginStatusString", "UserLoginStatusString" },
         { "UserLogoutStatusString", "UserLogoutStatusString" },
+        { "Scheduled_Job_0_", "Scheduled Job {0}" },
+        { "Unknown_Trigger_0_", "Unknown Trigger {0}" },
     };
 }

@@ -58,5 +58,11 @@ public class WorkspaceBasicsPanel_en extends ListResourceBundle
         { "labelIconImage", "Label Icon Image" },
         { "limitBtnTxt", "Limit Btn Txt" },
         { "selectAll", "Select All" },
+        { "Add_Current_Format", "Add Current Format" },
+        { "Copy_an_Existing_Job", "Copy an Existing Job" },
+        { "Copy_an_Existing_Workspace", "Copy an Existing Workspace" },
+        { "Create_a_new_workspace", "Create a new workspace" },
+        { "Delete_Currency_Format", "Delete Currency Format" },
+        { "Delete_an_existing_workspace", "Delete an existing workspace" },
     };
 }

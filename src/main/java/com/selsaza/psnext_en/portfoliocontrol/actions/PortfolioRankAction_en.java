@@ -16,5 +16,6 @@ public class PortfolioRankAction_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Ranking", "Ranking" },
         { "Ranking_Title", "Ranking Title" },
+        { "Show_the_ranking", "Show the ranking" },
     };
 }

@@ -1,0 +1,20 @@
+package com.selsaza.psnext_en.reports;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of reports.DefaultReports.
+ */
+public class DefaultReports_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "NoneReportText", "None Report Text" },
+        { "_Title_", "Title" },
+    };
+}

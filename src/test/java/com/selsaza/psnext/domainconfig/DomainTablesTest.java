@@ -1,0 +1,53 @@
+package com.selsaza.psnext.domainconfig;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.servlet.PSServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/**
+ * The configuration utility's -updateTables run: the server runs in-process on a new embedded
+ * Derby database in a temporary folder, and the utility asks it to create the domain's tables.
+ */
+public class DomainTablesTest {
+
+    @Test
+    public void updateTablesCreatesTheDomainTables() throws Exception {
+        File dir = Files.createTempDirectory("domaintables").toFile();
+        File config = new File(dir, "PSServer.properties");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        PSServer.main(new String[] { "-port", String.valueOf(port), config.getPath() });
+
+        DomainConfigObject configObject = new DomainConfigObject();
+        String error = DomainConfigStatics.readDomainConfig(config.getPath(), null, configObject);
+        assertTrue(error, error == null || error.isEmpty());
+        DomainObject domain = configObject.getDomainObjects().findByDomain("localhost." + port + ".psnext");
+
+        String result = DomainConfigPanel.createUpdateTables(domain, null);
+        assertFalse(result, result.startsWith("ERROR"));
+        assertTrue(result, result.contains("*SUCCESSFUL*"));
+
+        Set<String> tables = new HashSet<String>();
+        try (Connection c = DriverManager.getConnection("jdbc:derby:" + new File(dir, "psnextdb").getPath(), "psnext", "psnext");
+                ResultSet rs = c.getMetaData().getTables(null, "psnext", "%", new String[] { "TABLE" })) {
+            while (rs.next())
+                tables.add(rs.getString("TABLE_NAME"));
+        }
+        for (String t : new String[] { "NextAvailID", "Organization", "User", "Person", "Project", "Task", "SetUp" })
+            assertTrue(t + " in " + tables, tables.contains(t));
+    }
+}

@@ -1,0 +1,52 @@
+package com.selsaza.psnext.freehep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.reports.ChartProvider;
+import com.selsaza.psnext.reports.MChartProvider;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import javax.swing.JPanel;
+
+import org.junit.Test;
+
+/**
+ * The snapshot export (HEPExportDialog's PDF file type, as the dialog calls it once the user chose
+ * PDF and a file) writes a drawn chart into a PDF file.
+ */
+public class PDFExportTest {
+
+    @Test
+    public void chartToPdf() throws Exception {
+        MChartProvider provider = new MChartProvider();
+        provider.applyParams(new ChartProvider.ChartParams("Costs", 0));
+        ChartProvider.SeriesParams series = new ChartProvider.SeriesParams(null, false, Color.blue);
+        series.setVisible(true);
+        provider.removeSeries(series);
+        for (int i = 0; i < 3; i++)
+            provider.addCategoryValue(series, "Q" + (i + 1), 5 + i);
+        ArrayList models = new ArrayList();
+        models.add(series.userData);
+        provider.setSeriesList(models);
+        JPanel panel = new JPanel(new BorderLayout());
+        provider.detachFrom(panel);
+        Component chart = panel.getComponent(0);
+        chart.setSize(500, 300);
+
+        File file = File.createTempFile("snapshot", ".pdf");
+        file.deleteOnExit();
+        new PDFExportFileType().exportToFile(file, chart, null, new Properties(), "test");
+        byte[] pdf = Files.readAllBytes(file.toPath());
+        assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
+        assertTrue(pdf.length > 2000);
+        assertTrue(new String(pdf, "ISO-8859-1").contains("%%EOF"));
+    }
+}

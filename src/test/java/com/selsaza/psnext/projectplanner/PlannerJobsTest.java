@@ -1,0 +1,147 @@
+package com.selsaza.psnext.projectplanner;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.fieldengine.FieldDateData;
+import com.selsaza.psnext.fieldengine.FieldDurationData;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.Util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The planner's jobs without a window, along the path its actions take: a new project (as
+ * NewAction.execute builds it), tasks inserted (TaskGrid's insert listener), indent/outdent
+ * (TaskGrid's in/outdent listener), links and scheduling, critical chain buffers
+ * (InsertBuffersAction), undo/redo and the field engine's values of a task.
+ */
+public class PlannerJobsTest
+{
+    static final long DAY = 86400000L;
+    Sandbox sandbox;
+    Project project;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        StaticContainer.createExclusiveContainer();
+        // no client user logged in here: a domain without access control
+        Util.setAccessControlEnabled(false);
+        sandbox = new Sandbox();
+        // NewAction.execute, up to its dialog
+        project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(0, project);
+    }
+
+    @After
+    public void tearDown()
+    {
+        StaticContainer.clearExclusiveContainer();
+        Util.setAccessControlEnabled(true);
+    }
+
+    /** TaskGrid.InsertAfterListener: a task after the given one (or at the end of the project) */
+    Task insert(Task after, String name, long duration) throws Exception
+    {
+        sandbox.getUndoManager().beginOperation("Insert_After", 103);
+        Task t = new Task(sandbox, project);
+        if (after == null)
+            assertTrue(project.insertBefore(t, project.getAnchorTask()));
+        else
+            assertTrue(project.insertAfter(t, after));
+        t.initInserted();
+        t.setName(name);
+        t.setDuration(duration);
+        sandbox.getUndoManager().endOperation();
+        return t;
+    }
+
+    void inOutDent(boolean indent, Task... tasks) throws Exception
+    {
+        sandbox.getUndoManager().beginOperation(indent ? "Indent_Tasks" : "Outdent_Tasks", 101);
+        CollectionExtIterator it = new CollectionExtIterator(new ArrayList(Arrays.asList(tasks)));
+        if (indent)
+            project.indent(it);
+        else
+            project.outdent(it);
+        Task.refreshOutline(it);
+        project.updateOutline();
+        sandbox.getUndoManager().endOperation();
+    }
+
+    @Test
+    public void plannerJobs() throws Exception
+    {
+        Task a = insert(null, "A", 2 * DAY);
+        Task b = insert(a, "B", 3 * DAY);
+        Task c = insert(b, "C", 1 * DAY);
+        assertEquals(3, project.getTaskCount());
+        assertSame(b, project.getNextTask(a));
+
+        // outline
+        inOutDent(true, b);
+        assertSame(a, b.getParent());
+        assertEquals(1, b.getLevel());
+        inOutDent(false, b);
+        assertNull(b.getParent());
+        assertEquals(0, b.getLevel());
+
+        // links and scheduling: a -> b -> c finish to start
+        new TaskLink(sandbox, a, b).setTasks(a, b);
+        new TaskLink(sandbox, b, c).setTasks(b, c);
+        project.updateSchedule();
+        assertEquals(a.getStart() + 2 * DAY, b.getStart());
+        assertEquals(b.getFinish(), c.getStart());
+        assertEquals(c.getStart() + DAY, c.getFinish());
+
+        // a longer predecessor pushes its successors; the chain refresh schedules again
+        a.setDuration(4 * DAY);
+        project.refreshChain();
+        assertEquals(a.getFinish(), b.getStart());
+        assertEquals(b.getStart() + 3 * DAY, b.getFinish());
+        assertEquals(b.getFinish(), c.getStart());
+
+        // field engine
+        SampleTask st = sandbox.getSampleTask();
+        assertEquals("B", st.nameField.getData(sandbox, b, null).toString());
+        assertEquals(3 * DAY, ((FieldDurationData) st.durationField.getData(sandbox, b, null)).getDuration());
+        assertEquals(b.getStart(), ((FieldDateData) st.scheduledStart.getData(sandbox, b, null)).getTime());
+
+        // undo / redo of an indent
+        inOutDent(true, c);
+        assertSame(b, c.getParent());
+        sandbox.getUndoManager().undo();
+        assertNull(c.getParent());
+        sandbox.getUndoManager().redo();
+        assertSame(b, c.getParent());
+        inOutDent(false, c);
+
+        // undo / redo of a link
+        sandbox.getUndoManager().beginOperation("Link_Tasks", 101);
+        new TaskLink(sandbox, a, c).setTasks(a, c);
+        sandbox.getUndoManager().endOperation();
+        assertEquals(2, c.getPredecessorCount());
+        sandbox.getUndoManager().undo();
+        assertEquals(1, c.getPredecessorCount());
+        sandbox.getUndoManager().redo();
+        assertEquals(2, c.getPredecessorCount());
+
+        // undo / redo of an insertion
+        Task d = insert(c, "D", DAY);
+        assertEquals(4, project.getTaskCount());
+        sandbox.getUndoManager().undo();
+        assertEquals(3, project.getTaskCount());
+        sandbox.getUndoManager().redo();
+        assertEquals(4, project.getTaskCount());
+    }
+}
