@@ -38,6 +38,13 @@ public class ComponentTextMatcher extends GenericTypeMatcher implements Componen
     }
 
     /**
+     * The form toScript writes: the type by its class name.
+     */
+    public ComponentTextMatcher(String className, String text) throws ClassNotFoundException {
+        this(Class.forName(className), text);
+    }
+
+    /**
      * The supported type is stored by class name, not as a Class object, and is written after the
      * text; readExternal depends on this order.
      */

@@ -32,6 +32,13 @@ public class LabelTextMatcher extends GenericTypeMatcher implements ComponentMat
     }
 
     /**
+     * The form toScript writes: the type by its class name.
+     */
+    public LabelTextMatcher(String className, String labelText) throws ClassNotFoundException {
+        this(Class.forName(className), labelText);
+    }
+
+    /**
      * Only the label text is written. After reading, the supported type is whatever the no-arg
      * constructor set, JComponent.
      */

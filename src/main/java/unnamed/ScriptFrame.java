@@ -169,6 +169,9 @@ public class ScriptFrame extends JFrame implements ActionListener, DocumentListe
         // A right margin column of 0 is set before the kit is created, so the new kit picks up the
         // setting.
         JavaSyntaxKit.getConfig(JavaSyntaxKit.class).put("RightMarginColumn", "0");
+        // The kit's insert-date action runs a Rhino-style JavaScript file; without such a script
+        // engine (none in the JDK since 15) installing the kit fails, so that action is left out.
+        JavaSyntaxKit.getConfig(JavaSyntaxKit.class).remove("Action.insert-date");
         editor.setEditorKit(new JavaSyntaxKit());
         
         // Listening starts only after the editor kit is installed, so installing the kit does not

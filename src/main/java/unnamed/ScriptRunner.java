@@ -41,6 +41,8 @@ public class ScriptRunner implements CommandSink {
                             + "import org.fest.swing.core.*;\n"
                             + "import com.selsaza.psnext.fest.*;\n"
                             + "import com.selsaza.psnext.fest.matcher.*;\n"
+                            + "import static com.selsaza.psnext.fest.Finder.*;\n"
+                            + "import unnamed.*;\n"
                             + "import org.fest.swing.data.*;\n"
                             + "Finder.setRobot(robot);\n";
 

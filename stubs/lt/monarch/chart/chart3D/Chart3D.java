@@ -14,7 +14,7 @@ public class Chart3D extends MultiSeriesChartBase {
     protected Axis3D xAxis, yAxis, zAxis;
 
     public Chart3D() {
-        this(new SimpleProjector3D());
+        this(new SimpleProjector3D(true));
     }
 
     public Chart3D(Projector projector) {
@@ -33,7 +33,8 @@ public class Chart3D extends MultiSeriesChartBase {
     public void draw(Graphics g) {
         fillBackground(g);
         bottomMargin = xAxis != null ? xAxis.getPreferedMargin(g) : 10;
-        leftMargin = yAxis != null ? yAxis.getPreferedMargin(g) : zAxis != null ? zAxis.getPreferedMargin(g) : 10;
+        // the value axis (z, up) stands at the left
+        leftMargin = zAxis != null ? zAxis.getPreferedMargin(g) : yAxis != null ? yAxis.getPreferedMargin(g) : 10;
         setupProjector();
         for (ChartObject o : objects)
             o.draw(g);

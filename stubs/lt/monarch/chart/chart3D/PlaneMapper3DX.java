@@ -7,7 +7,7 @@ package lt.monarch.chart.chart3D;
 import lt.monarch.chart.NormalizedPoint;
 import lt.monarch.chart.PlaneMapper;
 
-/** A plane at the given depth: the values give x and y. */
+/** The plane x = depth (Chart3D coordinates): the values give y (across) and z (up). */
 public class PlaneMapper3DX implements PlaneMapper {
     protected final double depth;
 
@@ -22,6 +22,6 @@ public class PlaneMapper3DX implements PlaneMapper {
     public NormalizedPoint map(double x, double y, NormalizedPoint dst) {
         if (dst == null)
             dst = new NormalizedPoint();
-        return dst.set(x, y, depth);
+        return dst.set(depth, x, y);
     }
 }

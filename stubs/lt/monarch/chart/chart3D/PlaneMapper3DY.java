@@ -7,7 +7,7 @@ package lt.monarch.chart.chart3D;
 import lt.monarch.chart.NormalizedPoint;
 import lt.monarch.chart.PlaneMapper;
 
-/** The floor plane at the given height: the values give x and depth. */
+/** The plane y = depth (Chart3D coordinates): the values give x (depth) and z (up). */
 public class PlaneMapper3DY implements PlaneMapper {
     protected final double depth;
 

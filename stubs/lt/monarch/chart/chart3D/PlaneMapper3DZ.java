@@ -7,7 +7,7 @@ package lt.monarch.chart.chart3D;
 import lt.monarch.chart.NormalizedPoint;
 import lt.monarch.chart.PlaneMapper;
 
-/** A side plane at the given x: the values give depth and y. */
+/** The plane z = depth (Chart3D coordinates, the floor at 0): the values give x (depth) and y (across). */
 public class PlaneMapper3DZ implements PlaneMapper {
     protected final double depth;
 
@@ -22,6 +22,6 @@ public class PlaneMapper3DZ implements PlaneMapper {
     public NormalizedPoint map(double x, double y, NormalizedPoint dst) {
         if (dst == null)
             dst = new NormalizedPoint();
-        return dst.set(depth, y, x);
+        return dst.set(x, y, depth);
     }
 }

@@ -16,6 +16,18 @@ import lt.monarch.chart.chart2D.Point2D;
  */
 public class SimpleProjector3D implements Projector {
     protected Rectangle area = new Rectangle(0, 0, 100, 100);
+    /**
+     * Chart3D's coordinates: x is the depth, y runs to the right and z up (its walls, plane mappers
+     * and axes use these); the scaling then shortens the depth.
+     */
+    protected boolean zUp = false;
+
+    public SimpleProjector3D() {
+    }
+
+    public SimpleProjector3D(boolean zUp) {
+        this.zUp = zUp;
+    }
     /** Angles in radians, as the callers pass them. */
     protected double elevationAngle = Math.PI / 6;
     protected double rotationAngle = Math.PI / 6;
@@ -48,7 +60,14 @@ public class SimpleProjector3D implements Projector {
     public Point project(double x, double y, double z, Point dst) {
         if (dst == null)
             dst = new Point();
-        double w = area.width * (1 - xDepth) * scaling, h = area.height * (1 - yDepth) * scaling;
+        if (zUp) {
+            double depth = x * scaling;
+            x = y;
+            y = z;
+            z = depth;
+        }
+        double s = zUp ? 1 : scaling;
+        double w = area.width * (1 - xDepth) * s, h = area.height * (1 - yDepth) * s;
         dst.x = (int) Math.round(area.x + x * w + z * area.width * xDepth);
         dst.y = (int) Math.round(area.y + area.height - y * h - z * area.height * yDepth);
         return dst;

@@ -248,6 +248,9 @@ public abstract class ClientSession {
      * @return the startup data, or null when the server refused the login
      */
     public StartupDataProcessor login() throws ExtException {
+        // The client reads the server's records (the logging-in user, the table data sent at
+        // startup) through the table definitions, as the server does.
+        com.selsaza.psnext.framework.ExtDBSchema.registerTables();
         StartupDataProcessor startup = new StartupDataProcessor();
         String trainingPattern = null;
         boolean ok = startup.getStartupData(getServletURL(), getUserName(), getPassword(), trainingPattern, true, 0);

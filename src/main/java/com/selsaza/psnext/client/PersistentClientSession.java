@@ -439,7 +439,8 @@ public abstract class PersistentClientSession extends ClientSession
                         }
 
                         // The user needs the sandbox before initialize and before the user options
-                        // are loaded below.
+                        // are loaded below; the container holds it as the current sandbox.
+                        Util.setCurrentSandbox( sandbox );
                         theUser.setSandbox( sandbox );
 
                         {

@@ -1822,9 +1822,9 @@ public abstract class PersistentObject implements Serializable
                     } else {
                         data = pc.resultSet.getBytes(pc.state);
                     }
-                    if (pc.blobCache != null && !offCheckParameters) {
+                    if (pc.valueMap != null && !offCheckParameters) {
                         // store the raw bytes instead of deserializing them
-                        pc.blobCache.put(colDef, data);
+                        pc.valueMap.put(colDef, data);
                     } else {
                         // deserialize the object
                         obj = (data != null ? fromByteArray(data, colDef) : null);
@@ -1880,9 +1880,9 @@ public abstract class PersistentObject implements Serializable
                     } else { //probably null
                         data = null;
                     }
-                    if (pc.blobCache != null && !offCheckParameters) {
+                    if (pc.valueMap != null && !offCheckParameters) {
                         // store the raw bytes instead of deserializing them
-                        pc.blobCache.put(colDef, data);
+                        pc.valueMap.put(colDef, data);
                     } else {
                         // deserialize the object
                         if (data != null) {
@@ -1935,9 +1935,9 @@ public abstract class PersistentObject implements Serializable
     public byte[] getBlobBytes(Object obj, ProcessColControl pc, ColDef colDef, boolean offCheckParameters) throws ExtException {
         byte[] data = null;
         try {
-            if (pc.blobCache != null && !offCheckParameters) {
+            if (pc.valueMap != null && !offCheckParameters) {
                 // Get data from bytes and not from object
-                data = (byte[]) (byte[]) pc.blobCache.get(colDef);
+                data = (byte[]) (byte[]) pc.valueMap.get(colDef);
             } else {
                 if (obj == null) {
                     data = null;

@@ -79,9 +79,10 @@ public class ProcessColControl {
     public String sqlText;
 
     /**
-     * [valueMap] is a Map that contains field values.
+     * [valueMap] when set, blob columns keep their raw bytes here, by ColDef, instead of being
+     * deserialized (on read) or serialized again (on write).
      */
-    public Map valueMap = new HashMap();
+    public Map valueMap;
 
     /**
      * [metaData] contains a reference to the DBMetaData for the database.
@@ -120,12 +121,6 @@ public class ProcessColControl {
     // End oracle blob support
 
     public List rawValues;
-
-    /**
-     * [blobCache] when set, blob columns keep their raw bytes here, by ColDef, instead of being
-     * deserialized (on read) or serialized again (on write).
-     */
-    public Map blobCache = null;
     
     public String label;
 

@@ -498,6 +498,37 @@ public class FieldListData extends FieldData {
         return used;
     }
 
+    /**
+     * Reads a list literal at the start of a formula's text: elements separated by the delimiter,
+     * each a whole literal of the template's type (its tryParse). Returns the characters of the
+     * elements read, 0 when none is.
+     */
+    @Override
+    public int tryParse(String text, FieldFormat format) {
+        if (text == null)
+            return 0;
+        ArrayList<FieldData> parsed = new ArrayList<FieldData>();
+        int used = 0;
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf(delimiter, start);
+            String part = end < 0 ? text.substring(start) : text.substring(start, end);
+            FieldData e = createElement();
+            int n = e == null ? 0 : e.tryParse(part, itemFormat != null ? itemFormat : e.getEffectiveFormat());
+            if (n <= 0 || part.substring(n).trim().length() > 0)
+                break;
+            parsed.add(e);
+            used = start + n;
+            if (end < 0)
+                break;
+            start = end + 1;
+        }
+        if (parsed.isEmpty())
+            return 0;
+        items = parsed;
+        return used;
+    }
+
     @Override
     public void resetState() {
         if (items != null)

@@ -423,8 +423,9 @@ public class UserField extends DefaultField implements ComparingField {
 		this.formula = formula;
 	}
 
+	/** The type code of the field's data (getRangeType asks this, so it cannot answer with the range type). */
 	public int getDataType () {
-		return getRangeType();
+		return super.getDataType();
 	}
 
 	@Override

@@ -3462,8 +3462,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getCostCategoryFields();
     }
 
+    /** The format costs are shown in: the default cost format unless another is set. */
     public com.selsaza.psnext.fieldengine.FieldFormat getCostDisplayFormat() {
-        return fieldFormat;
+        return fieldFormat != null ? fieldFormat : getDefaultCostFormat();
     }
 
     public com.selsaza.psnext.costmgr.SampleCost getCostFieldDefinitions() {
@@ -3863,7 +3864,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return workSchedule;
     }
 
+    /** The cost format chosen as default (setDefaultCostFormatIndex) among getCostFormats(); without any, the locale's currency. */
     public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getDefaultCostFormat() {
+        com.selsaza.psnext.util.LinkedNodeList formats = getCostFormats();
+        if (defaultCostFormatIndex >= 0 && defaultCostFormatIndex < formats.size()
+                && formats.get(defaultCostFormatIndex) instanceof com.selsaza.psnext.fieldengine.FieldCostData.costFormat)
+            return (com.selsaza.psnext.fieldengine.FieldCostData.costFormat) formats.get(defaultCostFormatIndex);
+        if (costFormat == null)
+            costFormat = new com.selsaza.psnext.fieldengine.FieldCostData.costFormat();
         return costFormat;
     }
 
@@ -4270,8 +4278,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (String) lookup("getFieldDataProviderName", arg0);
     }
 
+    private transient com.selsaza.psnext.util.LinkedNodeList fieldDataTypes;
+
+    /** A prototype of each selectable data type: the literals a formula can hold. */
     public com.selsaza.psnext.util.ExtIterator getFieldDataTypes() {
-        return iterate("FieldDataTypes");
+        if (fieldDataTypes == null)
+            fieldDataTypes = com.selsaza.psnext.fieldengine.FieldData.createTypeList(this);
+        return fieldDataTypes.extIterator();
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldDefinitions() {
@@ -4315,8 +4328,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return find(type, id);
     }
 
+    /** The sandbox's primary field list: the project fields (provider 1), as the project open grid lists them. */
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldListProvider() {
-        return defaultFieldListProvider;
+        return lazy_sampleProject();
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProvider2(int arg0) {
@@ -4368,8 +4382,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.ViewField) find(com.selsaza.psnext.fieldengine.ViewField.class, arg0);
     }
 
+    /** The field sandbox of the field data made here: the sandbox itself unless another is set. */
     public com.selsaza.psnext.fieldengine.FieldSandbox getFieldSandbox() {
-        return fieldSandbox;
+        return fieldSandbox != null ? fieldSandbox : this;
     }
 
     public com.selsaza.psnext.projectplanner.SampleTask getFieldSet() {

@@ -2114,7 +2114,7 @@ public class Project extends PersistentObject
         buffer.setTaskId(newTaskId());
         buffer.makeBuffer(true);
         buffer.setStart(chainFinish);
-        buffer.setFinish(chainFinish + com.selsaza.psnext.criticalchain.CritChain.scaleToCalendar(length));
+        buffer.setFinish(chainFinish + length);
         addTask(buffer);
         for (Object o : ends) {
             ((Task) o).addSuccessor(buffer);
@@ -3418,7 +3418,7 @@ public class Project extends PersistentObject
             double percent = buffer.getSuccessorLinks().hasNext() ? getFeedingBufferPercent() : getProjectBufferPercent();
             long length = com.selsaza.psnext.criticalchain.CritChain.linearBufferLength(chain, percent / 100.0, bufferAdditiveConst,
                     new ArrayList<Task>());
-            buffer.setFinish(buffer.getStart() + com.selsaza.psnext.criticalchain.CritChain.scaleToCalendar(length));
+            buffer.setFinish(buffer.getStart() + length);
             count++;
         }
         if (count > 0) {

@@ -6045,7 +6045,7 @@ public class ReportDisplayPanel
     }
 
     @Override
-    public Component getPanel() {
+    public Component getActivePanel() {
         return reportPanel;
     }
 

@@ -62,6 +62,8 @@ public class PSServer {
         context.setContextPath("/psnext/");
         context.setInitParameter("config", config.getPath());
         context.setInitParameter("PSNextInstanceName", INSTANCE);
+        // The web application folder: the help jars are looked for in its <lang>/SelsazaHelp_<lang>.jar.
+        context.setResourceBase(config.getParentFile().getPath());
         ServletHandler servlets = new ServletHandler();
         servlets.addServlet("PSServlet", "/PSServlet", PSServlet.class.getName());
         servlets.addServlet("FileServlet", "/help/*", FileServlet.class.getName());

@@ -894,7 +894,7 @@ public class AddProjAccessPlugin
         return updateActions();
         }
 
-    public Component getPluginPanel()
+    public Component getPanel()
         {
         return this;
         }

@@ -205,7 +205,7 @@ public class AssignmentOptionsPlugin extends JPanel implements SetupPlugin, Acti
   }
 
   @Override
-  public Component getPluginPanel()
+  public Component getPanel()
   {
     return this;
   }

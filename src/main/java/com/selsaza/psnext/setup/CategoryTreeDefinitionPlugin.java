@@ -1127,7 +1127,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
      * {@inheritDoc}
      */
     @Override
-    public Component getPluginPanel() {
+    public Component getPanel() {
         return this;
     }
 

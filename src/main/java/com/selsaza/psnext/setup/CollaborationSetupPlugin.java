@@ -284,13 +284,13 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
   }
 
   @Override
-  public Component getPluginPanel() {
+  public Component getPanel() {
     return this;
   }
 
   //For PagePrinter.SnapshotPrint: the whole plugin is the snapshot
   @Override
-  public Component getPanel() {
+  public Component getActivePanel() {
     return this;
   }
 

@@ -496,7 +496,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
     }
 
     @Override
-    public Component getPluginPanel() {
+    public Component getPanel() {
         return this;
     }
 

@@ -957,12 +957,6 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 		return updateActions();
 	}
 
-	public Component getPluginPanel() {
-		return this;
-	}
-
-	//For PagePrinter.ActivePanelProvider: the whole plugin is printed
-	@Override
 	public Component getPanel() {
 		return this;
 	}

@@ -379,7 +379,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
     }
     
     @Override
-    public Component getPluginPanel ()
+    public Component getPanel ()
     {
     	return this;
     }

@@ -891,7 +891,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
   }
 
   @Override
-  public Component getPluginPanel() {
+  public Component getPanel() {
     return this;
   }
 

@@ -575,7 +575,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
    }
 
    @Override
-   public Component getPluginPanel()
+   public Component getActivePanel()
    {
       return tabbedPane.getSelectedComponent();
    }
@@ -654,7 +654,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
    public void onTabChanged(final ChangeEvent event)
    {
       refreshTabs();
-      final Component comp = getPanel();
+      final Component comp = getActivePanel();
       int allowedTypes = 0;
       if (comp instanceof FieldDefinitionTab)
          allowedTypes = ((FieldDefinitionTab)comp).grid.getAllowedAddTypes();
@@ -1398,7 +1398,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
 
    public DefaultField getSelectedField()
    {
-      Component comp = getPanel();
+      Component comp = getActivePanel();
       if (comp instanceof FieldDefinitionTab)
          return ((FieldDefinitionTab)comp).grid.getSelectedField();
       return null;
@@ -1406,7 +1406,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
 
    public boolean isSelectedFieldLocked()
    {
-      Component comp = getPanel();
+      Component comp = getActivePanel();
       if (comp instanceof FieldDefinitionTab)
          return ((FieldDefinitionTab)comp).grid.editSelectedField();
       return false;
@@ -1417,7 +1417,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
       @Override
       public void actionPerformed(final ActionEvent e)
       {
-         Component comp = getPanel();
+         Component comp = getActivePanel();
          if (comp instanceof FieldDefinitionTab)
             ((FieldDefinitionTab)comp).grid.showAddMenu(setupComponent, newButton.getX() + newButton.getWidth(), newButton.getY() + 2 * newButton.getHeight());
       }
@@ -1428,7 +1428,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
          boolean enable = false;
          if (!isReadOnly())
          {
-            Component comp = getPanel();
+            Component comp = getActivePanel();
             if (comp instanceof FieldDefinitionTab)
             {
                FieldDefinitionTab defTab = (FieldDefinitionTab)comp;
@@ -1444,7 +1444,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
       @Override
       public void actionPerformed(final ActionEvent e)
       {
-         Component comp = getPanel();
+         Component comp = getActivePanel();
          if (comp instanceof FieldDefinitionTab)
          {
             FieldDefinitionGrid grid = ((FieldDefinitionTab)comp).grid;
@@ -1510,7 +1510,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
                // additions (bit 2).
                if (field.hasFlags(1))
                {
-                  final Component comp = getPanel();
+                  final Component comp = getActivePanel();
                   if (comp instanceof FieldDefinitionTab)
                   {
                      final int allowedAddTypes = ((FieldDefinitionTab)comp).grid.getAllowedAddTypes();
@@ -1559,7 +1559,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
       {
          if (!isReadOnly())
          {
-            Component comp = getPanel();
+            Component comp = getActivePanel();
             if (comp instanceof FieldDefinitionTab)
             {
                FieldDefinitionGrid grid = ((FieldDefinitionTab)comp).grid;
@@ -1608,7 +1608,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
          boolean enable = false;
          if (!isReadOnly())
          {
-            Component comp = getPanel();
+            Component comp = getActivePanel();
             if (comp instanceof FieldDefinitionTab)
             {
                FieldDefinitionTab defTab = (FieldDefinitionTab)comp;
@@ -1628,7 +1628,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
          if (sandbox.editFieldProperties())
          {
             modified = true;
-            Component comp = getPanel();
+            Component comp = getActivePanel();
             if (comp instanceof FieldDefinitionTab)
             {
                FieldDefinitionGrid grid = ((FieldDefinitionTab)comp).grid;

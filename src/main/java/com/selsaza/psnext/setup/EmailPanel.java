@@ -1295,7 +1295,7 @@ public class EmailPanel
 	}
 
 	@Override
-	public Component getPluginPanel()
+	public Component getPanel()
 	{
 		return this;
 	}

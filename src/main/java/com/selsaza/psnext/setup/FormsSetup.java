@@ -457,7 +457,7 @@ public class FormsSetup extends JPanel implements
 	}
 
 	@Override
-	public java.awt.Component getPluginPanel()
+	public java.awt.Component getPanel()
     {
         return this;
     }
@@ -547,7 +547,7 @@ public class FormsSetup extends JPanel implements
 	}
 
 	@Override
-	public Component getPanel() {
+	public Component getActivePanel() {
 		return templateSetup.getActiveComponent();
 	}
 

@@ -123,7 +123,7 @@ public abstract class ItemListPanelSetupAdapter extends ItemListPanel implements
 	}
 
 	@Override
-	public Component getPluginPanel()
+	public Component getPanel()
 	{
 		return this;
 	}

@@ -124,7 +124,7 @@ public class LogPreferencePlugin extends ExtJTabbedPane implements SetupPlugin, 
 	}
 
 	@Override
-	public Component getPluginPanel() {
+	public Component getPanel() {
 		return this;
 	}
 

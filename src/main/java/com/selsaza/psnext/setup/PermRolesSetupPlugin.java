@@ -216,7 +216,7 @@ public class PermRolesSetupPlugin extends JPanel implements SetupPlugin {
 	}
 
 	@Override
-	public Component getPluginPanel() {
+	public Component getPanel() {
 		return this;
 	}
 

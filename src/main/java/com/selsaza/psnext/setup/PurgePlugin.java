@@ -1716,7 +1716,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 	
 	
 	@Override
-	public Component getPluginPanel()
+	public Component getPanel()
 	{
 		return this;
 	}

@@ -346,13 +346,13 @@ public class RbsFormatPlugin extends RBSFormatPanel implements SetupPlugin, Page
      * @return a component that can represents the plugin main panel.
      */
     @Override
-    public Component getPluginPanel() {
+    public Component getPanel() {
         return this;
     }
 
     //For PagePrinter.SnapshotPrint: the whole plugin is the snapshot
     @Override
-    public Component getPanel() {
+    public Component getActivePanel() {
         return this;
     }
 

@@ -193,7 +193,7 @@ public class SecurityPlugin implements SetupPlugin, ActionListener {
      * as menus, toolbars, status, titles and more.
      */
     @Override
-    public Component getPluginPanel() {
+    public Component getPanel() {
         return panel;
     }
 

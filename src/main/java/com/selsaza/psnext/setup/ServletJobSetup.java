@@ -514,7 +514,7 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
      * Use this method to get the target for any command.
      */
     @Override
-    public Component getPluginPanel () { return this; }
+    public Component getPanel () { return this; }
 
     /**
      * if true, will make table readonly

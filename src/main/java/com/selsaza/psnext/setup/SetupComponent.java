@@ -1383,7 +1383,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
         {
             if (plugins[selectedPluginIndex] instanceof FocusOwnerProvider)
                 return ((FocusOwnerProvider)plugins[selectedPluginIndex]).getFocusOwner();
-            return plugins[selectedPluginIndex].getPluginPanel();
+            return plugins[selectedPluginIndex].getPanel();
         }
         return null;
     }
@@ -1426,7 +1426,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
             }
             
     		rightPanel.removeAll();
-            rightPanel.add(plugin.getPluginPanel(), new GridBagConstraints(0,
+            rightPanel.add(plugin.getPanel(), new GridBagConstraints(0,
                                                                           0,
                                                                           1,
                                                                           1,

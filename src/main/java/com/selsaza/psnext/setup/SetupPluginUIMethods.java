@@ -43,7 +43,7 @@ public interface SetupPluginUIMethods {
      * These methods derive the context in which this plugin can do actions such
      * as menus, toolbars, status, titles and more.
      */
-    public Component getPluginPanel();
+    public Component getPanel();
 
     /**
      * Gets the title of this plugin to be displayed in the title bar.

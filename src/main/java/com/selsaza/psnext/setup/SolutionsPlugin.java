@@ -171,7 +171,7 @@ public class SolutionsPlugin extends JPanel implements SetupPlugin {
 	}
 	
 	@Override
-	public Component getPluginPanel() {
+	public Component getPanel() {
 		return this;
 	}
 

@@ -368,13 +368,13 @@ public class TimeScalePlugin extends ExtJTabbedPane implements ActionListener,
 	 * get handle to object for SnapshotPrint usage
 	 */
 	@Override
-	public Component getPluginPanel() {
+	public Component getPanel() {
 		return this;
 	}
 
 	//For PagePrinter.SnapshotPrint: the whole plugin is the snapshot
 	@Override
-	public Component getPanel() {
+	public Component getActivePanel() {
 		return this;
 	}
 

@@ -1751,13 +1751,13 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
     * @return the plugin
     */
    @Override
-   public Component getPluginPanel() {
+   public Component getPanel() {
       return this;
    }
 
    //For PagePrinter.SnapshotPrint: the whole plugin is the snapshot
    @Override
-   public Component getPanel() {
+   public Component getActivePanel() {
       return this;
    }
 

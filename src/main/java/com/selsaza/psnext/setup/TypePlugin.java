@@ -440,7 +440,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
      * @return this panel
      */
     @Override
-    public Component getPluginPanel()
+    public Component getPanel()
     {
         return this;
     }

@@ -181,7 +181,7 @@ public class UICommandPlugin extends ExtJTabbedPane implements SetupPlugin, Chan
         return inProcessPanel.isPending();
     }
 
-    public java.awt.Component getPluginPanel()
+    public java.awt.Component getPanel()
     {
         return this;
     }

@@ -1712,7 +1712,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
     }
 
     @Override
-    public Component getPluginPanel() {
+    public Component getPanel() {
         return this;
     }
 

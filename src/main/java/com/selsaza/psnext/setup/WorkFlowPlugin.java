@@ -172,7 +172,7 @@ public class WorkFlowPlugin extends JPanel implements SetupPlugin, ActionListene
 	}
 
 	@Override
-	public Component getPluginPanel () {
+	public Component getPanel () {
 		return this;
 	}
 	

@@ -385,7 +385,7 @@ public class WorkspaceSetup
    }
 
    @Override
-   public Component getPluginPanel() {
+   public Component getPanel() {
       return this;
    }
 
@@ -534,7 +534,7 @@ public class WorkspaceSetup
 
    //For PagePrinter.ActivePanelProvider
    @Override
-   public Component getPanel() {
+   public Component getActivePanel() {
       return definitionPanel.asComponent();
    }
 

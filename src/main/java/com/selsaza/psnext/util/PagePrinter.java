@@ -143,7 +143,7 @@ public final class PagePrinter
     /** A component whose active panel is exported as a snapshot. */
     public interface ActivePanelProvider
     {
-        public Component getPanel();
+        public Component getActivePanel();
     }
 
     /** A view whose pages are images (painted into a picture before printing). */
@@ -220,7 +220,7 @@ public final class PagePrinter
         }
 
         @Override
-        public Component getPanel()
+        public Component getActivePanel()
         {
             return component;
         }
@@ -343,13 +343,29 @@ public final class PagePrinter
     public static class PrintHelper
     {
         public PrintPageIteratorProvider provider;
-        public ActivePanelProvider activePanelProvider;
+        public ActivePanel activePanelProvider;
 
         public PrintHelper(PrintPageIteratorProvider provider)
         {
             this.provider = provider;
             if (provider instanceof ActivePanelProvider)
-                activePanelProvider = (ActivePanelProvider) provider;
+                activePanelProvider = new ActivePanel((ActivePanelProvider) provider);
+        }
+    }
+
+    /** The panel a view's provider shows as active, read when the snapshot is taken. */
+    public static class ActivePanel
+    {
+        private final ActivePanelProvider provider;
+
+        public ActivePanel(ActivePanelProvider provider)
+        {
+            this.provider = provider;
+        }
+
+        public Component getPanel()
+        {
+            return provider.getActivePanel();
         }
     }
 

@@ -25,6 +25,8 @@ public class AdvPropertiesDialog_en extends ListResourceBundle {
             { "Property_Name", "Property Name" },
             { "Property_Value", "Property Value" },
             { "Save_properties", "Save properties" },
+            { "Domain_properties", "Domain properties" },
+            { "General_properties", "General properties" },
         };
     }
 }

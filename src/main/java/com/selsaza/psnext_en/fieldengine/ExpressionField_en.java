@@ -9,18 +9,18 @@ public class ExpressionField_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "A_formula_cannot_evaluate", "A formula cannot evaluate" },
+			{ "A_formula_cannot_evaluate", "A formula cannot evaluate to a reference" },
 			{ "BracketFormulaName", "Bracket Formula Name" },
-			{ "CannotRefSelf", "Cannot Ref Self" },
+			{ "CannotRefSelf", "A formula cannot refer to itself" },
 			{ "DefaultFormulaName", "Default Formula Name" },
-			{ "Formula_0_currently", "Formula {0} currently" },
-			{ "FuncRequiresArgs", "Func Requires Args" },
+			{ "Formula_0_currently", "Formula {0} currently holds text and cannot be used in another formula" },
+			{ "FuncRequiresArgs", "The function {0} requires arguments" },
 			{ "InternalError", "Internal Error" },
-			{ "MissingRightParen", "Missing Right Paren" },
-			{ "MissingValue", "Missing Value" },
-			{ "UnexpectedOp", "Unexpected Op" },
-			{ "UnknownText", "Unknown Text" },
-			{ "UnknownValue", "Unknown Value" },
+			{ "MissingRightParen", "Missing right parenthesis after {0}" },
+			{ "MissingValue", "A value is missing" },
+			{ "UnexpectedOp", "Unexpected operator {0}" },
+			{ "UnknownText", "Unknown text: {0}" },
+			{ "UnknownValue", "Unknown value: {0}" },
 		};
 	}
 }

@@ -17,6 +17,8 @@ public class ViewToViewReferenceDlg_en extends ListResourceBundle
 			{ "View_To_View_Reference_Field", "View To View Reference Field" },
 			{ "You_must_have_at_least_one", "You must have at least one" },
 			{ "cbDestinationVFDP", "Cb Destination VFDP" },
+			{ "Cancel", "Cancel" },
+			{ "Close", "Close" },
 		};
 	}
 }

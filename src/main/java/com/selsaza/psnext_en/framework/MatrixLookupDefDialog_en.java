@@ -36,5 +36,7 @@ public class MatrixLookupDefDialog_en extends ListResourceBundle
         { "_0_is_used_by_the_following", "{0} is used by the following" },
         { "bColHeaderValue", "B Col Header Value" },
         { "bRowHeaderValue", "B Row Header Value" },
+        { "Cancel", "Cancel" },
+        { "Close", "Close" },
     };
 }

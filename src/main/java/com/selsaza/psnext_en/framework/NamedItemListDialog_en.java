@@ -22,5 +22,7 @@ public class NamedItemListDialog_en extends ListResourceBundle
         { "_Copy", "Copy" },
         { "_Delete", "Delete" },
         { "_New", "New" },
+        { "View", "View" },
+        { "_Edit", "Edit" },
     };
 }

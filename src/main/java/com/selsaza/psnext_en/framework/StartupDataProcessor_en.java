@@ -16,7 +16,7 @@ public class StartupDataProcessor_en extends ListResourceBundle
     static final Object[][] contents = {
         { "could_not_find_domain", "Could not find domain {0}" },
         { "inactive_domain", "Inactive domain" },
-        { "PSNext_is_exiting", "PS Next is exiting" },
+        { "PSNext_is_exiting", "The program is exiting" },
         { "bad_instance", "Bad instance {0}" },
         { "database_failure", "Database failure {0}" },
         { "The_database_version_", "The database version {0}" },
@@ -33,7 +33,7 @@ public class StartupDataProcessor_en extends ListResourceBundle
         { "Training_domains_expire_0_", "Training domains expire {0}" },
         { "Welcome_back_to_your_0_training", "Welcome back to your {0} training" },
         { "Would_you_like_to_preserve", "Would you like to preserve" },
-        { "Welcome_to_your_new_PSNext", "Welcome to your new PS Next" },
+        { "Welcome_to_your_new_PSNext", "Welcome to your new program" },
         { "training_domain", "Training domain" },
         { "login", "Login" },
         { "bad_ID_and_or_password", "Bad ID and or password" },

@@ -24,5 +24,7 @@ public class StyleSheetEditDlg_en extends ListResourceBundle
         { "Style", "Style" },
         { "The_name_0_is_already", "The name {0} is already" },
         { "You_must_name_your_Style", "You must name your Style" },
+        { "Cancel", "Cancel" },
+        { "Close", "Close" },
     };
 }

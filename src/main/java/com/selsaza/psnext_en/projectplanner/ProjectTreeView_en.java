@@ -33,5 +33,9 @@ public class ProjectTreeView_en extends ListResourceBundle
         { "Publish_Selected_Tip", "Publish Selected" },
         { "Save", "Save" },
         { "Save_and_Publish", "Save and Publish" },
+        { "Save_Selected", "Save Selected" },
+        { "Save_Selected_Tip", "Save Selected" },
+        { "Save_and_Publish_Selected", "Save and Publish Selected" },
+        { "Save_and_Publish_Selected_Tip", "Save and Publish Selected" },
     };
 }

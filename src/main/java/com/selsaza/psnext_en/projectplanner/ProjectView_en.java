@@ -31,5 +31,7 @@ public class ProjectView_en extends ListResourceBundle
         { "These_projects_cannot_be_locked", "These projects cannot be locked" },
         { "UsersWithLockedWPMsg", "Users With Locked WPMsg" },
         { "WorkFlowNoLongerModifyMsg", "Work Flow No Longer Modify" },
+        { "ForceReopen", "Force Reopen" },
+        { "Reopen", "Reopen" },
     };
 }

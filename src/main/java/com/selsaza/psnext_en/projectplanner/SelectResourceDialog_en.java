@@ -45,5 +45,9 @@ public class SelectResourceDialog_en extends ListResourceBundle
         { "tfToDate", "Tf To Date" },
         { "to", "To" },
         { "within_date_range_", "Within date range" },
+        { "In_the_spreadsheet_above_", "In the spreadsheet above" },
+        { "In_the_spreadsheet_above_1", "In the spreadsheet above {1}" },
+        { "Select_Cost_Item", "Select Cost Item" },
+        { "Select_Resource", "Select Resource" },
     };
 }

@@ -79,5 +79,9 @@ public class ReportEditBlockDlg_en extends ListResourceBundle
         { "timeDistrCheckBox_Text", "Time Distr Check Box" },
         { "timeFormatLabel_Text", "Time Format Label" },
         { "useIndentCheckbox_Text", "Use Indent Checkbox" },
+        { "Preamble", "Preamble" },
+        { "SetDataLabel", "Set Data Label" },
+        { "SetDataTabName", "Set Data Tab Name" },
+        { "Set_following_global_fields", "Set following global fields" },
     };
 }

@@ -60,5 +60,7 @@ public class ReportEditMultiFormCell_en extends ListResourceBundle
         { "sortFormulaName", "Sort Formula Name" },
         { "tMaxCols", "T Max Cols" },
         { "tMaxRows", "T Max Rows" },
+        { "SetDataLabel", "Set Data Label" },
+        { "Set_following_global_fields", "Set following global fields" },
     };
 }

@@ -51,5 +51,9 @@ public class ReportUIObjectEditDlg_en extends ListResourceBundle
         { "_Southwest", "Southwest" },
         { "_West", "West" },
         { "cdDispalyForms", "Cd Dispaly Forms" },
+        { "Attributes", "Attributes" },
+        { "Background", "Background" },
+        { "Edit_Popup", "Edit Popup" },
+        { "Edit_Report_Object", "Edit Report Object" },
     };
 }

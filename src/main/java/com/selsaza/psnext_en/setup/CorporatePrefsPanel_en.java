@@ -19,6 +19,8 @@ public class CorporatePrefsPanel_en extends ListResourceBundle
 			{ "Layouts", "Layouts" },
 			{ "Name", "Name" },
 			{ "OK", "Ok" },
+			{ "Add_Layouts", "Add Layouts" },
+			{ "Add_Special_Layouts", "Add Special Layouts" },
 		};
 	}
 }

@@ -82,5 +82,7 @@ public class LocalizableItemsDialog_en extends ListResourceBundle
         { "Workflows", "Workflows" },
         { "Workspaces", "Workspaces" },
         { "XML_Export_Scenarios", "XML Export Scenarios" },
+        { "Cancel", "Cancel" },
+        { "Close", "Close" },
     };
 }

@@ -27,6 +27,8 @@ public class PickListDialog_en extends ListResourceBundle
 			{ "Show_All_Aliases_currently", "Show All Aliases currently" },
 			{ "Show_All_Aliases_else_show", "Show All Aliases else show" },
 			{ "Value", "Value" },
+			{ "Cancel", "Cancel" },
+			{ "Close", "Close" },
 		};
 	}
 }

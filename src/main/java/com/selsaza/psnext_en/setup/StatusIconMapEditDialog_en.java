@@ -32,6 +32,8 @@ public class StatusIconMapEditDialog_en extends ListResourceBundle
 			{ "Values_must_match_exactly_", "Values must match exactly" },
 			{ "Values_represent_ranges_", "Values represent ranges" },
 			{ "_Default_", "Default" },
+			{ "Cancel", "Cancel" },
+			{ "Close", "Close" },
 		};
 	}
 }

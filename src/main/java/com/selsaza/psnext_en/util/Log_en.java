@@ -15,9 +15,9 @@ public class Log_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Current_logging_configuration", "Current logging configuration" },
-        { "PSNext_servlet_logging_started_", "PS Next servlet logging started" },
-        { "PSNext_servlet_shutting_down_", "PS Next servlet shutting down" },
-        { "Logging_for_PSNext_client", "Logging for PS Next client" },
-        { "PSNext_client_logging_shutting", "PS Next client logging shutting" },
+        { "PSNext_servlet_logging_started_", "The program servlet logging started" },
+        { "PSNext_servlet_shutting_down_", "The program servlet shutting down" },
+        { "Logging_for_PSNext_client", "Logging for the program client" },
+        { "PSNext_client_logging_shutting", "The program client logging shutting" },
     };
 }

@@ -143,5 +143,23 @@ public class PlannerJobsTest
         assertEquals(3, project.getTaskCount());
         sandbox.getUndoManager().redo();
         assertEquals(4, project.getTaskCount());
+
+        // critical chain buffers, as InsertBuffersAction runs them: a project buffer of half the
+        // chain's durations after the tasks that end the chain
+        project.setCritChainParams(1, 50.0, 25.0, 0L);
+        project.updateSchedule();
+        sandbox.getUndoManager().beginTransaction("Insert_Buffers", 101);
+        project.insertBuffers();
+        project.updateSchedule();
+        project.refreshChain();
+        sandbox.getUndoManager().endTransaction();
+        assertTrue(project.hasBufferTask());
+        Task buffer = null;
+        for (Object o : project.getTaskList())
+            if (((Task) o).isBuffer())
+                buffer = (Task) o;
+        long chain = a.getDuration() + b.getDuration() + c.getDuration() + d.getDuration();
+        assertEquals(chain / 2, buffer.getDuration());
+        assertEquals(Math.max(c.getFinish(), d.getFinish()), buffer.getStart());
     }
 }

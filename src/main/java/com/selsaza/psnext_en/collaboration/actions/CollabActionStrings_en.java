@@ -53,5 +53,9 @@ public class CollabActionStrings_en extends ListResourceBundle
         { "_Search_Tip", "Search" },
         { "_Unlink_From_Task", "Unlink From Task" },
         { "_Unlink_From_Task_Tip", "Unlink From Task" },
+        { "DocFilter_Off_Tip", "Doc Filter Off" },
+        { "DocFilter_Tip", "Doc Filter" },
+        { "IssueFilter_Off_Tip", "Issue Filter Off" },
+        { "IssueFilter_Tip", "Issue Filter" },
     };
 }

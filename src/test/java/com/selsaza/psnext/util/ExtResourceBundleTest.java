@@ -1,0 +1,48 @@
+package com.selsaza.psnext.util;
+
+import static org.junit.Assert.*;
+
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+
+import org.junit.Test;
+
+/** The bundles the code loads by base name are found, and hold the keys their users ask. */
+public class ExtResourceBundleTest
+{
+	static final String[] BASES = {
+		"api.TableLookupDefinition", "api.TableLookupIdentifiers", "collaboration.CollaborationGrid",
+		"collaboration.SampleForumPost", "collaboration.SampleIssue",
+		"collaboration.actions.CollabActionStrings", "fieldengine.FieldRateData", "framework.AccessPanel",
+		"framework.EmailContentsPanel", "framework.FieldSortMenuAugmentor",
+		"framework.OrganizedPODefinitionView", "framework.UserOptionsActiveItemListPlugin",
+		"graph.BarStylePanel", "mail.SampleBatchIssueSum", "projectplanner.AssignmentGrid",
+		"reports.DefaultReports", "reports.ReportInputGrid", "reports.SwimlaneGrid",
+		"reports.SwimlaneObjectEditDlg", "resourcemgr.JobClassTreeOptionsPanel",
+		"setup.CategoryTreeDefinitionPlugin", "setup.CustomEmailDlg", "setup.DefineFieldsPreferenceDialog",
+		"setup.LocalizableItemsDialog", "setup.StatusIconListDialog", "setup.TimeScalePlugin",
+		"setup.TypePlugin", "spreadsheet.GridFontEditPanel", "spreadsheet.GridSortModel" };
+
+	@Test
+	public void everyLoadedBaseNameHasItsEnglishClass()
+	{
+		for (String base : BASES)
+		{
+			ResourceBundle rb = ExtResourceBundle.loadBundleFor(base, "en", true);
+			assertFalse(base, rb instanceof ExtResourceBundle.MissingResourceBundle);
+			assertTrue(base, rb.getKeys().hasMoreElements());
+		}
+	}
+
+	@Test
+	public void keysAskedByTheirUsersAreThere()
+	{
+		ResourceBundle actions = ExtResourceBundle.forBaseName("collaboration.actions.CollabActionStrings");
+		assertEquals("Check Out", actions.getString("Check_Out"));
+		assertEquals("Filter", actions.getString("Filter"));
+		ResourceBundle grid = ExtResourceBundle.forBaseName("collaboration.CollaborationGrid");
+		assertEquals("Sort by Title", MessageFormat.format(grid.getString("Sort_by_"), "Title"));
+		ResourceBundle rate = ExtResourceBundle.forBaseName("fieldengine.FieldRateData");
+		assertFalse(rate.getString("effort_rate").startsWith("^"));
+	}
+}
