@@ -173,6 +173,9 @@ public class ScriptFrame extends JFrame implements ActionListener, DocumentListe
         // engine (none in the JDK since 15) installing the kit fails, so that action is left out.
         JavaSyntaxKit.getConfig(JavaSyntaxKit.class).remove("Action.insert-date");
         editor.setEditorKit(new JavaSyntaxKit());
+        // The kit's first use registers its kits for every content type; plain text panes
+        // elsewhere (message dialogs, outside a scroll pane) keep Swing's own kit.
+        JEditorPane.registerEditorKitForContentType("text/plain", "javax.swing.JEditorPane$PlainEditorKit");
         
         // Listening starts only after the editor kit is installed, so installing the kit does not
         // mark the script as modified.

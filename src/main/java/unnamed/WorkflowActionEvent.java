@@ -82,7 +82,7 @@ public class WorkflowActionEvent extends SandboxEvent
 
 					// Commands before the start marker are skipped; with no start marker, nothing
 					// is collected.
-					if( addCommands && commandInfo.passesFilter( sandbox, getProvider() ) )
+					if( addCommands && commandInfo.a( sandbox, getProvider() ) )
 						commands.add( commandInfo );
 				}
 				break;
@@ -101,7 +101,7 @@ public class WorkflowActionEvent extends SandboxEvent
 							break;
 					}
 
-					if( commandInfo.passesFilter( sandbox, getProvider() ) )
+					if( commandInfo.a( sandbox, getProvider() ) )
 						commands.add( commandInfo );
 				}
 				break;
@@ -121,7 +121,7 @@ public class WorkflowActionEvent extends SandboxEvent
 					{
 						addCommands = true;
 					}
-					else if( addCommands && commandInfo.passesFilter( sandbox, getProvider() ) )
+					else if( addCommands && commandInfo.a( sandbox, getProvider() ) )
 						commands.add( commandInfo );
 				}
 				break;
@@ -138,7 +138,7 @@ public class WorkflowActionEvent extends SandboxEvent
 					else {
 						int beforeEvent = eventId == 43 ? 1 : 2;
 
-						if( commandInfo.passesFilter( sandbox, getProvider() ) && commandInfo.hasFlag( beforeEvent ) ) commands.add( commandInfo );
+						if( commandInfo.a( sandbox, getProvider() ) && commandInfo.hasFlag( beforeEvent ) ) commands.add( commandInfo );
 					}
 				}
 				break;
@@ -157,7 +157,7 @@ public class WorkflowActionEvent extends SandboxEvent
 					{
 						int afterEvent = eventId == 45 ? 1 : 2;
 
-						if( commandInfo.passesFilter( sandbox, getProvider() ) && commandInfo.hasFlag( afterEvent ) ) commands.add( commandInfo );
+						if( commandInfo.a( sandbox, getProvider() ) && commandInfo.hasFlag( afterEvent ) ) commands.add( commandInfo );
 					}
 					// Checked after the add so the first default command is not collected, though
 					// later default commands can be.

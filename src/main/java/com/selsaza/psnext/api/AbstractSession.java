@@ -156,7 +156,8 @@ public abstract class AbstractSession
      * @throws AccessException If user is not logged in.
      */
     public static void checkLoginStatus(PSObject o) throws AccessException {
-      if(StaticContainer.getCurrent() == null || !StaticContainer.getCurrent().loggedIn) {
+      // Session.login/logout and UISession mark the container's login in its debugEnabled flag.
+      if(StaticContainer.getCurrent() == null || !StaticContainer.getCurrent().debugEnabled) {
         throw new AccessException(o, getRes().getString("You_must_log_in_first_"),
             null);
       }

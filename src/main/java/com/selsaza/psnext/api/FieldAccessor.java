@@ -1696,7 +1696,7 @@ public abstract class FieldAccessor implements PSObject
 						break;
 						
 					case 4:
-						l = ((FieldDateData)data).getDateMillis();
+						l = ((FieldDateData)data).getDateValue();
 						break;
 						
 					case 5:

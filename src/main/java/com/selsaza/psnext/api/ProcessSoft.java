@@ -89,7 +89,7 @@ public class ProcessSoft
                 lasg == laborAsg2 ||
                 (
                     ProcessSoft.close(lasg.av(), ((LaborAssignment)data).av()) &&
-                    ProcessSoft.close(lasg.getRemainingWork(), ((LaborAssignment)data).getRemainingWork()) &&
+                    ProcessSoft.close(lasg.a4(), ((LaborAssignment)data).a4()) &&
                     ProcessSoft.close(lasg.getTotalWork(), ((LaborAssignment)data).getTotalWork()) &&
                     lasg.getStart() == ((LaborAssignment)data).getStart() &&
                     lasg.getFinish() == ((LaborAssignment)data).getFinish());

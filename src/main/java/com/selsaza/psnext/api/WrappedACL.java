@@ -286,7 +286,7 @@ public class WrappedACL extends ArrayList
 				(OrganizationPermissionItem)item; 
 			Organization orgObject = orgItem.getOrg();
 			AccessItem orgPermissionItem =
-				orgObject.getOrganization().getOrganizationAccess().findItem(accessItem);
+				orgObject.getOrganization().getPermissionList().findItem(accessItem);
 			// Removal is refused while the organization permission list holds a matching entry
 			// with the flag tested for this list type. Those flags are 0 for resources, 1 for cost
 			// items, 3 for docs and 2 for issues.
@@ -511,7 +511,7 @@ public class WrappedACL extends ArrayList
 			if (listType == ORGANIZATION_PERMISSIONS) {
 				if ((item.getPermission() & OrganizationPermissionItem.WRITE_RESOURCE_PERMISSIONS) != 0) {
 					AccessItem newAccessItem = 
-						((OrganizationPermissionItem) item).getOrg().getOrganization().getResourceAccess().findItem(item.getWrappedAccessItem());
+						((OrganizationPermissionItem) item).getOrg().getOrganization().getResourcePermissionList().findItem(item.getWrappedAccessItem());
 					if (newAccessItem != null) {
 						newAccessItem.setFlags(0xFFFF);
 					} else {
@@ -522,7 +522,7 @@ public class WrappedACL extends ArrayList
 				}
 				if ((item.getPermission() & OrganizationPermissionItem.WRITE_COSTITEM_PERMISSIONS) != 0) {
 					AccessItem newAccessItem = 
-						((OrganizationPermissionItem) item).getOrg().getOrganization().getCostAccess().findItem(item.getWrappedAccessItem());
+						((OrganizationPermissionItem) item).getOrg().getOrganization().getCostItemPermissionList().findItem(item.getWrappedAccessItem());
 					if (newAccessItem != null) {
 						newAccessItem.setFlags(0xFFFF);
 					} else {
@@ -533,7 +533,7 @@ public class WrappedACL extends ArrayList
 				}
                 if ((item.getPermission() & OrganizationPermissionItem.WRITE_DOC_PERMISSIONS) != 0) {
                     AccessItem newAccessItem = 
-                        ((OrganizationPermissionItem) item).getOrg().getOrganization().getDocumentAccess().findItem(item.getWrappedAccessItem());
+                        ((OrganizationPermissionItem) item).getOrg().getOrganization().getDocumentPermissionList().findItem(item.getWrappedAccessItem());
                     if (newAccessItem != null) {
                         newAccessItem.setFlags(0xFFFF);
                     } else {
@@ -544,7 +544,7 @@ public class WrappedACL extends ArrayList
                 }
                 if ((item.getPermission() & OrganizationPermissionItem.WRITE_ISSUE_PERMISSIONS) != 0) {
                     AccessItem newAccessItem = 
-                        ((OrganizationPermissionItem) item).getOrg().getOrganization().getIssueAccess().findItem(item.getWrappedAccessItem());
+                        ((OrganizationPermissionItem) item).getOrg().getOrganization().getIssuePermissionList().findItem(item.getWrappedAccessItem());
                     if (newAccessItem != null) {
                         newAccessItem.setFlags(0xFFFF);
                     } else {

@@ -2611,10 +2611,11 @@ public class Client {
 	}
 
 	/**
-	 * @return the rights of the current user.
+	 * @return the rights of the current user: the session's global rights (its role applied at
+	 *         login; the session's <code>rights</code> are only those given to login()).
 	 */
 	public static Rights getRights() {
-		return ((ClientSession) getClient().session).rights;
+		return ((ClientSession) getClient().session).globalRights;
 	}
 
 	/**
@@ -4301,7 +4302,7 @@ public class Client {
 	}
 
 	/** @return the domain's password hash algorithm, as given at login (null when unknown). */
-	public static String getPasswordHash() {
+	public static String getHashAlgorithm() {
 		return ((ClientSession) getClient().session).passwordHash;
 	}
 

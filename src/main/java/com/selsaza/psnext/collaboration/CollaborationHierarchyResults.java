@@ -150,7 +150,7 @@ public class CollaborationHierarchyResults implements Externalizable {
             }
           }
         } else {
-          String selected = "DISTINCT ," + ForumThreadTable.getQualifiedTableName(md, ForumThreadTable.tableName()) + ' ';
+          String selected = "DISTINCT ," + ForumThreadTable.getQualifiedTableName(md, ForumThreadTable.getTableName4()) + ' ';
           String condition = ForumThreadTable.threadType.getFullName(md) + " = " + Integer.toString(2) + " AND ";
           condition += TaskTableDef.internalIdCol.getFullName(md) + " = " + ForumThreadTable.taskId.getFullName(md) + " AND ";
           condition += TaskTableDef.projectVersionCol.getFullName(md) + " = 0";

@@ -13,12 +13,12 @@ public class ForumFileVersionTable extends TableDef {
 
     public static final long serialVersionUID = -4581944751413972054L;
 
-    public static String tableName() {
+    public static String getTableName52() {
         return "CollabFileVersion";
     }
 
     public ForumFileVersionTable() {
-        super( tableName());
+        super( getTableName52());
 
         internalId       = addKeyColumn("InternalID",             Types.DECIMAL,            19);
         fileId           = addColumnWithLength("FileID",          Types.DECIMAL,            19,     0);

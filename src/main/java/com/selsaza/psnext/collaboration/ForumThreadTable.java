@@ -12,7 +12,7 @@ public class ForumThreadTable extends TableDef {
      * Supplies the database table name that the constructor passes to the TableDef super
      * constructor.
      */
-    static public String tableName()
+    static public String getTableName4()
         {
         return "CollabThread";
         }
@@ -44,7 +44,7 @@ public class ForumThreadTable extends TableDef {
      */
     public ForumThreadTable()
         {
-        super(tableName());
+        super(getTableName4());
         
         // *** CALL TABLEDEF METHODS TO PUT ADDITIONAL TABLE COLUMN ***
         

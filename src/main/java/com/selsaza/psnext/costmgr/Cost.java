@@ -727,8 +727,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         // final value.
         setStatus(other.getStatus());
 
-        if (other.getOrgSlots() != null) {
-            orgSlots = (SlotLinkedList) other.getOrgSlots().clone();
+        if (other.a_() != null) {
+            orgSlots = (SlotLinkedList) other.a_().clone();
         } else {
             orgSlots = new SlotLinkedList();
         }
@@ -739,7 +739,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         setOrg(other.getOrganization());
 
         // shouldLevel is also set earlier from isLevelable(); this value is the one that stays.
-        setShouldLevel(other.isLevelSelected());
+        setShouldLevel(other.an());
         setWorkSchedule(other.getWorkSchedule());
 
         setVersion(other.getVersion());

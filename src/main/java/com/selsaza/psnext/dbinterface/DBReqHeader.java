@@ -181,7 +181,7 @@ public class DBReqHeader implements Externalizable, Cloneable
 					+ TableDef.getQualifiedTableName(metaData, com.selsaza.psnext.collaboration.ForumFileTable.tableName()) + ")";
 		String withIssues = taskIdCol.getFullName(metaData) + " IN (SELECT "
 				+ com.selsaza.psnext.collaboration.ForumThreadTable.taskId.getFullName(metaData) + " FROM "
-				+ TableDef.getQualifiedTableName(metaData, com.selsaza.psnext.collaboration.ForumThreadTable.tableName()) + ")";
+				+ TableDef.getQualifiedTableName(metaData, com.selsaza.psnext.collaboration.ForumThreadTable.getTableName4()) + ")";
 		return workPackageCol.getFullName(metaData) + (kind == 1 ? " = " : " != ") + taskIdCol.getFullName(metaData)
 				+ " AND " + withIssues;
 	}

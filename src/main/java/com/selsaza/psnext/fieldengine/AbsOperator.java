@@ -31,12 +31,18 @@ public class AbsOperator extends FieldDataOperator
       return true;
    }
 
+   /** Read as a function: its name, then its operands in parentheses (ExpressionField.parseLevel). */
+   public boolean isConstant()
+   {
+      return isFunction();
+   }
+
    public FieldData checkTypes (final FieldSandbox sandbox, final ArrayList fields, final FieldDataOperator operator)
       throws Exception
    {
       // Type checking delegates to the operand's result type, so an operand type that rejects abs
       // fails here before any evaluation.
-      return ((Field) fields.get (0)).getResultType (sandbox, operator).abs(sandbox);
+      return ((Field) fields.get (0)).getResultType (sandbox, operator).negate(sandbox);
    }
 
    @Override
@@ -47,7 +53,7 @@ public class AbsOperator extends FieldDataOperator
       // Fields must hold exactly one operand; evaluation passes a null operator down, so the
       // operand is evaluated without this operator's context.
       return evaluate(sandbox, (Field) fields.get(0), source, timeRange,
-               cellConstraint, null, debug).abs (sandbox);
+               cellConstraint, null, debug).negate (sandbox);
    }
 
    @Override

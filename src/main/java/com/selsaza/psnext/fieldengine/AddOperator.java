@@ -70,6 +70,17 @@ public class AddOperator extends FieldDataOperator
       return 3;
    }
 
+   /** Read between its operands, at the level of subtraction (see ExpressionField.parseExpression). */
+   public boolean isLazy ()
+   {
+      return true;
+   }
+
+   public int getArity ()
+   {
+      return getPrecedence();
+   }
+
    @Override
    public FieldData getData (final FieldSandbox sandbox, final ArrayList fields, final FieldDataProvider source,
                      final Slot timeRange, final ExtIterator cellConstraint, final FieldDataOperator operator,

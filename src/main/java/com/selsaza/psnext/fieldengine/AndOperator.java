@@ -80,4 +80,15 @@ public class AndOperator extends FieldDataOperator
    {
       return 1;
    }
+
+   /** Read between its operands, at the level of or (see ExpressionField.parseExpression). */
+   public boolean isLazy ()
+   {
+      return true;
+   }
+
+   public int getArity ()
+   {
+      return getPrecedence();
+   }
 }

@@ -58,6 +58,12 @@ public class AutoDated extends FieldDataOperator
       return true;
    }
 
+   /** Read as a function: its name, then its operands in parentheses (ExpressionField.parseLevel). */
+   public boolean isConstant()
+   {
+      return isFunction();
+   }
+
 
    @Override
    public FieldData checkTypes( final FieldSandbox sandbox, final ArrayList fields, final FieldDataOperator operator )

@@ -63,6 +63,12 @@ public class AutoList extends FieldDataOperator
       return true;
    }
 
+   /** Read as a function: its name, then its operands in parentheses (ExpressionField.parseLevel). */
+   public boolean isConstant()
+   {
+      return isFunction();
+   }
+
 
    @Override
    public FieldData checkTypes( final FieldSandbox sandbox, final ArrayList fields, final FieldDataOperator operator )

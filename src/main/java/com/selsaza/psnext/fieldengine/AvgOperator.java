@@ -66,4 +66,10 @@ public class AvgOperator extends AggregateOperator
    {
       return true;
    }
+
+   /** Read as a function: its name, then its operands in parentheses (ExpressionField.parseLevel). */
+   public boolean isConstant()
+   {
+      return isFunction();
+   }
 }

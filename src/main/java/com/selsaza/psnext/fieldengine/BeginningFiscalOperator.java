@@ -54,6 +54,12 @@ public class BeginningFiscalOperator extends FieldDataOperator
       return true;
    }
 
+   /** Read as a function: its name, then its operands in parentheses (ExpressionField.parseLevel). */
+   public boolean isConstant()
+   {
+      return isFunction();
+   }
+
    @Override
    public FieldData getData( final FieldSandbox sandbox, final ArrayList fields, final FieldDataProvider source,
                      final Slot timeRange, final ExtIterator cellConstraint,

@@ -44,6 +44,12 @@ public class BreakOperator extends FieldDataOperator
     return true;
   }
 
+  /** Read as a function: its name, then its operands in parentheses (ExpressionField.parseLevel). */
+  public boolean isConstant()
+  {
+     return isFunction();
+  }
+
 
   public boolean isOverloadable()
   {

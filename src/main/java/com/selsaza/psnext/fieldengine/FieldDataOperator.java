@@ -332,8 +332,9 @@ public abstract class FieldDataOperator {
   }
 
   public boolean matchesCode(int opcode) {
-    // With the default code of -1, no operator matches unless a subclass overrides
-    // getOperatorCode.
+    // An operator without a code (-1) counts its parameters by acceptsParameterCount.
+    if (getOperatorCode() == -1)
+      return acceptsParameterCount(opcode);
     return opcode == getOperatorCode();
   }
 
@@ -571,7 +572,7 @@ public abstract class FieldDataOperator {
   /**
    * Evaluates the operator on its parameter fields for a provider in a time slot. Operators give
    * their computation by overriding this or one of the steps it passes on to, in this order:
-   * fetchData, getData, evaluate, evaluateArguments, evaluateSlot, computeData, computeValue. An
+   * fetchData, getData, evaluate, evaluateArguments, evaluateSlot, computeData, computeValue, execute. An
    * operator that overrides none of them cannot be evaluated.
    */
   public FieldData evaluateInSlot(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
@@ -610,6 +611,11 @@ public abstract class FieldDataOperator {
   }
 
   public FieldData computeValue(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
+      ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
+    return execute(sb, fields, dp, slot, dates, topParent, recoverable);
+  }
+
+  public FieldData execute(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
       ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
     throw new FieldGetDataException(MessageFormat.format(messages.getString("NotEvaluable"),
         new Object[] { getDisplayName() }));

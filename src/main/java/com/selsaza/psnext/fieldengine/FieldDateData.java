@@ -274,7 +274,7 @@ public class FieldDateData extends FieldData
   /** The date as milliseconds since the epoch (-1 when undefined), as Date.getTime(). */
   public long getTime() { return dateMillis; }
 
-  public long getDateMillis() { return dateMillis; }
+  public long getDateValue() { return dateMillis; }
 
   @Override
   public double getNumericValue(FieldFormat format)

@@ -1143,7 +1143,7 @@ public class FieldEffortData extends FieldData {
                 return formatClock(hours);
             }
             double v2 = value / scale.getTickLength();
-            String retval = super.formatValue(roundValue(v2));
+            String retval = super.format3(roundValue(v2));
             if (showUnit) {
                 retval += scale.getUnitLabel();
             }

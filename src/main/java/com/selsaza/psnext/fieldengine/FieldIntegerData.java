@@ -127,7 +127,7 @@ public class FieldIntegerData extends FieldData {
         return value;
     }
 
-    public void setValue(int value) {
+    public void setIntValue(int value) {
         this.value = value;
     }
 

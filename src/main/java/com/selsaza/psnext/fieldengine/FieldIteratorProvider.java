@@ -5508,7 +5508,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
 			if (taskKeys != null && !taskKeys.isEmpty()) {
 				Task va = null;
 				if (object.getTask(getSandbox()) != null) {
-					va = object.getTask(getSandbox()).getOwner();
+					va = object.getTask(getSandbox()).getOwnerTask();
 				}
 				// A task passes when its owner task is in the task keys or that owner's project is
 				// in the project keys. An object with no resolvable owner task is rejected.

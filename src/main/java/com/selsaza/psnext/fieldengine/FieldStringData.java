@@ -808,7 +808,7 @@ public class FieldStringData extends FieldData {
             return items.size() - 1;
         }
 
-        public Object[] toArray() {
+        public Object[] getLabels() {
             return items.toArray();
         }
 

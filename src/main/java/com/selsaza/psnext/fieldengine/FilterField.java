@@ -492,7 +492,7 @@ public class FilterField extends ExpressionField {
   /** Parses the text into this filter; false when it is no valid filter. */
   public boolean parseFilterText(FieldSandbox sandbox, FieldListProvider listProvider, String text) {
     try {
-      parse(sandbox, listProvider, text, true);
+      parse(sandbox, listProvider, text, false);
       return true;
     } catch (Exception e) {
       return false;

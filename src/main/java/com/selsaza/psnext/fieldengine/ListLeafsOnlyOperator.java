@@ -21,7 +21,7 @@ public class ListLeafsOnlyOperator extends ListOperator
     }
     
     @Override
-	public FieldData evaluateArguments(FieldSandbox _sandbox,ArrayList _params, FieldDataProvider  _object, Slot  _slot, ExtIterator _xtraRef,FieldDataOperator _theOperator,boolean isLocalOverrideEnabled)
+	public FieldData fetchData(FieldSandbox _sandbox,ArrayList _params, FieldDataProvider  _object, Slot  _slot, ExtIterator _xtraRef,FieldDataOperator _theOperator,boolean isLocalOverrideEnabled)
 		throws FieldGetDataException
 	{
 		// Same as a plain list, but filtered so that outline nodes with children are dropped.

@@ -248,7 +248,7 @@ public class OperatorField extends Field implements Externalizable
 		if (operator instanceof CanShortCircuit)
 			fd = ((CanShortCircuit) operator).executeShortCircuit(mySandbox, fields, provider, slot, iter, chainOperator, isRollup, getFieldData());
 		else
-			fd = operator.evaluate(mySandbox, fields, provider, slot, iter, chainOperator, isRollup);
+			fd = operator.evaluateInSlot(mySandbox, fields, provider, slot, iter, chainOperator, isRollup);
 		return fd;
 	}
 

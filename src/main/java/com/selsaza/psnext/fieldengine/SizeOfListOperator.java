@@ -64,7 +64,7 @@ public class SizeOfListOperator extends FieldDataOperator {
 
             // The running total is mutated in place rather than copied, so the caller's
             // accumulated object itself carries the count across calls.
-            resultCopy.setValue(resultCopy.getIntValue() + 1);
+            resultCopy.setIntValue(resultCopy.getIntValue() + 1);
             return resultCopy;
         }
 

@@ -58,7 +58,7 @@ public class SubtractOperator extends FieldDataOperator {
 
     @Override
     public int getArity() {
-        return 4;
+        return 3;
     }
 
     @Override

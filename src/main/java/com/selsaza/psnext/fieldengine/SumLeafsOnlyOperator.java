@@ -22,7 +22,7 @@ public class SumLeafsOnlyOperator extends SumOperator {
   }
 
   @Override
-  public FieldData evaluate(FieldSandbox sandbox, ArrayList inputs, FieldDataProvider provider, Slot slot,
+  public FieldData getData(FieldSandbox sandbox, ArrayList inputs, FieldDataProvider provider, Slot slot,
       ExtIterator iterator, FieldDataOperator target, boolean exception)
       throws FieldGetDataException {
     // The iterator is rewound first because the caller may have advanced it; evaluateList walks it

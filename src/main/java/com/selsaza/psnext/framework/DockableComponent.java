@@ -1172,11 +1172,11 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 	 * Lets a plugin's action serve this component's action of the given id: performing it runs
 	 * the plugin's action, and its enabled state follows the plugin's.
 	 */
-	public void registerAction(Integer id, final ExtAction pluginAction) {
+	public void attachAction(Integer id, final ExtAction pluginAction) {
 		if (pluginAction == null) {
 			return;
 		}
-		this.unregisterAction(id, null);
+		this.detachAction(id, null);
 		final ExtActionListener listener = new ExtActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				pluginAction.actionPerformed(e);
@@ -1191,7 +1191,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 	}
 
 	/** Ends what registerAction began for the given id (null action: whatever is registered). */
-	public void unregisterAction(Integer id, ExtAction pluginAction) {
+	public void detachAction(Integer id, ExtAction pluginAction) {
 		final ExtActionListener listener = this.registeredActions.remove(id);
 		if (listener != null) {
 			this.removeListener(id, listener);

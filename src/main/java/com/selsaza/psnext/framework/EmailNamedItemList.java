@@ -285,7 +285,7 @@ public class EmailNamedItemList extends EditableNamedItemList
 			WorkFlowAction action = wflow.getDefaultAction();
 			if (action != null)
 			{
-				count += action.getCommandList().removeByName(sandbox, mutableNamedItem.getName(), replace);
+				count += action.getCommandList().countCommandUsages(sandbox, mutableNamedItem.getName(), replace);
 				// Without replace, any usage ends the scan, so the result is then 0 or the count
 				// from the first action that used the item.
 				if (!replace && count > 0)
@@ -303,7 +303,7 @@ public class EmailNamedItemList extends EditableNamedItemList
 					action = (WorkFlowAction) l.next();
 					if (action != null)
 					{
-						count += action.getCommandList().removeByName(sandbox, mutableNamedItem.getName(), replace);
+						count += action.getCommandList().countCommandUsages(sandbox, mutableNamedItem.getName(), replace);
 						if (!replace && count > 0)
 							return count;
 					}

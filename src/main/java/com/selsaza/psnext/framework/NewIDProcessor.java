@@ -80,7 +80,7 @@ public class NewIDProcessor {
 
 
   /** Same as {@link #getNewIdFromDb(Database, SessionData, int, String)}: the first of howMany new ids. */
-  public static long allocateIds(Database db, SessionData sessionData, int howMany, String parameterColumnValue) throws ExtException {
+  public static long reserveIds(Database db, SessionData sessionData, int howMany, String parameterColumnValue) throws ExtException {
     return getNewIdFromDb(db, sessionData, howMany, parameterColumnValue);
   }
 

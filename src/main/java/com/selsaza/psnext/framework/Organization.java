@@ -897,11 +897,11 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
         costAcl = acl != null ? acl : new AccessControlList();
     }
 
-    public void setDocumentAcl(AccessControlList acl) {
+    public void setDeleteAcl(AccessControlList acl) {
         documentAcl = acl != null ? acl : new AccessControlList();
     }
 
-    public void setIssueAcl(AccessControlList acl) {
+    public void setAdminAcl(AccessControlList acl) {
         issueAcl = acl != null ? acl : new AccessControlList();
     }
 
@@ -1558,23 +1558,23 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
         return !issueAcl.isEmpty();
     }
 
-    public AccessControlList getOrganizationAccess() {
+    public AccessControlList getPermissionList() {
         return permissionAcl;
     }
 
-    public AccessControlList getResourceAccess() {
+    public AccessControlList getResourcePermissionList() {
         return resourceAcl;
     }
 
-    public AccessControlList getCostAccess() {
+    public AccessControlList getCostItemPermissionList() {
         return costAcl;
     }
 
-    public AccessControlList getDocumentAccess() {
+    public AccessControlList getDocumentPermissionList() {
         return documentAcl;
     }
 
-    public AccessControlList getIssueAccess() {
+    public AccessControlList getIssuePermissionList() {
         return issueAcl;
     }
 

@@ -269,13 +269,13 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 	}
 
 	/** Makes the field the only sort (grouped: as a group) of the view. */
-	public void setSortField(ComparingField field, boolean ascending, boolean grouped) {
+	public void addSortField(ComparingField field, boolean ascending, boolean grouped) {
 		if (field instanceof Field)
 			sortObjects.setSort((Field) field, ascending, grouped, sandbox);
 	}
 
 	/** Flips the sort direction of the field. */
-	public void toggleSortField(ComparingField field) {
+	public void removeSortField(ComparingField field) {
 		if (field instanceof Field)
 			sortObjects.toggleSort((Field) field, sandbox);
 	}

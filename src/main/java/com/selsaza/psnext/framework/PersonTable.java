@@ -289,8 +289,9 @@ public class PersonTable extends TableDef {
       return getTableName18();
    }
 
+   /** The table's name quoted for the database (as Database.qualifyName takes it). */
    public static String tableName(com.selsaza.psnext.dbinterface.DBMetaData meta) {
-      return getTableName18();
+      return meta.enquote(getTableName18());
    }
 
    /** The table as an entry of a FROM list: its name qualified for the database. */

@@ -19,12 +19,22 @@ public interface PluginParent
         /**
          * Lets the given plugin action serve this parent's action of that id.
          */
-        public void registerAction(Integer id, ExtAction action);
+        public default void registerAction(Integer id, ExtAction action) {
+                attachAction(id, action);
+        }
 
         /**
          * Ends the service registered by registerAction for that id.
          */
-        public void unregisterAction(Integer id, ExtAction action);
+        public default void unregisterAction(Integer id, ExtAction action) {
+                detachAction(id, action);
+        }
+
+        /** The parent's own hook for registerAction (a docked component serves it). */
+        public void attachAction(Integer id, ExtAction action);
+
+        /** The parent's own hook for unregisterAction. */
+        public void detachAction(Integer id, ExtAction action);
 
 
    }

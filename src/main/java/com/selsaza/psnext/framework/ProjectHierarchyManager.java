@@ -377,7 +377,7 @@ public class ProjectHierarchyManager {
 
 	private static String taskIdsIn(ColDef col, DBMetaData dbmd) throws ExtException {
 		return TaskTableDef.internalIdCol.getFullName(dbmd) + " IN (SELECT " + col.getFullName(dbmd) + " FROM "
-				+ TableDef.getQualifiedTableName(dbmd, ForumThreadTable.tableName()) + ")";
+				+ TableDef.getQualifiedTableName(dbmd, ForumThreadTable.getTableName4()) + ")";
 	}
 
 	/** Work packages (of the given projects) holding documents. */

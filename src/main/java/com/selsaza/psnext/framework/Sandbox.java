@@ -1870,7 +1870,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule ar() {
-        return workSchedule;
+        return getDefaultSchedule();
     }
 
     /** The sandbox's own provider: its Global (events put their trigger id on it). */
@@ -2840,8 +2840,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return costFormat;
     }
 
+    /** The tab selected in the client, when it is a dockable component. */
     public com.selsaza.psnext.framework.DockableComponent getActiveDockable() {
-        return dockableComponent;
+        com.selsaza.psnext.client.Client client = com.selsaza.psnext.util.Util.getClient();
+        java.awt.Component c = client == null || client.getInstanceManager() == null ? null : client.getInstanceManager().getSelectedComponent();
+        return c instanceof com.selsaza.psnext.framework.DockableComponent ? (com.selsaza.psnext.framework.DockableComponent) c : dockableComponent;
     }
 
     public com.selsaza.psnext.framework.SandboxEditSupport getActiveEditor() {
@@ -2861,7 +2864,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.InstanceState getActiveInstanceState() {
-        return instanceState;
+        return getInstanceState();
     }
 
     public java.util.List getActiveItemPreferenceListProviders() {
@@ -2885,7 +2888,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.layout.Workspace getActiveWorkspace() {
-        return workspace;
+        return getWorkspace();
     }
 
     public com.selsaza.psnext.projectplanner.SampleLaborAssignment getAdditionalFieldListProvider() {
@@ -3032,7 +3035,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getBaseWorkSchedule() {
-        return workSchedule;
+        return getDefaultSchedule();
     }
 
     public com.selsaza.psnext.mail.SampleBatchAsgnSum getBatchAsgnFields() {
@@ -3122,7 +3125,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getCalendarInfo() {
-        return workSchedule;
+        return getDefaultSchedule();
     }
 
     public java.util.Map getCalendarInputsCache() {
@@ -3217,7 +3220,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public Object getClientSession() {
-        return clientSession;
+        return clientSession != null ? clientSession : getSession();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getClientUndoController() {
@@ -3741,7 +3744,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.layout.Workspace getCurrentWorkspace() {
-        return workspace;
+        return getWorkspace();
     }
 
     public Object getCustomCommandEventManager() {
@@ -3861,7 +3864,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getDefaultCalendar() {
-        return workSchedule;
+        return getDefaultSchedule();
     }
 
     /** The cost format chosen as default (setDefaultCostFormatIndex) among getCostFormats(); without any, the locale's currency. */
@@ -3914,8 +3917,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
+    /** The default calendar: the default of the work schedule list. */
     public com.selsaza.psnext.framework.WorkSchedule getDefaultSchedule() {
-        return workSchedule;
+        return getWorkScheduleList().getDefaultSchedule();
     }
 
     /** The fields of the resource views' default secondary sort (skills, by name). */
@@ -3928,7 +3932,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getDefaultWorkSchedule() {
-        return workSchedule;
+        return getDefaultSchedule();
     }
 
     public LockSet getDefinitionLocks() {
@@ -4783,8 +4787,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupList("Indexes");
     }
 
+    /** The view state of the selected tab. */
     public com.selsaza.psnext.framework.InstanceState getInstanceState() {
-        return instanceState;
+        com.selsaza.psnext.framework.DockableComponent tab = getActiveDockable();
+        return tab != null ? tab.getInstanceState() : instanceState;
     }
 
     /** The setup record the inter-link maps are versioned with (made on first use). */
@@ -5220,7 +5226,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.client.ClientFrame getMainFrame() {
-        return clientFrame;
+        return clientFrame != null ? clientFrame : com.selsaza.psnext.client.ClientFrame.getInstance();
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getMainProvider() {
@@ -6959,8 +6965,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return namedItemCollection;
     }
 
+    /** The client's login session (null outside the client). */
     public com.selsaza.psnext.client.PersistentClientSession getSession() {
-        return persistentClientSession;
+        com.selsaza.psnext.client.Client client = com.selsaza.psnext.util.Util.getClient();
+        return persistentClientSession != null || client == null ? persistentClientSession : client.session;
     }
 
     public com.selsaza.psnext.framework.SessionData getSessionData() {
@@ -8102,7 +8110,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
-        return workSchedule;
+        return getDefaultSchedule();
     }
 
     public com.selsaza.psnext.framework.WorkScheduleList getWorkScheduleList() {
@@ -8114,7 +8122,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getWorkScheduleTable() {
-        return workSchedule;
+        return getDefaultSchedule();
     }
 
     public com.selsaza.psnext.framework.WorkScheduleList getWorkSchedules() {
@@ -8150,8 +8158,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_workingLaborResourceList();
     }
 
+    /** The workspace of the selected tab. */
     public com.selsaza.psnext.framework.layout.Workspace getWorkspace() {
-        return workspace;
+        com.selsaza.psnext.framework.DockableComponent tab = getActiveDockable();
+        return tab != null ? tab.getWorkspace() : workspace;
     }
 
     public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider arg0) {
@@ -8459,7 +8469,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public boolean isWritable() {
-        return writable;
+        return writable || !isReadOnly();
     }
 
     public java.util.Iterator issueTypeIterator() {
@@ -9061,11 +9071,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.ReferenceResolver referenceResolver;
 
+    /** Takes in the newer server versions of the setup lists of the data flags (arg2), then tells the tabs (arg0). */
     public void refresh(long arg0, long arg1, long arg2, boolean arg3, boolean arg4, boolean arg5) {
+        reloadSetupLists(arg2, false);
         fireChange("refresh", arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
+    /** Takes in the setup lists the server holds a newer version of. */
     public void refresh(boolean arg0, boolean arg1) {
+        reloadSetupLists(-1L, false);
         fireChange("refresh", arg0, arg1);
     }
 
@@ -9077,12 +9091,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("refreshCombinedProjects");
     }
 
+    /** Takes in the setup lists the server holds a newer version of. */
     public void refreshData() {
-        fireChange("refreshData");
+        refreshData(false);
     }
 
+    /**
+     * Reads the setup lists of this sandbox again from the server: every one when full (arg0), else
+     * only those the server holds a newer version of (as load(Database) does, the "WorkFlows" record is left to loadWorkflows).
+     */
     public void refreshData(boolean arg0) {
+        reloadSetupLists(-1L, arg0);
         fireChange("refreshData", arg0);
+    }
+
+    /** Reads the setup lists whose flag is in the mask again from the server (all, or only newer versions). */
+    private void reloadSetupLists(long mask, boolean all) {
+        try {
+            for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
+                if ((loader.getFlag() & mask) != 0L && loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists))
+                    ((PersistentSetupList) loader).loadRemote(false, all);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void refreshPortfolio() {
@@ -9254,11 +9285,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("releaseViewDefinitions", arg0);
     }
 
+    /** Drops the unsaved changes of the setup lists: reads them all again from the server. */
     public void reload() {
+        reloadSetupLists(-1L, true);
         fireChange("reload");
     }
 
+    /** Reads the setup lists of the flags again from the server, over unsaved changes. */
     public void reload(long arg0) {
+        reloadSetupLists(arg0, true);
         fireChange("reload", arg0);
     }
 
@@ -9281,6 +9316,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public boolean reloadCosts;
 
     public void reloadData(long arg0, long arg1, int arg2, boolean arg3) {
+        reloadSetupLists(arg0, true);
         fireChange("reloadData", arg0, arg1, arg2, arg3);
     }
 
@@ -9289,6 +9325,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void reloadItems(long arg0) {
+        reloadSetupLists(arg0, true);
         fireChange("reloadItems", arg0);
     }
 

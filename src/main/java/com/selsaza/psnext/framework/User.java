@@ -3379,7 +3379,7 @@ public class User extends BasicUser
       String namedRights = "";
       Organization org = (Organization) ( ((Sandbox) fsb).getCurrent(7));
       if (org!=null) {
-        namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.orgSetupManager(), org.getOrganizationAccess());
+        namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.orgSetupManager(), org.getPermissionList());
       }
       else {
         namedRights = resBdl.getString("Org_");
@@ -3421,7 +3421,7 @@ public class User extends BasicUser
         org = (Organization) ((Sandbox) fsb).getCurrent(7);
       }
       if (org!=null) {
-        namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.resourceManager(), org.getResourceAccess());
+        namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.resourceManager(), org.getResourcePermissionList());
       }
       else {
         namedRights = resBdl.getString("Resource_");
@@ -3463,7 +3463,7 @@ public class User extends BasicUser
         org = (Organization) ((Sandbox) fsb).getCurrent(7);
       }
       if (org!=null) {
-        namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.costManager(), org.getCostAccess());
+        namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.costManager(), org.getCostItemPermissionList());
       }
       else {
         namedRights = resBdl.getString("Cost_");
@@ -3497,7 +3497,7 @@ public class User extends BasicUser
     	String namedRights = "";
     	Organization org = (Organization) ( ((Sandbox) fsb).getCurrent(7));
     	if (org!=null) {
-    		namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.orgDocManager(), org.getDocumentAccess());
+    		namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.orgDocManager(), org.getDocumentPermissionList());
     	}
     	else {
     		namedRights = resBdl.getString("Org_1");
@@ -3531,7 +3531,7 @@ public class User extends BasicUser
         String namedRights = "";
         Organization org = (Organization) ( ((Sandbox) fsb).getCurrent(7));
         if (org!=null) {
-          namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.orgIssueManager(), org.getIssueAccess());
+          namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.orgIssueManager(), org.getIssuePermissionList());
         }
         else {
           namedRights = resBdl.getString("Org_1");

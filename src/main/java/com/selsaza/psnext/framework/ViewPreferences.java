@@ -1928,7 +1928,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
                 {
                     if (idCount == 0)
                         break;
-                    currentId = NewIDProcessor.allocateIds(db, sessionData, idCount, "generic");
+                    currentId = NewIDProcessor.reserveIds(db, sessionData, idCount, "generic");
                 }
                 for (int mapIndex = 0; mapIndex < ViewPreferences.NUM_MAPS; ++mapIndex)
                 {

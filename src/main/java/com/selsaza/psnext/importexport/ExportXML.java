@@ -973,26 +973,26 @@ public class ExportXML
 			
 			addHeaderAttributes();
 			
-			addSection(new ExportAttributesSection(getSandbox()));
+			addChild(new ExportAttributesSection(getSandbox()));
 
-			addSection(new PortfolioFolderSection(getSandbox()));
+			addChild(new PortfolioFolderSection(getSandbox()));
 	
-			addSection(new OrganizationSection(getSandbox()));
-			addSection(new JobClassSection(getSandbox()));
-			addSection(new SkillSection(getSandbox()));
+			addChild(new OrganizationSection(getSandbox()));
+			addChild(new JobClassSection(getSandbox()));
+			addChild(new SkillSection(getSandbox()));
 			
-			addSection(new CostCategorySection(getSandbox()));
-			addSection(new CostUnitGroupSection(getSandbox()));
-			addSection(new CalendarSection(getSandbox(), getCalendarMode()));
+			addChild(new CostCategorySection(getSandbox()));
+			addChild(new CostUnitGroupSection(getSandbox()));
+			addChild(new CalendarSection(getSandbox(), getCalendarMode()));
 			
-			addSection(new UserSection(getSandbox()));
+			addChild(new UserSection(getSandbox()));
 
-			addSection(new TaskSection(getSandbox(), null));
+			addChild(new TaskSection(getSandbox(), null));
 
-			addSection(new ResourceSection(getSandbox()));
-			addSection(new CostItemSection(getSandbox()));
+			addChild(new ResourceSection(getSandbox()));
+			addChild(new CostItemSection(getSandbox()));
 
-			addSection(new AssignmentSection(getSandbox(), null));
+			addChild(new AssignmentSection(getSandbox(), null));
 
 			addDataViewSections();
 		}
@@ -1008,7 +1008,7 @@ public class ExportXML
 			{
 				if ( vd.getType() == 0)
 				{ 
-					addSection(new DataViewSection(getSandbox(), vd.getName()));
+					addChild(new DataViewSection(getSandbox(), vd.getName()));
 				}
 			}
 		}
@@ -1045,7 +1045,7 @@ public class ExportXML
 	
 			writeStringField(writer, "ListSeperatorChar", String.valueOf(FieldListData.LIST_SEPARATOR) );
 	
-			writeStringField(writer, "PasswordHash", Client.getPasswordHash() );
+			writeStringField(writer, "PasswordHash", Client.getHashAlgorithm() );
 			writeIntField(writer, "PasswordSalting", (Client.isPasswordSalted()? 1: 0) );
 		}
 	}
@@ -1085,7 +1085,7 @@ public class ExportXML
 		}
 		
 	    @Override
-	    public XMLExportSection addSection(XMLExportSection child)
+	    public XMLExportSection addChild(XMLExportSection child)
 			throws ExtException
 	    {
 		    // Children that share no bit with a non-zero mask are not added, and null is returned
@@ -1094,11 +1094,18 @@ public class ExportXML
 		    {
 			    return null;
 		    }
-		    return super.addSection(child);
+		    return super.addChild(child);
 	    }
 	
+		/** Written sections apply these settings in place of the plain field binding. */
 		@Override
         public void applyFieldValues()
+		{
+			applySettings();
+		}
+
+		@Override
+        public void applySettings()
 		{
 	        long mask = 0L;
 
@@ -1109,7 +1116,7 @@ public class ExportXML
 	        	mask |= 0x40000L;
 	        }
 	        
-	        ExportXML.setExportType(collectFlags(mask));
+	        ExportXML.setExportType(computeMask(mask));
 		}
 
 		//---------------------------------------------------------------------------------------------
@@ -1247,12 +1254,19 @@ public class ExportXML
 			return getSandbox().getProjectUserFields();
 		}
 				
+		/** Written sections apply these settings in place of the plain field binding. */
 		@Override
         public void applyFieldValues()
 		{
+			applySettings();
+		}
+
+		@Override
+        public void applySettings()
+		{
 			bindFields(getSandbox().getProjectFields());
 	
-	        ExportXML.setExportType(collectFlags(32768L));
+	        ExportXML.setExportType(computeMask(32768L));
 		}
 		
 		@Override
@@ -1273,8 +1287,8 @@ public class ExportXML
 	        addRequiredFieldNodes( getSandbox(), getSandbox().getProjectFields() );
 
 			// ACL and Baseline at root level
-	        addSection(new ProjectBaselineSection(getSandbox(), project));
-	        addSection(new ProjectACLDataSection(getSandbox()));
+	        addChild(new ProjectBaselineSection(getSandbox(), project));
+	        addChild(new ProjectACLDataSection(getSandbox()));
 
 			addFieldNodes( getSandbox(), getSandbox().getProjectUserFields() );
 		}
@@ -2805,22 +2819,22 @@ public class ExportXML
 	        addRequiredFieldNodes( getSandbox(), getSandbox().getOrganizationFields() );
 			
 			permissionAcl = new ACLDataSection( getSandbox(), "PermissionACL");
-			addSection(permissionAcl);
+			addChild(permissionAcl);
 
 			resourceAcl = new ACLDataSection( getSandbox(), "ResACL");
-			addSection(resourceAcl);
+			addChild(resourceAcl);
 
 			costAcl = new ACLDataSection( getSandbox(), "CostACL");
-			addSection(costAcl);
+			addChild(costAcl);
 
 			documentAcl = new ACLDataSection( getSandbox(), "DocACL");
-			addSection(documentAcl);
+			addChild(documentAcl);
 
 			issueAcl = new ACLDataSection( getSandbox(), "IssueACL");
-			addSection(issueAcl);
+			addChild(issueAcl);
 
 			costs = new CostSection(getSandbox());
-			addSection(costs);
+			addChild(costs);
 			
 			addFieldNodes( getSandbox(), getSandbox().getOrganizationUserFields() );
 		}
@@ -2957,7 +2971,7 @@ public class ExportXML
 	        addRequiredFieldNodes( getSandbox(), getSandbox().getJobClassFields() );
 			
 			costs = new CostSection(getSandbox());
-			addSection(costs);
+			addChild(costs);
 
 			addFieldNodes( getSandbox(), getSandbox().getJobClassUserFields() );
 		}
@@ -3330,7 +3344,7 @@ public class ExportXML
 				unitSection = new CostUnitSection ( getSandbox() );
 				try
 				{
-					addSection(unitSection);
+					addChild(unitSection);
 				}
 				catch ( ExtException ee ) {}
 			}
@@ -3358,7 +3372,7 @@ public class ExportXML
 			addNode("BaseUnitName");
 
 			unitSection = new CostUnitSection ( getSandbox() );
-			addSection(unitSection);
+			addChild(unitSection);
 		}
 
 		@Override
@@ -4438,13 +4452,13 @@ public class ExportXML
 	        addNode("ConstraintHammock");
 	        
 			linkSection = new TaskLinkSection(getSandbox());
-			addSection(linkSection);
+			addChild(linkSection);
 			interLinkSection = new InterLinkSection(getSandbox());
-			addSection(interLinkSection);
+			addChild(interLinkSection);
 			stepSection = new TaskStepSection(getSandbox());
-			addSection(stepSection);
+			addChild(stepSection);
 			aclSection = new ACLDataSection(getSandbox(), "ACL");
-			addSection(aclSection);
+			addChild(aclSection);
 			
 			addFieldNodes( getSandbox(), getSandbox().getTaskUserFields() );
 		}
@@ -4957,9 +4971,9 @@ public class ExportXML
 			addRequiredFieldNodes( getSandbox(), getSandbox().getResourceFields() );
 
 			rates = new RateSection(getSandbox(), false);
-			addSection(rates);
+			addChild(rates);
 			availability = new AvailabilitySection(getSandbox(), false);
-			addSection(availability);
+			addChild(availability);
 
 	    	addNode("UID");
 	        addNode("ID");
@@ -5163,9 +5177,9 @@ public class ExportXML
 			addRequiredFieldNodes( getSandbox(), getSandbox().getCostFields() );
 
 			rates = new RateSection(getSandbox(), true);
-			addSection(rates);
+			addChild(rates);
 			availability = new AvailabilitySection(getSandbox(), true);
-			addSection(availability);
+			addChild(availability);
 
 			addNode("UID");
 	        addNode("ID");
@@ -5338,8 +5352,15 @@ public class ExportXML
 			super.bindOptionalFields(getSandbox().getNonLaborAssignmentUserFields());
 		}
 
+		/** Written sections apply these settings in place of the plain field binding. */
 		@Override
         public void applyFieldValues()
+		{
+			applySettings();
+		}
+
+		@Override
+        public void applySettings()
 		{
 			bindFields( getSandbox().getAssignmentFields() );
 			bindFields( getSandbox().getNonLaborAssignmentFields() );

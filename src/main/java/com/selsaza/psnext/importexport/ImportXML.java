@@ -2199,12 +2199,12 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     }
                     if (acl.deleteAcl != null)
                     {
-                        org.setDocumentAcl(acl.deleteAcl);
+                        org.setDeleteAcl(acl.deleteAcl);
                         org.getDocumentAcl().normalize(getSandbox());
                     }
                     if (acl.adminAcl != null)
                     {
-                        org.setIssueAcl(acl.adminAcl);
+                        org.setAdminAcl(acl.adminAcl);
                         org.getIssueAcl().normalize(getSandbox());
                     }
                 }
@@ -6083,7 +6083,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		// password
 		if (loginPass != null && !loginPass.isEmpty()
 				&& (u.getPassword() == null || u.getPassword().isEmpty())) {
-			if (getDigestAlgorithm().equalsIgnoreCase(Client.getPasswordHash())
+			if (getDigestAlgorithm().equalsIgnoreCase(Client.getHashAlgorithm())
 					&& isStrictMode() == Client.isSaltEnabled()) {
 				setFieldValue("User", getSandbox().getUserFields().getFieldByName("Password"), xmlData, "Password", loginPass);
 			} else {

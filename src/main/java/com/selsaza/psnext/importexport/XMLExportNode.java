@@ -137,6 +137,11 @@ public class XMLExportNode
 		parent = (XMLExportSection)child;
 	}
 
+	/** Sets the section the node belongs to. */
+	public void setParent(XMLExportSection section) {
+		parent = section;
+	}
+
 	@Override
 	public int getChildIndex(int arg) {
 		return 0;

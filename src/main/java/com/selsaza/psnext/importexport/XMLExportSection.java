@@ -240,7 +240,7 @@ public abstract class XMLExportSection extends XMLExportNode
 			// older versions did not store the fields group
 			fields = new Fields(this);
 			for (Iterator it = nodes.values().iterator() ; it.hasNext() ; ) {
-				((XMLExportNode)it.next()).addChild(fields);
+				((XMLExportNode)it.next()).setParent(fields);
 			}
 		}
 	}
@@ -400,6 +400,14 @@ public abstract class XMLExportSection extends XMLExportNode
 		bindFields(getFieldListProvider());
 	}
 
+	/**
+	 * The section's settings before it is written: by default its fields are bound. Sections with
+	 * settings of their own override it and have applyFieldValues call it.
+	 */
+	public void applySettings() {
+		applyFieldValues();
+	}
+
 
 	/**
 	 * Bind fields to their import/export nodes, if bindable.
@@ -448,6 +456,11 @@ public abstract class XMLExportSection extends XMLExportNode
 			flags |= this.flags;
 		}
 		return flags;
+	}
+
+	/** The export mask of this section and its subsections added to the given one (see collectFlags). */
+	public long computeMask(long mask) {
+		return collectFlags(mask);
 	}
 	
 	
@@ -535,10 +548,15 @@ public abstract class XMLExportSection extends XMLExportNode
 	public XMLExportSection addSection(XMLExportSection section) throws ExtException {
 		// A section with the same key replaces the earlier one without notice.
 		sections.put(section.getKey(), section);
-		section.addChild(this);
+		section.setParent(this);
 		// Notified only after setParent, so the callback can already navigate upward.
 		section.onSectionAdded(this);
 		return section;
+	}
+
+	/** Adds a subsection (see addSection); sections that filter their children override it. */
+	public XMLExportSection addChild(XMLExportSection child) throws ExtException {
+		return addSection(child);
 	}
 	
 	/**

@@ -1205,7 +1205,7 @@ public class MailServerProcessor {
 						if(a instanceof UserDefinedAttachment) {
 							UserDefinedAttachment uda = (UserDefinedAttachment) a;
 							String val = uda.getContent();
-							uda.setContent(Header.substituteStrings(
+							uda.setValue(Header.substituteStrings(
 									provider.getSandbox(),
 									val,
 									uda.headerKeys,
@@ -1247,7 +1247,7 @@ public class MailServerProcessor {
 						if(a instanceof UserDefinedAttachment) {
 							UserDefinedAttachment uda = (UserDefinedAttachment) a;
 							String val = uda.getContent();
-							uda.setContent(Header.substituteStrings(
+							uda.setValue(Header.substituteStrings(
 									provider.getSandbox(),
 									val,
 									uda.headerKeys,

@@ -62,7 +62,7 @@ public class UserDefinedAttachment extends Attachment
     /**
      * Replaces the text as it is, keeping the header keys parsed before (see parseContent).
      */
-    public void setContent(String newContent) {
+    public void setValue(String newContent) {
     	this.content = newContent;
     }
 

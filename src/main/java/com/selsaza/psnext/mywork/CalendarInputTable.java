@@ -10,7 +10,7 @@ public class CalendarInputTable extends TableDef
 {
   public static final long serialVersionUID = -6067239381478178051L;
   
-  public static String tableName()
+  public static String getTableName26()
   {
     return "CalendarInput"; //$NON-NLS-1$
   }
@@ -27,7 +27,7 @@ public class CalendarInputTable extends TableDef
    */
   public CalendarInputTable()
   {
-    super(tableName());
+    super(getTableName26());
     
     personIdColumn         = addKeyColumn("PersonID", 3, 19);  //$NON-NLS-1$
     // Holds the schedule object that CalendarInputs.processColumns reads and writes.

@@ -46,7 +46,7 @@ public class MyTaskFieldGridPreferences implements Cloner, Externalizable {
         for (int i = 0; i < pref.getVisibleCount(); ++i) {
             columnModel.setColumnWidth(i, pref.getWidth(i));
         }
-        columnModel.setSortOrder(1);
+        columnModel.setSortMode(1);
 
     }
 

@@ -15,7 +15,7 @@ public class NotesReadTable extends TableDef
 
     public NotesReadTable () 
     {
-        super(tableName());
+        super(getTableName27());
         
         // Assigning to static fields means the most recently built instance defines the shared
         // column references.
@@ -24,7 +24,7 @@ public class NotesReadTable extends TableDef
         lastReadDateCol = addColumn("LastReadDate", 93, 0); //$NON-NLS-1$
     }
 
-    public static String tableName() 
+    public static String getTableName27() 
     {
         return "NotesRead"; //$NON-NLS-1$
     }

@@ -293,8 +293,8 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
 
             // reattach "expand all" and "collapse all" menu actions
 
-            workComponent.registerAction(ExtActionIDs.expandAllId, expandAllAction);
-            workComponent.registerAction(ExtActionIDs.collapseAllId, collapseAllAction);
+            workComponent.attachAction(ExtActionIDs.expandAllId, expandAllAction);
+            workComponent.attachAction(ExtActionIDs.collapseAllId, collapseAllAction);
 
 			if (printHelper != null)
 				printHelper.register();
@@ -370,8 +370,8 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
     @Override
     public void start()
     {
-        workComponent.unregisterAction(ExtActionIDs.expandAllId, expandAllAction);
-        workComponent.unregisterAction(ExtActionIDs.collapseAllId, collapseAllAction);
+        workComponent.detachAction(ExtActionIDs.expandAllId, expandAllAction);
+        workComponent.detachAction(ExtActionIDs.collapseAllId, collapseAllAction);
 		
         if (printHelper != null)
 			printHelper.unregister();

@@ -475,7 +475,7 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
     return this.lowerTolerancePercent;
   }
 
-  public void setLowerTolerancePercent(final int lowerTolerancePercent) {
+  public void setExpectedTotalsMinDeviation(final int lowerTolerancePercent) {
     this.lowerTolerancePercent = lowerTolerancePercent;
   }
 
@@ -483,7 +483,7 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
     return this.upperTolerancePercent;
   }
 
-  public void setUpperTolerancePercent(final int upperTolerancePercent) {
+  public void setExpectedTotalsMaxDeviation(final int upperTolerancePercent) {
     this.upperTolerancePercent = upperTolerancePercent;
   }
 }

@@ -685,8 +685,8 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
         }
 
         preference.getGridPreferences(Util.getSandbox()).setUseExternalTotals(showExpectedTotalsCheck.isSelected());
-        preference.getGridPreferences(Util.getSandbox()).setLowerTolerancePercent(min);
-        preference.getGridPreferences(Util.getSandbox()).setUpperTolerancePercent(max);
+        preference.getGridPreferences(Util.getSandbox()).setExpectedTotalsMinDeviation(min);
+        preference.getGridPreferences(Util.getSandbox()).setExpectedTotalsMaxDeviation(max);
 		if (Util.getSandbox().getTimeTrackingObject().getAllowCorrections()) {
 	        preference.setIncludeCorrections(showCorrectionsCheck.isSelected());
 		}

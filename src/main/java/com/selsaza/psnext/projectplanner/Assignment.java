@@ -164,7 +164,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return actuals.getTotalWork();
     }
 
-    public double getRemainingWork() {
+    public double a4() {
         return remaining.getTotalWork();
     }
 
@@ -792,7 +792,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         processDateColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.actualStart, getActualStart(), false);
         processDateColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.actualFinish, getActualFinish(), false);
         processColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.actualEffort, getActualEffort(), false);
-        processColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.remainingEffort, getRemainingWork(), false);
+        processColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.remainingEffort, a4(), false);
     }
 
 

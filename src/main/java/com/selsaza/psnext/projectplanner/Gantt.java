@@ -1160,7 +1160,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 * @param y
 		 */
 		private void drawDateGridLines(Graphics gi, int x, int y) {
-			if (viewPreference.isShowDateGridLines()) {
+			if (viewPreference.z()) {
 				PlainDate date = new PlainDate(sandbox.k(),
 						timeAxis.getSelectedPosition());
 				int currentX;
@@ -1451,7 +1451,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				RowSet rowSet, GanttBarData data, int viewWidth) {
 
 			// draw divider if enabled
-			if (viewPreference.isShowRowDividers() && gi != null) {
+			if (viewPreference.x() && gi != null) {
 				gi.setColor(Color.lightGray);
 				gi.drawLine(0, rowInfo.y + rowInfo.height, viewWidth, rowInfo.y
 						+ rowInfo.height);
@@ -1478,8 +1478,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				if (rowInfo.provider instanceof Task) {
 					final Task rowInfoTask = (Task) rowInfo.provider;
 					if (rowInfoTask.isCollapsedSummary()) {
-						tasksLabels = rowInfoTask.isShowChildLabels();
-						tasksSymbols = rowInfoTask.isShowChildSymbols();
+						tasksLabels = rowInfoTask.b1();
+						tasksSymbols = rowInfoTask.b3();
 					}
 				}
 
@@ -1491,7 +1491,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					tasks.b();
 					while (tasks.hasNext()) {
 						Task task = (Task) tasks.next();
-						if (task.isShowLabelOnParent() && !task.hasChildren()) {
+						if (task.b2() && !task.hasChildren()) {
 
 							// get the row set
 							if (labelStyles.modified) {
@@ -1530,7 +1530,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						tasks.b();
 						while (tasks.hasNext()) {
 							Task task = (Task) tasks.next();
-							if (task.isShowSymbolsOnParent() && !task.hasChildren()) {
+							if (task.b4() && !task.hasChildren()) {
 								// get the row set
 								if (symbolStyles.enabled) {
 									currentRowSet = getPrintRowSet(sandbox, task,
@@ -2045,11 +2045,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// other early/max or complete region, shadow, progress, pre-progress, no-work and the
 			// custom work regions. Later entries paint over earlier ones.
 			ArrayList allRegions = new ArrayList(7);
-			if (data.isCompleteFirst()) {
+			if (data.o()) {
 				GanttBarStyle.Region complete = getRegion(regions, 4, rowIndex);
 				if (complete != null) {
 					long completeStart = data.getBarStart();
-					long completeEnd = data.getCompleteThrough();
+					long completeEnd = data.i();
 					if (completeEnd > completeStart) {
 						allRegions.add(new BarRegionData(complete, completeStart,
 								completeEnd, complete.getRow(), null, true));
@@ -2059,8 +2059,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				GanttBarStyle.Region early = getRegion(regions, 2, rowIndex);
 				long earlyStart;
 				if (early != null) {
-					earlyStart = data.getEarlyStart();
-					long earlyCap = data.getCompleteThrough();
+					earlyStart = data.n();
+					long earlyCap = data.i();
 					if (earlyCap > earlyStart) {
 						allRegions.add(new BarRegionData(early, earlyStart,
 								earlyCap, early.getRow(), null, true));
@@ -2072,7 +2072,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				if (max != null) {
 					// Early start is Long.MAX_VALUE when there is no early region, so the min
 					// leaves the max region bounded only by data.getCompleteThrough().
-					long maxFinish = Math.min(data.getCompleteThrough(), earlyStart);
+					long maxFinish = Math.min(data.i(), earlyStart);
 					long maxStart = data.getBarStart();
 					if (maxFinish > maxStart) {
 						allRegions.add(new BarRegionData(max, maxStart, maxFinish, max
@@ -2090,12 +2090,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 			}
 
-			if (data.isCompleteFirst()) {
+			if (data.o()) {
 				GanttBarStyle.Region early = getRegion(regions, 2, rowIndex);
 				long earlyFinish;
 				if (early != null) {
-					long earlyStart = data.getRemainingStart();
-					earlyFinish = data.getEarlyFinish();
+					long earlyStart = data.k();
+					earlyFinish = data.p();
 					if (earlyFinish > earlyStart) {
 						allRegions.add(new BarRegionData(early, earlyStart, earlyFinish,
 								early.getRow(), null, true));
@@ -2107,7 +2107,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 				GanttBarStyle.Region max = getRegion(regions, 3, rowIndex);
 				if (max != null) {
-					long maxStart = Math.max(data.getRemainingStart(), earlyFinish);
+					long maxStart = Math.max(data.k(), earlyFinish);
 					long maxFinish = data.getBarEnd();
 					if (maxFinish > maxStart) {
 						allRegions.add(new BarRegionData(max, maxStart, maxFinish, max
@@ -2117,7 +2117,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			} else {
 				GanttBarStyle.Region complete = getRegion(regions, 4, rowIndex);
 				if (complete != null) {
-					long completeStart = data.getRemainingStart();
+					long completeStart = data.k();
 					long completeEnd = data.getBarEnd();
 					if (completeEnd > completeStart) {
 						allRegions.add(new BarRegionData(complete, completeStart,
@@ -2128,15 +2128,15 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			GanttBarStyle.Region shadow = getRegion(regions, 21, rowIndex);
 			if (shadow != null) {
-				long shadowStart = data.getShadowStart();
-				long shadowEnd = data.getShadowEnd();
+				long shadowStart = data.l();
+				long shadowEnd = data.m();
 				if (shadowEnd > shadowStart) {
 					allRegions.add(new BarRegionData(shadow, shadowStart, shadowEnd,
 							shadow.getRow()));
 				}
 			}
 
-			long actualFinish = data.getActualFinish();
+			long actualFinish = data.j();
 			// With no actual finish in the bar data, it comes from the completion field with
 			// handleZero 1, so zero percent complete gives -1 and no pre-progress region.
 			if (actualFinish < 0) {
@@ -2280,9 +2280,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			}
 
 			GanttBarStyle.Region no_work = getRegion(regions, 20, rowIndex);
-			if (no_work != null && data.getResumeDate() >= 0) {
-				long start = Math.min(data.getCompleteThrough(), data.getResumeDate());
-				long finish = Math.max(data.getCompleteThrough(), data.getResumeDate());
+			if (no_work != null && data.s() >= 0) {
+				long start = Math.min(data.i(), data.s());
+				long finish = Math.max(data.i(), data.s());
 				if (finish > start) {
 					allRegions.add(new BarRegionData(no_work, start, finish, no_work
 							.getRow()));
@@ -3457,7 +3457,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				barDataProvider.fillBarData(task, null, data);
 				// Only this row is redrawn live with the trial completion date; the model is not
 				// changed until finish.
-				data.setCompleteThrough(plainDate);
+				data.d(plainDate);
 				drawRow(getGraphics(), null, rowInfo, rowSet, data, 0);
 
 				// show date tip
@@ -3556,15 +3556,15 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				offsetX = event.getX() - feedback.c();
 
 				// calculate pin time
-				if (task.getPinDate() >= 0
+				if (task.du() >= 0
 						&& task.m().isForwardScheduled()
 						&& !task.hasActualStart()
 						&& !task.isAdjustmentDisabled()) {
-					long pinDate = task.getPinDate();
-					task.setPinDate(-1);
+					long pinDate = task.du();
+					task.___3(-1);
 					task.da();
 					pinTime = task.dp();
-					task.setPinDate(pinDate);
+					task.___3(pinDate);
 					task.da();
 				}
 
@@ -3638,7 +3638,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						if (date < task.dp()) {
 							sandbox.getUndoManager().setEditName("Modify_PinDate");
 							task.t(date);
-							task.setPinDate(task.h(date));
+							task.___3(task.h(date));
 						} else {
 							task.t(date);
 						}
@@ -4648,7 +4648,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// tasks may have multiple label rows
 			if (this.provider instanceof Task
 					&& ((Task) this.provider).hasChildren()
-					&& ((Task) this.provider).isShowChildLabels()) {
+					&& ((Task) this.provider).b1()) {
 				Task task = (Task) this.provider;
 				sideTextHeight = 0;
 				startTextHeight = 0;
@@ -4661,7 +4661,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				while (summaryChildren.hasNext()) {
 					Task summaryChild = (Task) summaryChildren.next();
-					if (!summaryChild.isShowLabelOnParent() || summaryChild.hasChildren()) {
+					if (!summaryChild.b2() || summaryChild.hasChildren()) {
 						continue;
 					}
 
@@ -4758,7 +4758,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// handle symbols
 			if (this.provider instanceof Task
 					&& ((Task) this.provider).hasChildren()
-					&& ((Task) this.provider).isShowChildSymbols()
+					&& ((Task) this.provider).b3()
 					&& symbolStyles.enabled) {
 				HashSet summaryTraits = new HashSet();
 				Task task = (Task) this.provider;
@@ -4767,7 +4767,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				while (summaryChildren.hasNext()) {
 					Task summaryChild = (Task) summaryChildren.next();
-					if (!summaryChild.isShowSymbolsOnParent()
+					if (!summaryChild.b4()
 							|| summaryChild.hasChildren()) {
 						continue;
 					}

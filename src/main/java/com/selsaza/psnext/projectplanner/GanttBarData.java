@@ -286,7 +286,7 @@ public class GanttBarData {
   }
 
   /** True when the completed part is drawn from the bar start up to the complete-through date. */
-  public boolean isCompleteFirst () {
+  public boolean o () {
     return completeFirst;
   }
   public void setCompleteFirst (boolean completeFirst) {
@@ -294,20 +294,20 @@ public class GanttBarData {
   }
 
   /** The date the work is complete through (-1 if none); splits the bar in two parts. */
-  public long getCompleteThrough () {
+  public long i () {
     return completeThrough;
   }
-  public void setCompleteThrough (long completeThrough) {
+  public void d (long completeThrough) {
     this.completeThrough = completeThrough;
   }
 
-  public long getEarlyStart () {
+  public long n () {
     return earlyStart;
   }
   public void setEarlyStart (long earlyStart) {
     this.earlyStart = earlyStart;
   }
-  public long getEarlyFinish () {
+  public long p () {
     return earlyFinish;
   }
   public void setEarlyFinish (long earlyFinish) {
@@ -315,20 +315,20 @@ public class GanttBarData {
   }
 
   /** The start of the part of the bar after the complete-through date. */
-  public long getRemainingStart () {
+  public long k () {
     return remainingStart;
   }
   public void setRemainingStart (long remainingStart) {
     this.remainingStart = remainingStart;
   }
 
-  public long getShadowStart () {
+  public long l () {
     return shadowStart;
   }
   public void setShadowStart (long shadowStart) {
     this.shadowStart = shadowStart;
   }
-  public long getShadowEnd () {
+  public long m () {
     return shadowEnd;
   }
   public void setShadowEnd (long shadowEnd) {
@@ -336,7 +336,7 @@ public class GanttBarData {
   }
 
   /** The actual finish (-1 if none: then it comes from the completion field). */
-  public long getActualFinish () {
+  public long j () {
     return actualFinish;
   }
   public void setActualFinish (long actualFinish) {
@@ -344,7 +344,7 @@ public class GanttBarData {
   }
 
   /** The date work resumes after the complete-through date (-1 if none); between them is no work. */
-  public long getResumeDate () {
+  public long s () {
     return resumeDate;
   }
   public void setResumeDate (long resumeDate) {

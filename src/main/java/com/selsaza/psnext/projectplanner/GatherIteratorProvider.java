@@ -92,7 +92,7 @@ public class GatherIteratorProvider
 		while (it.hasNext())
 		{
 			com.selsaza.psnext.resourcemgr.ResourceCommitment rc = (com.selsaza.psnext.resourcemgr.ResourceCommitment) it.next();
-			if (rc.getLaborAssignment() == assignment)
+			if (rc.a() == assignment)
 				result.add(rc);
 		}
 		return new CollectionExtIterator(result);

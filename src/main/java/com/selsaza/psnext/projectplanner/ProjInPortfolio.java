@@ -52,12 +52,12 @@ public class ProjInPortfolio extends PersistentObject {
 
   public static class TableDef extends com.selsaza.psnext.dbinterface.TableDef {
 
-    public static String tableName() {
+    public static String getTableName36() {
       return "ProjInPortfolio";
     }
 
     public TableDef() {
-      super(tableName());
+      super(getTableName36());
 
       colProjectId = addColumnWithLength("ProjectID", Types.DECIMAL, 19, 0);
       colProjectVersion = addColumn("ProjectVersion", Types.INTEGER, 0);

@@ -1067,7 +1067,7 @@ public class Project extends PersistentObject
     }
 
     /** expands or collapses the project's row in the outline views */
-    public void setExpanded(boolean expanded) {
+    public void c(boolean expanded) {
         this.expanded = expanded;
     }
 
@@ -2175,8 +2175,9 @@ public class Project extends PersistentObject
         return connectToProjectBuffer;
     }
 
+    /** a project whose critical chain mode is set (mode 0: plain critical path project) */
     public boolean isCritChain() {
-        return critChain;
+        return critChain || mode != 0;
     }
 
     public boolean isDateBased() {

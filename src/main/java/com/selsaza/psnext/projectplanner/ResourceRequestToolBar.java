@@ -120,7 +120,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
     }
 
     /** the ids of the toolbar's request actions in their default order */
-    public static List getDefaultItems() {
+    public static List a() {
         List list = new ArrayList();
         list.add(submitId);
         list.add(recallId);

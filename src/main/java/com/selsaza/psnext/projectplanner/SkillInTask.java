@@ -34,14 +34,14 @@ public class SkillInTask extends UsedInTask {
 	 */
 	public static class TableDef extends UsedInTask.TableDef {
 	    public TableDef() {
-	        super(tableName());
+	        super(getTableName40());
 	    }
 
 		/**
 		 * The table name SkillsInTask is what tells this table apart from the other UsedInTask
 		 * tables.
 		 */
-		public static String tableName() {
+		public static String getTableName40() {
 			return "SkillsInTask";
 		}
 	}

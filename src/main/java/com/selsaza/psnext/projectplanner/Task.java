@@ -134,8 +134,9 @@ public class Task extends PersistentObject
     }
 
     @Override
+    /** The tasks a summary task sums up; null for a task without children (nothing to sum). */
     public ExtIterator getSummaryIterator() {
-        return new CollectionExtIterator(children);
+        return children.isEmpty() ? null : new CollectionExtIterator(children);
     }
 
     @Override
@@ -987,7 +988,7 @@ public class Task extends PersistentObject
                     changed = true;
                 }
             }
-            if (applyRemaining && mai.workRemaining >= 0 && mai.workRemaining != a.getRemainingWork()) {
+            if (applyRemaining && mai.workRemaining >= 0 && mai.workRemaining != a.a4()) {
                 a.setRemainingEffort(mai.workRemaining);
                 changed = true;
             }
@@ -1020,7 +1021,7 @@ public class Task extends PersistentObject
             if (o instanceof LaborAssignment) {
                 Assignment a = (Assignment) o;
                 labor.add(a);
-                total += actual ? a.getActualEffort() : a.getRemainingWork();
+                total += actual ? a.getActualEffort() : a.a4();
             }
         }
         if (labor.isEmpty()) {
@@ -1028,7 +1029,7 @@ public class Task extends PersistentObject
         }
         boolean changed = false;
         for (Assignment a : labor) {
-            double old = actual ? a.getActualEffort() : a.getRemainingWork();
+            double old = actual ? a.getActualEffort() : a.a4();
             double share = total > 0 ? effort * old / total : effort / labor.size();
             if (share != old) {
                 if (actual) {
@@ -1065,7 +1066,7 @@ public class Task extends PersistentObject
                 Assignment a = (Assignment) o;
                 if (a.getFinish() <= assignmentEnd || assignmentEnd <= 0) {
                     actual += a.getActualEffort();
-                    total += a.getActualEffort() + a.getRemainingWork();
+                    total += a.getActualEffort() + a.a4();
                 }
             }
             setPercentDone(total > 0 ? Math.round(100.0 * actual / total) : 0L);
@@ -1377,11 +1378,11 @@ public class Task extends PersistentObject
         for (touched.reset(); touched.hasNext(); ) {
             Assignment a = (Assignment) touched.next();
             list.add(a);
-            current += a.getRemainingWork();
+            current += a.a4();
         }
         for (Object o : list) {
             Assignment a = (Assignment) o;
-            double share = current > 0 ? total * a.getRemainingWork() / current : total / list.size();
+            double share = current > 0 ? total * a.a4() / current : total / list.size();
             a.setRemainingEffort(share);
         }
         markModified();
@@ -1454,11 +1455,11 @@ public class Task extends PersistentObject
         if (through > start) {
             // progress: the completed part first, the rest from where the work resumes
             data.setCompleteFirst(true);
-            data.setCompleteThrough(through);
+            data.d(through);
             data.setRemainingStart(resume > through ? resume : through);
         } else {
             data.setCompleteFirst(false);
-            data.setCompleteThrough(finish);
+            data.d(finish);
             data.setRemainingStart(finish);
         }
         data.setResumeDate(resume > through && through > start ? resume : -1L);
@@ -1937,7 +1938,7 @@ public class Task extends PersistentObject
         return parentTask != null ? parentTask.getOutlineNumberPath() + "." + own : own;
     }
 
-    public Task getOwner() {
+    public Task getOwnerTask() {
         return owner;
     }
 
@@ -3840,11 +3841,11 @@ public class Task extends PersistentObject
 
     private long pinDate = -1L;
 
-    public long getPinDate() {
+    public long du() {
         return pinDate;
     }
 
-    public void setPinDate(long value) {
+    public void ___3(long value) {
         this.pinDate = value;
     }
 
@@ -3884,7 +3885,7 @@ public class Task extends PersistentObject
 
     private boolean showChildLabels;
 
-    public boolean isShowChildLabels() {
+    public boolean b1() {
         return showChildLabels;
     }
 
@@ -3894,7 +3895,7 @@ public class Task extends PersistentObject
 
     private boolean showChildSymbols;
 
-    public boolean isShowChildSymbols() {
+    public boolean b3() {
         return showChildSymbols;
     }
 
@@ -3904,7 +3905,7 @@ public class Task extends PersistentObject
 
     private boolean showLabelOnParent;
 
-    public boolean isShowLabelOnParent() {
+    public boolean b2() {
         return showLabelOnParent;
     }
 
@@ -3924,7 +3925,7 @@ public class Task extends PersistentObject
 
     private boolean showSymbolsOnParent;
 
-    public boolean isShowSymbolsOnParent() {
+    public boolean b4() {
         return showSymbolsOnParent;
     }
 
@@ -5807,13 +5808,13 @@ public class Task extends PersistentObject
                 return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getPinDate());
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.du());
         }
 
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setPinDate(data.getLongValue());
+            o.___3(data.getLongValue());
             o.markModified();
         }
     }
@@ -6217,7 +6218,7 @@ public class Task extends PersistentObject
                 return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isShowChildLabels());
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.b1());
         }
 
         @Override
@@ -6245,7 +6246,7 @@ public class Task extends PersistentObject
                 return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isShowChildSymbols());
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.b3());
         }
 
         @Override
@@ -6273,7 +6274,7 @@ public class Task extends PersistentObject
                 return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isShowLabelOnParent());
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.b2());
         }
 
         @Override
@@ -6329,7 +6330,7 @@ public class Task extends PersistentObject
                 return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isShowSymbolsOnParent());
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.b4());
         }
 
         @Override

@@ -1220,7 +1220,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     private void registerCommitment(ResourceCommitment commitment) {
-        registerAssignment(commitment.getLaborAssignment());
+        registerAssignment(commitment.a());
         fieldIterators.b(commitment.getFieldDataProviderId(), (Object) commitment);
     }
 
@@ -2058,7 +2058,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     if (obj instanceof Task) {
                         ((Task) obj).setExpanded(exp);
                     } else if (obj instanceof Project) {
-                        ((Project) obj).setExpanded(exp);
+                        ((Project) obj).c(exp);
                     } else if (obj instanceof DistrViewRowIterator) {
                         NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).f();
                         if (ni.a() instanceof Task) {
@@ -3628,7 +3628,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             timesheetToolBarPref = new ToolBarPreference(ApprovalToolBar.getToolBarIds(true));
             tasksheetToolBarPref = new ToolBarPreference(ApprovalToolBar.getToolBarIds(false));
-            requestToolBarPref = new ToolBarPreference(ResourceRequestToolBar.getDefaultItems());
+            requestToolBarPref = new ToolBarPreference(ResourceRequestToolBar.a());
         }
 
         public ViewPreference(ViewPreference source) {
@@ -3996,7 +3996,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             }
             if (requestToolBarPref == null) {
                 requestToolBarPref = new ToolBarPreference(
-                                ResourceRequestToolBar.getDefaultItems());
+                                ResourceRequestToolBar.a());
             }
 
             return true;

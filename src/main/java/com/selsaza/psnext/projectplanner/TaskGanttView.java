@@ -530,9 +530,9 @@ public class TaskGanttView
       public void setShowTodayLine(boolean on) { showTodayLine = on; }
       public boolean isShowShadows() { return showShadows; }
       public void setShowShadows(boolean on) { showShadows = on; }
-      public boolean isShowRowDividers() { return showRowDividers; }
+      public boolean x() { return showRowDividers; }
       public void setShowRowDividers(boolean on) { showRowDividers = on; }
-      public boolean isShowDateGridLines() { return showDateGridLines; }
+      public boolean z() { return showDateGridLines; }
       public void setShowDateGridLines(boolean on) { showDateGridLines = on; }
       public boolean isAutoRefresh() { return autoRefresh; }
       public void setAutoRefresh(boolean on) { autoRefresh = on; }
@@ -1283,7 +1283,7 @@ public class TaskGanttView
       while (a.hasNext())
       {
          Project p = (Project)a.next();
-         p.setExpanded(true);
+         p.c(true);
       }
       GanttRowModel gridRowModel = new GanttRowModel();
       grid = new TaskGanttGrid(sandbox, actionDelegator, this, dataModel, gridRowModel, columnModel, outliner, viewPreference) {
@@ -2692,7 +2692,7 @@ public class TaskGanttView
       }
 
       @Override
-      public void removeCutCells()
+      public void k()
       {
          if (TaskGanttView.this.grid.isRowSelection()) {
             if (Client.ae() && TaskGanttView.this.grid.confirmDelete(true, false)) {
@@ -2706,7 +2706,7 @@ public class TaskGanttView
                getSandbox().d5().a(this, 102);
             }
          } else {
-            super.removeCutCells();
+            super.k();
          }
       }
 

@@ -91,7 +91,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 			getGridComponent().addFocusListener(this);
 			addGridSelectionListener((GridSelectionListener) this);
 			
-			dataModel.addView(this);
+			dataModel.addListener(this);
 		}
         
 	@Override

@@ -560,7 +560,7 @@ public class Bubble2DProvider {
         } else if (chartParams.getSeries(0).field.getFieldType() == 2) {
             // Type 2 fields are expected to carry a ChartingFieldFormat; any other format fails
             // this cast.
-            xMapper = new ScrollableLabelAxisMapper(((FieldStringData.ChartingFieldFormat)chartParams.getSeries(0).getEffectiveFormat()).toArray());
+            xMapper = new ScrollableLabelAxisMapper(((FieldStringData.ChartingFieldFormat)chartParams.getSeries(0).getEffectiveFormat()).getLabels());
         } else {
             xMapper = new PSNextFormattedAxisMapper(chartParams, 0, data.mins[0], data.maxs[0]);
         }
@@ -568,7 +568,7 @@ public class Bubble2DProvider {
         if (chartParams.getSeries(1).field.getFieldType() == 4) {
             yMapper = MChartProvider.createDateMapper(data.mins[1],data.maxs[1],chartParams.getSeries(1).getEffectiveFormat());
         } else if (chartParams.getSeries(1).field.getFieldType() == 2) {
-            yMapper = new ScrollableLabelAxisMapper(((FieldStringData.ChartingFieldFormat)chartParams.getSeries(1).getEffectiveFormat()).toArray());
+            yMapper = new ScrollableLabelAxisMapper(((FieldStringData.ChartingFieldFormat)chartParams.getSeries(1).getEffectiveFormat()).getLabels());
         } else {
             yMapper = new PSNextFormattedAxisMapper(chartParams, 1, data.mins[1], data.maxs[1]);
         }

@@ -697,7 +697,7 @@ public class PrimitiveBlock
   public int getMode() { return viewDefinitionId;  }
 
   /** The block's formula field. */
-  public Field getFormulaField() { return formulaField; }
+  public Field getFilter() { return formulaField; }
 
   public int getViewDefinitionId() { return viewDefinitionId;  }
 

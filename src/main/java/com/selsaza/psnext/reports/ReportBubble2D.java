@@ -1683,7 +1683,7 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
         FieldFormat fmt = params.getSeries(i).getDefaultFormat();
         if (fmt instanceof FieldStringData.ChartingFieldFormat)
         {
-          out.writeObject(((FieldStringData.ChartingFieldFormat)fmt).toArray());
+          out.writeObject(((FieldStringData.ChartingFieldFormat)fmt).getLabels());
         }
         else
         {

@@ -343,7 +343,7 @@ public class ReportEditWorkflow extends ExtJDialog
         //
 
         selectedId = getFieldData();
-        workflow.setFieldId(selectedId);
+        workflow.setCategoryId(selectedId);
 
         ((PrimitiveBlock) basicBlock).filterField = null;
         ((PrimitiveBlock) basicBlock).formulaField = null;

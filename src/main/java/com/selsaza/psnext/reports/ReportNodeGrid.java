@@ -102,7 +102,7 @@ public abstract class ReportNodeGrid extends AbstractReportGenerator
             ExtIterator ei = fip.projectIterator();            
             // The primitive block's criteria narrow the project iterator only when it defines a
             // formula or a filter field.
-            if (primitiveBlock.getFormulaField() != null || primitiveBlock.getFilterField() != null) {
+            if (primitiveBlock.getFilter() != null || primitiveBlock.getFilterField() != null) {
            		ei = new CriteriaExtIterator(ei, primitiveBlock.getCriteria(sb));
             }
             

@@ -123,7 +123,7 @@ public class ReportWorkflow extends ReportNodeGrid {
     /**
      * @param fieldId ID of the field (data provider) resolving the item displayed in the report
      */
-    public void setFieldId(int fieldId) {
+    public void setCategoryId(int fieldId) {
         this.fieldId = fieldId;
     }
 

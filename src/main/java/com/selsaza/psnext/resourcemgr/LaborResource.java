@@ -524,7 +524,7 @@ public class LaborResource extends PersistentObject
         return writable && !isPublished();
     }
 
-    public boolean isLevelSelected() {
+    public boolean an() {
         return levelSelected;
     }
 
@@ -672,7 +672,7 @@ public class LaborResource extends PersistentObject
     }
 
     /** The organization history of the resource (its person's organization slots). */
-    public com.selsaza.psnext.util.SlotLinkedList getOrgSlots() {
+    public com.selsaza.psnext.util.SlotLinkedList a_() {
         return person != null ? person.getSlots() : null;
     }
 
@@ -1506,7 +1506,7 @@ public class LaborResource extends PersistentObject
         double work = 0;
         for (ExtListIterator it = r.getAssignmentIterator(); it != null && it.hasNext(); ) {
             Assignment a = (Assignment) it.next();
-            work += slot != null ? a.getWorkBetween(slot.getStart(), slot.getEnd()) : a.getRemainingWork();
+            work += slot != null ? a.getWorkBetween(slot.getStart(), slot.getEnd()) : a.a4();
         }
         return work;
     }
@@ -2799,7 +2799,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldBooleanData(sb, r.isLevelSelected());
+            return new FieldBooleanData(sb, r.an());
         }
 
         @Override

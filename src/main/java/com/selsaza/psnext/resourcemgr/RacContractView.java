@@ -1750,7 +1750,7 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public void setSortField(ComparingField field, boolean ascending, boolean walkup)
+        public void addSortField(ComparingField field, boolean ascending, boolean walkup)
         {
             if (field instanceof Field
                     && ((Field) field).getProviderId() == 21)
@@ -1759,7 +1759,7 @@ public class RacContractView extends OrganizedPODefinitionView
             }
             else
             {
-                super.setSortField(field, ascending, walkup);
+                super.addSortField(field, ascending, walkup);
             }
         }
 
@@ -1778,7 +1778,7 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public void toggleSortField(ComparingField field)
+        public void removeSortField(ComparingField field)
         {
             if (field instanceof Field
                     && ((Field) field).getProviderId() == 21)
@@ -1787,7 +1787,7 @@ public class RacContractView extends OrganizedPODefinitionView
             }
             else
             {
-                super.toggleSortField(field);
+                super.removeSortField(field);
             }
         }
 

@@ -608,7 +608,7 @@ public class ResourceCommitment extends PersistentObject
      * on the task that owns the request. Null when the request belongs to a project (no task) or
      * the task holds no assignment of that resource.
      */
-    public com.selsaza.psnext.projectplanner.LaborAssignment getLaborAssignment()
+    public com.selsaza.psnext.projectplanner.LaborAssignment a()
     {
         ResourceRequest req = getRequest();
         if (req == null || !(req.getParent() instanceof com.selsaza.psnext.projectplanner.Task)) {

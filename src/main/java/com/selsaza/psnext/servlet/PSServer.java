@@ -15,6 +15,7 @@ import org.mortbay.http.HashUserRealm;
 import org.mortbay.http.HttpContext;
 import org.mortbay.http.SecurityConstraint;
 import org.mortbay.http.SocketListener;
+import org.mortbay.http.handler.ResourceHandler;
 import org.mortbay.http.handler.SecurityHandler;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.servlet.ServletHandler;
@@ -23,7 +24,9 @@ import org.mortbay.jetty.servlet.ServletHandler;
  * Runs the server on this machine as the offline client embeds it: Jetty 5 with PSServlet at
  * /psnext/PSServlet and the help files at /psnext/help/*; beside them the SOAP services at
  * /psnext/WebServices/* (their WSDL files at /psnext/WebServices/wsdlFiles/*) and the light
- * timesheet client's RPC service at /psnext/timesheet/timesheetService. The servlet reads the settings file
+ * timesheet client's RPC service at /psnext/timesheet/timesheetService, the client itself (GWT output,
+ * host page timesheet.html) at /psnext/timesheet/ from the folder timesheet beside the settings file.
+ * The servlet reads the settings file
  * given on the command line (PSServer.properties); when that file does not exist, one is written
  * for a single domain on an embedded Derby database in the file's folder.
  * <p>
@@ -88,6 +91,13 @@ public class PSServer {
         }
         context.addHandler(servlets);
         server.addContext(context);
+        // The light timesheet client as the GWT compiler writes it into the folder timesheet of the
+        // web application folder (host page timesheet.html); its RPC posts go on to the servlet above.
+        HttpContext light = new HttpContext();
+        light.setContextPath("/psnext/timesheet/");
+        light.setResourceBase(new File(config.getParentFile(), "timesheet").getPath());
+        light.addHandler(new ResourceHandler());
+        server.addContext(light);
         SocketListener listener = new SocketListener();
         listener.setHost(host);
         listener.setPort(port);

@@ -337,7 +337,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
         return modifiable;
     }
 
-    public boolean isExportable() {
+    public boolean isEnabled() {
         return exportable;
     }
 

@@ -29,7 +29,7 @@ public class ConfigImportManager {
      * The options of the import now running: the report list takes its duplicate name and locked report
      * actions from them; they also serve reports whose load info carries none.
      */
-    public void applyImportOptions(ConfigImportDialog.ConfigImportOptions importOptions) {
+    public void setImportOptions(ConfigImportDialog.ConfigImportOptions importOptions) {
         this.importOptions = importOptions;
         sandbox.getReportManager().applyImportOptions(importOptions);
     }

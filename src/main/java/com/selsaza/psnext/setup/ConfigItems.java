@@ -4404,7 +4404,7 @@ public class ConfigItems
 									sandbox.getConfigManager().loadCategories(sandbox);  //load it
 									importOptions.setChoice(28, 2);
 								}
-								sandbox.getConfigManager().applyImportOptions(importOptions);
+								sandbox.getConfigManager().setImportOptions(importOptions);
 							}
 							MasterReport mr = (MasterReport)o;
 							MasterReport newMr;

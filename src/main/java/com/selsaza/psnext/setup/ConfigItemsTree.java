@@ -685,7 +685,7 @@ public class ConfigItemsTree extends ExtJTree {
 			SolutionBundle solBdl = (SolutionBundle)i.next();
 			// Collection patches are kept out of the bundle list. In modes other than 1 they get
 			// their own node further down.
-			if( !solBdl.hasPatchedCollections()) {
+			if( !solBdl.isCollectionPatch()) {
 				solutionBundlesNode.add(new DefaultMutableTreeNode( new NodeData( solBdl, true, false)));
 			}
 		}
@@ -755,7 +755,7 @@ public class ConfigItemsTree extends ExtJTree {
 			// Add collection patches to their own node
 			for (Iterator i = sandbox.getSolutionBundles().iterator(); i.hasNext();) {
 				SolutionBundle solBdl = (SolutionBundle)i.next();
-				if( solBdl.hasPatchedCollections()) {
+				if( solBdl.isCollectionPatch()) {
 					collectionPatchesNode.add( new DefaultMutableTreeNode( new NodeData(solBdl, true, false)));
 				}
 			}
@@ -2319,7 +2319,7 @@ public class ConfigItemsTree extends ExtJTree {
 				SolutionBundle bundle = (SolutionBundle)dbItem;
 				// Collection patches go under their own node inside the bundles node, added as
 				// patches arrive.
-				if( !bundle.hasPatchedCollections()) {
+				if( !bundle.isCollectionPatch()) {
 					solutionBundlesNode.add( new DefaultMutableTreeNode( new NodeData(dbItem, enabled, inSet)));
 				}
 				else {

@@ -649,7 +649,7 @@ public class SolutionBundle extends Object
 	 */
 	public boolean isPublished()
 		{
-		return solution.isExportable();
+		return solution.isEnabled();
 		}
 
 	/**
@@ -1130,6 +1130,12 @@ public class SolutionBundle extends Object
 	public void setFolder(String foldername)
 		{
 		solution.setNote(foldername);
+		}
+
+	/** Whether the bundle is a patch of collections (see hasPatchedCollections). */
+	public boolean isCollectionPatch()
+		{
+		return hasPatchedCollections();
 		}
 
 	/**

@@ -1035,7 +1035,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     // tab with every listed field of the category, laid out in 5 columns. Without
                     // it the tab starts empty.
                     if (e != null && (e.getModifiers() & ActionEvent.CTRL_MASK) != 0
-                        && (Util.isDebugMode() || Util.isTestMode())) {
+                        && (Util.isDebugMode() || Util.q())) {
                         columns = new LinkedNodeList();
                         DefaultFieldListProvider fdp = sandbox.a(getCurrentCategoryId());
                         ExtIterator iter =
@@ -1050,7 +1050,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     // Shift-click in the same situations calls c(true) on every input field of the
                     // new tab.
                     if (e != null && (e.getModifiers() & ActionEvent.SHIFT_MASK) != 0
-                        && (Util.isDebugMode() || Util.isTestMode())) {
+                        && (Util.isDebugMode() || Util.q())) {
                         for (Iterator iter = report.iterateGenerators(sandbox);
                              iter.hasNext();) {
                             Object component = iter.next();

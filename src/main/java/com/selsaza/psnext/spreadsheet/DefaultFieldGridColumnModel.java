@@ -187,7 +187,7 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
         return sortOrder;
     }
 
-    public void setSortOrder(int sortOrder) {
+    public void setSortMode(int sortOrder) {
         this.sortOrder = sortOrder;
     }
 

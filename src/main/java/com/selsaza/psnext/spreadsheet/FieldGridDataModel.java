@@ -1033,7 +1033,7 @@ public abstract class
         fireDataChanged();
     }
 
-    public void addView(Grid grid)
+    public void addListener(Grid grid)
     {
         if (!views.contains(grid))
             views.add(grid);

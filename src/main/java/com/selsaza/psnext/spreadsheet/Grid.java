@@ -240,7 +240,7 @@ public class Grid extends JPanel {
             ((FieldGridDataModel) this.dataModel).removeView(this);
         this.dataModel = model;
         if (model instanceof FieldGridDataModel) {
-            ((FieldGridDataModel) model).addView(this);
+            ((FieldGridDataModel) model).addListener(this);
             if (((FieldGridDataModel) model).getFrozenColumnCount() >= 0)
                 setFixedColumnCount(((FieldGridDataModel) model).getFrozenColumnCount());
         }
@@ -2830,12 +2830,12 @@ public class Grid extends JPanel {
     public boolean cutSelection() {
         if (!copySelection())
             return false;
-        removeCutCells();
+        k();
         return true;
     }
 
     /** The 'remove what was cut' step of a cut; subclasses override it (e.g. to delete rows). */
-    public void removeCutCells() {
+    public void k() {
         clearSelectedCells();
     }
 

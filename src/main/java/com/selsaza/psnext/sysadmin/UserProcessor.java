@@ -1596,7 +1596,7 @@ public class UserProcessor {
                  " AND " + PersonTable.internalLockColumn.getFullName(metaData) + " = " + serverSessionId;
              statement += whereVar;
              PersistentObject.executeStatement(database, statement);
-             statement = "update " + database.qualifyName(UserTable.tableName()) +
+             statement = "update " + database.qualifyName(metaData.enquote(UserTable.tableName())) +
                          " set " + UserTable.internalLockColumn.getName(metaData) + " = 0";
              whereVar =
                  " WHERE " + UserTable.personIdColumn.getFullName(metaData) + " = " + userId +

@@ -217,7 +217,13 @@ public class ScriptletCommand implements BaseActionCommand {
                 editor.setPreferredSize(new Dimension(300, 300));
                 // Set before the kit is created so this kit picks up the setting.
                 JavaSyntaxKit.getConfig(JavaSyntaxKit.class).put("RightMarginColumn", "0");
+                // The kit's insert-date action runs a Rhino-style JavaScript file; without such a
+                // script engine (none in the JDK since 15) installing the kit fails.
+                JavaSyntaxKit.getConfig(JavaSyntaxKit.class).remove("Action.insert-date");
                 editor.setEditorKit(new JavaSyntaxKit());
+                // The kit's first use registers its kits for every content type; plain text panes
+                // elsewhere (message dialogs, outside a scroll pane) keep Swing's own kit.
+                JEditorPane.registerEditorKitForContentType("text/plain", "javax.swing.JEditorPane$PlainEditorKit");
                 editor.setText(script);
 
                 ExtJButton cancel = new ExtJButton();

@@ -391,7 +391,7 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
          *            the destroy
          * @return the int
          */
-        public int removeByName(Sandbox box, String commandName, boolean destroy) {
+        public int countCommandUsages(Sandbox box, String commandName, boolean destroy) {
             int n = 0;
             Iterator<WFActionCmdInfo> it = this.iterator();
             while (it.hasNext()) {
@@ -422,7 +422,7 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
          * @param formNumMap
          *            the form num map
          */
-        public void remapCommandForms(Sandbox sandbox, Map formNumMap) {
+        public void remapForms5(Sandbox sandbox, Map formNumMap) {
             // Unlike the other loops over this list, entries are not null-checked here. A null
             // element would throw when its provider is read.
             for (WFActionCmdInfo a : this) {
@@ -518,7 +518,7 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
             if (holder != null) {
                 CommandInfoList commands = holder.getCommandList();
                 if (commands != null) {
-                    commands.remapCommandForms(sandbox, formNumMap);
+                    commands.remapForms5(sandbox, formNumMap);
                 }
             }
         }
@@ -1764,7 +1764,7 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
      *            the row
      * @return true, if successful
      */
-    public boolean passesFilter(Sandbox box, FieldDataProvider row) {
+    public boolean a(Sandbox box, FieldDataProvider row) {
         // A missing filter, or one with no root, lets every row through; only a rooted filter is
         // evaluated.
         return ((getFilter() == null) || getFilter().hasNoRoot() || getFilter().evaluate(box, row));

@@ -744,7 +744,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
     @Override
     public void remapForms(Sandbox sb, Map oldToNew) {
 	if (commandList != null) {
-	    commandList.remapCommandForms(sb, oldToNew);
+	    commandList.remapForms5(sb, oldToNew);
 	}
     }
 

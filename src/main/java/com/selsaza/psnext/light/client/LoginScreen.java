@@ -70,11 +70,10 @@ public class LoginScreen {
 		// Create a simple list box that lists available languages.
 		final ListBox languagesListBox = new ListBox();
 		languagesListBox.addItem("English", "en");
-		// These labels are bytes stored in the file's encoding and are shown as written.
-		languagesListBox.addItem("FranÃ§ais", "fr");
+		languagesListBox.addItem("Français", "fr");
 		languagesListBox.addItem("Deutsch", "de");
-		languagesListBox.addItem("EspaÃ±ol", "es");
-		languagesListBox.addItem("æ—¥æœ¬èªž", "ja");
+		languagesListBox.addItem("Español", "es");
+		languagesListBox.addItem("日本語", "ja");
 
 		// Split a locale name longer than two characters into language
 		// and country parts.
