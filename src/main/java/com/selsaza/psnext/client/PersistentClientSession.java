@@ -487,6 +487,9 @@ public abstract class PersistentClientSession extends ClientSession
                         // This also clears firstLoad, even if the refresh throws.
                         initialRefresh();
 
+                        // Bind the user's options to the loaded sandbox data.
+                        theUser.getUserOptions().applyOptions( sandbox );
+
                         // Install the user's role in the stored global rights information.
                         UserRoleObject role = theUser.getUserRole();
                         // The role is applied after the rights override above, so it adds to the

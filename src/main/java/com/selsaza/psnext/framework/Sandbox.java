@@ -1456,7 +1456,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return userList;
     }
 
+    /** The options of the user logged in on the client session of this sandbox, else the sandbox's own. */
     private com.selsaza.psnext.framework.UserOptions lazy_userOptions() {
+        com.selsaza.psnext.client.PersistentClientSession session = getSession();
+        if (session != null && session.sandbox == this && session.user != null && session.user.getUserOptions() != null)
+            return session.user.getUserOptions();
         if (userOptions == null) {
             userOptions = new com.selsaza.psnext.framework.UserOptions(this);
             register(userOptions);
@@ -2880,7 +2884,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResource getActiveResource() {
-        return laborResource;
+        return getCurrentLaborResource();
     }
 
     public com.selsaza.psnext.projectplanner.Task getActiveTask(long arg0) {
@@ -3479,7 +3483,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getCostFieldListProvider() {
-        return sampleFieldListProvider;
+        return getCostFieldList();
     }
 
     public com.selsaza.psnext.costmgr.SampleCost getCostFields() {
@@ -3653,8 +3657,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
                 ? (com.selsaza.psnext.fieldengine.FieldDataProvider) current : null;
     }
 
+    /** The current cost item (category 11 of setCurrent). */
     public com.selsaza.psnext.costmgr.Cost getCurrentCost() {
-        return cost;
+        Object current = currentObjects.get(Integer.valueOf(11));
+        return current instanceof com.selsaza.psnext.costmgr.Cost ? (com.selsaza.psnext.costmgr.Cost) current : cost;
     }
 
     public long getCurrentDate() {
@@ -3704,7 +3710,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResource getCurrentLaborResource() {
-        return laborResource;
+        Object current = getCurrentResource();
+        return current instanceof com.selsaza.psnext.resourcemgr.LaborResource ? (com.selsaza.psnext.resourcemgr.LaborResource) current : laborResource;
     }
 
     public com.selsaza.psnext.projectplanner.Task getCurrentObject(long arg0) {
@@ -3723,8 +3730,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldDataProvider;
     }
 
+    /** The current resource (category 6 of setCurrent). */
     public Object getCurrentResource() {
-        return currentResource;
+        Object current = currentObjects.get(Integer.valueOf(6));
+        return current != null ? current : currentResource;
     }
 
     public com.selsaza.psnext.projectplanner.Task getCurrentTask(long arg0) {
@@ -3887,8 +3896,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleOrganization();
     }
 
+    /** The project fields (the task fields are the alternate provider). */
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getDefaultFieldListProvider() {
-        return defaultFieldListProvider;
+        return defaultFieldListProvider != null ? defaultFieldListProvider : lazy_sampleProject();
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getDefaultJobClassification() {
@@ -4015,7 +4025,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getDocumentFieldListProvider() {
-        return sampleFieldListProvider;
+        return getDocumentFieldList();
     }
 
     /** The field list the collaboration documents' filters are built on (provider 22). */
@@ -4838,7 +4848,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getIssueFieldListProvider() {
-        return sampleFieldListProvider;
+        return getIssueFields();
     }
 
     public com.selsaza.psnext.collaboration.SampleIssue getIssueFields() {
@@ -4936,11 +4946,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.HierarchicalCategory getJobClassRoot() {
-        return hierarchicalCategory;
+        return hierarchicalCategory != null ? hierarchicalCategory : getJobClassifications();
     }
 
     public javax.swing.tree.TreeNode getJobClassTree() {
-        return treeNode;
+        return getJobClassificationTree();
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getJobClassUserFields() {
@@ -4966,7 +4976,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getJobClassificationFieldProvider() {
-        return defaultFieldListProvider;
+        return lazy_sampleJobClassification();
     }
 
     public com.selsaza.psnext.resourcemgr.SampleJobClassification getJobClassificationFields() {
@@ -4982,7 +4992,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public javax.swing.tree.TreeNode getJobClassificationTree() {
-        return treeNode;
+        return treeNode != null ? treeNode : getJobClassifications();
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getJobClassifications() {
@@ -5805,7 +5815,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getPortfolioFolderFieldList() {
-        return defaultFieldListProvider;
+        return getPortfolioFolderFields();
     }
 
     /** The field list of portfolio folders. */
@@ -5823,7 +5833,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public javax.swing.tree.TreeNode getPortfolioFolderTree() {
-        return treeNode;
+        return treeNode != null ? treeNode : getPortfolioFolders();
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getPortfolioFolderUserFields() {
@@ -5932,8 +5942,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lookup("getProductFields", arg0);
     }
 
+    /** The registered project of the id, else the project the project list maps to the (tab) id. */
     public com.selsaza.psnext.projectplanner.Project getProject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        com.selsaza.psnext.projectplanner.Project p = find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return p != null ? p : getProjectList().getProject(arg0);
     }
 
     public com.selsaza.psnext.projectplanner.Project getProject(long arg0, int arg1) {
@@ -6014,7 +6026,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getProjectIterator(long arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return getProjectList().getProjectIterator(arg0);
     }
 
     public com.selsaza.psnext.util.ExtIterator getProjectIterator(long arg0, boolean arg1) {
@@ -6440,7 +6452,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getRequestFieldProvider() {
-        return sampleFieldListProvider;
+        return getResourceRequestProvider();
     }
 
     public com.selsaza.psnext.fieldengine.FieldSandbox getRequestFields() {
@@ -6514,7 +6526,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getResourceFieldList() {
-        return sampleFieldListProvider;
+        return getResourceFields();
     }
 
     public com.selsaza.psnext.resourcemgr.SampleResource getResourceFieldListProvider() {
@@ -6522,7 +6534,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getResourceFieldProvider() {
-        return defaultFieldListProvider;
+        return lazy_sampleResource();
     }
 
     public com.selsaza.psnext.resourcemgr.SampleResource getResourceFieldSet() {
@@ -6750,8 +6762,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.mywork.SampleTimesheet) find(com.selsaza.psnext.mywork.SampleTimesheet.class, arg0);
     }
 
+    /** The cost item fields (as the cost definition view lists them). */
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getSampleFieldList() {
-        return sampleFieldListProvider;
+        return sampleFieldListProvider != null ? sampleFieldListProvider : getCostFieldList();
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getSampleFieldListProvider() {
@@ -6929,7 +6942,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.costmgr.Cost getSelectedCost() {
-        return cost;
+        return getCurrentCost();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getSelectionBroadcaster() {
@@ -7087,7 +7100,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public javax.swing.tree.TreeNode getSkillTree() {
-        return treeNode;
+        return treeNode != null ? treeNode : getSkills();
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getSkillUserFields() {
@@ -7398,7 +7411,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getTaskFilters() {
-        return defaultFieldListProvider;
+        return lazy_sampleTask();
     }
 
     /** The setup record of the workspaces (config item 145), as a new database gets it. */
@@ -7446,7 +7459,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getTaskStepFieldList() {
-        return defaultFieldListProvider;
+        return lazy_sampleTaskStep();
     }
 
     public com.selsaza.psnext.projectplanner.SampleTaskStep getTaskStepFieldListProvider() {
@@ -7560,7 +7573,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getTimesheetFieldListProvider() {
-        return defaultFieldListProvider;
+        return lazy_sampleTimesheet();
     }
 
     public Object getTimesheetFieldSet() {
@@ -8236,8 +8249,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return pendingChanges;
     }
 
+    /** Whether the snapshot being preloaded fits this user (see checkSnapshotHeader). */
     public boolean hasSnapshotHeader() {
-        return snapshotHeader;
+        return snapshotHeader || checkSnapshotHeader();
     }
 
     public com.selsaza.psnext.framework.ReOrganization i(String arg0) {
@@ -8540,7 +8554,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.util.LinkedNodeList) find(com.selsaza.psnext.util.LinkedNodeList.class, arg0);
     }
 
+    /** Fetches the setup lists of the flags (arg0) again from the server. */
     public void load(long arg0, int arg1, int arg2, boolean arg3, boolean arg4, boolean arg5) {
+        reloadSetupLists(arg0, true);
         fireChange("load", arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
@@ -8814,7 +8830,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.costmgr.CostCategory) find(com.selsaza.psnext.costmgr.CostCategory.class, arg0);
     }
 
+    /** Maps the project to the (tab) id in the project list, for getProject(id). */
     public void mapProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
+        getProjectList().putProject(arg0, arg1);
         fireChange("mapProject", arg0, arg1);
     }
 
@@ -9004,6 +9022,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void projectRemoved(com.selsaza.psnext.projectplanner.Project arg0) {
+        unregister(arg0);
         fireChange("projectRemoved", arg0);
     }
 
@@ -9674,11 +9693,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.util.NamedItemList secondaryCache;
 
     public void select(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
-        fireChange("select", arg0, arg1);
+        setCurrentObject(arg0, (Object) arg1);
     }
 
     public void selectItem(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
-        fireChange("selectItem", arg0, arg1);
+        setCurrentObject(arg0, (Object) arg1);
     }
 
     public long selectedId;
@@ -9694,7 +9713,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public long sessionMode;
 
     public void setActive(int arg0, com.selsaza.psnext.framework.User arg1) {
-        fireChange("setActive", arg0, arg1);
+        setCurrentObject(arg0, (Object) arg1);
     }
 
     public void setActiveComponent(java.awt.Component arg0) {
@@ -9706,15 +9725,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void setActiveObject(int arg0, com.selsaza.psnext.costmgr.Cost arg1) {
-        fireChange("setActiveObject", arg0, arg1);
+        setCurrentObject(arg0, (Object) arg1);
     }
 
     public void setActiveProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        fireChange("setActiveProject", arg0, arg1);
+        mapProject(arg0, arg1);
     }
 
     public void setActiveProvider(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
-        fireChange("setActiveProvider", arg0, arg1);
+        setCurrentObject(arg0, (Object) arg1);
     }
 
     public void setActiveTab(long arg0) {
@@ -9723,7 +9742,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void setContextProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        fireChange("setContextProject", arg0, arg1);
+        mapProject(arg0, arg1);
     }
 
     public void setCurrencies(com.selsaza.psnext.util.LinkedNodeList arg0) {
@@ -9772,11 +9791,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void setCurrentProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        fireChange("setCurrentProject", arg0, arg1);
+        mapProject(arg0, arg1);
     }
 
     public void setCurrentProvider(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
-        fireChange("setCurrentProvider", arg0, arg1);
+        setCurrentObject(arg0, (Object) arg1);
     }
 
     public void setCurrentRoles(java.util.HashSet arg0) {
@@ -9784,7 +9803,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void setCurrentTask(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
-        fireChange("setCurrentTask", arg0, arg1);
+        setCurrentObject(arg0, (Object) arg1);
     }
 
     public void setDatabase(Object arg0) {
@@ -9868,7 +9887,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void setProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        fireChange("setProject", arg0, arg1);
+        mapProject(arg0, arg1);
     }
 
     public boolean setProjectFilter(com.selsaza.psnext.fieldengine.FilterField arg0) {
@@ -9930,11 +9949,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void setSelected(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
-        fireChange("setSelected", arg0, arg1);
+        setCurrentObject(arg0, (Object) arg1);
     }
 
     public void setSelectedObject(int arg0, Object arg1) {
-        fireChange("setSelectedObject", arg0, arg1);
+        setCurrentObject(arg0, arg1);
     }
 
     public void setSetupActive(boolean arg0) {

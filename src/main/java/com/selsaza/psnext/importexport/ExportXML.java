@@ -1043,7 +1043,7 @@ public class ExportXML
 			Date thisDate = new Date();
 			writeStringField(writer, "CurrentDate", ExportXML.formatDate( (new PlainDate(getSandbox().getTimeZone(), thisDate.getTime())).getMillis(),  2) );
 	
-			writeStringField(writer, "ListSeperatorChar", String.valueOf(FieldListData.LIST_SEPARATOR) );
+			writeStringField(writer, "ListSeperatorChar", String.valueOf(FieldListData.delimiter) );
 	
 			writeStringField(writer, "PasswordHash", Client.getHashAlgorithm() );
 			writeIntField(writer, "PasswordSalting", (Client.isPasswordSalted()? 1: 0) );

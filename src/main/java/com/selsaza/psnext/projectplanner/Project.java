@@ -56,13 +56,13 @@ public class Project extends PersistentObject
         this.clientSide = clientSide;
         // task insertions and removals join the open undo sequence, as ProjectList's nodes do
         taskList.setUndoEnabled(true);
+        // a project starts with its own access list (granted by its creator)
+        this.access = new Access(sandbox);
     }
 
     public Project(Sandbox sandbox, boolean clientSide, long typeId) {
         this(sandbox, clientSide);
         this.typeId = typeId;
-        // a new project starts with its own access list (granted by its creator)
-        this.access = new Access(sandbox);
     }
 
     @Override

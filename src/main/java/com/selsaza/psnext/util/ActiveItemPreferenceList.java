@@ -102,10 +102,10 @@ public abstract class ActiveItemPreferenceList extends PreferenceList
         return getActiveItem();
     }
 
-    /** No item is set active any more (getActiveItem falls back to the first one). */
+    /** No item is set active any more (getActiveItem falls back to the first one); nobody is told. */
     public void clearActiveItem()
     {
-        setActiveItem(null);
+        setActiveItem(null, false);
     }
 
     /** Adds the item, made the active one if makeCurrent; returns it. */
@@ -174,13 +174,17 @@ public abstract class ActiveItemPreferenceList extends PreferenceList
 
     public void setSandbox(Sandbox sandbox)
     {
-        this.sandbox = sandbox;
+        attach(sandbox);
     }
 
-    /** Binds the list to the sandbox; true when it is now bound to one. */
+    /**
+     * Binds the list to the sandbox (lists keeping their own sandbox take it in attach, bindSandbox
+     * or isValid); true when it is now bound to one.
+     */
     public boolean bindSandbox(Sandbox sandbox)
     {
-        setSandbox(sandbox);
+        this.sandbox = sandbox;
+        super.setSandbox(sandbox);
         return sandbox != null;
     }
 

@@ -209,10 +209,11 @@ public abstract class PreferenceList implements NamedItem, Externalizable, Sandb
 	public abstract void refresh();
 
 	/**
-	 * Binds the list to the sandbox it serves (ViewPreferences.initLists after loading). Lists
-	 * that keep a sandbox override it; a list keeping none has nothing to bind.
+	 * Binds the list to the sandbox it serves (ViewPreferences.initLists after loading): the lists
+	 * and their items take their transient sandbox as they are validated against it (isValid).
 	 */
 	public void setSandbox(Sandbox sandbox) {
+		isValid(sandbox);
 	}
 
 	public int getItemCount() {

@@ -1,0 +1,143 @@
+package com.selsaza.psnext.fieldengine;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.SampleTask;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.setup.FieldDefinitionGrid;
+import com.selsaza.psnext.util.Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Formula fields of tasks, as setup's field definitions make them: a new formula field
+ * (FieldDefinitionGrid.createFormulaField), its text parsed against the task fields
+ * (ExpressionEditPanel.validateFormula) and evaluated on a task; the formats a value is shown in
+ * and read back from.
+ */
+public class FormulaFieldTest
+{
+    static final long DAY = 86400000L;
+    Sandbox sandbox;
+    SampleTask tasks;
+    Task task;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        StaticContainer.createExclusiveContainer();
+        Util.setAccessControlEnabled(false);
+        sandbox = new Sandbox();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(0, project);
+        task = new Task(sandbox, project);
+        assertTrue(project.insertBefore(task, project.getAnchorTask()));
+        task.initInserted();
+        task.setName("A");
+        task.setDuration(2 * DAY);
+        tasks = sandbox.getSampleTask();
+    }
+
+    @After
+    public void tearDown()
+    {
+        StaticContainer.clearExclusiveContainer();
+        Util.setAccessControlEnabled(true);
+    }
+
+    /** FieldDefinitionGrid.createFormulaField, then the formula text parsed into it */
+    ExpressionField formula(String text) throws Exception
+    {
+        ExpressionField field = new ExpressionField(sandbox, tasks.getFieldDataProviderId(), tasks.nextFieldId(),
+                FieldDefinitionGrid.FORMULA, FieldDataOperator.getDefault());
+        field.setDefaultText("Formula");
+        field.parse(sandbox, tasks, text);
+        return field;
+    }
+
+    FieldData value(String text) throws Exception
+    {
+        return formula(text).getData(sandbox, task, null);
+    }
+
+    @Test
+    public void formulasOfTaskFieldsEvaluate() throws Exception
+    {
+        assertEquals(7, ((FieldIntegerData) value("1 + 2 * 3")).getIntegerValue());
+        assertEquals(4, ((FieldIntegerData) value("7 - 2 - 1")).getIntegerValue());
+        assertEquals(2.5, ((FieldDoubleData) value("10 / 4")).getDoubleValue(), 1e-9);
+        assertEquals("Ax", value("Name + \"x\"").toString());
+        assertEquals(4 * DAY, ((FieldDurationData) value("Duration * 2")).getDuration());
+        assertEquals(4 * DAY, ((FieldDurationData) value("Duration + Duration")).getDuration());
+        assertTrue(((FieldBooleanData) value("Duration > 1Day")).getValue());
+        assertTrue(((FieldBooleanData) value("Name = \"A\" and 1 < 2")).getValue());
+        assertFalse(((FieldBooleanData) value("Name = \"B\" or 2 < 1")).getValue());
+        assertEquals("y", value("if(1 < 2, \"y\", \"n\")").toString());
+        assertEquals(4, ((FieldIntegerData) value("abs(2 - 5) + 1")).getIntegerValue());
+        assertEquals(2 * DAY, ((FieldDurationData) value("sum(Duration)")).getDuration());
+        // the text of the formula reads back as it was written
+        assertEquals("Duration * 2", formula("Duration * 2").getExpressionText(sandbox));
+    }
+
+    @Test
+    public void invalidFormulasGiveTheParseError() throws Exception
+    {
+        String[][] cases = {
+            { "1 +", "A value is missing" },
+            { "Name + \"x\" 3", "Unknown text: 3" },
+            { "(1 + 2 * 3", "A value is missing" },
+        };
+        for (String[] c : cases)
+        {
+            try
+            {
+                formula(c[0]);
+                fail("parsed: " + c[0]);
+            }
+            catch (Exception e)
+            {
+                assertEquals(c[0], c[1], e.getMessage());
+            }
+        }
+        // a failed parse keeps the formula it had
+        ExpressionField field = formula("1 + 1");
+        try
+        {
+            field.parse(sandbox, tasks, "1 +");
+        }
+        catch (Exception expected)
+        {
+        }
+        assertEquals(2, ((FieldIntegerData) field.getData(sandbox, task, null)).getIntegerValue());
+    }
+
+    @Test
+    public void valuesShowAndReadBackInTheirFormats() throws Exception
+    {
+        FieldData[] values = {
+            new FieldIntegerData(sandbox, 42),
+            new FieldDoubleData(sandbox, 3.25),
+            tasks.durationField.getData(sandbox, task, null),
+            new FieldCostData(sandbox, 12.5),
+            new FieldBooleanData(sandbox, true),
+        };
+        for (FieldData data : values)
+        {
+            String text = data.formatWithDefault();
+            FieldData back = (FieldData) data.clone();
+            back.resetState();
+            assertTrue(text, back.parsesFully(text, back.getEffectiveFormat()));
+            assertTrue(text, back.isEqualTo(sandbox, data));
+        }
+        // 2 days of 24 hours are 6 working days of 8 hours
+        assertEquals("6.00Day", tasks.durationField.getData(sandbox, task, null).formatWithDefault());
+    }
+}
