@@ -252,7 +252,7 @@ public abstract class ClientSession {
         // startup) through the table definitions, as the server does.
         com.selsaza.psnext.framework.ExtDBSchema.registerTables();
         StartupDataProcessor startup = new StartupDataProcessor();
-        String trainingPattern = null;
+        String trainingPattern = this instanceof TrainingClientSession ? ((TrainingClientSession) this).trainingName : null;
         boolean ok = startup.getStartupData(getServletURL(), getUserName(), getPassword(), trainingPattern, true, 0);
         if (!ok) {
             return null;

@@ -53,7 +53,6 @@ public class InstanceManager {
 
     public InstanceManager() {
         tabbedPane.setName("tpWorkspaces");
-        panel.add(tabbedPane, BorderLayout.CENTER);
         tabbedPane.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 if (!changing) {
@@ -96,7 +95,7 @@ public class InstanceManager {
         entries.add(e);
         changing = true;
         try {
-            tabbedPane.addTab(title, icon, component);
+            tabbedPane.addTab(title, icon, null);
         } finally {
             changing = false;
         }
@@ -163,13 +162,18 @@ public class InstanceManager {
 
     private void replace(int i, Component component) {
         Entry e = (Entry) entries.get(i);
+        if (e.component != null && e.component.getParent() == panel)
+            show(component);
         e.component = component;
-        changing = true;
-        try {
-            tabbedPane.setComponentAt(i, component);
-        } finally {
-            changing = false;
-        }
+    }
+
+    /** The tabbed pane is only the tab strip (the shortcut panel holds it): the panel shows the selected tab's component. */
+    private void show(Component component) {
+        panel.removeAll();
+        if (component != null)
+            panel.add(component, BorderLayout.CENTER);
+        panel.revalidate();
+        panel.repaint();
     }
 
     /**
@@ -195,6 +199,7 @@ public class InstanceManager {
         }
         if (index < 0) {
             selected = null;
+            show(null);
             changing = true;
             try {
                 tabbedPane.setSelectedIndex(-1);
@@ -205,6 +210,7 @@ public class InstanceManager {
         }
         Component real = realize(index);
         selected = real;
+        show(real);
         changing = true;
         try {
             tabbedPane.setSelectedIndex(index);
@@ -274,6 +280,7 @@ public class InstanceManager {
         }
         entries.remove(index);
         selected = null;
+        show(null);
         changing = true;
         try {
             tabbedPane.removeTabAt(index);
@@ -290,6 +297,7 @@ public class InstanceManager {
     public void clear() {
         entries.clear();
         selected = null;
+        show(null);
         changing = true;
         try {
             tabbedPane.removeAll();

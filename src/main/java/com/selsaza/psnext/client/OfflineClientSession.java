@@ -99,7 +99,8 @@ public class OfflineClientSession extends PersistentClientSession
                 // make sure config path is set
                 initConfigPath();
                 
-                // Create embedded server
+                // Create embedded server: client and server now share this process
+                Util.setStandalone (true);
                 embeddedServer = new Server ();
                 HttpContext cntxt = new HttpContext ();
                 cntxt.setContextPath ("/psnext/");

@@ -487,7 +487,8 @@ public abstract class PersistentClientSession extends ClientSession
                         // This also clears firstLoad, even if the refresh throws.
                         initialRefresh();
 
-                        // Bind the user's options to the loaded sandbox data.
+                        // Bind the user's role and options to the loaded sandbox data.
+                        theUser.getPerson().applyUserRole( sandbox.getUserRoles() );
                         theUser.getUserOptions().applyOptions( sandbox );
 
                         // Install the user's role in the stored global rights information.

@@ -2007,7 +2007,7 @@ public abstract class TableDef implements Serializable {
     public static void processExposedFields(final Database db, DomainConfig config, final String errList)
             throws SQLException, ExtException {
         ExtIterator exposedIter = null;
-        if (Util.isClient() && Util.getClient().hasOnlineSession()) {
+        if (Util.isClient() && Util.getClient() != null && Util.getClient().hasOnlineSession()) {
             exposedIter = ((OnlineClientSession) Util.getClient().getOnlineSession()).getSandbox().exposedFieldIterator();
         } else {
             // Load the exposed fields from the database.

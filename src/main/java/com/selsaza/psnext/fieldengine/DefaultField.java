@@ -1191,7 +1191,7 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
     public boolean validateWith(FieldSandbox sandbox, HashSet visited) {
 
         // A field already present in visited counts as valid, which ends recursion on cycles.
-        if (!visited.add(this)) {
+        if (containsExact(visited)) {
             return true;
         }
         // Clearing the tooltip makes getToolTipText rebuild it after validation.

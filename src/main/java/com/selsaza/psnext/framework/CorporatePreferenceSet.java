@@ -548,6 +548,12 @@ public class CorporatePreferenceSet implements DistinctCopyNeedsNegativeOneInter
     public long getSpecialId() {
       return specialId;
     }
+
+    /** The workspace tab the item opens: its special id (the tab's flag). */
+    @Override
+    public long getTabId() {
+      return specialId;
+    }
   }
 
   /*

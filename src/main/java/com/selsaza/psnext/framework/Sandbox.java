@@ -3499,7 +3499,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getCostFormat() {
-        return costFormat;
+        return getDefaultCostFormat();
     }
 
     public Object getCostFormat(String arg0, Object arg1) {
@@ -5319,7 +5319,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.MessageNotifier getMessageNotifier() {
-        return messageNotifier;
+        return lazy_sandboxMessenger();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getMessageNotify() {
@@ -8790,7 +8790,21 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("lock", arg0, arg1);
     }
 
+    /** Locks the calendars on the server, reading them again (true), or releases that lock (false). */
     public void lockCalendars(boolean arg0) {
+        PersistentWorkScheduleList list = getLoader(PersistentWorkScheduleList.class);
+        try {
+            if (arg0) {
+                list.loadRemote(true, true);
+            } else if (list.isLockedByCurrentUser()) {
+                com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss = list.beginRemoteSave(
+                        com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getDBReqHeader(), false, true, null);
+                list.remoteUnlock(rss);
+                list.endRemoteSave(rss);
+            }
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("lockCalendars", arg0);
     }
 
@@ -9117,10 +9131,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /**
      * Reads the setup lists of this sandbox again from the server: every one when full (arg0), else
-     * only those the server holds a newer version of (as load(Database) does, the "WorkFlows" record is left to loadWorkflows).
+     * only those the server holds a newer version of (as load(Database) does, the "WorkFlows" record is left to loadWorkflows);
+     * then the persons and users (mask 0x200) from the server's sandbox snapshot.
      */
     public void refreshData(boolean arg0) {
         reloadSetupLists(-1L, arg0);
+        try {
+            loadedMask |= fetchSnapshot(0x200L, loadedMask, null);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("refreshData", arg0);
     }
 
@@ -9499,7 +9519,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("saveBpoPreferences", arg0);
     }
 
+    /** Writes the calendars (locked by lockCalendars) to the server; true also releases the lock. */
     public void saveCalendars(boolean arg0) {
+        try {
+            getLoader(PersistentWorkScheduleList.class).saveRemote(arg0);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("saveCalendars", arg0);
     }
 
@@ -10634,10 +10660,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             return new UserRoleList();
         }
 
-        /** A new database gets the no-rights role (internal id -11) among its user roles. */
+        /** A new database gets the built-in roles (as the 5.0 conversion gives them) and the no-rights role. */
         @Override
         public void initialize(Sandbox sandbox) {
             super.initialize(sandbox);
+            if (getItemList().isEmpty())
+                for (int i = 0; i < UserRoleObject.builtInRoles.length; ++i)
+                    getItemList().add((UserRoleObject) UserRoleObject.builtInRoles[i].clone());
             ((UserRoleList) getItemList()).ensureAdminRole(sandbox);
         }
     }

@@ -1061,7 +1061,7 @@ public class StartupDataProcessor {
       //-- Process login request.
       String loginID = (String) in.readObject();
       if (Util.isLocalMode()) {
-        Properties props = Util.getLocalProperties();
+        Properties props = Util.getClientProperties();
         if (Util.getLocalSession().hasUserChanges()) {
           User user = Util.getLocalSession().getUserProcessor().getUser();
 

@@ -2888,15 +2888,15 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
     // Records in endTime which sections the document contains.
     private void scanSectionFlags(Node node) throws Throwable {
-        // PSNext resets hasSchema and Project sets it, so a Project element later in document
+        // PSNext resets hasProject and Project sets it, so a Project element later in document
         // order leaves it true. Neither matches the chain below, so both still recurse into their
         // children.
         if (node.getNodeType() == 1 && node.getNodeName().equalsIgnoreCase("PSNext")) {
-            hasSchema = false;
+            hasProject = false;
         }
 
         if (node.getNodeType() == 1 && node.getNodeName().equalsIgnoreCase("Project")) {
-            hasSchema = true;
+            hasProject = true;
         }
 
         // This is a separate if rather than part of the else-if chain, so an ExtendedAttributes

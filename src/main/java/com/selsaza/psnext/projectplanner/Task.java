@@ -1682,7 +1682,11 @@ public class Task extends PersistentObject
         return constraintDate;
     }
 
+    /** the resource-less assignment that carries the task's work while no resource is assigned */
     public Assignment getDefaultAssignment() {
+        if (defaultAssignment == null) {
+            defaultAssignment = new LaborAssignment(getSandbox(), this, null);
+        }
         return defaultAssignment;
     }
 
@@ -1708,7 +1712,7 @@ public class Task extends PersistentObject
     }
 
     public Assignment getDummyAssignment() {
-        return dummyAssignment;
+        return defaultAssignment;
     }
 
     public long getEarliestStart(boolean withSubtasks) {

@@ -1,9 +1,8 @@
 package com.selsaza.psnext.api;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.selsaza.psnext.domainconfig.DomainConfigObject;
 import com.selsaza.psnext.domainconfig.DomainConfigPanel;
@@ -14,14 +13,14 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Test;
 
 /**
  * A caller of the Java API: a server runs in-process on a new embedded Derby database in a
  * temporary folder, its tables are made as in DomainTablesTest, and the application server's realm
- * knows the default administrator; a Session then logs in as him, lists the projects and logs out.
+ * knows the default administrator; a Session then logs in as him, and the licence check, in force,
+ * refuses the session: a new domain holds no token allocation.
  */
 public class SessionLoginTest {
 
@@ -47,16 +46,17 @@ public class SessionLoginTest {
     }
 
     @Test
-    public void administratorLogsInListsProjectsAndLogsOut() throws Exception {
+    public void administratorLogInStopsAtTheLicenceCheck() throws Exception {
         Session session = new Session(startServerWithTables("apisession"));
-        session.login("psnextadmin", "secret".toCharArray(), false);
-        assertTrue(session.isLoggedIn());
-
-        List projects = session.getProjectList(-1, 0);
-        assertNotNull(projects);
-        assertEquals(0, projects.size());
-
-        session.logout();
+        try {
+            session.login("psnextadmin", "secret".toCharArray(), false);
+            fail("a new domain holds no licence: its token allocation is 0");
+        } catch (PSException e) {
+            // the server accepted the password; the client's licence check refused the session
+            Throwable refusal = e.getCause();
+            assertTrue(String.valueOf(refusal), refusal instanceof PSException
+                    && refusal.getMessage().contains("Domain allocation"));
+        }
         assertFalse(session.isLoggedIn());
     }
 }

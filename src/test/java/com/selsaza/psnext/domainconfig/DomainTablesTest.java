@@ -49,5 +49,12 @@ public class DomainTablesTest {
         }
         for (String t : new String[] { "NextAvailID", "Organization", "User", "Person", "Project", "Task", "SetUp" })
             assertTrue(t + " in " + tables, tables.contains(t));
+
+        // the new domain's stored user roles hold the built-in roles, the administrator's Super User (-1) among them
+        com.selsaza.psnext.dbinterface.DBReqHeader h = com.selsaza.psnext.servlet.PSServlet
+                .getConfigData("localhost." + port + ".psnext").getDBReqHeader();
+        com.selsaza.psnext.framework.Sandbox.PersistentUserRoleList roles = new com.selsaza.psnext.framework.Sandbox.PersistentUserRoleList();
+        roles.load(new com.selsaza.psnext.dbinterface.Database(h.getConnParam(), h.getMetaData(), h.getTimeout()));
+        assertTrue(roles.getItems().findByInternalId(-1L) != null);
     }
 }
