@@ -326,6 +326,13 @@ public abstract class PersistentClientSession extends ClientSession
                             {
                                 return false;
                             }
+                            // The refusal was queued for the event thread: let the user see it
+                            // before the login dialog comes back over it.
+                            if( !javax.swing.SwingUtilities.isEventDispatchThread() )
+                            {
+                                javax.swing.SwingUtilities.invokeAndWait( ErrorProcessing::flushPendingErrors );
+                                while( ErrorProcessing.hasPendingErrors() ) Thread.sleep( 100 );
+                            }
                             showLoginDialog = true;
                             userName = null;
                             statusUI.showSplash();
