@@ -15,7 +15,7 @@ public class Document_en extends ListResourceBundle
 			{ "The_currently_logged_in_user", "The currently logged in user" },
 			{ "The_logged_in_user_does_not1", "The logged in user does not1" },
 			{ "This_issue_has_been_deleted", "This issue has been deleted" },
-			{ "doc", "Doc" },
+			{ "doc", "Document" },
 			{ "fileCheckError", "File check error" },
 			{ "invalidAction", "Invalid action" },
 			{ "negative_internal_id", "Negative internal id" },

@@ -18,7 +18,7 @@ public class FieldDefinition_en extends ListResourceBundle
 			{ "Name_", "Name" },
 			{ "Normal", "Normal" },
 			{ "One_or_more_of_the_items_being", "One or more of the items being" },
-			{ "The_field_0_is_not_a_1_", "The field 0 is not a {1}" },
+			{ "The_field_0_is_not_a_1_", "The field {0} is not a {1} field (its type is {2}); cannot {3} its value." },
 			{ "The_picklist_are_not_in_depth", "The picklist are not in depth" },
 			{ "The_setOutlinePickList_operation", "The set outline pick list operation" },
 			{ "User_Defined", "User defined" },
@@ -37,9 +37,9 @@ public class FieldDefinition_en extends ListResourceBundle
 			{ "_unknown", "Unknown" },
 			{ "classPathName", "Class path name" },
 			{ "fieldDataIdWrong", "Field data id wrong" },
-			{ "get", "Get" },
+			{ "get", "get" },
 			{ "list", "List" },
-			{ "set", "Set" },
+			{ "set", "set" },
 		};
 	}
 }

@@ -17,13 +17,13 @@ public class Timesheet_en extends ListResourceBundle
 			{ "Rework", "Rework" },
 			{ "Submitted", "Submitted" },
 			{ "The_list_of_tasks_is_null_", "The list of tasks is null" },
-			{ "The_logged_in_user_does_not", "The logged in user does not" },
+			{ "The_logged_in_user_does_not", "The logged in user does not have {0}." },
 			{ "Working", "Working" },
-			{ "can_not_do_action", "Can not do action" },
-			{ "editability", "Editability" },
+			{ "can_not_do_action", "{0} is not allowed while the timesheet status is {1}." },
+			{ "editability", "the right to edit" },
 			{ "notPublishedProject", "Not published project" },
-			{ "rights", "Rights" },
-			{ "save", "Save" },
+			{ "rights", "approval rights over this resource" },
+			{ "save", "Saving" },
 		};
 	}
 }

@@ -10,10 +10,10 @@ public class ProgressStatusBar_en extends ListResourceBundle {
             { "Cancel_Current_Action", "Cancel Current Action" },
             { "Confirm_Cancel", "Confirm Cancel" },
             { "Waiting_for_Cancel_to_take", "Waiting for Cancel to take" },
-            { "bCanel", "BCanel" },
-            { "labelStartedAnimation", "LabelStartedAnimation" },
-            { "labelStatus", "LabelStatus" },
-            { "labelStopped", "LabelStopped" },
+            { "bCanel", "Cancel" },
+            { "labelStartedAnimation", "" },
+            { "labelStatus", "" },
+            { "labelStopped", "" },
         };
     }
 }

@@ -20,7 +20,7 @@ public class IssueObject_en extends ListResourceBundle
         { "CreatorRefFld", "Creator Ref Fld" },
         { "DescriptionFld", "Description Fld" },
         { "DueDateFld", "Due Date Fld" },
-        { "IDFld", "IDFld" },
+        { "IDFld", "ID" },
         { "IsResponsibleFld", "Is Responsible Fld" },
         { "IssueTypeFld", "Issue Type Fld" },
         { "IssuesRef", "Issues Ref" },

@@ -24,7 +24,7 @@ public class SampleForumFile_en extends ListResourceBundle
         { "FileFld", "File Fld" },
         { "FileNameFld", "File Name Fld" },
         { "FilenameHistoryFld", "Filename History Fld" },
-        { "IDFld", "IDFld" },
+        { "IDFld", "ID" },
         { "IsResponsibleFld", "Is Responsible Fld" },
         { "LastModDateDateFld", "Last Mod Date Date Fld" },
         { "Link", "Link" },

@@ -8,8 +8,8 @@ public class FieldDataProviderView_en extends ListResourceBundle {
         return new Object[][] {
             { "Errors_while_trying_to_process", "Errors while trying to process {0}" },
             { "Interrupted_when_restarted", "Interrupted when restarted" },
-            { "InvalidDomainNotRun", "InvalidDomainNotRun" },
-            { "InvalidJobNotRun", "InvalidJobNotRun" },
+            { "InvalidDomainNotRun", "The view was not generated: the domain is not valid." },
+            { "InvalidJobNotRun", "The view was not generated: the job's settings are not valid." },
             { "Job_Failed_with_status_0_", "Job Failed with status 0 " },
             { "Job_failed_withe_Unknown_status_", "Job failed withe Unknown status " },
             { "Job_was_interrupted_", "Job was interrupted: " },

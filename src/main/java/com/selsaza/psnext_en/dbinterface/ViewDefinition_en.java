@@ -6,12 +6,12 @@ import java.util.ListResourceBundle;
 public class ViewDefinition_en extends ListResourceBundle {
     protected Object[][] getContents() {
         return new Object[][] {
-            { "UDBField", "UDBField" },
+            { "UDBField", "User Database Field" },
             { "Workflow", "Workflow" },
-            { "WorkflowState", "WorkflowState" },
-            { "WorkflowStates", "WorkflowStates" },
-            { "WorkflowVoteState", "WorkflowVoteState" },
-            { "Workflows", "Workflows {0}" },
+            { "WorkflowState", "Workflow State" },
+            { "WorkflowStates", "Workflow States" },
+            { "WorkflowVoteState", "Workflow Vote State" },
+            { "Workflows", "Workflows: {0}" },
             { "_Document_IID_", "Document IID: " },
             { "_Issue_IID_", "Issue IID: " },
             { "_JobClass_IID_", "JobClass IID: " },

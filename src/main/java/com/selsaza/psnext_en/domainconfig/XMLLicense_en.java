@@ -14,11 +14,11 @@ public class XMLLicense_en extends ListResourceBundle {
             { "Exception_caught_in_XMLLicense_importXML_n", "Exception caught in XMLLicense importXML\n" },
             { "File_not_found_Path_name", "File not found Path name" },
             { "Format_Error", "Format Error" },
-            { "IOException", "IOException" },
+            { "IOException", "Input or output error: " },
             { "Line_number", "Line number" },
             { "Token_Format_Error", "Token Format Error" },
             { "Unknown_Error", "Unknown Error" },
-            { "UnsupportedEncodingException", "UnsupportedEncodingException" },
+            { "UnsupportedEncodingException", "Unsupported encoding: " },
         };
     }
 }

@@ -231,7 +231,7 @@ public class FieldDataOperator_en extends ListResourceBundle
 			{ "contains_Tip", "The contains function" },
 			{ "continue", "continue" },
 			{ "continue_Tip", "The continue function" },
-			{ "cumul", "Cumul" },
+			{ "cumul", "cumul" },
 			{ "data_types_mismatch", "Data types mismatch" },
 			{ "div", "/" },
 			{ "div_Tip", "The div function" },

@@ -9,7 +9,7 @@ public class FieldDateData_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "before1970Message", "Before1970Message" },
+			{ "before1970Message", "Dates before January 1, 1970 are not supported." },
 			{ "date", "Date" },
 		};
 	}

@@ -9,7 +9,7 @@ public class FieldIntegerData_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "integer", "integer" },
+			{ "integer", "Integer" },
 		};
 	}
 }

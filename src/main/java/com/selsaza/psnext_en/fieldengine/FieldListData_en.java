@@ -10,7 +10,7 @@ public class FieldListData_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "List", "List" },
-			{ "list", "list" },
+			{ "list", "List" },
 		};
 	}
 }

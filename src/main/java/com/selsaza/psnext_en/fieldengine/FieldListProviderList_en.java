@@ -9,7 +9,7 @@ public class FieldListProviderList_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "ACLs", "ACLs" },
+			{ "ACLs", "Access Control Lists" },
 			{ "Alias_Maps", "Alias Maps" },
 			{ "Field_Sets", "Field Sets" },
 			{ "Icons", "Icons" },

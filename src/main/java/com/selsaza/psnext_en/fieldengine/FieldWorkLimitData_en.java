@@ -10,7 +10,7 @@ public class FieldWorkLimitData_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "%_char", "% char" },
-			{ "limit", "Limit" },
+			{ "limit", "Work limit" },
 		};
 	}
 }

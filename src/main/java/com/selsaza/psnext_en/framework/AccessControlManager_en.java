@@ -17,6 +17,6 @@ public class AccessControlManager_en extends ListResourceBundle
         { "At_least_one_memeber_must", "At least one memeber must" },
         { "Close", "Close" },
         { "Data_format_error", "Data format error" },
-        { "EmptyListNotAllowed", "EmptyListNotAllowed" },
+        { "EmptyListNotAllowed", "{0} cannot be empty." },
     };
 }

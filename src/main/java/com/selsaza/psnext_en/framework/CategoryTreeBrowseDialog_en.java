@@ -17,7 +17,7 @@ public class CategoryTreeBrowseDialog_en extends ListResourceBundle
         { "Browse_Categories", "Browse Categories" },
         { "Cancel", "Cancel" },
         { "Close", "Close" },
-        { "FindBtn", "FindBtn" },
+        { "FindBtn", "Find" },
         { "Help", "Help" },
         { "No_item_could_be_found_for", "No item could be found for" },
         { "OK", "OK" },

@@ -14,7 +14,7 @@ public class CorporatePreferenceSetField_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "CorpPrefSetFld", "CorpPrefSetFld" },
-        { "CorpPrefSetNoFoundErr", "CorpPrefSetNoFoundErr" },
+        { "CorpPrefSetFld", "Corporate Preference Set" },
+        { "CorpPrefSetNoFoundErr", "The corporate preference set was not found." },
     };
 }

@@ -14,9 +14,9 @@ public class CorporatePreferenceSetList_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "AlreadyUsedMsg", "AlreadyUsedMsg" },
-        { "BlankNotAllowedMsg", "BlankNotAllowedMsg" },
-        { "CorpPrefSets", "CorpPrefSets" },
+        { "AlreadyUsedMsg", "This name is already used." },
+        { "BlankNotAllowedMsg", "The name cannot be blank." },
+        { "CorpPrefSets", "Corporate Preference Sets" },
         { "PSNext", "The program" },
         { "Set", "Set" },
         { "CorpSetName", "Corp Set Name" },

@@ -14,7 +14,7 @@ public class DockableComponent_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "CustCommandMnu", "CustCommandMnu" },
+        { "CustCommandMnu", "Custom Commands" },
         { "Menubar", "Menubar" },
         { "Toolbar", "Toolbar" },
         { "View_Preference", "View Preference" },

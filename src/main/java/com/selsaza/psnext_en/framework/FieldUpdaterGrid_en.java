@@ -14,10 +14,10 @@ public class FieldUpdaterGrid_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "FromCategCol", "FromCategCol" },
-        { "FromFieldCol", "FromFieldCol" },
-        { "SummaryCol", "SummaryCol" },
-        { "TargCategCol", "TargCategCol" },
-        { "TargFieldCol", "TargFieldCol" },
+        { "FromCategCol", "From Category" },
+        { "FromFieldCol", "From Field" },
+        { "SummaryCol", "Summary" },
+        { "TargCategCol", "Target Category" },
+        { "TargFieldCol", "Target Field" },
     };
 }

@@ -14,7 +14,7 @@ public class FindTextDialog_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "FindTitle", "FindTitle" },
-        { "NextBtn", "NextBtn" },
+        { "FindTitle", "Find" },
+        { "NextBtn", "Find Next" },
     };
 }

@@ -16,7 +16,7 @@ public class GetMembersDialog_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Cancel", "Cancel" },
         { "Close", "Close" },
-        { "FindBtn", "FindBtn" },
+        { "FindBtn", "Find" },
         { "Generic", "Generic" },
         { "Members", "Members" },
         { "OK", "OK" },

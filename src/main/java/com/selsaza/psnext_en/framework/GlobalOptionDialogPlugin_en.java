@@ -14,8 +14,8 @@ public class GlobalOptionDialogPlugin_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "AllowSmallEdits", "AllowSmallEdits" },
-        { "AllowSmallEditsMnemonic", "AllowSmallEditsMnemonic" },
+        { "AllowSmallEdits", "Allow small edits" },
+        { "AllowSmallEditsMnemonic", "A" },
         { "Always", "Always" },
         { "Change_Password", "Change Password" },
         { "Clear_Local_Cache", "Clear Local Cache" },
@@ -34,7 +34,7 @@ public class GlobalOptionDialogPlugin_en extends ListResourceBundle
         { "Performance_Audit_Level", "Performance Audit Level" },
         { "Preferred_Alias_Map", "Preferred Alias Map" },
         { "Prompt", "Prompt" },
-        { "UpdateInterLink", "UpdateInterLink" },
+        { "UpdateInterLink", "Update interlinks" },
         { "Use_cross_platform_print_dialog", "Use cross platform print dialog" },
         { "Use_large_icons_for_navigation", "Use large icons for navigation" },
         { "Use_large_icons_for_toolbars", "Use large icons for toolbars" },

@@ -14,7 +14,7 @@ public class HeaderEditPlugin_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "EditDocumentDialogTitle", "EditDocumentDialogTitle" },
+        { "EditDocumentDialogTitle", "Edit Document" },
         { "Edit_Raw_HTML", "Edit Raw HTML" },
         { "Name_", "Name" },
     };

@@ -16,7 +16,7 @@ public class HeaderPreferenceList_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Footer", "Footer" },
         { "Footers", "Footers" },
-        { "Footers1", "Footers1" },
+        { "Footers1", "Footers" },
         { "Header", "Header" },
         { "Headers", "Headers" },
     };

@@ -14,11 +14,11 @@ public class InsertHeaderFieldsDlg_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "CloseBtn", "CloseBtn" },
+        { "CloseBtn", "Close" },
         { "Fields", "Fields" },
-        { "HelpBtn", "HelpBtn" },
+        { "HelpBtn", "Help" },
         { "Inserted_tag", "Inserted tag" },
-        { "OkBtn", "OkBtn" },
+        { "OkBtn", "OK" },
         { "Source", "Source" },
         { "Title", "Title" },
     };

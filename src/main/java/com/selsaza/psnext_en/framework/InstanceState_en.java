@@ -14,6 +14,6 @@ public class InstanceState_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "MultiFilter", "MultiFilter" },
+        { "MultiFilter", "Multiple Filters" },
     };
 }

@@ -14,8 +14,8 @@ public class InterLinkMapEditPanel_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "SrcCol", "SrcCol" },
-        { "TargetCol", "TargetCol" },
+        { "SrcCol", "Source" },
+        { "TargetCol", "Target" },
         { "bDelete", "B Delete" },
         { "fldOther.dlgEditInterlink.Source", "Source" },
         { "fldOther.dlgEditInterlink.Target", "Target" },

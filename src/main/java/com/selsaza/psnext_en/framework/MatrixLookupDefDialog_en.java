@@ -16,8 +16,8 @@ public class MatrixLookupDefDialog_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Column_Ranges", "Column Ranges" },
         { "Data_Type_", "Data Type" },
-        { "DuplicatesNotAllowed", "DuplicatesNotAllowed" },
-        { "EmptyNotAllowed", "EmptyNotAllowed" },
+        { "DuplicatesNotAllowed", "The name must be unique." },
+        { "EmptyNotAllowed", "The name cannot be empty." },
         { "Finish_", "Finish" },
         { "Finish_2", "Finish {2}" },
         { "Help", "Help" },

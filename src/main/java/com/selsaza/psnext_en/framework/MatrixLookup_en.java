@@ -14,7 +14,7 @@ public class MatrixLookup_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "DefaultTable", "DefaultTable" },
+        { "DefaultTable", "Default Table" },
         { "Number_of_Column_Identifiers", "Number of Column Identifiers" },
         { "Number_of_Row_identifiers", "Number of Row identifiers" },
     };

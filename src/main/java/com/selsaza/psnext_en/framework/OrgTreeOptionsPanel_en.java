@@ -14,7 +14,7 @@ public class OrgTreeOptionsPanel_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Ascending1", "Ascending1" },
+        { "Ascending1", "Ascending" },
         { "Organizations_", "Organizations" },
         { "Sorting", "Sorting" },
     };

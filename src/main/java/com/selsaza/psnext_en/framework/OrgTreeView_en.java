@@ -19,7 +19,7 @@ public class OrgTreeView_en extends ListResourceBundle
         { "Document_Permissions_", "Document Permissions" },
         { "Issue_Permissions_", "Issue Permissions" },
         { "Locking_selected", "Locking selected" },
-        { "OrgTreePrefListName", "OrgTreePrefListName" },
+        { "OrgTreePrefListName", "Organization Tree" },
         { "Resource_Permissions_0_", "Resource Permissions {0}" },
         { "Sort", "Sort" },
         { "Spreadsheet", "Spreadsheet" },

@@ -15,7 +15,7 @@ public class Organization_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Code", "Code" },
-        { "OrganizationRefFld", "OrganizationRefFld" },
+        { "OrganizationRefFld", "Organization" },
         { "Preference_Set", "Preference Set" },
         { "Reorganize_To", "Reorganize To" },
         { "Timesheet_Lock_Date", "Timesheet Lock Date" },

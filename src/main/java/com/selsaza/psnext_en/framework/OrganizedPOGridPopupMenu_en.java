@@ -14,7 +14,7 @@ public class OrganizedPOGridPopupMenu_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "FindMenuItem", "FindMenuItem" },
+        { "FindMenuItem", "Find..." },
         { "Refresh_Data", "Refresh Data" },
     };
 }

@@ -16,11 +16,11 @@ public class OrganizedPOMgr_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Organizations", "Organizations" },
         { "Pending_Organizations", "Pending Organizations" },
-        { "Redo1", "Redo1" },
+        { "Redo1", "Redo" },
         { "Redo_CtrlY", "Redo CtrlY" },
         { "Save", "Save" },
         { "Tree", "Tree" },
-        { "Undo1", "Undo1" },
+        { "Undo1", "Undo" },
         { "Undo_CtrlZ", "Undo CtrlZ" },
         { "Redo_last_operation", "Redo last operation" },
         { "Save_Tip", "Save" },

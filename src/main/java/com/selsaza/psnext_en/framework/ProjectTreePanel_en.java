@@ -19,7 +19,7 @@ public class ProjectTreePanel_en extends ListResourceBundle
         { "Filtering", "Filtering" },
         { "Inactive", "Inactive" },
         { "Project_Tree", "Project Tree" },
-        { "ShowWritePermissionItems", "ShowWritePermissionItems" },
+        { "ShowWritePermissionItems", "Show only items I can change" },
         { "Sorting", "Sorting" },
         { "Spreadsheet_Contents", "Spreadsheet Contents" },
         { "Status", "Status" },

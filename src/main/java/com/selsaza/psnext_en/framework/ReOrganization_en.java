@@ -21,6 +21,6 @@ public class ReOrganization_en extends ListResourceBundle
         { "Pending_Organization_0", "Pending Organization {0}" },
         { "Previous_Organizations", "Previous Organizations" },
         { "Remap_Organization_", "Remap Organization" },
-        { "_null_", "null" },
+        { "_null_", "(none)" },
     };
 }

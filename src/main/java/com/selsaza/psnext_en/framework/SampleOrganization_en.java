@@ -14,11 +14,11 @@ public class SampleOrganization_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "CostPermissions", "CostPermissions" },
-        { "DocPermissions", "DocPermissions" },
-        { "IssuePermissions", "IssuePermissions" },
-        { "OrgPermissions", "OrgPermissions" },
+        { "CostPermissions", "Cost Permissions" },
+        { "DocPermissions", "Document Permissions" },
+        { "IssuePermissions", "Issue Permissions" },
+        { "OrgPermissions", "Organization Permissions" },
         { "Organization", "Organization" },
-        { "ResPermissions", "ResPermissions" },
+        { "ResPermissions", "Resource Permissions" },
     };
 }

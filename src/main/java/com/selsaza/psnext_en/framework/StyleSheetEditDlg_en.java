@@ -18,7 +18,7 @@ public class StyleSheetEditDlg_en extends ListResourceBundle
         { "Edit_Style", "Edit Style" },
         { "Folder_", "Folder" },
         { "Help", "Help" },
-        { "NameLabel", "NameLabel" },
+        { "NameLabel", "Name" },
         { "OK", "OK" },
         { "Properties", "Properties" },
         { "Style", "Style" },

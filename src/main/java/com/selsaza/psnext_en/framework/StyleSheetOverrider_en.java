@@ -15,8 +15,8 @@ public class StyleSheetOverrider_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "From_Style_", "From Style" },
-        { "MissingStyleSheetWarningDescription", "MissingStyleSheetWarningDescription" },
-        { "OverrideFromToDescription", "OverrideFromToDescription" },
+        { "MissingStyleSheetWarningDescription", "Style sheet {0} is overridden by a missing style sheet ({1})" },
+        { "OverrideFromToDescription", "{0} is overridden by {1}" },
         { "Override_style", "Override style" },
         { "Style_Override", "Style Override" },
         { "Style_Sheet_Override", "Style Sheet Override" },

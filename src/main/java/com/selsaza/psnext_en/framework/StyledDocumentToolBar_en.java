@@ -14,9 +14,9 @@ public class StyledDocumentToolBar_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "AlignCenter", "AlignCenter" },
-        { "AlignLeft", "AlignLeft" },
-        { "AlignRight", "AlignRight" },
+        { "AlignCenter", "Align Center" },
+        { "AlignLeft", "Align Left" },
+        { "AlignRight", "Align Right" },
         { "Choose_Color", "Choose Color" },
         { "Copy_ctrlC", "Copy ctrlC" },
         { "Cut_ctrlX", "Cut ctrlX" },

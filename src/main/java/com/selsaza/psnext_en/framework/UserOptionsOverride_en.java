@@ -14,12 +14,12 @@ public class UserOptionsOverride_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "AutosubmitResourceRequestField", "AutosubmitResourceRequestField" },
-        { "GenerateProjFormulaCacheField", "GenerateProjFormulaCacheField" },
-        { "GlobalAllowSmallEditsField", "GlobalAllowSmallEditsField" },
-        { "GlobalMemoryHintsField", "GlobalMemoryHintsField" },
-        { "GlobalUseLocalCacheField", "GlobalUseLocalCacheField" },
-        { "SavePerformInBackgroundField", "SavePerformInBackgroundField" },
-        { "UserOptionsOverride", "UserOptionsOverride" },
+        { "AutosubmitResourceRequestField", "Submit Resource Requests Automatically" },
+        { "GenerateProjFormulaCacheField", "Generate Project Formula Cache" },
+        { "GlobalAllowSmallEditsField", "Allow Small Edits" },
+        { "GlobalMemoryHintsField", "Memory Hints" },
+        { "GlobalUseLocalCacheField", "Use Local Cache" },
+        { "SavePerformInBackgroundField", "Save in Background" },
+        { "UserOptionsOverride", "User Options Override" },
     };
 }

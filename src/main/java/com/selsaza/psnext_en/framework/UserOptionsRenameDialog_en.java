@@ -16,7 +16,7 @@ public class UserOptionsRenameDialog_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Cancel", "Cancel" },
         { "Help", "Help" },
-        { "JustName_", "JustName" },
+        { "JustName_", "Name" },
         { "New_name_", "New name" },
         { "OK", "OK" },
         { "Original_name_", "Original name" },

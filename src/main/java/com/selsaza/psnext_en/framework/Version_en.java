@@ -14,7 +14,7 @@ public class Version_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "VersionFormat", "VersionFormat" },
-        { "VersionFormatBuildNotSpecified", "VersionFormatBuildNotSpecified" },
+        { "VersionFormat", "{0,number,#}.{1,number,#}{2}_{3,number,#}" },
+        { "VersionFormatBuildNotSpecified", "{0,number,#}.{1,number,#}{2}" },
     };
 }

@@ -18,7 +18,7 @@ public class WorkScheduleEditPanel_en extends ListResourceBundle
         { "Blank_name_not_allowed_", "Blank name not allowed" },
         { "Custom", "Custom" },
         { "Default", "Default" },
-        { "EmptyWWErr", "EmptyWWErr" },
+        { "EmptyWWErr", "The work week has no working time." },
         { "Invalid_end_value", "Invalid end value" },
         { "Invalid_start_value", "Invalid start value" },
         { "Name:", "Name:" },

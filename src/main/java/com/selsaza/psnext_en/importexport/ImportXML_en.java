@@ -90,7 +90,7 @@ public class ImportXML_en extends ListResourceBundle
 			{ "Org_Lock", "Org Lock" },
 			{ "PSNext_Import_Error", "The program Import Error" },
 			{ "Person", "Person" },
-			{ "Person1", "Person1" },
+			{ "Person1", "Person" },
 			{ "Portfolio_Lock", "Portfolio Lock" },
 			{ "Potential_tokens", "Potential tokens" },
 			{ "Process_Delayed_Items", "Process Delayed Items" },

@@ -51,7 +51,7 @@ public class SampleTimesheet_en extends ListResourceBundle
         { "VariancePlan", "Variance Plan" },
         { "WBS", "WBS" },
         { "WPID", "WPID" },
-        { "WPName", "WPName" },
+        { "WPName", "Work Package Name" },
         { "WPTASKID", "WPTASKID" },
         { "Week_Totals", "Week Totals" },
         { "You_must_specify_a_non_negative", "You must specify a non negative" },

@@ -19,6 +19,6 @@ public class TrackingDateComponent_en extends ListResourceBundle
         { "Date_Tracker", "Date Tracker" },
         { "Date_Tracker1", "Date Tracker" },
         { "PopCal_Tip", "Pop Cal" },
-        { "before1970Message", "Before1970Message" },
+        { "before1970Message", "Dates before January 1, 1970 are not supported." },
     };
 }

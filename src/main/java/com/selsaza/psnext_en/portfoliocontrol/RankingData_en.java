@@ -15,7 +15,7 @@ public class RankingData_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "None", "None" },
-        { "None1", "None1" },
+        { "None1", "None" },
         { "Published", "Published" },
         { "Ranking_Closed", "Ranking Closed" },
         { "Ranking_Open", "Ranking Open" },

@@ -23,7 +23,7 @@ public class BaselineDialog_en extends ListResourceBundle
         { "DateCol", "Date Col" },
         { "HelpBtn", "Help" },
         { "NameCol", "Name Col" },
-        { "OKBtn", "OKBtn" },
+        { "OKBtn", "OK" },
         { "OverwriteMsg", "Overwrite" },
         { "OverwriteTitle", "Overwrite Title" },
         { "ProjectRefFieldName", "Project Ref Field Name" },

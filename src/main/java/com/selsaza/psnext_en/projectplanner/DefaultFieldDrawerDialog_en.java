@@ -21,7 +21,7 @@ public class DefaultFieldDrawerDialog_en extends ListResourceBundle
         { "GraphBtn", "Graph" },
         { "GraphDataTab", "Graph Data Tab" },
         { "Help", "Help" },
-        { "OKBtn", "OKBtn" },
+        { "OKBtn", "OK" },
         { "OptionsTab", "Options Tab" },
         { "cbField", "Cb Field" },
     };

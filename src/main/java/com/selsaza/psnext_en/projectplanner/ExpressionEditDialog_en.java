@@ -23,7 +23,7 @@ public class ExpressionEditDialog_en extends ListResourceBundle
         { "ExpressionNameLabel", "Expression Name Label" },
         { "HelpBtn", "Help" },
         { "InspectExpDlg", "Inspect Exp Dlg" },
-        { "OKBtn", "OKBtn" },
+        { "OKBtn", "OK" },
         { "UniqueNameMsg", "Unique Name" },
     };
 }

@@ -32,13 +32,13 @@ public class ExpressionEditPanel_en extends ListResourceBundle
         { "SumTxt", "Sum Txt" },
         { "UseBtn", "Use" },
         { "containsTxt", "Contains Txt" },
-        { "div", "Div" },
+        { "div", "/" },
         { "eqBtn", "Eq" },
         { "inTxt", "In Txt" },
-        { "minus", "Minus" },
-        { "mult", "Mult" },
+        { "minus", "-" },
+        { "mult", "*" },
         { "notEqBtn", "Not Eq" },
-        { "plus", "Plus" },
+        { "plus", "+" },
         { "testBtn", "Test" },
     };
 }

@@ -14,8 +14,8 @@ public class FieldLinkLogicData_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "FFTxt", "FFTxt" },
-        { "FSTxt", "FSTxt" },
-        { "SSTxt", "SSTxt" },
+        { "FFTxt", "FF" },
+        { "FSTxt", "FS" },
+        { "SSTxt", "SS" },
     };
 }

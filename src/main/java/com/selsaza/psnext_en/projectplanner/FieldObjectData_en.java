@@ -14,6 +14,6 @@ public class FieldObjectData_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "typestring", "Typestring" },
+        { "typestring", "Object" },
     };
 }

@@ -32,7 +32,7 @@ public class FilterEditDialog_en extends ListResourceBundle
         { "InspectFilterDlgPort", "Inspect Filter Dlg Port" },
         { "NewFilterDlgPort", "New Filter Dlg Port" },
         { "NotRowRepresentableMsg", "Not Row Representable" },
-        { "OKBtn", "OKBtn" },
+        { "OKBtn", "OK" },
         { "RowEntryTab", "Row Entry Tab" },
         { "The_current_filter_cannot", "The current filter cannot" },
         { "The_current_filter_has_errors", "The current filter has errors" },

@@ -19,7 +19,7 @@ public class FulfillSoftAssignmentsDialog_en extends ListResourceBundle
         { "CantFindResMsg", "Cant Find Resource" },
         { "FulfillDlg", "Fulfill Dlg" },
         { "HelpBtn", "Help" },
-        { "OKBtn", "OKBtn" },
+        { "OKBtn", "OK" },
         { "ProposeBtn", "Propose" },
         { "ProposeIfEnoughAvail", "Propose If Enough Avail" },
         { "ResAlreadyAssignedMsg", "Resource Already Assigned" },

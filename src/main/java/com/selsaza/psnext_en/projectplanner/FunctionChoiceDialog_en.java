@@ -19,6 +19,6 @@ public class FunctionChoiceDialog_en extends ListResourceBundle
         { "FunctionDlg", "Function Dlg" },
         { "Function_description", "Function description" },
         { "HelpBtn", "Help" },
-        { "OKBtn", "OKBtn" },
+        { "OKBtn", "OK" },
     };
 }

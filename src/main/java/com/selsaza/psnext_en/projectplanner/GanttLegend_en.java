@@ -15,9 +15,9 @@ public class GanttLegend_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Default", "Default" },
-        { "Default1", "Default1" },
-        { "Default2", "Default2" },
-        { "Default3", "Default3" },
+        { "Default1", "Default" },
+        { "Default2", "Default" },
+        { "Default3", "Default" },
         { "Gantt_Legend", "Gantt Legend" },
         { "Gantt_Legend1", "Gantt Legend1" },
         { "Project_Gantt_Bar_Styles_", "Project Gantt Bar Styles" },

@@ -24,7 +24,7 @@ public class GanttSymbolEditDialog_en extends ListResourceBundle
         { "HelpBtn", "Help" },
         { "ImageLoadErrMsg", "Image Load Err" },
         { "LoadSymbolTitle", "Load Symbol Title" },
-        { "OKBtn", "OKBtn" },
+        { "OKBtn", "OK" },
         { "S_elect_", "S elect" },
         { "SampleBox", "Sample Box" },
         { "SelectBtn", "Select" },

@@ -20,10 +20,10 @@ public class Gantt_en extends ListResourceBundle
         { "FinishAtTip", "Finish At" },
         { "Pin_Date_at_", "Pin Date at" },
         { "Start_Constraint_to_", "Start Constraint to" },
-        { "cuttask", "Cuttask" },
+        { "cuttask", "Cut task" },
         { "delay", "Delay" },
         { "extend", "Extend" },
         { "link", "Link" },
-        { "percent", "Percent" },
+        { "percent", "Percent complete" },
     };
 }

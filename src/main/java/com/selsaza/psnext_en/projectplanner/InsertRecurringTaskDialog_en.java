@@ -47,7 +47,7 @@ public class InsertRecurringTaskDialog_en extends ListResourceBundle
         { "day_of_the_month", "Day of the month" },
         { "day_s_", "Day s" },
         { "month_s_", "Month s" },
-        { "occurrences", "Occurrences" },
+        { "occurrences", "occurrences" },
         { "tfCreate", "Tf Create" },
         { "tfEndDate", "Tf End Date" },
         { "tfStartDate", "Tf Start Date" },

@@ -49,7 +49,7 @@ public class LaborAssignment_en extends ListResourceBundle
         { "ScheduleChangedFld", "Schedule Changed" },
         { "SkillRef", "Skill Ref" },
         { "Skills", "Skills" },
-        { "Skills1", "Skills1" },
+        { "Skills1", "Skills" },
         { "Specified_resource_is", "Specified resource is" },
         { "Specified_resource_is_not", "Specified resource is not" },
         { "The_value_0", "The value 0" },

@@ -27,7 +27,7 @@ public class OpenSaveDialog_en extends ListResourceBundle
         { "History", "History" },
         { "NameCol", "Name Col" },
         { "NameLabel", "Name Label" },
-        { "OKBtn", "OKBtn" },
+        { "OKBtn", "OK" },
         { "OpenBtn", "Open" },
         { "Projects", "Projects" },
         { "ReadOnlyChk", "Read Only Chk" },

@@ -16,7 +16,7 @@ public class ProjectControlDialog_en extends ListResourceBundle
     static final Object[][] contents = {
         { "CancelBtn", "Cancel" },
         { "HelpBtn", "Help" },
-        { "OKBtn", "OKBtn" },
+        { "OKBtn", "OK" },
         { "ProjInfoDlg", "Project Info Dlg" },
     };
 }

@@ -19,7 +19,7 @@ public class ProjectProcessor_en extends ListResourceBundle
         { "Deactivating_projects_", "Deactivating projects" },
         { "Error_Title", "Error Title" },
         { "Error_loading_purge_projects", "Error loading purge projects" },
-        { "IDPrefix", "IDPrefix" },
+        { "IDPrefix", "ID " },
         { "If_an_error_occurs_and_the", "If an error occurs and the" },
         { "If_an_error_occurs_and_the1", "If an error occurs and the1" },
         { "If_an_error_occurs_and_the2", "If an error occurs and the2" },

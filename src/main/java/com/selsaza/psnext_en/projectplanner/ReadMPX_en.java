@@ -17,7 +17,7 @@ public class ReadMPX_en extends ListResourceBundle
         { "BadRecordNumMsg", "Bad Record Num" },
         { "BaseCalNotFoundMsg", "Base Cal Not Found" },
         { "CostExistsButNoAccess", "Cost Exists But No Access" },
-        { "EOFMsg", "EOFMsg" },
+        { "EOFMsg", "Unexpected end of file." },
         { "FldErrMsg", "Err" },
         { "ImportTitle", "Import Title" },
         { "MPXFileNotFoundMsg", "MPXFile Not Found" },

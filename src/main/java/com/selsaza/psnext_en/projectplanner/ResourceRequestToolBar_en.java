@@ -39,7 +39,7 @@ public class ResourceRequestToolBar_en extends ListResourceBundle
         { "NoRacPermErr", "No Rac Perm Err" },
         { "NullResErr", "Null Resource Err" },
         { "OK", "OK" },
-        { "OKBtn", "OKBtn" },
+        { "OKBtn", "OK" },
         { "OneLevelJobClass", "One Level Job Class" },
         { "PMApprove_SimpleName", "PMApprove Simple Name" },
         { "PMRecall_SimpleName", "PMRecall Simple Name" },

@@ -43,7 +43,7 @@ public class SelectResourceDialog_en extends ListResourceBundle
         { "tfOrg", "Tf Org" },
         { "tfSkills", "Tf Skills" },
         { "tfToDate", "Tf To Date" },
-        { "to", "To" },
+        { "to", "to" },
         { "within_date_range_", "Within date range" },
         { "In_the_spreadsheet_above_", "In the spreadsheet above" },
         { "In_the_spreadsheet_above_1", "In the spreadsheet above {1}" },

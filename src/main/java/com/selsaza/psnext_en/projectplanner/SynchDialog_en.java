@@ -37,7 +37,7 @@ public class SynchDialog_en extends ListResourceBundle
         { "OfflineNotAccessible", "Offline Not Accessible" },
         { "OnlineNotAccessible", "Online Not Accessible" },
         { "OpenOnCheckOut", "Open On Check Out" },
-        { "Proj0Exists", "Proj0Exists" },
+        { "Proj0Exists", "The project {0} is open. Close it and try again." },
         { "Proj0ExistsCheckOutFailed", "Proj0Exists Check Out Failed" },
         { "Proj0ExistsOverwrite", "Proj0Exists Overwrite" },
         { "Proj0ROCheckOutFailed", "Proj0ROCheck Out Failed" },

@@ -17,6 +17,6 @@ public class TaskChooserDialog_en extends ListResourceBundle
         { "ChooseTaskDlg", "Choose Task Dlg" },
         { "CloseBtn", "Close" },
         { "HelpBtn", "Help" },
-        { "OKBtn", "OKBtn" },
+        { "OKBtn", "OK" },
     };
 }

@@ -21,6 +21,6 @@ public class UserDatedDataEditDialog_en extends ListResourceBundle
         { "Delete_Tip", "Delete" },
         { "FormatErr", "Format Err" },
         { "HelpBtn", "Help" },
-        { "OKBtn", "OKBtn" },
+        { "OKBtn", "OK" },
     };
 }

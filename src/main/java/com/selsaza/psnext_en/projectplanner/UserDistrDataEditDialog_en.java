@@ -26,7 +26,7 @@ public class UserDistrDataEditDialog_en extends ListResourceBundle
         { "HelpBtn", "Help" },
         { "IntervalLbl", "Interval" },
         { "NewStartLbl", "New Start" },
-        { "OKBtn", "OKBtn" },
+        { "OKBtn", "OK" },
         { "OptionsBtn", "Options" },
         { "OptionsBtn_Tip", "Options" },
         { "OptionsDlg", "Options Dlg" },

@@ -46,6 +46,6 @@ public class MasterReport_en extends ListResourceBundle
         { "_0_has_the_same_as_locked", "{0} has the same as locked" },
         { "_0_has_the_same_name_as_a", "{0} has the same name as a" },
         { "_0_has_the_same_name_as_an", "{0} has the same name as an" },
-        { "new", "New" },
+        { "new", " new" },
     };
 }

@@ -10,11 +10,11 @@ public class DefinePortfoliosPanel_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "CancelBtn", "Cancel Btn" },
-			{ "Copy1", "Copy1" },
+			{ "Copy1", " Copy" },
 			{ "CreatePickListDesc", "Create Pick List Desc" },
 			{ "CreatePickListMnu", "Create Pick List Mnu" },
 			{ "HelpBtn", "Help Btn" },
-			{ "OKBtn", "OKBtn" },
+			{ "OKBtn", "OK" },
 			{ "Pick_List_Portfolio", "Pick List Portfolio" },
 			{ "Pick_list_field_", "Pick list field" },
 			{ "Porfolio_changes_have_been", "Porfolio changes have been" },

@@ -18,7 +18,7 @@ public class InterLinkMapEditDialog_en extends ListResourceBundle
 			{ "InspectDlg", "Inspect Dlg" },
 			{ "MapDontMatchCategMsg", "Map Dont Match Categ Msg" },
 			{ "NameLabel", "Name Label" },
-			{ "OKBtn", "OKBtn" },
+			{ "OKBtn", "OK" },
 			{ "ToCategLabel", "To Categ Label" },
 			{ "UniqueNameMsg", "Unique Name Msg" },
 		};

@@ -46,7 +46,7 @@ public class SetupComponent_en extends ListResourceBundle
 			{ "Read_Only_Title", "Read Only Title" },
 			{ "Refresh_Data", "Refresh Data" },
 			{ "Refresh_F5", "Refresh F5" },
-			{ "Save1", "Save1" },
+			{ "Save1", "Save the changes" },
 			{ "Save_As_XML", "Save As XML" },
 			{ "Save_as_an", "Save as an" },
 			{ "Save_changes_", "Save changes" },

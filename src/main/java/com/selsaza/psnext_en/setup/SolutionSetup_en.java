@@ -62,7 +62,7 @@ public class SolutionSetup_en extends ListResourceBundle
 			{ "Password_dlg", "Password dlg" },
 			{ "Password_prompt", "Password prompt" },
 			{ "PluggableTab", "Pluggable Tab" },
-			{ "RIProgress", "RIProgress" },
+			{ "RIProgress", "Checking References" },
 			{ "RefIntegrity", "Ref Integrity" },
 			{ "Ref_Integrity", "Ref Integrity" },
 			{ "Ref_by_solution", "Ref by solution" },

@@ -13,7 +13,7 @@ public class SuppressedValuesDialog_en extends ListResourceBundle
 			{ "CancelBtn", "Cancel Btn" },
 			{ "CloseBtn", "Close Btn" },
 			{ "HelpBtn", "Help Btn" },
-			{ "OKBtn", "OKBtn" },
+			{ "OKBtn", "OK" },
 			{ "ValueTitle", "Value Title" },
 		};
 	}

@@ -10,11 +10,11 @@ public class TimeTrackingObject_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Day", "Day" },
-			{ "Day1", "Day1" },
+			{ "Day1", "Day" },
 			{ "Days", "Days" },
 			{ "Hours", "Hours" },
 			{ "Week", "Week" },
-			{ "Week1", "Week1" },
+			{ "Week1", "Week" },
 			{ "Year", "Year" },
 		};
 	}

@@ -20,7 +20,7 @@ public class TypePlugin_en extends ListResourceBundle
         { "Delete_a_currently_existing", "Delete a currently existing" },
         { "Edit_a_currently_existing", "Edit a currently existing" },
         { "Type", "Type" },
-        { "Type1", "Type1" },
+        { "Type1", "New Type" },
         { "Type_1_is_used_in_0_", "Type {1} is used in {0}" },
         { "Types", "Types" },
         { "View_a_currently_existing", "View a currently existing" },

@@ -13,7 +13,7 @@ public class FieldCostPerUnitSlotEditDialog_en extends ListResourceBundle
 			{ "Close", "Close" },
 			{ "CostCol", "Cost Col" },
 			{ "HelpBtn", "Help Btn" },
-			{ "OKBtn", "OKBtn" },
+			{ "OKBtn", "OK" },
 			{ "Time_phased_Costs_Edit", "Time phased Costs Edit" },
 		};
 	}

@@ -12,7 +12,7 @@ public class FieldGridColumnModelEditDialog_en extends ListResourceBundle
 			{ "CancelBtn", "Cancel Btn" },
 			{ "Edit_Spreadsheet_Format", "Edit Spreadsheet Format" },
 			{ "HelpBtn", "Help Btn" },
-			{ "OKBtn", "OKBtn" },
+			{ "OKBtn", "OK" },
 		};
 	}
 }

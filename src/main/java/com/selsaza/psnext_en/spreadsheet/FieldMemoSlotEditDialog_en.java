@@ -13,7 +13,7 @@ public class FieldMemoSlotEditDialog_en extends ListResourceBundle
 			{ "Close", "Close" },
 			{ "Comment", "Comment" },
 			{ "HelpBtn", "Help Btn" },
-			{ "OKBtn", "OKBtn" },
+			{ "OKBtn", "OK" },
 			{ "Time_phased_Memo_Edit", "Time phased Memo Edit" },
 		};
 	}

@@ -13,7 +13,7 @@ public class FieldOrgSlotEditDialog_en extends ListResourceBundle
 			{ "Close", "Close" },
 			{ "Dates_in_the_future_are_not", "Dates in the future are not" },
 			{ "HelpBtn", "Help Btn" },
-			{ "OKBtn", "OKBtn" },
+			{ "OKBtn", "OK" },
 			{ "Organization", "Organization" },
 			{ "The_Organization_in_this_row", "The Organization in this row" },
 			{ "The_latest_historical_Organization", "The latest historical Organization" },

@@ -13,7 +13,7 @@ public class FieldRateSlotEditDialog_en extends ListResourceBundle
 			{ "CancelBtn", "Cancel Btn" },
 			{ "Close", "Close" },
 			{ "HelpBtn", "Help Btn" },
-			{ "OKBtn", "OKBtn" },
+			{ "OKBtn", "OK" },
 			{ "Time_phased_Availability_Edit", "Time phased Availability Edit" },
 		};
 	}

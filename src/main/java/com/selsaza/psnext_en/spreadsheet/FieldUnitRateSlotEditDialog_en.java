@@ -13,7 +13,7 @@ public class FieldUnitRateSlotEditDialog_en extends ListResourceBundle
 			{ "CancelBtn", "Cancel Btn" },
 			{ "Close", "Close" },
 			{ "HelpBtn", "Help Btn" },
-			{ "OKBtn", "OKBtn" },
+			{ "OKBtn", "OK" },
 			{ "TimePhasedUnitDlg", "Time Phased Unit Dlg" },
 		};
 	}

@@ -6,7 +6,7 @@ import java.util.ListResourceBundle;
 public class UserProcessor_en extends ListResourceBundle {
     protected Object[][] getContents() {
         return new Object[][] {
-            { "ACLBaseName", "ACLBaseName" },
+            { "ACLBaseName", "Access Control List" },
             { "Alert_Date_Format", "Alert Date Format" },
             { "Alert_Email_Error_Header", "Alert Email Error Header" },
             { "Alert_Email_Error_Title", "Alert Email Error Title" },
@@ -16,7 +16,7 @@ public class UserProcessor_en extends ListResourceBundle {
             { "Cancel", "Cancel" },
             { "Collaboration_File", "Collaboration File" },
             { "Collaboration_Thread", "Collaboration Thread" },
-            { "CostItem", "CostItem" },
+            { "CostItem", "Cost Item" },
             { "Cost_Category", "Cost Category" },
             { "EmailSetupObject_Error", "EmailSetupObject Error" },
             { "EmailUserOptions_Error", "EmailUserOptions Error" },

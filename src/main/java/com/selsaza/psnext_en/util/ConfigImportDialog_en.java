@@ -79,6 +79,6 @@ public class ConfigImportDialog_en extends ListResourceBundle
         { "schedJobs_overwrite", "Sched Jobs overwrite" },
         { "schedJobs_rename", "Sched Jobs rename" },
         { "schedJobs_skip", "Sched Jobs skip" },
-        { "version", "Version" },
+        { "version", "{0} version {1}.{2}" },
     };
 }

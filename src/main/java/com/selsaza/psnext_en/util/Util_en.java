@@ -30,6 +30,6 @@ public class Util_en extends ListResourceBundle
         { "ShortLocale_ja", "Japanese" },
         { "ShortLocale_pt", "Portuguese" },
         { "ShortLocale_nl", "Dutch" },
-        { "login", "Login" },
+        { "login", "Log in" },
     };
 }

@@ -16,7 +16,7 @@ public class WFStateFigAttrPanel_en extends ListResourceBundle
 			{ "Select_text_color", "Select text color" },
 			{ "Background", "Background" },
 			{ "Border", "Border" },
-			{ "Color2_", "Color2" },
+			{ "Color2_", "Shadow color" },
 			{ "Color_", "Color" },
 			{ "Depth_", "Depth" },
 			{ "Enable_drop_shadows", "Enable drop shadows" },

@@ -2,7 +2,9 @@ package com.selsaza.psnext.util;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.text.MessageFormat;
+import java.util.Enumeration;
 import java.util.ResourceBundle;
 
 import org.junit.Test;
@@ -44,5 +46,38 @@ public class ExtResourceBundleTest
 		assertEquals("Sort by Title", MessageFormat.format(grid.getString("Sort_by_"), "Title"));
 		ResourceBundle rate = ExtResourceBundle.forBaseName("fieldengine.FieldRateData");
 		assertFalse(rate.getString("effort_rate").startsWith("^"));
+	}
+
+	/** No English text is its camel-case key with the first letter raised ("labelStatus" -> "LabelStatus"). */
+	@Test
+	public void noValueIsItsKeyCapitalised() throws Exception
+	{
+		File root = new File(ExtResourceBundle.class.getResource("/com/selsaza/psnext_en").toURI());
+		int checked = checkBundles(root, "");
+		assertTrue(checked > 1000);
+	}
+
+	private int checkBundles(File dir, String pkg)
+	{
+		int count = 0;
+		for (File f : dir.listFiles())
+		{
+			String name = f.getName();
+			if (f.isDirectory())
+				count += checkBundles(f, pkg + name + ".");
+			else if (name.endsWith("_en.class") && !name.contains("$"))
+			{
+				String base = pkg + name.substring(0, name.length() - "_en.class".length());
+				ResourceBundle rb = ExtResourceBundle.loadBundleFor(base, "en", true);
+				for (Enumeration<String> keys = rb.getKeys(); keys.hasMoreElements();)
+				{
+					String key = keys.nextElement();
+					if (key.matches("[a-z][a-z0-9]*[A-Z]\\w*"))
+						assertNotEquals(base + "." + key, Character.toUpperCase(key.charAt(0)) + key.substring(1), rb.getString(key));
+				}
+				count++;
+			}
+		}
+		return count;
 	}
 }

@@ -16,11 +16,11 @@ public class CustomCommandEventInfo_en extends ListResourceBundle
     static final Object[][] contents = {
         { "ClassCastException_trying", "ClassCastException trying" },
         { "ClassNotFoundException_trying", "ClassNotFoundException trying" },
-        { "ConnectionError", "ConnectionError" },
-        { "ContentError", "ContentError" },
-        { "MalError", "MalError" },
+        { "ConnectionError", "Could not connect to {0}." },
+        { "ContentError", "Could not read the content of {0}." },
+        { "MalError", "The URL {0} is not valid." },
         { "N_A", "N A" },
-        { "disabled", "disabled" },
-        { "restricted", "restricted" },
+        { "disabled", "(disabled)" },
+        { "restricted", "(restricted)" },
     };
 }

@@ -15,11 +15,11 @@ public class CustomCommandPanel_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Can_t_delete_ref_item", "Can t delete ref item" },
-        { "CantVerifyJarAccessibility", "CantVerifyJarAccessibility" },
+        { "CantVerifyJarAccessibility", "The jar file could not be checked: {0}" },
         { "Copy", "Copy" },
-        { "CustomCommandName", "CustomCommandName" },
-        { "CustomObjectName", "CustomObjectName" },
-        { "CustomPanelName", "CustomPanelName" },
+        { "CustomCommandName", "New Custom Command" },
+        { "CustomObjectName", "Custom Commands" },
+        { "CustomPanelName", "Custom Commands" },
         { "disabledDuringFire", "Disabled During Fire" },
         { "jarDisabledSetupMsg", "Jar Disabled Setup Msg" },
         { "jarEnabledSetupMsg", "Jar Enabled Setup Msg" },

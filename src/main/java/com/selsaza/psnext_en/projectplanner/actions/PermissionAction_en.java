@@ -19,7 +19,7 @@ public class PermissionAction_en extends ListResourceBundle
         { "ProjType", "Project Type" },
         { "Project_Permissions", "Project Permissions" },
         { "Set_Project_Permissions", "Set Project Permissions" },
-        { "WPType", "WPType" },
+        { "WPType", "Work Package" },
         { "Work_Package_Permissions", "Work Package Permissions" },
     };
 }

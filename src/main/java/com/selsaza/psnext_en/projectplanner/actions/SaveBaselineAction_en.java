@@ -15,7 +15,7 @@ public class SaveBaselineAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "BaseSaveToolName", "Base Save Tool Name" },
-        { "Save1", "Save1" },
+        { "Save1", "Save Baseline" },
         { "Save_baseline", "Save baseline" },
     };
 }

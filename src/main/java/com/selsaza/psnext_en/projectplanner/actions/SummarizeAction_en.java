@@ -14,7 +14,7 @@ public class SummarizeAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Summarize1", "Summarize1" },
+        { "Summarize1", "Summarize the selected tasks" },
         { "Summarize_ctrl=", "Summarize ctrl=" },
     };
 }

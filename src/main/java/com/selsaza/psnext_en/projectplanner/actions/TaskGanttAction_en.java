@@ -15,7 +15,7 @@ public class TaskGanttAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Gantt", "Gantt" },
-        { "Gantt1", "Gantt1" },
+        { "Gantt1", "Gantt" },
         { "Show_the_gantt", "Show the gantt" },
     };
 }

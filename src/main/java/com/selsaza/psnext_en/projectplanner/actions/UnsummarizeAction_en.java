@@ -15,6 +15,6 @@ public class UnsummarizeAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Unsummarize", "Unsummarize" },
-        { "Unsummarize1", "Unsummarize1" },
+        { "Unsummarize1", "Unsummarize the selected tasks" },
     };
 }
