@@ -421,6 +421,11 @@ public abstract class OrganizedPOList {
       removeFromList(opo);
    }
 
+   /** Remove an item (see remove5). */
+   public void remove(OrganizedPO opo){
+      remove5(opo);
+   }
+
    /** Remove an item by its internal ID.
     * @param id The ID to look for.
     */

@@ -118,7 +118,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private ContextManager contextManager;
     private Object corporation;
     private com.selsaza.psnext.costmgr.Cost cost;
-    private Object costCategoryIterator;
     private com.selsaza.psnext.fieldengine.FieldCostData.costFormat costFormat;
     private com.selsaza.psnext.costmgr.CostList costList;
     private java.util.Set costResources;
@@ -225,7 +224,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.setup.IssueTypeObject issueTypeObject;
     private LockSet itemLocks;
     private Object items;
-    private Iterable iterable;
     private java.util.Hashtable jobClassHashtable;
     private java.util.Hashtable jobClassMappings;
     private com.selsaza.psnext.resourcemgr.JobClassification jobClassification;
@@ -734,32 +732,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         lookups.put(k, value);
     }
 
-    /**
-     * The registered objects of the kind a member name tells (its class name ends with the singular of the
-     * noun: "FieldListProviders" gives the registered FieldListProvider objects).
-     */
-    public List<Object> registered(String noun) {
-        String n = noun.toLowerCase();
-        if (n.endsWith("ies"))
-            n = n.substring(0, n.length() - 3) + "y";
-        else if (n.endsWith("s"))
-            n = n.substring(0, n.length() - 1);
-        List<Object> result = new ArrayList<Object>();
-        for (Map.Entry<Class<?>, Map<Object, Object>> e : registries.entrySet()) {
-            for (Class<?> c = e.getKey(); c != null; c = c.getSuperclass()) {
-                if (c.getSimpleName().toLowerCase().endsWith(n)) {
-                    result.addAll(e.getValue().values());
-                    break;
-                }
-            }
-        }
-        return result;
-    }
-
-    public com.selsaza.psnext.util.ExtIterator iterate(String noun) {
-        return new com.selsaza.psnext.util.CollectionExtIterator(registered(noun));
-    }
-
     /** Tells the listeners of the sandbox's message bus that something changed. */
     protected void fireChange(String what, Object... args) {
         getMessenger().fire(args.length > 0 && args[0] != null ? args[0] : this, SANDBOX_CHANGED);
@@ -1233,6 +1205,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.SampleOrganization lazy_sampleOrganization() {
         if (sampleOrganization == null) {
             sampleOrganization = new com.selsaza.psnext.framework.SampleOrganization();
+            sampleOrganization.initialize(this);
             register(sampleOrganization);
         }
         return sampleOrganization;
@@ -1250,6 +1223,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.SampleReOrganization lazy_sampleReOrganization() {
         if (sampleReOrganization == null) {
             sampleReOrganization = new com.selsaza.psnext.framework.SampleReOrganization();
+            sampleReOrganization.initialize(this);
             register(sampleReOrganization);
         }
         return sampleReOrganization;
@@ -1548,20 +1522,34 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The field list of a field data provider id (TemplateSetup's categories): the sandbox's own list, else a registered one. */
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider a(int arg0) {
         switch (arg0) {
+            case 0: return lazy_global();
             case 1: return lazy_sampleProject();
             case 2: return lazy_sampleTask();
             case 3: return lazy_sampleTaskLink();
             case 4: return lazy_sampleTaskStep();
+            case 5: return lazy_sampleLaborAssignment();
             case 6: return lazy_sampleResource();
+            case 7: return lazy_sampleOrganization();
             case 8: return lazy_sampleJobClassification();
             case 9: return lazy_sampleSkill();
             case 10: return lazy_sampleUser();
             case 11: return lazy_sampleCost();
+            case 12: return getNonLaborAssignmentFields();
+            case 13: return lazy_sampleReOrganization();
             case 14: return lazy_sampleTimesheet();
             case 15: return lazy_sampleCostCategory();
+            case 16: return lazy_myTaskFields();
             case 17: return lazy_sampleIssue();
+            case 18: return lazy_myAssignmentFields();
             case 19: return getPortfolioFolderFields();
+            case 20: return getResourceRequestProvider();
+            case 21: return getCommitmentFieldList();
             case 22: return lazy_fieldList(new com.selsaza.psnext.collaboration.SampleForumFile());
+            case 24: return getCalendarFields();
+            case 25: return getAsgnSummaryFields();
+            case 26: return getBatchAsgnFields();
+            case 27: return getBatchIssueFields();
+            case 29: return getForumPostFields();
             case 33: return lazy_fieldList(new com.selsaza.psnext.fieldengine.WorkspaceFieldListProvider());
         }
         return getFieldListProvider(arg0);
@@ -1800,40 +1788,99 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return value instanceof Number ? ((Number) value).longValue() : 0L;
     }
 
+    /** The jobs (view generations) the event (trigger id) runs. */
     public java.util.Collection ae(int arg0) {
-        return (java.util.Collection) find(java.util.Collection.class, arg0);
+        java.util.ArrayList triggers = new java.util.ArrayList();
+        for (com.selsaza.psnext.servlet.ServletJobDefinition job : findAll(com.selsaza.psnext.servlet.ServletJobDefinition.class))
+            if (job.hasTrigger(arg0))
+                triggers.add(job);
+        return triggers;
     }
 
     public boolean al() {
         return alValue;
     }
 
+    /** The hash providers of the labor assignments of an organization and those below it: their labor resources. */
     public com.selsaza.psnext.util.ExtIterator allAssignmentHashes(com.selsaza.psnext.framework.Organization arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return allResources(arg0);
     }
 
+    /** The hash providers of the cost assignments of an organization and those below it: their cost items. */
     public com.selsaza.psnext.util.ExtIterator allCostHashes(com.selsaza.psnext.framework.Organization arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return allCosts(arg0);
     }
 
+    /** The cost items of an organization and of all the organizations below it. */
     public com.selsaza.psnext.util.ExtIterator allCosts(com.selsaza.psnext.framework.Organization arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return costsOf(arg0, true);
     }
 
+    /** The cost items whose organization is the given one (with all, or one below it). */
+    private com.selsaza.psnext.util.ExtIterator costsOf(com.selsaza.psnext.framework.Organization org, boolean all) {
+        java.util.ArrayList list = new java.util.ArrayList();
+        com.selsaza.psnext.util.ExtIterator it = getCosts().iterator();
+        for (it.reset(); it.hasNext();) {
+            com.selsaza.psnext.costmgr.Cost c = (com.selsaza.psnext.costmgr.Cost) it.next();
+            if (isFiledUnder(c.getOrganization(), org, all))
+                list.add(c);
+        }
+        return new com.selsaza.psnext.util.CollectionExtIterator(list);
+    }
+
+    /** The labor resources of an organization and of all the organizations below it. */
     public com.selsaza.psnext.util.ExtIterator allResources(com.selsaza.psnext.framework.Organization arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return resourcesOf(arg0, true);
     }
 
+    /** The labor resources having the skill or a skill below it. */
     public com.selsaza.psnext.util.ExtIterator allResources(com.selsaza.psnext.resourcemgr.Skill arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return resourcesOf(arg0, true);
     }
 
+    /** The labor resources of the job classification and of those below it. */
     public com.selsaza.psnext.util.ExtIterator allResources(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return resourcesOf(arg0, true);
+    }
+
+    /**
+     * The labor resources filed under a category: under their organization, their job classification or
+     * one of their skills, as the category is one of these; with all, also those filed under a category
+     * below it.
+     */
+    private com.selsaza.psnext.util.ExtIterator resourcesOf(com.selsaza.psnext.framework.BasicHierarchicalCategory category, boolean all) {
+        return new com.selsaza.psnext.util.CollectionExtIterator(resourceListOf(category, all));
+    }
+
+    private com.selsaza.psnext.util.LinkedNodeList resourceListOf(com.selsaza.psnext.framework.BasicHierarchicalCategory category, boolean all) {
+        com.selsaza.psnext.util.LinkedNodeList list = new com.selsaza.psnext.util.LinkedNodeList();
+        com.selsaza.psnext.util.ExtIterator it = getLaborResources().items();
+        for (it.reset(); it.hasNext();) {
+            com.selsaza.psnext.resourcemgr.LaborResource r = (com.selsaza.psnext.resourcemgr.LaborResource) it.next();
+            if (category instanceof com.selsaza.psnext.resourcemgr.Skill) {
+                if (r.getSkills() != null)
+                    for (Object skill : r.getSkills())
+                        if (isFiledUnder((com.selsaza.psnext.framework.BasicHierarchicalCategory) skill, category, all)) {
+                            list.add(r);
+                            break;
+                        }
+            } else if (isFiledUnder(category instanceof Organization ? r.getOrganization() : r.getJobClassification(), category, all)) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    /** True when own is the category (by id), or with all, one below it. */
+    private static boolean isFiledUnder(com.selsaza.psnext.framework.BasicHierarchicalCategory own,
+            com.selsaza.psnext.framework.BasicHierarchicalCategory category, boolean all) {
+        if (own == null || category == null)
+            return false;
+        return all ? own.isDescendantOrSelf(category) : own.getInternalId() == category.getInternalId();
     }
 
     public com.selsaza.psnext.util.ExtIterator allResourcesOf(com.selsaza.psnext.framework.Organization arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return allResources(arg0);
     }
 
     /** The flags of all the client's tabs (components 1 to 131072, see Rights.rightBitsForComponent). */
@@ -1889,8 +1936,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public java.util.Set assignedWorkPackages = new java.util.HashSet();
 
+    /** The hash providers of an organization's own labor assignments: its labor resources. */
     public com.selsaza.psnext.util.ExtIterator assignmentHashes(com.selsaza.psnext.framework.Organization arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return directResources(arg0);
     }
 
     public void attachWorkTables() {
@@ -1961,8 +2009,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getCommitmentFieldList();
     }
 
+    /** The unit groups of the sandbox. */
     public java.util.List c_() {
-        return registered("c_");
+        return findAll(com.selsaza.psnext.framework.UnitGroup.class);
     }
 
     public boolean canView(com.selsaza.psnext.projectplanner.BasicProjectInfoProvider arg0) {
@@ -2122,15 +2171,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public long contextId;
 
     public com.selsaza.psnext.util.ExtIterator costCategoryIterator() {
-        return iterate("costCategory");
+        return getCostCategories();
     }
 
     public Object costFilter;
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder;
 
+    /** The hash providers of an organization's own cost assignments: its cost items. */
     public com.selsaza.psnext.util.ExtIterator costHashes(com.selsaza.psnext.framework.Organization arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return directCosts(arg0);
     }
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder costIndex;
@@ -2175,9 +2225,24 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long currentWorkspaceId;
 
-    /** The cost categories of the sandbox (its iterator is getCostCategories()). */
+    /** The cost categories of the sandbox; one removed from this list is removed from the sandbox. */
     public List<Object> cy() {
-        return registered("CostCategories");
+        return new RegisteredList(findAll(com.selsaza.psnext.costmgr.CostCategory.class));
+    }
+
+    /** A list of registered objects: removing one from it removes it from the sandbox. */
+    private class RegisteredList extends ArrayList<Object> {
+        private static final long serialVersionUID = 1L;
+
+        RegisteredList(java.util.Collection<?> items) {
+            super(items);
+        }
+
+        @Override
+        public boolean remove(Object o) {
+            unregister(o);
+            return super.remove(o);
+        }
     }
 
     public com.selsaza.psnext.framework.UnitGroup d(long arg0) {
@@ -2227,12 +2292,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object desktopContext;
 
+    /** The cost items whose own organization is the given one. */
     public com.selsaza.psnext.util.ExtIterator directCosts(com.selsaza.psnext.framework.Organization arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return costsOf(arg0, false);
     }
 
     public com.selsaza.psnext.util.ExtIterator directCostsOf(com.selsaza.psnext.framework.Organization arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return directCosts(arg0);
     }
 
     public void directResources(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
@@ -2252,28 +2318,47 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return new com.selsaza.psnext.util.CollectionExtIterator(list);
     }
 
+    /** The labor resources having the skill itself. */
     public com.selsaza.psnext.util.ExtIterator directResources(com.selsaza.psnext.resourcemgr.Skill arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return resourcesOf(arg0, false);
     }
 
+    /** The labor resources of the job classification itself. */
     public com.selsaza.psnext.util.ExtIterator directResources(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return resourcesOf(arg0, false);
     }
 
+    /** The labor resources filed directly under an organization, job classification or skill. */
     public com.selsaza.psnext.util.ExtIterator directResourcesOf(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return arg0 instanceof Organization ? directResources((Organization) arg0) : resourcesOf(arg0, false);
     }
 
     public com.selsaza.psnext.util.ExtIterator directResourcesOf(com.selsaza.psnext.framework.Organization arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return directResources(arg0);
     }
 
     public void directUsers(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
         fireChange("directUsers", arg0);
     }
 
+    /** The users filed directly under a category: an organization's users, else the users of the category's own labor resources. */
     public com.selsaza.psnext.util.ExtIterator directUsersOf(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        java.util.ArrayList users = new java.util.ArrayList();
+        if (arg0 instanceof Organization) {
+            com.selsaza.psnext.util.ExtIterator it = getUsers().users();
+            for (it.reset(); it.hasNext();) {
+                com.selsaza.psnext.framework.BasicUser user = (com.selsaza.psnext.framework.BasicUser) it.next();
+                if (user.getOrgID() == arg0.getInternalId())
+                    users.add(user);
+            }
+        } else {
+            for (Object r : resourceListOf(arg0, false)) {
+                com.selsaza.psnext.framework.BasicUser user = getUsers().getByResourceId(((com.selsaza.psnext.resourcemgr.LaborResource) r).getInternalId());
+                if (user != null)
+                    users.add(user);
+            }
+        }
+        return new com.selsaza.psnext.util.CollectionExtIterator(users);
     }
 
     public void disposeViews() {
@@ -2281,7 +2366,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Iterator documentTypeIterator() {
-        return iterate("documentType");
+        return getTypes(22).iterator();
     }
 
     /** The sandbox's list of cost items. */
@@ -2335,8 +2420,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("endWorkScheduleEdit", arg0);
     }
 
+    /** The field lists whose table holds exposed (mappable) fields. */
     public com.selsaza.psnext.util.ExtIterator exposedFieldIterator() {
-        return iterate("exposedField");
+        java.util.ArrayList lists = new java.util.ArrayList();
+        for (com.selsaza.psnext.fieldengine.DefaultFieldListProvider list : builtInFieldLists())
+            if (list.getTableDef() != null && list.getMappableFields() != null && !list.getMappableFields().isEmpty())
+                lists.add(list);
+        return new com.selsaza.psnext.util.CollectionExtIterator(lists);
     }
 
     public void f2() {
@@ -2350,11 +2440,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator fieldListProviderIterator() {
-        return iterate("fieldListProvider");
+        return getFieldListProviders();
     }
 
     public com.selsaza.psnext.util.ExtIterator fieldListProviders() {
-        return iterate("fieldListProviders");
+        return getFieldListProviders();
     }
 
     public void fillRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
@@ -2596,8 +2686,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport) find(com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport.class, arg0, arg1, arg2);
     }
 
+    /** The type of a kind (provider id) with the given name, null if there is none. */
     public com.selsaza.psnext.framework.SettableType findType(int arg0, String arg1) {
-        return (com.selsaza.psnext.framework.SettableType) find(com.selsaza.psnext.framework.SettableType.class, arg0, arg1);
+        return ((com.selsaza.psnext.framework.PersistentTypeLists.TypeList) getTypes(arg0)).findByName(arg1);
     }
 
     public com.selsaza.psnext.framework.customize.ExternalCommandInfo findUICommandById(long arg0) {
@@ -2872,8 +2963,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.List getActiveItemPreferenceListProviders() {
-        return registered("ActiveItemPreferenceListProviders");
+        return activeItemPreferenceListProviders;
     }
+
+    /** The views showing preference list items now (they add themselves while displayable). */
+    private final java.util.List activeItemPreferenceListProviders = new java.util.ArrayList();
 
     public com.selsaza.psnext.framework.SandboxMessenger getActiveProject() {
         return lazy_sandboxMessenger();
@@ -2899,8 +2993,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleLaborAssignment();
     }
 
+    /** The field lists of the kinds that belong to the kind (provider id) directly: its tasks, assignments... (see FieldListProvider.PARENTS). */
     public java.util.List getAdditionalFieldListProviders(int arg0) {
-        return (java.util.List) find(java.util.List.class, arg0);
+        List<com.selsaza.psnext.fieldengine.FieldListProvider> lists = new ArrayList<com.selsaza.psnext.fieldengine.FieldListProvider>();
+        for (com.selsaza.psnext.fieldengine.DefaultFieldListProvider list : builtInFieldLists()) {
+            int id = list.getFieldDataProviderId();
+            if (id >= 0 && id < com.selsaza.psnext.fieldengine.FieldListProvider.PROVIDER_COUNT)
+                for (int parent : com.selsaza.psnext.fieldengine.FieldListProvider.PARENTS[id])
+                    if (parent == arg0 && !lists.contains(list))
+                        lists.add(list);
+        }
+        return lists;
     }
 
     public com.selsaza.psnext.fieldengine.AliasMapList getAliasMapList() {
@@ -3171,7 +3274,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.List getCategoryProviders(int arg0) {
-        return (java.util.List) find(java.util.List.class, arg0);
+        return getFieldListProviders(arg0);
     }
 
     public com.selsaza.psnext.framework.BasicHierarchicalCategory getCategoryRoot(int arg0) {
@@ -3391,8 +3494,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return dbReqHeader;
     }
 
+    /** The projects a view of the tab works on. */
     public java.util.List getContext(long arg0) {
-        return (java.util.List) find(java.util.List.class, arg0);
+        java.util.ArrayList projects = new java.util.ArrayList();
+        com.selsaza.psnext.util.ExtIterator it = projectsFor(arg0);
+        for (it.reset(); it.hasNext();)
+            projects.add(it.next());
+        return projects;
     }
 
     public ContextManager getContextManager() {
@@ -3441,8 +3549,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_costList();
     }
 
+    /** The cost categories of the sandbox. */
     public com.selsaza.psnext.framework.CostCategoryIterator getCostCategories() {
-        return new com.selsaza.psnext.framework.CostCategoryIterator(registered("CostCategories"));
+        return new com.selsaza.psnext.framework.CostCategoryIterator(findAll(com.selsaza.psnext.costmgr.CostCategory.class));
     }
 
     public com.selsaza.psnext.costmgr.CostCategory getCostCategory(long arg0) {
@@ -3462,7 +3571,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public Object getCostCategoryIterator() {
-        return costCategoryIterator;
+        return getCostCategories();
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getCostCategoryUserFields() {
@@ -3760,8 +3869,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return customCommandEventManager;
     }
 
+    /** The custom commands (client commands and events). */
     public java.util.Collection getCustomCommandList() {
-        return registered("CustomCommandList");
+        return getCustomCommands().getCommands();
     }
 
     public com.selsaza.psnext.framework.customize.CustomCommandList getCustomCommandRegistry() {
@@ -4041,16 +4151,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return documentSet;
     }
 
+    /** The document types new documents are made from. */
     public java.util.Iterator getDocumentTemplates() {
-        return iterate("DocumentTemplates");
+        return documentTypeIterator();
     }
 
     public java.util.Iterator getDocumentTypeIterator() {
-        return iterate("DocumentType");
+        return documentTypeIterator();
     }
 
+    /** The cost items being edited (the working cost items). */
     public com.selsaza.psnext.framework.OrganizedPOList getEditCosts() {
-        return organizedPOList;
+        return getWorkingCosts();
     }
 
     public long getEditDate() {
@@ -4093,8 +4205,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupList("EmailAlertTemplates");
     }
 
+    /** The e-mail templates of a kind (provider id) in the e-mail setup. */
     public com.selsaza.psnext.framework.EmailNamedItemList getEmailItemList(int arg0) {
-        return (com.selsaza.psnext.framework.EmailNamedItemList) find(com.selsaza.psnext.framework.EmailNamedItemList.class, arg0);
+        return lazy_emailSetupObject().getFdpTemplateList(arg0);
     }
 
     /** The email items of the sandbox: its email setup (templates, custom and batch emails). */
@@ -4107,7 +4220,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.EmailNamedItemList getEmailList(int arg0) {
-        return (com.selsaza.psnext.framework.EmailNamedItemList) find(com.selsaza.psnext.framework.EmailNamedItemList.class, arg0);
+        return getEmailItemList(arg0);
     }
 
     public com.selsaza.psnext.setup.EmailSetupObject getEmailManager() {
@@ -4143,7 +4256,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getEntity(long arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return projectsFor(arg0);
     }
 
     public Object getEntitySet(int arg0) {
@@ -4359,12 +4472,34 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
     }
 
+    /** The field lists of the built-in kinds the sandbox keeps, in provider id order. */
     public com.selsaza.psnext.util.ExtIterator getFieldListProviders() {
-        return iterate("FieldListProviders");
+        return new com.selsaza.psnext.util.CollectionExtIterator(builtInFieldLists());
     }
 
+    /** The field lists of the built-in kinds (provider ids 0 to 33) the sandbox keeps, see a(int). */
+    private List<com.selsaza.psnext.fieldengine.DefaultFieldListProvider> builtInFieldLists() {
+        List<com.selsaza.psnext.fieldengine.DefaultFieldListProvider> lists = new ArrayList<com.selsaza.psnext.fieldengine.DefaultFieldListProvider>();
+        for (int id = 0; id < com.selsaza.psnext.fieldengine.FieldListProvider.PROVIDER_COUNT; id++) {
+            com.selsaza.psnext.fieldengine.DefaultFieldListProvider list = a(id);
+            if (list != null && !lists.contains(list))
+                lists.add(list);
+        }
+        return lists;
+    }
+
+    /** The field lists whose fields a value of the kind (provider id, or a view id) reaches as one value: its own, its parents', the globals. */
     public java.util.List getFieldListProviders(int arg0) {
-        return (java.util.List) find(java.util.List.class, arg0);
+        List<com.selsaza.psnext.fieldengine.FieldListProvider> lists = new ArrayList<com.selsaza.psnext.fieldengine.FieldListProvider>();
+        com.selsaza.psnext.fieldengine.FieldListProvider source = arg0 >= 0 ? a(arg0) : getViewFieldListProvider(arg0);
+        if (source == null)
+            return lists;
+        List<com.selsaza.psnext.fieldengine.FieldListProvider> all = new ArrayList<com.selsaza.psnext.fieldengine.FieldListProvider>(builtInFieldLists());
+        all.addAll(definedViewFieldLists());
+        for (com.selsaza.psnext.fieldengine.FieldListProvider list : all)
+            if (source.getRelation(this, list.getFieldDataProviderId()) == 1)
+                lists.add(list);
+        return lists;
     }
 
     /** The same list as {@link #getFieldListProvider()} (its fields and its default field). */
@@ -4581,8 +4716,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return namedItemCollection;
     }
 
+    /** The form categories of a kind (provider id) a work flow state may show. */
     public java.util.Iterator getFormsIterator(int arg0) {
-        return (java.util.Iterator) find(java.util.Iterator.class, arg0);
+        java.util.ArrayList forms = new java.util.ArrayList();
+        for (Object info : new com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList())
+            if (((com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfo) info).getCategoryId() == arg0)
+                forms.add(info);
+        return forms.iterator();
     }
 
     public com.selsaza.psnext.framework.Global getFormulaContext() {
@@ -4888,7 +5028,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Iterator getIssueTypes() {
-        return iterate("IssueTypes");
+        return getTypes(17).iterator();
     }
 
     /** The issue types record (versioned and locked as one object). */
@@ -4922,7 +5062,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getIterator(long arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return projectsFor(arg0);
     }
 
     public com.selsaza.psnext.fieldengine.FieldIteratorProvider getIteratorProvider() {
@@ -5039,8 +5179,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_laborResourceList();
     }
 
+    /** The loaded setup lists of the kinds (loader flags) a client asks for, each with its version; a list the client holds in the same version (by name in arg2) is sent as unchanged (version -99, no data). */
     public java.util.HashMap getLatestItems(com.selsaza.psnext.dbinterface.Database arg0, long arg1, java.util.Map arg2, long arg3) {
-        return (java.util.HashMap) find(java.util.HashMap.class, arg0, arg1, arg2, arg3);
+        java.util.HashMap items = new java.util.HashMap();
+        for (ServerLoader loader : serverLoaders) {
+            if ((loader.getFlag() & arg1) == 0)
+                continue;
+            Object known = arg2 != null ? arg2.get(loader.getName()) : null;
+            Tandem tandem = serverData != null ? (Tandem) serverData.get(loader.getName()) : null;
+            if (known instanceof Number && ((Number) known).intValue() == loader.getInternalVersion())
+                items.put(loader.getName(), new Tandem(null, -99));
+            else
+                items.put(loader.getName(), tandem != null ? tandem : new Tandem(loader, loader.getInternalVersion()));
+        }
+        return items;
     }
 
     public String getLauncherKey() {
@@ -5181,7 +5333,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.LogPreferenceList getLogPreferenceList(int arg0) {
-        return (com.selsaza.psnext.framework.LogPreferenceList) find(com.selsaza.psnext.framework.LogPreferenceList.class, arg0);
+        return getLogPreferences(arg0);
     }
 
     /** All the log preferences of the sandbox. */
@@ -5189,8 +5341,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_logPreferenceList();
     }
 
+    /** The log preferences of a type (1: projects). */
     public com.selsaza.psnext.framework.LogPreferenceList getLogPreferences(int arg0) {
-        return (com.selsaza.psnext.framework.LogPreferenceList) find(com.selsaza.psnext.framework.LogPreferenceList.class, arg0);
+        com.selsaza.psnext.framework.LogPreferenceList preferences = new com.selsaza.psnext.framework.LogPreferenceList();
+        for (Object preference : getLogPreferences())
+            if (((com.selsaza.psnext.framework.LogPreference) preference).getType() == arg0)
+                preferences.add(preference);
+        return preferences;
     }
 
     public com.selsaza.psnext.util.NamedItemCollection getLogs(int arg0) {
@@ -5471,7 +5628,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getObjectIterator(long arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return projectsFor(arg0);
     }
 
     public com.selsaza.psnext.framework.OrganizedPOList getObjectList(int arg0) {
@@ -5487,7 +5644,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getObjects(long arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return projectsFor(arg0);
     }
 
     public int getOpenMode() {
@@ -5864,8 +6021,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return portfolioFolder;
     }
 
+    /** The portfolio definitions. */
     public java.util.Collection getPortfolios() {
-        return registered("Portfolios");
+        return loaded(getPortfolioListRecord()).getItemList();
     }
 
     public com.selsaza.psnext.util.NamedItemCollection getPortlets() {
@@ -6029,8 +6187,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getProjectList().getProjectIterator(arg0);
     }
 
+    /** The projects of a tab, the inactive ones too when arg1 is set. */
     public com.selsaza.psnext.util.ExtIterator getProjectIterator(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0, arg1);
+        if (arg1)
+            return projectsFor(arg0);
+        java.util.ArrayList active = new java.util.ArrayList();
+        com.selsaza.psnext.util.ExtIterator it = projectsFor(arg0);
+        for (it.reset(); it.hasNext();) {
+            Object project = it.next();
+            if (((com.selsaza.psnext.projectplanner.Project) project).isActive())
+                active.add(project);
+        }
+        return new com.selsaza.psnext.util.CollectionExtIterator(active);
     }
 
     public com.selsaza.psnext.projectplanner.DeluxeProjectList getProjectList() {
@@ -6093,12 +6261,32 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return projectVersions;
     }
 
+    /** The projects the sandbox holds. */
     public com.selsaza.psnext.util.ExtIterator getProjects() {
-        return iterate("Projects");
+        return new com.selsaza.psnext.util.CollectionExtIterator(loadedProjects());
+    }
+
+    /** The projects the sandbox holds: those of its project list, then the open and the other loaded ones, each once. */
+    private List<Object> loadedProjects() {
+        List<Object> projects = new ArrayList<Object>();
+        com.selsaza.psnext.util.ExtIterator it = getProjectList().iterator();
+        for (it.reset(); it.hasNext();)
+            projects.add(it.next());
+        List<Object> others = new ArrayList<Object>(getOpenProjects());
+        others.addAll(findAll(com.selsaza.psnext.projectplanner.Project.class));
+        for (Object project : others)
+            if (!projects.contains(project))
+                projects.add(project);
+        return projects;
+    }
+
+    /** The projects of a tab as the project list files them (ProjectList.iteratorFor); 164033 (all tabs): all the projects held. */
+    private com.selsaza.psnext.util.ExtIterator projectsFor(long tabFlags) {
+        return tabFlags == 164033L ? getProjects() : getProjectList().iteratorFor(tabFlags);
     }
 
     public com.selsaza.psnext.util.ExtIterator getProjects(long arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return projectsFor(arg0);
     }
 
     public com.selsaza.psnext.spreadsheet.GridInfoFieldProvider getProvider(int arg0) {
@@ -6131,7 +6319,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getProviderIterator() {
-        return iterate("Provider");
+        return getFieldListProviders();
     }
 
     public String getProviderName(int arg0) {
@@ -6148,7 +6336,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getProviders() {
-        return iterate("Providers");
+        return getFieldListProviders();
     }
 
     public com.selsaza.psnext.costmgr.CostList getPublishedCosts() {
@@ -6611,7 +6799,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.OrganizedPOList getResourceRequests() {
-        return organizedPOList;
+        return lazy_resourceRequestList();
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceRoot() {
@@ -6658,8 +6846,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_laborResourceList();
     }
 
+    /** The labor resources of the job classification itself (not of those below it). */
     public com.selsaza.psnext.util.ExtListIterator getResources(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
-        return (com.selsaza.psnext.util.ExtListIterator) find(com.selsaza.psnext.util.ExtListIterator.class, arg0);
+        return resourceListOf(arg0, false).extListIterator();
     }
 
     /** The fields of the ranking responses (provider 28), as e-mail filters on their status use them. */
@@ -6989,8 +7178,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.List getSessionListeners() {
-        return registered("SessionListeners");
+        return sessionListeners;
     }
+
+    /** The listeners of the client session's events, let go when the client closes. */
+    private final java.util.List sessionListeners = new java.util.ArrayList();
 
     public LockSet getSessionLocks() {
         if (sessionLocks == null) {
@@ -7026,8 +7218,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getTagSetup();
     }
 
+    /** The workspaces (provider 33) of the setup. */
     public java.util.Collection getSetupGlobals() {
-        return registered("SetupGlobals");
+        return getWorkspaces().getItemList();
     }
 
     public Object getSetupInfo() {
@@ -7132,7 +7325,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.util.NamedItemList getSolutionBundles() {
         if (solutionBundles == null) {
             solutionBundles = new com.selsaza.psnext.util.NamedItemList();
-            solutionBundles.addAll(registered("SolutionBundles"));
+            solutionBundles.addAll(findAll(com.selsaza.psnext.setup.SolutionBundle.class));
             register(solutionBundles);
         }
         return solutionBundles;
@@ -7162,8 +7355,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return solutionManager;
     }
 
+    /** The solution bundles (see getSolutionBundles). */
     public Iterable getSolutionObjects() {
-        return iterable;
+        return getSolutionBundles();
     }
 
     public int getSortOption() {
@@ -7259,7 +7453,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.util.NamedItemList getStyleSheets() {
         if (styleSheets == null) {
             styleSheets = new com.selsaza.psnext.util.NamedItemList();
-            styleSheets.addAll(registered("StyleSheets"));
+            styleSheets.addAll(findAll(com.selsaza.psnext.framework.StyleSheet.class));
         }
         return styleSheets;
     }
@@ -7285,8 +7479,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return namedItemCollection;
     }
 
+    /** The inter-link field maps of the system. */
     public java.util.Collection getSystemInterLinkMaps() {
-        return registered("SystemInterLinkMaps");
+        return getInterLinkMaps();
     }
 
     public com.selsaza.psnext.util.NamedItemList getSystemMaps() {
@@ -7302,8 +7497,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timeTrackingObject();
     }
 
+    /** The preference items (menu bars, toolbars, views, layouts) shown on a tab. */
     public com.selsaza.psnext.util.ExtIterator getTabItems(long arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return new com.selsaza.psnext.util.CollectionExtIterator(getViewPreferences().collectItems(arg0));
     }
 
     public com.selsaza.psnext.framework.SettableType getTable(String arg0) {
@@ -7455,7 +7651,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getTaskSource(long arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return projectsFor(arg0);
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getTaskStepFieldList() {
@@ -7504,8 +7700,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_tasksheetTaskHash();
     }
 
+    /** The form categories (one edit info per template setup definition). */
     public Iterable getTemplateEditInfos() {
-        return iterable;
+        return new com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList();
     }
 
     public com.selsaza.psnext.setup.TemplateSetup getTemplateSetup() {
@@ -7653,8 +7850,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupList("Triggers");
     }
 
+    /** The active custom e-mails the event (trigger id) sends. */
     public java.util.Collection getTriggers(int arg0) {
-        return (java.util.Collection) find(java.util.Collection.class, arg0);
+        java.util.ArrayList triggers = new java.util.ArrayList();
+        java.util.Vector emails = lazy_emailSetupObject().getCustomList();
+        if (emails != null)
+            for (Object email : emails)
+                if (((com.selsaza.psnext.framework.CustomEmail) email).isActive() && ((com.selsaza.psnext.framework.CustomEmail) email).hasRecipient(arg0))
+                    triggers.add(email);
+        return triggers;
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getTypeDescriptor(int arg0) {
@@ -7666,7 +7870,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.PersistentTypeLists.TypeList getTypeList(int arg0) {
-        return (com.selsaza.psnext.framework.PersistentTypeLists.TypeList) find(com.selsaza.psnext.framework.PersistentTypeLists.TypeList.class, arg0);
+        return (com.selsaza.psnext.framework.PersistentTypeLists.TypeList) getTypes(arg0);
     }
 
     public String getTypeName(int arg0) {
@@ -7677,8 +7881,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return typeSettings;
     }
 
+    /** The types of a kind (provider id: 17 issue types, 22 document types...). */
     public java.util.Collection getTypes(int arg0) {
-        return (java.util.Collection) find(java.util.Collection.class, arg0);
+        return loaded(getPersistentTypeLists()).getTypeList(arg0);
+    }
+
+    /** A setup list of the sandbox, read from the sandbox's database first when it was never loaded (a server sandbox). */
+    private <T extends PersistentSetupList> T loaded(T list) {
+        if (list.getInternalVersion() == -1 && getDatabase() != null) {
+            try {
+                list.load(getDatabase());
+                list.markLoaded(this);
+            } catch (ExtException e) {
+                logger.warn("Could not read the setup list " + list.getType(), e);
+            }
+        }
+        return list;
     }
 
     /** The types of the sandbox: one named list per type id, built from the type lists. */
@@ -7715,8 +7933,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.UnitGroup) find(com.selsaza.psnext.framework.UnitGroup.class, arg0);
     }
 
+    /** The unit groups of the sandbox. */
     public com.selsaza.psnext.util.ExtIterator getUnitGroupIterator() {
-        return iterate("UnitGroup");
+        return new com.selsaza.psnext.util.CollectionExtIterator(findAll(com.selsaza.psnext.framework.UnitGroup.class));
     }
 
     public com.selsaza.psnext.fieldengine.FieldACLList getUnitGroups() {
@@ -7981,8 +8200,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleTask();
     }
 
+    /** The field lists of the view definitions (the custom views). */
     public java.util.Iterator getViewFieldListProviders() {
-        return iterate("ViewFieldListProviders");
+        return definedViewFieldLists().iterator();
+    }
+
+    /** The field list of each view definition, made the first time it is asked for. */
+    private final Map<Object, com.selsaza.psnext.fieldengine.ViewFieldListProvider> definedViewLists = new java.util.IdentityHashMap<Object, com.selsaza.psnext.fieldengine.ViewFieldListProvider>();
+
+    private List<com.selsaza.psnext.fieldengine.ViewFieldListProvider> definedViewFieldLists() {
+        List<com.selsaza.psnext.fieldengine.ViewFieldListProvider> lists = new ArrayList<com.selsaza.psnext.fieldengine.ViewFieldListProvider>();
+        PersistentViewDefinitionList definitions = getViewDefinitionList();
+        if (definitions == null)
+            return lists;
+        for (Object definition : definitions.getDefinitions()) {
+            com.selsaza.psnext.fieldengine.ViewFieldListProvider list = definedViewLists.get(definition);
+            if (list == null) {
+                list = new com.selsaza.psnext.fieldengine.ViewFieldListProvider((com.selsaza.psnext.dbinterface.ViewDefinition) definition);
+                definedViewLists.put(definition, list);
+                register(list);
+            }
+            lists.add(list);
+        }
+        return lists;
     }
 
     /** The view definitions, whose internal version changes with each saved change of the views. */
@@ -8053,7 +8293,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Iterator getViewProviders() {
-        return iterate("ViewProviders");
+        return getViewFieldListProviders();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getViewRegistry() {
@@ -8163,8 +8403,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_workingLaborResourceList();
     }
 
-    public java.util.List getWorkingList() {
-        return registered("WorkingList");
+    /** The working (unpublished) labor resources. */
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getWorkingList() {
+        return getWorkingResources();
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResourceList getWorkingResources() {
@@ -8209,8 +8450,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_persistentWorkspaceList();
     }
 
+    /** The workspaces of a tab (-1: of all tabs). */
     public com.selsaza.psnext.util.ExtIterator getWorkspaces(long arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        java.util.ArrayList workspaces = new java.util.ArrayList();
+        for (Object workspace : getWorkspaces().getItemList())
+            if (arg0 == -1L || ((com.selsaza.psnext.framework.layout.Workspace) workspace).getTabId() == arg0)
+                workspaces.add(workspace);
+        return new com.selsaza.psnext.util.CollectionExtIterator(workspaces);
     }
 
     public com.selsaza.psnext.util.NamedItemList getXMLExportScenarios() {
@@ -8225,8 +8471,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
+    /** True when bit arg1 of arg0 is set (see BaseAccessItem.hasBit). */
     public static boolean hasBit(int arg0, int arg1) {
-        return false;
+        return BaseAccessItem.hasBit(arg0, arg1);
     }
 
     public boolean hasDependents(com.selsaza.psnext.fieldengine.ExpressionField arg0) {
@@ -8487,27 +8734,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Iterator issueTypeIterator() {
-        return iterate("issueType");
+        return getIssueTypes();
     }
 
     public void itemChanged(Object arg0) {
         fireChange("itemChanged", arg0);
     }
 
+    /** The projects of a tab (tab flags; 164033: all the projects the sandbox holds). */
     public com.selsaza.psnext.util.ExtIterator iterateByType(long arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return projectsFor(arg0);
     }
 
+    /** The items of a kind (provider id) a workspace of the tab may show: the reports. */
     public java.util.Iterator iterateItems(int arg0, long arg1) {
-        return (java.util.Iterator) find(java.util.Iterator.class, arg0, arg1);
+        return getMasterReports(arg0, arg1);
     }
 
     public java.util.Iterator iterateObjects(long arg0) {
-        return (java.util.Iterator) find(java.util.Iterator.class, arg0);
+        return projectsFor(arg0);
     }
 
     public java.util.Iterator iterateViewFieldListProviders() {
-        return iterate("ViewFieldListProviders");
+        return getViewFieldListProviders();
     }
 
     public long iteratorContext;
@@ -8537,7 +8786,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public boolean keepUnresolved;
 
     public com.selsaza.psnext.util.ExtIterator l() {
-        return iterate("l");
+        return getUnitGroupIterator();
     }
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder;
@@ -8640,7 +8889,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object loadInterrupted;
 
-    public void loadIssueTypes(com.selsaza.psnext.dbinterface.Database arg0) {
+    /** Reads the types (issue types among them, see getTypes) from the database. */
+    public void loadIssueTypes(com.selsaza.psnext.dbinterface.Database arg0) throws ExtException {
+        getPersistentTypeLists().load(arg0);
+        getPersistentTypeLists().markLoaded(this);
         fireChange("loadIssueTypes", arg0);
     }
 
@@ -8832,8 +9084,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
     }
 
+    /** The organization's own labor resources. */
     public com.selsaza.psnext.util.ExtIterator lookupIterator(com.selsaza.psnext.framework.Organization arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return directResources(arg0);
     }
 
     public com.selsaza.psnext.projectplanner.Task lookupTaskByIds(long arg0, long arg1, int arg2) {
@@ -8891,8 +9144,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long mode;
 
+    /** The work schedules of the sandbox. */
     public java.util.List n() {
-        return registered("n");
+        return getWorkSchedules();
     }
 
     public boolean needsFieldListSave() {
@@ -8979,8 +9233,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public java.util.HashSet pendingIds = new java.util.HashSet();
 
+    /** The persons the sandbox holds. */
     public java.util.Iterator personIterator() {
-        return iterate("person");
+        return findAll(com.selsaza.psnext.framework.Person.class).iterator();
     }
 
     public com.selsaza.psnext.fieldengine.FieldIteratorProvider portfolioContext;
@@ -9028,11 +9283,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator projectIterator(long arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return projectsFor(arg0);
     }
 
+    /** The projects of a tab (all), else only its current project. */
     public com.selsaza.psnext.util.ExtIterator projectIterator(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0, arg1);
+        if (arg1)
+            return projectsFor(arg0);
+        com.selsaza.psnext.projectplanner.Project project = getProject(arg0);
+        return new com.selsaza.psnext.util.CollectionExtIterator(project != null ? java.util.Collections.singletonList(project) : java.util.Collections.emptyList());
     }
 
     public void projectRemoved(com.selsaza.psnext.projectplanner.Project arg0) {
@@ -9462,7 +9721,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtListIterator resourcesForJobClass(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
-        return (com.selsaza.psnext.util.ExtListIterator) find(com.selsaza.psnext.util.ExtListIterator.class, arg0);
+        return getResources(arg0);
     }
 
     public Object restoreCache(Class arg0, java.util.HashMap arg1) {
@@ -9932,13 +10191,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         this.securityObject = arg0;
     }
 
-    /** Takes the issue types by id, as the snapshot keeps them: they replace the registered ones. */
+    /** Takes the issue types by id, as the snapshot keeps them: they replace the issue types (getTypes(17)). */
     public void setIssueTypes(java.util.Hashtable types) {
-        for (Object old : registered("IssueTypes"))
-            unregister(old);
+        java.util.Collection issueTypes = getTypes(17);
+        issueTypes.clear();
         if (types != null)
-            for (Object type : types.values())
-                register(type);
+            issueTypes.addAll(types.values());
         fireChange("setIssueTypes", types);
     }
 
@@ -10069,8 +10327,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("shutdown");
     }
 
+    /** The labor resources of the organization and of those below it. */
     public com.selsaza.psnext.util.ExtIterator singletonIterator(com.selsaza.psnext.framework.Organization arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return allResources(arg0);
     }
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder skillHashFinder;
@@ -10153,15 +10412,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator typeIterator(int arg0) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+        return ((com.selsaza.psnext.framework.PersistentTypeLists.TypeList) getTypes(arg0)).extIterator();
     }
 
+    /** The names of the types of a kind, by type id, in the list order. */
     public java.util.Map typeMap(int arg0) {
-        return (java.util.Map) find(java.util.Map.class, arg0);
+        java.util.Map map = new java.util.LinkedHashMap();
+        for (Object type : getTypes(arg0))
+            map.put(Long.valueOf(((com.selsaza.psnext.framework.SettableType) type).getInternalId()), type.toString());
+        return map;
     }
 
     public com.selsaza.psnext.util.ExtIterator unitGroupIterator() {
-        return iterate("unitGroup");
+        return getUnitGroupIterator();
     }
 
     public void unlock(boolean arg0) {
@@ -10442,19 +10705,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Iterator viewFieldListProviders() {
-        return iterate("viewFieldListProviders");
+        return getViewFieldListProviders();
     }
 
     public java.util.Iterator viewFieldLists() {
-        return iterate("viewFieldLists");
+        return getViewFieldListProviders();
     }
 
     public java.util.Iterator viewFieldProviders() {
-        return iterate("viewFieldProviders");
+        return getViewFieldListProviders();
     }
 
     public java.util.Iterator viewProviderIterator() {
-        return iterate("viewProvider");
+        return getViewFieldListProviders();
     }
 
     public java.util.Set workPackageSet = new java.util.HashSet();

@@ -788,7 +788,7 @@ public class FilterRowPanel extends JPanel {
 
                 // Loop through all field data types and keep the best parse
                 //
-                ExtIterator i = sandbox.getProviderIterator();
+                ExtIterator i = sandbox.getFieldDataTypes();
                 for (i.toStart();i.hasNext();) {
                   FieldData fd = (FieldData)i.next();
                   int w = fd.tryParse(item.toString(),fd.getEffectiveFormat());

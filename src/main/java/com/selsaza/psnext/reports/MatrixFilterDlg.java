@@ -768,7 +768,7 @@ public class MatrixFilterDlg extends ExtJDialog
                                 bestMatch.clear();
                             }
                             else {
-                                ExtIterator gi = sandbox.getProviderIterator();
+                                ExtIterator gi = sandbox.getFieldDataTypes();
                                 gi.reset();
                                 while (gi.hasNext()) {
                                     FieldData d = (FieldData)gi.next();

@@ -636,7 +636,7 @@ public class ReportWorkflow extends ReportNodeGrid {
             /*
              * Repeat for Field Engine data
              */
-            for (Iterator i = sandbox.fieldListProviderIterator(); i.hasNext(); )
+            for (Iterator i = sandbox.getViewFieldListProviders(); i.hasNext(); )
             {
                 ViewFieldListProvider vp = (ViewFieldListProvider) i.next();
                 if (!vp.hasFlaggedField())
