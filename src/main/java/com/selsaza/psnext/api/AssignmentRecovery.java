@@ -528,19 +528,17 @@ public class AssignmentRecovery
          //logout of system (but do not halt()!)
          try
          {
-            // A paused session is resumed before logout. The JVM is still ended by System.exit
-            // below.
-            if (oldSession != null)
+            // A paused session is resumed before logout; a refused one was never paused and holds
+            // nothing to log out. The JVM is still ended by System.exit below.
+            if (oldSession != null && oldSession.isLoggedIn())
             {
                oldSession.resume();
-               if (oldSession.isLoggedIn())
-                  oldSession.logout();
+               oldSession.logout();
             }
-            if (newSession != null)
+            if (newSession != null && newSession.isLoggedIn())
             {
                newSession.resume();
-               if (newSession.isLoggedIn())
-                  newSession.logout();
+               newSession.logout();
             }
          }
          catch(Exception ex)

@@ -207,6 +207,7 @@ public class Session extends AbstractSession {
 	 */
 	public void login(String name, char[] passwd, String locale, boolean encrypted, boolean cleanup, WebServiceSession session)
 	throws PSException {
+		boolean newContainerCreated = false;
 		try {
 			// A Session logs in at most once; logout must run before this instance can log in
 			// again.
@@ -219,7 +220,7 @@ public class Session extends AbstractSession {
 			if ((StaticContainer.getCurrentContainer() == null) ||
 					(!(StaticContainer.getCurrentContainer().readOnlyView)&&
 							!StaticContainer.getCurrentContainer().shuttingDown)){
-				boolean newContainerCreated = StaticContainer.createApiThreadContainer();
+				newContainerCreated = StaticContainer.createApiThreadContainer();
 				ExtUndoManager.setUndoEnabled(false);
 				// createApiThreadContainer returns false when this thread already holds an active
 				// container, which means another Session is active and has not been paused.
@@ -309,6 +310,11 @@ public class Session extends AbstractSession {
 			StaticContainer.getCurrentContainer().trialLicense = Client.getTrialLicense();
 
 		} catch (Throwable ex) {
+			// A refused log-in releases the container it made, so the thread is as before and the
+			// Session may log in again.
+			if (newContainerCreated && !sessionLoggedIn) {
+				StaticContainer.releaseCurrentContainer();
+			}
 			throw PSException.wrap(null, ex);
 		}
 	}

@@ -171,7 +171,7 @@ public class ProjectHierarchyManager {
 	static List select(String className, String where) {
 		try {
 			ServletConnection conn = PersistentObject.beginRemoteSelect(Util.getSessionData(), Util.getDBReqHeader(),
-					className, where, null);
+					className, whereClause(where), null);
 			List list = PersistentObject.getRemoteSelectList(conn);
 			ArrayList errors = PersistentObject.endRemoteSelect(conn);
 			if (errors != null && !errors.isEmpty())
@@ -183,12 +183,17 @@ public class ProjectHierarchyManager {
 		}
 	}
 
+	/** The select's WHERE clause for a condition (none for an empty condition). */
+	private static String whereClause(String condition) {
+		return condition == null || condition.length() == 0 ? "" : "WHERE " + condition;
+	}
+
 	/** Loads on the server side, with the errors in the returned bundle. */
 	static ObjectStringBundle select(Database db, String className, String where) {
 		ArrayList results = new ArrayList();
 		String errors = "";
 		try {
-			if (!PersistentObject.selectFromDB(db, results, where, className))
+			if (!PersistentObject.selectFromDB(db, results, whereClause(where), className))
 				errors = "Could not load all " + className + " for: " + where;
 		} catch (Exception e) {
 			errors = e.toString();

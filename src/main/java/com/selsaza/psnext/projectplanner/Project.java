@@ -3155,8 +3155,9 @@ public class Project extends PersistentObject
         this.manager = arg0;
     }
 
+    /** sets the project's name (the name getName answers) */
     public void setName6(Object arg0) {
-        this.name6 = arg0;
+        setName((String) arg0);
     }
 
     public void setOptions(Object arg0) {

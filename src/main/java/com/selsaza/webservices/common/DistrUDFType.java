@@ -2,6 +2,7 @@ package com.selsaza.webservices.common;
 
 import java.util.ArrayList;
 import java.util.List;
+import javax.xml.bind.annotation.XmlElement;
 
 /**
  * A user defined field with distributed values.
@@ -29,6 +30,7 @@ public class DistrUDFType {
     }
 
     /** The live list: callers add to it and clear it. */
+    @XmlElement
     public List<DistrStringType> getDistrValueList() {
         if (distrValueList == null) {
             distrValueList = new ArrayList<DistrStringType>();

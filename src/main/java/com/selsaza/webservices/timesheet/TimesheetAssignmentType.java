@@ -9,6 +9,7 @@ import com.selsaza.webservices.common.ListUDFType;
 import com.selsaza.webservices.common.SimpleUDFType;
 import java.util.ArrayList;
 import java.util.List;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 /**
@@ -261,6 +262,7 @@ public class TimesheetAssignmentType {
     }
 
     /** The live list: callers add to it and clear it. */
+    @XmlElement
     public List<DistrDoubleType> getActualEffort() {
         if (actualEffort == null) {
             actualEffort = new ArrayList<DistrDoubleType>();
@@ -269,6 +271,7 @@ public class TimesheetAssignmentType {
     }
 
     /** The live list: callers add to it and clear it. */
+    @XmlElement
     public List<DistrDoubleType> getCorrections() {
         if (corrections == null) {
             corrections = new ArrayList<DistrDoubleType>();
@@ -277,6 +280,7 @@ public class TimesheetAssignmentType {
     }
 
     /** The live list: callers add to it and clear it. */
+    @XmlElement
     public List<DistrDoubleType> getPlannedEffort() {
         if (plannedEffort == null) {
             plannedEffort = new ArrayList<DistrDoubleType>();
@@ -285,6 +289,7 @@ public class TimesheetAssignmentType {
     }
 
     /** The live list: callers add to it and clear it. */
+    @XmlElement
     public List<DatedStringType> getDailyNotes() {
         if (dailyNotes == null) {
             dailyNotes = new ArrayList<DatedStringType>();
@@ -293,6 +298,7 @@ public class TimesheetAssignmentType {
     }
 
     /** The live list: callers add to it and clear it. */
+    @XmlElement
     public List<DistrStringType> getStatus() {
         if (status == null) {
             status = new ArrayList<DistrStringType>();
@@ -301,6 +307,7 @@ public class TimesheetAssignmentType {
     }
 
     /** The live list: callers add to it and clear it. */
+    @XmlElement
     public List<SimpleUDFType> getSimpleUDFList() {
         if (simpleUDFList == null) {
             simpleUDFList = new ArrayList<SimpleUDFType>();
@@ -309,6 +316,7 @@ public class TimesheetAssignmentType {
     }
 
     /** The live list: callers add to it and clear it. */
+    @XmlElement
     public List<DatedUDFType> getDatedUDFList() {
         if (datedUDFList == null) {
             datedUDFList = new ArrayList<DatedUDFType>();
@@ -317,6 +325,7 @@ public class TimesheetAssignmentType {
     }
 
     /** The live list: callers add to it and clear it. */
+    @XmlElement
     public List<DistrUDFType> getDistrUDFList() {
         if (distrUDFList == null) {
             distrUDFList = new ArrayList<DistrUDFType>();
@@ -325,6 +334,7 @@ public class TimesheetAssignmentType {
     }
 
     /** The live list: callers add to it and clear it. */
+    @XmlElement
     public List<ListUDFType> getListUDFList() {
         if (listUDFList == null) {
             listUDFList = new ArrayList<ListUDFType>();

@@ -2,6 +2,7 @@ package com.selsaza.webservices.timesheet;
 
 import java.util.ArrayList;
 import java.util.List;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 /**
@@ -75,6 +76,7 @@ public class TimesheetType {
     }
 
     /** The live list: callers add to it and clear it. */
+    @XmlElement
     public List<TimesheetAssignmentType> getTimesheetAssignmentList() {
         if (timesheetAssignmentList == null) {
             timesheetAssignmentList = new ArrayList<TimesheetAssignmentType>();

@@ -3,7 +3,6 @@ package com.selsaza.psnext.webservices.session;
 import com.selsaza.psnext.api.PSException;
 import com.selsaza.psnext.api.Session;
 import com.selsaza.psnext.client.Client;
-import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.mywork.AddTaskTree;
 import com.selsaza.psnext.webservices.ClientKeeper;
 import com.selsaza.psnext.webservices.Util;
@@ -43,13 +42,7 @@ public class WebServiceSession extends Session implements ClientKeeper {
     public void login(String loginID, char[] password) throws PSException {
         // Passes this object as the last argument. The sKey is read from the client afterwards, so
         // the client must already be set by the end of login.
-        try {
-            super.login(loginID, password, null, false, false, this);
-        } catch (PSException e) {
-            // A refused login leaves no container on the request thread, which serves later requests.
-            StaticContainer.storeContainerFromCurrentThread();
-            throw e;
-        }
+        super.login(loginID, password, null, false, false, this);
         sKey = client.getPersistentSession().getSessionData().getSkey();
     }
 
