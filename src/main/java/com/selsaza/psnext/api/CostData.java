@@ -46,7 +46,7 @@ public class CostData {
         this(aCostValue);
         // The currency is checked only after the value passes. A bad value is therefore reported
         // before an unknown currency.
-        if (Util.getSandbox().findCurrency((FieldCostData.costFormat) null, aCurrencyCode) != null) {
+        if (FieldCostData.findFormatByCode(Util.getSandbox(), aCurrencyCode) != null) {
             currencyCode = aCurrencyCode;
         } else {
             throw new PSException(MessageFormat.format(res.getString("Unknown_currency"),

@@ -369,7 +369,7 @@ public class ApprovalTimesheetPlugin
     String result = "";
     switch (inWhat) {
       case 3:
-        result = Util.getInstance().getDescription(getSharedData().getSummaryKey());
+        result = Util.getInstance().getPersonName(getSharedData().getSummaryKey());
         break;
 
       default:

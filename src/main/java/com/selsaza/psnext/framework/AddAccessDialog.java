@@ -171,7 +171,7 @@ public class AddAccessDialog extends GetMembersDialog  {
          // Provider ids 0 through 33 are scanned; provider 7 is always included for access level
          // 1.
          for (int p_id = 0; p_id < 34; p_id++) {
-            if (sb.getUserAccess(accessType, p_id) == 1
+            if (sb.getProviderRelation(accessType, p_id) == 1
                   || (accessType == 1 && p_id == 7)) {
 
                // Type 512 selects generic user fields and 16384 below selects generic organization
@@ -621,7 +621,7 @@ public class AddAccessDialog extends GetMembersDialog  {
 
          Sandbox sb = Util.getSandbox();
          for (int p_id = 0; p_id < 34; p_id++) {
-            if (sb.getUserAccess(accessLevel, p_id) == 1
+            if (sb.getProviderRelation(accessLevel, p_id) == 1
                   || (accessLevel == 1 && p_id == 7)) {
 
                // Fields are always read from provider 0, so each matching provider id adds the

@@ -241,13 +241,13 @@ public class BasicAssignment extends PersistentObject
         if (dataBlock != null) {
             // The three extra ids are turned into names through the sandbox, and each is stored as
             // a string value in its manager field before dataBlock is refreshed.
-            UserStringData data = new UserStringData(new FieldStringData(sb, sb.getNameForId(extraValueA)));
+            UserStringData data = new UserStringData(new FieldStringData(sb, sb.getPersonName(extraValueA)));
             dataBlock.setUserData(sb.getTaskFields().manager1, data);
 
-            data = new UserStringData(new FieldStringData(sb, sb.getNameForId(extraValueB)));
+            data = new UserStringData(new FieldStringData(sb, sb.getPersonName(extraValueB)));
             dataBlock.setUserData(sb.getTaskFields().manager2, data);
 
-            data = new UserStringData(new FieldStringData(sb, sb.getNameForId(extraValueC)));
+            data = new UserStringData(new FieldStringData(sb, sb.getPersonName(extraValueC)));
             dataBlock.setUserData(sb.getTaskFields().manager3, data);
 
             // The && short-circuits, so dataBlock is not refreshed when the userData refresh

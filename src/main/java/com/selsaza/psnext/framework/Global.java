@@ -1573,7 +1573,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     @Override
     public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       if (sandbox instanceof Sandbox) {
-        return ((Sandbox)sandbox).objectsFor(164033L);
+        return ((Sandbox)sandbox).getProjectIterator(164033L);
       }
       return new LinkedNodeList.EmptyListItr();
     }

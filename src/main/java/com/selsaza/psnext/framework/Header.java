@@ -761,8 +761,7 @@ public class Header extends DefaultPreferenceItem implements
                     || item.isViewEntry()) {
                 // The display text of each recognized item is set in place from the sandbox. This
                 // changes the shared, cached item objects.
-                item.display = sandbox
-                        .getFieldDataProviderName(item.fdpId);
+                item.display = Global.getViewName(sandbox, item.fdpId);
                 fieldList.add(item);
             } else if (item.isSpecialField()) {
                 hasSpecial = true;

@@ -567,7 +567,7 @@ public class PersistentTypeLists extends PersistentSetupList
 			// here leaves the stored lists unchanged.
 			list = new NamedItemList(typeList = (TypeList) i.next());
 			list.sortItems(); 
-			list.setName4(Util.getInstance().getTypeLabel(typeList.typeId));
+			list.setName4(Global.getViewName(Util.getInstance(), typeList.typeId));
 			toBuild.add(list);
 		}
 

@@ -302,7 +302,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Set persistentFlags;
     private com.selsaza.psnext.framework.PersistentTypeLists persistentTypeLists;
     private com.selsaza.psnext.framework.layout.PersistentWorkspaceList persistentWorkspaceList;
-    private PersonList personList;
     private com.selsaza.psnext.fieldengine.PickListCollection pickListCollection;
     private boolean plannerMode;
     private Object plannerState;
@@ -450,7 +449,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object timesheetPeriodDefinitions;
     private TimesheetPeriods timesheetPeriods;
     private com.selsaza.psnext.mywork.TimesheetPersistentOptionData timesheetPersistentOptionData;
-    private com.selsaza.psnext.mywork.TimesheetStatus timesheetStatus;
     private com.selsaza.psnext.projectplanner.TimesheetTools timesheetTools;
     private Object timesheets;
     private java.util.Set trackedFlags;
@@ -1589,10 +1587,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport) find(com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport.class, arg0, arg1, arg2);
     }
 
-    public boolean a(Object arg0) {
-        return lookup("a", arg0) != null;
-    }
-
     public void a(com.selsaza.psnext.setup.TemplateSetup arg0) {
         fireChange("a", arg0);
     }
@@ -1793,11 +1787,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public void addWorkingCost(com.selsaza.psnext.costmgr.Cost arg0) {
         register(arg0);
         fireChange("addWorkingCost");
-    }
-
-    public long adjustDate(long arg0) {
-        Object value = lookup("adjustDate", arg0);
-        return value instanceof Number ? ((Number) value).longValue() : 0L;
     }
 
     public java.util.Collection ae(int arg0) {
@@ -2028,8 +2017,43 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("commit");
     }
 
-    public boolean commit(boolean arg0, boolean arg1) {
-        return lookup("commit", arg0, arg1) != null;
+    /**
+     * Locks the export scenarios on the server for editing, reading them again when load is set (lock
+     * true), or writes them back and releases the lock (lock false; without load the lock is released and
+     * nothing is written). False when the record could not be locked: another user holds it, the database
+     * has none yet (it is then written as a new record, DB state 2) or the server refuses the change.
+     */
+    public boolean commit(boolean lock, boolean load) {
+        PersistentExportScenarioList list = getExportScenarioSetup();
+        try {
+            if (lock) {
+                if (!list.loadRemote(true, load))
+                    return false;
+            } else if (load && list.getDBstate() == com.selsaza.psnext.dbinterface.PersistentObject.DB_CREATE) {
+                com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss = list.beginRemoteSave(
+                        com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getDBReqHeader(), false, true, null);
+                list.remoteStateUpdate(rss, null);
+                List errors = list.endRemoteSave(rss);
+                if (errors != null && !errors.isEmpty())
+                    throw new ExtException(String.valueOf(errors.get(0)));
+            } else if (list.isLockedByCurrentUser()) {
+                if (load) {
+                    list.saveRemote(true);
+                } else {
+                    com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss = list.beginRemoteSave(
+                            com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getDBReqHeader(), false, true, null);
+                    list.remoteUnlock(rss);
+                    list.endRemoteSave(rss);
+                }
+            }
+        } catch (LockException e) {
+            return false;
+        } catch (Throwable e) {
+            logger.error("The export scenarios could not be " + (lock ? "locked" : "saved"), e);
+            return false;
+        }
+        fireChange("commit", lock, load);
+        return true;
     }
 
     public void commitArchitecture() {
@@ -2066,11 +2090,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public void commitViewDefinitions(boolean arg0) {
         fireChange("commitViewDefinitions", arg0);
-    }
-
-    public int compareLevels(int arg0, int arg1) {
-        Object value = lookup("compareLevels", arg0, arg1);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
     public void completeImport() {
@@ -2381,14 +2400,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.FieldCostData.costFormat) find(com.selsaza.psnext.fieldengine.FieldCostData.costFormat.class, arg0, arg1);
     }
 
-    public Object findCostFormat(String arg0, Object arg1) {
-        return lookup("findCostFormat", arg0, arg1);
-    }
-
-    public Object findCurrency(com.selsaza.psnext.fieldengine.FieldCostData.costFormat arg0, String arg1) {
-        return lookup("findCurrency", arg0, arg1);
-    }
-
     public com.selsaza.psnext.fieldengine.FieldDataProvider findCurrent(int arg0, long arg1) {
         return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0, arg1);
     }
@@ -2401,16 +2412,26 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
     }
 
-    public Object findField(String arg0) {
-        return lookup("findField", arg0);
+    /** The field of that name in the first of the sandbox's field lists that has one; null if none has. */
+    public com.selsaza.psnext.fieldengine.Field findField(String name) {
+        for (com.selsaza.psnext.fieldengine.FieldListProvider list : findAll(com.selsaza.psnext.fieldengine.FieldListProvider.class)) {
+            com.selsaza.psnext.fieldengine.Field field = list.getFieldByName(name);
+            if (field != null)
+                return field;
+        }
+        return null;
     }
 
     public com.selsaza.psnext.fieldengine.Field findFieldByName(int arg0, String arg1) {
         return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
     }
 
-    public Object findFieldListProvider(String arg0) {
-        return lookup("findFieldListProvider", arg0);
+    /** The field list of a kind or custom view by its name (as Global.getViewName gives it); null if none is so named. */
+    public com.selsaza.psnext.fieldengine.FieldListProvider findFieldListProvider(String name) {
+        for (com.selsaza.psnext.fieldengine.FieldListProvider list : findAll(com.selsaza.psnext.fieldengine.FieldListProvider.class))
+            if (name.equals(Global.getViewName(this, list.getFieldDataProviderId())))
+                return list;
+        return null;
     }
 
     public com.selsaza.psnext.fieldengine.FilterField findFilter(int arg0, String arg1) {
@@ -2433,10 +2454,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.resourcemgr.JobClassification) find(com.selsaza.psnext.resourcemgr.JobClassification.class, arg0);
     }
 
-    public Object findLaborResource(long arg0) {
-        return lookup("findLaborResource", arg0);
-    }
-
     public com.selsaza.psnext.projectplanner.Project findLoadedProject(long arg0, int arg1) {
         return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1);
     }
@@ -2453,10 +2470,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The InterLink map with that name, registered in this sandbox. */
     public com.selsaza.psnext.framework.InterLink.Map findMapByName(String arg0) {
         return find(com.selsaza.psnext.framework.InterLink.Map.class, arg0);
-    }
-
-    public com.selsaza.psnext.util.NamedItem[] findNamedItems(com.selsaza.psnext.framework.UserOptionItem arg0, int arg1) {
-        return (com.selsaza.psnext.util.NamedItem[]) lookup("findNamedItems", arg0, arg1);
     }
 
     public com.selsaza.psnext.framework.Organization findOrganization(long arg0) {
@@ -2483,8 +2496,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
     }
 
-    public boolean findOwner(long arg0) {
-        return lookup("findOwner", arg0) != null;
+    /** True when the tab of that flag (2 planner, 4, 32768 ...) has a project to work on. */
+    public boolean findOwner(long tabId) {
+        return getProjectList().getProject(tabId) != null;
     }
 
     public com.selsaza.psnext.framework.Person findPerson(long arg0) {
@@ -2931,8 +2945,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_logPreferenceList();
     }
 
-    public Object getAllResources(com.selsaza.psnext.fieldengine.FieldDataProvider arg0) {
-        return lookup("getAllResources", arg0);
+    /** The resources linked to an organization, job classification or skill and to every category below it. */
+    public com.selsaza.psnext.util.ExtIterator getAllResources(com.selsaza.psnext.fieldengine.FieldDataProvider category) {
+        List<com.selsaza.psnext.resourcemgr.LaborResource> all = new ArrayList<com.selsaza.psnext.resourcemgr.LaborResource>();
+        for (com.selsaza.psnext.util.ExtIterator it = ((BasicHierarchicalCategory) category).getSubtreeIterator(); it.hasNext();)
+            for (com.selsaza.psnext.resourcemgr.LaborResource res : getLinkedResources(it.next()))
+                if (!all.contains(res))
+                    all.add(res);
+        return new com.selsaza.psnext.util.CollectionExtIterator(all);
     }
 
     public long getAllocAtDate() {
@@ -2949,10 +2969,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.projectplanner.SampleTask getAlternateFieldListProvider() {
         return lazy_sampleTask();
-    }
-
-    public Object getApi(int arg0) {
-        return lookup("getApi", arg0);
     }
 
     public Object getApplication() {
@@ -3076,10 +3092,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.SandboxMessenger getBroadcaster() {
         return lazy_sandboxMessenger();
-    }
-
-    public com.selsaza.psnext.setup.SolutionBundle[] getBundles(Object arg0, int arg1) {
-        return (com.selsaza.psnext.setup.SolutionBundle[]) lookup("getBundles", arg0, arg1);
     }
 
     /** The sandbox's caches of server data (the cache manager). */
@@ -3500,10 +3512,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getCostFormat() {
         return getDefaultCostFormat();
-    }
-
-    public Object getCostFormat(String arg0, Object arg1) {
-        return lookup("getCostFormat", arg0, arg1);
     }
 
     /** The cost-per-unit formats registered in this sandbox whose code (style) is code. */
@@ -3973,10 +3981,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return dependencySolver;
     }
 
-    public String getDescription(long arg0) {
-        return (String) lookup("getDescription", arg0);
-    }
-
     /** The client's workspace tabs (null without a client, as on the server). */
     public com.selsaza.psnext.client.InstanceManager getDesktop() {
         com.selsaza.psnext.client.Client client = com.selsaza.psnext.client.Client.getClient();
@@ -3991,16 +3995,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userOptions();
     }
 
-    public Object getDirectResources(com.selsaza.psnext.fieldengine.FieldDataProvider arg0) {
-        return lookup("getDirectResources", arg0);
+    /** The resources linked to an organization, job classification or skill itself (not to those below it). */
+    public com.selsaza.psnext.util.ExtIterator getDirectResources(com.selsaza.psnext.fieldengine.FieldDataProvider category) {
+        return new com.selsaza.psnext.util.CollectionExtIterator(getLinkedResources(category));
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getDispatcher() {
         return lazy_sandboxMessenger();
-    }
-
-    public String getDisplayNameFor(long arg0) {
-        return (String) lookup("getDisplayNameFor", arg0);
     }
 
     public com.selsaza.psnext.projectplanner.SampleLaborAssignment getDistributedFieldListProvider() {
@@ -4102,10 +4103,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getEmailSetup();
     }
 
-    public Object getEmailItems(int arg0) {
-        return lookup("getEmailItems", arg0);
-    }
-
     public com.selsaza.psnext.framework.EmailNamedItemList getEmailList(int arg0) {
         return (com.selsaza.psnext.framework.EmailNamedItemList) find(com.selsaza.psnext.framework.EmailNamedItemList.class, arg0);
     }
@@ -4144,14 +4141,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.util.ExtIterator getEntity(long arg0) {
         return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
-    }
-
-    public Object getEntitySet(int arg0) {
-        return lookup("getEntitySet", arg0);
-    }
-
-    public String getEntityTypeName(int arg0) {
-        return (String) lookup("getEntityTypeName", arg0);
     }
 
     /** The enumeration pick lists are rebuilt by their listeners on the message type sent through it. */
@@ -4215,10 +4204,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return exceptionMgr;
     }
 
-    public Object getExportScenario(String arg0) {
-        return lookup("getExportScenario", arg0);
-    }
-
     public com.selsaza.psnext.importexport.ExportScenario getExportScenarioById(long arg0) {
         return (com.selsaza.psnext.importexport.ExportScenario) find(com.selsaza.psnext.importexport.ExportScenario.class, arg0);
     }
@@ -4227,8 +4212,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.importexport.ExportScenario) find(com.selsaza.psnext.importexport.ExportScenario.class, arg0);
     }
 
+    /** The XML export scenarios: the items of their setup record. */
     public com.selsaza.psnext.util.NamedItemList getExportScenarios() {
-        return lazy_namedItemList();
+        return getExportScenarioSetup().getItems();
+    }
+
+    /** The setup record of the XML export scenarios (config item 40), as commit(boolean, boolean) locks and saves it. */
+    public PersistentExportScenarioList getExportScenarioSetup() {
+        PersistentExportScenarioList list = getLoader(PersistentExportScenarioList.class);
+        if (list == null)
+            serverLoaders.add(list = new PersistentExportScenarioList());
+        return list;
     }
 
     public com.selsaza.psnext.framework.Global getExpressionContext() {
@@ -4272,10 +4266,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
     }
 
-    public Object getFieldById(int arg0) {
-        return lookup("getFieldById", arg0);
-    }
-
     public com.selsaza.psnext.fieldengine.Field getFieldByName(int arg0, String arg1) {
         return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
     }
@@ -4286,10 +4276,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.projectplanner.SampleTaskStep getFieldContext() {
         return lazy_sampleTaskStep();
-    }
-
-    public String getFieldDataProviderName(int arg0) {
-        return (String) lookup("getFieldDataProviderName", arg0);
     }
 
     private transient com.selsaza.psnext.util.LinkedNodeList fieldDataTypes;
@@ -4372,14 +4358,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getFieldListProvider();
     }
 
-    public String getFieldName(int arg0) {
-        return (String) lookup("getFieldName", arg0);
-    }
-
-    public Object getFieldPackage(int arg0) {
-        return lookup("getFieldPackage", arg0);
-    }
-
     public com.selsaza.psnext.framework.Global getFieldProvider() {
         return lazy_global();
     }
@@ -4429,11 +4407,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if (lists == null)
             serverLoaders.add(lists = new PersistentParserLists());
         return lists;
-    }
-
-    public int getFieldVisibility(int arg0, int arg1) {
-        Object value = lookup("getFieldVisibility", arg0, arg1);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
     public com.selsaza.psnext.projectplanner.SampleProject getFields() {
@@ -5076,17 +5049,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return namedItemCollection;
     }
 
-    public int getLinkIndex(int arg0, int arg1) {
-        Object value = lookup("getLinkIndex", arg0, arg1);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
-    }
-
     public com.selsaza.psnext.util.LinkedNodeList getLinkedNodes() {
         return lazy_linkedNodeList();
-    }
-
-    public String getListName(int arg0) {
-        return (String) lookup("getListName", arg0);
     }
 
     public int getLoadMode() {
@@ -5216,11 +5180,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public void getLoopProvider(int arg0) {
         fireChange("getLoopProvider", arg0);
-    }
-
-    public int getLoopRelation(int arg0, int arg1) {
-        Object value = lookup("getLoopRelation", arg0, arg1);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getMailClientProcessor() {
@@ -5406,10 +5365,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_myTaskFields();
     }
 
-    public String getNameForId(long arg0) {
-        return (String) lookup("getNameForId", arg0);
-    }
-
     public com.selsaza.psnext.framework.ACLList getNamedACLs() {
         return lazy_aCLList();
     }
@@ -5480,10 +5435,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object getObjectNames() {
         return objectNames;
-    }
-
-    public String getObjectTypeName(int arg0) {
-        return (String) lookup("getObjectTypeName", arg0);
     }
 
     public com.selsaza.psnext.util.ExtIterator getObjects(long arg0) {
@@ -5605,8 +5556,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public Object getOrganizations(long arg0) {
-        return lookup("getOrganizations", arg0);
+    /**
+     * The organizations the resources of a tab's project come from: its performing organizations when the
+     * project is restricted to them, else the whole organization tree.
+     */
+    public Object getOrganizations(long tabId) {
+        com.selsaza.psnext.projectplanner.Project project = getProjectList().getProject(tabId);
+        if (project != null && project.restrictsToPerformingOrgs() && project.getPerformingOrgs() != null)
+            return project.getPerformingOrgs();
+        return getOrganizations();
     }
 
     public com.selsaza.psnext.graph.GraphField getOtherActiveFieldTracker() {
@@ -5731,12 +5689,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleUser();
     }
 
+    /** The persons of the sandbox: the users it has loaded. */
     public PersonList getPersonList() {
-        return personList;
+        return new PersonList(this);
     }
 
-    public String getPersonName(long arg0) {
-        return (String) lookup("getPersonName", arg0);
+    /** The display name of the user of that person id; null when the sandbox has no such user. */
+    public String getPersonName(long personId) {
+        BasicUser user = getUserList().findByPersonId(personId);
+        return user == null ? null : user.getName();
     }
 
     public com.selsaza.psnext.approval.ApprovalPerson getPersonRecord(long arg0) {
@@ -5938,10 +5899,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupList("Procedures");
     }
 
-    public Object getProductFields(int arg0) {
-        return lookup("getProductFields", arg0);
-    }
-
     /** The registered project of the id, else the project the project list maps to the (tab) id. */
     public com.selsaza.psnext.projectplanner.Project getProject(long arg0) {
         com.selsaza.psnext.projectplanner.Project p = find(com.selsaza.psnext.projectplanner.Project.class, arg0);
@@ -6109,14 +6066,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getProviderAt", arg0);
     }
 
-    public Object getProviderById(int arg0) {
-        return lookup("getProviderById", arg0);
-    }
-
-    public Object getProviderContext(int arg0) {
-        return lookup("getProviderContext", arg0);
-    }
-
     /** The field list provider (kind definition) registered for the provider id. */
     public com.selsaza.psnext.fieldengine.FieldListProvider getProviderDefinition(int arg0) {
         return fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
@@ -6134,13 +6083,25 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return iterate("Provider");
     }
 
-    public String getProviderName(int arg0) {
-        return (String) lookup("getProviderName", arg0);
-    }
-
-    public int getProviderRelation(int arg0, int arg1) {
-        Object value = lookup("getProviderRelation", arg0, arg1);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
+    /**
+     * How the data of one provider kind reaches another: 1 when a value of the first has one related value
+     * of the second (the kind itself, its parents, the globals), -1 when it has many (its children), 0 when
+     * they are not related. A custom view (id below -1) answers through its joins.
+     */
+    public int getProviderRelation(int from, int to) {
+        if (from < -1) {
+            com.selsaza.psnext.fieldengine.ViewFieldListProvider view = getViewFieldListProvider(from);
+            return view != null ? view.resolveJoin(this, to) : 0;
+        }
+        if (to < -1) {
+            com.selsaza.psnext.fieldengine.ViewFieldListProvider view = getViewFieldListProvider(to);
+            return view != null ? view.getRelation(from) : 0;
+        }
+        if (from < 0 || to < 0 || from >= com.selsaza.psnext.fieldengine.FieldListProvider.PROVIDER_COUNT
+                || to >= com.selsaza.psnext.fieldengine.FieldListProvider.PROVIDER_COUNT)
+            return from == to ? 1 : 0;
+        int relation = com.selsaza.psnext.fieldengine.FieldListProvider.relations[from][to];
+        return relation == 2 ? -1 : relation;
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getProviderType(int arg0) {
@@ -6373,15 +6334,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             register(refreshScheduler);
         }
         return refreshScheduler;
-    }
-
-    public com.selsaza.psnext.util.NamedItem[] getRelatedItems(com.selsaza.psnext.framework.UserOptionItem arg0, int arg1) {
-        return (com.selsaza.psnext.util.NamedItem[]) lookup("getRelatedItems", arg0, arg1);
-    }
-
-    public int getRelationship(int arg0, int arg1) {
-        Object value = lookup("getRelationship", arg0, arg1);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
     public com.selsaza.psnext.framework.Organization getReorganizationRoot() {
@@ -7219,8 +7171,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return staticHierarchy;
     }
 
-    public com.selsaza.psnext.mywork.TimesheetStatus getStatus() {
-        return timesheetStatus;
+    /** The setup record of the export scenarios, whose database state the scenario page sets when it cannot lock it. */
+    public PersistentExportScenarioList getStatus() {
+        return getExportScenarioSetup();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getStatusBar() {
@@ -7527,9 +7480,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return timeAxisObserver;
     }
 
-    public long getTimeScaleKey(com.selsaza.psnext.framework.TimeScale arg0) {
-        Object value = lookup("getTimeScaleKey", arg0);
-        return value instanceof Number ? ((Number) value).longValue() : 0L;
+    /** The milliseconds in one unit of the time scale: a per-unit value divided by it gives the per-millisecond value. */
+    public long getTimeScaleKey(com.selsaza.psnext.framework.TimeScale scale) {
+        return scale.getTickLength();
     }
 
     public Object getTimeScaleSettings() {
@@ -7661,16 +7614,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
     }
 
-    public String getTypeLabel(int arg0) {
-        return (String) lookup("getTypeLabel", arg0);
-    }
-
     public com.selsaza.psnext.framework.PersistentTypeLists.TypeList getTypeList(int arg0) {
         return (com.selsaza.psnext.framework.PersistentTypeLists.TypeList) find(com.selsaza.psnext.framework.PersistentTypeLists.TypeList.class, arg0);
-    }
-
-    public String getTypeName(int arg0) {
-        return (String) lookup("getTypeName", arg0);
     }
 
     public Object getTypeSettings() {
@@ -7755,11 +7700,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.UserOptions getUser() {
         return lazy_userOptions();
-    }
-
-    public int getUserAccess(int arg0, int arg1) {
-        Object value = lookup("getUserAccess", arg0, arg1);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
     public com.selsaza.psnext.sysadmin.UserList getUserCache() {
@@ -7932,8 +7872,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
     }
 
-    public boolean getView(String arg0) {
-        return lookup("getView", arg0) != null;
+    /** True when the sandbox has the custom view of that name. */
+    public boolean getView(String name) {
+        return getViewFieldList(name) != null;
     }
 
     public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewByName(String arg0) {
@@ -8214,7 +8155,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.NamedItemList getXMLExportScenarios() {
-        return lazy_namedItemList();
+        return getExportScenarios();
     }
 
     public Object groupToken;
@@ -8279,9 +8220,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("initialize");
     }
 
-    public int insertCustomOrgs(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1) {
-        Object value = lookup("insertCustomOrgs", arg0, arg1);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
+    /**
+     * Inserts the setup record of the style sheets (config item 127) into a new database, with the style
+     * sheets this sandbox holds; the number of rows inserted (0 when the record exists).
+     */
+    public int insertCustomOrgs(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1)
+            throws com.selsaza.psnext.dbinterface.DBInterfaceException {
+        PersistentStyleSheetList list = new PersistentStyleSheetList();
+        list.initialize(this);
+        return list.insertIfNew(arg0, arg1, false);
     }
 
     public Object insertIdBase;
@@ -8297,9 +8244,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list.insertIfNew(arg0, arg1, false);
     }
 
-    public int insertLocations(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1) {
-        Object value = lookup("insertLocations", arg0, arg1);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
+    /**
+     * Inserts the setup record of the XML export scenarios (config item 40) into a new database, with the
+     * scenarios this sandbox holds; the number of rows inserted (0 when the record exists).
+     */
+    public int insertLocations(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1)
+            throws com.selsaza.psnext.dbinterface.DBInterfaceException {
+        return getExportScenarioSetup().insertIfNew(arg0, arg1, false);
     }
 
     public void invalidate(Class arg0) {
@@ -8610,7 +8561,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadExportScenarios", arg0, arg1);
     }
 
+    /** Reads the export scenarios from the server into the sandbox's list (in place). */
     public void loadExportScenarios() {
+        try {
+            getExportScenarioSetup().loadRemote(false, true);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("loadExportScenarios");
     }
 
@@ -8646,11 +8603,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public static void loadItem(long arg0, boolean arg1) {
         staticEvents.fire(null, 1558);
-    }
-
-    public long loadItems(long arg0, long arg1) {
-        Object value = lookup("loadItems", arg0, arg1);
-        return value instanceof Number ? ((Number) value).longValue() : 0L;
     }
 
     public Object loadMonitor;
@@ -8812,8 +8764,25 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("lockExportScenarios", arg0, arg1);
     }
 
-    public boolean lockForms(boolean arg0) {
-        return lookup("lockForms", arg0) != null;
+    /** Locks the forms on the server, reading them again (true), or releases that lock (false); false when another user holds it. */
+    public boolean lockForms(boolean lock) {
+        PersistentFormSetup setup = getFormSetup();
+        try {
+            if (lock) {
+                setup.loadRemote(true, true);
+            } else if (setup.isLockedByCurrentUser()) {
+                com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss = setup.beginRemoteSave(
+                        com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getDBReqHeader(), false, true, null);
+                setup.remoteUnlock(rss);
+                setup.endRemoteSave(rss);
+            }
+        } catch (LockException e) {
+            return false;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("lockForms", lock);
+        return true;
     }
 
     public void lockItems(long arg0) {
@@ -8899,10 +8868,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return needsFieldListSaveValue;
     }
 
-    public boolean needsTruncation(com.selsaza.psnext.util.NamedItem arg0) {
-        return lookup("needsTruncation", arg0) != null;
-    }
-
     public com.selsaza.psnext.fieldengine.FieldDataProvider newProvider(int arg0) {
         return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0);
     }
@@ -8958,10 +8923,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.util.ResolveMode o() {
         return resolveMode;
-    }
-
-    public Object objectsFor(long arg0) {
-        return lookup("objectsFor", arg0);
     }
 
     public java.util.HashSet openProjects = new java.util.HashSet();
@@ -9275,7 +9236,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void releaseFormsLock() {
-        fireChange("releaseFormsLock");
+        lockForms(false);
     }
 
     public void releaseFromSolution(com.selsaza.psnext.framework.CustomEmail arg0) {
@@ -9360,7 +9321,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void reloadExportScenarios() {
-        fireChange("reloadExportScenarios");
+        loadExportScenarios();
     }
 
     public void reloadItems(long arg0) {
@@ -9465,8 +9426,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.util.ExtListIterator) find(com.selsaza.psnext.util.ExtListIterator.class, arg0);
     }
 
-    public Object restoreCache(Class arg0, java.util.HashMap arg1) {
-        return lookup("restoreCache", arg0, arg1);
+    /** Puts the custom commands of that class that a discarded edit removed (marked true in the cache) back in the sandbox's list. */
+    public void restoreCache(Class type, java.util.HashMap cache) {
+        if (cache == null)
+            return;
+        java.util.Collection commands = getCustomCommandList();
+        for (Object o : cache.entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            if (Boolean.TRUE.equals(entry.getValue()) && type.isInstance(entry.getKey()) && !commands.contains(entry.getKey()))
+                commands.add(entry.getKey());
+        }
+        fireChange("restoreCache", type);
     }
 
     public void resynchronize() {
@@ -9746,10 +9716,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         this.activeComponentComponent = arg0;
     }
 
-    public Object setActiveFieldData(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
-        return lookup("setActiveFieldData", arg0, arg1);
-    }
-
     public void setActiveObject(int arg0, com.selsaza.psnext.costmgr.Cost arg1) {
         setCurrentObject(arg0, (Object) arg1);
     }
@@ -9790,8 +9756,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         this.currentAliasMap = arg0;
     }
 
-    public boolean setCurrentById(int arg0, long arg1, int arg2) {
-        return lookup("setCurrentById", arg0, arg1, arg2) != null;
+    /**
+     * Makes the object of a kind (provider id: 1 project, 2 task, 6 resource ...) with that internal id the
+     * current one of its kind; false when the sandbox holds no such object.
+     */
+    public boolean setCurrentById(int kind, long id, int displayType) {
+        for (com.selsaza.psnext.fieldengine.FieldDataProvider fdp : findAll(com.selsaza.psnext.fieldengine.FieldDataProvider.class)) {
+            if (fdp.getFieldDataProviderId() == kind && fdp instanceof InternalIdProvider && ((InternalIdProvider) fdp).getInternalId() == id) {
+                setCurrentObject(kind, (Object) fdp);
+                return true;
+            }
+        }
+        return false;
     }
 
     public void setCurrentFolder(long arg0, com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg1) {
@@ -9916,8 +9892,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         mapProject(arg0, arg1);
     }
 
-    public boolean setProjectFilter(com.selsaza.psnext.fieldengine.FilterField arg0) {
-        return lookup("setProjectFilter", arg0) != null;
+    /** Sets the filter the reports choose their projects by (see getProjectFilter); true when it changed. */
+    public boolean setProjectFilter(com.selsaza.psnext.fieldengine.FilterField filter) {
+        if (filter == null ? filterField == null : filter.equals(filterField))
+            return false;
+        filterField = filter;
+        return true;
     }
 
     public void setProtected(boolean arg0) {
@@ -10920,6 +10900,39 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         @Override
         public NamedItemList createItemList() {
             return new NamedItemList();
+        }
+    }
+
+    /** The XML export scenarios of the database. */
+    public static class PersistentExportScenarioList extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentExportScenarioList() {
+            super("ExportScenarios", 0x0004000000000000L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new NamedItemList();
+        }
+    }
+
+    /** The style sheets of the database. */
+    public static class PersistentStyleSheetList extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentStyleSheetList() {
+            super("StyleSheets", 0x2000000000000L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new NamedItemList();
+        }
+
+        @Override
+        protected NamedItemList sandboxItems(Sandbox sandbox) {
+            return sandbox.getStyleSheets();
         }
     }
 

@@ -3,8 +3,8 @@ package com.selsaza.psnext.framework;
 import java.util.Date;
 
 /**
- * The log of timesheet submissions of a sandbox: the date each submission thread was last
- * corrected, kept in the sandbox under "correctionDate" and the thread id (Sandbox.keep).
+ * The log of timesheet submissions of a sandbox: when the user last read each submission thread (the
+ * notes of an assignment), as the user's collaboration options record it.
  */
 public class SubmitLog {
     private final Sandbox sandbox;
@@ -13,9 +13,8 @@ public class SubmitLog {
         this.sandbox = sandbox;
     }
 
-    /** The recorded correction date of a submission thread, or null when none was recorded. */
+    /** The date the user last read a submission thread, or null when it was never read. */
     public Date getCorrectionDate(long threadId) {
-        Object kept = sandbox.lookup("correctionDate", Long.valueOf(threadId));
-        return kept instanceof Date ? (Date) kept : null;
+        return sandbox.getUserOptions().getCollaborationOptions().getLastRead(threadId);
     }
 }

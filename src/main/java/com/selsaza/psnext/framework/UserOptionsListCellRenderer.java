@@ -67,7 +67,7 @@ public class UserOptionsListCellRenderer extends DefaultListCellRenderer {
 		// Related-item prefixes are shown only in the full client; otherwise the list has no
 		// related items.
 		if (Util.isFatClient()) {
-			array = sandbox.getRelatedItems(node.mOptionItem, 1);
+			array = sandbox.getSolutionBundles(node.mOptionItem, 1);
 		}
 		else {
 			array = new NamedItem[0];

@@ -112,7 +112,7 @@ public class UserOptionsTreeCellRenderer extends ExtDefaultTreeCellRenderer
 				// Named items are looked up only while connected; otherwise there is no name
 				// prefix.
 				NamedItem[] namedItems = (Client.isConnected())
-                        ? sandbox.findNamedItems(cr.mOptionItem, 1)
+                        ? sandbox.getSolutionBundles(cr.mOptionItem, 1)
                         :new NamedItem[0];
 
 

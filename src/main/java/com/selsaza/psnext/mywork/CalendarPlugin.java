@@ -865,7 +865,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
             // If in Approvals, get the manager for the resource printed
             // page-by-page on the header.
             if (approvalData != null) {
-                return Util.getSandbox().getDisplayNameFor(approvalData.getSummaryKey());
+                return Util.getSandbox().getPersonName(approvalData.getSummaryKey());
             }
 
             // If MyWork, get one of the managers. Check Line Man, Res Man, HR

@@ -338,7 +338,7 @@ public abstract class NodeView extends JScrollPane implements
 	@Override
 	public void onSelectionChanged(NodeGridSelectionEvent e) {
 		if (e.node instanceof Task.TaskNode) {
-			sandbox.setActiveFieldData(2, ((Task.TaskNode) e.node).getTask());
+			sandbox.setCurrent(2, ((Task.TaskNode) e.node).getTask());
 			sandbox.getBroadcaster().broadcast(this, 105);
 		}
 	}
@@ -491,7 +491,7 @@ public abstract class NodeView extends JScrollPane implements
 				task = project.getFirstTask();
 				if (task == null)
 					return;
-				sandbox.setActiveFieldData(2, task);
+				sandbox.setCurrent(2, task);
 				sandbox.getBroadcaster().broadcast(this, 105);
 			}
 
@@ -507,7 +507,7 @@ public abstract class NodeView extends JScrollPane implements
 					if (task == firstTask || taskDisplayLimit <= 0)
 						return;
 				} while (isSelectable(task));
-				sandbox.setActiveFieldData(task.getFieldDataProviderId(), task);
+				sandbox.setCurrent(task.getFieldDataProviderId(), task);
 			}
 
 			sandbox.getUndoManager().beginEdit("Place_Task", 101);

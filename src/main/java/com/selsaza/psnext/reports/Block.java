@@ -1741,7 +1741,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 				}
 			}
 		}
-		int restult = arena.compareLevels(ourLevel, level);
+		int restult = arena.getProviderRelation(ourLevel, level);
 		if (restult == 1 && getGroupingField() == null) {
 			return true;
 		}
@@ -1753,7 +1753,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	}
 
 	public boolean matchesAncestorLevel(Sandbox arena, int level) {
-		if (arena.compareLevels(getLoopLevel(), level) != 0) {
+		if (arena.getProviderRelation(getLoopLevel(), level) != 0) {
 			return true;
 		}
 		if (parent == null) {

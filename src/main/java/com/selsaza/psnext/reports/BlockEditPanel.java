@@ -630,10 +630,10 @@ public class BlockEditPanel extends JPanel {
 								loopOn = null;
 							}
 						}
-						else if( sandbox.compareLevels(perSetParentLoop, loopOn.level) == 0) {
+						else if( sandbox.getProviderRelation(perSetParentLoop, loopOn.level) == 0) {
 							loopOn = null;
-						} else if (sandbox.compareLevels(perSetParentLoop, loopOn.level) == -1 
-								&& sandbox.compareLevels(loopOn.level, perSetParentLoop) == -1 ) {
+						} else if (sandbox.getProviderRelation(perSetParentLoop, loopOn.level) == -1 
+								&& sandbox.getProviderRelation(loopOn.level, perSetParentLoop) == -1 ) {
 							loopOn = null;
 						}
 					} else if( loopOn.ownerProviderId == -1 || loopOn.ownerProviderId == perSetParentLoop ) {
@@ -645,7 +645,7 @@ public class BlockEditPanel extends JPanel {
 								} else {
 									loopOn = null;
 								}
-							} else if (sandbox.compareLevels(perSetParentLoop, loopOn.level) == 0) {
+							} else if (sandbox.getProviderRelation(perSetParentLoop, loopOn.level) == 0) {
 								loopOn = null;
 							}
 						}
@@ -685,7 +685,7 @@ public class BlockEditPanel extends JPanel {
 					FieldListProvider.LoopOn nxtLoopOn = null;
 					if (perSetParentLoop == vf.level ) {
 						nxtLoopOn = new DetailsLoopon(vf);
-					} else if (sandbox.compareLevels(perSetParentLoop, vf.getViewType()) == 0) {
+					} else if (sandbox.getProviderRelation(perSetParentLoop, vf.getViewType()) == 0) {
 						continue;
 					} else {
 						nxtLoopOn = vf;

@@ -3002,7 +3002,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
                 // sr.field is dereferenced here, so a null field would throw even though the test
                 // above allows it.
                 int fieldprov = sr.field.getProviderId();                
-                return (getSandbox(ReportEditBubbleDlg.this).getLinkIndex(l.providerId, fieldprov) == -1);
+                return (getSandbox(ReportEditBubbleDlg.this).getProviderRelation(l.providerId, fieldprov) == -1);
             }
 
             return true;

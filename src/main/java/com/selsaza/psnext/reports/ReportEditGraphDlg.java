@@ -3037,7 +3037,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
                 ||(series.dataField==null)
                 ||(series.dataField.getProviderId()==0))){
             int id=(series.dataField!=null)?series.dataField.getProviderId():0;
-            return sandbox.getRelationship(op.providerId,id)!=1;
+            return sandbox.getProviderRelation(op.providerId,id)!=1;
         }
         return true;
     }

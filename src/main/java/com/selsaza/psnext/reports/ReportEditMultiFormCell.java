@@ -788,11 +788,11 @@ public class ReportEditMultiFormCell extends ExtJDialog
                                     blk = null;
                                 }
                             }
-                            else if (sandbox.getLoopRelation(parentBlockId, blk.providerId) == 0) {
+                            else if (sandbox.getProviderRelation(parentBlockId, blk.providerId) == 0) {
                                 blk = null;                                                       
                             }
-                            else if (sandbox.getLoopRelation(parentBlockId, blk.providerId) == -1 &&
-                                sandbox.getLoopRelation(blk.providerId, parentBlockId) == -1) {
+                            else if (sandbox.getProviderRelation(parentBlockId, blk.providerId) == -1 &&
+                                sandbox.getProviderRelation(blk.providerId, parentBlockId) == -1) {
                                 blk = null;
                             } 
                         }
@@ -810,7 +810,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
                                     else {
                                         blk = null;   
                                     }
-                                } else if (sandbox.getLoopRelation(parentBlockId, blk.providerId) == 0){
+                                } else if (sandbox.getProviderRelation(parentBlockId, blk.providerId) == 0){
                                     blk = null;    
                                 }
                             }  
@@ -852,7 +852,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
                         if (parentBlockId == ((FieldListProvider.LoopOn)p).providerId) {
                             vw = new DetailsLoopon(p);                                  
                         }
-                        else if (sandbox.getLoopRelation(parentBlockId, p.getViewType()) == 0) {
+                        else if (sandbox.getProviderRelation(parentBlockId, p.getViewType()) == 0) {
                            continue;                     
                         } 
                         else {

@@ -181,7 +181,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                         // check if the iterator is not related to parent block
                         if (getCurrentLevel(ReportIterator.this)!=null && getCurrentLevel(ReportIterator.this).block != null &&
                                 (getCurrentLevel(ReportIterator.this).block.hasGroupField() && 
-                                        getSandbox(ReportIterator.this).getLoopRelation(getCurrentLevel(ReportIterator.this).block.getProviderId(), this.block.getProviderId()) != 0)) {
+                                        getSandbox(ReportIterator.this).getProviderRelation(getCurrentLevel(ReportIterator.this).block.getProviderId(), this.block.getProviderId()) != 0)) {
                             // When the parent is a group block with a view relation to this
                             // block's provider, the data is nested under each parent row instead
                             // of being set as a fresh context.

@@ -6,6 +6,7 @@ import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.ViewFieldListProvider;
+import com.selsaza.psnext.framework.Global;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.projectplanner.NetworkView;
 import com.selsaza.psnext.projectplanner.NodeView;
@@ -629,7 +630,7 @@ public class ReportWorkflow extends ReportNodeGrid {
             // add the field ID for saved params
             if(WorkFlowSetupObject.isSupportedFieldId(projectId))
             {
-                name = sandbox.getFieldName(projectId);
+                name = Global.getViewName(sandbox, projectId);
                 vector.add(new WorkFlowSetupObject.FDPNameAndID(name, projectId));
             }
 

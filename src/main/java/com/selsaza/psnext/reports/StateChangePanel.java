@@ -9,6 +9,7 @@ import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.fieldengine.ViewFieldDataProvider;
+import com.selsaza.psnext.framework.Global;
 import com.selsaza.psnext.images.ImageUtil;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.setup.IssueTypeObject;
@@ -151,7 +152,7 @@ public class StateChangePanel extends JPanel implements EditableFieldModel {
 
     public String getProviderLabel (FieldDataProvider provider) {
         // provider must not be null, because its id is read before the session lookup.
-        return Util.getSession().getProviderName (provider.getFieldDataProviderId());
+        return Global.getViewName(Util.getSession(), provider.getFieldDataProviderId());
     }
     /**
      * Builds the status label and one button per workflow action.

@@ -570,7 +570,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                 } else if (pObj instanceof CostCategory) {
                     // This is actually in the default unit list
                     if (!checkList.containsValue(17L)) {
-                        internalIdCnavas |= sb.loadItems(2L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(2L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -581,7 +581,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     checkList.addValue(17L);
                 } else if (pObj instanceof CustomCommandEventInfo) {
                     if (!checkList.containsValue(26L)) {
-                        internalIdCnavas |= sb.loadItems(2147483648L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(2147483648L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -591,7 +591,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     checkList.addValue(26L);
                 } else if (pObj instanceof ExternalCommandInfo) {
                     if (!checkList.containsValue(26L)) {
-                        internalIdCnavas |= sb.loadItems(2147483648L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(2147483648L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -601,7 +601,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     checkList.addValue(26L);
                 } else if (pObj instanceof CustomEmail) {
                     if (!checkList.containsValue(19L)) {
-                        internalIdCnavas |= sb.loadItems(17179869184L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(17179869184L, internalIdCnavas);
                     }
 
                     Vector customEmails = ((CustomEmail) pObj).isBatch() ? sb.getEmailManager().getBatchList() : sb.getEmailManager().getCustomList();
@@ -635,7 +635,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     }
                 } else if (pObj instanceof DefaultUnitGroup) {
                     if (!checkList.containsValue(17L)) {
-                        internalIdCnavas |= sb.loadItems(2L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(2L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -647,7 +647,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     checkList.addValue(17L);
                 } else if (pObj instanceof EmailNamedItem) {
                     if (!checkList.containsValue(19L)) {
-                        internalIdCnavas |= sb.loadItems(17179869184L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(17179869184L, internalIdCnavas);
                     }
 
                     int emailtype = ((EmailNamedItem) pObj).getType();
@@ -671,13 +671,13 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     tObj = pObj.resolve(sb);
 
                     if (tObj != null) {
-                        sb.getExportScenarios().remove(sb.getExportScenario(((ExportScenario) tObj).getName()));
+                        sb.getExportScenarios().remove(sb.getExportScenarios().getByName(((ExportScenario) tObj).getName()));
                     }
 
                     checkList.addValue(41L);
                 } else if (pObj instanceof Field) {
                     if (!checkList.containsValue(20L)) {
-                        internalIdCnavas |= sb.loadItems(262144L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(262144L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -695,7 +695,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     // Only dropped from the solution
                 } else if (pObj instanceof FiscalTimeScale) {
                     if (!checkList.containsValue(21L)) {
-                        internalIdCnavas |= sb.loadItems(4L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(4L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -705,7 +705,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     checkList.addValue(21L);
                 } else if (pObj instanceof InterLink.Map) {
                     if (!checkList.containsValue(44L)) {
-                        internalIdCnavas |= sb.loadItems(134217728L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(134217728L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -715,7 +715,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     checkList.addValue(44L);
                 } else if (pObj instanceof LogPreference) {
                     if (!checkList.containsValue(39L)) {
-                        internalIdCnavas |= sb.loadItems(16777216L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(16777216L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -726,7 +726,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
 
                 } else if (pObj instanceof MatrixLookup) {
                     if (!checkList.containsValue(37L)) {
-                        internalIdCnavas |= sb.loadItems(4194304L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(4194304L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -740,7 +740,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     // Only dropped from the solution
                 } else if (pObj instanceof Portfolio) {
                     if (!checkList.containsValue(24L)) {
-                        internalIdCnavas |= sb.loadItems(32768L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(32768L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -750,7 +750,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     checkList.addValue(24L);
                 } else if (pObj instanceof ProjectValidationRule) {
                     if (!checkList.containsValue(10L)) {
-                        internalIdCnavas |= sb.loadItems(281474976710656L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(281474976710656L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -816,7 +816,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     checkList.addValue(43L);
                 } else if (pObj instanceof SettableType) {
                     if (!checkList.containsValue(8L)) {
-                        internalIdCnavas |= sb.loadItems(140737488355328L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(140737488355328L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -830,7 +830,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     sb.removeTemplateMasterReport((TemplateMasterReport) pObj);
                 } else if (pObj instanceof MasterReport) {
                     if (!checkList.containsValue(11L)) {
-                        internalIdCnavas |= sb.loadItems(4503599627370496L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(4503599627370496L, internalIdCnavas);
                         sb.getReportManager().loadReports(sb);
                         checkList.addValue(11L);
                     }
@@ -843,7 +843,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                 } else if (pObj instanceof ReportCategory) {
 
                     if (!checkList.containsValue(11L)) {
-                        internalIdCnavas |= sb.loadItems(4503599627370496L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(4503599627370496L, internalIdCnavas);
                         sb.getReportManager().loadReports(sb);
                         checkList.addValue(11L);
                     }
@@ -871,7 +871,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
 
                 } else if (pObj instanceof StyleSheet) {
                     if (!checkList.containsValue(65L)) {
-                        internalIdCnavas |= sb.loadItems(562949953421312L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(562949953421312L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -889,7 +889,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     continue;
                 } else if (pObj instanceof WorkFlowItem) {
                     if (!checkList.containsValue(32L)) {
-                        internalIdCnavas |= sb.loadItems(1048576L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(1048576L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -901,7 +901,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     checkList.addValue(32L);
                 } else if (pObj instanceof WorkSchedule) {
                     if (!checkList.containsValue(15L)) {
-                        internalIdCnavas |= sb.loadItems(1024L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(1024L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -915,7 +915,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
 
                 } else if (pObj instanceof Workspace) {
                     if (!checkList.containsValue(71L)) {
-                        internalIdCnavas |= sb.loadItems(36028797018963968L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(36028797018963968L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -925,7 +925,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     checkList.addValue(71L);
                 } else if (pObj instanceof UserRoleObject) {
                     if (!checkList.containsValue(70L)) {
-                        internalIdCnavas |= sb.loadItems(34359738368L, internalIdCnavas);
+                        internalIdCnavas |= sb.lock(34359738368L, internalIdCnavas);
                     }
 
                     tObj = pObj.resolve(sb);
@@ -1109,7 +1109,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                         SerializableReferenceProvider pObj = tObj;
 
                         if (!data.scalars.containsValue(20L)) {
-                            data.internalId |= sb.loadItems(262144L, data.internalId);
+                            data.internalId |= sb.lock(262144L, data.internalId);
                             data.scalars.addValue(20L);
                         }
 

@@ -7,6 +7,7 @@ import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.framework.CustomEmail;
 import com.selsaza.psnext.framework.EmailNamedItem;
+import com.selsaza.psnext.framework.Global;
 import com.selsaza.psnext.framework.LockException;
 import com.selsaza.psnext.framework.NamedItemListDialog;
 import com.selsaza.psnext.framework.PopupMenuComboBox;
@@ -1765,7 +1766,7 @@ public class EmailPanel
 				int entityType = entityKey.intValue();
 
 				// try to get type name
-				String typeName = sandbox.getTypeName(entityType);
+				String typeName = Global.getViewName(sandbox, entityType);
 				if (typeName != null)
 					tokenEntries.put(typeName, entityKey);
 			} // endwhile: loop through entities

@@ -2606,7 +2606,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 				Integer key = (Integer) iter.next();
 				EmailNamedItemList lst = (EmailNamedItemList)templateHash.get(key);
 				// Messages number entries from 1, so index 0 is reported as "1".
-				String workFlowCategory = sandbox.getListName(key.intValue()) + " " + res.getString("Workflows");
+				String workFlowCategory = Global.getViewName(sandbox, key.intValue()) + " " + res.getString("Workflows");
 				if(lst != null && lst.size() > 0)
 				{
 					for (int i = 0; i < lst.size(); i++)

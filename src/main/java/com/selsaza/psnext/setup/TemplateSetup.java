@@ -4350,8 +4350,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         MasterReport currentForm = getCurrentReport();
         String message = MessageFormat.format(bundle.getString("Remove_tab_Prompt"),
                                               currentForm.toString());
-        // A form that sandbox.a reports as referenced cannot be deleted.
-        if (!sandbox.a((Object) currentForm)) {
+        // A form that a solution holds cannot be deleted.
+        if (!sandbox.isSolutionObject(currentForm)) {
             if (MessageDialog.a(message, bundle.getString("Remove_Tab_Title")) == 0) {
                 TemplateMasterReport selected = getFormsSetupSelected();
 

@@ -138,7 +138,7 @@ public class WorkFlowSetupObject extends com.selsaza.psnext.dbinterface.Persiste
         for (int i=0; i<FieldListProvider.providers.length; i++)
         {
             if (isSupportedFieldId(i))
-                choices.add(new FDPNameAndID (sb.getProviderName(i), i));
+                choices.add(new FDPNameAndID (Global.getViewName(sb, i), i));
         }
         // Sorting goes by display name through FDPNameAndID.compareTo.
         Collections.sort(choices);

@@ -622,7 +622,7 @@ public class FieldGridColumnModelEditPanel extends JPanel
         for (int i = 0; i < columnModel.getFieldCount(); i++) {
           FieldColumn column = columnModel.getColumn(i);
           if (column.getField() == null
-              || ((Sandbox) sandbox).getFieldVisibility(selectedRow, column.getField().getProviderId())
+              || ((Sandbox) sandbox).getProviderRelation(selectedRow, column.getField().getProviderId())
                   == 0) columnModel.removeColumn(i--);
         }
         leadingEmptyCount = 0;
@@ -1062,7 +1062,7 @@ public class FieldGridColumnModelEditPanel extends JPanel
         int nProviderType = field.getProviderId();
 
         return (
-            ((Sandbox) sandbox).getFieldVisibility(iActivityPlanIndex, nProviderType)
+            ((Sandbox) sandbox).getProviderRelation(iActivityPlanIndex, nProviderType)
                 == -1);
       }
       return (false);

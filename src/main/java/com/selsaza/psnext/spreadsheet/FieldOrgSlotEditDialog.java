@@ -366,7 +366,7 @@ public class FieldOrgSlotEditDialog extends ExtJDialog implements ActionListener
 	        	  if(organi != null && !organi.isValidAt(projectData))
 	        	  {
 	        		  MessageDialog.showNotice(resourceBundle, "The_Organization_in_this_row");
-	        		  hcSlot.setEnd(Util.getCurrentSandbox().adjustDate(projectData));
+	        		  hcSlot.setEnd(Util.endOfDay(projectData));
 	        	  }             
 	          }          
           }

@@ -165,7 +165,7 @@ public class ViewDefNamedItemList extends NamedItemList
                             // When the duplicate needs truncation, a nested option picks add or
                             // skip. Any other nested value keeps the previous action and may end
                             // in the prompt.
-                            if (loadInfo.sandbox.needsTruncation(dupView))
+                            if (loadInfo.sandbox.isProtectedItem(dupView))
                             {
                                 // If we are doing the sandbox behavior, check the nested option for duplicates
                                 jOpt = loadInfo.importOptions.getOption(1001);
@@ -263,7 +263,7 @@ public class ViewDefNamedItemList extends NamedItemList
                 {
                     // If the object will be path truncated due to nesting, always assume force overwrite
                     if ((loadInfo != null) &&
-                        (loadInfo.sandbox.needsTruncation(dupView)))
+                        (loadInfo.sandbox.isProtectedItem(dupView)))
                     {
                         // Only an explicit false overwriteAll skips a truncated replacement; null
                         // forces the truncation.

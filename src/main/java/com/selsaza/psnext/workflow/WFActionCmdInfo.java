@@ -10,6 +10,7 @@ import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.fieldengine.FilterField;
 import com.selsaza.psnext.framework.FieldUpdater;
 import com.selsaza.psnext.framework.FieldUpdaterDlg;
+import com.selsaza.psnext.framework.Global;
 import com.selsaza.psnext.framework.LaunchPanel;
 import com.selsaza.psnext.framework.MutableExpressionProvider;
 import com.selsaza.psnext.framework.Sandbox;
@@ -819,7 +820,7 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
             // Only mode 1 (object save) gets a computed name: the "Save" pattern filled with the
             // object type name, or the "Unknown" label when the sandbox has none.
             if (mode == 1) {
-                String name = box.getObjectTypeName(id);
+                String name = Global.getViewName(box, id);
                 if (name == null) {
                     name = resourceBundle.getString("Unknown");
                 }

@@ -325,22 +325,22 @@ implements ActionListener {
         String payload = "";
 
         if (entityId == 22) {
-            payload = sandbox.getEntityTypeName(entityId);
+            payload = Global.getViewName(sandbox, entityId);
             helpPage = "dlgEmailManager";
             }
         else if (entityId == 17) {
-            payload = sandbox.getEntityTypeName(entityId);
+            payload = Global.getViewName(sandbox, entityId);
             helpPage = "dlgEmailManager";
             }
         else if (entityId == 1) {
-            payload = sandbox.getEntityTypeName(entityId);
+            payload = Global.getViewName(sandbox, entityId);
             helpPage = "dlgEmailManager";
             }
         else if (entityId < 0) {
             // A negative id takes this branch; the returned meta class is not used, only the call
             // is made.
             sandbox.getMetaClass((long) entityId);
-            payload = sandbox.getEntityTypeName(entityId);
+            payload = Global.getViewName(sandbox, entityId);
             helpPage = "dlgEmailManager";
             }
         EmailNamedItemList listToUse = sandbox.getEmailItemList(entityId);

@@ -275,7 +275,7 @@ public class WorkspaceViewPrefPanel extends ExtJTitledPanel implements NodeSelec
 					// The owner name of a bundled item is shown in colour as a prefix. Both parts
 					// are escaped because the text is rendered as HTML.
 					if (Client.isSolutionMode() && sandbox.isSolutionObject(theObject)) {
-						SolutionBundle[] owners = sandbox.getBundles(theObject, 1);
+						SolutionBundle[] owners = sandbox.getSolutionBundles(theObject, 1);
 						if (owners.length > 0) {
 							StringBuffer sb = new StringBuffer();
 							// to color some text create an HTML string
