@@ -8570,20 +8570,70 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadAuxiliarySetup", arg0);
     }
 
-    public boolean loadBasicEmailUsers(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
-        return lookup("loadBasicEmailUsers", arg0, arg1) != null;
+    /**
+     * Loads the users with their person rows and e-mail addresses into the user list (a null database
+     * loads them through the client's server session); false when the load fails.
+     */
+    public boolean loadBasicEmailUsers(com.selsaza.psnext.dbinterface.Database db, String condition) {
+        try {
+            com.selsaza.psnext.util.LinkedNodeList users = new com.selsaza.psnext.util.LinkedNodeList();
+            BasicEmailUser.loadBasicEmailUsers(db, this, users, condition);
+            getUsers().addUsers(users);
+            return true;
+        } catch (Throwable t) {
+            logger.error("loadBasicEmailUsers failed", t);
+            return false;
+        }
     }
 
-    public boolean loadBasicUsers(com.selsaza.psnext.framework.User arg0, String arg1) {
-        return lookup("loadBasicUsers", arg0, arg1) != null;
+    /** Loads the users into the user list from this sandbox's database, as for the given user. */
+    public boolean loadBasicUsers(com.selsaza.psnext.framework.User user, String condition) {
+        return loadBasicUsers(getDatabase(), condition);
     }
 
-    public boolean loadBasicUsers(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
-        return lookup("loadBasicUsers", arg0, arg1) != null;
+    /**
+     * Loads the users joined to their person rows into the user list; the condition, if any, is
+     * appended with AND. False when the load fails.
+     */
+    public boolean loadBasicUsers(com.selsaza.psnext.dbinterface.Database db, String condition) {
+        try {
+            com.selsaza.psnext.dbinterface.DBMetaData meta = db.getMetaData();
+            String where = "WHERE " + UserTable.personIdColumn.getFullName(meta) + " = "
+                    + PersonTable.internalId.getFullName(meta);
+            if (condition != null)
+                where += " AND " + condition;
+            java.sql.ResultSet rs = new BasicUser().select(db, where, null);
+            try {
+                while (rs.next()) {
+                    BasicUser user = new BasicUser();
+                    user.loadFromResultSet(rs, meta, null);
+                    user.attachSandbox(this);
+                    getUsers().addUser(user);
+                }
+            } finally {
+                com.selsaza.psnext.dbinterface.PersistentObject.close(rs);
+            }
+            return true;
+        } catch (Throwable t) {
+            logger.error("loadBasicUsers failed", t);
+            return false;
+        }
     }
 
-    public boolean loadBatchEmailUsers(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
-        return lookup("loadBatchEmailUsers", arg0, arg1) != null;
+    /**
+     * Loads the users with their e-mail addresses and personal resource data (their work schedules)
+     * into the user list, for the batch e-mails; false when the load fails.
+     */
+    public boolean loadBatchEmailUsers(com.selsaza.psnext.dbinterface.Database db, String condition) {
+        try {
+            com.selsaza.psnext.util.LinkedNodeList users = new com.selsaza.psnext.util.LinkedNodeList();
+            BasicBatchEmailUser.loadUsers(db, this, users, condition);
+            getUsers().addUsers(users);
+            return true;
+        } catch (Throwable t) {
+            logger.error("loadBatchEmailUsers failed", t);
+            return false;
+        }
     }
 
     public void loadBundles() {
