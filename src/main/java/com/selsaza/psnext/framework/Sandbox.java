@@ -12,7 +12,6 @@ import com.selsaza.psnext.util.UnresolvableMode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -496,8 +495,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private final boolean deluxe;
     /** Registered objects by class, each keyed by internal id (else name, else the object itself). */
     private final Map<Class<?>, Map<Object, Object>> registries = new LinkedHashMap<Class<?>, Map<Object, Object>>();
-    /** Values kept under a name and keys by lookup(). */
-    private final Map<List<Object>, Object> lookups = new HashMap<List<Object>, Object>();
     private ResolveMode resolveMode = ResolveMode.BY_ID;
     private UnresolvableMode unresolvableMode = UnresolvableMode.KEEP;
 
@@ -531,7 +528,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         serverLoaders.addAll(other.serverLoaders);
         for (Map.Entry<Class<?>, Map<Object, Object>> e : other.registries.entrySet())
             registries.put(e.getKey(), new LinkedHashMap<Object, Object>(e.getValue()));
-        lookups.putAll(other.lookups);
         this.serverData = other.serverData;
         this.resolveMode = other.resolveMode;
         this.unresolvableMode = other.unresolvableMode;
@@ -619,7 +615,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public void initialize(Database db) throws ExtException {
         setDatabase(db);
         registries.clear();
-        lookups.clear();
     }
 
     /** Ends the making of a copy: loads what the copy has not got yet. */
@@ -700,34 +695,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
                     if (v instanceof NamedItem && key.equals(((NamedItem) v).getName()))
                         return type.cast(v);
         }
-        Object kept = lookups.get(Arrays.asList(type.getName(), key));
-        return type.isInstance(kept) ? type.cast(kept) : null;
-    }
-
-    /** The value kept under a name and keys, else the registered object keyed by the first key. */
-    public Object lookup(String what, Object... keys) {
-        List<Object> k = new ArrayList<Object>();
-        k.add(what);
-        for (Object key : keys)
-            k.add(normalize(key));
-        if (lookups.containsKey(k))
-            return lookups.get(k);
-        if (keys.length > 0) {
-            Object key = normalize(keys[0]);
-            for (Map<Object, Object> map : registries.values())
-                if (map.containsKey(key))
-                    return map.get(key);
-        }
         return null;
-    }
-
-    /** Keeps a value under a name and keys, for lookup(). */
-    public void keep(Object value, String what, Object... keys) {
-        List<Object> k = new ArrayList<Object>();
-        k.add(what);
-        for (Object key : keys)
-            k.add(normalize(key));
-        lookups.put(k, value);
     }
 
     /** Tells the listeners of the sandbox's message bus that something changed. */
