@@ -2148,8 +2148,9 @@ public class Client {
 
 		// We add this tab if it was requested
 		if (setAsMainComp) {
-			addTab(new DummyComponent(role.getName(), role.getTabId()), role.getName(), role.getName(),
-					role.getIcon(), role.getTabId());
+			DummyComponent cmp = new DummyComponent(role.getName(), role.getTabId());
+			cmp.actionItem = role;
+			addTab(cmp, role.getName(), role.getName(), role.getIcon(), role.getTabId());
 		}
 
 	}
@@ -2165,6 +2166,10 @@ public class Client {
 		int totalTabs = 0;
 
 		LayoutItemMap layoutItemMap = session.sandbox.getUserOptions().getLayoutItemMap();
+		// a map saved empty (no tab matched the role then) starts again from the default tabs
+		if (layoutItemMap.isEmpty()) {
+			layoutItemMap = new LayoutItemMap(session.sandbox, session.sandbox.getUserOptions());
+		}
 		LayoutItemMap newLayoutItemMap = new LayoutItemMap();
 		// role is dereferenced below without a null check; unlike findWorkspace this path expects
 		// a role.

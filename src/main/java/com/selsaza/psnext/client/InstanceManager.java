@@ -307,22 +307,26 @@ public class InstanceManager {
     }
 
     /**
-     * The layout of the tabs for the user options: each tab's layout item under its title (the one
-     * the user's options hold, else the workspace's current layout), and the selected tab.
+     * The layout of the tabs for the user options: each tab's layout item under its title (the
+     * workspace's current layout when it is open, else the one the user's options hold), and the
+     * selected tab.
      */
     public LayoutItemMap createLayoutItemMap(Sandbox sandbox) {
         LayoutItemMap current = sandbox.getUserOptions().getLayoutItemMap();
         LayoutItemMap map = new LayoutItemMap();
         for (int i = 0; i < entries.size(); i++) {
             Entry e = (Entry) entries.get(i);
-            LayoutItem item = current == null ? null : (LayoutItem) current.get(e.title);
+            LayoutItem item = null;
+            if (e.component instanceof DockableComponent) {
+                item = ((DockableComponent) e.component).buildLayoutItem(e.title, false);
+            }
+            if (item == null && current != null) {
+                item = (LayoutItem) current.get(e.title);
+            }
             if (item == null && e.component instanceof Client.DummyComponent) {
                 Client.DummyComponent dummy = (Client.DummyComponent) e.component;
                 if (dummy.actionItem instanceof LayoutItem)
                     item = (LayoutItem) dummy.actionItem;
-            }
-            if (item == null && e.component instanceof DockableComponent) {
-                item = ((DockableComponent) e.component).buildLayoutItem(e.title, false);
             }
             if (item != null)
                 map.put(e.title, item);

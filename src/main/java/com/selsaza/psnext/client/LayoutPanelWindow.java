@@ -52,18 +52,20 @@ public class LayoutPanelWindow extends JWindow {
         }
         LayoutItemMap map = Util.getSandbox().getUserOptions().getLayoutItemMap();
         if (map != null) {
-            for (Iterator it = map.values().iterator(); it.hasNext();) {
-                Object ref = it.next();
-                if (ref instanceof LayoutActionItem && !items.containsKey(((LayoutActionItem) ref).getName()))
-                    items.put(((LayoutActionItem) ref).getName(), ref);
+            // a tab's layout is known by the tab's title (its key in the map)
+            for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
+                Map.Entry entry = (Map.Entry) it.next();
+                if (entry.getValue() instanceof LayoutActionItem && !items.containsKey(entry.getKey()))
+                    items.put(entry.getKey(), entry.getValue());
             }
         }
         JPanel content = new JPanel(new GridLayout(0, 1));
         content.setBorder(BorderFactory.createLineBorder(Color.gray));
-        for (Iterator it = items.values().iterator(); it.hasNext();) {
-            final LayoutActionItem item = (LayoutActionItem) it.next();
-            JButton button = new JButton(item.getName(), item.getSmallIcon());
-            button.setName("btnLayout." + item.getName());
+        for (Iterator it = items.entrySet().iterator(); it.hasNext();) {
+            Map.Entry entry = (Map.Entry) it.next();
+            final LayoutActionItem item = (LayoutActionItem) entry.getValue();
+            JButton button = new JButton((String) entry.getKey(), item.getSmallIcon());
+            button.setName("btnLayout." + entry.getKey());
             button.setHorizontalAlignment(JButton.LEFT);
             button.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {

@@ -150,6 +150,9 @@ public class ShortcutPanel extends JPanel implements MessageListener {
 	 * dropped.
 	 */
 	public void setTabbedPane(JTabbedPane p) {
+		// one row of tabs: wrapped rows would be sized for one tab a row and make the strip as
+		// high as all of them
+		p.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
 		tabPanel.removeAll();
 		tabPanel.add(p);
 		tabPanel.add(mainToolBar);

@@ -957,6 +957,8 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 				this.instanceId);
 		item.setName(layoutName);
 		item.setPortData((Port.Data) this.mainPanel.createData());
+		// the arrangement is the live one: the item is valid whatever layout the options held
+		item.setValid(true);
 		item.setEnabled(this.leftStrip.isVisible());
 
 		if (captureThumb) {

@@ -158,7 +158,7 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
     		// the data model is repointed too so getField and getNumColumns follow the new
     		// columns.
     		columnModel = (DefaultFieldGridColumnModel) newModel;
-    		setColumnModel(columnModel);
+    		applyColumnModel(columnModel);
     		// dataModel must already exist, so this only works after resetModels has run.
     		dataModel.columnModel = columnModel;
     }
@@ -497,7 +497,8 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
     		}
 		@Override
 		public int getNumColumns() {
-			return columnModel.getFieldCount();
+			// a grid built before its columns are given (OrgTreeView) has none yet
+			return columnModel == null ? 0 : columnModel.getFieldCount();
 		}
 		@Override
 		public int getNumRows() {

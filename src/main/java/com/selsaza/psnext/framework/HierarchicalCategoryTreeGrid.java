@@ -259,6 +259,9 @@ public class HierarchicalCategoryTreeGrid extends FieldDataProviderTreeGrid
 		sortModel = new MySortModel(super.sandbox3);
 		dataModel = new MyDataModel(super.sandbox3, filteredRowModel,
 				columnModel, sortModel);
+		// a grid that is its own root provider walks its tree from the first refresh on
+		if (this instanceof RootProvider)
+			setRootProvider((RootProvider) this);
 	}
 
 	public void setRootProvider(RootProvider rootProvider) {

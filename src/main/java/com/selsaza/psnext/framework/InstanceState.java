@@ -491,7 +491,7 @@ public class InstanceState {
 
     /** The live filter list of this manager's view (callers clear and add to it). */
     public ArrayList getFilters(long tabId) {
-      return getFilterList(tabId);
+      return InstanceState.this.getFilters(viewId);
     }
 
     public int viewId;

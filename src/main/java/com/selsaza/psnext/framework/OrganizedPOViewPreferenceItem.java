@@ -6,6 +6,7 @@ import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FilterField;
 import com.selsaza.psnext.spreadsheet.DefaultFieldGridColumnModel;
 import com.selsaza.psnext.spreadsheet.FieldGridColumnModel;
+import com.selsaza.psnext.spreadsheet.FieldGridColumnModelProvider;
 import com.selsaza.psnext.util.DefaultPreferenceItem;
 import com.selsaza.psnext.util.DefaultWithGridPreferenceItem;
 
@@ -22,7 +23,7 @@ import java.util.List;
  * cost items): its columns, its sort / group order, the filters it applies, and its view flags
  * (bit 1: show history, bit 2: show the other "me" entries).
  */
-public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPreferenceItem {
+public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPreferenceItem implements FieldGridColumnModelProvider {
 	public static final long serialVersionUID = 1L;
 
 	public static final int SHOW_HISTORY = 1;
@@ -301,6 +302,11 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 	}
 
 	public FieldGridColumnModel getFieldColumnModel() {
+		return columnModel;
+	}
+
+	/** The view's columns, as the grid's column model follows the active view (ActiveItemFieldGridColumnModel). */
+	public FieldGridColumnModel getFieldGridColumnModel() {
 		return columnModel;
 	}
 

@@ -302,6 +302,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Set persistentFlags;
     private com.selsaza.psnext.framework.PersistentTypeLists persistentTypeLists;
     private com.selsaza.psnext.framework.layout.PersistentWorkspaceList persistentWorkspaceList;
+    private com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList templateEditInfoList;
     private PersonList personList;
     private com.selsaza.psnext.fieldengine.PickListCollection pickListCollection;
     private boolean plannerMode;
@@ -518,6 +519,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         this.deluxe = deluxe;
         serverLoaders.add(new PersistentViewDefinitionList());
         serverLoaders.add(new PersistentCustomCommandList());
+        // before the user roles: a role's workspaces resolve against this list once it is loaded
+        serverLoaders.add(new com.selsaza.psnext.framework.layout.PersistentWorkspaceList());
         serverLoaders.add(new PersistentUserRoleList());
         serverLoaders.add(new PersistentWorkScheduleList());
         serverLoaders.add(new PersistentWorkFlowLists());
@@ -1552,16 +1555,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             case 2: return lazy_sampleTask();
             case 3: return lazy_sampleTaskLink();
             case 4: return lazy_sampleTaskStep();
+            case 5: return lazy_sampleLaborAssignment();
             case 6: return lazy_sampleResource();
+            case 7: return lazy_sampleOrganization();
             case 8: return lazy_sampleJobClassification();
             case 9: return lazy_sampleSkill();
             case 10: return lazy_sampleUser();
             case 11: return lazy_sampleCost();
+            case 12: return getNonLaborAssignmentFields();
+            case 13: return lazy_sampleReOrganization();
             case 14: return lazy_sampleTimesheet();
             case 15: return lazy_sampleCostCategory();
             case 17: return lazy_sampleIssue();
             case 19: return getPortfolioFolderFields();
+            case 20: return getResourceRequestProvider();
+            case 21: return getCommitmentFieldList();
             case 22: return lazy_fieldList(new com.selsaza.psnext.collaboration.SampleForumFile());
+            case 23: return lazy_fieldList(new com.selsaza.psnext.approval.SampleSummaryPerson());
             case 33: return lazy_fieldList(new com.selsaza.psnext.fieldengine.WorkspaceFieldListProvider());
         }
         return getFieldListProvider(arg0);
@@ -4347,8 +4357,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleProject();
     }
 
+    /** The field list of a field data provider id: a registered one, else the sandbox's own list of the id. */
     public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProvider2(int arg0) {
-        return fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+        com.selsaza.psnext.fieldengine.FieldListProvider list = fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+        return list != null ? list : a(arg0);
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProviderById(int arg0) {
@@ -5256,8 +5268,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_masterReportList();
     }
 
-    public java.util.Iterator getMasterReports(int arg0, long arg1) {
-        return (java.util.Iterator) find(java.util.Iterator.class, arg0, arg1);
+    /** The forms of the template type (a field data provider id) shown in the workspace of the tab flag. */
+    public java.util.Iterator getMasterReports(int type, long tabId) {
+        return getTemplateEditInfos().getActiveForms(this, type, tabId, false);
     }
 
     public com.selsaza.psnext.framework.MatrixLookup getMatrixLookup(String arg0) {
@@ -6432,12 +6445,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_masterReportList();
     }
 
-    public java.util.Iterator getReports(int arg0) {
-        return (java.util.Iterator) find(java.util.Iterator.class, arg0);
+    /** Every form of the template type. */
+    public java.util.Iterator getReports(int type) {
+        return getTemplateEditInfos().getForms(this, type);
     }
 
-    public java.util.Iterator getReports(int arg0, long arg1) {
-        return (java.util.Iterator) find(java.util.Iterator.class, arg0, arg1);
+    public java.util.Iterator getReports(int type, long tabId) {
+        return getMasterReports(type, tabId);
     }
 
     /** The store of the report categories and reports: the sandbox's report list. */
@@ -7004,8 +7018,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return database;
     }
 
-    public java.util.Set getSettableTypes(int arg0) {
-        return (java.util.Set) find(java.util.Set.class, arg0);
+    /** The types (project, issue, document types, ...) of the field data provider id. */
+    public com.selsaza.psnext.framework.PersistentTypeLists.TypeList getSettableTypes(int providerId) {
+        return getPersistentTypeLists().getTypeList(providerId);
     }
 
     /** The time tracking settings (time sheet scale, periods, end of month and lock dates). */
@@ -7504,8 +7519,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_tasksheetTaskHash();
     }
 
-    public Iterable getTemplateEditInfos() {
-        return iterable;
+    /** The forms of each template type (TemplateSetup's categories), each type loaded on first use. */
+    public com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList getTemplateEditInfos() {
+        if (templateEditInfoList == null)
+            templateEditInfoList = new com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList();
+        return templateEditInfoList;
     }
 
     public com.selsaza.psnext.setup.TemplateSetup getTemplateSetup() {
@@ -8198,15 +8216,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getWorkspaceList() {
-        return lazy_persistentWorkspaceList();
+        return getLoader(com.selsaza.psnext.framework.layout.PersistentWorkspaceList.class);
     }
 
     public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getWorkspaceSet() {
-        return lazy_persistentWorkspaceList();
+        return getLoader(com.selsaza.psnext.framework.layout.PersistentWorkspaceList.class);
     }
 
     public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getWorkspaces() {
-        return lazy_persistentWorkspaceList();
+        return getLoader(com.selsaza.psnext.framework.layout.PersistentWorkspaceList.class);
     }
 
     public com.selsaza.psnext.util.ExtIterator getWorkspaces(long arg0) {
@@ -8885,8 +8903,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sb.toString();
     }
 
-    public com.selsaza.psnext.util.ExtIterator masterReportIterator(int arg0, long arg1, boolean arg2) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0, arg1, arg2);
+    /** The forms of the template type on the tab flag; for editing only the active ones. */
+    public com.selsaza.psnext.util.ExtIterator masterReportIterator(int type, long tabFlag, boolean forEdit) {
+        return getTemplateEditInfos().getActiveForms(this, type, tabFlag, forEdit);
     }
 
     public long mode;
@@ -9148,8 +9167,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private void reloadSetupLists(long mask, boolean all) {
         try {
             for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
-                if ((loader.getFlag() & mask) != 0L && loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists))
-                    ((PersistentSetupList) loader).loadRemote(false, all);
+                if ((loader.getFlag() & mask) != 0L && loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists)) {
+                    PersistentSetupList list = (PersistentSetupList) loader;
+                    if (list.loadRemote(false, all)) {
+                        // completed against this sandbox as load(Database) does (the built-in workspaces, the
+                        // roles' workspaces); the list keeps the server's version
+                        int version = list.getInternalVersion();
+                        list.markLoaded(this);
+                        list.setInternalVersion(version);
+                    }
+                }
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
@@ -10667,6 +10694,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             if (getItemList().isEmpty())
                 for (int i = 0; i < UserRoleObject.builtInRoles.length; ++i)
                     getItemList().add((UserRoleObject) UserRoleObject.builtInRoles[i].clone());
+            ((UserRoleList) getItemList()).ensureAdminRole(sandbox);
+        }
+
+        /** Once loaded, the roles' workspaces are resolved against the sandbox's workspace list. */
+        @Override
+        public void markLoaded(Sandbox sandbox) {
+            super.markLoaded(sandbox);
             ((UserRoleList) getItemList()).ensureAdminRole(sandbox);
         }
     }

@@ -1270,9 +1270,9 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
 
         // A menu whose first entry is the marker -123 stands for every built-in workspace, meaning
         // every workspace with a negative id. The marker is replaced by those workspaces, each
-        // added to both the menu and the toolbar.
+        // added to both the menu and the toolbar (the first one added drops it, see
+        // addItemReference); a sandbox without them yet leaves the marker in place.
         if (!menuItems.isEmpty() && menuItems.get(0).equals(new Long(-123L))) {
-        	menuItems.clear();
             Iterator iter = sourceSandbox.getWorkspaces().iterator();
             while (iter.hasNext()) {
                 Workspace workspace = (Workspace)iter.next();

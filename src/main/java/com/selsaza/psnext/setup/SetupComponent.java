@@ -125,7 +125,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileFilter;
 
-public class SetupComponent extends JPanel implements ClientListener, FocusOwnerProvider, GUICleaner, LinkData.Activator, TopLevelComponent
+public class SetupComponent extends JPanel implements ClientListener, FocusOwnerProvider, GUICleaner, LinkData.Activator, TopLevelComponent, TabIdProvider
 {
     public static final long serialVersionUID = 1851724653421104724L;
     public static ResourceBundle bundle = ExtResourceBundle.load("setup.SetupComponent");
@@ -1039,6 +1039,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
 	}
 	pluginList.setName("list" + getIdPrefix());
 
+  	HSVAction.setInstance(actionList.addAction(new HSVAction()));
   	helpGeneralAction = actionList.addAction(new HelpGeneralAction());
   	helpSupportAction = actionList.addAction(new HelpSupportAction());
   	aboutAction = actionList.addAction(new AboutPSNextAction());
@@ -1470,6 +1471,12 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
     public long getCapabilities()
     {
 	return 256L;
+    }
+
+    /** The System tab's flag. */
+    public long getTabId()
+    {
+	return getCapabilities();
     }
 
     /**

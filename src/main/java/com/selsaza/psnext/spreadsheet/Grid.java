@@ -209,7 +209,6 @@ public class Grid extends JPanel {
         });
         cellPane.setFocusable(true);
         setOpaque(true);
-        updateScrollBars();
     }
 
     // ------------------------------------------------------------------ models
@@ -1659,7 +1658,8 @@ public class Grid extends JPanel {
 
     /** Lays the grid out again after row, column or model changes and repaints it. */
     public void refresh() {
-        if (cellPane == null || updateDepth > 0)
+        // a grid not shown yet is laid out when it is (doLayout): its view may still be tying its models
+        if (cellPane == null || updateDepth > 0 || !isDisplayable())
             return;
         if (focusRow >= getRowCount())
             focusRow = getRowCount() - 1;
@@ -2316,10 +2316,10 @@ public class Grid extends JPanel {
         defaultEditors.remove(type);
     }
 
+    /** The style the cell is drawn with (its colors, font and states; see configureRenderer). */
     public GridCellRendererInfo createRendererInfo(int row, int col) {
         GridCellRendererInfo info = new GridCellRendererInfo(this);
-        info.setRow(row);
-        info.setColumn(col);
+        configureRenderer(row, col, info);
         return info;
     }
 

@@ -385,10 +385,10 @@ public class ExtAction extends AbstractAction
 
     // ---- state ----
 
-    /** Whether buttons of this action show its text. */
+    /** Whether buttons of this action show its text (an action without a label, an icon's, shows none). */
     public boolean isKeepFocus()
     {
-        return keepFocus;
+        return keepFocus && label != null;
     }
 
     public void setKeepFocus(boolean keepFocus)

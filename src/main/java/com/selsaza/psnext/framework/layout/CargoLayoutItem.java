@@ -1019,6 +1019,12 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 		return contextId;
 	}
 
+	/** The workspace tab the layout belongs to: the context setTabId gave it. */
+	@Override
+	public long getTabId() {
+		return contextId;
+	}
+
 	@Override
 	public void setTabId(long contextId) {
 		this.contextId = contextId;

@@ -1,0 +1,134 @@
+package com.selsaza.psnext.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.framework.LayoutItemMap;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.UserRoleObject;
+import com.selsaza.psnext.framework.layout.CargoLayoutItem;
+import com.selsaza.psnext.framework.layout.LayoutActionItem;
+import com.selsaza.psnext.setup.TemplateSetup;
+
+import java.awt.Component;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The client's main window behind the log-in, for a new domain's administrator (Super User): the
+ * built-in workspaces his role offers, the tabs made from the user's layout map, the map kept in
+ * the user options across a restart, and the forms the workspaces list as views.
+ */
+public class MainWindowTest {
+
+    /** The built-in workspaces' tab flags, in the order of the client's tabs. */
+    static final List<Long> BUILT_IN_TABS = Arrays.asList(1L, 8L, 4L, 16L, 32L, 131072L, 64L, 128L, 512L, 256L);
+
+    static LoggedInClient admin;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        admin = LoggedInClient.start("mainwindow");
+    }
+
+    static List<Long> tabIds(List<?> items) {
+        List<Long> ids = new ArrayList<Long>();
+        for (Object o : items)
+            if (o instanceof LayoutActionItem)
+                ids.add(((LayoutActionItem) o).getTabId());
+        return ids;
+    }
+
+    /** Client.createTabs on the logged-in client, into a new instance manager; the tabs' ids. */
+    static List<Long> createTabs() throws Exception {
+        InstanceManager tabs = new InstanceManager();
+        Field field = Client.class.getDeclaredField("instanceManager");
+        field.setAccessible(true);
+        field.set(admin.client, tabs);
+        Method method = Client.class.getDeclaredMethod("createTabs");
+        method.setAccessible(true);
+        assertTrue((Boolean) method.invoke(admin.client));
+        List<Long> ids = new ArrayList<Long>();
+        for (Iterator it = tabs.iterator(); it.hasNext();)
+            ids.add(tabs.getId((Component) it.next()));
+        return ids;
+    }
+
+    @Test
+    public void superUserHasTheBuiltInWorkspaces() throws Exception {
+        UserRoleObject role = admin.getUser().getUserRole();
+        assertEquals(-1L, role.getInternalId());
+        assertEquals(BUILT_IN_TABS, tabIds(role.getResolvedMenuItems()));
+        // the workspace buttons beside the tabs
+        assertEquals(BUILT_IN_TABS, tabIds(role.getToolbarItems()));
+        // each one is the sandbox's loaded workspace (built in: negative id)
+        for (Object o : role.getResolvedMenuItems())
+            assertTrue(admin.sandbox.getWorkspaces().getItemList().contains(o));
+
+        // a tab for each workspace, under the layout map's titles
+        assertEquals(BUILT_IN_TABS, createTabs());
+        LayoutItemMap map = admin.getUser().getUserOptions().getLayoutItemMap();
+        assertEquals(BUILT_IN_TABS.size(), map.size());
+        assertEquals(4L, map.get(Client.getTabTitle(4L)).getTabId());
+    }
+
+    @Test
+    public void allBuiltInWorkspacesMarkerWaitsForTheWorkspaces() throws Exception {
+        // a new database's roles are made before its workspace list is loaded
+        Sandbox sandbox = new Sandbox();
+        UserRoleObject role = (UserRoleObject) UserRoleObject.superUserRole.clone();
+        role.resolveReferences(sandbox);
+        assertEquals(Arrays.asList(new Long(-123L)), role.getMenuItems());
+
+        sandbox.getWorkspaces().markLoaded(sandbox);
+        role.resolveReferences(sandbox);
+        assertEquals(BUILT_IN_TABS, tabIds(role.getResolvedMenuItems()));
+    }
+
+    @Test
+    public void layoutMapIsKeptAcrossARestart() throws Exception {
+        LayoutItemMap map = new LayoutItemMap();
+        CargoLayoutItem costs = new CargoLayoutItem(-1, 8L);
+        costs.setName("My costs");
+        map.put(Client.getTabTitle(8L), costs);
+        map.put(Client.getTabTitle(512L), new CargoLayoutItem(-1, 512L));
+        map.setSelectedTab(Client.getTabTitle(512L));
+        admin.getUser().getUserOptions().setLayoutItemMap(map);
+        admin.exit();
+
+        admin.logInAgain();
+        LayoutItemMap kept = admin.getUser().getUserOptions().getLayoutItemMap();
+        assertEquals(Arrays.asList(Client.getTabTitle(8L), Client.getTabTitle(512L)), new ArrayList<String>(kept.keySet()));
+        assertEquals("My costs", kept.get(Client.getTabTitle(8L)).getName());
+        assertEquals(8L, kept.get(Client.getTabTitle(8L)).getTabId());
+        assertEquals(Client.getTabTitle(512L), kept.getSelectedTab());
+        assertEquals(Arrays.asList(8L, 512L), createTabs());
+
+        // a map saved empty gives the default tabs again
+        admin.getUser().getUserOptions().setLayoutItemMap(new LayoutItemMap());
+        admin.exit();
+        admin.logInAgain();
+        assertTrue(admin.getUser().getUserOptions().getLayoutItemMap().isEmpty());
+        assertEquals(BUILT_IN_TABS, createTabs());
+    }
+
+    @Test
+    public void workspacesListTheFormsOfTheirTab() throws Exception {
+        // the users' default form (template type 10) shows on the Users tab only
+        List<Object> users = new ArrayList<Object>();
+        for (Iterator it = admin.sandbox.getMasterReports(10, 512L); it.hasNext();)
+            users.add(it.next());
+        assertEquals(1, users.size());
+        assertEquals(10, ((TemplateSetup.TemplateMasterReport) users.get(0)).getTemplateType());
+        assertTrue(!admin.sandbox.getMasterReports(10, 1L).hasNext());
+        assertTrue(admin.sandbox.getReports(10).hasNext());
+        assertTrue(admin.sandbox.getSettableTypes(1) == admin.sandbox.getPersistentTypeLists().getTypeList(1));
+    }
+}
