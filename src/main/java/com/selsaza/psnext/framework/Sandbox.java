@@ -299,6 +299,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Set persistentFlags;
     private com.selsaza.psnext.framework.PersistentTypeLists persistentTypeLists;
     private com.selsaza.psnext.framework.layout.PersistentWorkspaceList persistentWorkspaceList;
+    private com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList templateEditInfoList;
     private com.selsaza.psnext.fieldengine.PickListCollection pickListCollection;
     private boolean plannerMode;
     private Object plannerState;
@@ -511,6 +512,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         this.deluxe = deluxe;
         serverLoaders.add(new PersistentViewDefinitionList());
         serverLoaders.add(new PersistentCustomCommandList());
+        // before the user roles: a role's workspaces resolve against this list once it is loaded
+        serverLoaders.add(new com.selsaza.psnext.framework.layout.PersistentWorkspaceList());
         serverLoaders.add(new PersistentUserRoleList());
         serverLoaders.add(new PersistentWorkScheduleList());
         serverLoaders.add(new PersistentWorkFlowLists());
@@ -1511,6 +1514,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             case 20: return getResourceRequestProvider();
             case 21: return getCommitmentFieldList();
             case 22: return lazy_fieldList(new com.selsaza.psnext.collaboration.SampleForumFile());
+            case 23: return lazy_fieldList(new com.selsaza.psnext.approval.SampleSummaryPerson());
             case 24: return getCalendarFields();
             case 25: return getAsgnSummaryFields();
             case 26: return getBatchAsgnFields();
@@ -4414,8 +4418,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleProject();
     }
 
+    /** The field list of a field data provider id: a registered one, else the sandbox's own list of the id. */
     public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProvider2(int arg0) {
-        return fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+        com.selsaza.psnext.fieldengine.FieldListProvider list = fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+        return list != null ? list : a(arg0);
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProviderById(int arg0) {
@@ -5340,8 +5346,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_masterReportList();
     }
 
-    public java.util.Iterator getMasterReports(int arg0, long arg1) {
-        return (java.util.Iterator) find(java.util.Iterator.class, arg0, arg1);
+    /** The forms of the template type (a field data provider id) shown in the workspace of the tab flag. */
+    public java.util.Iterator getMasterReports(int type, long tabId) {
+        return getTemplateEditInfos().getActiveForms(this, type, tabId, false);
     }
 
     public com.selsaza.psnext.framework.MatrixLookup getMatrixLookup(String arg0) {
@@ -6540,12 +6547,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_masterReportList();
     }
 
-    public java.util.Iterator getReports(int arg0) {
-        return (java.util.Iterator) find(java.util.Iterator.class, arg0);
+    /** Every form of the template type. */
+    public java.util.Iterator getReports(int type) {
+        return getTemplateEditInfos().getForms(this, type);
     }
 
-    public java.util.Iterator getReports(int arg0, long arg1) {
-        return (java.util.Iterator) find(java.util.Iterator.class, arg0, arg1);
+    public java.util.Iterator getReports(int type, long tabId) {
+        return getMasterReports(type, tabId);
     }
 
     /** The store of the report categories and reports: the sandbox's report list. */
@@ -7116,8 +7124,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return database;
     }
 
-    public java.util.Set getSettableTypes(int arg0) {
-        return (java.util.Set) find(java.util.Set.class, arg0);
+    /** The types (project, issue, document types, ...) of the field data provider id. */
+    public com.selsaza.psnext.framework.PersistentTypeLists.TypeList getSettableTypes(int providerId) {
+        return getPersistentTypeLists().getTypeList(providerId);
     }
 
     /** The time tracking settings (time sheet scale, periods, end of month and lock dates). */
@@ -7621,9 +7630,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_tasksheetTaskHash();
     }
 
-    /** The form categories (one edit info per template setup definition). */
-    public Iterable getTemplateEditInfos() {
-        return new com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList();
+    /** The forms of each template type (TemplateSetup's categories), each type loaded on first use. */
+    public com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList getTemplateEditInfos() {
+        if (templateEditInfoList == null)
+            templateEditInfoList = new com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList();
+        return templateEditInfoList;
     }
 
     public com.selsaza.psnext.setup.TemplateSetup getTemplateSetup() {
@@ -8348,15 +8359,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getWorkspaceList() {
-        return lazy_persistentWorkspaceList();
+        return getLoader(com.selsaza.psnext.framework.layout.PersistentWorkspaceList.class);
     }
 
     public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getWorkspaceSet() {
-        return lazy_persistentWorkspaceList();
+        return getLoader(com.selsaza.psnext.framework.layout.PersistentWorkspaceList.class);
     }
 
     public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getWorkspaces() {
-        return lazy_persistentWorkspaceList();
+        return getLoader(com.selsaza.psnext.framework.layout.PersistentWorkspaceList.class);
     }
 
     /** The workspaces of a tab (-1: of all tabs). */
@@ -9125,8 +9136,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sb.toString();
     }
 
-    public com.selsaza.psnext.util.ExtIterator masterReportIterator(int arg0, long arg1, boolean arg2) {
-        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0, arg1, arg2);
+    /** The forms of the template type on the tab flag; for editing only the active ones. */
+    public com.selsaza.psnext.util.ExtIterator masterReportIterator(int type, long tabFlag, boolean forEdit) {
+        return getTemplateEditInfos().getActiveForms(this, type, tabFlag, forEdit);
     }
 
     public long mode;
@@ -9386,8 +9398,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private void reloadSetupLists(long mask, boolean all) {
         try {
             for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
-                if ((loader.getFlag() & mask) != 0L && loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists))
-                    ((PersistentSetupList) loader).loadRemote(false, all);
+                if ((loader.getFlag() & mask) != 0L && loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists)) {
+                    PersistentSetupList list = (PersistentSetupList) loader;
+                    if (list.loadRemote(false, all)) {
+                        // completed against this sandbox as load(Database) does (the built-in workspaces, the
+                        // roles' workspaces); the list keeps the server's version
+                        int version = list.getInternalVersion();
+                        list.markLoaded(this);
+                        list.setInternalVersion(version);
+                    }
+                }
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
@@ -10928,6 +10948,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             if (getItemList().isEmpty())
                 for (int i = 0; i < UserRoleObject.builtInRoles.length; ++i)
                     getItemList().add((UserRoleObject) UserRoleObject.builtInRoles[i].clone());
+            ((UserRoleList) getItemList()).ensureAdminRole(sandbox);
+        }
+
+        /** Once loaded, the roles' workspaces are resolved against the sandbox's workspace list. */
+        @Override
+        public void markLoaded(Sandbox sandbox) {
+            super.markLoaded(sandbox);
             ((UserRoleList) getItemList()).ensureAdminRole(sandbox);
         }
     }
