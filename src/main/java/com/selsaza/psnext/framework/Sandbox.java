@@ -899,6 +899,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.Global lazy_global() {
         if (global == null) {
             global = new com.selsaza.psnext.framework.Global();
+            global.initialize(this);
             register(global);
         }
         return global;
@@ -1701,8 +1702,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addProject");
     }
 
-    public void addProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        register(arg1);
+    /** Files a new project (of the tab or dialog ownerId) in the project list the tabs show. */
+    public void addProject(long ownerId, com.selsaza.psnext.projectplanner.Project project) {
+        if (!getProjectList().nodes.contains(project)) {
+            getProjectList().nodes.addLast2(project);
+            getProjectList().addToCache(project);
+        }
+        register(project);
         fireChange("addProject");
     }
 
@@ -1712,8 +1718,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addProjectToContext");
     }
 
-    public void addPublishedCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        register(arg0);
+    /** Adds a published cost item (read from the server or a snapshot) to the published cost items. */
+    public void addPublishedCost(com.selsaza.psnext.costmgr.Cost cost) {
+        getPublishedCosts().addOrReplace(cost);
+        register(cost);
         fireChange("addPublishedCost");
     }
 
@@ -1778,8 +1786,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         other.setOtherMe(resource);
     }
 
-    public void addWorkingCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        register(arg0);
+    /** Adds the working copy of a cost item to the working cost items. */
+    public void addWorkingCost(com.selsaza.psnext.costmgr.Cost cost) {
+        getWorkingCosts().addOrReplace(cost);
+        register(cost);
         fireChange("addWorkingCost");
     }
 
@@ -8839,16 +8849,55 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadBundles");
     }
 
-    public void loadCategories(long arg0, long arg1, int arg2, boolean arg3) {
-        fireChange("loadCategories", arg0, arg1, arg2, arg3);
+    /**
+     * Reads the setup lists of the load mask (the flags of their loaders) again from the server; those
+     * of the lock mask are locked for this user on the way (a LockException when another user holds one).
+     */
+    public void loadCategories(long loadMask, long lockMask, int arg2, boolean arg3) {
+        loadSetupLists(loadMask, lockMask);
+        fireChange("loadCategories", loadMask, lockMask, arg2, arg3);
     }
 
-    public void loadCategories(long arg0, int arg1, int arg2, boolean arg3) {
-        fireChange("loadCategories", arg0, arg1, arg2, arg3);
+    public void loadCategories(long loadMask, int lockMask, int arg2, boolean arg3) {
+        loadCategories(loadMask, (long) lockMask, arg2, arg3);
     }
 
-    public void loadCosts(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
-        fireChange("loadCosts", arg0, arg1);
+    /** Reads the setup lists of the load mask from the server, locking those of the lock mask. */
+    private void loadSetupLists(long loadMask, long lockMask) {
+        try {
+            for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
+                if ((loader.getFlag() & loadMask) != 0L && loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists))
+                    ((PersistentSetupList) loader).loadRemote((loader.getFlag() & lockMask) != 0L, true);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        lockedSetupMask |= lockMask & loadMask;
+    }
+
+    /**
+     * Reads the cost items of the where clause (all when null) from the database: the published ones
+     * and the working copies, each linked to its other version (as the sandbox snapshot loads them).
+     */
+    public void loadCosts(com.selsaza.psnext.dbinterface.Database db, String where) {
+        List<Object> costs = new ArrayList<Object>();
+        com.selsaza.psnext.dbinterface.PersistentObject.selectBlobFromDB(db, costs, where,
+                com.selsaza.psnext.costmgr.CostTable.DATA, false);
+        for (Object o : costs) {
+            com.selsaza.psnext.costmgr.Cost cost = (com.selsaza.psnext.costmgr.Cost) o;
+            cost.setDBstate(1);
+            cost.setSandbox(this);
+            if (cost.isPublished()) {
+                addPublishedCost(cost);
+                continue;
+            }
+            com.selsaza.psnext.costmgr.Cost published = getPublishedCosts().findById(cost.getInternalId());
+            if (published != null) {
+                published.setOtherMe(cost);
+                cost.setOtherMe(published);
+            }
+            addWorkingCost(cost);
+        }
+        fireChange("loadCosts", db, where);
     }
 
     public void loadCurrencies() {
@@ -8867,8 +8916,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadFieldData", arg0);
     }
 
-    public void loadFlagged(long arg0, boolean arg1) {
-        fireChange("loadFlagged", arg0, arg1);
+    /** Reads the setup lists of the flags again from the server, locked for this user when lock. */
+    public void loadFlagged(long flags, boolean lock) {
+        loadSetupLists(flags, lock ? flags : 0L);
+        fireChange("loadFlagged", flags, lock);
     }
 
     public Object loadFlags;
@@ -8907,16 +8958,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object loadMonitor;
 
-    public void loadObjects(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
-        fireChange("loadObjects", arg0, arg1);
+    /** Reads the users of the condition (as BasicUserList asks for one it has not loaded) into the user list. */
+    public void loadObjects(com.selsaza.psnext.dbinterface.Database db, String where) {
+        loadUsers(db, where);
     }
 
-    public void loadObjects(long arg0, long arg1, int arg2, boolean arg3) {
-        fireChange("loadObjects", arg0, arg1, arg2, arg3);
+    /** Reads the setup lists of the load flags again from the server, locking those of the lock mask. */
+    public void loadObjects(long loadFlags, long lockMask, int arg2, boolean arg3) {
+        loadSetupLists(loadFlags, lockMask);
+        fireChange("loadObjects", loadFlags, lockMask, arg2, arg3);
     }
 
-    public void loadObjects(long arg0, boolean arg1) {
-        fireChange("loadObjects", arg0, arg1);
+    /** Reads the setup lists of the flags again from the server, locked for this user when lock. */
+    public void loadObjects(long flags, boolean lock) {
+        loadFlagged(flags, lock);
     }
 
     public com.selsaza.psnext.framework.BasicHierarchicalCategory loadOrganization(long arg0, boolean arg1) {
@@ -8927,8 +8982,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadPendingRequirements", arg0, arg1, arg2);
     }
 
-    public void loadPortfolios(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadPortfolios", arg0);
+    /**
+     * Reads the portfolio folders from the database into the folder tree (as HCProcessor builds the
+     * organization tree) and the portfolio definitions.
+     */
+    public void loadPortfolios(com.selsaza.psnext.dbinterface.Database db) {
+        com.selsaza.psnext.util.LinkedNodeList folders = new com.selsaza.psnext.util.LinkedNodeList();
+        com.selsaza.psnext.dbinterface.PersistentObject.selectBlobFromDB(db, folders, null,
+                com.selsaza.psnext.portfoliocontrol.PortfolioFolderTable.folderObjCol, false);
+        for (Object folder : folders)
+            ((com.selsaza.psnext.portfoliocontrol.PortfolioFolder) folder).setSandbox(this);
+        java.util.Collections.sort(folders, com.selsaza.psnext.util.Util.hierarchyComparator);
+        if (getRootPortfolioFolder() == null) {
+            com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+            root.setSandbox(this);
+            setRootPortfolioFolder(root);
+        }
+        BasicHierarchicalCategory.mergeIntoList(folders, getRootPortfolioFolder());
+        try {
+            getPortfolioListRecord().load(db);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadPortfolios", db);
     }
 
     public void loadPreferences(com.selsaza.psnext.dbinterface.Database arg0) {
@@ -8955,7 +9031,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadRequirements", arg0, arg1);
     }
 
+    /**
+     * Loads the labor resources (published and working) once: a server sandbox reads them from its
+     * database (ResourceProcessor.loadResources), a client's from the server's sandbox snapshot.
+     */
     public void loadResources() {
+        if ((loadedMask & 0x4040L) != 0x4040L) {
+            try {
+                if (getDatabase() != null) {
+                    com.selsaza.psnext.resourcemgr.ResourceProcessor.loadResources(getDatabase(), this, null);
+                    loadedMask |= 0x4040L;
+                } else {
+                    loadedMask |= fetchSnapshot(0x4040L, loadedMask, null);
+                }
+            } catch (ExtException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         fireChange("loadResources");
     }
 
@@ -8967,12 +9059,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadSettings", arg0);
     }
 
-    public void loadSetup(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadSetup", arg0);
+    /** Loads the setup lists of this sandbox from the database (see load(Database)). */
+    public void loadSetup(com.selsaza.psnext.dbinterface.Database db) {
+        try {
+            load(db);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    public void loadSetupData(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadSetupData", arg0);
+    /** Loads the setup lists of this sandbox from the database (see load(Database)). */
+    public void loadSetupData(com.selsaza.psnext.dbinterface.Database db) {
+        loadSetup(db);
     }
 
     public void loadSolutionBundles(boolean arg0, boolean arg1) {
@@ -8991,8 +9089,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.BasicUser) find(com.selsaza.psnext.framework.BasicUser.class, arg0);
     }
 
-    public void loadUsers(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
-        fireChange("loadUsers", arg0, arg1);
+    /**
+     * Reads the users (joined with their persons) of the condition, all when null, into the user list:
+     * from the database, else (db null) through the server.
+     */
+    public void loadUsers(com.selsaza.psnext.dbinterface.Database db, String where) {
+        com.selsaza.psnext.util.LinkedNodeList users = new com.selsaza.psnext.util.LinkedNodeList();
+        try {
+            com.selsaza.psnext.sysadmin.UserOrganizerStatics.loadUsers(db, this, users, where);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        getUsers().addUsers(users);
+        fireChange("loadUsers", db, where);
     }
 
     public void loadViewDefinitions() {
@@ -9391,16 +9500,32 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /**
      * Reads the setup lists of this sandbox again from the server: every one when full (arg0), else
      * only those the server holds a newer version of (as load(Database) does, the "WorkFlows" record is left to loadWorkflows);
-     * then the persons and users (mask 0x200) from the server's sandbox snapshot.
+     * then the persons and users (mask 0x200) from the server's sandbox snapshot, and the organization
+     * tree (mask 0x80000) on a full refresh or when it is not loaded yet.
      */
     public void refreshData(boolean arg0) {
         reloadSetupLists(-1L, arg0);
         try {
             loadedMask |= fetchSnapshot(0x200L, loadedMask, null);
-        } catch (ExtException e) {
+            if (arg0 || (loadedMask & 0x80000L) == 0L) {
+                loadOrganizationTree();
+                loadedMask |= 0x80000L;
+            }
+        } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
         fireChange("refreshData", arg0);
+    }
+
+    /** Reads the organizations of the server under the root organization (made when there is none). */
+    private void loadOrganizationTree() throws Throwable {
+        if (getRootOrganization() == null) {
+            com.selsaza.psnext.framework.Organization root = new com.selsaza.psnext.framework.Organization();
+            root.setSandbox(this);
+            setRootOrganization(root);
+        }
+        com.selsaza.psnext.framework.Organization.selectOrganizationBlobs(getRootOrganization(), -1L, true, null,
+                com.selsaza.psnext.util.Util.getCurrentTime());
     }
 
     /** Reads the setup lists whose flag is in the mask again from the server (all, or only newer versions). */

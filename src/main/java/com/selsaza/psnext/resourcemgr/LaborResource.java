@@ -1415,6 +1415,8 @@ public class LaborResource extends PersistentObject
         person.processColumns(pc);
         personalResData.processColumns(pc);
         baseResource.processColumns(pc);
+        // the resource is known by its person's id (as a resource made from its records is)
+        internalId = person.getInternalId();
     }
 
     @Override
