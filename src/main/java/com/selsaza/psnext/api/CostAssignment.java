@@ -157,8 +157,8 @@ public class CostAssignment extends AssignmentWrapper {
      */
     public static List getFieldValues(String category)
             throws PSException, DataFormatException {
-        // Uses the general field definitions, while CostItem uses the cost field definitions.
-        return getFieldValues(category, Util.getSandbox().getFieldDefinitions());
+        // Uses the cost assignment fields (provider 12), while CostItem uses the cost item fields.
+        return getFieldValues(category, Util.getSandbox().getNonLaborAssignmentFields());
     }
 
 
@@ -172,7 +172,7 @@ public class CostAssignment extends AssignmentWrapper {
      */
     public static void setFieldValues(String category, List list)
             throws PSException, DataFormatException {
-        setFieldValues(category, list, Util.getSandbox().getFieldDefinitions());
+        setFieldValues(category, list, Util.getSandbox().getNonLaborAssignmentFields());
     }
 
 

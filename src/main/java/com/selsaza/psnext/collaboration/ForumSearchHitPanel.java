@@ -180,7 +180,7 @@ public class ForumSearchHitPanel extends JPanel
         if (threadResult.getStatus()==2)
         {
             text += resources.getString("_BR_Issue_Type_")+escapeHtml(Util.getSandbox().getIssueTypeObject().getTypeName(threadResult.getReferenceId()));
-            IssueType type=(IssueType)Util.getSandbox().getObjectList(17).getById(threadResult.getReferenceId());
+            IssueType type=(IssueType)Util.getSandbox().getTypeList(17).findById(threadResult.getReferenceId());
             // With no responsible set on the issue type, the thread owner is shown as responsible.
             // Otherwise the linked issue supplies the name, and it must be non-null here, because
             // its null check only comes further down.

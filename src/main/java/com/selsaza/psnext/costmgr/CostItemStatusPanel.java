@@ -111,7 +111,7 @@ public class CostItemStatusPanel extends StatusPanel implements MessageListener{
         public DockableComponent view;
 
         public SetFilterAction(Sandbox sandbox, DockableComponent view, long asOfDate){
-            super(sandbox, bundle, "SetCostItemFilt", "SetCostItemFiltTip", sandbox.getFilterContext(), ImageUtil.loadMenuIcon("cstfilter.png"), asOfDate);
+            super(sandbox, bundle, "SetCostItemFilt", "SetCostItemFiltTip", sandbox.getCostFieldListProvider(), ImageUtil.loadMenuIcon("cstfilter.png"), asOfDate);
             this.view = view;
         }
 

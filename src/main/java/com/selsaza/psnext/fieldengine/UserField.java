@@ -1908,7 +1908,7 @@ public class UserField extends DefaultField implements ComparingField {
 		 	} else if ( hasFlags(2048) ) {
 		 		return ((Sandbox) sandblock).getResourceList().allItems();
 		 	} else if ( hasFlags(16384) ) {
-		 		return ((Sandbox) sandblock).getOrganizationList().iterator();
+		 		return ((Sandbox) sandblock).getOrganizationRoot().getSubtreeIterator();
 		 	} else {
 		 		return null;
 		 	}
@@ -2766,7 +2766,7 @@ public class UserField extends DefaultField implements ComparingField {
 		@Override
 		public ExtIterator getIterator ( FieldSandbox sandblock ) {
 			if ( sandblock instanceof Sandbox ) {
-				return ((Sandbox) sandblock).getOrganizationList().iterator();
+				return ((Sandbox) sandblock).getOrganizationRoot().getSubtreeIterator();
 			}
 			return null;
 		}

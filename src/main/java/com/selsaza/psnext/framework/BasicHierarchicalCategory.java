@@ -2059,7 +2059,7 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
         @Override
         public ExtIterator getIterator(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox) sandbox).getObjectList(getProviderId()).itemIterator();
+                return ((Sandbox) sandbox).getCategoryRoot(getProviderId()).getSubtreeIterator();
             } else {
                 return null;
             }
@@ -2097,7 +2097,7 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
         @Override
         public ExtIterator getIterator(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox) sandbox).getObjectList(getProviderId()).itemIterator();
+                return ((Sandbox) sandbox).getCategoryRoot(getProviderId()).getSubtreeIterator();
             } else {
                 return null;
             }
@@ -2135,7 +2135,7 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
         @Override
         public ExtIterator getIterator(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox) sandbox).getObjectList(getProviderId()).itemIterator();
+                return ((Sandbox) sandbox).getCategoryRoot(getProviderId()).getSubtreeIterator();
             } else {
                 return null;
             }
@@ -2173,7 +2173,7 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
         @Override
         public ExtIterator getIterator(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox) sandbox).getObjectList(getProviderId()).itemIterator();
+                return ((Sandbox) sandbox).getCategoryRoot(getProviderId()).getSubtreeIterator();
             } else {
                 return null;
             }

@@ -87,7 +87,7 @@ public abstract class PerformingOrgsField extends DefaultField implements FieldG
         @Override
         public ExtIterator getIterator(FieldSandbox sandbox) {
             // Sandboxes of other types have no organization list to iterate.
-            return (sandbox instanceof Sandbox) ? ((Sandbox) sandbox).getOrganizationList().iterator() : null;
+            return (sandbox instanceof Sandbox) ? ((Sandbox) sandbox).getOrganizationRoot().getSubtreeIterator() : null;
         }
 
         public static final long serialVersionUID = 129876934596968875L;

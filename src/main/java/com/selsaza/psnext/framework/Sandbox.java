@@ -43,38 +43,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The loaders of the setup lists this sandbox loads from the database or the server. */
     protected final List<ServerLoader> serverLoaders = new ArrayList<ServerLoader>();
 
-    private Object a4Value;
-    private com.selsaza.psnext.framework.ACLList aCLList;
-    private Object a_Value;
     private java.util.Hashtable aclAccessMappings;
     private com.selsaza.psnext.util.Slot activationPeriod = new com.selsaza.psnext.util.Slot();
-    private Object activeCommand;
     private java.awt.Component activeComponentComponent;
-    private Object activeFilterDialog;
-    private Object activeFilters2;
     private long activeTab;
     private boolean alValue;
     private com.selsaza.psnext.fieldengine.AliasMapList aliasMapList;
-    private Object aliasUsage;
-    private long allocAtDate;
-    private Object allocationCalculator;
     private boolean allowsMissingUsersValue;
-    private long aoValue;
-    private Object application;
     private com.selsaza.psnext.util.Slot approvalWindow = new com.selsaza.psnext.util.Slot();
-    private long asOfDate;
     private com.selsaza.psnext.framework.AssignableSource assignableSource;
-    private Object assignmentIndex;
     private java.util.Vector assignmentProvider;
     private Object assignmentUpdateFieldList;
-    private Object attributeDefinitions;
     private java.util.Set auditLogPreferences;
-    private Object azValue;
-    private Object b7Value;
-    private Object b8Value;
-    private long baseTime;
-    private com.selsaza.psnext.framework.BasicHierarchicalCategory basicHierarchicalCategory;
-    private com.selsaza.psnext.framework.BasicPortfolio basicPortfolio;
+    private Organization inactiveOrgRoot;
     private com.selsaza.psnext.projectplanner.SampleAsgnSummary asgnSummaryFields;
     private com.selsaza.psnext.mail.SampleBatchAsgnSum batchAsgnFields;
     private com.selsaza.psnext.mail.SampleBatchIssueSum batchIssueFields;
@@ -82,116 +63,67 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object cache;
     private com.selsaza.psnext.setup.CacheManager cacheManager;
     private Object cachedTimeTracking;
-    private Object calculator;
-    private Object calendarCache;
     private java.util.Map calendarInputsCache;
-    private Object calendarManager;
     private java.util.Set canViewFlags;
     private java.util.Set canViewVersionFlags;
-    private Object ceValue;
-    private Object changeManagement;
     private Object checkModifiableValue;
-    private boolean clearLocalCacheValue;
     private com.selsaza.psnext.client.Client client;
     private com.selsaza.psnext.client.ClientFrame clientFrame;
-    private long clientId;
     private Object clientSession;
     private com.selsaza.psnext.collaboration.CollaborationDataCache collaborationDataCache;
-    private Object collaborationManager;
-    private Object collaborationSettings;
     private com.selsaza.psnext.collaboration.CollaborationState collaborationState;
-    private Object collectionManager;
-    private Object collectionStore;
     private java.util.Map combinedProjects;
     private unnamed.WorkflowActionListener commandExecutor;
-    private Object commandManager;
-    private Object commandProcessor;
-    private Object commandRegistry;
-    private Object commitmentList;
-    private Object commitmentManager;
-    private Object commitmentPool;
     private com.selsaza.psnext.util.NamedItemList solutionBundles;
     private com.selsaza.psnext.portfoliocontrol.SamplePortfolioFolder portfolioFolderFields;
     private com.selsaza.psnext.sysadmin.SampleXMLUser xmlUserFields;
     private java.net.URL connectionContext;
     private com.selsaza.psnext.framework.WorkSchedule.Context context2;
     private ContextManager contextManager;
-    private Object corporation;
-    private com.selsaza.psnext.costmgr.Cost cost;
     private com.selsaza.psnext.fieldengine.FieldCostData.costFormat costFormat;
     private com.selsaza.psnext.costmgr.CostList costList;
     private java.util.Set costResources;
-    private Object costsMgr;
     private Object cpValue;
     private com.selsaza.psnext.fieldengine.AliasMapList.AliasMap currentAliasMap;
     private long currentDateMillis;
-    private Object currentResource;
     private java.util.HashSet currentRoles;
-    private Object customCommandEventManager;
     private com.selsaza.psnext.framework.customize.CustomCommandList customCommandList;
-    private Object daOrganizationManager;
     private DataSet dataSet;
     private com.selsaza.psnext.dbinterface.Database database;
-    private Object dateCategory;
-    private Object dateLocale;
-    private Object dbValue;
     private int defaultCostFormatIndex;
-    private Object defaultCurrency;
     private Object defaultFieldList;
-    private com.selsaza.psnext.fieldengine.DefaultFieldListProvider defaultFieldListProvider;
     private java.util.Date defaultTimeId;
     private LockSet definitionLocks;
-    private Object deletionTracker;
     private com.selsaza.psnext.fieldengine.FieldDependencySolver dependencySolver;
     private boolean dirty;
-    private com.selsaza.psnext.framework.DockableComponent dockableComponent;
     private com.selsaza.psnext.collaboration.SampleForumFile documentFieldList;
-    private Object documentIndex;
-    private Object documentSet;
-    private com.selsaza.psnext.collaboration.DocumentsComponent documentsComponent;
-    private long editDate;
     private boolean editFieldPropertiesValue;
-    private Object editLog;
     private boolean editMode;
     private EditSupport editSupport;
     private com.selsaza.psnext.util.EditableNamedItemList editableNamedItemList;
     private boolean editing;
     private com.selsaza.psnext.setup.EmailSetupObject emailSetupObject;
-    private Object eventTrigger;
     private com.selsaza.psnext.mail.EmailExceptionManager exceptionMgr;
     private java.util.Set externalCommands;
-    private Object extraProviders;
     private com.selsaza.psnext.fieldengine.FieldACLList fieldACLList;
-    private Object fieldCatalog;
-    private com.selsaza.psnext.fieldengine.FieldDataProvider fieldDataProvider;
     private com.selsaza.psnext.fieldengine.FieldFormat fieldFormat;
     private Object fieldGeneration;
     private PersistentFieldGroupSetup fieldGroupSetup;
-    private com.selsaza.psnext.fieldengine.FieldSandbox fieldSandbox;
     private com.selsaza.psnext.fieldengine.FieldSandboxUtilities fieldSandboxUtilities;
     private com.selsaza.psnext.fieldengine.FieldSetList fieldSetList;
     private boolean fieldsEditing;
     private com.selsaza.psnext.collaboration.CollaborationFieldDefinitions fileFieldDefinitions;
-    private Object filterDefinitions;
-    private Object filterEditor;
     private ProjectFilterEngine filterEngine;
     private com.selsaza.psnext.fieldengine.FilterField filterField;
-    private com.selsaza.psnext.projectplanner.FilterRowPanel filterRowPanel;
     private com.selsaza.psnext.framework.Organization firstHierarchy;
     private com.selsaza.psnext.framework.SortContext firstSortContext;
     private com.selsaza.psnext.framework.FiscalPeriodList fiscalPeriodList;
     private Object fiscalPeriods;
-    private Object fiscalSettings;
     private com.selsaza.psnext.portfoliocontrol.PortfolioFolder folderHierarchy;
-    private Object folderItemHash;
     private boolean formulasChanged;
     private boolean formulasPending;
-    private Object forumCache;
     private com.selsaza.psnext.framework.ForumFileHash forumFileHash;
-    private com.selsaza.psnext.collaboration.ForumFileTable forumFileTable;
-    private Object forumManager;
     private com.selsaza.psnext.collaboration.SampleForumPost forumPostFields;
-    private Object forumThreadProvider;
     private com.selsaza.psnext.collaboration.ForumThreadHash forumThreads;
     private Object framework;
     private java.util.Set fromSolutionFlags;
@@ -202,9 +134,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.graph.GraphField graphField;
     private Object groupTree;
     private com.selsaza.psnext.costmgr.SampleCostCategory groupingFields;
-    private Object hashProviders;
     private com.selsaza.psnext.framework.HierarchicalCategory hierarchicalCategory;
-    private Object iDValidator;
     private IdGenerator idGenerator;
     private java.util.Hashtable idMap;
     private boolean importMode;
@@ -219,17 +149,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private InternalFields internalFields;
     private com.selsaza.psnext.collaboration.CollaborationFieldDefinitions issueFieldDefinitions;
     private com.selsaza.psnext.framework.IssueHash issueHash;
-    private Object issueList;
-    private Object issueReferences;
     private com.selsaza.psnext.setup.IssueTypeObject issueTypeObject;
     private LockSet itemLocks;
     private Object items;
     private java.util.Hashtable jobClassHashtable;
     private java.util.Hashtable jobClassMappings;
     private com.selsaza.psnext.resourcemgr.JobClassification jobClassification;
-    private Object jobClassificationList;
     private Object laborAssignmentFields;
-    private com.selsaza.psnext.resourcemgr.LaborResource laborResource;
     private com.selsaza.psnext.resourcemgr.LaborResourceList laborResourceList;
     private String languageCode;
     private String launcherKey;
@@ -238,12 +164,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.util.LinkedNodeList linkedNodeList;
     private boolean loadInactiveResources;
     private int loadMode;
-    private boolean loaded;
     /** The kinds of data (loader flag bits) this sandbox has loaded. */
     private long loadedMask;
-    private boolean loadingActiveResourcesOnly;
-    private String locale;
-    private java.util.Calendar localeSettings;
     private boolean lockFailed;
     private SandboxLock lockablePO;
     /** The current object of each category (setCurrentObject). */
@@ -256,8 +178,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.LogPreferenceList logPreferenceList;
     private boolean logPreferencesEditing;
     private com.selsaza.psnext.setup.MatrixLookupRegistry lookupRegistry;
-    private java.awt.Component mainComponent;
-    private Object mapCache;
     private com.selsaza.psnext.reports.MasterReportList masterReportList;
     private boolean matrixLookupsEditing;
     private com.selsaza.psnext.setup.MenuExclusions menuExclusions;
@@ -265,70 +185,36 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private long minimumDate;
     private MissingTaskSet missingTasks;
     private com.selsaza.psnext.util.SerializableReferenceProvider modified;
-    private Object myAssignmentCache;
-    private Object myAssignmentHash;
-    private Object myAssignments;
     private com.selsaza.psnext.mywork.MyTaskInputsHash myTaskInputsHash;
-    private Object myWork;
-    private com.selsaza.psnext.framework.MyWorkTask myWorkTask;
-    private com.selsaza.psnext.util.NamedItemCollection namedItemCollection;
+    private NamedItemList genericItems;
     private com.selsaza.psnext.util.NamedItemList namedItemList;
     private boolean needsFieldListSaveValue;
-    private Object newItems;
-    private Object nodeListPool;
     private com.selsaza.psnext.projectplanner.SampleNonLaborAssignment nonLaborAssignmentFields;
     private Object objectCache;
-    private Object objectNames;
     private int openMode;
     private java.util.Set openProjects2;
     private Object optionsState;
     private java.util.Hashtable orgMappings;
     private com.selsaza.psnext.framework.Organization organization;
-    private Object organizationCache;
-    private com.selsaza.psnext.framework.OrganizedPOList organizedPOList;
-    private Object otherResources;
     private com.selsaza.psnext.util.OutlineList outlineList;
-    private Object owners;
-    private com.selsaza.psnext.dbinterface.PersistentObject.POSelect pOSelect;
-    private Object pValue;
     private Object pageSetupList;
-    private boolean pendingChanges;
     private com.selsaza.psnext.util.Slot period = new com.selsaza.psnext.util.Slot();
-    private Object permissions;
-    private Object persistData;
     private com.selsaza.psnext.client.PersistentClientSession persistentClientSession;
     private java.util.Set persistentFlags;
     private com.selsaza.psnext.framework.PersistentTypeLists persistentTypeLists;
     private com.selsaza.psnext.framework.layout.PersistentWorkspaceList persistentWorkspaceList;
-    private PersonList personList;
     private com.selsaza.psnext.fieldengine.PickListCollection pickListCollection;
     private boolean plannerMode;
-    private Object plannerState;
-    private Object pluginManager;
     private com.selsaza.psnext.portfoliocontrol.PortfolioFolder portfolioFolder;
-    private Object portfolioFolderCache;
-    private Object preferenceManager;
-    private Object preferenceSet;
-    private Object preferenceStore;
     private Object preferencesHolder;
     private Object primaryFields;
-    private int primaryReportSetting;
     private com.selsaza.psnext.projectplanner.Project project;
     private com.selsaza.psnext.framework.ProjectCache projectCache;
-    private Object projectCharges;
-    private Object projectFieldDefs;
     private com.selsaza.psnext.projectplanner.DeluxeProjectList projectList;
-    private Object projectPool;
-    private Object projectResources;
-    private Object projectTable;
     private com.selsaza.psnext.projectplanner.ProjectValidationRuleList projectValidationRuleList;
-    private int projectVersionMask;
-    private Object projectVersions;
     private java.util.Set projectVisibleFlags;
     private java.util.Set protectedItemFlags;
     private boolean protectedValue;
-    private Object publishedList;
-    private Object qValue;
     private QueryDepot queryDepot;
     private com.selsaza.psnext.framework.TaskHash queryEngine;
     private com.selsaza.psnext.projectplanner.SampleNonLaborAssignment rateFields;
@@ -337,36 +223,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.resourcemgr.LaborResource referenceResource;
     /** The resources linked to each organization, job classification and skill (by the object). */
     private final Map<Object, List<com.selsaza.psnext.resourcemgr.LaborResource>> resourceLinks = new HashMap<Object, List<com.selsaza.psnext.resourcemgr.LaborResource>>();
-    private Object refreshManager;
     private com.selsaza.psnext.reports.RefreshScheduler refreshScheduler;
-    private Object reportCatalog;
-    private Object reportDefaults;
     private com.selsaza.psnext.framework.ReportLayoutManager reportLayoutManager;
-    private Object reportResolver;
     private com.selsaza.psnext.reports.ReportStateChange reportStateChange;
     private com.selsaza.psnext.reports.MasterReportList repository;
-    private Object requestCache;
-    private Object requestMonitor;
-    private Object requestState;
     private com.selsaza.psnext.framework.ResourceCommitmentHash resourceCommitmentHash;
-    private Object resourceCommitments;
     private ResourceContext resourceContext;
     private Object resourceDataPool;
-    private Object resourceHash;
     private com.selsaza.psnext.resourcemgr.JobClassification resourceHierarchy;
     private com.selsaza.psnext.framework.ResourceRequestHash resourceRequestHash;
     private com.selsaza.psnext.resourcemgr.ResourceRequestList resourceRequestList;
     private com.selsaza.psnext.projectplanner.ResourceRequestMap resourceRequestMap;
-    private Object resourceTermination;
-    private Object resourceTree;
     private java.util.Set restoredFlags;
     private com.selsaza.psnext.framework.EmailPermissions rolePermissions;
-    private Object roleRelations;
     private Object root;
     private RowModelNotifier rowModelNotifier;
     private com.selsaza.psnext.costmgr.SampleCost sampleCost;
     private com.selsaza.psnext.costmgr.SampleCostCategory sampleCostCategory;
-    private com.selsaza.psnext.fieldengine.SampleFieldListProvider sampleFieldListProvider;
     private com.selsaza.psnext.collaboration.SampleIssue sampleIssue;
     private com.selsaza.psnext.resourcemgr.SampleJobClassification sampleJobClassification;
     private com.selsaza.psnext.projectplanner.SampleLaborAssignment sampleLaborAssignment;
@@ -379,83 +252,50 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.projectplanner.SampleTaskLink sampleTaskLink;
     private com.selsaza.psnext.mywork.SampleTimesheet sampleTimesheet;
     private com.selsaza.psnext.sysadmin.SampleUser sampleUser;
-    private com.selsaza.psnext.framework.Sandbox sandbox;
     private com.selsaza.psnext.framework.SandboxEditSupport sandboxEditSupport;
     private com.selsaza.psnext.framework.SandboxMessenger sandboxMessenger;
     private com.selsaza.psnext.portfoliocontrol.SandboxRankingData sandboxRankingData;
     private boolean saved;
-    private Object savedSearches;
-    private Object scaleSettings;
     private GanttLabelDefaults scheduledLabelDefaults;
     private ToolTipScheduler scheduler;
-    private Object schema;
     private com.selsaza.psnext.framework.ScratchTables scratchTables;
-    private Object searchSettings;
     private com.selsaza.psnext.framework.SortContext secondSortContext;
     private Object secondaryFields;
     private com.selsaza.psnext.setup.SecurityObject securityObject;
-    private Object serverContext;
-    private Object serverSettings;
     private LockSet sessionLocks;
     private boolean setupActive;
-    private Object setupController;
     private Object setupData;
-    private Object setupInfo;
     private boolean setupMode;
     private com.selsaza.psnext.resourcemgr.Skill skill;
     private java.util.Hashtable skillIdMap;
-    private Object skillList;
     private java.util.Hashtable skillMappings;
     private boolean snapshotHeader;
     private boolean snapshotSuppressed;
     private Object softAssignmentStatus;
-    private Object solrConfiguration;
     private java.util.Set solutionItemFlags;
     private java.util.Set solutionManagedFlags;
-    private Object solutionManager;
     private int sortOption;
-    private Object sourceLevel7;
-    private Object sourceLevel8;
-    private Object sourceLevel9;
-    private long startTime;
     private StateHolder stateHolder;
     private com.selsaza.psnext.resourcemgr.Skill staticHierarchy;
     private com.selsaza.psnext.fieldengine.StatusIconMapList statusIconMapList;
-    private Object store;
     private java.util.Set storedFlags;
     private Object styleList;
     private com.selsaza.psnext.client.SandboxSynchronizer synchronizer;
-    private Object tableDefinitions;
     private com.selsaza.psnext.projectplanner.Task task;
-    private Object taskFieldSet;
-    private Object taskList;
-    private Object taskTable;
-    private Object taskTermination;
     private com.selsaza.psnext.framework.TasksheetAssignmentHash tasksheetAssignmentHash;
     private com.selsaza.psnext.framework.TasksheetTaskHash tasksheetTaskHash;
     private com.selsaza.psnext.setup.TemplateSetup templateSetupTemplateSetup;
     private com.selsaza.psnext.framework.SortContext thirdSortContext;
-    private Object timeAxisObserver;
-    private Object timeScaleSettings;
     private com.selsaza.psnext.setup.TimeTrackingObject timeTrackingObject;
     private java.util.TimeZone timeZone;
     private boolean timesheetApprovalEnabled;
-    private Object timesheetData;
-    private Object timesheetFieldSet;
-    private com.selsaza.psnext.mywork.TimesheetGrid timesheetGrid;
     private com.selsaza.psnext.framework.TimesheetHash timesheetHash;
-    private Object timesheetManager;
-    private Object timesheetPeriodDefinitions;
     private TimesheetPeriods timesheetPeriods;
-    private com.selsaza.psnext.mywork.TimesheetPersistentOptionData timesheetPersistentOptionData;
     private com.selsaza.psnext.mywork.TimesheetStatus timesheetStatus;
-    private com.selsaza.psnext.projectplanner.TimesheetTools timesheetTools;
-    private Object timesheets;
     private java.util.Set trackedFlags;
     private boolean tracking;
     private int transactionMode;
     private javax.swing.tree.TreeNode treeNode;
-    private Object typeSettings;
     private GanttLabelDefaults unscheduledLabelDefaults;
     private com.selsaza.psnext.projectplanner.UpdateQueue updateQueue;
     private com.selsaza.psnext.framework.User user;
@@ -467,14 +307,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.UserOptionsOverride userOptionsOverride;
     private com.selsaza.psnext.framework.EmailPermissions userPermissions;
     private com.selsaza.psnext.framework.UserRoleList userRoleList;
-    private Object userSession;
     private boolean usesPersonUserJoinValue;
     private boolean validationRulesEditing;
     private int version;
-    private Object versionFields;
     private java.util.Set versionVisibleFlags;
     private com.selsaza.psnext.framework.ViewController viewController;
-    private long viewDate;
     private com.selsaza.psnext.util.ViewDefNamedItemList viewDefNamedItemList;
     private java.util.Set viewDefinitionInUseFlags;
     private boolean viewDefinitionsEditing;
@@ -482,10 +319,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private ViewManager viewManager;
     private Object viewPreferenceRecord;
     private com.selsaza.psnext.framework.ViewPreferences viewPreferences;
-    private com.selsaza.psnext.workflow.WFStateACLPanel wFStateACLPanel;
-    private com.selsaza.psnext.workflow.WorkFlowACL workFlowACL;
-    private Object workFlowAcls;
-    private com.selsaza.psnext.workflow.WorkFlowItem workFlowItem;
     private com.selsaza.psnext.setup.WorkFlowSetupObject workFlowSetupObject;
     private com.selsaza.psnext.framework.WorkSchedule workSchedule;
     private com.selsaza.psnext.framework.WorkScheduleList workScheduleList;
@@ -744,11 +577,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
 
     private com.selsaza.psnext.framework.ACLList lazy_aCLList() {
-        if (aCLList == null) {
-            aCLList = new com.selsaza.psnext.framework.ACLList();
-            register(aCLList);
-        }
-        return aCLList;
+        // The named ACLs are the items of the access setup record that loads them.
+        return loaded(getAccessSetup()).getAcls();
     }
 
     private java.util.Hashtable lazy_aclAccessMappings() {
@@ -1589,16 +1419,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleCost();
     }
 
-    public Object a4() {
-        return a4Value;
-    }
-
     public com.selsaza.psnext.mywork.SampleTimesheet a5() {
         return lazy_sampleTimesheet();
-    }
-
-    public Object a_() {
-        return a_Value;
     }
 
     public long accessMode;
@@ -1898,8 +1720,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return manager != null ? manager : com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
     }
 
+    /** The sandbox's current date (rates and availabilities without a period are changed at it). */
     public long ao() {
-        return aoValue;
+        return getCurrentDate(true);
     }
 
     public long applicationType;
@@ -1953,10 +1776,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleTask();
     }
 
-    public Object az() {
-        return azValue;
-    }
-
     public com.selsaza.psnext.framework.Organization b(String arg0) {
         return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
     }
@@ -1967,14 +1786,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public void b(com.selsaza.psnext.framework.ValidateRequirements arg0, boolean arg1) {
         fireChange("b", arg0, arg1);
-    }
-
-    public Object b7() {
-        return b7Value;
-    }
-
-    public Object b8() {
-        return b8Value;
     }
 
     public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks be() {
@@ -2022,10 +1833,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_canViewVersionFlags().contains(java.util.Arrays.asList(new Object[] {arg0, arg1}));
     }
 
-    public Object ce() {
-        return ceValue;
-    }
-
     public Object checkModifiable() {
         return checkModifiableValue;
     }
@@ -2042,10 +1849,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public void clearData() {
         registries.clear();
         fireChange("clearData");
-    }
-
-    public boolean clearLocalCache() {
-        return clearLocalCacheValue;
     }
 
     public void clearReferences(com.selsaza.psnext.workflow.WorkFlowItem arg0) {
@@ -2272,10 +2075,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long dataContext;
 
-    public Object db() {
-        return dbValue;
-    }
-
     public Object dbContext;
 
     public long dbFlags;
@@ -2381,6 +2180,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void enableInactiveResourceLoading() {
+        loadInactiveResources = true;
         fireChange("enableInactiveResourceLoading");
     }
 
@@ -2872,10 +2672,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("fulfillRequirements", arg0, arg1);
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResource g() {
-        return laborResource;
-    }
-
     public com.selsaza.psnext.dbinterface.Database ga() {
         return database;
     }
@@ -2903,16 +2699,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_aclAccessMappings();
     }
 
+    /** The permission ACLs a work flow state of the kind (provider id) may use (see getSecondAclList). */
     public com.selsaza.psnext.workflow.WorkFlowACLList getAclList(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
+        return getWorkFlowSetup().getPermissionList(arg0);
     }
 
     public com.selsaza.psnext.framework.ACLList getAclList() {
         return lazy_aCLList();
-    }
-
-    public com.selsaza.psnext.workflow.WFStateACLPanel getAclManager() {
-        return wFStateACLPanel;
     }
 
     public com.selsaza.psnext.framework.SandboxEditSupport getActionManager() {
@@ -2923,12 +2716,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return activationPeriod;
     }
 
-    public Object getActiveCommand() {
-        return activeCommand;
-    }
-
-    public com.selsaza.psnext.collaboration.DocumentsComponent getActiveComponent() {
-        return documentsComponent;
+    /** The selected workspace component (see getActiveDockable). */
+    public com.selsaza.psnext.framework.DockableComponent getActiveComponent() {
+        return getActiveDockable();
     }
 
     public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getActiveCostFormat() {
@@ -2939,7 +2729,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.framework.DockableComponent getActiveDockable() {
         com.selsaza.psnext.client.Client client = com.selsaza.psnext.util.Util.getClient();
         java.awt.Component c = client == null || client.getInstanceManager() == null ? null : client.getInstanceManager().getSelectedComponent();
-        return c instanceof com.selsaza.psnext.framework.DockableComponent ? (com.selsaza.psnext.framework.DockableComponent) c : dockableComponent;
+        if (c == null)
+            c = activeComponentComponent;
+        return c instanceof com.selsaza.psnext.framework.DockableComponent ? (com.selsaza.psnext.framework.DockableComponent) c : null;
     }
 
     public com.selsaza.psnext.framework.SandboxEditSupport getActiveEditor() {
@@ -2948,14 +2740,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.graph.GraphField getActiveFieldTracker() {
         return graphField;
-    }
-
-    public Object getActiveFilterDialog() {
-        return activeFilterDialog;
-    }
-
-    public Object getActiveFilters() {
-        return activeFilters2;
     }
 
     public com.selsaza.psnext.framework.InstanceState getActiveInstanceState() {
@@ -3015,10 +2799,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_aliasMapList();
     }
 
-    public Object getAliasUsage() {
-        return aliasUsage;
-    }
-
     /**
      * The e-mail properties group of the setup items: a list titled as the e-mail setup page, holding
      * the sandbox's e-mail settings as their named item (as the setup item tree shows them).
@@ -3038,12 +2818,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lookup("getAllResources", arg0);
     }
 
+    /** The date the allocation comments are read and written at: the sandbox's current date. */
     public long getAllocAtDate() {
-        return allocAtDate;
-    }
-
-    public Object getAllocationCalculator() {
-        return allocationCalculator;
+        return getCurrentDate(true);
     }
 
     public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getAllocationFieldList() {
@@ -3058,16 +2835,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lookup("getApi", arg0);
     }
 
-    public Object getApplication() {
-        return application;
-    }
-
     public com.selsaza.psnext.util.Slot getApprovalWindow() {
         return approvalWindow;
     }
 
+    /** The progress date a progress update starts from: the sandbox's current date. */
     public long getAsOfDate() {
-        return asOfDate;
+        return getCurrentDate(true);
     }
 
     public com.selsaza.psnext.projectplanner.SampleAsgnSummary getAsgnSummaryFields() {
@@ -3099,10 +2873,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleLaborAssignment();
     }
 
-    public Object getAssignmentIndex() {
-        return assignmentIndex;
-    }
-
     /** The index of the assignment inputs (my work) posted for assignments. */
     public com.selsaza.psnext.framework.TasksheetAssignmentHash getAssignmentInputsIndex() {
         return lazy_tasksheetAssignmentHash();
@@ -3113,16 +2883,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getNonLaborAssignmentFields();
     }
 
+    /** The UI commands (config item 75): the custom commands of the setup record. */
     public com.selsaza.psnext.util.NamedItemList getAssignmentScopeList() {
-        return setupList("AssignmentScopeList");
+        return getCustomCommands().getCommands();
     }
 
     public com.selsaza.psnext.projectplanner.SampleLaborAssignment getAssignmentUpdateFieldList() {
         return lazy_sampleLaborAssignment();
-    }
-
-    public Object getAttributeDefinitions() {
-        return attributeDefinitions;
     }
 
     public java.util.Set getAuditLogPreferences() {
@@ -3137,8 +2904,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return costFormat;
     }
 
+    /** The time a project save stamps as its last modification. */
     public long getBaseTime() {
-        return baseTime;
+        return getCurrentTime();
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getBaseWorkSchedule() {
@@ -3206,16 +2974,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return cachedTimeTracking;
     }
 
-    public Object getCalculator() {
-        return calculator;
-    }
-
     public java.util.TimeZone getCalendar() {
         return lazy_timeZone();
-    }
-
-    public Object getCalendarCache() {
-        return calendarCache;
     }
 
     public java.util.TimeZone getCalendarContext() {
@@ -3244,10 +3004,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return new SetupLock(1024L);
     }
 
-    public Object getCalendarManager() {
-        return calendarManager;
-    }
-
     public com.selsaza.psnext.setup.TimeTrackingObject getCalendarRules() {
         return lazy_timeTrackingObject();
     }
@@ -3266,7 +3022,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.BasicHierarchicalCategory getCategory(int arg0) {
-        return (com.selsaza.psnext.framework.BasicHierarchicalCategory) find(com.selsaza.psnext.framework.BasicHierarchicalCategory.class, arg0);
+        return getCategoryRoot(arg0);
     }
 
     public com.selsaza.psnext.framework.HierarchicalCategory getCategoryCache() {
@@ -3277,8 +3033,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getFieldListProviders(arg0);
     }
 
+    /**
+     * The root of the categories of a kind (provider id): 7 the organizations, 8 the job classifications,
+     * 9 the skills, 13 the pending organizations, 19 the portfolio folders; null for any other kind.
+     */
     public com.selsaza.psnext.framework.BasicHierarchicalCategory getCategoryRoot(int arg0) {
-        return (com.selsaza.psnext.framework.BasicHierarchicalCategory) find(com.selsaza.psnext.framework.BasicHierarchicalCategory.class, arg0);
+        switch (arg0) {
+            case 7: return getOrganizationRoot();
+            case 8: return getJobClassificationRoot();
+            case 9: return getSkillRoot();
+            case 13: return getPendingOrgRoot();
+            case 19: return getPortfolioFolders();
+        }
+        return null;
     }
 
     /** The setup record of the settable types (configuration tag 117, TypePlugin). */
@@ -3306,10 +3073,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxEditSupport();
     }
 
-    public Object getChangeManagement() {
-        return changeManagement;
-    }
-
     public com.selsaza.psnext.framework.SandboxEditSupport getChangeManager() {
         return lazy_sandboxEditSupport();
     }
@@ -3322,8 +3085,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return client;
     }
 
+    /** The client id of the sandbox's session. */
     public long getClientId() {
-        return clientId;
+        return sessionData != null ? sessionData.getClientID() : 0L;
     }
 
     public Object getClientSession() {
@@ -3342,14 +3106,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_collaborationDataCache();
     }
 
-    public Object getCollaborationManager() {
-        return collaborationManager;
-    }
-
-    public Object getCollaborationSettings() {
-        return collaborationSettings;
-    }
-
     public com.selsaza.psnext.collaboration.CollaborationState getCollaborationState() {
         if (collaborationState == null) {
             collaborationState = new com.selsaza.psnext.collaboration.CollaborationState();
@@ -3358,16 +3114,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return collaborationState;
     }
 
-    public Object getCollectionManager() {
-        return collectionManager;
-    }
-
-    public Object getCollectionStore() {
-        return collectionStore;
-    }
-
+    /** The status icon maps (config item 88) of the field definitions, as the configuration items list them. */
     public com.selsaza.psnext.util.NamedItemCollection getColorings() {
-        return namedItemCollection;
+        com.selsaza.psnext.fieldengine.FieldListProviderList providers = getTagSetup().providerList;
+        return providers != null ? providers.getStatusIconMaps() : new com.selsaza.psnext.fieldengine.StatusIconMapList();
     }
 
     public java.util.Map getCombinedProjects() {
@@ -3395,18 +3145,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getCommandItems");
     }
 
-    public Object getCommandManager() {
-        return commandManager;
-    }
-
-    public Object getCommandProcessor() {
-        return commandProcessor;
-    }
-
-    public Object getCommandRegistry() {
-        return commandRegistry;
-    }
-
     private com.selsaza.psnext.resourcemgr.SampleResourceCommitment commitmentFields;
 
     /** The sample field list of resource commitments (created and registered on first use). */
@@ -3425,18 +3163,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.resourcemgr.SampleResourceCommitment getCommitmentFields() {
         return getCommitmentFieldList();
-    }
-
-    public Object getCommitmentList() {
-        return commitmentList;
-    }
-
-    public Object getCommitmentManager() {
-        return commitmentManager;
-    }
-
-    public Object getCommitmentPool() {
-        return commitmentPool;
     }
 
     public void getCommitmentProvider() {
@@ -3516,12 +3242,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return new com.selsaza.psnext.util.CollectionExtIterator(getContextManager().getProjects(arg0));
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getContextProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
+    /** The corporate (default) ACL of a kind (bundle key) of the access setup, its default when none is stored. */
     public com.selsaza.psnext.framework.AccessControlList getCorporateAccessControlList(String arg0) {
-        return (com.selsaza.psnext.framework.AccessControlList) find(com.selsaza.psnext.framework.AccessControlList.class, arg0);
+        NamedACL acl = getAclList().getNamedAcl(arg0);
+        return acl != null ? acl.getAcl() : null;
     }
 
     public com.selsaza.psnext.framework.Organization getCorporateOrganization() {
@@ -3531,10 +3260,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The corporate preference sets, kept in the view preferences. */
     public CorporatePreferenceSetList getCorporatePreferenceSets() {
         return getViewPreferences().getCorporateSets();
-    }
-
-    public Object getCorporation() {
-        return corporation;
     }
 
     public com.selsaza.psnext.costmgr.SampleCost getCosFields() {
@@ -3685,10 +3410,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_costList();
     }
 
-    public Object getCostsMgr() {
-        return costsMgr;
-    }
-
     public com.selsaza.psnext.util.LinkedNodeList getCurrencies() {
         return lazy_linkedNodeList();
     }
@@ -3769,7 +3490,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The current cost item (category 11 of setCurrent). */
     public com.selsaza.psnext.costmgr.Cost getCurrentCost() {
         Object current = currentObjects.get(Integer.valueOf(11));
-        return current instanceof com.selsaza.psnext.costmgr.Cost ? (com.selsaza.psnext.costmgr.Cost) current : cost;
+        return current instanceof com.selsaza.psnext.costmgr.Cost ? (com.selsaza.psnext.costmgr.Cost) current : null;
     }
 
     public long getCurrentDate() {
@@ -3806,8 +3527,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         refreshPending = pending;
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrentFieldDataProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getCurrentFolder(long arg0) {
@@ -3820,7 +3542,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.resourcemgr.LaborResource getCurrentLaborResource() {
         Object current = getCurrentResource();
-        return current instanceof com.selsaza.psnext.resourcemgr.LaborResource ? (com.selsaza.psnext.resourcemgr.LaborResource) current : laborResource;
+        return current instanceof com.selsaza.psnext.resourcemgr.LaborResource ? (com.selsaza.psnext.resourcemgr.LaborResource) current : null;
     }
 
     public com.selsaza.psnext.projectplanner.Task getCurrentObject(long arg0) {
@@ -3835,14 +3557,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrentProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     /** The current resource (category 6 of setCurrent). */
     public Object getCurrentResource() {
-        Object current = currentObjects.get(Integer.valueOf(6));
-        return current != null ? current : currentResource;
+        return currentObjects.get(Integer.valueOf(6));
     }
 
     public com.selsaza.psnext.projectplanner.Task getCurrentTask(long arg0) {
@@ -3863,10 +3585,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.layout.Workspace getCurrentWorkspace() {
         return getWorkspace();
-    }
-
-    public Object getCustomCommandEventManager() {
-        return customCommandEventManager;
     }
 
     /** The custom commands (client commands and events). */
@@ -3902,12 +3620,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return dbReqHeader;
     }
 
-    public Object getDaOrganizationManager() {
-        return daOrganizationManager;
-    }
-
+    /** No setup items of this kind are kept: an empty list for the configuration items. */
     public com.selsaza.psnext.util.NamedItemCollection getDashboards() {
-        return namedItemCollection;
+        return new NamedItemList();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getDataManager() {
@@ -3918,8 +3633,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0, arg1);
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getDataProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public DataSet getDataSet() {
@@ -3946,10 +3662,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getDatabase() != null ? getDatabase().getMetaData() : null;
     }
 
-    public Object getDateCategory() {
-        return dateCategory;
-    }
-
     public java.util.TimeZone getDateContext() {
         return lazy_timeZone();
     }
@@ -3960,14 +3672,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public java.util.TimeZone getDateFormat() {
         return lazy_timeZone();
-    }
-
-    public Object getDateLocale() {
-        return dateLocale;
-    }
-
-    public com.selsaza.psnext.dbinterface.PersistentObject.POSelect getDbAccess() {
-        return pOSelect;
     }
 
     public com.selsaza.psnext.dbinterface.Database getDbConnection() {
@@ -3997,10 +3701,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return costFormat;
     }
 
-    public Object getDefaultCurrency() {
-        return defaultCurrency;
-    }
-
     /** The field list organized items are grouped by when a view names no other: the organization fields. */
     public com.selsaza.psnext.framework.SampleOrganization getDefaultFieldList() {
         return lazy_sampleOrganization();
@@ -4008,7 +3708,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The project fields (the task fields are the alternate provider). */
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getDefaultFieldListProvider() {
-        return defaultFieldListProvider != null ? defaultFieldListProvider : lazy_sampleProject();
+        return lazy_sampleProject();
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getDefaultJobClassification() {
@@ -4024,8 +3724,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
+    /** The default permissions (config item 46): the named ACLs of the access setup. */
     public com.selsaza.psnext.util.NamedItemList getDefaultPermissions() {
-        return lazy_namedItemList();
+        return getAclList();
     }
 
     /** The fields of the resource views' default primary sort (job classes, by name). */
@@ -4061,10 +3762,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             register(definitionLocks);
         }
         return definitionLocks;
-    }
-
-    public Object getDeletionTracker() {
-        return deletionTracker;
     }
 
     public com.selsaza.psnext.projectplanner.SampleTaskLink getDependencyFields() {
@@ -4122,7 +3819,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.DockableComponent getDockableComponent() {
-        return dockableComponent;
+        return getActiveDockable();
     }
 
     public com.selsaza.psnext.collaboration.SampleForumFile getDocumentFieldList() {
@@ -4143,14 +3840,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getFieldListProvider(22);
     }
 
-    public Object getDocumentIndex() {
-        return documentIndex;
-    }
-
-    public Object getDocumentSet() {
-        return documentSet;
-    }
-
     /** The document types new documents are made from. */
     public java.util.Iterator getDocumentTemplates() {
         return documentTypeIterator();
@@ -4165,16 +3854,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getWorkingCosts();
     }
 
+    /** The date edits without a period take effect from: the sandbox's current date. */
     public long getEditDate() {
-        return editDate;
+        return getCurrentDate(true);
     }
 
     public com.selsaza.psnext.framework.SandboxEditSupport getEditHistory() {
         return lazy_sandboxEditSupport();
-    }
-
-    public Object getEditLog() {
-        return editLog;
     }
 
     public com.selsaza.psnext.framework.SandboxEditSupport getEditManager() {
@@ -4272,12 +3958,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
+    /** The kinds of data (flags) the current sandbox has loaded, so a reload (an MPX import) brings the same back. */
     public static long getEnvironmentFlags() {
-        return 0L;
+        Sandbox sandbox = com.selsaza.psnext.util.Util.getSandbox();
+        return sandbox != null ? sandbox.loadedMask : 0L;
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getEvaluationContext() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getEventBroadcaster() {
@@ -4314,10 +4003,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.SandboxMessenger getEventSupport() {
         return lazy_sandboxMessenger();
-    }
-
-    public Object getEventTrigger() {
-        return eventTrigger;
     }
 
     public com.selsaza.psnext.mail.EmailExceptionManager getExceptionMgr() {
@@ -4361,10 +4046,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_externalCommands();
     }
 
-    public Object getExtraProviders() {
-        return extraProviders;
-    }
-
     public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getExtraSourceFields() {
         return lazy_myTaskFields();
     }
@@ -4393,10 +4074,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
     }
 
-    public Object getFieldCatalog() {
-        return fieldCatalog;
-    }
-
     public com.selsaza.psnext.projectplanner.SampleTaskStep getFieldContext() {
         return lazy_sampleTaskStep();
     }
@@ -4414,8 +4091,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldDataTypes.extIterator();
     }
 
+    /** The fields of the cost categories (provider 15), as the cost setup grid shows them. */
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldDefinitions() {
-        return defaultFieldListProvider;
+        return lazy_sampleCostCategory();
     }
 
     public com.selsaza.psnext.projectplanner.SampleLaborAssignment getFieldEngine() {
@@ -4439,8 +4117,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleLaborAssignment();
     }
 
-    public com.selsaza.psnext.util.OutlineList getFieldList(int arg0) {
-        return (com.selsaza.psnext.util.OutlineList) find(com.selsaza.psnext.util.OutlineList.class, arg0);
+    /** The fields of a kind (provider id), as the field access rights offer them. */
+    public com.selsaza.psnext.util.LinkedNodeList getFieldList(int arg0) {
+        return new com.selsaza.psnext.util.LinkedNodeList(a(arg0).getFields(false));
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldListProvider(int arg0) {
@@ -4523,17 +4202,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
     }
 
+    /** The fields of the my work tasks (provider 16), as the my work task grid shows them. */
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldRegistry() {
-        return defaultFieldListProvider;
+        return lazy_myTaskFields();
     }
 
     public com.selsaza.psnext.fieldengine.ViewField getFieldRegistry(int arg0) {
         return (com.selsaza.psnext.fieldengine.ViewField) find(com.selsaza.psnext.fieldengine.ViewField.class, arg0);
     }
 
-    /** The field sandbox of the field data made here: the sandbox itself unless another is set. */
+    /** The field sandbox of the field data made here: the sandbox itself. */
     public com.selsaza.psnext.fieldengine.FieldSandbox getFieldSandbox() {
-        return fieldSandbox != null ? fieldSandbox : this;
+        return this;
     }
 
     public com.selsaza.psnext.projectplanner.SampleTask getFieldSet() {
@@ -4602,18 +4282,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fileFieldDefinitions;
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFilterContext() {
-        return defaultFieldListProvider;
-    }
-
-    public Object getFilterDefinitions() {
-        return filterDefinitions;
-    }
-
-    public Object getFilterEditor() {
-        return filterEditor;
-    }
-
     /** Narrows project iterators by the SQL clause of a filter (also getQueryManager()). */
     public ProjectFilterEngine getFilterEngine() {
         if (filterEngine == null)
@@ -4630,20 +4298,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getDocumentFieldList();
     }
 
-    public com.selsaza.psnext.projectplanner.FilterRowPanel getFilterManager() {
-        return filterRowPanel;
-    }
-
     public com.selsaza.psnext.framework.UserOptions getFilterSettings() {
         return lazy_userOptions();
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFilterSource() {
-        return defaultFieldListProvider;
-    }
-
+    /** The portfolio filters (config item 26), as the configuration items list them. */
     public com.selsaza.psnext.util.NamedItemCollection getFilters() {
-        return namedItemCollection;
+        return getPortfolioFilters();
     }
 
     /** The first category hierarchy shown with resources and users: the organization tree. */
@@ -4677,10 +4338,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_fiscalPeriodList();
     }
 
-    public Object getFiscalSettings() {
-        return fiscalSettings;
-    }
-
     /** The fiscal time scales (the fiscal periods): the sandbox's fiscal period list. */
     public com.selsaza.psnext.framework.FiscalPeriodList getFiscalTimeScales() {
         return lazy_fiscalPeriodList();
@@ -4697,10 +4354,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return folderHierarchy;
     }
 
-    public Object getFolderItemHash() {
-        return folderItemHash;
-    }
-
     public PersistentFormSetup getFormSetup() {
         PersistentFormSetup setup = getLoader(PersistentFormSetup.class);
         if (setup == null)
@@ -4712,8 +4365,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getFormatContext");
     }
 
+    /** The forms of the database (the items of the form setup record). */
     public com.selsaza.psnext.util.NamedItemCollection getForms() {
-        return namedItemCollection;
+        return loaded(getFormSetup()).getItemList();
     }
 
     /** The form categories of a kind (provider id) a work flow state may show. */
@@ -4729,24 +4383,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
+    /** The alias maps (config item 92), as the configuration items list them. */
     public com.selsaza.psnext.util.NamedItemCollection getFormulas() {
-        return namedItemCollection;
-    }
-
-    public Object getForumCache() {
-        return forumCache;
-    }
-
-    public com.selsaza.psnext.collaboration.ForumFileTable getForumFileFields() {
-        return forumFileTable;
+        return getAliasMaps();
     }
 
     public com.selsaza.psnext.framework.ForumFileHash getForumFileHash() {
         return lazy_forumFileHash();
-    }
-
-    public Object getForumManager() {
-        return forumManager;
     }
 
     public com.selsaza.psnext.collaboration.SampleForumPost getForumPostFields() {
@@ -4767,10 +4410,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     private com.selsaza.psnext.collaboration.PostHash forumPostHash;
     private com.selsaza.psnext.collaboration.PostHash issuePostHash;
-
-    public Object getForumThreadProvider() {
-        return forumThreadProvider;
-    }
 
     public com.selsaza.psnext.collaboration.ForumThreadHash getForumThreads() {
         if (forumThreads == null) {
@@ -4801,8 +4440,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
+    /** The items of the simple config item kinds (fields, formulas, filters, formats) an import takes in. */
     public com.selsaza.psnext.util.NamedItemCollection getGenericItems() {
-        return namedItemCollection;
+        if (genericItems == null)
+            genericItems = new NamedItemList();
+        return genericItems;
     }
 
     public com.selsaza.psnext.framework.Global getGlobal() {
@@ -4818,8 +4460,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getGlobalFieldListProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.setup.GlobalFlag getGlobalFlag(int arg0) {
@@ -4861,16 +4504,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return groupingFields;
     }
 
+    /** No setup items of this kind are kept: an empty list for the configuration items. */
     public com.selsaza.psnext.util.NamedItemCollection getGroupings() {
-        return namedItemCollection;
+        return new NamedItemList();
     }
 
-    public Object getHashProviders() {
-        return hashProviders;
-    }
-
+    /** What the exposed ids of persons are checked against: the id setup record of the database. */
     public Object getIDValidator() {
-        return iDValidator;
+        return getIdSetup();
     }
 
     public com.selsaza.psnext.util.NamedItemList getIconMaps() {
@@ -4910,8 +4551,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_costList();
     }
 
+    /** The sandbox objects detached from a view are linked to: this one. */
     public com.selsaza.psnext.framework.Sandbox getImmutableCopy() {
-        return sandbox;
+        return this;
     }
 
     public ImportTracker getImportTracker() {
@@ -4928,8 +4570,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return importedResources;
     }
 
+    /** The root the organizations left out of the organization tree (inactive ones) are filed under. */
     public com.selsaza.psnext.framework.BasicHierarchicalCategory getInactiveOrgRoot() {
-        return basicHierarchicalCategory;
+        if (inactiveOrgRoot == null)
+            inactiveOrgRoot = new Organization(this, -99999L);
+        return inactiveOrgRoot;
     }
 
     /** The database indexes of the setup (config items 88). */
@@ -4960,6 +4605,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public InternalFields getInternalFields() {
+        if (internalFields == null)
+            internalFields = new InternalFields(this);
         return internalFields;
     }
 
@@ -5004,19 +4651,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_issueHash();
     }
 
-    public Object getIssueList() {
-        return issueList;
-    }
-
     /** The posts of the issues read in this sandbox. */
     public com.selsaza.psnext.collaboration.PostHash getIssuePostHash() {
         if (issuePostHash == null)
             issuePostHash = new com.selsaza.psnext.collaboration.PostHash();
         return issuePostHash;
-    }
-
-    public Object getIssueReferences() {
-        return issueReferences;
     }
 
     public com.selsaza.psnext.setup.IssueTypeObject getIssueType() {
@@ -5123,10 +4762,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleJobClassification();
     }
 
-    public Object getJobClassificationList() {
-        return jobClassificationList;
-    }
-
     public com.selsaza.psnext.resourcemgr.JobClassification getJobClassificationRoot() {
         return jobClassification;
     }
@@ -5224,8 +4859,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
+    /** No setup items of this kind are kept: an empty list for the configuration items. */
     public com.selsaza.psnext.util.NamedItemCollection getLayouts() {
-        return namedItemCollection;
+        return new NamedItemList();
     }
 
     public int getLinkIndex(int arg0, int arg1) {
@@ -5301,12 +4937,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
     }
 
+    /** The language the values are localized in, while a script runs with one (see setLanguageCode); null otherwise. */
     public String getLocale() {
-        return locale;
+        return languageCode;
     }
 
+    /** A calendar in the sandbox's time zone, to format dates with. */
     public java.util.Calendar getLocaleSettings() {
-        return localeSettings;
+        return new com.selsaza.psnext.util.PlainDate(getDateContext());
     }
 
     public SandboxLock getLock() {
@@ -5350,8 +4988,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return preferences;
     }
 
+    /** The log preferences of a kind (0 resources, 1 planner, 2 costs, 3 users): see getParsers. */
     public com.selsaza.psnext.util.NamedItemCollection getLogs(int arg0) {
-        return (com.selsaza.psnext.util.NamedItemCollection) find(com.selsaza.psnext.util.NamedItemCollection.class, arg0);
+        return getParsers(arg0);
     }
 
     public com.selsaza.psnext.util.NamedItemList getLogs() {
@@ -5367,8 +5006,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lookupRegistry;
     }
 
+    /** The pick lists (config item 91), as the configuration items list them. */
     public com.selsaza.psnext.util.NamedItemCollection getLookupTables() {
-        return namedItemCollection;
+        return getPickLists();
     }
 
     public void getLoopProvider(int arg0) {
@@ -5388,8 +5028,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_emailSetupObject();
     }
 
+    /** The component layouts are shown in: the selected workspace component. */
     public java.awt.Component getMainComponent() {
-        return mainComponent;
+        return getActiveDockable();
     }
 
     public com.selsaza.psnext.client.ClientFrame getMainFrame() {
@@ -5403,10 +5044,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The project fields the main (project) sort is made over; its default is the project name. */
     public com.selsaza.psnext.projectplanner.SampleProject getMainSortContext() {
         return getProjectFields();
-    }
-
-    public Object getMapCache() {
-        return mapCache;
     }
 
     public com.selsaza.psnext.reports.MasterReportList getMasterReportList() {
@@ -5523,28 +5160,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public Object getMyAssignmentCache() {
-        return myAssignmentCache;
-    }
-
-    public Object getMyAssignmentHash() {
-        return myAssignmentHash;
-    }
-
-    public Object getMyAssignments() {
-        return myAssignments;
-    }
-
-    public com.selsaza.psnext.framework.MyWorkTask getMyTaskCache() {
-        return myWorkTask;
-    }
-
     public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getMyTaskFieldList() {
         return lazy_myTaskFields();
-    }
-
-    public com.selsaza.psnext.framework.MyWorkTask getMyTaskHash() {
-        return myWorkTask;
     }
 
     public com.selsaza.psnext.mywork.MyTaskInputsHash getMyTaskInputsHash() {
@@ -5553,10 +5170,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             register(myTaskInputsHash);
         }
         return myTaskInputsHash;
-    }
-
-    public Object getMyWork() {
-        return myWork;
     }
 
     public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getMyWorkTaskFields() {
@@ -5573,14 +5186,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.util.NamedItemList getNamedItemList() {
         return lazy_namedItemList();
-    }
-
-    public Object getNewItems() {
-        return newItems;
-    }
-
-    public Object getNodeListPool() {
-        return nodeListPool;
     }
 
     public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getNonLaborAssignmentFields() {
@@ -5629,14 +5234,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.util.ExtIterator getObjectIterator(long arg0) {
         return projectsFor(arg0);
-    }
-
-    public com.selsaza.psnext.framework.OrganizedPOList getObjectList(int arg0) {
-        return (com.selsaza.psnext.framework.OrganizedPOList) find(com.selsaza.psnext.framework.OrganizedPOList.class, arg0);
-    }
-
-    public Object getObjectNames() {
-        return objectNames;
     }
 
     public String getObjectTypeName(int arg0) {
@@ -5700,10 +5297,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
     }
 
-    public Object getOrganizationCache() {
-        return organizationCache;
-    }
-
     public com.selsaza.psnext.framework.SampleOrganization getOrganizationFieldList() {
         return lazy_sampleOrganization();
     }
@@ -5723,10 +5316,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The organization tree that files organized objects under their organizations. */
     public com.selsaza.psnext.framework.Organization getOrganizationIndex() {
         return getOrganizationHierarchy();
-    }
-
-    public com.selsaza.psnext.framework.OrganizedPOList getOrganizationList() {
-        return organizedPOList;
     }
 
     public com.selsaza.psnext.framework.SampleOrganization getOrganizationManager() {
@@ -5778,25 +5367,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public Object getOtherResources() {
-        return otherResources;
-    }
-
-    public Object getOwners() {
-        return owners;
-    }
-
     /** The field list a contract view sorts by last: the organization fields. */
     public com.selsaza.psnext.framework.SampleOrganization getPageSetupList() {
         return lazy_sampleOrganization();
-    }
-
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getParentComponent() {
-        return defaultFieldListProvider;
-    }
-
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getParentFrame() {
-        return defaultFieldListProvider;
     }
 
     /** The import/export parsers of a kind (0 to 3). */
@@ -5826,8 +5399,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
+    /** The fields of the pending organizations (provider 13). */
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getPendingOrgFieldList() {
-        return defaultFieldListProvider;
+        return lazy_sampleReOrganization();
     }
 
     public com.selsaza.psnext.framework.ReOrganization getPendingOrgRoot() {
@@ -5846,16 +5420,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timeTrackingObject();
     }
 
-    public Object getPermissions() {
-        return permissions;
-    }
-
     public com.selsaza.psnext.workflow.WorkFlowACLList getPermissionsList(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
-    }
-
-    public Object getPersistData() {
-        return persistData;
+        return getAclList(arg0);
     }
 
     public com.selsaza.psnext.dbinterface.PersistentObject getPersistentCost(com.selsaza.psnext.costmgr.Cost arg0) {
@@ -5867,12 +5433,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.dbinterface.PersistentObject) find(com.selsaza.psnext.dbinterface.PersistentObject.class, arg0);
     }
 
+    /** The user's time sheet options (the projects pinned to my work). */
     public com.selsaza.psnext.mywork.TimesheetPersistentOptionData getPersistentOptionData() {
-        return timesheetPersistentOptionData;
+        return lazy_userOptions().getTimesheetOptionData();
     }
 
     public com.selsaza.psnext.framework.Sandbox getPersistentSandbox() {
-        return sandbox;
+        return this;
     }
 
     public com.selsaza.psnext.framework.PersistentTypeLists getPersistentTypeLists() {
@@ -5888,8 +5455,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleUser();
     }
 
+    /** The persons (users) the sandbox has loaded. */
     public PersonList getPersonList() {
-        return personList;
+        return new PersonList(this);
     }
 
     public String getPersonName(long arg0) {
@@ -5918,17 +5486,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getProjectFields();
     }
 
-    public Object getPlannerState() {
-        return plannerState;
-    }
-
     /** The matrix lookups as config import tag 35 holds them (locked with the matrix lookup list's flag). */
     public NamedItemList getPlansMap() {
         return getMatrixLookups();
-    }
-
-    public Object getPluginManager() {
-        return pluginManager;
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getPluginRegistry() {
@@ -5943,12 +5503,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.projectplanner.Portfolio) find(com.selsaza.psnext.projectplanner.Portfolio.class, arg0);
     }
 
+    /** The portfolio definitions (config item 26): the items of the portfolios setup record. */
     public com.selsaza.psnext.util.NamedItemList getPortfolioDefinitions() {
-        return lazy_namedItemList();
+        return loaded(getPortfolioListRecord()).getItemList();
     }
 
     public com.selsaza.psnext.util.NamedItemList getPortfolioFilters() {
-        return lazy_namedItemList();
+        return getPortfolioDefinitions();
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder() {
@@ -5963,12 +5524,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
     }
 
-    public Object getPortfolioFolderCache() {
-        return portfolioFolderCache;
-    }
-
+    /** The portfolio folder tree the folder setup edits: the root portfolio folder. */
     public com.selsaza.psnext.framework.BasicHierarchicalCategory getPortfolioFolderCatalog() {
-        return basicHierarchicalCategory;
+        return getPortfolioFolders();
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getPortfolioFolderFieldList() {
@@ -6009,10 +5567,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
-    public com.selsaza.psnext.framework.BasicPortfolio getPortfolioManager() {
-        return basicPortfolio;
-    }
-
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioRoot() {
         return portfolioFolder;
     }
@@ -6026,32 +5580,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return loaded(getPortfolioListRecord()).getItemList();
     }
 
+    /** No setup items of this kind are kept: an empty list for the configuration items. */
     public com.selsaza.psnext.util.NamedItemCollection getPortlets() {
-        return namedItemCollection;
+        return new NamedItemList();
     }
 
     public com.selsaza.psnext.costmgr.SampleCostCategory getPreferenceLists() {
         return lazy_sampleCostCategory();
     }
 
-    public Object getPreferenceManager() {
-        return preferenceManager;
-    }
-
-    public Object getPreferenceSet() {
-        return preferenceSet;
-    }
-
-    public Object getPreferenceStore() {
-        return preferenceStore;
-    }
-
     public com.selsaza.psnext.framework.UserOptions getPreferences() {
         return lazy_userOptions();
-    }
-
-    public com.selsaza.psnext.framework.CorporatePreferenceSetList getPreferences(int arg0) {
-        return (com.selsaza.psnext.framework.CorporatePreferenceSetList) find(com.selsaza.psnext.framework.CorporatePreferenceSetList.class, arg0);
     }
 
     /** The user options holding this sandbox's preferences (its view preferences among them). */
@@ -6074,8 +5613,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleProject();
     }
 
+    /** The project versions (mask) the reports show, as setVersion sets it. */
     public int getPrimaryReportSetting() {
-        return primaryReportSetting;
+        return version;
     }
 
     public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Assignments getPrimarySourceFields() {
@@ -6134,16 +5674,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleProject();
     }
 
-    public Object getProjectCharges() {
-        return projectCharges;
-    }
-
     public com.selsaza.psnext.util.NamedItemList getProjectCostForecastList() {
         return setupList("ProjectCostForecastList");
-    }
-
-    public Object getProjectFieldDefs() {
-        return projectFieldDefs;
     }
 
     public com.selsaza.psnext.projectplanner.SampleProject getProjectFieldList() {
@@ -6209,10 +5741,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_projectCache();
     }
 
-    public Object getProjectPool() {
-        return projectPool;
-    }
-
     public com.selsaza.psnext.projectplanner.SampleProject getProjectProvider() {
         return lazy_sampleProject();
     }
@@ -6229,20 +5757,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
-    public Object getProjectResources() {
-        return projectResources;
-    }
-
     public com.selsaza.psnext.framework.ProjectCache getProjectSet() {
         return lazy_projectCache();
     }
 
     public com.selsaza.psnext.projectplanner.Project getProjectSetup() {
         return project;
-    }
-
-    public Object getProjectTable() {
-        return projectTable;
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getProjectUserFields() {
@@ -6254,11 +5774,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public int getProjectVersionMask() {
-        return projectVersionMask;
-    }
-
-    public Object getProjectVersions() {
-        return projectVersions;
+        return version;
     }
 
     /** The projects the sandbox holds. */
@@ -6347,10 +5863,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_laborResourceList();
     }
 
-    public Object getPublishedList() {
-        return publishedList;
-    }
-
     public com.selsaza.psnext.resourcemgr.LaborResourceList getPublishedResources() {
         return lazy_laborResourceList();
     }
@@ -6426,7 +5938,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getPeriod().getStart();
     }
 
+    /** The portfolio ranking data and their fields (provider 28). */
     public com.selsaza.psnext.portfoliocontrol.SandboxRankingData getRankingData() {
+        if (sandboxRankingData == null) {
+            sandboxRankingData = new com.selsaza.psnext.portfoliocontrol.SandboxRankingData();
+            sandboxRankingData.initialize(this);
+            register(sandboxRankingData);
+        }
         return sandboxRankingData;
     }
 
@@ -6551,10 +6069,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list == null ? new ArrayList<com.selsaza.psnext.resourcemgr.LaborResource>() : new ArrayList<com.selsaza.psnext.resourcemgr.LaborResource>(list);
     }
 
-    public Object getRefreshManager() {
-        return refreshManager;
-    }
-
     public com.selsaza.psnext.reports.RefreshScheduler getRefreshScheduler() {
         if (refreshScheduler == null) {
             refreshScheduler = new com.selsaza.psnext.reports.RefreshScheduler();
@@ -6576,20 +6090,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public Object getReportCatalog() {
-        return reportCatalog;
-    }
-
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getReportContext() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.reports.MasterReportList getReportData() {
         return lazy_masterReportList();
-    }
-
-    public Object getReportDefaults() {
-        return reportDefaults;
     }
 
     public com.selsaza.psnext.framework.ReportLayoutManager getReportLayoutManager() {
@@ -6612,10 +6119,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_masterReportList();
     }
 
-    public Object getReportResolver() {
-        return reportResolver;
-    }
-
     public com.selsaza.psnext.reports.MasterReportList getReportSet() {
         return lazy_masterReportList();
     }
@@ -6635,16 +6138,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return repository;
     }
 
-    public Object getRequestCache() {
-        return requestCache;
-    }
-
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getRequestFieldProvider() {
         return getResourceRequestProvider();
-    }
-
-    public com.selsaza.psnext.fieldengine.FieldSandbox getRequestFields() {
-        return fieldSandbox;
     }
 
     public com.selsaza.psnext.dbinterface.DBReqHeader getRequestHeader() {
@@ -6663,16 +6158,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_resourceRequestMap();
     }
 
-    public Object getRequestMonitor() {
-        return requestMonitor;
-    }
-
     public com.selsaza.psnext.framework.ResourceRequestHash getRequestProvider() {
         return lazy_resourceRequestHash();
-    }
-
-    public Object getRequestState() {
-        return requestState;
     }
 
     /** The field list of the requested commitments, data provider 21. */
@@ -6690,10 +6177,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.ResourceCommitmentHash getResourceCommitmentHash() {
         return lazy_resourceCommitmentHash();
-    }
-
-    public Object getResourceCommitments() {
-        return resourceCommitments;
     }
 
     public ResourceContext getResourceContext() {
@@ -6745,10 +6228,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceFinder() {
         return lazy_laborResourceList();
-    }
-
-    public Object getResourceHash() {
-        return resourceHash;
     }
 
     /** The category hierarchy the resources are classified in: the job classification tree. */
@@ -6814,14 +6293,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_laborResourceList();
     }
 
-    public Object getResourceTermination() {
-        return resourceTermination;
-    }
-
-    public Object getResourceTree() {
-        return resourceTree;
-    }
-
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getResourceUserFields() {
         return getResourceFields();
     }
@@ -6857,7 +6328,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.workflow.WorkFlowACLList getResponsibleList(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
+        return getSecondAclList(arg0);
     }
 
     public com.selsaza.psnext.projectplanner.SampleTaskStep getRiskFields() {
@@ -6870,10 +6341,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return rolePermissions;
     }
 
-    public Object getRoleRelations() {
-        return roleRelations;
-    }
-
     public Object getRoot() {
         return root;
     }
@@ -6883,16 +6350,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getRootDataProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getRootJobClassification() {
         return jobClassification;
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getRootObject() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.framework.Organization getRootOrganization() {
@@ -6953,11 +6422,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The cost item fields (as the cost definition view lists them). */
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getSampleFieldList() {
-        return sampleFieldListProvider != null ? sampleFieldListProvider : getCostFieldList();
-    }
-
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getSampleFieldListProvider() {
-        return sampleFieldListProvider;
+        return getCostFieldList();
     }
 
     public com.selsaza.psnext.resourcemgr.SampleJobClassification getSampleJobClassification() {
@@ -7013,14 +6478,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
-    public Object getSavedSearches() {
-        return savedSearches;
-    }
-
-    public Object getScaleSettings() {
-        return scaleSettings;
-    }
-
     /** The setup list the work schedules are versioned with. */
     public PersistentWorkScheduleList getScheduleData() {
         return getLoader(PersistentWorkScheduleList.class);
@@ -7036,8 +6493,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return scheduledLabelDefaults;
     }
 
+    /** The e-mail setup items (config item 25: batch e-mails send their reports on a schedule). */
     public com.selsaza.psnext.util.NamedItemCollection getScheduledReports() {
-        return namedItemCollection;
+        return getEmailSettings();
     }
 
     public ToolTipScheduler getScheduler() {
@@ -7052,10 +6510,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timeTrackingObject();
     }
 
-    public Object getSchema() {
-        return schema;
-    }
-
     public com.selsaza.psnext.framework.ScratchTables getScratchTables() {
         if (scratchTables == null) {
             scratchTables = new com.selsaza.psnext.framework.ScratchTables();
@@ -7063,16 +6517,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return scratchTables;
     }
 
+    /** No setup items of this kind are kept: an empty list for the configuration items. */
     public com.selsaza.psnext.util.NamedItemCollection getScreens() {
-        return namedItemCollection;
+        return new NamedItemList();
     }
 
-    public Object getSearchSettings() {
-        return searchSettings;
-    }
-
+    /** The responsible ACLs a work flow state of the kind (provider id) may use. */
     public com.selsaza.psnext.workflow.WorkFlowACLList getSecondAclList(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
+        return getWorkFlowSetup().getTypeOneAclList(arg0);
     }
 
     public com.selsaza.psnext.framework.SortContext getSecondSortContext() {
@@ -7095,11 +6547,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleTask();
     }
 
-    /** The project status the reports show (ReportsUserOptions.projectStatusNames index), beside the version mask of getPrimaryReportSetting. */
-    private int secondaryReportSetting;
-
+    /** The project status the reports show (ReportsUserOptions.projectStatusNames index), as setVersion sets it. */
     public int getSecondaryReportSetting() {
-        return secondaryReportSetting;
+        return sortOption;
     }
 
     public com.selsaza.psnext.mywork.SampleTimesheet getSecondarySourceFields() {
@@ -7143,16 +6593,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupList("Sequences");
     }
 
+    /** The server's setup data when this sandbox lives in the server; null in a client. */
     public Object getServerContext() {
-        return serverContext;
+        return serverSide ? serverData : null;
     }
 
     public com.selsaza.psnext.dbinterface.Database getServerDatabase() {
         return database;
-    }
-
-    public Object getServerSettings() {
-        return serverSettings;
     }
 
     public java.util.TimeZone getServerTimeZone() {
@@ -7163,8 +6610,24 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupList("ServiceRequestAssignmentList");
     }
 
+    /**
+     * The scheduled server jobs of the database (config item 55), read from it: the stored ones, without the
+     * view jobs when view definitions are not enabled.
+     */
     public com.selsaza.psnext.util.NamedItemCollection getServletJobs() {
-        return namedItemCollection;
+        com.selsaza.psnext.util.ServletJobNamedItemList jobs = new com.selsaza.psnext.util.ServletJobNamedItemList();
+        ArrayList stored = new ArrayList();
+        com.selsaza.psnext.dbinterface.PersistentObject.selectFromDB(this, stored, null, com.selsaza.psnext.servlet.ServletJobDefinition.class.getName());
+        for (Object o : stored) {
+            com.selsaza.psnext.servlet.ServletJobDefinition job = (com.selsaza.psnext.servlet.ServletJobDefinition) o;
+            if (job.internalId >= 0L && (job.jobType != 2 || com.selsaza.psnext.client.Client.getServerSettings().enableViewDefinitions())) {
+                job.validate(this);
+                job.setDBstate(1);
+                jobs.add(job);
+            }
+        }
+        jobs.setLoaded(true);
+        return jobs;
     }
 
     /** The client's login session (null outside the client). */
@@ -7209,10 +6672,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timeTrackingObject();
     }
 
-    public Object getSetupController() {
-        return setupController;
-    }
-
     /** The setup record of the field definitions (fields and their ACLs), as the 2.0 rights conversion saves it. */
     public PersistentFieldDefinitions getSetupData() {
         return getTagSetup();
@@ -7223,12 +6682,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getWorkspaces().getItemList();
     }
 
-    public Object getSetupInfo() {
-        return setupInfo;
-    }
-
     public com.selsaza.psnext.util.NamedItemCollection getSetupList(int arg0) {
-        return (com.selsaza.psnext.util.NamedItemCollection) find(com.selsaza.psnext.util.NamedItemCollection.class, arg0);
+        return getParsers(arg0);
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getSetupNotifier() {
@@ -7272,10 +6727,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getSkillIndex");
     }
 
-    public Object getSkillList() {
-        return skillList;
-    }
-
     public java.util.Hashtable getSkillMappings() {
         return lazy_skillMappings();
     }
@@ -7313,10 +6764,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return softAssignmentStatus;
     }
 
-    public Object getSolrConfiguration() {
-        return solrConfiguration;
-    }
-
     public com.selsaza.psnext.setup.SolutionBundle getSolutionBundle(String arg0) {
         return (com.selsaza.psnext.setup.SolutionBundle) find(com.selsaza.psnext.setup.SolutionBundle.class, arg0);
     }
@@ -7351,10 +6798,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getSolutionBundles((Object) arg0, arg1);
     }
 
-    public Object getSolutionManager() {
-        return solutionManager;
-    }
-
     /** The solution bundles (see getSolutionBundles). */
     public Iterable getSolutionObjects() {
         return getSolutionBundles();
@@ -7364,20 +6807,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sortOption;
     }
 
+    /** No setup items of this kind are kept: an empty list for the configuration items. */
     public com.selsaza.psnext.util.NamedItemCollection getSorts() {
-        return namedItemCollection;
-    }
-
-    public Object getSourceLevel7() {
-        return sourceLevel7;
-    }
-
-    public Object getSourceLevel8() {
-        return sourceLevel8;
-    }
-
-    public Object getSourceLevel9() {
-        return sourceLevel9;
+        return new NamedItemList();
     }
 
     /** The standard (built-in) labor assignment fields, e.g. the actual effort adjustment an import writes negative actuals to. */
@@ -7386,7 +6818,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public long getStartTime() {
-        return startTime;
+        return getCurrentTime();
     }
 
     /** The state of this session: the session itself holds it (e.g. isReadOnly()). */
@@ -7427,10 +6859,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.costmgr.CostList getStatusIconMaps() {
         return lazy_costList();
-    }
-
-    public Object getStore() {
-        return store;
     }
 
     /** The field list a contract view sorts the commitments by: the resource commitment fields. */
@@ -7475,8 +6903,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return synchronizer;
     }
 
+    /** The field ACLs (config item 89), as the configuration items list them. */
     public com.selsaza.psnext.util.NamedItemCollection getSystemFields() {
-        return namedItemCollection;
+        return getFieldACLs();
     }
 
     /** The inter-link field maps of the system. */
@@ -7506,10 +6935,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.SettableType) find(com.selsaza.psnext.framework.SettableType.class, arg0);
     }
 
-    public Object getTableDefinitions() {
-        return tableDefinitions;
-    }
-
     /** The lock on the table lookups (the matrix lookup list, lock mask 0x400000). */
     public SetupLock getTableLookupCategory() {
         return new SetupLock(0x400000L);
@@ -7530,30 +6955,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             return com.selsaza.psnext.fieldengine.FieldListProvider.TABLE_NAMES[arg0];
         com.selsaza.psnext.dbinterface.ViewDefinition def = getViewDefinition((long) arg0);
         return def != null ? def.getName() : String.valueOf(arg0);
-    }
-
-    public com.selsaza.psnext.util.NamedItemCollection getTag127Items() {
-        return namedItemCollection;
-    }
-
-    public com.selsaza.psnext.util.NamedItemCollection getTag26Items() {
-        return namedItemCollection;
-    }
-
-    public com.selsaza.psnext.util.NamedItemCollection getTag45Items() {
-        return namedItemCollection;
-    }
-
-    public com.selsaza.psnext.util.NamedItemCollection getTag51Items() {
-        return namedItemCollection;
-    }
-
-    public com.selsaza.psnext.util.NamedItemCollection getTag52Items() {
-        return namedItemCollection;
-    }
-
-    public com.selsaza.psnext.util.NamedItemCollection getTag75Items() {
-        return namedItemCollection;
     }
 
     /** The setup record of the field definitions (the field config items, ConfigItems.allTags), as a new database gets it. */
@@ -7598,10 +6999,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleTask();
     }
 
-    public Object getTaskFieldSet() {
-        return taskFieldSet;
-    }
-
     public com.selsaza.psnext.projectplanner.SampleTask getTaskFields() {
         return lazy_sampleTask();
     }
@@ -7630,10 +7027,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskLinkUserFields() {
         return getTaskLinkFields();
-    }
-
-    public Object getTaskList() {
-        return taskList;
     }
 
     /** The task list of a project of this sandbox (its tasks in outline order). */
@@ -7669,14 +7062,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The store of the sandbox's tasks: its open projects. */
     public com.selsaza.psnext.framework.ProjectCache getTaskStore() {
         return lazy_projectCache();
-    }
-
-    public Object getTaskTable() {
-        return taskTable;
-    }
-
-    public Object getTaskTermination() {
-        return taskTermination;
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskUserFields() {
@@ -7720,17 +7105,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return thirdSortContext;
     }
 
-    public Object getTimeAxisObserver() {
-        return timeAxisObserver;
-    }
-
     public long getTimeScaleKey(com.selsaza.psnext.framework.TimeScale arg0) {
         Object value = lookup("getTimeScaleKey", arg0);
         return value instanceof Number ? ((Number) value).longValue() : 0L;
-    }
-
-    public Object getTimeScaleSettings() {
-        return timeScaleSettings;
     }
 
     public com.selsaza.psnext.framework.FiscalPeriodList getTimeScales() {
@@ -7757,24 +7134,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleTimesheet();
     }
 
-    public com.selsaza.psnext.mywork.TimesheetGrid getTimesheetCache() {
-        return timesheetGrid;
-    }
-
-    public Object getTimesheetData() {
-        return timesheetData;
-    }
-
     public com.selsaza.psnext.mywork.SampleTimesheet getTimesheetFieldList() {
         return lazy_sampleTimesheet();
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getTimesheetFieldListProvider() {
         return lazy_sampleTimesheet();
-    }
-
-    public Object getTimesheetFieldSet() {
-        return timesheetFieldSet;
     }
 
     public com.selsaza.psnext.mywork.SampleTimesheet getTimesheetFields() {
@@ -7785,20 +7150,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timesheetHash();
     }
 
-    public com.selsaza.psnext.projectplanner.TimesheetTools getTimesheetLookup() {
-        return timesheetTools;
-    }
-
-    public Object getTimesheetManager() {
-        return timesheetManager;
-    }
-
     public com.selsaza.psnext.mywork.TimesheetPersistentOptionData getTimesheetOptions() {
-        return timesheetPersistentOptionData;
-    }
-
-    public Object getTimesheetPeriodDefinitions() {
-        return timesheetPeriodDefinitions;
+        return getPersistentOptionData();
     }
 
     public TimesheetPeriods getTimesheetPeriods() {
@@ -7811,10 +7164,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.setup.TimeTrackingObject getTimesheetSettings() {
         return lazy_timeTrackingObject();
-    }
-
-    public Object getTimesheets() {
-        return timesheets;
     }
 
     public long getToday() {
@@ -7875,10 +7224,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public String getTypeName(int arg0) {
         return (String) lookup("getTypeName", arg0);
-    }
-
-    public Object getTypeSettings() {
-        return typeSettings;
     }
 
     /** The types of a kind (provider id: 17 issue types, 22 document types...). */
@@ -8004,8 +7349,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return user;
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getUserDataStore() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.sysadmin.UserList getUserDirectory() {
@@ -8032,8 +7378,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userList();
     }
 
+    /** The user roles (config item 147), as the configuration items list them. */
     public com.selsaza.psnext.util.NamedItemCollection getUserGroups() {
-        return namedItemCollection;
+        return loaded(getUserRoles()).getItemList();
     }
 
     public com.selsaza.psnext.sysadmin.UserList getUserHash() {
@@ -8070,7 +7417,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return userOptionsListener;
     }
 
+    /** The system overrides of the user options. */
     public com.selsaza.psnext.framework.UserOptionsOverride getUserOptionsOverride() {
+        if (userOptionsOverride == null) {
+            userOptionsOverride = new com.selsaza.psnext.framework.UserOptionsOverride();
+            userOptionsOverride.initialize(this);
+        }
         return userOptionsOverride;
     }
 
@@ -8101,10 +7453,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getUserRoles().getItemList();
     }
 
-    public Object getUserSession() {
-        return userSession;
-    }
-
     public com.selsaza.psnext.framework.UserOptions getUserSettings() {
         return lazy_userOptions();
     }
@@ -8130,16 +7478,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_projectValidationRuleList();
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getValueProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public int getVersion() {
         return version;
-    }
-
-    public Object getVersionFields() {
-        return versionFields;
     }
 
     /** The sandbox's setup version: its setup lock row, whose internal version moves on each setup save. */
@@ -8167,8 +7512,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return viewController;
     }
 
+    /** The date values without a period are shown at: the sandbox's current date. */
     public long getViewDate() {
-        return viewDate;
+        return getCurrentDate(true);
     }
 
     public com.selsaza.psnext.dbinterface.ViewDefinition getViewDefinition(long arg0) {
@@ -8317,44 +7663,40 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleLaborAssignment();
     }
 
-    public Object getWorkFlowAcls() {
-        return workFlowAcls;
-    }
-
+    /** The work flows of a kind (provider id: 1 projects, 17 issues, 22 documents, or a view). */
     public com.selsaza.psnext.workflow.WorkFlowItemList getWorkFlowItemList(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowItemList) find(com.selsaza.psnext.workflow.WorkFlowItemList.class, arg0);
+        return getWorkFlowSetup().getItemList(arg0);
     }
 
+    /** The work flows of every kind the work flow setup edits (projects, issues, documents and the views), as one list. */
     public com.selsaza.psnext.util.NamedItemCollection getWorkFlowItems() {
-        return namedItemCollection;
+        NamedItemList items = new NamedItemList();
+        for (int kind : new int[] { 1, 17, 22 })
+            items.addAll(getWorkFlowItemList(kind));
+        for (Object view : com.selsaza.psnext.setup.WorkFlowSetupObject.getViewFieldChoices(this))
+            items.addAll(getWorkFlowItemList(((com.selsaza.psnext.setup.WorkFlowSetupObject.FDPNameAndID) view).getId()));
+        return items;
     }
 
     public com.selsaza.psnext.workflow.WorkFlowItemList getWorkFlowItems(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowItemList) find(com.selsaza.psnext.workflow.WorkFlowItemList.class, arg0);
+        return getWorkFlowItemList(arg0);
     }
 
     public com.selsaza.psnext.util.NamedItemList getWorkFlowList() {
         return lazy_namedItemList();
     }
 
-    public com.selsaza.psnext.workflow.WorkFlowACL getWorkFlowManager() {
-        return workFlowACL;
-    }
-
     public com.selsaza.psnext.util.NamedItemList getWorkFlowNodes(int arg0) {
-        return (com.selsaza.psnext.util.NamedItemList) find(com.selsaza.psnext.util.NamedItemList.class, arg0);
-    }
-
-    public com.selsaza.psnext.workflow.WorkFlowItem getWorkFlowRegistry() {
-        return workFlowItem;
+        return getWorkFlowItemList(arg0);
     }
 
     public com.selsaza.psnext.setup.WorkFlowSetupObject getWorkFlowSetup() {
         return lazy_workFlowSetupObject();
     }
 
+    /** The work flows, their permission and responsible ACLs: one list per kind, as the configuration export shows them. */
     public com.selsaza.psnext.util.NamedItemCollection getWorkFlows() {
-        return namedItemCollection;
+        return getWorkFlowSetup().getNamedItemList(false);
     }
 
     /** The setup list the work flows are versioned and locked with. */
@@ -8380,10 +7722,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.WorkScheduleList getWorkSchedules() {
         return lazy_workScheduleList();
-    }
-
-    public com.selsaza.psnext.workflow.WorkFlowItem getWorkflowManager() {
-        return workFlowItem;
     }
 
     public com.selsaza.psnext.setup.WorkFlowSetupObject getWorkflowSetup() {
@@ -8492,8 +7830,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return isRegistered(arg0);
     }
 
+    /** True while the sandbox holds changes not yet saved (setDirty). */
     public boolean hasPendingChanges() {
-        return pendingChanges;
+        return dirty;
     }
 
     /** Whether the snapshot being preloaded fits this user (see checkSnapshotHeader). */
@@ -8604,12 +7943,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_inUseFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
     }
 
+    /** True when the sandbox holds projects loaded before. */
     public boolean isLoaded() {
-        return loaded;
+        return !loadedProjects().isEmpty();
     }
 
+    /** True unless inactive resources are loaded too (setLoadInactiveResources, enableInactiveResourceLoading). */
     public boolean isLoadingActiveResourcesOnly() {
-        return loadingActiveResourcesOnly;
+        return !loadInactiveResources;
     }
 
     public boolean isPersistent(Object arg0) {
@@ -8799,8 +8140,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public int licenseMode;
 
+    /** The cost formats a cost per unit value may take (see getCostFormats). */
     public com.selsaza.psnext.util.LinkedNodeList listFormats(boolean arg0) {
-        return (com.selsaza.psnext.util.LinkedNodeList) find(com.selsaza.psnext.util.LinkedNodeList.class, arg0);
+        return getCostFormats();
     }
 
     /** Fetches the setup lists of the flags (arg0) again from the server. */
@@ -8811,7 +8153,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public void loadAccessSetup(com.selsaza.psnext.dbinterface.Database arg0) throws ExtException {
         getAccessSetup().load(arg0);
-        aCLList = getAccessSetup().getAcls();
         fireChange("loadAccessSetup", arg0);
     }
 
@@ -9227,10 +8568,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** Internal id of the user this sandbox works for: the owner of the lists it creates (0 = none). */
     public long ownerId;
 
-    public Object p() {
-        return pValue;
-    }
-
     public java.util.HashSet pendingIds = new java.util.HashSet();
 
     /** The persons the sandbox holds. */
@@ -9324,10 +8661,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public void putCache(Class arg0, java.util.HashMap arg1) {
         register(arg1);
         fireChange("putCache");
-    }
-
-    public Object q() {
-        return qValue;
     }
 
     public void readFromBackup(com.selsaza.psnext.dbinterface.Database arg0) {
@@ -10294,11 +9627,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         this.validationRulesEditing = arg0;
     }
 
+    /** Sets the project versions (mask) and the project status (sort option) the reports show. */
     public void setVersion(int arg0, int arg1) {
+        version = arg0;
+        sortOption = arg1;
         fireChange("setVersion", arg0, arg1);
     }
 
     public void setVersionFilter(int arg0, int arg1) {
+        version = arg0;
+        sortOption = arg1;
         fireChange("setVersionFilter", arg0, arg1);
     }
 

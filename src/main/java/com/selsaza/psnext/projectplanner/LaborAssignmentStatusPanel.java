@@ -32,7 +32,7 @@ public static class SetFilterAction extends com.selsaza.psnext.projectplanner.Se
    {
       // Both actions share the same menu icon, and the off action lays the filter-off icon over
       // it.
-      super( sbox, resourceBundle, "SetFilt",  "SetFiltTip", sbox.getFilterSource(), ImageUtil.loadMenuIcon( "labasgnfilter.png" ), credentials );
+      super( sbox, resourceBundle, "SetFilt",  "SetFiltTip", sbox.getLaborAssignmentFields(), ImageUtil.loadMenuIcon( "labasgnfilter.png" ), credentials );
       this.dockable = dockable;
       setPrimaryText( "tbactionSetLaborAssignmentFilter" );
    }

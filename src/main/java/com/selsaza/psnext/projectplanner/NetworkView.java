@@ -361,7 +361,7 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
     
         public SampleFieldListProvider createFieldListProvider(Sandbox sandbox2)
         {
-            return sandbox2.getSampleFieldListProvider();
+            return sandbox2.getTaskFields();
         }
         
         // ATTRIBUTES

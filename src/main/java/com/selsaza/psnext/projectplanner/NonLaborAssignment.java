@@ -1022,7 +1022,7 @@ public class NonLaborAssignment extends Assignment
         @Override
         public ExtIterator getIterator(FieldSandbox fs) {
             if (fs instanceof Sandbox) {
-                return ((Sandbox) fs).getOrganizationList().iterator();
+                return ((Sandbox) fs).getOrganizationRoot().getSubtreeIterator();
             }
             else {
                 return null;

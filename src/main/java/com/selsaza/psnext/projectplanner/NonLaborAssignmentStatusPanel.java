@@ -21,7 +21,7 @@ public class NonLaborAssignmentStatusPanel extends StatusPanel {
 
     public SetFilterAction(Sandbox sandbox, DockableComponent dockable, long stateId) {
       super(sandbox, bundle, "SetFilt", "SetFiltTip",
-          sandbox.getFilterSource(), ImageUtil.loadMenuIcon("costasgnfilter.png"),
+          sandbox.getNonLaborAssignmentFields(), ImageUtil.loadMenuIcon("costasgnfilter.png"),
           stateId);
       this.dockable = dockable;
       setPrimaryText("tbactionSetNonLaborAssignmentFilter");

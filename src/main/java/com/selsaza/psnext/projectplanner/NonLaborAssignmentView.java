@@ -313,14 +313,14 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 			Sandbox sandbox = working.sandbox;
 			spreadsheetPanel = new FieldGridColumnModelEditPanel(sandbox,
 					(DefaultFieldGridColumnModel) working.distrPreference.getFieldColumns(),
-					sandbox.getSampleFieldListProvider());
+					sandbox.getNonLaborAssignmentFields());
 			spreadsheetPanel.setGridName("gridCostAsgnsFieldGridColModel");
-			FieldListProvider[] distr = { sandbox.getSampleFieldListProvider() };
+			FieldListProvider[] distr = { sandbox.getNonLaborAssignmentFields() };
 			distributionPanel = new DistrViewEditPanel(sandbox, working.distrPreference, distr, distr);
 			distributionPanel.setRowsFilter("gridCostAsgnsDistrFields");
 			trackingPanel = new TrackingParentAsgnPanel(working.distrPreference);
 			DefaultFieldSortListProvider list = new DefaultFieldSortListProvider(
-					NonLaborAssignmentView.ViewPreference.sortListOf(working), sandbox.getSampleFieldListProvider(),
+					NonLaborAssignmentView.ViewPreference.sortListOf(working), sandbox.getNonLaborAssignmentFields(),
 					working);
 			sortingPanel = new FiltersAndSortingOptionsPanel(sandbox, list, working);
 			addBundleTab(NonLaborAssignmentView.messages, "Spreadsheet", spreadsheetPanel);
@@ -541,7 +541,7 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 			distrPreference = new AssignmentDistrView.AssignmentDistrViewPreference();
 			// The default spreadsheet shows the first ten sample fields, indices 0 through 9.
 			int[] cols = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-			distrPreference.setFieldColumns(sandbox.getSampleFieldListProvider(), cols,
+			distrPreference.setFieldColumns(sandbox.getNonLaborAssignmentFields(), cols,
 					sandbox.getNonLaborAssignmentFields().totalUnits);
 		}
 
@@ -685,7 +685,7 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 
 		@Override
 		public SampleFieldListProvider createFieldListProvider(Sandbox sandbox) {
-			return sandbox.getSampleFieldListProvider();
+			return sandbox.getNonLaborAssignmentFields();
 		}
 
 		@Override

@@ -43,7 +43,7 @@ public class NonLaborAssignmentViewPrefFilterListProvider implements ViewPrefFil
 
 	@Override
 	public SampleFieldListProvider createFieldListProvider(Sandbox sandbox) {
-		return sandbox.getSampleFieldListProvider();
+		return sandbox.getNonLaborAssignmentFields();
 	}
 
 	@Override

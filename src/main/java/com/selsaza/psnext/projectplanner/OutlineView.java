@@ -994,7 +994,7 @@ public class OutlineView
 		@Override
 		public SampleFieldListProvider createFieldListProvider(Sandbox sandbox)
 		{
-			return sandbox.getSampleFieldListProvider();
+			return sandbox.getTaskFields();
 		}
 		
 		// Criteria

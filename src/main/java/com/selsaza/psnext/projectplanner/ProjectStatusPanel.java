@@ -60,7 +60,7 @@ public class ProjectStatusPanel extends StatusPanel implements MessageListener
 
       public SetFilterAction(Sandbox sandbox, DockableComponent dockable, long projectInternalId)
       {
-         super(sandbox, bundle, "SetProjFilt", "SetProjFiltTip", sandbox.getParentComponent(), ImageUtil.loadMenuIcon("prjfilter.png"), projectInternalId);
+         super(sandbox, bundle, "SetProjFilt", "SetProjFiltTip", sandbox.getProjectFieldListProvider(), ImageUtil.loadMenuIcon("prjfilter.png"), projectInternalId);
          this.dockable = dockable;
          setPrimaryText("tbactionSetProjectFilter");
       }

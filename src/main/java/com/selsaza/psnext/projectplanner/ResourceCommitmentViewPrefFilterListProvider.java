@@ -39,7 +39,7 @@ public class ResourceCommitmentViewPrefFilterListProvider implements ViewPrefFil
 	public SampleFieldListProvider createFieldListProvider( Sandbox sandbox )
 	{
 		// Uses the sandbox passed to this call, not the one stored in the field.
-		return sandbox.getSampleFieldListProvider();
+		return sandbox.getCommitmentFieldList();
 	}
 
 

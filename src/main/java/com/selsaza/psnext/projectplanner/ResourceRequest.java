@@ -2523,7 +2523,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
          @Override
          public ExtIterator getIterator(FieldSandbox fs) {
              if (fs instanceof Sandbox) {
-                return ((Sandbox) fs).getObjectList(9).itemIterator();
+                return ((Sandbox) fs).getCategoryRoot(9).getSubtreeIterator();
              }
              return null;
          }
@@ -2568,7 +2568,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
          @Override
          public ExtIterator getIterator(FieldSandbox fs) {
              if (fs instanceof Sandbox) {
-                return ((Sandbox) fs).getObjectList(8).itemIterator();
+                return ((Sandbox) fs).getCategoryRoot(8).getSubtreeIterator();
              }
              return null;
          }
@@ -2613,7 +2613,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
          @Override
          public ExtIterator getIterator(FieldSandbox fs) {
              if (fs instanceof Sandbox) {
-                return ((Sandbox) fs).getOrganizationList().iterator();
+                return ((Sandbox) fs).getOrganizationRoot().getSubtreeIterator();
              }
              return null;
          }

@@ -85,7 +85,7 @@ public class ResourceStatusPanel extends StatusPanel implements MessageListener 
 		public DockableComponent component;
 
 		public SetFilterAction(Sandbox sandbox, DockableComponent comp, long owningEntity) {
-			super(sandbox, bundle, "SetResFilt", "SetResFiltTip", sandbox.getFilterSource(),
+			super(sandbox, bundle, "SetResFilt", "SetResFiltTip", sandbox.getResourceFieldListProvider(),
 					ImageUtil.loadMenuIcon("resfilter.png"),owningEntity);
 			this.component = comp;
 			setPrimaryText("tbactionSetResourceFilter");

@@ -1921,7 +1921,7 @@ public class ResourceCommitment extends PersistentObject
         public ExtIterator getIterator(FieldSandbox sandbox)
         {
             if (sandbox instanceof Sandbox)
-                return ((Sandbox) sandbox).getRequestFields().getProviderIterator();
+                return ((Sandbox) sandbox).getResourceRequestList().iterator();
             else
                 return null;
         }

@@ -170,7 +170,7 @@ public class ResourceRequestStatusPanel extends StatusPanel implements MessageLi
 		public SetFilterAction(Sandbox sandbox, DockableComponent component, long filterValue) {
 			super(sandbox,
 				bundle, "SetResReqFilt", "SetResReqFiltTip",
-				sandbox.getParentFrame(), ImageUtil.loadMenuIcon("resrequestfilter.png"), filterValue);
+				sandbox.getResourceRequestProvider(), ImageUtil.loadMenuIcon("resrequestfilter.png"), filterValue);
 			this.component = component;
 			setPrimaryText("tbactionSetResourceRequestFilter");
 		}

@@ -180,7 +180,7 @@ public class ResourceStatusPanel extends StatusPanel implements MessageListener 
 
 		public SetFilterAction(Sandbox sb, DockableComponent dc, long asOfDate) {
 			super(sb, resourceBundle, "SetResFilt", 
-					"SetResFiltTip", sb.getParentFrame(), ImageUtil.loadMenuIcon("resfilter.png"), asOfDate);
+					"SetResFiltTip", sb.getResourceFieldListProvider(), ImageUtil.loadMenuIcon("resfilter.png"), asOfDate);
 			owner = dc;
 			setPrimaryText("tbactionSetResourceFilter");
 		}

@@ -5050,7 +5050,7 @@ public class ConfigItems
 				break;
 			case 22:
 				sbx.loadFlagged(256L, false);
-				value = sbx.getTableDefinitions();
+				value = sbx.getTimeTracking();
 				break;
 			case 24:
 				CurrencySetup.CurrencyList cl = new CurrencySetup.CurrencyList(null); 
@@ -5059,10 +5059,10 @@ public class ConfigItems
 				break;
 			case 25:
 				sbx.loadFlagged(17179869184L, false);
-				value = sbx.getSavedSearches();
+				value = sbx.getEmailSetup();
 				break;
 			case 27:
-				value = sbx.getFilterDefinitions();
+				value = sbx.getRbsFormat();
 				break;
 			case 29:
 				value = sbx.getReportManager().getCategories();
@@ -5074,7 +5074,7 @@ public class ConfigItems
 				value = TimeScale.loadPersistent(false);
 				break;
 			case 47:
-				value = sbx.getForms();
+				value = sbx.getAssignmentOptions();
 				break;
 			case 72:
 				// Turns a template definition into its template id, and leaves any other value as
@@ -5093,7 +5093,7 @@ public class ConfigItems
 				break;
 			case 116:
 				sbx.loadFlagged(70368744177664L, false);
-				value = sbx.getTimesheetPeriodDefinitions();
+				value = sbx.getSecurity();
 				break;
 			default:
 				value = null;  //get on the next pass...

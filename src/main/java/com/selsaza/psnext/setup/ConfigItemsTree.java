@@ -637,7 +637,7 @@ public class ConfigItemsTree extends ExtJTree {
 
 		addItemCollection( tag40Node, sandbox.getExportScenarios());
 
-		addItemCollection( tag52Node, sandbox.getTag52Items());
+		addItemCollection( tag52Node, sandbox.getViewDefinitions());
 
 		// Bundles are loaded now in every mode except 1, because isInOtherBundle and the disabling
 		// pass below depend on them.
@@ -652,9 +652,9 @@ public class ConfigItemsTree extends ExtJTree {
 		cannedReports.setDisplayName( CannedReportPanel.helpName);
 		addItemCollection( collectionNode, cannedReports);
 
-		addItemCollection( tag45Node, sandbox.getTag45Items());
+		addItemCollection( tag45Node, sandbox.getFiscalPeriods());
 
-		addItemCollection( tag51Node, sandbox.getTag51Items());
+		addItemCollection( tag51Node, sandbox.getInterLinkMaps());
 
 		sandbox.getAclList().load();
 		
@@ -666,15 +666,15 @@ public class ConfigItemsTree extends ExtJTree {
 
 		addItemCollection( tag44Node, sandbox.getLogs( 3));
 
-		addItemCollection( tag26Node, sandbox.getTag26Items());
+		addItemCollection( tag26Node, sandbox.getPortfolioDefinitions());
 
-		addItemCollection( tag75Node, sandbox.getTag75Items());
+		addItemCollection( tag75Node, sandbox.getAssignmentScopeList());
 
-		addItemCollection( workFlowItemsNode, sandbox.getWorkFlowItems());
+		addItemCollection( workFlowItemsNode, sandbox.getTypes());
 
 		addItemCollection( validationRulesNode, sandbox.getValidationRules());
 
-		addItemCollection( tag127Node, sandbox.getTag127Items());
+		addItemCollection( tag127Node, sandbox.getStyleSheets());
 
 		addItemCollection( corporatePrefsNode, Client.getUserContext().getViewPreferences().getCorporateSets());
 

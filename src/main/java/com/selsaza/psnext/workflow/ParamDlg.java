@@ -593,7 +593,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
             if (logName != null && logName.length() > 0) {
                 // The preference is found again by name, since it is transient and not written to
                 // the stream.
-                logPreference = (LogPreference)sandbox.getPreferences(1).getByName(logName);
+                logPreference = (LogPreference)sandbox.getParsers(1).getByName(logName);
             }
             try {
                 expression = (ExpressionField)resolveField(sandbox, expression);
