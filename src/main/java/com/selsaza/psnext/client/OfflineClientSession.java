@@ -136,7 +136,7 @@ public class OfflineClientSession extends PersistentClientSession
                 String configPath = psProps.getProperty ("ConfigPath");
                 File dbFolder = new File(configPath, "offlinedb");
                 //set a flag verify there is only one single client per computer can access the offline db right now
-                String flagName = configPath + "\\flagFile";
+                String flagName = configPath + File.separatorChar + "flagFile";
                 FileOutputStream fos = new FileOutputStream(flagName);
                 // tryLock returns null when another process holds the lock on the flag file, which
                 // is how a second offline client on the same machine is detected. The lock lives
@@ -348,7 +348,7 @@ public class OfflineClientSession extends PersistentClientSession
         	if (localSettingsDir.exists())	{
         		appDataDir = localSettingsFolder + File.separatorChar + "Application Data" + File.separatorChar + "ExampleVendor" + File.separatorChar + "PSNext" + File.separatorChar;
         	} 
-            String localDB = Util.getSessionManager().getPersistentSession().getDBReqHeader().getConnParam().getDomainPath();
+            String localDB = Util.getOnlineConnection().getDBReqHeader().getConnParam().getDomainPath();
             // Dots in the domain name are turned into 'x', so a domain "a.b" gives the folder name
             // "axb".
             localDB = localDB.replace ('.', 'x');
@@ -460,13 +460,13 @@ public class OfflineClientSession extends PersistentClientSession
         if (Util.useStandardRights()) {
             return super.countRights();
         }
-        if (! rights.hasRight (2)){
+        if (! globalRights.hasRight (2)){
             return 0;
         }
-        if (rights.hasRight (14)) {
+        if (globalRights.hasRight (14)) {
             ++droitCount;
-            if (rights.hasRight (7) ||
-                    rights.hasRight (11)) {
+            if (globalRights.hasRight (7) ||
+                    globalRights.hasRight (11)) {
                     ++droitCount;
             }
         } else {
@@ -497,13 +497,14 @@ public class OfflineClientSession extends PersistentClientSession
                     try {
                         ProgressDialog progressDialog = (ProgressDialog) param.getFirstParam();
                         // Setting the range to -1, -1 leaves the dialog without a fixed range
-                        // while the sync runs.
-                        progressDialog.setProgress (-1, -1);
+                        // while the sync runs. The progress goes through the manager, which queues
+                        // it for the event thread: that thread waits for this work to end.
+                        param.setProgress (-1, -1);
 
                         PersistentClientSession oldClientSession = (PersistentClientSession) param.getSecondParam();                 
                         String message = 
                             bundle.getString ("Synchronizing_the_offline");                 
-                        progressDialog.setStatus (message);
+                        param.setStatusMessage (message);
                         // Must be paired with endSynchronization, which the outer finally always
                         // runs, even if this worker fails.
                         Util.getDataCache().beginSynchronization();
@@ -520,12 +521,12 @@ public class OfflineClientSession extends PersistentClientSession
                         Util.getSessionManager ().setSession (oldClientSession);
                         
                         message = bundle.getString ("Saving_orgainizations_to_the");
-                        progressDialog.setMessage (message);
+                        param.setStatusMessage (message);
                         
                         Util.getDataCache().saveOrganizations (false, null, false, false);
                        
                         message = bundle.getString ("Saving_job_classifications");                 
-                        progressDialog.setMessage (message);                        
+                        param.setStatusMessage (message);                        
                         // Each tree is brought to cache level 3 before it is written, and
                         // refreshed from the server after the write.
                         Util.getDataCache().getJobClassifications().ensureCacheLevel (3, true);
@@ -533,36 +534,36 @@ public class OfflineClientSession extends PersistentClientSession
                         Util.getDataCache().refreshJobClassifications ();
                         
                         message = bundle.getString ("Saving_skills_to_the_offline");                                  
-                        progressDialog.setMessage (message);
+                        param.setStatusMessage (message);
                         Util.getDataCache().getSkills().ensureCacheLevel (3, true);
                         Skill.writeSkill (Util.getDataCache().getSkills(), (LinkedNodeList) null);
                         Util.getDataCache().refreshSkills ();
 
                         message = bundle.getString ("Saving_resources_to_the_offline");                                 
-                        progressDialog.setMessage (message);
+                        param.setStatusMessage (message);
                         Util.getDataCache().saveResources (true, true);
                         
                         message = bundle.getString ("Saving_cost_items_to_the_offline");                                 
-                        progressDialog.setMessage (message);
+                        param.setStatusMessage (message);
                         Util.getDataCache().saveCosts (true, true);
 
                         message = bundle.getString ("Saving_users_to_the_offline");                                 
-                        progressDialog.setMessage (message);
+                        param.setStatusMessage (message);
                         Util.getDataCache().saveUsers();
 
                         message = bundle.getString ("Saving_portfolios_to_the_offline");                                  
-                        progressDialog.setMessage (message);
+                        param.setStatusMessage (message);
                         Util.getDataCache().getPortfolioFolders().ensureCacheLevel (3, true);
                         PortfolioFolder.writeFolders (Util.getDataCache().getPortfolioFolders(), (LinkedNodeList) null);
                         Util.getDataCache().refreshPortfolios (0L, false);
 
                         message = bundle.getString ("Purging_obsolete_data_from");             
-                        progressDialog.setMessage (message);
+                        param.setStatusMessage (message);
                         ValidateRequirements vr = OfflineClientSession.requirementsFor (OfflineClientSession.this);
                         Util.getDataCache().purgeObsoleteData (vr);
 
                         message = bundle.getString ("Updating_offline_configuration");                                  
-                        progressDialog.setMessage (message);
+                        param.setStatusMessage (message);
                         
                         // copy the setupPassthru items from the online server into the offline db
                         ServletConnection conn = PersistentObject.beginRemoteSelect (
@@ -594,14 +595,14 @@ public class OfflineClientSession extends PersistentClientSession
                                 oldClientSession.getDBReqHeader());
                                         
                         // re-establish startup data if the required rights are present
-                        if (OfflineClientSession.this.rights.hasRight (7)
-                                || OfflineClientSession.this.rights.hasRight (11)) {
+                        if (OfflineClientSession.this.globalRights.hasRight (7)
+                                || OfflineClientSession.this.globalRights.hasRight (11)) {
                             sandbox.getSynchronizer().reloadStartupData (progressDialog);
                         }
-                        progressDialog.setProgress (1, 1);
+                        param.setProgress (1, 1);
 
                         message = bundle.getString ("Finished_syncronizing_the");
-                        progressDialog.setStatus (message);                   
+                        param.setStatusMessage (message);                   
                     } catch (Throwable err) {
                         // Any failure is handed back in the status object, so the calling thread
                         // can rethrow it with context.

@@ -6,6 +6,8 @@ import com.selsaza.psnext.util.ProgressDialog;
 
 import java.util.ResourceBundle;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Brings a client sandbox back in line with its database after the offline database was
  * synchronized with the online server (see OfflineClientSession.synchronizeWithOnline):
@@ -28,9 +30,16 @@ public class SandboxSynchronizer {
         this.sandbox = sandbox;
     }
 
-    /** Reloads the startup data of the bound sandbox: the data of every tab. */
-    public void reloadStartupData(ProgressDialog progressDialog) {
-        progressDialog.setMessage(bundle.getString("Reloading_startup_data"));
+    /**
+     * Reloads the startup data of the bound sandbox: the data of every tab. Runs in the
+     * synchronization's worker while the event thread waits for it, so the message is queued.
+     */
+    public void reloadStartupData(final ProgressDialog progressDialog) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                progressDialog.setMessage(bundle.getString("Reloading_startup_data"));
+            }
+        });
         sandbox.refresh(Sandbox.allTabFlags(), 0L, -1L, false, true, true);
     }
 }

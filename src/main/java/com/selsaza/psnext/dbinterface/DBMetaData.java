@@ -140,8 +140,9 @@ public class DBMetaData implements Serializable
 			supportsCatalogsInDataManipulation = db.getCatalogsInDml();
 			isOracleThin = param.getJdbcUrl().startsWith("jdbc:oracle:thin:");
 			// A catalog cannot be qualified without a separator, so a non-empty catalog with an
-			// empty separator fails construction.
-			if (catalogSeparator.length() <= 0 && catalog.length() > 0)
+			// empty separator fails construction where the statements name catalogs. Elsewhere
+			// (Derby) the catalog only names the database in the JDBC URL (%catalog%).
+			if (catalogSeparator.length() <= 0 && catalog.length() > 0 && supportsCatalogsInDataManipulation)
 				throw new ExtException(res.getString("Acatalog_has_been"));
 			// This must run before setBlobDataTypeSupported, which reads the map it fills.
 			makeTypeInfoMap(db); // JDBC call

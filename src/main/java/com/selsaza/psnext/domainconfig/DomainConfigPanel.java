@@ -47,10 +47,12 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -91,6 +93,9 @@ public class DomainConfigPanel extends JPanel {
     private JPasswordField passwordField = new JPasswordField(15);
     private JTextField schemaField = new JTextField(15);
     private JTextField catalogField = new JTextField(15);
+    /** The domain's training domains: their number, and the days without a log-in before one is free again. */
+    private JSpinner trainingDomainsField = new JSpinner(new SpinnerNumberModel(0, 0, 999, 1));
+    private JSpinner trainingTimeoutField = new JSpinner(new SpinnerNumberModel(0, 0, 3650, 1));
     private JTextArea messageArea = new JTextArea(8, 50);
     private JMenuBar menuBar;
     private DomainObject shownDomain;
@@ -150,6 +155,10 @@ public class DomainConfigPanel extends JPanel {
         addField(fields, 4, "Database_password", passwordField);
         addField(fields, 5, "Schema", schemaField);
         addField(fields, 6, "Catalog", catalogField);
+        trainingDomainsField.setName("spTrainingDomains");
+        trainingTimeoutField.setName("spTrainingTimeout");
+        addField(fields, 7, "Training_domains", trainingDomainsField);
+        addField(fields, 8, "Training_inactivity_timeout", trainingTimeoutField);
 
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
         buttons.add(button("btnNewDomain", "New_domain", new ActionListener() {
@@ -366,6 +375,8 @@ public class DomainConfigPanel extends JPanel {
         passwordField.setText(nvl(domain.getDBPassword()));
         schemaField.setText(nvl(domain.getSchema()));
         catalogField.setText(nvl(domain.getCatalog()));
+        trainingDomainsField.setValue(Integer.valueOf(domain.getNumberOfTrainingDomains()));
+        trainingTimeoutField.setValue(Integer.valueOf(domain.getTrainingInactivityTimeout()));
     }
 
     private static String nvl(String s) {
@@ -387,14 +398,17 @@ public class DomainConfigPanel extends JPanel {
         domain.put(DomainObject.DBPassword, new String(passwordField.getPassword()));
         domain.putSchema(schemaField.getText().trim());
         domain.putCatalog(catalogField.getText().trim());
+        domain.put(DomainObject.NumberOfTrainingDomains, trainingDomainsField.getValue().toString());
+        domain.put(DomainObject.TrainingInactivityTimeout, trainingTimeoutField.getValue().toString());
         if (!Arrays.equals(before, connectionValues(domain)))
             dirty = true;
     }
 
-    /** The connection settings of a domain that the fields show, "" for a missing one. */
+    /** The settings of a domain that the fields show (connection, training domains), "" for a missing one. */
     private static String[] connectionValues(DomainObject domain) {
         return new String[] { nvl(domain.getDBVendorName()), nvl(domain.getJDBCDriver()), nvl(domain.getJDBCURL()), nvl(domain.getDBUser()),
-                nvl(domain.getDBPassword()), nvl(domain.getSchema()), nvl(domain.getCatalog()) };
+                nvl(domain.getDBPassword()), nvl(domain.getSchema()), nvl(domain.getCatalog()),
+                String.valueOf(domain.getNumberOfTrainingDomains()), String.valueOf(domain.getTrainingInactivityTimeout()) };
     }
 
     private void onNewDomain() {

@@ -14,6 +14,8 @@ public class DomainConfigPanel_en extends ListResourceBundle {
             { "Database_password", "Database password:" },
             { "Schema", "Schema:" },
             { "Catalog", "Catalog:" },
+            { "Training_domains", "Training domains:" },
+            { "Training_inactivity_timeout", "Training inactivity timeout (days):" },
             { "New_domain", "New domain..." },
             { "Apply", "Apply" },
             { "Pool_parameters", "Pool parameters..." },
