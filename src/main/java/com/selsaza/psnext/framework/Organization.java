@@ -2049,17 +2049,17 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
             members = null;
     }
 
-    /** The form written to streams: a placeholder carrying the id. */
+    /** The form written to streams: a placeholder of its own kind carrying the id (createDummy). */
     public Organization getExternalForm() {
-        return new DummyOrganization(getInternalId());
+        return createDummy();
     }
 
     public Organization toTransferCopy() {
-        return new DummyOrganization(getInternalId());
+        return createDummy();
     }
 
     public Organization toSerializedForm() {
-        return new DummyOrganization(getInternalId());
+        return createDummy();
     }
 
     /** Makes sure the name slots exist up to the given index. */

@@ -520,6 +520,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         serverLoaders.add(new PersistentProjectValidationRuleList());
         serverLoaders.add(new PersistentAssignmentOptions());
         serverLoaders.add(new PersistentFiscalPeriodList());
+        // the setup lists the setup plugins and the API's system lists read by their flags
+        serverLoaders.add(new PersistentMatrixLookupList());
+        getTagSetup();
+        serverLoaders.add(new PersistentAccessSetup());
+        serverLoaders.add(new PersistentParserLists());
+        serverLoaders.add(new com.selsaza.psnext.setup.PersistentInterLinkMapList());
+        serverLoaders.add(new com.selsaza.psnext.setup.PersistentPortfolioList());
     }
 
     /**
@@ -2448,8 +2455,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getFieldListProviders();
     }
 
-    public void fillRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
-        fireChange("fillRequirements", arg0, arg1, arg2);
+    /** Reads what the requirements name and this sandbox lacks from the database (see loadRequirements). */
+    public void fillRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements, boolean fullAccessReset) {
+        loadRequirements(db, requirements, fullAccessReset);
     }
 
     public com.selsaza.psnext.projectplanner.Project filterFor(long arg0) {
@@ -4844,8 +4852,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_idMap();
     }
 
-    public com.selsaza.psnext.costmgr.CostList getIdOneList() {
-        return lazy_costList();
+    /** The users the requirements' ids one are looked up in. */
+    public com.selsaza.psnext.sysadmin.UserList getIdOneList() {
+        return getUsers();
     }
 
     public PersistentIdSetup getIdSetup() {
@@ -4863,8 +4872,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getIdTranslator");
     }
 
-    public com.selsaza.psnext.costmgr.CostList getIdTwoList() {
-        return lazy_costList();
+    /** The labor resources the requirements' ids two (person ids) are looked up in. */
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getIdTwoList() {
+        return getResources();
     }
 
     public com.selsaza.psnext.framework.Sandbox getImmutableCopy() {
@@ -4886,7 +4896,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.BasicHierarchicalCategory getInactiveOrgRoot() {
-        return basicHierarchicalCategory;
+        return getReorganizationRoot();
     }
 
     /** The database indexes of the setup (config items 88). */
@@ -5913,8 +5923,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return portfolioFolderCache;
     }
 
+    /** The portfolio folder tree the folder setup edits: the sandbox's portfolio folders. */
     public com.selsaza.psnext.framework.BasicHierarchicalCategory getPortfolioFolderCatalog() {
-        return basicHierarchicalCategory;
+        return getRootPortfolioFolder();
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getPortfolioFolderFieldList() {
@@ -6509,8 +6520,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return refreshScheduler;
     }
 
+    /** Holds the organizations taken out of the organization tree (made on first use). */
+    private com.selsaza.psnext.framework.Organization reorganizationRoot;
+
+    /** The root of the organizations taken out of the organization tree (the inactive organizations). */
     public com.selsaza.psnext.framework.Organization getReorganizationRoot() {
-        return organization;
+        if (reorganizationRoot == null) {
+            reorganizationRoot = new com.selsaza.psnext.framework.Organization();
+            reorganizationRoot.setSandbox(this);
+        }
+        return reorganizationRoot;
     }
 
     public Object getReportCatalog() {
@@ -8046,8 +8065,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userList();
     }
 
-    public com.selsaza.psnext.framework.ValidateRequirements getValidateRequirements(com.selsaza.psnext.dbinterface.Database arg0) {
-        return (com.selsaza.psnext.framework.ValidateRequirements) find(com.selsaza.psnext.framework.ValidateRequirements.class, arg0);
+    /** A new, empty set of requirements for the objects to be read from the database. */
+    public com.selsaza.psnext.framework.ValidateRequirements getValidateRequirements(com.selsaza.psnext.dbinterface.Database db) {
+        return new com.selsaza.psnext.framework.ValidateRequirements();
     }
 
     /** The setup list the project validation rules are versioned with. */
@@ -8825,8 +8845,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
+    /** Reads the solution bundles from the server (see loadSolutionBundles). */
     public void loadBundles() {
-        fireChange("loadBundles");
+        loadSolutionBundles();
     }
 
     /**
@@ -8848,10 +8869,30 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
                 if ((loader.getFlag() & loadMask) != 0L && loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists))
                     ((PersistentSetupList) loader).loadRemote((loader.getFlag() & lockMask) != 0L, true);
+            loadSetupObjects(loadMask, lockMask);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
         lockedSetupMask |= lockMask & loadMask;
+    }
+
+    /**
+     * Reads the setup objects of the load mask that are records of their own rather than setup lists,
+     * each through its own loader: the time tracking (0x100), the e-mail setup (0x400000000) and the
+     * security settings (0x400000000000); those of the lock mask are locked for this user.
+     */
+    private void loadSetupObjects(long loadMask, long lockMask) throws Throwable {
+        if ((loadMask & 0x100L) != 0L)
+            com.selsaza.psnext.setup.TimeTrackingObject.loadTimeTrackingSetup(getTimeTracking(), (lockMask & 0x100L) != 0L);
+        if ((loadMask & 0x400000000L) != 0L)
+            com.selsaza.psnext.setup.EmailSetupObject.loadEmailSetup(getEmailSetup(), (lockMask & 0x400000000L) != 0L);
+        if ((loadMask & 0x400000000000L) != 0L) {
+            com.selsaza.psnext.setup.SecurityObject security = com.selsaza.psnext.setup.SecurityObject.loadFromRemote(
+                    com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getRequestHeader(),
+                    (lockMask & 0x400000000000L) != 0L);
+            if (security != null)
+                setSecurity(security);
+        }
     }
 
     /**
@@ -8880,12 +8921,27 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadCosts", db, where);
     }
 
+    /** Reads the currency list from the server; its currencies become the sandbox's currency formats. */
     public void loadCurrencies() {
+        com.selsaza.psnext.setup.CurrencySetup.CurrencyList list = getCurrencyList();
+        try {
+            list.remoteGet(false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        if (list.currencyList != null)
+            applyCurrencyFormats(list.currencyList);
         fireChange("loadCurrencies");
     }
 
-    public void loadExportScenarios(boolean arg0, boolean arg1) {
-        fireChange("loadExportScenarios", arg0, arg1);
+    /** Reads the export scenarios from the server, locked for this user when lock (a newer version only unless force). */
+    public void loadExportScenarios(boolean lock, boolean force) {
+        try {
+            getExportScenarioSetup().loadRemote(lock, force);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadExportScenarios", lock, force);
     }
 
     /** Reads the export scenarios from the server into the sandbox's list (in place). */
@@ -8898,8 +8954,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadExportScenarios");
     }
 
-    public void loadFieldData(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadFieldData", arg0);
+    /** Reads the field definitions record (getSetupData) from the database. */
+    public void loadFieldData(com.selsaza.psnext.dbinterface.Database db) {
+        try {
+            getTagSetup().load(db);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadFieldData", db);
     }
 
     /** Reads the setup lists of the flags again from the server, locked for this user when lock. */
@@ -8933,8 +8995,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadIssueTypes", arg0);
     }
 
-    public static void loadItem(long arg0, boolean arg1) {
-        staticEvents.fire(null, 1558);
+    /** Reads the setup items of the flags again from the server. */
+    public void loadItem(long flags, boolean forceReload) {
+        loadSetupLists(flags, 0L);
+        fireChange("loadItem", flags, forceReload);
     }
 
     public Object loadMonitor;
@@ -8959,8 +9023,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.BasicHierarchicalCategory) find(com.selsaza.psnext.framework.BasicHierarchicalCategory.class, arg0, arg1);
     }
 
-    public void loadPendingRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
-        fireChange("loadPendingRequirements", arg0, arg1, arg2);
+    /** Reads what the requirements name and this sandbox has not loaded yet (see loadRequirements). */
+    public void loadPendingRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements, boolean fullAccessReset) {
+        loadRequirements(db, requirements, fullAccessReset);
     }
 
     /**
@@ -8988,8 +9053,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadPortfolios", db);
     }
 
-    public void loadPreferences(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadPreferences", arg0);
+    /** Reads the corporate view preferences from the database into the preferences holder. */
+    public void loadPreferences(com.selsaza.psnext.dbinterface.Database db) {
+        try {
+            com.selsaza.psnext.framework.ViewPreferences preferences = com.selsaza.psnext.framework.ViewPreferences.loadCorporateFromDb(db);
+            if (preferences != null)
+                setViewPreferences(preferences);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadPreferences", db);
     }
 
     public void loadProject(com.selsaza.psnext.projectplanner.Project arg0) {
@@ -9004,12 +9077,43 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadRankingData");
     }
 
-    public void loadRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
-        fireChange("loadRequirements", arg0, arg1, arg2);
+    /**
+     * Reads from the database what the requirements name and this sandbox has not loaded: the users of
+     * the ids one, the labor resources (published and working) of the ids two, which are person ids, and
+     * the cost items of the ids three; the ids go in lists of the requirements' size (buildSqlList).
+     */
+    public void loadRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements, boolean fullAccessReset) {
+        com.selsaza.psnext.dbinterface.DBMetaData meta = db.getMetaData();
+        for (Iterator ids = missingIds(requirements.idOneIterator(), getUsers()).iterator(); ids.hasNext();)
+            loadUsers(db, UserTable.personIdColumn.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+        try {
+            for (Iterator ids = missingIds(requirements.idTwoIterator(), getPublishedResources(), getWorkingResources()).iterator(); ids.hasNext();)
+                com.selsaza.psnext.resourcemgr.ResourceProcessor.loadResources(db, this,
+                        com.selsaza.psnext.resourcemgr.BaseLaborResourceTable.idColumn.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Iterator ids = missingIds(requirements.idThreeIterator(), getPublishedCosts(), getWorkingCosts()).iterator(); ids.hasNext();)
+            loadCosts(db, "WHERE " + com.selsaza.psnext.costmgr.CostTable.ID.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+        fireChange("loadRequirements", db, requirements, fullAccessReset);
     }
 
-    public void loadRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1) {
-        fireChange("loadRequirements", arg0, arg1);
+    public void loadRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+        loadRequirements(db, requirements, false);
+    }
+
+    /** The ids (Long) that none of the lists holds. */
+    private static List<Long> missingIds(Iterator ids, OrganizedPOList... lists) {
+        List<Long> missing = new ArrayList<Long>();
+        while (ids.hasNext()) {
+            Long id = (Long) ids.next();
+            boolean held = false;
+            for (OrganizedPOList list : lists)
+                held |= list.getById(id) != null;
+            if (!held)
+                missing.add(id);
+        }
+        return missing;
     }
 
     /**
@@ -9036,8 +9140,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadSecurityObjects", arg0);
     }
 
-    public void loadSettings(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadSettings", arg0);
+    /** Reads the settings (the time tracking record, see getSettings) from the database. */
+    public void loadSettings(com.selsaza.psnext.dbinterface.Database db) {
+        try {
+            com.selsaza.psnext.setup.TimeTrackingObject settings = com.selsaza.psnext.setup.TimeTrackingObject.load(db);
+            if (settings != null)
+                setTimeTrackingObject(settings);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadSettings", db);
     }
 
     /** Loads the setup lists of this sandbox from the database (see load(Database)). */
@@ -9054,16 +9166,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         loadSetup(db);
     }
 
-    public void loadSolutionBundles(boolean arg0, boolean arg1) {
-        fireChange("loadSolutionBundles", arg0, arg1);
+    /**
+     * Reads the solution bundles record from the server (a newer version only unless force); its
+     * bundles become the sandbox's solution bundles.
+     */
+    public void loadSolutionBundles(boolean ifClean, boolean force) {
+        PersistentSolutionList record = getParticipantSetup();
+        try {
+            if (record.loadRemote(false, force) && record.getItemList() != getSolutionBundles())
+                getSolutionBundles().assign(record.getItemList(), false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadSolutionBundles", ifClean, force);
     }
 
     public void loadSolutionBundles() {
-        fireChange("loadSolutionBundles");
+        loadSolutionBundles(false, true);
     }
 
-    public void loadTimeTracking(Object arg0) {
-        fireChange("loadTimeTracking", arg0);
+    /** Makes the cached time tracking record (getCachedTimeTracking) the sandbox's time tracking. */
+    public void loadTimeTracking(Object cached) {
+        setTimeTrackingObject((com.selsaza.psnext.setup.TimeTrackingObject) cached);
+        fireChange("loadTimeTracking", cached);
     }
 
     public com.selsaza.psnext.framework.BasicUser loadUser(com.selsaza.psnext.framework.BasicUser arg0) {
@@ -9085,8 +9210,21 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadUsers", db, where);
     }
 
+    /** Reads the view definitions from the server, locked for this user to edit them (see reloadViewDefinitions). */
     public void loadViewDefinitions() {
-        fireChange("loadViewDefinitions");
+        readViewDefinitions(true);
+    }
+
+    /** Reads the view definitions record from the server (locked when lock) into the sandbox's view definitions. */
+    private void readViewDefinitions(boolean lock) {
+        PersistentViewDefinitionList record = getViewDefinitionList();
+        try {
+            if (record.loadRemote(lock, true))
+                getViewDefinitions().assign(record.getDefinitions(), false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireViewDefinitionsChanged();
     }
 
     /** Loads the work flow lists from the database. */
@@ -9150,8 +9288,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("lockCalendars", arg0);
     }
 
-    public void lockExportScenarios(boolean arg0, boolean arg1) {
-        fireChange("lockExportScenarios", arg0, arg1);
+    /** Locks the export scenarios for editing, or saves and releases them (see commit(boolean, boolean)). */
+    public void lockExportScenarios(boolean lock, boolean load) {
+        commit(lock, load);
     }
 
     /** Locks the forms on the server, reading them again (true), or releases that lock (false); false when another user holds it. */
@@ -9492,7 +9631,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * Reads the setup lists of this sandbox again from the server: every one when full (arg0), else
      * only those the server holds a newer version of (as load(Database) does, the "WorkFlows" record is left to loadWorkflows);
      * then the persons and users (mask 0x200) from the server's sandbox snapshot, and the organization
-     * tree (mask 0x80000) on a full refresh or when it is not loaded yet.
+     * tree (mask 0x80000), the reorganizations, job classifications, skills and portfolio folders on a full
+     * refresh or when they are not loaded yet.
      */
     public void refreshData(boolean arg0) {
         reloadSetupLists(-1L, arg0);
@@ -9501,6 +9641,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             if (arg0 || (loadedMask & 0x80000L) == 0L) {
                 loadOrganizationTree();
                 loadedMask |= 0x80000L;
+            }
+            if (arg0 || (loadedMask & 0x2000000a8L) != 0x2000000a8L) {
+                loadCategoryTrees();
+                loadedMask |= 0x2000000a8L;
             }
         } catch (Throwable e) {
             throw new IllegalStateException(e);
@@ -9517,6 +9661,37 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
         com.selsaza.psnext.framework.Organization.selectOrganizationBlobs(getRootOrganization(), -1L, true, null,
                 com.selsaza.psnext.util.Util.getCurrentTime());
+    }
+
+    /**
+     * Reads the pending reorganization (mask 0x20, an empty one when the server has none), and the job
+     * classifications (0x8), the skills (0x80) and the portfolio folders (0x200000000) of the server under
+     * their roots (made when there are none).
+     */
+    private void loadCategoryTrees() throws Throwable {
+        if (getReOrganization() == null) {
+            com.selsaza.psnext.framework.ReOrganization root = new com.selsaza.psnext.framework.ReOrganization();
+            String pending = "WHERE " + ReOrganizationTable.parentReOrgIdColumn.getFullName(
+                    com.selsaza.psnext.client.Client.getRequestHeader().getMetaData()) + " = -1";
+            if (com.selsaza.psnext.dbinterface.PersistentObject.getCount(com.selsaza.psnext.client.Client.getSessionData(),
+                    com.selsaza.psnext.client.Client.getRequestHeader(), root, pending) > 0)
+                root = com.selsaza.psnext.framework.ReOrganization.loadPendingRecord();
+            root.setSandbox(this);
+            setRootReOrganization(root);
+        }
+        if (getJobClassificationRoot() == null) {
+            com.selsaza.psnext.resourcemgr.JobClassification root = new com.selsaza.psnext.resourcemgr.JobClassification();
+            root.setSandbox(this);
+            setRootJobClassification(root);
+        }
+        com.selsaza.psnext.resourcemgr.JobClassification.loadRecords(getJobClassificationRoot(), -1L, false, null);
+        if (getSkillRoot() == null) {
+            com.selsaza.psnext.resourcemgr.Skill root = new com.selsaza.psnext.resourcemgr.Skill();
+            root.setSandbox(this);
+            setRootSkill(root);
+        }
+        com.selsaza.psnext.resourcemgr.Skill.loadChangedSince(getSkillRoot(), -1L, false);
+        refreshPortfolioFolders(false);
     }
 
     /** Reads the setup lists whose flag is in the mask again from the server (all, or only newer versions). */
@@ -9538,20 +9713,45 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
+    /** Takes in the portfolio definitions the server holds a newer version of, and the portfolio folders. */
     public void refreshPortfolio() {
+        reloadSetupLists(0x8000L, false);
+        refreshPortfolioFolders(false);
         fireChange("refreshPortfolio");
     }
 
-    public void refreshPortfolioFolders(boolean arg0) {
-        fireChange("refreshPortfolioFolders", arg0);
+    /** Reads the portfolio folders again from the server into the folder tree (a root is made when there is none). */
+    public void refreshPortfolioFolders(boolean reloadOpen) {
+        if (getRootPortfolioFolder() == null) {
+            com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+            root.setSandbox(this);
+            setRootPortfolioFolder(root);
+        }
+        try {
+            com.selsaza.psnext.portfoliocontrol.PortfolioFolder.loadBlobsAfter(getRootPortfolioFolder(), -1L, false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("refreshPortfolioFolders", reloadOpen);
     }
 
     public void refreshPortlets() {
         fireChange("refreshPortlets");
     }
 
-    public void refreshResources(com.selsaza.psnext.util.ExtIterator arg0) {
-        fireChange("refreshResources", arg0);
+    /**
+     * Files the saved labor resources in the sandbox's published or working resources in place of
+     * the copies held there, so the job classifications and skills show them where they now belong.
+     */
+    public void refreshResources(com.selsaza.psnext.util.ExtIterator resources) {
+        for (resources.reset(); resources.hasNext();) {
+            com.selsaza.psnext.resourcemgr.LaborResource resource = (com.selsaza.psnext.resourcemgr.LaborResource) resources.next();
+            if (resource.isPublished())
+                getPublishedResources().addOrReplace(resource);
+            else
+                getWorkingResources().addOrReplace(resource);
+        }
+        fireChange("refreshResources", resources);
     }
 
     public void refreshSharedData(boolean arg0, boolean arg1) {
@@ -9723,8 +9923,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("reloadArchitecture");
     }
 
+    /** Reads the solution bundles again from the server. */
     public void reloadBundles() {
-        fireChange("reloadBundles");
+        loadSolutionBundles(false, true);
     }
 
     public static void reloadCategory(String arg0) {
@@ -9751,7 +9952,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("reloadItems", arg0);
     }
 
+    /** Reads the portfolio definitions and the portfolio folders again from the server. */
     public void reloadPortfolio() {
+        reloadSetupLists(0x8000L, true);
+        refreshPortfolioFolders(true);
         fireChange("reloadPortfolio");
     }
 
@@ -9790,8 +9994,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.OrganizedPO) find(com.selsaza.psnext.framework.OrganizedPO.class, arg0);
     }
 
-    public void reloadViewDefinitions(boolean arg0) {
-        fireChange("reloadViewDefinitions", arg0);
+    /** Reads the view definitions again from the server, locked for this user when lock. */
+    public void reloadViewDefinitions(boolean lock) {
+        readViewDefinitions(lock);
     }
 
     public com.selsaza.psnext.framework.StyleSheet remapStyleSheet(com.selsaza.psnext.framework.StyleSheet arg0, java.util.Map arg1) {

@@ -2,6 +2,7 @@ package com.selsaza.psnext.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.api.SessionLoginTest;
@@ -136,6 +137,69 @@ public class SandboxLoadersTest {
                 cost = server.getPublishedCosts().findById(travel.getInternalId());
             assertNotNull(cost);
             assertEquals("Travel", cost.name());
+        } finally {
+            db.close2();
+        }
+    }
+
+    @Test
+    public void requirementsLoadTheUsersResourcesAndCostsAServerSandboxLacks() throws Throwable {
+        Sandbox sandbox = client.session.sandbox;
+        sandbox.refreshData(true);
+        Organization root = sandbox.getRootOrganization();
+        Cost travel = new Cost(root, sandbox, 1);
+        travel.setDBstate(2);
+        travel.setVersion(1);
+        travel.setName(sandbox, "Hotel");
+        CostProcessor.saveCost(travel);
+        LaborResource bob = new LaborResource(sandbox);
+        bob.getPerson().initialize(sandbox, "Bob");
+        bob.setWorkSchedule(sandbox.getWorkSchedules().getDefaultSchedule());
+        bob.setOrganization(root);
+        bob.setVersion(1);
+        bob.getPerson().setDBstate(2);
+        bob.getPersonalResData().setDBstate(2);
+        bob.getBaseResource().setDBstate(2);
+        ResourceProcessor.saveLaborResource(Client.getDBReqHeader(), Client.getSessionData(), bob);
+
+        DomainConfig cfg = PSServlet.getConfigData("localhost." + url.getPort() + ".psnext");
+        DBReqHeader h = cfg.getDBReqHeader();
+        Database db = new Database(h.getConnParam(), h.getMetaData(), h.getTimeout());
+        try {
+            // as a project's save collects them: the saving user, an assigned resource, a cost item
+            Sandbox server = cfg.getServerSandboxCopy(db, Client.getSessionData());
+            ValidateRequirements requirements = server.getValidateRequirements(db);
+            requirements.addIdOne(2L);
+            requirements.addIdTwo(bob.getInternalId());
+            requirements.addIdThree(travel.getInternalId());
+            server.loadRequirements(db, requirements, true);
+            assertNotNull(server.getUsers().getCachedUserById(2L));
+            assertNotNull(server.getWorkingResources().findById(bob.getInternalId()));
+            assertNotNull(server.getWorkingCosts().findById(travel.getInternalId()));
+            // what is loaded already is not read again
+            int resources = server.getWorkingResources().size();
+            server.loadPendingRequirements(db, requirements, true);
+            assertEquals(resources, server.getWorkingResources().size());
+        } finally {
+            db.close2();
+        }
+    }
+
+    @Test
+    public void conversionsReadTheSettingsPreferencesAndFieldDefinitionsOfTheDatabase() throws Throwable {
+        DomainConfig cfg = PSServlet.getConfigData("localhost." + url.getPort() + ".psnext");
+        DBReqHeader h = cfg.getDBReqHeader();
+        Database db = new Database(h.getConnParam(), h.getMetaData(), h.getTimeout());
+        try {
+            Sandbox sandbox = new Sandbox();
+            Object settings = sandbox.getSettings();
+            sandbox.loadSettings(db);
+            assertNotSame(settings, sandbox.getSettings());
+            Object preferences = sandbox.getViewPreferences();
+            sandbox.loadPreferences(db);
+            assertNotSame(preferences, sandbox.getViewPreferences());
+            sandbox.loadFieldData(db);
+            assertTrue(sandbox.getSetupData().getInternalVersion() >= 0);
         } finally {
             db.close2();
         }
