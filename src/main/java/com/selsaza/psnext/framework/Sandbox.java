@@ -199,6 +199,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.util.Slot period = new com.selsaza.psnext.util.Slot();
     private com.selsaza.psnext.client.PersistentClientSession persistentClientSession;
     private java.util.Set persistentFlags;
+    private Organization inactiveOrgRoot;
     private com.selsaza.psnext.framework.PersistentTypeLists persistentTypeLists;
     private com.selsaza.psnext.framework.layout.PersistentWorkspaceList persistentWorkspaceList;
     private com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList templateEditInfoList;
@@ -4539,7 +4540,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The root the organizations left out of the organization tree (inactive ones) are filed under. */
     public com.selsaza.psnext.framework.BasicHierarchicalCategory getInactiveOrgRoot() {
-        return getReorganizationRoot();
+        if (inactiveOrgRoot == null)
+            inactiveOrgRoot = new Organization(this, -99999L);
+        return inactiveOrgRoot;
     }
 
     /** The database indexes of the setup (config items 88). */
@@ -8224,9 +8227,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if ((loadMask & 0x400000000L) != 0L)
             com.selsaza.psnext.setup.EmailSetupObject.loadEmailSetup(getEmailSetup(), (lockMask & 0x400000000L) != 0L);
         if ((loadMask & 0x400000000000L) != 0L) {
-            com.selsaza.psnext.setup.SecurityObject security = com.selsaza.psnext.setup.SecurityObject.loadFromRemote(
-                    com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getRequestHeader(),
-                    (lockMask & 0x400000000000L) != 0L);
+            com.selsaza.psnext.setup.SecurityObject security = !com.selsaza.psnext.util.Util.isClient()
+                    ? com.selsaza.psnext.setup.SecurityObject.loadFromDatabase(getDatabase())
+                    : com.selsaza.psnext.setup.SecurityObject.loadFromRemote(com.selsaza.psnext.client.Client.getSessionData(),
+                            com.selsaza.psnext.client.Client.getRequestHeader(), (lockMask & 0x400000000000L) != 0L);
             if (security != null)
                 setSecurity(security);
         }
