@@ -517,6 +517,9 @@ public class DomainConfigStatics
 	        	
 	        	// Decrypt the license string and put it into a new Property
 	        	LicenseObject licenseObject = decodeLicense(licenseInformation);
+	        	// a licence that does not decode was refused (decodeLicense logged it): not added
+	        	if (licenseObject == null)
+	        		continue;
 
 	        	StringBuffer oldLicenseException = new StringBuffer();
 	            int rc = licenseObjectList.addLicense(licenseObject, domainObjectList, oldLicenseException);

@@ -52,6 +52,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 		ActiveItemPreferenceListProvider,
 		ViewPreferences.IndexProvider,
 		OrganizedPOPlugin,
+		Plugin,
 		RemoveAuditor,
 		PortUtilities.BestFocusableComponentProvider,
 		PagePrinter.PrintPageIteratorProvider,
@@ -568,6 +569,40 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 		// out with the preference's locked and scrolling columns.
 		applyColumnModel();
 		grid.refreshLayout();
+	}
+
+	/**
+	 * The port docks the view: its listeners are registered anew (those of an earlier docking
+	 * first removed), which loads its objects into the grid.
+	 */
+	@Override
+	public void init() {
+		unregisterListeners();
+		registerListeners();
+	}
+
+	@Override
+	public boolean isEnabled3() {
+		return true;
+	}
+
+	/** The port took the view out: its listeners go. */
+	@Override
+	public void start() {
+		unregisterListeners();
+	}
+
+	@Override
+	public boolean isActive() {
+		return true;
+	}
+
+	@Override
+	public void stop() {
+	}
+
+	@Override
+	public void unload() {
 	}
 
 	/**

@@ -1453,8 +1453,8 @@ public class Person extends PersistentObject implements Externalizable, Comparab
 
                 /**
                  * Resolves what the person refers to in the sandbox: its organization (from the
-                 * start of time when it has no slots yet) and pending reorganization in the
-                 * sandbox's trees, and its user role among the sandbox's roles.
+                 * start of time when it has no slots yet, else those its slots name) and pending
+                 * reorganization in the sandbox's trees, and its user role among the sandbox's roles.
                  */
                 public void resolveReferences(Sandbox sandbox, long loggedInAs)
                 {
@@ -1462,16 +1462,23 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                         return;
                     if (organizationSlots == null || organizationSlots.isEmpty())
                         assignOrganization(sandbox.getOrganizationHierarchy(), 0L);
+                    else if (sandbox.getOrganizations() != null)
+                        applySandboxToSlots(sandbox);
                     assignReOrganization(sandbox.getReOrganization());
                     if (sandbox.getUserRoles() != null)
                         resolveUserRole(sandbox.getUserRoles());
                 }
 
-                /** Readies the person to be sent: the role id follows the role object. */
+                /**
+                 * Readies the person to be sent: the role id follows the role object, the
+                 * organization id the organization it is filed under now.
+                 */
                 public void prepareForTransfer()
                 {
                     if (userRole != null)
                         setUserRoleId(userRole.getInternalId());
+                    if (getOrganization() != null)
+                        setOrganizationId(getOrganization().getInternalId());
                 }
 
                 /** Takes this person's role from the sandbox's user roles. */

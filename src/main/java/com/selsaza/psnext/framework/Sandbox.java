@@ -2697,20 +2697,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.DefaultUnitGroup) find(com.selsaza.psnext.framework.DefaultUnitGroup.class, arg0);
     }
 
+    /** The user role of that internal id among the sandbox's user roles, null if none. */
     public com.selsaza.psnext.framework.UserRoleObject findUserRole(long arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        return com.selsaza.psnext.framework.UserRoleObject.findById(getUserRoleList(), arg0);
     }
 
+    /** The user role of that name among the sandbox's user roles, null if none. */
     public com.selsaza.psnext.framework.UserRoleObject findUserRole(String arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        return com.selsaza.psnext.framework.UserRoleObject.findByName(getUserRoleList(), arg0);
     }
 
     public com.selsaza.psnext.framework.UserRoleObject findUserRoleById(long arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        return findUserRole(arg0);
     }
 
     public com.selsaza.psnext.framework.UserRoleObject findUserRoleByName(String arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        return findUserRole(arg0);
     }
 
     public com.selsaza.psnext.dbinterface.ViewDefinition findViewDefinition(long arg0) {
@@ -3837,8 +3839,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return user;
     }
 
+    /** The current organization of the category (as the tab of that flag's tree selected it), null if none. */
     public com.selsaza.psnext.framework.Organization getCurrentWithPermission(int arg0, long arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+        Object current = getCurrentObject(arg0, arg1);
+        return current instanceof com.selsaza.psnext.framework.Organization ? (com.selsaza.psnext.framework.Organization) current : null;
     }
 
     public com.selsaza.psnext.framework.layout.Workspace getCurrentWorkspace() {
@@ -8900,8 +8904,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadObjects", arg0, arg1);
     }
 
+    /** The organization of that internal id in the sandbox's tree (with arg1 loaded when not there), null if none. */
     public com.selsaza.psnext.framework.BasicHierarchicalCategory loadOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.BasicHierarchicalCategory) find(com.selsaza.psnext.framework.BasicHierarchicalCategory.class, arg0, arg1);
+        com.selsaza.psnext.framework.Organization root = getOrganizations();
+        return root == null ? null : root.getChildById(arg0, arg1);
     }
 
     public void loadPendingRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
@@ -9391,6 +9397,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         } catch (ExtException e) {
             throw new IllegalStateException(e);
         }
+
+        // what the users refer to (organization, user role) is resolved in this sandbox
+        getUsers().resolveAllReferences(this, true, System.currentTimeMillis());
         fireChange("refreshData", arg0);
     }
 

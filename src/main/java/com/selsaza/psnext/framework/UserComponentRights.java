@@ -63,7 +63,7 @@ public class UserComponentRights extends PersistentObject
 			return false;
 		
 		// check right
-		return role.getEffectiveRights ().hasRight (right);
+		return role.getEffectiveRights ().hasLicenseRight (right);
 	}
 	
 	/**

@@ -37,6 +37,7 @@ import com.selsaza.psnext.framework.Rights;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.SessionData;
 import com.selsaza.psnext.framework.SetUpTableDef;
+import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.framework.UserRoleList;
 import com.selsaza.psnext.framework.UserRoleObject;
@@ -305,6 +306,10 @@ public class UserProcessor {
                 user.getPerson().updateCurrentSlotRange(orgHistTs);
             }
             SysAdmin.updateUserLicenses();
+            // the domain's count now holds the user's saved rights: a further rights edit of the
+            // user is measured from them
+            if (StaticContainer.getInstance().currentUser == user)
+                SysAdmin.setCurrentUser(null);
         } catch (Throwable t) {
             throw ExtException.wrap(t, "Failure in UserProcessor.saveUser");
         }

@@ -8,7 +8,7 @@ public class UserGridPopupMenu_en extends ListResourceBundle {
         return new Object[][] {
             { "Clear_Locks", "Clear Locks" },
             { "Clearing_locks_may_result", "Clearing locks may result" },
-            { "_0_locks_cleared_", "0 locks cleared: " },
+            { "_0_locks_cleared_", "{0} locks cleared." },
             { "Clear_Locks1", "Clear Locks1" },
         };
     }

@@ -1,0 +1,186 @@
+package com.selsaza.psnext.sysadmin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.client.OnlineClientSession;
+import com.selsaza.psnext.dbinterface.LockablePO;
+import com.selsaza.psnext.domainconfig.LicenseObject;
+import com.selsaza.psnext.fieldengine.FieldContext;
+import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.framework.User;
+import com.selsaza.psnext.servlet.PSServlet;
+import com.selsaza.psnext.util.Enigma;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Util;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Users workspace's jobs as the administrator does them, behind the licence check (the domain
+ * holds a token allocation, as an installed licence leaves it): users added through the grid's
+ * fields and saved by the user processor, read back in a new log-in; a role change and the tokens
+ * that follow it; a user's locks listed and cleared; a purge; and a new user logging in with the
+ * password set for him.
+ */
+public class UsersJobsTest {
+
+    static LoggedInClient admin;
+    static String domain;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        admin = LoggedInClient.start("usersjobs");
+        URL url = new URL(admin.url);
+        domain = url.getHost() + "." + url.getPort() + ".psnext";
+        PSServlet.getConfigData(domain).getLicenseAllocation().setTokens(100);
+    }
+
+    /** A user made as the grid's blank row makes one, its cells typed in, saved as the grid saves. */
+    static User addUser(String loginId, String first, String last, String role) throws Throwable {
+        Sandbox sandbox = admin.sandbox;
+        // the Users tab holds the domain's licence and the users' allocation
+        new SysAdmin();
+        SysAdmin.refreshLicenseInfo();
+        User user = new User((Organization) sandbox.getOrganizationRoot());
+        user.setDBstate(2);
+        sandbox.registerUser(user, true);
+        new User.LoginIDField(sandbox).putData(sandbox, user, new FieldStringData(sandbox, loginId), (Slot) null, (FieldContext) null);
+        new User.FirstNameField(sandbox).putData(sandbox, user, new FieldStringData(sandbox, first), (Slot) null, (FieldContext) null);
+        new User.LastNameField(sandbox).putData(sandbox, user, new FieldStringData(sandbox, last), (Slot) null, (FieldContext) null);
+        new User.RoleField(sandbox).putData(sandbox, user, new FieldStringData(sandbox, role), (Slot) null, (FieldContext) null);
+        assertTrue(UserProcessor.saveUserInteractive(user, false));
+        return user;
+    }
+
+    static User findUser(String loginId) {
+        for (Object o : admin.sandbox.getUserList().getSortedList())
+            if (loginId.equals(((User) o).getLoginID()))
+                return (User) o;
+        return null;
+    }
+
+    @Test
+    public void addedUsersShowAfterANewLogIn() throws Throwable {
+        addUser("amartin", "Anna", "Martin", "Team Member");
+        addUser("bkhan", "Bilal", "Khan", "Project Manager");
+        admin.exit();
+        admin.logInAgain();
+
+        User anna = findUser("amartin");
+        assertNotNull(anna);
+        assertEquals("Martin, Anna", anna.getPersonName().getDisplayName());
+        assertEquals("Team Member", anna.getUserRole().getName());
+        // filed under the organization it was added in
+        assertEquals(admin.sandbox.getOrganizationRoot(), anna.getOrganization());
+        assertEquals("Project Manager", findUser("bkhan").getUserRole().getName());
+    }
+
+    @Test
+    public void roleChangeBringsItsRightsAndTokens() throws Throwable {
+        User user = addUser("cross", "Carl", "Ross", "Team Member");
+        SysAdmin.updateUserLicenses();
+        int before = StaticContainer.getInstance().pageCount;
+        int memberTokens = SysAdmin.countTokens(user.getRights().getTokenRights());
+
+        // the grid begins the edit of a saved user (OrganizedPOGridDataModel.beginEdit)
+        user.setDBstate(3);
+        new User.RoleField(admin.sandbox).putData(admin.sandbox, user,
+                new FieldStringData(admin.sandbox, "Project Manager"), (Slot) null, (FieldContext) null);
+        assertEquals("Project Manager", user.getUserRole().getName());
+        assertEquals(user.getUserRole().getRights().getBits(), user.getRights().getBits());
+        int managerTokens = SysAdmin.countTokens(user.getRights().getTokenRights());
+        assertTrue(managerTokens != memberTokens);
+        // the licence check's count follows the edit at once ...
+        assertEquals(before + managerTokens - memberTokens, StaticContainer.getInstance().pageCount);
+
+        // ... and the server's count of the domain once it is saved
+        assertTrue(UserProcessor.saveUserInteractive(user, false));
+        assertEquals(before + managerTokens - memberTokens, StaticContainer.getInstance().pageCount);
+        assertEquals(100, StaticContainer.getInstance().pageIndex);
+    }
+
+    @Test
+    public void locksOfAUserAreListedAndCleared() throws Throwable {
+        User user = addUser("dlee", "Dora", "Lee", "Team Member");
+        // the administrator's session takes the user's records for an edit
+        assertNotNull(UserProcessor.lockUser(Client.getDBReqHeader(), Client.getSessionData(), user));
+
+        long adminId = Client.getUser().getPersonID();
+        ArrayList locked = UserProcessor.getLockedItems(Client.getDBReqHeader(), Client.getSessionData(), adminId);
+        assertEquals(1, locked.size());
+        LockablePO.LockablePerson person = (LockablePO.LockablePerson) locked.get(0);
+        assertEquals("Lee, Dora", person.getGroupName());
+        assertTrue(person.isPending());
+
+        assertEquals(2, UserProcessor.clearSelectedLocks(Client.getDBReqHeader(), Client.getSessionData(), locked));
+        assertTrue(UserProcessor.getLockedItems(Client.getDBReqHeader(), Client.getSessionData(), adminId).isEmpty());
+    }
+
+    @Test
+    public void purgedUserIsGoneAfterANewLogIn() throws Throwable {
+        User user = addUser("epark", "Eun", "Park", "Team Member");
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(user.getPersonID()));
+        UserProcessor.purgeUsers(Client.getDBReqHeader(), Client.getSessionData(), ids);
+        admin.exit();
+        admin.logInAgain();
+        assertNull(findUser("epark"));
+        assertNotNull(findUser("psnextadmin"));
+    }
+
+    @Test
+    public void newUserLogsInWithThePasswordSetForHim() throws Throwable {
+        // the domain checks passwords itself (the domain tool's built-in authentication)
+        File config = new File(PSServlet.getConfigPath());
+        try (FileWriter out = new FileWriter(config, true)) {
+            out.write("EnableAuxUserPasswords." + domain + "=true\n");
+            out.write("EnableAuxUserPasswordAuthentication." + domain + "=true\n");
+        }
+        PSServlet.refreshDomainConfigObject(domain, null, false);
+        PSServlet.getConfigData(domain).getLicenseAllocation().setTokens(100);
+        admin.logInAgain();
+        assertTrue(Util.getDomainDef().internalAuthentication);
+
+        User user = addUser("fgray", "Fay", "Gray", "Team Member");
+        // as the password dialog sets it (SysAdmin.changePassword)
+        user.resetPassword(Util.encryptPassword("f4y-pass", user), false);
+        user.setDBstate(3);
+        UserProcessor.saveUserRemote(Client.getDBReqHeader(), Client.getSessionData(), user);
+
+        assertFalse(logIn("fgray", "wrong"));
+        assertTrue(logIn("fgray", "f4y-pass"));
+        assertEquals("fgray", Client.getUser().getLoginID());
+        admin.logInAgain();
+    }
+
+    /** A log-in of the given user through the client's session, past the licence check. */
+    static boolean logIn(String loginId, String password) throws Exception {
+        StaticContainer.createExclusiveContainer();
+        Client client = new Client(null, null, false);
+        OnlineClientSession session = new OnlineClientSession(new Client.StatusUI(), null, new URL(admin.url), false,
+                loginId, Enigma.encryptString(password).toCharArray(), null, false) {
+            @Override
+            public boolean performLogin() {
+                return true;
+            }
+        };
+        client.setSession(session);
+        return session.runLoginLoop();
+    }
+}
