@@ -100,6 +100,12 @@ public class DummyField extends Field {
         return flp != null ? flp.getFieldById(getFieldId()) : null;
     }
 
+    /** Resolved, the stand-in is the sandbox's field of its ids (null when there is none). */
+    @Override
+    public Object resolveSelf(FieldSandbox aScope) {
+        return resolveField(aScope);
+    }
+
     @Override
     public FieldData fetchData(FieldSandbox aScope, FieldDataProvider aFieldDataProvider, Slot aWindow) {
         Field real = resolveField(aScope);

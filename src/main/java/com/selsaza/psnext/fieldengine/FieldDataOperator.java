@@ -299,8 +299,9 @@ public abstract class FieldDataOperator {
     return getOperatorCode();
   }
 
+  /** The operator's id in the registry (getOperator): what a stored operator field is written as. */
   public int getOpCode() {
-    return getOperatorCode();
+    return getOperatorId();
   }
 
   public int getOperatorType() {

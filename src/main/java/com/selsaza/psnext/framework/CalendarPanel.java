@@ -492,9 +492,10 @@ public class CalendarPanel extends JPanel implements CalendarPanelListener {
          this.grid = grid;
       }
 
+      /** The seven weekday columns are always shown (the grid gives a hidden column no width). */
       @Override
       public boolean isColumnVisible(int column) {
-         return false;
+         return column >= 0;
       }
 
       /**

@@ -109,6 +109,35 @@ public class PersistentFieldDefinitions extends Sandbox.SandboxSetupList {
         }
     }
 
+    /**
+     * Once read, each stored field joins its field list when the list has no field of its id yet, and the
+     * fields the stored formulas refer to are resolved.
+     */
+    @Override
+    public void markLoaded(Sandbox sandbox) {
+        super.markLoaded(sandbox);
+        this.sandbox = sandbox;
+        ExtIterator it = getItemList().extendedIterator();
+        it.reset();
+        while (it.hasNext()) {
+            Object next = it.next();
+            if (!(next instanceof Field))
+                continue;
+            Field field = (Field) next;
+            FieldListProvider provider = sandbox.getFieldListProvider2(field.getProviderId());
+            if (provider instanceof com.selsaza.psnext.fieldengine.DefaultFieldListProvider && provider.getFieldById(field.getFieldId()) == null) {
+                ((com.selsaza.psnext.fieldengine.DefaultFieldListProvider) provider).addField(field);
+                ((com.selsaza.psnext.fieldengine.DefaultFieldListProvider) provider).reserveFieldId(field.getFieldId());
+            }
+        }
+        // the fields a formula refers to were stored as references: they are resolved in the sandbox
+        for (it.reset(); it.hasNext();) {
+            Object next = it.next();
+            if (next instanceof Field)
+                ((Field) next).validate(sandbox);
+        }
+    }
+
     /** Takes in the field definitions the sandbox holds. */
     @Override
     public void initialize(Sandbox sandbox) {

@@ -520,6 +520,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         serverLoaders.add(new PersistentProjectValidationRuleList());
         serverLoaders.add(new PersistentAssignmentOptions());
         serverLoaders.add(new PersistentFiscalPeriodList());
+        // the defined fields (formulas, filters, user fields), read into their field lists
+        getTagSetup();
     }
 
     /**
@@ -2028,7 +2030,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("closeEditing");
     }
 
+    /** Leaves the edit of the calendars: a lock still held on them is released. */
     public void closeWorkSchedules(boolean arg0) {
+        PersistentWorkScheduleList list = getLoader(PersistentWorkScheduleList.class);
+        try {
+            if (list.isLockedByCurrentUser())
+                list.setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("closeWorkSchedules", arg0);
     }
 
@@ -2101,8 +2111,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("commitSystemOptions");
     }
 
-    public void commitTimeTracking(boolean arg0, boolean arg1) {
-        fireChange("commitTimeTracking", arg0, arg1);
+    /** Writes the time tracking setup (the system settings) edited on the time tracking page; release ends the edit's lock. */
+    public void commitTimeTracking(boolean release, boolean dataChanged) {
+        saveSystemSettings(release, dataChanged);
+        fireChange("commitTimeTracking", release, dataChanged);
     }
 
     public void commitTypes(boolean arg0) {
@@ -2407,8 +2419,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("endWorkFlowsEdit", arg0);
     }
 
-    public void endWorkScheduleEdit(boolean arg0) {
-        fireChange("endWorkScheduleEdit", arg0);
+    /** Writes the calendars as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
+    public void endWorkScheduleEdit(boolean done) {
+        try {
+            saveSetupList(getLoader(PersistentWorkScheduleList.class), done);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("endWorkScheduleEdit", done);
+    }
+
+    /**
+     * Writes a setup list edited in this sandbox to the server: its record is locked for this session first
+     * when it is not yet (the edited items are kept; a LockException when another user holds it); unlock
+     * releases the lock with the write.
+     */
+    void saveSetupList(PersistentSetupList list, boolean unlock) throws Throwable {
+        if (!list.isLockedByCurrentUser()) {
+            PersistentSetupList stored = (PersistentSetupList) list.clone();
+            stored.loadRemote(true, true);
+            list.setInternalLock(stored.getInternalLock());
+            list.setSessionID(stored.getSessionID());
+        }
+        list.saveRemote(unlock);
     }
 
     /** The field lists whose table holds exposed (mappable) fields. */
@@ -5288,8 +5321,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return preferences;
     }
 
-    public com.selsaza.psnext.util.NamedItemCollection getLogs(int arg0) {
-        return (com.selsaza.psnext.util.NamedItemCollection) find(com.selsaza.psnext.util.NamedItemCollection.class, arg0);
+    /** The log parsers of a kind (config items 41 to 44), as getParsers. */
+    public com.selsaza.psnext.util.NamedItemCollection getLogs(int kind) {
+        return getParsers(kind);
     }
 
     public com.selsaza.psnext.util.NamedItemList getLogs() {
@@ -7462,28 +7496,34 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return def != null ? def.getName() : String.valueOf(arg0);
     }
 
+    /** The items of config item 127: the style sheets. */
     public com.selsaza.psnext.util.NamedItemCollection getTag127Items() {
-        return namedItemCollection;
+        return getStyleSheets();
     }
 
+    /** The items of config item 26: the portfolio definitions. */
     public com.selsaza.psnext.util.NamedItemCollection getTag26Items() {
-        return namedItemCollection;
+        return getPortfolioDefinitions();
     }
 
+    /** The items of config item 45: the fiscal periods. */
     public com.selsaza.psnext.util.NamedItemCollection getTag45Items() {
-        return namedItemCollection;
+        return getFiscalPeriods();
     }
 
+    /** The items of config item 51: the inter-link maps. */
     public com.selsaza.psnext.util.NamedItemCollection getTag51Items() {
-        return namedItemCollection;
+        return getInterLinkMaps();
     }
 
+    /** The items of config item 52: the view definitions. */
     public com.selsaza.psnext.util.NamedItemCollection getTag52Items() {
-        return namedItemCollection;
+        return getViewDefinitions();
     }
 
+    /** The items of config item 75: the assignment scopes. */
     public com.selsaza.psnext.util.NamedItemCollection getTag75Items() {
-        return namedItemCollection;
+        return getAssignmentScopeList();
     }
 
     /** The setup record of the field definitions (the field config items, ConfigItems.allTags), as a new database gets it. */
@@ -8007,8 +8047,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
     }
 
-    public com.selsaza.psnext.framework.UserRoleObject getUserRoleByName(String arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+    /** The user role of that name in the user role list, null when there is none. */
+    public com.selsaza.psnext.framework.UserRoleObject getUserRoleByName(String name) {
+        return (com.selsaza.psnext.framework.UserRoleObject) getUserRoleList().getByName(name);
     }
 
     public com.selsaza.psnext.framework.UserRoleList getUserRoleList() {
@@ -8241,16 +8282,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return workFlowAcls;
     }
 
-    public com.selsaza.psnext.workflow.WorkFlowItemList getWorkFlowItemList(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowItemList) find(com.selsaza.psnext.workflow.WorkFlowItemList.class, arg0);
+    /** The work flows of the kind (a field data provider id), from the work flow setup. */
+    public com.selsaza.psnext.workflow.WorkFlowItemList getWorkFlowItemList(int providerId) {
+        return getWorkFlowSetup().getItemList(providerId);
     }
 
+    /** The work flows (config item 23), as getWorkFlowList. */
     public com.selsaza.psnext.util.NamedItemCollection getWorkFlowItems() {
-        return namedItemCollection;
+        return getWorkFlowList();
     }
 
-    public com.selsaza.psnext.workflow.WorkFlowItemList getWorkFlowItems(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowItemList) find(com.selsaza.psnext.workflow.WorkFlowItemList.class, arg0);
+    /** The work flows of the kind (a field data provider id), from the work flow setup. */
+    public com.selsaza.psnext.workflow.WorkFlowItemList getWorkFlowItems(int providerId) {
+        return getWorkFlowSetup().getItemList(providerId);
     }
 
     public com.selsaza.psnext.util.NamedItemList getWorkFlowList() {
@@ -8261,8 +8305,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return workFlowACL;
     }
 
-    public com.selsaza.psnext.util.NamedItemList getWorkFlowNodes(int arg0) {
-        return (com.selsaza.psnext.util.NamedItemList) find(com.selsaza.psnext.util.NamedItemList.class, arg0);
+    /** The work flows of the category (a field data provider id), from the work flow setup. */
+    public com.selsaza.psnext.util.NamedItemList getWorkFlowNodes(int categoryId) {
+        return getWorkFlowSetup().getItemList(categoryId);
     }
 
     public com.selsaza.psnext.workflow.WorkFlowItem getWorkFlowRegistry() {
@@ -8273,8 +8318,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_workFlowSetupObject();
     }
 
+    /** The work flows, as getWorkFlowList. */
     public com.selsaza.psnext.util.NamedItemCollection getWorkFlows() {
-        return namedItemCollection;
+        return getWorkFlowList();
     }
 
     /** The setup list the work flows are versioned and locked with. */
@@ -8896,8 +8942,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadObjects", arg0, arg1, arg2, arg3);
     }
 
-    public void loadObjects(long arg0, boolean arg1) {
-        fireChange("loadObjects", arg0, arg1);
+    /**
+     * Reads the objects of a data mask again from the server (256: the time tracking setup, the system
+     * settings), locked for this session when forUpdate (a LockException when another user holds them).
+     */
+    public void loadObjects(long mask, boolean forUpdate) throws Throwable {
+        if ((mask & 0x100L) != 0L) {
+            com.selsaza.psnext.setup.TimeTrackingObject.loadTimeTrackingSetup(getSystemSettings(), forUpdate);
+            // read locked: the lock (copied with it) is this session's
+            if (forUpdate && com.selsaza.psnext.util.Util.isClient())
+                getSystemSettings().setSessionID(com.selsaza.psnext.client.Client.getSessionData().getSessionID());
+        }
+        fireChange("loadObjects", mask, forUpdate);
     }
 
     public com.selsaza.psnext.framework.BasicHierarchicalCategory loadOrganization(long arg0, boolean arg1) {
@@ -9066,10 +9122,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return true;
     }
 
-    public void lockItems(long arg0) {
-        lockedSetupMask |= arg0;
-        getItemLocks().add(arg0);
-        fireChange("lockItems", arg0);
+    /**
+     * Locks the setup lists of the mask on the server and reads them again, completed against this sandbox
+     * as reloadItems does; a LockException when another user holds one.
+     */
+    public void lockItems(long mask) throws Throwable {
+        for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
+            if ((loader.getFlag() & mask) != 0L && loader instanceof PersistentSetupList) {
+                PersistentSetupList list = (PersistentSetupList) loader;
+                list.loadRemote(true, true);
+                int version = list.getInternalVersion();
+                list.markLoaded(this);
+                list.setInternalVersion(version);
+            }
+        lockedSetupMask |= mask;
+        getItemLocks().add(mask);
+        fireChange("lockItems", mask);
     }
 
     public void lockSolutionBundles(boolean arg0, boolean arg1) {
@@ -9408,6 +9476,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
                         list.setInternalVersion(version);
                     }
                 }
+            if ((mask & 0x100L) != 0L)
+                loadObjects(0x100L, false);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
@@ -9766,8 +9836,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long sandboxType;
 
-    public void save(boolean arg0) {
-        fireChange("save", arg0);
+    /**
+     * Saves the field definitions (the formula, filter and user fields of the field lists) to the server, as
+     * the fields page does; commit ends the edit and releases the lock, Save keeps it.
+     */
+    public void save(boolean commit) {
+        PersistentFieldDefinitions definitions = getTagSetup();
+        try {
+            definitions.rebuild(this);
+            saveSetupList(definitions, commit);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("save", commit);
     }
 
     public void save() {
@@ -9835,7 +9916,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             if (!po.isModified())
                 continue;
             com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rs = po.beginRemoteSave(
-                    com.selsaza.psnext.util.Util.getCurrentSession().getSessionData(), com.selsaza.psnext.util.Util.getCurrentUser(), false, false, null);
+                    com.selsaza.psnext.util.Util.getCurrentSession().getSessionData(), com.selsaza.psnext.util.Util.getCurrentSession().getDBReqHeader(), false, false, null);
             po.remoteStateUpdate(rs, null);
             List errors = po.endRemoteSave(rs);
             if (errors != null && !errors.isEmpty())
@@ -10490,8 +10571,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("unlockItems", arg0);
     }
 
-    public void unlockObjects(long arg0) {
-        fireChange("unlockObjects", arg0);
+    /** Releases the locks held on the objects of a data mask (256: the time tracking setup, see loadObjects). */
+    public void unlockObjects(long mask) {
+        try {
+            if ((mask & 0x100L) != 0L && getSystemSettings().isLockedByCurrentUser())
+                getSystemSettings().setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("unlockObjects", mask);
     }
 
     /** Releases the organization tree (and the reorganization tree too when withReorganizations). */
@@ -10980,7 +11068,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         /**
          * Prepares the calendars of a new database (the sandbox's calendars are this list): the ones
          * already stored are read straight from the database (the sandbox's request context is not
-         * needed for that), and a default calendar is made when there is none.
+         * needed for that), and when there is none the default calendar is the standard working week
+         * (Monday to Friday, 8:00-12:00 and 13:00-17:00), as a new calendar of the calendar page is.
          */
         public void initialize(com.selsaza.psnext.dbinterface.DBReqHeader context, Database database, SessionData session)
                 throws com.selsaza.psnext.dbinterface.DBInterfaceException {
@@ -10989,6 +11078,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             } catch (ExtException e) {
                 throw com.selsaza.psnext.dbinterface.DBInterfaceException.wrap(e, this, "Failed to read the stored calendars");
             }
+            if (getList().isEmpty())
+                getList().add(new WorkSchedule(new com.selsaza.psnext.util.PlainTimeZone(), "default"));
             getList().ensureDefaultSchedule();
         }
     }

@@ -1057,7 +1057,7 @@ public class Project extends PersistentObject
         String where = "WHERE " + ProjectTableDef.internalIdCol.getFullName(meta) + " = " + internalId
                 + " AND " + ProjectTableDef.versionCol.getFullName(meta) + " = " + version;
         if (activeOnly) {
-            where += " AND " + ProjectTableDef.activeCol.getFullName(meta) + " = 1";
+            where += " AND " + ProjectTableDef.activeCol.getFullName(meta) + " = '1'";
         }
         return where;
     }

@@ -60,8 +60,10 @@ public class FieldDefinitionGrid extends Grid
 	public static final int COL_FIELD_TYPE = 2;
 	public static final int COL_KIND = 3;
 	public static final int COL_ID = 4;
-	private static final String[] columnKeys = { "Name", "Data_Type", "Field_Type", "Kind", "Field_Id" };
-	private static final int[] columnWidths = { 200, 110, 110, 90, 70 };
+	/** The expression of a formula field. */
+	public static final int COL_FORMULA = 5;
+	private static final String[] columnKeys = { "Name", "Data_Type", "Field_Type", "Kind", "Field_Id", "Formula" };
+	private static final int[] columnWidths = { 200, 110, 110, 90, 70, 300 };
 
 	/**
 	 * Marks an editor container that edits the default value of a field (in this grid) rather
@@ -397,7 +399,7 @@ public class FieldDefinitionGrid extends Grid
 		LinkedNodeList list = new LinkedNodeList();
 		list.add(everythingPrefs());
 		list.add(makePrefs("User_Fields", USER | VIEW_BASED, new int[] { COL_NAME, COL_DATA_TYPE, COL_KIND }));
-		list.add(makePrefs("Formulas", FORMULA, new int[] { COL_NAME, COL_DATA_TYPE }));
+		list.add(makePrefs("Formulas", FORMULA, new int[] { COL_NAME, COL_DATA_TYPE, COL_FORMULA }));
 		list.add(makePrefs("Filters", FILTER, new int[] { COL_NAME }));
 		list.add(makePrefs("Built_in_Fields", BUILT_IN, new int[] { COL_NAME, COL_DATA_TYPE, COL_KIND }));
 		return list;
@@ -554,6 +556,8 @@ public class FieldDefinitionGrid extends Grid
 				return getFieldDistributionName(field);
 			case COL_ID:
 				return Integer.valueOf(field.getFieldId());
+			case COL_FORMULA:
+				return field instanceof ExpressionField ? ((ExpressionField) field).getExpressionText(owner.getSandbox()) : "";
 			default:
 				return "";
 			}
@@ -563,6 +567,14 @@ public class FieldDefinitionGrid extends Grid
 		{
 			if (!isCellEditable(row, column) || value == null || value.toString().length() == 0)
 				return false;
+			// a formula takes the expression typed, when it parses against the fields of the list
+			if (prefs.getColumn(column).columnId == COL_FORMULA)
+			{
+				if (!((ExpressionField) rows.get(row)).tryParse(owner.getSandbox(), fieldList.getProvider(), value.toString()))
+					return false;
+				owner.onEdited(true);
+				return true;
+			}
 			rows.get(row).setDefaultText(value.toString());
 			owner.onEdited(true);
 			return true;
@@ -570,8 +582,9 @@ public class FieldDefinitionGrid extends Grid
 
 		public boolean isCellEditable(int row, int column)
 		{
-			return !readOnly && !owner.isReadOnly() && prefs.getColumn(column).columnId == COL_NAME
-					&& !rows.get(row).hasFlags(BUILT_IN);
+			int columnId = prefs.getColumn(column).columnId;
+			return !readOnly && !owner.isReadOnly() && !rows.get(row).hasFlags(BUILT_IN)
+					&& (columnId == COL_NAME || columnId == COL_FORMULA && rows.get(row) instanceof ExpressionField && rows.get(row).hasFlags(FORMULA));
 		}
 
 		public boolean clear(int row, int column)

@@ -269,7 +269,8 @@ public class FormsSetup extends JPanel implements
 					Object selection = selectedPaths[0].getLastPathComponent();
 					if (selection instanceof DefaultMutableTreeNode) {
 						Object userObject = ((DefaultMutableTreeNode)selection).getUserObject();
-						templateSetup.showTab(userObject);
+						// selected here: the form's tab is shown without telling this tree again
+						templateSetup.showTab(userObject, false);
 					}
 				}
 			}

@@ -1451,7 +1451,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      * the lock is released.
      */
     @Override
-    public void onDiscard() throws Throwable {
+    public void onFinish() throws Throwable {
         try {
             tokenDelta = 0;
             storeTokenCounts();
@@ -1460,7 +1460,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
             sandbox.getUserRoles().setMyLock(false);
             refreshSelection();
         } catch (Throwable e) {
-            ErrorProcessing.reportWithContext(e, "Error in UserRolesPlugin.onDiscard():");
+            ErrorProcessing.reportWithContext(e, "Error in UserRolesPlugin.onFinish():");
         }
     }
 
@@ -1593,7 +1593,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      * again comes from the server. Changed and deleted roles are then passed to commitChanges.
      */
     @Override
-    public void onApply() throws Throwable {
+    public void onDiscard() throws Throwable {
         getSandbox().getUserRoles().saveRemote(false);
         tokenDelta = 0;
         storeTokenCounts();
@@ -1603,10 +1603,11 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
     }
 
     /**
-     * Same as onApply, but calls save(true) instead of save(false).
+     * Same as onDiscard (the Save action), but calls save(true) instead of save(false): leaving edit
+     * mode with the changes kept releases the lock.
      */
     @Override
-    public void onFinish() throws Throwable {
+    public void onApply() throws Throwable {
         getSandbox().getUserRoles().saveRemote(true);
         tokenDelta = 0;
         storeTokenCounts();

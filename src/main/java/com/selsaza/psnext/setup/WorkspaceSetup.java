@@ -583,7 +583,7 @@ public class WorkspaceSetup
          // After the reload the tree holds new workspace objects, so the old selection is looked
          // up again by internal id rather than reused; selectNode matches by identity and would
          // not find the stale object.
-         Workspace selectWS = (Workspace) sandbox.getWorkspaceSet().findById(((Workspace) selectItem).getInternalId());
+         Workspace selectWS = (Workspace) sandbox.getWorkspaceSet().getItemList().findByInternalId(((Workspace) selectItem).getInternalId());
          workspaceTree.selectWorkspace(selectWS);
       }
       int[] selectRow = workspaceTree.getSelectionRows();

@@ -267,7 +267,10 @@ public class Grid extends JPanel {
         refresh();
     }
 
+    /** The column model; a grid made without one gets the default column model on first use. */
     public GridColumnModel getColumnModel() {
+        if (columnModel == null)
+            columnModel = new DefaultGridColumnModel();
         return columnModel;
     }
 

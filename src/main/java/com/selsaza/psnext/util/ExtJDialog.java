@@ -24,12 +24,13 @@ public class ExtJDialog extends JDialog {
 	/** Whether the dialog's bounds are kept (by its name, in the user's properties) and restored when shown again. */
 	protected boolean persistBounds = true;
 
+	/** A dialog is modal unless it is made otherwise (callers read its result after show). */
 	public ExtJDialog() {
-		super((Window) null);
+		this((Window) null);
 	}
 
 	public ExtJDialog(Window owner) {
-		super(owner);
+		super(owner, ModalityType.APPLICATION_MODAL);
 	}
 
 	public ExtJDialog(Window owner, boolean modal) {

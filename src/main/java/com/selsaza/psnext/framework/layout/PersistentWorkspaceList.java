@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 
-public class PersistentWorkspaceList extends PersistentSetupList {
+public class PersistentWorkspaceList extends PersistentSetupList implements Iterable {
 
 	public PersistentWorkspaceList() {
 	}
@@ -210,14 +210,15 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 	public void markLoaded(Sandbox sandbox) {
 		super.markLoaded(sandbox);
 		
-		// Insert built-in layouts
+		// Insert built-in layouts, except those the stored record already holds (saved with it)
 		NamedItemList items = getItemList();
 		ArrayList<LayoutItem> builtInLayouts = CorporatePreferenceSet.createSpecialItems(false);
 		long id = -10L;
 		for (Iterator<LayoutItem> iter = builtInLayouts.iterator(); iter.hasNext(); ) {
 			Workspace workspace = new Workspace(iter.next());
 			workspace.setInternalId(id--);
-			items.add(workspace);
+			if (items.findByInternalId(workspace.getInternalId()) == null)
+				items.add(workspace);
 		}	
 	}
 	

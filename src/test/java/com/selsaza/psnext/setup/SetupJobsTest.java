@@ -1,0 +1,188 @@
+package com.selsaza.psnext.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.ExpressionField;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.framework.UserRoleObject;
+import com.selsaza.psnext.framework.WorkSchedule;
+import com.selsaza.psnext.framework.layout.PersistentWorkspaceList;
+import com.selsaza.psnext.framework.layout.Workspace;
+import com.selsaza.psnext.util.Util;
+
+import java.awt.Component;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The setup workspace's jobs as the administrator of a new domain does them, through the setup
+ * pages' own save paths (edit mode takes the lock, leaving it writes the record to the server),
+ * each checked after the client has logged in anew.
+ */
+public class SetupJobsTest {
+
+    static LoggedInClient admin;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        admin = LoggedInClient.start("setupjobs");
+        // as the client's frame starts it: locks are taken for the logged-in session
+        Util.setClientMode(true);
+    }
+
+    @After
+    public void stayInClientMode() {
+        Util.setClientMode(true);
+    }
+
+    /** Logs in anew (the client's frame is not shown in a test: client mode is off during the log-in). */
+    static void restartClient() throws Exception {
+        Util.setClientMode(false);
+        admin.logInAgain();
+        Util.setClientMode(true);
+    }
+
+    @Test
+    public void calendarIsSavedAndReadInANewLogIn() throws Throwable {
+        // a new domain's default calendar is the working week (5 days of 8 hours), not an empty one
+        assertEquals(5 * 8 * 3600000L, WorkSchedule.getWeekTotal(admin.sandbox.getDefaultSchedule()));
+
+        SetupComponent setup = new SetupComponent();
+        WorkScheduleListPanel panel = new WorkScheduleListPanel(admin.sandbox, setup, "ovrCalendars");
+        panel.onRemove();
+        WorkSchedule night = new WorkSchedule(admin.sandbox.getTimeZone(), "Night shift");
+        night.setDayHoursWithIds(admin.sandbox.getTimeZone(), 6, new int[] { 20, 23 }, new long[] { -1 });
+        panel.getScheduleList().insertSorted(night);
+        panel.onApply();
+
+        restartClient();
+        WorkSchedule kept = (WorkSchedule) admin.sandbox.getWorkScheduleList().getByName("Night shift");
+        assertNotNull(kept);
+        assertEquals(43 * 3600000L, WorkSchedule.getWeekTotal(kept));
+        assertEquals("default", admin.sandbox.getDefaultSchedule().getName());
+    }
+
+    @Test
+    public void timeTrackingSettingIsSavedAndTheLockReleased() throws Throwable {
+        // the time tracking page: edit mode reads the settings locked, leaving it with "yes" saves them
+        admin.sandbox.loadObjects(256L, true);
+        TimeTrackingObject settings = admin.sandbox.getTimeTracking();
+        assertTrue(settings.isLockedByCurrentUser());
+        settings.setHideDailyPlanHours(true);
+        admin.sandbox.commitTimeTracking(true, false);
+
+        restartClient();
+        admin.sandbox.loadObjects(256L, false);
+        assertTrue(admin.sandbox.getTimeTracking().getHideDailyPlanHours());
+        // released: this session can lock the settings again, and leaving without saving frees them
+        admin.sandbox.loadObjects(256L, true);
+        admin.sandbox.unlockObjects(256L);
+        assertEquals(0L, admin.sandbox.getTimeTracking().getInternalLock());
+    }
+
+    @Test
+    public void formulaFieldJoinsThePlannerFieldList() throws Throwable {
+        FieldListProvider tasks = admin.sandbox.getSampleTask();
+        ExpressionField formula = new ExpressionField(admin.sandbox, tasks.getFieldDataProviderId(), tasks.nextFieldId(),
+                FieldDefinitionGrid.FORMULA, FieldDataOperator.getDefault());
+        formula.setDefaultText("Double duration");
+        assertTrue(formula.tryParse(admin.sandbox, tasks, "Duration * 2"));
+        ((com.selsaza.psnext.fieldengine.DefaultFieldListProvider) tasks).addField(formula);
+        // the fields page's save (DefineFieldsPanel.applyChanges)
+        admin.sandbox.save(true);
+
+        restartClient();
+        com.selsaza.psnext.fieldengine.Field kept = admin.sandbox.getSampleTask().getFieldByName("Double duration");
+        assertTrue(kept instanceof ExpressionField);
+        assertEquals("Duration * 2", ((ExpressionField) kept).getExpressionText(admin.sandbox));
+    }
+
+    @Test
+    public void workspaceAndRoleGiveTheirUserTheTab() throws Throwable {
+        long workspacesFlag = new PersistentWorkspaceList().getFlag();
+        // the workspace page: edit mode locks the workspaces, leaving it saves them
+        admin.sandbox.lockItems(workspacesFlag);
+        Workspace scheduling = new Workspace("Scheduling", 4L);
+        scheduling.setInternalId(-1L);
+        admin.sandbox.getWorkspaceList().addWorkspace(scheduling);
+        admin.sandbox.getWorkspaceSet().saveRemote(true);
+
+        // the user roles page: a role whose menu holds the new workspace
+        admin.sandbox.getUserRoles().loadRemote(true, false);
+        UserRoleObject role = new UserRoleObject(Client.nextInternalId(), "Schedulers");
+        role.addWorkspace(scheduling, -1);
+        admin.sandbox.getUserRoleList().add(role);
+        admin.sandbox.getUserRoles().saveRemote(true);
+
+        restartClient();
+        UserRoleObject kept = admin.sandbox.getUserRoleByName("Schedulers");
+        assertNotNull(kept);
+        admin.getUser().setUserRole(kept);
+        assertEquals(1, kept.getResolvedMenuItems().size());
+        assertEquals("Scheduling", ((Workspace) kept.getResolvedMenuItems().get(0)).getName());
+        // a user of the role gets the workspace's tab, not the other workspaces' (the administrator
+        // keeps his Users and System tabs)
+        List<Long> tabs = createTabs();
+        assertEquals(4L, tabs.get(0).longValue());
+        assertFalse(tabs.toString(), tabs.contains(1L) || tabs.contains(8L) || tabs.contains(16L));
+    }
+
+    @Test
+    public void configurationIsExportedAndReadBack() throws Throwable {
+        Util.setCurrentSandbox(admin.sandbox);
+        WorkSchedule early = new WorkSchedule(admin.sandbox.getTimeZone(), "Early shift");
+        admin.sandbox.getWorkScheduleList().insertSorted(early);
+        admin.sandbox.endWorkScheduleEdit(true);
+
+        // File > Save As... with the calendars chosen (config item 140)
+        BitSet calendars = new BitSet();
+        calendars.set(140);
+        File file = File.createTempFile("setup", ".cfg");
+        new ConfigItems(calendars).writeFile(file.getPath());
+
+        // File > Open... reads the file into the tree of items to import
+        ConfigItems read = new ConfigItems(file.getPath());
+        assertFalse(read.isLoaded());
+        List<String> names = new ArrayList<String>();
+        for (Enumeration e = ((DefaultMutableTreeNode) read.getTree().getModel().getRoot()).preorderEnumeration(); e.hasMoreElements();) {
+            Object data = ((DefaultMutableTreeNode) e.nextElement()).getUserObject();
+            if (data instanceof ConfigItemsTree.NodeData && ((ConfigItemsTree.NodeData) data).getItem() instanceof WorkSchedule)
+                names.add(((WorkSchedule) ((ConfigItemsTree.NodeData) data).getItem()).getName());
+        }
+        assertTrue(names.toString(), names.contains("Early shift"));
+    }
+
+    /** Client.createTabs on the logged-in client, into a new instance manager; the tabs' ids. */
+    static List<Long> createTabs() throws Exception {
+        InstanceManager tabs = new InstanceManager();
+        java.lang.reflect.Field field = Client.class.getDeclaredField("instanceManager");
+        field.setAccessible(true);
+        field.set(admin.client, tabs);
+        Method method = Client.class.getDeclaredMethod("createTabs");
+        method.setAccessible(true);
+        assertTrue((Boolean) method.invoke(admin.client));
+        List<Long> ids = new ArrayList<Long>();
+        for (Iterator it = tabs.iterator(); it.hasNext();)
+            ids.add(tabs.getId((Component) it.next()));
+        return ids;
+    }
+}

@@ -1,0 +1,145 @@
+package com.selsaza.psnext.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.dbinterface.DBReqHeader;
+import com.selsaza.psnext.dbinterface.Database;
+import com.selsaza.psnext.framework.LockException;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.SetUpTableDef;
+import com.selsaza.psnext.framework.UserRoleObject;
+import com.selsaza.psnext.framework.WorkSchedule;
+import com.selsaza.psnext.framework.layout.PersistentWorkspaceList;
+import com.selsaza.psnext.framework.layout.Workspace;
+import com.selsaza.psnext.servlet.PSServlet;
+import com.selsaza.psnext.util.Util;
+
+import java.net.URL;
+import java.sql.PreparedStatement;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the setup pages rest on: the built-in workspaces in a stored workspace record, the
+ * lock a setup record is written under, the order of the user roles page's save actions, and the
+ * enabling of panels that pass their state on to their children.
+ */
+public class SetupRulesTest {
+
+    static LoggedInClient admin;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        admin = LoggedInClient.start("setuprules");
+        Util.setClientMode(true);
+    }
+
+    @Test
+    public void storedBuiltInWorkspacesAreNotAddedTwice() {
+        Sandbox sandbox = new Sandbox();
+        PersistentWorkspaceList list = sandbox.getWorkspaces();
+        list.markLoaded(sandbox);
+        int builtIn = list.getItemList().size();
+        assertTrue(builtIn > 0);
+        Workspace custom = new Workspace("Scheduling", 4L);
+        custom.setInternalId(1000L);
+        list.addWorkspace(custom);
+
+        // the record as saved (built-in and custom workspaces) is read again: loaded, then completed
+        PersistentWorkspaceList read = (PersistentWorkspaceList) list.clone();
+        read.markLoaded(sandbox);
+        assertEquals(builtIn + 1, read.getItemList().size());
+        assertNotNull(read.getItemList().findByInternalId(1000L));
+    }
+
+    @Test
+    public void aSetupRecordIsWrittenUnderTheSessionsLock() throws Throwable {
+        // written without a lock taken before: the save locks the record first
+        WorkSchedule early = new WorkSchedule(admin.sandbox.getTimeZone(), "Early");
+        admin.sandbox.getWorkScheduleList().insertSorted(early);
+        admin.sandbox.endWorkScheduleEdit(false);
+        Sandbox.PersistentWorkScheduleList calendars = admin.sandbox.getScheduleData();
+        assertTrue(calendars.isLockedByCurrentUser());
+        // leaving edit mode releases it
+        admin.sandbox.closeWorkSchedules(false);
+        assertFalse(calendars.isLockedByCurrentUser());
+
+        // another user holds the record: the save is refused
+        DBReqHeader h = PSServlet.getConfigData("localhost." + new URL(admin.url).getPort() + ".psnext").getDBReqHeader();
+        Database db = new Database(h.getConnParam(), h.getMetaData(), h.getTimeout());
+        PreparedStatement lock = db.getConnection().prepareStatement("UPDATE " + db.getTableNameFor(db.getMetaData(), SetUpTableDef.typeColumn)
+                + " SET " + db.getMetaData().enquote("InternalLock") + " = ? WHERE " + SetUpTableDef.typeColumn.getFullName(db.getMetaData()) + " = ?");
+        lock.setLong(1, 99L);
+        lock.setString(2, calendars.getType());
+        assertEquals(1, lock.executeUpdate());
+        try {
+            admin.sandbox.endWorkScheduleEdit(true);
+            fail("the record is locked by another user");
+        } catch (IllegalStateException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof LockException);
+        } finally {
+            lock.setLong(1, 0L);
+            lock.executeUpdate();
+        }
+    }
+
+    @Test
+    public void userRolesPageSavesKeepingTheLockUntilLeft() throws Throwable {
+        UserRolesPlugin page = new UserRolesPlugin(admin.sandbox, new SetupComponent(), "ovrUserRoles");
+        Sandbox.PersistentUserRoleList roles = admin.sandbox.getUserRoles();
+        page.onRemove();
+        assertTrue(roles.isLockedByCurrentUser());
+        UserRoleObject reviewers = new UserRoleObject(com.selsaza.psnext.client.Client.nextInternalId(), "Reviewers");
+        admin.sandbox.getUserRoleList().add(reviewers);
+        // the page's role tree shows the new role selected, as after New
+        javax.swing.JTree tree = (javax.swing.JTree) field(page, "userRolesTree");
+        ((javax.swing.tree.DefaultTreeModel) tree.getModel()).reload();
+        tree.setSelectionPath(new javax.swing.tree.TreePath(new Object[] { tree.getModel().getRoot(), reviewers }));
+        // Save: written, still locked for more edits
+        page.onDiscard();
+        assertTrue(roles.isLockedByCurrentUser());
+        // leaving edit mode with "yes": written, lock released
+        page.onApply();
+        assertFalse(roles.isLockedByCurrentUser());
+
+        // leaving with "no": the unsaved role is dropped, the stored ones are read again
+        page.onRemove();
+        admin.sandbox.getUserRoleList().add(new UserRoleObject(com.selsaza.psnext.client.Client.nextInternalId(), "Dropped"));
+        page.onFinish();
+        assertFalse(roles.isLockedByCurrentUser());
+        assertNull(admin.sandbox.getUserRoleByName("Dropped"));
+        assertNotNull(admin.sandbox.getUserRoleByName("Reviewers"));
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void aPanelPassingItsStateToItsChildrenIsEnabledOnce() {
+        final JButton child = new JButton();
+        JPanel panel = new JPanel() {
+            @Override
+            public void setEnabled(boolean enabled) {
+                Util.setEnabledRecursively(enabled, this);
+            }
+        };
+        panel.add(child);
+        panel.setEnabled(false);
+        assertFalse(child.isEnabled());
+        panel.setEnabled(true);
+        assertTrue(child.isEnabled());
+    }
+}
