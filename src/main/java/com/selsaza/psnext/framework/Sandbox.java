@@ -1849,7 +1849,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("closeEditing");
     }
 
+    /** Leaves the edit of the calendars: a lock still held on them is released. */
     public void closeWorkSchedules(boolean arg0) {
+        PersistentWorkScheduleList list = getLoader(PersistentWorkScheduleList.class);
+        try {
+            if (list.isLockedByCurrentUser())
+                list.setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("closeWorkSchedules", arg0);
     }
 
@@ -1922,8 +1930,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("commitSystemOptions");
     }
 
-    public void commitTimeTracking(boolean arg0, boolean arg1) {
-        fireChange("commitTimeTracking", arg0, arg1);
+    /** Writes the time tracking setup (the system settings) edited on the time tracking page; release ends the edit's lock. */
+    public void commitTimeTracking(boolean release, boolean dataChanged) {
+        saveSystemSettings(release, dataChanged);
+        fireChange("commitTimeTracking", release, dataChanged);
     }
 
     public void commitTypes(boolean arg0) {
@@ -2225,8 +2235,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("endWorkFlowsEdit", arg0);
     }
 
-    public void endWorkScheduleEdit(boolean arg0) {
-        fireChange("endWorkScheduleEdit", arg0);
+    /** Writes the calendars as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
+    public void endWorkScheduleEdit(boolean done) {
+        try {
+            saveSetupList(getLoader(PersistentWorkScheduleList.class), done);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("endWorkScheduleEdit", done);
+    }
+
+    /**
+     * Writes a setup list edited in this sandbox to the server: its record is locked for this session first
+     * when it is not yet (the edited items are kept; a LockException when another user holds it); unlock
+     * releases the lock with the write.
+     */
+    void saveSetupList(PersistentSetupList list, boolean unlock) throws Throwable {
+        if (!list.isLockedByCurrentUser()) {
+            PersistentSetupList stored = (PersistentSetupList) list.clone();
+            stored.loadRemote(true, true);
+            list.setInternalLock(stored.getInternalLock());
+            list.setSessionID(stored.getSessionID());
+        }
+        list.saveRemote(unlock);
     }
 
     /** The field lists whose table holds exposed (mappable) fields. */
@@ -4951,9 +4982,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return preferences;
     }
 
-    /** The log preferences of a kind (0 resources, 1 planner, 2 costs, 3 users): see getParsers. */
-    public com.selsaza.psnext.util.NamedItemCollection getLogs(int arg0) {
-        return getParsers(arg0);
+    /** The log parsers of a kind (config items 41 to 44), as getParsers. */
+    public com.selsaza.psnext.util.NamedItemCollection getLogs(int kind) {
+        return getParsers(kind);
     }
 
     public com.selsaza.psnext.util.NamedItemList getLogs() {
@@ -7391,8 +7422,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
     }
 
-    public com.selsaza.psnext.framework.UserRoleObject getUserRoleByName(String arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+    /** The user role of that name in the user role list, null when there is none. */
+    public com.selsaza.psnext.framework.UserRoleObject getUserRoleByName(String name) {
+        return (com.selsaza.psnext.framework.UserRoleObject) getUserRoleList().getByName(name);
     }
 
     public com.selsaza.psnext.framework.UserRoleList getUserRoleList() {
@@ -8362,6 +8394,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** Reads the setup lists of the flags again from the server, locked for this user when lock. */
     public void loadObjects(long flags, boolean lock) {
         loadFlagged(flags, lock);
+        // read locked: the lock (copied with it) is this session's
+        if ((flags & 0x100L) != 0L && lock && com.selsaza.psnext.util.Util.isClient())
+            getTimeTracking().setSessionID(com.selsaza.psnext.client.Client.getSessionData().getSessionID());
     }
 
     /** The organization of that internal id in the sandbox's tree (with arg1 loaded when not there), null if none. */
@@ -8661,10 +8696,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return true;
     }
 
-    public void lockItems(long arg0) {
-        lockedSetupMask |= arg0;
-        getItemLocks().add(arg0);
-        fireChange("lockItems", arg0);
+    /**
+     * Locks the setup lists of the mask on the server and reads them again, completed against this sandbox
+     * as reloadItems does; a LockException when another user holds one.
+     */
+    public void lockItems(long mask) throws Throwable {
+        for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
+            if ((loader.getFlag() & mask) != 0L && loader instanceof PersistentSetupList) {
+                PersistentSetupList list = (PersistentSetupList) loader;
+                list.loadRemote(true, true);
+                int version = list.getInternalVersion();
+                list.markLoaded(this);
+                list.setInternalVersion(version);
+            }
+        lockedSetupMask |= mask;
+        getItemLocks().add(mask);
+        fireChange("lockItems", mask);
     }
 
     public void lockSolutionBundles(boolean arg0, boolean arg1) {
@@ -9050,6 +9097,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
                         list.setInternalVersion(version);
                     }
                 }
+            if ((mask & 0x100L) != 0L)
+                loadObjects(0x100L, false);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
@@ -9438,8 +9487,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long sandboxType;
 
-    public void save(boolean arg0) {
-        fireChange("save", arg0);
+    /**
+     * Saves the field definitions (the formula, filter and user fields of the field lists) to the server, as
+     * the fields page does; commit ends the edit and releases the lock, Save keeps it.
+     */
+    public void save(boolean commit) {
+        PersistentFieldDefinitions definitions = getTagSetup();
+        try {
+            definitions.rebuild(this);
+            saveSetupList(definitions, commit);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("save", commit);
     }
 
     public void save() {
@@ -9507,7 +9567,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             if (!po.isModified())
                 continue;
             com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rs = po.beginRemoteSave(
-                    com.selsaza.psnext.util.Util.getCurrentSession().getSessionData(), com.selsaza.psnext.util.Util.getCurrentUser(), false, false, null);
+                    com.selsaza.psnext.util.Util.getCurrentSession().getSessionData(), com.selsaza.psnext.util.Util.getCurrentSession().getDBReqHeader(), false, false, null);
             po.remoteStateUpdate(rs, null);
             List errors = po.endRemoteSave(rs);
             if (errors != null && !errors.isEmpty())
@@ -10167,8 +10227,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("unlockItems", arg0);
     }
 
-    public void unlockObjects(long arg0) {
-        fireChange("unlockObjects", arg0);
+    /** Releases the locks held on the objects of a data mask (256: the time tracking setup, see loadObjects). */
+    public void unlockObjects(long mask) {
+        try {
+            if ((mask & 0x100L) != 0L && getSystemSettings().isLockedByCurrentUser())
+                getSystemSettings().setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("unlockObjects", mask);
     }
 
     /** Releases the organization tree (and the reorganization tree too when withReorganizations). */
@@ -10657,7 +10724,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         /**
          * Prepares the calendars of a new database (the sandbox's calendars are this list): the ones
          * already stored are read straight from the database (the sandbox's request context is not
-         * needed for that), and a default calendar is made when there is none.
+         * needed for that), and when there is none the default calendar is the standard working week
+         * (Monday to Friday, 8:00-12:00 and 13:00-17:00), as a new calendar of the calendar page is.
          */
         public void initialize(com.selsaza.psnext.dbinterface.DBReqHeader context, Database database, SessionData session)
                 throws com.selsaza.psnext.dbinterface.DBInterfaceException {
@@ -10666,6 +10734,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             } catch (ExtException e) {
                 throw com.selsaza.psnext.dbinterface.DBInterfaceException.wrap(e, this, "Failed to read the stored calendars");
             }
+            if (getList().isEmpty())
+                getList().add(new WorkSchedule(new com.selsaza.psnext.util.PlainTimeZone(), "default"));
             getList().ensureDefaultSchedule();
         }
     }
