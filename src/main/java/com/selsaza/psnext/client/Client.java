@@ -4218,7 +4218,8 @@ public class Client {
 	/** @return true if the user has the reorganization right (see {@link #isReorgAllowed()}). */
 	public static boolean isReOrgEnabled() { return isReorgAllowed(); }
 	public static boolean isReOrgViewEnabled() { return isReorgAllowed(); }
-	public static boolean canReorganize() { return isReorgAllowed(); }
+	/** @return true if the user has the reorganization right and a reorganization is pending (its tree is shown to map and edit). */
+	public static boolean canReorganize() { return isReorgAllowed() && hasPendingOrganizations(); }
 
 	/** @return true if the server authenticates user passwords itself (as given at login). */
 	public static boolean isInternalAuthenticationEnabled() {

@@ -1862,12 +1862,13 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
     }
 
     /**
-     * Shows the category's current children in the views (child count, expand arrow): expands it when asked
-     * and it has children, and tells the sandbox's listeners that it changed.
+     * Shows the category's current children in the views (child count, expand arrow): opens it when asked
+     * and it has children (the category grids show the children of a node whose expanded flag is clear,
+     * see CategoryGridDataModel), and tells the sandbox's listeners that it changed.
      */
     public void refreshDisplay(boolean expand) {
         if (expand && hasChildren())
-            setExpanded(true);
+            setExpanded(false);
         if (sandbox != null)
             sandbox.getMessenger().fire(this, Sandbox.SANDBOX_CHANGED);
     }

@@ -929,10 +929,6 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
         return getCostSlots();
     }
 
-    public void setSlots(SlotLinkedList slots) {
-        setCostSlots(slots);
-    }
-
     /**
      * An organization given by its id only, as written to streams; it is replaced by the sandbox's organization of
      * that id when resolved.

@@ -9614,8 +9614,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("saveObjects", arg0, arg1);
     }
 
-    public void saveOrganizations(com.selsaza.psnext.util.LinkedNodeList arg0, com.selsaza.psnext.util.LinkedNodeList arg1) {
-        fireChange("saveOrganizations", arg0, arg1);
+    /**
+     * Writes the organizations of the tree (inserted or updated as their DB state says) and the removed ones
+     * (kept on the server out of the tree, under parent -99999) to the server in one request.
+     */
+    public void saveOrganizations(com.selsaza.psnext.util.LinkedNodeList organizations, com.selsaza.psnext.util.LinkedNodeList removed) {
+        try {
+            HCProcessor.requestSaveHierarchicalCategories(com.selsaza.psnext.client.Client.getRequestHeader(),
+                    com.selsaza.psnext.client.Client.getSessionData(), organizations, removed);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("saveOrganizations", organizations, removed);
     }
 
     /** Saves the organization tree (the given deleted nodes, null for none) as the two-list form does. */

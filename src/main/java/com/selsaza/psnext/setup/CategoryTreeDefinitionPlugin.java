@@ -375,8 +375,8 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         getGridView().setEditMode(true);
         getGridView().refreshCells(-1, -1, -1, -1);
 
-        // reset the data model to a fresh root category
-        getGridView().getDataModel().setRootCategory(createRootCategory());
+        // show the category being edited: the working copy a subclass loaded (onRemove), else the root
+        getGridView().getDataModel().setRootCategory(getCategory());
         toolBar.invalidate();
 
         // beginEdit is keyed by this.toString(); exitEditMode passes the same key to endEdit, so

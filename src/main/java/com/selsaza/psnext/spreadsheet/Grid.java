@@ -1136,6 +1136,7 @@ public class Grid extends JPanel {
     }
 
     public void setFixedColumnCount(int count) {
+        if ("gridOrgTree".equals(getGridName())) new Throwable("DBG24B fixed " + fixedColumnCount + "->" + count + " scroll=" + scrollColumn).printStackTrace();
         fixedColumnCount = Math.max(0, count);
         scrollColumn = Math.max(scrollColumn, fixedColumnCount);
         refresh();
@@ -1449,6 +1450,7 @@ public class Grid extends JPanel {
         col = Math.max(fixedColumnCount, Math.min(col, max));
         if (col == scrollColumn)
             return;
+        if ("gridOrgTree".equals(getGridName())) new Throwable("DBG24B scroll " + scrollColumn + "->" + col).printStackTrace();
         scrollColumn = col;
         updateScrollBars();
         layoutEditor();

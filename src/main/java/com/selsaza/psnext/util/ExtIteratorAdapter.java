@@ -11,6 +11,8 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
 {
     /** Breaks the delegation ring of a group none of whose names a subclass overrides. */
     private transient int inFirst, inLast, inCurrent;
+    /** The current group's ring passes its four names before it ends: each hands on to the next. */
+    private static final int CURRENT_NAMES = 4;
 
     public ExtIteratorAdapter()
     {
@@ -101,7 +103,7 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
     @Override
     public Object current()
     {
-        if (inCurrent > 0)
+        if (inCurrent >= CURRENT_NAMES)
             return null;
         inCurrent++;
         try {
@@ -114,7 +116,7 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
     @Override
     public E peekNext()
     {
-        if (inCurrent > 0)
+        if (inCurrent >= CURRENT_NAMES)
             return null;
         inCurrent++;
         try {
@@ -127,7 +129,7 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
     @Override
     public Object getCurrent()
     {
-        if (inCurrent > 0)
+        if (inCurrent >= CURRENT_NAMES)
             return null;
         inCurrent++;
         try {
@@ -140,7 +142,7 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
     @Override
     public Object peek()
     {
-        if (inCurrent > 0)
+        if (inCurrent >= CURRENT_NAMES)
             return null;
         inCurrent++;
         try {
