@@ -542,9 +542,9 @@ public class Document extends Wrapper {
             return;
         }
         try {
-            // The file's binary is stored under its folder id in getFileType() segments (as
+            // The file's binary is stored under its sequence id in getFileType() segments (as
             // ForumCheckoutDialog reads it).
-            ForumAttachmentPanel.saveToFile(doc.getFileName(), doc.getFolderId(),
+            ForumAttachmentPanel.saveToFile(doc.getFileName(), doc.getSequence(),
                     doc.getFileType(), outFile);
             Client.getClient().getCheckoutTracker().setLocationName(
                     doc.getFileId(), path);

@@ -19,9 +19,11 @@ public class ApprovalToolBarPreferenceItem extends ToolBarPreferenceItem {
 		// The main and navigation bars are seeded only when useDefaults is set. Otherwise they
 		// keep what the superclass gives them.
 		if (useDefaults) {
-			getMainBar().setActionIds(new Integer[] { ExtActionIDs.MAIN_BAR_FIRST, ExtActionIDs.MAIN_BAR_SECOND, ExtActionIDs.MAIN_BAR_THIRD, ExtActionIDs.MAIN_BAR_FOURTH, ExtActionIDs.MAIN_BAR_FIFTH });
+			// The File menu's timesheet actions: save, submit, approve, reviewed, rework.
+			getMainBar().setActionIds(new Integer[] { ExtActionIDs.SAVE_AS_WORKING, ExtActionIDs.SUBMIT, ExtActionIDs.APPROVE, ExtActionIDs.cmdReview, ExtActionIDs.REWORK });
 
-			getNavBar().setActionIds(new Integer[] { ExtActionIDs.NAV_BAR_FIRST, ExtActionIDs.NAV_BAR_SECOND, ExtActionIDs.NAV_BAR_THIRD });
+			// The views: summary, timesheet, calendar.
+			getNavBar().setActionIds(new Integer[] { ExtActionIDs.actionId179, ExtActionIDs.actionId178, ExtActionIDs.actionId176 });
 		}
 	}
 

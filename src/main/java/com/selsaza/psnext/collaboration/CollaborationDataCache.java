@@ -1126,7 +1126,8 @@ public class CollaborationDataCache
         try
         {
             ForumMessage message = new ForumMessage();
-                        message.getPost().setAuthor(Client.getCurrentUser().getPersonName());
+            message.setId(Client.getNewIds(1));
+            message.getPost().setAuthor(Client.getCurrentUser().getPersonName());
             message.getPost().setAuthorId(Client.getCurrentUser().getPersonID());
             ForumMessageEditDialog dialog = docs
                     ? new ForumMessageEditDialog(message, null, true, false, this, null, node.file)
@@ -1442,7 +1443,8 @@ public class CollaborationDataCache
     public void showSearchDialog(DockableComponent component, boolean documentMode)
     {
         ForumSearchDialog dialog = new ForumSearchDialog(Client.getMainFrame(), component, this, documentMode);
-        dialog.show();
+        dialog.pack();
+        dialog.showCentered(Client.getMainFrame().getBounds());
     }
 
     /**
@@ -1463,7 +1465,11 @@ public class CollaborationDataCache
 
     public void addPendingPostWrite(ForumPost post)
     {
-        if (post != null && !pendingPostWrites.contains(post))
+        if (post == null)
+            return;
+        // State 2: the save inserts it (see PersistentObject.remoteStateUpdate).
+        post.setDBstate(2);
+        if (!pendingPostWrites.contains(post))
             pendingPostWrites.add(post);
     }
 

@@ -2314,7 +2314,7 @@ public class CollaborationUtilities
 					 */
 					DBMetaData metaData = Client.getDatabase().getMetaData();
 
-					String criteria = "WHERE " + ForumFileVersionTable.fileId.getFullName(metaData)
+					String criteria = "WHERE " + ForumFileVersionTable.posterId.getFullName(metaData)
 							+ " = " + PersonTable.internalId.getFullName(metaData);
 					criteria += " AND " + ForumFileVersionTable.fileId.getFullName(metaData) + " = "
 							+ Long.toString(ff_in.getFileId());
@@ -2412,7 +2412,7 @@ public class CollaborationUtilities
 
 					DBMetaData metaData = Client.getDatabase().getMetaData();
 
-					String criteria = "WHERE " + ForumPostTable.threadId.getFullName(metaData) + " = "
+					String criteria = "WHERE " + ForumPostTable.posterId.getFullName(metaData) + " = "
 							+ PersonTable.internalId.getFullName(metaData);
 					criteria += " AND " + ForumPostTable.threadId.getFullName(metaData) + " = "
 							+ Long.toString(issue_in);
@@ -2499,7 +2499,7 @@ public class CollaborationUtilities
 
 					DBMetaData metaData = Client.getDatabase().getMetaData();
 
-					String criteria = "WHERE " + ForumPostTable.threadId.getFullName(metaData) + " = "
+					String criteria = "WHERE " + ForumPostTable.posterId.getFullName(metaData) + " = "
 							+ PersonTable.internalId.getFullName(metaData);
 					// The given id is matched against the post internal id, so this returns at
 					// most the one post with that id.

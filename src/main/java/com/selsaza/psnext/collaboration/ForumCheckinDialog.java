@@ -274,7 +274,7 @@ public class ForumCheckinDialog extends ExtJDialog {
 
          // The fragments of the file's folder are loaded so they can be deleted once the new
          // version is in place.
-         CollaborationDatabaseOperationResult result2 = CollaborationUtilities.loadFileFragments(file.getFolderId());
+         CollaborationDatabaseOperationResult result2 = CollaborationUtilities.loadFileFragments(file.getSequence());
          if (result2.success) {
             Util.showBundleMessage(bundle, "PSNext_was_interrupted_while");
             return;
@@ -310,7 +310,7 @@ public class ForumCheckinDialog extends ExtJDialog {
          // Remembers the source path so the next check-in or checkout of this file is prefilled
          // with it.
          Client.getUserOptions().getCollaborationOptions().setLocationName(file.getFileId(), sourcePath);
-         CollaborationDatabaseOperationResult fileSaveResult = CollaborationUtilities.saveObject(file, bundle.getString("Checking_in_file_"));
+         CollaborationDatabaseOperationResult fileSaveResult = CollaborationUtilities.updateFile(file, bundle.getString("Checking_in_file_"));
          if (fileSaveResult.success) {
             Util.showBundleMessage(bundle, "PSNext_was_interrupted_during2");
          } else if (fileSaveResult.changed) {

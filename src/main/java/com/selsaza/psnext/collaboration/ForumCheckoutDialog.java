@@ -319,7 +319,7 @@ public class ForumCheckoutDialog extends ExtJDialog {
                 }
 
                 CursorMgr.pushWaitCursor(parent);
-                if (!ForumAttachmentPanel.saveToFile(targetPath, file.getFolderId(), file.getFileType(), targetFile)) {
+                if (!ForumAttachmentPanel.saveToFile(targetPath, file.getSequence(), file.getFileType(), targetFile)) {
                     CursorMgr.popCursor(parent);
                     return;
                 }
@@ -336,7 +336,7 @@ public class ForumCheckoutDialog extends ExtJDialog {
             file.setModifiedDate(date);
             file.setDescription(reason);
             CursorMgr.pushWaitCursor(parent);
-            CollaborationDatabaseOperationResult result = CollaborationUtilities.saveObject(file, bundle.getString("Checking_out_file_"));
+            CollaborationDatabaseOperationResult result = CollaborationUtilities.updateFile(file, bundle.getString("Checking_out_file_"));
             CursorMgr.popCursor(parent);
             if (result.success) {
                 Util.showBundleMessage(bundle, "PSNext_was_interrupted_during");

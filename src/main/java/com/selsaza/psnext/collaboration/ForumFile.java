@@ -670,10 +670,7 @@ public class ForumFile extends PersistentObject
 		return null;
 	}
 
-	/**
-	 * The id of the file's stored binary (attachment segments and search fragments are kept
-	 * under it).
-	 */
+	/** The id of the file's current version (its ForumFileVersion record). */
 	public long getFolderId()
 	{
 		return folderId;
@@ -689,6 +686,10 @@ public class ForumFile extends PersistentObject
 		return author.getDisplayName();
 	}
 
+	/**
+	 * The id of the current version's stored binary (attachment segments and search fragments
+	 * are kept under it).
+	 */
 	public long getSequence()
 	{
 		return sequence;
@@ -1384,10 +1385,10 @@ public class ForumFile extends PersistentObject
     public void processColumns(ProcessColControl control) throws DBInterfaceException
     {
 		fileId = processColumn(control, ForumFileTable.internalId, fileId,true);
-		folderId = processColumn(control, ForumFileTable.binaryFileId, folderId, false);
+		folderId = processColumn(control, ForumFileTable.currentVersion, folderId, false);
 		fileName = processColumn(control, ForumFileVersionTable.versionFilename, fileName, true);
-		revision = processColumn(control, ForumFileTable.currentVersion, revision, false);
-		sequence = processColumn(control, ForumFileTable.nextVersion, sequence, false);
+		revision = processColumn(control, ForumFileTable.nextVersion, revision, false);
+		sequence = processColumn(control, ForumFileTable.binaryFileId, sequence, false);
 		taskId = processColumn(control, ForumFileTable.taskId, taskId, false);
 		projectId = processColumn(control, ForumFileTable.projectId, projectId, false);
 		organizationId = processColumn(control, ForumFileTable.orgId, organizationId, false);

@@ -1059,7 +1059,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
             filename = new String(chars);
             File tempFile = new File(tempdir, filename);
     
-            if(!ForumAttachmentPanel.saveToFile("", ff.getFolderId(), 
+            if(!ForumAttachmentPanel.saveToFile("", ff.getSequence(), 
                 ff.getFileType(), tempFile))
             {
                 // This early return pops the cursor itself because it skips the pop at the end.
@@ -1301,7 +1301,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
                 }
                 
                 File newFile = fc.getSelectedFile();
-                if(!ForumAttachmentPanel.saveToFile("", ff.getFolderId(), 
+                if(!ForumAttachmentPanel.saveToFile("", ff.getSequence(), 
                        ff.getFileType(), newFile))
                 {
                     // This pop has no matching push at this point, because the wait cursor is

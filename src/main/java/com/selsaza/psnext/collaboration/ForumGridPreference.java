@@ -35,17 +35,17 @@ public class ForumGridPreference implements Cloner, Externalizable {
 
         public ForumGridPreference () {}
         /**
-         * View type 22 starts with task field columns 0,4,10; any other type starts with
-         * assignment field columns 0,2,5,10.
+         * View type 22 starts with document field columns 0,4,10; any other type starts with
+         * issue field columns 0,2,5,10.
          */
         public ForumGridPreference (Sandbox sandbox, int viewtype) {
                 this.sandbox = sandbox;
                 if (viewtype == 22) {
                         int[] TASK_FIELDS = new int[]{ 0,4,10 };
-                        this.columnModel = new ForumGridColumnModel (sandbox.getTaskFields(), TASK_FIELDS);
+                        this.columnModel = new ForumGridColumnModel (sandbox.getDocumentFieldList(), TASK_FIELDS);
                 } else {
                         int[] checkListDefaults = new int[]{ 0,2,5,10 };
-                        this.columnModel = new ForumGridColumnModel (sandbox.getAssignmentFields(), checkListDefaults);
+                        this.columnModel = new ForumGridColumnModel (sandbox.getIssueFields(), checkListDefaults);
                 }
         }
 
@@ -117,10 +117,10 @@ public class ForumGridPreference implements Cloner, Externalizable {
                 for (int i = columnModel.getFieldCount() - 1; i >= 0; i--) {
                         Field field = columnModel.getColumn(i).getField();
                         if (field.getJoinType() == 22) {
-                                sandbox.getTaskFields().register(field);
+                                sandbox.getDocumentFieldList().register(field);
                         }
                         if (field.getJoinType() == 17) {
-                                sandbox.getAssignmentFields().register(field);
+                                sandbox.getIssueFields().register(field);
                         }
                         if (!field.hasFlags(1048576) ) {
                                 columnModel.removeColumn(i);

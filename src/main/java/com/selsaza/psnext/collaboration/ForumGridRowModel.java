@@ -1,7 +1,6 @@
 package com.selsaza.psnext.collaboration;
 
 import com.selsaza.psnext.spreadsheet.DefaultGridRowModel;
-import com.selsaza.psnext.util.Util;
 
 import java.awt.Component;
 
@@ -36,14 +35,14 @@ public class ForumGridRowModel extends DefaultGridRowModel {
         public int getRowHeight (int row) {
                 if (row == -1) {
                         if (headerHeight2 == -1) {
-                                headerHeight2 = 2 * component.getFontMetrics(preferences.getPreference().getGridPreference(Util.getSandbox()).headerFont).getHeight() + 4;
+                                headerHeight2 = 2 * component.getFontMetrics(preferences.getPreference().getBoldFont()).getHeight() + 4;
                         }
                         return headerHeight2;
                 }
                 else {
                         // Data rows get one line plus 4px padding, e.g. 15+4 = 19.
                         if (rowHeight == -1)
-                                rowHeight = component.getFontMetrics (preferences.getPreference().getGridPreference(Util.getSandbox()).cellFont).getHeight() + 4;
+                                rowHeight = component.getFontMetrics (preferences.getPreference().getPlainFont()).getHeight() + 4;
                         return rowHeight;
                 }
         }

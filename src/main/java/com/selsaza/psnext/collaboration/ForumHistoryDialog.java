@@ -562,7 +562,7 @@ public class ForumHistoryDialog extends ExtJDialog
       file.versions.clear();
       CollaborationUtilities.loadFileVersions(file);
       CollaborationDatabaseOperationResult deleteOpResult;
-      deleteOpResult = CollaborationUtilities.loadFileFragments(file.getFolderId());
+      deleteOpResult = CollaborationUtilities.loadFileFragments(file.getSequence());
       if (deleteOpResult.success == true)
       {
         Util.showMessage(resourceBundle, "PSNext_was_interrupted_while");
@@ -637,7 +637,7 @@ public class ForumHistoryDialog extends ExtJDialog
       }
 
       // generate a request for plain text storage
-      FilePlaintextExtractionReqProcessor.requestPlaintextStorage(file.getFileName(), file.getFileId(), file.getFolderId(), (int) version.getFileSize(),
+      FilePlaintextExtractionReqProcessor.requestPlaintextStorage(file.getFileName(), file.getFileId(), file.getSequence(), (int) version.getFileSize(),
         false);
 
       // unlock file

@@ -1796,7 +1796,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
 			}
 
 			CollaborationDatabaseOperationResult responseList = CollaborationUtilities
-					.loadFileFragments(file.getFolderId());
+					.loadFileFragments(file.getSequence());
 			if (responseList.data != null)
 			{
 				docIds = (ArrayList) responseList.data;
@@ -1838,6 +1838,13 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
   public int getOutlineDepth()
   {
     return getLevel() - 1;
+  }
+
+  /** The outline's level is the depth below the tree's hidden root. */
+  @Override
+  public int getOutlineLevel()
+  {
+    return getOutlineDepth();
   }
 
   @Override
@@ -2498,6 +2505,9 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
    * Return true if node does not match at expected branch
    */
   public boolean isMoved() {
+    // An owner row (organization, project, task) holds no item to move.
+    if (issue == null && file == null)
+      return false;
     ForumTreeNode owner = this.getOwnerNode();
 
     long ownerOrgId = owner.getOrgId();

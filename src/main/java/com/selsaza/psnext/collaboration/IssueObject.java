@@ -286,6 +286,8 @@ public class IssueObject
             long issueTypeId)
     {
         Date now = new Date();
+        // A new issue takes a new thread id; the server stores it under that id.
+        setThreadKey( Client.getNewIds( 1 ) );
         setLastActivityDate( now );
         // Visibility holds the priority shown by PriorityField, so a new issue starts at priority
         // 1.

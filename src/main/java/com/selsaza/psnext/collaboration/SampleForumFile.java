@@ -1527,4 +1527,13 @@ public class SampleForumFile extends SampleFieldListProvider
 		return ForumFileTable.documentTypeId;
 	} 
 
+	/**
+	 * Registers a document field (join type 22) that a saved forum grid column brought in, so the
+	 * sandbox resolves it: added once, found again by its field id.
+	 */
+	public void register(Field field) {
+		if (findFieldById(field.getFieldId()) == null)
+			addField(field);
+	}
+
 } // class SampleForumFile

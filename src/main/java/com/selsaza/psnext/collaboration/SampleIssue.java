@@ -270,4 +270,14 @@ public class SampleIssue extends SampleFieldListProvider implements SettableType
         return ForumThreadTable.issueType;
     }
 
+    /**
+     * Registers an issue field (join type 17) that a saved forum grid column brought in, so the
+     * sandbox resolves it: added once, found again by its field id.
+     */
+    public void register(Field field)
+    {
+        if (findFieldById(field.getFieldId()) == null)
+            addField(field);
+    }
+
 }

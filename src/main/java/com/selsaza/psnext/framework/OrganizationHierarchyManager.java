@@ -1,8 +1,11 @@
 package com.selsaza.psnext.framework;
 
+import com.selsaza.psnext.collaboration.CollaborationHierarchyRequestProcessor;
 import com.selsaza.psnext.collaboration.CollaborationHierarchyResults;
+import com.selsaza.psnext.collaboration.CollaborationRequestDetails;
 import com.selsaza.psnext.dbinterface.ColDef;
 import com.selsaza.psnext.dbinterface.DBMetaData;
+import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Log;
@@ -74,6 +77,19 @@ public class OrganizationHierarchyManager {
        }
 		Organization org = null;
 		
+		// The server tells which of the organizations hold documents (collaboration) or issues.
+		CollaborationRequestDetails details = new CollaborationRequestDetails(collabOrgs);
+		details.setGroups(orgIDs);
+		try {
+			if (collabOrgs)
+				StaticContainer.getCurrentContainer().collabResults = CollaborationHierarchyRequestProcessor.requestHierarchyData(details);
+			else
+				StaticContainer.getCurrentContainer().pendingCollabResults = CollaborationHierarchyRequestProcessor.requestHierarchyData(details);
+		} catch (ExtException e) {
+			ErrorProcessing.report(e);
+			return;
+		}
+
 		CollaborationHierarchyResults cRes;
 		if (collabOrgs)
 			cRes = StaticContainer.getCurrentContainer().collabResults;

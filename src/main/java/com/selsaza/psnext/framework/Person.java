@@ -778,6 +778,13 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                     return personName;
                 }
 
+                /** The person's name as lists and combo boxes show it (e.g. Approval's "Managed By"). */
+                @Override
+                public String toString()
+                {
+                    return personName != null ? personName.getDisplayName() : super.toString();
+                }
+
                 public long getInternalLock()
                 {
                     return internalLock;

@@ -790,7 +790,7 @@ public class ProjectHierarchyManager {
 			ids.add(Long.valueOf(wp.workPackageId));
 			String cond = taskFilter(dbmd, filterPastDays, start, end, textFilter, true, useDateRange);
 			if (leavesOnly)
-				cond += " AND " + TaskTableDef.isParentCol.getFullName(dbmd) + " = 0";
+				cond += " AND " + TaskTableDef.isParentCol.getFullName(dbmd) + " = '0'";
 			wp.getTaskSet().clear();
 			for (Iterator it = loadByIds(ids, MY_WORK_TASK, TaskTableDef.workPackageIdCol, cond).iterator(); it.hasNext();) {
 				MyWorkTask task = (MyWorkTask) it.next();
@@ -843,7 +843,7 @@ public class ProjectHierarchyManager {
 					+ TaskTableDef.manager3IdCol.getFullName(dbmd) + " = " + personId + ")";
 			String where = mgr + " AND " + taskFilter(dbmd, false, start, finish, null, true, start != null && finish != null);
 			if (!showSummaryTasks)
-				where += " AND " + TaskTableDef.isParentCol.getFullName(dbmd) + " = 0";
+				where += " AND " + TaskTableDef.isParentCol.getFullName(dbmd) + " = '0'";
 			if (!showProjectTasks)
 				where += " AND " + TaskTableDef.workPackageIdCol.getFullName(dbmd) + " != 0";
 			HashMap wps = new HashMap();

@@ -66,7 +66,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Set canViewFlags;
     private java.util.Set canViewVersionFlags;
     private Object checkModifiableValue;
-    private com.selsaza.psnext.client.Client client;
     private com.selsaza.psnext.client.ClientFrame clientFrame;
     private Object clientSession;
     private com.selsaza.psnext.collaboration.CollaborationDataCache collaborationDataCache;
@@ -2345,8 +2344,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return find(com.selsaza.psnext.framework.InterLink.Map.class, arg0);
     }
 
+    /** The registered organization with that internal id, else the one in the loaded organization tree. */
     public com.selsaza.psnext.framework.Organization findOrganization(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        com.selsaza.psnext.framework.Organization found = find(com.selsaza.psnext.framework.Organization.class, arg0);
+        if (found == null && getRootOrganization() != null)
+            found = getRootOrganization().findDescendant(arg0, false);
+        return found;
     }
 
     public com.selsaza.psnext.framework.Organization findOrganization(long arg0, boolean arg1) {
@@ -3076,8 +3079,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
+    /** The client this sandbox's session runs in (none on a server). */
     public com.selsaza.psnext.client.Client getClient() {
-        return client;
+        return com.selsaza.psnext.client.Client.getClient();
     }
 
     /** The client id of the sandbox's session. */
@@ -5215,7 +5219,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        return findOrganization(arg0);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization() {
@@ -5223,7 +5227,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        return findOrganization(arg0);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0, boolean arg1, boolean arg2) {
@@ -9486,6 +9490,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public void setActiveTab(long arg0) {
         this.activeTab = arg0;
         this.activeTabId = arg0;
+        this.currentModule = arg0;
     }
 
     public void setContextProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {

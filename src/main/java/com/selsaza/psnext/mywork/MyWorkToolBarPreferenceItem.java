@@ -25,24 +25,25 @@ public class MyWorkToolBarPreferenceItem
         super(name,32L);
 
         if (createDefault) {
-    		// Default main bar order; separators group the actions into three sets of one, two and
-    		// three.
+    		// Default main bar order: refresh; save and submit the timesheet (the File menu's
+    		// actions); add assignments, show tasks, evaluate time rules (the Tools menu's).
     		getMainBar().setActionIds(new Integer[]{
-        		ExtActionIDs.firstMainBarAction,
+        		ExtActionIDs.REFRESH,
         		ExtActionIDs.separator,
-        		ExtActionIDs.secondMainBarAction,
-	        	ExtActionIDs.thirdMainBarAction,
+        		ExtActionIDs.SAVE_AS_WORKING,
+	        	ExtActionIDs.SUBMIT,
         		ExtActionIDs.separator,
-        		ExtActionIDs.fourthMainBarAction,
-        		ExtActionIDs.fifthMainBarAction,
-        		ExtActionIDs.sixthMainBarAction
+        		ExtActionIDs.ADD_ASSIGNMENTS,
+        		ExtActionIDs.SHOW_TASKS,
+        		ExtActionIDs.EVAL_TIME_RULES
         	});
+    		// The views, in the View menu's order.
     		getNavBar().setActionIds(new Integer[]{
-            		ExtActionIDs.firstNavBarAction,
-            		ExtActionIDs.secondNavBarAction,
-            		ExtActionIDs.thirdNavBarAction,
-            		ExtActionIDs.fourthNavBarAction,
-            		ExtActionIDs.fifthNavBarAction});
+            		ExtActionIDs.MY_WORK_OVERVIEW,
+            		ExtActionIDs.MY_WORK_TIMESHEET,
+            		ExtActionIDs.MY_WORK_TASKS,
+            		ExtActionIDs.MY_WORK_CALENDAR,
+            		ExtActionIDs.MY_WORK_GANTT});
         }
     }
 

@@ -278,7 +278,7 @@ public class OverviewContents implements Serializable {
 					+ Integer.toString(4) + ")";
 			querybody += " OR (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(3) + "))";
-			querybody += " AND (" + TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0')";
 			querybody += " AND (" + TaskTableDef.closedCol.getFullName(dbmetadata) + " = '0')";
 			querybody += " AND (";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
@@ -530,13 +530,13 @@ public class OverviewContents implements Serializable {
 			String projectTaskQuery = projectQuery + "(" + TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ ForumThreadTable.taskId.getFullName(dbmetadata) + ") AND (";
 			projectTaskQuery += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " = 0) AND (";
-			projectTaskQuery += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)) AND (";
+			projectTaskQuery += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0')) AND (";
 
 			String projectTaskPreQualified = projectPreQualified + "("
 					+ TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ ForumThreadTable.taskId.getFullName(dbmetadata) + ") AND (";
 			projectTaskPreQualified += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " = 0) AND (";
-			projectTaskPreQualified += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)) AND (";
+			projectTaskPreQualified += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0')) AND (";
 
 			String projectIssuesQuery = ProjectHierarchyManager.buildPersonProjectCriteria(
 					projectQuery + ForumThreadTable.taskId.getFullName(dbmetadata) + " = 0 AND (",
@@ -560,7 +560,7 @@ public class OverviewContents implements Serializable {
 					+ ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0 AND "
 					+ ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1' AND "
 					+ WorkPackageTableDef.versionColumn.getFullName(dbmetadata) + " = 0 AND "
-					+ TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0 AND "
+					+ TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0' AND "
 					+ TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " = "
 					+ WorkPackageTableDef.internalIdColumn.getFullName(dbmetadata) + " AND (";
 
@@ -578,17 +578,17 @@ public class OverviewContents implements Serializable {
 			subtaskQuery += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " != 0) AND (";
 			subtaskQuery += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " != "
 					+ TaskTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
-			subtaskQuery += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)) AND (";
+			subtaskQuery += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0')) AND (";
 
 			String workPackageTaskQuery = workPackageQuery + "(" + TaskTableDef.internalIdCol.getFullName(dbmetadata)
 					+ " = " + ForumThreadTable.taskId.getFullName(dbmetadata) + ") AND (";
 			workPackageTaskQuery += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " != 0) AND (";
-			workPackageTaskQuery += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)) AND (";
+			workPackageTaskQuery += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0')) AND (";
 
 			String workPackageTaskPreQualified = workPackagePreQualified + "("
 					+ TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ ForumThreadTable.taskId.getFullName(dbmetadata) + ") AND (";
-			workPackageTaskPreQualified += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)) AND (";
+			workPackageTaskPreQualified += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0')) AND (";
 
 			String workPackageIssuesQuery = ProjectHierarchyManager.buildPersonProjectCriteria(workPackageTaskQuery,
 					ProjectAccess.TableDef.allowIssueReadCol, 0, WorkPackageTableDef.internalIdColumn,
@@ -832,7 +832,7 @@ public class OverviewContents implements Serializable {
 					+ Integer.toString(4) + ")";
 			querybody += " OR (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(3) + "))";
-			querybody += " AND (" + TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0')";
 			querybody += " AND (" + TaskTableDef.closedCol.getFullName(dbmetadata) + " = '0')";
 			querybody += " AND (";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
@@ -937,7 +937,7 @@ public class OverviewContents implements Serializable {
 					+ Integer.toString(4) + ")";
 			querybody += " OR (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(3) + "))";
-			querybody += " AND (" + TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0')";
 			querybody += " AND (" + TaskTableDef.closedCol.getFullName(dbmetadata) + " = '0')";
 			querybody += " AND (";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
@@ -1040,7 +1040,7 @@ public class OverviewContents implements Serializable {
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
-			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0) AND (";
+			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0') AND (";
 			querybody += TaskTableDef.closedCol.getFullName(dbmetadata) + " = '0') AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
@@ -1138,7 +1138,7 @@ public class OverviewContents implements Serializable {
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
-			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0) AND (";
+			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0') AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.closedCol.getFullName(dbmetadata) + " = '0') AND (";
@@ -1246,7 +1246,7 @@ public class OverviewContents implements Serializable {
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
-			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0) AND (";
+			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0') AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
 			querybody += "(";
@@ -1531,7 +1531,7 @@ public class OverviewContents implements Serializable {
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
-			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0) AND (";
+			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0') AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
 			querybody += "(" + AssignmentTableDef.taskId.getFullName(dbmetadata) + " = "
@@ -1634,7 +1634,7 @@ public class OverviewContents implements Serializable {
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
-			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0) AND (";
+			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0') AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
 			querybody += "(" + AssignmentTableDef.taskId.getFullName(dbmetadata) + " = "
