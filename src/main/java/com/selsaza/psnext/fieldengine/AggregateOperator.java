@@ -39,13 +39,13 @@ public abstract class AggregateOperator extends FieldDataOperator
 
 
    /**
-    * Whether the field is evaluated without the cell constraint for this source: a global field
-    * has one value for every cell, and a field of the source's own kind is read from the source,
-    * so neither is narrowed to the constrained cells.
+    * Whether the field is evaluated without the cell constraint for this source: a field of the
+    * globals (provider 0) has one value for every cell, and a field of the source's own kind is
+    * read from the source, so neither is narrowed to the constrained cells.
     */
    protected boolean ignoresCellConstraint( final Field field, final FieldDataProvider source )
    {
-      return field.isGlobal()
+      return field.getProviderId() == 0
              || ( source != null && field.getProviderId() == source.getFieldDataProviderId() );
    }
 

@@ -1206,9 +1206,13 @@ public abstract class Field
 		return hasProviderId(providerType);
 	}
 
-	/** Whether the field is one of the global (provider 0) fields. */
+	/**
+	 * Whether the field is a user-defined field (flag 8) of the globals (provider 0): its one value
+	 * is held in the global record. The globals' built-in (1), formula (2), filter (4) and
+	 * view-based (8192) fields hold none.
+	 */
 	public boolean isGlobal() {
-		return getProviderId() == 0;
+		return getProviderId() == 0 && hasFlags(8);
 	}
 
 	public String getValueString(FieldSandbox aScope, FieldDataProvider aFieldDataProvider) {
