@@ -966,7 +966,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     @Override
     public ProjectHash.HashFinder getFinder(Sandbox sandbox) {
-        return sandbox.e2;
+        return sandbox.costFinder;
     }
 
     /**

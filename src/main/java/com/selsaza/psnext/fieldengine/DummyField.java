@@ -100,6 +100,13 @@ public class DummyField extends Field {
         return flp != null ? flp.getFieldById(getFieldId()) : null;
     }
 
+    /** The sandbox's field of the ids, or the stand-in itself when the sandbox has none. */
+    @Override
+    public Object resolveSelf(FieldSandbox sandbox) {
+        Field real = resolveField(sandbox);
+        return real != null ? real : this;
+    }
+
     @Override
     public FieldData fetchData(FieldSandbox aScope, FieldDataProvider aFieldDataProvider, Slot aWindow) {
         Field real = resolveField(aScope);

@@ -973,8 +973,9 @@ public abstract class Field
 		return getFieldId();
 	}
 
+	/** The id of the field's provider (its "database"), as the columns holding one field per provider key it. */
 	public int getDatabaseId() {
-		return getFieldId();
+		return getProviderId();
 	}
 
 	public int getFieldIndex() {
@@ -1276,8 +1277,9 @@ public abstract class Field
 		return resolveIn(aScope);
 	}
 
+	/** The field as the sandbox holds it (see resolveSelf), as a column keeps it for the sandbox. */
 	public Field copyForSandbox(FieldSandbox aScope) {
-		return resolveIn(aScope);
+		return (Field) resolveSelf(aScope);
 	}
 
 	public Field bindToSandbox(Sandbox aScope) {

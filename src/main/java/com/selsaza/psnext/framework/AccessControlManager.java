@@ -1108,9 +1108,14 @@ public class AccessControlManager {
 
    // The forms other classes use for the managers and checks above.
 
-   /** The manager of the field permissions (the default manager of the field engine). */
+   /**
+    * The default manager: that of the project permissions, whose rights (Read, ReadWorking,
+    * Write, ReadCost, WriteCost, D1, I1, MyWorkRead, InterlinkSource...) the projects' and work
+    * packages' access lists are checked by; Read and Write keep the indexes the field permissions
+    * give them.
+    */
    public static AccessControlManager getInstance () {
-      return fieldManager ();
+      return projectManager ();
    }
 
    public static AccessControlManager getDefault () {

@@ -127,7 +127,16 @@ public class ProjectCache {
 		return getProject(id, version);
 	}
 
+	/** The project of that id and version open in the sandbox (in its project list), else the cached one. */
 	public Project getOpenProject(long id, int version) {
+		if (sandbox != null) {
+			com.selsaza.psnext.util.ExtIterator i = sandbox.getProjectList().iterator();
+			for (i.reset(); i.hasNext();) {
+				Project p = (Project) i.next();
+				if (p.getInternalId() == id && p.getVersion() == version)
+					return p;
+			}
+		}
 		return getProject(id, version);
 	}
 
@@ -166,8 +175,11 @@ public class ProjectCache {
 		addProject(project);
 	}
 
+	/** Caches a project and puts it in the sandbox's context (the planner tab or view that opened it). */
 	public void addToContext(long contextId, Project project) {
 		addProject(project);
+		if (sandbox != null)
+			sandbox.addProjectToContext(contextId, project);
 	}
 
 	public void remove(Project project, boolean notify) {
@@ -182,16 +194,28 @@ public class ProjectCache {
 		removeProject(project.getInternalId(), project.getVersion());
 	}
 
+	/** Closes a project open in the sandbox: it leaves the cache and the project list, unlocked. */
 	public void closeProject(Project project) {
 		removeProject(project.getInternalId(), project.getVersion());
+		if (sandbox != null) {
+			sandbox.getOpenProjects().remove(project);
+			if (sandbox.getProjectList().nodes.contains(project))
+				sandbox.getProjectList().removeProject(project, true);
+		}
 	}
 
 	public Collection findById(long id) {
 		return getProjects(id);
 	}
 
-	/** The cached versions of the project of the given internal id. */
+	/**
+	 * The projects open in a context (a planner tab or view, by its id): for a sandbox's cache
+	 * those its project list shows there; for another cache the cached versions of the project
+	 * of that internal id.
+	 */
 	public com.selsaza.psnext.util.ExtIterator iterateProjects(long id) {
+		if (sandbox != null)
+			return sandbox.getProjectList().iteratorFor(id);
 		Collection c = getProjects(id);
 		return new com.selsaza.psnext.util.CollectionExtIterator(c != null ? c : new java.util.ArrayList());
 	}
@@ -201,8 +225,9 @@ public class ProjectCache {
 	}
 
 	public boolean isEmpty(long id) {
-		Collection c = getProjects(id);
-		return c == null || c.isEmpty();
+		com.selsaza.psnext.util.ExtIterator i = iterateProjects(id);
+		i.reset();
+		return !i.hasNext();
 	}
 
 	public boolean hasNoOpenProjects(long id) {
@@ -229,12 +254,12 @@ public class ProjectCache {
 			((Project) i.next()).refresh();
 	}
 
-	/** Refreshes the open versions of the project of the given owner (its internal id). */
+	/** Refreshes the projects open in the context of the given owner (see iterateProjects). */
 	public void refreshOwner(long ownerId) {
-		Collection c = getProjects(ownerId);
-		if (c == null)
-			return;
-		for (Iterator i = new java.util.ArrayList(c).iterator(); i.hasNext();)
+		java.util.List open = new java.util.ArrayList();
+		for (com.selsaza.psnext.util.ExtIterator i = iterateProjects(ownerId); i.hasNext();)
+			open.add(i.next());
+		for (Iterator i = open.iterator(); i.hasNext();)
 			((Project) i.next()).refresh();
 	}
 

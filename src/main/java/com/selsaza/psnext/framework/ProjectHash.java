@@ -22,6 +22,7 @@ import com.selsaza.psnext.projectplanner.FilteredResourceProfile;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectTableDef;
+import com.selsaza.psnext.projectplanner.CostInTask;
 import com.selsaza.psnext.projectplanner.ResInTask;
 import com.selsaza.psnext.projectplanner.ResourceProfile;
 import com.selsaza.psnext.projectplanner.SkeletonProject;
@@ -197,6 +198,78 @@ public class ProjectHash extends HashMap {
             public ProjectHash getServerProvider(long id);
         }
     };
+
+    /**
+     * The finder of a sandbox's labor resources (its laborFinder, load level 6) or cost items (its
+     * costFinder, level 11): their hashes, and the ids of those whose profiles a save updates.
+     */
+    public static class SourceFinder implements HashFinder {
+        private final Sandbox sandbox;
+        private final boolean labor;
+        private final HashSet idSet = new HashSet();
+
+        public SourceFinder(Sandbox sandbox, boolean labor) {
+            this.sandbox = sandbox;
+            this.labor = labor;
+        }
+
+        @Override
+        public HashProvider getProvider(long internalID) {
+            return labor ? sandbox.getResourceSource().findById(internalID) : sandbox.getCostSource().findById(internalID);
+        }
+
+        @Override
+        public ProjectHash findHash(long internalID) {
+            HashProvider provider = getProvider(internalID);
+            return provider != null ? provider.getHash(sandbox) : null;
+        }
+
+        @Override
+        public void addAssignment(Assignment assignment, int version) {
+            Resource resource = assignment.getResource();
+            if (labor ? resource instanceof LaborResource : resource instanceof Cost)
+                resource.getHash(sandbox).addAssignment(assignment, version);
+        }
+
+        @Override
+        public void addTask(Task task, int version) {
+            ExtIterator assignments = task.getAssignments();
+            for (assignments.reset(); assignments.hasNext();)
+                addAssignment((Assignment) assignments.next(), version);
+        }
+
+        @Override
+        public void reset() {
+            idSet.clear();
+        }
+
+        @Override
+        public void loadProject(Project project) {
+            ExtIterator tasks = project.getTasks();
+            for (tasks.reset(); tasks.hasNext();)
+                addTask((Task) tasks.next(), project.getVersion());
+        }
+
+        @Override
+        public int getLevel() {
+            return labor ? 6 : 11;
+        }
+
+        @Override
+        public String getFilter() {
+            return (labor ? ResInTask.class : CostInTask.class).getName();
+        }
+
+        @Override
+        public UsedInTask.TableDef getTableDef() {
+            return labor ? ResInTask.tableDef : CostInTask.tableDef;
+        }
+
+        @Override
+        public HashSet getIdSet() {
+            return idSet;
+        }
+    }
 
     public static class ForTasks extends ProjectHash {
 

@@ -130,11 +130,35 @@ public class ProjectHierarchyManager {
 		return prepend + "EXISTS (SELECT " + ProjectAccess.TableDef.projectOrWpIdCol.getFullName(dbmd) + " FROM "
 				+ TableDef.getQualifiedTableName(dbmd, PROJECT_ACCESS_TABLE) + " WHERE "
 				+ ProjectAccess.TableDef.projectOrWpIdCol.getFullName(dbmd) + " = " + idCol.getFullName(dbmd)
-				+ " AND " + ProjectAccess.TableDef.projectVersionCol.getFullName(dbmd) + " = " + version
-				+ " AND " + versionCol.getFullName(dbmd) + " = " + version
+				+ " AND " + ProjectAccess.TableDef.projectVersionCol.getFullName(dbmd) + " = " + versionCol.getFullName(dbmd)
+				+ versionCondition(versionCol, version, dbmd)
 				+ " AND " + flagCol.getFullName(dbmd) + " = '1'"
 				+ (includeGeneric ? "" : " AND " + ProjectAccess.TableDef.fromGenericCol.getFullName(dbmd) + " != '1'")
 				+ " AND " + accessorCondition(ProjectAccess.TableDef.accessorIdCol, personId, dbmd) + ")";
+	}
+
+	/**
+	 * The condition a version filter puts on the version column: a version, or one of the version
+	 * lists of the open dialogs (-5000 all, -5001 all but 15, -5002 all but the published 0, -5003
+	 * the working versions 1 to 5, -5004 all but the templates 6 to 8), as
+	 * ProjectOutlineListBuilder's VersionCriteria takes them.
+	 */
+	private static String versionCondition(ColDef versionCol, int version, DBMetaData dbmd) {
+		String col = versionCol.getFullName(dbmd);
+		switch (version) {
+		case -5000:
+			return "";
+		case -5001:
+			return " AND " + col + " != 15";
+		case -5002:
+			return " AND " + col + " != 0";
+		case -5003:
+			return " AND " + col + " >= 1 AND " + col + " <= 5";
+		case -5004:
+			return " AND (" + col + " < 6 OR " + col + " > 8)";
+		default:
+			return " AND " + col + " = " + version;
+		}
 	}
 
 	/**
@@ -492,7 +516,8 @@ public class ProjectHierarchyManager {
 
 	/**
 	 * The projects (BasicProject) the session's person may read by the access column named
-	 * accessType; projects whose folder is not known are also put into danglingItems.
+	 * accessType. danglingItems is for work packages (the open dialog lists them as such); no
+	 * project goes into it.
 	 */
 	public Set loadPlannerProjectHierarchy(ClientSession session, String accessType, int versionFilter, int viewMode,
 			Set danglingItems, boolean activeOnly, boolean withFolders) {
@@ -504,11 +529,10 @@ public class ProjectHierarchyManager {
 					ProjectTableDef.versionCol, session.getUser().getPersonID(), dbmd, viewMode != 2);
 			if (activeOnly)
 				where += " AND " + ProjectTableDef.activeCol.getFullName(dbmd) + " = '1'";
-			for (Iterator it = select(BASIC_PROJECT, where).iterator(); it.hasNext();) {
+			// the planner's rows: projects with their dates, managers and folder (as the open dialog lists them)
+			for (Iterator it = select(CombinedBasicProject.class.getName(), where).iterator(); it.hasNext();) {
 				BasicProject p = (BasicProject) it.next();
 				result.add(p);
-				if (withFolders && danglingItems != null && p.portFolderID == -1)
-					danglingItems.add(p);
 			}
 		} catch (ExtException e) {
 			log.error("loadPlannerProjectHierarchy", e);
@@ -544,8 +568,8 @@ public class ProjectHierarchyManager {
 	}
 
 	/**
-	 * The portfolio folders holding the given projects (by their folder ids); with includeDangling,
-	 * projects in no folder go to danglingItems.
+	 * The portfolio folders (BasicPortfolio, children = their projects) holding the given projects,
+	 * by their folder ids; projects in no folder are in none.
 	 */
 	public Set loadPortfolios(ClientSession session, ColDef flagCol, String accessType, int versionFilter,
 			int viewMode, Set projectItems, Set danglingItems, boolean activeOnly, boolean includeEmpty,
@@ -556,11 +580,19 @@ public class ProjectHierarchyManager {
 			if (activeOnly && !p.active)
 				continue;
 			if (p.portFolderID != -1) {
+				// the folder as a portfolio of the open dialog: its name and its projects
 				Long id = Long.valueOf(p.portFolderID);
-				if (!folders.containsKey(id))
-					folders.put(id, new com.selsaza.psnext.portfoliocontrol.PortfolioFolder(p.portFolderID));
-			} else if (includeDangling && danglingItems != null)
-				danglingItems.add(p);
+				BasicPortfolio portfolio = (BasicPortfolio) folders.get(id);
+				if (portfolio == null) {
+					portfolio = new BasicPortfolio();
+					portfolio.internalId = p.portFolderID;
+					com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder = session.getSandbox().findPortfolioFolder(p.portFolderID);
+					if (folder != null)
+						portfolio.name = folder.getName();
+					folders.put(id, portfolio);
+				}
+				portfolio.children.add(p);
+			}
 		}
 		return new HashSet(folders.values());
 	}

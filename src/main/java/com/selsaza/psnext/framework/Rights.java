@@ -2855,9 +2855,12 @@ public class Rights implements Externalizable, TreeModel {
     return hasPrimaryBit(right);
   }
 
-  /** The rightBitNSet sets callers pass name sub-right bits (0-71), so they are checked against the secondary bits. */
+  /**
+   * The rightBitNSet sets callers pass name sub-right bits (0-71), so they are checked against the
+   * secondary bits: true when one of them is held (defaultRightsSet: any right but 10 and 12).
+   */
   public boolean hasRight(BitSet rights) {
-    return secondaryContainsAll(rights);
+    return getSecondaryBits().intersects(rights);
   }
 
   public boolean check(int right) {
@@ -2872,8 +2875,9 @@ public class Rights implements Externalizable, TreeModel {
     return primaryContainsAll(rights);
   }
 
+  /** True when one of the rights of the set is held (see hasRight(BitSet)). */
   public boolean hasRights(BitSet rights) {
-    return primaryContainsAll(rights);
+    return primaryIntersects(rights);
   }
 
   public boolean containsAll(BitSet rights) {

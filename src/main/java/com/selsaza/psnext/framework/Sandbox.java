@@ -71,7 +71,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object azValue;
     private Object b7Value;
     private Object b8Value;
-    private long baseTime;
     private com.selsaza.psnext.framework.BasicHierarchicalCategory basicHierarchicalCategory;
     private com.selsaza.psnext.framework.BasicPortfolio basicPortfolio;
     private com.selsaza.psnext.projectplanner.SampleAsgnSummary asgnSummaryFields;
@@ -1667,13 +1666,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addProject");
     }
 
+    /** Puts a project in the project list as the current one of the context (a planner tab or view). */
     public void addProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
         register(arg1);
+        if (!getProjectList().nodes.contains(arg1))
+            getProjectList().addProject(arg1);
+        mapProject(arg0, arg1);
         fireChange("addProject");
     }
 
     public void addProjectToContext(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        register(arg1);
+        addProject(arg0, arg1);
         getContextManager().add(arg0, arg1);
         fireChange("addProjectToContext");
     }
@@ -2167,7 +2170,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object costFilter;
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder;
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, false);
 
     /** The hash providers of an organization's own cost assignments: its cost items. */
     public com.selsaza.psnext.util.ExtIterator costHashes(com.selsaza.psnext.framework.Organization arg0) {
@@ -2364,8 +2367,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.costmgr.CostList ds() {
         return lazy_costList();
     }
-
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder e2;
 
     public boolean editFieldProperties() {
         return editFieldPropertiesValue;
@@ -2697,8 +2698,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.DefaultUnitGroup) find(com.selsaza.psnext.framework.DefaultUnitGroup.class, arg0);
     }
 
+    /** The user role of that id: a registered one, else the one of the sandbox's role list. */
     public com.selsaza.psnext.framework.UserRoleObject findUserRole(long arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        com.selsaza.psnext.framework.UserRoleObject role = (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        return role != null ? role : (com.selsaza.psnext.framework.UserRoleObject) getUserRoleList().findByInternalId(arg0);
     }
 
     public com.selsaza.psnext.framework.UserRoleObject findUserRole(String arg0) {
@@ -2959,8 +2962,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
+    /** The current project of a context (see setActiveProject): the project list's. */
     public com.selsaza.psnext.projectplanner.Project getActiveProject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getProjectList().getProject(arg0);
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResource getActiveResource() {
@@ -3125,8 +3129,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return costFormat;
     }
 
+    /** The time changes are stamped with (a save's last-modified date): the current time. */
     public long getBaseTime() {
-        return baseTime;
+        return getCurrentTime();
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getBaseWorkSchedule() {
@@ -3812,7 +3817,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Project getCurrentProject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getActiveProject(arg0);
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrentProvider() {
@@ -7919,8 +7924,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getGlobal();
     }
 
-    public com.selsaza.psnext.framework.User getUserDataProvider() {
-        return user;
+    public com.selsaza.psnext.framework.Global getUserDataProvider() {
+        return getUserDataHolder();
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getUserDataStore() {
@@ -8338,12 +8343,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return tab != null ? tab.getWorkspace() : workspace;
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider arg0) {
-        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    /** The workspace of the tab (from the workspace list, by the tab's id). */
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider tab) {
+        return getWorkspace(tab.getTabId());
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long arg0) {
-        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long tabId) {
+        return getWorkspaceList().findById(tabId);
     }
 
     public void getWorkspaceByName(String arg0, long arg1) {
@@ -8694,7 +8700,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.fieldengine.FieldIteratorProvider iteratorProvider;
 
     public com.selsaza.psnext.projectplanner.Project j(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getActiveProject(arg0);
     }
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder jobClassHashFinder;
@@ -8719,7 +8725,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getUnitGroupIterator();
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder;
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, true);
 
     public Object laborHashProvider;
 
@@ -8928,7 +8934,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadRankingData");
     }
 
+    /**
+     * Loads into this (server) sandbox what the requirements name and it does not hold yet: the
+     * users of their person ids (id set one), whose access the project's list names.
+     */
     public void loadRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
+        for (java.util.Iterator it = arg1.idOneIterator(); it.hasNext();) {
+            if (getUsers().findByPersonId(((Long) it.next()).longValue()) == null) {
+                loadBasicUsers(arg0, null);
+                // their rights are those of their roles
+                for (com.selsaza.psnext.util.ExtIterator users = getUsers().iterator(); users.hasNext();)
+                    ((BasicUser) users.next()).loadUserRole(this);
+                break;
+            }
+        }
         fireChange("loadRequirements", arg0, arg1, arg2);
     }
 

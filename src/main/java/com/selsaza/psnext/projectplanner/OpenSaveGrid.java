@@ -712,7 +712,7 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			}
 		
 		@Override
-		public FieldDataProvider getFieldDataProvider(int row, int col, boolean flag)
+		public FieldDataProvider getProvider(int row, int col, boolean flag)
 			{
 			ProjectOpenNode node = (ProjectOpenNode)super.rowModel.getRowData(row);
 			return node != null ? node.getFieldDataProvider() : null;

@@ -26,7 +26,8 @@ import java.util.List;
 public class Project extends PersistentObject
     implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, ProjectIDProvider,
     OutlineView.NodeDataProvider, BasicProjectInfoProvider,
-    com.selsaza.psnext.framework.SettableType.SettableTypeOwner, com.selsaza.psnext.fieldengine.DelayedSaveProvider, Cloneable {
+    com.selsaza.psnext.framework.SettableType.SettableTypeOwner, com.selsaza.psnext.fieldengine.DelayedSaveProvider, Cloneable,
+    com.selsaza.psnext.workflow.WorkFlowInfoProvider, com.selsaza.psnext.util.ModifyTracker {
 
     public static final long serialVersionUID = 1L;
 
@@ -60,9 +61,14 @@ public class Project extends PersistentObject
         this.access = new Access(sandbox);
     }
 
-    public Project(Sandbox sandbox, boolean clientSide, long typeId) {
+    /**
+     * A new project in its initial version (a project type's, else version 1: see NewAction); it
+     * has a temporary internal id until it is first saved.
+     */
+    public Project(Sandbox sandbox, boolean clientSide, int version) {
         this(sandbox, clientSide);
-        this.typeId = typeId;
+        setVersion(version);
+        setInternalId(-100L - com.selsaza.psnext.client.Client.nextTemporaryId());
     }
 
     @Override
@@ -368,9 +374,6 @@ public class Project extends PersistentObject
     private long lastModifiedBy;
     /** the dates baselines were saved, by baseline index */
     private java.util.Map baselineDates = new java.util.HashMap();
-    /** the person and session holding the project's lock */
-    private long lockOwnerId;
-    private long lockSessionId;
     /** true when approving timesheets copies ("rips") the field values into the project */
     private boolean ripFieldsOnApprove;
     /** cost data kept per cost item while the project is open */
@@ -402,23 +405,29 @@ public class Project extends PersistentObject
         return getCurrentBaselineIndex();
     }
 
+    /** a project read from its serialized form (a save request, a stored blob) gets its caches anew */
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        loadState = new LoadState();
+        hashMinder = new LoadState();
+        assignmentCache = new LoadState();
+        taskIndex = new TaskIndex();
+        dm = new java.util.HashMap();
+        cachedTotal = -1;
+        cachedRank = -1;
+        taskIndex.rebuild();
+    }
+
     /** called once the project's data is loaded */
     public void afterLoad() {
         taskIndex.rebuild();
         hasChanges = false;
     }
 
+    /** the person and session holding the project's write lock (the lock columns of its row) */
     public void setLockOwner(long personId, long sessionId) {
-        lockOwnerId = personId;
-        lockSessionId = sessionId;
-    }
-
-    public long getLockOwnerId() {
-        return lockOwnerId;
-    }
-
-    public long getLockSessionId() {
-        return lockSessionId;
+        setInternalLock(personId);
+        setSessionID(sessionId);
     }
 
     /** the baselines changed: the project has changes to save */
@@ -512,10 +521,54 @@ public class Project extends PersistentObject
     public void processColumns(ProcessColControl pc) throws DBInterfaceException {
         setInternalId(processColumn(pc, ProjectTableDef.internalIdCol, getInternalId(), true));
         setVersion(processColumn(pc, ProjectTableDef.versionCol, getVersion(), true));
+        processColumn(pc, ProjectTableDef.idVersionCol, (getInternalId() << 4) | getVersion(), true);
         setId(processColumn(pc, ProjectTableDef.idCol, getId(), false));
         setName(processColumn(pc, ProjectTableDef.nameCol, getName(), false));
         active = processColumn(pc, ProjectTableDef.activeCol, active, false);
-        processColumn(pc, ProjectTableDef.IS_SUMMARY, isSummaryOnly() ? 1 : 0, false);
+        // a project row holds a whole plan, not a summary
+        processColumn(pc, ProjectTableDef.IS_SUMMARY, 0, false);
+        setInternalLock(processColumn(pc, ProjectTableDef.internalLockCol, getInternalLock(), false));
+        mHasWorkPackages = processColumn(pc, ProjectTableDef.hasWorkPackageCol, workPackageTasks().hasNext(), false);
+        closed = processColumn(pc, ProjectTableDef.closedCol, closed, false);
+        lastModifiedBy = processColumn(pc, ProjectTableDef.lastModByCol, lastModifiedBy, false);
+        processColumn(pc, ProjectTableDef.portFolderIdCol, portfolioFolder != null ? portfolioFolder.getInternalId() : -1L, false);
+        // the columns the project's readers select by (its blob keeps the values themselves)
+        processColumn(pc, ProjectTableDef.manager1IdCol, getManager() != null ? getManager().getPersonID() : -1, false);
+        processColumn(pc, ProjectTableDef.manager2IdCol, getManager2() != null ? getManager2().getPersonID() : -1, false);
+        processColumn(pc, ProjectTableDef.manager3IdCol, getManager3() != null ? getManager3().getPersonID() : -1, false);
+        processColumn(pc, ProjectTableDef.startCol, new java.util.Date(getStartDate()), false);
+        processColumn(pc, ProjectTableDef.finishCol, new java.util.Date(getFinishDate()), false);
+        processColumn(pc, ProjectTableDef.lastModDateCol, new java.util.Date(getLastModified()), false);
+        boolean writing = pc.isWriteOperation();
+        processColumn(pc, ProjectTableDef.projectAclCol, writing && getAccess() != null ? getAccess().getAcl() : null, false);
+        processColumn(pc, ProjectTableDef.skeletonProjectObjCol, writing ? createSkeleton() : null, false);
+        processBlobColumn(pc, ProjectTableDef.projectObjCol, false);
+    }
+
+    /** the project's values without its tasks (the skeleton column's object) */
+    private Project createSkeleton() {
+        try {
+            Project skeleton = (Project) clone();
+            skeleton.taskList = new com.selsaza.psnext.util.LinkedNodeList();
+            skeleton.treeModel = null;
+            skeleton.drumObjects = null;
+            return skeleton;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** the person holding the project's write lock (0: none) */
+    private long internalLock;
+
+    @Override
+    public long getInternalLock() {
+        return internalLock;
+    }
+
+    @Override
+    public void setInternalLock(long personId) {
+        internalLock = personId;
     }
 
     // ---- fields
@@ -524,7 +577,6 @@ public class Project extends PersistentObject
     private Object accessInfo;
     private int activeBaseline;
     private com.selsaza.psnext.fieldengine.UserDataBlock activeUserDataBlock;
-    private com.selsaza.psnext.util.ExtIterator allTasks;
     private Task anchorTask;
     private com.selsaza.psnext.util.InternalIdProvider assignmentBaseline;
     private com.selsaza.psnext.util.ExtIterator assignmentIterator;
@@ -562,9 +614,8 @@ public class Project extends PersistentObject
     private long internalId;
     private long kind;
     private long lastModified;
-    private java.util.HashMap lockedWorkPackages;
     private com.selsaza.psnext.framework.BasicUser manager;
-    private String name;
+    private String name = "";
     private String name10;
     private Object outlineItem;
     private long outlineLevelCount;
@@ -602,9 +653,6 @@ public class Project extends PersistentObject
     private int taskCount;
     private com.selsaza.psnext.util.ExtIterator taskIterator;
     private com.selsaza.psnext.util.ExtIterator taskListIterator;
-    private java.util.HashMap taskMap;
-    private com.selsaza.psnext.util.ExtIterator tasks;
-    private java.util.Map tasksByInternalId;
     private Object team;
     private com.selsaza.psnext.framework.TimeScale timeScale;
     private long trackingMode;
@@ -622,7 +670,6 @@ public class Project extends PersistentObject
     private int x;
     private Object y;
     private boolean chainLocked;
-    private boolean checkedOut;
     private boolean closed;
     private boolean connectToProjectBuffer;
     private boolean critChain;
@@ -650,17 +697,15 @@ public class Project extends PersistentObject
     private boolean scheduledBackward;
     private boolean scheduledFromFinish;
     private boolean specialVersion;
-    private boolean summaryOnly;
-    private boolean templateFlag;
+    /** the project is in the sandbox's project list (DeluxeProjectList.addProject): open in the client */
+    private transient boolean summaryOnly;
     private boolean unloaded;
     private boolean versionCompatible;
     private Object currentBaseline;
     private int dbStateAll;
     private boolean honorConstraints;
     private long internalId3;
-    private Object name6;
     private Object options;
-    private com.selsaza.psnext.framework.BasicUser projectManager;
     private long publishDate = -1L;
     private boolean refreshing;
     private long revision;
@@ -916,11 +961,17 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /** marks the project locked by the given person (on the server, while saving) */
-    public com.selsaza.psnext.framework.ACL applyLock(long personId) {
-        setInternalLock(personId);
-        setLockOwner(personId, getSessionID());
-        return getAcl(0);
+    /**
+     * Sets the project's write lock to the given person (the client's session holds it), or takes
+     * it off (0) so that the locking user is not saved.
+     */
+    public void applyLock(long personId) {
+        setLockOwner(personId, personId != 0L ? com.selsaza.psnext.client.Client.getSessionData().getSessionID() : getSessionID());
+    }
+
+    /** the access list of the given index (see getAcl) */
+    public com.selsaza.psnext.framework.ACL applyLock(int index) {
+        return getAcl(index);
     }
 
     /**
@@ -1120,10 +1171,11 @@ public class Project extends PersistentObject
         }
     }
 
-    /** clears the values the system keeps (lock, session, save marks) on a copy of the project */
+    /**
+     * clears the save marks the system keeps on a project being stored; its write lock stays
+     * (the stores that must not keep it take it off with applyLock(0))
+     */
     public void clearSystemFields() {
-        setInternalLock(0L);
-        setLockOwner(0L, 0L);
         savedFlag = false;
         saveLock = 0L;
     }
@@ -1397,11 +1449,9 @@ public class Project extends PersistentObject
         return accessInfo;
     }
 
-    /** the access list of the project (index 0: the project's own) */
-    private com.selsaza.psnext.framework.AccessControlList[] acls = new com.selsaza.psnext.framework.AccessControlList[1];
-
+    /** the access list of the project (index 0: the project's own, that of its access) */
     public com.selsaza.psnext.framework.AccessControlList getAcl(int index) {
-        return index >= 0 && index < acls.length ? acls[index] : null;
+        return index == 0 && getAccess() != null ? getAccess().getAcl() : null;
     }
 
     public int getActiveBaseline() {
@@ -1413,7 +1463,7 @@ public class Project extends PersistentObject
     }
 
     public com.selsaza.psnext.util.ExtIterator getAllTasks() {
-        return allTasks;
+        return getTaskListIterator();
     }
 
     public Task getAnchorTask() {
@@ -1562,8 +1612,9 @@ public class Project extends PersistentObject
         return getVersionIcon(getVersion());
     }
 
+    /** the project's ID; a project not given one of its own (by a form, an import) is known by its name */
     public String getId() {
-        return id;
+        return id != null ? id : getName();
     }
 
     public com.selsaza.psnext.framework.InterLink getInterLink() {
@@ -1586,8 +1637,11 @@ public class Project extends PersistentObject
         return lastModified;
     }
 
+    /** the project's locked work packages as the server holds them (task internal id -> person id) */
     public java.util.HashMap getLockedWorkPackages() {
-        return lockedWorkPackages;
+        if (getInternalId() <= 0)
+            return new java.util.HashMap();
+        return GetLockedWPsReqProcessor.getLockedWorkPackages(this);
     }
 
     public com.selsaza.psnext.framework.BasicUser getManager() {
@@ -1805,16 +1859,22 @@ public class Project extends PersistentObject
         return new CollectionExtIterator(list);
     }
 
+    /** the project's tasks by internal id (Long) */
     public java.util.HashMap getTaskMap() {
-        return taskMap;
+        java.util.HashMap map = new java.util.HashMap();
+        for (Object o : taskList) {
+            Task t = (Task) o;
+            map.put(Long.valueOf(t.getInternalId()), t);
+        }
+        return map;
     }
 
     public com.selsaza.psnext.util.ExtIterator getTasks() {
-        return tasks;
+        return getTaskListIterator();
     }
 
     public java.util.Map getTasksByInternalId() {
-        return tasksByInternalId;
+        return getTaskMap();
     }
 
     public Object getTeam() {
@@ -1829,7 +1889,11 @@ public class Project extends PersistentObject
         return trackingMode;
     }
 
+    /** the project's tracking options (the tracking options dialog edits them), the defaults at first */
     public TrackingOptions getTrackingOptions() {
+        if (trackingOptions == null) {
+            trackingOptions = new TrackingOptions();
+        }
         return trackingOptions;
     }
 
@@ -1906,6 +1970,58 @@ public class Project extends PersistentObject
             workflowState.ensureValidState(sb, item);
         }
         return item.findNodeById(workflowState.getLatestNodeId());
+    }
+
+    // ---- WorkFlowInfoProvider: the workflow of the project's type
+
+    @Override
+    public com.selsaza.psnext.workflow.WorkFlowItem getItem(com.selsaza.psnext.framework.Sandbox sb) {
+        return getWorkFlowItem(sb);
+    }
+
+    @Override
+    public com.selsaza.psnext.workflow.WorkFlowState getState(com.selsaza.psnext.framework.Sandbox sb) {
+        if (getWorkFlowItem(sb) == null) {
+            return null;
+        }
+        // made on first use, as the node is looked up
+        getWorkFlowNode(sb);
+        return workflowState;
+    }
+
+    @Override
+    public com.selsaza.psnext.workflow.WorkFlowNode getNode(com.selsaza.psnext.framework.Sandbox sb) {
+        return getWorkFlowNode(sb);
+    }
+
+    /** the nodes the project went through (its workflow history) */
+    @Override
+    public List getAssignees(com.selsaza.psnext.framework.Sandbox sb) {
+        com.selsaza.psnext.workflow.WorkFlowItem item = getItem(sb);
+        com.selsaza.psnext.workflow.WorkFlowState state = getState(sb);
+        if (item == null || state == null || state.getHistoryNodeIds() == null) {
+            return null;
+        }
+        List result = new ArrayList();
+        for (Object id : state.getHistoryNodeIds()) {
+            result.add(item.findNodeById(((Long) id).longValue()));
+        }
+        return result;
+    }
+
+    @Override
+    public Boolean isActive3() {
+        return Boolean.valueOf(isActive());
+    }
+
+    @Override
+    public boolean isActionAllowed(com.selsaza.psnext.framework.Sandbox sb, int actionType) {
+        return com.selsaza.psnext.workflow.WorkFlowInfoProvider.Utilities.sendAction(sb, this, actionType, System.currentTimeMillis(), false);
+    }
+
+    @Override
+    public String getLabel() {
+        return getName();
     }
 
     public com.selsaza.psnext.framework.TimeScale getWorkFormat() {
@@ -2163,8 +2279,9 @@ public class Project extends PersistentObject
         return chainLocked;
     }
 
+    /** the whole project (not only some of its work packages) is locked for this user's session */
     public boolean isCheckedOut() {
-        return checkedOut;
+        return isFullProject() && isLockedByCurrentUser();
     }
 
     public boolean isClosed() {
@@ -2214,7 +2331,7 @@ public class Project extends PersistentObject
 
     /** true when the current user of the session may not see every task (tasks must be released) */
     public boolean isHiddenFor(com.selsaza.psnext.client.ClientSession session) {
-        return isPartiallyLoaded() || isSummaryOnly();
+        return isPartiallyLoaded();
     }
 
     public boolean isHonorRequiredDates() {
@@ -2304,8 +2421,9 @@ public class Project extends PersistentObject
         return summaryOnly;
     }
 
+    /** true when the whole project is loaded (not only some of its work packages) */
     public boolean isTemplateFlag() {
-        return templateFlag;
+        return isFullProject();
     }
 
     public boolean isTrackingMode() {
@@ -2384,8 +2502,17 @@ public class Project extends PersistentObject
             if (p.needsLoading()) {
                 p.openFullAnywhere();
             }
+            // a project that could not be locked for this session comes up read-only
             if (writable && !p.isLockedByCurrentUser()) {
-                p.lockProject(false, true);
+                if (p.lockProject(false, true) == 0) {
+                    p.setReady(true);
+                } else {
+                    com.selsaza.psnext.framework.SessionData sd = com.selsaza.psnext.client.Client.getSessionData();
+                    p.setLockOwner(sd.getInternalPersonID(), sd.getSessionID());
+                    p.setReady(false);
+                }
+            } else {
+                p.setReady(!writable);
             }
             p.loadState.setLoaded(level, true);
             result.projects.add(p);
@@ -2425,16 +2552,21 @@ public class Project extends PersistentObject
         mHasWorkPackages = workPackages instanceof java.util.Collection && !((java.util.Collection) workPackages).isEmpty();
     }
 
-    /** locks the project for the current user: 0 not locked, 1 partly (work packages), 2 fully */
+    /**
+     * Locks the project for the current user's session: 0 not locked, 1 partly (work packages),
+     * 2 fully. A free project is locked; with force, the user's own lock held by another
+     * session is taken over.
+     */
     public int lockProject(boolean force, boolean entire) {
         com.selsaza.psnext.client.ClientSession session = com.selsaza.psnext.util.Util.getClientSession();
-        return ProjectLockReqProcessor.requestLock(session, this, com.selsaza.psnext.client.Client.getCurrentUser().getPersonID(), entire, force, false);
+        long lockOwner = force ? com.selsaza.psnext.client.Client.getCurrentUser().getPersonID() : 0L;
+        return ProjectLockReqProcessor.requestLock(session, this, lockOwner, entire, force, false);
     }
 
     /** true when the current user manages the project */
     public boolean managedByMe() {
         com.selsaza.psnext.framework.BasicUser me = com.selsaza.psnext.client.Client.getCurrentUser();
-        return me != null && (me.equals(manager) || me.equals(projectManager));
+        return me != null && me.equals(manager);
     }
 
     public long markChanged() {
@@ -2828,13 +2960,16 @@ public class Project extends PersistentObject
     }
 
     /** after a save the server gave the new tasks their ids: the task index follows */
+    /**
+     * The tasks got new internal ids: the map of their former ids (see getTasksByInternalId)
+     * then gives each former id its new one (Long), as the server's copies of view data need.
+     */
     public void remapInternalIds(java.util.Map previous) {
         taskIndex.rebuild();
         if (previous != null) {
-            tasksByInternalId = new java.util.HashMap();
-            for (Object o : taskList) {
-                Task t = (Task) o;
-                tasksByInternalId.put(Long.valueOf(t.getInternalId()), t);
+            for (Object o : previous.entrySet()) {
+                java.util.Map.Entry e = (java.util.Map.Entry) o;
+                e.setValue(Long.valueOf(((Task) e.getValue()).getInternalId()));
             }
         }
     }
@@ -2974,10 +3109,31 @@ public class Project extends PersistentObject
         return save(com.selsaza.psnext.util.Util.getClientSession(), oldVersion, rights, flags);
     }
 
-    /** the tasks were saved: they are stored (no temporary ids), released when asked */
-    public void saveTasks(com.selsaza.psnext.client.ClientSession session, boolean release) {
+    /**
+     * Gives the project and its tasks their stored internal ids before they are sent to the
+     * server: those with temporary ids (new ones) get ids of the session's block; with release
+     * (the project is saved as a new one) every task and the project get new ids and the tasks
+     * are unlocked.
+     */
+    public void saveTasks(com.selsaza.psnext.client.ClientSession session, boolean release) throws com.selsaza.psnext.util.ExtException {
+        if (getInternalId() != -99L && (release || getInternalId() <= 0)) {
+            long former = getInternalId();
+            boolean registered = sandbox != null && sandbox.isRegistered(this);
+            setInternalId(session.allocateId());
+            // the sandbox's lists know the project under its new id
+            if (sandbox != null) {
+                sandbox.getProjectList().unmapProject(former, this);
+            }
+            if (registered) {
+                sandbox.unregister(this);
+                sandbox.register(this);
+            }
+        }
         for (Object o : taskList) {
             Task t = (Task) o;
+            if (release || t.hasTemporaryId()) {
+                t.setInternalId(session.allocateId());
+            }
             t.markSaved();
             if (release) {
                 t.setLocked(false);
@@ -3087,6 +3243,11 @@ public class Project extends PersistentObject
         filterSet = taskIds;
     }
 
+    /** the tasks the filter keeps (the work packages being saved), null for all */
+    public java.util.HashSet getFilterSet() {
+        return filterSet;
+    }
+
     public void setFinishTimeValue(long finish) {
         finishTimeValue = finish;
         finishDate = finish;
@@ -3114,18 +3275,6 @@ public class Project extends PersistentObject
 
     public void setInternalId3(long arg0) {
         this.internalId3 = arg0;
-    }
-
-    public void setKey(long internalId, int version, boolean template) {
-        setInternalId(internalId);
-        setVersion(version);
-        templateFlag = template;
-    }
-
-    /** sets the key of the project and who changed it when */
-    public void setKey(long internalId, int version, boolean template, long date, long personId) {
-        setKey(internalId, version, template);
-        setLastModified(personId, date);
     }
 
     public void setLastModified(long personId, long time) {
@@ -3176,8 +3325,9 @@ public class Project extends PersistentObject
         this.portfolioFolder = arg0;
     }
 
+    /** the project's manager (its first manager, see setManager) */
     public void setProjectManager(com.selsaza.psnext.framework.BasicUser arg0) {
-        this.projectManager = arg0;
+        setManager(arg0);
     }
 
     public void setPublishDate(long arg0) {
@@ -3388,9 +3538,6 @@ public class Project extends PersistentObject
             while (sub.hasNext()) {
                 ((Task) sub.next()).setLocked(false);
             }
-        }
-        if (lockedWorkPackages != null) {
-            lockedWorkPackages.remove(Long.valueOf(task.getInternalId()));
         }
     }
 
@@ -4949,10 +5096,11 @@ public class Project extends PersistentObject
 
         @Override
         public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
-            if (!(fdp instanceof Project)) {
+            // a project, or the row of one (BasicProject) an open dialog lists
+            if (!(fdp instanceof BasicProjectInfoProvider)) {
                 return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
             }
-            Project o = (Project) fdp;
+            BasicProjectInfoProvider o = (BasicProjectInfoProvider) fdp;
             return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getId());
         }
 
@@ -5403,10 +5551,11 @@ public class Project extends PersistentObject
 
         @Override
         public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
-            if (!(fdp instanceof Project)) {
+            // a project, or the row of one (BasicProject) an open dialog lists
+            if (!(fdp instanceof BasicProjectInfoProvider)) {
                 return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
             }
-            Project o = (Project) fdp;
+            BasicProjectInfoProvider o = (BasicProjectInfoProvider) fdp;
             return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getName());
         }
 

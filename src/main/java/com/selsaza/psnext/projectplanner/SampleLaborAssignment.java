@@ -492,6 +492,10 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 		com.selsaza.psnext.util.ExtIterator it = getFields();
 		for (it.reset(); it.hasNext();) {
 			Object f = it.next();
+			// the key columns the assignment writes itself
+			if (f == projectInternalIdField || f == resourceInternalIdField || f == taskInternalIdField) {
+				continue;
+			}
 			if (f instanceof com.selsaza.psnext.fieldengine.DefaultField && ((com.selsaza.psnext.fieldengine.DefaultField) f).getColDef() != null) {
 				saved.add(f);
 			}

@@ -501,6 +501,10 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 		com.selsaza.psnext.util.ExtIterator it = getFields();
 		for (it.reset(); it.hasNext();) {
 			Object f = it.next();
+			// the key columns the object writes itself
+			if (f == internalIdField || f == versionIdField) {
+				continue;
+			}
 			if (f instanceof com.selsaza.psnext.fieldengine.DefaultField && ((com.selsaza.psnext.fieldengine.DefaultField) f).getColDef() != null) {
 				saved.add(f);
 			}

@@ -755,6 +755,10 @@ public class SampleTask extends SampleFieldListProvider
 		com.selsaza.psnext.util.ExtIterator it = getFields();
 		for (it.reset(); it.hasNext();) {
 			Object f = it.next();
+			// the key columns the object writes itself
+			if (f == internalId || f == versionId) {
+				continue;
+			}
 			if (f instanceof com.selsaza.psnext.fieldengine.DefaultField && ((com.selsaza.psnext.fieldengine.DefaultField) f).getColDef() != null) {
 				saved.add(f);
 			}

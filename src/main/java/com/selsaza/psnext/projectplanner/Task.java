@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class Task extends PersistentObject
     implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, Cloneable,
-    OutlineView.NodeDataProvider {
+    OutlineView.NodeDataProvider, com.selsaza.psnext.util.ModifyTracker {
 
     public static final long serialVersionUID = 1L;
 
@@ -80,12 +80,15 @@ public class Task extends PersistentObject
     public Task(Sandbox sandbox, Project project, boolean register) {
         this.sandbox = sandbox;
         this.project = project;
+        // a task starts with its own access list (a work package's permissions)
+        this.access = new Access(sandbox);
     }
 
     /** copy constructor: copies the task's own values, not its place in the outline */
     public Task(Task other) {
         this.sandbox = other.sandbox;
         this.project = other.project;
+        this.access = other.access != null ? new Access(other.access) : new Access(sandbox);
         this.flags = other.flags;
         this.internalId = other.internalId;
         this.id = other.id;
@@ -614,6 +617,7 @@ public class Task extends PersistentObject
         setFinish(processDateColumn(pc, TaskTableDef.finishCol, getFinish(), false));
         setWorkPackageId(processColumn(pc, TaskTableDef.workPackageExtIdCol, getWorkPackageId(), false));
         processColumn(pc, TaskTableDef.projectVersionCol, project != null ? project.getVersion() : 0, true);
+        processColumn(pc, TaskTableDef.idVersionCol, (getInternalId() << 4) | (project != null ? project.getVersion() : 0), true);
         setWbsCode(processColumn(pc, TaskTableDef.wbsCol, getWbsCode(), false));
         setOutlineNumber(processColumn(pc, TaskTableDef.outlineIndexCol, getOutlineNumber(), false));
         if (pc.isWriteOperation()) {
@@ -816,7 +820,6 @@ public class Task extends PersistentObject
     private boolean outOfScope;
     private boolean outlined;
     private boolean pTask;
-    private boolean parentIncluded;
     private boolean persistent;
     private boolean planned;
     private boolean processed;
@@ -2688,8 +2691,21 @@ public class Task extends PersistentObject
         return pTask;
     }
 
+    /**
+     * true when the task or one of its parents is among the tasks its project's filter keeps (the
+     * work packages being saved); with no such set every task is kept
+     */
     public boolean isParentIncluded() {
-        return parentIncluded;
+        java.util.Set kept = project != null ? project.getFilterSet() : null;
+        if (kept == null) {
+            return true;
+        }
+        for (Task t = this; t != null; t = t.parentTask) {
+            if (kept.contains(t)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isPersistent() {

@@ -267,7 +267,10 @@ public class Grid extends JPanel {
         refresh();
     }
 
+    /** The grid's column model; a grid made without one gets a default model (widths set per column). */
     public GridColumnModel getColumnModel() {
+        if (columnModel == null)
+            columnModel = new DefaultGridColumnModel();
         return columnModel;
     }
 
@@ -307,6 +310,9 @@ public class Grid extends JPanel {
 
     /** The row object of a data model that hands out row objects, else null. */
     public Object getRowObject(int row) {
+        // a tree grid's rows are the nodes its outline model lists
+        if (outlineModel != null && row >= 0 && row < getRowCount())
+            return outlineModel.getRowObject(row);
         if (dataModel instanceof GridRowDataModel && row >= 0 && row < getRowCount())
             return ((GridRowDataModel) dataModel).getRowData(row);
         return null;
@@ -2176,7 +2182,7 @@ public class Grid extends JPanel {
 
     /**
      * Moves the current cell. With select the cell (its row in row modes) becomes the selection.
-     * The listeners hear a type 1 selection event.
+     * The listeners hear a type 1 selection event, and a type 4 one when the selection changed.
      */
     public void setFocusCell(int row, int col, boolean select) {
         if (row >= getRowCount())
@@ -2185,7 +2191,8 @@ public class Grid extends JPanel {
         int oldCol = focusColumn;
         focusRow = row;
         focusColumn = col;
-        if (select && row >= 0 && selectionMode != 0) {
+        boolean selected = select && row >= 0 && selectionMode != 0;
+        if (selected) {
             clearSelectionRanges();
             if (isRowSelectionMode() || col < 0)
                 selection.add(new Rectangle(-1, row, -1, 1));
@@ -2200,6 +2207,8 @@ public class Grid extends JPanel {
         }
         scrollToCell(row, col);
         fireSelectionChanged(new GridSelectionEvent(this, 1, row, col));
+        if (selected)
+            fireSelectionChanged(new GridSelectionEvent(this, 4, row, col));
     }
 
     public void setFocusCell(int row, int col) {
@@ -2470,7 +2479,8 @@ public class Grid extends JPanel {
             renderer = getRowHeaderRenderer(row, value);
         else {
             renderer = getCellRenderer(row, col, value);
-            if (outlineModel != null)
+            // grids whose getCellRenderer already wraps it in the outline (OpenSaveGrid) keep theirs
+            if (outlineModel != null && !(renderer instanceof OutlineNodeRenderer))
                 renderer = outlineModel.getCellRenderer2(renderer, row, col, value);
         }
         if (renderer == null)
@@ -2530,7 +2540,7 @@ public class Grid extends JPanel {
             return false;
         Object value = valueAt(row, col);
         GridCellEditor editor = getCellEditor(row, col, value);
-        if (outlineModel != null)
+        if (outlineModel != null && !(editor instanceof OutlineNodeEditor))
             editor = outlineModel.getCellEditor2(editor, row, col, value);
         if (editor == null)
             return false;

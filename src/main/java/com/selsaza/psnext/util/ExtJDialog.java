@@ -76,11 +76,14 @@ public class ExtJDialog extends JDialog {
 			setFormattedTitle(bundle, key, args);
 	}
 
-	/** Shows the dialog centred over the given area (a window's bounds). */
+	/**
+	 * Shows the dialog centred over the given area (a window's bounds). It is shown through the
+	 * dialog's own show, so a subclass whose show() centres it (OpenSaveDialog) may call this.
+	 */
 	public void showCentered(Rectangle area) {
 		Dimension size = getSize();
 		setLocation(area.x + (area.width - size.width) / 2, area.y + (area.height - size.height) / 2);
-		setVisible(true);
+		super.show();
 	}
 
 	/** Shows the dialog centred over the given component (the whole screen for null). */
@@ -90,7 +93,7 @@ public class ExtJDialog extends JDialog {
 
 	public void showRelativeTo(Component over) {
 		setLocationRelativeTo(over);
-		setVisible(true);
+		super.show();
 	}
 
 	public void setTitleFromBundle(ResourceBundle bundle, String key) {

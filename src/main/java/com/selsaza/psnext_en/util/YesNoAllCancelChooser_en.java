@@ -14,5 +14,10 @@ public class YesNoAllCancelChooser_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
+        { "Yes", "Yes" },
+        { "Yes_All", "Yes to All" },
+        { "No", "No" },
+        { "No_All", "No to All" },
+        { "Cancel", "Cancel" },
     };
 }

@@ -110,9 +110,10 @@ public class OpenAction extends ExtAction
 		this(sd, bundle, "Open_ctrlO", "Open_a_project", readOnly, contextId);
 	}
 
-	public OpenAction(Sandbox sd, String nameKey, BundleString secondary, boolean readOnly, long contextId)
+	/** An open action with its own label (e.g. a recent project's name) and a tip from a bundle. */
+	public OpenAction(Sandbox sd, String label, BundleString secondary, boolean readOnly, long contextId)
 	{
-		super(nameKey, secondary);
+		super(label, secondary, 0, 0, null);
 		sandbox = sd;
 		this.readOnly = readOnly;
 		this.contextId = contextId;

@@ -163,7 +163,8 @@ public class PublishAction extends ExtAction implements ClientCommandProvider {
 		} else {
 			iter = (ExtIterator) params;
 		}
-		return ProjectProcessor.publishProjects(Util.getServerSession (), iter, false, 0);
+		// the messages the server gave (what publishProjects shows)
+		return ProjectProcessor.publishProjects(Util.getServerSession (), iter, false, 0).getMessage();
 	}
 
     public static ResourceBundle bundle = ExtResourceBundle.forBaseName ("projectplanner.actions.PublishAction");

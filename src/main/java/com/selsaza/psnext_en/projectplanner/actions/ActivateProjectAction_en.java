@@ -14,12 +14,12 @@ public class ActivateProjectAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "ActPrj", "Act Prj" },
-        { "ActPrjDlg", "Act Prj Dlg" },
-        { "ActPrjTxt", "Act Prj Txt" },
-        { "SimpleName", "Simple Name" },
-        { "Some_of_the_selected_projects1", "Some of the selected projects1" },
-        { "defaultRefFieldName", "Default Ref Field Name" },
+        { "ActPrj", "Activate Projects..." },
+        { "ActPrjDlg", "Activate Projects" },
+        { "ActPrjTxt", "Activate the chosen projects" },
+        { "SimpleName", "Activate Projects" },
+        { "Some_of_the_selected_projects1", "Some of the selected projects could not be activated: they are open (locked) by a user." },
+        { "defaultRefFieldName", "Project" },
         { "dlgSomeProjsCantBeActivated", "Dlg Some Projs Cant Be Activated" },
     };
 }

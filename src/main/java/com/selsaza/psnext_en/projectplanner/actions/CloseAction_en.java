@@ -15,12 +15,12 @@ public class CloseAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Close", "Close" },
-        { "Close_project_0", "Close project 0" },
-        { "Close_the_current", "Close the current" },
-        { "Close_work_package", "Close work package" },
-        { "Do_you_want_to_save_the_changes_0", "Do you want to save the changes 0" },
-        { "SaveChangedWP", "Save Changed WP" },
-        { "SimpleName", "Simple Name" },
-        { "defaultRefFieldName", "Default Ref Field Name" },
+        { "Close_project_0", "Close {0}" },
+        { "Close_the_current", "Close the current project" },
+        { "Close_work_package", "Close work package {0}" },
+        { "Do_you_want_to_save_the_changes_0", "Do you want to save the changes to {0}?" },
+        { "SaveChangedWP", "Do you want to save the changes to the work package {0}?" },
+        { "SimpleName", "Close" },
+        { "defaultRefFieldName", "Project" },
     };
 }

@@ -16,7 +16,7 @@ public class CloseAllAction_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Close_All", "Close All" },
         { "Close_all_projects", "Close all projects" },
-        { "SimpleName", "Simple Name" },
-        { "defaultRefFieldName", "Default Ref Field Name" },
+        { "SimpleName", "Close All" },
+        { "defaultRefFieldName", "Project" },
     };
 }

@@ -14,12 +14,12 @@ public class DeactivateProjectAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "DeactPrjDlg", "Deact Prj Dlg" },
-        { "DeactPrjTxt", "Deact Prj Txt" },
-        { "DeactProj", "Deact Project" },
-        { "SimpleName", "Simple Name" },
-        { "Some_of_the_selected_projects", "Some of the selected projects" },
-        { "defaultRefFieldName", "Default Ref Field Name" },
+        { "DeactPrjDlg", "Deactivate Projects" },
+        { "DeactPrjTxt", "Deactivate the chosen projects" },
+        { "DeactProj", "Deactivate Projects..." },
+        { "SimpleName", "Deactivate Projects" },
+        { "Some_of_the_selected_projects", "Some of the selected projects could not be deactivated: they are open (locked) by a user." },
+        { "defaultRefFieldName", "Project" },
         { "dlgSomeProjsCantBeDeactivated", "Dlg Some Projs Cant Be Deactivated" },
     };
 }

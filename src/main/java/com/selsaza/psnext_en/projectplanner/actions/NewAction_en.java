@@ -14,9 +14,9 @@ public class NewAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Create_a_new", "Create a new" },
+        { "Create_a_new", "Create a new project" },
         { "New", "New" },
-        { "SimpleName", "Simple Name" },
-        { "defaultRefFieldName", "Default Ref Field Name" },
+        { "SimpleName", "New" },
+        { "defaultRefFieldName", "Project" },
     };
 }

@@ -15,8 +15,8 @@ public class PermissionAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Permissions", "Permissions" },
-        { "PermissionsDlg", "Permissions Dlg" },
-        { "ProjType", "Project Type" },
+        { "PermissionsDlg", "{0} Permissions: {1}" },
+        { "ProjType", "Project" },
         { "Project_Permissions", "Project Permissions" },
         { "Set_Project_Permissions", "Set Project Permissions" },
         { "WPType", "Work Package" },

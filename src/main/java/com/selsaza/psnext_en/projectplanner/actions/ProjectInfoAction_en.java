@@ -14,7 +14,7 @@ public class ProjectInfoAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "DialogTextWhenNoFormDefined", "Dialog Text When No Form Defined" },
+        { "DialogTextWhenNoFormDefined", "Project: {0}\nVersion: {1}\nID: {2}\nLast saved: {3}\n\nNo project form is defined; forms are made in the setup." },
         { "Get_Project_Info", "Get Project Info" },
         { "Project_Info", "Project Info" },
     };

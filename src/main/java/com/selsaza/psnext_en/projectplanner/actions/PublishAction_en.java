@@ -14,12 +14,12 @@ public class PublishAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "PSNextDlgTitle", "The program Dlg Title" },
-        { "PublishDlg", "Publish Dlg" },
-        { "Publish_F9", "Publish F9" },
+        { "PSNextDlgTitle", "Publish" },
+        { "PublishDlg", "Publish Projects" },
+        { "Publish_F9", "Publish..." },
         { "Publish_working_projects", "Publish working projects" },
-        { "SimpleName", "Simple Name" },
-        { "You_have_selected_to_publish", "You have selected to publish" },
-        { "defaultRefFieldName", "Default Ref Field Name" },
+        { "SimpleName", "Publish" },
+        { "You_have_selected_to_publish", "Projects have unsaved changes; publishing uses the saved projects. Go on?" },
+        { "defaultRefFieldName", "Project" },
     };
 }

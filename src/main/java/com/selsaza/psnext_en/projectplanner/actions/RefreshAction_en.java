@@ -15,6 +15,6 @@ public class RefreshAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Refresh_Data", "Refresh Data" },
-        { "Refresh_F5", "Refresh F5" },
+        { "Refresh_F5", "Refresh" },
     };
 }

@@ -15,7 +15,7 @@ public class ReopenAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Reopen", "Reopen" },
-        { "ReopenTxt", "Reopen Txt" },
+        { "ReopenTxt", "Reopen " },
         { "Reopen_Tip", "Reopen" },
     };
 }

@@ -14,16 +14,16 @@ public class SaveAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Project_is_readonly", "Project is readonly" },
-        { "SaveProj_", "Save Project" },
-        { "Save_ctrlS", "Save ctrl S" },
-        { "Save_the_current", "Save the current" },
-        { "SimpleName", "Simple Name" },
-        { "SomeROWPNoSaveMsg", "Some ROWPNo Save" },
-        { "WPNoSaveAllROMsg", "WPNo Save All ROMsg" },
-        { "WPNoSaveNotLockedByYouMsg", "WPNo Save Not Locked By You" },
-        { "You_do_not_have_write_permission2", "You do not have write permission2" },
-        { "defaultRefFieldName", "Default Ref Field Name" },
+        { "Project_is_readonly", "The project {0} is read-only; it cannot be saved." },
+        { "SaveProj_", "Save {0}" },
+        { "Save_ctrlS", "Save" },
+        { "Save_the_current", "Save the current project" },
+        { "SimpleName", "Save" },
+        { "SomeROWPNoSaveMsg", "Some work packages are loaded read-only; their changes will not be saved. Save the others?" },
+        { "WPNoSaveAllROMsg", "All the work packages are loaded read-only; nothing can be saved." },
+        { "WPNoSaveNotLockedByYouMsg", "Some work packages are not locked by you; the project cannot be saved." },
+        { "You_do_not_have_write_permission2", "You do not have write permission for {0}. Save anyway?" },
+        { "defaultRefFieldName", "Project" },
         { "dlgWPsSomeLoadedReadOnly", "Dlg WPs Some Loaded Read Only" },
     };
 }

@@ -15,8 +15,8 @@ public class SaveAllAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Save_All", "Save All" },
-        { "Save_all_project", "Save all project" },
-        { "SimpleName", "Simple Name" },
-        { "defaultRefFieldName", "Default Ref Field Name" },
+        { "Save_all_project", "Save all open projects" },
+        { "SimpleName", "Save All" },
+        { "defaultRefFieldName", "Project" },
     };
 }

@@ -15,8 +15,9 @@ public class SavePublishAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "SaveAndPublish", "Save And Publish" },
-        { "SaveAndPublish_the_current", "Save And Publish the current" },
-        { "SimpleName", "Simple Name" },
-        { "defaultRefFieldName", "Default Ref Field Name" },
+        { "SaveAndPublish_the_current", "Save and publish the current project" },
+        { "SimpleName", "Save and Publish" },
+        { "defaultRefFieldName", "Project" },
+        { "SaveAndPublishProj_", "Save and Publish {0}" },
     };
 }

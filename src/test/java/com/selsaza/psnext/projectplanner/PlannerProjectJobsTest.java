@@ -1,0 +1,269 @@
+package com.selsaza.psnext.projectplanner;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.BasicProject;
+import com.selsaza.psnext.framework.ClientObjectLoader;
+import com.selsaza.psnext.projectplanner.actions.ActivateProjectAction;
+import com.selsaza.psnext.projectplanner.actions.CloseAction;
+import com.selsaza.psnext.projectplanner.actions.DeactivateProjectAction;
+import com.selsaza.psnext.projectplanner.actions.PublishAction;
+import com.selsaza.psnext.projectplanner.actions.SaveAllAction;
+import com.selsaza.psnext.projectplanner.actions.SaveAsAction;
+import com.selsaza.psnext.projectplanner.actions.OpenAction;
+import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.Util;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The planner's project jobs against an in-process server, behind the log-in (LoggedInClient):
+ * a new project (as NewAction.execute makes it) with tasks and links is saved through
+ * SaveAction's command, closed (CloseAction) and opened again (OpenAction) by a client that
+ * logged in anew; the lock an open takes and a second session's open that is refused it.
+ */
+public class PlannerProjectJobsTest
+{
+    static final long DAY = 86400000L;
+    /** the planner workspace's instance (Scheduler) */
+    static final long PLANNER = 4L;
+
+    static LoggedInClient admin;
+    Sandbox sandbox;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        admin = LoggedInClient.start("plannerprojects");
+    }
+
+    @AfterClass
+    public static void clientModeOff()
+    {
+        Util.setClientMode(false);
+    }
+
+    /** a client logged in anew (a restarted client), as its frame starts it */
+    Sandbox logIn() throws Exception
+    {
+        Util.setClientMode(false);
+        admin.logInAgain();
+        // the main window's workspaces (the commands' providers are looked up among them)
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        Util.setClientMode(true);
+        return sandbox = admin.sandbox;
+    }
+
+    /** NewAction.execute, up to its dialog (no project form is defined in a new domain) */
+    Project newProject(String name)
+    {
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        // the name the Save As dialog gives it
+        project.setName6(name);
+        return project;
+    }
+
+    /** TaskGrid.InsertAfterListener: a task after the given one (or at the end of the project) */
+    Task insert(Project project, Task after, String name, long duration) throws Exception
+    {
+        sandbox.getUndoManager().beginOperation("Insert_After", 103);
+        Task t = new Task(sandbox, project);
+        if (after == null)
+            assertTrue(project.insertBefore(t, project.getAnchorTask()));
+        else
+            assertTrue(project.insertAfter(t, after));
+        t.initInserted();
+        t.setName(name);
+        t.setDuration(duration);
+        sandbox.getUndoManager().endOperation();
+        return t;
+    }
+
+    boolean save(Project project)
+    {
+        return SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER);
+    }
+
+    /** CloseAction.closeProject, after its confirmation (nothing to save), up to the frame's refresh */
+    void close(Project project) throws Exception
+    {
+        CloseAction close = new CloseAction(sandbox, PLANNER);
+        assertTrue(CloseAction.confirmClose(project, null, null, PLANNER));
+        close.getCommand().execute(sandbox, close, project, project);
+    }
+
+    /** OpenAction through its command, as the open dialog's selection launches it */
+    Project open(long internalId, int version) throws Exception
+    {
+        OpenAction open = new OpenAction(sandbox, false, PLANNER);
+        OpenAction.launch(sandbox, open, true, version, new OneObjectExtIterator(new ProjectOpenSave(2, internalId, version)));
+        return sandbox.getProjectManager().getOpenProject(internalId, version);
+    }
+
+    @Test
+    public void projectSavedClosedAndOpenedAgainAfterARestart() throws Exception
+    {
+        logIn();
+        Project project = newProject("Alpha");
+        assertSame(project, sandbox.getProject(PLANNER));
+        Task a = insert(project, null, "Design", 2 * DAY);
+        Task b = insert(project, a, "Build", 3 * DAY);
+        Task c = insert(project, b, "Test", DAY);
+        new TaskLink(sandbox, a, b).setTasks(a, b);
+        new TaskLink(sandbox, b, c).setTasks(b, c);
+        project.updateSchedule();
+        long[] starts = { a.getStart(), b.getStart(), c.getStart() };
+        long[] finishes = { a.getFinish(), b.getFinish(), c.getFinish() };
+
+        assertTrue(save(project));
+        // a stored project and tasks: ids of the server's blocks, the project locked by this session
+        long id = project.getInternalId();
+        assertTrue(id > 0);
+        assertTrue(a.getInternalId() > 0 && b.getInternalId() > 0 && c.getInternalId() > 0);
+        assertTrue(project.isLockedByCurrentUser());
+        assertFalse(project.isModified());
+        assertSame(project, sandbox.getProjectManager().getOpenProject(id, 1));
+
+        // closing takes the project out of the planner and unlocks it on the server
+        close(project);
+        assertNull(sandbox.getProjectManager().getOpenProject(id, 1));
+        assertEquals(0L, GetProjectLockIdReqProcessor.requestLockIdValue(admin.session, id, 1));
+
+        logIn();
+        Project again = open(id, 1);
+        assertNotNull(again);
+        assertNotSame(project, again);
+        assertEquals("Alpha", again.getName());
+        assertSame(again, sandbox.getProject(PLANNER));
+        assertEquals(3, again.getTaskCount());
+        String[] names = { "Design", "Build", "Test" };
+        for (int i = 0; i < 3; i++)
+        {
+            Task t = (Task) again.getTaskList().get(i);
+            assertEquals(names[i], t.getName());
+            assertEquals(starts[i], t.getStart());
+            assertEquals(finishes[i], t.getFinish());
+        }
+        Task b2 = (Task) again.getTaskList().get(1);
+        Task c2 = (Task) again.getTaskList().get(2);
+        assertEquals(1, b2.getPredecessorCount());
+        assertEquals(1, c2.getPredecessorCount());
+        assertSame(b2, ((TaskLink) c2.getPredecessorLinkList().get(0)).getPredecessor());
+        // opened for writing: locked by this session, not read-only
+        assertFalse(again.isReady());
+        assertTrue(again.isLockedByCurrentUser());
+    }
+
+    @Test
+    public void aLockedProjectOpensReadOnlyInAnotherSession() throws Exception
+    {
+        logIn();
+        Project project = newProject("Beta");
+        insert(project, null, "Plan", DAY);
+        assertTrue(save(project));
+        long id = project.getInternalId();
+        // the saving session holds the project's write lock
+        assertEquals(admin.session.getSessionData().getInternalPersonID(), GetProjectLockIdReqProcessor.requestLockIdValue(admin.session, id, 1));
+
+        // another session (the first one still holds the lock) is refused the lock: read-only
+        logIn();
+        Project other = open(id, 1);
+        assertNotNull(other);
+        assertEquals(1, other.getTaskCount());
+        assertTrue(other.isReady());
+        assertFalse(other.isLockedByCurrentUser());
+        assertFalse(ProjectLockReqProcessor.tryLock(admin.session, other, true));
+        // and may not save it
+        assertFalse(SaveAction.validateForSave(other));
+        assertFalse(save(other));
+    }
+
+    @Test
+    public void saveAllSaveAsPublishDeactivateAndActivate() throws Exception
+    {
+        logIn();
+        Project gamma = newProject("Gamma");
+        insert(gamma, null, "One", DAY);
+        Project delta = newProject("Delta");
+        insert(delta, null, "Two", 2 * DAY);
+        // Save All saves every project of the planner
+        SaveAllAction saveAll = new SaveAllAction(sandbox, PLANNER);
+        ExtIterator open = sandbox.getProjectManager().iterateProjects(PLANNER);
+        saveAll.getCommand().execute(sandbox, saveAll, open, open);
+        assertTrue(gamma.getInternalId() > 0 && delta.getInternalId() > 0);
+        assertFalse(gamma.isModified() || delta.isModified());
+
+        // Save As under another name: a new project, the first one stays as it was
+        long gammaId = gamma.getInternalId();
+        gamma.setName6("Gamma copy");
+        assertTrue(saveAs(gamma, 1, 1));
+        long copyId = gamma.getInternalId();
+        assertTrue(copyId > 0 && copyId != gammaId);
+        assertEquals(0L + Client.getUser().getPersonID(), GetProjectLockIdReqProcessor.requestLockIdValue(admin.session, copyId, 1));
+        // ... and as another version of the same project
+        assertTrue(saveAs(delta, 0, 2));
+        assertEquals(2, delta.getVersion());
+        assertTrue(GetProjectLockIdReqProcessor.requestLockIdValue(admin.session, delta.getInternalId(), 2) >= 0);
+        assertTrue(GetProjectLockIdReqProcessor.requestLockIdValue(admin.session, delta.getInternalId(), 1) >= 0);
+
+        // publishing makes the published version (0) of the saved working version
+        close(gamma);
+        PublishAction publish = new PublishAction(sandbox);
+        ExtIterator selected = nodes(copyId, 1);
+        Object messages = publish.getCommand().execute(sandbox, publish, selected, selected);
+        assertEquals("", messages);
+        assertEquals(0L, GetProjectLockIdReqProcessor.requestLockIdValue(admin.session, copyId, 0));
+
+        // deactivate and activate the (closed) project's working version
+        LinkedNodeList failed = (LinkedNodeList) new DeactivateProjectAction(sandbox, PLANNER).execute(sandbox, nodes(copyId, 1));
+        assertTrue(failed == null || failed.isEmpty());
+        assertFalse(isActive(copyId, 1));
+        failed = (LinkedNodeList) new ActivateProjectAction(sandbox, PLANNER).execute(sandbox, nodes(copyId, 1));
+        assertTrue(failed == null || failed.isEmpty());
+        assertTrue(isActive(copyId, 1));
+    }
+
+    /** SaveAsAction's command with the flags and version its dialog gives (flag 1: a new name) */
+    boolean saveAs(Project project, int flags, int version) throws Exception
+    {
+        SaveAsAction saveAs = new SaveAsAction(sandbox, PLANNER);
+        java.util.List args = new java.util.ArrayList();
+        args.add(project);
+        args.add(Integer.valueOf(flags));
+        args.add(Integer.valueOf(version));
+        return ((Boolean) saveAs.getCommand().execute(sandbox, saveAs, args, project)).booleanValue();
+    }
+
+    static ExtIterator nodes(long id, int version)
+    {
+        return new OneObjectExtIterator(new ProjectOpenSave(2, id, version));
+    }
+
+    /** the Active flag of the project's row, as the open dialog lists it */
+    boolean isActive(long id, int version) throws Exception
+    {
+        ClientObjectLoader loader = new ClientObjectLoader(admin.session, BasicProject.class.getName(),
+                Project.buildWhereClause(admin.session.getDBReqHeader().getMetaData(), id, version, false), false);
+        loader.connect();
+        BasicProject row = (BasicProject) loader.loadObject();
+        loader.disconnect();
+        return row.active;
+    }
+}
