@@ -1497,18 +1497,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addProject");
     }
 
-    /** Files a new project (of the tab or dialog ownerId) in the project list the tabs show. */
+    /** Files a new project (of the tab or dialog ownerId) in the project list the tabs show, as the current one of that owner. */
     public void addProject(long ownerId, com.selsaza.psnext.projectplanner.Project project) {
         if (!getProjectList().nodes.contains(project)) {
             getProjectList().nodes.addLast2(project);
             getProjectList().addToCache(project);
         }
         register(project);
+        mapProject(ownerId, project);
         fireChange("addProject");
     }
 
     public void addProjectToContext(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        register(arg1);
+        addProject(arg0, arg1);
         getContextManager().add(arg0, arg1);
         fireChange("addProjectToContext");
     }
@@ -1997,7 +1998,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object costFilter;
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder;
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, false);
 
     /** The hash providers of an organization's own cost assignments: its cost items. */
     public com.selsaza.psnext.util.ExtIterator costHashes(com.selsaza.psnext.framework.Organization arg0) {
@@ -2190,8 +2191,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.costmgr.CostList ds() {
         return lazy_costList();
     }
-
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder e2;
 
     public boolean editFieldProperties() {
         return editFieldPropertiesValue;
@@ -2798,8 +2797,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
+    /** The current project of a context (see setActiveProject): the project list's. */
     public com.selsaza.psnext.projectplanner.Project getActiveProject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getProjectList().getProject(arg0);
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResource getActiveResource() {
@@ -3590,7 +3590,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Project getCurrentProject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getActiveProject(arg0);
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
@@ -7331,8 +7331,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getGlobal();
     }
 
-    public com.selsaza.psnext.framework.User getUserDataProvider() {
-        return user;
+    public com.selsaza.psnext.framework.Global getUserDataProvider() {
+        return getUserDataHolder();
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
@@ -7745,12 +7745,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return tab != null ? tab.getWorkspace() : workspace;
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider arg0) {
-        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    /** The workspace of the tab (from the workspace list, by the tab's id). */
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider tab) {
+        return getWorkspace(tab.getTabId());
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long arg0) {
-        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long tabId) {
+        return getWorkspaceList().findById(tabId);
     }
 
     public void getWorkspaceByName(String arg0, long arg1) {
@@ -8104,7 +8105,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.fieldengine.FieldIteratorProvider iteratorProvider;
 
     public com.selsaza.psnext.projectplanner.Project j(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getActiveProject(arg0);
     }
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder jobClassHashFinder;
@@ -8129,7 +8130,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getUnitGroupIterator();
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder;
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, true);
 
     public Object laborHashProvider;
 
@@ -8481,6 +8482,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
         for (Iterator ids = missingIds(requirements.idThreeIterator(), getPublishedCosts(), getWorkingCosts()).iterator(); ids.hasNext();)
             loadCosts(db, "WHERE " + com.selsaza.psnext.costmgr.CostTable.ID.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+        // the users' rights are those of their roles
+        for (com.selsaza.psnext.util.ExtIterator users = getUsers().iterator(); users.hasNext();)
+            ((BasicUser) users.next()).loadUserRole(this);
         fireChange("loadRequirements", db, requirements, fullAccessReset);
     }
 
