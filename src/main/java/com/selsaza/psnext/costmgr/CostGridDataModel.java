@@ -229,7 +229,8 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
      */
     public void addCost(Cost cost){
         getSandbox().addCost(cost);
-        if(getViewPreferences().isOptionD() && matchesFilter(cost)){
+        // shown when the view lists the edited costs (getPOList), as it does unless it shows the published ones
+        if(getPOList() == getSandbox().getEditCosts() && matchesFilter(cost)){
             getAllPOs().addLast2(cost);
             getSandbox().getDispatcher().dispatch(this, 26);
         }

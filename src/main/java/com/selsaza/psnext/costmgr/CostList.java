@@ -33,7 +33,7 @@ public class CostList extends OrganizedPOList{
     }
 
     public void add(Cost c){
-        super.setOwner(c);
+        addOrReplace(c);
     }
 
     public ExtIterator rebuildList(){

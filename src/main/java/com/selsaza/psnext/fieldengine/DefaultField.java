@@ -856,6 +856,29 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
         setTooltipText(tipLabel);
     }
 
+    // The help of a field (HelpProvider) is its name: the text of its key in its bundle.
+
+    @Override
+    public String getBundleName() {
+        return getResourceBaseName();
+    }
+
+    @Override
+    public String getHelpKey() {
+        return getTipKey();
+    }
+
+    @Override
+    public String getTitle() {
+        return getFieldName();
+    }
+
+    /** Sets the field's name to the given text (as a reference field's built title is set). */
+    @Override
+    public void setTitle(String title) {
+        setDefaultText(title);
+    }
+
     /**
      * Remember the bundle's base name and the tooltip key.
      *

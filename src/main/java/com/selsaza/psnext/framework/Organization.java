@@ -2000,12 +2000,19 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
     public static void selectOrganizationBlobs(Organization root, long generation, boolean markPersistent,
             Organization unassigned, long when) throws Throwable {
         Sandbox sb = root.getSandbox();
-        Organization loaded = HCProcessor.requestOrganizationBranch(Client.getRequestHeader(), Client.getSessionData(),
-                root.getInternalId(), sb);
-        if (loaded == null)
-            return;
+        com.selsaza.psnext.util.ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSessionData(),
+                Client.getRequestHeader(), Organization.class.getName(), null, null);
+        List loaded = PersistentObject.getRemoteSelectList(conn);
+        ArrayList errors = PersistentObject.endRemoteSelect(conn);
+        if (!errors.isEmpty())
+            throw new com.selsaza.psnext.util.ExtException(
+                    com.selsaza.psnext.util.ServletError.errListToString(errors, true, true));
         LinkedNodeList nodes = new LinkedNodeList();
-        collectNodes(loaded, nodes);
+        for (Object o : loaded) {
+            ((Organization) o).setSandbox(sb);
+            nodes.add(o);
+        }
+        java.util.Collections.sort(nodes, Util.hierarchyComparator);
         mergeIntoList(nodes, root, markPersistent, unassigned);
     }
 

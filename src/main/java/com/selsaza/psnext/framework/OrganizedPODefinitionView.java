@@ -614,6 +614,39 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 		/* do nothing as a general rule */
 	}
 
+	// Plugin: the view listens to the sandbox while its tab is shown.
+
+	@Override
+	public void init() {
+		registerListeners();
+		onShow();
+	}
+
+	/** Leaving the tab commits the outstanding edits first. */
+	@Override
+	public boolean isEnabled3() {
+		return commitChanges();
+	}
+
+	@Override
+	public void start() {
+		unregisterListeners();
+	}
+
+	@Override
+	public boolean isActive() {
+		return tryClose();
+	}
+
+	@Override
+	public void stop() {
+	}
+
+	@Override
+	public void unload() {
+		onReset();
+	}
+
 	/**
 	 * @return true if all data has been committed
 	 */

@@ -57,9 +57,9 @@ public abstract class OrganizedPOMgr extends DockableComponent {
    }
 
    /**
-    * Reloads the objects shown by each open definition view from the sandbox's list (filter and
-    * sort again; with repaint the grid is redrawn) and selects the first of the given objects
-    * that the view shows.
+    * Shows the objects a selection message is about: each open definition view selects the first
+    * of the given objects it shows (with repaint its grid is redrawn). The views' lists are not
+    * filtered again: that would select rows again and bring the message back.
     */
    protected void refreshObjects(boolean repaint, java.util.Collection objects) {
       ExtIterator it = mainPanel.cargoIterator();
@@ -71,11 +71,17 @@ public abstract class OrganizedPOMgr extends DockableComponent {
             if (model == null) {
                continue;
             }
-            model.refresh(repaint);
+            if (repaint && model.getGrid() != null) {
+               model.getGrid().repaint();
+            }
             if (objects != null && model.getGrid() != null) {
                for (Object o : objects) {
                   if (o instanceof OrganizedPO && model.getVisiblePOs().contains(o)) {
-                     model.getGrid().selectRow(model.indexOfPO(o));
+                     // a row already selected is left as it is: selecting it again would announce
+                     // the selection (message 106) that brought us here once more
+                     int row = model.indexOfPO(o);
+                     if (model.getGrid().getSelectedRow() != row)
+                        model.getGrid().selectRow(row);
                      break;
                   }
                }

@@ -140,7 +140,7 @@ public class POSaver
 				try
 				{
 					PersistentObject.RemoteSaveSession rs;
-					rs =  	me.getPersistentObject().beginRemoteSave(Util.getCurrentSession().getSessionData(), Util.getCurrentUser(),
+					rs =  	me.getPersistentObject().beginRemoteSave(Util.getCurrentSession().getSessionData(), Util.getCurrentSession().getDBReqHeader(),
 									false, false, null);
 					me.getPersistentObject().remoteStateUpdate(rs, null);
 					result.setErrors(me.getPersistentObject().endRemoteSave(rs));

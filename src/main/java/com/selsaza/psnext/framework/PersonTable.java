@@ -206,7 +206,6 @@ public class PersonTable extends TableDef {
        GROUP_ID = addColumnWithLength("GroupID", Types.DECIMAL,19, 0);
        RANK = addColumn("PersonRank", Types.INTEGER, 0);
        RESTRICTED = addColumnWithLength("Restricted", Types.CHAR, 1, 0);
-       TEMPORARY = addColumnWithLength("TemporaryFlag", Types.CHAR, 1, 0);
        MAILABLE = addColumnWithLength("Mailable", Types.CHAR, 1, 0);
        OWNER = addColumnWithLength("OwnerFlag", Types.CHAR, 1, 0);
        // Recorded last, so getInstance never returns a table whose columns are still being
@@ -254,6 +253,8 @@ public class PersonTable extends TableDef {
        generationColumn = generationNum;
        generationNumberColumn = generationNum;
        ACTIVE_FLAG = nonInactiveRes;
+       // the person's flag of a resource that is not inactive (ResourceProcessor sets it on save)
+       TEMPORARY = nonInactiveRes;
        OPERATIONAL = nonInactiveRes;
        RESOURCE_FLAG = publishedRes;
        publishedColumn = publishedRes;

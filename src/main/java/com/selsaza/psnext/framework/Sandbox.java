@@ -868,6 +868,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.Global lazy_global() {
         if (global == null) {
             global = new com.selsaza.psnext.framework.Global();
+            global.initialize(this);
             register(global);
         }
         return global;
@@ -1606,10 +1607,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addCategory");
     }
 
-    /** Puts a labor resource in the sandbox's cache. */
-    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource arg0) {
-        register(arg0);
-        fireChange("addResource", arg0);
+    /** Puts a labor resource (a new one too) among the working resources the Resources tab edits, and in the cache. */
+    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+        getWorkingResources().add(resource);
+        register(resource);
+        fireChange("addResource", resource);
     }
 
     public void addSkill(com.selsaza.psnext.resourcemgr.Skill arg0) {
@@ -1642,8 +1644,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("replacePersonId", person);
     }
 
-    public void addCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        register(arg0);
+    /** Puts a cost item (a new one too) among the working cost items the Cost Items tab edits, and in the cache. */
+    public void addCost(com.selsaza.psnext.costmgr.Cost cost) {
+        getWorkingCosts().add(cost);
+        register(cost);
         fireChange("addCost");
     }
 
@@ -1667,8 +1671,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addProject");
     }
 
-    public void addProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        register(arg1);
+    /** Files a new project (of the tab or dialog ownerId) in the project list the tabs show. */
+    public void addProject(long ownerId, com.selsaza.psnext.projectplanner.Project project) {
+        if (!getProjectList().nodes.contains(project)) {
+            getProjectList().nodes.addLast2(project);
+            getProjectList().addToCache(project);
+        }
+        register(project);
         fireChange("addProject");
     }
 
@@ -1678,8 +1687,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addProjectToContext");
     }
 
-    public void addPublishedCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        register(arg0);
+    /** Adds a published cost item (read from the server or a snapshot) to the published cost items. */
+    public void addPublishedCost(com.selsaza.psnext.costmgr.Cost cost) {
+        getPublishedCosts().addOrReplace(cost);
+        register(cost);
         fireChange("addPublishedCost");
     }
 
@@ -1744,8 +1755,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         other.setOtherMe(resource);
     }
 
-    public void addWorkingCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        register(arg0);
+    /** Adds the working copy of a cost item to the working cost items. */
+    public void addWorkingCost(com.selsaza.psnext.costmgr.Cost cost) {
+        getWorkingCosts().addOrReplace(cost);
+        register(cost);
         fireChange("addWorkingCost");
     }
 
@@ -2534,12 +2547,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return find(com.selsaza.psnext.framework.InterLink.Map.class, arg0);
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganization(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    /** The organization of the ID in the organization tree. */
+    public com.selsaza.psnext.framework.Organization findOrganization(long id) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, false);
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    public com.selsaza.psnext.framework.Organization findOrganization(long id, boolean lock) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
     }
 
     public com.selsaza.psnext.framework.Organization findOrganization(String arg0) {
@@ -5602,12 +5616,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    public com.selsaza.psnext.framework.Organization getOrganization(long id, boolean lock) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganization(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    /** The organization of the ID in the organization tree. */
+    public com.selsaza.psnext.framework.Organization getOrganization(long id) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, false);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization() {
@@ -5891,9 +5906,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return portfolioFolder;
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long arg0) {
-        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    /**
+     * The portfolio folder of the ID in the folder tree; for a scope (a tab or project) the folder
+     * made current in it (setCurrentFolder), else the root folder: the whole tree.
+     */
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long key) {
+        com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = getRootPortfolioFolder();
+        BasicHierarchicalCategory folder = root != null ? root.getChildById(key, false) : null;
+        if (folder == null)
+            folder = currentFolders.get(Long.valueOf(key));
+        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) (folder != null ? folder : root);
     }
+
+    /** The folders made current in the scopes (see getPortfolioFolder). */
+    private final Map<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder> currentFolders = new HashMap<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder>();
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolderById(long arg0) {
         return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
@@ -8819,16 +8845,55 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadBundles");
     }
 
-    public void loadCategories(long arg0, long arg1, int arg2, boolean arg3) {
-        fireChange("loadCategories", arg0, arg1, arg2, arg3);
+    /**
+     * Reads the setup lists of the load mask (the flags of their loaders) again from the server; those
+     * of the lock mask are locked for this user on the way (a LockException when another user holds one).
+     */
+    public void loadCategories(long loadMask, long lockMask, int arg2, boolean arg3) {
+        loadSetupLists(loadMask, lockMask);
+        fireChange("loadCategories", loadMask, lockMask, arg2, arg3);
     }
 
-    public void loadCategories(long arg0, int arg1, int arg2, boolean arg3) {
-        fireChange("loadCategories", arg0, arg1, arg2, arg3);
+    public void loadCategories(long loadMask, int lockMask, int arg2, boolean arg3) {
+        loadCategories(loadMask, (long) lockMask, arg2, arg3);
     }
 
-    public void loadCosts(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
-        fireChange("loadCosts", arg0, arg1);
+    /** Reads the setup lists of the load mask from the server, locking those of the lock mask. */
+    private void loadSetupLists(long loadMask, long lockMask) {
+        try {
+            for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
+                if ((loader.getFlag() & loadMask) != 0L && loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists))
+                    ((PersistentSetupList) loader).loadRemote((loader.getFlag() & lockMask) != 0L, true);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        lockedSetupMask |= lockMask & loadMask;
+    }
+
+    /**
+     * Reads the cost items of the where clause (all when null) from the database: the published ones
+     * and the working copies, each linked to its other version (as the sandbox snapshot loads them).
+     */
+    public void loadCosts(com.selsaza.psnext.dbinterface.Database db, String where) {
+        List<Object> costs = new ArrayList<Object>();
+        com.selsaza.psnext.dbinterface.PersistentObject.selectBlobFromDB(db, costs, where,
+                com.selsaza.psnext.costmgr.CostTable.DATA, false);
+        for (Object o : costs) {
+            com.selsaza.psnext.costmgr.Cost cost = (com.selsaza.psnext.costmgr.Cost) o;
+            cost.setDBstate(1);
+            cost.setSandbox(this);
+            if (cost.isPublished()) {
+                addPublishedCost(cost);
+                continue;
+            }
+            com.selsaza.psnext.costmgr.Cost published = getPublishedCosts().findById(cost.getInternalId());
+            if (published != null) {
+                published.setOtherMe(cost);
+                cost.setOtherMe(published);
+            }
+            addWorkingCost(cost);
+        }
+        fireChange("loadCosts", db, where);
     }
 
     public void loadCurrencies() {
@@ -8853,8 +8918,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadFieldData", arg0);
     }
 
-    public void loadFlagged(long arg0, boolean arg1) {
-        fireChange("loadFlagged", arg0, arg1);
+    /** Reads the setup lists of the flags again from the server, locked for this user when lock. */
+    public void loadFlagged(long flags, boolean lock) {
+        loadSetupLists(flags, lock ? flags : 0L);
+        fireChange("loadFlagged", flags, lock);
     }
 
     public Object loadFlags;
@@ -8888,28 +8955,54 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object loadMonitor;
 
-    public void loadObjects(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
-        fireChange("loadObjects", arg0, arg1);
+    /** Reads the users of the condition (as BasicUserList asks for one it has not loaded) into the user list. */
+    public void loadObjects(com.selsaza.psnext.dbinterface.Database db, String where) {
+        loadUsers(db, where);
     }
 
-    public void loadObjects(long arg0, long arg1, int arg2, boolean arg3) {
-        fireChange("loadObjects", arg0, arg1, arg2, arg3);
+    /** Reads the setup lists of the load flags again from the server, locking those of the lock mask. */
+    public void loadObjects(long loadFlags, long lockMask, int arg2, boolean arg3) {
+        loadSetupLists(loadFlags, lockMask);
+        fireChange("loadObjects", loadFlags, lockMask, arg2, arg3);
     }
 
-    public void loadObjects(long arg0, boolean arg1) {
-        fireChange("loadObjects", arg0, arg1);
+    /** Reads the setup lists of the flags again from the server, locked for this user when lock. */
+    public void loadObjects(long flags, boolean lock) {
+        loadFlagged(flags, lock);
     }
 
-    public com.selsaza.psnext.framework.BasicHierarchicalCategory loadOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.BasicHierarchicalCategory) find(com.selsaza.psnext.framework.BasicHierarchicalCategory.class, arg0, arg1);
+    /** The organization of the ID in the organization tree (read from the server when the tree lacks it). */
+    public com.selsaza.psnext.framework.BasicHierarchicalCategory loadOrganization(long id, boolean lock) {
+        return getRootOrganization() != null ? getRootOrganization().getChildById(id, true) : null;
     }
 
     public void loadPendingRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
         fireChange("loadPendingRequirements", arg0, arg1, arg2);
     }
 
-    public void loadPortfolios(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadPortfolios", arg0);
+    /**
+     * Reads the portfolio folders from the database into the folder tree (as HCProcessor builds the
+     * organization tree) and the portfolio definitions.
+     */
+    public void loadPortfolios(com.selsaza.psnext.dbinterface.Database db) {
+        com.selsaza.psnext.util.LinkedNodeList folders = new com.selsaza.psnext.util.LinkedNodeList();
+        com.selsaza.psnext.dbinterface.PersistentObject.selectBlobFromDB(db, folders, null,
+                com.selsaza.psnext.portfoliocontrol.PortfolioFolderTable.folderObjCol, false);
+        for (Object folder : folders)
+            ((com.selsaza.psnext.portfoliocontrol.PortfolioFolder) folder).setSandbox(this);
+        java.util.Collections.sort(folders, com.selsaza.psnext.util.Util.hierarchyComparator);
+        if (getRootPortfolioFolder() == null) {
+            com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+            root.setSandbox(this);
+            setRootPortfolioFolder(root);
+        }
+        BasicHierarchicalCategory.mergeIntoList(folders, getRootPortfolioFolder());
+        try {
+            getPortfolioListRecord().load(db);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadPortfolios", db);
     }
 
     public void loadPreferences(com.selsaza.psnext.dbinterface.Database arg0) {
@@ -8936,7 +9029,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadRequirements", arg0, arg1);
     }
 
+    /**
+     * Loads the labor resources (published and working) once: a server sandbox reads them from its
+     * database (ResourceProcessor.loadResources), a client's from the server's sandbox snapshot.
+     */
     public void loadResources() {
+        if ((loadedMask & 0x4040L) != 0x4040L) {
+            try {
+                if (getDatabase() != null) {
+                    com.selsaza.psnext.resourcemgr.ResourceProcessor.loadResources(getDatabase(), this, null);
+                    loadedMask |= 0x4040L;
+                } else {
+                    loadedMask |= fetchSnapshot(0x4040L, loadedMask, null);
+                }
+            } catch (ExtException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         fireChange("loadResources");
     }
 
@@ -8948,12 +9057,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadSettings", arg0);
     }
 
-    public void loadSetup(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadSetup", arg0);
+    /** Loads the setup lists of this sandbox from the database (see load(Database)). */
+    public void loadSetup(com.selsaza.psnext.dbinterface.Database db) {
+        try {
+            load(db);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    public void loadSetupData(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadSetupData", arg0);
+    /** Loads the setup lists of this sandbox from the database (see load(Database)). */
+    public void loadSetupData(com.selsaza.psnext.dbinterface.Database db) {
+        loadSetup(db);
     }
 
     public void loadSolutionBundles(boolean arg0, boolean arg1) {
@@ -8972,8 +9087,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.BasicUser) find(com.selsaza.psnext.framework.BasicUser.class, arg0);
     }
 
-    public void loadUsers(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
-        fireChange("loadUsers", arg0, arg1);
+    /**
+     * Reads the users (joined with their persons) of the condition, all when null, into the user list:
+     * from the database, else (db null) through the server.
+     */
+    public void loadUsers(com.selsaza.psnext.dbinterface.Database db, String where) {
+        com.selsaza.psnext.util.LinkedNodeList users = new com.selsaza.psnext.util.LinkedNodeList();
+        try {
+            com.selsaza.psnext.sysadmin.UserOrganizerStatics.loadUsers(db, this, users, where);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        getUsers().addUsers(users);
+        fireChange("loadUsers", db, where);
     }
 
     public void loadViewDefinitions() {
@@ -9382,16 +9508,70 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /**
      * Reads the setup lists of this sandbox again from the server: every one when full (arg0), else
      * only those the server holds a newer version of (as load(Database) does, the "WorkFlows" record is left to loadWorkflows);
-     * then the persons and users (mask 0x200) from the server's sandbox snapshot.
+     * then the persons and users (mask 0x200), the labor resources (0x4040) and the cost items
+     * (0x2001) the Resources and Cost Items tabs show, from the server's sandbox snapshot, and the
+     * organization, job classification and skill trees (masks 0x80000, 0x8, 0x80) on a full refresh
+     * or when they are not loaded yet.
      */
     public void refreshData(boolean arg0) {
         reloadSetupLists(-1L, arg0);
         try {
-            loadedMask |= fetchSnapshot(0x200L, loadedMask, null);
-        } catch (ExtException e) {
+            loadedMask |= fetchSnapshot(0x200L | 0x4040L | 0x2001L, loadedMask, null);
+            if (arg0 || (loadedMask & 0x80000L) == 0L) {
+                loadOrganizationTree();
+                loadedMask |= 0x80000L;
+            }
+            // the job classification (mask 0x8) and skill (0x80) trees, read from their roots
+            if (arg0 || (loadedMask & 0x88L) != 0x88L) {
+                com.selsaza.psnext.resourcemgr.JobClassification jobClasses = com.selsaza.psnext.resourcemgr.JobClassification.getRootClassification();
+                jobClasses.setSandbox(this);
+                com.selsaza.psnext.resourcemgr.JobClassification.loadRecords(jobClasses, -1L, false, null);
+                setRootJobClassification(jobClasses);
+                com.selsaza.psnext.resourcemgr.Skill skills = com.selsaza.psnext.resourcemgr.Skill.loadDefaultSkill();
+                skills.setSandbox(this);
+                com.selsaza.psnext.resourcemgr.Skill.loadChangedSince(skills, -1L, false);
+                setRootSkill(skills);
+                loadedMask |= 0x88L;
+            }
+            // the portfolio folders (the planner's portfolio views)
+            if (arg0 || getRootPortfolioFolder() == null) {
+                if (getRootPortfolioFolder() == null) {
+                    com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+                    root.setSandbox(this);
+                    setRootPortfolioFolder(root);
+                }
+                com.selsaza.psnext.portfoliocontrol.PortfolioFolder.loadBlobsAfter(getRootPortfolioFolder(), -1L, false);
+            }
+            // the resources and cost items of the snapshot take in their organizations (and the
+            // resources their work schedules, job classifications and skills)
+            getWorkingResources().validateAll(this, null);
+            getPublishedResources().validateAll(this, null);
+            resolveCostOrganizations(getWorkingCosts());
+            resolveCostOrganizations(getPublishedCosts());
+        } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
         fireChange("refreshData", arg0);
+    }
+
+    /** Points the organization history of each cost item of the list at the organizations of the tree. */
+    private void resolveCostOrganizations(com.selsaza.psnext.costmgr.CostList costs) {
+        for (Object o : costs.getAll()) {
+            com.selsaza.psnext.costmgr.Cost cost = (com.selsaza.psnext.costmgr.Cost) o;
+            for (com.selsaza.psnext.util.ExtIterator it = cost.orgSlots().iterator(); it.hasNext();)
+                ((com.selsaza.psnext.util.HCSlot) it.next()).resolveCategory(this, getRootOrganization());
+        }
+    }
+
+    /** Reads the organizations of the server under the root organization (made when there is none). */
+    private void loadOrganizationTree() throws Throwable {
+        if (getRootOrganization() == null) {
+            com.selsaza.psnext.framework.Organization root = new com.selsaza.psnext.framework.Organization();
+            root.setSandbox(this);
+            setRootOrganization(root);
+        }
+        com.selsaza.psnext.framework.Organization.selectOrganizationBlobs(getRootOrganization(), -1L, true, null,
+                com.selsaza.psnext.util.Util.getCurrentTime());
     }
 
     /** Reads the setup lists whose flag is in the mask again from the server (all, or only newer versions). */
@@ -10067,8 +10247,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return false;
     }
 
-    public void setCurrentFolder(long arg0, com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg1) {
-        fireChange("setCurrentFolder", arg0, arg1);
+    public void setCurrentFolder(long scope, com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder) {
+        currentFolders.put(Long.valueOf(scope), folder);
+        fireChange("setCurrentFolder", scope, folder);
     }
 
     /** Makes an object the current one of its category (2 task, 6 resource, 7 organization, 8 job class, 9 skill ...); null: none. */

@@ -4,6 +4,8 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.dbinterface.DBInterfaceException;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.dbinterface.ProcessColControl;
+import com.selsaza.psnext.fieldengine.DatedDoubleSlot;
+import com.selsaza.psnext.fieldengine.DatedDoubleSlotList;
 import com.selsaza.psnext.fieldengine.DefaultField;
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldContext;
@@ -159,7 +161,11 @@ public class LaborResource extends PersistentObject
         }
     }
 
-    /** A new resource placed in the given organization, job classification and skill. */
+    /**
+     * A new resource placed in the given organization, job classification and skill: on the
+     * sandbox's default work schedule, available full time and at no cost rate from the start of
+     * time on (its rates are read at any time).
+     */
     public LaborResource(Organization org, JobClassification jobClass, Skill skill, Sandbox sandbox) {
         this(sandbox);
         setOrganization(org);
@@ -168,6 +174,12 @@ public class LaborResource extends PersistentObject
         }
         if (skill != null) {
             getBaseResource().addSkill(skill);
+        }
+        getBaseResource().getAvailableRates().addSlot(new DatedDoubleSlot(0L, Long.MAX_VALUE, 1.0));
+        getBaseResource().setCostRates(new DatedDoubleSlotList());
+        getBaseResource().getCostRates().addSlot(new DatedDoubleSlot(0L, Long.MAX_VALUE, 0.0));
+        if (sandbox != null) {
+            getPersonalResData().applyWorkSchedules(sandbox.getWorkSchedules());
         }
     }
 
@@ -290,7 +302,16 @@ public class LaborResource extends PersistentObject
         return internalId;
     }
 
+    /**
+     * Gives a new resource the ID its first save takes (its person and records not saved yet: no
+     * ID above 0); a saved resource, or one made for an existing person, keeps its person's ID.
+     * The sandbox's list that holds the resource finds it under its new ID.
+     */
     public void setInternalId(long id) {
+        if (person != null && person.getInternalId() > 0 && person.getInternalId() != id) {
+            return;
+        }
+        long oldId = internalId;
         internalId = id;
         if (person != null) {
             person.setPersonId(id);
@@ -300,6 +321,12 @@ public class LaborResource extends PersistentObject
         }
         if (personalResData != null) {
             personalResData.setPersonId(id);
+        }
+        if (sandbox != null && oldId != id) {
+            LaborResourceList list = isPublished() ? sandbox.getPublishedResources() : sandbox.getWorkingResources();
+            if (list.getByInternalId(oldId) == this) {
+                list.replaceId(oldId, this);
+            }
         }
     }
 
@@ -450,10 +477,13 @@ public class LaborResource extends PersistentObject
         baseResource.setStatus(status);
     }
 
-    /** Brings the person's and personal data's flags in line with the resource status. */
+    /**
+     * Brings the person's and personal data's flags in line with the resource status: both mark
+     * a resource that is not inactive (as ResourceProcessor's save sets them).
+     */
     public void updateStatus() {
         if (person != null) {
-            person.setTemporary(getStatusCode() == STATUS_TEMPORARY);
+            person.setTemporary(getStatusCode() != STATUS_INACTIVE);
         }
         if (personalResData != null) {
             personalResData.setNonInactive(getStatusCode() != STATUS_INACTIVE);
@@ -566,6 +596,22 @@ public class LaborResource extends PersistentObject
             || (baseResource != null && baseResource.getDBstate() != DB_CURRENT && baseResource.getDBstate() != 0);
     }
 
+    /**
+     * The resource's state is given to each of its records (person, personal data, base
+     * resource), which are saved by their own states; a new record stays new when the resource is
+     * marked changed. A caller may set one record apart after.
+     */
+    @Override
+    public void setDBstate(int newState) {
+        super.setDBstate(newState);
+        PersistentObject[] records = { person, personalResData, baseResource };
+        for (PersistentObject record : records) {
+            if (record != null && !(newState == DB_UPDATE && record.getDBstate() == DB_CREATE)) {
+                record.setDBstate(newState);
+            }
+        }
+    }
+
     @Override
     public void setDBstate(int newState, boolean alertOthers) {
         setDBstate(newState);
@@ -664,10 +710,12 @@ public class LaborResource extends PersistentObject
         return organization;
     }
 
+    /** Files the resource under the organization: its person's current organization (saved by its ID). */
     public void setOrganization(Organization org) {
         organization = org;
         if (person != null && org != null) {
             person.addOrganization(org);
+            person.setOrganizationId(org.getInternalId());
         }
     }
 
@@ -1151,17 +1199,22 @@ public class LaborResource extends PersistentObject
         refresh(now);
     }
 
-    /** Resolves the resource's references against the sandbox. */
+    /**
+     * Resolves the resource's references against the sandbox: its person's organizations (as a
+     * locked resource's person is set up), its work schedule, job classification and skills.
+     */
     public void validate(Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements vreq) {
         if (sandbox == null) {
             sandbox = sb;
         }
+        long now = Util.getCurrentTime();
+        if (person != null) {
+            person.initFromSandbox(sb, now);
+        }
         if (personalResData != null) {
             personalResData.applySandbox(sb);
         }
-        if (baseResource != null) {
-            baseResource.restoreReferences();
-        }
+        refresh(now);
     }
 
     /** Loads the resource's data when only its ID is known. */
@@ -1415,6 +1468,8 @@ public class LaborResource extends PersistentObject
         person.processColumns(pc);
         personalResData.processColumns(pc);
         baseResource.processColumns(pc);
+        // the resource is known by its person's id (as a resource made from its records is)
+        internalId = person.getInternalId();
     }
 
     @Override
@@ -1539,7 +1594,7 @@ public class LaborResource extends PersistentObject
         }
 
         public ResourceField(int fieldId, String key, FieldData data) {
-            super(FDP_ID, fieldId, 1, resourceBundle, key, data, FieldDataOperator.getParentOperator());
+            super(FDP_ID, fieldId, 1, LaborResource.resourceBundle, key, data, FieldDataOperator.getParentOperator());
         }
 
         protected abstract FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot);
@@ -1629,7 +1684,7 @@ public class LaborResource extends PersistentObject
         }
 
         public AllocatedPercentField(Sandbox sandbox) {
-            super(sandbox, FDP_ID, 53, 1, resourceBundle, "Allocated_Percent", FieldDataOperator.getParentOperator());
+            super(sandbox, FDP_ID, 53, 1, LaborResource.resourceBundle, "Allocated_Percent", FieldDataOperator.getParentOperator());
         }
 
         public void setFormula(Sandbox sb, FieldListProvider flp, String formula) {
@@ -1651,7 +1706,7 @@ public class LaborResource extends PersistentObject
         }
 
         public ResourceReferenceField(Sandbox sandbox, int fieldId, String key, boolean loop) {
-            super(FDP_ID, fieldId, 16, resourceBundle, key, new FieldReferenceData(sandbox),
+            super(FDP_ID, fieldId, 16, LaborResource.resourceBundle, key, new FieldReferenceData(sandbox),
                     FieldDataOperator.getParentOperator());
             this.loop = loop;
         }

@@ -242,7 +242,7 @@ public class LaborResourceGridDataModel
 	 */
 	@Override
 	public void discardNew(final OrganizedPO pNew) {
-		this.getSandbox().getLaborResourceList().remove5(pNew);
+		this.getSandbox().getWorkingResources().remove5(pNew);
 		this.getAllPOs().remove(pNew);
 		this.getSandbox().getMessageDispatcher().post(this,
 				25);
@@ -284,7 +284,7 @@ public class LaborResourceGridDataModel
 		}
 		// The resource is marked deleted before the purge runs. If the purge fails or is
 		// cancelled, this method returns false without undoing the mark.
-		this.getSandbox().getLaborResourceList().deleteResource(rs);
+		this.getSandbox().getWorkingResources().deleteResource(rs);
 
 		final LinkedNodeList pids = new LinkedNodeList();
 		pids.addLast2(new Long(rs.getPersonInternalId()));
@@ -417,13 +417,14 @@ public class LaborResourceGridDataModel
 	@Override
 	public OrganizedPOList getPOList() {
 		OrganizedPOList result;
-		// Every view except the subset view uses the full resource list.
+		// Every view except the subset view uses the full resource list: the working copies of
+		// all the resources (the published copies are the planner's).
 		if (getViewPreferences().isAllResourcesView()) {
-			result = this.getSandbox().getLaborResourceList();
+			result = this.getSandbox().getWorkingResources();
 		} else if (getViewPreferences().isSubsetView()) {
 			result = this.getSandbox().getWorkingResources();
 		} else {
-			result = this.getSandbox().getLaborResourceList();
+			result = this.getSandbox().getWorkingResources();
 		}
 		return result;
 	}

@@ -24,6 +24,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -132,6 +133,17 @@ public class Grid extends JPanel {
     private GridCellEditor currentEditor;
     private Component editorComponent;
     private final GridCellEditorListener editorListener = new EditorListener();
+
+    /** Hands Enter and Escape typed in a cell editor on to the grid's keys (the editor keeps the rest). */
+    private final KeyListener editorKeys = new KeyAdapter() {
+        @Override
+        public void keyPressed(KeyEvent e) {
+            if (!e.isConsumed() && (e.getKeyCode() == KeyEvent.VK_ENTER || e.getKeyCode() == KeyEvent.VK_ESCAPE)) {
+                cellPane.dispatchEvent(new KeyEvent(cellPane, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), e.getKeyChar()));
+                e.consume();
+            }
+        }
+    };
 
     private boolean dropActive;
     private boolean dragActive;
@@ -1133,8 +1145,10 @@ public class Grid extends JPanel {
     }
 
     public void setFixedColumnCount(int count) {
+        int oldCount = fixedColumnCount;
         fixedColumnCount = Math.max(0, count);
-        scrollColumn = Math.max(scrollColumn, fixedColumnCount);
+        // a grid scrolled to its first scrolling column stays there when fewer columns are frozen
+        scrollColumn = scrollColumn == oldCount ? fixedColumnCount : Math.max(scrollColumn, fixedColumnCount);
         refresh();
     }
 
@@ -2469,9 +2483,8 @@ public class Grid extends JPanel {
         else if (col == -1)
             renderer = getRowHeaderRenderer(row, value);
         else {
+            // a tree grid's getCellRenderer has its outline model decorate the renderer
             renderer = getCellRenderer(row, col, value);
-            if (outlineModel != null)
-                renderer = outlineModel.getCellRenderer2(renderer, row, col, value);
         }
         if (renderer == null)
             return;
@@ -2530,8 +2543,6 @@ public class Grid extends JPanel {
             return false;
         Object value = valueAt(row, col);
         GridCellEditor editor = getCellEditor(row, col, value);
-        if (outlineModel != null)
-            editor = outlineModel.getCellEditor2(editor, row, col, value);
         if (editor == null)
             return false;
         if (event != null && !editor.shouldStartEdit(event))
@@ -2550,6 +2561,7 @@ public class Grid extends JPanel {
         currentEditor = editor;
         editorComponent = c;
         editor.addEditorListener(editorListener);
+        c.addKeyListener(editorKeys);
         cellPane.add(c);
         layoutEditor();
         c.validate();
@@ -2652,8 +2664,9 @@ public class Grid extends JPanel {
         if (currentEditor != null)
             currentEditor.removeEditorListener(editorListener);
         if (editorComponent != null) {
-            boolean hadFocus = SwingUtilities.isDescendingFrom(
-                    java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner(), editorComponent);
+            Component focusOwner = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+            boolean hadFocus = focusOwner != null && SwingUtilities.isDescendingFrom(focusOwner, editorComponent);
+            editorComponent.removeKeyListener(editorKeys);
             cellPane.remove(editorComponent);
             if (hadFocus)
                 cellPane.requestFocusInWindow();
@@ -4522,8 +4535,10 @@ public class Grid extends JPanel {
             char ch = e.getKeyChar();
             if (e.isControlDown() || e.isAltDown() || ch == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(ch))
                 return;
-            if (focusRow >= 0 && focusColumn >= 0 && currentEditor == null)
-                startEditing(focusRow, focusColumn, e);
+            // the key that starts the edit is the editor's first character
+            if (focusRow >= 0 && focusColumn >= 0 && currentEditor == null && startEditing(focusRow, focusColumn, e)
+                    && editorComponent instanceof javax.swing.text.JTextComponent)
+                editorComponent.dispatchEvent(new KeyEvent(editorComponent, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), ch));
         }
     }
 

@@ -17,8 +17,8 @@ public class LaborResourceGrid_en extends ListResourceBundle
         { "Delete_Resource", "Delete Resource" },
         { "Inactive_res_selected", "Inactive res selected" },
         { "Only_published_resources_can", "Only published resources can" },
-        { "You_are_about_to_permanently", "You are about to permanently" },
-        { "You_cannot_delete_Resources", "You cannot delete Resources" },
-        { "You_cannot_delete_Resources1", "You cannot delete Resources1" },
+        { "You_are_about_to_permanently", "You are about to permanently delete the resource {0}. Do you want to go on?" },
+        { "You_cannot_delete_Resources", "You cannot delete resources that are published." },
+        { "You_cannot_delete_Resources1", "You cannot delete resources of an organization you have no permission to write resources for." },
     };
 }
