@@ -1436,10 +1436,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addCategory");
     }
 
-    /** Puts a labor resource in the sandbox's cache. */
-    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource arg0) {
-        register(arg0);
-        fireChange("addResource", arg0);
+    /** Puts a labor resource (a new one too) among the working resources the Resources tab edits, and in the cache. */
+    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+        getWorkingResources().add(resource);
+        register(resource);
+        fireChange("addResource", resource);
     }
 
     public void addSkill(com.selsaza.psnext.resourcemgr.Skill arg0) {
@@ -1472,8 +1473,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("replacePersonId", person);
     }
 
-    public void addCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        register(arg0);
+    /** Puts a cost item (a new one too) among the working cost items the Cost Items tab edits, and in the cache. */
+    public void addCost(com.selsaza.psnext.costmgr.Cost cost) {
+        getWorkingCosts().add(cost);
+        register(cost);
         fireChange("addCost");
     }
 
@@ -2390,8 +2393,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return found;
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    public com.selsaza.psnext.framework.Organization findOrganization(long id, boolean lock) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
     }
 
     public com.selsaza.psnext.framework.Organization findOrganization(String arg0) {
@@ -5259,8 +5262,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    public com.selsaza.psnext.framework.Organization getOrganization(long id, boolean lock) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization(long arg0) {
@@ -5511,9 +5514,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return portfolioFolder;
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long arg0) {
-        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    /**
+     * The portfolio folder of the ID in the folder tree; for a scope (a tab or project) the folder
+     * made current in it (setCurrentFolder), else the root folder: the whole tree.
+     */
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long key) {
+        com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = getRootPortfolioFolder();
+        BasicHierarchicalCategory folder = root != null ? root.getChildById(key, false) : null;
+        if (folder == null)
+            folder = currentFolders.get(Long.valueOf(key));
+        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) (folder != null ? folder : root);
     }
+
+    /** The folders made current in the scopes (see getPortfolioFolder). */
+    private final Map<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder> currentFolders = new HashMap<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder>();
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolderById(long arg0) {
         return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
@@ -9024,14 +9038,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /**
      * Reads the setup lists of this sandbox again from the server: every one when full (arg0), else
      * only those the server holds a newer version of (as load(Database) does, the "WorkFlows" record is left to loadWorkflows);
-     * then the persons and users (mask 0x200) from the server's sandbox snapshot, and the organization
-     * tree (mask 0x80000), the reorganizations, job classifications, skills and portfolio folders on a full
-     * refresh or when they are not loaded yet.
+     * then the persons and users (mask 0x200), the labor resources (0x4040) and the cost items
+     * (0x2001) the Resources and Cost Items tabs show, from the server's sandbox snapshot, and the
+     * organization tree (mask 0x80000), the reorganizations, job classifications, skills and portfolio
+     * folders on a full refresh or when they are not loaded yet.
      */
     public void refreshData(boolean arg0) {
         reloadSetupLists(-1L, arg0);
         try {
-            loadedMask |= fetchSnapshot(0x200L, loadedMask, null);
+            loadedMask |= fetchSnapshot(0x200L | 0x4040L | 0x2001L, loadedMask, null);
             if (arg0 || (loadedMask & 0x80000L) == 0L) {
                 loadOrganizationTree();
                 loadedMask |= 0x80000L;
@@ -9040,6 +9055,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
                 loadCategoryTrees();
                 loadedMask |= 0x2000000a8L;
             }
+            // the resources and cost items of the snapshot take in their organizations (and the
+            // resources their work schedules, job classifications and skills)
+            getWorkingResources().validateAll(this, null);
+            getPublishedResources().validateAll(this, null);
+            resolveCostOrganizations(getWorkingCosts());
+            resolveCostOrganizations(getPublishedCosts());
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
@@ -9047,6 +9068,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         // what the users refer to (organization, user role) is resolved in this sandbox
         getUsers().resolveAllReferences(this, true, System.currentTimeMillis());
         fireChange("refreshData", arg0);
+    }
+
+    /** Points the organization history of each cost item of the list at the organizations of the tree. */
+    private void resolveCostOrganizations(com.selsaza.psnext.costmgr.CostList costs) {
+        for (Object o : costs.getAll()) {
+            com.selsaza.psnext.costmgr.Cost cost = (com.selsaza.psnext.costmgr.Cost) o;
+            for (com.selsaza.psnext.util.ExtIterator it = cost.orgSlots().iterator(); it.hasNext();)
+                ((com.selsaza.psnext.util.HCSlot) it.next()).resolveCategory(this, getRootOrganization());
+        }
     }
 
     /** Reads the organizations of the server under the root organization (made when there is none). */
@@ -9808,8 +9838,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return false;
     }
 
-    public void setCurrentFolder(long arg0, com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg1) {
-        fireChange("setCurrentFolder", arg0, arg1);
+    public void setCurrentFolder(long scope, com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder) {
+        currentFolders.put(Long.valueOf(scope), folder);
+        fireChange("setCurrentFolder", scope, folder);
     }
 
     /** Makes an object the current one of its category (2 task, 6 resource, 7 organization, 8 job class, 9 skill ...); null: none. */
