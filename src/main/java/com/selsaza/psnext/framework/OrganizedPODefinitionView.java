@@ -572,40 +572,6 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	}
 
 	/**
-	 * The port docks the view: its listeners are registered anew (those of an earlier docking
-	 * first removed), which loads its objects into the grid.
-	 */
-	@Override
-	public void init() {
-		unregisterListeners();
-		registerListeners();
-	}
-
-	@Override
-	public boolean isEnabled3() {
-		return true;
-	}
-
-	/** The port took the view out: its listeners go. */
-	@Override
-	public void start() {
-		unregisterListeners();
-	}
-
-	@Override
-	public boolean isActive() {
-		return true;
-	}
-
-	@Override
-	public void stop() {
-	}
-
-	@Override
-	public void unload() {
-	}
-
-	/**
 	 * Commit any outstanding edits before saving prefs
 	 * 
 	 * @return true if all changes are successfully saved
@@ -647,6 +613,40 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	 */
 	public void onShow() {
 		/* do nothing as a general rule */
+	}
+
+	// Plugin: the view listens to the sandbox while its tab is shown (listeners of an earlier docking removed first).
+
+	@Override
+	public void init() {
+		unregisterListeners();
+		registerListeners();
+		onShow();
+	}
+
+	/** Leaving the tab commits the outstanding edits first. */
+	@Override
+	public boolean isEnabled3() {
+		return commitChanges();
+	}
+
+	@Override
+	public void start() {
+		unregisterListeners();
+	}
+
+	@Override
+	public boolean isActive() {
+		return tryClose();
+	}
+
+	@Override
+	public void stop() {
+	}
+
+	@Override
+	public void unload() {
+		onReset();
 	}
 
 	/**

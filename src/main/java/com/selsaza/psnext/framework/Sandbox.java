@@ -65,7 +65,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Set canViewFlags;
     private java.util.Set canViewVersionFlags;
     private Object checkModifiableValue;
-    private com.selsaza.psnext.client.Client client;
     private com.selsaza.psnext.client.ClientFrame clientFrame;
     private Object clientSession;
     private com.selsaza.psnext.collaboration.CollaborationDataCache collaborationDataCache;
@@ -1437,10 +1436,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addCategory");
     }
 
-    /** Puts a labor resource in the sandbox's cache. */
-    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource arg0) {
-        register(arg0);
-        fireChange("addResource", arg0);
+    /** Puts a labor resource (a new one too) among the working resources the Resources tab edits, and in the cache. */
+    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+        getWorkingResources().add(resource);
+        register(resource);
+        fireChange("addResource", resource);
     }
 
     public void addSkill(com.selsaza.psnext.resourcemgr.Skill arg0) {
@@ -1473,8 +1473,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("replacePersonId", person);
     }
 
-    public void addCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        register(arg0);
+    /** Puts a cost item (a new one too) among the working cost items the Cost Items tab edits, and in the cache. */
+    public void addCost(com.selsaza.psnext.costmgr.Cost cost) {
+        getWorkingCosts().add(cost);
+        register(cost);
         fireChange("addCost");
     }
 
@@ -1498,18 +1500,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addProject");
     }
 
-    /** Files a new project (of the tab or dialog ownerId) in the project list the tabs show. */
+    /** Files a new project (of the tab or dialog ownerId) in the project list the tabs show, as the current one of that owner. */
     public void addProject(long ownerId, com.selsaza.psnext.projectplanner.Project project) {
         if (!getProjectList().nodes.contains(project)) {
             getProjectList().nodes.addLast2(project);
             getProjectList().addToCache(project);
         }
         register(project);
+        mapProject(ownerId, project);
         fireChange("addProject");
     }
 
     public void addProjectToContext(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        register(arg1);
+        addProject(arg0, arg1);
         getContextManager().add(arg0, arg1);
         fireChange("addProjectToContext");
     }
@@ -1998,7 +2001,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object costFilter;
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder;
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, false);
 
     /** The hash providers of an organization's own cost assignments: its cost items. */
     public com.selsaza.psnext.util.ExtIterator costHashes(com.selsaza.psnext.framework.Organization arg0) {
@@ -2192,8 +2195,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_costList();
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder e2;
-
     public boolean editFieldProperties() {
         return editFieldPropertiesValue;
     }
@@ -2384,12 +2385,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return find(com.selsaza.psnext.framework.InterLink.Map.class, arg0);
     }
 
+    /** The registered organization with that internal id, else the one in the loaded organization tree. */
     public com.selsaza.psnext.framework.Organization findOrganization(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        com.selsaza.psnext.framework.Organization found = find(com.selsaza.psnext.framework.Organization.class, arg0);
+        if (found == null && getRootOrganization() != null)
+            found = getRootOrganization().findDescendant(arg0, false);
+        return found;
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    public com.selsaza.psnext.framework.Organization findOrganization(long id, boolean lock) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
     }
 
     public com.selsaza.psnext.framework.Organization findOrganization(String arg0) {
@@ -2795,8 +2800,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
+    /** The current project of a context (see setActiveProject): the project list's. */
     public com.selsaza.psnext.projectplanner.Project getActiveProject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getProjectList().getProject(arg0);
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResource getActiveResource() {
@@ -3117,8 +3123,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
+    /** The client this sandbox's session runs in (none on a server). */
     public com.selsaza.psnext.client.Client getClient() {
-        return client;
+        return com.selsaza.psnext.client.Client.getClient();
     }
 
     /** The client id of the sandbox's session. */
@@ -3586,7 +3593,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Project getCurrentProject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getActiveProject(arg0);
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
@@ -5255,12 +5262,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    public com.selsaza.psnext.framework.Organization getOrganization(long id, boolean lock) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        return findOrganization(arg0);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization() {
@@ -5268,7 +5275,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        return findOrganization(arg0);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0, boolean arg1, boolean arg2) {
@@ -5507,9 +5514,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return portfolioFolder;
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long arg0) {
-        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    /**
+     * The portfolio folder of the ID in the folder tree; for a scope (a tab or project) the folder
+     * made current in it (setCurrentFolder), else the root folder: the whole tree.
+     */
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long key) {
+        com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = getRootPortfolioFolder();
+        BasicHierarchicalCategory folder = root != null ? root.getChildById(key, false) : null;
+        if (folder == null)
+            folder = currentFolders.get(Long.valueOf(key));
+        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) (folder != null ? folder : root);
     }
+
+    /** The folders made current in the scopes (see getPortfolioFolder). */
+    private final Map<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder> currentFolders = new HashMap<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder>();
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolderById(long arg0) {
         return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
@@ -7327,8 +7345,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getGlobal();
     }
 
-    public com.selsaza.psnext.framework.User getUserDataProvider() {
-        return user;
+    public com.selsaza.psnext.framework.Global getUserDataProvider() {
+        return getUserDataHolder();
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
@@ -7741,12 +7759,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return tab != null ? tab.getWorkspace() : workspace;
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider arg0) {
-        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    /** The workspace of the tab (from the workspace list, by the tab's id). */
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider tab) {
+        return getWorkspace(tab.getTabId());
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long arg0) {
-        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long tabId) {
+        return getWorkspaceList().findById(tabId);
     }
 
     public void getWorkspaceByName(String arg0, long arg1) {
@@ -8100,7 +8119,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.fieldengine.FieldIteratorProvider iteratorProvider;
 
     public com.selsaza.psnext.projectplanner.Project j(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getActiveProject(arg0);
     }
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder jobClassHashFinder;
@@ -8125,7 +8144,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getUnitGroupIterator();
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder;
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, true);
 
     public Object laborHashProvider;
 
@@ -8477,6 +8496,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
         for (Iterator ids = missingIds(requirements.idThreeIterator(), getPublishedCosts(), getWorkingCosts()).iterator(); ids.hasNext();)
             loadCosts(db, "WHERE " + com.selsaza.psnext.costmgr.CostTable.ID.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+        // the users' rights are those of their roles
+        for (com.selsaza.psnext.util.ExtIterator users = getUsers().iterator(); users.hasNext();)
+            ((BasicUser) users.next()).loadUserRole(this);
         fireChange("loadRequirements", db, requirements, fullAccessReset);
     }
 
@@ -9016,14 +9038,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /**
      * Reads the setup lists of this sandbox again from the server: every one when full (arg0), else
      * only those the server holds a newer version of (as load(Database) does, the "WorkFlows" record is left to loadWorkflows);
-     * then the persons and users (mask 0x200) from the server's sandbox snapshot, and the organization
-     * tree (mask 0x80000), the reorganizations, job classifications, skills and portfolio folders on a full
-     * refresh or when they are not loaded yet.
+     * then the persons and users (mask 0x200), the labor resources (0x4040) and the cost items
+     * (0x2001) the Resources and Cost Items tabs show, from the server's sandbox snapshot, and the
+     * organization tree (mask 0x80000), the reorganizations, job classifications, skills and portfolio
+     * folders on a full refresh or when they are not loaded yet.
      */
     public void refreshData(boolean arg0) {
         reloadSetupLists(-1L, arg0);
         try {
-            loadedMask |= fetchSnapshot(0x200L, loadedMask, null);
+            loadedMask |= fetchSnapshot(0x200L | 0x4040L | 0x2001L, loadedMask, null);
             if (arg0 || (loadedMask & 0x80000L) == 0L) {
                 loadOrganizationTree();
                 loadedMask |= 0x80000L;
@@ -9032,6 +9055,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
                 loadCategoryTrees();
                 loadedMask |= 0x2000000a8L;
             }
+            // the resources and cost items of the snapshot take in their organizations (and the
+            // resources their work schedules, job classifications and skills)
+            getWorkingResources().validateAll(this, null);
+            getPublishedResources().validateAll(this, null);
+            resolveCostOrganizations(getWorkingCosts());
+            resolveCostOrganizations(getPublishedCosts());
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
@@ -9039,6 +9068,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         // what the users refer to (organization, user role) is resolved in this sandbox
         getUsers().resolveAllReferences(this, true, System.currentTimeMillis());
         fireChange("refreshData", arg0);
+    }
+
+    /** Points the organization history of each cost item of the list at the organizations of the tree. */
+    private void resolveCostOrganizations(com.selsaza.psnext.costmgr.CostList costs) {
+        for (Object o : costs.getAll()) {
+            com.selsaza.psnext.costmgr.Cost cost = (com.selsaza.psnext.costmgr.Cost) o;
+            for (com.selsaza.psnext.util.ExtIterator it = cost.orgSlots().iterator(); it.hasNext();)
+                ((com.selsaza.psnext.util.HCSlot) it.next()).resolveCategory(this, getRootOrganization());
+        }
     }
 
     /** Reads the organizations of the server under the root organization (made when there is none). */
@@ -9770,6 +9808,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public void setActiveTab(long arg0) {
         this.activeTab = arg0;
         this.activeTabId = arg0;
+        this.currentModule = arg0;
     }
 
     public void setContextProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
@@ -9809,8 +9848,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return false;
     }
 
-    public void setCurrentFolder(long arg0, com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg1) {
-        fireChange("setCurrentFolder", arg0, arg1);
+    public void setCurrentFolder(long scope, com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder) {
+        currentFolders.put(Long.valueOf(scope), folder);
+        fireChange("setCurrentFolder", scope, folder);
     }
 
     /** Makes an object the current one of its category (2 task, 6 resource, 7 organization, 8 job class, 9 skill ...); null: none. */
