@@ -1025,8 +1025,6 @@ public class OrgTreeView extends JPanel
     grid.setSortField( getViewPreference().getField(), getViewPreference().isFieldVisible() );
 
     gridPanel.applyOptions(getViewPreference().getOptions());
-    System.err.println("DBG24B refreshView type=" + type + " pref=" + getViewPreference() + " cm=" + getViewPreference().getOptions().getColumnModel() + " cols=" + grid.getDataModel().getNumColumns() + " rows=" + grid.getDataModel().getNumRows() + " gridcm=" + grid.getColumnModel());
-    new javax.swing.Timer(4000, e -> { System.err.println("DBG24B later size=" + grid.getSize() + " showing=" + grid.isShowing() + " cells=" + grid.getGridComponent().getSize() + " cols=" + grid.getColumnCount() + " w0=" + (grid.getColumnCount() > 0 ? grid.getColumnModel().getColumnWidth(0) : -1) + " rowcount=" + grid.getRowCount() + " firstScrollable=" + grid.getFirstScrollableColumn() + " firstCol=" + grid.getFirstColumn() + " firstVis=" + grid.getFirstVisibleColumn() + " left=" + grid.getLeftColumn() + " scrollCol=" + grid.getScrollColumn() + " top=" + grid.getTopRow() + " rowHdr=" + grid.isRowHeaderVisible() + " rh0=" + grid.getRowHeight(0)); }) {{ setRepeats(false); }}.start();
 
     // if no row is selected then select the current organization
     int row = grid.getSelectedRow();

@@ -30,6 +30,8 @@ public class PurgeResource extends PurgeObject {
     private String lastName = "";
     private String id = "";
     private char type = '0';
+    /** The labor resource version the purge list's select joins (its where clause names the labor resource table). */
+    private int version;
 
     @Override
     public void processColumns(ProcessColControl control) throws DBInterfaceException {
@@ -38,6 +40,7 @@ public class PurgeResource extends PurgeObject {
         lastName = processColumn(control, PersonTable.lastName, lastName, false);
         id = processColumn(control, PersonTable.personId, id, false);
         type = processColumn(control, com.selsaza.psnext.resourcemgr.PersonalResDataTable.nonInactiveResCol, type, false);
+        version = processColumn(control, com.selsaza.psnext.resourcemgr.BaseLaborResourceTable.versionColumn, version, false);
         setInternalLock(processColumn(control, PersonTable.internalLock, getInternalLock(), false));
     }
 

@@ -4940,8 +4940,33 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class ExposedFieldSurrogate {
-        public ExposedFieldSurrogate(com.selsaza.psnext.fieldengine.DefaultField arg0) {
+    /**
+     * An exposed field as the selects of its column take it (PersistentObject's extra columns): a copy with the
+     * field's id, column and data, sent with a request instead of the field of the sandbox.
+     */
+    public static class ExposedFieldSurrogate extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ExposedFieldSurrogate() {
+            // Serialization only
+        }
+
+        public ExposedFieldSurrogate(com.selsaza.psnext.fieldengine.DefaultField field) {
+            super(field);
+            setFieldId(field.getFieldId());
+        }
+
+        /** The column goes with the field whatever its kind (the field's own stream keeps only mappable or indexed ones). */
+        @Override
+        public void writeExternal(java.io.ObjectOutput out) throws java.io.IOException {
+            super.writeExternal(out);
+            out.writeObject(getColDef());
+        }
+
+        @Override
+        public void readExternal(java.io.ObjectInput in) throws java.io.IOException, ClassNotFoundException {
+            super.readExternal(in);
+            setColDef((com.selsaza.psnext.dbinterface.ColDef) in.readObject());
         }
     }
 

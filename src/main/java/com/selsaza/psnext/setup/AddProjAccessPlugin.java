@@ -287,9 +287,10 @@ public class AddProjAccessPlugin
 
         public Object getCellValue(int row, int column)
             {
-            // Each row object is cast to PurgeProject and used without a null check, so every row
-            // must hold a project.
+            // The grid also paints the blank row after the projects, which holds no project.
             PurgeProject project = (PurgeProject) getProvider(row, column, false);
+            if (project == null)
+                return null;
             Field field = getField(row, column, project);
 
             Object result = null;

@@ -2700,11 +2700,12 @@ public class Grid extends JPanel {
                 repaintCells(editingRow, -1, editingRow, -1);
         }
 
+        /** An edit the editor saved (committed) is written; autoReject only says a refused value is dropped without asking. */
         public void editingStopped(GridEditorEvent event) {
-            if (event.cancelled)
-                cancelEditing();
-            else
+            if (event.committed)
                 stopEditing();
+            else
+                cancelEditing();
         }
 
         public void editingCanceled(GridEditorEvent event) {
@@ -3034,8 +3035,11 @@ public class Grid extends JPanel {
         setEditable(mode != 0);
     }
 
+    /** Sets the grid's own edit flag; a subclass's setEditable may mean another thing (CategoryGrid's sets its model read-only). */
     public void setEditMode(boolean edit) {
-        setEditable(edit);
+        if (!edit)
+            cancelEditing();
+        editable = edit;
     }
 
     public void setCellEditingEnabled(boolean edit) {

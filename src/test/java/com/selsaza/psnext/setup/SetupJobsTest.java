@@ -12,10 +12,15 @@ import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.ExpressionField;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.UserRoleObject;
 import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.framework.layout.PersistentWorkspaceList;
 import com.selsaza.psnext.framework.layout.Workspace;
+import com.selsaza.psnext.dbinterface.PersistentObject;
+import com.selsaza.psnext.projectplanner.ProjectTableDef;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Util;
 
 import java.awt.Component;
@@ -169,6 +174,52 @@ public class SetupJobsTest {
                 names.add(((WorkSchedule) ((ConfigItemsTree.NodeData) data).getItem()).getName());
         }
         assertTrue(names.toString(), names.contains("Early shift"));
+    }
+
+    @Test
+    public void organizationsAreAddedInATreeAndReadBack() throws Throwable {
+        // the organizations page (OrganizationDefinitionPlugin, whose grids need a display): design
+        // mode locks the tree and edits a copy of it; saving writes the copy's nodes to the server
+        admin.sandbox.lockOrganizations(true);
+        BasicHierarchicalCategory root = admin.sandbox.getOrgRoot().copyTree(null, true);
+        root.setParentId(-1L);
+        root.setDBStateRecursive(1, true);
+        // Insert after on the top organization adds its first child, on a child a sibling
+        BasicHierarchicalCategory research = root.insertChild(admin.sandbox, "Research");
+        BasicHierarchicalCategory sales = research.insertNewAfterSelf(admin.sandbox, Client.getNewIds(1));
+        sales.setName("Sales");
+        sales.insertChild(admin.sandbox, "Field sales");
+        research.setName("Research and development");
+        root.setDBStateRecursive(3, true);
+        LinkedNodeList triaged = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, triaged, true);
+        admin.sandbox.saveOrganizations(triaged, new LinkedNodeList());
+        admin.sandbox.unlockOrganizations(false);
+
+        restartClient();
+        BasicHierarchicalCategory kept = admin.sandbox.getOrgRoot();
+        assertNotNull(kept.getChildList().toString(), childNamed(kept, "Research and development"));
+        assertNotNull(childNamed(childNamed(kept, "Sales"), "Field sales"));
+    }
+
+    @Test
+    public void projectAccessListReadsTheProjectsWithTheirExposedFields() throws Throwable {
+        // Add Project Access (and Purge) read the projects with the columns of the exposed project fields
+        List exposed = com.selsaza.psnext.fieldengine.FieldSandboxUtilities.getExposedFields(admin.sandbox, 1);
+        assertFalse(exposed.isEmpty());
+        ServletConnection connection = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
+                "com.selsaza.psnext.framework.PurgeProject", "WHERE " + ProjectTableDef.internalIdCol.getFullName(
+                        Client.getDatabase().getMetaData()) + " != -99", false, exposed);
+        while (PersistentObject.getNextRemoteRecord(connection) != null)
+            ;
+        PersistentObject.endRemoteSelect(connection);
+    }
+
+    static BasicHierarchicalCategory childNamed(BasicHierarchicalCategory parent, String name) {
+        for (int i = 0; i < parent.getChildCount(); i++)
+            if (name.equals(((BasicHierarchicalCategory) parent.getChildAt(i)).getName()))
+                return (BasicHierarchicalCategory) parent.getChildAt(i);
+        return null;
     }
 
     /** Client.createTabs on the logged-in client, into a new instance manager; the tabs' ids. */
