@@ -3896,11 +3896,14 @@ public class Client {
 		return getRights().hasRight(10);
 	}
 
-	/** @return true if reorganizations are pending: the sandbox's tree of pending organizations has entries. */
+	/**
+	 * @return true if the sandbox holds the pending reorganization (every domain has one: the domain
+	 *         tool makes its root, see ReOrganizationTable.createRecords).
+	 */
 	public static boolean hasPendingOrganizations() {
 		Sandbox sb = getClient() == null ? null : getServices();
 		com.selsaza.psnext.framework.ReOrganization pending = sb == null ? null : sb.getPendingOrganizations();
-		return pending != null && pending.hasChildren();
+		return pending != null;
 	}
 
 	public static boolean allowsReorganization() { return isReorgAllowed(); }

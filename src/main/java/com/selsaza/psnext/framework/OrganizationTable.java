@@ -86,6 +86,12 @@ public class OrganizationTable extends TableDef implements HCColumnProvider {
         cps.setInternalId(1);
         newOrg.setPreferenceSet(cps);
 
+        // The administrator (id 2) holds every right in its lists, as the OrganizationAccess row
+        // made for him says (OrganizationAccessProcessor rebuilds those rows from these lists).
+        AccessControlList[] lists = { newOrg.getResourceAcl(), newOrg.getCostAcl(), newOrg.getIssueAcl(), newOrg.getDocumentAcl() };
+        for (int i = 0; i < lists.length; i++)
+            lists[i].addItem(new AccessItem(3, 2L, 131071L));
+
         ResultSet rs = null;
 
         try {

@@ -2984,8 +2984,17 @@ public class Rights implements Externalizable, TreeModel {
     return parseRightsString(rights);
   }
 
+  /**
+   * Grants the given rights: bits 0 to 17 as top-level rights (with what they imply), higher bits,
+   * which name no top-level right, as the sub-rights they are (the super user's Global User Access
+   * 69, the User Roles right 70).
+   */
   public void addRights(BitSet rights) {
-    grantRights(rights);
+    BitSet subRights = (BitSet) rights.clone();
+    subRights.clear(0, 18);
+    grantRights(rights.get(0, 18));
+    if (!subRights.isEmpty())
+      addSecondaryRights(subRights);
   }
 
   public void removeRights(BitSet rights) {

@@ -223,7 +223,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		
 		@Override
 		public Component getFocusComponent() {
-			return getGridView();
+			return getActiveGrid();
 		}
 		
 		@Override
@@ -240,8 +240,8 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		 */
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			ExtIterator itr = getGridView().getDataModel().iterateRows(
-					getGridView().getSelectedRows(true), false);
+			ExtIterator itr = getActiveGrid().getDataModel().iterateRows(
+					getActiveGrid().getSelectedRows(true), false);
 			itr.reset();
 			if (itr.hasNext()) {
 				FieldDataProvider fd = (FieldDataProvider) itr.next();
@@ -297,14 +297,14 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		
 		@Override
 		public void applyEnabled(ExtAction action) {
-			int[] rows = getGridView().getSelectedRowIndices(
+			int[] rows = getActiveGrid().getSelectedRowIndices(
 					false);
-			action.setEnabled((rows != null && rows.length == 1) && getGridView().getDataModel().getProvider(rows[0], 0, false) != null);
+			action.setEnabled((rows != null && rows.length == 1) && getActiveGrid().getDataModel().getProvider(rows[0], 0, false) != null);
 		}
 		
 		@Override
 		public Component getFocusComponent() {
-			return getGridView();
+			return getActiveGrid();
 		}
 		
 		@Override
@@ -322,8 +322,8 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		public boolean onItemChanged(Component component, AccessItem item, int type, boolean removeOnly) {
 			// get the edited item
 			Organization org = null;
-			ExtIterator itr = getGridView().getDataModel().iterateRows(
-					getGridView().getSelectedRows(true), false);
+			ExtIterator itr = getActiveGrid().getDataModel().iterateRows(
+					getActiveGrid().getSelectedRows(true), false);
 			itr.reset();
 			if (itr.hasNext()) {
 				// A null first selected row aborts with false. A selected row that is not an
@@ -421,8 +421,8 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		@Override
 		public boolean onItemChangedAt(Component component, AccessItem item, long type) {
 			Organization org = null;
-			ExtIterator itr = getGridView().getDataModel().iterateRows(
-					getGridView().getSelectedRows(true), false);
+			ExtIterator itr = getActiveGrid().getDataModel().iterateRows(
+					getActiveGrid().getSelectedRows(true), false);
 			itr.reset();
 			if (itr.hasNext()) {
 				FieldDataProvider fd = (FieldDataProvider) itr.next();
@@ -551,12 +551,12 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		
 		@Override
 		public void applyEnabled(ExtAction action) {
-			action.setEnabled(getGridView()==historicalGrid);
+			action.setEnabled(getActiveGrid()==historicalGrid);
 		}
 		
 		@Override
 		public Component getFocusComponent() {
-			return getGridView();
+			return getActiveGrid();
 		}
 		
 		@Override
@@ -572,7 +572,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			ExtIterator itr = getGridView().getDataModel().iterateRows(getGridView().getSelectedRows(true), false);
+			ExtIterator itr = getActiveGrid().getDataModel().iterateRows(getActiveGrid().getSelectedRows(true), false);
 			itr.reset();
 			// Every selected ReOrganization is merged and may be propagated, each with its own
 			// prompt. A null row ends the loop and skips the rows after it.
@@ -605,12 +605,12 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		
 		@Override
 		public void applyEnabled(ExtAction action) {
-			action.setEnabled( canModifyGrid() && (getGridView() == pendingGrid));
+			action.setEnabled( canModifyGrid() && (getActiveGrid() == pendingGrid));
 		}
 		
 		@Override
 		public Component getFocusComponent() {
-			return getGridView();
+			return getActiveGrid();
 		}
 		
 		@Override
@@ -1171,8 +1171,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		return resourceBundle.getString("Organization1");
 	}
 	
-	@Override
-	public CategoryGrid getGridView() {
+	public CategoryGrid getActiveGrid() {
 		return activeGrid;
 	}
 	
@@ -1477,11 +1476,11 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 
 		// The null check matters when no pending grid was built. Without it, a null active grid
 		// would match a null pendingGrid.
-		if (getGridView() == pendingGrid && getGridView() != null)
+		if (getActiveGrid() == pendingGrid && getActiveGrid() != null)
 			return hasReorganizationRights();
 
 		// Inactive and historical trees are view-only here, whatever the user's rights.
-		if (getGridView() == inactiveGrid || getGridView() == historicalGrid)
+		if (getActiveGrid() == inactiveGrid || getActiveGrid() == historicalGrid)
 			return false;
 		
 		return true;
@@ -1530,7 +1529,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		if (e.getSource() instanceof JTabbedPane) {
 			if (((JTabbedPane)e.getSource()).getSelectedComponent() instanceof CategoryGrid) {
 				setActiveGrid((CategoryGrid)((JTabbedPane)e.getSource()).getSelectedComponent());
-				getGridView().setSelection(-1, -1, -1, -1);
+				getActiveGrid().setSelection(-1, -1, -1, -1);
 				
 			}
 		}
@@ -1563,7 +1562,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 			applyViewDateText();
 			// A new date in the field is always parsed, but the tree reloads only while the
 			// historical tab is showing.
-			if (getGridView() == historicalGrid) {
+			if (getActiveGrid() == historicalGrid) {
 				reloadOrganizations();
 			}
 		}
@@ -1578,7 +1577,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 	public void keyReleased(KeyEvent e) {
 		if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 			applyViewDateText();
-			if (getGridView() == historicalGrid) {
+			if (getActiveGrid() == historicalGrid) {
 				reloadOrganizations();
 			}
 		}				

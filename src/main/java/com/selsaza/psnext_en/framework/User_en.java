@@ -49,7 +49,7 @@ public class User_en extends ListResourceBundle
         { "XML_Bad_Rights_Format", "XML Bad Rights Format" },
         { "XML_Rights_Violation", "XML Rights Violation" },
         { "XML_Role_Violation", "XML Role Violation" },
-        { "You_are_attempting_to_edit", "You are attempting to edit" },
+        { "You_are_attempting_to_edit", "You are attempting to edit {0}, which has been changed since you loaded it. The latest version has been loaded; make your changes again." },
         { "Person", "Person" },
         { "The_currently_logged_in_user", "The currently logged in user" },
         { "The_given_resource_has_not", "The given resource has not" },

@@ -13,7 +13,7 @@ public class SysAdmin_en extends ListResourceBundle {
             { "Auto_Reset_Passwords", "Auto Reset Passwords" },
             { "Cancel_ESC", "Cancel ESC" },
             { "Clear_Locks", "Clear Locks" },
-            { "Clearing_locks_may_result", "Clearing locks may result" },
+            { "Clearing_locks_may_result", "Clearing locks may result in lost changes if the users are still editing. Clear the locks of the selected users?" },
             { "Copy_ctrlC", "Copy ctrlC" },
             { "Create_Users_From", "Create Users From" },
             { "Current_count", "Current count" },

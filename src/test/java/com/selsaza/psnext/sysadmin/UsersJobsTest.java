@@ -116,6 +116,19 @@ public class UsersJobsTest {
     }
 
     @Test
+    public void editedNameShowsAfterANewLogIn() throws Throwable {
+        User user = addUser("gwood", "Gina", "Wood", "Team Member");
+        // the grid begins the edit of a saved user and its name cell is typed in
+        user.setDBstate(3);
+        new User.FirstNameField(admin.sandbox).putData(admin.sandbox, user,
+                new FieldStringData(admin.sandbox, "Regina"), (Slot) null, (FieldContext) null);
+        assertTrue(UserProcessor.saveUserInteractive(user, false));
+        admin.exit();
+        admin.logInAgain();
+        assertEquals("Wood, Regina", findUser("gwood").getPersonName().getDisplayName());
+    }
+
+    @Test
     public void locksOfAUserAreListedAndCleared() throws Throwable {
         User user = addUser("dlee", "Dora", "Lee", "Team Member");
         // the administrator's session takes the user's records for an edit
