@@ -920,21 +920,26 @@ public class ProjectHierarchyManager {
 			boolean includeTotals, Set contexts, Set nonProjectDates) {
 		AssignmentHierarchy h = new AssignmentHierarchy();
 		DBMetaData dbmd = metaData();
-		String where = AssignmentTableDef.resourceId.getFullName(dbmd) + " = " + resourceId;
+		// an assignment row with its (published) task and person; BasicAssignment reads the row's
+		// project id into taskUid, task id into projectUid and work package id into resourceUid
+		String where = AssignmentTableDef.resourceId.getFullName(dbmd) + " = " + resourceId + " AND "
+				+ AssignmentTableDef.resourceId.getFullName(dbmd) + " = " + PersonTable.internalId.getFullName(dbmd) + " AND "
+				+ AssignmentTableDef.taskId.getFullName(dbmd) + " = " + TaskTableDef.internalIdCol.getFullName(dbmd) + " AND "
+				+ TaskTableDef.projectVersionCol.getFullName(dbmd) + " = 0";
 		if (start != null)
 			where += " AND " + AssignmentTableDef.finish.getFullName(dbmd) + " >= " + start.formatTimestampNoMillis();
 		if (finish != null)
 			where += " AND " + AssignmentTableDef.start.getFullName(dbmd) + " <= " + finish.formatTimestampNoMillis();
 		if (!includeCorrections)
-			where += " AND " + AssignmentTableDef.closed.getFullName(dbmd) + " = 0";
+			where += " AND " + AssignmentTableDef.closed.getFullName(dbmd) + " = '0'";
 		List assignments = select(BASIC_ASSIGNMENT, where);
 		HashSet projectIds = new HashSet();
 		for (Iterator it = assignments.iterator(); it.hasNext();) {
 			BasicAssignment a = (BasicAssignment) it.next();
-			if (contexts != null && !contexts.isEmpty() && !contexts.contains(Long.valueOf(a.projectUid)))
+			if (contexts != null && !contexts.isEmpty() && !contexts.contains(Long.valueOf(a.taskUid)))
 				continue;
-			projectIds.add(Long.valueOf(a.projectUid));
-			h.assignmentsById.put(Long.toString(a.taskUid), a);
+			projectIds.add(Long.valueOf(a.taskUid));
+			h.assignmentsById.put(Long.toString(a.projectUid), a);
 		}
 		for (Iterator it = loadProjects(projectIds, withWorkPackages, -1).iterator(); it.hasNext();) {
 			MyWorkProject p = (MyWorkProject) it.next();
@@ -945,6 +950,16 @@ public class ProjectHierarchyManager {
 				BasicWorkPackage wp = (BasicWorkPackage) w.next();
 				h.workPackagesById.put(Long.toString(wp.workPackageId), wp);
 			}
+		}
+		// each assignment goes to its work package, or to its project when it lies in none
+		for (Iterator it = h.assignmentsById.values().iterator(); it.hasNext();) {
+			BasicAssignment a = (BasicAssignment) it.next();
+			BasicWorkPackage wp = (BasicWorkPackage) h.workPackagesById.get(Long.toString(a.resourceUid));
+			MyWorkProject p = (MyWorkProject) h.projectsById.get(Long.toString(a.taskUid));
+			if (wp != null)
+				wp.getChildSet().add(a);
+			else if (p != null)
+				p.getAssignments().add(a);
 		}
 		if (includeTasks)
 			loadNotesForAssignments(new ArrayList(h.assignmentsById.values()), resourceId);

@@ -828,12 +828,17 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     public void writeExternal(ObjectOutput out) throws IOException {
         out.writeObject(task);
         out.writeLong(getInternalId());
+        // the work: a saved project (and its published copy) keeps its assignments' slots
+        out.writeObject(actuals);
+        out.writeObject(remaining);
     }
 
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         task = (Task) in.readObject();
         setInternalId(in.readLong());
+        actuals = (RateSlotList) in.readObject();
+        remaining = (RateSlotList) in.readObject();
     }
 
     // ---- fields

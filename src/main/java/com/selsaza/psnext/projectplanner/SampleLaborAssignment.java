@@ -496,7 +496,9 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 			if (f == projectInternalIdField || f == resourceInternalIdField || f == taskInternalIdField) {
 				continue;
 			}
-			if (f instanceof com.selsaza.psnext.fieldengine.DefaultField && ((com.selsaza.psnext.fieldengine.DefaultField) f).getColDef() != null) {
+			// the Assignment table's own columns (e.g. Closed) are written by processColumns
+			if (f instanceof com.selsaza.psnext.fieldengine.DefaultField && ((com.selsaza.psnext.fieldengine.DefaultField) f).getColDef() != null
+					&& !com.selsaza.psnext.framework.AssignmentTableDef.getTableName10().equalsIgnoreCase(((com.selsaza.psnext.fieldengine.DefaultField) f).getColDef().getUnquotedTableName())) {
 				saved.add(f);
 			}
 		}

@@ -940,10 +940,12 @@ public class LaborResource extends PersistentObject
     @Override
     public ProjectHash getHash(Sandbox sb) {
         // On the server each instance keeps its own hash; on a client it is looked up by ID.
-        if (Util.isServer() || sb == null || sb.laborFinder == null) {
-            return projectHash;
-        }
-        return sb.laborFinder.findHash(getInternalId());
+        ProjectHash hash = Util.isServer() || sb == null || sb.laborFinder == null ? null : sb.laborFinder.findHash(getInternalId());
+        // a resource the sandbox does not hold (one read with a project) keeps its own; the
+        // transient field is null in a resource read from a stream
+        if (hash == null && projectHash == null)
+            projectHash = new ProjectHash();
+        return hash != null ? hash : projectHash;
     }
 
     private transient com.selsaza.psnext.projectplanner.ResourceProfile resourceProfile;

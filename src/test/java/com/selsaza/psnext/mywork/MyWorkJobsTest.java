@@ -1,0 +1,182 @@
+package com.selsaza.psnext.mywork;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.framework.BasicAssignment;
+import com.selsaza.psnext.framework.ProjectHierarchyManager;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.projectplanner.LaborAssignment;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ProjectOpenSave;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.actions.CloseAction;
+import com.selsaza.psnext.projectplanner.actions.PublishAction;
+import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.PlainDate;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Util;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * My Work's assignments: a labor resource made in the Resources tab is assigned in the planner to
+ * two tasks of a project that is saved and published; after a new log-in the hierarchy My Work's
+ * tasks and timesheet views load (ProjectHierarchyManager.loadAssignmentHierarchy, with the
+ * arguments TimesheetTree.rebuildTree gives it) holds the project with both assignments, and only
+ * for a period the work overlaps; the timesheet (TimesheetPlugin, for the resource its resource
+ * control selects) shows the project with both assignments.
+ */
+public class MyWorkJobsTest {
+    static final long DAY = 86400000L;
+    /** the planner workspace's instance (Scheduler) */
+    static final long PLANNER = 4L;
+    static LoggedInClient admin;
+    static Sandbox sandbox;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        admin = LoggedInClient.start("myworkjobs");
+    }
+
+    @AfterClass
+    public static void clientModeOff() {
+        Util.setClientMode(false);
+        StaticContainer.clearExclusiveContainer();
+    }
+
+    /** a client logged in anew, with the main window's workspaces (as PlannerProjectJobsTest) */
+    static Sandbox logIn() throws Exception {
+        Util.setClientMode(false);
+        admin.logInAgain();
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        Util.setClientMode(true);
+        return sandbox = admin.sandbox;
+    }
+
+    /** NewAction.execute, up to its dialog */
+    static Project newProject(String name) {
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        project.setName6(name);
+        return project;
+    }
+
+    /** TaskGrid.InsertAfterListener */
+    static Task insert(Project project, Task after, String name, long duration) throws Exception {
+        sandbox.getUndoManager().beginOperation("Insert_After", 103);
+        Task t = new Task(sandbox, project);
+        if (after == null)
+            assertTrue(project.insertBefore(t, project.getAnchorTask()));
+        else
+            assertTrue(project.insertAfter(t, after));
+        t.initInserted();
+        t.setName(name);
+        t.setDuration(duration);
+        sandbox.getUndoManager().endOperation();
+        return t;
+    }
+
+    /** AssignDialog's assign, then full time over the task as its units field puts it */
+    static void assign(Task task, LaborResource resource) {
+        LaborAssignment assignment = new LaborAssignment(sandbox, task, resource, false);
+        task.markModified();
+        task.initAssignment(assignment);
+        assignment.setUnits(task.getStart(), task.getFinish(), 1.0);
+    }
+
+    static ProjectHierarchyManager.AssignmentHierarchy load(long resourceId, long from, long until) {
+        return Client.getHierarchyManager().loadAssignmentHierarchy(new LinkedNodeList(), resourceId,
+                new PlainDate(from), new PlainDate(until), false, true, false, false, null, null);
+    }
+
+    @Test
+    public void assignmentsOfAPublishedProjectLoadForTheResource() throws Throwable {
+        logIn();
+        // LaborResourceGridDataModel.createNewPO and the name typed into the new row, saved
+        LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        sandbox.addResource(rs);
+        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, "Dana Reed", (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+
+        logIn();
+        LaborResource dana = null;
+        for (Object o : sandbox.getWorkingResources().getAll())
+            if ("Reed, Dana".equals(((LaborResource) o).getName()))
+                dana = (LaborResource) o;
+        assertNotNull(dana);
+        Project project = newProject("Omega");
+        Task a = insert(project, null, "Write", 2 * DAY);
+        Task b = insert(project, a, "Review", DAY);
+        project.updateSchedule();
+        assign(a, dana);
+        assign(b, dana);
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        long id = project.getInternalId();
+        CloseAction close = new CloseAction(sandbox, PLANNER);
+        close.getCommand().execute(sandbox, close, project, project);
+        PublishAction publish = new PublishAction(sandbox);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, id, 1));
+        assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+
+        logIn();
+        long now = System.currentTimeMillis();
+        ProjectHierarchyManager.AssignmentHierarchy h = load(dana.getInternalId(), now - 7 * DAY, now + 7 * DAY);
+        assertEquals(1, h.projects.size());
+        MyWorkProject omega = (MyWorkProject) h.projects.get(0);
+        assertEquals(id, omega.getInternalId());
+        assertEquals("Omega", omega.getName());
+        // both assignments, in the project (it has no work packages), keyed by their tasks
+        assertEquals(2, omega.getAssignments().size());
+        Set tasks = new HashSet();
+        for (Iterator it = omega.getAssignments().iterator(); it.hasNext();)
+            tasks.add(Long.valueOf(((BasicAssignment) it.next()).getProjectUid()));
+        assertTrue(tasks.contains(Long.valueOf(a.getInternalId())));
+        assertTrue(tasks.contains(Long.valueOf(b.getInternalId())));
+        assertEquals(2, h.assignmentsById.size());
+
+        // a period the work does not overlap, and a resource without the work, load nothing
+        assertTrue(load(dana.getInternalId(), now + 30 * DAY, now + 40 * DAY).projects.isEmpty());
+        assertTrue(load(Client.getCurrentUser().getPersonID(), now - 7 * DAY, now + 7 * DAY).assignmentsById.isEmpty());
+
+        // the timesheet of the resource its resource control selects: the project and both assignments
+        TimesheetPlugin timesheet = new TimesheetPlugin(sandbox, new MyWorkComponent());
+        timesheet.applyTimeSpan(new PlainDate(now - 3 * DAY), new PlainDate(now + 7 * DAY), dana.getInternalId());
+        Set projects = new HashSet();
+        Set assignments = new HashSet();
+        for (Enumeration e = ((TimesheetTreeNode) timesheet.tree.getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
+            TimesheetTreeNode node = (TimesheetTreeNode) e.nextElement();
+            if (node.isProject)
+                projects.add(node.project.getName());
+            if (node.assignment != null)
+                assignments.add(Long.valueOf(node.assignment.getProjectUid()));
+        }
+        assertEquals(Collections.singleton("Omega"), projects);
+        assertEquals(tasks, assignments);
+    }
+}
