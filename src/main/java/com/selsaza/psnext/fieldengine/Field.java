@@ -973,8 +973,9 @@ public abstract class Field
 		return getFieldId();
 	}
 
+	/** The provider (kind of object) the field's data is kept for: MultiFieldColumn keys its fields by it. */
 	public int getDatabaseId() {
-		return getFieldId();
+		return getProviderId();
 	}
 
 	public int getFieldIndex() {
@@ -1276,8 +1277,9 @@ public abstract class Field
 		return resolveIn(aScope);
 	}
 
+	/** The sandbox's own field for this one (MultiFieldColumn.keepForSandbox swaps its fields for them). */
 	public Field copyForSandbox(FieldSandbox aScope) {
-		return resolveIn(aScope);
+		return (Field) resolveSelf(aScope);
 	}
 
 	public Field bindToSandbox(Sandbox aScope) {

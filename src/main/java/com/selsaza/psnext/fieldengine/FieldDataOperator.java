@@ -227,9 +227,13 @@ public abstract class FieldDataOperator {
     return getParentOperator();
   }
 
-  /** No operator: the blank one. */
+  /**
+   * No summary operator: the plain value of a field is read from the provider itself (or its
+   * parent of the field's kind), also on a row that has a summary iterator (a project or summary
+   * task row), as the parent operator does.
+   */
   public static final FieldDataOperator none() {
-    return getBlankOperator();
+    return getParentOperator();
   }
 
   public static final FieldDataOperator sum() {

@@ -74,6 +74,10 @@ public abstract class CoscrollPort extends CargoProviderPort
     @Override
     public Component getActiveView() {
         Cargo active = getActiveCargo();
+        // A menu or toolbar action runs after focus has left the view (the port then clears its
+        // active cargo); the view the user worked in last is still the one the action is for.
+        if (active == null)
+            active = getFocusedCargo();
         return active != null ? active.getComponent() : null;
     }
 

@@ -166,52 +166,69 @@ public class ProjectCache {
 		addProject(project);
 	}
 
+	/**
+	 * Opens the project in a context (the id of the tab that shows it): it joins the sandbox's
+	 * project list, which the tab's views go through, as the context's current project.
+	 */
 	public void addToContext(long contextId, Project project) {
 		addProject(project);
+		if (sandbox != null) {
+			com.selsaza.psnext.projectplanner.DeluxeProjectList list = sandbox.getProjectList();
+			if (!list.nodes.contains(project)) {
+				list.nodes.addLast2(project);
+				list.addToCache(project);
+			}
+			list.putProject(contextId, project);
+			sandbox.getContextManager().add(contextId, project);
+		}
 	}
 
 	public void remove(Project project, boolean notify) {
-		removeProject(project.getInternalId(), project.getVersion());
+		closeProject(project);
 	}
 
 	public void unregister(Project project) {
-		removeProject(project.getInternalId(), project.getVersion());
+		closeProject(project);
 	}
 
 	public void unloadProject(Project project) {
-		removeProject(project.getInternalId(), project.getVersion());
+		closeProject(project);
 	}
 
+	/** Drops the project from the cache and from the sandbox's project list. */
 	public void closeProject(Project project) {
 		removeProject(project.getInternalId(), project.getVersion());
+		if (sandbox != null && sandbox.getProjectList().nodes.contains(project))
+			sandbox.getProjectList().removeProject(project, false);
 	}
 
 	public Collection findById(long id) {
 		return getProjects(id);
 	}
 
-	/** The cached versions of the project of the given internal id. */
-	public com.selsaza.psnext.util.ExtIterator iterateProjects(long id) {
-		Collection c = getProjects(id);
-		return new com.selsaza.psnext.util.CollectionExtIterator(c != null ? c : new java.util.ArrayList());
+	/** The open projects of the context (a tab's id), as the sandbox's project list shows them. */
+	public com.selsaza.psnext.util.ExtIterator iterateProjects(long contextId) {
+		return sandbox != null ? sandbox.getProjectList().iteratorFor(contextId)
+				: new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList());
 	}
 
-	public com.selsaza.psnext.util.ExtIterator getOpenProjects(long id) {
-		return iterateProjects(id);
+	public com.selsaza.psnext.util.ExtIterator getOpenProjects(long contextId) {
+		return iterateProjects(contextId);
 	}
 
-	public boolean isEmpty(long id) {
-		Collection c = getProjects(id);
-		return c == null || c.isEmpty();
+	public boolean isEmpty(long contextId) {
+		com.selsaza.psnext.util.ExtIterator i = iterateProjects(contextId);
+		i.reset();
+		return !i.hasNext();
 	}
 
-	public boolean hasNoOpenProjects(long id) {
-		return isEmpty(id);
+	public boolean hasNoOpenProjects(long contextId) {
+		return isEmpty(contextId);
 	}
 
-	/** Marks every cached version of the project modified. */
-	public void markModified(long id) {
-		for (com.selsaza.psnext.util.ExtIterator i = iterateProjects(id); i.hasNext();)
+	/** Marks every open project of the context modified. */
+	public void markModified(long contextId) {
+		for (com.selsaza.psnext.util.ExtIterator i = iterateProjects(contextId); i.hasNext();)
 			((Project) i.next()).setModified();
 	}
 
@@ -229,12 +246,12 @@ public class ProjectCache {
 			((Project) i.next()).refresh();
 	}
 
-	/** Refreshes the open versions of the project of the given owner (its internal id). */
+	/** Refreshes the open projects of the given owner (the context, a tab's id). */
 	public void refreshOwner(long ownerId) {
-		Collection c = getProjects(ownerId);
-		if (c == null)
-			return;
-		for (Iterator i = new java.util.ArrayList(c).iterator(); i.hasNext();)
+		java.util.List projects = new java.util.ArrayList();
+		for (com.selsaza.psnext.util.ExtIterator i = iterateProjects(ownerId); i.hasNext();)
+			projects.add(i.next());
+		for (Iterator i = projects.iterator(); i.hasNext();)
 			((Project) i.next()).refresh();
 	}
 

@@ -1667,14 +1667,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addProject");
     }
 
+    /** Opens the project in the context (tab) with the given id, as its current project. */
     public void addProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
         register(arg1);
+        getProjectCache().addToContext(arg0, arg1);
         fireChange("addProject");
     }
 
     public void addProjectToContext(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
         register(arg1);
-        getContextManager().add(arg0, arg1);
+        getProjectCache().addToContext(arg0, arg1);
         fireChange("addProjectToContext");
     }
 
@@ -2176,13 +2178,28 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder costIndex;
 
-    public com.selsaza.psnext.framework.SandboxEditSupport cp() {
-        return lazy_sandboxEditSupport();
+    /**
+     * The provider's filter of that name; for a provider that has none a filter of that name that
+     * passes every item is made (once): the "No Filter" the views' default styles start from.
+     */
+    public com.selsaza.psnext.fieldengine.FilterField createFilterField(int arg0, String arg1) {
+        com.selsaza.psnext.fieldengine.FilterField filter = findFilter(arg0, arg1);
+        if (filter == null && getFieldListProvider(arg0) != null) {
+            String key = arg0 + ":" + arg1;
+            filter = (com.selsaza.psnext.fieldengine.FilterField) madeFilters.get(key);
+            if (filter == null) {
+                filter = new com.selsaza.psnext.fieldengine.FilterField(this, arg0, -1, 4,
+                        com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
+                filter.parseFilterText(this, getFieldListProvider(arg0), "1=1");
+                filter.setFilterName(arg1);
+                madeFilters.put(key, filter);
+            }
+        }
+        return filter;
     }
 
-    public com.selsaza.psnext.fieldengine.FilterField createFilterField(int arg0, String arg1) {
-        return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
-    }
+    /** The filters createFilterField made, by provider id and name. */
+    private final java.util.Map madeFilters = new java.util.HashMap();
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider createLinkedProvider(int arg0, com.selsaza.psnext.fieldengine.FieldIteratorProvider arg1) {
         return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0, arg1);
@@ -2253,8 +2270,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.framework.SandboxMessenger d5() {
         return lazy_sandboxMessenger();
     }
-
-    public long d6;
 
     /** The root of the pending (re)organization tree. */
     public com.selsaza.psnext.framework.ReOrganization da() {
@@ -2471,7 +2486,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.FilterField findField(int arg0, String arg1) {
-        return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
+        return findFilter(arg0, arg1);
     }
 
     /** The field of that name in the first of the sandbox's field lists that has one; null if none has. */
@@ -2496,8 +2511,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return null;
     }
 
+    /** The filter of that name among the filters (fields of type 4) of the provider's field list, or null. */
     public com.selsaza.psnext.fieldengine.FilterField findFilter(int arg0, String arg1) {
-        return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
+        com.selsaza.psnext.fieldengine.DefaultFieldListProvider list = getFieldListProvider(arg0);
+        if (list == null || arg1 == null)
+            return null;
+        for (com.selsaza.psnext.util.ExtIterator i = list.getFields(4); i.hasNext();) {
+            Object field = i.next();
+            if (field instanceof com.selsaza.psnext.fieldengine.FilterField
+                    && arg1.equals(((com.selsaza.psnext.fieldengine.FilterField) field).getName()))
+                return (com.selsaza.psnext.fieldengine.FilterField) field;
+        }
+        return null;
     }
 
     public com.selsaza.psnext.framework.FiscalTimeScale findFiscalTimeScaleById(long arg0) {
@@ -2960,7 +2985,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Project getActiveProject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getProject(arg0);
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResource getActiveResource() {
@@ -3495,9 +3520,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return contextManager;
     }
 
-    /** The projects held in the context with this id. */
+    /** The projects open in the context (tab) with this id. */
     public com.selsaza.psnext.util.ExtIterator getContextProjects(long arg0) {
-        return new com.selsaza.psnext.util.CollectionExtIterator(getContextManager().getProjects(arg0));
+        return getProjectCache().iterateProjects(arg0);
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getContextProvider() {
@@ -3812,7 +3837,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Project getCurrentProject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getProject(arg0);
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrentProvider() {
@@ -4569,7 +4594,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.FilterField getFilterField(int arg0, String arg1) {
-        return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
+        return createFilterField(arg0, arg1);
     }
 
     /** The document fields (provider 22): the list that marks which fields, and so which filters, reference the project. */
@@ -5334,8 +5359,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The project fields the main (project) sort is made over; its default is the project name. */
-    public com.selsaza.psnext.projectplanner.SampleProject getMainSortContext() {
-        return getProjectFields();
+    /** The fields of the planner's main sort (the Gantt's Sort sorts tasks): the task fields. */
+    public com.selsaza.psnext.projectplanner.SampleTask getMainSortContext() {
+        return getTaskFieldList();
     }
 
     public Object getMapCache() {
@@ -6032,8 +6058,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupList("Procedures");
     }
 
-    /** The registered project of the id, else the project the project list maps to the (tab) id. */
+    /**
+     * The current project of the (tab) id the project list maps, else the registered project of
+     * the id, else the project list's first project.
+     */
     public com.selsaza.psnext.projectplanner.Project getProject(long arg0) {
+        if (getProjectList().contains(arg0))
+            return getProjectList().getProject(arg0);
         com.selsaza.psnext.projectplanner.Project p = find(com.selsaza.psnext.projectplanner.Project.class, arg0);
         return p != null ? p : getProjectList().getProject(arg0);
     }
@@ -8693,8 +8724,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.fieldengine.FieldIteratorProvider iteratorProvider;
 
+    /** The current project of the view's (tab) id. */
     public com.selsaza.psnext.projectplanner.Project j(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getProject(arg0);
     }
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder jobClassHashFinder;

@@ -94,7 +94,8 @@ public class WorkScheduleList extends NamedItemList implements Externalizable {
    public void ensureDefaultSchedule() {
       if (defaultSchedule == null) {
          if (isEmpty()) {
-            defaultSchedule = new WorkSchedule("default");
+            // the standard week (Monday to Friday, 8-12 and 13-17) of a domain that stores none
+            defaultSchedule = new WorkSchedule(java.util.TimeZone.getDefault(), "default");
 
             add(defaultSchedule);
          } else {

@@ -735,8 +735,9 @@ public class BaselineDialog extends ExtJDialog implements ActionListener
 
         else
         {
-            // In remove mode the buffer panel is left visible unless criticalChain is false,
-            // because only save mode toggles it.
+            // In remove mode the buffer panel shows only for a critical chain dialog; a plain
+            // Remove Baseline has no buffer to calculate.
+            bufferPanel.setVisible (criticalChain);
             saveFullSpanButton.setVisible (false);
             shiftButton.setVisible (false);
             saveRemCheckBox.setVisible (false);

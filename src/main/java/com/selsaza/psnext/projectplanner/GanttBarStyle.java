@@ -54,8 +54,8 @@ public class GanttBarStyle implements Externalizable {
 		switch (index) {
 		case 1:
 			// add a default new set green/blue bars
-			FilterField f = (FilterField) sandbox.findFilter(2,
-					resourceBundle.getString("_No_Filter_"));
+			FilterField f = (FilterField) sandbox.createFilterField(2,
+resourceBundle.getString("_No_Filter_"));
 			if (f != null) {
 				regionSet.setFilter(f);
 				regionSets.add(regionSet);
@@ -99,8 +99,8 @@ public class GanttBarStyle implements Externalizable {
 		// nothing else shares it.
 		case 0:
 			// add a default new set green/blue bars
-			FilterField f0 = (FilterField) sandbox.findFilter(1,
-					resourceBundle.getString("_No_Filter_"));
+			FilterField f0 = (FilterField) sandbox.createFilterField(1,
+resourceBundle.getString("_No_Filter_"));
 			if (f0 != null) {
 				regionSet.setFilter(f0);
 
@@ -117,7 +117,7 @@ public class GanttBarStyle implements Externalizable {
 			break;
 		case 2:
 			// add the default filter
-			FilterField f02 = (FilterField) sandbox.findFilter(2, resourceBundle.getString("_No_Filter_"));
+			FilterField f02 = (FilterField) sandbox.createFilterField(2, resourceBundle.getString("_No_Filter_"));
 			if (f02 != null) {
 				// Cloned even though it is the only use, so the set owns regions separate from the
 				// default instance.

@@ -45,7 +45,7 @@ public class GanttLabelStyle implements Externalizable {
         if (unscheduled) {
             // The first argument to findField differs from the scheduled branch (1 here, 2 there);
             // when no filter is found the style is left with no FieldSet at all.
-            FilterField filter = (FilterField) sandbox.findField(1, s_resources.getString("_No_Filter_"));
+            FilterField filter = (FilterField) sandbox.createFilterField(1, s_resources.getString("_No_Filter_"));
             if (filter != null) {
                 FieldSet fieldSet = new FieldSet();
                 fieldSet.setFilterField(filter);
@@ -54,7 +54,7 @@ public class GanttLabelStyle implements Externalizable {
                 fieldSets.add(fieldSet);
             }
         } else {
-            FilterField filter = (FilterField) sandbox.findField(2, s_resources.getString("_No_Filter_"));
+            FilterField filter = (FilterField) sandbox.createFilterField(2, s_resources.getString("_No_Filter_"));
             if (filter != null) {
                 FieldSet fieldSet = new FieldSet();
                 fieldSet.setFilterField(filter);

@@ -74,9 +74,9 @@ public class OutlineCodeDialog extends ExtJDialog implements ActionListener
 
     // Only fields accepted by TextFieldCriteria are offered as targets, so the generated string is
     // always stored into a string-typed field.
-    CriteriaExtIterator it = new CriteriaExtIterator(sandbox.getFieldManager().getFields(8203), new TextFieldCriteria());
+    CriteriaExtIterator it = new CriteriaExtIterator(sandbox.getTaskFieldList().getFields(8203), new TextFieldCriteria());
     fieldCombo.setModel(new IteratorListModel(it, false));
-    fieldCombo.setSelectedItem(sandbox.getFieldManager().defaultField);
+    fieldCombo.setSelectedItem(sandbox.getTaskFieldList().defaultField);
 
     getFieldData();
     this.pack();

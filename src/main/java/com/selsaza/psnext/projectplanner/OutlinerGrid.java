@@ -96,6 +96,7 @@ public class OutlinerGrid extends SchedulerFieldGrid
 		getGridComponent().addFocusListener(this);
 
 		addSelectionListener((GridSelectionListener)this);
+		dataModel.addCreatedListener(this);
 	}
 
 	@Override

@@ -26,7 +26,8 @@ import java.util.List;
 public class Project extends PersistentObject
     implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, ProjectIDProvider,
     OutlineView.NodeDataProvider, BasicProjectInfoProvider,
-    com.selsaza.psnext.framework.SettableType.SettableTypeOwner, com.selsaza.psnext.fieldengine.DelayedSaveProvider, Cloneable {
+    com.selsaza.psnext.framework.SettableType.SettableTypeOwner, com.selsaza.psnext.fieldengine.DelayedSaveProvider, Cloneable,
+    com.selsaza.psnext.workflow.WorkFlowInfoProvider {
 
     public static final long serialVersionUID = 1L;
 
@@ -147,7 +148,8 @@ public class Project extends PersistentObject
     }
 
     // ---- OutlineNode: the project is the root of its task outline
-    protected boolean expanded = true;
+    /** true while the project's tasks are hidden in the outline views */
+    protected boolean collapsed;
 
     @Override
     public com.selsaza.psnext.util.OutlineNode getParent2() {
@@ -156,7 +158,8 @@ public class Project extends PersistentObject
 
     @Override
     public boolean isExpanded() {
-        return expanded;
+        // the outliners read this as "the tasks are hidden" (see Task.isExpanded)
+        return collapsed;
     }
 
     @Override
@@ -223,6 +226,8 @@ public class Project extends PersistentObject
             taskList.add(task);
         }
         task.setProject(this);
+        // a task made here (a new row of the Gantt grid, a node placed in the network view)
+        initNewTask(task);
     }
 
     /** adds a task before another one of the list (at the end when before is null) */
@@ -503,6 +508,9 @@ public class Project extends PersistentObject
             t.setStart(earliest);
             t.setFinish(earliest + duration);
         }
+        // the forward pass gives the task's early dates (the Gantt's early region)
+        t.setEarlyStart(t.getStart());
+        t.setEarlyFinish(t.getFinish());
         visiting.remove(t);
         done.add(t);
     }
@@ -524,10 +532,8 @@ public class Project extends PersistentObject
     private Object accessInfo;
     private int activeBaseline;
     private com.selsaza.psnext.fieldengine.UserDataBlock activeUserDataBlock;
-    private com.selsaza.psnext.util.ExtIterator allTasks;
     private Task anchorTask;
     private com.selsaza.psnext.util.InternalIdProvider assignmentBaseline;
-    private com.selsaza.psnext.util.ExtIterator assignmentIterator;
     private int assignmentMode;
     private long baselineFinish;
     private long baselineStart;
@@ -576,7 +582,6 @@ public class Project extends PersistentObject
     private com.selsaza.psnext.portfoliocontrol.PortfolioFolder portfolioFolder;
     private int priority;
     private Project project;
-    private com.selsaza.psnext.util.ExtIterator projectAssignments;
     private com.selsaza.psnext.util.InternalIdProvider projectBaseline;
     private long projectId;
     private com.selsaza.psnext.framework.Organization projectOrganization;
@@ -603,7 +608,6 @@ public class Project extends PersistentObject
     private com.selsaza.psnext.util.ExtIterator taskIterator;
     private com.selsaza.psnext.util.ExtIterator taskListIterator;
     private java.util.HashMap taskMap;
-    private com.selsaza.psnext.util.ExtIterator tasks;
     private java.util.Map tasksByInternalId;
     private Object team;
     private com.selsaza.psnext.framework.TimeScale timeScale;
@@ -1068,7 +1072,7 @@ public class Project extends PersistentObject
 
     /** expands or collapses the project's row in the outline views */
     public void c(boolean expanded) {
-        this.expanded = expanded;
+        this.collapsed = !expanded;
     }
 
     /** the reference (saved) start shown beside the bar (-1 none) */
@@ -1412,8 +1416,9 @@ public class Project extends PersistentObject
         return activeUserDataBlock;
     }
 
+    /** every task of the project, in outline order */
     public com.selsaza.psnext.util.ExtIterator getAllTasks() {
-        return allTasks;
+        return allTasksIterator();
     }
 
     public Task getAnchorTask() {
@@ -1425,8 +1430,13 @@ public class Project extends PersistentObject
         return assignmentBaseline;
     }
 
+    /** the assignments (labor, then non-labor) of all the project's tasks */
     public com.selsaza.psnext.util.ExtIterator getAssignmentIterator() {
-        return assignmentIterator;
+        List all = new ArrayList();
+        for (ExtIterator it = getAllTasks(); it.hasNext();) {
+            all.addAll(((Task) it.next()).getAssignmentList());
+        }
+        return new CollectionExtIterator(all);
     }
 
     public int getAssignmentMode() {
@@ -1665,7 +1675,7 @@ public class Project extends PersistentObject
     }
 
     public com.selsaza.psnext.util.ExtIterator getProjectAssignments() {
-        return projectAssignments;
+        return getAssignmentIterator();
     }
 
     /** the stored project baseline record (its id keys baseline field access), or null */
@@ -1809,8 +1819,9 @@ public class Project extends PersistentObject
         return taskMap;
     }
 
+    /** every task of the project, in outline order */
     public com.selsaza.psnext.util.ExtIterator getTasks() {
-        return tasks;
+        return allTasksIterator();
     }
 
     public java.util.Map getTasksByInternalId() {
@@ -1830,6 +1841,10 @@ public class Project extends PersistentObject
     }
 
     public TrackingOptions getTrackingOptions() {
+        // a project that has none yet (a new one) tracks weekly from its start
+        if (trackingOptions == null) {
+            trackingOptions = new TrackingOptions(startDate > 0 ? startDate : System.currentTimeMillis());
+        }
         return trackingOptions;
     }
 
@@ -2065,6 +2080,10 @@ public class Project extends PersistentObject
         forwardScheduled = true;
         editable = true;
         ready = false;
+        // a new project works on the domain's default schedule
+        if (sandbox != null) {
+            setWorkSchedule(sandbox.getWorkSchedules().getDefaultSchedule());
+        }
         setModified();
     }
 
@@ -2076,13 +2095,22 @@ public class Project extends PersistentObject
 
     public boolean insertAfter(Task task, Task after) {
         addTaskAfter(task, after);
+        initNewTask(task);
         return true;
     }
 
     public boolean insertBefore(Task task, Task before) {
         addTaskBefore(task, before);
+        initNewTask(task);
         setModified();
         return true;
+    }
+
+    /** a task new to the project (no id yet) gets its id, number and dates as an inserted one does */
+    private void initNewTask(Task task) {
+        if (task.getTaskId() == null) {
+            task.initInserted();
+        }
     }
 
     /** puts the project and feeding buffers into the critical chain */
@@ -2466,7 +2494,8 @@ public class Project extends PersistentObject
     }
 
     public String newTaskId() {
-        int n = taskList.size() + 1;
+        // the new task is usually in the list already (see Task.initInserted)
+        int n = Math.max(1, taskList.size());
         while (findTaskByUid(String.valueOf(n)) != null) {
             n++;
         }
@@ -2668,6 +2697,46 @@ public class Project extends PersistentObject
             setModified();
             return;
         }
+    }
+
+    // The workflow of the project's type, as the planner's forms and workflow fields ask it.
+
+    public com.selsaza.psnext.workflow.WorkFlowItem getItem(com.selsaza.psnext.framework.Sandbox sb) {
+        return getWorkFlowItem(sb);
+    }
+
+    public com.selsaza.psnext.workflow.WorkFlowState getState(com.selsaza.psnext.framework.Sandbox sb) {
+        return getWorkFlowNode(sb) != null ? workflowState : null;
+    }
+
+    public com.selsaza.psnext.workflow.WorkFlowNode getNode(com.selsaza.psnext.framework.Sandbox sb) {
+        return getWorkFlowNode(sb);
+    }
+
+    /** The nodes the project has passed through in its workflow, or null. */
+    public List getAssignees(com.selsaza.psnext.framework.Sandbox sb) {
+        com.selsaza.psnext.workflow.WorkFlowState state = getState(sb);
+        if (state == null || state.getHistoryNodeIds() == null) {
+            return null;
+        }
+        List nodes = new ArrayList();
+        for (Object id : state.getHistoryNodeIds()) {
+            nodes.add(getWorkFlowItem(sb).findNodeById(((Long) id).longValue()));
+        }
+        return nodes;
+    }
+
+    public Boolean isActive3() {
+        return Boolean.valueOf(isEditable());
+    }
+
+    public boolean isActionAllowed(com.selsaza.psnext.framework.Sandbox sb, int actionType) {
+        performAction(sb, actionType);
+        return true;
+    }
+
+    public String getLabel() {
+        return getName();
     }
 
     /** loads what the load flags ask for: 1 the skeleton, 2 the whole project */
@@ -3046,8 +3115,41 @@ public class Project extends PersistentObject
         setModified();
     }
 
+    /**
+     * Makes baseline slot {@code arg0} (0-based, an Integer from the Set Current Baseline dialog)
+     * the one the views and the baseline fields read through {@link #getCurrentBaselineIndex()}.
+     * The change is recorded for undo inside an active undo sequence.
+     */
     public void setCurrentBaseline(Object arg0) {
         this.currentBaseline = arg0;
+        if (!(arg0 instanceof Number)) {
+            return;
+        }
+        final int index = ((Number) arg0).intValue();
+        if (index == currentBaselineIndex || index < 0) {
+            return;
+        }
+        final int previous = currentBaselineIndex;
+        com.selsaza.psnext.undo.ExtUndoManager undo = com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
+        if (undo != null && undo.isSequenceActive()) {
+            undo.addEdit(new com.selsaza.psnext.undo.ExtUndo("Set current baseline") {
+                @Override
+                public void undo() {
+                    super.undo();
+                    currentBaselineIndex = previous;
+                    refreshBaselines();
+                }
+
+                @Override
+                public void redo() {
+                    super.redo();
+                    currentBaselineIndex = index;
+                    refreshBaselines();
+                }
+            });
+        }
+        currentBaselineIndex = index;
+        setModified();
     }
 
     public void setDateBased(boolean arg0) {

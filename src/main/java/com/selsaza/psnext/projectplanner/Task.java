@@ -26,7 +26,7 @@ import java.util.List;
  * (see {@link TaskTableDef}) and provides the task fields (provider id 2).
  */
 public class Task extends PersistentObject
-    implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, Cloneable,
+    implements PermanentFieldDataProvider, com.selsaza.psnext.util.MutableOutlineNode, PermissionProvider, Cloneable,
     OutlineView.NodeDataProvider {
 
     public static final long serialVersionUID = 1L;
@@ -54,7 +54,8 @@ public class Task extends PersistentObject
         successorLinkList.setUndoEnabled(true);
     }
     protected int flags;
-    protected boolean expanded = true;
+    /** true while the task's subtasks are hidden in the outline views */
+    protected boolean collapsed;
     protected transient NetworkNode networkNode;
     /** the network view slot (row) of the task's node */
     protected int networkSlot = -1;
@@ -152,12 +153,14 @@ public class Task extends PersistentObject
 
     @Override
     public boolean isExpanded() {
-        return expanded;
+        // the outliners read this as "the subtasks are hidden" (DefaultOutliner.hasChildrenOf,
+        // DefaultOutlineNode.getCollapsedAncestor)
+        return collapsed;
     }
 
-    /** expands or collapses the task's row (its subtasks shown or hidden) in the outline views */
-    public void setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    /** hides (true) or shows the task's subtasks in the outline views, as the outliners set it */
+    public void setExpanded(boolean collapsed) {
+        this.collapsed = collapsed;
     }
 
     @Override
@@ -236,6 +239,15 @@ public class Task extends PersistentObject
         children.add(child);
     }
 
+    /** the outliners add subtasks through MutableOutlineNode */
+    public void addChild(com.selsaza.psnext.util.OutlineNode child) {
+        addChild((Task) child);
+    }
+
+    public int getChildIndex(int index) {
+        return getOutlineLevel();
+    }
+
     /** records the parent, before it changes, in the open undo sequence */
     void recordParentForUndo() {
         com.selsaza.psnext.undo.ExtUndoManager um = com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
@@ -290,10 +302,10 @@ public class Task extends PersistentObject
         return getLevel() + 1;
     }
 
-    /** a task shows in the outline view when every task above it is expanded */
+    /** a task shows in the outline view when no task above it is collapsed */
     @Override
     public boolean isShown() {
-        return parentTask == null || (parentTask.isExpanded() && parentTask.isShown());
+        return parentTask == null || (!parentTask.collapsed && parentTask.isShown());
     }
 
     /** places the task's node in the outline view (the position is kept with the task) */
@@ -636,13 +648,11 @@ public class Task extends PersistentObject
     private Object accessControl;
     private com.selsaza.psnext.nodechart.Node activeNetworkNode;
     private long actualStart;
-    private com.selsaza.psnext.util.ExtIterator allAssignments;
     private long assignmentCount;
     private Object assignmentData;
     private long assignmentEnd;
     private com.selsaza.psnext.util.Criteria assignmentFilter;
     private com.selsaza.psnext.util.ExtIterator assignmentIterator;
-    private java.util.List assignmentList;
     private Object assignmentListContext;
     private Object assignmentListKey;
     private long baseDate;
@@ -724,7 +734,6 @@ public class Task extends PersistentObject
     private int priority;
     private long projectID;
     private long projectId;
-    private com.selsaza.psnext.util.ExtIterator relatedAssignments;
     private long remainingDuration;
     private long remainingEffort;
     private long remainingWork;
@@ -1576,8 +1585,9 @@ public class Task extends PersistentObject
         return actualStart;
     }
 
+    /** the task's own assignments and those of its subtasks */
     public com.selsaza.psnext.util.ExtIterator getAllAssignments() {
-        return allAssignments;
+        return getSubtaskAssignments(true);
     }
 
     public Assignment getAssignment(Object resource, Object except) {
@@ -1596,8 +1606,9 @@ public class Task extends PersistentObject
         return assignmentFilter;
     }
 
+    /** the task's own assignments, as the list itself */
     public java.util.List getAssignmentList() {
-        return assignmentList;
+        return assignments;
     }
 
     public Object getAssignmentListContext() {
@@ -2008,7 +2019,7 @@ public class Task extends PersistentObject
     }
 
     public com.selsaza.psnext.util.ExtIterator getRelatedAssignments() {
-        return relatedAssignments;
+        return getAllAssignments();
     }
 
     public long getRemainingDuration() {
@@ -2485,6 +2496,8 @@ public class Task extends PersistentObject
                 setTaskId(project.newTaskId());
             }
             project.renumberTasks2();
+            // the new task takes its dates from the project's schedule
+            project.reschedule();
         }
         markModified();
     }
@@ -2573,11 +2586,11 @@ public class Task extends PersistentObject
     }
 
     public boolean isCollapsedParent() {
-        return isSummary() && !expanded;
+        return isSummary() && collapsed;
     }
 
     public boolean isCollapsedSummary() {
-        return isSummary() && !expanded;
+        return isSummary() && collapsed;
     }
 
     public boolean isCompleted() {
@@ -2949,6 +2962,10 @@ public class Task extends PersistentObject
             return;
         }
         boolean changed = false;
+        if (assignments.isEmpty() && !hasChildren()) {
+            // a task without resources has no work slots: its progress goes by its dates
+            changed = propagateDates(asOf, completeThrough);
+        }
         for (Object o : assignments) {
             Assignment a = (Assignment) o;
             if (completeThrough) {
@@ -2964,6 +2981,67 @@ public class Task extends PersistentObject
             recalculate();
             markModified();
         }
+    }
+
+    /**
+     * Update progress of a task without assignments: with completeThrough the part of its span
+     * before asOf is done (actual start, percent done, and actual finish once it ends by asOf);
+     * otherwise a task not started yet whose start is before asOf moves to start on asOf. The
+     * previous values are recorded in an open undo sequence. True when something changed.
+     */
+    boolean propagateDates(long asOf, boolean completeThrough) {
+        long start = getStart();
+        long finish = getFinish();
+        if (start < 0 || start >= asOf) {
+            return false;
+        }
+        if (!completeThrough) {
+            if (percentDone > 0 || actualStart > 0) {
+                return false;
+            }
+            recordProgressForUndo();
+            return moveStartTo(asOf);
+        }
+        long done = finish <= asOf || finish <= start ? 100L : Math.round(100.0 * (asOf - start) / (finish - start));
+        if (done <= percentDone && actualStart > 0) {
+            return false;
+        }
+        recordProgressForUndo();
+        if (actualStart <= 0) {
+            actualStart = start;
+        }
+        percentDone = Math.max(percentDone, done);
+        // the Gantt bar shows progress up to the completed date
+        setCompletedDate(Math.max(getCompletedDate(), Math.min(asOf, finish)));
+        if (percentDone >= 100L) {
+            actualFinish = finish;
+            setCompletedDate(finish);
+            finish();
+        }
+        markModified();
+        return true;
+    }
+
+    /** records the task's progress and dates, before they change, in the open undo sequence */
+    void recordProgressForUndo() {
+        com.selsaza.psnext.undo.ExtUndoManager um = com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
+        if (um != null && um.isSequenceActive())
+            um.addUndo(new com.selsaza.psnext.undo.UndoObjectEdit(new com.selsaza.psnext.undo.UndoObjectEdit.ObjectChanger() {
+                public Object get(int index) {
+                    return new Object[] { percentDone, actualStart, actualFinish, finished, completed, getStart(), getFinish(), getCompletedDate() };
+                }
+                public void set(int index, Object value) {
+                    Object[] v = (Object[]) value;
+                    percentDone = (Long) v[0];
+                    actualStart = (Long) v[1];
+                    actualFinish = (Long) v[2];
+                    finished = (Boolean) v[3];
+                    completed = (Boolean) v[4];
+                    setStart((Long) v[5]);
+                    setFinish((Long) v[6]);
+                    setCompletedDate((Long) v[7]);
+                }
+            }, "Task progress"));
     }
 
     public void recalculate() {
@@ -3049,6 +3127,16 @@ public class Task extends PersistentObject
     public void removeActuals() {
         for (Object o : assignments) {
             ((Assignment) o).clearActualWork();
+        }
+        if (percentDone != 0 || actualStart > 0 || actualFinish > 0 || finished || completed) {
+            // the progress kept on the task itself (Update Progress of a task without resources)
+            recordProgressForUndo();
+            percentDone = 0;
+            actualStart = 0L;
+            actualFinish = 0L;
+            finished = false;
+            completed = false;
+            setCompletedDate(0L);
         }
         markModified();
     }
@@ -3167,6 +3255,10 @@ public class Task extends PersistentObject
 
     public void setDualParent(boolean arg0) {
         this.dualParent = arg0;
+    }
+
+    public void setEarlyStart(long earlyStart) {
+        this.earlyStart = earlyStart;
     }
 
     public void setEarlyFinish(long arg0) {
@@ -3665,6 +3757,18 @@ public class Task extends PersistentObject
 
     public void setClosed(boolean value) {
         this.closed = value;
+    }
+
+    /** Close Tasks: the task is closed; the change is recorded in an open undo sequence */
+    public void close() {
+        com.selsaza.psnext.undo.ExtUndoManager um = com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
+        if (um != null && um.isSequenceActive())
+            um.addUndo(new com.selsaza.psnext.undo.UndoObjectEdit(new com.selsaza.psnext.undo.UndoObjectEdit.ObjectChanger() {
+                public Object get(int index) { return closed; }
+                public void set(int index, Object value) { closed = (Boolean) value; }
+            }, "Task closed"));
+        closed = true;
+        markModified();
     }
 
     private long completedDate;

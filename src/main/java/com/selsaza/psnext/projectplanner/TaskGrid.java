@@ -635,9 +635,10 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 			sandbox11.getUndoManager().beginOperation( "CloseTasks", 101 );
 			for ( iter.reset(); iter.hasNext(); ) {
 				Object obj = iter.next();
-				if ( obj instanceof Task ) {
-					((Task)obj).setHiddenFromGantt( true );
-					((Task)obj).markModified();			
+				// Close Tasks closes the tasks (the task's Closed field), as its name says; it
+				// used to hide them from the Gantt chart, which nothing could undo or show again.
+				if ( obj instanceof Task && !((Task)obj).isClosed() ) {
+					((Task)obj).close();
 				}
 			}
 			sandbox11.getUndoManager().endOperation();

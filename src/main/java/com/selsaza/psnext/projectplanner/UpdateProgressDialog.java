@@ -89,7 +89,14 @@ public class UpdateProgressDialog extends ExtJDialog implements ActionListener {
 		try {
 			initComponents();
 
+			// The sandbox's as-of date is unset (0) unless a session gave one; the project's own
+			// as-of (status) date comes next, then today.
 			long asOf = sandbox.getAsOfDate();
+			Project target = sandbox.getProject(projectId);
+			if (asOf <= 0 && target != null && target.getStatusDate() > 0)
+				asOf = target.getStatusDate();
+			if (asOf <= 0)
+				asOf = sandbox.getCurrentTime();
 			progressDateField.setText(FieldDateData.formatDate(sandbox.getDateContext(), asOf, dateFormat));
 			allTasksButton.setSelected(true);
 			// Selected-tasks scope needs a grid to read the selection from, so it is disabled when
@@ -225,6 +232,10 @@ public class UpdateProgressDialog extends ExtJDialog implements ActionListener {
 								// this project is propagated, so propagateSchedule sees the new
 								// as-of date.
 								project.setRevision(asOfStartTime);
+								// "Set project As Of Date": the project's As Of Date field reads
+								// the status date.
+								project.setStatusDate(asOfStartTime);
+								project.setModified();
 								project.recalculate();
 							}
 							if (selectedTasksButton.isSelected()) {

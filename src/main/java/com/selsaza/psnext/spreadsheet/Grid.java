@@ -22,8 +22,10 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -40,6 +42,7 @@ import javax.swing.CellRendererPane;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
 
@@ -133,6 +136,19 @@ public class Grid extends JPanel {
     private Component editorComponent;
     private final GridCellEditorListener editorListener = new EditorListener();
 
+    private final GridKeyHandler keyHandler = new GridKeyHandler();
+
+    /** Hands Enter and Escape typed in a cell editor on to the grid's keys (the editor keeps the rest). */
+    private final KeyListener editorKeys = new KeyAdapter() {
+        @Override
+        public void keyPressed(KeyEvent e) {
+            if (!e.isConsumed() && (e.getKeyCode() == KeyEvent.VK_ENTER || e.getKeyCode() == KeyEvent.VK_ESCAPE)) {
+                cellPane.dispatchEvent(new KeyEvent(cellPane, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), e.getKeyChar()));
+                e.consume();
+            }
+        }
+    };
+
     private boolean dropActive;
     private boolean dragActive;
     private Rectangle dropFeedback;
@@ -158,7 +174,9 @@ public class Grid extends JPanel {
 
     /**
      * @param showRowNumbers whether the row header (column -1) is shown
-     * @param multiSelect whether more than one row may be selected
+     * @param multiSelect the callers' second flag (their names for it differ: stars, multi select,
+     *        column header, default row height); rows are selected as setSelectionMode says, several
+     *        by default (a dialog that takes one row sets it, e.g. SelectResourceDialog)
      */
     public Grid(GridDataModel dataModel, GridRowModel rowModel, GridColumnModel columnModel,
             boolean showRowNumbers, boolean multiSelect) {
@@ -168,7 +186,6 @@ public class Grid extends JPanel {
         this.columnModel = columnModel;
         this.rowHeaderVisible = showRowNumbers;
         this.multiSelect = multiSelect;
-        this.selectionMode = multiSelect ? 2 : 1;
         GridDisplayOptions defaults = getDefaultDisplayOptions();
         if (defaults != null)
             this.displayOptions = defaults;
@@ -197,7 +214,20 @@ public class Grid extends JPanel {
         cellPane.addMouseListener(mouse);
         cellPane.addMouseMotionListener(mouse);
         cellPane.addMouseWheelListener(mouse);
-        cellPane.addKeyListener(new GridKeyHandler());
+        cellPane.addKeyListener(keyHandler);
+        // Enter, Escape and Tab that an editor nested in a panel (a tree cell's editor) leaves
+        // unused end, cancel or move the edit as in the grid
+        for (final int key : new int[] { KeyEvent.VK_ENTER, KeyEvent.VK_ESCAPE, KeyEvent.VK_TAB }) {
+            for (final int modifiers : new int[] { 0, InputEvent.SHIFT_DOWN_MASK }) {
+                cellPane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(key, modifiers), "editorKey" + key + "." + modifiers);
+                cellPane.getActionMap().put("editorKey" + key + "." + modifiers, new javax.swing.AbstractAction() {
+                    public void actionPerformed(java.awt.event.ActionEvent e) {
+                        if (currentEditor != null)
+                            keyHandler.keyPressed(new KeyEvent(cellPane, KeyEvent.KEY_PRESSED, e.getWhen(), modifiers, key, KeyEvent.CHAR_UNDEFINED));
+                    }
+                });
+            }
+        }
         cellPane.addFocusListener(new FocusListener() {
             public void focusGained(FocusEvent e) {
                 repaintCells(focusRow, focusColumn, focusRow, focusColumn);
@@ -272,7 +302,11 @@ public class Grid extends JPanel {
     }
 
     public GridColumnModel getGridColumnModel() {
-        return getColumnModel();
+        // a grid made without a column model (a RowObjectGrid) gets one for the callers that size
+        // its columns
+        if (columnModel == null)
+            columnModel = new DefaultGridColumnModel();
+        return columnModel;
     }
 
     public void setColumnModel(GridColumnModel model) {
@@ -1133,8 +1167,10 @@ public class Grid extends JPanel {
     }
 
     public void setFixedColumnCount(int count) {
+        int oldCount = fixedColumnCount;
         fixedColumnCount = Math.max(0, count);
-        scrollColumn = Math.max(scrollColumn, fixedColumnCount);
+        // a grid scrolled to its first scrolling column stays there when fewer columns are frozen
+        scrollColumn = scrollColumn == oldCount ? fixedColumnCount : Math.max(scrollColumn, fixedColumnCount);
         refresh();
     }
 
@@ -2469,9 +2505,8 @@ public class Grid extends JPanel {
         else if (col == -1)
             renderer = getRowHeaderRenderer(row, value);
         else {
+            // a tree grid's getCellRenderer has its outline model decorate the renderer
             renderer = getCellRenderer(row, col, value);
-            if (outlineModel != null)
-                renderer = outlineModel.getCellRenderer2(renderer, row, col, value);
         }
         if (renderer == null)
             return;
@@ -2530,8 +2565,6 @@ public class Grid extends JPanel {
             return false;
         Object value = valueAt(row, col);
         GridCellEditor editor = getCellEditor(row, col, value);
-        if (outlineModel != null)
-            editor = outlineModel.getCellEditor2(editor, row, col, value);
         if (editor == null)
             return false;
         if (event != null && !editor.shouldStartEdit(event))
@@ -2550,13 +2583,36 @@ public class Grid extends JPanel {
         currentEditor = editor;
         editorComponent = c;
         editor.addEditorListener(editorListener);
+        c.addKeyListener(editorKeys);
         cellPane.add(c);
         layoutEditor();
         c.validate();
         fireStartEditor(new GridStartEditorEvent(this, editor, row, col));
         editor.focusEditor(event, c, info);
+        // Tab in the editor moves to the next cell (the grid's keys) rather than out of the grid
+        disableFocusTraversalKeys(c);
         cellPane.repaint();
         return true;
+    }
+
+    private static void disableFocusTraversalKeys(Component c) {
+        c.setFocusTraversalKeysEnabled(false);
+        if (c instanceof java.awt.Container)
+            for (Component child : ((java.awt.Container) c).getComponents())
+                disableFocusTraversalKeys(child);
+    }
+
+    /** The text field of an editor component: the component itself or the first one inside it. */
+    private static Component textComponentOf(Component c) {
+        if (c instanceof javax.swing.text.JTextComponent)
+            return c;
+        if (c instanceof java.awt.Container)
+            for (Component child : ((java.awt.Container) c).getComponents()) {
+                Component text = textComponentOf(child);
+                if (text != null)
+                    return text;
+            }
+        return null;
     }
 
     public boolean editCellAt(int row, int col) {
@@ -2652,8 +2708,9 @@ public class Grid extends JPanel {
         if (currentEditor != null)
             currentEditor.removeEditorListener(editorListener);
         if (editorComponent != null) {
-            boolean hadFocus = SwingUtilities.isDescendingFrom(
-                    java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner(), editorComponent);
+            Component focusOwner = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+            boolean hadFocus = focusOwner != null && SwingUtilities.isDescendingFrom(focusOwner, editorComponent);
+            editorComponent.removeKeyListener(editorKeys);
             cellPane.remove(editorComponent);
             if (hadFocus)
                 cellPane.requestFocusInWindow();
@@ -4330,6 +4387,18 @@ public class Grid extends JPanel {
         }
 
         @Override
+        public void mouseReleased(MouseEvent e) {
+            // a press in the selection waited for a drag; without one it selects what was clicked
+            if (pressInSelection && isEnabled()) {
+                pressInSelection = false;
+                int row = getRowAt(e.getPoint(), false);
+                int col = getColumnAt(e.getPoint(), false);
+                if (row >= 0 && row != Integer.MAX_VALUE && col >= -1 && col != Integer.MAX_VALUE)
+                    extendOrSelect(row, col, false, false);
+            }
+        }
+
+        @Override
         public void mouseMoved(MouseEvent e) {
             int row = getRowAt(e.getPoint(), true);
             int col = getColumnAt(e.getPoint(), true);
@@ -4522,8 +4591,10 @@ public class Grid extends JPanel {
             char ch = e.getKeyChar();
             if (e.isControlDown() || e.isAltDown() || ch == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(ch))
                 return;
-            if (focusRow >= 0 && focusColumn >= 0 && currentEditor == null)
-                startEditing(focusRow, focusColumn, e);
+            // the key that starts the edit is the editor's first character
+            if (focusRow >= 0 && focusColumn >= 0 && currentEditor == null && startEditing(focusRow, focusColumn, e)
+                    && textComponentOf(editorComponent) != null)
+                textComponentOf(editorComponent).dispatchEvent(new KeyEvent(textComponentOf(editorComponent), e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), ch));
         }
     }
 

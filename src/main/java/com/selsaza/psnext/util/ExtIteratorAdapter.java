@@ -9,7 +9,11 @@ import java.util.NoSuchElementException;
  */
 public class ExtIteratorAdapter<E> implements ExtIterator<E>
 {
-    /** Breaks the delegation ring of a group none of whose names a subclass overrides. */
+    /**
+     * Break the delegation ring of a group none of whose names a subclass overrides; the ring of
+     * current/peekNext/getCurrent/peek is broken in current() alone, so a call that enters the ring
+     * at any name reaches the one a subclass overrides.
+     */
     private transient int inFirst, inLast, inCurrent;
 
     public ExtIteratorAdapter()
@@ -53,7 +57,7 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
             return;
         inFirst++;
         try {
-            goToFirst();
+            toFirstAsOverridden();
         } finally {
             inFirst--;
         }
@@ -66,10 +70,29 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
             return;
         inFirst++;
         try {
-            reset();
+            toFirstAsOverridden();
         } finally {
             inFirst--;
         }
+    }
+
+    /**
+     * Runs the name for "back to the first element" a subclass overrides (TaskIterator's rewind,
+     * DescendentIterator's moveToStart ...); the names it does not override answer at once while
+     * inFirst is set.
+     */
+    private void toFirstAsOverridden()
+    {
+        reset();
+        goToFirst();
+        rewind();
+        toFirst();
+        toStart();
+        moveToStart();
+        moveToFirst();
+        first();
+        start();
+        begin();
     }
 
     @Override
@@ -114,40 +137,19 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
     @Override
     public E peekNext()
     {
-        if (inCurrent > 0)
-            return null;
-        inCurrent++;
-        try {
-            return (E) getCurrent();
-        } finally {
-            inCurrent--;
-        }
+        return (E) getCurrent();
     }
 
     @Override
     public Object getCurrent()
     {
-        if (inCurrent > 0)
-            return null;
-        inCurrent++;
-        try {
-            return peek();
-        } finally {
-            inCurrent--;
-        }
+        return peek();
     }
 
     @Override
     public Object peek()
     {
-        if (inCurrent > 0)
-            return null;
-        inCurrent++;
-        try {
-            return current();
-        } finally {
-            inCurrent--;
-        }
+        return current();
     }
 
     @Override

@@ -60,7 +60,11 @@ public class IdentifyCritChainAction extends ExtAction
     @Override
     public void actionPerformed(ActionEvent ev)
     {
-        Project proj = sandbox.getProject(sandbox.selectedProjectId);
+        // the project of this planner tab, as applyEnabled checks it (the sandbox's
+        // selectedProjectId is never set, so it found no project and nothing happened)
+        Project proj = sandbox.getProject(projectId);
+        if (proj == null)
+            return;
         // Scheduling the chain runs as a single undoable step named by this key.
         sandbox.getUndoManager().beginTransaction("Identify_CC",101);
         CritChain cc = new CritChain(sandbox,proj);

@@ -206,6 +206,8 @@ public class NewAction extends ExtAction implements ClientCommandProvider
 				if(!dialog.loading)
 				{
 					inSandbox.getOpenProjects().remove(project);
+					// the tab's project list (Sandbox.addProject) drops it too
+					inSandbox.getProjectCache().closeProject(project);
 					inSandbox.getUpdateNotifier().fireUpdate(this, 104);
 					project = null;
 				}
