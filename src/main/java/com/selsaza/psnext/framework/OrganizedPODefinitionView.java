@@ -52,6 +52,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 		ActiveItemPreferenceListProvider,
 		ViewPreferences.IndexProvider,
 		OrganizedPOPlugin,
+		Plugin,
 		RemoveAuditor,
 		PortUtilities.BestFocusableComponentProvider,
 		PagePrinter.PrintPageIteratorProvider,
@@ -612,6 +613,40 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	 */
 	public void onShow() {
 		/* do nothing as a general rule */
+	}
+
+	// Plugin: the view listens to the sandbox while its tab is shown (listeners of an earlier docking removed first).
+
+	@Override
+	public void init() {
+		unregisterListeners();
+		registerListeners();
+		onShow();
+	}
+
+	/** Leaving the tab commits the outstanding edits first. */
+	@Override
+	public boolean isEnabled3() {
+		return commitChanges();
+	}
+
+	@Override
+	public void start() {
+		unregisterListeners();
+	}
+
+	@Override
+	public boolean isActive() {
+		return tryClose();
+	}
+
+	@Override
+	public void stop() {
+	}
+
+	@Override
+	public void unload() {
+		onReset();
 	}
 
 	/**

@@ -127,7 +127,16 @@ public class ProjectCache {
 		return getProject(id, version);
 	}
 
+	/** The project of that id and version open in the sandbox (in its project list), else the cached one. */
 	public Project getOpenProject(long id, int version) {
+		if (sandbox != null) {
+			com.selsaza.psnext.util.ExtIterator i = sandbox.getProjectList().iterator();
+			for (i.reset(); i.hasNext();) {
+				Project p = (Project) i.next();
+				if (p.getInternalId() == id && p.getVersion() == version)
+					return p;
+			}
+		}
 		return getProject(id, version);
 	}
 
@@ -166,21 +175,11 @@ public class ProjectCache {
 		addProject(project);
 	}
 
-	/**
-	 * Opens the project in a context (the id of the tab that shows it): it joins the sandbox's
-	 * project list, which the tab's views go through, as the context's current project.
-	 */
+	/** Caches a project and puts it in the sandbox's context (the planner tab or view that opened it). */
 	public void addToContext(long contextId, Project project) {
 		addProject(project);
-		if (sandbox != null) {
-			com.selsaza.psnext.projectplanner.DeluxeProjectList list = sandbox.getProjectList();
-			if (!list.nodes.contains(project)) {
-				list.nodes.addLast2(project);
-				list.addToCache(project);
-			}
-			list.putProject(contextId, project);
-			sandbox.getContextManager().add(contextId, project);
-		}
+		if (sandbox != null)
+			sandbox.addProjectToContext(contextId, project);
 	}
 
 	public void remove(Project project, boolean notify) {
@@ -195,29 +194,38 @@ public class ProjectCache {
 		closeProject(project);
 	}
 
-	/** Drops the project from the cache and from the sandbox's project list. */
+	/** Closes a project open in the sandbox: it leaves the cache and the project list, unlocked. */
 	public void closeProject(Project project) {
 		removeProject(project.getInternalId(), project.getVersion());
-		if (sandbox != null && sandbox.getProjectList().nodes.contains(project))
-			sandbox.getProjectList().removeProject(project, false);
+		if (sandbox != null) {
+			sandbox.getOpenProjects().remove(project);
+			if (sandbox.getProjectList().nodes.contains(project))
+				sandbox.getProjectList().removeProject(project, true);
+		}
 	}
 
 	public Collection findById(long id) {
 		return getProjects(id);
 	}
 
-	/** The open projects of the context (a tab's id), as the sandbox's project list shows them. */
-	public com.selsaza.psnext.util.ExtIterator iterateProjects(long contextId) {
-		return sandbox != null ? sandbox.getProjectList().iteratorFor(contextId)
-				: new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList());
+	/**
+	 * The projects open in a context (a planner tab or view, by its id): for a sandbox's cache
+	 * those its project list shows there; for another cache the cached versions of the project
+	 * of that internal id.
+	 */
+	public com.selsaza.psnext.util.ExtIterator iterateProjects(long id) {
+		if (sandbox != null)
+			return sandbox.getProjectList().iteratorFor(id);
+		Collection c = getProjects(id);
+		return new com.selsaza.psnext.util.CollectionExtIterator(c != null ? c : new java.util.ArrayList());
 	}
 
 	public com.selsaza.psnext.util.ExtIterator getOpenProjects(long contextId) {
 		return iterateProjects(contextId);
 	}
 
-	public boolean isEmpty(long contextId) {
-		com.selsaza.psnext.util.ExtIterator i = iterateProjects(contextId);
+	public boolean isEmpty(long id) {
+		com.selsaza.psnext.util.ExtIterator i = iterateProjects(id);
 		i.reset();
 		return !i.hasNext();
 	}
@@ -246,12 +254,12 @@ public class ProjectCache {
 			((Project) i.next()).refresh();
 	}
 
-	/** Refreshes the open projects of the given owner (the context, a tab's id). */
+	/** Refreshes the projects open in the context of the given owner (see iterateProjects). */
 	public void refreshOwner(long ownerId) {
-		java.util.List projects = new java.util.ArrayList();
+		java.util.List open = new java.util.ArrayList();
 		for (com.selsaza.psnext.util.ExtIterator i = iterateProjects(ownerId); i.hasNext();)
-			projects.add(i.next());
-		for (Iterator i = projects.iterator(); i.hasNext();)
+			open.add(i.next());
+		for (Iterator i = open.iterator(); i.hasNext();)
 			((Project) i.next()).refresh();
 	}
 

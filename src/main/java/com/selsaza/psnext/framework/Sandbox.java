@@ -42,38 +42,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The loaders of the setup lists this sandbox loads from the database or the server. */
     protected final List<ServerLoader> serverLoaders = new ArrayList<ServerLoader>();
 
-    private Object a4Value;
-    private com.selsaza.psnext.framework.ACLList aCLList;
-    private Object a_Value;
     private java.util.Hashtable aclAccessMappings;
     private com.selsaza.psnext.util.Slot activationPeriod = new com.selsaza.psnext.util.Slot();
-    private Object activeCommand;
     private java.awt.Component activeComponentComponent;
-    private Object activeFilterDialog;
-    private Object activeFilters2;
     private long activeTab;
     private boolean alValue;
     private com.selsaza.psnext.fieldengine.AliasMapList aliasMapList;
-    private Object aliasUsage;
-    private long allocAtDate;
-    private Object allocationCalculator;
     private boolean allowsMissingUsersValue;
-    private long aoValue;
-    private Object application;
     private com.selsaza.psnext.util.Slot approvalWindow = new com.selsaza.psnext.util.Slot();
-    private long asOfDate;
     private com.selsaza.psnext.framework.AssignableSource assignableSource;
-    private Object assignmentIndex;
     private java.util.Vector assignmentProvider;
     private Object assignmentUpdateFieldList;
-    private Object attributeDefinitions;
     private java.util.Set auditLogPreferences;
-    private Object azValue;
-    private Object b7Value;
-    private Object b8Value;
-    private long baseTime;
-    private com.selsaza.psnext.framework.BasicHierarchicalCategory basicHierarchicalCategory;
-    private com.selsaza.psnext.framework.BasicPortfolio basicPortfolio;
     private com.selsaza.psnext.projectplanner.SampleAsgnSummary asgnSummaryFields;
     private com.selsaza.psnext.mail.SampleBatchAsgnSum batchAsgnFields;
     private com.selsaza.psnext.mail.SampleBatchIssueSum batchIssueFields;
@@ -81,116 +61,66 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object cache;
     private com.selsaza.psnext.setup.CacheManager cacheManager;
     private Object cachedTimeTracking;
-    private Object calculator;
-    private Object calendarCache;
     private java.util.Map calendarInputsCache;
-    private Object calendarManager;
     private java.util.Set canViewFlags;
     private java.util.Set canViewVersionFlags;
-    private Object ceValue;
-    private Object changeManagement;
     private Object checkModifiableValue;
-    private boolean clearLocalCacheValue;
-    private com.selsaza.psnext.client.Client client;
     private com.selsaza.psnext.client.ClientFrame clientFrame;
-    private long clientId;
     private Object clientSession;
     private com.selsaza.psnext.collaboration.CollaborationDataCache collaborationDataCache;
-    private Object collaborationManager;
-    private Object collaborationSettings;
     private com.selsaza.psnext.collaboration.CollaborationState collaborationState;
-    private Object collectionManager;
-    private Object collectionStore;
     private java.util.Map combinedProjects;
     private unnamed.WorkflowActionListener commandExecutor;
-    private Object commandManager;
-    private Object commandProcessor;
-    private Object commandRegistry;
-    private Object commitmentList;
-    private Object commitmentManager;
-    private Object commitmentPool;
     private com.selsaza.psnext.util.NamedItemList solutionBundles;
     private com.selsaza.psnext.portfoliocontrol.SamplePortfolioFolder portfolioFolderFields;
     private com.selsaza.psnext.sysadmin.SampleXMLUser xmlUserFields;
     private java.net.URL connectionContext;
     private com.selsaza.psnext.framework.WorkSchedule.Context context2;
     private ContextManager contextManager;
-    private Object corporation;
-    private com.selsaza.psnext.costmgr.Cost cost;
     private com.selsaza.psnext.fieldengine.FieldCostData.costFormat costFormat;
     private com.selsaza.psnext.costmgr.CostList costList;
     private java.util.Set costResources;
-    private Object costsMgr;
     private Object cpValue;
     private com.selsaza.psnext.fieldengine.AliasMapList.AliasMap currentAliasMap;
     private long currentDateMillis;
-    private Object currentResource;
     private java.util.HashSet currentRoles;
-    private Object customCommandEventManager;
     private com.selsaza.psnext.framework.customize.CustomCommandList customCommandList;
-    private Object daOrganizationManager;
     private DataSet dataSet;
     private com.selsaza.psnext.dbinterface.Database database;
-    private Object dateCategory;
-    private Object dateLocale;
-    private Object dbValue;
     private int defaultCostFormatIndex;
-    private Object defaultCurrency;
     private Object defaultFieldList;
-    private com.selsaza.psnext.fieldengine.DefaultFieldListProvider defaultFieldListProvider;
     private java.util.Date defaultTimeId;
     private LockSet definitionLocks;
-    private Object deletionTracker;
     private com.selsaza.psnext.fieldengine.FieldDependencySolver dependencySolver;
     private boolean dirty;
-    private com.selsaza.psnext.framework.DockableComponent dockableComponent;
     private com.selsaza.psnext.collaboration.SampleForumFile documentFieldList;
-    private Object documentIndex;
-    private Object documentSet;
-    private com.selsaza.psnext.collaboration.DocumentsComponent documentsComponent;
-    private long editDate;
     private boolean editFieldPropertiesValue;
-    private Object editLog;
     private boolean editMode;
     private EditSupport editSupport;
     private com.selsaza.psnext.util.EditableNamedItemList editableNamedItemList;
     private boolean editing;
     private com.selsaza.psnext.setup.EmailSetupObject emailSetupObject;
-    private Object eventTrigger;
     private com.selsaza.psnext.mail.EmailExceptionManager exceptionMgr;
     private java.util.Set externalCommands;
-    private Object extraProviders;
     private com.selsaza.psnext.fieldengine.FieldACLList fieldACLList;
-    private Object fieldCatalog;
-    private com.selsaza.psnext.fieldengine.FieldDataProvider fieldDataProvider;
     private com.selsaza.psnext.fieldengine.FieldFormat fieldFormat;
     private Object fieldGeneration;
     private PersistentFieldGroupSetup fieldGroupSetup;
-    private com.selsaza.psnext.fieldengine.FieldSandbox fieldSandbox;
     private com.selsaza.psnext.fieldengine.FieldSandboxUtilities fieldSandboxUtilities;
     private com.selsaza.psnext.fieldengine.FieldSetList fieldSetList;
     private boolean fieldsEditing;
     private com.selsaza.psnext.collaboration.CollaborationFieldDefinitions fileFieldDefinitions;
-    private Object filterDefinitions;
-    private Object filterEditor;
     private ProjectFilterEngine filterEngine;
     private com.selsaza.psnext.fieldengine.FilterField filterField;
-    private com.selsaza.psnext.projectplanner.FilterRowPanel filterRowPanel;
     private com.selsaza.psnext.framework.Organization firstHierarchy;
     private com.selsaza.psnext.framework.SortContext firstSortContext;
     private com.selsaza.psnext.framework.FiscalPeriodList fiscalPeriodList;
     private Object fiscalPeriods;
-    private Object fiscalSettings;
     private com.selsaza.psnext.portfoliocontrol.PortfolioFolder folderHierarchy;
-    private Object folderItemHash;
     private boolean formulasChanged;
     private boolean formulasPending;
-    private Object forumCache;
     private com.selsaza.psnext.framework.ForumFileHash forumFileHash;
-    private com.selsaza.psnext.collaboration.ForumFileTable forumFileTable;
-    private Object forumManager;
     private com.selsaza.psnext.collaboration.SampleForumPost forumPostFields;
-    private Object forumThreadProvider;
     private com.selsaza.psnext.collaboration.ForumThreadHash forumThreads;
     private Object framework;
     private java.util.Set fromSolutionFlags;
@@ -201,9 +131,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.graph.GraphField graphField;
     private Object groupTree;
     private com.selsaza.psnext.costmgr.SampleCostCategory groupingFields;
-    private Object hashProviders;
     private com.selsaza.psnext.framework.HierarchicalCategory hierarchicalCategory;
-    private Object iDValidator;
     private IdGenerator idGenerator;
     private java.util.Hashtable idMap;
     private boolean importMode;
@@ -218,17 +146,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private InternalFields internalFields;
     private com.selsaza.psnext.collaboration.CollaborationFieldDefinitions issueFieldDefinitions;
     private com.selsaza.psnext.framework.IssueHash issueHash;
-    private Object issueList;
-    private Object issueReferences;
     private com.selsaza.psnext.setup.IssueTypeObject issueTypeObject;
     private LockSet itemLocks;
     private Object items;
     private java.util.Hashtable jobClassHashtable;
     private java.util.Hashtable jobClassMappings;
     private com.selsaza.psnext.resourcemgr.JobClassification jobClassification;
-    private Object jobClassificationList;
     private Object laborAssignmentFields;
-    private com.selsaza.psnext.resourcemgr.LaborResource laborResource;
     private com.selsaza.psnext.resourcemgr.LaborResourceList laborResourceList;
     private String languageCode;
     private String launcherKey;
@@ -237,12 +161,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.util.LinkedNodeList linkedNodeList;
     private boolean loadInactiveResources;
     private int loadMode;
-    private boolean loaded;
     /** The kinds of data (loader flag bits) this sandbox has loaded. */
     private long loadedMask;
-    private boolean loadingActiveResourcesOnly;
-    private String locale;
-    private java.util.Calendar localeSettings;
     private boolean lockFailed;
     private SandboxLock lockablePO;
     /** The current object of each category (setCurrentObject). */
@@ -255,8 +175,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.LogPreferenceList logPreferenceList;
     private boolean logPreferencesEditing;
     private com.selsaza.psnext.setup.MatrixLookupRegistry lookupRegistry;
-    private java.awt.Component mainComponent;
-    private Object mapCache;
     private com.selsaza.psnext.reports.MasterReportList masterReportList;
     private boolean matrixLookupsEditing;
     private com.selsaza.psnext.setup.MenuExclusions menuExclusions;
@@ -264,70 +182,38 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private long minimumDate;
     private MissingTaskSet missingTasks;
     private com.selsaza.psnext.util.SerializableReferenceProvider modified;
-    private Object myAssignmentCache;
-    private Object myAssignmentHash;
-    private Object myAssignments;
     private com.selsaza.psnext.mywork.MyTaskInputsHash myTaskInputsHash;
-    private Object myWork;
-    private com.selsaza.psnext.framework.MyWorkTask myWorkTask;
-    private com.selsaza.psnext.util.NamedItemCollection namedItemCollection;
+    private NamedItemList genericItems;
     private com.selsaza.psnext.util.NamedItemList namedItemList;
     private boolean needsFieldListSaveValue;
-    private Object newItems;
-    private Object nodeListPool;
     private com.selsaza.psnext.projectplanner.SampleNonLaborAssignment nonLaborAssignmentFields;
     private Object objectCache;
-    private Object objectNames;
     private int openMode;
     private java.util.Set openProjects2;
     private Object optionsState;
     private java.util.Hashtable orgMappings;
     private com.selsaza.psnext.framework.Organization organization;
-    private Object organizationCache;
-    private com.selsaza.psnext.framework.OrganizedPOList organizedPOList;
-    private Object otherResources;
     private com.selsaza.psnext.util.OutlineList outlineList;
-    private Object owners;
-    private com.selsaza.psnext.dbinterface.PersistentObject.POSelect pOSelect;
-    private Object pValue;
     private Object pageSetupList;
-    private boolean pendingChanges;
     private com.selsaza.psnext.util.Slot period = new com.selsaza.psnext.util.Slot();
-    private Object permissions;
-    private Object persistData;
     private com.selsaza.psnext.client.PersistentClientSession persistentClientSession;
     private java.util.Set persistentFlags;
+    private Organization inactiveOrgRoot;
     private com.selsaza.psnext.framework.PersistentTypeLists persistentTypeLists;
     private com.selsaza.psnext.framework.layout.PersistentWorkspaceList persistentWorkspaceList;
     private com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList templateEditInfoList;
     private com.selsaza.psnext.fieldengine.PickListCollection pickListCollection;
     private boolean plannerMode;
-    private Object plannerState;
-    private Object pluginManager;
     private com.selsaza.psnext.portfoliocontrol.PortfolioFolder portfolioFolder;
-    private Object portfolioFolderCache;
-    private Object preferenceManager;
-    private Object preferenceSet;
-    private Object preferenceStore;
     private Object preferencesHolder;
     private Object primaryFields;
-    private int primaryReportSetting;
     private com.selsaza.psnext.projectplanner.Project project;
     private com.selsaza.psnext.framework.ProjectCache projectCache;
-    private Object projectCharges;
-    private Object projectFieldDefs;
     private com.selsaza.psnext.projectplanner.DeluxeProjectList projectList;
-    private Object projectPool;
-    private Object projectResources;
-    private Object projectTable;
     private com.selsaza.psnext.projectplanner.ProjectValidationRuleList projectValidationRuleList;
-    private int projectVersionMask;
-    private Object projectVersions;
     private java.util.Set projectVisibleFlags;
     private java.util.Set protectedItemFlags;
     private boolean protectedValue;
-    private Object publishedList;
-    private Object qValue;
     private QueryDepot queryDepot;
     private com.selsaza.psnext.framework.TaskHash queryEngine;
     private com.selsaza.psnext.projectplanner.SampleNonLaborAssignment rateFields;
@@ -336,36 +222,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.resourcemgr.LaborResource referenceResource;
     /** The resources linked to each organization, job classification and skill (by the object). */
     private final Map<Object, List<com.selsaza.psnext.resourcemgr.LaborResource>> resourceLinks = new HashMap<Object, List<com.selsaza.psnext.resourcemgr.LaborResource>>();
-    private Object refreshManager;
     private com.selsaza.psnext.reports.RefreshScheduler refreshScheduler;
-    private Object reportCatalog;
-    private Object reportDefaults;
     private com.selsaza.psnext.framework.ReportLayoutManager reportLayoutManager;
-    private Object reportResolver;
     private com.selsaza.psnext.reports.ReportStateChange reportStateChange;
     private com.selsaza.psnext.reports.MasterReportList repository;
-    private Object requestCache;
-    private Object requestMonitor;
-    private Object requestState;
     private com.selsaza.psnext.framework.ResourceCommitmentHash resourceCommitmentHash;
-    private Object resourceCommitments;
     private ResourceContext resourceContext;
     private Object resourceDataPool;
-    private Object resourceHash;
     private com.selsaza.psnext.resourcemgr.JobClassification resourceHierarchy;
     private com.selsaza.psnext.framework.ResourceRequestHash resourceRequestHash;
     private com.selsaza.psnext.resourcemgr.ResourceRequestList resourceRequestList;
     private com.selsaza.psnext.projectplanner.ResourceRequestMap resourceRequestMap;
-    private Object resourceTermination;
-    private Object resourceTree;
     private java.util.Set restoredFlags;
     private com.selsaza.psnext.framework.EmailPermissions rolePermissions;
-    private Object roleRelations;
     private Object root;
     private RowModelNotifier rowModelNotifier;
     private com.selsaza.psnext.costmgr.SampleCost sampleCost;
     private com.selsaza.psnext.costmgr.SampleCostCategory sampleCostCategory;
-    private com.selsaza.psnext.fieldengine.SampleFieldListProvider sampleFieldListProvider;
     private com.selsaza.psnext.collaboration.SampleIssue sampleIssue;
     private com.selsaza.psnext.resourcemgr.SampleJobClassification sampleJobClassification;
     private com.selsaza.psnext.projectplanner.SampleLaborAssignment sampleLaborAssignment;
@@ -378,82 +251,49 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.projectplanner.SampleTaskLink sampleTaskLink;
     private com.selsaza.psnext.mywork.SampleTimesheet sampleTimesheet;
     private com.selsaza.psnext.sysadmin.SampleUser sampleUser;
-    private com.selsaza.psnext.framework.Sandbox sandbox;
     private com.selsaza.psnext.framework.SandboxEditSupport sandboxEditSupport;
     private com.selsaza.psnext.framework.SandboxMessenger sandboxMessenger;
     private com.selsaza.psnext.portfoliocontrol.SandboxRankingData sandboxRankingData;
     private boolean saved;
-    private Object savedSearches;
-    private Object scaleSettings;
     private GanttLabelDefaults scheduledLabelDefaults;
     private ToolTipScheduler scheduler;
-    private Object schema;
     private com.selsaza.psnext.framework.ScratchTables scratchTables;
-    private Object searchSettings;
     private com.selsaza.psnext.framework.SortContext secondSortContext;
     private Object secondaryFields;
     private com.selsaza.psnext.setup.SecurityObject securityObject;
-    private Object serverContext;
-    private Object serverSettings;
     private LockSet sessionLocks;
     private boolean setupActive;
-    private Object setupController;
     private Object setupData;
-    private Object setupInfo;
     private boolean setupMode;
     private com.selsaza.psnext.resourcemgr.Skill skill;
     private java.util.Hashtable skillIdMap;
-    private Object skillList;
     private java.util.Hashtable skillMappings;
     private boolean snapshotHeader;
     private boolean snapshotSuppressed;
     private Object softAssignmentStatus;
-    private Object solrConfiguration;
     private java.util.Set solutionItemFlags;
     private java.util.Set solutionManagedFlags;
-    private Object solutionManager;
     private int sortOption;
-    private Object sourceLevel7;
-    private Object sourceLevel8;
-    private Object sourceLevel9;
-    private long startTime;
     private StateHolder stateHolder;
     private com.selsaza.psnext.resourcemgr.Skill staticHierarchy;
     private com.selsaza.psnext.fieldengine.StatusIconMapList statusIconMapList;
-    private Object store;
     private java.util.Set storedFlags;
     private Object styleList;
     private com.selsaza.psnext.client.SandboxSynchronizer synchronizer;
-    private Object tableDefinitions;
     private com.selsaza.psnext.projectplanner.Task task;
-    private Object taskFieldSet;
-    private Object taskList;
-    private Object taskTable;
-    private Object taskTermination;
     private com.selsaza.psnext.framework.TasksheetAssignmentHash tasksheetAssignmentHash;
     private com.selsaza.psnext.framework.TasksheetTaskHash tasksheetTaskHash;
     private com.selsaza.psnext.setup.TemplateSetup templateSetupTemplateSetup;
     private com.selsaza.psnext.framework.SortContext thirdSortContext;
-    private Object timeAxisObserver;
-    private Object timeScaleSettings;
     private com.selsaza.psnext.setup.TimeTrackingObject timeTrackingObject;
     private java.util.TimeZone timeZone;
     private boolean timesheetApprovalEnabled;
-    private Object timesheetData;
-    private Object timesheetFieldSet;
-    private com.selsaza.psnext.mywork.TimesheetGrid timesheetGrid;
     private com.selsaza.psnext.framework.TimesheetHash timesheetHash;
-    private Object timesheetManager;
-    private Object timesheetPeriodDefinitions;
     private TimesheetPeriods timesheetPeriods;
-    private com.selsaza.psnext.mywork.TimesheetPersistentOptionData timesheetPersistentOptionData;
-    private com.selsaza.psnext.projectplanner.TimesheetTools timesheetTools;
-    private Object timesheets;
     private java.util.Set trackedFlags;
     private boolean tracking;
     private int transactionMode;
     private javax.swing.tree.TreeNode treeNode;
-    private Object typeSettings;
     private GanttLabelDefaults unscheduledLabelDefaults;
     private com.selsaza.psnext.projectplanner.UpdateQueue updateQueue;
     private com.selsaza.psnext.framework.User user;
@@ -465,14 +305,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.UserOptionsOverride userOptionsOverride;
     private com.selsaza.psnext.framework.EmailPermissions userPermissions;
     private com.selsaza.psnext.framework.UserRoleList userRoleList;
-    private Object userSession;
     private boolean usesPersonUserJoinValue;
     private boolean validationRulesEditing;
     private int version;
-    private Object versionFields;
     private java.util.Set versionVisibleFlags;
     private com.selsaza.psnext.framework.ViewController viewController;
-    private long viewDate;
     private com.selsaza.psnext.util.ViewDefNamedItemList viewDefNamedItemList;
     private java.util.Set viewDefinitionInUseFlags;
     private boolean viewDefinitionsEditing;
@@ -480,10 +317,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private ViewManager viewManager;
     private Object viewPreferenceRecord;
     private com.selsaza.psnext.framework.ViewPreferences viewPreferences;
-    private com.selsaza.psnext.workflow.WFStateACLPanel wFStateACLPanel;
-    private com.selsaza.psnext.workflow.WorkFlowACL workFlowACL;
-    private Object workFlowAcls;
-    private com.selsaza.psnext.workflow.WorkFlowItem workFlowItem;
     private com.selsaza.psnext.setup.WorkFlowSetupObject workFlowSetupObject;
     private com.selsaza.psnext.framework.WorkSchedule workSchedule;
     private com.selsaza.psnext.framework.WorkScheduleList workScheduleList;
@@ -520,6 +353,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         serverLoaders.add(new PersistentProjectValidationRuleList());
         serverLoaders.add(new PersistentAssignmentOptions());
         serverLoaders.add(new PersistentFiscalPeriodList());
+        // the setup lists the setup plugins and the API's system lists read by their flags
+        serverLoaders.add(new PersistentMatrixLookupList());
+        getTagSetup();
+        serverLoaders.add(new PersistentAccessSetup());
+        serverLoaders.add(new PersistentParserLists());
+        serverLoaders.add(new com.selsaza.psnext.setup.PersistentInterLinkMapList());
+        serverLoaders.add(new com.selsaza.psnext.setup.PersistentPortfolioList());
     }
 
     /**
@@ -713,11 +553,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
 
     private com.selsaza.psnext.framework.ACLList lazy_aCLList() {
-        if (aCLList == null) {
-            aCLList = new com.selsaza.psnext.framework.ACLList();
-            register(aCLList);
-        }
-        return aCLList;
+        // The named ACLs are the items of the access setup record that loads them.
+        return loaded(getAccessSetup()).getAcls();
     }
 
     private java.util.Hashtable lazy_aclAccessMappings() {
@@ -868,6 +705,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.Global lazy_global() {
         if (global == null) {
             global = new com.selsaza.psnext.framework.Global();
+            global.initialize(this);
             register(global);
         }
         return global;
@@ -1555,16 +1393,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleCost();
     }
 
-    public Object a4() {
-        return a4Value;
-    }
-
     public com.selsaza.psnext.mywork.SampleTimesheet a5() {
         return lazy_sampleTimesheet();
-    }
-
-    public Object a_() {
-        return a_Value;
     }
 
     public long accessMode;
@@ -1606,10 +1436,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addCategory");
     }
 
-    /** Puts a labor resource in the sandbox's cache. */
-    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource arg0) {
-        register(arg0);
-        fireChange("addResource", arg0);
+    /** Puts a labor resource (a new one too) among the working resources the Resources tab edits, and in the cache. */
+    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+        getWorkingResources().add(resource);
+        register(resource);
+        fireChange("addResource", resource);
     }
 
     public void addSkill(com.selsaza.psnext.resourcemgr.Skill arg0) {
@@ -1642,8 +1473,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("replacePersonId", person);
     }
 
-    public void addCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        register(arg0);
+    /** Puts a cost item (a new one too) among the working cost items the Cost Items tab edits, and in the cache. */
+    public void addCost(com.selsaza.psnext.costmgr.Cost cost) {
+        getWorkingCosts().add(cost);
+        register(cost);
         fireChange("addCost");
     }
 
@@ -1667,21 +1500,27 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addProject");
     }
 
-    /** Opens the project in the context (tab) with the given id, as its current project. */
-    public void addProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        register(arg1);
-        getProjectCache().addToContext(arg0, arg1);
+    /** Files a new project (of the tab or dialog ownerId) in the project list the tabs show, as the current one of that owner. */
+    public void addProject(long ownerId, com.selsaza.psnext.projectplanner.Project project) {
+        if (!getProjectList().nodes.contains(project)) {
+            getProjectList().nodes.addLast2(project);
+            getProjectList().addToCache(project);
+        }
+        register(project);
+        mapProject(ownerId, project);
         fireChange("addProject");
     }
 
     public void addProjectToContext(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        register(arg1);
-        getProjectCache().addToContext(arg0, arg1);
+        addProject(arg0, arg1);
+        getContextManager().add(arg0, arg1);
         fireChange("addProjectToContext");
     }
 
-    public void addPublishedCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        register(arg0);
+    /** Adds a published cost item (read from the server or a snapshot) to the published cost items. */
+    public void addPublishedCost(com.selsaza.psnext.costmgr.Cost cost) {
+        getPublishedCosts().addOrReplace(cost);
+        register(cost);
         fireChange("addPublishedCost");
     }
 
@@ -1746,8 +1585,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         other.setOtherMe(resource);
     }
 
-    public void addWorkingCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        register(arg0);
+    /** Adds the working copy of a cost item to the working cost items. */
+    public void addWorkingCost(com.selsaza.psnext.costmgr.Cost cost) {
+        getWorkingCosts().addOrReplace(cost);
+        register(cost);
         fireChange("addWorkingCost");
     }
 
@@ -1861,8 +1702,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return manager != null ? manager : com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
     }
 
+    /** The sandbox's current date (rates and availabilities without a period are changed at it). */
     public long ao() {
-        return aoValue;
+        return getCurrentDate(true);
     }
 
     public long applicationType;
@@ -1916,10 +1758,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleTask();
     }
 
-    public Object az() {
-        return azValue;
-    }
-
     public com.selsaza.psnext.framework.Organization b(String arg0) {
         return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
     }
@@ -1930,14 +1768,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public void b(com.selsaza.psnext.framework.ValidateRequirements arg0, boolean arg1) {
         fireChange("b", arg0, arg1);
-    }
-
-    public Object b7() {
-        return b7Value;
-    }
-
-    public Object b8() {
-        return b8Value;
     }
 
     public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks be() {
@@ -1985,10 +1815,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_canViewVersionFlags().contains(java.util.Arrays.asList(new Object[] {arg0, arg1}));
     }
 
-    public Object ce() {
-        return ceValue;
-    }
-
     public Object checkModifiable() {
         return checkModifiableValue;
     }
@@ -2005,10 +1831,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public void clearData() {
         registries.clear();
         fireChange("clearData");
-    }
-
-    public boolean clearLocalCache() {
-        return clearLocalCacheValue;
     }
 
     public void clearReferences(com.selsaza.psnext.workflow.WorkFlowItem arg0) {
@@ -2030,7 +1852,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("closeEditing");
     }
 
+    /** Leaves the edit of the calendars: a lock still held on them is released. */
     public void closeWorkSchedules(boolean arg0) {
+        PersistentWorkScheduleList list = getLoader(PersistentWorkScheduleList.class);
+        try {
+            if (list.isLockedByCurrentUser())
+                list.setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("closeWorkSchedules", arg0);
     }
 
@@ -2103,8 +1933,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("commitSystemOptions");
     }
 
-    public void commitTimeTracking(boolean arg0, boolean arg1) {
-        fireChange("commitTimeTracking", arg0, arg1);
+    /** Writes the time tracking setup (the system settings) edited on the time tracking page; release ends the edit's lock. */
+    public void commitTimeTracking(boolean release, boolean dataChanged) {
+        saveSystemSettings(release, dataChanged);
+        fireChange("commitTimeTracking", release, dataChanged);
     }
 
     public void commitTypes(boolean arg0) {
@@ -2169,7 +2001,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object costFilter;
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder;
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, false);
 
     /** The hash providers of an organization's own cost assignments: its cost items. */
     public com.selsaza.psnext.util.ExtIterator costHashes(com.selsaza.psnext.framework.Organization arg0) {
@@ -2278,10 +2110,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long dataContext;
 
-    public Object db() {
-        return dbValue;
-    }
-
     public Object dbContext;
 
     public long dbFlags;
@@ -2380,13 +2208,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_costList();
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder e2;
-
     public boolean editFieldProperties() {
         return editFieldPropertiesValue;
     }
 
     public void enableInactiveResourceLoading() {
+        loadInactiveResources = true;
         fireChange("enableInactiveResourceLoading");
     }
 
@@ -2422,8 +2249,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("endWorkFlowsEdit", arg0);
     }
 
-    public void endWorkScheduleEdit(boolean arg0) {
-        fireChange("endWorkScheduleEdit", arg0);
+    /** Writes the calendars as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
+    public void endWorkScheduleEdit(boolean done) {
+        try {
+            saveSetupList(getLoader(PersistentWorkScheduleList.class), done);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("endWorkScheduleEdit", done);
+    }
+
+    /**
+     * Writes a setup list edited in this sandbox to the server: its record is locked for this session first
+     * when it is not yet (the edited items are kept; a LockException when another user holds it); unlock
+     * releases the lock with the write.
+     */
+    void saveSetupList(PersistentSetupList list, boolean unlock) throws Throwable {
+        if (!list.isLockedByCurrentUser()) {
+            PersistentSetupList stored = (PersistentSetupList) list.clone();
+            stored.loadRemote(true, true);
+            list.setInternalLock(stored.getInternalLock());
+            list.setSessionID(stored.getSessionID());
+        }
+        list.saveRemote(unlock);
     }
 
     /** The field lists whose table holds exposed (mappable) fields. */
@@ -2453,8 +2301,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getFieldListProviders();
     }
 
-    public void fillRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
-        fireChange("fillRequirements", arg0, arg1, arg2);
+    /** Reads what the requirements name and this sandbox lacks from the database (see loadRequirements). */
+    public void fillRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements, boolean fullAccessReset) {
+        loadRequirements(db, requirements, fullAccessReset);
     }
 
     public com.selsaza.psnext.projectplanner.Project filterFor(long arg0) {
@@ -2559,12 +2408,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return find(com.selsaza.psnext.framework.InterLink.Map.class, arg0);
     }
 
+    /** The registered organization with that internal id, else the one in the loaded organization tree. */
     public com.selsaza.psnext.framework.Organization findOrganization(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        com.selsaza.psnext.framework.Organization found = find(com.selsaza.psnext.framework.Organization.class, arg0);
+        if (found == null && getRootOrganization() != null)
+            found = getRootOrganization().findDescendant(arg0, false);
+        return found;
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    public com.selsaza.psnext.framework.Organization findOrganization(long id, boolean lock) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
     }
 
     public com.selsaza.psnext.framework.Organization findOrganization(String arg0) {
@@ -2722,20 +2575,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.DefaultUnitGroup) find(com.selsaza.psnext.framework.DefaultUnitGroup.class, arg0);
     }
 
+    /** The user role of that internal id among the sandbox's user roles, null if none. */
     public com.selsaza.psnext.framework.UserRoleObject findUserRole(long arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        return com.selsaza.psnext.framework.UserRoleObject.findById(getUserRoleList(), arg0);
     }
 
+    /** The user role of that name among the sandbox's user roles, null if none. */
     public com.selsaza.psnext.framework.UserRoleObject findUserRole(String arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        return com.selsaza.psnext.framework.UserRoleObject.findByName(getUserRoleList(), arg0);
     }
 
     public com.selsaza.psnext.framework.UserRoleObject findUserRoleById(long arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        return findUserRole(arg0);
     }
 
     public com.selsaza.psnext.framework.UserRoleObject findUserRoleByName(String arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        return findUserRole(arg0);
     }
 
     public com.selsaza.psnext.dbinterface.ViewDefinition findViewDefinition(long arg0) {
@@ -2883,10 +2738,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("fulfillRequirements", arg0, arg1);
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResource g() {
-        return laborResource;
-    }
-
     public com.selsaza.psnext.dbinterface.Database ga() {
         return database;
     }
@@ -2914,16 +2765,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_aclAccessMappings();
     }
 
+    /** The permission ACLs a work flow state of the kind (provider id) may use (see getSecondAclList). */
     public com.selsaza.psnext.workflow.WorkFlowACLList getAclList(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
+        return getWorkFlowSetup().getPermissionList(arg0);
     }
 
     public com.selsaza.psnext.framework.ACLList getAclList() {
         return lazy_aCLList();
-    }
-
-    public com.selsaza.psnext.workflow.WFStateACLPanel getAclManager() {
-        return wFStateACLPanel;
     }
 
     public com.selsaza.psnext.framework.SandboxEditSupport getActionManager() {
@@ -2934,12 +2782,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return activationPeriod;
     }
 
-    public Object getActiveCommand() {
-        return activeCommand;
-    }
-
-    public com.selsaza.psnext.collaboration.DocumentsComponent getActiveComponent() {
-        return documentsComponent;
+    /** The selected workspace component (see getActiveDockable). */
+    public com.selsaza.psnext.framework.DockableComponent getActiveComponent() {
+        return getActiveDockable();
     }
 
     public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getActiveCostFormat() {
@@ -2950,7 +2795,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.framework.DockableComponent getActiveDockable() {
         com.selsaza.psnext.client.Client client = com.selsaza.psnext.util.Util.getClient();
         java.awt.Component c = client == null || client.getInstanceManager() == null ? null : client.getInstanceManager().getSelectedComponent();
-        return c instanceof com.selsaza.psnext.framework.DockableComponent ? (com.selsaza.psnext.framework.DockableComponent) c : dockableComponent;
+        if (c == null)
+            c = activeComponentComponent;
+        return c instanceof com.selsaza.psnext.framework.DockableComponent ? (com.selsaza.psnext.framework.DockableComponent) c : null;
     }
 
     public com.selsaza.psnext.framework.SandboxEditSupport getActiveEditor() {
@@ -2959,14 +2806,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.graph.GraphField getActiveFieldTracker() {
         return graphField;
-    }
-
-    public Object getActiveFilterDialog() {
-        return activeFilterDialog;
-    }
-
-    public Object getActiveFilters() {
-        return activeFilters2;
     }
 
     public com.selsaza.psnext.framework.InstanceState getActiveInstanceState() {
@@ -2984,8 +2823,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
+    /** The current project of a context (see setActiveProject): the project list's. */
     public com.selsaza.psnext.projectplanner.Project getActiveProject(long arg0) {
-        return getProject(arg0);
+        return getProjectList().getProject(arg0);
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResource getActiveResource() {
@@ -3026,10 +2866,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_aliasMapList();
     }
 
-    public Object getAliasUsage() {
-        return aliasUsage;
-    }
-
     /**
      * The e-mail properties group of the setup items: a list titled as the e-mail setup page, holding
      * the sandbox's e-mail settings as their named item (as the setup item tree shows them).
@@ -3055,12 +2891,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return new com.selsaza.psnext.util.CollectionExtIterator(all);
     }
 
+    /** The date the allocation comments are read and written at: the sandbox's current date. */
     public long getAllocAtDate() {
-        return allocAtDate;
-    }
-
-    public Object getAllocationCalculator() {
-        return allocationCalculator;
+        return getCurrentDate(true);
     }
 
     public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getAllocationFieldList() {
@@ -3071,16 +2904,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleTask();
     }
 
-    public Object getApplication() {
-        return application;
-    }
-
     public com.selsaza.psnext.util.Slot getApprovalWindow() {
         return approvalWindow;
     }
 
+    /** The progress date a progress update starts from: the sandbox's current date. */
     public long getAsOfDate() {
-        return asOfDate;
+        return getCurrentDate(true);
     }
 
     public com.selsaza.psnext.projectplanner.SampleAsgnSummary getAsgnSummaryFields() {
@@ -3112,10 +2942,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleLaborAssignment();
     }
 
-    public Object getAssignmentIndex() {
-        return assignmentIndex;
-    }
-
     /** The index of the assignment inputs (my work) posted for assignments. */
     public com.selsaza.psnext.framework.TasksheetAssignmentHash getAssignmentInputsIndex() {
         return lazy_tasksheetAssignmentHash();
@@ -3126,16 +2952,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getNonLaborAssignmentFields();
     }
 
+    /** The UI commands (config item 75): the custom commands of the setup record. */
     public com.selsaza.psnext.util.NamedItemList getAssignmentScopeList() {
-        return setupList("AssignmentScopeList");
+        return getCustomCommands().getCommands();
     }
 
     public com.selsaza.psnext.projectplanner.SampleLaborAssignment getAssignmentUpdateFieldList() {
         return lazy_sampleLaborAssignment();
-    }
-
-    public Object getAttributeDefinitions() {
-        return attributeDefinitions;
     }
 
     public java.util.Set getAuditLogPreferences() {
@@ -3150,8 +2973,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return costFormat;
     }
 
+    /** The time a project save stamps as its last modification. */
     public long getBaseTime() {
-        return baseTime;
+        return getCurrentTime();
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getBaseWorkSchedule() {
@@ -3215,16 +3039,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return cachedTimeTracking;
     }
 
-    public Object getCalculator() {
-        return calculator;
-    }
-
     public java.util.TimeZone getCalendar() {
         return lazy_timeZone();
-    }
-
-    public Object getCalendarCache() {
-        return calendarCache;
     }
 
     public java.util.TimeZone getCalendarContext() {
@@ -3253,10 +3069,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return new SetupLock(1024L);
     }
 
-    public Object getCalendarManager() {
-        return calendarManager;
-    }
-
     public com.selsaza.psnext.setup.TimeTrackingObject getCalendarRules() {
         return lazy_timeTrackingObject();
     }
@@ -3275,7 +3087,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.BasicHierarchicalCategory getCategory(int arg0) {
-        return (com.selsaza.psnext.framework.BasicHierarchicalCategory) find(com.selsaza.psnext.framework.BasicHierarchicalCategory.class, arg0);
+        return getCategoryRoot(arg0);
     }
 
     public com.selsaza.psnext.framework.HierarchicalCategory getCategoryCache() {
@@ -3286,8 +3098,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getFieldListProviders(arg0);
     }
 
+    /**
+     * The root of the categories of a kind (provider id): 7 the organizations, 8 the job classifications,
+     * 9 the skills, 13 the pending organizations, 19 the portfolio folders; null for any other kind.
+     */
     public com.selsaza.psnext.framework.BasicHierarchicalCategory getCategoryRoot(int arg0) {
-        return (com.selsaza.psnext.framework.BasicHierarchicalCategory) find(com.selsaza.psnext.framework.BasicHierarchicalCategory.class, arg0);
+        switch (arg0) {
+            case 7: return getOrganizationRoot();
+            case 8: return getJobClassificationRoot();
+            case 9: return getSkillRoot();
+            case 13: return getPendingOrgRoot();
+            case 19: return getPortfolioFolders();
+        }
+        return null;
     }
 
     /** The setup record of the settable types (configuration tag 117, TypePlugin). */
@@ -3315,10 +3138,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxEditSupport();
     }
 
-    public Object getChangeManagement() {
-        return changeManagement;
-    }
-
     public com.selsaza.psnext.framework.SandboxEditSupport getChangeManager() {
         return lazy_sandboxEditSupport();
     }
@@ -3327,12 +3146,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
+    /** The client this sandbox's session runs in (none on a server). */
     public com.selsaza.psnext.client.Client getClient() {
-        return client;
+        return com.selsaza.psnext.client.Client.getClient();
     }
 
+    /** The client id of the sandbox's session. */
     public long getClientId() {
-        return clientId;
+        return sessionData != null ? sessionData.getClientID() : 0L;
     }
 
     public Object getClientSession() {
@@ -3351,14 +3172,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_collaborationDataCache();
     }
 
-    public Object getCollaborationManager() {
-        return collaborationManager;
-    }
-
-    public Object getCollaborationSettings() {
-        return collaborationSettings;
-    }
-
     public com.selsaza.psnext.collaboration.CollaborationState getCollaborationState() {
         if (collaborationState == null) {
             collaborationState = new com.selsaza.psnext.collaboration.CollaborationState();
@@ -3367,16 +3180,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return collaborationState;
     }
 
-    public Object getCollectionManager() {
-        return collectionManager;
-    }
-
-    public Object getCollectionStore() {
-        return collectionStore;
-    }
-
+    /** The status icon maps (config item 88) of the field definitions, as the configuration items list them. */
     public com.selsaza.psnext.util.NamedItemCollection getColorings() {
-        return namedItemCollection;
+        com.selsaza.psnext.fieldengine.FieldListProviderList providers = getTagSetup().providerList;
+        return providers != null ? providers.getStatusIconMaps() : new com.selsaza.psnext.fieldengine.StatusIconMapList();
     }
 
     public java.util.Map getCombinedProjects() {
@@ -3404,18 +3211,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getCommandItems");
     }
 
-    public Object getCommandManager() {
-        return commandManager;
-    }
-
-    public Object getCommandProcessor() {
-        return commandProcessor;
-    }
-
-    public Object getCommandRegistry() {
-        return commandRegistry;
-    }
-
     private com.selsaza.psnext.resourcemgr.SampleResourceCommitment commitmentFields;
 
     /** The sample field list of resource commitments (created and registered on first use). */
@@ -3434,18 +3229,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.resourcemgr.SampleResourceCommitment getCommitmentFields() {
         return getCommitmentFieldList();
-    }
-
-    public Object getCommitmentList() {
-        return commitmentList;
-    }
-
-    public Object getCommitmentManager() {
-        return commitmentManager;
-    }
-
-    public Object getCommitmentPool() {
-        return commitmentPool;
     }
 
     public void getCommitmentProvider() {
@@ -3525,12 +3308,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getProjectCache().iterateProjects(arg0);
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getContextProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
+    /** The corporate (default) ACL of a kind (bundle key) of the access setup, its default when none is stored. */
     public com.selsaza.psnext.framework.AccessControlList getCorporateAccessControlList(String arg0) {
-        return (com.selsaza.psnext.framework.AccessControlList) find(com.selsaza.psnext.framework.AccessControlList.class, arg0);
+        NamedACL acl = getAclList().getNamedAcl(arg0);
+        return acl != null ? acl.getAcl() : null;
     }
 
     public com.selsaza.psnext.framework.Organization getCorporateOrganization() {
@@ -3540,10 +3326,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The corporate preference sets, kept in the view preferences. */
     public CorporatePreferenceSetList getCorporatePreferenceSets() {
         return getViewPreferences().getCorporateSets();
-    }
-
-    public Object getCorporation() {
-        return corporation;
     }
 
     public com.selsaza.psnext.costmgr.SampleCost getCosFields() {
@@ -3690,10 +3472,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_costList();
     }
 
-    public Object getCostsMgr() {
-        return costsMgr;
-    }
-
     public com.selsaza.psnext.util.LinkedNodeList getCurrencies() {
         return lazy_linkedNodeList();
     }
@@ -3774,7 +3552,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The current cost item (category 11 of setCurrent). */
     public com.selsaza.psnext.costmgr.Cost getCurrentCost() {
         Object current = currentObjects.get(Integer.valueOf(11));
-        return current instanceof com.selsaza.psnext.costmgr.Cost ? (com.selsaza.psnext.costmgr.Cost) current : cost;
+        return current instanceof com.selsaza.psnext.costmgr.Cost ? (com.selsaza.psnext.costmgr.Cost) current : null;
     }
 
     public long getCurrentDate() {
@@ -3811,8 +3589,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         refreshPending = pending;
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrentFieldDataProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getCurrentFolder(long arg0) {
@@ -3825,7 +3604,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.resourcemgr.LaborResource getCurrentLaborResource() {
         Object current = getCurrentResource();
-        return current instanceof com.selsaza.psnext.resourcemgr.LaborResource ? (com.selsaza.psnext.resourcemgr.LaborResource) current : laborResource;
+        return current instanceof com.selsaza.psnext.resourcemgr.LaborResource ? (com.selsaza.psnext.resourcemgr.LaborResource) current : null;
     }
 
     public com.selsaza.psnext.projectplanner.Task getCurrentObject(long arg0) {
@@ -3837,17 +3616,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Project getCurrentProject(long arg0) {
-        return getProject(arg0);
+        return getActiveProject(arg0);
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrentProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     /** The current resource (category 6 of setCurrent). */
     public Object getCurrentResource() {
-        Object current = currentObjects.get(Integer.valueOf(6));
-        return current != null ? current : currentResource;
+        return currentObjects.get(Integer.valueOf(6));
     }
 
     public com.selsaza.psnext.projectplanner.Task getCurrentTask(long arg0) {
@@ -3862,16 +3641,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return user;
     }
 
+    /** The current organization of the category (as the tab of that flag's tree selected it), null if none. */
     public com.selsaza.psnext.framework.Organization getCurrentWithPermission(int arg0, long arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+        Object current = getCurrentObject(arg0, arg1);
+        return current instanceof com.selsaza.psnext.framework.Organization ? (com.selsaza.psnext.framework.Organization) current : null;
     }
 
     public com.selsaza.psnext.framework.layout.Workspace getCurrentWorkspace() {
         return getWorkspace();
-    }
-
-    public Object getCustomCommandEventManager() {
-        return customCommandEventManager;
     }
 
     /** The custom commands (client commands and events). */
@@ -3907,12 +3684,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return dbReqHeader;
     }
 
-    public Object getDaOrganizationManager() {
-        return daOrganizationManager;
-    }
-
+    /** No setup items of this kind are kept: an empty list for the configuration items. */
     public com.selsaza.psnext.util.NamedItemCollection getDashboards() {
-        return namedItemCollection;
+        return new NamedItemList();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getDataManager() {
@@ -3923,8 +3697,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0, arg1);
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getDataProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public DataSet getDataSet() {
@@ -3951,10 +3726,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getDatabase() != null ? getDatabase().getMetaData() : null;
     }
 
-    public Object getDateCategory() {
-        return dateCategory;
-    }
-
     public java.util.TimeZone getDateContext() {
         return lazy_timeZone();
     }
@@ -3965,14 +3736,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public java.util.TimeZone getDateFormat() {
         return lazy_timeZone();
-    }
-
-    public Object getDateLocale() {
-        return dateLocale;
-    }
-
-    public com.selsaza.psnext.dbinterface.PersistentObject.POSelect getDbAccess() {
-        return pOSelect;
     }
 
     public com.selsaza.psnext.dbinterface.Database getDbConnection() {
@@ -4002,10 +3765,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return costFormat;
     }
 
-    public Object getDefaultCurrency() {
-        return defaultCurrency;
-    }
-
     /** The field list organized items are grouped by when a view names no other: the organization fields. */
     public com.selsaza.psnext.framework.SampleOrganization getDefaultFieldList() {
         return lazy_sampleOrganization();
@@ -4013,7 +3772,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The project fields (the task fields are the alternate provider). */
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getDefaultFieldListProvider() {
-        return defaultFieldListProvider != null ? defaultFieldListProvider : lazy_sampleProject();
+        return lazy_sampleProject();
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getDefaultJobClassification() {
@@ -4029,8 +3788,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
+    /** The default permissions (config item 46): the named ACLs of the access setup. */
     public com.selsaza.psnext.util.NamedItemList getDefaultPermissions() {
-        return lazy_namedItemList();
+        return getAclList();
     }
 
     /** The fields of the resource views' default primary sort (job classes, by name). */
@@ -4066,10 +3826,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             register(definitionLocks);
         }
         return definitionLocks;
-    }
-
-    public Object getDeletionTracker() {
-        return deletionTracker;
     }
 
     public com.selsaza.psnext.projectplanner.SampleTaskLink getDependencyFields() {
@@ -4120,7 +3876,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.DockableComponent getDockableComponent() {
-        return dockableComponent;
+        return getActiveDockable();
     }
 
     public com.selsaza.psnext.collaboration.SampleForumFile getDocumentFieldList() {
@@ -4141,14 +3897,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getFieldListProvider(22);
     }
 
-    public Object getDocumentIndex() {
-        return documentIndex;
-    }
-
-    public Object getDocumentSet() {
-        return documentSet;
-    }
-
     /** The document types new documents are made from. */
     public java.util.Iterator getDocumentTemplates() {
         return documentTypeIterator();
@@ -4163,16 +3911,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getWorkingCosts();
     }
 
+    /** The date edits without a period take effect from: the sandbox's current date. */
     public long getEditDate() {
-        return editDate;
+        return getCurrentDate(true);
     }
 
     public com.selsaza.psnext.framework.SandboxEditSupport getEditHistory() {
         return lazy_sandboxEditSupport();
-    }
-
-    public Object getEditLog() {
-        return editLog;
     }
 
     public com.selsaza.psnext.framework.SandboxEditSupport getEditManager() {
@@ -4258,12 +4003,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
+    /** The kinds of data (flags) the current sandbox has loaded, so a reload (an MPX import) brings the same back. */
     public static long getEnvironmentFlags() {
-        return 0L;
+        Sandbox sandbox = com.selsaza.psnext.util.Util.getSandbox();
+        return sandbox != null ? sandbox.loadedMask : 0L;
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getEvaluationContext() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getEventBroadcaster() {
@@ -4300,10 +4048,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.SandboxMessenger getEventSupport() {
         return lazy_sandboxMessenger();
-    }
-
-    public Object getEventTrigger() {
-        return eventTrigger;
     }
 
     public com.selsaza.psnext.mail.EmailExceptionManager getExceptionMgr() {
@@ -4352,10 +4096,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_externalCommands();
     }
 
-    public Object getExtraProviders() {
-        return extraProviders;
-    }
-
     public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getExtraSourceFields() {
         return lazy_myTaskFields();
     }
@@ -4380,10 +4120,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
     }
 
-    public Object getFieldCatalog() {
-        return fieldCatalog;
-    }
-
     public com.selsaza.psnext.projectplanner.SampleTaskStep getFieldContext() {
         return lazy_sampleTaskStep();
     }
@@ -4397,8 +4133,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldDataTypes.extIterator();
     }
 
+    /** The fields of the cost categories (provider 15), as the cost setup grid shows them. */
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldDefinitions() {
-        return defaultFieldListProvider;
+        return lazy_sampleCostCategory();
     }
 
     public com.selsaza.psnext.projectplanner.SampleLaborAssignment getFieldEngine() {
@@ -4422,8 +4159,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleLaborAssignment();
     }
 
-    public com.selsaza.psnext.util.OutlineList getFieldList(int arg0) {
-        return (com.selsaza.psnext.util.OutlineList) find(com.selsaza.psnext.util.OutlineList.class, arg0);
+    /** The fields of a kind (provider id), as the field access rights offer them. */
+    public com.selsaza.psnext.util.LinkedNodeList getFieldList(int arg0) {
+        return new com.selsaza.psnext.util.LinkedNodeList(a(arg0).getFields(false));
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldListProvider(int arg0) {
@@ -4500,17 +4238,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
     }
 
+    /** The fields of the my work tasks (provider 16), as the my work task grid shows them. */
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldRegistry() {
-        return defaultFieldListProvider;
+        return lazy_myTaskFields();
     }
 
     public com.selsaza.psnext.fieldengine.ViewField getFieldRegistry(int arg0) {
         return (com.selsaza.psnext.fieldengine.ViewField) find(com.selsaza.psnext.fieldengine.ViewField.class, arg0);
     }
 
-    /** The field sandbox of the field data made here: the sandbox itself unless another is set. */
+    /** The field sandbox of the field data made here: the sandbox itself. */
     public com.selsaza.psnext.fieldengine.FieldSandbox getFieldSandbox() {
-        return fieldSandbox != null ? fieldSandbox : this;
+        return this;
     }
 
     public com.selsaza.psnext.projectplanner.SampleTask getFieldSet() {
@@ -4574,18 +4313,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fileFieldDefinitions;
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFilterContext() {
-        return defaultFieldListProvider;
-    }
-
-    public Object getFilterDefinitions() {
-        return filterDefinitions;
-    }
-
-    public Object getFilterEditor() {
-        return filterEditor;
-    }
-
     /** Narrows project iterators by the SQL clause of a filter (also getQueryManager()). */
     public ProjectFilterEngine getFilterEngine() {
         if (filterEngine == null)
@@ -4602,20 +4329,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getDocumentFieldList();
     }
 
-    public com.selsaza.psnext.projectplanner.FilterRowPanel getFilterManager() {
-        return filterRowPanel;
-    }
-
     public com.selsaza.psnext.framework.UserOptions getFilterSettings() {
         return lazy_userOptions();
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFilterSource() {
-        return defaultFieldListProvider;
-    }
-
+    /** The portfolio filters (config item 26), as the configuration items list them. */
     public com.selsaza.psnext.util.NamedItemCollection getFilters() {
-        return namedItemCollection;
+        return getPortfolioFilters();
     }
 
     /** The first category hierarchy shown with resources and users: the organization tree. */
@@ -4649,10 +4369,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_fiscalPeriodList();
     }
 
-    public Object getFiscalSettings() {
-        return fiscalSettings;
-    }
-
     /** The fiscal time scales (the fiscal periods): the sandbox's fiscal period list. */
     public com.selsaza.psnext.framework.FiscalPeriodList getFiscalTimeScales() {
         return lazy_fiscalPeriodList();
@@ -4669,10 +4385,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return folderHierarchy;
     }
 
-    public Object getFolderItemHash() {
-        return folderItemHash;
-    }
-
     public PersistentFormSetup getFormSetup() {
         PersistentFormSetup setup = getLoader(PersistentFormSetup.class);
         if (setup == null)
@@ -4684,8 +4396,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getFormatContext");
     }
 
+    /** The forms of the database (the items of the form setup record). */
     public com.selsaza.psnext.util.NamedItemCollection getForms() {
-        return namedItemCollection;
+        return loaded(getFormSetup()).getItemList();
     }
 
     /** The form categories of a kind (provider id) a work flow state may show. */
@@ -4701,24 +4414,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
+    /** The alias maps (config item 92), as the configuration items list them. */
     public com.selsaza.psnext.util.NamedItemCollection getFormulas() {
-        return namedItemCollection;
-    }
-
-    public Object getForumCache() {
-        return forumCache;
-    }
-
-    public com.selsaza.psnext.collaboration.ForumFileTable getForumFileFields() {
-        return forumFileTable;
+        return getAliasMaps();
     }
 
     public com.selsaza.psnext.framework.ForumFileHash getForumFileHash() {
         return lazy_forumFileHash();
-    }
-
-    public Object getForumManager() {
-        return forumManager;
     }
 
     public com.selsaza.psnext.collaboration.SampleForumPost getForumPostFields() {
@@ -4739,10 +4441,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     private com.selsaza.psnext.collaboration.PostHash forumPostHash;
     private com.selsaza.psnext.collaboration.PostHash issuePostHash;
-
-    public Object getForumThreadProvider() {
-        return forumThreadProvider;
-    }
 
     public com.selsaza.psnext.collaboration.ForumThreadHash getForumThreads() {
         if (forumThreads == null) {
@@ -4773,8 +4471,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
+    /** The items of the simple config item kinds (fields, formulas, filters, formats) an import takes in. */
     public com.selsaza.psnext.util.NamedItemCollection getGenericItems() {
-        return namedItemCollection;
+        if (genericItems == null)
+            genericItems = new NamedItemList();
+        return genericItems;
     }
 
     public com.selsaza.psnext.framework.Global getGlobal() {
@@ -4790,8 +4491,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getGlobalFieldListProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.setup.GlobalFlag getGlobalFlag(int arg0) {
@@ -4833,16 +4535,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return groupingFields;
     }
 
+    /** No setup items of this kind are kept: an empty list for the configuration items. */
     public com.selsaza.psnext.util.NamedItemCollection getGroupings() {
-        return namedItemCollection;
+        return new NamedItemList();
     }
 
-    public Object getHashProviders() {
-        return hashProviders;
-    }
-
+    /** What the exposed ids of persons are checked against: the id setup record of the database. */
     public Object getIDValidator() {
-        return iDValidator;
+        return getIdSetup();
     }
 
     public com.selsaza.psnext.util.NamedItemList getIconMaps() {
@@ -4859,8 +4559,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_idMap();
     }
 
-    public com.selsaza.psnext.costmgr.CostList getIdOneList() {
-        return lazy_costList();
+    /** The users the requirements' ids one are looked up in. */
+    public com.selsaza.psnext.sysadmin.UserList getIdOneList() {
+        return getUsers();
     }
 
     public PersistentIdSetup getIdSetup() {
@@ -4878,12 +4579,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getIdTranslator");
     }
 
-    public com.selsaza.psnext.costmgr.CostList getIdTwoList() {
-        return lazy_costList();
+    /** The labor resources the requirements' ids two (person ids) are looked up in. */
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getIdTwoList() {
+        return getResources();
     }
 
+    /** The sandbox objects detached from a view are linked to: this one. */
     public com.selsaza.psnext.framework.Sandbox getImmutableCopy() {
-        return sandbox;
+        return this;
     }
 
     public ImportTracker getImportTracker() {
@@ -4900,8 +4603,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return importedResources;
     }
 
+    /** The root the organizations left out of the organization tree (inactive ones) are filed under. */
     public com.selsaza.psnext.framework.BasicHierarchicalCategory getInactiveOrgRoot() {
-        return basicHierarchicalCategory;
+        if (inactiveOrgRoot == null)
+            inactiveOrgRoot = new Organization(this, -99999L);
+        return inactiveOrgRoot;
     }
 
     /** The database indexes of the setup (config items 88). */
@@ -4932,6 +4638,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public InternalFields getInternalFields() {
+        if (internalFields == null)
+            internalFields = new InternalFields(this);
         return internalFields;
     }
 
@@ -4976,19 +4684,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_issueHash();
     }
 
-    public Object getIssueList() {
-        return issueList;
-    }
-
     /** The posts of the issues read in this sandbox. */
     public com.selsaza.psnext.collaboration.PostHash getIssuePostHash() {
         if (issuePostHash == null)
             issuePostHash = new com.selsaza.psnext.collaboration.PostHash();
         return issuePostHash;
-    }
-
-    public Object getIssueReferences() {
-        return issueReferences;
     }
 
     public com.selsaza.psnext.setup.IssueTypeObject getIssueType() {
@@ -5095,10 +4795,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleJobClassification();
     }
 
-    public Object getJobClassificationList() {
-        return jobClassificationList;
-    }
-
     public com.selsaza.psnext.resourcemgr.JobClassification getJobClassificationRoot() {
         return jobClassification;
     }
@@ -5196,8 +4892,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
+    /** No setup items of this kind are kept: an empty list for the configuration items. */
     public com.selsaza.psnext.util.NamedItemCollection getLayouts() {
-        return namedItemCollection;
+        return new NamedItemList();
     }
 
     public com.selsaza.psnext.util.LinkedNodeList getLinkedNodes() {
@@ -5264,12 +4961,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
     }
 
+    /** The language the values are localized in, while a script runs with one (see setLanguageCode); null otherwise. */
     public String getLocale() {
-        return locale;
+        return languageCode;
     }
 
+    /** A calendar in the sandbox's time zone, to format dates with. */
     public java.util.Calendar getLocaleSettings() {
-        return localeSettings;
+        return new com.selsaza.psnext.util.PlainDate(getDateContext());
     }
 
     public SandboxLock getLock() {
@@ -5313,8 +5012,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return preferences;
     }
 
-    public com.selsaza.psnext.util.NamedItemCollection getLogs(int arg0) {
-        return (com.selsaza.psnext.util.NamedItemCollection) find(com.selsaza.psnext.util.NamedItemCollection.class, arg0);
+    /** The log parsers of a kind (config items 41 to 44), as getParsers. */
+    public com.selsaza.psnext.util.NamedItemCollection getLogs(int kind) {
+        return getParsers(kind);
     }
 
     public com.selsaza.psnext.util.NamedItemList getLogs() {
@@ -5330,8 +5030,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lookupRegistry;
     }
 
+    /** The pick lists (config item 91), as the configuration items list them. */
     public com.selsaza.psnext.util.NamedItemCollection getLookupTables() {
-        return namedItemCollection;
+        return getPickLists();
     }
 
     public void getLoopProvider(int arg0) {
@@ -5346,8 +5047,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_emailSetupObject();
     }
 
+    /** The component layouts are shown in: the selected workspace component. */
     public java.awt.Component getMainComponent() {
-        return mainComponent;
+        return getActiveDockable();
     }
 
     public com.selsaza.psnext.client.ClientFrame getMainFrame() {
@@ -5362,10 +5064,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The fields of the planner's main sort (the Gantt's Sort sorts tasks): the task fields. */
     public com.selsaza.psnext.projectplanner.SampleTask getMainSortContext() {
         return getTaskFieldList();
-    }
-
-    public Object getMapCache() {
-        return mapCache;
     }
 
     public com.selsaza.psnext.reports.MasterReportList getMasterReportList() {
@@ -5483,28 +5181,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public Object getMyAssignmentCache() {
-        return myAssignmentCache;
-    }
-
-    public Object getMyAssignmentHash() {
-        return myAssignmentHash;
-    }
-
-    public Object getMyAssignments() {
-        return myAssignments;
-    }
-
-    public com.selsaza.psnext.framework.MyWorkTask getMyTaskCache() {
-        return myWorkTask;
-    }
-
     public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getMyTaskFieldList() {
         return lazy_myTaskFields();
-    }
-
-    public com.selsaza.psnext.framework.MyWorkTask getMyTaskHash() {
-        return myWorkTask;
     }
 
     public com.selsaza.psnext.mywork.MyTaskInputsHash getMyTaskInputsHash() {
@@ -5513,10 +5191,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             register(myTaskInputsHash);
         }
         return myTaskInputsHash;
-    }
-
-    public Object getMyWork() {
-        return myWork;
     }
 
     public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getMyWorkTaskFields() {
@@ -5529,14 +5203,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.util.NamedItemList getNamedItemList() {
         return lazy_namedItemList();
-    }
-
-    public Object getNewItems() {
-        return newItems;
-    }
-
-    public Object getNodeListPool() {
-        return nodeListPool;
     }
 
     public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getNonLaborAssignmentFields() {
@@ -5587,14 +5253,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return projectsFor(arg0);
     }
 
-    public com.selsaza.psnext.framework.OrganizedPOList getObjectList(int arg0) {
-        return (com.selsaza.psnext.framework.OrganizedPOList) find(com.selsaza.psnext.framework.OrganizedPOList.class, arg0);
-    }
-
-    public Object getObjectNames() {
-        return objectNames;
-    }
-
     public com.selsaza.psnext.util.ExtIterator getObjects(long arg0) {
         return projectsFor(arg0);
     }
@@ -5628,12 +5286,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    public com.selsaza.psnext.framework.Organization getOrganization(long id, boolean lock) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        return findOrganization(arg0);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization() {
@@ -5641,7 +5299,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        return findOrganization(arg0);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0, boolean arg1, boolean arg2) {
@@ -5650,10 +5308,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.Organization getOrganizationByName(String arg0) {
         return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
-    }
-
-    public Object getOrganizationCache() {
-        return organizationCache;
     }
 
     public com.selsaza.psnext.framework.SampleOrganization getOrganizationFieldList() {
@@ -5675,10 +5329,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The organization tree that files organized objects under their organizations. */
     public com.selsaza.psnext.framework.Organization getOrganizationIndex() {
         return getOrganizationHierarchy();
-    }
-
-    public com.selsaza.psnext.framework.OrganizedPOList getOrganizationList() {
-        return organizedPOList;
     }
 
     public com.selsaza.psnext.framework.SampleOrganization getOrganizationManager() {
@@ -5737,25 +5387,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public Object getOtherResources() {
-        return otherResources;
-    }
-
-    public Object getOwners() {
-        return owners;
-    }
-
     /** The field list a contract view sorts by last: the organization fields. */
     public com.selsaza.psnext.framework.SampleOrganization getPageSetupList() {
         return lazy_sampleOrganization();
-    }
-
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getParentComponent() {
-        return defaultFieldListProvider;
-    }
-
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getParentFrame() {
-        return defaultFieldListProvider;
     }
 
     /** The import/export parsers of a kind (0 to 3). */
@@ -5785,8 +5419,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
+    /** The fields of the pending organizations (provider 13). */
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getPendingOrgFieldList() {
-        return defaultFieldListProvider;
+        return lazy_sampleReOrganization();
     }
 
     public com.selsaza.psnext.framework.ReOrganization getPendingOrgRoot() {
@@ -5805,16 +5440,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timeTrackingObject();
     }
 
-    public Object getPermissions() {
-        return permissions;
-    }
-
     public com.selsaza.psnext.workflow.WorkFlowACLList getPermissionsList(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
-    }
-
-    public Object getPersistData() {
-        return persistData;
+        return getAclList(arg0);
     }
 
     public com.selsaza.psnext.dbinterface.PersistentObject getPersistentCost(com.selsaza.psnext.costmgr.Cost arg0) {
@@ -5826,12 +5453,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.dbinterface.PersistentObject) find(com.selsaza.psnext.dbinterface.PersistentObject.class, arg0);
     }
 
+    /** The user's time sheet options (the projects pinned to my work). */
     public com.selsaza.psnext.mywork.TimesheetPersistentOptionData getPersistentOptionData() {
-        return timesheetPersistentOptionData;
+        return lazy_userOptions().getTimesheetOptionData();
     }
 
     public com.selsaza.psnext.framework.Sandbox getPersistentSandbox() {
-        return sandbox;
+        return this;
     }
 
     public com.selsaza.psnext.framework.PersistentTypeLists getPersistentTypeLists() {
@@ -5880,17 +5508,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getProjectFields();
     }
 
-    public Object getPlannerState() {
-        return plannerState;
-    }
-
     /** The matrix lookups as config import tag 35 holds them (locked with the matrix lookup list's flag). */
     public NamedItemList getPlansMap() {
         return getMatrixLookups();
-    }
-
-    public Object getPluginManager() {
-        return pluginManager;
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getPluginRegistry() {
@@ -5905,32 +5525,41 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.projectplanner.Portfolio) find(com.selsaza.psnext.projectplanner.Portfolio.class, arg0);
     }
 
+    /** The portfolio definitions (config item 26): the items of the portfolios setup record. */
     public com.selsaza.psnext.util.NamedItemList getPortfolioDefinitions() {
-        return lazy_namedItemList();
+        return loaded(getPortfolioListRecord()).getItemList();
     }
 
     public com.selsaza.psnext.util.NamedItemList getPortfolioFilters() {
-        return lazy_namedItemList();
+        return getPortfolioDefinitions();
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder() {
         return portfolioFolder;
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long arg0) {
-        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    /**
+     * The portfolio folder of the ID in the folder tree; for a scope (a tab or project) the folder
+     * made current in it (setCurrentFolder), else the root folder: the whole tree.
+     */
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long key) {
+        com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = getRootPortfolioFolder();
+        BasicHierarchicalCategory folder = root != null ? root.getChildById(key, false) : null;
+        if (folder == null)
+            folder = currentFolders.get(Long.valueOf(key));
+        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) (folder != null ? folder : root);
     }
+
+    /** The folders made current in the scopes (see getPortfolioFolder). */
+    private final Map<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder> currentFolders = new HashMap<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder>();
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolderById(long arg0) {
         return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
     }
 
-    public Object getPortfolioFolderCache() {
-        return portfolioFolderCache;
-    }
-
+    /** The portfolio folder tree the folder setup edits: the root portfolio folder. */
     public com.selsaza.psnext.framework.BasicHierarchicalCategory getPortfolioFolderCatalog() {
-        return basicHierarchicalCategory;
+        return getPortfolioFolders();
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getPortfolioFolderFieldList() {
@@ -5971,10 +5600,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
-    public com.selsaza.psnext.framework.BasicPortfolio getPortfolioManager() {
-        return basicPortfolio;
-    }
-
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioRoot() {
         return portfolioFolder;
     }
@@ -5988,32 +5613,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return loaded(getPortfolioListRecord()).getItemList();
     }
 
+    /** No setup items of this kind are kept: an empty list for the configuration items. */
     public com.selsaza.psnext.util.NamedItemCollection getPortlets() {
-        return namedItemCollection;
+        return new NamedItemList();
     }
 
     public com.selsaza.psnext.costmgr.SampleCostCategory getPreferenceLists() {
         return lazy_sampleCostCategory();
     }
 
-    public Object getPreferenceManager() {
-        return preferenceManager;
-    }
-
-    public Object getPreferenceSet() {
-        return preferenceSet;
-    }
-
-    public Object getPreferenceStore() {
-        return preferenceStore;
-    }
-
     public com.selsaza.psnext.framework.UserOptions getPreferences() {
         return lazy_userOptions();
-    }
-
-    public com.selsaza.psnext.framework.CorporatePreferenceSetList getPreferences(int arg0) {
-        return (com.selsaza.psnext.framework.CorporatePreferenceSetList) find(com.selsaza.psnext.framework.CorporatePreferenceSetList.class, arg0);
     }
 
     /** The user options holding this sandbox's preferences (its view preferences among them). */
@@ -6036,8 +5646,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleProject();
     }
 
+    /** The project versions (mask) the reports show, as setVersion sets it. */
     public int getPrimaryReportSetting() {
-        return primaryReportSetting;
+        return version;
     }
 
     public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Assignments getPrimarySourceFields() {
@@ -6097,16 +5708,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleProject();
     }
 
-    public Object getProjectCharges() {
-        return projectCharges;
-    }
-
     public com.selsaza.psnext.util.NamedItemList getProjectCostForecastList() {
         return setupList("ProjectCostForecastList");
-    }
-
-    public Object getProjectFieldDefs() {
-        return projectFieldDefs;
     }
 
     public com.selsaza.psnext.projectplanner.SampleProject getProjectFieldList() {
@@ -6172,10 +5775,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_projectCache();
     }
 
-    public Object getProjectPool() {
-        return projectPool;
-    }
-
     public com.selsaza.psnext.projectplanner.SampleProject getProjectProvider() {
         return lazy_sampleProject();
     }
@@ -6192,20 +5791,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
-    public Object getProjectResources() {
-        return projectResources;
-    }
-
     public com.selsaza.psnext.framework.ProjectCache getProjectSet() {
         return lazy_projectCache();
     }
 
     public com.selsaza.psnext.projectplanner.Project getProjectSetup() {
         return project;
-    }
-
-    public Object getProjectTable() {
-        return projectTable;
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getProjectUserFields() {
@@ -6217,11 +5808,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public int getProjectVersionMask() {
-        return projectVersionMask;
-    }
-
-    public Object getProjectVersions() {
-        return projectVersions;
+        return version;
     }
 
     /** The projects the sandbox holds. */
@@ -6314,10 +5901,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_laborResourceList();
     }
 
-    public Object getPublishedList() {
-        return publishedList;
-    }
-
     public com.selsaza.psnext.resourcemgr.LaborResourceList getPublishedResources() {
         return lazy_laborResourceList();
     }
@@ -6393,7 +5976,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getPeriod().getStart();
     }
 
+    /** The portfolio ranking data and their fields (provider 28). */
     public com.selsaza.psnext.portfoliocontrol.SandboxRankingData getRankingData() {
+        if (sandboxRankingData == null) {
+            sandboxRankingData = new com.selsaza.psnext.portfoliocontrol.SandboxRankingData();
+            sandboxRankingData.initialize(this);
+            register(sandboxRankingData);
+        }
         return sandboxRankingData;
     }
 
@@ -6518,10 +6107,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list == null ? new ArrayList<com.selsaza.psnext.resourcemgr.LaborResource>() : new ArrayList<com.selsaza.psnext.resourcemgr.LaborResource>(list);
     }
 
-    public Object getRefreshManager() {
-        return refreshManager;
-    }
-
     public com.selsaza.psnext.reports.RefreshScheduler getRefreshScheduler() {
         if (refreshScheduler == null) {
             refreshScheduler = new com.selsaza.psnext.reports.RefreshScheduler();
@@ -6530,24 +6115,25 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return refreshScheduler;
     }
 
+    /** Holds the organizations taken out of the organization tree (made on first use). */
+    private com.selsaza.psnext.framework.Organization reorganizationRoot;
+
+    /** The root of the organizations taken out of the organization tree (the inactive organizations). */
     public com.selsaza.psnext.framework.Organization getReorganizationRoot() {
-        return organization;
+        if (reorganizationRoot == null) {
+            reorganizationRoot = new com.selsaza.psnext.framework.Organization();
+            reorganizationRoot.setSandbox(this);
+        }
+        return reorganizationRoot;
     }
 
-    public Object getReportCatalog() {
-        return reportCatalog;
-    }
-
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getReportContext() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.reports.MasterReportList getReportData() {
         return lazy_masterReportList();
-    }
-
-    public Object getReportDefaults() {
-        return reportDefaults;
     }
 
     public com.selsaza.psnext.framework.ReportLayoutManager getReportLayoutManager() {
@@ -6570,10 +6156,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_masterReportList();
     }
 
-    public Object getReportResolver() {
-        return reportResolver;
-    }
-
     public com.selsaza.psnext.reports.MasterReportList getReportSet() {
         return lazy_masterReportList();
     }
@@ -6594,16 +6176,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return repository;
     }
 
-    public Object getRequestCache() {
-        return requestCache;
-    }
-
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getRequestFieldProvider() {
         return getResourceRequestProvider();
-    }
-
-    public com.selsaza.psnext.fieldengine.FieldSandbox getRequestFields() {
-        return fieldSandbox;
     }
 
     public com.selsaza.psnext.dbinterface.DBReqHeader getRequestHeader() {
@@ -6622,16 +6196,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_resourceRequestMap();
     }
 
-    public Object getRequestMonitor() {
-        return requestMonitor;
-    }
-
     public com.selsaza.psnext.framework.ResourceRequestHash getRequestProvider() {
         return lazy_resourceRequestHash();
-    }
-
-    public Object getRequestState() {
-        return requestState;
     }
 
     /** The field list of the requested commitments, data provider 21. */
@@ -6649,10 +6215,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.ResourceCommitmentHash getResourceCommitmentHash() {
         return lazy_resourceCommitmentHash();
-    }
-
-    public Object getResourceCommitments() {
-        return resourceCommitments;
     }
 
     public ResourceContext getResourceContext() {
@@ -6704,10 +6266,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceFinder() {
         return lazy_laborResourceList();
-    }
-
-    public Object getResourceHash() {
-        return resourceHash;
     }
 
     /** The category hierarchy the resources are classified in: the job classification tree. */
@@ -6773,14 +6331,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_laborResourceList();
     }
 
-    public Object getResourceTermination() {
-        return resourceTermination;
-    }
-
-    public Object getResourceTree() {
-        return resourceTree;
-    }
-
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getResourceUserFields() {
         return getResourceFields();
     }
@@ -6816,7 +6366,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.workflow.WorkFlowACLList getResponsibleList(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
+        return getSecondAclList(arg0);
     }
 
     public com.selsaza.psnext.projectplanner.SampleTaskStep getRiskFields() {
@@ -6829,10 +6379,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return rolePermissions;
     }
 
-    public Object getRoleRelations() {
-        return roleRelations;
-    }
-
     public Object getRoot() {
         return root;
     }
@@ -6842,16 +6388,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getRootDataProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getRootJobClassification() {
         return jobClassification;
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getRootObject() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.framework.Organization getRootOrganization() {
@@ -6912,11 +6460,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The cost item fields (as the cost definition view lists them). */
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getSampleFieldList() {
-        return sampleFieldListProvider != null ? sampleFieldListProvider : getCostFieldList();
-    }
-
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getSampleFieldListProvider() {
-        return sampleFieldListProvider;
+        return getCostFieldList();
     }
 
     public com.selsaza.psnext.resourcemgr.SampleJobClassification getSampleJobClassification() {
@@ -6972,14 +6516,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
-    public Object getSavedSearches() {
-        return savedSearches;
-    }
-
-    public Object getScaleSettings() {
-        return scaleSettings;
-    }
-
     /** The setup list the work schedules are versioned with. */
     public PersistentWorkScheduleList getScheduleData() {
         return getLoader(PersistentWorkScheduleList.class);
@@ -6995,8 +6531,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return scheduledLabelDefaults;
     }
 
+    /** The e-mail setup items (config item 25: batch e-mails send their reports on a schedule). */
     public com.selsaza.psnext.util.NamedItemCollection getScheduledReports() {
-        return namedItemCollection;
+        return getEmailSettings();
     }
 
     public ToolTipScheduler getScheduler() {
@@ -7011,10 +6548,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timeTrackingObject();
     }
 
-    public Object getSchema() {
-        return schema;
-    }
-
     public com.selsaza.psnext.framework.ScratchTables getScratchTables() {
         if (scratchTables == null) {
             scratchTables = new com.selsaza.psnext.framework.ScratchTables();
@@ -7022,16 +6555,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return scratchTables;
     }
 
+    /** No setup items of this kind are kept: an empty list for the configuration items. */
     public com.selsaza.psnext.util.NamedItemCollection getScreens() {
-        return namedItemCollection;
+        return new NamedItemList();
     }
 
-    public Object getSearchSettings() {
-        return searchSettings;
-    }
-
+    /** The responsible ACLs a work flow state of the kind (provider id) may use. */
     public com.selsaza.psnext.workflow.WorkFlowACLList getSecondAclList(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
+        return getWorkFlowSetup().getTypeOneAclList(arg0);
     }
 
     public com.selsaza.psnext.framework.SortContext getSecondSortContext() {
@@ -7054,11 +6585,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleTask();
     }
 
-    /** The project status the reports show (ReportsUserOptions.projectStatusNames index), beside the version mask of getPrimaryReportSetting. */
-    private int secondaryReportSetting;
-
+    /** The project status the reports show (ReportsUserOptions.projectStatusNames index), as setVersion sets it. */
     public int getSecondaryReportSetting() {
-        return secondaryReportSetting;
+        return sortOption;
     }
 
     public com.selsaza.psnext.mywork.SampleTimesheet getSecondarySourceFields() {
@@ -7102,16 +6631,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupList("Sequences");
     }
 
+    /** The server's setup data when this sandbox lives in the server; null in a client. */
     public Object getServerContext() {
-        return serverContext;
+        return serverSide ? serverData : null;
     }
 
     public com.selsaza.psnext.dbinterface.Database getServerDatabase() {
         return database;
-    }
-
-    public Object getServerSettings() {
-        return serverSettings;
     }
 
     public java.util.TimeZone getServerTimeZone() {
@@ -7122,8 +6648,24 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupList("ServiceRequestAssignmentList");
     }
 
+    /**
+     * The scheduled server jobs of the database (config item 55), read from it: the stored ones, without the
+     * view jobs when view definitions are not enabled.
+     */
     public com.selsaza.psnext.util.NamedItemCollection getServletJobs() {
-        return namedItemCollection;
+        com.selsaza.psnext.util.ServletJobNamedItemList jobs = new com.selsaza.psnext.util.ServletJobNamedItemList();
+        ArrayList stored = new ArrayList();
+        com.selsaza.psnext.dbinterface.PersistentObject.selectFromDB(this, stored, null, com.selsaza.psnext.servlet.ServletJobDefinition.class.getName());
+        for (Object o : stored) {
+            com.selsaza.psnext.servlet.ServletJobDefinition job = (com.selsaza.psnext.servlet.ServletJobDefinition) o;
+            if (job.internalId >= 0L && (job.jobType != 2 || com.selsaza.psnext.client.Client.getServerSettings().enableViewDefinitions())) {
+                job.validate(this);
+                job.setDBstate(1);
+                jobs.add(job);
+            }
+        }
+        jobs.setLoaded(true);
+        return jobs;
     }
 
     /** The client's login session (null outside the client). */
@@ -7169,10 +6711,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timeTrackingObject();
     }
 
-    public Object getSetupController() {
-        return setupController;
-    }
-
     /** The setup record of the field definitions (fields and their ACLs), as the 2.0 rights conversion saves it. */
     public PersistentFieldDefinitions getSetupData() {
         return getTagSetup();
@@ -7183,12 +6721,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getWorkspaces().getItemList();
     }
 
-    public Object getSetupInfo() {
-        return setupInfo;
-    }
-
     public com.selsaza.psnext.util.NamedItemCollection getSetupList(int arg0) {
-        return (com.selsaza.psnext.util.NamedItemCollection) find(com.selsaza.psnext.util.NamedItemCollection.class, arg0);
+        return getParsers(arg0);
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getSetupNotifier() {
@@ -7232,10 +6766,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getSkillIndex");
     }
 
-    public Object getSkillList() {
-        return skillList;
-    }
-
     public java.util.Hashtable getSkillMappings() {
         return lazy_skillMappings();
     }
@@ -7273,10 +6803,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return softAssignmentStatus;
     }
 
-    public Object getSolrConfiguration() {
-        return solrConfiguration;
-    }
-
     public com.selsaza.psnext.setup.SolutionBundle getSolutionBundle(String arg0) {
         return (com.selsaza.psnext.setup.SolutionBundle) find(com.selsaza.psnext.setup.SolutionBundle.class, arg0);
     }
@@ -7311,10 +6837,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getSolutionBundles((Object) arg0, arg1);
     }
 
-    public Object getSolutionManager() {
-        return solutionManager;
-    }
-
     /** The solution bundles (see getSolutionBundles). */
     public Iterable getSolutionObjects() {
         return getSolutionBundles();
@@ -7324,20 +6846,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sortOption;
     }
 
+    /** No setup items of this kind are kept: an empty list for the configuration items. */
     public com.selsaza.psnext.util.NamedItemCollection getSorts() {
-        return namedItemCollection;
-    }
-
-    public Object getSourceLevel7() {
-        return sourceLevel7;
-    }
-
-    public Object getSourceLevel8() {
-        return sourceLevel8;
-    }
-
-    public Object getSourceLevel9() {
-        return sourceLevel9;
+        return new NamedItemList();
     }
 
     /** The standard (built-in) labor assignment fields, e.g. the actual effort adjustment an import writes negative actuals to. */
@@ -7346,7 +6857,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public long getStartTime() {
-        return startTime;
+        return getCurrentTime();
     }
 
     /** The state of this session: the session itself holds it (e.g. isReadOnly()). */
@@ -7388,10 +6899,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.costmgr.CostList getStatusIconMaps() {
         return lazy_costList();
-    }
-
-    public Object getStore() {
-        return store;
     }
 
     /** The field list a contract view sorts the commitments by: the resource commitment fields. */
@@ -7436,8 +6943,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return synchronizer;
     }
 
+    /** The field ACLs (config item 89), as the configuration items list them. */
     public com.selsaza.psnext.util.NamedItemCollection getSystemFields() {
-        return namedItemCollection;
+        return getFieldACLs();
     }
 
     /** The inter-link field maps of the system. */
@@ -7467,10 +6975,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.SettableType) find(com.selsaza.psnext.framework.SettableType.class, arg0);
     }
 
-    public Object getTableDefinitions() {
-        return tableDefinitions;
-    }
-
     /** The lock on the table lookups (the matrix lookup list, lock mask 0x400000). */
     public SetupLock getTableLookupCategory() {
         return new SetupLock(0x400000L);
@@ -7491,30 +6995,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             return com.selsaza.psnext.fieldengine.FieldListProvider.TABLE_NAMES[arg0];
         com.selsaza.psnext.dbinterface.ViewDefinition def = getViewDefinition((long) arg0);
         return def != null ? def.getName() : String.valueOf(arg0);
-    }
-
-    public com.selsaza.psnext.util.NamedItemCollection getTag127Items() {
-        return namedItemCollection;
-    }
-
-    public com.selsaza.psnext.util.NamedItemCollection getTag26Items() {
-        return namedItemCollection;
-    }
-
-    public com.selsaza.psnext.util.NamedItemCollection getTag45Items() {
-        return namedItemCollection;
-    }
-
-    public com.selsaza.psnext.util.NamedItemCollection getTag51Items() {
-        return namedItemCollection;
-    }
-
-    public com.selsaza.psnext.util.NamedItemCollection getTag52Items() {
-        return namedItemCollection;
-    }
-
-    public com.selsaza.psnext.util.NamedItemCollection getTag75Items() {
-        return namedItemCollection;
     }
 
     /** The setup record of the field definitions (the field config items, ConfigItems.allTags), as a new database gets it. */
@@ -7559,10 +7039,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleTask();
     }
 
-    public Object getTaskFieldSet() {
-        return taskFieldSet;
-    }
-
     public com.selsaza.psnext.projectplanner.SampleTask getTaskFields() {
         return lazy_sampleTask();
     }
@@ -7591,10 +7067,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskLinkUserFields() {
         return getTaskLinkFields();
-    }
-
-    public Object getTaskList() {
-        return taskList;
     }
 
     /** The task list of a project of this sandbox (its tasks in outline order). */
@@ -7630,14 +7102,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The store of the sandbox's tasks: its open projects. */
     public com.selsaza.psnext.framework.ProjectCache getTaskStore() {
         return lazy_projectCache();
-    }
-
-    public Object getTaskTable() {
-        return taskTable;
-    }
-
-    public Object getTaskTermination() {
-        return taskTermination;
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskUserFields() {
@@ -7683,17 +7147,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return thirdSortContext;
     }
 
-    public Object getTimeAxisObserver() {
-        return timeAxisObserver;
-    }
-
     /** The milliseconds in one unit of the time scale: a per-unit value divided by it gives the per-millisecond value. */
     public long getTimeScaleKey(com.selsaza.psnext.framework.TimeScale scale) {
         return scale.getTickLength();
-    }
-
-    public Object getTimeScaleSettings() {
-        return timeScaleSettings;
     }
 
     public com.selsaza.psnext.framework.FiscalPeriodList getTimeScales() {
@@ -7720,24 +7176,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleTimesheet();
     }
 
-    public com.selsaza.psnext.mywork.TimesheetGrid getTimesheetCache() {
-        return timesheetGrid;
-    }
-
-    public Object getTimesheetData() {
-        return timesheetData;
-    }
-
     public com.selsaza.psnext.mywork.SampleTimesheet getTimesheetFieldList() {
         return lazy_sampleTimesheet();
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getTimesheetFieldListProvider() {
         return lazy_sampleTimesheet();
-    }
-
-    public Object getTimesheetFieldSet() {
-        return timesheetFieldSet;
     }
 
     public com.selsaza.psnext.mywork.SampleTimesheet getTimesheetFields() {
@@ -7748,20 +7192,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timesheetHash();
     }
 
-    public com.selsaza.psnext.projectplanner.TimesheetTools getTimesheetLookup() {
-        return timesheetTools;
-    }
-
-    public Object getTimesheetManager() {
-        return timesheetManager;
-    }
-
     public com.selsaza.psnext.mywork.TimesheetPersistentOptionData getTimesheetOptions() {
-        return timesheetPersistentOptionData;
-    }
-
-    public Object getTimesheetPeriodDefinitions() {
-        return timesheetPeriodDefinitions;
+        return getPersistentOptionData();
     }
 
     public TimesheetPeriods getTimesheetPeriods() {
@@ -7774,10 +7206,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.setup.TimeTrackingObject getTimesheetSettings() {
         return lazy_timeTrackingObject();
-    }
-
-    public Object getTimesheets() {
-        return timesheets;
     }
 
     public long getToday() {
@@ -7830,10 +7258,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.PersistentTypeLists.TypeList getTypeList(int arg0) {
         return (com.selsaza.psnext.framework.PersistentTypeLists.TypeList) getTypes(arg0);
-    }
-
-    public Object getTypeSettings() {
-        return typeSettings;
     }
 
     /** The types of a kind (provider id: 17 issue types, 22 document types...). */
@@ -7950,12 +7374,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getGlobal();
     }
 
-    public com.selsaza.psnext.framework.User getUserDataProvider() {
-        return user;
+    public com.selsaza.psnext.framework.Global getUserDataProvider() {
+        return getUserDataHolder();
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getUserDataStore() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public com.selsaza.psnext.sysadmin.UserList getUserDirectory() {
@@ -7982,8 +7407,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userList();
     }
 
+    /** The user roles (config item 147), as the configuration items list them. */
     public com.selsaza.psnext.util.NamedItemCollection getUserGroups() {
-        return namedItemCollection;
+        return loaded(getUserRoles()).getItemList();
     }
 
     public com.selsaza.psnext.sysadmin.UserList getUserHash() {
@@ -8020,7 +7446,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return userOptionsListener;
     }
 
+    /** The system overrides of the user options. */
     public com.selsaza.psnext.framework.UserOptionsOverride getUserOptionsOverride() {
+        if (userOptionsOverride == null) {
+            userOptionsOverride = new com.selsaza.psnext.framework.UserOptionsOverride();
+            userOptionsOverride.initialize(this);
+        }
         return userOptionsOverride;
     }
 
@@ -8038,8 +7469,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
     }
 
-    public com.selsaza.psnext.framework.UserRoleObject getUserRoleByName(String arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+    /** The user role of that name in the user role list, null when there is none. */
+    public com.selsaza.psnext.framework.UserRoleObject getUserRoleByName(String name) {
+        return (com.selsaza.psnext.framework.UserRoleObject) getUserRoleList().getByName(name);
     }
 
     public com.selsaza.psnext.framework.UserRoleList getUserRoleList() {
@@ -8049,10 +7481,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The user role objects: the items of the user roles setup list. */
     public NamedItemList getUserRoleObjects() {
         return getUserRoles().getItemList();
-    }
-
-    public Object getUserSession() {
-        return userSession;
     }
 
     public com.selsaza.psnext.framework.UserOptions getUserSettings() {
@@ -8067,8 +7495,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userList();
     }
 
-    public com.selsaza.psnext.framework.ValidateRequirements getValidateRequirements(com.selsaza.psnext.dbinterface.Database arg0) {
-        return (com.selsaza.psnext.framework.ValidateRequirements) find(com.selsaza.psnext.framework.ValidateRequirements.class, arg0);
+    /** A new, empty set of requirements for the objects to be read from the database. */
+    public com.selsaza.psnext.framework.ValidateRequirements getValidateRequirements(com.selsaza.psnext.dbinterface.Database db) {
+        return new com.selsaza.psnext.framework.ValidateRequirements();
     }
 
     /** The setup list the project validation rules are versioned with. */
@@ -8080,16 +7509,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_projectValidationRuleList();
     }
 
+    /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
     public com.selsaza.psnext.fieldengine.FieldDataProvider getValueProvider() {
-        return fieldDataProvider;
+        return lazy_global();
     }
 
     public int getVersion() {
         return version;
-    }
-
-    public Object getVersionFields() {
-        return versionFields;
     }
 
     /** The sandbox's setup version: its setup lock row, whose internal version moves on each setup save. */
@@ -8118,8 +7544,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return viewController;
     }
 
+    /** The date values without a period are shown at: the sandbox's current date. */
     public long getViewDate() {
-        return viewDate;
+        return getCurrentDate(true);
     }
 
     public com.selsaza.psnext.dbinterface.ViewDefinition getViewDefinition(long arg0) {
@@ -8268,44 +7695,40 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleLaborAssignment();
     }
 
-    public Object getWorkFlowAcls() {
-        return workFlowAcls;
-    }
-
+    /** The work flows of a kind (provider id: 1 projects, 17 issues, 22 documents, or a view). */
     public com.selsaza.psnext.workflow.WorkFlowItemList getWorkFlowItemList(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowItemList) find(com.selsaza.psnext.workflow.WorkFlowItemList.class, arg0);
+        return getWorkFlowSetup().getItemList(arg0);
     }
 
+    /** The work flows of every kind the work flow setup edits (projects, issues, documents and the views), as one list. */
     public com.selsaza.psnext.util.NamedItemCollection getWorkFlowItems() {
-        return namedItemCollection;
+        NamedItemList items = new NamedItemList();
+        for (int kind : new int[] { 1, 17, 22 })
+            items.addAll(getWorkFlowItemList(kind));
+        for (Object view : com.selsaza.psnext.setup.WorkFlowSetupObject.getViewFieldChoices(this))
+            items.addAll(getWorkFlowItemList(((com.selsaza.psnext.setup.WorkFlowSetupObject.FDPNameAndID) view).getId()));
+        return items;
     }
 
     public com.selsaza.psnext.workflow.WorkFlowItemList getWorkFlowItems(int arg0) {
-        return (com.selsaza.psnext.workflow.WorkFlowItemList) find(com.selsaza.psnext.workflow.WorkFlowItemList.class, arg0);
+        return getWorkFlowItemList(arg0);
     }
 
     public com.selsaza.psnext.util.NamedItemList getWorkFlowList() {
         return lazy_namedItemList();
     }
 
-    public com.selsaza.psnext.workflow.WorkFlowACL getWorkFlowManager() {
-        return workFlowACL;
-    }
-
     public com.selsaza.psnext.util.NamedItemList getWorkFlowNodes(int arg0) {
-        return (com.selsaza.psnext.util.NamedItemList) find(com.selsaza.psnext.util.NamedItemList.class, arg0);
-    }
-
-    public com.selsaza.psnext.workflow.WorkFlowItem getWorkFlowRegistry() {
-        return workFlowItem;
+        return getWorkFlowItemList(arg0);
     }
 
     public com.selsaza.psnext.setup.WorkFlowSetupObject getWorkFlowSetup() {
         return lazy_workFlowSetupObject();
     }
 
+    /** The work flows, their permission and responsible ACLs: one list per kind, as the configuration export shows them. */
     public com.selsaza.psnext.util.NamedItemCollection getWorkFlows() {
-        return namedItemCollection;
+        return getWorkFlowSetup().getNamedItemList(false);
     }
 
     /** The setup list the work flows are versioned and locked with. */
@@ -8331,10 +7754,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.WorkScheduleList getWorkSchedules() {
         return lazy_workScheduleList();
-    }
-
-    public com.selsaza.psnext.workflow.WorkFlowItem getWorkflowManager() {
-        return workFlowItem;
     }
 
     public com.selsaza.psnext.setup.WorkFlowSetupObject getWorkflowSetup() {
@@ -8369,12 +7788,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return tab != null ? tab.getWorkspace() : workspace;
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider arg0) {
-        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    /** The workspace of the tab (from the workspace list, by the tab's id). */
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider tab) {
+        return getWorkspace(tab.getTabId());
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long arg0) {
-        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long tabId) {
+        return getWorkspaceList().findById(tabId);
     }
 
     public void getWorkspaceByName(String arg0, long arg1) {
@@ -8443,8 +7863,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return isRegistered(arg0);
     }
 
+    /** True while the sandbox holds changes not yet saved (setDirty). */
     public boolean hasPendingChanges() {
-        return pendingChanges;
+        return dirty;
     }
 
     /** Whether the snapshot being preloaded fits this user (see checkSnapshotHeader). */
@@ -8565,12 +7986,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_inUseFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
     }
 
+    /** True when the sandbox holds projects loaded before. */
     public boolean isLoaded() {
-        return loaded;
+        return !loadedProjects().isEmpty();
     }
 
+    /** True unless inactive resources are loaded too (setLoadInactiveResources, enableInactiveResourceLoading). */
     public boolean isLoadingActiveResourcesOnly() {
-        return loadingActiveResourcesOnly;
+        return !loadInactiveResources;
     }
 
     public boolean isPersistent(Object arg0) {
@@ -8726,7 +8149,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The current project of the view's (tab) id. */
     public com.selsaza.psnext.projectplanner.Project j(long arg0) {
-        return getProject(arg0);
+        return getActiveProject(arg0);
     }
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder jobClassHashFinder;
@@ -8751,7 +8174,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getUnitGroupIterator();
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder;
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, true);
 
     public Object laborHashProvider;
 
@@ -8761,8 +8184,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public int licenseMode;
 
+    /** The cost formats a cost per unit value may take (see getCostFormats). */
     public com.selsaza.psnext.util.LinkedNodeList listFormats(boolean arg0) {
-        return (com.selsaza.psnext.util.LinkedNodeList) find(com.selsaza.psnext.util.LinkedNodeList.class, arg0);
+        return getCostFormats();
     }
 
     /** Fetches the setup lists of the flags (arg0) again from the server. */
@@ -8773,7 +8197,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public void loadAccessSetup(com.selsaza.psnext.dbinterface.Database arg0) throws ExtException {
         getAccessSetup().load(arg0);
-        aCLList = getAccessSetup().getAcls();
         fireChange("loadAccessSetup", arg0);
     }
 
@@ -8847,28 +8270,104 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
+    /** Reads the solution bundles from the server (see loadSolutionBundles). */
     public void loadBundles() {
-        fireChange("loadBundles");
+        loadSolutionBundles();
     }
 
-    public void loadCategories(long arg0, long arg1, int arg2, boolean arg3) {
-        fireChange("loadCategories", arg0, arg1, arg2, arg3);
+    /**
+     * Reads the setup lists of the load mask (the flags of their loaders) again from the server; those
+     * of the lock mask are locked for this user on the way (a LockException when another user holds one).
+     */
+    public void loadCategories(long loadMask, long lockMask, int arg2, boolean arg3) {
+        loadSetupLists(loadMask, lockMask);
+        fireChange("loadCategories", loadMask, lockMask, arg2, arg3);
     }
 
-    public void loadCategories(long arg0, int arg1, int arg2, boolean arg3) {
-        fireChange("loadCategories", arg0, arg1, arg2, arg3);
+    public void loadCategories(long loadMask, int lockMask, int arg2, boolean arg3) {
+        loadCategories(loadMask, (long) lockMask, arg2, arg3);
     }
 
-    public void loadCosts(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
-        fireChange("loadCosts", arg0, arg1);
+    /** Reads the setup lists of the load mask from the server, locking those of the lock mask. */
+    private void loadSetupLists(long loadMask, long lockMask) {
+        try {
+            for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
+                if ((loader.getFlag() & loadMask) != 0L && loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists))
+                    ((PersistentSetupList) loader).loadRemote((loader.getFlag() & lockMask) != 0L, true);
+            loadSetupObjects(loadMask, lockMask);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        lockedSetupMask |= lockMask & loadMask;
     }
 
+    /**
+     * Reads the setup objects of the load mask that are records of their own rather than setup lists,
+     * each through its own loader: the time tracking (0x100), the e-mail setup (0x400000000) and the
+     * security settings (0x400000000000); those of the lock mask are locked for this user.
+     */
+    private void loadSetupObjects(long loadMask, long lockMask) throws Throwable {
+        if ((loadMask & 0x100L) != 0L)
+            com.selsaza.psnext.setup.TimeTrackingObject.loadTimeTrackingSetup(getTimeTracking(), (lockMask & 0x100L) != 0L);
+        if ((loadMask & 0x400000000L) != 0L)
+            com.selsaza.psnext.setup.EmailSetupObject.loadEmailSetup(getEmailSetup(), (lockMask & 0x400000000L) != 0L);
+        if ((loadMask & 0x400000000000L) != 0L) {
+            com.selsaza.psnext.setup.SecurityObject security = !com.selsaza.psnext.util.Util.isClient()
+                    ? com.selsaza.psnext.setup.SecurityObject.loadFromDatabase(getDatabase())
+                    : com.selsaza.psnext.setup.SecurityObject.loadFromRemote(com.selsaza.psnext.client.Client.getSessionData(),
+                            com.selsaza.psnext.client.Client.getRequestHeader(), (lockMask & 0x400000000000L) != 0L);
+            if (security != null)
+                setSecurity(security);
+        }
+    }
+
+    /**
+     * Reads the cost items of the where clause (all when null) from the database: the published ones
+     * and the working copies, each linked to its other version (as the sandbox snapshot loads them).
+     */
+    public void loadCosts(com.selsaza.psnext.dbinterface.Database db, String where) {
+        List<Object> costs = new ArrayList<Object>();
+        com.selsaza.psnext.dbinterface.PersistentObject.selectBlobFromDB(db, costs, where,
+                com.selsaza.psnext.costmgr.CostTable.DATA, false);
+        for (Object o : costs) {
+            com.selsaza.psnext.costmgr.Cost cost = (com.selsaza.psnext.costmgr.Cost) o;
+            cost.setDBstate(1);
+            cost.setSandbox(this);
+            if (cost.isPublished()) {
+                addPublishedCost(cost);
+                continue;
+            }
+            com.selsaza.psnext.costmgr.Cost published = getPublishedCosts().findById(cost.getInternalId());
+            if (published != null) {
+                published.setOtherMe(cost);
+                cost.setOtherMe(published);
+            }
+            addWorkingCost(cost);
+        }
+        fireChange("loadCosts", db, where);
+    }
+
+    /** Reads the currency list from the server; its currencies become the sandbox's currency formats. */
     public void loadCurrencies() {
+        com.selsaza.psnext.setup.CurrencySetup.CurrencyList list = getCurrencyList();
+        try {
+            list.remoteGet(false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        if (list.currencyList != null)
+            applyCurrencyFormats(list.currencyList);
         fireChange("loadCurrencies");
     }
 
-    public void loadExportScenarios(boolean arg0, boolean arg1) {
-        fireChange("loadExportScenarios", arg0, arg1);
+    /** Reads the export scenarios from the server, locked for this user when lock (a newer version only unless force). */
+    public void loadExportScenarios(boolean lock, boolean force) {
+        try {
+            getExportScenarioSetup().loadRemote(lock, force);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadExportScenarios", lock, force);
     }
 
     /** Reads the export scenarios from the server into the sandbox's list (in place). */
@@ -8881,12 +8380,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadExportScenarios");
     }
 
-    public void loadFieldData(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadFieldData", arg0);
+    /** Reads the field definitions record (getSetupData) from the database. */
+    public void loadFieldData(com.selsaza.psnext.dbinterface.Database db) {
+        try {
+            getTagSetup().load(db);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadFieldData", db);
     }
 
-    public void loadFlagged(long arg0, boolean arg1) {
-        fireChange("loadFlagged", arg0, arg1);
+    /** Reads the setup lists of the flags again from the server, locked for this user when lock. */
+    public void loadFlagged(long flags, boolean lock) {
+        loadSetupLists(flags, lock ? flags : 0L);
+        fireChange("loadFlagged", flags, lock);
     }
 
     public Object loadFlags;
@@ -8914,38 +8421,79 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadIssueTypes", arg0);
     }
 
-    public static void loadItem(long arg0, boolean arg1) {
-        staticEvents.fire(null, 1558);
+    /** Reads the setup items of the flags again from the server. */
+    public void loadItem(long flags, boolean forceReload) {
+        loadSetupLists(flags, 0L);
+        fireChange("loadItem", flags, forceReload);
     }
 
     public Object loadMonitor;
 
-    public void loadObjects(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
-        fireChange("loadObjects", arg0, arg1);
+    /** Reads the users of the condition (as BasicUserList asks for one it has not loaded) into the user list. */
+    public void loadObjects(com.selsaza.psnext.dbinterface.Database db, String where) {
+        loadUsers(db, where);
     }
 
-    public void loadObjects(long arg0, long arg1, int arg2, boolean arg3) {
-        fireChange("loadObjects", arg0, arg1, arg2, arg3);
+    /** Reads the setup lists of the load flags again from the server, locking those of the lock mask. */
+    public void loadObjects(long loadFlags, long lockMask, int arg2, boolean arg3) {
+        loadSetupLists(loadFlags, lockMask);
+        fireChange("loadObjects", loadFlags, lockMask, arg2, arg3);
     }
 
-    public void loadObjects(long arg0, boolean arg1) {
-        fireChange("loadObjects", arg0, arg1);
+    /** Reads the setup lists of the flags again from the server, locked for this user when lock. */
+    public void loadObjects(long flags, boolean lock) {
+        loadFlagged(flags, lock);
+        // read locked: the lock (copied with it) is this session's
+        if ((flags & 0x100L) != 0L && lock && com.selsaza.psnext.util.Util.isClient())
+            getTimeTracking().setSessionID(com.selsaza.psnext.client.Client.getSessionData().getSessionID());
     }
 
+    /** The organization of that internal id in the sandbox's tree (with arg1 loaded when not there), null if none. */
     public com.selsaza.psnext.framework.BasicHierarchicalCategory loadOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.BasicHierarchicalCategory) find(com.selsaza.psnext.framework.BasicHierarchicalCategory.class, arg0, arg1);
+        com.selsaza.psnext.framework.Organization root = getOrganizations();
+        return root == null ? null : root.getChildById(arg0, arg1);
     }
 
-    public void loadPendingRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
-        fireChange("loadPendingRequirements", arg0, arg1, arg2);
+    /** Reads what the requirements name and this sandbox has not loaded yet (see loadRequirements). */
+    public void loadPendingRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements, boolean fullAccessReset) {
+        loadRequirements(db, requirements, fullAccessReset);
     }
 
-    public void loadPortfolios(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadPortfolios", arg0);
+    /**
+     * Reads the portfolio folders from the database into the folder tree (as HCProcessor builds the
+     * organization tree) and the portfolio definitions.
+     */
+    public void loadPortfolios(com.selsaza.psnext.dbinterface.Database db) {
+        com.selsaza.psnext.util.LinkedNodeList folders = new com.selsaza.psnext.util.LinkedNodeList();
+        com.selsaza.psnext.dbinterface.PersistentObject.selectBlobFromDB(db, folders, null,
+                com.selsaza.psnext.portfoliocontrol.PortfolioFolderTable.folderObjCol, false);
+        for (Object folder : folders)
+            ((com.selsaza.psnext.portfoliocontrol.PortfolioFolder) folder).setSandbox(this);
+        java.util.Collections.sort(folders, com.selsaza.psnext.util.Util.hierarchyComparator);
+        if (getRootPortfolioFolder() == null) {
+            com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+            root.setSandbox(this);
+            setRootPortfolioFolder(root);
+        }
+        BasicHierarchicalCategory.mergeIntoList(folders, getRootPortfolioFolder());
+        try {
+            getPortfolioListRecord().load(db);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadPortfolios", db);
     }
 
-    public void loadPreferences(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadPreferences", arg0);
+    /** Reads the corporate view preferences from the database into the preferences holder. */
+    public void loadPreferences(com.selsaza.psnext.dbinterface.Database db) {
+        try {
+            com.selsaza.psnext.framework.ViewPreferences preferences = com.selsaza.psnext.framework.ViewPreferences.loadCorporateFromDb(db);
+            if (preferences != null)
+                setViewPreferences(preferences);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadPreferences", db);
     }
 
     public void loadProject(com.selsaza.psnext.projectplanner.Project arg0) {
@@ -8960,15 +8508,65 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadRankingData");
     }
 
-    public void loadRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
-        fireChange("loadRequirements", arg0, arg1, arg2);
+    /**
+     * Reads from the database what the requirements name and this sandbox has not loaded: the users of
+     * the ids one, the labor resources (published and working) of the ids two, which are person ids, and
+     * the cost items of the ids three; the ids go in lists of the requirements' size (buildSqlList).
+     */
+    public void loadRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements, boolean fullAccessReset) {
+        com.selsaza.psnext.dbinterface.DBMetaData meta = db.getMetaData();
+        for (Iterator ids = missingIds(requirements.idOneIterator(), getUsers()).iterator(); ids.hasNext();)
+            loadUsers(db, UserTable.personIdColumn.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+        try {
+            for (Iterator ids = missingIds(requirements.idTwoIterator(), getPublishedResources(), getWorkingResources()).iterator(); ids.hasNext();)
+                com.selsaza.psnext.resourcemgr.ResourceProcessor.loadResources(db, this,
+                        com.selsaza.psnext.resourcemgr.BaseLaborResourceTable.idColumn.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Iterator ids = missingIds(requirements.idThreeIterator(), getPublishedCosts(), getWorkingCosts()).iterator(); ids.hasNext();)
+            loadCosts(db, "WHERE " + com.selsaza.psnext.costmgr.CostTable.ID.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+        // the users' rights are those of their roles
+        for (com.selsaza.psnext.util.ExtIterator users = getUsers().iterator(); users.hasNext();)
+            ((BasicUser) users.next()).loadUserRole(this);
+        fireChange("loadRequirements", db, requirements, fullAccessReset);
     }
 
-    public void loadRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1) {
-        fireChange("loadRequirements", arg0, arg1);
+    public void loadRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+        loadRequirements(db, requirements, false);
     }
 
+    /** The ids (Long) that none of the lists holds. */
+    private static List<Long> missingIds(Iterator ids, OrganizedPOList... lists) {
+        List<Long> missing = new ArrayList<Long>();
+        while (ids.hasNext()) {
+            Long id = (Long) ids.next();
+            boolean held = false;
+            for (OrganizedPOList list : lists)
+                held |= list.getById(id) != null;
+            if (!held)
+                missing.add(id);
+        }
+        return missing;
+    }
+
+    /**
+     * Loads the labor resources (published and working) once: a server sandbox reads them from its
+     * database (ResourceProcessor.loadResources), a client's from the server's sandbox snapshot.
+     */
     public void loadResources() {
+        if ((loadedMask & 0x4040L) != 0x4040L) {
+            try {
+                if (getDatabase() != null) {
+                    com.selsaza.psnext.resourcemgr.ResourceProcessor.loadResources(getDatabase(), this, null);
+                    loadedMask |= 0x4040L;
+                } else {
+                    loadedMask |= fetchSnapshot(0x4040L, loadedMask, null);
+                }
+            } catch (ExtException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         fireChange("loadResources");
     }
 
@@ -8976,40 +8574,91 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadSecurityObjects", arg0);
     }
 
-    public void loadSettings(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadSettings", arg0);
+    /** Reads the settings (the time tracking record, see getSettings) from the database. */
+    public void loadSettings(com.selsaza.psnext.dbinterface.Database db) {
+        try {
+            com.selsaza.psnext.setup.TimeTrackingObject settings = com.selsaza.psnext.setup.TimeTrackingObject.load(db);
+            if (settings != null)
+                setTimeTrackingObject(settings);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadSettings", db);
     }
 
-    public void loadSetup(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadSetup", arg0);
+    /** Loads the setup lists of this sandbox from the database (see load(Database)). */
+    public void loadSetup(com.selsaza.psnext.dbinterface.Database db) {
+        try {
+            load(db);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    public void loadSetupData(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadSetupData", arg0);
+    /** Loads the setup lists of this sandbox from the database (see load(Database)). */
+    public void loadSetupData(com.selsaza.psnext.dbinterface.Database db) {
+        loadSetup(db);
     }
 
-    public void loadSolutionBundles(boolean arg0, boolean arg1) {
-        fireChange("loadSolutionBundles", arg0, arg1);
+    /**
+     * Reads the solution bundles record from the server (a newer version only unless force); its
+     * bundles become the sandbox's solution bundles.
+     */
+    public void loadSolutionBundles(boolean ifClean, boolean force) {
+        PersistentSolutionList record = getParticipantSetup();
+        try {
+            if (record.loadRemote(false, force) && record.getItemList() != getSolutionBundles())
+                getSolutionBundles().assign(record.getItemList(), false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadSolutionBundles", ifClean, force);
     }
 
     public void loadSolutionBundles() {
-        fireChange("loadSolutionBundles");
+        loadSolutionBundles(false, true);
     }
 
-    public void loadTimeTracking(Object arg0) {
-        fireChange("loadTimeTracking", arg0);
+    /** Makes the cached time tracking record (getCachedTimeTracking) the sandbox's time tracking. */
+    public void loadTimeTracking(Object cached) {
+        setTimeTrackingObject((com.selsaza.psnext.setup.TimeTrackingObject) cached);
+        fireChange("loadTimeTracking", cached);
     }
 
     public com.selsaza.psnext.framework.BasicUser loadUser(com.selsaza.psnext.framework.BasicUser arg0) {
         return (com.selsaza.psnext.framework.BasicUser) find(com.selsaza.psnext.framework.BasicUser.class, arg0);
     }
 
-    public void loadUsers(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
-        fireChange("loadUsers", arg0, arg1);
+    /**
+     * Reads the users (joined with their persons) of the condition, all when null, into the user list:
+     * from the database, else (db null) through the server.
+     */
+    public void loadUsers(com.selsaza.psnext.dbinterface.Database db, String where) {
+        com.selsaza.psnext.util.LinkedNodeList users = new com.selsaza.psnext.util.LinkedNodeList();
+        try {
+            com.selsaza.psnext.sysadmin.UserOrganizerStatics.loadUsers(db, this, users, where);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        getUsers().addUsers(users);
+        fireChange("loadUsers", db, where);
     }
 
+    /** Reads the view definitions from the server, locked for this user to edit them (see reloadViewDefinitions). */
     public void loadViewDefinitions() {
-        fireChange("loadViewDefinitions");
+        readViewDefinitions(true);
+    }
+
+    /** Reads the view definitions record from the server (locked when lock) into the sandbox's view definitions. */
+    private void readViewDefinitions(boolean lock) {
+        PersistentViewDefinitionList record = getViewDefinitionList();
+        try {
+            if (record.loadRemote(lock, true))
+                getViewDefinitions().assign(record.getDefinitions(), false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireViewDefinitionsChanged();
     }
 
     /** Loads the work flow lists from the database. */
@@ -9073,8 +8722,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("lockCalendars", arg0);
     }
 
-    public void lockExportScenarios(boolean arg0, boolean arg1) {
-        fireChange("lockExportScenarios", arg0, arg1);
+    /** Locks the export scenarios for editing, or saves and releases them (see commit(boolean, boolean)). */
+    public void lockExportScenarios(boolean lock, boolean load) {
+        commit(lock, load);
     }
 
     /** Locks the forms on the server, reading them again (true), or releases that lock (false); false when another user holds it. */
@@ -9098,10 +8748,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return true;
     }
 
-    public void lockItems(long arg0) {
-        lockedSetupMask |= arg0;
-        getItemLocks().add(arg0);
-        fireChange("lockItems", arg0);
+    /**
+     * Locks the setup lists of the mask on the server and reads them again, completed against this sandbox
+     * as reloadItems does; a LockException when another user holds one.
+     */
+    public void lockItems(long mask) throws Throwable {
+        for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
+            if ((loader.getFlag() & mask) != 0L && loader instanceof PersistentSetupList) {
+                PersistentSetupList list = (PersistentSetupList) loader;
+                list.loadRemote(true, true);
+                int version = list.getInternalVersion();
+                list.markLoaded(this);
+                list.setInternalVersion(version);
+            }
+        lockedSetupMask |= mask;
+        getItemLocks().add(mask);
+        fireChange("lockItems", mask);
     }
 
     public void lockSolutionBundles(boolean arg0, boolean arg1) {
@@ -9250,10 +8912,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** Internal id of the user this sandbox works for: the owner of the lists it creates (0 = none). */
     public long ownerId;
 
-    public Object p() {
-        return pValue;
-    }
-
     public java.util.HashSet pendingIds = new java.util.HashSet();
 
     /** The persons the sandbox holds. */
@@ -9349,10 +9007,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("putCache");
     }
 
-    public Object q() {
-        return qValue;
-    }
-
     public void readFromBackup(com.selsaza.psnext.dbinterface.Database arg0) {
         fireChange("readFromBackup", arg0);
     }
@@ -9414,16 +9068,87 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /**
      * Reads the setup lists of this sandbox again from the server: every one when full (arg0), else
      * only those the server holds a newer version of (as load(Database) does, the "WorkFlows" record is left to loadWorkflows);
-     * then the persons and users (mask 0x200) from the server's sandbox snapshot.
+     * then the persons and users (mask 0x200), the labor resources (0x4040) and the cost items
+     * (0x2001) the Resources and Cost Items tabs show, from the server's sandbox snapshot, and the
+     * organization tree (mask 0x80000), the reorganizations, job classifications, skills and portfolio
+     * folders on a full refresh or when they are not loaded yet.
      */
     public void refreshData(boolean arg0) {
         reloadSetupLists(-1L, arg0);
         try {
-            loadedMask |= fetchSnapshot(0x200L, loadedMask, null);
-        } catch (ExtException e) {
+            loadedMask |= fetchSnapshot(0x200L | 0x4040L | 0x2001L, loadedMask, null);
+            if (arg0 || (loadedMask & 0x80000L) == 0L) {
+                loadOrganizationTree();
+                loadedMask |= 0x80000L;
+            }
+            if (arg0 || (loadedMask & 0x2000000a8L) != 0x2000000a8L) {
+                loadCategoryTrees();
+                loadedMask |= 0x2000000a8L;
+            }
+            // the resources and cost items of the snapshot take in their organizations (and the
+            // resources their work schedules, job classifications and skills)
+            getWorkingResources().validateAll(this, null);
+            getPublishedResources().validateAll(this, null);
+            resolveCostOrganizations(getWorkingCosts());
+            resolveCostOrganizations(getPublishedCosts());
+        } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
+
+        // what the users refer to (organization, user role) is resolved in this sandbox
+        getUsers().resolveAllReferences(this, true, System.currentTimeMillis());
         fireChange("refreshData", arg0);
+    }
+
+    /** Points the organization history of each cost item of the list at the organizations of the tree. */
+    private void resolveCostOrganizations(com.selsaza.psnext.costmgr.CostList costs) {
+        for (Object o : costs.getAll()) {
+            com.selsaza.psnext.costmgr.Cost cost = (com.selsaza.psnext.costmgr.Cost) o;
+            for (com.selsaza.psnext.util.ExtIterator it = cost.orgSlots().iterator(); it.hasNext();)
+                ((com.selsaza.psnext.util.HCSlot) it.next()).resolveCategory(this, getRootOrganization());
+        }
+    }
+
+    /** Reads the organizations of the server under the root organization (made when there is none). */
+    private void loadOrganizationTree() throws Throwable {
+        if (getRootOrganization() == null) {
+            com.selsaza.psnext.framework.Organization root = new com.selsaza.psnext.framework.Organization();
+            root.setSandbox(this);
+            setRootOrganization(root);
+        }
+        com.selsaza.psnext.framework.Organization.selectOrganizationBlobs(getRootOrganization(), -1L, true, null,
+                com.selsaza.psnext.util.Util.getCurrentTime());
+    }
+
+    /**
+     * Reads the pending reorganization (mask 0x20, an empty one when the server has none), and the job
+     * classifications (0x8), the skills (0x80) and the portfolio folders (0x200000000) of the server under
+     * their roots (made when there are none).
+     */
+    private void loadCategoryTrees() throws Throwable {
+        if (getReOrganization() == null) {
+            com.selsaza.psnext.framework.ReOrganization root = new com.selsaza.psnext.framework.ReOrganization();
+            String pending = "WHERE " + ReOrganizationTable.parentReOrgIdColumn.getFullName(
+                    com.selsaza.psnext.client.Client.getRequestHeader().getMetaData()) + " = -1";
+            if (com.selsaza.psnext.dbinterface.PersistentObject.getCount(com.selsaza.psnext.client.Client.getSessionData(),
+                    com.selsaza.psnext.client.Client.getRequestHeader(), root, pending) > 0)
+                root = com.selsaza.psnext.framework.ReOrganization.loadPendingRecord();
+            root.setSandbox(this);
+            setRootReOrganization(root);
+        }
+        if (getJobClassificationRoot() == null) {
+            com.selsaza.psnext.resourcemgr.JobClassification root = new com.selsaza.psnext.resourcemgr.JobClassification();
+            root.setSandbox(this);
+            setRootJobClassification(root);
+        }
+        com.selsaza.psnext.resourcemgr.JobClassification.loadRecords(getJobClassificationRoot(), -1L, false, null);
+        if (getSkillRoot() == null) {
+            com.selsaza.psnext.resourcemgr.Skill root = new com.selsaza.psnext.resourcemgr.Skill();
+            root.setSandbox(this);
+            setRootSkill(root);
+        }
+        com.selsaza.psnext.resourcemgr.Skill.loadChangedSince(getSkillRoot(), -1L, false);
+        refreshPortfolioFolders(false);
     }
 
     /** Reads the setup lists whose flag is in the mask again from the server (all, or only newer versions). */
@@ -9440,25 +9165,52 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
                         list.setInternalVersion(version);
                     }
                 }
+            if ((mask & 0x100L) != 0L)
+                loadObjects(0x100L, false);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** Takes in the portfolio definitions the server holds a newer version of, and the portfolio folders. */
     public void refreshPortfolio() {
+        reloadSetupLists(0x8000L, false);
+        refreshPortfolioFolders(false);
         fireChange("refreshPortfolio");
     }
 
-    public void refreshPortfolioFolders(boolean arg0) {
-        fireChange("refreshPortfolioFolders", arg0);
+    /** Reads the portfolio folders again from the server into the folder tree (a root is made when there is none). */
+    public void refreshPortfolioFolders(boolean reloadOpen) {
+        if (getRootPortfolioFolder() == null) {
+            com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+            root.setSandbox(this);
+            setRootPortfolioFolder(root);
+        }
+        try {
+            com.selsaza.psnext.portfoliocontrol.PortfolioFolder.loadBlobsAfter(getRootPortfolioFolder(), -1L, false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("refreshPortfolioFolders", reloadOpen);
     }
 
     public void refreshPortlets() {
         fireChange("refreshPortlets");
     }
 
-    public void refreshResources(com.selsaza.psnext.util.ExtIterator arg0) {
-        fireChange("refreshResources", arg0);
+    /**
+     * Files the saved labor resources in the sandbox's published or working resources in place of
+     * the copies held there, so the job classifications and skills show them where they now belong.
+     */
+    public void refreshResources(com.selsaza.psnext.util.ExtIterator resources) {
+        for (resources.reset(); resources.hasNext();) {
+            com.selsaza.psnext.resourcemgr.LaborResource resource = (com.selsaza.psnext.resourcemgr.LaborResource) resources.next();
+            if (resource.isPublished())
+                getPublishedResources().addOrReplace(resource);
+            else
+                getWorkingResources().addOrReplace(resource);
+        }
+        fireChange("refreshResources", resources);
     }
 
     public void refreshSharedData(boolean arg0, boolean arg1) {
@@ -9630,8 +9382,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("reloadArchitecture");
     }
 
+    /** Reads the solution bundles again from the server. */
     public void reloadBundles() {
-        fireChange("reloadBundles");
+        loadSolutionBundles(false, true);
     }
 
     public static void reloadCategory(String arg0) {
@@ -9658,7 +9411,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("reloadItems", arg0);
     }
 
+    /** Reads the portfolio definitions and the portfolio folders again from the server. */
     public void reloadPortfolio() {
+        reloadSetupLists(0x8000L, true);
+        refreshPortfolioFolders(true);
         fireChange("reloadPortfolio");
     }
 
@@ -9697,8 +9453,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.OrganizedPO) find(com.selsaza.psnext.framework.OrganizedPO.class, arg0);
     }
 
-    public void reloadViewDefinitions(boolean arg0) {
-        fireChange("reloadViewDefinitions", arg0);
+    /** Reads the view definitions again from the server, locked for this user when lock. */
+    public void reloadViewDefinitions(boolean lock) {
+        readViewDefinitions(lock);
     }
 
     public com.selsaza.psnext.framework.StyleSheet remapStyleSheet(com.selsaza.psnext.framework.StyleSheet arg0, java.util.Map arg1) {
@@ -9798,8 +9555,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long sandboxType;
 
-    public void save(boolean arg0) {
-        fireChange("save", arg0);
+    /**
+     * Saves the field definitions (the formula, filter and user fields of the field lists) to the server, as
+     * the fields page does; commit ends the edit and releases the lock, Save keeps it.
+     */
+    public void save(boolean commit) {
+        PersistentFieldDefinitions definitions = getTagSetup();
+        try {
+            definitions.rebuild(this);
+            saveSetupList(definitions, commit);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("save", commit);
     }
 
     public void save() {
@@ -9867,7 +9635,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             if (!po.isModified())
                 continue;
             com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rs = po.beginRemoteSave(
-                    com.selsaza.psnext.util.Util.getCurrentSession().getSessionData(), com.selsaza.psnext.util.Util.getCurrentUser(), false, false, null);
+                    com.selsaza.psnext.util.Util.getCurrentSession().getSessionData(), com.selsaza.psnext.util.Util.getCurrentSession().getDBReqHeader(), false, false, null);
             po.remoteStateUpdate(rs, null);
             List errors = po.endRemoteSave(rs);
             if (errors != null && !errors.isEmpty())
@@ -10060,6 +9828,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public void setActiveTab(long arg0) {
         this.activeTab = arg0;
         this.activeTabId = arg0;
+        this.currentModule = arg0;
     }
 
     public void setContextProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
@@ -10099,8 +9868,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return false;
     }
 
-    public void setCurrentFolder(long arg0, com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg1) {
-        fireChange("setCurrentFolder", arg0, arg1);
+    public void setCurrentFolder(long scope, com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder) {
+        currentFolders.put(Long.valueOf(scope), folder);
+        fireChange("setCurrentFolder", scope, folder);
     }
 
     /** Makes an object the current one of its category (2 task, 6 resource, 7 organization, 8 job class, 9 skill ...); null: none. */
@@ -10344,11 +10114,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         this.validationRulesEditing = arg0;
     }
 
+    /** Sets the project versions (mask) and the project status (sort option) the reports show. */
     public void setVersion(int arg0, int arg1) {
+        version = arg0;
+        sortOption = arg1;
         fireChange("setVersion", arg0, arg1);
     }
 
     public void setVersionFilter(int arg0, int arg1) {
+        version = arg0;
+        sortOption = arg1;
         fireChange("setVersionFilter", arg0, arg1);
     }
 
@@ -10522,8 +10297,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("unlockItems", arg0);
     }
 
-    public void unlockObjects(long arg0) {
-        fireChange("unlockObjects", arg0);
+    /** Releases the locks held on the objects of a data mask (256: the time tracking setup, see loadObjects). */
+    public void unlockObjects(long mask) {
+        try {
+            if ((mask & 0x100L) != 0L && getSystemSettings().isLockedByCurrentUser())
+                getSystemSettings().setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("unlockObjects", mask);
     }
 
     /** Releases the organization tree (and the reorganization tree too when withReorganizations). */
@@ -11012,7 +10794,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         /**
          * Prepares the calendars of a new database (the sandbox's calendars are this list): the ones
          * already stored are read straight from the database (the sandbox's request context is not
-         * needed for that), and a default calendar is made when there is none.
+         * needed for that), and when there is none the default calendar is the standard working week
+         * (Monday to Friday, 8:00-12:00 and 13:00-17:00), as a new calendar of the calendar page is.
          */
         public void initialize(com.selsaza.psnext.dbinterface.DBReqHeader context, Database database, SessionData session)
                 throws com.selsaza.psnext.dbinterface.DBInterfaceException {
@@ -11021,6 +10804,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             } catch (ExtException e) {
                 throw com.selsaza.psnext.dbinterface.DBInterfaceException.wrap(e, this, "Failed to read the stored calendars");
             }
+            if (getList().isEmpty())
+                getList().add(new WorkSchedule(new com.selsaza.psnext.util.PlainTimeZone(), "default"));
             getList().ensureDefaultSchedule();
         }
     }

@@ -26,8 +26,8 @@ import java.util.List;
  * (see {@link TaskTableDef}) and provides the task fields (provider id 2).
  */
 public class Task extends PersistentObject
-    implements PermanentFieldDataProvider, com.selsaza.psnext.util.MutableOutlineNode, PermissionProvider, Cloneable,
-    OutlineView.NodeDataProvider {
+    implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, Cloneable,
+    OutlineView.NodeDataProvider, com.selsaza.psnext.util.ModifyTracker {
 
     public static final long serialVersionUID = 1L;
 
@@ -54,8 +54,7 @@ public class Task extends PersistentObject
         successorLinkList.setUndoEnabled(true);
     }
     protected int flags;
-    /** true while the task's subtasks are hidden in the outline views */
-    protected boolean collapsed;
+    protected boolean expanded = true;
     protected transient NetworkNode networkNode;
     /** the network view slot (row) of the task's node */
     protected int networkSlot = -1;
@@ -81,12 +80,15 @@ public class Task extends PersistentObject
     public Task(Sandbox sandbox, Project project, boolean register) {
         this.sandbox = sandbox;
         this.project = project;
+        // a task starts with its own access list (a work package's permissions)
+        this.access = new Access(sandbox);
     }
 
     /** copy constructor: copies the task's own values, not its place in the outline */
     public Task(Task other) {
         this.sandbox = other.sandbox;
         this.project = other.project;
+        this.access = other.access != null ? new Access(other.access) : new Access(sandbox);
         this.flags = other.flags;
         this.internalId = other.internalId;
         this.id = other.id;
@@ -153,14 +155,12 @@ public class Task extends PersistentObject
 
     @Override
     public boolean isExpanded() {
-        // the outliners read this as "the subtasks are hidden" (DefaultOutliner.hasChildrenOf,
-        // DefaultOutlineNode.getCollapsedAncestor)
-        return collapsed;
+        return expanded;
     }
 
-    /** hides (true) or shows the task's subtasks in the outline views, as the outliners set it */
-    public void setExpanded(boolean collapsed) {
-        this.collapsed = collapsed;
+    /** expands or collapses the task's row (its subtasks shown or hidden) in the outline views */
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
     @Override
@@ -239,15 +239,6 @@ public class Task extends PersistentObject
         children.add(child);
     }
 
-    /** the outliners add subtasks through MutableOutlineNode */
-    public void addChild(com.selsaza.psnext.util.OutlineNode child) {
-        addChild((Task) child);
-    }
-
-    public int getChildIndex(int index) {
-        return getOutlineLevel();
-    }
-
     /** records the parent, before it changes, in the open undo sequence */
     void recordParentForUndo() {
         com.selsaza.psnext.undo.ExtUndoManager um = com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
@@ -302,10 +293,10 @@ public class Task extends PersistentObject
         return getLevel() + 1;
     }
 
-    /** a task shows in the outline view when no task above it is collapsed */
+    /** a task shows in the outline view when every task above it is expanded */
     @Override
     public boolean isShown() {
-        return parentTask == null || (!parentTask.collapsed && parentTask.isShown());
+        return parentTask == null || (parentTask.isExpanded() && parentTask.isShown());
     }
 
     /** places the task's node in the outline view (the position is kept with the task) */
@@ -626,6 +617,7 @@ public class Task extends PersistentObject
         setFinish(processDateColumn(pc, TaskTableDef.finishCol, getFinish(), false));
         setWorkPackageId(processColumn(pc, TaskTableDef.workPackageExtIdCol, getWorkPackageId(), false));
         processColumn(pc, TaskTableDef.projectVersionCol, project != null ? project.getVersion() : 0, true);
+        processColumn(pc, TaskTableDef.idVersionCol, (getInternalId() << 4) | (project != null ? project.getVersion() : 0), true);
         setWbsCode(processColumn(pc, TaskTableDef.wbsCol, getWbsCode(), false));
         setOutlineNumber(processColumn(pc, TaskTableDef.outlineIndexCol, getOutlineNumber(), false));
         if (pc.isWriteOperation()) {
@@ -825,7 +817,6 @@ public class Task extends PersistentObject
     private boolean outOfScope;
     private boolean outlined;
     private boolean pTask;
-    private boolean parentIncluded;
     private boolean persistent;
     private boolean planned;
     private boolean processed;
@@ -2586,11 +2577,11 @@ public class Task extends PersistentObject
     }
 
     public boolean isCollapsedParent() {
-        return isSummary() && collapsed;
+        return isSummary() && !expanded;
     }
 
     public boolean isCollapsedSummary() {
-        return isSummary() && collapsed;
+        return isSummary() && !expanded;
     }
 
     public boolean isCompleted() {
@@ -2701,8 +2692,21 @@ public class Task extends PersistentObject
         return pTask;
     }
 
+    /**
+     * true when the task or one of its parents is among the tasks its project's filter keeps (the
+     * work packages being saved); with no such set every task is kept
+     */
     public boolean isParentIncluded() {
-        return parentIncluded;
+        java.util.Set kept = project != null ? project.getFilterSet() : null;
+        if (kept == null) {
+            return true;
+        }
+        for (Task t = this; t != null; t = t.parentTask) {
+            if (kept.contains(t)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isPersistent() {

@@ -297,7 +297,10 @@ public class Grid extends JPanel {
         refresh();
     }
 
+    /** The column model; a grid made without one gets the default column model on first use. */
     public GridColumnModel getColumnModel() {
+        if (columnModel == null)
+            columnModel = new DefaultGridColumnModel();
         return columnModel;
     }
 
@@ -341,6 +344,9 @@ public class Grid extends JPanel {
 
     /** The row object of a data model that hands out row objects, else null. */
     public Object getRowObject(int row) {
+        // a tree grid's rows are the nodes its outline model lists
+        if (outlineModel != null && row >= 0 && row < getRowCount())
+            return outlineModel.getRowObject(row);
         if (dataModel instanceof GridRowDataModel && row >= 0 && row < getRowCount())
             return ((GridRowDataModel) dataModel).getRowData(row);
         return null;
@@ -2212,7 +2218,7 @@ public class Grid extends JPanel {
 
     /**
      * Moves the current cell. With select the cell (its row in row modes) becomes the selection.
-     * The listeners hear a type 1 selection event.
+     * The listeners hear a type 1 selection event, and a type 4 one when the selection changed.
      */
     public void setFocusCell(int row, int col, boolean select) {
         if (row >= getRowCount())
@@ -2221,7 +2227,8 @@ public class Grid extends JPanel {
         int oldCol = focusColumn;
         focusRow = row;
         focusColumn = col;
-        if (select && row >= 0 && selectionMode != 0) {
+        boolean selected = select && row >= 0 && selectionMode != 0;
+        if (selected) {
             clearSelectionRanges();
             if (isRowSelectionMode() || col < 0)
                 selection.add(new Rectangle(-1, row, -1, 1));
@@ -2236,6 +2243,8 @@ public class Grid extends JPanel {
         }
         scrollToCell(row, col);
         fireSelectionChanged(new GridSelectionEvent(this, 1, row, col));
+        if (selected)
+            fireSelectionChanged(new GridSelectionEvent(this, 4, row, col));
     }
 
     public void setFocusCell(int row, int col) {
@@ -2507,6 +2516,9 @@ public class Grid extends JPanel {
         else {
             // a tree grid's getCellRenderer has its outline model decorate the renderer
             renderer = getCellRenderer(row, col, value);
+            // grids whose getCellRenderer already wraps it in the outline (OpenSaveGrid) keep theirs
+            if (outlineModel != null && !(renderer instanceof OutlineNodeRenderer))
+                renderer = outlineModel.getCellRenderer2(renderer, row, col, value);
         }
         if (renderer == null)
             return;
@@ -2565,6 +2577,8 @@ public class Grid extends JPanel {
             return false;
         Object value = valueAt(row, col);
         GridCellEditor editor = getCellEditor(row, col, value);
+        if (outlineModel != null && !(editor instanceof OutlineNodeEditor))
+            editor = outlineModel.getCellEditor2(editor, row, col, value);
         if (editor == null)
             return false;
         if (event != null && !editor.shouldStartEdit(event))

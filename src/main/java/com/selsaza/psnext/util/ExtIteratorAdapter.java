@@ -11,10 +11,9 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
 {
     /**
      * Break the delegation ring of a group none of whose names a subclass overrides; the ring of
-     * current/peekNext/getCurrent/peek is broken in current() alone, so a call that enters the ring
-     * at any name reaches the one a subclass overrides.
+     * current/peekNext/getCurrent/peek has one per name, so it goes on to the one overridden.
      */
-    private transient int inFirst, inLast, inCurrent;
+    private transient int inFirst, inLast, inCurrent, inPeekNext, inGetCurrent, inPeek;
 
     public ExtIteratorAdapter()
     {
@@ -137,19 +136,40 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
     @Override
     public E peekNext()
     {
-        return (E) getCurrent();
+        if (inPeekNext > 0)
+            return null;
+        inPeekNext++;
+        try {
+            return (E) getCurrent();
+        } finally {
+            inPeekNext--;
+        }
     }
 
     @Override
     public Object getCurrent()
     {
-        return peek();
+        if (inGetCurrent > 0)
+            return null;
+        inGetCurrent++;
+        try {
+            return peek();
+        } finally {
+            inGetCurrent--;
+        }
     }
 
     @Override
     public Object peek()
     {
-        return current();
+        if (inPeek > 0)
+            return null;
+        inPeek++;
+        try {
+            return current();
+        } finally {
+            inPeek--;
+        }
     }
 
     @Override
