@@ -1345,10 +1345,6 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 			default:
 				break;
 		} // switch
-		// the actions follow the selection and the data the message tells of, not the focus alone
-		if (this.actionList.isListening()) {
-			this.actionList.updateAll();
-		}
 	}
 
 	/**

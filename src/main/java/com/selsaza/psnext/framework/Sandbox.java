@@ -2010,6 +2010,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder costIndex;
 
+    public com.selsaza.psnext.framework.SandboxEditSupport cp() {
+        return lazy_sandboxEditSupport();
+    }
+
     /**
      * The provider's filter of that name; for a provider that has none a filter of that name that
      * passes every item is made (once): the "No Filter" the views' default styles start from.

@@ -55,7 +55,7 @@ public class GanttBarStyle implements Externalizable {
 		case 1:
 			// add a default new set green/blue bars
 			FilterField f = (FilterField) sandbox.createFilterField(2,
-resourceBundle.getString("_No_Filter_"));
+					resourceBundle.getString("_No_Filter_"));
 			if (f != null) {
 				regionSet.setFilter(f);
 				regionSets.add(regionSet);
@@ -100,7 +100,7 @@ resourceBundle.getString("_No_Filter_"));
 		case 0:
 			// add a default new set green/blue bars
 			FilterField f0 = (FilterField) sandbox.createFilterField(1,
-resourceBundle.getString("_No_Filter_"));
+					resourceBundle.getString("_No_Filter_"));
 			if (f0 != null) {
 				regionSet.setFilter(f0);
 

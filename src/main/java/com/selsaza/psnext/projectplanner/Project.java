@@ -153,7 +153,8 @@ public class Project extends PersistentObject
     }
 
     // ---- OutlineNode: the project is the root of its task outline
-    protected boolean expanded = true;
+    /** true while the project's tasks are hidden in the outline views */
+    protected boolean collapsed;
 
     @Override
     public com.selsaza.psnext.util.OutlineNode getParent2() {
@@ -162,7 +163,8 @@ public class Project extends PersistentObject
 
     @Override
     public boolean isExpanded() {
-        return expanded;
+        // the outliners read this as "the tasks are hidden" (see Task.isExpanded)
+        return collapsed;
     }
 
     @Override
@@ -1122,7 +1124,7 @@ public class Project extends PersistentObject
 
     /** expands or collapses the project's row in the outline views */
     public void c(boolean expanded) {
-        this.expanded = expanded;
+        this.collapsed = !expanded;
     }
 
     /** the reference (saved) start shown beside the bar (-1 none) */
@@ -1691,7 +1693,10 @@ public class Project extends PersistentObject
         return owner;
     }
 
+    /** the organizations that perform the project: those set, else the entire organization */
     public com.selsaza.psnext.framework.PerformingOrgs getPerformingOrgs() {
+        if (performingOrgs == null && sandbox != null && sandbox.getRootOrganization() != null)
+            return com.selsaza.psnext.framework.PerformingOrgs.create(sandbox.getRootOrganization());
         return performingOrgs;
     }
 

@@ -54,7 +54,8 @@ public class Task extends PersistentObject
         successorLinkList.setUndoEnabled(true);
     }
     protected int flags;
-    protected boolean expanded = true;
+    /** true while the task's subtasks are hidden in the outline views */
+    protected boolean collapsed;
     protected transient NetworkNode networkNode;
     /** the network view slot (row) of the task's node */
     protected int networkSlot = -1;
@@ -155,12 +156,14 @@ public class Task extends PersistentObject
 
     @Override
     public boolean isExpanded() {
-        return expanded;
+        // the outliners read this as "the subtasks are hidden" (DefaultOutliner.hasChildrenOf,
+        // DefaultOutlineNode.getCollapsedAncestor, GridDisplayList's iterator)
+        return collapsed;
     }
 
-    /** expands or collapses the task's row (its subtasks shown or hidden) in the outline views */
-    public void setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    /** hides (true) or shows the task's subtasks in the outline views, as the outliners set it */
+    public void setExpanded(boolean collapsed) {
+        this.collapsed = collapsed;
     }
 
     @Override
@@ -293,10 +296,10 @@ public class Task extends PersistentObject
         return getLevel() + 1;
     }
 
-    /** a task shows in the outline view when every task above it is expanded */
+    /** a task shows in the outline view when no task above it is collapsed */
     @Override
     public boolean isShown() {
-        return parentTask == null || (parentTask.isExpanded() && parentTask.isShown());
+        return parentTask == null || (!parentTask.collapsed && parentTask.isShown());
     }
 
     /** places the task's node in the outline view (the position is kept with the task) */
@@ -1984,8 +1987,13 @@ public class Task extends PersistentObject
         return performingOrganizations;
     }
 
+    /** the organizations that perform the task: its own, else those of the task above it, else the project's */
     public com.selsaza.psnext.framework.PerformingOrgs getPerformingOrgs() {
-        return performingOrgs;
+        if (performingOrgs != null)
+            return performingOrgs;
+        if (parentTask != null)
+            return parentTask.getPerformingOrgs();
+        return project != null ? project.getPerformingOrgs() : null;
     }
 
     public Task getPerformingOrgsTask() {
@@ -2577,11 +2585,11 @@ public class Task extends PersistentObject
     }
 
     public boolean isCollapsedParent() {
-        return isSummary() && !expanded;
+        return isSummary() && collapsed;
     }
 
     public boolean isCollapsedSummary() {
-        return isSummary() && !expanded;
+        return isSummary() && collapsed;
     }
 
     public boolean isCompleted() {
@@ -3761,18 +3769,6 @@ public class Task extends PersistentObject
 
     public void setClosed(boolean value) {
         this.closed = value;
-    }
-
-    /** Close Tasks: the task is closed; the change is recorded in an open undo sequence */
-    public void close() {
-        com.selsaza.psnext.undo.ExtUndoManager um = com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
-        if (um != null && um.isSequenceActive())
-            um.addUndo(new com.selsaza.psnext.undo.UndoObjectEdit(new com.selsaza.psnext.undo.UndoObjectEdit.ObjectChanger() {
-                public Object get(int index) { return closed; }
-                public void set(int index, Object value) { closed = (Boolean) value; }
-            }, "Task closed"));
-        closed = true;
-        markModified();
     }
 
     private long completedDate;

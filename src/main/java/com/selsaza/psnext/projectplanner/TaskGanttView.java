@@ -1586,7 +1586,7 @@ public class TaskGanttView
 
    @Override
    public void onMessage(Object source, int message) {
-      // Messages are ignored when this view's kind bits are not set in the sandbox mask. A view
+      // Messages are ignored when this view's kind bits are not set in the active tab's id. A view
       // kind of 0 accepts every message.
       if ((viewKind != 0L) && ((viewKind & sandbox.activeTabId) == 0L)) return;
       TaskFilterCriteria.onSandboxEvent(message);
@@ -2378,7 +2378,7 @@ public class TaskGanttView
       public void onDataChanged(GridDataEvent event) {
          // Any grid edit is reported as a project change (102) or a task change (101), depending
          // on the row's data.
-         getSandbox().getProjectCache().refreshAll();
+         getSandbox().cp().endEdit();
          FieldDataProvider data = getProvider(event.row, 0, false);
          getSandbox().d5().a(event.getSource(), (data instanceof Project) ? 102 : 101);
       }
@@ -2702,7 +2702,7 @@ public class TaskGanttView
                if (!((FieldGridDataModel)a0()).restoreSelection(getSandbox(), getCurrentRow())) {
                   getSandbox().setCurrent(2, (FieldDataProvider)null);
                }
-               getSandbox().getProjectCache().refreshAll();
+               getSandbox().cp().endEdit();
                getSandbox().d5().a(this, 102);
             }
          } else {

@@ -635,10 +635,9 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 			sandbox11.getUndoManager().beginOperation( "CloseTasks", 101 );
 			for ( iter.reset(); iter.hasNext(); ) {
 				Object obj = iter.next();
-				// Close Tasks closes the tasks (the task's Closed field), as its name says; it
-				// used to hide them from the Gantt chart, which nothing could undo or show again.
-				if ( obj instanceof Task && !((Task)obj).isClosed() ) {
-					((Task)obj).close();
+				if ( obj instanceof Task ) {
+					((Task)obj).setHiddenFromGantt( true );
+					((Task)obj).markModified();			
 				}
 			}
 			sandbox11.getUndoManager().endOperation();

@@ -1,0 +1,188 @@
+package com.selsaza.psnext.projectplanner;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Util;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The planner's task jobs against an in-process server, behind the log-in (LoggedInClient): a
+ * project made with tasks typed into the task grid's name and duration columns, links and an
+ * assignment of a labor resource (as AssignDialog makes it) is saved, and a client that logged
+ * in anew opens it with the same tasks, dates, links and assignment.
+ */
+public class PlannerTaskJobsTest
+{
+    static final long DAY = 86400000L;
+    /** the planner workspace's instance (Scheduler) */
+    static final long PLANNER = 4L;
+
+    static LoggedInClient admin;
+    Sandbox sandbox;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        admin = LoggedInClient.start("plannertasks");
+    }
+
+    @AfterClass
+    public static void clientModeOff()
+    {
+        Util.setClientMode(false);
+    }
+
+    /** a client logged in anew (a restarted client), as its frame starts it */
+    Sandbox logIn() throws Exception
+    {
+        Util.setClientMode(false);
+        admin.logInAgain();
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        Util.setClientMode(true);
+        return sandbox = admin.sandbox;
+    }
+
+    /** NewAction.execute, up to its dialog */
+    Project newProject(String name)
+    {
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        project.setName6(name);
+        return project;
+    }
+
+    /** a name typed into the task grid's blank row (a new task), then a duration into its duration column */
+    Task typeTask(Project project, String name, String duration) throws Exception
+    {
+        sandbox.getUndoManager().beginOperation("Edit_Planner_Field", 101);
+        Task t = new Task(sandbox, project);
+        project.addTask(t);
+        sandbox.getTaskFields().nameField.putData(sandbox, t, name, (Slot) null, (FieldFormat) null);
+        sandbox.getTaskFields().durationField.putData(sandbox, t, duration, (Slot) null, (FieldFormat) null);
+        sandbox.getUndoManager().endOperation();
+        return t;
+    }
+
+    @Test
+    public void projectWithTasksLinksAndAnAssignmentIsOpenedAgainAfterARestart() throws Throwable
+    {
+        logIn();
+        // a labor resource of the Resources tab, saved
+        LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        sandbox.addResource(rs);
+        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, "Ann Lee", (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        logIn();
+        LaborResource ann = null;
+        for (Object o : sandbox.getWorkingResources().getAll())
+            if ("Lee, Ann".equals(((LaborResource) o).getName()))
+                ann = (LaborResource) o;
+        assertNotNull(ann);
+
+        Project project = newProject("Omega");
+        Task a = typeTask(project, "Design", "2");
+        Task b = typeTask(project, "Build", "3");
+        Task c = typeTask(project, "Test", "1");
+        assertEquals(3, project.getTaskCount());
+        assertEquals("1", a.getTaskId());
+        assertEquals("3", c.getTaskId());
+        // durations in working time: three working days are three times one
+        assertTrue(c.getDuration() > 0);
+        assertEquals(3 * c.getDuration(), b.getDuration());
+        // links: Design -> Build -> Test, scheduled one after the other
+        new TaskLink(sandbox, a, b).setTasks(a, b);
+        new TaskLink(sandbox, b, c).setTasks(b, c);
+        project.updateSchedule();
+        assertTrue(b.getStart() >= a.getFinish());
+        assertTrue(c.getStart() >= b.getFinish());
+        // AssignDialog's assignment of the resource to Build
+        assertTrue(b.getPerformingOrgs().containsResource(ann));
+        LaborAssignment la = new LaborAssignment(sandbox, b, ann, false);
+        b.markModified();
+        b.initAssignment(la);
+        assertTrue(b.containsResource(ann));
+        long[] starts = { a.getStart(), b.getStart(), c.getStart() };
+        long[] finishes = { a.getFinish(), b.getFinish(), c.getFinish() };
+
+        assertTrue(com.selsaza.psnext.projectplanner.actions.SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        long id = project.getInternalId();
+
+        logIn();
+        com.selsaza.psnext.projectplanner.actions.OpenAction open = new com.selsaza.psnext.projectplanner.actions.OpenAction(sandbox, false, PLANNER);
+        com.selsaza.psnext.projectplanner.actions.OpenAction.launch(sandbox, open, true, 1, new OneObjectExtIterator(new ProjectOpenSave(2, id, 1)));
+        Project again = sandbox.getProjectManager().getOpenProject(id, 1);
+        assertNotNull(again);
+        assertEquals(3, again.getTaskCount());
+        String[] names = { "Design", "Build", "Test" };
+        for (int i = 0; i < 3; i++)
+        {
+            Task t = (Task) again.getTaskList().get(i);
+            assertEquals(names[i], t.getName());
+            assertEquals(starts[i], t.getStart());
+            assertEquals(finishes[i], t.getFinish());
+        }
+        Task b2 = (Task) again.getTaskList().get(1);
+        Task c2 = (Task) again.getTaskList().get(2);
+        assertSame(b2, ((TaskLink) c2.getPredecessorLinkList().get(0)).getPredecessor());
+        assertEquals(1, b2.getAssignmentList().size());
+        assertEquals(ann.getInternalId(), ((Assignment) b2.getAssignmentList().get(0)).getResource().getInternalId());
+    }
+
+    @Test
+    public void baselineSavedAndSetCurrentIsKeptWithTheProject() throws Throwable
+    {
+        logIn();
+        Project project = newProject("Sigma");
+        Task a = typeTask(project, "Plan", "2");
+        Task b = typeTask(project, "Ship", "1");
+        // SaveBaselineAction's command with the dialog's choice: start/finish (slot 1) as baseline 1
+        Boolean[] slots = new Boolean[14];
+        java.util.Arrays.fill(slots, Boolean.FALSE);
+        slots[1] = Boolean.TRUE;
+        java.util.List args = new java.util.ArrayList();
+        args.add(new java.util.ArrayList(project.getTaskList()));
+        args.add(slots);
+        args.add(Integer.valueOf(1));
+        new com.selsaza.psnext.projectplanner.actions.SaveBaselineAction(sandbox, null, PLANNER).execute(sandbox, args);
+        assertEquals(a.getStart(), a.getBaselineStart(1));
+        assertEquals(b.getFinish(), b.getBaselineFinish(1));
+        // SetCurrBaselineDialog: the slot chosen becomes the current one; Undo takes it back
+        sandbox.getUndoManager().beginOperation("Set_Current_Baseline", 102);
+        project.setCurrentBaseline(Integer.valueOf(1));
+        sandbox.getUndoManager().endOperation();
+        assertEquals(1, project.getCurrentBaselineIndex());
+        sandbox.getUndoManager().undo();
+        assertEquals(0, project.getCurrentBaselineIndex());
+        project.setCurrentBaseline(Integer.valueOf(1));
+        long planStart = a.getStart();
+
+        assertTrue(com.selsaza.psnext.projectplanner.actions.SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        long id = project.getInternalId();
+        logIn();
+        com.selsaza.psnext.projectplanner.actions.OpenAction open = new com.selsaza.psnext.projectplanner.actions.OpenAction(sandbox, false, PLANNER);
+        com.selsaza.psnext.projectplanner.actions.OpenAction.launch(sandbox, open, true, 1, new OneObjectExtIterator(new ProjectOpenSave(2, id, 1)));
+        Project again = sandbox.getProjectManager().getOpenProject(id, 1);
+        assertEquals(planStart, ((Task) again.getTaskList().get(0)).getBaselineStart(1));
+    }
+}

@@ -1,0 +1,91 @@
+package com.selsaza.psnext.projectplanner;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.PerformingOrgs;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.util.DefaultOutliner;
+import com.selsaza.psnext.util.Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules the planner's task jobs rest on: a task is performed by its own organizations, else
+ * those of the task above it, else the project's (the assign dialog checks a resource against
+ * them); the outliners read a task's isExpanded as "its subtasks are hidden"; a task typed into
+ * a new row takes the next free id.
+ */
+public class PlannerTaskRulesTest
+{
+    Sandbox sandbox;
+    Project project;
+
+    @Before
+    public void setUp()
+    {
+        StaticContainer.createExclusiveContainer();
+        Util.setAccessControlEnabled(false);
+        sandbox = new Sandbox();
+        project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(0, project);
+    }
+
+    @After
+    public void tearDown()
+    {
+        StaticContainer.clearExclusiveContainer();
+        Util.setAccessControlEnabled(true);
+    }
+
+    Task addTask(String name)
+    {
+        Task t = new Task(sandbox, project);
+        project.addTask(t);
+        t.setName(name);
+        return t;
+    }
+
+    @Test
+    public void performingOrgsComeFromTheTaskAboveThenTheProject() throws Exception
+    {
+        Task a = addTask("A");
+        Task b = addTask("B");
+        Organization org = new Organization.DummyOrganization(7);
+        PerformingOrgs projectOrgs = PerformingOrgs.create(org);
+        project.setPerformingOrgs(projectOrgs);
+        assertSame(projectOrgs, a.getPerformingOrgs());
+        project.indent(new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList(java.util.Collections.singletonList(b))));
+        assertSame(a, b.getParent());
+        assertSame(projectOrgs, b.getPerformingOrgs());
+        assertTrue(b.getPerformingOrgs().contains(org));
+    }
+
+    @Test
+    public void collapsedTaskHidesItsSubtasksAndNewTasksTakeTheNextId() throws Exception
+    {
+        Task a = addTask("A");
+        Task b = addTask("B");
+        assertEquals("1", a.getTaskId());
+        assertEquals("2", b.getTaskId());
+        project.indent(new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList(java.util.Collections.singletonList(b))));
+        DefaultOutliner outliner = new DefaultOutliner();
+        // shown at first; the outliner's hasChildrenOf answers whether the subtasks are hidden
+        assertTrue(b.isShown());
+        assertFalse(outliner.hasChildrenOf(a));
+        // the Gantt's collapse (TaskGanttView hands the node's state on to setExpanded)
+        a.setExpanded(true);
+        assertTrue(outliner.hasChildrenOf(a));
+        assertFalse(b.isShown());
+        assertTrue(a.isCollapsedSummary());
+        a.setExpanded(false);
+        assertTrue(b.isShown());
+        assertEquals("3", addTask("C").getTaskId());
+    }
+}
