@@ -183,15 +183,15 @@ public class ProjectCache {
 	}
 
 	public void remove(Project project, boolean notify) {
-		removeProject(project.getInternalId(), project.getVersion());
+		closeProject(project);
 	}
 
 	public void unregister(Project project) {
-		removeProject(project.getInternalId(), project.getVersion());
+		closeProject(project);
 	}
 
 	public void unloadProject(Project project) {
-		removeProject(project.getInternalId(), project.getVersion());
+		closeProject(project);
 	}
 
 	/** Closes a project open in the sandbox: it leaves the cache and the project list, unlocked. */
@@ -220,8 +220,8 @@ public class ProjectCache {
 		return new com.selsaza.psnext.util.CollectionExtIterator(c != null ? c : new java.util.ArrayList());
 	}
 
-	public com.selsaza.psnext.util.ExtIterator getOpenProjects(long id) {
-		return iterateProjects(id);
+	public com.selsaza.psnext.util.ExtIterator getOpenProjects(long contextId) {
+		return iterateProjects(contextId);
 	}
 
 	public boolean isEmpty(long id) {
@@ -230,13 +230,13 @@ public class ProjectCache {
 		return !i.hasNext();
 	}
 
-	public boolean hasNoOpenProjects(long id) {
-		return isEmpty(id);
+	public boolean hasNoOpenProjects(long contextId) {
+		return isEmpty(contextId);
 	}
 
-	/** Marks every cached version of the project modified. */
-	public void markModified(long id) {
-		for (com.selsaza.psnext.util.ExtIterator i = iterateProjects(id); i.hasNext();)
+	/** Marks every open project of the context modified. */
+	public void markModified(long contextId) {
+		for (com.selsaza.psnext.util.ExtIterator i = iterateProjects(contextId); i.hasNext();)
 			((Project) i.next()).setModified();
 	}
 

@@ -2014,9 +2014,28 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxEditSupport();
     }
 
+    /**
+     * The provider's filter of that name; for a provider that has none a filter of that name that
+     * passes every item is made (once): the "No Filter" the views' default styles start from.
+     */
     public com.selsaza.psnext.fieldengine.FilterField createFilterField(int arg0, String arg1) {
-        return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
+        com.selsaza.psnext.fieldengine.FilterField filter = findFilter(arg0, arg1);
+        if (filter == null && getFieldListProvider(arg0) != null) {
+            String key = arg0 + ":" + arg1;
+            filter = (com.selsaza.psnext.fieldengine.FilterField) madeFilters.get(key);
+            if (filter == null) {
+                filter = new com.selsaza.psnext.fieldengine.FilterField(this, arg0, -1, 4,
+                        com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
+                filter.parseFilterText(this, getFieldListProvider(arg0), "1=1");
+                filter.setFilterName(arg1);
+                madeFilters.put(key, filter);
+            }
+        }
+        return filter;
     }
+
+    /** The filters createFilterField made, by provider id and name. */
+    private final java.util.Map madeFilters = new java.util.HashMap();
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider createLinkedProvider(int arg0, com.selsaza.psnext.fieldengine.FieldIteratorProvider arg1) {
         return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0, arg1);
@@ -2087,8 +2106,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.framework.SandboxMessenger d5() {
         return lazy_sandboxMessenger();
     }
-
-    public long d6;
 
     /** The root of the pending (re)organization tree. */
     public com.selsaza.psnext.framework.ReOrganization da() {
@@ -2322,7 +2339,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.FilterField findField(int arg0, String arg1) {
-        return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
+        return findFilter(arg0, arg1);
     }
 
     /** The field of that name in the first of the sandbox's field lists that has one; null if none has. */
@@ -2347,8 +2364,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return null;
     }
 
+    /** The filter of that name among the filters (fields of type 4) of the provider's field list, or null. */
     public com.selsaza.psnext.fieldengine.FilterField findFilter(int arg0, String arg1) {
-        return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
+        com.selsaza.psnext.fieldengine.DefaultFieldListProvider list = getFieldListProvider(arg0);
+        if (list == null || arg1 == null)
+            return null;
+        for (com.selsaza.psnext.util.ExtIterator i = list.getFields(4); i.hasNext();) {
+            Object field = i.next();
+            if (field instanceof com.selsaza.psnext.fieldengine.FilterField
+                    && arg1.equals(((com.selsaza.psnext.fieldengine.FilterField) field).getName()))
+                return (com.selsaza.psnext.fieldengine.FilterField) field;
+        }
+        return null;
     }
 
     public com.selsaza.psnext.framework.FiscalTimeScale findFiscalTimeScaleById(long arg0) {
@@ -3280,9 +3307,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return contextManager;
     }
 
-    /** The projects held in the context with this id. */
+    /** The projects open in the context (tab) with this id. */
     public com.selsaza.psnext.util.ExtIterator getContextProjects(long arg0) {
-        return new com.selsaza.psnext.util.CollectionExtIterator(getContextManager().getProjects(arg0));
+        return getProjectCache().iterateProjects(arg0);
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
@@ -4298,7 +4325,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.FilterField getFilterField(int arg0, String arg1) {
-        return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
+        return createFilterField(arg0, arg1);
     }
 
     /** The document fields (provider 22): the list that marks which fields, and so which filters, reference the project. */
@@ -5038,8 +5065,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The project fields the main (project) sort is made over; its default is the project name. */
-    public com.selsaza.psnext.projectplanner.SampleProject getMainSortContext() {
-        return getProjectFields();
+    /** The fields of the planner's main sort (the Gantt's Sort sorts tasks): the task fields. */
+    public com.selsaza.psnext.projectplanner.SampleTask getMainSortContext() {
+        return getTaskFieldList();
     }
 
     public com.selsaza.psnext.reports.MasterReportList getMasterReportList() {
@@ -5645,8 +5673,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupList("Procedures");
     }
 
-    /** The registered project of the id, else the project the project list maps to the (tab) id. */
+    /**
+     * The current project of the (tab) id the project list maps, else the registered project of
+     * the id, else the project list's first project.
+     */
     public com.selsaza.psnext.projectplanner.Project getProject(long arg0) {
+        if (getProjectList().contains(arg0))
+            return getProjectList().getProject(arg0);
         com.selsaza.psnext.projectplanner.Project p = find(com.selsaza.psnext.projectplanner.Project.class, arg0);
         return p != null ? p : getProjectList().getProject(arg0);
     }
@@ -8118,6 +8151,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.fieldengine.FieldIteratorProvider iteratorProvider;
 
+    /** The current project of the view's (tab) id. */
     public com.selsaza.psnext.projectplanner.Project j(long arg0) {
         return getActiveProject(arg0);
     }

@@ -153,7 +153,8 @@ public class Project extends PersistentObject
     }
 
     // ---- OutlineNode: the project is the root of its task outline
-    protected boolean expanded = true;
+    /** true while the project's tasks are hidden in the outline views */
+    protected boolean collapsed;
 
     @Override
     public com.selsaza.psnext.util.OutlineNode getParent2() {
@@ -162,7 +163,8 @@ public class Project extends PersistentObject
 
     @Override
     public boolean isExpanded() {
-        return expanded;
+        // the outliners read this as "the tasks are hidden" (see Task.isExpanded)
+        return collapsed;
     }
 
     @Override
@@ -229,6 +231,8 @@ public class Project extends PersistentObject
             taskList.add(task);
         }
         task.setProject(this);
+        // a task made here (a new row of the Gantt grid, a node placed in the network view)
+        initNewTask(task);
     }
 
     /** adds a task before another one of the list (at the end when before is null) */
@@ -512,6 +516,9 @@ public class Project extends PersistentObject
             t.setStart(earliest);
             t.setFinish(earliest + duration);
         }
+        // the forward pass gives the task's early dates (the Gantt's early region)
+        t.setEarlyStart(t.getStart());
+        t.setEarlyFinish(t.getFinish());
         visiting.remove(t);
         done.add(t);
     }
@@ -579,7 +586,6 @@ public class Project extends PersistentObject
     private com.selsaza.psnext.fieldengine.UserDataBlock activeUserDataBlock;
     private Task anchorTask;
     private com.selsaza.psnext.util.InternalIdProvider assignmentBaseline;
-    private com.selsaza.psnext.util.ExtIterator assignmentIterator;
     private int assignmentMode;
     private long baselineFinish;
     private long baselineStart;
@@ -627,7 +633,6 @@ public class Project extends PersistentObject
     private com.selsaza.psnext.portfoliocontrol.PortfolioFolder portfolioFolder;
     private int priority;
     private Project project;
-    private com.selsaza.psnext.util.ExtIterator projectAssignments;
     private com.selsaza.psnext.util.InternalIdProvider projectBaseline;
     private long projectId;
     private com.selsaza.psnext.framework.Organization projectOrganization;
@@ -1119,7 +1124,7 @@ public class Project extends PersistentObject
 
     /** expands or collapses the project's row in the outline views */
     public void c(boolean expanded) {
-        this.expanded = expanded;
+        this.collapsed = !expanded;
     }
 
     /** the reference (saved) start shown beside the bar (-1 none) */
@@ -1462,6 +1467,7 @@ public class Project extends PersistentObject
         return activeUserDataBlock;
     }
 
+    /** every task of the project, in outline order */
     public com.selsaza.psnext.util.ExtIterator getAllTasks() {
         return getTaskListIterator();
     }
@@ -1475,8 +1481,13 @@ public class Project extends PersistentObject
         return assignmentBaseline;
     }
 
+    /** the assignments (labor, then non-labor) of all the project's tasks */
     public com.selsaza.psnext.util.ExtIterator getAssignmentIterator() {
-        return assignmentIterator;
+        List all = new ArrayList();
+        for (ExtIterator it = getAllTasks(); it.hasNext();) {
+            all.addAll(((Task) it.next()).getAssignmentList());
+        }
+        return new CollectionExtIterator(all);
     }
 
     public int getAssignmentMode() {
@@ -1682,7 +1693,10 @@ public class Project extends PersistentObject
         return owner;
     }
 
+    /** the organizations that perform the project: those set, else the entire organization */
     public com.selsaza.psnext.framework.PerformingOrgs getPerformingOrgs() {
+        if (performingOrgs == null && sandbox != null && sandbox.getRootOrganization() != null)
+            return com.selsaza.psnext.framework.PerformingOrgs.create(sandbox.getRootOrganization());
         return performingOrgs;
     }
 
@@ -1719,7 +1733,7 @@ public class Project extends PersistentObject
     }
 
     public com.selsaza.psnext.util.ExtIterator getProjectAssignments() {
-        return projectAssignments;
+        return getAssignmentIterator();
     }
 
     /** the stored project baseline record (its id keys baseline field access), or null */
@@ -1869,6 +1883,7 @@ public class Project extends PersistentObject
         return map;
     }
 
+    /** every task of the project, in outline order */
     public com.selsaza.psnext.util.ExtIterator getTasks() {
         return getTaskListIterator();
     }
@@ -2181,6 +2196,10 @@ public class Project extends PersistentObject
         forwardScheduled = true;
         editable = true;
         ready = false;
+        // a new project works on the domain's default schedule
+        if (sandbox != null) {
+            setWorkSchedule(sandbox.getWorkSchedules().getDefaultSchedule());
+        }
         setModified();
     }
 
@@ -2192,13 +2211,22 @@ public class Project extends PersistentObject
 
     public boolean insertAfter(Task task, Task after) {
         addTaskAfter(task, after);
+        initNewTask(task);
         return true;
     }
 
     public boolean insertBefore(Task task, Task before) {
         addTaskBefore(task, before);
+        initNewTask(task);
         setModified();
         return true;
+    }
+
+    /** a task new to the project (no id yet) gets its id, number and dates as an inserted one does */
+    private void initNewTask(Task task) {
+        if (task.getTaskId() == null) {
+            task.initInserted();
+        }
     }
 
     /** puts the project and feeding buffers into the critical chain */
@@ -2598,7 +2626,8 @@ public class Project extends PersistentObject
     }
 
     public String newTaskId() {
-        int n = taskList.size() + 1;
+        // the new task is usually in the list already (see Task.initInserted)
+        int n = Math.max(1, taskList.size());
         while (findTaskByUid(String.valueOf(n)) != null) {
             n++;
         }
@@ -3202,8 +3231,41 @@ public class Project extends PersistentObject
         setModified();
     }
 
+    /**
+     * Makes baseline slot {@code arg0} (0-based, an Integer from the Set Current Baseline dialog)
+     * the one the views and the baseline fields read through {@link #getCurrentBaselineIndex()}.
+     * The change is recorded for undo inside an active undo sequence.
+     */
     public void setCurrentBaseline(Object arg0) {
         this.currentBaseline = arg0;
+        if (!(arg0 instanceof Number)) {
+            return;
+        }
+        final int index = ((Number) arg0).intValue();
+        if (index == currentBaselineIndex || index < 0) {
+            return;
+        }
+        final int previous = currentBaselineIndex;
+        com.selsaza.psnext.undo.ExtUndoManager undo = com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
+        if (undo != null && undo.isSequenceActive()) {
+            undo.addEdit(new com.selsaza.psnext.undo.ExtUndo("Set current baseline") {
+                @Override
+                public void undo() {
+                    super.undo();
+                    currentBaselineIndex = previous;
+                    refreshBaselines();
+                }
+
+                @Override
+                public void redo() {
+                    super.redo();
+                    currentBaselineIndex = index;
+                    refreshBaselines();
+                }
+            });
+        }
+        currentBaselineIndex = index;
+        setModified();
     }
 
     public void setDateBased(boolean arg0) {

@@ -1586,9 +1586,9 @@ public class TaskGanttView
 
    @Override
    public void onMessage(Object source, int message) {
-      // Messages are ignored when this view's kind bits are not set in the sandbox mask. A view
+      // Messages are ignored when this view's kind bits are not set in the active tab's id. A view
       // kind of 0 accepts every message.
-      if ((viewKind != 0L) && ((viewKind & sandbox.d6) == 0L)) return;
+      if ((viewKind != 0L) && ((viewKind & sandbox.activeTabId) == 0L)) return;
       TaskFilterCriteria.onSandboxEvent(message);
       switch (message){
          case 4:

@@ -22,6 +22,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -41,6 +42,7 @@ import javax.swing.CellRendererPane;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
 
@@ -134,6 +136,8 @@ public class Grid extends JPanel {
     private Component editorComponent;
     private final GridCellEditorListener editorListener = new EditorListener();
 
+    private final GridKeyHandler keyHandler = new GridKeyHandler();
+
     /** Hands Enter and Escape typed in a cell editor on to the grid's keys (the editor keeps the rest). */
     private final KeyListener editorKeys = new KeyAdapter() {
         @Override
@@ -170,7 +174,9 @@ public class Grid extends JPanel {
 
     /**
      * @param showRowNumbers whether the row header (column -1) is shown
-     * @param multiSelect whether more than one row may be selected
+     * @param multiSelect the callers' second flag (their names for it differ: stars, multi select,
+     *        column header, default row height); rows are selected as setSelectionMode says, several
+     *        by default (a dialog that takes one row sets it, e.g. SelectResourceDialog)
      */
     public Grid(GridDataModel dataModel, GridRowModel rowModel, GridColumnModel columnModel,
             boolean showRowNumbers, boolean multiSelect) {
@@ -180,7 +186,6 @@ public class Grid extends JPanel {
         this.columnModel = columnModel;
         this.rowHeaderVisible = showRowNumbers;
         this.multiSelect = multiSelect;
-        this.selectionMode = multiSelect ? 2 : 1;
         GridDisplayOptions defaults = getDefaultDisplayOptions();
         if (defaults != null)
             this.displayOptions = defaults;
@@ -209,7 +214,20 @@ public class Grid extends JPanel {
         cellPane.addMouseListener(mouse);
         cellPane.addMouseMotionListener(mouse);
         cellPane.addMouseWheelListener(mouse);
-        cellPane.addKeyListener(new GridKeyHandler());
+        cellPane.addKeyListener(keyHandler);
+        // Enter, Escape and Tab that an editor nested in a panel (a tree cell's editor) leaves
+        // unused end, cancel or move the edit as in the grid
+        for (final int key : new int[] { KeyEvent.VK_ENTER, KeyEvent.VK_ESCAPE, KeyEvent.VK_TAB }) {
+            for (final int modifiers : new int[] { 0, InputEvent.SHIFT_DOWN_MASK }) {
+                cellPane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(key, modifiers), "editorKey" + key + "." + modifiers);
+                cellPane.getActionMap().put("editorKey" + key + "." + modifiers, new javax.swing.AbstractAction() {
+                    public void actionPerformed(java.awt.event.ActionEvent e) {
+                        if (currentEditor != null)
+                            keyHandler.keyPressed(new KeyEvent(cellPane, KeyEvent.KEY_PRESSED, e.getWhen(), modifiers, key, KeyEvent.CHAR_UNDEFINED));
+                    }
+                });
+            }
+        }
         cellPane.addFocusListener(new FocusListener() {
             public void focusGained(FocusEvent e) {
                 repaintCells(focusRow, focusColumn, focusRow, focusColumn);
@@ -287,7 +305,11 @@ public class Grid extends JPanel {
     }
 
     public GridColumnModel getGridColumnModel() {
-        return getColumnModel();
+        // a grid made without a column model (a RowObjectGrid) gets one for the callers that size
+        // its columns
+        if (columnModel == null)
+            columnModel = new DefaultGridColumnModel();
+        return columnModel;
     }
 
     public void setColumnModel(GridColumnModel model) {
@@ -2581,8 +2603,30 @@ public class Grid extends JPanel {
         c.validate();
         fireStartEditor(new GridStartEditorEvent(this, editor, row, col));
         editor.focusEditor(event, c, info);
+        // Tab in the editor moves to the next cell (the grid's keys) rather than out of the grid
+        disableFocusTraversalKeys(c);
         cellPane.repaint();
         return true;
+    }
+
+    private static void disableFocusTraversalKeys(Component c) {
+        c.setFocusTraversalKeysEnabled(false);
+        if (c instanceof java.awt.Container)
+            for (Component child : ((java.awt.Container) c).getComponents())
+                disableFocusTraversalKeys(child);
+    }
+
+    /** The text field of an editor component: the component itself or the first one inside it. */
+    private static Component textComponentOf(Component c) {
+        if (c instanceof javax.swing.text.JTextComponent)
+            return c;
+        if (c instanceof java.awt.Container)
+            for (Component child : ((java.awt.Container) c).getComponents()) {
+                Component text = textComponentOf(child);
+                if (text != null)
+                    return text;
+            }
+        return null;
     }
 
     public boolean editCellAt(int row, int col) {
@@ -4361,6 +4405,18 @@ public class Grid extends JPanel {
         }
 
         @Override
+        public void mouseReleased(MouseEvent e) {
+            // a press in the selection waited for a drag; without one it selects what was clicked
+            if (pressInSelection && isEnabled()) {
+                pressInSelection = false;
+                int row = getRowAt(e.getPoint(), false);
+                int col = getColumnAt(e.getPoint(), false);
+                if (row >= 0 && row != Integer.MAX_VALUE && col >= -1 && col != Integer.MAX_VALUE)
+                    extendOrSelect(row, col, false, false);
+            }
+        }
+
+        @Override
         public void mouseMoved(MouseEvent e) {
             int row = getRowAt(e.getPoint(), true);
             int col = getColumnAt(e.getPoint(), true);
@@ -4555,8 +4611,8 @@ public class Grid extends JPanel {
                 return;
             // the key that starts the edit is the editor's first character
             if (focusRow >= 0 && focusColumn >= 0 && currentEditor == null && startEditing(focusRow, focusColumn, e)
-                    && editorComponent instanceof javax.swing.text.JTextComponent)
-                editorComponent.dispatchEvent(new KeyEvent(editorComponent, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), ch));
+                    && textComponentOf(editorComponent) != null)
+                textComponentOf(editorComponent).dispatchEvent(new KeyEvent(textComponentOf(editorComponent), e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), ch));
         }
     }
 

@@ -56,7 +56,7 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
             return;
         inFirst++;
         try {
-            goToFirst();
+            toFirstAsOverridden();
         } finally {
             inFirst--;
         }
@@ -69,10 +69,29 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
             return;
         inFirst++;
         try {
-            reset();
+            toFirstAsOverridden();
         } finally {
             inFirst--;
         }
+    }
+
+    /**
+     * Runs the name for "back to the first element" a subclass overrides (TaskIterator's rewind,
+     * DescendentIterator's moveToStart ...); the names it does not override answer at once while
+     * inFirst is set.
+     */
+    private void toFirstAsOverridden()
+    {
+        reset();
+        goToFirst();
+        rewind();
+        toFirst();
+        toStart();
+        moveToStart();
+        moveToFirst();
+        first();
+        start();
+        begin();
     }
 
     @Override
