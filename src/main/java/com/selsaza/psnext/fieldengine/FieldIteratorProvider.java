@@ -1721,15 +1721,15 @@ public class FieldIteratorProvider implements FDPContextProvider {
             }
 
             //
-            // Block
+            // Task
             //
             case 2: {
-                result = singletonIterator(fifp);
+                result = getDefaultIterator(fifp);
                 break;
             }
 
             //
-            // Task
+            // Task link
             //
             case 3:
             case 101:

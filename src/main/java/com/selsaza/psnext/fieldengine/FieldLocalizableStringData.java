@@ -107,6 +107,16 @@ public class FieldLocalizableStringData extends FieldStringData implements Local
         return getText().isEmpty();
     }
    
+    /** The base string set (by the constructors too) is the localizable value as well. */
+    @Override
+    public void setValue(String str)
+    {
+    	super.setValue(str);
+    	if (text == null)
+    		text = new LocalizableString();
+    	text.setValue(str);
+    }
+
     /**
      * Keeps the base string and the localizable value the same.
      */

@@ -63,8 +63,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.setup.CacheManager cacheManager;
     private Object cachedTimeTracking;
     private java.util.Map calendarInputsCache;
-    private java.util.Set canViewFlags;
-    private java.util.Set canViewVersionFlags;
     private Object checkModifiableValue;
     private com.selsaza.psnext.client.Client client;
     private com.selsaza.psnext.client.ClientFrame clientFrame;
@@ -212,7 +210,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.ProjectCache projectCache;
     private com.selsaza.psnext.projectplanner.DeluxeProjectList projectList;
     private com.selsaza.psnext.projectplanner.ProjectValidationRuleList projectValidationRuleList;
-    private java.util.Set projectVisibleFlags;
     private java.util.Set protectedItemFlags;
     private boolean protectedValue;
     private QueryDepot queryDepot;
@@ -309,7 +306,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private boolean usesPersonUserJoinValue;
     private boolean validationRulesEditing;
     private int version;
-    private java.util.Set versionVisibleFlags;
     private com.selsaza.psnext.framework.ViewController viewController;
     private com.selsaza.psnext.util.ViewDefNamedItemList viewDefNamedItemList;
     private java.util.Set viewDefinitionInUseFlags;
@@ -581,18 +577,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if (calendarInputsCache == null)
             calendarInputsCache = new java.util.HashMap();
         return calendarInputsCache;
-    }
-
-    private java.util.Set lazy_canViewFlags() {
-        if (canViewFlags == null)
-            canViewFlags = new java.util.HashSet();
-        return canViewFlags;
-    }
-
-    private java.util.Set lazy_canViewVersionFlags() {
-        if (canViewVersionFlags == null)
-            canViewVersionFlags = new java.util.HashSet();
-        return canViewVersionFlags;
     }
 
     private com.selsaza.psnext.collaboration.CollaborationDataCache lazy_collaborationDataCache() {
@@ -906,12 +890,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             register(projectValidationRuleList);
         }
         return projectValidationRuleList;
-    }
-
-    private java.util.Set lazy_projectVisibleFlags() {
-        if (projectVisibleFlags == null)
-            projectVisibleFlags = new java.util.HashSet();
-        return projectVisibleFlags;
     }
 
     private java.util.Set lazy_protectedItemFlags() {
@@ -1254,12 +1232,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             register(userRoleList);
         }
         return userRoleList;
-    }
-
-    private java.util.Set lazy_versionVisibleFlags() {
-        if (versionVisibleFlags == null)
-            versionVisibleFlags = new java.util.HashSet();
-        return versionVisibleFlags;
     }
 
     private com.selsaza.psnext.util.ViewDefNamedItemList lazy_viewDefNamedItemList() {
@@ -1797,12 +1769,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return findAll(com.selsaza.psnext.framework.UnitGroup.class);
     }
 
+    /** Whether the reports may take the project into a selection: it is shown (isProjectVisible). */
     public boolean canView(com.selsaza.psnext.projectplanner.BasicProjectInfoProvider arg0) {
-        return lazy_canViewFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+        return isProjectVisible(arg0);
     }
 
     public boolean canViewVersion(int arg0, boolean arg1) {
-        return lazy_canViewVersionFlags().contains(java.util.Arrays.asList(new Object[] {arg0, arg1}));
+        return isVersionVisible(arg0, arg1);
     }
 
     public Object checkModifiable() {
@@ -4307,7 +4280,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The portfolio folder tree (projects and work packages are hung onto its folders while a tree is built). */
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getFolderHierarchy() {
-        // the current root each time: a reload replaces it
+        // the current root each time: a reload replaces it; a domain without folders has an empty root
+        if (getRootPortfolioFolder() == null) {
+            com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+            root.setSandbox(this);
+            setRootPortfolioFolder(root);
+        }
         folderHierarchy = getRootPortfolioFolder();
         return folderHierarchy;
     }
@@ -5757,11 +5735,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The field list provider (kind definition) registered for the provider id. */
     public com.selsaza.psnext.fieldengine.FieldListProvider getProviderDefinition(int arg0) {
-        return fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+        return getFieldListProvider2(arg0);
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getProviderField(int arg0) {
-        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+        return getFieldListProvider2(arg0);
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getProviderForTable(String arg0) {
@@ -6696,7 +6674,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The field list a formula written for the provider (context) id is read against. */
     public com.selsaza.psnext.fieldengine.FieldListProvider getSlotContext(int arg0) {
-        return fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+        return getFieldListProvider2(arg0);
     }
 
     public Object getSoftAssignmentStatus() {
@@ -7274,8 +7252,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getGlobal();
     }
 
+    /** The user whose data block the reports read: the logged-in user of the client. */
     public com.selsaza.psnext.framework.User getUserDataProvider() {
-        return user;
+        return user != null ? user : com.selsaza.psnext.util.Util.getCurrentUser();
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
@@ -7901,8 +7880,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return plannerMode;
     }
 
+    /** Whether the reports show the project: its version and status pass the version filter. */
     public boolean isProjectVisible(com.selsaza.psnext.projectplanner.BasicProjectInfoProvider arg0) {
-        return lazy_projectVisibleFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+        return isVersionVisible(arg0.getVersion(), arg0.isActive());
     }
 
     public boolean isProtectedItem(com.selsaza.psnext.util.NamedItem arg0) {
@@ -8002,8 +7982,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_trackedFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
     }
 
+    /**
+     * Whether the reports show a project version of that status: the version is in the version
+     * mask and the status matches the project status (0 active, 1 inactive, 2 all) of setVersionFilter.
+     */
     public boolean isVersionVisible(int arg0, boolean arg1) {
-        return lazy_versionVisibleFlags().contains(java.util.Arrays.asList(new Object[] {arg0, arg1}));
+        if (arg0 < 0 || arg0 > 30 || (version & (1 << arg0)) == 0)
+            return false;
+        return sortOption == 2 || arg1 == (sortOption == 0);
     }
 
     public boolean isViewDefinitionInUse(long arg0) {

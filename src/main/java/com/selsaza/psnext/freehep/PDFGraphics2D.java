@@ -1,8 +1,10 @@
 package com.selsaza.psnext.freehep;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Paint;
 import java.awt.Shape;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,6 +29,30 @@ public class PDFGraphics2D extends org.freehep.graphicsio.pdf.PDFGraphics2D {
     protected PDFGraphics2D(PDFGraphics2D graphics, boolean doRestoreOnDispose) {
         super(graphics, doRestoreOnDispose);
         clipEnabled = graphics.clipEnabled;
+    }
+
+    /** The last colour set: what the state of a new page is written with when the paint is a gradient. */
+    private Color color = Color.black;
+
+    /** A null colour leaves the current one, as on the screen's graphics (the views print with it). */
+    @Override
+    public void setColor(Color color) {
+        if (color != null) {
+            this.color = color;
+            super.setColor(color);
+        }
+    }
+
+    @Override
+    public Color getColor() {
+        Color current = super.getColor();
+        return current != null ? current : color;
+    }
+
+    @Override
+    public void setPaint(Paint paint) {
+        if (paint != null)
+            super.setPaint(paint);
     }
 
     @Override

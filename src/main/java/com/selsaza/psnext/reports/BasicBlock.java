@@ -628,8 +628,13 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 		return (viewOverride == -1 ? getViewDefinitionId() : viewOverride);
 	}
 
-	/** Id of the data provider the block loops over (its view, or the view override). */
+	/**
+	 * Id of the data provider the block loops over: the view override, a custom view (ids below
+	 * -1) the block is built on, else the kind of data of its loop level.
+	 */
 	public int getDataProviderId() {
+		if (viewOverride == -1 && getViewDefinitionId() >= -1)
+			return getLoopLevel();
 		return getEffectiveViewId();
 	}
 

@@ -1033,6 +1033,11 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		}
 	}
 
+	/** What the block iterates: its loop kind (103, 106, field loops), else the kind of data it loops over. */
+	public int getIterateType() {
+		return loopType != -1 ? loopType : getLoopLevel();
+	}
+
 	/** Set by the report iterator: whether this block produced rows in the current pass. */
 	public transient boolean active;
 

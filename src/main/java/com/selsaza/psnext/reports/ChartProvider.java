@@ -740,8 +740,8 @@ public interface ChartProvider {
         public boolean showMarker = false;
         public double markerValue;
         /**
-         * Kind code of the objects the horizontal / vertical axis is scaled over (as in
-         * DefaultReports: 1 task, 2 assignment, 6 project); -1 for none.
+         * Kind code of the objects the horizontal / vertical axis is scaled over (a field data
+         * provider id: 1 projects, 2 tasks, 6 resources); -1 for none.
          */
         public int horizontalScale = -1;
         public int verticalScale = -1;
@@ -1090,8 +1090,10 @@ public interface ChartProvider {
             yAxisFormat = new AxisFormatInfo();
         }
 
+        /** The kind of objects charted along the category axis: the loop of the chart's block. */
         public void setHorizontalScale(int kind) {
             horizontalScale = kind;
+            setLoopLevel(kind);
         }
 
         public void setVerticalScale(int kind) {

@@ -130,10 +130,11 @@ public class DatasetFieldUsageGrid extends RotatedHeaderGrid implements ReportMa
 		// The reload runs only once per change notification; later refresh calls do nothing until
 		// onChange sets needsReload again.
 		if(needsReload) {
+			// cleared first: the grid's reload refreshes it again
+			needsReload = false;
 			super.reloadData();
 			revalidateGrid();
 			fitColumns(3, 2);
-			needsReload = false;
 		}
 	}
 

@@ -142,8 +142,8 @@ public class DefaultReports
             case 1 : 
                 g.addSeries(new ChartProvider.SeriesParams(psnextSandbox.getEffortFields().totalEffortField, false, Color.BLUE, null, FieldDataOperator.getSumOperator()));
                 g.setFormat(new FieldEffortData.effortFormat(TimeScale.day, 2, true));
-                // The setScale value is the same code used for that object kind in the report
-                // lines below: 2 for assignment-level effort, 1 for task, 6 for project.
+                // The setScale value is the kind of objects charted, the same code the report
+                // lines below loop over: 2 tasks, 1 projects, 6 resources.
                 g.setScale(2);
                 break; 
                 
@@ -182,8 +182,8 @@ public class DefaultReports
     }
     
     /**
-     * Single-level task report. The header line l is passed to the data line as its parent, which
-     * ties the task rows to that header.
+     * Single-level project report (code 1). The header line l is passed to the data line as its
+     * parent, which ties the project rows to that header.
      */
     public static Block taskFieldReport(Sandbox psnextSandbox) {
         // left 0 : report name
@@ -195,15 +195,15 @@ public class DefaultReports
         // left 1 : field name
         LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
-        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getTaskFields().nameField,null)));
-        // The header line carries code 1, the task code, and this matches the Block(l1,1) that
-        // holds the task rows.
+        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
+        // The header line carries code 1, the project code, and this matches the Block(l1,1) that
+        // holds the project rows.
         Line l = new Line (cells,1,null);
         l0.addLast2 (l);
         
         // left 2 : task Name
         Vector<Cell> cells2 = new Vector<Cell>(1) ;
-        cells2.addElement(new Cell(psnextSandbox.getTaskFields().nameField, false));
+        cells2.addElement(new Cell(psnextSandbox.getProjectFields().nameField, false));
         l1.addLast2(new Line(cells2,0,l));
 
         l0.addLast2(new Block (l1,1));
@@ -213,7 +213,7 @@ public class DefaultReports
     }
 
     /**
-     * Same shape as taskFieldReport, but with project fields and code 6 on both the header line
+     * Same shape as taskFieldReport, but with resource fields and code 6 on both the header line
      * and the inner block.
      */
     public static Block projectFieldReport(Sandbox psnextSandbox) {
@@ -226,13 +226,13 @@ public class DefaultReports
         // left 1 : field name
         LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
-        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
+        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getResourceFields().nameField,null)));
         Line l = new Line (cells,6,null);
         l0.addLast2 (l);
         
         // left 2 : project Name
         Vector<Cell> cells2 = new Vector<Cell>(1) ;
-        cells2.addElement(new Cell(psnextSandbox.getProjectFields().nameField, false));
+        cells2.addElement(new Cell(psnextSandbox.getResourceFields().nameField, false));
         l1.addLast2(new Line(cells2,0,l));
 
         l0.addLast2(new Block (l1,6));
@@ -241,7 +241,7 @@ public class DefaultReports
     }
 
     /**
-     * Two-level report with tasks as the outer level and assignments nested under each task line.
+     * Two-level report with projects as the outer level and tasks nested under each project line.
      */
     public static Block taskDualFieldReport(Sandbox psnextSandbox) {
         // left 0 : report name
@@ -253,13 +253,13 @@ public class DefaultReports
         // left 1 : task field
         LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
-        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getTaskFields().nameField,null)));
+        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
         Line l = new Line(cells,1,null);
         l0.addLast2(l);
         
         // left 2 : task Name
         Vector<Cell> cells2 = new Vector<Cell>(1) ;
-        cells2.addElement(new Cell(psnextSandbox.getTaskFields().nameField, false));
+        cells2.addElement(new Cell(psnextSandbox.getProjectFields().nameField, false));
         Line taskLine = new Line(cells2,0,null);
         l1.addLast2(taskLine);
         
@@ -269,7 +269,7 @@ public class DefaultReports
         // The empty first cell indents the assignment level by one column under the task column;
         // each deeper level adds one more empty cell.
         cells2.addElement(new Cell (""));
-        cells2.addElement(new Cell (new FieldNameField(psnextSandbox.getAssignmentFields().nameField,null)));
+        cells2.addElement(new Cell (new FieldNameField(psnextSandbox.getTaskFields().nameField,null)));
         // The assignment header takes taskLine as its parent, so it repeats under each task and
         // not once per report.
         Line l3 = new Line(cells2,2,taskLine);
@@ -279,7 +279,7 @@ public class DefaultReports
         LinkedNodeList<Object> lines1 = new LinkedNodeList<Object> ();
         Vector<Cell> cells3 = new Vector<Cell>(2) ;
         cells3.addElement(new Cell(""));
-        cells3.addElement(new Cell(psnextSandbox.getAssignmentFields().nameField, false));
+        cells3.addElement(new Cell(psnextSandbox.getTaskFields().nameField, false));
         lines1.addLast2(new Line(cells3,0,l3));
         l1.addLast2(new Block (lines1,2));
 
@@ -289,7 +289,7 @@ public class DefaultReports
     }
 
     /**
-     * Same as taskDualFieldReport, but the inner level shows projects with code 6.
+     * Same as taskDualFieldReport, but the inner level shows resources with code 6.
      */
     public static Block projectDualFieldReport(Sandbox psnextSandbox) {
         // left 0 : report name
@@ -301,13 +301,13 @@ public class DefaultReports
         // left 1 : task field
         LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
-        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getTaskFields().nameField,null)));
+        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
         Line l = new Line(cells,1,null);
         l0.addLast2(l);
         
         // left 2 : task Name
         Vector<Cell> cells2 = new Vector<Cell>(1) ;
-        cells2.addElement(new Cell(psnextSandbox.getTaskFields().nameField, false));
+        cells2.addElement(new Cell(psnextSandbox.getProjectFields().nameField, false));
         Line taskLine = new Line(cells2,0,null);
         l1.addLast2(taskLine);
         
@@ -315,7 +315,7 @@ public class DefaultReports
         // left 1 : field name
         cells2 = new Vector<Cell> (2);
         cells2.addElement(new Cell (""));
-        cells2.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
+        cells2.addElement(new Cell (new FieldNameField(psnextSandbox.getResourceFields().nameField,null)));
         Line l3 = new Line(cells2,6,taskLine);
         l1.addLast2(l3);
         
@@ -323,7 +323,7 @@ public class DefaultReports
         LinkedNodeList<Object> lines1 = new LinkedNodeList<Object> ();
         Vector<Cell> cells3 = new Vector<Cell>(2) ;
         cells3.addElement(new Cell(""));
-        cells3.addElement(new Cell(psnextSandbox.getProjectFields().nameField, false));
+        cells3.addElement(new Cell(psnextSandbox.getResourceFields().nameField, false));
         lines1.addLast2(new Line(cells3,0,l3));
         l1.addLast2(new Block (lines1,6));
 
@@ -334,7 +334,7 @@ public class DefaultReports
 
 
     /**
-     * Projects outside, tasks inside; the project data line is tied to the task block it owns.
+     * Resources outside, projects inside; the resource data line is tied to the project block it owns.
      */
     public static Block projectTaskReport(Sandbox psnextSandbox) {
         // left 0 : report name
@@ -346,13 +346,13 @@ public class DefaultReports
         // left 1 : project field
         LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
-        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
+        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getResourceFields().nameField,null)));
         Line l = new Line(cells,6,null);
         l0.addLast2(l);
         
         // left 2 : project Name
         Vector<Cell> cells2 = new Vector<Cell>(1) ;
-        cells2.addElement(new Cell(psnextSandbox.getProjectFields().nameField, false));
+        cells2.addElement(new Cell(psnextSandbox.getResourceFields().nameField, false));
         Line projectLine = new Line(cells2,0,null);
         l1.addLast2(projectLine);
         
@@ -360,7 +360,7 @@ public class DefaultReports
         // left 1 : field name
         cells2 = new Vector<Cell> (2);
         cells2.addElement(new Cell (""));
-        cells2.addElement(new Cell (new FieldNameField(psnextSandbox.getTaskFields().nameField,null)));
+        cells2.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
         Line l3 = new Line(cells2,1,projectLine);
         l1.addLast2(l3);
         
@@ -368,7 +368,7 @@ public class DefaultReports
         LinkedNodeList<Object> lines1 = new LinkedNodeList<Object> ();
         Vector<Cell> cells3 = new Vector<Cell>(2) ;
         cells3.addElement(new Cell(""));
-        cells3.addElement(new Cell(psnextSandbox.getTaskFields().nameField, false));
+        cells3.addElement(new Cell(psnextSandbox.getProjectFields().nameField, false));
         lines1.addLast2(new Line(cells3,0,l3));
         Block l4 = new Block (lines1,1);
         // Ties the nested task block to projectLine so it is expanded for each project row; the
@@ -382,8 +382,8 @@ public class DefaultReports
     }
 
     /**
-     * Three levels: task, then assignment, then two sibling blocks under each assignment, one for
-     * effort with code 5 and one for rate with code 12.
+     * Three levels: project, then task, then two sibling blocks under each task, one for labor
+     * assignments with code 5 and one for cost item assignments with code 12.
      */
     public static Block threeLevelReport(Sandbox psnextSandbox) {
         // left 0 : report name
@@ -395,13 +395,13 @@ public class DefaultReports
         // left 1 : task field
         LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
-        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getTaskFields().nameField,null)));
+        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
         Line l = new Line(cells,1,null);
         l0.addLast2(l);
         
         // left 2 : task Name
         Vector<Cell> cells2 = new Vector<Cell>(1) ;
-        cells2.addElement(new Cell(psnextSandbox.getTaskFields().nameField, false));
+        cells2.addElement(new Cell(psnextSandbox.getProjectFields().nameField, false));
         Line taskLine = new Line(cells2,0,null);
         l1.addLast2(taskLine);
         
@@ -409,7 +409,7 @@ public class DefaultReports
         // left 1 : field name
         cells2 = new Vector<Cell> (2);
         cells2.addElement(new Cell (""));
-        cells2.addElement(new Cell (new FieldNameField(psnextSandbox.getAssignmentFields().nameField,null)));
+        cells2.addElement(new Cell (new FieldNameField(psnextSandbox.getTaskFields().nameField,null)));
         Line l3 = new Line(cells2,2,taskLine);
         l1.addLast2(l3);
         
@@ -417,7 +417,7 @@ public class DefaultReports
         LinkedNodeList<Object> lines1 = new LinkedNodeList<Object> ();
         Vector<Cell> cells3 = new Vector<Cell>(2) ;
         cells3.addElement(new Cell(""));
-        cells3.addElement(new Cell(psnextSandbox.getAssignmentFields().nameField, false));
+        cells3.addElement(new Cell(psnextSandbox.getTaskFields().nameField, false));
         // Made with no parent because it is a row of the grouped block built at the end; the two
         // blocks below are tied to it instead.
         Line assignmentLine = new Line(cells3,0);
@@ -480,8 +480,8 @@ public class DefaultReports
     }
 
     /**
-     * Two separate sections under one title: project, task, assignment in the first, and grouping,
-     * task, assignment in the second, added in that order.
+     * Two separate sections under one title: resource, project, assignment in the first, and
+     * grouping, project, assignment in the second, added in that order.
      */
     public static Block combinedReport(Sandbox psnextSandbox) {
         // left 0 : report name
@@ -493,13 +493,13 @@ public class DefaultReports
         // left 1 : project field
         LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
-        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
+        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getResourceFields().nameField,null)));
         Line l = new Line(cells,6,null);
         l0.addLast2(l);
         
         // left 2 : project Name
         Vector<Cell> cells2 = new Vector<Cell>(1) ;
-        cells2.addElement(new Cell(psnextSandbox.getProjectFields().nameField, false));
+        cells2.addElement(new Cell(psnextSandbox.getResourceFields().nameField, false));
         Line projectLine = new Line(cells2,0,null);
         l1.addLast2(projectLine);
         
@@ -507,7 +507,7 @@ public class DefaultReports
         // left 1 : task field
         cells2 = new Vector<Cell> (2);
         cells2.addElement(new Cell (""));
-        cells2.addElement(new Cell (new FieldNameField(psnextSandbox.getTaskFields().nameField,null)));
+        cells2.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
         Line l3 = new Line(cells2,1,projectLine);
         l1.addLast2(l3);
         
@@ -515,7 +515,7 @@ public class DefaultReports
         LinkedNodeList<Object> lines1 = new LinkedNodeList<Object> ();
         Vector<Cell> cells3 = new Vector<Cell>(2) ;
         cells3.addElement(new Cell(""));
-        cells3.addElement(new Cell(psnextSandbox.getTaskFields().nameField, false));
+        cells3.addElement(new Cell(psnextSandbox.getProjectFields().nameField, false));
         // No parent is given, because this line is tied below to the assignment block it owns.
         Line taskLine = new Line(cells3,0);
         lines1.addLast2(taskLine);
@@ -568,7 +568,7 @@ public class DefaultReports
         // left 2 : task field
         cells = new Vector<Cell> (2);
         cells.addElement(new Cell (""));
-        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getTaskFields().nameField,null)));
+        cells.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
         l2.addLast2(new Line(cells,1,l8));
                 
         // left 3 : task Name
@@ -577,7 +577,7 @@ public class DefaultReports
 
         cells3 = new Vector<Cell>(2) ;
         cells3.addElement(new Cell(""));
-        cells3.addElement(new Cell(psnextSandbox.getTaskFields().nameField, false));
+        cells3.addElement(new Cell(psnextSandbox.getProjectFields().nameField, false));
         Line l9 = new Line(cells3,0);
         l10.addLast2(l9);
         

@@ -16,6 +16,9 @@ import com.selsaza.psnext.framework.PageSetupPreference;
 import com.selsaza.psnext.util.PagePrinter;
 import com.selsaza.psnext.portfoliocontrol.PortfolioFolder;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ProjectAccess;
 import com.selsaza.psnext.framework.SessionData;
 import com.selsaza.psnext.framework.customize.UICommandInfo;
 import com.selsaza.psnext.framework.customize.ExternalCommandInfo;
@@ -1008,14 +1011,19 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         }
     }
 
-    /** Loads for a filter field the reports that use it. */
+    /**
+     * Loads the projects the report trees list into the sandbox (its projects): those of the
+     * versions the sandbox shows that the user may read in the planner; the trees then show the
+     * ones the project filter ff lets through.
+     */
     public static void loadForField(Sandbox sandbox, FilterField ff) {
-        MasterReportList list = sandbox.getReportList();
-        if (list == null || ff == null)
-            return;
-        for (MasterReport r : list.getReports())
-            if (r.isSkeleton() && r.id >= 0)
-                r.load3(sandbox, false);
+        Set projects = new java.util.TreeSet();
+        for (Object version : Project.registry.values())
+            if (((Project.ProjectVersion) version).hasFlags(sandbox.getProjectVersionMask()))
+                projects.addAll(Client.getHierarchyManager().findProjects(sandbox,
+                        ProjectAccess.TableDef.allowPlannerReadCol.getUnquotedName(),
+                        ((Project.ProjectVersion) version).getVersion(), 0, null, false, false));
+        sandbox.projects = projects;
     }
 
     /** Serves the data sets of the reports to a client: reads the request, writes the data sets. */
@@ -1820,11 +1828,13 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             if (report == null)
                 return false;
             Sandbox sb = provider != null ? provider.getSandbox() : null;
-            ArrayList reports = new ArrayList();
+            // each part builds its panel from the data the provider iterates (buildPanel shows data
+            // collected beforehand, as static reports hold it)
             for (ReportGenerator g : report.getGenerators(sb)) {
                 if (!g.isVisible())
                     continue;
-                JPanel p = g.buildPanel(provider, reports);
+                g.setOwner(report);
+                JPanel p = g.createPanel(provider);
                 if (p != null)
                     add(p, g.getLayoutConstraint());
             }

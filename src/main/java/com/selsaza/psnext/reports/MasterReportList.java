@@ -540,6 +540,10 @@ public class MasterReportList
 
                     r.getUndoManager().requestKillUndo();
                     r.stale = false;
+                    // Reports never stored receive an internal ID from the client, as categories do.
+                    if (r.getId() < 0) {
+                        r.setId(Client.newInternalId());
+                    }
 
                     PersistentObject ro;
                     // Reports that were never fully loaded are written as headers only, so their

@@ -77,12 +77,13 @@ public class ReportCategoryGrid extends RotatedHeaderGrid
 		// columns may have been added or removed.
 		if (dirty)
 		{
+			// cleared first: the header renderer sets a row model, which refreshes the grid again
+			dirty = false;
+
 			super.createHeaderRenderer();
 
 			setColumnSizing(0,2);
 			setColumnSizing(1,2);
-
-			dirty = false;
 		}
 	}
 

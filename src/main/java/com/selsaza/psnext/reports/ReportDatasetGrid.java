@@ -159,8 +159,9 @@ public class ReportDatasetGrid extends PopupMenuGrid implements ReportMaintPanel
 	@Override
 	public void refresh() {
 		if (dirty) {
-			reload();
+			// cleared first: the grid's reload refreshes it again
 			dirty = false;
+			reload();
 		}
 	}
 

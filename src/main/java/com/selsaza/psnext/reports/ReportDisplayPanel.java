@@ -180,7 +180,7 @@ import javax.swing.tree.TreePath;
 
 public class ReportDisplayPanel
         extends JPanel
-        implements TreeExpansionListener, ComponentListener, ClientListener, MessageListener, PagePrinter.PrintPageIteratorProvider, PagePrinter.ActivePanelProvider, PagePrinter.PrintPageImageableProvider, Observer, LinkData.Activator, PagePrinter.PrintDataProvider, PagePrinter.PrintFDPProvider, PagePrinter.PageSetupOwnerProvider, TopLevelComponent {
+        implements TreeExpansionListener, ComponentListener, ClientListener, MessageListener, PagePrinter.PrintPageIteratorProvider, PagePrinter.ActivePanelProvider, PagePrinter.PrintPageImageableProvider, Observer, LinkData.Activator, PagePrinter.PrintDataProvider, PagePrinter.PrintFDPProvider, PagePrinter.PageSetupOwnerProvider, TopLevelComponent, TabIdProvider {
 
     private static final long serialVersionUID = 1L;
 
@@ -193,7 +193,6 @@ public class ReportDisplayPanel
     private int mode = 0;
 
     private Sandbox sandbox = Util.getSandbox();
-    private boolean busy2 = false;
     private boolean changed = false;
 
 
@@ -222,8 +221,6 @@ public class ReportDisplayPanel
     private Stack backStack = new Stack();
     private Stack forwardStack = new Stack();
 
-    private ExtAction createAction;
-    private ExtAction editAction;
     private ExtAction emailAction;
 
     private ExtActionList actionList;
@@ -256,59 +253,36 @@ public class ReportDisplayPanel
     private ExtJMenu addGraphMenu;
 
     private ExtJToolBar toolBar = ExtJToolBar.createDefault();
-    private ExtJButton newButton = new ExtJButton();
     private ExtJButton addFavoriteButton = new ExtJButton();
     private ExtJButton forwardButton = new ExtJButton();
     private ExtJButton backButton = new ExtJButton();
-    private ExtJButton deleteButton = new ExtJButton();
     private ExtJButton collapseAllButton = new ExtJButton();
     private ExtJButton newReportButton = new ExtJButton();
     private ExtJButton saveButton = new ExtJButton();
-    private ExtJButton previewButton = new ExtJButton();
     private ExtJButton emailButton = new ExtJButton();
-    private ExtJButton copyButton = new ExtJButton();
     private ExtJButton addChartBlockButton = new ExtJButton();
-    private ExtJButton addButton = new ExtJButton();
     private ExtJButton addGanttBlockButton = new ExtJButton();
     private ExtJButton addBubbleBlockButton = new ExtJButton();
     private ExtJButton addNetworkBlockButton = new ExtJButton();
     private ExtJButton addOutlineBlockButton = new ExtJButton();
     private ExtJButton addWorkflowBlockButton = new ExtJButton();
     private ExtJButton addMatrixBlockButton = new ExtJButton();
-    private ExtJButton nextPageButton = new ExtJButton();
-    private ExtJButton lastPageButton = new ExtJButton();
-    private ExtJButton helpButton = new ExtJButton();
-    private ExtJButton editButton = new ExtJButton();
 
-    private ExtJButton chartButton = new ExtJButton();
-    private ExtJToggleButton dynamicToggle = new ExtJToggleButton();
-    private ExtJToggleButton designToggle = new ExtJToggleButton();
 
-    private ExtJButton addFolderButton = new ExtJButton();
     private ExtJButton insertBeforeButton = new ExtJButton();
     private ExtJButton deleteRowButton = new ExtJButton();
-    private ExtJButton maintDeleteButton = new ExtJButton();
-    private ExtJButton expandButton = new ExtJButton();
-    private ExtJButton collapseButton = new ExtJButton();
     private ExtJButton alphabetizeButton = new ExtJButton();
     private ExtJToggleButton filterFieldsToggle = new ExtJToggleButton();
-    private ExtJToggleButton maintShowToggle = new ExtJToggleButton();
     private ExtJToggleButton designModeToggle = new ExtJToggleButton();
-    private ExtJToggleButton gridToggle = new ExtJToggleButton();
 
-    private ExtJCheckBoxMenuItem checkBoxMenuItem;
-    private ExtJCheckBoxMenuItem leftMenuItem;
-    private ExtJCheckBoxMenuItem rightMenuItem;
 
     private ExtJCheckBoxMenuItem designCheckItem;
     private ExtJCheckBoxMenuItem filterFieldsMenuItem;
 
     private JToolBar.Separator separator1 = new ExtJToolBar.Separator();
-    private JToolBar.Separator separator22 = new ExtJToolBar.Separator();
     private JToolBar.Separator separator3 = new ExtJToolBar.Separator();
     private JToolBar.Separator separator4 = new ExtJToolBar.Separator();
     private JToolBar.Separator separator2 = new ExtJToolBar.Separator();
-    private JToolBar.Separator separator32 = new ExtJToolBar.Separator();
     private JPanel filterPanel = new JPanel();
     private FilterControl projectFilter = null;
     private FilterControl filterControl = null;
@@ -490,7 +464,7 @@ public class ReportDisplayPanel
 
     /**
      * Failures while building the panel are reported and swallowed, so the panel can be
-     * constructed half-initialized. The message listener registration and busy2 below still run in
+     * constructed half-initialized. The message listener registration and needsReload below still run in
      * that case.
      */
     public ReportDisplayPanel() {
@@ -514,7 +488,7 @@ public class ReportDisplayPanel
             reportList = sandbox.getReportList();
             // Without this feature the design and maintenance panels are never created, so
             // designPanel and maintPanel stay null. Code that uses them must check for null first.
-            boolean designAllowed = Util.isFeatureEnabled(14);
+            boolean designAllowed = Client.isFeatureEnabled();
             if (designAllowed) {
                 designPanel = new ReportDesignPanel();
                 designPanel.sandbox = sandbox;
@@ -540,20 +514,20 @@ public class ReportDisplayPanel
             buildUi();
             this.currentReport = MasterReport.createDefault();
             separator3.setVisible(designAllowed);
-            separator22.setVisible(designAllowed);
+            separator4.setVisible(designAllowed);
             saveButton.setVisible(designAllowed);
-            previewButton.setVisible(designAllowed);
+            propertiesButton.setVisible(designAllowed);
             newReportButton.setVisible(designAllowed);
             designModeToggle.setVisible(designAllowed);
             designModeToggle.setSelected(false);
-            gridToggle.setVisible(designAllowed);
-            gridToggle.setSelected(false);
-            dynamicToggle.setVisible(designAllowed);
-            dynamicToggle.setSelected(false);
+            metricsToggle.setVisible(designAllowed);
+            metricsToggle.setSelected(false);
+            maintenanceToggle.setVisible(designAllowed);
+            maintenanceToggle.setSelected(false);
             // The flags cannedReportsEnabled and allowDesign are only read here, after buildUi, so
             // any change buildUi makes to them takes effect.
-            designToggle.setVisible(cannedReportsEnabled && allowDesign);
-            designToggle.setSelected(false);
+            staticReportsToggle.setVisible(cannedReportsEnabled && allowDesign);
+            staticReportsToggle.setSelected(false);
             if (!allowDesign) {
                 showStaticReports();
             } else {
@@ -566,9 +540,9 @@ public class ReportDisplayPanel
             ErrorProcessing.reportError(e, "Initialization of ReportDisplayPanel failed");
         }
         sandbox.getMessageManager().addListener(this);
-        // busy2 is set last, after the listener is registered, and it is set even when
+        // needsReload is set last, after the listener is registered, and it is set even when
         // initialization failed.
-        busy2 = true;
+        needsReload = true;
     }
 
     public String getTabName() {
@@ -1404,7 +1378,7 @@ public class ReportDisplayPanel
 
         ExtAction newReportAction = new ExtAction(bundle, "_New_Report", "New_Report", ImageUtil.loadMenuIcon("newreport.png")) {
             public void actionPerformed(ActionEvent e) {
-                newReport(e);
+                editReportProperties(e);
             }
         };
         newReportAction.setResourceKey("NewReport");
@@ -1561,7 +1535,7 @@ public class ReportDisplayPanel
 
         ExtAction maintenanceAction = new ExtAction(bundle, "Report_Maintenance_", "Report_Maintenance_1", ImageUtil.loadMenuIcon("reportmaint.png")) {
             public void actionPerformed(ActionEvent evt) {
-                toggleMaintenanceMode(evt);
+                onToggleLeftView(evt);
             }
         };
         maintenanceAction.setResourceKey("Maintenance");
@@ -1570,7 +1544,7 @@ public class ReportDisplayPanel
 
         ExtAction staticReportsAction = new ExtAction(bundle, "Static_Reports1", "Static_Reports2", ImageUtil.loadMenuIcon("staticreport.png")) {
             public void actionPerformed(ActionEvent evt) {
-                toggleStaticReports(evt);
+                onToggleRightView(evt);
             }
         };
         staticReportsAction.setResourceKey("StaticReports");
@@ -3219,7 +3193,7 @@ public class ReportDisplayPanel
 		reportList.reportsChanged = true;
 
 		designModeToggle.setSelected(true);
-		checkBoxMenuItem.setSelected(true);
+		designModeMenuItem.setSelected(true);
 
 		showDesignMode();
 	}
@@ -3339,8 +3313,8 @@ public class ReportDisplayPanel
 		subMenu.addActionItem(action);
 
 		pm.add(subMenu);
-		pm.show(addButton.getParent(), addButton.getX(),
-				addButton.getY() + addButton.getHeight());
+		pm.show(addChartBlockButton.getParent(), addChartBlockButton.getX(),
+				addChartBlockButton.getY() + addChartBlockButton.getHeight());
 	}
 
 	public void showTextMenu(ActionEvent e) {
@@ -3391,8 +3365,8 @@ public class ReportDisplayPanel
 		pm.add(subMenu);
 		pm.add(subMenu2);
 		pm.add(subMenu3);
-		pm.show(addButton.getParent(), addButton.getX(),
-				addButton.getY() + addButton.getHeight());
+		pm.show(addTextBlockButton.getParent(), addTextBlockButton.getX(),
+				addTextBlockButton.getY() + addTextBlockButton.getHeight());
 	}
 
 	public void refreshDesign(ActionEvent e) {
@@ -4091,7 +4065,6 @@ public class ReportDisplayPanel
         formatLabel.setBundleText(resourceBundle, "Resources_Label");
 
     }
-    private ExtJCheckBoxMenuItem maintShowMenuItem;
     public boolean closing = false;
     public int previousMode = 0;
 
@@ -4264,9 +4237,9 @@ public class ReportDisplayPanel
         }
         Client.getClient().setFrameTitle(bundle.getString("FrameReportTitleMaintenanceMode"));
         setMode(2);
-        maintShowToggle.setSelected(maintPanel.sortedByCategory);
+        reorderToggle.setSelected(maintPanel.sortedByCategory);
         filterFieldsToggle.setSelected(!maintPanel.fieldMode);
-        maintShowMenuItem.setSelected(maintPanel.sortedByCategory);
+        reorderMenuItem.setSelected(maintPanel.sortedByCategory);
         filterFieldsMenuItem.setSelected(!maintPanel.fieldMode);
         maintPanel.refreshCurrentGrid();
         maintPanel.setVisible(true);
@@ -4284,14 +4257,14 @@ public class ReportDisplayPanel
      * so every control is updated before the new mode takes effect.
      */
     public void setMode(int i) {
-        dynamicToggle.getAction().setEnabled(i != 1 && i != 3 && Client.isDesignAllowed());
+        maintenanceToggle.getAction().setEnabled(i != 1 && i != 3 && Client.isDesignAllowed());
         designModeToggle.getAction().setEnabled(i != 2 && i != 3 && Client.isDesignAllowed());
-        previewButton.getAction().setEnabled(i != 2);
-        designToggle.getAction().setEnabled(i != 1 && i != 2);
+        propertiesButton.getAction().setEnabled(i != 2);
+        staticReportsToggle.getAction().setEnabled(i != 1 && i != 2);
         boolean staticMode = i == 3;
         boolean stable = i == 0;
         boolean staticStable = staticMode || stable;
-        newButton.getAction().setEnabled(staticStable);
+        refreshButton.getAction().setEnabled(staticStable);
         categoryLabel.setEnabled(staticStable);
         categoryCombo.setEnabled(staticStable && allowDesign);
         currentReportLabel.setEnabled(staticStable);
@@ -4302,16 +4275,16 @@ public class ReportDisplayPanel
         formatCombo.setEnabled(stable);
         favoritesTree.setEnabled(stable);
         projectTree.setEnabled(stable);
-        editAction.setEnabled(stable && Client.isDesignAllowed());
-        createAction.setEnabled(stable);
+        importAction.setEnabled(stable && Client.isDesignAllowed());
+        exportAction.setEnabled(stable);
         emailAction.setEnabled(stable && sandbox.getGlobalOptions().isEmailEnabled());
         if (projectFilter != null)
             projectFilter.setEnabled(stable);
         if (filterControl != null)
             filterControl.setEnabled(stable);
         cannedTree.setEnabled(staticMode);
-        gridToggle.getAction().setEnabled(stable);
-        gridToggle.setVisible(staticStable);
+        metricsToggle.getAction().setEnabled(stable);
+        metricsToggle.setVisible(staticStable);
         addFavoriteButton.getAction().setEnabled(stable && allowDesign);
         addFavoriteButton.setVisible(staticStable && allowDesign);
         // Back and forward history can only be used in report or static mode, and only when its
@@ -4321,8 +4294,8 @@ public class ReportDisplayPanel
         backButton.getAction().setEnabled(staticStable && !backStack.isEmpty());
         backButton.setVisible(staticStable);
         separator1.setVisible(staticStable);
-        deleteButton.getAction().setEnabled(staticStable);
-        deleteButton.setVisible(staticStable);
+        expandAllButton.getAction().setEnabled(staticStable);
+        expandAllButton.setVisible(staticStable);
         collapseAllButton.getAction().setEnabled(staticStable);
         collapseAllButton.setVisible(staticStable);
         boolean maintenanceMode = i == 2;
@@ -4330,27 +4303,27 @@ public class ReportDisplayPanel
         insertBeforeButton.getAction().setEnabled(maintenanceMode);
         deleteRowButton.setVisible(maintenanceMode);
         deleteRowButton.getAction().setEnabled(maintenanceMode);
-        maintDeleteButton.setVisible(maintenanceMode);
-        maintDeleteButton.getAction().setEnabled(maintenanceMode);
-        expandButton.setVisible(maintenanceMode);
-        expandButton.getAction().setEnabled(maintenanceMode);
-        collapseButton.setVisible(maintenanceMode);
-        collapseButton.getAction().setEnabled(maintenanceMode);
-        separator2.setVisible(maintenanceMode);
-        separator32.setVisible(maintenanceMode);
+        setPermissionsButton.setVisible(maintenanceMode);
+        setPermissionsButton.getAction().setEnabled(maintenanceMode);
+        moveUpButton.setVisible(maintenanceMode);
+        moveUpButton.getAction().setEnabled(maintenanceMode);
+        moveDownButton.setVisible(maintenanceMode);
+        moveDownButton.getAction().setEnabled(maintenanceMode);
+        separator5.setVisible(maintenanceMode);
+        separator6.setVisible(maintenanceMode);
         alphabetizeButton.setVisible(maintenanceMode);
         alphabetizeButton.getAction().setEnabled(maintenanceMode);
-        maintShowToggle.setVisible(maintenanceMode);
-        maintShowToggle.getAction().setEnabled(maintenanceMode);
+        reorderToggle.setVisible(maintenanceMode);
+        reorderToggle.getAction().setEnabled(maintenanceMode);
         filterFieldsToggle.setVisible(maintenanceMode);
         filterFieldsToggle.getAction().setEnabled(maintenanceMode);
-        addFolderButton.setVisible(maintenanceMode);
-        addFolderButton.getAction().setEnabled(maintenanceMode);
+        createDatasetsButton.setVisible(maintenanceMode);
+        createDatasetsButton.getAction().setEnabled(maintenanceMode);
         boolean designMode = i == 1;
         addChartBlockButton.setVisible(designMode);
         addChartBlockButton.getAction().setEnabled(designMode);
-        addButton.setVisible(designMode);
-        addButton.getAction().setEnabled(designMode);
+        addTextBlockButton.setVisible(designMode);
+        addTextBlockButton.getAction().setEnabled(designMode);
         addGanttBlockButton.setVisible(designMode);
         addGanttBlockButton.getAction().setEnabled(designMode);
         addBubbleBlockButton.setVisible(designMode);
@@ -4363,18 +4336,18 @@ public class ReportDisplayPanel
         addOutlineBlockButton.getAction().setEnabled(designMode);
         addWorkflowBlockButton.setVisible(designMode);
         addWorkflowBlockButton.getAction().setEnabled(designMode);
-        copyButton.setVisible(designMode);
-        copyButton.getAction().setEnabled(designMode);
-        chartButton.setVisible(designMode);
-        chartButton.getAction().setEnabled(designMode);
-        nextPageButton.setVisible(designMode || maintenanceMode);
-        nextPageButton.getAction().setEnabled(designMode || maintenanceMode);
-        lastPageButton.setVisible(designMode || maintenanceMode);
-        lastPageButton.getAction().setEnabled(designMode || maintenanceMode);
-        helpButton.setVisible(designMode || maintenanceMode);
-        helpButton.getAction().setEnabled(designMode || maintenanceMode);
-        editButton.setVisible(designMode || maintenanceMode);
-        editButton.getAction().setEnabled(designMode || maintenanceMode);
+        editBlockButton.setVisible(designMode);
+        editBlockButton.getAction().setEnabled(designMode);
+        deleteBlockButton.setVisible(designMode);
+        deleteBlockButton.getAction().setEnabled(designMode);
+        undoButton.setVisible(designMode || maintenanceMode);
+        undoButton.getAction().setEnabled(designMode || maintenanceMode);
+        undoListButton.setVisible(designMode || maintenanceMode);
+        undoListButton.getAction().setEnabled(designMode || maintenanceMode);
+        redoButton.setVisible(designMode || maintenanceMode);
+        redoButton.getAction().setEnabled(designMode || maintenanceMode);
+        redoListButton.setVisible(designMode || maintenanceMode);
+        redoListButton.getAction().setEnabled(designMode || maintenanceMode);
         // Report menus may not be built yet, so they are skipped until then.
         if (reportMenu != null) {
             reportMenu.setEnabled(designMode);
@@ -4822,12 +4795,12 @@ public class ReportDisplayPanel
     }
 
     public void onToggleLeftView(ActionEvent e) {
-	if (e.getSource() == leftMenuItem) {
-		dynamicToggle.setSelected(leftMenuItem.isSelected());
-	} else if (e.getSource() == dynamicToggle) {
-		leftMenuItem.setSelected(dynamicToggle.isSelected());
+	if (e.getSource() == maintenanceMenuItem) {
+		maintenanceToggle.setSelected(maintenanceMenuItem.isSelected());
+	} else if (e.getSource() == maintenanceToggle) {
+		maintenanceMenuItem.setSelected(maintenanceToggle.isSelected());
 	}
-	if (dynamicToggle.isSelected()) {
+	if (maintenanceToggle.isSelected()) {
 	    // When ensureLoaded returns false, maintenance mode is not entered and both toggles are
 	    // reset to unselected.
 	    if (reportList.ensureLoaded(sandbox)) {
@@ -4838,8 +4811,8 @@ public class ReportDisplayPanel
 		}
 		showMaintenanceMode();
 	    } else {
-		dynamicToggle.setSelected(false);
-		leftMenuItem.setSelected(false);
+		maintenanceToggle.setSelected(false);
+		maintenanceMenuItem.setSelected(false);
 	    }
 	} else {
 	    // With a pending undo, the categories stay locked and all back/forward history is
@@ -4864,14 +4837,14 @@ public class ReportDisplayPanel
     }
 
     public void onToggleRightView(ActionEvent e) {
-	if (rightMenuItem != null) {
-		if (e.getSource() == rightMenuItem) {
-		    designToggle.setSelected(rightMenuItem.isSelected());
-		} else if (e.getSource() == designToggle) {
-		    rightMenuItem.setSelected(designToggle.isSelected());
+	if (staticReportsMenuItem != null) {
+		if (e.getSource() == staticReportsMenuItem) {
+		    staticReportsToggle.setSelected(staticReportsMenuItem.isSelected());
+		} else if (e.getSource() == staticReportsToggle) {
+		    staticReportsMenuItem.setSelected(staticReportsToggle.isSelected());
 		}
 	}
-	if (designToggle.isSelected()) {
+	if (staticReportsToggle.isSelected()) {
 	    showStaticReports();
 	} else {
 	    showCurrentReport();
@@ -5353,6 +5326,12 @@ public class ReportDisplayPanel
         return 128L;
     }
 
+    /** The Reports tab's flag. */
+    @Override
+    public long getTabId() {
+        return getFlags();
+    }
+
     @Override
     public void saveState() {
         if (Util.usesSystemMenuBar()) {
@@ -5381,12 +5360,12 @@ public class ReportDisplayPanel
             this.staticRoot = this.dynamicRoot = true;
         }
 
-        if (this.rightMenuItem != null) {
-            this.rightMenuItem.setVisible(this.cannedReportsEnabled && this.allowDesign);
+        if (this.staticReportsMenuItem != null) {
+            this.staticReportsMenuItem.setVisible(this.cannedReportsEnabled && this.allowDesign);
         }
 
-        if (this.designToggle != null) {
-            this.designToggle.setVisible(this.cannedReportsEnabled && this.allowDesign);
+        if (this.staticReportsToggle != null) {
+            this.staticReportsToggle.setVisible(this.cannedReportsEnabled && this.allowDesign);
         }
 
         this.sandbox.currentFieldIterator = this.fieldIterator;
@@ -5501,9 +5480,9 @@ public class ReportDisplayPanel
 
                 if (viewMode == 2) {
                     this.showStaticReports();
-                    this.designToggle.setSelected(true);
-                    if (this.rightMenuItem != null) {
-                        this.rightMenuItem.setSelected(true);
+                    this.staticReportsToggle.setSelected(true);
+                    if (this.staticReportsMenuItem != null) {
+                        this.staticReportsMenuItem.setSelected(true);
                     }
                 } else if (viewMode == 1) {
                     this.tabbedPane.getModel().setSelectedIndex(1);
@@ -5728,8 +5707,8 @@ public class ReportDisplayPanel
             // report, so the next activation starts in the normal view.
             if (!this.isDefaultMode() && !this.isPreviewMode()) {
                 this.designModeToggle.setSelected(false);
-                this.dynamicToggle.setSelected(false);
-                this.checkBoxMenuItem.setSelected(false);
+                this.maintenanceToggle.setSelected(false);
+                this.designModeMenuItem.setSelected(false);
                 this.debugMetrics = true;
                 this.showCurrentReport();
             }
@@ -6539,9 +6518,9 @@ public class ReportDisplayPanel
 		x.modified2 = q;
 		return q;
 	}
-	public static boolean isLoading(ReportDisplayPanel x) {return x.busy2;}
+	public static boolean isLoading(ReportDisplayPanel x) {return x.needsReload;}
 	public static boolean setLoading(ReportDisplayPanel x, boolean c) {
-		x.busy2 = c;
+		x.needsReload = c;
 		return c;
 	}
 	public static MasterReport getCurrentReport(ReportDisplayPanel x) {return x.currentReport;}
@@ -6555,8 +6534,8 @@ public class ReportDisplayPanel
 	public static ExtJToggleButton getReorderToggle(ReportDisplayPanel x) {return x.reorderToggle;}
 	public static ExtJCheckBoxMenuItem getReorderMenuItem(ReportDisplayPanel x) {return x.reorderMenuItem;}
 	public static ExtJToggleButton getTreeToggle(ReportDisplayPanel x) {return x.filterFieldsToggle;}
-	public static ExtJToggleButton getPageToggle(ReportDisplayPanel x) {return x.maintShowToggle;}
-	public static ExtJToggleButton getGridToggle(ReportDisplayPanel x) {return x.gridToggle;}
+	public static ExtJToggleButton getPageToggle(ReportDisplayPanel x) {return x.reorderToggle;}
+	public static ExtJToggleButton getGridToggle(ReportDisplayPanel x) {return x.metricsToggle;}
 	public static ExtJCheckBoxMenuItem getShowTitlesItem(ReportDisplayPanel x) {return x.filterFieldsMenuItem;}
 	public static ExtJCheckBoxMenuItem getShowHiddenItem(ReportDisplayPanel x) {return x.designCheckItem;}
 	public static ExtJTabbedPane getTabbedPane(ReportDisplayPanel x) {return x.tabbedPane;}
@@ -6897,15 +6876,6 @@ public class ReportDisplayPanel
         openReport(e);
     }
 
-    /** Starts a new, empty report in the selected category. */
-    public void newReport(ActionEvent e) {
-        pushHistory();
-        currentReport = new MasterReport(bundle.getString("NewReportName"));
-        currentReport.markNew();
-        currentReport.setCategory((MasterReport.ReportCategory) categoryCombo.getSelectedItem(), true);
-        saveNewReport();
-    }
-
     public void addFavorite(ActionEvent e) {
         onSaveFavorite(e);
     }
@@ -6923,22 +6893,6 @@ public class ReportDisplayPanel
     public void deleteBlock(ActionEvent e) {
         if (designPanel != null)
             designPanel.deleteSelected();
-    }
-
-    /** Switches between the maintenance view (mode 2) and the report. */
-    public void toggleMaintenanceMode(ActionEvent e) {
-        if (mode == 2)
-            showCurrentReport();
-        else
-            showMaintenanceMode();
-    }
-
-    /** Switches between the static reports (mode 3) and the report. */
-    public void toggleStaticReports(ActionEvent e) {
-        if (mode == 3)
-            showCurrentReport();
-        else
-            showStaticReports();
     }
 
     private JTree[] allTrees() {

@@ -156,10 +156,11 @@ public class ReportFieldUsageGrid extends RotatedHeaderGrid implements ReportMai
 
   public void refresh() {
     if (rebuildNeeded) {
+      // cleared first: the header renderer sets a row model, which refreshes the grid again
+      rebuildNeeded = false;
       super.createHeaderRenderer();
       refreshOrder();
       fitColumns(3, 2);
-      rebuildNeeded = false;
     }
   }
 

@@ -1873,7 +1873,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                         rd.line = line;
                         // Expanded cumulative lines start collapsed, except when the provider is
                         // active.
-                        rd.hidden = rd.line.isExpanded() && rd.line.isCumulative() && !d.active;
+                        rd.hidden = rd.line.isGroupExpanded() && rd.line.isCumulative() && !d.active;
                         rd.block = iterator.getPagedBlock();
                         rd.iterator = iterator.currentIterator();
                         d.setSchedule(line.workSchedule);
@@ -1920,7 +1920,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
 
                         // A new group marker starts at expanded lines, at a block's first line and
                         // at footers.
-                        boolean isNewMarker = rd.line.isExpanded() || (rd.line.getBlock().firstLine == rd.line) || rd.line.isFooter();
+                        boolean isNewMarker = rd.line.isGroupExpanded() || (rd.line.getBlock().firstLine == rd.line) || rd.line.isFooter();
                         Object cdp = iterator.peek();
                         if (cdp instanceof Field.RangeLimitedFDP) {
                             ReportRowData.setManagedProvider(rd, (MemoryManagedFieldDataProvider) ((Field.RangeLimitedFDP) cdp).getProvider());
@@ -1970,7 +1970,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                         }
 
                         //Map the relids that may indicate a new value as subrowers
-                        if ((rd.line.isExpanded() || (rd.line.getBlock().firstLine == rd.line))) {
+                        if ((rd.line.isGroupExpanded() || (rd.line.getBlock().firstLine == rd.line))) {
                             final SubRower rower = getSubRower(iterator.getLevelIndex(), subrowers);
                             rower.lastRow = rd;
                         }
@@ -2396,7 +2396,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             if (line.getBlock().firstLine == line) {
                 expandable = rd.childCount != 0;
             }
-            if (!expandable && line.isExpanded()) {
+            if (!expandable && line.isGroupExpanded()) {
                 expandable = (rd.childCount != 0) || expandAll;
             }
             return expandable;

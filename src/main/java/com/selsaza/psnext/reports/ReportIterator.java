@@ -152,7 +152,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                 base = currentIterator();
             } else {
                 // based on specific iterate type
-                switch (block.loopType) {
+                switch (block.getIterateType()) {
                     // Case 0 falls through into case 99 on purpose, so both iterate the default
                     // context iteration.
                     case 0:
@@ -190,7 +190,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                                     iteratorProvider.nestedGroupProvider(this.block));
                         } else {
                             // set the block as the provider
-                            base = iteratorProvider.iteratorFor(this.block.loopType, this.block);
+                            base = iteratorProvider.iteratorFor(this.block.getIterateType(), this.block);
                         }
                         break;
                     }

@@ -16,9 +16,9 @@ public abstract class RowObjectGrid extends PopupMenuGrid implements GridDataMod
 
     public RowObjectGrid() {
 
-        super(null, null, null);
+        super(null, null, new DefaultGridColumnModel());
         // The grid is its own data model, so subclasses supply rows and columns through the
-        // abstract methods.
+        // abstract methods; their widths go into a default column model.
         setDataModel((GridDataModel) this);
     }
 
@@ -29,7 +29,7 @@ public abstract class RowObjectGrid extends PopupMenuGrid implements GridDataMod
 
     public RowObjectGrid(boolean showNumbers, boolean showStars) {
 
-        super(null, null, null, showNumbers, showStars);
+        super(null, null, new DefaultGridColumnModel(), showNumbers, showStars);
         setDataModel((GridDataModel) this);
     }
 

@@ -9,8 +9,12 @@ import java.util.NoSuchElementException;
  */
 public class ExtIteratorAdapter<E> implements ExtIterator<E>
 {
-    /** Breaks the delegation ring of a group none of whose names a subclass overrides. */
-    private transient int inFirst, inLast, inCurrent;
+    /**
+     * Breaks the delegation ring of a group none of whose names a subclass overrides; the current
+     * group (peek, current, peekNext, getCurrent) keeps one per name, so a call passes the names
+     * not overridden on its way to the one that is.
+     */
+    private transient int inFirst, inLast, inCurrent, inPeek, inPeekNext, inGetCurrent;
 
     public ExtIteratorAdapter()
     {
@@ -114,39 +118,39 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
     @Override
     public E peekNext()
     {
-        if (inCurrent > 0)
+        if (inPeekNext > 0)
             return null;
-        inCurrent++;
+        inPeekNext++;
         try {
             return (E) getCurrent();
         } finally {
-            inCurrent--;
+            inPeekNext--;
         }
     }
 
     @Override
     public Object getCurrent()
     {
-        if (inCurrent > 0)
+        if (inGetCurrent > 0)
             return null;
-        inCurrent++;
+        inGetCurrent++;
         try {
             return peek();
         } finally {
-            inCurrent--;
+            inGetCurrent--;
         }
     }
 
     @Override
     public Object peek()
     {
-        if (inCurrent > 0)
+        if (inPeek > 0)
             return null;
-        inCurrent++;
+        inPeek++;
         try {
             return current();
         } finally {
-            inCurrent--;
+            inPeek--;
         }
     }
 

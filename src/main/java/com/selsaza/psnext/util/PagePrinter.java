@@ -728,6 +728,10 @@ public final class PagePrinter
      */
     public static void addPrintAction(final JPanel panel, ExtJMenu menu, final String title)
     {
+        // a view that lays out its own pages prints them, and may also preview them or write
+        // them as PDF or HTML; any other panel prints as a picture
+        final PrintPageIteratorProvider provider = panel instanceof PrintPageIteratorProvider
+                ? (PrintPageIteratorProvider) panel : new SimplePageIteratorProvider(panel, title);
         menu.addActionItem(new ExtAction(resources, "Print")
         {
             private static final long serialVersionUID = 1L;
@@ -735,9 +739,55 @@ public final class PagePrinter
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e)
             {
-                printWithDialog(new SimplePageIteratorProvider(panel, title), false);
+                printWithDialog(provider, false);
             }
         });
+        if (!(panel instanceof PrintPageIteratorProvider))
+            return;
+        menu.addActionItem(new PrintPreviewAction()
+        {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e)
+            {
+                showPreview(Util.getMainFrame(), provider, false);
+            }
+        });
+        menu.addActionItem(new PrintPDFAction()
+        {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e)
+            {
+                exportPdf(provider);
+            }
+        });
+        menu.addActionItem(new PrintHTMLAction()
+        {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e)
+            {
+                exportHtml(provider);
+            }
+        });
+    }
+
+    /** Writes the view's pages into a PDF file chosen by the user (a FreeHEP print job). */
+    public static void exportPdf(PrintPageIteratorProvider provider)
+    {
+        ExtJFileChooser fc = ExtJFileChooser.createConfirming("PDF");
+        fc.setFileFilter(new ExtFileFilter(new String[] { "pdf" }, resources.getString("PDF_")));
+        if (fc.showSaveDialog(Util.getMainFrame()) != ExtJFileChooser.APPROVE_OPTION)
+            return;
+        try {
+            printToJob(provider, new com.selsaza.psnext.freehep.HEPPrinterJob(fc.getSelectedFile()));
+        } catch (java.io.FileNotFoundException e) {
+            ErrorProcessing.reportWithContext(e, "PDF export of " + provider.getKey());
+        }
     }
 
     /** As addPrintAction; with separator, a separator follows the Print item. */

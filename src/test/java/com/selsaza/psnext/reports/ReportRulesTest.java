@@ -1,0 +1,134 @@
+package com.selsaza.psnext.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.Util;
+
+import java.util.Iterator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules the report jobs rest on: which projects the version and status filter lets into the
+ * trees, what a report block iterates (its loop, a loop kind, a custom view), the fields of the
+ * default text blocks against the kind of their loops, the kind a chart counts over, and the
+ * single-object iterator the report iterator reads its root row through.
+ */
+public class ReportRulesTest {
+
+    Sandbox sandbox;
+
+    @Before
+    public void setUp() {
+        StaticContainer.createExclusiveContainer();
+        Util.setAccessControlEnabled(false);
+        sandbox = new Sandbox();
+    }
+
+    @After
+    public void tearDown() {
+        StaticContainer.clearExclusiveContainer();
+        Util.setAccessControlEnabled(true);
+    }
+
+    @Test
+    public void versionAndStatusFilterOfTheProjectTrees() {
+        // all versions (mask 511), active projects
+        sandbox.setVersionFilter(511, 0);
+        assertTrue(sandbox.isVersionVisible(1, true));
+        assertFalse(sandbox.isVersionVisible(1, false));
+        assertTrue(sandbox.canViewVersion(0, true));
+        // inactive only
+        sandbox.setVersionFilter(511, 1);
+        assertFalse(sandbox.isVersionVisible(1, true));
+        assertTrue(sandbox.isVersionVisible(1, false));
+        // all statuses, only version 1 (bit 1)
+        sandbox.setVersionFilter(2, 2);
+        assertTrue(sandbox.isVersionVisible(1, true));
+        assertTrue(sandbox.isVersionVisible(1, false));
+        assertFalse(sandbox.isVersionVisible(0, true));
+        assertFalse(sandbox.isVersionVisible(9, true));
+    }
+
+    @Test
+    public void whatABlockIterates() {
+        Block root = new Block(99);
+        Block projects = new Block(1);
+        root.getChildList().add(projects);
+        projects.setParent(root);
+        assertEquals(99, root.getIterateType());
+        assertEquals(1, projects.getIterateType());
+        assertEquals(1, projects.getProviderId());
+        // a block under a different loop does not reuse its parent's rows
+        assertFalse(projects.isParentReference());
+        // a field loop (field index + 1000) is iterated as such
+        projects.loopType = 1004;
+        assertEquals(1004, projects.getIterateType());
+        // a block built on a custom view or with a view override works on that view
+        Block view = new Block(1);
+        view.viewDefinitionId = -7;
+        assertEquals(-7, view.getDataProviderId());
+        view.viewOverride = 103;
+        assertEquals(103, view.getDataProviderId());
+    }
+
+    @Test
+    public void defaultTextBlocksShowTheFieldsOfTheirLoops() {
+        assertLoopFields(DefaultReports.createReport(sandbox, 10), 1);
+        assertLoopFields(DefaultReports.createReport(sandbox, 12), 6);
+        assertLoopFields(DefaultReports.createReport(sandbox, 100), 1, 2);
+        assertLoopFields(DefaultReports.createReport(sandbox, 101), 1, 6);
+        assertLoopFields(DefaultReports.createReport(sandbox, 102), 6, 1);
+    }
+
+    /** Each data cell of the nested loops shows a field of the kind its loop iterates. */
+    static void assertLoopFields(Block root, int... kinds) {
+        Block block = root;
+        for (int kind : kinds) {
+            Block inner = null;
+            for (Object o : block.getChildList())
+                if (o instanceof Block)
+                    inner = (Block) o;
+            assertEquals(kind, inner.getIterateType());
+            for (Object o : inner.getChildList())
+                if (o instanceof Line)
+                    for (Iterator c = ((Line) o).getCells().getItems().iterator(); c.hasNext();) {
+                        Cell cell = (Cell) c.next();
+                        if (cell.getField() != null && cell.getField().getProviderId() > 0)
+                            assertEquals(kind, cell.getField().getProviderId());
+                    }
+            block = inner;
+        }
+    }
+
+    @Test
+    public void aChartCountsOverTheKindOfItsScale() {
+        ReportGraph resources = DefaultReports.createGraph(sandbox, 0, 3);
+        assertEquals(6, resources.chartParams.getSource());
+        ReportGraph tasks = DefaultReports.createGraph(sandbox, 0, 1);
+        assertEquals(2, tasks.chartParams.getSource());
+        // the chart dialog's scale
+        resources.setScale(1);
+        assertEquals(1, resources.chartParams.getSource());
+    }
+
+    @Test
+    public void theRootRowIsReadThroughEveryNameOfTheSingleObjectIterator() {
+        Object global = new Object();
+        OneObjectExtIterator it = new OneObjectExtIterator(global);
+        it.reset();
+        assertSame(global, it.peek());
+        assertSame(global, it.current());
+        assertSame(global, it.peekNext());
+        assertSame(global, it.next());
+        assertFalse(it.hasNext());
+    }
+}
