@@ -54,7 +54,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Vector assignmentProvider;
     private Object assignmentUpdateFieldList;
     private java.util.Set auditLogPreferences;
-    private Organization inactiveOrgRoot;
     private com.selsaza.psnext.projectplanner.SampleAsgnSummary asgnSummaryFields;
     private com.selsaza.psnext.mail.SampleBatchAsgnSum batchAsgnFields;
     private com.selsaza.psnext.mail.SampleBatchIssueSum batchIssueFields;
@@ -64,7 +63,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object cachedTimeTracking;
     private java.util.Map calendarInputsCache;
     private Object checkModifiableValue;
-    private com.selsaza.psnext.client.Client client;
     private com.selsaza.psnext.client.ClientFrame clientFrame;
     private Object clientSession;
     private com.selsaza.psnext.collaboration.CollaborationDataCache collaborationDataCache;
@@ -198,6 +196,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.util.Slot period = new com.selsaza.psnext.util.Slot();
     private com.selsaza.psnext.client.PersistentClientSession persistentClientSession;
     private java.util.Set persistentFlags;
+    private Organization inactiveOrgRoot;
     private com.selsaza.psnext.framework.PersistentTypeLists persistentTypeLists;
     private com.selsaza.psnext.framework.layout.PersistentWorkspaceList persistentWorkspaceList;
     private com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList templateEditInfoList;
@@ -350,6 +349,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         serverLoaders.add(new PersistentProjectValidationRuleList());
         serverLoaders.add(new PersistentAssignmentOptions());
         serverLoaders.add(new PersistentFiscalPeriodList());
+        // the setup lists the setup plugins and the API's system lists read by their flags
+        serverLoaders.add(new PersistentMatrixLookupList());
+        getTagSetup();
+        serverLoaders.add(new PersistentAccessSetup());
+        serverLoaders.add(new PersistentParserLists());
+        serverLoaders.add(new com.selsaza.psnext.setup.PersistentInterLinkMapList());
+        serverLoaders.add(new com.selsaza.psnext.setup.PersistentPortfolioList());
     }
 
     /**
@@ -1402,10 +1408,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addCategory");
     }
 
-    /** Puts a labor resource in the sandbox's cache. */
-    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource arg0) {
-        register(arg0);
-        fireChange("addResource", arg0);
+    /** Puts a labor resource (a new one too) among the working resources the Resources tab edits, and in the cache. */
+    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+        getWorkingResources().add(resource);
+        register(resource);
+        fireChange("addResource", resource);
     }
 
     public void addSkill(com.selsaza.psnext.resourcemgr.Skill arg0) {
@@ -1438,8 +1445,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("replacePersonId", person);
     }
 
-    public void addCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        register(arg0);
+    /** Puts a cost item (a new one too) among the working cost items the Cost Items tab edits, and in the cache. */
+    public void addCost(com.selsaza.psnext.costmgr.Cost cost) {
+        getWorkingCosts().add(cost);
+        register(cost);
         fireChange("addCost");
     }
 
@@ -1463,18 +1472,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addProject");
     }
 
-    /** Files a new project (of the tab or dialog ownerId) in the project list the tabs show. */
+    /** Files a new project (of the tab or dialog ownerId) in the project list the tabs show, as the current one of that owner. */
     public void addProject(long ownerId, com.selsaza.psnext.projectplanner.Project project) {
         if (!getProjectList().nodes.contains(project)) {
             getProjectList().nodes.addLast2(project);
             getProjectList().addToCache(project);
         }
         register(project);
+        mapProject(ownerId, project);
         fireChange("addProject");
     }
 
     public void addProjectToContext(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        register(arg1);
+        addProject(arg0, arg1);
         getContextManager().add(arg0, arg1);
         fireChange("addProjectToContext");
     }
@@ -1815,7 +1825,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("closeEditing");
     }
 
+    /** Leaves the edit of the calendars: a lock still held on them is released. */
     public void closeWorkSchedules(boolean arg0) {
+        PersistentWorkScheduleList list = getLoader(PersistentWorkScheduleList.class);
+        try {
+            if (list.isLockedByCurrentUser())
+                list.setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("closeWorkSchedules", arg0);
     }
 
@@ -1888,8 +1906,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("commitSystemOptions");
     }
 
-    public void commitTimeTracking(boolean arg0, boolean arg1) {
-        fireChange("commitTimeTracking", arg0, arg1);
+    /** Writes the time tracking setup (the system settings) edited on the time tracking page; release ends the edit's lock. */
+    public void commitTimeTracking(boolean release, boolean dataChanged) {
+        saveSystemSettings(release, dataChanged);
+        fireChange("commitTimeTracking", release, dataChanged);
     }
 
     public void commitTypes(boolean arg0) {
@@ -1954,7 +1974,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object costFilter;
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder;
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, false);
 
     /** The hash providers of an organization's own cost assignments: its cost items. */
     public com.selsaza.psnext.util.ExtIterator costHashes(com.selsaza.psnext.framework.Organization arg0) {
@@ -2148,8 +2168,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_costList();
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder e2;
-
     public boolean editFieldProperties() {
         return editFieldPropertiesValue;
     }
@@ -2191,8 +2209,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("endWorkFlowsEdit", arg0);
     }
 
-    public void endWorkScheduleEdit(boolean arg0) {
-        fireChange("endWorkScheduleEdit", arg0);
+    /** Writes the calendars as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
+    public void endWorkScheduleEdit(boolean done) {
+        try {
+            saveSetupList(getLoader(PersistentWorkScheduleList.class), done);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("endWorkScheduleEdit", done);
+    }
+
+    /**
+     * Writes a setup list edited in this sandbox to the server: its record is locked for this session first
+     * when it is not yet (the edited items are kept; a LockException when another user holds it); unlock
+     * releases the lock with the write.
+     */
+    void saveSetupList(PersistentSetupList list, boolean unlock) throws Throwable {
+        if (!list.isLockedByCurrentUser()) {
+            PersistentSetupList stored = (PersistentSetupList) list.clone();
+            stored.loadRemote(true, true);
+            list.setInternalLock(stored.getInternalLock());
+            list.setSessionID(stored.getSessionID());
+        }
+        list.saveRemote(unlock);
     }
 
     /** The field lists whose table holds exposed (mappable) fields. */
@@ -2222,8 +2261,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getFieldListProviders();
     }
 
-    public void fillRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
-        fireChange("fillRequirements", arg0, arg1, arg2);
+    /** Reads what the requirements name and this sandbox lacks from the database (see loadRequirements). */
+    public void fillRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements, boolean fullAccessReset) {
+        loadRequirements(db, requirements, fullAccessReset);
     }
 
     public com.selsaza.psnext.projectplanner.Project filterFor(long arg0) {
@@ -2318,12 +2358,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return find(com.selsaza.psnext.framework.InterLink.Map.class, arg0);
     }
 
+    /** The registered organization with that internal id, else the one in the loaded organization tree. */
     public com.selsaza.psnext.framework.Organization findOrganization(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        com.selsaza.psnext.framework.Organization found = find(com.selsaza.psnext.framework.Organization.class, arg0);
+        if (found == null && getRootOrganization() != null)
+            found = getRootOrganization().findDescendant(arg0, false);
+        return found;
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    public com.selsaza.psnext.framework.Organization findOrganization(long id, boolean lock) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
     }
 
     public com.selsaza.psnext.framework.Organization findOrganization(String arg0) {
@@ -2481,20 +2525,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.DefaultUnitGroup) find(com.selsaza.psnext.framework.DefaultUnitGroup.class, arg0);
     }
 
+    /** The user role of that internal id among the sandbox's user roles, null if none. */
     public com.selsaza.psnext.framework.UserRoleObject findUserRole(long arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        return com.selsaza.psnext.framework.UserRoleObject.findById(getUserRoleList(), arg0);
     }
 
+    /** The user role of that name among the sandbox's user roles, null if none. */
     public com.selsaza.psnext.framework.UserRoleObject findUserRole(String arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        return com.selsaza.psnext.framework.UserRoleObject.findByName(getUserRoleList(), arg0);
     }
 
     public com.selsaza.psnext.framework.UserRoleObject findUserRoleById(long arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        return findUserRole(arg0);
     }
 
     public com.selsaza.psnext.framework.UserRoleObject findUserRoleByName(String arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+        return findUserRole(arg0);
     }
 
     public com.selsaza.psnext.dbinterface.ViewDefinition findViewDefinition(long arg0) {
@@ -2727,8 +2773,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
+    /** The current project of a context (see setActiveProject): the project list's. */
     public com.selsaza.psnext.projectplanner.Project getActiveProject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getProjectList().getProject(arg0);
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResource getActiveResource() {
@@ -3049,8 +3096,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
+    /** The client this sandbox's session runs in (none on a server). */
     public com.selsaza.psnext.client.Client getClient() {
-        return client;
+        return com.selsaza.psnext.client.Client.getClient();
     }
 
     /** The client id of the sandbox's session. */
@@ -3518,7 +3566,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Project getCurrentProject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getActiveProject(arg0);
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
@@ -3543,8 +3591,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return user;
     }
 
+    /** The current organization of the category (as the tab of that flag's tree selected it), null if none. */
     public com.selsaza.psnext.framework.Organization getCurrentWithPermission(int arg0, long arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+        Object current = getCurrentObject(arg0, arg1);
+        return current instanceof com.selsaza.psnext.framework.Organization ? (com.selsaza.psnext.framework.Organization) current : null;
     }
 
     public com.selsaza.psnext.framework.layout.Workspace getCurrentWorkspace() {
@@ -4464,8 +4514,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_idMap();
     }
 
-    public com.selsaza.psnext.costmgr.CostList getIdOneList() {
-        return lazy_costList();
+    /** The users the requirements' ids one are looked up in. */
+    public com.selsaza.psnext.sysadmin.UserList getIdOneList() {
+        return getUsers();
     }
 
     public PersistentIdSetup getIdSetup() {
@@ -4483,8 +4534,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getIdTranslator");
     }
 
-    public com.selsaza.psnext.costmgr.CostList getIdTwoList() {
-        return lazy_costList();
+    /** The labor resources the requirements' ids two (person ids) are looked up in. */
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getIdTwoList() {
+        return getResources();
     }
 
     /** The sandbox objects detached from a view are linked to: this one. */
@@ -4915,9 +4967,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return preferences;
     }
 
-    /** The log preferences of a kind (0 resources, 1 planner, 2 costs, 3 users): see getParsers. */
-    public com.selsaza.psnext.util.NamedItemCollection getLogs(int arg0) {
-        return getParsers(arg0);
+    /** The log parsers of a kind (config items 41 to 44), as getParsers. */
+    public com.selsaza.psnext.util.NamedItemCollection getLogs(int kind) {
+        return getParsers(kind);
     }
 
     public com.selsaza.psnext.util.NamedItemList getLogs() {
@@ -5188,12 +5240,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    public com.selsaza.psnext.framework.Organization getOrganization(long id, boolean lock) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        return findOrganization(arg0);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization() {
@@ -5201,7 +5253,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        return findOrganization(arg0);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0, boolean arg1, boolean arg2) {
@@ -5440,9 +5492,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return portfolioFolder;
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long arg0) {
-        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    /**
+     * The portfolio folder of the ID in the folder tree; for a scope (a tab or project) the folder
+     * made current in it (setCurrentFolder), else the root folder: the whole tree.
+     */
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long key) {
+        com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = getRootPortfolioFolder();
+        BasicHierarchicalCategory folder = root != null ? root.getChildById(key, false) : null;
+        if (folder == null)
+            folder = currentFolders.get(Long.valueOf(key));
+        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) (folder != null ? folder : root);
     }
+
+    /** The folders made current in the scopes (see getPortfolioFolder). */
+    private final Map<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder> currentFolders = new HashMap<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder>();
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolderById(long arg0) {
         return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
@@ -6001,8 +6064,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return refreshScheduler;
     }
 
+    /** Holds the organizations taken out of the organization tree (made on first use). */
+    private com.selsaza.psnext.framework.Organization reorganizationRoot;
+
+    /** The root of the organizations taken out of the organization tree (the inactive organizations). */
     public com.selsaza.psnext.framework.Organization getReorganizationRoot() {
-        return organization;
+        if (reorganizationRoot == null) {
+            reorganizationRoot = new com.selsaza.psnext.framework.Organization();
+            reorganizationRoot.setSandbox(this);
+        }
+        return reorganizationRoot;
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
@@ -7252,9 +7323,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getGlobal();
     }
 
-    /** The user whose data block the reports read: the logged-in user of the client. */
-    public com.selsaza.psnext.framework.User getUserDataProvider() {
-        return user != null ? user : com.selsaza.psnext.util.Util.getCurrentUser();
+    public com.selsaza.psnext.framework.Global getUserDataProvider() {
+        return getUserDataHolder();
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
@@ -7348,8 +7418,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
     }
 
-    public com.selsaza.psnext.framework.UserRoleObject getUserRoleByName(String arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+    /** The user role of that name in the user role list, null when there is none. */
+    public com.selsaza.psnext.framework.UserRoleObject getUserRoleByName(String name) {
+        return (com.selsaza.psnext.framework.UserRoleObject) getUserRoleList().getByName(name);
     }
 
     public com.selsaza.psnext.framework.UserRoleList getUserRoleList() {
@@ -7373,8 +7444,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userList();
     }
 
-    public com.selsaza.psnext.framework.ValidateRequirements getValidateRequirements(com.selsaza.psnext.dbinterface.Database arg0) {
-        return (com.selsaza.psnext.framework.ValidateRequirements) find(com.selsaza.psnext.framework.ValidateRequirements.class, arg0);
+    /** A new, empty set of requirements for the objects to be read from the database. */
+    public com.selsaza.psnext.framework.ValidateRequirements getValidateRequirements(com.selsaza.psnext.dbinterface.Database db) {
+        return new com.selsaza.psnext.framework.ValidateRequirements();
     }
 
     /** The setup list the project validation rules are versioned with. */
@@ -7665,12 +7737,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return tab != null ? tab.getWorkspace() : workspace;
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider arg0) {
-        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    /** The workspace of the tab (from the workspace list, by the tab's id). */
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider tab) {
+        return getWorkspace(tab.getTabId());
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long arg0) {
-        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long tabId) {
+        return getWorkspaceList().findById(tabId);
     }
 
     public void getWorkspaceByName(String arg0, long arg1) {
@@ -8031,7 +8104,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.fieldengine.FieldIteratorProvider iteratorProvider;
 
     public com.selsaza.psnext.projectplanner.Project j(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getActiveProject(arg0);
     }
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder jobClassHashFinder;
@@ -8056,7 +8129,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getUnitGroupIterator();
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder;
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, true);
 
     public Object laborHashProvider;
 
@@ -8152,8 +8225,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
+    /** Reads the solution bundles from the server (see loadSolutionBundles). */
     public void loadBundles() {
-        fireChange("loadBundles");
+        loadSolutionBundles();
     }
 
     /**
@@ -8175,10 +8249,31 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
                 if ((loader.getFlag() & loadMask) != 0L && loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists))
                     ((PersistentSetupList) loader).loadRemote((loader.getFlag() & lockMask) != 0L, true);
+            loadSetupObjects(loadMask, lockMask);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
         lockedSetupMask |= lockMask & loadMask;
+    }
+
+    /**
+     * Reads the setup objects of the load mask that are records of their own rather than setup lists,
+     * each through its own loader: the time tracking (0x100), the e-mail setup (0x400000000) and the
+     * security settings (0x400000000000); those of the lock mask are locked for this user.
+     */
+    private void loadSetupObjects(long loadMask, long lockMask) throws Throwable {
+        if ((loadMask & 0x100L) != 0L)
+            com.selsaza.psnext.setup.TimeTrackingObject.loadTimeTrackingSetup(getTimeTracking(), (lockMask & 0x100L) != 0L);
+        if ((loadMask & 0x400000000L) != 0L)
+            com.selsaza.psnext.setup.EmailSetupObject.loadEmailSetup(getEmailSetup(), (lockMask & 0x400000000L) != 0L);
+        if ((loadMask & 0x400000000000L) != 0L) {
+            com.selsaza.psnext.setup.SecurityObject security = !com.selsaza.psnext.util.Util.isClient()
+                    ? com.selsaza.psnext.setup.SecurityObject.loadFromDatabase(getDatabase())
+                    : com.selsaza.psnext.setup.SecurityObject.loadFromRemote(com.selsaza.psnext.client.Client.getSessionData(),
+                            com.selsaza.psnext.client.Client.getRequestHeader(), (lockMask & 0x400000000000L) != 0L);
+            if (security != null)
+                setSecurity(security);
+        }
     }
 
     /**
@@ -8207,12 +8302,27 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadCosts", db, where);
     }
 
+    /** Reads the currency list from the server; its currencies become the sandbox's currency formats. */
     public void loadCurrencies() {
+        com.selsaza.psnext.setup.CurrencySetup.CurrencyList list = getCurrencyList();
+        try {
+            list.remoteGet(false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        if (list.currencyList != null)
+            applyCurrencyFormats(list.currencyList);
         fireChange("loadCurrencies");
     }
 
-    public void loadExportScenarios(boolean arg0, boolean arg1) {
-        fireChange("loadExportScenarios", arg0, arg1);
+    /** Reads the export scenarios from the server, locked for this user when lock (a newer version only unless force). */
+    public void loadExportScenarios(boolean lock, boolean force) {
+        try {
+            getExportScenarioSetup().loadRemote(lock, force);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadExportScenarios", lock, force);
     }
 
     /** Reads the export scenarios from the server into the sandbox's list (in place). */
@@ -8225,8 +8335,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadExportScenarios");
     }
 
-    public void loadFieldData(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadFieldData", arg0);
+    /** Reads the field definitions record (getSetupData) from the database. */
+    public void loadFieldData(com.selsaza.psnext.dbinterface.Database db) {
+        try {
+            getTagSetup().load(db);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadFieldData", db);
     }
 
     /** Reads the setup lists of the flags again from the server, locked for this user when lock. */
@@ -8260,8 +8376,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadIssueTypes", arg0);
     }
 
-    public static void loadItem(long arg0, boolean arg1) {
-        staticEvents.fire(null, 1558);
+    /** Reads the setup items of the flags again from the server. */
+    public void loadItem(long flags, boolean forceReload) {
+        loadSetupLists(flags, 0L);
+        fireChange("loadItem", flags, forceReload);
     }
 
     public Object loadMonitor;
@@ -8280,14 +8398,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** Reads the setup lists of the flags again from the server, locked for this user when lock. */
     public void loadObjects(long flags, boolean lock) {
         loadFlagged(flags, lock);
+        // read locked: the lock (copied with it) is this session's
+        if ((flags & 0x100L) != 0L && lock && com.selsaza.psnext.util.Util.isClient())
+            getTimeTracking().setSessionID(com.selsaza.psnext.client.Client.getSessionData().getSessionID());
     }
 
+    /** The organization of that internal id in the sandbox's tree (with arg1 loaded when not there), null if none. */
     public com.selsaza.psnext.framework.BasicHierarchicalCategory loadOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.BasicHierarchicalCategory) find(com.selsaza.psnext.framework.BasicHierarchicalCategory.class, arg0, arg1);
+        com.selsaza.psnext.framework.Organization root = getOrganizations();
+        return root == null ? null : root.getChildById(arg0, arg1);
     }
 
-    public void loadPendingRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
-        fireChange("loadPendingRequirements", arg0, arg1, arg2);
+    /** Reads what the requirements name and this sandbox has not loaded yet (see loadRequirements). */
+    public void loadPendingRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements, boolean fullAccessReset) {
+        loadRequirements(db, requirements, fullAccessReset);
     }
 
     /**
@@ -8315,8 +8439,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadPortfolios", db);
     }
 
-    public void loadPreferences(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadPreferences", arg0);
+    /** Reads the corporate view preferences from the database into the preferences holder. */
+    public void loadPreferences(com.selsaza.psnext.dbinterface.Database db) {
+        try {
+            com.selsaza.psnext.framework.ViewPreferences preferences = com.selsaza.psnext.framework.ViewPreferences.loadCorporateFromDb(db);
+            if (preferences != null)
+                setViewPreferences(preferences);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadPreferences", db);
     }
 
     public void loadProject(com.selsaza.psnext.projectplanner.Project arg0) {
@@ -8331,12 +8463,46 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadRankingData");
     }
 
-    public void loadRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
-        fireChange("loadRequirements", arg0, arg1, arg2);
+    /**
+     * Reads from the database what the requirements name and this sandbox has not loaded: the users of
+     * the ids one, the labor resources (published and working) of the ids two, which are person ids, and
+     * the cost items of the ids three; the ids go in lists of the requirements' size (buildSqlList).
+     */
+    public void loadRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements, boolean fullAccessReset) {
+        com.selsaza.psnext.dbinterface.DBMetaData meta = db.getMetaData();
+        for (Iterator ids = missingIds(requirements.idOneIterator(), getUsers()).iterator(); ids.hasNext();)
+            loadUsers(db, UserTable.personIdColumn.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+        try {
+            for (Iterator ids = missingIds(requirements.idTwoIterator(), getPublishedResources(), getWorkingResources()).iterator(); ids.hasNext();)
+                com.selsaza.psnext.resourcemgr.ResourceProcessor.loadResources(db, this,
+                        com.selsaza.psnext.resourcemgr.BaseLaborResourceTable.idColumn.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Iterator ids = missingIds(requirements.idThreeIterator(), getPublishedCosts(), getWorkingCosts()).iterator(); ids.hasNext();)
+            loadCosts(db, "WHERE " + com.selsaza.psnext.costmgr.CostTable.ID.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+        // the users' rights are those of their roles
+        for (com.selsaza.psnext.util.ExtIterator users = getUsers().iterator(); users.hasNext();)
+            ((BasicUser) users.next()).loadUserRole(this);
+        fireChange("loadRequirements", db, requirements, fullAccessReset);
     }
 
-    public void loadRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1) {
-        fireChange("loadRequirements", arg0, arg1);
+    public void loadRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+        loadRequirements(db, requirements, false);
+    }
+
+    /** The ids (Long) that none of the lists holds. */
+    private static List<Long> missingIds(Iterator ids, OrganizedPOList... lists) {
+        List<Long> missing = new ArrayList<Long>();
+        while (ids.hasNext()) {
+            Long id = (Long) ids.next();
+            boolean held = false;
+            for (OrganizedPOList list : lists)
+                held |= list.getById(id) != null;
+            if (!held)
+                missing.add(id);
+        }
+        return missing;
     }
 
     /**
@@ -8363,8 +8529,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadSecurityObjects", arg0);
     }
 
-    public void loadSettings(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadSettings", arg0);
+    /** Reads the settings (the time tracking record, see getSettings) from the database. */
+    public void loadSettings(com.selsaza.psnext.dbinterface.Database db) {
+        try {
+            com.selsaza.psnext.setup.TimeTrackingObject settings = com.selsaza.psnext.setup.TimeTrackingObject.load(db);
+            if (settings != null)
+                setTimeTrackingObject(settings);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadSettings", db);
     }
 
     /** Loads the setup lists of this sandbox from the database (see load(Database)). */
@@ -8381,16 +8555,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         loadSetup(db);
     }
 
-    public void loadSolutionBundles(boolean arg0, boolean arg1) {
-        fireChange("loadSolutionBundles", arg0, arg1);
+    /**
+     * Reads the solution bundles record from the server (a newer version only unless force); its
+     * bundles become the sandbox's solution bundles.
+     */
+    public void loadSolutionBundles(boolean ifClean, boolean force) {
+        PersistentSolutionList record = getParticipantSetup();
+        try {
+            if (record.loadRemote(false, force) && record.getItemList() != getSolutionBundles())
+                getSolutionBundles().assign(record.getItemList(), false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("loadSolutionBundles", ifClean, force);
     }
 
     public void loadSolutionBundles() {
-        fireChange("loadSolutionBundles");
+        loadSolutionBundles(false, true);
     }
 
-    public void loadTimeTracking(Object arg0) {
-        fireChange("loadTimeTracking", arg0);
+    /** Makes the cached time tracking record (getCachedTimeTracking) the sandbox's time tracking. */
+    public void loadTimeTracking(Object cached) {
+        setTimeTrackingObject((com.selsaza.psnext.setup.TimeTrackingObject) cached);
+        fireChange("loadTimeTracking", cached);
     }
 
     public com.selsaza.psnext.framework.BasicUser loadUser(com.selsaza.psnext.framework.BasicUser arg0) {
@@ -8412,8 +8599,21 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadUsers", db, where);
     }
 
+    /** Reads the view definitions from the server, locked for this user to edit them (see reloadViewDefinitions). */
     public void loadViewDefinitions() {
-        fireChange("loadViewDefinitions");
+        readViewDefinitions(true);
+    }
+
+    /** Reads the view definitions record from the server (locked when lock) into the sandbox's view definitions. */
+    private void readViewDefinitions(boolean lock) {
+        PersistentViewDefinitionList record = getViewDefinitionList();
+        try {
+            if (record.loadRemote(lock, true))
+                getViewDefinitions().assign(record.getDefinitions(), false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireViewDefinitionsChanged();
     }
 
     /** Loads the work flow lists from the database. */
@@ -8477,8 +8677,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("lockCalendars", arg0);
     }
 
-    public void lockExportScenarios(boolean arg0, boolean arg1) {
-        fireChange("lockExportScenarios", arg0, arg1);
+    /** Locks the export scenarios for editing, or saves and releases them (see commit(boolean, boolean)). */
+    public void lockExportScenarios(boolean lock, boolean load) {
+        commit(lock, load);
     }
 
     /** Locks the forms on the server, reading them again (true), or releases that lock (false); false when another user holds it. */
@@ -8502,10 +8703,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return true;
     }
 
-    public void lockItems(long arg0) {
-        lockedSetupMask |= arg0;
-        getItemLocks().add(arg0);
-        fireChange("lockItems", arg0);
+    /**
+     * Locks the setup lists of the mask on the server and reads them again, completed against this sandbox
+     * as reloadItems does; a LockException when another user holds one.
+     */
+    public void lockItems(long mask) throws Throwable {
+        for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
+            if ((loader.getFlag() & mask) != 0L && loader instanceof PersistentSetupList) {
+                PersistentSetupList list = (PersistentSetupList) loader;
+                list.loadRemote(true, true);
+                int version = list.getInternalVersion();
+                list.markLoaded(this);
+                list.setInternalVersion(version);
+            }
+        lockedSetupMask |= mask;
+        getItemLocks().add(mask);
+        fireChange("lockItems", mask);
     }
 
     public void lockSolutionBundles(boolean arg0, boolean arg1) {
@@ -8810,21 +9023,45 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /**
      * Reads the setup lists of this sandbox again from the server: every one when full (arg0), else
      * only those the server holds a newer version of (as load(Database) does, the "WorkFlows" record is left to loadWorkflows);
-     * then the persons and users (mask 0x200) from the server's sandbox snapshot, and the organization
-     * tree (mask 0x80000) on a full refresh or when it is not loaded yet.
+     * then the persons and users (mask 0x200), the labor resources (0x4040) and the cost items
+     * (0x2001) the Resources and Cost Items tabs show, from the server's sandbox snapshot, and the
+     * organization tree (mask 0x80000), the reorganizations, job classifications, skills and portfolio
+     * folders on a full refresh or when they are not loaded yet.
      */
     public void refreshData(boolean arg0) {
         reloadSetupLists(-1L, arg0);
         try {
-            loadedMask |= fetchSnapshot(0x200L, loadedMask, null);
+            loadedMask |= fetchSnapshot(0x200L | 0x4040L | 0x2001L, loadedMask, null);
             if (arg0 || (loadedMask & 0x80000L) == 0L) {
                 loadOrganizationTree();
                 loadedMask |= 0x80000L;
             }
+            if (arg0 || (loadedMask & 0x2000000a8L) != 0x2000000a8L) {
+                loadCategoryTrees();
+                loadedMask |= 0x2000000a8L;
+            }
+            // the resources and cost items of the snapshot take in their organizations (and the
+            // resources their work schedules, job classifications and skills)
+            getWorkingResources().validateAll(this, null);
+            getPublishedResources().validateAll(this, null);
+            resolveCostOrganizations(getWorkingCosts());
+            resolveCostOrganizations(getPublishedCosts());
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
+
+        // what the users refer to (organization, user role) is resolved in this sandbox
+        getUsers().resolveAllReferences(this, true, System.currentTimeMillis());
         fireChange("refreshData", arg0);
+    }
+
+    /** Points the organization history of each cost item of the list at the organizations of the tree. */
+    private void resolveCostOrganizations(com.selsaza.psnext.costmgr.CostList costs) {
+        for (Object o : costs.getAll()) {
+            com.selsaza.psnext.costmgr.Cost cost = (com.selsaza.psnext.costmgr.Cost) o;
+            for (com.selsaza.psnext.util.ExtIterator it = cost.orgSlots().iterator(); it.hasNext();)
+                ((com.selsaza.psnext.util.HCSlot) it.next()).resolveCategory(this, getRootOrganization());
+        }
     }
 
     /** Reads the organizations of the server under the root organization (made when there is none). */
@@ -8836,6 +9073,37 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
         com.selsaza.psnext.framework.Organization.selectOrganizationBlobs(getRootOrganization(), -1L, true, null,
                 com.selsaza.psnext.util.Util.getCurrentTime());
+    }
+
+    /**
+     * Reads the pending reorganization (mask 0x20, an empty one when the server has none), and the job
+     * classifications (0x8), the skills (0x80) and the portfolio folders (0x200000000) of the server under
+     * their roots (made when there are none).
+     */
+    private void loadCategoryTrees() throws Throwable {
+        if (getReOrganization() == null) {
+            com.selsaza.psnext.framework.ReOrganization root = new com.selsaza.psnext.framework.ReOrganization();
+            String pending = "WHERE " + ReOrganizationTable.parentReOrgIdColumn.getFullName(
+                    com.selsaza.psnext.client.Client.getRequestHeader().getMetaData()) + " = -1";
+            if (com.selsaza.psnext.dbinterface.PersistentObject.getCount(com.selsaza.psnext.client.Client.getSessionData(),
+                    com.selsaza.psnext.client.Client.getRequestHeader(), root, pending) > 0)
+                root = com.selsaza.psnext.framework.ReOrganization.loadPendingRecord();
+            root.setSandbox(this);
+            setRootReOrganization(root);
+        }
+        if (getJobClassificationRoot() == null) {
+            com.selsaza.psnext.resourcemgr.JobClassification root = new com.selsaza.psnext.resourcemgr.JobClassification();
+            root.setSandbox(this);
+            setRootJobClassification(root);
+        }
+        com.selsaza.psnext.resourcemgr.JobClassification.loadRecords(getJobClassificationRoot(), -1L, false, null);
+        if (getSkillRoot() == null) {
+            com.selsaza.psnext.resourcemgr.Skill root = new com.selsaza.psnext.resourcemgr.Skill();
+            root.setSandbox(this);
+            setRootSkill(root);
+        }
+        com.selsaza.psnext.resourcemgr.Skill.loadChangedSince(getSkillRoot(), -1L, false);
+        refreshPortfolioFolders(false);
     }
 
     /** Reads the setup lists whose flag is in the mask again from the server (all, or only newer versions). */
@@ -8852,25 +9120,52 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
                         list.setInternalVersion(version);
                     }
                 }
+            if ((mask & 0x100L) != 0L)
+                loadObjects(0x100L, false);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** Takes in the portfolio definitions the server holds a newer version of, and the portfolio folders. */
     public void refreshPortfolio() {
+        reloadSetupLists(0x8000L, false);
+        refreshPortfolioFolders(false);
         fireChange("refreshPortfolio");
     }
 
-    public void refreshPortfolioFolders(boolean arg0) {
-        fireChange("refreshPortfolioFolders", arg0);
+    /** Reads the portfolio folders again from the server into the folder tree (a root is made when there is none). */
+    public void refreshPortfolioFolders(boolean reloadOpen) {
+        if (getRootPortfolioFolder() == null) {
+            com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+            root.setSandbox(this);
+            setRootPortfolioFolder(root);
+        }
+        try {
+            com.selsaza.psnext.portfoliocontrol.PortfolioFolder.loadBlobsAfter(getRootPortfolioFolder(), -1L, false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("refreshPortfolioFolders", reloadOpen);
     }
 
     public void refreshPortlets() {
         fireChange("refreshPortlets");
     }
 
-    public void refreshResources(com.selsaza.psnext.util.ExtIterator arg0) {
-        fireChange("refreshResources", arg0);
+    /**
+     * Files the saved labor resources in the sandbox's published or working resources in place of
+     * the copies held there, so the job classifications and skills show them where they now belong.
+     */
+    public void refreshResources(com.selsaza.psnext.util.ExtIterator resources) {
+        for (resources.reset(); resources.hasNext();) {
+            com.selsaza.psnext.resourcemgr.LaborResource resource = (com.selsaza.psnext.resourcemgr.LaborResource) resources.next();
+            if (resource.isPublished())
+                getPublishedResources().addOrReplace(resource);
+            else
+                getWorkingResources().addOrReplace(resource);
+        }
+        fireChange("refreshResources", resources);
     }
 
     public void refreshSharedData(boolean arg0, boolean arg1) {
@@ -9042,8 +9337,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("reloadArchitecture");
     }
 
+    /** Reads the solution bundles again from the server. */
     public void reloadBundles() {
-        fireChange("reloadBundles");
+        loadSolutionBundles(false, true);
     }
 
     public static void reloadCategory(String arg0) {
@@ -9070,7 +9366,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("reloadItems", arg0);
     }
 
+    /** Reads the portfolio definitions and the portfolio folders again from the server. */
     public void reloadPortfolio() {
+        reloadSetupLists(0x8000L, true);
+        refreshPortfolioFolders(true);
         fireChange("reloadPortfolio");
     }
 
@@ -9109,8 +9408,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.OrganizedPO) find(com.selsaza.psnext.framework.OrganizedPO.class, arg0);
     }
 
-    public void reloadViewDefinitions(boolean arg0) {
-        fireChange("reloadViewDefinitions", arg0);
+    /** Reads the view definitions again from the server, locked for this user when lock. */
+    public void reloadViewDefinitions(boolean lock) {
+        readViewDefinitions(lock);
     }
 
     public com.selsaza.psnext.framework.StyleSheet remapStyleSheet(com.selsaza.psnext.framework.StyleSheet arg0, java.util.Map arg1) {
@@ -9210,8 +9510,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long sandboxType;
 
-    public void save(boolean arg0) {
-        fireChange("save", arg0);
+    /**
+     * Saves the field definitions (the formula, filter and user fields of the field lists) to the server, as
+     * the fields page does; commit ends the edit and releases the lock, Save keeps it.
+     */
+    public void save(boolean commit) {
+        PersistentFieldDefinitions definitions = getTagSetup();
+        try {
+            definitions.rebuild(this);
+            saveSetupList(definitions, commit);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("save", commit);
     }
 
     public void save() {
@@ -9279,7 +9590,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             if (!po.isModified())
                 continue;
             com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rs = po.beginRemoteSave(
-                    com.selsaza.psnext.util.Util.getCurrentSession().getSessionData(), com.selsaza.psnext.util.Util.getCurrentUser(), false, false, null);
+                    com.selsaza.psnext.util.Util.getCurrentSession().getSessionData(), com.selsaza.psnext.util.Util.getCurrentSession().getDBReqHeader(), false, false, null);
             po.remoteStateUpdate(rs, null);
             List errors = po.endRemoteSave(rs);
             if (errors != null && !errors.isEmpty())
@@ -9472,6 +9783,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public void setActiveTab(long arg0) {
         this.activeTab = arg0;
         this.activeTabId = arg0;
+        this.currentModule = arg0;
     }
 
     public void setContextProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
@@ -9511,8 +9823,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return false;
     }
 
-    public void setCurrentFolder(long arg0, com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg1) {
-        fireChange("setCurrentFolder", arg0, arg1);
+    public void setCurrentFolder(long scope, com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder) {
+        currentFolders.put(Long.valueOf(scope), folder);
+        fireChange("setCurrentFolder", scope, folder);
     }
 
     /** Makes an object the current one of its category (2 task, 6 resource, 7 organization, 8 job class, 9 skill ...); null: none. */
@@ -9939,8 +10252,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("unlockItems", arg0);
     }
 
-    public void unlockObjects(long arg0) {
-        fireChange("unlockObjects", arg0);
+    /** Releases the locks held on the objects of a data mask (256: the time tracking setup, see loadObjects). */
+    public void unlockObjects(long mask) {
+        try {
+            if ((mask & 0x100L) != 0L && getSystemSettings().isLockedByCurrentUser())
+                getSystemSettings().setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("unlockObjects", mask);
     }
 
     /** Releases the organization tree (and the reorganization tree too when withReorganizations). */
@@ -10429,7 +10749,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         /**
          * Prepares the calendars of a new database (the sandbox's calendars are this list): the ones
          * already stored are read straight from the database (the sandbox's request context is not
-         * needed for that), and a default calendar is made when there is none.
+         * needed for that), and when there is none the default calendar is the standard working week
+         * (Monday to Friday, 8:00-12:00 and 13:00-17:00), as a new calendar of the calendar page is.
          */
         public void initialize(com.selsaza.psnext.dbinterface.DBReqHeader context, Database database, SessionData session)
                 throws com.selsaza.psnext.dbinterface.DBInterfaceException {
@@ -10438,6 +10759,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             } catch (ExtException e) {
                 throw com.selsaza.psnext.dbinterface.DBInterfaceException.wrap(e, this, "Failed to read the stored calendars");
             }
+            if (getList().isEmpty())
+                getList().add(new WorkSchedule(new com.selsaza.psnext.util.PlainTimeZone(), "default"));
             getList().ensureDefaultSchedule();
         }
     }

@@ -24,6 +24,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -132,6 +133,17 @@ public class Grid extends JPanel {
     private GridCellEditor currentEditor;
     private Component editorComponent;
     private final GridCellEditorListener editorListener = new EditorListener();
+
+    /** Hands Enter and Escape typed in a cell editor on to the grid's keys (the editor keeps the rest). */
+    private final KeyListener editorKeys = new KeyAdapter() {
+        @Override
+        public void keyPressed(KeyEvent e) {
+            if (!e.isConsumed() && (e.getKeyCode() == KeyEvent.VK_ENTER || e.getKeyCode() == KeyEvent.VK_ESCAPE)) {
+                cellPane.dispatchEvent(new KeyEvent(cellPane, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), e.getKeyChar()));
+                e.consume();
+            }
+        }
+    };
 
     private boolean dropActive;
     private boolean dragActive;
@@ -267,7 +279,10 @@ public class Grid extends JPanel {
         refresh();
     }
 
+    /** The column model; a grid made without one gets the default column model on first use. */
     public GridColumnModel getColumnModel() {
+        if (columnModel == null)
+            columnModel = new DefaultGridColumnModel();
         return columnModel;
     }
 
@@ -307,6 +322,9 @@ public class Grid extends JPanel {
 
     /** The row object of a data model that hands out row objects, else null. */
     public Object getRowObject(int row) {
+        // a tree grid's rows are the nodes its outline model lists
+        if (outlineModel != null && row >= 0 && row < getRowCount())
+            return outlineModel.getRowObject(row);
         if (dataModel instanceof GridRowDataModel && row >= 0 && row < getRowCount())
             return ((GridRowDataModel) dataModel).getRowData(row);
         return null;
@@ -1133,8 +1151,10 @@ public class Grid extends JPanel {
     }
 
     public void setFixedColumnCount(int count) {
+        int oldCount = fixedColumnCount;
         fixedColumnCount = Math.max(0, count);
-        scrollColumn = Math.max(scrollColumn, fixedColumnCount);
+        // a grid scrolled to its first scrolling column stays there when fewer columns are frozen
+        scrollColumn = scrollColumn == oldCount ? fixedColumnCount : Math.max(scrollColumn, fixedColumnCount);
         refresh();
     }
 
@@ -2176,7 +2196,7 @@ public class Grid extends JPanel {
 
     /**
      * Moves the current cell. With select the cell (its row in row modes) becomes the selection.
-     * The listeners hear a type 1 selection event.
+     * The listeners hear a type 1 selection event, and a type 4 one when the selection changed.
      */
     public void setFocusCell(int row, int col, boolean select) {
         if (row >= getRowCount())
@@ -2185,7 +2205,8 @@ public class Grid extends JPanel {
         int oldCol = focusColumn;
         focusRow = row;
         focusColumn = col;
-        if (select && row >= 0 && selectionMode != 0) {
+        boolean selected = select && row >= 0 && selectionMode != 0;
+        if (selected) {
             clearSelectionRanges();
             if (isRowSelectionMode() || col < 0)
                 selection.add(new Rectangle(-1, row, -1, 1));
@@ -2200,6 +2221,8 @@ public class Grid extends JPanel {
         }
         scrollToCell(row, col);
         fireSelectionChanged(new GridSelectionEvent(this, 1, row, col));
+        if (selected)
+            fireSelectionChanged(new GridSelectionEvent(this, 4, row, col));
     }
 
     public void setFocusCell(int row, int col) {
@@ -2469,8 +2492,10 @@ public class Grid extends JPanel {
         else if (col == -1)
             renderer = getRowHeaderRenderer(row, value);
         else {
+            // a tree grid's getCellRenderer has its outline model decorate the renderer
             renderer = getCellRenderer(row, col, value);
-            if (outlineModel != null)
+            // grids whose getCellRenderer already wraps it in the outline (OpenSaveGrid) keep theirs
+            if (outlineModel != null && !(renderer instanceof OutlineNodeRenderer))
                 renderer = outlineModel.getCellRenderer2(renderer, row, col, value);
         }
         if (renderer == null)
@@ -2530,7 +2555,7 @@ public class Grid extends JPanel {
             return false;
         Object value = valueAt(row, col);
         GridCellEditor editor = getCellEditor(row, col, value);
-        if (outlineModel != null)
+        if (outlineModel != null && !(editor instanceof OutlineNodeEditor))
             editor = outlineModel.getCellEditor2(editor, row, col, value);
         if (editor == null)
             return false;
@@ -2550,6 +2575,7 @@ public class Grid extends JPanel {
         currentEditor = editor;
         editorComponent = c;
         editor.addEditorListener(editorListener);
+        c.addKeyListener(editorKeys);
         cellPane.add(c);
         layoutEditor();
         c.validate();
@@ -2652,8 +2678,9 @@ public class Grid extends JPanel {
         if (currentEditor != null)
             currentEditor.removeEditorListener(editorListener);
         if (editorComponent != null) {
-            boolean hadFocus = SwingUtilities.isDescendingFrom(
-                    java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner(), editorComponent);
+            Component focusOwner = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+            boolean hadFocus = focusOwner != null && SwingUtilities.isDescendingFrom(focusOwner, editorComponent);
+            editorComponent.removeKeyListener(editorKeys);
             cellPane.remove(editorComponent);
             if (hadFocus)
                 cellPane.requestFocusInWindow();
@@ -4522,8 +4549,10 @@ public class Grid extends JPanel {
             char ch = e.getKeyChar();
             if (e.isControlDown() || e.isAltDown() || ch == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(ch))
                 return;
-            if (focusRow >= 0 && focusColumn >= 0 && currentEditor == null)
-                startEditing(focusRow, focusColumn, e);
+            // the key that starts the edit is the editor's first character
+            if (focusRow >= 0 && focusColumn >= 0 && currentEditor == null && startEditing(focusRow, focusColumn, e)
+                    && editorComponent instanceof javax.swing.text.JTextComponent)
+                editorComponent.dispatchEvent(new KeyEvent(editorComponent, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), ch));
         }
     }
 

@@ -10,11 +10,10 @@ import java.util.NoSuchElementException;
 public class ExtIteratorAdapter<E> implements ExtIterator<E>
 {
     /**
-     * Breaks the delegation ring of a group none of whose names a subclass overrides; the current
-     * group (peek, current, peekNext, getCurrent) keeps one per name, so a call passes the names
-     * not overridden on its way to the one that is.
+     * Break the delegation ring of a group none of whose names a subclass overrides; the ring of
+     * current/peekNext/getCurrent/peek has one per name, so it goes on to the one overridden.
      */
-    private transient int inFirst, inLast, inCurrent, inPeek, inPeekNext, inGetCurrent;
+    private transient int inFirst, inLast, inCurrent, inPeekNext, inGetCurrent, inPeek;
 
     public ExtIteratorAdapter()
     {
