@@ -167,6 +167,8 @@ public class BasicProject extends PersistentObject implements BasicProjectInfoPr
 			{
 				project = new Project(); // as a new project
 				reset();
+				// only its summary is there: its tasks are read when it is opened
+				project.setPartiallyLoaded(true);
 				project.prepareForSandbox(box);
 				box.addProject(project);
 			}

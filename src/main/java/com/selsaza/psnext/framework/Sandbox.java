@@ -378,8 +378,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return this;
     }
 
+    /** Whether the sandbox reads the domain's database itself (a server's); the client's snapshot sandbox does not. */
     public boolean isServerSide() {
-        return serverSide;
+        return getDatabase() != null;
     }
 
     public boolean isDeluxe() {
@@ -3672,8 +3673,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return database;
     }
 
+    /** The metadata of the domain's database: the server's own, else that of the client's connection. */
     public com.selsaza.psnext.dbinterface.DBMetaData getDatabaseInfo() {
-        return getDatabase() != null ? getDatabase().getMetaData() : null;
+        if (getDatabase() != null)
+            return getDatabase().getMetaData();
+        com.selsaza.psnext.dbinterface.DBReqHeader header = com.selsaza.psnext.util.Util.getDBReqHeader();
+        return header != null ? header.getMetaData() : null;
     }
 
     public java.util.TimeZone getDateContext() {

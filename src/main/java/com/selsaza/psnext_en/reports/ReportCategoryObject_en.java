@@ -14,6 +14,6 @@ public class ReportCategoryObject_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Report_Maintenance_is_currently", "Report Maintenance is currently" },
+        { "Report_Maintenance_is_currently", "Report Maintenance is currently in use by {0}." },
     };
 }

@@ -43,7 +43,7 @@ public class ReportDisplayPanel_en extends ListResourceBundle
         { "Bad_Save", "Bad Save" },
         { "Bar", "Bar" },
         { "Blank_names_are_not_allowed", "Blank names are not allowed" },
-        { "Blank_names_reports", "Blank names reports" },
+        { "Blank_names_reports", "Blank names are not allowed for reports" },
         { "CancelButton", "Cancel" },
         { "Choose_which_project_versions", "Choose which project versions" },
         { "Clear_current_reports", "Clear current reports" },

@@ -5,20 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.LoggedInClient;
-import com.selsaza.psnext.dbinterface.DBConnParam;
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
 import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.Sandbox;
-import com.selsaza.psnext.servlet.PSServlet;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.util.Util;
 
-import java.net.URL;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,36 +32,56 @@ import org.junit.Test;
  */
 public class ReportJobsTest {
 
+    static final long DAY = 86400000L;
+    /** the planner workspace's instance */
+    static final long PLANNER = 4L;
+
     static LoggedInClient admin;
 
     @BeforeClass
     public static void logIn() throws Exception {
         admin = LoggedInClient.start("reportjobs");
-        // as the client's frame starts it (Util.initFrame): reads and saves go to the server
-        Util.setClientMode(true);
-        URL u = new URL(admin.url);
-        String domain = u.getHost() + "." + u.getPort() + ".psnext";
-        storeProject(domain, 9101, "P-9101", "Bridge");
-        storeProject(domain, 9102, "P-9102", "Tunnel");
+        logInAgain();
+        saveProject("Bridge", "Piers", 3 * DAY);
+        saveProject("Tunnel", "Bore", 5 * DAY);
+        logInAgain();
     }
 
-    /** A working project the administrator (person 2) may read, as a saved project is stored. */
-    static void storeProject(String domain, long internalId, String id, String name) throws Exception {
-        DBConnParam db = PSServlet.getConfigData(domain).getDBReqHeader().getConnParam();
-        try (Connection c = DriverManager.getConnection(db.getJdbcUrl(), db.getDbUser(), "");
-                PreparedStatement project = c.prepareStatement(
-                        "INSERT INTO \"psnext\".\"Project\" (\"InternalID\", \"Version\", \"IDVersion\", \"ID\", \"Name\", \"Active\") VALUES (?, 1, ?, ?, ?, '1')");
-                PreparedStatement access = c.prepareStatement(
-                        "INSERT INTO \"psnext\".\"ProjectAccess\" (\"ProjectID\", \"ProjectOrWPID\", \"ProjectVersion\", \"AccessorID\", \"AllowPlannerRead\") VALUES (?, ?, 1, 2, '1')")) {
-            project.setLong(1, internalId);
-            project.setLong(2, (internalId << 4) | 1);
-            project.setString(3, id);
-            project.setString(4, name);
-            project.executeUpdate();
-            access.setLong(1, internalId);
-            access.setLong(2, internalId);
-            access.executeUpdate();
-        }
+    /** A client logged in anew (a restarted client), as its frame starts it. */
+    static void logInAgain() throws Exception {
+        Util.setClientMode(false);
+        admin.logInAgain();
+        // the main window's workspaces (the planner's save looks its provider up among them)
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        // reads and saves go to the server (Util.initFrame)
+        Util.setClientMode(true);
+    }
+
+    @AfterClass
+    public static void clientModeOff() {
+        Util.setClientMode(false);
+    }
+
+    /** A project with one task, made and saved as the planner's New, Insert and Save As do. */
+    static void saveProject(String name, String taskName, long duration) throws Exception {
+        Sandbox sb = admin.sandbox;
+        Project project = new Project(sb, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sb.getOpenProjects().add(project);
+        sb.addProject(PLANNER, project);
+        project.setName6(name);
+        sb.getUndoManager().beginOperation("Insert_After", 103);
+        Task task = new Task(sb, project);
+        assertTrue(project.insertBefore(task, project.getAnchorTask()));
+        task.initInserted();
+        task.setName(taskName);
+        task.setDuration(duration);
+        sb.getUndoManager().endOperation();
+        project.updateSchedule();
+        assertTrue(SaveAction.saveProject(project, sb.getSession().getProjectMRUList(), false, PLANNER));
     }
 
     /** The projects the tree lists under All Projects, selected as the workspace selects them. */
@@ -100,11 +121,10 @@ public class ReportJobsTest {
         report.getGenerators(sb).add(DefaultReports.createGraph(sb, 0, 3));
         assertTrue(list.saveAll(sb, 0));
 
-        // the client closes and starts anew (its frame is gone meanwhile)
+        // the client closes and starts anew
         Util.setClientMode(false);
         admin.exit();
-        admin.logInAgain();
-        Util.setClientMode(true);
+        logInAgain();
         sb = admin.sandbox;
         list = sb.getReportList();
         assertTrue(list.loadCleanCopy(sb));
@@ -117,6 +137,8 @@ public class ReportJobsTest {
         assertEquals(2, again.getGenerators(sb).size());
         assertTrue(again.getGenerators(sb).get(0) instanceof Report);
         assertTrue(again.getGenerators(sb).get(1) instanceof ReportGraph);
+        // the client reads a report's header again by its id (a refresh, the maintenance view)
+        assertEquals("Project list", MasterReportList.selectHeaderById(sb, again.getId()).getTitleText());
     }
 
     @Test
@@ -124,9 +146,13 @@ public class ReportJobsTest {
         Sandbox sb = admin.sandbox;
         FieldIteratorProvider fip = selectAllProjects(sb);
 
+        // Add Text Block > Add Summary Block > Just Projects
         List<String> values = gridValues(fip, new Report(DefaultReports.createReport(sb, 10)));
         assertTrue(values.toString(), values.contains("Bridge"));
         assertTrue(values.toString(), values.contains("Tunnel"));
+        // the projects the report read were loaded with their tasks
+        for (Object o : sb.projects)
+            assertEquals(1, ((BasicProject) o).getProject(sb, false).getTaskCount());
 
         // Add Chart Block > Bar > Resource, its scale set to projects in the chart's dialog
         ReportGraph graph = DefaultReports.createGraph(sb, 0, 3);
