@@ -62,8 +62,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.setup.CacheManager cacheManager;
     private Object cachedTimeTracking;
     private java.util.Map calendarInputsCache;
-    private java.util.Set canViewFlags;
-    private java.util.Set canViewVersionFlags;
     private Object checkModifiableValue;
     private com.selsaza.psnext.client.ClientFrame clientFrame;
     private Object clientSession;
@@ -211,7 +209,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.ProjectCache projectCache;
     private com.selsaza.psnext.projectplanner.DeluxeProjectList projectList;
     private com.selsaza.psnext.projectplanner.ProjectValidationRuleList projectValidationRuleList;
-    private java.util.Set projectVisibleFlags;
     private java.util.Set protectedItemFlags;
     private boolean protectedValue;
     private QueryDepot queryDepot;
@@ -308,7 +305,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private boolean usesPersonUserJoinValue;
     private boolean validationRulesEditing;
     private int version;
-    private java.util.Set versionVisibleFlags;
     private com.selsaza.psnext.framework.ViewController viewController;
     private com.selsaza.psnext.util.ViewDefNamedItemList viewDefNamedItemList;
     private java.util.Set viewDefinitionInUseFlags;
@@ -382,8 +378,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return this;
     }
 
+    /** Whether the sandbox reads the domain's database itself (a server's); the client's snapshot sandbox does not. */
     public boolean isServerSide() {
-        return serverSide;
+        return getDatabase() != null;
     }
 
     public boolean isDeluxe() {
@@ -587,18 +584,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if (calendarInputsCache == null)
             calendarInputsCache = new java.util.HashMap();
         return calendarInputsCache;
-    }
-
-    private java.util.Set lazy_canViewFlags() {
-        if (canViewFlags == null)
-            canViewFlags = new java.util.HashSet();
-        return canViewFlags;
-    }
-
-    private java.util.Set lazy_canViewVersionFlags() {
-        if (canViewVersionFlags == null)
-            canViewVersionFlags = new java.util.HashSet();
-        return canViewVersionFlags;
     }
 
     private com.selsaza.psnext.collaboration.CollaborationDataCache lazy_collaborationDataCache() {
@@ -912,12 +897,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             register(projectValidationRuleList);
         }
         return projectValidationRuleList;
-    }
-
-    private java.util.Set lazy_projectVisibleFlags() {
-        if (projectVisibleFlags == null)
-            projectVisibleFlags = new java.util.HashSet();
-        return projectVisibleFlags;
     }
 
     private java.util.Set lazy_protectedItemFlags() {
@@ -1260,12 +1239,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             register(userRoleList);
         }
         return userRoleList;
-    }
-
-    private java.util.Set lazy_versionVisibleFlags() {
-        if (versionVisibleFlags == null)
-            versionVisibleFlags = new java.util.HashSet();
-        return versionVisibleFlags;
     }
 
     private com.selsaza.psnext.util.ViewDefNamedItemList lazy_viewDefNamedItemList() {
@@ -1807,12 +1780,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return findAll(com.selsaza.psnext.framework.UnitGroup.class);
     }
 
+    /** Whether the reports may take the project into a selection: it is shown (isProjectVisible). */
     public boolean canView(com.selsaza.psnext.projectplanner.BasicProjectInfoProvider arg0) {
-        return lazy_canViewFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+        return isProjectVisible(arg0);
     }
 
     public boolean canViewVersion(int arg0, boolean arg1) {
-        return lazy_canViewVersionFlags().contains(java.util.Arrays.asList(new Object[] {arg0, arg1}));
+        return isVersionVisible(arg0, arg1);
     }
 
     public Object checkModifiable() {
@@ -3726,8 +3700,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return database;
     }
 
+    /** The metadata of the domain's database: the server's own, else that of the client's connection. */
     public com.selsaza.psnext.dbinterface.DBMetaData getDatabaseInfo() {
-        return getDatabase() != null ? getDatabase().getMetaData() : null;
+        if (getDatabase() != null)
+            return getDatabase().getMetaData();
+        com.selsaza.psnext.dbinterface.DBReqHeader header = com.selsaza.psnext.util.Util.getDBReqHeader();
+        return header != null ? header.getMetaData() : null;
     }
 
     public java.util.TimeZone getDateContext() {
@@ -4384,7 +4362,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The portfolio folder tree (projects and work packages are hung onto its folders while a tree is built). */
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getFolderHierarchy() {
-        // the current root each time: a reload replaces it
+        // the current root each time: a reload replaces it; a domain without folders has an empty root
+        if (getRootPortfolioFolder() == null) {
+            com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+            root.setSandbox(this);
+            setRootPortfolioFolder(root);
+        }
         folderHierarchy = getRootPortfolioFolder();
         return folderHierarchy;
     }
@@ -5853,11 +5836,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The field list provider (kind definition) registered for the provider id. */
     public com.selsaza.psnext.fieldengine.FieldListProvider getProviderDefinition(int arg0) {
-        return fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+        return getFieldListProvider2(arg0);
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getProviderField(int arg0) {
-        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+        return getFieldListProvider2(arg0);
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getProviderForTable(String arg0) {
@@ -6800,7 +6783,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The field list a formula written for the provider (context) id is read against. */
     public com.selsaza.psnext.fieldengine.FieldListProvider getSlotContext(int arg0) {
-        return fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+        return getFieldListProvider2(arg0);
     }
 
     public Object getSoftAssignmentStatus() {
@@ -8008,8 +7991,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return plannerMode;
     }
 
+    /** Whether the reports show the project: its version and status pass the version filter. */
     public boolean isProjectVisible(com.selsaza.psnext.projectplanner.BasicProjectInfoProvider arg0) {
-        return lazy_projectVisibleFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+        return isVersionVisible(arg0.getVersion(), arg0.isActive());
     }
 
     public boolean isProtectedItem(com.selsaza.psnext.util.NamedItem arg0) {
@@ -8109,8 +8093,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_trackedFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
     }
 
+    /**
+     * Whether the reports show a project version of that status: the version is in the version
+     * mask and the status matches the project status (0 active, 1 inactive, 2 all) of setVersionFilter.
+     */
     public boolean isVersionVisible(int arg0, boolean arg1) {
-        return lazy_versionVisibleFlags().contains(java.util.Arrays.asList(new Object[] {arg0, arg1}));
+        if (arg0 < 0 || arg0 > 30 || (version & (1 << arg0)) == 0)
+            return false;
+        return sortOption == 2 || arg1 == (sortOption == 0);
     }
 
     public boolean isViewDefinitionInUse(long arg0) {

@@ -1,0 +1,169 @@
+package com.selsaza.psnext.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
+import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
+import com.selsaza.psnext.framework.BasicProject;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.util.Util;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The jobs of the reports workspace, behind the licence check, the way the workspace joins them:
+ * a report made on a data set (ReportPropertiesDlg, Add Text Block, Add Chart Block) saved with
+ * "Save All to DB" and found again after a new log-in; a report run on the two projects selected
+ * under All Projects (MasterReport.loadForField fills the tree, selectProject the field iterator),
+ * its grid rows and chart series.
+ */
+public class ReportJobsTest {
+
+    static final long DAY = 86400000L;
+    /** the planner workspace's instance */
+    static final long PLANNER = 4L;
+
+    static LoggedInClient admin;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        admin = LoggedInClient.start("reportjobs");
+        logInAgain();
+        saveProject("Bridge", "Piers", 3 * DAY);
+        saveProject("Tunnel", "Bore", 5 * DAY);
+        logInAgain();
+    }
+
+    /** A client logged in anew (a restarted client), as its frame starts it. */
+    static void logInAgain() throws Exception {
+        Util.setClientMode(false);
+        admin.logInAgain();
+        // the main window's workspaces (the planner's save looks its provider up among them)
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        // reads and saves go to the server (Util.initFrame)
+        Util.setClientMode(true);
+    }
+
+    @AfterClass
+    public static void clientModeOff() {
+        Util.setClientMode(false);
+    }
+
+    /** A project with one task, made and saved as the planner's New, Insert and Save As do. */
+    static void saveProject(String name, String taskName, long duration) throws Exception {
+        Sandbox sb = admin.sandbox;
+        Project project = new Project(sb, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sb.getOpenProjects().add(project);
+        sb.addProject(PLANNER, project);
+        project.setName6(name);
+        sb.getUndoManager().beginOperation("Insert_After", 103);
+        Task task = new Task(sb, project);
+        assertTrue(project.insertBefore(task, project.getAnchorTask()));
+        task.initInserted();
+        task.setName(taskName);
+        task.setDuration(duration);
+        sb.getUndoManager().endOperation();
+        project.updateSchedule();
+        assertTrue(SaveAction.saveProject(project, sb.getSession().getProjectMRUList(), false, PLANNER));
+    }
+
+    /** The projects the tree lists under All Projects, selected as the workspace selects them. */
+    static FieldIteratorProvider selectAllProjects(Sandbox sandbox) {
+        sandbox.setVersionFilter(511, 0);
+        MasterReport.loadForField(sandbox, null);
+        FieldIteratorProvider fip = new FieldIteratorProvider(sandbox);
+        for (Object o : sandbox.projects)
+            if (sandbox.canView((BasicProject) o))
+                fip.addProject(((BasicProject) o).getProject(sandbox, true));
+        return fip;
+    }
+
+    static List<String> gridValues(FieldIteratorProvider fip, Report report) {
+        ReportGrid.ReportFieldDataModel model = new ReportGrid.ReportFieldDataModel(fip);
+        model.setReport(report);
+        model.setExpandAll(true);
+        List<String> values = new ArrayList<String>();
+        for (int r = 0; r < model.getNumRows(); r++)
+            for (int c = 0; c < model.getNumColumns(); c++)
+                values.add(String.valueOf(model.getCellValue(r, c)).trim());
+        return values;
+    }
+
+    @Test
+    public void reportOnADataSetIsSavedAndOpensAgain() throws Exception {
+        Sandbox sb = admin.sandbox;
+        MasterReportList list = sb.getReportList();
+        assertTrue(list.loadCleanCopy(sb));
+        ReportDataset fullProjects = list.getDatasets()[1];
+
+        MasterReport report = new MasterReport("Project list");
+        report.markNew();
+        report.setDataset(fullProjects);
+        list.getReports().add(report);
+        report.getGenerators(sb).add(new Report(DefaultReports.createReport(sb, 10)));
+        report.getGenerators(sb).add(DefaultReports.createGraph(sb, 0, 3));
+        assertTrue(list.saveAll(sb, 0));
+
+        // the client closes and starts anew
+        Util.setClientMode(false);
+        admin.exit();
+        logInAgain();
+        sb = admin.sandbox;
+        list = sb.getReportList();
+        assertTrue(list.loadCleanCopy(sb));
+        MasterReport again = null;
+        for (MasterReport r : list.getReports())
+            if ("Project list".equals(r.getTitleText()))
+                again = r;
+        assertNotNull("the saved report is in the list", again);
+        assertEquals(fullProjects.getName(), again.getDataset().getName());
+        assertEquals(2, again.getGenerators(sb).size());
+        assertTrue(again.getGenerators(sb).get(0) instanceof Report);
+        assertTrue(again.getGenerators(sb).get(1) instanceof ReportGraph);
+        // the client reads a report's header again by its id (a refresh, the maintenance view)
+        assertEquals("Project list", MasterReportList.selectHeaderById(sb, again.getId()).getTitleText());
+    }
+
+    @Test
+    public void aReportOnTwoProjectsShowsTheirValues() throws Exception {
+        Sandbox sb = admin.sandbox;
+        FieldIteratorProvider fip = selectAllProjects(sb);
+
+        // Add Text Block > Add Summary Block > Just Projects
+        List<String> values = gridValues(fip, new Report(DefaultReports.createReport(sb, 10)));
+        assertTrue(values.toString(), values.contains("Bridge"));
+        assertTrue(values.toString(), values.contains("Tunnel"));
+        // the projects the report read were loaded with their tasks
+        for (Object o : sb.projects)
+            assertEquals(1, ((BasicProject) o).getProject(sb, false).getTaskCount());
+
+        // Add Chart Block > Bar > Resource, its scale set to projects in the chart's dialog
+        ReportGraph graph = DefaultReports.createGraph(sb, 0, 3);
+        graph.setScale(1);
+        ArrayList collected = new ArrayList();
+        graph.collectReports(fip, collected);
+        DataCaptureChart chart = (DataCaptureChart) collected.get(0);
+        DataCaptureChart.Vector2D series = (DataCaptureChart.Vector2D) ((ChartProvider.SeriesParams) chart.series.get(0)).userData;
+        List<String> categories = new ArrayList<String>();
+        for (Object x : series.xValues)
+            categories.add(((com.selsaza.psnext.projectplanner.Project) x).getName());
+        assertTrue(categories.toString(), categories.contains("Bridge") && categories.contains("Tunnel"));
+    }
+}
