@@ -1386,7 +1386,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         return name;
     }
 
-    private void setCategory(CostCategory cat) {
+    public void setCategory(CostCategory cat) {
         if (category == null && cat == null) {
             return;
         }

@@ -1913,7 +1913,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("commitArchitecture");
     }
 
+    /**
+     * Writes the setup items of the map to the server: those marked true are deleted, the others
+     * inserted or updated by their DB state.
+     */
     public void commitChanges(Class arg0, java.util.HashMap arg1) {
+        for (Object o : arg1.entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            com.selsaza.psnext.dbinterface.PersistentObject item = (com.selsaza.psnext.dbinterface.PersistentObject) entry.getKey();
+            if (Boolean.TRUE.equals(entry.getValue()))
+                item.setDBstate(4);
+            if (item instanceof com.selsaza.psnext.costmgr.CostCategory)
+                ((com.selsaza.psnext.costmgr.CostCategory) item).updateIds();
+            if (item.getDBstate() != 1)
+                new POSaver(item).save();
+            if (Boolean.TRUE.equals(entry.getValue()))
+                unregister(item);
+        }
         fireChange("commitChanges", arg0, arg1);
     }
 
@@ -8964,7 +8980,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.fieldengine.FieldIteratorProvider providerStack;
 
+    /** Applies the setup's changes of the map (commitChanges) when the setup was saved; a discard keeps them unsaved. */
     public void publishChanges(Class arg0, java.util.HashMap arg1) {
+        if (saved)
+            commitChanges(arg0, arg1);
         fireChange("publishChanges", arg0, arg1);
     }
 
@@ -9070,12 +9089,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("refreshData", arg0);
     }
 
-    /** Points the organization history of each cost item of the list at the organizations of the tree. */
+    /**
+     * Points the organization history of each cost item of the list at the organizations of the tree,
+     * and its category at the cost category of its stored ID (as Cost.resolveReferences does).
+     */
     private void resolveCostOrganizations(com.selsaza.psnext.costmgr.CostList costs) {
         for (Object o : costs.getAll()) {
             com.selsaza.psnext.costmgr.Cost cost = (com.selsaza.psnext.costmgr.Cost) o;
             for (com.selsaza.psnext.util.ExtIterator it = cost.orgSlots().iterator(); it.hasNext();)
                 ((com.selsaza.psnext.util.HCSlot) it.next()).resolveCategory(this, getRootOrganization());
+            cost.setCategory(m(cost.categoryId()));
         }
     }
 
@@ -9119,6 +9142,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
         com.selsaza.psnext.resourcemgr.Skill.loadChangedSince(getSkillRoot(), -1L, false);
         refreshPortfolioFolders(false);
+        loadCostCategories();
+    }
+
+    /** Reads the cost categories of the server, each linked to its organization. */
+    private void loadCostCategories() throws Throwable {
+        for (com.selsaza.psnext.costmgr.CostCategory category : findAll(com.selsaza.psnext.costmgr.CostCategory.class))
+            unregister(category);
+        com.selsaza.psnext.util.ServletConnection sc = com.selsaza.psnext.dbinterface.PersistentObject.beginRemoteSelect(
+                com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getDBReqHeader(),
+                com.selsaza.psnext.costmgr.CostCategory.class.getName(), "", null);
+        com.selsaza.psnext.costmgr.CostCategory category;
+        while ((category = (com.selsaza.psnext.costmgr.CostCategory) com.selsaza.psnext.dbinterface.PersistentObject.getNextRemoteRecord(sc)) != null) {
+            category.setSandbox(this);
+            category.linkToSandbox();
+            register(category);
+        }
+        com.selsaza.psnext.dbinterface.PersistentObject.endRemoteSelect(sc);
     }
 
     /** Reads the setup lists whose flag is in the mask again from the server (all, or only newer versions). */

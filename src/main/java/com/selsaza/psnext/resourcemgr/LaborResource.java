@@ -224,6 +224,8 @@ public class LaborResource extends PersistentObject
         if (other.baseResource != null) {
             blr.copyFrom(other.baseResource);
         }
+        // the counterpart of the published copy (version 0) is the working one (version 1), and back
+        blr.setVersion(other.getVersion() == 0 ? 1 : 0);
         setBaseResource(blr);
     }
 

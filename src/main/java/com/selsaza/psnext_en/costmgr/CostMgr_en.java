@@ -16,6 +16,7 @@ public class CostMgr_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Cancel_ESC", "Cancel ESC" },
         { "Cost_Item", "Cost Item" },
+        { "Cost_Item_Title", "<html>Cost<br>Items</html>" },
         { "Cost_Item_Spreadsheet", "Cost Item Spreadsheet" },
         { "Delete_DEL", "Delete DEL" },
         { "Log_Capture_", "Log Capture" },

@@ -15,6 +15,8 @@ public class OrganizedPOMgr_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Organizations", "Organizations" },
+        { "_HTML_Organizations_HTML_", "<html>Organizations</html>" },
+        { "_HTML_Pending_Organizations_HTML_", "<html>Pending<br>Organizations</html>" },
         { "Pending_Organizations", "Pending Organizations" },
         { "Redo1", "Redo" },
         { "Redo_CtrlY", "Redo CtrlY" },

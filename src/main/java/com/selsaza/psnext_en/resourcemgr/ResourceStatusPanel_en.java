@@ -17,12 +17,12 @@ public class ResourceStatusPanel_en extends ListResourceBundle
         { "Active_Resource", "Active Resource" },
         { "Next_Resource", "Next Resource" },
         { "Previous_Resource", "Previous Resource" },
-        { "ResLabel", "Res Label" },
+        { "ResLabel", "Resource:" },
         { "Resource_Filter_Off", "Resource Filter Off" },
-        { "SetResFilt", "Set Res Filt" },
-        { "NextResTip", "Next Res Tip" },
-        { "PrevResTip", "Prev Res Tip" },
-        { "SetResFiltTip", "Set Res Filt Tip" },
+        { "SetResFilt", "Set Resource Filter" },
+        { "NextResTip", "Select the next resource" },
+        { "PrevResTip", "Select the previous resource" },
+        { "SetResFiltTip", "Set a filter on the resources" },
         { "Turn_resource_filter_off", "Turn resource filter off" },
     };
 }

@@ -2,10 +2,14 @@ package com.selsaza.psnext.costmgr;
 
 import static org.junit.Assert.*;
 
+import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.Slot;
+
+import java.util.HashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +63,52 @@ public class CostJobsTest {
         SampleCost fields = admin.sandbox.getCostFields();
         assertEquals("TRV", fields.idField.getData(admin.sandbox, travel, null).toString());
         assertTrue(fields.fixedCostField.getData(admin.sandbox, travel, null).toString().contains("250"));
+    }
+
+    /**
+     * A cost category made in the setup's cost grid (CostCategoryGridDataModel.getProvider) and applied
+     * (CostPlugin.onApply) is read by the next log-in; a cost item takes it through its category column.
+     */
+    @Test
+    public void costItemTakesACategoryOfTheCostSetup() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        CostCategory travel = new CostCategory(sb);
+        travel.setInternalId(Client.nextInternalId());
+        travel.setDBstate(2);
+        sb.addCategory(travel, false);
+        travel.setName("Travel");
+        travel.setAccountingCode("T1");
+        CostCategory training = new CostCategory(sb);
+        training.setInternalId(Client.nextInternalId());
+        training.setDBstate(2);
+        sb.addCategory(training, false);
+        training.setName("Training");
+        // the setup's Discard (CostPlugin.onDiscard) writes nothing, its Apply writes the changes
+        HashMap states = new HashMap();
+        states.put(training, false);
+        sb.setSaved(false);
+        sb.publishChanges(CostCategory.class, states);
+        states.clear();
+        states.put(travel, false);
+        sb.setSaved(true);
+        sb.publishChanges(CostCategory.class, states);
+
+        admin.logInAgain();
+        sb = admin.sandbox;
+        assertEquals(1, sb.cy().size());
+        assertEquals("Travel", ((CostCategory) sb.cy().get(0)).getName());
+        assertEquals(1L, ((CostCategory) sb.cy().get(0)).getOrganization().getInternalId());
+        Cost c = addCost(sb, "HTL", "Hotel", "120");
+        try {
+            sb.getCostFields().costCategoryField.putData(sb, c, "Nothing", (Slot) null, (FieldFormat) null);
+            fail();
+        } catch (FieldPutDataException e) {
+            assertEquals("Invalid cost category", e.getMessage());
+        }
+        sb.getCostFields().costCategoryField.putData(sb, c, "Travel", (Slot) null, (FieldFormat) null);
+        CostProcessor.saveCost(c);
+        admin.logInAgain();
+        assertEquals("Travel", findWorking("Hotel").categoryName());
     }
 
     /** ImportXML re-files an imported cost item under its new ID through CostList.add. */

@@ -11,6 +11,8 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Slot;
 
+import java.util.HashMap;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -101,6 +103,34 @@ public class ResourceJobsTest {
         ResourceProcessor.purgeLaborResources(Client.getConnection(), Client.getSessionData(), ids);
         admin.logInAgain();
         assertNull(findWorking("Jones, Robert"));
+    }
+
+    /**
+     * Publish (LaborResourceGridDataModel.onViewChanged): the saved resource is locked, then
+     * ResourceMgr.publishResources writes its published copy (version 0) beside the working one;
+     * a new log-in reads both.
+     */
+    @Test
+    public void laborResourceIsPublished() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Dana Green");
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        admin.logInAgain();
+        LaborResource dana = findWorking("Green, Dana");
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(dana.getPersonInternalId()));
+        HashMap locked = ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, admin.sandbox);
+        assertNotNull(locked.get(new Long(dana.getInternalId())));
+        assertEquals(1, ((Integer) ResourceMgr.publishResources(admin.sandbox, dana)).intValue());
+
+        admin.logInAgain();
+        LaborResource published = null;
+        for (Object o : admin.sandbox.getPublishedResources().getAll())
+            if ("Green, Dana".equals(((LaborResource) o).getName()))
+                published = (LaborResource) o;
+        assertNotNull(published);
+        assertTrue(published.isPublished());
+        assertNotNull(findWorking("Green, Dana"));
     }
 
     /**
