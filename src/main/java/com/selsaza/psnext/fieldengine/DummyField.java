@@ -2,6 +2,7 @@ package com.selsaza.psnext.fieldengine;
 
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.UnresolvableMode;
 import com.selsaza.psnext.util.Util;
 
 import java.io.IOException;
@@ -98,6 +99,18 @@ public class DummyField extends Field {
             return null;
         FieldListProvider flp = sandbox.getFieldListProvider2(getProviderId());
         return flp != null ? flp.getFieldById(getFieldId()) : null;
+    }
+
+    /** Read back, the stand-in resolves to the sandbox's field; unresolved, the sandbox's mode decides. */
+    @Override
+    public Object resolveSelf(FieldSandbox sandbox) {
+        Field real = resolveField(sandbox);
+        if (real != null && !(real instanceof DummyField))
+            return real;
+        if (sandbox == null || sandbox.getUnresolvableMode() == UnresolvableMode.KEEP
+                || sandbox.getUnresolvableMode() == UnresolvableMode.SET_TO_RESOLVABLE_OBJECT)
+            return this;
+        return null;
     }
 
     @Override

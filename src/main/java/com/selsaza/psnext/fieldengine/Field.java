@@ -1276,8 +1276,9 @@ public abstract class Field
 		return resolveIn(aScope);
 	}
 
+	/** The sandbox's own instance of this field (as a column's stored field resolves to it). */
 	public Field copyForSandbox(FieldSandbox aScope) {
-		return resolveIn(aScope);
+		return (Field) resolveSelf(aScope);
 	}
 
 	public Field bindToSandbox(Sandbox aScope) {

@@ -96,6 +96,19 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 			comparingField = resolved;
 	}
 
+	/**
+	 * Binds a preference read back from storage to the sandbox: its columns, sort fields and
+	 * comparing field become the sandbox's fields (columns whose field is gone are dropped).
+	 */
+	@Override
+	public boolean isValid(Sandbox sandbox) {
+		super.isValid(sandbox);
+		if (!columnModel.resolve(sandbox))
+			return false;
+		store(sandbox);
+		return true;
+	}
+
 	/** The view's first sort field (the one its rows are ordered by first); null when it sorts by none. */
 	public Field getPrimaryField() {
 		return sortObjects.getPrimarySortField();

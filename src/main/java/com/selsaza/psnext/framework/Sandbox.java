@@ -1453,8 +1453,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addPortfolioFolder", arg0);
     }
 
+    /** Adds the user to the sandbox's users (as an import reads it; saveUsers saves it). */
     public void addUser(com.selsaza.psnext.framework.User arg0, boolean arg1) {
         register(arg0);
+        getUsers().addUser(arg0);
         fireChange("addUser", arg0);
     }
 
@@ -9427,6 +9429,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("runProcess", arg0, arg1);
     }
 
+    /** The kind of workspace the sandbox serves now: the active tab's id (1 resources, 512 users ...). */
     public long sandboxType;
 
     public void save(boolean arg0) {
@@ -9614,7 +9617,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("saveTabs", arg0);
     }
 
+    /** Saves the new and changed users of the sandbox on the server, in one request. */
     public void saveUsers() {
+        com.selsaza.psnext.util.LinkedNodeList changed = new com.selsaza.psnext.util.LinkedNodeList();
+        for (Object o : getUsers().getSortedList()) {
+            com.selsaza.psnext.framework.User user = (com.selsaza.psnext.framework.User) o;
+            if (user.getDBstate() == 2 || user.getDBstate() == 3)
+                changed.add(user);
+        }
+        if (!changed.isEmpty()) {
+            try {
+                com.selsaza.psnext.sysadmin.UserProcessor.saveUsers(com.selsaza.psnext.client.Client.getDBReqHeader(),
+                        com.selsaza.psnext.client.Client.getSessionData(), changed);
+            } catch (com.selsaza.psnext.util.ExtException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         fireChange("saveUsers");
     }
 
@@ -9688,9 +9706,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         setCurrentObject(arg0, (Object) arg1);
     }
 
+    /** The active workspace tab; the sandbox then serves that kind of workspace (sandboxType). */
     public void setActiveTab(long arg0) {
         this.activeTab = arg0;
         this.activeTabId = arg0;
+        this.sandboxType = arg0;
     }
 
     public void setContextProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {

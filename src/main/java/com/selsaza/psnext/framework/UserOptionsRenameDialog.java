@@ -81,7 +81,8 @@ public class UserOptionsRenameDialog   extends ExtJDialog
 	 */
 	public UserOptionsRenameDialog(LocalizableString original, PreferenceList preferenceList)
 	{
-		super(Client.getMainFrame());
+		// modal: its callers read the name as soon as it closes
+		super(Client.getMainFrame(), true);
 
 		try
 		{

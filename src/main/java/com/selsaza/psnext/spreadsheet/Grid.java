@@ -271,7 +271,10 @@ public class Grid extends JPanel {
         return columnModel;
     }
 
+    /** The column model to set widths in; a grid built without one gets a default model here. */
     public GridColumnModel getGridColumnModel() {
+        if (columnModel == null)
+            columnModel = new DefaultGridColumnModel();
         return getColumnModel();
     }
 

@@ -84,7 +84,9 @@ public abstract class RowObjectGrid extends PopupMenuGrid implements GridDataMod
      */
 
     public Object getCellValue(int rowIdx, int colIdx) {
-        return getColumnObject(colIdx).getValue(getRowObject(rowIdx));
+        // the blank row after the last row object shows no values
+        Object row = getRowObject(rowIdx);
+        return row == null ? null : getColumnObject(colIdx).getValue(row);
     }
 
     /**

@@ -9,7 +9,10 @@ import java.util.NoSuchElementException;
  */
 public class ExtIteratorAdapter<E> implements ExtIterator<E>
 {
-    /** Breaks the delegation ring of a group none of whose names a subclass overrides. */
+    /**
+     * Breaks the delegation ring of a group none of whose names a subclass overrides: the ring of
+     * current's four names closes after four calls, so each hop reaches the next name.
+     */
     private transient int inFirst, inLast, inCurrent;
 
     public ExtIteratorAdapter()
@@ -101,7 +104,7 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
     @Override
     public Object current()
     {
-        if (inCurrent > 0)
+        if (inCurrent > 3)
             return null;
         inCurrent++;
         try {
@@ -114,7 +117,7 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
     @Override
     public E peekNext()
     {
-        if (inCurrent > 0)
+        if (inCurrent > 3)
             return null;
         inCurrent++;
         try {
@@ -127,7 +130,7 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
     @Override
     public Object getCurrent()
     {
-        if (inCurrent > 0)
+        if (inCurrent > 3)
             return null;
         inCurrent++;
         try {
@@ -140,7 +143,7 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
     @Override
     public Object peek()
     {
-        if (inCurrent > 0)
+        if (inCurrent > 3)
             return null;
         inCurrent++;
         try {

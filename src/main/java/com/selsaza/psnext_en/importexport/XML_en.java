@@ -20,7 +20,7 @@ public class XML_en extends ListResourceBundle
 			{ "Kind_URL", "Kind URL" },
 			{ "Kind_Undefined", "Kind Undefined" },
 			{ "Kind_User", "Kind User" },
-			{ "Not_XML_Ext", "Not XML Ext" },
+			{ "Not_XML_Ext", "The name of the file to write must end in .xml." },
 			{ "XML_Files", "XML Files" },
 		};
 	}

@@ -1,0 +1,78 @@
+package com.selsaza.psnext.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.ViewFieldDataProvider;
+import com.selsaza.psnext.framework.Sandbox;
+
+import org.junit.Test;
+
+/**
+ * A workflow as its definition dialog draws it (states joined by actions, WFDrawPanel's nodes and
+ * arrows), an item put under it at its start state, and moved through it by the actions of its
+ * responsible people (the administrator logged in): an action taken by fewer people than it asks
+ * for leaves the item where it is.
+ */
+public class WorkflowStatesTest
+{
+    static WorkFlowNode state(WorkFlowItem flow, String name)
+    {
+        WorkFlowNode node = new WorkFlowNode(name, 10, 10, flow.nextId(), flow.getNodes().size());
+        flow.getNodes().add(node);
+        return node;
+    }
+
+    /** An action from one state to another, taken once by the given number of people. */
+    static WorkFlowAction action(WorkFlowNode from, WorkFlowNode to, String name, int people)
+    {
+        WorkFlowAction action = new WorkFlowAction(to, from.allocateActionId());
+        action.setName(name);
+        action.setAssigneeType(people);
+        from.getActions().add(action);
+        from.setTerminal(false);
+        return action;
+    }
+
+    @Test
+    public void itemMovesThroughTheStates() throws Exception
+    {
+        Sandbox sandbox = LoggedInClient.start("workflow").sandbox;
+        WorkFlowItem flow = new WorkFlowItem("Document review", 2);
+        WorkFlowNode draft = state(flow, "Draft");
+        WorkFlowNode review = state(flow, "Review");
+        WorkFlowNode approved = state(flow, "Approved");
+        flow.setStartNode(draft);
+        WorkFlowAction submit = action(draft, review, "Submit", 1);
+        WorkFlowAction approve = action(review, approved, "Approve", 2);
+        WorkFlowAction rework = action(review, draft, "Rework", 1);
+
+        // attached to a record of a view whose work flows hold it
+        flow.setInternalId(1L);
+        ViewFieldDataProvider record = new ViewFieldDataProvider();
+        record.providerId = 22;
+        sandbox.getWorkFlowItems(22).add(flow);
+        record.setWorkFlow(flow, -1L);
+        assertEquals(flow, record.getItem(sandbox));
+        assertEquals(draft, record.getNode(sandbox));
+        WorkFlowState item = record.getState(sandbox);
+        assertTrue(item.advance(11L, submit.getActionIndex(), submit, flow, null, null, 0L));
+        assertEquals(review.getStateId(), item.getLatestNodeId());
+        // sent back once, then submitted again
+        assertTrue(item.advance(12L, rework.getActionIndex(), rework, flow, null, null, 0L));
+        assertEquals(draft.getStateId(), item.getLatestNodeId());
+        assertTrue(item.advance(11L, submit.getActionIndex(), submit, flow, null, null, 0L));
+
+        // the approval asks for two people: one is not enough
+        assertFalse(item.advance(12L, approve.getActionIndex(), approve, flow, null, null, 0L));
+        assertEquals(review.getStateId(), item.getLatestNodeId());
+        assertTrue(item.advance(13L, approve.getActionIndex(), approve, flow, null, null, 0L));
+        assertEquals(approved, record.getNode(sandbox));
+        assertTrue(approved.isTerminal());
+        assertEquals("Approved", item.getLatestState().getStateName());
+        assertEquals("Review", item.getPreviousState().getStateName());
+        assertEquals(5, item.getHistory().size());
+    }
+}
