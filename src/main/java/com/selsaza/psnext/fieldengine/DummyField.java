@@ -2,7 +2,6 @@ package com.selsaza.psnext.fieldengine;
 
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.Slot;
-import com.selsaza.psnext.util.UnresolvableMode;
 import com.selsaza.psnext.util.Util;
 
 import java.io.IOException;
@@ -101,16 +100,10 @@ public class DummyField extends Field {
         return flp != null ? flp.getFieldById(getFieldId()) : null;
     }
 
-    /** Read back, the stand-in resolves to the sandbox's field; unresolved, the sandbox's mode decides. */
+    /** Resolved, the stand-in is the sandbox's field of its ids (null when there is none). */
     @Override
-    public Object resolveSelf(FieldSandbox sandbox) {
-        Field real = resolveField(sandbox);
-        if (real != null && !(real instanceof DummyField))
-            return real;
-        if (sandbox == null || sandbox.getUnresolvableMode() == UnresolvableMode.KEEP
-                || sandbox.getUnresolvableMode() == UnresolvableMode.SET_TO_RESOLVABLE_OBJECT)
-            return this;
-        return null;
+    public Object resolveSelf(FieldSandbox aScope) {
+        return resolveField(aScope);
     }
 
     @Override

@@ -973,8 +973,9 @@ public abstract class Field
 		return getFieldId();
 	}
 
+	/** The id of the field's provider (its "database"), as the columns holding one field per provider key it. */
 	public int getDatabaseId() {
-		return getFieldId();
+		return getProviderId();
 	}
 
 	public int getFieldIndex() {
@@ -1206,9 +1207,13 @@ public abstract class Field
 		return hasProviderId(providerType);
 	}
 
-	/** Whether the field is one of the global (provider 0) fields. */
+	/**
+	 * Whether the field is a user-defined field (flag 8) of the globals (provider 0): its one value
+	 * is held in the global record. The globals' built-in (1), formula (2), filter (4) and
+	 * view-based (8192) fields hold none.
+	 */
 	public boolean isGlobal() {
-		return getProviderId() == 0;
+		return getProviderId() == 0 && hasFlags(8);
 	}
 
 	public String getValueString(FieldSandbox aScope, FieldDataProvider aFieldDataProvider) {
@@ -1276,7 +1281,7 @@ public abstract class Field
 		return resolveIn(aScope);
 	}
 
-	/** The sandbox's own instance of this field (as a column's stored field resolves to it). */
+	/** The field as the sandbox holds it (see resolveSelf), as a column keeps it for the sandbox. */
 	public Field copyForSandbox(FieldSandbox aScope) {
 		return (Field) resolveSelf(aScope);
 	}

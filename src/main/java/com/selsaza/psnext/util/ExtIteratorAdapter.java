@@ -10,10 +10,10 @@ import java.util.NoSuchElementException;
 public class ExtIteratorAdapter<E> implements ExtIterator<E>
 {
     /**
-     * Breaks the delegation ring of a group none of whose names a subclass overrides: the ring of
-     * current's four names closes after four calls, so each hop reaches the next name.
+     * Break the delegation ring of a group none of whose names a subclass overrides; the ring of
+     * current/peekNext/getCurrent/peek has one per name, so it goes on to the one overridden.
      */
-    private transient int inFirst, inLast, inCurrent;
+    private transient int inFirst, inLast, inCurrent, inPeekNext, inGetCurrent, inPeek;
 
     public ExtIteratorAdapter()
     {
@@ -104,7 +104,7 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
     @Override
     public Object current()
     {
-        if (inCurrent > 3)
+        if (inCurrent > 0)
             return null;
         inCurrent++;
         try {
@@ -117,39 +117,39 @@ public class ExtIteratorAdapter<E> implements ExtIterator<E>
     @Override
     public E peekNext()
     {
-        if (inCurrent > 3)
+        if (inPeekNext > 0)
             return null;
-        inCurrent++;
+        inPeekNext++;
         try {
             return (E) getCurrent();
         } finally {
-            inCurrent--;
+            inPeekNext--;
         }
     }
 
     @Override
     public Object getCurrent()
     {
-        if (inCurrent > 3)
+        if (inGetCurrent > 0)
             return null;
-        inCurrent++;
+        inGetCurrent++;
         try {
             return peek();
         } finally {
-            inCurrent--;
+            inGetCurrent--;
         }
     }
 
     @Override
     public Object peek()
     {
-        if (inCurrent > 3)
+        if (inPeek > 0)
             return null;
-        inCurrent++;
+        inPeek++;
         try {
             return current();
         } finally {
-            inCurrent--;
+            inPeek--;
         }
     }
 
