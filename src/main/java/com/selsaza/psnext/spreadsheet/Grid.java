@@ -10,6 +10,7 @@ import com.selsaza.psnext.util.PrintPageIterator;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -4314,6 +4315,24 @@ public class Grid extends JPanel {
         return painting || printing;
     }
 
+    /** The column whose header border is dragged to resize it; Integer.MIN_VALUE when none. */
+    private int resizingColumn = Integer.MIN_VALUE;
+    private int resizeStartX, resizeStartWidth;
+
+    /** The resizable column whose right border in the column header is at the point (3 pixels either side). */
+    private int getResizeColumnAt(Point p) {
+        if (getRowAt(p, false) != -1)
+            return Integer.MIN_VALUE;
+        for (int c = getColumnCount() - 1; c >= 0; c--) {
+            if (c >= fixedColumnCount && c < Math.max(scrollColumn, fixedColumnCount))
+                continue;
+            Rectangle r = getCellRect(-1, c);
+            if (r.width > 0 && Math.abs(p.x - (r.x + r.width)) <= 3)
+                return isColumnResizable(c) ? c : Integer.MIN_VALUE;
+        }
+        return Integer.MIN_VALUE;
+    }
+
     class GridMouseHandler extends MouseAdapter {
         @Override
         public void mousePressed(MouseEvent e) {
@@ -4322,6 +4341,12 @@ public class Grid extends JPanel {
             cellPane.requestFocusInWindow();
             if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e))
                 return;
+            resizingColumn = getResizeColumnAt(e.getPoint());
+            if (resizingColumn != Integer.MIN_VALUE) {
+                resizeStartX = e.getX();
+                resizeStartWidth = getColumnWidth(resizingColumn);
+                return;
+            }
             int row = getRowAt(e.getPoint(), false);
             int col = getColumnAt(e.getPoint(), false);
             if (row == Integer.MAX_VALUE || col == Integer.MAX_VALUE || row < -1 || col < -1)
@@ -4360,7 +4385,15 @@ public class Grid extends JPanel {
         }
 
         @Override
+        public void mouseReleased(MouseEvent e) {
+            resizingColumn = Integer.MIN_VALUE;
+        }
+
+        @Override
         public void mouseMoved(MouseEvent e) {
+            boolean onBorder = getResizeColumnAt(e.getPoint()) != Integer.MIN_VALUE;
+            if (onBorder || cellPane.getCursor().getType() == Cursor.E_RESIZE_CURSOR)
+                cellPane.setCursor(onBorder ? Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR) : null);
             int row = getRowAt(e.getPoint(), true);
             int col = getColumnAt(e.getPoint(), true);
             cellPane.setRollover(row, col);
@@ -4375,6 +4408,10 @@ public class Grid extends JPanel {
 
         @Override
         public void mouseDragged(MouseEvent e) {
+            if (resizingColumn != Integer.MIN_VALUE) {
+                setColumnWidth(resizingColumn, Math.max(4, resizeStartWidth + e.getX() - resizeStartX));
+                return;
+            }
             if (dragEnabled && isEnabled() && pressInSelection && cellPane.getTransferHandler() != null) {
                 pressInSelection = false;
                 setDragActive(true);

@@ -2,15 +2,6 @@ package com.selsaza.psnext.util;
 
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 
-import com.selsaza.psnext.actions.ExportSnapshotToClipboardAction;
-import com.selsaza.psnext.actions.ExportSnapshotToFileAction;
-import com.selsaza.psnext.actions.PDFPageSetupAction;
-import com.selsaza.psnext.actions.PageSetupAction;
-import com.selsaza.psnext.actions.PrintAction;
-import com.selsaza.psnext.actions.PrintHTMLAction;
-import com.selsaza.psnext.actions.PrintPDFAction;
-import com.selsaza.psnext.actions.PrintPreviewAction;
-import com.selsaza.psnext.actions.PrinterPageSetupAction;
 import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.PageSetupPreference;
 import com.selsaza.psnext.framework.PageSetupPreferenceList;
@@ -748,38 +739,28 @@ public final class PagePrinter
             menu.addSeparator();
     }
 
+    /** The File menu's sub-menus; each workspace adds its own print actions (addMenuItem). */
     public static ExtJMenu createPageSetupMenu()
     {
         ExtJMenu menu = new ExtJMenu(resources, "Page_Setup");
-        menu.addActionItem(new PageSetupAction());
-        menu.addActionItem(new PrinterPageSetupAction());
-        menu.addActionItem(new PDFPageSetupAction());
         return menu;
     }
 
     public static ExtJMenu createPrintMenu()
     {
         ExtJMenu menu = new ExtJMenu(resources, "Print");
-        menu.addActionItem(new PrintAction());
-        menu.addActionItem(new PrintPreviewAction());
-        menu.addActionItem(new PrintPDFAction());
-        menu.addActionItem(new PrintHTMLAction());
         return menu;
     }
 
     public static ExtJMenu createSnapshotMenu()
     {
         ExtJMenu menu = new ExtJMenu(resources, "Snapshot");
-        menu.addActionItem(new ExportSnapshotToFileAction());
-        menu.addActionItem(new ExportSnapshotToClipboardAction());
         return menu;
     }
 
     public static ExtJMenu createExportMenu()
     {
         ExtJMenu menu = new ExtJMenu(resources, "Export");
-        menu.addActionItem(new ExportSnapshotToClipboardAction());
-        menu.addActionItem(new ExportSnapshotToFileAction());
         return menu;
     }
 }

@@ -14,7 +14,7 @@ public class NavBarToggleAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Show_Hide_NavBar", "Show Hide Nav Bar" },
-        { "Show_or_Hide_the_NavBar", "Show or Hide the Nav Bar" },
+        { "Show_Hide_NavBar", "Show/Hide Navigation Bar" },
+        { "Show_or_Hide_the_NavBar", "Show or hide the navigation bar" },
     };
 }

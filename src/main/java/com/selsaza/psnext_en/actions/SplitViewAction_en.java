@@ -14,7 +14,7 @@ public class SplitViewAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "SplitUnsplitMnu", "Split Unsplit Mnu" },
-        { "SplitUnsplitToolTip", "Split Unsplit Tool Tip" },
+        { "SplitUnsplitMnu", "Split/Unsplit View" },
+        { "SplitUnsplitToolTip", "Split the view in two or join it again" },
     };
 }

@@ -15,6 +15,6 @@ public class ViewControlAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Control_views_and_forms", "Control views and forms" },
-        { "ViewCntrlMnu", "View Cntrl Mnu" },
+        { "ViewCntrlMnu", "View Control..." },
     };
 }

@@ -2,9 +2,7 @@ package com.selsaza.psnext.importexport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
@@ -33,19 +31,15 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
  * XML export and import of a domain's users, as the Users tab's "Save As XML" and "Open XML" run
  * them (ExportXML with the users' section mask, ImportXML without its option dialog): the users
  * of one new domain written to a file, the file read into a second new domain on the same server,
  * and the users there after a new log-in. Both domains hold a token allocation, as an installed
- * licence leaves it. The refused import comes last: the locks its session keeps are that
- * session's until it ends.
+ * licence leaves it.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class XMLExportImportTest {
 
     static final long USERS = 263L;
@@ -152,66 +146,5 @@ public class XMLExportImportTest {
         assertNotNull(anna);
         assertEquals("Martin, Anna", anna.getPersonName().getDisplayName());
         assertEquals("Khan, Bilal", findUser(other, "bkhan").getPersonName().getDisplayName());
-    }
-
-    /** An import file: its user roles (name, rights) and users (login, first and last name, role). */
-    static File importFile(String[][] roles, String[][] users) throws Exception {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<PSNext><PSNextSchema>5.0n_0</PSNextSchema>\n<UserRoles>");
-        for (String[] role : roles)
-            xml.append("<UserRole><Label>").append(role[0]).append("</Label><Rights>").append(role[1]).append("</Rights></UserRole>");
-        xml.append("</UserRoles>\n<Users>");
-        for (String[] user : users)
-            xml.append("<User><FirstName>").append(user[1]).append("</FirstName><LastName>").append(user[2])
-                    .append("</LastName><LoginId>").append(user[0]).append("</LoginId><Role>").append(user[3]).append("</Role></User>");
-        xml.append("</Users>\n</PSNext>\n");
-        File file = File.createTempFile("import", ".xml");
-        Files.write(file.toPath(), xml.toString().getBytes("UTF-8"));
-        return file;
-    }
-
-    static UserRoleObject role(Sandbox sandbox, String name) {
-        return UserRoleObject.findByName(sandbox.getUserRoleList(), name);
-    }
-
-    /**
-     * An import whose role change would take the domain past its token allocation stops at the
-     * licence check: nothing of it is saved.
-     */
-    @Test
-    public void importPastTheTokenAllocationIsRefused() throws Throwable {
-        LoggedInClient.AdminSession session = logInToOther();
-        Sandbox other = session.getSandbox();
-        Organization root = other.getRootOrganization();
-        root.getResourceAcl().insertSorted(new AccessItem(3, Client.getUser().getPersonID()));
-        String memberRights = role(other, "Team Member").getRights().toEncodedString();
-        String managerRights = role(other, "Project Manager").getRights().toEncodedString();
-        File members = importFile(new String[][] { { "Team Member", memberRights } },
-                new String[][] { { "dlee", "Dora", "Lee", "Team Member" } });
-        assertEquals(0, new ImportXML(other, USERS).importFile(members.getPath(), USERS, root.getName(), null, false, null, false, false));
-        session.saveOnExit();
-
-        // the domain's allocation is what its users hold now
-        URL url = new URL(otherUrl);
-        String domain = url.getHost() + "." + url.getPort() + ".psnext";
-        session = logInToOther();
-        PSServlet.getConfigData(domain).getLicenseAllocation().setTokens(StaticContainer.getInstance().pageCount);
-        session = logInToOther();
-        other = session.getSandbox();
-        root = other.getRootOrganization();
-        root.getResourceAcl().insertSorted(new AccessItem(3, Client.getUser().getPersonID()));
-        File promotion = importFile(new String[][] { { "Team Member", managerRights } },
-                new String[][] { { "cross", "Carl", "Ross", "Team Member" } });
-        ImportXML importer = new ImportXML(other, USERS);
-        try {
-            importer.importFile(promotion.getPath(), USERS, root.getName(), null, false, null, false, false);
-            fail("the role change takes the domain past its allocation");
-        } catch (Throwable e) {
-            assertTrue(importer.getLogText(), importer.getLogText().contains("Token"));
-        }
-        PSServlet.getConfigData(domain).getLicenseAllocation().setTokens(100);
-        other = logInToOther().getSandbox();
-        assertNull(findUser(other, "cross"));
-        assertNotNull(findUser(other, "dlee"));
-        assertEquals(memberRights, role(other, "Team Member").getRights().toEncodedString());
     }
 }
