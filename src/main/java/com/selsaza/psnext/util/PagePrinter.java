@@ -2,6 +2,9 @@ package com.selsaza.psnext.util;
 
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 
+import com.selsaza.psnext.actions.PrintHTMLAction;
+import com.selsaza.psnext.actions.PrintPDFAction;
+import com.selsaza.psnext.actions.PrintPreviewAction;
 import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.PageSetupPreference;
 import com.selsaza.psnext.framework.PageSetupPreferenceList;
