@@ -312,6 +312,7 @@ public class HCProcessor {
 
             Sandbox sandbox = dcd.getServerSandboxCopy(database, sessionData);
 
+            loadJobClassificationTree(database, sandbox);
             LinkedNodeList jobclasses = new LinkedNodeList();
             JobClassification targetJC = sandbox.findJobClassification(req.readLong());
             jobclasses.add(targetJC);
@@ -420,6 +421,7 @@ public class HCProcessor {
 
             Sandbox sandbox = dcd.getServerSandboxCopy(database, sessionData);
 
+            loadSkillTree(database, sandbox);
             LinkedNodeList skills = new LinkedNodeList();
             Skill targetSkill = sandbox.findSkill(req.readLong());
             skills.add(targetSkill);

@@ -4,6 +4,7 @@ import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.framework.customize.CustomCommandList;
 import com.selsaza.psnext.projectplanner.ProjectValidationRuleList;
 import com.selsaza.psnext.util.ExtException;
+import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.InternalIdProvider;
 import com.selsaza.psnext.util.NamedItem;
 import com.selsaza.psnext.util.NamedItemList;
@@ -1381,8 +1382,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return unresolvableMode;
     }
 
-    public com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport a(String arg0, int arg1, boolean arg2) {
-        return (com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport) find(com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport.class, arg0, arg1, arg2);
+    public com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport a(String name, int templateType, boolean alternate) {
+        return findTemplateMasterReport(name, templateType, alternate);
     }
 
     public void a(com.selsaza.psnext.setup.TemplateSetup arg0) {
@@ -1758,8 +1759,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleTask();
     }
 
-    public com.selsaza.psnext.framework.Organization b(String arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    public com.selsaza.psnext.framework.Organization b(String path) {
+        return findOrganization(path);
     }
 
     public void b(Object arg0) {
@@ -2070,8 +2071,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
-    public com.selsaza.psnext.framework.UnitGroup d(long arg0) {
-        return (com.selsaza.psnext.framework.UnitGroup) find(com.selsaza.psnext.framework.UnitGroup.class, arg0);
+    public com.selsaza.psnext.framework.UnitGroup d(long internalId) {
+        return getUnitGroup(internalId);
     }
 
     public com.selsaza.psnext.framework.OrganizedPO d(com.selsaza.psnext.costmgr.Cost arg0) {
@@ -2301,16 +2302,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("findById", arg0);
     }
 
-    public com.selsaza.psnext.framework.CorporatePreferenceSet findCorporatePreferenceSetById(long arg0) {
-        return (com.selsaza.psnext.framework.CorporatePreferenceSet) find(com.selsaza.psnext.framework.CorporatePreferenceSet.class, arg0);
+    public com.selsaza.psnext.framework.CorporatePreferenceSet findCorporatePreferenceSetById(long internalId) {
+        return getCorporatePreferenceSets().findById(internalId);
     }
 
-    public com.selsaza.psnext.framework.CorporatePreferenceSet findCorporatePreferenceSetByName(String arg0) {
-        return (com.selsaza.psnext.framework.CorporatePreferenceSet) find(com.selsaza.psnext.framework.CorporatePreferenceSet.class, arg0);
+    public com.selsaza.psnext.framework.CorporatePreferenceSet findCorporatePreferenceSetByName(String name) {
+        return (com.selsaza.psnext.framework.CorporatePreferenceSet) getCorporatePreferenceSets().getByName(name);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat findCostFormat(String arg0, String arg1) {
-        return (com.selsaza.psnext.fieldengine.FieldCostData.costFormat) find(com.selsaza.psnext.fieldengine.FieldCostData.costFormat.class, arg0, arg1);
+    /** The currency format of the sandbox with that currency code (the first one for an empty code). */
+    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat findCostFormat(String currencyCode, String symbol) {
+        return com.selsaza.psnext.fieldengine.FieldCostData.findFormatByCode(this, currencyCode);
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider findCurrent(int arg0, long arg1) {
@@ -2351,20 +2353,52 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
     }
 
-    public com.selsaza.psnext.framework.FiscalTimeScale findFiscalTimeScaleById(long arg0) {
-        return (com.selsaza.psnext.framework.FiscalTimeScale) find(com.selsaza.psnext.framework.FiscalTimeScale.class, arg0);
+    public com.selsaza.psnext.framework.FiscalTimeScale findFiscalTimeScaleById(long internalId) {
+        return itemById(getFiscalTimeScales(), com.selsaza.psnext.framework.FiscalTimeScale.class, internalId);
     }
 
-    public com.selsaza.psnext.framework.FiscalTimeScale findFiscalTimeScaleByName(String arg0) {
-        return (com.selsaza.psnext.framework.FiscalTimeScale) find(com.selsaza.psnext.framework.FiscalTimeScale.class, arg0);
+    public com.selsaza.psnext.framework.FiscalTimeScale findFiscalTimeScaleByName(String name) {
+        return itemByName(getFiscalTimeScales(), com.selsaza.psnext.framework.FiscalTimeScale.class, name);
     }
 
-    public com.selsaza.psnext.resourcemgr.JobClassification findJobClassification(String arg0) {
-        return (com.selsaza.psnext.resourcemgr.JobClassification) find(com.selsaza.psnext.resourcemgr.JobClassification.class, arg0);
+    /** The item of the list of that class with that internal id, or null. */
+    private static <T> T itemById(NamedItemList items, Class<T> type, long internalId) {
+        Object item = items == null ? null : items.findByInternalId(internalId);
+        return type.isInstance(item) ? type.cast(item) : null;
     }
 
-    public com.selsaza.psnext.resourcemgr.JobClassification findJobClassification(long arg0) {
-        return (com.selsaza.psnext.resourcemgr.JobClassification) find(com.selsaza.psnext.resourcemgr.JobClassification.class, arg0);
+    /** The item of the list of that class with that name, or null. */
+    private static <T> T itemByName(NamedItemList items, Class<T> type, String name) {
+        Object item = items == null || name == null ? null : items.getByName(name);
+        return type.isInstance(item) ? type.cast(item) : null;
+    }
+
+    /** The job classification of the loaded tree with that full path ("Root.Engineering.Tester"), else that name. */
+    public com.selsaza.psnext.resourcemgr.JobClassification findJobClassification(String path) {
+        return (com.selsaza.psnext.resourcemgr.JobClassification) categoryByPath(getJobClassificationRoot(), path);
+    }
+
+    public com.selsaza.psnext.resourcemgr.JobClassification findJobClassification(long internalId) {
+        return (com.selsaza.psnext.resourcemgr.JobClassification) categoryById(getJobClassificationRoot(), internalId);
+    }
+
+    /** The category of the tree under root (root included) with that internal id, or null. */
+    private static BasicHierarchicalCategory categoryById(BasicHierarchicalCategory root, long internalId) {
+        if (root != null)
+            for (ExtIterator it = root.descendantIterator(); it.hasNext();) {
+                BasicHierarchicalCategory category = (BasicHierarchicalCategory) it.next();
+                if (category.getInternalId() == internalId)
+                    return category;
+            }
+        return null;
+    }
+
+    /** The category of the tree under root with that full path (names joined with '.'), else with that name. */
+    private static BasicHierarchicalCategory categoryByPath(BasicHierarchicalCategory root, String path) {
+        if (root == null || path == null)
+            return null;
+        Object found = root.findByPath(path);
+        return found != null ? (BasicHierarchicalCategory) found : root.findByName(path);
     }
 
     public com.selsaza.psnext.projectplanner.Project findLoadedProject(long arg0, int arg1) {
@@ -2375,42 +2409,42 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return arg0 != null;
     }
 
-    /** The InterLink map with that internal id, registered in this sandbox. */
-    public com.selsaza.psnext.framework.InterLink.Map findMapById(long arg0) {
-        return find(com.selsaza.psnext.framework.InterLink.Map.class, arg0);
+    /** The InterLink map with that internal id among the sandbox's InterLink maps. */
+    public com.selsaza.psnext.framework.InterLink.Map findMapById(long internalId) {
+        return itemById(getInterLinkMaps(), com.selsaza.psnext.framework.InterLink.Map.class, internalId);
     }
 
-    /** The InterLink map with that name, registered in this sandbox. */
-    public com.selsaza.psnext.framework.InterLink.Map findMapByName(String arg0) {
-        return find(com.selsaza.psnext.framework.InterLink.Map.class, arg0);
+    /** The InterLink map with that name among the sandbox's InterLink maps. */
+    public com.selsaza.psnext.framework.InterLink.Map findMapByName(String name) {
+        return itemByName(getInterLinkMaps(), com.selsaza.psnext.framework.InterLink.Map.class, name);
     }
 
-    /** The registered organization with that internal id, else the one in the loaded organization tree. */
-    public com.selsaza.psnext.framework.Organization findOrganization(long arg0) {
-        com.selsaza.psnext.framework.Organization found = find(com.selsaza.psnext.framework.Organization.class, arg0);
-        if (found == null && getRootOrganization() != null)
-            found = getRootOrganization().findDescendant(arg0, false);
-        return found;
+    /** The organization of the loaded organization tree with that internal id. */
+    public com.selsaza.psnext.framework.Organization findOrganization(long internalId) {
+        return (com.selsaza.psnext.framework.Organization) categoryById(getRootOrganization(), internalId);
     }
 
     public com.selsaza.psnext.framework.Organization findOrganization(long id, boolean lock) {
         return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganization(String arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    /** The organization of the loaded tree with that full path ("Root.Sales.East"), else that name. */
+    public com.selsaza.psnext.framework.Organization findOrganization(String path) {
+        return (com.selsaza.psnext.framework.Organization) categoryByPath(getRootOrganization(), path);
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganization(String arg0, long arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    /** The organization with that full path on that date (the tree's history), else the one with that path or name. */
+    public com.selsaza.psnext.framework.Organization findOrganization(String path, long when) {
+        Object found = getRootOrganization() == null || path == null ? null : getRootOrganization().findByFullName(path, when);
+        return found instanceof Organization ? (Organization) found : findOrganization(path);
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganizationById(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    public com.selsaza.psnext.framework.Organization findOrganizationById(long internalId) {
+        return findOrganization(internalId);
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganizationByPath(String arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    public com.selsaza.psnext.framework.Organization findOrganizationByPath(String path) {
+        return findOrganization(path);
     }
 
     /** True when the tab of that flag (2 planner, 4, 32768 ...) has a project to work on. */
@@ -2418,8 +2452,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getProjectList().getProject(tabId) != null;
     }
 
-    public com.selsaza.psnext.framework.Person findPerson(long arg0) {
-        return (com.selsaza.psnext.framework.Person) find(com.selsaza.psnext.framework.Person.class, arg0);
+    /** The person of that internal id among the persons the sandbox holds, else a labor resource's (a resource shares its person's id). */
+    public com.selsaza.psnext.framework.Person findPerson(long personId) {
+        for (java.util.Iterator it = personIterator(); it.hasNext();) {
+            com.selsaza.psnext.framework.Person person = (com.selsaza.psnext.framework.Person) it.next();
+            if (person.getInternalId() == personId)
+                return person;
+        }
+        com.selsaza.psnext.resourcemgr.LaborResource resource = getLaborResource(personId);
+        return resource == null ? null : resource.getPerson();
     }
 
     /** The portfolio folder with that internal id: a registered one, else the one in the folder tree. */
@@ -2465,45 +2506,51 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getPublishedResources().findByPersonId(personId);
     }
 
-    public com.selsaza.psnext.framework.ReOrganization findReOrganization(String arg0) {
-        return (com.selsaza.psnext.framework.ReOrganization) find(com.selsaza.psnext.framework.ReOrganization.class, arg0);
+    /** The organization of the pending reorganization with that full path, else that name. */
+    public com.selsaza.psnext.framework.ReOrganization findReOrganization(String path) {
+        Object found = categoryByPath(getRootReOrganization(), path);
+        return found instanceof ReOrganization ? (ReOrganization) found : null;
     }
 
-    public com.selsaza.psnext.reports.MasterReport findReport(int arg0, long arg1, String arg2) {
-        return (com.selsaza.psnext.reports.MasterReport) find(com.selsaza.psnext.reports.MasterReport.class, arg0, arg1, arg2);
+    /** The form of a template type with that report id and name (see TemplateEditInfoList.findForm). */
+    public com.selsaza.psnext.reports.MasterReport findReport(int formType, long reportId, String name) {
+        return getTemplateEditInfos().findForm(this, formType, name, reportId);
     }
 
-    /** The registered report category of that name, or null. */
-    public com.selsaza.psnext.reports.MasterReport.ReportCategory findReportCategory(String arg0) {
-        return find(com.selsaza.psnext.reports.MasterReport.ReportCategory.class, arg0);
+    /** The report category of the report list with that name, or null. */
+    public com.selsaza.psnext.reports.MasterReport.ReportCategory findReportCategory(String name) {
+        return itemByName(getReportManager().getCategoryItems(), com.selsaza.psnext.reports.MasterReport.ReportCategory.class, name);
     }
 
     public com.selsaza.psnext.projectplanner.Project findSkeletonProject(long arg0, int arg1) {
         return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1);
     }
 
-    public com.selsaza.psnext.resourcemgr.Skill findSkill(String arg0) {
-        return (com.selsaza.psnext.resourcemgr.Skill) find(com.selsaza.psnext.resourcemgr.Skill.class, arg0);
+    /** The skill of the loaded tree with that full path, else that name. */
+    public com.selsaza.psnext.resourcemgr.Skill findSkill(String path) {
+        return (com.selsaza.psnext.resourcemgr.Skill) categoryByPath(getSkillRoot(), path);
     }
 
-    public com.selsaza.psnext.resourcemgr.Skill findSkill(long arg0) {
-        return (com.selsaza.psnext.resourcemgr.Skill) find(com.selsaza.psnext.resourcemgr.Skill.class, arg0);
+    public com.selsaza.psnext.resourcemgr.Skill findSkill(long internalId) {
+        return (com.selsaza.psnext.resourcemgr.Skill) categoryById(getSkillRoot(), internalId);
     }
 
-    public com.selsaza.psnext.setup.SolutionBundle findSolutionBundle(String arg0) {
-        return (com.selsaza.psnext.setup.SolutionBundle) find(com.selsaza.psnext.setup.SolutionBundle.class, arg0);
+    public com.selsaza.psnext.setup.SolutionBundle findSolutionBundle(String name) {
+        return findSolutionByName(name);
     }
 
-    public com.selsaza.psnext.setup.SolutionBundle findSolutionById(long arg0) {
-        return (com.selsaza.psnext.setup.SolutionBundle) find(com.selsaza.psnext.setup.SolutionBundle.class, arg0);
+    public com.selsaza.psnext.setup.SolutionBundle findSolutionById(long internalId) {
+        return itemById(getSolutionBundles(), com.selsaza.psnext.setup.SolutionBundle.class, internalId);
     }
 
-    public com.selsaza.psnext.setup.SolutionBundle findSolutionByName(String arg0) {
-        return (com.selsaza.psnext.setup.SolutionBundle) find(com.selsaza.psnext.setup.SolutionBundle.class, arg0);
+    public com.selsaza.psnext.setup.SolutionBundle findSolutionByName(String name) {
+        return itemByName(getSolutionBundles(), com.selsaza.psnext.setup.SolutionBundle.class, name);
     }
 
-    public com.selsaza.psnext.framework.StyleSheet findStyleSheet(com.selsaza.psnext.framework.StyleSheet arg0) {
-        return (com.selsaza.psnext.framework.StyleSheet) find(com.selsaza.psnext.framework.StyleSheet.class, arg0);
+    /** The style sheet of the sandbox with the internal id of the given one, else with its name. */
+    public com.selsaza.psnext.framework.StyleSheet findStyleSheet(com.selsaza.psnext.framework.StyleSheet sheet) {
+        com.selsaza.psnext.framework.StyleSheet found = getStyleSheet(sheet.getInternalId());
+        return found != null ? found : itemByName(getStyleSheets(), com.selsaza.psnext.framework.StyleSheet.class, sheet.getName());
     }
 
     public com.selsaza.psnext.projectplanner.Task findTask(long arg0, long arg1, int arg2) {
@@ -2518,13 +2565,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
     }
 
-    /** The registered template master report with that internal id (the by-id twin of a(String,int,boolean)). */
+    /** The template form with that id among the forms of every template type (the by-id twin of a(String,int,boolean)). */
     public com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport u(long internalId) {
-        return (com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport) find(com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport.class, internalId);
+        for (Object info : getTemplateEditInfos()) {
+            com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfo editInfo = (com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfo) info;
+            editInfo.ensureLoaded(this);
+            for (Iterator<?> it = editInfo.getFormsIterator(); it.hasNext();) {
+                com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport report = (com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport) it.next();
+                if (report.y() == internalId)
+                    return report;
+            }
+        }
+        return null;
     }
 
-    public com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport findTemplateMasterReport(String arg0, int arg1, boolean arg2) {
-        return (com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport) find(com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport.class, arg0, arg1, arg2);
+    /** The template form of that type with that name. */
+    public com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport findTemplateMasterReport(String name, int templateType, boolean alternate) {
+        return getTemplateEditInfos().findForm(this, templateType, name, -1L);
     }
 
     /** The type of a kind (provider id) with the given name, null if there is none. */
@@ -2532,24 +2589,34 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return ((com.selsaza.psnext.framework.PersistentTypeLists.TypeList) getTypes(arg0)).findByName(arg1);
     }
 
-    public com.selsaza.psnext.framework.customize.ExternalCommandInfo findUICommandById(long arg0) {
-        return (com.selsaza.psnext.framework.customize.ExternalCommandInfo) find(com.selsaza.psnext.framework.customize.ExternalCommandInfo.class, arg0);
+    /** The external command of the custom commands with that internal id. */
+    public com.selsaza.psnext.framework.customize.ExternalCommandInfo findUICommandById(long internalId) {
+        Object command = getCustomCommands().getCommands().findByInternalId(internalId);
+        return command instanceof com.selsaza.psnext.framework.customize.ExternalCommandInfo ? (com.selsaza.psnext.framework.customize.ExternalCommandInfo) command : null;
     }
 
-    public com.selsaza.psnext.framework.customize.ExternalCommandInfo findUICommandByName(String arg0) {
-        return (com.selsaza.psnext.framework.customize.ExternalCommandInfo) find(com.selsaza.psnext.framework.customize.ExternalCommandInfo.class, arg0);
+    public com.selsaza.psnext.framework.customize.ExternalCommandInfo findUICommandByName(String name) {
+        Object command = getCustomCommands().getCommands().findByName(name);
+        return command instanceof com.selsaza.psnext.framework.customize.ExternalCommandInfo ? (com.selsaza.psnext.framework.customize.ExternalCommandInfo) command : null;
     }
 
-    public com.selsaza.psnext.framework.DefaultUnitGroup findUnitGroupById(long arg0) {
-        return (com.selsaza.psnext.framework.DefaultUnitGroup) find(com.selsaza.psnext.framework.DefaultUnitGroup.class, arg0);
+    public com.selsaza.psnext.framework.DefaultUnitGroup findUnitGroupById(long internalId) {
+        com.selsaza.psnext.framework.UnitGroup group = getUnitGroup(internalId);
+        return group instanceof com.selsaza.psnext.framework.DefaultUnitGroup ? (com.selsaza.psnext.framework.DefaultUnitGroup) group : null;
     }
 
     public com.selsaza.psnext.framework.DefaultUnitGroup findUnitGroup(String name) {
         return findUnitGroupByName(name);
     }
 
-    public com.selsaza.psnext.framework.DefaultUnitGroup findUnitGroupByName(String arg0) {
-        return (com.selsaza.psnext.framework.DefaultUnitGroup) find(com.selsaza.psnext.framework.DefaultUnitGroup.class, arg0);
+    /** The unit group of the sandbox with that name. */
+    public com.selsaza.psnext.framework.DefaultUnitGroup findUnitGroupByName(String name) {
+        for (ExtIterator it = getUnitGroupIterator(); it.hasNext();) {
+            com.selsaza.psnext.framework.UnitGroup group = (com.selsaza.psnext.framework.UnitGroup) it.next();
+            if (group instanceof com.selsaza.psnext.framework.DefaultUnitGroup && group.getName() != null && group.getName().equals(name))
+                return (com.selsaza.psnext.framework.DefaultUnitGroup) group;
+        }
+        return null;
     }
 
     /** The user role of that internal id among the sandbox's user roles, null if none. */
@@ -2621,16 +2688,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return provider != null ? provider.getFieldDataProviderId() : importedId;
     }
 
-    public com.selsaza.psnext.workflow.WorkFlowItem findWorkFlowById(long arg0, int arg1) {
-        return (com.selsaza.psnext.workflow.WorkFlowItem) find(com.selsaza.psnext.workflow.WorkFlowItem.class, arg0, arg1);
+    /** The work flow of a kind (provider id: 1 projects, 17 issues, 22 documents) with that internal id. */
+    public com.selsaza.psnext.workflow.WorkFlowItem findWorkFlowById(long internalId, int kind) {
+        return getWorkFlowItemList(kind).findByInternalId(internalId);
     }
 
-    public com.selsaza.psnext.workflow.WorkFlowItem findWorkFlowByName(String arg0, int arg1) {
-        return (com.selsaza.psnext.workflow.WorkFlowItem) find(com.selsaza.psnext.workflow.WorkFlowItem.class, arg0, arg1);
+    public com.selsaza.psnext.workflow.WorkFlowItem findWorkFlowByName(String name, int kind) {
+        return itemByName(getWorkFlowItemList(kind), com.selsaza.psnext.workflow.WorkFlowItem.class, name);
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace findWorkspace(long arg0, String arg1, long arg2) {
-        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0, arg1, arg2);
+    /** The workspace of that name on the tab of that id, else the one with that internal id. */
+    public com.selsaza.psnext.framework.layout.Workspace findWorkspace(long internalId, String name, long tabId) {
+        com.selsaza.psnext.framework.layout.Workspace found = getWorkspaces().findByNameAndTab(name, tabId);
+        return found != null ? found : itemById(getWorkspaces().getItemList(), com.selsaza.psnext.framework.layout.Workspace.class, internalId);
     }
 
     public void finishEditing(boolean arg0) {
@@ -3167,8 +3237,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_combinedProjects();
     }
 
-    public com.selsaza.psnext.framework.customize.CustomCommandEventInfo getCommandByName(String arg0) {
-        return (com.selsaza.psnext.framework.customize.CustomCommandEventInfo) find(com.selsaza.psnext.framework.customize.CustomCommandEventInfo.class, arg0);
+    /** The command event of the custom commands with that name. */
+    public com.selsaza.psnext.framework.customize.CustomCommandEventInfo getCommandByName(String name) {
+        Object command = getCustomCommands().getCommands().findByName(name);
+        return command instanceof com.selsaza.psnext.framework.customize.CustomCommandEventInfo ? (com.selsaza.psnext.framework.customize.CustomCommandEventInfo) command : null;
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getCommandDispatcher() {
@@ -3322,16 +3394,28 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return new com.selsaza.psnext.framework.CostCategoryIterator(findAll(com.selsaza.psnext.costmgr.CostCategory.class));
     }
 
-    public com.selsaza.psnext.costmgr.CostCategory getCostCategory(long arg0) {
-        return (com.selsaza.psnext.costmgr.CostCategory) find(com.selsaza.psnext.costmgr.CostCategory.class, arg0);
+    /** The cost category of the sandbox with that internal id. */
+    public com.selsaza.psnext.costmgr.CostCategory getCostCategory(long internalId) {
+        for (ExtIterator it = getCostCategories(); it.hasNext();) {
+            com.selsaza.psnext.costmgr.CostCategory category = (com.selsaza.psnext.costmgr.CostCategory) it.next();
+            if (category.getInternalId() == internalId)
+                return category;
+        }
+        return null;
     }
 
-    public com.selsaza.psnext.costmgr.CostCategory getCostCategoryById(long arg0) {
-        return (com.selsaza.psnext.costmgr.CostCategory) find(com.selsaza.psnext.costmgr.CostCategory.class, arg0);
+    public com.selsaza.psnext.costmgr.CostCategory getCostCategoryById(long internalId) {
+        return getCostCategory(internalId);
     }
 
-    public com.selsaza.psnext.costmgr.CostCategory getCostCategoryByName(String arg0) {
-        return (com.selsaza.psnext.costmgr.CostCategory) find(com.selsaza.psnext.costmgr.CostCategory.class, arg0);
+    /** The cost category of the sandbox with that name. */
+    public com.selsaza.psnext.costmgr.CostCategory getCostCategoryByName(String name) {
+        for (ExtIterator it = getCostCategories(); it.hasNext();) {
+            com.selsaza.psnext.costmgr.CostCategory category = (com.selsaza.psnext.costmgr.CostCategory) it.next();
+            if (category.getName() != null && category.getName().equals(name))
+                return category;
+        }
+        return null;
     }
 
     public com.selsaza.psnext.costmgr.SampleCostCategory getCostCategoryFields() {
@@ -3367,12 +3451,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleCost();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getCostFormat(com.selsaza.psnext.fieldengine.FieldCostData.costFormat arg0, String arg1) {
-        return (com.selsaza.psnext.fieldengine.FieldCostData.costFormat) find(com.selsaza.psnext.fieldengine.FieldCostData.costFormat.class, arg0, arg1);
+    /** The currency format of the sandbox for that currency code, in the place of the given (input) format. */
+    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getCostFormat(com.selsaza.psnext.fieldengine.FieldCostData.costFormat format, String currencyCode) {
+        return findCostFormat(currencyCode, null);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getCostFormat(String arg0, String arg1) {
-        return (com.selsaza.psnext.fieldengine.FieldCostData.costFormat) find(com.selsaza.psnext.fieldengine.FieldCostData.costFormat.class, arg0, arg1);
+    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getCostFormat(String currencyCode, String symbol) {
+        return findCostFormat(currencyCode, symbol);
     }
 
     public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getCostFormat() {
@@ -3575,8 +3660,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
     }
 
-    public com.selsaza.psnext.framework.Organization getCurrentForType(int arg0, long arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    public com.selsaza.psnext.framework.Organization getCurrentForType(int category, long tabFlag) {
+        return getCurrentWithPermission(category, tabFlag);
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResource getCurrentLaborResource() {
@@ -4035,12 +4120,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return exceptionMgr;
     }
 
-    public com.selsaza.psnext.importexport.ExportScenario getExportScenarioById(long arg0) {
-        return (com.selsaza.psnext.importexport.ExportScenario) find(com.selsaza.psnext.importexport.ExportScenario.class, arg0);
+    public com.selsaza.psnext.importexport.ExportScenario getExportScenarioById(long internalId) {
+        return itemById(getExportScenarios(), com.selsaza.psnext.importexport.ExportScenario.class, internalId);
     }
 
-    public com.selsaza.psnext.importexport.ExportScenario getExportScenarioByName(String arg0) {
-        return (com.selsaza.psnext.importexport.ExportScenario) find(com.selsaza.psnext.importexport.ExportScenario.class, arg0);
+    public com.selsaza.psnext.importexport.ExportScenario getExportScenarioByName(String name) {
+        return itemByName(getExportScenarios(), com.selsaza.psnext.importexport.ExportScenario.class, name);
     }
 
     /** The XML export scenarios: the items of their setup record. */
@@ -4473,12 +4558,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
-    public com.selsaza.psnext.setup.GlobalFlag getGlobalFlag(int arg0) {
-        com.selsaza.psnext.setup.GlobalFlag flag = find(com.selsaza.psnext.setup.GlobalFlag.class, arg0);
-        if (flag == null) {
-            flag = new com.selsaza.psnext.setup.GlobalFlag(arg0);
-            register(flag);
-        }
+    private final Map<Integer, com.selsaza.psnext.setup.GlobalFlag> globalFlags = new HashMap<Integer, com.selsaza.psnext.setup.GlobalFlag>();
+
+    /** The system-wide flag of that id (made, off, when first asked for). */
+    public com.selsaza.psnext.setup.GlobalFlag getGlobalFlag(int flagId) {
+        com.selsaza.psnext.setup.GlobalFlag flag = globalFlags.get(Integer.valueOf(flagId));
+        if (flag == null)
+            globalFlags.put(Integer.valueOf(flagId), flag = new com.selsaza.psnext.setup.GlobalFlag(flagId));
         return flag;
     }
 
@@ -4760,8 +4846,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return jobClassification;
     }
 
-    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassificationByName(String arg0) {
-        return (com.selsaza.psnext.resourcemgr.JobClassification) find(com.selsaza.psnext.resourcemgr.JobClassification.class, arg0);
+    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassificationByName(String name) {
+        return findJobClassification(name);
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getJobClassificationFieldProvider() {
@@ -4804,8 +4890,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getLaborAssignmentFields();
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResource getLaborResource(long arg0) {
-        return (com.selsaza.psnext.resourcemgr.LaborResource) find(com.selsaza.psnext.resourcemgr.LaborResource.class, arg0);
+    /** The labor resource of that internal id: the published one, else the working one. */
+    public com.selsaza.psnext.resourcemgr.LaborResource getLaborResource(long internalId) {
+        com.selsaza.psnext.resourcemgr.LaborResource resource = getPublishedResources().findById(internalId);
+        return resource != null ? resource : getWorkingResources().findById(internalId);
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResourceList getLaborResourceCache() {
@@ -4963,12 +5051,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return locker;
     }
 
-    public com.selsaza.psnext.framework.LogPreference getLogPreferenceById(long arg0) {
-        return (com.selsaza.psnext.framework.LogPreference) find(com.selsaza.psnext.framework.LogPreference.class, arg0);
+    public com.selsaza.psnext.framework.LogPreference getLogPreferenceById(long internalId) {
+        return itemById(getLogPreferences(), com.selsaza.psnext.framework.LogPreference.class, internalId);
     }
 
-    public com.selsaza.psnext.framework.LogPreference getLogPreferenceByName(String arg0) {
-        return (com.selsaza.psnext.framework.LogPreference) find(com.selsaza.psnext.framework.LogPreference.class, arg0);
+    public com.selsaza.psnext.framework.LogPreference getLogPreferenceByName(String name) {
+        return itemByName(getLogPreferences(), com.selsaza.psnext.framework.LogPreference.class, name);
     }
 
     public com.selsaza.psnext.framework.LogPreferenceList getLogPreferenceList(int arg0) {
@@ -5051,12 +5139,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getTemplateEditInfos().getActiveForms(this, type, tabId, false);
     }
 
-    public com.selsaza.psnext.framework.MatrixLookup getMatrixLookup(String arg0) {
-        return (com.selsaza.psnext.framework.MatrixLookup) find(com.selsaza.psnext.framework.MatrixLookup.class, arg0);
+    public com.selsaza.psnext.framework.MatrixLookup getMatrixLookup(String name) {
+        return itemByName(getMatrixLookups(), com.selsaza.psnext.framework.MatrixLookup.class, name);
     }
 
-    public com.selsaza.psnext.framework.MatrixLookup getMatrixLookupById(long arg0) {
-        return (com.selsaza.psnext.framework.MatrixLookup) find(com.selsaza.psnext.framework.MatrixLookup.class, arg0);
+    public com.selsaza.psnext.framework.MatrixLookup getMatrixLookupById(long internalId) {
+        return itemById(getMatrixLookups(), com.selsaza.psnext.framework.MatrixLookup.class, internalId);
     }
 
     /** The index of the matrix lookups by name and id: the lookup registry. */
@@ -5278,12 +5366,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return findOrganization(arg0);
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0, boolean arg1, boolean arg2) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1, arg2);
+    public com.selsaza.psnext.framework.Organization getOrganizationById(long internalId, boolean searchSandbox, boolean lock) {
+        return findOrganization(internalId);
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganizationByName(String arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    public com.selsaza.psnext.framework.Organization getOrganizationByName(String path) {
+        return findOrganization(path);
     }
 
     public com.selsaza.psnext.framework.SampleOrganization getOrganizationFieldList() {
@@ -5420,13 +5508,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getAclList(arg0);
     }
 
-    public com.selsaza.psnext.dbinterface.PersistentObject getPersistentCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        return (com.selsaza.psnext.dbinterface.PersistentObject) find(com.selsaza.psnext.dbinterface.PersistentObject.class, arg0);
+    /** The working cost item the sandbox holds for the cost (the one addCost put there). */
+    public com.selsaza.psnext.dbinterface.PersistentObject getPersistentCost(com.selsaza.psnext.costmgr.Cost cost) {
+        return getWorkingCosts().findById(cost.getInternalId());
     }
 
-    /** The sandbox's registered (persistent) object of the resource, as getPersistentCost for a cost. */
-    public com.selsaza.psnext.dbinterface.PersistentObject getPersistentResource(com.selsaza.psnext.resourcemgr.LaborResource arg0) {
-        return (com.selsaza.psnext.dbinterface.PersistentObject) find(com.selsaza.psnext.dbinterface.PersistentObject.class, arg0);
+    /** The working resource the sandbox holds for the resource (the one addResource put there), as getPersistentCost for a cost. */
+    public com.selsaza.psnext.dbinterface.PersistentObject getPersistentResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+        return getWorkingResources().findById(resource.getInternalId());
     }
 
     /** The user's time sheet options (the projects pinned to my work). */
@@ -5442,8 +5531,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_persistentTypeLists();
     }
 
-    public com.selsaza.psnext.framework.Person getPerson(long arg0) {
-        return (com.selsaza.psnext.framework.Person) find(com.selsaza.psnext.framework.Person.class, arg0);
+    public com.selsaza.psnext.framework.Person getPerson(long personId) {
+        return findPerson(personId);
     }
 
     /** The fields of persons: the user list's (user fields are backed by the Person data). */
@@ -5462,8 +5551,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return user == null ? null : user.getName();
     }
 
-    public com.selsaza.psnext.approval.ApprovalPerson getPersonRecord(long arg0) {
-        return (com.selsaza.psnext.approval.ApprovalPerson) find(com.selsaza.psnext.approval.ApprovalPerson.class, arg0);
+    /** The approval record of the person of that internal id. */
+    public com.selsaza.psnext.approval.ApprovalPerson getPersonRecord(long personId) {
+        com.selsaza.psnext.framework.Person person = findPerson(personId);
+        return person == null ? null : new com.selsaza.psnext.approval.ApprovalPerson(person);
     }
 
     public com.selsaza.psnext.fieldengine.PickListCollection getPickListCollection() {
@@ -5990,8 +6081,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return reOrganization;
     }
 
-    public com.selsaza.psnext.framework.ReOrganization getReOrganizationByName(String arg0) {
-        return (com.selsaza.psnext.framework.ReOrganization) find(com.selsaza.psnext.framework.ReOrganization.class, arg0);
+    public com.selsaza.psnext.framework.ReOrganization getReOrganizationByName(String path) {
+        return findReOrganization(path);
     }
 
     public com.selsaza.psnext.framework.SampleReOrganization getReOrganizationProvider() {
@@ -6425,8 +6516,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         public com.selsaza.psnext.fieldengine.Field unscheduledSubLabel;
     }
 
-    public com.selsaza.psnext.mywork.SampleTimesheet getSample(int arg0) {
-        return (com.selsaza.psnext.mywork.SampleTimesheet) find(com.selsaza.psnext.mywork.SampleTimesheet.class, arg0);
+    /** The field list of the time sheet assignments (provider id 14). */
+    public com.selsaza.psnext.mywork.SampleTimesheet getSample(int providerId) {
+        Object fields = a(providerId);
+        return fields instanceof com.selsaza.psnext.mywork.SampleTimesheet ? (com.selsaza.psnext.mywork.SampleTimesheet) fields : lazy_sampleTimesheet();
     }
 
     /** The cost item fields (as the cost definition view lists them). */
@@ -6713,8 +6806,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return skill;
     }
 
-    public com.selsaza.psnext.resourcemgr.Skill getSkillByName(String arg0) {
-        return (com.selsaza.psnext.resourcemgr.Skill) find(com.selsaza.psnext.resourcemgr.Skill.class, arg0);
+    public com.selsaza.psnext.resourcemgr.Skill getSkillByName(String name) {
+        return findSkill(name);
     }
 
     public com.selsaza.psnext.resourcemgr.SampleSkill getSkillFieldList() {
@@ -6774,8 +6867,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return softAssignmentStatus;
     }
 
-    public com.selsaza.psnext.setup.SolutionBundle getSolutionBundle(String arg0) {
-        return (com.selsaza.psnext.setup.SolutionBundle) find(com.selsaza.psnext.setup.SolutionBundle.class, arg0);
+    public com.selsaza.psnext.setup.SolutionBundle getSolutionBundle(String name) {
+        return findSolutionByName(name);
     }
 
     /** The solution bundles of the sandbox (starts from the bundles registered with it). */
@@ -6877,8 +6970,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getCommitmentFieldList();
     }
 
-    public com.selsaza.psnext.framework.StyleSheet getStyleSheet(long arg0) {
-        return (com.selsaza.psnext.framework.StyleSheet) find(com.selsaza.psnext.framework.StyleSheet.class, arg0);
+    public com.selsaza.psnext.framework.StyleSheet getStyleSheet(long internalId) {
+        return itemById(getStyleSheets(), com.selsaza.psnext.framework.StyleSheet.class, internalId);
     }
 
     private com.selsaza.psnext.util.NamedItemList styleSheets;
@@ -7279,8 +7372,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxEditSupport();
     }
 
-    public com.selsaza.psnext.framework.UnitGroup getUnitGroup(long arg0) {
-        return (com.selsaza.psnext.framework.UnitGroup) find(com.selsaza.psnext.framework.UnitGroup.class, arg0);
+    /** The unit group of the sandbox with that internal id. */
+    public com.selsaza.psnext.framework.UnitGroup getUnitGroup(long internalId) {
+        for (ExtIterator it = getUnitGroupIterator(); it.hasNext();) {
+            com.selsaza.psnext.framework.UnitGroup group = (com.selsaza.psnext.framework.UnitGroup) it.next();
+            if (group.getInternalId() == internalId)
+                return group;
+        }
+        return null;
     }
 
     /** The unit groups of the sandbox. */
@@ -7436,8 +7535,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userOptions();
     }
 
-    public com.selsaza.psnext.framework.UserRoleObject getUserRoleById(long arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+    public com.selsaza.psnext.framework.UserRoleObject getUserRoleById(long internalId) {
+        return findUserRole(internalId);
     }
 
     /** The user role of that name in the user role list, null when there is none. */
@@ -7844,8 +7943,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return snapshotHeader || checkSnapshotHeader();
     }
 
-    public com.selsaza.psnext.framework.ReOrganization i(String arg0) {
-        return (com.selsaza.psnext.framework.ReOrganization) find(com.selsaza.psnext.framework.ReOrganization.class, arg0);
+    public com.selsaza.psnext.framework.ReOrganization i(String path) {
+        return findReOrganization(path);
     }
 
     public long infoMask;
@@ -8755,8 +8854,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
     }
 
-    public com.selsaza.psnext.costmgr.CostCategory m(long arg0) {
-        return (com.selsaza.psnext.costmgr.CostCategory) find(com.selsaza.psnext.costmgr.CostCategory.class, arg0);
+    public com.selsaza.psnext.costmgr.CostCategory m(long internalId) {
+        return getCostCategory(internalId);
     }
 
     /** Maps the project to the (tab) id in the project list, for getProject(id). */
@@ -9203,8 +9302,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("refreshTaskPlans");
     }
 
-    public com.selsaza.psnext.framework.OrganizedPO refreshUser(com.selsaza.psnext.framework.User arg0) {
-        return (com.selsaza.psnext.framework.OrganizedPO) find(com.selsaza.psnext.framework.OrganizedPO.class, arg0);
+    public com.selsaza.psnext.framework.OrganizedPO refreshUser(com.selsaza.psnext.framework.User user) throws Throwable {
+        return reloadUser(user);
     }
 
     public void refreshWorkplan() {
@@ -9419,8 +9518,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("reloadStyleSheets");
     }
 
-    public com.selsaza.psnext.framework.OrganizedPO reloadUser(com.selsaza.psnext.framework.User arg0) {
-        return (com.selsaza.psnext.framework.OrganizedPO) find(com.selsaza.psnext.framework.OrganizedPO.class, arg0);
+    /** Reads the user again from the server (locked for editing) and returns it. */
+    public com.selsaza.psnext.framework.OrganizedPO reloadUser(com.selsaza.psnext.framework.User user) throws Throwable {
+        return user == null ? null : com.selsaza.psnext.sysadmin.UserProcessor.lockUser(com.selsaza.psnext.client.Client.getRequestHeader(),
+                com.selsaza.psnext.client.Client.getSessionData(), user);
     }
 
     /** Reads the view definitions again from the server, locked for this user when lock. */
@@ -9428,8 +9529,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         readViewDefinitions(lock);
     }
 
-    public com.selsaza.psnext.framework.StyleSheet remapStyleSheet(com.selsaza.psnext.framework.StyleSheet arg0, java.util.Map arg1) {
-        return (com.selsaza.psnext.framework.StyleSheet) find(com.selsaza.psnext.framework.StyleSheet.class, arg0, arg1);
+    /** The style sheet the map (by internal id) puts in the place of the given one, else the given one. */
+    public com.selsaza.psnext.framework.StyleSheet remapStyleSheet(com.selsaza.psnext.framework.StyleSheet sheet, java.util.Map styleSheets) {
+        Object mapped = styleSheets == null ? null : styleSheets.get(Long.valueOf(sheet.getInternalId()));
+        return mapped instanceof com.selsaza.psnext.framework.StyleSheet ? (com.selsaza.psnext.framework.StyleSheet) mapped : sheet;
     }
 
     public void removeBundles(java.util.Set arg0) {
@@ -9474,8 +9577,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public boolean resolveByName;
 
-    public com.selsaza.psnext.framework.StyleSheet resolveStyleSheet(com.selsaza.psnext.framework.StyleSheet arg0) {
-        return (com.selsaza.psnext.framework.StyleSheet) find(com.selsaza.psnext.framework.StyleSheet.class, arg0);
+    public com.selsaza.psnext.framework.StyleSheet resolveStyleSheet(com.selsaza.psnext.framework.StyleSheet sheet) {
+        return findStyleSheet(sheet);
     }
 
     public com.selsaza.psnext.util.ExtListIterator resourcesForJobClass(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
@@ -10174,8 +10277,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("storeViewDefinitions");
     }
 
-    public com.selsaza.psnext.framework.StyleSheet substituteStyleSheet(com.selsaza.psnext.framework.StyleSheet arg0, java.util.Map arg1) {
-        return (com.selsaza.psnext.framework.StyleSheet) find(com.selsaza.psnext.framework.StyleSheet.class, arg0, arg1);
+    public com.selsaza.psnext.framework.StyleSheet substituteStyleSheet(com.selsaza.psnext.framework.StyleSheet sheet, java.util.Map styleSheets) {
+        return remapStyleSheet(sheet, styleSheets);
     }
 
     public void synchronizeTab(long arg0, long arg1, long arg2, boolean arg3) {
