@@ -515,6 +515,11 @@ public class OfflineClientSession extends PersistentClientSession
                         sandbox.getSynchronizer().prepare();
 
                         sandbox.getSynchronizer().bind (sandbox);
+                        // The online data no tab has read yet (the labor resources and cost items)
+                        // is read from the online server first, so that all of it is written.
+                        Util.getSessionManager ().setSession (onlineSession);
+                        sandbox.loadResources ();
+                        sandbox.fetchSnapshot (0x2001L, 0L, null);
                         // The synchronizer is prepared and bound before the session switch, so the
                         // saves that follow run against the session passed in as the second
                         // parameter.
@@ -527,15 +532,15 @@ public class OfflineClientSession extends PersistentClientSession
                        
                         message = bundle.getString ("Saving_job_classifications");                 
                         param.setStatusMessage (message);                        
-                        // Each tree is brought to cache level 3 before it is written, and
-                        // refreshed from the server after the write.
-                        Util.getDataCache().getJobClassifications().ensureCacheLevel (3, true);
+                        // Each whole tree is marked for update (DB state 3: inserted where the
+                        // offline database lacks it) before it is written, and refreshed after the write.
+                        Util.getDataCache().getJobClassifications().setDBStateRecursive (3, true);
                         JobClassification.writeToServer (Util.getDataCache().getJobClassifications(), (LinkedNodeList) null);
                         Util.getDataCache().refreshJobClassifications ();
                         
                         message = bundle.getString ("Saving_skills_to_the_offline");                                  
                         param.setStatusMessage (message);
-                        Util.getDataCache().getSkills().ensureCacheLevel (3, true);
+                        Util.getDataCache().getSkills().setDBStateRecursive (3, true);
                         Skill.writeSkill (Util.getDataCache().getSkills(), (LinkedNodeList) null);
                         Util.getDataCache().refreshSkills ();
 
@@ -553,7 +558,7 @@ public class OfflineClientSession extends PersistentClientSession
 
                         message = bundle.getString ("Saving_portfolios_to_the_offline");                                  
                         param.setStatusMessage (message);
-                        Util.getDataCache().getPortfolioFolders().ensureCacheLevel (3, true);
+                        Util.getDataCache().getPortfolioFolders().setDBStateRecursive (3, true);
                         PortfolioFolder.writeFolders (Util.getDataCache().getPortfolioFolders(), (LinkedNodeList) null);
                         Util.getDataCache().refreshPortfolios (0L, false);
 

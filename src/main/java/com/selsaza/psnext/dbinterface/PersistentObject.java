@@ -1100,7 +1100,8 @@ public abstract class PersistentObject implements Serializable
             // stays unset.
             bytes = pcc.streamBytes;
             if (bytes == null) {
-              bytes = (byte[]) pcc.input.readObject();
+              // Kept for the insert of a create/update that finds no row to update.
+              bytes = pcc.streamBytes = (byte[]) pcc.input.readObject();
             }
             if (log.isDebugEnabled()) {
               log.debug(cd.getUnquotedName() + " : " + (bytes != null ? Integer.toString(bytes.length) : "NULL") + " bytes in blob (processBlobColumn DO_UPDATE)");

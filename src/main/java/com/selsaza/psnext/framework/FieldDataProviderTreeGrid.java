@@ -492,6 +492,11 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
     		}
     		@Override
     		public FieldDataProvider getProvider(int row, int column, boolean consider) {
+    			return getFieldDataProvider(row, column, consider);
+    		}
+    		/** The provider of a row's cells: the row object, unless a model's rows hold their provider (OpenSaveGrid). */
+    		@Override
+    		public FieldDataProvider getFieldDataProvider(int row, int column, boolean consider) {
     			// Row objects must be FieldDataProviders or this cast fails.
     			return (FieldDataProvider) rowModel.getRowData(row);
     		}

@@ -1445,9 +1445,14 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                     syncRightsWithRole();
                 }
 
+                /**
+                 * Takes the role the server resolved. The server of an offline (local) session
+                 * sends none: the role id stays, for the client to resolve among its own roles.
+                 */
                 public void applyUserRole(UserRoleObject role)
                 {
-                    setUserRole(role);
+                    if (role != null)
+                        setUserRole(role);
                     syncRightsWithRole();
                 }
 

@@ -3619,8 +3619,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getDatabase() != null ? getDatabase().getMetaData() : null;
     }
 
+    /** The request header of the sandbox's database: on the client, that of its login session. */
     public com.selsaza.psnext.dbinterface.DBReqHeader getDBReqHeader() {
-        return dbReqHeader;
+        com.selsaza.psnext.client.PersistentClientSession session = dbReqHeader == null ? getSession() : null;
+        return session != null ? session.getDBReqHeader() : dbReqHeader;
     }
 
     /** No setup items of this kind are kept: an empty list for the configuration items. */
@@ -6596,8 +6598,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return persistentClientSession != null || client == null ? persistentClientSession : client.session;
     }
 
+    /** The session data the sandbox's requests go with: on the client, those of its login session. */
     public com.selsaza.psnext.framework.SessionData getSessionData() {
-        return sessionData;
+        com.selsaza.psnext.client.PersistentClientSession session = sessionData == null ? getSession() : null;
+        return session != null ? session.getSessionData() : sessionData;
     }
 
     public java.util.List getSessionListeners() {
@@ -9490,8 +9494,51 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             commit(mask | heldMask);
     }
 
-    public void saveCosts(boolean arg0, boolean arg1) {
-        fireChange("saveCosts", arg0, arg1);
+    /**
+     * Saves the cost items to the database of the sandbox's session: all of them (inserted, or updated
+     * where they are there already) when all is set, as the offline database is filled from the online
+     * data; else those changed, as the cost grid saves one.
+     */
+    public void saveCosts(boolean all, boolean arg1) throws ExtException {
+        List<com.selsaza.psnext.dbinterface.PersistentObject> records = new ArrayList<com.selsaza.psnext.dbinterface.PersistentObject>();
+        for (com.selsaza.psnext.costmgr.CostList costs : new com.selsaza.psnext.costmgr.CostList[] { getPublishedCosts(), getWorkingCosts() })
+            for (Object cost : costs.getOrganizedPOs())
+                if (all)
+                    records.add((com.selsaza.psnext.costmgr.Cost) cost);
+                else if (((com.selsaza.psnext.costmgr.Cost) cost).isModified())
+                    try {
+                        com.selsaza.psnext.costmgr.CostProcessor.saveCost((com.selsaza.psnext.costmgr.Cost) cost);
+                    } catch (Throwable e) {
+                        throw ExtException.wrap(e, "Sandbox.saveCosts()");
+                    }
+        writeRecords(records);
+        fireChange("saveCosts", all, arg1);
+    }
+
+    /**
+     * Writes the records to the database of the sandbox's session, each inserted or, where its key is
+     * there already, updated: one remote save for each kind of record.
+     */
+    private void writeRecords(List<com.selsaza.psnext.dbinterface.PersistentObject> records) throws ExtException {
+        Map<Class, List<com.selsaza.psnext.dbinterface.PersistentObject>> byClass = new LinkedHashMap<Class, List<com.selsaza.psnext.dbinterface.PersistentObject>>();
+        for (com.selsaza.psnext.dbinterface.PersistentObject record : records) {
+            if (!byClass.containsKey(record.getClass()))
+                byClass.put(record.getClass(), new ArrayList<com.selsaza.psnext.dbinterface.PersistentObject>());
+            byClass.get(record.getClass()).add(record);
+        }
+        try {
+            for (List<com.selsaza.psnext.dbinterface.PersistentObject> group : byClass.values()) {
+                com.selsaza.psnext.dbinterface.PersistentObject first = group.get(0);
+                com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rs = first.beginRemoteSave(getSessionData(), getDBReqHeader(), false, false, null);
+                for (com.selsaza.psnext.dbinterface.PersistentObject record : group)
+                    record.remoteCreateUpdate(rs, null);
+                List errors = first.endRemoteSave(rs);
+                if (!errors.isEmpty())
+                    throw new ExtException(com.selsaza.psnext.util.ServletError.errListToString(errors, true, true));
+            }
+        } catch (Throwable e) {
+            throw ExtException.wrap(e, "Sandbox.writeRecords()");
+        }
     }
 
     /**
@@ -9554,13 +9601,31 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("saveObjects", arg0, arg1);
     }
 
-    public void saveOrganizations(com.selsaza.psnext.util.LinkedNodeList arg0, com.selsaza.psnext.util.LinkedNodeList arg1) {
-        fireChange("saveOrganizations", arg0, arg1);
+    /**
+     * Writes the organizations to the server of the sandbox's session (each by its DB state); the removed
+     * ones (null for none) are moved under the inactive organizations.
+     */
+    public void saveOrganizations(com.selsaza.psnext.util.LinkedNodeList organizations, com.selsaza.psnext.util.LinkedNodeList removed) throws ExtException {
+        HCProcessor.requestSaveHierarchicalCategories(getDBReqHeader(), getSessionData(), organizations, removed);
+        fireChange("saveOrganizations", organizations, removed);
     }
 
-    /** Saves the organization tree (the given deleted nodes, null for none) as the two-list form does. */
-    public void saveOrganizations(boolean arg0, com.selsaza.psnext.util.LinkedNodeList arg1, boolean arg2, boolean arg3) {
-        saveOrganizations((com.selsaza.psnext.util.LinkedNodeList) null, arg1);
+    /**
+     * Saves the sandbox's whole organization tree, with the inactive organizations, each inserted or
+     * updated (the given removed nodes, null for none) as the two-list form does.
+     */
+    public void saveOrganizations(boolean arg0, com.selsaza.psnext.util.LinkedNodeList removed, boolean arg2, boolean arg3) throws ExtException {
+        com.selsaza.psnext.util.LinkedNodeList organizations = new com.selsaza.psnext.util.LinkedNodeList();
+        if (getRootOrganization() != null) {
+            getRootOrganization().setDBStateRecursive(3, true);
+            BasicHierarchicalCategory.collectNodes(getRootOrganization(), organizations);
+        }
+        for (com.selsaza.psnext.util.ExtIterator it = getInactiveOrgRoot().getChildren(); it != null && it.hasNext();) {
+            BasicHierarchicalCategory inactive = (BasicHierarchicalCategory) it.next();
+            inactive.setDBStateRecursive(3, true);
+            BasicHierarchicalCategory.collectNodes(inactive, organizations);
+        }
+        saveOrganizations(organizations, removed);
     }
 
     public void savePeriodicities(boolean arg0) {
@@ -9587,8 +9652,28 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("saveResourceRoles", arg0);
     }
 
-    public void saveResources(boolean arg0, boolean arg1) {
-        fireChange("saveResources", arg0, arg1);
+    /**
+     * Saves the labor resources to the database of the sandbox's session: all of them (each record
+     * inserted, or updated where it is there already) when all is set, as the offline database is
+     * filled from the online data; else those changed, by the DB states of their records.
+     */
+    public void saveResources(boolean all, boolean arg1) throws ExtException {
+        List<com.selsaza.psnext.dbinterface.PersistentObject> records = new ArrayList<com.selsaza.psnext.dbinterface.PersistentObject>();
+        com.selsaza.psnext.util.LinkedNodeList changed = new com.selsaza.psnext.util.LinkedNodeList();
+        for (com.selsaza.psnext.resourcemgr.LaborResourceList resources : new com.selsaza.psnext.resourcemgr.LaborResourceList[] { getPublishedResources(), getWorkingResources() })
+            for (Object o : resources.getOrganizedPOs()) {
+                com.selsaza.psnext.resourcemgr.LaborResource resource = (com.selsaza.psnext.resourcemgr.LaborResource) o;
+                if (all) {
+                    records.add(resource.getPerson());
+                    records.add(resource.getPersonalResData());
+                    records.add(resource.getBaseResource());
+                } else if (resource.isModified())
+                    changed.add(resource);
+            }
+        writeRecords(records);
+        if (!changed.isEmpty())
+            com.selsaza.psnext.resourcemgr.ResourceProcessor.saveLaborResources(getDBReqHeader(), getSessionData(), changed);
+        fireChange("saveResources", all, arg1);
     }
 
     public void saveRoleAuthorizations(boolean arg0) {
@@ -9623,7 +9708,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("saveTabs", arg0);
     }
 
-    public void saveUsers() {
+    /**
+     * Saves the users to the database of the sandbox's session: while the offline database is
+     * synchronized with the online one, all of them (their person and user records inserted, or updated
+     * where they are there already); else those changed.
+     */
+    public void saveUsers() throws ExtException {
+        List<com.selsaza.psnext.dbinterface.PersistentObject> records = new ArrayList<com.selsaza.psnext.dbinterface.PersistentObject>();
+        com.selsaza.psnext.util.LinkedNodeList changed = new com.selsaza.psnext.util.LinkedNodeList();
+        for (com.selsaza.psnext.util.ExtIterator it = getUsers().userIterator(); it.hasNext();) {
+            Object user = it.next();
+            if (!(user instanceof com.selsaza.psnext.framework.User))
+                continue;
+            com.selsaza.psnext.framework.User full = (com.selsaza.psnext.framework.User) user;
+            if (synchronizationDepth > 0) {
+                records.add(full.getPerson());
+                if (full.fullyLoaded())
+                    records.add(full.getBaseUser());
+            } else if (full.getDBstate() != 1 && full.getDBstate() != 0)
+                changed.add(full);
+        }
+        writeRecords(records);
+        if (!changed.isEmpty())
+            com.selsaza.psnext.sysadmin.UserProcessor.saveUsers(getDBReqHeader(), getSessionData(), changed);
         fireChange("saveUsers");
     }
 
@@ -10101,9 +10208,55 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("refreshPortfolios", folderId, reloadOpen);
     }
 
-    /** Drops the data the requirements no longer ask for. */
-    public void purgeObsoleteData(com.selsaza.psnext.framework.ValidateRequirements requirements) {
+    /**
+     * Purges from the database of the sandbox's session the labor resources, cost items and users it
+     * holds that this sandbox does not hold (any more) and that the requirements (of the projects that
+     * database keeps) do not ask for: what an offline database holds of data gone from the online one.
+     */
+    public void purgeObsoleteData(com.selsaza.psnext.framework.ValidateRequirements requirements) throws ExtException {
+        com.selsaza.psnext.util.LinkedNodeList resources = new com.selsaza.psnext.util.LinkedNodeList();
+        for (Object o : selectRecords(com.selsaza.psnext.resourcemgr.BaseLaborResource.class)) {
+            Long id = Long.valueOf(((com.selsaza.psnext.resourcemgr.BaseLaborResource) o).getUserId());
+            if (id.longValue() > 0L && !resources.contains(id) && !requirements.containsIdTwo(id)
+                    && getPublishedResources().findById(id.longValue()) == null && getWorkingResources().findById(id.longValue()) == null)
+                resources.add(id);
+        }
+        com.selsaza.psnext.util.LinkedNodeList costs = new com.selsaza.psnext.util.LinkedNodeList();
+        for (Object o : selectRecords(com.selsaza.psnext.costmgr.Cost.class)) {
+            Long id = Long.valueOf(((com.selsaza.psnext.costmgr.Cost) o).getInternalID());
+            if (id.longValue() > 0L && !costs.contains(id) && !requirements.containsIdThree(id)
+                    && getPublishedCosts().findById(id.longValue()) == null && getWorkingCosts().findById(id.longValue()) == null)
+                costs.add(id);
+        }
+        java.util.Set<Long> requiredPersons = new java.util.HashSet<Long>();
+        for (Iterator it = requirements.idOneIterator(); it.hasNext();)
+            requiredPersons.add((Long) it.next());
+        com.selsaza.psnext.util.LinkedNodeList users = new com.selsaza.psnext.util.LinkedNodeList();
+        for (Object o : selectRecords(BaseUser.class)) {
+            Long id = Long.valueOf(((BaseUser) o).getPersonId());
+            if (id.longValue() > 0L && !users.contains(id) && !requiredPersons.contains(id) && getUsers().getCachedUserById(id.longValue()) == null)
+                users.add(id);
+        }
+        if (!resources.isEmpty())
+            com.selsaza.psnext.resourcemgr.ResourceProcessor.purgeLaborResources(getDBReqHeader(), getSessionData(), resources);
+        if (!costs.isEmpty())
+            com.selsaza.psnext.costmgr.CostProcessor.purgeCosts(getDBReqHeader(), getSessionData(), costs);
+        if (!users.isEmpty())
+            com.selsaza.psnext.sysadmin.UserProcessor.purgeUsers(getDBReqHeader(), getSessionData(), users);
         fireChange("purgeObsoleteData", requirements);
+    }
+
+    /** The records of a kind that the database of the sandbox's session holds (their columns, no blobs). */
+    private List selectRecords(Class recordClass) throws ExtException {
+        try {
+            com.selsaza.psnext.util.ServletConnection conn = com.selsaza.psnext.dbinterface.PersistentObject.beginRemoteSelect(
+                    getSessionData(), getDBReqHeader(), recordClass.getName(), "", null);
+            List records = com.selsaza.psnext.dbinterface.PersistentObject.getRemoteSelectList(conn);
+            com.selsaza.psnext.dbinterface.PersistentObject.endRemoteSelect(conn);
+            return records;
+        } catch (Throwable e) {
+            throw ExtException.wrap(e, "Sandbox.selectRecords()");
+        }
     }
 
     public com.selsaza.psnext.util.ExtIterator typeIterator(int arg0) {

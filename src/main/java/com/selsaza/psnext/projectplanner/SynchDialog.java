@@ -138,7 +138,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
         ProjectAccess.TableDef.allowPlannerReadCol, true);
       onlineGrid.setGridName("gridSyncOnline");
       onlineGrid.setPreferredSize(Util.getCharDimension(80, 15));
-      onlineModel = (OpenSaveGrid.OSRowDataModel) onlineGrid.getRowModel();
+      onlineModel = (OpenSaveGrid.OSRowDataModel) onlineGrid.getFilteredRowModel();
       // Each model gets its own cache map, so rows from the two sessions never share cached
       // entries.
       onlineModel.setCache(new HashMap());
@@ -148,7 +148,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
         getOfflineSession(), ProjectAccess.TableDef.allowPlannerReadCol, true);
       offlineGrid.setGridName("gridSyncOffline");
       offlineGrid.setPreferredSize(Util.getCharDimension(80, 15));
-      offlineModel = (OpenSaveGrid.OSRowDataModel) offlineGrid.getRowModel();
+      offlineModel = (OpenSaveGrid.OSRowDataModel) offlineGrid.getFilteredRowModel();
       offlineModel.setCache(new HashMap());
       offlineModel.applySettings(offlineGrid.getColumnModel().getSettings());
       offlineOutline = offlineGrid.getOutlineModel();

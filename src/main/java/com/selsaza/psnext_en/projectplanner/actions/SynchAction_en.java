@@ -14,7 +14,7 @@ public class SynchAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "SynchroMnu", "Synchro Mnu" },
-        { "SynchroMnuDesc", "Synchro Mnu Description" },
+        { "SynchroMnu", "Synchronize..." },
+        { "SynchroMnuDesc", "Check projects out to the offline database or back in to the server" },
     };
 }

@@ -14,9 +14,9 @@ public class WorkModeAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "WorkOfflineMnu", "Work Offline Mnu" },
-        { "WorkOfflineMnuDesc", "Work Offline Mnu Description" },
-        { "WorkOnlineMnu", "Work Online Mnu" },
-        { "WorkOnlineMnuDesc", "Work Online Mnu Description" },
+        { "WorkOfflineMnu", "Work Offline" },
+        { "WorkOfflineMnuDesc", "Work with the offline database, away from the server" },
+        { "WorkOnlineMnu", "Work Online" },
+        { "WorkOnlineMnuDesc", "Go back to the server and work online" },
     };
 }
