@@ -65,7 +65,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Set canViewFlags;
     private java.util.Set canViewVersionFlags;
     private Object checkModifiableValue;
-    private com.selsaza.psnext.client.Client client;
     private com.selsaza.psnext.client.ClientFrame clientFrame;
     private Object clientSession;
     private com.selsaza.psnext.collaboration.CollaborationDataCache collaborationDataCache;
@@ -1437,10 +1436,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addCategory");
     }
 
-    /** Puts a labor resource in the sandbox's cache. */
-    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource arg0) {
-        register(arg0);
-        fireChange("addResource", arg0);
+    /** Puts a labor resource (a new one too) among the working resources the Resources tab edits, and in the cache. */
+    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+        getWorkingResources().add(resource);
+        register(resource);
+        fireChange("addResource", resource);
     }
 
     public void addSkill(com.selsaza.psnext.resourcemgr.Skill arg0) {
@@ -1473,8 +1473,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("replacePersonId", person);
     }
 
-    public void addCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        register(arg0);
+    /** Puts a cost item (a new one too) among the working cost items the Cost Items tab edits, and in the cache. */
+    public void addCost(com.selsaza.psnext.costmgr.Cost cost) {
+        getWorkingCosts().add(cost);
+        register(cost);
         fireChange("addCost");
     }
 
@@ -1498,18 +1500,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addProject");
     }
 
-    /** Files a new project (of the tab or dialog ownerId) in the project list the tabs show. */
+    /** Files a new project (of the tab or dialog ownerId) in the project list the tabs show, as the current one of that owner. */
     public void addProject(long ownerId, com.selsaza.psnext.projectplanner.Project project) {
         if (!getProjectList().nodes.contains(project)) {
             getProjectList().nodes.addLast2(project);
             getProjectList().addToCache(project);
         }
         register(project);
+        mapProject(ownerId, project);
         fireChange("addProject");
     }
 
     public void addProjectToContext(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        register(arg1);
+        addProject(arg0, arg1);
         getContextManager().add(arg0, arg1);
         fireChange("addProjectToContext");
     }
@@ -1849,7 +1852,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("closeEditing");
     }
 
+    /** Leaves the edit of the calendars: a lock still held on them is released. */
     public void closeWorkSchedules(boolean arg0) {
+        PersistentWorkScheduleList list = getLoader(PersistentWorkScheduleList.class);
+        try {
+            if (list.isLockedByCurrentUser())
+                list.setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("closeWorkSchedules", arg0);
     }
 
@@ -1922,8 +1933,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("commitSystemOptions");
     }
 
-    public void commitTimeTracking(boolean arg0, boolean arg1) {
-        fireChange("commitTimeTracking", arg0, arg1);
+    /** Writes the time tracking setup (the system settings) edited on the time tracking page; release ends the edit's lock. */
+    public void commitTimeTracking(boolean release, boolean dataChanged) {
+        saveSystemSettings(release, dataChanged);
+        fireChange("commitTimeTracking", release, dataChanged);
     }
 
     public void commitTypes(boolean arg0) {
@@ -1988,7 +2001,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object costFilter;
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder;
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, false);
 
     /** The hash providers of an organization's own cost assignments: its cost items. */
     public com.selsaza.psnext.util.ExtIterator costHashes(com.selsaza.psnext.framework.Organization arg0) {
@@ -2182,8 +2195,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_costList();
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder e2;
-
     public boolean editFieldProperties() {
         return editFieldPropertiesValue;
     }
@@ -2225,8 +2236,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("endWorkFlowsEdit", arg0);
     }
 
-    public void endWorkScheduleEdit(boolean arg0) {
-        fireChange("endWorkScheduleEdit", arg0);
+    /** Writes the calendars as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
+    public void endWorkScheduleEdit(boolean done) {
+        try {
+            saveSetupList(getLoader(PersistentWorkScheduleList.class), done);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("endWorkScheduleEdit", done);
+    }
+
+    /**
+     * Writes a setup list edited in this sandbox to the server: its record is locked for this session first
+     * when it is not yet (the edited items are kept; a LockException when another user holds it); unlock
+     * releases the lock with the write.
+     */
+    void saveSetupList(PersistentSetupList list, boolean unlock) throws Throwable {
+        if (!list.isLockedByCurrentUser()) {
+            PersistentSetupList stored = (PersistentSetupList) list.clone();
+            stored.loadRemote(true, true);
+            list.setInternalLock(stored.getInternalLock());
+            list.setSessionID(stored.getSessionID());
+        }
+        list.saveRemote(unlock);
     }
 
     /** The field lists whose table holds exposed (mappable) fields. */
@@ -2353,12 +2385,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return find(com.selsaza.psnext.framework.InterLink.Map.class, arg0);
     }
 
+    /** The registered organization with that internal id, else the one in the loaded organization tree. */
     public com.selsaza.psnext.framework.Organization findOrganization(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        com.selsaza.psnext.framework.Organization found = find(com.selsaza.psnext.framework.Organization.class, arg0);
+        if (found == null && getRootOrganization() != null)
+            found = getRootOrganization().findDescendant(arg0, false);
+        return found;
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    public com.selsaza.psnext.framework.Organization findOrganization(long id, boolean lock) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
     }
 
     public com.selsaza.psnext.framework.Organization findOrganization(String arg0) {
@@ -2764,8 +2800,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
+    /** The current project of a context (see setActiveProject): the project list's. */
     public com.selsaza.psnext.projectplanner.Project getActiveProject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getProjectList().getProject(arg0);
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResource getActiveResource() {
@@ -3086,8 +3123,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
+    /** The client this sandbox's session runs in (none on a server). */
     public com.selsaza.psnext.client.Client getClient() {
-        return client;
+        return com.selsaza.psnext.client.Client.getClient();
     }
 
     /** The client id of the sandbox's session. */
@@ -3555,7 +3593,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Project getCurrentProject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getActiveProject(arg0);
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
@@ -4953,9 +4991,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return preferences;
     }
 
-    /** The log preferences of a kind (0 resources, 1 planner, 2 costs, 3 users): see getParsers. */
-    public com.selsaza.psnext.util.NamedItemCollection getLogs(int arg0) {
-        return getParsers(arg0);
+    /** The log parsers of a kind (config items 41 to 44), as getParsers. */
+    public com.selsaza.psnext.util.NamedItemCollection getLogs(int kind) {
+        return getParsers(kind);
     }
 
     public com.selsaza.psnext.util.NamedItemList getLogs() {
@@ -5226,12 +5264,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganization(long arg0, boolean arg1) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    public com.selsaza.psnext.framework.Organization getOrganization(long id, boolean lock) {
+        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        return findOrganization(arg0);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization() {
@@ -5239,7 +5277,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0) {
-        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+        return findOrganization(arg0);
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0, boolean arg1, boolean arg2) {
@@ -5478,9 +5516,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return portfolioFolder;
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long arg0) {
-        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    /**
+     * The portfolio folder of the ID in the folder tree; for a scope (a tab or project) the folder
+     * made current in it (setCurrentFolder), else the root folder: the whole tree.
+     */
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long key) {
+        com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = getRootPortfolioFolder();
+        BasicHierarchicalCategory folder = root != null ? root.getChildById(key, false) : null;
+        if (folder == null)
+            folder = currentFolders.get(Long.valueOf(key));
+        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) (folder != null ? folder : root);
     }
+
+    /** The folders made current in the scopes (see getPortfolioFolder). */
+    private final Map<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder> currentFolders = new HashMap<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder>();
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolderById(long arg0) {
         return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
@@ -7300,8 +7349,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getGlobal();
     }
 
-    public com.selsaza.psnext.framework.User getUserDataProvider() {
-        return user;
+    public com.selsaza.psnext.framework.Global getUserDataProvider() {
+        return getUserDataHolder();
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
@@ -7395,8 +7444,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
     }
 
-    public com.selsaza.psnext.framework.UserRoleObject getUserRoleByName(String arg0) {
-        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+    /** The user role of that name in the user role list, null when there is none. */
+    public com.selsaza.psnext.framework.UserRoleObject getUserRoleByName(String name) {
+        return (com.selsaza.psnext.framework.UserRoleObject) getUserRoleList().getByName(name);
     }
 
     public com.selsaza.psnext.framework.UserRoleList getUserRoleList() {
@@ -7713,12 +7763,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return tab != null ? tab.getWorkspace() : workspace;
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider arg0) {
-        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    /** The workspace of the tab (from the workspace list, by the tab's id). */
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider tab) {
+        return getWorkspace(tab.getTabId());
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long arg0) {
-        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long tabId) {
+        return getWorkspaceList().findById(tabId);
     }
 
     public void getWorkspaceByName(String arg0, long arg1) {
@@ -8072,7 +8123,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public com.selsaza.psnext.fieldengine.FieldIteratorProvider iteratorProvider;
 
     public com.selsaza.psnext.projectplanner.Project j(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+        return getActiveProject(arg0);
     }
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder jobClassHashFinder;
@@ -8097,7 +8148,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getUnitGroupIterator();
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder;
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, true);
 
     public Object laborHashProvider;
 
@@ -8366,6 +8417,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** Reads the setup lists of the flags again from the server, locked for this user when lock. */
     public void loadObjects(long flags, boolean lock) {
         loadFlagged(flags, lock);
+        // read locked: the lock (copied with it) is this session's
+        if ((flags & 0x100L) != 0L && lock && com.selsaza.psnext.util.Util.isClient())
+            getTimeTracking().setSessionID(com.selsaza.psnext.client.Client.getSessionData().getSessionID());
     }
 
     /** The organization of that internal id in the sandbox's tree (with arg1 loaded when not there), null if none. */
@@ -8446,6 +8500,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
         for (Iterator ids = missingIds(requirements.idThreeIterator(), getPublishedCosts(), getWorkingCosts()).iterator(); ids.hasNext();)
             loadCosts(db, "WHERE " + com.selsaza.psnext.costmgr.CostTable.ID.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+        // the users' rights are those of their roles
+        for (com.selsaza.psnext.util.ExtIterator users = getUsers().iterator(); users.hasNext();)
+            ((BasicUser) users.next()).loadUserRole(this);
         fireChange("loadRequirements", db, requirements, fullAccessReset);
     }
 
@@ -8665,10 +8722,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return true;
     }
 
-    public void lockItems(long arg0) {
-        lockedSetupMask |= arg0;
-        getItemLocks().add(arg0);
-        fireChange("lockItems", arg0);
+    /**
+     * Locks the setup lists of the mask on the server and reads them again, completed against this sandbox
+     * as reloadItems does; a LockException when another user holds one.
+     */
+    public void lockItems(long mask) throws Throwable {
+        for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
+            if ((loader.getFlag() & mask) != 0L && loader instanceof PersistentSetupList) {
+                PersistentSetupList list = (PersistentSetupList) loader;
+                list.loadRemote(true, true);
+                int version = list.getInternalVersion();
+                list.markLoaded(this);
+                list.setInternalVersion(version);
+            }
+        lockedSetupMask |= mask;
+        getItemLocks().add(mask);
+        fireChange("lockItems", mask);
     }
 
     public void lockSolutionBundles(boolean arg0, boolean arg1) {
@@ -8973,14 +9042,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /**
      * Reads the setup lists of this sandbox again from the server: every one when full (arg0), else
      * only those the server holds a newer version of (as load(Database) does, the "WorkFlows" record is left to loadWorkflows);
-     * then the persons and users (mask 0x200) from the server's sandbox snapshot, and the organization
-     * tree (mask 0x80000), the reorganizations, job classifications, skills and portfolio folders on a full
-     * refresh or when they are not loaded yet.
+     * then the persons and users (mask 0x200), the labor resources (0x4040) and the cost items
+     * (0x2001) the Resources and Cost Items tabs show, from the server's sandbox snapshot, and the
+     * organization tree (mask 0x80000), the reorganizations, job classifications, skills and portfolio
+     * folders on a full refresh or when they are not loaded yet.
      */
     public void refreshData(boolean arg0) {
         reloadSetupLists(-1L, arg0);
         try {
-            loadedMask |= fetchSnapshot(0x200L, loadedMask, null);
+            loadedMask |= fetchSnapshot(0x200L | 0x4040L | 0x2001L, loadedMask, null);
             if (arg0 || (loadedMask & 0x80000L) == 0L) {
                 loadOrganizationTree();
                 loadedMask |= 0x80000L;
@@ -8989,6 +9059,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
                 loadCategoryTrees();
                 loadedMask |= 0x2000000a8L;
             }
+            // the resources and cost items of the snapshot take in their organizations (and the
+            // resources their work schedules, job classifications and skills)
+            getWorkingResources().validateAll(this, null);
+            getPublishedResources().validateAll(this, null);
+            resolveCostOrganizations(getWorkingCosts());
+            resolveCostOrganizations(getPublishedCosts());
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
@@ -8996,6 +9072,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         // what the users refer to (organization, user role) is resolved in this sandbox
         getUsers().resolveAllReferences(this, true, System.currentTimeMillis());
         fireChange("refreshData", arg0);
+    }
+
+    /** Points the organization history of each cost item of the list at the organizations of the tree. */
+    private void resolveCostOrganizations(com.selsaza.psnext.costmgr.CostList costs) {
+        for (Object o : costs.getAll()) {
+            com.selsaza.psnext.costmgr.Cost cost = (com.selsaza.psnext.costmgr.Cost) o;
+            for (com.selsaza.psnext.util.ExtIterator it = cost.orgSlots().iterator(); it.hasNext();)
+                ((com.selsaza.psnext.util.HCSlot) it.next()).resolveCategory(this, getRootOrganization());
+        }
     }
 
     /** Reads the organizations of the server under the root organization (made when there is none). */
@@ -9054,6 +9139,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
                         list.setInternalVersion(version);
                     }
                 }
+            if ((mask & 0x100L) != 0L)
+                loadObjects(0x100L, false);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
@@ -9442,8 +9529,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long sandboxType;
 
-    public void save(boolean arg0) {
-        fireChange("save", arg0);
+    /**
+     * Saves the field definitions (the formula, filter and user fields of the field lists) to the server, as
+     * the fields page does; commit ends the edit and releases the lock, Save keeps it.
+     */
+    public void save(boolean commit) {
+        PersistentFieldDefinitions definitions = getTagSetup();
+        try {
+            definitions.rebuild(this);
+            saveSetupList(definitions, commit);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("save", commit);
     }
 
     public void save() {
@@ -9554,7 +9652,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             if (!po.isModified())
                 continue;
             com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rs = po.beginRemoteSave(
-                    com.selsaza.psnext.util.Util.getCurrentSession().getSessionData(), com.selsaza.psnext.util.Util.getCurrentUser(), false, false, null);
+                    com.selsaza.psnext.util.Util.getCurrentSession().getSessionData(), com.selsaza.psnext.util.Util.getCurrentSession().getDBReqHeader(), false, false, null);
             po.remoteStateUpdate(rs, null);
             List errors = po.endRemoteSave(rs);
             if (errors != null && !errors.isEmpty())
@@ -9807,6 +9905,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public void setActiveTab(long arg0) {
         this.activeTab = arg0;
         this.activeTabId = arg0;
+        this.currentModule = arg0;
     }
 
     public void setContextProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
@@ -9846,8 +9945,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return false;
     }
 
-    public void setCurrentFolder(long arg0, com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg1) {
-        fireChange("setCurrentFolder", arg0, arg1);
+    public void setCurrentFolder(long scope, com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder) {
+        currentFolders.put(Long.valueOf(scope), folder);
+        fireChange("setCurrentFolder", scope, folder);
     }
 
     /** Makes an object the current one of its category (2 task, 6 resource, 7 organization, 8 job class, 9 skill ...); null: none. */
@@ -10320,8 +10420,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("unlockItems", arg0);
     }
 
-    public void unlockObjects(long arg0) {
-        fireChange("unlockObjects", arg0);
+    /** Releases the locks held on the objects of a data mask (256: the time tracking setup, see loadObjects). */
+    public void unlockObjects(long mask) {
+        try {
+            if ((mask & 0x100L) != 0L && getSystemSettings().isLockedByCurrentUser())
+                getSystemSettings().setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("unlockObjects", mask);
     }
 
     /** Releases the organization tree (and the reorganization tree too when withReorganizations). */
@@ -10810,7 +10917,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         /**
          * Prepares the calendars of a new database (the sandbox's calendars are this list): the ones
          * already stored are read straight from the database (the sandbox's request context is not
-         * needed for that), and a default calendar is made when there is none.
+         * needed for that), and when there is none the default calendar is the standard working week
+         * (Monday to Friday, 8:00-12:00 and 13:00-17:00), as a new calendar of the calendar page is.
          */
         public void initialize(com.selsaza.psnext.dbinterface.DBReqHeader context, Database database, SessionData session)
                 throws com.selsaza.psnext.dbinterface.DBInterfaceException {
@@ -10819,6 +10927,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             } catch (ExtException e) {
                 throw com.selsaza.psnext.dbinterface.DBInterfaceException.wrap(e, this, "Failed to read the stored calendars");
             }
+            if (getList().isEmpty())
+                getList().add(new WorkSchedule(new com.selsaza.psnext.util.PlainTimeZone(), "default"));
             getList().ensureDefaultSchedule();
         }
     }

@@ -24,12 +24,13 @@ public class ExtJDialog extends JDialog {
 	/** Whether the dialog's bounds are kept (by its name, in the user's properties) and restored when shown again. */
 	protected boolean persistBounds = true;
 
+	/** A dialog is modal unless it is made otherwise (callers read its result after show). */
 	public ExtJDialog() {
-		super((Window) null);
+		this((Window) null);
 	}
 
 	public ExtJDialog(Window owner) {
-		super(owner);
+		super(owner, ModalityType.APPLICATION_MODAL);
 	}
 
 	public ExtJDialog(Window owner, boolean modal) {
@@ -76,11 +77,14 @@ public class ExtJDialog extends JDialog {
 			setFormattedTitle(bundle, key, args);
 	}
 
-	/** Shows the dialog centred over the given area (a window's bounds). */
+	/**
+	 * Shows the dialog centred over the given area (a window's bounds). It is shown through the
+	 * dialog's own show, so a subclass whose show() centres it (OpenSaveDialog) may call this.
+	 */
 	public void showCentered(Rectangle area) {
 		Dimension size = getSize();
 		setLocation(area.x + (area.width - size.width) / 2, area.y + (area.height - size.height) / 2);
-		setVisible(true);
+		super.show();
 	}
 
 	/** Shows the dialog centred over the given component (the whole screen for null). */
@@ -90,7 +94,7 @@ public class ExtJDialog extends JDialog {
 
 	public void showRelativeTo(Component over) {
 		setLocationRelativeTo(over);
-		setVisible(true);
+		super.show();
 	}
 
 	public void setTitleFromBundle(ResourceBundle bundle, String key) {

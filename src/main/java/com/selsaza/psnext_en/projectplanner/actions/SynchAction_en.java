@@ -15,6 +15,6 @@ public class SynchAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "SynchroMnu", "Synchronize..." },
-        { "SynchroMnuDesc", "Check projects out to the offline database or back in to the server" },
+        { "SynchroMnuDesc", "Synchronize projects with the offline database" },
     };
 }
