@@ -308,6 +308,8 @@ public class Session extends AbstractSession {
 			// Read the license and trial license for this instance.
 			StaticContainer.getCurrentContainer().license = Client.getLicense();
 			StaticContainer.getCurrentContainer().trialLicense = Client.getTrialLicense();
+			// and the domain's properties, which decide whether its projects may be opened and saved
+			Client.refreshDomainLicense();
 
 		} catch (Throwable ex) {
 			// A refused log-in releases the container it made, so the thread is as before and the

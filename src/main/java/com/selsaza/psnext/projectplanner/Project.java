@@ -711,7 +711,8 @@ public class Project extends PersistentObject
     private long revision;
     private long saveLock;
     private boolean savedFlag;
-    private Object session;
+    /** the client session the project was loaded through; not sent with the project */
+    private transient Object session;
     private boolean suspended;
     // FIELD active  GenerateProjectDataJob.java:537  p1.active = basicProject.selected;
     // FIELD assignmentCache  LaborAssignment.java:555  getProject().assignmentCache.invalidate();

@@ -1,0 +1,98 @@
+package com.selsaza.psnext.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.servlet.PSServlet;
+
+import com.selsaza.psnext.domainconfig.DomainObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Java API's project jobs behind the licence check (the domain's token allocation, as in
+ * SessionJobsTest): after the log-in the session holds the domain's properties
+ * (Client.refreshDomainLicense): on a domain with user passwords enabled (the domain tool's setting),
+ * a project made through the API is saved and listed to the next session; a domain without them
+ * refuses the project's save.
+ */
+public class ProjectJobsTest {
+
+    static String url;
+    static String domain;
+
+    @BeforeClass
+    public static void startLicensedDomain() throws Exception {
+        url = SessionLoginTest.startServerWithTables("apiprojects");
+        URL u = new URL(url);
+        domain = u.getHost() + "." + u.getPort() + ".psnext";
+    }
+
+    /** The domain's user passwords setting, as the domain tool saves it and the server reloads it. */
+    static void enableUserPasswords(boolean enabled) throws Exception {
+        File config = new File(PSServlet.getConfigPath());
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream(config)) {
+            settings.load(in);
+        }
+        settings.setProperty(DomainObject.EnableUserPasswords + "." + domain, String.valueOf(enabled));
+        try (FileOutputStream out = new FileOutputStream(config)) {
+            settings.store(out, null);
+        }
+        PSServlet.refreshDomainConfigObject(domain, null, false);
+        PSServlet.getConfigData(domain).getLicenseAllocation().setTokens(100);
+    }
+
+    @After
+    public void releaseThread() {
+        StaticContainer.releaseCurrentContainer();
+    }
+
+    @Test
+    public void savesAProjectBehindTheDomainCheck() throws Exception {
+        enableUserPasswords(true);
+        Session session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        assertTrue(Client.isAuthenticated());
+        Project bridge = new Project("Bridge", "P-1", Project.VERSION_WORKING);
+        // the creator's access, as the planner's NewAction grants it to a new project
+        ((com.selsaza.psnext.projectplanner.Project) bridge.getWrappedObject()).getAccess().grantFullAccess();
+        bridge.saveAs("Bridge", "P-1", Project.VERSION_WORKING);
+        bridge.close();
+        session.logout();
+
+        session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        assertEquals("[Bridge(P-1)]", session.getProjectList(-1, 1).toString());
+        session.logout();
+    }
+
+    @Test
+    public void aDomainWithoutUserPasswordsRefusesTheProjectJobs() throws Exception {
+        enableUserPasswords(false);
+        Session session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        assertFalse(Client.isAuthenticated());
+        Project tunnel = new Project("Tunnel", "P-2", Project.VERSION_WORKING);
+        ((com.selsaza.psnext.projectplanner.Project) tunnel.getWrappedObject()).getAccess().grantFullAccess();
+        try {
+            tunnel.saveAs("Tunnel", "P-2", Project.VERSION_WORKING);
+            fail("the session is not authenticated");
+        } catch (AccessException e) {
+            assertFalse(session.getProjectList(-1, 1).toString().contains("Tunnel"));
+        }
+        session.logout();
+    }
+}
