@@ -115,7 +115,7 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
 
     @Override
     public boolean usesBlobRecords() {
-        return false;
+        return true;
     }
 
     @Override
@@ -767,6 +767,9 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
 
     @Override
     public void processColumns(ProcessColControl control) throws DBInterfaceException {
+        // The whole organization, with its document and user lists, travels in the OrgObj blob that
+        // HCProcessor.buildOrganizationTree reads.
+        processBlobColumn(control, OrganizationTable.orgObj, false);
         setInternalId(processColumn(control, OrganizationTable.internalId, getInternalId(), true));
         setInternalLock(processColumn(control, OrganizationTable.internalLock, getInternalLock(), false));
         setName(processColumn(control, OrganizationTable.name, getName(), false));
@@ -1996,10 +1999,10 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
     public static void selectOrganizationBlobs(Organization root, long generation, boolean markPersistent,
             Organization unassigned, long when) throws Throwable {
         Sandbox sb = root.getSandbox();
-        com.selsaza.psnext.util.ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSessionData(),
-                Client.getRequestHeader(), Organization.class.getName(), null, null);
-        List loaded = PersistentObject.getRemoteSelectList(conn);
-        ArrayList errors = PersistentObject.endRemoteSelect(conn);
+        com.selsaza.psnext.util.ServletConnection conn = PersistentObject.beginRemoteBlobSelect(Client.getSessionData(),
+                Client.getRequestHeader(), OrganizationTable.orgObj, null);
+        List loaded = PersistentObject.getRemoteBlobSelectList(conn);
+        ArrayList errors = PersistentObject.endRemoteBlobSelect(conn);
         if (!errors.isEmpty())
             throw new com.selsaza.psnext.util.ExtException(
                     com.selsaza.psnext.util.ServletError.errListToString(errors, true, true));

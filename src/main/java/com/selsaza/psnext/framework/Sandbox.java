@@ -8319,8 +8319,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * security settings (0x400000000000); those of the lock mask are locked for this user.
      */
     private void loadSetupObjects(long loadMask, long lockMask) throws Throwable {
-        if ((loadMask & 0x100L) != 0L)
+        if ((loadMask & 0x100L) != 0L) {
             com.selsaza.psnext.setup.TimeTrackingObject.loadTimeTrackingSetup(getTimeTracking(), (lockMask & 0x100L) != 0L);
+            // The time scale comes in its dummy form; it is bound to this sandbox's scales here.
+            getTimeTracking().getContents().normalizeTimeScale();
+        }
         if ((loadMask & 0x400000000L) != 0L)
             com.selsaza.psnext.setup.EmailSetupObject.loadEmailSetup(getEmailSetup(), (lockMask & 0x400000000L) != 0L);
         if ((loadMask & 0x400000000000L) != 0L) {

@@ -36,6 +36,6 @@ public class ForumFileInsertDialog_en extends ListResourceBundle
         { "Unable_To_Find_File", "Unable To Find File" },
         { "Work_Package", "Work Package" },
         { "You_are_missing_form_permissions_", "You are missing form permissions:" },
-        { "You_have_not", "You have not" },
+        { "You_have_not", "You have not selected a file." },
     };
 }

@@ -1,0 +1,64 @@
+package com.selsaza.psnext.approval;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.framework.AccessItem;
+import com.selsaza.psnext.framework.DummyTimeScale;
+import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.util.DualTrackingDateComp;
+import com.selsaza.psnext.util.Util;
+
+import java.util.Iterator;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * What the Approval and Documents workspaces rest on after log-in: the time tracking setup's time scale
+ * bound to the client's scales (Approval's date range resets on it), and the Entire Organization's
+ * document list read back from its stored record (New Document's rights check).
+ */
+public class ApprovalJobsTest {
+
+    static LoggedInClient admin;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        admin = LoggedInClient.start("approvaljobs");
+    }
+
+    @AfterClass
+    public static void release() {
+        Util.setClientMode(false);
+        StaticContainer.clearExclusiveContainer();
+    }
+
+    @Test
+    public void approvalDateRangeResetsToToday() throws Exception {
+        assertFalse(Util.getApp().getTimeTrackingObject().getTimesheetRangeTimeScale(0) instanceof DummyTimeScale);
+        DualTrackingDateComp range = new DualTrackingDateComp(null, 0);
+        range.resetToToday();
+        assertNotNull(range.getStartDate());
+        assertTrue(!range.getStartDate().after(range.getEndDate()));
+    }
+
+    @Test
+    public void entireOrganizationKeepsItsDocumentList() throws Exception {
+        Organization entire = admin.sandbox.findOrganization(1L);
+        assertNotNull(entire);
+        AccessItem admins = null;
+        for (Iterator it = entire.getDocumentAcl().iterator(); it.hasNext();) {
+            AccessItem item = (AccessItem) it.next();
+            if (item.getAccessId() == 2L)
+                admins = item;
+        }
+        assertNotNull(admins);
+        assertEquals(131071L, admins.getRights());
+    }
+}
