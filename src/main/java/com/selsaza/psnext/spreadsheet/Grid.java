@@ -2272,13 +2272,23 @@ public class Grid extends JPanel {
 
     // ------------------------------------------------------------------ rendering hooks
 
-    /** The renderer of a body cell; a default renderer registered for the value's class wins. */
+    /**
+     * The renderer of a body cell; a default renderer registered for the value's class wins. A
+     * Boolean is shown as a check box.
+     */
     public GridCellRenderer getCellRenderer(int row, int col, Object value) {
         GridCellRenderer r = findDefault(defaultRenderers, value);
         if (r != null)
             return r;
+        if (value instanceof Boolean) {
+            if (checkBoxRenderer == null)
+                checkBoxRenderer = new GridCellCheckBoxRenderer();
+            return checkBoxRenderer;
+        }
         return getTextRenderer();
     }
+
+    private GridCellRenderer checkBoxRenderer;
 
     public GridCellRenderer getHeaderRenderer(int col, Object value) {
         if (headerRenderer == null)
@@ -2317,11 +2327,13 @@ public class Grid extends JPanel {
         return textRenderer;
     }
 
-    /** The editor of a cell; a default editor registered for the value's class wins. */
+    /** The editor of a cell; a default editor registered for the value's class wins. A Boolean is ticked in a check box. */
     public GridCellEditor getCellEditor(int row, int col, Object value) {
         GridCellEditor e = findDefault(defaultEditors, value);
         if (e != null)
             return e;
+        if (value instanceof Boolean)
+            return new GridCellCheckBoxEditor();
         return new GridCellTextEditor();
     }
 
@@ -2588,7 +2600,7 @@ public class Grid extends JPanel {
         GridCellEditorInfo info = new GridCellEditorInfo(this);
         configureEditor(row, col, event, info, value);
         Rectangle cell = getCellRect(row, col);
-        if (!editor.isEditStart(info, row, col, editor.getButtonBounds(cellPane, cell)))
+        if (!editor.isEditStart(info, row, col, cell))
             return false;
         Component c = editor.prepareEditor(info, value);
         if (c == null)
@@ -4346,6 +4358,19 @@ public class Grid extends JPanel {
     // ------------------------------------------------------------------ input
 
     private boolean pressInSelection;
+    /** The part of an editor that the press which started it was handed to; it gets the release too. */
+    private Component mouseTarget;
+
+    /** Hands the press that started an edit to the editor's part under it (opens a list, ticks a box). */
+    private void forwardToEditor(MouseEvent e) {
+        if (editorComponent == null)
+            return;
+        Point p = SwingUtilities.convertPoint(cellPane, e.getPoint(), editorComponent);
+        mouseTarget = SwingUtilities.getDeepestComponentAt(editorComponent, p.x, p.y);
+        if (mouseTarget != null)
+            mouseTarget.dispatchEvent(SwingUtilities.convertMouseEvent(cellPane, e, mouseTarget));
+    }
+
     private boolean printing;
 
     /** Whether the grid is painting for print. */
@@ -4411,27 +4436,27 @@ public class Grid extends JPanel {
                 return;
             }
             if (e.getClickCount() >= 2) {
-                if (!handleDoubleClick(e) && isEditTrigger(e))
-                    startEditing(row, col, e);
+                if (!handleDoubleClick(e) && isEditTrigger(e) && startEditing(row, col, e))
+                    forwardToEditor(e);
                 return;
             }
+            // the editor decides whether a single click starts it (a combo box on the focused cell,
+            // a check box, a node icon, a button), seeing the focus from before the click
+            boolean started = !e.isShiftDown() && !e.isControlDown() && currentEditor == null
+                    && isCellEditable(row, col) && startEditing(row, col, e);
             extendOrSelect(row, col, e.isShiftDown(), e.isControlDown());
-            if (editOnSingleClick && !e.isShiftDown() && !e.isControlDown() && isCellEditable(row, col)) {
+            if (started)
+                forwardToEditor(e);
+            else if (editOnSingleClick && !e.isShiftDown() && !e.isControlDown() && isCellEditable(row, col))
                 startEditing(row, col, e);
-                return;
-            }
-            if (row == focusRow && col == focusColumn && isCellEditable(row, col)) {
-                GridCellEditor editor = getCellEditor(row, col, valueAt(row, col));
-                if (editor != null && editor.isButtonVisible(true)) {
-                    Rectangle b = editor.getButtonBounds(cellPane, getCellRect(row, col));
-                    if (b != null && b.contains(e.getPoint()))
-                        startEditing(row, col, e);
-                }
-            }
         }
 
         @Override
         public void mouseReleased(MouseEvent e) {
+            if (mouseTarget != null) {
+                mouseTarget.dispatchEvent(SwingUtilities.convertMouseEvent(cellPane, e, mouseTarget));
+                mouseTarget = null;
+            }
             // a press in the selection waited for a drag; without one it selects what was clicked
             if (pressInSelection && isEnabled()) {
                 pressInSelection = false;
@@ -4644,9 +4669,13 @@ public class Grid extends JPanel {
             if (e.isControlDown() || e.isAltDown() || ch == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(ch))
                 return;
             // the key that starts the edit is the editor's first character
-            if (focusRow >= 0 && focusColumn >= 0 && currentEditor == null && startEditing(focusRow, focusColumn, e)
-                    && textComponentOf(editorComponent) != null)
-                textComponentOf(editorComponent).dispatchEvent(new KeyEvent(textComponentOf(editorComponent), e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), ch));
+            if (focusRow >= 0 && focusColumn >= 0 && currentEditor == null && startEditing(focusRow, focusColumn, e)) {
+                Component text = textComponentOf(editorComponent);
+                if (text != null)
+                    text.dispatchEvent(new KeyEvent(text, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), ch));
+                else if (editorComponent != null)
+                    editorComponent.dispatchEvent(new KeyEvent(editorComponent, KeyEvent.KEY_PRESSED, e.getWhen(), e.getModifiers(), KeyEvent.VK_UNDEFINED, ch));
+            }
         }
     }
 
