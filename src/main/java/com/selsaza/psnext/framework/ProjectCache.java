@@ -248,9 +248,14 @@ public class ProjectCache {
 		return all;
 	}
 
-	/** Refreshes every open project (schedule, totals, views) after a bulk edit. */
+	/** Refreshes every open project (schedule, totals, views) after a bulk edit: those of the sandbox's project list and the cached ones. */
 	public void refreshAll() {
-		for (Iterator i = allProjects().iterator(); i.hasNext();)
+		java.util.Set open = new java.util.LinkedHashSet();
+		if (sandbox != null)
+			for (com.selsaza.psnext.util.ExtIterator i = sandbox.getProjectList().iterator(); i.hasNext();)
+				open.add(i.next());
+		open.addAll(allProjects());
+		for (Iterator i = open.iterator(); i.hasNext();)
 			((Project) i.next()).refresh();
 	}
 

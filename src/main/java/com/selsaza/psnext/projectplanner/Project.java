@@ -512,9 +512,23 @@ public class Project extends PersistentObject
             }
             earliest = Math.max(earliest, bound);
         }
+        if (earliest >= 0 && calendar != null) {
+            // the task starts at the first working time from there and keeps its working duration
+            earliest = calendar.findWorkEndDefault(earliest, 1) - 1;
+        }
         if (earliest >= 0 && earliest != t.getStart()) {
+            long work = t.getDuration();
             t.setStart(earliest);
-            t.setFinish(earliest + duration);
+            t.setDuration(work);
+            // the assignments' remaining work follows the task, at the same units
+            for (ExtIterator i = t.assignmentIterator(); i.hasNext();) {
+                Assignment a = (Assignment) i.next();
+                if (a.getRemainingStart() >= 0) {
+                    double units = a.getUnits();
+                    a.clearRemainingWork();
+                    a.setUnits(t.getStart(), t.getFinish(), units);
+                }
+            }
         }
         // the forward pass gives the task's early dates (the Gantt's early region)
         t.setEarlyStart(t.getStart());

@@ -1740,8 +1740,9 @@ public class Task extends PersistentObject
         return getFinish(withSubtasks);
     }
 
+    /** the performing organizations in force for the task: its own, else its parent's, else its project's */
     public com.selsaza.psnext.framework.PerformingOrgs getEffectivePerformingOrgs() {
-        return effectivePerformingOrgs;
+        return effectivePerformingOrgs != null ? effectivePerformingOrgs : getPerformingOrgs();
     }
 
     public long getEffectiveStart(boolean withSubtasks) {
@@ -2486,6 +2487,10 @@ public class Task extends PersistentObject
 
     public void initAssignment(Assignment assignment) {
         addAssignment(assignment);
+        // a new assignment works full time over the task's dates
+        if (assignment.getStart() < 0 && getStart() >= 0 && getFinish() > getStart()) {
+            assignment.setUnits(getStart(), getFinish(), 1.0);
+        }
     }
 
     /** gives a task just inserted in the grid its id and number */
@@ -3190,6 +3195,7 @@ public class Task extends PersistentObject
 
     public void resetNetworkPosition() {
         setNetworkPosition(-1, -1);
+        networkNodeFlagged = false;
     }
 
     public void resetOutlinePosition() {
@@ -3355,6 +3361,11 @@ public class Task extends PersistentObject
     public void setNetworkNodeRange(int lane, int time) {
         networkNodeFirst = lane;
         networkNodeSecond = time;
+        networkNodeFlagged = true;
+        setNetworkPosition(lane, time);
+        if (networkNode != null) {
+            networkNode.posX = lane;
+        }
     }
 
     public void setNetworkNodeSecond(long y) {
@@ -3791,14 +3802,23 @@ public class Task extends PersistentObject
         this.completedDuration = value;
     }
 
-    /** the task's length, from its start to its finish */
+    /** the task's length: the working time of its calendar from its start to its finish */
     public long getDuration() {
+        com.selsaza.psnext.framework.WorkSchedule schedule = getCalendar();
+        if (schedule != null && getStart() >= 0 && getFinish() > getStart()) {
+            return schedule.workMillisBetweenDefault(getStart(), getFinish());
+        }
         return getFinish() - getStart();
     }
 
-    /** sets the length: the finish follows the start */
+    /** sets the length in working time: the finish follows the start on the task's calendar */
     public void setDuration(long value) {
-        setFinish(getStart() + value);
+        com.selsaza.psnext.framework.WorkSchedule schedule = getCalendar();
+        if (schedule != null && getStart() >= 0 && value > 0) {
+            setFinish(schedule.findWorkEndDefault(getStart(), value));
+        } else {
+            setFinish(getStart() + value);
+        }
     }
 
     private long encp;
@@ -7569,7 +7589,7 @@ public class Task extends PersistentObject
     }
 
     /** a node of a task in a node chart (network or outline view) */
-    public abstract static class TaskNode implements com.selsaza.psnext.nodechart.Node, java.io.Serializable {
+    public abstract static class TaskNode implements com.selsaza.psnext.nodechart.Node, com.selsaza.psnext.fieldengine.FieldDataProviderProvider, java.io.Serializable {
         public static final long serialVersionUID = 1L;
         protected Task task;
         protected int posX = -1;
@@ -7581,6 +7601,17 @@ public class Task extends PersistentObject
 
         public Task getTask() {
             return task;
+        }
+
+        /** the node's task: the views draw and label the node from its fields */
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldDataProvider getFieldDataProvider() {
+            return task;
+        }
+
+        @Override
+        public int getFieldDataProviderId() {
+            return task.getFieldDataProviderId();
         }
 
         @Override

@@ -39,6 +39,8 @@ public class PlannerJobsTest
         project = new Project(sandbox, true, 1);
         project.getAccess().grantFullAccess();
         project.initDefaults();
+        // a calendar whose whole week is working time: durations here are elapsed time
+        project.setWorkSchedule(com.selsaza.psnext.framework.WorkSchedule.createDefault());
         sandbox.getOpenProjects().add(project);
         sandbox.addProject(0, project);
     }

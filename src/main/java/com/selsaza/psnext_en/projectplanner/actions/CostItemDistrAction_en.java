@@ -17,5 +17,6 @@ public class CostItemDistrAction_en extends ListResourceBundle
         { "Cost_Util", "Cost Util" },
         { "Cost_Utilization", "Cost Utilization" },
         { "Show_the_cost_item_utilization", "Show the cost item utilization" },
+        { "CostUtilBtnLbl", "Cost Utilization" },
     };
 }

@@ -17,5 +17,6 @@ public class ResourceDistrAction_en extends ListResourceBundle
         { "Resource_Utilization", "Resource Utilization" },
         { "Resource_Utilization1", "Resource Utilization1" },
         { "Show_the_resource_utilization", "Show the resource utilization" },
+        { "ResUtilBtnLbl", "Resource Utilization" },
     };
 }

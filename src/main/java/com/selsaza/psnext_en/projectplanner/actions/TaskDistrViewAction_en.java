@@ -17,5 +17,6 @@ public class TaskDistrViewAction_en extends ListResourceBundle
         { "TaskDistrViewBtn", "Task Distr View" },
         { "TaskDistrViewDesc", "Task Distr View Description" },
         { "TaskDistrViewMnu", "Task Distr View Mnu" },
+        { "TaskUtilBtnLbl", "Task Utilization" },
     };
 }

@@ -1,0 +1,107 @@
+package com.selsaza.psnext.projectplanner;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.PerformingOrgs;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.Util;
+
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The schedule rules of the planner's task grid and links: a duration is working time on the
+ * project's calendar (the standard week: Monday to Friday, 8-12 and 13-17), the chain link's
+ * refresh moves a successor to the first working time after its predecessor, a new assignment
+ * works over its task and moves with it, and the assign dialog finds a task's performing
+ * organizations.
+ */
+public class PlannerScheduleRulesTest
+{
+    static final long HOUR = 3600000L;
+
+    Sandbox sandbox;
+    Project project;
+    long friday;
+    long monday;
+
+    @Before
+    public void setUp()
+    {
+        StaticContainer.createExclusiveContainer();
+        Util.setAccessControlEnabled(false);
+        sandbox = new Sandbox();
+        project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(0, project);
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2026, Calendar.DECEMBER, 18, 8, 0);
+        friday = c.getTimeInMillis();
+        c.set(2026, Calendar.DECEMBER, 21, 8, 0);
+        monday = c.getTimeInMillis();
+        project.setStartTimeValue(friday);
+    }
+
+    @After
+    public void tearDown()
+    {
+        StaticContainer.clearExclusiveContainer();
+        Util.setAccessControlEnabled(true);
+    }
+
+    Task addTask(String name, long workHours)
+    {
+        Task t = new Task(sandbox, project);
+        project.addTask(t);
+        t.setName(name);
+        t.setStart(friday);
+        t.setDuration(workHours * HOUR);
+        return t;
+    }
+
+    @Test
+    public void durationIsWorkingTimeOnTheProjectCalendar()
+    {
+        Task a = addTask("A", 16);
+        // two working days from Friday morning end on Monday evening
+        assertEquals(monday + 9 * HOUR, a.getFinish());
+        assertEquals(16 * HOUR, a.getDuration());
+    }
+
+    @Test
+    public void chainLinkRefreshMovesTheSuccessorAndItsAssignment() throws Exception
+    {
+        Task a = addTask("A", 8);
+        Task b = addTask("B", 8);
+        LaborAssignment la = new LaborAssignment(sandbox, b, null, false);
+        b.initAssignment(la);
+        // a new assignment works over its task
+        assertEquals(friday, la.getStart());
+        assertEquals(b.getFinish(), la.getFinish());
+        // the chain link's refresh (TaskGrid.ChainLinkListener) of a project just made
+        TaskLink.create(sandbox, a, b);
+        sandbox.getProjectManager().refreshAll();
+        assertEquals(monday, b.getStart());
+        assertEquals(8 * HOUR, b.getDuration());
+        assertEquals(monday, la.getStart());
+        assertEquals(b.getFinish(), la.getFinish());
+    }
+
+    @Test
+    public void assignDialogFindsTheTasksPerformingOrgs()
+    {
+        Task a = addTask("A", 8);
+        Organization org = new Organization.DummyOrganization(7);
+        project.setPerformingOrgs(PerformingOrgs.create(org));
+        assertTrue(PerformingOrgs.collectTaskOrgs(new OneObjectExtIterator(a)).contains(org));
+    }
+}
