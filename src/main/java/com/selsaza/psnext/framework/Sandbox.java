@@ -1,6 +1,14 @@
 package com.selsaza.psnext.framework;
 
 import com.selsaza.psnext.dbinterface.Database;
+import com.selsaza.psnext.dbinterface.ViewDefinition;
+import com.selsaza.psnext.fieldengine.DefaultFieldListProvider;
+import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
+import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
+import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.fieldengine.ViewFieldDataProvider;
+import com.selsaza.psnext.fieldengine.ViewFieldListProvider;
 import com.selsaza.psnext.framework.customize.CustomCommandList;
 import com.selsaza.psnext.projectplanner.ProjectValidationRuleList;
 import com.selsaza.psnext.util.ExtException;
@@ -1346,8 +1354,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
-    public com.selsaza.psnext.fieldengine.Field a(int arg0, int arg1) {
-        return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
+    public Field a(int providerId, int fieldId) {
+        return getField(providerId, fieldId);
     }
 
     public com.selsaza.psnext.util.UnresolvableMode a() {
@@ -2029,8 +2037,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The filters createFilterField made, by provider id and name. */
     private final java.util.Map madeFilters = new java.util.HashMap();
 
-    public com.selsaza.psnext.fieldengine.FieldDataProvider createLinkedProvider(int arg0, com.selsaza.psnext.fieldengine.FieldIteratorProvider arg1) {
-        return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0, arg1);
+    /** A new record of a view (provider id), keyed to the current objects of the iterator provider; null for no view. */
+    public FieldDataProvider createLinkedProvider(int providerId, FieldIteratorProvider iteratorProvider) {
+        ViewFieldListProvider view = getViewFieldListProvider(providerId);
+        return view != null ? view.createProvider(iteratorProvider) : null;
     }
 
     public Object currentContext;
@@ -2285,8 +2295,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.fieldengine.FieldIteratorProvider fieldIteratorProvider;
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider fieldListFor(int arg0) {
-        return (com.selsaza.psnext.fieldengine.DefaultFieldListProvider) find(com.selsaza.psnext.fieldengine.DefaultFieldListProvider.class, arg0);
+    public DefaultFieldListProvider fieldListFor(int providerId) {
+        return a(providerId);
     }
 
     public com.selsaza.psnext.util.ExtIterator fieldListProviderIterator() {
@@ -2322,12 +2332,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.fieldengine.FieldCostData.costFormat) find(com.selsaza.psnext.fieldengine.FieldCostData.costFormat.class, arg0, arg1);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldDataProvider findCurrent(int arg0, long arg1) {
-        return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0, arg1);
+    public FieldDataProvider findCurrent(int category, long tabFlag) {
+        return getGlobalProvider(category, tabFlag);
     }
 
-    public com.selsaza.psnext.fieldengine.Field findField(int arg0, int arg1) {
-        return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
+    public Field findField(int providerId, int fieldId) {
+        return getField(providerId, fieldId);
     }
 
     public com.selsaza.psnext.fieldengine.FilterField findField(int arg0, String arg1) {
@@ -2344,8 +2354,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return null;
     }
 
-    public com.selsaza.psnext.fieldengine.Field findFieldByName(int arg0, String arg1) {
-        return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
+    /** The field of that name in the field list of a provider id, or null. */
+    public Field findFieldByName(int providerId, String name) {
+        FieldListProvider list = getFieldListProvider2(providerId);
+        return list != null ? list.getFieldByName(name) : null;
     }
 
     /** The field list of a kind or custom view by its name (as Global.getViewName gives it); null if none is so named. */
@@ -2589,28 +2601,40 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return findUserRole(arg0);
     }
 
-    public com.selsaza.psnext.dbinterface.ViewDefinition findViewDefinition(long arg0) {
-        return (com.selsaza.psnext.dbinterface.ViewDefinition) find(com.selsaza.psnext.dbinterface.ViewDefinition.class, arg0);
+    public ViewDefinition findViewDefinition(long id) {
+        return getViewDefinition(id);
     }
 
-    public com.selsaza.psnext.dbinterface.ViewDefinition findViewDefinitionById(long arg0) {
-        return (com.selsaza.psnext.dbinterface.ViewDefinition) find(com.selsaza.psnext.dbinterface.ViewDefinition.class, arg0);
+    public ViewDefinition findViewDefinitionById(long id) {
+        return getViewDefinition(id);
     }
 
-    public com.selsaza.psnext.dbinterface.ViewDefinition findViewDefinitionByName(String arg0) {
-        return (com.selsaza.psnext.dbinterface.ViewDefinition) find(com.selsaza.psnext.dbinterface.ViewDefinition.class, arg0);
+    /** The view definition of that name, or null. */
+    public ViewDefinition findViewDefinitionByName(String name) {
+        for (ViewDefinition definition : heldViewDefinitions())
+            if (name != null && name.equals(definition.getName()))
+                return definition;
+        return null;
     }
 
-    public com.selsaza.psnext.dbinterface.ViewDefinition findViewDefinitionByTable(String arg0) {
-        return (com.selsaza.psnext.dbinterface.ViewDefinition) find(com.selsaza.psnext.dbinterface.ViewDefinition.class, arg0);
+    /** The view definition whose table has that name (case ignored), or null. */
+    public ViewDefinition findViewDefinitionByTable(String tableName) {
+        for (ViewDefinition definition : heldViewDefinitions())
+            if (tableName != null && tableName.equalsIgnoreCase(definition.getTableName()))
+                return definition;
+        return null;
     }
 
-    public com.selsaza.psnext.fieldengine.ViewFieldListProvider findViewProvider(int arg0) {
-        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    public ViewFieldListProvider findViewProvider(int providerId) {
+        return getViewFieldListProvider(providerId);
     }
 
-    public com.selsaza.psnext.fieldengine.ViewFieldListProvider findViewProvider(String arg0) {
-        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    /** The field list of the view whose name or table name is name, or null. */
+    public ViewFieldListProvider findViewProvider(String name) {
+        for (ViewFieldListProvider list : definedViewFieldLists())
+            if (name != null && (name.equals(list.getViewName()) || name.equalsIgnoreCase(list.tableName)))
+                return list;
+        return null;
     }
 
     /**
@@ -3237,9 +3261,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return new com.selsaza.psnext.framework.TreeFieldSet(resources, resources.nameField);
     }
 
-    /** The registered data provider of a component (tab) id, e.g. 128. */
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getComponentProvider(long arg0) {
-        return find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0);
+    /** The data provider of a component (tab flag, e.g. 128) that a view's project rows are keyed to: its current project. */
+    public FieldDataProvider getComponentProvider(long tabFlag) {
+        return getGlobalProvider(1, tabFlag);
     }
 
     public void getComputationProvider() {
@@ -3689,8 +3713,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getDataProvider(int arg0, long arg1) {
-        return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0, arg1);
+    /** The current object of a category (provider id) when its internal id is internalId, else null. */
+    public FieldDataProvider getDataProvider(int category, long internalId) {
+        FieldDataProvider current = getCurrent(category);
+        return current != null && current.getInternalId() == internalId ? current : null;
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
@@ -3706,8 +3732,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return dataSet;
     }
 
-    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getDataView(String arg0) {
-        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    public ViewFieldListProvider getDataView(String name) {
+        return getViewFieldList(name);
     }
 
     public com.selsaza.psnext.util.NamedItemList getDataViews() {
@@ -4100,8 +4126,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_myTaskFields();
     }
 
-    public com.selsaza.psnext.fieldengine.Field getField(int arg0, int arg1) {
-        return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
+    /** The field with that field id in the field list of a provider id (a kind or a view), or null. */
+    public Field getField(int providerId, int fieldId) {
+        FieldListProvider list = getFieldListProvider2(providerId);
+        return list != null ? list.getFieldById(fieldId) : null;
     }
 
     public com.selsaza.psnext.fieldengine.FieldACLList getFieldACLList() {
@@ -4112,12 +4140,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_fieldACLList();
     }
 
-    public com.selsaza.psnext.fieldengine.Field getFieldById(int arg0, int arg1) {
-        return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
+    public Field getFieldById(int providerId, int fieldId) {
+        return getField(providerId, fieldId);
     }
 
-    public com.selsaza.psnext.fieldengine.Field getFieldByName(int arg0, String arg1) {
-        return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
+    public Field getFieldByName(int providerId, String name) {
+        return findFieldByName(providerId, name);
     }
 
     public com.selsaza.psnext.projectplanner.SampleTaskStep getFieldContext() {
@@ -4182,17 +4210,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The field list of a field data provider id: a registered one, else the sandbox's own list of the id. */
-    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProvider2(int arg0) {
-        com.selsaza.psnext.fieldengine.FieldListProvider list = fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
-        return list != null ? list : a(arg0);
+    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProvider2(int providerId) {
+        com.selsaza.psnext.fieldengine.FieldListProvider list = fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, providerId);
+        return list != null ? list : providerId < 0 ? getViewFieldListProvider(providerId) : a(providerId);
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProviderById(int arg0) {
         return fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProviderByName(String arg0) {
-        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    /** The field list of a kind or view whose name (as the field lists show it, e.g. "Tasks") is name, or null. */
+    public FieldListProvider getFieldListProviderByName(String name) {
+        List<FieldListProvider> all = new ArrayList<FieldListProvider>(builtInFieldLists());
+        all.addAll(definedViewFieldLists());
+        for (FieldListProvider list : all)
+            if (String.valueOf(list).equals(name))
+                return list;
+        return null;
     }
 
     /** The field lists of the built-in kinds the sandbox keeps, in provider id order. */
@@ -4234,8 +4268,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldProvider(int arg0) {
-        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    public FieldListProvider getFieldProvider(int providerId) {
+        return getFieldListProvider2(providerId);
     }
 
     /** The fields of the my work tasks (provider 16), as the my work task grid shows them. */
@@ -4520,8 +4554,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getGlobalProvider(int arg0, long arg1) {
-        return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0, arg1);
+    /** The current object of a category (provider id) for the tab (scope) of that flag, when it is a field data provider. */
+    public FieldDataProvider getGlobalProvider(int category, long tabFlag) {
+        Object current = getCurrentObject(category, tabFlag);
+        return current instanceof FieldDataProvider ? (FieldDataProvider) current : null;
     }
 
     public com.selsaza.psnext.framework.Global getGlobals() {
@@ -5162,8 +5198,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getDatabase() != null ? getDatabase().getMetaData() : null;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getMetaData(int arg0) {
-        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    public FieldListProvider getMetaData(int providerId) {
+        return getFieldListProvider2(providerId);
     }
 
     public com.selsaza.psnext.util.NamedItemList getMilestoneViews() {
@@ -5844,8 +5880,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return projectsFor(arg0);
     }
 
-    public com.selsaza.psnext.spreadsheet.GridInfoFieldProvider getProvider(int arg0) {
-        return (com.selsaza.psnext.spreadsheet.GridInfoFieldProvider) find(com.selsaza.psnext.spreadsheet.GridInfoFieldProvider.class, arg0);
+    public FieldListProvider getProvider(int providerId) {
+        return getFieldListProvider2(providerId);
     }
 
     public void getProviderAt(int arg0) {
@@ -5861,8 +5897,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getFieldListProvider2(arg0);
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getProviderForTable(String arg0) {
-        return (com.selsaza.psnext.fieldengine.DefaultFieldListProvider) find(com.selsaza.psnext.fieldengine.DefaultFieldListProvider.class, arg0);
+    /** The field list of a kind whose fields are stored in the table of that name, or null. */
+    public DefaultFieldListProvider getProviderForTable(String tableName) {
+        for (DefaultFieldListProvider list : builtInFieldLists())
+            if (tableName != null && tableName.equalsIgnoreCase(list.getTableName()))
+                return list;
+        return null;
     }
 
     public com.selsaza.psnext.util.ExtIterator getProviderIterator() {
@@ -5890,8 +5930,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return relation == 2 ? -1 : relation;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getProviderType(int arg0) {
-        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    public FieldListProvider getProviderType(int providerId) {
+        return getFieldListProvider2(providerId);
     }
 
     public com.selsaza.psnext.util.ExtIterator getProviders() {
@@ -7257,8 +7297,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return triggers;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getTypeDescriptor(int arg0) {
-        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    public FieldListProvider getTypeDescriptor(int providerId) {
+        return getFieldListProvider2(providerId);
     }
 
     public com.selsaza.psnext.framework.PersistentTypeLists.TypeList getTypeList(int arg0) {
@@ -7528,8 +7568,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getLock();
     }
 
-    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getView(int arg0) {
-        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    public ViewFieldListProvider getView(int providerId) {
+        return getViewFieldListProvider(providerId);
     }
 
     /** True when the sandbox has the custom view of that name. */
@@ -7537,8 +7577,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getViewFieldList(name) != null;
     }
 
-    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewByName(String arg0) {
-        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    public ViewFieldListProvider getViewByName(String name) {
+        return getViewFieldList(name);
     }
 
     public com.selsaza.psnext.framework.ViewController getViewController() {
@@ -7554,12 +7594,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getCurrentDate(true);
     }
 
-    public com.selsaza.psnext.dbinterface.ViewDefinition getViewDefinition(long arg0) {
-        return (com.selsaza.psnext.dbinterface.ViewDefinition) find(com.selsaza.psnext.dbinterface.ViewDefinition.class, arg0);
+    /** The view definition of that internal id (a view's provider id), or null. */
+    public ViewDefinition getViewDefinition(long id) {
+        for (ViewDefinition definition : heldViewDefinitions())
+            if (definition.getInternalId() == id)
+                return definition;
+        return null;
     }
 
-    public com.selsaza.psnext.dbinterface.ViewDefinition getViewDefinition(int arg0) {
-        return (com.selsaza.psnext.dbinterface.ViewDefinition) find(com.selsaza.psnext.dbinterface.ViewDefinition.class, arg0);
+    /** The sandbox's view definitions and those of its definitions record (a new one is in either until the next load). */
+    private List<ViewDefinition> heldViewDefinitions() {
+        List<ViewDefinition> definitions = new ArrayList<ViewDefinition>();
+        for (Object definition : getViewDefinitions())
+            definitions.add((ViewDefinition) definition);
+        PersistentViewDefinitionList record = getViewDefinitionList();
+        if (record != null)
+            for (Object definition : record.getDefinitions())
+                if (!definitions.contains(definition))
+                    definitions.add((ViewDefinition) definition);
+        return definitions;
+    }
+
+    public ViewDefinition getViewDefinition(int providerId) {
+        return getViewDefinition((long) providerId);
     }
 
     public com.selsaza.psnext.util.ViewDefNamedItemList getViewDefinitions() {
@@ -7570,13 +7627,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_viewDefNamedItemList();
     }
 
-    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewFieldList(String arg0) {
-        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    /** The field list of the view of that name, or null. */
+    public ViewFieldListProvider getViewFieldList(String name) {
+        for (ViewFieldListProvider list : definedViewFieldLists())
+            if (name != null && name.equals(list.getViewName()))
+                return list;
+        return null;
     }
 
-    /** The view whose field data provider id (a negative id) is arg0. */
-    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewFieldListProvider(int arg0) {
-        return fieldListProviderFor(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    /** The field list of the view definition whose field data provider id (a negative id) is providerId. */
+    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewFieldListProvider(int providerId) {
+        for (ViewFieldListProvider list : definedViewFieldLists())
+            if (list.getFieldDataProviderId() == providerId)
+                return list;
+        return null;
     }
 
     public com.selsaza.psnext.projectplanner.SampleTask getViewFieldListProvider() {
@@ -7613,12 +7677,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getViewDefinitionList();
     }
 
-    public com.selsaza.psnext.framework.ViewHash getViewHash(int arg0) {
-        return (com.selsaza.psnext.framework.ViewHash) find(com.selsaza.psnext.framework.ViewHash.class, arg0);
+    /** The row cache of a view (provider id), made the first time it is asked for; null when there is no such view. */
+    public ViewHash getViewHash(int providerId) {
+        ViewFieldListProvider list = getViewFieldListProvider(providerId);
+        if (list == null)
+            return null;
+        ViewHash hash = viewHashes.get(list);
+        if (hash == null)
+            viewHashes.put(list, hash = new ViewHash(this, list));
+        return hash;
     }
 
-    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewListProvider(int arg0) {
-        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    /** The row caches of the views' field lists (see getViewHash). */
+    private final Map<ViewFieldListProvider, ViewHash> viewHashes = new java.util.IdentityHashMap<ViewFieldListProvider, ViewHash>();
+
+    public ViewFieldListProvider getViewListProvider(int providerId) {
+        return getViewFieldListProvider(providerId);
     }
 
     public ViewManager getViewManager() {
@@ -7671,8 +7745,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return held != null ? held : lazy_viewPreferences();
     }
 
-    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewProvider(int arg0) {
-        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    public ViewFieldListProvider getViewProvider(int providerId) {
+        return getViewFieldListProvider(providerId);
     }
 
     public java.util.Iterator getViewProviders() {
@@ -8784,8 +8858,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.MatrixLookup lookupCache;
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider lookupFieldListProvider(int arg0) {
-        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    public FieldListProvider lookupFieldListProvider(int providerId) {
+        return getFieldListProvider2(providerId);
     }
 
     /** The organization's own labor resources. */
@@ -8858,8 +8932,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return needsFieldListSaveValue;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldDataProvider newProvider(int arg0) {
-        return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0);
+    /** A new record of a view (provider id), keyed to the sandbox's current object of the view's kind; null for no view. */
+    public FieldDataProvider newProvider(int providerId) {
+        ViewFieldListProvider view = getViewFieldListProvider(providerId);
+        return view != null ? ViewFieldDataProvider.create(this, view, getCurrent(view.getViewType()), true) : null;
     }
 
     /** The empty list whose settings (undo, unique, indexed) node lists built for the sandbox's views copy. */
@@ -10596,8 +10672,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long viewDefinitions;
 
-    public com.selsaza.psnext.fieldengine.ViewFieldListProvider viewFieldListFor(int arg0) {
-        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    public ViewFieldListProvider viewFieldListFor(int providerId) {
+        return getViewFieldListProvider(providerId);
     }
 
     public java.util.Iterator viewFieldListProviders() {
