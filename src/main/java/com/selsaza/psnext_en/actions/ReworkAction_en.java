@@ -14,7 +14,7 @@ public class ReworkAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Re_work", "Re work" },
+        { "Re_work", "Rework" },
         { "Save_data_as_rework", "Save data as rework" },
     };
 }

@@ -11,9 +11,9 @@ public class Issue_en extends ListResourceBundle
 		return new Object[][] {
 			{ "Del_errors_occurred", "Del errors occurred" },
 			{ "Issue", "Issue" },
-			{ "One_or_more_errors_occurred9", "One or more errors occurred9" },
+			{ "One_or_more_errors_occurred9", "One or more errors occurred" },
 			{ "The_currently_logged_in_user", "The currently logged in user" },
-			{ "The_logged_in_user_does_not1", "The logged in user does not1" },
+			{ "The_logged_in_user_does_not1", "The logged in user does not" },
 			{ "This_issue_has_been_deleted", "This issue has been deleted" },
 			{ "invalidAction", "Invalid action" },
 			{ "issue", "Issue" },

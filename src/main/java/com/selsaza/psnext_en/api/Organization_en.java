@@ -19,7 +19,7 @@ public class Organization_en extends ListResourceBundle
 			{ "This_organization_is_not_part", "This organization is not part" },
 			{ "You_do_not_have_access_to", "You do not have access to" },
 			{ "You_do_not_have_permission", "You do not have permission" },
-			{ "You_do_not_have_permission1", "You do not have permission1" },
+			{ "You_do_not_have_permission1", "You do not have permission" },
 			{ "You_must_have_access_rights", "You must have access rights" },
 		};
 	}

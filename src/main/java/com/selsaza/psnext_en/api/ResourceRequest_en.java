@@ -13,7 +13,7 @@ public class ResourceRequest_en extends ListResourceBundle
 			{ "Field_is_not_editable_", "Field is not editable" },
 			{ "Resource_Request", "Resource request" },
 			{ "The_currently_logged_in_user", "The currently logged in user" },
-			{ "The_logged_in_user_does_not1", "The logged in user does not1" },
+			{ "The_logged_in_user_does_not1", "The logged in user does not" },
 			{ "Unable_to_lock", "Unable to lock" },
 			{ "Wrong_State", "Wrong state" },
 			{ "lockNotRequired", "Lock not required" },

@@ -23,7 +23,7 @@ public class Session_en extends ListResourceBundle
 			{ "The_accessLevel_parameter", "The access level parameter" },
 			{ "The_logged_in_user_does_not", "The logged in user does not" },
 			{ "The_requested_category_does", "The requested category does" },
-			{ "You_do_not_have_access_to1", "You do not have access to1" },
+			{ "You_do_not_have_access_to1", "You do not have access to" },
 			{ "You_must_log_in_first_", "You must log in first" },
 			{ "accessLevelUsageError", "Access level usage error" },
 		};

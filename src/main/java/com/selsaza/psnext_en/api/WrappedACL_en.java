@@ -15,7 +15,7 @@ public class WrappedACL_en extends ListResourceBundle
 			{ "The_item_was_not_added_The", "The item was not added the" },
 			{ "The_item_was_not_added_possibly", "The item was not added possibly" },
 			{ "The_object_being_added_or", "The object being added or" },
-			{ "The_object_being_added_or1", "The object being added or1" },
+			{ "The_object_being_added_or1", "The object being added or" },
 			{ "There_is_already_a_0_object", "There is already a 0 object" },
 		};
 	}

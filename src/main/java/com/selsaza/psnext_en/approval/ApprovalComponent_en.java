@@ -16,7 +16,7 @@ public class ApprovalComponent_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Filter_Off", "Filter Off" },
         { "SetFilt", "Set Filt" },
-        { "SetFiltTip", "Set Filt Tip" },
+        { "SetFiltTip", "Set Filt" },
         { "Turn_filter_off", "Turn filter off" },
     };
 }

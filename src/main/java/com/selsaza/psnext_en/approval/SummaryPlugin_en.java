@@ -26,7 +26,7 @@ public class SummaryPlugin_en extends ListResourceBundle
         { "Managed_By_", "Managed By:" },
         { "Needing_action_", "Needing action..." },
         { "No_timerule_entries", "No timerule entries" },
-        { "Re_work", "Re work" },
+        { "Re_work", "Rework" },
         { "Save_data_as_approved", "Save data as approved" },
         { "Save_data_as_reviewed", "Save data as reviewed" },
         { "Save_data_as_rework", "Save data as rework" },

@@ -15,7 +15,7 @@ public class CostCategory_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Accounting_Code", "Accounting Code" },
-        { "CostItemRefFld", "Cost Item Ref Fld" },
+        { "CostItemRefFld", "Cost Item Ref" },
         { "Cost_Category", "Cost Category" },
         { "Mapped_Pending", "Mapped Pending" },
         { "Name", "Name" },

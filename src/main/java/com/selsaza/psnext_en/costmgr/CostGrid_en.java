@@ -17,6 +17,6 @@ public class CostGrid_en extends ListResourceBundle
         { "Delete_Cost_Item", "Delete Cost Item" },
         { "You_are_about_to_permanently", "You are about to permanently" },
         { "You_cannot_delete_Cost_Items", "You cannot delete Cost Items" },
-        { "You_cannot_delete_Cost_Items1", "You cannot delete Cost Items1" },
+        { "You_cannot_delete_Cost_Items1", "You cannot delete Cost Items" },
     };
 }

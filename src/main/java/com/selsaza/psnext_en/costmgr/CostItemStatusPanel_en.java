@@ -20,9 +20,9 @@ public class CostItemStatusPanel_en extends ListResourceBundle
         { "Next_CostItem", "Next Cost Item" },
         { "Previous_CostItem", "Previous Cost Item" },
         { "SetCostItemFilt", "Set Cost Item Filt" },
-        { "NextCostItemTip", "Next Cost Item Tip" },
-        { "PrevCostItemTip", "Prev Cost Item Tip" },
-        { "SetCostItemFiltTip", "Set Cost Item Filt Tip" },
+        { "NextCostItemTip", "Next Cost Item" },
+        { "PrevCostItemTip", "Prev Cost Item" },
+        { "SetCostItemFiltTip", "Set Cost Item Filt" },
         { "Turn_costitem_filter_off", "Turn costitem filter off" },
     };
 }

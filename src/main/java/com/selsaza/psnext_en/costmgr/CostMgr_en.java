@@ -14,11 +14,11 @@ public class CostMgr_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Cancel_ESC", "Cancel ESC" },
+        { "Cancel_ESC", "Cancel" },
         { "Cost_Item", "Cost Item" },
         { "Cost_Item_Title", "<html>Cost<br>Items</html>" },
         { "Cost_Item_Spreadsheet", "Cost Item Spreadsheet" },
-        { "Delete_DEL", "Delete DEL" },
+        { "Delete_DEL", "Delete" },
         { "Log_Capture_", "Log Capture" },
         { "Log_Capture_Selected_Cost", "Log Capture Selected Cost" },
         { "Permissions_", "Permissions" },
@@ -37,9 +37,10 @@ public class CostMgr_en extends ListResourceBundle
         { "Delete_the_selected_unpublished", "Delete the selected unpublished" },
         { "Open_an_XML_file", "Open an XML file" },
         { "Publish_the_selected", "Publish the selected" },
-        { "Re_sort_all1", "Re sort all1" },
+        { "Re_sort_all1", "Re sort all" },
         { "Save_as_an_XML_file", "Save as an XML file" },
         { "Set_permissions_on", "Set permissions on" },
         { "Show_the_Cost_Item_view", "Show the Cost Item view" },
+        { "", "" },
     };
 }

@@ -15,8 +15,8 @@ public class SyncErrors_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "The_following_project_s_could", "The following project s could" },
-        { "The_following_project_s_could1", "The following project s could1" },
-        { "The_following_project_s_could2", "The following project s could2" },
+        { "The_following_project_s_could1", "The following project s could" },
+        { "The_following_project_s_could2", "The following project s could" },
         { "The_synchronization_of_the", "The synchronization of the" },
         { "These_tasks_in_these_projects", "These tasks in these projects" },
         { "_additional_projects_", "Additional projects" },

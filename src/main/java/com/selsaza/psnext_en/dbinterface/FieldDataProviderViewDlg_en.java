@@ -40,7 +40,7 @@ public class FieldDataProviderViewDlg_en extends ListResourceBundle {
             { "When_specifying_a_date_range_1", "When specifying a date range 1" },
             { "_0_Filter", "0 Filter" },
             { "_Custom_", "Custom: " },
-            { "_Delete_DEL", "Delete DEL" },
+            { "_Delete_DEL", "Delete" },
             { "_New_ctrlN", "New ctrlN" },
             { "bFinishCal", "Choose the finish date" },
             { "bFinishCalFormula", "Edit the finish date formula" },

@@ -11,7 +11,7 @@ public class PersistentObject_en extends ListResourceBundle {
             { "MissingUser", "Unknown user {0}" },
             { "OfflineSessionAppend", " (offline session)" },
             { "Optimistic_concurrency_conflict", "Optimistic concurrency conflict" },
-            { "Optimistic_concurrency_conflict1", "Optimistic concurrency conflict1" },
+            { "Optimistic_concurrency_conflict1", "Optimistic concurrency conflict" },
             { "PendingSessionAppend", " (pending session)" },
             { "ReadonlyLockedByUser", "Read only" },
             { "SessionIDAppend", " (session {0})" },

@@ -7,10 +7,10 @@ public class XMLLicense_en extends ListResourceBundle {
     protected Object[][] getContents() {
         return new Object[][] {
             { "Check_to_see_if_parser_conforms", "Check to see if parser conforms" },
-            { "Check_to_see_if_parser_conforms1", "Check to see if parser conforms1" },
+            { "Check_to_see_if_parser_conforms1", "Check to see if parser conforms" },
             { "Column_number", "Column number" },
             { "Error_JAXP_DocumentBuilderFactory", "Error JAXP DocumentBuilderFactory" },
-            { "Error_JAXP_DocumentBuilderFactory1", "Error JAXP DocumentBuilderFactory1" },
+            { "Error_JAXP_DocumentBuilderFactory1", "Error JAXP DocumentBuilderFactory" },
             { "Exception_caught_in_XMLLicense_importXML_n", "Exception caught in XMLLicense importXML\n" },
             { "File_not_found_Path_name", "File not found Path name" },
             { "Format_Error", "Format Error" },

@@ -10,7 +10,7 @@ public class AliasMapList_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "AliasDefaultName", "Alias Default Name" },
-			{ "Alias_Map_Properties_Dlg", "Alias Map Properties Dlg" },
+			{ "Alias_Map_Properties_Dlg", "Alias Map Properties" },
 			{ "ByLocaleAliasName", "By Locale Alias Name" },
 			{ "CannotDeleteMsg", "Cannot Delete Msg" },
 			{ "CopyName", "Copy Name" },

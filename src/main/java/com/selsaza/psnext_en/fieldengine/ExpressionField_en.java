@@ -21,6 +21,7 @@ public class ExpressionField_en extends ListResourceBundle
 			{ "UnexpectedOp", "Unexpected operator {0}" },
 			{ "UnknownText", "Unknown text: {0}" },
 			{ "UnknownValue", "Unknown value: {0}" },
+			{ "%AllocatedFld", "% Allocated" },
 		};
 	}
 }

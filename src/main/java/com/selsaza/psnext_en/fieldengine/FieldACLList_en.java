@@ -9,7 +9,7 @@ public class FieldACLList_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "ACLDlgTitle", "ACLDlg Title" },
+			{ "ACLDlgTitle", "ACLDlg" },
 			{ "ConfirmDelete", "Confirm Delete" },
 			{ "DefaultACLName", "Default ACLName" },
 		};

@@ -77,6 +77,13 @@ public class FieldListProvider_en extends ListResourceBundle
 			{ "User", "User" },
 			{ "UserOptions", "User Options" },
 			{ "Workspace", "Workspace" },
+			{ "ProjectRefFieldName", "Project" },
+			{ "ResourceRefFieldName", "Resource" },
+			{ "ResourceReq_defaultRefFieldName", "Resource Request" },
+			{ "defaultPubResRefFieldName", "Published Resource" },
+			{ "defaultRefFieldName", "Reference" },
+			{ "projRefField", "Project" },
+			{ "targetProjRefField", "Target Project" },
 		};
 	}
 }

@@ -11,7 +11,7 @@ public class Field_en extends ListResourceBundle
 		return new Object[][] {
 			{ "ChangeTypeConfirmNotUsed", "Change Type Confirm Not Used" },
 			{ "ChangeTypeConfirmUsed", "Change Type Confirm Used" },
-			{ "ChooserDialogTitle", "Chooser Dialog Title" },
+			{ "ChooserDialogTitle", "Chooser Dialog" },
 			{ "Dated", "Dated" },
 			{ "Distr", "Distr" },
 			{ "FormatErr", "Format Err" },
@@ -22,7 +22,7 @@ public class Field_en extends ListResourceBundle
 			{ "Organization", "Organization" },
 			{ "Pct", "Pct" },
 			{ "Resource", "Resource" },
-			{ "RichText", "Rich Text" },
+			{ "RichText", "Rich" },
 			{ "Select_Resource", "Select Resource" },
 			{ "Select_User", "Select User" },
 			{ "The_input_value_0_was", "The input value {0} was" },

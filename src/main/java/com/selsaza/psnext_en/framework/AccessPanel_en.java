@@ -47,7 +47,7 @@ public class AccessPanel_en extends ListResourceBundle
         { "Reset_Default_Msg", "Reset Default Msg" },
         { "Role", "Role" },
         { "RoleName", "Role Name" },
-        { "RoleNameTip", "Role Name Tip" },
+        { "RoleNameTip", "Role Name" },
         { "Roles_", "Roles" },
         { "Save_as_Default", "Save as Default" },
         { "Set_By", "Set By" },

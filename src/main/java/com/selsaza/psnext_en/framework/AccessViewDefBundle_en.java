@@ -18,9 +18,9 @@ public class AccessViewDefBundle_en extends ListResourceBundle
         { "Read_All_Recs", "Read All Recs" },
         { "Read_Cost_Fields", "Read Cost Fields" },
         { "Read_Psnext_Recs", "Read the program Recs" },
-        { "Specify_which_users_have_permission0", "Specify which users have permission0" },
-        { "Specify_which_users_have_permission1", "Specify which users have permission1" },
-        { "Specify_which_users_have_permission2", "Specify which users have permission2" },
-        { "Specify_which_users_have_permission3", "Specify which users have permission3" },
+        { "Specify_which_users_have_permission0", "Specify which users have permission" },
+        { "Specify_which_users_have_permission1", "Specify which users have permission" },
+        { "Specify_which_users_have_permission2", "Specify which users have permission" },
+        { "Specify_which_users_have_permission3", "Specify which users have permission" },
     };
 }

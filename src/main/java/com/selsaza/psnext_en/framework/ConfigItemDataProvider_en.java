@@ -40,7 +40,7 @@ public class ConfigItemDataProvider_en extends ListResourceBundle
         { "FilterField", "Filter Field" },
         { "FiscalPeriod", "Fiscal Period" },
         { "Form", "Form" },
-        { "FormulaText", "Formula Text" },
+        { "FormulaText", "Formula" },
         { "Icon", "Icon" },
         { "InProcessUICommand", "Custom Command" },
         { "InterLinkMap", "Interlink Map" },

@@ -21,5 +21,6 @@ public class DockableComponent_en extends ListResourceBundle
         { "_Options_", "Options" },
         { "cbViewPreference", "Cb View Preference" },
         { "Show_options_dialog", "Show options dialog" },
+        { "", "" },
     };
 }

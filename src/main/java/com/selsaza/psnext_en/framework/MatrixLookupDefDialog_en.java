@@ -32,7 +32,7 @@ public class MatrixLookupDefDialog_en extends ListResourceBundle
         { "Start_", "Start" },
         { "Start_2", "Start {2}" },
         { "Variable_Range", "Variable Range" },
-        { "Variable_Range2", "Variable Range2" },
+        { "Variable_Range2", "Variable Range" },
         { "_0_is_used_by_the_following", "{0} is used by the following" },
         { "bColHeaderValue", "B Col Header Value" },
         { "bRowHeaderValue", "B Row Header Value" },

@@ -77,7 +77,7 @@ public class PageSetupEditPlugin_en extends ListResourceBundle
         { "tfPagesTall", "Tf Pages Tall" },
         { "tfPagesWide", "Tf Pages Wide" },
         { "tfScale", "Tf Scale" },
-        { "unitsLabel_Text", "unitsLabel Text" },
+        { "unitsLabel_Text", "unitsLabel" },
         { "unitsPerHundredInchesFactor", "Units Per Hundred Inches Factor" },
     };
 }

@@ -18,7 +18,7 @@ public class ReOrganizationProcessor_en extends ListResourceBundle
         { "Cost_Category_0_Currently", "Cost Category {0} Currently" },
         { "Cost_Item_0_Currently", "Cost Item {0} Currently" },
         { "Entire_Organization", "Entire Organization" },
-        { "Entire_Organization1", "Entire Organization1" },
+        { "Entire_Organization1", "Entire Organization" },
         { "Person_0_Currently_in", "Person {0} Currently in" },
         { "The_following_items_could", "The following items could" },
         { "_0_has_been_removed_from", "{0} has been removed from" },

@@ -119,6 +119,6 @@ public class Rights_en extends ListResourceBundle
         { "Work_Flows", "Work Flows" },
         { "Workspaces", "Workspaces" },
         { "XML_Export_Scenarios", "XML Export Scenarios" },
-        { "work_offline", "work offline" },
+        { "work_offline", "Work Offline" },
     };
 }

@@ -14,12 +14,12 @@ public class TimeScalePersistentObject_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "dayDefText", "Day Def Text" },
-        { "minuteDefText", "Minute Def Text" },
-        { "monthDefText", "Month Def Text" },
-        { "quarterDefText", "Quarter Def Text" },
-        { "secondDefText", "Second Def Text" },
-        { "weekDefText", "Week Def Text" },
-        { "yearDefText", "Year Def Text" },
+        { "dayDefText", "Day Def" },
+        { "minuteDefText", "Minute Def" },
+        { "monthDefText", "Month Def" },
+        { "quarterDefText", "Quarter Def" },
+        { "secondDefText", "Second Def" },
+        { "weekDefText", "Week Def" },
+        { "yearDefText", "Year Def" },
     };
 }

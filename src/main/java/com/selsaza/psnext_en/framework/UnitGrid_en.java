@@ -20,6 +20,6 @@ public class UnitGrid_en extends ListResourceBundle
         { "Description", "Description" },
         { "Error_", "Error" },
         { "Label", "Label" },
-        { "Original_Text", "Original Text" },
+        { "Original_Text", "Original" },
     };
 }

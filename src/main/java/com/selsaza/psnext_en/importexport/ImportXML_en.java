@@ -66,7 +66,7 @@ public class ImportXML_en extends ListResourceBundle
 			{ "Invalid_UDF_User", "Invalid UDF User" },
 			{ "Invalid_Unit_Group", "Invalid Unit Group" },
 			{ "Invalid_User_Field", "Invalid User Field" },
-			{ "Invalid_User_Field2", "Invalid User Field2" },
+			{ "Invalid_User_Field2", "Invalid User Field" },
 			{ "Invalid_User_Field2_Value", "Invalid User Field2 Value" },
 			{ "Invalid_User_Field_Def", "Invalid User Field Def" },
 			{ "Invalid_User_Org", "Invalid User Org" },

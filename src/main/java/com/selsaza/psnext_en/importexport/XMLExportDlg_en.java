@@ -17,7 +17,7 @@ public class XMLExportDlg_en extends ListResourceBundle
         { "UniqueNameError", "Unique Name Error" },
         { "XML_Export_Options", "XML Export Options" },
         { "cbScenario", "Scenario" },
-        { "explanationText", "Explanation Text" },
+        { "explanationText", "Explanation" },
         { "tfScenarioName", "Scenario Name" },
 		};
 	}

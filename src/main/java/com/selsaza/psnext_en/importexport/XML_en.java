@@ -16,7 +16,7 @@ public class XML_en extends ListResourceBundle
 			{ "Kind_Normal", "Kind Normal" },
 			{ "Kind_Organization", "Kind Organization" },
 			{ "Kind_Resource", "Kind Resource" },
-			{ "Kind_Rich_Text", "Kind Rich Text" },
+			{ "Kind_Rich_Text", "Kind Rich" },
 			{ "Kind_URL", "Kind URL" },
 			{ "Kind_Undefined", "Kind Undefined" },
 			{ "Kind_User", "Kind User" },

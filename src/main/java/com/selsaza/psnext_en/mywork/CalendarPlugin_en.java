@@ -27,7 +27,7 @@ public class CalendarPlugin_en extends ListResourceBundle
         { "Pending_Calendar", "Pending Calendar" },
         { "Pending_versus_Active", "Pending versus Active" },
         { "Please_enter_a_reason", "Please enter a reason" },
-        { "Re_work", "Re work" },
+        { "Re_work", "Rework" },
         { "Rework_Reason_", "Rework Reason:" },
         { "Rework_reason", "Rework reason" },
         { "Rework_reason_", "Rework reason:" },

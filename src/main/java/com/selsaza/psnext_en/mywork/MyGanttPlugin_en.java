@@ -16,7 +16,7 @@ public class MyGanttPlugin_en extends ListResourceBundle
     static final Object[][] contents = {
         { "My_Gantt", "My Gantt" },
         { "MyGanttView_Tip", "My Gantt View" },
-        { "My_Gantt1", "My Gantt1" },
+        { "My_Gantt1", "My Gantt" },
         { "My_Gantt_Tip", "My Gantt" },
     };
 }

@@ -14,6 +14,6 @@ public class TimesheetGrid_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "FindTextMnu", "Find Text Mnu" },
+        { "FindTextMnu", "Find" },
     };
 }

@@ -20,5 +20,8 @@ public class TrackingDateComponent_en extends ListResourceBundle
         { "Date_Tracker1", "Date Tracker" },
         { "PopCal_Tip", "Pop Cal" },
         { "before1970Message", "Dates before January 1, 1970 are not supported." },
+        { "Start_", "Start:" },
+        { "End_", "End:" },
+        { "", "" },
     };
 }

@@ -14,10 +14,10 @@ public class PortfolioFolder_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "AllPrjRefFld", "All Prj Ref Fld" },
-        { "ObjPrjRefFld", "Obj Prj Ref Fld" },
+        { "AllPrjRefFld", "All Prj Ref" },
+        { "ObjPrjRefFld", "Obj Prj Ref" },
         { "Permissions_for_Portfolio", "Permissions for Portfolio" },
-        { "PlnrPrjRefFld", "Plnr Prj Ref Fld" },
+        { "PlnrPrjRefFld", "Plnr Prj Ref" },
         { "PrevStatus", "Prev Status" },
         { "RankableCriteria", "Rankable Criteria" },
         { "RankingCriteria", "Ranking Criteria" },

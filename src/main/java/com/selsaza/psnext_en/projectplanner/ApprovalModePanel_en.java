@@ -14,7 +14,7 @@ public class ApprovalModePanel_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "ApprovalBoxTitle", "Approval Box Title" },
+        { "ApprovalBoxTitle", "Approval Box" },
         { "NoneBtn", "None" },
         { "Request", "Request" },
         { "ShowCIAsgn", "Show CIAsgn" },

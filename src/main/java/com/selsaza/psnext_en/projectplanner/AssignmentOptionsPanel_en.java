@@ -16,7 +16,7 @@ public class AssignmentOptionsPanel_en extends ListResourceBundle
     static final Object[][] contents = {
         { "AdjustActualStartBtn", "Adjust Actual Start" },
         { "Adjust_remaining_units_to", "Adjust remaining units to" },
-        { "Adjust_remaining_units_to1", "Adjust remaining units to1" },
+        { "Adjust_remaining_units_to1", "Adjust remaining units to" },
         { "ApplyWithinBoundsBtn", "Apply Within Bounds" },
         { "AutoAccrueCostItemActuals", "Auto Accrue Cost Item Actuals" },
         { "AutoAccrueLaborActuals", "Auto Accrue Labor Actuals" },

@@ -17,7 +17,7 @@ public class FulfillSoftAssignmentsDialog_en extends ListResourceBundle
         { "BadFormatMsg", "Bad Format" },
         { "CancelBtn", "Cancel" },
         { "CantFindResMsg", "Cant Find Resource" },
-        { "FulfillDlg", "Fulfill Dlg" },
+        { "FulfillDlg", "Fulfill" },
         { "HelpBtn", "Help" },
         { "OKBtn", "OK" },
         { "ProposeBtn", "Propose" },

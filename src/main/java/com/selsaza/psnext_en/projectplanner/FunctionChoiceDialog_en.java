@@ -16,7 +16,7 @@ public class FunctionChoiceDialog_en extends ListResourceBundle
     static final Object[][] contents = {
         { "CancelBtn", "Cancel" },
         { "Description", "Description" },
-        { "FunctionDlg", "Function Dlg" },
+        { "FunctionDlg", "Function" },
         { "Function_description", "Function description" },
         { "HelpBtn", "Help" },
         { "OKBtn", "OK" },

@@ -19,7 +19,7 @@ public class GanttLegend_en extends ListResourceBundle
         { "Default2", "Default" },
         { "Default3", "Default" },
         { "Gantt_Legend", "Gantt Legend" },
-        { "Gantt_Legend1", "Gantt Legend1" },
+        { "Gantt_Legend1", "Gantt Legend" },
         { "Project_Gantt_Bar_Styles_", "Project Gantt Bar Styles" },
         { "Project_Gantt_Symbols_", "Project Gantt Symbols" },
         { "Task_Gantt_Bar_Styles_", "Task Gantt Bar Styles" },

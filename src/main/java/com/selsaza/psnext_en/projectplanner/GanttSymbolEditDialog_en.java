@@ -17,7 +17,7 @@ public class GanttSymbolEditDialog_en extends ListResourceBundle
         { "BorderLabel", "Border Label" },
         { "BuiltInBtn", "Built In" },
         { "CancelBtn", "Cancel" },
-        { "ChooseColorDlg", "Choose Color Dlg" },
+        { "ChooseColorDlg", "Choose Color" },
         { "FileSymBtn", "File Sym" },
         { "FillLabel", "Fill Label" },
         { "Graphics_files", "Graphics files" },

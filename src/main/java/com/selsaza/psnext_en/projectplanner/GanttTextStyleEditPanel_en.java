@@ -15,7 +15,7 @@ public class GanttTextStyleEditPanel_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "FontColorCol", "Font Color Col" },
-        { "FontDlg", "Font Dlg" },
+        { "FontDlg", "Font" },
         { "LevelCol", "Level Col" },
         { "Spreadsheet_Body_", "Spreadsheet Body" },
         { "Spreadsheet_Header_", "Spreadsheet Header" },

@@ -22,7 +22,7 @@ public class InsertRecurringTaskDialog_en extends ListResourceBundle
         { "Creating", "Creating" },
         { "Friday", "Friday" },
         { "Help", "Help" },
-        { "InsertRecurringTaskDlg", "Insert Recurring Task Dlg" },
+        { "InsertRecurringTaskDlg", "Insert Recurring Task" },
         { "Monday", "Monday" },
         { "Monthly_occurrences", "Monthly occurrences" },
         { "OK", "OK" },

@@ -15,7 +15,7 @@ public class InterlinkSourceInfoField_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "ILinkSrcFld", "ILink Src" },
-        { "ProjLabel", "Project Label" },
-        { "TaskLabel", "Task Label" },
+        { "ProjLabel", "Project:" },
+        { "TaskLabel", "Task:" },
     };
 }

@@ -31,7 +31,7 @@ public class LaborAssignment_en extends ListResourceBundle
         { "JobClassRef", "Job Class Ref" },
         { "JobClass_Name", "Job Class Name" },
         { "Job_Classification", "Job Classification" },
-        { "Job_Classification1", "Job Classification1" },
+        { "Job_Classification1", "Job Classification" },
         { "Job_classification_does", "Job classification does" },
         { "LabAsgnName", "Lab Assignment Name" },
         { "MyAssignment", "My Assignment" },

@@ -18,7 +18,7 @@ public class NetworkView_en extends ListResourceBundle
         { "Filters", "Filters" },
         { "Links", "Links" },
         { "Network", "Network" },
-        { "NewTaskMnu", "New Task Mnu" },
+        { "NewTaskMnu", "New Task" },
         { "Page_Setup", "Page Setup" },
         { "SelectWPMnu", "Select WPMnu" },
         { "Style", "Style" },

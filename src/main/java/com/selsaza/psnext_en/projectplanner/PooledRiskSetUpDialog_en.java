@@ -52,7 +52,7 @@ public class PooledRiskSetUpDialog_en extends ListResourceBundle
         { "SetBufferExpFinish", "Set Buffer Exp Finish" },
         { "SetDuraBorder", "Set Dura Border" },
         { "_Advanced_", "Advanced" },
-        { "bExprDlg", "B Expr Dlg" },
+        { "bExprDlg", "B Expr" },
         { "dlgNeedBufferTask", "Dlg Need Buffer Task" },
         { "dlgNotSupportedWithHonorReqDate", "Dlg Not Supported With Honor Req Date" },
         { "tfIterations", "Tf Iterations" },

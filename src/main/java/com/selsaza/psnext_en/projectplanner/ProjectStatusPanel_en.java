@@ -19,7 +19,7 @@ public class ProjectStatusPanel_en extends ListResourceBundle
         { "Next_Project", "Next Project" },
         { "PrevProjTip", "Previous Project" },
         { "Previous_Project", "Previous Project" },
-        { "ProjLabel", "Project Label" },
+        { "ProjLabel", "Project:" },
         { "Project_Filter_Off", "Project Filter Off" },
         { "SetProjFilt", "Set Project Filter" },
         { "SetProjFiltTip", "Set Project Filter" },

@@ -20,7 +20,7 @@ public class ResourceRequestToolBar_en extends ListResourceBundle
         { "BadDateMsg", "Bad Date" },
         { "BreakIntoSpans", "Break Into Spans" },
         { "BuildReqBtn", "Build Req" },
-        { "BuildReqDlg", "Build Req Dlg" },
+        { "BuildReqDlg", "Build Req" },
         { "BuildReqToolTip", "Build Req Tool" },
         { "Cancel", "Cancel" },
         { "CancelBtn", "Cancel" },

@@ -53,5 +53,7 @@ public class ResourceRequest_en extends ListResourceBundle
         { "Suppress_subsequent_error", "Suppress subsequent error" },
         { "TaskRefFld", "Task Ref" },
         { "You_are_attempting_to", "You are attempting to" },
+        { "Request Effort", "Request Effort" },
+        { "Request Rate", "Request Rate" },
     };
 }

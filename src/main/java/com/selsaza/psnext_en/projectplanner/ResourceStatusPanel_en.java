@@ -19,7 +19,7 @@ public class ResourceStatusPanel_en extends ListResourceBundle
         { "Next_Resource", "Next Resource" },
         { "PrevResTip", "Previous Resource" },
         { "Previous_Resource", "Previous Resource" },
-        { "ResLabel", "Resource Label" },
+        { "ResLabel", "Resource:" },
         { "Resource_Filter_Off", "Resource Filter Off" },
         { "SetResFilt", "Set Resource Filter" },
         { "SetResFiltTip", "Set Resource Filter" },

@@ -30,7 +30,7 @@ public class SelectResourceDialog_en extends ListResourceBundle
         { "Resources_must_have_all_skills", "Resources must have all skills" },
         { "Resources_must_have_at_least", "Resources must have at least" },
         { "Resources_must_match_the_classification", "Resources must match the classification" },
-        { "Resources_must_match_the_classification1", "Resources must match the classification1" },
+        { "Resources_must_match_the_classification1", "Resources must match the classification" },
         { "Results", "Results" },
         { "Skills", "Skills" },
         { "The_value_0_is_not_a_valid", "The value {0} is not a valid" },

@@ -47,7 +47,7 @@ public class SynchDialog_en extends ListResourceBundle
         { "UndoCheckOutBtn", "Undo Check Out" },
         { "UndoCheckOutBtnDesc", "Undo Check Out Description" },
         { "WP0ROCheckOutFailed", "WP0ROCheck Out Failed" },
-        { "_F5", "F5" },
+        { "_F5", "F" },
         { "dlgDeletingOfflineProjs", "Dlg Deleting Offline Projs" },
         { "dlgWhenCheckingInWPs", "Dlg When Checking In WPs" },
         { "dlgWhenCheckingOutWPs", "Dlg When Checking Out WPs" },

@@ -14,7 +14,7 @@ public class TaskChooserDialog_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "ChooseTaskDlg", "Choose Task Dlg" },
+        { "ChooseTaskDlg", "Choose Task" },
         { "CloseBtn", "Close" },
         { "HelpBtn", "Help" },
         { "OKBtn", "OK" },

@@ -18,7 +18,7 @@ public class TaskGrid_en extends ListResourceBundle
         { "CutAcrossProjectsMsg", "Cut Across Projects" },
         { "NoRightToDelActMsg", "No Right To Del Act" },
         { "NoRightToDelBaseMsg", "No Right To Del Base" },
-        { "OpenTemplateDlg", "Open Template Dlg" },
+        { "OpenTemplateDlg", "Open Template" },
         { "QueryDelActItems", "Query Del Act Items" },
         { "QueryDelBaseItems", "Query Del Base Items" },
         { "QueryDelPublishedTasks", "Query Del Published Tasks" },

@@ -29,10 +29,10 @@ public class UserDistrDataEditDialog_en extends ListResourceBundle
         { "OKBtn", "OK" },
         { "OptionsBtn", "Options" },
         { "OptionsBtn_Tip", "Options" },
-        { "OptionsDlg", "Options Dlg" },
+        { "OptionsDlg", "Options" },
         { "SlideBtn", "Slide" },
         { "SlideBtn_Tip", "Slide" },
-        { "SlideDlg", "Slide Dlg" },
+        { "SlideDlg", "Slide" },
         { "SpanBtn", "Span" },
         { "StartLbl", "Start" },
         { "TimeScaleBox", "Time Scale Box" },
@@ -41,7 +41,7 @@ public class UserDistrDataEditDialog_en extends ListResourceBundle
         { "bNewStartDots", "B New Start Dots" },
         { "bRangeFinishDots", "B Range Finish Dots" },
         { "bRangeStartDots", "B Range Start Dots" },
-        { "costBoxTitle", "Cost Box Title" },
+        { "costBoxTitle", "Cost Box" },
         { "costFormatLbl", "Cost Format" },
     };
 }

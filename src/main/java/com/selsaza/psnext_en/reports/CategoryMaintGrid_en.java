@@ -18,6 +18,6 @@ public class CategoryMaintGrid_en extends ListResourceBundle
         { "Category_SortColHeader", "Category Sort Col Header" },
         { "NewNamePrompt", "New Name Prompt" },
         { "New_Report_Category", "New Report Category" },
-        { "PermissionDlgTitle", "Permission Dlg Title" },
+        { "PermissionDlgTitle", "Permission" },
     };
 }

@@ -20,7 +20,7 @@ public class DatasetFieldUsageGrid_en extends ListResourceBundle
         { "DuplicateNameMsg", "Duplicate Name" },
         { "FieldsUsageCol", "Fields Usage Col" },
         { "NewDatasetDlgPrompt", "New Dataset Dlg Prompt" },
-        { "NewDatasetDlgTitle", "New Dataset Dlg Title" },
+        { "NewDatasetDlgTitle", "New Dataset" },
         { "RemoveFieldConfirmer", "Remove Field Confirmer" },
         { "ReportUsageCol", "Report Usage Col" },
     };

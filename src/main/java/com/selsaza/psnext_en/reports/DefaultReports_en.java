@@ -14,7 +14,7 @@ public class DefaultReports_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "NoneReportText", "None Report Text" },
+        { "NoneReportText", "None Report" },
         { "_Title_", "Title" },
     };
 }

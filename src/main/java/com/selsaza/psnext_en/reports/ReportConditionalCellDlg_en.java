@@ -16,7 +16,7 @@ public class ReportConditionalCellDlg_en extends ListResourceBundle
     static final Object[][] contents = {
         { "ConditionColHeader", "Condition Col Header" },
         { "Conditional_Cell_Name", "Conditional Cell Name" },
-        { "DefaultConditionText", "Default Condition Text" },
+        { "DefaultConditionText", "Default Condition" },
         { "DisplayColHeader", "Display Col Header" },
         { "Format", "Format" },
         { "Header_", "Header" },

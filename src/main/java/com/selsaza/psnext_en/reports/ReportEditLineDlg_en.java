@@ -20,7 +20,7 @@ public class ReportEditLineDlg_en extends ListResourceBundle
         { "By_Formula_", "By Formula" },
         { "DataTabName", "Data Tab Name" },
         { "DefaultFormulaText1", "Default Formula Text" },
-        { "DefaultTextText", "Default Text Text" },
+        { "DefaultTextText", "Default" },
         { "Do_a_page_break_before_this", "Doa page break before this" },
         { "ExtrasTabName", "Extras Tab Name" },
         { "FormattingTabName", "Formatting Tab Name" },

@@ -63,7 +63,7 @@ public class ReportEditMatrixDlg_en extends ListResourceBundle
         { "endDateFormulaName", "End Date Formula Name" },
         { "endFormulaName", "End Formula Name" },
         { "endLevelLabel_Text", "End Level Label" },
-        { "explanationText", "Explanation Text" },
+        { "explanationText", "Explanation" },
         { "filterCheckBox_Text", "Filter Check Box" },
         { "finishDateDefault", "Finish Date Default" },
         { "finishLabel_Text", "Finish Label" },

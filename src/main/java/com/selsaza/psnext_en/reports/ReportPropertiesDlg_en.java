@@ -23,7 +23,7 @@ public class ReportPropertiesDlg_en extends ListResourceBundle
         { "EditableOnlyAdditionalFieldList", "Editable Only Additional Field List" },
         { "EditableOnlyCheckbox", "Editable Only Checkbox" },
         { "EditableOnlyConsequences", "Editable Only Consequences" },
-        { "EditableOnlyDlgTitle", "Editable Only Dlg Title" },
+        { "EditableOnlyDlgTitle", "Editable Only" },
         { "EditableOnlyEditableFieldList", "Editable Only Editable Field List" },
         { "EditableOnlyFinalWarning", "Editable Only Final Warning" },
         { "EditableOnlyNoAdditional", "Editable Only No Additional" },

@@ -18,7 +18,7 @@ public class ResourceCommitmentStatusPanel_en extends ListResourceBundle
         { "ResCommLabel", "Res Comm Label" },
         { "Resource_Commitment_Filter_Off", "Resource Commitment Filter Off" },
         { "SetResCommFilt", "Set Res Comm Filt" },
-        { "SetResCommFiltTip", "Set Res Comm Filt Tip" },
+        { "SetResCommFiltTip", "Set Res Comm Filt" },
         { "Turn_resource_commitment_filter_off", "Turn resource commitment filter off" },
     };
 }

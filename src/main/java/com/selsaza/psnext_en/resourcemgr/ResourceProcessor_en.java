@@ -17,7 +17,7 @@ public class ResourceProcessor_en extends ListResourceBundle
         { "Cancel", "Cancel" },
         { "Error_locking_resource_0_n", "Error locking resource {0}\n" },
         { "Error_occurred_while_locking", "Error occurred while locking" },
-        { "Error_occurred_while_locking1", "Error occurred while locking1" },
+        { "Error_occurred_while_locking1", "Error occurred while locking" },
         { "Error_saving_contract_0_", "Error saving contract {0}" },
         { "Error_saving_resource_0_n", "Error saving resource {0}\n" },
         { "PSNext", "The program" },

@@ -20,9 +20,9 @@ public class ResourceRequestStatusPanel_en extends ListResourceBundle
         { "ResReqLabel", "Res Req Label" },
         { "Resource_Request_Filter_Off", "Resource Request Filter Off" },
         { "SetResReqFilt", "Set Res Req Filt" },
-        { "NextReqTip", "Next Req Tip" },
-        { "PrevReqTip", "Prev Req Tip" },
-        { "SetResReqFiltTip", "Set Res Req Filt Tip" },
+        { "NextReqTip", "Next Req" },
+        { "PrevReqTip", "Prev Req" },
+        { "SetResReqFiltTip", "Set Res Req Filt" },
         { "Turn_resource_request_filter_off", "Turn resource request filter off" },
     };
 }

@@ -9,11 +9,11 @@ public class DefinePortfoliosPanel_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "CancelBtn", "Cancel Btn" },
+			{ "CancelBtn", "Cancel" },
 			{ "Copy1", " Copy" },
 			{ "CreatePickListDesc", "Create Pick List Desc" },
-			{ "CreatePickListMnu", "Create Pick List Mnu" },
-			{ "HelpBtn", "Help Btn" },
+			{ "CreatePickListMnu", "Create Pick List" },
+			{ "HelpBtn", "Help" },
 			{ "OKBtn", "OK" },
 			{ "Pick_List_Portfolio", "Pick List Portfolio" },
 			{ "Pick_list_field_", "Pick list field" },

@@ -63,7 +63,7 @@ public class EmailPanel_en extends ListResourceBundle
 			{ "Override_user", "Override user" },
 			{ "Port_number_must_be_a_valid", "Port number must be a valid" },
 			{ "Read_Email", "Read Email" },
-			{ "Read_Email_Tip", "Read Email Tip" },
+			{ "Read_Email_Tip", "Read Email" },
 			{ "Save_pending_changes", "Save pending changes" },
 			{ "Send", "Send" },
 			{ "Send_email", "Send email" },

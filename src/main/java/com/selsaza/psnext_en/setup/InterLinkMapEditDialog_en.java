@@ -10,12 +10,12 @@ public class InterLinkMapEditDialog_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "BlankFldNameMsg", "Blank Fld Name Msg" },
-			{ "CancelBtn", "Cancel Btn" },
-			{ "CloseBtn", "Close Btn" },
-			{ "EditDlg", "Edit Dlg" },
+			{ "CancelBtn", "Cancel" },
+			{ "CloseBtn", "Close" },
+			{ "EditDlg", "Edit" },
 			{ "FromCategLabel", "From Categ Label" },
-			{ "HelpBtn", "Help Btn" },
-			{ "InspectDlg", "Inspect Dlg" },
+			{ "HelpBtn", "Help" },
+			{ "InspectDlg", "Inspect" },
 			{ "MapDontMatchCategMsg", "Map Dont Match Categ Msg" },
 			{ "NameLabel", "Name Label" },
 			{ "OKBtn", "OK" },

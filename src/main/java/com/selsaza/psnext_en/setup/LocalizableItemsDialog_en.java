@@ -46,7 +46,7 @@ public class LocalizableItemsDialog_en extends ListResourceBundle
         { "Import_file", "Import file" },
         { "Import_file_has_wrong_langcode", "Import file has wrong langcode" },
         { "Import_file_missing_langcode", "Import file missing langcode" },
-        { "Import_file_missing_langcode_utf8", "Import file missing langcode utf8" },
+        { "Import_file_missing_langcode_utf8", "Import file missing langcode utf" },
         { "Import_into_this_column", "Import into this column" },
         { "Import_results", "Import results" },
         { "Import_results_msg", "Import results msg {0}" },

@@ -13,7 +13,7 @@ public class LogPreferenceEditDialog_en extends ListResourceBundle
 			{ "Blank_name_not_allowed_", "Blank name not allowed" },
 			{ "Cancel", "Cancel" },
 			{ "Category", "Category" },
-			{ "Delete_Tip", "Delete Tip" },
+			{ "Delete_Tip", "Delete" },
 			{ "Field_Logging", "Field Logging" },
 			{ "Filter", "Filter" },
 			{ "Help", "Help" },

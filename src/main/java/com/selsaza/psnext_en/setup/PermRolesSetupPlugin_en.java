@@ -32,7 +32,7 @@ public class PermRolesSetupPlugin_en extends ListResourceBundle
 			{ "_New", "New" },
 			{ "blank_role", "Blank role" },
 			{ "duplicateName", "Duplicate Name" },
-			{ "errorDialogTitle", "Error Dialog Title" },
+			{ "errorDialogTitle", "Error Dialog" },
 			{ "new_role", "New role" },
 			{ "portfolioFolders", "Portfolio Folders" },
 		};

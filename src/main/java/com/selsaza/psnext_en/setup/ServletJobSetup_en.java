@@ -11,7 +11,7 @@ public class ServletJobSetup_en extends ListResourceBundle
 		return new Object[][] {
 			{ "Copy_an_Existing_Job", "Copy an Existing Job" },
 			{ "Copy_ctrlC", "Copy ctrl C" },
-			{ "Delete_DEL", "Delete DEL" },
+			{ "Delete_DEL", "Delete" },
 			{ "Delete_an_existing_Job", "Delete an existing Job" },
 			{ "Description", "Description" },
 			{ "History", "History" },

@@ -34,7 +34,7 @@ public class SolutionSetup_en extends ListResourceBundle
 			{ "CurrentPluggables", "Current Pluggables" },
 			{ "Delete_included", "Delete included" },
 			{ "Duplicate_name", "Duplicate name" },
-			{ "Edit_Tip", "Edit Tip" },
+			{ "Edit_Tip", "Edit" },
 			{ "EnterPasswords", "Enter Passwords" },
 			{ "EnterPasswordsPrompt", "Enter Passwords Prompt" },
 			{ "Error_deleting_referenced", "Error deleting referenced" },

@@ -10,9 +10,9 @@ public class SuppressedValuesDialog_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "AtLeastOneMsg", "At Least One Msg" },
-			{ "CancelBtn", "Cancel Btn" },
-			{ "CloseBtn", "Close Btn" },
-			{ "HelpBtn", "Help Btn" },
+			{ "CancelBtn", "Cancel" },
+			{ "CloseBtn", "Close" },
+			{ "HelpBtn", "Help" },
 			{ "OKBtn", "OK" },
 			{ "ValueTitle", "Value Title" },
 		};

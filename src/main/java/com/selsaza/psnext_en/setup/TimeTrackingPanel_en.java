@@ -75,7 +75,7 @@ public class TimeTrackingPanel_en extends ListResourceBundle
 			{ "Show_alerts_for_Issues", "Show alerts for Issues" },
 			{ "Show_alerts_for_Timesheets", "Show alerts for Timesheets" },
 			{ "Show_alerts_for_projects_using", "Show alerts for projects using" },
-			{ "Show_alerts_for_projects_using1", "Show alerts for projects using1" },
+			{ "Show_alerts_for_projects_using1", "Show alerts for projects using" },
 			{ "Show_fiscal_period_label_in", "Show fiscal period label in" },
 			{ "Show_full_Timesheet_date_range", "Show full Timesheet date range" },
 			{ "Start_Offset", "Start Offset" },

@@ -10,11 +10,11 @@ public class TriggerValueDlg_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Allow_updates_of_this_database", "Allow updates of this database" },
-			{ "CancelBtn", "Cancel Btn" },
-			{ "CloseBtn", "Close Btn" },
-			{ "CommentBtn", "Comment Btn" },
-			{ "CommentDlgTitle", "Comment Dlg Title" },
-			{ "HelpBtn", "Help Btn" },
+			{ "CancelBtn", "Cancel" },
+			{ "CloseBtn", "Close" },
+			{ "CommentBtn", "Comment" },
+			{ "CommentDlgTitle", "Comment" },
+			{ "HelpBtn", "Help" },
 			{ "OKBtn", "OK" },
 			{ "ROTitle", "Trigger Values (read only)" },
 			{ "Title", "Title" },

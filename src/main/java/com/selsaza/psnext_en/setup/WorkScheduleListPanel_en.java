@@ -15,7 +15,7 @@ public class WorkScheduleListPanel_en extends ListResourceBundle
 			{ "Calendars", "Calendars" },
 			{ "Copy", "Copy" },
 			{ "DefaultLabel", "Default Label" },
-			{ "SetDefaultMnu", "Set Default Mnu" },
+			{ "SetDefaultMnu", "Set Default" },
 			{ "SetDefaultMnuDesc", "Set Default Mnu Desc" },
 		};
 	}

@@ -9,10 +9,10 @@ public class FieldCostRateSlotEditDialog_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "CancelBtn", "Cancel Btn" },
+			{ "CancelBtn", "Cancel" },
 			{ "Close", "Close" },
 			{ "CostCol", "Cost Col" },
-			{ "HelpBtn", "Help Btn" },
+			{ "HelpBtn", "Help" },
 			{ "OKBtn", "OK" },
 			{ "Time_phased_Costs_Edit", "Time phased Costs Edit" },
 		};

@@ -9,9 +9,9 @@ public class FieldGridColumnModelEditDialog_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "CancelBtn", "Cancel Btn" },
+			{ "CancelBtn", "Cancel" },
 			{ "Edit_Spreadsheet_Format", "Edit Spreadsheet Format" },
-			{ "HelpBtn", "Help Btn" },
+			{ "HelpBtn", "Help" },
 			{ "OKBtn", "OK" },
 		};
 	}

@@ -23,7 +23,7 @@ public class FieldGridColumnModelEditPanel_en extends ListResourceBundle
 			{ "Left", "Left" },
 			{ "Precision", "Precision" },
 			{ "Right", "Right" },
-			{ "Set_filter_for_the_field_dropdown1", "Set filter for the field dropdown1" },
+			{ "Set_filter_for_the_field_dropdown1", "Set filter for the field dropdown" },
 			{ "SpreadsheetTxt", "Spreadsheet Txt" },
 			{ "Summary", "Summary" },
 			{ "Time_Scale", "Time Scale" },

@@ -9,10 +9,10 @@ public class FieldMemoSlotEditDialog_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "CancelBtn", "Cancel Btn" },
+			{ "CancelBtn", "Cancel" },
 			{ "Close", "Close" },
 			{ "Comment", "Comment" },
-			{ "HelpBtn", "Help Btn" },
+			{ "HelpBtn", "Help" },
 			{ "OKBtn", "OK" },
 			{ "Time_phased_Memo_Edit", "Time phased Memo Edit" },
 		};

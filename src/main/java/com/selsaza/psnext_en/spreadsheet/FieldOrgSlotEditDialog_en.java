@@ -9,10 +9,10 @@ public class FieldOrgSlotEditDialog_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "CancelBtn", "Cancel Btn" },
+			{ "CancelBtn", "Cancel" },
 			{ "Close", "Close" },
 			{ "Dates_in_the_future_are_not", "Dates in the future are not" },
-			{ "HelpBtn", "Help Btn" },
+			{ "HelpBtn", "Help" },
 			{ "OKBtn", "OK" },
 			{ "Organization", "Organization" },
 			{ "The_Organization_in_this_row", "The Organization in this row" },

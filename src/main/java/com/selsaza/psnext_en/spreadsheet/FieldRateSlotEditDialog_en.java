@@ -10,9 +10,9 @@ public class FieldRateSlotEditDialog_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Availability", "Availability" },
-			{ "CancelBtn", "Cancel Btn" },
+			{ "CancelBtn", "Cancel" },
 			{ "Close", "Close" },
-			{ "HelpBtn", "Help Btn" },
+			{ "HelpBtn", "Help" },
 			{ "OKBtn", "OK" },
 			{ "Time_phased_Availability_Edit", "Time phased Availability Edit" },
 		};

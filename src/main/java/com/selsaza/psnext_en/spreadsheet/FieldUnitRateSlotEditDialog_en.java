@@ -10,11 +10,11 @@ public class FieldUnitRateSlotEditDialog_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Availability", "Availability" },
-			{ "CancelBtn", "Cancel Btn" },
+			{ "CancelBtn", "Cancel" },
 			{ "Close", "Close" },
-			{ "HelpBtn", "Help Btn" },
+			{ "HelpBtn", "Help" },
 			{ "OKBtn", "OK" },
-			{ "TimePhasedUnitDlg", "Time Phased Unit Dlg" },
+			{ "TimePhasedUnitDlg", "Time Phased Unit" },
 		};
 	}
 }

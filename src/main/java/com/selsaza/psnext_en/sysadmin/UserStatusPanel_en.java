@@ -12,9 +12,9 @@ public class UserStatusPanel_en extends ListResourceBundle {
             { "SetUserFilt", "User Filter" },
             { "UserLabel", "User" },
             { "User_Filter_Off", "User Filter Off" },
-            { "NextUserTip", "Next User Tip" },
-            { "PrevUserTip", "Prev User Tip" },
-            { "SetUserFiltTip", "Set User Filt Tip" },
+            { "NextUserTip", "Next User" },
+            { "PrevUserTip", "Prev User" },
+            { "SetUserFiltTip", "Set User Filt" },
             { "Turn_user_filter_off", "Turn user filter off" },
         };
     }

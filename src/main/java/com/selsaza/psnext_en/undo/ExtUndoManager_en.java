@@ -110,5 +110,16 @@ public class ExtUndoManager_en extends ListResourceBundle
         { "Unplace_Tasks", "Unplace tasks" },
         { "Update_Buffers", "Update buffers" },
         { "Undo", "Undo" },
+        { "Add_Bubble_Block", "Add bubble block" },
+        { "Add_Chart_Block", "Add chart block" },
+        { "Add_Gantt_Block", "Add Gantt block" },
+        { "Add_Matrix_Block", "Add matrix block" },
+        { "Add_Network_Block", "Add network block" },
+        { "Add_Outline_Block", "Add outline block" },
+        { "Add_StateChange_Block", "Add state change block" },
+        { "Add_Text_Block", "Add text block" },
+        { "Add_UIObject_Block", "Add UI object block" },
+        { "Add_Workflow_Block", "Add workflow block" },
+        { "", "" },
     };
 }

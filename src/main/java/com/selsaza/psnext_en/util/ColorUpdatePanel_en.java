@@ -15,7 +15,7 @@ public class ColorUpdatePanel_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Choose_Color", "Choose Color" },
-        { "bShowColorDlg", "B Show Color Dlg" },
+        { "bShowColorDlg", "B Show Color" },
         { "panelColorSample", "Panel Color Sample" },
     };
 }

@@ -19,5 +19,6 @@ public class DualTrackingDateComp_en extends ListResourceBundle
         { "Start_", "Start: " },
         { "lock_tooltip", "Lock tooltip" },
         { "unlock_tooltip", "Unlock tooltip" },
+        { "", "" },
     };
 }

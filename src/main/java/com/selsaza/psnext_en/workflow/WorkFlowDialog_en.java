@@ -10,10 +10,10 @@ public class WorkFlowDialog_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Bad_starter_states", "Bad starter states" },
-			{ "Bad_starter_states2", "Bad starter states2" },
-			{ "No_Doc_RespACL_states2", "No Doc Resp ACL states2" },
-			{ "No_Issue_RespACL_states2", "No Issue Resp ACL states2" },
-			{ "No_Obj_RespACL_states2", "No Obj Resp ACL states2" },
+			{ "Bad_starter_states2", "Bad starter states" },
+			{ "No_Doc_RespACL_states2", "No Doc Resp ACL states" },
+			{ "No_Issue_RespACL_states2", "No Issue Resp ACL states" },
+			{ "No_Obj_RespACL_states2", "No Obj Resp ACL states" },
 			{ "No_RespACL_states", "No Resp ACL states" },
 			{ "0_EmailMgrDlg_title", "{0} Email Mgr Dlg title" },
 			{ "0_Workflow", "{0} Workflow" },

@@ -3,12 +3,15 @@ package com.selsaza.psnext.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.framework.LayoutItemMap;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.UserRoleObject;
 import com.selsaza.psnext.framework.layout.CargoLayoutItem;
 import com.selsaza.psnext.framework.layout.LayoutActionItem;
+import com.selsaza.psnext.projectplanner.actions.ResourceDistrAction;
 import com.selsaza.psnext.setup.TemplateSetup;
+import com.selsaza.psnext.util.ExtIterator;
 
 import java.awt.Component;
 import java.lang.reflect.Field;
@@ -130,5 +133,26 @@ public class MainWindowTest {
         assertTrue(!admin.sandbox.getMasterReports(10, 1L).hasNext());
         assertTrue(admin.sandbox.getReports(10).hasNext());
         assertTrue(admin.sandbox.getSettableTypes(1) == admin.sandbox.getPersistentTypeLists().getTypeList(1));
+    }
+
+    @Test
+    public void gridColumnsAndNavigationLabelsShowTheirText() throws Exception {
+        // the field lists the workspaces' grids show: tasks, labor and non-labor assignments, my
+        // work tasks (their nested fields take DefaultField's bundle), resources, users
+        List<String> missing = new ArrayList<String>();
+        for (int provider : new int[] { 2, 5, 6, 10, 12, 16 }) {
+            FieldListProvider list = admin.sandbox.getFieldListProvider2(provider);
+            ExtIterator it = list.getFields();
+            for (it.reset(); it.hasNext();) {
+                String name = ((com.selsaza.psnext.fieldengine.Field) it.next()).getName();
+                if (name.startsWith("^"))
+                    missing.add(provider + ":" + name);
+            }
+        }
+        assertEquals(new ArrayList<String>(), missing);
+        // the planner's navigation button and menu item
+        ResourceDistrAction action = new ResourceDistrAction(admin.sandbox, null, null, 0L);
+        assertTrue(action.navbarButton.getText(), action.navbarButton.getText().contains(">Resource Utilization<"));
+        assertEquals("Resource Utilization", action.getLabel());
     }
 }

@@ -19,7 +19,7 @@ public class WorkspaceBasicsPanel_en extends ListResourceBundle
         { "WorkFlows", "Work Flows" },
         { "Types", "Types" },
         { "CommandList", "Commands" },
-        { "Copy_ctrlC", "Copy ctrlC" },
+        { "Copy_ctrlC", "Copy" },
         { "CorpPrefEditMsg", "Workspaces cannot be edited while another dialog is open." },
         { "CustomizeBtn", "Customize..." },
         { "DefaultWorkspaceName", "New Workspace" },

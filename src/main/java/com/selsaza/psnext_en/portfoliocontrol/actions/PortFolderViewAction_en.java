@@ -16,5 +16,6 @@ public class PortFolderViewAction_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Portfolio_Folder", "Portfolio Folder" },
         { "Show_the_Portfolio_Folder", "Show the Portfolio Folder" },
+        { "PortfolioFolderNavbarLabel", "Portfolio Folders" },
     };
 }

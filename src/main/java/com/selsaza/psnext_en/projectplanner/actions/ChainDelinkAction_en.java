@@ -14,7 +14,7 @@ public class ChainDelinkAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "ChainDelinkMnu", "Chain Delink Mnu" },
+        { "ChainDelinkMnu", "Chain Delink" },
         { "ChainDelinkMnuDesc", "Chain Delink Mnu Description" },
     };
 }

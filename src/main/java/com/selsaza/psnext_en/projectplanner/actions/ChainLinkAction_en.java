@@ -14,7 +14,7 @@ public class ChainLinkAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "ChainLinkMnu", "Chain Link Mnu" },
+        { "ChainLinkMnu", "Chain Link" },
         { "ChainLnkMnuDesc", "Chain Lnk Mnu Description" },
     };
 }

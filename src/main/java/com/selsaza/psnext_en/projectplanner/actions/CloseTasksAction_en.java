@@ -15,6 +15,6 @@ public class CloseTasksAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "CloseTasksDesc", "Close Tasks Description" },
-        { "CloseTasksMnu", "Close Tasks Mnu" },
+        { "CloseTasksMnu", "Close Tasks" },
     };
 }

@@ -14,8 +14,9 @@ public class CostItemDistrAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Cost_Util", "Cost Util" },
+        { "Cost_Util", "Cost Utilization" },
         { "Cost_Utilization", "Cost Utilization" },
         { "Show_the_cost_item_utilization", "Show the cost item utilization" },
+        { "CostUtilBtnLbl", "Cost Utilization" },
     };
 }

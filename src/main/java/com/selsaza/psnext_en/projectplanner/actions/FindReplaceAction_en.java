@@ -15,6 +15,6 @@ public class FindReplaceAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "FindReplaceDesc", "Find Replace Description" },
-        { "FindReplaceMnu", "Find Replace Mnu" },
+        { "FindReplaceMnu", "Find Replace" },
     };
 }

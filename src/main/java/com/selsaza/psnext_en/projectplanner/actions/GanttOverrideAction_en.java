@@ -15,6 +15,6 @@ public class GanttOverrideAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "GanttOverrideDes", "Gantt Override Des" },
-        { "GanttOverrideMnu", "Gantt Override Mnu" },
+        { "GanttOverrideMnu", "Gantt Override" },
     };
 }

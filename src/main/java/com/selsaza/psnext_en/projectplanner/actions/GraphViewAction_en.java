@@ -15,7 +15,7 @@ public class GraphViewAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "GraphViewDesc", "Graph View Description" },
-        { "GraphViewIconTitle", "Graph View Icon Title" },
-        { "GraphViewMnu", "Graph View Mnu" },
+        { "GraphViewIconTitle", "Graph View" },
+        { "GraphViewMnu", "Graph View" },
     };
 }

@@ -15,6 +15,6 @@ public class InterLinkUpdateAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "InterLinkUpdateDesc", "Inter Link Update Description" },
-        { "InterLinkUpdateMnu", "Inter Link Update Mnu" },
+        { "InterLinkUpdateMnu", "Inter Link Update" },
     };
 }

@@ -16,7 +16,7 @@ public class LogCaptureAction_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Capture_data_in_open_projects", "Capture data in open projects" },
         { "LogCaptureDesc", "Log Capture Description" },
-        { "LogCaptureMnu", "Log Capture Mnu" },
+        { "LogCaptureMnu", "Log Capture" },
         { "SimpleName", "Simple Name" },
         { "defaultRefFieldName", "Default Ref Field Name" },
     };

@@ -14,8 +14,8 @@ public class NetworkViewAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "NetworkNavbar", "Network Navbar" },
-        { "NetworkViewMnu", "Network View Mnu" },
+        { "NetworkNavbar", "Network" },
+        { "NetworkViewMnu", "Network View" },
         { "Show_the_network_view", "Show the network view" },
     };
 }

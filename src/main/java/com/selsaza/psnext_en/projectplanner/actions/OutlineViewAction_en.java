@@ -14,8 +14,8 @@ public class OutlineViewAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "OutlineNavbar", "Outline Navbar" },
-        { "OutlineViewMnu", "Outline View Mnu" },
+        { "OutlineNavbar", "Outline" },
+        { "OutlineViewMnu", "Outline View" },
         { "Show_the_outline_view", "Show the outline view" },
     };
 }

@@ -18,5 +18,6 @@ public class ProjectTreeAction_en extends ListResourceBundle
         { "Project_Tree", "Project Tree" },
         { "Project_Tree_Tip", "Project Tree" },
         { "Trees", "Trees" },
+        { "Project_Tree_Title", "Project Tree" },
     };
 }

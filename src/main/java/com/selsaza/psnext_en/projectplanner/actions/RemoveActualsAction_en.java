@@ -15,6 +15,6 @@ public class RemoveActualsAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "RemActualsDesc", "Rem Actuals Description" },
-        { "RemActualsMnu", "Rem Actuals Mnu" },
+        { "RemActualsMnu", "Rem Actuals" },
     };
 }

@@ -15,6 +15,6 @@ public class RemoveDelaysAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "RemDelayDesc", "Rem Delay Description" },
-        { "RemDelayMnu", "Rem Delay Mnu" },
+        { "RemDelayMnu", "Rem Delay" },
     };
 }

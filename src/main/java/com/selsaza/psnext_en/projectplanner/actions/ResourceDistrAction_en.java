@@ -15,7 +15,8 @@ public class ResourceDistrAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Resource_Utilization", "Resource Utilization" },
-        { "Resource_Utilization1", "Resource Utilization1" },
+        { "Resource_Utilization1", "Resource Utilization" },
         { "Show_the_resource_utilization", "Show the resource utilization" },
+        { "ResUtilBtnLbl", "Resource Utilization" },
     };
 }

@@ -16,6 +16,6 @@ public class SetCurrBaselineAction_en extends ListResourceBundle
     static final Object[][] contents = {
         { "BaseSetCurrToolName", "Base Set Curr Tool Name" },
         { "SetCurrDesc", "Set Curr Description" },
-        { "SetCurrMnu", "Set Curr Mnu" },
+        { "SetCurrMnu", "Set Curr" },
     };
 }

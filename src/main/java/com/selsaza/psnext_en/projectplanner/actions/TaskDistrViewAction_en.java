@@ -16,6 +16,7 @@ public class TaskDistrViewAction_en extends ListResourceBundle
     static final Object[][] contents = {
         { "TaskDistrViewBtn", "Task Distr View" },
         { "TaskDistrViewDesc", "Task Distr View Description" },
-        { "TaskDistrViewMnu", "Task Distr View Mnu" },
+        { "TaskDistrViewMnu", "Task Distr View" },
+        { "TaskUtilBtnLbl", "Task Utilization" },
     };
 }

@@ -16,5 +16,6 @@ public class TaskTemplateAction_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Show_the_task_template", "Show the task template" },
         { "Task_Template", "Task Template" },
+        { "TaskTemplateBtn", "Task Template" },
     };
 }

@@ -15,6 +15,6 @@ public class ToggleShowNonSummarizedAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "ToggleShowNonSummDesc", "Toggle Show Non Summ Description" },
-        { "ToggleShowNonSummMnu", "Toggle Show Non Summ Mnu" },
+        { "ToggleShowNonSummMnu", "Toggle Show Non Summ" },
     };
 }

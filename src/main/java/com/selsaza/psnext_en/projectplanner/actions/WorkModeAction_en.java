@@ -14,9 +14,9 @@ public class WorkModeAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "WorkOfflineMnu", "Work Offline Mnu" },
+        { "WorkOfflineMnu", "Work Offline" },
         { "WorkOfflineMnuDesc", "Work Offline Mnu Description" },
-        { "WorkOnlineMnu", "Work Online Mnu" },
+        { "WorkOnlineMnu", "Work Online" },
         { "WorkOnlineMnuDesc", "Work Online Mnu Description" },
     };
 }
