@@ -2,7 +2,12 @@ package com.selsaza.psnext.framework;
 
 import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.framework.customize.CustomCommandList;
+import com.selsaza.psnext.portfoliocontrol.PortfolioFolder;
+import com.selsaza.psnext.projectplanner.Portfolio;
+import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectValidationRuleList;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.TaskView;
 import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.InternalIdProvider;
 import com.selsaza.psnext.util.NamedItem;
@@ -1460,8 +1465,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addItem");
     }
 
-    public void addLoadedProject(com.selsaza.psnext.projectplanner.Project arg0) {
-        register(arg0);
+    /** Keeps a project loaded for this sandbox's objects (not opened in a tab) in the project cache, for findProject. */
+    public void addLoadedProject(Project project) {
+        register(project);
+        getProjectCache().add(project);
         fireChange("addLoadedProject");
     }
 
@@ -1470,8 +1477,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addPerson");
     }
 
-    public void addProject(com.selsaza.psnext.projectplanner.Project arg0) {
-        register(arg0);
+    public void addProject(Project project) {
+        register(project);
+        getProjectCache().add(project);
         fireChange("addProject");
     }
 
@@ -1504,8 +1512,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addReference");
     }
 
-    public void addSkeletonProject(com.selsaza.psnext.projectplanner.Project arg0) {
-        register(arg0);
+    public void addSkeletonProject(Project project) {
+        register(project);
+        getProjectCache().add(project);
         fireChange("addSkeletonProject");
     }
 
@@ -2302,8 +2311,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         loadRequirements(db, requirements, fullAccessReset);
     }
 
-    public com.selsaza.psnext.projectplanner.Project filterFor(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+    /** The project whose assignments a view of that (tab) id shows when it does not show all projects: the tab's project. */
+    public Project filterFor(long tabId) {
+        return getProject(tabId);
     }
 
     public void findById(long arg0) {
@@ -2386,8 +2396,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.resourcemgr.JobClassification) find(com.selsaza.psnext.resourcemgr.JobClassification.class, arg0);
     }
 
-    public com.selsaza.psnext.projectplanner.Project findLoadedProject(long arg0, int arg1) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1);
+    public Project findLoadedProject(long projectId, int version) {
+        return findProject(projectId, version);
     }
 
     public static boolean findLocalizable(java.util.List arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
@@ -2441,13 +2451,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.Person) find(com.selsaza.psnext.framework.Person.class, arg0);
     }
 
-    /** The portfolio folder with that internal id: a registered one, else the one in the folder tree. */
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder findPortfolioFolder(long arg0) {
-        com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder = getPortfolioFolderById(arg0);
-        com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = getRootPortfolioFolder();
-        if (folder == null && root != null)
-            folder = root.getInternalId() == arg0 ? root : root.getFolderById(arg0);
-        return folder;
+    public PortfolioFolder findPortfolioFolder(long folderId) {
+        return getPortfolioFolderById(folderId);
     }
 
     /** The portfolio folder with that full path (ParentName.Name), searched under the root folder. */
@@ -2458,8 +2463,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) root.findByPath(fullFolderName);
     }
 
-    public com.selsaza.psnext.projectplanner.Project findProject(long arg0, int arg1, long arg2) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1, arg2);
+    /** The project of that internal id and version loaded in this sandbox (contextFlags: the caller's context). */
+    public Project findProject(long projectId, int version, long contextFlags) {
+        return findProject(projectId, version);
     }
 
     /** The project with that ID (its code) and version, loaded in this sandbox (contextFlags: the caller's context). */
@@ -2469,14 +2475,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         com.selsaza.psnext.projectplanner.Project p = getProjectList().findProject(projectId, version);
         if (p != null)
             return p;
-        for (com.selsaza.psnext.projectplanner.Project q : findAll(com.selsaza.psnext.projectplanner.Project.class))
-            if (q.getVersion() == version && projectId.equals(q.getId()))
-                return q;
-        return null;
+        return getProjectCache().findProject(projectId, version);
     }
 
-    public com.selsaza.psnext.projectplanner.Project findProject(long arg0, int arg1) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1);
+    /** The project of that internal id and version open in this sandbox (its project list), else one it loaded (the project cache). */
+    public Project findProject(long projectId, int version) {
+        return getProjectCache().getOpenProject(projectId, version);
     }
 
     /** The published resource of a person (a resource shares its person's internal id). */
@@ -2497,8 +2501,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return find(com.selsaza.psnext.reports.MasterReport.ReportCategory.class, arg0);
     }
 
-    public com.selsaza.psnext.projectplanner.Project findSkeletonProject(long arg0, int arg1) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1);
+    public Project findSkeletonProject(long projectId, int version) {
+        return findProject(projectId, version);
     }
 
     public com.selsaza.psnext.resourcemgr.Skill findSkill(String arg0) {
@@ -2525,16 +2529,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.StyleSheet) find(com.selsaza.psnext.framework.StyleSheet.class, arg0);
     }
 
-    public com.selsaza.psnext.projectplanner.Task findTask(long arg0, long arg1, int arg2) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
+    /** The task of that internal id in the project of that internal id and version loaded in this sandbox, or null. */
+    public Task findTask(long projectId, long taskId, int version) {
+        Project project = findProject(projectId, version);
+        return project != null ? project.findTask(taskId) : null;
     }
 
-    public com.selsaza.psnext.projectplanner.Task findTask(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    public Task findTask(long tabId) {
+        return getCurrentTask(tabId);
     }
 
-    public com.selsaza.psnext.projectplanner.Task findTaskByIds(long arg0, long arg1, int arg2) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
+    public Task findTaskByIds(long projectId, long taskId, int version) {
+        return findTask(projectId, taskId, version);
     }
 
     /** The registered template master report with that internal id (the by-id twin of a(String,int,boolean)). */
@@ -2828,8 +2834,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getCurrentLaborResource();
     }
 
-    public com.selsaza.psnext.projectplanner.Task getActiveTask(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    public Task getActiveTask(long tabId) {
+        return getCurrentTask(tabId);
     }
 
     public com.selsaza.psnext.framework.layout.Workspace getActiveWorkspace() {
@@ -3027,8 +3033,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return cacheManager;
     }
 
-    public com.selsaza.psnext.projectplanner.Task getCachedTask(long arg0, long arg1, int arg2) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
+    public Task getCachedTask(long projectId, long taskId, int version) {
+        return findTask(projectId, taskId, version);
     }
 
     public Object getCachedTimeTracking() {
@@ -3590,8 +3596,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_global();
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getCurrentFolder(long arg0) {
-        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    /** The portfolio folder made current in the scope (a tab or report, see setCurrentFolder), null if none. */
+    public PortfolioFolder getCurrentFolder(long scope) {
+        return currentFolders.get(Long.valueOf(scope));
     }
 
     public com.selsaza.psnext.framework.Organization getCurrentForType(int arg0, long arg1) {
@@ -3603,8 +3610,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return current instanceof com.selsaza.psnext.resourcemgr.LaborResource ? (com.selsaza.psnext.resourcemgr.LaborResource) current : null;
     }
 
-    public com.selsaza.psnext.projectplanner.Task getCurrentObject(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    public Task getCurrentObject(long tabId) {
+        return getCurrentTask(tabId);
     }
 
     public com.selsaza.psnext.framework.Organization getCurrentOrganization() {
@@ -3625,8 +3632,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return currentObjects.get(Integer.valueOf(6));
     }
 
-    public com.selsaza.psnext.projectplanner.Task getCurrentTask(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    /** The current task (category 2, as the views of the tab of that id select it), null if none. */
+    public Task getCurrentTask(long tabId) {
+        return getSelected(2, tabId);
     }
 
     public long getCurrentTime() {
@@ -4374,8 +4382,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_fiscalPeriodList();
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getFolder(long arg0) {
-        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    /** The portfolio folder of that internal id in the folder tree, else the one made current in that scope; null if none. */
+    public PortfolioFolder getFolder(long key) {
+        PortfolioFolder folder = getPortfolioFolderById(key);
+        return folder != null ? folder : getCurrentFolder(key);
     }
 
     /** The portfolio folder tree (projects and work packages are hung onto its folders while a tree is built). */
@@ -4962,8 +4972,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
-    public com.selsaza.psnext.projectplanner.Task getLoadedTask(long arg0, long arg1, int arg2) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
+    public Task getLoadedTask(long projectId, long taskId, int version) {
+        return findTask(projectId, taskId, version);
     }
 
     /** The language the values are localized in, while a script runs with one (see setLanguageCode); null otherwise. */
@@ -5522,12 +5532,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public com.selsaza.psnext.projectplanner.Portfolio getPortfolioById(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Portfolio) find(com.selsaza.psnext.projectplanner.Portfolio.class, arg0);
+    /** The portfolio definition (see getPortfolioDefinitions) of that internal id, or null. */
+    public Portfolio getPortfolioById(long portfolioId) {
+        return (Portfolio) getPortfolioDefinitions().findByInternalId(portfolioId);
     }
 
-    public com.selsaza.psnext.projectplanner.Portfolio getPortfolioByName(String arg0) {
-        return (com.selsaza.psnext.projectplanner.Portfolio) find(com.selsaza.psnext.projectplanner.Portfolio.class, arg0);
+    public Portfolio getPortfolioByName(String name) {
+        return (Portfolio) getPortfolioDefinitions().getByName(name);
     }
 
     /** The portfolio definitions (config item 26): the items of the portfolios setup record. */
@@ -5558,8 +5569,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The folders made current in the scopes (see getPortfolioFolder). */
     private final Map<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder> currentFolders = new HashMap<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder>();
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolderById(long arg0) {
-        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    /** The portfolio folder of that internal id in the folder tree (the root folder included), or null. */
+    public PortfolioFolder getPortfolioFolderById(long folderId) {
+        PortfolioFolder root = getRootPortfolioFolder();
+        if (root == null)
+            return null;
+        return root.getInternalId() == folderId ? root : root.getFolderById(folderId);
     }
 
     /** The portfolio folder tree the folder setup edits: the root portfolio folder. */
@@ -5674,19 +5689,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setupList("Procedures");
     }
 
-    /**
-     * The current project of the (tab) id the project list maps, else the registered project of
-     * the id, else the project list's first project.
-     */
-    public com.selsaza.psnext.projectplanner.Project getProject(long arg0) {
-        if (getProjectList().contains(arg0))
-            return getProjectList().getProject(arg0);
-        com.selsaza.psnext.projectplanner.Project p = find(com.selsaza.psnext.projectplanner.Project.class, arg0);
-        return p != null ? p : getProjectList().getProject(arg0);
+    /** The current project of the (tab) id the project list maps, else the project list's first project. */
+    public Project getProject(long tabId) {
+        return getProjectList().getProject(tabId);
     }
 
-    public com.selsaza.psnext.projectplanner.Project getProject(long arg0, int arg1) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1);
+    public Project getProject(long projectId, int version) {
+        return findProject(projectId, version);
     }
 
     public com.selsaza.psnext.util.NamedItemList getProjectApprovalTaskList() {
@@ -5701,8 +5710,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
-    public com.selsaza.psnext.projectplanner.Project getProjectById(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+    public Project getProjectById(long tabId) {
+        return getProject(tabId);
     }
 
     public com.selsaza.psnext.framework.ProjectCache getProjectCache() {
@@ -5746,12 +5755,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return filterField;
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getProjectFor(long arg0) {
-        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    /** The project a report of that scope (a tab id) shows: the tab's project. */
+    public Project getProjectFor(long scope) {
+        return getProject(scope);
     }
 
-    public com.selsaza.psnext.projectplanner.Project getProjectForClient(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+    public Project getProjectForClient(long clientMode) {
+        return getProject(clientMode);
     }
 
     public com.selsaza.psnext.util.ExtIterator getProjectIterator(long arg0) {
@@ -6619,8 +6629,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_securityObject();
     }
 
-    public com.selsaza.psnext.projectplanner.Task getSelected(int arg0, long arg1) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1);
+    /** The current object of the category (2: the task) for the tab of that id, when it is a task; null otherwise. */
+    public Task getSelected(int category, long tabId) {
+        Object current = getCurrentObject(category, tabId);
+        return current instanceof Task ? (Task) current : null;
     }
 
     public com.selsaza.psnext.costmgr.Cost getSelectedCost() {
@@ -7012,20 +7024,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return definitions;
     }
 
-    public com.selsaza.psnext.projectplanner.Task getTask(long arg0, long arg1, int arg2) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
+    public Task getTask(long projectId, long taskId, int version) {
+        return findTask(projectId, taskId, version);
     }
 
-    public com.selsaza.psnext.projectplanner.Task getTask(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    public Task getTask(long tabId) {
+        return getCurrentTask(tabId);
     }
 
     public com.selsaza.psnext.util.NamedItemList getTaskAlertEmails() {
         return lazy_namedItemList();
     }
 
-    public com.selsaza.psnext.projectplanner.Task getTaskById(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    public Task getTaskById(long tabId) {
+        return getCurrentTask(tabId);
     }
 
     public com.selsaza.psnext.projectplanner.SampleTask getTaskCategory() {
@@ -7113,13 +7125,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getTaskFields();
     }
 
-    public com.selsaza.psnext.projectplanner.TaskView getTaskView(long arg0) {
-        com.selsaza.psnext.projectplanner.TaskView view = find(com.selsaza.psnext.projectplanner.TaskView.class, arg0);
-        if (view == null) {
-            view = new com.selsaza.psnext.projectplanner.TaskView(this, arg0);
-            register(view);
-        }
-        return view;
+    /** The view of the current task of the tab of that id, which its step grid commits and refreshes through. */
+    public TaskView getTaskView(long tabId) {
+        return new TaskView(this, tabId);
     }
 
     public com.selsaza.psnext.framework.TasksheetAssignmentHash getTasksheetAssignmentHash() {
@@ -8176,8 +8184,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timeZone();
     }
 
-    public com.selsaza.psnext.projectplanner.Task k(long arg0) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    public Task k(long tabId) {
+        return getCurrentTask(tabId);
     }
 
     public boolean keepUnresolved;
@@ -8793,8 +8801,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return directResources(arg0);
     }
 
-    public com.selsaza.psnext.projectplanner.Task lookupTaskByIds(long arg0, long arg1, int arg2) {
-        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
+    public Task lookupTaskByIds(long projectId, long taskId, int version) {
+        return findTask(projectId, taskId, version);
     }
 
     public com.selsaza.psnext.costmgr.CostCategory m(long arg0) {

@@ -5,32 +5,26 @@ import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.InternalIdProvider;
 
 /**
- * The sandbox's view of one task of an open project, found by the task's internal id: step editors
- * commit their step edits and refresh the task's steps through it.
+ * The sandbox's view of the current task of a tab (a planner instance, by its id): the tab's step
+ * editors commit their step edits and refresh the task's steps through it.
  */
 public class TaskView implements InternalIdProvider {
     private final Sandbox sandbox;
-    private final long taskId;
+    private final long tabId;
 
-    public TaskView(Sandbox sandbox, long taskId) {
+    public TaskView(Sandbox sandbox, long tabId) {
         this.sandbox = sandbox;
-        this.taskId = taskId;
+        this.tabId = tabId;
     }
 
     @Override
     public long getInternalId() {
-        return taskId;
+        return tabId;
     }
 
-    /** The task of that id among the open projects' tasks, or null. */
+    /** The current task of the tab, or null. */
     private Task findTask() {
-        for (ExtIterator i = sandbox.getProjectCache().taskIterator(); i.hasNext();) {
-            Task task = (Task) i.next();
-            if (task.getInternalId() == taskId) {
-                return task;
-            }
-        }
-        return null;
+        return sandbox.getCurrentTask(tabId);
     }
 
     /** Commits the step edits made on the task (the task and its project become modified). */
