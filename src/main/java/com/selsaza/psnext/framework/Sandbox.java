@@ -3828,7 +3828,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.dbinterface.DBMetaData getDbMetaData() {
-        return getDatabase() != null ? getDatabase().getMetaData() : null;
+        return getDatabaseInfo();
     }
 
     public void getDbSchema() {

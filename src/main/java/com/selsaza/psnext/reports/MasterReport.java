@@ -1114,7 +1114,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
                 ((ReportGenerator) g).setOwner(this);
             }
         }
-        state = 4;
+        state = 1;
     }
 
     // ================================================================== nested types

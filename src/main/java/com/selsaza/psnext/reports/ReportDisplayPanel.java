@@ -5284,13 +5284,13 @@ public class ReportDisplayPanel
     public void refreshProjectNodes() {
         if (this.portfolio != null) {
             this.portfolio.children.clear();
-            this.portfolioNode.removeAllChildren();
+            this.portfolioNode2.removeAllChildren();
             Iterator projectCursor = this.sandbox.iterateObjects(164033L);
 
             while (projectCursor.hasNext()) {
                 Project project = (Project) projectCursor.next();
                 if (this.sandbox.isInPortfolio((BasicProjectInfoProvider) project)) {
-                    this.portfolioNode.add(buildProjectTaskNode(project));
+                    this.portfolioNode2.add(buildProjectTaskNode(project));
                     this.portfolio.children.add(project);
                 }
             }
@@ -5559,14 +5559,14 @@ public class ReportDisplayPanel
             if (this.changed) {
                 this.refreshProjectNodes();
                 if (this.portfolio != null && !this.portfolio.children.isEmpty()) {
-                    if (this.portfolioNode.getParent() == null) {
-                        this.rootNode.insert(this.portfolioNode, 1);
+                    if (this.portfolioNode2.getParent() == null) {
+                        this.rootNode.insert(this.portfolioNode2, 1);
                         ((DefaultTreeModel) this.favoritesTree.getModel()).nodeStructureChanged(this.rootNode);
                     } else {
-                        ((DefaultTreeModel) this.favoritesTree.getModel()).nodeStructureChanged(this.portfolioNode);
+                        ((DefaultTreeModel) this.favoritesTree.getModel()).nodeStructureChanged(this.portfolioNode2);
                     }
-                } else if (this.portfolioNode.getParent() != null) {
-                    this.rootNode.remove(this.portfolioNode);
+                } else if (this.portfolioNode2.getParent() != null) {
+                    this.rootNode.remove(this.portfolioNode2);
                     ((DefaultTreeModel) this.favoritesTree.getModel()).nodeStructureChanged(this.rootNode);
                 }
             }

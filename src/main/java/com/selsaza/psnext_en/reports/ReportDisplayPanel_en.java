@@ -52,7 +52,7 @@ public class ReportDisplayPanel_en extends ListResourceBundle
         { "Configuration_Items", "Configuration Items" },
         { "CopyButton", "Copy" },
         { "Copy_data_to_the", "Copy data to the" },
-        { "CopyiedReportName", "Copyied Report Name" },
+        { "CopyiedReportName", "Copy of {0}" },
         { "Cost_Items", "Cost Items" },
         { "CouldNotGenerate", "Could Not Generate" },
         { "Create_Datasets", "Create Datasets" },

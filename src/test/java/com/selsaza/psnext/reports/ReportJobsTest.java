@@ -139,6 +139,19 @@ public class ReportJobsTest {
         assertTrue(again.getGenerators(sb).get(1) instanceof ReportGraph);
         // the client reads a report's header again by its id (a refresh, the maintenance view)
         assertEquals("Project list", MasterReportList.selectHeaderById(sb, again.getId()).getTitleText());
+
+        // Save All to DB with the opened report unchanged, then Design Mode on it, Add Text Block >
+        // Projects Tasks, Save All to DB
+        assertTrue(list.saveAll(sb, 0));
+        assertTrue(MasterReport.checkOut(again));
+        again.getGenerators(sb).add(new Report(DefaultReports.createReport(sb, 100)));
+        assertTrue(list.saveAll(sb, 0));
+        Util.setClientMode(false);
+        admin.exit();
+        logInAgain();
+        sb = admin.sandbox;
+        assertTrue(sb.getReportList().loadCleanCopy(sb));
+        assertEquals(3, MasterReportList.selectHeaderById(sb, again.getId()).getGenerators(sb).size());
     }
 
     @Test
@@ -165,5 +178,14 @@ public class ReportJobsTest {
         for (Object x : series.xValues)
             categories.add(((com.selsaza.psnext.projectplanner.Project) x).getName());
         assertTrue(categories.toString(), categories.contains("Bridge") && categories.contains("Tunnel"));
+    }
+
+    @Test
+    public void theProjectsTasksBlockShowsEachProjectsTasks() throws Exception {
+        Sandbox sb = admin.sandbox;
+        // Add Text Block > Add Normal Block > Projects Tasks
+        List<String> values = gridValues(selectAllProjects(sb), new Report(DefaultReports.createReport(sb, 100)));
+        assertTrue(values.toString(), values.contains("Bridge") && values.contains("Piers"));
+        assertTrue(values.toString(), values.contains("Tunnel") && values.contains("Bore"));
     }
 }
