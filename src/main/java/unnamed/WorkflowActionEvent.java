@@ -9,6 +9,9 @@ import com.selsaza.psnext.workflow.WFActionCmdInfo;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.awt.Component;
+import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
 
 /**
  * Event that holds the workflow commands picked for one action; the action type is used as the
@@ -40,10 +43,10 @@ public class WorkflowActionEvent extends SandboxEvent
 	 * The window the action is taken in (the active one), which owns what its commands show; null
 	 * where there is none (on the server).
 	 */
-	public java.awt.Component getOwner()
+	public Component getOwner()
 	{
-		return java.awt.GraphicsEnvironment.isHeadless() ? null
-				: java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+		return GraphicsEnvironment.isHeadless() ? null
+				: KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
 	}
 
 	// Picks the commands that apply to this event; the default commands in the list act as markers

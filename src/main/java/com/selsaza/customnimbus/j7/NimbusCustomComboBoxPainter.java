@@ -1,6 +1,7 @@
 package com.selsaza.customnimbus.j7;
 
 import java.awt.Graphics2D;
+import java.awt.Color;
 
 import javax.swing.JComponent;
 
@@ -25,7 +26,7 @@ public final class NimbusCustomComboBoxPainter extends NimbusStatePainter
     @Override
     protected void doPaint(Graphics2D g, JComponent c, int width, int height, Object[] extendedCacheKeys)
     {
-        g.setColor(is(PRESSED) ? color("TextField.background", java.awt.Color.white) : c.getBackground());
+        g.setColor(is(PRESSED) ? color("TextField.background", Color.white) : c.getBackground());
         g.fillRect(0, 0, width, height);
     }
 }

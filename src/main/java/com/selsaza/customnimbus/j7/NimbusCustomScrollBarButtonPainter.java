@@ -3,6 +3,7 @@ package com.selsaza.customnimbus.j7;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
 import java.awt.RenderingHints;
+import java.awt.Color;
 
 import javax.swing.JComponent;
 import javax.swing.SwingConstants;
@@ -51,7 +52,7 @@ public final class NimbusCustomScrollBarButtonPainter extends NimbusStatePainter
             break;
         }
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(is(DISABLED) ? borderColor() : color("nimbusBase", new java.awt.Color(51, 98, 140)).darker());
+        g.setColor(is(DISABLED) ? borderColor() : color("nimbusBase", new Color(51, 98, 140)).darker());
         g.fillPolygon(p);
     }
 }

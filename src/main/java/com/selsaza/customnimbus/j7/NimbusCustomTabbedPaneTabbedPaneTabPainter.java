@@ -3,6 +3,7 @@ package com.selsaza.customnimbus.j7;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Insets;
+import java.awt.Shape;
 
 import javax.swing.JComponent;
 
@@ -34,7 +35,7 @@ public final class NimbusCustomTabbedPaneTabbedPaneTabPainter extends NimbusStat
     {
         // the box runs below the bottom so its lower corners are not drawn: the tab opens onto
         // its page
-        java.awt.Shape clip = g.getClip();
+        Shape clip = g.getClip();
         g.clipRect(0, 0, width, height);
         paintBox(g, 0, 0, width, height + 8, 8);
         g.setClip(clip);

@@ -32,6 +32,7 @@ import com.selsaza.psnext.util.Log;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.ServletError;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.framework.Sandbox;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -1154,7 +1155,7 @@ public abstract class AbstractSession
     checkLoginStatus();
     try {
       // clear all caches at once
-      final com.selsaza.psnext.framework.Sandbox util = Util.getInstance();
+      final Sandbox util = Util.getInstance();
       util.clearCaches();
     }
     catch (Throwable t) {

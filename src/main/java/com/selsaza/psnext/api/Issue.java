@@ -313,7 +313,7 @@ public class Issue extends Wrapper {
 		WorkFlowNode currentNode = issue.getCurrentNode(sandbox);
 		List result = new ArrayList();
 		if (currentNode != null) {
-			for( com.selsaza.psnext.workflow.WorkFlowAction wfa : (com.selsaza.psnext.util.LinkedNodeList<com.selsaza.psnext.workflow.WorkFlowAction>) currentNode.getActions()) 
+			for( com.selsaza.psnext.workflow.WorkFlowAction wfa : (LinkedNodeList<com.selsaza.psnext.workflow.WorkFlowAction>) currentNode.getActions()) 
 				result.add(new WorkFlowAction(wfa));
 		}
 		return result;
@@ -332,7 +332,7 @@ public class Issue extends Wrapper {
 		if(!issue.isLockedByCurrentUser()) 
 			throw new LockException(this, issue.getInternalLock());
 		com.selsaza.psnext.workflow.WorkFlowAction realAction = wfa.getAction();
-		for ( com.selsaza.psnext.workflow.WorkFlowAction workFlowAction : (com.selsaza.psnext.util.LinkedNodeList<com.selsaza.psnext.workflow.WorkFlowAction>) issue.getCurrentNode(sandbox).getActions()) 
+		for ( com.selsaza.psnext.workflow.WorkFlowAction workFlowAction : (LinkedNodeList<com.selsaza.psnext.workflow.WorkFlowAction>) issue.getCurrentNode(sandbox).getActions()) 
 			if (workFlowAction.getName().equalsIgnoreCase(realAction.getName())){
 				issue.executeAction(sandbox, realAction.getActionIndex());
 				found = true;

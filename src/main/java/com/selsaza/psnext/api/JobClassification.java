@@ -7,6 +7,7 @@ import com.selsaza.psnext.framework.HierarchicalCategory;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.framework.Sandbox;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -513,7 +514,7 @@ public class JobClassification extends FieldAccessor implements SystemData
             // does nothing.
             if (getJobClassification().getParentCategory() == null)
             {
-                com.selsaza.psnext.framework.Sandbox.reloadCategory("JobClass"); //$NON-NLS-1$
+                Sandbox.reloadCategory("JobClass"); //$NON-NLS-1$
                 // This wrapper is rebound to the client's current root, and its children are built
                 // again from that root.
                 syncUp(Util.getClientContext().getJobClassificationRoot());

@@ -2172,7 +2172,7 @@ public class Project extends Wrapper {
                     throw new PSException(res.getString("ProjAlreadyLoadedMsg"));
                 }
             }
-            java.util.List list;
+            List list;
             if (threaded)
                 list = com.selsaza.psnext.projectplanner.Project.threadedLoadList(loader, changeContextToProject, true);
             else
@@ -2185,7 +2185,7 @@ public class Project extends Wrapper {
             // open leaves no stray locks before the exception is thrown.
             if (list.size() > 1) {
                 // unlock the projects
-                for (com.selsaza.psnext.projectplanner.Project p : (java.util.List<com.selsaza.psnext.projectplanner.Project>)list) {
+                for (com.selsaza.psnext.projectplanner.Project p : (List<com.selsaza.psnext.projectplanner.Project>)list) {
                     p.unlockForCurrentUser();
                 }
                 throw new PSException(res.getString("There_is_more_than_one_project"));

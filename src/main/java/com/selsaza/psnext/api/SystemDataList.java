@@ -4,6 +4,7 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.ExtResourceBundle;
 
 import java.util.ResourceBundle;
+import java.text.MessageFormat;
 
 /**
  * <code>SystemDataList</code> is the base class for all Admin sections of 
@@ -87,7 +88,7 @@ public abstract class SystemDataList extends java.util.ArrayList implements Syst
       
       // Access is checked before anything is loaded, so a refused user never takes a lock.
       if(!com.selsaza.psnext.client.Client.hasAdminAccess()) {
-         throw new AccessException(this, java.text.MessageFormat.format(res.getString("You_do_not_have_access_to"), new Object[] {getCategoryName()}), null);
+         throw new AccessException(this, MessageFormat.format(res.getString("You_do_not_have_access_to"), new Object[] {getCategoryName()}), null);
       }   
       
       try {

@@ -912,7 +912,7 @@ public class Task extends Wrapper {
       // Builds a WHERE clause that joins file, version and person rows, limited to this task's
       // project and internal id.
       sb.append("WHERE " + ForumFileTable.posterId.getFullName(tc)
-          + " = " + com.selsaza.psnext.framework.PersonTable.internalId.getFullName(tc));
+          + " = " + PersonTable.internalId.getFullName(tc));
       sb.append(" AND (" + ForumFileTable.projectId.getFullName(tc)
           + " = " + Long.toString(this.task.getProjectID())
           + ")");
@@ -931,7 +931,7 @@ public class Task extends Wrapper {
         sb.append(" AND " + ForumFileTable.internalId.getFullName(tc)
             + " = " + id);
       }
-      ptc = com.selsaza.psnext.dbinterface.PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
+      ptc = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
           "com.selsaza.psnext.collaboration.ForumFile",
           sb.toString(), null);
       ArrayList values = (ArrayList) PersistentObject.getRemoteSelectList(ptc);

@@ -117,14 +117,29 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
+import java.awt.Window;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
+import javax.swing.JMenuBar;
 
 import com.selsaza.psnext.framework.JSObjectBridge;
+import com.selsaza.psnext.collaboration.CollaborationUserOptions;
+import com.selsaza.psnext.collaboration.TaskManager;
+import com.selsaza.psnext.framework.GlobalUserOptions;
+import com.selsaza.psnext.framework.Person;
+import com.selsaza.psnext.framework.ProjectCache;
+import com.selsaza.psnext.framework.ReOrganization;
+import com.selsaza.psnext.help.HelpMenu;
+import com.selsaza.psnext.projectplanner.ActiveFilterDialog;
+import com.selsaza.psnext.projectplanner.AssignmentOptions;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ProjectMRUList;
+import com.selsaza.psnext.resourcemgr.ResourceMgrOptions;
+import com.selsaza.psnext.setup.TimeTrackingObject;
 import netscape.javascript.JSObject;
 
 import unnamed.SandboxEvent;
@@ -213,7 +228,7 @@ public class Client {
 		 * @return the window that dialogs of the startup belong to: the splash while it exists,
 		 *         else the base frame
 		 */
-		public java.awt.Window getOwner() {
+		public Window getOwner() {
 			if (splash != null)
 				return splash;
 			return Client.getBaseFrame();
@@ -1903,7 +1918,7 @@ public class Client {
 	 * the link mechanism: the workspace gets a link naming the project's id and version, and its
 	 * component opens the project on activation (see Scheduler.activate).
 	 */
-	public void openProject(long tabId, com.selsaza.psnext.projectplanner.Project project) {
+	public void openProject(long tabId, Project project) {
 		Tab tab = getTab(tabId);
 		if (tab == null || project == null)
 			return;
@@ -2446,12 +2461,12 @@ public class Client {
 		return StaticContainer.getInstance().client;
 	}
 
-	private com.selsaza.psnext.help.HelpMenu helpMenu;
+	private HelpMenu helpMenu;
 
 	/** @return the help menu of the client (made on first use). */
-	public com.selsaza.psnext.help.HelpMenu getHelpMenu() {
+	public HelpMenu getHelpMenu() {
 		if (helpMenu == null)
-			helpMenu = new com.selsaza.psnext.help.HelpMenu();
+			helpMenu = new HelpMenu();
 		return helpMenu;
 	}
 
@@ -2573,7 +2588,7 @@ public class Client {
 	public static UserOptions getPreferences() { return getServices().getPreferences(); }
 
 	/** @return the most-recently-used project list, kept in the sandbox's preferences. */
-	public com.selsaza.psnext.projectplanner.ProjectMRUList getProjectMRUList() {
+	public ProjectMRUList getProjectMRUList() {
 		return getSandbox().getPreferences().getProjectMRUList();
 	}
 
@@ -2806,7 +2821,7 @@ public class Client {
 	 *         options, whose observers are told when the options dialog applies a change (and are
 	 *         dropped at logout).
 	 */
-	public com.selsaza.psnext.framework.GlobalUserOptions getChangeNotifier() {
+	public GlobalUserOptions getChangeNotifier() {
 		return getUserOptions().getGlobalOptions();
 	}
 
@@ -2814,22 +2829,22 @@ public class Client {
 	 * @return the user's collaboration options, which remember the local path each document file
 	 *         was checked out or saved to (by file id).
 	 */
-	public com.selsaza.psnext.collaboration.CollaborationUserOptions getCheckoutTracker() {
+	public CollaborationUserOptions getCheckoutTracker() {
 		return getUserOptions().getCollaborationOptions();
 	}
 
 	/** @return the user's shared filters of the project tree (kept in the user options). */
-	public java.util.ArrayList getSharedFilters() {
+	public ArrayList getSharedFilters() {
 		return getUserOptions().getProjectTreeFilters();
 	}
 
 	/** @return the resource manager options, which hold the date range the contract views show. */
-	public com.selsaza.psnext.resourcemgr.ResourceMgrOptions getContractSettings() {
+	public ResourceMgrOptions getContractSettings() {
 		return getUserOptions().getResourceMgrOptions();
 	}
 
 	/** @return the assignment options of the current user */
-	public com.selsaza.psnext.projectplanner.AssignmentOptions getAssignmentOptions() {
+	public AssignmentOptions getAssignmentOptions() {
 		return getUserOptions().getAssignmentOptions();
 	}
 
@@ -3049,7 +3064,7 @@ public class Client {
 	}
 
 	/** Sets the menu bar of the standalone frame or of the applet. */
-	public static void setMenuBar(javax.swing.JMenuBar menuBar) {
+	public static void setMenuBar(JMenuBar menuBar) {
 		if (ClientFrame.getInstance() != null) {
 			ClientFrame.getInstance().setJMenuBar(menuBar);
 		} else if (ClientApplet.getInstance() != null) {
@@ -3716,16 +3731,16 @@ public class Client {
 	 * @return the time tracking settings, which give the date before which timesheets are no
 	 *         longer shown as to be filled in (see TimeTrackingObject.getCutoffDate())
 	 */
-	public static com.selsaza.psnext.setup.TimeTrackingObject getDateFilter() {
+	public static TimeTrackingObject getDateFilter() {
 		return getServices().getTimeTrackingObject();
 	}
 
-	private static com.selsaza.psnext.collaboration.TaskManager taskManager;
+	private static TaskManager taskManager;
 
 	/** @return the loader of project and work package tasks for the collaboration views. */
-	public static com.selsaza.psnext.collaboration.TaskManager getTaskManager() {
+	public static TaskManager getTaskManager() {
 		if (taskManager == null)
-			taskManager = new com.selsaza.psnext.collaboration.TaskManager();
+			taskManager = new TaskManager();
 		return taskManager;
 	}
 
@@ -3850,7 +3865,7 @@ public class Client {
 	 * @return the filter options of the collaboration documents view (kind 22, tab flag 131072);
 	 *         their getOwner() is the user's document filter list
 	 */
-	public com.selsaza.psnext.projectplanner.ActiveFilterDialog.Options getDocumentModule() {
+	public ActiveFilterDialog.Options getDocumentModule() {
 		return getUser().getDocumentFilterOptions();
 	}
 
@@ -3858,7 +3873,7 @@ public class Client {
 	 * @return the filter options of the collaboration issues view (kind 17, tab flag 64); their
 	 *         getOwner() is the user's issue filter list
 	 */
-	public com.selsaza.psnext.projectplanner.ActiveFilterDialog.Options getIssueModule() {
+	public ActiveFilterDialog.Options getIssueModule() {
 		return getUser().getIssueFilterOptions();
 	}
 
@@ -3902,7 +3917,7 @@ public class Client {
 	 */
 	public static boolean hasPendingOrganizations() {
 		Sandbox sb = getClient() == null ? null : getServices();
-		com.selsaza.psnext.framework.ReOrganization pending = sb == null ? null : sb.getPendingOrganizations();
+		ReOrganization pending = sb == null ? null : sb.getPendingOrganizations();
 		return pending != null;
 	}
 
@@ -3962,16 +3977,16 @@ public class Client {
 	public static UserOptions getContext() { return getUserOptions(); }
 
 	/** @return the project cache of the active session's sandbox. */
-	public static com.selsaza.psnext.framework.ProjectCache getProjectCache() { return getServices().getProjectCache(); }
+	public static ProjectCache getProjectCache() { return getServices().getProjectCache(); }
 
 	/** @return the project held in the numbered slot of the active sandbox (slot 1: the open project), or null. */
-	public static com.selsaza.psnext.projectplanner.Project getProject(int slot) {
+	public static Project getProject(int slot) {
 		Object o = Util.getSandbox().getSlot(slot);
-		return o instanceof com.selsaza.psnext.projectplanner.Project ? (com.selsaza.psnext.projectplanner.Project) o : null;
+		return o instanceof Project ? (Project) o : null;
 	}
 
 	/** @return the system time tracking options (non-project charges ...) of the active session's sandbox. */
-	public static com.selsaza.psnext.setup.TimeTrackingObject getSystemOptions() { return getServices().getSystemOptions(); }
+	public static TimeTrackingObject getSystemOptions() { return getServices().getSystemOptions(); }
 
 	/** @return the time zone calendars are applied in, from the active session's sandbox. */
 	public static TimeZone getCalendarContext() { return getServices().getCalendarContext(); }
@@ -4258,7 +4273,7 @@ public class Client {
 	}
 
 	/** @return the person record of the current user. */
-	public static com.selsaza.psnext.framework.Person getCurrentPerson() { return getUser().getPerson(); }
+	public static Person getCurrentPerson() { return getUser().getPerson(); }
 
 	/** @return the time zone of the client (see {@link #getTimeZone()}). */
 	public static TimeZone getDefaultTimeZone() { return getTimeZone(); }

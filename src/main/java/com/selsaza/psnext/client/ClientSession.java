@@ -17,6 +17,11 @@ import com.selsaza.psnext.framework.Version;
 import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.Log;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.dbinterface.PersistentObject;
+import com.selsaza.psnext.framework.ExtDBSchema;
+import com.selsaza.psnext.framework.UserOptions;
+import com.selsaza.psnext.projectplanner.ProjectMRUList;
+import com.selsaza.psnext.util.Enigma;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,6 +29,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.Properties;
+import java.io.IOException;
+import java.net.MalformedURLException;
 
 /**
  * The connection of the client to its server: the servlet URL, the login name and password, and
@@ -178,7 +185,7 @@ public abstract class ClientSession {
         try {
             if (name != null && name.indexOf("://") > 0)
                 this.baseUrl = new URL(name);
-        } catch (java.net.MalformedURLException e) {
+        } catch (MalformedURLException e) {
             // a plain label: no server URL
         }
     }
@@ -222,7 +229,7 @@ public abstract class ClientSession {
                     try {
                         in = new FileInputStream(candidates[i]);
                         name = candidates[i].getAbsolutePath();
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         // try the next place
                     }
                 }
@@ -232,7 +239,7 @@ public abstract class ClientSession {
             try {
                 p.load(in);
                 in.close();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 log.warn("Could not read client properties " + name, e);
             }
         }
@@ -250,7 +257,7 @@ public abstract class ClientSession {
     public StartupDataProcessor login() throws ExtException {
         // The client reads the server's records (the logging-in user, the table data sent at
         // startup) through the table definitions, as the server does.
-        com.selsaza.psnext.framework.ExtDBSchema.registerTables();
+        ExtDBSchema.registerTables();
         StartupDataProcessor startup = new StartupDataProcessor();
         String trainingPattern = this instanceof TrainingClientSession ? ((TrainingClientSession) this).trainingName : null;
         boolean ok = startup.getStartupData(getServletURL(), getUserName(), getPassword(), trainingPattern, true, 0);
@@ -335,12 +342,12 @@ public abstract class ClientSession {
     }
 
     /** @return the options of the session's user */
-    public com.selsaza.psnext.framework.UserOptions getUserOptions() {
+    public UserOptions getUserOptions() {
         return user.getUserOptions();
     }
 
     /** @return the most-recently-used project list, kept in the sandbox's preferences */
-    public com.selsaza.psnext.projectplanner.ProjectMRUList getProjectMRUList() {
+    public ProjectMRUList getProjectMRUList() {
         return getSandbox().getPreferences().getProjectMRUList();
     }
 
@@ -360,7 +367,7 @@ public abstract class ClientSession {
         DomainObject domain = new DomainObject(getDomainCode(), serverAddress(), "", "", "");
         LoginDlg.AuthenticationParms parms = new LoginDlg.AuthenticationParms(domain,
                 userName == null ? "" : userName,
-                password == null ? "" : com.selsaza.psnext.util.Enigma.decryptString(new String(password)));
+                password == null ? "" : Enigma.decryptString(new String(password)));
         LoginDlg dlg = new LoginDlg(Client.getBaseFrame(), null, parms, !autoReconnect, false, true);
         dlg.setLocationRelativeTo(null);
         dlg.setVisible(true);
@@ -471,7 +478,7 @@ public abstract class ClientSession {
      *         current with the database (created, updated or deleted and not yet saved)
      */
     public boolean hasUserChanges() {
-        return user != null && user.getDBstate() != com.selsaza.psnext.dbinterface.PersistentObject.DB_CURRENT;
+        return user != null && user.getDBstate() != PersistentObject.DB_CURRENT;
     }
 
     public SessionData getSessionData() {

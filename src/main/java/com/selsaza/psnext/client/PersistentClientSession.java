@@ -29,6 +29,13 @@ import com.selsaza.psnext.util.PerformanceAuditor;
 import com.selsaza.psnext.util.ScrollableMsgDlg;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.collaboration.ForumThread;
+import com.selsaza.psnext.collaboration.ForumThreadTable;
+import com.selsaza.psnext.dbinterface.DBInterfaceException;
+import com.selsaza.psnext.framework.BasicUser;
+import com.selsaza.psnext.framework.ProjectHierarchyManager;
+import com.selsaza.psnext.framework.Version;
+import com.selsaza.psnext.mywork.TimesheetObject;
 
 import java.awt.Frame;
 import java.net.URL;
@@ -38,6 +45,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import javax.swing.SwingUtilities;
 
 /**
  * Base for client sessions that keep the user, sandbox, rights and licence expiry state across the
@@ -125,9 +137,9 @@ public abstract class PersistentClientSession extends ClientSession
      * @return the extra fields that timesheet saves through this session write with each record:
      *         the exposed timesheet fields of the session's sandbox
      */
-    public java.util.List getId() throws com.selsaza.psnext.dbinterface.DBInterfaceException
+    public List getId() throws DBInterfaceException
     {
-        return com.selsaza.psnext.mywork.TimesheetObject.getExposedFields(sandbox);
+        return TimesheetObject.getExposedFields(sandbox);
     }
 
     /**
@@ -145,7 +157,7 @@ public abstract class PersistentClientSession extends ClientSession
     /**
      * @return the logged in user
      */
-    public com.selsaza.psnext.framework.BasicUser getBasicUser()
+    public BasicUser getBasicUser()
     {
         return user;
     }
@@ -153,7 +165,7 @@ public abstract class PersistentClientSession extends ClientSession
     /**
      * @return the build version of this client (the least client version the session requires)
      */
-    public com.selsaza.psnext.framework.Version getBuildVersion()
+    public Version getBuildVersion()
     {
         return buildVersion;
     }
@@ -161,7 +173,7 @@ public abstract class PersistentClientSession extends ClientSession
     /**
      * @return the release version of the server, as given at login
      */
-    public com.selsaza.psnext.framework.Version getReleaseVersion()
+    public Version getReleaseVersion()
     {
         return serverVersion;
     }
@@ -328,9 +340,9 @@ public abstract class PersistentClientSession extends ClientSession
                             }
                             // The refusal was queued for the event thread: let the user see it
                             // before the login dialog comes back over it.
-                            if( !javax.swing.SwingUtilities.isEventDispatchThread() )
+                            if( !SwingUtilities.isEventDispatchThread() )
                             {
-                                javax.swing.SwingUtilities.invokeAndWait( ErrorProcessing::flushPendingErrors );
+                                SwingUtilities.invokeAndWait( ErrorProcessing::flushPendingErrors );
                                 while( ErrorProcessing.hasPendingErrors() ) Thread.sleep( 100 );
                             }
                             showLoginDialog = true;
@@ -622,7 +634,7 @@ public abstract class PersistentClientSession extends ClientSession
      */
     public static class ForumCache
     {
-        private final java.util.HashMap latestDates = new java.util.HashMap();
+        private final HashMap latestDates = new HashMap();
 
         /** @return the date of the latest post of the thread, or null if it has none or is not found */
         public synchronized Date getLatestDate( long threadKey )
@@ -631,12 +643,12 @@ public abstract class PersistentClientSession extends ClientSession
             if( !latestDates.containsKey( key ) )
             {
                 Date latest = null;
-                java.util.Iterator it = com.selsaza.psnext.framework.ProjectHierarchyManager.loadByIds(
-                        java.util.Collections.singleton( key ), "com.selsaza.psnext.collaboration.ForumThread",
-                        com.selsaza.psnext.collaboration.ForumThreadTable.internalId, "" ).iterator();
+                Iterator it = ProjectHierarchyManager.loadByIds(
+                        Collections.singleton( key ), "com.selsaza.psnext.collaboration.ForumThread",
+                        ForumThreadTable.internalId, "" ).iterator();
                 while( it.hasNext() )
                 {
-                    Date d = ((com.selsaza.psnext.collaboration.ForumThread) it.next()).getLastPostDate();
+                    Date d = ((ForumThread) it.next()).getLastPostDate();
                     if( d != null && (latest == null || d.after( latest )) )
                         latest = d;
                 }

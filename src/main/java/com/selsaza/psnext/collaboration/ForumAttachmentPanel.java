@@ -40,6 +40,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.border.Border;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
+import javax.swing.JOptionPane;
 
 /**
  * Panel showing one forum attachment as an icon over a name label, with a right-click menu to
@@ -111,7 +112,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 				fos = new FileOutputStream(output);
 			} catch (Throwable ttt) {
 				MessageDialog.showMessage(Client.getMainFrame(), messages.getString("The_temporary_output_file")
-					+ output.getAbsolutePath() + messages.getString("_ncould_not_be_opened_You"), javax.swing.JOptionPane.ERROR_MESSAGE);
+					+ output.getAbsolutePath() + messages.getString("_ncould_not_be_opened_You"), JOptionPane.ERROR_MESSAGE);
 				if (fos != null) {
 					fos.close();
 				}
@@ -239,7 +240,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 			if (Util.shouldThrowErrors()) {
 				throw new PSException(errorMessage);
 			}
-			MessageDialog.showMessage(Client.getMainFrame(), errorMessage, javax.swing.JOptionPane.ERROR_MESSAGE);
+			MessageDialog.showMessage(Client.getMainFrame(), errorMessage, JOptionPane.ERROR_MESSAGE);
 			if (fos != null) {
 				fos.close();
 			}

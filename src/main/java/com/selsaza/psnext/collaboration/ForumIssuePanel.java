@@ -56,6 +56,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.text.DefaultCaret;
+import javax.swing.JOptionPane;
 
 import unnamed.WorkflowActionEvent;
 
@@ -662,7 +663,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 			CursorMgr.popCursor();
 			MessageDialog.showMessage(this, resources.getString("This_issue_is_currently_locked") +
 					freshIssue.getLockHoldingUserName() + 
-					resources.getString("_You_cannot_edit_this_issue"), javax.swing.JOptionPane.ERROR_MESSAGE);
+					resources.getString("_You_cannot_edit_this_issue"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}			
 
@@ -677,7 +678,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 			// The lock was obtained, so this path must unlock before returning.
 			MessageDialog.showMessage(Client.getMainFrame(), resources.getString("Since_it_was_loaded_this") +
 					freshIssue.getCurrentNode(Util.getSandbox()).getName() +
-					resources.getString("_Your_action_has_been_aborted_"), javax.swing.JOptionPane.ERROR_MESSAGE);
+					resources.getString("_Your_action_has_been_aborted_"), JOptionPane.ERROR_MESSAGE);
 			this.cache.fireIssueEvent(true);
 			CollaborationUtilities.unlockThread((BasicForumThread)this.issue);
 			return;
@@ -804,7 +805,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 		}
 		else if (!freshIssue.isLockedByCurrentUser()) {
 			MessageDialog.showMessage(parent, resources.getString("This_issue_is_currently_locked")
-					+ freshIssue.getLockHoldingUserName() + resources.getString("_You_cannot_edit_this_issue"), javax.swing.JOptionPane.ERROR_MESSAGE);
+					+ freshIssue.getLockHoldingUserName() + resources.getString("_You_cannot_edit_this_issue"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		else {

@@ -16,6 +16,7 @@ import com.selsaza.psnext.util.HTMLOutputObject;
 import com.selsaza.psnext.util.MessageDialog;
 import com.selsaza.psnext.util.NimbusUtilities;
 import com.selsaza.psnext.util.PrintPageIterator;
+import com.selsaza.psnext.util.Util;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -840,7 +841,7 @@ public class ForumMessagePanel extends JPanel implements ForumAttachmentPanelCon
 	            	reply.setThreadId(dataCache.getNodeForFlag(isForum).file.getFileId());
     			else
 	    			reply.setThreadId(dataCache.getNodeForFlag(isForum).issue.getThreadKey());
-	            reply.setDate(new Date(com.selsaza.psnext.util.Util.getCurrentDate()));
+	            reply.setDate(new Date(Util.getCurrentDate()));
 		        ForumTreeNode parent;
     			if (isForum())
 					parent = (ForumTreeNode)dataCache.getNodeForFlag(isForum).getParent();

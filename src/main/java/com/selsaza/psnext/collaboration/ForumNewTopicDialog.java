@@ -133,12 +133,12 @@ public class ForumNewTopicDialog extends ExtJDialog {
 
     public ForumNewTopicDialog dialog;
 
-    CreateListener(ForumNewTopicDialog arg0) {
-      dialog = arg0;
+    CreateListener(ForumNewTopicDialog owner) {
+      dialog = owner;
     }
 
-    public void actionPerformed(ActionEvent arg0) {
-      dialog.onCreate(arg0);
+    public void actionPerformed(ActionEvent event) {
+      dialog.onCreate(event);
     }
   }
 
@@ -149,12 +149,12 @@ public class ForumNewTopicDialog extends ExtJDialog {
 
     public ForumNewTopicDialog dialog;
 
-    CancelListener(ForumNewTopicDialog arg0) {
-      dialog = arg0;
+    CancelListener(ForumNewTopicDialog owner) {
+      dialog = owner;
     }
 
-    public void actionPerformed(ActionEvent arg0) {
-      dialog.onCancel(arg0);
+    public void actionPerformed(ActionEvent event) {
+      dialog.onCancel(event);
     }
   }
 
@@ -165,12 +165,12 @@ public class ForumNewTopicDialog extends ExtJDialog {
 
     public ForumNewTopicDialog dialog;
 
-    HelpListener(ForumNewTopicDialog arg0) {
-      dialog = arg0;
+    HelpListener(ForumNewTopicDialog owner) {
+      dialog = owner;
     }
 
-    public void actionPerformed(ActionEvent arg0) {
-      dialog.onHelp(arg0);
+    public void actionPerformed(ActionEvent event) {
+      dialog.onHelp(event);
     }
   }
 }

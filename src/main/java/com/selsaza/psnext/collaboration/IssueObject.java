@@ -919,7 +919,7 @@ public class IssueObject
      */
     public boolean save(Sandbox sandbox)
     {
-        java.util.List objects = new java.util.ArrayList();
+        List objects = new ArrayList();
         objects.add( this );
         CollaborationDatabaseOperationResult result =
                 CollaborationUtilities.saveObjectList( objects, resourceBundle.getString( "Saving_issue_" ) );

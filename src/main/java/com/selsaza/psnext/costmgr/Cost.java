@@ -115,6 +115,7 @@ import com.selsaza.psnext.util.SlotLinkedList;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
 import com.selsaza.psnext.util.WorkerThreadManager;
+import com.selsaza.psnext.projectplanner.NonLaborAssignment;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -129,6 +130,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Vector;
+import java.util.Collections;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
@@ -2623,7 +2625,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     public ExtIterator getRequestIterator() {
         // Resource requests and commitments are made for labor resources only, so a cost item
         // has none.
-        return new CollectionExtIterator(java.util.Collections.EMPTY_LIST);
+        return new CollectionExtIterator(Collections.EMPTY_LIST);
     }
 
     /**
@@ -5777,7 +5779,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return new CollectionExtIterator(((Sandbox) sandbox).findAll(com.selsaza.psnext.projectplanner.NonLaborAssignment.class));
+                return new CollectionExtIterator(((Sandbox) sandbox).findAll(NonLaborAssignment.class));
             }
 
             return null;
@@ -5826,7 +5828,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return new CollectionExtIterator(((Sandbox) sandbox).findAll(com.selsaza.psnext.projectplanner.NonLaborAssignment.class));
+                return new CollectionExtIterator(((Sandbox) sandbox).findAll(NonLaborAssignment.class));
             }
 
             return null;

@@ -3,6 +3,7 @@ package com.selsaza.psnext.costmgr;
 import com.selsaza.psnext.util.Criteria;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtIteratorAdapter;
+import java.util.Objects;
 
 /**
  * Lazy filtered iterator over a CostList: current always holds the next accepted cost, or null
@@ -27,7 +28,7 @@ public class CostIterator extends ExtIteratorAdapter{
     public boolean equals(Object o){
         if(o instanceof CostIterator){
             CostIterator i = (CostIterator)o;
-            return list == i.list && java.util.Objects.equals(iterator, i.iterator) && java.util.Objects.equals(criteria, i.criteria);
+            return list == i.list && Objects.equals(iterator, i.iterator) && Objects.equals(criteria, i.criteria);
         }
         return false;
     }

@@ -15,6 +15,9 @@ import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 
 import java.util.Collection;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * Cost-typed wrapper over OrganizedPOList; the method names here do not match the base calls they
@@ -97,7 +100,7 @@ public class CostList extends OrganizedPOList{
         return count();
     }
 
-    public java.util.List values() {
+    public List values() {
         return getAll();
     }
 
@@ -109,13 +112,13 @@ public class CostList extends OrganizedPOList{
         return size();
     }
 
-    public java.util.List getAll() {
-        return new java.util.ArrayList(getOrganizedPOs());
+    public List getAll() {
+        return new ArrayList(getOrganizedPOs());
     }
 
     /** The cost item with the given code (ID), or null. */
     public Cost findByCode(String code) {
-        for (java.util.Iterator it = getOrganizedPOs().iterator(); it.hasNext(); ) {
+        for (Iterator it = getOrganizedPOs().iterator(); it.hasNext(); ) {
             Cost c = (Cost) it.next();
             if (code != null && code.equals(c.getCode())) {
                 return c;

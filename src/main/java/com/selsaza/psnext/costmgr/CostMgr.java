@@ -66,6 +66,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ResourceBundle;
+import java.util.Collection;
+import java.util.Collections;
 
 /**
  * Manager for the cost item tab; it builds the actions, toolbar, menus and default layout for that
@@ -399,9 +401,9 @@ public class CostMgr extends OrganizedPOMgr {
    * The costs a selection message is about: the sender when it is a cost, else the sandbox's
    * current cost (the one the sender made current).
    */
-  private java.util.Collection getMessageObjects(Object sender) {
+  private Collection getMessageObjects(Object sender) {
     Object cost = (sender instanceof Cost) ? sender : getSandbox().getCurrentCost();
-    return cost == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(cost);
+    return cost == null ? Collections.emptyList() : Collections.singletonList(cost);
   }
 
   class PublishAction extends ExtAction {

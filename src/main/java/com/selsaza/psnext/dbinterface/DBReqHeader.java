@@ -2,11 +2,30 @@ package com.selsaza.psnext.dbinterface;
 
 import com.selsaza.psnext.domainconfig.DomainObject;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.collaboration.ForumFileTable;
+import com.selsaza.psnext.collaboration.ForumThreadTable;
+import com.selsaza.psnext.framework.BasicProject;
+import com.selsaza.psnext.framework.BasicTask;
+import com.selsaza.psnext.framework.ProjectHierarchyManager;
+import com.selsaza.psnext.poolmansql.PoolMan;
+import com.selsaza.psnext.poolmanutil.JDBCPool;
+import com.selsaza.psnext.poolmanutil.SQLManager;
+import com.selsaza.psnext.projectplanner.ProjectTableDef;
+import com.selsaza.psnext.projectplanner.TaskTableDef;
+import com.selsaza.psnext.util.ErrorProcessing;
+import com.selsaza.psnext.util.ExtException;
+import com.selsaza.psnext.util.Util;
 
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Connection parameters, metadata and query timeout sent together with a database request.
@@ -89,10 +108,10 @@ public class DBReqHeader implements Externalizable, Cloneable
 	 * @return the URL of the servlet the client's requests go to, against which relative URLs
 	 *         (e.g. of custom command jars) are resolved; null if it is not a valid URL
 	 */
-	public java.net.URL getProxyUrl() {
+	public URL getProxyUrl() {
 		try {
-			return new java.net.URL(com.selsaza.psnext.util.Util.getSessionData().getServletURL());
-		} catch (java.net.MalformedURLException e) {
+			return new URL(Util.getSessionData().getServletURL());
+		} catch (MalformedURLException e) {
 			return null;
 		}
 	}
@@ -102,7 +121,7 @@ public class DBReqHeader implements Externalizable, Cloneable
 	 *         edit mode (see Client.isEditMode)
 	 */
 	public boolean isReadOnly() {
-		return !com.selsaza.psnext.client.Client.isEditMode();
+		return !Client.isEditMode();
 	}
 
 	public DBConnParam getConnParam(){ return connParam; }
@@ -115,9 +134,9 @@ public class DBReqHeader implements Externalizable, Cloneable
 	 */
 	public void flush() {
 		String poolUrl = (connParam == null) ? null : connParam.getPoolUrl();
-		if (poolUrl != null && poolUrl.startsWith(com.selsaza.psnext.poolmansql.PoolMan.URL_PREFIX)) {
-			com.selsaza.psnext.poolmanutil.JDBCPool pool = com.selsaza.psnext.poolmanutil.SQLManager.getInstance()
-					.getPool(poolUrl.substring(com.selsaza.psnext.poolmansql.PoolMan.URL_PREFIX.length()));
+		if (poolUrl != null && poolUrl.startsWith(PoolMan.URL_PREFIX)) {
+			JDBCPool pool = SQLManager.getInstance()
+					.getPool(poolUrl.substring(PoolMan.URL_PREFIX.length()));
 			if (pool != null)
 				pool.flush();
 		}
@@ -136,71 +155,71 @@ public class DBReqHeader implements Externalizable, Cloneable
 	// Task requests of the collaboration hierarchy (documents and issues by task)
 
 	/** The tasks of a project (working version). */
-	public java.util.ArrayList<com.selsaza.psnext.framework.BasicTask> getProjectTasks(long projectId) {
-		return selectTasks(com.selsaza.psnext.projectplanner.TaskTableDef.projectIdCol, projectId, true, -1);
+	public ArrayList<BasicTask> getProjectTasks(long projectId) {
+		return selectTasks(TaskTableDef.projectIdCol, projectId, true, -1);
 	}
 
 	/** The tasks of a work package; with workingVersionOnly only those of the project's working version. */
-	public java.util.ArrayList<com.selsaza.psnext.framework.BasicTask> getWorkPackageTasks(long workPackageId, boolean workingVersionOnly) {
-		return selectTasks(com.selsaza.psnext.projectplanner.TaskTableDef.workPackageIdCol, workPackageId, workingVersionOnly, -1);
+	public ArrayList<BasicTask> getWorkPackageTasks(long workPackageId, boolean workingVersionOnly) {
+		return selectTasks(TaskTableDef.workPackageIdCol, workPackageId, workingVersionOnly, -1);
 	}
 
 	/**
 	 * The tasks of a project holding collaboration items of a kind: 0 documents, 1 issues on
 	 * work package tasks, 2 issues on the tasks below them.
 	 */
-	public java.util.ArrayList<com.selsaza.psnext.framework.BasicTask> getProjectCollaborationTasks(long projectId, boolean workingVersionOnly, int kind) {
-		return selectTasks(com.selsaza.psnext.projectplanner.TaskTableDef.projectIdCol, projectId, workingVersionOnly, kind);
+	public ArrayList<BasicTask> getProjectCollaborationTasks(long projectId, boolean workingVersionOnly, int kind) {
+		return selectTasks(TaskTableDef.projectIdCol, projectId, workingVersionOnly, kind);
 	}
 
 	/** The tasks of a work package (working version) holding collaboration items of a kind (see above). */
-	public java.util.ArrayList<com.selsaza.psnext.framework.BasicTask> getWorkPackageCollaborationTasks(long workPackageId, int kind) {
-		return selectTasks(com.selsaza.psnext.projectplanner.TaskTableDef.workPackageIdCol, workPackageId, true, kind);
+	public ArrayList<BasicTask> getWorkPackageCollaborationTasks(long workPackageId, int kind) {
+		return selectTasks(TaskTableDef.workPackageIdCol, workPackageId, true, kind);
 	}
 
 	/**
 	 * The working version of a project, or null when there is none. With withAcl its access
 	 * control list is loaded too, for views that filter by permission.
 	 */
-	public com.selsaza.psnext.framework.BasicProject getProject(boolean withAcl, long projectId) {
-		String className = withAcl ? com.selsaza.psnext.framework.BasicProject.WithACL.class.getName()
-				: com.selsaza.psnext.framework.BasicProject.class.getName();
-		java.util.List projects = com.selsaza.psnext.framework.ProjectHierarchyManager.loadByIds(
-				java.util.Collections.singleton(Long.valueOf(projectId)), className,
-				com.selsaza.psnext.projectplanner.ProjectTableDef.internalIdCol,
-				com.selsaza.psnext.projectplanner.ProjectTableDef.versionCol.getFullName(metaData) + " = 0");
-		return projects.isEmpty() ? null : (com.selsaza.psnext.framework.BasicProject) projects.get(0);
+	public BasicProject getProject(boolean withAcl, long projectId) {
+		String className = withAcl ? BasicProject.WithACL.class.getName()
+				: BasicProject.class.getName();
+		List projects = ProjectHierarchyManager.loadByIds(
+				Collections.singleton(Long.valueOf(projectId)), className,
+				ProjectTableDef.internalIdCol,
+				ProjectTableDef.versionCol.getFullName(metaData) + " = 0");
+		return projects.isEmpty() ? null : (BasicProject) projects.get(0);
 	}
 
-	private String collaborationCondition(int kind) throws com.selsaza.psnext.util.ExtException {
-		ColDef taskIdCol = com.selsaza.psnext.projectplanner.TaskTableDef.internalIdCol;
-		ColDef workPackageCol = com.selsaza.psnext.projectplanner.TaskTableDef.workPackageIdCol;
+	private String collaborationCondition(int kind) throws ExtException {
+		ColDef taskIdCol = TaskTableDef.internalIdCol;
+		ColDef workPackageCol = TaskTableDef.workPackageIdCol;
 		if (kind == 0)
 			return taskIdCol.getFullName(metaData) + " IN (SELECT "
-					+ com.selsaza.psnext.collaboration.ForumFileTable.taskId.getFullName(metaData) + " FROM "
-					+ TableDef.getQualifiedTableName(metaData, com.selsaza.psnext.collaboration.ForumFileTable.tableName()) + ")";
+					+ ForumFileTable.taskId.getFullName(metaData) + " FROM "
+					+ TableDef.getQualifiedTableName(metaData, ForumFileTable.tableName()) + ")";
 		String withIssues = taskIdCol.getFullName(metaData) + " IN (SELECT "
-				+ com.selsaza.psnext.collaboration.ForumThreadTable.taskId.getFullName(metaData) + " FROM "
-				+ TableDef.getQualifiedTableName(metaData, com.selsaza.psnext.collaboration.ForumThreadTable.getTableName4()) + ")";
+				+ ForumThreadTable.taskId.getFullName(metaData) + " FROM "
+				+ TableDef.getQualifiedTableName(metaData, ForumThreadTable.getTableName4()) + ")";
 		return workPackageCol.getFullName(metaData) + (kind == 1 ? " = " : " != ") + taskIdCol.getFullName(metaData)
 				+ " AND " + withIssues;
 	}
 
 	/** The tasks whose idCol is id, of collaboration kind (-1: all tasks); none when the condition cannot be built. */
-	private java.util.ArrayList<com.selsaza.psnext.framework.BasicTask> selectTasks(ColDef idCol, long id, boolean workingVersionOnly, int kind) {
+	private ArrayList<BasicTask> selectTasks(ColDef idCol, long id, boolean workingVersionOnly, int kind) {
 		String where = null;
 		try {
 			if (kind >= 0)
 				where = collaborationCondition(kind);
-		} catch (com.selsaza.psnext.util.ExtException e) {
-			com.selsaza.psnext.util.ErrorProcessing.report(e);
-			return new java.util.ArrayList<com.selsaza.psnext.framework.BasicTask>();
+		} catch (ExtException e) {
+			ErrorProcessing.report(e);
+			return new ArrayList<BasicTask>();
 		}
 		if (workingVersionOnly) {
-			String version = com.selsaza.psnext.projectplanner.TaskTableDef.projectVersionCol.getFullName(metaData) + " = 0";
+			String version = TaskTableDef.projectVersionCol.getFullName(metaData) + " = 0";
 			where = where == null ? version : where + " AND " + version;
 		}
-		return new java.util.ArrayList<com.selsaza.psnext.framework.BasicTask>(com.selsaza.psnext.framework.ProjectHierarchyManager.loadByIds(
-				java.util.Collections.singleton(Long.valueOf(id)), com.selsaza.psnext.framework.BasicTask.class.getName(), idCol, where));
+		return new ArrayList<BasicTask>(ProjectHierarchyManager.loadByIds(
+				Collections.singleton(Long.valueOf(id)), BasicTask.class.getName(), idCol, where));
 	}
 }

@@ -66,6 +66,7 @@ import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.util.NewIdProvider;
 import com.selsaza.psnext.util.UnresolvableMode;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.framework.ExtDBSchema;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public abstract class DBSchema {
    * @throws DBInterfaceException if the server has no configuration for the domain.
    */
   public static void initialize(String domainString) throws DBInterfaceException {
-    com.selsaza.psnext.framework.ExtDBSchema.registerTables();
+    ExtDBSchema.registerTables();
     if (PSServlet.getConfigData(domainString) == null) {
       String msg = MessageFormat.format(resourceBundle.getString("domain_unknown"), domainString, PSServlet.getInstanceName(), PSServlet.getConfigPath());
       throw new DBInterfaceException(null, msg);

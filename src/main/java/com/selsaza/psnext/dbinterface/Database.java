@@ -7,6 +7,7 @@ import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.Log;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.mywork.TimesheetObject;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -306,7 +307,7 @@ public class Database {
 	 *         exposed timesheet fields of the current sandbox
 	 */
 	public List getId() throws DBInterfaceException {
-		return com.selsaza.psnext.mywork.TimesheetObject.getExposedFields(com.selsaza.psnext.util.Util.getSandbox());
+		return TimesheetObject.getExposedFields(Util.getSandbox());
 	}
 	
 	/**

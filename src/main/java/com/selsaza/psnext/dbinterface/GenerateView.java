@@ -90,6 +90,8 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.Vector;
+import java.awt.Component;
+import java.awt.Cursor;
 
 import org.apache.log4j.Priority;
 
@@ -348,7 +350,7 @@ public class GenerateView
      * under the trigger id of a job run on the provider's type (see
      * TriggerRegistry.getTriggerDescription), with a wait cursor over the owner window.
      */
-    public static void runJobs(java.awt.Component owner,
+    public static void runJobs(Component owner,
                                Sandbox sbox,
                                FieldDataProvider provider,
                                List<ServletJobDefinition> jobs)
@@ -358,10 +360,10 @@ public class GenerateView
         {
             return;
         }
-        java.awt.Cursor oldCursor = owner != null ? owner.getCursor() : null;
+        Cursor oldCursor = owner != null ? owner.getCursor() : null;
         if (owner != null)
         {
-            owner.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
+            owner.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         }
         try
         {

@@ -36,6 +36,8 @@ import com.selsaza.psnext.util.ServletException;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.fieldengine.FieldDateData;
+import com.selsaza.psnext.framework.User;
 import java.io.EOFException;
 import java.io.Externalizable;
 import java.io.IOException;
@@ -500,7 +502,7 @@ public abstract class PersistentObject implements Serializable
 				} else if ( fd instanceof com.selsaza.psnext.fieldengine.FieldDateData ) {
 				    Date d =
                             this.processColumn( pc, colDef,
-                                                new Date( ((com.selsaza.psnext.fieldengine.FieldDateData)fd).getLongValue() ),
+                                                new Date( ((FieldDateData)fd).getLongValue() ),
                                                 pk);
 				    if ( pc.mode == DO_SELECT )
 				        field.storeData( null, fdp, new com.selsaza.psnext.fieldengine.FieldDateData( null, d != null ? d.getTime() : -1L), null, new NoPickListValidation() );
@@ -2026,7 +2028,7 @@ public abstract class PersistentObject implements Serializable
      * session data of the current client session, which that user is logged in with, addresses
      * the server.
      */
-    public RemoteSaveSession beginRemoteSave(DBReqHeader dbReqHeader, com.selsaza.psnext.framework.User user,
+    public RemoteSaveSession beginRemoteSave(DBReqHeader dbReqHeader, User user,
             boolean offDuplicatePKEChecking, boolean skipCheck, List extParams) throws HttpIOException, ExtException {
         return beginRemoteSave(Util.getSessionData(), dbReqHeader, offDuplicatePKEChecking, skipCheck, extParams);
     }
@@ -2290,7 +2292,7 @@ public abstract class PersistentObject implements Serializable
                     break;
                 }
             }
-        } catch (java.io.EOFException e) {
+        } catch (EOFException e) {
             log.warn("***** EOF in PersistentObject.endRemoteSave() for " + getClass().getName());
         } catch (ClassNotFoundException e) {
             throw new DBInterfaceException(e,"Exception occurred in PersistentObject.endRemoteSave() for "+getClass().getName());
@@ -2396,7 +2398,7 @@ public abstract class PersistentObject implements Serializable
             }
         }
 
-        catch (java.io.EOFException e) {
+        catch (EOFException e) {
             log.warn("***** EOF in PersistentObject.getNextRemoteRecord().");
         }
 
@@ -2432,7 +2434,7 @@ public abstract class PersistentObject implements Serializable
             }
 
             user.onRemoteLoad();
-        } catch (java.io.EOFException eofe) {
+        } catch (EOFException eofe) {
             log.warn("***** EOF in PersistentObject.doDataRead().");
         } catch (IOException ioe) {
             throw ioe;

@@ -57,6 +57,7 @@ import com.selsaza.psnext.util.SolutionItem;
 import com.selsaza.psnext.util.UnresolvableMode;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.util.IdentityHashSet;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -2326,10 +2327,10 @@ public class ViewDefinition
      * id), this view's own id included. The definition is added to remapped when any of its fields
      * referred to a remapped view.
      */
-    public void remap(java.util.Map idRemap, com.selsaza.psnext.util.IdentityHashSet remapped) {
+    public void remap(Map idRemap, IdentityHashSet remapped) {
         boolean changed = false;
         for (Iterator entries = idRemap.entrySet().iterator(); entries.hasNext();) {
-            java.util.Map.Entry entry = (java.util.Map.Entry) entries.next();
+            Map.Entry entry = (Map.Entry) entries.next();
             int oldId = ((Number) entry.getKey()).intValue();
             int newId = ((Number) entry.getValue()).intValue();
             List[] lists = { viewFields, otherFields };

@@ -52,6 +52,7 @@ import com.selsaza.psnext.util.PlainTimeZone;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.ServletException;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.client.ClientSession;
 
 import java.awt.Frame;
 import java.io.ByteArrayInputStream;
@@ -841,7 +842,7 @@ public class ConfigureServerProcessor {
    * Asks the server of the session for the scheduled jobs state of its domain (see
    * {@link #getSchedJobsState(SessionData)}).
    */
-  public static int requestServerInfo(com.selsaza.psnext.client.ClientSession session) throws ExtException {
+  public static int requestServerInfo(ClientSession session) throws ExtException {
     return getSchedJobsState(session.getSessionData());
   }
 

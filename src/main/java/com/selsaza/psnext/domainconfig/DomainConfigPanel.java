@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
+import java.util.Collections;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
@@ -661,7 +662,7 @@ public class DomainConfigPanel extends JPanel {
 
             // written in key order
             public synchronized Enumeration keys() {
-                return java.util.Collections.enumeration(new TreeMap(this).keySet());
+                return Collections.enumeration(new TreeMap(this).keySet());
             }
         };
         p.putAll(props);

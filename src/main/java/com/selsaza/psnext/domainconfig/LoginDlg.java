@@ -36,6 +36,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -458,8 +462,8 @@ public class LoginDlg extends ExtJDialog {
 	 */
 	public static class LocaleComboBox extends ExtJComboBox
 	{
-		private java.util.Map codeToName = new java.util.LinkedHashMap();
-		private java.util.Map nameToCode = new java.util.HashMap();
+		private Map codeToName = new LinkedHashMap();
+		private Map nameToCode = new HashMap();
 
 		/**
 		 * @param localeList the locale codes, separated by ';'
@@ -474,7 +478,7 @@ public class LoginDlg extends ExtJDialog {
 					if (code.length() == 0 || codeToName.containsKey(code))
 						continue;
 					String[] parts = code.split("_");
-					java.util.Locale locale = parts.length > 1 ? new java.util.Locale(parts[0], parts[1]) : new java.util.Locale(parts[0]);
+					Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
 					String name = locale.getDisplayName(locale);
 					codeToName.put(code, name);
 					nameToCode.put(name, code);
@@ -486,13 +490,13 @@ public class LoginDlg extends ExtJDialog {
 		}
 
 		/** @return the display name of each locale code */
-		public java.util.Map getCodeToName()
+		public Map getCodeToName()
 		{
 			return codeToName;
 		}
 
 		/** @return the locale code of each display name */
-		public java.util.Map getNameToCode()
+		public Map getNameToCode()
 		{
 			return nameToCode;
 		}

@@ -712,9 +712,9 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
      * Whether the field's data for the item (read over the providers with the operator, as
      * computeSlot does) extends into the slot; with no slot any extent counts.
      */
-    public boolean coversSlot(Sandbox sandbox, FieldDataProvider item, com.selsaza.psnext.util.Slot slot,
+    public boolean coversSlot(Sandbox sandbox, FieldDataProvider item, Slot slot,
             ExtIterator providers, FieldDataOperator operator) {
-        com.selsaza.psnext.util.Slot extent = computeSlot(sandbox, item, providers, operator);
+        Slot extent = computeSlot(sandbox, item, providers, operator);
         if (extent == null) {
             return false;
         }

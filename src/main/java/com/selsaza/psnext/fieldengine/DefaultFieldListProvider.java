@@ -27,6 +27,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.ArrayList;
 
 /**
  * Base class to implement all of the default behaviors of FieldListProvider.
@@ -287,7 +288,7 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	/** The fields as a new list; with savedOnly, only those saved in a column of this provider's table (their ColDef set). */
 	public List getFields(boolean savedOnly)
 	{
-		List fields = new java.util.ArrayList();
+		List fields = new ArrayList();
 		for (Iterator it = fieldList.iterator(); it.hasNext();)
 		{
 			Object f = it.next();

@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.List;
 
 /**
  * Provides access to the delayed save object for {@link FieldDataProvider} and {@link FieldDataProviderProvider}.
@@ -48,7 +49,7 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 
 		public void commit();
 
-		public java.util.List getPendingObjects();
+		public List getPendingObjects();
 
 		/**
 		 * @return the changes recorded and not yet committed, or null if none were ever recorded
@@ -264,7 +265,7 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 		 * Returns the objects waiting to be saved, or null if there are none.
 		 */
 		@Override
-		public java.util.List getPendingObjects()
+		public List getPendingObjects()
 		{
 			if (getUndoList() == null || getUndoList().isEmpty())
 				return null;

@@ -8,12 +8,15 @@ import com.selsaza.psnext.util.LocalizableString;
 import com.selsaza.psnext.util.ResolveMode;
 import com.selsaza.psnext.util.SerializableReferenceProvider;
 import com.selsaza.psnext.util.SolutionItem;
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.framework.AccessItem;
 
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.List;
+import java.util.Iterator;
 
 /**
  * Class representing the data model for Field Access Control List object.
@@ -268,17 +271,17 @@ public class FieldACL extends AccessControlList implements
      * already has keeps precedence. Used on a copy of a shared type list.
      */
     public void bindField(int fieldType, int fieldId) {
-        long userId = com.selsaza.psnext.client.Client.getCurrentUser().getPersonID();
+        long userId = Client.getCurrentUser().getPersonID();
         long flags = -1L;
-        for (java.util.Iterator it = iterator(); it.hasNext();) {
-            com.selsaza.psnext.framework.AccessItem item = (com.selsaza.psnext.framework.AccessItem) it.next();
+        for (Iterator it = iterator(); it.hasNext();) {
+            AccessItem item = (AccessItem) it.next();
             if (item.isGeneric() && item.getFieldPosition() == fieldType && item.getAccessId() == fieldId) {
                 flags = (flags == -1L) ? item.getFlags() : (flags | item.getFlags());
                 it.remove();
             }
         }
         if (flags != -1L && findByInternalId(userId) == null) {
-            addItem(new com.selsaza.psnext.framework.AccessItem(3, userId, flags));
+            addItem(new AccessItem(3, userId, flags));
         }
     }
 

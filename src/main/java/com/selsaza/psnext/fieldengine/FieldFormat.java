@@ -9,6 +9,7 @@ import java.io.ObjectOutput;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.util.Date;
+import javax.swing.Icon;
 
 /**
  * How a field value is shown: its width in characters, the number of decimals, the time scale of
@@ -379,7 +380,7 @@ public class FieldFormat implements Externalizable, Cloneable {
     }
 
     /** The icon of the format itself (e.g. of a currency); plain formats have none. */
-    public javax.swing.Icon getIcon() {
+    public Icon getIcon() {
         return null;
     }
 

@@ -1,6 +1,7 @@
 package com.selsaza.psnext.fieldengine;
 
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.framework.Organization;
 
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -51,7 +52,7 @@ public class FieldHierarchyStringData extends FieldStringData.WithID {
     }
 
     /** Resolves the text to an organization: names it and takes its id. */
-    public void setOrganization(com.selsaza.psnext.framework.Organization org) {
+    public void setOrganization(Organization org) {
         setEntry(org);
         setId(org != null ? org.getInternalId() : -1);
     }

@@ -1106,9 +1106,9 @@ public class FieldIteratorProvider implements FDPContextProvider {
 
 	class NoOrgParentInHashCriteria implements Criteria {
 
-		public java.util.HashSet excludedOrgs;
+		public HashSet excludedOrgs;
 
-		public NoOrgParentInHashCriteria(java.util.HashSet items) {
+		public NoOrgParentInHashCriteria(HashSet items) {
 			excludedOrgs = items;
 		}
 
@@ -1137,9 +1137,9 @@ public class FieldIteratorProvider implements FDPContextProvider {
 
 	class NoJCParentInHashCriteria implements Criteria {
 
-		public java.util.HashSet excludedParents;
+		public HashSet excludedParents;
 
-		public NoJCParentInHashCriteria(java.util.HashSet set) {
+		public NoJCParentInHashCriteria(HashSet set) {
 			excludedParents = set;
 		}
 
@@ -1157,9 +1157,9 @@ public class FieldIteratorProvider implements FDPContextProvider {
 
 	class NoSkillParentInHashCriteria implements Criteria {
 
-		public java.util.HashSet excludedSkills;
+		public HashSet excludedSkills;
 
-		public NoSkillParentInHashCriteria(java.util.HashSet set) {
+		public NoSkillParentInHashCriteria(HashSet set) {
 			excludedSkills = set;
 		}
 

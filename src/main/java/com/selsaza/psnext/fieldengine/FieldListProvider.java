@@ -8,6 +8,7 @@ import com.selsaza.psnext.util.ExtResourceBundle;
 
 import java.util.HashSet;
 import java.util.ResourceBundle;
+import java.util.ArrayList;
 
 /**
  * The fields of one kind of data provider (a project, a task, a resource, a custom view...). The
@@ -124,7 +125,7 @@ public interface FieldListProvider {
             if (a == b)
                 return true;
             HashSet<Integer> seen = new HashSet<Integer>();
-            java.util.ArrayList<Integer> todo = new java.util.ArrayList<Integer>();
+            ArrayList<Integer> todo = new ArrayList<Integer>();
             todo.add(Integer.valueOf(a));
             while (!todo.isEmpty()) {
                 int x = todo.remove(todo.size() - 1).intValue();

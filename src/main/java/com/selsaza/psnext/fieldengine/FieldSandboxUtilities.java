@@ -12,6 +12,7 @@ import com.selsaza.psnext.util.Verify;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.ArrayList;
 
 public class FieldSandboxUtilities 
 {
@@ -589,7 +590,7 @@ public class FieldSandboxUtilities
 		final FieldListProvider flp = findProvider(sandbox, fdp.getFieldDataProviderId());
 		if (flp == null)
 			return;
-		final List fields = new java.util.ArrayList();
+		final List fields = new ArrayList();
 		for (final Iterator iter = flp.getFieldIterator(); iter.hasNext();)
 		{
 			final Object obj = iter.next();

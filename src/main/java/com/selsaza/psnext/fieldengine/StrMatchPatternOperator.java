@@ -5,6 +5,8 @@ import com.selsaza.psnext.util.Slot;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * StrMatchPatternOperator tells whether a whole text matches a regular expression; a bad pattern matches nothing.
@@ -43,8 +45,8 @@ public class StrMatchPatternOperator extends FieldDataOperator {
         String s = text(sandbox, params, 0, fp, slot, eit, calculatedCPField);
         String pattern = text(sandbox, params, 1, fp, slot, eit, calculatedCPField);
         try {
-            return new FieldBooleanData(sandbox, java.util.regex.Pattern.compile(pattern).matcher(s).matches());
-        } catch (java.util.regex.PatternSyntaxException e) {
+            return new FieldBooleanData(sandbox, Pattern.compile(pattern).matcher(s).matches());
+        } catch (PatternSyntaxException e) {
             return new FieldBooleanData(sandbox, false);
         }
     }

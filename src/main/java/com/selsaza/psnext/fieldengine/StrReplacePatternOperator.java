@@ -5,6 +5,9 @@ import com.selsaza.psnext.util.Slot;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * StrReplacePatternOperator replaces every part of a text that matches a regular expression by a replacement text; a bad pattern leaves the text as it is.
@@ -45,9 +48,9 @@ public class StrReplacePatternOperator extends FieldDataOperator {
         String pattern = text(sandbox, params, 1, fp, slot, eit, calculatedCPField);
         String replacement = text(sandbox, params, 2, fp, slot, eit, calculatedCPField);
         try {
-            return new FieldStringData(sandbox, java.util.regex.Pattern.compile(pattern).matcher(s)
-                    .replaceAll(java.util.regex.Matcher.quoteReplacement(replacement)));
-        } catch (java.util.regex.PatternSyntaxException e) {
+            return new FieldStringData(sandbox, Pattern.compile(pattern).matcher(s)
+                    .replaceAll(Matcher.quoteReplacement(replacement)));
+        } catch (PatternSyntaxException e) {
             return new FieldStringData(sandbox, s);
         }
     }

@@ -13,6 +13,10 @@ import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.SlotList;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.framework.AccessItem;
+import com.selsaza.psnext.framework.User;
+import com.selsaza.psnext.util.ErrorProcessing;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -23,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.ArrayList;
 
 public class UserDataBlock implements java.io.Externalizable {
 	public UserDataBlock() {
@@ -99,7 +104,7 @@ public class UserDataBlock implements java.io.Externalizable {
 	 * list as well. Each field is converted once; processed collects the fields done.
 	 */
 	public void convertRights(Sandbox sb, FieldListProvider owner, boolean allFields, HashSet processed) {
-		List fields = new java.util.ArrayList(getFields());
+		List fields = new ArrayList(getFields());
 		if (allFields && owner != null) {
 			ExtIterator it = owner.getFields();
 			for (it.reset(); it.hasNext();)
@@ -112,7 +117,7 @@ public class UserDataBlock implements java.io.Externalizable {
 			DefaultField field = (DefaultField) next;
 			if (field.getLegacyFlags() > 0 && field.getACL() == null) {
 				FieldACL acl = new FieldACL("");
-				acl.addItem(new com.selsaza.psnext.framework.AccessItem(-99, -99L, 65535L));
+				acl.addItem(new AccessItem(-99, -99L, 65535L));
 				field.setACL(acl);
 			}
 		}
@@ -322,11 +327,11 @@ public class UserDataBlock implements java.io.Externalizable {
 	 * Saves this block with the user that carries it (the user's record is written through the
 	 * user processor, as User.saveMe does). A failure is reported in the client, not thrown.
 	 */
-	public void save(com.selsaza.psnext.client.Client client, com.selsaza.psnext.framework.User user) {
+	public void save(Client client, User user) {
 		try {
 			user.saveMe(false);
 		} catch (Throwable t) {
-			com.selsaza.psnext.util.ErrorProcessing.reportWithContext(t, "Saving the user data of " + user.getDescription());
+			ErrorProcessing.reportWithContext(t, "Saving the user data of " + user.getDescription());
 		}
 	}
 

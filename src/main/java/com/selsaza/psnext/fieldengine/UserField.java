@@ -69,6 +69,7 @@ import com.selsaza.psnext.util.SlotLinkedList;
 import com.selsaza.psnext.util.UnresolvableMode;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.dbinterface.ColDef;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -396,12 +397,12 @@ public class UserField extends DefaultField implements ComparingField {
 	 * The extension column of the field: the column of its object's table its values are saved in
 	 * (its column definition), null when its values live only in the user data blocks.
 	 */
-	public com.selsaza.psnext.dbinterface.ColDef getExtension() {
+	public ColDef getExtension() {
 		return getColDef();
 	}
 
 	/** Makes the given extension column the one the field's values are saved in. */
-	public void applyExtension(com.selsaza.psnext.dbinterface.ColDef extension) {
+	public void applyExtension(ColDef extension) {
 		setColDef(extension);
 	}
 
@@ -3467,7 +3468,7 @@ public class UserField extends DefaultField implements ComparingField {
 						dialog.show();
 						if ( ! dialog.isCancelled() ) {
 							// Only the first selected entry is used. No selection sets empty text.
-							final java.util.Iterator selection = dialog.selectionIterator();
+							final Iterator selection = dialog.selectionIterator();
 							final BasicPickListEntry ple = selection.hasNext() ? (BasicPickListEntry) selection.next() : null;
 							comboEditor.setValue3(ple == null ? "" : ple.toString());
 							cem.commitEdit();

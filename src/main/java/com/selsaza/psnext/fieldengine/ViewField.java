@@ -52,6 +52,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.tree.TreeNode;
 
@@ -673,15 +675,15 @@ public class ViewField
 	 * of the view's other fields uses yet (this field itself, when already in the list, does not
 	 * count), so the column can be added to the view's table.
 	 */
-	public void linkTo(java.util.List list, java.util.List otherFields)
+	public void linkTo(List list, List otherFields)
 	{
-		java.util.List others = list;
+		List others = list;
 		if (list != null && list.contains(this))
 		{
-			others = new java.util.ArrayList(list);
+			others = new ArrayList(list);
 			others.remove(this);
 		}
-		ensureUniqueName(others == null ? new java.util.ArrayList() : others, otherFields);
+		ensureUniqueName(others == null ? new ArrayList() : others, otherFields);
 	}
 
 
@@ -1255,7 +1257,7 @@ public class ViewField
 
 					if (!cwd.isCancelled())
 					{
-						java.util.Iterator selection = cwd.selectionIterator();
+						Iterator selection = cwd.selectionIterator();
 						BasicPickListEntry nme = selection.hasNext() ? (BasicPickListEntry) selection.next() : null;
 						textEditor.setValue3(nme == null ? "" : nme.toString()); //$NON-NLS-1$
 						container.isEditing();

@@ -19,6 +19,7 @@ import com.selsaza.psnext.workflow.WorkFlowInfoProvider;
 import com.selsaza.psnext.workflow.WorkFlowItem;
 import com.selsaza.psnext.workflow.WorkFlowNode;
 import com.selsaza.psnext.workflow.WorkFlowState;
+import com.selsaza.psnext.util.Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -392,7 +393,7 @@ public class ViewFieldDataProvider extends PersistentObject
         try {
             persist(sandbox, null);
         } catch (ExtException e) {
-            com.selsaza.psnext.util.ErrorProcessing.report(e);
+            ErrorProcessing.report(e);
             return;
         }
         evictFromCache(sandbox);
@@ -528,7 +529,7 @@ public class ViewFieldDataProvider extends PersistentObject
         if (workFlowItemId == -1)
             return null;
         if (sandbox == null)
-            sandbox = com.selsaza.psnext.util.Util.getSandbox();
+            sandbox = Util.getSandbox();
         List items = sandbox.getWorkFlowItems(providerId);
         if (items == null)
             return null;

@@ -22,6 +22,7 @@ import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.UnresolvableMode;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.sysadmin.UserList;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -1282,7 +1283,7 @@ public class AccessControlList extends LinkedList implements Externalizable, Clo
         return applyUserItems(sandbox);
     }
 
-    public boolean resolveUsers(com.selsaza.psnext.sysadmin.UserList users, Sandbox sandbox) {
+    public boolean resolveUsers(UserList users, Sandbox sandbox) {
         return applyUserItems(sandbox);
     }
 

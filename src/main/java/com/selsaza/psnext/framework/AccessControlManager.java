@@ -32,6 +32,7 @@ import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.fieldengine.FieldACL;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -1301,7 +1302,7 @@ public class AccessControlManager {
       return allowsCurrentUser (list, bundleIdentifier);
    }
 
-   public boolean checkAccess (com.selsaza.psnext.fieldengine.FieldACL list, String bundleIdentifier) {
+   public boolean checkAccess (FieldACL list, String bundleIdentifier) {
       return allowsCurrentUser (list, bundleIdentifier);
    }
 

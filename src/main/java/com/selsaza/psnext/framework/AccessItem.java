@@ -20,6 +20,7 @@ import java.text.MessageFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.ArrayList;
 
 /**
  * Used to describe access on an object. Called this way because it lets you
@@ -1029,7 +1030,7 @@ public class AccessItem extends BaseAccessItem implements Externalizable, Cloner
         if (accesses == null) {
             return new long[0];
         }
-        List<Long> found = new java.util.ArrayList<Long>();
+        List<Long> found = new ArrayList<Long>();
         for (Object o : accesses) {
             if (o instanceof BaseAccessItem.FieldAccess) {
                 found.add((long) ((BaseAccessItem.FieldAccess) o).getFieldId());

@@ -21,6 +21,7 @@ import com.selsaza.psnext.projectplanner.TaskTableDef;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.fieldengine.FieldIntegerData;
 
 import java.util.Date;
 import java.util.Set;
@@ -371,7 +372,7 @@ public class BasicTask extends PersistentObject
   /** The task's number as field data. */
   public FieldData getNumberData()
   {
-    return new com.selsaza.psnext.fieldengine.FieldIntegerData(Util.getSandbox(), number);
+    return new FieldIntegerData(Util.getSandbox(), number);
   }
 
   /** The task's WBS code (read from the task table's WBS column) as field data. */
@@ -424,8 +425,8 @@ public class BasicTask extends PersistentObject
   public String getDescription()
   {
     FieldData data = storedData(Util.getSandbox().getInternalFields().noteField);
-    return data instanceof com.selsaza.psnext.fieldengine.FieldStringData
-        ? ((com.selsaza.psnext.fieldengine.FieldStringData) data).getString() : null;
+    return data instanceof FieldStringData
+        ? ((FieldStringData) data).getString() : null;
   }
 
   private Date storedDate(Sandbox sandbox, Field field)

@@ -14,8 +14,10 @@ import com.selsaza.psnext.spreadsheet.GridSelectionListener;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.CollectionExtIterator;
 
 import java.util.Stack;
+import java.util.ArrayList;
 
 /**
  * DataModel that contains nested BasicHierarchicalCategories
@@ -299,13 +301,13 @@ public class CategoryGridDataModel extends FieldGridDataModel implements GridDat
 	 * @param create	true to create a new category past the last row
 	 */
 	public ExtIterator getRowProviders(int[] rows, boolean create) {
-		java.util.ArrayList providers = new java.util.ArrayList();
+		ArrayList providers = new ArrayList();
 		for (int i = 0; i < rows.length; i++) {
 			FieldDataProvider provider = getProvider(rows[i], 0, create);
 			if (provider != null)
 				providers.add(provider);
 		}
-		return new com.selsaza.psnext.util.CollectionExtIterator(providers);
+		return new CollectionExtIterator(providers);
 	}
 
 	/**

@@ -36,6 +36,7 @@ import java.awt.event.MouseEvent;
 import java.text.MessageFormat;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
+import java.awt.GridBagLayout;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
@@ -1046,7 +1047,7 @@ public class CategoryTreeBrowseDialog extends ExtJDialog {
 		contentPanel.add(findButton, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0
 				,GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(1, 6, 6, 6), 0, 0));
 		// Options callers add under the tree (e.g. "process all descendants also").
-		auxPanel.setLayout(new java.awt.GridBagLayout());
+		auxPanel.setLayout(new GridBagLayout());
 		contentPanel.add(auxPanel, new GridBagConstraints(0, 2, 2, 1, 1.0, 0.0
 				,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 6), 0, 0));
 		// Grid row 10 only keeps the buttons below the tree row, and the empty rows between take

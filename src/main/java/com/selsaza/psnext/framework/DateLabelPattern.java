@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.Calendar;
 
 /**
  * A way of labelling the intervals of a time scale in the time axes and distribution grids: a date format
@@ -43,9 +44,9 @@ public class DateLabelPattern implements Serializable {
     /** The label of the interval [start, finish) in the given zone. */
     public String format(TimeZone zone, long start, long finish) {
         if (pattern.indexOf('q') >= 0) {
-            java.util.Calendar c = java.util.Calendar.getInstance(zone != null ? zone : TimeZone.getDefault());
+            Calendar c = Calendar.getInstance(zone != null ? zone : TimeZone.getDefault());
             c.setTimeInMillis(start);
-            String quarter = Integer.toString(c.get(java.util.Calendar.MONTH) / 3 + 1);
+            String quarter = Integer.toString(c.get(Calendar.MONTH) / 3 + 1);
             return dateFormat(zone, pattern.replace("q", "'" + quarter + "'").replace("''", "")).format(new Date(start));
         }
         if ("#".equals(pattern))

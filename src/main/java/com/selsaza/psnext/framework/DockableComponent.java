@@ -1406,7 +1406,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 		 * Gives the keyboard focus to the cargo holding the given component; with null (or a
 		 * component in no cargo) to the cargo that last had the focus, else the active one.
 		 */
-		public void focusComponent(java.awt.Component comp) {
+		public void focusComponent(Component comp) {
 			Cargo cargo = comp != null ? findCargoByComponent(comp) : null;
 			if (cargo == null) {
 				cargo = getFocusedCargo() != null ? getFocusedCargo() : getActiveCargo();

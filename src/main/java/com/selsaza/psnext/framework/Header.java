@@ -46,6 +46,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.TreeSet;
+import java.util.Set;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -1025,7 +1026,7 @@ public class Header extends DefaultPreferenceItem implements
         /** What a header key refers to, for collecting the fields a document's headers show. */
         public class Reference {
             /** Adds the key's field to fields when it belongs to the provider (-1: any). */
-            public void collectAffected(int providerId, java.util.Set fields) {
+            public void collectAffected(int providerId, Set fields) {
                 if (field != null)
                     field.collectFields(providerId, fields);
             }

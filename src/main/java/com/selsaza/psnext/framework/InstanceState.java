@@ -29,6 +29,7 @@ import com.selsaza.psnext.util.PreferenceList;
 import com.selsaza.psnext.util.ResolveMode;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -106,7 +107,7 @@ public class InstanceState {
       // visited.
       for (int i = filters.size() - 1; i >= 0; i--) {
         Field field = (Field)filters.get(i);
-        Field result = com.selsaza.psnext.fieldengine.FieldSandboxUtilities.resolveMatchingField(sandbox, field);
+        Field result = FieldSandboxUtilities.resolveMatchingField(sandbox, field);
 
         // A filter that no longer resolves to a FilterField is dropped rather than kept, so later
         // casts to FilterField in FilterManager hold for every entry.

@@ -1,6 +1,7 @@
 package com.selsaza.psnext.framework;
 
 import netscape.javascript.JSObject;
+import java.applet.Applet;
 
 /**
  * This class allows the Java code to call the JavaScript method
@@ -12,9 +13,9 @@ public class JSObjectBridge
 	 * JSObject.getWindow(Applet), which the JDKs since 11 no longer hold, looked up where the Java
 	 * plug-in provides it; elsewhere this throws.
 	 */
-	public static JSObject getWindow(java.applet.Applet applet) throws Exception
+	public static JSObject getWindow(Applet applet) throws Exception
 	{
-		return (JSObject) JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, applet);
+		return (JSObject) JSObject.class.getMethod("getWindow", Applet.class).invoke(null, applet);
 	}
 
 	public static void openWindow(String url) throws Exception

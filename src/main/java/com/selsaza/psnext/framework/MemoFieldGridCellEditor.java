@@ -12,6 +12,7 @@ import com.selsaza.psnext.spreadsheet.GridDataModel;
 import com.selsaza.psnext.util.ExtJButton;
 import com.selsaza.psnext.util.MessageDialog;
 import com.selsaza.psnext.util.TextAreaDialog;
+import com.selsaza.psnext.fieldengine.FieldFormat;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -72,7 +73,7 @@ public class MemoFieldGridCellEditor extends GridCellWithButtonEditor implements
 				container.getSandbox().getUndoManager().beginEdit("Edit_Field",
 						dataModel != null ? dataModel.getTypeCode()
 								: MasterReport.ReportPanel.mapTypeCode(dataProvider.getFieldDataProviderId()));
-				field.putData(container.getSandbox(), dataProvider, text, container.getSlot(), (com.selsaza.psnext.fieldengine.FieldFormat) null);
+				field.putData(container.getSandbox(), dataProvider, text, container.getSlot(), (FieldFormat) null);
 				if (dataModel != null)
 					dataModel.updateCell(dataProvider, container.getGrid().getEditRow(), container.getGrid().getEditColumn());
 				container.getSandbox().getUndoManager().endEdit();

@@ -21,8 +21,11 @@ import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.PersonName;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.util.PlainDate;
 
 import java.util.Date;
+import java.util.ArrayList;
+import java.util.List;
 
 /*
  * A task as shown in My Work, with its resource, owner and approver
@@ -159,9 +162,9 @@ public class MyWorkTask extends BasicTask implements Comparable
 	}
 
 	/** The assignments of this task held in the current sandbox (those whose task is this one). */
-	public java.util.List getAssignments()
+	public List getAssignments()
 	{
-		java.util.List result = new java.util.ArrayList();
+		List result = new ArrayList();
 		Sandbox sandbox = Util.getSandbox();
 		if (sandbox == null)
 			return result;
@@ -177,18 +180,18 @@ public class MyWorkTask extends BasicTask implements Comparable
 	 * The date up to which the task's time is to be tracked: today, or the task's finish when it
 	 * finishes earlier.
 	 */
-	public com.selsaza.psnext.util.PlainDate getStatusDate()
+	public PlainDate getStatusDate()
 	{
 		long now = System.currentTimeMillis();
 		Date finish = getFinishDate();
-		return new com.selsaza.psnext.util.PlainDate(finish != null && finish.getTime() < now ? finish.getTime() : now);
+		return new PlainDate(finish != null && finish.getTime() < now ? finish.getTime() : now);
 	}
 
 	/** The start of the task's tracking period: its start date, else the status date. */
-	public com.selsaza.psnext.util.PlainDate getPeriodStart()
+	public PlainDate getPeriodStart()
 	{
 		Date start = getStartDate();
-		return start != null ? new com.selsaza.psnext.util.PlainDate(start.getTime()) : getStatusDate();
+		return start != null ? new PlainDate(start.getTime()) : getStatusDate();
 	}
 	
 	public long getResourceId()

@@ -45,10 +45,10 @@ public class NotesHash extends HashMap {
     if (containsKey(key))
       return (ForumThread) get(key);
     ForumThread thread = null;
-    com.selsaza.psnext.dbinterface.DBMetaData md = db.getDatabase().getMetaData();
-    java.util.List list = ProjectHierarchyManager.select("com.selsaza.psnext.collaboration.ForumThread",
-        com.selsaza.psnext.collaboration.ForumThreadTable.taskId.getFullName(md) + " = " + taskId + " AND "
-        + com.selsaza.psnext.collaboration.ForumThreadTable.resourceId.getFullName(md) + " = " + resourceId);
+    DBMetaData md = db.getDatabase().getMetaData();
+    List list = ProjectHierarchyManager.select("com.selsaza.psnext.collaboration.ForumThread",
+        ForumThreadTable.taskId.getFullName(md) + " = " + taskId + " AND "
+        + ForumThreadTable.resourceId.getFullName(md) + " = " + resourceId);
     if (!list.isEmpty())
       thread = (ForumThread) list.get(0);
     put(key, thread);

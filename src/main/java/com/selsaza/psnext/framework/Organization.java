@@ -29,6 +29,19 @@ import com.selsaza.psnext.util.PlainDate;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.SlotLinkedList;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.costmgr.CostCategory;
+import com.selsaza.psnext.costmgr.CostList;
+import com.selsaza.psnext.dbinterface.DBMetaData;
+import com.selsaza.psnext.fieldengine.OrganizationProvider;
+import com.selsaza.psnext.images.ImageUtil;
+import com.selsaza.psnext.projectplanner.LaborAssignment;
+import com.selsaza.psnext.projectplanner.NonLaborAssignment;
+import com.selsaza.psnext.setup.PermRolesSetupItem;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.ExtException;
+import com.selsaza.psnext.util.ServletConnection;
+import com.selsaza.psnext.util.ServletError;
+import com.selsaza.psnext.workflow.WorkFlow;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
@@ -39,13 +52,16 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.Collections;
+import javax.swing.Icon;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
  * A node of the organization tree (the resource breakdown structure): a hierarchical category with an outline
  * code, up to three managers, the access control lists of the resources, cost items, contracts, documents, issues
  * and permissions it holds, the organization it moves to on a re-organization, and its generation number.
  */
-public class Organization extends HierarchicalCategory implements com.selsaza.psnext.fieldengine.OrganizationProvider {
+public class Organization extends HierarchicalCategory implements OrganizationProvider {
     public static final long serialVersionUID = 2843027613394019123L;
 
     public static ResourceBundle resourceBundle = ExtResourceBundle.forBaseName("framework.Organization");
@@ -1350,7 +1366,7 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
                 for (Object o : ((Sandbox) sandbox).findAll(getAssignmentClass()))
                     if (o instanceof OrganizedPO && ((OrganizedPO) o).getOrganization() == provider)
                         result.add(o);
-            return new com.selsaza.psnext.util.CollectionExtIterator(result);
+            return new CollectionExtIterator(result);
         }
 
         @Override
@@ -1358,7 +1374,7 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
             List<Object> all = new ArrayList<Object>();
             if (sandbox instanceof Sandbox)
                 all.addAll(((Sandbox) sandbox).findAll(getAssignmentClass()));
-            return new com.selsaza.psnext.util.CollectionExtIterator(all);
+            return new CollectionExtIterator(all);
         }
     }
 
@@ -1374,7 +1390,7 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
 
         @Override
         protected Class<?> getAssignmentClass() {
-            return com.selsaza.psnext.projectplanner.LaborAssignment.class;
+            return LaborAssignment.class;
         }
     }
 
@@ -1390,7 +1406,7 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
 
         @Override
         protected Class<?> getAssignmentClass() {
-            return com.selsaza.psnext.projectplanner.NonLaborAssignment.class;
+            return NonLaborAssignment.class;
         }
     }
 
@@ -1516,13 +1532,13 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
         return other == null ? 1 : compareHierarchyPosition(other);
     }
 
-    public javax.swing.Icon getIcon() {
-        return com.selsaza.psnext.images.ImageUtil.loadIcon(hasChildren() ? "orgparent.png" : "org.png");
+    public Icon getIcon() {
+        return ImageUtil.loadIcon(hasChildren() ? "orgparent.png" : "org.png");
     }
 
-    public com.selsaza.psnext.workflow.WorkFlow getWorkFlow() {
+    public WorkFlow getWorkFlow() {
         Sandbox sb = getSandbox();
-        return sb != null && workFlowId != 0 ? sb.find(com.selsaza.psnext.workflow.WorkFlow.class, Long.valueOf(workFlowId)) : null;
+        return sb != null && workFlowId != 0 ? sb.find(WorkFlow.class, Long.valueOf(workFlowId)) : null;
     }
 
     public boolean isResourceOrg() {
@@ -1615,8 +1631,8 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
      */
     public void update(OrganizedPO po) {
         Organization own = po.getOrganization();
-        boolean deleted = po instanceof com.selsaza.psnext.dbinterface.PersistentObject
-                && ((com.selsaza.psnext.dbinterface.PersistentObject) po).getDBstate() == com.selsaza.psnext.dbinterface.PersistentObject.DB_DELETE;
+        boolean deleted = po instanceof PersistentObject
+                && ((PersistentObject) po).getDBstate() == PersistentObject.DB_DELETE;
         for (ExtIterator it = getSubtreeIterator(); it.hasNext();) {
             Object o = it.next();
             if (o instanceof Organization && ((Organization) o).members != null)
@@ -1643,12 +1659,12 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
     }
 
     /** Adds this organization's subtree (children and members) under the given tree node. */
-    public void fillTree(javax.swing.tree.DefaultMutableTreeNode node) {
-        javax.swing.tree.DefaultMutableTreeNode mine = new javax.swing.tree.DefaultMutableTreeNode(this);
+    public void fillTree(DefaultMutableTreeNode node) {
+        DefaultMutableTreeNode mine = new DefaultMutableTreeNode(this);
         node.add(mine);
         if (members != null)
             for (ExtIterator it = members.extIterator(); it.hasNext();)
-                mine.add(new javax.swing.tree.DefaultMutableTreeNode(it.next()));
+                mine.add(new DefaultMutableTreeNode(it.next()));
         for (ExtIterator it = getChildren(); it.hasNext();) {
             Object child = it.next();
             if (child instanceof Organization)
@@ -1656,27 +1672,27 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
         }
     }
 
-    public void buildTree(javax.swing.tree.DefaultMutableTreeNode node) {
+    public void buildTree(DefaultMutableTreeNode node) {
         fillTree(node);
     }
 
-    public void attachTree(javax.swing.tree.DefaultMutableTreeNode node) {
+    public void attachTree(DefaultMutableTreeNode node) {
         fillTree(node);
     }
 
-    public void addCostCategory(com.selsaza.psnext.costmgr.CostCategory category) {
+    public void addCostCategory(CostCategory category) {
         if (costCategories == null)
             costCategories = new ArrayList<Object>();
         if (!costCategories.contains(category))
             costCategories.add(category);
     }
 
-    public void removeCostCategory(com.selsaza.psnext.costmgr.CostCategory category) {
+    public void removeCostCategory(CostCategory category) {
         if (costCategories != null)
             costCategories.remove(category);
     }
 
-    public com.selsaza.psnext.costmgr.CostList getCosts() {
+    public CostList getCosts() {
         return getSandbox() != null ? getSandbox().getCosts() : null;
     }
 
@@ -1733,7 +1749,7 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
             acl.normalize(null);
     }
 
-    public static void upgradeLegacyItem(com.selsaza.psnext.setup.PermRolesSetupItem.RoleItem item) {
+    public static void upgradeLegacyItem(PermRolesSetupItem.RoleItem item) {
         if (item != null)
             item.setFlags(item.getFlags());
     }
@@ -1833,7 +1849,7 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
     /** Locks this organization on the server; returns the lock held (0 when it could not be taken). */
     public long tryLock() {
         try {
-            com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss =
+            PersistentObject.RemoteSaveSession rss =
                     beginRemoteSave(Client.getSessionData(), Client.getRequestHeader(), false, null);
             remoteLock(rss);
             return endRemoteSave(rss).isEmpty() ? getInternalLock() : 0;
@@ -1850,12 +1866,12 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
      * Locks this organization and its subtree; returns 0 when all were locked. An organization the
      * server refuses to lock gives a LockException naming it; a failing request an ExtException.
      */
-    public long acquireLocks() throws LockException, com.selsaza.psnext.util.ExtException {
+    public long acquireLocks() throws LockException, ExtException {
         for (ExtIterator it = getSubtreeIterator(); it.hasNext();) {
             Object o = it.next();
             if (o instanceof Organization) {
                 Organization org = (Organization) o;
-                com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss =
+                PersistentObject.RemoteSaveSession rss =
                         org.beginRemoteSave(Client.getSessionData(), Client.getRequestHeader(), false, null);
                 org.remoteLock(rss);
                 if (!org.endRemoteSave(rss).isEmpty())
@@ -1974,7 +1990,7 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
                 first = (Organization) it.next();
         if (first == null)
             return;
-        com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss =
+        PersistentObject.RemoteSaveSession rss =
                 first.beginRemoteSave(Client.getSessionData(), Client.getRequestHeader(), false, null);
         for (ExtIterator it = nodes.extIterator(); it.hasNext();) {
             Organization org = (Organization) it.next();
@@ -1986,10 +2002,10 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
         if (deleted != null)
             for (ExtIterator it = deleted.extIterator(); it.hasNext();)
                 ((Organization) it.next()).remoteDelete(rss);
-        java.util.ArrayList errors = first.endRemoteSave(rss);
+        ArrayList errors = first.endRemoteSave(rss);
         if (!errors.isEmpty())
-            throw new com.selsaza.psnext.util.ExtException(
-                    com.selsaza.psnext.util.ServletError.errListToString(errors, true, true));
+            throw new ExtException(
+                    ServletError.errListToString(errors, true, true));
     }
 
     /**
@@ -1999,19 +2015,19 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
     public static void selectOrganizationBlobs(Organization root, long generation, boolean markPersistent,
             Organization unassigned, long when) throws Throwable {
         Sandbox sb = root.getSandbox();
-        com.selsaza.psnext.util.ServletConnection conn = PersistentObject.beginRemoteBlobSelect(Client.getSessionData(),
+        ServletConnection conn = PersistentObject.beginRemoteBlobSelect(Client.getSessionData(),
                 Client.getRequestHeader(), OrganizationTable.orgObj, null);
         List loaded = PersistentObject.getRemoteBlobSelectList(conn);
         ArrayList errors = PersistentObject.endRemoteBlobSelect(conn);
         if (!errors.isEmpty())
-            throw new com.selsaza.psnext.util.ExtException(
-                    com.selsaza.psnext.util.ServletError.errListToString(errors, true, true));
+            throw new ExtException(
+                    ServletError.errListToString(errors, true, true));
         LinkedNodeList nodes = new LinkedNodeList();
         for (Object o : loaded) {
             ((Organization) o).setSandbox(sb);
             nodes.add(o);
         }
-        java.util.Collections.sort(nodes, Util.hierarchyComparator);
+        Collections.sort(nodes, Util.hierarchyComparator);
         mergeIntoList(nodes, root, markPersistent, unassigned);
     }
 
@@ -2022,7 +2038,7 @@ public class Organization extends HierarchicalCategory implements com.selsaza.ps
 
     /** Builds the SQL conditions that keep the persons of the organizations the given user may see. */
     public static ArrayList buildPersonFilterClauses(long userId, Sandbox sandbox,
-            com.selsaza.psnext.dbinterface.DBMetaData meta, boolean includeChildren) {
+            DBMetaData meta, boolean includeChildren) {
         ArrayList<String> clauses = new ArrayList<String>();
         Organization root = sandbox != null ? sandbox.getRootOrganization() : null;
         if (root == null)

@@ -6,6 +6,8 @@ import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.dbinterface.TableDef;
 import com.selsaza.psnext.util.ExtResourceBundle;
+import com.selsaza.psnext.dbinterface.DBMetaData;
+import com.selsaza.psnext.util.ExtException;
 
 import java.sql.ResultSet;
 import java.sql.Types;
@@ -167,8 +169,8 @@ public class OrganizationTable extends TableDef implements HCColumnProvider {
     public static final String NAME_CAPTION = bundle.getString("Organization_Name");
 
     /** The table as an entry of a FROM list: its name qualified for the database. */
-    public static String fromClause(com.selsaza.psnext.dbinterface.DBMetaData meta, String tableName)
-            throws com.selsaza.psnext.util.ExtException {
+    public static String fromClause(DBMetaData meta, String tableName)
+            throws ExtException {
         return getQualifiedTableName(meta, tableName);
     }
 }

@@ -31,6 +31,7 @@ import com.selsaza.psnext.util.PrintPageIterator;
 import com.selsaza.psnext.util.ScrollableMsgDlg;
 import com.selsaza.psnext.util.SerializableMatcher;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.fieldengine.SampleFieldListProvider;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -907,11 +908,11 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 		public abstract void setOptionE(boolean value);
 
 		/** The field list of the objects the view shows. */
-		public abstract com.selsaza.psnext.fieldengine.SampleFieldListProvider getFieldListProvider(Sandbox sandbox);
+		public abstract SampleFieldListProvider getFieldListProvider(Sandbox sandbox);
 
 		/** The columns of a definition view are fields of the objects it shows. */
 		@Override
-		public com.selsaza.psnext.fieldengine.SampleFieldListProvider getColumnFieldProvider(Sandbox sandbox) {
+		public SampleFieldListProvider getColumnFieldProvider(Sandbox sandbox) {
 			return getFieldListProvider(sandbox);
 		}
 	}
@@ -1411,7 +1412,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 		}
 
 		@Override
-		public java.awt.Component getFocusComponent() {
+		public Component getFocusComponent() {
 			return OrganizedPODefinitionView.this;
 		}
 

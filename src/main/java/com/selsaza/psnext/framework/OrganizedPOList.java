@@ -12,6 +12,7 @@ import com.selsaza.psnext.util.ServletError;
 import com.selsaza.psnext.util.SqlListBuilder;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.resourcemgr.JobClassification;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -85,8 +86,8 @@ public abstract class OrganizedPOList {
    public static final Comparator PRIORITY_COMPARATOR = new Comparator() {
       @Override
       public int compare(Object first, Object second){
-         boolean firstClass = first instanceof com.selsaza.psnext.resourcemgr.JobClassification;
-         boolean secondClass = second instanceof com.selsaza.psnext.resourcemgr.JobClassification;
+         boolean firstClass = first instanceof JobClassification;
+         boolean secondClass = second instanceof JobClassification;
          if (firstClass != secondClass){
             return firstClass ? -1 : 1;
          }

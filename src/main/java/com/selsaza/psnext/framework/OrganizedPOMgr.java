@@ -14,6 +14,7 @@ import com.selsaza.psnext.util.Log;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.util.ResourceBundle;
+import java.util.Collection;
 
 /**
  * Base manager for OrganizedPO views. It also supplies the undo/redo, save, refresh and
@@ -61,7 +62,7 @@ public abstract class OrganizedPOMgr extends DockableComponent {
     * of the given objects it shows (with repaint its grid is redrawn). The views' lists are not
     * filtered again: that would select rows again and bring the message back.
     */
-   protected void refreshObjects(boolean repaint, java.util.Collection objects) {
+   protected void refreshObjects(boolean repaint, Collection objects) {
       ExtIterator it = mainPanel.cargoIterator();
       it.reset();
       while (it.hasNext()) {

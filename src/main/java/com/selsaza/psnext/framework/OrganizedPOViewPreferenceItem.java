@@ -9,6 +9,10 @@ import com.selsaza.psnext.spreadsheet.FieldGridColumnModel;
 import com.selsaza.psnext.spreadsheet.FieldGridColumnModelProvider;
 import com.selsaza.psnext.util.DefaultPreferenceItem;
 import com.selsaza.psnext.util.DefaultWithGridPreferenceItem;
+import com.selsaza.psnext.fieldengine.DummyField;
+import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
+import com.selsaza.psnext.fieldengine.SampleFieldListProvider;
+import com.selsaza.psnext.spreadsheet.GridColumnModel;
 
 import java.awt.Font;
 import java.io.IOException;
@@ -91,7 +95,7 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 	public void store(Sandbox sandbox) {
 		this.sandbox = sandbox;
 		sortObjects.resolveAll(sandbox, false);
-		Field resolved = com.selsaza.psnext.fieldengine.FieldSandboxUtilities.resolveMatchingField(sandbox, comparingField);
+		Field resolved = FieldSandboxUtilities.resolveMatchingField(sandbox, comparingField);
 		if (resolved != null)
 			comparingField = resolved;
 	}
@@ -134,7 +138,7 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 		out.writeObject(columnModel);
 		out.writeObject(sortObjects);
 		out.writeObject(filters);
-		out.writeObject(com.selsaza.psnext.fieldengine.DummyField.forField(comparingField));
+		out.writeObject(DummyField.forField(comparingField));
 	}
 
 	@Override
@@ -155,7 +159,7 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 	public abstract int getViewId();
 
 	/** The field list the view's columns are chosen from. */
-	public abstract com.selsaza.psnext.fieldengine.SampleFieldListProvider getColumnFieldProvider(Sandbox sandbox);
+	public abstract SampleFieldListProvider getColumnFieldProvider(Sandbox sandbox);
 
 	public void setViewFlags(int viewFlags) {
 		this.viewFlags = viewFlags;
@@ -205,7 +209,7 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 	 * The view's column model. Typed GridColumnModel: a view with a distribution grid (e.g.
 	 * RacContractView) returns its distribution column model here.
 	 */
-	public com.selsaza.psnext.spreadsheet.GridColumnModel getColumnModel() {
+	public GridColumnModel getColumnModel() {
 		return columnModel;
 	}
 

@@ -27,6 +27,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Collection;
 
 public class PerformingOrgs extends LinkedNodeList implements Externalizable {
     public static final long serialVersionUID = -7209497121445717894L;
@@ -60,8 +61,8 @@ public class PerformingOrgs extends LinkedNodeList implements Externalizable {
         PerformingOrgs orgs = new PerformingOrgs();
         if (source instanceof LinkedNodeList) {
             orgs.addMissingFrom((LinkedNodeList) source);
-        } else if (source instanceof java.util.Collection) {
-            for (Object item : (java.util.Collection) source) {
+        } else if (source instanceof Collection) {
+            for (Object item : (Collection) source) {
                 if (orgs.indexOf(item) < 0) {
                     orgs.add(item);
                 }

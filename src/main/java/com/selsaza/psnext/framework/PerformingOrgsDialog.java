@@ -16,6 +16,7 @@ import com.selsaza.psnext.util.InternalIdProvider;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.fieldengine.FieldListData;
 
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
@@ -310,7 +311,7 @@ public class PerformingOrgsDialog extends CategoryTreeBrowseDialog implements Ac
         while (it.hasNext()) {
             PerformingOrgNode node = (PerformingOrgNode) it.next();
             if (buffer.length() > 0) {
-                buffer.append(com.selsaza.psnext.fieldengine.FieldListData.separator);
+                buffer.append(FieldListData.separator);
             }
             buffer.append(node.getName());
         }

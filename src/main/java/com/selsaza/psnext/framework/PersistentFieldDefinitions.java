@@ -5,6 +5,10 @@ import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldListProviderList;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.NamedItemList;
+import com.selsaza.psnext.fieldengine.DefaultField;
+import com.selsaza.psnext.fieldengine.DefaultFieldListProvider;
+import com.selsaza.psnext.fieldengine.FieldACL;
+import java.util.HashSet;
 
 /**
  * The setup record of the field definitions (setup record "FieldDefinitions", the field config items:
@@ -92,17 +96,17 @@ public class PersistentFieldDefinitions extends Sandbox.SandboxSetupList {
      * user full access, to which the per-person conversion then adds the excluded persons. Each
      * field is converted once; processed collects the fields done.
      */
-    public void convertRights(Sandbox sandbox, java.util.HashSet processed) {
+    public void convertRights(Sandbox sandbox, HashSet processed) {
         this.sandbox = sandbox;
         ExtIterator it = getItemList().extendedIterator();
         it.reset();
         while (it.hasNext()) {
             Object next = it.next();
-            if (!(next instanceof com.selsaza.psnext.fieldengine.DefaultField) || !processed.add(next))
+            if (!(next instanceof DefaultField) || !processed.add(next))
                 continue;
-            com.selsaza.psnext.fieldengine.DefaultField field = (com.selsaza.psnext.fieldengine.DefaultField) next;
+            DefaultField field = (DefaultField) next;
             if (field.getLegacyFlags() > 0 && field.getACL() == null) {
-                com.selsaza.psnext.fieldengine.FieldACL acl = new com.selsaza.psnext.fieldengine.FieldACL("");
+                FieldACL acl = new FieldACL("");
                 acl.addItem(new AccessItem(-99, -99L, 65535L));
                 field.setACL(acl);
             }
@@ -125,9 +129,9 @@ public class PersistentFieldDefinitions extends Sandbox.SandboxSetupList {
                 continue;
             Field field = (Field) next;
             FieldListProvider provider = sandbox.getFieldListProvider2(field.getProviderId());
-            if (provider instanceof com.selsaza.psnext.fieldengine.DefaultFieldListProvider && provider.getFieldById(field.getFieldId()) == null) {
-                ((com.selsaza.psnext.fieldengine.DefaultFieldListProvider) provider).addField(field);
-                ((com.selsaza.psnext.fieldengine.DefaultFieldListProvider) provider).reserveFieldId(field.getFieldId());
+            if (provider instanceof DefaultFieldListProvider && provider.getFieldById(field.getFieldId()) == null) {
+                ((DefaultFieldListProvider) provider).addField(field);
+                ((DefaultFieldListProvider) provider).reserveFieldId(field.getFieldId());
             }
         }
         // the fields a formula refers to were stored as references: they are resolved in the sandbox

@@ -44,7 +44,7 @@ public class PersonNameCache {
             LinkedNodeList selections = new LinkedNodeList();
 
             // create the select
-            DBMetaData data = com.selsaza.psnext.client.Client.getSession().getDBMetaData();
+            DBMetaData data = Client.getSession().getDBMetaData();
             // Null field list is passed through to the select unchanged.
             ArrayList fields = null;
             {
@@ -132,7 +132,7 @@ public class PersonNameCache {
             try {
                
                 // create the select
-                DBMetaData data = com.selsaza.psnext.client.Client.getSession().getDBMetaData();
+                DBMetaData data = Client.getSession().getDBMetaData();
                 String whereClause = "WHERE " + PersonTable.internalId.getFullName(data) + " = " + Long.toString(personId);
 
                 ServletConnection sc = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), 

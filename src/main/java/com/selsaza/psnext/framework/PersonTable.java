@@ -7,6 +7,7 @@ import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.dbinterface.TableDef;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.PlainDate;
+import com.selsaza.psnext.util.ExtException;
 
 import java.sql.Types;
 import java.util.ResourceBundle;
@@ -291,13 +292,13 @@ public class PersonTable extends TableDef {
    }
 
    /** The table's name quoted for the database (as Database.qualifyName takes it). */
-   public static String tableName(com.selsaza.psnext.dbinterface.DBMetaData meta) {
+   public static String tableName(DBMetaData meta) {
       return meta.enquote(getTableName18());
    }
 
    /** The table as an entry of a FROM list: its name qualified for the database. */
-   public static String fromClause(com.selsaza.psnext.dbinterface.DBMetaData meta, String tableName)
-         throws com.selsaza.psnext.util.ExtException {
+   public static String fromClause(DBMetaData meta, String tableName)
+         throws ExtException {
       return getQualifiedTableName(meta, tableName);
    }
 

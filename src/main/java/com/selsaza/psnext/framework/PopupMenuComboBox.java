@@ -4,6 +4,7 @@ import com.selsaza.psnext.util.ExtJComboBox;
 
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.ActionListener;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.JComponent;
@@ -63,7 +64,7 @@ public class PopupMenuComboBox extends ExtJComboBox implements MouseListener {
 	 * meanwhile).
 	 */
 	public void setSelectedIndexQuietly(int index) {
-		java.awt.event.ActionListener[] listeners = getActionListeners();
+		ActionListener[] listeners = getActionListeners();
 		boolean wasUpdating = updating;
 		updating = true;
 		for (int i = 0; i < listeners.length; i++)

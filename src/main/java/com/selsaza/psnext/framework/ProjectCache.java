@@ -1,10 +1,23 @@
 package com.selsaza.psnext.framework;
 
 import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.dbinterface.ColDef;
+import com.selsaza.psnext.projectplanner.ProjectAccess;
+import com.selsaza.psnext.projectplanner.ProjectMRUList;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.Util;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 public class ProjectCache {
 	/**
@@ -130,7 +143,7 @@ public class ProjectCache {
 	/** The project of that id and version open in the sandbox (in its project list), else the cached one. */
 	public Project getOpenProject(long id, int version) {
 		if (sandbox != null) {
-			com.selsaza.psnext.util.ExtIterator i = sandbox.getProjectList().iterator();
+			ExtIterator i = sandbox.getProjectList().iterator();
 			for (i.reset(); i.hasNext();) {
 				Project p = (Project) i.next();
 				if (p.getInternalId() == id && p.getVersion() == version)
@@ -213,19 +226,19 @@ public class ProjectCache {
 	 * those its project list shows there; for another cache the cached versions of the project
 	 * of that internal id.
 	 */
-	public com.selsaza.psnext.util.ExtIterator iterateProjects(long id) {
+	public ExtIterator iterateProjects(long id) {
 		if (sandbox != null)
 			return sandbox.getProjectList().iteratorFor(id);
 		Collection c = getProjects(id);
-		return new com.selsaza.psnext.util.CollectionExtIterator(c != null ? c : new java.util.ArrayList());
+		return new CollectionExtIterator(c != null ? c : new ArrayList());
 	}
 
-	public com.selsaza.psnext.util.ExtIterator getOpenProjects(long contextId) {
+	public ExtIterator getOpenProjects(long contextId) {
 		return iterateProjects(contextId);
 	}
 
 	public boolean isEmpty(long id) {
-		com.selsaza.psnext.util.ExtIterator i = iterateProjects(id);
+		ExtIterator i = iterateProjects(id);
 		i.reset();
 		return !i.hasNext();
 	}
@@ -236,13 +249,13 @@ public class ProjectCache {
 
 	/** Marks every open project of the context modified. */
 	public void markModified(long contextId) {
-		for (com.selsaza.psnext.util.ExtIterator i = iterateProjects(contextId); i.hasNext();)
+		for (ExtIterator i = iterateProjects(contextId); i.hasNext();)
 			((Project) i.next()).setModified();
 	}
 
 	/** Every cached version of every project. */
-	private java.util.List allProjects() {
-		java.util.List all = new java.util.ArrayList();
+	private List allProjects() {
+		List all = new ArrayList();
 		for (Iterator i = projectsById.values().iterator(); i.hasNext();)
 			all.addAll(((HashMap) i.next()).values());
 		return all;
@@ -250,9 +263,9 @@ public class ProjectCache {
 
 	/** Refreshes every open project (schedule, totals, views) after a bulk edit: those of the sandbox's project list and the cached ones. */
 	public void refreshAll() {
-		java.util.Set open = new java.util.LinkedHashSet();
+		Set open = new LinkedHashSet();
 		if (sandbox != null)
-			for (com.selsaza.psnext.util.ExtIterator i = sandbox.getProjectList().iterator(); i.hasNext();)
+			for (ExtIterator i = sandbox.getProjectList().iterator(); i.hasNext();)
 				open.add(i.next());
 		open.addAll(allProjects());
 		for (Iterator i = open.iterator(); i.hasNext();)
@@ -261,8 +274,8 @@ public class ProjectCache {
 
 	/** Refreshes the projects open in the context of the given owner (see iterateProjects). */
 	public void refreshOwner(long ownerId) {
-		java.util.List open = new java.util.ArrayList();
-		for (com.selsaza.psnext.util.ExtIterator i = iterateProjects(ownerId); i.hasNext();)
+		List open = new ArrayList();
+		for (ExtIterator i = iterateProjects(ownerId); i.hasNext();)
 			open.add(i.next());
 		for (Iterator i = open.iterator(); i.hasNext();)
 			((Project) i.next()).refresh();
@@ -272,7 +285,7 @@ public class ProjectCache {
 	 * Closes an opened work package: its lock is released and, when no other work package of its
 	 * project stays open, the project is closed as well. True when the work package was closed.
 	 */
-	public boolean closeWorkPackage(com.selsaza.psnext.projectplanner.Task wp) {
+	public boolean closeWorkPackage(Task wp) {
 		Project project = wp.getProject();
 		if (project == null || getProject(project.getInternalId(), project.getVersion()) != project)
 			return false;
@@ -284,48 +297,48 @@ public class ProjectCache {
 	}
 
 	/** The most recently used projects of the sandbox's user. */
-	public com.selsaza.psnext.projectplanner.ProjectMRUList getMRUList() {
+	public ProjectMRUList getMRUList() {
 		return sandbox != null ? sandbox.getUserSettings().getProjectMRUList() : null;
 	}
 
 	/** The tasks of every open project. */
-	public com.selsaza.psnext.util.ExtIterator taskIterator() {
-		java.util.List tasks = new java.util.ArrayList();
+	public ExtIterator taskIterator() {
+		List tasks = new ArrayList();
 		for (Iterator i = allProjects().iterator(); i.hasNext();)
-			for (com.selsaza.psnext.util.ExtIterator t = ((Project) i.next()).taskIterator(); t.hasNext();)
+			for (ExtIterator t = ((Project) i.next()).taskIterator(); t.hasNext();)
 				tasks.add(t.next());
-		return new com.selsaza.psnext.util.CollectionExtIterator(tasks);
+		return new CollectionExtIterator(tasks);
 	}
 
 	// The collaboration topic trees: published projects, their portfolios and work packages whose
 	// documents (docs true) or issues (docs false) the current user may read.
 
-	private static com.selsaza.psnext.dbinterface.ColDef collaborationAccessColumn(boolean docs) {
-		return docs ? com.selsaza.psnext.projectplanner.ProjectAccess.TableDef.allowDocReadCol
-				: com.selsaza.psnext.projectplanner.ProjectAccess.TableDef.allowIssueReadCol;
+	private static ColDef collaborationAccessColumn(boolean docs) {
+		return docs ? ProjectAccess.TableDef.allowDocReadCol
+				: ProjectAccess.TableDef.allowIssueReadCol;
 	}
 
 	/**
 	 * The portfolios (BasicPortfolio, children = their BasicProjects) of the published projects;
 	 * privileged: all projects, else only those the current user may read.
 	 */
-	public java.util.Set getPortfolios(boolean docs, boolean privileged) {
-		return com.selsaza.psnext.client.Client.getHierarchyManager().loadPortfolios(
-				com.selsaza.psnext.projectplanner.ProjectAccess.TableDef.PUBLISHED, !privileged, null, null,
+	public Set getPortfolios(boolean docs, boolean privileged) {
+		return Client.getHierarchyManager().loadPortfolios(
+				ProjectAccess.TableDef.PUBLISHED, !privileged, null, null,
 				BasicProject.class.getName(), BasicWorkPackage.class.getName(), null, false, false);
 	}
 
 	/** The published projects (BasicProject) whose documents (docs) or issues the current user may read. */
-	public java.util.Set getProjects(boolean docs) {
-		return com.selsaza.psnext.client.Client.getHierarchyManager().loadPlannerProjectHierarchy(
-				com.selsaza.psnext.util.Util.getClientSession(), collaborationAccessColumn(docs).getUnquotedName(),
-				com.selsaza.psnext.projectplanner.ProjectAccess.TableDef.PUBLISHED, 0, null, false, false);
+	public Set getProjects(boolean docs) {
+		return Client.getHierarchyManager().loadPlannerProjectHierarchy(
+				Util.getClientSession(), collaborationAccessColumn(docs).getUnquotedName(),
+				ProjectAccess.TableDef.PUBLISHED, 0, null, false, false);
 	}
 
 	/** The published work packages (BasicWorkPackage) whose documents (docs) or issues the current user may read. */
-	public java.util.Set getWorkPackages(boolean docs) {
-		return new java.util.HashSet(com.selsaza.psnext.client.Client.getHierarchyManager().loadWorkPackages(
-				com.selsaza.psnext.util.Util.getClientSession(), collaborationAccessColumn(docs),
-				com.selsaza.psnext.projectplanner.ProjectAccess.TableDef.PUBLISHED, 0, BasicWorkPackage.class.getName()));
+	public Set getWorkPackages(boolean docs) {
+		return new HashSet(Client.getHierarchyManager().loadWorkPackages(
+				Util.getClientSession(), collaborationAccessColumn(docs),
+				ProjectAccess.TableDef.PUBLISHED, 0, BasicWorkPackage.class.getName()));
 	}
 }

@@ -61,6 +61,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TreeSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Used by the data engine to load assignments without loading all the project
@@ -723,7 +725,7 @@ public class ProjectHash extends HashMap {
      */
     public static ExtIterator projectsFor(Sandbox sandbox, ExtIterator iterator, Organization organization,
             boolean all) {
-        java.util.LinkedHashSet projects = new java.util.LinkedHashSet();
+        LinkedHashSet projects = new LinkedHashSet();
         for (Object o : sandbox.getLaborResourceList().getOrganizedPOs()) {
             if (!(o instanceof LaborResource) || !organization.equals(((LaborResource) o).getOrganization()))
                 continue;
@@ -741,8 +743,8 @@ public class ProjectHash extends HashMap {
      * and those below it, see Sandbox.getOrganizationScope); the index is the sandbox's
      * organization index, not needed for this scan of the resource list.
      */
-    public static ExtIterator assignmentsForOrganizations(Sandbox sandbox, java.util.Set scope, Object index) {
-        java.util.List assignments = new java.util.ArrayList();
+    public static ExtIterator assignmentsForOrganizations(Sandbox sandbox, Set scope, Object index) {
+        List assignments = new ArrayList();
         for (Object o : sandbox.getLaborResourceList().getOrganizedPOs()) {
             if (!(o instanceof LaborResource) || !scope.contains(((LaborResource) o).getOrganization()))
                 continue;

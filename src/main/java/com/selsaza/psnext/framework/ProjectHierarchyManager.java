@@ -23,6 +23,11 @@ import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Log;
 import com.selsaza.psnext.util.PlainDate;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.collaboration.ForumFileTable;
+import com.selsaza.psnext.fieldengine.FilterField;
+import com.selsaza.psnext.mywork.AddTaskDlg;
+import com.selsaza.psnext.portfoliocontrol.PortfolioFolder;
+import com.selsaza.psnext.util.ExtIterator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,6 +37,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * Loads the project / work package / task / assignment hierarchy a person works in (my work,
@@ -282,8 +289,8 @@ public class ProjectHierarchyManager {
 		for (Iterator it = list.iterator(); it.hasNext();) {
 			Object o = it.next();
 			StringBuffer key = new StringBuffer(o.getClass().getName());
-			for (java.lang.reflect.Field f : o.getClass().getFields()) {
-				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()))
+			for (Field f : o.getClass().getFields()) {
+				if (Modifier.isStatic(f.getModifiers()))
 					continue;
 				try {
 					key.append('|').append(f.get(o));
@@ -306,14 +313,14 @@ public class ProjectHierarchyManager {
 	}
 
 	/** The forum threads of the projects the iterator gives. */
-	public static ArrayList loadForumThreads(com.selsaza.psnext.util.ExtIterator projects) {
+	public static ArrayList loadForumThreads(ExtIterator projects) {
 		projects.reset();
 		ArrayList ids = idsOf(projects);
 		return new ArrayList(loadByIds(ids, BASIC_FORUM_THREAD, ForumThreadTable.projectId, ""));
 	}
 
 	/** The note threads (task threads) of the projects the iterator gives that the user has not read. */
-	public static ArrayList loadUnreadNotes(com.selsaza.psnext.util.ExtIterator projects) {
+	public static ArrayList loadUnreadNotes(ExtIterator projects) {
 		projects.reset();
 		ArrayList ids = idsOf(projects);
 		DBMetaData dbmd = metaData();
@@ -414,8 +421,8 @@ public class ProjectHierarchyManager {
 		try {
 			DBMetaData dbmd = metaData();
 			return workPackagesWith(projectIds, TaskTableDef.internalIdCol.getFullName(dbmd) + " IN (SELECT "
-					+ com.selsaza.psnext.collaboration.ForumFileTable.taskId.getFullName(dbmd) + " FROM "
-					+ TableDef.getQualifiedTableName(dbmd, com.selsaza.psnext.collaboration.ForumFileTable.tableName()) + ")");
+					+ ForumFileTable.taskId.getFullName(dbmd) + " FROM "
+					+ TableDef.getQualifiedTableName(dbmd, ForumFileTable.tableName()) + ")");
 		} catch (ExtException e) {
 			log.error("getDocumentWorkPackages", e);
 			return new ArrayList();
@@ -586,7 +593,7 @@ public class ProjectHierarchyManager {
 				if (portfolio == null) {
 					portfolio = new BasicPortfolio();
 					portfolio.internalId = p.portFolderID;
-					com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder = session.getSandbox().findPortfolioFolder(p.portFolderID);
+					PortfolioFolder folder = session.getSandbox().findPortfolioFolder(p.portFolderID);
 					if (folder != null)
 						portfolio.name = folder.getName();
 					folders.put(id, portfolio);
@@ -611,9 +618,9 @@ public class ProjectHierarchyManager {
 			boolean includeEmpty) {
 		HashMap portfolios = new HashMap();
 		DBMetaData dbmd = metaData();
-		for (Iterator it = select(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class.getName(), "")
+		for (Iterator it = select(PortfolioFolder.class.getName(), "")
 				.iterator(); it.hasNext();) {
-			com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder = (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) it
+			PortfolioFolder folder = (PortfolioFolder) it
 					.next();
 			BasicPortfolio bp = new BasicPortfolio();
 			bp.internalId = folder.getInternalId();
@@ -731,7 +738,7 @@ public class ProjectHierarchyManager {
 	 */
 	public List loadAddTaskProjectHierarchy(LinkedNodeList wpSet, Person person, HashMap projectMap, HashMap tpMap,
 			boolean loadTasks, int viewMode, long resourceId, PlainDate start, PlainDate end,
-			com.selsaza.psnext.mywork.AddTaskDlg.FilteringOptions filteringOptions, boolean showAllTasks) {
+			AddTaskDlg.FilteringOptions filteringOptions, boolean showAllTasks) {
 		ArrayList result = new ArrayList();
 		try {
 			DBMetaData dbmd = metaData();
@@ -814,8 +821,8 @@ public class ProjectHierarchyManager {
 	 */
 	public BasicWorkPackage loadWorkPackageHierarchy(long resourceId, BasicWorkPackage wp, HashMap tpMap,
 			boolean leavesOnly, boolean filterPastDays, boolean trackDaily, PlainDate start, PlainDate end,
-			String textFilter, String typeFilter, boolean useDateRange, com.selsaza.psnext.fieldengine.FilterField taskFilter,
-			com.selsaza.psnext.fieldengine.FilterField projectFilter) {
+			String textFilter, String typeFilter, boolean useDateRange, FilterField taskFilter,
+			FilterField projectFilter) {
 		try {
 			DBMetaData dbmd = metaData();
 			ArrayList ids = new ArrayList();
@@ -844,7 +851,7 @@ public class ProjectHierarchyManager {
 	public MyWorkProject loadProjectHierarchy(long resourceId, long projectId, HashMap projectMap, HashMap tpMap,
 			boolean leavesOnly, boolean filterPastDays, boolean trackDaily, PlainDate start, PlainDate end,
 			String textFilter, String typeFilter, boolean showAll, boolean useDateRange,
-			com.selsaza.psnext.fieldengine.FilterField taskFilter, com.selsaza.psnext.fieldengine.FilterField projectFilter) {
+			FilterField taskFilter, FilterField projectFilter) {
 		MyWorkProject project = loadProject(projectId, true);
 		if (project == null)
 			return null;

@@ -14,6 +14,9 @@ import com.selsaza.psnext.fieldengine.UserDataBlock;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.resourcemgr.BaseLaborResourceTable;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.PersonalResDataTable;
 
 import java.util.ResourceBundle;
 
@@ -39,8 +42,8 @@ public class PurgeResource extends PurgeObject {
         firstName = processColumn(control, PersonTable.firstName, firstName, false);
         lastName = processColumn(control, PersonTable.lastName, lastName, false);
         id = processColumn(control, PersonTable.personId, id, false);
-        type = processColumn(control, com.selsaza.psnext.resourcemgr.PersonalResDataTable.nonInactiveResCol, type, false);
-        version = processColumn(control, com.selsaza.psnext.resourcemgr.BaseLaborResourceTable.versionColumn, version, false);
+        type = processColumn(control, PersonalResDataTable.nonInactiveResCol, type, false);
+        version = processColumn(control, BaseLaborResourceTable.versionColumn, version, false);
         setInternalLock(processColumn(control, PersonTable.internalLock, getInternalLock(), false));
     }
 
@@ -108,7 +111,7 @@ public class PurgeResource extends PurgeObject {
     }
 
     /** True when the live resource no longer matches this row (gone, or another resource ID), as PurgeUser.differsFrom for users. */
-    public boolean differsFrom(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+    public boolean differsFrom(LaborResource resource) {
         return resource == null || !String.valueOf(id).equalsIgnoreCase(String.valueOf(resource.getCode()));
     }
 

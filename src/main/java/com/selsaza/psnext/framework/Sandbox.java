@@ -23,6 +23,165 @@ import com.selsaza.psnext.util.NamedItem;
 import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.util.ResolveMode;
 import com.selsaza.psnext.util.UnresolvableMode;
+import com.selsaza.psnext.approval.ApprovalPerson;
+import com.selsaza.psnext.approval.ApprovalSummaryPrefItem;
+import com.selsaza.psnext.approval.SampleSummaryPerson;
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.ClientFrame;
+import com.selsaza.psnext.client.ClientSession;
+import com.selsaza.psnext.client.InstanceManager;
+import com.selsaza.psnext.client.PersistentClientSession;
+import com.selsaza.psnext.client.SandboxSynchronizer;
+import com.selsaza.psnext.collaboration.CollaborationDataCache;
+import com.selsaza.psnext.collaboration.CollaborationFieldDefinitions;
+import com.selsaza.psnext.collaboration.CollaborationState;
+import com.selsaza.psnext.collaboration.ForumThreadHash;
+import com.selsaza.psnext.collaboration.PostHash;
+import com.selsaza.psnext.collaboration.SampleForumFile;
+import com.selsaza.psnext.collaboration.SampleForumPost;
+import com.selsaza.psnext.collaboration.SampleIssue;
+import com.selsaza.psnext.costmgr.Cost;
+import com.selsaza.psnext.costmgr.CostCategory;
+import com.selsaza.psnext.costmgr.CostList;
+import com.selsaza.psnext.costmgr.CostProcessor;
+import com.selsaza.psnext.costmgr.CostTable;
+import com.selsaza.psnext.costmgr.SampleCost;
+import com.selsaza.psnext.costmgr.SampleCostCategory;
+import com.selsaza.psnext.dbinterface.DBInterfaceException;
+import com.selsaza.psnext.dbinterface.DBMetaData;
+import com.selsaza.psnext.dbinterface.DBReqHeader;
+import com.selsaza.psnext.dbinterface.PersistentObject;
+import com.selsaza.psnext.docking.Port;
+import com.selsaza.psnext.fieldengine.AliasMapList;
+import com.selsaza.psnext.fieldengine.ExpressionField;
+import com.selsaza.psnext.fieldengine.FieldACLList;
+import com.selsaza.psnext.fieldengine.FieldCostData;
+import com.selsaza.psnext.fieldengine.FieldCostPerUnitData;
+import com.selsaza.psnext.fieldengine.FieldData;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FieldDependencySolver;
+import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.fieldengine.FieldListProviderList;
+import com.selsaza.psnext.fieldengine.FieldSandbox;
+import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
+import com.selsaza.psnext.fieldengine.FieldSetList;
+import com.selsaza.psnext.fieldengine.FilterField;
+import com.selsaza.psnext.fieldengine.PickListCollection;
+import com.selsaza.psnext.fieldengine.SampleFieldListProvider;
+import com.selsaza.psnext.fieldengine.StatusIconMapList;
+import com.selsaza.psnext.fieldengine.UserDataBlock;
+import com.selsaza.psnext.fieldengine.ViewBasedDatedField;
+import com.selsaza.psnext.fieldengine.ViewBasedListField;
+import com.selsaza.psnext.fieldengine.ViewBasedNormalField;
+import com.selsaza.psnext.fieldengine.ViewField;
+import com.selsaza.psnext.fieldengine.WorkspaceFieldListProvider;
+import com.selsaza.psnext.framework.customize.CustomCommandEventInfo;
+import com.selsaza.psnext.framework.customize.ExternalCommandInfo;
+import com.selsaza.psnext.framework.customize.UICommandInfo;
+import com.selsaza.psnext.framework.layout.LayoutItem;
+import com.selsaza.psnext.framework.layout.LayoutPreferenceList;
+import com.selsaza.psnext.framework.layout.PersistentWorkspaceList;
+import com.selsaza.psnext.framework.layout.Workspace;
+import com.selsaza.psnext.graph.GraphField;
+import com.selsaza.psnext.importexport.ExportScenario;
+import com.selsaza.psnext.mail.EmailExceptionManager;
+import com.selsaza.psnext.mail.SampleBatchAsgnSum;
+import com.selsaza.psnext.mail.SampleBatchIssueSum;
+import com.selsaza.psnext.mywork.MyTaskInputsHash;
+import com.selsaza.psnext.mywork.MyWorkTaskPreference;
+import com.selsaza.psnext.mywork.SampleCalendarInputs;
+import com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider;
+import com.selsaza.psnext.mywork.SampleTimesheet;
+import com.selsaza.psnext.mywork.TimesheetAssignment;
+import com.selsaza.psnext.mywork.TimesheetPersistentOptionData;
+import com.selsaza.psnext.portfoliocontrol.PortfolioFolderTable;
+import com.selsaza.psnext.portfoliocontrol.SamplePortfolioFolder;
+import com.selsaza.psnext.portfoliocontrol.SandboxRankingData;
+import com.selsaza.psnext.projectplanner.AssignmentOptions;
+import com.selsaza.psnext.projectplanner.BasicProjectInfoProvider;
+import com.selsaza.psnext.projectplanner.DeluxeProjectList;
+import com.selsaza.psnext.projectplanner.DistrViewPreference;
+import com.selsaza.psnext.projectplanner.ProjectProcessor;
+import com.selsaza.psnext.projectplanner.ResourceRequest;
+import com.selsaza.psnext.projectplanner.ResourceRequestMap;
+import com.selsaza.psnext.projectplanner.SampleAsgnSummary;
+import com.selsaza.psnext.projectplanner.SampleLaborAssignment;
+import com.selsaza.psnext.projectplanner.SampleNonLaborAssignment;
+import com.selsaza.psnext.projectplanner.SampleProject;
+import com.selsaza.psnext.projectplanner.SampleResourceRequest;
+import com.selsaza.psnext.projectplanner.SampleTask;
+import com.selsaza.psnext.projectplanner.SampleTaskLink;
+import com.selsaza.psnext.projectplanner.SampleTaskStep;
+import com.selsaza.psnext.projectplanner.UpdateQueue;
+import com.selsaza.psnext.reports.CannedReportObject;
+import com.selsaza.psnext.reports.MasterReport;
+import com.selsaza.psnext.reports.MasterReportList;
+import com.selsaza.psnext.reports.RefreshScheduler;
+import com.selsaza.psnext.reports.ReportStateChange;
+import com.selsaza.psnext.resourcemgr.BaseLaborResource;
+import com.selsaza.psnext.resourcemgr.BaseLaborResourceTable;
+import com.selsaza.psnext.resourcemgr.JobClassification;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.LaborResourceList;
+import com.selsaza.psnext.resourcemgr.RbsFormat;
+import com.selsaza.psnext.resourcemgr.ResourceCommitment;
+import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.resourcemgr.ResourceRequestList;
+import com.selsaza.psnext.resourcemgr.SampleJobClassification;
+import com.selsaza.psnext.resourcemgr.SampleResource;
+import com.selsaza.psnext.resourcemgr.SampleResourceCommitment;
+import com.selsaza.psnext.resourcemgr.SampleSkill;
+import com.selsaza.psnext.resourcemgr.Skill;
+import com.selsaza.psnext.servlet.ServletJobDefinition;
+import com.selsaza.psnext.setup.CacheManager;
+import com.selsaza.psnext.setup.ConfigImportManager;
+import com.selsaza.psnext.setup.CurrencySetup;
+import com.selsaza.psnext.setup.EmailPanel;
+import com.selsaza.psnext.setup.EmailSetupObject;
+import com.selsaza.psnext.setup.GlobalFlag;
+import com.selsaza.psnext.setup.IssueTypeObject;
+import com.selsaza.psnext.setup.LocalizableItem;
+import com.selsaza.psnext.setup.MatrixLookupRegistry;
+import com.selsaza.psnext.setup.MenuExclusions;
+import com.selsaza.psnext.setup.PersistentInterLinkMapList;
+import com.selsaza.psnext.setup.PersistentPortfolioList;
+import com.selsaza.psnext.setup.SecurityObject;
+import com.selsaza.psnext.setup.SolutionBundle;
+import com.selsaza.psnext.setup.TemplateSetup;
+import com.selsaza.psnext.setup.TimeTrackingObject;
+import com.selsaza.psnext.setup.WorkFlowSetupObject;
+import com.selsaza.psnext.spreadsheet.GridRowModel;
+import com.selsaza.psnext.sysadmin.SampleUser;
+import com.selsaza.psnext.sysadmin.SampleXMLUser;
+import com.selsaza.psnext.sysadmin.UserGridDataModel;
+import com.selsaza.psnext.sysadmin.UserList;
+import com.selsaza.psnext.sysadmin.UserOrganizerStatics;
+import com.selsaza.psnext.sysadmin.UserProcessor;
+import com.selsaza.psnext.undo.ExtUndoManager;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.Criteria;
+import com.selsaza.psnext.util.EditableNamedItemList;
+import com.selsaza.psnext.util.ExtListIterator;
+import com.selsaza.psnext.util.HCSlot;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.MessageNotifier;
+import com.selsaza.psnext.util.MutableNamedItem;
+import com.selsaza.psnext.util.NamedItemCollection;
+import com.selsaza.psnext.util.OutlineList;
+import com.selsaza.psnext.util.PlainDate;
+import com.selsaza.psnext.util.PlainTimeZone;
+import com.selsaza.psnext.util.SerializableReferenceProvider;
+import com.selsaza.psnext.util.ServletConnection;
+import com.selsaza.psnext.util.ServletError;
+import com.selsaza.psnext.util.ServletJobNamedItemList;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.TabIdProvider;
+import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.util.ViewDefNamedItemList;
+import com.selsaza.psnext.workflow.WorkFlowACLList;
+import com.selsaza.psnext.workflow.WorkFlowItem;
+import com.selsaza.psnext.workflow.WorkFlowItemList;
+import com.selsaza.psnext.workflow.WorkFlowList;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -31,8 +190,26 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.awt.Component;
+import java.net.URL;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.Vector;
 
 import org.apache.log4j.Logger;
+import javax.swing.tree.TreeNode;
+import unnamed.DataProviderEvent;
+import unnamed.WorkflowActionListener;
 
 /**
  * The store of the objects a client or a server session has loaded: projects, resources, users, organizations,
@@ -43,7 +220,7 @@ import org.apache.log4j.Logger;
  * setup lists are loaded from the database by the sandbox's server loaders. The sandbox's parts (lists, managers,
  * settings) are created on first use and can be replaced through their setters.
  */
-public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.FieldSandbox {
+public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public static final Logger logger = Logger.getLogger(Sandbox.class);
 
@@ -56,121 +233,121 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The loaders of the setup lists this sandbox loads from the database or the server. */
     protected final List<ServerLoader> serverLoaders = new ArrayList<ServerLoader>();
 
-    private java.util.Hashtable aclAccessMappings;
-    private com.selsaza.psnext.util.Slot activationPeriod = new com.selsaza.psnext.util.Slot();
-    private java.awt.Component activeComponentComponent;
+    private Hashtable aclAccessMappings;
+    private Slot activationPeriod = new Slot();
+    private Component activeComponentComponent;
     private long activeTab;
     private boolean alValue;
-    private com.selsaza.psnext.fieldengine.AliasMapList aliasMapList;
+    private AliasMapList aliasMapList;
     private boolean allowsMissingUsersValue;
-    private com.selsaza.psnext.util.Slot approvalWindow = new com.selsaza.psnext.util.Slot();
-    private com.selsaza.psnext.framework.AssignableSource assignableSource;
-    private java.util.Vector assignmentProvider;
+    private Slot approvalWindow = new Slot();
+    private AssignableSource assignableSource;
+    private Vector assignmentProvider;
     private Object assignmentUpdateFieldList;
-    private java.util.Set auditLogPreferences;
-    private com.selsaza.psnext.projectplanner.SampleAsgnSummary asgnSummaryFields;
-    private com.selsaza.psnext.mail.SampleBatchAsgnSum batchAsgnFields;
-    private com.selsaza.psnext.mail.SampleBatchIssueSum batchIssueFields;
-    private com.selsaza.psnext.mywork.SampleCalendarInputs calendarFields;
+    private Set auditLogPreferences;
+    private SampleAsgnSummary asgnSummaryFields;
+    private SampleBatchAsgnSum batchAsgnFields;
+    private SampleBatchIssueSum batchIssueFields;
+    private SampleCalendarInputs calendarFields;
     private Object cache;
-    private com.selsaza.psnext.setup.CacheManager cacheManager;
+    private CacheManager cacheManager;
     private Object cachedTimeTracking;
-    private java.util.Map calendarInputsCache;
+    private Map calendarInputsCache;
     private Object checkModifiableValue;
-    private com.selsaza.psnext.client.ClientFrame clientFrame;
+    private ClientFrame clientFrame;
     private Object clientSession;
-    private com.selsaza.psnext.collaboration.CollaborationDataCache collaborationDataCache;
-    private com.selsaza.psnext.collaboration.CollaborationState collaborationState;
-    private java.util.Map combinedProjects;
-    private unnamed.WorkflowActionListener commandExecutor;
-    private com.selsaza.psnext.util.NamedItemList solutionBundles;
-    private com.selsaza.psnext.portfoliocontrol.SamplePortfolioFolder portfolioFolderFields;
-    private com.selsaza.psnext.sysadmin.SampleXMLUser xmlUserFields;
-    private java.net.URL connectionContext;
-    private com.selsaza.psnext.framework.WorkSchedule.Context context2;
+    private CollaborationDataCache collaborationDataCache;
+    private CollaborationState collaborationState;
+    private Map combinedProjects;
+    private WorkflowActionListener commandExecutor;
+    private NamedItemList solutionBundles;
+    private SamplePortfolioFolder portfolioFolderFields;
+    private SampleXMLUser xmlUserFields;
+    private URL connectionContext;
+    private WorkSchedule.Context context2;
     private ContextManager contextManager;
-    private com.selsaza.psnext.fieldengine.FieldCostData.costFormat costFormat;
-    private com.selsaza.psnext.costmgr.CostList costList;
-    private java.util.Set costResources;
+    private FieldCostData.costFormat costFormat;
+    private CostList costList;
+    private Set costResources;
     private Object cpValue;
-    private com.selsaza.psnext.fieldengine.AliasMapList.AliasMap currentAliasMap;
+    private AliasMapList.AliasMap currentAliasMap;
     private long currentDateMillis;
-    private java.util.HashSet currentRoles;
-    private com.selsaza.psnext.framework.customize.CustomCommandList customCommandList;
+    private HashSet currentRoles;
+    private CustomCommandList customCommandList;
     private DataSet dataSet;
-    private com.selsaza.psnext.dbinterface.Database database;
+    private Database database;
     private int defaultCostFormatIndex;
     private Object defaultFieldList;
-    private java.util.Date defaultTimeId;
+    private Date defaultTimeId;
     private LockSet definitionLocks;
-    private com.selsaza.psnext.fieldengine.FieldDependencySolver dependencySolver;
+    private FieldDependencySolver dependencySolver;
     private boolean dirty;
-    private com.selsaza.psnext.collaboration.SampleForumFile documentFieldList;
+    private SampleForumFile documentFieldList;
     private boolean editFieldPropertiesValue;
     private boolean editMode;
     private EditSupport editSupport;
-    private com.selsaza.psnext.util.EditableNamedItemList editableNamedItemList;
+    private EditableNamedItemList editableNamedItemList;
     private boolean editing;
-    private com.selsaza.psnext.setup.EmailSetupObject emailSetupObject;
-    private com.selsaza.psnext.mail.EmailExceptionManager exceptionMgr;
-    private java.util.Set externalCommands;
-    private com.selsaza.psnext.fieldengine.FieldACLList fieldACLList;
-    private com.selsaza.psnext.fieldengine.FieldFormat fieldFormat;
+    private EmailSetupObject emailSetupObject;
+    private EmailExceptionManager exceptionMgr;
+    private Set externalCommands;
+    private FieldACLList fieldACLList;
+    private FieldFormat fieldFormat;
     private Object fieldGeneration;
     private PersistentFieldGroupSetup fieldGroupSetup;
-    private com.selsaza.psnext.fieldengine.FieldSandboxUtilities fieldSandboxUtilities;
-    private com.selsaza.psnext.fieldengine.FieldSetList fieldSetList;
+    private FieldSandboxUtilities fieldSandboxUtilities;
+    private FieldSetList fieldSetList;
     private boolean fieldsEditing;
-    private com.selsaza.psnext.collaboration.CollaborationFieldDefinitions fileFieldDefinitions;
+    private CollaborationFieldDefinitions fileFieldDefinitions;
     private ProjectFilterEngine filterEngine;
-    private com.selsaza.psnext.fieldengine.FilterField filterField;
-    private com.selsaza.psnext.framework.Organization firstHierarchy;
-    private com.selsaza.psnext.framework.SortContext firstSortContext;
-    private com.selsaza.psnext.framework.FiscalPeriodList fiscalPeriodList;
+    private FilterField filterField;
+    private Organization firstHierarchy;
+    private SortContext firstSortContext;
+    private FiscalPeriodList fiscalPeriodList;
     private Object fiscalPeriods;
-    private com.selsaza.psnext.portfoliocontrol.PortfolioFolder folderHierarchy;
+    private PortfolioFolder folderHierarchy;
     private boolean formulasChanged;
     private boolean formulasPending;
-    private com.selsaza.psnext.framework.ForumFileHash forumFileHash;
-    private com.selsaza.psnext.collaboration.SampleForumPost forumPostFields;
-    private com.selsaza.psnext.collaboration.ForumThreadHash forumThreads;
+    private ForumFileHash forumFileHash;
+    private SampleForumPost forumPostFields;
+    private ForumThreadHash forumThreads;
     private Object framework;
-    private java.util.Set fromSolutionFlags;
+    private Set fromSolutionFlags;
     private boolean futureApprovalEnabled;
     private Object generalFieldList;
-    private com.selsaza.psnext.framework.Global global;
+    private Global global;
     private Object globalData;
-    private com.selsaza.psnext.graph.GraphField graphField;
+    private GraphField graphField;
     private Object groupTree;
-    private com.selsaza.psnext.costmgr.SampleCostCategory groupingFields;
-    private com.selsaza.psnext.framework.HierarchicalCategory hierarchicalCategory;
+    private SampleCostCategory groupingFields;
+    private HierarchicalCategory hierarchicalCategory;
     private IdGenerator idGenerator;
-    private java.util.Hashtable idMap;
+    private Hashtable idMap;
     private boolean importMode;
     private ImportTracker importTracker = new ImportTracker();
-    private com.selsaza.psnext.resourcemgr.LaborResourceList importedResources;
+    private LaborResourceList importedResources;
     private boolean importing;
-    private java.util.Set inPortfolioFlags;
-    private java.util.Set inSolutionFlags;
-    private java.util.Set inUseFlags;
-    private com.selsaza.psnext.framework.InstanceState instanceState;
-    private com.selsaza.psnext.framework.InterLinkMapList interLinkMapList;
+    private Set inPortfolioFlags;
+    private Set inSolutionFlags;
+    private Set inUseFlags;
+    private InstanceState instanceState;
+    private InterLinkMapList interLinkMapList;
     private InternalFields internalFields;
-    private com.selsaza.psnext.collaboration.CollaborationFieldDefinitions issueFieldDefinitions;
-    private com.selsaza.psnext.framework.IssueHash issueHash;
-    private com.selsaza.psnext.setup.IssueTypeObject issueTypeObject;
+    private CollaborationFieldDefinitions issueFieldDefinitions;
+    private IssueHash issueHash;
+    private IssueTypeObject issueTypeObject;
     private LockSet itemLocks;
     private Object items;
-    private java.util.Hashtable jobClassHashtable;
-    private java.util.Hashtable jobClassMappings;
-    private com.selsaza.psnext.resourcemgr.JobClassification jobClassification;
+    private Hashtable jobClassHashtable;
+    private Hashtable jobClassMappings;
+    private JobClassification jobClassification;
     private Object laborAssignmentFields;
-    private com.selsaza.psnext.resourcemgr.LaborResourceList laborResourceList;
+    private LaborResourceList laborResourceList;
     private String languageCode;
     private String launcherKey;
-    private com.selsaza.psnext.framework.layout.LayoutPreferenceList layoutPreferenceList;
+    private LayoutPreferenceList layoutPreferenceList;
     private LayoutSelection layoutSelection;
-    private com.selsaza.psnext.util.LinkedNodeList linkedNodeList;
+    private LinkedNodeList linkedNodeList;
     private boolean loadInactiveResources;
     private int loadMode;
     /** The kinds of data (loader flag bits) this sandbox has loaded. */
@@ -180,159 +357,159 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The current object of each category (setCurrentObject). */
     private final Map<Integer, Object> currentObjects = new HashMap<Integer, Object>();
     /** The undo manager of each tab, by tab flag. */
-    private final Map<Long, com.selsaza.psnext.undo.ExtUndoManager> tabUndoManagers = new HashMap<Long, com.selsaza.psnext.undo.ExtUndoManager>();
+    private final Map<Long, ExtUndoManager> tabUndoManagers = new HashMap<Long, ExtUndoManager>();
     /** True when the sandbox works on local data only (offline, nothing sent to a server). */
     public boolean localOnly;
-    private com.selsaza.psnext.framework.Locker locker;
-    private com.selsaza.psnext.framework.LogPreferenceList logPreferenceList;
+    private Locker locker;
+    private LogPreferenceList logPreferenceList;
     private boolean logPreferencesEditing;
-    private com.selsaza.psnext.setup.MatrixLookupRegistry lookupRegistry;
-    private com.selsaza.psnext.reports.MasterReportList masterReportList;
+    private MatrixLookupRegistry lookupRegistry;
+    private MasterReportList masterReportList;
     private boolean matrixLookupsEditing;
-    private com.selsaza.psnext.setup.MenuExclusions menuExclusions;
-    private com.selsaza.psnext.util.MessageNotifier messageNotifier;
+    private MenuExclusions menuExclusions;
+    private MessageNotifier messageNotifier;
     private long minimumDate;
     private MissingTaskSet missingTasks;
-    private com.selsaza.psnext.util.SerializableReferenceProvider modified;
-    private com.selsaza.psnext.mywork.MyTaskInputsHash myTaskInputsHash;
+    private SerializableReferenceProvider modified;
+    private MyTaskInputsHash myTaskInputsHash;
     private NamedItemList genericItems;
-    private com.selsaza.psnext.util.NamedItemList namedItemList;
+    private NamedItemList namedItemList;
     private boolean needsFieldListSaveValue;
-    private com.selsaza.psnext.projectplanner.SampleNonLaborAssignment nonLaborAssignmentFields;
+    private SampleNonLaborAssignment nonLaborAssignmentFields;
     private Object objectCache;
     private int openMode;
-    private java.util.Set openProjects2;
+    private Set openProjects2;
     private Object optionsState;
-    private java.util.Hashtable orgMappings;
-    private com.selsaza.psnext.framework.Organization organization;
-    private com.selsaza.psnext.util.OutlineList outlineList;
+    private Hashtable orgMappings;
+    private Organization organization;
+    private OutlineList outlineList;
     private Object pageSetupList;
-    private com.selsaza.psnext.util.Slot period = new com.selsaza.psnext.util.Slot();
-    private com.selsaza.psnext.client.PersistentClientSession persistentClientSession;
-    private java.util.Set persistentFlags;
+    private Slot period = new Slot();
+    private PersistentClientSession persistentClientSession;
+    private Set persistentFlags;
     private Organization inactiveOrgRoot;
-    private com.selsaza.psnext.framework.PersistentTypeLists persistentTypeLists;
-    private com.selsaza.psnext.framework.layout.PersistentWorkspaceList persistentWorkspaceList;
-    private com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList templateEditInfoList;
-    private com.selsaza.psnext.fieldengine.PickListCollection pickListCollection;
+    private PersistentTypeLists persistentTypeLists;
+    private PersistentWorkspaceList persistentWorkspaceList;
+    private TemplateSetup.TemplateEditInfoList templateEditInfoList;
+    private PickListCollection pickListCollection;
     private boolean plannerMode;
-    private com.selsaza.psnext.portfoliocontrol.PortfolioFolder portfolioFolder;
+    private PortfolioFolder portfolioFolder;
     private Object preferencesHolder;
     private Object primaryFields;
-    private com.selsaza.psnext.projectplanner.Project project;
-    private com.selsaza.psnext.framework.ProjectCache projectCache;
-    private com.selsaza.psnext.projectplanner.DeluxeProjectList projectList;
-    private com.selsaza.psnext.projectplanner.ProjectValidationRuleList projectValidationRuleList;
-    private java.util.Set protectedItemFlags;
+    private Project project;
+    private ProjectCache projectCache;
+    private DeluxeProjectList projectList;
+    private ProjectValidationRuleList projectValidationRuleList;
+    private Set protectedItemFlags;
     private boolean protectedValue;
     private QueryDepot queryDepot;
-    private com.selsaza.psnext.framework.TaskHash queryEngine;
-    private com.selsaza.psnext.projectplanner.SampleNonLaborAssignment rateFields;
-    private com.selsaza.psnext.resourcemgr.RbsFormat rbsFormat;
-    private com.selsaza.psnext.framework.ReOrganization reOrganization;
-    private com.selsaza.psnext.resourcemgr.LaborResource referenceResource;
+    private TaskHash queryEngine;
+    private SampleNonLaborAssignment rateFields;
+    private RbsFormat rbsFormat;
+    private ReOrganization reOrganization;
+    private LaborResource referenceResource;
     /** The resources linked to each organization, job classification and skill (by the object). */
-    private final Map<Object, List<com.selsaza.psnext.resourcemgr.LaborResource>> resourceLinks = new HashMap<Object, List<com.selsaza.psnext.resourcemgr.LaborResource>>();
-    private com.selsaza.psnext.reports.RefreshScheduler refreshScheduler;
-    private com.selsaza.psnext.framework.ReportLayoutManager reportLayoutManager;
-    private com.selsaza.psnext.reports.ReportStateChange reportStateChange;
-    private com.selsaza.psnext.reports.MasterReportList repository;
-    private com.selsaza.psnext.framework.ResourceCommitmentHash resourceCommitmentHash;
+    private final Map<Object, List<LaborResource>> resourceLinks = new HashMap<Object, List<LaborResource>>();
+    private RefreshScheduler refreshScheduler;
+    private ReportLayoutManager reportLayoutManager;
+    private ReportStateChange reportStateChange;
+    private MasterReportList repository;
+    private ResourceCommitmentHash resourceCommitmentHash;
     private ResourceContext resourceContext;
     private Object resourceDataPool;
-    private com.selsaza.psnext.resourcemgr.JobClassification resourceHierarchy;
-    private com.selsaza.psnext.framework.ResourceRequestHash resourceRequestHash;
-    private com.selsaza.psnext.resourcemgr.ResourceRequestList resourceRequestList;
-    private com.selsaza.psnext.projectplanner.ResourceRequestMap resourceRequestMap;
-    private java.util.Set restoredFlags;
-    private com.selsaza.psnext.framework.EmailPermissions rolePermissions;
+    private JobClassification resourceHierarchy;
+    private ResourceRequestHash resourceRequestHash;
+    private ResourceRequestList resourceRequestList;
+    private ResourceRequestMap resourceRequestMap;
+    private Set restoredFlags;
+    private EmailPermissions rolePermissions;
     private Object root;
     private RowModelNotifier rowModelNotifier;
-    private com.selsaza.psnext.costmgr.SampleCost sampleCost;
-    private com.selsaza.psnext.costmgr.SampleCostCategory sampleCostCategory;
-    private com.selsaza.psnext.collaboration.SampleIssue sampleIssue;
-    private com.selsaza.psnext.resourcemgr.SampleJobClassification sampleJobClassification;
-    private com.selsaza.psnext.projectplanner.SampleLaborAssignment sampleLaborAssignment;
-    private com.selsaza.psnext.framework.SampleOrganization sampleOrganization;
-    private com.selsaza.psnext.projectplanner.SampleProject sampleProject;
-    private com.selsaza.psnext.framework.SampleReOrganization sampleReOrganization;
-    private com.selsaza.psnext.resourcemgr.SampleResource sampleResource;
-    private com.selsaza.psnext.resourcemgr.SampleSkill sampleSkill;
-    private com.selsaza.psnext.projectplanner.SampleTask sampleTask;
-    private com.selsaza.psnext.projectplanner.SampleTaskLink sampleTaskLink;
-    private com.selsaza.psnext.mywork.SampleTimesheet sampleTimesheet;
-    private com.selsaza.psnext.sysadmin.SampleUser sampleUser;
-    private com.selsaza.psnext.framework.SandboxEditSupport sandboxEditSupport;
-    private com.selsaza.psnext.framework.SandboxMessenger sandboxMessenger;
-    private com.selsaza.psnext.portfoliocontrol.SandboxRankingData sandboxRankingData;
+    private SampleCost sampleCost;
+    private SampleCostCategory sampleCostCategory;
+    private SampleIssue sampleIssue;
+    private SampleJobClassification sampleJobClassification;
+    private SampleLaborAssignment sampleLaborAssignment;
+    private SampleOrganization sampleOrganization;
+    private SampleProject sampleProject;
+    private SampleReOrganization sampleReOrganization;
+    private SampleResource sampleResource;
+    private SampleSkill sampleSkill;
+    private SampleTask sampleTask;
+    private SampleTaskLink sampleTaskLink;
+    private SampleTimesheet sampleTimesheet;
+    private SampleUser sampleUser;
+    private SandboxEditSupport sandboxEditSupport;
+    private SandboxMessenger sandboxMessenger;
+    private SandboxRankingData sandboxRankingData;
     private boolean saved;
     private GanttLabelDefaults scheduledLabelDefaults;
     private ToolTipScheduler scheduler;
-    private com.selsaza.psnext.framework.ScratchTables scratchTables;
-    private com.selsaza.psnext.framework.SortContext secondSortContext;
+    private ScratchTables scratchTables;
+    private SortContext secondSortContext;
     private Object secondaryFields;
-    private com.selsaza.psnext.setup.SecurityObject securityObject;
+    private SecurityObject securityObject;
     private LockSet sessionLocks;
     private boolean setupActive;
     private Object setupData;
     private boolean setupMode;
-    private com.selsaza.psnext.resourcemgr.Skill skill;
-    private java.util.Hashtable skillIdMap;
-    private java.util.Hashtable skillMappings;
+    private Skill skill;
+    private Hashtable skillIdMap;
+    private Hashtable skillMappings;
     private boolean snapshotHeader;
     private boolean snapshotSuppressed;
     private Object softAssignmentStatus;
-    private java.util.Set solutionItemFlags;
-    private java.util.Set solutionManagedFlags;
+    private Set solutionItemFlags;
+    private Set solutionManagedFlags;
     private int sortOption;
     private StateHolder stateHolder;
-    private com.selsaza.psnext.resourcemgr.Skill staticHierarchy;
-    private com.selsaza.psnext.fieldengine.StatusIconMapList statusIconMapList;
-    private java.util.Set storedFlags;
+    private Skill staticHierarchy;
+    private StatusIconMapList statusIconMapList;
+    private Set storedFlags;
     private Object styleList;
-    private com.selsaza.psnext.client.SandboxSynchronizer synchronizer;
-    private com.selsaza.psnext.projectplanner.Task task;
-    private com.selsaza.psnext.framework.TasksheetAssignmentHash tasksheetAssignmentHash;
-    private com.selsaza.psnext.framework.TasksheetTaskHash tasksheetTaskHash;
-    private com.selsaza.psnext.setup.TemplateSetup templateSetupTemplateSetup;
-    private com.selsaza.psnext.framework.SortContext thirdSortContext;
-    private com.selsaza.psnext.setup.TimeTrackingObject timeTrackingObject;
-    private java.util.TimeZone timeZone;
+    private SandboxSynchronizer synchronizer;
+    private Task task;
+    private TasksheetAssignmentHash tasksheetAssignmentHash;
+    private TasksheetTaskHash tasksheetTaskHash;
+    private TemplateSetup templateSetupTemplateSetup;
+    private SortContext thirdSortContext;
+    private TimeTrackingObject timeTrackingObject;
+    private TimeZone timeZone;
     private boolean timesheetApprovalEnabled;
-    private com.selsaza.psnext.framework.TimesheetHash timesheetHash;
+    private TimesheetHash timesheetHash;
     private TimesheetPeriods timesheetPeriods;
-    private java.util.Set trackedFlags;
+    private Set trackedFlags;
     private boolean tracking;
     private int transactionMode;
-    private javax.swing.tree.TreeNode treeNode;
+    private TreeNode treeNode;
     private GanttLabelDefaults unscheduledLabelDefaults;
-    private com.selsaza.psnext.projectplanner.UpdateQueue updateQueue;
-    private com.selsaza.psnext.framework.User user;
-    private com.selsaza.psnext.sysadmin.UserGridDataModel userGridDataModel;
-    private com.selsaza.psnext.sysadmin.UserList userList;
-    private com.selsaza.psnext.sysadmin.UserList.AlwaysFindsUserList userListAlwaysFindsUserList;
-    private com.selsaza.psnext.framework.UserOptions userOptions;
-    private com.selsaza.psnext.framework.UserOptionsListener userOptionsListener;
-    private com.selsaza.psnext.framework.UserOptionsOverride userOptionsOverride;
-    private com.selsaza.psnext.framework.EmailPermissions userPermissions;
-    private com.selsaza.psnext.framework.UserRoleList userRoleList;
+    private UpdateQueue updateQueue;
+    private User user;
+    private UserGridDataModel userGridDataModel;
+    private UserList userList;
+    private UserList.AlwaysFindsUserList userListAlwaysFindsUserList;
+    private UserOptions userOptions;
+    private UserOptionsListener userOptionsListener;
+    private UserOptionsOverride userOptionsOverride;
+    private EmailPermissions userPermissions;
+    private UserRoleList userRoleList;
     private boolean usesPersonUserJoinValue;
     private boolean validationRulesEditing;
     private int version;
-    private com.selsaza.psnext.framework.ViewController viewController;
-    private com.selsaza.psnext.util.ViewDefNamedItemList viewDefNamedItemList;
-    private java.util.Set viewDefinitionInUseFlags;
+    private ViewController viewController;
+    private ViewDefNamedItemList viewDefNamedItemList;
+    private Set viewDefinitionInUseFlags;
     private boolean viewDefinitionsEditing;
     private boolean viewDefinitionsModified;
     private ViewManager viewManager;
     private Object viewPreferenceRecord;
-    private com.selsaza.psnext.framework.ViewPreferences viewPreferences;
-    private com.selsaza.psnext.setup.WorkFlowSetupObject workFlowSetupObject;
-    private com.selsaza.psnext.framework.WorkSchedule workSchedule;
-    private com.selsaza.psnext.framework.WorkScheduleList workScheduleList;
-    private com.selsaza.psnext.costmgr.CostList workingCostList;
-    private com.selsaza.psnext.resourcemgr.LaborResourceList workingLaborResourceList;
-    private com.selsaza.psnext.framework.layout.Workspace workspace;
+    private ViewPreferences viewPreferences;
+    private WorkFlowSetupObject workFlowSetupObject;
+    private WorkSchedule workSchedule;
+    private WorkScheduleList workScheduleList;
+    private CostList workingCostList;
+    private LaborResourceList workingLaborResourceList;
+    private Workspace workspace;
     private boolean writable;
 
     private final boolean serverSide;
@@ -356,7 +533,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         serverLoaders.add(new PersistentViewDefinitionList());
         serverLoaders.add(new PersistentCustomCommandList());
         // before the user roles: a role's workspaces resolve against this list once it is loaded
-        serverLoaders.add(new com.selsaza.psnext.framework.layout.PersistentWorkspaceList());
+        serverLoaders.add(new PersistentWorkspaceList());
         serverLoaders.add(new PersistentUserRoleList());
         serverLoaders.add(new PersistentWorkScheduleList());
         serverLoaders.add(new PersistentWorkFlowLists());
@@ -368,8 +545,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         getTagSetup();
         serverLoaders.add(new PersistentAccessSetup());
         serverLoaders.add(new PersistentParserLists());
-        serverLoaders.add(new com.selsaza.psnext.setup.PersistentInterLinkMapList());
-        serverLoaders.add(new com.selsaza.psnext.setup.PersistentPortfolioList());
+        serverLoaders.add(new PersistentInterLinkMapList());
+        serverLoaders.add(new PersistentPortfolioList());
     }
 
     /**
@@ -562,264 +739,30 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return staticEvents;
     }
 
-
-    private com.selsaza.psnext.framework.ACLList lazy_aCLList() {
-        // The named ACLs are the items of the access setup record that loads them.
-        return loaded(getAccessSetup()).getAcls();
-    }
-
-    private java.util.Hashtable lazy_aclAccessMappings() {
-        if (aclAccessMappings == null)
-            aclAccessMappings = new java.util.Hashtable();
-        return aclAccessMappings;
-    }
-
-    private com.selsaza.psnext.fieldengine.AliasMapList lazy_aliasMapList() {
-        if (aliasMapList == null) {
-            aliasMapList = new com.selsaza.psnext.fieldengine.AliasMapList();
-            register(aliasMapList);
-        }
-        return aliasMapList;
-    }
-
-    private java.util.Vector lazy_assignmentProvider() {
-        if (assignmentProvider == null)
-            assignmentProvider = new java.util.Vector();
-        return assignmentProvider;
-    }
-
-    private java.util.Set lazy_auditLogPreferences() {
-        if (auditLogPreferences == null)
-            auditLogPreferences = new java.util.HashSet();
-        return auditLogPreferences;
-    }
-
-    private java.util.Map lazy_calendarInputsCache() {
-        if (calendarInputsCache == null)
-            calendarInputsCache = new java.util.HashMap();
-        return calendarInputsCache;
-    }
-
-    private com.selsaza.psnext.collaboration.CollaborationDataCache lazy_collaborationDataCache() {
-        if (collaborationDataCache == null) {
-            collaborationDataCache = new com.selsaza.psnext.collaboration.CollaborationDataCache(this);
-            register(collaborationDataCache);
-        }
-        return collaborationDataCache;
-    }
-
-    private java.util.Map lazy_combinedProjects() {
-        if (combinedProjects == null)
-            combinedProjects = new java.util.HashMap();
-        return combinedProjects;
-    }
-
-    private com.selsaza.psnext.costmgr.CostList lazy_costList() {
-        if (costList == null) {
-            costList = new com.selsaza.psnext.costmgr.CostList(this, 0);
-            register(costList);
-        }
-        return costList;
-    }
-
-    private java.util.Set lazy_costResources() {
-        if (costResources == null)
-            costResources = new java.util.HashSet();
-        return costResources;
-    }
-
-    private com.selsaza.psnext.framework.customize.CustomCommandList lazy_customCommandList() {
-        if (customCommandList == null) {
-            customCommandList = new com.selsaza.psnext.framework.customize.CustomCommandList();
-            register(customCommandList);
-        }
-        return customCommandList;
-    }
-
-    private com.selsaza.psnext.setup.EmailSetupObject lazy_emailSetupObject() {
-        if (emailSetupObject == null) {
-            // a server sandbox reads the stored e-mail setup (SetUp table) from its database
-            if (getDatabase() != null) {
-                try {
-                    emailSetupObject = com.selsaza.psnext.setup.EmailSetupObject.serverLoad(getDatabase());
-                } catch (ExtException e) {
-                    Logger.getLogger(Sandbox.class).warn("Could not read the e-mail setup", e);
-                }
-            }
-            if (emailSetupObject == null)
-                emailSetupObject = new com.selsaza.psnext.setup.EmailSetupObject();
-            register(emailSetupObject);
-        }
-        return emailSetupObject;
-    }
-
-    private java.util.Set lazy_externalCommands() {
-        if (externalCommands == null)
-            externalCommands = new java.util.HashSet();
-        return externalCommands;
-    }
-
-    private com.selsaza.psnext.fieldengine.FieldACLList lazy_fieldACLList() {
-        if (fieldACLList == null) {
-            fieldACLList = new com.selsaza.psnext.fieldengine.FieldACLList();
-            register(fieldACLList);
-        }
-        return fieldACLList;
-    }
-
-    private com.selsaza.psnext.fieldengine.FieldSetList lazy_fieldSetList() {
-        if (fieldSetList == null) {
-            fieldSetList = new com.selsaza.psnext.fieldengine.FieldSetList();
-            register(fieldSetList);
-        }
-        return fieldSetList;
-    }
-
-    private com.selsaza.psnext.framework.FiscalPeriodList lazy_fiscalPeriodList() {
-        // The fiscal periods are the items of the persistent setup list that loads them.
-        PersistentFiscalPeriodList persistent = getLoader(PersistentFiscalPeriodList.class);
-        if (persistent != null)
-            return persistent.getList();
-        if (fiscalPeriodList == null) {
-            fiscalPeriodList = new com.selsaza.psnext.framework.FiscalPeriodList();
-            register(fiscalPeriodList);
-        }
-        return fiscalPeriodList;
-    }
-
-    private com.selsaza.psnext.framework.ForumFileHash lazy_forumFileHash() {
-        if (forumFileHash == null) {
-            forumFileHash = new com.selsaza.psnext.framework.ForumFileHash(this);
-            register(forumFileHash);
-        }
-        return forumFileHash;
-    }
-
-    private java.util.Set lazy_fromSolutionFlags() {
-        if (fromSolutionFlags == null)
-            fromSolutionFlags = new java.util.HashSet();
-        return fromSolutionFlags;
-    }
-
-    private com.selsaza.psnext.framework.Global lazy_global() {
-        if (global == null) {
-            global = new com.selsaza.psnext.framework.Global();
-            global.initialize(this);
-            register(global);
-        }
-        return global;
-    }
-
-    private java.util.Hashtable lazy_idMap() {
-        if (idMap == null)
-            idMap = new java.util.Hashtable();
-        return idMap;
-    }
-
-    private java.util.Set lazy_inPortfolioFlags() {
+    private Set getInPortfolioFlags() {
         if (inPortfolioFlags == null)
-            inPortfolioFlags = new java.util.HashSet();
+            inPortfolioFlags = new HashSet();
         return inPortfolioFlags;
     }
 
-    private java.util.Set lazy_inSolutionFlags() {
+    private Set getInSolutionFlags() {
         if (inSolutionFlags == null)
-            inSolutionFlags = new java.util.HashSet();
+            inSolutionFlags = new HashSet();
         return inSolutionFlags;
     }
 
-    private java.util.Set lazy_inUseFlags() {
+    private Set getInUseFlags() {
         if (inUseFlags == null)
-            inUseFlags = new java.util.HashSet();
+            inUseFlags = new HashSet();
         return inUseFlags;
-    }
-
-    private com.selsaza.psnext.framework.InterLinkMapList lazy_interLinkMapList() {
-        if (interLinkMapList == null) {
-            interLinkMapList = new com.selsaza.psnext.framework.InterLinkMapList();
-            register(interLinkMapList);
-        }
-        return interLinkMapList;
-    }
-
-    private com.selsaza.psnext.framework.IssueHash lazy_issueHash() {
-        if (issueHash == null) {
-            issueHash = new com.selsaza.psnext.framework.IssueHash(this);
-            register(issueHash);
-        }
-        return issueHash;
-    }
-
-    private com.selsaza.psnext.setup.IssueTypeObject lazy_issueTypeObject() {
-        if (issueTypeObject == null) {
-            issueTypeObject = new com.selsaza.psnext.setup.IssueTypeObject();
-            register(issueTypeObject);
-        }
-        return issueTypeObject;
-    }
-
-    private java.util.Hashtable lazy_jobClassHashtable() {
-        if (jobClassHashtable == null)
-            jobClassHashtable = new java.util.Hashtable();
-        return jobClassHashtable;
-    }
-
-    private java.util.Hashtable lazy_jobClassMappings() {
-        if (jobClassMappings == null)
-            jobClassMappings = new java.util.Hashtable();
-        return jobClassMappings;
-    }
-
-    private com.selsaza.psnext.resourcemgr.LaborResourceList lazy_laborResourceList() {
-        if (laborResourceList == null) {
-            laborResourceList = new com.selsaza.psnext.resourcemgr.LaborResourceList(this, 0);
-            register(laborResourceList);
-        }
-        return laborResourceList;
-    }
-
-    private com.selsaza.psnext.framework.layout.LayoutPreferenceList lazy_layoutPreferenceList() {
-        if (layoutPreferenceList == null) {
-            layoutPreferenceList = new com.selsaza.psnext.framework.layout.LayoutPreferenceList();
-            register(layoutPreferenceList);
-        }
-        return layoutPreferenceList;
-    }
-
-    private com.selsaza.psnext.util.LinkedNodeList lazy_linkedNodeList() {
-        if (linkedNodeList == null)
-            linkedNodeList = new com.selsaza.psnext.util.LinkedNodeList();
-        return linkedNodeList;
-    }
-
-    private com.selsaza.psnext.framework.LogPreferenceList lazy_logPreferenceList() {
-        if (logPreferenceList == null) {
-            logPreferenceList = new com.selsaza.psnext.framework.LogPreferenceList();
-            register(logPreferenceList);
-        }
-        return logPreferenceList;
-    }
-
-    private com.selsaza.psnext.reports.MasterReportList lazy_masterReportList() {
-        if (masterReportList == null) {
-            masterReportList = new com.selsaza.psnext.reports.MasterReportList();
-            register(masterReportList);
-        }
-        return masterReportList;
-    }
-
-    private MissingTaskSet lazy_missingTasks() {
-        if (missingTasks == null)
-            missingTasks = new MissingTaskSet();
-        return missingTasks;
     }
 
     /** The tasks found missing, by project id, task id and version, so they are not looked up again. */
     public static class MissingTaskSet {
-        private final java.util.Set<java.util.List<Long>> keys = new java.util.HashSet<java.util.List<Long>>();
+        private final Set<List<Long>> keys = new HashSet<List<Long>>();
 
-        private static java.util.List<Long> key(long projectId, long taskId, int version) {
-            return java.util.Arrays.asList(projectId, taskId, (long) version);
+        private static List<Long> key(long projectId, long taskId, int version) {
+            return Arrays.asList(projectId, taskId, (long) version);
         }
 
         public boolean contains(long projectId, long taskId, int version) {
@@ -835,524 +778,112 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
-    private com.selsaza.psnext.util.NamedItemList lazy_namedItemList() {
-        if (namedItemList == null)
-            namedItemList = new com.selsaza.psnext.util.NamedItemList();
-        return namedItemList;
-    }
-
-    private java.util.Set lazy_openProjects2() {
-        if (openProjects2 == null)
-            openProjects2 = new java.util.HashSet();
-        return openProjects2;
-    }
-
-    private java.util.Hashtable lazy_orgMappings() {
-        if (orgMappings == null)
-            orgMappings = new java.util.Hashtable();
-        return orgMappings;
-    }
-
-    private com.selsaza.psnext.util.OutlineList lazy_outlineList() {
-        if (outlineList == null)
-            outlineList = new com.selsaza.psnext.util.OutlineList();
-        return outlineList;
-    }
-
-    private java.util.Set lazy_persistentFlags() {
+    private Set getPersistentFlags() {
         if (persistentFlags == null)
-            persistentFlags = new java.util.HashSet();
+            persistentFlags = new HashSet();
         return persistentFlags;
     }
 
-    private com.selsaza.psnext.framework.PersistentTypeLists lazy_persistentTypeLists() {
-        if (persistentTypeLists == null) {
-            persistentTypeLists = new com.selsaza.psnext.framework.PersistentTypeLists();
-            register(persistentTypeLists);
-        }
-        return persistentTypeLists;
-    }
-
-    private com.selsaza.psnext.framework.layout.PersistentWorkspaceList lazy_persistentWorkspaceList() {
-        if (persistentWorkspaceList == null) {
-            persistentWorkspaceList = new com.selsaza.psnext.framework.layout.PersistentWorkspaceList();
-            register(persistentWorkspaceList);
-        }
-        return persistentWorkspaceList;
-    }
-
-    private com.selsaza.psnext.fieldengine.PickListCollection lazy_pickListCollection() {
-        if (pickListCollection == null) {
-            pickListCollection = new com.selsaza.psnext.fieldengine.PickListCollection();
-            register(pickListCollection);
-        }
-        return pickListCollection;
-    }
-
-    private com.selsaza.psnext.framework.ProjectCache lazy_projectCache() {
-        if (projectCache == null) {
-            projectCache = new com.selsaza.psnext.framework.ProjectCache(this);
-            register(projectCache);
-        }
-        return projectCache;
-    }
-
-    private com.selsaza.psnext.projectplanner.DeluxeProjectList lazy_projectList() {
-        if (projectList == null) {
-            projectList = new com.selsaza.psnext.projectplanner.DeluxeProjectList();
-            register(projectList);
-        }
-        return projectList;
-    }
-
-    private com.selsaza.psnext.projectplanner.ProjectValidationRuleList lazy_projectValidationRuleList() {
-        if (projectValidationRuleList == null) {
-            projectValidationRuleList = new com.selsaza.psnext.projectplanner.ProjectValidationRuleList();
-            register(projectValidationRuleList);
-        }
-        return projectValidationRuleList;
-    }
-
-    private java.util.Set lazy_protectedItemFlags() {
+    private Set getProtectedItemFlags() {
         if (protectedItemFlags == null)
-            protectedItemFlags = new java.util.HashSet();
+            protectedItemFlags = new HashSet();
         return protectedItemFlags;
     }
 
-    private com.selsaza.psnext.framework.ResourceCommitmentHash lazy_resourceCommitmentHash() {
-        if (resourceCommitmentHash == null) {
-            resourceCommitmentHash = new com.selsaza.psnext.framework.ResourceCommitmentHash(this);
-            register(resourceCommitmentHash);
-        }
-        return resourceCommitmentHash;
-    }
-
-    private com.selsaza.psnext.framework.ResourceRequestHash lazy_resourceRequestHash() {
-        if (resourceRequestHash == null) {
-            resourceRequestHash = new com.selsaza.psnext.framework.ResourceRequestHash(this);
-            register(resourceRequestHash);
-        }
-        return resourceRequestHash;
-    }
-
-    private com.selsaza.psnext.resourcemgr.ResourceRequestList lazy_resourceRequestList() {
-        if (resourceRequestList == null) {
-            resourceRequestList = new com.selsaza.psnext.resourcemgr.ResourceRequestList(this);
-            register(resourceRequestList);
-        }
-        return resourceRequestList;
-    }
-
-    private com.selsaza.psnext.projectplanner.ResourceRequestMap lazy_resourceRequestMap() {
-        if (resourceRequestMap == null) {
-            resourceRequestMap = new com.selsaza.psnext.projectplanner.ResourceRequestMap();
-            register(resourceRequestMap);
-        }
-        return resourceRequestMap;
-    }
-
-    private java.util.Set lazy_restoredFlags() {
+    private Set getRestoredFlags() {
         if (restoredFlags == null)
-            restoredFlags = new java.util.HashSet();
+            restoredFlags = new HashSet();
         return restoredFlags;
     }
 
-    private com.selsaza.psnext.costmgr.SampleCost lazy_sampleCost() {
-        if (sampleCost == null) {
-            sampleCost = new com.selsaza.psnext.costmgr.SampleCost();
-            sampleCost.initialize(this);
-            register(sampleCost);
-        }
-        return sampleCost;
-    }
-
-    private com.selsaza.psnext.costmgr.SampleCostCategory lazy_sampleCostCategory() {
-        if (sampleCostCategory == null) {
-            sampleCostCategory = new com.selsaza.psnext.costmgr.SampleCostCategory();
-            sampleCostCategory.initialize(this);
-            register(sampleCostCategory);
-        }
-        return sampleCostCategory;
-    }
-
-    private com.selsaza.psnext.collaboration.SampleIssue lazy_sampleIssue() {
-        if (sampleIssue == null) {
-            sampleIssue = new com.selsaza.psnext.collaboration.SampleIssue();
-            sampleIssue.initialize(this);
-            register(sampleIssue);
-        }
-        return sampleIssue;
-    }
-
-    private com.selsaza.psnext.resourcemgr.SampleJobClassification lazy_sampleJobClassification() {
-        if (sampleJobClassification == null) {
-            sampleJobClassification = new com.selsaza.psnext.resourcemgr.SampleJobClassification();
-            sampleJobClassification.initialize(this);
-            register(sampleJobClassification);
-        }
-        return sampleJobClassification;
-    }
-
-    private com.selsaza.psnext.projectplanner.SampleLaborAssignment lazy_sampleLaborAssignment() {
-        if (sampleLaborAssignment == null) {
-            sampleLaborAssignment = new com.selsaza.psnext.projectplanner.SampleLaborAssignment();
-            sampleLaborAssignment.initialize(this);
-            register(sampleLaborAssignment);
-        }
-        return sampleLaborAssignment;
-    }
-
-    private com.selsaza.psnext.framework.SampleOrganization lazy_sampleOrganization() {
-        if (sampleOrganization == null) {
-            sampleOrganization = new com.selsaza.psnext.framework.SampleOrganization();
-            sampleOrganization.initialize(this);
-            register(sampleOrganization);
-        }
-        return sampleOrganization;
-    }
-
-    private com.selsaza.psnext.projectplanner.SampleProject lazy_sampleProject() {
-        if (sampleProject == null) {
-            sampleProject = new com.selsaza.psnext.projectplanner.SampleProject();
-            sampleProject.initialize(this);
-            register(sampleProject);
-        }
-        return sampleProject;
-    }
-
-    private com.selsaza.psnext.framework.SampleReOrganization lazy_sampleReOrganization() {
-        if (sampleReOrganization == null) {
-            sampleReOrganization = new com.selsaza.psnext.framework.SampleReOrganization();
-            sampleReOrganization.initialize(this);
-            register(sampleReOrganization);
-        }
-        return sampleReOrganization;
-    }
-
-    private com.selsaza.psnext.resourcemgr.SampleResource lazy_sampleResource() {
-        if (sampleResource == null) {
-            sampleResource = new com.selsaza.psnext.resourcemgr.SampleResource();
-            sampleResource.initialize(this);
-            register(sampleResource);
-        }
-        return sampleResource;
-    }
-
-    private com.selsaza.psnext.resourcemgr.SampleSkill lazy_sampleSkill() {
-        if (sampleSkill == null) {
-            sampleSkill = new com.selsaza.psnext.resourcemgr.SampleSkill();
-            sampleSkill.initialize(this);
-            register(sampleSkill);
-        }
-        return sampleSkill;
-    }
-
-    private com.selsaza.psnext.projectplanner.SampleTask lazy_sampleTask() {
-        if (sampleTask == null) {
-            sampleTask = new com.selsaza.psnext.projectplanner.SampleTask();
-            sampleTask.initialize(this);
-            register(sampleTask);
-        }
-        return sampleTask;
-    }
-
-    private com.selsaza.psnext.projectplanner.SampleTaskLink lazy_sampleTaskLink() {
-        if (sampleTaskLink == null) {
-            sampleTaskLink = new com.selsaza.psnext.projectplanner.SampleTaskLink();
-            sampleTaskLink.initialize(this);
-            register(sampleTaskLink);
-        }
-        return sampleTaskLink;
-    }
-
-    private com.selsaza.psnext.projectplanner.SampleTaskStep sampleTaskStep;
-
-    private com.selsaza.psnext.projectplanner.SampleTaskStep lazy_sampleTaskStep() {
-        if (sampleTaskStep == null) {
-            sampleTaskStep = new com.selsaza.psnext.projectplanner.SampleTaskStep();
-            sampleTaskStep.initialize(this);
-            register(sampleTaskStep);
-        }
-        return sampleTaskStep;
-    }
+    private SampleTaskStep sampleTaskStep;
 
     /** The fields of a person's inputs for a task (provider 16). */
-    private com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks myTaskFields;
-
-    private com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks lazy_myTaskFields() {
-        if (myTaskFields == null) {
-            myTaskFields = new com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks();
-            myTaskFields.initialize(this);
-            register(myTaskFields);
-        }
-        return myTaskFields;
-    }
+    private SampleMyWorkTaskFieldProvider.Tasks myTaskFields;
 
     /** The fields of a person's inputs for an assignment (provider 18). */
-    private com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Assignments myAssignmentFields;
+    private SampleMyWorkTaskFieldProvider.Assignments myAssignmentFields;
 
-    private com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Assignments lazy_myAssignmentFields() {
-        if (myAssignmentFields == null) {
-            myAssignmentFields = new com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Assignments();
-            myAssignmentFields.initialize(this);
-            register(myAssignmentFields);
-        }
-        return myAssignmentFields;
-    }
-
-    private com.selsaza.psnext.mywork.SampleTimesheet lazy_sampleTimesheet() {
-        if (sampleTimesheet == null) {
-            sampleTimesheet = new com.selsaza.psnext.mywork.SampleTimesheet();
-            sampleTimesheet.initialize(this);
-            register(sampleTimesheet);
-        }
-        return sampleTimesheet;
-    }
-
-    private com.selsaza.psnext.sysadmin.SampleUser lazy_sampleUser() {
-        if (sampleUser == null) {
-            sampleUser = new com.selsaza.psnext.sysadmin.SampleUser();
-            sampleUser.initialize(this);
-            register(sampleUser);
-        }
-        return sampleUser;
-    }
-
-    private com.selsaza.psnext.framework.SandboxEditSupport lazy_sandboxEditSupport() {
-        if (sandboxEditSupport == null) {
-            sandboxEditSupport = new com.selsaza.psnext.framework.SandboxEditSupport(this);
-            register(sandboxEditSupport);
-        }
-        return sandboxEditSupport;
-    }
-
-    private com.selsaza.psnext.framework.SandboxMessenger lazy_sandboxMessenger() {
-        if (sandboxMessenger == null)
-            sandboxMessenger = new com.selsaza.psnext.framework.SandboxMessenger(this);
-        return sandboxMessenger;
-    }
-
-    private com.selsaza.psnext.setup.SecurityObject lazy_securityObject() {
-        if (securityObject == null) {
-            securityObject = new com.selsaza.psnext.setup.SecurityObject();
-            register(securityObject);
-        }
-        return securityObject;
-    }
-
-    private java.util.Hashtable lazy_skillIdMap() {
-        if (skillIdMap == null)
-            skillIdMap = new java.util.Hashtable();
-        return skillIdMap;
-    }
-
-    private java.util.Hashtable lazy_skillMappings() {
-        if (skillMappings == null)
-            skillMappings = new java.util.Hashtable();
-        return skillMappings;
-    }
-
-    private java.util.Set lazy_solutionItemFlags() {
+    private Set getSolutionItemFlags() {
         if (solutionItemFlags == null)
-            solutionItemFlags = new java.util.HashSet();
+            solutionItemFlags = new HashSet();
         return solutionItemFlags;
     }
 
-    private java.util.Set lazy_solutionManagedFlags() {
+    private Set getSolutionManagedFlags() {
         if (solutionManagedFlags == null)
-            solutionManagedFlags = new java.util.HashSet();
+            solutionManagedFlags = new HashSet();
         return solutionManagedFlags;
     }
 
-    private com.selsaza.psnext.fieldengine.StatusIconMapList lazy_statusIconMapList() {
-        if (statusIconMapList == null) {
-            statusIconMapList = new com.selsaza.psnext.fieldengine.StatusIconMapList();
-            register(statusIconMapList);
-        }
-        return statusIconMapList;
-    }
-
-    private java.util.Set lazy_storedFlags() {
+    private Set getStoredFlags() {
         if (storedFlags == null)
-            storedFlags = new java.util.HashSet();
+            storedFlags = new HashSet();
         return storedFlags;
     }
 
-    private com.selsaza.psnext.framework.TasksheetAssignmentHash lazy_tasksheetAssignmentHash() {
-        if (tasksheetAssignmentHash == null) {
-            tasksheetAssignmentHash = new com.selsaza.psnext.framework.TasksheetAssignmentHash(this);
-            register(tasksheetAssignmentHash);
-        }
-        return tasksheetAssignmentHash;
-    }
-
-    private com.selsaza.psnext.framework.TasksheetTaskHash lazy_tasksheetTaskHash() {
-        if (tasksheetTaskHash == null) {
-            tasksheetTaskHash = new com.selsaza.psnext.framework.TasksheetTaskHash(this);
-            register(tasksheetTaskHash);
-        }
-        return tasksheetTaskHash;
-    }
-
-    private com.selsaza.psnext.setup.TimeTrackingObject lazy_timeTrackingObject() {
-        if (timeTrackingObject == null) {
-            timeTrackingObject = new com.selsaza.psnext.setup.TimeTrackingObject();
-            register(timeTrackingObject);
-        }
-        return timeTrackingObject;
-    }
-
-    private java.util.TimeZone lazy_timeZone() {
-        if (timeZone == null)
-            timeZone = java.util.TimeZone.getDefault();
-        return timeZone;
-    }
-
-    private com.selsaza.psnext.framework.TimesheetHash lazy_timesheetHash() {
-        if (timesheetHash == null) {
-            timesheetHash = new com.selsaza.psnext.framework.TimesheetHash(this);
-            register(timesheetHash);
-        }
-        return timesheetHash;
-    }
-
-    private java.util.Set lazy_trackedFlags() {
+    private Set getTrackedFlags() {
         if (trackedFlags == null)
-            trackedFlags = new java.util.HashSet();
+            trackedFlags = new HashSet();
         return trackedFlags;
     }
 
-    private com.selsaza.psnext.sysadmin.UserList lazy_userList() {
-        if (userList == null) {
-            userList = new com.selsaza.psnext.sysadmin.UserList(this);
-            register(userList);
-        }
-        return userList;
-    }
-
     /** The options of the user logged in on the client session of this sandbox, else the sandbox's own. */
-    private com.selsaza.psnext.framework.UserOptions lazy_userOptions() {
-        com.selsaza.psnext.client.PersistentClientSession session = getSession();
-        if (session != null && session.sandbox == this && session.user != null && session.user.getUserOptions() != null)
-            return session.user.getUserOptions();
-        if (userOptions == null) {
-            userOptions = new com.selsaza.psnext.framework.UserOptions(this);
-            register(userOptions);
-        }
-        return userOptions;
-    }
 
-    private com.selsaza.psnext.framework.UserRoleList lazy_userRoleList() {
-        // The user roles are the items of the persistent setup list that loads them.
-        PersistentUserRoleList persistent = getUserRoles();
-        if (persistent != null) {
-            return (com.selsaza.psnext.framework.UserRoleList) persistent.getItemList();
-        }
-        if (userRoleList == null) {
-            userRoleList = new com.selsaza.psnext.framework.UserRoleList();
-            register(userRoleList);
-        }
-        return userRoleList;
-    }
-
-    private com.selsaza.psnext.util.ViewDefNamedItemList lazy_viewDefNamedItemList() {
-        if (viewDefNamedItemList == null)
-            viewDefNamedItemList = new com.selsaza.psnext.util.ViewDefNamedItemList();
-        return viewDefNamedItemList;
-    }
-
-    private java.util.Set lazy_viewDefinitionInUseFlags() {
+    private Set getViewDefinitionInUseFlags() {
         if (viewDefinitionInUseFlags == null)
-            viewDefinitionInUseFlags = new java.util.HashSet();
+            viewDefinitionInUseFlags = new HashSet();
         return viewDefinitionInUseFlags;
     }
 
-    private com.selsaza.psnext.framework.ViewPreferences lazy_viewPreferences() {
+    private ViewPreferences getDefaultViewPreferences() {
         if (viewPreferences == null) {
-            viewPreferences = new com.selsaza.psnext.framework.ViewPreferences(this);
+            viewPreferences = new ViewPreferences(this);
             register(viewPreferences);
         }
         return viewPreferences;
     }
 
-    private com.selsaza.psnext.setup.WorkFlowSetupObject lazy_workFlowSetupObject() {
-        if (workFlowSetupObject == null) {
-            workFlowSetupObject = new com.selsaza.psnext.setup.WorkFlowSetupObject();
-            register(workFlowSetupObject);
-        }
-        return workFlowSetupObject;
-    }
-
-    private com.selsaza.psnext.framework.WorkScheduleList lazy_workScheduleList() {
-        // The work schedules are the items of the persistent setup list that loads and snapshots them.
-        PersistentWorkScheduleList persistent = getLoader(PersistentWorkScheduleList.class);
-        if (persistent != null) {
-            return persistent.getList();
-        }
-        if (workScheduleList == null) {
-            workScheduleList = new com.selsaza.psnext.framework.WorkScheduleList();
-            register(workScheduleList);
-        }
-        return workScheduleList;
-    }
-
-    private com.selsaza.psnext.costmgr.CostList lazy_workingCostList() {
-        if (workingCostList == null) {
-            workingCostList = new com.selsaza.psnext.costmgr.CostList(this, 1);
-            register(workingCostList);
-        }
-        return workingCostList;
-    }
-
-    private com.selsaza.psnext.resourcemgr.LaborResourceList lazy_workingLaborResourceList() {
-        if (workingLaborResourceList == null) {
-            workingLaborResourceList = new com.selsaza.psnext.resourcemgr.LaborResourceList(this, 1);
-            register(workingLaborResourceList);
-        }
-        return workingLaborResourceList;
-    }
-
-
     /** The field list of a field data provider id (TemplateSetup's categories): the sandbox's own list, else a registered one. */
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider a(int arg0) {
-        switch (arg0) {
-            case 0: return lazy_global();
-            case 1: return lazy_sampleProject();
-            case 2: return lazy_sampleTask();
-            case 3: return lazy_sampleTaskLink();
-            case 4: return lazy_sampleTaskStep();
-            case 5: return lazy_sampleLaborAssignment();
-            case 6: return lazy_sampleResource();
-            case 7: return lazy_sampleOrganization();
-            case 8: return lazy_sampleJobClassification();
-            case 9: return lazy_sampleSkill();
-            case 10: return lazy_sampleUser();
-            case 11: return lazy_sampleCost();
+    public DefaultFieldListProvider a(int providerId) {
+        switch (providerId) {
+            case 0: return getGlobal();
+            case 1: return getSampleProject();
+            case 2: return getSampleTask();
+            case 3: return getSampleTaskLink();
+            case 4: return getFieldContext();
+            case 5: return getSampleLaborAssignment();
+            case 6: return getSampleResource();
+            case 7: return getSampleOrganization();
+            case 8: return getSampleJobClassification();
+            case 9: return getSampleSkill();
+            case 10: return getPersonFieldProvider();
+            case 11: return a3();
             case 12: return getNonLaborAssignmentFields();
-            case 13: return lazy_sampleReOrganization();
-            case 14: return lazy_sampleTimesheet();
-            case 15: return lazy_sampleCostCategory();
-            case 16: return lazy_myTaskFields();
-            case 17: return lazy_sampleIssue();
-            case 18: return lazy_myAssignmentFields();
+            case 13: return getSampleReOrganization();
+            case 14: return getSampleTimesheet();
+            case 15: return getCostCategoryFields();
+            case 16: return be();
+            case 17: return getIssueFieldList();
+            case 18: return bf();
             case 19: return getPortfolioFolderFields();
             case 20: return getResourceRequestProvider();
             case 21: return getCommitmentFieldList();
-            case 22: return lazy_fieldList(new com.selsaza.psnext.collaboration.SampleForumFile());
-            case 23: return lazy_fieldList(new com.selsaza.psnext.approval.SampleSummaryPerson());
+            case 22: return loadFieldList(new SampleForumFile());
+            case 23: return loadFieldList(new SampleSummaryPerson());
             case 24: return getCalendarFields();
             case 25: return getAsgnSummaryFields();
             case 26: return getBatchAsgnFields();
             case 27: return getBatchIssueFields();
             case 29: return getForumPostFields();
-            case 33: return lazy_fieldList(new com.selsaza.psnext.fieldengine.WorkspaceFieldListProvider());
+            case 33: return loadFieldList(new WorkspaceFieldListProvider());
         }
-        return getFieldListProvider(arg0);
+        return getFieldListProvider(providerId);
     }
 
     /** The registered field list of the new list's provider id, else the new list, initialized and registered. */
-    private com.selsaza.psnext.fieldengine.DefaultFieldListProvider lazy_fieldList(com.selsaza.psnext.fieldengine.DefaultFieldListProvider list) {
-        com.selsaza.psnext.fieldengine.DefaultFieldListProvider known = getFieldListProvider(list.getFieldDataProviderId());
+    private DefaultFieldListProvider loadFieldList(DefaultFieldListProvider list) {
+        DefaultFieldListProvider known = getFieldListProvider(list.getFieldDataProviderId());
         if (known != null)
             return known;
         list.initialize(this);
@@ -1364,43 +895,48 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getField(providerId, fieldId);
     }
 
-    public com.selsaza.psnext.util.UnresolvableMode a() {
+    public UnresolvableMode a() {
         return unresolvableMode;
     }
 
-    public com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport a(String name, int templateType, boolean alternate) {
+    public TemplateSetup.TemplateMasterReport a(String name, int templateType, boolean alternate) {
         return findTemplateMasterReport(name, templateType, alternate);
     }
 
-    public void a(com.selsaza.psnext.setup.TemplateSetup arg0) {
-        fireChange("a", arg0);
+    public void a(TemplateSetup pageSetup) {
+        fireChange("a", pageSetup);
     }
 
-    public com.selsaza.psnext.costmgr.SampleCost a3() {
-        return lazy_sampleCost();
+    public SampleCost a3()  {
+        if (sampleCost == null) {
+            sampleCost = new SampleCost();
+            sampleCost.initialize(this);
+            register(sampleCost);
+        }
+        return sampleCost;
     }
 
-    public com.selsaza.psnext.mywork.SampleTimesheet a5() {
-        return lazy_sampleTimesheet();
+    public SampleTimesheet a5() {
+        return getSampleTimesheet();
     }
 
     public long accessMode;
 
     public long accessRights;
 
-    public void acquireLock(long arg0) {
-        fireChange("acquireLock", arg0);
+    public void acquireLock(long id) {
+        fireChange("acquireLock", id);
     }
 
     public static long activeComponent;
 
     public long activeComponentId;
 
-    public java.util.HashSet activeFilters = new java.util.HashSet();
+    public HashSet activeFilters = new HashSet();
 
     public long activeInstanceId;
 
-    public com.selsaza.psnext.fieldengine.FieldIteratorProvider activeIteratorProvider;
+    public FieldIteratorProvider activeIteratorProvider;
 
     public Object activeModule;
 
@@ -1413,48 +949,48 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** The id of the active workspace tab (set by setActiveTab). */
     public long activeTabId;
 
-    public void addAllRequirements(com.selsaza.psnext.framework.ValidateRequirements arg0) {
-        register(arg0);
+    public void addAllRequirements(ValidateRequirements validateRequirements) {
+        register(validateRequirements);
         fireChange("addAllRequirements");
     }
 
-    public void addCategory(com.selsaza.psnext.costmgr.CostCategory arg0, boolean arg1) {
-        register(arg0);
+    public void addCategory(CostCategory costCategory, boolean flag) {
+        register(costCategory);
         fireChange("addCategory");
     }
 
     /** Puts a labor resource (a new one too) among the working resources the Resources tab edits, and in the cache. */
-    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+    public void addResource(LaborResource resource) {
         getWorkingResources().add(resource);
         register(resource);
         fireChange("addResource", resource);
     }
 
-    public void addSkill(com.selsaza.psnext.resourcemgr.Skill arg0) {
-        register(arg0);
-        fireChange("addSkill", arg0);
+    public void addSkill(Skill skill) {
+        register(skill);
+        fireChange("addSkill", skill);
     }
 
-    public void addPortfolioFolder(com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg0) {
-        register(arg0);
-        fireChange("addPortfolioFolder", arg0);
+    public void addPortfolioFolder(PortfolioFolder portfolioFolder) {
+        register(portfolioFolder);
+        fireChange("addPortfolioFolder", portfolioFolder);
     }
 
     /** Adds the user to the sandbox's users (as an import reads it; saveUsers saves it). */
-    public void addUser(com.selsaza.psnext.framework.User arg0, boolean arg1) {
-        register(arg0);
-        getUsers().addUser(arg0);
-        fireChange("addUser", arg0);
+    public void addUser(User user, boolean flag) {
+        register(user);
+        getUsers().addUser(user);
+        fireChange("addUser", user);
     }
 
     /** Replaces the registered cost category of the same key by this one. */
-    public void updateCostCategory(com.selsaza.psnext.costmgr.CostCategory arg0) {
-        register(arg0);
-        fireChange("updateCostCategory", arg0);
+    public void updateCostCategory(CostCategory costCategory) {
+        register(costCategory);
+        fireChange("updateCostCategory", costCategory);
     }
 
     /** Registers a person again under its new id, dropping the entry of its old id. */
-    public void replacePersonId(long oldId, com.selsaza.psnext.framework.Person person) {
+    public void replacePersonId(long oldId, Person person) {
         Map<Object, Object> map = registries.get(person.getClass());
         if (map != null)
             map.remove(normalize(oldId));
@@ -1463,14 +999,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Puts a cost item (a new one too) among the working cost items the Cost Items tab edits, and in the cache. */
-    public void addCost(com.selsaza.psnext.costmgr.Cost cost) {
+    public void addCost(Cost cost) {
         getWorkingCosts().add(cost);
         register(cost);
         fireChange("addCost");
     }
 
-    public void addItem(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
-        register(arg1);
+    public void addItem(int index, Task task) {
+        register(task);
         fireChange("addItem");
     }
 
@@ -1481,8 +1017,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addLoadedProject");
     }
 
-    public void addPerson(com.selsaza.psnext.framework.Person arg0, boolean arg1) {
-        register(arg0);
+    public void addPerson(Person person, boolean flag) {
+        register(person);
         fireChange("addPerson");
     }
 
@@ -1493,7 +1029,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Files a new project (of the tab or dialog ownerId) in the project list the tabs show, as the current one of that owner. */
-    public void addProject(long ownerId, com.selsaza.psnext.projectplanner.Project project) {
+    public void addProject(long ownerId, Project project) {
         if (!getProjectList().nodes.contains(project)) {
             getProjectList().nodes.addLast2(project);
             getProjectList().addToCache(project);
@@ -1503,21 +1039,21 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addProject");
     }
 
-    public void addProjectToContext(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        addProject(arg0, arg1);
-        getContextManager().add(arg0, arg1);
+    public void addProjectToContext(long ownerId, Project project) {
+        addProject(ownerId, project);
+        getContextManager().add(ownerId, project);
         fireChange("addProjectToContext");
     }
 
     /** Adds a published cost item (read from the server or a snapshot) to the published cost items. */
-    public void addPublishedCost(com.selsaza.psnext.costmgr.Cost cost) {
+    public void addPublishedCost(Cost cost) {
         getPublishedCosts().addOrReplace(cost);
         register(cost);
         fireChange("addPublishedCost");
     }
 
-    public void addReference(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
-        register(arg0);
+    public void addReference(SerializableReferenceProvider serializableReferenceProvider) {
+        register(serializableReferenceProvider);
         fireChange("addReference");
     }
 
@@ -1527,35 +1063,35 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addSkeletonProject");
     }
 
-    public void addTask(java.util.Collection arg0, com.selsaza.psnext.projectplanner.Task arg1) {
-        if (arg0 != null && !arg0.contains(arg1))
-            arg0.add(arg1);
-        register(arg1);
+    public void addTask(Collection items, Task task) {
+        if (items != null && !items.contains(task))
+            items.add(task);
+        register(task);
         fireChange("addTask");
     }
 
-    public void addToCache(com.selsaza.psnext.framework.User arg0, boolean arg1) {
-        register(arg0);
+    public void addToCache(User user, boolean flag) {
+        register(user);
         fireChange("addToCache");
     }
 
-    public void addToOrganization(com.selsaza.psnext.framework.Organization arg0, com.selsaza.psnext.framework.OrganizedPO arg1) {
-        register(arg1);
+    public void addToOrganization(Organization organization, OrganizedPO organizedPO) {
+        register(organizedPO);
         fireChange("addToOrganization");
     }
 
-    public void addUnitGroup(com.selsaza.psnext.framework.DefaultUnitGroup arg0, boolean arg1) {
-        register(arg0);
+    public void addUnitGroup(DefaultUnitGroup defaultUnitGroup, boolean flag) {
+        register(defaultUnitGroup);
         fireChange("addUnitGroup");
     }
 
     /** Adds a published resource (read from the server or a snapshot) to the published resources. */
-    public void addPublishedResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+    public void addPublishedResource(LaborResource resource) {
         getPublishedResources().add(resource);
     }
 
     /** Adds the working copy of a resource to the working resources. */
-    public void addWorkingResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+    public void addWorkingResource(LaborResource resource) {
         getWorkingResources().add(resource);
     }
 
@@ -1564,14 +1100,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * published resource or the published one of a working copy, taken from the sandbox's lists,
      * else made from the resource as the snapshot load makes working copies; the two are linked.
      */
-    public void loadOtherVersion(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+    public void loadOtherVersion(LaborResource resource) {
         if (resource == null || resource.getOtherMe() != null)
             return;
         boolean published = resource.isPublished();
-        com.selsaza.psnext.resourcemgr.LaborResourceList others = published ? getWorkingResources() : getPublishedResources();
-        com.selsaza.psnext.resourcemgr.LaborResource other = others.findById(resource.getPersonInternalId());
+        LaborResourceList others = published ? getWorkingResources() : getPublishedResources();
+        LaborResource other = others.findById(resource.getPersonInternalId());
         if (other == null || other == resource) {
-            other = new com.selsaza.psnext.resourcemgr.LaborResource(resource, false);
+            other = new LaborResource(resource, false);
             others.add(other);
         }
         resource.setOtherMe(other);
@@ -1579,17 +1115,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Adds the working copy of a cost item to the working cost items. */
-    public void addWorkingCost(com.selsaza.psnext.costmgr.Cost cost) {
+    public void addWorkingCost(Cost cost) {
         getWorkingCosts().addOrReplace(cost);
         register(cost);
         fireChange("addWorkingCost");
     }
 
     /** The jobs (view generations) the event (trigger id) runs. */
-    public java.util.Collection ae(int arg0) {
-        java.util.ArrayList triggers = new java.util.ArrayList();
-        for (com.selsaza.psnext.servlet.ServletJobDefinition job : findAll(com.selsaza.psnext.servlet.ServletJobDefinition.class))
-            if (job.hasTrigger(arg0))
+    public Collection ae(int eventId) {
+        ArrayList triggers = new ArrayList();
+        for (ServletJobDefinition job : findAll(ServletJobDefinition.class))
+            if (job.hasTrigger(eventId))
                 triggers.add(job);
         return triggers;
     }
@@ -1599,45 +1135,45 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The hash providers of the labor assignments of an organization and those below it: their labor resources. */
-    public com.selsaza.psnext.util.ExtIterator allAssignmentHashes(com.selsaza.psnext.framework.Organization arg0) {
-        return allResources(arg0);
+    public ExtIterator allAssignmentHashes(Organization organization) {
+        return allResources(organization);
     }
 
     /** The hash providers of the cost assignments of an organization and those below it: their cost items. */
-    public com.selsaza.psnext.util.ExtIterator allCostHashes(com.selsaza.psnext.framework.Organization arg0) {
-        return allCosts(arg0);
+    public ExtIterator allCostHashes(Organization organization) {
+        return allCosts(organization);
     }
 
     /** The cost items of an organization and of all the organizations below it. */
-    public com.selsaza.psnext.util.ExtIterator allCosts(com.selsaza.psnext.framework.Organization arg0) {
-        return costsOf(arg0, true);
+    public ExtIterator allCosts(Organization organization) {
+        return costsOf(organization, true);
     }
 
     /** The cost items whose organization is the given one (with all, or one below it). */
-    private com.selsaza.psnext.util.ExtIterator costsOf(com.selsaza.psnext.framework.Organization org, boolean all) {
-        java.util.ArrayList list = new java.util.ArrayList();
-        com.selsaza.psnext.util.ExtIterator it = getCosts().iterator();
+    private ExtIterator costsOf(Organization org, boolean all) {
+        ArrayList list = new ArrayList();
+        ExtIterator it = getCosts().iterator();
         for (it.reset(); it.hasNext();) {
-            com.selsaza.psnext.costmgr.Cost c = (com.selsaza.psnext.costmgr.Cost) it.next();
+            Cost c = (Cost) it.next();
             if (isFiledUnder(c.getOrganization(), org, all))
                 list.add(c);
         }
-        return new com.selsaza.psnext.util.CollectionExtIterator(list);
+        return new CollectionExtIterator(list);
     }
 
     /** The labor resources of an organization and of all the organizations below it. */
-    public com.selsaza.psnext.util.ExtIterator allResources(com.selsaza.psnext.framework.Organization arg0) {
-        return resourcesOf(arg0, true);
+    public ExtIterator allResources(Organization organization) {
+        return resourcesOf(organization, true);
     }
 
     /** The labor resources having the skill or a skill below it. */
-    public com.selsaza.psnext.util.ExtIterator allResources(com.selsaza.psnext.resourcemgr.Skill arg0) {
-        return resourcesOf(arg0, true);
+    public ExtIterator allResources(Skill skill) {
+        return resourcesOf(skill, true);
     }
 
     /** The labor resources of the job classification and of those below it. */
-    public com.selsaza.psnext.util.ExtIterator allResources(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
-        return resourcesOf(arg0, true);
+    public ExtIterator allResources(JobClassification jobClassification) {
+        return resourcesOf(jobClassification, true);
     }
 
     /**
@@ -1645,19 +1181,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * one of their skills, as the category is one of these; with all, also those filed under a category
      * below it.
      */
-    private com.selsaza.psnext.util.ExtIterator resourcesOf(com.selsaza.psnext.framework.BasicHierarchicalCategory category, boolean all) {
-        return new com.selsaza.psnext.util.CollectionExtIterator(resourceListOf(category, all));
+    private ExtIterator resourcesOf(BasicHierarchicalCategory category, boolean all) {
+        return new CollectionExtIterator(resourceListOf(category, all));
     }
 
-    private com.selsaza.psnext.util.LinkedNodeList resourceListOf(com.selsaza.psnext.framework.BasicHierarchicalCategory category, boolean all) {
-        com.selsaza.psnext.util.LinkedNodeList list = new com.selsaza.psnext.util.LinkedNodeList();
-        com.selsaza.psnext.util.ExtIterator it = getLaborResources().items();
+    private LinkedNodeList resourceListOf(BasicHierarchicalCategory category, boolean all) {
+        LinkedNodeList list = new LinkedNodeList();
+        ExtIterator it = getLaborResources().items();
         for (it.reset(); it.hasNext();) {
-            com.selsaza.psnext.resourcemgr.LaborResource r = (com.selsaza.psnext.resourcemgr.LaborResource) it.next();
-            if (category instanceof com.selsaza.psnext.resourcemgr.Skill) {
+            LaborResource r = (LaborResource) it.next();
+            if (category instanceof Skill) {
                 if (r.getSkills() != null)
                     for (Object skill : r.getSkills())
-                        if (isFiledUnder((com.selsaza.psnext.framework.BasicHierarchicalCategory) skill, category, all)) {
+                        if (isFiledUnder((BasicHierarchicalCategory) skill, category, all)) {
                             list.add(r);
                             break;
                         }
@@ -1669,15 +1205,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** True when own is the category (by id), or with all, one below it. */
-    private static boolean isFiledUnder(com.selsaza.psnext.framework.BasicHierarchicalCategory own,
-            com.selsaza.psnext.framework.BasicHierarchicalCategory category, boolean all) {
+    private static boolean isFiledUnder(BasicHierarchicalCategory own,
+            BasicHierarchicalCategory category, boolean all) {
         if (own == null || category == null)
             return false;
         return all ? own.isDescendantOrSelf(category) : own.getInternalId() == category.getInternalId();
     }
 
-    public com.selsaza.psnext.util.ExtIterator allResourcesOf(com.selsaza.psnext.framework.Organization arg0) {
-        return allResources(arg0);
+    public ExtIterator allResourcesOf(Organization organization) {
+        return allResources(organization);
     }
 
     /** The flags of all the client's tabs (components 1 to 131072, see Rights.rightBitsForComponent). */
@@ -1690,9 +1226,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The undo manager of the active tab, else the container's active one. */
-    public com.selsaza.psnext.undo.ExtUndoManager am() {
-        com.selsaza.psnext.undo.ExtUndoManager manager = getUndoManager(activeInstanceId);
-        return manager != null ? manager : com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
+    public ExtUndoManager am() {
+        ExtUndoManager manager = getUndoManager(activeInstanceId);
+        return manager != null ? manager : ExtUndoManager.getActiveManager();
     }
 
     /** The sandbox's current date (rates and availabilities without a period are changed at it). */
@@ -1702,111 +1238,121 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long applicationType;
 
-    public void applyChanges(Class arg0, java.util.HashMap arg1) {
-        fireChange("applyChanges", arg0, arg1);
+    public void applyChanges(Class type, HashMap map) {
+        fireChange("applyChanges", type, map);
     }
 
-    public void applyChanges(boolean arg0) {
-        fireChange("applyChanges", arg0);
+    public void applyChanges(boolean event) {
+        fireChange("applyChanges", event);
     }
 
-    public void applyConfigChanges(Class arg0, java.util.HashMap arg1) {
-        fireChange("applyConfigChanges", arg0, arg1);
+    public void applyConfigChanges(Class type, HashMap map) {
+        fireChange("applyConfigChanges", type, map);
     }
 
-    public void applyItemChanges(Class arg0, java.util.HashMap arg1) {
-        fireChange("applyItemChanges", arg0, arg1);
+    public void applyItemChanges(Class type, HashMap map) {
+        fireChange("applyItemChanges", type, map);
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule ar() {
+    public WorkSchedule ar() {
         return getDefaultSchedule();
     }
 
     /** The sandbox's own provider: its Global (events put their trigger id on it). */
-    public com.selsaza.psnext.framework.Global as() {
-        return lazy_global();
+    public Global as() {
+        return getGlobal();
     }
 
-    public void assignUser(com.selsaza.psnext.framework.Organization arg0, com.selsaza.psnext.framework.BasicUser arg1) {
-        register(arg1);
+    public void assignUser(Organization organization, BasicUser basicUser) {
+        register(basicUser);
         fireChange("assignUser");
     }
 
-    public java.util.Set assignedWorkPackages = new java.util.HashSet();
+    public Set assignedWorkPackages = new HashSet();
 
     /** The hash providers of an organization's own labor assignments: its labor resources. */
-    public com.selsaza.psnext.util.ExtIterator assignmentHashes(com.selsaza.psnext.framework.Organization arg0) {
-        return directResources(arg0);
+    public ExtIterator assignmentHashes(Organization organization) {
+        return directResources(organization);
     }
 
     public void attachWorkTables() {
         fireChange("attachWorkTables");
     }
 
-    public com.selsaza.psnext.projectplanner.SampleProject aw() {
-        return lazy_sampleProject();
+    public SampleProject aw() {
+        return getSampleProject();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask ax() {
-        return lazy_sampleTask();
+    public SampleTask ax() {
+        return getSampleTask();
     }
 
-    public com.selsaza.psnext.framework.Organization b(String path) {
+    public Organization b(String path) {
         return findOrganization(path);
     }
 
-    public void b(Object arg0) {
-        fireChange("b", arg0);
+    public void b(Object value) {
+        fireChange("b", value);
     }
 
-    public void b(com.selsaza.psnext.framework.ValidateRequirements arg0, boolean arg1) {
-        fireChange("b", arg0, arg1);
+    public void b(ValidateRequirements validateRequirements, boolean flag) {
+        fireChange("b", validateRequirements, flag);
     }
 
-    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks be() {
-        return lazy_myTaskFields();
+    public SampleMyWorkTaskFieldProvider.Tasks be()  {
+        if (myTaskFields == null) {
+            myTaskFields = new SampleMyWorkTaskFieldProvider.Tasks();
+            myTaskFields.initialize(this);
+            register(myTaskFields);
+        }
+        return myTaskFields;
     }
 
-    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Assignments bf() {
-        return lazy_myAssignmentFields();
+    public SampleMyWorkTaskFieldProvider.Assignments bf()  {
+        if (myAssignmentFields == null) {
+            myAssignmentFields = new SampleMyWorkTaskFieldProvider.Assignments();
+            myAssignmentFields.initialize(this);
+            register(myAssignmentFields);
+        }
+        return myAssignmentFields;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment bi() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment bi() {
+        return getSampleLaborAssignment();
     }
 
-    public void bindProject(com.selsaza.psnext.projectplanner.Project arg0) {
-        fireChange("bindProject", arg0);
+    public void bindProject(Project project) {
+        fireChange("bindProject", project);
     }
 
-    public void bindTask(com.selsaza.psnext.projectplanner.Task arg0) {
-        fireChange("bindTask", arg0);
+    public void bindTask(Task task) {
+        fireChange("bindTask", task);
     }
 
-    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment bj() {
+    public SampleNonLaborAssignment bj() {
         return getNonLaborAssignmentFields();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleResourceRequest bl() {
+    public SampleResourceRequest bl() {
         return getResourceRequestProvider();
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleResourceCommitment bm() {
+    public SampleResourceCommitment bm() {
         return getCommitmentFieldList();
     }
 
     /** The unit groups of the sandbox. */
-    public java.util.List c_() {
-        return findAll(com.selsaza.psnext.framework.UnitGroup.class);
+    public List c_() {
+        return findAll(UnitGroup.class);
     }
 
     /** Whether the reports may take the project into a selection: it is shown (isProjectVisible). */
-    public boolean canView(com.selsaza.psnext.projectplanner.BasicProjectInfoProvider arg0) {
-        return isProjectVisible(arg0);
+    public boolean canView(BasicProjectInfoProvider basicProjectInfoProvider) {
+        return isProjectVisible(basicProjectInfoProvider);
     }
 
-    public boolean canViewVersion(int arg0, boolean arg1) {
-        return isVersionVisible(arg0, arg1);
+    public boolean canViewVersion(int index, boolean flag) {
+        return isVersionVisible(index, flag);
     }
 
     public Object checkModifiable() {
@@ -1827,12 +1373,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("clearData");
     }
 
-    public void clearReferences(com.selsaza.psnext.workflow.WorkFlowItem arg0) {
-        fireChange("clearReferences", arg0);
+    public void clearReferences(WorkFlowItem workFlowItem) {
+        fireChange("clearReferences", workFlowItem);
     }
 
-    public void clearReferences(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
-        fireChange("clearReferences", arg0);
+    public void clearReferences(SerializableReferenceProvider serializableReferenceProvider) {
+        fireChange("clearReferences", serializableReferenceProvider);
     }
 
     public void clearTransientData() {
@@ -1847,7 +1393,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Leaves the edit of the calendars: a lock still held on them is released. */
-    public void closeWorkSchedules(boolean arg0) {
+    public void closeWorkSchedules(boolean flag) {
         PersistentWorkScheduleList list = getLoader(PersistentWorkScheduleList.class);
         try {
             if (list.isLockedByCurrentUser())
@@ -1855,7 +1401,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         } catch (ExtException e) {
             throw new IllegalStateException(e);
         }
-        fireChange("closeWorkSchedules", arg0);
+        fireChange("closeWorkSchedules", flag);
     }
 
     public long collaborationView;
@@ -1876,9 +1422,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             if (lock) {
                 if (!list.loadRemote(true, load))
                     return false;
-            } else if (load && list.getDBstate() == com.selsaza.psnext.dbinterface.PersistentObject.DB_CREATE) {
-                com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss = list.beginRemoteSave(
-                        com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getDBReqHeader(), false, true, null);
+            } else if (load && list.getDBstate() == PersistentObject.DB_CREATE) {
+                PersistentObject.RemoteSaveSession rss = list.beginRemoteSave(
+                        Client.getSessionData(), Client.getDBReqHeader(), false, true, null);
                 list.remoteStateUpdate(rss, null);
                 List errors = list.endRemoteSave(rss);
                 if (errors != null && !errors.isEmpty())
@@ -1887,8 +1433,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
                 if (load) {
                     list.saveRemote(true);
                 } else {
-                    com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss = list.beginRemoteSave(
-                            com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getDBReqHeader(), false, true, null);
+                    PersistentObject.RemoteSaveSession rss = list.beginRemoteSave(
+                            Client.getSessionData(), Client.getDBReqHeader(), false, true, null);
                     list.remoteUnlock(rss);
                     list.endRemoteSave(rss);
                 }
@@ -1911,28 +1457,28 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * Writes the setup items of the map to the server: those marked true are deleted, the others
      * inserted or updated by their DB state.
      */
-    public void commitChanges(Class arg0, java.util.HashMap arg1) {
-        for (Object o : arg1.entrySet()) {
+    public void commitChanges(Class type, HashMap map) {
+        for (Object o : map.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
-            com.selsaza.psnext.dbinterface.PersistentObject item = (com.selsaza.psnext.dbinterface.PersistentObject) entry.getKey();
+            PersistentObject item = (PersistentObject) entry.getKey();
             if (Boolean.TRUE.equals(entry.getValue()))
                 item.setDBstate(4);
-            if (item instanceof com.selsaza.psnext.costmgr.CostCategory)
-                ((com.selsaza.psnext.costmgr.CostCategory) item).updateIds();
+            if (item instanceof CostCategory)
+                ((CostCategory) item).updateIds();
             if (item.getDBstate() != 1)
                 new POSaver(item).save();
             if (Boolean.TRUE.equals(entry.getValue()))
                 unregister(item);
         }
-        fireChange("commitChanges", arg0, arg1);
+        fireChange("commitChanges", type, map);
     }
 
-    public void commitFields(boolean arg0) {
-        fireChange("commitFields", arg0);
+    public void commitFields(boolean flag) {
+        fireChange("commitFields", flag);
     }
 
-    public void commitPortfolios(boolean arg0) {
-        fireChange("commitPortfolios", arg0);
+    public void commitPortfolios(boolean flag) {
+        fireChange("commitPortfolios", flag);
     }
 
     public void commitSecuritySettings() {
@@ -1949,95 +1495,99 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("commitTimeTracking", release, dataChanged);
     }
 
-    public void commitTypes(boolean arg0) {
-        fireChange("commitTypes", arg0);
+    public void commitTypes(boolean flag) {
+        fireChange("commitTypes", flag);
     }
 
-    public void commitViewDefinitions(boolean arg0) {
-        fireChange("commitViewDefinitions", arg0);
+    public void commitViewDefinitions(boolean flag) {
+        fireChange("commitViewDefinitions", flag);
     }
 
     public void completeImport() {
         fireChange("completeImport");
     }
 
-    public void completeUninstall(long arg0) {
-        fireChange("completeUninstall", arg0);
+    public void completeUninstall(long id) {
+        fireChange("completeUninstall", id);
     }
 
     public long componentFlags;
 
     public Object connection;
 
-    public boolean contains(com.selsaza.psnext.util.NamedItem arg0) {
-        return isRegistered(arg0);
+    public boolean contains(NamedItem namedItem) {
+        return isRegistered(namedItem);
     }
 
-    public boolean contains(Object arg0) {
-        return isRegistered(arg0);
+    public boolean contains(Object value) {
+        return isRegistered(value);
     }
 
-    public static boolean containsDuplicate(com.selsaza.psnext.workflow.WorkFlowItemList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
-        return arg0 != null;
+    public static boolean containsDuplicate(WorkFlowItemList workFlowItemList, LocalizableItem localizableItem, String name, String name2) {
+        return workFlowItemList != null;
     }
 
-    public static boolean containsDuplicate(com.selsaza.psnext.util.LinkedNodeList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
-        return arg0 != null;
+    public static boolean containsDuplicate(LinkedNodeList linkedNodeList, LocalizableItem localizableItem, String name, String name2) {
+        return linkedNodeList != null;
     }
 
-    public static boolean containsDuplicate(com.selsaza.psnext.workflow.WorkFlowACLList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
-        return arg0 != null;
+    public static boolean containsDuplicate(WorkFlowACLList workFlowACLList, LocalizableItem localizableItem, String name, String name2) {
+        return workFlowACLList != null;
     }
 
-    public static boolean containsDuplicate(com.selsaza.psnext.util.NamedItemList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
-        return arg0 != null;
+    public static boolean containsDuplicate(NamedItemList namedItemList, LocalizableItem localizableItem, String name, String name2) {
+        return namedItemList != null;
     }
 
-    public boolean containsItem(Object arg0) {
-        return isRegistered(arg0);
+    public boolean containsItem(Object item) {
+        return isRegistered(item);
     }
 
-    public boolean containsObject(Object arg0) {
-        return isRegistered(arg0);
+    public boolean containsObject(Object value) {
+        return isRegistered(value);
     }
 
     public Object context;
 
     public long contextId;
 
-    public com.selsaza.psnext.util.ExtIterator costCategoryIterator() {
+    public ExtIterator costCategoryIterator() {
         return getCostCategories();
     }
 
     public Object costFilter;
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, false);
+    public ProjectHash.HashFinder costFinder = new ProjectHash.SourceFinder(this, false);
 
     /** The hash providers of an organization's own cost assignments: its cost items. */
-    public com.selsaza.psnext.util.ExtIterator costHashes(com.selsaza.psnext.framework.Organization arg0) {
-        return directCosts(arg0);
+    public ExtIterator costHashes(Organization organization) {
+        return directCosts(organization);
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder costIndex;
+    public ProjectHash.HashFinder costIndex;
 
-    public com.selsaza.psnext.framework.SandboxEditSupport cp() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport cp()  {
+        if (sandboxEditSupport == null) {
+            sandboxEditSupport = new SandboxEditSupport(this);
+            register(sandboxEditSupport);
+        }
+        return sandboxEditSupport;
     }
 
     /**
      * The provider's filter of that name; for a provider that has none a filter of that name that
      * passes every item is made (once): the "No Filter" the views' default styles start from.
      */
-    public com.selsaza.psnext.fieldengine.FilterField createFilterField(int arg0, String arg1) {
-        com.selsaza.psnext.fieldengine.FilterField filter = findFilter(arg0, arg1);
-        if (filter == null && getFieldListProvider(arg0) != null) {
-            String key = arg0 + ":" + arg1;
-            filter = (com.selsaza.psnext.fieldengine.FilterField) madeFilters.get(key);
+    public FilterField createFilterField(int providerId, String name) {
+        FilterField filter = findFilter(providerId, name);
+        if (filter == null && getFieldListProvider(providerId) != null) {
+            String key = providerId + ":" + name;
+            filter = (FilterField) madeFilters.get(key);
             if (filter == null) {
-                filter = new com.selsaza.psnext.fieldengine.FilterField(this, arg0, -1, 4,
-                        com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
-                filter.parseFilterText(this, getFieldListProvider(arg0), "1=1");
-                filter.setFilterName(arg1);
+                filter = new FilterField(this, providerId, -1, 4,
+                        FieldDataOperator.getParentOperator());
+                filter.parseFilterText(this, getFieldListProvider(providerId), "1=1");
+                filter.setFilterName(name);
                 madeFilters.put(key, filter);
             }
         }
@@ -2045,7 +1595,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The filters createFilterField made, by provider id and name. */
-    private final java.util.Map madeFilters = new java.util.HashMap();
+    private final Map madeFilters = new HashMap();
 
     /** A new record of a view (provider id), keyed to the current objects of the iterator provider; null for no view. */
     public FieldDataProvider createLinkedProvider(int providerId, FieldIteratorProvider iteratorProvider) {
@@ -2067,7 +1617,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long currentProjectId;
 
-    public com.selsaza.psnext.fieldengine.FieldIteratorProvider currentProviders;
+    public FieldIteratorProvider currentProviders;
 
     public Object currentSelection;
 
@@ -2083,14 +1633,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The cost categories of the sandbox; one removed from this list is removed from the sandbox. */
     public List<Object> cy() {
-        return new RegisteredList(findAll(com.selsaza.psnext.costmgr.CostCategory.class));
+        return new RegisteredList(findAll(CostCategory.class));
     }
 
     /** A list of registered objects: removing one from it removes it from the sandbox. */
     private class RegisteredList extends ArrayList<Object> {
         private static final long serialVersionUID = 1L;
 
-        RegisteredList(java.util.Collection<?> items) {
+        RegisteredList(Collection<?> items) {
             super(items);
         }
 
@@ -2101,26 +1651,28 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
-    public com.selsaza.psnext.framework.UnitGroup d(long internalId) {
+    public UnitGroup d(long internalId) {
         return getUnitGroup(internalId);
     }
 
-    public com.selsaza.psnext.framework.OrganizedPO d(com.selsaza.psnext.costmgr.Cost arg0) {
-        return (com.selsaza.psnext.framework.OrganizedPO) find(com.selsaza.psnext.framework.OrganizedPO.class, arg0);
+    public OrganizedPO d(Cost cost) {
+        return (OrganizedPO) find(OrganizedPO.class, cost);
     }
 
-    public void d(com.selsaza.psnext.fieldengine.FieldDataProvider arg0) {
-        fireChange("d", arg0);
+    public void d(FieldDataProvider fieldDataProvider) {
+        fireChange("d", fieldDataProvider);
     }
 
     public Object d4;
 
-    public com.selsaza.psnext.framework.SandboxMessenger d5() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger d5()  {
+        if (sandboxMessenger == null)
+            sandboxMessenger = new SandboxMessenger(this);
+        return sandboxMessenger;
     }
 
     /** The root of the pending (re)organization tree. */
-    public com.selsaza.psnext.framework.ReOrganization da() {
+    public ReOrganization da() {
         return reOrganization;
     }
 
@@ -2130,11 +1682,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long dbFlags;
 
-    public com.selsaza.psnext.dbinterface.DBReqHeader dbReqHeader;
+    public DBReqHeader dbReqHeader;
 
     public long defaultContextId;
 
-    public com.selsaza.psnext.fieldengine.FieldIteratorProvider defaultIteratorProvider;
+    public FieldIteratorProvider defaultIteratorProvider;
 
     public void deleteSnapshots() {
         fireChange("deleteSnapshots");
@@ -2143,85 +1695,85 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public Object desktopContext;
 
     /** The cost items whose own organization is the given one. */
-    public com.selsaza.psnext.util.ExtIterator directCosts(com.selsaza.psnext.framework.Organization arg0) {
-        return costsOf(arg0, false);
+    public ExtIterator directCosts(Organization organization) {
+        return costsOf(organization, false);
     }
 
-    public com.selsaza.psnext.util.ExtIterator directCostsOf(com.selsaza.psnext.framework.Organization arg0) {
-        return directCosts(arg0);
+    public ExtIterator directCostsOf(Organization organization) {
+        return directCosts(organization);
     }
 
-    public void directResources(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
-        fireChange("directResources", arg0);
+    public void directResources(BasicHierarchicalCategory basicHierarchicalCategory) {
+        fireChange("directResources", basicHierarchicalCategory);
     }
 
     /** The labor resources whose own organization is the given one (not those of its sub-organizations). */
-    public com.selsaza.psnext.util.ExtIterator directResources(com.selsaza.psnext.framework.Organization arg0) {
-        java.util.ArrayList list = new java.util.ArrayList();
-        com.selsaza.psnext.util.ExtIterator it = getLaborResources().items();
+    public ExtIterator directResources(Organization organization) {
+        ArrayList list = new ArrayList();
+        ExtIterator it = getLaborResources().items();
         it.reset();
         while (it.hasNext()) {
-            com.selsaza.psnext.resourcemgr.LaborResource r = (com.selsaza.psnext.resourcemgr.LaborResource) it.next();
-            if (r.getOrganization() == arg0)
+            LaborResource r = (LaborResource) it.next();
+            if (r.getOrganization() == organization)
                 list.add(r);
         }
-        return new com.selsaza.psnext.util.CollectionExtIterator(list);
+        return new CollectionExtIterator(list);
     }
 
     /** The labor resources having the skill itself. */
-    public com.selsaza.psnext.util.ExtIterator directResources(com.selsaza.psnext.resourcemgr.Skill arg0) {
-        return resourcesOf(arg0, false);
+    public ExtIterator directResources(Skill skill) {
+        return resourcesOf(skill, false);
     }
 
     /** The labor resources of the job classification itself. */
-    public com.selsaza.psnext.util.ExtIterator directResources(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
-        return resourcesOf(arg0, false);
+    public ExtIterator directResources(JobClassification jobClassification) {
+        return resourcesOf(jobClassification, false);
     }
 
     /** The labor resources filed directly under an organization, job classification or skill. */
-    public com.selsaza.psnext.util.ExtIterator directResourcesOf(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
-        return arg0 instanceof Organization ? directResources((Organization) arg0) : resourcesOf(arg0, false);
+    public ExtIterator directResourcesOf(BasicHierarchicalCategory category) {
+        return category instanceof Organization ? directResources((Organization) category) : resourcesOf(category, false);
     }
 
-    public com.selsaza.psnext.util.ExtIterator directResourcesOf(com.selsaza.psnext.framework.Organization arg0) {
-        return directResources(arg0);
+    public ExtIterator directResourcesOf(Organization organization) {
+        return directResources(organization);
     }
 
-    public void directUsers(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
-        fireChange("directUsers", arg0);
+    public void directUsers(BasicHierarchicalCategory basicHierarchicalCategory) {
+        fireChange("directUsers", basicHierarchicalCategory);
     }
 
     /** The users filed directly under a category: an organization's users, else the users of the category's own labor resources. */
-    public com.selsaza.psnext.util.ExtIterator directUsersOf(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
-        java.util.ArrayList users = new java.util.ArrayList();
-        if (arg0 instanceof Organization) {
-            com.selsaza.psnext.util.ExtIterator it = getUsers().users();
+    public ExtIterator directUsersOf(BasicHierarchicalCategory category) {
+        ArrayList users = new ArrayList();
+        if (category instanceof Organization) {
+            ExtIterator it = getUsers().users();
             for (it.reset(); it.hasNext();) {
-                com.selsaza.psnext.framework.BasicUser user = (com.selsaza.psnext.framework.BasicUser) it.next();
-                if (user.getOrgID() == arg0.getInternalId())
+                BasicUser user = (BasicUser) it.next();
+                if (user.getOrgID() == category.getInternalId())
                     users.add(user);
             }
         } else {
-            for (Object r : resourceListOf(arg0, false)) {
-                com.selsaza.psnext.framework.BasicUser user = getUsers().getByResourceId(((com.selsaza.psnext.resourcemgr.LaborResource) r).getInternalId());
+            for (Object r : resourceListOf(category, false)) {
+                BasicUser user = getUsers().getByResourceId(((LaborResource) r).getInternalId());
                 if (user != null)
                     users.add(user);
             }
         }
-        return new com.selsaza.psnext.util.CollectionExtIterator(users);
+        return new CollectionExtIterator(users);
     }
 
     public void disposeViews() {
         fireChange("disposeViews");
     }
 
-    public java.util.Iterator documentTypeIterator() {
+    public Iterator documentTypeIterator() {
         return getTypes(22).iterator();
     }
 
     /** The sandbox's list of cost items. */
-    public com.selsaza.psnext.costmgr.CostList ds() {
-        return lazy_costList();
+    public CostList ds() {
+        return getCostList();
     }
 
     public boolean editFieldProperties() {
@@ -2233,36 +1785,36 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("enableInactiveResourceLoading");
     }
 
-    public void endEdit(boolean arg0) {
-        fireChange("endEdit", arg0);
+    public void endEdit(boolean flag) {
+        fireChange("endEdit", flag);
     }
 
-    public void endInterLinkMapEdit(boolean arg0) {
-        fireChange("endInterLinkMapEdit", arg0);
+    public void endInterLinkMapEdit(boolean flag) {
+        fireChange("endInterLinkMapEdit", flag);
     }
 
-    public void endIssueTypesEdit(boolean arg0) {
-        fireChange("endIssueTypesEdit", arg0);
+    public void endIssueTypesEdit(boolean flag) {
+        fireChange("endIssueTypesEdit", flag);
     }
 
-    public void endLogPreferenceChanges(boolean arg0) {
-        fireChange("endLogPreferenceChanges", arg0);
+    public void endLogPreferenceChanges(boolean flag) {
+        fireChange("endLogPreferenceChanges", flag);
     }
 
-    public void endMatrixLookupChanges(boolean arg0) {
-        fireChange("endMatrixLookupChanges", arg0);
+    public void endMatrixLookupChanges(boolean flag) {
+        fireChange("endMatrixLookupChanges", flag);
     }
 
-    public void endSolutionEdit(boolean arg0) {
-        fireChange("endSolutionEdit", arg0);
+    public void endSolutionEdit(boolean flag) {
+        fireChange("endSolutionEdit", flag);
     }
 
-    public void endTransaction(boolean arg0) {
-        fireChange("endTransaction", arg0);
+    public void endTransaction(boolean flag) {
+        fireChange("endTransaction", flag);
     }
 
-    public void endWorkFlowsEdit(boolean arg0) {
-        fireChange("endWorkFlowsEdit", arg0);
+    public void endWorkFlowsEdit(boolean flag) {
+        fireChange("endWorkFlowsEdit", flag);
     }
 
     /** Writes the calendars as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
@@ -2291,34 +1843,34 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The field lists whose table holds exposed (mappable) fields. */
-    public com.selsaza.psnext.util.ExtIterator exposedFieldIterator() {
-        java.util.ArrayList lists = new java.util.ArrayList();
-        for (com.selsaza.psnext.fieldengine.DefaultFieldListProvider list : builtInFieldLists())
+    public ExtIterator exposedFieldIterator() {
+        ArrayList lists = new ArrayList();
+        for (DefaultFieldListProvider list : builtInFieldLists())
             if (list.getTableDef() != null && list.getMappableFields() != null && !list.getMappableFields().isEmpty())
                 lists.add(list);
-        return new com.selsaza.psnext.util.CollectionExtIterator(lists);
+        return new CollectionExtIterator(lists);
     }
 
     public void f2() {
         fireChange("f2");
     }
 
-    public com.selsaza.psnext.fieldengine.FieldIteratorProvider fieldIteratorProvider;
+    public FieldIteratorProvider fieldIteratorProvider;
 
     public DefaultFieldListProvider fieldListFor(int providerId) {
         return a(providerId);
     }
 
-    public com.selsaza.psnext.util.ExtIterator fieldListProviderIterator() {
+    public ExtIterator fieldListProviderIterator() {
         return getFieldListProviders();
     }
 
-    public com.selsaza.psnext.util.ExtIterator fieldListProviders() {
+    public ExtIterator fieldListProviders() {
         return getFieldListProviders();
     }
 
     /** Reads what the requirements name and this sandbox lacks from the database (see loadRequirements). */
-    public void fillRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements, boolean fullAccessReset) {
+    public void fillRequirements(Database db, ValidateRequirements requirements, boolean fullAccessReset) {
         loadRequirements(db, requirements, fullAccessReset);
     }
 
@@ -2327,21 +1879,21 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getProject(tabId);
     }
 
-    public void findById(long arg0) {
-        fireChange("findById", arg0);
+    public void findById(long costId) {
+        fireChange("findById", costId);
     }
 
-    public com.selsaza.psnext.framework.CorporatePreferenceSet findCorporatePreferenceSetById(long internalId) {
+    public CorporatePreferenceSet findCorporatePreferenceSetById(long internalId) {
         return getCorporatePreferenceSets().findById(internalId);
     }
 
-    public com.selsaza.psnext.framework.CorporatePreferenceSet findCorporatePreferenceSetByName(String name) {
-        return (com.selsaza.psnext.framework.CorporatePreferenceSet) getCorporatePreferenceSets().getByName(name);
+    public CorporatePreferenceSet findCorporatePreferenceSetByName(String name) {
+        return (CorporatePreferenceSet) getCorporatePreferenceSets().getByName(name);
     }
 
     /** The currency format of the sandbox with that currency code (the first one for an empty code). */
-    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat findCostFormat(String currencyCode, String symbol) {
-        return com.selsaza.psnext.fieldengine.FieldCostData.findFormatByCode(this, currencyCode);
+    public FieldCostData.costFormat findCostFormat(String currencyCode, String symbol) {
+        return FieldCostData.findFormatByCode(this, currencyCode);
     }
 
     public FieldDataProvider findCurrent(int category, long tabFlag) {
@@ -2352,14 +1904,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getField(providerId, fieldId);
     }
 
-    public com.selsaza.psnext.fieldengine.FilterField findField(int arg0, String arg1) {
-        return findFilter(arg0, arg1);
+    public FilterField findField(int index, String name) {
+        return findFilter(index, name);
     }
 
     /** The field of that name in the first of the sandbox's field lists that has one; null if none has. */
-    public com.selsaza.psnext.fieldengine.Field findField(String name) {
-        for (com.selsaza.psnext.fieldengine.FieldListProvider list : findAll(com.selsaza.psnext.fieldengine.FieldListProvider.class)) {
-            com.selsaza.psnext.fieldengine.Field field = list.getFieldByName(name);
+    public Field findField(String name) {
+        for (FieldListProvider list : findAll(FieldListProvider.class)) {
+            Field field = list.getFieldByName(name);
             if (field != null)
                 return field;
         }
@@ -2373,33 +1925,33 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The field list of a kind or custom view by its name (as Global.getViewName gives it); null if none is so named. */
-    public com.selsaza.psnext.fieldengine.FieldListProvider findFieldListProvider(String name) {
-        for (com.selsaza.psnext.fieldengine.FieldListProvider list : findAll(com.selsaza.psnext.fieldengine.FieldListProvider.class))
+    public FieldListProvider findFieldListProvider(String name) {
+        for (FieldListProvider list : findAll(FieldListProvider.class))
             if (name.equals(Global.getViewName(this, list.getFieldDataProviderId())))
                 return list;
         return null;
     }
 
     /** The filter of that name among the filters (fields of type 4) of the provider's field list, or null. */
-    public com.selsaza.psnext.fieldengine.FilterField findFilter(int arg0, String arg1) {
-        com.selsaza.psnext.fieldengine.DefaultFieldListProvider list = getFieldListProvider(arg0);
-        if (list == null || arg1 == null)
+    public FilterField findFilter(int index, String name) {
+        DefaultFieldListProvider list = getFieldListProvider(index);
+        if (list == null || name == null)
             return null;
-        for (com.selsaza.psnext.util.ExtIterator i = list.getFields(4); i.hasNext();) {
+        for (ExtIterator i = list.getFields(4); i.hasNext();) {
             Object field = i.next();
-            if (field instanceof com.selsaza.psnext.fieldengine.FilterField
-                    && arg1.equals(((com.selsaza.psnext.fieldengine.FilterField) field).getName()))
-                return (com.selsaza.psnext.fieldengine.FilterField) field;
+            if (field instanceof FilterField
+                    && name.equals(((FilterField) field).getName()))
+                return (FilterField) field;
         }
         return null;
     }
 
-    public com.selsaza.psnext.framework.FiscalTimeScale findFiscalTimeScaleById(long internalId) {
-        return itemById(getFiscalTimeScales(), com.selsaza.psnext.framework.FiscalTimeScale.class, internalId);
+    public FiscalTimeScale findFiscalTimeScaleById(long internalId) {
+        return itemById(getFiscalTimeScales(), FiscalTimeScale.class, internalId);
     }
 
-    public com.selsaza.psnext.framework.FiscalTimeScale findFiscalTimeScaleByName(String name) {
-        return itemByName(getFiscalTimeScales(), com.selsaza.psnext.framework.FiscalTimeScale.class, name);
+    public FiscalTimeScale findFiscalTimeScaleByName(String name) {
+        return itemByName(getFiscalTimeScales(), FiscalTimeScale.class, name);
     }
 
     /** The item of the list of that class with that internal id, or null. */
@@ -2415,12 +1967,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The job classification of the loaded tree with that full path ("Root.Engineering.Tester"), else that name. */
-    public com.selsaza.psnext.resourcemgr.JobClassification findJobClassification(String path) {
-        return (com.selsaza.psnext.resourcemgr.JobClassification) categoryByPath(getJobClassificationRoot(), path);
+    public JobClassification findJobClassification(String path) {
+        return (JobClassification) categoryByPath(getJobClassificationRoot(), path);
     }
 
-    public com.selsaza.psnext.resourcemgr.JobClassification findJobClassification(long internalId) {
-        return (com.selsaza.psnext.resourcemgr.JobClassification) categoryById(getJobClassificationRoot(), internalId);
+    public JobClassification findJobClassification(long internalId) {
+        return (JobClassification) categoryById(getJobClassificationRoot(), internalId);
     }
 
     /** The category of the tree under root (root included) with that internal id, or null. */
@@ -2446,45 +1998,45 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return findProject(projectId, version);
     }
 
-    public static boolean findLocalizable(java.util.List arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
-        return arg0 != null;
+    public static boolean findLocalizable(List list, LocalizableItem localizableItem, String name, String name2) {
+        return list != null;
     }
 
     /** The InterLink map with that internal id among the sandbox's InterLink maps. */
-    public com.selsaza.psnext.framework.InterLink.Map findMapById(long internalId) {
-        return itemById(getInterLinkMaps(), com.selsaza.psnext.framework.InterLink.Map.class, internalId);
+    public InterLink.Map findMapById(long internalId) {
+        return itemById(getInterLinkMaps(), InterLink.Map.class, internalId);
     }
 
     /** The InterLink map with that name among the sandbox's InterLink maps. */
-    public com.selsaza.psnext.framework.InterLink.Map findMapByName(String name) {
-        return itemByName(getInterLinkMaps(), com.selsaza.psnext.framework.InterLink.Map.class, name);
+    public InterLink.Map findMapByName(String name) {
+        return itemByName(getInterLinkMaps(), InterLink.Map.class, name);
     }
 
     /** The organization of the loaded organization tree with that internal id. */
-    public com.selsaza.psnext.framework.Organization findOrganization(long internalId) {
-        return (com.selsaza.psnext.framework.Organization) categoryById(getRootOrganization(), internalId);
+    public Organization findOrganization(long internalId) {
+        return (Organization) categoryById(getRootOrganization(), internalId);
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganization(long id, boolean lock) {
-        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
+    public Organization findOrganization(long id, boolean lock) {
+        return (Organization) loadOrganization(id, lock);
     }
 
     /** The organization of the loaded tree with that full path ("Root.Sales.East"), else that name. */
-    public com.selsaza.psnext.framework.Organization findOrganization(String path) {
-        return (com.selsaza.psnext.framework.Organization) categoryByPath(getRootOrganization(), path);
+    public Organization findOrganization(String path) {
+        return (Organization) categoryByPath(getRootOrganization(), path);
     }
 
     /** The organization with that full path on that date (the tree's history), else the one with that path or name. */
-    public com.selsaza.psnext.framework.Organization findOrganization(String path, long when) {
+    public Organization findOrganization(String path, long when) {
         Object found = getRootOrganization() == null || path == null ? null : getRootOrganization().findByFullName(path, when);
         return found instanceof Organization ? (Organization) found : findOrganization(path);
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganizationById(long internalId) {
+    public Organization findOrganizationById(long internalId) {
         return findOrganization(internalId);
     }
 
-    public com.selsaza.psnext.framework.Organization findOrganizationByPath(String path) {
+    public Organization findOrganizationByPath(String path) {
         return findOrganization(path);
     }
 
@@ -2494,13 +2046,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The person of that internal id among the persons the sandbox holds, else a labor resource's (a resource shares its person's id). */
-    public com.selsaza.psnext.framework.Person findPerson(long personId) {
-        for (java.util.Iterator it = personIterator(); it.hasNext();) {
-            com.selsaza.psnext.framework.Person person = (com.selsaza.psnext.framework.Person) it.next();
+    public Person findPerson(long personId) {
+        for (Iterator it = personIterator(); it.hasNext();) {
+            Person person = (Person) it.next();
             if (person.getInternalId() == personId)
                 return person;
         }
-        com.selsaza.psnext.resourcemgr.LaborResource resource = getLaborResource(personId);
+        LaborResource resource = getLaborResource(personId);
         return resource == null ? null : resource.getPerson();
     }
 
@@ -2509,11 +2061,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The portfolio folder with that full path (ParentName.Name), searched under the root folder. */
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder findPortfolioFolder(String fullFolderName) {
-        com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = getRootPortfolioFolder();
+    public PortfolioFolder findPortfolioFolder(String fullFolderName) {
+        PortfolioFolder root = getRootPortfolioFolder();
         if (root == null || fullFolderName == null)
             return null;
-        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) root.findByPath(fullFolderName);
+        return (PortfolioFolder) root.findByPath(fullFolderName);
     }
 
     /** The project of that internal id and version loaded in this sandbox (contextFlags: the caller's context). */
@@ -2522,10 +2074,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The project with that ID (its code) and version, loaded in this sandbox (contextFlags: the caller's context). */
-    public com.selsaza.psnext.projectplanner.Project findProject(String projectId, int version, long contextFlags) {
+    public Project findProject(String projectId, int version, long contextFlags) {
         if (projectId == null)
             return null;
-        com.selsaza.psnext.projectplanner.Project p = getProjectList().findProject(projectId, version);
+        Project p = getProjectList().findProject(projectId, version);
         if (p != null)
             return p;
         return getProjectCache().findProject(projectId, version);
@@ -2537,24 +2089,24 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The published resource of a person (a resource shares its person's internal id). */
-    public com.selsaza.psnext.resourcemgr.LaborResource findPublishedResource(long personId) {
+    public LaborResource findPublishedResource(long personId) {
         return getPublishedResources().findByPersonId(personId);
     }
 
     /** The organization of the pending reorganization with that full path, else that name. */
-    public com.selsaza.psnext.framework.ReOrganization findReOrganization(String path) {
+    public ReOrganization findReOrganization(String path) {
         Object found = categoryByPath(getRootReOrganization(), path);
         return found instanceof ReOrganization ? (ReOrganization) found : null;
     }
 
     /** The form of a template type with that report id and name (see TemplateEditInfoList.findForm). */
-    public com.selsaza.psnext.reports.MasterReport findReport(int formType, long reportId, String name) {
+    public MasterReport findReport(int formType, long reportId, String name) {
         return getTemplateEditInfos().findForm(this, formType, name, reportId);
     }
 
     /** The report category of the report list with that name, or null. */
-    public com.selsaza.psnext.reports.MasterReport.ReportCategory findReportCategory(String name) {
-        return itemByName(getReportManager().getCategoryItems(), com.selsaza.psnext.reports.MasterReport.ReportCategory.class, name);
+    public MasterReport.ReportCategory findReportCategory(String name) {
+        return itemByName(getReportManager().getCategoryItems(), MasterReport.ReportCategory.class, name);
     }
 
     public Project findSkeletonProject(long projectId, int version) {
@@ -2562,30 +2114,30 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The skill of the loaded tree with that full path, else that name. */
-    public com.selsaza.psnext.resourcemgr.Skill findSkill(String path) {
-        return (com.selsaza.psnext.resourcemgr.Skill) categoryByPath(getSkillRoot(), path);
+    public Skill findSkill(String path) {
+        return (Skill) categoryByPath(getSkillRoot(), path);
     }
 
-    public com.selsaza.psnext.resourcemgr.Skill findSkill(long internalId) {
-        return (com.selsaza.psnext.resourcemgr.Skill) categoryById(getSkillRoot(), internalId);
+    public Skill findSkill(long internalId) {
+        return (Skill) categoryById(getSkillRoot(), internalId);
     }
 
-    public com.selsaza.psnext.setup.SolutionBundle findSolutionBundle(String name) {
+    public SolutionBundle findSolutionBundle(String name) {
         return findSolutionByName(name);
     }
 
-    public com.selsaza.psnext.setup.SolutionBundle findSolutionById(long internalId) {
-        return itemById(getSolutionBundles(), com.selsaza.psnext.setup.SolutionBundle.class, internalId);
+    public SolutionBundle findSolutionById(long internalId) {
+        return itemById(getSolutionBundles(), SolutionBundle.class, internalId);
     }
 
-    public com.selsaza.psnext.setup.SolutionBundle findSolutionByName(String name) {
-        return itemByName(getSolutionBundles(), com.selsaza.psnext.setup.SolutionBundle.class, name);
+    public SolutionBundle findSolutionByName(String name) {
+        return itemByName(getSolutionBundles(), SolutionBundle.class, name);
     }
 
     /** The style sheet of the sandbox with the internal id of the given one, else with its name. */
-    public com.selsaza.psnext.framework.StyleSheet findStyleSheet(com.selsaza.psnext.framework.StyleSheet sheet) {
-        com.selsaza.psnext.framework.StyleSheet found = getStyleSheet(sheet.getInternalId());
-        return found != null ? found : itemByName(getStyleSheets(), com.selsaza.psnext.framework.StyleSheet.class, sheet.getName());
+    public StyleSheet findStyleSheet(StyleSheet sheet) {
+        StyleSheet found = getStyleSheet(sheet.getInternalId());
+        return found != null ? found : itemByName(getStyleSheets(), StyleSheet.class, sheet.getName());
     }
 
     /** The task of that internal id in the project of that internal id and version loaded in this sandbox, or null. */
@@ -2603,12 +2155,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The template form with that id among the forms of every template type (the by-id twin of a(String,int,boolean)). */
-    public com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport u(long internalId) {
+    public TemplateSetup.TemplateMasterReport u(long internalId) {
         for (Object info : getTemplateEditInfos()) {
-            com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfo editInfo = (com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfo) info;
+            TemplateSetup.TemplateEditInfo editInfo = (TemplateSetup.TemplateEditInfo) info;
             editInfo.ensureLoaded(this);
             for (Iterator<?> it = editInfo.getFormsIterator(); it.hasNext();) {
-                com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport report = (com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport) it.next();
+                TemplateSetup.TemplateMasterReport report = (TemplateSetup.TemplateMasterReport) it.next();
                 if (report.y() == internalId)
                     return report;
             }
@@ -2617,61 +2169,61 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The template form of that type with that name. */
-    public com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport findTemplateMasterReport(String name, int templateType, boolean alternate) {
+    public TemplateSetup.TemplateMasterReport findTemplateMasterReport(String name, int templateType, boolean alternate) {
         return getTemplateEditInfos().findForm(this, templateType, name, -1L);
     }
 
     /** The type of a kind (provider id) with the given name, null if there is none. */
-    public com.selsaza.psnext.framework.SettableType findType(int arg0, String arg1) {
-        return ((com.selsaza.psnext.framework.PersistentTypeLists.TypeList) getTypes(arg0)).findByName(arg1);
+    public SettableType findType(int index, String name) {
+        return ((PersistentTypeLists.TypeList) getTypes(index)).findByName(name);
     }
 
     /** The external command of the custom commands with that internal id. */
-    public com.selsaza.psnext.framework.customize.ExternalCommandInfo findUICommandById(long internalId) {
+    public ExternalCommandInfo findUICommandById(long internalId) {
         Object command = getCustomCommands().getCommands().findByInternalId(internalId);
-        return command instanceof com.selsaza.psnext.framework.customize.ExternalCommandInfo ? (com.selsaza.psnext.framework.customize.ExternalCommandInfo) command : null;
+        return command instanceof ExternalCommandInfo ? (ExternalCommandInfo) command : null;
     }
 
-    public com.selsaza.psnext.framework.customize.ExternalCommandInfo findUICommandByName(String name) {
+    public ExternalCommandInfo findUICommandByName(String name) {
         Object command = getCustomCommands().getCommands().findByName(name);
-        return command instanceof com.selsaza.psnext.framework.customize.ExternalCommandInfo ? (com.selsaza.psnext.framework.customize.ExternalCommandInfo) command : null;
+        return command instanceof ExternalCommandInfo ? (ExternalCommandInfo) command : null;
     }
 
-    public com.selsaza.psnext.framework.DefaultUnitGroup findUnitGroupById(long internalId) {
-        com.selsaza.psnext.framework.UnitGroup group = getUnitGroup(internalId);
-        return group instanceof com.selsaza.psnext.framework.DefaultUnitGroup ? (com.selsaza.psnext.framework.DefaultUnitGroup) group : null;
+    public DefaultUnitGroup findUnitGroupById(long internalId) {
+        UnitGroup group = getUnitGroup(internalId);
+        return group instanceof DefaultUnitGroup ? (DefaultUnitGroup) group : null;
     }
 
-    public com.selsaza.psnext.framework.DefaultUnitGroup findUnitGroup(String name) {
+    public DefaultUnitGroup findUnitGroup(String name) {
         return findUnitGroupByName(name);
     }
 
     /** The unit group of the sandbox with that name. */
-    public com.selsaza.psnext.framework.DefaultUnitGroup findUnitGroupByName(String name) {
+    public DefaultUnitGroup findUnitGroupByName(String name) {
         for (ExtIterator it = getUnitGroupIterator(); it.hasNext();) {
-            com.selsaza.psnext.framework.UnitGroup group = (com.selsaza.psnext.framework.UnitGroup) it.next();
-            if (group instanceof com.selsaza.psnext.framework.DefaultUnitGroup && group.getName() != null && group.getName().equals(name))
-                return (com.selsaza.psnext.framework.DefaultUnitGroup) group;
+            UnitGroup group = (UnitGroup) it.next();
+            if (group instanceof DefaultUnitGroup && group.getName() != null && group.getName().equals(name))
+                return (DefaultUnitGroup) group;
         }
         return null;
     }
 
     /** The user role of that internal id among the sandbox's user roles, null if none. */
-    public com.selsaza.psnext.framework.UserRoleObject findUserRole(long arg0) {
-        return com.selsaza.psnext.framework.UserRoleObject.findById(getUserRoleList(), arg0);
+    public UserRoleObject findUserRole(long internalId) {
+        return UserRoleObject.findById(getUserRoleList(), internalId);
     }
 
     /** The user role of that name among the sandbox's user roles, null if none. */
-    public com.selsaza.psnext.framework.UserRoleObject findUserRole(String arg0) {
-        return com.selsaza.psnext.framework.UserRoleObject.findByName(getUserRoleList(), arg0);
+    public UserRoleObject findUserRole(String internalId) {
+        return UserRoleObject.findByName(getUserRoleList(), internalId);
     }
 
-    public com.selsaza.psnext.framework.UserRoleObject findUserRoleById(long arg0) {
-        return findUserRole(arg0);
+    public UserRoleObject findUserRoleById(long id) {
+        return findUserRole(id);
     }
 
-    public com.selsaza.psnext.framework.UserRoleObject findUserRoleByName(String arg0) {
-        return findUserRole(arg0);
+    public UserRoleObject findUserRoleByName(String name) {
+        return findUserRole(name);
     }
 
     public ViewDefinition findViewDefinition(long id) {
@@ -2733,55 +2285,55 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * resolved through it); the given id when no such view is loaded.
      */
     public int resolveTableId(String tableName, int importedId) {
-        com.selsaza.psnext.fieldengine.ViewFieldListProvider provider = tableName != null ? findViewProvider(tableName) : null;
+        ViewFieldListProvider provider = tableName != null ? findViewProvider(tableName) : null;
         return provider != null ? provider.getFieldDataProviderId() : importedId;
     }
 
     /** The work flow of a kind (provider id: 1 projects, 17 issues, 22 documents) with that internal id. */
-    public com.selsaza.psnext.workflow.WorkFlowItem findWorkFlowById(long internalId, int kind) {
+    public WorkFlowItem findWorkFlowById(long internalId, int kind) {
         return getWorkFlowItemList(kind).findByInternalId(internalId);
     }
 
-    public com.selsaza.psnext.workflow.WorkFlowItem findWorkFlowByName(String name, int kind) {
-        return itemByName(getWorkFlowItemList(kind), com.selsaza.psnext.workflow.WorkFlowItem.class, name);
+    public WorkFlowItem findWorkFlowByName(String name, int kind) {
+        return itemByName(getWorkFlowItemList(kind), WorkFlowItem.class, name);
     }
 
     /** The workspace of that name on the tab of that id, else the one with that internal id. */
-    public com.selsaza.psnext.framework.layout.Workspace findWorkspace(long internalId, String name, long tabId) {
-        com.selsaza.psnext.framework.layout.Workspace found = getWorkspaces().findByNameAndTab(name, tabId);
-        return found != null ? found : itemById(getWorkspaces().getItemList(), com.selsaza.psnext.framework.layout.Workspace.class, internalId);
+    public Workspace findWorkspace(long internalId, String name, long tabId) {
+        Workspace found = getWorkspaces().findByNameAndTab(name, tabId);
+        return found != null ? found : itemById(getWorkspaces().getItemList(), Workspace.class, internalId);
     }
 
-    public void finishEditing(boolean arg0) {
-        fireChange("finishEditing", arg0);
+    public void finishEditing(boolean flag) {
+        fireChange("finishEditing", flag);
     }
 
     public void finishSave() {
         fireChange("finishSave");
     }
 
-    public void finishSolutionEdit(boolean arg0) {
-        fireChange("finishSolutionEdit", arg0);
+    public void finishSolutionEdit(boolean flag) {
+        fireChange("finishSolutionEdit", flag);
     }
 
     public void fireDataChanged() {
         fireChange("fireDataChanged");
     }
 
-    public void fireEvent(long arg0, int arg1, int arg2, boolean arg3) {
-        fireChange("fireEvent", arg0, arg1, arg2, arg3);
+    public void fireEvent(long id, int index, int index2, boolean flag) {
+        fireChange("fireEvent", id, index, index2, flag);
     }
 
     public void fireJobClassificationsChanged() {
         fireChange("fireJobClassificationsChanged");
     }
 
-    public static void fireListChanged(String arg0) {
-        staticEvents.fire(arg0, 1806);
+    public static void fireListChanged(String name) {
+        staticEvents.fire(name, 1806);
     }
 
-    public void fireRefresh(boolean arg0) {
-        fireChange("fireRefresh", arg0);
+    public void fireRefresh(boolean flag) {
+        fireChange("fireRefresh", flag);
     }
 
     public void fireSandboxChanged() {
@@ -2803,8 +2355,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("flush");
     }
 
-    public void flush(boolean arg0) {
-        fireChange("flush", arg0);
+    public void flush(boolean flag) {
+        fireChange("flush", flag);
     }
 
     public void flushCache() {
@@ -2812,8 +2364,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("flushCache");
     }
 
-    public void flushChanges(boolean arg0) {
-        fireChange("flushChanges", arg0);
+    public void flushChanges(boolean flag) {
+        fireChange("flushChanges", flag);
     }
 
     public void flushEdits() {
@@ -2826,20 +2378,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("flushSharedData");
     }
 
-    public void forceTruncation(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
-        fireChange("forceTruncation", arg0);
+    public void forceTruncation(SerializableReferenceProvider serializableReferenceProvider) {
+        fireChange("forceTruncation", serializableReferenceProvider);
     }
 
-    public void fulfillRequirements(com.selsaza.psnext.framework.ValidateRequirements arg0, boolean arg1) {
-        fireChange("fulfillRequirements", arg0, arg1);
+    public void fulfillRequirements(ValidateRequirements validateRequirements, boolean flag) {
+        fireChange("fulfillRequirements", validateRequirements, flag);
     }
 
-    public com.selsaza.psnext.dbinterface.Database ga() {
+    public Database ga() {
         return database;
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getAccessController() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getAccessController() {
+        return d5();
     }
 
     /** The setup list the matrix lookups are versioned and cached with (made on first use). */
@@ -2857,74 +2409,77 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setup;
     }
 
-    public java.util.Hashtable getAclAccessMappings() {
-        return lazy_aclAccessMappings();
+    public Hashtable getAclAccessMappings()  {
+        if (aclAccessMappings == null)
+            aclAccessMappings = new Hashtable();
+        return aclAccessMappings;
     }
 
     /** The permission ACLs a work flow state of the kind (provider id) may use (see getSecondAclList). */
-    public com.selsaza.psnext.workflow.WorkFlowACLList getAclList(int arg0) {
-        return getWorkFlowSetup().getPermissionList(arg0);
+    public WorkFlowACLList getAclList(int listType) {
+        return getWorkFlowSetup().getPermissionList(listType);
     }
 
-    public com.selsaza.psnext.framework.ACLList getAclList() {
-        return lazy_aCLList();
+    public ACLList getAclList()  {
+        // The named ACLs are the items of the access setup record that loads them.
+        return loaded(getAccessSetup()).getAcls();
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getActionManager() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getActionManager() {
+        return cp();
     }
 
-    public com.selsaza.psnext.util.Slot getActivationPeriod() {
+    public Slot getActivationPeriod() {
         return activationPeriod;
     }
 
     /** The selected workspace component (see getActiveDockable). */
-    public com.selsaza.psnext.framework.DockableComponent getActiveComponent() {
+    public DockableComponent getActiveComponent() {
         return getActiveDockable();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getActiveCostFormat() {
+    public FieldCostData.costFormat getActiveCostFormat() {
         return costFormat;
     }
 
     /** The tab selected in the client, when it is a dockable component. */
-    public com.selsaza.psnext.framework.DockableComponent getActiveDockable() {
-        com.selsaza.psnext.client.Client client = com.selsaza.psnext.util.Util.getClient();
-        java.awt.Component c = client == null || client.getInstanceManager() == null ? null : client.getInstanceManager().getSelectedComponent();
+    public DockableComponent getActiveDockable() {
+        Client client = Util.getClient();
+        Component c = client == null || client.getInstanceManager() == null ? null : client.getInstanceManager().getSelectedComponent();
         if (c == null)
             c = activeComponentComponent;
-        return c instanceof com.selsaza.psnext.framework.DockableComponent ? (com.selsaza.psnext.framework.DockableComponent) c : null;
+        return c instanceof DockableComponent ? (DockableComponent) c : null;
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getActiveEditor() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getActiveEditor() {
+        return cp();
     }
 
-    public com.selsaza.psnext.graph.GraphField getActiveFieldTracker() {
+    public GraphField getActiveFieldTracker() {
         return graphField;
     }
 
-    public com.selsaza.psnext.framework.InstanceState getActiveInstanceState() {
+    public InstanceState getActiveInstanceState() {
         return getInstanceState();
     }
 
-    public java.util.List getActiveItemPreferenceListProviders() {
+    public List getActiveItemPreferenceListProviders() {
         return activeItemPreferenceListProviders;
     }
 
     /** The views showing preference list items now (they add themselves while displayable). */
-    private final java.util.List activeItemPreferenceListProviders = new java.util.ArrayList();
+    private final List activeItemPreferenceListProviders = new ArrayList();
 
-    public com.selsaza.psnext.framework.SandboxMessenger getActiveProject() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getActiveProject() {
+        return d5();
     }
 
     /** The current project of a context (see setActiveProject): the project list's. */
-    public com.selsaza.psnext.projectplanner.Project getActiveProject(long arg0) {
-        return getProjectList().getProject(arg0);
+    public Project getActiveProject(long id) {
+        return getProjectList().getProject(id);
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResource getActiveResource() {
+    public LaborResource getActiveResource() {
         return getCurrentLaborResource();
     }
 
@@ -2932,34 +2487,38 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getCurrentTask(tabId);
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getActiveWorkspace() {
+    public Workspace getActiveWorkspace() {
         return getWorkspace();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getAdditionalFieldListProvider() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment getAdditionalFieldListProvider() {
+        return getSampleLaborAssignment();
     }
 
     /** The field lists of the kinds that belong to the kind (provider id) directly: its tasks, assignments... (see FieldListProvider.PARENTS). */
-    public java.util.List getAdditionalFieldListProviders(int arg0) {
-        List<com.selsaza.psnext.fieldengine.FieldListProvider> lists = new ArrayList<com.selsaza.psnext.fieldengine.FieldListProvider>();
-        for (com.selsaza.psnext.fieldengine.DefaultFieldListProvider list : builtInFieldLists()) {
+    public List getAdditionalFieldListProviders(int index) {
+        List<FieldListProvider> lists = new ArrayList<FieldListProvider>();
+        for (DefaultFieldListProvider list : builtInFieldLists()) {
             int id = list.getFieldDataProviderId();
-            if (id >= 0 && id < com.selsaza.psnext.fieldengine.FieldListProvider.PROVIDER_COUNT)
-                for (int parent : com.selsaza.psnext.fieldengine.FieldListProvider.PARENTS[id])
-                    if (parent == arg0 && !lists.contains(list))
+            if (id >= 0 && id < FieldListProvider.PROVIDER_COUNT)
+                for (int parent : FieldListProvider.PARENTS[id])
+                    if (parent == index && !lists.contains(list))
                         lists.add(list);
         }
         return lists;
     }
 
-    public com.selsaza.psnext.fieldengine.AliasMapList getAliasMapList() {
-        return lazy_aliasMapList();
+    public AliasMapList getAliasMapList()  {
+        if (aliasMapList == null) {
+            aliasMapList = new AliasMapList();
+            register(aliasMapList);
+        }
+        return aliasMapList;
     }
 
     /** The alias maps of the sandbox. */
-    public com.selsaza.psnext.fieldengine.AliasMapList getAliasMaps() {
-        return lazy_aliasMapList();
+    public AliasMapList getAliasMaps() {
+        return getAliasMapList();
     }
 
     /**
@@ -2968,23 +2527,27 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      */
     public NamedItemList getAllEmails() {
         NamedItemList emails = new NamedItemList();
-        emails.setTitle(com.selsaza.psnext.setup.EmailPanel.helpName);
+        emails.setTitle(EmailPanel.helpName);
         emails.add(new EmailPropertiesNamedItem(getEmailSetup()));
         return emails;
     }
 
-    public com.selsaza.psnext.framework.LogPreferenceList getAllLogPreferences() {
-        return lazy_logPreferenceList();
+    public LogPreferenceList getAllLogPreferences()  {
+        if (logPreferenceList == null) {
+            logPreferenceList = new LogPreferenceList();
+            register(logPreferenceList);
+        }
+        return logPreferenceList;
     }
 
     /** The resources linked to an organization, job classification or skill and to every category below it. */
-    public com.selsaza.psnext.util.ExtIterator getAllResources(com.selsaza.psnext.fieldengine.FieldDataProvider category) {
-        List<com.selsaza.psnext.resourcemgr.LaborResource> all = new ArrayList<com.selsaza.psnext.resourcemgr.LaborResource>();
-        for (com.selsaza.psnext.util.ExtIterator it = ((BasicHierarchicalCategory) category).getSubtreeIterator(); it.hasNext();)
-            for (com.selsaza.psnext.resourcemgr.LaborResource res : getLinkedResources(it.next()))
+    public ExtIterator getAllResources(FieldDataProvider category) {
+        List<LaborResource> all = new ArrayList<LaborResource>();
+        for (ExtIterator it = ((BasicHierarchicalCategory) category).getSubtreeIterator(); it.hasNext();)
+            for (LaborResource res : getLinkedResources(it.next()))
                 if (!all.contains(res))
                     all.add(res);
-        return new com.selsaza.psnext.util.CollectionExtIterator(all);
+        return new CollectionExtIterator(all);
     }
 
     /** The date the allocation comments are read and written at: the sandbox's current date. */
@@ -2992,15 +2555,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getCurrentDate(true);
     }
 
-    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getAllocationFieldList() {
+    public SampleNonLaborAssignment getAllocationFieldList() {
         return getNonLaborAssignmentFields();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getAlternateFieldListProvider() {
-        return lazy_sampleTask();
+    public SampleTask getAlternateFieldListProvider() {
+        return getSampleTask();
     }
 
-    public com.selsaza.psnext.util.Slot getApprovalWindow() {
+    public Slot getApprovalWindow() {
         return approvalWindow;
     }
 
@@ -3009,63 +2572,65 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getCurrentDate(true);
     }
 
-    public com.selsaza.psnext.projectplanner.SampleAsgnSummary getAsgnSummaryFields() {
+    public SampleAsgnSummary getAsgnSummaryFields() {
         if (asgnSummaryFields == null) {
-            asgnSummaryFields = new com.selsaza.psnext.projectplanner.SampleAsgnSummary();
+            asgnSummaryFields = new SampleAsgnSummary();
             asgnSummaryFields.initialize(this);
             register(asgnSummaryFields);
         }
         return asgnSummaryFields;
     }
 
-    public com.selsaza.psnext.framework.AssignableSource getAssignableSource() {
+    public AssignableSource getAssignableSource() {
         if (assignableSource == null) {
-            assignableSource = new com.selsaza.psnext.framework.AssignableSource(this);
+            assignableSource = new AssignableSource(this);
             register(assignableSource);
         }
         return assignableSource;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getAssignmentFieldList() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment getAssignmentFieldList() {
+        return getSampleLaborAssignment();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getAssignmentFieldListProvider() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment getAssignmentFieldListProvider() {
+        return getSampleLaborAssignment();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getAssignmentFields() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment getAssignmentFields() {
+        return getSampleLaborAssignment();
     }
 
     /** The index of the assignment inputs (my work) posted for assignments. */
-    public com.selsaza.psnext.framework.TasksheetAssignmentHash getAssignmentInputsIndex() {
-        return lazy_tasksheetAssignmentHash();
+    public TasksheetAssignmentHash getAssignmentInputsIndex() {
+        return getTasksheetAssignmentHash();
     }
 
     /** The field list provider of all assignments (data provider 12), which also finds them by id. */
-    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getAssignmentProvider() {
+    public SampleNonLaborAssignment getAssignmentProvider() {
         return getNonLaborAssignmentFields();
     }
 
     /** The UI commands (config item 75): the custom commands of the setup record. */
-    public com.selsaza.psnext.util.NamedItemList getAssignmentScopeList() {
+    public NamedItemList getAssignmentScopeList() {
         return getCustomCommands().getCommands();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getAssignmentUpdateFieldList() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment getAssignmentUpdateFieldList() {
+        return getSampleLaborAssignment();
     }
 
-    public java.util.Set getAuditLogPreferences() {
-        return lazy_auditLogPreferences();
+    public Set getAuditLogPreferences()  {
+        if (auditLogPreferences == null)
+            auditLogPreferences = new HashSet();
+        return auditLogPreferences;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTaskLink getAuxiliaryFieldListProvider() {
-        return lazy_sampleTaskLink();
+    public SampleTaskLink getAuxiliaryFieldListProvider() {
+        return getSampleTaskLink();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getBaseCostFormat() {
+    public FieldCostData.costFormat getBaseCostFormat() {
         return costFormat;
     }
 
@@ -3074,13 +2639,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getCurrentTime();
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule getBaseWorkSchedule() {
+    public WorkSchedule getBaseWorkSchedule() {
         return getDefaultSchedule();
     }
 
-    public com.selsaza.psnext.mail.SampleBatchAsgnSum getBatchAsgnFields() {
+    public SampleBatchAsgnSum getBatchAsgnFields() {
         if (batchAsgnFields == null) {
-            batchAsgnFields = new com.selsaza.psnext.mail.SampleBatchAsgnSum();
+            batchAsgnFields = new SampleBatchAsgnSum();
             batchAsgnFields.initialize(this);
             register(batchAsgnFields);
         }
@@ -3088,40 +2653,40 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The field list of users as XML import/export writes them (provider 10). */
-    public com.selsaza.psnext.sysadmin.SampleXMLUser getXMLUserFields() {
+    public SampleXMLUser getXMLUserFields() {
         if (xmlUserFields == null) {
-            xmlUserFields = new com.selsaza.psnext.sysadmin.SampleXMLUser();
+            xmlUserFields = new SampleXMLUser();
             xmlUserFields.initialize(this);
             register(xmlUserFields);
         }
         return xmlUserFields;
     }
 
-    public com.selsaza.psnext.mail.SampleBatchIssueSum getBatchIssueFields() {
+    public SampleBatchIssueSum getBatchIssueFields() {
         if (batchIssueFields == null) {
-            batchIssueFields = new com.selsaza.psnext.mail.SampleBatchIssueSum();
+            batchIssueFields = new SampleBatchIssueSum();
             batchIssueFields.initialize(this);
             register(batchIssueFields);
         }
         return batchIssueFields;
     }
 
-    public com.selsaza.psnext.util.LinkedNodeList getBlockList(int arg0) {
-        return (com.selsaza.psnext.util.LinkedNodeList) find(com.selsaza.psnext.util.LinkedNodeList.class, arg0);
+    public LinkedNodeList getBlockList(int index) {
+        return (LinkedNodeList) find(LinkedNodeList.class, index);
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getBroadcaster() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getBroadcaster() {
+        return d5();
     }
 
     /** The sandbox's caches of server data (the cache manager). */
-    public com.selsaza.psnext.setup.CacheManager getCache() {
+    public CacheManager getCache() {
         return getCacheManager();
     }
 
-    public com.selsaza.psnext.setup.CacheManager getCacheManager() {
+    public CacheManager getCacheManager() {
         if (cacheManager == null) {
-            cacheManager = new com.selsaza.psnext.setup.CacheManager();
+            cacheManager = new CacheManager();
             register(cacheManager);
         }
         return cacheManager;
@@ -3135,29 +2700,31 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return cachedTimeTracking;
     }
 
-    public java.util.TimeZone getCalendar() {
-        return lazy_timeZone();
+    public TimeZone getCalendar() {
+        return getTimeZone();
     }
 
-    public java.util.TimeZone getCalendarContext() {
-        return lazy_timeZone();
+    public TimeZone getCalendarContext() {
+        return getTimeZone();
     }
 
-    public com.selsaza.psnext.mywork.SampleCalendarInputs getCalendarFields() {
+    public SampleCalendarInputs getCalendarFields() {
         if (calendarFields == null) {
-            calendarFields = new com.selsaza.psnext.mywork.SampleCalendarInputs();
+            calendarFields = new SampleCalendarInputs();
             calendarFields.initialize(this);
             register(calendarFields);
         }
         return calendarFields;
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule getCalendarInfo() {
+    public WorkSchedule getCalendarInfo() {
         return getDefaultSchedule();
     }
 
-    public java.util.Map getCalendarInputsCache() {
-        return lazy_calendarInputsCache();
+    public Map getCalendarInputsCache()  {
+        if (calendarInputsCache == null)
+            calendarInputsCache = new HashMap();
+        return calendarInputsCache;
     }
 
     /** The lock on the calendars (the work schedules, lock mask 1024). */
@@ -3165,41 +2732,41 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return new SetupLock(1024L);
     }
 
-    public com.selsaza.psnext.setup.TimeTrackingObject getCalendarRules() {
-        return lazy_timeTrackingObject();
+    public TimeTrackingObject getCalendarRules() {
+        return getTimeTrackingObject();
     }
 
-    public java.util.TimeZone getCalendarSettings() {
-        return lazy_timeZone();
+    public TimeZone getCalendarSettings() {
+        return getTimeZone();
     }
 
-    public com.selsaza.psnext.framework.WorkScheduleList getCalendars() {
-        return lazy_workScheduleList();
+    public WorkScheduleList getCalendars() {
+        return getWorkScheduleList();
     }
 
     /** The setup record of the inter-link maps (config item 51), as a new database gets it. */
-    public com.selsaza.psnext.setup.PersistentInterLinkMapList getCapacityPlanFieldSetup() {
+    public PersistentInterLinkMapList getCapacityPlanFieldSetup() {
         return getInterLinkMapListRecord();
     }
 
-    public com.selsaza.psnext.framework.BasicHierarchicalCategory getCategory(int arg0) {
-        return getCategoryRoot(arg0);
+    public BasicHierarchicalCategory getCategory(int row) {
+        return getCategoryRoot(row);
     }
 
-    public com.selsaza.psnext.framework.HierarchicalCategory getCategoryCache() {
+    public HierarchicalCategory getCategoryCache() {
         return hierarchicalCategory;
     }
 
-    public java.util.List getCategoryProviders(int arg0) {
-        return getFieldListProviders(arg0);
+    public List getCategoryProviders(int index) {
+        return getFieldListProviders(index);
     }
 
     /**
      * The root of the categories of a kind (provider id): 7 the organizations, 8 the job classifications,
      * 9 the skills, 13 the pending organizations, 19 the portfolio folders; null for any other kind.
      */
-    public com.selsaza.psnext.framework.BasicHierarchicalCategory getCategoryRoot(int arg0) {
-        switch (arg0) {
+    public BasicHierarchicalCategory getCategoryRoot(int index) {
+        switch (index) {
             case 7: return getOrganizationRoot();
             case 8: return getJobClassificationRoot();
             case 9: return getSkillRoot();
@@ -3210,7 +2777,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The setup record of the settable types (configuration tag 117, TypePlugin). */
-    public com.selsaza.psnext.framework.PersistentTypeLists getCertificationFieldGroup() {
+    public PersistentTypeLists getCertificationFieldGroup() {
         return getPersistentTypeLists();
     }
 
@@ -3222,29 +2789,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getChangeBroadcaster() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getChangeBroadcaster() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getChangeDispatcher() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getChangeDispatcher() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getChangeList() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getChangeList() {
+        return cp();
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getChangeManager() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getChangeManager() {
+        return cp();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getChangeNotifier() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getChangeNotifier() {
+        return d5();
     }
 
     /** The client this sandbox's session runs in (none on a server). */
-    public com.selsaza.psnext.client.Client getClient() {
-        return com.selsaza.psnext.client.Client.getClient();
+    public Client getClient() {
+        return Client.getClient();
     }
 
     /** The client id of the sandbox's session. */
@@ -3256,50 +2823,56 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return clientSession != null ? clientSession : getSession();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getClientUndoController() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getClientUndoController() {
+        return d5();
     }
 
-    public com.selsaza.psnext.collaboration.CollaborationDataCache getCollaborationCache() {
-        return lazy_collaborationDataCache();
+    public CollaborationDataCache getCollaborationCache() {
+        return getCollaborationDataCache();
     }
 
-    public com.selsaza.psnext.collaboration.CollaborationDataCache getCollaborationDataCache() {
-        return lazy_collaborationDataCache();
+    public CollaborationDataCache getCollaborationDataCache()  {
+        if (collaborationDataCache == null) {
+            collaborationDataCache = new CollaborationDataCache(this);
+            register(collaborationDataCache);
+        }
+        return collaborationDataCache;
     }
 
-    public com.selsaza.psnext.collaboration.CollaborationState getCollaborationState() {
+    public CollaborationState getCollaborationState() {
         if (collaborationState == null) {
-            collaborationState = new com.selsaza.psnext.collaboration.CollaborationState();
+            collaborationState = new CollaborationState();
             register(collaborationState);
         }
         return collaborationState;
     }
 
     /** The status icon maps (config item 88) of the field definitions, as the configuration items list them. */
-    public com.selsaza.psnext.util.NamedItemCollection getColorings() {
-        com.selsaza.psnext.fieldengine.FieldListProviderList providers = getTagSetup().providerList;
-        return providers != null ? providers.getStatusIconMaps() : new com.selsaza.psnext.fieldengine.StatusIconMapList();
+    public NamedItemCollection getColorings() {
+        FieldListProviderList providers = getTagSetup().providerList;
+        return providers != null ? providers.getStatusIconMaps() : new StatusIconMapList();
     }
 
-    public java.util.Map getCombinedProjects() {
-        return lazy_combinedProjects();
+    public Map getCombinedProjects()  {
+        if (combinedProjects == null)
+            combinedProjects = new HashMap();
+        return combinedProjects;
     }
 
     /** The command event of the custom commands with that name. */
-    public com.selsaza.psnext.framework.customize.CustomCommandEventInfo getCommandByName(String name) {
+    public CustomCommandEventInfo getCommandByName(String name) {
         Object command = getCustomCommands().getCommands().findByName(name);
-        return command instanceof com.selsaza.psnext.framework.customize.CustomCommandEventInfo ? (com.selsaza.psnext.framework.customize.CustomCommandEventInfo) command : null;
+        return command instanceof CustomCommandEventInfo ? (CustomCommandEventInfo) command : null;
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getCommandDispatcher() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getCommandDispatcher() {
+        return d5();
     }
 
     /** The executor that runs the commands a workflow action event collected. */
-    public unnamed.WorkflowActionListener getCommandExecutor() {
+    public WorkflowActionListener getCommandExecutor() {
         if (commandExecutor == null) {
-            commandExecutor = new unnamed.WorkflowActionListener();
+            commandExecutor = new WorkflowActionListener();
             register(commandExecutor);
         }
         return commandExecutor;
@@ -3309,23 +2882,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getCommandItems");
     }
 
-    private com.selsaza.psnext.resourcemgr.SampleResourceCommitment commitmentFields;
+    private SampleResourceCommitment commitmentFields;
 
     /** The sample field list of resource commitments (created and registered on first use). */
-    public com.selsaza.psnext.resourcemgr.SampleResourceCommitment getCommitmentFieldList() {
+    public SampleResourceCommitment getCommitmentFieldList() {
         if (commitmentFields == null) {
-            commitmentFields = new com.selsaza.psnext.resourcemgr.SampleResourceCommitment();
+            commitmentFields = new SampleResourceCommitment();
             commitmentFields.initialize(this);
             register(commitmentFields);
         }
         return commitmentFields;
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getCommitmentFieldProvider() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getCommitmentFieldProvider() {
+        return cp();
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleResourceCommitment getCommitmentFields() {
+    public SampleResourceCommitment getCommitmentFields() {
         return getCommitmentFieldList();
     }
 
@@ -3334,9 +2907,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The resources the org tree compares under each organization, shown by their name field. */
-    public com.selsaza.psnext.framework.TreeFieldSet getComparingFieldSet() {
-        com.selsaza.psnext.resourcemgr.SampleResource resources = getResourceFieldListProvider();
-        return new com.selsaza.psnext.framework.TreeFieldSet(resources, resources.nameField);
+    public TreeFieldSet getComparingFieldSet() {
+        SampleResource resources = getResourceFieldListProvider();
+        return new TreeFieldSet(resources, resources.nameField);
     }
 
     /** The data provider of a component (tab flag, e.g. 128) that a view's project rows are keyed to: its current project. */
@@ -3352,42 +2925,42 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * The report side of a configuration import: brings imported report categories and reports into the
      * report list (getReportManager()) and keeps the import's old to new report id map.
      */
-    public com.selsaza.psnext.setup.ConfigImportManager getConfigManager() {
+    public ConfigImportManager getConfigManager() {
         if (configImportManager == null) {
-            configImportManager = new com.selsaza.psnext.setup.ConfigImportManager(this);
+            configImportManager = new ConfigImportManager(this);
             register(configImportManager);
         }
         return configImportManager;
     }
 
-    private com.selsaza.psnext.setup.ConfigImportManager configImportManager;
+    private ConfigImportManager configImportManager;
 
-    public com.selsaza.psnext.setup.TimeTrackingObject getConfiguration() {
-        return lazy_timeTrackingObject();
+    public TimeTrackingObject getConfiguration() {
+        return getTimeTrackingObject();
     }
 
-    public com.selsaza.psnext.dbinterface.Database getConnection() {
+    public Database getConnection() {
         return database;
     }
 
     /** The server's web application URL, that relative custom command jar URLs are resolved against: the client session's base URL. */
-    public java.net.URL getConnectionContext() {
+    public URL getConnectionContext() {
         if (connectionContext == null) {
-            com.selsaza.psnext.client.ClientSession session = com.selsaza.psnext.util.Util.getClientSession();
+            ClientSession session = Util.getClientSession();
             if (session != null)
                 connectionContext = session.getBaseURL();
         }
         return connectionContext;
     }
 
-    public com.selsaza.psnext.dbinterface.DBReqHeader getContext() {
+    public DBReqHeader getContext() {
         return dbReqHeader;
     }
 
     /** The projects a view of the tab works on. */
-    public java.util.List getContext(long arg0) {
-        java.util.ArrayList projects = new java.util.ArrayList();
-        com.selsaza.psnext.util.ExtIterator it = projectsFor(arg0);
+    public List getContext(long tabFlags) {
+        ArrayList projects = new ArrayList();
+        ExtIterator it = projectsFor(tabFlags);
         for (it.reset(); it.hasNext();)
             projects.add(it.next());
         return projects;
@@ -3402,22 +2975,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The projects open in the context (tab) with this id. */
-    public com.selsaza.psnext.util.ExtIterator getContextProjects(long arg0) {
-        return getProjectCache().iterateProjects(arg0);
+    public ExtIterator getContextProjects(long id) {
+        return getProjectCache().iterateProjects(id);
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getContextProvider() {
-        return lazy_global();
+    public FieldDataProvider getContextProvider() {
+        return getGlobal();
     }
 
     /** The corporate (default) ACL of a kind (bundle key) of the access setup, its default when none is stored. */
-    public com.selsaza.psnext.framework.AccessControlList getCorporateAccessControlList(String arg0) {
-        NamedACL acl = getAclList().getNamedAcl(arg0);
+    public AccessControlList getCorporateAccessControlList(String key) {
+        NamedACL acl = getAclList().getNamedAcl(key);
         return acl != null ? acl.getAcl() : null;
     }
 
-    public com.selsaza.psnext.framework.Organization getCorporateOrganization() {
+    public Organization getCorporateOrganization() {
         return organization;
     }
 
@@ -3426,225 +2999,238 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getViewPreferences().getCorporateSets();
     }
 
-    public com.selsaza.psnext.costmgr.SampleCost getCosFields() {
-        return lazy_sampleCost();
+    public SampleCost getCosFields() {
+        return a3();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getCostActualsList() {
+    public NamedItemList getCostActualsList() {
         return setupList("CostActualsList");
     }
 
-    public com.selsaza.psnext.costmgr.CostList getCostCache() {
-        return lazy_costList();
+    public CostList getCostCache() {
+        return getCostList();
     }
 
     /** The cost categories of the sandbox. */
-    public com.selsaza.psnext.framework.CostCategoryIterator getCostCategories() {
-        return new com.selsaza.psnext.framework.CostCategoryIterator(findAll(com.selsaza.psnext.costmgr.CostCategory.class));
+    public CostCategoryIterator getCostCategories() {
+        return new CostCategoryIterator(findAll(CostCategory.class));
     }
 
     /** The cost category of the sandbox with that internal id. */
-    public com.selsaza.psnext.costmgr.CostCategory getCostCategory(long internalId) {
+    public CostCategory getCostCategory(long internalId) {
         for (ExtIterator it = getCostCategories(); it.hasNext();) {
-            com.selsaza.psnext.costmgr.CostCategory category = (com.selsaza.psnext.costmgr.CostCategory) it.next();
+            CostCategory category = (CostCategory) it.next();
             if (category.getInternalId() == internalId)
                 return category;
         }
         return null;
     }
 
-    public com.selsaza.psnext.costmgr.CostCategory getCostCategoryById(long internalId) {
+    public CostCategory getCostCategoryById(long internalId) {
         return getCostCategory(internalId);
     }
 
     /** The cost category of the sandbox with that name. */
-    public com.selsaza.psnext.costmgr.CostCategory getCostCategoryByName(String name) {
+    public CostCategory getCostCategoryByName(String name) {
         for (ExtIterator it = getCostCategories(); it.hasNext();) {
-            com.selsaza.psnext.costmgr.CostCategory category = (com.selsaza.psnext.costmgr.CostCategory) it.next();
+            CostCategory category = (CostCategory) it.next();
             if (category.getName() != null && category.getName().equals(name))
                 return category;
         }
         return null;
     }
 
-    public com.selsaza.psnext.costmgr.SampleCostCategory getCostCategoryFields() {
-        return lazy_sampleCostCategory();
+    public SampleCostCategory getCostCategoryFields()  {
+        if (sampleCostCategory == null) {
+            sampleCostCategory = new SampleCostCategory();
+            sampleCostCategory.initialize(this);
+            register(sampleCostCategory);
+        }
+        return sampleCostCategory;
     }
 
     public Object getCostCategoryIterator() {
         return getCostCategories();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getCostCategoryUserFields() {
+    public SampleFieldListProvider getCostCategoryUserFields() {
         return getCostCategoryFields();
     }
 
     /** The format costs are shown in: the default cost format unless another is set. */
-    public com.selsaza.psnext.fieldengine.FieldFormat getCostDisplayFormat() {
+    public FieldFormat getCostDisplayFormat() {
         return fieldFormat != null ? fieldFormat : getDefaultCostFormat();
     }
 
-    public com.selsaza.psnext.costmgr.SampleCost getCostFieldDefinitions() {
-        return lazy_sampleCost();
+    public SampleCost getCostFieldDefinitions() {
+        return a3();
     }
 
-    public com.selsaza.psnext.costmgr.SampleCost getCostFieldList() {
-        return lazy_sampleCost();
+    public SampleCost getCostFieldList() {
+        return a3();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getCostFieldListProvider() {
+    public SampleFieldListProvider getCostFieldListProvider() {
         return getCostFieldList();
     }
 
-    public com.selsaza.psnext.costmgr.SampleCost getCostFields() {
-        return lazy_sampleCost();
+    public SampleCost getCostFields() {
+        return a3();
     }
 
     /** The currency format of the sandbox for that currency code, in the place of the given (input) format. */
-    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getCostFormat(com.selsaza.psnext.fieldengine.FieldCostData.costFormat format, String currencyCode) {
+    public FieldCostData.costFormat getCostFormat(FieldCostData.costFormat format, String currencyCode) {
         return findCostFormat(currencyCode, null);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getCostFormat(String currencyCode, String symbol) {
+    public FieldCostData.costFormat getCostFormat(String currencyCode, String symbol) {
         return findCostFormat(currencyCode, symbol);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getCostFormat() {
+    public FieldCostData.costFormat getCostFormat() {
         return getDefaultCostFormat();
     }
 
     /** The cost-per-unit formats registered in this sandbox whose code (style) is code. */
-    public com.selsaza.psnext.util.LinkedNodeList formatsForCode(int code) {
-        com.selsaza.psnext.util.LinkedNodeList result = new com.selsaza.psnext.util.LinkedNodeList();
-        for (com.selsaza.psnext.fieldengine.FieldCostPerUnitData.costPerUnitFormat format
-                : findAll(com.selsaza.psnext.fieldengine.FieldCostPerUnitData.costPerUnitFormat.class))
+    public LinkedNodeList formatsForCode(int code) {
+        LinkedNodeList result = new LinkedNodeList();
+        for (FieldCostPerUnitData.costPerUnitFormat format
+                : findAll(FieldCostPerUnitData.costPerUnitFormat.class))
             if (format.getStyle() == code)
                 result.add(format);
         return result;
     }
 
-    public com.selsaza.psnext.util.LinkedNodeList getCostFormats() {
-        return lazy_linkedNodeList();
+    public LinkedNodeList getCostFormats()  {
+        if (linkedNodeList == null)
+            linkedNodeList = new LinkedNodeList();
+        return linkedNodeList;
     }
 
-    public com.selsaza.psnext.costmgr.CostList getCostHash() {
-        return lazy_costList();
+    public CostList getCostHash() {
+        return getCostList();
     }
 
-    public com.selsaza.psnext.costmgr.CostList getCostItemCache() {
-        return lazy_costList();
+    public CostList getCostItemCache() {
+        return getCostList();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getCostItemCategories() {
-        return lazy_namedItemList();
+    public NamedItemList getCostItemCategories() {
+        return getNamedItemList();
     }
 
-    public com.selsaza.psnext.costmgr.SampleCost getCostItemFieldProvider() {
-        return lazy_sampleCost();
+    public SampleCost getCostItemFieldProvider() {
+        return a3();
     }
 
-    public com.selsaza.psnext.costmgr.CostList getCostItemList() {
-        return lazy_costList();
+    public CostList getCostItemList() {
+        return getCostList();
     }
 
-    public com.selsaza.psnext.costmgr.CostList getCostItems() {
-        return lazy_costList();
+    public CostList getCostItems() {
+        return getCostList();
     }
 
-    public com.selsaza.psnext.costmgr.CostList getCostList() {
-        return lazy_costList();
+    public CostList getCostList()  {
+        if (costList == null) {
+            costList = new CostList(this, 0);
+            register(costList);
+        }
+        return costList;
     }
 
-    public com.selsaza.psnext.costmgr.CostList getCostManager() {
-        return lazy_costList();
+    public CostList getCostManager() {
+        return getCostList();
     }
 
-    public com.selsaza.psnext.costmgr.CostList getCostPool() {
-        return lazy_costList();
+    public CostList getCostPool() {
+        return getCostList();
     }
 
-    public java.util.Set getCostResources() {
-        return lazy_costResources();
+    public Set getCostResources()  {
+        if (costResources == null)
+            costResources = new HashSet();
+        return costResources;
     }
 
-    public com.selsaza.psnext.costmgr.CostList getCostSource() {
-        return lazy_costList();
+    public CostList getCostSource() {
+        return getCostList();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getCostUnitGroups() {
-        return lazy_namedItemList();
+    public NamedItemList getCostUnitGroups() {
+        return getNamedItemList();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getCostUserFields() {
+    public SampleFieldListProvider getCostUserFields() {
         return getCostFields();
     }
 
-    public com.selsaza.psnext.costmgr.CostList getCosts() {
-        return lazy_costList();
+    public CostList getCosts() {
+        return getCostList();
     }
 
-    public com.selsaza.psnext.util.LinkedNodeList getCurrencies() {
-        return lazy_linkedNodeList();
+    public LinkedNodeList getCurrencies() {
+        return getCostFormats();
     }
 
-    public com.selsaza.psnext.util.LinkedNodeList getCurrencyFormats() {
-        return lazy_linkedNodeList();
+    public LinkedNodeList getCurrencyFormats() {
+        return getCostFormats();
     }
 
     /** The project types, effort categories and score card criteria and categories by id, as the snapshot keeps them. */
-    private java.util.Hashtable projectTypes = new java.util.Hashtable();
-    private java.util.Hashtable effortCategories = new java.util.Hashtable();
-    private java.util.Hashtable scoreCardCriteria = new java.util.Hashtable();
-    private java.util.Hashtable scoreCardCategories = new java.util.Hashtable();
+    private Hashtable projectTypes = new Hashtable();
+    private Hashtable effortCategories = new Hashtable();
+    private Hashtable scoreCardCriteria = new Hashtable();
+    private Hashtable scoreCardCategories = new Hashtable();
 
-    public java.util.Hashtable getProjectTypes() {
+    public Hashtable getProjectTypes() {
         return projectTypes;
     }
 
-    public void setProjectTypes(java.util.Hashtable types) {
-        projectTypes = types != null ? types : new java.util.Hashtable();
+    public void setProjectTypes(Hashtable types) {
+        projectTypes = types != null ? types : new Hashtable();
         fireChange("setProjectTypes", projectTypes);
     }
 
-    public java.util.Hashtable getEffortCategories() {
+    public Hashtable getEffortCategories() {
         return effortCategories;
     }
 
-    public void setEffortCategories(java.util.Hashtable categories) {
-        effortCategories = categories != null ? categories : new java.util.Hashtable();
+    public void setEffortCategories(Hashtable categories) {
+        effortCategories = categories != null ? categories : new Hashtable();
         fireChange("setEffortCategories", effortCategories);
     }
 
-    public java.util.Hashtable getScoreCardCriteria() {
+    public Hashtable getScoreCardCriteria() {
         return scoreCardCriteria;
     }
 
-    public void setScoreCardCriteria(java.util.Hashtable criteria) {
-        scoreCardCriteria = criteria != null ? criteria : new java.util.Hashtable();
+    public void setScoreCardCriteria(Hashtable criteria) {
+        scoreCardCriteria = criteria != null ? criteria : new Hashtable();
         fireChange("setScoreCardCriteria", scoreCardCriteria);
     }
 
-    public java.util.Hashtable getScoreCardCategories() {
+    public Hashtable getScoreCardCategories() {
         return scoreCardCategories;
     }
 
-    public void setScoreCardCategories(java.util.Hashtable categories) {
-        scoreCardCategories = categories != null ? categories : new java.util.Hashtable();
+    public void setScoreCardCategories(Hashtable categories) {
+        scoreCardCategories = categories != null ? categories : new Hashtable();
         fireChange("setScoreCardCategories", scoreCardCategories);
     }
 
-    private com.selsaza.psnext.setup.CurrencySetup.CurrencyList currencyList;
+    private CurrencySetup.CurrencyList currencyList;
 
     /** The setup record of the currency formats (CurrencySetup.CurrencyList) holding getCurrencyFormats(). */
-    public com.selsaza.psnext.setup.CurrencySetup.CurrencyList getCurrencyList() {
+    public CurrencySetup.CurrencyList getCurrencyList() {
         if (currencyList == null)
-            currencyList = new com.selsaza.psnext.setup.CurrencySetup.CurrencyList(getCurrencyFormats());
+            currencyList = new CurrencySetup.CurrencyList(getCurrencyFormats());
         return currencyList;
     }
 
     /** Makes the given currency formats the sandbox's own (getCurrencyFormats()). */
-    public void applyCurrencyFormats(com.selsaza.psnext.util.LinkedNodeList formats) {
-        com.selsaza.psnext.util.LinkedNodeList current = getCurrencyFormats();
+    public void applyCurrencyFormats(LinkedNodeList formats) {
+        LinkedNodeList current = getCurrencyFormats();
         if (formats != current) {
             current.clear();
             if (formats != null)
@@ -3654,16 +3240,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The current object of a category (set by setCurrent/setCurrentObject) when it is a field data provider. */
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrent(int arg0) {
-        Object current = currentObjects.get(Integer.valueOf(arg0));
-        return current instanceof com.selsaza.psnext.fieldengine.FieldDataProvider
-                ? (com.selsaza.psnext.fieldengine.FieldDataProvider) current : null;
+    public FieldDataProvider getCurrent(int id) {
+        Object current = currentObjects.get(Integer.valueOf(id));
+        return current instanceof FieldDataProvider
+                ? (FieldDataProvider) current : null;
     }
 
     /** The current cost item (category 11 of setCurrent). */
-    public com.selsaza.psnext.costmgr.Cost getCurrentCost() {
+    public Cost getCurrentCost() {
         Object current = currentObjects.get(Integer.valueOf(11));
-        return current instanceof com.selsaza.psnext.costmgr.Cost ? (com.selsaza.psnext.costmgr.Cost) current : null;
+        return current instanceof Cost ? (Cost) current : null;
     }
 
     public long getCurrentDate() {
@@ -3701,8 +3287,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrentFieldDataProvider() {
-        return lazy_global();
+    public FieldDataProvider getCurrentFieldDataProvider() {
+        return getGlobal();
     }
 
     /** The portfolio folder made current in the scope (a tab or report, see setCurrentFolder), null if none. */
@@ -3710,30 +3296,30 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return currentFolders.get(Long.valueOf(scope));
     }
 
-    public com.selsaza.psnext.framework.Organization getCurrentForType(int category, long tabFlag) {
+    public Organization getCurrentForType(int category, long tabFlag) {
         return getCurrentWithPermission(category, tabFlag);
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResource getCurrentLaborResource() {
+    public LaborResource getCurrentLaborResource() {
         Object current = getCurrentResource();
-        return current instanceof com.selsaza.psnext.resourcemgr.LaborResource ? (com.selsaza.psnext.resourcemgr.LaborResource) current : null;
+        return current instanceof LaborResource ? (LaborResource) current : null;
     }
 
     public Task getCurrentObject(long tabId) {
         return getCurrentTask(tabId);
     }
 
-    public com.selsaza.psnext.framework.Organization getCurrentOrganization() {
+    public Organization getCurrentOrganization() {
         return organization;
     }
 
-    public com.selsaza.psnext.projectplanner.Project getCurrentProject(long arg0) {
-        return getActiveProject(arg0);
+    public Project getCurrentProject(long id) {
+        return getActiveProject(id);
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrentProvider() {
-        return lazy_global();
+    public FieldDataProvider getCurrentProvider() {
+        return getGlobal();
     }
 
     /** The current resource (category 6 of setCurrent). */
@@ -3750,62 +3336,66 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return System.currentTimeMillis();
     }
 
-    public com.selsaza.psnext.framework.User getCurrentUser() {
+    public User getCurrentUser() {
         return user;
     }
 
     /** The current organization of the category (as the tab of that flag's tree selected it), null if none. */
-    public com.selsaza.psnext.framework.Organization getCurrentWithPermission(int arg0, long arg1) {
-        Object current = getCurrentObject(arg0, arg1);
-        return current instanceof com.selsaza.psnext.framework.Organization ? (com.selsaza.psnext.framework.Organization) current : null;
+    public Organization getCurrentWithPermission(int index, long tabFlag) {
+        Object current = getCurrentObject(index, tabFlag);
+        return current instanceof Organization ? (Organization) current : null;
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getCurrentWorkspace() {
+    public Workspace getCurrentWorkspace() {
         return getWorkspace();
     }
 
     /** The custom commands (client commands and events). */
-    public java.util.Collection getCustomCommandList() {
+    public Collection getCustomCommandList() {
         return getCustomCommands().getCommands();
     }
 
-    public com.selsaza.psnext.framework.customize.CustomCommandList getCustomCommandRegistry() {
-        return lazy_customCommandList();
+    public CustomCommandList getCustomCommandRegistry()  {
+        if (customCommandList == null) {
+            customCommandList = new CustomCommandList();
+            register(customCommandList);
+        }
+        return customCommandList;
     }
 
-    public com.selsaza.psnext.setup.EmailSetupObject getCustomEmailLists() {
-        return lazy_emailSetupObject();
+    public EmailSetupObject getCustomEmailLists() {
+        return getEmailSetupObject();
     }
 
-    public com.selsaza.psnext.framework.FiscalPeriodList getCustomTimeScales() {
-        return lazy_fiscalPeriodList();
+    public FiscalPeriodList getCustomTimeScales() {
+        return getFiscalPeriodList();
     }
 
-    public com.selsaza.psnext.framework.customize.CustomCommandList getCustomization() {
-        return lazy_customCommandList();
+    public CustomCommandList getCustomization() {
+        return getCustomCommandRegistry();
     }
 
-    public com.selsaza.psnext.dbinterface.Database getDBConnection() {
+    public Database getDBConnection() {
         return database;
     }
 
-    public com.selsaza.psnext.dbinterface.DBMetaData getDBMetaData() {
+    public DBMetaData getDBMetaData() {
         return getDatabase() != null ? getDatabase().getMetaData() : null;
     }
 
     /** The request header of the sandbox's database: on the client, that of its login session. */
-    public com.selsaza.psnext.dbinterface.DBReqHeader getDBReqHeader() {
-        com.selsaza.psnext.client.PersistentClientSession session = dbReqHeader == null ? getSession() : null;
+    public DBReqHeader getDBReqHeader() {
+        PersistentClientSession session = dbReqHeader == null ? getSession() : null;
         return session != null ? session.getDBReqHeader() : dbReqHeader;
     }
 
     /** No setup items of this kind are kept: an empty list for the configuration items. */
-    public com.selsaza.psnext.util.NamedItemCollection getDashboards() {
+    public NamedItemCollection getDashboards() {
         return new NamedItemList();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getDataManager() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getDataManager() {
+        return d5();
     }
 
     /** The current object of a category (provider id) when its internal id is internalId, else null. */
@@ -3815,8 +3405,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getDataProvider() {
-        return lazy_global();
+    public FieldDataProvider getDataProvider() {
+        return getGlobal();
     }
 
     public DataSet getDataSet() {
@@ -3831,39 +3421,39 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getViewFieldList(name);
     }
 
-    public com.selsaza.psnext.util.NamedItemList getDataViews() {
-        return lazy_namedItemList();
+    public NamedItemList getDataViews() {
+        return getNamedItemList();
     }
 
-    public com.selsaza.psnext.dbinterface.Database getDatabase() {
+    public Database getDatabase() {
         return database;
     }
 
     /** The metadata of the domain's database: the server's own, else that of the client's connection. */
-    public com.selsaza.psnext.dbinterface.DBMetaData getDatabaseInfo() {
+    public DBMetaData getDatabaseInfo() {
         if (getDatabase() != null)
             return getDatabase().getMetaData();
-        com.selsaza.psnext.dbinterface.DBReqHeader header = com.selsaza.psnext.util.Util.getDBReqHeader();
+        DBReqHeader header = Util.getDBReqHeader();
         return header != null ? header.getMetaData() : null;
     }
 
-    public java.util.TimeZone getDateContext() {
-        return lazy_timeZone();
+    public TimeZone getDateContext() {
+        return getTimeZone();
     }
 
-    public com.selsaza.psnext.framework.Global getDateFieldProvider() {
-        return lazy_global();
+    public Global getDateFieldProvider() {
+        return getGlobal();
     }
 
-    public java.util.TimeZone getDateFormat() {
-        return lazy_timeZone();
+    public TimeZone getDateFormat() {
+        return getTimeZone();
     }
 
-    public com.selsaza.psnext.dbinterface.Database getDbConnection() {
+    public Database getDbConnection() {
         return database;
     }
 
-    public com.selsaza.psnext.dbinterface.DBMetaData getDbMetaData() {
+    public DBMetaData getDbMetaData() {
         return getDatabaseInfo();
     }
 
@@ -3871,73 +3461,73 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getDbSchema");
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule getDefaultCalendar() {
+    public WorkSchedule getDefaultCalendar() {
         return getDefaultSchedule();
     }
 
     /** The cost format chosen as default (setDefaultCostFormatIndex) among getCostFormats(); without any, the locale's currency. */
-    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getDefaultCostFormat() {
-        com.selsaza.psnext.util.LinkedNodeList formats = getCostFormats();
+    public FieldCostData.costFormat getDefaultCostFormat() {
+        LinkedNodeList formats = getCostFormats();
         if (defaultCostFormatIndex >= 0 && defaultCostFormatIndex < formats.size()
-                && formats.get(defaultCostFormatIndex) instanceof com.selsaza.psnext.fieldengine.FieldCostData.costFormat)
-            return (com.selsaza.psnext.fieldengine.FieldCostData.costFormat) formats.get(defaultCostFormatIndex);
+                && formats.get(defaultCostFormatIndex) instanceof FieldCostData.costFormat)
+            return (FieldCostData.costFormat) formats.get(defaultCostFormatIndex);
         if (costFormat == null)
-            costFormat = new com.selsaza.psnext.fieldengine.FieldCostData.costFormat();
+            costFormat = new FieldCostData.costFormat();
         return costFormat;
     }
 
     /** The field list organized items are grouped by when a view names no other: the organization fields. */
-    public com.selsaza.psnext.framework.SampleOrganization getDefaultFieldList() {
-        return lazy_sampleOrganization();
+    public SampleOrganization getDefaultFieldList() {
+        return getSampleOrganization();
     }
 
     /** The project fields (the task fields are the alternate provider). */
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getDefaultFieldListProvider() {
-        return lazy_sampleProject();
+    public DefaultFieldListProvider getDefaultFieldListProvider() {
+        return getSampleProject();
     }
 
-    public com.selsaza.psnext.resourcemgr.JobClassification getDefaultJobClassification() {
+    public JobClassification getDefaultJobClassification() {
         return jobClassification;
     }
 
     /** The options a project made in this sandbox starts with: the user's options. */
-    public com.selsaza.psnext.framework.UserOptions getDefaultOptions() {
+    public UserOptions getDefaultOptions() {
         return getUserOptions();
     }
 
-    public com.selsaza.psnext.framework.Organization getDefaultOrganization() {
+    public Organization getDefaultOrganization() {
         return organization;
     }
 
     /** The default permissions (config item 46): the named ACLs of the access setup. */
-    public com.selsaza.psnext.util.NamedItemList getDefaultPermissions() {
+    public NamedItemList getDefaultPermissions() {
         return getAclList();
     }
 
     /** The fields of the resource views' default primary sort (job classes, by name). */
-    public com.selsaza.psnext.resourcemgr.SampleJobClassification getDefaultPrimarySort() {
+    public SampleJobClassification getDefaultPrimarySort() {
         return getSampleJobClassification();
     }
 
-    public com.selsaza.psnext.framework.Global getDefaultProvider() {
-        return lazy_global();
+    public Global getDefaultProvider() {
+        return getGlobal();
     }
 
     /** The default calendar: the default of the work schedule list. */
-    public com.selsaza.psnext.framework.WorkSchedule getDefaultSchedule() {
+    public WorkSchedule getDefaultSchedule() {
         return getWorkScheduleList().getDefaultSchedule();
     }
 
     /** The fields of the resource views' default secondary sort (skills, by name). */
-    public com.selsaza.psnext.resourcemgr.SampleSkill getDefaultSecondarySort() {
+    public SampleSkill getDefaultSecondarySort() {
         return getSampleSkill();
     }
 
-    public java.util.Date getDefaultTimeId() {
+    public Date getDefaultTimeId() {
         return defaultTimeId;
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule getDefaultWorkSchedule() {
+    public WorkSchedule getDefaultWorkSchedule() {
         return getDefaultSchedule();
     }
 
@@ -3949,86 +3539,86 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return definitionLocks;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTaskLink getDependencyFields() {
-        return lazy_sampleTaskLink();
+    public SampleTaskLink getDependencyFields() {
+        return getSampleTaskLink();
     }
 
     public void getDependencyProvider() {
         fireChange("getDependencyProvider");
     }
 
-    public com.selsaza.psnext.fieldengine.FieldDependencySolver getDependencySolver() {
+    public FieldDependencySolver getDependencySolver() {
         if (dependencySolver == null) {
-            dependencySolver = new com.selsaza.psnext.fieldengine.FieldDependencySolver();
+            dependencySolver = new FieldDependencySolver();
             register(dependencySolver);
         }
         return dependencySolver;
     }
 
     /** The client's workspace tabs (null without a client, as on the server). */
-    public com.selsaza.psnext.client.InstanceManager getDesktop() {
-        com.selsaza.psnext.client.Client client = com.selsaza.psnext.client.Client.getClient();
+    public InstanceManager getDesktop() {
+        Client client = Client.getClient();
         return client != null ? client.getInstanceManager() : null;
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getDesktopNotifier() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getDesktopNotifier() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.UserOptions getDialogOptions() {
-        return lazy_userOptions();
+    public UserOptions getDialogOptions() {
+        return getUserOptions();
     }
 
     /** The resources linked to an organization, job classification or skill itself (not to those below it). */
-    public com.selsaza.psnext.util.ExtIterator getDirectResources(com.selsaza.psnext.fieldengine.FieldDataProvider category) {
-        return new com.selsaza.psnext.util.CollectionExtIterator(getLinkedResources(category));
+    public ExtIterator getDirectResources(FieldDataProvider category) {
+        return new CollectionExtIterator(getLinkedResources(category));
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getDispatcher() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getDispatcher() {
+        return d5();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getDistributedFieldListProvider() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment getDistributedFieldListProvider() {
+        return getSampleLaborAssignment();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getDockEventSupport() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getDockEventSupport() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.DockableComponent getDockableComponent() {
+    public DockableComponent getDockableComponent() {
         return getActiveDockable();
     }
 
-    public com.selsaza.psnext.collaboration.SampleForumFile getDocumentFieldList() {
+    public SampleForumFile getDocumentFieldList() {
         if (documentFieldList == null) {
-            documentFieldList = new com.selsaza.psnext.collaboration.SampleForumFile();
+            documentFieldList = new SampleForumFile();
             documentFieldList.initialize(this);
             register(documentFieldList);
         }
         return documentFieldList;
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getDocumentFieldListProvider() {
+    public SampleFieldListProvider getDocumentFieldListProvider() {
         return getDocumentFieldList();
     }
 
     /** The field list the collaboration documents' filters are built on (provider 22). */
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getDocumentFilterFields() {
+    public DefaultFieldListProvider getDocumentFilterFields() {
         return getFieldListProvider(22);
     }
 
     /** The document types new documents are made from. */
-    public java.util.Iterator getDocumentTemplates() {
+    public Iterator getDocumentTemplates() {
         return documentTypeIterator();
     }
 
-    public java.util.Iterator getDocumentTypeIterator() {
+    public Iterator getDocumentTypeIterator() {
         return documentTypeIterator();
     }
 
     /** The cost items being edited (the working cost items). */
-    public com.selsaza.psnext.framework.OrganizedPOList getEditCosts() {
+    public OrganizedPOList getEditCosts() {
         return getWorkingCosts();
     }
 
@@ -4037,16 +3627,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getCurrentDate(true);
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getEditHistory() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getEditHistory() {
+        return cp();
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getEditManager() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getEditManager() {
+        return cp();
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getEditRecorder() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getEditRecorder() {
+        return cp();
     }
 
     public EditSupport getEditSupport() {
@@ -4057,34 +3647,34 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return editSupport;
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getEditor() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getEditor() {
+        return cp();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getEffortFields() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment getEffortFields() {
+        return getSampleLaborAssignment();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getEmailAlertTemplates() {
+    public NamedItemList getEmailAlertTemplates() {
         return setupList("EmailAlertTemplates");
     }
 
     /** The e-mail templates of a kind (provider id) in the e-mail setup. */
-    public com.selsaza.psnext.framework.EmailNamedItemList getEmailItemList(int arg0) {
-        return lazy_emailSetupObject().getFdpTemplateList(arg0);
+    public EmailNamedItemList getEmailItemList(int type) {
+        return getEmailSetupObject().getFdpTemplateList(type);
     }
 
     /** The email items of the sandbox: its email setup (templates, custom and batch emails). */
-    public com.selsaza.psnext.setup.EmailSetupObject getEmailItems() {
+    public EmailSetupObject getEmailItems() {
         return getEmailSetup();
     }
 
-    public com.selsaza.psnext.framework.EmailNamedItemList getEmailList(int arg0) {
-        return getEmailItemList(arg0);
+    public EmailNamedItemList getEmailList(int index) {
+        return getEmailItemList(index);
     }
 
-    public com.selsaza.psnext.setup.EmailSetupObject getEmailManager() {
-        return lazy_emailSetupObject();
+    public EmailSetupObject getEmailManager() {
+        return getEmailSetupObject();
     }
 
     private NamedItemList emailSettings;
@@ -4098,97 +3688,110 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if (emailSettings == null)
             emailSettings = new NamedItemList();
         emailSettings.clear();
-        com.selsaza.psnext.setup.EmailSetupObject setup = getEmailSetup();
+        EmailSetupObject setup = getEmailSetup();
         emailSettings.add(new EmailPropertiesNamedItem(setup));
         emailSettings.addAll(setup.getBatchList());
         emailSettings.addAll(setup.getCustomList());
         for (Object templates : setup.getTemplateHash().values())
-            emailSettings.addAll((java.util.Collection) templates);
+            emailSettings.addAll((Collection) templates);
         return emailSettings;
     }
 
-    public com.selsaza.psnext.setup.EmailSetupObject getEmailSetup() {
-        return lazy_emailSetupObject();
+    public EmailSetupObject getEmailSetup() {
+        return getEmailSetupObject();
     }
 
-    public com.selsaza.psnext.setup.EmailSetupObject getEmailSetupObject() {
-        return lazy_emailSetupObject();
+    public EmailSetupObject getEmailSetupObject()  {
+        if (emailSetupObject == null) {
+            // a server sandbox reads the stored e-mail setup (SetUp table) from its database
+            if (getDatabase() != null) {
+                try {
+                    emailSetupObject = EmailSetupObject.serverLoad(getDatabase());
+                } catch (ExtException e) {
+                    Logger.getLogger(Sandbox.class).warn("Could not read the e-mail setup", e);
+                }
+            }
+            if (emailSetupObject == null)
+                emailSetupObject = new EmailSetupObject();
+            register(emailSetupObject);
+        }
+        return emailSetupObject;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getEntity(long arg0) {
-        return projectsFor(arg0);
+    public ExtIterator getEntity(long tabFlags) {
+        return projectsFor(tabFlags);
     }
 
     /** The enumeration pick lists are rebuilt by their listeners on the message type sent through it. */
-    public com.selsaza.psnext.framework.SandboxMessenger getEnumLists() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getEnumLists() {
+        return d5();
     }
 
     /** The kinds of data (flags) the current sandbox has loaded, so a reload (an MPX import) brings the same back. */
     public static long getEnvironmentFlags() {
-        Sandbox sandbox = com.selsaza.psnext.util.Util.getSandbox();
+        Sandbox sandbox = Util.getSandbox();
         return sandbox != null ? sandbox.loadedMask : 0L;
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getEvaluationContext() {
-        return lazy_global();
+    public FieldDataProvider getEvaluationContext() {
+        return getGlobal();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getEventBroadcaster() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getEventBroadcaster() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getEventBus() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getEventBus() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getEventDispatcher() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getEventDispatcher() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getEventHandlerList() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getEventHandlerList() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getEventManager() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getEventManager() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getEventQueue() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getEventQueue() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getEventRecorder() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getEventRecorder() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getEventService() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getEventService() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getEventSupport() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getEventSupport() {
+        return d5();
     }
 
-    public com.selsaza.psnext.mail.EmailExceptionManager getExceptionMgr() {
+    public EmailExceptionManager getExceptionMgr() {
         if (exceptionMgr == null) {
-            exceptionMgr = new com.selsaza.psnext.mail.EmailExceptionManager();
+            exceptionMgr = new EmailExceptionManager();
             register(exceptionMgr);
         }
         return exceptionMgr;
     }
 
-    public com.selsaza.psnext.importexport.ExportScenario getExportScenarioById(long internalId) {
-        return itemById(getExportScenarios(), com.selsaza.psnext.importexport.ExportScenario.class, internalId);
+    public ExportScenario getExportScenarioById(long internalId) {
+        return itemById(getExportScenarios(), ExportScenario.class, internalId);
     }
 
-    public com.selsaza.psnext.importexport.ExportScenario getExportScenarioByName(String name) {
-        return itemByName(getExportScenarios(), com.selsaza.psnext.importexport.ExportScenario.class, name);
+    public ExportScenario getExportScenarioByName(String name) {
+        return itemByName(getExportScenarios(), ExportScenario.class, name);
     }
 
     /** The XML export scenarios: the items of their setup record. */
-    public com.selsaza.psnext.util.NamedItemList getExportScenarios() {
+    public NamedItemList getExportScenarios() {
         return getExportScenarioSetup().getItems();
     }
 
@@ -4200,25 +3803,27 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
-    public com.selsaza.psnext.framework.Global getExpressionContext() {
-        return lazy_global();
+    public Global getExpressionContext() {
+        return getGlobal();
     }
 
     /** The issue fields (provider 17): the list that marks which fields, and so which filters, reference the project. */
-    public com.selsaza.psnext.collaboration.SampleIssue getExpressionFields() {
+    public SampleIssue getExpressionFields() {
         return getIssueFieldList();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getExtendedFieldListProvider() {
+    public SampleNonLaborAssignment getExtendedFieldListProvider() {
         return getNonLaborAssignmentFields();
     }
 
-    public java.util.Set getExternalCommands() {
-        return lazy_externalCommands();
+    public Set getExternalCommands()  {
+        if (externalCommands == null)
+            externalCommands = new HashSet();
+        return externalCommands;
     }
 
-    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getExtraSourceFields() {
-        return lazy_myTaskFields();
+    public SampleMyWorkTaskFieldProvider.Tasks getExtraSourceFields() {
+        return be();
     }
 
     /** The field with that field id in the field list of a provider id (a kind or a view), or null. */
@@ -4227,12 +3832,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list != null ? list.getFieldById(fieldId) : null;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldACLList getFieldACLList() {
-        return lazy_fieldACLList();
+    public FieldACLList getFieldACLList()  {
+        if (fieldACLList == null) {
+            fieldACLList = new FieldACLList();
+            register(fieldACLList);
+        }
+        return fieldACLList;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldACLList getFieldACLs() {
-        return lazy_fieldACLList();
+    public FieldACLList getFieldACLs() {
+        return getFieldACLList();
     }
 
     public Field getFieldById(int providerId, int fieldId) {
@@ -4243,26 +3852,31 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return findFieldByName(providerId, name);
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTaskStep getFieldContext() {
-        return lazy_sampleTaskStep();
+    public SampleTaskStep getFieldContext()  {
+        if (sampleTaskStep == null) {
+            sampleTaskStep = new SampleTaskStep();
+            sampleTaskStep.initialize(this);
+            register(sampleTaskStep);
+        }
+        return sampleTaskStep;
     }
 
-    private transient com.selsaza.psnext.util.LinkedNodeList fieldDataTypes;
+    private transient LinkedNodeList fieldDataTypes;
 
     /** A prototype of each selectable data type: the literals a formula can hold. */
-    public com.selsaza.psnext.util.ExtIterator getFieldDataTypes() {
+    public ExtIterator getFieldDataTypes() {
         if (fieldDataTypes == null)
-            fieldDataTypes = com.selsaza.psnext.fieldengine.FieldData.createTypeList(this);
+            fieldDataTypes = FieldData.createTypeList(this);
         return fieldDataTypes.extIterator();
     }
 
     /** The fields of the cost categories (provider 15), as the cost setup grid shows them. */
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldDefinitions() {
-        return lazy_sampleCostCategory();
+    public DefaultFieldListProvider getFieldDefinitions() {
+        return getCostCategoryFields();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getFieldEngine() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment getFieldEngine() {
+        return getSampleLaborAssignment();
     }
 
     /** The field definitions record; its internal version is the generation of the field definitions (see getViewGeneration). */
@@ -4278,21 +3892,21 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldGroupSetup = setup;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getFieldList() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment getFieldList() {
+        return getSampleLaborAssignment();
     }
 
     /** The fields of a kind (provider id), as the field access rights offer them. */
-    public com.selsaza.psnext.util.LinkedNodeList getFieldList(int arg0) {
-        return new com.selsaza.psnext.util.LinkedNodeList(a(arg0).getFields(false));
+    public LinkedNodeList getFieldList(int action) {
+        return new LinkedNodeList(a(action).getFields(false));
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldListProvider(int arg0) {
-        return fieldListProviderFor(com.selsaza.psnext.fieldengine.DefaultFieldListProvider.class, arg0);
+    public DefaultFieldListProvider getFieldListProvider(int categoryType) {
+        return fieldListProviderFor(DefaultFieldListProvider.class, categoryType);
     }
 
     /** The registered field list whose field data provider id is id (field lists are not keyed by it). */
-    private <T extends com.selsaza.psnext.fieldengine.FieldListProvider> T fieldListProviderFor(Class<T> type, int id) {
+    private <T extends FieldListProvider> T fieldListProviderFor(Class<T> type, int id) {
         for (T list : findAll(type))
             if (list.getFieldDataProviderId() == id)
                 return list;
@@ -4300,18 +3914,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The sandbox's primary field list: the project fields (provider 1), as the project open grid lists them. */
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldListProvider() {
-        return lazy_sampleProject();
+    public DefaultFieldListProvider getFieldListProvider() {
+        return getSampleProject();
     }
 
     /** The field list of a field data provider id: a registered one, else the sandbox's own list of the id. */
-    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProvider2(int providerId) {
-        com.selsaza.psnext.fieldengine.FieldListProvider list = fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, providerId);
+    public FieldListProvider getFieldListProvider2(int providerId) {
+        FieldListProvider list = fieldListProviderFor(FieldListProvider.class, providerId);
         return list != null ? list : providerId < 0 ? getViewFieldListProvider(providerId) : a(providerId);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProviderById(int arg0) {
-        return fieldListProviderFor(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    public FieldListProvider getFieldListProviderById(int id) {
+        return fieldListProviderFor(FieldListProvider.class, id);
     }
 
     /** The field list of a kind or view whose name (as the field lists show it, e.g. "Tasks") is name, or null. */
@@ -4325,15 +3939,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The field lists of the built-in kinds the sandbox keeps, in provider id order. */
-    public com.selsaza.psnext.util.ExtIterator getFieldListProviders() {
-        return new com.selsaza.psnext.util.CollectionExtIterator(builtInFieldLists());
+    public ExtIterator getFieldListProviders() {
+        return new CollectionExtIterator(builtInFieldLists());
     }
 
     /** The field lists of the built-in kinds (provider ids 0 to 33) the sandbox keeps, see a(int). */
-    private List<com.selsaza.psnext.fieldengine.DefaultFieldListProvider> builtInFieldLists() {
-        List<com.selsaza.psnext.fieldengine.DefaultFieldListProvider> lists = new ArrayList<com.selsaza.psnext.fieldengine.DefaultFieldListProvider>();
-        for (int id = 0; id < com.selsaza.psnext.fieldengine.FieldListProvider.PROVIDER_COUNT; id++) {
-            com.selsaza.psnext.fieldengine.DefaultFieldListProvider list = a(id);
+    private List<DefaultFieldListProvider> builtInFieldLists() {
+        List<DefaultFieldListProvider> lists = new ArrayList<DefaultFieldListProvider>();
+        for (int id = 0; id < FieldListProvider.PROVIDER_COUNT; id++) {
+            DefaultFieldListProvider list = a(id);
             if (list != null && !lists.contains(list))
                 lists.add(list);
         }
@@ -4341,26 +3955,26 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The field lists whose fields a value of the kind (provider id, or a view id) reaches as one value: its own, its parents', the globals. */
-    public java.util.List getFieldListProviders(int arg0) {
-        List<com.selsaza.psnext.fieldengine.FieldListProvider> lists = new ArrayList<com.selsaza.psnext.fieldengine.FieldListProvider>();
-        com.selsaza.psnext.fieldengine.FieldListProvider source = arg0 >= 0 ? a(arg0) : getViewFieldListProvider(arg0);
+    public List getFieldListProviders(int action) {
+        List<FieldListProvider> lists = new ArrayList<FieldListProvider>();
+        FieldListProvider source = action >= 0 ? a(action) : getViewFieldListProvider(action);
         if (source == null)
             return lists;
-        List<com.selsaza.psnext.fieldengine.FieldListProvider> all = new ArrayList<com.selsaza.psnext.fieldengine.FieldListProvider>(builtInFieldLists());
+        List<FieldListProvider> all = new ArrayList<FieldListProvider>(builtInFieldLists());
         all.addAll(definedViewFieldLists());
-        for (com.selsaza.psnext.fieldengine.FieldListProvider list : all)
+        for (FieldListProvider list : all)
             if (source.getRelation(this, list.getFieldDataProviderId()) == 1)
                 lists.add(list);
         return lists;
     }
 
     /** The same list as {@link #getFieldListProvider()} (its fields and its default field). */
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldManager() {
+    public DefaultFieldListProvider getFieldManager() {
         return getFieldListProvider();
     }
 
-    public com.selsaza.psnext.framework.Global getFieldProvider() {
-        return lazy_global();
+    public Global getFieldProvider() {
+        return getGlobal();
     }
 
     public FieldListProvider getFieldProvider(int providerId) {
@@ -4368,39 +3982,43 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The fields of the my work tasks (provider 16), as the my work task grid shows them. */
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldRegistry() {
-        return lazy_myTaskFields();
+    public DefaultFieldListProvider getFieldRegistry() {
+        return be();
     }
 
-    public com.selsaza.psnext.fieldengine.ViewField getFieldRegistry(int arg0) {
-        return (com.selsaza.psnext.fieldengine.ViewField) find(com.selsaza.psnext.fieldengine.ViewField.class, arg0);
+    public ViewField getFieldRegistry(int index) {
+        return (ViewField) find(ViewField.class, index);
     }
 
     /** The field sandbox of the field data made here: the sandbox itself. */
-    public com.selsaza.psnext.fieldengine.FieldSandbox getFieldSandbox() {
+    public FieldSandbox getFieldSandbox() {
         return this;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getFieldSet() {
-        return lazy_sampleTask();
+    public SampleTask getFieldSet() {
+        return getSampleTask();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldSetList getFieldSetList() {
-        return lazy_fieldSetList();
+    public FieldSetList getFieldSetList()  {
+        if (fieldSetList == null) {
+            fieldSetList = new FieldSetList();
+            register(fieldSetList);
+        }
+        return fieldSetList;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldSetList getFieldSets() {
-        return lazy_fieldSetList();
+    public FieldSetList getFieldSets() {
+        return getFieldSetList();
     }
 
     /** The field and time tracking setup record (locked, merged and unlocked as one object by imports). */
-    public com.selsaza.psnext.setup.TimeTrackingObject getFieldSetup() {
-        return lazy_timeTrackingObject();
+    public TimeTrackingObject getFieldSetup() {
+        return getTimeTrackingObject();
     }
 
     /** The global fields, which map each change-message code to the field it changes (getFieldByCode). */
-    public com.selsaza.psnext.framework.Global getFieldTable() {
-        return lazy_global();
+    public Global getFieldTable() {
+        return getGlobal();
     }
 
     /** The setup record of the parsers (config items 41 to 44), as a new database gets it. */
@@ -4411,8 +4029,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lists;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleProject getFields() {
-        return lazy_sampleProject();
+    public SampleProject getFields() {
+        return getSampleProject();
     }
 
     /** The lock on the field setup (lock mask 262144, taken with lock(long, long)). */
@@ -4434,9 +4052,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
-    public com.selsaza.psnext.collaboration.CollaborationFieldDefinitions getFileFieldDefinitions() {
+    public CollaborationFieldDefinitions getFileFieldDefinitions() {
         if (fileFieldDefinitions == null) {
-            fileFieldDefinitions = new com.selsaza.psnext.collaboration.CollaborationFieldDefinitions(getDocumentFieldList());
+            fileFieldDefinitions = new CollaborationFieldDefinitions(getDocumentFieldList());
             register(fileFieldDefinitions);
         }
         return fileFieldDefinitions;
@@ -4449,38 +4067,38 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return filterEngine;
     }
 
-    public com.selsaza.psnext.fieldengine.FilterField getFilterField(int arg0, String arg1) {
-        return createFilterField(arg0, arg1);
+    public FilterField getFilterField(int index, String name) {
+        return createFilterField(index, name);
     }
 
     /** The document fields (provider 22): the list that marks which fields, and so which filters, reference the project. */
-    public com.selsaza.psnext.collaboration.SampleForumFile getFilterFields() {
+    public SampleForumFile getFilterFields() {
         return getDocumentFieldList();
     }
 
-    public com.selsaza.psnext.framework.UserOptions getFilterSettings() {
-        return lazy_userOptions();
+    public UserOptions getFilterSettings() {
+        return getUserOptions();
     }
 
     /** The portfolio filters (config item 26), as the configuration items list them. */
-    public com.selsaza.psnext.util.NamedItemCollection getFilters() {
+    public NamedItemCollection getFilters() {
         return getPortfolioFilters();
     }
 
     /** The first category hierarchy shown with resources and users: the organization tree. */
-    public com.selsaza.psnext.framework.Organization getFirstHierarchy() {
+    public Organization getFirstHierarchy() {
         // the current root each time: a reload replaces it
         firstHierarchy = getOrganizationHierarchy();
         return firstHierarchy;
     }
 
-    public com.selsaza.psnext.framework.Organization getFirstOrganization() {
+    public Organization getFirstOrganization() {
         return organization;
     }
 
-    public com.selsaza.psnext.framework.SortContext getFirstSortContext() {
+    public SortContext getFirstSortContext() {
         if (firstSortContext == null)
-            firstSortContext = new com.selsaza.psnext.framework.SortContext(this);
+            firstSortContext = new SortContext(this);
         return firstSortContext;
     }
 
@@ -4489,18 +4107,26 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getLoader(PersistentFiscalPeriodList.class);
     }
 
-    public com.selsaza.psnext.framework.FiscalPeriodList getFiscalPeriodList() {
-        return lazy_fiscalPeriodList();
+    public FiscalPeriodList getFiscalPeriodList()  {
+        // The fiscal periods are the items of the persistent setup list that loads them.
+        PersistentFiscalPeriodList persistent = getLoader(PersistentFiscalPeriodList.class);
+        if (persistent != null)
+            return persistent.getList();
+        if (fiscalPeriodList == null) {
+            fiscalPeriodList = new FiscalPeriodList();
+            register(fiscalPeriodList);
+        }
+        return fiscalPeriodList;
     }
 
     /** The sandbox's fiscal periods. */
-    public com.selsaza.psnext.framework.FiscalPeriodList getFiscalPeriods() {
-        return lazy_fiscalPeriodList();
+    public FiscalPeriodList getFiscalPeriods() {
+        return getFiscalPeriodList();
     }
 
     /** The fiscal time scales (the fiscal periods): the sandbox's fiscal period list. */
-    public com.selsaza.psnext.framework.FiscalPeriodList getFiscalTimeScales() {
-        return lazy_fiscalPeriodList();
+    public FiscalPeriodList getFiscalTimeScales() {
+        return getFiscalPeriodList();
     }
 
     /** The portfolio folder of that internal id in the folder tree, else the one made current in that scope; null if none. */
@@ -4510,10 +4136,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The portfolio folder tree (projects and work packages are hung onto its folders while a tree is built). */
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getFolderHierarchy() {
+    public PortfolioFolder getFolderHierarchy() {
         // the current root each time: a reload replaces it; a domain without folders has an empty root
         if (getRootPortfolioFolder() == null) {
-            com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+            PortfolioFolder root = new PortfolioFolder();
             root.setSandbox(this);
             setRootPortfolioFolder(root);
         }
@@ -4533,35 +4159,39 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The forms of the database (the items of the form setup record). */
-    public com.selsaza.psnext.util.NamedItemCollection getForms() {
+    public NamedItemCollection getForms() {
         return loaded(getFormSetup()).getItemList();
     }
 
     /** The form categories of a kind (provider id) a work flow state may show. */
-    public java.util.Iterator getFormsIterator(int arg0) {
-        java.util.ArrayList forms = new java.util.ArrayList();
-        for (Object info : new com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList())
-            if (((com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfo) info).getCategoryId() == arg0)
+    public Iterator getFormsIterator(int index) {
+        ArrayList forms = new ArrayList();
+        for (Object info : new TemplateSetup.TemplateEditInfoList())
+            if (((TemplateSetup.TemplateEditInfo) info).getCategoryId() == index)
                 forms.add(info);
         return forms.iterator();
     }
 
-    public com.selsaza.psnext.framework.Global getFormulaContext() {
-        return lazy_global();
+    public Global getFormulaContext() {
+        return getGlobal();
     }
 
     /** The alias maps (config item 92), as the configuration items list them. */
-    public com.selsaza.psnext.util.NamedItemCollection getFormulas() {
+    public NamedItemCollection getFormulas() {
         return getAliasMaps();
     }
 
-    public com.selsaza.psnext.framework.ForumFileHash getForumFileHash() {
-        return lazy_forumFileHash();
+    public ForumFileHash getForumFileHash()  {
+        if (forumFileHash == null) {
+            forumFileHash = new ForumFileHash(this);
+            register(forumFileHash);
+        }
+        return forumFileHash;
     }
 
-    public com.selsaza.psnext.collaboration.SampleForumPost getForumPostFields() {
+    public SampleForumPost getForumPostFields() {
         if (forumPostFields == null) {
-            forumPostFields = new com.selsaza.psnext.collaboration.SampleForumPost();
+            forumPostFields = new SampleForumPost();
             forumPostFields.initialize(this);
             register(forumPostFields);
         }
@@ -4569,18 +4199,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The posts of the forum files read in this sandbox. */
-    public com.selsaza.psnext.collaboration.PostHash getForumPostHash() {
+    public PostHash getForumPostHash() {
         if (forumPostHash == null)
-            forumPostHash = new com.selsaza.psnext.collaboration.PostHash();
+            forumPostHash = new PostHash();
         return forumPostHash;
     }
 
-    private com.selsaza.psnext.collaboration.PostHash forumPostHash;
-    private com.selsaza.psnext.collaboration.PostHash issuePostHash;
+    private PostHash forumPostHash;
+    private PostHash issuePostHash;
 
-    public com.selsaza.psnext.collaboration.ForumThreadHash getForumThreads() {
+    public ForumThreadHash getForumThreads() {
         if (forumThreads == null) {
-            forumThreads = new com.selsaza.psnext.collaboration.ForumThreadHash();
+            forumThreads = new ForumThreadHash();
             register(forumThreads);
         }
         return forumThreads;
@@ -4591,12 +4221,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return this;
     }
 
-    public com.selsaza.psnext.util.NamedItemList getGateViews() {
-        return lazy_namedItemList();
+    public NamedItemList getGateViews() {
+        return getNamedItemList();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getGeneralFieldList() {
-        return lazy_sampleTask();
+    public SampleTask getGeneralFieldList() {
+        return getSampleTask();
     }
 
     /** The setup record of the view definitions (config item 52), as a new database gets it. */
@@ -4608,48 +4238,53 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The items of the simple config item kinds (fields, formulas, filters, formats) an import takes in. */
-    public com.selsaza.psnext.util.NamedItemCollection getGenericItems() {
+    public NamedItemCollection getGenericItems() {
         if (genericItems == null)
             genericItems = new NamedItemList();
         return genericItems;
     }
 
-    public com.selsaza.psnext.framework.Global getGlobal() {
-        return lazy_global();
+    public Global getGlobal()  {
+        if (global == null) {
+            global = new Global();
+            global.initialize(this);
+            register(global);
+        }
+        return global;
     }
 
     /** The global data: the sandbox's Global, the provider of the global fields' values. */
-    public com.selsaza.psnext.framework.Global getGlobalData() {
-        return lazy_global();
+    public Global getGlobalData() {
+        return getGlobal();
     }
 
-    public com.selsaza.psnext.framework.Global getGlobalFieldList() {
-        return lazy_global();
+    public Global getGlobalFieldList() {
+        return getGlobal();
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getGlobalFieldListProvider() {
-        return lazy_global();
+    public FieldDataProvider getGlobalFieldListProvider() {
+        return getGlobal();
     }
 
-    private final Map<Integer, com.selsaza.psnext.setup.GlobalFlag> globalFlags = new HashMap<Integer, com.selsaza.psnext.setup.GlobalFlag>();
+    private final Map<Integer, GlobalFlag> globalFlags = new HashMap<Integer, GlobalFlag>();
 
     /** The system-wide flag of that id (made, off, when first asked for). */
-    public com.selsaza.psnext.setup.GlobalFlag getGlobalFlag(int flagId) {
-        com.selsaza.psnext.setup.GlobalFlag flag = globalFlags.get(Integer.valueOf(flagId));
+    public GlobalFlag getGlobalFlag(int flagId) {
+        GlobalFlag flag = globalFlags.get(Integer.valueOf(flagId));
         if (flag == null)
-            globalFlags.put(Integer.valueOf(flagId), flag = new com.selsaza.psnext.setup.GlobalFlag(flagId));
+            globalFlags.put(Integer.valueOf(flagId), flag = new GlobalFlag(flagId));
         return flag;
     }
 
     /** The system-wide e-mail settings (whether e-mail is enabled, whether they override the user options). */
-    public com.selsaza.psnext.setup.EmailSetupObject getGlobalOptions() {
-        return lazy_emailSetupObject();
+    public EmailSetupObject getGlobalOptions() {
+        return getEmailSetupObject();
     }
 
     /** The provider of the global fields (provider id 0): the sandbox's Global. */
-    public com.selsaza.psnext.framework.Global getGlobalProvider() {
-        return lazy_global();
+    public Global getGlobalProvider() {
+        return getGlobal();
     }
 
     /** The current object of a category (provider id) for the tab (scope) of that flag, when it is a field data provider. */
@@ -4658,24 +4293,24 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return current instanceof FieldDataProvider ? (FieldDataProvider) current : null;
     }
 
-    public com.selsaza.psnext.framework.Global getGlobals() {
-        return lazy_global();
+    public Global getGlobals() {
+        return getGlobal();
     }
 
     /** The tree of report categories and their reports (config item 11), held by the report manager. */
-    public com.selsaza.psnext.reports.MasterReportList getGroupTree() {
+    public MasterReportList getGroupTree() {
         return getReportManager();
     }
 
     /** The fields of the grouping level above the cost items in reports: the cost categories' fields. */
-    public com.selsaza.psnext.costmgr.SampleCostCategory getGroupingFields() {
+    public SampleCostCategory getGroupingFields() {
         if (groupingFields == null)
             groupingFields = getCostCategoryFields();
         return groupingFields;
     }
 
     /** No setup items of this kind are kept: an empty list for the configuration items. */
-    public com.selsaza.psnext.util.NamedItemCollection getGroupings() {
+    public NamedItemCollection getGroupings() {
         return new NamedItemList();
     }
 
@@ -4684,8 +4319,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getIdSetup();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getIconMaps() {
-        return lazy_namedItemList();
+    public NamedItemList getIconMaps() {
+        return getNamedItemList();
     }
 
     public IdGenerator getIdGenerator() {
@@ -4694,12 +4329,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return idGenerator;
     }
 
-    public java.util.Hashtable getIdMap() {
-        return lazy_idMap();
+    public Hashtable getIdMap()  {
+        if (idMap == null)
+            idMap = new Hashtable();
+        return idMap;
     }
 
     /** The users the requirements' ids one are looked up in. */
-    public com.selsaza.psnext.sysadmin.UserList getIdOneList() {
+    public UserList getIdOneList() {
         return getUsers();
     }
 
@@ -4710,8 +4347,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return setup;
     }
 
-    public com.selsaza.psnext.costmgr.CostList getIdThreeList() {
-        return lazy_costList();
+    public CostList getIdThreeList() {
+        return getCostList();
     }
 
     public void getIdTranslator() {
@@ -4719,7 +4356,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The labor resources the requirements' ids two (person ids) are looked up in. */
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getIdTwoList() {
+    public LaborResourceList getIdTwoList() {
         return getResources();
     }
 
@@ -4736,44 +4373,48 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * The labor resources made in this sandbox by importing users (the resource manager's import
      * users); the report tree marks them. Kept apart from the resource list, so not registered.
      */
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getImportedResources() {
+    public LaborResourceList getImportedResources() {
         if (importedResources == null)
-            importedResources = new com.selsaza.psnext.resourcemgr.LaborResourceList(this, 0);
+            importedResources = new LaborResourceList(this, 0);
         return importedResources;
     }
 
     /** The root the organizations left out of the organization tree (inactive ones) are filed under. */
-    public com.selsaza.psnext.framework.BasicHierarchicalCategory getInactiveOrgRoot() {
+    public BasicHierarchicalCategory getInactiveOrgRoot() {
         if (inactiveOrgRoot == null)
             inactiveOrgRoot = new Organization(this, -99999L);
         return inactiveOrgRoot;
     }
 
     /** The database indexes of the setup (config items 88). */
-    public com.selsaza.psnext.util.NamedItemList getIndexes() {
+    public NamedItemList getIndexes() {
         return setupList("Indexes");
     }
 
     /** The view state of the selected tab. */
-    public com.selsaza.psnext.framework.InstanceState getInstanceState() {
-        com.selsaza.psnext.framework.DockableComponent tab = getActiveDockable();
+    public InstanceState getInstanceState() {
+        DockableComponent tab = getActiveDockable();
         return tab != null ? tab.getInstanceState() : instanceState;
     }
 
     /** The setup record the inter-link maps are versioned with (made on first use). */
-    public com.selsaza.psnext.setup.PersistentInterLinkMapList getInterLinkMapListRecord() {
-        com.selsaza.psnext.setup.PersistentInterLinkMapList list = getLoader(com.selsaza.psnext.setup.PersistentInterLinkMapList.class);
+    public PersistentInterLinkMapList getInterLinkMapListRecord() {
+        PersistentInterLinkMapList list = getLoader(PersistentInterLinkMapList.class);
         if (list == null)
-            serverLoaders.add(list = new com.selsaza.psnext.setup.PersistentInterLinkMapList());
+            serverLoaders.add(list = new PersistentInterLinkMapList());
         return list;
     }
 
-    public com.selsaza.psnext.framework.InterLinkMapList getInterLinkMaps() {
-        return lazy_interLinkMapList();
+    public InterLinkMapList getInterLinkMaps()  {
+        if (interLinkMapList == null) {
+            interLinkMapList = new InterLinkMapList();
+            register(interLinkMapList);
+        }
+        return interLinkMapList;
     }
 
-    public com.selsaza.psnext.util.NamedItemList getInterlinkMaps() {
-        return lazy_namedItemList();
+    public NamedItemList getInterlinkMaps() {
+        return getNamedItemList();
     }
 
     public InternalFields getInternalFields() {
@@ -4782,69 +4423,82 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return internalFields;
     }
 
-    public com.selsaza.psnext.framework.FiscalPeriodList getIntervals() {
-        return lazy_fiscalPeriodList();
+    public FiscalPeriodList getIntervals() {
+        return getFiscalPeriodList();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getIssueAlertEmails() {
-        return lazy_namedItemList();
+    public NamedItemList getIssueAlertEmails() {
+        return getNamedItemList();
     }
 
-    public com.selsaza.psnext.framework.IssueHash getIssueCache() {
-        return lazy_issueHash();
+    public IssueHash getIssueCache() {
+        return getIssueHash();
     }
 
-    public com.selsaza.psnext.collaboration.CollaborationFieldDefinitions getIssueFieldDefinitions() {
+    public CollaborationFieldDefinitions getIssueFieldDefinitions() {
         if (issueFieldDefinitions == null) {
-            issueFieldDefinitions = new com.selsaza.psnext.collaboration.CollaborationFieldDefinitions(getIssueFieldList());
+            issueFieldDefinitions = new CollaborationFieldDefinitions(getIssueFieldList());
             register(issueFieldDefinitions);
         }
         return issueFieldDefinitions;
     }
 
-    public com.selsaza.psnext.collaboration.SampleIssue getIssueFieldList() {
-        return lazy_sampleIssue();
+    public SampleIssue getIssueFieldList()  {
+        if (sampleIssue == null) {
+            sampleIssue = new SampleIssue();
+            sampleIssue.initialize(this);
+            register(sampleIssue);
+        }
+        return sampleIssue;
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getIssueFieldListProvider() {
+    public SampleFieldListProvider getIssueFieldListProvider() {
         return getIssueFields();
     }
 
-    public com.selsaza.psnext.collaboration.SampleIssue getIssueFields() {
-        return lazy_sampleIssue();
+    public SampleIssue getIssueFields() {
+        return getIssueFieldList();
     }
 
     /** The field list the collaboration issues' filters are built on (provider 17). */
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getIssueFilterFields() {
+    public DefaultFieldListProvider getIssueFilterFields() {
         return getFieldListProvider(17);
     }
 
-    public com.selsaza.psnext.framework.IssueHash getIssueHash() {
-        return lazy_issueHash();
+    public IssueHash getIssueHash()  {
+        if (issueHash == null) {
+            issueHash = new IssueHash(this);
+            register(issueHash);
+        }
+        return issueHash;
     }
 
     /** The posts of the issues read in this sandbox. */
-    public com.selsaza.psnext.collaboration.PostHash getIssuePostHash() {
+    public PostHash getIssuePostHash() {
         if (issuePostHash == null)
-            issuePostHash = new com.selsaza.psnext.collaboration.PostHash();
+            issuePostHash = new PostHash();
         return issuePostHash;
     }
 
-    public com.selsaza.psnext.setup.IssueTypeObject getIssueType() {
-        return lazy_issueTypeObject();
+    public IssueTypeObject getIssueType() {
+        return getIssueTypeObject();
     }
 
-    public com.selsaza.psnext.setup.IssueTypeObject getIssueTypeObject() {
-        return lazy_issueTypeObject();
+    public IssueTypeObject getIssueTypeObject()  {
+        if (issueTypeObject == null) {
+            issueTypeObject = new IssueTypeObject();
+            register(issueTypeObject);
+        }
+        return issueTypeObject;
     }
 
-    public java.util.Iterator getIssueTypes() {
+    public Iterator getIssueTypes() {
         return getTypes(17).iterator();
     }
 
     /** The issue types record (versioned and locked as one object). */
-    public com.selsaza.psnext.setup.IssueTypeObject getIssueTypesNode() {
-        return lazy_issueTypeObject();
+    public IssueTypeObject getIssueTypesNode() {
+        return getIssueTypeObject();
     }
 
     public LockSet getItemLocks() {
@@ -4855,7 +4509,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return itemLocks;
     }
 
-    public static void getItemTypeName(long arg0) {
+    public static void getItemTypeName(long itemId) {
         staticEvents.fire(null, 1800);
     }
 
@@ -4864,137 +4518,145 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The loaded projects shown for those file types (tab flags), as the project list iterates them. */
-    public java.util.Collection getItems(long fileTypes) {
+    public Collection getItems(long fileTypes) {
         List<Object> result = new ArrayList<Object>();
-        com.selsaza.psnext.util.ExtIterator i = getProjectList().iteratorFor(fileTypes);
+        ExtIterator i = getProjectList().iteratorFor(fileTypes);
         for (i.reset(); i.hasNext();)
             result.add(i.next());
         return result;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getIterator(long arg0) {
-        return projectsFor(arg0);
+    public ExtIterator getIterator(long tabFlags) {
+        return projectsFor(tabFlags);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldIteratorProvider getIteratorProvider() {
+    public FieldIteratorProvider getIteratorProvider() {
         return fieldIteratorProvider;
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleJobClassification getJobClassFieldList() {
-        return lazy_sampleJobClassification();
+    public SampleJobClassification getJobClassFieldList() {
+        return getSampleJobClassification();
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getJobClassFields() {
+    public DefaultFieldListProvider getJobClassFields() {
         return getJobClassificationFields();
     }
 
-    public java.util.Hashtable getJobClassHashtable() {
-        return lazy_jobClassHashtable();
+    public Hashtable getJobClassHashtable()  {
+        if (jobClassHashtable == null)
+            jobClassHashtable = new Hashtable();
+        return jobClassHashtable;
     }
 
-    public java.util.Hashtable getJobClassMappings() {
-        return lazy_jobClassMappings();
+    public Hashtable getJobClassMappings()  {
+        if (jobClassMappings == null)
+            jobClassMappings = new Hashtable();
+        return jobClassMappings;
     }
 
-    public com.selsaza.psnext.framework.HierarchicalCategory getJobClassRoot() {
+    public HierarchicalCategory getJobClassRoot() {
         return hierarchicalCategory != null ? hierarchicalCategory : getJobClassifications();
     }
 
-    public javax.swing.tree.TreeNode getJobClassTree() {
+    public TreeNode getJobClassTree() {
         return getJobClassificationTree();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getJobClassUserFields() {
+    public SampleFieldListProvider getJobClassUserFields() {
         return getJobClassificationFields();
     }
 
-    public com.selsaza.psnext.resourcemgr.JobClassification getJobClasses() {
+    public JobClassification getJobClasses() {
         return jobClassification;
     }
 
     /** The job classification of the given internal id in the sandbox's tree, or null. */
-    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassification(long id) {
-        com.selsaza.psnext.resourcemgr.JobClassification root = getJobClassificationRoot();
-        return root == null ? null : (com.selsaza.psnext.resourcemgr.JobClassification) root.getChildById(id, true);
+    public JobClassification getJobClassification(long id) {
+        JobClassification root = getJobClassificationRoot();
+        return root == null ? null : (JobClassification) root.getChildById(id, true);
     }
 
-    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassification() {
+    public JobClassification getJobClassification() {
         return jobClassification;
     }
 
-    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassificationByName(String name) {
+    public JobClassification getJobClassificationByName(String name) {
         return findJobClassification(name);
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getJobClassificationFieldProvider() {
-        return lazy_sampleJobClassification();
-    }
-
-    public com.selsaza.psnext.resourcemgr.SampleJobClassification getJobClassificationFields() {
-        return lazy_sampleJobClassification();
-    }
-
-    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassificationRoot() {
-        return jobClassification;
-    }
-
-    public javax.swing.tree.TreeNode getJobClassificationTree() {
-        return treeNode != null ? treeNode : getJobClassifications();
-    }
-
-    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassifications() {
-        return jobClassification;
-    }
-
-    public com.selsaza.psnext.resourcemgr.SampleJobClassification getJobFieldList() {
+    public DefaultFieldListProvider getJobClassificationFieldProvider() {
         return getSampleJobClassification();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getLaborAssignmentFields() {
-        return lazy_sampleLaborAssignment();
+    public SampleJobClassification getJobClassificationFields() {
+        return getSampleJobClassification();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getLaborAssignmentList() {
-        return lazy_sampleLaborAssignment();
+    public JobClassification getJobClassificationRoot() {
+        return jobClassification;
+    }
+
+    public TreeNode getJobClassificationTree() {
+        return treeNode != null ? treeNode : getJobClassifications();
+    }
+
+    public JobClassification getJobClassifications() {
+        return jobClassification;
+    }
+
+    public SampleJobClassification getJobFieldList() {
+        return getSampleJobClassification();
+    }
+
+    public SampleLaborAssignment getLaborAssignmentFields() {
+        return getSampleLaborAssignment();
+    }
+
+    public SampleLaborAssignment getLaborAssignmentList() {
+        return getSampleLaborAssignment();
     }
 
     public void getLaborAssignmentProvider() {
         fireChange("getLaborAssignmentProvider");
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getLaborAssignmentUserFields() {
+    public SampleFieldListProvider getLaborAssignmentUserFields() {
         return getLaborAssignmentFields();
     }
 
     /** The labor resource of that internal id: the published one, else the working one. */
-    public com.selsaza.psnext.resourcemgr.LaborResource getLaborResource(long internalId) {
-        com.selsaza.psnext.resourcemgr.LaborResource resource = getPublishedResources().findById(internalId);
+    public LaborResource getLaborResource(long internalId) {
+        LaborResource resource = getPublishedResources().findById(internalId);
         return resource != null ? resource : getWorkingResources().findById(internalId);
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getLaborResourceCache() {
-        return lazy_laborResourceList();
+    public LaborResourceList getLaborResourceCache() {
+        return getLaborResourceList();
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleResource getLaborResourceFields() {
-        return lazy_sampleResource();
+    public SampleResource getLaborResourceFields() {
+        return getSampleResource();
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getLaborResourceList() {
-        return lazy_laborResourceList();
+    public LaborResourceList getLaborResourceList()  {
+        if (laborResourceList == null) {
+            laborResourceList = new LaborResourceList(this, 0);
+            register(laborResourceList);
+        }
+        return laborResourceList;
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getLaborResources() {
-        return lazy_laborResourceList();
+    public LaborResourceList getLaborResources() {
+        return getLaborResourceList();
     }
 
-    /** The loaded setup lists of the kinds (loader flags) a client asks for, each with its version; a list the client holds in the same version (by name in arg2) is sent as unchanged (version -99, no data). */
-    public java.util.HashMap getLatestItems(com.selsaza.psnext.dbinterface.Database arg0, long arg1, java.util.Map arg2, long arg3) {
-        java.util.HashMap items = new java.util.HashMap();
+    /** The loaded setup lists of the kinds (loader flags) a client asks for, each with its version; a list the client holds in the same version (by name in map) is sent as unchanged (version -99, no data). */
+    public HashMap getLatestItems(Database db, long id, Map map, long id2) {
+        HashMap items = new HashMap();
         for (ServerLoader loader : serverLoaders) {
-            if ((loader.getFlag() & arg1) == 0)
+            if ((loader.getFlag() & id) == 0)
                 continue;
-            Object known = arg2 != null ? arg2.get(loader.getName()) : null;
+            Object known = map != null ? map.get(loader.getName()) : null;
             Tandem tandem = serverData != null ? (Tandem) serverData.get(loader.getName()) : null;
             if (known instanceof Number && ((Number) known).intValue() == loader.getInternalVersion())
                 items.put(loader.getName(), new Tandem(null, -99));
@@ -5008,8 +4670,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return launcherKey;
     }
 
-    public com.selsaza.psnext.framework.layout.LayoutPreferenceList getLayoutRegistry() {
-        return lazy_layoutPreferenceList();
+    public LayoutPreferenceList getLayoutRegistry()  {
+        if (layoutPreferenceList == null) {
+            layoutPreferenceList = new LayoutPreferenceList();
+            register(layoutPreferenceList);
+        }
+        return layoutPreferenceList;
     }
 
     /** The layout currently chosen in each tab. */
@@ -5021,25 +4687,25 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** The layout currently chosen in each tab, by tab id. */
     public static class LayoutSelection {
-        private final Map<Long, com.selsaza.psnext.framework.layout.LayoutItem> current =
-                new HashMap<Long, com.selsaza.psnext.framework.layout.LayoutItem>();
+        private final Map<Long, LayoutItem> current =
+                new HashMap<Long, LayoutItem>();
 
-        public void setCurrentLayout(long tabId, com.selsaza.psnext.framework.layout.LayoutItem item) {
+        public void setCurrentLayout(long tabId, LayoutItem item) {
             current.put(tabId, item);
         }
 
-        public com.selsaza.psnext.framework.layout.LayoutItem getCurrentLayout(long tabId) {
+        public LayoutItem getCurrentLayout(long tabId) {
             return current.get(tabId);
         }
     }
 
     /** No setup items of this kind are kept: an empty list for the configuration items. */
-    public com.selsaza.psnext.util.NamedItemCollection getLayouts() {
+    public NamedItemCollection getLayouts() {
         return new NamedItemList();
     }
 
-    public com.selsaza.psnext.util.LinkedNodeList getLinkedNodes() {
-        return lazy_linkedNodeList();
+    public LinkedNodeList getLinkedNodes() {
+        return getCostFormats();
     }
 
     public int getLoadMode() {
@@ -5084,12 +4750,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * objects of the refresh event and of the client notification event, and both are sent to the
      * sandbox's listeners.
      */
-    public void updateTimesheetApproval(com.selsaza.psnext.mywork.TimesheetAssignment row, boolean statusChanged,
-            unnamed.DataProviderEvent refreshEvent, unnamed.DataProviderEvent notifyEvent) throws ExtException {
+    public void updateTimesheetApproval(TimesheetAssignment row, boolean statusChanged,
+            DataProviderEvent refreshEvent, DataProviderEvent notifyEvent) throws ExtException {
         if (!statusChanged || row == null)
             return;
-        unnamed.DataProviderEvent[] events = { refreshEvent, notifyEvent };
-        for (unnamed.DataProviderEvent event : events) {
+        DataProviderEvent[] events = { refreshEvent, notifyEvent };
+        for (DataProviderEvent event : events) {
             if (event == null)
                 continue;
             if (event.getCollection() != null && !event.getCollection().contains(row))
@@ -5108,8 +4774,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** A calendar in the sandbox's time zone, to format dates with. */
-    public java.util.Calendar getLocaleSettings() {
-        return new com.selsaza.psnext.util.PlainDate(getDateContext());
+    public Calendar getLocaleSettings() {
+        return new PlainDate(getDateContext());
     }
 
     public SandboxLock getLock() {
@@ -5123,109 +4789,113 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getLock();
     }
 
-    public com.selsaza.psnext.framework.Locker getLockManager() {
+    public Locker getLockManager() {
         return locker;
     }
 
-    public com.selsaza.psnext.framework.LogPreference getLogPreferenceById(long internalId) {
-        return itemById(getLogPreferences(), com.selsaza.psnext.framework.LogPreference.class, internalId);
+    public LogPreference getLogPreferenceById(long internalId) {
+        return itemById(getLogPreferences(), LogPreference.class, internalId);
     }
 
-    public com.selsaza.psnext.framework.LogPreference getLogPreferenceByName(String name) {
-        return itemByName(getLogPreferences(), com.selsaza.psnext.framework.LogPreference.class, name);
+    public LogPreference getLogPreferenceByName(String name) {
+        return itemByName(getLogPreferences(), LogPreference.class, name);
     }
 
-    public com.selsaza.psnext.framework.LogPreferenceList getLogPreferenceList(int arg0) {
-        return getLogPreferences(arg0);
+    public LogPreferenceList getLogPreferenceList(int index) {
+        return getLogPreferences(index);
     }
 
     /** All the log preferences of the sandbox. */
-    public com.selsaza.psnext.framework.LogPreferenceList getLogPreferences() {
-        return lazy_logPreferenceList();
+    public LogPreferenceList getLogPreferences() {
+        return getAllLogPreferences();
     }
 
     /** The log preferences of a type (1: projects). */
-    public com.selsaza.psnext.framework.LogPreferenceList getLogPreferences(int arg0) {
-        com.selsaza.psnext.framework.LogPreferenceList preferences = new com.selsaza.psnext.framework.LogPreferenceList();
+    public LogPreferenceList getLogPreferences(int index) {
+        LogPreferenceList preferences = new LogPreferenceList();
         for (Object preference : getLogPreferences())
-            if (((com.selsaza.psnext.framework.LogPreference) preference).getType() == arg0)
+            if (((LogPreference) preference).getType() == index)
                 preferences.add(preference);
         return preferences;
     }
 
     /** The log parsers of a kind (config items 41 to 44), as getParsers. */
-    public com.selsaza.psnext.util.NamedItemCollection getLogs(int kind) {
+    public NamedItemCollection getLogs(int kind) {
         return getParsers(kind);
     }
 
-    public com.selsaza.psnext.util.NamedItemList getLogs() {
-        return lazy_namedItemList();
+    public NamedItemList getLogs() {
+        return getNamedItemList();
     }
 
     /** The index of the matrix lookups by name and id (rebuilt after the lookup list changes). */
-    public com.selsaza.psnext.setup.MatrixLookupRegistry getLookupRegistry() {
+    public MatrixLookupRegistry getLookupRegistry() {
         if (lookupRegistry == null) {
-            lookupRegistry = new com.selsaza.psnext.setup.MatrixLookupRegistry();
+            lookupRegistry = new MatrixLookupRegistry();
             register(lookupRegistry);
         }
         return lookupRegistry;
     }
 
     /** The pick lists (config item 91), as the configuration items list them. */
-    public com.selsaza.psnext.util.NamedItemCollection getLookupTables() {
+    public NamedItemCollection getLookupTables() {
         return getPickLists();
     }
 
-    public void getLoopProvider(int arg0) {
-        fireChange("getLoopProvider", arg0);
+    public void getLoopProvider(int index) {
+        fireChange("getLoopProvider", index);
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getMailClientProcessor() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getMailClientProcessor() {
+        return d5();
     }
 
-    public com.selsaza.psnext.setup.EmailSetupObject getMailSettings() {
-        return lazy_emailSetupObject();
+    public EmailSetupObject getMailSettings() {
+        return getEmailSetupObject();
     }
 
     /** The component layouts are shown in: the selected workspace component. */
-    public java.awt.Component getMainComponent() {
+    public Component getMainComponent() {
         return getActiveDockable();
     }
 
-    public com.selsaza.psnext.client.ClientFrame getMainFrame() {
-        return clientFrame != null ? clientFrame : com.selsaza.psnext.client.ClientFrame.getInstance();
+    public ClientFrame getMainFrame() {
+        return clientFrame != null ? clientFrame : ClientFrame.getInstance();
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getMainProvider() {
+    public PortfolioFolder getMainProvider() {
         return portfolioFolder;
     }
 
     /** The project fields the main (project) sort is made over; its default is the project name. */
     /** The fields of the planner's main sort (the Gantt's Sort sorts tasks): the task fields. */
-    public com.selsaza.psnext.projectplanner.SampleTask getMainSortContext() {
+    public SampleTask getMainSortContext() {
         return getTaskFieldList();
     }
 
-    public com.selsaza.psnext.reports.MasterReportList getMasterReportList() {
-        return lazy_masterReportList();
+    public MasterReportList getMasterReportList()  {
+        if (masterReportList == null) {
+            masterReportList = new MasterReportList();
+            register(masterReportList);
+        }
+        return masterReportList;
     }
 
     /** The forms of the template type (a field data provider id) shown in the workspace of the tab flag. */
-    public java.util.Iterator getMasterReports(int type, long tabId) {
+    public Iterator getMasterReports(int type, long tabId) {
         return getTemplateEditInfos().getActiveForms(this, type, tabId, false);
     }
 
-    public com.selsaza.psnext.framework.MatrixLookup getMatrixLookup(String name) {
-        return itemByName(getMatrixLookups(), com.selsaza.psnext.framework.MatrixLookup.class, name);
+    public MatrixLookup getMatrixLookup(String name) {
+        return itemByName(getMatrixLookups(), MatrixLookup.class, name);
     }
 
-    public com.selsaza.psnext.framework.MatrixLookup getMatrixLookupById(long internalId) {
-        return itemById(getMatrixLookups(), com.selsaza.psnext.framework.MatrixLookup.class, internalId);
+    public MatrixLookup getMatrixLookupById(long internalId) {
+        return itemById(getMatrixLookups(), MatrixLookup.class, internalId);
     }
 
     /** The index of the matrix lookups by name and id: the lookup registry. */
-    public com.selsaza.psnext.setup.MatrixLookupRegistry getMatrixLookupCache() {
+    public MatrixLookupRegistry getMatrixLookupCache() {
         return getLookupRegistry();
     }
 
@@ -5234,67 +4904,67 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getMatrixLookupList().getItemList();
     }
 
-    public com.selsaza.psnext.setup.MenuExclusions getMenuExclusions() {
+    public MenuExclusions getMenuExclusions() {
         if (menuExclusions == null) {
-            menuExclusions = new com.selsaza.psnext.setup.MenuExclusions(this);
+            menuExclusions = new MenuExclusions(this);
             register(menuExclusions);
         }
         return menuExclusions;
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getMessageBroker() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getMessageBroker() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getMessageBus() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getMessageBus() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getMessageCenter() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getMessageCenter() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getMessageDispatcher() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getMessageDispatcher() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getMessageDistributor() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getMessageDistributor() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getMessageHandler() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getMessageHandler() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getMessageListener() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getMessageListener() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getMessageManager() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getMessageManager() {
+        return d5();
     }
 
-    public com.selsaza.psnext.util.MessageNotifier getMessageNotifier() {
-        return lazy_sandboxMessenger();
+    public MessageNotifier getMessageNotifier() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getMessageNotify() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getMessageNotify() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getMessageQueue() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getMessageQueue() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getMessenger() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getMessenger() {
+        return d5();
     }
 
-    public void getMetaClass(long arg0) {
-        fireChange("getMetaClass", arg0);
+    public void getMetaClass(long id) {
+        fireChange("getMetaClass", id);
     }
 
-    public com.selsaza.psnext.dbinterface.DBMetaData getMetaData() {
+    public DBMetaData getMetaData() {
         return getDatabase() != null ? getDatabase().getMetaData() : null;
     }
 
@@ -5302,53 +4972,57 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getFieldListProvider2(providerId);
     }
 
-    public com.selsaza.psnext.util.NamedItemList getMilestoneViews() {
-        return lazy_namedItemList();
+    public NamedItemList getMilestoneViews() {
+        return getNamedItemList();
     }
 
     public long getMinimumDate() {
         return minimumDate;
     }
 
-    public MissingTaskSet getMissingTasks() {
-        return lazy_missingTasks();
+    public MissingTaskSet getMissingTasks()  {
+        if (missingTasks == null)
+            missingTasks = new MissingTaskSet();
+        return missingTasks;
     }
 
-    public com.selsaza.psnext.sysadmin.UserGridDataModel getModelManager() {
+    public UserGridDataModel getModelManager() {
         return userGridDataModel;
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getModelNotifier() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getModelNotifier() {
+        return d5();
     }
 
-    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getMyTaskFieldList() {
-        return lazy_myTaskFields();
+    public SampleMyWorkTaskFieldProvider.Tasks getMyTaskFieldList() {
+        return be();
     }
 
-    public com.selsaza.psnext.mywork.MyTaskInputsHash getMyTaskInputsHash() {
+    public MyTaskInputsHash getMyTaskInputsHash() {
         if (myTaskInputsHash == null) {
-            myTaskInputsHash = new com.selsaza.psnext.mywork.MyTaskInputsHash(this);
+            myTaskInputsHash = new MyTaskInputsHash(this);
             register(myTaskInputsHash);
         }
         return myTaskInputsHash;
     }
 
-    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getMyWorkTaskFields() {
-        return lazy_myTaskFields();
+    public SampleMyWorkTaskFieldProvider.Tasks getMyWorkTaskFields() {
+        return be();
     }
 
-    public com.selsaza.psnext.framework.ACLList getNamedACLs() {
-        return lazy_aCLList();
+    public ACLList getNamedACLs() {
+        return getAclList();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getNamedItemList() {
-        return lazy_namedItemList();
+    public NamedItemList getNamedItemList()  {
+        if (namedItemList == null)
+            namedItemList = new NamedItemList();
+        return namedItemList;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getNonLaborAssignmentFields() {
+    public SampleNonLaborAssignment getNonLaborAssignmentFields() {
         if (nonLaborAssignmentFields == null) {
-            nonLaborAssignmentFields = new com.selsaza.psnext.projectplanner.SampleNonLaborAssignment();
+            nonLaborAssignmentFields = new SampleNonLaborAssignment();
             nonLaborAssignmentFields.initialize(this);
             register(nonLaborAssignmentFields);
         }
@@ -5359,21 +5033,21 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getNonLaborAssignmentProvider");
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getNonLaborAssignmentUserFields() {
+    public SampleFieldListProvider getNonLaborAssignmentUserFields() {
         return getNonLaborAssignmentFields();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getNonLaborFieldList() {
+    public SampleNonLaborAssignment getNonLaborFieldList() {
         return getNonLaborAssignmentFields();
     }
 
     /** The criteria accepting the non-work ranges of a work schedule (those with a non-work id). */
-    public com.selsaza.psnext.util.Criteria getNonWorkCriteria() {
-        return new com.selsaza.psnext.framework.WorkSchedule.NonWorkCriteria();
+    public Criteria getNonWorkCriteria() {
+        return new WorkSchedule.NonWorkCriteria();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getNotifier() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getNotifier() {
+        return d5();
     }
 
     public long getNow() {
@@ -5381,8 +5055,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The object registered in the sandbox under an internal id, or null. */
-    public Object getObjectById(long arg0) {
-        return find(Object.class, arg0);
+    public Object getObjectById(long id) {
+        return find(Object.class, id);
     }
 
     /** The objects the sandbox caches (what addToCache/register put in), by class and key. */
@@ -5390,24 +5064,26 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return registries;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getObjectIterator(long arg0) {
-        return projectsFor(arg0);
+    public ExtIterator getObjectIterator(long tabFlags) {
+        return projectsFor(tabFlags);
     }
 
-    public com.selsaza.psnext.util.ExtIterator getObjects(long arg0) {
-        return projectsFor(arg0);
+    public ExtIterator getObjects(long tabFlags) {
+        return projectsFor(tabFlags);
     }
 
     public int getOpenMode() {
         return openMode;
     }
 
-    public java.util.Set getOpenProjects() {
-        return lazy_openProjects2();
+    public Set getOpenProjects()  {
+        if (openProjects2 == null)
+            openProjects2 = new HashSet();
+        return openProjects2;
     }
 
-    public com.selsaza.psnext.framework.UserOptions getOptions() {
-        return lazy_userOptions();
+    public UserOptions getOptions() {
+        return getUserOptions();
     }
 
     /** The state of the options of this session: the session itself holds it (isReadOnly()), as getState(). */
@@ -5415,93 +5091,95 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return this;
     }
 
-    public com.selsaza.psnext.framework.SampleOrganization getOrgFieldList() {
-        return lazy_sampleOrganization();
+    public SampleOrganization getOrgFieldList() {
+        return getSampleOrganization();
     }
 
-    public java.util.Hashtable getOrgMappings() {
-        return lazy_orgMappings();
+    public Hashtable getOrgMappings()  {
+        if (orgMappings == null)
+            orgMappings = new Hashtable();
+        return orgMappings;
     }
 
-    public com.selsaza.psnext.framework.Organization getOrgRoot() {
+    public Organization getOrgRoot() {
         return organization;
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganization(long id, boolean lock) {
-        return (com.selsaza.psnext.framework.Organization) loadOrganization(id, lock);
+    public Organization getOrganization(long id, boolean lock) {
+        return (Organization) loadOrganization(id, lock);
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganization(long arg0) {
-        return findOrganization(arg0);
+    public Organization getOrganization(long key) {
+        return findOrganization(key);
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganization() {
+    public Organization getOrganization() {
         return organization;
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0) {
-        return findOrganization(arg0);
+    public Organization getOrganizationById(long key) {
+        return findOrganization(key);
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganizationById(long internalId, boolean searchSandbox, boolean lock) {
+    public Organization getOrganizationById(long internalId, boolean searchSandbox, boolean lock) {
         return findOrganization(internalId);
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganizationByName(String path) {
+    public Organization getOrganizationByName(String path) {
         return findOrganization(path);
     }
 
-    public com.selsaza.psnext.framework.SampleOrganization getOrganizationFieldList() {
-        return lazy_sampleOrganization();
+    public SampleOrganization getOrganizationFieldList() {
+        return getSampleOrganization();
     }
 
-    public com.selsaza.psnext.framework.SampleOrganization getOrganizationFieldProvider() {
-        return lazy_sampleOrganization();
+    public SampleOrganization getOrganizationFieldProvider() {
+        return getSampleOrganization();
     }
 
-    public com.selsaza.psnext.framework.SampleOrganization getOrganizationFields() {
-        return lazy_sampleOrganization();
+    public SampleOrganization getOrganizationFields() {
+        return getSampleOrganization();
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganizationHierarchy() {
+    public Organization getOrganizationHierarchy() {
         return organization;
     }
 
     /** The organization tree that files organized objects under their organizations. */
-    public com.selsaza.psnext.framework.Organization getOrganizationIndex() {
+    public Organization getOrganizationIndex() {
         return getOrganizationHierarchy();
     }
 
-    public com.selsaza.psnext.framework.SampleOrganization getOrganizationManager() {
-        return lazy_sampleOrganization();
+    public SampleOrganization getOrganizationManager() {
+        return getSampleOrganization();
     }
 
-    public com.selsaza.psnext.framework.SampleOrganization getOrganizationProvider() {
-        return lazy_sampleOrganization();
+    public SampleOrganization getOrganizationProvider() {
+        return getSampleOrganization();
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganizationRoot() {
+    public Organization getOrganizationRoot() {
         return organization;
     }
 
     /** The organization with all the organizations below it. */
-    public java.util.Set<com.selsaza.psnext.framework.Organization> getOrganizationScope(com.selsaza.psnext.framework.Organization arg0) {
-        java.util.Set<com.selsaza.psnext.framework.Organization> scope = new java.util.LinkedHashSet<com.selsaza.psnext.framework.Organization>();
-        scope.add(arg0);
-        for (com.selsaza.psnext.util.ExtIterator it = arg0.subOrganizationIterator(); it.hasNext();)
-            scope.add((com.selsaza.psnext.framework.Organization) it.next());
+    public Set<Organization> getOrganizationScope(Organization organization) {
+        Set<Organization> scope = new LinkedHashSet<Organization>();
+        scope.add(organization);
+        for (ExtIterator it = organization.subOrganizationIterator(); it.hasNext();)
+            scope.add((Organization) it.next());
         return scope;
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganizationTree() {
+    public Organization getOrganizationTree() {
         return organization;
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getOrganizationUserFields() {
+    public SampleFieldListProvider getOrganizationUserFields() {
         return getOrganizationFields();
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganizations() {
+    public Organization getOrganizations() {
         return organization;
     }
 
@@ -5510,43 +5188,43 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * project is restricted to them, else the whole organization tree.
      */
     public Object getOrganizations(long tabId) {
-        com.selsaza.psnext.projectplanner.Project project = getProjectList().getProject(tabId);
+        Project project = getProjectList().getProject(tabId);
         if (project != null && project.restrictsToPerformingOrgs() && project.getPerformingOrgs() != null)
             return project.getPerformingOrgs();
         return getOrganizations();
     }
 
-    public com.selsaza.psnext.graph.GraphField getOtherActiveFieldTracker() {
+    public GraphField getOtherActiveFieldTracker() {
         return graphField;
     }
 
-    public com.selsaza.psnext.util.NamedItemList getOtherEmails() {
-        return lazy_namedItemList();
+    public NamedItemList getOtherEmails() {
+        return getNamedItemList();
     }
 
-    public com.selsaza.psnext.framework.Organization getOtherOrganizations() {
+    public Organization getOtherOrganizations() {
         return organization;
     }
 
     /** The field list a contract view sorts by last: the organization fields. */
-    public com.selsaza.psnext.framework.SampleOrganization getPageSetupList() {
-        return lazy_sampleOrganization();
+    public SampleOrganization getPageSetupList() {
+        return getSampleOrganization();
     }
 
     /** The import/export parsers of a kind (0 to 3). */
     /** The parsers of one kind (0 to 3): the lists of the parsers' setup record. */
-    public com.selsaza.psnext.util.NamedItemList getParsers(int arg0) {
-        return getFieldTagSetup().getParsers(arg0);
+    public NamedItemList getParsers(int kind) {
+        return getFieldTagSetup().getParsers(kind);
     }
 
     /** The sandbox's setup lists of named items that have no class of their own, by name. */
-    private final Map<String, com.selsaza.psnext.util.NamedItemList> setupLists = new HashMap<String, com.selsaza.psnext.util.NamedItemList>();
+    private final Map<String, NamedItemList> setupLists = new HashMap<String, NamedItemList>();
 
     /** The setup list kept under a name, made empty on first use. */
-    private com.selsaza.psnext.util.NamedItemList setupList(String name) {
-        com.selsaza.psnext.util.NamedItemList list = setupLists.get(name);
+    private NamedItemList setupList(String name) {
+        NamedItemList list = setupLists.get(name);
         if (list == null) {
-            list = new com.selsaza.psnext.util.NamedItemList();
+            list = new NamedItemList();
             setupLists.put(name, list);
         }
         return list;
@@ -5561,60 +5239,69 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The fields of the pending organizations (provider 13). */
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getPendingOrgFieldList() {
-        return lazy_sampleReOrganization();
+    public DefaultFieldListProvider getPendingOrgFieldList() {
+        return getSampleReOrganization();
     }
 
-    public com.selsaza.psnext.framework.ReOrganization getPendingOrgRoot() {
+    public ReOrganization getPendingOrgRoot() {
         return reOrganization;
     }
 
-    public com.selsaza.psnext.framework.ReOrganization getPendingOrganizations() {
+    public ReOrganization getPendingOrganizations() {
         return reOrganization;
     }
 
-    public com.selsaza.psnext.util.Slot getPeriod() {
+    public Slot getPeriod() {
         return period;
     }
 
-    public com.selsaza.psnext.setup.TimeTrackingObject getPeriodSetup() {
-        return lazy_timeTrackingObject();
+    public TimeTrackingObject getPeriodSetup() {
+        return getTimeTrackingObject();
     }
 
-    public com.selsaza.psnext.workflow.WorkFlowACLList getPermissionsList(int arg0) {
-        return getAclList(arg0);
+    public WorkFlowACLList getPermissionsList(int index) {
+        return getAclList(index);
     }
 
     /** The working cost item the sandbox holds for the cost (the one addCost put there). */
-    public com.selsaza.psnext.dbinterface.PersistentObject getPersistentCost(com.selsaza.psnext.costmgr.Cost cost) {
+    public PersistentObject getPersistentCost(Cost cost) {
         return getWorkingCosts().findById(cost.getInternalId());
     }
 
     /** The working resource the sandbox holds for the resource (the one addResource put there), as getPersistentCost for a cost. */
-    public com.selsaza.psnext.dbinterface.PersistentObject getPersistentResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+    public PersistentObject getPersistentResource(LaborResource resource) {
         return getWorkingResources().findById(resource.getInternalId());
     }
 
     /** The user's time sheet options (the projects pinned to my work). */
-    public com.selsaza.psnext.mywork.TimesheetPersistentOptionData getPersistentOptionData() {
-        return lazy_userOptions().getTimesheetOptionData();
+    public TimesheetPersistentOptionData getPersistentOptionData() {
+        return getUserOptions().getTimesheetOptionData();
     }
 
     public com.selsaza.psnext.framework.Sandbox getPersistentSandbox() {
         return this;
     }
 
-    public com.selsaza.psnext.framework.PersistentTypeLists getPersistentTypeLists() {
-        return lazy_persistentTypeLists();
+    public PersistentTypeLists getPersistentTypeLists()  {
+        if (persistentTypeLists == null) {
+            persistentTypeLists = new PersistentTypeLists();
+            register(persistentTypeLists);
+        }
+        return persistentTypeLists;
     }
 
-    public com.selsaza.psnext.framework.Person getPerson(long personId) {
+    public Person getPerson(long personId) {
         return findPerson(personId);
     }
 
     /** The fields of persons: the user list's (user fields are backed by the Person data). */
-    public com.selsaza.psnext.sysadmin.SampleUser getPersonFieldProvider() {
-        return lazy_sampleUser();
+    public SampleUser getPersonFieldProvider()  {
+        if (sampleUser == null) {
+            sampleUser = new SampleUser();
+            sampleUser.initialize(this);
+            register(sampleUser);
+        }
+        return sampleUser;
     }
 
     /** The persons of the sandbox: the users it has loaded. */
@@ -5629,26 +5316,30 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The approval record of the person of that internal id. */
-    public com.selsaza.psnext.approval.ApprovalPerson getPersonRecord(long personId) {
-        com.selsaza.psnext.framework.Person person = findPerson(personId);
-        return person == null ? null : new com.selsaza.psnext.approval.ApprovalPerson(person);
+    public ApprovalPerson getPersonRecord(long personId) {
+        Person person = findPerson(personId);
+        return person == null ? null : new ApprovalPerson(person);
     }
 
-    public com.selsaza.psnext.fieldengine.PickListCollection getPickListCollection() {
-        return lazy_pickListCollection();
+    public PickListCollection getPickListCollection()  {
+        if (pickListCollection == null) {
+            pickListCollection = new PickListCollection();
+            register(pickListCollection);
+        }
+        return pickListCollection;
     }
 
-    public com.selsaza.psnext.fieldengine.PickListCollection getPickLists() {
-        return lazy_pickListCollection();
+    public PickListCollection getPickLists() {
+        return getPickListCollection();
     }
 
     /** The second field list of the planner's log preferences: the task fields (provider 2), applied to each task of a project. */
-    public com.selsaza.psnext.fieldengine.FieldListProvider getPlannerExtraFieldProvider() {
+    public FieldListProvider getPlannerExtraFieldProvider() {
         return getTaskFields();
     }
 
     /** The field list of the planner's log preferences: the project fields (provider 1). */
-    public com.selsaza.psnext.fieldengine.FieldListProvider getPlannerFieldProvider() {
+    public FieldListProvider getPlannerFieldProvider() {
         return getProjectFields();
     }
 
@@ -5657,8 +5348,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getMatrixLookups();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getPluginRegistry() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getPluginRegistry() {
+        return d5();
     }
 
     /** The portfolio definition (see getPortfolioDefinitions) of that internal id, or null. */
@@ -5671,15 +5362,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The portfolio definitions (config item 26): the items of the portfolios setup record. */
-    public com.selsaza.psnext.util.NamedItemList getPortfolioDefinitions() {
+    public NamedItemList getPortfolioDefinitions() {
         return loaded(getPortfolioListRecord()).getItemList();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getPortfolioFilters() {
+    public NamedItemList getPortfolioFilters() {
         return getPortfolioDefinitions();
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder() {
+    public PortfolioFolder getPortfolioFolder() {
         return portfolioFolder;
     }
 
@@ -5687,16 +5378,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * The portfolio folder of the ID in the folder tree; for a scope (a tab or project) the folder
      * made current in it (setCurrentFolder), else the root folder: the whole tree.
      */
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long key) {
-        com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = getRootPortfolioFolder();
+    public PortfolioFolder getPortfolioFolder(long key) {
+        PortfolioFolder root = getRootPortfolioFolder();
         BasicHierarchicalCategory folder = root != null ? root.getChildById(key, false) : null;
         if (folder == null)
             folder = currentFolders.get(Long.valueOf(key));
-        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) (folder != null ? folder : root);
+        return (PortfolioFolder) (folder != null ? folder : root);
     }
 
     /** The folders made current in the scopes (see getPortfolioFolder). */
-    private final Map<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder> currentFolders = new HashMap<Long, com.selsaza.psnext.portfoliocontrol.PortfolioFolder>();
+    private final Map<Long, PortfolioFolder> currentFolders = new HashMap<Long, PortfolioFolder>();
 
     /** The portfolio folder of that internal id in the folder tree (the root folder included), or null. */
     public PortfolioFolder getPortfolioFolderById(long folderId) {
@@ -5707,92 +5398,92 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The portfolio folder tree the folder setup edits: the root portfolio folder. */
-    public com.selsaza.psnext.framework.BasicHierarchicalCategory getPortfolioFolderCatalog() {
+    public BasicHierarchicalCategory getPortfolioFolderCatalog() {
         return getPortfolioFolders();
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getPortfolioFolderFieldList() {
+    public DefaultFieldListProvider getPortfolioFolderFieldList() {
         return getPortfolioFolderFields();
     }
 
     /** The field list of portfolio folders. */
-    public com.selsaza.psnext.portfoliocontrol.SamplePortfolioFolder getPortfolioFolderFields() {
+    public SamplePortfolioFolder getPortfolioFolderFields() {
         if (portfolioFolderFields == null) {
-            portfolioFolderFields = new com.selsaza.psnext.portfoliocontrol.SamplePortfolioFolder();
+            portfolioFolderFields = new SamplePortfolioFolder();
             portfolioFolderFields.initialize(this);
             register(portfolioFolderFields);
         }
         return portfolioFolderFields;
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolderList() {
+    public PortfolioFolder getPortfolioFolderList() {
         return portfolioFolder;
     }
 
-    public javax.swing.tree.TreeNode getPortfolioFolderTree() {
+    public TreeNode getPortfolioFolderTree() {
         return treeNode != null ? treeNode : getPortfolioFolders();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getPortfolioFolderUserFields() {
+    public SampleFieldListProvider getPortfolioFolderUserFields() {
         return getPortfolioFolderFields();
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolders() {
+    public PortfolioFolder getPortfolioFolders() {
         return portfolioFolder;
     }
 
     /** The setup record the portfolio definitions are versioned with (made on first use). */
-    public com.selsaza.psnext.setup.PersistentPortfolioList getPortfolioListRecord() {
-        com.selsaza.psnext.setup.PersistentPortfolioList list = getLoader(com.selsaza.psnext.setup.PersistentPortfolioList.class);
+    public PersistentPortfolioList getPortfolioListRecord() {
+        PersistentPortfolioList list = getLoader(PersistentPortfolioList.class);
         if (list == null)
-            serverLoaders.add(list = new com.selsaza.psnext.setup.PersistentPortfolioList());
+            serverLoaders.add(list = new PersistentPortfolioList());
         return list;
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioRoot() {
+    public PortfolioFolder getPortfolioRoot() {
         return portfolioFolder;
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioRootFolder() {
+    public PortfolioFolder getPortfolioRootFolder() {
         return portfolioFolder;
     }
 
     /** The portfolio definitions. */
-    public java.util.Collection getPortfolios() {
+    public Collection getPortfolios() {
         return loaded(getPortfolioListRecord()).getItemList();
     }
 
     /** No setup items of this kind are kept: an empty list for the configuration items. */
-    public com.selsaza.psnext.util.NamedItemCollection getPortlets() {
+    public NamedItemCollection getPortlets() {
         return new NamedItemList();
     }
 
-    public com.selsaza.psnext.costmgr.SampleCostCategory getPreferenceLists() {
-        return lazy_sampleCostCategory();
+    public SampleCostCategory getPreferenceLists() {
+        return getCostCategoryFields();
     }
 
-    public com.selsaza.psnext.framework.UserOptions getPreferences() {
-        return lazy_userOptions();
+    public UserOptions getPreferences() {
+        return getUserOptions();
     }
 
     /** The user options holding this sandbox's preferences (its view preferences among them). */
-    public com.selsaza.psnext.framework.UserOptions getPreferencesHolder() {
-        return lazy_userOptions();
+    public UserOptions getPreferencesHolder() {
+        return getUserOptions();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleProject getPrimaryFieldListProvider() {
-        return lazy_sampleProject();
+    public SampleProject getPrimaryFieldListProvider() {
+        return getSampleProject();
     }
 
     /** The organizations: the first level of the resource org tree, shown by their name field. */
-    public com.selsaza.psnext.framework.TreeFieldSet getPrimaryFieldSet() {
-        com.selsaza.psnext.framework.SampleOrganization organizations = getOrganizationFieldList();
-        return new com.selsaza.psnext.framework.TreeFieldSet(organizations, organizations.nameField);
+    public TreeFieldSet getPrimaryFieldSet() {
+        SampleOrganization organizations = getOrganizationFieldList();
+        return new TreeFieldSet(organizations, organizations.nameField);
     }
 
     /** The fields of the primary rows of the project lists: the project fields. */
-    public com.selsaza.psnext.projectplanner.SampleProject getPrimaryFields() {
-        return lazy_sampleProject();
+    public SampleProject getPrimaryFields() {
+        return getSampleProject();
     }
 
     /** The project versions (mask) the reports show, as setVersion sets it. */
@@ -5800,21 +5491,21 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return version;
     }
 
-    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Assignments getPrimarySourceFields() {
-        return lazy_myAssignmentFields();
+    public SampleMyWorkTaskFieldProvider.Assignments getPrimarySourceFields() {
+        return bf();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getPrimaryTargetFields() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment getPrimaryTargetFields() {
+        return getSampleLaborAssignment();
     }
 
     /** The field list of the prime (labor) assignments, data provider 5. */
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getPrimeAssignmentProvider() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment getPrimeAssignmentProvider() {
+        return getSampleLaborAssignment();
     }
 
     /** The database procedures of the setup (config items 91). */
-    public com.selsaza.psnext.util.NamedItemList getProcedures() {
+    public NamedItemList getProcedures() {
         return setupList("Procedures");
     }
 
@@ -5827,7 +5518,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return findProject(projectId, version);
     }
 
-    public com.selsaza.psnext.util.NamedItemList getProjectApprovalTaskList() {
+    public NamedItemList getProjectApprovalTaskList() {
         return setupList("ProjectApprovalTaskList");
     }
 
@@ -5843,44 +5534,48 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getProject(tabId);
     }
 
-    public com.selsaza.psnext.framework.ProjectCache getProjectCache() {
-        return lazy_projectCache();
+    public ProjectCache getProjectCache()  {
+        if (projectCache == null) {
+            projectCache = new ProjectCache(this);
+            register(projectCache);
+        }
+        return projectCache;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleProject getProjectCategory() {
-        return lazy_sampleProject();
+    public SampleProject getProjectCategory() {
+        return getSampleProject();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getProjectCostForecastList() {
+    public NamedItemList getProjectCostForecastList() {
         return setupList("ProjectCostForecastList");
     }
 
-    public com.selsaza.psnext.projectplanner.SampleProject getProjectFieldList() {
-        return lazy_sampleProject();
+    public SampleProject getProjectFieldList() {
+        return getSampleProject();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleProject getProjectFieldListProvider() {
-        return lazy_sampleProject();
+    public SampleProject getProjectFieldListProvider() {
+        return getSampleProject();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleProject getProjectFieldProvider() {
-        return lazy_sampleProject();
+    public SampleProject getProjectFieldProvider() {
+        return getSampleProject();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleProject getProjectFieldSet() {
+    public SampleProject getProjectFieldSet() {
         return getProjectFields();
     }
 
     /** The setup record of the portfolio definitions (config item 26), as a new database gets it. */
-    public com.selsaza.psnext.setup.PersistentPortfolioList getProjectFieldSetup() {
+    public PersistentPortfolioList getProjectFieldSetup() {
         return getPortfolioListRecord();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleProject getProjectFields() {
-        return lazy_sampleProject();
+    public SampleProject getProjectFields() {
+        return getSampleProject();
     }
 
-    public com.selsaza.psnext.fieldengine.FilterField getProjectFilter() {
+    public FilterField getProjectFilter() {
         return filterField;
     }
 
@@ -5893,38 +5588,42 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getProject(clientMode);
     }
 
-    public com.selsaza.psnext.util.ExtIterator getProjectIterator(long arg0) {
-        return getProjectList().getProjectIterator(arg0);
+    public ExtIterator getProjectIterator(long tabId) {
+        return getProjectList().getProjectIterator(tabId);
     }
 
-    /** The projects of a tab, the inactive ones too when arg1 is set. */
-    public com.selsaza.psnext.util.ExtIterator getProjectIterator(long arg0, boolean arg1) {
-        if (arg1)
-            return projectsFor(arg0);
-        java.util.ArrayList active = new java.util.ArrayList();
-        com.selsaza.psnext.util.ExtIterator it = projectsFor(arg0);
+    /** The projects of a tab, the inactive ones too when flag is set. */
+    public ExtIterator getProjectIterator(long tabFlags, boolean flag) {
+        if (flag)
+            return projectsFor(tabFlags);
+        ArrayList active = new ArrayList();
+        ExtIterator it = projectsFor(tabFlags);
         for (it.reset(); it.hasNext();) {
             Object project = it.next();
-            if (((com.selsaza.psnext.projectplanner.Project) project).isActive())
+            if (((Project) project).isActive())
                 active.add(project);
         }
-        return new com.selsaza.psnext.util.CollectionExtIterator(active);
+        return new CollectionExtIterator(active);
     }
 
-    public com.selsaza.psnext.projectplanner.DeluxeProjectList getProjectList() {
-        return lazy_projectList();
+    public DeluxeProjectList getProjectList()  {
+        if (projectList == null) {
+            projectList = new DeluxeProjectList();
+            register(projectList);
+        }
+        return projectList;
     }
 
-    public com.selsaza.psnext.framework.ProjectCache getProjectManager() {
-        return lazy_projectCache();
+    public ProjectCache getProjectManager() {
+        return getProjectCache();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleProject getProjectProvider() {
-        return lazy_sampleProject();
+    public SampleProject getProjectProvider() {
+        return getSampleProject();
     }
 
-    public com.selsaza.psnext.framework.ProjectCache getProjectRegistry() {
-        return lazy_projectCache();
+    public ProjectCache getProjectRegistry() {
+        return getProjectCache();
     }
 
     /** The setup record of the fiscal periods (config item 45), as a new database gets it. */
@@ -5935,20 +5634,24 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
-    public com.selsaza.psnext.framework.ProjectCache getProjectSet() {
-        return lazy_projectCache();
+    public ProjectCache getProjectSet() {
+        return getProjectCache();
     }
 
-    public com.selsaza.psnext.projectplanner.Project getProjectSetup() {
+    public Project getProjectSetup() {
         return project;
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getProjectUserFields() {
+    public SampleFieldListProvider getProjectUserFields() {
         return getProjectFields();
     }
 
-    public com.selsaza.psnext.projectplanner.ProjectValidationRuleList getProjectValidationRules() {
-        return lazy_projectValidationRuleList();
+    public ProjectValidationRuleList getProjectValidationRules()  {
+        if (projectValidationRuleList == null) {
+            projectValidationRuleList = new ProjectValidationRuleList();
+            register(projectValidationRuleList);
+        }
+        return projectValidationRuleList;
     }
 
     public int getProjectVersionMask() {
@@ -5956,18 +5659,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The projects the sandbox holds. */
-    public com.selsaza.psnext.util.ExtIterator getProjects() {
-        return new com.selsaza.psnext.util.CollectionExtIterator(loadedProjects());
+    public ExtIterator getProjects() {
+        return new CollectionExtIterator(loadedProjects());
     }
 
     /** The projects the sandbox holds: those of its project list, then the open and the other loaded ones, each once. */
     private List<Object> loadedProjects() {
         List<Object> projects = new ArrayList<Object>();
-        com.selsaza.psnext.util.ExtIterator it = getProjectList().iterator();
+        ExtIterator it = getProjectList().iterator();
         for (it.reset(); it.hasNext();)
             projects.add(it.next());
         List<Object> others = new ArrayList<Object>(getOpenProjects());
-        others.addAll(findAll(com.selsaza.psnext.projectplanner.Project.class));
+        others.addAll(findAll(Project.class));
         for (Object project : others)
             if (!projects.contains(project))
                 projects.add(project);
@@ -5975,29 +5678,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The projects of a tab as the project list files them (ProjectList.iteratorFor); 164033 (all tabs): all the projects held. */
-    private com.selsaza.psnext.util.ExtIterator projectsFor(long tabFlags) {
+    private ExtIterator projectsFor(long tabFlags) {
         return tabFlags == 164033L ? getProjects() : getProjectList().iteratorFor(tabFlags);
     }
 
-    public com.selsaza.psnext.util.ExtIterator getProjects(long arg0) {
-        return projectsFor(arg0);
+    public ExtIterator getProjects(long id) {
+        return projectsFor(id);
     }
 
     public FieldListProvider getProvider(int providerId) {
         return getFieldListProvider2(providerId);
     }
 
-    public void getProviderAt(int arg0) {
-        fireChange("getProviderAt", arg0);
+    public void getProviderAt(int index) {
+        fireChange("getProviderAt", index);
     }
 
     /** The field list provider (kind definition) registered for the provider id. */
-    public com.selsaza.psnext.fieldengine.FieldListProvider getProviderDefinition(int arg0) {
-        return getFieldListProvider2(arg0);
+    public FieldListProvider getProviderDefinition(int providerId) {
+        return getFieldListProvider2(providerId);
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getProviderField(int arg0) {
-        return getFieldListProvider2(arg0);
+    public FieldListProvider getProviderField(int providerId) {
+        return getFieldListProvider2(providerId);
     }
 
     /** The field list of a kind whose fields are stored in the table of that name, or null. */
@@ -6008,7 +5711,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return null;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getProviderIterator() {
+    public ExtIterator getProviderIterator() {
         return getFieldListProviders();
     }
 
@@ -6019,17 +5722,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      */
     public int getProviderRelation(int from, int to) {
         if (from < -1) {
-            com.selsaza.psnext.fieldengine.ViewFieldListProvider view = getViewFieldListProvider(from);
+            ViewFieldListProvider view = getViewFieldListProvider(from);
             return view != null ? view.resolveJoin(this, to) : 0;
         }
         if (to < -1) {
-            com.selsaza.psnext.fieldengine.ViewFieldListProvider view = getViewFieldListProvider(to);
+            ViewFieldListProvider view = getViewFieldListProvider(to);
             return view != null ? view.getRelation(from) : 0;
         }
-        if (from < 0 || to < 0 || from >= com.selsaza.psnext.fieldengine.FieldListProvider.PROVIDER_COUNT
-                || to >= com.selsaza.psnext.fieldengine.FieldListProvider.PROVIDER_COUNT)
+        if (from < 0 || to < 0 || from >= FieldListProvider.PROVIDER_COUNT
+                || to >= FieldListProvider.PROVIDER_COUNT)
             return from == to ? 1 : 0;
-        int relation = com.selsaza.psnext.fieldengine.FieldListProvider.relations[from][to];
+        int relation = FieldListProvider.relations[from][to];
         return relation == 2 ? -1 : relation;
     }
 
@@ -6037,20 +5740,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getFieldListProvider2(providerId);
     }
 
-    public com.selsaza.psnext.util.ExtIterator getProviders() {
+    public ExtIterator getProviders() {
         return getFieldListProviders();
     }
 
-    public com.selsaza.psnext.costmgr.CostList getPublishedCosts() {
-        return lazy_costList();
+    public CostList getPublishedCosts() {
+        return getCostList();
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getPublishedLaborResources() {
-        return lazy_laborResourceList();
+    public LaborResourceList getPublishedLaborResources() {
+        return getLaborResourceList();
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getPublishedResources() {
-        return lazy_laborResourceList();
+    public LaborResourceList getPublishedResources() {
+        return getLaborResourceList();
     }
 
     public QueryDepot getQueryDepot() {
@@ -6061,9 +5764,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return queryDepot;
     }
 
-    public com.selsaza.psnext.framework.TaskHash getQueryEngine() {
+    public TaskHash getQueryEngine() {
         if (queryEngine == null) {
-            queryEngine = new com.selsaza.psnext.framework.TaskHash(this);
+            queryEngine = new TaskHash(this);
             register(queryEngine);
         }
         return queryEngine;
@@ -6080,19 +5783,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
          * Removes from the iterator the projects that do not meet the SQL clause (FilterField.toSqlClause);
          * a null clause keeps them all.
          */
-        public void applyFilter(com.selsaza.psnext.util.ExtIterator projects, String sqlWhereClause) {
+        public void applyFilter(ExtIterator projects, String sqlWhereClause) {
             if (sqlWhereClause == null)
                 return;
-            java.util.Set<Long> ids = new java.util.HashSet<Long>();
+            Set<Long> ids = new HashSet<Long>();
             try {
-                com.selsaza.psnext.util.ServletConnection conn = com.selsaza.psnext.dbinterface.PersistentObject.beginRemoteSelect(
-                        com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getDBReqHeader(),
+                ServletConnection conn = PersistentObject.beginRemoteSelect(
+                        Client.getSessionData(), Client.getDBReqHeader(),
                         "com.selsaza.psnext.projectplanner.ProjectProcessor$SimpleProject", "WHERE " + sqlWhereClause, null);
-                com.selsaza.psnext.dbinterface.PersistentObject record;
-                while ((record = com.selsaza.psnext.dbinterface.PersistentObject.getNextRemoteRecord(conn)) != null)
-                    ids.add(com.selsaza.psnext.projectplanner.ProjectProcessor.SimpleProject.getProjectId(
-                            (com.selsaza.psnext.projectplanner.ProjectProcessor.SimpleProject) record));
-                com.selsaza.psnext.dbinterface.PersistentObject.endRemoteSelect(conn);
+                PersistentObject record;
+                while ((record = PersistentObject.getNextRemoteRecord(conn)) != null)
+                    ids.add(ProjectProcessor.SimpleProject.getProjectId(
+                            (ProjectProcessor.SimpleProject) record));
+                PersistentObject.endRemoteSelect(conn);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -6105,8 +5808,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The commitment a global equality filter on commitments names: the current commitment. */
-    public com.selsaza.psnext.resourcemgr.ResourceCommitment getRangeCommitment() {
-        return (com.selsaza.psnext.resourcemgr.ResourceCommitment) getCurrent(11);
+    public ResourceCommitment getRangeCommitment() {
+        return (ResourceCommitment) getCurrent(11);
     }
 
     /** The end of the sandbox's date range (its period). */
@@ -6115,7 +5818,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The resource a global equality filter on resources names: the current resource. */
-    public com.selsaza.psnext.resourcemgr.LaborResource getRangeResource() {
+    public LaborResource getRangeResource() {
         return getCurrentLaborResource();
     }
 
@@ -6125,100 +5828,100 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The portfolio ranking data and their fields (provider 28). */
-    public com.selsaza.psnext.portfoliocontrol.SandboxRankingData getRankingData() {
+    public SandboxRankingData getRankingData() {
         if (sandboxRankingData == null) {
-            sandboxRankingData = new com.selsaza.psnext.portfoliocontrol.SandboxRankingData();
+            sandboxRankingData = new SandboxRankingData();
             sandboxRankingData.initialize(this);
             register(sandboxRankingData);
         }
         return sandboxRankingData;
     }
 
-    public com.selsaza.psnext.portfoliocontrol.SandboxRankingData getRankingDataProvider() {
+    public SandboxRankingData getRankingDataProvider() {
         return getRankingData();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getRankingNotifier() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getRankingNotifier() {
+        return d5();
     }
 
     /** The context resource rates are given in: the sandbox's currency formats. */
-    public com.selsaza.psnext.setup.CurrencySetup.CurrencyList getRateContext() {
+    public CurrencySetup.CurrencyList getRateContext() {
         return getCurrencyList();
     }
 
     /** The fields of the rate level of reports (provider 12, the non-labor assignments charged at rates). */
-    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getRateFields() {
+    public SampleNonLaborAssignment getRateFields() {
         if (rateFields == null)
             rateFields = getNonLaborAssignmentFields();
         return rateFields;
     }
 
     /** The type lists setup record (config import item 8: locked with the type lists' flag, saved and unlocked). */
-    public com.selsaza.psnext.framework.PersistentTypeLists getRates() {
+    public PersistentTypeLists getRates() {
         return getPersistentTypeLists();
     }
 
-    public com.selsaza.psnext.resourcemgr.RbsFormat getRbsFormat() {
+    public RbsFormat getRbsFormat() {
         return rbsFormat;
     }
 
-    public com.selsaza.psnext.framework.ReOrganization getReOrganization() {
+    public ReOrganization getReOrganization() {
         return reOrganization;
     }
 
-    public com.selsaza.psnext.framework.ReOrganization getReOrganizationByName(String path) {
+    public ReOrganization getReOrganizationByName(String path) {
         return findReOrganization(path);
     }
 
-    public com.selsaza.psnext.framework.SampleReOrganization getReOrganizationProvider() {
-        return lazy_sampleReOrganization();
+    public SampleReOrganization getReOrganizationProvider() {
+        return getSampleReOrganization();
     }
 
     /** The root of the reorganization tree. */
-    public com.selsaza.psnext.framework.ReOrganization getReOrganizationTree() {
+    public ReOrganization getReOrganizationTree() {
         return reOrganization;
     }
 
-    public com.selsaza.psnext.framework.ReOrganization getReOrganizations() {
+    public ReOrganization getReOrganizations() {
         return reOrganization;
     }
 
     /** Reschedules and recalculates the sandbox's open projects (refreshAll). */
-    public com.selsaza.psnext.framework.ProjectCache getRecalculator() {
-        return lazy_projectCache();
+    public ProjectCache getRecalculator() {
+        return getProjectCache();
     }
 
     /** Loads the assignments of a hash provider (e.g. a resource) at the sandbox's load level and returns it. */
-    public com.selsaza.psnext.framework.ProjectHash.HashProvider loadHashProvider(com.selsaza.psnext.framework.ProjectHash.HashProvider provider)
-            throws com.selsaza.psnext.framework.LoadInterruptedException {
-        com.selsaza.psnext.framework.ProjectHash.loadProvider(this, provider, getLoadMode() == 1, false);
+    public ProjectHash.HashProvider loadHashProvider(ProjectHash.HashProvider provider)
+            throws LoadInterruptedException {
+        ProjectHash.loadProvider(this, provider, getLoadMode() == 1, false);
         return provider;
     }
 
     /** Loads the assignments of the given labor resources at the sandbox's load level. */
-    public void loadLaborResources(com.selsaza.psnext.util.ExtIterator resources)
-            throws com.selsaza.psnext.framework.LoadInterruptedException {
-        com.selsaza.psnext.framework.ProjectHash.loadAssignmentsFor(this, resources, getLoadMode() == 1);
+    public void loadLaborResources(ExtIterator resources)
+            throws LoadInterruptedException {
+        ProjectHash.loadAssignmentsFor(this, resources, getLoadMode() == 1);
     }
 
     /** Reschedules and recalculates one project after its data changed (changeFlags: what changed, e.g. 4 after an import). */
-    public void recalculateProject(long changeFlags, com.selsaza.psnext.projectplanner.Project project) {
+    public void recalculateProject(long changeFlags, Project project) {
         if (project != null)
             project.reschedule();
     }
 
     /** The resource the sandbox refers to (the one the user works as or on), null if none. */
-    public com.selsaza.psnext.resourcemgr.LaborResource getReferenceResource() {
+    public LaborResource getReferenceResource() {
         return referenceResource;
     }
 
-    public void setReferenceResource(com.selsaza.psnext.resourcemgr.LaborResource res) {
+    public void setReferenceResource(LaborResource res) {
         referenceResource = res;
     }
 
     /** Drops the sandbox's reference of that kind (6: the reference resource) to a removed resource. */
-    public void clearReference(int kind, com.selsaza.psnext.resourcemgr.LaborResource res) {
+    public void clearReference(int kind, LaborResource res) {
         if (kind == 6 && referenceResource != null && (res == null || referenceResource == res
                 || referenceResource.getInternalId() == res.getInternalId() && referenceResource.getVersion() == res.getVersion())) {
             referenceResource = null;
@@ -6226,109 +5929,109 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
-    private void linkResource(Object owner, com.selsaza.psnext.resourcemgr.LaborResource res) {
-        List<com.selsaza.psnext.resourcemgr.LaborResource> list = resourceLinks.get(owner);
+    private void linkResource(Object owner, LaborResource res) {
+        List<LaborResource> list = resourceLinks.get(owner);
         if (list == null)
-            resourceLinks.put(owner, list = new ArrayList<com.selsaza.psnext.resourcemgr.LaborResource>());
+            resourceLinks.put(owner, list = new ArrayList<LaborResource>());
         if (!list.contains(res))
             list.add(res);
     }
 
     /** Links a resource to its organization. */
-    public void link(Organization org, com.selsaza.psnext.resourcemgr.LaborResource res) {
+    public void link(Organization org, LaborResource res) {
         linkResource(org, res);
     }
 
     /** Links a resource to its job classification. */
-    public void link(com.selsaza.psnext.resourcemgr.JobClassification jc, com.selsaza.psnext.resourcemgr.LaborResource res) {
+    public void link(JobClassification jc, LaborResource res) {
         linkResource(jc, res);
     }
 
     /** Links a resource to one of its skills. */
-    public void link(com.selsaza.psnext.resourcemgr.Skill skill, com.selsaza.psnext.resourcemgr.LaborResource res) {
+    public void link(Skill skill, LaborResource res) {
         linkResource(skill, res);
     }
 
     /** The resources linked to an organization, job classification or skill. */
-    public List<com.selsaza.psnext.resourcemgr.LaborResource> getLinkedResources(Object owner) {
-        List<com.selsaza.psnext.resourcemgr.LaborResource> list = resourceLinks.get(owner);
-        return list == null ? new ArrayList<com.selsaza.psnext.resourcemgr.LaborResource>() : new ArrayList<com.selsaza.psnext.resourcemgr.LaborResource>(list);
+    public List<LaborResource> getLinkedResources(Object owner) {
+        List<LaborResource> list = resourceLinks.get(owner);
+        return list == null ? new ArrayList<LaborResource>() : new ArrayList<LaborResource>(list);
     }
 
-    public com.selsaza.psnext.reports.RefreshScheduler getRefreshScheduler() {
+    public RefreshScheduler getRefreshScheduler() {
         if (refreshScheduler == null) {
-            refreshScheduler = new com.selsaza.psnext.reports.RefreshScheduler();
+            refreshScheduler = new RefreshScheduler();
             register(refreshScheduler);
         }
         return refreshScheduler;
     }
 
     /** Holds the organizations taken out of the organization tree (made on first use). */
-    private com.selsaza.psnext.framework.Organization reorganizationRoot;
+    private Organization reorganizationRoot;
 
     /** The root of the organizations taken out of the organization tree (the inactive organizations). */
-    public com.selsaza.psnext.framework.Organization getReorganizationRoot() {
+    public Organization getReorganizationRoot() {
         if (reorganizationRoot == null) {
-            reorganizationRoot = new com.selsaza.psnext.framework.Organization();
+            reorganizationRoot = new Organization();
             reorganizationRoot.setSandbox(this);
         }
         return reorganizationRoot;
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getReportContext() {
-        return lazy_global();
+    public FieldDataProvider getReportContext() {
+        return getGlobal();
     }
 
-    public com.selsaza.psnext.reports.MasterReportList getReportData() {
-        return lazy_masterReportList();
+    public MasterReportList getReportData() {
+        return getMasterReportList();
     }
 
-    public com.selsaza.psnext.framework.ReportLayoutManager getReportLayoutManager() {
+    public ReportLayoutManager getReportLayoutManager() {
         if (reportLayoutManager == null) {
-            reportLayoutManager = new com.selsaza.psnext.framework.ReportLayoutManager();
+            reportLayoutManager = new ReportLayoutManager();
             register(reportLayoutManager);
         }
         return reportLayoutManager;
     }
 
-    public com.selsaza.psnext.reports.MasterReportList getReportLibrary() {
-        return lazy_masterReportList();
+    public MasterReportList getReportLibrary() {
+        return getMasterReportList();
     }
 
-    public com.selsaza.psnext.reports.MasterReportList getReportList() {
-        return lazy_masterReportList();
+    public MasterReportList getReportList() {
+        return getMasterReportList();
     }
 
-    public com.selsaza.psnext.reports.MasterReportList getReportManager() {
-        return lazy_masterReportList();
+    public MasterReportList getReportManager() {
+        return getMasterReportList();
     }
 
-    public com.selsaza.psnext.reports.MasterReportList getReportSet() {
-        return lazy_masterReportList();
+    public MasterReportList getReportSet() {
+        return getMasterReportList();
     }
 
     /** Every form of the template type. */
-    public java.util.Iterator getReports(int type) {
+    public Iterator getReports(int type) {
         return getTemplateEditInfos().getForms(this, type);
     }
 
-    public java.util.Iterator getReports(int type, long tabId) {
+    public Iterator getReports(int type, long tabId) {
         return getMasterReports(type, tabId);
     }
 
     /** The store of the report categories and reports: the sandbox's report list. */
-    public com.selsaza.psnext.reports.MasterReportList getRepository() {
+    public MasterReportList getRepository() {
         if (repository == null)
-            repository = lazy_masterReportList();
+            repository = getMasterReportList();
         return repository;
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getRequestFieldProvider() {
+    public SampleFieldListProvider getRequestFieldProvider() {
         return getResourceRequestProvider();
     }
 
-    public com.selsaza.psnext.dbinterface.DBReqHeader getRequestHeader() {
+    public DBReqHeader getRequestHeader() {
         return dbReqHeader;
     }
 
@@ -6336,33 +6039,41 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getRequestInfo");
     }
 
-    public com.selsaza.psnext.projectplanner.ResourceRequestMap getRequestManager() {
-        return lazy_resourceRequestMap();
+    public ResourceRequestMap getRequestManager()  {
+        if (resourceRequestMap == null) {
+            resourceRequestMap = new ResourceRequestMap();
+            register(resourceRequestMap);
+        }
+        return resourceRequestMap;
     }
 
-    public com.selsaza.psnext.projectplanner.ResourceRequestMap getRequestMap() {
-        return lazy_resourceRequestMap();
+    public ResourceRequestMap getRequestMap() {
+        return getRequestManager();
     }
 
-    public com.selsaza.psnext.framework.ResourceRequestHash getRequestProvider() {
-        return lazy_resourceRequestHash();
+    public ResourceRequestHash getRequestProvider() {
+        return getResourceRequestHash();
     }
 
     /** The field list of the requested commitments, data provider 21. */
-    public com.selsaza.psnext.resourcemgr.SampleResourceCommitment getRequestedCommitmentProvider() {
+    public SampleResourceCommitment getRequestedCommitmentProvider() {
         return getCommitmentFieldList();
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceArchive() {
-        return lazy_laborResourceList();
+    public LaborResourceList getResourceArchive() {
+        return getLaborResourceList();
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceCache() {
-        return lazy_laborResourceList();
+    public LaborResourceList getResourceCache() {
+        return getLaborResourceList();
     }
 
-    public com.selsaza.psnext.framework.ResourceCommitmentHash getResourceCommitmentHash() {
-        return lazy_resourceCommitmentHash();
+    public ResourceCommitmentHash getResourceCommitmentHash()  {
+        if (resourceCommitmentHash == null) {
+            resourceCommitmentHash = new ResourceCommitmentHash(this);
+            register(resourceCommitmentHash);
+        }
+        return resourceCommitmentHash;
     }
 
     public ResourceContext getResourceContext() {
@@ -6373,29 +6084,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return resourceContext;
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getResourceDataList() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getResourceDataList() {
+        return cp();
     }
 
     /** The labor resources this session works on, whose changed data is saved before the pool. */
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceDataPool() {
-        return lazy_laborResourceList();
+    public LaborResourceList getResourceDataPool() {
+        return getLaborResourceList();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getResourceFieldList() {
+    public SampleFieldListProvider getResourceFieldList() {
         return getResourceFields();
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleResource getResourceFieldListProvider() {
-        return lazy_sampleResource();
+    public SampleResource getResourceFieldListProvider() {
+        return getSampleResource();
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getResourceFieldProvider() {
-        return lazy_sampleResource();
+    public DefaultFieldListProvider getResourceFieldProvider() {
+        return getSampleResource();
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleResource getResourceFieldSet() {
-        return lazy_sampleResource();
+    public SampleResource getResourceFieldSet() {
+        return getSampleResource();
     }
 
     /** The setup record of the default permissions (config item 46: the named ACLs), as a new database gets it. */
@@ -6403,87 +6114,95 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getAccessSetup();
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleResource getResourceFields() {
-        return lazy_sampleResource();
+    public SampleResource getResourceFields() {
+        return getSampleResource();
     }
 
     /** The fields resource filters are built from: the resource field list. */
-    public com.selsaza.psnext.resourcemgr.SampleResource getResourceFilterProvider() {
-        return lazy_sampleResource();
+    public SampleResource getResourceFilterProvider() {
+        return getSampleResource();
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceFinder() {
-        return lazy_laborResourceList();
+    public LaborResourceList getResourceFinder() {
+        return getLaborResourceList();
     }
 
     /** The category hierarchy the resources are classified in: the job classification tree. */
-    public com.selsaza.psnext.resourcemgr.JobClassification getResourceHierarchy() {
+    public JobClassification getResourceHierarchy() {
         // the current root each time: a reload replaces it
         resourceHierarchy = getRootJobClassification();
         return resourceHierarchy;
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceList() {
-        return lazy_laborResourceList();
+    public LaborResourceList getResourceList() {
+        return getLaborResourceList();
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceManager() {
-        return lazy_laborResourceList();
+    public LaborResourceList getResourceManager() {
+        return getLaborResourceList();
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourcePool() {
-        return lazy_laborResourceList();
+    public LaborResourceList getResourcePool() {
+        return getLaborResourceList();
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceProvider() {
-        return lazy_laborResourceList();
+    public LaborResourceList getResourceProvider() {
+        return getLaborResourceList();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getResourceRequestFieldListProvider() {
+    public SampleFieldListProvider getResourceRequestFieldListProvider() {
         return getResourceRequestProvider();
     }
 
-    public com.selsaza.psnext.framework.ResourceRequestHash getResourceRequestHash() {
-        return lazy_resourceRequestHash();
+    public ResourceRequestHash getResourceRequestHash()  {
+        if (resourceRequestHash == null) {
+            resourceRequestHash = new ResourceRequestHash(this);
+            register(resourceRequestHash);
+        }
+        return resourceRequestHash;
     }
 
-    public com.selsaza.psnext.resourcemgr.ResourceRequestList getResourceRequestList() {
-        return lazy_resourceRequestList();
+    public ResourceRequestList getResourceRequestList()  {
+        if (resourceRequestList == null) {
+            resourceRequestList = new ResourceRequestList(this);
+            register(resourceRequestList);
+        }
+        return resourceRequestList;
     }
 
-    private com.selsaza.psnext.projectplanner.SampleResourceRequest resourceRequestFields;
+    private SampleResourceRequest resourceRequestFields;
 
     /** The field list of the resource requests, data provider 20 (created and registered on first use). */
-    public com.selsaza.psnext.projectplanner.SampleResourceRequest getResourceRequestProvider() {
+    public SampleResourceRequest getResourceRequestProvider() {
         if (resourceRequestFields == null) {
-            resourceRequestFields = new com.selsaza.psnext.projectplanner.SampleResourceRequest();
+            resourceRequestFields = new SampleResourceRequest();
             resourceRequestFields.initialize(this);
             register(resourceRequestFields);
         }
         return resourceRequestFields;
     }
 
-    public com.selsaza.psnext.framework.OrganizedPOList getResourceRequests() {
-        return lazy_resourceRequestList();
+    public OrganizedPOList getResourceRequests() {
+        return getResourceRequestList();
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceRoot() {
-        return lazy_laborResourceList();
+    public LaborResourceList getResourceRoot() {
+        return getLaborResourceList();
     }
 
-    public com.selsaza.psnext.resourcemgr.ResourceRequestList getResourceScheduler() {
-        return lazy_resourceRequestList();
+    public ResourceRequestList getResourceScheduler() {
+        return getResourceRequestList();
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceSource() {
-        return lazy_laborResourceList();
+    public LaborResourceList getResourceSource() {
+        return getLaborResourceList();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getResourceUserFields() {
+    public SampleFieldListProvider getResourceUserFields() {
         return getResourceFields();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getResourceUtilizationList() {
+    public NamedItemList getResourceUtilizationList() {
         return setupList("ResourceUtilizationList");
     }
 
@@ -6495,35 +6214,35 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return list;
     }
 
-    public void getResources(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
-        fireChange("getResources", arg0);
+    public void getResources(BasicHierarchicalCategory basicHierarchicalCategory) {
+        fireChange("getResources", basicHierarchicalCategory);
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getResources() {
-        return lazy_laborResourceList();
+    public LaborResourceList getResources() {
+        return getLaborResourceList();
     }
 
     /** The labor resources of the job classification itself (not of those below it). */
-    public com.selsaza.psnext.util.ExtListIterator getResources(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
-        return resourceListOf(arg0, false).extListIterator();
+    public ExtListIterator getResources(JobClassification jobClassification) {
+        return resourceListOf(jobClassification, false).extListIterator();
     }
 
     /** The fields of the ranking responses (provider 28), as e-mail filters on their status use them. */
-    public com.selsaza.psnext.portfoliocontrol.SandboxRankingData getResponseFields() {
+    public SandboxRankingData getResponseFields() {
         return getRankingData();
     }
 
-    public com.selsaza.psnext.workflow.WorkFlowACLList getResponsibleList(int arg0) {
-        return getSecondAclList(arg0);
+    public WorkFlowACLList getResponsibleList(int index) {
+        return getSecondAclList(index);
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTaskStep getRiskFields() {
-        return lazy_sampleTaskStep();
+    public SampleTaskStep getRiskFields() {
+        return getFieldContext();
     }
 
     /** The e-mail edit rights of the user fields as such (asked anew: the rights may change). */
-    public com.selsaza.psnext.framework.EmailPermissions getRolePermissions() {
-        rolePermissions = com.selsaza.psnext.framework.EmailPermissions.forUser(this, null);
+    public EmailPermissions getRolePermissions() {
+        rolePermissions = EmailPermissions.forUser(this, null);
         return rolePermissions;
     }
 
@@ -6532,47 +6251,47 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The root data of the sandbox: the globals (provider category 0). */
-    public com.selsaza.psnext.framework.Global getRootData() {
-        return lazy_global();
+    public Global getRootData() {
+        return getGlobal();
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getRootDataProvider() {
-        return lazy_global();
+    public FieldDataProvider getRootDataProvider() {
+        return getGlobal();
     }
 
-    public com.selsaza.psnext.resourcemgr.JobClassification getRootJobClassification() {
+    public JobClassification getRootJobClassification() {
         return jobClassification;
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getRootObject() {
-        return lazy_global();
+    public FieldDataProvider getRootObject() {
+        return getGlobal();
     }
 
-    public com.selsaza.psnext.framework.Organization getRootOrganization() {
+    public Organization getRootOrganization() {
         return organization;
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getRootPortfolioFolder() {
+    public PortfolioFolder getRootPortfolioFolder() {
         return portfolioFolder;
     }
 
     /** The root of the field providers: the sandbox's Global (global fields and their values). */
-    public com.selsaza.psnext.framework.Global getRootProvider() {
-        return lazy_global();
+    public Global getRootProvider() {
+        return getGlobal();
     }
 
-    public com.selsaza.psnext.framework.ReOrganization getRootReOrganization() {
+    public ReOrganization getRootReOrganization() {
         return reOrganization;
     }
 
-    public com.selsaza.psnext.resourcemgr.Skill getRootSkill() {
+    public Skill getRootSkill() {
         return skill;
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleResource getRowFieldList() {
-        return lazy_sampleResource();
+    public SampleResource getRowFieldList() {
+        return getSampleResource();
     }
 
     /** Tells the grids sharing a distribution row layout that a row model changed. */
@@ -6586,84 +6305,134 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * Notifies its listeners (grids sharing a row layout) of a changed row model: the model is the message
      * source and the row index the message code.
      */
-    public static class RowModelNotifier extends com.selsaza.psnext.util.MessageNotifier {
+    public static class RowModelNotifier extends MessageNotifier {
         private static final long serialVersionUID = 1L;
 
-        public void rowModelChanged(com.selsaza.psnext.spreadsheet.GridRowModel rowModel, int rowIndex) {
+        public void rowModelChanged(GridRowModel rowModel, int rowIndex) {
             fire(rowModel, rowIndex);
         }
     }
 
     /** The default label and sub-label fields of the scheduled and unscheduled Gantt bars. */
     public static class GanttLabelDefaults {
-        public com.selsaza.psnext.fieldengine.Field scheduledLabel;
-        public com.selsaza.psnext.fieldengine.Field scheduledSubLabel;
-        public com.selsaza.psnext.fieldengine.Field unscheduledLabel;
-        public com.selsaza.psnext.fieldengine.Field unscheduledSubLabel;
+        public Field scheduledLabel;
+        public Field scheduledSubLabel;
+        public Field unscheduledLabel;
+        public Field unscheduledSubLabel;
     }
 
     /** The field list of the time sheet assignments (provider id 14). */
-    public com.selsaza.psnext.mywork.SampleTimesheet getSample(int providerId) {
+    public SampleTimesheet getSample(int providerId) {
         Object fields = a(providerId);
-        return fields instanceof com.selsaza.psnext.mywork.SampleTimesheet ? (com.selsaza.psnext.mywork.SampleTimesheet) fields : lazy_sampleTimesheet();
+        return fields instanceof SampleTimesheet ? (SampleTimesheet) fields : getSampleTimesheet();
     }
 
     /** The cost item fields (as the cost definition view lists them). */
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getSampleFieldList() {
+    public SampleFieldListProvider getSampleFieldList() {
         return getCostFieldList();
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleJobClassification getSampleJobClassification() {
-        return lazy_sampleJobClassification();
+    public SampleJobClassification getSampleJobClassification()  {
+        if (sampleJobClassification == null) {
+            sampleJobClassification = new SampleJobClassification();
+            sampleJobClassification.initialize(this);
+            register(sampleJobClassification);
+        }
+        return sampleJobClassification;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getSampleLaborAssignment() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment getSampleLaborAssignment()  {
+        if (sampleLaborAssignment == null) {
+            sampleLaborAssignment = new SampleLaborAssignment();
+            sampleLaborAssignment.initialize(this);
+            register(sampleLaborAssignment);
+        }
+        return sampleLaborAssignment;
     }
 
-    public com.selsaza.psnext.framework.SampleOrganization getSampleOrganization() {
-        return lazy_sampleOrganization();
+    public SampleOrganization getSampleOrganization()  {
+        if (sampleOrganization == null) {
+            sampleOrganization = new SampleOrganization();
+            sampleOrganization.initialize(this);
+            register(sampleOrganization);
+        }
+        return sampleOrganization;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleProject getSampleProject() {
-        return lazy_sampleProject();
+    public SampleProject getSampleProject()  {
+        if (sampleProject == null) {
+            sampleProject = new SampleProject();
+            sampleProject.initialize(this);
+            register(sampleProject);
+        }
+        return sampleProject;
     }
 
-    public com.selsaza.psnext.framework.SampleReOrganization getSampleReOrganization() {
-        return lazy_sampleReOrganization();
+    public SampleReOrganization getSampleReOrganization()  {
+        if (sampleReOrganization == null) {
+            sampleReOrganization = new SampleReOrganization();
+            sampleReOrganization.initialize(this);
+            register(sampleReOrganization);
+        }
+        return sampleReOrganization;
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleResource getSampleResource() {
-        return lazy_sampleResource();
+    public SampleResource getSampleResource()  {
+        if (sampleResource == null) {
+            sampleResource = new SampleResource();
+            sampleResource.initialize(this);
+            register(sampleResource);
+        }
+        return sampleResource;
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleSkill getSampleSkill() {
-        return lazy_sampleSkill();
+    public SampleSkill getSampleSkill()  {
+        if (sampleSkill == null) {
+            sampleSkill = new SampleSkill();
+            sampleSkill.initialize(this);
+            register(sampleSkill);
+        }
+        return sampleSkill;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getSampleTask() {
-        return lazy_sampleTask();
+    public SampleTask getSampleTask()  {
+        if (sampleTask == null) {
+            sampleTask = new SampleTask();
+            sampleTask.initialize(this);
+            register(sampleTask);
+        }
+        return sampleTask;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTaskLink getSampleTaskLink() {
-        return lazy_sampleTaskLink();
+    public SampleTaskLink getSampleTaskLink()  {
+        if (sampleTaskLink == null) {
+            sampleTaskLink = new SampleTaskLink();
+            sampleTaskLink.initialize(this);
+            register(sampleTaskLink);
+        }
+        return sampleTaskLink;
     }
 
-    public com.selsaza.psnext.mywork.SampleTimesheet getSampleTimesheet() {
-        return lazy_sampleTimesheet();
+    public SampleTimesheet getSampleTimesheet()  {
+        if (sampleTimesheet == null) {
+            sampleTimesheet = new SampleTimesheet();
+            sampleTimesheet.initialize(this);
+            register(sampleTimesheet);
+        }
+        return sampleTimesheet;
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getSandboxEventSupport() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getSandboxEventSupport() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.Global getSandboxFields() {
-        return lazy_global();
+    public Global getSandboxFields() {
+        return getGlobal();
     }
 
     /** The provider of category 0: the globals (see FieldIteratorProvider.resolveFieldDataProvider). */
-    public com.selsaza.psnext.framework.Global getSandboxObject() {
-        return lazy_global();
+    public Global getSandboxObject() {
+        return getGlobal();
     }
 
     /** The setup list the work schedules are versioned with. */
@@ -6682,7 +6451,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The e-mail setup items (config item 25: batch e-mails send their reports on a schedule). */
-    public com.selsaza.psnext.util.NamedItemCollection getScheduledReports() {
+    public NamedItemCollection getScheduledReports() {
         return getEmailSettings();
     }
 
@@ -6694,45 +6463,45 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return scheduler;
     }
 
-    public com.selsaza.psnext.setup.TimeTrackingObject getSchedulingOptions() {
-        return lazy_timeTrackingObject();
+    public TimeTrackingObject getSchedulingOptions() {
+        return getTimeTrackingObject();
     }
 
-    public com.selsaza.psnext.framework.ScratchTables getScratchTables() {
+    public ScratchTables getScratchTables() {
         if (scratchTables == null) {
-            scratchTables = new com.selsaza.psnext.framework.ScratchTables();
+            scratchTables = new ScratchTables();
         }
         return scratchTables;
     }
 
     /** No setup items of this kind are kept: an empty list for the configuration items. */
-    public com.selsaza.psnext.util.NamedItemCollection getScreens() {
+    public NamedItemCollection getScreens() {
         return new NamedItemList();
     }
 
     /** The responsible ACLs a work flow state of the kind (provider id) may use. */
-    public com.selsaza.psnext.workflow.WorkFlowACLList getSecondAclList(int arg0) {
-        return getWorkFlowSetup().getTypeOneAclList(arg0);
+    public WorkFlowACLList getSecondAclList(int listType) {
+        return getWorkFlowSetup().getTypeOneAclList(listType);
     }
 
-    public com.selsaza.psnext.framework.SortContext getSecondSortContext() {
+    public SortContext getSecondSortContext() {
         if (secondSortContext == null)
             secondSortContext = getFirstSortContext();
         return secondSortContext;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getSecondaryFieldListProvider() {
-        return lazy_sampleTask();
+    public SampleTask getSecondaryFieldListProvider() {
+        return getSampleTask();
     }
 
     /** The job classification fields: the resource views' second level (job class tree), sorted by its name field. */
-    public com.selsaza.psnext.resourcemgr.SampleJobClassification getSecondaryFieldSet() {
+    public SampleJobClassification getSecondaryFieldSet() {
         return getSampleJobClassification();
     }
 
     /** The fields of the secondary rows of the project lists (work packages, shown by their task): the task fields. */
-    public com.selsaza.psnext.projectplanner.SampleTask getSecondaryFields() {
-        return lazy_sampleTask();
+    public SampleTask getSecondaryFields() {
+        return getSampleTask();
     }
 
     /** The project status the reports show (ReportsUserOptions.projectStatusNames index), as setVersion sets it. */
@@ -6740,28 +6509,32 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sortOption;
     }
 
-    public com.selsaza.psnext.mywork.SampleTimesheet getSecondarySourceFields() {
-        return lazy_sampleTimesheet();
+    public SampleTimesheet getSecondarySourceFields() {
+        return getSampleTimesheet();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getSecondaryTargetFields() {
-        return lazy_sampleTask();
+    public SampleTask getSecondaryTargetFields() {
+        return getSampleTask();
     }
 
-    public com.selsaza.psnext.setup.SecurityObject getSecurity() {
-        return lazy_securityObject();
+    public SecurityObject getSecurity() {
+        return getSecurityObject();
     }
 
-    public com.selsaza.psnext.setup.SecurityObject getSecurityObject() {
-        return lazy_securityObject();
+    public SecurityObject getSecurityObject()  {
+        if (securityObject == null) {
+            securityObject = new SecurityObject();
+            register(securityObject);
+        }
+        return securityObject;
     }
 
-    public com.selsaza.psnext.setup.SecurityObject getSecuritySettings() {
-        return lazy_securityObject();
+    public SecurityObject getSecuritySettings() {
+        return getSecurityObject();
     }
 
-    public com.selsaza.psnext.setup.SecurityObject getSecuritySetup() {
-        return lazy_securityObject();
+    public SecurityObject getSecuritySetup() {
+        return getSecurityObject();
     }
 
     /** The current object of the category (2: the task) for the tab of that id, when it is a task; null otherwise. */
@@ -6770,16 +6543,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return current instanceof Task ? (Task) current : null;
     }
 
-    public com.selsaza.psnext.costmgr.Cost getSelectedCost() {
+    public Cost getSelectedCost() {
         return getCurrentCost();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getSelectionBroadcaster() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getSelectionBroadcaster() {
+        return d5();
     }
 
     /** The database sequences of the setup (config items 90). */
-    public com.selsaza.psnext.util.NamedItemList getSequences() {
+    public NamedItemList getSequences() {
         return setupList("Sequences");
     }
 
@@ -6788,15 +6561,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return serverSide ? serverData : null;
     }
 
-    public com.selsaza.psnext.dbinterface.Database getServerDatabase() {
+    public Database getServerDatabase() {
         return database;
     }
 
-    public java.util.TimeZone getServerTimeZone() {
-        return lazy_timeZone();
+    public TimeZone getServerTimeZone() {
+        return getTimeZone();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getServiceRequestAssignmentList() {
+    public NamedItemList getServiceRequestAssignmentList() {
         return setupList("ServiceRequestAssignmentList");
     }
 
@@ -6804,13 +6577,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * The scheduled server jobs of the database (config item 55), read from it: the stored ones, without the
      * view jobs when view definitions are not enabled.
      */
-    public com.selsaza.psnext.util.NamedItemCollection getServletJobs() {
-        com.selsaza.psnext.util.ServletJobNamedItemList jobs = new com.selsaza.psnext.util.ServletJobNamedItemList();
+    public NamedItemCollection getServletJobs() {
+        ServletJobNamedItemList jobs = new ServletJobNamedItemList();
         ArrayList stored = new ArrayList();
-        com.selsaza.psnext.dbinterface.PersistentObject.selectFromDB(this, stored, null, com.selsaza.psnext.servlet.ServletJobDefinition.class.getName());
+        PersistentObject.selectFromDB(this, stored, null, ServletJobDefinition.class.getName());
         for (Object o : stored) {
-            com.selsaza.psnext.servlet.ServletJobDefinition job = (com.selsaza.psnext.servlet.ServletJobDefinition) o;
-            if (job.internalId >= 0L && (job.jobType != 2 || com.selsaza.psnext.client.Client.getServerSettings().enableViewDefinitions())) {
+            ServletJobDefinition job = (ServletJobDefinition) o;
+            if (job.internalId >= 0L && (job.jobType != 2 || Client.getServerSettings().enableViewDefinitions())) {
                 job.validate(this);
                 job.setDBstate(1);
                 jobs.add(job);
@@ -6821,23 +6594,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The client's login session (null outside the client). */
-    public com.selsaza.psnext.client.PersistentClientSession getSession() {
-        com.selsaza.psnext.client.Client client = com.selsaza.psnext.util.Util.getClient();
+    public PersistentClientSession getSession() {
+        Client client = Util.getClient();
         return persistentClientSession != null || client == null ? persistentClientSession : client.session;
     }
 
     /** The session data the sandbox's requests go with: on the client, those of its login session. */
-    public com.selsaza.psnext.framework.SessionData getSessionData() {
-        com.selsaza.psnext.client.PersistentClientSession session = sessionData == null ? getSession() : null;
+    public SessionData getSessionData() {
+        PersistentClientSession session = sessionData == null ? getSession() : null;
         return session != null ? session.getSessionData() : sessionData;
     }
 
-    public java.util.List getSessionListeners() {
+    public List getSessionListeners() {
         return sessionListeners;
     }
 
     /** The listeners of the client session's events, let go when the client closes. */
-    private final java.util.List sessionListeners = new java.util.ArrayList();
+    private final List sessionListeners = new ArrayList();
 
     public LockSet getSessionLocks() {
         if (sessionLocks == null) {
@@ -6847,22 +6620,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sessionLocks;
     }
 
-    public com.selsaza.psnext.dbinterface.Database getSessionState() {
+    public Database getSessionState() {
         return database;
     }
 
     /** The types (project, issue, document types, ...) of the field data provider id. */
-    public com.selsaza.psnext.framework.PersistentTypeLists.TypeList getSettableTypes(int providerId) {
+    public PersistentTypeLists.TypeList getSettableTypes(int providerId) {
         return getPersistentTypeLists().getTypeList(providerId);
     }
 
     /** The time tracking settings (time sheet scale, periods, end of month and lock dates). */
-    public com.selsaza.psnext.setup.TimeTrackingObject getSettings() {
-        return lazy_timeTrackingObject();
+    public TimeTrackingObject getSettings() {
+        return getTimeTrackingObject();
     }
 
-    public com.selsaza.psnext.setup.TimeTrackingObject getSetup() {
-        return lazy_timeTrackingObject();
+    public TimeTrackingObject getSetup() {
+        return getTimeTrackingObject();
     }
 
     /** The setup record of the field definitions (fields and their ACLs), as the 2.0 rights conversion saves it. */
@@ -6871,16 +6644,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The workspaces (provider 33) of the setup. */
-    public java.util.Collection getSetupGlobals() {
+    public Collection getSetupGlobals() {
         return getWorkspaces().getItemList();
     }
 
-    public com.selsaza.psnext.util.NamedItemCollection getSetupList(int arg0) {
-        return getParsers(arg0);
+    public NamedItemCollection getSetupList(int kind) {
+        return getParsers(kind);
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getSetupNotifier() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getSetupNotifier() {
+        return d5();
     }
 
     /** The sandbox's setup row (its lock record); updating it moves the setup version on. */
@@ -6888,43 +6661,47 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getLock();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getSharedFieldListProvider() {
-        return lazy_sampleTask();
+    public SampleTask getSharedFieldListProvider() {
+        return getSampleTask();
     }
 
-    public com.selsaza.psnext.resourcemgr.Skill getSkill() {
+    public Skill getSkill() {
         return skill;
     }
 
-    public com.selsaza.psnext.resourcemgr.Skill getSkillByName(String name) {
+    public Skill getSkillByName(String name) {
         return findSkill(name);
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleSkill getSkillFieldList() {
-        return lazy_sampleSkill();
+    public SampleSkill getSkillFieldList() {
+        return getSampleSkill();
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleSkill getSkillFieldListProvider() {
-        return lazy_sampleSkill();
+    public SampleSkill getSkillFieldListProvider() {
+        return getSampleSkill();
     }
 
-    public com.selsaza.psnext.resourcemgr.SampleSkill getSkillFields() {
-        return lazy_sampleSkill();
+    public SampleSkill getSkillFields() {
+        return getSampleSkill();
     }
 
-    public java.util.Hashtable getSkillIdMap() {
-        return lazy_skillIdMap();
+    public Hashtable getSkillIdMap()  {
+        if (skillIdMap == null)
+            skillIdMap = new Hashtable();
+        return skillIdMap;
     }
 
     public void getSkillIndex() {
         fireChange("getSkillIndex");
     }
 
-    public java.util.Hashtable getSkillMappings() {
-        return lazy_skillMappings();
+    public Hashtable getSkillMappings()  {
+        if (skillMappings == null)
+            skillMappings = new Hashtable();
+        return skillMappings;
     }
 
-    public com.selsaza.psnext.resourcemgr.Skill getSkillRoot() {
+    public Skill getSkillRoot() {
         return skill;
     }
 
@@ -6936,36 +6713,36 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return options;
     }
 
-    public javax.swing.tree.TreeNode getSkillTree() {
+    public TreeNode getSkillTree() {
         return treeNode != null ? treeNode : getSkills();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getSkillUserFields() {
+    public SampleFieldListProvider getSkillUserFields() {
         return getSkillFields();
     }
 
-    public com.selsaza.psnext.resourcemgr.Skill getSkills() {
+    public Skill getSkills() {
         return skill;
     }
 
     /** The field list a formula written for the provider (context) id is read against. */
-    public com.selsaza.psnext.fieldengine.FieldListProvider getSlotContext(int arg0) {
-        return getFieldListProvider2(arg0);
+    public FieldListProvider getSlotContext(int providerId) {
+        return getFieldListProvider2(providerId);
     }
 
     public Object getSoftAssignmentStatus() {
         return softAssignmentStatus;
     }
 
-    public com.selsaza.psnext.setup.SolutionBundle getSolutionBundle(String name) {
+    public SolutionBundle getSolutionBundle(String name) {
         return findSolutionByName(name);
     }
 
     /** The solution bundles of the sandbox (starts from the bundles registered with it). */
-    public com.selsaza.psnext.util.NamedItemList getSolutionBundles() {
+    public NamedItemList getSolutionBundles() {
         if (solutionBundles == null) {
-            solutionBundles = new com.selsaza.psnext.util.NamedItemList();
-            solutionBundles.addAll(findAll(com.selsaza.psnext.setup.SolutionBundle.class));
+            solutionBundles = new NamedItemList();
+            solutionBundles.addAll(findAll(SolutionBundle.class));
             register(solutionBundles);
         }
         return solutionBundles;
@@ -6974,21 +6751,21 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /**
      * The solution bundles holding the item, at most max of them (all when max is not positive).
      */
-    public com.selsaza.psnext.setup.SolutionBundle[] getSolutionBundles(Object item, int max) {
-        List<com.selsaza.psnext.setup.SolutionBundle> found = new ArrayList<com.selsaza.psnext.setup.SolutionBundle>();
+    public SolutionBundle[] getSolutionBundles(Object item, int max) {
+        List<SolutionBundle> found = new ArrayList<SolutionBundle>();
         for (Object o : getSolutionBundles()) {
-            com.selsaza.psnext.setup.SolutionBundle bundle = (com.selsaza.psnext.setup.SolutionBundle) o;
+            SolutionBundle bundle = (SolutionBundle) o;
             if (bundle.containsItem(item)) {
                 found.add(bundle);
                 if (max > 0 && found.size() >= max)
                     break;
             }
         }
-        return found.toArray(new com.selsaza.psnext.setup.SolutionBundle[found.size()]);
+        return found.toArray(new SolutionBundle[found.size()]);
     }
 
-    public com.selsaza.psnext.setup.SolutionBundle[] getSolutionBundles(com.selsaza.psnext.framework.AccessItem arg0, int arg1) {
-        return getSolutionBundles((Object) arg0, arg1);
+    public SolutionBundle[] getSolutionBundles(AccessItem item, int max) {
+        return getSolutionBundles((Object) item, max);
     }
 
     /** The solution bundles (see getSolutionBundles). */
@@ -7001,12 +6778,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** No setup items of this kind are kept: an empty list for the configuration items. */
-    public com.selsaza.psnext.util.NamedItemCollection getSorts() {
+    public NamedItemCollection getSorts() {
         return new NamedItemList();
     }
 
     /** The standard (built-in) labor assignment fields, e.g. the actual effort adjustment an import writes negative actuals to. */
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getStandardFields() {
+    public SampleLaborAssignment getStandardFields() {
         return getAssignmentFields();
     }
 
@@ -7019,8 +6796,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return this;
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getStateEventSupport() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getStateEventSupport() {
+        return d5();
     }
 
     public StateHolder getStateHolder() {
@@ -7032,7 +6809,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The fixed (static) category hierarchy of the resources: the skill tree. */
-    public com.selsaza.psnext.resourcemgr.Skill getStaticHierarchy() {
+    public Skill getStaticHierarchy() {
         // the current root each time: a reload replaces it
         staticHierarchy = getRootSkill();
         return staticHierarchy;
@@ -7043,28 +6820,32 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getExportScenarioSetup();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getStatusBar() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getStatusBar() {
+        return d5();
     }
 
-    public com.selsaza.psnext.fieldengine.StatusIconMapList getStatusIconMapList() {
-        return lazy_statusIconMapList();
+    public StatusIconMapList getStatusIconMapList()  {
+        if (statusIconMapList == null) {
+            statusIconMapList = new StatusIconMapList();
+            register(statusIconMapList);
+        }
+        return statusIconMapList;
     }
 
-    public com.selsaza.psnext.costmgr.CostList getStatusIconMaps() {
-        return lazy_costList();
+    public CostList getStatusIconMaps() {
+        return getCostList();
     }
 
     /** The field list a contract view sorts the commitments by: the resource commitment fields. */
-    public com.selsaza.psnext.resourcemgr.SampleResourceCommitment getStyleList() {
+    public SampleResourceCommitment getStyleList() {
         return getCommitmentFieldList();
     }
 
-    public com.selsaza.psnext.framework.StyleSheet getStyleSheet(long internalId) {
-        return itemById(getStyleSheets(), com.selsaza.psnext.framework.StyleSheet.class, internalId);
+    public StyleSheet getStyleSheet(long internalId) {
+        return itemById(getStyleSheets(), StyleSheet.class, internalId);
     }
 
-    private com.selsaza.psnext.util.NamedItemList styleSheets;
+    private NamedItemList styleSheets;
 
     /** The style sheets of this sandbox (a named item list, created with the registered sheets). */
     /** The milliseconds in one unit of the scale, the factor between per-millisecond and per-unit values. */
@@ -7072,61 +6853,61 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return scale.getTickLength();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getStyleSheets() {
+    public NamedItemList getStyleSheets() {
         if (styleSheets == null) {
-            styleSheets = new com.selsaza.psnext.util.NamedItemList();
-            styleSheets.addAll(findAll(com.selsaza.psnext.framework.StyleSheet.class));
+            styleSheets = new NamedItemList();
+            styleSheets.addAll(findAll(StyleSheet.class));
         }
         return styleSheets;
     }
 
     /** The field list of the successor links (the task link fields). */
-    public com.selsaza.psnext.projectplanner.SampleTaskLink getSuccessorProvider() {
-        return lazy_sampleTaskLink();
+    public SampleTaskLink getSuccessorProvider() {
+        return getSampleTaskLink();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTaskStep getSupplementalFieldListProvider() {
-        return lazy_sampleTaskStep();
+    public SampleTaskStep getSupplementalFieldListProvider() {
+        return getFieldContext();
     }
 
-    public com.selsaza.psnext.client.SandboxSynchronizer getSynchronizer() {
+    public SandboxSynchronizer getSynchronizer() {
         if (synchronizer == null) {
-            synchronizer = new com.selsaza.psnext.client.SandboxSynchronizer();
+            synchronizer = new SandboxSynchronizer();
             register(synchronizer);
         }
         return synchronizer;
     }
 
     /** The field ACLs (config item 89), as the configuration items list them. */
-    public com.selsaza.psnext.util.NamedItemCollection getSystemFields() {
+    public NamedItemCollection getSystemFields() {
         return getFieldACLs();
     }
 
     /** The inter-link field maps of the system. */
-    public java.util.Collection getSystemInterLinkMaps() {
+    public Collection getSystemInterLinkMaps() {
         return getInterLinkMaps();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getSystemMaps() {
-        return lazy_namedItemList();
+    public NamedItemList getSystemMaps() {
+        return getNamedItemList();
     }
 
     /** The system time tracking options (a lockable setup object saved with save(boolean)). */
-    public com.selsaza.psnext.setup.TimeTrackingObject getSystemOptions() {
-        return lazy_timeTrackingObject();
+    public TimeTrackingObject getSystemOptions() {
+        return getTimeTrackingObject();
     }
 
-    public com.selsaza.psnext.setup.TimeTrackingObject getSystemSettings() {
-        return lazy_timeTrackingObject();
+    public TimeTrackingObject getSystemSettings() {
+        return getTimeTrackingObject();
     }
 
     /** The preference items (menu bars, toolbars, views, layouts) shown on a tab. */
-    public com.selsaza.psnext.util.ExtIterator getTabItems(long arg0) {
-        return new com.selsaza.psnext.util.CollectionExtIterator(getViewPreferences().collectItems(arg0));
+    public ExtIterator getTabItems(long pageFlag) {
+        return new CollectionExtIterator(getViewPreferences().collectItems(pageFlag));
     }
 
-    public com.selsaza.psnext.framework.SettableType getTable(String arg0) {
-        return (com.selsaza.psnext.framework.SettableType) find(com.selsaza.psnext.framework.SettableType.class, arg0);
+    public SettableType getTable(String name) {
+        return (SettableType) find(SettableType.class, name);
     }
 
     /** The lock on the table lookups (the matrix lookup list, lock mask 0x400000). */
@@ -7134,21 +6915,21 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return new SetupLock(0x400000L);
     }
 
-    public com.selsaza.psnext.util.NamedItemList getTableLookupDefs() {
-        return lazy_namedItemList();
+    public NamedItemList getTableLookupDefs() {
+        return getNamedItemList();
     }
 
     /** The matrix lookups of the database (the items of getMatrixLookupList()). */
-    public com.selsaza.psnext.util.NamedItemList getTableLookups() {
+    public NamedItemList getTableLookups() {
         return getMatrixLookupList().getItems();
     }
 
     /** The table name of a provider id: a standard kind's table, else the name of the view definition with that id. */
-    public String getTableName(int arg0) {
-        if (arg0 >= 0 && arg0 < com.selsaza.psnext.fieldengine.FieldListProvider.TABLE_NAMES.length)
-            return com.selsaza.psnext.fieldengine.FieldListProvider.TABLE_NAMES[arg0];
-        com.selsaza.psnext.dbinterface.ViewDefinition def = getViewDefinition((long) arg0);
-        return def != null ? def.getName() : String.valueOf(arg0);
+    public String getTableName(int dataType) {
+        if (dataType >= 0 && dataType < FieldListProvider.TABLE_NAMES.length)
+            return FieldListProvider.TABLE_NAMES[dataType];
+        ViewDefinition def = getViewDefinition((long) dataType);
+        return def != null ? def.getName() : String.valueOf(dataType);
     }
 
     /** The setup record of the field definitions (the field config items, ConfigItems.allTags), as a new database gets it. */
@@ -7169,96 +6950,100 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getCurrentTask(tabId);
     }
 
-    public com.selsaza.psnext.util.NamedItemList getTaskAlertEmails() {
-        return lazy_namedItemList();
+    public NamedItemList getTaskAlertEmails() {
+        return getNamedItemList();
     }
 
     public Task getTaskById(long tabId) {
         return getCurrentTask(tabId);
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getTaskCategory() {
-        return lazy_sampleTask();
+    public SampleTask getTaskCategory() {
+        return getSampleTask();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getTaskFieldList() {
-        return lazy_sampleTask();
+    public SampleTask getTaskFieldList() {
+        return getSampleTask();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getTaskFieldListProvider() {
-        return lazy_sampleTask();
+    public SampleTask getTaskFieldListProvider() {
+        return getSampleTask();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getTaskFieldProvider() {
-        return lazy_sampleTask();
+    public SampleTask getTaskFieldProvider() {
+        return getSampleTask();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getTaskFields() {
-        return lazy_sampleTask();
+    public SampleTask getTaskFields() {
+        return getSampleTask();
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getTaskFilters() {
-        return lazy_sampleTask();
+    public DefaultFieldListProvider getTaskFilters() {
+        return getSampleTask();
     }
 
     /** The setup record of the workspaces (config item 145), as a new database gets it. */
-    public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getTaskGroupFieldSetup() {
-        return lazy_persistentWorkspaceList();
+    public PersistentWorkspaceList getTaskGroupFieldSetup()  {
+        if (persistentWorkspaceList == null) {
+            persistentWorkspaceList = new PersistentWorkspaceList();
+            register(persistentWorkspaceList);
+        }
+        return persistentWorkspaceList;
     }
 
-    public com.selsaza.psnext.mywork.SampleMyWorkTaskFieldProvider.Tasks getTaskInputFieldList() {
-        return lazy_myTaskFields();
+    public SampleMyWorkTaskFieldProvider.Tasks getTaskInputFieldList() {
+        return be();
     }
 
     /** The index of the task inputs (my work) posted for tasks. */
-    public com.selsaza.psnext.framework.TasksheetTaskHash getTaskInputsIndex() {
-        return lazy_tasksheetTaskHash();
+    public TasksheetTaskHash getTaskInputsIndex() {
+        return getTasksheetTaskHash();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTaskLink getTaskLinkFields() {
-        return lazy_sampleTaskLink();
+    public SampleTaskLink getTaskLinkFields() {
+        return getSampleTaskLink();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskLinkUserFields() {
+    public SampleFieldListProvider getTaskLinkUserFields() {
         return getTaskLinkFields();
     }
 
     /** The task list of a project of this sandbox (its tasks in outline order). */
-    public java.util.Collection getTaskList(com.selsaza.psnext.projectplanner.Project project) {
+    public Collection getTaskList(Project project) {
         return project.getTaskList();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getTaskProvider() {
-        return lazy_sampleTask();
+    public SampleTask getTaskProvider() {
+        return getSampleTask();
     }
 
     /** The task query engine (the same as {@link #getQueryEngine()}). */
-    public com.selsaza.psnext.framework.TaskHash getTaskQuery() {
+    public TaskHash getTaskQuery() {
         return getQueryEngine();
     }
 
-    public com.selsaza.psnext.util.ExtIterator getTaskSource(long arg0) {
-        return projectsFor(arg0);
+    public ExtIterator getTaskSource(long tabFlags) {
+        return projectsFor(tabFlags);
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getTaskStepFieldList() {
-        return lazy_sampleTaskStep();
+    public DefaultFieldListProvider getTaskStepFieldList() {
+        return getFieldContext();
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTaskStep getTaskStepFieldListProvider() {
-        return lazy_sampleTaskStep();
+    public SampleTaskStep getTaskStepFieldListProvider() {
+        return getFieldContext();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskStepUserFields() {
-        return lazy_sampleTaskStep();
+    public SampleFieldListProvider getTaskStepUserFields() {
+        return getFieldContext();
     }
 
     /** The store of the sandbox's tasks: its open projects. */
-    public com.selsaza.psnext.framework.ProjectCache getTaskStore() {
-        return lazy_projectCache();
+    public ProjectCache getTaskStore() {
+        return getProjectCache();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskUserFields() {
+    public SampleFieldListProvider getTaskUserFields() {
         return getTaskFields();
     }
 
@@ -7267,82 +7052,100 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return new TaskView(this, tabId);
     }
 
-    public com.selsaza.psnext.framework.TasksheetAssignmentHash getTasksheetAssignmentHash() {
-        return lazy_tasksheetAssignmentHash();
+    public TasksheetAssignmentHash getTasksheetAssignmentHash()  {
+        if (tasksheetAssignmentHash == null) {
+            tasksheetAssignmentHash = new TasksheetAssignmentHash(this);
+            register(tasksheetAssignmentHash);
+        }
+        return tasksheetAssignmentHash;
     }
 
-    public com.selsaza.psnext.framework.TasksheetTaskHash getTasksheetTaskHash() {
-        return lazy_tasksheetTaskHash();
+    public TasksheetTaskHash getTasksheetTaskHash()  {
+        if (tasksheetTaskHash == null) {
+            tasksheetTaskHash = new TasksheetTaskHash(this);
+            register(tasksheetTaskHash);
+        }
+        return tasksheetTaskHash;
     }
 
     /** The forms of each template type (TemplateSetup's categories), each type loaded on first use. */
-    public com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList getTemplateEditInfos() {
+    public TemplateSetup.TemplateEditInfoList getTemplateEditInfos() {
         if (templateEditInfoList == null)
-            templateEditInfoList = new com.selsaza.psnext.setup.TemplateSetup.TemplateEditInfoList();
+            templateEditInfoList = new TemplateSetup.TemplateEditInfoList();
         return templateEditInfoList;
     }
 
-    public com.selsaza.psnext.setup.TemplateSetup getTemplateSetup() {
+    public TemplateSetup getTemplateSetup() {
         return templateSetupTemplateSetup;
     }
 
     /** The skill fields: the resource views' third level (skill tree), sorted by its name field. */
-    public com.selsaza.psnext.resourcemgr.SampleSkill getTertiaryFieldSet() {
+    public SampleSkill getTertiaryFieldSet() {
         return getSampleSkill();
     }
 
-    public com.selsaza.psnext.framework.SortContext getThirdSortContext() {
+    public SortContext getThirdSortContext() {
         if (thirdSortContext == null)
             thirdSortContext = getFirstSortContext();
         return thirdSortContext;
     }
 
     /** The milliseconds in one unit of the time scale: a per-unit value divided by it gives the per-millisecond value. */
-    public long getTimeScaleKey(com.selsaza.psnext.framework.TimeScale scale) {
+    public long getTimeScaleKey(TimeScale scale) {
         return scale.getTickLength();
     }
 
-    public com.selsaza.psnext.framework.FiscalPeriodList getTimeScales() {
-        return lazy_fiscalPeriodList();
+    public FiscalPeriodList getTimeScales() {
+        return getFiscalPeriodList();
     }
 
-    public com.selsaza.psnext.setup.TimeTrackingObject getTimeTracking() {
-        return lazy_timeTrackingObject();
+    public TimeTrackingObject getTimeTracking() {
+        return getTimeTrackingObject();
     }
 
-    public com.selsaza.psnext.setup.TimeTrackingObject getTimeTrackingObject() {
-        return lazy_timeTrackingObject();
+    public TimeTrackingObject getTimeTrackingObject()  {
+        if (timeTrackingObject == null) {
+            timeTrackingObject = new TimeTrackingObject();
+            register(timeTrackingObject);
+        }
+        return timeTrackingObject;
     }
 
-    public com.selsaza.psnext.setup.TimeTrackingObject getTimeTrackingSetup() {
-        return lazy_timeTrackingObject();
+    public TimeTrackingObject getTimeTrackingSetup() {
+        return getTimeTrackingObject();
     }
 
-    public java.util.TimeZone getTimeZone() {
-        return lazy_timeZone();
+    public TimeZone getTimeZone()  {
+        if (timeZone == null)
+            timeZone = TimeZone.getDefault();
+        return timeZone;
     }
 
-    public com.selsaza.psnext.mywork.SampleTimesheet getTimesheetAssignmentFieldListProvider() {
-        return lazy_sampleTimesheet();
+    public SampleTimesheet getTimesheetAssignmentFieldListProvider() {
+        return getSampleTimesheet();
     }
 
-    public com.selsaza.psnext.mywork.SampleTimesheet getTimesheetFieldList() {
-        return lazy_sampleTimesheet();
+    public SampleTimesheet getTimesheetFieldList() {
+        return getSampleTimesheet();
     }
 
-    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getTimesheetFieldListProvider() {
-        return lazy_sampleTimesheet();
+    public DefaultFieldListProvider getTimesheetFieldListProvider() {
+        return getSampleTimesheet();
     }
 
-    public com.selsaza.psnext.mywork.SampleTimesheet getTimesheetFields() {
-        return lazy_sampleTimesheet();
+    public SampleTimesheet getTimesheetFields() {
+        return getSampleTimesheet();
     }
 
-    public com.selsaza.psnext.framework.TimesheetHash getTimesheetHash() {
-        return lazy_timesheetHash();
+    public TimesheetHash getTimesheetHash()  {
+        if (timesheetHash == null) {
+            timesheetHash = new TimesheetHash(this);
+            register(timesheetHash);
+        }
+        return timesheetHash;
     }
 
-    public com.selsaza.psnext.mywork.TimesheetPersistentOptionData getTimesheetOptions() {
+    public TimesheetPersistentOptionData getTimesheetOptions() {
         return getPersistentOptionData();
     }
 
@@ -7354,50 +7157,50 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return timesheetPeriods;
     }
 
-    public com.selsaza.psnext.setup.TimeTrackingObject getTimesheetSettings() {
-        return lazy_timeTrackingObject();
+    public TimeTrackingObject getTimesheetSettings() {
+        return getTimeTrackingObject();
     }
 
     public long getToday() {
         return System.currentTimeMillis();
     }
 
-    public com.selsaza.psnext.framework.Organization getTopOrganization() {
+    public Organization getTopOrganization() {
         return organization;
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getTransaction() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getTransaction() {
+        return cp();
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getTransactionManager() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getTransactionManager() {
+        return cp();
     }
 
     public int getTransactionMode() {
         return transactionMode;
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getTransactor() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getTransactor() {
+        return cp();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getTriggerManager() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getTriggerManager() {
+        return d5();
     }
 
     /** The database triggers of the setup (config items 89). */
-    public com.selsaza.psnext.util.NamedItemList getTriggers() {
+    public NamedItemList getTriggers() {
         return setupList("Triggers");
     }
 
     /** The active custom e-mails the event (trigger id) sends. */
-    public java.util.Collection getTriggers(int arg0) {
-        java.util.ArrayList triggers = new java.util.ArrayList();
-        java.util.Vector emails = lazy_emailSetupObject().getCustomList();
+    public Collection getTriggers(int id) {
+        ArrayList triggers = new ArrayList();
+        Vector emails = getEmailSetupObject().getCustomList();
         if (emails != null)
             for (Object email : emails)
-                if (((com.selsaza.psnext.framework.CustomEmail) email).isActive() && ((com.selsaza.psnext.framework.CustomEmail) email).hasRecipient(arg0))
+                if (((CustomEmail) email).isActive() && ((CustomEmail) email).hasRecipient(id))
                     triggers.add(email);
         return triggers;
     }
@@ -7406,13 +7209,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getFieldListProvider2(providerId);
     }
 
-    public com.selsaza.psnext.framework.PersistentTypeLists.TypeList getTypeList(int arg0) {
-        return (com.selsaza.psnext.framework.PersistentTypeLists.TypeList) getTypes(arg0);
+    public PersistentTypeLists.TypeList getTypeList(int typeId) {
+        return (PersistentTypeLists.TypeList) getTypes(typeId);
     }
 
     /** The types of a kind (provider id: 17 issue types, 22 document types...). */
-    public java.util.Collection getTypes(int arg0) {
-        return loaded(getPersistentTypeLists()).getTypeList(arg0);
+    public Collection getTypes(int type) {
+        return loaded(getPersistentTypeLists()).getTypeList(type);
     }
 
     /** A setup list of the sandbox, read from the sandbox's database first when it was never loaded (a server sandbox). */
@@ -7433,35 +7236,37 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getPersistentTypeLists().buildNamedLists();
     }
 
-    public com.selsaza.psnext.util.OutlineList getUICommandInfoList() {
-        return lazy_outlineList();
+    public OutlineList getUICommandInfoList()  {
+        if (outlineList == null)
+            outlineList = new OutlineList();
+        return outlineList;
     }
 
-    public com.selsaza.psnext.framework.customize.CustomCommandList getUICommands() {
-        return lazy_customCommandList();
+    public CustomCommandList getUICommands() {
+        return getCustomCommandRegistry();
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getUndoController() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getUndoController() {
+        return cp();
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getUndoManager() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getUndoManager() {
+        return cp();
     }
 
     /** The undo manager of a tab, null if the tab has none. */
-    public com.selsaza.psnext.undo.ExtUndoManager getUndoManager(long tabId) {
+    public ExtUndoManager getUndoManager(long tabId) {
         return tabUndoManagers.get(Long.valueOf(tabId));
     }
 
-    public com.selsaza.psnext.framework.SandboxEditSupport getUndoSupport() {
-        return lazy_sandboxEditSupport();
+    public SandboxEditSupport getUndoSupport() {
+        return cp();
     }
 
     /** The unit group of the sandbox with that internal id. */
-    public com.selsaza.psnext.framework.UnitGroup getUnitGroup(long internalId) {
+    public UnitGroup getUnitGroup(long internalId) {
         for (ExtIterator it = getUnitGroupIterator(); it.hasNext();) {
-            com.selsaza.psnext.framework.UnitGroup group = (com.selsaza.psnext.framework.UnitGroup) it.next();
+            UnitGroup group = (UnitGroup) it.next();
             if (group.getInternalId() == internalId)
                 return group;
         }
@@ -7469,12 +7274,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The unit groups of the sandbox. */
-    public com.selsaza.psnext.util.ExtIterator getUnitGroupIterator() {
-        return new com.selsaza.psnext.util.CollectionExtIterator(findAll(com.selsaza.psnext.framework.UnitGroup.class));
+    public ExtIterator getUnitGroupIterator() {
+        return new CollectionExtIterator(findAll(UnitGroup.class));
     }
 
-    public com.selsaza.psnext.fieldengine.FieldACLList getUnitGroups() {
-        return lazy_fieldACLList();
+    public FieldACLList getUnitGroups() {
+        return getFieldACLList();
     }
 
     /** The default labels of unscheduled Gantt bars: the task name, with the resource names below. */
@@ -7487,151 +7292,171 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return unscheduledLabelDefaults;
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getUpdateDispatcher() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getUpdateDispatcher() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getUpdateManager() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getUpdateManager() {
+        return d5();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getUpdateNotifier() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getUpdateNotifier() {
+        return d5();
     }
 
-    public com.selsaza.psnext.projectplanner.UpdateQueue getUpdateQueue() {
+    public UpdateQueue getUpdateQueue() {
         if (updateQueue == null) {
-            updateQueue = new com.selsaza.psnext.projectplanner.UpdateQueue(this);
+            updateQueue = new UpdateQueue(this);
             register(updateQueue);
         }
         return updateQueue;
     }
 
-    public com.selsaza.psnext.framework.UserOptions getUser() {
-        return lazy_userOptions();
+    public UserOptions getUser() {
+        return getUserOptions();
     }
 
-    public com.selsaza.psnext.sysadmin.UserList getUserCache() {
-        return lazy_userList();
+    public UserList getUserCache() {
+        return getUserList();
     }
 
-    public com.selsaza.psnext.framework.UserOptions getUserContext() {
-        return lazy_userOptions();
+    public UserOptions getUserContext() {
+        return getUserOptions();
     }
 
     /** The user data of the sandbox: the block its user data holder keeps. */
-    public com.selsaza.psnext.fieldengine.UserDataBlock getUserDataBlock() {
-        com.selsaza.psnext.fieldengine.FieldDataProvider holder = getUserDataHolder();
+    public UserDataBlock getUserDataBlock() {
+        FieldDataProvider holder = getUserDataHolder();
         return holder == null ? null : holder.getUserDataBlock();
     }
 
     /** The holder of the sandbox's user data block (its delta and archive): the sandbox's Global. */
-    public com.selsaza.psnext.framework.Global getUserDataHolder() {
+    public Global getUserDataHolder() {
         return getGlobal();
     }
 
-    public com.selsaza.psnext.framework.Global getUserDataProvider() {
+    public Global getUserDataProvider() {
         return getUserDataHolder();
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getUserDataStore() {
-        return lazy_global();
+    public FieldDataProvider getUserDataStore() {
+        return getGlobal();
     }
 
-    public com.selsaza.psnext.sysadmin.UserList getUserDirectory() {
-        return lazy_userList();
+    public UserList getUserDirectory() {
+        return getUserList();
     }
 
-    public com.selsaza.psnext.sysadmin.SampleUser getUserFieldListProvider() {
-        return lazy_sampleUser();
+    public SampleUser getUserFieldListProvider() {
+        return getPersonFieldProvider();
     }
 
-    public com.selsaza.psnext.sysadmin.SampleUser getUserFieldProvider() {
-        return lazy_sampleUser();
+    public SampleUser getUserFieldProvider() {
+        return getPersonFieldProvider();
     }
 
-    public com.selsaza.psnext.sysadmin.SampleUser getUserFieldSet() {
-        return lazy_sampleUser();
+    public SampleUser getUserFieldSet() {
+        return getPersonFieldProvider();
     }
 
-    public com.selsaza.psnext.sysadmin.SampleUser getUserFields() {
-        return lazy_sampleUser();
+    public SampleUser getUserFields() {
+        return getPersonFieldProvider();
     }
 
-    public com.selsaza.psnext.sysadmin.UserList getUserFinder() {
-        return lazy_userList();
+    public UserList getUserFinder() {
+        return getUserList();
     }
 
     /** The user roles (config item 147), as the configuration items list them. */
-    public com.selsaza.psnext.util.NamedItemCollection getUserGroups() {
+    public NamedItemCollection getUserGroups() {
         return loaded(getUserRoles()).getItemList();
     }
 
-    public com.selsaza.psnext.sysadmin.UserList getUserHash() {
-        return lazy_userList();
+    public UserList getUserHash() {
+        return getUserList();
     }
 
-    public com.selsaza.psnext.framework.UserOptions getUserInfo() {
-        return lazy_userOptions();
+    public UserOptions getUserInfo() {
+        return getUserOptions();
     }
 
-    public com.selsaza.psnext.sysadmin.UserList getUserList() {
-        return lazy_userList();
+    public UserList getUserList()  {
+        if (userList == null) {
+            userList = new UserList(this);
+            register(userList);
+        }
+        return userList;
     }
 
-    public com.selsaza.psnext.sysadmin.UserList getUserManager() {
-        return lazy_userList();
+    public UserList getUserManager() {
+        return getUserList();
     }
 
     /** The display name of the user with that id, null if there is no such user. */
     public String getUserName(long userId) {
-        com.selsaza.psnext.framework.BasicUser user = getUserList().getUserById(userId);
+        BasicUser user = getUserList().getUserById(userId);
         return user == null ? null : user.getName();
     }
 
-    public com.selsaza.psnext.framework.UserOptions getUserOptions() {
-        return lazy_userOptions();
+    public UserOptions getUserOptions()  {
+        PersistentClientSession session = getSession();
+        if (session != null && session.sandbox == this && session.user != null && session.user.getUserOptions() != null)
+            return session.user.getUserOptions();
+        if (userOptions == null) {
+            userOptions = new UserOptions(this);
+            register(userOptions);
+        }
+        return userOptions;
     }
 
-    public com.selsaza.psnext.framework.UserOptionsListener getUserOptionsListener() {
+    public UserOptionsListener getUserOptionsListener() {
         if (userOptionsListener == null) {
-            userOptionsListener = new com.selsaza.psnext.framework.UserOptionsListener();
+            userOptionsListener = new UserOptionsListener();
             register(userOptionsListener);
         }
         return userOptionsListener;
     }
 
     /** The system overrides of the user options. */
-    public com.selsaza.psnext.framework.UserOptionsOverride getUserOptionsOverride() {
+    public UserOptionsOverride getUserOptionsOverride() {
         if (userOptionsOverride == null) {
-            userOptionsOverride = new com.selsaza.psnext.framework.UserOptionsOverride();
+            userOptionsOverride = new UserOptionsOverride();
             userOptionsOverride.initialize(this);
         }
         return userOptionsOverride;
     }
 
     /** The current user's e-mail edit rights on its own record (asked anew: the rights may change). */
-    public com.selsaza.psnext.framework.EmailPermissions getUserPermissions() {
-        userPermissions = com.selsaza.psnext.framework.EmailPermissions.forUser(this, getCurrentUser());
+    public EmailPermissions getUserPermissions() {
+        userPermissions = EmailPermissions.forUser(this, getCurrentUser());
         return userPermissions;
     }
 
-    public com.selsaza.psnext.framework.UserOptions getUserPreferences() {
-        return lazy_userOptions();
+    public UserOptions getUserPreferences() {
+        return getUserOptions();
     }
 
-    public com.selsaza.psnext.framework.UserRoleObject getUserRoleById(long internalId) {
+    public UserRoleObject getUserRoleById(long internalId) {
         return findUserRole(internalId);
     }
 
     /** The user role of that name in the user role list, null when there is none. */
-    public com.selsaza.psnext.framework.UserRoleObject getUserRoleByName(String name) {
-        return (com.selsaza.psnext.framework.UserRoleObject) getUserRoleList().getByName(name);
+    public UserRoleObject getUserRoleByName(String name) {
+        return (UserRoleObject) getUserRoleList().getByName(name);
     }
 
-    public com.selsaza.psnext.framework.UserRoleList getUserRoleList() {
-        return lazy_userRoleList();
+    public UserRoleList getUserRoleList()  {
+        // The user roles are the items of the persistent setup list that loads them.
+        PersistentUserRoleList persistent = getUserRoles();
+        if (persistent != null) {
+            return (UserRoleList) persistent.getItemList();
+        }
+        if (userRoleList == null) {
+            userRoleList = new UserRoleList();
+            register(userRoleList);
+        }
+        return userRoleList;
     }
 
     /** The user role objects: the items of the user roles setup list. */
@@ -7639,21 +7464,21 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getUserRoles().getItemList();
     }
 
-    public com.selsaza.psnext.framework.UserOptions getUserSettings() {
-        return lazy_userOptions();
+    public UserOptions getUserSettings() {
+        return getUserOptions();
     }
 
-    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getUserUserFields() {
+    public SampleFieldListProvider getUserUserFields() {
         return getUserFields();
     }
 
-    public com.selsaza.psnext.sysadmin.UserList getUsers() {
-        return lazy_userList();
+    public UserList getUsers() {
+        return getUserList();
     }
 
     /** A new, empty set of requirements for the objects to be read from the database. */
-    public com.selsaza.psnext.framework.ValidateRequirements getValidateRequirements(com.selsaza.psnext.dbinterface.Database db) {
-        return new com.selsaza.psnext.framework.ValidateRequirements();
+    public ValidateRequirements getValidateRequirements(Database db) {
+        return new ValidateRequirements();
     }
 
     /** The setup list the project validation rules are versioned with. */
@@ -7661,13 +7486,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getLoader(PersistentProjectValidationRuleList.class);
     }
 
-    public com.selsaza.psnext.projectplanner.ProjectValidationRuleList getValidationRules() {
-        return lazy_projectValidationRuleList();
+    public ProjectValidationRuleList getValidationRules() {
+        return getProjectValidationRules();
     }
 
     /** The global record (provider 0): the data provider of formulas evaluated with no object of their own. */
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getValueProvider() {
-        return lazy_global();
+    public FieldDataProvider getValueProvider() {
+        return getGlobal();
     }
 
     public int getVersion() {
@@ -7692,9 +7517,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getViewFieldList(name);
     }
 
-    public com.selsaza.psnext.framework.ViewController getViewController() {
+    public ViewController getViewController() {
         if (viewController == null) {
-            viewController = new com.selsaza.psnext.framework.ViewController(this);
+            viewController = new ViewController(this);
             register(viewController);
         }
         return viewController;
@@ -7730,12 +7555,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getViewDefinition((long) providerId);
     }
 
-    public com.selsaza.psnext.util.ViewDefNamedItemList getViewDefinitions() {
-        return lazy_viewDefNamedItemList();
+    public ViewDefNamedItemList getViewDefinitions()  {
+        if (viewDefNamedItemList == null)
+            viewDefNamedItemList = new ViewDefNamedItemList();
+        return viewDefNamedItemList;
     }
 
-    public com.selsaza.psnext.util.ViewDefNamedItemList getViewDefs() {
-        return lazy_viewDefNamedItemList();
+    public ViewDefNamedItemList getViewDefs() {
+        return getViewDefinitions();
     }
 
     /** The field list of the view of that name, or null. */
@@ -7747,34 +7574,34 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The field list of the view definition whose field data provider id (a negative id) is providerId. */
-    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewFieldListProvider(int providerId) {
+    public ViewFieldListProvider getViewFieldListProvider(int providerId) {
         for (ViewFieldListProvider list : definedViewFieldLists())
             if (list.getFieldDataProviderId() == providerId)
                 return list;
         return null;
     }
 
-    public com.selsaza.psnext.projectplanner.SampleTask getViewFieldListProvider() {
-        return lazy_sampleTask();
+    public SampleTask getViewFieldListProvider() {
+        return getSampleTask();
     }
 
     /** The field lists of the view definitions (the custom views). */
-    public java.util.Iterator getViewFieldListProviders() {
+    public Iterator getViewFieldListProviders() {
         return definedViewFieldLists().iterator();
     }
 
     /** The field list of each view definition, made the first time it is asked for. */
-    private final Map<Object, com.selsaza.psnext.fieldengine.ViewFieldListProvider> definedViewLists = new java.util.IdentityHashMap<Object, com.selsaza.psnext.fieldengine.ViewFieldListProvider>();
+    private final Map<Object, ViewFieldListProvider> definedViewLists = new IdentityHashMap<Object, ViewFieldListProvider>();
 
-    private List<com.selsaza.psnext.fieldengine.ViewFieldListProvider> definedViewFieldLists() {
-        List<com.selsaza.psnext.fieldengine.ViewFieldListProvider> lists = new ArrayList<com.selsaza.psnext.fieldengine.ViewFieldListProvider>();
+    private List<ViewFieldListProvider> definedViewFieldLists() {
+        List<ViewFieldListProvider> lists = new ArrayList<ViewFieldListProvider>();
         PersistentViewDefinitionList definitions = getViewDefinitionList();
         if (definitions == null)
             return lists;
         for (Object definition : definitions.getDefinitions()) {
-            com.selsaza.psnext.fieldengine.ViewFieldListProvider list = definedViewLists.get(definition);
+            ViewFieldListProvider list = definedViewLists.get(definition);
             if (list == null) {
-                list = new com.selsaza.psnext.fieldengine.ViewFieldListProvider((com.selsaza.psnext.dbinterface.ViewDefinition) definition);
+                list = new ViewFieldListProvider((ViewDefinition) definition);
                 definedViewLists.put(definition, list);
                 register(list);
             }
@@ -7800,7 +7627,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The row caches of the views' field lists (see getViewHash). */
-    private final Map<ViewFieldListProvider, ViewHash> viewHashes = new java.util.IdentityHashMap<ViewFieldListProvider, ViewHash>();
+    private final Map<ViewFieldListProvider, ViewHash> viewHashes = new IdentityHashMap<ViewFieldListProvider, ViewHash>();
 
     public ViewFieldListProvider getViewListProvider(int providerId) {
         return getViewFieldListProvider(providerId);
@@ -7814,13 +7641,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return viewManager;
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getViewNotifier() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getViewNotifier() {
+        return d5();
     }
 
     /** Keeps the codes (object types, modes) whose data was changed in this sandbox since the last reset. */
     public static class ChangeTracker {
-        private final java.util.HashSet<Long> changed = new java.util.HashSet<Long>();
+        private final HashSet<Long> changed = new HashSet<Long>();
 
         public void markChanged(long code) {
             changed.add(code);
@@ -7846,26 +7673,26 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The persistent record of this user's view preferences. */
-    public com.selsaza.psnext.framework.ViewPreferences getViewPreferenceRecord() {
+    public ViewPreferences getViewPreferenceRecord() {
         return getViewPreferences();
     }
 
-    public com.selsaza.psnext.framework.ViewPreferences getViewPreferences() {
+    public ViewPreferences getViewPreferences() {
         // the view preferences are held by the user options (see getPreferencesHolder)
-        com.selsaza.psnext.framework.ViewPreferences held = lazy_userOptions().getViewPreferences();
-        return held != null ? held : lazy_viewPreferences();
+        ViewPreferences held = getUserOptions().getViewPreferences();
+        return held != null ? held : getDefaultViewPreferences();
     }
 
     public ViewFieldListProvider getViewProvider(int providerId) {
         return getViewFieldListProvider(providerId);
     }
 
-    public java.util.Iterator getViewProviders() {
+    public Iterator getViewProviders() {
         return getViewFieldListProviders();
     }
 
-    public com.selsaza.psnext.framework.SandboxMessenger getViewRegistry() {
-        return lazy_sandboxMessenger();
+    public SandboxMessenger getViewRegistry() {
+        return d5();
     }
 
     private ViewList views;
@@ -7881,43 +7708,47 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getWindowManager");
     }
 
-    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getWorkFieldList() {
-        return lazy_sampleLaborAssignment();
+    public SampleLaborAssignment getWorkFieldList() {
+        return getSampleLaborAssignment();
     }
 
     /** The work flows of a kind (provider id: 1 projects, 17 issues, 22 documents, or a view). */
-    public com.selsaza.psnext.workflow.WorkFlowItemList getWorkFlowItemList(int arg0) {
-        return getWorkFlowSetup().getItemList(arg0);
+    public WorkFlowItemList getWorkFlowItemList(int kind) {
+        return getWorkFlowSetup().getItemList(kind);
     }
 
     /** The work flows of every kind the work flow setup edits (projects, issues, documents and the views), as one list. */
-    public com.selsaza.psnext.util.NamedItemCollection getWorkFlowItems() {
+    public NamedItemCollection getWorkFlowItems() {
         NamedItemList items = new NamedItemList();
         for (int kind : new int[] { 1, 17, 22 })
             items.addAll(getWorkFlowItemList(kind));
-        for (Object view : com.selsaza.psnext.setup.WorkFlowSetupObject.getViewFieldChoices(this))
-            items.addAll(getWorkFlowItemList(((com.selsaza.psnext.setup.WorkFlowSetupObject.FDPNameAndID) view).getId()));
+        for (Object view : WorkFlowSetupObject.getViewFieldChoices(this))
+            items.addAll(getWorkFlowItemList(((WorkFlowSetupObject.FDPNameAndID) view).getId()));
         return items;
     }
 
-    public com.selsaza.psnext.workflow.WorkFlowItemList getWorkFlowItems(int arg0) {
-        return getWorkFlowItemList(arg0);
+    public WorkFlowItemList getWorkFlowItems(int index) {
+        return getWorkFlowItemList(index);
     }
 
-    public com.selsaza.psnext.util.NamedItemList getWorkFlowList() {
-        return lazy_namedItemList();
+    public NamedItemList getWorkFlowList() {
+        return getNamedItemList();
     }
 
-    public com.selsaza.psnext.util.NamedItemList getWorkFlowNodes(int arg0) {
-        return getWorkFlowItemList(arg0);
+    public NamedItemList getWorkFlowNodes(int index) {
+        return getWorkFlowItemList(index);
     }
 
-    public com.selsaza.psnext.setup.WorkFlowSetupObject getWorkFlowSetup() {
-        return lazy_workFlowSetupObject();
+    public WorkFlowSetupObject getWorkFlowSetup()  {
+        if (workFlowSetupObject == null) {
+            workFlowSetupObject = new WorkFlowSetupObject();
+            register(workFlowSetupObject);
+        }
+        return workFlowSetupObject;
     }
 
     /** The work flows, their permission and responsible ACLs: one list per kind, as the configuration export shows them. */
-    public com.selsaza.psnext.util.NamedItemCollection getWorkFlows() {
+    public NamedItemCollection getWorkFlows() {
         return getWorkFlowSetup().getNamedItemList(false);
     }
 
@@ -7926,101 +7757,118 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getLoader(PersistentWorkFlowLists.class);
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
+    public WorkSchedule getWorkSchedule() {
         return getDefaultSchedule();
     }
 
-    public com.selsaza.psnext.framework.WorkScheduleList getWorkScheduleList() {
-        return lazy_workScheduleList();
+    public WorkScheduleList getWorkScheduleList()  {
+        // The work schedules are the items of the persistent setup list that loads and snapshots them.
+        PersistentWorkScheduleList persistent = getLoader(PersistentWorkScheduleList.class);
+        if (persistent != null) {
+            return persistent.getList();
+        }
+        if (workScheduleList == null) {
+            workScheduleList = new WorkScheduleList();
+            register(workScheduleList);
+        }
+        return workScheduleList;
     }
 
-    public com.selsaza.psnext.framework.WorkScheduleList getWorkScheduleManager() {
-        return lazy_workScheduleList();
+    public WorkScheduleList getWorkScheduleManager() {
+        return getWorkScheduleList();
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule getWorkScheduleTable() {
+    public WorkSchedule getWorkScheduleTable() {
         return getDefaultSchedule();
     }
 
-    public com.selsaza.psnext.framework.WorkScheduleList getWorkSchedules() {
-        return lazy_workScheduleList();
+    public WorkScheduleList getWorkSchedules() {
+        return getWorkScheduleList();
     }
 
-    public com.selsaza.psnext.setup.WorkFlowSetupObject getWorkflowSetup() {
-        return lazy_workFlowSetupObject();
+    public WorkFlowSetupObject getWorkflowSetup() {
+        return getWorkFlowSetup();
     }
 
     /** The work flows of the setup record (getWorkFlowsNode), e.g. to collect their localizable names. */
-    public NamedItemList getWorkflows(boolean arg0) {
+    public NamedItemList getWorkflows(boolean flag) {
         return getWorkFlowsNode().getItemList();
     }
 
-    public com.selsaza.psnext.costmgr.CostList getWorkingCosts() {
-        return lazy_workingCostList();
+    public CostList getWorkingCosts()  {
+        if (workingCostList == null) {
+            workingCostList = new CostList(this, 1);
+            register(workingCostList);
+        }
+        return workingCostList;
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getWorkingLaborResources() {
-        return lazy_workingLaborResourceList();
+    public LaborResourceList getWorkingLaborResources()  {
+        if (workingLaborResourceList == null) {
+            workingLaborResourceList = new LaborResourceList(this, 1);
+            register(workingLaborResourceList);
+        }
+        return workingLaborResourceList;
     }
 
     /** The working (unpublished) labor resources. */
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getWorkingList() {
+    public LaborResourceList getWorkingList() {
         return getWorkingResources();
     }
 
-    public com.selsaza.psnext.resourcemgr.LaborResourceList getWorkingResources() {
-        return lazy_workingLaborResourceList();
+    public LaborResourceList getWorkingResources() {
+        return getWorkingLaborResources();
     }
 
     /** The workspace of the selected tab. */
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace() {
-        com.selsaza.psnext.framework.DockableComponent tab = getActiveDockable();
+    public Workspace getWorkspace() {
+        DockableComponent tab = getActiveDockable();
         return tab != null ? tab.getWorkspace() : workspace;
     }
 
     /** The workspace of the tab (from the workspace list, by the tab's id). */
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider tab) {
+    public Workspace getWorkspace(TabIdProvider tab) {
         return getWorkspace(tab.getTabId());
     }
 
-    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long tabId) {
+    public Workspace getWorkspace(long tabId) {
         return getWorkspaceList().findById(tabId);
     }
 
-    public void getWorkspaceByName(String arg0, long arg1) {
-        fireChange("getWorkspaceByName", arg0, arg1);
+    public void getWorkspaceByName(String name, long id) {
+        fireChange("getWorkspaceByName", name, id);
     }
 
-    public com.selsaza.psnext.util.NamedItemList getWorkspaceCategories() {
+    public NamedItemList getWorkspaceCategories() {
         return setupList("WorkspaceCategories");
     }
 
-    public com.selsaza.psnext.util.NamedItemList getWorkspaceCustomPages() {
+    public NamedItemList getWorkspaceCustomPages() {
         return setupList("WorkspaceCustomPages");
     }
 
-    public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getWorkspaceList() {
-        return getLoader(com.selsaza.psnext.framework.layout.PersistentWorkspaceList.class);
+    public PersistentWorkspaceList getWorkspaceList() {
+        return getLoader(PersistentWorkspaceList.class);
     }
 
-    public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getWorkspaceSet() {
-        return getLoader(com.selsaza.psnext.framework.layout.PersistentWorkspaceList.class);
+    public PersistentWorkspaceList getWorkspaceSet() {
+        return getLoader(PersistentWorkspaceList.class);
     }
 
-    public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getWorkspaces() {
-        return getLoader(com.selsaza.psnext.framework.layout.PersistentWorkspaceList.class);
+    public PersistentWorkspaceList getWorkspaces() {
+        return getLoader(PersistentWorkspaceList.class);
     }
 
     /** The workspaces of a tab (-1: of all tabs). */
-    public com.selsaza.psnext.util.ExtIterator getWorkspaces(long arg0) {
-        java.util.ArrayList workspaces = new java.util.ArrayList();
+    public ExtIterator getWorkspaces(long id) {
+        ArrayList workspaces = new ArrayList();
         for (Object workspace : getWorkspaces().getItemList())
-            if (arg0 == -1L || ((com.selsaza.psnext.framework.layout.Workspace) workspace).getTabId() == arg0)
+            if (id == -1L || ((Workspace) workspace).getTabId() == id)
                 workspaces.add(workspace);
-        return new com.selsaza.psnext.util.CollectionExtIterator(workspaces);
+        return new CollectionExtIterator(workspaces);
     }
 
-    public com.selsaza.psnext.util.NamedItemList getXMLExportScenarios() {
+    public NamedItemList getXMLExportScenarios() {
         return getExportScenarios();
     }
 
@@ -8028,29 +7876,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long groupType;
 
-    public com.selsaza.psnext.framework.Organization h() {
+    public Organization h() {
         return organization;
     }
 
-    /** True when bit arg1 of arg0 is set (see BaseAccessItem.hasBit). */
-    public static boolean hasBit(int arg0, int arg1) {
-        return BaseAccessItem.hasBit(arg0, arg1);
+    /** True when bit index of options is set (see BaseAccessItem.hasBit). */
+    public static boolean hasBit(int options, int index) {
+        return BaseAccessItem.hasBit(options, index);
     }
 
-    public boolean hasDependents(com.selsaza.psnext.fieldengine.ExpressionField arg0) {
-        return isRegistered(arg0);
+    public boolean hasDependents(ExpressionField expressionField) {
+        return isRegistered(expressionField);
     }
 
-    public boolean hasDuplicateFormName(com.selsaza.psnext.setup.LocalizableItem arg0, String arg1, String arg2) {
-        return isRegistered(arg0);
+    public boolean hasDuplicateFormName(LocalizableItem localizableItem, String name, String name2) {
+        return isRegistered(localizableItem);
     }
 
-    public boolean hasDuplicateName(com.selsaza.psnext.setup.LocalizableItem arg0, String arg1, String arg2) {
-        return isRegistered(arg0);
+    public boolean hasDuplicateName(LocalizableItem localizableItem, String name, String name2) {
+        return isRegistered(localizableItem);
     }
 
-    public boolean hasItem(Object arg0) {
-        return isRegistered(arg0);
+    public boolean hasItem(Object value) {
+        return isRegistered(value);
     }
 
     /** True while the sandbox holds changes not yet saved (setDirty). */
@@ -8063,7 +7911,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return snapshotHeader || checkSnapshotHeader();
     }
 
-    public com.selsaza.psnext.framework.ReOrganization i(String path) {
+    public ReOrganization i(String path) {
         return findReOrganization(path);
     }
 
@@ -8073,14 +7921,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * Reads the setup lists the database already holds into this sandbox, over the defaults it was
      * given (a list the database has no record of keeps its defaults).
      */
-    public void initFromDatabase(com.selsaza.psnext.dbinterface.Database arg0)
-            throws com.selsaza.psnext.dbinterface.DBInterfaceException {
+    public void initFromDatabase(Database db)
+            throws DBInterfaceException {
         try {
-            load(arg0);
-        } catch (com.selsaza.psnext.dbinterface.DBInterfaceException e) {
+            load(db);
+        } catch (DBInterfaceException e) {
             throw e;
         } catch (ExtException e) {
-            throw com.selsaza.psnext.dbinterface.DBInterfaceException.wrap(e, null, "Failed to read the setup lists");
+            throw DBInterfaceException.wrap(e, null, "Failed to read the setup lists");
         }
     }
 
@@ -8092,11 +7940,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * Inserts the setup record of the style sheets (config item 127) into a new database, with the style
      * sheets this sandbox holds; the number of rows inserted (0 when the record exists).
      */
-    public int insertCustomOrgs(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1)
-            throws com.selsaza.psnext.dbinterface.DBInterfaceException {
+    public int insertCustomOrgs(Database database, SessionData sessionData)
+            throws DBInterfaceException {
         PersistentStyleSheetList list = new PersistentStyleSheetList();
         list.initialize(this);
-        return list.insertIfNew(arg0, arg1, false);
+        return list.insertIfNew(database, sessionData, false);
     }
 
     public Object insertIdBase;
@@ -8105,75 +7953,75 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * Inserts the setup record of the matrix lookups (config item 35) into a new database, with the
      * lookups this sandbox holds; the number of rows inserted (0 when the record exists).
      */
-    public int insertJobClassifications(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1)
-            throws com.selsaza.psnext.dbinterface.DBInterfaceException {
+    public int insertJobClassifications(Database database, SessionData sessionData)
+            throws DBInterfaceException {
         PersistentMatrixLookupList list = getMatrixLookupList();
         list.initialize(this);
-        return list.insertIfNew(arg0, arg1, false);
+        return list.insertIfNew(database, sessionData, false);
     }
 
     /**
      * Inserts the setup record of the XML export scenarios (config item 40) into a new database, with the
      * scenarios this sandbox holds; the number of rows inserted (0 when the record exists).
      */
-    public int insertLocations(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1)
-            throws com.selsaza.psnext.dbinterface.DBInterfaceException {
-        return getExportScenarioSetup().insertIfNew(arg0, arg1, false);
+    public int insertLocations(Database database, SessionData sessionData)
+            throws DBInterfaceException {
+        return getExportScenarioSetup().insertIfNew(database, sessionData, false);
     }
 
-    public void invalidate(Class arg0) {
-        fireChange("invalidate", arg0);
+    public void invalidate(Class sandbox) {
+        fireChange("invalidate", sandbox);
     }
 
-    public void invalidate(long arg0, int arg1, int arg2, boolean arg3) {
-        fireChange("invalidate", arg0, arg1, arg2, arg3);
+    public void invalidate(long id, int index, int index2, boolean flag) {
+        fireChange("invalidate", id, index, index2, flag);
     }
 
-    public static void invalidateCache(String arg0) {
-        staticEvents.fire(arg0, 1132);
+    public static void invalidateCache(String name) {
+        staticEvents.fire(name, 1132);
     }
 
     /** Whether rows may be added to the view: its definition is known and all its keys are bound to a source. */
-    public boolean isAddAllowed(int arg0) {
-        com.selsaza.psnext.dbinterface.ViewDefinition def = getViewDefinition((long) arg0);
+    public boolean isAddAllowed(int id) {
+        ViewDefinition def = getViewDefinition((long) id);
         return def != null && def.allPrimaryKeysBound();
     }
 
-    public void isBundled(Object arg0) {
-        fireChange("isBundled", arg0);
+    public void isBundled(Object value) {
+        fireChange("isBundled", value);
     }
 
-    public boolean isFromSolution(com.selsaza.psnext.framework.WorkSchedule arg0) {
-        return isFromSolution((Object) arg0);
+    public boolean isFromSolution(WorkSchedule workSchedule) {
+        return isFromSolution((Object) workSchedule);
     }
 
     /** True when the item came in with a solution: a solution bundle holds it. */
-    public boolean isFromSolution(Object arg0) {
-        return isSolutionObject(arg0);
+    public boolean isFromSolution(Object value) {
+        return isSolutionObject(value);
     }
 
-    public void isFromSolutionBundle(com.selsaza.psnext.framework.AccessItem arg0) {
-        fireChange("isFromSolutionBundle", arg0);
+    public void isFromSolutionBundle(AccessItem accessItem) {
+        fireChange("isFromSolutionBundle", accessItem);
     }
 
     public boolean isFutureApprovalEnabled() {
         return futureApprovalEnabled;
     }
 
-    public boolean isInPortfolio(com.selsaza.psnext.projectplanner.BasicProjectInfoProvider arg0) {
-        return lazy_inPortfolioFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    public boolean isInPortfolio(BasicProjectInfoProvider basicProjectInfoProvider) {
+        return getInPortfolioFlags().contains(Arrays.asList(new Object[] {basicProjectInfoProvider}));
     }
 
-    public boolean isInSolution(Object arg0) {
-        return lazy_inSolutionFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    public boolean isInSolution(Object value) {
+        return getInSolutionFlags().contains(Arrays.asList(new Object[] {value}));
     }
 
-    public boolean isInUse(com.selsaza.psnext.fieldengine.Field arg0) {
-        return lazy_inUseFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    public boolean isInUse(Field field) {
+        return getInUseFlags().contains(Arrays.asList(new Object[] {field}));
     }
 
-    public boolean isInUse(com.selsaza.psnext.reports.MasterReport arg0) {
-        return lazy_inUseFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    public boolean isInUse(MasterReport masterReport) {
+        return getInUseFlags().contains(Arrays.asList(new Object[] {masterReport}));
     }
 
     /** True when the sandbox holds projects loaded before. */
@@ -8186,8 +8034,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return !loadInactiveResources;
     }
 
-    public boolean isPersistent(Object arg0) {
-        return lazy_persistentFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    public boolean isPersistent(Object value) {
+        return getPersistentFlags().contains(Arrays.asList(new Object[] {value}));
     }
 
     public boolean isPlannerMode() {
@@ -8195,170 +8043,170 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Whether the reports show the project: its version and status pass the version filter. */
-    public boolean isProjectVisible(com.selsaza.psnext.projectplanner.BasicProjectInfoProvider arg0) {
-        return isVersionVisible(arg0.getVersion(), arg0.isActive());
+    public boolean isProjectVisible(BasicProjectInfoProvider basicProjectInfoProvider) {
+        return isVersionVisible(basicProjectInfoProvider.getVersion(), basicProjectInfoProvider.isActive());
     }
 
-    public boolean isProtectedItem(com.selsaza.psnext.util.NamedItem arg0) {
-        return lazy_protectedItemFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    public boolean isProtectedItem(NamedItem namedItem) {
+        return getProtectedItemFlags().contains(Arrays.asList(new Object[] {namedItem}));
     }
 
     public boolean isReadOnly() {
         return readOnly;
     }
 
-    public boolean isReferenced(Object arg0) {
-        return isRegistered(arg0);
+    public boolean isReferenced(Object hydrated) {
+        return isRegistered(hydrated);
     }
 
-    public boolean isReferenced(com.selsaza.psnext.util.MutableNamedItem arg0) {
-        return isRegistered(arg0);
+    public boolean isReferenced(MutableNamedItem item) {
+        return isRegistered(item);
     }
 
-    public boolean isReferenced(com.selsaza.psnext.framework.customize.UICommandInfo arg0) {
-        return isRegistered(arg0);
+    public boolean isReferenced(UICommandInfo uicommandInfo) {
+        return isRegistered(uicommandInfo);
     }
 
-    public boolean isReferenced(com.selsaza.psnext.reports.CannedReportObject arg0) {
-        return isRegistered(arg0);
+    public boolean isReferenced(CannedReportObject cannedReportObject) {
+        return isRegistered(cannedReportObject);
     }
 
-    public boolean isReferenced(com.selsaza.psnext.framework.UnitGroup arg0) {
-        return isRegistered(arg0);
+    public boolean isReferenced(UnitGroup unitGroup) {
+        return isRegistered(unitGroup);
     }
 
-    public boolean isReferenced(java.util.Map arg0) {
-        return isRegistered(arg0);
+    public boolean isReferenced(Map map) {
+        return isRegistered(map);
     }
 
-    public boolean isReferenced(com.selsaza.psnext.framework.UserRoleObject arg0) {
-        return isRegistered(arg0);
+    public boolean isReferenced(UserRoleObject userRoleObject) {
+        return isRegistered(userRoleObject);
     }
 
-    public boolean isReferenced(com.selsaza.psnext.util.NamedItem arg0) {
-        return isRegistered(arg0);
+    public boolean isReferenced(NamedItem item) {
+        return isRegistered(item);
     }
 
-    public boolean isReferencedBySolution(com.selsaza.psnext.reports.MasterReport arg0) {
-        return isRegistered(arg0);
+    public boolean isReferencedBySolution(MasterReport masterReport) {
+        return isRegistered(masterReport);
     }
 
-    public boolean isReferencedBySolution(Object arg0) {
-        return isRegistered(arg0);
+    public boolean isReferencedBySolution(Object value) {
+        return isRegistered(value);
     }
 
-    public boolean isReferencedBySolution(com.selsaza.psnext.framework.LogPreference arg0) {
-        return isRegistered(arg0);
+    public boolean isReferencedBySolution(LogPreference logPreference) {
+        return isRegistered(logPreference);
     }
 
-    public boolean isReferencedBySolution(com.selsaza.psnext.framework.MatrixLookup arg0) {
-        return isRegistered(arg0);
+    public boolean isReferencedBySolution(MatrixLookup matrixLookup) {
+        return isRegistered(matrixLookup);
     }
 
-    public boolean isRegistered(com.selsaza.psnext.projectplanner.DistrViewPreference arg0) {
-        return isRegistered(arg0);
+    public boolean isRegistered(DistrViewPreference distrViewPreference) {
+        return isRegistered(distrViewPreference);
     }
 
-    public boolean isRestored(com.selsaza.psnext.util.NamedItem arg0) {
-        return lazy_restoredFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    public boolean isRestored(NamedItem namedItem) {
+        return getRestoredFlags().contains(Arrays.asList(new Object[] {namedItem}));
     }
 
     public boolean isSnapshotSuppressed() {
         return snapshotSuppressed;
     }
 
-    public boolean isSolutionItem(Object arg0) {
-        return lazy_solutionItemFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    public boolean isSolutionItem(Object value) {
+        return getSolutionItemFlags().contains(Arrays.asList(new Object[] {value}));
     }
 
-    public boolean isSolutionManaged(com.selsaza.psnext.framework.CustomEmail arg0) {
-        return lazy_solutionManagedFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    public boolean isSolutionManaged(CustomEmail customEmail) {
+        return getSolutionManagedFlags().contains(Arrays.asList(new Object[] {customEmail}));
     }
 
-    public boolean isSolutionManaged(com.selsaza.psnext.framework.EmailNamedItem arg0) {
-        return lazy_solutionManagedFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    public boolean isSolutionManaged(EmailNamedItem emailNamedItem) {
+        return getSolutionManagedFlags().contains(Arrays.asList(new Object[] {emailNamedItem}));
     }
 
     /** True when a solution bundle holds the object. */
-    public boolean isSolutionObject(Object arg0) {
-        return getSolutionBundles(arg0, 1).length > 0;
+    public boolean isSolutionObject(Object item) {
+        return getSolutionBundles(item, 1).length > 0;
     }
 
-    public boolean isStored(Object arg0) {
-        return lazy_storedFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    public boolean isStored(Object value) {
+        return getStoredFlags().contains(Arrays.asList(new Object[] {value}));
     }
 
     public boolean isTimesheetApprovalEnabled() {
         return timesheetApprovalEnabled;
     }
 
-    public boolean isTracked(Object arg0) {
-        return lazy_trackedFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    public boolean isTracked(Object value) {
+        return getTrackedFlags().contains(Arrays.asList(new Object[] {value}));
     }
 
     /**
      * Whether the reports show a project version of that status: the version is in the version
      * mask and the status matches the project status (0 active, 1 inactive, 2 all) of setVersionFilter.
      */
-    public boolean isVersionVisible(int arg0, boolean arg1) {
-        if (arg0 < 0 || arg0 > 30 || (version & (1 << arg0)) == 0)
+    public boolean isVersionVisible(int index, boolean flag) {
+        if (index < 0 || index > 30 || (version & (1 << index)) == 0)
             return false;
-        return sortOption == 2 || arg1 == (sortOption == 0);
+        return sortOption == 2 || flag == (sortOption == 0);
     }
 
-    public boolean isViewDefinitionInUse(long arg0) {
-        return lazy_viewDefinitionInUseFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    public boolean isViewDefinitionInUse(long id) {
+        return getViewDefinitionInUseFlags().contains(Arrays.asList(new Object[] {id}));
     }
 
     public boolean isWritable() {
         return writable || !isReadOnly();
     }
 
-    public java.util.Iterator issueTypeIterator() {
+    public Iterator issueTypeIterator() {
         return getIssueTypes();
     }
 
-    public void itemChanged(Object arg0) {
-        fireChange("itemChanged", arg0);
+    public void itemChanged(Object value) {
+        fireChange("itemChanged", value);
     }
 
     /** The projects of a tab (tab flags; 164033: all the projects the sandbox holds). */
-    public com.selsaza.psnext.util.ExtIterator iterateByType(long arg0) {
-        return projectsFor(arg0);
+    public ExtIterator iterateByType(long tabFlags) {
+        return projectsFor(tabFlags);
     }
 
     /** The items of a kind (provider id) a workspace of the tab may show: the reports. */
-    public java.util.Iterator iterateItems(int arg0, long arg1) {
-        return getMasterReports(arg0, arg1);
+    public Iterator iterateItems(int type, long tabId) {
+        return getMasterReports(type, tabId);
     }
 
-    public java.util.Iterator iterateObjects(long arg0) {
-        return projectsFor(arg0);
+    public Iterator iterateObjects(long tabFlags) {
+        return projectsFor(tabFlags);
     }
 
-    public java.util.Iterator iterateViewFieldListProviders() {
+    public Iterator iterateViewFieldListProviders() {
         return getViewFieldListProviders();
     }
 
     public long iteratorContext;
 
-    public com.selsaza.psnext.fieldengine.FieldIteratorProvider iteratorProvider;
+    public FieldIteratorProvider iteratorProvider;
 
     /** The current project of the view's (tab) id. */
-    public com.selsaza.psnext.projectplanner.Project j(long arg0) {
-        return getActiveProject(arg0);
+    public Project j(long id) {
+        return getActiveProject(id);
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder jobClassHashFinder;
+    public ProjectHash.HashFinder jobClassHashFinder;
 
     public Object jobClassSummaries;
 
     public Object jobClassSummaryModel;
 
-    public com.selsaza.psnext.resourcemgr.JobClassification jobClassificationCache;
+    public JobClassification jobClassificationCache;
 
-    public java.util.TimeZone k() {
-        return lazy_timeZone();
+    public TimeZone k() {
+        return getTimeZone();
     }
 
     public Task k(long tabId) {
@@ -8367,47 +8215,47 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public boolean keepUnresolved;
 
-    public com.selsaza.psnext.util.ExtIterator l() {
+    public ExtIterator l() {
         return getUnitGroupIterator();
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder = new com.selsaza.psnext.framework.ProjectHash.SourceFinder(this, true);
+    public ProjectHash.HashFinder laborFinder = new ProjectHash.SourceFinder(this, true);
 
     public Object laborHashProvider;
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborIndex;
+    public ProjectHash.HashFinder laborIndex;
 
     public long lastGeneration = -1L;
 
     public int licenseMode;
 
     /** The cost formats a cost per unit value may take (see getCostFormats). */
-    public com.selsaza.psnext.util.LinkedNodeList listFormats(boolean arg0) {
+    public LinkedNodeList listFormats(boolean flag) {
         return getCostFormats();
     }
 
-    /** Fetches the setup lists of the flags (arg0) again from the server. */
-    public void load(long arg0, int arg1, int arg2, boolean arg3, boolean arg4, boolean arg5) {
-        reloadSetupLists(arg0, true);
-        fireChange("load", arg0, arg1, arg2, arg3, arg4, arg5);
+    /** Fetches the setup lists of the flags again from the server. */
+    public void load(long flags, int index, int index2, boolean flag, boolean flag2, boolean flag3) {
+        reloadSetupLists(flags, true);
+        fireChange("load", flags, index, index2, flag, flag2, flag3);
     }
 
-    public void loadAccessSetup(com.selsaza.psnext.dbinterface.Database arg0) throws ExtException {
-        getAccessSetup().load(arg0);
-        fireChange("loadAccessSetup", arg0);
+    public void loadAccessSetup(Database db) throws ExtException {
+        getAccessSetup().load(db);
+        fireChange("loadAccessSetup", db);
     }
 
-    public void loadAuxiliarySetup(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadAuxiliarySetup", arg0);
+    public void loadAuxiliarySetup(Database db) {
+        fireChange("loadAuxiliarySetup", db);
     }
 
     /**
      * Loads the users with their person rows and e-mail addresses into the user list (a null database
      * loads them through the client's server session); false when the load fails.
      */
-    public boolean loadBasicEmailUsers(com.selsaza.psnext.dbinterface.Database db, String condition) {
+    public boolean loadBasicEmailUsers(Database db, String condition) {
         try {
-            com.selsaza.psnext.util.LinkedNodeList users = new com.selsaza.psnext.util.LinkedNodeList();
+            LinkedNodeList users = new LinkedNodeList();
             BasicEmailUser.loadBasicEmailUsers(db, this, users, condition);
             getUsers().addUsers(users);
             return true;
@@ -8418,7 +8266,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Loads the users into the user list from this sandbox's database, as for the given user. */
-    public boolean loadBasicUsers(com.selsaza.psnext.framework.User user, String condition) {
+    public boolean loadBasicUsers(User user, String condition) {
         return loadBasicUsers(getDatabase(), condition);
     }
 
@@ -8426,14 +8274,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * Loads the users joined to their person rows into the user list; the condition, if any, is
      * appended with AND. False when the load fails.
      */
-    public boolean loadBasicUsers(com.selsaza.psnext.dbinterface.Database db, String condition) {
+    public boolean loadBasicUsers(Database db, String condition) {
         try {
-            com.selsaza.psnext.dbinterface.DBMetaData meta = db.getMetaData();
+            DBMetaData meta = db.getMetaData();
             String where = "WHERE " + UserTable.personIdColumn.getFullName(meta) + " = "
                     + PersonTable.internalId.getFullName(meta);
             if (condition != null)
                 where += " AND " + condition;
-            java.sql.ResultSet rs = new BasicUser().select(db, where, null);
+            ResultSet rs = new BasicUser().select(db, where, null);
             try {
                 while (rs.next()) {
                     BasicUser user = new BasicUser();
@@ -8442,7 +8290,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
                     getUsers().addUser(user);
                 }
             } finally {
-                com.selsaza.psnext.dbinterface.PersistentObject.close(rs);
+                PersistentObject.close(rs);
             }
             return true;
         } catch (Throwable t) {
@@ -8455,9 +8303,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * Loads the users with their e-mail addresses and personal resource data (their work schedules)
      * into the user list, for the batch e-mails; false when the load fails.
      */
-    public boolean loadBatchEmailUsers(com.selsaza.psnext.dbinterface.Database db, String condition) {
+    public boolean loadBatchEmailUsers(Database db, String condition) {
         try {
-            com.selsaza.psnext.util.LinkedNodeList users = new com.selsaza.psnext.util.LinkedNodeList();
+            LinkedNodeList users = new LinkedNodeList();
             BasicBatchEmailUser.loadUsers(db, this, users, condition);
             getUsers().addUsers(users);
             return true;
@@ -8476,13 +8324,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * Reads the setup lists of the load mask (the flags of their loaders) again from the server; those
      * of the lock mask are locked for this user on the way (a LockException when another user holds one).
      */
-    public void loadCategories(long loadMask, long lockMask, int arg2, boolean arg3) {
+    public void loadCategories(long loadMask, long lockMask, int index, boolean flag) {
         loadSetupLists(loadMask, lockMask);
-        fireChange("loadCategories", loadMask, lockMask, arg2, arg3);
+        fireChange("loadCategories", loadMask, lockMask, index, flag);
     }
 
-    public void loadCategories(long loadMask, int lockMask, int arg2, boolean arg3) {
-        loadCategories(loadMask, (long) lockMask, arg2, arg3);
+    public void loadCategories(long loadMask, int lockMask, int index, boolean flag) {
+        loadCategories(loadMask, (long) lockMask, index, flag);
     }
 
     /** Reads the setup lists of the load mask from the server, locking those of the lock mask. */
@@ -8505,17 +8353,17 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      */
     private void loadSetupObjects(long loadMask, long lockMask) throws Throwable {
         if ((loadMask & 0x100L) != 0L) {
-            com.selsaza.psnext.setup.TimeTrackingObject.loadTimeTrackingSetup(getTimeTracking(), (lockMask & 0x100L) != 0L);
+            TimeTrackingObject.loadTimeTrackingSetup(getTimeTracking(), (lockMask & 0x100L) != 0L);
             // The time scale comes in its dummy form; it is bound to this sandbox's scales here.
             getTimeTracking().getContents().normalizeTimeScale();
         }
         if ((loadMask & 0x400000000L) != 0L)
-            com.selsaza.psnext.setup.EmailSetupObject.loadEmailSetup(getEmailSetup(), (lockMask & 0x400000000L) != 0L);
+            EmailSetupObject.loadEmailSetup(getEmailSetup(), (lockMask & 0x400000000L) != 0L);
         if ((loadMask & 0x400000000000L) != 0L) {
-            com.selsaza.psnext.setup.SecurityObject security = !com.selsaza.psnext.util.Util.isClient()
-                    ? com.selsaza.psnext.setup.SecurityObject.loadFromDatabase(getDatabase())
-                    : com.selsaza.psnext.setup.SecurityObject.loadFromRemote(com.selsaza.psnext.client.Client.getSessionData(),
-                            com.selsaza.psnext.client.Client.getRequestHeader(), (lockMask & 0x400000000000L) != 0L);
+            SecurityObject security = !Util.isClient()
+                    ? SecurityObject.loadFromDatabase(getDatabase())
+                    : SecurityObject.loadFromRemote(Client.getSessionData(),
+                            Client.getRequestHeader(), (lockMask & 0x400000000000L) != 0L);
             if (security != null)
                 setSecurity(security);
         }
@@ -8525,19 +8373,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * Reads the cost items of the where clause (all when null) from the database: the published ones
      * and the working copies, each linked to its other version (as the sandbox snapshot loads them).
      */
-    public void loadCosts(com.selsaza.psnext.dbinterface.Database db, String where) {
+    public void loadCosts(Database db, String where) {
         List<Object> costs = new ArrayList<Object>();
-        com.selsaza.psnext.dbinterface.PersistentObject.selectBlobFromDB(db, costs, where,
-                com.selsaza.psnext.costmgr.CostTable.DATA, false);
+        PersistentObject.selectBlobFromDB(db, costs, where,
+                CostTable.DATA, false);
         for (Object o : costs) {
-            com.selsaza.psnext.costmgr.Cost cost = (com.selsaza.psnext.costmgr.Cost) o;
+            Cost cost = (Cost) o;
             cost.setDBstate(1);
             cost.setSandbox(this);
             if (cost.isPublished()) {
                 addPublishedCost(cost);
                 continue;
             }
-            com.selsaza.psnext.costmgr.Cost published = getPublishedCosts().findById(cost.getInternalId());
+            Cost published = getPublishedCosts().findById(cost.getInternalId());
             if (published != null) {
                 published.setOtherMe(cost);
                 cost.setOtherMe(published);
@@ -8549,7 +8397,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** Reads the currency list from the server; its currencies become the sandbox's currency formats. */
     public void loadCurrencies() {
-        com.selsaza.psnext.setup.CurrencySetup.CurrencyList list = getCurrencyList();
+        CurrencySetup.CurrencyList list = getCurrencyList();
         try {
             list.remoteGet(false);
         } catch (Throwable e) {
@@ -8581,7 +8429,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Reads the field definitions record (getSetupData) from the database. */
-    public void loadFieldData(com.selsaza.psnext.dbinterface.Database db) {
+    public void loadFieldData(Database db) {
         try {
             getTagSetup().load(db);
         } catch (ExtException e) {
@@ -8598,27 +8446,27 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object loadFlags;
 
-    public void loadForConversion(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadForConversion", arg0);
+    public void loadForConversion(Database db) {
+        fireChange("loadForConversion", db);
     }
 
-    public void loadFormSetup(com.selsaza.psnext.dbinterface.Database arg0) throws ExtException {
-        getFormSetup().load(arg0);
-        fireChange("loadFormSetup", arg0);
+    public void loadFormSetup(Database db) throws ExtException {
+        getFormSetup().load(db);
+        fireChange("loadFormSetup", db);
     }
 
-    public void loadIdSetup(com.selsaza.psnext.dbinterface.Database arg0) throws ExtException {
-        getIdSetup().load(arg0);
-        fireChange("loadIdSetup", arg0);
+    public void loadIdSetup(Database db) throws ExtException {
+        getIdSetup().load(db);
+        fireChange("loadIdSetup", db);
     }
 
     public Object loadInterrupted;
 
     /** Reads the types (issue types among them, see getTypes) from the database. */
-    public void loadIssueTypes(com.selsaza.psnext.dbinterface.Database arg0) throws ExtException {
-        getPersistentTypeLists().load(arg0);
+    public void loadIssueTypes(Database db) throws ExtException {
+        getPersistentTypeLists().load(db);
         getPersistentTypeLists().markLoaded(this);
-        fireChange("loadIssueTypes", arg0);
+        fireChange("loadIssueTypes", db);
     }
 
     /** Reads the setup items of the flags again from the server. */
@@ -8630,32 +8478,32 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public Object loadMonitor;
 
     /** Reads the users of the condition (as BasicUserList asks for one it has not loaded) into the user list. */
-    public void loadObjects(com.selsaza.psnext.dbinterface.Database db, String where) {
+    public void loadObjects(Database db, String where) {
         loadUsers(db, where);
     }
 
     /** Reads the setup lists of the load flags again from the server, locking those of the lock mask. */
-    public void loadObjects(long loadFlags, long lockMask, int arg2, boolean arg3) {
+    public void loadObjects(long loadFlags, long lockMask, int index, boolean flag) {
         loadSetupLists(loadFlags, lockMask);
-        fireChange("loadObjects", loadFlags, lockMask, arg2, arg3);
+        fireChange("loadObjects", loadFlags, lockMask, index, flag);
     }
 
     /** Reads the setup lists of the flags again from the server, locked for this user when lock. */
     public void loadObjects(long flags, boolean lock) {
         loadFlagged(flags, lock);
         // read locked: the lock (copied with it) is this session's
-        if ((flags & 0x100L) != 0L && lock && com.selsaza.psnext.util.Util.isClient())
-            getTimeTracking().setSessionID(com.selsaza.psnext.client.Client.getSessionData().getSessionID());
+        if ((flags & 0x100L) != 0L && lock && Util.isClient())
+            getTimeTracking().setSessionID(Client.getSessionData().getSessionID());
     }
 
-    /** The organization of that internal id in the sandbox's tree (with arg1 loaded when not there), null if none. */
-    public com.selsaza.psnext.framework.BasicHierarchicalCategory loadOrganization(long arg0, boolean arg1) {
-        com.selsaza.psnext.framework.Organization root = getOrganizations();
-        return root == null ? null : root.getChildById(arg0, arg1);
+    /** The organization of that internal id in the sandbox's tree (with lock loaded when not there), null if none. */
+    public BasicHierarchicalCategory loadOrganization(long id, boolean lock) {
+        Organization root = getOrganizations();
+        return root == null ? null : root.getChildById(id, lock);
     }
 
     /** Reads what the requirements name and this sandbox has not loaded yet (see loadRequirements). */
-    public void loadPendingRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements, boolean fullAccessReset) {
+    public void loadPendingRequirements(Database db, ValidateRequirements requirements, boolean fullAccessReset) {
         loadRequirements(db, requirements, fullAccessReset);
     }
 
@@ -8663,15 +8511,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * Reads the portfolio folders from the database into the folder tree (as HCProcessor builds the
      * organization tree) and the portfolio definitions.
      */
-    public void loadPortfolios(com.selsaza.psnext.dbinterface.Database db) {
-        com.selsaza.psnext.util.LinkedNodeList folders = new com.selsaza.psnext.util.LinkedNodeList();
-        com.selsaza.psnext.dbinterface.PersistentObject.selectBlobFromDB(db, folders, null,
-                com.selsaza.psnext.portfoliocontrol.PortfolioFolderTable.folderObjCol, false);
+    public void loadPortfolios(Database db) {
+        LinkedNodeList folders = new LinkedNodeList();
+        PersistentObject.selectBlobFromDB(db, folders, null,
+                PortfolioFolderTable.folderObjCol, false);
         for (Object folder : folders)
-            ((com.selsaza.psnext.portfoliocontrol.PortfolioFolder) folder).setSandbox(this);
-        java.util.Collections.sort(folders, com.selsaza.psnext.util.Util.hierarchyComparator);
+            ((PortfolioFolder) folder).setSandbox(this);
+        Collections.sort(folders, Util.hierarchyComparator);
         if (getRootPortfolioFolder() == null) {
-            com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+            PortfolioFolder root = new PortfolioFolder();
             root.setSandbox(this);
             setRootPortfolioFolder(root);
         }
@@ -8685,9 +8533,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Reads the corporate view preferences from the database into the preferences holder. */
-    public void loadPreferences(com.selsaza.psnext.dbinterface.Database db) {
+    public void loadPreferences(Database db) {
         try {
-            com.selsaza.psnext.framework.ViewPreferences preferences = com.selsaza.psnext.framework.ViewPreferences.loadCorporateFromDb(db);
+            ViewPreferences preferences = ViewPreferences.loadCorporateFromDb(db);
             if (preferences != null)
                 setViewPreferences(preferences);
         } catch (Throwable e) {
@@ -8696,12 +8544,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadPreferences", db);
     }
 
-    public void loadProject(com.selsaza.psnext.projectplanner.Project arg0) {
-        fireChange("loadProject", arg0);
+    public void loadProject(Project project) {
+        fireChange("loadProject", project);
     }
 
-    public void loadProjects(int arg0) {
-        fireChange("loadProjects", arg0);
+    public void loadProjects(int index) {
+        fireChange("loadProjects", index);
     }
 
     public void loadRankingData() {
@@ -8713,26 +8561,26 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * the ids one, the labor resources (published and working) of the ids two, which are person ids, and
      * the cost items of the ids three; the ids go in lists of the requirements' size (buildSqlList).
      */
-    public void loadRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements, boolean fullAccessReset) {
-        com.selsaza.psnext.dbinterface.DBMetaData meta = db.getMetaData();
+    public void loadRequirements(Database db, ValidateRequirements requirements, boolean fullAccessReset) {
+        DBMetaData meta = db.getMetaData();
         for (Iterator ids = missingIds(requirements.idOneIterator(), getUsers()).iterator(); ids.hasNext();)
             loadUsers(db, UserTable.personIdColumn.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
         try {
             for (Iterator ids = missingIds(requirements.idTwoIterator(), getPublishedResources(), getWorkingResources()).iterator(); ids.hasNext();)
-                com.selsaza.psnext.resourcemgr.ResourceProcessor.loadResources(db, this,
-                        com.selsaza.psnext.resourcemgr.BaseLaborResourceTable.idColumn.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+                ResourceProcessor.loadResources(db, this,
+                        BaseLaborResourceTable.idColumn.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
         } catch (ExtException e) {
             throw new IllegalStateException(e);
         }
         for (Iterator ids = missingIds(requirements.idThreeIterator(), getPublishedCosts(), getWorkingCosts()).iterator(); ids.hasNext();)
-            loadCosts(db, "WHERE " + com.selsaza.psnext.costmgr.CostTable.ID.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
+            loadCosts(db, "WHERE " + CostTable.ID.getFullName(meta) + " IN (" + requirements.buildSqlList(ids) + ")");
         // the users' rights are those of their roles
-        for (com.selsaza.psnext.util.ExtIterator users = getUsers().iterator(); users.hasNext();)
+        for (ExtIterator users = getUsers().iterator(); users.hasNext();)
             ((BasicUser) users.next()).loadUserRole(this);
         fireChange("loadRequirements", db, requirements, fullAccessReset);
     }
 
-    public void loadRequirements(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+    public void loadRequirements(Database db, ValidateRequirements requirements) {
         loadRequirements(db, requirements, false);
     }
 
@@ -8758,7 +8606,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if ((loadedMask & 0x4040L) != 0x4040L) {
             try {
                 if (getDatabase() != null) {
-                    com.selsaza.psnext.resourcemgr.ResourceProcessor.loadResources(getDatabase(), this, null);
+                    ResourceProcessor.loadResources(getDatabase(), this, null);
                     loadedMask |= 0x4040L;
                 } else {
                     loadedMask |= fetchSnapshot(0x4040L, loadedMask, null);
@@ -8770,14 +8618,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadResources");
     }
 
-    public void loadSecurityObjects(Class arg0) {
-        fireChange("loadSecurityObjects", arg0);
+    public void loadSecurityObjects(Class type) {
+        fireChange("loadSecurityObjects", type);
     }
 
     /** Reads the settings (the time tracking record, see getSettings) from the database. */
-    public void loadSettings(com.selsaza.psnext.dbinterface.Database db) {
+    public void loadSettings(Database db) {
         try {
-            com.selsaza.psnext.setup.TimeTrackingObject settings = com.selsaza.psnext.setup.TimeTrackingObject.load(db);
+            TimeTrackingObject settings = TimeTrackingObject.load(db);
             if (settings != null)
                 setTimeTrackingObject(settings);
         } catch (ExtException e) {
@@ -8787,7 +8635,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Loads the setup lists of this sandbox from the database (see load(Database)). */
-    public void loadSetup(com.selsaza.psnext.dbinterface.Database db) {
+    public void loadSetup(Database db) {
         try {
             load(db);
         } catch (ExtException e) {
@@ -8796,7 +8644,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Loads the setup lists of this sandbox from the database (see load(Database)). */
-    public void loadSetupData(com.selsaza.psnext.dbinterface.Database db) {
+    public void loadSetupData(Database db) {
         loadSetup(db);
     }
 
@@ -8821,22 +8669,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** Makes the cached time tracking record (getCachedTimeTracking) the sandbox's time tracking. */
     public void loadTimeTracking(Object cached) {
-        setTimeTrackingObject((com.selsaza.psnext.setup.TimeTrackingObject) cached);
+        setTimeTrackingObject((TimeTrackingObject) cached);
         fireChange("loadTimeTracking", cached);
     }
 
-    public com.selsaza.psnext.framework.BasicUser loadUser(com.selsaza.psnext.framework.BasicUser arg0) {
-        return (com.selsaza.psnext.framework.BasicUser) find(com.selsaza.psnext.framework.BasicUser.class, arg0);
+    public BasicUser loadUser(BasicUser basicUser) {
+        return (BasicUser) find(BasicUser.class, basicUser);
     }
 
     /**
      * Reads the users (joined with their persons) of the condition, all when null, into the user list:
      * from the database, else (db null) through the server.
      */
-    public void loadUsers(com.selsaza.psnext.dbinterface.Database db, String where) {
-        com.selsaza.psnext.util.LinkedNodeList users = new com.selsaza.psnext.util.LinkedNodeList();
+    public void loadUsers(Database db, String where) {
+        LinkedNodeList users = new LinkedNodeList();
         try {
-            com.selsaza.psnext.sysadmin.UserOrganizerStatics.loadUsers(db, this, users, where);
+            UserOrganizerStatics.loadUsers(db, this, users, where);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
@@ -8862,19 +8710,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Loads the work flow lists from the database. */
-    public void loadWorkflows(com.selsaza.psnext.dbinterface.Database db) throws ExtException {
+    public void loadWorkflows(Database db) throws ExtException {
         PersistentWorkFlowLists list = getLoader(PersistentWorkFlowLists.class);
         list.load(db);
         list.markLoaded(this);
         fireChange("loadWorkflows", db);
     }
 
-    public void lock(long arg0) throws LockException {
-        lock(arg0, 0L);
+    public void lock(long id) throws LockException {
+        lock(id, 0L);
     }
 
-    public void lock(long arg0, long arg1, int arg2, boolean arg3) throws LockException {
-        lock(arg0, arg1);
+    public void lock(long id, long id2, int index, boolean flag) throws LockException {
+        lock(id, id2);
     }
 
     /** The setup items (bit flags of the lock masks) this sandbox holds locked. */
@@ -8898,28 +8746,28 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         lockedSetupMask &= ~lockMask;
     }
 
-    public void lock(long arg0, boolean arg1) {
-        lockedSetupMask |= arg0;
-        getSessionLocks().add(arg0);
-        fireChange("lock", arg0, arg1);
+    public void lock(long id, boolean flag) {
+        lockedSetupMask |= id;
+        getSessionLocks().add(id);
+        fireChange("lock", id, flag);
     }
 
     /** Locks the calendars on the server, reading them again (true), or releases that lock (false). */
-    public void lockCalendars(boolean arg0) {
+    public void lockCalendars(boolean flag) {
         PersistentWorkScheduleList list = getLoader(PersistentWorkScheduleList.class);
         try {
-            if (arg0) {
+            if (flag) {
                 list.loadRemote(true, true);
             } else if (list.isLockedByCurrentUser()) {
-                com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss = list.beginRemoteSave(
-                        com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getDBReqHeader(), false, true, null);
+                PersistentObject.RemoteSaveSession rss = list.beginRemoteSave(
+                        Client.getSessionData(), Client.getDBReqHeader(), false, true, null);
                 list.remoteUnlock(rss);
                 list.endRemoteSave(rss);
             }
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
-        fireChange("lockCalendars", arg0);
+        fireChange("lockCalendars", flag);
     }
 
     /** Locks the export scenarios for editing, or saves and releases them (see commit(boolean, boolean)). */
@@ -8934,8 +8782,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             if (lock) {
                 setup.loadRemote(true, true);
             } else if (setup.isLockedByCurrentUser()) {
-                com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rss = setup.beginRemoteSave(
-                        com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getDBReqHeader(), false, true, null);
+                PersistentObject.RemoteSaveSession rss = setup.beginRemoteSave(
+                        Client.getSessionData(), Client.getDBReqHeader(), false, true, null);
                 setup.remoteUnlock(rss);
                 setup.endRemoteSave(rss);
             }
@@ -8966,53 +8814,53 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("lockItems", mask);
     }
 
-    public void lockSolutionBundles(boolean arg0, boolean arg1) {
-        fireChange("lockSolutionBundles", arg0, arg1);
+    public void lockSolutionBundles(boolean flag, boolean flag2) {
+        fireChange("lockSolutionBundles", flag, flag2);
     }
 
-    public com.selsaza.psnext.framework.MatrixLookup lookupCache;
+    public MatrixLookup lookupCache;
 
     public FieldListProvider lookupFieldListProvider(int providerId) {
         return getFieldListProvider2(providerId);
     }
 
     /** The organization's own labor resources. */
-    public com.selsaza.psnext.util.ExtIterator lookupIterator(com.selsaza.psnext.framework.Organization arg0) {
-        return directResources(arg0);
+    public ExtIterator lookupIterator(Organization organization) {
+        return directResources(organization);
     }
 
     public Task lookupTaskByIds(long projectId, long taskId, int version) {
         return findTask(projectId, taskId, version);
     }
 
-    public com.selsaza.psnext.costmgr.CostCategory m(long internalId) {
+    public CostCategory m(long internalId) {
         return getCostCategory(internalId);
     }
 
     /** Maps the project to the (tab) id in the project list, for getProject(id). */
-    public void mapProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        getProjectList().putProject(arg0, arg1);
-        fireChange("mapProject", arg0, arg1);
+    public void mapProject(long ownerId, Project project) {
+        getProjectList().putProject(ownerId, project);
+        fireChange("mapProject", ownerId, project);
     }
 
-    public void markChanged(Object arg0) {
-        fireChange("markChanged", arg0);
+    public void markChanged(Object value) {
+        fireChange("markChanged", value);
     }
 
-    public void markEntry(String arg0, boolean arg1) {
-        fireChange("markEntry", arg0, arg1);
+    public void markEntry(String name, boolean flag) {
+        fireChange("markEntry", name, flag);
     }
 
-    public void markItemChanged(Object arg0) {
-        fireChange("markItemChanged", arg0);
+    public void markItemChanged(Object value) {
+        fireChange("markItemChanged", value);
     }
 
-    public static void markModified(Object arg0) {
-        staticEvents.fire(arg0, 1378);
+    public static void markModified(Object value) {
+        staticEvents.fire(value, 1378);
     }
 
-    public static void markModified(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, String arg2) {
-        staticEvents.fire(arg0, 1378);
+    public static void markModified(Database db, SessionData sessionData, String name) {
+        staticEvents.fire(db, 1378);
     }
 
     /** The bits set in a load mask, in hex, joined by "|" (for the log); "0" for none. */
@@ -9031,14 +8879,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The forms of the template type on the tab flag; for editing only the active ones. */
-    public com.selsaza.psnext.util.ExtIterator masterReportIterator(int type, long tabFlag, boolean forEdit) {
+    public ExtIterator masterReportIterator(int type, long tabFlag, boolean forEdit) {
         return getTemplateEditInfos().getActiveForms(this, type, tabFlag, forEdit);
     }
 
     public long mode;
 
     /** The work schedules of the sandbox. */
-    public java.util.List n() {
+    public List n() {
         return getWorkSchedules();
     }
 
@@ -9053,44 +8901,44 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The empty list whose settings (undo, unique, indexed) node lists built for the sandbox's views copy. */
-    public com.selsaza.psnext.util.LinkedNodeList nodeListOwner = new com.selsaza.psnext.util.LinkedNodeList();
+    public LinkedNodeList nodeListOwner = new LinkedNodeList();
 
     public Object nonLaborHashProvider;
 
-    public void noteUnloaded(com.selsaza.psnext.projectplanner.Project arg0) {
-        fireChange("noteUnloaded", arg0);
+    public void noteUnloaded(Project project) {
+        fireChange("noteUnloaded", project);
     }
 
-    public void notifyChange(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
-        fireChange("notifyChange", arg0, arg1);
+    public void notifyChange(int index, Task task) {
+        fireChange("notifyChange", index, task);
     }
 
-    public static void notifyChanged(String arg0) {
-        staticEvents.fire(arg0, 1572);
+    public static void notifyChanged(String name) {
+        staticEvents.fire(name, 1572);
     }
 
     public static void notifyChanged() {
         staticEvents.fire(null, 1572);
     }
 
-    public void notifyChanges(Class arg0, java.util.HashMap arg1) {
-        fireChange("notifyChanges", arg0, arg1);
+    public void notifyChanges(Class type, HashMap map) {
+        fireChange("notifyChanges", type, map);
     }
 
-    public void notifyItemChanged(com.selsaza.psnext.framework.ProjectTreePanel.PrefItem arg0) {
-        fireChange("notifyItemChanged", arg0);
+    public void notifyItemChanged(ProjectTreePanel.PrefItem prefItem) {
+        fireChange("notifyItemChanged", prefItem);
     }
 
-    public void notifyItemsChanged(Class arg0, java.util.HashMap arg1) {
-        fireChange("notifyItemsChanged", arg0, arg1);
+    public void notifyItemsChanged(Class type, HashMap map) {
+        fireChange("notifyItemsChanged", type, map);
     }
 
-    public void notifyModified(Class arg0, java.util.HashMap arg1) {
-        fireChange("notifyModified", arg0, arg1);
+    public void notifyModified(Class type, HashMap map) {
+        fireChange("notifyModified", type, map);
     }
 
-    public void notifyPreferenceChanging(com.selsaza.psnext.approval.ApprovalSummaryPrefItem arg0) {
-        fireChange("notifyPreferenceChanging", arg0);
+    public void notifyPreferenceChanging(ApprovalSummaryPrefItem approvalSummaryPrefItem) {
+        fireChange("notifyPreferenceChanging", approvalSummaryPrefItem);
     }
 
     public void notifySetupChanged() {
@@ -9101,31 +8949,31 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("notifySolutionsSaved");
     }
 
-    public com.selsaza.psnext.util.ResolveMode o() {
+    public ResolveMode o() {
         return resolveMode;
     }
 
-    public java.util.HashSet openProjects = new java.util.HashSet();
+    public HashSet openProjects = new HashSet();
 
-    public java.util.ArrayList orgFilter;
+    public ArrayList orgFilter;
 
     public Object organizationIndex;
 
     /** Internal id of the user this sandbox works for: the owner of the lists it creates (0 = none). */
     public long ownerId;
 
-    public java.util.HashSet pendingIds = new java.util.HashSet();
+    public HashSet pendingIds = new HashSet();
 
     /** The persons the sandbox holds. */
-    public java.util.Iterator personIterator() {
-        return findAll(com.selsaza.psnext.framework.Person.class).iterator();
+    public Iterator personIterator() {
+        return findAll(Person.class).iterator();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldIteratorProvider portfolioContext;
+    public FieldIteratorProvider portfolioContext;
 
     public Object portfolioFolders;
 
-    public com.selsaza.psnext.docking.Port portfolios;
+    public Port portfolios;
 
     public void prepareCommand() {
         fireChange("prepareCommand");
@@ -9143,81 +8991,81 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("prepareForServer");
     }
 
-    public void prepareProjects(com.selsaza.psnext.util.ExtIterator arg0) {
-        fireChange("prepareProjects", arg0);
+    public void prepareProjects(ExtIterator extIterator) {
+        fireChange("prepareProjects", extIterator);
     }
 
     public void prepareTotals() {
         fireChange("prepareTotals");
     }
 
-    public com.selsaza.psnext.util.NamedItemList primaryCache;
+    public NamedItemList primaryCache;
 
     public long privilegeMask;
 
     public long privileges;
 
-    public void processItemChanges(Class arg0, java.util.HashMap arg1) {
-        fireChange("processItemChanges", arg0, arg1);
+    public void processItemChanges(Class type, HashMap map) {
+        fireChange("processItemChanges", type, map);
     }
 
-    public void processRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
-        fireChange("processRequirements", arg0, arg1, arg2);
+    public void processRequirements(Database db, ValidateRequirements validateRequirements, boolean flag) {
+        fireChange("processRequirements", db, validateRequirements, flag);
     }
 
-    public com.selsaza.psnext.util.ExtIterator projectIterator(long arg0) {
-        return projectsFor(arg0);
+    public ExtIterator projectIterator(long tabFlags) {
+        return projectsFor(tabFlags);
     }
 
     /** The projects of a tab (all), else only its current project. */
-    public com.selsaza.psnext.util.ExtIterator projectIterator(long arg0, boolean arg1) {
-        if (arg1)
-            return projectsFor(arg0);
-        com.selsaza.psnext.projectplanner.Project project = getProject(arg0);
-        return new com.selsaza.psnext.util.CollectionExtIterator(project != null ? java.util.Collections.singletonList(project) : java.util.Collections.emptyList());
+    public ExtIterator projectIterator(long internalId, boolean filterStr) {
+        if (filterStr)
+            return projectsFor(internalId);
+        Project project = getProject(internalId);
+        return new CollectionExtIterator(project != null ? Collections.singletonList(project) : Collections.emptyList());
     }
 
-    public void projectRemoved(com.selsaza.psnext.projectplanner.Project arg0) {
-        unregister(arg0);
-        fireChange("projectRemoved", arg0);
+    public void projectRemoved(Project project) {
+        unregister(project);
+        fireChange("projectRemoved", project);
     }
 
-    public void projectRemoving(com.selsaza.psnext.projectplanner.Project arg0) {
-        fireChange("projectRemoving", arg0);
+    public void projectRemoving(Project project) {
+        fireChange("projectRemoving", project);
     }
 
-    public java.util.Set projectSet = new java.util.HashSet();
+    public Set projectSet = new HashSet();
 
     public Object projectView;
 
-    public java.util.Collection projects;
+    public Collection projects;
 
     public long providerRegistry;
 
-    public com.selsaza.psnext.fieldengine.FieldIteratorProvider providerStack;
+    public FieldIteratorProvider providerStack;
 
     /** Applies the setup's changes of the map (commitChanges) when the setup was saved; a discard keeps them unsaved. */
-    public void publishChanges(Class arg0, java.util.HashMap arg1) {
+    public void publishChanges(Class type, HashMap map) {
         if (saved)
-            commitChanges(arg0, arg1);
-        fireChange("publishChanges", arg0, arg1);
+            commitChanges(type, map);
+        fireChange("publishChanges", type, map);
     }
 
-    public void purgeDeleted(Class arg0, java.util.HashMap arg1) {
-        fireChange("purgeDeleted", arg0, arg1);
+    public void purgeDeleted(Class type, HashMap map) {
+        fireChange("purgeDeleted", type, map);
     }
 
-    public void putCache(Class arg0, java.util.HashMap arg1) {
-        register(arg1);
+    public void putCache(Class type, HashMap map) {
+        register(map);
         fireChange("putCache");
     }
 
-    public void readFromBackup(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("readFromBackup", arg0);
+    public void readFromBackup(Database db) {
+        fireChange("readFromBackup", db);
     }
 
-    public void readFromDatabase(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("readFromDatabase", arg0);
+    public void readFromDatabase(Database db) {
+        fireChange("readFromDatabase", db);
     }
 
     public boolean readOnly;
@@ -9238,23 +9086,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("rebuildViewIndex");
     }
 
-    public void recordChanges(Class arg0, java.util.HashMap arg1) {
-        register(arg1);
+    public void recordChanges(Class type, HashMap map) {
+        register(map);
         fireChange("recordChanges");
     }
 
-    public com.selsaza.psnext.framework.ReferenceResolver referenceResolver;
+    public ReferenceResolver referenceResolver;
 
-    /** Takes in the newer server versions of the setup lists of the data flags (arg2), then tells the tabs (arg0). */
-    public void refresh(long arg0, long arg1, long arg2, boolean arg3, boolean arg4, boolean arg5) {
-        reloadSetupLists(arg2, false);
-        fireChange("refresh", arg0, arg1, arg2, arg3, arg4, arg5);
+    /** Takes in the newer server versions of the setup lists of the data flags, then tells the tabs. */
+    public void refresh(long tabs, long id, long flags, boolean flag, boolean flag2, boolean flag3) {
+        reloadSetupLists(flags, false);
+        fireChange("refresh", tabs, id, flags, flag, flag2, flag3);
     }
 
     /** Takes in the setup lists the server holds a newer version of. */
-    public void refresh(boolean arg0, boolean arg1) {
+    public void refresh(boolean flag, boolean flag2) {
         reloadSetupLists(-1L, false);
-        fireChange("refresh", arg0, arg1);
+        fireChange("refresh", flag, flag2);
     }
 
     public void refreshAliases() {
@@ -9271,22 +9119,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /**
-     * Reads the setup lists of this sandbox again from the server: every one when full (arg0), else
+     * Reads the setup lists of this sandbox again from the server: every one when full, else
      * only those the server holds a newer version of (as load(Database) does, the "WorkFlows" record is left to loadWorkflows);
      * then the persons and users (mask 0x200), the labor resources (0x4040) and the cost items
      * (0x2001) the Resources and Cost Items tabs show, from the server's sandbox snapshot, and the
      * organization tree (mask 0x80000), the reorganizations, job classifications, skills and portfolio
      * folders on a full refresh or when they are not loaded yet.
      */
-    public void refreshData(boolean arg0) {
-        reloadSetupLists(-1L, arg0);
+    public void refreshData(boolean full) {
+        reloadSetupLists(-1L, full);
         try {
             loadedMask |= fetchSnapshot(0x200L | 0x4040L | 0x2001L, loadedMask, null);
-            if (arg0 || (loadedMask & 0x80000L) == 0L) {
+            if (full || (loadedMask & 0x80000L) == 0L) {
                 loadOrganizationTree();
                 loadedMask |= 0x80000L;
             }
-            if (arg0 || (loadedMask & 0x2000000a8L) != 0x2000000a8L) {
+            if (full || (loadedMask & 0x2000000a8L) != 0x2000000a8L) {
                 loadCategoryTrees();
                 loadedMask |= 0x2000000a8L;
             }
@@ -9302,18 +9150,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
         // what the users refer to (organization, user role) is resolved in this sandbox
         getUsers().resolveAllReferences(this, true, System.currentTimeMillis());
-        fireChange("refreshData", arg0);
+        fireChange("refreshData", full);
     }
 
     /**
      * Points the organization history of each cost item of the list at the organizations of the tree,
      * and its category at the cost category of its stored ID (as Cost.resolveReferences does).
      */
-    private void resolveCostOrganizations(com.selsaza.psnext.costmgr.CostList costs) {
+    private void resolveCostOrganizations(CostList costs) {
         for (Object o : costs.getAll()) {
-            com.selsaza.psnext.costmgr.Cost cost = (com.selsaza.psnext.costmgr.Cost) o;
-            for (com.selsaza.psnext.util.ExtIterator it = cost.orgSlots().iterator(); it.hasNext();)
-                ((com.selsaza.psnext.util.HCSlot) it.next()).resolveCategory(this, getRootOrganization());
+            Cost cost = (Cost) o;
+            for (ExtIterator it = cost.orgSlots().iterator(); it.hasNext();)
+                ((HCSlot) it.next()).resolveCategory(this, getRootOrganization());
             cost.setCategory(m(cost.categoryId()));
         }
     }
@@ -9321,12 +9169,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** Reads the organizations of the server under the root organization (made when there is none). */
     private void loadOrganizationTree() throws Throwable {
         if (getRootOrganization() == null) {
-            com.selsaza.psnext.framework.Organization root = new com.selsaza.psnext.framework.Organization();
+            Organization root = new Organization();
             root.setSandbox(this);
             setRootOrganization(root);
         }
-        com.selsaza.psnext.framework.Organization.selectOrganizationBlobs(getRootOrganization(), -1L, true, null,
-                com.selsaza.psnext.util.Util.getCurrentTime());
+        Organization.selectOrganizationBlobs(getRootOrganization(), -1L, true, null,
+                Util.getCurrentTime());
     }
 
     /**
@@ -9336,45 +9184,45 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      */
     private void loadCategoryTrees() throws Throwable {
         if (getReOrganization() == null) {
-            com.selsaza.psnext.framework.ReOrganization root = new com.selsaza.psnext.framework.ReOrganization();
+            ReOrganization root = new ReOrganization();
             String pending = "WHERE " + ReOrganizationTable.parentReOrgIdColumn.getFullName(
-                    com.selsaza.psnext.client.Client.getRequestHeader().getMetaData()) + " = -1";
-            if (com.selsaza.psnext.dbinterface.PersistentObject.getCount(com.selsaza.psnext.client.Client.getSessionData(),
-                    com.selsaza.psnext.client.Client.getRequestHeader(), root, pending) > 0)
-                root = com.selsaza.psnext.framework.ReOrganization.loadPendingRecord();
+                    Client.getRequestHeader().getMetaData()) + " = -1";
+            if (PersistentObject.getCount(Client.getSessionData(),
+                    Client.getRequestHeader(), root, pending) > 0)
+                root = ReOrganization.loadPendingRecord();
             root.setSandbox(this);
             setRootReOrganization(root);
         }
         if (getJobClassificationRoot() == null) {
-            com.selsaza.psnext.resourcemgr.JobClassification root = new com.selsaza.psnext.resourcemgr.JobClassification();
+            JobClassification root = new JobClassification();
             root.setSandbox(this);
             setRootJobClassification(root);
         }
-        com.selsaza.psnext.resourcemgr.JobClassification.loadRecords(getJobClassificationRoot(), -1L, false, null);
+        JobClassification.loadRecords(getJobClassificationRoot(), -1L, false, null);
         if (getSkillRoot() == null) {
-            com.selsaza.psnext.resourcemgr.Skill root = new com.selsaza.psnext.resourcemgr.Skill();
+            Skill root = new Skill();
             root.setSandbox(this);
             setRootSkill(root);
         }
-        com.selsaza.psnext.resourcemgr.Skill.loadChangedSince(getSkillRoot(), -1L, false);
+        Skill.loadChangedSince(getSkillRoot(), -1L, false);
         refreshPortfolioFolders(false);
         loadCostCategories();
     }
 
     /** Reads the cost categories of the server, each linked to its organization. */
     private void loadCostCategories() throws Throwable {
-        for (com.selsaza.psnext.costmgr.CostCategory category : findAll(com.selsaza.psnext.costmgr.CostCategory.class))
+        for (CostCategory category : findAll(CostCategory.class))
             unregister(category);
-        com.selsaza.psnext.util.ServletConnection sc = com.selsaza.psnext.dbinterface.PersistentObject.beginRemoteSelect(
-                com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getDBReqHeader(),
-                com.selsaza.psnext.costmgr.CostCategory.class.getName(), "", null);
-        com.selsaza.psnext.costmgr.CostCategory category;
-        while ((category = (com.selsaza.psnext.costmgr.CostCategory) com.selsaza.psnext.dbinterface.PersistentObject.getNextRemoteRecord(sc)) != null) {
+        ServletConnection sc = PersistentObject.beginRemoteSelect(
+                Client.getSessionData(), Client.getDBReqHeader(),
+                CostCategory.class.getName(), "", null);
+        CostCategory category;
+        while ((category = (CostCategory) PersistentObject.getNextRemoteRecord(sc)) != null) {
             category.setSandbox(this);
             category.linkToSandbox();
             register(category);
         }
-        com.selsaza.psnext.dbinterface.PersistentObject.endRemoteSelect(sc);
+        PersistentObject.endRemoteSelect(sc);
     }
 
     /** Reads the setup lists whose flag is in the mask again from the server (all, or only newer versions). */
@@ -9408,12 +9256,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** Reads the portfolio folders again from the server into the folder tree (a root is made when there is none). */
     public void refreshPortfolioFolders(boolean reloadOpen) {
         if (getRootPortfolioFolder() == null) {
-            com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+            PortfolioFolder root = new PortfolioFolder();
             root.setSandbox(this);
             setRootPortfolioFolder(root);
         }
         try {
-            com.selsaza.psnext.portfoliocontrol.PortfolioFolder.loadBlobsAfter(getRootPortfolioFolder(), -1L, false);
+            PortfolioFolder.loadBlobsAfter(getRootPortfolioFolder(), -1L, false);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
@@ -9428,9 +9276,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * Files the saved labor resources in the sandbox's published or working resources in place of
      * the copies held there, so the job classifications and skills show them where they now belong.
      */
-    public void refreshResources(com.selsaza.psnext.util.ExtIterator resources) {
+    public void refreshResources(ExtIterator resources) {
         for (resources.reset(); resources.hasNext();) {
-            com.selsaza.psnext.resourcemgr.LaborResource resource = (com.selsaza.psnext.resourcemgr.LaborResource) resources.next();
+            LaborResource resource = (LaborResource) resources.next();
             if (resource.isPublished())
                 getPublishedResources().addOrReplace(resource);
             else
@@ -9439,27 +9287,27 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("refreshResources", resources);
     }
 
-    public void refreshSharedData(boolean arg0, boolean arg1) {
-        fireChange("refreshSharedData", arg0, arg1);
+    public void refreshSharedData(boolean flag, boolean flag2) {
+        fireChange("refreshSharedData", flag, flag2);
     }
 
-    public void refreshSharedLists(boolean arg0, boolean arg1) {
-        fireChange("refreshSharedLists", arg0, arg1);
+    public void refreshSharedLists(boolean flag, boolean flag2) {
+        fireChange("refreshSharedLists", flag, flag2);
     }
 
-    public void refreshSolutionLock(boolean arg0) {
-        fireChange("refreshSolutionLock", arg0);
+    public void refreshSolutionLock(boolean flag) {
+        fireChange("refreshSolutionLock", flag);
     }
 
-    public void refreshTask(com.selsaza.psnext.projectplanner.Task arg0, int arg1) {
-        fireChange("refreshTask", arg0, arg1);
+    public void refreshTask(Task task, int index) {
+        fireChange("refreshTask", task, index);
     }
 
     public void refreshTaskPlans() {
         fireChange("refreshTaskPlans");
     }
 
-    public com.selsaza.psnext.framework.OrganizedPO refreshUser(com.selsaza.psnext.framework.User user) throws Throwable {
+    public OrganizedPO refreshUser(User user) throws Throwable {
         return reloadUser(user);
     }
 
@@ -9467,75 +9315,75 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("refreshWorkplan");
     }
 
-    public void registerCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        register(arg0);
+    public void registerCost(Cost cost) {
+        register(cost);
         fireChange("registerCost");
     }
 
-    public void registerProject(com.selsaza.psnext.projectplanner.Project arg0) {
-        register(arg0);
+    public void registerProject(Project project) {
+        register(project);
         fireChange("registerProject");
     }
 
-    public void registerProvider(int arg0, com.selsaza.psnext.mywork.TimesheetAssignment arg1) {
-        register(arg1);
+    public void registerProvider(int index, TimesheetAssignment timesheetAssignment) {
+        register(timesheetAssignment);
         fireChange("registerProvider");
     }
 
-    public void registerReferences(Class arg0, java.util.HashMap arg1) {
-        register(arg1);
+    public void registerReferences(Class type, HashMap map) {
+        register(map);
         fireChange("registerReferences");
     }
 
-    public void registerReplacedItem(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
-        register(arg0);
+    public void registerReplacedItem(SerializableReferenceProvider serializableReferenceProvider) {
+        register(serializableReferenceProvider);
         fireChange("registerReplacedItem");
     }
 
-    public void registerUser(com.selsaza.psnext.framework.User arg0, boolean arg1) {
-        register(arg0);
+    public void registerUser(User user, boolean flag) {
+        register(user);
         fireChange("registerUser");
     }
 
-    public void registerUserData(com.selsaza.psnext.fieldengine.UserDataBlock arg0, com.selsaza.psnext.fieldengine.ViewBasedNormalField arg1) {
-        register(arg1);
+    public void registerUserData(UserDataBlock userDataBlock, ViewBasedNormalField viewBasedNormalField) {
+        register(viewBasedNormalField);
         fireChange("registerUserData");
     }
 
-    public void registerUserData(com.selsaza.psnext.fieldengine.UserDataBlock arg0, com.selsaza.psnext.fieldengine.ViewBasedListField arg1) {
-        register(arg1);
+    public void registerUserData(UserDataBlock userDataBlock, ViewBasedListField viewBasedListField) {
+        register(viewBasedListField);
         fireChange("registerUserData");
     }
 
-    public void registerUserData(com.selsaza.psnext.fieldengine.UserDataBlock arg0, com.selsaza.psnext.fieldengine.ViewBasedDatedField arg1) {
-        register(arg1);
+    public void registerUserData(UserDataBlock userDataBlock, ViewBasedDatedField viewBasedDatedField) {
+        register(viewBasedDatedField);
         fireChange("registerUserData");
     }
 
-    public void registerValidator(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
-        register(arg1);
+    public void registerValidator(Database db, ValidateRequirements validateRequirements, boolean flag) {
+        register(validateRequirements);
         fireChange("registerValidator");
     }
 
-    public void registerViewPreferences(com.selsaza.psnext.framework.ViewPreferences arg0) {
-        register(arg0);
+    public void registerViewPreferences(ViewPreferences viewPreferences) {
+        register(viewPreferences);
         fireChange("registerViewPreferences");
     }
 
-    public void release(boolean arg0) {
-        fireChange("release", arg0);
+    public void release(boolean flag) {
+        fireChange("release", flag);
     }
 
-    public void releaseAll(Class arg0) {
-        fireChange("releaseAll", arg0);
+    public void releaseAll(Class type) {
+        fireChange("releaseAll", type);
     }
 
     public void releaseCaches() {
         fireChange("releaseCaches");
     }
 
-    public void releaseCategories(boolean arg0) {
-        fireChange("releaseCategories", arg0);
+    public void releaseCategories(boolean flag) {
+        fireChange("releaseCategories", flag);
     }
 
     public void releaseDatabase() {
@@ -9546,28 +9394,28 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         lockForms(false);
     }
 
-    public void releaseFromSolution(com.selsaza.psnext.framework.CustomEmail arg0) {
-        fireChange("releaseFromSolution", arg0);
+    public void releaseFromSolution(CustomEmail customEmail) {
+        fireChange("releaseFromSolution", customEmail);
     }
 
-    public void releaseFromSolution(com.selsaza.psnext.framework.EmailNamedItem arg0) {
-        fireChange("releaseFromSolution", arg0);
+    public void releaseFromSolution(EmailNamedItem emailNamedItem) {
+        fireChange("releaseFromSolution", emailNamedItem);
     }
 
-    public void releaseLock(boolean arg0) {
-        fireChange("releaseLock", arg0);
+    public void releaseLock(boolean flag) {
+        fireChange("releaseLock", flag);
     }
 
     public void releasePortfolioFolderCatalog() {
         fireChange("releasePortfolioFolderCatalog");
     }
 
-    public void releasePortfolios(boolean arg0) {
-        fireChange("releasePortfolios", arg0);
+    public void releasePortfolios(boolean flag) {
+        fireChange("releasePortfolios", flag);
     }
 
-    public void releaseReference(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
-        fireChange("releaseReference", arg0);
+    public void releaseReference(SerializableReferenceProvider serializableReferenceProvider) {
+        fireChange("releaseReference", serializableReferenceProvider);
     }
 
     public void releaseResources() {
@@ -9580,16 +9428,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("releaseSkills");
     }
 
-    public void releaseSolutionItem(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
-        fireChange("releaseSolutionItem", arg0);
+    public void releaseSolutionItem(SerializableReferenceProvider serializableReferenceProvider) {
+        fireChange("releaseSolutionItem", serializableReferenceProvider);
     }
 
-    public void releaseTableLookups(boolean arg0) {
-        fireChange("releaseTableLookups", arg0);
+    public void releaseTableLookups(boolean flag) {
+        fireChange("releaseTableLookups", flag);
     }
 
-    public void releaseViewDefinitions(boolean arg0) {
-        fireChange("releaseViewDefinitions", arg0);
+    public void releaseViewDefinitions(boolean flag) {
+        fireChange("releaseViewDefinitions", flag);
     }
 
     /** Drops the unsaved changes of the setup lists: reads them all again from the server. */
@@ -9599,9 +9447,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Reads the setup lists of the flags again from the server, over unsaved changes. */
-    public void reload(long arg0) {
-        reloadSetupLists(arg0, true);
-        fireChange("reload", arg0);
+    public void reload(long dataFlags) {
+        reloadSetupLists(dataFlags, true);
+        fireChange("reload", dataFlags);
     }
 
     public void reloadArchitecture() {
@@ -9613,28 +9461,28 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         loadSolutionBundles(false, true);
     }
 
-    public static void reloadCategory(String arg0) {
-        staticEvents.fire(arg0, 1009);
+    public static void reloadCategory(String name) {
+        staticEvents.fire(name, 1009);
     }
 
-    public com.selsaza.psnext.framework.OrganizedPO reloadCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        return (com.selsaza.psnext.framework.OrganizedPO) find(com.selsaza.psnext.framework.OrganizedPO.class, arg0);
+    public OrganizedPO reloadCost(Cost cost) {
+        return (OrganizedPO) find(OrganizedPO.class, cost);
     }
 
     public boolean reloadCosts;
 
-    public void reloadData(long arg0, long arg1, int arg2, boolean arg3) {
-        reloadSetupLists(arg0, true);
-        fireChange("reloadData", arg0, arg1, arg2, arg3);
+    public void reloadData(long dataFlags, long tabDataFlags, int extraFlags, boolean normalTabOnly) {
+        reloadSetupLists(dataFlags, true);
+        fireChange("reloadData", dataFlags, tabDataFlags, extraFlags, normalTabOnly);
     }
 
     public void reloadExportScenarios() {
         loadExportScenarios();
     }
 
-    public void reloadItems(long arg0) {
-        reloadSetupLists(arg0, true);
-        fireChange("reloadItems", arg0);
+    public void reloadItems(long mask) {
+        reloadSetupLists(mask, true);
+        fireChange("reloadItems", mask);
     }
 
     /** Reads the portfolio definitions and the portfolio folders again from the server. */
@@ -9644,27 +9492,27 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("reloadPortfolio");
     }
 
-    public void reloadRenderers(Class arg0, java.util.HashMap arg1) {
-        fireChange("reloadRenderers", arg0, arg1);
+    public void reloadRenderers(Class type, HashMap map) {
+        fireChange("reloadRenderers", type, map);
     }
 
-    public com.selsaza.psnext.framework.OrganizedPO reloadRequest(com.selsaza.psnext.projectplanner.ResourceRequest arg0) {
-        return (com.selsaza.psnext.framework.OrganizedPO) find(com.selsaza.psnext.framework.OrganizedPO.class, arg0);
+    public OrganizedPO reloadRequest(ResourceRequest resourceRequest) {
+        return (OrganizedPO) find(OrganizedPO.class, resourceRequest);
     }
 
     public boolean reloadResources;
 
     /** Reads the resource again from the server (locked for editing) and returns it. */
-    public com.selsaza.psnext.framework.OrganizedPO reloadResource(com.selsaza.psnext.resourcemgr.LaborResource arg0) throws Throwable {
-        return arg0 == null ? null : arg0.reloadMe(this);
+    public OrganizedPO reloadResource(LaborResource laborResource) throws Throwable {
+        return laborResource == null ? null : laborResource.reloadMe(this);
     }
 
     /** Drops the unsaved edits of a published resource: takes over the server's copy and releases its lock. */
-    public void discard(com.selsaza.psnext.resourcemgr.LaborResource arg0) throws Throwable {
-        arg0.reloadMe(this);
-        com.selsaza.psnext.resourcemgr.ResourceProcessor.unlockLaborResource(com.selsaza.psnext.client.Client.getDBInterface(),
-                com.selsaza.psnext.client.Client.getSessionData(), arg0.getPersonInternalId());
-        arg0.setInternalLock(0);
+    public void discard(LaborResource laborResource) throws Throwable {
+        laborResource.reloadMe(this);
+        ResourceProcessor.unlockLaborResource(Client.getDBInterface(),
+                Client.getSessionData(), laborResource.getPersonInternalId());
+        laborResource.setInternalLock(0);
     }
 
     public void reloadSecurity() {
@@ -9676,9 +9524,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Reads the user again from the server (locked for editing) and returns it. */
-    public com.selsaza.psnext.framework.OrganizedPO reloadUser(com.selsaza.psnext.framework.User user) throws Throwable {
-        return user == null ? null : com.selsaza.psnext.sysadmin.UserProcessor.lockUser(com.selsaza.psnext.client.Client.getRequestHeader(),
-                com.selsaza.psnext.client.Client.getSessionData(), user);
+    public OrganizedPO reloadUser(User user) throws Throwable {
+        return user == null ? null : UserProcessor.lockUser(Client.getRequestHeader(),
+                Client.getSessionData(), user);
     }
 
     /** Reads the view definitions again from the server, locked for this user when lock. */
@@ -9687,35 +9535,35 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The style sheet the map (by internal id) puts in the place of the given one, else the given one. */
-    public com.selsaza.psnext.framework.StyleSheet remapStyleSheet(com.selsaza.psnext.framework.StyleSheet sheet, java.util.Map styleSheets) {
+    public StyleSheet remapStyleSheet(StyleSheet sheet, Map styleSheets) {
         Object mapped = styleSheets == null ? null : styleSheets.get(Long.valueOf(sheet.getInternalId()));
-        return mapped instanceof com.selsaza.psnext.framework.StyleSheet ? (com.selsaza.psnext.framework.StyleSheet) mapped : sheet;
+        return mapped instanceof StyleSheet ? (StyleSheet) mapped : sheet;
     }
 
-    public void removeBundles(java.util.Set arg0) {
-        unregister(arg0);
+    public void removeBundles(Set set) {
+        unregister(set);
         fireChange("removeBundles");
     }
 
-    public void removeObject(Object arg0) {
-        unregister(arg0);
+    public void removeObject(Object project) {
+        unregister(project);
         fireChange("removeObject");
     }
 
-    public void removeReference(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
-        unregister(arg0);
+    public void removeReference(SerializableReferenceProvider serializableReferenceProvider) {
+        unregister(serializableReferenceProvider);
         fireChange("removeReference");
     }
 
-    public void removeTemplateMasterReport(com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport arg0) {
-        unregister(arg0);
+    public void removeTemplateMasterReport(TemplateSetup.TemplateMasterReport templateMasterReport) {
+        unregister(templateMasterReport);
         fireChange("removeTemplateMasterReport");
     }
 
     public long reportSpace;
 
-    public void requestAccess(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
-        fireChange("requestAccess", arg0, arg1);
+    public void requestAccess(int index, Task task) {
+        fireChange("requestAccess", index, task);
     }
 
     public void resetAfterImport() {
@@ -9728,25 +9576,25 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("resetData");
     }
 
-    public void resetLookupCache(int arg0) {
-        fireChange("resetLookupCache", arg0);
+    public void resetLookupCache(int index) {
+        fireChange("resetLookupCache", index);
     }
 
     public boolean resolveByName;
 
-    public com.selsaza.psnext.framework.StyleSheet resolveStyleSheet(com.selsaza.psnext.framework.StyleSheet sheet) {
+    public StyleSheet resolveStyleSheet(StyleSheet sheet) {
         return findStyleSheet(sheet);
     }
 
-    public com.selsaza.psnext.util.ExtListIterator resourcesForJobClass(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
-        return getResources(arg0);
+    public ExtListIterator resourcesForJobClass(JobClassification jobClassification) {
+        return getResources(jobClassification);
     }
 
     /** Puts the custom commands of that class that a discarded edit removed (marked true in the cache) back in the sandbox's list. */
-    public void restoreCache(Class type, java.util.HashMap cache) {
+    public void restoreCache(Class type, HashMap cache) {
         if (cache == null)
             return;
-        java.util.Collection commands = getCustomCommandList();
+        Collection commands = getCustomCommandList();
         for (Object o : cache.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
             if (Boolean.TRUE.equals(entry.getValue()) && type.isInstance(entry.getKey()) && !commands.contains(entry.getKey()))
@@ -9767,8 +9615,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("revertJobClassifications");
     }
 
-    public void revertUser(com.selsaza.psnext.framework.User arg0) {
-        fireChange("revertUser", arg0);
+    public void revertUser(User user) {
+        fireChange("revertUser", user);
     }
 
     public long revision;
@@ -9779,8 +9627,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public Object rootSkill;
 
-    public void runProcess(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        fireChange("runProcess", arg0, arg1);
+    public void runProcess(long id, Project project) {
+        fireChange("runProcess", id, project);
     }
 
     /** The kind of workspace the sandbox serves now: the active tab's id (1 resources, 512 users ...). */
@@ -9805,34 +9653,34 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("save");
     }
 
-    public void saveAll(Class arg0, java.util.HashMap arg1) {
-        fireChange("saveAll", arg0, arg1);
+    public void saveAll(Class sandbox, HashMap map) {
+        fireChange("saveAll", sandbox, map);
     }
 
-    public void saveAll(Class arg0) {
-        fireChange("saveAll", arg0);
+    public void saveAll(Class type) {
+        fireChange("saveAll", type);
     }
 
-    public void saveBpoPreferences(boolean arg0) {
-        fireChange("saveBpoPreferences", arg0);
+    public void saveBpoPreferences(boolean flag) {
+        fireChange("saveBpoPreferences", flag);
     }
 
     /** Writes the calendars (locked by lockCalendars) to the server; true also releases the lock. */
-    public void saveCalendars(boolean arg0) {
+    public void saveCalendars(boolean insert) {
         try {
-            getLoader(PersistentWorkScheduleList.class).saveRemote(arg0);
+            getLoader(PersistentWorkScheduleList.class).saveRemote(insert);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
-        fireChange("saveCalendars", arg0);
+        fireChange("saveCalendars", insert);
     }
 
-    public void saveCategories(boolean arg0) {
-        fireChange("saveCategories", arg0);
+    public void saveCategories(boolean flag) {
+        fireChange("saveCategories", flag);
     }
 
-    public void saveChanged(Class arg0, java.util.HashMap arg1) {
-        fireChange("saveChanged", arg0, arg1);
+    public void saveChanged(Class type, HashMap map) {
+        fireChange("saveChanged", type, map);
     }
 
     public void saveChanges() {
@@ -9854,42 +9702,42 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * where they are there already) when all is set, as the offline database is filled from the online
      * data; else those changed, as the cost grid saves one.
      */
-    public void saveCosts(boolean all, boolean arg1) throws ExtException {
-        List<com.selsaza.psnext.dbinterface.PersistentObject> records = new ArrayList<com.selsaza.psnext.dbinterface.PersistentObject>();
-        for (com.selsaza.psnext.costmgr.CostList costs : new com.selsaza.psnext.costmgr.CostList[] { getPublishedCosts(), getWorkingCosts() })
+    public void saveCosts(boolean all, boolean flag) throws ExtException {
+        List<PersistentObject> records = new ArrayList<PersistentObject>();
+        for (CostList costs : new CostList[] { getPublishedCosts(), getWorkingCosts() })
             for (Object cost : costs.getOrganizedPOs())
                 if (all)
-                    records.add((com.selsaza.psnext.costmgr.Cost) cost);
-                else if (((com.selsaza.psnext.costmgr.Cost) cost).isModified())
+                    records.add((Cost) cost);
+                else if (((Cost) cost).isModified())
                     try {
-                        com.selsaza.psnext.costmgr.CostProcessor.saveCost((com.selsaza.psnext.costmgr.Cost) cost);
+                        CostProcessor.saveCost((Cost) cost);
                     } catch (Throwable e) {
                         throw ExtException.wrap(e, "Sandbox.saveCosts()");
                     }
         writeRecords(records);
-        fireChange("saveCosts", all, arg1);
+        fireChange("saveCosts", all, flag);
     }
 
     /**
      * Writes the records to the database of the sandbox's session, each inserted or, where its key is
      * there already, updated: one remote save for each kind of record.
      */
-    private void writeRecords(List<com.selsaza.psnext.dbinterface.PersistentObject> records) throws ExtException {
-        Map<Class, List<com.selsaza.psnext.dbinterface.PersistentObject>> byClass = new LinkedHashMap<Class, List<com.selsaza.psnext.dbinterface.PersistentObject>>();
-        for (com.selsaza.psnext.dbinterface.PersistentObject record : records) {
+    private void writeRecords(List<PersistentObject> records) throws ExtException {
+        Map<Class, List<PersistentObject>> byClass = new LinkedHashMap<Class, List<PersistentObject>>();
+        for (PersistentObject record : records) {
             if (!byClass.containsKey(record.getClass()))
-                byClass.put(record.getClass(), new ArrayList<com.selsaza.psnext.dbinterface.PersistentObject>());
+                byClass.put(record.getClass(), new ArrayList<PersistentObject>());
             byClass.get(record.getClass()).add(record);
         }
         try {
-            for (List<com.selsaza.psnext.dbinterface.PersistentObject> group : byClass.values()) {
-                com.selsaza.psnext.dbinterface.PersistentObject first = group.get(0);
-                com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rs = first.beginRemoteSave(getSessionData(), getDBReqHeader(), false, false, null);
-                for (com.selsaza.psnext.dbinterface.PersistentObject record : group)
+            for (List<PersistentObject> group : byClass.values()) {
+                PersistentObject first = group.get(0);
+                PersistentObject.RemoteSaveSession rs = first.beginRemoteSave(getSessionData(), getDBReqHeader(), false, false, null);
+                for (PersistentObject record : group)
                     record.remoteCreateUpdate(rs, null);
                 List errors = first.endRemoteSave(rs);
                 if (!errors.isEmpty())
-                    throw new ExtException(com.selsaza.psnext.util.ServletError.errListToString(errors, true, true));
+                    throw new ExtException(ServletError.errListToString(errors, true, true));
             }
         } catch (Throwable e) {
             throw ExtException.wrap(e, "Sandbox.writeRecords()");
@@ -9902,14 +9750,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * unlock is set.
      */
     public void saveCostSetup(boolean unlock) throws Throwable {
-        List<com.selsaza.psnext.dbinterface.PersistentObject> changed = new ArrayList<com.selsaza.psnext.dbinterface.PersistentObject>();
-        changed.addAll(findAll(com.selsaza.psnext.costmgr.CostCategory.class));
+        List<PersistentObject> changed = new ArrayList<PersistentObject>();
+        changed.addAll(findAll(CostCategory.class));
         changed.addAll(findAll(DefaultUnitGroup.class));
-        for (com.selsaza.psnext.dbinterface.PersistentObject po : changed) {
+        for (PersistentObject po : changed) {
             if (!po.isModified())
                 continue;
-            com.selsaza.psnext.dbinterface.PersistentObject.RemoteSaveSession rs = po.beginRemoteSave(
-                    com.selsaza.psnext.util.Util.getCurrentSession().getSessionData(), com.selsaza.psnext.util.Util.getCurrentSession().getDBReqHeader(), false, false, null);
+            PersistentObject.RemoteSaveSession rs = po.beginRemoteSave(
+                    Util.getCurrentSession().getSessionData(), Util.getCurrentSession().getDBReqHeader(), false, false, null);
             po.remoteStateUpdate(rs, null);
             List errors = po.endRemoteSave(rs);
             if (errors != null && !errors.isEmpty())
@@ -9920,47 +9768,47 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("saveCostSetup", unlock);
     }
 
-    public void saveCurrencySettings(boolean arg0) {
-        fireChange("saveCurrencySettings", arg0);
+    public void saveCurrencySettings(boolean flag) {
+        fireChange("saveCurrencySettings", flag);
     }
 
-    public void saveDepartments(boolean arg0) {
-        fireChange("saveDepartments", arg0);
+    public void saveDepartments(boolean flag) {
+        fireChange("saveDepartments", flag);
     }
 
-    public void saveDynamicDataFilters(boolean arg0) {
-        fireChange("saveDynamicDataFilters", arg0);
+    public void saveDynamicDataFilters(boolean flag) {
+        fireChange("saveDynamicDataFilters", flag);
     }
 
-    public void saveDynamicRates(boolean arg0) {
-        fireChange("saveDynamicRates", arg0);
+    public void saveDynamicRates(boolean flag) {
+        fireChange("saveDynamicRates", flag);
     }
 
-    public void saveExposedColumns(boolean arg0) {
-        fireChange("saveExposedColumns", arg0);
+    public void saveExposedColumns(boolean flag) {
+        fireChange("saveExposedColumns", flag);
     }
 
-    public void saveFieldLists(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1) {
-        fireChange("saveFieldLists", arg0, arg1);
+    public void saveFieldLists(Database db, SessionData sessionData) {
+        fireChange("saveFieldLists", db, sessionData);
     }
 
-    public void saveFieldSetup(boolean arg0, boolean arg1) {
-        fireChange("saveFieldSetup", arg0, arg1);
+    public void saveFieldSetup(boolean flag, boolean flag2) {
+        fireChange("saveFieldSetup", flag, flag2);
     }
 
-    public void saveFields(boolean arg0) {
-        fireChange("saveFields", arg0);
+    public void saveFields(boolean flag) {
+        fireChange("saveFields", flag);
     }
 
-    public void saveObjects(Class arg0, java.util.HashMap arg1) {
-        fireChange("saveObjects", arg0, arg1);
+    public void saveObjects(Class type, HashMap map) {
+        fireChange("saveObjects", type, map);
     }
 
     /**
      * Writes the organizations to the server of the sandbox's session (each by its DB state); the removed
      * ones (null for none) are moved under the inactive organizations (parent -99999).
      */
-    public void saveOrganizations(com.selsaza.psnext.util.LinkedNodeList organizations, com.selsaza.psnext.util.LinkedNodeList removed) {
+    public void saveOrganizations(LinkedNodeList organizations, LinkedNodeList removed) {
         try {
             HCProcessor.requestSaveHierarchicalCategories(getDBReqHeader(), getSessionData(), organizations, removed);
         } catch (ExtException e) {
@@ -9973,13 +9821,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * Saves the sandbox's whole organization tree, with the inactive organizations, each inserted or
      * updated (the given removed nodes, null for none) as the two-list form does.
      */
-    public void saveOrganizations(boolean arg0, com.selsaza.psnext.util.LinkedNodeList removed, boolean arg2, boolean arg3) throws ExtException {
-        com.selsaza.psnext.util.LinkedNodeList organizations = new com.selsaza.psnext.util.LinkedNodeList();
+    public void saveOrganizations(boolean flag, LinkedNodeList removed, boolean flag2, boolean flag3) throws ExtException {
+        LinkedNodeList organizations = new LinkedNodeList();
         if (getRootOrganization() != null) {
             getRootOrganization().setDBStateRecursive(3, true);
             BasicHierarchicalCategory.collectNodes(getRootOrganization(), organizations);
         }
-        for (com.selsaza.psnext.util.ExtIterator it = getInactiveOrgRoot().getChildren(); it != null && it.hasNext();) {
+        for (ExtIterator it = getInactiveOrgRoot().getChildren(); it != null && it.hasNext();) {
             BasicHierarchicalCategory inactive = (BasicHierarchicalCategory) it.next();
             inactive.setDBStateRecursive(3, true);
             BasicHierarchicalCategory.collectNodes(inactive, organizations);
@@ -9987,28 +9835,28 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         saveOrganizations(organizations, removed);
     }
 
-    public void savePeriodicities(boolean arg0) {
-        fireChange("savePeriodicities", arg0);
+    public void savePeriodicities(boolean flag) {
+        fireChange("savePeriodicities", flag);
     }
 
-    public void savePermissionRoles(boolean arg0) {
-        fireChange("savePermissionRoles", arg0);
+    public void savePermissionRoles(boolean flag) {
+        fireChange("savePermissionRoles", flag);
     }
 
-    public void savePlanningRoleUsers(boolean arg0) {
-        fireChange("savePlanningRoleUsers", arg0);
+    public void savePlanningRoleUsers(boolean flag) {
+        fireChange("savePlanningRoleUsers", flag);
     }
 
     public void savePreferences() {
         fireChange("savePreferences");
     }
 
-    public void saveReportSettings(boolean arg0) {
-        fireChange("saveReportSettings", arg0);
+    public void saveReportSettings(boolean flag) {
+        fireChange("saveReportSettings", flag);
     }
 
-    public void saveResourceRoles(boolean arg0) {
-        fireChange("saveResourceRoles", arg0);
+    public void saveResourceRoles(boolean flag) {
+        fireChange("saveResourceRoles", flag);
     }
 
     /**
@@ -10016,12 +9864,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * inserted, or updated where it is there already) when all is set, as the offline database is
      * filled from the online data; else those changed, by the DB states of their records.
      */
-    public void saveResources(boolean all, boolean arg1) throws ExtException {
-        List<com.selsaza.psnext.dbinterface.PersistentObject> records = new ArrayList<com.selsaza.psnext.dbinterface.PersistentObject>();
-        com.selsaza.psnext.util.LinkedNodeList changed = new com.selsaza.psnext.util.LinkedNodeList();
-        for (com.selsaza.psnext.resourcemgr.LaborResourceList resources : new com.selsaza.psnext.resourcemgr.LaborResourceList[] { getPublishedResources(), getWorkingResources() })
+    public void saveResources(boolean all, boolean flag) throws ExtException {
+        List<PersistentObject> records = new ArrayList<PersistentObject>();
+        LinkedNodeList changed = new LinkedNodeList();
+        for (LaborResourceList resources : new LaborResourceList[] { getPublishedResources(), getWorkingResources() })
             for (Object o : resources.getOrganizedPOs()) {
-                com.selsaza.psnext.resourcemgr.LaborResource resource = (com.selsaza.psnext.resourcemgr.LaborResource) o;
+                LaborResource resource = (LaborResource) o;
                 if (all) {
                     records.add(resource.getPerson());
                     records.add(resource.getPersonalResData());
@@ -10031,40 +9879,40 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             }
         writeRecords(records);
         if (!changed.isEmpty())
-            com.selsaza.psnext.resourcemgr.ResourceProcessor.saveLaborResources(getDBReqHeader(), getSessionData(), changed);
-        fireChange("saveResources", all, arg1);
+            ResourceProcessor.saveLaborResources(getDBReqHeader(), getSessionData(), changed);
+        fireChange("saveResources", all, flag);
     }
 
-    public void saveRoleAuthorizations(boolean arg0) {
-        fireChange("saveRoleAuthorizations", arg0);
+    public void saveRoleAuthorizations(boolean flag) {
+        fireChange("saveRoleAuthorizations", flag);
     }
 
-    public void saveSchedules(boolean arg0) {
-        fireChange("saveSchedules", arg0);
+    public void saveSchedules(boolean flag) {
+        fireChange("saveSchedules", flag);
     }
 
-    public void saveSetup(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, Object arg2) {
-        fireChange("saveSetup", arg0, arg1, arg2);
+    public void saveSetup(Database db, SessionData sessionData, Object value) {
+        fireChange("saveSetup", db, sessionData, value);
     }
 
-    public void saveStatuses(boolean arg0) {
-        fireChange("saveStatuses", arg0);
+    public void saveStatuses(boolean flag) {
+        fireChange("saveStatuses", flag);
     }
 
-    public void saveStepNames(boolean arg0) {
-        fireChange("saveStepNames", arg0);
+    public void saveStepNames(boolean flag) {
+        fireChange("saveStepNames", flag);
     }
 
-    public void saveStepTemplates(boolean arg0) {
-        fireChange("saveStepTemplates", arg0);
+    public void saveStepTemplates(boolean flag) {
+        fireChange("saveStepTemplates", flag);
     }
 
-    public void saveTableLookups(boolean arg0) {
-        fireChange("saveTableLookups", arg0);
+    public void saveTableLookups(boolean flag) {
+        fireChange("saveTableLookups", flag);
     }
 
-    public void saveTabs(boolean arg0) {
-        fireChange("saveTabs", arg0);
+    public void saveTabs(boolean flag) {
+        fireChange("saveTabs", flag);
     }
 
     /**
@@ -10073,13 +9921,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * where they are there already); else those changed.
      */
     public void saveUsers() {
-        List<com.selsaza.psnext.dbinterface.PersistentObject> records = new ArrayList<com.selsaza.psnext.dbinterface.PersistentObject>();
-        com.selsaza.psnext.util.LinkedNodeList changed = new com.selsaza.psnext.util.LinkedNodeList();
-        for (com.selsaza.psnext.util.ExtIterator it = getUsers().userIterator(); it.hasNext();) {
+        List<PersistentObject> records = new ArrayList<PersistentObject>();
+        LinkedNodeList changed = new LinkedNodeList();
+        for (ExtIterator it = getUsers().userIterator(); it.hasNext();) {
             Object user = it.next();
-            if (!(user instanceof com.selsaza.psnext.framework.User))
+            if (!(user instanceof User))
                 continue;
-            com.selsaza.psnext.framework.User full = (com.selsaza.psnext.framework.User) user;
+            User full = (User) user;
             if (synchronizationDepth > 0) {
                 records.add(full.getPerson());
                 if (full.fullyLoaded())
@@ -10090,7 +9938,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         try {
             writeRecords(records);
             if (!changed.isEmpty())
-                com.selsaza.psnext.sysadmin.UserProcessor.saveUsers(getDBReqHeader(), getSessionData(), changed);
+                UserProcessor.saveUsers(getDBReqHeader(), getSessionData(), changed);
         } catch (ExtException e) {
             throw new IllegalStateException(e);
         }
@@ -10101,101 +9949,101 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("saveValidationRules");
     }
 
-    public void saveViewDefinitions(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, Object arg2) {
-        fireChange("saveViewDefinitions", arg0, arg1, arg2);
+    public void saveViewDefinitions(Database db, SessionData sessionData, Object value) {
+        fireChange("saveViewDefinitions", db, sessionData, value);
     }
 
-    public void saveViewDefinitions(boolean arg0) {
-        fireChange("saveViewDefinitions", arg0);
+    public void saveViewDefinitions(boolean flag) {
+        fireChange("saveViewDefinitions", flag);
     }
 
-    public void saveWbsElements(boolean arg0) {
-        fireChange("saveWbsElements", arg0);
+    public void saveWbsElements(boolean flag) {
+        fireChange("saveWbsElements", flag);
     }
 
-    public void saveWorkflowSetup(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, Object arg2) {
-        fireChange("saveWorkflowSetup", arg0, arg1, arg2);
+    public void saveWorkflowSetup(Database db, SessionData sessionData, Object value) {
+        fireChange("saveWorkflowSetup", db, sessionData, value);
     }
 
     /** Writes the work flow lists back to their record in the database. */
-    public void saveWorkflows(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.SessionData session, Object arg2) throws ExtException {
+    public void saveWorkflows(Database db, SessionData session, Object value) throws ExtException {
         getLoader(PersistentWorkFlowLists.class).updateRecord(db, session);
-        fireChange("saveWorkflows", db, session, arg2);
+        fireChange("saveWorkflows", db, session, value);
     }
 
     public long scope;
 
-    public com.selsaza.psnext.util.NamedItemList secondaryCache;
+    public NamedItemList secondaryCache;
 
-    public void select(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
-        setCurrentObject(arg0, (Object) arg1);
+    public void select(int index, FieldDataProvider fieldDataProvider) {
+        setCurrentObject(index, (Object) fieldDataProvider);
     }
 
-    public void selectItem(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
-        setCurrentObject(arg0, (Object) arg1);
+    public void selectItem(int index, Task task) {
+        setCurrentObject(index, (Object) task);
     }
 
     public long selectedId;
 
     public long selectedProjectId;
 
-    public java.util.Map serverData = new java.util.HashMap();
+    public Map serverData = new HashMap();
 
     public long serverType;
 
-    public com.selsaza.psnext.framework.SessionData sessionData;
+    public SessionData sessionData;
 
     public long sessionMode;
 
-    public void setActive(int arg0, com.selsaza.psnext.framework.User arg1) {
-        setCurrentObject(arg0, (Object) arg1);
+    public void setActive(int index, User user) {
+        setCurrentObject(index, (Object) user);
     }
 
-    public void setActiveComponent(java.awt.Component arg0) {
-        this.activeComponentComponent = arg0;
+    public void setActiveComponent(Component activeComponent) {
+        this.activeComponentComponent = activeComponent;
     }
 
-    public void setActiveObject(int arg0, com.selsaza.psnext.costmgr.Cost arg1) {
-        setCurrentObject(arg0, (Object) arg1);
+    public void setActiveObject(int index, Cost cost) {
+        setCurrentObject(index, (Object) cost);
     }
 
-    public void setActiveProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        mapProject(arg0, arg1);
+    public void setActiveProject(long id, Project project) {
+        mapProject(id, project);
     }
 
-    public void setActiveProvider(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
-        setCurrentObject(arg0, (Object) arg1);
+    public void setActiveProvider(int index, FieldDataProvider fieldDataProvider) {
+        setCurrentObject(index, (Object) fieldDataProvider);
     }
 
     /** The active workspace tab; the sandbox then serves that kind of workspace (sandboxType). */
-    public void setActiveTab(long arg0) {
-        this.activeTab = arg0;
-        this.activeTabId = arg0;
-        this.sandboxType = arg0;
-        this.currentModule = arg0;
+    public void setActiveTab(long id) {
+        this.activeTab = id;
+        this.activeTabId = id;
+        this.sandboxType = id;
+        this.currentModule = id;
     }
 
-    public void setContextProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        mapProject(arg0, arg1);
+    public void setContextProject(long id, Project project) {
+        mapProject(id, project);
     }
 
-    public void setCurrencies(com.selsaza.psnext.util.LinkedNodeList arg0) {
-        this.linkedNodeList = arg0;
+    public void setCurrencies(LinkedNodeList currencies) {
+        this.linkedNodeList = currencies;
     }
 
-    public void setCurrent(int arg0, com.selsaza.psnext.costmgr.Cost arg1) {
-        setCurrentObject(arg0, (Object) arg1);
+    public void setCurrent(int index, Cost cost) {
+        setCurrentObject(index, (Object) cost);
     }
 
     /** Makes the provider the current object of the category; returns the one it replaces. */
-    public Object setCurrent(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
-        Object previous = currentObjects.get(Integer.valueOf(arg0));
-        setCurrentObject(arg0, (Object) arg1);
+    public Object setCurrent(int index, FieldDataProvider fieldDataProvider) {
+        Object previous = currentObjects.get(Integer.valueOf(index));
+        setCurrentObject(index, (Object) fieldDataProvider);
         return previous;
     }
 
-    public void setCurrentAliasMap(com.selsaza.psnext.fieldengine.AliasMapList.AliasMap arg0) {
-        this.currentAliasMap = arg0;
+    public void setCurrentAliasMap(AliasMapList.AliasMap aliasMap) {
+        this.currentAliasMap = aliasMap;
     }
 
     /**
@@ -10203,7 +10051,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * current one of its kind; false when the sandbox holds no such object.
      */
     public boolean setCurrentById(int kind, long id, int displayType) {
-        for (com.selsaza.psnext.fieldengine.FieldDataProvider fdp : findAll(com.selsaza.psnext.fieldengine.FieldDataProvider.class)) {
+        for (FieldDataProvider fdp : findAll(FieldDataProvider.class)) {
             if (fdp.getFieldDataProviderId() == kind && fdp instanceof InternalIdProvider && ((InternalIdProvider) fdp).getInternalId() == id) {
                 setCurrentObject(kind, (Object) fdp);
                 return true;
@@ -10212,7 +10060,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return false;
     }
 
-    public void setCurrentFolder(long scope, com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder) {
+    public void setCurrentFolder(long scope, PortfolioFolder folder) {
         currentFolders.put(Long.valueOf(scope), folder);
         fireChange("setCurrentFolder", scope, folder);
     }
@@ -10226,7 +10074,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("setCurrentObject", category, current);
     }
 
-    public void setCurrentObject(int category, com.selsaza.psnext.fieldengine.FieldDataProvider current) {
+    public void setCurrentObject(int category, FieldDataProvider current) {
         setCurrentObject(category, (Object) current);
     }
 
@@ -10235,198 +10083,198 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return currentObjects.get(Integer.valueOf(category));
     }
 
-    public void setCurrentProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        mapProject(arg0, arg1);
+    public void setCurrentProject(long id, Project project) {
+        mapProject(id, project);
     }
 
-    public void setCurrentProvider(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
-        setCurrentObject(arg0, (Object) arg1);
+    public void setCurrentProvider(int index, FieldDataProvider fieldDataProvider) {
+        setCurrentObject(index, (Object) fieldDataProvider);
     }
 
-    public void setCurrentRoles(java.util.HashSet arg0) {
-        this.currentRoles = arg0;
+    public void setCurrentRoles(HashSet hashSet) {
+        this.currentRoles = hashSet;
     }
 
-    public void setCurrentTask(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
-        setCurrentObject(arg0, (Object) arg1);
+    public void setCurrentTask(int index, Task task) {
+        setCurrentObject(index, (Object) task);
     }
 
-    public void setDatabase(Object arg0) {
-        this.database = (com.selsaza.psnext.dbinterface.Database) arg0;
+    public void setDatabase(Object db) {
+        this.database = (Database) db;
     }
 
-    public void setDatabase(com.selsaza.psnext.dbinterface.Database arg0) {
-        this.database = arg0;
+    public void setDatabase(Database db) {
+        this.database = db;
     }
 
-    public void setDefaultCostFormatIndex(int arg0) {
-        this.defaultCostFormatIndex = arg0;
+    public void setDefaultCostFormatIndex(int index) {
+        this.defaultCostFormatIndex = index;
     }
 
-    public void setDirty(boolean arg0) {
-        this.dirty = arg0;
+    public void setDirty(boolean flag) {
+        this.dirty = flag;
     }
 
-    public void setEditMode(boolean arg0) {
-        this.editMode = arg0;
+    public void setEditMode(boolean flag) {
+        this.editMode = flag;
     }
 
-    public void setEditing(boolean arg0) {
-        this.editing = arg0;
+    public void setEditing(boolean keepEditing) {
+        this.editing = keepEditing;
     }
 
-    public void setFieldsEditing(boolean arg0) {
-        this.fieldsEditing = arg0;
+    public void setFieldsEditing(boolean flag) {
+        this.fieldsEditing = flag;
     }
 
-    public void setFlags(long arg0) {
-        this.flags = arg0;
+    public void setFlags(long id) {
+        this.flags = id;
     }
 
-    public void setFormulasChanged(boolean arg0) {
-        this.formulasChanged = arg0;
+    public void setFormulasChanged(boolean flag) {
+        this.formulasChanged = flag;
     }
 
-    public void setFormulasPending(boolean arg0) {
-        this.formulasPending = arg0;
+    public void setFormulasPending(boolean flag) {
+        this.formulasPending = flag;
     }
 
-    public void setImportMode(boolean arg0) {
-        this.importMode = arg0;
+    public void setImportMode(boolean flag) {
+        this.importMode = flag;
     }
 
-    public void setImporting(boolean arg0) {
-        this.importing = arg0;
+    public void setImporting(boolean flag) {
+        this.importing = flag;
     }
 
-    public void setItemLocks(long arg0, boolean arg1) {
-        fireChange("setItemLocks", arg0, arg1);
+    public void setItemLocks(long id, boolean flag) {
+        fireChange("setItemLocks", id, flag);
     }
 
-    public void setLanguageCode(String arg0) {
-        this.languageCode = arg0;
+    public void setLanguageCode(String name) {
+        this.languageCode = name;
     }
 
-    public void setLoadInactiveResources(boolean arg0) {
-        this.loadInactiveResources = arg0;
+    public void setLoadInactiveResources(boolean flag) {
+        this.loadInactiveResources = flag;
     }
 
-    public void setLockFailed(boolean arg0) {
-        this.lockFailed = arg0;
+    public void setLockFailed(boolean flag) {
+        this.lockFailed = flag;
     }
 
-    public void setLogPreferencesEditing(boolean arg0) {
-        this.logPreferencesEditing = arg0;
+    public void setLogPreferencesEditing(boolean flag) {
+        this.logPreferencesEditing = flag;
     }
 
-    public void setMatrixLookupsEditing(boolean arg0) {
-        this.matrixLookupsEditing = arg0;
+    public void setMatrixLookupsEditing(boolean flag) {
+        this.matrixLookupsEditing = flag;
     }
 
-    public void setModified(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
-        this.modified = arg0;
+    public void setModified(SerializableReferenceProvider serializableReferenceProvider) {
+        this.modified = serializableReferenceProvider;
     }
 
-    public void setPortfolioFolder(long arg0, com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg1) {
-        fireChange("setPortfolioFolder", arg0, arg1);
+    public void setPortfolioFolder(long id, PortfolioFolder portfolioFolder) {
+        fireChange("setPortfolioFolder", id, portfolioFolder);
     }
 
-    public void setProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        mapProject(arg0, arg1);
+    public void setProject(long id, Project project) {
+        mapProject(id, project);
     }
 
     /** Sets the filter the reports choose their projects by (see getProjectFilter); true when it changed. */
-    public boolean setProjectFilter(com.selsaza.psnext.fieldengine.FilterField filter) {
+    public boolean setProjectFilter(FilterField filter) {
         if (filter == null ? filterField == null : filter.equals(filterField))
             return false;
         filterField = filter;
         return true;
     }
 
-    public void setProtected(boolean arg0) {
-        this.protectedValue = arg0;
+    public void setProtected(boolean flag) {
+        this.protectedValue = flag;
     }
 
-    public void setTimeTrackingObject(com.selsaza.psnext.setup.TimeTrackingObject arg0) {
-        this.timeTrackingObject = arg0;
+    public void setTimeTrackingObject(TimeTrackingObject timeTrackingObject2) {
+        this.timeTrackingObject = timeTrackingObject2;
     }
 
-    public void setSecurity(com.selsaza.psnext.setup.SecurityObject arg0) {
-        this.securityObject = arg0;
+    public void setSecurity(SecurityObject security) {
+        this.securityObject = security;
     }
 
     /** Takes the issue types by id, as the snapshot keeps them: they replace the issue types (getTypes(17)). */
-    public void setIssueTypes(java.util.Hashtable types) {
-        java.util.Collection issueTypes = getTypes(17);
+    public void setIssueTypes(Hashtable types) {
+        Collection issueTypes = getTypes(17);
         issueTypes.clear();
         if (types != null)
             issueTypes.addAll(types.values());
         fireChange("setIssueTypes", types);
     }
 
-    public void setIssueTypes(com.selsaza.psnext.setup.IssueTypeObject arg0) {
-        this.issueTypeObject = arg0;
+    public void setIssueTypes(IssueTypeObject issueTypes) {
+        this.issueTypeObject = issueTypes;
     }
 
-    public void setRbsFormat(com.selsaza.psnext.resourcemgr.RbsFormat arg0) {
-        this.rbsFormat = arg0;
+    public void setRbsFormat(RbsFormat rbsFormat2) {
+        this.rbsFormat = rbsFormat2;
     }
 
-    public void setRootJobClassification(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
-        this.jobClassification = arg0;
+    public void setRootJobClassification(JobClassification rootJobClassification) {
+        this.jobClassification = rootJobClassification;
     }
 
-    public void setRootOrganization(com.selsaza.psnext.framework.Organization arg0) {
-        this.organization = arg0;
+    public void setRootOrganization(Organization rootOrganization) {
+        this.organization = rootOrganization;
     }
 
-    public void setRootSkill(com.selsaza.psnext.resourcemgr.Skill arg0) {
-        this.skill = arg0;
+    public void setRootSkill(Skill rootSkill) {
+        this.skill = rootSkill;
     }
 
-    public void setRootReOrganization(com.selsaza.psnext.framework.ReOrganization root) {
+    public void setRootReOrganization(ReOrganization root) {
         this.reOrganization = root;
     }
 
-    public void setRootPortfolioFolder(com.selsaza.psnext.portfoliocontrol.PortfolioFolder root) {
+    public void setRootPortfolioFolder(PortfolioFolder root) {
         this.portfolioFolder = root;
     }
 
-    public void setSaved(boolean arg0) {
-        this.saved = arg0;
+    public void setSaved(boolean flag) {
+        this.saved = flag;
     }
 
-    public void setSelected(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
-        setCurrentObject(arg0, (Object) arg1);
+    public void setSelected(int index, FieldDataProvider fieldDataProvider) {
+        setCurrentObject(index, (Object) fieldDataProvider);
     }
 
-    public void setSelectedObject(int arg0, Object arg1) {
-        setCurrentObject(arg0, arg1);
+    public void setSelectedObject(int index, Object value) {
+        setCurrentObject(index, value);
     }
 
-    public void setSetupActive(boolean arg0) {
-        this.setupActive = arg0;
+    public void setSetupActive(boolean flag) {
+        this.setupActive = flag;
     }
 
-    public void setSetupMode(boolean arg0) {
-        this.setupMode = arg0;
+    public void setSetupMode(boolean flag) {
+        this.setupMode = flag;
     }
 
-    public void setSetupObject(com.selsaza.psnext.setup.EmailSetupObject arg0) {
-        this.emailSetupObject = arg0;
+    public void setSetupObject(EmailSetupObject setupObject) {
+        this.emailSetupObject = setupObject;
     }
 
     /** The objects held in the numbered slots (1: the open project, 2: its first task). */
-    private final java.util.Map<Integer, Object> slots = new java.util.HashMap<Integer, Object>();
+    private final Map<Integer, Object> slots = new HashMap<Integer, Object>();
 
-    public void setSlot(int arg0, com.selsaza.psnext.projectplanner.Project arg1) {
-        slots.put(Integer.valueOf(arg0), arg1);
-        fireChange("setSlot", arg0, arg1);
+    public void setSlot(int index, Project project) {
+        slots.put(Integer.valueOf(index), project);
+        fireChange("setSlot", index, project);
     }
 
-    public void setSlot(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
-        slots.put(Integer.valueOf(arg0), arg1);
-        fireChange("setSlot", arg0, arg1);
+    public void setSlot(int index, Task task) {
+        slots.put(Integer.valueOf(index), task);
+        fireChange("setSlot", index, task);
     }
 
     /** @return the object last put in the numbered slot (see setSlot), or null */
@@ -10434,62 +10282,62 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return slots.get(Integer.valueOf(slot));
     }
 
-    public void setTemplateSetup(com.selsaza.psnext.setup.TemplateSetup arg0) {
-        this.templateSetupTemplateSetup = arg0;
+    public void setTemplateSetup(TemplateSetup templateSetup) {
+        this.templateSetupTemplateSetup = templateSetup;
     }
 
-    public void setTracking(boolean arg0) {
-        this.tracking = arg0;
+    public void setTracking(boolean flag) {
+        this.tracking = flag;
     }
 
     /** Sets the undo manager of a tab (null: the tab has none). */
-    public void setUndoManager(com.selsaza.psnext.undo.ExtUndoManager manager, long tabId) {
+    public void setUndoManager(ExtUndoManager manager, long tabId) {
         if (manager == null)
             tabUndoManagers.remove(Long.valueOf(tabId));
         else
             tabUndoManagers.put(Long.valueOf(tabId), manager);
     }
 
-    public void setUserList(com.selsaza.psnext.sysadmin.UserList.AlwaysFindsUserList arg0) {
-        this.userListAlwaysFindsUserList = arg0;
+    public void setUserList(UserList.AlwaysFindsUserList userList) {
+        this.userListAlwaysFindsUserList = userList;
     }
 
-    public void setValidationRulesEditing(boolean arg0) {
-        this.validationRulesEditing = arg0;
+    public void setValidationRulesEditing(boolean flag) {
+        this.validationRulesEditing = flag;
     }
 
     /** Sets the project versions (mask) and the project status (sort option) the reports show. */
-    public void setVersion(int arg0, int arg1) {
-        version = arg0;
-        sortOption = arg1;
-        fireChange("setVersion", arg0, arg1);
+    public void setVersion(int index, int index2) {
+        version = index;
+        sortOption = index2;
+        fireChange("setVersion", index, index2);
     }
 
-    public void setVersionFilter(int arg0, int arg1) {
-        version = arg0;
-        sortOption = arg1;
-        fireChange("setVersionFilter", arg0, arg1);
+    public void setVersionFilter(int index, int index2) {
+        version = index;
+        sortOption = index2;
+        fireChange("setVersionFilter", index, index2);
     }
 
-    public void setViewDefinitionsEditing(boolean arg0) {
-        this.viewDefinitionsEditing = arg0;
+    public void setViewDefinitionsEditing(boolean flag) {
+        this.viewDefinitionsEditing = flag;
     }
 
-    public void setViewDefinitionsModified(boolean arg0) {
-        this.viewDefinitionsModified = arg0;
+    public void setViewDefinitionsModified(boolean flag) {
+        this.viewDefinitionsModified = flag;
     }
 
-    public void setViewPreferences(com.selsaza.psnext.framework.ViewPreferences arg0) {
-        this.viewPreferences = arg0;
-        lazy_userOptions().setViewPreferences(arg0);
+    public void setViewPreferences(ViewPreferences preferences) {
+        this.viewPreferences = preferences;
+        getUserOptions().setViewPreferences(preferences);
     }
 
-    public void setWorkFlowSetupObject(com.selsaza.psnext.setup.WorkFlowSetupObject arg0) {
-        this.workFlowSetupObject = arg0;
+    public void setWorkFlowSetupObject(WorkFlowSetupObject workFlowSetupObject2) {
+        this.workFlowSetupObject = workFlowSetupObject2;
     }
 
-    public void showProgress(String arg0) {
-        fireChange("showProgress", arg0);
+    public void showProgress(String name) {
+        fireChange("showProgress", name);
     }
 
     public void shutdown() {
@@ -10497,11 +10345,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** The labor resources of the organization and of those below it. */
-    public com.selsaza.psnext.util.ExtIterator singletonIterator(com.selsaza.psnext.framework.Organization arg0) {
-        return allResources(arg0);
+    public ExtIterator singletonIterator(Organization organization) {
+        return allResources(organization);
     }
 
-    public com.selsaza.psnext.framework.ProjectHash.HashFinder skillHashFinder;
+    public ProjectHash.HashFinder skillHashFinder;
 
     public Object skillStore;
 
@@ -10523,27 +10371,27 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("startReadP1");
     }
 
-    public void storeSelections(Class arg0, java.util.HashMap arg1) {
-        register(arg1);
+    public void storeSelections(Class type, HashMap map) {
+        register(map);
         fireChange("storeSelections");
     }
 
-    public void storeValidationRules(boolean arg0) {
-        register(arg0);
+    public void storeValidationRules(boolean flag) {
+        register(flag);
         fireChange("storeValidationRules");
     }
 
-    public void storeViewDefinitions(boolean arg0) {
-        register(arg0);
+    public void storeViewDefinitions(boolean flag) {
+        register(flag);
         fireChange("storeViewDefinitions");
     }
 
-    public com.selsaza.psnext.framework.StyleSheet substituteStyleSheet(com.selsaza.psnext.framework.StyleSheet sheet, java.util.Map styleSheets) {
+    public StyleSheet substituteStyleSheet(StyleSheet sheet, Map styleSheets) {
         return remapStyleSheet(sheet, styleSheets);
     }
 
-    public void synchronizeTab(long arg0, long arg1, long arg2, boolean arg3) {
-        fireChange("synchronizeTab", arg0, arg1, arg2, arg3);
+    public void synchronizeTab(long tabID, long id, long id2, boolean normalTab) {
+        fireChange("synchronizeTab", tabID, id, id2, normalTab);
     }
 
     /** How many synchronizations (offline database with online) are running; paired with endSynchronization. */
@@ -10580,111 +10428,111 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
      * holds that this sandbox does not hold (any more) and that the requirements (of the projects that
      * database keeps) do not ask for: what an offline database holds of data gone from the online one.
      */
-    public void purgeObsoleteData(com.selsaza.psnext.framework.ValidateRequirements requirements) throws ExtException {
-        com.selsaza.psnext.util.LinkedNodeList resources = new com.selsaza.psnext.util.LinkedNodeList();
-        for (Object o : selectRecords(com.selsaza.psnext.resourcemgr.BaseLaborResource.class)) {
-            Long id = Long.valueOf(((com.selsaza.psnext.resourcemgr.BaseLaborResource) o).getUserId());
+    public void purgeObsoleteData(ValidateRequirements requirements) throws ExtException {
+        LinkedNodeList resources = new LinkedNodeList();
+        for (Object o : selectRecords(BaseLaborResource.class)) {
+            Long id = Long.valueOf(((BaseLaborResource) o).getUserId());
             if (id.longValue() > 0L && !resources.contains(id) && !requirements.containsIdTwo(id)
                     && getPublishedResources().findById(id.longValue()) == null && getWorkingResources().findById(id.longValue()) == null)
                 resources.add(id);
         }
-        com.selsaza.psnext.util.LinkedNodeList costs = new com.selsaza.psnext.util.LinkedNodeList();
-        for (Object o : selectRecords(com.selsaza.psnext.costmgr.Cost.class)) {
-            Long id = Long.valueOf(((com.selsaza.psnext.costmgr.Cost) o).getInternalID());
+        LinkedNodeList costs = new LinkedNodeList();
+        for (Object o : selectRecords(Cost.class)) {
+            Long id = Long.valueOf(((Cost) o).getInternalID());
             if (id.longValue() > 0L && !costs.contains(id) && !requirements.containsIdThree(id)
                     && getPublishedCosts().findById(id.longValue()) == null && getWorkingCosts().findById(id.longValue()) == null)
                 costs.add(id);
         }
-        java.util.Set<Long> requiredPersons = new java.util.HashSet<Long>();
+        Set<Long> requiredPersons = new HashSet<Long>();
         for (Iterator it = requirements.idOneIterator(); it.hasNext();)
             requiredPersons.add((Long) it.next());
-        com.selsaza.psnext.util.LinkedNodeList users = new com.selsaza.psnext.util.LinkedNodeList();
+        LinkedNodeList users = new LinkedNodeList();
         for (Object o : selectRecords(BaseUser.class)) {
             Long id = Long.valueOf(((BaseUser) o).getPersonId());
             if (id.longValue() > 0L && !users.contains(id) && !requiredPersons.contains(id) && getUsers().getCachedUserById(id.longValue()) == null)
                 users.add(id);
         }
         if (!resources.isEmpty())
-            com.selsaza.psnext.resourcemgr.ResourceProcessor.purgeLaborResources(getDBReqHeader(), getSessionData(), resources);
+            ResourceProcessor.purgeLaborResources(getDBReqHeader(), getSessionData(), resources);
         if (!costs.isEmpty())
-            com.selsaza.psnext.costmgr.CostProcessor.purgeCosts(getDBReqHeader(), getSessionData(), costs);
+            CostProcessor.purgeCosts(getDBReqHeader(), getSessionData(), costs);
         if (!users.isEmpty())
-            com.selsaza.psnext.sysadmin.UserProcessor.purgeUsers(getDBReqHeader(), getSessionData(), users);
+            UserProcessor.purgeUsers(getDBReqHeader(), getSessionData(), users);
         fireChange("purgeObsoleteData", requirements);
     }
 
     /** The records of a kind that the database of the sandbox's session holds (their columns, no blobs). */
     private List selectRecords(Class recordClass) throws ExtException {
         try {
-            com.selsaza.psnext.util.ServletConnection conn = com.selsaza.psnext.dbinterface.PersistentObject.beginRemoteSelect(
+            ServletConnection conn = PersistentObject.beginRemoteSelect(
                     getSessionData(), getDBReqHeader(), recordClass.getName(), "", null);
-            List records = com.selsaza.psnext.dbinterface.PersistentObject.getRemoteSelectList(conn);
-            com.selsaza.psnext.dbinterface.PersistentObject.endRemoteSelect(conn);
+            List records = PersistentObject.getRemoteSelectList(conn);
+            PersistentObject.endRemoteSelect(conn);
             return records;
         } catch (Throwable e) {
             throw ExtException.wrap(e, "Sandbox.selectRecords()");
         }
     }
 
-    public com.selsaza.psnext.util.ExtIterator typeIterator(int arg0) {
-        return ((com.selsaza.psnext.framework.PersistentTypeLists.TypeList) getTypes(arg0)).extIterator();
+    public ExtIterator typeIterator(int index) {
+        return ((PersistentTypeLists.TypeList) getTypes(index)).extIterator();
     }
 
     /** The names of the types of a kind, by type id, in the list order. */
-    public java.util.Map typeMap(int arg0) {
-        java.util.Map map = new java.util.LinkedHashMap();
-        for (Object type : getTypes(arg0))
-            map.put(Long.valueOf(((com.selsaza.psnext.framework.SettableType) type).getInternalId()), type.toString());
+    public Map typeMap(int index) {
+        Map map = new LinkedHashMap();
+        for (Object type : getTypes(index))
+            map.put(Long.valueOf(((SettableType) type).getInternalId()), type.toString());
         return map;
     }
 
-    public com.selsaza.psnext.util.ExtIterator unitGroupIterator() {
+    public ExtIterator unitGroupIterator() {
         return getUnitGroupIterator();
     }
 
-    public void unlock(boolean arg0) {
-        fireChange("unlock", arg0);
+    public void unlock(boolean flag) {
+        fireChange("unlock", flag);
     }
 
-    public void unlock(long arg0) {
-        lockedSetupMask &= ~arg0;
-        fireChange("unlock", arg0);
+    public void unlock(long id) {
+        lockedSetupMask &= ~id;
+        fireChange("unlock", id);
     }
 
-    public void unlockBpoPreferences(boolean arg0) {
-        fireChange("unlockBpoPreferences", arg0);
+    public void unlockBpoPreferences(boolean flag) {
+        fireChange("unlockBpoPreferences", flag);
     }
 
-    public void unlockCalendars(boolean arg0) {
-        fireChange("unlockCalendars", arg0);
+    public void unlockCalendars(boolean flag) {
+        fireChange("unlockCalendars", flag);
     }
 
-    public void unlockCurrencies(boolean arg0, boolean arg1) {
-        fireChange("unlockCurrencies", arg0, arg1);
+    public void unlockCurrencies(boolean flag, boolean flag2) {
+        fireChange("unlockCurrencies", flag, flag2);
     }
 
-    public void unlockCurrencySettings(boolean arg0) throws com.selsaza.psnext.util.ExtException {
-        fireChange("unlockCurrencySettings", arg0);
+    public void unlockCurrencySettings(boolean flag) throws ExtException {
+        fireChange("unlockCurrencySettings", flag);
     }
 
-    public void unlockDynamicRates(boolean arg0) {
-        fireChange("unlockDynamicRates", arg0);
+    public void unlockDynamicRates(boolean flag) {
+        fireChange("unlockDynamicRates", flag);
     }
 
-    public void unlockExposedColumns(boolean arg0) {
-        fireChange("unlockExposedColumns", arg0);
+    public void unlockExposedColumns(boolean flag) {
+        fireChange("unlockExposedColumns", flag);
     }
 
-    public void unlockIssueTypes(boolean arg0) {
-        fireChange("unlockIssueTypes", arg0);
+    public void unlockIssueTypes(boolean flag) {
+        fireChange("unlockIssueTypes", flag);
     }
 
-    public void unlockItem(com.selsaza.psnext.costmgr.Cost arg0) {
-        fireChange("unlockItem", arg0);
+    public void unlockItem(Cost cost) {
+        fireChange("unlockItem", cost);
     }
 
-    public void unlockItems(long arg0) {
-        fireChange("unlockItems", arg0);
+    public void unlockItems(long id) {
+        fireChange("unlockItems", id);
     }
 
     /** Releases the locks held on the objects of a data mask (256: the time tracking setup, see loadObjects). */
@@ -10758,8 +10606,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     /** Writes the portfolio folder tree to the server, with the folders deleted from it. */
-    public void savePortfolioFolders(com.selsaza.psnext.util.LinkedNodeList deletedTree) throws Throwable {
-        com.selsaza.psnext.portfoliocontrol.PortfolioFolder.writeFolders(getPortfolioFolders(), deletedTree);
+    public void savePortfolioFolders(LinkedNodeList deletedTree) throws Throwable {
+        PortfolioFolder.writeFolders(getPortfolioFolders(), deletedTree);
         fireChange("savePortfolioFolders", deletedTree);
     }
 
@@ -10779,105 +10627,105 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     /** Reads the stored system settings (time tracking setup) back from the server; notify tells the listeners. */
     public void reloadSystemSettings(boolean notify) throws Throwable {
-        com.selsaza.psnext.setup.TimeTrackingObject.loadTimeTrackingSetup(getSystemSettings(), false);
+        TimeTrackingObject.loadTimeTrackingSetup(getSystemSettings(), false);
         if (notify)
             fireChange("reloadSystemSettings", getSystemSettings());
     }
 
-    public void unlockPeriodicities(boolean arg0) {
-        fireChange("unlockPeriodicities", arg0);
+    public void unlockPeriodicities(boolean flag) {
+        fireChange("unlockPeriodicities", flag);
     }
 
-    public void unlockPermissionRoles(boolean arg0) {
-        fireChange("unlockPermissionRoles", arg0);
+    public void unlockPermissionRoles(boolean flag) {
+        fireChange("unlockPermissionRoles", flag);
     }
 
-    public void unlockPlanningRoleUsers(boolean arg0) {
-        fireChange("unlockPlanningRoleUsers", arg0);
+    public void unlockPlanningRoleUsers(boolean flag) {
+        fireChange("unlockPlanningRoleUsers", flag);
     }
 
-    public void unlockReportSettings(boolean arg0) {
-        fireChange("unlockReportSettings", arg0);
+    public void unlockReportSettings(boolean flag) {
+        fireChange("unlockReportSettings", flag);
     }
 
-    public void unlockResourceRoles(boolean arg0) {
-        fireChange("unlockResourceRoles", arg0);
+    public void unlockResourceRoles(boolean flag) {
+        fireChange("unlockResourceRoles", flag);
     }
 
-    public void unlockRoleAuthorizations(boolean arg0) {
-        fireChange("unlockRoleAuthorizations", arg0);
+    public void unlockRoleAuthorizations(boolean flag) {
+        fireChange("unlockRoleAuthorizations", flag);
     }
 
-    public void unlockSchedules(boolean arg0) {
-        fireChange("unlockSchedules", arg0);
+    public void unlockSchedules(boolean flag) {
+        fireChange("unlockSchedules", flag);
     }
 
-    public void unlockStatuses(boolean arg0) {
-        fireChange("unlockStatuses", arg0);
+    public void unlockStatuses(boolean flag) {
+        fireChange("unlockStatuses", flag);
     }
 
-    public void unlockStepNames(boolean arg0) throws com.selsaza.psnext.util.ExtException {
-        fireChange("unlockStepNames", arg0);
+    public void unlockStepNames(boolean flag) throws ExtException {
+        fireChange("unlockStepNames", flag);
     }
 
-    public void unlockTabs(boolean arg0) {
-        fireChange("unlockTabs", arg0);
+    public void unlockTabs(boolean flag) {
+        fireChange("unlockTabs", flag);
     }
 
-    public void unlockViewDefinitions(boolean arg0) throws com.selsaza.psnext.util.ExtException {
-        fireChange("unlockViewDefinitions", arg0);
+    public void unlockViewDefinitions(boolean flag) throws ExtException {
+        fireChange("unlockViewDefinitions", flag);
     }
 
-    public void unlockWbsElements(boolean arg0) {
-        fireChange("unlockWbsElements", arg0);
+    public void unlockWbsElements(boolean flag) {
+        fireChange("unlockWbsElements", flag);
     }
 
-    public void unlockWorkFlows(boolean arg0) {
-        fireChange("unlockWorkFlows", arg0);
+    public void unlockWorkFlows(boolean flag) {
+        fireChange("unlockWorkFlows", flag);
     }
 
-    public void updateApprovalStatus(com.selsaza.psnext.util.LinkedNodeList arg0, int arg1) {
-        fireChange("updateApprovalStatus", arg0, arg1);
+    public void updateApprovalStatus(LinkedNodeList linkedNodeList, int index) {
+        fireChange("updateApprovalStatus", linkedNodeList, index);
     }
 
-    public void updateCache(Class arg0, java.util.HashMap arg1) {
-        fireChange("updateCache", arg0, arg1);
+    public void updateCache(Class type, HashMap map) {
+        fireChange("updateCache", type, map);
     }
 
-    public void updateCategories(java.util.List arg0) {
-        fireChange("updateCategories", arg0);
+    public void updateCategories(List list) {
+        fireChange("updateCategories", list);
     }
 
-    public void updateCategory(com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg0) {
-        fireChange("updateCategory", arg0);
+    public void updateCategory(PortfolioFolder portfolioFolder) {
+        fireChange("updateCategory", portfolioFolder);
     }
 
-    public void updateExportScenarios(boolean arg0) {
-        fireChange("updateExportScenarios", arg0);
+    public void updateExportScenarios(boolean flag) {
+        fireChange("updateExportScenarios", flag);
     }
 
-    public void updateItemStates(Class arg0, java.util.HashMap arg1) {
-        fireChange("updateItemStates", arg0, arg1);
+    public void updateItemStates(Class type, HashMap map) {
+        fireChange("updateItemStates", type, map);
     }
 
-    public void updateItems(Class arg0, java.util.HashMap arg1) {
-        fireChange("updateItems", arg0, arg1);
+    public void updateItems(Class type, HashMap map) {
+        fireChange("updateItems", type, map);
     }
 
     public void updateKeys() {
         fireChange("updateKeys");
     }
 
-    public void updateLocks(long arg0, long arg1, long arg2, boolean arg3) {
-        fireChange("updateLocks", arg0, arg1, arg2, arg3);
+    public void updateLocks(long id, long id2, long id3, boolean flag) {
+        fireChange("updateLocks", id, id2, id3, flag);
     }
 
-    public void updateObject(com.selsaza.psnext.mywork.MyWorkTaskPreference arg0) {
-        fireChange("updateObject", arg0);
+    public void updateObject(MyWorkTaskPreference myWorkTaskPreference) {
+        fireChange("updateObject", myWorkTaskPreference);
     }
 
-    public void updatePortfolioFolders(com.selsaza.psnext.util.LinkedNodeList arg0, com.selsaza.psnext.util.LinkedNodeList arg1) {
-        fireChange("updatePortfolioFolders", arg0, arg1);
+    public void updatePortfolioFolders(LinkedNodeList linkedNodeList, LinkedNodeList linkedNodeList2) {
+        fireChange("updatePortfolioFolders", linkedNodeList, linkedNodeList2);
     }
 
     public void updateUserRoles() {
@@ -10896,28 +10744,28 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("v");
     }
 
-    public void validate(com.selsaza.psnext.framework.ValidateRequirements arg0, boolean arg1) {
-        fireChange("validate", arg0, arg1);
+    public void validate(ValidateRequirements validateRequirements, boolean reqs) {
+        fireChange("validate", validateRequirements, reqs);
     }
 
-    public void validate(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
-        fireChange("validate", arg0, arg1, arg2);
+    public void validate(Database db, ValidateRequirements validateRequirements, boolean ignored) {
+        fireChange("validate", db, validateRequirements, ignored);
     }
 
-    public void validateInDatabase(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
-        fireChange("validateInDatabase", arg0, arg1, arg2);
+    public void validateInDatabase(Database db, ValidateRequirements validateRequirements, boolean flag) {
+        fireChange("validateInDatabase", db, validateRequirements, flag);
     }
 
-    public void validateLocal(com.selsaza.psnext.framework.ValidateRequirements arg0, boolean arg1) {
-        fireChange("validateLocal", arg0, arg1);
+    public void validateLocal(ValidateRequirements validateRequirements, boolean flag) {
+        fireChange("validateLocal", validateRequirements, flag);
     }
 
-    public void validateRequirements(com.selsaza.psnext.framework.ValidateRequirements arg0, boolean arg1) {
-        fireChange("validateRequirements", arg0, arg1);
+    public void validateRequirements(ValidateRequirements validateRequirements, boolean flag) {
+        fireChange("validateRequirements", validateRequirements, flag);
     }
 
-    public void validateWith(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ProjectHash.HashFinderReq arg1, boolean arg2) {
-        fireChange("validateWith", arg0, arg1, arg2);
+    public void validateWith(Database db, ProjectHash.HashFinderReq hashFinderReq, boolean flag) {
+        fireChange("validateWith", db, hashFinderReq, flag);
     }
 
     public long viewDefinitions;
@@ -10926,26 +10774,25 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return getViewFieldListProvider(providerId);
     }
 
-    public java.util.Iterator viewFieldListProviders() {
+    public Iterator viewFieldListProviders() {
         return getViewFieldListProviders();
     }
 
-    public java.util.Iterator viewFieldLists() {
+    public Iterator viewFieldLists() {
         return getViewFieldListProviders();
     }
 
-    public java.util.Iterator viewFieldProviders() {
+    public Iterator viewFieldProviders() {
         return getViewFieldListProviders();
     }
 
-    public java.util.Iterator viewProviderIterator() {
+    public Iterator viewProviderIterator() {
         return getViewFieldListProviders();
     }
 
-    public java.util.Set workPackageSet = new java.util.HashSet();
+    public Set workPackageSet = new HashSet();
 
-    public java.util.Set workPackages = new java.util.HashSet();
-
+    public Set workPackages = new HashSet();
 
     /**
      * An object the sandbox loads from the server as one piece, versioned by its internal version.
@@ -11094,7 +10941,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
 
         /** Files a newly created view definition in the list, in name order. */
-        public void addDefinition(com.selsaza.psnext.dbinterface.ViewDefinition definition) {
+        public void addDefinition(ViewDefinition definition) {
             getDefinitions().insertSorted(definition);
         }
 
@@ -11187,15 +11034,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
          * needed for that), and when there is none the default calendar is the standard working week
          * (Monday to Friday, 8:00-12:00 and 13:00-17:00), as a new calendar of the calendar page is.
          */
-        public void initialize(com.selsaza.psnext.dbinterface.DBReqHeader context, Database database, SessionData session)
-                throws com.selsaza.psnext.dbinterface.DBInterfaceException {
+        public void initialize(DBReqHeader context, Database database, SessionData session)
+                throws DBInterfaceException {
             try {
                 loadWithSession(database, session, null);
             } catch (ExtException e) {
-                throw com.selsaza.psnext.dbinterface.DBInterfaceException.wrap(e, this, "Failed to read the stored calendars");
+                throw DBInterfaceException.wrap(e, this, "Failed to read the stored calendars");
             }
             if (getList().isEmpty())
-                getList().add(new WorkSchedule(new com.selsaza.psnext.util.PlainTimeZone(), "default"));
+                getList().add(new WorkSchedule(new PlainTimeZone(), "default"));
             getList().ensureDefaultSchedule();
         }
     }
@@ -11214,28 +11061,28 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
 
         /** Old record layout (entries: the work flow list, then ACL and item lists): its work flow list. */
-        public com.selsaza.psnext.workflow.WorkFlowList getWorkFlowList() {
-            return (com.selsaza.psnext.workflow.WorkFlowList) entryOf(com.selsaza.psnext.workflow.WorkFlowList.class, 0);
+        public WorkFlowList getWorkFlowList() {
+            return (WorkFlowList) entryOf(WorkFlowList.class, 0);
         }
 
         /** Old record layout: its first work flow ACL list (project kind), null if none. */
-        public com.selsaza.psnext.workflow.WorkFlowACLList getFirstAclList() {
-            return (com.selsaza.psnext.workflow.WorkFlowACLList) entryOf(com.selsaza.psnext.workflow.WorkFlowACLList.class, 0);
+        public WorkFlowACLList getFirstAclList() {
+            return (WorkFlowACLList) entryOf(WorkFlowACLList.class, 0);
         }
 
         /** Old record layout: its second work flow ACL list, null if none. */
-        public com.selsaza.psnext.workflow.WorkFlowACLList getSecondAclList() {
-            return (com.selsaza.psnext.workflow.WorkFlowACLList) entryOf(com.selsaza.psnext.workflow.WorkFlowACLList.class, 1);
+        public WorkFlowACLList getSecondAclList() {
+            return (WorkFlowACLList) entryOf(WorkFlowACLList.class, 1);
         }
 
         /** Old record layout: its first work flow item list (project kind), null if none. */
-        public com.selsaza.psnext.workflow.WorkFlowItemList getFirstItemList() {
-            return (com.selsaza.psnext.workflow.WorkFlowItemList) entryOf(com.selsaza.psnext.workflow.WorkFlowItemList.class, 0);
+        public WorkFlowItemList getFirstItemList() {
+            return (WorkFlowItemList) entryOf(WorkFlowItemList.class, 0);
         }
 
         /** Old record layout: its second work flow item list, null if none. */
-        public com.selsaza.psnext.workflow.WorkFlowItemList getSecondItemList() {
-            return (com.selsaza.psnext.workflow.WorkFlowItemList) entryOf(com.selsaza.psnext.workflow.WorkFlowItemList.class, 1);
+        public WorkFlowItemList getSecondItemList() {
+            return (WorkFlowItemList) entryOf(WorkFlowItemList.class, 1);
         }
 
         /** The index-th entry of the record that is of the given class, in entry order; null if there is none. */
@@ -11325,7 +11172,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
 
         /** The system-wide assignment options (the setup page edits this object). */
-        public com.selsaza.psnext.projectplanner.AssignmentOptions getAssignmentOptions() {
+        public AssignmentOptions getAssignmentOptions() {
             return options().options;
         }
 
@@ -11349,8 +11196,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         public static class SystemAssignmentOptions implements NamedItem, Serializable {
             private static final long serialVersionUID = 1L;
             public boolean forceUserOptions;
-            public com.selsaza.psnext.projectplanner.AssignmentOptions options =
-                    new com.selsaza.psnext.projectplanner.AssignmentOptions();
+            public AssignmentOptions options =
+                    new AssignmentOptions();
 
             @Override
             public String getName() {
@@ -11473,11 +11320,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     /** An object with its two companions, as a referencer passes them on. */
     /** An access update of a project: the project, the item (user, organization ...) it gives access and the ids sent along. */
     public static class ObjectTriple {
-        public com.selsaza.psnext.projectplanner.Project first;
-        public com.selsaza.psnext.util.InternalIdProvider second;
+        public Project first;
+        public InternalIdProvider second;
         public Object third;
 
-        public ObjectTriple(com.selsaza.psnext.projectplanner.Project first, com.selsaza.psnext.util.InternalIdProvider second, Object third) {
+        public ObjectTriple(Project first, InternalIdProvider second, Object third) {
             this.first = first;
             this.second = second;
             this.third = third;

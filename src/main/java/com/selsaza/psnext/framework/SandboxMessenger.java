@@ -2,6 +2,15 @@ package com.selsaza.psnext.framework;
 
 import com.selsaza.psnext.util.MessageListener;
 import com.selsaza.psnext.util.MessageNotifier;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.util.ExtException;
+import unnamed.ApiEventListener;
+import unnamed.CoreEventListener;
+import unnamed.EmailListener;
+import unnamed.EventDispatcher;
+import unnamed.JobTriggerListener;
+import unnamed.SandboxEvent;
+import unnamed.WorkflowActionListener;
 
 /**
  * The sandbox's message bus: the views of a sandbox register here and are told of the changes made to the
@@ -17,14 +26,14 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
     private final Sandbox sandbox;
 
     /** The handlers of the sandbox's trigger events (see fire(SandboxEvent)). */
-    private final unnamed.EventDispatcher coreListeners = new unnamed.EventDispatcher();
+    private final EventDispatcher coreListeners = new EventDispatcher();
 
     public SandboxMessenger(Sandbox sandbox) {
         this.sandbox = sandbox;
-        coreListeners.add(unnamed.CoreEventListener.class, new unnamed.JobTriggerListener());
-        coreListeners.add(unnamed.CoreEventListener.class, new unnamed.EmailListener());
-        coreListeners.add(unnamed.CoreEventListener.class, new unnamed.ApiEventListener());
-        coreListeners.add(unnamed.CoreEventListener.class, new unnamed.WorkflowActionListener());
+        coreListeners.add(CoreEventListener.class, new JobTriggerListener());
+        coreListeners.add(CoreEventListener.class, new EmailListener());
+        coreListeners.add(CoreEventListener.class, new ApiEventListener());
+        coreListeners.add(CoreEventListener.class, new WorkflowActionListener());
     }
 
     public Sandbox getSandbox() {
@@ -35,7 +44,7 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
      * Tells the views that a project's contents changed (message 101, the one the planner views
      * refresh on), with the project as source.
      */
-    public void projectChanged(com.selsaza.psnext.projectplanner.Project project) {
+    public void projectChanged(Project project) {
         fire(project, 101);
     }
 
@@ -77,7 +86,7 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
     }
 
     /** A sandbox trigger event (e.g. a workflow action) also reaches the core event listeners: see fire(SandboxEvent). */
-    public void dispatch(unnamed.SandboxEvent event) throws com.selsaza.psnext.util.ExtException {
+    public void dispatch(SandboxEvent event) throws ExtException {
         fire(event);
     }
 
@@ -94,7 +103,7 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
      * for any event, then each core event listener (job triggers, e-mail, API events, workflow
      * actions) handles it; a listener's failure reaches the caller.
      */
-    public void fire(unnamed.SandboxEvent event) throws com.selsaza.psnext.util.ExtException {
+    public void fire(SandboxEvent event) throws ExtException {
         fire(event, EVENT);
         coreListeners.fire(event);
     }
@@ -120,7 +129,7 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
     }
 
     /** A sandbox trigger event also reaches the core event listeners: see fire(SandboxEvent). */
-    public void fireEvent(unnamed.SandboxEvent event) throws com.selsaza.psnext.util.ExtException {
+    public void fireEvent(SandboxEvent event) throws ExtException {
         fire(event);
     }
 
@@ -174,7 +183,7 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
     }
 
     /** Posts a sandbox trigger event: see fire(SandboxEvent). */
-    public void post(unnamed.SandboxEvent event) throws com.selsaza.psnext.util.ExtException {
+    public void post(SandboxEvent event) throws ExtException {
         fire(event);
     }
 

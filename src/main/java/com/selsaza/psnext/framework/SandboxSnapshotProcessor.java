@@ -43,6 +43,8 @@ import com.selsaza.psnext.util.PersonName;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.costmgr.CostOrganizerStatics;
+import com.selsaza.psnext.util.InternalIdProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -180,7 +182,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 		Hashtable table = new Hashtable();
 		for (Iterator it = getIssueTypes(); it.hasNext();) {
 			Object type = it.next();
-			table.put(type instanceof com.selsaza.psnext.util.InternalIdProvider ? (Object) Long.valueOf(((com.selsaza.psnext.util.InternalIdProvider) type).getInternalId()) : type, type);
+			table.put(type instanceof InternalIdProvider ? (Object) Long.valueOf(((InternalIdProvider) type).getInternalId()) : type, type);
 		}
 		return table;
 	}
@@ -2000,7 +2002,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 	 */
 	public static String buildCostCriteria(DBMetaData meta, long jn, Object filter, long startValue, boolean orgOrHistory) {
 		ArrayList orgIds = filter instanceof ArrayList ? (ArrayList) filter : null;
-		String criteria = com.selsaza.psnext.costmgr.CostOrganizerStatics.getLoggedInUserCriteria(meta, startValue, orgIds, orgOrHistory);
+		String criteria = CostOrganizerStatics.getLoggedInUserCriteria(meta, startValue, orgIds, orgOrHistory);
 		return criteria == null ? "" : criteria;
 	}
 

@@ -1,6 +1,9 @@
 package com.selsaza.psnext.framework;
 
 import com.selsaza.psnext.dbinterface.DBReqHeader;
+import com.selsaza.psnext.dbinterface.DBMetaData;
+import com.selsaza.psnext.setup.Workgroup;
+import com.selsaza.psnext.util.Util;
 
 import java.io.Serializable;
 
@@ -152,10 +155,10 @@ public class SessionData implements Serializable
    }
 
    /** The workgroup of this session: the server domain its database connection is made to. */
-   public com.selsaza.psnext.setup.Workgroup getWorkgroup()
+   public Workgroup getWorkgroup()
    {
       DBReqHeader header = getDBReqHeader();
-      return new com.selsaza.psnext.setup.Workgroup(header != null && header.getConnParam() != null
+      return new Workgroup(header != null && header.getConnParam() != null
             ? header.getConnParam().getDomainName() : null);
    }
 
@@ -263,12 +266,12 @@ public class SessionData implements Serializable
 
 
    /** The database description (meta data) of this session's domain. */
-   public com.selsaza.psnext.dbinterface.DBMetaData getDBMetaData()
+   public DBMetaData getDBMetaData()
    {
       return getDBReqHeader() != null ? getDBReqHeader().getMetaData() : null;
    }
 
-   public com.selsaza.psnext.dbinterface.DBMetaData getDatabaseType()
+   public DBMetaData getDatabaseType()
    {
       return getDBMetaData();
    }
@@ -276,6 +279,6 @@ public class SessionData implements Serializable
    /** The options of this client session's user (the global options of the client sandbox's user). */
    public GlobalUserOptions getOptions()
    {
-      return com.selsaza.psnext.util.Util.getSandbox().getUserOptions().getGlobalOptions();
+      return Util.getSandbox().getUserOptions().getGlobalOptions();
    }
 }

@@ -27,6 +27,7 @@ import com.selsaza.psnext.util.PlainTimeZone;
 import com.selsaza.psnext.util.URLFileLocalCache;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.fieldengine.FieldFormat;
 
 import java.awt.Cursor;
 import java.awt.datatransfer.Clipboard;
@@ -99,27 +100,27 @@ public class StaticContainer
     public boolean loggedIn = false;
     public boolean bhEnabled = false;
     /** Formats of the XML export, made on first use. */
-    public com.selsaza.psnext.fieldengine.FieldFormat durationFormat = null;
-    public com.selsaza.psnext.fieldengine.FieldFormat flagFormat = null;
-    public com.selsaza.psnext.fieldengine.FieldFormat unitRateFormat = null;
-    public com.selsaza.psnext.fieldengine.FieldFormat rateAliasFormat = null;
-    public com.selsaza.psnext.fieldengine.FieldFormat costRateAliasFormat = null;
-    public com.selsaza.psnext.fieldengine.FieldFormat costPerUnitAliasFormat = null;
+    public FieldFormat durationFormat = null;
+    public FieldFormat flagFormat = null;
+    public FieldFormat unitRateFormat = null;
+    public FieldFormat rateAliasFormat = null;
+    public FieldFormat costRateAliasFormat = null;
+    public FieldFormat costPerUnitAliasFormat = null;
     /** The XML export in progress: its kind and the resources and cost items it wrote. */
     public long exportType = 0;
-    public java.util.HashSet exportResources = null;
-    public java.util.HashSet exportCosts = null;
+    public HashSet exportResources = null;
+    public HashSet exportCosts = null;
     /** Calendars of the XML import and export, by name and by uid. */
-    public java.util.HashMap calendarIds = new java.util.HashMap();
-    public java.util.HashMap resourceCalendarIds = new java.util.HashMap();
-    public java.util.HashMap xmlCalendarUids = new java.util.HashMap();
-    public java.util.HashMap xmlCalendarNames = new java.util.HashMap();
-    public java.util.HashMap workSchedulesByName = new java.util.HashMap();
-    public java.util.HashMap calendarsByName = new java.util.HashMap();
-    public java.util.HashMap calendarUidsByName = new java.util.HashMap();
-    public java.util.HashMap calendarNamesByUid = new java.util.HashMap();
+    public HashMap calendarIds = new HashMap();
+    public HashMap resourceCalendarIds = new HashMap();
+    public HashMap xmlCalendarUids = new HashMap();
+    public HashMap xmlCalendarNames = new HashMap();
+    public HashMap workSchedulesByName = new HashMap();
+    public HashMap calendarsByName = new HashMap();
+    public HashMap calendarUidsByName = new HashMap();
+    public HashMap calendarNamesByUid = new HashMap();
     /** Calendar data of the resource leveling, by work schedule. */
-    public java.util.HashMap calendarDataCache = new java.util.HashMap();
+    public HashMap calendarDataCache = new HashMap();
     /** Licence tokens: the most the domain may use and the ones in use. */
     public int maxTokens = 0;
     public int totalTokens = 0;

@@ -58,7 +58,7 @@ import javax.swing.Icon;
  * Named, ordered list of conditional style pairs that together act as one MutableStyle, and a leaf
  * node in an outline (it reports no children).
  */
-public class StyleSheet implements MutableOutlineNode, MutableStyle, BasicStyle, SolutionItem, FolderProvider, IconProvider, java.io.Externalizable {
+public class StyleSheet implements MutableOutlineNode, MutableStyle, BasicStyle, SolutionItem, FolderProvider, IconProvider, Externalizable {
    public static final long serialVersionUID = -332797696650131542L;
    public LocalizableString localizedName;
    public List<StylePair> pairs;

@@ -76,6 +76,10 @@ import com.selsaza.psnext.util.SlotLinkedList;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
 import com.selsaza.psnext.util.WorkerThreadManager;
+import com.selsaza.psnext.approval.ApprovalOptions;
+import com.selsaza.psnext.collaboration.CollaborationUserOptions;
+import com.selsaza.psnext.projectplanner.ActiveFilterDialog;
+import com.selsaza.psnext.projectplanner.AssignmentOptions;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -92,6 +96,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.BitSet;
 
 import javax.swing.DefaultComboBoxModel;
 
@@ -1158,21 +1163,21 @@ public class User extends BasicUser
     return this.getUserOptions().getViewPreferences();
   }
 
-  public com.selsaza.psnext.projectplanner.AssignmentOptions getAssignmentOptions() {
+  public AssignmentOptions getAssignmentOptions() {
     return this.getUserOptions().getAssignmentOptions();
   }
 
-  public com.selsaza.psnext.collaboration.CollaborationUserOptions getCollaborationUserOptions() {
+  public CollaborationUserOptions getCollaborationUserOptions() {
     return this.getUserOptions().getCollaborationOptions();
   }
 
   /** The filter options of the documents view (kind 22). */
-  public com.selsaza.psnext.projectplanner.ActiveFilterDialog.Options getDocumentFilterOptions() {
+  public ActiveFilterDialog.Options getDocumentFilterOptions() {
     return this.getUserOptions().getFilterOptionsByKind(22);
   }
 
   /** The filter options of the issues view (kind 17). */
-  public com.selsaza.psnext.projectplanner.ActiveFilterDialog.Options getIssueFilterOptions() {
+  public ActiveFilterDialog.Options getIssueFilterOptions() {
     return this.getUserOptions().getFilterOptionsByKind(17);
   }
 
@@ -1180,7 +1185,7 @@ public class User extends BasicUser
    * The approval options of this user: they hold the filter options of the approval persons
    * (kind 23, the summary timesheet's field list) that FilterControl edits.
    */
-  public com.selsaza.psnext.approval.ApprovalOptions getFieldManager() {
+  public ApprovalOptions getFieldManager() {
     return this.getUserOptions().getApprovalOptions();
   }
 
@@ -4415,7 +4420,7 @@ static public class PasswordNeverExpiresField
     return getRights() != null && getRights().hasRight(right);
   }
 
-  public boolean hasRight(java.util.BitSet rights) {
+  public boolean hasRight(BitSet rights) {
     return getRights() != null && getRights().hasRight(rights);
   }
 

@@ -26,6 +26,7 @@ import com.selsaza.psnext.spreadsheet.GridDataModel;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Criteria;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -142,7 +143,7 @@ abstract public class UserNameField extends DefaultField
   abstract public BasicUser lookupUser( FieldSandbox sandbox, FieldDataProvider provider);
 
   /** The criteria the users offered by the selection dialog must meet; null offers every user. */
-  protected com.selsaza.psnext.util.Criteria getSelectionFilter()
+  protected Criteria getSelectionFilter()
   {
     return null;
   }

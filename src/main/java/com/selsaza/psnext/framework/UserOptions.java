@@ -42,6 +42,7 @@ import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.PreferenceItem;
 import com.selsaza.psnext.util.PreferenceList;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.projectplanner.ActEffortDistributionOptions;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -54,6 +55,13 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
+import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Observable;
+import java.util.function.Supplier;
 
 /*
  * Encapsulates always present user options.
@@ -190,7 +198,7 @@ public class UserOptions implements Externalizable
     public boolean hasChanged()
     {
         byte[] now = storedForm();
-        return now == null || savedForm == null || !java.util.Arrays.equals(now, savedForm);
+        return now == null || savedForm == null || !Arrays.equals(now, savedForm);
     }
 
     /** Notes the options as saved as they are now (called when they were saved). */
@@ -204,8 +212,8 @@ public class UserOptions implements Externalizable
     {
         try
         {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
             writeExternal(out);
             out.close();
             return bytes.toByteArray();
@@ -596,7 +604,7 @@ public class UserOptions implements Externalizable
     {
         public boolean isEnabled()
         {
-            java.awt.Frame frame = Util.getMainFrame();
+            Frame frame = Util.getMainFrame();
             return frame == null || frame.isEnabled();
         }
     }
@@ -684,13 +692,13 @@ public class UserOptions implements Externalizable
      * The tab preferences of setup's field definitions panel (FieldDefinitionGrid.Prefs, one per
      * tab), kept in the options' custom data so they are streamed with it; null until first set.
      */
-    public java.util.Collection getFieldTabPrefs()
+    public Collection getFieldTabPrefs()
     {
-        return customData instanceof java.util.Collection ? (java.util.Collection) customData : null;
+        return customData instanceof Collection ? (Collection) customData : null;
     }
 
     /** Replaces the field definition tab preferences and tells the observers of getFieldTabPrefsObservable(). */
-    public void setFieldTabPrefs( java.util.Collection prefs )
+    public void setFieldTabPrefs( Collection prefs )
     {
         this.customData = prefs;
         getFieldTabPrefsObservable().changed( prefs );
@@ -705,7 +713,7 @@ public class UserOptions implements Externalizable
     }
 
     /** Notifies the observers of the field tab preferences. */
-    public static class FieldTabPrefsObservable extends java.util.Observable
+    public static class FieldTabPrefsObservable extends Observable
     {
         void changed( Object prefs )
         {
@@ -762,7 +770,7 @@ public class UserOptions implements Externalizable
      * The actual-effort distribution options of this session, made from the assignment options;
      * distributionMode is the "distribute actuals" mode (0 normal, 1 within bounds, 2 full range).
      */
-    public com.selsaza.psnext.projectplanner.ActEffortDistributionOptions getActualsDistribution()
+    public ActEffortDistributionOptions getActualsDistribution()
     {
         if (actualsDistribution == null)
             actualsDistribution = getAssignmentOptions().toActEffortDistributionOptions();
@@ -1534,7 +1542,7 @@ public class UserOptions implements Externalizable
 
     private AssignmentOptions assignmentOptions = null;
 
-    private transient com.selsaza.psnext.projectplanner.ActEffortDistributionOptions actualsDistribution = null;
+    private transient ActEffortDistributionOptions actualsDistribution = null;
 
     private SelectResourceDialog.Options selectResourceOptions = null;
     private AssignDialog.Options assignOptions = null;
@@ -1665,7 +1673,7 @@ public class UserOptions implements Externalizable
      * The approval timesheet options (grid 1) the user keeps in the active approval summary item,
      * handed out through get(); null when there is no such item (the built-in defaults apply).
      */
-    public java.util.function.Supplier<TimesheetUserOptions> getTimesheetOptions() {
+    public Supplier<TimesheetUserOptions> getTimesheetOptions() {
         if (viewPreferences == null)
             return null;
         PreferenceList list = viewPreferences.getPreferenceList(26, 16L);
@@ -1681,7 +1689,7 @@ public class UserOptions implements Externalizable
      * The user's own timesheet options (grid 0, kept with the my-work options), handed out
      * through get().
      */
-    public java.util.function.Supplier<TimesheetUserOptions> getDefaultTimesheetOptions() {
+    public Supplier<TimesheetUserOptions> getDefaultTimesheetOptions() {
         return () -> getMyWorkOptions().getTimesheetOptions();
     }
 

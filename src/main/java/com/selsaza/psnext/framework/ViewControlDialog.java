@@ -7,6 +7,7 @@ import com.selsaza.psnext.util.ExtGridBagLayout;
 import com.selsaza.psnext.util.ExtJButton;
 import com.selsaza.psnext.util.TriStateCheckBoxTree;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.util.ExtIterator;
 
 import java.awt.Component;
 import java.awt.GridBagConstraints;
@@ -79,7 +80,7 @@ public class ViewControlDialog extends com.selsaza.psnext.util.ExtJDialog
 
         // Views go straight under the "Views" node; forms are grouped by title into nodes
         // collected in list, keeping the order in which each title first appears.
-        com.selsaza.psnext.util.ExtIterator it = port.openProviders(true);
+        ExtIterator it = port.openProviders(true);
         for (it.reset(); it.hasNext(); ) {
             CargoProvider provider = (CargoProvider) it.next();
 
@@ -240,7 +241,7 @@ public class ViewControlDialog extends com.selsaza.psnext.util.ExtJDialog
         final Cargo cargo = provider.getCargo();
         final CargoFormProvider place = port.getFormProvider(cargo);
 
-        com.selsaza.psnext.util.ExtIterator it = port.getCargoIterator();
+        ExtIterator it = port.getCargoIterator();
         for (it.reset(); it.hasNext(); ) {
             Cargo c = (Cargo) it.next();
             CargoFormProvider pl = port.getFormProvider(c);

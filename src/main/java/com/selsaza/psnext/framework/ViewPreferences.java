@@ -58,6 +58,7 @@ import com.selsaza.psnext.util.PreferenceList;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.ServletError;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.dbinterface.DBReqHeader;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -1422,7 +1423,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
 	 */
 	public static ViewPreferences loadCorporateRemote(boolean offline) throws Throwable
 	{
-		com.selsaza.psnext.dbinterface.DBReqHeader db = Client.getDBReqHeader();
+		DBReqHeader db = Client.getDBReqHeader();
 		DBMetaData metaData = db.getMetaData();
 		
 		String where = "WHERE " + SetUpTableDef.typeColumn.getFullName(metaData) + " = " + jdbcQuote("CorpPref");

@@ -2,11 +2,13 @@ package com.selsaza.psnext.framework;
 
 import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.util.NamedItem;
 
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.TimeZone;
 
 public class WorkScheduleList extends NamedItemList implements Externalizable {
    private WorkSchedule defaultSchedule = null;
@@ -62,7 +64,7 @@ public class WorkScheduleList extends NamedItemList implements Externalizable {
 
    /** The other schedule of that name (not notThisOne): all items of the list are work schedules. */
    @Override
-   public WorkSchedule findByName(String name, com.selsaza.psnext.util.NamedItem notThisOne) {
+   public WorkSchedule findByName(String name, NamedItem notThisOne) {
       return (WorkSchedule) super.findByName(name, notThisOne);
    }
 
@@ -95,7 +97,7 @@ public class WorkScheduleList extends NamedItemList implements Externalizable {
       if (defaultSchedule == null) {
          if (isEmpty()) {
             // the standard week (Monday to Friday, 8-12 and 13-17) of a domain that stores none
-            defaultSchedule = new WorkSchedule(java.util.TimeZone.getDefault(), "default");
+            defaultSchedule = new WorkSchedule(TimeZone.getDefault(), "default");
 
             add(defaultSchedule);
          } else {

@@ -10,6 +10,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.image.BufferedImage;
+import java.awt.Color;
 
 import org.freehep.graphicsbase.util.export.ExportDialog;
 
@@ -53,7 +54,7 @@ public class HEPExportDialog extends ExportDialog {
         try {
             BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
-            g.setColor(panel.getBackground() != null ? panel.getBackground() : java.awt.Color.white);
+            g.setColor(panel.getBackground() != null ? panel.getBackground() : Color.white);
             g.fillRect(0, 0, image.getWidth(), image.getHeight());
             panel.printAll(g);
             g.dispose();

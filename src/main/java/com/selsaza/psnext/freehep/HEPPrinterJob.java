@@ -278,7 +278,7 @@ public class HEPPrinterJob extends PrinterJob {
         // The page size comes from the current container's page format, not from the preference
         // passed in.
         Paper p = StaticContainer.getCurrentContainer().pageFormat.getPaper();
-        pdfProperties.setProperty(PDFGraphics2D.CUSTOM_PAGE_SIZE, new java.awt.Dimension(((int) p.getWidth()), ((int) p
+        pdfProperties.setProperty(PDFGraphics2D.CUSTOM_PAGE_SIZE, new Dimension(((int) p.getWidth()), ((int) p
                 .getHeight())));
     }
 
@@ -308,7 +308,7 @@ public class HEPPrinterJob extends PrinterJob {
         else
             pageFormat.setOrientation(PageFormat.PORTRAIT);
         // Size precedence: custom size, then the named page size, then the "International" size.
-        java.awt.Dimension d = pdfProperties.getPropertyDimension(PDFGraphics2D.CUSTOM_PAGE_SIZE);
+        Dimension d = pdfProperties.getPropertyDimension(PDFGraphics2D.CUSTOM_PAGE_SIZE);
         if (d == null) {
             d = PageConstants.getSize(pdfProperties.getProperty(PDFGraphics2D.PAGE_SIZE));
             if (d == null)

@@ -20,6 +20,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ResourceBundle;
+import java.awt.GridBagLayout;
 
 import javax.swing.JPanel;
 
@@ -105,7 +106,7 @@ public abstract class FieldDrawerPanel extends JPanel implements
      * The optional controls below the format panel: the cumulative and scale check boxes. A panel
      * whose drawers have no use for them hides it.
      */
-    public JPanel extraControl = new JPanel(new java.awt.GridBagLayout());
+    public JPanel extraControl = new JPanel(new GridBagLayout());
 
     /**
      * Creates a new FieldDrawerPanel instance.

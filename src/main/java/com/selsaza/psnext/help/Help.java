@@ -16,6 +16,9 @@ import java.awt.Font;
 import java.io.File;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
@@ -327,8 +330,8 @@ public class Help
 	private static final Help instance = new Help();
 
 	/** Components and objects registered for help lookup (held weakly). */
-	private final java.util.Map<Object, Boolean> registered =
-			java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, Boolean>());
+	private final Map<Object, Boolean> registered =
+			Collections.synchronizedMap(new WeakHashMap<Object, Boolean>());
 
 	public static Help getInstance() {
 		return instance;

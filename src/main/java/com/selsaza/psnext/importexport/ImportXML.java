@@ -144,6 +144,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.BitSet;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilder;
@@ -4700,7 +4701,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             if (urObj != null)
             {
                 // update user role
-                java.util.BitSet oldrights = (java.util.BitSet) urObj.getRights().getBits().clone();
+                BitSet oldrights = (BitSet) urObj.getRights().getBits().clone();
 
                 // A role that is found but not updatable is left unchanged. It still sets
                 // hasChanges and advances skippedCount at the end.
@@ -7802,8 +7803,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
         Assignment assignment = (Assignment) object;
         // Non-labor units that are not time based are scaled by the hour tick length
         double unitScaler = 1;
-        if (assignment instanceof com.selsaza.psnext.projectplanner.NonLaborAssignment) {
-            if (!(((com.selsaza.psnext.projectplanner.NonLaborAssignment) assignment)
+        if (assignment instanceof NonLaborAssignment) {
+            if (!(((NonLaborAssignment) assignment)
                     .getUnit() instanceof TimeScale))
                 unitScaler = TimeScale.hour.getTickLength();
         }
@@ -7864,7 +7865,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                             }catch(FieldPutDataException e){
                             }
                             
-                        }else if (assignment instanceof com.selsaza.psnext.projectplanner.NonLaborAssignment) {
+                        }else if (assignment instanceof NonLaborAssignment) {
                             Field actualWorkField = getActualUnitsAdjustmentField(true);
                             if(actualWorkField != null){
                               try {
@@ -7945,14 +7946,14 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     // writing the actual cost range does not take it into account. It is put back
                     // only when it was positive.
                     savedCost = new FieldCostData();
-                    if (assignment instanceof com.selsaza.psnext.projectplanner.NonLaborAssignment) {
-                        savedCost = ((com.selsaza.psnext.projectplanner.NonLaborAssignment)assignment).getCostData();
-                        ((com.selsaza.psnext.projectplanner.NonLaborAssignment)assignment).setCostData(new FieldCostData());
+                    if (assignment instanceof NonLaborAssignment) {
+                        savedCost = ((NonLaborAssignment)assignment).getCostData();
+                        ((NonLaborAssignment)assignment).setCostData(new FieldCostData());
                     }                    
                     assignment.setActualCostRange(item.start, item.finish,
                             new FieldCostData(sandbox, Math.max(maxValue, 0)));
-                    if (assignment instanceof com.selsaza.psnext.projectplanner.NonLaborAssignment && savedCost.getDoubleValue() > 0.0) {
-                       ((com.selsaza.psnext.projectplanner.NonLaborAssignment)assignment).setCostData(savedCost);
+                    if (assignment instanceof NonLaborAssignment && savedCost.getDoubleValue() > 0.0) {
+                       ((NonLaborAssignment)assignment).setCostData(savedCost);
                     }                                        
                     Field targetField = null;
                     currentSlot = new Slot(item.start, item.finish);

@@ -1,6 +1,8 @@
 package com.selsaza.psnext.mail;
 
 import java.util.List;
+import java.io.File;
+import java.io.UnsupportedEncodingException;
 
 import javax.activation.DataHandler;
 import javax.mail.Message;
@@ -130,7 +132,7 @@ public class ExtMimeMessage extends MimeMessage {
             String text = u.getContent() == null ? "" : u.getContent();
             try {
                 data = charset.length() > 0 ? text.getBytes(charset) : text.getBytes();
-            } catch (java.io.UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException e) {
                 data = text.getBytes();
             }
             mimeType = u.getMimeType();
@@ -143,7 +145,7 @@ public class ExtMimeMessage extends MimeMessage {
         }
         MimeBodyPart part = new MimeBodyPart();
         part.setDataHandler(new DataHandler(new ByteArrayDataSource(data, mimeType)));
-        String name = a.displayName != null && a.displayName.length() > 0 ? a.displayName : new java.io.File(a.getFilePath()).getName();
+        String name = a.displayName != null && a.displayName.length() > 0 ? a.displayName : new File(a.getFilePath()).getName();
         part.setFileName(name);
         part.setDisposition(Part.ATTACHMENT);
         return part;

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Vector;
+import java.awt.Component;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
@@ -24,6 +25,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.JOptionPane;
 
 /**
  * Lets the user pick the batch e-mails that a batch e-mail job sends. The dialog is modal; after
@@ -63,7 +65,7 @@ public class GenerateBatchEmailDlg extends ExtJDialog {
         emailList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         emailList.setCellRenderer(new DefaultListCellRenderer() {
             @Override
-            public java.awt.Component getListCellRendererComponent(JList list, Object value, int index,
+            public Component getListCellRendererComponent(JList list, Object value, int index,
                     boolean isSelected, boolean cellHasFocus) {
                 return super.getListCellRendererComponent(list, ((CustomEmail) value).getName(), index,
                         isSelected, cellHasFocus);
@@ -119,8 +121,8 @@ public class GenerateBatchEmailDlg extends ExtJDialog {
     private void onOk() {
         Object[] chosen = emailList.getSelectedValues();
         if (chosen.length == 0) {
-            javax.swing.JOptionPane.showMessageDialog(this, bundle.getString("Select_an_email"),
-                    getTitle(), javax.swing.JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(this, bundle.getString("Select_an_email"),
+                    getTitle(), JOptionPane.WARNING_MESSAGE);
             return;
         }
         result = new BatchEmailJob.Params();

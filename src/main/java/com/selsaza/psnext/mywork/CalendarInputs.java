@@ -21,12 +21,15 @@ import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.Log;
 import com.selsaza.psnext.util.MergeWorkSchedule;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.SlotArrayList;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * Persistent calendar input for one person: schedule, status, previous status and reason. Status
@@ -563,13 +566,13 @@ public class CalendarInputs extends PersistentObject implements FieldDataProvide
       String period = "";
       if (schedule != null && schedule.getOverrideSchedule() != null)
       {
-        com.selsaza.psnext.util.SlotArrayList days = schedule.getOverrideSchedule().getExceptions();
+        SlotArrayList days = schedule.getOverrideSchedule().getExceptions();
         if (days != null && days.count() > 0)
         {
-          java.text.DateFormat format = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
+          DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT);
           // the end of the last day is exclusive: show the day itself
-          period = format.format(new java.util.Date(days.getStart())) + " - "
-            + format.format(new java.util.Date(days.getEnd() - 1));
+          period = format.format(new Date(days.getStart())) + " - "
+            + format.format(new Date(days.getEnd() - 1));
         }
       }
       return new FieldStringData(sandbox, period);

@@ -2,6 +2,7 @@ package com.selsaza.psnext.mywork;
 
 import com.selsaza.psnext.framework.ComponentPlugin;
 import com.selsaza.psnext.util.LinkData;
+import java.awt.Component;
 
 /**
  * Component plugins of My Work (and of Approval): each names itself (getPluginName, used as the
@@ -19,8 +20,8 @@ public interface MyWorkPlugin extends ComponentPlugin {
     void handleLink(LinkData link);
 
     /** The component that shows the plugin's data; by default the plugin panel itself. */
-    default java.awt.Component getPrimaryComponent() {
-        return (java.awt.Component) this;
+    default Component getPrimaryComponent() {
+        return (Component) this;
     }
 
     default boolean isPluginEnabled() {

@@ -9,6 +9,7 @@ import com.selsaza.psnext.util.ExtJButton;
 import com.selsaza.psnext.util.ExtJLabel;
 import com.selsaza.psnext.util.ExtJToolBar;
 import com.selsaza.psnext.util.ExtResourceBundle;
+import com.selsaza.psnext.approval.ApprovalPerson;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -136,8 +137,8 @@ public class ResourceControlComponent extends JPanel {
 	 */
 	public int getSubmitType() {
 		Person p = getSelectedPerson();
-		if (p instanceof com.selsaza.psnext.approval.ApprovalPerson) {
-			com.selsaza.psnext.approval.ApprovalPerson ap = (com.selsaza.psnext.approval.ApprovalPerson) p;
+		if (p instanceof ApprovalPerson) {
+			ApprovalPerson ap = (ApprovalPerson) p;
 			if (ap.getStartDate2() != null && ap.getEndDate2() != null && ap.getPeriodMaxValue() == 3)
 				return 4;
 		}

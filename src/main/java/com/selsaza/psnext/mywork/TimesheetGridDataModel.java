@@ -42,6 +42,7 @@ import java.util.ResourceBundle;
 import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.Vector;
+import javax.swing.JOptionPane;
 
 public class TimesheetGridDataModel
     implements GridDataModel,
@@ -1497,7 +1498,7 @@ public class TimesheetGridDataModel
             field.putRangeValue(sandbox, node, textData, slot, format, clear);
             success = true;
           } catch (FieldPutDataException fpde) {
-            MessageDialog.showMessage(fpde.getMessage(), javax.swing.JOptionPane.ERROR_MESSAGE, "dlgTimesheetFieldErrMsg");
+            MessageDialog.showMessage(fpde.getMessage(), JOptionPane.ERROR_MESSAGE, "dlgTimesheetFieldErrMsg");
           }
 
           if (success) {
@@ -1620,7 +1621,7 @@ public class TimesheetGridDataModel
             }
             field.putRangeValue(sandbox, node, textData, slot, format, clear);
           } catch (FieldPutDataException fpde) {
-            MessageDialog.showMessage(fpde.getMessage(), javax.swing.JOptionPane.ERROR_MESSAGE, "dlgTimesheetFieldErrMsg");
+            MessageDialog.showMessage(fpde.getMessage(), JOptionPane.ERROR_MESSAGE, "dlgTimesheetFieldErrMsg");
             return false;
           }
 
@@ -1672,7 +1673,7 @@ public class TimesheetGridDataModel
               setModified(true);
               return true;
             } catch (FieldPutDataException fpde) {
-              MessageDialog.showMessage(fpde.getMessage(), javax.swing.JOptionPane.ERROR_MESSAGE, "dlgTimesheetFieldErrMsg");
+              MessageDialog.showMessage(fpde.getMessage(), JOptionPane.ERROR_MESSAGE, "dlgTimesheetFieldErrMsg");
               return false;
             }
           }

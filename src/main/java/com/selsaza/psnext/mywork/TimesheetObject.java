@@ -39,6 +39,7 @@ import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.PlainDate;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.fieldengine.DefaultField;
 
 import java.io.ObjectOutputStream;
 import java.sql.ResultSet;
@@ -47,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.ResourceBundle;
+import java.util.List;
 
 /**
  * A persistent timesheet for one resource on one task of a project; its slot lists, notes and user
@@ -92,13 +94,13 @@ public class TimesheetObject extends PersistentObject implements
 	 * record's own columns (the exposed user fields): the extra fields a timesheet save writes along
 	 * with each record. Empty when the sandbox is null.
 	 */
-	public static java.util.List getExposedFields(Sandbox sb) throws DBInterfaceException {
+	public static List getExposedFields(Sandbox sb) throws DBInterfaceException {
 		if (sb == null)
 			return new ArrayList();
-		java.util.List fields = sb.getTimesheetFields().getFields(true);
-		java.util.List own = new TimesheetObject(sb).makeFullColDefList(null);
+		List fields = sb.getTimesheetFields().getFields(true);
+		List own = new TimesheetObject(sb).makeFullColDefList(null);
 		for (Iterator it = fields.iterator(); it.hasNext();) {
-			if (own.contains(((com.selsaza.psnext.fieldengine.DefaultField) it.next()).getColumn()))
+			if (own.contains(((DefaultField) it.next()).getColumn()))
 				it.remove();
 		}
 		return fields;

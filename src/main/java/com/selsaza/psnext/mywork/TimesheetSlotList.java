@@ -6,6 +6,8 @@ import com.selsaza.psnext.util.ExtIterator;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * A list of {@link com.selsaza.psnext.mywork.TimesheetSlot} objects that extends RateSlotList, and adds functionality specific to Timesheets.
@@ -376,7 +378,7 @@ public class TimesheetSlotList extends RateSlotList
     {
         TimeRuleDisplayDialog.TimeRuleViolations violations = new TimeRuleDisplayDialog.TimeRuleViolations();
         StringBuilder detail = new StringBuilder();
-        java.text.DateFormat format = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
+        DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT);
 
         ExtIterator iter = iterator();
         iter.reset();
@@ -392,8 +394,8 @@ public class TimesheetSlotList extends RateSlotList
             {
                 violations.violated = true;
                 detail.append(TimesheetSlot.getStatusName(tslot.getStatus())).append(": ")
-                      .append(format.format(new java.util.Date(Math.max(start, tslot.getStart())))).append(" - ")
-                      .append(format.format(new java.util.Date(Math.min(end, tslot.getEnd())))).append('\n');
+                      .append(format.format(new Date(Math.max(start, tslot.getStart())))).append(" - ")
+                      .append(format.format(new Date(Math.min(end, tslot.getEnd())))).append('\n');
             }
         }
         violations.setDetailText(detail.toString());

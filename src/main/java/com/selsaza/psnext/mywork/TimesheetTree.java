@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.List;
 
 import javax.swing.tree.DefaultTreeModel;
 
@@ -1205,7 +1206,7 @@ public class TimesheetTree extends DefaultTreeModel {
 
             TimesheetTreeNode wpTaskNode = null;
 
-            java.util.List projectTree = assignmentHierarchy.projects;
+            List projectTree = assignmentHierarchy.projects;
             Iterator projectIterator = projectTree.iterator();
 
             while (projectIterator.hasNext()) {

@@ -66,27 +66,27 @@ public class PoolManConnectionHandle implements Connection {
         return new PoolManStatement(this, delegate().createStatement());
     }
 
-    public Statement createStatement(int arg0, int arg1) throws SQLException {
-        return new PoolManStatement(this, delegate().createStatement(arg0, arg1));
+    public Statement createStatement(int index, int index2) throws SQLException {
+        return new PoolManStatement(this, delegate().createStatement(index, index2));
     }
 
-    public Statement createStatement(int arg0, int arg1, int arg2) throws SQLException {
-        return new PoolManStatement(this, delegate().createStatement(arg0, arg1, arg2));
+    public Statement createStatement(int index, int index2, int index3) throws SQLException {
+        return new PoolManStatement(this, delegate().createStatement(index, index2, index3));
     }
 
-    public <T> T unwrap(Class<T> arg0) throws SQLException {
-        if (arg0.isInstance(this)) {
-            return arg0.cast(this);
+    public <T> T unwrap(Class<T> type) throws SQLException {
+        if (type.isInstance(this)) {
+            return type.cast(this);
         }
-        return delegate().unwrap(arg0);
+        return delegate().unwrap(type);
     }
 
-    public boolean isWrapperFor(Class<?> arg0) throws SQLException {
-        return arg0.isInstance(this) || delegate().isWrapperFor(arg0);
+    public boolean isWrapperFor(Class<?> type) throws SQLException {
+        return type.isInstance(this) || delegate().isWrapperFor(type);
     }
 
-    public void abort(Executor arg0) throws SQLException {
-        delegate().abort(arg0);
+    public void abort(Executor executor) throws SQLException {
+        delegate().abort(executor);
     }
 
     public void clearWarnings() throws SQLException {
@@ -97,8 +97,8 @@ public class PoolManConnectionHandle implements Connection {
         delegate().commit();
     }
 
-    public Array createArrayOf(String arg0, Object[] arg1) throws SQLException {
-        return delegate().createArrayOf(arg0, arg1);
+    public Array createArrayOf(String name, Object[] values) throws SQLException {
+        return delegate().createArrayOf(name, values);
     }
 
     public Blob createBlob() throws SQLException {
@@ -117,8 +117,8 @@ public class PoolManConnectionHandle implements Connection {
         return delegate().createSQLXML();
     }
 
-    public Struct createStruct(String arg0, Object[] arg1) throws SQLException {
-        return delegate().createStruct(arg0, arg1);
+    public Struct createStruct(String name, Object[] values) throws SQLException {
+        return delegate().createStruct(name, values);
     }
 
     public boolean getAutoCommit() throws SQLException {
@@ -133,8 +133,8 @@ public class PoolManConnectionHandle implements Connection {
         return delegate().getClientInfo();
     }
 
-    public String getClientInfo(String arg0) throws SQLException {
-        return delegate().getClientInfo(arg0);
+    public String getClientInfo(String name) throws SQLException {
+        return delegate().getClientInfo(name);
     }
 
     public int getHoldability() throws SQLException {
@@ -169,114 +169,114 @@ public class PoolManConnectionHandle implements Connection {
         return delegate().isReadOnly();
     }
 
-    public boolean isValid(int arg0) throws SQLException {
-        return delegate().isValid(arg0);
+    public boolean isValid(int index) throws SQLException {
+        return delegate().isValid(index);
     }
 
-    public String nativeSQL(String arg0) throws SQLException {
-        return delegate().nativeSQL(arg0);
+    public String nativeSQL(String name) throws SQLException {
+        return delegate().nativeSQL(name);
     }
 
-    public CallableStatement prepareCall(String arg0) throws SQLException {
-        return delegate().prepareCall(arg0);
+    public CallableStatement prepareCall(String name) throws SQLException {
+        return delegate().prepareCall(name);
     }
 
-    public CallableStatement prepareCall(String arg0, int arg1, int arg2) throws SQLException {
-        return delegate().prepareCall(arg0, arg1, arg2);
+    public CallableStatement prepareCall(String name, int index, int index2) throws SQLException {
+        return delegate().prepareCall(name, index, index2);
     }
 
-    public CallableStatement prepareCall(String arg0, int arg1, int arg2, int arg3) throws SQLException {
-        return delegate().prepareCall(arg0, arg1, arg2, arg3);
+    public CallableStatement prepareCall(String name, int index, int index2, int index3) throws SQLException {
+        return delegate().prepareCall(name, index, index2, index3);
     }
 
-    public PreparedStatement prepareStatement(String arg0) throws SQLException {
-        return delegate().prepareStatement(arg0);
+    public PreparedStatement prepareStatement(String name) throws SQLException {
+        return delegate().prepareStatement(name);
     }
 
-    public PreparedStatement prepareStatement(String arg0, String[] arg1) throws SQLException {
-        return delegate().prepareStatement(arg0, arg1);
+    public PreparedStatement prepareStatement(String name, String[] names) throws SQLException {
+        return delegate().prepareStatement(name, names);
     }
 
-    public PreparedStatement prepareStatement(String arg0, int arg1) throws SQLException {
-        return delegate().prepareStatement(arg0, arg1);
+    public PreparedStatement prepareStatement(String name, int index) throws SQLException {
+        return delegate().prepareStatement(name, index);
     }
 
-    public PreparedStatement prepareStatement(String arg0, int[] arg1) throws SQLException {
-        return delegate().prepareStatement(arg0, arg1);
+    public PreparedStatement prepareStatement(String name, int[] indexs) throws SQLException {
+        return delegate().prepareStatement(name, indexs);
     }
 
-    public PreparedStatement prepareStatement(String arg0, int arg1, int arg2) throws SQLException {
-        return delegate().prepareStatement(arg0, arg1, arg2);
+    public PreparedStatement prepareStatement(String name, int index, int index2) throws SQLException {
+        return delegate().prepareStatement(name, index, index2);
     }
 
-    public PreparedStatement prepareStatement(String arg0, int arg1, int arg2, int arg3) throws SQLException {
-        return delegate().prepareStatement(arg0, arg1, arg2, arg3);
+    public PreparedStatement prepareStatement(String name, int index, int index2, int index3) throws SQLException {
+        return delegate().prepareStatement(name, index, index2, index3);
     }
 
-    public void releaseSavepoint(Savepoint arg0) throws SQLException {
-        delegate().releaseSavepoint(arg0);
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        delegate().releaseSavepoint(savepoint);
     }
 
     public void rollback() throws SQLException {
         delegate().rollback();
     }
 
-    public void rollback(Savepoint arg0) throws SQLException {
-        delegate().rollback(arg0);
+    public void rollback(Savepoint savepoint) throws SQLException {
+        delegate().rollback(savepoint);
     }
 
-    public void setAutoCommit(boolean arg0) throws SQLException {
-        delegate().setAutoCommit(arg0);
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        delegate().setAutoCommit(autoCommit);
     }
 
-    public void setCatalog(String arg0) throws SQLException {
-        delegate().setCatalog(arg0);
+    public void setCatalog(String catalog) throws SQLException {
+        delegate().setCatalog(catalog);
     }
 
-    public void setClientInfo(Properties arg0) throws SQLClientInfoException {
+    public void setClientInfo(Properties clientInfo) throws SQLClientInfoException {
         if (pooled == null) {
             throw new SQLClientInfoException();
         }
-        pooled.getConnection().setClientInfo(arg0);
+        pooled.getConnection().setClientInfo(clientInfo);
     }
 
-    public void setClientInfo(String arg0, String arg1) throws SQLClientInfoException {
+    public void setClientInfo(String name, String name2) throws SQLClientInfoException {
         if (pooled == null) {
             throw new SQLClientInfoException();
         }
-        pooled.getConnection().setClientInfo(arg0, arg1);
+        pooled.getConnection().setClientInfo(name, name2);
     }
 
-    public void setHoldability(int arg0) throws SQLException {
-        delegate().setHoldability(arg0);
+    public void setHoldability(int holdability) throws SQLException {
+        delegate().setHoldability(holdability);
     }
 
-    public void setNetworkTimeout(Executor arg0, int arg1) throws SQLException {
-        delegate().setNetworkTimeout(arg0, arg1);
+    public void setNetworkTimeout(Executor executor, int index) throws SQLException {
+        delegate().setNetworkTimeout(executor, index);
     }
 
-    public void setReadOnly(boolean arg0) throws SQLException {
-        delegate().setReadOnly(arg0);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        delegate().setReadOnly(readOnly);
     }
 
     public Savepoint setSavepoint() throws SQLException {
         return delegate().setSavepoint();
     }
 
-    public Savepoint setSavepoint(String arg0) throws SQLException {
-        return delegate().setSavepoint(arg0);
+    public Savepoint setSavepoint(String savepoint) throws SQLException {
+        return delegate().setSavepoint(savepoint);
     }
 
-    public void setSchema(String arg0) throws SQLException {
-        delegate().setSchema(arg0);
+    public void setSchema(String schema) throws SQLException {
+        delegate().setSchema(schema);
     }
 
-    public void setTransactionIsolation(int arg0) throws SQLException {
-        delegate().setTransactionIsolation(arg0);
+    public void setTransactionIsolation(int transactionIsolation) throws SQLException {
+        delegate().setTransactionIsolation(transactionIsolation);
     }
 
-    public void setTypeMap(Map<String, Class<?>> arg0) throws SQLException {
-        delegate().setTypeMap(arg0);
+    public void setTypeMap(Map<String, Class<?>> typeMap) throws SQLException {
+        delegate().setTypeMap(typeMap);
     }
 
 }

@@ -4,17 +4,18 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.Statement;
 
 /**
  * A statement of a pooled connection: it passes every call to the driver's statement, and gives
  * the pool's connection handle as its connection.
  */
-public class PoolManStatement implements java.sql.Statement {
+public class PoolManStatement implements Statement {
 
     private final PoolManConnectionHandle connection;
-    private final java.sql.Statement delegate;
+    private final Statement delegate;
 
-    public PoolManStatement(PoolManConnectionHandle connection, java.sql.Statement delegate) {
+    public PoolManStatement(PoolManConnectionHandle connection, Statement delegate) {
         this.connection = connection;
         this.delegate = delegate;
     }
@@ -22,7 +23,7 @@ public class PoolManStatement implements java.sql.Statement {
     /**
      * @return the driver's own statement
      */
-    public java.sql.Statement getDelegate() {
+    public Statement getDelegate() {
         return delegate;
     }
 
@@ -30,19 +31,19 @@ public class PoolManStatement implements java.sql.Statement {
         return connection;
     }
 
-    public <T> T unwrap(Class<T> arg0) throws SQLException {
-        if (arg0.isInstance(this)) {
-            return arg0.cast(this);
+    public <T> T unwrap(Class<T> type) throws SQLException {
+        if (type.isInstance(this)) {
+            return type.cast(this);
         }
-        return delegate.unwrap(arg0);
+        return delegate.unwrap(type);
     }
 
-    public boolean isWrapperFor(Class<?> arg0) throws SQLException {
-        return arg0.isInstance(this) || delegate.isWrapperFor(arg0);
+    public boolean isWrapperFor(Class<?> type) throws SQLException {
+        return type.isInstance(this) || delegate.isWrapperFor(type);
     }
 
-    public void addBatch(String arg0) throws SQLException {
-        delegate.addBatch(arg0);
+    public void addBatch(String name) throws SQLException {
+        delegate.addBatch(name);
     }
 
     public void cancel() throws SQLException {
@@ -65,44 +66,44 @@ public class PoolManStatement implements java.sql.Statement {
         delegate.closeOnCompletion();
     }
 
-    public boolean execute(String arg0) throws SQLException {
-        return delegate.execute(arg0);
+    public boolean execute(String name) throws SQLException {
+        return delegate.execute(name);
     }
 
-    public boolean execute(String arg0, String[] arg1) throws SQLException {
-        return delegate.execute(arg0, arg1);
+    public boolean execute(String name, String[] names) throws SQLException {
+        return delegate.execute(name, names);
     }
 
-    public boolean execute(String arg0, int[] arg1) throws SQLException {
-        return delegate.execute(arg0, arg1);
+    public boolean execute(String name, int[] indexs) throws SQLException {
+        return delegate.execute(name, indexs);
     }
 
-    public boolean execute(String arg0, int arg1) throws SQLException {
-        return delegate.execute(arg0, arg1);
+    public boolean execute(String name, int index) throws SQLException {
+        return delegate.execute(name, index);
     }
 
     public int[] executeBatch() throws SQLException {
         return delegate.executeBatch();
     }
 
-    public ResultSet executeQuery(String arg0) throws SQLException {
-        return delegate.executeQuery(arg0);
+    public ResultSet executeQuery(String name) throws SQLException {
+        return delegate.executeQuery(name);
     }
 
-    public int executeUpdate(String arg0) throws SQLException {
-        return delegate.executeUpdate(arg0);
+    public int executeUpdate(String name) throws SQLException {
+        return delegate.executeUpdate(name);
     }
 
-    public int executeUpdate(String arg0, String[] arg1) throws SQLException {
-        return delegate.executeUpdate(arg0, arg1);
+    public int executeUpdate(String name, String[] names) throws SQLException {
+        return delegate.executeUpdate(name, names);
     }
 
-    public int executeUpdate(String arg0, int arg1) throws SQLException {
-        return delegate.executeUpdate(arg0, arg1);
+    public int executeUpdate(String name, int index) throws SQLException {
+        return delegate.executeUpdate(name, index);
     }
 
-    public int executeUpdate(String arg0, int[] arg1) throws SQLException {
-        return delegate.executeUpdate(arg0, arg1);
+    public int executeUpdate(String name, int[] indexs) throws SQLException {
+        return delegate.executeUpdate(name, indexs);
     }
 
     public int getFetchDirection() throws SQLException {
@@ -129,8 +130,8 @@ public class PoolManStatement implements java.sql.Statement {
         return delegate.getMoreResults();
     }
 
-    public boolean getMoreResults(int arg0) throws SQLException {
-        return delegate.getMoreResults(arg0);
+    public boolean getMoreResults(int index) throws SQLException {
+        return delegate.getMoreResults(index);
     }
 
     public int getQueryTimeout() throws SQLException {
@@ -173,36 +174,36 @@ public class PoolManStatement implements java.sql.Statement {
         return delegate.isPoolable();
     }
 
-    public void setCursorName(String arg0) throws SQLException {
-        delegate.setCursorName(arg0);
+    public void setCursorName(String cursorName) throws SQLException {
+        delegate.setCursorName(cursorName);
     }
 
-    public void setEscapeProcessing(boolean arg0) throws SQLException {
-        delegate.setEscapeProcessing(arg0);
+    public void setEscapeProcessing(boolean escapeProcessing) throws SQLException {
+        delegate.setEscapeProcessing(escapeProcessing);
     }
 
-    public void setFetchDirection(int arg0) throws SQLException {
-        delegate.setFetchDirection(arg0);
+    public void setFetchDirection(int fetchDirection) throws SQLException {
+        delegate.setFetchDirection(fetchDirection);
     }
 
-    public void setFetchSize(int arg0) throws SQLException {
-        delegate.setFetchSize(arg0);
+    public void setFetchSize(int fetchSize) throws SQLException {
+        delegate.setFetchSize(fetchSize);
     }
 
-    public void setMaxFieldSize(int arg0) throws SQLException {
-        delegate.setMaxFieldSize(arg0);
+    public void setMaxFieldSize(int maxFieldSize) throws SQLException {
+        delegate.setMaxFieldSize(maxFieldSize);
     }
 
-    public void setMaxRows(int arg0) throws SQLException {
-        delegate.setMaxRows(arg0);
+    public void setMaxRows(int maxRows) throws SQLException {
+        delegate.setMaxRows(maxRows);
     }
 
-    public void setPoolable(boolean arg0) throws SQLException {
-        delegate.setPoolable(arg0);
+    public void setPoolable(boolean poolable) throws SQLException {
+        delegate.setPoolable(poolable);
     }
 
-    public void setQueryTimeout(int arg0) throws SQLException {
-        delegate.setQueryTimeout(arg0);
+    public void setQueryTimeout(int queryTimeout) throws SQLException {
+        delegate.setQueryTimeout(queryTimeout);
     }
 
 }

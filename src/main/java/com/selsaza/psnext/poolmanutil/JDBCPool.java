@@ -17,6 +17,7 @@ import java.util.TimerTask;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
+import javax.naming.NamingException;
 
 import org.apache.log4j.Logger;
 
@@ -269,7 +270,7 @@ public class JDBCPool {
                 DataSource source = (DataSource) new InitialContext().lookup(ds);
                 conn = metaData.getUser() == null ? source.getConnection()
                         : source.getConnection(metaData.getUser(), metaData.getPassword());
-            } catch (javax.naming.NamingException e) {
+            } catch (NamingException e) {
                 throw new SQLException("Data source " + ds + " not found: " + e.getMessage(), e);
             }
         } else {

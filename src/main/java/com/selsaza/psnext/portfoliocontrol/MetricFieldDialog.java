@@ -37,6 +37,7 @@ import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
+import javax.swing.JLabel;
 
 /**
  * Modal editor for a map of criteria to metric values plus a parallel list of weightings. Edits go
@@ -661,7 +662,7 @@ public class MetricFieldDialog extends ExtJDialog implements ActionListener
     private ExtJButton m_cancel = new ExtJButton();
     private ExtJButton m_ok = new ExtJButton();
     private ExtJButton m_help = new ExtJButton();
-    private javax.swing.JLabel m_hintLabel = new javax.swing.JLabel();
+    private JLabel m_hintLabel = new JLabel();
 
     /** Shows the metrics field's hint below the grid; a null or empty hint hides the line. */
     public void setHint(String hint)

@@ -95,9 +95,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Vector;
+import java.util.ArrayList;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 public class PortfolioFolder extends BasicHierarchicalCategory implements Externalizable, IconProvider, AccessControlManager.ACLProvider, AccessControlManager.ACLEditor, FieldPermissionProvider, Locker {
     public static final Icon icon = ImageUtil.loadIcon("portfolio.png");
@@ -1465,11 +1467,11 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
     }
 
     /** The tree nodes of the projects and work packages filed in this folder while a data tree is built. */
-    private transient List<javax.swing.tree.DefaultMutableTreeNode> treeNodes;
+    private transient List<DefaultMutableTreeNode> treeNodes;
 
-    public void addNode(javax.swing.tree.DefaultMutableTreeNode node) {
+    public void addNode(DefaultMutableTreeNode node) {
         if (treeNodes == null)
-            treeNodes = new java.util.ArrayList<javax.swing.tree.DefaultMutableTreeNode>();
+            treeNodes = new ArrayList<DefaultMutableTreeNode>();
         treeNodes.add(node);
     }
 
@@ -1477,7 +1479,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
         treeNodes = null;
     }
 
-    public List<javax.swing.tree.DefaultMutableTreeNode> getNodes() {
-        return treeNodes != null ? treeNodes : new java.util.ArrayList<javax.swing.tree.DefaultMutableTreeNode>();
+    public List<DefaultMutableTreeNode> getNodes() {
+        return treeNodes != null ? treeNodes : new ArrayList<DefaultMutableTreeNode>();
     }
 }

@@ -23,6 +23,7 @@ import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.Ranking;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.fieldengine.Field;
 
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +48,7 @@ public class SandboxRankingData extends SampleFieldListProvider {
 	public static ResourceBundle bundle = ExtResourceBundle.forBaseName("portfoliocontrol.PortfolioRankView");
 	private transient Sandbox sandbox;
 	/** The status field of the responses (open, closed, published), set by initialize. */
-	public com.selsaza.psnext.fieldengine.Field status;
+	public Field status;
 	/**
 	 * Built lazily by ensureRankingMap and dropped by clearCache; the getters below use it
 	 * directly and fail if it was never built.

@@ -93,6 +93,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.awt.datatransfer.Transferable;
 
 import javax.swing.ButtonGroup;
 import javax.swing.Icon;
@@ -1461,7 +1462,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     }
 
     @Override
-    public boolean acceptsFlavor(java.awt.datatransfer.Transferable t, DataFlavor chosen, DataFlavor flavor)
+    public boolean acceptsFlavor(Transferable t, DataFlavor chosen, DataFlavor flavor)
     {
       return false;
     }

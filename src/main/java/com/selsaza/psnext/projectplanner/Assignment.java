@@ -7,11 +7,53 @@ import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.fieldengine.UserDataBlock;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.costmgr.Cost;
+import com.selsaza.psnext.dbinterface.ColDef;
+import com.selsaza.psnext.dbinterface.DBInterfaceException;
+import com.selsaza.psnext.dbinterface.ProcessColControl;
+import com.selsaza.psnext.fieldengine.DefaultField;
+import com.selsaza.psnext.fieldengine.FieldBooleanData;
+import com.selsaza.psnext.fieldengine.FieldContext;
+import com.selsaza.psnext.fieldengine.FieldCostData;
+import com.selsaza.psnext.fieldengine.FieldData;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FieldDateData;
+import com.selsaza.psnext.fieldengine.FieldDoubleData;
+import com.selsaza.psnext.fieldengine.FieldDurationData;
+import com.selsaza.psnext.fieldengine.FieldEffortData;
+import com.selsaza.psnext.fieldengine.FieldIntegerData;
+import com.selsaza.psnext.fieldengine.FieldPutDataException;
+import com.selsaza.psnext.fieldengine.FieldRateData;
+import com.selsaza.psnext.fieldengine.FieldReferenceData;
+import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.fieldengine.ReferenceField;
+import com.selsaza.psnext.framework.AssignmentTableDef;
+import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.Resource;
+import com.selsaza.psnext.framework.TimeScale;
+import com.selsaza.psnext.framework.ValidateRequirements;
+import com.selsaza.psnext.framework.WorkSchedule;
+import com.selsaza.psnext.framework.WorkSlotList;
+import com.selsaza.psnext.importexport.XMLFieldItem;
+import com.selsaza.psnext.mywork.TimesheetObject;
+import com.selsaza.psnext.resourcemgr.JobClassification;
+import com.selsaza.psnext.undo.ExtUndo;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.SerialIterator;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Swapper;
 
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.TreeMap;
 
 /**
  * An assignment of a resource (labor: {@link LaborAssignment}) or of a cost item (non-labor:
@@ -95,9 +137,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     protected RateSlotList performed = new RateSlotList();
     /** the work of the metrics, by metric number */
     protected Baselines metrics = new Baselines();
-    protected com.selsaza.psnext.framework.TimeScale rateTimeScale;
-    protected com.selsaza.psnext.framework.TimeScale effortTimeScale;
-    protected com.selsaza.psnext.framework.Resource resource;
+    protected TimeScale rateTimeScale;
+    protected TimeScale effortTimeScale;
+    protected Resource resource;
     private long internalId;
 
     public long getInternalId() {
@@ -111,27 +153,27 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     @Override
     public abstract int getFieldDataProviderId();
 
-    public com.selsaza.psnext.framework.Resource getResource() {
+    public Resource getResource() {
         return resource;
     }
 
-    public void setResource(com.selsaza.psnext.framework.Resource resource) {
+    public void setResource(Resource resource) {
         this.resource = resource;
     }
 
-    public com.selsaza.psnext.framework.TimeScale getTimeScale() {
+    public TimeScale getTimeScale() {
         return effortTimeScale;
     }
 
-    public void setTimeScale(com.selsaza.psnext.framework.TimeScale scale) {
+    public void setTimeScale(TimeScale scale) {
         effortTimeScale = scale;
     }
 
-    public com.selsaza.psnext.framework.TimeScale getWorkTimeScale() {
+    public TimeScale getWorkTimeScale() {
         return rateTimeScale;
     }
 
-    public void setWorkTimeScale(com.selsaza.psnext.framework.TimeScale scale) {
+    public void setWorkTimeScale(TimeScale scale) {
         rateTimeScale = scale;
     }
 
@@ -149,7 +191,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     /** iterates the actual slots, then the remaining ones */
     public ExtIterator slotIterator() {
-        return new com.selsaza.psnext.util.SerialIterator(new ExtIterator[] {actuals.iterator(), remaining.iterator()});
+        return new SerialIterator(new ExtIterator[] {actuals.iterator(), remaining.iterator()});
     }
 
     public ExtIterator rateSlotIterator() {
@@ -208,11 +250,11 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return remaining.isEmpty2() ? -1 : remaining.getStart();
     }
 
-    public com.selsaza.psnext.util.Slot getDates() {
-        return new com.selsaza.psnext.util.Slot(getStart(), getFinish());
+    public Slot getDates() {
+        return new Slot(getStart(), getFinish());
     }
 
-    public com.selsaza.psnext.util.Slot getInterval() {
+    public Slot getInterval() {
         return getDates();
     }
 
@@ -245,13 +287,13 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     public ExtIterator getBaselineIterator(int index) {
         RateSlotList l = baselines.getBaseline(index, false);
-        return l == null ? new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList()) : l.iterator();
+        return l == null ? new CollectionExtIterator(new ArrayList()) : l.iterator();
     }
 
     /** the saved baselines of an assignment: a slot list of absolute dates per baseline index */
-    public static class Baselines implements java.io.Serializable {
+    public static class Baselines implements Serializable {
         public static final long serialVersionUID = 1L;
-        private final java.util.Map<Integer, AbsoluteDateSlotList> lists = new java.util.TreeMap<Integer, AbsoluteDateSlotList>();
+        private final Map<Integer, AbsoluteDateSlotList> lists = new TreeMap<Integer, AbsoluteDateSlotList>();
 
         public AbsoluteDateSlotList getBaseline(int index, boolean create) {
             AbsoluteDateSlotList l = lists.get(index);
@@ -280,7 +322,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
      * Gives fields one kind of the assignment's work (actual, remaining, total, baseline, BCWP):
      * the whole of it, over a period, whether there is some in a period and its range.
      */
-    public abstract static class DataProvider implements java.io.Serializable {
+    public abstract static class DataProvider implements Serializable {
         public static final long serialVersionUID = 1L;
 
         /** the slots holding this kind of work */
@@ -308,7 +350,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         public boolean hasData(Assignment a, long start, long end) {
             ExtIterator i = slots(a);
             while (i.hasNext()) {
-                com.selsaza.psnext.util.Slot r = (com.selsaza.psnext.util.Slot) i.next();
+                Slot r = (Slot) i.next();
                 if (r.getStart() < end && r.getEnd() > start) {
                     return true;
                 }
@@ -317,16 +359,16 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
 
         /** the range from the first slot's start to the last slot's end, null without slots */
-        public com.selsaza.psnext.util.Slot getRange(Assignment a) {
+        public Slot getRange(Assignment a) {
             long s = Long.MAX_VALUE;
             long e = Long.MIN_VALUE;
             ExtIterator i = slots(a);
             while (i.hasNext()) {
-                com.selsaza.psnext.util.Slot r = (com.selsaza.psnext.util.Slot) i.next();
+                Slot r = (Slot) i.next();
                 s = Math.min(s, r.getStart());
                 e = Math.max(e, r.getEnd());
             }
-            return s > e ? null : new com.selsaza.psnext.util.Slot(s, e);
+            return s > e ? null : new Slot(s, e);
         }
 
         /** this kind of work stored in a resource's profile (the planned work for the total kind) */
@@ -343,35 +385,35 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
 
         /** the cost of this kind of work stored in a resource's profile */
-        public com.selsaza.psnext.fieldengine.FieldCostData profileCost(ResourceProfile profile) {
+        public FieldCostData profileCost(ResourceProfile profile) {
             return profile.getTotalCost();
         }
 
-        public com.selsaza.psnext.fieldengine.FieldCostData profileCostInRange(ResourceProfile profile, long start, long end) {
+        public FieldCostData profileCostInRange(ResourceProfile profile, long start, long end) {
             return profile.getActualCost(start, end);
         }
 
         /** the assignment's cost in the share this kind of work has of all its work */
-        public com.selsaza.psnext.fieldengine.FieldCostData assignmentCost(Assignment a) {
+        public FieldCostData assignmentCost(Assignment a) {
             return costShare(a, getEffort(a));
         }
 
-        public com.selsaza.psnext.fieldengine.FieldCostData assignmentCostInRange(Assignment a, long start, long end) {
+        public FieldCostData assignmentCostInRange(Assignment a, long start, long end) {
             return costShare(a, getEffort(a, start, end));
         }
 
-        private com.selsaza.psnext.fieldengine.FieldCostData costShare(Assignment a, double work) {
-            com.selsaza.psnext.fieldengine.FieldCostData cost = a.getCostData();
+        private FieldCostData costShare(Assignment a, double work) {
+            FieldCostData cost = a.getCostData();
             if (cost == null)
-                return new com.selsaza.psnext.fieldengine.FieldCostData();
+                return new FieldCostData();
             double all = 0;
             ExtIterator i = a.slotIterator();
             while (i.hasNext()) {
                 all += ((RateSlot) i.next()).getAmount();
             }
             if (all == 0 || work == all)
-                return new com.selsaza.psnext.fieldengine.FieldCostData(cost);
-            return new com.selsaza.psnext.fieldengine.FieldCostData(cost.getSandbox2(), cost.getValue() * work / all,
+                return new FieldCostData(cost);
+            return new FieldCostData(cost.getSandbox2(), cost.getValue() * work / all,
                     cost.getCurrencyCode());
         }
     }
@@ -414,7 +456,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldCostData profileCost(ResourceProfile profile) {
+        public FieldCostData profileCost(ResourceProfile profile) {
             return profile.getRemainingTotalCost();
         }
     }
@@ -457,12 +499,12 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldCostData profileCost(ResourceProfile profile) {
+        public FieldCostData profileCost(ResourceProfile profile) {
             return profile.getBaselineTotalCost();
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldCostData profileCostInRange(ResourceProfile profile, long start, long end) {
+        public FieldCostData profileCostInRange(ResourceProfile profile, long start, long end) {
             return profile.getBaselineCost(start, end);
         }
     }
@@ -478,7 +520,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /** the options used when actual effort is entered as one lump sum */
-    public static class LumpActEffortOpts implements java.io.Serializable {
+    public static class LumpActEffortOpts implements Serializable {
         public static final long serialVersionUID = 1L;
         public boolean laborOption = true;
         public boolean nonLaborOption = true;
@@ -488,7 +530,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /** an undoable edit of an assignment's own data; subclasses swap their values on undo/redo */
-    public static class UndoAssignmentEdit extends com.selsaza.psnext.undo.ExtUndo {
+    public static class UndoAssignmentEdit extends ExtUndo {
         public UndoAssignmentEdit(String name) {
             super(name);
         }
@@ -504,7 +546,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /** swaps an assignment's remaining slots with a saved copy (for simulations and undo) */
-    public static class RemSlotsSwapper implements com.selsaza.psnext.util.Swapper {
+    public static class RemSlotsSwapper implements Swapper {
         private final Assignment assignment;
         private RateSlotList saved;
         private final RateSlotList original;
@@ -544,7 +586,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         public RPSlot() {
         }
 
-        public RPSlot(long projectId, long start, long end, com.selsaza.psnext.framework.WorkSchedule ws, double rate,
+        public RPSlot(long projectId, long start, long end, WorkSchedule ws, double rate,
             double value, String code) {
             super(start, end, ws, rate, 0.0);
             this.projectId = projectId;
@@ -566,7 +608,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
 
         /** the work schedule the slot's dates and duration are measured with */
-        public com.selsaza.psnext.framework.WorkSchedule getDateDuration() {
+        public WorkSchedule getDateDuration() {
             return getWorkSchedule();
         }
 
@@ -578,7 +620,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     private void copySlots(ExtIterator from, AbsoluteSlotWorkScheduleList ws, SubProjectAbsoluteDateSlots to) {
-        com.selsaza.psnext.framework.WorkSchedule schedule = ws.getOrAddSchedule(resolveWorkSchedule());
+        WorkSchedule schedule = ws.getOrAddSchedule(resolveWorkSchedule());
         long projectId = getProjectID();
         for (from.reset(); from.hasNext();) {
             RateSlot r = (RateSlot) from.next();
@@ -621,7 +663,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     public abstract long getResourceId();
 
     /** the cost of the assignment */
-    public abstract com.selsaza.psnext.fieldengine.FieldCostData getCostData();
+    public abstract FieldCostData getCostData();
 
 
     protected int rateMode;
@@ -640,17 +682,17 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /** the skills in effect for the assignment; none unless a subclass has some */
-    public com.selsaza.psnext.util.LinkedNodeList getEffectiveSkills() {
-        return new com.selsaza.psnext.util.LinkedNodeList();
+    public LinkedNodeList getEffectiveSkills() {
+        return new LinkedNodeList();
     }
 
     /** the job classification in effect for the assignment; none unless a subclass has one */
-    public com.selsaza.psnext.resourcemgr.JobClassification getEffectiveJobClassification() {
+    public JobClassification getEffectiveJobClassification() {
         return null;
     }
 
     /** adds what the assignment needs loaded; the assignment itself needs nothing more */
-    public void collectRequirements(Sandbox sandbox, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+    public void collectRequirements(Sandbox sandbox, ValidateRequirements requirements) {
     }
 
 
@@ -679,7 +721,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return actuals.getWorkBetween(start, end);
     }
 
-    public com.selsaza.psnext.framework.TimeScale getRateTimeScale() {
+    public TimeScale getRateTimeScale() {
         return rateTimeScale;
     }
 
@@ -742,7 +784,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /** the organization of the project the assignment belongs to */
-    public com.selsaza.psnext.framework.Organization getDefaultOrganization() {
+    public Organization getDefaultOrganization() {
         Project p = getProject();
         return p != null ? p.getProjectOrganization() : null;
     }
@@ -782,17 +824,17 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
      * them.
      */
     @Override
-    public void processColumns(com.selsaza.psnext.dbinterface.ProcessColControl pc)
-        throws com.selsaza.psnext.dbinterface.DBInterfaceException {
-        processColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.projectId, getProjectID(), true);
-        processColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.taskId, task != null ? task.getInternalId() : 0L, true);
-        processColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.resourceId, getResourceId(), true);
-        processDateColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.start, getStart(), false);
-        processDateColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.finish, getFinish(), false);
-        processDateColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.actualStart, getActualStart(), false);
-        processDateColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.actualFinish, getActualFinish(), false);
-        processColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.actualEffort, getActualEffort(), false);
-        processColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.remainingEffort, a4(), false);
+    public void processColumns(ProcessColControl pc)
+        throws DBInterfaceException {
+        processColumn(pc, AssignmentTableDef.projectId, getProjectID(), true);
+        processColumn(pc, AssignmentTableDef.taskId, task != null ? task.getInternalId() : 0L, true);
+        processColumn(pc, AssignmentTableDef.resourceId, getResourceId(), true);
+        processDateColumn(pc, AssignmentTableDef.start, getStart(), false);
+        processDateColumn(pc, AssignmentTableDef.finish, getFinish(), false);
+        processDateColumn(pc, AssignmentTableDef.actualStart, getActualStart(), false);
+        processDateColumn(pc, AssignmentTableDef.actualFinish, getActualFinish(), false);
+        processColumn(pc, AssignmentTableDef.actualEffort, getActualEffort(), false);
+        processColumn(pc, AssignmentTableDef.remainingEffort, a4(), false);
     }
 
 
@@ -804,7 +846,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /** the organization of the assignment's task, or else the project's */
-    public com.selsaza.psnext.framework.Organization getTaskOrganization() {
+    public Organization getTaskOrganization() {
         if (task != null && task.getOrganization() != null) {
             return task.getOrganization();
         }
@@ -844,38 +886,38 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     // ---- fields
     private double actualEffort;
     private long actualFinish;
-    private com.selsaza.psnext.util.ExtIterator actualSlotIterator;
+    private ExtIterator actualSlotIterator;
     private long actualStart;
     private long actualThrough;
     private boolean actualTotal;
     private long actualUnits;
-    private com.selsaza.psnext.util.ExtIterator actualsIterator;
-    private com.selsaza.psnext.framework.Organization assignedOrganization;
+    private ExtIterator actualsIterator;
+    private Organization assignedOrganization;
     private long assignmentUid;
     private long commitmentId;
     private long completedFinish;
-    private com.selsaza.psnext.costmgr.Cost cost;
-    private com.selsaza.psnext.framework.TimeScale costTimeScale;
-    private com.selsaza.psnext.fieldengine.FieldData currentBaseline;
+    private Cost cost;
+    private TimeScale costTimeScale;
+    private FieldData currentBaseline;
     private long currentBaselineIndex;
-    private com.selsaza.psnext.util.Slot dates;
+    private Slot dates;
     private int distributionType;
-    private com.selsaza.psnext.framework.WorkSchedule effectiveSchedule;
+    private WorkSchedule effectiveSchedule;
     private boolean fieldDataProviderId;
     private long finish;
     private boolean firstKey;
     private long hours;
-    private com.selsaza.psnext.util.Slot interval;
-    private com.selsaza.psnext.resourcemgr.JobClassification jobClassification2;
+    private Slot interval;
+    private JobClassification jobClassification2;
     private String lookupKey;
-    private com.selsaza.psnext.framework.Organization organization;
+    private Organization organization;
     private Object owner;
     private Project ownerProject;
     private Project project;
     private Object projectID;
     private boolean projectUid;
     private double rate;
-    private com.selsaza.psnext.util.ExtIterator rateIterator;
+    private ExtIterator rateIterator;
     private long recordId;
     private double remainingCost;
     private long remainingEffort;
@@ -885,16 +927,16 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private long scheduledFinish;
     private long scheduledStart;
     private long secondKey;
-    public com.selsaza.psnext.util.LinkedNodeList skills;
+    public LinkedNodeList skills;
     private Object slotEnd;
-    private com.selsaza.psnext.util.Slot slotStart;
+    private Slot slotStart;
     private long start;
     private long startDate;
     private long taskID;
     private boolean taskId;
     private boolean taskKey;
     private long taskStart;
-    private com.selsaza.psnext.framework.TimeScale timeScale;
+    private TimeScale timeScale;
     private long totalDuration;
     private double totalPlannedEffort;
     private double totalRemainingEffort;
@@ -903,21 +945,21 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private Object unitGroup;
     private int version;
     private long work;
-    private com.selsaza.psnext.framework.WorkSchedule workSchedule;
+    private WorkSchedule workSchedule;
     private Object workTimeScale;
     private boolean closed;
     private boolean completed;
     private boolean locked;
     private boolean taskMarked;
-    private com.selsaza.psnext.fieldengine.FieldCostData costData;
+    private FieldCostData costData;
     private Object enabled;
     private int flags;
-    private com.selsaza.psnext.resourcemgr.JobClassification jobClassification;
+    private JobClassification jobClassification;
     private long millis;
     private boolean modified;
     private Object remainingBeyondActual;
     private double remainingUnits;
-    private com.selsaza.psnext.util.ExtIterator skillsFrom;
+    private ExtIterator skillsFrom;
     private double workPerformed;
     // FIELD actualSlots  NonLaborAssignment.java:1331  if (!asgn.actualSlots.isEmpty2()) {
     // FIELD actuals  LaborAssignment.java:3293  if (!asg.actuals.isEmpty()) {
@@ -938,17 +980,17 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return actuals.iterator();
     }
 
-    public void addActualSlots(com.selsaza.psnext.framework.WorkSlotList list) {
+    public void addActualSlots(WorkSlotList list) {
         for (ExtIterator i = actuals.iterator(); i.hasNext();) {
-            com.selsaza.psnext.util.Slot s = (com.selsaza.psnext.util.Slot) i.next();
-            list.add2(new com.selsaza.psnext.util.Slot(s.getStart(), s.getEnd()));
+            Slot s = (Slot) i.next();
+            list.add2(new Slot(s.getStart(), s.getEnd()));
         }
     }
 
-    public void addRemainingSlots(com.selsaza.psnext.framework.WorkSlotList list) {
+    public void addRemainingSlots(WorkSlotList list) {
         for (ExtIterator i = remaining.iterator(); i.hasNext();) {
-            com.selsaza.psnext.util.Slot s = (com.selsaza.psnext.util.Slot) i.next();
-            list.add2(new com.selsaza.psnext.util.Slot(s.getStart(), s.getEnd()));
+            Slot s = (Slot) i.next();
+            list.add2(new Slot(s.getStart(), s.getEnd()));
         }
     }
 
@@ -968,7 +1010,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
      * the period, its remaining estimates the remaining work from the period's start on. Field
      * mapping alone is applied by the task, not here. Throws when the period still needs review.
      */
-    public boolean apply(com.selsaza.psnext.mywork.TimesheetObject timesheet, com.selsaza.psnext.util.Slot period,
+    public boolean apply(TimesheetObject timesheet, Slot period,
             boolean applyActuals, boolean applyRemaining, boolean mappingOnly) throws ApplyException {
         if (mappingOnly) {
             return false;
@@ -1012,23 +1054,23 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
 
     /** a timesheet period is applied once it has been reviewed (slot status 4) or approved */
-    public boolean canApply(com.selsaza.psnext.mywork.TimesheetObject timesheet, com.selsaza.psnext.util.Slot period) {
+    public boolean canApply(TimesheetObject timesheet, Slot period) {
         return timesheet.getSlotList() != null
             && timesheet.getStatus(period.getStart(), period.getEnd()) >= 4;
     }
 
     /** actual work is entered on tasks that may be changed, not on completed ones */
-    public boolean canEditActuals(com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+    public boolean canEditActuals(Slot slot, FieldContext context) {
         return task != null && !task.isReadOnly() && !task.isCompleted();
     }
 
     /** the rate is set for remaining work only */
-    public boolean canEditRate(com.selsaza.psnext.util.Slot slot) {
+    public boolean canEditRate(Slot slot) {
         return canEditRemaining(slot) && (slot == null || getSlotKind(slot) == 1);
     }
 
     /** remaining work is planned on tasks not finished */
-    public boolean canEditRemaining(com.selsaza.psnext.util.Slot slot) {
+    public boolean canEditRemaining(Slot slot) {
         return task != null && !task.isReadOnly() && !task.isFinished();
     }
 
@@ -1050,7 +1092,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             copy.remaining = (RateSlotList) remaining.clone();
             copy.performed = (RateSlotList) performed.clone();
             if (skills != null) {
-                copy.skills = new com.selsaza.psnext.util.LinkedNodeList(skills);
+                copy.skills = new LinkedNodeList(skills);
             }
             return copy;
         } catch (CloneNotSupportedException e) {
@@ -1073,7 +1115,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
 
-    public boolean containsAllSkills(com.selsaza.psnext.util.ExtIterator wanted) {
+    public boolean containsAllSkills(ExtIterator wanted) {
         for (wanted.reset(); wanted.hasNext(); ) {
             if (skills == null || !skills.contains(wanted.next())) {
                 return false;
@@ -1082,7 +1124,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return true;
     }
 
-    public boolean containsAnySkill(com.selsaza.psnext.util.ExtIterator wanted) {
+    public boolean containsAnySkill(ExtIterator wanted) {
         if (skills == null) {
             return false;
         }
@@ -1127,7 +1169,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return getWorkBetween(start, end);
     }
 
-    public com.selsaza.psnext.framework.Organization getAssignedOrganization() {
+    public Organization getAssignedOrganization() {
         return assignedOrganization;
     }
 
@@ -1136,9 +1178,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /** the work of a baseline: the whole of it, or (total false) that up to the status date */
-    public com.selsaza.psnext.fieldengine.FieldData getBaselineEffortData(int baseline, boolean total) {
+    public FieldData getBaselineEffortData(int baseline, boolean total) {
         RateSlotList list = baselines.getBaseline(baseline, false);
-        return new com.selsaza.psnext.fieldengine.FieldEffortData(getSandbox(), sumWork(list, total), getTimeScale());
+        return new FieldEffortData(getSandbox(), sumWork(list, total), getTimeScale());
     }
 
     /** the work of a slot list: all of it, or (total false) that up to the project's status date */
@@ -1162,7 +1204,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return completedFinish;
     }
 
-    public com.selsaza.psnext.costmgr.Cost getCost() {
+    public Cost getCost() {
         return cost;
     }
 
@@ -1170,19 +1212,19 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
      * The factor that turns the assignment's slot costs (kept in the currency of its cost data)
      * into the sandbox's default currency (1 when they are the same).
      */
-    public double getCostFactor(com.selsaza.psnext.framework.Sandbox sb) {
-        com.selsaza.psnext.fieldengine.FieldCostData cost = getCostData();
+    public double getCostFactor(Sandbox sb) {
+        FieldCostData cost = getCostData();
         String from = cost == null ? "" : cost.getCurrencyCode();
-        com.selsaza.psnext.fieldengine.FieldCostData.costFormat def = sb.getDefaultCostFormat();
+        FieldCostData.costFormat def = sb.getDefaultCostFormat();
         String to = def == null || def.currencyCode == null ? "" : def.currencyCode;
-        return com.selsaza.psnext.fieldengine.FieldCostData.convertValue(sb, from, 1.0, to);
+        return FieldCostData.convertValue(sb, from, 1.0, to);
     }
 
-    public com.selsaza.psnext.framework.TimeScale getCostTimeScale() {
+    public TimeScale getCostTimeScale() {
         return costTimeScale;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldData getCurrentBaseline() {
+    public FieldData getCurrentBaseline() {
         return currentBaseline;
     }
 
@@ -1195,7 +1237,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return distributionType;
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule getEffectiveSchedule() {
+    public WorkSchedule getEffectiveSchedule() {
         return effectiveSchedule;
     }
 
@@ -1207,7 +1249,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return hours;
     }
 
-    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassification2() {
+    public JobClassification getJobClassification2() {
         return jobClassification2;
     }
 
@@ -1224,7 +1266,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return lookupKey;
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganization() {
+    public Organization getOrganization() {
         return organization;
     }
 
@@ -1253,7 +1295,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return rate;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getRateIterator() {
+    public ExtIterator getRateIterator() {
         return rateIterator;
     }
 
@@ -1296,7 +1338,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return secondKey;
     }
 
-    public com.selsaza.psnext.util.LinkedNodeList getSkills() {
+    public LinkedNodeList getSkills() {
         return skills;
     }
 
@@ -1305,13 +1347,13 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     public long getSlotEnd(int i) {
-        com.selsaza.psnext.util.Slot s = slotAt(i);
+        Slot s = slotAt(i);
         return s == null ? -1L : s.getEnd();
     }
 
     /** where a period lies against the status date: -1 before it (actual), 1 after it (remaining),
         0 across it */
-    public int getSlotKind(com.selsaza.psnext.util.Slot slot) {
+    public int getSlotKind(Slot slot) {
         Project p = getProject();
         long boundary = p != null && p.getStatusDate() > 0 ? p.getStatusDate() : Math.max(getActualFinish(), getTaskStart());
         if (slot.getEnd() <= boundary) {
@@ -1323,28 +1365,28 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return 0;
     }
 
-    public com.selsaza.psnext.util.Slot getSlotStart() {
+    public Slot getSlotStart() {
         return slotStart;
     }
 
     /** the start of the i-th work slot (actual slots, then remaining ones; -1 past the end) */
     public long getSlotStart(int i) {
-        com.selsaza.psnext.util.Slot s = slotAt(i);
+        Slot s = slotAt(i);
         return s == null ? -1L : s.getStart();
     }
 
-    private com.selsaza.psnext.util.Slot slotAt(int i) {
+    private Slot slotAt(int i) {
         ExtIterator it = slotIterator();
         for (int n = 0; it.hasNext(); n++) {
             Object o = it.next();
             if (n == i) {
-                return (com.selsaza.psnext.util.Slot) o;
+                return (Slot) o;
             }
         }
         return null;
     }
 
-    public int getSlotType(com.selsaza.psnext.util.Slot slot) {
+    public int getSlotType(Slot slot) {
         return getSlotKind(slot);
     }
 
@@ -1399,8 +1441,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
 
     /** the span the units (rate) of the remaining work cover, null without remaining work */
-    public com.selsaza.psnext.util.Slot getUnitsRange() {
-        return remaining.isEmpty2() ? null : new com.selsaza.psnext.util.Slot(remaining.getStart(), remaining.getEnd());
+    public Slot getUnitsRange() {
+        return remaining.isEmpty2() ? null : new Slot(remaining.getStart(), remaining.getEnd());
     }
 
     public int getVersion() {
@@ -1412,16 +1454,16 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /** the work performed (earned): the whole of it, or (total false) that up to the status date */
-    public com.selsaza.psnext.fieldengine.FieldData getWorkPerformedData(boolean total) {
-        return new com.selsaza.psnext.fieldengine.FieldEffortData(getSandbox(), sumWork(performed, total), getTimeScale());
+    public FieldData getWorkPerformedData(boolean total) {
+        return new FieldEffortData(getSandbox(), sumWork(performed, total), getTimeScale());
     }
 
-    public com.selsaza.psnext.util.ExtIterator getWorkPerformedIterator() {
+    public ExtIterator getWorkPerformedIterator() {
         return performed.iterator();
     }
 
 
-    public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
+    public WorkSchedule getWorkSchedule() {
         return workSchedule;
     }
 
@@ -1433,7 +1475,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return getWorkBetween(start, end) > 0;
     }
 
-    public boolean isActualWritable(com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+    public boolean isActualWritable(Slot slot, FieldContext context) {
         return canEditActuals(slot, context);
     }
 
@@ -1449,7 +1491,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return task != null && task.isLocked();
     }
 
-    public boolean isRemainingWritable(com.selsaza.psnext.util.Slot slot) {
+    public boolean isRemainingWritable(Slot slot) {
         return canEditRemaining(slot);
     }
 
@@ -1473,7 +1515,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         if (shift == 0 || finish <= from) {
             return false;
         }
-        java.util.List<RateSlot> moved = new java.util.ArrayList<RateSlot>();
+        List<RateSlot> moved = new ArrayList<RateSlot>();
         for (ExtIterator i = remaining.iterator(); i.hasNext();) {
             RateSlot slot = (RateSlot) i.next();
             long s = Math.max(slot.getStart(), from);
@@ -1499,7 +1541,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         if (from < 0 || from >= date) {
             return false;
         }
-        java.util.List<RateSlot> done = new java.util.ArrayList<RateSlot>();
+        List<RateSlot> done = new ArrayList<RateSlot>();
         for (ExtIterator i = remaining.iterator(); i.hasNext();) {
             RateSlot slot = (RateSlot) i.next();
             long e = Math.min(slot.getEnd(), date);
@@ -1581,7 +1623,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return getFinish();
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule resolveWorkSchedule() {
+    public WorkSchedule resolveWorkSchedule() {
         if (getWorkSchedule() != null) {
             return getWorkSchedule();
         }
@@ -1589,12 +1631,12 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /** puts actual work over a period from its cost (the cost divided by the rate) */
-    public void setActualCostRange(long start, long finish, com.selsaza.psnext.fieldengine.FieldCostData cost) {
+    public void setActualCostRange(long start, long finish, FieldCostData cost) {
         putWork(actuals, start, finish, workOfCost(cost));
     }
 
     /** the work a cost stands for at the assignment's rate (the cost itself without a rate) */
-    private double workOfCost(com.selsaza.psnext.fieldengine.FieldCostData cost) {
+    private double workOfCost(FieldCostData cost) {
         double value = cost != null ? cost.getValue() : 0.0;
         return getRate() > 0 ? value / getRate() : value;
     }
@@ -1628,7 +1670,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     /** puts baseline work over a period of a baseline from its cost; the work read with the
         baseline wins where there is some */
-    public void setBaselineCost(int baseline, long start, long finish, com.selsaza.psnext.fieldengine.FieldCostData cost) {
+    public void setBaselineCost(int baseline, long start, long finish, FieldCostData cost) {
         RateSlotList list = baselines.getBaseline(baseline, true);
         if (list.getWorkBetween(start, finish) <= 0) {
             putWork(list, start, finish, workOfCost(cost));
@@ -1653,32 +1695,32 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         setBaselineEffort(index, start, end, units);
     }
 
-    public void setCost(com.selsaza.psnext.costmgr.Cost arg0) {
-        this.cost = arg0;
+    public void setCost(Cost aCost) {
+        this.cost = aCost;
     }
 
-    public void setCostData(com.selsaza.psnext.fieldengine.FieldCostData arg0) {
-        this.costData = arg0;
+    public void setCostData(FieldCostData fixedCostData) {
+        this.costData = fixedCostData;
     }
 
-    public void setCostTimeScale(com.selsaza.psnext.framework.TimeScale arg0) {
-        this.costTimeScale = arg0;
+    public void setCostTimeScale(TimeScale timeScale) {
+        this.costTimeScale = timeScale;
     }
 
     public void setDistributionType(int type) {
         distributionType = type;
     }
 
-    public void setEnabled(Object arg0) {
-        this.enabled = arg0;
+    public void setEnabled(Object enable) {
+        this.enabled = enable;
     }
 
-    public void setFlags(int arg0) {
-        this.flags = arg0;
+    public void setFlags(int index) {
+        this.flags = index;
     }
 
-    public void setJobClassification(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
-        this.jobClassification = arg0;
+    public void setJobClassification(JobClassification jobClassification2) {
+        this.jobClassification = jobClassification2;
     }
 
     public void setLumpEffort(double units, Assignment.LumpActEffortOpts options) {
@@ -1686,7 +1728,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /** puts a metric's work over a period from its cost; answers the end of the metric's work */
-    public long setMetricCostRange(int metric, long start, long finish, com.selsaza.psnext.fieldengine.FieldCostData cost) {
+    public long setMetricCostRange(int metric, long start, long finish, FieldCostData cost) {
         RateSlotList list = metrics.getBaseline(metric, true);
         putWork(list, start, finish, workOfCost(cost));
         return list.isEmpty2() ? -1 : list.getEnd();
@@ -1704,16 +1746,16 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return metrics.getBaseline(metric, false);
     }
 
-    public void setMillis(long arg0) {
-        this.millis = arg0;
+    public void setMillis(long id) {
+        this.millis = id;
     }
 
-    public void setModified(boolean arg0) {
-        this.modified = arg0;
+    public void setModified(boolean flag) {
+        this.modified = flag;
     }
 
-    public void setOrganization(com.selsaza.psnext.framework.Organization arg0) {
-        this.organization = arg0;
+    public void setOrganization(Organization organization2) {
+        this.organization = organization2;
     }
 
     public void setRate(double rate) {
@@ -1721,8 +1763,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         remaining.setRate(rate);
     }
 
-    public void setRemainingBeyondActual(Object arg0) {
-        this.remainingBeyondActual = arg0;
+    public void setRemainingBeyondActual(Object value) {
+        this.remainingBeyondActual = value;
     }
 
     public void setRemainingEffort(double effort) {
@@ -1733,24 +1775,24 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         putWork(remaining, start, end, effort);
     }
 
-    public void setRemainingUnits(double arg0) {
-        this.remainingUnits = arg0;
+    public void setRemainingUnits(double value) {
+        this.remainingUnits = value;
     }
 
     public void setRemainingUnitsBetween(long start, long end, double units) {
         putWork(remaining, start, end, units);
     }
 
-    public void setSkills(com.selsaza.psnext.util.LinkedNodeList skills) {
+    public void setSkills(LinkedNodeList skills) {
         this.skills = skills;
     }
 
-    public void setSkillsFrom(com.selsaza.psnext.util.ExtIterator arg0) {
-        this.skillsFrom = arg0;
+    public void setSkillsFrom(ExtIterator extIterator) {
+        this.skillsFrom = extIterator;
     }
 
-    public void setUnit(Object arg0) {
-        this.unit = arg0;
+    public void setUnit(Object baseUnit) {
+        this.unit = baseUnit;
     }
 
     /** sets the whole work performed: spread over the work performed there is, else over the actual work */
@@ -1778,15 +1820,15 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         putWork(remaining, start, finish, work);
     }
 
-    public void setWorkSchedule(com.selsaza.psnext.framework.WorkSchedule schedule) {
+    public void setWorkSchedule(WorkSchedule schedule) {
         workSchedule = schedule;
     }
 
     /** sums the units (rate of remaining work) of the assignments of an iterator, over a slot or in all */
-    public static void sumUnits(com.selsaza.psnext.util.ExtIterator assignments, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldRateData result) {
+    public static void sumUnits(ExtIterator assignments, Slot slot, FieldRateData result) {
         double total = 0.0;
-        com.selsaza.psnext.framework.TimeScale effortScale = null;
-        com.selsaza.psnext.framework.TimeScale rateScale = null;
+        TimeScale effortScale = null;
+        TimeScale rateScale = null;
         for (assignments.reset(); assignments.hasNext();) {
             Object o = assignments.next();
             if (!(o instanceof Assignment)) {
@@ -1802,8 +1844,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         result.setValues(total, effortScale, rateScale);
     }
 
-    public com.selsaza.psnext.util.Slot toSlot(RateSlot slot) {
-        return new com.selsaza.psnext.util.Slot(slot.getStart(), slot.getEnd());
+    public Slot toSlot(RateSlot slot) {
+        return new Slot(slot.getStart(), slot.getEnd());
     }
 
     /** drops the remaining work planned after the given date */
@@ -1835,7 +1877,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
 
     /** The bundle of an assignment field of the given provider (non-labor assignments: 12, labor: 5). */
-    static java.util.ResourceBundle fieldBundle(int providerId) {
+    static ResourceBundle fieldBundle(int providerId) {
         return providerId == 12 ? SampleNonLaborAssignment.resourceBundle : SampleLaborAssignment.resourceBundle;
     }
 
@@ -1912,219 +1954,219 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         this.remainingDelay = value;
     }
 
-    public static class ACWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ACWPField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ACWPField() {
             // Serialization only
         }
 
-        public ACWPField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "ACWPFld", item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public ACWPField(Sandbox sandbox, int providerId, int fieldId, XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "ACWPFld", item, new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
-        public ACWPField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+        public ACWPField(Sandbox sandbox, int providerId, int fieldId) {
             this(sandbox, providerId, fieldId, null);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.getActualCost());
+            return new FieldCostData(sandbox, o.getActualCost());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // the actual cost of the work performed
         }
     }
 
-    public static class ActualCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ActualCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ActualCostField() {
             // Serialization only
         }
 
-        public ActualCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "ActualCostFld", item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public ActualCostField(Sandbox sandbox, int providerId, int fieldId, XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "ActualCostFld", item, new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
-        public ActualCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+        public ActualCostField(Sandbox sandbox, int providerId, int fieldId) {
             this(sandbox, providerId, fieldId, null);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.getActualCost());
+            return new FieldCostData(sandbox, o.getActualCost());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // follows the actual work and the rate
         }
     }
 
 
-    public static class ActualFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ActualFinishField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ActualFinishField() {
             // Serialization only
         }
 
-        public ActualFinishField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, String key) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), key != null ? key : "ActualFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        public ActualFinishField(Sandbox sandbox, int providerId, int fieldId, String key) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), key != null ? key : "ActualFinishFld", new XMLFieldItem("ActualFinish", false, false), new FieldDateData(sandbox), FieldDataOperator.getMaxOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getActualFinish());
+            return new FieldDateData(sandbox, o.getActualFinish());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Assignment o = (Assignment) fdp;
             o.setActualFinish(data.getLongValue());
             o.setModified(true);
         }
     }
 
-    public static class ActualStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ActualStartField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ActualStartField() {
             // Serialization only
         }
 
-        public ActualStartField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, String key) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), key != null ? key : "ActualStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualStart", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        public ActualStartField(Sandbox sandbox, int providerId, int fieldId, String key) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), key != null ? key : "ActualStartFld", new XMLFieldItem("ActualStart", false, false), new FieldDateData(sandbox), FieldDataOperator.getMinOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getActualStart());
+            return new FieldDateData(sandbox, o.getActualStart());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Assignment o = (Assignment) fdp;
             o.setActualStart(data.getLongValue());
             o.setModified(true);
         }
     }
 
-    public static class AllowNonUniformField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class AllowNonUniformField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public AllowNonUniformField() {
             // Serialization only
         }
 
-        public AllowNonUniformField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "AllowNonUniformFld", item, new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public AllowNonUniformField(Sandbox sandbox, int providerId, int fieldId, XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "AllowNonUniformFld", item, new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
-        public AllowNonUniformField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+        public AllowNonUniformField(Sandbox sandbox, int providerId, int fieldId) {
             this(sandbox, providerId, fieldId, null);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isAllowNonUniform());
+            return new FieldBooleanData(sandbox, o.isAllowNonUniform());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Assignment o = (Assignment) fdp;
-            o.setAllowNonUniform(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setAllowNonUniform(((FieldBooleanData) data).booleanValue());
             o.setModified(true);
         }
     }
 
 
 
-    public static class BCWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BCWPField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BCWPField() {
             // Serialization only
         }
 
-        public BCWPField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "BCWPFld", item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public BCWPField(Sandbox sandbox, int providerId, int fieldId, XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "BCWPFld", item, new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
-        public BCWPField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+        public BCWPField(Sandbox sandbox, int providerId, int fieldId) {
             this(sandbox, providerId, fieldId, null);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.getBcwp());
+            return new FieldCostData(sandbox, o.getBcwp());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // computed by the earned value analysis
         }
     }
 
-    public static class BCWSField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BCWSField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BCWSField() {
             // Serialization only
         }
 
-        public BCWSField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "BCWSFld", item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public BCWSField(Sandbox sandbox, int providerId, int fieldId, XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "BCWSFld", item, new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
-        public BCWSField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+        public BCWSField(Sandbox sandbox, int providerId, int fieldId) {
             this(sandbox, providerId, fieldId, null);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.getBcws());
+            return new FieldCostData(sandbox, o.getBcws());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // computed by the earned value analysis
         }
     }
 
     /** the cost of the assignment's work in a baseline (index -1: the current baseline): its work at the assignment's rate */
-    public static class BaselineCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BaselineCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
         private int baselineIndex = -1;
 
@@ -2132,36 +2174,36 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             // Serialization only
         }
 
-        public BaselineCostField(com.selsaza.psnext.framework.Sandbox sandbox, Object providerId, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex) {
+        public BaselineCostField(Sandbox sandbox, Object providerId, int fieldId, ResourceBundle bundle, String key, long baselineIndex) {
             this(sandbox, ((Number) providerId).intValue(), fieldId, bundle, key, baselineIndex, null);
         }
 
-        public BaselineCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, bundle, key, item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox),
-                    com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator(), null);
+        public BaselineCostField(Sandbox sandbox, int providerId, int fieldId, ResourceBundle bundle, String key, long baselineIndex, XMLFieldItem item) {
+            super(providerId, fieldId, 1, bundle, key, item, new FieldCostData(sandbox),
+                    FieldDataOperator.getSumOperator(), null);
             this.baselineIndex = (int) baselineIndex;
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Assignment a = (Assignment) fdp;
             RateSlotList list = a.baselines.getBaseline(baselineIndex >= 0 ? baselineIndex : a.getCurrentBaselineIndex(), false);
             double work = list == null ? 0.0 : list.getTotalWork();
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, work * a.getRate());
+            return new FieldCostData(sandbox, work * a.getRate());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // set when the baseline is saved
         }
     }
 
 
     /** the finish of the assignment's work in a baseline (index -1: the current baseline) */
-    public static class BaselineFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BaselineFinishField extends DefaultField {
         public static final long serialVersionUID = 1L;
         private int baselineIndex = -1;
 
@@ -2169,29 +2211,29 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             /* for deserialization */
         }
 
-        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox sandbox, Object providerId, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex) {
+        public BaselineFinishField(Sandbox sandbox, Object providerId, int fieldId, ResourceBundle bundle, String key, long baselineIndex) {
             this(sandbox, ((Number) providerId).intValue(), fieldId, bundle, key, baselineIndex, null);
         }
 
-        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, bundle, key, item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox),
-                    com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator(), null);
+        public BaselineFinishField(Sandbox sandbox, int providerId, int fieldId, ResourceBundle bundle, String key, long baselineIndex, XMLFieldItem item) {
+            super(providerId, fieldId, 1, bundle, key, item, new FieldDateData(sandbox),
+                    FieldDataOperator.getMaxOperator(), null);
             this.baselineIndex = (int) baselineIndex;
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fs,
-                com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData fetchData(FieldSandbox fs,
+                FieldDataProvider fdp, Slot slot) {
             Assignment a = (Assignment) fdp;
             RateSlotList list = a.baselines.getBaseline(baselineIndex >= 0 ? baselineIndex : a.getCurrentBaselineIndex(), false);
             long value = list == null || list.isEmpty2() ? -1L : list.getEnd();
-            return new com.selsaza.psnext.fieldengine.FieldDateData(fs, value);
+            return new FieldDateData(fs, value);
         }
 
         @Override
-        public void storeData(com.selsaza.psnext.fieldengine.FieldSandbox fs, com.selsaza.psnext.fieldengine.FieldDataProvider fdp,
-                com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot,
-                com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void storeData(FieldSandbox fs, FieldDataProvider fdp,
+                FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
             // the baseline's work moves (its slots shifted) so that it ends at the date given
             Assignment a = (Assignment) fdp;
             RateSlotList list = a.baselines.getBaseline(baselineIndex >= 0 ? baselineIndex : a.getCurrentBaselineIndex(), false);
@@ -2209,7 +2251,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /** the start of the assignment's work in a baseline (index -1: the current baseline) */
-    public static class BaselineStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BaselineStartField extends DefaultField {
         public static final long serialVersionUID = 1L;
         private int baselineIndex = -1;
 
@@ -2217,29 +2259,29 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             /* for deserialization */
         }
 
-        public BaselineStartField(com.selsaza.psnext.framework.Sandbox sandbox, Object providerId, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex) {
+        public BaselineStartField(Sandbox sandbox, Object providerId, int fieldId, ResourceBundle bundle, String key, long baselineIndex) {
             this(sandbox, ((Number) providerId).intValue(), fieldId, bundle, key, baselineIndex, null);
         }
 
-        public BaselineStartField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, bundle, key, item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox),
-                    com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator(), null);
+        public BaselineStartField(Sandbox sandbox, int providerId, int fieldId, ResourceBundle bundle, String key, long baselineIndex, XMLFieldItem item) {
+            super(providerId, fieldId, 1, bundle, key, item, new FieldDateData(sandbox),
+                    FieldDataOperator.getMinOperator(), null);
             this.baselineIndex = (int) baselineIndex;
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fs,
-                com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData fetchData(FieldSandbox fs,
+                FieldDataProvider fdp, Slot slot) {
             Assignment a = (Assignment) fdp;
             RateSlotList list = a.baselines.getBaseline(baselineIndex >= 0 ? baselineIndex : a.getCurrentBaselineIndex(), false);
             long value = list == null || list.isEmpty2() ? -1L : list.getStart();
-            return new com.selsaza.psnext.fieldengine.FieldDateData(fs, value);
+            return new FieldDateData(fs, value);
         }
 
         @Override
-        public void storeData(com.selsaza.psnext.fieldengine.FieldSandbox fs, com.selsaza.psnext.fieldengine.FieldDataProvider fdp,
-                com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot,
-                com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void storeData(FieldSandbox fs, FieldDataProvider fdp,
+                FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
             // the baseline's work moves (its slots shifted) so that it starts at the date given
             Assignment a = (Assignment) fdp;
             RateSlotList list = a.baselines.getBaseline(baselineIndex >= 0 ? baselineIndex : a.getCurrentBaselineIndex(), false);
@@ -2257,28 +2299,28 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
 
-    public static class CompletedDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class CompletedDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public CompletedDateField() {
             // Serialization only
         }
 
-        public CompletedDateField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, String key) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), key != null ? key : "CompletedDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("CompletedDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        public CompletedDateField(Sandbox sandbox, int providerId, int fieldId, String key) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), key != null ? key : "CompletedDateFld", new XMLFieldItem("CompletedDate", false, false), new FieldDateData(sandbox), FieldDataOperator.getMaxOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getCompletedFinish());
+            return new FieldDateData(sandbox, o.getCompletedFinish());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Assignment o = (Assignment) fdp;
             o.setCompletedFinish(data.getLongValue());
             o.setModified(true);
@@ -2286,416 +2328,416 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
 
-    public static class DesiredOrganizationField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class DesiredOrganizationField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public DesiredOrganizationField() {
             // Serialization only
         }
 
-        public DesiredOrganizationField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, boolean labor) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "DesiredOrganizationFld", new com.selsaza.psnext.importexport.XMLFieldItem("DesiredOrganization", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public DesiredOrganizationField(Sandbox sandbox, int providerId, int fieldId, boolean labor) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "DesiredOrganizationFld", new XMLFieldItem("DesiredOrganization", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getOrganization() == null ? "" : o.getOrganization().toString());
+            return new FieldStringData(sandbox, o.getOrganization() == null ? "" : o.getOrganization().toString());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // chosen through the organization reference
         }
     }
 
-    public static class DistributionTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class DistributionTypeField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public DistributionTypeField() {
             // Serialization only
         }
 
-        public DistributionTypeField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "DistributionTypeFld", item, new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public DistributionTypeField(Sandbox sandbox, int providerId, int fieldId, XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "DistributionTypeFld", item, new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
-        public DistributionTypeField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+        public DistributionTypeField(Sandbox sandbox, int providerId, int fieldId) {
             this(sandbox, providerId, fieldId, null);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getDistributionType());
+            return new FieldIntegerData(sandbox, o.getDistributionType());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Assignment o = (Assignment) fdp;
             o.setDistributionType((int) data.getLongValue());
             o.setModified(true);
         }
     }
 
-    public static class EffectiveOrganizationField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class EffectiveOrganizationField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public EffectiveOrganizationField() {
             // Serialization only
         }
 
-        public EffectiveOrganizationField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "EffectiveOrganizationFld", new com.selsaza.psnext.importexport.XMLFieldItem("EffectiveOrganization", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public EffectiveOrganizationField(Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "EffectiveOrganizationFld", new XMLFieldItem("EffectiveOrganization", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getOrganization() != null ? o.getOrganization().toString() : o.getDefaultOrganization() == null ? "" : o.getDefaultOrganization().toString());
+            return new FieldStringData(sandbox, o.getOrganization() != null ? o.getOrganization().toString() : o.getDefaultOrganization() == null ? "" : o.getDefaultOrganization().toString());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class EffortPercentCompleteField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class EffortPercentCompleteField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public EffortPercentCompleteField() {
             // Serialization only
         }
 
-        public EffortPercentCompleteField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "EffortPercentCompleteFld", new com.selsaza.psnext.importexport.XMLFieldItem("EffortPercentComplete", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
+        public EffortPercentCompleteField(Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "EffortPercentCompleteFld", new XMLFieldItem("EffortPercentComplete", false, false), new FieldDoubleData(sandbox), FieldDataOperator.getParentOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+                return new FieldDoubleData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getPercentComplete() * 100.0);
+            return new FieldDoubleData(sandbox, o.getPercentComplete() * 100.0);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
 
-    public static class PhysicalPercentCompleteField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class PhysicalPercentCompleteField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public PhysicalPercentCompleteField() {
             // Serialization only
         }
 
-        public PhysicalPercentCompleteField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "PhysicalPercentCompleteFld", new com.selsaza.psnext.importexport.XMLFieldItem("PhysicalPercentComplete", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
+        public PhysicalPercentCompleteField(Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "PhysicalPercentCompleteFld", new XMLFieldItem("PhysicalPercentComplete", false, false), new FieldDoubleData(sandbox), FieldDataOperator.getParentOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+                return new FieldDoubleData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getPhysicalPercentComplete());
+            return new FieldDoubleData(sandbox, o.getPhysicalPercentComplete());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Assignment o = (Assignment) fdp;
             o.setPhysicalPercentComplete(data.getDoubleValue());
             o.setModified(true);
         }
     }
 
-    public static class ProjectInternalIdField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ProjectInternalIdField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ProjectInternalIdField() {
             // Serialization only
         }
 
-        public ProjectInternalIdField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, java.util.ResourceBundle bundle, String key, int fieldId, com.selsaza.psnext.dbinterface.ColDef col) {
-            super(providerId, fieldId, 1, bundle, key, null, new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ProjectInternalIdField(Sandbox sandbox, int providerId, ResourceBundle bundle, String key, int fieldId, ColDef col) {
+            super(providerId, fieldId, 1, bundle, key, null, new FieldIntegerData(sandbox), FieldDataOperator.none());
             setColDef(col);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getProjectID());
+            return new FieldIntegerData(sandbox, (int) o.getProjectID());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
 
 
-    public static class RemainingCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class RemainingCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public RemainingCostField() {
             // Serialization only
         }
 
-        public RemainingCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "RemainingCostFld", item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public RemainingCostField(Sandbox sandbox, int providerId, int fieldId, XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "RemainingCostFld", item, new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
-        public RemainingCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+        public RemainingCostField(Sandbox sandbox, int providerId, int fieldId) {
             this(sandbox, providerId, fieldId, null);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.getRemainingCost());
+            return new FieldCostData(sandbox, o.getRemainingCost());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // follows the remaining work and the rate
         }
     }
 
 
-    public static class RemainingDelayField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class RemainingDelayField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public RemainingDelayField() {
             // Serialization only
         }
 
-        public RemainingDelayField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "RemainingDelayFld", item, new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public RemainingDelayField(Sandbox sandbox, int providerId, int fieldId, XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "RemainingDelayFld", item, new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
-        public RemainingDelayField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+        public RemainingDelayField(Sandbox sandbox, int providerId, int fieldId) {
             this(sandbox, providerId, fieldId, null);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getRemainingDelay(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getRemainingDelay(), TimeScale.day);
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Assignment o = (Assignment) fdp;
-            o.setRemainingDelay(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
+            o.setRemainingDelay(((FieldDurationData) data).getDuration());
             o.setModified(true);
         }
     }
 
-    public static class RemainingDurationField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class RemainingDurationField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public RemainingDurationField() {
             // Serialization only
         }
 
-        public RemainingDurationField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "RemainingDurationFld", new com.selsaza.psnext.importexport.XMLFieldItem("RemainingDuration", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public RemainingDurationField(Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "RemainingDurationFld", new XMLFieldItem("RemainingDuration", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getRemainingStart() < 0 ? 0L : Math.max(0L, o.getFinish() - o.getRemainingStart()), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getRemainingStart() < 0 ? 0L : Math.max(0L, o.getFinish() - o.getRemainingStart()), TimeScale.day);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class RemainingStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class RemainingStartField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public RemainingStartField() {
             // Serialization only
         }
 
-        public RemainingStartField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "RemainingStartFld", item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        public RemainingStartField(Sandbox sandbox, int providerId, int fieldId, XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "RemainingStartFld", item, new FieldDateData(sandbox), FieldDataOperator.getMinOperator());
         }
 
-        public RemainingStartField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+        public RemainingStartField(Sandbox sandbox, int providerId, int fieldId) {
             this(sandbox, providerId, fieldId, null);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getRemainingStart());
+            return new FieldDateData(sandbox, o.getRemainingStart());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class ResourceInternalIdField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ResourceInternalIdField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ResourceInternalIdField() {
             // Serialization only
         }
 
-        public ResourceInternalIdField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, java.util.ResourceBundle bundle, String key, int fieldId, com.selsaza.psnext.dbinterface.ColDef col) {
-            super(providerId, fieldId, 1, bundle, key, null, new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ResourceInternalIdField(Sandbox sandbox, int providerId, ResourceBundle bundle, String key, int fieldId, ColDef col) {
+            super(providerId, fieldId, 1, bundle, key, null, new FieldIntegerData(sandbox), FieldDataOperator.none());
             setColDef(col);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) (o.getResource() == null ? 0L : o.getResource().getInternalId()));
+            return new FieldIntegerData(sandbox, (int) (o.getResource() == null ? 0L : o.getResource().getInternalId()));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class ScheduledFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ScheduledFinishField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ScheduledFinishField() {
             // Serialization only
         }
 
-        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "ScheduledFinishFld", item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        public ScheduledFinishField(Sandbox sandbox, int providerId, int fieldId, XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "ScheduledFinishFld", item, new FieldDateData(sandbox), FieldDataOperator.getMaxOperator());
         }
 
-        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+        public ScheduledFinishField(Sandbox sandbox, int providerId, int fieldId) {
             this(sandbox, providerId, fieldId, null);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getFinish());
+            return new FieldDateData(sandbox, o.getFinish());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // set by the scheduler
         }
     }
 
-    public static class ScheduledStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ScheduledStartField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ScheduledStartField() {
             // Serialization only
         }
 
-        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "ScheduledStartFld", item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        public ScheduledStartField(Sandbox sandbox, int providerId, int fieldId, XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "ScheduledStartFld", item, new FieldDateData(sandbox), FieldDataOperator.getMinOperator());
         }
 
-        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+        public ScheduledStartField(Sandbox sandbox, int providerId, int fieldId) {
             this(sandbox, providerId, fieldId, null);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStart());
+            return new FieldDateData(sandbox, o.getStart());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // set by the scheduler
         }
     }
 
-    public static class TaskInternalIdField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class TaskInternalIdField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public TaskInternalIdField() {
             // Serialization only
         }
 
-        public TaskInternalIdField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, java.util.ResourceBundle bundle, String key, int fieldId, com.selsaza.psnext.dbinterface.ColDef col) {
-            super(providerId, fieldId, 1, bundle, key, null, new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public TaskInternalIdField(Sandbox sandbox, int providerId, ResourceBundle bundle, String key, int fieldId, ColDef col) {
+            super(providerId, fieldId, 1, bundle, key, null, new FieldIntegerData(sandbox), FieldDataOperator.none());
             setColDef(col);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getTaskInternalId());
+            return new FieldIntegerData(sandbox, (int) o.getTaskInternalId());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class TaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class TaskReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public TaskReferenceField() {
             // Serialization only
         }
 
-        public TaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
-            super(providerId, fieldId, 16, fieldBundle(providerId), "TaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public TaskReferenceField(Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 16, fieldBundle(providerId), "TaskReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -2704,7 +2746,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Assignment)) {
                 return null;
             }
@@ -2713,116 +2755,116 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
     }
 
-    public static class TotalCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class TotalCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public TotalCostField() {
             // Serialization only
         }
 
-        public TotalCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "TotalCostFld", item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public TotalCostField(Sandbox sandbox, int providerId, int fieldId, XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "TotalCostFld", item, new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
-        public TotalCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+        public TotalCostField(Sandbox sandbox, int providerId, int fieldId) {
             this(sandbox, providerId, fieldId, null);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.getActualCost() + o.getRemainingCost());
+            return new FieldCostData(sandbox, o.getActualCost() + o.getRemainingCost());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // actual plus remaining cost
         }
     }
 
 
-    public static class TotalDurationField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class TotalDurationField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public TotalDurationField() {
             // Serialization only
         }
 
-        public TotalDurationField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "TotalDurationFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalDuration", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public TotalDurationField(Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "TotalDurationFld", new XMLFieldItem("TotalDuration", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getTotalDuration(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getTotalDuration(), TimeScale.day);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
 
-    public static class WorkScheduleField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class WorkScheduleField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public WorkScheduleField() {
             // Serialization only
         }
 
-        public WorkScheduleField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "WorkScheduleFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkSchedule", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public WorkScheduleField(Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
+            return new FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // the resource's or task's work schedule
         }
     }
 
-    public static class XMLDistributionTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLDistributionTypeField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLDistributionTypeField() {
             // Serialization only
         }
 
-        public XMLDistributionTypeField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(providerId, fieldId, 1, fieldBundle(providerId), "XMLDistributionTypeFld", item, new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLDistributionTypeField(Sandbox sandbox, int providerId, int fieldId, XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "XMLDistributionTypeFld", item, new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
-        public XMLDistributionTypeField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+        public XMLDistributionTypeField(Sandbox sandbox, int providerId, int fieldId) {
             this(sandbox, providerId, fieldId, null);
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Assignment)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Assignment o = (Assignment) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getDistributionType());
+            return new FieldIntegerData(sandbox, o.getDistributionType());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Assignment o = (Assignment) fdp;
             o.setDistributionType((int) data.getLongValue());
             o.setModified(true);

@@ -60,6 +60,7 @@ import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.MessageListener;
 import com.selsaza.psnext.util.PreferenceItem;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.client.Client;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -178,7 +179,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         // In corporate preference mode, or on the user's own item, the current preference is
         // updated in place; otherwise (a shared item) the change goes to the linked custom view's
         // preference, which then replaces the field and the list is refreshed.
-        if (com.selsaza.psnext.client.Client.isCorporatePrefsMode() || item.isPersonal())
+        if (Client.isCorporatePrefsMode() || item.isPersonal())
             preference.splitterMetrics = getSplitterMetrics();
         else // sync with linked custom view
         {

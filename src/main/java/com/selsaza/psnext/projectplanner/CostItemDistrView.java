@@ -785,7 +785,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
    */
   private void saveSplitState() {
     // Update only the divider location
-    if (com.selsaza.psnext.client.Client.isCorporatePrefsMode() || viewPreference.isPersonal()) {
+    if (Client.isCorporatePrefsMode() || viewPreference.isPersonal()) {
       viewPreference.splitterMetrics = getSplitterMetrics();
     } else {
       // A user copy of the shared item

@@ -11,6 +11,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The DeluxeProjectList is a version of the ProjectList object which maintains its own HashMap of
@@ -22,13 +26,13 @@ public class DeluxeProjectList extends ProjectList {
 	private HashMap projectsById = new HashMap();
 
 	/** Told when a project of the list was changed in place (see notifyChanged). */
-	private final java.util.List<javax.swing.event.ChangeListener> changeListeners = new java.util.ArrayList<javax.swing.event.ChangeListener>();
+	private final List<ChangeListener> changeListeners = new ArrayList<ChangeListener>();
 
-	public void addChangeListener(javax.swing.event.ChangeListener l) {
+	public void addChangeListener(ChangeListener l) {
 		changeListeners.add(l);
 	}
 
-	public void removeChangeListener(javax.swing.event.ChangeListener l) {
+	public void removeChangeListener(ChangeListener l) {
 		changeListeners.remove(l);
 	}
 
@@ -37,8 +41,8 @@ public class DeluxeProjectList extends ProjectList {
 	 * project view), so they show it again.
 	 */
 	public void notifyChanged() {
-		javax.swing.event.ChangeEvent e = new javax.swing.event.ChangeEvent(this);
-		for (javax.swing.event.ChangeListener l : new java.util.ArrayList<javax.swing.event.ChangeListener>(changeListeners)) {
+		ChangeEvent e = new ChangeEvent(this);
+		for (ChangeListener l : new ArrayList<ChangeListener>(changeListeners)) {
 			l.stateChanged(e);
 		}
 	}

@@ -136,7 +136,7 @@ public class FieldLinkLogicData extends FieldStringData {
         selectedIndex = in.readInt();
     }
     public void readExtra(ObjectInput in) throws IOException, ClassNotFoundException {
-        setText((String)in.readObject(), (com.selsaza.psnext.fieldengine.FieldFormat) null);
+        setText((String)in.readObject(), (FieldFormat) null);
 
         selectedIndex = in.readInt();
     }

@@ -101,7 +101,7 @@ public class FieldStringPrefixData extends FieldStringData {
     }
     public void readExtra(ObjectInput src)
             throws IOException, ClassNotFoundException {
-        setText((String)src.readObject(), (com.selsaza.psnext.fieldengine.FieldFormat) null);
+        setText((String)src.readObject(), (FieldFormat) null);
         readValue(src);
     }
     public void readValue(ObjectInput src) throws IOException, ClassNotFoundException {

@@ -15,6 +15,7 @@ import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtListIterator;
 import com.selsaza.psnext.util.NestedIterator;
 import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.resourcemgr.ResourceCommitment;
 
 import java.util.ArrayList;
 
@@ -91,7 +92,7 @@ public class GatherIteratorProvider
 		ExtIterator it = sandbox.getResourceCommitmentHash().getTaskCommitments(assignment.getTask());
 		while (it.hasNext())
 		{
-			com.selsaza.psnext.resourcemgr.ResourceCommitment rc = (com.selsaza.psnext.resourcemgr.ResourceCommitment) it.next();
+			ResourceCommitment rc = (ResourceCommitment) it.next();
 			if (rc.a() == assignment)
 				result.add(rc);
 		}
@@ -171,7 +172,7 @@ public class GatherIteratorProvider
 				case 11:		// commitments of all providers
 					if (field instanceof FilterField && ((FilterField)field).isGlobalEqualityFilter(sandbox))
 						return new OneObjectExtIterator(sandbox.getRangeCommitment());
-					iterator = new com.selsaza.psnext.util.CollectionExtIterator(sandbox.findAll(com.selsaza.psnext.resourcemgr.ResourceCommitment.class));
+					iterator = new CollectionExtIterator(sandbox.findAll(ResourceCommitment.class));
 					break;
 				case 12: // assignments of all projects, regardless of type
 					iterator = new NonLaborAssignmentIterator(iterate(nextItem, 2, projectIterator));

@@ -103,6 +103,7 @@ import com.selsaza.psnext.util.SerializableMatcher;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.client.Client;
 
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
@@ -465,7 +466,7 @@ public class GraphView
 	{
 		// In corporate preference mode or with the user's own preference, the metrics go straight into
 		// it. Otherwise (a shared item) a user copy is added, which replaces the object, and saved.
-		if (com.selsaza.psnext.client.Client.isCorporatePrefsMode() || viewPreference.isPersonal ())
+		if (Client.isCorporatePrefsMode() || viewPreference.isPersonal ())
 		{
 			viewPreference.splitterMetrics = getSplitterMetrics ();
 		}

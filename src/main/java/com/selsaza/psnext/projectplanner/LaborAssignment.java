@@ -117,6 +117,9 @@ import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.IteratorListModel;
 import java.util.TreeSet;
 import com.selsaza.psnext.spreadsheet.Grid;
+import com.selsaza.psnext.mywork.MyAssignmentInputs;
+import com.selsaza.psnext.mywork.TimesheetObject;
+import com.selsaza.psnext.resourcemgr.ResourceCommitment;
 
 /**
  * This class represents a labor assignment of a resource to a task.
@@ -2141,7 +2144,7 @@ public class LaborAssignment extends Assignment implements
                     final long id = labAsg.getCommitmentId();
                     if (id >= 0L) {
                         return ((Sandbox) sandbox).find(
-                            com.selsaza.psnext.resourcemgr.ResourceCommitment.class, id);
+                            ResourceCommitment.class, id);
                     }
                 }
             }
@@ -2152,7 +2155,7 @@ public class LaborAssignment extends Assignment implements
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
                 return new CollectionExtIterator(((Sandbox) sandbox)
-                    .findAll(com.selsaza.psnext.resourcemgr.ResourceCommitment.class));
+                    .findAll(ResourceCommitment.class));
             }
             return null;
         }
@@ -2655,7 +2658,7 @@ public class LaborAssignment extends Assignment implements
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
                 return new CollectionExtIterator(((Sandbox) sandbox)
-                    .findAll(com.selsaza.psnext.mywork.TimesheetObject.class));
+                    .findAll(TimesheetObject.class));
             }
             return null;
         }
@@ -3462,7 +3465,7 @@ public class LaborAssignment extends Assignment implements
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
                 return new CollectionExtIterator(((Sandbox) sandbox)
-                    .findAll(com.selsaza.psnext.mywork.MyAssignmentInputs.class));
+                    .findAll(MyAssignmentInputs.class));
             }
             return null;
         }
@@ -3819,7 +3822,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public java.lang.Object getValue() {
+        public Object getValue() {
             return this;
         }
 
@@ -4013,9 +4016,9 @@ public class LaborAssignment extends Assignment implements
     	public final FieldCellEditorContainer val$container;
     	public final LaborAssignment.LaborAssignmentIndirectField field;
 
-    	public ComboEditor(LaborAssignment.LaborAssignmentIndirectField arg0, FieldCellEditorContainer paramFieldCellEditorContainer) {
+    	public ComboEditor(LaborAssignment.LaborAssignmentIndirectField laborAssignmentIndirectField, FieldCellEditorContainer paramFieldCellEditorContainer) {
     super();
-    this.field = arg0;
+    this.field = laborAssignmentIndirectField;
     this.val$container = paramFieldCellEditorContainer;
     // Editable, so the user can also type a value that is not in the list.
     setEditable(true);
@@ -4086,8 +4089,8 @@ public class LaborAssignment extends Assignment implements
     	 * assignment of the container or, if the container has no provider, ParentInfo uses the grid's data model
     	 * to get the assignment of the current cell and its task.
     	 */
-    	public ParentInfo(LaborAssignment.LaborAssignmentIndirectField arg0, FieldCellEditorContainer container) {
-    field=arg0;
+    	public ParentInfo(LaborAssignment.LaborAssignmentIndirectField laborAssignmentIndirectField, FieldCellEditorContainer container) {
+    field=laborAssignmentIndirectField;
     		FieldDataProvider provider = container.getDataProvider();
     		Grid grid;
     		GridDataModel temp;

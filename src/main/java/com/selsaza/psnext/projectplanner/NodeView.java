@@ -70,6 +70,7 @@ import javax.swing.JScrollPane;
 import javax.swing.RepaintManager;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
+import javax.swing.border.Border;
 
 public abstract class NodeView extends JScrollPane implements
 		ActiveItemPreferenceListProvider, MessageListener, FocusListener,
@@ -455,7 +456,7 @@ public abstract class NodeView extends JScrollPane implements
 	 * Frames the whole view with the given border (from NodeBorderStyle.getStyle); null leaves
 	 * the view without a frame.
 	 */
-	public void setBorderStyle(javax.swing.border.Border border) {
+	public void setBorderStyle(Border border) {
 		setBorder(border);
 	}
 

@@ -969,7 +969,7 @@ public class NonLaborAssignment extends Assignment
         }
 
         @Override
-        public java.lang.Object getReference(FieldSandbox fs, FieldDataProvider provider) {
+        public Object getReference(FieldSandbox fs, FieldDataProvider provider) {
             if (provider instanceof Assignment) {
             	return((Assignment)provider).getResource();
             }
@@ -1012,7 +1012,7 @@ public class NonLaborAssignment extends Assignment
         }
 
         @Override
-        public java.lang.Object getReference(FieldSandbox fs, FieldDataProvider provider) {
+        public Object getReference(FieldSandbox fs, FieldDataProvider provider) {
             if (provider instanceof Assignment) {
             	return((Assignment)provider).getOrganization();
             }
@@ -1056,7 +1056,7 @@ public class NonLaborAssignment extends Assignment
         }
 
         @Override
-        public java.lang.Object getReference(FieldSandbox fs, FieldDataProvider provider) {
+        public Object getReference(FieldSandbox fs, FieldDataProvider provider) {
             if (provider instanceof NonLaborAssignment) {
                 // getTask2 is used here and the result is checked for null, so an assignment
                 // without a task yields no project.
@@ -1128,7 +1128,7 @@ public class NonLaborAssignment extends Assignment
             // the default aggregation.
             if (iterator!=null && operator==FieldDataOperator.getUniqueSumOperator()) {
                 if (checked) {
-                    checkPermission(fs, (java.lang.Object) fdp);
+                    checkPermission(fs, (Object) fdp);
                 }
                 double total = 0.0;
                 // With no slot a checked call throws FieldContextException. An unchecked call
@@ -1628,7 +1628,7 @@ public class NonLaborAssignment extends Assignment
                 FieldDataOperator.getSumOperator());
         }
         @Override
-        public void checkPermission(FieldSandbox fs, java.lang.Object obj) throws FieldSecurityException {
+        public void checkPermission(FieldSandbox fs, Object obj) throws FieldSecurityException {
             super.checkPermission(fs, obj);
             // On top of the base check, reading fixed cost requires permission 2 from providers
             // that carry permissions. Writing it requires permission 3.

@@ -55,6 +55,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 
 /**
  * Tree grid listing project outline nodes for the open/save dialog; it replaces the row, outline,
@@ -304,7 +305,7 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 		/** Values read for the rows, by row object; each dialog gives its own map, so sessions never share entries. */
 		public HashMap rowCache;
 		/** The fields the rows show (the grid's columns). */
-		public java.util.List fieldList;
+		public List fieldList;
 
 		public void setRowCache(HashMap cache)
 			{
@@ -317,7 +318,7 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			}
 
 		/** New fields make the cached values stale, so the cache is emptied. */
-		public void setFieldList(java.util.List fields)
+		public void setFieldList(List fields)
 			{
 			fieldList = fields;
 			if(rowCache != null)
@@ -325,7 +326,7 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			}
 
 		/** Takes the column settings of the grid's column model (its fields). */
-		public void applySettings(java.util.List settings)
+		public void applySettings(List settings)
 			{
 			setFieldList(settings);
 			}

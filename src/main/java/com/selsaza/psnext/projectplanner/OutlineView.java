@@ -56,6 +56,7 @@ import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.Arrays;
 
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -747,7 +748,7 @@ public class OutlineView
 		private void updateSettings()
 		{
 			columnSettings = contentStyle;
-			layoutSettings = java.util.Arrays.asList(colorStyle, borderStyle);
+			layoutSettings = Arrays.asList(colorStyle, borderStyle);
 			sortSettings = filters;
 		}
 

@@ -37,6 +37,7 @@ import com.selsaza.psnext.util.ItemReferencer;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.MessageDialog;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
@@ -737,7 +738,7 @@ public class OverAllocationSearchDialog
   	public boolean resolveField(Sandbox sandbox)
   	{
       // Returns false when the reference no longer resolves; pruneFilters drops such filters.
-      field = com.selsaza.psnext.fieldengine.FieldSandboxUtilities.resolveMatchingField(sandbox, field);
+      field = FieldSandboxUtilities.resolveMatchingField(sandbox, field);
   		return field != null ? true : false;
   	}
     

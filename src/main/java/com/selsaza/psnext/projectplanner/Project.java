@@ -14,9 +14,115 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.PermissionProvider;
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.ClientSession;
+import com.selsaza.psnext.collaboration.CollaborationComponent;
+import com.selsaza.psnext.collaboration.CollaborationDataCache;
+import com.selsaza.psnext.collaboration.ForumThreadSearchResult;
+import com.selsaza.psnext.collaboration.IssueObject;
+import com.selsaza.psnext.collaboration.ResponsiblePeopleProvider;
+import com.selsaza.psnext.costmgr.Cost;
+import com.selsaza.psnext.criticalchain.CritChain;
+import com.selsaza.psnext.dbinterface.ColDef;
+import com.selsaza.psnext.dbinterface.DBMetaData;
+import com.selsaza.psnext.dbinterface.Database;
+import com.selsaza.psnext.dbinterface.DynamicPersistentObject;
+import com.selsaza.psnext.dbinterface.PersistentObjectLoader;
+import com.selsaza.psnext.fieldengine.DefaultField;
+import com.selsaza.psnext.fieldengine.DelayedSaveProvider;
+import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldBooleanData;
+import com.selsaza.psnext.fieldengine.FieldContext;
+import com.selsaza.psnext.fieldengine.FieldCostData;
+import com.selsaza.psnext.fieldengine.FieldData;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FieldDateData;
+import com.selsaza.psnext.fieldengine.FieldDoubleData;
+import com.selsaza.psnext.fieldengine.FieldEffortData;
+import com.selsaza.psnext.fieldengine.FieldGetDataException;
+import com.selsaza.psnext.fieldengine.FieldIntegerData;
+import com.selsaza.psnext.fieldengine.FieldPutDataException;
+import com.selsaza.psnext.fieldengine.FieldReferenceData;
+import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
+import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.fieldengine.ReferenceField;
+import com.selsaza.psnext.fieldengine.ViewBasedField;
+import com.selsaza.psnext.fieldengine.ViewFieldDataProvider;
+import com.selsaza.psnext.framework.ACL;
+import com.selsaza.psnext.framework.AccessControlList;
+import com.selsaza.psnext.framework.BasicUser;
+import com.selsaza.psnext.framework.ClientBlobLoader;
+import com.selsaza.psnext.framework.InterLink;
+import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.PerformingOrgs;
+import com.selsaza.psnext.framework.Resource;
+import com.selsaza.psnext.framework.ServerBlobLoader;
+import com.selsaza.psnext.framework.SessionData;
+import com.selsaza.psnext.framework.SettableType;
+import com.selsaza.psnext.framework.TimeScale;
+import com.selsaza.psnext.framework.UserNameField;
+import com.selsaza.psnext.framework.ValidateRequirements;
+import com.selsaza.psnext.framework.WorkSchedule;
+import com.selsaza.psnext.images.ImageUtil;
+import com.selsaza.psnext.importexport.XMLFieldItem;
+import com.selsaza.psnext.mywork.MyTaskInputs;
+import com.selsaza.psnext.mywork.TimesheetObject;
+import com.selsaza.psnext.nodechart.Node;
+import com.selsaza.psnext.portfoliocontrol.PortfolioFolder;
+import com.selsaza.psnext.resourcemgr.JobClassification;
+import com.selsaza.psnext.spreadsheet.FieldGridComparator;
+import com.selsaza.psnext.undo.ExtUndo;
+import com.selsaza.psnext.undo.ExtUndoManager;
+import com.selsaza.psnext.util.Criteria;
+import com.selsaza.psnext.util.ExtException;
+import com.selsaza.psnext.util.ExtListIterator;
+import com.selsaza.psnext.util.ExtResourceBundle;
+import com.selsaza.psnext.util.InternalIdProvider;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.LocalizableString;
+import com.selsaza.psnext.util.MessageDialog;
+import com.selsaza.psnext.util.ModifyTracker;
+import com.selsaza.psnext.util.OutlineListNode;
+import com.selsaza.psnext.util.OutlineNode;
+import com.selsaza.psnext.util.PlainDate;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.UndoOperationException;
+import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.workflow.WorkFlowAction;
+import com.selsaza.psnext.workflow.WorkFlowInfoProvider;
+import com.selsaza.psnext.workflow.WorkFlowItem;
+import com.selsaza.psnext.workflow.WorkFlowNode;
+import com.selsaza.psnext.workflow.WorkFlowState;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.awt.datatransfer.DataFlavor;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.lang.reflect.Modifier;
+import java.text.MessageFormat;
+import java.util.AbstractList;
+import java.util.BitSet;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.Set;
+import javax.swing.Icon;
+import javax.swing.event.TreeModelListener;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 
 /**
  * A project plan: its tasks (an outline of {@link Task}s), their links and assignments, its
@@ -24,10 +130,10 @@ import java.util.List;
  * and provides the project fields (provider id 1).
  */
 public class Project extends PersistentObject
-    implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, ProjectIDProvider,
+    implements PermanentFieldDataProvider, OutlineNode, PermissionProvider, ProjectIDProvider,
     OutlineView.NodeDataProvider, BasicProjectInfoProvider,
-    com.selsaza.psnext.framework.SettableType.SettableTypeOwner, com.selsaza.psnext.fieldengine.DelayedSaveProvider, Cloneable,
-    com.selsaza.psnext.workflow.WorkFlowInfoProvider, com.selsaza.psnext.util.ModifyTracker {
+    SettableType.SettableTypeOwner, DelayedSaveProvider, Cloneable,
+    WorkFlowInfoProvider, ModifyTracker {
 
     public static final long serialVersionUID = 1L;
 
@@ -36,7 +142,7 @@ public class Project extends PersistentObject
 
     protected transient Sandbox sandbox;
     /** all tasks of the project in outline order */
-    protected com.selsaza.psnext.util.LinkedNodeList taskList = new com.selsaza.psnext.util.LinkedNodeList();
+    protected LinkedNodeList taskList = new LinkedNodeList();
     protected boolean clientSide = true;
     protected boolean template;
     protected long typeId;
@@ -68,7 +174,7 @@ public class Project extends PersistentObject
     public Project(Sandbox sandbox, boolean clientSide, int version) {
         this(sandbox, clientSide);
         setVersion(version);
-        setInternalId(-100L - com.selsaza.psnext.client.Client.nextTemporaryId());
+        setInternalId(-100L - Client.nextTemporaryId());
     }
 
     @Override
@@ -121,16 +227,16 @@ public class Project extends PersistentObject
     }
 
     /** the project's tasks in outline order */
-    public com.selsaza.psnext.util.LinkedNodeList getTaskList() {
+    public LinkedNodeList getTaskList() {
         return taskList;
     }
 
     /** iterates all tasks of the project in outline order */
-    public com.selsaza.psnext.util.ExtListIterator getTaskListIterator() {
+    public ExtListIterator getTaskListIterator() {
         return taskList.extListIterator();
     }
 
-    public com.selsaza.psnext.util.ExtListIterator getTaskIterator() {
+    public ExtListIterator getTaskIterator() {
         return taskList.extListIterator();
     }
 
@@ -157,7 +263,7 @@ public class Project extends PersistentObject
     protected boolean collapsed;
 
     @Override
-    public com.selsaza.psnext.util.OutlineNode getParent2() {
+    public OutlineNode getParent2() {
         return null;
     }
 
@@ -187,7 +293,7 @@ public class Project extends PersistentObject
     }
 
     @Override
-    public com.selsaza.psnext.nodechart.Node getNode() {
+    public Node getNode() {
         if (outlineViewNode == null) {
             outlineViewNode = new ProjectOutlineNode(this);
         }
@@ -252,11 +358,11 @@ public class Project extends PersistentObject
     }
 
     // ---- caches and state kept with the project
-    public static java.util.ResourceBundle resources = com.selsaza.psnext.util.ExtResourceBundle.forBaseName("projectplanner.Project");
-    public static java.util.ResourceBundle resourceBundle = resources;
-    public static java.util.ResourceBundle bundle = resources;
+    public static ResourceBundle resources = ExtResourceBundle.forBaseName("projectplanner.Project");
+    public static ResourceBundle resourceBundle = resources;
+    public static ResourceBundle bundle = resources;
     /** the project versions (0 to 8) by version number, in order */
-    public static final java.util.Map registry = new java.util.LinkedHashMap();
+    public static final Map registry = new LinkedHashMap();
 
     static {
         for (int v = 0; v <= 8; v++) {
@@ -287,9 +393,9 @@ public class Project extends PersistentObject
     public transient Object cachedExtras;
 
     /** flags per level: loaded (or valid) or not */
-    public static class LoadState implements java.io.Serializable {
+    public static class LoadState implements Serializable {
         public static final long serialVersionUID = 1L;
-        private final java.util.BitSet loaded = new java.util.BitSet();
+        private final BitSet loaded = new BitSet();
 
         public boolean isLoaded(int level) {
             return loaded.get(level);
@@ -319,7 +425,7 @@ public class Project extends PersistentObject
 
     /** the project's tasks by internal id */
     public class TaskIndex {
-        private final java.util.Map<Long, Task> byId = new java.util.HashMap<Long, Task>();
+        private final Map<Long, Task> byId = new HashMap<Long, Task>();
 
         public void put(long id, Task task) {
             byId.put(id, task);
@@ -377,11 +483,11 @@ public class Project extends PersistentObject
     /** the person who last changed the project */
     private long lastModifiedBy;
     /** the dates baselines were saved, by baseline index */
-    private java.util.Map baselineDates = new java.util.HashMap();
+    private Map baselineDates = new HashMap();
     /** true when approving timesheets copies ("rips") the field values into the project */
     private boolean ripFieldsOnApprove;
     /** cost data kept per cost item while the project is open */
-    public transient java.util.Map dm = new java.util.HashMap();
+    public transient Map dm = new HashMap();
 
     public int getMode() {
         return mode;
@@ -391,11 +497,11 @@ public class Project extends PersistentObject
         this.mode = mode;
     }
 
-    public com.selsaza.psnext.framework.Organization getOwnerOrganization() {
+    public Organization getOwnerOrganization() {
         return getProjectOrganization();
     }
 
-    public boolean isFieldEditable(com.selsaza.psnext.fieldengine.FieldContext context) {
+    public boolean isFieldEditable(FieldContext context) {
         return isEditable();
     }
 
@@ -410,13 +516,13 @@ public class Project extends PersistentObject
     }
 
     /** a project read from its serialized form (a save request, a stored blob) gets its caches anew */
-    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
         loadState = new LoadState();
         hashMinder = new LoadState();
         assignmentCache = new LoadState();
         taskIndex = new TaskIndex();
-        dm = new java.util.HashMap();
+        dm = new HashMap();
         cachedTotal = -1;
         cachedRank = -1;
         taskIndex.rebuild();
@@ -480,7 +586,7 @@ public class Project extends PersistentObject
         }
     }
 
-    private void schedule(Task t, java.util.Set done, java.util.Set visiting) {
+    private void schedule(Task t, Set done, Set visiting) {
         if (done.contains(t) || !visiting.add(t) || t.hasChildren()) {
             done.add(t);
             return;
@@ -557,9 +663,9 @@ public class Project extends PersistentObject
         processColumn(pc, ProjectTableDef.manager1IdCol, getManager() != null ? getManager().getPersonID() : -1, false);
         processColumn(pc, ProjectTableDef.manager2IdCol, getManager2() != null ? getManager2().getPersonID() : -1, false);
         processColumn(pc, ProjectTableDef.manager3IdCol, getManager3() != null ? getManager3().getPersonID() : -1, false);
-        processColumn(pc, ProjectTableDef.startCol, new java.util.Date(getStartDate()), false);
-        processColumn(pc, ProjectTableDef.finishCol, new java.util.Date(getFinishDate()), false);
-        processColumn(pc, ProjectTableDef.lastModDateCol, new java.util.Date(getLastModified()), false);
+        processColumn(pc, ProjectTableDef.startCol, new Date(getStartDate()), false);
+        processColumn(pc, ProjectTableDef.finishCol, new Date(getFinishDate()), false);
+        processColumn(pc, ProjectTableDef.lastModDateCol, new Date(getLastModified()), false);
         boolean writing = pc.isWriteOperation();
         processColumn(pc, ProjectTableDef.projectAclCol, writing && getAccess() != null ? getAccess().getAcl() : null, false);
         processColumn(pc, ProjectTableDef.skeletonProjectObjCol, writing ? createSkeleton() : null, false);
@@ -570,7 +676,7 @@ public class Project extends PersistentObject
     private Project createSkeleton() {
         try {
             Project skeleton = (Project) clone();
-            skeleton.taskList = new com.selsaza.psnext.util.LinkedNodeList();
+            skeleton.taskList = new LinkedNodeList();
             skeleton.treeModel = null;
             skeleton.drumObjects = null;
             return skeleton;
@@ -597,27 +703,27 @@ public class Project extends PersistentObject
     private Object accessControl;
     private Object accessInfo;
     private int activeBaseline;
-    private com.selsaza.psnext.fieldengine.UserDataBlock activeUserDataBlock;
+    private UserDataBlock activeUserDataBlock;
     private Task anchorTask;
-    private com.selsaza.psnext.util.InternalIdProvider assignmentBaseline;
+    private InternalIdProvider assignmentBaseline;
     private int assignmentMode;
     private long baselineFinish;
     private long baselineStart;
     private long bufferAdditiveConst;
     private double bufferPctOfDuration;
     private double bufferPctOfSafety;
-    private com.selsaza.psnext.framework.WorkSchedule calendar;
+    private WorkSchedule calendar;
     private int chainMode;
     private Object changeTracker;
     private String code;
     private int collationKey;
-    private com.selsaza.psnext.util.ExtIterator commitments;
+    private ExtIterator commitments;
     private int currentBaselineIndex;
     private int defaultRateMode;
-    private transient com.selsaza.psnext.fieldengine.DelayedSaveProvider.TheDelayedSaver delayedSave;
+    private transient DelayedSaveProvider.TheDelayedSaver delayedSave;
     private boolean dirtyFlag;
-    private java.util.ArrayList drumObjects;
-    private com.selsaza.psnext.framework.TimeScale durationFormat;
+    private ArrayList drumObjects;
+    private TimeScale durationFormat;
     private long eg;
     private long enValue;
     private String entryKey;
@@ -630,26 +736,26 @@ public class Project extends PersistentObject
     private Task firstTask;
     private GanttOverride ganttOverride;
     private String id;
-    private com.selsaza.psnext.framework.InterLink interLink;
+    private InterLink interLink;
     private long internalId;
     private long kind;
     private long lastModified;
-    private com.selsaza.psnext.framework.BasicUser manager;
+    private BasicUser manager;
     private String name = "";
     private String name10;
     private Object outlineItem;
     private long outlineLevelCount;
-    private com.selsaza.psnext.framework.BasicUser owner;
-    private com.selsaza.psnext.framework.PerformingOrgs performingOrgs;
+    private BasicUser owner;
+    private PerformingOrgs performingOrgs;
     private Object performingOrgsView;
     private long periodEp;
     private long periodEq;
-    private com.selsaza.psnext.portfoliocontrol.PortfolioFolder portfolioFolder;
+    private PortfolioFolder portfolioFolder;
     private int priority;
     private Project project;
-    private com.selsaza.psnext.util.InternalIdProvider projectBaseline;
+    private InternalIdProvider projectBaseline;
     private long projectId;
-    private com.selsaza.psnext.framework.Organization projectOrganization;
+    private Organization projectOrganization;
     private long projectType;
     private int projectVersion;
     private long publishedCount;
@@ -663,17 +769,17 @@ public class Project extends PersistentObject
     private long savedStart;
     private Object scheduleState;
     private Object security;
-    private com.selsaza.psnext.framework.BasicUser sponsor;
+    private BasicUser sponsor;
     private long startDate;
     private long startTimeValue;
     private int status;
     private long statusDate;
     private long statusDateValue;
     private int taskCount;
-    private com.selsaza.psnext.util.ExtIterator taskIterator;
-    private com.selsaza.psnext.util.ExtIterator taskListIterator;
+    private ExtIterator taskIterator;
+    private ExtIterator taskListIterator;
     private Object team;
-    private com.selsaza.psnext.framework.TimeScale timeScale;
+    private TimeScale timeScale;
     private long trackingMode;
     private TrackingOptions trackingOptions;
     private TaskOutlineList treeModel;
@@ -681,10 +787,10 @@ public class Project extends PersistentObject
     private String versionText;
     private boolean visible;
     private long wbsReportingMethod;
-    private com.selsaza.psnext.framework.TimeScale workFormat;
+    private TimeScale workFormat;
     private Object workPackages;
-    private com.selsaza.psnext.framework.WorkSchedule workSchedule;
-    private com.selsaza.psnext.framework.WorkSchedule workScheduleField;
+    private WorkSchedule workSchedule;
+    private WorkSchedule workScheduleField;
     private Project wrappedObject;
     private int x;
     private Object y;
@@ -767,18 +873,18 @@ public class Project extends PersistentObject
      * copies, see TaskLink.writeTask) applies while the flags are still on. {@link #a(Object)}
      * reads it back on the drop.
      */
-    public Object ___2() throws java.io.IOException {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+    public Object ___2() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
         out.writeObject(this);
         out.close();
         return bytes.toByteArray();
     }
 
     /** the project a Gantt drag carried (see {@link #___2()}): a fresh copy read from its serialized form */
-    public static Project a(Object transferData) throws java.io.IOException, ClassNotFoundException {
-        java.io.ObjectInputStream in = new java.io.ObjectInputStream(
-            new java.io.ByteArrayInputStream((byte[]) transferData));
+    public static Project a(Object transferData) throws IOException, ClassNotFoundException {
+        ObjectInputStream in = new ObjectInputStream(
+            new ByteArrayInputStream((byte[]) transferData));
         try {
             return (Project) in.readObject();
         } finally {
@@ -791,7 +897,7 @@ public class Project extends PersistentObject
      * project and, with bind, to its sandbox; tasks that come from another project (newIds) get task
      * ids and internal ids of their own here, so they cannot clash with the project's tasks.
      */
-    public void a(com.selsaza.psnext.util.ExtListIterator tasks, boolean bind, boolean newTaskIds, boolean newInternalIds) {
+    public void a(ExtListIterator tasks, boolean bind, boolean newTaskIds, boolean newInternalIds) {
         for (tasks.reset(); tasks.hasNext(); ) {
             Task t = (Task) tasks.next();
             t.setProject(this);
@@ -802,7 +908,7 @@ public class Project extends PersistentObject
                 t.setTaskId(newTaskId());
             }
             if (newInternalIds) {
-                t.setInternalId(com.selsaza.psnext.client.Client.nextInternalId());
+                t.setInternalId(Client.nextInternalId());
             }
         }
         taskIndex.rebuild();
@@ -813,17 +919,17 @@ public class Project extends PersistentObject
      * Sorts the tasks by the comparator's field (ascending or descending), each under its summary
      * task: the outline stays as it is, only the order among siblings changes.
      */
-    public Project a(final com.selsaza.psnext.spreadsheet.FieldGridComparator key) {
-        final com.selsaza.psnext.fieldengine.Field field = key.getField();
+    public Project a(final FieldGridComparator key) {
+        final Field field = key.getField();
         if (field == null) {
             return this;
         }
-        final com.selsaza.psnext.fieldengine.FieldSandbox fs = getSandbox();
-        java.util.Comparator byField = new java.util.Comparator() {
+        final FieldSandbox fs = getSandbox();
+        Comparator byField = new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
-                com.selsaza.psnext.fieldengine.FieldData d1 = dataOf(o1);
-                com.selsaza.psnext.fieldengine.FieldData d2 = dataOf(o2);
+                FieldData d1 = dataOf(o1);
+                FieldData d2 = dataOf(o2);
                 int r;
                 if (d1 == null || d2 == null) {
                     r = d1 == d2 ? 0 : (d1 == null ? -1 : 1);
@@ -834,10 +940,10 @@ public class Project extends PersistentObject
             }
 
             /** The task's value of the field; a value that cannot be read sorts as none. */
-            private com.selsaza.psnext.fieldengine.FieldData dataOf(Object task) {
+            private FieldData dataOf(Object task) {
                 try {
                     return field.getData(fs, (Task) task, null);
-                } catch (com.selsaza.psnext.fieldengine.FieldGetDataException e) {
+                } catch (FieldGetDataException e) {
                     return null;
                 }
             }
@@ -846,7 +952,7 @@ public class Project extends PersistentObject
         for (ExtIterator it = getChildren(); it.hasNext();) {
             top.add(it.next());
         }
-        java.util.Collections.sort(top, byField);
+        Collections.sort(top, byField);
         List ordered = new ArrayList();
         for (Object o : top) {
             collectSorted((Task) o, byField, ordered);
@@ -861,13 +967,13 @@ public class Project extends PersistentObject
     }
 
     /** adds the task, then its subtasks sorted with the comparator (depth first) */
-    private void collectSorted(Task task, java.util.Comparator byField, List into) {
+    private void collectSorted(Task task, Comparator byField, List into) {
         into.add(task);
         List subs = new ArrayList();
         for (Object o : task.children) {
             subs.add(o);
         }
-        java.util.Collections.sort(subs, byField);
+        Collections.sort(subs, byField);
         task.children.clear();
         for (Object o : subs) {
             task.children.add((Task) o);
@@ -897,7 +1003,7 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    public void addRequirements(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+    public void addRequirements(Sandbox sb, ValidateRequirements requirements) {
         collectRequirements(sb, requirements);
     }
 
@@ -910,16 +1016,16 @@ public class Project extends PersistentObject
     }
 
     /** user data blocks kept by key (e.g. -5 for the combined project's data) */
-    private transient java.util.Map userDataBlocks;
+    private transient Map userDataBlocks;
 
-    public void addUserDataBlock(long key, com.selsaza.psnext.fieldengine.UserDataBlock block) {
+    public void addUserDataBlock(long key, UserDataBlock block) {
         if (userDataBlocks == null) {
-            userDataBlocks = new java.util.HashMap();
+            userDataBlocks = new HashMap();
         }
         userDataBlocks.put(Long.valueOf(key), block);
     }
 
-    public void addValidateRequirements(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+    public void addValidateRequirements(Sandbox sb, ValidateRequirements requirements) {
         requirements.addProject(this);
         collectRequirements(sb, requirements);
     }
@@ -941,7 +1047,7 @@ public class Project extends PersistentObject
 
     /** appends copies of the given tasks (e.g. a template's) at the end of the project */
     public void appendTasks(ExtIterator tasks, boolean copyLinks, boolean copyAssignments, boolean copySteps) {
-        java.util.Map copies = new java.util.HashMap();
+        Map copies = new HashMap();
         for (tasks.reset(); tasks.hasNext(); ) {
             Task source = (Task) tasks.next();
             Task copy = new Task(source);
@@ -986,11 +1092,11 @@ public class Project extends PersistentObject
      * it off (0) so that the locking user is not saved.
      */
     public void applyLock(long personId) {
-        setLockOwner(personId, personId != 0L ? com.selsaza.psnext.client.Client.getSessionData().getSessionID() : getSessionID());
+        setLockOwner(personId, personId != 0L ? Client.getSessionData().getSessionID() : getSessionID());
     }
 
     /** the access list of the given index (see getAcl) */
-    public com.selsaza.psnext.framework.ACL applyLock(int index) {
+    public ACL applyLock(int index) {
         return getAcl(index);
     }
 
@@ -1011,7 +1117,7 @@ public class Project extends PersistentObject
             }
             ExtIterator inputs = sandbox.getTaskInputsIndex().iterateByTask(task);
             for (inputs.reset(); inputs.hasNext();) {
-                if (task.applyInputs((com.selsaza.psnext.mywork.MyTaskInputs) inputs.next(), true, true, false)) {
+                if (task.applyInputs((MyTaskInputs) inputs.next(), true, true, false)) {
                     changed = true;
                 }
             }
@@ -1028,9 +1134,9 @@ public class Project extends PersistentObject
      * (applyRemaining). Without overwrite, assignments already holding actual work keep it.
      * Throws when a timesheet of the range still needs review.
      */
-    public void applyTimesheetRange(com.selsaza.psnext.util.PlainDate start, com.selsaza.psnext.util.PlainDate end,
+    public void applyTimesheetRange(PlainDate start, PlainDate end,
             boolean overwrite, boolean applyActual, boolean applyRemaining) throws Assignment.ApplyException {
-        com.selsaza.psnext.util.Slot period = new com.selsaza.psnext.util.Slot(start.toMillis(), end.toMillis() + 86400000L);
+        Slot period = new Slot(start.toMillis(), end.toMillis() + 86400000L);
         boolean changed = false;
         for (ExtIterator tasks = taskIterator(); tasks.hasNext();) {
             Task task = (Task) tasks.next();
@@ -1039,7 +1145,7 @@ public class Project extends PersistentObject
                 if (!overwrite && a.hasActuals()) {
                     continue;
                 }
-                com.selsaza.psnext.mywork.TimesheetObject timesheet = sandbox.getTimesheetHash().findObjectForAssignment(a);
+                TimesheetObject timesheet = sandbox.getTimesheetHash().findObjectForAssignment(a);
                 if (timesheet != null && a.apply(timesheet, period, applyActual, applyRemaining, false)) {
                     changed = true;
                 }
@@ -1052,12 +1158,12 @@ public class Project extends PersistentObject
         }
     }
 
-    public void attachSandbox(com.selsaza.psnext.framework.Sandbox sb) {
+    public void attachSandbox(Sandbox sb) {
         prepareForSandbox(sb);
     }
 
     /** binds the project and its tasks and assignments to a sandbox, counting soft assignments */
-    public void attachToSandbox(com.selsaza.psnext.framework.Sandbox sb, SoftAssignmentStatus status) {
+    public void attachToSandbox(Sandbox sb, SoftAssignmentStatus status) {
         setSandbox(sb);
         for (Object o : taskList) {
             Task t = (Task) o;
@@ -1070,7 +1176,7 @@ public class Project extends PersistentObject
         taskIndex.rebuild();
     }
 
-    public com.selsaza.psnext.util.ExtListIterator ay() {
+    public ExtListIterator ay() {
         return taskList.extListIterator();
     }
 
@@ -1119,12 +1225,12 @@ public class Project extends PersistentObject
         computeFields();
     }
 
-    public static String buildSelectSql(com.selsaza.psnext.dbinterface.DBMetaData meta, long internalId, int version, boolean activeOnly) {
+    public static String buildSelectSql(DBMetaData meta, long internalId, int version, boolean activeOnly) {
         return buildWhereByInternalId(meta, internalId, version, activeOnly);
     }
 
     /** the where clause selecting a project by internal id and version (only an active one if asked) */
-    public static String buildWhereByInternalId(com.selsaza.psnext.dbinterface.DBMetaData meta, long internalId, int version, boolean activeOnly) {
+    public static String buildWhereByInternalId(DBMetaData meta, long internalId, int version, boolean activeOnly) {
         String where = "WHERE " + ProjectTableDef.internalIdCol.getFullName(meta) + " = " + internalId
                 + " AND " + ProjectTableDef.versionCol.getFullName(meta) + " = " + version;
         if (activeOnly) {
@@ -1133,7 +1239,7 @@ public class Project extends PersistentObject
         return where;
     }
 
-    public static String buildWhereClause(com.selsaza.psnext.dbinterface.DBMetaData meta, long internalId, int version, boolean activeOnly) {
+    public static String buildWhereClause(DBMetaData meta, long internalId, int version, boolean activeOnly) {
         return buildWhereByInternalId(meta, internalId, version, activeOnly);
     }
 
@@ -1224,7 +1330,7 @@ public class Project extends PersistentObject
     }
 
     /** adds what the project's tasks and assignments need loaded in the sandbox */
-    public void collectRequirements(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+    public void collectRequirements(Sandbox sb, ValidateRequirements requirements) {
         if (performingOrgs != null) {
             requirements.addOrgs(performingOrgs);
         }
@@ -1234,13 +1340,13 @@ public class Project extends PersistentObject
     }
 
     /** a copy of the user field values of the project (the given fields only, all when null) */
-    public com.selsaza.psnext.fieldengine.UserDataBlock collectUserData(com.selsaza.psnext.util.ExtIterator fields) {
+    public UserDataBlock collectUserData(ExtIterator fields) {
         if (userDataBlock == null) {
-            return new com.selsaza.psnext.fieldengine.UserDataBlock();
+            return new UserDataBlock();
         }
-        com.selsaza.psnext.fieldengine.UserDataBlock copy = new com.selsaza.psnext.fieldengine.UserDataBlock(userDataBlock);
+        UserDataBlock copy = new UserDataBlock(userDataBlock);
         if (fields != null) {
-            java.util.Set keep = new java.util.HashSet();
+            Set keep = new HashSet();
             for (fields.reset(); fields.hasNext(); ) {
                 keep.add(fields.next());
             }
@@ -1279,7 +1385,7 @@ public class Project extends PersistentObject
 
     /** asks before the working version overwrites the version saved */
     public boolean confirmOverwrite() {
-        return com.selsaza.psnext.util.MessageDialog.showConfirm(resources, "ConfirmOverwriteVersion", new Object[] { getName() }) == 0;
+        return MessageDialog.showConfirm(resources, "ConfirmOverwriteVersion", new Object[] { getName() }) == 0;
     }
 
     public int countUnsavedTasks() {
@@ -1349,7 +1455,7 @@ public class Project extends PersistentObject
         }
     }
 
-    public void ensureLoaded(com.selsaza.psnext.fieldengine.FieldSandbox fs) {
+    public void ensureLoaded(FieldSandbox fs) {
         if (sandbox == null && fs instanceof Sandbox) {
             setSandbox((Sandbox) fs);
         }
@@ -1451,7 +1557,7 @@ public class Project extends PersistentObject
     }
 
     /** gives the selections taken off for saving back to the project */
-    private transient java.util.Collection savedSelections;
+    private transient Collection savedSelections;
 
     public void freeSelections() {
         savedSelections = null;
@@ -1470,7 +1576,7 @@ public class Project extends PersistentObject
     }
 
     /** the access list of the project (index 0: the project's own, that of its access) */
-    public com.selsaza.psnext.framework.AccessControlList getAcl(int index) {
+    public AccessControlList getAcl(int index) {
         return index == 0 && getAccess() != null ? getAccess().getAcl() : null;
     }
 
@@ -1478,12 +1584,12 @@ public class Project extends PersistentObject
         return activeBaseline;
     }
 
-    public com.selsaza.psnext.fieldengine.UserDataBlock getActiveUserDataBlock() {
+    public UserDataBlock getActiveUserDataBlock() {
         return activeUserDataBlock;
     }
 
     /** every task of the project, in outline order */
-    public com.selsaza.psnext.util.ExtIterator getAllTasks() {
+    public ExtIterator getAllTasks() {
         return getTaskListIterator();
     }
 
@@ -1492,12 +1598,12 @@ public class Project extends PersistentObject
     }
 
     /** the stored assignment baseline record (its id keys baseline field access), or null */
-    public com.selsaza.psnext.util.InternalIdProvider getAssignmentBaseline() {
+    public InternalIdProvider getAssignmentBaseline() {
         return assignmentBaseline;
     }
 
     /** the assignments (labor, then non-labor) of all the project's tasks */
-    public com.selsaza.psnext.util.ExtIterator getAssignmentIterator() {
+    public ExtIterator getAssignmentIterator() {
         List all = new ArrayList();
         for (ExtIterator it = getAllTasks(); it.hasNext();) {
             all.addAll(((Task) it.next()).getAssignmentList());
@@ -1538,7 +1644,7 @@ public class Project extends PersistentObject
         return bufferPctOfSafety;
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule getCalendar() {
+    public WorkSchedule getCalendar() {
         return calendar;
     }
 
@@ -1558,7 +1664,7 @@ public class Project extends PersistentObject
         return collationKey;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getCommitments() {
+    public ExtIterator getCommitments() {
         return commitments;
     }
 
@@ -1570,10 +1676,10 @@ public class Project extends PersistentObject
         return defaultRateMode;
     }
 
-    public com.selsaza.psnext.fieldengine.DelayedSaveProvider.DelayedSave getDelayedSave() {
+    public DelayedSaveProvider.DelayedSave getDelayedSave() {
         if (delayedSave == null) {
             // created on first use and then reused
-            delayedSave = new com.selsaza.psnext.fieldengine.DelayedSaveProvider.TheDelayedSaver(sandbox, this);
+            delayedSave = new DelayedSaveProvider.TheDelayedSaver(sandbox, this);
         }
         return delayedSave;
     }
@@ -1586,11 +1692,11 @@ public class Project extends PersistentObject
         return form == 0 ? getName() : getName() + " (" + getVersionText() + ")";
     }
 
-    public java.util.ArrayList getDrumObjects() {
+    public ArrayList getDrumObjects() {
         return drumObjects;
     }
 
-    public com.selsaza.psnext.framework.TimeScale getDurationFormat() {
+    public TimeScale getDurationFormat() {
         return durationFormat;
     }
 
@@ -1634,7 +1740,7 @@ public class Project extends PersistentObject
         return ganttOverride;
     }
 
-    public javax.swing.Icon getIcon() {
+    public Icon getIcon() {
         return getVersionIcon(getVersion());
     }
 
@@ -1643,7 +1749,7 @@ public class Project extends PersistentObject
         return id != null ? id : getName();
     }
 
-    public com.selsaza.psnext.framework.InterLink getInterLink() {
+    public InterLink getInterLink() {
         return interLink;
     }
 
@@ -1664,13 +1770,13 @@ public class Project extends PersistentObject
     }
 
     /** the project's locked work packages as the server holds them (task internal id -> person id) */
-    public java.util.HashMap getLockedWorkPackages() {
+    public HashMap getLockedWorkPackages() {
         if (getInternalId() <= 0)
-            return new java.util.HashMap();
+            return new HashMap();
         return GetLockedWPsReqProcessor.getLockedWorkPackages(this);
     }
 
-    public com.selsaza.psnext.framework.BasicUser getManager() {
+    public BasicUser getManager() {
         return manager;
     }
 
@@ -1699,19 +1805,19 @@ public class Project extends PersistentObject
     }
 
     /** iterates the tasks in outline order from the given one (itself first) */
-    public com.selsaza.psnext.util.ExtIterator getOutlineNode(com.selsaza.psnext.util.OutlineListNode from) {
+    public ExtIterator getOutlineNode(OutlineListNode from) {
         int index = Math.max(0, taskList.indexOf(from));
         return new CollectionExtIterator(new ArrayList(taskList.subList(index, taskList.size())));
     }
 
-    public com.selsaza.psnext.framework.BasicUser getOwner() {
+    public BasicUser getOwner() {
         return owner;
     }
 
     /** the organizations that perform the project: those set, else the entire organization */
-    public com.selsaza.psnext.framework.PerformingOrgs getPerformingOrgs() {
+    public PerformingOrgs getPerformingOrgs() {
         if (performingOrgs == null && sandbox != null && sandbox.getRootOrganization() != null)
-            return com.selsaza.psnext.framework.PerformingOrgs.create(sandbox.getRootOrganization());
+            return PerformingOrgs.create(sandbox.getRootOrganization());
         return performingOrgs;
     }
 
@@ -1727,7 +1833,7 @@ public class Project extends PersistentObject
         return periodEq;
     }
 
-    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder() {
+    public PortfolioFolder getPortfolioFolder() {
         return portfolioFolder;
     }
 
@@ -1747,12 +1853,12 @@ public class Project extends PersistentObject
         return project;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getProjectAssignments() {
+    public ExtIterator getProjectAssignments() {
         return getAssignmentIterator();
     }
 
     /** the stored project baseline record (its id keys baseline field access), or null */
-    public com.selsaza.psnext.util.InternalIdProvider getProjectBaseline() {
+    public InternalIdProvider getProjectBaseline() {
         return projectBaseline;
     }
 
@@ -1773,7 +1879,7 @@ public class Project extends PersistentObject
         return projectId;
     }
 
-    public com.selsaza.psnext.framework.Organization getProjectOrganization() {
+    public Organization getProjectOrganization() {
         return projectOrganization;
     }
 
@@ -1838,7 +1944,7 @@ public class Project extends PersistentObject
         return p != null ? p : this;
     }
 
-    public com.selsaza.psnext.framework.BasicUser getSponsor() {
+    public BasicUser getSponsor() {
         return sponsor;
     }
 
@@ -1877,7 +1983,7 @@ public class Project extends PersistentObject
     }
 
     /** iterates the tasks (only leaf tasks unless withSummaries) that meet a criteria */
-    public com.selsaza.psnext.util.ExtIterator getTaskIterator(com.selsaza.psnext.util.Criteria criteria, boolean withSummaries) {
+    public ExtIterator getTaskIterator(Criteria criteria, boolean withSummaries) {
         List list = new ArrayList();
         for (Object o : taskList) {
             Task t = (Task) o;
@@ -1889,8 +1995,8 @@ public class Project extends PersistentObject
     }
 
     /** the project's tasks by internal id (Long) */
-    public java.util.HashMap getTaskMap() {
-        java.util.HashMap map = new java.util.HashMap();
+    public HashMap getTaskMap() {
+        HashMap map = new HashMap();
         for (Object o : taskList) {
             Task t = (Task) o;
             map.put(Long.valueOf(t.getInternalId()), t);
@@ -1899,11 +2005,11 @@ public class Project extends PersistentObject
     }
 
     /** every task of the project, in outline order */
-    public com.selsaza.psnext.util.ExtIterator getTasks() {
+    public ExtIterator getTasks() {
         return getTaskListIterator();
     }
 
-    public java.util.Map getTasksByInternalId() {
+    public Map getTasksByInternalId() {
         return getTaskMap();
     }
 
@@ -1911,7 +2017,7 @@ public class Project extends PersistentObject
         return team;
     }
 
-    public com.selsaza.psnext.framework.TimeScale getTimeScale() {
+    public TimeScale getTimeScale() {
         return timeScale;
     }
 
@@ -1944,21 +2050,21 @@ public class Project extends PersistentObject
     }
 
     /** the icon of a version of an inactive project */
-    public static javax.swing.Icon getVersionBadgeIcon(int version) {
+    public static Icon getVersionBadgeIcon(int version) {
         return versionIcon(version == 0 ? "projpublishedinactive.png" : "projversioninactive.png");
     }
 
-    private static final java.util.Map versionIcons = new java.util.HashMap();
+    private static final Map versionIcons = new HashMap();
 
     /** the icon of a project version (version 0, the published one, has its own) */
-    public static javax.swing.Icon getVersionIcon(int version) {
+    public static Icon getVersionIcon(int version) {
         return versionIcon(version == 0 ? "projpublished.png" : "projversion.png");
     }
 
-    private static synchronized javax.swing.Icon versionIcon(String name) {
-        javax.swing.Icon icon = (javax.swing.Icon) versionIcons.get(name);
+    private static synchronized Icon versionIcon(String name) {
+        Icon icon = (Icon) versionIcons.get(name);
         if (icon == null) {
-            icon = com.selsaza.psnext.images.ImageUtil.loadIcon(name);
+            icon = ImageUtil.loadIcon(name);
             versionIcons.put(name, icon);
         }
         return icon;
@@ -1977,11 +2083,11 @@ public class Project extends PersistentObject
     }
 
     /** The project's place in the workflow of its type; made on first use. */
-    private com.selsaza.psnext.workflow.WorkFlowState workflowState;
+    private WorkFlowState workflowState;
 
     /** the workflow definition of the project's type (projects' workflows are those of provider 1), or null */
-    private com.selsaza.psnext.workflow.WorkFlowItem getWorkFlowItem(com.selsaza.psnext.framework.Sandbox sb) {
-        com.selsaza.psnext.framework.SettableType type = getType(sb);
+    private WorkFlowItem getWorkFlowItem(Sandbox sb) {
+        SettableType type = getType(sb);
         if (type == null || type.getWorkFlowItemId() <= 0) {
             return null;
         }
@@ -1989,13 +2095,13 @@ public class Project extends PersistentObject
     }
 
     /** the workflow node the project is at (null when its type has no workflow) */
-    public com.selsaza.psnext.workflow.WorkFlowNode getWorkFlowNode(com.selsaza.psnext.framework.Sandbox sb) {
-        com.selsaza.psnext.workflow.WorkFlowItem item = getWorkFlowItem(sb);
+    public WorkFlowNode getWorkFlowNode(Sandbox sb) {
+        WorkFlowItem item = getWorkFlowItem(sb);
         if (item == null) {
             return null;
         }
         if (workflowState == null) {
-            workflowState = new com.selsaza.psnext.workflow.WorkFlowState(item, com.selsaza.psnext.client.Client.getCurrentUser().getInternalID());
+            workflowState = new WorkFlowState(item, Client.getCurrentUser().getInternalID());
         } else {
             workflowState.ensureValidState(sb, item);
         }
@@ -2005,12 +2111,12 @@ public class Project extends PersistentObject
     // ---- WorkFlowInfoProvider: the workflow of the project's type
 
     @Override
-    public com.selsaza.psnext.workflow.WorkFlowItem getItem(com.selsaza.psnext.framework.Sandbox sb) {
+    public WorkFlowItem getItem(Sandbox sb) {
         return getWorkFlowItem(sb);
     }
 
     @Override
-    public com.selsaza.psnext.workflow.WorkFlowState getState(com.selsaza.psnext.framework.Sandbox sb) {
+    public WorkFlowState getState(Sandbox sb) {
         if (getWorkFlowItem(sb) == null) {
             return null;
         }
@@ -2020,15 +2126,15 @@ public class Project extends PersistentObject
     }
 
     @Override
-    public com.selsaza.psnext.workflow.WorkFlowNode getNode(com.selsaza.psnext.framework.Sandbox sb) {
+    public WorkFlowNode getNode(Sandbox sb) {
         return getWorkFlowNode(sb);
     }
 
     /** the nodes the project went through (its workflow history) */
     @Override
-    public List getAssignees(com.selsaza.psnext.framework.Sandbox sb) {
-        com.selsaza.psnext.workflow.WorkFlowItem item = getItem(sb);
-        com.selsaza.psnext.workflow.WorkFlowState state = getState(sb);
+    public List getAssignees(Sandbox sb) {
+        WorkFlowItem item = getItem(sb);
+        WorkFlowState state = getState(sb);
         if (item == null || state == null || state.getHistoryNodeIds() == null) {
             return null;
         }
@@ -2045,8 +2151,8 @@ public class Project extends PersistentObject
     }
 
     @Override
-    public boolean isActionAllowed(com.selsaza.psnext.framework.Sandbox sb, int actionType) {
-        return com.selsaza.psnext.workflow.WorkFlowInfoProvider.Utilities.sendAction(sb, this, actionType, System.currentTimeMillis(), false);
+    public boolean isActionAllowed(Sandbox sb, int actionType) {
+        return WorkFlowInfoProvider.Utilities.sendAction(sb, this, actionType, System.currentTimeMillis(), false);
     }
 
     @Override
@@ -2054,7 +2160,7 @@ public class Project extends PersistentObject
         return getName();
     }
 
-    public com.selsaza.psnext.framework.TimeScale getWorkFormat() {
+    public TimeScale getWorkFormat() {
         return workFormat;
     }
 
@@ -2062,11 +2168,11 @@ public class Project extends PersistentObject
         return workPackages;
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
+    public WorkSchedule getWorkSchedule() {
         return workSchedule;
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule getWorkScheduleField() {
+    public WorkSchedule getWorkScheduleField() {
         return workScheduleField;
     }
 
@@ -2078,7 +2184,7 @@ public class Project extends PersistentObject
         if (validationRule == null || validationRule.length() == 0 || sandbox == null) {
             return null;
         }
-        return sandbox.getProjectValidationRules().findByName(new com.selsaza.psnext.util.LocalizableString(validationRule));
+        return sandbox.getProjectValidationRules().findByName(new LocalizableString(validationRule));
     }
 
     public Project getWrappedObject() {
@@ -2116,13 +2222,13 @@ public class Project extends PersistentObject
 
     /** true when a change of the given task waits for a delayed save */
     public boolean hasDelayedChange(long taskInternalId) {
-        java.util.Collection pending = delayedSave != null ? delayedSave.getPendingChanges() : null;
+        Collection pending = delayedSave != null ? delayedSave.getPendingChanges() : null;
         if (pending == null)
             return false;
         for (Object o : pending) {
-            FieldDataProvider provider = ((com.selsaza.psnext.dbinterface.DynamicPersistentObject) o).getProvider();
-            if (provider instanceof com.selsaza.psnext.fieldengine.ViewFieldDataProvider) {
-                Task task = ((com.selsaza.psnext.fieldengine.ViewFieldDataProvider) provider).getTask(sandbox);
+            FieldDataProvider provider = ((DynamicPersistentObject) o).getProvider();
+            if (provider instanceof ViewFieldDataProvider) {
+                Task task = ((ViewFieldDataProvider) provider).getTask(sandbox);
                 if (task != null && task.getInternalId() == taskInternalId)
                     return true;
             } else if (provider instanceof Task && ((Task) provider).getInternalId() == taskInternalId) {
@@ -2146,7 +2252,7 @@ public class Project extends PersistentObject
     }
 
     /** true when the current user may write the given version of a project open in the sandbox */
-    public static boolean hasProjectAccess(com.selsaza.psnext.framework.Sandbox sb, long internalId, int version) {
+    public static boolean hasProjectAccess(Sandbox sb, long internalId, int version) {
         Project p = sb.getProjectRegistry().find(internalId, version);
         return p == null || p.hasPermission(1);
     }
@@ -2178,7 +2284,7 @@ public class Project extends PersistentObject
     }
 
     /** makes each task a subtask of the task above it at its level */
-    public void indent(com.selsaza.psnext.util.CollectionExtIterator tasks) throws com.selsaza.psnext.util.UndoOperationException {
+    public void indent(CollectionExtIterator tasks) throws UndoOperationException {
         refuseIfReadOnly();
         for (tasks.reset(); tasks.hasNext(); ) {
             Task t = (Task) tasks.next();
@@ -2245,7 +2351,7 @@ public class Project extends PersistentObject
     }
 
     /** puts the project and feeding buffers into the critical chain */
-    public void insertBuffers() throws com.selsaza.psnext.util.UndoOperationException {
+    public void insertBuffers() throws UndoOperationException {
         refuseIfReadOnly();
         // the project buffer follows the tasks that end the chain (leaf tasks without successors);
         // its length is the buffer share of the chain's durations plus the fixed addition
@@ -2266,7 +2372,7 @@ public class Project extends PersistentObject
         if (ends.isEmpty()) {
             return;
         }
-        long length = com.selsaza.psnext.criticalchain.CritChain.linearBufferLength(chain, getProjectBufferPercent() / 100.0,
+        long length = CritChain.linearBufferLength(chain, getProjectBufferPercent() / 100.0,
                 bufferAdditiveConst, new ArrayList<Task>());
         Task buffer = new Task(sandbox, this);
         buffer.setName(resources.getString("ProjectBufferName"));
@@ -2373,7 +2479,7 @@ public class Project extends PersistentObject
     }
 
     /** true when the current user of the session may not see every task (tasks must be released) */
-    public boolean isHiddenFor(com.selsaza.psnext.client.ClientSession session) {
+    public boolean isHiddenFor(ClientSession session) {
         return isPartiallyLoaded();
     }
 
@@ -2406,7 +2512,7 @@ public class Project extends PersistentObject
     }
 
     /** true for a project formula field whose value is kept with the project */
-    public static boolean isPersistentFormula(com.selsaza.psnext.fieldengine.Field field) {
+    public static boolean isPersistentFormula(Field field) {
         return isStorableExpression(field);
     }
 
@@ -2423,9 +2529,9 @@ public class Project extends PersistentObject
     }
 
     /** A read-only project refuses a change: the undo operation it belongs to is aborted. */
-    private void refuseIfReadOnly() throws com.selsaza.psnext.util.UndoOperationException {
+    private void refuseIfReadOnly() throws UndoOperationException {
         if (readOnly) {
-            throw new com.selsaza.psnext.util.UndoOperationException();
+            throw new UndoOperationException();
         }
     }
 
@@ -2454,10 +2560,10 @@ public class Project extends PersistentObject
     }
 
     /** true for a project field computed by an expression: its value can be stored (cached) */
-    public static boolean isStorableExpression(com.selsaza.psnext.fieldengine.Field field) {
+    public static boolean isStorableExpression(Field field) {
         field = unwrapField(field);
-        return field instanceof com.selsaza.psnext.fieldengine.DefaultField && field.getProviderId() == FDP_ID
-                && ((com.selsaza.psnext.fieldengine.DefaultField) field).expression != null;
+        return field instanceof DefaultField && field.getProviderId() == FDP_ID
+                && ((DefaultField) field).expression != null;
     }
 
     public boolean isSummaryOnly() {
@@ -2482,7 +2588,7 @@ public class Project extends PersistentObject
     }
 
     /** iterates the tasks after the given one in outline order */
-    public com.selsaza.psnext.util.ExtIterator iteratorFrom(com.selsaza.psnext.util.OutlineListNode from) {
+    public ExtIterator iteratorFrom(OutlineListNode from) {
         int index = taskList.indexOf(from);
         return new CollectionExtIterator(new ArrayList(taskList.subList(index + 1, taskList.size())));
     }
@@ -2491,17 +2597,17 @@ public class Project extends PersistentObject
         ensureLoaded();
     }
 
-    public static java.util.List load(Project.ServerProjLoader loader, boolean arg1, boolean arg2) {
+    public static List load(Project.ServerProjLoader loader, boolean flag, boolean flag2) {
         return readAll(loader);
     }
 
     /** opens a project of a session by internal id and version (locked when writable) */
-    public static Project load(com.selsaza.psnext.client.ClientSession session, com.selsaza.psnext.framework.Sandbox sb, long internalId, int version, boolean writable) {
+    public static Project load(ClientSession session, Sandbox sb, long internalId, int version, boolean writable) {
         return openClientProject(session, sb, internalId, version, writable);
     }
 
     /** opens fully every project of the iterator that is only partly loaded */
-    public static void loadAll(com.selsaza.psnext.framework.Sandbox sb, ExtIterator projects, Object openType, int level) {
+    public static void loadAll(Sandbox sb, ExtIterator projects, Object openType, int level) {
         for (projects.reset(); projects.hasNext(); ) {
             Project p = (Project) projects.next();
             if (p.needsLoading()) {
@@ -2512,18 +2618,18 @@ public class Project extends PersistentObject
         }
     }
 
-    public static java.util.List loadList(com.selsaza.psnext.dbinterface.PersistentObjectLoader loader, boolean arg1, boolean arg2) {
+    public static List loadList(PersistentObjectLoader loader, boolean changeContextToProject, boolean flag) {
         return readAll(loader);
     }
 
     /** reloads the project's strings (the type names among them) for the current locale */
     public static void loadObjectiveTypes() {
-        resources = com.selsaza.psnext.util.ExtResourceBundle.forBaseName("projectplanner.Project");
+        resources = ExtResourceBundle.forBaseName("projectplanner.Project");
         resourceBundle = resources;
         bundle = resources;
     }
 
-    public static java.util.List loadProjects(Project.ServerProjLoader loader, boolean arg1, boolean arg2) {
+    public static List loadProjects(Project.ServerProjLoader loader, boolean withWorkPackages, boolean flag) {
         return readAll(loader);
     }
 
@@ -2537,7 +2643,7 @@ public class Project extends PersistentObject
     }
 
     /** finishes loading a batch of opened projects (their tasks), locked when writable */
-    public static LoadResult loadProjects(com.selsaza.psnext.framework.Sandbox sb, ExtIterator projects, boolean writable, int level) {
+    public static LoadResult loadProjects(Sandbox sb, ExtIterator projects, boolean writable, int level) {
         LoadResult result = new LoadResult();
         for (projects.reset(); projects.hasNext(); ) {
             Project p = (Project) projects.next();
@@ -2550,7 +2656,7 @@ public class Project extends PersistentObject
                 if (p.lockProject(false, true) == 0) {
                     p.setReady(true);
                 } else {
-                    com.selsaza.psnext.framework.SessionData sd = com.selsaza.psnext.client.Client.getSessionData();
+                    SessionData sd = Client.getSessionData();
                     p.setLockOwner(sd.getInternalPersonID(), sd.getSessionID());
                     p.setReady(false);
                 }
@@ -2564,7 +2670,7 @@ public class Project extends PersistentObject
     }
 
     /** completes a project read from its blob in a sandbox; false when the user may not see it */
-    public boolean loadSelf(com.selsaza.psnext.framework.Sandbox sb, boolean loaded, int level) {
+    public boolean loadSelf(Sandbox sb, boolean loaded, int level) {
         prepareForSandbox(sb);
         setLoaded(loaded);
         loadState.setLoaded(level, loaded);
@@ -2582,17 +2688,17 @@ public class Project extends PersistentObject
     /** reads the project's work packages when they are not loaded yet */
     public void loadWorkPackages(Object context) {
         if (workPackages == null && sandbox != null && sandbox.isServerSide()) {
-            com.selsaza.psnext.dbinterface.Database db = sandbox.getDatabase();
-            com.selsaza.psnext.dbinterface.DBMetaData meta = db.getMetaData();
+            Database db = sandbox.getDatabase();
+            DBMetaData meta = db.getMetaData();
             String where = "WHERE " + WorkPackageTableDef.projectIdColumn.getFullName(meta) + " = " + getInternalId()
                     + " AND " + WorkPackageTableDef.versionColumn.getFullName(meta) + " = " + getVersion();
             try {
-                setWorkPackages(WorkPackage.loadList(new com.selsaza.psnext.framework.ServerBlobLoader(db, where, WorkPackageTableDef.workPackageObjColumn)));
+                setWorkPackages(WorkPackage.loadList(new ServerBlobLoader(db, where, WorkPackageTableDef.workPackageObjColumn)));
             } catch (Exception e) {
                 throw new IllegalStateException("Loading work packages failed", e);
             }
         }
-        mHasWorkPackages = workPackages instanceof java.util.Collection && !((java.util.Collection) workPackages).isEmpty();
+        mHasWorkPackages = workPackages instanceof Collection && !((Collection) workPackages).isEmpty();
     }
 
     /**
@@ -2601,14 +2707,14 @@ public class Project extends PersistentObject
      * session is taken over.
      */
     public int lockProject(boolean force, boolean entire) {
-        com.selsaza.psnext.client.ClientSession session = com.selsaza.psnext.util.Util.getClientSession();
-        long lockOwner = force ? com.selsaza.psnext.client.Client.getCurrentUser().getPersonID() : 0L;
+        ClientSession session = Util.getClientSession();
+        long lockOwner = force ? Client.getCurrentUser().getPersonID() : 0L;
         return ProjectLockReqProcessor.requestLock(session, this, lockOwner, entire, force, false);
     }
 
     /** true when the current user manages the project */
     public boolean managedByMe() {
-        com.selsaza.psnext.framework.BasicUser me = com.selsaza.psnext.client.Client.getCurrentUser();
+        BasicUser me = Client.getCurrentUser();
         return me != null && me.equals(manager);
     }
 
@@ -2662,7 +2768,7 @@ public class Project extends PersistentObject
     }
 
     /** opens a project by its ID (name) and version key */
-    public static Project open(Object context, com.selsaza.psnext.framework.Sandbox sb, String projectId, Object versionKey, boolean writable) {
+    public static Project open(Object context, Sandbox sb, String projectId, Object versionKey, boolean writable) {
         int version = versionKey instanceof Number ? ((Number) versionKey).intValue() : 1;
         return openClientProjectByQuery(context, sb, projectId, version, writable);
     }
@@ -2675,29 +2781,29 @@ public class Project extends PersistentObject
     }
 
     /** opens a project through a client session by internal id and version (locked when writable) */
-    public static Project openClientProject(Object context, com.selsaza.psnext.framework.Sandbox sb, long internalId, int version, boolean writable) {
-        com.selsaza.psnext.client.ClientSession session = toSession(context);
+    public static Project openClientProject(Object context, Sandbox sb, long internalId, int version, boolean writable) {
+        ClientSession session = toSession(context);
         String where = buildWhereByInternalId(session.getDBReqHeader().getMetaData(), internalId, version, false);
         return openProject(sb, new ClientProjLoader(session, where, writable), true, true, false, writable ? 1 : 0);
     }
 
-    private static com.selsaza.psnext.client.ClientSession toSession(Object context) {
-        if (context instanceof com.selsaza.psnext.client.ClientSession) {
-            return (com.selsaza.psnext.client.ClientSession) context;
+    private static ClientSession toSession(Object context) {
+        if (context instanceof ClientSession) {
+            return (ClientSession) context;
         }
-        return com.selsaza.psnext.util.Util.getClientSession();
+        return Util.getClientSession();
     }
 
     /** opens a project through a client session by its ID and version */
-    public static Project openClientProjectByQuery(Object context, com.selsaza.psnext.framework.Sandbox sb, String projectId, int version, boolean writable) {
-        com.selsaza.psnext.client.ClientSession session = toSession(context);
-        com.selsaza.psnext.dbinterface.DBMetaData meta = session.getDBReqHeader().getMetaData();
+    public static Project openClientProjectByQuery(Object context, Sandbox sb, String projectId, int version, boolean writable) {
+        ClientSession session = toSession(context);
+        DBMetaData meta = session.getDBReqHeader().getMetaData();
         String where = "WHERE " + ProjectTableDef.idCol.getFullName(meta) + " = " + jdbcQuote(projectId)
                 + " AND " + ProjectTableDef.versionCol.getFullName(meta) + " = " + version;
         return openProject(sb, new ClientProjLoader(session, where, writable), true, true, false, writable ? 1 : 0);
     }
 
-    public static Project openClientProjectDefault(Object context, com.selsaza.psnext.framework.Sandbox sb, long internalId, int version, boolean writable) {
+    public static Project openClientProjectDefault(Object context, Sandbox sb, long internalId, int version, boolean writable) {
         return openClientProject(context, sb, internalId, version, writable);
     }
 
@@ -2714,15 +2820,15 @@ public class Project extends PersistentObject
 
     /** reads the project of this key from the column through the client session, or on the server
         from the sandbox's database, and takes its state */
-    private void loadAnywhere(com.selsaza.psnext.dbinterface.ColDef column) {
-        com.selsaza.psnext.dbinterface.PersistentObjectLoader loader;
+    private void loadAnywhere(ColDef column) {
+        PersistentObjectLoader loader;
         if (sandbox != null && sandbox.isServerSide()) {
-            com.selsaza.psnext.dbinterface.Database db = sandbox.getDatabase();
-            loader = new com.selsaza.psnext.framework.ServerBlobLoader(db,
+            Database db = sandbox.getDatabase();
+            loader = new ServerBlobLoader(db,
                     buildWhereByInternalId(db.getMetaData(), getInternalId(), getVersion(), false), column);
         } else {
-            com.selsaza.psnext.client.ClientSession session = com.selsaza.psnext.util.Util.getClientSession();
-            loader = new com.selsaza.psnext.framework.ClientBlobLoader(session, column,
+            ClientSession session = Util.getClientSession();
+            loader = new ClientBlobLoader(session, column,
                     buildWhereByInternalId(session.getDBReqHeader().getMetaData(), getInternalId(), getVersion(), false), false);
         }
         List list = readAll(loader);
@@ -2739,7 +2845,7 @@ public class Project extends PersistentObject
 
     /** opens the one project a loader gives into a sandbox; null when none is found or it may
         not be seen */
-    public static Project openProject(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.dbinterface.PersistentObjectLoader loader,
+    public static Project openProject(Sandbox sb, PersistentObjectLoader loader,
             boolean changeContextToProject, boolean threaded, boolean skeleton, int level) {
         List list = threaded ? threadedLoadList(loader, changeContextToProject, true) : loadList(loader, changeContextToProject, true);
         if (list == null || list.isEmpty()) {
@@ -2757,7 +2863,7 @@ public class Project extends PersistentObject
     }
 
     /** reads a project on the server from the database into a (server side) sandbox */
-    public static Project openServerProject(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.dbinterface.Database db,
+    public static Project openServerProject(Sandbox sb, Database db,
             long internalId, int version, boolean full) {
         String where = buildWhereByInternalId(db.getMetaData(), internalId, version, false);
         List list = readAll(new ServerProjLoader(db, where));
@@ -2780,7 +2886,7 @@ public class Project extends PersistentObject
     }
 
     /** moves each task up one level, after its former parent */
-    public void outdent(com.selsaza.psnext.util.CollectionExtIterator tasks) throws com.selsaza.psnext.util.UndoOperationException {
+    public void outdent(CollectionExtIterator tasks) throws UndoOperationException {
         refuseIfReadOnly();
         for (tasks.reset(); tasks.hasNext(); ) {
             Task t = (Task) tasks.next();
@@ -2809,15 +2915,15 @@ public class Project extends PersistentObject
      * recorded for the current user and the project moves on when the action's condition is met
      * (the responsible people are the project's managers). The state name is kept in workFlowState.
      */
-    public void performAction(com.selsaza.psnext.framework.Sandbox sb, int actionIndex) {
-        com.selsaza.psnext.workflow.WorkFlowNode node = getWorkFlowNode(sb);
+    public void performAction(Sandbox sb, int actionIndex) {
+        WorkFlowNode node = getWorkFlowNode(sb);
         if (node == null) {
             return;
         }
-        com.selsaza.psnext.workflow.WorkFlowItem item = getWorkFlowItem(sb);
-        com.selsaza.psnext.collaboration.ResponsiblePeopleProvider managers = s -> {
+        WorkFlowItem item = getWorkFlowItem(sb);
+        ResponsiblePeopleProvider managers = s -> {
             List names = new ArrayList();
-            for (com.selsaza.psnext.framework.BasicUser u : new com.selsaza.psnext.framework.BasicUser[] { getManager(), getManager2(), getManager3() }) {
+            for (BasicUser u : new BasicUser[] { getManager(), getManager2(), getManager3() }) {
                 if (u != null) {
                     names.add(u.getLoginID());
                 }
@@ -2825,19 +2931,19 @@ public class Project extends PersistentObject
             return names;
         };
         for (Object o : node.getActions()) {
-            com.selsaza.psnext.workflow.WorkFlowAction action = (com.selsaza.psnext.workflow.WorkFlowAction) o;
+            WorkFlowAction action = (WorkFlowAction) o;
             if (action.getActionIndex() != actionIndex) {
                 continue;
             }
-            long userId = com.selsaza.psnext.client.Client.getCurrentUser().getInternalID();
+            long userId = Client.getCurrentUser().getInternalID();
             try {
                 if (workflowState.advance(userId, actionIndex, action, item, managers, this, System.currentTimeMillis())) {
-                    com.selsaza.psnext.workflow.WorkFlowNode current = item.findNodeById(workflowState.getLatestNodeId());
+                    WorkFlowNode current = item.findNodeById(workflowState.getLatestNodeId());
                     if (current != null) {
                         setWorkFlowState(current.getName());
                     }
                 }
-            } catch (com.selsaza.psnext.util.ExtException e) {
+            } catch (ExtException e) {
                 // the workflow refused the action (e.g. a listener vetoed it)
                 throw new IllegalStateException(e.getMessage(), e);
             }
@@ -2855,7 +2961,7 @@ public class Project extends PersistentObject
         }
     }
 
-    public void prepare(com.selsaza.psnext.fieldengine.FieldSandbox fs) {
+    public void prepare(FieldSandbox fs) {
         ensureLoaded(fs);
         ensureCalculated();
     }
@@ -2867,7 +2973,7 @@ public class Project extends PersistentObject
     }
 
     /** binds the project, its tasks and their assignments to a sandbox */
-    public void prepareForSandbox(com.selsaza.psnext.framework.Sandbox sb) {
+    public void prepareForSandbox(Sandbox sb) {
         setSandbox(sb);
         for (Object o : taskList) {
             ((Task) o).bindToSandbox(sb);
@@ -2940,7 +3046,7 @@ public class Project extends PersistentObject
     }
 
     /** the assignments changed in the save: the cached assignment lookups are dropped */
-    public void recordAssignmentChanges(com.selsaza.psnext.dbinterface.Database db) {
+    public void recordAssignmentChanges(Database db) {
         assignmentCache.invalidate();
         hashMinder.invalidate();
     }
@@ -2962,7 +3068,7 @@ public class Project extends PersistentObject
         fireProjectChanged();
     }
 
-    public void refreshFromSandbox(com.selsaza.psnext.fieldengine.FieldSandbox fs) {
+    public void refreshFromSandbox(FieldSandbox fs) {
         if (fs instanceof Sandbox) {
             prepareForSandbox((Sandbox) fs);
         }
@@ -2980,7 +3086,7 @@ public class Project extends PersistentObject
                 linked.add(o);
             }
         }
-        com.selsaza.psnext.framework.InterLink.applyToAll(sandbox, new CollectionExtIterator(linked));
+        InterLink.applyToAll(sandbox, new CollectionExtIterator(linked));
         markInterLinksUpdated();
     }
 
@@ -3008,11 +3114,11 @@ public class Project extends PersistentObject
      * The tasks got new internal ids: the map of their former ids (see getTasksByInternalId)
      * then gives each former id its new one (Long), as the server's copies of view data need.
      */
-    public void remapInternalIds(java.util.Map previous) {
+    public void remapInternalIds(Map previous) {
         taskIndex.rebuild();
         if (previous != null) {
             for (Object o : previous.entrySet()) {
-                java.util.Map.Entry e = (java.util.Map.Entry) o;
+                Map.Entry e = (Map.Entry) o;
                 e.setValue(Long.valueOf(((Task) e.getValue()).getInternalId()));
             }
         }
@@ -3037,7 +3143,7 @@ public class Project extends PersistentObject
     }
 
     /** takes the task selections off the project (into the collection) for the save */
-    public boolean removeSelections(java.util.Collection selected) {
+    public boolean removeSelections(Collection selected) {
         for (Object o : taskList) {
             Task t = (Task) o;
             if (t.isSelected()) {
@@ -3073,9 +3179,9 @@ public class Project extends PersistentObject
         // forward pass over the task links: each task keeps its duration and starts as early as its
         // predecessors allow (finish-to-start 0, start-to-start 1, finish-to-finish 2,
         // start-to-finish 3, each shifted by the link's lag), but not before the project start
-        java.util.Set done = new java.util.HashSet();
+        Set done = new HashSet();
         for (Object o : taskList) {
-            schedule((Task) o, done, new java.util.HashSet());
+            schedule((Task) o, done, new HashSet());
         }
         recalculate();
         setModified();
@@ -3107,7 +3213,7 @@ public class Project extends PersistentObject
     public void restoreFrom(Project other) {
         for (Class c = Project.class; c != Object.class; c = c.getSuperclass()) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) {
                     continue;
                 }
                 try {
@@ -3138,19 +3244,19 @@ public class Project extends PersistentObject
     }
 
     /** saves the project through a session; false when the save failed */
-    public boolean save(com.selsaza.psnext.client.ClientSession session, int oldVersion, java.util.BitSet rights, int flags) {
+    public boolean save(ClientSession session, int oldVersion, BitSet rights, int flags) {
         try {
             ProjectProcessor.ProcessResult result = ProjectProcessor.saveProject(session, this, oldVersion, rights, flags);
             hasChanges = false;
             return result != null;
-        } catch (com.selsaza.psnext.util.ExtException e) {
-            com.selsaza.psnext.util.MessageDialog.showError(e.getMessage());
+        } catch (ExtException e) {
+            MessageDialog.showError(e.getMessage());
             return false;
         }
     }
 
-    public boolean saveDefault(int oldVersion, java.util.BitSet rights, int flags) {
-        return save(com.selsaza.psnext.util.Util.getClientSession(), oldVersion, rights, flags);
+    public boolean saveDefault(int oldVersion, BitSet rights, int flags) {
+        return save(Util.getClientSession(), oldVersion, rights, flags);
     }
 
     /**
@@ -3159,7 +3265,7 @@ public class Project extends PersistentObject
      * (the project is saved as a new one) every task and the project get new ids and the tasks
      * are unlocked.
      */
-    public void saveTasks(com.selsaza.psnext.client.ClientSession session, boolean release) throws com.selsaza.psnext.util.ExtException {
+    public void saveTasks(ClientSession session, boolean release) throws ExtException {
         if (getInternalId() != -99L && (release || getInternalId() <= 0)) {
             long former = getInternalId();
             boolean registered = sandbox != null && sandbox.isRegistered(this);
@@ -3186,12 +3292,12 @@ public class Project extends PersistentObject
         tasksChanged = false;
     }
 
-    public void setAccess(Access arg0) {
-        this.access = arg0;
+    public void setAccess(Access access2) {
+        this.access = access2;
     }
 
-    public void setActive(boolean arg0) {
-        this.active = arg0;
+    public void setActive(boolean item) {
+        this.active = item;
     }
 
     /** saves the tasks' current dates into a baseline (mode 1: all tasks) */
@@ -3217,24 +3323,24 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    public void setBufferAdditiveConst(long arg0) {
-        this.bufferAdditiveConst = arg0;
+    public void setBufferAdditiveConst(long id) {
+        this.bufferAdditiveConst = id;
     }
 
-    public void setBufferPctOfDuration(double arg0) {
-        this.bufferPctOfDuration = arg0;
+    public void setBufferPctOfDuration(double value) {
+        this.bufferPctOfDuration = value;
     }
 
-    public void setBufferPctOfSafety(double arg0) {
-        this.bufferPctOfSafety = arg0;
+    public void setBufferPctOfSafety(double value) {
+        this.bufferPctOfSafety = value;
     }
 
-    public void setChainMode(int arg0) {
-        this.chainMode = arg0;
+    public void setChainMode(int index) {
+        this.chainMode = index;
     }
 
-    public void setConnectToProjectBuffer(boolean arg0) {
-        this.connectToProjectBuffer = arg0;
+    public void setConnectToProjectBuffer(boolean flag) {
+        this.connectToProjectBuffer = flag;
     }
 
     public void setCritChainParams(int chainMode, double projectBufferPercent, double feedingBufferPercent, long bufferDuration) {
@@ -3247,23 +3353,23 @@ public class Project extends PersistentObject
     }
 
     /**
-     * Makes baseline slot {@code arg0} (0-based, an Integer from the Set Current Baseline dialog)
+     * Makes baseline slot {@code value} (0-based, an Integer from the Set Current Baseline dialog)
      * the one the views and the baseline fields read through {@link #getCurrentBaselineIndex()}.
      * The change is recorded for undo inside an active undo sequence.
      */
-    public void setCurrentBaseline(Object arg0) {
-        this.currentBaseline = arg0;
-        if (!(arg0 instanceof Number)) {
+    public void setCurrentBaseline(Object value) {
+        this.currentBaseline = value;
+        if (!(value instanceof Number)) {
             return;
         }
-        final int index = ((Number) arg0).intValue();
+        final int index = ((Number) value).intValue();
         if (index == currentBaselineIndex || index < 0) {
             return;
         }
         final int previous = currentBaselineIndex;
-        com.selsaza.psnext.undo.ExtUndoManager undo = com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
+        ExtUndoManager undo = ExtUndoManager.getActiveManager();
         if (undo != null && undo.isSequenceActive()) {
-            undo.addEdit(new com.selsaza.psnext.undo.ExtUndo("Set current baseline") {
+            undo.addEdit(new ExtUndo("Set current baseline") {
                 @Override
                 public void undo() {
                     super.undo();
@@ -3283,8 +3389,8 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    public void setDateBased(boolean arg0) {
-        this.dateBased = arg0;
+    public void setDateBased(boolean flag) {
+        this.dateBased = flag;
     }
 
     public void setDates(long start, long finish, boolean setSaved) {
@@ -3298,12 +3404,12 @@ public class Project extends PersistentObject
         }
     }
 
-    public void setDbStateAll(int arg0) {
-        this.dbStateAll = arg0;
+    public void setDbStateAll(int index) {
+        this.dbStateAll = index;
     }
 
-    public void setDrumObjects(com.selsaza.psnext.util.LinkedNodeList drums) {
-        drumObjects = drums == null ? null : new java.util.ArrayList(drums);
+    public void setDrumObjects(LinkedNodeList drums) {
+        drumObjects = drums == null ? null : new ArrayList(drums);
     }
 
     public long setEnValue(long value) {
@@ -3313,15 +3419,15 @@ public class Project extends PersistentObject
     }
 
     /** the set of task ids a filter mode keeps (null: all tasks) */
-    private transient java.util.HashSet filterSet;
+    private transient HashSet filterSet;
 
-    public void setFilter(int mode, java.util.HashSet taskIds) {
+    public void setFilter(int mode, HashSet taskIds) {
         filterMode = mode;
         filterSet = taskIds;
     }
 
     /** the tasks the filter keeps (the work packages being saved), null for all */
-    public java.util.HashSet getFilterSet() {
+    public HashSet getFilterSet() {
         return filterSet;
     }
 
@@ -3330,28 +3436,28 @@ public class Project extends PersistentObject
         finishDate = finish;
     }
 
-    public void setGanttOverride(GanttOverride arg0) {
-        this.ganttOverride = arg0;
+    public void setGanttOverride(GanttOverride ganttOverride2) {
+        this.ganttOverride = ganttOverride2;
     }
 
-    public void setHonorConstraints(boolean arg0) {
-        this.honorConstraints = arg0;
+    public void setHonorConstraints(boolean flag) {
+        this.honorConstraints = flag;
     }
 
-    public void setId(String arg0) {
-        this.id = arg0;
+    public void setId(String name) {
+        this.id = name;
     }
 
-    public void setInterLink(com.selsaza.psnext.framework.InterLink arg0) {
-        this.interLink = arg0;
+    public void setInterLink(InterLink interLink2) {
+        this.interLink = interLink2;
     }
 
-    public void setInternalId(long arg0) {
-        this.internalId = arg0;
+    public void setInternalId(long id) {
+        this.internalId = id;
     }
 
-    public void setInternalId3(long arg0) {
-        this.internalId3 = arg0;
+    public void setInternalId3(long id) {
+        this.internalId3 = id;
     }
 
     public void setLastModified(long personId, long time) {
@@ -3360,87 +3466,87 @@ public class Project extends PersistentObject
     }
 
     /** moves a task to an outline level (under the task above it) */
-    public void setLevel(Task task, int level) throws com.selsaza.psnext.util.UndoOperationException {
+    public void setLevel(Task task, int level) throws UndoOperationException {
         while (task.getLevel() < level) {
             int before = task.getLevel();
-            indent(new CollectionExtIterator(java.util.Collections.singletonList(task)));
+            indent(new CollectionExtIterator(Collections.singletonList(task)));
             if (task.getLevel() == before) {
                 break;
             }
         }
         while (task.getLevel() > level) {
-            outdent(new CollectionExtIterator(java.util.Collections.singletonList(task)));
+            outdent(new CollectionExtIterator(Collections.singletonList(task)));
         }
     }
 
-    public void setLoaded(boolean arg0) {
-        this.loaded = arg0;
+    public void setLoaded(boolean flag) {
+        this.loaded = flag;
     }
 
-    public void setManager(com.selsaza.psnext.framework.BasicUser arg0) {
-        this.manager = arg0;
+    public void setManager(BasicUser basicUser) {
+        this.manager = basicUser;
     }
 
     /** sets the project's name (the name getName answers) */
-    public void setName6(Object arg0) {
-        setName((String) arg0);
+    public void setName6(Object name6) {
+        setName((String) name6);
     }
 
-    public void setOptions(Object arg0) {
-        this.options = arg0;
+    public void setOptions(Object value) {
+        this.options = value;
     }
 
-    public void setOwner(com.selsaza.psnext.framework.BasicUser arg0) {
-        this.owner = arg0;
+    public void setOwner(BasicUser basicUser) {
+        this.owner = basicUser;
     }
 
-    public void setPerformingOrgs(com.selsaza.psnext.framework.PerformingOrgs arg0) {
-        this.performingOrgs = arg0;
+    public void setPerformingOrgs(PerformingOrgs performingOrgs2) {
+        this.performingOrgs = performingOrgs2;
     }
 
-    public void setPortfolioFolder(com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg0) {
-        this.portfolioFolder = arg0;
+    public void setPortfolioFolder(PortfolioFolder portfolioFolder2) {
+        this.portfolioFolder = portfolioFolder2;
     }
 
     /** the project's manager (its first manager, see setManager) */
-    public void setProjectManager(com.selsaza.psnext.framework.BasicUser arg0) {
-        setManager(arg0);
+    public void setProjectManager(BasicUser projectManager) {
+        setManager(projectManager);
     }
 
-    public void setPublishDate(long arg0) {
-        this.publishDate = arg0;
+    public void setPublishDate(long id) {
+        this.publishDate = id;
     }
 
-    public void setReady(boolean arg0) {
-        this.ready = arg0;
+    public void setReady(boolean flag) {
+        this.ready = flag;
     }
 
-    public void setRefreshing(boolean arg0) {
-        this.refreshing = arg0;
+    public void setRefreshing(boolean flag) {
+        this.refreshing = flag;
     }
 
-    public void setRevision(long arg0) {
-        this.revision = arg0;
+    public void setRevision(long id) {
+        this.revision = id;
     }
 
-    public void setSandbox(com.selsaza.psnext.framework.Sandbox arg0) {
-        this.sandbox = arg0;
+    public void setSandbox(Sandbox sandbox2) {
+        this.sandbox = sandbox2;
     }
 
-    public void setSaveLock(long arg0) {
-        this.saveLock = arg0;
+    public void setSaveLock(long id) {
+        this.saveLock = id;
     }
 
-    public void setSavedFlag(boolean arg0) {
-        this.savedFlag = arg0;
+    public void setSavedFlag(boolean flag) {
+        this.savedFlag = flag;
     }
 
-    public void setScheduleState(Object arg0) {
-        this.scheduleState = arg0;
+    public void setScheduleState(Object value) {
+        this.scheduleState = value;
     }
 
-    public void setSession(Object arg0) {
-        this.session = arg0;
+    public void setSession(Object offlineSession) {
+        this.session = offlineSession;
     }
 
     /** sets the key of a project to be opened (see openFullAnywhere) */
@@ -3450,15 +3556,15 @@ public class Project extends PersistentObject
         setSessionID(internalId);
     }
 
-    public void setSettableType(com.selsaza.psnext.framework.SettableType type, boolean applyDefaults) {
+    public void setSettableType(SettableType type, boolean applyDefaults) {
         typeId = type == null ? 0L : type.getInternalId();
         if (applyDefaults) {
             setModified();
         }
     }
 
-    public void setSponsor(com.selsaza.psnext.framework.BasicUser arg0) {
-        this.sponsor = arg0;
+    public void setSponsor(BasicUser basicUser) {
+        this.sponsor = basicUser;
     }
 
     public void setStartTimeValue(long start) {
@@ -3466,36 +3572,36 @@ public class Project extends PersistentObject
         startDate = start;
     }
 
-    public void setStatusDateValue(long arg0) {
-        this.statusDateValue = arg0;
+    public void setStatusDateValue(long id) {
+        this.statusDateValue = id;
     }
 
-    public void setSummaryOnly(boolean arg0) {
-        this.summaryOnly = arg0;
+    public void setSummaryOnly(boolean flag) {
+        this.summaryOnly = flag;
     }
 
-    public void setSuspended(boolean arg0) {
-        this.suspended = arg0;
+    public void setSuspended(boolean flag) {
+        this.suspended = flag;
     }
 
 
-    public void setTimeScale(com.selsaza.psnext.framework.TimeScale arg0) {
-        this.timeScale = arg0;
+    public void setTimeScale(TimeScale scale) {
+        this.timeScale = scale;
     }
 
     public void setTrackingMode(int mode) {
         trackingMode = mode;
     }
 
-    public void setVersion(int arg0) {
-        this.version = arg0;
+    public void setVersion(int index) {
+        this.version = index;
     }
 
-    public void setWorkPackages(Object arg0) {
-        this.workPackages = arg0;
+    public void setWorkPackages(Object value) {
+        this.workPackages = value;
     }
 
-    public void setWorkSchedule(com.selsaza.psnext.framework.WorkSchedule schedule) {
+    public void setWorkSchedule(WorkSchedule schedule) {
         workSchedule = schedule;
         calendar = schedule;
     }
@@ -3529,18 +3635,18 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    public com.selsaza.psnext.util.ExtIterator taskIterator() {
+    public ExtIterator taskIterator() {
         return getTaskListIterator();
     }
 
-    public com.selsaza.psnext.util.ExtListIterator taskListIterator() {
+    public ExtListIterator taskListIterator() {
         return taskList.extListIterator();
     }
 
     /** reads the projects of a loader on a worker thread (the caller waits for it) */
-    public static com.selsaza.psnext.util.LinkedNodeList threadedLoadList(final com.selsaza.psnext.dbinterface.PersistentObjectLoader loader,
+    public static LinkedNodeList threadedLoadList(final PersistentObjectLoader loader,
             boolean changeContextToProject, boolean all) {
-        final com.selsaza.psnext.util.LinkedNodeList list = new com.selsaza.psnext.util.LinkedNodeList();
+        final LinkedNodeList list = new LinkedNodeList();
         final RuntimeException[] failure = new RuntimeException[1];
         Thread worker = new Thread("ProjectLoader") {
             @Override
@@ -3582,7 +3688,7 @@ public class Project extends PersistentObject
     }
 
     /** releases the project's lock (and its tasks' locks) held by the session */
-    public boolean unlockAll(com.selsaza.psnext.client.ClientSession session, boolean refetch) {
+    public boolean unlockAll(ClientSession session, boolean refetch) {
         try {
             boolean ok = ProjectUnlockReqProcessor.unlockProject(session, this, refetch);
             if (ok) {
@@ -3592,23 +3698,23 @@ public class Project extends PersistentObject
                 }
             }
             return ok;
-        } catch (com.selsaza.psnext.util.ExtException e) {
+        } catch (ExtException e) {
             return false;
         }
     }
 
     public void unlockForCurrentUser() {
         if (isLockedByCurrentUser()) {
-            unlockAll(com.selsaza.psnext.util.Util.getClientSession(), false);
+            unlockAll(Util.getClientSession(), false);
         }
     }
 
     public void unlockTask(Task task) {
-        unlockTask(com.selsaza.psnext.util.Util.getClientSession(), task, false, false);
+        unlockTask(Util.getClientSession(), task, false, false);
     }
 
     /** releases the lock on one task (its work package) */
-    public void unlockTask(com.selsaza.psnext.client.ClientSession session, Task task, boolean refetch, boolean withSubtasks) {
+    public void unlockTask(ClientSession session, Task task, boolean refetch, boolean withSubtasks) {
         task.setLocked(false);
         if (withSubtasks) {
             ExtIterator sub = task.getSubtasks(true);
@@ -3619,17 +3725,17 @@ public class Project extends PersistentObject
     }
 
     /** the field a view based field stands for (the field itself when it wraps none) */
-    public static com.selsaza.psnext.fieldengine.Field unwrapField(com.selsaza.psnext.fieldengine.Field field) {
-        while (field instanceof com.selsaza.psnext.fieldengine.ViewBasedField
-                && ((com.selsaza.psnext.fieldengine.ViewBasedField) field).getSourceField() != null
-                && ((com.selsaza.psnext.fieldengine.ViewBasedField) field).getSourceField() != field) {
-            field = ((com.selsaza.psnext.fieldengine.ViewBasedField) field).getSourceField();
+    public static Field unwrapField(Field field) {
+        while (field instanceof ViewBasedField
+                && ((ViewBasedField) field).getSourceField() != null
+                && ((ViewBasedField) field).getSourceField() != field) {
+            field = ((ViewBasedField) field).getSourceField();
         }
         return field;
     }
 
     /** sets the lengths of the given buffers from the current chain parameters; returns how many */
-    public int updateCritChainTasks(java.util.ArrayList buffers) {
+    public int updateCritChainTasks(ArrayList buffers) {
         int count = 0;
         for (Object o : buffers) {
             Task buffer = (Task) o;
@@ -3642,7 +3748,7 @@ public class Project extends PersistentObject
                 chain.add(preds.next());
             }
             double percent = buffer.getSuccessorLinks().hasNext() ? getFeedingBufferPercent() : getProjectBufferPercent();
-            long length = com.selsaza.psnext.criticalchain.CritChain.linearBufferLength(chain, percent / 100.0, bufferAdditiveConst,
+            long length = CritChain.linearBufferLength(chain, percent / 100.0, bufferAdditiveConst,
                     new ArrayList<Task>());
             buffer.setFinish(buffer.getStart() + length);
             count++;
@@ -3715,12 +3821,12 @@ public class Project extends PersistentObject
         if (version == 0) {
             return resources.getString("Working_version");
         }
-        return java.text.MessageFormat.format(resources.getString("Version_0_"), new Object[] {Integer.valueOf(version)});
+        return MessageFormat.format(resources.getString("Version_0_"), new Object[] {Integer.valueOf(version)});
     }
 
     /** the transfer flavour of a dragged project */
-    public static java.awt.datatransfer.DataFlavor z() {
-        return new java.awt.datatransfer.DataFlavor(Project.class, "Project");
+    public static DataFlavor z() {
+        return new DataFlavor(Project.class, "Project");
     }
 
 
@@ -3732,7 +3838,7 @@ public class Project extends PersistentObject
 
     /** The sum of a task field (provider Task.FDP_ID) over the project's tasks without subtasks. */
     public double sumOfTasks(FieldSandbox sandbox, int taskFieldId) {
-        com.selsaza.psnext.fieldengine.Field field = com.selsaza.psnext.fieldengine.FieldSandboxUtilities.findFieldByIds(sandbox, Task.FDP_ID, taskFieldId);
+        Field field = FieldSandboxUtilities.findFieldByIds(sandbox, Task.FDP_ID, taskFieldId);
         double sum = 0;
         ExtIterator it = getAllTasks();
         if (field == null || it == null) {
@@ -3743,7 +3849,7 @@ public class Project extends PersistentObject
             if (t.isParent()) {
                 continue;
             }
-            com.selsaza.psnext.fieldengine.FieldData d = field.fetchData(sandbox, t, null);
+            FieldData d = field.fetchData(sandbox, t, null);
             if (d != null) {
                 sum += d.getDoubleValue();
             }
@@ -3792,11 +3898,11 @@ public class Project extends PersistentObject
     /** The drums (critical chain) that are resources (resources) or cost items. */
     public ExtIterator drumObjects(boolean resources) {
         ArrayList result = new ArrayList();
-        java.util.List drums = getDrumObjects();
+        List drums = getDrumObjects();
         if (drums != null) {
             for (Object o : drums) {
-                boolean isResource = o instanceof com.selsaza.psnext.framework.Resource && !(o instanceof com.selsaza.psnext.costmgr.Cost);
-                if (isResource == resources && !(o instanceof com.selsaza.psnext.resourcemgr.JobClassification)) {
+                boolean isResource = o instanceof Resource && !(o instanceof Cost);
+                if (isResource == resources && !(o instanceof JobClassification)) {
                     result.add(o);
                 }
             }
@@ -3807,10 +3913,10 @@ public class Project extends PersistentObject
     /** The drums (critical chain) that are job classifications. */
     public ExtIterator drumJobClasses() {
         ArrayList result = new ArrayList();
-        java.util.List drums = getDrumObjects();
+        List drums = getDrumObjects();
         if (drums != null) {
             for (Object o : drums) {
-                if (o instanceof com.selsaza.psnext.resourcemgr.JobClassification) {
+                if (o instanceof JobClassification) {
                     result.add(o);
                 }
             }
@@ -3820,7 +3926,7 @@ public class Project extends PersistentObject
 
     /** The project's type (SettableType), found by its id in the sandbox's project type list. */
     @Override
-    public com.selsaza.psnext.framework.SettableType getType(FieldSandbox fs) {
+    public SettableType getType(FieldSandbox fs) {
         if (typeId == 0 || !(fs instanceof Sandbox)) {
             return null;
         }
@@ -3828,7 +3934,7 @@ public class Project extends PersistentObject
     }
 
     @Override
-    public void setType(com.selsaza.psnext.framework.SettableType type) {
+    public void setType(SettableType type) {
         setSettableType(type, false);
     }
 
@@ -3955,23 +4061,23 @@ public class Project extends PersistentObject
         this.loggedInUsersPermissions = value;
     }
 
-    private com.selsaza.psnext.framework.BasicUser manager2;
+    private BasicUser manager2;
 
-    public com.selsaza.psnext.framework.BasicUser getManager2() {
+    public BasicUser getManager2() {
         return manager2;
     }
 
-    public void setManager2(com.selsaza.psnext.framework.BasicUser value) {
+    public void setManager2(BasicUser value) {
         this.manager2 = value;
     }
 
-    private com.selsaza.psnext.framework.BasicUser manager3;
+    private BasicUser manager3;
 
-    public com.selsaza.psnext.framework.BasicUser getManager3() {
+    public BasicUser getManager3() {
         return manager3;
     }
 
-    public void setManager3(com.selsaza.psnext.framework.BasicUser value) {
+    public void setManager3(BasicUser value) {
         this.manager3 = value;
     }
 
@@ -4229,274 +4335,274 @@ public class Project extends PersistentObject
         this.workFlowStateVote = value;
     }
 
-    public static class ACWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ACWPField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ACWPField() {
             // Serialization only
         }
 
-        public ACWPField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 47, 1, SampleProject.resourceBundle, "ACWPFld", new com.selsaza.psnext.importexport.XMLFieldItem("ACWP", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public ACWPField(Sandbox sandbox) {
+            super(FDP_ID, 47, 1, SampleProject.resourceBundle, "ACWPFld", new XMLFieldItem("ACWP", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 75));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 75));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class ActiveField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ActiveField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ActiveField() {
             // Serialization only
         }
 
-        public ActiveField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 74, 1, SampleProject.resourceBundle, "ActiveFld", new com.selsaza.psnext.importexport.XMLFieldItem("Active", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ActiveField(Sandbox sandbox) {
+            super(FDP_ID, 74, 1, SampleProject.resourceBundle, "ActiveFld", new XMLFieldItem("Active", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isActive());
+            return new FieldBooleanData(sandbox, o.isActive());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setActive(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setActive(((FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }
 
-    public static class ActualCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ActualCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ActualCostField() {
             // Serialization only
         }
 
-        public ActualCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 19, 1, SampleProject.resourceBundle, "ActualCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public ActualCostField(Sandbox sandbox) {
+            super(FDP_ID, 19, 1, SampleProject.resourceBundle, "ActualCostFld", new XMLFieldItem("ActualCost", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 60));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 60));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class ActualCostItemCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ActualCostItemCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ActualCostItemCostField() {
             // Serialization only
         }
 
-        public ActualCostItemCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 18, 1, SampleProject.resourceBundle, "ActualCostItemCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualCostItemCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public ActualCostItemCostField(Sandbox sandbox) {
+            super(FDP_ID, 18, 1, SampleProject.resourceBundle, "ActualCostItemCostFld", new XMLFieldItem("ActualCostItemCost", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 59));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 59));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class ActualLaborCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ActualLaborCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ActualLaborCostField() {
             // Serialization only
         }
 
-        public ActualLaborCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 17, 1, SampleProject.resourceBundle, "ActualLaborCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualLaborCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public ActualLaborCostField(Sandbox sandbox) {
+            super(FDP_ID, 17, 1, SampleProject.resourceBundle, "ActualLaborCostFld", new XMLFieldItem("ActualLaborCost", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 58));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 58));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class ActualLaborEffortField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ActualLaborEffortField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ActualLaborEffortField() {
             // Serialization only
         }
 
-        public ActualLaborEffortField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 16, 1, SampleProject.resourceBundle, "ActualLaborEffortFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualLaborEffort", false, false), new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public ActualLaborEffortField(Sandbox sandbox) {
+            super(FDP_ID, 16, 1, SampleProject.resourceBundle, "ActualLaborEffortFld", new XMLFieldItem("ActualLaborEffort", false, false), new FieldEffortData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox);
+                return new FieldEffortData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox, o.sumOfTasks(sandbox, 57), com.selsaza.psnext.framework.TimeScale.hour);
+            return new FieldEffortData(sandbox, o.sumOfTasks(sandbox, 57), TimeScale.hour);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class ApprovedField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ApprovedField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ApprovedField() {
             // Serialization only
         }
 
-        public ApprovedField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 42, 1, SampleProject.resourceBundle, "ApprovedFld", new com.selsaza.psnext.importexport.XMLFieldItem("Approved", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ApprovedField(Sandbox sandbox) {
+            super(FDP_ID, 42, 1, SampleProject.resourceBundle, "ApprovedFld", new XMLFieldItem("Approved", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isApproved());
+            return new FieldBooleanData(sandbox, o.isApproved());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setApproved(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setApproved(((FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }
 
-    public static class AsOfDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class AsOfDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public AsOfDateField() {
             // Serialization only
         }
 
-        public AsOfDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 39, 1, SampleProject.resourceBundle, "AsOfDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("AsOfDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public AsOfDateField(Sandbox sandbox) {
+            super(FDP_ID, 39, 1, SampleProject.resourceBundle, "AsOfDateFld", new XMLFieldItem("AsOfDate", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStatusDate());
+            return new FieldDateData(sandbox, o.getStatusDate());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setStatusDate(data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class BCWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BCWPField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BCWPField() {
             // Serialization only
         }
 
-        public BCWPField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 53, 1, SampleProject.resourceBundle, "BCWPFld", new com.selsaza.psnext.importexport.XMLFieldItem("BCWP", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public BCWPField(Sandbox sandbox) {
+            super(FDP_ID, 53, 1, SampleProject.resourceBundle, "BCWPFld", new XMLFieldItem("BCWP", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 81));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 81));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class BCWSField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BCWSField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BCWSField() {
             // Serialization only
         }
 
-        public BCWSField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 50, 1, SampleProject.resourceBundle, "BCWSFld", new com.selsaza.psnext.importexport.XMLFieldItem("BCWS", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public BCWSField(Sandbox sandbox) {
+            super(FDP_ID, 50, 1, SampleProject.resourceBundle, "BCWSFld", new XMLFieldItem("BCWS", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 78));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 78));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
     /** The date a numbered baseline (zero-based index) was saved. */
-    public static class BaseSavedDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BaseSavedDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
         private int baselineIndex;
 
@@ -4504,295 +4610,295 @@ public class Project extends PersistentObject
             // Serialization only
         }
 
-        public BaseSavedDateField(com.selsaza.psnext.framework.Sandbox sandbox, int fieldId, String key, int baselineIndex) {
-            super(FDP_ID, fieldId, 1, SampleProject.resourceBundle, key, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public BaseSavedDateField(Sandbox sandbox, int fieldId, String key, int baselineIndex) {
+            super(FDP_ID, fieldId, 1, SampleProject.resourceBundle, key, new FieldDateData(sandbox), FieldDataOperator.none());
             this.baselineIndex = baselineIndex;
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, ((Project) fdp).getBaselineDate(baselineIndex));
+            return new FieldDateData(sandbox, ((Project) fdp).getBaselineDate(baselineIndex));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // set when the baseline is saved
         }
     }
 
-    public static class BaselineCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BaselineCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BaselineCostField() {
             // Serialization only
         }
 
-        public BaselineCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 27, 1, SampleProject.resourceBundle, "BaselineCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("BaselineCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public BaselineCostField(Sandbox sandbox) {
+            super(FDP_ID, 27, 1, SampleProject.resourceBundle, "BaselineCostFld", new XMLFieldItem("BaselineCost", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 72));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 72));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class BaselineCostItemCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BaselineCostItemCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BaselineCostItemCostField() {
             // Serialization only
         }
 
-        public BaselineCostItemCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 26, 1, SampleProject.resourceBundle, "BaselineCostItemCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("BaselineCostItemCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public BaselineCostItemCostField(Sandbox sandbox) {
+            super(FDP_ID, 26, 1, SampleProject.resourceBundle, "BaselineCostItemCostFld", new XMLFieldItem("BaselineCostItemCost", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 71));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 71));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class BaselineFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BaselineFinishField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BaselineFinishField() {
             // Serialization only
         }
 
-        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 30, 1, SampleProject.resourceBundle, "BaselineFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("BaselineFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        public BaselineFinishField(Sandbox sandbox) {
+            super(FDP_ID, 30, 1, SampleProject.resourceBundle, "BaselineFinishFld", new XMLFieldItem("BaselineFinish", false, false), new FieldDateData(sandbox), FieldDataOperator.getMaxOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getBaselineFinish());
+            return new FieldDateData(sandbox, o.getBaselineFinish());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // set when a baseline is saved
         }
     }
 
-    public static class BaselineLaborCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BaselineLaborCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BaselineLaborCostField() {
             // Serialization only
         }
 
-        public BaselineLaborCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 25, 1, SampleProject.resourceBundle, "BaselineLaborCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("BaselineLaborCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public BaselineLaborCostField(Sandbox sandbox) {
+            super(FDP_ID, 25, 1, SampleProject.resourceBundle, "BaselineLaborCostFld", new XMLFieldItem("BaselineLaborCost", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 70));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 70));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class BaselineLaborEffortField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BaselineLaborEffortField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BaselineLaborEffortField() {
             // Serialization only
         }
 
-        public BaselineLaborEffortField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 24, 1, SampleProject.resourceBundle, "BaselineLaborEffortFld", new com.selsaza.psnext.importexport.XMLFieldItem("BaselineLaborEffort", false, false), new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public BaselineLaborEffortField(Sandbox sandbox) {
+            super(FDP_ID, 24, 1, SampleProject.resourceBundle, "BaselineLaborEffortFld", new XMLFieldItem("BaselineLaborEffort", false, false), new FieldEffortData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox);
+                return new FieldEffortData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox, o.sumOfTasks(sandbox, 69), com.selsaza.psnext.framework.TimeScale.hour);
+            return new FieldEffortData(sandbox, o.sumOfTasks(sandbox, 69), TimeScale.hour);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class BaselineStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BaselineStartField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BaselineStartField() {
             // Serialization only
         }
 
-        public BaselineStartField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 29, 1, SampleProject.resourceBundle, "BaselineStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("BaselineStart", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        public BaselineStartField(Sandbox sandbox) {
+            super(FDP_ID, 29, 1, SampleProject.resourceBundle, "BaselineStartFld", new XMLFieldItem("BaselineStart", false, false), new FieldDateData(sandbox), FieldDataOperator.getMinOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getBaselineStart());
+            return new FieldDateData(sandbox, o.getBaselineStart());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // set when a baseline is saved
         }
     }
 
 
-    public static class ClosedField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ClosedField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ClosedField() {
             // Serialization only
         }
 
-        public ClosedField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 68, 1, SampleProject.resourceBundle, "ClosedFld", new com.selsaza.psnext.importexport.XMLFieldItem("Closed", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ClosedField(Sandbox sandbox) {
+            super(FDP_ID, 68, 1, SampleProject.resourceBundle, "ClosedFld", new XMLFieldItem("Closed", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isClosed());
+            return new FieldBooleanData(sandbox, o.isClosed());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // closed through the project's status
         }
     }
 
-    public static class CostItemACWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class CostItemACWPField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public CostItemACWPField() {
             // Serialization only
         }
 
-        public CostItemACWPField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 46, 1, SampleProject.resourceBundle, "CostItemACWPFld", new com.selsaza.psnext.importexport.XMLFieldItem("CostItemACWP", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public CostItemACWPField(Sandbox sandbox) {
+            super(FDP_ID, 46, 1, SampleProject.resourceBundle, "CostItemACWPFld", new XMLFieldItem("CostItemACWP", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 74));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 74));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class CostItemBCWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class CostItemBCWPField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public CostItemBCWPField() {
             // Serialization only
         }
 
-        public CostItemBCWPField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 52, 1, SampleProject.resourceBundle, "CostItemBCWPFld", new com.selsaza.psnext.importexport.XMLFieldItem("CostItemBCWP", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public CostItemBCWPField(Sandbox sandbox) {
+            super(FDP_ID, 52, 1, SampleProject.resourceBundle, "CostItemBCWPFld", new XMLFieldItem("CostItemBCWP", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 80));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 80));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class CostItemBCWSField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class CostItemBCWSField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public CostItemBCWSField() {
             // Serialization only
         }
 
-        public CostItemBCWSField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 49, 1, SampleProject.resourceBundle, "CostItemBCWSFld", new com.selsaza.psnext.importexport.XMLFieldItem("CostItemBCWS", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public CostItemBCWSField(Sandbox sandbox) {
+            super(FDP_ID, 49, 1, SampleProject.resourceBundle, "CostItemBCWSFld", new XMLFieldItem("CostItemBCWS", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 77));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 77));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class CostItemReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class CostItemReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public CostItemReferenceField() {
             // Serialization only
         }
 
-        public CostItemReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 56, 16, SampleProject.resourceBundle, "CostItemReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public CostItemReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 56, 16, SampleProject.resourceBundle, "CostItemReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -4801,7 +4907,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -4810,34 +4916,34 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class CreateDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class CreateDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public CreateDateField() {
             // Serialization only
         }
 
-        public CreateDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 57, 1, SampleProject.resourceBundle, "CreateDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("CreateDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public CreateDateField(Sandbox sandbox) {
+            super(FDP_ID, 57, 1, SampleProject.resourceBundle, "CreateDateFld", new XMLFieldItem("CreateDate", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getCreateDate());
+            return new FieldDateData(sandbox, o.getCreateDate());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
     /** An undo step that schedules the project again (its critical path) after the steps before it are undone or redone. */
-    public static class CriticalPathExecuteForUndo extends com.selsaza.psnext.undo.ExtUndo {
+    public static class CriticalPathExecuteForUndo extends ExtUndo {
         private final Project project;
 
         public CriticalPathExecuteForUndo(Project project) {
@@ -4857,97 +4963,97 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class CurrentBaselineField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class CurrentBaselineField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public CurrentBaselineField() {
             // Serialization only
         }
 
-        public CurrentBaselineField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 28, 1, SampleProject.resourceBundle, "CurrentBaselineFld", new com.selsaza.psnext.importexport.XMLFieldItem("CurrentBaseline", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public CurrentBaselineField(Sandbox sandbox) {
+            super(FDP_ID, 28, 1, SampleProject.resourceBundle, "CurrentBaselineFld", new XMLFieldItem("CurrentBaseline", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getCurrentBaseline());
+            return new FieldIntegerData(sandbox, o.getCurrentBaseline());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // chosen in the baseline dialog
         }
     }
 
-    public static class DefaultDistributionTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class DefaultDistributionTypeField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public DefaultDistributionTypeField() {
             // Serialization only
         }
 
-        public DefaultDistributionTypeField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 87, 1, SampleProject.resourceBundle, "DefaultDistributionTypeFld", new com.selsaza.psnext.importexport.XMLFieldItem("DefaultDistributionType", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public DefaultDistributionTypeField(Sandbox sandbox) {
+            super(FDP_ID, 87, 1, SampleProject.resourceBundle, "DefaultDistributionTypeFld", new XMLFieldItem("DefaultDistributionType", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getDefaultDistributionType());
+            return new FieldIntegerData(sandbox, o.getDefaultDistributionType());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setDefaultDistributionType((int) data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class DefaultEVMethodField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class DefaultEVMethodField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public DefaultEVMethodField() {
             // Serialization only
         }
 
-        public DefaultEVMethodField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 43, 1, SampleProject.resourceBundle, "DefaultEVMethodFld", new com.selsaza.psnext.importexport.XMLFieldItem("DefaultEVMethod", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public DefaultEVMethodField(Sandbox sandbox) {
+            super(FDP_ID, 43, 1, SampleProject.resourceBundle, "DefaultEVMethodFld", new XMLFieldItem("DefaultEVMethod", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getDefaultEVMethod());
+            return new FieldIntegerData(sandbox, o.getDefaultEVMethod());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setDefaultEVMethod((int) data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class DrumCostReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class DrumCostReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public DrumCostReferenceField() {
             // Serialization only
         }
 
-        public DrumCostReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 125, 16, SampleProject.resourceBundle, "DrumCostReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public DrumCostReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 125, 16, SampleProject.resourceBundle, "DrumCostReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -4956,7 +5062,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -4965,15 +5071,15 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class DrumJobClassesReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class DrumJobClassesReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public DrumJobClassesReferenceField() {
             // Serialization only
         }
 
-        public DrumJobClassesReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 126, 16, SampleProject.resourceBundle, "DrumJobClassesReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public DrumJobClassesReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 126, 16, SampleProject.resourceBundle, "DrumJobClassesReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -4982,7 +5088,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -4991,15 +5097,15 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class DrumResourceReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class DrumResourceReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public DrumResourceReferenceField() {
             // Serialization only
         }
 
-        public DrumResourceReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 124, 16, SampleProject.resourceBundle, "DrumResourceReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public DrumResourceReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 124, 16, SampleProject.resourceBundle, "DrumResourceReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5008,7 +5114,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -5021,224 +5127,224 @@ public class Project extends PersistentObject
      * An exposed field as the selects of its column take it (PersistentObject's extra columns): a copy with the
      * field's id, column and data, sent with a request instead of the field of the sandbox.
      */
-    public static class ExposedFieldSurrogate extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ExposedFieldSurrogate extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ExposedFieldSurrogate() {
             // Serialization only
         }
 
-        public ExposedFieldSurrogate(com.selsaza.psnext.fieldengine.DefaultField field) {
+        public ExposedFieldSurrogate(DefaultField field) {
             super(field);
             setFieldId(field.getFieldId());
         }
 
         /** The column goes with the field whatever its kind (the field's own stream keeps only mappable or indexed ones). */
         @Override
-        public void writeExternal(java.io.ObjectOutput out) throws java.io.IOException {
+        public void writeExternal(ObjectOutput out) throws IOException {
             super.writeExternal(out);
             out.writeObject(getColDef());
         }
 
         @Override
-        public void readExternal(java.io.ObjectInput in) throws java.io.IOException, ClassNotFoundException {
+        public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
             super.readExternal(in);
-            setColDef((com.selsaza.psnext.dbinterface.ColDef) in.readObject());
+            setColDef((ColDef) in.readObject());
         }
     }
 
-    public static class FileModeField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class FileModeField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public FileModeField() {
             // Serialization only
         }
 
-        public FileModeField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 11, 1, SampleProject.resourceBundle, "FileModeFld", new com.selsaza.psnext.importexport.XMLFieldItem("FileMode", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public FileModeField(Sandbox sandbox) {
+            super(FDP_ID, 11, 1, SampleProject.resourceBundle, "FileModeFld", new XMLFieldItem("FileMode", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getMode());
+            return new FieldIntegerData(sandbox, o.getMode());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setMode((int) data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class FinishConstraintField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class FinishConstraintField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public FinishConstraintField() {
             // Serialization only
         }
 
-        public FinishConstraintField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 111, 1, SampleProject.resourceBundle, "FinishConstraintFld", new com.selsaza.psnext.importexport.XMLFieldItem("FinishConstraint", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public FinishConstraintField(Sandbox sandbox) {
+            super(FDP_ID, 111, 1, SampleProject.resourceBundle, "FinishConstraintFld", new XMLFieldItem("FinishConstraint", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getFinishConstraint());
+            return new FieldDateData(sandbox, o.getFinishConstraint());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setFinishConstraint(data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class FixedProjectField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class FixedProjectField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public FixedProjectField() {
             // Serialization only
         }
 
-        public FixedProjectField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 103, 1, SampleProject.resourceBundle, "FixedProjectFld", new com.selsaza.psnext.importexport.XMLFieldItem("FixedProject", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public FixedProjectField(Sandbox sandbox) {
+            super(FDP_ID, 103, 1, SampleProject.resourceBundle, "FixedProjectFld", new XMLFieldItem("FixedProject", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isFixedProject());
+            return new FieldBooleanData(sandbox, o.isFixedProject());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setFixedProject(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setFixedProject(((FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }
 
-    public static class GenerationField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class GenerationField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public GenerationField() {
             // Serialization only
         }
 
-        public GenerationField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 86, 1, SampleProject.resourceBundle, "GenerationFld", new com.selsaza.psnext.importexport.XMLFieldItem("Generation", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public GenerationField(Sandbox sandbox) {
+            super(FDP_ID, 86, 1, SampleProject.resourceBundle, "GenerationFld", new XMLFieldItem("Generation", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getGeneration());
+            return new FieldIntegerData(sandbox, o.getGeneration());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class HonorReqDatesField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class HonorReqDatesField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public HonorReqDatesField() {
             // Serialization only
         }
 
-        public HonorReqDatesField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 67, 1, SampleProject.resourceBundle, "HonorReqDatesFld", new com.selsaza.psnext.importexport.XMLFieldItem("HonorReqDates", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public HonorReqDatesField(Sandbox sandbox) {
+            super(FDP_ID, 67, 1, SampleProject.resourceBundle, "HonorReqDatesFld", new XMLFieldItem("HonorReqDates", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isHonorRequiredDates());
+            return new FieldBooleanData(sandbox, o.isHonorRequiredDates());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setHonorRequiredDates(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setHonorRequiredDates(((FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }
 
-    public static class IdField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class IdField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public IdField() {
             // Serialization only
         }
 
-        public IdField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 0, 1, SampleProject.resourceBundle, "IdFld", new com.selsaza.psnext.importexport.XMLFieldItem("Id", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public IdField(Sandbox sandbox) {
+            super(FDP_ID, 0, 1, SampleProject.resourceBundle, "IdFld", new XMLFieldItem("Id", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             // a project, or the row of one (BasicProject) an open dialog lists
             if (!(fdp instanceof BasicProjectInfoProvider)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             BasicProjectInfoProvider o = (BasicProjectInfoProvider) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getId());
+            return new FieldStringData(sandbox, o.getId());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setId(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
+            o.setId(((FieldStringData) data).getStringValue());
             o.setModified();
         }
     }
 
-    public static class InitiatorField extends com.selsaza.psnext.framework.UserNameField {
+    public static class InitiatorField extends UserNameField {
         public static final long serialVersionUID = 1L;
 
         public InitiatorField() {
             // Serialization only
         }
 
-        public InitiatorField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(sandbox, FDP_ID, 37, 1, SampleProject.resourceBundle, "InitiatorFld", new com.selsaza.psnext.importexport.XMLFieldItem("Initiator", false, false));
+        public InitiatorField(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 37, 1, SampleProject.resourceBundle, "InitiatorFld", new XMLFieldItem("Initiator", false, false));
         }
 
         @Override
-        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp) {
             return fdp instanceof Project ? ((Project) fdp).getOwner() : null;
         }
 
         @Override
-        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+        public void setUser(FieldSandbox sandbox, FieldDataProvider fdp, BasicUser user) {
             Project o = (Project) fdp;
             o.setOwner(user);
             o.setModified();
         }
 
         @Override
-        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             return lookupUser(sandbox, fdp);
         }
 
@@ -5248,93 +5354,93 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class InterlinkSourceInfoField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class InterlinkSourceInfoField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public InterlinkSourceInfoField() {
             // Serialization only
         }
 
-        public InterlinkSourceInfoField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 60, 1, SampleProject.resourceBundle, "InterlinkSourceInfoFld", new com.selsaza.psnext.importexport.XMLFieldItem("InterlinkSourceInfo", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public InterlinkSourceInfoField(Sandbox sandbox) {
+            super(FDP_ID, 60, 1, SampleProject.resourceBundle, "InterlinkSourceInfoFld", new XMLFieldItem("InterlinkSourceInfo", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getInterlinkSourceInfo());
+            return new FieldStringData(sandbox, o.getInterlinkSourceInfo());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class IssuesField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class IssuesField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public IssuesField() {
             // Serialization only
         }
 
-        public IssuesField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 36, 1, SampleProject.resourceBundle, "IssuesFld", new com.selsaza.psnext.importexport.XMLFieldItem("Issues", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public IssuesField(Sandbox sandbox) {
+            super(FDP_ID, 36, 1, SampleProject.resourceBundle, "IssuesFld", new XMLFieldItem("Issues", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getIssueCount());
+            return new FieldIntegerData(sandbox, o.getIssueCount());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class LaborACWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class LaborACWPField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public LaborACWPField() {
             // Serialization only
         }
 
-        public LaborACWPField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 45, 1, SampleProject.resourceBundle, "LaborACWPFld", new com.selsaza.psnext.importexport.XMLFieldItem("LaborACWP", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public LaborACWPField(Sandbox sandbox) {
+            super(FDP_ID, 45, 1, SampleProject.resourceBundle, "LaborACWPFld", new XMLFieldItem("LaborACWP", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 73));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 73));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class LaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class LaborAssignmentReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public LaborAssignmentReferenceField() {
             // Serialization only
         }
 
-        public LaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 15, 16, SampleProject.resourceBundle, "LaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public LaborAssignmentReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 15, 16, SampleProject.resourceBundle, "LaborAssignmentReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5343,7 +5449,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -5352,189 +5458,189 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class LaborBCWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class LaborBCWPField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public LaborBCWPField() {
             // Serialization only
         }
 
-        public LaborBCWPField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 51, 1, SampleProject.resourceBundle, "LaborBCWPFld", new com.selsaza.psnext.importexport.XMLFieldItem("LaborBCWP", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public LaborBCWPField(Sandbox sandbox) {
+            super(FDP_ID, 51, 1, SampleProject.resourceBundle, "LaborBCWPFld", new XMLFieldItem("LaborBCWP", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 79));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 79));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class LaborBCWSField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class LaborBCWSField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public LaborBCWSField() {
             // Serialization only
         }
 
-        public LaborBCWSField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 48, 1, SampleProject.resourceBundle, "LaborBCWSFld", new com.selsaza.psnext.importexport.XMLFieldItem("LaborBCWS", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public LaborBCWSField(Sandbox sandbox) {
+            super(FDP_ID, 48, 1, SampleProject.resourceBundle, "LaborBCWSFld", new XMLFieldItem("LaborBCWS", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 76));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 76));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class LastModByField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class LastModByField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public LastModByField() {
             // Serialization only
         }
 
-        public LastModByField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 59, 1, SampleProject.resourceBundle, "LastModByFld", new com.selsaza.psnext.importexport.XMLFieldItem("LastModBy", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public LastModByField(Sandbox sandbox) {
+            super(FDP_ID, 59, 1, SampleProject.resourceBundle, "LastModByFld", new XMLFieldItem("LastModBy", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getLastModBy());
+            return new FieldStringData(sandbox, o.getLastModBy());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class LastModDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class LastModDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public LastModDateField() {
             // Serialization only
         }
 
-        public LastModDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 58, 1, SampleProject.resourceBundle, "LastModDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("LastModDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public LastModDateField(Sandbox sandbox) {
+            super(FDP_ID, 58, 1, SampleProject.resourceBundle, "LastModDateFld", new XMLFieldItem("LastModDate", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getLastModDate());
+            return new FieldDateData(sandbox, o.getLastModDate());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class LevelPriorityField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class LevelPriorityField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public LevelPriorityField() {
             // Serialization only
         }
 
-        public LevelPriorityField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 13, 1, SampleProject.resourceBundle, "LevelPriorityFld", new com.selsaza.psnext.importexport.XMLFieldItem("LevelPriority", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public LevelPriorityField(Sandbox sandbox) {
+            super(FDP_ID, 13, 1, SampleProject.resourceBundle, "LevelPriorityFld", new XMLFieldItem("LevelPriority", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getPriority());
+            return new FieldIntegerData(sandbox, o.getPriority());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setPriority((int) data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class LoggedInUsersPermissionsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class LoggedInUsersPermissionsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public LoggedInUsersPermissionsField() {
             // Serialization only
         }
 
-        public LoggedInUsersPermissionsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 104, 1, SampleProject.resourceBundle, "LoggedInUsersPermissionsFld", new com.selsaza.psnext.importexport.XMLFieldItem("LoggedInUsersPermissions", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public LoggedInUsersPermissionsField(Sandbox sandbox) {
+            super(FDP_ID, 104, 1, SampleProject.resourceBundle, "LoggedInUsersPermissionsFld", new XMLFieldItem("LoggedInUsersPermissions", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getLoggedInUsersPermissions());
+            return new FieldStringData(sandbox, o.getLoggedInUsersPermissions());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class Manager1Field extends com.selsaza.psnext.framework.UserNameField {
+    public static class Manager1Field extends UserNameField {
         public static final long serialVersionUID = 1L;
 
         public Manager1Field() {
             // Serialization only
         }
 
-        public Manager1Field(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(sandbox, FDP_ID, 2, 1, SampleProject.resourceBundle, "Manager1Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager1", false, false));
+        public Manager1Field(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 2, 1, SampleProject.resourceBundle, "Manager1Fld", new XMLFieldItem("Manager1", false, false));
         }
 
         @Override
-        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp) {
             return fdp instanceof Project ? ((Project) fdp).getManager() : null;
         }
 
         @Override
-        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+        public void setUser(FieldSandbox sandbox, FieldDataProvider fdp, BasicUser user) {
             Project o = (Project) fdp;
             o.setManager(user);
             o.setModified();
         }
 
         @Override
-        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             return lookupUser(sandbox, fdp);
         }
 
@@ -5544,31 +5650,31 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class Manager2Field extends com.selsaza.psnext.framework.UserNameField {
+    public static class Manager2Field extends UserNameField {
         public static final long serialVersionUID = 1L;
 
         public Manager2Field() {
             // Serialization only
         }
 
-        public Manager2Field(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(sandbox, FDP_ID, 3, 1, SampleProject.resourceBundle, "Manager2Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager2", false, false));
+        public Manager2Field(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 3, 1, SampleProject.resourceBundle, "Manager2Fld", new XMLFieldItem("Manager2", false, false));
         }
 
         @Override
-        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp) {
             return fdp instanceof Project ? ((Project) fdp).getManager2() : null;
         }
 
         @Override
-        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+        public void setUser(FieldSandbox sandbox, FieldDataProvider fdp, BasicUser user) {
             Project o = (Project) fdp;
             o.setManager2(user);
             o.setModified();
         }
 
         @Override
-        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             return lookupUser(sandbox, fdp);
         }
 
@@ -5578,31 +5684,31 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class Manager3Field extends com.selsaza.psnext.framework.UserNameField {
+    public static class Manager3Field extends UserNameField {
         public static final long serialVersionUID = 1L;
 
         public Manager3Field() {
             // Serialization only
         }
 
-        public Manager3Field(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(sandbox, FDP_ID, 4, 1, SampleProject.resourceBundle, "Manager3Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager3", false, false));
+        public Manager3Field(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 4, 1, SampleProject.resourceBundle, "Manager3Fld", new XMLFieldItem("Manager3", false, false));
         }
 
         @Override
-        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp) {
             return fdp instanceof Project ? ((Project) fdp).getManager3() : null;
         }
 
         @Override
-        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+        public void setUser(FieldSandbox sandbox, FieldDataProvider fdp, BasicUser user) {
             Project o = (Project) fdp;
             o.setManager3(user);
             o.setModified();
         }
 
         @Override
-        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             return lookupUser(sandbox, fdp);
         }
 
@@ -5612,72 +5718,72 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class MaxTaskIdField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class MaxTaskIdField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public MaxTaskIdField() {
             // Serialization only
         }
 
-        public MaxTaskIdField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 64, 1, SampleProject.resourceBundle, "MaxTaskIdFld", new com.selsaza.psnext.importexport.XMLFieldItem("MaxTaskId", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public MaxTaskIdField(Sandbox sandbox) {
+            super(FDP_ID, 64, 1, SampleProject.resourceBundle, "MaxTaskIdFld", new XMLFieldItem("MaxTaskId", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getMaxTaskId());
+            return new FieldIntegerData(sandbox, o.getMaxTaskId());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setMaxTaskId((int) data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class NameField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class NameField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public NameField() {
             // Serialization only
         }
 
-        public NameField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 1, 1, SampleProject.resourceBundle, "NameFld", new com.selsaza.psnext.importexport.XMLFieldItem("Name", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public NameField(Sandbox sandbox) {
+            super(FDP_ID, 1, 1, SampleProject.resourceBundle, "NameFld", new XMLFieldItem("Name", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             // a project, or the row of one (BasicProject) an open dialog lists
             if (!(fdp instanceof BasicProjectInfoProvider)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             BasicProjectInfoProvider o = (BasicProjectInfoProvider) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getName());
+            return new FieldStringData(sandbox, o.getName());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setName(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
+            o.setName(((FieldStringData) data).getStringValue());
             o.setModified();
         }
     }
 
-    public static class NonLaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class NonLaborAssignmentReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public NonLaborAssignmentReferenceField() {
             // Serialization only
         }
 
-        public NonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 54, 16, SampleProject.resourceBundle, "NonLaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public NonLaborAssignmentReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 54, 16, SampleProject.resourceBundle, "NonLaborAssignmentReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5686,7 +5792,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -5695,71 +5801,71 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class OrdinalRankField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class OrdinalRankField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public OrdinalRankField() {
             // Serialization only
         }
 
-        public OrdinalRankField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 78, 1, SampleProject.resourceBundle, "OrdinalRankFld", new com.selsaza.psnext.importexport.XMLFieldItem("OrdinalRank", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public OrdinalRankField(Sandbox sandbox) {
+            super(FDP_ID, 78, 1, SampleProject.resourceBundle, "OrdinalRankFld", new XMLFieldItem("OrdinalRank", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getOrdinalRank());
+            return new FieldIntegerData(sandbox, o.getOrdinalRank());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setOrdinalRank((int) data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class OrdinalsMetricField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class OrdinalsMetricField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public OrdinalsMetricField() {
             // Serialization only
         }
 
-        public OrdinalsMetricField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 80, 1, SampleProject.resourceBundle, "OrdinalsMetricFld", new com.selsaza.psnext.importexport.XMLFieldItem("OrdinalsMetric", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public OrdinalsMetricField(Sandbox sandbox) {
+            super(FDP_ID, 80, 1, SampleProject.resourceBundle, "OrdinalsMetricFld", new XMLFieldItem("OrdinalsMetric", false, false), new FieldDoubleData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+                return new FieldDoubleData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getOrdinalsMetric());
+            return new FieldDoubleData(sandbox, o.getOrdinalsMetric());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setOrdinalsMetric(data.getDoubleValue());
             o.setModified();
         }
     }
 
-    public static class OrganizationReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class OrganizationReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public OrganizationReferenceField() {
             // Serialization only
         }
 
-        public OrganizationReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 70, 16, SampleProject.resourceBundle, "OrganizationReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public OrganizationReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 70, 16, SampleProject.resourceBundle, "OrganizationReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5768,7 +5874,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -5777,95 +5883,95 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class OwningOrgField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class OwningOrgField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public OwningOrgField() {
             // Serialization only
         }
 
-        public OwningOrgField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 41, 1, SampleProject.resourceBundle, "OwningOrgFld", new com.selsaza.psnext.importexport.XMLFieldItem("OwningOrg", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public OwningOrgField(Sandbox sandbox) {
+            super(FDP_ID, 41, 1, SampleProject.resourceBundle, "OwningOrgFld", new XMLFieldItem("OwningOrg", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getOwnerOrganization() == null ? "" : o.getOwnerOrganization().toString());
+            return new FieldStringData(sandbox, o.getOwnerOrganization() == null ? "" : o.getOwnerOrganization().toString());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // chosen through the organization reference
         }
     }
 
-    public static class ParentAssignmentsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ParentAssignmentsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ParentAssignmentsField() {
             // Serialization only
         }
 
-        public ParentAssignmentsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 75, 1, SampleProject.resourceBundle, "ParentAssignmentsFld", new com.selsaza.psnext.importexport.XMLFieldItem("ParentAssignments", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ParentAssignmentsField(Sandbox sandbox) {
+            super(FDP_ID, 75, 1, SampleProject.resourceBundle, "ParentAssignmentsFld", new XMLFieldItem("ParentAssignments", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getParentAssignments());
+            return new FieldStringData(sandbox, o.getParentAssignments());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setParentAssignments(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
+            o.setParentAssignments(((FieldStringData) data).getStringValue());
             o.setModified();
         }
     }
 
-    public static class PercentCompleteField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class PercentCompleteField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public PercentCompleteField() {
             // Serialization only
         }
 
-        public PercentCompleteField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 62, 1, SampleProject.resourceBundle, "PercentCompleteFld", new com.selsaza.psnext.importexport.XMLFieldItem("PercentComplete", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
+        public PercentCompleteField(Sandbox sandbox) {
+            super(FDP_ID, 62, 1, SampleProject.resourceBundle, "PercentCompleteFld", new XMLFieldItem("PercentComplete", false, false), new FieldDoubleData(sandbox), FieldDataOperator.getParentOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+                return new FieldDoubleData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getPercentComplete());
+            return new FieldDoubleData(sandbox, o.getPercentComplete());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class PerformingOrgReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class PerformingOrgReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public PerformingOrgReferenceField() {
             // Serialization only
         }
 
-        public PerformingOrgReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 71, 16, SampleProject.resourceBundle, "PerformingOrgReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public PerformingOrgReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 71, 16, SampleProject.resourceBundle, "PerformingOrgReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5874,7 +5980,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -5883,80 +5989,80 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class PerformingOrgsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class PerformingOrgsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public PerformingOrgsField() {
             // Serialization only
         }
 
-        public PerformingOrgsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 9, 1, SampleProject.resourceBundle, "PerformingOrgsFld", new com.selsaza.psnext.importexport.XMLFieldItem("PerformingOrgs", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public PerformingOrgsField(Sandbox sandbox) {
+            super(FDP_ID, 9, 1, SampleProject.resourceBundle, "PerformingOrgsFld", new XMLFieldItem("PerformingOrgs", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getPerformingOrgs() == null ? "" : o.getPerformingOrgs().toString());
+            return new FieldStringData(sandbox, o.getPerformingOrgs() == null ? "" : o.getPerformingOrgs().toString());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class PortfolioFolderField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class PortfolioFolderField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public PortfolioFolderField() {
             // Serialization only
         }
 
-        public PortfolioFolderField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 77, 1, SampleProject.resourceBundle, "PortfolioFolderFld", new com.selsaza.psnext.importexport.XMLFieldItem("PortfolioFolder", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public PortfolioFolderField(Sandbox sandbox) {
+            super(FDP_ID, 77, 1, SampleProject.resourceBundle, "PortfolioFolderFld", new XMLFieldItem("PortfolioFolder", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getPortfolioFolder() == null ? "" : o.getPortfolioFolder().toString());
+            return new FieldStringData(sandbox, o.getPortfolioFolder() == null ? "" : o.getPortfolioFolder().toString());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // chosen in the portfolio folder dialog
         }
     }
 
-    public static class PrevPublishedDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class PrevPublishedDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public PrevPublishedDateField() {
             // Serialization only
         }
 
-        public PrevPublishedDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 85, 1, SampleProject.resourceBundle, "PrevPublishedDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("PrevPublishedDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public PrevPublishedDateField(Sandbox sandbox) {
+            super(FDP_ID, 85, 1, SampleProject.resourceBundle, "PrevPublishedDateFld", new XMLFieldItem("PrevPublishedDate", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getPrevPublishedDate());
+            return new FieldDateData(sandbox, o.getPrevPublishedDate());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
@@ -5964,145 +6070,145 @@ public class Project extends PersistentObject
 
 
 
-    public static class PublishedDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class PublishedDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public PublishedDateField() {
             // Serialization only
         }
 
-        public PublishedDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 63, 1, SampleProject.resourceBundle, "PublishedDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("PublishedDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public PublishedDateField(Sandbox sandbox) {
+            super(FDP_ID, 63, 1, SampleProject.resourceBundle, "PublishedDateFld", new XMLFieldItem("PublishedDate", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getPublishDate());
+            return new FieldDateData(sandbox, o.getPublishDate());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class RemainingCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class RemainingCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public RemainingCostField() {
             // Serialization only
         }
 
-        public RemainingCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 23, 1, SampleProject.resourceBundle, "RemainingCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("RemainingCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public RemainingCostField(Sandbox sandbox) {
+            super(FDP_ID, 23, 1, SampleProject.resourceBundle, "RemainingCostFld", new XMLFieldItem("RemainingCost", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 64));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 64));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class RemainingCostItemCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class RemainingCostItemCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public RemainingCostItemCostField() {
             // Serialization only
         }
 
-        public RemainingCostItemCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 22, 1, SampleProject.resourceBundle, "RemainingCostItemCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("RemainingCostItemCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public RemainingCostItemCostField(Sandbox sandbox) {
+            super(FDP_ID, 22, 1, SampleProject.resourceBundle, "RemainingCostItemCostFld", new XMLFieldItem("RemainingCostItemCost", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 63));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 63));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class RemainingLaborCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class RemainingLaborCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public RemainingLaborCostField() {
             // Serialization only
         }
 
-        public RemainingLaborCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 21, 1, SampleProject.resourceBundle, "RemainingLaborCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("RemainingLaborCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public RemainingLaborCostField(Sandbox sandbox) {
+            super(FDP_ID, 21, 1, SampleProject.resourceBundle, "RemainingLaborCostFld", new XMLFieldItem("RemainingLaborCost", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 62));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 62));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class RemainingLaborEffortField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class RemainingLaborEffortField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public RemainingLaborEffortField() {
             // Serialization only
         }
 
-        public RemainingLaborEffortField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 20, 1, SampleProject.resourceBundle, "RemainingLaborEffortFld", new com.selsaza.psnext.importexport.XMLFieldItem("RemainingLaborEffort", false, false), new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public RemainingLaborEffortField(Sandbox sandbox) {
+            super(FDP_ID, 20, 1, SampleProject.resourceBundle, "RemainingLaborEffortFld", new XMLFieldItem("RemainingLaborEffort", false, false), new FieldEffortData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox);
+                return new FieldEffortData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox, o.sumOfTasks(sandbox, 61), com.selsaza.psnext.framework.TimeScale.hour);
+            return new FieldEffortData(sandbox, o.sumOfTasks(sandbox, 61), TimeScale.hour);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class ReportSpecificLaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class ReportSpecificLaborAssignmentReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public ReportSpecificLaborAssignmentReferenceField() {
             // Serialization only
         }
 
-        public ReportSpecificLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 136, 16, SampleProject.resourceBundle, "ReportSpecificLaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ReportSpecificLaborAssignmentReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 136, 16, SampleProject.resourceBundle, "ReportSpecificLaborAssignmentReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6111,7 +6217,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -6120,15 +6226,15 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class ReportSpecificNonLaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class ReportSpecificNonLaborAssignmentReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public ReportSpecificNonLaborAssignmentReferenceField() {
             // Serialization only
         }
 
-        public ReportSpecificNonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 137, 16, SampleProject.resourceBundle, "ReportSpecificNonLaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ReportSpecificNonLaborAssignmentReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 137, 16, SampleProject.resourceBundle, "ReportSpecificNonLaborAssignmentReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6137,7 +6243,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -6146,15 +6252,15 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class ReportSpecificTaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class ReportSpecificTaskReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public ReportSpecificTaskReferenceField() {
             // Serialization only
         }
 
-        public ReportSpecificTaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 135, 16, SampleProject.resourceBundle, "ReportSpecificTaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ReportSpecificTaskReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 135, 16, SampleProject.resourceBundle, "ReportSpecificTaskReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6163,7 +6269,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -6172,43 +6278,43 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class RequestModeField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class RequestModeField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public RequestModeField() {
             // Serialization only
         }
 
-        public RequestModeField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 83, 1, SampleProject.resourceBundle, "RequestModeFld", new com.selsaza.psnext.importexport.XMLFieldItem("RequestMode", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public RequestModeField(Sandbox sandbox) {
+            super(FDP_ID, 83, 1, SampleProject.resourceBundle, "RequestModeFld", new XMLFieldItem("RequestMode", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getResourceRequestMode());
+            return new FieldIntegerData(sandbox, (int) o.getResourceRequestMode());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setResourceRequestMode(data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class ResourceReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class ResourceReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public ResourceReferenceField() {
             // Serialization only
         }
 
-        public ResourceReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 55, 16, SampleProject.resourceBundle, "ResourceReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ResourceReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 55, 16, SampleProject.resourceBundle, "ResourceReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6217,7 +6323,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -6226,222 +6332,222 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class RestrictOrgsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class RestrictOrgsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public RestrictOrgsField() {
             // Serialization only
         }
 
-        public RestrictOrgsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 102, 1, SampleProject.resourceBundle, "RestrictOrgsFld", new com.selsaza.psnext.importexport.XMLFieldItem("RestrictOrgs", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public RestrictOrgsField(Sandbox sandbox) {
+            super(FDP_ID, 102, 1, SampleProject.resourceBundle, "RestrictOrgsFld", new XMLFieldItem("RestrictOrgs", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isOrgRestricted());
+            return new FieldBooleanData(sandbox, o.isOrgRestricted());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setOrgRestricted(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setOrgRestricted(((FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }
 
-    public static class SavedStatusField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class SavedStatusField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public SavedStatusField() {
             // Serialization only
         }
 
-        public SavedStatusField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 44, 1, SampleProject.resourceBundle, "SavedStatusFld", new com.selsaza.psnext.importexport.XMLFieldItem("SavedStatus", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public SavedStatusField(Sandbox sandbox) {
+            super(FDP_ID, 44, 1, SampleProject.resourceBundle, "SavedStatusFld", new XMLFieldItem("SavedStatus", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getSavedStatus());
+            return new FieldIntegerData(sandbox, o.getSavedStatus());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class ScaledMetricField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ScaledMetricField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ScaledMetricField() {
             // Serialization only
         }
 
-        public ScaledMetricField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 82, 1, SampleProject.resourceBundle, "ScaledMetricFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScaledMetric", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ScaledMetricField(Sandbox sandbox) {
+            super(FDP_ID, 82, 1, SampleProject.resourceBundle, "ScaledMetricFld", new XMLFieldItem("ScaledMetric", false, false), new FieldDoubleData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+                return new FieldDoubleData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getScaledMetric());
+            return new FieldDoubleData(sandbox, o.getScaledMetric());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setScaledMetric(data.getDoubleValue());
             o.setModified();
         }
     }
 
-    public static class ScaledRankField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ScaledRankField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ScaledRankField() {
             // Serialization only
         }
 
-        public ScaledRankField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 79, 1, SampleProject.resourceBundle, "ScaledRankFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScaledRank", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ScaledRankField(Sandbox sandbox) {
+            super(FDP_ID, 79, 1, SampleProject.resourceBundle, "ScaledRankFld", new XMLFieldItem("ScaledRank", false, false), new FieldDoubleData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+                return new FieldDoubleData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getScaledRank());
+            return new FieldDoubleData(sandbox, o.getScaledRank());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setScaledRank(data.getDoubleValue());
             o.setModified();
         }
     }
 
-    public static class ScheduleDirectionField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ScheduleDirectionField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ScheduleDirectionField() {
             // Serialization only
         }
 
-        public ScheduleDirectionField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 112, 1, SampleProject.resourceBundle, "ScheduleDirectionFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduleDirection", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ScheduleDirectionField(Sandbox sandbox) {
+            super(FDP_ID, 112, 1, SampleProject.resourceBundle, "ScheduleDirectionFld", new XMLFieldItem("ScheduleDirection", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isForwardScheduled());
+            return new FieldBooleanData(sandbox, o.isForwardScheduled());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setForwardScheduled(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setForwardScheduled(((FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }
 
-    public static class ScheduleMethodField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ScheduleMethodField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ScheduleMethodField() {
             // Serialization only
         }
 
-        public ScheduleMethodField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 115, 1, SampleProject.resourceBundle, "ScheduleMethodFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduleMethod", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ScheduleMethodField(Sandbox sandbox) {
+            super(FDP_ID, 115, 1, SampleProject.resourceBundle, "ScheduleMethodFld", new XMLFieldItem("ScheduleMethod", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getChainMode());
+            return new FieldIntegerData(sandbox, o.getChainMode());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setChainMode((int) data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class ScheduledFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ScheduledFinishField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ScheduledFinishField() {
             // Serialization only
         }
 
-        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 8, 1, SampleProject.resourceBundle, "ScheduledFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduledFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        public ScheduledFinishField(Sandbox sandbox) {
+            super(FDP_ID, 8, 1, SampleProject.resourceBundle, "ScheduledFinishFld", new XMLFieldItem("ScheduledFinish", false, false), new FieldDateData(sandbox), FieldDataOperator.getMaxOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getFinishTimeValue());
+            return new FieldDateData(sandbox, o.getFinishTimeValue());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setFinishTimeValue(data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class ScheduledStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ScheduledStartField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ScheduledStartField() {
             // Serialization only
         }
 
-        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 7, 1, SampleProject.resourceBundle, "ScheduledStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduledStart", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        public ScheduledStartField(Sandbox sandbox) {
+            super(FDP_ID, 7, 1, SampleProject.resourceBundle, "ScheduledStartFld", new XMLFieldItem("ScheduledStart", false, false), new FieldDateData(sandbox), FieldDataOperator.getMinOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStartTimeValue());
+            return new FieldDateData(sandbox, o.getStartTimeValue());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setStartTimeValue(data.getLongValue());
             o.setModified();
@@ -6449,110 +6555,110 @@ public class Project extends PersistentObject
     }
 
 
-    public static class SettableTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class SettableTypeField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public SettableTypeField() {
             // Serialization only
         }
 
-        public SettableTypeField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 132, 1, SampleProject.resourceBundle, "SettableTypeFld", new com.selsaza.psnext.importexport.XMLFieldItem("SettableType", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public SettableTypeField(Sandbox sandbox) {
+            super(FDP_ID, 132, 1, SampleProject.resourceBundle, "SettableTypeFld", new XMLFieldItem("SettableType", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getTypeId());
+            return new FieldIntegerData(sandbox, (int) o.getTypeId());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // chosen in the project type dialog
         }
     }
 
-    public static class SingleCriticalPathField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class SingleCriticalPathField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public SingleCriticalPathField() {
             // Serialization only
         }
 
-        public SingleCriticalPathField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 6, 1, SampleProject.resourceBundle, "SingleCriticalPathFld", new com.selsaza.psnext.importexport.XMLFieldItem("SingleCriticalPath", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public SingleCriticalPathField(Sandbox sandbox) {
+            super(FDP_ID, 6, 1, SampleProject.resourceBundle, "SingleCriticalPathFld", new XMLFieldItem("SingleCriticalPath", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isSingleCriticalPath());
+            return new FieldBooleanData(sandbox, o.isSingleCriticalPath());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setSingleCriticalPath(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setSingleCriticalPath(((FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }
 
-    public static class SoftAsgnMatchField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class SoftAsgnMatchField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public SoftAsgnMatchField() {
             // Serialization only
         }
 
-        public SoftAsgnMatchField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 76, 1, SampleProject.resourceBundle, "SoftAsgnMatchFld", new com.selsaza.psnext.importexport.XMLFieldItem("SoftAsgnMatch", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public SoftAsgnMatchField(Sandbox sandbox) {
+            super(FDP_ID, 76, 1, SampleProject.resourceBundle, "SoftAsgnMatchFld", new XMLFieldItem("SoftAsgnMatch", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getSoftAsgnMatch());
+            return new FieldIntegerData(sandbox, o.getSoftAsgnMatch());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setSoftAsgnMatch((int) data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class SoftAssignmentCostSourceField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class SoftAssignmentCostSourceField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public SoftAssignmentCostSourceField() {
             // Serialization only
         }
 
-        public SoftAssignmentCostSourceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 69, 1, SampleProject.resourceBundle, "SoftAssignmentCostSourceFld", new com.selsaza.psnext.importexport.XMLFieldItem("SoftAssignmentCostSource", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public SoftAssignmentCostSourceField(Sandbox sandbox) {
+            super(FDP_ID, 69, 1, SampleProject.resourceBundle, "SoftAssignmentCostSourceFld", new XMLFieldItem("SoftAssignmentCostSource", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getSoftAssignmentCostSource());
+            return new FieldIntegerData(sandbox, o.getSoftAssignmentCostSource());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setSoftAssignmentCostSource((int) data.getLongValue());
             o.setModified();
@@ -6577,7 +6683,7 @@ public class Project extends PersistentObject
             // Serialization only
         }
 
-        public SpecialIssuesField(String issueName, long typeId, int fieldId, com.selsaza.psnext.framework.Sandbox sandbox) {
+        public SpecialIssuesField(String issueName, long typeId, int fieldId, Sandbox sandbox) {
             super(FDP_ID, fieldId, sandbox, SampleProject.resourceBundle, "SpecialIssuesFld");
             this.typeId = typeId;
             this.typeName = issueName;
@@ -6590,23 +6696,23 @@ public class Project extends PersistentObject
             setName(issueName);
         }
 
-        private boolean isOfType(com.selsaza.psnext.collaboration.IssueObject issue) {
+        private boolean isOfType(IssueObject issue) {
             return issue.getIssueTypeId() == typeId;
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fieldSandbox, com.selsaza.psnext.fieldengine.FieldDataProvider provider, com.selsaza.psnext.util.Slot requestedSlots) {
-            com.selsaza.psnext.util.ExtIterator issues = ((com.selsaza.psnext.framework.Sandbox) fieldSandbox).getIssueCache().iteratorFor(provider);
+        public FieldData fetchData(FieldSandbox fieldSandbox, FieldDataProvider provider, Slot requestedSlots) {
+            ExtIterator issues = ((Sandbox) fieldSandbox).getIssueCache().iteratorFor(provider);
             int open = 0, closed = 0, overdue = 0;
             if (issues != null) {
                 long now = System.currentTimeMillis();
                 issues.reset();
                 while (issues.hasNext()) {
-                    com.selsaza.psnext.collaboration.IssueObject issue = (com.selsaza.psnext.collaboration.IssueObject) issues.next();
+                    IssueObject issue = (IssueObject) issues.next();
                     if (!isOfType(issue) || !isValidIssueId(issue.getInternalId()))
                         continue;
                     // as the issues column: a project counts only the issues linked to no task
-                    if (provider instanceof Project && issue.loadTask((com.selsaza.psnext.framework.Sandbox) fieldSandbox) != null)
+                    if (provider instanceof Project && issue.loadTask((Sandbox) fieldSandbox) != null)
                         continue;
                     if (issue.getStatus() == 0) {
                         if (now > issue.getDueDate().getTime())
@@ -6624,23 +6730,23 @@ public class Project extends PersistentObject
                 text.append(text.length() > 0 ? ", " : "").append(messages.getString("Closed_")).append(closed);
             if (overdue > 0)
                 text.append(text.length() > 0 ? ", " : "").append(messages.getString("Overdue_")).append(overdue);
-            return new com.selsaza.psnext.fieldengine.FieldStringData(fieldSandbox, text.toString());
+            return new FieldStringData(fieldSandbox, text.toString());
         }
 
         @Override
-        public void refreshIssues(com.selsaza.psnext.collaboration.CollaborationComponent comp, com.selsaza.psnext.fieldengine.FieldDataProvider provider) {
+        public void refreshIssues(CollaborationComponent comp, FieldDataProvider provider) {
             // shows the first issue of this type of the provider in the collaboration tab
-            com.selsaza.psnext.framework.Sandbox sb = (com.selsaza.psnext.framework.Sandbox) com.selsaza.psnext.util.Util.getSandbox();
-            com.selsaza.psnext.util.ExtIterator issues = sb.getIssueCache().iteratorFor(provider);
+            Sandbox sb = (Sandbox) Util.getSandbox();
+            ExtIterator issues = sb.getIssueCache().iteratorFor(provider);
             if (issues == null)
                 return;
             issues.reset();
             while (issues.hasNext()) {
-                com.selsaza.psnext.collaboration.IssueObject issue = (com.selsaza.psnext.collaboration.IssueObject) issues.next();
+                IssueObject issue = (IssueObject) issues.next();
                 if (!isOfType(issue) || !isValidIssueId(issue.getInternalId()))
                     continue;
-                com.selsaza.psnext.collaboration.CollaborationDataCache cache = com.selsaza.psnext.collaboration.CollaborationComponent.getDataCache();
-                com.selsaza.psnext.collaboration.ForumThreadSearchResult result = cache.getSearchHandler().findThreadSearchResult(issue.getInternalId());
+                CollaborationDataCache cache = CollaborationComponent.getDataCache();
+                ForumThreadSearchResult result = cache.getSearchHandler().findThreadSearchResult(issue.getInternalId());
                 if (result != null) {
                     cache.getSearchHandler().activateThread(result);
                     return;
@@ -6649,110 +6755,110 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class StartConstraintField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class StartConstraintField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public StartConstraintField() {
             // Serialization only
         }
 
-        public StartConstraintField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 5, 1, SampleProject.resourceBundle, "StartConstraintFld", new com.selsaza.psnext.importexport.XMLFieldItem("StartConstraint", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public StartConstraintField(Sandbox sandbox) {
+            super(FDP_ID, 5, 1, SampleProject.resourceBundle, "StartConstraintFld", new XMLFieldItem("StartConstraint", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStartConstraint());
+            return new FieldDateData(sandbox, o.getStartConstraint());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setStartConstraint(data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class StartedField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class StartedField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public StartedField() {
             // Serialization only
         }
 
-        public StartedField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 61, 1, SampleProject.resourceBundle, "StartedFld", new com.selsaza.psnext.importexport.XMLFieldItem("Started", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public StartedField(Sandbox sandbox) {
+            super(FDP_ID, 61, 1, SampleProject.resourceBundle, "StartedFld", new XMLFieldItem("Started", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.getStatusDate() > 0 && o.getStartTimeValue() <= o.getStatusDate());
+            return new FieldBooleanData(sandbox, o.getStatusDate() > 0 && o.getStartTimeValue() <= o.getStatusDate());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class SyncLatestFinishDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class SyncLatestFinishDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public SyncLatestFinishDateField() {
             // Serialization only
         }
 
-        public SyncLatestFinishDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 119, 1, SampleProject.resourceBundle, "SyncLatestFinishDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("SyncLatestFinishDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public SyncLatestFinishDateField(Sandbox sandbox) {
+            super(FDP_ID, 119, 1, SampleProject.resourceBundle, "SyncLatestFinishDateFld", new XMLFieldItem("SyncLatestFinishDate", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getSyncLatestFinishDate());
+            return new FieldDateData(sandbox, o.getSyncLatestFinishDate());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setSyncLatestFinishDate(data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class SyncStartDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class SyncStartDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public SyncStartDateField() {
             // Serialization only
         }
 
-        public SyncStartDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 116, 1, SampleProject.resourceBundle, "SyncStartDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("SyncStartDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public SyncStartDateField(Sandbox sandbox) {
+            super(FDP_ID, 116, 1, SampleProject.resourceBundle, "SyncStartDateFld", new XMLFieldItem("SyncStartDate", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getSyncStartDate());
+            return new FieldDateData(sandbox, o.getSyncStartDate());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setSyncStartDate(data.getLongValue());
             o.setModified();
@@ -6764,7 +6870,7 @@ public class Project extends PersistentObject
      * root is the project, whose children are the top-level tasks; a task's children are its
      * subtasks. Levels count from 0 for a top-level task.
      */
-    public static class TaskOutlineList extends java.util.AbstractList implements javax.swing.tree.TreeModel {
+    public static class TaskOutlineList extends AbstractList implements TreeModel {
         private final Project project;
 
         public TaskOutlineList(Project project) {
@@ -6820,32 +6926,32 @@ public class Project extends PersistentObject
             return getChildCount(node) == 0;
         }
 
-        public void valueForPathChanged(javax.swing.tree.TreePath path, Object newValue) {
+        public void valueForPathChanged(TreePath path, Object newValue) {
         }
 
-        public void addTreeModelListener(javax.swing.event.TreeModelListener l) {
+        public void addTreeModelListener(TreeModelListener l) {
         }
 
-        public void removeTreeModelListener(javax.swing.event.TreeModelListener l) {
+        public void removeTreeModelListener(TreeModelListener l) {
         }
 
         /** makes the task (with its subtasks) the last child of its previous sibling */
-        public void indent(Object node) throws com.selsaza.psnext.util.UndoOperationException {
+        public void indent(Object node) throws UndoOperationException {
             Task task = (Task) node;
             List siblings = children(task.parentTask);
             int index = siblings.indexOf(task);
             if (index <= 0) {
-                throw new com.selsaza.psnext.util.UndoOperationException("indent");
+                throw new UndoOperationException("indent");
             }
             ((Task) siblings.get(index - 1)).addChild(task);
         }
 
         /** makes the task the next sibling of its parent; its following siblings become its children */
-        public void outdent(Object node) throws com.selsaza.psnext.util.UndoOperationException {
+        public void outdent(Object node) throws UndoOperationException {
             Task task = (Task) node;
             Task parent = task.parentTask;
             if (parent == null) {
-                throw new com.selsaza.psnext.util.UndoOperationException("outdent");
+                throw new UndoOperationException("outdent");
             }
             int index = parent.children.indexOf(task);
             List following = new ArrayList(parent.children.subList(index + 1, parent.children.size()));
@@ -6861,7 +6967,7 @@ public class Project extends PersistentObject
         }
 
         /** indents or outdents the task until it stands at the given level */
-        public void setLevel(Object node, int level) throws com.selsaza.psnext.util.UndoOperationException {
+        public void setLevel(Object node, int level) throws UndoOperationException {
             Task task = (Task) node;
             while (task.getLevel() < level) {
                 indent(task);
@@ -6872,15 +6978,15 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class TaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class TaskReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public TaskReferenceField() {
             // Serialization only
         }
 
-        public TaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 12, 16, SampleProject.resourceBundle, "TaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public TaskReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 12, 16, SampleProject.resourceBundle, "TaskReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6889,7 +6995,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -6898,15 +7004,15 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class TimesheetObjectReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class TimesheetObjectReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public TimesheetObjectReferenceField() {
             // Serialization only
         }
 
-        public TimesheetObjectReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 138, 16, SampleProject.resourceBundle, "TimesheetObjectReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public TimesheetObjectReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 138, 16, SampleProject.resourceBundle, "TimesheetObjectReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6915,7 +7021,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -6924,427 +7030,427 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class TimesheetReviewBeforeApplyField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class TimesheetReviewBeforeApplyField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public TimesheetReviewBeforeApplyField() {
             // Serialization only
         }
 
-        public TimesheetReviewBeforeApplyField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 105, 1, SampleProject.resourceBundle, "TimesheetReviewBeforeApplyFld", new com.selsaza.psnext.importexport.XMLFieldItem("TimesheetReviewBeforeApply", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public TimesheetReviewBeforeApplyField(Sandbox sandbox) {
+            super(FDP_ID, 105, 1, SampleProject.resourceBundle, "TimesheetReviewBeforeApplyFld", new XMLFieldItem("TimesheetReviewBeforeApply", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isTimesheetReviewBeforeApply());
+            return new FieldBooleanData(sandbox, o.isTimesheetReviewBeforeApply());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setTimesheetReviewBeforeApply(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setTimesheetReviewBeforeApply(((FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }
 
-    public static class TimesheetReviewBeforeApprovalField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class TimesheetReviewBeforeApprovalField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public TimesheetReviewBeforeApprovalField() {
             // Serialization only
         }
 
-        public TimesheetReviewBeforeApprovalField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 106, 1, SampleProject.resourceBundle, "TimesheetReviewBeforeApprovalFld", new com.selsaza.psnext.importexport.XMLFieldItem("TimesheetReviewBeforeApproval", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public TimesheetReviewBeforeApprovalField(Sandbox sandbox) {
+            super(FDP_ID, 106, 1, SampleProject.resourceBundle, "TimesheetReviewBeforeApprovalFld", new XMLFieldItem("TimesheetReviewBeforeApproval", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isTimesheetReviewBeforeApproval());
+            return new FieldBooleanData(sandbox, o.isTimesheetReviewBeforeApproval());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setTimesheetReviewBeforeApproval(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setTimesheetReviewBeforeApproval(((FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }
 
-    public static class TotalCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class TotalCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public TotalCostField() {
             // Serialization only
         }
 
-        public TotalCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 35, 1, SampleProject.resourceBundle, "TotalCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public TotalCostField(Sandbox sandbox) {
+            super(FDP_ID, 35, 1, SampleProject.resourceBundle, "TotalCostFld", new XMLFieldItem("TotalCost", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 68));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 68));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class TotalCostItemCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class TotalCostItemCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public TotalCostItemCostField() {
             // Serialization only
         }
 
-        public TotalCostItemCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 33, 1, SampleProject.resourceBundle, "TotalCostItemCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalCostItemCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public TotalCostItemCostField(Sandbox sandbox) {
+            super(FDP_ID, 33, 1, SampleProject.resourceBundle, "TotalCostItemCostFld", new XMLFieldItem("TotalCostItemCost", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 67));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 67));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class TotalLaborCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class TotalLaborCostField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public TotalLaborCostField() {
             // Serialization only
         }
 
-        public TotalLaborCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 32, 1, SampleProject.resourceBundle, "TotalLaborCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalLaborCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public TotalLaborCostField(Sandbox sandbox) {
+            super(FDP_ID, 32, 1, SampleProject.resourceBundle, "TotalLaborCostFld", new XMLFieldItem("TotalLaborCost", false, false), new FieldCostData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+                return new FieldCostData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 66));
+            return new FieldCostData(sandbox, o.sumOfTasks(sandbox, 66));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class TotalLaborEffortField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class TotalLaborEffortField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public TotalLaborEffortField() {
             // Serialization only
         }
 
-        public TotalLaborEffortField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 34, 1, SampleProject.resourceBundle, "TotalLaborEffortFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalLaborEffort", false, false), new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public TotalLaborEffortField(Sandbox sandbox) {
+            super(FDP_ID, 34, 1, SampleProject.resourceBundle, "TotalLaborEffortFld", new XMLFieldItem("TotalLaborEffort", false, false), new FieldEffortData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox);
+                return new FieldEffortData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox, o.sumOfTasks(sandbox, 65), com.selsaza.psnext.framework.TimeScale.hour);
+            return new FieldEffortData(sandbox, o.sumOfTasks(sandbox, 65), TimeScale.hour);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // rolled up from the tasks
         }
     }
 
-    public static class TrackActFromSrcOnlyField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class TrackActFromSrcOnlyField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public TrackActFromSrcOnlyField() {
             // Serialization only
         }
 
-        public TrackActFromSrcOnlyField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 73, 1, SampleProject.resourceBundle, "TrackActFromSrcOnlyFld", new com.selsaza.psnext.importexport.XMLFieldItem("TrackActFromSrcOnly", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public TrackActFromSrcOnlyField(Sandbox sandbox) {
+            super(FDP_ID, 73, 1, SampleProject.resourceBundle, "TrackActFromSrcOnlyFld", new XMLFieldItem("TrackActFromSrcOnly", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isTrackActFromSrcOnly());
+            return new FieldBooleanData(sandbox, o.isTrackActFromSrcOnly());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setTrackActFromSrcOnly(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setTrackActFromSrcOnly(((FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }
 
-    public static class TrackingSourceField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class TrackingSourceField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public TrackingSourceField() {
             // Serialization only
         }
 
-        public TrackingSourceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 14, 1, SampleProject.resourceBundle, "TrackingSourceFld", new com.selsaza.psnext.importexport.XMLFieldItem("TrackingSource", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public TrackingSourceField(Sandbox sandbox) {
+            super(FDP_ID, 14, 1, SampleProject.resourceBundle, "TrackingSourceFld", new XMLFieldItem("TrackingSource", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getTrackingMode());
+            return new FieldIntegerData(sandbox, (int) o.getTrackingMode());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setTrackingMode((int) data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class UseMaxTaskIdField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class UseMaxTaskIdField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public UseMaxTaskIdField() {
             // Serialization only
         }
 
-        public UseMaxTaskIdField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 107, 1, SampleProject.resourceBundle, "UseMaxTaskIdFld", new com.selsaza.psnext.importexport.XMLFieldItem("UseMaxTaskId", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public UseMaxTaskIdField(Sandbox sandbox) {
+            super(FDP_ID, 107, 1, SampleProject.resourceBundle, "UseMaxTaskIdFld", new XMLFieldItem("UseMaxTaskId", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isUseMaxTaskId());
+            return new FieldBooleanData(sandbox, o.isUseMaxTaskId());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setUseMaxTaskId(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setUseMaxTaskId(((FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }
 
-    public static class UsePromotionAnalysisField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class UsePromotionAnalysisField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public UsePromotionAnalysisField() {
             // Serialization only
         }
 
-        public UsePromotionAnalysisField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 108, 1, SampleProject.resourceBundle, "UsePromotionAnalysisFld", new com.selsaza.psnext.importexport.XMLFieldItem("UsePromotionAnalysis", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public UsePromotionAnalysisField(Sandbox sandbox) {
+            super(FDP_ID, 108, 1, SampleProject.resourceBundle, "UsePromotionAnalysisFld", new XMLFieldItem("UsePromotionAnalysis", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isUsePromotionAnalysis());
+            return new FieldBooleanData(sandbox, o.isUsePromotionAnalysis());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setUsePromotionAnalysis(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setUsePromotionAnalysis(((FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }
 
-    public static class ValidationRuleField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ValidationRuleField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ValidationRuleField() {
             // Serialization only
         }
 
-        public ValidationRuleField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 133, 1, SampleProject.resourceBundle, "ValidationRuleFld", new com.selsaza.psnext.importexport.XMLFieldItem("ValidationRule", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ValidationRuleField(Sandbox sandbox) {
+            super(FDP_ID, 133, 1, SampleProject.resourceBundle, "ValidationRuleFld", new XMLFieldItem("ValidationRule", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getValidationRule());
+            return new FieldStringData(sandbox, o.getValidationRule());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setValidationRule(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
+            o.setValidationRule(((FieldStringData) data).getStringValue());
             o.setModified();
         }
     }
 
-    public static class VersionField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class VersionField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public VersionField() {
             // Serialization only
         }
 
-        public VersionField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 38, 1, SampleProject.resourceBundle, "VersionFld", new com.selsaza.psnext.importexport.XMLFieldItem("Version", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public VersionField(Sandbox sandbox) {
+            super(FDP_ID, 38, 1, SampleProject.resourceBundle, "VersionFld", new XMLFieldItem("Version", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getVersion());
+            return new FieldIntegerData(sandbox, o.getVersion());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // set when the project is saved
         }
     }
 
-    public static class WithPerformingOrgs implements java.io.Serializable {
+    public static class WithPerformingOrgs implements Serializable {
         public static final long serialVersionUID = 1L;
         /** The access list the project's summary row carries before the project is loaded. */
-        public com.selsaza.psnext.framework.AccessControlList acl;
+        public AccessControlList acl;
         /** The performing organizations of the project. */
-        public com.selsaza.psnext.framework.PerformingOrgs orgs;
+        public PerformingOrgs orgs;
     }
 
-    public static class WorkFlowField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class WorkFlowField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public WorkFlowField() {
             // Serialization only
         }
 
-        public WorkFlowField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 40, 1, SampleProject.resourceBundle, "WorkFlowFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkFlow", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public WorkFlowField(Sandbox sandbox) {
+            super(FDP_ID, 40, 1, SampleProject.resourceBundle, "WorkFlowFld", new XMLFieldItem("WorkFlow", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkflow() == null ? "" : o.getWorkflow().toString());
+            return new FieldStringData(sandbox, o.getWorkflow() == null ? "" : o.getWorkflow().toString());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class WorkFlowStateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class WorkFlowStateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public WorkFlowStateField() {
             // Serialization only
         }
 
-        public WorkFlowStateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 109, 1, SampleProject.resourceBundle, "WorkFlowStateFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkFlowState", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public WorkFlowStateField(Sandbox sandbox) {
+            super(FDP_ID, 109, 1, SampleProject.resourceBundle, "WorkFlowStateFld", new XMLFieldItem("WorkFlowState", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkFlowState());
+            return new FieldStringData(sandbox, o.getWorkFlowState());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class WorkFlowStateVoteField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class WorkFlowStateVoteField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public WorkFlowStateVoteField() {
             // Serialization only
         }
 
-        public WorkFlowStateVoteField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 110, 1, SampleProject.resourceBundle, "WorkFlowStateVoteFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkFlowStateVote", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public WorkFlowStateVoteField(Sandbox sandbox) {
+            super(FDP_ID, 110, 1, SampleProject.resourceBundle, "WorkFlowStateVoteFld", new XMLFieldItem("WorkFlowStateVote", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkFlowStateVote());
+            return new FieldStringData(sandbox, o.getWorkFlowStateVote());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class WorkPackageReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class WorkPackageReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public WorkPackageReferenceField() {
             // Serialization only
         }
 
-        public WorkPackageReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 72, 16, SampleProject.resourceBundle, "WorkPackageReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public WorkPackageReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 72, 16, SampleProject.resourceBundle, "WorkPackageReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -7353,7 +7459,7 @@ public class Project extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
                 return null;
             }
@@ -7362,111 +7468,111 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class WorkScheduleField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class WorkScheduleField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public WorkScheduleField() {
             // Serialization only
         }
 
-        public WorkScheduleField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 10, 1, SampleProject.resourceBundle, "WorkScheduleFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkSchedule", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public WorkScheduleField(Sandbox sandbox) {
+            super(FDP_ID, 10, 1, SampleProject.resourceBundle, "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
+            return new FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // chosen in the project dialog
         }
     }
 
-    public static class XMLCalendarUIDField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLCalendarUIDField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLCalendarUIDField() {
             // Serialization only
         }
 
-        public XMLCalendarUIDField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 143, 1, SampleProject.resourceBundle, "XMLCalendarUIDFld", new com.selsaza.psnext.importexport.XMLFieldItem("CalendarUID", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLCalendarUIDField(Sandbox sandbox) {
+            super(FDP_ID, 143, 1, SampleProject.resourceBundle, "XMLCalendarUIDFld", new XMLFieldItem("CalendarUID", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
+            return new FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class XMLFileModeField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLFileModeField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLFileModeField() {
             // Serialization only
         }
 
-        public XMLFileModeField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 142, 1, SampleProject.resourceBundle, "XMLFileModeFld", new com.selsaza.psnext.importexport.XMLFieldItem("FileMode", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLFileModeField(Sandbox sandbox) {
+            super(FDP_ID, 142, 1, SampleProject.resourceBundle, "XMLFileModeFld", new XMLFieldItem("FileMode", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getMode());
+            return new FieldIntegerData(sandbox, o.getMode());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setMode((int) data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class XMLManager1Field extends com.selsaza.psnext.framework.UserNameField {
+    public static class XMLManager1Field extends UserNameField {
         public static final long serialVersionUID = 1L;
 
         public XMLManager1Field() {
             // Serialization only
         }
 
-        public XMLManager1Field(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(sandbox, FDP_ID, 139, 1, SampleProject.resourceBundle, "XMLManager1Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager1", false, false));
+        public XMLManager1Field(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 139, 1, SampleProject.resourceBundle, "XMLManager1Fld", new XMLFieldItem("Manager1", false, false));
         }
 
         @Override
-        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp) {
             return fdp instanceof Project ? ((Project) fdp).getManager() : null;
         }
 
         @Override
-        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+        public void setUser(FieldSandbox sandbox, FieldDataProvider fdp, BasicUser user) {
             Project o = (Project) fdp;
             o.setManager(user);
             o.setModified();
         }
 
         @Override
-        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             return lookupUser(sandbox, fdp);
         }
 
@@ -7476,31 +7582,31 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class XMLManager2Field extends com.selsaza.psnext.framework.UserNameField {
+    public static class XMLManager2Field extends UserNameField {
         public static final long serialVersionUID = 1L;
 
         public XMLManager2Field() {
             // Serialization only
         }
 
-        public XMLManager2Field(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(sandbox, FDP_ID, 140, 1, SampleProject.resourceBundle, "XMLManager2Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager2", false, false));
+        public XMLManager2Field(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 140, 1, SampleProject.resourceBundle, "XMLManager2Fld", new XMLFieldItem("Manager2", false, false));
         }
 
         @Override
-        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp) {
             return fdp instanceof Project ? ((Project) fdp).getManager2() : null;
         }
 
         @Override
-        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+        public void setUser(FieldSandbox sandbox, FieldDataProvider fdp, BasicUser user) {
             Project o = (Project) fdp;
             o.setManager2(user);
             o.setModified();
         }
 
         @Override
-        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             return lookupUser(sandbox, fdp);
         }
 
@@ -7510,31 +7616,31 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class XMLManager3Field extends com.selsaza.psnext.framework.UserNameField {
+    public static class XMLManager3Field extends UserNameField {
         public static final long serialVersionUID = 1L;
 
         public XMLManager3Field() {
             // Serialization only
         }
 
-        public XMLManager3Field(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(sandbox, FDP_ID, 141, 1, SampleProject.resourceBundle, "XMLManager3Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager3", false, false));
+        public XMLManager3Field(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 141, 1, SampleProject.resourceBundle, "XMLManager3Fld", new XMLFieldItem("Manager3", false, false));
         }
 
         @Override
-        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp) {
             return fdp instanceof Project ? ((Project) fdp).getManager3() : null;
         }
 
         @Override
-        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+        public void setUser(FieldSandbox sandbox, FieldDataProvider fdp, BasicUser user) {
             Project o = (Project) fdp;
             o.setManager3(user);
             o.setModified();
         }
 
         @Override
-        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             return lookupUser(sandbox, fdp);
         }
 
@@ -7544,137 +7650,137 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class XMLParentAssignmentsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLParentAssignmentsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLParentAssignmentsField() {
             // Serialization only
         }
 
-        public XMLParentAssignmentsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 145, 1, SampleProject.resourceBundle, "XMLParentAssignmentsFld", new com.selsaza.psnext.importexport.XMLFieldItem("ParentAssignments", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLParentAssignmentsField(Sandbox sandbox) {
+            super(FDP_ID, 145, 1, SampleProject.resourceBundle, "XMLParentAssignmentsFld", new XMLFieldItem("ParentAssignments", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getParentAssignments());
+            return new FieldStringData(sandbox, o.getParentAssignments());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setParentAssignments(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
+            o.setParentAssignments(((FieldStringData) data).getStringValue());
             o.setModified();
         }
     }
 
     /** Whether the project is scheduled forward from its start (XML export/import form). */
-    public static class XMLScheduleFromStart extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLScheduleFromStart extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLScheduleFromStart() {
             // Serialization only
         }
 
-        public XMLScheduleFromStart(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 148, 1, SampleProject.resourceBundle, "ScheduleFromStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduleFromStart", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLScheduleFromStart(Sandbox sandbox) {
+            super(FDP_ID, 148, 1, SampleProject.resourceBundle, "ScheduleFromStartFld", new XMLFieldItem("ScheduleFromStart", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, fdp instanceof Project && ((Project) fdp).isForwardScheduled());
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
+            return new FieldBooleanData(sandbox, fdp instanceof Project && ((Project) fdp).isForwardScheduled());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
-            o.setForwardScheduled(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setForwardScheduled(((FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }
 
-    public static class XMLSoftAsgnMatchField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLSoftAsgnMatchField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLSoftAsgnMatchField() {
             // Serialization only
         }
 
-        public XMLSoftAsgnMatchField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 146, 1, SampleProject.resourceBundle, "XMLSoftAsgnMatchFld", new com.selsaza.psnext.importexport.XMLFieldItem("SoftAsgnMatch", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLSoftAsgnMatchField(Sandbox sandbox) {
+            super(FDP_ID, 146, 1, SampleProject.resourceBundle, "XMLSoftAsgnMatchFld", new XMLFieldItem("SoftAsgnMatch", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getSoftAsgnMatch());
+            return new FieldIntegerData(sandbox, o.getSoftAsgnMatch());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setSoftAsgnMatch((int) data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class XMLTrackingSourceField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLTrackingSourceField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLTrackingSourceField() {
             // Serialization only
         }
 
-        public XMLTrackingSourceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 144, 1, SampleProject.resourceBundle, "XMLTrackingSourceFld", new com.selsaza.psnext.importexport.XMLFieldItem("TrackingSource", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLTrackingSourceField(Sandbox sandbox) {
+            super(FDP_ID, 144, 1, SampleProject.resourceBundle, "XMLTrackingSourceFld", new XMLFieldItem("TrackingSource", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getTrackingMode());
+            return new FieldIntegerData(sandbox, (int) o.getTrackingMode());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Project o = (Project) fdp;
             o.setTrackingMode((int) data.getLongValue());
             o.setModified();
         }
     }
 
-    public static class XMLVersionField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLVersionField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLVersionField() {
             // Serialization only
         }
 
-        public XMLVersionField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 147, 1, SampleProject.resourceBundle, "XMLVersionFld", new com.selsaza.psnext.importexport.XMLFieldItem("Version", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLVersionField(Sandbox sandbox) {
+            super(FDP_ID, 147, 1, SampleProject.resourceBundle, "XMLVersionFld", new XMLFieldItem("Version", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Project o = (Project) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getVersion());
+            return new FieldIntegerData(sandbox, o.getVersion());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
@@ -7685,7 +7791,7 @@ public class Project extends PersistentObject
      * version choosers: its label, its number and its bit in version masks. Two entries are equal
      * when their version numbers are.
      */
-    public static class ProjectVersion implements java.io.Serializable {
+    public static class ProjectVersion implements Serializable {
         public static final long serialVersionUID = 1L;
         protected final String label;
         protected final int version;
@@ -7755,13 +7861,13 @@ public class Project extends PersistentObject
     }
 
     /** the project's node at the root of the outline view */
-    public static class ProjectOutlineNode implements com.selsaza.psnext.nodechart.Node, java.io.Serializable,
+    public static class ProjectOutlineNode implements Node, Serializable,
         OutlineView.OutlineNodeProvider {
         public static final long serialVersionUID = 1L;
 
         /** the project as an outline item: its top level tasks are the node's children */
         @Override
-        public com.selsaza.psnext.util.OutlineNode getOutlineNode() {
+        public OutlineNode getOutlineNode() {
             return project;
         }
         private final Project project;
@@ -7777,7 +7883,7 @@ public class Project extends PersistentObject
         }
 
         /** makes the subordinate node's task a top level task of the project */
-        public boolean indentNode(com.selsaza.psnext.nodechart.Node subordinate) {
+        public boolean indentNode(Node subordinate) {
             if (!(subordinate instanceof Task.TaskNode)) {
                 return false;
             }
@@ -7792,7 +7898,7 @@ public class Project extends PersistentObject
         }
 
         /** the link from the project to a top level task cannot be deleted */
-        public boolean rejectLinkDelete(com.selsaza.psnext.nodechart.Node subordinate) {
+        public boolean rejectLinkDelete(Node subordinate) {
             return false;
         }
 
@@ -7814,26 +7920,26 @@ public class Project extends PersistentObject
     }
 
     /** loads projects from the server's Project table (their object blob) for a where clause */
-    public static class ServerProjLoader extends com.selsaza.psnext.framework.ServerBlobLoader {
-        public ServerProjLoader(com.selsaza.psnext.dbinterface.Database database, String where) {
+    public static class ServerProjLoader extends ServerBlobLoader {
+        public ServerProjLoader(Database database, String where) {
             super(database, where, ProjectTableDef.projectObjCol);
         }
     }
 
     /** loads projects through a client session (from the server) for a where clause */
-    public static class ClientProjLoader extends com.selsaza.psnext.framework.ClientBlobLoader {
-        public ClientProjLoader(com.selsaza.psnext.client.ClientSession session, String where, boolean forUpdate) {
+    public static class ClientProjLoader extends ClientBlobLoader {
+        public ClientProjLoader(ClientSession session, String where, boolean forUpdate) {
             super(session, ProjectTableDef.projectObjCol, where, forUpdate);
         }
     }
 
     /** reads every project a loader gives */
-    private static java.util.List readAll(com.selsaza.psnext.dbinterface.PersistentObjectLoader loader) {
-        java.util.List list = new java.util.ArrayList();
+    private static List readAll(PersistentObjectLoader loader) {
+        List list = new ArrayList();
         try {
             loader.connect();
             try {
-                com.selsaza.psnext.dbinterface.PersistentObject o;
+                PersistentObject o;
                 while ((o = loader.loadObject()) != null) {
                     if (o instanceof Project) {
                         ((Project) o).afterLoad();

@@ -7,8 +7,11 @@ import com.selsaza.psnext.util.Criteria;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtIteratorAdapter;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.undo.ArchiveList;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 
 public class ProjectList
 {
@@ -80,12 +83,12 @@ public class ProjectList
 	}
 
 	/** Sorts the list; the order before is archived for undo when undo is on. */
-	public void sort(java.util.Comparator comparator)
+	public void sort(Comparator comparator)
 	{
 		if (nodes.isUndoEnabled()) {
-			com.selsaza.psnext.undo.ArchiveList.archive(nodes, "Project list sort");
+			ArchiveList.archive(nodes, "Project list sort");
 		}
-		java.util.Collections.sort(nodes, comparator);
+		Collections.sort(nodes, comparator);
 	}
 
 	public boolean isEmptyFor(long fileTypes)

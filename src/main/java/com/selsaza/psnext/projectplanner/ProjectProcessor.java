@@ -75,6 +75,8 @@ import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Verify;
 import com.selsaza.psnext.util.WorkerThreadManager;
 import com.selsaza.psnext.workflow.WorkFlowException;
+import com.selsaza.psnext.util.ServletError;
+import com.selsaza.psnext.util.Util;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -2080,7 +2082,7 @@ public class ProjectProcessor {
 	 */
 	public static void syncAttributes(ClientSession session, ExtListIterator nodes) throws ExtException {
 		try {
-			ClientSession online = com.selsaza.psnext.util.Util.getSessionManager().getOnlineSession();
+			ClientSession online = Util.getSessionManager().getOnlineSession();
 			nodes.reset();
 			while (nodes.hasNext()) {
 				ProjectOpenNode node = (ProjectOpenNode) nodes.next();
@@ -2124,7 +2126,7 @@ public class ProjectProcessor {
 	public static void syncUserAccess(ClientSession session, ExtListIterator nodes, boolean withReaders, boolean withWriters)
 			throws ExtException {
 		try {
-			ClientSession online = com.selsaza.psnext.util.Util.getSessionManager().getOnlineSession();
+			ClientSession online = Util.getSessionManager().getOnlineSession();
 			nodes.reset();
 			while (nodes.hasNext()) {
 				ProjectOpenNode node = (ProjectOpenNode) nodes.next();
@@ -2184,7 +2186,7 @@ public class ProjectProcessor {
 	/** Fails with the server's messages when a remote save reported errors. */
 	private static void checkRemoteSave(List errors) throws ExtException {
 		if (errors != null && !errors.isEmpty()) {
-			throw new ExtException(com.selsaza.psnext.util.ServletError.errListToString(errors, true, true));
+			throw new ExtException(ServletError.errListToString(errors, true, true));
 		}
 	}
 
@@ -3645,7 +3647,7 @@ public class ProjectProcessor {
 
 		// Write the portfolios for which this project qualifies.
 		ProjInPortfolio pip = new ProjInPortfolio();
-		ExtIterator pii = new com.selsaza.psnext.util.CollectionExtIterator(project.getSandbox().getPortfolios());
+		ExtIterator pii = new CollectionExtIterator(project.getSandbox().getPortfolios());
 		pii.reset();
 		while (pii.hasNext()) {
 			Portfolio wp = (Portfolio) (pii.next());

@@ -3228,7 +3228,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	private void saveSplitterMetrics() {
 		// A shared item (outside corporate preference mode) is replaced by a user copy that is
 		// saved. Otherwise the metrics go straight into the preference.
-		if (!com.selsaza.psnext.client.Client.isCorporatePrefsMode() && !viewPreference.isPersonal()) {
+		if (!Client.isCorporatePrefsMode() && !viewPreference.isPersonal()) {
 			viewPreference = (ViewPreference) preferenceManager.copyItem(viewPreference, true);
 			viewPreference.splitterMetrics = splitPane.getMetrics();
 			preferenceManager.save();

@@ -119,7 +119,7 @@ public class ResourceProfile implements Externalizable, AssignmentDataProvider {
      * Binds a profile read from the server to a sandbox: the adjusted-effort field is taken from
      * that sandbox's assignment fields (null unbinds it).
      */
-    public void setSandbox(com.selsaza.psnext.framework.Sandbox sandbox) {
+    public void setSandbox(Sandbox sandbox) {
         adjEffortField = sandbox != null ? sandbox.getAssignmentFields().actAdjEffortField : null;
     }
 

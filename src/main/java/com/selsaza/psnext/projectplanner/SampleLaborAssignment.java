@@ -14,8 +14,15 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.importexport.XMLFieldItem;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.fieldengine.FieldBooleanData;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FieldDateData;
+import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.util.ExtIterator;
 
 import java.util.ResourceBundle;
+import java.util.ArrayList;
+import java.util.List;
 
 /** 
  * Defines the field provider for the labor assignment fields.
@@ -338,19 +345,19 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 
 	 	// Extended values of the assignment, kept in its user data block (the My Work assignment
 	 	// answers them from its cached data).
-	 	descriptionField = new DataBlockField(5, 124, resourceBundle, "DescriptionFld", new com.selsaza.psnext.fieldengine.FieldStringData(ctx));
+	 	descriptionField = new DataBlockField(5, 124, resourceBundle, "DescriptionFld", new FieldStringData(ctx));
 	 	descriptionField.setLabel("fldLaborAssignment.Description");
 	 	addField(descriptionField);
-	 	notesField = new DataBlockField(5, 125, resourceBundle, "NotesFld", new com.selsaza.psnext.fieldengine.FieldStringData(ctx));
+	 	notesField = new DataBlockField(5, 125, resourceBundle, "NotesFld", new FieldStringData(ctx));
 	 	notesField.setLabel("fldLaborAssignment.Notes");
 	 	addField(notesField);
-	 	stateField = new DataBlockField(5, 126, resourceBundle, "StateFld", new com.selsaza.psnext.fieldengine.FieldStringData(ctx));
+	 	stateField = new DataBlockField(5, 126, resourceBundle, "StateFld", new FieldStringData(ctx));
 	 	stateField.setLabel("fldLaborAssignment.State");
 	 	addField(stateField);
-	 	constraintDateField = new DataBlockField(5, 127, resourceBundle, "ConstraintDateFld", new com.selsaza.psnext.fieldengine.FieldDateData(ctx));
+	 	constraintDateField = new DataBlockField(5, 127, resourceBundle, "ConstraintDateFld", new FieldDateData(ctx));
 	 	constraintDateField.setLabel("fldLaborAssignment.ConstraintDate");
 	 	addField(constraintDateField);
-	 	customNumberField = new DataBlockField(5, 128, resourceBundle, "CustomNumberFld", new com.selsaza.psnext.fieldengine.FieldDoubleData(ctx));
+	 	customNumberField = new DataBlockField(5, 128, resourceBundle, "CustomNumberFld", new FieldDoubleData(ctx));
 	 	customNumberField.setLabel("fldLaborAssignment.CustomNumber");
 	 	addField(customNumberField);
 	}
@@ -487,9 +494,9 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
     }
 
 	/** The fields whose values are saved in a column of this provider's table (their ColDefs set): the extra columns an insert or update writes. */
-	public java.util.List getSavedFields() {
-		java.util.List saved = new java.util.ArrayList();
-		com.selsaza.psnext.util.ExtIterator it = getFields();
+	public List getSavedFields() {
+		List saved = new ArrayList();
+		ExtIterator it = getFields();
 		for (it.reset(); it.hasNext();) {
 			Object f = it.next();
 			// the key columns the assignment writes itself
@@ -497,8 +504,8 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 				continue;
 			}
 			// the Assignment table's own columns (e.g. Closed) are written by processColumns
-			if (f instanceof com.selsaza.psnext.fieldengine.DefaultField && ((com.selsaza.psnext.fieldengine.DefaultField) f).getColDef() != null
-					&& !com.selsaza.psnext.framework.AssignmentTableDef.getTableName10().equalsIgnoreCase(((com.selsaza.psnext.fieldengine.DefaultField) f).getColDef().getUnquotedTableName())) {
+			if (f instanceof DefaultField && ((DefaultField) f).getColDef() != null
+					&& !AssignmentTableDef.getTableName10().equalsIgnoreCase(((DefaultField) f).getColDef().getUnquotedTableName())) {
 				saved.add(f);
 			}
 		}
@@ -516,7 +523,7 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 	}
 
 	/** The flag of an assignment's user data block telling that its time entry is locked. */
-	public static class LockedField extends com.selsaza.psnext.fieldengine.DefaultField {
+	public static class LockedField extends DefaultField {
 		public static final long serialVersionUID = 1L;
 
 		public LockedField() {
@@ -524,7 +531,7 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 		}
 
 		public LockedField(Sandbox sandbox) {
-			super(5, 123, 1, resourceBundle, "LockedFld", new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+			super(5, 123, 1, resourceBundle, "LockedFld", new FieldBooleanData(sandbox), FieldDataOperator.none());
 		}
 	}
 }

@@ -14,9 +14,12 @@ import com.selsaza.psnext.framework.SettableType;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.workflow.WorkFlowHistoryField;
 import com.selsaza.psnext.workflow.WorkFlowState;
+import com.selsaza.psnext.fieldengine.DefaultField;
+import com.selsaza.psnext.util.ExtIterator;
 
 import java.util.ArrayList;
 import java.util.ResourceBundle;
+import java.util.List;
 
 /**
  *
@@ -491,21 +494,21 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 	}
 
 	/** The project fields a data generation run writes with the project's record: its saved fields. */
-	public java.util.List getFieldList() {
+	public List getFieldList() {
 		return getSavedFields();
 	}
 
 	/** The fields whose values are saved in a column of this provider's table (their ColDefs set): the extra columns an insert or update writes. */
-	public java.util.List getSavedFields() {
-		java.util.List saved = new java.util.ArrayList();
-		com.selsaza.psnext.util.ExtIterator it = getFields();
+	public List getSavedFields() {
+		List saved = new ArrayList();
+		ExtIterator it = getFields();
 		for (it.reset(); it.hasNext();) {
 			Object f = it.next();
 			// the key columns the object writes itself
 			if (f == internalIdField || f == versionIdField) {
 				continue;
 			}
-			if (f instanceof com.selsaza.psnext.fieldengine.DefaultField && ((com.selsaza.psnext.fieldengine.DefaultField) f).getColDef() != null) {
+			if (f instanceof DefaultField && ((DefaultField) f).getColDef() != null) {
 				saved.add(f);
 			}
 		}

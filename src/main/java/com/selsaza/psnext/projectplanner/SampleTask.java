@@ -14,8 +14,15 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.importexport.XMLFieldItem;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.fieldengine.DefaultField;
+import com.selsaza.psnext.fieldengine.FieldBooleanData;
+import com.selsaza.psnext.fieldengine.FieldDateData;
+import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.util.ExtIterator;
 
 import java.util.ResourceBundle;
+import java.util.ArrayList;
+import java.util.List;
 
 public class SampleTask extends SampleFieldListProvider 
 {   
@@ -401,13 +408,13 @@ public class SampleTask extends SampleFieldListProvider
 		addField( new Task.OriginalChainLengthField( sandbox ));
 
 		// Extended values of the task, kept in its user data block.
-		flaggedField = new DataBlockField( getFieldDataProviderId(), 187, resourceBundle, "FlaggedFld", new com.selsaza.psnext.fieldengine.FieldBooleanData( sandbox));
+		flaggedField = new DataBlockField( getFieldDataProviderId(), 187, resourceBundle, "FlaggedFld", new FieldBooleanData( sandbox));
 		flaggedField.setLabel( "fldTask.Flagged");
 		addField( flaggedField);
-		customStartField = new DataBlockField( getFieldDataProviderId(), 188, resourceBundle, "CustomStartFld", new com.selsaza.psnext.fieldengine.FieldDateData( sandbox));
+		customStartField = new DataBlockField( getFieldDataProviderId(), 188, resourceBundle, "CustomStartFld", new FieldDateData( sandbox));
 		customStartField.setLabel( "fldTask.CustomStart");
 		addField( customStartField);
-		customFinishField = new DataBlockField( getFieldDataProviderId(), 189, resourceBundle, "CustomFinishFld", new com.selsaza.psnext.fieldengine.FieldDateData( sandbox));
+		customFinishField = new DataBlockField( getFieldDataProviderId(), 189, resourceBundle, "CustomFinishFld", new FieldDateData( sandbox));
 		customFinishField.setLabel( "fldTask.CustomFinish");
 		addField( customFinishField);
 	}
@@ -529,7 +536,7 @@ public class SampleTask extends SampleFieldListProvider
 						 efb.unaryExpression( 17,
 								efb.binaryExpression( 14, efb.fieldReference( 54),
 								efb.providerFieldReference( 
-									(com.selsaza.psnext.fieldengine.FieldListProvider) sandbox.getNonLaborAssignmentFields(),
+									(FieldListProvider) sandbox.getNonLaborAssignmentFields(),
 									3) )),
 									FieldDataOperator.getSumOperator() );
 		
@@ -566,7 +573,7 @@ public class SampleTask extends SampleFieldListProvider
 								   efb.unaryExpression( 17,
 								          efb.binaryExpression( 14, efb.fieldReference( 54),
 								          efb.providerFieldReference( 
-									          (com.selsaza.psnext.fieldengine.FieldListProvider) sandbox.getNonLaborAssignmentFields(),
+									          (FieldListProvider) sandbox.getNonLaborAssignmentFields(),
 									          5) )),
 									          FieldDataOperator.getSumOperator() ), "fldTask.RemainingCostItemCost");
 		
@@ -631,7 +638,7 @@ public class SampleTask extends SampleFieldListProvider
 						    efb.unaryExpression( 17,
 						           efb.binaryExpression( 14, efb.fieldReference( 54),
                                    efb.providerFieldReference( 
-                                       (com.selsaza.psnext.fieldengine.FieldListProvider) sandbox.getNonLaborAssignmentFields(),
+                                       (FieldListProvider) sandbox.getNonLaborAssignmentFields(),
                                        9) )),
 	                                   FieldDataOperator.getSumOperator() ), "fldTask.BaselineCostItemCost");
 		
@@ -657,7 +664,7 @@ public class SampleTask extends SampleFieldListProvider
                               efb.unaryExpression( 17,
                                   efb.binaryExpression( 14, efb.fieldReference( 54),
                                    efb.providerFieldReference( 
-                                       (com.selsaza.psnext.fieldengine.FieldListProvider) sandbox.getNonLaborAssignmentFields(),
+                                       (FieldListProvider) sandbox.getNonLaborAssignmentFields(),
                                        68) )),
                                        FieldDataOperator.getSumOperator()), "fldTask.CostItemACWP");
 
@@ -681,7 +688,7 @@ public class SampleTask extends SampleFieldListProvider
                                efb.unaryExpression( 17,
                                       efb.binaryExpression( 14, efb.fieldReference( 54),
                                        efb.providerFieldReference( 
-                                           (com.selsaza.psnext.fieldengine.FieldListProvider) sandbox.getNonLaborAssignmentFields(),
+                                           (FieldListProvider) sandbox.getNonLaborAssignmentFields(),
                                            63) )),
                                            FieldDataOperator.getSumOperator() ), "fldTask.CostItemBCWS");
 		
@@ -703,7 +710,7 @@ public class SampleTask extends SampleFieldListProvider
                               efb.unaryExpression( 17,
                                   efb.binaryExpression( 14, efb.fieldReference( 54),
                                    efb.providerFieldReference( 
-                                       (com.selsaza.psnext.fieldengine.FieldListProvider) sandbox.getNonLaborAssignmentFields(),
+                                       (FieldListProvider) sandbox.getNonLaborAssignmentFields(),
                                        65) )),
                                        FieldDataOperator.getSumOperator() ), "fldTask.CostItemBCWP");
 
@@ -750,16 +757,16 @@ public class SampleTask extends SampleFieldListProvider
 	}
 
 	/** The fields whose values are saved in a column of this provider's table (their ColDefs set): the extra columns an insert or update writes. */
-	public java.util.List getSavedFields() {
-		java.util.List saved = new java.util.ArrayList();
-		com.selsaza.psnext.util.ExtIterator it = getFields();
+	public List getSavedFields() {
+		List saved = new ArrayList();
+		ExtIterator it = getFields();
 		for (it.reset(); it.hasNext();) {
 			Object f = it.next();
 			// the key columns the object writes itself
 			if (f == internalId || f == versionId) {
 				continue;
 			}
-			if (f instanceof com.selsaza.psnext.fieldengine.DefaultField && ((com.selsaza.psnext.fieldengine.DefaultField) f).getColDef() != null) {
+			if (f instanceof DefaultField && ((DefaultField) f).getColDef() != null) {
 				saved.add(f);
 			}
 		}
@@ -777,7 +784,7 @@ public class SampleTask extends SampleFieldListProvider
 	}
 
 	/** The flag of a task's or assignment's user data block telling that the row may not be edited. */
-	public static class ReadOnlyField extends com.selsaza.psnext.fieldengine.DefaultField {
+	public static class ReadOnlyField extends DefaultField {
 		public static final long serialVersionUID = 1L;
 
 		public ReadOnlyField() {
@@ -785,7 +792,7 @@ public class SampleTask extends SampleFieldListProvider
 		}
 
 		public ReadOnlyField(Sandbox sandbox) {
-			super(Task.FDP_ID, 186, 1, resourceBundle, "ReadOnlyFld", new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+			super(Task.FDP_ID, 186, 1, resourceBundle, "ReadOnlyFld", new FieldBooleanData(sandbox), FieldDataOperator.none());
 		}
 	}
 }

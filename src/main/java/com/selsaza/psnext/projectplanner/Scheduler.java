@@ -168,6 +168,7 @@ import java.util.Iterator;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
+import java.io.Serializable;
 
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
@@ -1892,7 +1893,7 @@ public class Scheduler extends DockableComponent {
         public boolean enabled = true;
 
         /** The display state of a view, kept under the view's key: state 1 means available. */
-        public static class DisplayState implements java.io.Serializable {
+        public static class DisplayState implements Serializable {
             public static final long serialVersionUID = 1L;
             public int state = 1;
         }

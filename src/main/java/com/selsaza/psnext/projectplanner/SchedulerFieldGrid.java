@@ -14,11 +14,14 @@ import com.selsaza.psnext.spreadsheet.GridRowModel;
 import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtActionDelegator;
 import com.selsaza.psnext.util.ExtActionListenerAdapter;
+import com.selsaza.psnext.spreadsheet.DefaultGridRowModel;
+import com.selsaza.psnext.util.ExtIterator;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
+import java.awt.Rectangle;
 
 /**
  * Extension of FieldGrid class. Adds all of the command actions.
@@ -208,12 +211,12 @@ public class SchedulerFieldGrid extends FieldGrid {
      * takes the height its row model measures.
      */
     public void autoFitRows() {
-        com.selsaza.psnext.spreadsheet.GridRowModel model = getRowModel();
+        GridRowModel model = getRowModel();
         for (int row = 0; row < getRowCount(); row++) {
             model.setRowHeight(row, -1);
         }
-        if (model instanceof com.selsaza.psnext.spreadsheet.DefaultGridRowModel) {
-            ((com.selsaza.psnext.spreadsheet.DefaultGridRowModel) model).invalidateCache();
+        if (model instanceof DefaultGridRowModel) {
+            ((DefaultGridRowModel) model).invalidateCache();
         }
         refresh();
     }
@@ -222,10 +225,10 @@ public class SchedulerFieldGrid extends FieldGrid {
      * True when the selection (or, without one, the current cell) is made of whole rows.
      */
     public boolean isRowSelection() {
-        com.selsaza.psnext.util.ExtIterator it = getSelectionRanges(true);
+        ExtIterator it = getSelectionRanges(true);
         boolean any = false;
         for (it.reset(); it.hasNext();) {
-            java.awt.Rectangle r = (java.awt.Rectangle) it.next();
+            Rectangle r = (Rectangle) it.next();
             if (r.x >= 0)
                 return false;
             any = true;

@@ -473,7 +473,7 @@ public class SelectResourceDialog
       else
       {
          numResources = sandbox.getCostResources().size();
-         iterator = new com.selsaza.psnext.util.CollectionExtIterator(sandbox.getCostResources());
+         iterator = new CollectionExtIterator(sandbox.getCostResources());
       }
 
       // filter resources - profiles for availability check deferred

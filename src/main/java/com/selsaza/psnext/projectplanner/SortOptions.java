@@ -6,6 +6,7 @@ import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class SortOptions
 		{
 			// The option is left with a null field when resolution fails; resolveOptions drops
 			// such entries.
-			field = com.selsaza.psnext.fieldengine.FieldSandboxUtilities.resolveMatchingField(sb, field);
+			field = FieldSandboxUtilities.resolveMatchingField(sb, field);
 			return field != null;
 		}
 

@@ -3,6 +3,8 @@ package com.selsaza.psnext.projectplanner;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtListIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.fieldengine.FieldCostData;
+import com.selsaza.psnext.util.Slot;
 
 import java.io.Serializable;
 
@@ -82,16 +84,16 @@ public class SubProjectAbsoluteDateSlots implements Serializable {
     }
 
     /** the cost of all slots, in the slots' currency */
-    public com.selsaza.psnext.fieldengine.FieldCostData getTotalCost() {
+    public FieldCostData getTotalCost() {
         double total = 0;
         for (Object o : slots) {
             total += ((Assignment.RPSlot) o).getValue();
         }
-        return new com.selsaza.psnext.fieldengine.FieldCostData(null, total, currencyCode);
+        return new FieldCostData(null, total, currencyCode);
     }
 
     /** the cost of the slots between two dates: each slot's value in proportion to its work there */
-    public com.selsaza.psnext.fieldengine.FieldCostData getCost(long start, long end) {
+    public FieldCostData getCost(long start, long end) {
         double total = 0;
         for (Object o : slots) {
             Assignment.RPSlot rp = (Assignment.RPSlot) o;
@@ -100,7 +102,7 @@ public class SubProjectAbsoluteDateSlots implements Serializable {
                 total += rp.getValue() * rp.getAmountBetween(start, end) / all;
             }
         }
-        return new com.selsaza.psnext.fieldengine.FieldCostData(null, total, currencyCode);
+        return new FieldCostData(null, total, currencyCode);
     }
 
     /** the slots shown in the profile: all of them here (a filtered profile narrows them) */
@@ -112,16 +114,16 @@ public class SubProjectAbsoluteDateSlots implements Serializable {
         return !slots.isEmpty();
     }
 
-    public com.selsaza.psnext.util.Slot getFirstSlot() {
-        return slots.isEmpty() ? null : (com.selsaza.psnext.util.Slot) slots.getFirst();
+    public Slot getFirstSlot() {
+        return slots.isEmpty() ? null : (Slot) slots.getFirst();
     }
 
-    public com.selsaza.psnext.util.Slot getLastSlot() {
-        return slots.isEmpty() ? null : (com.selsaza.psnext.util.Slot) slots.getLast();
+    public Slot getLastSlot() {
+        return slots.isEmpty() ? null : (Slot) slots.getLast();
     }
 
-    public com.selsaza.psnext.util.Slot getSlot(int index) {
-        return (com.selsaza.psnext.util.Slot) slots.get(index);
+    public Slot getSlot(int index) {
+        return (Slot) slots.get(index);
     }
 
     public int getSlotCount() {

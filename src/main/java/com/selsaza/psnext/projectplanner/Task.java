@@ -16,9 +16,67 @@ import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtListIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.PermissionProvider;
+import com.selsaza.psnext.collaboration.CollaborationComponent;
+import com.selsaza.psnext.collaboration.CollaborationDataCache;
+import com.selsaza.psnext.collaboration.ForumThreadSearchResult;
+import com.selsaza.psnext.collaboration.IssueObject;
+import com.selsaza.psnext.costmgr.Cost;
+import com.selsaza.psnext.fieldengine.DefaultField;
+import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldBooleanData;
+import com.selsaza.psnext.fieldengine.FieldContext;
+import com.selsaza.psnext.fieldengine.FieldData;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FieldDateData;
+import com.selsaza.psnext.fieldengine.FieldDoubleData;
+import com.selsaza.psnext.fieldengine.FieldDurationData;
+import com.selsaza.psnext.fieldengine.FieldEffortData;
+import com.selsaza.psnext.fieldengine.FieldIntegerData;
+import com.selsaza.psnext.fieldengine.FieldPutDataException;
+import com.selsaza.psnext.fieldengine.FieldReferenceData;
+import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.fieldengine.ReferenceField;
+import com.selsaza.psnext.framework.AccessControlList;
+import com.selsaza.psnext.framework.AccessControlManager;
+import com.selsaza.psnext.framework.BasicUser;
+import com.selsaza.psnext.framework.FieldUpdater;
+import com.selsaza.psnext.framework.InterLink;
+import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.PerformingOrgs;
+import com.selsaza.psnext.framework.Resource;
+import com.selsaza.psnext.framework.TimeScale;
+import com.selsaza.psnext.framework.UserNameField;
+import com.selsaza.psnext.framework.ValidateRequirements;
+import com.selsaza.psnext.framework.WorkSchedule;
+import com.selsaza.psnext.framework.WorkSlotList;
+import com.selsaza.psnext.importexport.XMLFieldItem;
+import com.selsaza.psnext.mywork.MyAssignmentInputs;
+import com.selsaza.psnext.mywork.MyTaskInputs;
+import com.selsaza.psnext.mywork.TimesheetObject;
+import com.selsaza.psnext.nodechart.Node;
+import com.selsaza.psnext.resourcemgr.JobClassification;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.Skill;
+import com.selsaza.psnext.undo.ExtUndoManager;
+import com.selsaza.psnext.undo.UndoObjectEdit;
+import com.selsaza.psnext.util.ColorDrawer;
+import com.selsaza.psnext.util.Criteria;
+import com.selsaza.psnext.util.MessageDialog;
+import com.selsaza.psnext.util.ModifyTracker;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Swapper;
+import com.selsaza.psnext.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.io.Serializable;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.ResourceBundle;
+import java.util.Set;
 
 /**
  * A task of a project plan: its dates, its place in the outline (parent and children), its
@@ -27,13 +85,13 @@ import java.util.List;
  */
 public class Task extends PersistentObject
     implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, Cloneable,
-    OutlineView.NodeDataProvider, com.selsaza.psnext.util.ModifyTracker {
+    OutlineView.NodeDataProvider, ModifyTracker {
 
     public static final long serialVersionUID = 1L;
 
     /** XML items of the baseline dates */
-    public static com.selsaza.psnext.importexport.XMLFieldItem baseStartItem = new com.selsaza.psnext.importexport.XMLFieldItem("BaseStart");
-    public static com.selsaza.psnext.importexport.XMLFieldItem baseFinishItem = new com.selsaza.psnext.importexport.XMLFieldItem("BaseFinish");
+    public static XMLFieldItem baseStartItem = new XMLFieldItem("BaseStart");
+    public static XMLFieldItem baseFinishItem = new XMLFieldItem("BaseFinish");
 
     /** the field data provider id of tasks */
     public static final int FDP_ID = 2;
@@ -244,9 +302,9 @@ public class Task extends PersistentObject
 
     /** records the parent, before it changes, in the open undo sequence */
     void recordParentForUndo() {
-        com.selsaza.psnext.undo.ExtUndoManager um = com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
+        ExtUndoManager um = ExtUndoManager.getActiveManager();
         if (um != null && um.isSequenceActive())
-            um.addUndo(new com.selsaza.psnext.undo.UndoObjectEdit(new com.selsaza.psnext.undo.UndoObjectEdit.ObjectChanger() {
+            um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
                 public Object get(int index) { return parentTask; }
                 public void set(int index, Object value) { parentTask = (Task) value; }
             }, "Task parent"));
@@ -312,7 +370,7 @@ public class Task extends PersistentObject
 
     /** the task's node in the outline view */
     @Override
-    public com.selsaza.psnext.nodechart.Node getNode() {
+    public Node getNode() {
         return getOrCreateOutlineNode(true);
     }
 
@@ -596,7 +654,7 @@ public class Task extends PersistentObject
         }
     }
 
-    public com.selsaza.psnext.framework.Organization getOrganization() {
+    public Organization getOrganization() {
         return organization;
     }
 
@@ -632,31 +690,31 @@ public class Task extends PersistentObject
         } else {
             processColumn(pc, TaskTableDef.outlineCodeCol, (String) null, false);
             processColumn(pc, TaskTableDef.isParentCol, false, false);
-            setPrimaryUser(com.selsaza.psnext.framework.BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager1IdCol, 0L, false)));
-            setManager2(com.selsaza.psnext.framework.BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager2IdCol, 0L, false)));
-            setManager3(com.selsaza.psnext.framework.BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager3IdCol, 0L, false)));
+            setPrimaryUser(BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager1IdCol, 0L, false)));
+            setManager2(BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager2IdCol, 0L, false)));
+            setManager3(BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager3IdCol, 0L, false)));
         }
     }
 
     // ---- fields
     private Access access;
     private Object accessControl;
-    private com.selsaza.psnext.nodechart.Node activeNetworkNode;
+    private Node activeNetworkNode;
     private long actualStart;
     private long assignmentCount;
     private Object assignmentData;
     private long assignmentEnd;
-    private com.selsaza.psnext.util.Criteria assignmentFilter;
-    private com.selsaza.psnext.util.ExtIterator assignmentIterator;
+    private Criteria assignmentFilter;
+    private ExtIterator assignmentIterator;
     private Object assignmentListContext;
     private Object assignmentListKey;
     private long baseDate;
     private double baselineDuration;
-    private com.selsaza.psnext.framework.WorkSchedule calendar;
+    private WorkSchedule calendar;
     private long capacityKey;
-    private com.selsaza.psnext.util.ExtIterator childIterator;
+    private ExtIterator childIterator;
     private String code;
-    private com.selsaza.psnext.util.ExtIterator commitments;
+    private ExtIterator commitments;
     private long constraintDate;
     private Assignment defaultAssignment;
     private String description;
@@ -666,9 +724,9 @@ public class Task extends PersistentObject
     private long earlyFinish;
     private long earlyStart;
     private long earnedValueMethod;
-    private com.selsaza.psnext.framework.PerformingOrgs effectivePerformingOrgs;
+    private PerformingOrgs effectivePerformingOrgs;
     private String externalId;
-    private com.selsaza.psnext.fieldengine.FieldDataProvider fieldDataProvider;
+    private FieldDataProvider fieldDataProvider;
     private int fieldDataProviderId;
     private long finishConstraint;
     private long finishDate;
@@ -676,20 +734,20 @@ public class Task extends PersistentObject
     private double fixedDuration;
     private String fullName;
     private GanttOverride ganttOverride;
-    private com.selsaza.psnext.framework.InterLink interLink;
+    private InterLink interLink;
     private String label;
-    private com.selsaza.psnext.util.ExtIterator laborAssignmentIterator;
-    private com.selsaza.psnext.util.ExtIterator laborAssignments;
+    private ExtIterator laborAssignmentIterator;
+    private ExtIterator laborAssignments;
     private long laborEffort;
     private long laborWork;
     private long lastModDate;
     private long lateBound;
     private long lateFinish;
     private long level;
-    private com.selsaza.psnext.util.ExtListIterator linkIterator;
-    private com.selsaza.psnext.framework.BasicUser manager1;
-    private com.selsaza.psnext.framework.BasicUser manager2;
-    private com.selsaza.psnext.framework.BasicUser manager3;
+    private ExtListIterator linkIterator;
+    private BasicUser manager1;
+    private BasicUser manager2;
+    private BasicUser manager3;
     private long maxAssignmentValue2;
     private long message;
     private long minStart;
@@ -699,9 +757,9 @@ public class Task extends PersistentObject
     private int networkLevel = -1;
     private int networkNodeFirst;
     private int networkNodeSecond;
-    private com.selsaza.psnext.util.ExtIterator nonLaborAssignmentIterator;
-    private com.selsaza.psnext.util.ExtIterator nonLaborAssignments;
-    private com.selsaza.psnext.util.ExtIterator nonLaborIterator;
+    private ExtIterator nonLaborAssignmentIterator;
+    private ExtIterator nonLaborAssignments;
+    private ExtIterator nonLaborIterator;
     private Object noteData;
     private long numberValue;
     private Task orgSourceTask;
@@ -720,12 +778,12 @@ public class Task extends PersistentObject
     private Project parentProject;
     private long percentDone;
     private Object performingOrganizations;
-    private com.selsaza.psnext.framework.PerformingOrgs performingOrgs;
+    private PerformingOrgs performingOrgs;
     private Task performingOrgsTask;
     private Task phase;
     private long predecessorCount;
-    private com.selsaza.psnext.util.ExtIterator predecessorLinkIterator;
-    private com.selsaza.psnext.util.ExtIterator predecessorLinks;
+    private ExtIterator predecessorLinkIterator;
+    private ExtIterator predecessorLinks;
     private int priority;
     private long projectID;
     private long projectId;
@@ -739,7 +797,7 @@ public class Task extends PersistentObject
     private long rowId;
     private int rowNumber;
     private SaveHandler saveHandler;
-    private java.util.Date scheduledDate;
+    private Date scheduledDate;
     private Object security;
     private int seqIndex;
     private int sequence;
@@ -750,11 +808,11 @@ public class Task extends PersistentObject
     private long startNoEarlierThan;
     private long startTime;
     private long stepCount;
-    private com.selsaza.psnext.util.ExtListIterator stepIterator;
-    private com.selsaza.psnext.util.ExtIterator steps;
-    private com.selsaza.psnext.util.ExtIterator successorLinkIterator;
-    private com.selsaza.psnext.util.ExtIterator successorLinks;
-    private com.selsaza.psnext.util.ExtIterator summaryIterator;
+    private ExtListIterator stepIterator;
+    private ExtIterator steps;
+    private ExtIterator successorLinkIterator;
+    private ExtIterator successorLinks;
+    private ExtIterator summaryIterator;
     private Task summaryTask;
     private Task task;
     private Object taskAccess;
@@ -768,16 +826,16 @@ public class Task extends PersistentObject
     private long uniqueId;
     private int version;
     private String wbsCode;
-    private com.selsaza.psnext.framework.WorkSchedule workCalendar;
+    private WorkSchedule workCalendar;
     private Task workPackage;
     private Access workPackageAccess;
     private Object workPackageInfo;
-    private com.selsaza.psnext.util.ExtIterator workPackageIterator;
+    private ExtIterator workPackageIterator;
     private String workPackageLabel;
     private String workPackageName;
     private Task workPackageParent;
-    private com.selsaza.psnext.util.ExtIterator workPackageTaskIterator;
-    private com.selsaza.psnext.util.ExtIterator workPackageTasks;
+    private ExtIterator workPackageTaskIterator;
+    private ExtIterator workPackageTasks;
     private Object workSchedule2;
     private long workingEnd;
     private Object wrappedObject;
@@ -843,16 +901,16 @@ public class Task extends PersistentObject
     private int flag;
     private long freeFloat;
     private Object freeSlack2;
-    private com.selsaza.psnext.resourcemgr.JobClassification jobClassification;
+    private JobClassification jobClassification;
     private boolean leveled;
     private long levelingDelay;
     private String name7;
-    private com.selsaza.psnext.framework.Organization organization;
+    private Organization organization;
     private Object primaryUser;
-    private com.selsaza.psnext.framework.Resource resource;
+    private Resource resource;
     private int revision;
     private long riskBufferValue;
-    private com.selsaza.psnext.util.LinkedNodeList skills;
+    private LinkedNodeList skills;
     private long workAmount;
     private boolean workPackageReadOnly;
     // FIELD baseFinishItem  SampleXMLTask.java:94  insertField(new Task.BaselineFinishField(sb,26,null,"Baseline Finish",-1,Task.baseFinishItem));
@@ -905,7 +963,7 @@ public class Task extends PersistentObject
         }
     }
 
-    public void addRemainingSlots(com.selsaza.psnext.framework.WorkSlotList list) {
+    public void addRemainingSlots(WorkSlotList list) {
         for (Object o : assignments) {
             ((Assignment) o).addRemainingSlots(list);
         }
@@ -948,7 +1006,7 @@ public class Task extends PersistentObject
      * then stored combined).
      */
     public boolean aggregatesResources() {
-        java.util.HashSet seen = new java.util.HashSet();
+        HashSet seen = new HashSet();
         for (Object o : assignments) {
             if (o instanceof LaborAssignment && ((LaborAssignment) o).hasLaborResource()
                 && !seen.add(((LaborAssignment) o).getResource())) {
@@ -968,11 +1026,11 @@ public class Task extends PersistentObject
      * dates and effort, remaining effort, and with applyMapping the configured field updaters
      * (from the inputs to the assignment). True when something changed.
      */
-    public boolean applyAssignmentInputs(java.util.List inputs, boolean applyActuals, boolean applyRemaining, boolean applyMapping) {
+    public boolean applyAssignmentInputs(List inputs, boolean applyActuals, boolean applyRemaining, boolean applyMapping) {
         boolean changed = false;
         Sandbox sb = getSandbox();
         for (Object o : inputs) {
-            com.selsaza.psnext.mywork.MyAssignmentInputs mai = (com.selsaza.psnext.mywork.MyAssignmentInputs) o;
+            MyAssignmentInputs mai = (MyAssignmentInputs) o;
             Assignment a = mai.findAssignment(sb);
             if (a == null || a.getTask() != this) {
                 continue;
@@ -1007,10 +1065,10 @@ public class Task extends PersistentObject
     }
 
     /** runs the time tracking field updaters from a source provider onto a target (slot null: no period) */
-    private static boolean applyUpdaters(Sandbox sb, com.selsaza.psnext.fieldengine.FieldDataProvider source,
-            com.selsaza.psnext.fieldengine.FieldDataProvider target, com.selsaza.psnext.util.Slot slot) {
-        com.selsaza.psnext.framework.FieldUpdater.FieldUpdaterContext context =
-            new com.selsaza.psnext.framework.FieldUpdater.FieldUpdaterContext(target);
+    private static boolean applyUpdaters(Sandbox sb, FieldDataProvider source,
+            FieldDataProvider target, Slot slot) {
+        FieldUpdater.FieldUpdaterContext context =
+            new FieldUpdater.FieldUpdaterContext(target);
         context.sourceProvider = source;
         return sb.getConfiguration().processFieldUpdates(sb, context, slot);
     }
@@ -1018,7 +1076,7 @@ public class Task extends PersistentObject
     /** spreads an effort over the task's labor assignments, in proportion to their present work
         (evenly when they have none); actual effort, or else remaining effort */
     private boolean spreadEffort(double effort, boolean actual) {
-        java.util.List<Assignment> labor = new ArrayList<>();
+        List<Assignment> labor = new ArrayList<>();
         double total = 0;
         for (Object o : assignments) {
             if (o instanceof LaborAssignment) {
@@ -1046,7 +1104,7 @@ public class Task extends PersistentObject
         return changed;
     }
 
-    public void applyCriteria(com.selsaza.psnext.util.Criteria criteria) {
+    public void applyCriteria(Criteria criteria) {
         // as util.DefaultOutlineListNode: a task keeps no state for the iterating criteria
         // (the iterators test criteria.accepts(task) themselves)
     }
@@ -1083,17 +1141,17 @@ public class Task extends PersistentObject
      * one timesheet period. Throws when a timesheet of one of its assignments still needs review
      * for that period. True when a value changed.
      */
-    public boolean applyFieldMapping(com.selsaza.psnext.util.Slot period) throws Assignment.ApplyException {
+    public boolean applyFieldMapping(Slot period) throws Assignment.ApplyException {
         Sandbox sb = getSandbox();
         for (Object o : assignments) {
             Assignment a = (Assignment) o;
-            com.selsaza.psnext.mywork.TimesheetObject timesheet = sb.getTimesheetHash().findObjectForAssignment(a);
+            TimesheetObject timesheet = sb.getTimesheetHash().findObjectForAssignment(a);
             if (timesheet != null && !a.canApply(timesheet, period)) {
                 throw new Assignment.ApplyException("The timesheet period needs review before it is applied.");
             }
         }
-        com.selsaza.psnext.framework.FieldUpdater.FieldUpdaterContext context =
-            new com.selsaza.psnext.framework.FieldUpdater.FieldUpdaterContext(this);
+        FieldUpdater.FieldUpdaterContext context =
+            new FieldUpdater.FieldUpdaterContext(this);
         boolean changed = sb.getTimesheetSettings().processFieldUpdates(sb, context, period);
         if (changed) {
             markModified();
@@ -1115,7 +1173,7 @@ public class Task extends PersistentObject
      * the actual and remaining effort (spread over its labor assignments), and with applyMapping
      * the configured field updaters from the inputs to the task. True when something changed.
      */
-    public boolean applyInputs(com.selsaza.psnext.mywork.MyTaskInputs inputs, boolean applyActuals, boolean applyRemaining, boolean applyMapping) {
+    public boolean applyInputs(MyTaskInputs inputs, boolean applyActuals, boolean applyRemaining, boolean applyMapping) {
         boolean changed = false;
         if (applyActuals) {
             if (inputs.getStartDate() != null && getActualStart() != inputs.getStartDate().getTime()) {
@@ -1144,12 +1202,12 @@ public class Task extends PersistentObject
         return changed;
     }
 
-    public void applyValue(int arg0) {
+    public void applyValue(int index) {
         throw new UnsupportedOperationException("Task.applyValue");
     }
 
     /** binds a task read on its own to its sandbox, project and parent task */
-    public void attachTo(com.selsaza.psnext.framework.Sandbox sb, Project p, Task parent) {
+    public void attachTo(Sandbox sb, Project p, Task parent) {
         bindToSandbox(sb);
         setProjectNoUndo(p);
         if (parent != null && !parent.children.contains(this)) {
@@ -1158,13 +1216,13 @@ public class Task extends PersistentObject
     }
 
     /** fills the list with the task's work chunks: its assignments' remaining work, else its span */
-    public void b(com.selsaza.psnext.framework.WorkSlotList list) {
+    public void b(WorkSlotList list) {
         long start = getStart();
         long finish = getFinish();
         if (start < 0 || finish <= start) {
             return;
         }
-        com.selsaza.psnext.framework.WorkSchedule schedule = getCalendar();
+        WorkSchedule schedule = getCalendar();
         if (!assignments.isEmpty()) {
             addRemainingSlots(list);
         } else if (schedule != null) {
@@ -1176,8 +1234,8 @@ public class Task extends PersistentObject
 
 
     /** the bar drawer of the task's summarize colour (an index into the Gantt bar drawers) */
-    public com.selsaza.psnext.util.ColorDrawer b0() {
-        com.selsaza.psnext.util.ColorDrawer[] drawers = GanttSpan.createDrawers(true);
+    public ColorDrawer b0() {
+        ColorDrawer[] drawers = GanttSpan.createDrawers(true);
         int index = getSummarizeColor();
         return drawers[index >= 0 && index < drawers.length ? index : 0];
     }
@@ -1186,18 +1244,18 @@ public class Task extends PersistentObject
         return getGanttOverride();
     }
 
-    public void bindToSandbox(com.selsaza.psnext.framework.Sandbox sb) {
+    public void bindToSandbox(Sandbox sb) {
         this.sandbox = sb;
     }
 
     /** a copy of the user field values of the task (the given fields only, all when null) */
-    public com.selsaza.psnext.fieldengine.UserDataBlock buildUserDataBlock(com.selsaza.psnext.util.ExtIterator fields) {
+    public UserDataBlock buildUserDataBlock(ExtIterator fields) {
         if (userDataBlock == null) {
-            return new com.selsaza.psnext.fieldengine.UserDataBlock();
+            return new UserDataBlock();
         }
-        com.selsaza.psnext.fieldengine.UserDataBlock copy = new com.selsaza.psnext.fieldengine.UserDataBlock(userDataBlock);
+        UserDataBlock copy = new UserDataBlock(userDataBlock);
         if (fields != null) {
-            java.util.Set keep = new java.util.HashSet();
+            Set keep = new HashSet();
             for (fields.reset(); fields.hasNext(); ) {
                 keep.add(fields.next());
             }
@@ -1208,7 +1266,7 @@ public class Task extends PersistentObject
 
 
     /** the latest complete-through date of the tasks of a summary, -1 when none is complete */
-    public static long c(Object unused, com.selsaza.psnext.util.ExtIterator tasks) {
+    public static long c(Object unused, ExtIterator tasks) {
         long result = -1L;
         for (tasks.reset(); tasks.hasNext();) {
             Object o = tasks.next();
@@ -1224,8 +1282,8 @@ public class Task extends PersistentObject
             return false;
         }
         // a link this -> succ makes a cycle when this already follows succ
-        java.util.Set seen = new java.util.HashSet();
-        java.util.Deque todo = new java.util.ArrayDeque();
+        Set seen = new HashSet();
+        Deque todo = new ArrayDeque();
         todo.push(succ);
         while (!todo.isEmpty()) {
             Task t = (Task) todo.pop();
@@ -1268,7 +1326,7 @@ public class Task extends PersistentObject
     }
 
     /** field permission (0 read, 1 write): as the task's access gives it */
-    public boolean checkPermission(com.selsaza.psnext.fieldengine.Field field, int permission) {
+    public boolean checkPermission(Field field, int permission) {
         if (permission == 1 && (isReadOnly() || isLocked() && !isEditable())) {
             return false;
         }
@@ -1288,7 +1346,7 @@ public class Task extends PersistentObject
     }
 
     /** adds what the task's assignments need loaded in the sandbox */
-    public void collectRequirements(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+    public void collectRequirements(Sandbox sb, ValidateRequirements requirements) {
         if (performingOrgs != null) {
             requirements.addOrgs(performingOrgs);
         }
@@ -1306,7 +1364,7 @@ public class Task extends PersistentObject
         if (!hasActuals()) {
             return true;
         }
-        return com.selsaza.psnext.util.MessageDialog.showConfirm(Project.resources, "ConfirmRemoveTaskWithActuals", new Object[] { getName() }) == 0;
+        return MessageDialog.showConfirm(Project.resources, "ConfirmRemoveTaskWithActuals", new Object[] { getName() }) == 0;
     }
 
     public boolean containsResource(Object resource) {
@@ -1375,8 +1433,8 @@ public class Task extends PersistentObject
 
     /** spreads a total of remaining work over assignments in proportion to their remaining work
         (evenly when none has any) */
-    public void distributeWorkAcrossAssignments(com.selsaza.psnext.util.ExtIterator touched, double total) {
-        java.util.List list = new java.util.ArrayList();
+    public void distributeWorkAcrossAssignments(ExtIterator touched, double total) {
+        List list = new ArrayList();
         double current = 0;
         for (touched.reset(); touched.hasNext(); ) {
             Assignment a = (Assignment) touched.next();
@@ -1429,7 +1487,7 @@ public class Task extends PersistentObject
      * baselines' slots.
      */
     public void fillBarData(GanttBarData data, boolean detailed) {
-        com.selsaza.psnext.framework.WorkSchedule schedule = getCalendar();
+        WorkSchedule schedule = getCalendar();
         long start = getStart();
         long finish = getFinish();
         data.setDataProvider(this);
@@ -1499,7 +1557,7 @@ public class Task extends PersistentObject
     public LaborAssignment findAssignmentByResourceId(long resourceId) {
         for (Object o : assignments) {
             if (o instanceof LaborAssignment) {
-                com.selsaza.psnext.framework.Resource r = ((LaborAssignment) o).getResource();
+                Resource r = ((LaborAssignment) o).getResource();
                 if (r != null && r.getInternalId() == resourceId) {
                     return (LaborAssignment) o;
                 }
@@ -1512,7 +1570,7 @@ public class Task extends PersistentObject
         return findAssignment(owner, null);
     }
 
-    public Assignment findCostAssignment(com.selsaza.psnext.costmgr.Cost cost, NonLaborAssignment except) {
+    public Assignment findCostAssignment(Cost cost, NonLaborAssignment except) {
         for (Object o : assignments) {
             if (o != except && o instanceof NonLaborAssignment && ((NonLaborAssignment) o).getCost() == cost) {
                 return (Assignment) o;
@@ -1535,7 +1593,7 @@ public class Task extends PersistentObject
         return l != null ? l : findSuccessorLink(other, except);
     }
 
-    public Assignment findOtherAssignment(com.selsaza.psnext.framework.Resource resource, Assignment except) {
+    public Assignment findOtherAssignment(Resource resource, Assignment except) {
         return findAssignment(resource, except);
     }
 
@@ -1567,7 +1625,7 @@ public class Task extends PersistentObject
         return accessControl;
     }
 
-    public com.selsaza.psnext.framework.AccessControlList getAcl(int index) {
+    public AccessControlList getAcl(int index) {
         return getAccess() == null ? null : getAccess().getAcl();
     }
 
@@ -1580,7 +1638,7 @@ public class Task extends PersistentObject
     }
 
     /** the task's own assignments and those of its subtasks */
-    public com.selsaza.psnext.util.ExtIterator getAllAssignments() {
+    public ExtIterator getAllAssignments() {
         return getSubtaskAssignments(true);
     }
 
@@ -1596,12 +1654,12 @@ public class Task extends PersistentObject
         return assignmentEnd;
     }
 
-    public com.selsaza.psnext.util.Criteria getAssignmentFilter() {
+    public Criteria getAssignmentFilter() {
         return assignmentFilter;
     }
 
     /** the task's own assignments, as the list itself */
-    public java.util.List getAssignmentList() {
+    public List getAssignmentList() {
         return assignments;
     }
 
@@ -1613,7 +1671,7 @@ public class Task extends PersistentObject
         return assignmentListKey;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getAssignments(boolean withSubtasks) {
+    public ExtIterator getAssignments(boolean withSubtasks) {
         return withSubtasks ? getSubtaskAssignments(true) : assignments.extIterator();
     }
 
@@ -1632,9 +1690,9 @@ public class Task extends PersistentObject
             long[] s = new long[size];
             long[] f = new long[size];
             long[] d = new long[size];
-            java.util.Arrays.fill(s, -1L);
-            java.util.Arrays.fill(f, -1L);
-            java.util.Arrays.fill(d, -1L);
+            Arrays.fill(s, -1L);
+            Arrays.fill(f, -1L);
+            Arrays.fill(d, -1L);
             if (baselineStarts != null) {
                 System.arraycopy(baselineStarts, 0, s, 0, baselineStarts.length);
                 System.arraycopy(baselineFinishes, 0, f, 0, baselineFinishes.length);
@@ -1667,7 +1725,7 @@ public class Task extends PersistentObject
         return baselineStarts != null && index < baselineStarts.length ? baselineStarts[index] : -1L;
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule getCalendar() {
+    public WorkSchedule getCalendar() {
         return calendar != null ? calendar : (project != null ? project.getCalendar() : null);
     }
 
@@ -1679,7 +1737,7 @@ public class Task extends PersistentObject
         return getOutlineNumberPath();
     }
 
-    public com.selsaza.psnext.util.ExtIterator getCommitments() {
+    public ExtIterator getCommitments() {
         return commitments;
     }
 
@@ -1696,7 +1754,7 @@ public class Task extends PersistentObject
     }
 
     /** iterates the tasks this task depends on (its predecessors) */
-    public com.selsaza.psnext.util.ExtIterator getDependencyIterator() {
+    public ExtIterator getDependencyIterator() {
         return predecessorIterator();
     }
 
@@ -1741,7 +1799,7 @@ public class Task extends PersistentObject
     }
 
     /** the performing organizations in force for the task: its own, else its parent's, else its project's */
-    public com.selsaza.psnext.framework.PerformingOrgs getEffectivePerformingOrgs() {
+    public PerformingOrgs getEffectivePerformingOrgs() {
         return effectivePerformingOrgs != null ? effectivePerformingOrgs : getPerformingOrgs();
     }
 
@@ -1791,7 +1849,7 @@ public class Task extends PersistentObject
         return ganttOverride;
     }
 
-    public com.selsaza.psnext.framework.InterLink getInterLink() {
+    public InterLink getInterLink() {
         return interLink;
     }
 
@@ -1799,11 +1857,11 @@ public class Task extends PersistentObject
         return getOutlineNumberPath() + " " + getDisplayName();
     }
 
-    public com.selsaza.psnext.util.ExtIterator getLaborAssignmentIterator() {
+    public ExtIterator getLaborAssignmentIterator() {
         return laborAssignmentIterator();
     }
 
-    public com.selsaza.psnext.util.ExtIterator getLaborAssignments() {
+    public ExtIterator getLaborAssignments() {
         return laborAssignmentIterator();
     }
 
@@ -1827,19 +1885,19 @@ public class Task extends PersistentObject
         return lateFinish;
     }
 
-    public com.selsaza.psnext.util.ExtListIterator getLinkIterator() {
+    public ExtListIterator getLinkIterator() {
         return predecessorLinkList.extListIterator();
     }
 
-    public com.selsaza.psnext.framework.BasicUser getManager1() {
+    public BasicUser getManager1() {
         return manager1;
     }
 
-    public com.selsaza.psnext.framework.BasicUser getManager2() {
+    public BasicUser getManager2() {
         return manager2;
     }
 
-    public com.selsaza.psnext.framework.BasicUser getManager3() {
+    public BasicUser getManager3() {
         return manager3;
     }
 
@@ -1881,15 +1939,15 @@ public class Task extends PersistentObject
         return networkNodeSecond;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getNonLaborAssignmentIterator() {
+    public ExtIterator getNonLaborAssignmentIterator() {
         return nonLaborAssignmentIterator();
     }
 
-    public com.selsaza.psnext.util.ExtIterator getNonLaborAssignments() {
+    public ExtIterator getNonLaborAssignments() {
         return nonLaborAssignmentIterator();
     }
 
-    public com.selsaza.psnext.util.ExtIterator getNonLaborIterator() {
+    public ExtIterator getNonLaborIterator() {
         return nonLaborAssignmentIterator();
     }
 
@@ -1989,7 +2047,7 @@ public class Task extends PersistentObject
     }
 
     /** the organizations that perform the task: its own, else those of the task above it, else the project's */
-    public com.selsaza.psnext.framework.PerformingOrgs getPerformingOrgs() {
+    public PerformingOrgs getPerformingOrgs() {
         if (performingOrgs != null)
             return performingOrgs;
         if (parentTask != null)
@@ -2018,7 +2076,7 @@ public class Task extends PersistentObject
         return project != null ? project.getInternalId() : 0L;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getRelatedAssignments() {
+    public ExtIterator getRelatedAssignments() {
         return getAllAssignments();
     }
 
@@ -2075,7 +2133,7 @@ public class Task extends PersistentObject
         return saveHandler;
     }
 
-    public java.util.Date getScheduledDate() {
+    public Date getScheduledDate() {
         return scheduledDate;
     }
 
@@ -2132,7 +2190,7 @@ public class Task extends PersistentObject
         return startTime;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getSubtaskAssignments(boolean includeOwn) {
+    public ExtIterator getSubtaskAssignments(boolean includeOwn) {
         List all = new ArrayList();
         if (includeOwn) {
             all.addAll(assignments);
@@ -2144,11 +2202,11 @@ public class Task extends PersistentObject
         return new CollectionExtIterator(all);
     }
 
-    public com.selsaza.psnext.util.ExtIterator getSubtasks(boolean recurse) {
+    public ExtIterator getSubtasks(boolean recurse) {
         return getChildIterator(recurse);
     }
 
-    public com.selsaza.psnext.util.ExtIterator getSuccessorIterator() {
+    public ExtIterator getSuccessorIterator() {
         List succs = new ArrayList();
         for (Object o : successorLinkList) {
             succs.add(((TaskLink) o).getSuccessor());
@@ -2172,9 +2230,9 @@ public class Task extends PersistentObject
         return taskCount;
     }
 
-    public static com.selsaza.psnext.util.Criteria getTaskCriteria(final Object scope) {
+    public static Criteria getTaskCriteria(final Object scope) {
         // accepts the tasks, or with a task as scope the tasks below it
-        return new com.selsaza.psnext.util.Criteria() {
+        return new Criteria() {
             @Override
             public boolean accepts(Object obj) {
                 if (!(obj instanceof Task)) {
@@ -2232,7 +2290,7 @@ public class Task extends PersistentObject
         return wbsCode;
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule getWorkCalendar() {
+    public WorkSchedule getWorkCalendar() {
         return workCalendar;
     }
 
@@ -2264,8 +2322,8 @@ public class Task extends PersistentObject
             if (data == null) {
                 return;
             }
-            java.util.Set laborIds = new java.util.HashSet();
-            java.util.Set nonLaborIds = new java.util.HashSet();
+            Set laborIds = new HashSet();
+            Set nonLaborIds = new HashSet();
             ExtIterator taskIter = getChildIterator();
             for (taskIter.rewind(); taskIter.hasNext();) {
                 Task task = (Task) taskIter.next();
@@ -2273,7 +2331,7 @@ public class Task extends PersistentObject
                 for (assignmentIter.rewind(); assignmentIter.hasNext();) {
                     Assignment assignment = (Assignment) assignmentIter.next();
                     if (assignment instanceof LaborAssignment) {
-                        com.selsaza.psnext.resourcemgr.LaborResource laborResource = (com.selsaza.psnext.resourcemgr.LaborResource) ((LaborAssignment) assignment).getResource();
+                        LaborResource laborResource = (LaborResource) ((LaborAssignment) assignment).getResource();
                         if (laborResource != null) {
                             laborIds.add(Long.valueOf(laborResource.getPersonInternalId()));
                         }
@@ -2314,7 +2372,7 @@ public class Task extends PersistentObject
         return workPackageInfo;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getWorkPackageIterator() {
+    public ExtIterator getWorkPackageIterator() {
         return workPackageIterator;
     }
 
@@ -2330,15 +2388,15 @@ public class Task extends PersistentObject
         return workPackageParent;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getWorkPackageTaskIterator() {
+    public ExtIterator getWorkPackageTaskIterator() {
         return workPackageTaskIterator;
     }
 
-    public com.selsaza.psnext.util.ExtIterator getWorkPackageTasks() {
+    public ExtIterator getWorkPackageTasks() {
         return workPackageTasks;
     }
 
-    public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
+    public WorkSchedule getWorkSchedule() {
         return getCalendar();
     }
 
@@ -2392,7 +2450,7 @@ public class Task extends PersistentObject
 
     public boolean hasAssignmentWithSkill(Object skill) {
         for (Object o : assignments) {
-            com.selsaza.psnext.util.LinkedNodeList s = ((Assignment) o).getSkills();
+            LinkedNodeList s = ((Assignment) o).getSkills();
             if (s != null && s.contains(skill)) {
                 return true;
             }
@@ -2409,7 +2467,7 @@ public class Task extends PersistentObject
         return false;
     }
 
-    public boolean hasCostAssignment(com.selsaza.psnext.costmgr.Cost cost) {
+    public boolean hasCostAssignment(Cost cost) {
         for (Object o : assignments) {
             if (o instanceof NonLaborAssignment && ((NonLaborAssignment) o).getCost() == cost) {
                 return true;
@@ -2426,7 +2484,7 @@ public class Task extends PersistentObject
         return getFinishConstraint() > 0;
     }
 
-    public boolean hasJobClassification(com.selsaza.psnext.resourcemgr.JobClassification classification) {
+    public boolean hasJobClassification(JobClassification classification) {
         for (Object o : assignments) {
             if (((Assignment) o).getEffectiveJobClassification() == classification) {
                 return true;
@@ -2435,7 +2493,7 @@ public class Task extends PersistentObject
         return false;
     }
 
-    public boolean hasOrganization(com.selsaza.psnext.framework.Organization organization) {
+    public boolean hasOrganization(Organization organization) {
         for (Object o : assignments) {
             if (((Assignment) o).getOrganization() == organization) {
                 return true;
@@ -2459,7 +2517,7 @@ public class Task extends PersistentObject
         return project == null || project.hasPermission(type);
     }
 
-    public boolean hasSkill(com.selsaza.psnext.resourcemgr.Skill skill) {
+    public boolean hasSkill(Skill skill) {
         return skills != null && skills.contains(skill);
     }
 
@@ -2710,7 +2768,7 @@ public class Task extends PersistentObject
      * work packages being saved); with no such set every task is kept
      */
     public boolean isParentIncluded() {
-        java.util.Set kept = project != null ? project.getFilterSet() : null;
+        Set kept = project != null ? project.getFilterSet() : null;
         if (kept == null) {
             return true;
         }
@@ -2792,23 +2850,23 @@ public class Task extends PersistentObject
         return !isSummary() && !isMilestone();
     }
 
-    public com.selsaza.psnext.util.ExtIterator iterateChildren(boolean recurse) {
+    public ExtIterator iterateChildren(boolean recurse) {
         return getChildIterator(recurse);
     }
 
-    public com.selsaza.psnext.util.ExtIterator iterateNonLaborAssignments() {
+    public ExtIterator iterateNonLaborAssignments() {
         return nonLaborAssignmentIterator();
     }
 
-    public com.selsaza.psnext.util.ExtIterator iterateOwnAssignments() {
+    public ExtIterator iterateOwnAssignments() {
         return assignments.extIterator();
     }
 
-    public com.selsaza.psnext.util.ExtIterator iterateRolledUpAssignments() {
+    public ExtIterator iterateRolledUpAssignments() {
         return getSubtaskAssignments(true);
     }
 
-    public com.selsaza.psnext.util.ExtIterator iterateSubtasks(boolean recurse) {
+    public ExtIterator iterateSubtasks(boolean recurse) {
         return getChildIterator(recurse);
     }
 
@@ -2829,7 +2887,7 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    public com.selsaza.psnext.util.ExtIterator leafTaskIterator(boolean includeSelf) {
+    public ExtIterator leafTaskIterator(boolean includeSelf) {
         List leaves = new ArrayList();
         ExtIterator d = descendantIterator(includeSelf);
         while (d.hasNext()) {
@@ -2953,7 +3011,7 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    public com.selsaza.psnext.util.ExtIterator predecessorIterator() {
+    public ExtIterator predecessorIterator() {
         List preds = new ArrayList();
         for (Object o : predecessorLinkList) {
             preds.add(((TaskLink) o).getPredecessor());
@@ -2961,11 +3019,11 @@ public class Task extends PersistentObject
         return new CollectionExtIterator(preds);
     }
 
-    public com.selsaza.psnext.util.ExtListIterator predecessorLinks() {
+    public ExtListIterator predecessorLinks() {
         return predecessorLinkList.extListIterator();
     }
 
-    public com.selsaza.psnext.util.ExtIterator primaryAssignmentIterator() {
+    public ExtIterator primaryAssignmentIterator() {
         return laborAssignmentIterator();
     }
 
@@ -2974,7 +3032,7 @@ public class Task extends PersistentObject
      * are): with completeThrough the work planned before the date is taken as done (actual work),
      * otherwise the work not done yet is rescheduled to start at the date.
      */
-    public void propagateSchedule(java.util.HashSet driverTasks, long asOf, boolean completeThrough) {
+    public void propagateSchedule(HashSet driverTasks, long asOf, boolean completeThrough) {
         if (driverTasks != null && driverTasks.contains(this)) {
             return;
         }
@@ -3041,9 +3099,9 @@ public class Task extends PersistentObject
 
     /** records the task's progress and dates, before they change, in the open undo sequence */
     void recordProgressForUndo() {
-        com.selsaza.psnext.undo.ExtUndoManager um = com.selsaza.psnext.undo.ExtUndoManager.getActiveManager();
+        ExtUndoManager um = ExtUndoManager.getActiveManager();
         if (um != null && um.isSequenceActive())
-            um.addUndo(new com.selsaza.psnext.undo.UndoObjectEdit(new com.selsaza.psnext.undo.UndoObjectEdit.ObjectChanger() {
+            um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
                 public Object get(int index) {
                     return new Object[] { percentDone, actualStart, actualFinish, finished, completed, getStart(), getFinish(), getCompletedDate() };
                 }
@@ -3104,7 +3162,7 @@ public class Task extends PersistentObject
         }
     }
 
-    public void refreshFromSandbox(com.selsaza.psnext.framework.Sandbox sb) {
+    public void refreshFromSandbox(Sandbox sb) {
         bindToSandbox(sb);
     }
 
@@ -3127,8 +3185,8 @@ public class Task extends PersistentObject
     }
 
     /** puts the outline of the tasks' projects in order again */
-    public static void refreshOutline(com.selsaza.psnext.util.CollectionExtIterator tasks) {
-        java.util.Set done = new java.util.HashSet();
+    public static void refreshOutline(CollectionExtIterator tasks) {
+        Set done = new HashSet();
         for (tasks.reset(); tasks.hasNext(); ) {
             Project p = ((Task) tasks.next()).getProject();
             if (p != null && done.add(p)) {
@@ -3158,7 +3216,7 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    public boolean removeCostAssignment(com.selsaza.psnext.costmgr.Cost cost) {
+    public boolean removeCostAssignment(Cost cost) {
         Assignment a = findCostAssignment(cost, null);
         return a != null && removeAssignment(a);
     }
@@ -3181,7 +3239,7 @@ public class Task extends PersistentObject
         }
     }
 
-    public boolean removeResourceAssignment(com.selsaza.psnext.framework.Resource resource) {
+    public boolean removeResourceAssignment(Resource resource) {
         Assignment a = findAssignment(resource, null);
         return a != null && removeAssignment(a);
     }
@@ -3233,24 +3291,24 @@ public class Task extends PersistentObject
         baselineDates[index] = System.currentTimeMillis();
     }
 
-    public com.selsaza.psnext.util.ExtIterator secondaryAssignmentIterator() {
+    public ExtIterator secondaryAssignmentIterator() {
         return nonLaborAssignmentIterator();
     }
 
-    public void setAccess(Access arg0) {
-        this.access = arg0;
+    public void setAccess(Access access2) {
+        this.access = access2;
     }
 
     public void setAutoScheduled() {
         adjustmentDisabled = false;
     }
 
-    public void setBaseSlack(long arg0) {
-        this.baseSlack = arg0;
+    public void setBaseSlack(long id) {
+        this.baseSlack = id;
     }
 
-    public void setBufferAnchor(boolean arg0) {
-        this.bufferAnchor = arg0;
+    public void setBufferAnchor(boolean flag) {
+        this.bufferAnchor = flag;
     }
 
     public void setConstraintDate(long date) {
@@ -3259,75 +3317,75 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    public void setCustomText(Object arg0) {
-        this.customText = arg0;
+    public void setCustomText(Object value) {
+        this.customText = value;
     }
 
-    public void setDefaultAssignment(Assignment arg0) {
-        this.defaultAssignment = arg0;
+    public void setDefaultAssignment(Assignment assignment) {
+        this.defaultAssignment = assignment;
     }
 
-    public void setDelay(long arg0) {
-        this.delay = arg0;
+    public void setDelay(long id) {
+        this.delay = id;
     }
 
-    public void setDualParent(boolean arg0) {
-        this.dualParent = arg0;
+    public void setDualParent(boolean flag) {
+        this.dualParent = flag;
     }
 
     public void setEarlyStart(long earlyStart) {
         this.earlyStart = earlyStart;
     }
 
-    public void setEarlyFinish(long arg0) {
-        this.earlyFinish = arg0;
+    public void setEarlyFinish(long id) {
+        this.earlyFinish = id;
     }
 
     public void setFinishDelay(long delay) {
         finishDelay = delay;
     }
 
-    public void setFreeFloat(long arg0) {
-        this.freeFloat = arg0;
+    public void setFreeFloat(long id) {
+        this.freeFloat = id;
     }
 
-    public void setFreeSlack2(Object arg0) {
-        this.freeSlack2 = arg0;
+    public void setFreeSlack2(Object value) {
+        this.freeSlack2 = value;
     }
 
-    public void setGanttOverride(GanttOverride arg0) {
-        this.ganttOverride = arg0;
+    public void setGanttOverride(GanttOverride ganttOverride2) {
+        this.ganttOverride = ganttOverride2;
     }
 
-    public void setHiddenFromGantt(boolean arg0) {
-        this.hiddenFromGantt = arg0;
+    public void setHiddenFromGantt(boolean flag) {
+        this.hiddenFromGantt = flag;
     }
 
-    public void setInterLink(com.selsaza.psnext.framework.InterLink arg0) {
-        this.interLink = arg0;
+    public void setInterLink(InterLink interLink2) {
+        this.interLink = interLink2;
     }
 
-    public void setJobClassification(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
-        this.jobClassification = arg0;
+    public void setJobClassification(JobClassification jobClassification2) {
+        this.jobClassification = jobClassification2;
     }
 
-    public void setLateBound(long arg0) {
-        this.lateBound = arg0;
+    public void setLateBound(long id) {
+        this.lateBound = id;
     }
 
-    public void setLeveled(boolean arg0) {
-        this.leveled = arg0;
+    public void setLeveled(boolean flag) {
+        this.leveled = flag;
     }
 
-    public void setLevelingDelay(long arg0) {
-        this.levelingDelay = arg0;
+    public void setLevelingDelay(long id) {
+        this.levelingDelay = id;
     }
 
-    public void setManager2(com.selsaza.psnext.framework.BasicUser user) {
+    public void setManager2(BasicUser user) {
         manager2 = user;
     }
 
-    public void setManager3(com.selsaza.psnext.framework.BasicUser user) {
+    public void setManager3(BasicUser user) {
         manager3 = user;
     }
 
@@ -3335,8 +3393,8 @@ public class Task extends PersistentObject
         adjustmentDisabled = true;
     }
 
-    public void setName7(String arg0) {
-        this.name7 = arg0;
+    public void setName7(String name) {
+        this.name7 = name;
     }
 
     public void setNetworkLevel(int level) {
@@ -3377,44 +3435,44 @@ public class Task extends PersistentObject
         setNetworkNode(slot);
     }
 
-    public void setOrganization(com.selsaza.psnext.framework.Organization arg0) {
-        this.organization = arg0;
+    public void setOrganization(Organization organization2) {
+        this.organization = organization2;
     }
 
-    public void setOutlineLevel(long arg0) {
-        this.outlineLevel = arg0;
+    public void setOutlineLevel(long id) {
+        this.outlineLevel = id;
     }
 
     public void setOutlineNumber(int number) {
         outlineNumber = number;
     }
 
-    public void setParentNode(com.selsaza.psnext.util.OutlineNode arg0) {
-        this.parentNode = arg0;
+    public void setParentNode(com.selsaza.psnext.util.OutlineNode outlineNode) {
+        this.parentNode = outlineNode;
     }
 
-    public void setPrimaryUser(com.selsaza.psnext.framework.BasicUser user) {
+    public void setPrimaryUser(BasicUser user) {
         manager1 = user;
     }
 
-    public void setProcessed(boolean arg0) {
-        this.processed = arg0;
+    public void setProcessed(boolean flag) {
+        this.processed = flag;
     }
 
-    public void setResource(com.selsaza.psnext.framework.Resource arg0) {
-        this.resource = arg0;
+    public void setResource(Resource resource2) {
+        this.resource = resource2;
     }
 
-    public void setRevision(int arg0) {
-        this.revision = arg0;
+    public void setRevision(int index) {
+        this.revision = index;
     }
 
     public void setRiskBufferValue(double value) {
         riskBuffer.setValue(value);
     }
 
-    public void setSkills(com.selsaza.psnext.util.LinkedNodeList arg0) {
-        this.skills = arg0;
+    public void setSkills(LinkedNodeList linkedNodeList) {
+        this.skills = linkedNodeList;
     }
 
     /** sets the start; the finish follows (duration kept) unless keepFinish */
@@ -3429,16 +3487,16 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    public void setStartDate(long arg0) {
-        this.startDate = arg0;
+    public void setStartDate(long id) {
+        this.startDate = id;
     }
 
     public void setStartDelay(long delay) {
         startDelay = delay;
     }
 
-    public void setSummary(boolean arg0) {
-        this.summary = arg0;
+    public void setSummary(boolean flag) {
+        this.summary = flag;
     }
 
     public void setSyncRequired(boolean required, boolean withSubtasks) {
@@ -3454,20 +3512,20 @@ public class Task extends PersistentObject
         taskType = Integer.valueOf(type);
     }
 
-    public void setWbsCode(String arg0) {
-        this.wbsCode = arg0;
+    public void setWbsCode(String name) {
+        this.wbsCode = name;
     }
 
-    public void setWorkAmount(long arg0) {
-        this.workAmount = arg0;
+    public void setWorkAmount(long id) {
+        this.workAmount = id;
     }
 
     public void setWorkPackage(String workPackageId) {
         setWorkPackageId(workPackageId);
     }
 
-    public void setWorkPackageReadOnly(boolean arg0) {
-        this.workPackageReadOnly = arg0;
+    public void setWorkPackageReadOnly(boolean flag) {
+        this.workPackageReadOnly = flag;
     }
 
     /** the performing organizations show on tasks that set their own and on top level tasks */
@@ -3475,19 +3533,19 @@ public class Task extends PersistentObject
         return definesPerformingOrgs() || getParentTask() == null;
     }
 
-    public com.selsaza.psnext.util.ExtIterator subTaskIterator(boolean recurse) {
+    public ExtIterator subTaskIterator(boolean recurse) {
         return getChildIterator(recurse);
     }
 
-    public com.selsaza.psnext.util.ExtIterator subtaskIterator() {
+    public ExtIterator subtaskIterator() {
         return children.extIterator();
     }
 
-    public com.selsaza.psnext.util.ExtIterator subtreeIterator(boolean includeSelf) {
+    public ExtIterator subtreeIterator(boolean includeSelf) {
         return descendantIterator(includeSelf);
     }
 
-    public com.selsaza.psnext.util.ExtListIterator successorLinks() {
+    public ExtListIterator successorLinks() {
         return successorLinkList.extListIterator();
     }
 
@@ -3574,7 +3632,7 @@ public class Task extends PersistentObject
                 if (!(a instanceof Assignment) || ((Assignment) a).getResource() == null) {
                     continue;
                 }
-                com.selsaza.psnext.framework.Resource r = ((Assignment) a).getResource();
+                Resource r = ((Assignment) a).getResource();
                 if (sb.length() > 0) {
                     sb.append(',');
                 }
@@ -3804,7 +3862,7 @@ public class Task extends PersistentObject
 
     /** the task's length: the working time of its calendar from its start to its finish */
     public long getDuration() {
-        com.selsaza.psnext.framework.WorkSchedule schedule = getCalendar();
+        WorkSchedule schedule = getCalendar();
         if (schedule != null && getStart() >= 0 && getFinish() > getStart()) {
             return schedule.workMillisBetweenDefault(getStart(), getFinish());
         }
@@ -3813,7 +3871,7 @@ public class Task extends PersistentObject
 
     /** sets the length in working time: the finish follows the start on the task's calendar */
     public void setDuration(long value) {
-        com.selsaza.psnext.framework.WorkSchedule schedule = getCalendar();
+        WorkSchedule schedule = getCalendar();
         if (schedule != null && getStart() >= 0 && value > 0) {
             setFinish(schedule.findWorkEndDefault(getStart(), value));
         } else {
@@ -4103,178 +4161,178 @@ public class Task extends PersistentObject
         this.resumeDate = value;
     }
 
-    public void setManager1(com.selsaza.psnext.framework.BasicUser value) {
+    public void setManager1(BasicUser value) {
         this.manager1 = value;
     }
 
-    public static class ActualFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ActualFinishField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ActualFinishField() {
             // Serialization only
         }
 
-        public ActualFinishField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 24, 1, SampleTask.resourceBundle, "ActualFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        public ActualFinishField(Sandbox sandbox) {
+            super(FDP_ID, 24, 1, SampleTask.resourceBundle, "ActualFinishFld", new XMLFieldItem("ActualFinish", false, false), new FieldDateData(sandbox), FieldDataOperator.getMaxOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getActualFinish());
+            return new FieldDateData(sandbox, o.getActualFinish());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setActualFinish(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class ActualStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ActualStartField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ActualStartField() {
             // Serialization only
         }
 
-        public ActualStartField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 23, 1, SampleTask.resourceBundle, "ActualStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualStart", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        public ActualStartField(Sandbox sandbox) {
+            super(FDP_ID, 23, 1, SampleTask.resourceBundle, "ActualStartFld", new XMLFieldItem("ActualStart", false, false), new FieldDateData(sandbox), FieldDataOperator.getMinOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getActualStart());
+            return new FieldDateData(sandbox, o.getActualStart());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setActualStart(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class AllowDeleteField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class AllowDeleteField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public AllowDeleteField() {
             // Serialization only
         }
 
-        public AllowDeleteField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 132, 1, SampleTask.resourceBundle, "AllowDeleteFld", new com.selsaza.psnext.importexport.XMLFieldItem("AllowDelete", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public AllowDeleteField(Sandbox sandbox) {
+            super(FDP_ID, 132, 1, SampleTask.resourceBundle, "AllowDeleteFld", new XMLFieldItem("AllowDelete", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isDeleteAllowed());
+            return new FieldBooleanData(sandbox, o.isDeleteAllowed());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setDeleteAllowed(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setDeleteAllowed(((FieldBooleanData) data).booleanValue());
             o.markModified();
         }
     }
 
-    public static class AllowSplittingField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class AllowSplittingField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public AllowSplittingField() {
             // Serialization only
         }
 
-        public AllowSplittingField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 29, 1, SampleTask.resourceBundle, "AllowSplittingFld", new com.selsaza.psnext.importexport.XMLFieldItem("AllowSplitting", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public AllowSplittingField(Sandbox sandbox) {
+            super(FDP_ID, 29, 1, SampleTask.resourceBundle, "AllowSplittingFld", new XMLFieldItem("AllowSplitting", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isSplittable());
+            return new FieldBooleanData(sandbox, o.isSplittable());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setSplittable(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setSplittable(((FieldBooleanData) data).booleanValue());
             o.markModified();
         }
     }
 
-    public static class AllowTimesheetAddField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class AllowTimesheetAddField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public AllowTimesheetAddField() {
             // Serialization only
         }
 
-        public AllowTimesheetAddField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 87, 1, SampleTask.resourceBundle, "AllowTimesheetAddFld", new com.selsaza.psnext.importexport.XMLFieldItem("AllowTimesheetAdd", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public AllowTimesheetAddField(Sandbox sandbox) {
+            super(FDP_ID, 87, 1, SampleTask.resourceBundle, "AllowTimesheetAddFld", new XMLFieldItem("AllowTimesheetAdd", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isTimesheetAddAllowed());
+            return new FieldBooleanData(sandbox, o.isTimesheetAddAllowed());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setTimesheetAddAllowed(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setTimesheetAddAllowed(((FieldBooleanData) data).booleanValue());
             o.markModified();
         }
     }
 
-    public static class AssociatedBuffersField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class AssociatedBuffersField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public AssociatedBuffersField() {
             // Serialization only
         }
 
-        public AssociatedBuffersField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 162, 1, SampleTask.resourceBundle, "AssociatedBuffersFld", new com.selsaza.psnext.importexport.XMLFieldItem("AssociatedBuffers", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public AssociatedBuffersField(Sandbox sandbox) {
+            super(FDP_ID, 162, 1, SampleTask.resourceBundle, "AssociatedBuffersFld", new XMLFieldItem("AssociatedBuffers", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getAssociatedBuffers());
+            return new FieldStringData(sandbox, o.getAssociatedBuffers());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
     /** the finish of a baseline (index -1: the current baseline) */
-    public static class BaselineFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BaselineFinishField extends DefaultField {
         public static final long serialVersionUID = 1L;
         private int baselineIndex = -1;
 
@@ -4282,23 +4340,23 @@ public class Task extends PersistentObject
             /* for deserialization */
         }
 
-        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox sandbox, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(FDP_ID, fieldId, 1, bundle, key, item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator(), null);
+        public BaselineFinishField(Sandbox sandbox, int fieldId, ResourceBundle bundle, String key, long baselineIndex, XMLFieldItem item) {
+            super(FDP_ID, fieldId, 1, bundle, key, item, new FieldDateData(sandbox), FieldDataOperator.getMaxOperator(), null);
             this.baselineIndex = (int) baselineIndex;
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fs,
-                com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData fetchData(FieldSandbox fs,
+                FieldDataProvider fdp, Slot slot) {
             Task t = (Task) fdp;
             long value = t.getBaselineFinish(t.baselineIndexOf(baselineIndex));
-            return new com.selsaza.psnext.fieldengine.FieldDateData(fs, value);
+            return new FieldDateData(fs, value);
         }
 
         @Override
-        public void storeData(com.selsaza.psnext.fieldengine.FieldSandbox fs, com.selsaza.psnext.fieldengine.FieldDataProvider fdp,
-                com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot,
-                com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void storeData(FieldSandbox fs, FieldDataProvider fdp,
+                FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
             Task t = (Task) fdp;
             int index = t.baselineIndexOf(baselineIndex);
             t.ensureBaselines(index);
@@ -4308,7 +4366,7 @@ public class Task extends PersistentObject
     }
 
     /** the start of a baseline (index -1: the current baseline) */
-    public static class BaselineStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BaselineStartField extends DefaultField {
         public static final long serialVersionUID = 1L;
         private int baselineIndex = -1;
 
@@ -4316,23 +4374,23 @@ public class Task extends PersistentObject
             /* for deserialization */
         }
 
-        public BaselineStartField(com.selsaza.psnext.framework.Sandbox sandbox, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex, com.selsaza.psnext.importexport.XMLFieldItem item) {
-            super(FDP_ID, fieldId, 1, bundle, key, item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator(), null);
+        public BaselineStartField(Sandbox sandbox, int fieldId, ResourceBundle bundle, String key, long baselineIndex, XMLFieldItem item) {
+            super(FDP_ID, fieldId, 1, bundle, key, item, new FieldDateData(sandbox), FieldDataOperator.getMinOperator(), null);
             this.baselineIndex = (int) baselineIndex;
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fs,
-                com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData fetchData(FieldSandbox fs,
+                FieldDataProvider fdp, Slot slot) {
             Task t = (Task) fdp;
             long value = t.getBaselineStart(t.baselineIndexOf(baselineIndex));
-            return new com.selsaza.psnext.fieldengine.FieldDateData(fs, value);
+            return new FieldDateData(fs, value);
         }
 
         @Override
-        public void storeData(com.selsaza.psnext.fieldengine.FieldSandbox fs, com.selsaza.psnext.fieldengine.FieldDataProvider fdp,
-                com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot,
-                com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void storeData(FieldSandbox fs, FieldDataProvider fdp,
+                FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
             Task t = (Task) fdp;
             int index = t.baselineIndexOf(baselineIndex);
             t.ensureBaselines(index);
@@ -4341,284 +4399,284 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class BufferCalcMethodField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BufferCalcMethodField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BufferCalcMethodField() {
             // Serialization only
         }
 
-        public BufferCalcMethodField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 160, 1, SampleTask.resourceBundle, "BufferCalcMethodFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferCalcMethod", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public BufferCalcMethodField(Sandbox sandbox) {
+            super(FDP_ID, 160, 1, SampleTask.resourceBundle, "BufferCalcMethodFld", new XMLFieldItem("BufferCalcMethod", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getBufferCalcMethod());
+            return new FieldIntegerData(sandbox, o.getBufferCalcMethod());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setBufferCalcMethod((int) data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class BufferDurationGuideField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BufferDurationGuideField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BufferDurationGuideField() {
             // Serialization only
         }
 
-        public BufferDurationGuideField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 158, 1, SampleTask.resourceBundle, "BufferDurationGuideFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferDurationGuide", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public BufferDurationGuideField(Sandbox sandbox) {
+            super(FDP_ID, 158, 1, SampleTask.resourceBundle, "BufferDurationGuideFld", new XMLFieldItem("BufferDurationGuide", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getBufferDurationGuide(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getBufferDurationGuide(), TimeScale.day);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class BufferExpectedFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BufferExpectedFinishField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BufferExpectedFinishField() {
             // Serialization only
         }
 
-        public BufferExpectedFinishField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 149, 1, SampleTask.resourceBundle, "BufferExpectedFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferExpectedFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public BufferExpectedFinishField(Sandbox sandbox) {
+            super(FDP_ID, 149, 1, SampleTask.resourceBundle, "BufferExpectedFinishFld", new XMLFieldItem("BufferExpectedFinish", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getBufferExpectedFinish());
+            return new FieldDateData(sandbox, o.getBufferExpectedFinish());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class BufferIncursionField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BufferIncursionField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BufferIncursionField() {
             // Serialization only
         }
 
-        public BufferIncursionField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 134, 1, SampleTask.resourceBundle, "BufferIncursionFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferIncursion", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public BufferIncursionField(Sandbox sandbox) {
+            super(FDP_ID, 134, 1, SampleTask.resourceBundle, "BufferIncursionFld", new XMLFieldItem("BufferIncursion", false, false), new FieldDoubleData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+                return new FieldDoubleData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getBufferIncursion());
+            return new FieldDoubleData(sandbox, o.getBufferIncursion());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class BufferIncursionGuideField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BufferIncursionGuideField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BufferIncursionGuideField() {
             // Serialization only
         }
 
-        public BufferIncursionGuideField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 135, 1, SampleTask.resourceBundle, "BufferIncursionGuideFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferIncursionGuide", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public BufferIncursionGuideField(Sandbox sandbox) {
+            super(FDP_ID, 135, 1, SampleTask.resourceBundle, "BufferIncursionGuideFld", new XMLFieldItem("BufferIncursionGuide", false, false), new FieldDoubleData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+                return new FieldDoubleData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getBufferIncursionGuide());
+            return new FieldDoubleData(sandbox, o.getBufferIncursionGuide());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class BufferLockField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class BufferLockField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public BufferLockField() {
             // Serialization only
         }
 
-        public BufferLockField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 133, 1, SampleTask.resourceBundle, "BufferLockFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferLock", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public BufferLockField(Sandbox sandbox) {
+            super(FDP_ID, 133, 1, SampleTask.resourceBundle, "BufferLockFld", new XMLFieldItem("BufferLock", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isBufferLock());
+            return new FieldBooleanData(sandbox, o.isBufferLock());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setBufferLock(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setBufferLock(((FieldBooleanData) data).booleanValue());
             o.markModified();
         }
     }
 
-    public static class ChainRemainingField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ChainRemainingField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ChainRemainingField() {
             // Serialization only
         }
 
-        public ChainRemainingField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 159, 1, SampleTask.resourceBundle, "ChainRemainingFld", new com.selsaza.psnext.importexport.XMLFieldItem("ChainRemaining", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ChainRemainingField(Sandbox sandbox) {
+            super(FDP_ID, 159, 1, SampleTask.resourceBundle, "ChainRemainingFld", new XMLFieldItem("ChainRemaining", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getChainRemaining(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getChainRemaining(), TimeScale.day);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class ClosedField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ClosedField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ClosedField() {
             // Serialization only
         }
 
-        public ClosedField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 129, 1, SampleTask.resourceBundle, "ClosedFld", new com.selsaza.psnext.importexport.XMLFieldItem("Closed", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ClosedField(Sandbox sandbox) {
+            super(FDP_ID, 129, 1, SampleTask.resourceBundle, "ClosedFld", new XMLFieldItem("Closed", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isClosed());
+            return new FieldBooleanData(sandbox, o.isClosed());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setClosed(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setClosed(((FieldBooleanData) data).booleanValue());
             o.markModified();
         }
     }
 
-    public static class CompletedDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class CompletedDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public CompletedDateField() {
             // Serialization only
         }
 
-        public CompletedDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 18, 1, SampleTask.resourceBundle, "CompletedDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("CompletedDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        public CompletedDateField(Sandbox sandbox) {
+            super(FDP_ID, 18, 1, SampleTask.resourceBundle, "CompletedDateFld", new XMLFieldItem("CompletedDate", false, false), new FieldDateData(sandbox), FieldDataOperator.getMaxOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getCompletedDate());
+            return new FieldDateData(sandbox, o.getCompletedDate());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setCompletedDate(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class CompletedDurationField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class CompletedDurationField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public CompletedDurationField() {
             // Serialization only
         }
 
-        public CompletedDurationField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 7, 1, SampleTask.resourceBundle, "CompletedDurationFld", new com.selsaza.psnext.importexport.XMLFieldItem("CompletedDuration", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public CompletedDurationField(Sandbox sandbox) {
+            super(FDP_ID, 7, 1, SampleTask.resourceBundle, "CompletedDurationFld", new XMLFieldItem("CompletedDuration", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getCompletedDuration(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getCompletedDuration(), TimeScale.day);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
 
-    public static class DescendentTaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class DescendentTaskReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public DescendentTaskReferenceField() {
             // Serialization only
         }
 
-        public DescendentTaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 145, 16, SampleTask.resourceBundle, "DescendentTaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public DescendentTaskReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 145, 16, SampleTask.resourceBundle, "DescendentTaskReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -4627,7 +4685,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -4636,312 +4694,312 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class DurationField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class DurationField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public DurationField() {
             // Serialization only
         }
 
-        public DurationField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 6, 1, SampleTask.resourceBundle, "DurationFld", new com.selsaza.psnext.importexport.XMLFieldItem("Duration", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
+        public DurationField(Sandbox sandbox) {
+            super(FDP_ID, 6, 1, SampleTask.resourceBundle, "DurationFld", new XMLFieldItem("Duration", false, false), new FieldDurationData(sandbox), FieldDataOperator.getParentOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getDuration(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getDuration(), TimeScale.day);
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setDuration(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
+            o.setDuration(((FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
 
-    public static class ENCPField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ENCPField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ENCPField() {
             // Serialization only
         }
 
-        public ENCPField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 161, 1, SampleTask.resourceBundle, "ENCPFld", new com.selsaza.psnext.importexport.XMLFieldItem("ENCP", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ENCPField(Sandbox sandbox) {
+            super(FDP_ID, 161, 1, SampleTask.resourceBundle, "ENCPFld", new XMLFieldItem("ENCP", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getEncp(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getEncp(), TimeScale.day);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class EVMethodField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class EVMethodField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public EVMethodField() {
             // Serialization only
         }
 
-        public EVMethodField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 49, 1, SampleTask.resourceBundle, "EVMethodFld", new com.selsaza.psnext.importexport.XMLFieldItem("EVMethod", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public EVMethodField(Sandbox sandbox) {
+            super(FDP_ID, 49, 1, SampleTask.resourceBundle, "EVMethodFld", new XMLFieldItem("EVMethod", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getEarnedValueMethod());
+            return new FieldIntegerData(sandbox, (int) o.getEarnedValueMethod());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setEarnedValueMethod(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class FinishDelayField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class FinishDelayField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public FinishDelayField() {
             // Serialization only
         }
 
-        public FinishDelayField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 154, 1, SampleTask.resourceBundle, "FinishDelayFld", new com.selsaza.psnext.importexport.XMLFieldItem("FinishDelay", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public FinishDelayField(Sandbox sandbox) {
+            super(FDP_ID, 154, 1, SampleTask.resourceBundle, "FinishDelayFld", new XMLFieldItem("FinishDelay", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getFinishDelay(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getFinishDelay(), TimeScale.day);
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setFinishDelay(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
+            o.setFinishDelay(((FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
 
-    public static class FreeFloatField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class FreeFloatField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public FreeFloatField() {
             // Serialization only
         }
 
-        public FreeFloatField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 51, 1, SampleTask.resourceBundle, "FreeFloatFld", new com.selsaza.psnext.importexport.XMLFieldItem("FreeFloat", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public FreeFloatField(Sandbox sandbox) {
+            super(FDP_ID, 51, 1, SampleTask.resourceBundle, "FreeFloatFld", new XMLFieldItem("FreeFloat", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getFreeFloat(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getFreeFloat(), TimeScale.day);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class IdField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class IdField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public IdField() {
             // Serialization only
         }
 
-        public IdField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 1, 1, SampleTask.resourceBundle, "IdFld", new com.selsaza.psnext.importexport.XMLFieldItem("Id", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public IdField(Sandbox sandbox) {
+            super(FDP_ID, 1, 1, SampleTask.resourceBundle, "IdFld", new XMLFieldItem("Id", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getTaskId());
+            return new FieldStringData(sandbox, o.getTaskId());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setTaskId(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
+            o.setTaskId(((FieldStringData) data).getStringValue());
             o.markModified();
         }
     }
 
-    public static class InterlinkSourceField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class InterlinkSourceField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public InterlinkSourceField() {
             // Serialization only
         }
 
-        public InterlinkSourceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 85, 1, SampleTask.resourceBundle, "InterlinkSourceFld", new com.selsaza.psnext.importexport.XMLFieldItem("InterlinkSource", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public InterlinkSourceField(Sandbox sandbox) {
+            super(FDP_ID, 85, 1, SampleTask.resourceBundle, "InterlinkSourceFld", new XMLFieldItem("InterlinkSource", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isInterLinkSource());
+            return new FieldBooleanData(sandbox, o.isInterLinkSource());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // set by the interlink that feeds the task
         }
     }
 
-    public static class InterlinkSourceInfoField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class InterlinkSourceInfoField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public InterlinkSourceInfoField() {
             // Serialization only
         }
 
-        public InterlinkSourceInfoField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 86, 1, SampleTask.resourceBundle, "InterlinkSourceInfoFld", new com.selsaza.psnext.importexport.XMLFieldItem("InterlinkSourceInfo", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public InterlinkSourceInfoField(Sandbox sandbox) {
+            super(FDP_ID, 86, 1, SampleTask.resourceBundle, "InterlinkSourceInfoFld", new XMLFieldItem("InterlinkSourceInfo", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getInterlinkSourceInfo());
+            return new FieldStringData(sandbox, o.getInterlinkSourceInfo());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class IsParentField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class IsParentField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public IsParentField() {
             // Serialization only
         }
 
-        public IsParentField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 36, 1, SampleTask.resourceBundle, "IsParentFld", new com.selsaza.psnext.importexport.XMLFieldItem("IsParent", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public IsParentField(Sandbox sandbox) {
+            super(FDP_ID, 36, 1, SampleTask.resourceBundle, "IsParentFld", new XMLFieldItem("IsParent", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isParent());
+            return new FieldBooleanData(sandbox, o.isParent());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // follows the outline
         }
     }
 
-    public static class IsTrackingActualsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class IsTrackingActualsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public IsTrackingActualsField() {
             // Serialization only
         }
 
-        public IsTrackingActualsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 21, 1, SampleTask.resourceBundle, "IsTrackingActualsFld", new com.selsaza.psnext.importexport.XMLFieldItem("IsTrackingActuals", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public IsTrackingActualsField(Sandbox sandbox) {
+            super(FDP_ID, 21, 1, SampleTask.resourceBundle, "IsTrackingActualsFld", new XMLFieldItem("IsTrackingActuals", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isTrackingActuals());
+            return new FieldBooleanData(sandbox, o.isTrackingActuals());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setTrackingActuals(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setTrackingActuals(((FieldBooleanData) data).booleanValue());
             o.markModified();
         }
     }
 
 
-    public static class IssuesField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class IssuesField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public IssuesField() {
             // Serialization only
         }
 
-        public IssuesField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 47, 1, SampleTask.resourceBundle, "IssuesFld", new com.selsaza.psnext.importexport.XMLFieldItem("Issues", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public IssuesField(Sandbox sandbox) {
+            super(FDP_ID, 47, 1, SampleTask.resourceBundle, "IssuesFld", new XMLFieldItem("Issues", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getIssueCount());
+            return new FieldIntegerData(sandbox, o.getIssueCount());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class LaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class LaborAssignmentReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public LaborAssignmentReferenceField() {
             // Serialization only
         }
 
-        public LaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 32, 16, SampleTask.resourceBundle, "LaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public LaborAssignmentReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 32, 16, SampleTask.resourceBundle, "LaborAssignmentReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -4950,7 +5008,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -4959,15 +5017,15 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class LaborResourceReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class LaborResourceReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public LaborResourceReferenceField() {
             // Serialization only
         }
 
-        public LaborResourceReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 109, 16, SampleTask.resourceBundle, "LaborResourceReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public LaborResourceReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 109, 16, SampleTask.resourceBundle, "LaborResourceReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -4976,7 +5034,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -4985,189 +5043,189 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class LastModByField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class LastModByField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public LastModByField() {
             // Serialization only
         }
 
-        public LastModByField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 136, 1, SampleTask.resourceBundle, "LastModByFld", new com.selsaza.psnext.importexport.XMLFieldItem("LastModBy", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public LastModByField(Sandbox sandbox) {
+            super(FDP_ID, 136, 1, SampleTask.resourceBundle, "LastModByFld", new XMLFieldItem("LastModBy", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getLastModBy());
+            return new FieldStringData(sandbox, o.getLastModBy());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class LastModDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class LastModDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public LastModDateField() {
             // Serialization only
         }
 
-        public LastModDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 137, 1, SampleTask.resourceBundle, "LastModDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("LastModDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public LastModDateField(Sandbox sandbox) {
+            super(FDP_ID, 137, 1, SampleTask.resourceBundle, "LastModDateFld", new XMLFieldItem("LastModDate", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getLastModDate());
+            return new FieldDateData(sandbox, o.getLastModDate());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class LateFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class LateFinishField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public LateFinishField() {
             // Serialization only
         }
 
-        public LateFinishField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 56, 1, SampleTask.resourceBundle, "LateFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("LateFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public LateFinishField(Sandbox sandbox) {
+            super(FDP_ID, 56, 1, SampleTask.resourceBundle, "LateFinishFld", new XMLFieldItem("LateFinish", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getLateFinish());
+            return new FieldDateData(sandbox, o.getLateFinish());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class LateStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class LateStartField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public LateStartField() {
             // Serialization only
         }
 
-        public LateStartField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 55, 1, SampleTask.resourceBundle, "LateStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("LateStart", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public LateStartField(Sandbox sandbox) {
+            super(FDP_ID, 55, 1, SampleTask.resourceBundle, "LateStartFld", new XMLFieldItem("LateStart", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getLateStart());
+            return new FieldDateData(sandbox, o.getLateStart());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class LevelConflictField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class LevelConflictField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public LevelConflictField() {
             // Serialization only
         }
 
-        public LevelConflictField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 43, 1, SampleTask.resourceBundle, "LevelConflictFld", new com.selsaza.psnext.importexport.XMLFieldItem("LevelConflict", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public LevelConflictField(Sandbox sandbox) {
+            super(FDP_ID, 43, 1, SampleTask.resourceBundle, "LevelConflictFld", new XMLFieldItem("LevelConflict", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isLevelConflict());
+            return new FieldBooleanData(sandbox, o.isLevelConflict());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class LevelPriorityField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class LevelPriorityField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public LevelPriorityField() {
             // Serialization only
         }
 
-        public LevelPriorityField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 41, 1, SampleTask.resourceBundle, "LevelPriorityFld", new com.selsaza.psnext.importexport.XMLFieldItem("LevelPriority", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public LevelPriorityField(Sandbox sandbox) {
+            super(FDP_ID, 41, 1, SampleTask.resourceBundle, "LevelPriorityFld", new XMLFieldItem("LevelPriority", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getPriority());
+            return new FieldIntegerData(sandbox, o.getPriority());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setPriority((int) data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class Manager1Field extends com.selsaza.psnext.framework.UserNameField {
+    public static class Manager1Field extends UserNameField {
         public static final long serialVersionUID = 1L;
 
         public Manager1Field() {
             // Serialization only
         }
 
-        public Manager1Field(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(sandbox, FDP_ID, 9, 1, SampleTask.resourceBundle, "Manager1Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager1", false, false));
+        public Manager1Field(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 9, 1, SampleTask.resourceBundle, "Manager1Fld", new XMLFieldItem("Manager1", false, false));
         }
 
         @Override
-        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp) {
             return fdp instanceof Task ? ((Task) fdp).getManager1() : null;
         }
 
         @Override
-        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+        public void setUser(FieldSandbox sandbox, FieldDataProvider fdp, BasicUser user) {
             Task o = (Task) fdp;
             o.setManager1(user);
             o.markModified();
         }
 
         @Override
-        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             return lookupUser(sandbox, fdp);
         }
 
@@ -5177,31 +5235,31 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class Manager2Field extends com.selsaza.psnext.framework.UserNameField {
+    public static class Manager2Field extends UserNameField {
         public static final long serialVersionUID = 1L;
 
         public Manager2Field() {
             // Serialization only
         }
 
-        public Manager2Field(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(sandbox, FDP_ID, 10, 1, SampleTask.resourceBundle, "Manager2Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager2", false, false));
+        public Manager2Field(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 10, 1, SampleTask.resourceBundle, "Manager2Fld", new XMLFieldItem("Manager2", false, false));
         }
 
         @Override
-        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp) {
             return fdp instanceof Task ? ((Task) fdp).getManager2() : null;
         }
 
         @Override
-        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+        public void setUser(FieldSandbox sandbox, FieldDataProvider fdp, BasicUser user) {
             Task o = (Task) fdp;
             o.setManager2(user);
             o.markModified();
         }
 
         @Override
-        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             return lookupUser(sandbox, fdp);
         }
 
@@ -5211,31 +5269,31 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class Manager3Field extends com.selsaza.psnext.framework.UserNameField {
+    public static class Manager3Field extends UserNameField {
         public static final long serialVersionUID = 1L;
 
         public Manager3Field() {
             // Serialization only
         }
 
-        public Manager3Field(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(sandbox, FDP_ID, 11, 1, SampleTask.resourceBundle, "Manager3Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager3", false, false));
+        public Manager3Field(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 11, 1, SampleTask.resourceBundle, "Manager3Fld", new XMLFieldItem("Manager3", false, false));
         }
 
         @Override
-        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp) {
             return fdp instanceof Task ? ((Task) fdp).getManager3() : null;
         }
 
         @Override
-        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+        public void setUser(FieldSandbox sandbox, FieldDataProvider fdp, BasicUser user) {
             Task o = (Task) fdp;
             o.setManager3(user);
             o.markModified();
         }
 
         @Override
-        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             return lookupUser(sandbox, fdp);
         }
 
@@ -5245,43 +5303,43 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class MustStartOnField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class MustStartOnField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public MustStartOnField() {
             // Serialization only
         }
 
-        public MustStartOnField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 33, 1, SampleTask.resourceBundle, "MustStartOnFld", new com.selsaza.psnext.importexport.XMLFieldItem("MustStartOn", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public MustStartOnField(Sandbox sandbox) {
+            super(FDP_ID, 33, 1, SampleTask.resourceBundle, "MustStartOnFld", new XMLFieldItem("MustStartOn", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getMustStartOn());
+            return new FieldDateData(sandbox, o.getMustStartOn());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setMustStartOn(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class MyAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class MyAssignmentReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public MyAssignmentReferenceField() {
             // Serialization only
         }
 
-        public MyAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 139, 16, SampleTask.resourceBundle, "MyAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public MyAssignmentReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 139, 16, SampleTask.resourceBundle, "MyAssignmentReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5290,7 +5348,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -5299,15 +5357,15 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class MyTaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class MyTaskReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public MyTaskReferenceField() {
             // Serialization only
         }
 
-        public MyTaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 138, 16, SampleTask.resourceBundle, "MyTaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public MyTaskReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 138, 16, SampleTask.resourceBundle, "MyTaskReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5316,7 +5374,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -5325,15 +5383,15 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class MyWorkTaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class MyWorkTaskReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public MyWorkTaskReferenceField() {
             // Serialization only
         }
 
-        public MyWorkTaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 45, 16, SampleTask.resourceBundle, "MyWorkTaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public MyWorkTaskReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 45, 16, SampleTask.resourceBundle, "MyWorkTaskReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5342,7 +5400,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -5351,100 +5409,100 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class NameField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class NameField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public NameField() {
             // Serialization only
         }
 
-        public NameField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 4, 1, SampleTask.resourceBundle, "NameFld", new com.selsaza.psnext.importexport.XMLFieldItem("Name", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public NameField(Sandbox sandbox) {
+            super(FDP_ID, 4, 1, SampleTask.resourceBundle, "NameFld", new XMLFieldItem("Name", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getName());
+            return new FieldStringData(sandbox, o.getName());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setName(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
+            o.setName(((FieldStringData) data).getStringValue());
             o.markModified();
         }
     }
 
 
-    public static class NetworkXField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class NetworkXField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public NetworkXField() {
             // Serialization only
         }
 
-        public NetworkXField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 114, 1, SampleTask.resourceBundle, "NetworkXFld", new com.selsaza.psnext.importexport.XMLFieldItem("NetworkX", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public NetworkXField(Sandbox sandbox) {
+            super(FDP_ID, 114, 1, SampleTask.resourceBundle, "NetworkXFld", new XMLFieldItem("NetworkX", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getNetworkNodeFirst());
+            return new FieldIntegerData(sandbox, o.getNetworkNodeFirst());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setNetworkNodeFirst((int) data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class NetworkYField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class NetworkYField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public NetworkYField() {
             // Serialization only
         }
 
-        public NetworkYField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 115, 1, SampleTask.resourceBundle, "NetworkYFld", new com.selsaza.psnext.importexport.XMLFieldItem("NetworkY", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public NetworkYField(Sandbox sandbox) {
+            super(FDP_ID, 115, 1, SampleTask.resourceBundle, "NetworkYFld", new XMLFieldItem("NetworkY", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getNetworkNodeSecond());
+            return new FieldIntegerData(sandbox, o.getNetworkNodeSecond());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setNetworkNodeSecond((int) data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class NonLaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class NonLaborAssignmentReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public NonLaborAssignmentReferenceField() {
             // Serialization only
         }
 
-        public NonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 54, 16, SampleTask.resourceBundle, "NonLaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public NonLaborAssignmentReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 54, 16, SampleTask.resourceBundle, "NonLaborAssignmentReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5453,7 +5511,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -5462,15 +5520,15 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class NonLaborResourceReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class NonLaborResourceReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public NonLaborResourceReferenceField() {
             // Serialization only
         }
 
-        public NonLaborResourceReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 110, 16, SampleTask.resourceBundle, "NonLaborResourceReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public NonLaborResourceReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 110, 16, SampleTask.resourceBundle, "NonLaborResourceReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5479,7 +5537,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -5488,234 +5546,234 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class NotesField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class NotesField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public NotesField() {
             // Serialization only
         }
 
-        public NotesField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 5, 1, SampleTask.resourceBundle, "NotesFld", new com.selsaza.psnext.importexport.XMLFieldItem("Notes", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public NotesField(Sandbox sandbox) {
+            super(FDP_ID, 5, 1, SampleTask.resourceBundle, "NotesFld", new XMLFieldItem("Notes", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getNotes());
+            return new FieldStringData(sandbox, o.getNotes());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setNotes(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
+            o.setNotes(((FieldStringData) data).getStringValue());
             o.markModified();
         }
     }
 
-    public static class NumField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class NumField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public NumField() {
             // Serialization only
         }
 
-        public NumField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 0, 1, SampleTask.resourceBundle, "NumFld", new com.selsaza.psnext.importexport.XMLFieldItem("Num", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public NumField(Sandbox sandbox) {
+            super(FDP_ID, 0, 1, SampleTask.resourceBundle, "NumFld", new XMLFieldItem("Num", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getNumber());
+            return new FieldIntegerData(sandbox, o.getNumber());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setNumber((int) data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class OnCriticalChainField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class OnCriticalChainField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public OnCriticalChainField() {
             // Serialization only
         }
 
-        public OnCriticalChainField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 156, 1, SampleTask.resourceBundle, "OnCriticalChainFld", new com.selsaza.psnext.importexport.XMLFieldItem("OnCriticalChain", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public OnCriticalChainField(Sandbox sandbox) {
+            super(FDP_ID, 156, 1, SampleTask.resourceBundle, "OnCriticalChainFld", new XMLFieldItem("OnCriticalChain", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isOnCriticalChain());
+            return new FieldBooleanData(sandbox, o.isOnCriticalChain());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class OnCriticalPathField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class OnCriticalPathField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public OnCriticalPathField() {
             // Serialization only
         }
 
-        public OnCriticalPathField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 34, 1, SampleTask.resourceBundle, "OnCriticalPathFld", new com.selsaza.psnext.importexport.XMLFieldItem("OnCriticalPath", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public OnCriticalPathField(Sandbox sandbox) {
+            super(FDP_ID, 34, 1, SampleTask.resourceBundle, "OnCriticalPathFld", new XMLFieldItem("OnCriticalPath", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isCritical());
+            return new FieldBooleanData(sandbox, o.isCritical());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class OriginalChainLengthField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class OriginalChainLengthField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public OriginalChainLengthField() {
             // Serialization only
         }
 
-        public OriginalChainLengthField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 163, 1, SampleTask.resourceBundle, "OriginalChainLengthFld", new com.selsaza.psnext.importexport.XMLFieldItem("OriginalChainLength", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public OriginalChainLengthField(Sandbox sandbox) {
+            super(FDP_ID, 163, 1, SampleTask.resourceBundle, "OriginalChainLengthFld", new XMLFieldItem("OriginalChainLength", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getOriginalChainLength(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getOriginalChainLength(), TimeScale.day);
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setOriginalChainLength(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
+            o.setOriginalChainLength(((FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
 
-    public static class OutlineLevelField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class OutlineLevelField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public OutlineLevelField() {
             // Serialization only
         }
 
-        public OutlineLevelField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 22, 1, SampleTask.resourceBundle, "OutlineLevelFld", new com.selsaza.psnext.importexport.XMLFieldItem("OutlineLevel", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public OutlineLevelField(Sandbox sandbox) {
+            super(FDP_ID, 22, 1, SampleTask.resourceBundle, "OutlineLevelFld", new XMLFieldItem("OutlineLevel", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getOutlineLevel());
+            return new FieldIntegerData(sandbox, o.getOutlineLevel());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // follows the outline
         }
     }
 
 
-    public static class OutlineXField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class OutlineXField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public OutlineXField() {
             // Serialization only
         }
 
-        public OutlineXField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 116, 1, SampleTask.resourceBundle, "OutlineXFld", new com.selsaza.psnext.importexport.XMLFieldItem("OutlineX", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public OutlineXField(Sandbox sandbox) {
+            super(FDP_ID, 116, 1, SampleTask.resourceBundle, "OutlineXFld", new XMLFieldItem("OutlineX", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getOutlineX());
+            return new FieldIntegerData(sandbox, o.getOutlineX());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setOutlineX((int) data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class OutlineYField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class OutlineYField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public OutlineYField() {
             // Serialization only
         }
 
-        public OutlineYField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 117, 1, SampleTask.resourceBundle, "OutlineYFld", new com.selsaza.psnext.importexport.XMLFieldItem("OutlineY", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public OutlineYField(Sandbox sandbox) {
+            super(FDP_ID, 117, 1, SampleTask.resourceBundle, "OutlineYFld", new XMLFieldItem("OutlineY", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getOutlineY());
+            return new FieldIntegerData(sandbox, o.getOutlineY());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setOutlineY((int) data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class ParentListReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class ParentListReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public ParentListReferenceField() {
             // Serialization only
         }
 
-        public ParentListReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 151, 16, SampleTask.resourceBundle, "ParentListReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ParentListReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 151, 16, SampleTask.resourceBundle, "ParentListReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5724,7 +5782,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -5733,15 +5791,15 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class ParentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class ParentReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public ParentReferenceField() {
             // Serialization only
         }
 
-        public ParentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 40, 16, SampleTask.resourceBundle, "ParentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ParentReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 40, 16, SampleTask.resourceBundle, "ParentReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5750,7 +5808,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -5759,43 +5817,43 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class PercentCompleteField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class PercentCompleteField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public PercentCompleteField() {
             // Serialization only
         }
 
-        public PercentCompleteField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 19, 1, SampleTask.resourceBundle, "PercentCompleteFld", new com.selsaza.psnext.importexport.XMLFieldItem("PercentComplete", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
+        public PercentCompleteField(Sandbox sandbox) {
+            super(FDP_ID, 19, 1, SampleTask.resourceBundle, "PercentCompleteFld", new XMLFieldItem("PercentComplete", false, false), new FieldIntegerData(sandbox), FieldDataOperator.getParentOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getPercentDone());
+            return new FieldIntegerData(sandbox, (int) o.getPercentDone());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setPercentDone(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class PerformingCostItemReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class PerformingCostItemReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public PerformingCostItemReferenceField() {
             // Serialization only
         }
 
-        public PerformingCostItemReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 153, 16, SampleTask.resourceBundle, "PerformingCostItemReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public PerformingCostItemReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 153, 16, SampleTask.resourceBundle, "PerformingCostItemReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5804,7 +5862,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -5813,15 +5871,15 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class PerformingOrgReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class PerformingOrgReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public PerformingOrgReferenceField() {
             // Serialization only
         }
 
-        public PerformingOrgReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 147, 16, SampleTask.resourceBundle, "PerformingOrgReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public PerformingOrgReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 147, 16, SampleTask.resourceBundle, "PerformingOrgReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5830,7 +5888,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -5839,41 +5897,41 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class PerformingOrgsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class PerformingOrgsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public PerformingOrgsField() {
             // Serialization only
         }
 
-        public PerformingOrgsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 46, 1, SampleTask.resourceBundle, "PerformingOrgsFld", new com.selsaza.psnext.importexport.XMLFieldItem("PerformingOrgs", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public PerformingOrgsField(Sandbox sandbox) {
+            super(FDP_ID, 46, 1, SampleTask.resourceBundle, "PerformingOrgsFld", new XMLFieldItem("PerformingOrgs", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getPerformingOrgs() == null ? "" : o.getPerformingOrgs().toString());
+            return new FieldStringData(sandbox, o.getPerformingOrgs() == null ? "" : o.getPerformingOrgs().toString());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class PerformingResReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class PerformingResReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public PerformingResReferenceField() {
             // Serialization only
         }
 
-        public PerformingResReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 152, 16, SampleTask.resourceBundle, "PerformingResReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public PerformingResReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 152, 16, SampleTask.resourceBundle, "PerformingResReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5882,7 +5940,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -5891,71 +5949,71 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class PhysicalPercentCompleteField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class PhysicalPercentCompleteField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public PhysicalPercentCompleteField() {
             // Serialization only
         }
 
-        public PhysicalPercentCompleteField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 50, 1, SampleTask.resourceBundle, "PhysicalPercentCompleteFld", new com.selsaza.psnext.importexport.XMLFieldItem("PhysicalPercentComplete", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
+        public PhysicalPercentCompleteField(Sandbox sandbox) {
+            super(FDP_ID, 50, 1, SampleTask.resourceBundle, "PhysicalPercentCompleteFld", new XMLFieldItem("PhysicalPercentComplete", false, false), new FieldDoubleData(sandbox), FieldDataOperator.getParentOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+                return new FieldDoubleData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getPhysicalPercentComplete());
+            return new FieldDoubleData(sandbox, o.getPhysicalPercentComplete());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setPhysicalPercentComplete(data.getDoubleValue());
             o.markModified();
         }
     }
 
-    public static class PinDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class PinDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public PinDateField() {
             // Serialization only
         }
 
-        public PinDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 155, 1, SampleTask.resourceBundle, "PinDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("PinDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public PinDateField(Sandbox sandbox) {
+            super(FDP_ID, 155, 1, SampleTask.resourceBundle, "PinDateFld", new XMLFieldItem("PinDate", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.du());
+            return new FieldDateData(sandbox, o.du());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.___3(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class PredecessorChainReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class PredecessorChainReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public PredecessorChainReferenceField() {
             // Serialization only
         }
 
-        public PredecessorChainReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 144, 16, SampleTask.resourceBundle, "PredecessorChainReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public PredecessorChainReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 144, 16, SampleTask.resourceBundle, "PredecessorChainReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5964,7 +6022,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -5973,41 +6031,41 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class PredecessorNumsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class PredecessorNumsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public PredecessorNumsField() {
             // Serialization only
         }
 
-        public PredecessorNumsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 12, 1, SampleTask.resourceBundle, "PredecessorNumsFld", new com.selsaza.psnext.importexport.XMLFieldItem("PredecessorNums", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public PredecessorNumsField(Sandbox sandbox) {
+            super(FDP_ID, 12, 1, SampleTask.resourceBundle, "PredecessorNumsFld", new XMLFieldItem("PredecessorNums", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, linkNums(o, true));
+            return new FieldStringData(sandbox, linkNums(o, true));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // edited through the links
         }
     }
 
-    public static class PredecessorReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class PredecessorReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public PredecessorReferenceField() {
             // Serialization only
         }
 
-        public PredecessorReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 38, 16, SampleTask.resourceBundle, "PredecessorReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public PredecessorReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 38, 16, SampleTask.resourceBundle, "PredecessorReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6016,7 +6074,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -6025,15 +6083,15 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class ProjectReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class ProjectReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public ProjectReferenceField() {
             // Serialization only
         }
 
-        public ProjectReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 35, 16, SampleTask.resourceBundle, "ProjectReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ProjectReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 35, 16, SampleTask.resourceBundle, "ProjectReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6042,7 +6100,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -6051,48 +6109,48 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public com.selsaza.psnext.util.ExtIterator getReferenceCandidates(com.selsaza.psnext.fieldengine.FieldSandbox sandbox) {
+        public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             return sandbox instanceof Sandbox ? ((Sandbox) sandbox).getProjects() : null;
         }
     }
 
-    public static class RemainingDurationField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class RemainingDurationField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public RemainingDurationField() {
             // Serialization only
         }
 
-        public RemainingDurationField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 8, 1, SampleTask.resourceBundle, "RemainingDurationFld", new com.selsaza.psnext.importexport.XMLFieldItem("RemainingDuration", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public RemainingDurationField(Sandbox sandbox) {
+            super(FDP_ID, 8, 1, SampleTask.resourceBundle, "RemainingDurationFld", new XMLFieldItem("RemainingDuration", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getRemainingDuration(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getRemainingDuration(), TimeScale.day);
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setRemainingDuration(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
+            o.setRemainingDuration(((FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
 
-    public static class ReportSpecificLaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class ReportSpecificLaborAssignmentReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public ReportSpecificLaborAssignmentReferenceField() {
             // Serialization only
         }
 
-        public ReportSpecificLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 164, 16, SampleTask.resourceBundle, "ReportSpecificLaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ReportSpecificLaborAssignmentReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 164, 16, SampleTask.resourceBundle, "ReportSpecificLaborAssignmentReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6101,7 +6159,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -6110,15 +6168,15 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class ReportSpecificNonLaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class ReportSpecificNonLaborAssignmentReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public ReportSpecificNonLaborAssignmentReferenceField() {
             // Serialization only
         }
 
-        public ReportSpecificNonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 165, 16, SampleTask.resourceBundle, "ReportSpecificNonLaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ReportSpecificNonLaborAssignmentReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 165, 16, SampleTask.resourceBundle, "ReportSpecificNonLaborAssignmentReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6127,7 +6185,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -6136,335 +6194,335 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class RequiredDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class RequiredDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public RequiredDateField() {
             // Serialization only
         }
 
-        public RequiredDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 30, 1, SampleTask.resourceBundle, "RequiredDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("RequiredDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public RequiredDateField(Sandbox sandbox) {
+            super(FDP_ID, 30, 1, SampleTask.resourceBundle, "RequiredDateFld", new XMLFieldItem("RequiredDate", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getRequiredDate());
+            return new FieldDateData(sandbox, o.getRequiredDate());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setRequiredDate(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class ResourceNamesField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ResourceNamesField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ResourceNamesField() {
             // Serialization only
         }
 
-        public ResourceNamesField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 15, 1, SampleTask.resourceBundle, "ResourceNamesFld", new com.selsaza.psnext.importexport.XMLFieldItem("ResourceNames", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ResourceNamesField(Sandbox sandbox) {
+            super(FDP_ID, 15, 1, SampleTask.resourceBundle, "ResourceNamesFld", new XMLFieldItem("ResourceNames", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, resourceText(o, true));
+            return new FieldStringData(sandbox, resourceText(o, true));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // edited through the assignments
         }
     }
 
-    public static class ResourceNumsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ResourceNumsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ResourceNumsField() {
             // Serialization only
         }
 
-        public ResourceNumsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 14, 1, SampleTask.resourceBundle, "ResourceNumsFld", new com.selsaza.psnext.importexport.XMLFieldItem("ResourceNums", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ResourceNumsField(Sandbox sandbox) {
+            super(FDP_ID, 14, 1, SampleTask.resourceBundle, "ResourceNumsFld", new XMLFieldItem("ResourceNums", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, resourceText(o, false));
+            return new FieldStringData(sandbox, resourceText(o, false));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // edited through the assignments
         }
     }
 
 
-    public static class SafeDurationField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class SafeDurationField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public SafeDurationField() {
             // Serialization only
         }
 
-        public SafeDurationField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 157, 1, SampleTask.resourceBundle, "SafeDurationFld", new com.selsaza.psnext.importexport.XMLFieldItem("SafeDuration", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public SafeDurationField(Sandbox sandbox) {
+            super(FDP_ID, 157, 1, SampleTask.resourceBundle, "SafeDurationFld", new XMLFieldItem("SafeDuration", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getSafeDuration(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getSafeDuration(), TimeScale.day);
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setSafeDuration(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
+            o.setSafeDuration(((FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
 
-    public static class ScheduleTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ScheduleTypeField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ScheduleTypeField() {
             // Serialization only
         }
 
-        public ScheduleTypeField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 28, 1, SampleTask.resourceBundle, "ScheduleTypeFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduleType", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ScheduleTypeField(Sandbox sandbox) {
+            super(FDP_ID, 28, 1, SampleTask.resourceBundle, "ScheduleTypeFld", new XMLFieldItem("ScheduleType", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getScheduleType());
+            return new FieldIntegerData(sandbox, o.getScheduleType());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setScheduleType((int) data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class ScheduledFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ScheduledFinishField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ScheduledFinishField() {
             // Serialization only
         }
 
-        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 17, 1, SampleTask.resourceBundle, "ScheduledFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduledFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        public ScheduledFinishField(Sandbox sandbox) {
+            super(FDP_ID, 17, 1, SampleTask.resourceBundle, "ScheduledFinishFld", new XMLFieldItem("ScheduledFinish", false, false), new FieldDateData(sandbox), FieldDataOperator.getMaxOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getFinish());
+            return new FieldDateData(sandbox, o.getFinish());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setFinish(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class ScheduledStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ScheduledStartField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ScheduledStartField() {
             // Serialization only
         }
 
-        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 16, 1, SampleTask.resourceBundle, "ScheduledStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduledStart", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        public ScheduledStartField(Sandbox sandbox) {
+            super(FDP_ID, 16, 1, SampleTask.resourceBundle, "ScheduledStartFld", new XMLFieldItem("ScheduledStart", false, false), new FieldDateData(sandbox), FieldDataOperator.getMinOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStart());
+            return new FieldDateData(sandbox, o.getStart());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setStart(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class ShowChildLabelsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ShowChildLabelsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ShowChildLabelsField() {
             // Serialization only
         }
 
-        public ShowChildLabelsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 112, 1, SampleTask.resourceBundle, "ShowChildLabelsFld", new com.selsaza.psnext.importexport.XMLFieldItem("ShowChildLabels", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ShowChildLabelsField(Sandbox sandbox) {
+            super(FDP_ID, 112, 1, SampleTask.resourceBundle, "ShowChildLabelsFld", new XMLFieldItem("ShowChildLabels", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.b1());
+            return new FieldBooleanData(sandbox, o.b1());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setShowChildLabels(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setShowChildLabels(((FieldBooleanData) data).booleanValue());
             o.markModified();
         }
     }
 
-    public static class ShowChildSymbolsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ShowChildSymbolsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ShowChildSymbolsField() {
             // Serialization only
         }
 
-        public ShowChildSymbolsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 127, 1, SampleTask.resourceBundle, "ShowChildSymbolsFld", new com.selsaza.psnext.importexport.XMLFieldItem("ShowChildSymbols", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ShowChildSymbolsField(Sandbox sandbox) {
+            super(FDP_ID, 127, 1, SampleTask.resourceBundle, "ShowChildSymbolsFld", new XMLFieldItem("ShowChildSymbols", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.b3());
+            return new FieldBooleanData(sandbox, o.b3());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setShowChildSymbols(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setShowChildSymbols(((FieldBooleanData) data).booleanValue());
             o.markModified();
         }
     }
 
-    public static class ShowLabelOnParentField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ShowLabelOnParentField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ShowLabelOnParentField() {
             // Serialization only
         }
 
-        public ShowLabelOnParentField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 113, 1, SampleTask.resourceBundle, "ShowLabelOnParentFld", new com.selsaza.psnext.importexport.XMLFieldItem("ShowLabelOnParent", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ShowLabelOnParentField(Sandbox sandbox) {
+            super(FDP_ID, 113, 1, SampleTask.resourceBundle, "ShowLabelOnParentFld", new XMLFieldItem("ShowLabelOnParent", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.b2());
+            return new FieldBooleanData(sandbox, o.b2());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setShowLabelOnParent(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setShowLabelOnParent(((FieldBooleanData) data).booleanValue());
             o.markModified();
         }
     }
 
-    public static class ShowNonSummarizedField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ShowNonSummarizedField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ShowNonSummarizedField() {
             // Serialization only
         }
 
-        public ShowNonSummarizedField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 130, 1, SampleTask.resourceBundle, "ShowNonSummarizedFld", new com.selsaza.psnext.importexport.XMLFieldItem("ShowNonSummarized", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ShowNonSummarizedField(Sandbox sandbox) {
+            super(FDP_ID, 130, 1, SampleTask.resourceBundle, "ShowNonSummarizedFld", new XMLFieldItem("ShowNonSummarized", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isShowNonSummarized());
+            return new FieldBooleanData(sandbox, o.isShowNonSummarized());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setShowNonSummarized(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setShowNonSummarized(((FieldBooleanData) data).booleanValue());
             o.markModified();
         }
     }
 
-    public static class ShowSymbolsOnParentField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class ShowSymbolsOnParentField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public ShowSymbolsOnParentField() {
             // Serialization only
         }
 
-        public ShowSymbolsOnParentField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 128, 1, SampleTask.resourceBundle, "ShowSymbolsOnParentFld", new com.selsaza.psnext.importexport.XMLFieldItem("ShowSymbolsOnParent", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public ShowSymbolsOnParentField(Sandbox sandbox) {
+            super(FDP_ID, 128, 1, SampleTask.resourceBundle, "ShowSymbolsOnParentFld", new XMLFieldItem("ShowSymbolsOnParent", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.b4());
+            return new FieldBooleanData(sandbox, o.b4());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setShowSymbolsOnParent(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setShowSymbolsOnParent(((FieldBooleanData) data).booleanValue());
             o.markModified();
         }
     }
@@ -6487,7 +6545,7 @@ public class Task extends PersistentObject
             // Serialization only
         }
 
-        public SpecialIssuesField(String issueName, long typeId, int fieldId, com.selsaza.psnext.framework.Sandbox sandbox) {
+        public SpecialIssuesField(String issueName, long typeId, int fieldId, Sandbox sandbox) {
             super(FDP_ID, fieldId, sandbox, SampleTask.resourceBundle, "SpecialIssuesFld");
             this.typeId = typeId;
             this.typeName = issueName;
@@ -6500,23 +6558,23 @@ public class Task extends PersistentObject
             setName(issueName);
         }
 
-        private boolean isOfType(com.selsaza.psnext.collaboration.IssueObject issue) {
+        private boolean isOfType(IssueObject issue) {
             return issue.getIssueTypeId() == typeId;
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fieldSandbox, com.selsaza.psnext.fieldengine.FieldDataProvider provider, com.selsaza.psnext.util.Slot requestedSlots) {
-            com.selsaza.psnext.util.ExtIterator issues = ((com.selsaza.psnext.framework.Sandbox) fieldSandbox).getIssueCache().iteratorFor(provider);
+        public FieldData fetchData(FieldSandbox fieldSandbox, FieldDataProvider provider, Slot requestedSlots) {
+            ExtIterator issues = ((Sandbox) fieldSandbox).getIssueCache().iteratorFor(provider);
             int open = 0, closed = 0, overdue = 0;
             if (issues != null) {
                 long now = System.currentTimeMillis();
                 issues.reset();
                 while (issues.hasNext()) {
-                    com.selsaza.psnext.collaboration.IssueObject issue = (com.selsaza.psnext.collaboration.IssueObject) issues.next();
+                    IssueObject issue = (IssueObject) issues.next();
                     if (!isOfType(issue) || !isValidIssueId(issue.getInternalId()))
                         continue;
                     // as the issues column: a project counts only the issues linked to no task
-                    if (provider instanceof Project && issue.loadTask((com.selsaza.psnext.framework.Sandbox) fieldSandbox) != null)
+                    if (provider instanceof Project && issue.loadTask((Sandbox) fieldSandbox) != null)
                         continue;
                     if (issue.getStatus() == 0) {
                         if (now > issue.getDueDate().getTime())
@@ -6534,23 +6592,23 @@ public class Task extends PersistentObject
                 text.append(text.length() > 0 ? ", " : "").append(messages.getString("Closed_")).append(closed);
             if (overdue > 0)
                 text.append(text.length() > 0 ? ", " : "").append(messages.getString("Overdue_")).append(overdue);
-            return new com.selsaza.psnext.fieldengine.FieldStringData(fieldSandbox, text.toString());
+            return new FieldStringData(fieldSandbox, text.toString());
         }
 
         @Override
-        public void refreshIssues(com.selsaza.psnext.collaboration.CollaborationComponent comp, com.selsaza.psnext.fieldengine.FieldDataProvider provider) {
+        public void refreshIssues(CollaborationComponent comp, FieldDataProvider provider) {
             // shows the first issue of this type of the provider in the collaboration tab
-            com.selsaza.psnext.framework.Sandbox sb = (com.selsaza.psnext.framework.Sandbox) com.selsaza.psnext.util.Util.getSandbox();
-            com.selsaza.psnext.util.ExtIterator issues = sb.getIssueCache().iteratorFor(provider);
+            Sandbox sb = (Sandbox) Util.getSandbox();
+            ExtIterator issues = sb.getIssueCache().iteratorFor(provider);
             if (issues == null)
                 return;
             issues.reset();
             while (issues.hasNext()) {
-                com.selsaza.psnext.collaboration.IssueObject issue = (com.selsaza.psnext.collaboration.IssueObject) issues.next();
+                IssueObject issue = (IssueObject) issues.next();
                 if (!isOfType(issue) || !isValidIssueId(issue.getInternalId()))
                     continue;
-                com.selsaza.psnext.collaboration.CollaborationDataCache cache = com.selsaza.psnext.collaboration.CollaborationComponent.getDataCache();
-                com.selsaza.psnext.collaboration.ForumThreadSearchResult result = cache.getSearchHandler().findThreadSearchResult(issue.getInternalId());
+                CollaborationDataCache cache = CollaborationComponent.getDataCache();
+                ForumThreadSearchResult result = cache.getSearchHandler().findThreadSearchResult(issue.getInternalId());
                 if (result != null) {
                     cache.getSearchHandler().activateThread(result);
                     return;
@@ -6559,71 +6617,71 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class StartDelayField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class StartDelayField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public StartDelayField() {
             // Serialization only
         }
 
-        public StartDelayField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 20, 1, SampleTask.resourceBundle, "StartDelayFld", new com.selsaza.psnext.importexport.XMLFieldItem("StartDelay", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public StartDelayField(Sandbox sandbox) {
+            super(FDP_ID, 20, 1, SampleTask.resourceBundle, "StartDelayFld", new XMLFieldItem("StartDelay", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getStartDelay(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getStartDelay(), TimeScale.day);
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setStartDelay(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
+            o.setStartDelay(((FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
 
-    public static class StartNoEarlierThanField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class StartNoEarlierThanField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public StartNoEarlierThanField() {
             // Serialization only
         }
 
-        public StartNoEarlierThanField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 27, 1, SampleTask.resourceBundle, "StartNoEarlierThanFld", new com.selsaza.psnext.importexport.XMLFieldItem("StartNoEarlierThan", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public StartNoEarlierThanField(Sandbox sandbox) {
+            super(FDP_ID, 27, 1, SampleTask.resourceBundle, "StartNoEarlierThanFld", new XMLFieldItem("StartNoEarlierThan", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStartNoEarlierThan());
+            return new FieldDateData(sandbox, o.getStartNoEarlierThan());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setStartNoEarlierThan(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class StepReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class StepReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public StepReferenceField() {
             // Serialization only
         }
 
-        public StepReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 108, 16, SampleTask.resourceBundle, "StepReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public StepReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 108, 16, SampleTask.resourceBundle, "StepReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6632,7 +6690,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -6641,15 +6699,15 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class SuccessorChainReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class SuccessorChainReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public SuccessorChainReferenceField() {
             // Serialization only
         }
 
-        public SuccessorChainReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 140, 16, SampleTask.resourceBundle, "SuccessorChainReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public SuccessorChainReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 140, 16, SampleTask.resourceBundle, "SuccessorChainReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6658,7 +6716,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -6667,41 +6725,41 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class SuccessorNumsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class SuccessorNumsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public SuccessorNumsField() {
             // Serialization only
         }
 
-        public SuccessorNumsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 13, 1, SampleTask.resourceBundle, "SuccessorNumsFld", new com.selsaza.psnext.importexport.XMLFieldItem("SuccessorNums", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public SuccessorNumsField(Sandbox sandbox) {
+            super(FDP_ID, 13, 1, SampleTask.resourceBundle, "SuccessorNumsFld", new XMLFieldItem("SuccessorNums", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, linkNums(o, false));
+            return new FieldStringData(sandbox, linkNums(o, false));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // edited through the links
         }
     }
 
-    public static class SuccessorReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class SuccessorReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public SuccessorReferenceField() {
             // Serialization only
         }
 
-        public SuccessorReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 39, 16, SampleTask.resourceBundle, "SuccessorReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public SuccessorReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 39, 16, SampleTask.resourceBundle, "SuccessorReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6710,7 +6768,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -6719,28 +6777,28 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class SummarizeColorField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class SummarizeColorField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public SummarizeColorField() {
             // Serialization only
         }
 
-        public SummarizeColorField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 111, 1, SampleTask.resourceBundle, "SummarizeColorFld", new com.selsaza.psnext.importexport.XMLFieldItem("SummarizeColor", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public SummarizeColorField(Sandbox sandbox) {
+            super(FDP_ID, 111, 1, SampleTask.resourceBundle, "SummarizeColorFld", new XMLFieldItem("SummarizeColor", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getSummarizeColor());
+            return new FieldIntegerData(sandbox, o.getSummarizeColor());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setSummarizeColor((int) data.getLongValue());
             o.markModified();
@@ -6748,15 +6806,15 @@ public class Task extends PersistentObject
     }
 
 
-    public static class TaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class TaskReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public TaskReferenceField() {
             // Serialization only
         }
 
-        public TaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 44, 16, SampleTask.resourceBundle, "TaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public TaskReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 44, 16, SampleTask.resourceBundle, "TaskReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6765,7 +6823,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -6774,15 +6832,15 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class TimesheetReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class TimesheetReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public TimesheetReferenceField() {
             // Serialization only
         }
 
-        public TimesheetReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 37, 16, SampleTask.resourceBundle, "TimesheetReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public TimesheetReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 37, 16, SampleTask.resourceBundle, "TimesheetReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -6791,7 +6849,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -6800,103 +6858,103 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class TotalFloatField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class TotalFloatField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public TotalFloatField() {
             // Serialization only
         }
 
-        public TotalFloatField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 53, 1, SampleTask.resourceBundle, "TotalFloatFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalFloat", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public TotalFloatField(Sandbox sandbox) {
+            super(FDP_ID, 53, 1, SampleTask.resourceBundle, "TotalFloatFld", new XMLFieldItem("TotalFloat", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getSlack(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getSlack(), TimeScale.day);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class TotalRequiredLaborField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class TotalRequiredLaborField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public TotalRequiredLaborField() {
             // Serialization only
         }
 
-        public TotalRequiredLaborField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 31, 1, SampleTask.resourceBundle, "TotalRequiredLaborFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalRequiredLabor", false, false), new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        public TotalRequiredLaborField(Sandbox sandbox) {
+            super(FDP_ID, 31, 1, SampleTask.resourceBundle, "TotalRequiredLaborFld", new XMLFieldItem("TotalRequiredLabor", false, false), new FieldEffortData(sandbox), FieldDataOperator.getSumOperator());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox);
+                return new FieldEffortData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox, o.getTotalRequiredLabor(), com.selsaza.psnext.framework.TimeScale.hour);
+            return new FieldEffortData(sandbox, o.getTotalRequiredLabor(), TimeScale.hour);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class WBSField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class WBSField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public WBSField() {
             // Serialization only
         }
 
-        public WBSField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 2, 1, SampleTask.resourceBundle, "WBSFld", new com.selsaza.psnext.importexport.XMLFieldItem("WBS", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public WBSField(Sandbox sandbox) {
+            super(FDP_ID, 2, 1, SampleTask.resourceBundle, "WBSFld", new XMLFieldItem("WBS", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWbsCode());
+            return new FieldStringData(sandbox, o.getWbsCode());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setWbsCode(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
+            o.setWbsCode(((FieldStringData) data).getStringValue());
             o.markModified();
         }
     }
 
     /** A task field's text led by the task's work package id when the task belongs to a work package ("WP-1: Design"). */
-    public static class WPIdAndField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class WPIdAndField extends DefaultField {
         public static final long serialVersionUID = 1L;
-        private com.selsaza.psnext.fieldengine.Field baseField;
+        private Field baseField;
 
         public WPIdAndField() {
             // Serialization only
         }
 
-        public WPIdAndField(com.selsaza.psnext.framework.Sandbox sandbox, com.selsaza.psnext.fieldengine.Field baseField) {
-            super(FDP_ID, baseField.getFieldId(), 1, SampleTask.resourceBundle, "WPIdAndFld", new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public WPIdAndField(Sandbox sandbox, Field baseField) {
+            super(FDP_ID, baseField.getFieldId(), 1, SampleTask.resourceBundle, "WPIdAndFld", new FieldStringData(sandbox), FieldDataOperator.none());
             this.baseField = baseField;
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
-            com.selsaza.psnext.fieldengine.FieldData value = baseField.fetchData(sandbox, fdp, slot);
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
+            FieldData value = baseField.fetchData(sandbox, fdp, slot);
             String text = value == null ? "" : value.toString();
             if (fdp instanceof Task) {
                 String wpId = ((Task) fdp).getWorkPackageId();
@@ -6904,80 +6962,80 @@ public class Task extends PersistentObject
                     text = wpId + ": " + text;
                 }
             }
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, text);
+            return new FieldStringData(sandbox, text);
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // display only
         }
     }
 
     /** The access list (permissions) of a work package task. */
-    public static class WPPermissionsEditor extends com.selsaza.psnext.framework.AccessControlManager.PermissionsEditor {
+    public static class WPPermissionsEditor extends AccessControlManager.PermissionsEditor {
         public static final long serialVersionUID = 1L;
 
         public WPPermissionsEditor() {
             // Serialization only
         }
 
-        public WPPermissionsEditor(com.selsaza.psnext.framework.Sandbox sandbox) {
+        public WPPermissionsEditor(Sandbox sandbox) {
             super(sandbox, FDP_ID, 148, SampleTask.resourceBundle, "PermissionsName");
         }
     }
 
 
 
-    public static class WorkPackageIdField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class WorkPackageIdField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public WorkPackageIdField() {
             // Serialization only
         }
 
-        public WorkPackageIdField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 3, 1, SampleTask.resourceBundle, "WorkPackageIdFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkPackageId", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public WorkPackageIdField(Sandbox sandbox) {
+            super(FDP_ID, 3, 1, SampleTask.resourceBundle, "WorkPackageIdFld", new XMLFieldItem("WorkPackageId", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkPackageId());
+            return new FieldStringData(sandbox, o.getWorkPackageId());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setWorkPackageId(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
+            o.setWorkPackageId(((FieldStringData) data).getStringValue());
             o.markModified();
         }
     }
 
-    public static class WorkScheduleField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class WorkScheduleField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public WorkScheduleField() {
             // Serialization only
         }
 
-        public WorkScheduleField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 52, 1, SampleTask.resourceBundle, "WorkScheduleFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkSchedule", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public WorkScheduleField(Sandbox sandbox) {
+            super(FDP_ID, 52, 1, SampleTask.resourceBundle, "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
+            return new FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // chosen in the task dialog
         }
 
@@ -6985,22 +7043,22 @@ public class Task extends PersistentObject
          * Gives the task (the provider) its own work schedule, as the task dialog does; null
          * returns it to its project's schedule (see getCalendar()).
          */
-        public void putWorkSchedule(com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.WorkSchedule schedule) {
+        public void putWorkSchedule(FieldDataProvider fdp, WorkSchedule schedule) {
             if (fdp instanceof Task) {
                 ((Task) fdp).calendar = schedule;
             }
         }
     }
 
-    public static class WorkpackageReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+    public static class WorkpackageReferenceField extends ReferenceField {
         public static final long serialVersionUID = 1L;
 
         public WorkpackageReferenceField() {
             // Serialization only
         }
 
-        public WorkpackageReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 48, 16, SampleTask.resourceBundle, "WorkpackageReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public WorkpackageReferenceField(Sandbox sandbox) {
+            super(FDP_ID, 48, 16, SampleTask.resourceBundle, "WorkpackageReferenceFld", null, new FieldReferenceData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -7009,7 +7067,7 @@ public class Task extends PersistentObject
         }
 
         @Override
-        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (!(fdp instanceof Task)) {
                 return null;
             }
@@ -7018,251 +7076,251 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class XMLAssociatedBuffersField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLAssociatedBuffersField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLAssociatedBuffersField() {
             // Serialization only
         }
 
-        public XMLAssociatedBuffersField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 183, 1, SampleTask.resourceBundle, "XMLAssociatedBuffersFld", new com.selsaza.psnext.importexport.XMLFieldItem("AssociatedBuffers", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLAssociatedBuffersField(Sandbox sandbox) {
+            super(FDP_ID, 183, 1, SampleTask.resourceBundle, "XMLAssociatedBuffersFld", new XMLFieldItem("AssociatedBuffers", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getAssociatedBuffers());
+            return new FieldStringData(sandbox, o.getAssociatedBuffers());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class XMLBufferCalculationMethodField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLBufferCalculationMethodField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLBufferCalculationMethodField() {
             // Serialization only
         }
 
-        public XMLBufferCalculationMethodField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 185, 1, SampleTask.resourceBundle, "XMLBufferCalculationMethodFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferCalculationMethod", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLBufferCalculationMethodField(Sandbox sandbox) {
+            super(FDP_ID, 185, 1, SampleTask.resourceBundle, "XMLBufferCalculationMethodFld", new XMLFieldItem("BufferCalculationMethod", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getBufferCalcMethod());
+            return new FieldIntegerData(sandbox, o.getBufferCalcMethod());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setBufferCalcMethod((int) data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class XMLCalendarUIDField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLCalendarUIDField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLCalendarUIDField() {
             // Serialization only
         }
 
-        public XMLCalendarUIDField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 171, 1, SampleTask.resourceBundle, "XMLCalendarUIDFld", new com.selsaza.psnext.importexport.XMLFieldItem("CalendarUID", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLCalendarUIDField(Sandbox sandbox) {
+            super(FDP_ID, 171, 1, SampleTask.resourceBundle, "XMLCalendarUIDFld", new XMLFieldItem("CalendarUID", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
+            return new FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class XMLCompletedDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLCompletedDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLCompletedDateField() {
             // Serialization only
         }
 
-        public XMLCompletedDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 174, 1, SampleTask.resourceBundle, "XMLCompletedDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("CompletedDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLCompletedDateField(Sandbox sandbox) {
+            super(FDP_ID, 174, 1, SampleTask.resourceBundle, "XMLCompletedDateFld", new XMLFieldItem("CompletedDate", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getCompletedDate());
+            return new FieldDateData(sandbox, o.getCompletedDate());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setCompletedDate(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class XMLDurFormatField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLDurFormatField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLDurFormatField() {
             // Serialization only
         }
 
-        public XMLDurFormatField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 175, 1, SampleTask.resourceBundle, "XMLDurFormatFld", new com.selsaza.psnext.importexport.XMLFieldItem("DurFormat", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLDurFormatField(Sandbox sandbox) {
+            super(FDP_ID, 175, 1, SampleTask.resourceBundle, "XMLDurFormatFld", new XMLFieldItem("DurFormat", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getDurationFormat());
+            return new FieldIntegerData(sandbox, o.getDurationFormat());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setDurationFormat((int) data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class XMLEVMethodField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLEVMethodField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLEVMethodField() {
             // Serialization only
         }
 
-        public XMLEVMethodField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 172, 1, SampleTask.resourceBundle, "XMLEVMethodFld", new com.selsaza.psnext.importexport.XMLFieldItem("EVMethod", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLEVMethodField(Sandbox sandbox) {
+            super(FDP_ID, 172, 1, SampleTask.resourceBundle, "XMLEVMethodFld", new XMLFieldItem("EVMethod", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getEarnedValueMethod());
+            return new FieldIntegerData(sandbox, (int) o.getEarnedValueMethod());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setEarnedValueMethod(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class XMLIDField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLIDField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLIDField() {
             // Serialization only
         }
 
-        public XMLIDField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 167, 1, SampleTask.resourceBundle, "XMLIDFld", new com.selsaza.psnext.importexport.XMLFieldItem("ID", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLIDField(Sandbox sandbox) {
+            super(FDP_ID, 167, 1, SampleTask.resourceBundle, "XMLIDFld", new XMLFieldItem("ID", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getNumber());
+            return new FieldIntegerData(sandbox, o.getNumber());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setNumber((int) data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class XMLIsTrackingActualsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLIsTrackingActualsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLIsTrackingActualsField() {
             // Serialization only
         }
 
-        public XMLIsTrackingActualsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 181, 1, SampleTask.resourceBundle, "XMLIsTrackingActualsFld", new com.selsaza.psnext.importexport.XMLFieldItem("IsTrackingActuals", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLIsTrackingActualsField(Sandbox sandbox) {
+            super(FDP_ID, 181, 1, SampleTask.resourceBundle, "XMLIsTrackingActualsFld", new XMLFieldItem("IsTrackingActuals", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isTrackingActuals());
+            return new FieldBooleanData(sandbox, o.isTrackingActuals());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setTrackingActuals(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setTrackingActuals(((FieldBooleanData) data).booleanValue());
             o.markModified();
         }
     }
 
-    public static class XMLManager1Field extends com.selsaza.psnext.framework.UserNameField {
+    public static class XMLManager1Field extends UserNameField {
         public static final long serialVersionUID = 1L;
 
         public XMLManager1Field() {
             // Serialization only
         }
 
-        public XMLManager1Field(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(sandbox, FDP_ID, 177, 1, SampleTask.resourceBundle, "XMLManager1Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager1", false, false));
+        public XMLManager1Field(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 177, 1, SampleTask.resourceBundle, "XMLManager1Fld", new XMLFieldItem("Manager1", false, false));
         }
 
         @Override
-        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp) {
             return fdp instanceof Task ? ((Task) fdp).getManager1() : null;
         }
 
         @Override
-        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+        public void setUser(FieldSandbox sandbox, FieldDataProvider fdp, BasicUser user) {
             Task o = (Task) fdp;
             o.setManager1(user);
             o.markModified();
         }
 
         @Override
-        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             return lookupUser(sandbox, fdp);
         }
 
@@ -7272,31 +7330,31 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class XMLManager2Field extends com.selsaza.psnext.framework.UserNameField {
+    public static class XMLManager2Field extends UserNameField {
         public static final long serialVersionUID = 1L;
 
         public XMLManager2Field() {
             // Serialization only
         }
 
-        public XMLManager2Field(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(sandbox, FDP_ID, 178, 1, SampleTask.resourceBundle, "XMLManager2Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager2", false, false));
+        public XMLManager2Field(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 178, 1, SampleTask.resourceBundle, "XMLManager2Fld", new XMLFieldItem("Manager2", false, false));
         }
 
         @Override
-        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp) {
             return fdp instanceof Task ? ((Task) fdp).getManager2() : null;
         }
 
         @Override
-        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+        public void setUser(FieldSandbox sandbox, FieldDataProvider fdp, BasicUser user) {
             Task o = (Task) fdp;
             o.setManager2(user);
             o.markModified();
         }
 
         @Override
-        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             return lookupUser(sandbox, fdp);
         }
 
@@ -7306,31 +7364,31 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class XMLManager3Field extends com.selsaza.psnext.framework.UserNameField {
+    public static class XMLManager3Field extends UserNameField {
         public static final long serialVersionUID = 1L;
 
         public XMLManager3Field() {
             // Serialization only
         }
 
-        public XMLManager3Field(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(sandbox, FDP_ID, 179, 1, SampleTask.resourceBundle, "XMLManager3Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager3", false, false));
+        public XMLManager3Field(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 179, 1, SampleTask.resourceBundle, "XMLManager3Fld", new XMLFieldItem("Manager3", false, false));
         }
 
         @Override
-        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+        public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp) {
             return fdp instanceof Task ? ((Task) fdp).getManager3() : null;
         }
 
         @Override
-        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+        public void setUser(FieldSandbox sandbox, FieldDataProvider fdp, BasicUser user) {
             Task o = (Task) fdp;
             o.setManager3(user);
             o.markModified();
         }
 
         @Override
-        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             return lookupUser(sandbox, fdp);
         }
 
@@ -7340,256 +7398,256 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class XMLMilestoneField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLMilestoneField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLMilestoneField() {
             // Serialization only
         }
 
-        public XMLMilestoneField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 170, 1, SampleTask.resourceBundle, "XMLMilestoneFld", new com.selsaza.psnext.importexport.XMLFieldItem("Milestone", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLMilestoneField(Sandbox sandbox) {
+            super(FDP_ID, 170, 1, SampleTask.resourceBundle, "XMLMilestoneFld", new XMLFieldItem("Milestone", false, false), new FieldBooleanData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+                return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isMilestone());
+            return new FieldBooleanData(sandbox, o.isMilestone());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setMilestone(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setMilestone(((FieldBooleanData) data).booleanValue());
             o.markModified();
         }
     }
 
-    public static class XMLOriginalChainLengthField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLOriginalChainLengthField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLOriginalChainLengthField() {
             // Serialization only
         }
 
-        public XMLOriginalChainLengthField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 184, 1, SampleTask.resourceBundle, "XMLOriginalChainLengthFld", new com.selsaza.psnext.importexport.XMLFieldItem("OriginalChainLength", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLOriginalChainLengthField(Sandbox sandbox) {
+            super(FDP_ID, 184, 1, SampleTask.resourceBundle, "XMLOriginalChainLengthFld", new XMLFieldItem("OriginalChainLength", false, false), new FieldDurationData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+                return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getOriginalChainLength(), com.selsaza.psnext.framework.TimeScale.day);
+            return new FieldDurationData(sandbox, o.getOriginalChainLength(), TimeScale.day);
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setOriginalChainLength(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
+            o.setOriginalChainLength(((FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
 
-    public static class XMLPredecessorNumsField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLPredecessorNumsField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLPredecessorNumsField() {
             // Serialization only
         }
 
-        public XMLPredecessorNumsField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 180, 1, SampleTask.resourceBundle, "XMLPredecessorNumsFld", new com.selsaza.psnext.importexport.XMLFieldItem("PredecessorNums", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLPredecessorNumsField(Sandbox sandbox) {
+            super(FDP_ID, 180, 1, SampleTask.resourceBundle, "XMLPredecessorNumsFld", new XMLFieldItem("PredecessorNums", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, linkNums(o, true));
+            return new FieldStringData(sandbox, linkNums(o, true));
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
-    public static class XMLResumeDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLResumeDateField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLResumeDateField() {
             // Serialization only
         }
 
-        public XMLResumeDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 176, 1, SampleTask.resourceBundle, "XMLResumeDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("ResumeDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLResumeDateField(Sandbox sandbox) {
+            super(FDP_ID, 176, 1, SampleTask.resourceBundle, "XMLResumeDateFld", new XMLFieldItem("ResumeDate", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getResumeDate());
+            return new FieldDateData(sandbox, o.getResumeDate());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setResumeDate(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class XMLScheduleTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLScheduleTypeField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLScheduleTypeField() {
             // Serialization only
         }
 
-        public XMLScheduleTypeField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 182, 1, SampleTask.resourceBundle, "XMLScheduleTypeFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduleType", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLScheduleTypeField(Sandbox sandbox) {
+            super(FDP_ID, 182, 1, SampleTask.resourceBundle, "XMLScheduleTypeFld", new XMLFieldItem("ScheduleType", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getScheduleType());
+            return new FieldIntegerData(sandbox, o.getScheduleType());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setScheduleType((int) data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class XMLStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLStartField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLStartField() {
             // Serialization only
         }
 
-        public XMLStartField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 173, 1, SampleTask.resourceBundle, "XMLStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("Start", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLStartField(Sandbox sandbox) {
+            super(FDP_ID, 173, 1, SampleTask.resourceBundle, "XMLStartFld", new XMLFieldItem("Start", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+                return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStart());
+            return new FieldDateData(sandbox, o.getStart());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setStart(data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class XMLTIDField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLTIDField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLTIDField() {
             // Serialization only
         }
 
-        public XMLTIDField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 169, 1, SampleTask.resourceBundle, "XMLTIDFld", new com.selsaza.psnext.importexport.XMLFieldItem("TID", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLTIDField(Sandbox sandbox) {
+            super(FDP_ID, 169, 1, SampleTask.resourceBundle, "XMLTIDFld", new XMLFieldItem("TID", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+                return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getTaskId());
+            return new FieldStringData(sandbox, o.getTaskId());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setTaskId(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
+            o.setTaskId(((FieldStringData) data).getStringValue());
             o.markModified();
         }
     }
 
-    public static class XMLTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLTypeField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLTypeField() {
             // Serialization only
         }
 
-        public XMLTypeField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 168, 1, SampleTask.resourceBundle, "XMLTypeFld", new com.selsaza.psnext.importexport.XMLFieldItem("Type", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLTypeField(Sandbox sandbox) {
+            super(FDP_ID, 168, 1, SampleTask.resourceBundle, "XMLTypeFld", new XMLFieldItem("Type", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getTaskType() == null ? 0 : o.getTaskType().intValue());
+            return new FieldIntegerData(sandbox, o.getTaskType() == null ? 0 : o.getTaskType().intValue());
         }
 
         @Override
-        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setTaskType((int) data.getLongValue());
             o.markModified();
         }
     }
 
-    public static class XMLUIDField extends com.selsaza.psnext.fieldengine.DefaultField {
+    public static class XMLUIDField extends DefaultField {
         public static final long serialVersionUID = 1L;
 
         public XMLUIDField() {
             // Serialization only
         }
 
-        public XMLUIDField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 166, 1, SampleTask.resourceBundle, "XMLUIDFld", new com.selsaza.psnext.importexport.XMLFieldItem("UID", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public XMLUIDField(Sandbox sandbox) {
+            super(FDP_ID, 166, 1, SampleTask.resourceBundle, "XMLUIDFld", new XMLFieldItem("UID", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+                return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getUid());
+            return new FieldIntegerData(sandbox, o.getUid());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // calculated
         }
     }
 
     /** a node of a task in a node chart (network or outline view) */
-    public abstract static class TaskNode implements com.selsaza.psnext.nodechart.Node, com.selsaza.psnext.fieldengine.FieldDataProviderProvider, java.io.Serializable {
+    public abstract static class TaskNode implements Node, FieldDataProviderProvider, Serializable {
         public static final long serialVersionUID = 1L;
         protected Task task;
         protected int posX = -1;
@@ -7605,7 +7663,7 @@ public class Task extends PersistentObject
 
         /** the node's task: the views draw and label the node from its fields */
         @Override
-        public com.selsaza.psnext.fieldengine.FieldDataProvider getFieldDataProvider() {
+        public FieldDataProvider getFieldDataProvider() {
             return task;
         }
 
@@ -7647,7 +7705,7 @@ public class Task extends PersistentObject
         }
 
         /** links this node's task as predecessor of the target node's task */
-        public boolean addLink(com.selsaza.psnext.nodechart.Node target) {
+        public boolean addLink(Node target) {
             if (!(target instanceof TaskNode)) {
                 return false;
             }
@@ -7660,7 +7718,7 @@ public class Task extends PersistentObject
         }
 
         /** removes the link from this node's task to the target node's task */
-        public boolean removeLink(com.selsaza.psnext.nodechart.Node target) {
+        public boolean removeLink(Node target) {
             if (!(target instanceof TaskNode)) {
                 return false;
             }
@@ -7688,7 +7746,7 @@ public class Task extends PersistentObject
         }
 
         /** makes the subordinate node's task the last child of this node's task */
-        public boolean indent(com.selsaza.psnext.nodechart.Node subordinate) {
+        public boolean indent(Node subordinate) {
             if (!(subordinate instanceof TaskNode)) {
                 return false;
             }
@@ -7701,7 +7759,7 @@ public class Task extends PersistentObject
         }
 
         /** moves the subordinate node's task from this node's task up to its grand parent */
-        public boolean outdent(com.selsaza.psnext.nodechart.Node subordinate) {
+        public boolean outdent(Node subordinate) {
             if (!(subordinate instanceof TaskNode)) {
                 return false;
             }
@@ -7719,7 +7777,7 @@ public class Task extends PersistentObject
     }
 
     /** accepts the tasks that have a work package below them */
-    public static class IsWorkPackageParentCriteria implements com.selsaza.psnext.util.Criteria {
+    public static class IsWorkPackageParentCriteria implements Criteria {
         @Override
         public boolean accepts(Object obj) {
             return obj instanceof Task && ((Task) obj).isWorkPackageParent();
@@ -7732,7 +7790,7 @@ public class Task extends PersistentObject
     }
 
     /** accepts the tasks inside the given work package, or inside any work package when null */
-    public static class WithinWorkPackageCriteria implements com.selsaza.psnext.util.Criteria {
+    public static class WithinWorkPackageCriteria implements Criteria {
         private final Task workPackage;
 
         public WithinWorkPackageCriteria(Task workPackage) {
@@ -7759,7 +7817,7 @@ public class Task extends PersistentObject
     }
 
     /** swaps a task's start and finish delays with saved ones (for simulations and undo) */
-    public static class DelaySwapper implements com.selsaza.psnext.util.Swapper {
+    public static class DelaySwapper implements Swapper {
         private final Task task;
         private long startDelay;
         private long finishDelay;
@@ -7782,7 +7840,7 @@ public class Task extends PersistentObject
     }
 
     /** the risk buffer of a buffer task: the time it holds back for the chain before it */
-    public static class RiskBuffer implements java.io.Serializable {
+    public static class RiskBuffer implements Serializable {
         public static final long serialVersionUID = 1L;
         private double value;
 
@@ -7795,7 +7853,7 @@ public class Task extends PersistentObject
         }
 
         /** swaps a risk buffer's value with a saved one; restore puts back the value it had first */
-        public static class RiskBufferSwapper implements com.selsaza.psnext.util.Swapper {
+        public static class RiskBufferSwapper implements Swapper {
             private final RiskBuffer buffer;
             private final double original;
             private double saved;
@@ -7820,12 +7878,12 @@ public class Task extends PersistentObject
     }
 
     /** what a work package task keeps besides the task: its change state and its resources */
-    public static class WorkPackageData implements java.io.Serializable {
+    public static class WorkPackageData implements Serializable {
         public static final long serialVersionUID = 1L;
         private boolean dirty;
         private long sequence;
-        private java.util.Set laborIds = new java.util.HashSet();
-        private java.util.Set nonLaborIds = new java.util.HashSet();
+        private Set laborIds = new HashSet();
+        private Set nonLaborIds = new HashSet();
         private Access access;
         /** Time of the work package's last change (-1 = not changed since loaded). */
         private long rangeEnd = -1;
@@ -7852,19 +7910,19 @@ public class Task extends PersistentObject
             return sequence;
         }
 
-        public void setLaborIds(java.util.Set ids) {
+        public void setLaborIds(Set ids) {
             laborIds = ids;
         }
 
-        public java.util.Set getLaborIds() {
+        public Set getLaborIds() {
             return laborIds;
         }
 
-        public void setNonLaborIds(java.util.Set ids) {
+        public void setNonLaborIds(Set ids) {
             nonLaborIds = ids;
         }
 
-        public java.util.Set getNonLaborIds() {
+        public Set getNonLaborIds() {
             return nonLaborIds;
         }
 

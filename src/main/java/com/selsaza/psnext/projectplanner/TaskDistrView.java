@@ -133,6 +133,7 @@ import com.selsaza.psnext.util.ToolBarEditPanel;
 import com.selsaza.psnext.util.ToolBarPreference;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.client.Client;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -743,7 +744,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
      * it; otherwise the preference is first copied by the manager and the copy saved.
      */
     private void saveSplit() {
-        if (com.selsaza.psnext.client.Client.isCorporatePrefsMode()
+        if (Client.isCorporatePrefsMode()
                 || viewPref.isPersonal()) {
             viewPref.splitter = split.ae();
         } else {

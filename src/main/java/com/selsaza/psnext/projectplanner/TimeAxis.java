@@ -48,6 +48,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.HashSet;
 import java.util.TimeZone;
+import java.util.List;
 
 import javax.swing.JPanel;
 
@@ -1210,7 +1211,7 @@ public class TimeAxis extends JPanel implements GridColumnModel, DateRangeProvid
 		 * Applies the project of a view's context (see applyProject): the context's project when it
 		 * holds exactly one, else none (the default schedule, no project reference date).
 		 */
-		public void update(Sandbox aSandbox, java.util.List context) {
+		public void update(Sandbox aSandbox, List context) {
 			Project project = null;
 			if (context != null && context.size() == 1 && context.get(0) instanceof Project)
 				project = (Project) context.get(0);

@@ -15,6 +15,7 @@ import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.ItemReferencer;
 import com.selsaza.psnext.util.LocalizableString;
 import com.selsaza.psnext.workflow.WFActionCmdInfo;
+import com.selsaza.psnext.util.PlainDate;
 
 import java.awt.Color;
 import java.awt.Paint;
@@ -30,6 +31,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TimeZone;
+import java.io.Serializable;
 
 import javax.swing.JPanel;
 
@@ -753,22 +755,22 @@ public interface ChartProvider {
         private final TimeRange timeRange = new TimeRange();
 
         /** Which scale rows a chart's time axis shows. */
-        public static class TimeAxisOptions implements java.io.Serializable {
+        public static class TimeAxisOptions implements Serializable {
             public static final long serialVersionUID = 1L;
             public boolean showMajorScale = true;
             public boolean showMinorScale = true;
         }
 
         /** Start and end date of a chart's time axis; null when not set. */
-        public static class TimeRange implements java.io.Serializable {
+        public static class TimeRange implements Serializable {
             public static final long serialVersionUID = 1L;
-            private com.selsaza.psnext.util.PlainDate start;
-            private com.selsaza.psnext.util.PlainDate end;
+            private PlainDate start;
+            private PlainDate end;
 
-            public com.selsaza.psnext.util.PlainDate getStart() { return start; }
-            public void setStart(com.selsaza.psnext.util.PlainDate start) { this.start = start; }
-            public com.selsaza.psnext.util.PlainDate getEnd() { return end; }
-            public void setEnd(com.selsaza.psnext.util.PlainDate end) { this.end = end; }
+            public PlainDate getStart() { return start; }
+            public void setStart(PlainDate start) { this.start = start; }
+            public PlainDate getEnd() { return end; }
+            public void setEnd(PlainDate end) { this.end = end; }
         }
 
         public TimeRange getTimeRange() {
@@ -1140,7 +1142,7 @@ public interface ChartProvider {
         }
 
         @Override
-        public boolean usesField(com.selsaza.psnext.fieldengine.Field field) {
+        public boolean usesField(Field field) {
             if (super.usesField(field)) {
                 return true;
             }

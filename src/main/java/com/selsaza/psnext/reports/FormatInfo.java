@@ -19,6 +19,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.Map;
 import java.util.Set;
+import javax.swing.SwingConstants;
 
 /**
  * Format settings (borders, font, colors and style sheet) for grid cells.
@@ -672,8 +673,8 @@ public class FormatInfo implements Externalizable, ItemReferencer {
    */
   public void setStyle(int style) {
     recordUndo();
-    this.bold = (style & java.awt.Font.BOLD) != 0;
-    this.italic = (style & java.awt.Font.ITALIC) != 0;
+    this.bold = (style & Font.BOLD) != 0;
+    this.italic = (style & Font.ITALIC) != 0;
     rebuildFont();
   }
 
@@ -705,11 +706,11 @@ public class FormatInfo implements Externalizable, ItemReferencer {
 
   /** Whether text is right aligned (block formats keep this flag in their alignment). */
   public boolean isRightAligned() {
-    return getAlignment() == javax.swing.SwingConstants.RIGHT;
+    return getAlignment() == SwingConstants.RIGHT;
   }
 
   public void setRightAligned(boolean right) {
-    setAlignment(right ? javax.swing.SwingConstants.RIGHT : javax.swing.SwingConstants.LEFT);
+    setAlignment(right ? SwingConstants.RIGHT : SwingConstants.LEFT);
   }
 
   /** Alignment of numbers (a SwingConstants code, -1 when unset); kept only by block formats. */

@@ -1,6 +1,7 @@
 package com.selsaza.psnext.reports;
 
 import com.selsaza.psnext.fieldengine.FieldDateData;
+import com.selsaza.psnext.fieldengine.FieldSandbox;
 
 import java.text.MessageFormat;
 import java.util.Date;
@@ -111,7 +112,7 @@ public class FormattedBarModel extends SimpleChartDataModel2D implements ChartDa
           // is used.
           FieldDateData.DateFieldFormat baseStartItem = ((BasicBlock) chartParams).dateFormat;
           if (baseStartItem == null) {
-            baseStartItem = (FieldDateData.DateFieldFormat) new FieldDateData((com.selsaza.psnext.fieldengine.FieldSandbox) null).getDefaultFormat();
+            baseStartItem = (FieldDateData.DateFieldFormat) new FieldDateData((FieldSandbox) null).getDefaultFormat();
           }
           dumped = baseStartItem.formatDate(((java.util.Date) o).getTime());
         } else
@@ -150,7 +151,7 @@ public class FormattedBarModel extends SimpleChartDataModel2D implements ChartDa
           if (chartParams != null) {
             FieldDateData.DateFieldFormat baseStartItem = ((BasicBlock) chartParams).dateFormat;
             if (baseStartItem == null) {
-              baseStartItem = (FieldDateData.DateFieldFormat) new FieldDateData((com.selsaza.psnext.fieldengine.FieldSandbox) null).getDefaultFormat();
+              baseStartItem = (FieldDateData.DateFieldFormat) new FieldDateData((FieldSandbox) null).getDefaultFormat();
             }
             label2 = baseStartItem.formatDate(((java.util.Date) o).getTime());
           } else

@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.awt.Point;
 
 import javax.swing.Icon;
 import javax.swing.JPanel;
@@ -70,6 +71,7 @@ import lt.monarch.chart.util.Graphics2DFallback;
 import lt.monarch.chart.view.LabelView;
 import lt.monarch.chart.view.LabeledChart;
 import lt.monarch.chart.view.ToolTipManager;
+import lt.monarch.chart.NormalizedPoint;
 
 import unnamed.SandboxCommand;
 
@@ -1224,8 +1226,8 @@ public class MChartProvider extends DataCaptureChart {
 				@Override
 				public void draw(Graphics g) {
 					double y = valueMapper.map(Double.valueOf(markerValue));
-					java.awt.Point from = chart.projector().project(new lt.monarch.chart.NormalizedPoint(0.0, y));
-					java.awt.Point to = chart.projector().project(new lt.monarch.chart.NormalizedPoint(1.0, y));
+					Point from = chart.projector().project(new NormalizedPoint(0.0, y));
+					Point to = chart.projector().project(new NormalizedPoint(1.0, y));
 					g.setColor(markerColor);
 					g.drawLine(from.x, from.y, to.x, to.y);
 				}

@@ -39,6 +39,9 @@ import com.selsaza.psnext.util.LocalizableString;
 import com.selsaza.psnext.util.Log;
 import com.selsaza.psnext.util.MessageDialog;
 import com.selsaza.psnext.util.SerializableReferenceProvider;
+import com.selsaza.psnext.framework.AccessControlList;
+import com.selsaza.psnext.setup.LocalizableProvider;
+import com.selsaza.psnext.util.Slot;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -61,12 +64,16 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.Vector;
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.TreeSet;
 
 import javax.swing.JPanel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.BoxLayout;
 
 /**
  * A report: its title, categories, data set and the generators (tables, graphs, grids ...) laid
@@ -991,7 +998,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         root.removeAllChildren();
         ArrayList reports = new ArrayList(list.getReports());
         if (sorted)
-            java.util.Collections.sort(reports);
+            Collections.sort(reports);
         if (flat) {
             for (Object r : reports)
                 if (all || !((MasterReport) r).isSkeleton())
@@ -1017,7 +1024,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
      * ones the project filter ff lets through.
      */
     public static void loadForField(Sandbox sandbox, FilterField ff) {
-        Set projects = new java.util.TreeSet();
+        Set projects = new TreeSet();
         for (Object version : Project.registry.values())
             if (((Project.ProjectVersion) version).hasFlags(sandbox.getProjectVersionMask()))
                 projects.addAll(Client.getHierarchyManager().findProjects(sandbox,
@@ -1053,7 +1060,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     }
 
     /** Stands for a report in a stream; resolves to the report of the same id in the sandbox. */
-    public static class Reference implements SerializableReferenceProvider, java.io.Serializable {
+    public static class Reference implements SerializableReferenceProvider, Serializable {
         private static final long serialVersionUID = 1L;
         public long id;
         public String name;
@@ -1120,7 +1127,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     // ================================================================== nested types
 
     /** A part of a report: builds its panel from the field data and lays it on the page. */
-    public static interface ReportGenerator extends com.selsaza.psnext.setup.LocalizableProvider {
+    public static interface ReportGenerator extends LocalizableProvider {
         boolean isCompatible(Sandbox sandbox, ReportComponent rc);
         void applyPageSetup(Collection printsets, PageSetupPreference psp);
         void loadContext(Sandbox sandbox, ContextProvider cp);
@@ -1310,11 +1317,11 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     }
 
     /** A category reports are filed under; index is its bit in a report's categories. */
-    public static class ReportCategory implements java.io.Serializable, SerializableReferenceProvider {
+    public static class ReportCategory implements Serializable, SerializableReferenceProvider {
         private static final long serialVersionUID = 1L;
         public int index;
         public boolean enabled = true;
-        public com.selsaza.psnext.framework.AccessControlList accessList = new com.selsaza.psnext.framework.AccessControlList();
+        public AccessControlList accessList = new AccessControlList();
         private LocalizableString name;
         private long internalId;
 
@@ -1371,14 +1378,14 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             final ReportCategory cat = this;
             manager.addEdit(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
                 public Object get(int index) {
-                    return new Object[] { cat.getName(), Boolean.valueOf(cat.enabled), new com.selsaza.psnext.framework.AccessControlList(cat.accessList) };
+                    return new Object[] { cat.getName(), Boolean.valueOf(cat.enabled), new AccessControlList(cat.accessList) };
                 }
 
                 public void set(int index, Object value) {
                     Object[] v = (Object[]) value;
                     cat.setName((String) v[0]);
                     cat.enabled = ((Boolean) v[1]).booleanValue();
-                    cat.accessList = (com.selsaza.psnext.framework.AccessControlList) v[2];
+                    cat.accessList = (AccessControlList) v[2];
                 }
             }, title));
         }
@@ -1455,7 +1462,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     }
 
     /** One saved object of a favorite: its type code and the object. */
-    public static class ReportFavoriteContextItem implements java.io.Serializable {
+    public static class ReportFavoriteContextItem implements Serializable {
         private static final long serialVersionUID = 1L;
         private final int typeCode;
         private final Object target;
@@ -1787,7 +1794,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         }
 
         /** Shows the report of a favorite over the given data. */
-        public boolean showReport(MasterReport report, com.selsaza.psnext.util.Slot slot, int providerId, FieldDataProvider fdp,
+        public boolean showReport(MasterReport report, Slot slot, int providerId, FieldDataProvider fdp,
                 LinkedNodeList<FieldDataProvider> objects, long flags, ExtReportFavorite favorite) {
             if (favorite != null && provider != null)
                 favorite.applyAll(provider);
@@ -1812,7 +1819,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
                 }
             }
             removeAll();
-            setLayout(new javax.swing.BoxLayout(this, javax.swing.BoxLayout.Y_AXIS));
+            setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
             for (Object s : subReports)
                 add((Component) s);
             revalidate();

@@ -11,6 +11,8 @@ import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.workflow.BaseActionCommand;
 import com.selsaza.psnext.workflow.WFActionCmdInfo;
+import com.selsaza.psnext.framework.SandboxMessenger;
+import com.selsaza.psnext.util.MessageListener;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -238,7 +240,7 @@ public class PopupCommand implements BaseActionCommand, FormsHolder
     }
 
 
-    public static class MyPopupDialog extends ExtJDialog implements com.selsaza.psnext.util.MessageListener
+    public static class MyPopupDialog extends ExtJDialog implements MessageListener
     {
         private static final long serialVersionUID = 1L;
         public ReportUIObject reportObject;
@@ -387,7 +389,7 @@ public class PopupCommand implements BaseActionCommand, FormsHolder
         }
 
         /** The sandbox messenger the dialog listens to while it is open. */
-        private com.selsaza.psnext.framework.SandboxMessenger messenger;
+        private SandboxMessenger messenger;
 
         @Override
         public void dispose()

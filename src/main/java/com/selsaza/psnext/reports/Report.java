@@ -45,6 +45,7 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.Vector;
+import java.util.HashMap;
 
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
@@ -86,7 +87,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
    /** Rows whose values the grid keeps in memory (0: no cache). */
    public int cacheSize = 0;
    /** Information kept about the report's data fields, by field; a copied report gets its own copy. */
-   public transient java.util.HashMap<Object, Object> dataFieldInfo = new java.util.HashMap<Object, Object>();
+   public transient HashMap<Object, Object> dataFieldInfo = new HashMap<Object, Object>();
 
    /** Whether the column is one of the frozen columns. */
    public boolean isFixedColumn(int col) {
@@ -177,7 +178,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
       frozenRows = rpt.frozenRows;
       frozenColumns = rpt.frozenColumns;
       cacheSize = rpt.cacheSize;
-      if (rpt.dataFieldInfo != null) dataFieldInfo = new java.util.HashMap<Object, Object>(rpt.dataFieldInfo);
+      if (rpt.dataFieldInfo != null) dataFieldInfo = new HashMap<Object, Object>(rpt.dataFieldInfo);
    }
 
    /**

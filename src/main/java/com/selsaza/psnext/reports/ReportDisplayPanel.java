@@ -95,6 +95,7 @@ import com.selsaza.psnext.util.SolutionIconProviderTreeCellRenderer;
 import com.selsaza.psnext.util.TabIdProvider;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.spreadsheet.Grid;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
@@ -1638,7 +1639,7 @@ public class ReportDisplayPanel
 
         ExtAction moveUpAction = new ExtAction(bundle, "Move_Up", "Move_Up1", ImageUtil.loadMenuIcon("arrowup.png")) {
             public void actionPerformed(ActionEvent evt) {
-                ReportDisplayPanel.this.maintPanel.moveReportsUp((com.selsaza.psnext.spreadsheet.Grid) ReportDisplayPanel.this.maintPanel.getCurrentGrid());
+                ReportDisplayPanel.this.maintPanel.moveReportsUp((Grid) ReportDisplayPanel.this.maintPanel.getCurrentGrid());
             }
         };
         moveUpAction.setResourceKey("MoveUp");
@@ -1647,7 +1648,7 @@ public class ReportDisplayPanel
 
         ExtAction moveDownAction = new ExtAction(bundle, "Move_Down", "Move_Down1", ImageUtil.loadMenuIcon("arrowdown.png")) {
             public void actionPerformed(ActionEvent evt) {
-                ReportDisplayPanel.this.maintPanel.moveReportsDown((com.selsaza.psnext.spreadsheet.Grid) ReportDisplayPanel.this.maintPanel.getCurrentGrid());
+                ReportDisplayPanel.this.maintPanel.moveReportsDown((Grid) ReportDisplayPanel.this.maintPanel.getCurrentGrid());
             }
         };
         moveDownAction.setResourceKey("MoveDown");

@@ -15,6 +15,7 @@ import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.ResourceBundle;
+import java.awt.Component;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -159,7 +160,7 @@ public class ReportEditCellDlg extends JDialog {
         getRootPane().setDefaultButton(ok);
     }
 
-    private static void addRow(JPanel p, GridBagConstraints c, int row, String label, java.awt.Component comp) {
+    private static void addRow(JPanel p, GridBagConstraints c, int row, String label, Component comp) {
         c.gridx = 0;
         c.gridy = row;
         c.fill = GridBagConstraints.NONE;

@@ -25,6 +25,8 @@ import com.selsaza.psnext.util.PagePrinter;
 import com.selsaza.psnext.util.PreferenceItem;
 import com.selsaza.psnext.util.PrintPageIterator;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.ActiveItemPreferenceList;
+import com.selsaza.psnext.util.ActivePreferenceManager;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -630,7 +632,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
   }
 
   /** The report's gantt chooses its preference from the report's own list (not the sandbox's). */
-  static class ListPreferenceManager implements com.selsaza.psnext.util.ActivePreferenceManager {
+  static class ListPreferenceManager implements ActivePreferenceManager {
     private final TaskGanttView.ViewPreferenceList list;
 
     ListPreferenceManager(TaskGanttView.ViewPreferenceList list) {
@@ -657,7 +659,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
       list.reload();
     }
 
-    public com.selsaza.psnext.util.ActiveItemPreferenceList getList() {
+    public ActiveItemPreferenceList getList() {
       return list;
     }
   }

@@ -27,6 +27,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.awt.Component;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -206,7 +207,7 @@ public class ReportInputGrid implements MasterReport.ReportGenerator, Externaliz
                     {
                         if (grid.getParent() instanceof MasterReport.ReportPanel)
                         {
-                            java.awt.Component component =
+                            Component component =
                                     ((MasterReport.ReportPanel)grid.getParent()).component;
                             if (component instanceof ReportFormsPane)
                             {

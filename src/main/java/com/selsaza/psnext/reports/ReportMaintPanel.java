@@ -18,6 +18,7 @@ import com.selsaza.psnext.util.MessageDialog;
 import com.selsaza.psnext.util.SerializableReferenceProvider;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.framework.AccessControlManager;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -360,7 +361,7 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
       boolean used = false;
       for (int i = 0; i < rpt.length && !used; i++)
         used = rpt[i].categories != null && rpt[i].categories.get(category.index);
-      if (used && com.selsaza.psnext.framework.AccessControlManager.getInstance().editWithFlag(category.accessList, category.getName(), false) == 1)
+      if (used && AccessControlManager.getInstance().editWithFlag(category.accessList, category.getName(), false) == 1)
         categoryFlags.put(category.resolve(Util.getSandbox()), false);
     }
   }

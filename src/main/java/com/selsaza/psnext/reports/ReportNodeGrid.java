@@ -12,6 +12,7 @@ import com.selsaza.psnext.util.Slot;
 import java.awt.Component;
 import java.awt.Container;
 import java.util.Collection;
+import java.util.List;
 
 /** 
  * Base class for reports that show tasks in a node grid.
@@ -73,7 +74,7 @@ public abstract class ReportNodeGrid extends AbstractReportGenerator
     
     // collects the controlled filter field
     @Override
-    public void collectReports(FieldIteratorProvider fip, java.util.List controlledReportFields) {
+    public void collectReports(FieldIteratorProvider fip, List controlledReportFields) {
 		FilterField f = primitiveBlock.getFilterField();
 		// Only a filter field with provider id 2 and flag 0x40000 set is handed on to the
 		// controlling report.

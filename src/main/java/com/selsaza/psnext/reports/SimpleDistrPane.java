@@ -20,6 +20,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.util.ResourceBundle;
+import java.awt.Rectangle;
 
 import javax.swing.CellRendererPane;
 import javax.swing.JScrollBar;
@@ -146,7 +147,7 @@ public class SimpleDistrPane extends ExtJSplitPane implements MessageListener, F
             if (this.location >= 0) {
                 int lastColumn = Math.min(this.grid.getGridDataModel().getNumColumns(), this.location) - 1;
                 Grid.CellPane cellPane = this.grid.getCellPane();
-                java.awt.Rectangle column = cellPane.getCellRect(-1, lastColumn, false);
+                Rectangle column = cellPane.getCellRect(-1, lastColumn, false);
                 int x = this.grid.getLocation().x + column.x + column.width;
                 JScrollBar scrollBar = this.grid.getVerticalScrollBar();
                 if (scrollBar == null || !scrollBar.isVisible()) {

@@ -51,6 +51,10 @@ import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.SlotLinkedList;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.dbinterface.Database;
+import com.selsaza.psnext.fieldengine.DatedDoubleSlot;
+import com.selsaza.psnext.framework.SessionData;
+import com.selsaza.psnext.util.ExtListIterator;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.Externalizable;
@@ -438,7 +442,7 @@ public class JobClassification extends HierarchicalCategory implements Externali
 	}
 
 	/** The cost rates of the job classification over time (its slots). */
-	public com.selsaza.psnext.util.ExtListIterator getRateIterator() {
+	public ExtListIterator getRateIterator() {
 		return getSlots() != null ? getSlots().listIterator() : null;
 	}
 
@@ -447,7 +451,7 @@ public class JobClassification extends HierarchicalCategory implements Externali
 		if (getSlots() != null) {
 			ExtIterator iter = getSlots().iteratorAt(when);
 			if (iter != null && iter.hasNext()) {
-				return ((com.selsaza.psnext.fieldengine.DatedDoubleSlot) iter.current()).getValue();
+				return ((DatedDoubleSlot) iter.current()).getValue();
 			}
 		}
 		return 0.0;
@@ -672,8 +676,8 @@ public class JobClassification extends HierarchicalCategory implements Externali
 	 * Database upgrade: gives every job classification below this root that has no internal id
 	 * yet a new id from the database (as Skill.assignInternalIds does for skills).
 	 */
-	public void assignInternalIds(com.selsaza.psnext.dbinterface.Database db,
-			com.selsaza.psnext.framework.SessionData session) throws ExtException {
+	public void assignInternalIds(Database db,
+			SessionData session) throws ExtException {
 		Skill.assignMissingIds(this, db, session);
 	}
 

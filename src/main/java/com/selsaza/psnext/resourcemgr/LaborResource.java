@@ -57,6 +57,20 @@ import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.PersonName;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.fieldengine.DelayedSaveProvider;
+import com.selsaza.psnext.framework.HierarchicalCategory;
+import com.selsaza.psnext.framework.ValidateRequirements;
+import com.selsaza.psnext.mywork.CalendarInputs;
+import com.selsaza.psnext.mywork.TimesheetObject;
+import com.selsaza.psnext.portfoliocontrol.PortfolioFolder;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ResInTask;
+import com.selsaza.psnext.projectplanner.ResourceProfile;
+import com.selsaza.psnext.projectplanner.UsedInTask;
+import com.selsaza.psnext.util.ErrorProcessing;
+import com.selsaza.psnext.util.ExtException;
+import com.selsaza.psnext.util.IconProvider;
+import com.selsaza.psnext.util.SlotLinkedList;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -79,8 +93,8 @@ import javax.swing.Icon;
 public class LaborResource extends PersistentObject
     implements Resource, PermanentFieldDataProvider, OrganizationProvider, JobClassificationProvider,
         SkillsProvider, ResourceProvider, Locker, Externalizable, Comparable,
-        com.selsaza.psnext.fieldengine.DelayedSaveProvider,
-        com.selsaza.psnext.util.IconProvider {
+        DelayedSaveProvider,
+        IconProvider {
 
     public static final long serialVersionUID = 1L;
 
@@ -686,7 +700,7 @@ public class LaborResource extends PersistentObject
             }
             setInternalLock(fresh.getInternalLock());
             return 0;
-        } catch (com.selsaza.psnext.util.ExtException ex) {
+        } catch (ExtException ex) {
             throw new LockException(this);
         }
     }
@@ -697,7 +711,7 @@ public class LaborResource extends PersistentObject
             try {
                 reloadMe(sandbox);
             } catch (Throwable th) {
-                com.selsaza.psnext.util.ErrorProcessing.report(th);
+                ErrorProcessing.report(th);
             }
         }
     }
@@ -722,7 +736,7 @@ public class LaborResource extends PersistentObject
     }
 
     /** The organization history of the resource (its person's organization slots). */
-    public com.selsaza.psnext.util.SlotLinkedList a_() {
+    public SlotLinkedList a_() {
         return person != null ? person.getSlots() : null;
     }
 
@@ -822,12 +836,12 @@ public class LaborResource extends PersistentObject
     }
 
     /** The personal calendar of the resource's person, if one is stored for it. */
-    public com.selsaza.psnext.mywork.CalendarInputs getPersonalCalendar() {
+    public CalendarInputs getPersonalCalendar() {
         Sandbox sb = getSandbox();
         if (sb == null) {
             return null;
         }
-        return (com.selsaza.psnext.mywork.CalendarInputs) sb.getCalendarInputsCache().get(new Long(getPersonInternalId()));
+        return (CalendarInputs) sb.getCalendarInputsCache().get(new Long(getPersonInternalId()));
     }
 
     @Override
@@ -950,7 +964,7 @@ public class LaborResource extends PersistentObject
         return hash != null ? hash : projectHash;
     }
 
-    private transient com.selsaza.psnext.projectplanner.ResourceProfile resourceProfile;
+    private transient ResourceProfile resourceProfile;
 
     @Override
     public void reset() {
@@ -958,7 +972,7 @@ public class LaborResource extends PersistentObject
     }
 
     @Override
-    public com.selsaza.psnext.projectplanner.ResourceProfile getResourceProfile(Sandbox sb) {
+    public ResourceProfile getResourceProfile(Sandbox sb) {
         if (resourceProfile == null) {
             resourceProfile = ProjectHash.ResourceProfileObject.getProfile(sb, getInternalId());
         }
@@ -966,7 +980,7 @@ public class LaborResource extends PersistentObject
     }
 
     @Override
-    public void setResourceProfile(com.selsaza.psnext.projectplanner.ResourceProfile rp) {
+    public void setResourceProfile(ResourceProfile rp) {
         resourceProfile = rp;
     }
 
@@ -981,13 +995,13 @@ public class LaborResource extends PersistentObject
     }
 
     @Override
-    public com.selsaza.psnext.projectplanner.UsedInTask.TableDef getTableDef2() {
-        return com.selsaza.psnext.projectplanner.ResInTask.tableDef;
+    public UsedInTask.TableDef getTableDef2() {
+        return ResInTask.tableDef;
     }
 
     @Override
     public String getFilter() {
-        return com.selsaza.psnext.projectplanner.ResInTask.class.getName();
+        return ResInTask.class.getName();
     }
 
     @Override
@@ -1207,7 +1221,7 @@ public class LaborResource extends PersistentObject
      * Resolves the resource's references against the sandbox: its person's organizations (as a
      * locked resource's person is set up), its work schedule, job classification and skills.
      */
-    public void validate(Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements vreq) {
+    public void validate(Sandbox sb, ValidateRequirements vreq) {
         if (sandbox == null) {
             sandbox = sb;
         }
@@ -1255,14 +1269,14 @@ public class LaborResource extends PersistentObject
     }
 
     @Override
-    public com.selsaza.psnext.fieldengine.DelayedSaveProvider.DelayedSave getDelayedSave() {
+    public DelayedSaveProvider.DelayedSave getDelayedSave() {
         if (delayedSave == null) {
-            delayedSave = new com.selsaza.psnext.fieldengine.DelayedSaveProvider.TheDelayedSaver(sandbox, this);
+            delayedSave = new DelayedSaveProvider.TheDelayedSaver(sandbox, this);
         }
         return delayedSave;
     }
 
-    private transient com.selsaza.psnext.fieldengine.DelayedSaveProvider.DelayedSave delayedSave;
+    private transient DelayedSaveProvider.DelayedSave delayedSave;
 
     /** The unique ID of the resource (its person's ID). */
     public long getUid() {
@@ -1319,7 +1333,7 @@ public class LaborResource extends PersistentObject
     }
 
     /** The cost rates of the resource. */
-    public com.selsaza.psnext.util.SlotLinkedList getRates() {
+    public SlotLinkedList getRates() {
         return baseResource.getCostRates();
     }
 
@@ -1337,19 +1351,19 @@ public class LaborResource extends PersistentObject
 
     /** The availability and cost rate tables of the resource. */
     public class RateTables {
-        public com.selsaza.psnext.util.SlotLinkedList getAvailability() {
+        public SlotLinkedList getAvailability() {
             return baseResource.getAvailableRates();
         }
 
-        public void setAvailability(com.selsaza.psnext.util.SlotLinkedList list) {
+        public void setAvailability(SlotLinkedList list) {
             baseResource.setAvailableRates(list);
         }
 
-        public com.selsaza.psnext.util.SlotLinkedList getRates() {
+        public SlotLinkedList getRates() {
             return baseResource.getCostRates();
         }
 
-        public void setRates(com.selsaza.psnext.util.SlotLinkedList list) {
+        public void setRates(SlotLinkedList list) {
             baseResource.setCostRates(list);
         }
     }
@@ -1386,8 +1400,8 @@ public class LaborResource extends PersistentObject
     public void updateFolderLinks() {
         Sandbox sb = getSandbox();
         if (sb != null) {
-            for (Object folder : sb.findAll(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class)) {
-                ((com.selsaza.psnext.portfoliocontrol.PortfolioFolder) folder).updateResourceLinks(sb);
+            for (Object folder : sb.findAll(PortfolioFolder.class)) {
+                ((PortfolioFolder) folder).updateResourceLinks(sb);
             }
         }
     }
@@ -1445,7 +1459,7 @@ public class LaborResource extends PersistentObject
         try {
             reloadMe(sb);
         } catch (Throwable th) {
-            com.selsaza.psnext.util.ErrorProcessing.report(th);
+            ErrorProcessing.report(th);
         }
     }
 
@@ -1695,7 +1709,7 @@ public class LaborResource extends PersistentObject
             try {
                 parse(sb, flp, formula);
             } catch (Exception ex) {
-                com.selsaza.psnext.util.ErrorProcessing.report(ex);
+                ErrorProcessing.report(ex);
             }
         }
     }
@@ -1735,7 +1749,7 @@ public class LaborResource extends PersistentObject
         }
     }
 
-    static Collection descendantsOf(com.selsaza.psnext.framework.HierarchicalCategory root) {
+    static Collection descendantsOf(HierarchicalCategory root) {
         List list = new ArrayList();
         if (root != null) {
             for (ExtIterator it = root.descendants(); it.hasNext(); ) {
@@ -1854,7 +1868,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected Collection all(Sandbox sb) {
-            return sb.findAll(com.selsaza.psnext.projectplanner.Project.class);
+            return sb.findAll(Project.class);
         }
     }
 
@@ -1949,7 +1963,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected Collection all(Sandbox sb) {
-            return sb.findAll(com.selsaza.psnext.mywork.TimesheetObject.class);
+            return sb.findAll(TimesheetObject.class);
         }
     }
 

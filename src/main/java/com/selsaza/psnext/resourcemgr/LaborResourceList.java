@@ -15,10 +15,13 @@ import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.util.ErrorProcessing;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.ArrayList;
+import java.util.List;
 
 public class LaborResourceList extends OrganizedPOList
 {
@@ -101,9 +104,9 @@ public class LaborResourceList extends OrganizedPOList
 	public Collection values() { return getOrganizedPOs(); }
 	public Collection getItems() { return getSortedList(); }
 
-	public java.util.List getAll()
+	public List getAll()
 	{
-		return new java.util.ArrayList(getOrganizedPOs());
+		return new ArrayList(getOrganizedPOs());
 	}
 
 	public int count()
@@ -136,7 +139,7 @@ public class LaborResourceList extends OrganizedPOList
 					if (!ResourceProcessor.saveLaborResourceWithRetry(lr, true))
 						return false;
 				} catch (Throwable th) {
-					com.selsaza.psnext.util.ErrorProcessing.report(th);
+					ErrorProcessing.report(th);
 					return false;
 				}
 			}

@@ -2,6 +2,7 @@ package com.selsaza.psnext.resourcemgr;
 
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtIteratorAdapter;
+import java.util.Objects;
 
 public class LaborResourceListIterator extends ExtIteratorAdapter
 {
@@ -31,7 +32,7 @@ public class LaborResourceListIterator extends ExtIteratorAdapter
 		{
 			LaborResourceListIterator other = (LaborResourceListIterator)pat;
 			// Equality ignores currentList and compares the fixed list by identity.
-			return java.util.Objects.equals(baseIterator, other.baseIterator) && fixedList == other.fixedList;
+			return Objects.equals(baseIterator, other.baseIterator) && fixedList == other.fixedList;
 		}
 		return false;
 	}

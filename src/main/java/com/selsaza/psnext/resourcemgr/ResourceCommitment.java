@@ -66,6 +66,8 @@ import com.selsaza.psnext.util.ScrollableMsgDlg;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.SlotIntersectionIterator;
 import com.selsaza.psnext.util.SlotList;
+import com.selsaza.psnext.projectplanner.LaborAssignment;
+import com.selsaza.psnext.projectplanner.Task;
 
 import java.awt.Component;
 import java.io.Externalizable;
@@ -608,17 +610,17 @@ public class ResourceCommitment extends PersistentObject
      * on the task that owns the request. Null when the request belongs to a project (no task) or
      * the task holds no assignment of that resource.
      */
-    public com.selsaza.psnext.projectplanner.LaborAssignment a()
+    public LaborAssignment a()
     {
         ResourceRequest req = getRequest();
-        if (req == null || !(req.getParent() instanceof com.selsaza.psnext.projectplanner.Task)) {
+        if (req == null || !(req.getParent() instanceof Task)) {
             return null;
         }
         long resId = getResourceId();
-        ExtIterator it = ((com.selsaza.psnext.projectplanner.Task) req.getParent()).laborAssignmentIterator();
+        ExtIterator it = ((Task) req.getParent()).laborAssignmentIterator();
         while (it.hasNext()) {
-            com.selsaza.psnext.projectplanner.LaborAssignment asg =
-                    (com.selsaza.psnext.projectplanner.LaborAssignment) it.next();
+            LaborAssignment asg =
+                    (LaborAssignment) it.next();
             if (asg.getResource() != null && asg.getResource().getInternalId() == resId) {
                 return asg;
             }

@@ -4,6 +4,7 @@ import com.selsaza.psnext.util.Criteria;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtIteratorAdapter;
 import com.selsaza.psnext.util.LinkedNodeList;
+import java.util.Objects;
 
 public class ResourceCommitmentIterator extends ExtIteratorAdapter  {
   private LinkedNodeList list;
@@ -33,7 +34,7 @@ public class ResourceCommitmentIterator extends ExtIteratorAdapter  {
 
       // The list must be the same instance, while position and criteria are compared by value. The
       // prefetched current element is not compared.
-      return list == that.list && java.util.Objects.equals(iterator, that.iterator) && java.util.Objects.equals(criteria, that.criteria);
+      return list == that.list && Objects.equals(iterator, that.iterator) && Objects.equals(criteria, that.criteria);
     }
     else {
       return false;

@@ -4,6 +4,7 @@ import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.util.Criteria;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtIteratorAdapter;
+import java.util.Objects;
 
 /**
  * Iterates over a labor resource iterator
@@ -37,7 +38,7 @@ public class ResourceIterator extends ExtIteratorAdapter
       if (obj instanceof ResourceIterator)
          {
          ResourceIterator other = (ResourceIterator) obj;
-         return java.util.Objects.equals(source, other.source) && java.util.Objects.equals(filter, other.filter);
+         return Objects.equals(source, other.source) && Objects.equals(filter, other.filter);
          }
       else
          {

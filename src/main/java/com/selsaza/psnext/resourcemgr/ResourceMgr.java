@@ -80,6 +80,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ResourceBundle;
+import java.util.Collection;
+import java.util.Collections;
 
 public class ResourceMgr extends OrganizedPOMgr implements ClientCommandProvider
 {
@@ -558,10 +560,10 @@ public class ResourceMgr extends OrganizedPOMgr implements ClientCommandProvider
      * The resources a selection message is about: the sender when it is a resource, else the
      * sandbox's current resource (the one the sender made current).
      */
-    private java.util.Collection getMessageObjects(Object sender)
+    private Collection getMessageObjects(Object sender)
     {
         Object resource = (sender instanceof LaborResource) ? sender : getSandbox().getCurrent(6);
-        return resource == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(resource);
+        return resource == null ? Collections.emptyList() : Collections.singletonList(resource);
     }
 
     @Override

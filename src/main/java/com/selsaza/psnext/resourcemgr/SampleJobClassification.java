@@ -29,7 +29,7 @@ public class SampleJobClassification extends SampleFieldListProvider {
 
 	public HierarchicalCategory.NameField nameField;
 	/** The field a new tree view shows of job classes (the name field). */
-	public com.selsaza.psnext.fieldengine.Field initialField;
+	public Field initialField;
 	public HierarchicalCategory.DescriptionField descriptionField;
 	public HierarchicalCategory.CostRateField costRateField;
 	public com.selsaza.psnext.framework.Global.GlobalReferenceField globalField;

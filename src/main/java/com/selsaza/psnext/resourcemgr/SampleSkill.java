@@ -22,7 +22,7 @@ public class SampleSkill extends SampleFieldListProvider {
             
     public HierarchicalCategory.NameField nameField;
     /** The field a new tree view shows of skills (the name field). */
-    public com.selsaza.psnext.fieldengine.Field initialField;
+    public Field initialField;
     public HierarchicalCategory.DescriptionField descriptionField;
     public Global.GlobalReferenceField globalField;
     public HierarchicalCategory.AllResourceReferenceField allResourcesField;

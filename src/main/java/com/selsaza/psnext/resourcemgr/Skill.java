@@ -41,6 +41,9 @@ import com.selsaza.psnext.util.NamedDataFlavor;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.dbinterface.Database;
+import com.selsaza.psnext.framework.NewIDProcessor;
+import com.selsaza.psnext.framework.SessionData;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
@@ -569,13 +572,13 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
      * a new id, taken from the database in one block, points its children at the new id and
      * marks it modified so the next save writes it.
      */
-    public void assignInternalIds(com.selsaza.psnext.dbinterface.Database db,
-            com.selsaza.psnext.framework.SessionData session) throws ExtException {
+    public void assignInternalIds(Database db,
+            SessionData session) throws ExtException {
         assignMissingIds(this, db, session);
     }
 
-    static void assignMissingIds(BasicHierarchicalCategory root, com.selsaza.psnext.dbinterface.Database db,
-            com.selsaza.psnext.framework.SessionData session) throws ExtException {
+    static void assignMissingIds(BasicHierarchicalCategory root, Database db,
+            SessionData session) throws ExtException {
         LinkedNodeList missing = new LinkedNodeList();
         for (ExtIterator it = root.getSubtreeIterator(); it.hasNext();) {
             BasicHierarchicalCategory node = (BasicHierarchicalCategory) it.next();
@@ -586,7 +589,7 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
         if (missing.isEmpty()) {
             return;
         }
-        long nextId = com.selsaza.psnext.framework.NewIDProcessor.getNewIdFromDb(db, session, missing.size(), "generic");
+        long nextId = NewIDProcessor.getNewIdFromDb(db, session, missing.size(), "generic");
         for (ExtIterator it = missing.extIterator(); it.hasNext();) {
             BasicHierarchicalCategory node = (BasicHierarchicalCategory) it.next();
             node.setInternalId(nextId++);

@@ -1,8 +1,12 @@
 package com.selsaza.psnext.setup;
 
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.collaboration.IssueObject;
+import com.selsaza.psnext.util.Util;
 
 import java.util.Map;
+import java.util.Date;
+import java.util.HashMap;
 
 /**
  * The caches a sandbox keeps of data read from the server (cached file tables, resource commitments
@@ -23,14 +27,14 @@ public class CacheManager {
      * A date is read from the current sandbox's issue the first time it is asked for.
      */
     public static class DateCache {
-        private final Map<Long, java.util.Date> startDates = new java.util.HashMap<Long, java.util.Date>();
+        private final Map<Long, Date> startDates = new HashMap<Long, Date>();
 
-        public synchronized java.util.Date getStartDate(long issueId) {
-            java.util.Date date = startDates.get(issueId);
+        public synchronized Date getStartDate(long issueId) {
+            Date date = startDates.get(issueId);
             if (date == null) {
-                Sandbox sandbox = com.selsaza.psnext.util.Util.getSandbox();
-                com.selsaza.psnext.collaboration.IssueObject issue = sandbox == null ? null
-                        : sandbox.find(com.selsaza.psnext.collaboration.IssueObject.class, issueId);
+                Sandbox sandbox = Util.getSandbox();
+                IssueObject issue = sandbox == null ? null
+                        : sandbox.find(IssueObject.class, issueId);
                 if (issue != null && issue.getCreatedDate() != null) {
                     date = issue.getCreatedDate();
                     startDates.put(issueId, date);

@@ -1351,9 +1351,9 @@ public class ConfigItems
                         while ((obj = inputFile.readObject()) != null)
                         {
                             // Deal with older config format by taking only the low level data objects
-                            if (version < 2 && obj instanceof com.selsaza.psnext.framework.UserOptionsTreeNode)
+                            if (version < 2 && obj instanceof UserOptionsTreeNode)
                             {
-                                obj = ((com.selsaza.psnext.framework.UserOptionsTreeNode)obj).getOptionItem();
+                                obj = ((UserOptionsTreeNode)obj).getOptionItem();
                             }
                             list.add(obj);
                             log.debug("reading " + obj);
@@ -1690,7 +1690,7 @@ public class ConfigItems
             outputFile.writeInt(-99);
 
             }
-        catch (java.io.IOException fe) {
+        catch (IOException fe) {
             if (Util.isDebugMode()) {
                 MessageDialog.showMessage(fe.toString(), 0);
                 log.debug(fe.getStackTrace().toString());

@@ -29,6 +29,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.ResourceBundle;
+import java.awt.BorderLayout;
+import java.text.MessageFormat;
+import java.util.Collections;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
@@ -36,6 +39,7 @@ import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.ListCellRenderer;
+import javax.swing.JPanel;
 
 /**
  * The grid of the "define fields" setup: one row per field of the selected provider, shown
@@ -118,7 +122,7 @@ public class FieldDefinitionGrid extends Grid
 		@Override
 		public String toString()
 		{
-			return java.text.MessageFormat.format(bundle.getString("Default_Format"), new Object[] { format });
+			return MessageFormat.format(bundle.getString("Default_Format"), new Object[] { format });
 		}
 	}
 
@@ -445,7 +449,7 @@ public class FieldDefinitionGrid extends Grid
 		public void resort(FieldDefinitionGrid grid)
 		{
 			reload();
-			java.util.Collections.sort(this, Util.nameComparator);
+			Collections.sort(this, Util.nameComparator);
 		}
 
 		/** Removes the field from the list and from its provider. */
@@ -461,16 +465,16 @@ public class FieldDefinitionGrid extends Grid
 	 * One tab of the define fields panel: a grid of the shared field list with the tab's
 	 * preferences.
 	 */
-	public static class FieldDefinitionTab extends javax.swing.JPanel
+	public static class FieldDefinitionTab extends JPanel
 	{
 		public static final long serialVersionUID = 2957306182465412209L;
 		public FieldDefinitionGrid grid;
 
 		public FieldDefinitionTab(FieldList fieldList, DefineFieldsPanel owner, Prefs prefs)
 		{
-			super(new java.awt.BorderLayout());
+			super(new BorderLayout());
 			grid = new FieldDefinitionGrid(fieldList, owner, prefs);
-			add(grid, java.awt.BorderLayout.CENTER);
+			add(grid, BorderLayout.CENTER);
 		}
 
 		/** @param readOnly true while the fields cannot be edited */

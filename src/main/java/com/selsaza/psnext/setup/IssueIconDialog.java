@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ResourceBundle;
+import java.awt.Frame;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -40,7 +41,7 @@ public class IssueIconDialog extends JDialog
 
 	public IssueIconDialog(IssueType issueType)
 	{
-		super((java.awt.Frame) Client.getMainFrame(), bundle.getString("Issue_Icons"), true);
+		super((Frame) Client.getMainFrame(), bundle.getString("Issue_Icons"), true);
 		this.issueType = issueType;
 		setName("dlgIssueIcons");
 		IssueIcons current = issueType.getIcons();

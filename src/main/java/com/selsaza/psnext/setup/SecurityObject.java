@@ -21,6 +21,8 @@ import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.MessageDialog;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.framework.BasicProject;
+import com.selsaza.psnext.mywork.MyWorkProject;
 
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -36,6 +38,10 @@ import java.util.Date;
 import java.util.Random;
 import java.util.ResourceBundle;
 import java.util.Vector;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 
 import javax.swing.JFrame;
 
@@ -1196,12 +1202,12 @@ public class SecurityObject extends PersistentObject implements Cloner, External
      * The security predicates of the current user: the ids (Long) of the published projects the
      * user may read, which limit what is loaded for the user when security is enabled.
      */
-    public java.util.Set getPredicates() {
-        java.util.Set ids = new java.util.HashSet();
-        java.util.List projects = Client.getHierarchyManager().loadProjects(0, null, null,
-                com.selsaza.psnext.mywork.MyWorkProject.class.getName(), false, true);
-        for (java.util.Iterator it = projects.iterator(); it.hasNext();)
-            ids.add(Long.valueOf(((com.selsaza.psnext.framework.BasicProject) it.next()).getInternalId()));
+    public Set getPredicates() {
+        Set ids = new HashSet();
+        List projects = Client.getHierarchyManager().loadProjects(0, null, null,
+                MyWorkProject.class.getName(), false, true);
+        for (Iterator it = projects.iterator(); it.hasNext();)
+            ids.add(Long.valueOf(((BasicProject) it.next()).getInternalId()));
         return ids;
     }
 }

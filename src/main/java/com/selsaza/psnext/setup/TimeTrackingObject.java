@@ -50,6 +50,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Vector;
+import java.util.Date;
 
 public class TimeTrackingObject extends PersistentObject implements Cloner, ItemReferencer {
 	public static ResourceBundle res = ExtResourceBundle.forBaseName("setup.TimeTrackingObject");
@@ -358,7 +359,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 	 * @return the date up to which timesheets are locked (see {@link #getTimesheetLockDate()}), so
 	 *         only later ones are still to be filled in; null if there is no lock date
 	 */
-	public java.util.Date getCutoffDate()
+	public Date getCutoffDate()
 	{
 		PlainDate lockDate = getTimesheetLockDate();
 		return lockDate == null ? null : lockDate.getTime();

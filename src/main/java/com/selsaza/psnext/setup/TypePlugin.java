@@ -1158,7 +1158,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
          * Fits the saved column layouts of the type tabs to the sandbox (columns whose fields are
          * gone are dropped), as the other saved grid columns are, and passes on their result.
          */
-        public boolean resolveTypes(com.selsaza.psnext.framework.Sandbox sandbox)
+        public boolean resolveTypes(Sandbox sandbox)
         {
             boolean ok = true;
             for (FieldGridColumnModel columnModel : values())

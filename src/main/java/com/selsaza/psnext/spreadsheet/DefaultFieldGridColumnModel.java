@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Column list plus view settings for a field grid. Index -1 stands for the default width, and any
@@ -604,7 +605,7 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
     }
 
     /** The fields of the columns, in column order (null for a column without one). */
-    public java.util.List getFields() {
+    public List getFields() {
         ArrayList fields = new ArrayList(columns.size());
         for (int i = 0; i < columns.size(); i++)
             fields.add(((FieldColumn) columns.get(i)).getField());
@@ -613,7 +614,7 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
 
     /** The column settings a row model takes: the columns' fields. */
     @Override
-    public java.util.List getSettings() {
+    public List getSettings() {
         return getFields();
     }
 

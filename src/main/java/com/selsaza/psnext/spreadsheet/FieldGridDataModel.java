@@ -20,11 +20,15 @@ import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.RowProcessor;
 import com.selsaza.psnext.util.ScrollableMsgDlg;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.CollectionExtIterator;
 
 import java.awt.Rectangle;
 import java.util.HashSet;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.swing.JOptionPane;
 
@@ -525,7 +529,7 @@ public abstract class
     public void notifyProviderCreated(FieldDataProvider fdp, int row, int column)
     {
         if ((fdpListeners != null) && (fdpListeners.size() > 0)) {
-            java.util.Iterator it = fdpListeners.iterator();
+            Iterator it = fdpListeners.iterator();
             while (it.hasNext()) {
                 FdpCreatedListener l = (FdpCreatedListener)it.next();
                 l.onFieldDataProviderCreated(fdp, row, column);
@@ -689,7 +693,7 @@ public abstract class
     public ExtIterator getProviders(int[] rows, boolean create)
     {
         LinkedNodeList list = new LinkedNodeList();
-        java.util.HashSet seen = new java.util.HashSet();
+        HashSet seen = new HashSet();
         for (int i = 0; rows != null && i < rows.length; i++) {
             FieldDataProvider provider = getProvider(rows[i], -1, create);
             if (provider != null && seen.add(provider))
@@ -709,12 +713,12 @@ public abstract class
         return listIterator(rectIt, onlyHeader);
     }
 
-    public ExtIterator dataIterator(java.awt.Rectangle range, boolean onlyHeader)
+    public ExtIterator dataIterator(Rectangle range, boolean onlyHeader)
     {
-        java.util.ArrayList ranges = new java.util.ArrayList();
+        ArrayList ranges = new ArrayList();
         if (range != null)
             ranges.add(range);
-        return listIterator(new com.selsaza.psnext.util.CollectionExtIterator(ranges), onlyHeader);
+        return listIterator(new CollectionExtIterator(ranges), onlyHeader);
     }
 
     /** The field data of a cell, null when the cell shows something else. */
@@ -845,7 +849,7 @@ public abstract class
     private GridSortModel<Field> sortModel;
 
     /** The fields the rows are grouped by, outermost first. */
-    private final java.util.ArrayList<Field> groupFields = new java.util.ArrayList<Field>();
+    private final ArrayList<Field> groupFields = new ArrayList<Field>();
 
     public GridSortModel<Field> getSortModel()
     {
@@ -857,7 +861,7 @@ public abstract class
         this.sortModel = sortModel;
     }
 
-    public java.util.List<Field> getGroupFields()
+    public List<Field> getGroupFields()
     {
         return groupFields;
     }
@@ -1009,7 +1013,7 @@ public abstract class
     }
 
     /** The grids showing this model (Grid.setDataModel adds and removes them). */
-    private final java.util.ArrayList<Grid> views = new java.util.ArrayList<Grid>();
+    private final ArrayList<Grid> views = new ArrayList<Grid>();
 
     /**
      * Deletes the element a row's provider stands for (a task grid deletes the task from its
@@ -1066,7 +1070,7 @@ public abstract class
     public void fireDataChanged()
     {
         clearCache();
-        for (Grid grid : new java.util.ArrayList<Grid>(views))
+        for (Grid grid : new ArrayList<Grid>(views))
             grid.refresh();
     }
 

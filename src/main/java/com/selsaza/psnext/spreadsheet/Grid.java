@@ -6,6 +6,8 @@ import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.HTMLOutputObject;
 import com.selsaza.psnext.util.PrintPageIterator;
+import com.selsaza.psnext.util.ArrayExtIterator;
+import com.selsaza.psnext.util.PagePrinter;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -38,6 +40,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
+import java.awt.Container;
+import java.awt.KeyboardFocusManager;
+import java.awt.Paint;
+import java.awt.event.ActionEvent;
+import java.util.HashSet;
 
 import javax.swing.CellRendererPane;
 import javax.swing.JComponent;
@@ -46,6 +53,10 @@ import javax.swing.JScrollBar;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
+import javax.swing.AbstractAction;
+import javax.swing.TransferHandler;
+import javax.swing.UIManager;
+import javax.swing.text.JTextComponent;
 
 /**
  * The spreadsheet component: a pane of cells drawn by {@link GridCellRenderer}s and edited by
@@ -221,8 +232,8 @@ public class Grid extends JPanel {
         for (final int key : new int[] { KeyEvent.VK_ENTER, KeyEvent.VK_ESCAPE, KeyEvent.VK_TAB }) {
             for (final int modifiers : new int[] { 0, InputEvent.SHIFT_DOWN_MASK }) {
                 cellPane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(key, modifiers), "editorKey" + key + "." + modifiers);
-                cellPane.getActionMap().put("editorKey" + key + "." + modifiers, new javax.swing.AbstractAction() {
-                    public void actionPerformed(java.awt.event.ActionEvent e) {
+                cellPane.getActionMap().put("editorKey" + key + "." + modifiers, new AbstractAction() {
+                    public void actionPerformed(ActionEvent e) {
                         if (currentEditor != null)
                             keyHandler.keyPressed(new KeyEvent(cellPane, KeyEvent.KEY_PRESSED, e.getWhen(), modifiers, key, KeyEvent.CHAR_UNDEFINED));
                     }
@@ -424,7 +435,7 @@ public class Grid extends JPanel {
             Object[] objects = new Object[rows == null ? 0 : rows.length];
             for (int i = 0; i < objects.length; i++)
                 objects[i] = getRowObject(rows[i]);
-            return new com.selsaza.psnext.util.ArrayExtIterator(objects);
+            return new ArrayExtIterator(objects);
         }
 
         /**
@@ -813,9 +824,9 @@ public class Grid extends JPanel {
 
     // ------------------------------------------------------------------ per-column flags
 
-    private final java.util.HashSet<Integer> fixedColumns = new java.util.HashSet<Integer>();
-    private final java.util.HashSet<Integer> lockedColumns = new java.util.HashSet<Integer>();
-    private final java.util.HashSet<Integer> sortableColumns = new java.util.HashSet<Integer>();
+    private final HashSet<Integer> fixedColumns = new HashSet<Integer>();
+    private final HashSet<Integer> lockedColumns = new HashSet<Integer>();
+    private final HashSet<Integer> sortableColumns = new HashSet<Integer>();
 
     /** Marks the column (by index) fixed: its width is not changed by the user. */
     public void setColumnFixed(int col) {
@@ -1255,7 +1266,7 @@ public class Grid extends JPanel {
     }
 
     /** The paint the cell area is filled with: the plain getGridBackground() colour. */
-    public java.awt.Paint createBackgroundPaint() {
+    public Paint createBackgroundPaint() {
         return getGridBackground();
     }
 
@@ -2625,17 +2636,17 @@ public class Grid extends JPanel {
 
     private static void disableFocusTraversalKeys(Component c) {
         c.setFocusTraversalKeysEnabled(false);
-        if (c instanceof java.awt.Container)
-            for (Component child : ((java.awt.Container) c).getComponents())
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
                 disableFocusTraversalKeys(child);
     }
 
     /** The text field of an editor component: the component itself or the first one inside it. */
     private static Component textComponentOf(Component c) {
-        if (c instanceof javax.swing.text.JTextComponent)
+        if (c instanceof JTextComponent)
             return c;
-        if (c instanceof java.awt.Container)
-            for (Component child : ((java.awt.Container) c).getComponents()) {
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents()) {
                 Component text = textComponentOf(child);
                 if (text != null)
                     return text;
@@ -2683,7 +2694,7 @@ public class Grid extends JPanel {
     }
 
     /** The cells (x column, y row) whose last edited value the data model refused. */
-    private final java.util.HashSet<Point> refusedCells = new java.util.HashSet<Point>();
+    private final HashSet<Point> refusedCells = new HashSet<Point>();
 
     /** Whether a value typed into a cell was refused by the data model and not written since. */
     public boolean hasErrors() {
@@ -2736,7 +2747,7 @@ public class Grid extends JPanel {
         if (currentEditor != null)
             currentEditor.removeEditorListener(editorListener);
         if (editorComponent != null) {
-            Component focusOwner = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+            Component focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
             boolean hadFocus = focusOwner != null && SwingUtilities.isDescendingFrom(focusOwner, editorComponent);
             editorComponent.removeKeyListener(editorKeys);
             cellPane.remove(editorComponent);
@@ -3942,7 +3953,7 @@ public class Grid extends JPanel {
         }
 
         /** A printer taking the grid prints it from its first row. */
-        public void accept(com.selsaza.psnext.util.PagePrinter printer) {
+        public void accept(PagePrinter printer) {
             pageStartRow = 0;
             nextRow = 0;
         }
@@ -4345,12 +4356,12 @@ public class Grid extends JPanel {
     /** Default colors of selected cells. */
     static class SystemColors {
         static Color selectionBackground() {
-            Color c = javax.swing.UIManager.getColor("Table.selectionBackground");
+            Color c = UIManager.getColor("Table.selectionBackground");
             return c != null ? c : new Color(184, 207, 229);
         }
 
         static Color selectionForeground() {
-            Color c = javax.swing.UIManager.getColor("Table.selectionForeground");
+            Color c = UIManager.getColor("Table.selectionForeground");
             return c != null ? c : Color.black;
         }
     }
@@ -4494,7 +4505,7 @@ public class Grid extends JPanel {
             if (dragEnabled && isEnabled() && pressInSelection && cellPane.getTransferHandler() != null) {
                 pressInSelection = false;
                 setDragActive(true);
-                cellPane.getTransferHandler().exportAsDrag(cellPane, e, javax.swing.TransferHandler.MOVE);
+                cellPane.getTransferHandler().exportAsDrag(cellPane, e, TransferHandler.MOVE);
                 return;
             }
             if (!isEnabled() || selectionMode == 0 || selectionMode == 1 || selectionMode == 3)

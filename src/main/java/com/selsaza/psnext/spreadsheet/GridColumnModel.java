@@ -1,5 +1,8 @@
 package com.selsaza.psnext.spreadsheet;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Interface for grid column model used to manage columns for the spreadsheet.
  */
@@ -22,8 +25,8 @@ public interface GridColumnModel {
   public boolean isResizable();
 
   /** The column settings a row model takes from this model; a model without per-column settings has none. */
-  public default java.util.List getSettings() {
-    return java.util.Collections.EMPTY_LIST;
+  public default List getSettings() {
+    return Collections.EMPTY_LIST;
   }
 
   /**

@@ -14,6 +14,7 @@ import com.selsaza.psnext.util.Util;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ResourceBundle;
+import javax.swing.Action;
 
 /**
  * Grid's right click popup window menu.
@@ -168,12 +169,12 @@ public class GridPopupMenu extends ExtJPopupMenu
 	}
 
 	/** Adds an item for an action. */
-	public void addAction(javax.swing.Action action)
+	public void addAction(Action action)
 	{
 		add(action);
 	}
 
-	public void a(javax.swing.Action action)
+	public void a(Action action)
 	{
 		addAction(action);
 	}

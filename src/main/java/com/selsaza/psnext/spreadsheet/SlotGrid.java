@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Comparator;
 import java.util.ResourceBundle;
+import java.util.HashSet;
 
 public class SlotGrid extends PopupMenuGrid implements ActionListener, GridDataModel, GridCellRenderer {
 	private static ResourceBundle resourceBundle = ExtResourceBundle.forBaseName("spreadsheet.SlotGrid");
@@ -165,7 +166,7 @@ public class SlotGrid extends PopupMenuGrid implements ActionListener, GridDataM
 	public boolean validateSlots() {
 		if (!stopEditing())
 			return false;
-		java.util.HashSet starts = new java.util.HashSet();
+		HashSet starts = new HashSet();
 		ExtIterator it = slots.extIterator();
 		for (it.first(); it.hasNext(); ) {
 			Slot slot = (Slot) it.next();

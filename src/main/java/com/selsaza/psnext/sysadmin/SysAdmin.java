@@ -79,6 +79,7 @@ import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ResourceBundle;
+import java.util.Collections;
 
 /**
  * Overall GUI for User Management
@@ -467,8 +468,8 @@ public class SysAdmin  extends OrganizedPOMgr  {
      */
     private void showView(boolean repaint, Object target)
     {
-        refreshObjects(repaint, target == null ? java.util.Collections.emptyList()
-                : java.util.Collections.singletonList(target));
+        refreshObjects(repaint, target == null ? Collections.emptyList()
+                : Collections.singletonList(target));
     }
 
     @Override

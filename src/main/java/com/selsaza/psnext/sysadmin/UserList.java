@@ -8,11 +8,18 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.framework.ValidateRequirements;
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.setup.CFGLoadInfo;
+import com.selsaza.psnext.util.NamedItem;
+import com.selsaza.psnext.util.NamedItemCollection;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
 
 /**
  * The Master User List cache
  */
-public class UserList extends BasicUserList implements com.selsaza.psnext.util.NamedItemCollection {
+public class UserList extends BasicUserList implements NamedItemCollection {
   public static final long serialVersionUID = -543271287842961080L;
 
   /**
@@ -27,7 +34,7 @@ public class UserList extends BasicUserList implements com.selsaza.psnext.util.N
   }
 
   public User sortIfNeeded() {
-    java.util.Iterator it = super.getSortedList().iterator();
+    Iterator it = super.getSortedList().iterator();
     return it.hasNext() ? (User) it.next() : null;
   }
 
@@ -108,10 +115,10 @@ public class UserList extends BasicUserList implements com.selsaza.psnext.util.N
   public BasicUser findByDisplayName(String displayName) { return getUserByDisplayName(displayName); }
 
   /** @return the users of the list, sorted (see {@link #getSortedList()}). */
-  public java.util.Collection getAll() { return getSortedList(); }
-  public java.util.Collection allItems() { return getSortedList(); }
-  public java.util.Collection getItems() { return getSortedList(); }
-  public java.util.Collection values() { return getSortedList(); }
+  public Collection getAll() { return getSortedList(); }
+  public Collection allItems() { return getSortedList(); }
+  public Collection getItems() { return getSortedList(); }
+  public Collection values() { return getSortedList(); }
 
   /** @return the user of the given internal id, loaded when not cached (see {@link #loadUserById(long)}). */
   public BasicUser loadUser(long id) { return loadUserById(id); }
@@ -125,7 +132,7 @@ public class UserList extends BasicUserList implements com.selsaza.psnext.util.N
   public BasicUser findByExternalId(String userId) { return getUserByExposedId(userId); }
 
   /** @return the user a user field's value names (see {@link #getUserByFieldData}). */
-  public BasicUser resolveUser(com.selsaza.psnext.fieldengine.FieldStringData uid) { return getUserByFieldData(uid); }
+  public BasicUser resolveUser(FieldStringData uid) { return getUserByFieldData(uid); }
 
   /** @return the user of the given person id, or null. */
   public BasicUser findByPersonId(long personId) {
@@ -162,27 +169,27 @@ public class UserList extends BasicUserList implements com.selsaza.psnext.util.N
   public ExtIterator extendedIterator() { return iterator(); }
 
   /** Adds the user; answers its place in the sorted list. */
-  public int insertSorted(com.selsaza.psnext.util.NamedItem newItem) {
+  public int insertSorted(NamedItem newItem) {
     addUser((BasicUser) newItem);
-    return new java.util.ArrayList(getSortedList()).indexOf(newItem);
+    return new ArrayList(getSortedList()).indexOf(newItem);
   }
 
-  public boolean removeItem(com.selsaza.psnext.util.NamedItem item) {
+  public boolean removeItem(NamedItem item) {
     if (!(item instanceof OrganizedPO) || getById(((OrganizedPO) item).getInternalID()) == null)
       return false;
     remove5((OrganizedPO) item);
     return true;
   }
 
-  public int addItem(com.selsaza.psnext.util.NamedItem newItem, Boolean overwrite, com.selsaza.psnext.setup.CFGLoadInfo loadInfo) {
+  public int addItem(NamedItem newItem, Boolean overwrite, CFGLoadInfo loadInfo) {
     return Utilities.addItemResolvingConflicts(this, newItem, overwrite, loadInfo);
   }
 
-  public com.selsaza.psnext.util.NamedItem findByName(String name, com.selsaza.psnext.util.NamedItem exclude) {
+  public NamedItem findByName(String name, NamedItem exclude) {
     return Utilities.findOtherByName(this, name, exclude);
   }
 
-  public com.selsaza.psnext.util.NamedItem getByName(String name) {
+  public NamedItem getByName(String name) {
     return getUserByName(name);
   }
 

@@ -16,6 +16,7 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.ResourceBundle;
 import java.util.Vector;
+import java.util.ArrayList;
 
 import javax.swing.DefaultListModel;
 import javax.swing.undo.CannotRedoException;
@@ -86,8 +87,8 @@ public class ExtUndoManager extends ExtCompoundEdit {
         resumeRecording();
     }
 
-    private static final ThreadLocal<java.util.ArrayList<ExtUndoManager>> sideEffectManagers =
-            ThreadLocal.withInitial(java.util.ArrayList::new);
+    private static final ThreadLocal<ArrayList<ExtUndoManager>> sideEffectManagers =
+            ThreadLocal.withInitial(ArrayList::new);
 
     /**
      * Opens a bracket whose changes are added to the last recorded edit, as its side effects
@@ -101,7 +102,7 @@ public class ExtUndoManager extends ExtCompoundEdit {
     }
 
     public static void endSideEffects() {
-        java.util.ArrayList<ExtUndoManager> stack = sideEffectManagers.get();
+        ArrayList<ExtUndoManager> stack = sideEffectManagers.get();
         ExtUndoManager m = stack.isEmpty() ? null : stack.remove(stack.size() - 1);
         if (m != null)
             m.endExtendUndo();

@@ -123,7 +123,7 @@ public abstract class ActiveItemPreferenceList extends PreferenceList
      */
     public PreferenceItem getPreferenceFor(PreferenceItem item, boolean create)
     {
-        for (java.util.Iterator it = iterator(); it.hasNext();) {
+        for (Iterator it = iterator(); it.hasNext();) {
             Object o = it.next();
             if (o != item && o instanceof PreferenceItem
                     && ((PreferenceItem) o).getInternalId() == item.getInternalId())

@@ -1,5 +1,7 @@
 package com.selsaza.psnext.util;
 
+import java.util.NoSuchElementException;
+
 /**
  * An iterator over the elements of an array, forwards and backwards.
  */
@@ -42,7 +44,7 @@ public class ArrayExtIterator extends ExtIteratorAdapter
     public Object next()
     {
         if (index >= array.length)
-            throw new java.util.NoSuchElementException();
+            throw new NoSuchElementException();
         return array[index++];
     }
 
@@ -62,7 +64,7 @@ public class ArrayExtIterator extends ExtIteratorAdapter
     public Object previous()
     {
         if (index <= 0)
-            throw new java.util.NoSuchElementException();
+            throw new NoSuchElementException();
         return array[--index];
     }
 

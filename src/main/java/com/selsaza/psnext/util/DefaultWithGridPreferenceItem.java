@@ -5,6 +5,9 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StyleSheet;
 import com.selsaza.psnext.spreadsheet.GridDisplayOptions;
 import com.selsaza.psnext.spreadsheet.MutableGridStyleProvider;
+import com.selsaza.psnext.framework.BasicStyle;
+import com.selsaza.psnext.spreadsheet.GridCellBorderInfo;
+import com.selsaza.psnext.spreadsheet.GridCellRendererInfo;
 
 import java.awt.Font;
 import java.io.IOException;
@@ -187,19 +190,19 @@ abstract public class DefaultWithGridPreferenceItem extends DefaultWithPageSetup
     * The base style of the grid: the item's style sheet (none when no style sheet is set). The
     * sheet renders cells and applies its grid options through its own render/applyDisplayOptions.
     */
-   public com.selsaza.psnext.framework.BasicStyle getBaseStyle() {
+   public BasicStyle getBaseStyle() {
       final StyleSheet sheet = styleSheet;
       if (sheet == null) {
          return null;
       }
       Object o = sheet;
-      if (o instanceof com.selsaza.psnext.framework.BasicStyle) {
-         return (com.selsaza.psnext.framework.BasicStyle) o;
+      if (o instanceof BasicStyle) {
+         return (BasicStyle) o;
       }
-      return new com.selsaza.psnext.framework.BasicStyle() {
+      return new BasicStyle() {
          @Override
-         public void render(Object value, com.selsaza.psnext.spreadsheet.GridCellRendererInfo renderer,
-               com.selsaza.psnext.spreadsheet.GridCellBorderInfo info, Map<Long, StyleSheet> styles) {
+         public void render(Object value, GridCellRendererInfo renderer,
+               GridCellBorderInfo info, Map<Long, StyleSheet> styles) {
             sheet.render(value, renderer, info, styles);
          }
 

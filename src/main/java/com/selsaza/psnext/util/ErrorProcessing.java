@@ -13,6 +13,7 @@ import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.customize.APIClientEvent;
 import com.selsaza.psnext.framework.customize.ClientCommand;
 import com.selsaza.psnext.undo.ExtUndoManager;
+import com.selsaza.psnext.help.HelpUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -1121,7 +1122,7 @@ public class ErrorProcessing {
     // "null".
     if (Util.isClient() && Util.getCurrentUser() != null) {
       String s = resourceBundle.getString("You_may_be_able_to_avoid");
-      String docroot = com.selsaza.psnext.help.HelpUtil.getDocRoot();
+      String docroot = HelpUtil.getDocRoot();
       String oomURL = docroot + "memory.htm";
       txt = MessageFormat.format(s, oomURL);
     }

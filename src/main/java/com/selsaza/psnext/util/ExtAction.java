@@ -14,12 +14,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.awt.Toolkit;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.KeyStroke;
 
 /**
  * An action of the client's menus and tool bars. Its texts come from a bundle (a name key whose text
@@ -126,8 +128,8 @@ public class ExtAction extends AbstractAction
         if (mnemonic != 0)
             putValue(MNEMONIC_KEY, Integer.valueOf(mnemonic));
         if (accelerator != 0)
-            putValue(ACCELERATOR_KEY, javax.swing.KeyStroke.getKeyStroke(accelerator,
-                    java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
+            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(accelerator,
+                    Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
     }
 
     /** An action with a plain label and a tooltip from a bundle, a mnemonic and an accelerator key code (0 for none). */

@@ -1,5 +1,7 @@
 package com.selsaza.psnext.util;
 
+import java.io.File;
+
 /**
  * File name helpers.
  */
@@ -18,7 +20,7 @@ public final class ExtFile
         return fileName.toLowerCase().endsWith(ext.toLowerCase());
     }
 
-    public static boolean hasExtension(java.io.File file, String extension)
+    public static boolean hasExtension(File file, String extension)
     {
         return file != null && hasExtension(file.getName(), extension);
     }

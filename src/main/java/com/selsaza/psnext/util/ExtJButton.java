@@ -12,6 +12,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.ResourceBundle;
+import java.awt.Insets;
 
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
@@ -217,7 +218,7 @@ public class ExtJButton extends JButton implements ToolTipProvider {
 	/** Makes the button look and behave like a tool bar button. */
 	public void setToolBarStyle() {
 		setFocusable(false);
-		setMargin(new java.awt.Insets(0, 0, 0, 0));
+		setMargin(new Insets(0, 0, 0, 0));
 		initAppearance();
 		enableHoverEffect();
 	}

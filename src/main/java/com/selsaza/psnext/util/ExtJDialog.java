@@ -9,6 +9,7 @@ import com.selsaza.psnext.help.HelpUtil;
 import java.awt.Window;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
+import java.util.Properties;
 
 import javax.swing.JDialog;
 
@@ -180,7 +181,7 @@ public class ExtJDialog extends JDialog {
 				setBounds(r);
 			}
 		} else if (key != null && !visible && isVisible()) {
-			java.util.Properties p = Util.getUserProperties();
+			Properties p = Util.getUserProperties();
 			Rectangle r = getBounds();
 			p.setProperty(key, r.x + "," + r.y + "," + r.width + "," + r.height);
 			Util.saveUserProperties(p);

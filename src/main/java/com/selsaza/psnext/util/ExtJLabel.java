@@ -13,6 +13,7 @@ import java.util.ResourceBundle;
 import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JToolTip;
+import javax.swing.UIManager;
 
 /**
  * Label whose text may come from a bundle (a '&' marking the mnemonic of the component it labels),
@@ -189,7 +190,7 @@ public class ExtJLabel extends JLabel implements ToolTipProvider {
 	@Override
 	protected void paintComponent(Graphics g) {
 		if (showHighlight) {
-			Color c = javax.swing.UIManager.getColor("List.selectionBackground");
+			Color c = UIManager.getColor("List.selectionBackground");
 			if (c != null) {
 				g.setColor(c);
 				g.fillRect(0, 0, getWidth(), getHeight());

@@ -2,6 +2,8 @@ package com.selsaza.psnext.util;
 
 import java.util.Collection;
 import java.util.Vector;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
@@ -58,7 +60,7 @@ public class ExtJList extends JList
     /** The elements, in the given array if they fit (as Collection.toArray). */
     public <T> T[] toArray(T[] array)
     {
-        java.util.List<Object> all = new java.util.ArrayList<Object>();
+        List<Object> all = new ArrayList<Object>();
         for (int i = 0; i < getElementCount(); i++)
             all.add(getModel().getElementAt(i));
         return all.toArray(array);

@@ -1,5 +1,7 @@
 package com.selsaza.psnext.util;
 
+import java.util.HashMap;
+
 public class GroupingListTest
 {
 	/**
@@ -37,7 +39,7 @@ public class GroupingListTest
 
 	static class MyGroupingList extends GroupingList
 	{
-		public MyGroupingList(ExtIterator iter, Outliner outliner, java.util.HashMap keysToAccessors)
+		public MyGroupingList(ExtIterator iter, Outliner outliner, HashMap keysToAccessors)
 		{
 			super(iter, outliner, keysToAccessors);
 		}

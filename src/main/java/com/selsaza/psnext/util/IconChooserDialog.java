@@ -18,6 +18,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 
 /**
  * Lets the user pick one of the built-in icons (see BuiltInIconsModel), shown by group. The
@@ -51,7 +52,7 @@ public class IconChooserDialog extends ExtJDialog implements ActionListener
         }
         list.setLayoutOrientation(JList.HORIZONTAL_WRAP);
         list.setVisibleRowCount(-1);
-        list.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+        list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         list.setCellRenderer(new DefaultListCellRenderer() {
             public static final long serialVersionUID = 1L;
 

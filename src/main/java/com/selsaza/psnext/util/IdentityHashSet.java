@@ -4,11 +4,12 @@ import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.io.Serializable;
 
 /**
  * A set whose elements are told apart by identity (==), not by equals.
  */
-public class IdentityHashSet<E> extends AbstractSet<E> implements Cloneable, java.io.Serializable
+public class IdentityHashSet<E> extends AbstractSet<E> implements Cloneable, Serializable
 {
     public static final long serialVersionUID = 1L;
 

@@ -10,6 +10,7 @@ import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.Serializable;
+import java.util.ResourceBundle;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -126,7 +127,7 @@ public class ImageReflector implements Serializable
     {
         public static final long serialVersionUID = 1L;
 
-        public static java.util.ResourceBundle bundle = ExtResourceBundle.forBaseName("util.ImageReflector");
+        public static ResourceBundle bundle = ExtResourceBundle.forBaseName("util.ImageReflector");
 
         private final JCheckBox enabledBox = new JCheckBox(bundle.getString("Reflection"));
         private final JSlider opacitySlider = new JSlider(0, 100, 65);

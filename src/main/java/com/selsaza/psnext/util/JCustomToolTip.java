@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Insets;
 
 import javax.swing.JComponent;
 import javax.swing.JToolTip;
@@ -56,7 +57,7 @@ public class JCustomToolTip extends JToolTip {
 			d = pane.getPreferredSize();
 			d = new Dimension(400, d.height);
 		}
-		java.awt.Insets in = getInsets();
+		Insets in = getInsets();
 		return new Dimension(d.width + in.left + in.right, d.height + in.top + in.bottom);
 	}
 

@@ -3,6 +3,7 @@ package com.selsaza.psnext.util;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.util.ResourceBundle;
 
 import javax.swing.Icon;
 import javax.swing.JToggleButton;
@@ -92,7 +93,7 @@ public class JTriStateCheckBox extends ExtJCheckBox {
 		helpKey = key;
 	}
 
-	public void loadBundleText(java.util.ResourceBundle bundle, String key) {
+	public void loadBundleText(ResourceBundle bundle, String key) {
 		bindBundle(bundle, key);
 	}
 

@@ -3,6 +3,7 @@ package com.selsaza.psnext.util;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
+import java.awt.Toolkit;
 
 /**
  * A text area that takes at most a given number of characters (the length of its column).
@@ -44,7 +45,7 @@ public class LimitedJTextArea extends ExtJTextArea
                 return;
             int room = max - getLength();
             if (room <= 0) {
-                java.awt.Toolkit.getDefaultToolkit().beep();
+                Toolkit.getDefaultToolkit().beep();
                 return;
             }
             super.insertString(offs, str.length() > room ? str.substring(0, room) : str, a);

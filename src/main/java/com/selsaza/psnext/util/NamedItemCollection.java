@@ -46,7 +46,7 @@ public interface NamedItemCollection {
      * Inserts an item read by an import (configuration items); lists that merge imported items
      * override it, the others insert it sorted.
      */
-    default int insertSorted(NamedItem newItem, Boolean forOverwrite, com.selsaza.psnext.setup.CFGLoadInfo loadInfo) {
+    default int insertSorted(NamedItem newItem, Boolean forOverwrite, CFGLoadInfo loadInfo) {
         return insertSorted(newItem);
     }
 

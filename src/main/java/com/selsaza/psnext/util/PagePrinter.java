@@ -8,6 +8,9 @@ import com.selsaza.psnext.actions.PrintPreviewAction;
 import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.PageSetupPreference;
 import com.selsaza.psnext.framework.PageSetupPreferenceList;
+import com.selsaza.psnext.client.ClientListener;
+import com.selsaza.psnext.freehep.HEPPrinterJob;
+import com.selsaza.psnext.spreadsheet.GridCellRendererInfo;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -25,6 +28,11 @@ import java.awt.print.PrinterJob;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.awt.event.ActionEvent;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Iterator;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -34,6 +42,9 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.print.attribute.standard.Media;
+import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 
 /**
  * Printing of the views: page set-up, print (with or without the print dialog), preview, and the
@@ -176,7 +187,7 @@ public final class PagePrinter
          * The height of the part of a cell (width x height, showing value) that fits above bottom,
          * so a page can break inside the cell.
          */
-        public int getPartialHeight(com.selsaza.psnext.spreadsheet.GridCellRendererInfo info, Object value, int width, int height, int bottom);
+        public int getPartialHeight(GridCellRendererInfo info, Object value, int width, int height, int bottom);
     }
 
     /** Access to the printing of a view. */
@@ -491,7 +502,7 @@ public final class PagePrinter
         PrintService service = PrintServiceLookup.lookupDefaultPrintService();
         if (service == null)
             return new Object[0];
-        Object values = service.getSupportedAttributeValues(javax.print.attribute.standard.Media.class, null, null);
+        Object values = service.getSupportedAttributeValues(Media.class, null, null);
         List<Object> out = new ArrayList<Object>();
         if (values instanceof Object[])
             for (Object v : (Object[]) values)
@@ -513,7 +524,7 @@ public final class PagePrinter
     public static void populateComboBox(JComboBox combo, PageSetupPreference current, PageSetupOwner owner, String key)
     {
         combo.removeAllItems();
-        for (java.util.Iterator it = getPreferenceList().iterator(); it.hasNext();)
+        for (Iterator it = getPreferenceList().iterator(); it.hasNext();)
             combo.addItem(it.next());
         if (current != null)
             combo.setSelectedItem(current);
@@ -619,7 +630,7 @@ public final class PagePrinter
      * laid out with. Shown in a dialog, or by the client in place of its main panel; applySetup2()
      * hands that page set-up back to the view's owner.
      */
-    public static class PreviewPanel extends JPanel implements com.selsaza.psnext.client.ClientListener
+    public static class PreviewPanel extends JPanel implements ClientListener
     {
         private static final long serialVersionUID = 1L;
         private final PrintPageIteratorProvider provider;
@@ -634,7 +645,7 @@ public final class PagePrinter
             pageSetup.applyToFormat(pf);
             Printable p = printable(provider, pageSetup);
             JPanel pages = new JPanel();
-            pages.setLayout(new javax.swing.BoxLayout(pages, javax.swing.BoxLayout.Y_AXIS));
+            pages.setLayout(new BoxLayout(pages, BoxLayout.Y_AXIS));
             try {
                 for (int i = 0; i < 200; i++) {
                     BufferedImage img = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -647,7 +658,7 @@ public final class PagePrinter
                     if (r != Printable.PAGE_EXISTS)
                         break;
                     JLabel page = new JLabel(new ImageIcon(img));
-                    page.setBorder(javax.swing.BorderFactory.createEmptyBorder(8, 8, 8, 8));
+                    page.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
                     pages.add(page);
                 }
             } catch (PrinterException e) {
@@ -697,7 +708,7 @@ public final class PagePrinter
             return;
         PageSetupPreference pageSetup = pageSetupOf(provider);
         try {
-            HTMLOutputObject out = new HTMLOutputObject(new java.io.FileOutputStream(fc.getSelectedFile()));
+            HTMLOutputObject out = new HTMLOutputObject(new FileOutputStream(fc.getSelectedFile()));
             for (PrintPageIterator it : provider.createIterators(pageSetup)) {
                 it.beginPrint(pageSetup);
                 while (it.hasMorePages()) {
@@ -707,7 +718,7 @@ public final class PagePrinter
                 it.endPrint(pageSetup);
             }
             out.writeAndClose();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             ErrorProcessing.reportWithContext(e, "HTML export of " + provider.getKey());
         }
     }
@@ -731,7 +742,7 @@ public final class PagePrinter
             private static final long serialVersionUID = 1L;
 
             @Override
-            public void actionPerformed(java.awt.event.ActionEvent e)
+            public void actionPerformed(ActionEvent e)
             {
                 printWithDialog(provider, false);
             }
@@ -743,7 +754,7 @@ public final class PagePrinter
             private static final long serialVersionUID = 1L;
 
             @Override
-            public void actionPerformed(java.awt.event.ActionEvent e)
+            public void actionPerformed(ActionEvent e)
             {
                 showPreview(Util.getMainFrame(), provider, false);
             }
@@ -753,7 +764,7 @@ public final class PagePrinter
             private static final long serialVersionUID = 1L;
 
             @Override
-            public void actionPerformed(java.awt.event.ActionEvent e)
+            public void actionPerformed(ActionEvent e)
             {
                 exportPdf(provider);
             }
@@ -763,7 +774,7 @@ public final class PagePrinter
             private static final long serialVersionUID = 1L;
 
             @Override
-            public void actionPerformed(java.awt.event.ActionEvent e)
+            public void actionPerformed(ActionEvent e)
             {
                 exportHtml(provider);
             }
@@ -778,8 +789,8 @@ public final class PagePrinter
         if (fc.showSaveDialog(Util.getMainFrame()) != ExtJFileChooser.APPROVE_OPTION)
             return;
         try {
-            printToJob(provider, new com.selsaza.psnext.freehep.HEPPrinterJob(fc.getSelectedFile()));
-        } catch (java.io.FileNotFoundException e) {
+            printToJob(provider, new HEPPrinterJob(fc.getSelectedFile()));
+        } catch (FileNotFoundException e) {
             ErrorProcessing.reportWithContext(e, "PDF export of " + provider.getKey());
         }
     }

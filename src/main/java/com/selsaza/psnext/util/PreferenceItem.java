@@ -8,6 +8,9 @@ import com.selsaza.psnext.framework.ViewPreferences;
 import com.selsaza.psnext.setup.CfgLoadable;
 import com.selsaza.psnext.setup.LocalizableItem;
 import com.selsaza.psnext.setup.LocalizableStringProvider;
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.framework.CorporatePreferenceSet;
+import com.selsaza.psnext.framework.UserOptions;
 
 import java.util.List;
 
@@ -32,8 +35,8 @@ public abstract class PreferenceItem extends UserOptionItem
 	 * are shared; a user changes a copy of them, see PreferenceManager.copyItem).
 	 */
 	public boolean isPersonal() {
-		com.selsaza.psnext.framework.CorporatePreferenceSet.PreferenceItemIdSet set =
-				com.selsaza.psnext.client.Client.getPreferenceManager().getCorporatePreferenceItemIdSet();
+		CorporatePreferenceSet.PreferenceItemIdSet set =
+				Client.getPreferenceManager().getCorporatePreferenceItemIdSet();
 		return set == null || !set.containsId(this);
 	}
 
@@ -42,7 +45,7 @@ public abstract class PreferenceItem extends UserOptionItem
 	 * shared item of the corporate preference set.
 	 */
 	public long getOwnerId() {
-		return isPersonal() ? com.selsaza.psnext.client.Client.getCurrentUserId() : 0L;
+		return isPersonal() ? Client.getCurrentUserId() : 0L;
 	}
 
 	public boolean isModified() {
@@ -68,7 +71,7 @@ public abstract class PreferenceItem extends UserOptionItem
 	 * its list in the user's view preferences.
 	 */
 	public boolean isActive() {
-		com.selsaza.psnext.framework.UserOptions options = com.selsaza.psnext.client.Client.getUserOptions();
+		UserOptions options = Client.getUserOptions();
 		int index = getIndex();
 		if (options == null || options.getViewPreferences() == null || index < 0 || index >= ViewPreferences.NUM_MAPS)
 			return false;

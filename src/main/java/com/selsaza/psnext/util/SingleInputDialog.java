@@ -6,6 +6,7 @@ import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.util.ResourceBundle;
+import java.awt.Toolkit;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -316,7 +317,7 @@ public class SingleInputDialog extends ExtJDialog
       // An empty entry is refused when the caller asked for one: the dialog stays open.
       if (!allowEmpty && inputField.getText().length() == 0)
       {
-         java.awt.Toolkit.getDefaultToolkit().beep();
+         Toolkit.getDefaultToolkit().beep();
          inputField.requestFocusInWindow();
          return;
       }

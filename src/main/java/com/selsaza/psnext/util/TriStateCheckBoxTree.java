@@ -147,7 +147,7 @@ public class TriStateCheckBoxTree extends ExtJTree {
     public void initTree() {
     	Object root = getModel() == null ? null : getModel().getRoot();
     	if (root instanceof DefaultMutableTreeNode) {
-    		java.util.Enumeration nodes = ((DefaultMutableTreeNode) root).postorderEnumeration();
+    		Enumeration nodes = ((DefaultMutableTreeNode) root).postorderEnumeration();
     		while (nodes.hasMoreElements()) {
     			DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
     			if (!node.isLeaf())

@@ -26,6 +26,7 @@ import javax.xml.ws.Endpoint;
 import javax.xml.ws.handler.MessageContext;
 import javax.xml.ws.spi.http.HttpContext;
 import javax.xml.ws.spi.http.HttpExchange;
+import javax.xml.ws.spi.http.HttpHandler;
 
 /**
  * Hosts the SOAP services beside PSServlet in the same web application: the session service at
@@ -68,7 +69,7 @@ public class WebServicesServlet extends HttpServlet {
             this.path = path;
         }
 
-        javax.xml.ws.spi.http.HttpHandler handler() {
+        HttpHandler handler() {
             return handler;
         }
 

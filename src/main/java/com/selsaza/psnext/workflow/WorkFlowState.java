@@ -34,6 +34,7 @@ import com.selsaza.psnext.util.PlainDate;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
+import com.selsaza.psnext.framework.StaticContainer;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -1079,7 +1080,7 @@ public class WorkFlowState implements Externalizable {
             this.actionId = userId;
             this.actionType = actionType;
             this.detail = detail;
-            this.date = new PlainDate(com.selsaza.psnext.framework.StaticContainer.getCurrentContainer().getPlainTimeZone(), Util.getCurrentSandbox().getCurrentDate());
+            this.date = new PlainDate(StaticContainer.getCurrentContainer().getPlainTimeZone(), Util.getCurrentSandbox().getCurrentDate());
         }
 
         public RecordedAction(RecordedAction src) {
@@ -1126,7 +1127,7 @@ public class WorkFlowState implements Externalizable {
 
         public void updateDate() {
             saveUndoState();
-            this.date = new PlainDate(com.selsaza.psnext.framework.StaticContainer.getCurrentContainer().getPlainTimeZone(), Util.getCurrentSandbox().getCurrentDate());
+            this.date = new PlainDate(StaticContainer.getCurrentContainer().getPlainTimeZone(), Util.getCurrentSandbox().getCurrentDate());
         }
 
         @Override

@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 
 import unnamed.TriggerRegistry;
+import javax.servlet.http.HttpServlet;
 
 /**
  * Custom event listener configured in the servlet's custom.properties file.
@@ -60,7 +61,7 @@ public class CustomServletEventInfo extends CustomEventInfo
    public static void loadServletListeners(DomainObjectList domainObjects) throws ExtException
    {
       Properties listenerProperties = null;
-      javax.servlet.http.HttpServlet theServlet = PSServlet.getTheServlet();
+      HttpServlet theServlet = PSServlet.getTheServlet();
       // When the resource is absent, nothing is loaded and no error is raised.
       InputStream in = theServlet.getClass().getResourceAsStream("/com/selsaza/psnext/api/custom.properties");
       if (in != null)

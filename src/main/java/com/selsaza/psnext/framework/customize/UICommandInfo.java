@@ -6,13 +6,14 @@ import com.selsaza.psnext.util.ItemReferencer;
 import com.selsaza.psnext.util.LocalizableNamedItem;
 import com.selsaza.psnext.util.LocalizableString;
 import com.selsaza.psnext.util.NamedItem;
+import com.selsaza.psnext.util.InternalIdProvider;
 
 import java.util.List;
 
 /**
  * The UICommandInfo class contains the data definition for menu items. Specific command classes inherit from this abstract class.
  */
-public abstract class UICommandInfo implements NamedItem, ItemReferencer, LocalizableNamedItem, com.selsaza.psnext.util.InternalIdProvider
+public abstract class UICommandInfo implements NamedItem, ItemReferencer, LocalizableNamedItem, InternalIdProvider
 {
 	public LocalizableString localizedName;
 	public long internalId;

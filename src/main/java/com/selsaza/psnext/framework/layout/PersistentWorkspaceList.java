@@ -10,6 +10,7 @@ import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.util.ResolveMode;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.util.ErrorProcessing;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -80,7 +81,7 @@ public class PersistentWorkspaceList extends PersistentSetupList implements Iter
 		try {
 			loadRemote(false, false);
 		} catch (Throwable t) {
-			com.selsaza.psnext.util.ErrorProcessing.report(t);
+			ErrorProcessing.report(t);
 		}
 	}
 

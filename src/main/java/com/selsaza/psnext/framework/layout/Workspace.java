@@ -108,7 +108,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 
     /** True while the current sandbox holds changes not yet saved to the server. */
     public boolean hasUnsavedChanges() {
-	com.selsaza.psnext.framework.Sandbox sb = com.selsaza.psnext.util.Util.getSandbox();
+	Sandbox sb = Util.getSandbox();
 	return sb != null && sb.hasPendingChanges();
     }
 

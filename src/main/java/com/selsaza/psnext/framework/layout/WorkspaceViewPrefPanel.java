@@ -55,6 +55,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Collection;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -456,7 +457,7 @@ public class WorkspaceViewPrefPanel extends ExtJTitledPanel implements NodeSelec
 
 			Object key = getKey();
 			if (key != null) {
-				java.util.Collection l = workspace.itemKeys;
+				Collection l = workspace.itemKeys;
 				return l.contains(key) ? 1 : 0;
 			}
 			return 2;
@@ -868,7 +869,7 @@ public class WorkspaceViewPrefPanel extends ExtJTitledPanel implements NodeSelec
 					if (obj instanceof DefaultMutableTreeNode) {
 						DefaultMutableTreeNode child = (DefaultMutableTreeNode) obj;
 						ReportBaseWrapper rbw = (ReportBaseWrapper) child.getUserObject();
-						java.util.Collection l = workspace.itemKeys;
+						Collection l = workspace.itemKeys;
 						if (l.contains(rbw.getKey()))
 							return -1;
 					}

@@ -23,6 +23,7 @@ import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.CollectionExtIterator;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -150,7 +151,7 @@ public class NewAction extends ExtAction implements ClientCommandProvider
 	 */
 	public static JComponent addTypeMenuItems(Sandbox sandbox, long parentId, JComponent menu)
 	{
-		ExtIterator itr = new com.selsaza.psnext.util.CollectionExtIterator(sandbox.getSettableTypes(1));
+		ExtIterator itr = new CollectionExtIterator(sandbox.getSettableTypes(1));
 		boolean has = false;
 		if(itr.hasNext())
 		{

@@ -13,6 +13,7 @@ import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.reports.MasterReport;
 import com.selsaza.psnext.util.ExtActionDelegator;
 import com.selsaza.psnext.util.ExtResourceBundle;
+import com.selsaza.psnext.docking.Cargo;
 
 import java.awt.Component;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class TaskTemplateAction extends MultiFormsAction {
     /** The component of the docked task template form, or null when none is docked. */
     public Component getView() {
         ArrayList cargos = cargoPort.findCargosByAffinity(affinity);
-        return cargos.isEmpty() ? null : ((com.selsaza.psnext.docking.Cargo) cargos.get(0)).getComponent();
+        return cargos.isEmpty() ? null : ((Cargo) cargos.get(0)).getComponent();
     }
 
     /**
