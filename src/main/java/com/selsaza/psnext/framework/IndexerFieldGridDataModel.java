@@ -56,6 +56,13 @@ public abstract class IndexerFieldGridDataModel extends FieldGridDataModel {
     @Override
     public FieldDataProvider getProvider(int row, int column,
             boolean ignoreSubReferenceColumn) {
+        return getFieldDataProvider(row, column, ignoreSubReferenceColumn);
+    }
+
+    /** The row's provider; a subclass that answers getProvider itself reaches it through super. */
+    @Override
+    public FieldDataProvider getFieldDataProvider(int row, int column,
+            boolean ignoreSubReferenceColumn) {
         // The column is ignored: every cell of a row shares the row's provider.
         return (FieldDataProvider) rowDataModel.getRowData(row);
     }

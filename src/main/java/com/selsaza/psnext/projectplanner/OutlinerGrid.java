@@ -96,7 +96,9 @@ public class OutlinerGrid extends SchedulerFieldGrid
 		getGridComponent().addFocusListener(this);
 
 		addSelectionListener((GridSelectionListener)this);
-		dataModel.addCreatedListener(this);
+		// a view that sets its model later (PortFolderView) has none yet
+		if (dataModel != null)
+			dataModel.addCreatedListener(this);
 	}
 
 	@Override
