@@ -216,8 +216,10 @@ public class Project extends Wrapper {
             project.setId(id);
 
             project.setVersion(version);
-            // A newly built project starts with every access flag enabled.
+            // A newly built project starts with every access flag enabled, and its creator's
+            // access, as the planner's NewAction gives a new project.
             project.getAccess().enableAllFlags();
+            project.getAccess().grantFullAccess();
         } catch (Throwable ex) {
             throw PSException.wrap(this, ex);
         }

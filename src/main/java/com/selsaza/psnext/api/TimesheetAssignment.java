@@ -515,6 +515,12 @@ public class TimesheetAssignment extends FieldAccessor {
     return tsAssign;
   }
 
+  /** The fields of a timesheet assignment are the sample timesheet's (as setValue reaches them). */
+  @Override
+  public Field findField(String name) throws PSException {
+    return findField(name, sandbox.getSample(tsAssign.getFieldDataProviderId()));
+  }
+
   public boolean hasActuals() {
     // Actuals are considered present only if a slot list already exists; passing false is assumed
     // to mean the list is not created by this call.

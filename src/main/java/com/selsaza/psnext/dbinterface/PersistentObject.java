@@ -2033,6 +2033,15 @@ public abstract class PersistentObject implements Serializable
         return beginRemoteSave(Util.getSessionData(), dbReqHeader, offDuplicatePKEChecking, skipCheck, extParams);
     }
 
+    /**
+     * Begins a remote save for the client session of the given id (TimesheetPlugin, ProcessSquares):
+     * the server is told the domain by that session's request header.
+     */
+    public RemoteSaveSession beginRemoteSave(SessionData sessionData, long sessionId,
+            boolean offDuplicatePKEChecking, boolean skipCheck, List extParams) throws HttpIOException, ExtException {
+        return beginRemoteSave(sessionData, (Object) Client.getDBReqHeader(), offDuplicatePKEChecking, skipCheck, extParams);
+    }
+
     public RemoteSaveSession beginRemoteSave(SessionData sessionData, Object dummyHeader,
             boolean offDuplicatePKEChecking, boolean skipCheck, List extParams) throws HttpIOException, ExtException {
         try {

@@ -202,7 +202,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         addField(projectIdField);
         workPackageNameField = new WorkPackageNameField(sandbox);
         addField(workPackageNameField);
-        workPackageIdField = new WorkPackageIndirectField(33, sandbox.getTaskFields().internalId, bundle, "WPID", 1);
+        workPackageIdField = new WorkPackageIndirectField(33, sandbox.getTaskFields().workPackageIdField, bundle, "WPID", 1);
         workPackageIdField.setLabel("fldTimesheet.WorkPackageID");
         addField(workPackageIdField);
         workPackageTaskIdField = new WorkPackageIndirectField(22, sandbox.getTaskFields().idField, bundle, "WPTASKID", 1);

@@ -1624,7 +1624,8 @@ public class LaborAssignment extends Assignment implements
 
         @Override
         public FieldDataProvider mapProvider(FieldDataProvider fdp) {
-            return (FieldDataProvider) ((LaborAssignment) fdp).getResource();
+            // a timesheet's assignment (a BasicAssignment, as My Work reads it) holds no resource object
+            return fdp instanceof LaborAssignment ? (FieldDataProvider) ((LaborAssignment) fdp).getResource() : null;
         }
 
         @Override

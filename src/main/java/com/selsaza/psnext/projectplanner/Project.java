@@ -668,6 +668,8 @@ public class Project extends PersistentObject
         processColumn(pc, ProjectTableDef.lastModDateCol, new Date(getLastModified()), false);
         boolean writing = pc.isWriteOperation();
         processColumn(pc, ProjectTableDef.projectAclCol, writing && getAccess() != null ? getAccess().getAcl() : null, false);
+        // the timesheets of the project's assignments read its tracking options (MyWorkProject)
+        processColumn(pc, ProjectTableDef.trackingOptionsCol, writing ? getTrackingOptions() : null, false);
         processColumn(pc, ProjectTableDef.skeletonProjectObjCol, writing ? createSkeleton() : null, false);
         processBlobColumn(pc, ProjectTableDef.projectObjCol, false);
     }

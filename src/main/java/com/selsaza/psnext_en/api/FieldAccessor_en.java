@@ -17,7 +17,7 @@ public class FieldAccessor_en extends ListResourceBundle
 			{ "String", "String" },
 			{ "The_field_0_is_not_a_1_", "The field {0} is not a {1} field (its type is {2}); cannot {3} its value." },
 			{ "The_field_0_is_not_a_supported", "The field 0 is not a supported" },
-			{ "_does_not_exist_in_the_system_", "Does not exist in the system" },
+			{ "_does_not_exist_in_the_system_", "{0} does not exist in the system." },
 			{ "boolean", "boolean" },
 			{ "code_error", "Code error" },
 			{ "double", "double" },

@@ -52,7 +52,7 @@ public class Project_en extends ListResourceBundle
 			{ "This_project_not_populated", "This project not populated" },
 			{ "WrongVersionForPublish", "Wrong version for publish" },
 			{ "You_can_not_save_a_project", "You can not save a project" },
-			{ "_does_not_exist_in_the_system_", "Does not exist in the system" },
+			{ "_does_not_exist_in_the_system_", " does not exist in the system." },
 			{ "_does_not_exist_in_the_system_1", "Does not exist in the system {1}" },
 			{ "_does_not_have_interlink", "Does not have interlink" },
 			{ "_has_different_data_type", "Has different data type" },

@@ -15,8 +15,8 @@ public class Timesheet_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Timesheet", "Timesheet" },
-        { "ProjectIID", "Project Internal ID" },
-        { "ResourceIID", "Resource Internal ID" },
-        { "TaskIID", "Task Internal ID" },
+        { "ProjectIID", "Project IID" },
+        { "ResourceIID", "Resource IID" },
+        { "TaskIID", "Task IID" },
     };
 }

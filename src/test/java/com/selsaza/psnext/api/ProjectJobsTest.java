@@ -66,9 +66,8 @@ public class ProjectJobsTest {
         Session session = new Session(url);
         session.login("psnextadmin", "secret".toCharArray(), false);
         assertTrue(Client.isAuthenticated());
+        // the project gets its creator's access, as the planner's NewAction gives a new project
         Project bridge = new Project("Bridge", "P-1", Project.VERSION_WORKING);
-        // the creator's access, as the planner's NewAction grants it to a new project
-        ((com.selsaza.psnext.projectplanner.Project) bridge.getWrappedObject()).getAccess().grantFullAccess();
         bridge.saveAs("Bridge", "P-1", Project.VERSION_WORKING);
         bridge.close();
         session.logout();
@@ -86,7 +85,6 @@ public class ProjectJobsTest {
         session.login("psnextadmin", "secret".toCharArray(), false);
         assertFalse(Client.isAuthenticated());
         Project tunnel = new Project("Tunnel", "P-2", Project.VERSION_WORKING);
-        ((com.selsaza.psnext.projectplanner.Project) tunnel.getWrappedObject()).getAccess().grantFullAccess();
         try {
             tunnel.saveAs("Tunnel", "P-2", Project.VERSION_WORKING);
             fail("the session is not authenticated");
