@@ -36,6 +36,7 @@ import com.selsaza.psnext.fieldengine.OrganizationProvider;
 import com.selsaza.psnext.images.ImageUtil;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.NonLaborAssignment;
+import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.setup.PermRolesSetupItem;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtException;
@@ -431,7 +432,7 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
     public CorporatePreferenceSet getPreferenceSet(boolean inherited) {
         Sandbox sb = getSandbox();
         CorporatePreferenceSet set = sb != null && corporatePreferenceSetId != 0
-                ? sb.find(CorporatePreferenceSet.class, Long.valueOf(corporatePreferenceSetId)) : null;
+                ? sb.findCorporatePreferenceSetById(corporatePreferenceSetId) : null;
         if (set == null && inherited && getParentCategory() instanceof Organization)
             return ((Organization) getParentCategory()).getPreferenceSet(true);
         return set;
@@ -1248,7 +1249,7 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
                 FieldContext context) throws FieldPutDataException {
             String name = data.toString();
             CorporatePreferenceSet set = name.length() == 0 ? null
-                    : ((Sandbox) sandbox).find(CorporatePreferenceSet.class, name);
+                    : ((Sandbox) sandbox).findCorporatePreferenceSetByName(name);
             if (set == null && name.length() > 0)
                 throw new FieldPutDataException(name);
             ((Organization) provider).setPreferenceSet(set);
@@ -1362,19 +1363,28 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         @Override
         public Object resolveTarget(FieldSandbox sandbox, FieldDataProvider provider) {
             List<Object> result = new ArrayList<Object>();
-            if (sandbox instanceof Sandbox)
-                for (Object o : ((Sandbox) sandbox).findAll(getAssignmentClass()))
-                    if (o instanceof OrganizedPO && ((OrganizedPO) o).getOrganization() == provider)
-                        result.add(o);
+            for (Object o : getAssignments(sandbox))
+                if (o instanceof OrganizedPO && ((OrganizedPO) o).getOrganization() == provider)
+                    result.add(o);
             return new CollectionExtIterator(result);
         }
 
         @Override
         public ExtIterator getIterator(FieldSandbox sandbox) {
+            return new CollectionExtIterator(getAssignments(sandbox));
+        }
+
+        /** The assignments of this field's class in the projects the sandbox holds. */
+        private List<Object> getAssignments(FieldSandbox sandbox) {
             List<Object> all = new ArrayList<Object>();
             if (sandbox instanceof Sandbox)
-                all.addAll(((Sandbox) sandbox).findAll(getAssignmentClass()));
-            return new CollectionExtIterator(all);
+                for (ExtIterator projects = ((Sandbox) sandbox).getProjects(); projects.hasNext();)
+                    for (ExtIterator it = ((Project) projects.next()).getAssignmentIterator(); it.hasNext();) {
+                        Object assignment = it.next();
+                        if (getAssignmentClass().isInstance(assignment))
+                            all.add(assignment);
+                    }
+            return all;
         }
     }
 
@@ -1538,7 +1548,7 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
 
     public WorkFlow getWorkFlow() {
         Sandbox sb = getSandbox();
-        return sb != null && workFlowId != 0 ? sb.find(WorkFlow.class, Long.valueOf(workFlowId)) : null;
+        return sb != null && workFlowId != 0 ? sb.getWorkFlowsNode().getWorkFlowList().findByInternalId(workFlowId) : null;
     }
 
     public boolean isResourceOrg() {

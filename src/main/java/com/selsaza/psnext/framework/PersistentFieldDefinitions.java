@@ -35,23 +35,16 @@ public class PersistentFieldDefinitions extends Sandbox.SandboxSetupList {
 
     /**
      * Takes a field list provider list read from the server: merged into the current one when merge is
-     * set, else it replaces it and its providers are registered in the sandbox. The definitions are then
+     * set, else it replaces it (the sandbox then finds its field lists there). The definitions are then
      * gathered again.
      */
     public void setProviderList(FieldListProviderList list, boolean merge) {
         if (list == null)
             return;
-        if (merge && providerList != null) {
+        if (merge && providerList != null)
             providerList.mergeFrom(sandbox, list, true);
-        } else {
+        else
             providerList = list;
-            if (sandbox != null) {
-                ExtIterator it = list.extendedIterator();
-                it.reset();
-                while (it.hasNext())
-                    sandbox.register(it.next());
-            }
-        }
         if (sandbox != null)
             rebuild(sandbox);
     }

@@ -254,7 +254,7 @@ public class ProjectCache {
 	}
 
 	/** Every cached version of every project. */
-	private List allProjects() {
+	List allProjects() {
 		List all = new ArrayList();
 		for (Iterator i = projectsById.values().iterator(); i.hasNext();)
 			all.addAll(((HashMap) i.next()).values());

@@ -19,6 +19,7 @@ import com.selsaza.psnext.projectplanner.TaskView;
 import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.InternalIdProvider;
+import com.selsaza.psnext.util.ItemReferencer;
 import com.selsaza.psnext.util.NamedItem;
 import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.util.ResolveMode;
@@ -73,7 +74,6 @@ import com.selsaza.psnext.fieldengine.UserDataBlock;
 import com.selsaza.psnext.fieldengine.ViewBasedDatedField;
 import com.selsaza.psnext.fieldengine.ViewBasedListField;
 import com.selsaza.psnext.fieldengine.ViewBasedNormalField;
-import com.selsaza.psnext.fieldengine.ViewField;
 import com.selsaza.psnext.fieldengine.WorkspaceFieldListProvider;
 import com.selsaza.psnext.framework.customize.CustomCommandEventInfo;
 import com.selsaza.psnext.framework.customize.ExternalCommandInfo;
@@ -170,6 +170,8 @@ import com.selsaza.psnext.util.NamedItemCollection;
 import com.selsaza.psnext.util.OutlineList;
 import com.selsaza.psnext.util.PlainDate;
 import com.selsaza.psnext.util.PlainTimeZone;
+import com.selsaza.psnext.util.PreferenceItem;
+import com.selsaza.psnext.util.PreferenceList;
 import com.selsaza.psnext.util.SerializableReferenceProvider;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.ServletError;
@@ -260,7 +262,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private CollaborationState collaborationState;
     private Map combinedProjects;
     private WorkflowActionListener commandExecutor;
-    private NamedItemList solutionBundles;
     private SamplePortfolioFolder portfolioFolderFields;
     private SampleXMLUser xmlUserFields;
     private URL connectionContext;
@@ -273,7 +274,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private AliasMapList.AliasMap currentAliasMap;
     private long currentDateMillis;
     private HashSet currentRoles;
-    private CustomCommandList customCommandList;
     private DataSet dataSet;
     private Database database;
     private int defaultCostFormatIndex;
@@ -547,6 +547,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         serverLoaders.add(new PersistentParserLists());
         serverLoaders.add(new PersistentInterLinkMapList());
         serverLoaders.add(new PersistentPortfolioList());
+        serverLoaders.add(new PersistentStyleSheetList());
     }
 
     /**
@@ -693,9 +694,16 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             map.values().remove(o);
     }
 
+    /** Whether the sandbox holds the object; a preference item: whether one of its view preferences' lists holds it. */
     public boolean isRegistered(Object o) {
         if (o == null)
             return false;
+        if (o instanceof PreferenceItem) {
+            for (Object list : getViewPreferences().getAllLists())
+                if (list instanceof PreferenceList && ((PreferenceList) list).containsItem((PreferenceItem) o))
+                    return true;
+            return false;
+        }
         Map<Object, Object> map = registries.get(o.getClass());
         return map != null && (map.get(keyOf(o)) == o || map.containsValue(o));
     }
@@ -844,8 +852,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return viewPreferences;
     }
 
-    /** The field list of a field data provider id (TemplateSetup's categories): the sandbox's own list, else a registered one. */
+    /** The field list of a field data provider id (TemplateSetup's categories): the sandbox's own list, else one read with the field definitions. */
     public DefaultFieldListProvider a(int providerId) {
+        DefaultFieldListProvider list = builtInFieldList(providerId);
+        return list != null ? list : getFieldListProvider(providerId);
+    }
+
+    /** The sandbox's own field list of a built-in kind (provider id), null for the other ids. */
+    private DefaultFieldListProvider builtInFieldList(int providerId) {
         switch (providerId) {
             case 0: return getGlobal();
             case 1: return getSampleProject();
@@ -878,16 +892,19 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             case 29: return getForumPostFields();
             case 33: return loadFieldList(new WorkspaceFieldListProvider());
         }
-        return getFieldListProvider(providerId);
+        return null;
     }
 
-    /** The registered field list of the new list's provider id, else the new list, initialized and registered. */
+    /** The field lists made by loadFieldList, by provider id. */
+    private final Map<Integer, DefaultFieldListProvider> loadedFieldLists = new HashMap<Integer, DefaultFieldListProvider>();
+
+    /** The sandbox's field list of the new list's provider id, else the new list, initialized and kept. */
     private DefaultFieldListProvider loadFieldList(DefaultFieldListProvider list) {
-        DefaultFieldListProvider known = getFieldListProvider(list.getFieldDataProviderId());
+        DefaultFieldListProvider known = loadedFieldLists.get(Integer.valueOf(list.getFieldDataProviderId()));
         if (known != null)
             return known;
         list.initialize(this);
-        register(list);
+        loadedFieldLists.put(Integer.valueOf(list.getFieldDataProviderId()), list);
         return list;
     }
 
@@ -955,7 +972,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void addCategory(CostCategory costCategory, boolean flag) {
-        register(costCategory);
+        if (!costCategories.contains(costCategory))
+            costCategories.add(costCategory);
         fireChange("addCategory");
     }
 
@@ -983,18 +1001,20 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("addUser", user);
     }
 
-    /** Replaces the registered cost category of the same key by this one. */
+    /** Replaces the cost category of the same internal id by this one (adds it when there is none). */
     public void updateCostCategory(CostCategory costCategory) {
-        register(costCategory);
+        CostCategory known = getCostCategory(costCategory.getInternalId());
+        if (known != null)
+            costCategories.set(costCategories.indexOf(known), costCategory);
+        else
+            costCategories.add(costCategory);
         fireChange("updateCostCategory", costCategory);
     }
 
-    /** Registers a person again under its new id, dropping the entry of its old id. */
+    /** Files a person again under its new id, dropping the entry of its old id. */
     public void replacePersonId(long oldId, Person person) {
-        Map<Object, Object> map = registries.get(person.getClass());
-        if (map != null)
-            map.remove(normalize(oldId));
-        register(person);
+        persons.remove(Long.valueOf(oldId));
+        persons.put(Long.valueOf(person.getInternalId()), person);
         fireChange("replacePersonId", person);
     }
 
@@ -1017,8 +1037,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("addLoadedProject");
     }
 
+    /** The persons the sandbox holds, by internal id. */
+    private final Map<Long, Person> persons = new LinkedHashMap<Long, Person>();
+
     public void addPerson(Person person, boolean flag) {
-        register(person);
+        persons.put(Long.valueOf(person.getInternalId()), person);
         fireChange("addPerson");
     }
 
@@ -1081,7 +1104,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void addUnitGroup(DefaultUnitGroup defaultUnitGroup, boolean flag) {
-        register(defaultUnitGroup);
+        if (!unitGroups.contains(defaultUnitGroup))
+            unitGroups.add(defaultUnitGroup);
         fireChange("addUnitGroup");
     }
 
@@ -1124,9 +1148,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /** The jobs (view generations) the event (trigger id) runs. */
     public Collection ae(int eventId) {
         ArrayList triggers = new ArrayList();
-        for (ServletJobDefinition job : findAll(ServletJobDefinition.class))
+        for (Iterator it = getServletJobs().iterator(); it.hasNext();) {
+            ServletJobDefinition job = (ServletJobDefinition) it.next();
             if (job.hasTrigger(eventId))
                 triggers.add(job);
+        }
         return triggers;
     }
 
@@ -1343,7 +1369,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The unit groups of the sandbox. */
     public List c_() {
-        return findAll(UnitGroup.class);
+        return getUnitGroups();
     }
 
     /** Whether the reports may take the project into a selection: it is shown (isProjectVisible). */
@@ -1467,8 +1493,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 ((CostCategory) item).updateIds();
             if (item.getDBstate() != 1)
                 new POSaver(item).save();
-            if (Boolean.TRUE.equals(entry.getValue()))
-                unregister(item);
+            if (Boolean.TRUE.equals(entry.getValue())) {
+                costCategories.remove(item);
+                unitGroups.remove(item);
+            }
         }
         fireChange("commitChanges", type, map);
     }
@@ -1631,9 +1659,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public long currentWorkspaceId;
 
-    /** The cost categories of the sandbox; one removed from this list is removed from the sandbox. */
+    private final LinkedNodeList costCategories = new LinkedNodeList();
+
+    /** The cost categories of the sandbox. */
     public List<Object> cy() {
-        return new RegisteredList(findAll(CostCategory.class));
+        return costCategories;
     }
 
     /** A list of registered objects: removing one from it removes it from the sandbox. */
@@ -1655,8 +1685,21 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getUnitGroup(internalId);
     }
 
-    public OrganizedPO d(Cost cost) {
-        return (OrganizedPO) find(OrganizedPO.class, cost);
+    /** Reads the stored copy of the cost item (its published or working version, as this one is) again from the server into it. */
+    public OrganizedPO d(Cost cost) throws Throwable {
+        String where = "WHERE " + CostTable.colInternalId.getFullName(Client.getRequestHeader().getMetaData())
+                + " = " + cost.getInternalId();
+        ServletConnection connection = PersistentObject.beginRemoteBlobSelect(Client.getSessionData(),
+                Client.getRequestHeader(), CostTable.colCostObj, where);
+        Cost stored;
+        while ((stored = (Cost) PersistentObject.getNextRemoteBlobRecord(connection)) != null) {
+            if (stored.isPublished() == cost.isPublished()) {
+                cost.copyFrom(stored);
+                cost.setDBstate(PersistentObject.DB_CURRENT);
+            }
+        }
+        PersistentObject.endRemoteBlobSelect(connection);
+        return cost;
     }
 
     public void d(FieldDataProvider fieldDataProvider) {
@@ -1910,7 +1953,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The field of that name in the first of the sandbox's field lists that has one; null if none has. */
     public Field findField(String name) {
-        for (FieldListProvider list : findAll(FieldListProvider.class)) {
+        for (FieldListProvider list : allFieldLists()) {
             Field field = list.getFieldByName(name);
             if (field != null)
                 return field;
@@ -1926,7 +1969,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The field list of a kind or custom view by its name (as Global.getViewName gives it); null if none is so named. */
     public FieldListProvider findFieldListProvider(String name) {
-        for (FieldListProvider list : findAll(FieldListProvider.class))
+        for (FieldListProvider list : allFieldLists())
             if (name.equals(Global.getViewName(this, list.getFieldDataProviderId())))
                 return list;
         return null;
@@ -2047,11 +2090,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The person of that internal id among the persons the sandbox holds, else a labor resource's (a resource shares its person's id). */
     public Person findPerson(long personId) {
-        for (Iterator it = personIterator(); it.hasNext();) {
-            Person person = (Person) it.next();
-            if (person.getInternalId() == personId)
-                return person;
-        }
+        Person person = persons.get(Long.valueOf(personId));
+        if (person != null)
+            return person;
         LaborResource resource = getLaborResource(personId);
         return resource == null ? null : resource.getPerson();
     }
@@ -3013,7 +3054,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The cost categories of the sandbox. */
     public CostCategoryIterator getCostCategories() {
-        return new CostCategoryIterator(findAll(CostCategory.class));
+        return new CostCategoryIterator(costCategories);
     }
 
     /** The cost category of the sandbox with that internal id. */
@@ -3091,19 +3132,20 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getDefaultCostFormat();
     }
 
-    /** The cost-per-unit formats registered in this sandbox whose code (style) is code. */
+    /** The sandbox's cost formats (currencies) whose code (style) is code, as cost-per-unit formats. */
     public LinkedNodeList formatsForCode(int code) {
         LinkedNodeList result = new LinkedNodeList();
-        for (FieldCostPerUnitData.costPerUnitFormat format
-                : findAll(FieldCostPerUnitData.costPerUnitFormat.class))
-            if (format.getStyle() == code)
-                result.add(format);
+        for (Object format : getCostFormats())
+            if (((FieldCostData.costFormat) format).getStyle() == code)
+                result.add(new FieldCostPerUnitData.costPerUnitFormat((FieldCostData.costFormat) format, false));
         return result;
     }
 
     public LinkedNodeList getCostFormats()  {
-        if (linkedNodeList == null)
+        if (linkedNodeList == null) {
             linkedNodeList = new LinkedNodeList();
+            FieldCostData.loadPresetFormats(linkedNodeList);
+        }
         return linkedNodeList;
     }
 
@@ -3158,7 +3200,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public NamedItemList getCostUnitGroups() {
-        return getNamedItemList();
+        return getUnitGroups();
     }
 
     public SampleFieldListProvider getCostUserFields() {
@@ -3356,11 +3398,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public CustomCommandList getCustomCommandRegistry()  {
-        if (customCommandList == null) {
-            customCommandList = new CustomCommandList();
-            register(customCommandList);
-        }
-        return customCommandList;
+        return getCustomCommands().getCommands();
     }
 
     public EmailSetupObject getCustomEmailLists() {
@@ -3905,12 +3943,25 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return fieldListProviderFor(DefaultFieldListProvider.class, categoryType);
     }
 
-    /** The registered field list whose field data provider id is id (field lists are not keyed by it). */
+    /** The field list whose field data provider id is id: one read with the field definitions, else the sandbox's own or a view's. */
     private <T extends FieldListProvider> T fieldListProviderFor(Class<T> type, int id) {
-        for (T list : findAll(type))
-            if (list.getFieldDataProviderId() == id)
-                return list;
-        return find(type, id);
+        List<Object> lists = new ArrayList<Object>();
+        if (getFieldGeneration().providerList != null)
+            lists.addAll(getFieldGeneration().providerList);
+        lists.add(builtInFieldList(id));
+        if (id < 0)
+            lists.addAll(definedViewFieldLists());
+        for (Object list : lists)
+            if (type.isInstance(list) && ((FieldListProvider) list).getFieldDataProviderId() == id)
+                return type.cast(list);
+        return null;
+    }
+
+    /** The field lists of the built-in kinds and of the view definitions. */
+    private List<FieldListProvider> allFieldLists() {
+        List<FieldListProvider> all = new ArrayList<FieldListProvider>(builtInFieldLists());
+        all.addAll(definedViewFieldLists());
+        return all;
     }
 
     /** The sandbox's primary field list: the project fields (provider 1), as the project open grid lists them. */
@@ -3984,10 +4035,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /** The fields of the my work tasks (provider 16), as the my work task grid shows them. */
     public DefaultFieldListProvider getFieldRegistry() {
         return be();
-    }
-
-    public ViewField getFieldRegistry(int index) {
-        return (ViewField) find(ViewField.class, index);
     }
 
     /** The field sandbox of the field data made here: the sandbox itself. */
@@ -5054,9 +5101,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return System.currentTimeMillis();
     }
 
-    /** The object registered in the sandbox under an internal id, or null. */
-    public Object getObjectById(long id) {
-        return find(Object.class, id);
+    /** The object a planner (its instance id) works on when no grid gives the rows: its current task. */
+    public Object getObjectById(long ownerId) {
+        return getCurrentTask(ownerId);
     }
 
     /** The objects the sandbox caches (what addToCache/register put in), by class and key. */
@@ -5670,7 +5717,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         for (it.reset(); it.hasNext();)
             projects.add(it.next());
         List<Object> others = new ArrayList<Object>(getOpenProjects());
-        others.addAll(findAll(Project.class));
+        others.addAll(getProjectCache().allProjects());
         for (Object project : others)
             if (!projects.contains(project))
                 projects.add(project);
@@ -6738,14 +6785,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return findSolutionByName(name);
     }
 
-    /** The solution bundles of the sandbox (starts from the bundles registered with it). */
+    /** The solution bundles of the sandbox: the items of its solutions setup record. */
     public NamedItemList getSolutionBundles() {
-        if (solutionBundles == null) {
-            solutionBundles = new NamedItemList();
-            solutionBundles.addAll(findAll(SolutionBundle.class));
-            register(solutionBundles);
-        }
-        return solutionBundles;
+        return getParticipantSetup().getItemList();
     }
 
     /**
@@ -6845,20 +6887,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return itemById(getStyleSheets(), StyleSheet.class, internalId);
     }
 
-    private NamedItemList styleSheets;
-
-    /** The style sheets of this sandbox (a named item list, created with the registered sheets). */
     /** The milliseconds in one unit of the scale, the factor between per-millisecond and per-unit values. */
     public double getScaleFactor(TimeScale scale) {
         return scale.getTickLength();
     }
 
+    /** The style sheets of the sandbox: the items of its style sheets setup record. */
     public NamedItemList getStyleSheets() {
-        if (styleSheets == null) {
-            styleSheets = new NamedItemList();
-            styleSheets.addAll(findAll(StyleSheet.class));
-        }
-        return styleSheets;
+        return getLoader(PersistentStyleSheetList.class).getItemList();
     }
 
     /** The field list of the successor links (the task link fields). */
@@ -6904,10 +6940,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /** The preference items (menu bars, toolbars, views, layouts) shown on a tab. */
     public ExtIterator getTabItems(long pageFlag) {
         return new CollectionExtIterator(getViewPreferences().collectItems(pageFlag));
-    }
-
-    public SettableType getTable(String name) {
-        return (SettableType) find(SettableType.class, name);
     }
 
     /** The lock on the table lookups (the matrix lookup list, lock mask 0x400000). */
@@ -7275,11 +7307,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The unit groups of the sandbox. */
     public ExtIterator getUnitGroupIterator() {
-        return new CollectionExtIterator(findAll(UnitGroup.class));
+        return new CollectionExtIterator(unitGroups);
     }
 
-    public FieldACLList getUnitGroups() {
-        return getFieldACLList();
+    private final NamedItemList unitGroups = new NamedItemList();
+
+    public NamedItemList getUnitGroups() {
+        return unitGroups;
     }
 
     /** The default labels of unscheduled Gantt bars: the task name, with the resource names below. */
@@ -8055,56 +8089,77 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return readOnly;
     }
 
+    /**
+     * Whether the item is in use: a setup list of the sandbox, one of its items or a solution bundle
+     * refers to it, or a cost item has it as its category or unit group.
+     */
     public boolean isReferenced(Object hydrated) {
-        return isRegistered(hydrated);
+        for (ServerLoader loader : serverLoaders) {
+            if (loader != hydrated && loader instanceof ItemReferencer && ((ItemReferencer) loader).referencesItem(hydrated))
+                return true;
+            if (loader instanceof PersistentSetupList)
+                for (Object item : ((PersistentSetupList) loader).getItemList())
+                    if (item != hydrated && item instanceof ItemReferencer && ((ItemReferencer) item).referencesItem(hydrated))
+                        return true;
+        }
+        for (Object o : getWorkingCosts().getAll()) {
+            Cost cost = (Cost) o;
+            if (cost.getCostCategory() == hydrated || cost.getUnitGroup() == hydrated)
+                return true;
+        }
+        return isReferencedBySolution(hydrated);
     }
 
     public boolean isReferenced(MutableNamedItem item) {
-        return isRegistered(item);
+        return isReferenced((Object) item);
     }
 
     public boolean isReferenced(UICommandInfo uicommandInfo) {
-        return isRegistered(uicommandInfo);
+        return isReferenced((Object) uicommandInfo);
     }
 
     public boolean isReferenced(CannedReportObject cannedReportObject) {
-        return isRegistered(cannedReportObject);
+        return isReferenced((Object) cannedReportObject);
     }
 
     public boolean isReferenced(UnitGroup unitGroup) {
-        return isRegistered(unitGroup);
+        return isReferenced((Object) unitGroup);
     }
 
     public boolean isReferenced(Map map) {
-        return isRegistered(map);
+        return isReferenced((Object) map);
     }
 
     public boolean isReferenced(UserRoleObject userRoleObject) {
-        return isRegistered(userRoleObject);
+        return isReferenced((Object) userRoleObject);
     }
 
     public boolean isReferenced(NamedItem item) {
-        return isRegistered(item);
+        return isReferenced((Object) item);
     }
 
     public boolean isReferencedBySolution(MasterReport masterReport) {
-        return isRegistered(masterReport);
+        return isReferencedBySolution((Object) masterReport);
     }
 
+    /** Whether a solution bundle of the sandbox refers to the item. */
     public boolean isReferencedBySolution(Object value) {
-        return isRegistered(value);
+        for (Object bundle : getSolutionBundles())
+            if (((SolutionBundle) bundle).referencesItem(value))
+                return true;
+        return false;
     }
 
     public boolean isReferencedBySolution(LogPreference logPreference) {
-        return isRegistered(logPreference);
+        return isReferencedBySolution((Object) logPreference);
     }
 
     public boolean isReferencedBySolution(MatrixLookup matrixLookup) {
-        return isRegistered(matrixLookup);
+        return isReferencedBySolution((Object) matrixLookup);
     }
 
     public boolean isRegistered(DistrViewPreference distrViewPreference) {
-        return isRegistered(distrViewPreference);
+        return isRegistered((Object) distrViewPreference);
     }
 
     public boolean isRestored(NamedItem namedItem) {
@@ -8673,8 +8728,19 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("loadTimeTracking", cached);
     }
 
+    /** The full user (person and user records, read from the domain's tables) of a user known by its id; the user itself when it is full. */
     public BasicUser loadUser(BasicUser basicUser) {
-        return (BasicUser) find(BasicUser.class, basicUser);
+        if (basicUser == null || basicUser instanceof User)
+            return basicUser;
+        LinkedNodeList users = new LinkedNodeList();
+        try {
+            DBMetaData meta = getDatabase() != null ? getDatabase().getMetaData() : Client.getDBReqHeader().getMetaData();
+            UserOrganizerStatics.loadUsers(getDatabase(), this, users,
+                    PersonTable.internalId.getFullName(meta) + " = " + basicUser.getPersonID());
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        return users.isEmpty() ? basicUser : (BasicUser) users.get(0);
     }
 
     /**
@@ -8966,7 +9032,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The persons the sandbox holds. */
     public Iterator personIterator() {
-        return findAll(Person.class).iterator();
+        return persons.values().iterator();
     }
 
     public FieldIteratorProvider portfolioContext;
@@ -9150,6 +9216,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
         // what the users refer to (organization, user role) is resolved in this sandbox
         getUsers().resolveAllReferences(this, true, System.currentTimeMillis());
+        // the predefined formulas of the tasks and projects (efforts, costs, durations), once the work schedules are read
+        if (getSampleTask().actualLaborEffort == null) {
+            getSampleTask().addExpressionFields(this);
+            getSampleProject().addExpressionFields(this);
+        }
         fireChange("refreshData", full);
     }
 
@@ -9209,10 +9280,16 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         loadCostCategories();
     }
 
-    /** Reads the cost categories of the server, each linked to its organization. */
+    /** Reads the cost categories of the server, each linked to its organization, and its unit groups. */
     private void loadCostCategories() throws Throwable {
-        for (CostCategory category : findAll(CostCategory.class))
-            unregister(category);
+        costCategories.clear();
+        unitGroups.clear();
+        ServletConnection groups = PersistentObject.beginRemoteBlobSelect(Client.getSessionData(),
+                Client.getDBReqHeader(), UnitGroupTable.unitGroupObjColumn, null);
+        DefaultUnitGroup group;
+        while ((group = (DefaultUnitGroup) PersistentObject.getNextRemoteBlobRecord(groups)) != null)
+            unitGroups.add(group);
+        PersistentObject.endRemoteBlobSelect(groups);
         ServletConnection sc = PersistentObject.beginRemoteSelect(
                 Client.getSessionData(), Client.getDBReqHeader(),
                 CostCategory.class.getName(), "", null);
@@ -9220,7 +9297,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         while ((category = (CostCategory) PersistentObject.getNextRemoteRecord(sc)) != null) {
             category.setSandbox(this);
             category.linkToSandbox();
-            register(category);
+            costCategories.add(category);
         }
         PersistentObject.endRemoteSelect(sc);
     }
@@ -9465,8 +9542,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         staticEvents.fire(name, 1009);
     }
 
-    public OrganizedPO reloadCost(Cost cost) {
-        return (OrganizedPO) find(OrganizedPO.class, cost);
+    public OrganizedPO reloadCost(Cost cost) throws Throwable {
+        return d(cost);
     }
 
     public boolean reloadCosts;
@@ -9496,8 +9573,21 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("reloadRenderers", type, map);
     }
 
-    public OrganizedPO reloadRequest(ResourceRequest resourceRequest) {
-        return (OrganizedPO) find(OrganizedPO.class, resourceRequest);
+    /** Reads the resource request again from the server, locked for this user, into it. */
+    public OrganizedPO reloadRequest(ResourceRequest resourceRequest) throws Throwable {
+        ServletConnection connection = new ServletConnection(Client.getSessionData(), "lockResourceRequests");
+        connection.getRequestStream().writeObject(Client.getRequestHeader());
+        connection.getRequestStream().writeLong(resourceRequest.getInternalId());
+        connection.getRequestStream().writeLong(-1L);
+        connection.closeRequest();
+        connection.getResponseReader();
+        LinkedNodeList stored = (LinkedNodeList) connection.getResponseStream().readObject();
+        connection.closeResponse();
+        if (stored != null && !stored.isEmpty() && stored.get(0) != null) {
+            resourceRequest.copyFrom((ResourceRequest) stored.get(0));
+            resourceRequest.setDBstate(PersistentObject.DB_CURRENT);
+        }
+        return resourceRequest;
     }
 
     public boolean reloadResources;
@@ -9519,7 +9609,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("reloadSecurity");
     }
 
+    /** Reads the style sheets record again from the server. */
     public void reloadStyleSheets() {
+        reloadSetupLists(0x2000000000000L, true);
         fireChange("reloadStyleSheets");
     }
 
@@ -9751,8 +9843,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
      */
     public void saveCostSetup(boolean unlock) throws Throwable {
         List<PersistentObject> changed = new ArrayList<PersistentObject>();
-        changed.addAll(findAll(CostCategory.class));
-        changed.addAll(findAll(DefaultUnitGroup.class));
+        changed.addAll(costCategories);
+        for (Object group : getUnitGroups())
+            if (group instanceof DefaultUnitGroup)
+                changed.add((DefaultUnitGroup) group);
         for (PersistentObject po : changed) {
             if (!po.isModified())
                 continue;
@@ -10051,13 +10145,36 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
      * current one of its kind; false when the sandbox holds no such object.
      */
     public boolean setCurrentById(int kind, long id, int displayType) {
-        for (FieldDataProvider fdp : findAll(FieldDataProvider.class)) {
-            if (fdp.getFieldDataProviderId() == kind && fdp instanceof InternalIdProvider && ((InternalIdProvider) fdp).getInternalId() == id) {
-                setCurrentObject(kind, (Object) fdp);
-                return true;
-            }
+        Object found = getObjectOfKind(kind, id);
+        if (found == null)
+            return false;
+        setCurrentObject(kind, found);
+        return true;
+    }
+
+    /** The object of a kind (1 project, 2 task, 6 resource, 7 organization, 8 job class, 9 skill, 10 person, 11 cost item) with that internal id, or null. */
+    private Object getObjectOfKind(int kind, long id) {
+        switch (kind) {
+            case 1:
+            case 2:
+                ExtIterator it = getProjectList().iterator();
+                for (it.reset(); it.hasNext();) {
+                    Project project = (Project) it.next();
+                    Object found = kind == 1 ? (project.getInternalId() == id ? project : null) : project.findTask(id);
+                    if (found != null)
+                        return found;
+                }
+                return null;
+            case 6: return getLaborResource(id);
+            case 7: return findOrganization(id);
+            case 8: return findJobClassification(id);
+            case 9: return findSkill(id);
+            case 10: return findPerson(id);
+            case 11:
+                Cost cost = getPublishedCosts().findById(id);
+                return cost != null ? cost : getWorkingCosts().findById(id);
         }
-        return false;
+        return null;
     }
 
     public void setCurrentFolder(long scope, PortfolioFolder folder) {

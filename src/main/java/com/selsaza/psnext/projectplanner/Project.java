@@ -45,6 +45,7 @@ import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldReferenceData;
 import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.fieldengine.FieldWorkScheduleData;
 import com.selsaza.psnext.fieldengine.ReferenceField;
 import com.selsaza.psnext.fieldengine.ViewBasedField;
 import com.selsaza.psnext.fieldengine.ViewFieldDataProvider;
@@ -7476,16 +7477,15 @@ public class Project extends PersistentObject
         }
 
         public WorkScheduleField(Sandbox sandbox) {
-            super(FDP_ID, 10, 1, SampleProject.resourceBundle, "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
+            super(FDP_ID, 10, 1, SampleProject.resourceBundle, "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldWorkScheduleData(sandbox, sandbox.getDefaultSchedule()), FieldDataOperator.none());
         }
 
         @Override
         public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Project)) {
-                return new FieldStringData(sandbox);
+                return new FieldWorkScheduleData(sandbox);
             }
-            Project o = (Project) fdp;
-            return new FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
+            return new FieldWorkScheduleData(sandbox, ((Project) fdp).getWorkSchedule());
         }
 
         @Override

@@ -5,6 +5,7 @@ import com.selsaza.psnext.fieldengine.FieldDoubleData;
 import com.selsaza.psnext.fieldengine.SampleFieldListProvider;
 import com.selsaza.psnext.framework.Global;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
 
 import java.util.ResourceBundle;
@@ -28,11 +29,19 @@ public class SampleNonLaborAssignment extends SampleFieldListProvider {
 	private transient Sandbox sandbox;
 
 	/**
-	 * The assignment (labor or non-labor: this is the provider of all assignments) registered in
-	 * the sandbox under the given internal id, or null.
+	 * The assignment (labor or non-labor: this is the provider of all assignments) of that internal
+	 * id in the projects the sandbox holds, or null.
 	 */
 	public Assignment findAssignmentById(long id) {
-		return sandbox == null ? null : sandbox.find(Assignment.class, Long.valueOf(id));
+		if (sandbox == null)
+			return null;
+		for (ExtIterator projects = sandbox.getProjects(); projects.hasNext();)
+			for (ExtIterator it = ((Project) projects.next()).getAssignmentIterator(); it.hasNext();) {
+				Assignment assignment = (Assignment) it.next();
+				if (assignment.getInternalId() == id)
+					return assignment;
+			}
+		return null;
 	}
 
 	public NonLaborAssignment.ActualUnitsField actualUnits;

@@ -35,6 +35,7 @@ import com.selsaza.psnext.fieldengine.FieldIntegerData;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldReferenceData;
 import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.fieldengine.FieldWorkScheduleData;
 import com.selsaza.psnext.fieldengine.ReferenceField;
 import com.selsaza.psnext.framework.AccessControlList;
 import com.selsaza.psnext.framework.AccessControlManager;
@@ -7022,16 +7023,15 @@ public class Task extends PersistentObject
         }
 
         public WorkScheduleField(Sandbox sandbox) {
-            super(FDP_ID, 52, 1, SampleTask.resourceBundle, "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
+            super(FDP_ID, 52, 1, SampleTask.resourceBundle, "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldWorkScheduleData(sandbox, sandbox.getDefaultSchedule()), FieldDataOperator.none());
         }
 
         @Override
         public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (!(fdp instanceof Task)) {
-                return new FieldStringData(sandbox);
+                return new FieldWorkScheduleData(sandbox);
             }
-            Task o = (Task) fdp;
-            return new FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
+            return new FieldWorkScheduleData(sandbox, ((Task) fdp).getWorkSchedule());
         }
 
         @Override

@@ -34,7 +34,7 @@ public class CacheManager {
             if (date == null) {
                 Sandbox sandbox = Util.getSandbox();
                 IssueObject issue = sandbox == null ? null
-                        : sandbox.find(IssueObject.class, issueId);
+                        : sandbox.getIssueHash().getIssue(issueId);
                 if (issue != null && issue.getCreatedDate() != null) {
                     date = issue.getCreatedDate();
                     startDates.put(issueId, date);

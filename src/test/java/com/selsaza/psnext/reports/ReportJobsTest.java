@@ -181,6 +181,22 @@ public class ReportJobsTest {
     }
 
     @Test
+    public void theBarChartOfProjectsShowsEachProject() throws Exception {
+        Sandbox sb = admin.sandbox;
+        // Add Chart Block > Bar > Project: the tasks' total labor effort, by project
+        ReportGraph graph = DefaultReports.createGraph(sb, 0, 2);
+        ArrayList collected = new ArrayList();
+        graph.collectReports(selectAllProjects(sb), collected);
+        DataCaptureChart chart = (DataCaptureChart) collected.get(0);
+        DataCaptureChart.Vector2D series = (DataCaptureChart.Vector2D) ((ChartProvider.SeriesParams) chart.series.get(0)).userData;
+        List<String> categories = new ArrayList<String>();
+        for (Object x : series.xValues)
+            categories.add(((com.selsaza.psnext.projectplanner.Project) x).getName());
+        assertTrue(categories.toString(), categories.contains("Bridge") && categories.contains("Tunnel"));
+        assertEquals(series.xValues.size(), series.yValues.size());
+    }
+
+    @Test
     public void theProjectsTasksBlockShowsEachProjectsTasks() throws Exception {
         Sandbox sb = admin.sandbox;
         // Add Text Block > Add Normal Block > Projects Tasks
