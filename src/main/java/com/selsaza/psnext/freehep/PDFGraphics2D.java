@@ -4,6 +4,8 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.GraphicsConfiguration;
+import java.awt.GraphicsEnvironment;
 import java.awt.Paint;
 import java.awt.Shape;
 import java.io.IOException;
@@ -53,6 +55,13 @@ public class PDFGraphics2D extends org.freehep.graphicsio.pdf.PDFGraphics2D {
     public void setPaint(Paint paint) {
         if (paint != null)
             super.setPaint(paint);
+    }
+
+    /** The screen's configuration: the look and feel's painters make their images from it. */
+    @Override
+    public GraphicsConfiguration getDeviceConfiguration() {
+        GraphicsEnvironment environment = GraphicsEnvironment.getLocalGraphicsEnvironment();
+        return environment.isHeadlessInstance() ? null : environment.getDefaultScreenDevice().getDefaultConfiguration();
     }
 
     @Override

@@ -2218,6 +2218,14 @@ public class LaborResource extends PersistentObject
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
             return new FieldDoubleData(sb, r.getBaseResource().getAvailableRate((slot != null ? slot.getStart() : System.currentTimeMillis())));
         }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.getBaseResource().setAvailableRate((slot != null ? slot.getStart() : System.currentTimeMillis()), ((FieldDoubleData) data).getDoubleValue(), null, null);
+            markUpdated(r);
+        }
     }
 
     public static class DefaultRateField extends ResourceField {

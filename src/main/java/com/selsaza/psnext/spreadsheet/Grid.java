@@ -2663,6 +2663,9 @@ public class Grid extends JPanel {
             return;
         Rectangle cell = getCellRect(editingRow, editingColumn);
         Rectangle bounds = currentEditor.getEditorBounds(cellPane, cell);
+        // an editor that measures its button in the pane (GridCellWithButtonEditor) takes its panel out again
+        if (editorComponent.getParent() != cellPane)
+            cellPane.add(editorComponent);
         editorComponent.setBounds(bounds != null ? bounds : cell);
     }
 
@@ -4679,9 +4682,13 @@ public class Grid extends JPanel {
             char ch = e.getKeyChar();
             if (e.isControlDown() || e.isAltDown() || ch == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(ch))
                 return;
-            // the key that starts the edit is the editor's first character
-            if (focusRow >= 0 && focusColumn >= 0 && currentEditor == null && startEditing(focusRow, focusColumn, e)) {
+            // the key that starts the edit is the editor's first character; an editor a click opened
+            // without taking the focus gets the key and the focus
+            boolean open = currentEditor != null;
+            if (open || focusRow >= 0 && focusColumn >= 0 && startEditing(focusRow, focusColumn, e)) {
                 Component text = textComponentOf(editorComponent);
+                if (text != null && open)
+                    text.requestFocusInWindow();
                 if (text != null)
                     text.dispatchEvent(new KeyEvent(text, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), ch));
                 else if (editorComponent != null)

@@ -501,8 +501,9 @@ public class ExtAction extends AbstractAction
     }
 
     /**
-     * The listener serving the given focus owner: the last added one whose container holds it, else
-     * the last one without a container.
+     * The listener serving the given focus owner: the last added one whose container holds it (or,
+     * for an action given a focus owner provider, lies in the panel that provider names), else the
+     * last one without a container.
      */
     public ExtActionListener findListener(Component focusOwner)
     {
@@ -514,7 +515,8 @@ public class ExtAction extends AbstractAction
                 if (global == null)
                     global = l;
             } else if (focusOwner != null
-                    && (c == focusOwner || SwingUtilities.isDescendingFrom(focusOwner, c))) {
+                    && (c == focusOwner || SwingUtilities.isDescendingFrom(focusOwner, c)
+                            || focusOwnerProvider != null && SwingUtilities.isDescendingFrom(c, focusOwner))) {
                 return l;
             }
         }

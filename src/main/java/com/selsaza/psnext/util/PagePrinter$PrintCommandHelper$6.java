@@ -3,7 +3,7 @@ package com.selsaza.psnext.util;
 import java.awt.event.ActionEvent;
 
 /**
- * Menu action that prints directly without showing a dialog.
+ * Menu action that prints the view's pages to a PDF file, without the printer's dialog.
  */
 public class PagePrinter$PrintCommandHelper$6 extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PagePrinter$PrintCommandHelper$6(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
 

@@ -25,6 +25,7 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterGraphics;
 import java.awt.print.PrinterJob;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -42,6 +43,8 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
 import javax.print.attribute.standard.Media;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -312,9 +315,23 @@ public final class PagePrinter
             offset += sliceHeight;
         }
 
+        /** The title and, for a tree, the text of its shown rows; the component is then done. */
         @Override
         public void writeHtmlPage(HTMLOutputObject data, Dimension clip)
         {
+            if (title != null)
+                data.getTail().add("<H3>" + Util.escapeHtml(title) + "</H3>");
+            if (component instanceof JTree) {
+                JTree tree = (JTree) component;
+                for (int row = 0; row < tree.getRowCount(); row++) {
+                    TreePath path = tree.getPathForRow(row);
+                    String text = tree.convertValueToText(path.getLastPathComponent(), false, tree.isExpanded(row),
+                            tree.getModel().isLeaf(path.getLastPathComponent()), row, false);
+                    data.getTail().add("<P style=\"margin-left:" + (path.getPathCount() - 1) * 16 + "px\">"
+                            + Util.escapeHtml(text) + "</P>");
+                }
+            }
+            offset = component.getHeight();
         }
 
         @Override
@@ -524,6 +541,8 @@ public final class PagePrinter
     public static void populateComboBox(JComboBox combo, PageSetupPreference current, PageSetupOwner owner, String key)
     {
         combo.removeAllItems();
+        // entry 0: the setup the owner and key use by default
+        combo.addItem(MessageFormat.format(PSNextPageSetupDlg.resources.getString("DefaultComboBoxItem"), getPreference(owner, key)));
         for (Iterator it = getPreferenceList().iterator(); it.hasNext();)
             combo.addItem(it.next());
         if (current != null)
@@ -585,10 +604,10 @@ public final class PagePrinter
         print(provider, true);
     }
 
-    /** Prints the view's pages on the default printer. */
+    /** The File > Print > PDF command: the view's pages go to a PDF file, without the printer's dialog. */
     public static void printWithoutDialog(PrintPageIteratorProvider provider, boolean listening)
     {
-        print(provider, false);
+        exportPdf(provider);
     }
 
     private static void print(PrintPageIteratorProvider provider, boolean dialog)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.util.HelpInfo;
 
 import java.awt.Rectangle;
@@ -14,6 +15,8 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
 
@@ -67,10 +70,15 @@ public class GridEditingTest
 
 	static void press (Grid grid, int col)
 	{
+		press(grid, col, 1);
+	}
+
+	static void press (Grid grid, int col, int clicks)
+	{
 		Rectangle cell = grid.getCellRect(0, col);
 		Grid.CellPane pane = grid.getCellPane();
 		pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON1_DOWN_MASK,
-				cell.x + cell.width / 2, cell.y + cell.height / 2, 1, false, MouseEvent.BUTTON1));
+				cell.x + 4, cell.y + cell.height / 2, clicks, false, MouseEvent.BUTTON1));
 	}
 
 	/** A key typed on the grid, as its key listener gets it (headless: no focus owner to route it). */
@@ -100,6 +108,31 @@ public class GridEditingTest
 		assertEquals("Weekly", combo.getComboBox().getSelectedItem());
 		assertTrue(grid.stopEditing());
 		assertEquals("Weekly", model.cells[0]);
+	}
+
+	@Test
+	public void textWithButtonCellOpenedByAClickStaysInTheGridAndWritesItsText ()
+	{
+		RowModel model = new RowModel("12/13/26");
+		StaticContainer.createExclusiveContainer();
+		GridCellWithButtonEditor dateEditor;
+		try {
+			dateEditor = new GridCellWithButtonEditor(new GridCellTextEditor());
+		} finally {
+			StaticContainer.clearExclusiveContainer();
+		}
+		Grid grid = grid(model, dateEditor);
+
+		press(grid, 0);
+		press(grid, 0, 2);
+		assertSame(dateEditor, grid.getCurrentEditor());
+		JTextComponent text = ((GridCellTextEditor) dateEditor.getEditor()).getTextComponent();
+		assertTrue("the editor's panel stays in the grid after it is laid out",
+				SwingUtilities.isDescendingFrom(text, grid.getCellPane()));
+
+		text.setText("12/24/26");
+		assertTrue(grid.stopEditing());
+		assertEquals("12/24/26", model.cells[0]);
 	}
 
 	@Test
