@@ -746,7 +746,8 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
     }
 
     /**
-     * Set a localized display label. The bundle's base name is remembered and the tooltip text is
+     * Set a localized display label; a field without a name of its own takes it from the bundle
+     * under that key (getBaseName). The bundle's base name is remembered and the tooltip text is
      * taken from the bundle if it has one.
      * 
      * @param bundle
@@ -756,6 +757,10 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
     @Override
     public void setLocalizedName(ResourceBundle bundle, String name) {
         super.setLabel(name);
+        if (key == null || key.length() == 0) {
+            this.key = name;
+            this.bundle = bundle;
+        }
         if (bundle != null) {
             // The bundle must be an ExtResourceBundle.ForgivingResourceBundle, because the cast
             // fails for any other bundle type.

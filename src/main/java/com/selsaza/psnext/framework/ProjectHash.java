@@ -19,6 +19,7 @@ import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.fieldengine.ReferenceField;
 import com.selsaza.psnext.projectplanner.Assignment;
 import com.selsaza.psnext.projectplanner.FilteredResourceProfile;
+import com.selsaza.psnext.projectplanner.JobClassInTask;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectTableDef;
@@ -26,6 +27,7 @@ import com.selsaza.psnext.projectplanner.CostInTask;
 import com.selsaza.psnext.projectplanner.ResInTask;
 import com.selsaza.psnext.projectplanner.ResourceProfile;
 import com.selsaza.psnext.projectplanner.SkeletonProject;
+import com.selsaza.psnext.projectplanner.SkillInTask;
 import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.projectplanner.TaskProvider;
 import com.selsaza.psnext.projectplanner.TaskTableDef;
@@ -206,9 +208,10 @@ public class ProjectHash extends HashMap {
      * costFinder, level 11): their hashes, and the ids of those whose profiles a save updates.
      */
     public static class SourceFinder implements HashFinder {
-        private final Sandbox sandbox;
+        protected final Sandbox sandbox;
         private final boolean labor;
         private final HashSet idSet = new HashSet();
+        private final HashMap hashes = new HashMap();
 
         public SourceFinder(Sandbox sandbox, boolean labor) {
             this.sandbox = sandbox;
@@ -222,8 +225,22 @@ public class ProjectHash extends HashMap {
 
         @Override
         public ProjectHash findHash(long internalID) {
+            // a cost item keeps its own hash; a labor resource's is kept here (LaborResource.getHash
+            // asks this finder)
+            if (labor)
+                return getKeptHash(internalID);
             HashProvider provider = getProvider(internalID);
             return provider != null ? provider.getHash(sandbox) : null;
+        }
+
+        /** The hash kept here for the provider with that internal id, made when first asked. */
+        protected ProjectHash getKeptHash(long internalID) {
+            ProjectHash hash = (ProjectHash) hashes.get(internalID);
+            if (hash == null) {
+                hash = new ProjectHash();
+                hashes.put(internalID, hash);
+            }
+            return hash;
         }
 
         @Override
@@ -270,6 +287,54 @@ public class ProjectHash extends HashMap {
         @Override
         public HashSet getIdSet() {
             return idSet;
+        }
+    }
+
+    /**
+     * The finder of a sandbox's job classifications (its jobClassHashFinder, load level 8) or skills
+     * (its skillHashFinder, level 9): on a client their hashes are kept here by internal id and hold
+     * the labor assignments working under the job classification or skill.
+     */
+    public static class CategoryFinder extends SourceFinder {
+        private final boolean skills;
+
+        public CategoryFinder(Sandbox sandbox, boolean skills) {
+            super(sandbox, true);
+            this.skills = skills;
+        }
+
+        @Override
+        public HashProvider getProvider(long internalID) {
+            return skills ? (HashProvider) sandbox.findSkill(internalID) : sandbox.findJobClassification(internalID);
+        }
+
+        @Override
+        public void addAssignment(Assignment assignment, int version) {
+            if (!(assignment instanceof LaborAssignment))
+                return;
+            LaborAssignment laborAssignment = (LaborAssignment) assignment;
+            if (skills) {
+                LinkedNodeList skillList = laborAssignment.getEffectiveSkills();
+                if (skillList != null)
+                    for (Iterator it = skillList.iterator(); it.hasNext();)
+                        findHash(((HierarchicalCategory) it.next()).getInternalId()).addAssignment(assignment, version);
+            } else if (laborAssignment.getEffectiveJobClassification() != null)
+                findHash(laborAssignment.getEffectiveJobClassification().getInternalId()).addAssignment(assignment, version);
+        }
+
+        @Override
+        public int getLevel() {
+            return skills ? 9 : 8;
+        }
+
+        @Override
+        public String getFilter() {
+            return (skills ? SkillInTask.class : JobClassInTask.class).getName();
+        }
+
+        @Override
+        public UsedInTask.TableDef getTableDef() {
+            return skills ? SkillInTask.tableDef : JobClassInTask.tableDef;
         }
     }
 
@@ -595,7 +660,15 @@ public class ProjectHash extends HashMap {
         refreshByLevel(sandbox, sandbox.getCostSource().allItems(), 11);
         refreshByLevel(sandbox, sandbox.getJobClassificationRoot().getSubtreeIterator(), 8);
         refreshByLevel(sandbox, sandbox.getSkillRoot().getSubtreeIterator(), 9);
-        refreshByLevel(sandbox, sandbox.getOrganizationRoot().getSubtreeIterator(), 7);
+        // only the organizations of the tree that are hash providers (Organization itself keeps none)
+        List organizationProviders = new ArrayList();
+        ExtIterator organizations = sandbox.getOrganizationRoot().getSubtreeIterator();
+        for (organizations.reset(); organizations.hasNext();) {
+            Object organization = organizations.next();
+            if (organization instanceof HashProvider)
+                organizationProviders.add(organization);
+        }
+        refreshByLevel(sandbox, new CollectionExtIterator(organizationProviders), 7);
     }
 
     private static void refreshByLevel(Sandbox sandbox, ExtIterator iterator, int level) {

@@ -8197,7 +8197,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getActiveProject(id);
     }
 
-    public ProjectHash.HashFinder jobClassHashFinder;
+    public ProjectHash.HashFinder jobClassHashFinder = new ProjectHash.CategoryFinder(this, false);
 
     public Object jobClassSummaries;
 
@@ -10349,7 +10349,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return allResources(organization);
     }
 
-    public ProjectHash.HashFinder skillHashFinder;
+    public ProjectHash.HashFinder skillHashFinder = new ProjectHash.CategoryFinder(this, true);
 
     public Object skillStore;
 

@@ -1998,12 +1998,14 @@ public class SandboxSnapshotProcessor extends Sandbox {
 	/**
 	 * The criteria of the cost items to load (load mask jn): only newer generations when startValue is
 	 * not -1, else those of the filter's organization ids (a list of id texts) and, with orgOrHistory, of
-	 * the organizations the user may read costs of; empty for no restriction.
+	 * the organizations the user may read costs of. The deletion tracker (internal id -100, see
+	 * CostTable.createRecords) is never loaded as a cost item.
 	 */
 	public static String buildCostCriteria(DBMetaData meta, long jn, Object filter, long startValue, boolean orgOrHistory) {
 		ArrayList orgIds = filter instanceof ArrayList ? (ArrayList) filter : null;
 		String criteria = CostOrganizerStatics.getLoggedInUserCriteria(meta, startValue, orgIds, orgOrHistory);
-		return criteria == null ? "" : criteria;
+		String notTracker = CostTable.colInternalId.getFullName(meta) + " != " + -100L;
+		return criteria == null ? " WHERE " + notTracker : criteria + " AND " + notTracker;
 	}
 
 	public static String buildBlrCriteria(DBMetaData meta, long startValue, long upperValue, ArrayList orgs, boolean restrictToUser, boolean publishedOnly) {

@@ -5,10 +5,15 @@ import static org.junit.Assert.*;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.costmgr.Cost;
 import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.framework.ProjectHash;
+import com.selsaza.psnext.framework.ProjectOutlineListBuilder;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
@@ -147,6 +152,60 @@ public class PlannerTaskJobsTest
         assertSame(b2, ((TaskLink) c2.getPredecessorLinkList().get(0)).getPredecessor());
         assertEquals(1, b2.getAssignmentList().size());
         assertEquals(ann.getInternalId(), ((Assignment) b2.getAssignmentList().get(0)).getResource().getInternalId());
+    }
+
+    /**
+     * AssignDialog's lists: the cost items of the snapshot hold no deletion tracker (id -100, no
+     * organization), a published labor resource is listed, and the dialog's refresh of the
+     * sources' hashes (labor resources, job classifications, skills, organizations) runs with an
+     * assignment in an open project.
+     */
+    @Test
+    public void assignDialogListsAndHashesOfItsSources() throws Throwable
+    {
+        logIn();
+        for (Object o : sandbox.getCostSource().getAll())
+            assertTrue(((Cost) o).getInternalId() >= 0);
+        LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        sandbox.addResource(rs);
+        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, "Cy Moss", (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        logIn();
+        LaborResource working = null;
+        for (Object o : sandbox.getWorkingResources().getAll())
+            if ("Moss, Cy".equals(((LaborResource) o).getName()))
+                working = (LaborResource) o;
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(working.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
+        assertEquals(1, ((Integer) ResourceMgr.publishResources(sandbox, working)).intValue());
+        logIn();
+        LaborResource cy = null;
+        for (Object o : sandbox.getLaborResources().getAll())
+            if ("Moss, Cy".equals(((LaborResource) o).getName()))
+                cy = (LaborResource) o;
+        assertNotNull(cy);
+
+        Project project = newProject("Kappa");
+        Task t = typeTask(project, "Wire", "2");
+        LaborAssignment la = new LaborAssignment(sandbox, t, cy, false);
+        t.markModified();
+        t.initAssignment(la);
+        ProjectHash.refresh(sandbox);
+        assertSame(cy.getHash(sandbox), cy.getHash(sandbox));
+        assertSame(sandbox.getRootJobClassification().getHash(sandbox), sandbox.getRootJobClassification().getHash(sandbox));
+        assertTrue(t.containsResource(cy));
+    }
+
+    /** The Open dialog's Locked By and Version columns are named from their bundle (setLocalizedName). */
+    @Test
+    public void openDialogColumnsAreNamed() throws Throwable
+    {
+        logIn();
+        assertEquals("Locked By", ProjectOutlineListBuilder.getLockedByField(sandbox, 1).getName());
+        assertEquals("Version", ProjectOutlineListBuilder.getVersionStringField(sandbox, 2).getName());
     }
 
     @Test
