@@ -137,6 +137,7 @@ public class ExtUndoManager_en extends ListResourceBundle
         { "Cut", "Cut" },
         { "Delete_Assignments", "Delete assignments" },
         { "Delete_Links", "Delete links" },
+        { "Delete_Steps", "Delete steps" },
         { "Delete_Tasks", "Delete tasks" },
         { "Edit_LaborAssignment_Field", "Edit {0}" },
         { "Edit_NonLaborAssignment_Field", "Edit {0}" },
@@ -151,6 +152,7 @@ public class ExtUndoManager_en extends ListResourceBundle
         { "Summarize", "Summarize" },
         { "Truncate_Request", "Truncate request" },
         { "Unsummarize", "Unsummarize" },
+        { "Update_Progress", "Update progress" },
         { "Update_Status", "Update status" },
         { "", "" },
     };
