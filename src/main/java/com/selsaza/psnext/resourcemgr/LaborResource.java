@@ -59,6 +59,17 @@ import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.fieldengine.DelayedSaveProvider;
 import com.selsaza.psnext.framework.HierarchicalCategory;
+import com.selsaza.psnext.framework.CategoryTreeBrowseDialog;
+import com.selsaza.psnext.framework.FieldCellEditorContainer;
+import com.selsaza.psnext.framework.FieldCellRendererContainer;
+import com.selsaza.psnext.spreadsheet.FieldGridCellEditorProvider;
+import com.selsaza.psnext.spreadsheet.FieldGridSpecialTextRenderer;
+import com.selsaza.psnext.spreadsheet.GridCellComboBoxEditor;
+import com.selsaza.psnext.spreadsheet.GridCellComboBoxRenderer;
+import com.selsaza.psnext.spreadsheet.GridCellEditor;
+import com.selsaza.psnext.spreadsheet.GridCellRenderer;
+import com.selsaza.psnext.spreadsheet.GridCellWithButtonEditor;
+import com.selsaza.psnext.spreadsheet.GridCellWithButtonRenderer;
 import com.selsaza.psnext.framework.ValidateRequirements;
 import com.selsaza.psnext.mywork.CalendarInputs;
 import com.selsaza.psnext.mywork.TimesheetObject;
@@ -72,15 +83,20 @@ import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.IconProvider;
 import com.selsaza.psnext.util.SlotLinkedList;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.Vector;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 
 /**
@@ -2244,7 +2260,7 @@ public class LaborResource extends PersistentObject
         }
     }
 
-    public static class WorkScheduleField extends ResourceField {
+    public static class WorkScheduleField extends ResourceField implements FieldGridCellEditorProvider {
         public static final long serialVersionUID = 1L;
 
         public WorkScheduleField() {
@@ -2257,6 +2273,33 @@ public class LaborResource extends PersistentObject
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
             return new FieldStringData(sb, r.getWorkSchedule() != null ? r.getWorkSchedule().getName() : "");
+        }
+
+        /** Gives the resource the work schedule of that name as its base schedule. */
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            WorkSchedule ws = ((Sandbox) sb).getWorkSchedules().findByName(data.toString(), null);
+            if (ws == null) {
+                throw new FieldPutDataException(LaborResource.resourceBundle.getString("Invalid_calendar"));
+            }
+            LaborResource r = (LaborResource) provider;
+            r.setWorkSchedule(ws);
+            markUpdated(r);
+        }
+
+        /** A list of the domain's work schedules. */
+        public GridCellEditor getEditor(FieldCellEditorContainer container) {
+            Vector names = new Vector();
+            ExtIterator it = container.getSandbox().getWorkSchedules().extIterator();
+            for (it.goToFirst(); it.hasNext(); it.next()) {
+                names.addElement(((WorkSchedule) it.current()).getName());
+            }
+            return new GridCellComboBoxEditor(new DefaultComboBoxModel(names));
+        }
+
+        public GridCellRenderer getRenderer(FieldCellRendererContainer container) {
+            return new GridCellComboBoxRenderer();
         }
     }
 
@@ -2308,7 +2351,7 @@ public class LaborResource extends PersistentObject
         }
     }
 
-    public static class OrgField extends ResourceField {
+    public static class OrgField extends ResourceField implements FieldGridCellEditorProvider {
         public static final long serialVersionUID = 1L;
 
         public OrgField() {
@@ -2321,6 +2364,60 @@ public class LaborResource extends PersistentObject
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
             return new FieldStringData(sb, r.getOrganization() != null ? r.getOrganization().getName() : "");
+        }
+
+        /** Files the resource under the organization named (by path or name) where resources may be written. */
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            Organization org = ((Sandbox) sb).findOrganization(data.toString());
+            if (org == null) {
+                throw new FieldPutDataException(MessageFormat.format(LaborResource.resourceBundle.getString("Organization_0_does_not"),
+                        new Object[] { data.toString() }));
+            }
+            if (!org.canWriteResources()) {
+                throw new FieldPutDataException(MessageFormat.format(LaborResource.resourceBundle.getString("No_target_write_permission"),
+                        new Object[] { data.toString() }));
+            }
+            LaborResource r = (LaborResource) provider;
+            r.setOrganization(org);
+            markUpdated(r);
+        }
+
+        /** A text cell with a button that picks the organization in the organization tree. */
+        public GridCellEditor getEditor(final FieldCellEditorContainer container) {
+            final FieldDataProvider provider = container.getFieldDataProvider();
+            final SpecialTextFieldGridTextEditor textEditor = new SpecialTextFieldGridTextEditor(container.getSandbox(),
+                    provider != null && ((LaborResource) provider).getOrganization() != null
+                            ? ((LaborResource) provider).getOrganization().getName() : null);
+            final GridCellWithButtonEditor editor = new GridCellWithButtonEditor(textEditor, false);
+            editor.getButton().addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    LinkedNodeList selected = new LinkedNodeList();
+                    selected.add(provider != null ? ((LaborResource) provider).getOrganization()
+                            : container.getSandbox().getRootOrganization());
+                    CategoryTreeBrowseDialog dlg = new CategoryTreeBrowseDialog(false, false,
+                            container.getSandbox().getRootOrganization(), selected, LaborResource.resourceBundle.getString("Organization"));
+                    dlg.show();
+                    if (!dlg.isCancelled() && dlg.getSelection().size() > 0) {
+                        Organization org = (Organization) dlg.getSelection().getFirst();
+                        textEditor.setValue3(org.getFullPath());
+                        textEditor.setText(org.getName());
+                        container.setHasEdit();
+                    }
+                    container.refresh();
+                }
+            });
+            return editor;
+        }
+
+        public GridCellRenderer getRenderer(FieldCellRendererContainer container) {
+            FieldDataProvider provider = container.getFieldDataProvider();
+            FieldGridSpecialTextRenderer textRenderer = new FieldGridSpecialTextRenderer();
+            if (provider != null && ((LaborResource) provider).getOrganization() != null) {
+                textRenderer.setText(((LaborResource) provider).getOrganization().getName());
+            }
+            return new GridCellWithButtonRenderer(textRenderer, 1);
         }
     }
 
@@ -2385,6 +2482,29 @@ public class LaborResource extends PersistentObject
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
             return new FieldStringData(sb, skillNames(r));
+        }
+
+        /** Gives the resource the skills named, separated as the field shows them; an unknown name changes nothing. */
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LinkedNodeList skills = new LinkedNodeList();
+            for (String name : data.toString().split(",")) {
+                if (name.trim().length() == 0) {
+                    continue;
+                }
+                Skill skill = ((Sandbox) sb).findSkill(name.trim());
+                if (skill == null) {
+                    throw new FieldPutDataException(MessageFormat.format(LaborResource.resourceBundle.getString("The_value_0"),
+                            new Object[] { name.trim() }));
+                }
+                if (!skills.contains(skill)) {
+                    skills.add(skill);
+                }
+            }
+            LaborResource r = (LaborResource) provider;
+            r.setSkills(skills);
+            markUpdated(r);
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.fieldengine.FieldPutDataException;
+import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.Locker;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Sandbox;
@@ -103,6 +105,78 @@ public class ResourceJobsTest {
         ResourceProcessor.purgeLaborResources(Client.getConnection(), Client.getSessionData(), ids);
         admin.logInAgain();
         assertNull(findWorking("Jones, Robert"));
+    }
+
+    /**
+     * The Resources grid's Organization, Skills and Work Schedule columns: a saved resource is given
+     * an organization, skills typed by name and a calendar of the domain, saved and read back; an
+     * unknown skill, calendar or organization, or one without the right to write resources, is
+     * refused and changes nothing.
+     */
+    @Test
+    public void organizationSkillsAndScheduleAreSetInTheGrid() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        sb.lockOrganizations(true);
+        BasicHierarchicalCategory root = sb.getOrgRoot().copyTree(null, true);
+        root.setParentId(-1L);
+        root.setDBStateRecursive(1, true);
+        root.insertChild(sb, "Engineering");
+        root.setDBStateRecursive(3, true);
+        LinkedNodeList orgs = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, orgs, true);
+        sb.saveOrganizations(orgs, new LinkedNodeList());
+        sb.unlockOrganizations(false);
+        for (String name : new String[] { "SQL", "Testing" }) {
+            Skill skill = (Skill) sb.getRootSkill().createAndAddChild(sb, Client.getNewIds(1));
+            skill.setName(name);
+            skill.setDBstate(2);
+            skill.saveAndGetId();
+        }
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Erin Black");
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        admin.logInAgain();
+
+        sb = admin.sandbox;
+        LaborResource erin = findWorking("Black, Erin");
+        assertTrue(Locker.Helper.tryLock(erin, true));
+        SampleResource fields = sb.getLaborResourceFields();
+        try {
+            fields.skillsField.putData(sb, erin, "SQL, Cobol", (Slot) null, (FieldFormat) null);
+            fail();
+        } catch (FieldPutDataException e) {
+            assertEquals("The value Cobol is not a skill.", e.getMessage());
+        }
+        try {
+            fields.workScheduleField.putData(sb, erin, "Weekend", (Slot) null, (FieldFormat) null);
+            fail();
+        } catch (FieldPutDataException e) {
+            assertEquals("default", erin.getWorkSchedule().getName());
+        }
+        assertEquals(0, erin.getSkills().size());
+        // a new organization gives no one the right to write resources until its access is set
+        try {
+            fields.orgField.putData(sb, erin, "Engineering", (Slot) null, (FieldFormat) null);
+            fail();
+        } catch (FieldPutDataException e) {
+            assertEquals("You have no right to write resources in the organization Engineering.", e.getMessage());
+        }
+        try {
+            fields.orgField.putData(sb, erin, "Marketing", (Slot) null, (FieldFormat) null);
+            fail();
+        } catch (FieldPutDataException e) {
+            assertEquals("The organization Marketing does not exist.", e.getMessage());
+        }
+        fields.orgField.putData(sb, erin, "Entire Organization", (Slot) null, (FieldFormat) null);
+        fields.skillsField.putData(sb, erin, "SQL, Testing", (Slot) null, (FieldFormat) null);
+        fields.workScheduleField.putData(sb, erin, "default", (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(erin, false));
+
+        admin.logInAgain();
+        erin = findWorking("Black, Erin");
+        fields = admin.sandbox.getLaborResourceFields();
+        assertEquals("Entire Organization", erin.getOrganization().getName());
+        assertEquals("SQL, Testing", fields.skillsField.getData(admin.sandbox, erin, null).toString());
+        assertEquals("default", fields.workScheduleField.getData(admin.sandbox, erin, null).toString());
     }
 
     /**
