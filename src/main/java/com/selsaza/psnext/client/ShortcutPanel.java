@@ -224,6 +224,12 @@ public class ShortcutPanel extends JPanel implements MessageListener {
 			Help.getInstance().registerComponent(this);
 		}
 
+		/** The button shows only the workspace's icon: its tip is the workspace's name. */
+		@Override
+		public String getToolTipText() {
+			return this.actionItem.getName();
+		}
+
 		@Override
 		public void actionPerformed(ActionEvent event) {
 			LayoutActionItem.Helper.getComponent(this.actionItem);

@@ -21,7 +21,7 @@ public class ResourceDistrView_en extends ListResourceBundle
         { "Project_Tasks", "Project Tasks" },
         { "Projects_Tasks", "Projects Tasks" },
         { "Re_sort", "Re sort" },
-        { "ResDistrListName", "Resource Distr List Name" },
+        { "ResDistrListName", "Resource Utilization" },
         { "Resource", "Resource" },
         { "ShowProjTaskIndented", "Show Project Task Indented" },
         { "Sort_by_", "Sort by" },

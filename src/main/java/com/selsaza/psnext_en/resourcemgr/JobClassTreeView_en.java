@@ -16,6 +16,6 @@ public class JobClassTreeView_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Sort", "Sort" },
         { "Spreadsheet", "Spreadsheet" },
-        { "JobClassTreePrefListName", "Job Class Tree Pref List Name" },
+        { "JobClassTreePrefListName", "Job Classification Tree" },
     };
 }

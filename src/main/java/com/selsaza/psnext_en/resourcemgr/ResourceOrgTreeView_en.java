@@ -14,6 +14,6 @@ public class ResourceOrgTreeView_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "OrgTreePrefListName", "Org Tree Pref List Name" },
+        { "OrgTreePrefListName", "Organization Tree" },
     };
 }

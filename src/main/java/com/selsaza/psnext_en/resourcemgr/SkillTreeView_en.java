@@ -16,6 +16,6 @@ public class SkillTreeView_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Sort", "Sort" },
         { "Spreadsheet", "Spreadsheet" },
-        { "SkillTreePrefListName", "Skill Tree Pref List Name" },
+        { "SkillTreePrefListName", "Skill Tree" },
     };
 }

@@ -9,7 +9,7 @@ public class AssignmentOptionsPlugin_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "AsgnOptsPluginName", "Asgn Opts Plugin Name" },
+			{ "AsgnOptsPluginName", "Assignment Options" },
 			{ "ForceUserOptsToMatch", "Force User Opts To Match" },
 		};
 	}

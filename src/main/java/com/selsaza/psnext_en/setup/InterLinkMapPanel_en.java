@@ -10,9 +10,9 @@ public class InterLinkMapPanel_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Copy", "Copy" },
-			{ "ILinkDefPrefName", "ILink Def Pref Name" },
-			{ "ILinkObjectName", "ILink Object Name" },
-			{ "ILinkPrefListName", "ILink Pref List Name" },
+			{ "ILinkDefPrefName", "InterLink Map" },
+			{ "ILinkObjectName", "InterLink Map" },
+			{ "ILinkPrefListName", "InterLink Maps" },
 		};
 	}
 }

@@ -92,6 +92,7 @@ public class SolutionSetup_en extends ListResourceBundle
 			{ "Default_Name", "Default Name" },
 			{ "Init_error", "Init error" },
 			{ "Null_pluggable", "Null pluggable" },
+			{ "Solutions", "Solutions" },
 		};
 	}
 }

@@ -137,6 +137,7 @@ public class TemplateSetup_en extends ListResourceBundle
 			{ "cut_data_to_the_clipboard", "Cut data to the clipboard" },
 			{ "foreGroundButton", "Fore Ground Button" },
 			{ "foreGroundButton_Tip", "Fore Ground Button" },
+			{ "Forms", "Forms" },
 			{ "italicButton", "Italic Button" },
 			{ "italicButton_Tip", "Italic Button" },
 			{ "newInfoButton", "New Info Button" },

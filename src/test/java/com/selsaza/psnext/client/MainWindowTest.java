@@ -7,11 +7,16 @@ import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.framework.LayoutItemMap;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.UserRoleObject;
+import com.selsaza.psnext.framework.ViewPreferences;
 import com.selsaza.psnext.framework.layout.CargoLayoutItem;
 import com.selsaza.psnext.framework.layout.LayoutActionItem;
+import com.selsaza.psnext.framework.layout.LayoutItem;
+import com.selsaza.psnext.framework.layout.LayoutPreferenceList;
+import com.selsaza.psnext.portfoliocontrol.actions.PortfolioRankAction;
 import com.selsaza.psnext.projectplanner.actions.ResourceDistrAction;
 import com.selsaza.psnext.setup.TemplateSetup;
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.ExtResourceBundle;
 
 import java.awt.Component;
 import java.lang.reflect.Field;
@@ -154,5 +159,37 @@ public class MainWindowTest {
         ResourceDistrAction action = new ResourceDistrAction(admin.sandbox, null, null, 0L);
         assertTrue(action.navbarButton.getText(), action.navbarButton.getText().contains(">Resource Utilization<"));
         assertEquals("Resource Utilization", action.getLabel());
+    }
+
+    @Test
+    public void capturedLayoutIsKeptAcrossARestart() throws Exception {
+        // View > Layouts > Capture adds the layout to the user's list of the tab (type 14)
+        LayoutPreferenceList layouts = (LayoutPreferenceList) Client.getContext().getViewPreferences().getPreferenceList(14, 1L);
+        CargoLayoutItem captured = new CargoLayoutItem(Client.getUserOptions(), 1L);
+        captured.setName(layouts.makeUniqueName("Wide resources"));
+        assertTrue(layouts.addItem(captured) >= 0);
+        layouts.selectItem(captured);
+        admin.exit();
+
+        admin.logInAgain();
+        layouts = (LayoutPreferenceList) Client.getContext().getViewPreferences().getPreferenceList(14, 1L);
+        LayoutItem kept = (LayoutItem) layouts.getItemByName("Wide resources");
+        assertTrue(kept != null);
+        assertEquals(1L, kept.getTabId());
+        assertTrue(kept == layouts.getCurrentLayout());
+    }
+
+    @Test
+    public void listAndPageNamesShowTheirText() throws Exception {
+        // the layout editor's tree names the Resources tab's lists; setup pages and the ranking view
+        ViewPreferences prefs = Client.getContext().getViewPreferences();
+        assertEquals("Job Classification Tree", prefs.getPreferenceList(ViewPreferences.JOBCLASSTREE_MAP, 1L).getName());
+        assertEquals("Skill Tree", prefs.getPreferenceList(ViewPreferences.SKILLTREE_MAP, 1L).getName());
+        assertEquals("Resource Utilization", prefs.getPreferenceList(ViewPreferences.RESDISTR_MAP, 1L).getName());
+        assertEquals("Ranking", PortfolioRankAction.title);
+        assertEquals("Solutions", ExtResourceBundle.loadBundle("setup.SolutionSetup").getString("Solutions"));
+        assertEquals("Forms", ExtResourceBundle.c("setup.TemplateSetup").getString("Forms"));
+        assertEquals("Assignment Options", ExtResourceBundle.forBaseName("setup.AssignmentOptionsPlugin").getString("AsgnOptsPluginName"));
+        assertEquals("InterLink Maps", ExtResourceBundle.forBaseName("setup.InterLinkMapPanel").getString("ILinkPrefListName"));
     }
 }

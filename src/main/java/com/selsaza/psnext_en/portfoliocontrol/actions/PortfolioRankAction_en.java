@@ -15,7 +15,7 @@ public class PortfolioRankAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Ranking", "Ranking" },
-        { "Ranking_Title", "Ranking Title" },
+        { "Ranking_Title", "Ranking" },
         { "Show_the_ranking", "Show the ranking" },
     };
 }
