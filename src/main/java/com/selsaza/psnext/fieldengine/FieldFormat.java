@@ -248,8 +248,9 @@ public class FieldFormat implements Externalizable, Cloneable {
         return timeScale;
     }
 
+    /** The scale code, as a format kind with its own scale (an effort format) answers it. */
     public int getTimeScaleOrdinal() {
-        return getTimeScale();
+        return getScaleCode();
     }
 
     public int getTimeMode() {

@@ -336,7 +336,8 @@ public class ProjectHierarchyManager {
 	}
 
 	public static ArrayList loadTimesheetAssignments(Collection taskIds, long resourceId) {
-		return new ArrayList(loadAssignments(TIMESHEET_ASSIGNMENT, taskIds, resourceId));
+		return new ArrayList(loadByIds(taskIds, TIMESHEET_ASSIGNMENT, TimesheetTableDef.taskIdCol,
+				TimesheetTableDef.resourceIdCol.getFullName(metaData()) + " = " + resourceId));
 	}
 
 	/**
@@ -967,6 +968,16 @@ public class ProjectHierarchyManager {
 				wp.getChildSet().add(a);
 			else if (p != null)
 				p.getAssignments().add(a);
+		}
+		// each assignment with the hours stored on it (its timesheet assignment)
+		HashMap stored = mapTimesheetAssignmentsById(h.assignmentsById.keySet(), resourceId);
+		for (Iterator it = h.assignmentsById.values().iterator(); it.hasNext();) {
+			BasicAssignment a = (BasicAssignment) it.next();
+			TimesheetAssignment t = (TimesheetAssignment) stored.get(Long.toString(a.projectUid));
+			if (t != null) {
+				a.setTimesheetAssignment(t);
+				t.setProjectAndAssignment((MyWorkProject) h.projectsById.get(Long.toString(a.taskUid)), a);
+			}
 		}
 		if (includeTasks)
 			loadNotesForAssignments(new ArrayList(h.assignmentsById.values()), resourceId);

@@ -2322,6 +2322,15 @@ public class LaborResource extends PersistentObject
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
             return new FieldStringData(sb, r.getOrganization() != null ? r.getOrganization().getName() : "");
         }
+
+        /** The organization of the given name or path (the API's Resource(String organization)). */
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.setOrganization(((Sandbox) sb).findOrganization(data.toString()));
+            markUpdated(r);
+        }
     }
 
     public static class ReOrgField extends ResourceField {

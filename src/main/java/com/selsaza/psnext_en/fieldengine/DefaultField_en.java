@@ -82,7 +82,7 @@ public class DefaultField_en extends ListResourceBundle
 			{ "OrgRef", "Organization" },
 			{ "OrgRefFld", "Organization" },
 			{ "Organization", "Organization" },
-			{ "OrganizationRefFld", "Organization" },
+			{ "OrganizationRefFld", "Organization Ref" },
 			{ "OwnerFld", "Owner" },
 			{ "PM_Accepted", "PM Accepted" },
 			{ "PM_Rejected", "PM Rejected" },

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.servlet.PSServlet;
+import com.selsaza.psnext.util.Util;
 
 import com.selsaza.psnext.domainconfig.DomainObject;
 
@@ -91,6 +92,18 @@ public class ProjectJobsTest {
         } catch (AccessException e) {
             assertFalse(session.getProjectList(-1, 1).toString().contains("Tunnel"));
         }
+        session.logout();
+    }
+
+    @Test
+    public void makesAResourceInAnOrganization() throws Exception {
+        enableUserPasswords(true);
+        Session session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        // the resource's organization is its string field "Organization", not the organization reference
+        String organization = Util.getSandbox().getRootOrganization().getName();
+        Resource resource = new Resource(organization);
+        assertEquals(organization, resource.getStringField("Organization"));
         session.logout();
     }
 }

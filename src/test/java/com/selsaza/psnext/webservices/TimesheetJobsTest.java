@@ -41,7 +41,7 @@ import org.junit.Test;
  * The SOAP timesheet service on a domain with work (AssignedDomain: a resource assigned to two
  * tasks of a published project): a SOAP client logs in, reads the resource's timesheet for the
  * week the work starts (both assignments, from the project) and posts hours on one of them: the
- * timesheet is stored for both assignments.
+ * timesheet is stored for both assignments, and a new session reads the hours back.
  */
 public class TimesheetJobsTest {
 
@@ -134,5 +134,16 @@ public class TimesheetJobsTest {
             }
         }
         assertEquals(tasks, saved);
+
+        // the hours read back, in a new session
+        LoginResponseType again = sessionPort.loginOp(login);
+        ReadTimesheetResponseType reread = read(again.getSessionKey());
+        assertNull(message(reread.getException()), reread.getException());
+        double total = 0;
+        for (TimesheetAssignmentType assignment : reread.getTimesheet().getTimesheetAssignmentList())
+            if ((long) assignment.getTaskIID() == domain.write.getInternalId())
+                for (DistrDoubleType actual : assignment.getActualEffort())
+                    total += actual.getValue();
+        assertEquals(3, total, 0.001);
     }
 }
