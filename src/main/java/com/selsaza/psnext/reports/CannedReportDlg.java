@@ -998,7 +998,7 @@ public class CannedReportDlg extends ExtJDialog
 
   public void onAccess(ActionEvent e)
   {
-    AccessControlManager mgr = AccessControlManager.getInstance();
+    AccessControlManager mgr = AccessControlManager.staticReportManager();
     mgr.setHelpPage("dlgPermissions");
     if (reportObject.accessList == null)
     {

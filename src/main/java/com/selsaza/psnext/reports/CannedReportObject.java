@@ -467,7 +467,7 @@ public class CannedReportObject extends PersistentObject implements Cloneable, C
 	{
 		ArrayList reports = new ArrayList();
 		selectFromDB(psnSandbox, reports, null, CannedReportObject.ReportTree.class.getName());
-		AccessControlManager accessMgr = AccessControlManager.getInstance();
+		AccessControlManager accessMgr = AccessControlManager.staticReportManager();
 		
 		Workspace workspace = null;
 		if(!showAll)

@@ -1,0 +1,69 @@
+package com.selsaza.psnext.reports;
+
+import static org.junit.Assert.assertEquals;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.framework.AccessControlManager;
+import com.selsaza.psnext.util.Util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Canned (static) reports defined in setup (setup.CannedReportPanel: New, the dialog's Access,
+ * Save) and listed by the Reports tab's static report tree (CannedReportObject.populateReportTree),
+ * behind the licence check.
+ */
+public class CannedReportTest {
+
+    static LoggedInClient admin;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        admin = LoggedInClient.start("cannedreports");
+        Util.setClientMode(true);
+    }
+
+    @AfterClass
+    public static void clientModeOff() {
+        Util.setClientMode(false);
+    }
+
+    /** A canned report as the setup panel's New makes it, with the viewers its Access dialog gives, saved. */
+    static CannedReportObject saveCannedReport(String name, boolean readable) throws Exception {
+        CannedReportObject report = new CannedReportObject(name, 0);
+        report.setDBstate(2);
+        if (readable)
+            AccessControlManager.staticReportManager().grantUser(Client.getCurrentUser(), report.accessList, "Category");
+        report.save();
+        return report;
+    }
+
+    static List<String> listedNames() {
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode();
+        CannedReportObject.populateReportTree(admin.sandbox, root, true);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < root.getChildCount(); i++)
+            names.add(((DefaultMutableTreeNode) root.getChildAt(i)).getUserObject().toString());
+        return names;
+    }
+
+    @Test
+    public void cannedReportsFromSetupAreListedToTheirViewers() throws Exception {
+        saveCannedReport("Canned A", true);
+        saveCannedReport("Canned B", true);
+        saveCannedReport("Canned Hidden", false);
+        // setup's list holds all three, the Reports tab lists those the user may read
+        assertEquals(3, CannedReportObject.loadAllConfigs(admin.sandbox).size());
+        List<String> names = listedNames();
+        assertEquals(2, names.size());
+        assertEquals(true, names.contains("Canned A") && names.contains("Canned B"));
+    }
+}
