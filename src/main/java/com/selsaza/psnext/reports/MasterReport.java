@@ -1367,7 +1367,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
 
         /** Whether the current user may see the reports of the category. */
         public boolean canAccess() {
-            return enabled && AccessControlManager.getInstance().hasAccess(accessList, "Category");
+            return enabled && AccessControlManager.reportManager().hasAccess(accessList, "Category");
         }
 
         /** Records the category's name, state and access for undo under the given title. */
