@@ -2712,7 +2712,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDateData(sb, r.getPerson().getActiveUntil() != null ? r.getPerson().getActiveUntil().getMillis() : 0L);
+            return new FieldDateData(sb, r.getPerson().getActiveUntil() != null ? r.getPerson().getActiveUntil().getMillis() : -1L);
         }
     }
 
@@ -2728,7 +2728,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDateData(sb, r.getPerson().getStartDate() != null ? r.getPerson().getStartDate().getMillis() : 0L);
+            return new FieldDateData(sb, r.getPerson().getStartDate() != null ? r.getPerson().getStartDate().getMillis() : -1L);
         }
     }
 
@@ -2744,7 +2744,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDateData(sb, r.getPerson().getEndDate() != null ? r.getPerson().getEndDate().getMillis() : 0L);
+            return new FieldDateData(sb, r.getPerson().getEndDate() != null ? r.getPerson().getEndDate().getMillis() : -1L);
         }
     }
 

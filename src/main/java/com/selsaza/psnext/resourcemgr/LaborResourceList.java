@@ -46,8 +46,6 @@ public class LaborResourceList extends OrganizedPOList
 	public LaborResource.NumField numberField;
 	public LaborResource.RBSField rbsField;
 
-	private LaborResource selected;
-
 	private void createFields(Sandbox sandbox)
 	{
 		idField = new LaborResource.IdField(sandbox);
@@ -121,10 +119,10 @@ public class LaborResourceList extends OrganizedPOList
 	}
 
 	/** The resource selected in the resource views. */
-	public void select(LaborResource res) { selected = res; }
-	public LaborResource getSelected() { return selected; }
-	public LaborResource getSelectedResource() { return selected; }
-	public LaborResource getActive() { return selected; }
+	public void select(LaborResource res) { getSandbox().setCurrentObject(res.getFieldDataProviderId(), res); }
+	public LaborResource getSelected() { return getSandbox().getCurrentLaborResource(); }
+	public LaborResource getSelectedResource() { return getSelected(); }
+	public LaborResource getActive() { return getSelected(); }
 
 	/** Saves each resource with changes; stops at the first that is not saved. */
 	public boolean save()

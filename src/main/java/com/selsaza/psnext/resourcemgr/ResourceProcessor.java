@@ -353,8 +353,9 @@ public class ResourceProcessor {
 				lr.setResourceName(newName);
 			}
 			// Make sure personId is unique
-			while ( !BaseLaborResource.isPersonIdUnique(lr.getState(), lr.getInternalId()) ) {
-				lr.setState(lr.getState() + 1);
+			BaseLaborResource base = lr.getBaseResource();
+			while ( !BaseLaborResource.isPersonIdUnique(base.getAccountingType(), lr.getInternalId()) ) {
+				base.setAccountingType(base.getAccountingType() + 1);
 			}
 			ServletConnection servletConn = new ServletConnection(sData, "saveLaborResource");
 			Person p = lr.getPerson();

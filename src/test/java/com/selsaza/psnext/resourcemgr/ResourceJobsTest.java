@@ -234,4 +234,41 @@ public class ResourceJobsTest {
         assertEquals(4711L, rs.getBaseResource().getPersonId());
         sb.getWorkingResources().remove5(rs);
     }
+    /**
+     * ResourceProcessor.saveLaborResource keeps resource numbers unique in the base resource's
+     * Number column: new resources that start at the number the administrator holds are saved under
+     * the next free numbers, and their state (which the "saved with the number" message compares)
+     * stays as it was.
+     */
+    @Test
+    public void newResourcesTakeFreeNumbers() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        LaborResource first = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Eve North");
+        LaborResource second = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Finn South");
+        int state = first.getState();
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(first, false));
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(second, false));
+        assertEquals(state, first.getState());
+        int number = first.getBaseResource().getAccountingType();
+        assertTrue(number > 0);
+        assertTrue(second.getBaseResource().getAccountingType() > number);
+        assertFalse(BaseLaborResource.isPersonIdUnique(number, second.getInternalId()));
+        assertTrue(BaseLaborResource.isPersonIdUnique(number, first.getInternalId()));
+    }
+    /**
+     * The Resources tab's status panel names the resource selected in the grid (the sandbox's
+     * current resource, which the resource list answers as its selection), and a blank when none.
+     */
+    @Test
+    public void statusPanelShowsTheSelectedResource() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Gus West");
+        ResourceStatusPanel panel = new ResourceStatusPanel(sb);
+        sb.setCurrentObject(rs.getFieldDataProviderId(), rs);
+        panel.onMessage(this, 106);
+        assertEquals("West, Gus", panel.getValue());
+        sb.setCurrentObject(rs.getFieldDataProviderId(), null);
+        panel.onMessage(this, 106);
+        assertEquals(" ", panel.getValue());
+    }
 }
