@@ -67,13 +67,13 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
   /** Returns true if this field should appear in the reports. */
   @Override
   public boolean isEditable(FieldSandbox fieldsandbox, FieldDataProvider fielddataprovider, Field field, Slot slot) {
-    // Only fields of data type 17 are offered to the report; any other type is rejected before
-    // render type or visibility are checked.
-    if (field.getDataType() != 17) {
+    // Only the issue's own fields (provider 17) are editable; any other field is rejected before
+    // its id or visibility are checked.
+    if (field.getProviderId() != 17) {
       return false;
     }
-    // Fields with render type 24 are excluded even when their data type matches.
-    if (field.getRenderType() == 24) {
+    // The workflow state (field 24) is set by the workflow, not typed.
+    if (field.getFieldId() == 24) {
       return false;
     }
     return field.isVisibleAndEditable(fieldsandbox, fielddataprovider, null, null);

@@ -114,6 +114,14 @@ public class FieldNameField extends Field {
         return false;
     }
 
+    /** Binds the format and makes the named field the sandbox's own (a stored label holds a stand-in). */
+    @Override
+    public void bindSandbox (Sandbox sandbox) {
+        super.bindSandbox(sandbox);
+        if (field != null)
+            field = (Field)field.resolveSelf(sandbox);
+    }
+
     @Override
     public String getCustomName () {
         if (pattern != null && pattern.length() > 0) {

@@ -47,6 +47,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -156,10 +157,10 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         this.id = id;
     }
 
-    /** A report with the given id and title, shared with every user or not. */
-    public MasterReport(long id, String name, boolean shared) {
+    /** A report with the given id and title, its blocks kept at their pixel extents or not (forms are). */
+    public MasterReport(long id, String name, boolean locked) {
         this(id, name);
-        this.shared = shared;
+        this.locked = locked;
     }
 
     /** A copy of the source report, generators included, as a new report. */
@@ -1830,10 +1831,10 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         /** (Re)builds the panels of the current report; false when there is no report. */
         public boolean generateReport() {
             removeAll();
-            if (!(getLayout() instanceof ReportLayout))
-                setLayout(new ReportLayout(false));
             if (report == null)
                 return false;
+            if (!(getLayout() instanceof ReportLayout) || ((ReportLayout) getLayout()).pixelBounds != report.locked)
+                setLayout(new ReportLayout(report.locked));
             Sandbox sb = provider != null ? provider.getSandbox() : null;
             // each part builds its panel from the data the provider iterates (buildPanel shows data
             // collected beforehand, as static reports hold it)
@@ -1850,6 +1851,23 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             revalidate();
             repaint();
             return true;
+        }
+
+        /** A locked layout is as large as its blocks' extents plus a 12 pixel margin, as the design panel shows it. */
+        public Dimension getPreferredSize() {
+            if (isPreferredSizeSet() || report == null || !report.locked)
+                return super.getPreferredSize();
+            Dimension size = new Dimension();
+            for (ReportGenerator g : report.getGenerators(null)) {
+                ReportLayout.ReportLayoutConstraint constraint = g.getLayoutConstraint();
+                if (!g.isVisible() || constraint == null)
+                    continue;
+                if (!constraint.extendWidth)
+                    size.width = Math.max(size.width, constraint.x + constraint.width + 12);
+                if (!constraint.extendHeight)
+                    size.height = Math.max(size.height, constraint.y + constraint.height + 12);
+            }
+            return size;
         }
 
         /** A field changed in one part of the report: tells the listeners and the other parts. */

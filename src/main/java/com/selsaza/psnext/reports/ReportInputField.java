@@ -1127,6 +1127,8 @@ public class ReportInputField
   }
 
   public void editingStopped(GridEditorEvent evt) {
+    // a stop (focus leaving the field) keeps what was typed
+    commitEditor();
     updateEditor();
     scheduleRefresh();
   }

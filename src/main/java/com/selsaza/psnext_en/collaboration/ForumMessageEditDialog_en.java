@@ -69,7 +69,7 @@ public class ForumMessageEditDialog_en extends ListResourceBundle
         { "Undo_ctrlZ", "Undo ctrl Z" },
         { "Undo_your_last_action", "Undo your last action" },
         { "What_are_you_trying", "What are you trying" },
-        { "You_need_to_enter_a", "You need to enter a" },
+        { "You_need_to_enter_a", "You need to enter a subject." },
         { "Your_message_is_blank", "Your message is blank" },
         { "_nYou_cannot_post_right_now_", "\nYou cannot post right now:" },
         { "_nYou_cannot_post_this_message", "\nYou cannot post this message" },

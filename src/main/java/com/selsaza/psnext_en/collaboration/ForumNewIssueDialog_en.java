@@ -24,6 +24,6 @@ public class ForumNewIssueDialog_en extends ListResourceBundle
         { "New_Issue", "New Issue" },
         { "No_forms_available_for_document", "No forms available for document" },
         { "OK", "OK" },
-        { "You_need_to_enter_a", "You need to enter a" },
+        { "You_need_to_enter_a", "You need to enter a title." },
     };
 }

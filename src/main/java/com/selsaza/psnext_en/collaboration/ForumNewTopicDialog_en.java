@@ -20,6 +20,6 @@ public class ForumNewTopicDialog_en extends ListResourceBundle
         { "Invalid_Name", "Invalid Name" },
         { "Name_", "Name:" },
         { "New_Topic", "New Topic" },
-        { "You_need_to_enter_a", "You need to enter a" },
+        { "You_need_to_enter_a", "You need to enter a name." },
     };
 }

@@ -11,6 +11,14 @@ import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.Util;
 
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
+import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
+import com.selsaza.psnext.reports.MasterReport;
+import com.selsaza.psnext.reports.ReportInputField;
+import com.selsaza.psnext.setup.TemplateSetup;
+import com.selsaza.psnext.util.ExtIterator;
+
+import java.awt.Dimension;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.BitSet;
@@ -195,6 +203,23 @@ public class CollaborationJobsTest {
             }
         }
         assertEquals(before, documentCount(cache(true)));
+    }
+
+    /** The New Issue dialog's form: the issue's fields at their places, each labelled with its name. */
+    @Test
+    public void theNewIssueFormShowsTheIssueFieldsWithTheirNames() {
+        Util.setClientMode(true);
+        ExtIterator forms = admin.sandbox.masterReportIterator(17, 64L, true);
+        forms.reset();
+        MasterReport form = ((TemplateSetup.TemplateMasterReport) forms.next()).duplicate(admin.sandbox);
+        MasterReport.ReportPanel panel = new MasterReport.ReportPanel(true);
+        panel.setReport(form, new FieldIteratorProvider(admin.sandbox, 64L));
+        Util.setClientMode(false);
+        Dimension size = panel.getPreferredSize();
+        assertTrue(size.width > 400 && size.height > 100);
+        ReportInputField title = (ReportInputField) form.getGenerators(admin.sandbox).get(0);
+        assertEquals("Title:", title.cell.labelField.formatData(admin.sandbox,
+                (FieldDataProvider) admin.sandbox.getRootObject(), null, null, null));
     }
 
     static int documentCount(CollaborationDataCache cache) {
