@@ -120,6 +120,12 @@ public abstract class IndexerFieldGridDataModel extends FieldGridDataModel {
         refresh(true);
     }
 
+    /** Reloads the model after its rows changed: the indexer counts the rows again. */
+    @Override
+    public void refresh() {
+        refresh(true);
+    }
+
     public int indexOf(Object item, Equalator equ) {
         return rowDataModel.indexOf2(item, equ);
     }

@@ -239,17 +239,19 @@ public class RolesAccessPanel extends AccessPanel
      */
     public void onCategoryChanged(ActionEvent e)
     {
-        originalList = new AccessControlList();
+        AccessControlList storedRoles = new AccessControlList();
         selectedCategory = (Cat) categoryCombo.getSelectedItem();
         // The roles in the setup item for this category type become the starting list.
         Iterator itItems = ((PermRolesSetupPlugin)owner).getSetupItem().getItemsAt(selectedCategory.type).iterator();
         while (itItems.hasNext()) {
-            originalList.add( itItems.next() );
+            storedRoles.add( itItems.next() );
         }
         
         // The panel is reset to the rights of the category's bundle, then any stored roles are
         // copied over it. With no stored roles, the list from the bundle stays as it is.
         setAccessList( AccessControlManager.getRightsFromBundle(selectedCategory.bundleName),true );
+        // setAccessList makes the bundle's list the original one: the stored roles take its place
+        originalList = storedRoles;
         if (originalList != null && !originalList.isEmpty()) {
             accessList.copyFrom(originalList);
         }

@@ -547,6 +547,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         serverLoaders.add(new PersistentParserLists());
         serverLoaders.add(new PersistentInterLinkMapList());
         serverLoaders.add(new PersistentPortfolioList());
+        serverLoaders.add(new PersistentTypeLists());
     }
 
     /**
@@ -1495,8 +1496,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("commitTimeTracking", release, dataChanged);
     }
 
-    public void commitTypes(boolean flag) {
-        fireChange("commitTypes", flag);
+    /** Writes the types (the types setup record, locked by the types page) to the server, releasing its lock when unlock. */
+    public void commitTypes(boolean unlock) {
+        try {
+            getPersistentTypeLists().saveRemote(unlock);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("commitTypes", unlock);
     }
 
     public void commitViewDefinitions(boolean flag) {
@@ -3101,9 +3108,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return result;
     }
 
+    /** The currency formats; a sandbox starts with the preset ones (a new domain stores those). */
     public LinkedNodeList getCostFormats()  {
-        if (linkedNodeList == null)
+        if (linkedNodeList == null) {
             linkedNodeList = new LinkedNodeList();
+            FieldCostData.loadPresetFormats(linkedNodeList);
+        }
         return linkedNodeList;
     }
 
@@ -5284,7 +5294,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public PersistentTypeLists getPersistentTypeLists()  {
         if (persistentTypeLists == null) {
-            persistentTypeLists = new PersistentTypeLists();
+            persistentTypeLists = getLoader(PersistentTypeLists.class);
             register(persistentTypeLists);
         }
         return persistentTypeLists;
@@ -6721,7 +6731,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getSkillFields();
     }
 
+    /** The root of the skills tree; a sandbox that has loaded none (an import's) starts with an empty root. */
     public Skill getSkills() {
+        if (skill == null) {
+            Skill root = new Skill();
+            root.setSandbox(this);
+            skill = root;
+        }
         return skill;
     }
 
@@ -9044,10 +9060,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public FieldIteratorProvider providerStack;
 
-    /** Applies the setup's changes of the map (commitChanges) when the setup was saved; a discard keeps them unsaved. */
+    /**
+     * Applies the setup's changes of the map (commitChanges): on leaving the setup (saved) and on
+     * its Save button (SetupComponent's save calls the plugin's onDiscard, the setup staying locked).
+     */
     public void publishChanges(Class type, HashMap map) {
-        if (saved)
-            commitChanges(type, map);
+        commitChanges(type, map);
         fireChange("publishChanges", type, map);
     }
 
@@ -9241,6 +9259,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 }
             if ((mask & 0x100L) != 0L)
                 loadObjects(0x100L, false);
+            if ((mask & 0x200000L) != 0L)
+                loadCurrencies();
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }

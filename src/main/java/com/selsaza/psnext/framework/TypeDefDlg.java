@@ -422,9 +422,9 @@ public class TypeDefDlg extends ExtJDialog implements ActionListener{
 	 * @return The FieldDataPair displayed in the given row of this dialog's grid
 	 */
 	public FieldDataPair getFieldDataPair(int row) {
-		// Rows past the end, including the trailing blank row, return null. A negative row is not
-		// guarded and reaches Vector.get.
-		if (row < this.fieldDataPairs.size()) {
+		// Rows past the end, including the trailing blank row, return null, and so does the grid's
+		// row -1 (no current cell yet).
+		if (row >= 0 && row < this.fieldDataPairs.size()) {
 			FieldDataPair fdp = (FieldDataPair) this.fieldDataPairs.get(row);
 			return fdp;
 		}

@@ -232,10 +232,9 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	// ----------------------------------------------------------------------------
 	public void onDataChanged(GridDataEvent de) {
 		onEdited(true);
-		// The row object is taken from the first selected row, so this assumes a grid edit always
-		// leaves at least one row selected. The category is recorded as false, meaning changed but
-		// not deleted.
-		CostCategory costCategory = (CostCategory)categoryModel.getCategoryAt(categoryGrid.getSelectedRows(false)[0]);
+		// The row object is the edited row's (an edit started by a click leaves no row selected).
+		// The category is recorded as false, meaning changed but not deleted.
+		CostCategory costCategory = (CostCategory)categoryModel.getCategoryAt(de.row);
 		categoryStates.put(costCategory, false); 
 	}
 

@@ -647,6 +647,8 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
         // The lock and editing flags are cleared first, and the reload happens only when something
         // was edited.
         sandbox.getLock().setMyLock(false);
+        // the types record locked by onRemove is released too
+        sandbox.getPersistentTypeLists().setMyLock(false);
         
         sandbox.setEditing(false);
         sandbox.setFieldsEditing(false);
@@ -1695,9 +1697,9 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
         @Override
         public int getNumRows()
         {
-            // The base model counts one row more than the types held here, so one is taken off;
-            // removing this adjustment would show an extra empty row at the end of the grid.
-            return super.getNumRows() - 1;
+            // The base model counts two rows more than the types held here (IndexerGridRowDataModel),
+            // so they are taken off; without this adjustment empty rows would show at the end of the grid.
+            return super.getNumRows() - 2;
         }
 
         @Override

@@ -267,8 +267,9 @@ public class Grid extends JPanel {
         return getDataModel();
     }
 
+    /** The grid's own data model (subclasses' getDataModel overrides read it through this). */
     public GridDataModel getModel() {
-        return getDataModel();
+        return dataModel;
     }
 
     public GridDataModel a0() {

@@ -6,7 +6,7 @@ import java.util.ListResourceBundle;
 public class DBLockError_en extends ListResourceBundle {
     protected Object[][] getContents() {
         return new Object[][] {
-            { "The_data_that_you_re", "The data that you re {0}" },
+            { "The_data_that_you_re", "The data that you are saving is locked by {0}" },
             { "_unknown_user_", "Unknown user: " },
         };
     }

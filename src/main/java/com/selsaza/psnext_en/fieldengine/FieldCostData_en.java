@@ -22,6 +22,15 @@ public class FieldCostData_en extends ListResourceBundle
 			{ "The_currency_for_your_input", "The currency for your input" },
 			{ "cost", "Cost" },
 			{ "Default", "Default" },
+			{ "US_Dollars", "US Dollars" },
+			{ "Euros", "Euros" },
+			{ "Pounds", "Pounds" },
+			{ "CA_Dollars", "CA Dollars" },
+			{ "Euro_FR_", "Euro (FR)" },
+			{ "Euro_DE_", "Euro (DE)" },
+			{ "Yen", "Yen" },
+			{ "KiloDollars", "Kilo Dollars" },
+			{ "PetroDollars", "Petro Dollars" },
 		};
 	}
 }

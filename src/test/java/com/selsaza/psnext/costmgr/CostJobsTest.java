@@ -78,19 +78,10 @@ public class CostJobsTest {
         sb.addCategory(travel, false);
         travel.setName("Travel");
         travel.setAccountingCode("T1");
-        CostCategory training = new CostCategory(sb);
-        training.setInternalId(Client.nextInternalId());
-        training.setDBstate(2);
-        sb.addCategory(training, false);
-        training.setName("Training");
-        // the setup's Discard (CostPlugin.onDiscard) writes nothing, its Apply writes the changes
+        // the setup's Save button (SetupComponent's save calls CostPlugin.onDiscard) writes the changes
         HashMap states = new HashMap();
-        states.put(training, false);
-        sb.setSaved(false);
-        sb.publishChanges(CostCategory.class, states);
-        states.clear();
         states.put(travel, false);
-        sb.setSaved(true);
+        sb.setSaved(false);
         sb.publishChanges(CostCategory.class, states);
 
         admin.logInAgain();

@@ -10,15 +10,18 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.ExpressionField;
+import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
+import com.selsaza.psnext.framework.PersistentTypeLists;
 import com.selsaza.psnext.framework.UserRoleObject;
 import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.framework.layout.PersistentWorkspaceList;
 import com.selsaza.psnext.framework.layout.Workspace;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.projectplanner.ProjectTableDef;
+import com.selsaza.psnext.projectplanner.ProjectType;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Util;
@@ -213,6 +216,65 @@ public class SetupJobsTest {
         while (PersistentObject.getNextRemoteRecord(connection) != null)
             ;
         PersistentObject.endRemoteSelect(connection);
+    }
+
+    @Test
+    public void permissionRoleIsSavedAndReadBack() throws Throwable {
+        // Permission Roles: edit mode reads the roles locked; "New" adds a role to the category's list
+        PermRolesSetupItem roles = PermRolesSetupItem.loadRemoteFiltered(admin.sandbox, true);
+        roles.getPortfolioFolderItems().add(new PermRolesSetupItem.RoleItem("Folder readers", 1L, "AccessPortfolioFolderBundle"));
+        roles.getProjectItems().add(new PermRolesSetupItem.RoleItem("Planners", 3L, "AccessProjectBundle"));
+        roles.saveItems(true);
+
+        restartClient();
+        PermRolesSetupItem kept = PermRolesSetupItem.loadRemoteFiltered(admin.sandbox, false);
+        assertEquals("Folder readers", ((PermRolesSetupItem.RoleItem) kept.getPortfolioFolderItems().get(0)).getName());
+        assertEquals(3L, ((PermRolesSetupItem.RoleItem) kept.getProjectItems().get(0)).getFlags());
+        assertEquals(0L, kept.getInternalLock());
+        // the page shows the stored roles of its first category (portfolio folders)
+        PermRolesSetupPlugin page = new PermRolesSetupPlugin(new SetupComponent(), "ovrPermissionRoles");
+        page.buildMenus();
+        assertEquals(1, page.getRolesModel().getNumRows());
+        assertEquals("Folder readers", page.getRolesModel().getRole(0).getName());
+    }
+
+    @Test
+    public void currenciesOfANewDomainAreReadAndANewOneIsKept() throws Throwable {
+        // a new domain stores the preset currencies; the client reads them at log-in
+        LinkedNodeList formats = admin.sandbox.getCurrencyFormats();
+        assertTrue(formats.size() > 2);
+        assertEquals("US_Dollars", ((FieldCostData.costFormat) formats.get(0)).name);
+
+        // the currency page: edit mode locks the list, leaving it saves the list unlocked
+        CurrencySetup.setLocked(true);
+        formats.add(new FieldCostData.costFormat("Tokens", 2.5, "TOK", "P", "$#,##0.00", true));
+        new CurrencySetup.CurrencyList(formats).save(true);
+
+        restartClient();
+        FieldCostData.costFormat kept = null;
+        for (Object format : admin.sandbox.getCurrencyFormats())
+            if ("Tokens".equals(((FieldCostData.costFormat) format).name))
+                kept = (FieldCostData.costFormat) format;
+        assertNotNull(kept);
+        assertEquals(2.5, kept.getRateOn(null), 0.0);
+    }
+
+    @Test
+    public void typesAreSavedAndReadAfterTheLockIsReleased() throws Throwable {
+        long typesFlag = admin.sandbox.getPersistentTypeLists().getFlag();
+        // the types page: edit mode reads the types locked, leaving it with "yes" saves them unlocked
+        admin.sandbox.loadObjects(typesFlag, typesFlag, 0, true);
+        assertTrue(admin.sandbox.getPersistentTypeLists().isLockedByCurrentUser());
+        ProjectType internal = new ProjectType("Internal", admin.sandbox.getSampleProject().getFieldDataProviderId(), Client.nextInternalId());
+        PersistentTypeLists.TypeList projectTypes = admin.sandbox.getTypeList(internal.getProviderId());
+        projectTypes.add(internal);
+        admin.sandbox.commitTypes(true);
+
+        restartClient();
+        assertNotNull(admin.sandbox.getTypeList(internal.getProviderId()).findByName("Internal"));
+        // released: the page can lock the types again
+        admin.sandbox.loadObjects(typesFlag, typesFlag, 0, true);
+        admin.sandbox.getPersistentTypeLists().setMyLock(false);
     }
 
     static BasicHierarchicalCategory childNamed(BasicHierarchicalCategory parent, String name) {
