@@ -450,6 +450,11 @@ public class BaseUser extends PersistentObject implements java.io.Externalizable
 		setSessionToken(gennum);
 	}
 
+	/** The generation number of the last save (the GenerationNum column), as User.lock compares it. */
+	public long getLastModified() {
+		return getSessionToken();
+	}
+
 	public long getPersonID() {
 		return getPersonId();
 	}

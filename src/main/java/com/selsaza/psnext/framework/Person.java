@@ -1639,6 +1639,12 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                     return generationNum;
                 }
 
+                /** The generation number of the last save (User.lock compares it with the stored record's). */
+                public long getLastModified()
+                {
+                    return generationNum;
+                }
+
                 /** The ID of the person's user. */
                 public long getUserId()
                 {

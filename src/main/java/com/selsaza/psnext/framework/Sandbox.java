@@ -3283,7 +3283,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The current object of a category (set by setCurrent/setCurrentObject) when it is a field data provider. */
     public FieldDataProvider getCurrent(int id) {
-        Object current = currentObjects.get(Integer.valueOf(id));
+        Object current = getCurrentObject(id, 0L);
         return current instanceof FieldDataProvider
                 ? (FieldDataProvider) current : null;
     }
@@ -9417,9 +9417,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("registerReplacedItem");
     }
 
+    /** Adds a user made in the Users grid to the sandbox's users (see addUser). */
     public void registerUser(User user, boolean flag) {
-        register(user);
-        fireChange("registerUser");
+        addUser(user, flag);
     }
 
     public void registerUserData(UserDataBlock userDataBlock, ViewBasedNormalField viewBasedNormalField) {
@@ -10195,9 +10195,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         setCurrentObject(category, (Object) current);
     }
 
-    /** The current object of a category (set by setCurrentObject), for the tab of that flag; null if none. */
+    /**
+     * The current object of a category (set by setCurrentObject), for the tab of that flag; null if none.
+     * Until an organization is chosen, the current one (7) is the root organization.
+     */
     public Object getCurrentObject(int category, long tabFlag) {
-        return currentObjects.get(Integer.valueOf(category));
+        Object current = currentObjects.get(Integer.valueOf(category));
+        return current == null && category == 7 ? organization : current;
     }
 
     public void setCurrentProject(long id, Project project) {

@@ -4333,10 +4333,10 @@ static public class PasswordNeverExpiresField
 		}
 
 		// Second step: Check if members have been modified
-		long thisPersonDate = fresh.getPerson().getInternalVersion();
-		long thatPersonDate = this.getPerson().getInternalVersion();
-		long thisBaseUserDate = fresh.getBaseUser().getInternalVersion();
-		long thatBaseUserDate = this.getBaseUser().getInternalVersion();
+		long thisPersonDate = fresh.getPerson().getLastModified();
+		long thatPersonDate = this.getPerson().getLastModified();
+		long thisBaseUserDate = fresh.getBaseUser().getLastModified();
+		long thatBaseUserDate = this.getBaseUser().getLastModified();
 
 		// When the server copy is newer, the lock just taken is released by storing the user with
 		// lock 0 and state 3, and 4096 is returned.

@@ -92,6 +92,41 @@ public class UsersJobsTest {
     }
 
     @Test
+    public void blankRowMakesAUserOfTheEntireOrganizationInTheList() throws Throwable {
+        Sandbox sandbox = admin.sandbox;
+        // no organization chosen in the tree: the grid's blank row (UserGridDataModel.canAddRow)
+        // files new users in the root, where the domain's administrator may add them
+        Organization organization = sandbox.getCurrentWithPermission(7, 512L);
+        assertEquals(sandbox.getOrganizationRoot(), organization);
+        assertTrue(organization.canWriteUserPermissions());
+
+        // as UserGridDataModel.createNewPO makes it: the grid's refilter reads the sandbox's users
+        User user = new User((Organization) sandbox.getCurrent(7));
+        user.setDBstate(2);
+        sandbox.registerUser(user, true);
+        assertTrue(sandbox.getUserList().getSortedList().contains(user));
+    }
+
+    @Test
+    public void savedUserIsEditedAgainWithoutAConflict() throws Throwable {
+        User user = addUser("hbell", "Hana", "Bell", "Team Member");
+        for (String first : new String[] { "Hanna", "Anna" }) {
+            // the grid locks the user before each typed cell (User.lock): the stored records are
+            // no newer than the ones the client saved last
+            User stored = UserProcessor.lockUser(Client.getDBReqHeader(), Client.getSessionData(), user);
+            assertTrue(stored.getPerson().getLastModified() <= user.getPerson().getLastModified());
+            assertTrue(stored.getBaseUser().getLastModified() <= user.getBaseUser().getLastModified());
+            user.setDBstate(3);
+            new User.FirstNameField(admin.sandbox).putData(admin.sandbox, user,
+                    new FieldStringData(admin.sandbox, first), (Slot) null, (FieldContext) null);
+            assertTrue(UserProcessor.saveUserInteractive(user, false));
+        }
+        admin.exit();
+        admin.logInAgain();
+        assertEquals("Bell, Anna", findUser("hbell").getPersonName().getDisplayName());
+    }
+
+    @Test
     public void roleChangeBringsItsRightsAndTokens() throws Throwable {
         User user = addUser("cross", "Carl", "Ross", "Team Member");
         SysAdmin.updateUserLicenses();
