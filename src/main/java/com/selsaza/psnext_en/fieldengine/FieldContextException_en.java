@@ -9,7 +9,7 @@ public class FieldContextException_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "NoDataString", "No Data String" },
+			{ "NoDataString", "#N/A" },
 		};
 	}
 }

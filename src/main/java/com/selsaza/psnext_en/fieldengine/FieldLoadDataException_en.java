@@ -9,7 +9,7 @@ public class FieldLoadDataException_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "NoDataString", "No Data String" },
+			{ "NoDataString", "Not Loaded" },
 		};
 	}
 }

@@ -9,7 +9,7 @@ public class FieldSecurityException_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "NoDataString", "No Data String" },
+			{ "NoDataString", "No Access" },
 		};
 	}
 }
