@@ -532,7 +532,7 @@ public class WFDrawPanel extends JPanel implements ActionListener, ExtActionDele
                 }
             }
             if (shadowSize > 0) {
-                Color c = styleData.getShadowColor();
+                Color c = styleData.getBorderLineColorOrDefault();
                 // Alpha 200 keeps the shadow slightly see-through whatever alpha the shadow color
                 // had.
                 Color shadow = new Color(c.getRed(), c.getGreen(), c.getBlue(), 200);
