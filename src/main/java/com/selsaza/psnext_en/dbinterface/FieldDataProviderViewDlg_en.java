@@ -41,7 +41,7 @@ public class FieldDataProviderViewDlg_en extends ListResourceBundle {
             { "_0_Filter", "0 Filter" },
             { "_Custom_", "Custom: " },
             { "_Delete_DEL", "Delete" },
-            { "_New_ctrlN", "New ctrlN" },
+            { "_New_ctrlN", "New" },
             { "bFinishCal", "Choose the finish date" },
             { "bFinishCalFormula", "Edit the finish date formula" },
             { "bProjFilter", "Edit the filter" },

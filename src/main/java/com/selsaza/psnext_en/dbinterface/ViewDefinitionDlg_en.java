@@ -13,7 +13,7 @@ public class ViewDefinitionDlg_en extends ListResourceBundle {
             { "Add_external_ID_column_s_", "Add external ID column s " },
             { "Add_unique_ID_column_Support", "Add unique ID column Support" },
             { "All_possible_view_to_view", "All possible view to view" },
-            { "Associate_ctrlA", "Associate ctrlA" },
+            { "Associate_ctrlA", "Associate" },
             { "Base_Record_", "Base Record: " },
             { "Base_record_remove_columns", "Base record remove columns" },
             { "Basis_Field", "Basis Field" },

@@ -44,7 +44,7 @@ public class CalendarPlugin_en extends ListResourceBundle
         { "Work", "Work" },
         { "Work_week_changes_", "Work week changes:" },
         { "_Approve", "Approve" },
-        { "_Save_ctrlS", " Save ctrl S" },
+        { "_Save_ctrlS", "Save" },
         { "aday_with_special", "Aday with special" },
         { "aday_with_the", "Aday with the" },
         { "adefault_day", "Adefault day" },

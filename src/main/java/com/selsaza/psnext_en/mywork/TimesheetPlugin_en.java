@@ -43,7 +43,7 @@ public class TimesheetPlugin_en extends ListResourceBundle
         { "_B_Yes_B_to_continue", " B Yes B to continue" },
         { "_B_font_color_FF0000", " B font color FF" },
         { "_Evaluate_Time_Rules", " Evaluate Time Rules" },
-        { "_Save_ctrlS", " Save ctrl S" },
+        { "_Save_ctrlS", "Save" },
         { "by_another_user_since_you", "By another user since you" },
         { "fiscal_period", "fiscal period" },
         { "month", "month" },

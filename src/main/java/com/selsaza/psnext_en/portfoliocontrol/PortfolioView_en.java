@@ -15,7 +15,7 @@ public class PortfolioView_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "A_problem_occured_while_leaving", "A problem occured while leaving" },
-        { "Open_Objective_Projects_ctrlO", "Open Objective Projects ctrl O" },
+        { "Open_Objective_Projects_ctrlO", "Open Objective Projects" },
         { "Page_Setup", "Page Setup" },
         { "Perm", "Perm" },
         { "Portfolio_Folder", "Portfolio Folder" },

@@ -19,7 +19,7 @@ public class CostItemDistrView_en extends ListResourceBundle
         { "Cost_Item", "Cost Item" },
         { "CstItemLstName", "Cst Item Lst Name" },
         { "Page_Setup", "Page Setup" },
-        { "Re_sort", "Re sort" },
+        { "Re_sort", "Re-sort" },
         { "Sort_by_", "Sort by" },
         { "Stop_sorting_by_", "Stop sorting by" },
     };

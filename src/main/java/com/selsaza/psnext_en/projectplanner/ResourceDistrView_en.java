@@ -20,7 +20,7 @@ public class ResourceDistrView_en extends ListResourceBundle
         { "Page_Setup", "Page Setup" },
         { "Project_Tasks", "Project Tasks" },
         { "Projects_Tasks", "Projects Tasks" },
-        { "Re_sort", "Re sort" },
+        { "Re_sort", "Re-sort" },
         { "ResDistrListName", "Resource Utilization" },
         { "Resource", "Resource" },
         { "ShowProjTaskIndented", "Show Project Task Indented" },

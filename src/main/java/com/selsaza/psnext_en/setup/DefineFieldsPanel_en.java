@@ -61,7 +61,7 @@ public class DefineFieldsPanel_en extends ListResourceBundle
 			{ "_Delete", "Delete" },
 			{ "_Edit_", "Edit" },
 			{ "_Inspect", "Inspect" },
-			{ "_New_ctrlN", "New ctrl N" },
+			{ "_New_ctrlN", "New" },
 		};
 	}
 }

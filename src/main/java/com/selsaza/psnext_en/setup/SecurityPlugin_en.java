@@ -9,7 +9,7 @@ public class SecurityPlugin_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "PluginName", "Plugin Name" },
+			{ "PluginName", "Security" },
 		};
 	}
 }

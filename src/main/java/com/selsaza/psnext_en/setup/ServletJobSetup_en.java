@@ -10,13 +10,13 @@ public class ServletJobSetup_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Copy_an_Existing_Job", "Copy an Existing Job" },
-			{ "Copy_ctrlC", "Copy ctrl C" },
+			{ "Copy_ctrlC", "Copy" },
 			{ "Delete_DEL", "Delete" },
 			{ "Delete_an_existing_Job", "Delete an existing Job" },
 			{ "Description", "Description" },
 			{ "History", "History" },
 			{ "Insert_a_new_Job", "Insert a new Job" },
-			{ "Insert_ctrlI", "Insert ctrl I" },
+			{ "Insert_ctrlI", "Insert" },
 			{ "Job_Type", "Job Type" },
 			{ "Jobs_may_not_run", "Jobs may not run" },
 			{ "Jobs_will_not_run", "Jobs will not run" },

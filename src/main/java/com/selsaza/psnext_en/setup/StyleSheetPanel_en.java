@@ -10,7 +10,7 @@ public class StyleSheetPanel_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Style", "Style" },
-			{ "StyleSheetPanel", "Style Sheet Panel" },
+			{ "StyleSheetPanel", "Style Sheets" },
 		};
 	}
 }

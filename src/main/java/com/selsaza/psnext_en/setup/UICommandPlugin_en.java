@@ -9,7 +9,7 @@ public class UICommandPlugin_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "CustomPanelName", "Custom Panel Name" },
+			{ "CustomPanelName", "UI Commands" },
 			{ "External", "External" },
 			{ "In_process", "In process" },
 		};

@@ -16,7 +16,7 @@ public class FieldGridPopupMenu_en extends ListResourceBundle
 			{ "Cut", "Cut" },
 			{ "Group_by_", "Group by" },
 			{ "Paste", "Paste" },
-			{ "Re_sort", "Re sort" },
+			{ "Re_sort", "Re-sort" },
 			{ "Select_All", "Select All" },
 			{ "Sort_by_", "Sort by" },
 			{ "Stop_grouping_by_", "Stop grouping by" },

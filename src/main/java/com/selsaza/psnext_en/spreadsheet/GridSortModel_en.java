@@ -14,7 +14,7 @@ public class GridSortModel_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Re_sort_on_last_column_sort", "Re sort on last column sort" },
+        { "Re_sort_on_last_column_sort", "Re-sort on last column sort" },
         { "Sort_on_this_column", "Sort on this column" },
     };
 }

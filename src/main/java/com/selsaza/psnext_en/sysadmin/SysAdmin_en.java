@@ -35,7 +35,7 @@ public class SysAdmin_en extends ListResourceBundle {
             { "Paste_ctrlV", "Paste" },
             { "Permissions_", "Permissions: " },
             { "Reset_Password", "Reset Password" },
-            { "Resort_all_ctrlS", "Resort all ctrlS" },
+            { "Resort_all_ctrlS", "Re-sort all" },
             { "Resource", "Resource" },
             { "Resource_User", "Resource User" },
             { "Save_As_XML", "Save As XML" },

@@ -14,6 +14,6 @@ public class WorkerThreadManager_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "ThreadCompleteMessage", "Thread Complete Message" },
+        { "ThreadCompleteMessage", "Done" },
     };
 }

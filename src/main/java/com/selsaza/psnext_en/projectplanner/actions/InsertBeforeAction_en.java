@@ -14,7 +14,7 @@ public class InsertBeforeAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Insert_before_ctrlI", "Insert before ctrl I" },
+        { "Insert_before_ctrlI", "Insert before" },
         { "insert_before_desc", "Insert before desc" },
     };
 }

@@ -15,6 +15,6 @@ public class SummarizeAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Summarize1", "Summarize the selected tasks" },
-        { "Summarize_ctrl=", "Summarize ctrl=" },
+        { "Summarize_ctrl=", "Summarize" },
     };
 }
