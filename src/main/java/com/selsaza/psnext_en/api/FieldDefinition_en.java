@@ -11,7 +11,7 @@ public class FieldDefinition_en extends ListResourceBundle
 		return new Object[][] {
 			{ "Built_In", "Built in" },
 			{ "Dated", "Dated" },
-			{ "Distr", "Distr" },
+			{ "Distr", "Distribution" },
 			{ "Field_Definition", "Field definition" },
 			{ "Filter", "Filter" },
 			{ "Formula", "Formula" },

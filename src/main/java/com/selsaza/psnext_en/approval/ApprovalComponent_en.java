@@ -15,8 +15,8 @@ public class ApprovalComponent_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Filter_Off", "Filter Off" },
-        { "SetFilt", "Set Filt" },
-        { "SetFiltTip", "Set Filt" },
+        { "SetFilt", "Set Filter" },
+        { "SetFiltTip", "Set a timesheet filter" },
         { "Turn_filter_off", "Turn filter off" },
     };
 }

@@ -19,10 +19,10 @@ public class CostItemStatusPanel_en extends ListResourceBundle
         { "CostLabel", "Cost Label" },
         { "Next_CostItem", "Next Cost Item" },
         { "Previous_CostItem", "Previous Cost Item" },
-        { "SetCostItemFilt", "Set Cost Item Filt" },
+        { "SetCostItemFilt", "Set Cost Item Filter" },
         { "NextCostItemTip", "Next Cost Item" },
         { "PrevCostItemTip", "Prev Cost Item" },
-        { "SetCostItemFiltTip", "Set Cost Item Filt" },
+        { "SetCostItemFiltTip", "Set a cost item filter" },
         { "Turn_costitem_filter_off", "Turn costitem filter off" },
     };
 }

@@ -6,7 +6,7 @@ import java.util.ListResourceBundle;
 public class ViewDefinitionDlg_en extends ListResourceBundle {
     protected Object[][] getContents() {
         return new Object[][] {
-            { "ACL_Dlg_Title", "ACL Dlg Title {0}" },
+            { "ACL_Dlg_Title", "Access of {0}" },
             { "Add_ID_Columns", "Add ID Columns" },
             { "Add_UDB_column", "Add UDB column" },
             { "Add_Workflow_columns", "Add Workflow columns" },

@@ -58,7 +58,7 @@ public class FieldDataOperator_en extends ListResourceBundle
 			{ "DistrMin_Tip", "The DistrMin function" },
 			{ "DistrMult", "DistrMult" },
 			{ "DistrMult_Tip", "The DistrMult function" },
-			{ "Distr_Tip", "The Distr function" },
+			{ "Distr_Tip", "The distribution function" },
 			{ "ElseIfMissingDefault", "Else If Missing Default" },
 			{ "FirstInList", "FirstInList" },
 			{ "FirstInList_Tip", "The FirstInList function" },

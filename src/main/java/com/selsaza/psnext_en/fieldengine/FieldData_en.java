@@ -10,7 +10,7 @@ public class FieldData_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "DefaultFormatString", "Default Format String" },
-			{ "DistrLumpSumError", "Distr Lump Sum Error" },
+			{ "DistrLumpSumError", "A distributed value cannot be entered as a lump sum" },
 			{ "HiddenTimescaleString", "Hidden Timescale String" },
 			{ "N_A", "N A" },
 			{ "SQLbooleanDataType", "SQLboolean Data Type" },

@@ -13,7 +13,7 @@ public class Field_en extends ListResourceBundle
 			{ "ChangeTypeConfirmUsed", "Change Type Confirm Used" },
 			{ "ChooserDialogTitle", "Chooser Dialog" },
 			{ "Dated", "Dated" },
-			{ "Distr", "Distr" },
+			{ "Distr", "Distribution" },
 			{ "FormatErr", "Format Err" },
 			{ "List", "List" },
 			{ "Normal", "Normal" },

@@ -11,7 +11,7 @@ public class XML_en extends ListResourceBundle
 		return new Object[][] {
 			{ "ExtendAttributeInfo", "Extend Attribute Info" },
 			{ "Kind_Dated", "Kind Dated" },
-			{ "Kind_Distr", "Kind Distr" },
+			{ "Kind_Distr", "Distribution" },
 			{ "Kind_List", "Kind List" },
 			{ "Kind_Normal", "Kind Normal" },
 			{ "Kind_Organization", "Kind Organization" },

@@ -9,8 +9,8 @@ public class SampleBatchAsgnSum_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "Asgn_Finish", "Asgn finish" },
-			{ "Asgn_Start", "Asgn start" },
+			{ "Asgn_Finish", "Assignment finish" },
+			{ "Asgn_Start", "Assignment start" },
 			{ "Assignee", "Assignee" },
 			{ "Batch_Asgn_Summary", "Batch asgn summary" },
 			{ "Days", "Days" },

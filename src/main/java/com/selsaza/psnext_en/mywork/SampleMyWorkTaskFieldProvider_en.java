@@ -26,7 +26,7 @@ public class SampleMyWorkTaskFieldProvider_en extends ListResourceBundle
         { "Actual_Start_cannot_be_later5", "Actual Start cannot be later" },
         { "Actual_Start_cannot_be_later6", "Actual Start cannot be later" },
         { "Actual_Start_cannot_be_later7", "Actual Start cannot be later" },
-        { "AsgnFld", "Asgn" },
+        { "AsgnFld", "Assignment" },
         { "Clear_all_actuals_4", "Clear all actuals" },
         { "Clear_all_actuals_5", "Clear all actuals" },
         { "Clear_all_actuals_6", "Clear all actuals" },

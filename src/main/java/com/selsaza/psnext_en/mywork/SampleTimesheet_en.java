@@ -17,7 +17,7 @@ public class SampleTimesheet_en extends ListResourceBundle
         { "Actual_Effort", "Actual Effort" },
         { "Actual_Finish", "Actual Finish" },
         { "Actual_Start", "Actual Start" },
-        { "AsgnFld", "Asgn" },
+        { "AsgnFld", "Assignment" },
         { "Completed_Date", "Completed Date" },
         { "Corrections", "Corrections" },
         { "DailyNotesFormat", "Daily Notes Format" },

@@ -23,7 +23,7 @@ public class TimesheetGridDataModel_en extends ListResourceBundle
         { "PSNext1", "The program" },
         { "PlannedHours_Tip", "Planned Hours" },
         { "Planned_", "Planned:" },
-        { "RemUnitDesc_Tip", "Rem Unit Desc" },
+        { "RemUnitDesc_Tip", "Remaining units" },
         { "Suppress_violations_text", "Suppress violations text" },
         { "Suppress_violations_text1", "Suppress violations text" },
         { "_HTML_B_Select_one_or_more", " HTML B Select one or more" },

@@ -15,7 +15,7 @@ public class AllProjectsPanel_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "AllProjBtn", "All Project" },
-        { "CurrProjBtn", "Curr Project" },
+        { "CurrProjBtn", "Current Project" },
         { "ProjectsBox", "Projects Box" },
     };
 }

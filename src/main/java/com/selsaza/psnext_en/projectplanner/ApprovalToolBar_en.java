@@ -16,7 +16,7 @@ public class ApprovalToolBar_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Apply", "Apply" },
         { "ApplyMapBtn", "Apply Map" },
-        { "ApplyMapDesc", "Apply Map Description" },
+        { "ApplyMapDesc", "Apply the map" },
         { "Apply_both", "Apply both" },
         { "Apply_both_inputs", "Apply both inputs" },
         { "Apply_inputs", "Apply inputs" },
@@ -27,6 +27,6 @@ public class ApprovalToolBar_en extends ListResourceBundle
         { "Rework", "Rework" },
         { "Rework_inputs", "Rework inputs" },
         { "SearchBtn", "Search" },
-        { "SearchDesc", "Search Description" },
+        { "SearchDesc", "Search" },
     };
 }

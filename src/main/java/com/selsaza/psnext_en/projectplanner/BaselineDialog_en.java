@@ -14,7 +14,7 @@ public class BaselineDialog_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "AllInCurrProj", "All In Curr Project" },
+        { "AllInCurrProj", "All in current project" },
         { "AllSelected", "All Selected" },
         { "BaseName", "Base Name" },
         { "BaselinesFieldName", "Baselines Field Name" },
@@ -34,12 +34,12 @@ public class BaselineDialog_en extends ListResourceBundle
         { "SaveCol", "Save Col" },
         { "SaveFullIfNoExistBtn", "Save Full If No Exist" },
         { "SaveFullSpanBtn", "Save Full Span" },
-        { "SaveRemBtn", "Save Rem" },
+        { "SaveRemBtn", "Save remaining" },
         { "Save_baseline", "Save baseline" },
         { "ShiftBtn", "Shift" },
         { "SomeNotModified", "Some Not Modified" },
         { "TaskRefFieldName", "Task Ref Field Name" },
         { "TasksBox", "Tasks Box" },
-        { "rem_baseline", "Rem baseline" },
+        { "rem_baseline", "Remove baseline" },
     };
 }

@@ -17,7 +17,7 @@ public class CostItemDistrView_en extends ListResourceBundle
         { "Also_sort_by_", "Also sort by" },
         { "Change_sort_direction", "Change sort direction" },
         { "Cost_Item", "Cost Item" },
-        { "CstItemLstName", "Cst Item Lst Name" },
+        { "CstItemLstName", "Cost Utilization" },
         { "Page_Setup", "Page Setup" },
         { "Re_sort", "Re-sort" },
         { "Sort_by_", "Sort by" },

@@ -15,7 +15,7 @@ public class DefaultTimeScalePlugin_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "DefaultTimeScaleBox", "Default Time Scale Box" },
-        { "DuraScaleLbl", "Dura Scale" },
+        { "DuraScaleLbl", "Duration scale" },
         { "EffortScaleLbl", "Effort Scale" },
         { "cbDuration", "Cb Duration" },
         { "cbEffort", "Cb Effort" },

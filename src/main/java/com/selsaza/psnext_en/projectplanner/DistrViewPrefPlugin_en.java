@@ -16,7 +16,7 @@ public class DistrViewPrefPlugin_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Approval", "Approval" },
         { "Category", "Category" },
-        { "DistrTab", "Distr Tab" },
+        { "DistrTab", "Distribution" },
         { "Filters_and_Sorting", "Filters and Sorting" },
         { "Projects", "Projects" },
         { "SprdShtTab", "Sprd Sht Tab" },

@@ -21,7 +21,7 @@ public class InterLinkEditDialog_en extends ListResourceBundle
         { "InterLinkDlg", "Inter Link" },
         { "OKBtn", "OK" },
         { "ProjLabel", "Project:" },
-        { "ProjOpenDlg", "Project Open Dlg" },
+        { "ProjOpenDlg", "Open Project" },
         { "SavePrjMsg", "Save Prj" },
         { "SysMapBox", "Sys Map Box" },
         { "SysMapLabel", "Sys Map Label" },

@@ -30,7 +30,7 @@ public class NonLaborAssignment_en extends ListResourceBundle
         { "OrgRef", "Org Ref" },
         { "ProjectFld", "Project" },
         { "RateFld", "Rate" },
-        { "RemUnitsFld", "Rem Units" },
+        { "RemUnitsFld", "Remaining Units" },
         { "TotUnitsFld", "Tot Units" },
         { "Units_cannot_be_negative", "Units cannot be negative" },
         { "WorkPerformedFld", "Work Performed" },

@@ -17,6 +17,6 @@ public class ProjectControlDialog_en extends ListResourceBundle
         { "CancelBtn", "Cancel" },
         { "HelpBtn", "Help" },
         { "OKBtn", "OK" },
-        { "ProjInfoDlg", "Project Info Dlg" },
+        { "ProjInfoDlg", "Project Info" },
     };
 }

@@ -23,7 +23,7 @@ public class ProjectView_en extends ListResourceBundle
         { "PSNext", "The program" },
         { "Page_Setup", "Page Setup" },
         { "Project", "Project" },
-        { "ProjsCannotBeFullyLockedMsg", "Projs Cannot Be Fully Locked" },
+        { "ProjsCannotBeFullyLockedMsg", "These projects cannot be fully locked: " },
         { "SomeAlreadyOpenMsg", "Some Already Open" },
         { "SomeModifiedMsg", "Some Modified" },
         { "SomeNotFullyLoadedMsg", "Some Not Fully Loaded" },

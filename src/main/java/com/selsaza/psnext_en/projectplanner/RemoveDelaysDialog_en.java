@@ -17,8 +17,8 @@ public class RemoveDelaysDialog_en extends ListResourceBundle
         { "Cancel", "Cancel" },
         { "Help", "Help" },
         { "OK", "OK" },
-        { "RemDelay", "Rem Delay" },
-        { "RemDelayGapTitle", "Rem Delay Gap Title" },
-        { "RemGaps", "Rem Gaps" },
+        { "RemDelay", "Remove delays" },
+        { "RemDelayGapTitle", "Remove Delays and Gaps" },
+        { "RemGaps", "Remove gaps" },
     };
 }

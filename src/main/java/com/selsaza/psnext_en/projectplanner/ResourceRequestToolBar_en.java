@@ -14,7 +14,7 @@ public class ResourceRequestToolBar_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "AllowRevisingDesc", "Allow Revising Description" },
+        { "AllowRevisingDesc", "Allow revising the request" },
         { "ApproveBtn", "Approve" },
         { "ApproveToolTip", "Approve Tool" },
         { "BadDateMsg", "Bad Date" },

@@ -14,11 +14,11 @@ public class SampleProject_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "BaseDuraFld", "Base Dura" },
+        { "BaseDuraFld", "Baseline Duration" },
         { "BaselineDur", "Baseline Dur" },
         { "DefResAssignCostSourceFld", "Def Resource Assign Cost Source" },
         { "DocRefName", "Doc Ref Name" },
-        { "DuraFld", "Dura" },
+        { "DuraFld", "Duration" },
         { "Duration", "Duration" },
         { "IssueRefName", "Issue Ref Name" },
         { "PermissionsName", "Permissions Name" },
@@ -106,7 +106,7 @@ public class SampleProject_en extends ListResourceBundle
         { "ScheduledStartFld", "Scheduled Start" },
         { "SettableTypeFld", "Settable Type" },
         { "SingleCriticalPathFld", "Single Critical Path" },
-        { "SoftAsgnMatchFld", "Soft Asgn Match" },
+        { "SoftAsgnMatchFld", "Soft Assignment Match" },
         { "SoftAssignmentCostSourceFld", "Soft Assignment Cost Source" },
         { "SpecialIssuesFld", "Special Issues" },
         { "StartConstraintFld", "Start Constraint" },
@@ -138,7 +138,7 @@ public class SampleProject_en extends ListResourceBundle
         { "XMLManager2Fld", "XML Manager2" },
         { "XMLManager3Fld", "XML Manager3" },
         { "XMLParentAssignmentsFld", "XML Parent Assignments" },
-        { "XMLSoftAsgnMatchFld", "XML Soft Asgn Match" },
+        { "XMLSoftAsgnMatchFld", "XML Soft Assignment Match" },
         { "XMLTrackingSourceFld", "XML Tracking Source" },
         { "XMLVersionFld", "XML Version" },
         { "Base1SaveDateFld", "Baseline 1 Save Date" },

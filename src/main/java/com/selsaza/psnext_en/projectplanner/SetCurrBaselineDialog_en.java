@@ -15,9 +15,9 @@ public class SetCurrBaselineDialog_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Cancel", "Cancel" },
-        { "CurrBase", "Curr Base" },
+        { "CurrBase", "Current baseline" },
         { "Help", "Help" },
         { "OK", "OK" },
-        { "SetCurrBaseTitle", "Set Curr Base Title" },
+        { "SetCurrBaseTitle", "Set Current Baseline" },
     };
 }

@@ -21,13 +21,13 @@ public class TaskGanttView_en extends ListResourceBundle
         { "FontTab", "Font Tab" },
         { "Gantt", "Gantt" },
         { "GanttOverrideMenu", "Gantt Override Menu" },
-        { "GntBarsTab", "Gnt Bars Tab" },
-        { "GntLabelsTab", "Gnt Labels Tab" },
-        { "GntSymbolTab", "Gnt Symbol Tab" },
+        { "GntBarsTab", "Bars" },
+        { "GntLabelsTab", "Labels" },
+        { "GntSymbolTab", "Symbols" },
         { "Linking", "Linking" },
         { "Page_Setup", "Page Setup" },
         { "SprdShtTab", "Sprd Sht Tab" },
         { "TimeAxisTab", "Time Axis Tab" },
-        { "TskGntLstName", "Tsk Gnt Lst Name" },
+        { "TskGntLstName", "Gantt" },
     };
 }

@@ -18,6 +18,6 @@ public class TaskStep_en extends ListResourceBundle
         { "NameFld", "Name" },
         { "StartedFld", "Started" },
         { "TaskRefFld", "Task Ref" },
-        { "TaskStepNameTxt", "Task Step Name Txt" },
+        { "TaskStepNameTxt", "Task Step" },
     };
 }

@@ -54,7 +54,7 @@ public class TrackingOptionsDialog_en extends ListResourceBundle
         { "Wednesday", "Wednesday" },
         { "Weekly_occurences", "Weekly occurences" },
         { "When_the_project_is_published_", "When the project is published" },
-        { "btnSubmitStart", "Btn Submit Start" },
+        { "btnSubmitStart", "Submit start" },
         { "cbEstStartApplyTo", "Cb Est Start Apply To" },
         { "cbIntervalScale", "Cb Interval Scale" },
         { "clear_all_estimates_or_clear", "Clear all estimates or clear" },

@@ -20,7 +20,7 @@ public class UserDistrDataEditDialog_en extends ListResourceBundle
         { "CloseBtn", "Close" },
         { "CurrentStartLbl", "Current Start" },
         { "DateRangeBox", "Date Range Box" },
-        { "DistrFldDlg", "Distr Dlg" },
+        { "DistrFldDlg", "Distribution" },
         { "FinishLbl", "Finish" },
         { "FormatLbl", "Format" },
         { "HelpBtn", "Help" },

@@ -19,7 +19,7 @@ public class DatasetFieldUsageGrid_en extends ListResourceBundle
         { "DatasetNameCol", "Dataset Name Col" },
         { "DuplicateNameMsg", "Duplicate Name" },
         { "FieldsUsageCol", "Fields Usage Col" },
-        { "NewDatasetDlgPrompt", "New Dataset Dlg Prompt" },
+        { "NewDatasetDlgPrompt", "Name of the new data set:" },
         { "NewDatasetDlgTitle", "New Dataset" },
         { "RemoveFieldConfirmer", "Remove Field Confirmer" },
         { "ReportUsageCol", "Report Usage Col" },

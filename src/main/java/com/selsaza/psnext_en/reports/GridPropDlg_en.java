@@ -30,7 +30,7 @@ public class GridPropDlg_en extends ListResourceBundle
         { "Choose_Line_ColorPrompt", "Choose Line Color Prompt" },
         { "Color_", "Color" },
         { "Dashed", "Dashed" },
-        { "DlgTitle", "Dlg" },
+        { "DlgTitle", "Grid Properties" },
         { "Dotted", "Dotted" },
         { "Grid_Background", "Grid Background" },
         { "Grid_Colors", "Grid Colors" },

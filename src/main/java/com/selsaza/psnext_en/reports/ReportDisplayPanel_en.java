@@ -149,7 +149,7 @@ public class ReportDisplayPanel_en extends ListResourceBundle
         { "Resources_Label", "Resources" },
         { "Resources_Projects", "Resources Projects" },
         { "Resources_Projects_Task_Assignments", "Resources Projects Task Assignments" },
-        { "SaveChangesDlgTItle", "Save Changes Dlg TItle" },
+        { "SaveChangesDlgTItle", "Save Changes" },
         { "SaveChangesPrompt", "Save Changes Prompt" },
         { "SaveReportDlgTitle", "Save Report" },
         { "Save_All_Reports_to", "Save All Reports to" },

@@ -76,7 +76,7 @@ public class ReportEditMatrixDlg_en extends ListResourceBundle
         { "startFormulaName", "Start Formula Name" },
         { "startLabel_Text", "Start Label" },
         { "startTextField_Text", "Start Text Field" },
-        { "timeDistrCheckBox_Text", "Time Distr Check Box" },
+        { "timeDistrCheckBox_Text", "Time distribution" },
         { "with_a_custom_display", "With a custom display" },
     };
 }

@@ -19,7 +19,7 @@ public class ReportEditMultiFormCell_en extends ListResourceBundle
         { "Clear_the_following_Current_", "Clear the following Current" },
         { "Columns", "Columns" },
         { "DataTabName", "Data Tab Name" },
-        { "DlgTitle", "Dlg" },
+        { "DlgTitle", "Cell" },
         { "Form_", "Form" },
         { "FormulaErrorWarning", "Formula Error Warning" },
         { "GlobalLoop", "Global Loop" },

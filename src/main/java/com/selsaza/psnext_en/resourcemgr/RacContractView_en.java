@@ -17,7 +17,7 @@ public class RacContractView_en extends ListResourceBundle
         { "Contract", "Contract" },
         { "ContractTab", "Contract Tab" },
         { "ContractViewPageSetupName", "Contract View Page Setup Name" },
-        { "Distr", "Distr" },
+        { "Distr", "Distribution" },
         { "Filters_and_Sorting", "Filters and Sorting" },
         { "Log_Capture_Selected_Requests", "Log Capture Selected Requests" },
         { "Page_Setup", "Page Setup" },

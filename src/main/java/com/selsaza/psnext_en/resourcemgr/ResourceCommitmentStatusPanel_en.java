@@ -17,8 +17,8 @@ public class ResourceCommitmentStatusPanel_en extends ListResourceBundle
         { "Active_Resource_Commitment", "Active Resource Commitment" },
         { "ResCommLabel", "Res Comm Label" },
         { "Resource_Commitment_Filter_Off", "Resource Commitment Filter Off" },
-        { "SetResCommFilt", "Set Res Comm Filt" },
-        { "SetResCommFiltTip", "Set Res Comm Filt" },
+        { "SetResCommFilt", "Set Commitment Filter" },
+        { "SetResCommFiltTip", "Set a resource commitment filter" },
         { "Turn_resource_commitment_filter_off", "Turn resource commitment filter off" },
     };
 }

@@ -19,10 +19,10 @@ public class ResourceRequestStatusPanel_en extends ListResourceBundle
         { "Previous_Request", "Previous Request" },
         { "ResReqLabel", "Res Req Label" },
         { "Resource_Request_Filter_Off", "Resource Request Filter Off" },
-        { "SetResReqFilt", "Set Res Req Filt" },
+        { "SetResReqFilt", "Set Request Filter" },
         { "NextReqTip", "Next Req" },
         { "PrevReqTip", "Prev Req" },
-        { "SetResReqFiltTip", "Set Res Req Filt" },
+        { "SetResReqFiltTip", "Set a resource request filter" },
         { "Turn_resource_request_filter_off", "Turn resource request filter off" },
     };
 }

@@ -33,7 +33,7 @@ public class ConfigItems_en extends ListResourceBundle
 			{ "Invalid_Exposed_Col_Name", "The column name {0} (table {1}, field {2}) is not valid." },
 			{ "Jobs_will_not_run", "The jobs will not run until a job server is started." },
 			{ "One_or_more_CFG_sections_have", "One or more sections of the file were written by version {0} and were skipped:\n" },
-			{ "Over_Alloc", "Over Alloc" },
+			{ "Over_Alloc", "Over-allocation" },
 			{ "Pooled_Risk", "Pooled Risk" },
 			{ "Porfolio_changes_have_been", "Porfolio changes have been" },
 			{ "Preferences", "Preferences" },

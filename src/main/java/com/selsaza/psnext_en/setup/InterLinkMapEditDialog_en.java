@@ -9,7 +9,7 @@ public class InterLinkMapEditDialog_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "BlankFldNameMsg", "Blank Fld Name Msg" },
+			{ "BlankFldNameMsg", "The field name may not be blank." },
 			{ "CancelBtn", "Cancel" },
 			{ "CloseBtn", "Close" },
 			{ "EditDlg", "Edit" },

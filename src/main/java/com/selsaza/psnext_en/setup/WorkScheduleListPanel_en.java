@@ -16,7 +16,7 @@ public class WorkScheduleListPanel_en extends ListResourceBundle
 			{ "Copy", "Copy" },
 			{ "DefaultLabel", "Default Label" },
 			{ "SetDefaultMnu", "Set Default" },
-			{ "SetDefaultMnuDesc", "Set Default Mnu Desc" },
+			{ "SetDefaultMnuDesc", "Set the selected work schedule as the default" },
 		};
 	}
 }

@@ -24,7 +24,7 @@ public class FieldGridColumnModelEditPanel_en extends ListResourceBundle
 			{ "Precision", "Precision" },
 			{ "Right", "Right" },
 			{ "Set_filter_for_the_field_dropdown1", "Set filter for the field dropdown" },
-			{ "SpreadsheetTxt", "Spreadsheet Txt" },
+			{ "SpreadsheetTxt", "Spreadsheet" },
 			{ "Summary", "Summary" },
 			{ "Time_Scale", "Time Scale" },
 			{ "UseDateRangeCol", "Use Date Range Col" },

@@ -14,7 +14,7 @@ public class UserStatusPanel_en extends ListResourceBundle {
             { "User_Filter_Off", "User Filter Off" },
             { "NextUserTip", "Next User" },
             { "PrevUserTip", "Prev User" },
-            { "SetUserFiltTip", "Set User Filt" },
+            { "SetUserFiltTip", "Set a user filter" },
             { "Turn_user_filter_off", "Turn user filter off" },
         };
     }

@@ -21,7 +21,7 @@ public class PasswordDlg_en extends ListResourceBundle
         { "OK", "OK" },
         { "OK_error", "OK error" },
         { "Password", "Password" },
-        { "PasswordDlg_Title_No_User", "Password Dlg Title No User" },
+        { "PasswordDlg_Title_No_User", "Password" },
         { "Verify_password", "Verify password" },
         { "password_mismatch", "Password mismatch" },
     };

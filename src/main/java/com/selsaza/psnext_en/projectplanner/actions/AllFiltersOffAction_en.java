@@ -14,7 +14,7 @@ public class AllFiltersOffAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "AllFiltOffMnu", "All Filter Off Mnu" },
-        { "AllFiltOffMnuDesc", "All Filter Off Mnu Description" },
+        { "AllFiltOffMnu", "All Filters Off" },
+        { "AllFiltOffMnuDesc", "Turn all filters off" },
     };
 }

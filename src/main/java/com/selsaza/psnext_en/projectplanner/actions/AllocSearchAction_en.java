@@ -14,7 +14,7 @@ public class AllocSearchAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "OverAllocSearchDesc", "Over Alloc Search Description" },
-        { "OverAllocSearchMenu", "Over Alloc Search Menu" },
+        { "OverAllocSearchDesc", "Search for over-allocated resources" },
+        { "OverAllocSearchMenu", "Over-Allocation Search" },
     };
 }

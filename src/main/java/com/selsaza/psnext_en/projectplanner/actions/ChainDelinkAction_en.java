@@ -15,6 +15,6 @@ public class ChainDelinkAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "ChainDelinkMnu", "Chain Delink" },
-        { "ChainDelinkMnuDesc", "Chain Delink Mnu Description" },
+        { "ChainDelinkMnuDesc", "Remove the links between the selected tasks" },
     };
 }

@@ -15,6 +15,6 @@ public class ChainLinkAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "ChainLinkMnu", "Chain Link" },
-        { "ChainLnkMnuDesc", "Chain Lnk Mnu Description" },
+        { "ChainLnkMnuDesc", "Link the selected tasks one after another" },
     };
 }

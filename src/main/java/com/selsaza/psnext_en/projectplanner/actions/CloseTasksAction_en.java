@@ -14,7 +14,7 @@ public class CloseTasksAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "CloseTasksDesc", "Close Tasks Description" },
+        { "CloseTasksDesc", "Close the selected tasks" },
         { "CloseTasksMnu", "Close Tasks" },
     };
 }

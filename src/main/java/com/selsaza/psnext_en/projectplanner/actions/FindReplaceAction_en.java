@@ -14,7 +14,7 @@ public class FindReplaceAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "FindReplaceDesc", "Find Replace Description" },
+        { "FindReplaceDesc", "Find and replace text in the tasks" },
         { "FindReplaceMnu", "Find Replace" },
     };
 }

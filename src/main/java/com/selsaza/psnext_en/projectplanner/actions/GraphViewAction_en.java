@@ -14,7 +14,7 @@ public class GraphViewAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "GraphViewDesc", "Graph View Description" },
+        { "GraphViewDesc", "Show the graph view" },
         { "GraphViewIconTitle", "Graph View" },
         { "GraphViewMnu", "Graph View" },
     };

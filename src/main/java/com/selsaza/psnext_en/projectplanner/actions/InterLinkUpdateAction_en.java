@@ -14,7 +14,7 @@ public class InterLinkUpdateAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "InterLinkUpdateDesc", "Inter Link Update Description" },
+        { "InterLinkUpdateDesc", "Update the inter-project links" },
         { "InterLinkUpdateMnu", "Inter Link Update" },
     };
 }

@@ -15,7 +15,7 @@ public class LogCaptureAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Capture_data_in_open_projects", "Capture data in open projects" },
-        { "LogCaptureDesc", "Log Capture Description" },
+        { "LogCaptureDesc", "Capture the log of the open projects" },
         { "LogCaptureMnu", "Log Capture" },
         { "SimpleName", "Simple Name" },
         { "defaultRefFieldName", "Default Ref Field Name" },

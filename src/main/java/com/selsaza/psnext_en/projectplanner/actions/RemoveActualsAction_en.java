@@ -14,7 +14,7 @@ public class RemoveActualsAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "RemActualsDesc", "Rem Actuals Description" },
-        { "RemActualsMnu", "Rem Actuals" },
+        { "RemActualsDesc", "Remove the actuals of the selected tasks" },
+        { "RemActualsMnu", "Remove Actuals" },
     };
 }

@@ -14,7 +14,7 @@ public class RemoveDelaysAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "RemDelayDesc", "Rem Delay Description" },
-        { "RemDelayMnu", "Rem Delay" },
+        { "RemDelayDesc", "Remove the delays of the selected tasks" },
+        { "RemDelayMnu", "Remove Delays" },
     };
 }

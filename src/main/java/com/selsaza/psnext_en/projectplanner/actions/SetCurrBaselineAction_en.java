@@ -14,8 +14,8 @@ public class SetCurrBaselineAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "BaseSetCurrToolName", "Base Set Curr Tool Name" },
-        { "SetCurrDesc", "Set Curr Description" },
-        { "SetCurrMnu", "Set Curr" },
+        { "BaseSetCurrToolName", "Set Current Baseline" },
+        { "SetCurrDesc", "Set the current baseline" },
+        { "SetCurrMnu", "Set Current" },
     };
 }

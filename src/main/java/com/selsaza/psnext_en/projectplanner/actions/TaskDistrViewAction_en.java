@@ -14,9 +14,9 @@ public class TaskDistrViewAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "TaskDistrViewBtn", "Task Distr View" },
-        { "TaskDistrViewDesc", "Task Distr View Description" },
-        { "TaskDistrViewMnu", "Task Distr View" },
+        { "TaskDistrViewBtn", "Task Utilization" },
+        { "TaskDistrViewDesc", "Show the task utilization view" },
+        { "TaskDistrViewMnu", "Task Utilization" },
         { "TaskUtilBtnLbl", "Task Utilization" },
     };
 }

@@ -14,7 +14,7 @@ public class ToggleShowNonSummarizedAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "ToggleShowNonSummDesc", "Toggle Show Non Summ Description" },
-        { "ToggleShowNonSummMnu", "Toggle Show Non Summ" },
+        { "ToggleShowNonSummDesc", "Show or hide the tasks that are not summarized" },
+        { "ToggleShowNonSummMnu", "Show Non-Summarized" },
     };
 }

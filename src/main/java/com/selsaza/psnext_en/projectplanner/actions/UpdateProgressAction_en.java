@@ -15,6 +15,6 @@ public class UpdateProgressAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "UpdateProgress", "Update Progress" },
-        { "UpdateProgressDesc", "Update Progress Description" },
+        { "UpdateProgressDesc", "Update the progress of the selected tasks" },
     };
 }
