@@ -1059,11 +1059,23 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
         return null;
     }
 
-    /** The nearest ancestor (or this category) of the given name, or null. */
+    /**
+     * This category or the one below it whose dotted path (as substring(0, -1) writes it) or name is
+     * the given text, or null: the category browse dialog turns its typed text back into a node.
+     */
     public Object lookup(String ancestorName) {
-        for (BasicHierarchicalCategory c = this; c != null; c = c.getParentCategory())
-            if (ancestorName != null && ancestorName.equals(c.getName()))
-                return c;
+        if (ancestorName == null)
+            return null;
+        if (ancestorName.equals(substring(0, -1)) || ancestorName.equals(getName()))
+            return this;
+        ExtIterator it = getChildren();
+        if (it == null)
+            return null;
+        for (it.reset(); it.hasNext(); ) {
+            Object found = ((BasicHierarchicalCategory) it.next()).lookup(ancestorName);
+            if (found != null)
+                return found;
+        }
         return null;
     }
 

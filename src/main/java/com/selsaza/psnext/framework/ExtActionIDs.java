@@ -655,7 +655,6 @@ public interface ExtActionIDs {
     // so an action and the listeners waiting for it meet through the one constant.
 
     public static final Integer ACTIVATE_PROJECT = new Integer(245);
-    public static final Integer ADD = new Integer(246);
     public static final Integer ADD_CRIT_CHAIN_RES_LINKS = new Integer(247);
     public static final Integer ADD_LINKS = new Integer(248);
     public static final Integer ALL_FILTERS_OFF = new Integer(249);
@@ -763,7 +762,6 @@ public interface ExtActionIDs {
     public static final Integer PROPERTIES = new Integer(402);
     public static final Integer RAC_VIEW = new Integer(403);
     public static final Integer REARRANGE = new Integer(404);
-    public static final Integer REMOVE = new Integer(405);
     public static final Integer REMOVE_ACTUALS = new Integer(406);
     public static final Integer REMOVE_BASELINE = new Integer(407);
     public static final Integer REMOVE_CRIT_CHAIN_RES_LINKS = new Integer(408);
@@ -835,6 +833,7 @@ public interface ExtActionIDs {
     // Other names of the same actions as above (a listener or toolbar list and the registered action).
 
     public static final Integer ACTIVE_RESOURCE = RESOURCE_STATUS;
+    public static final Integer ADD = INSERT_AFTER;
     public static final Integer ALLOCATION_SEARCH = ALLOC_SEARCH;
     public static final Integer ar = GANTT_OVERRIDE;
     public static final Integer autoResetPasswords = AUTO_RESET_PASSWORDS;
@@ -857,6 +856,7 @@ public interface ExtActionIDs {
     public static final Integer PREVIOUS_ITEM = STATUS_PREVIOUS;
     public static final Integer PREVIOUS_RESOURCE = RESOURCE_STATUS_PREVIOUS;
     public static final Integer q = OUTDENT;
+    public static final Integer REMOVE = DELETE;
     public static final Integer RESOURCE_DISTR_VIEW = RESOURCE_DISTR;
     public static final Integer RESOURCE_NEXT = RESOURCE_STATUS_NEXT;
     public static final Integer RESOURCE_PREVIOUS = RESOURCE_STATUS_PREVIOUS;

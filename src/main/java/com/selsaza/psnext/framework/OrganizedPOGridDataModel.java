@@ -407,8 +407,11 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 					return false;
 				}
 
-				getContext().getItemCache().release();
-				getContext().getDataCache().release();
+				// a grid without a field context (FieldGridDataModel.getContext) keeps no caches
+				if (getContext() != null) {
+					getContext().getItemCache().release();
+					getContext().getDataCache().release();
+				}
 
 				return true;
 			}
@@ -434,8 +437,10 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 									"Error when loading/saving in Organizer.onMgrExit():"); //$NON-NLS-1$
 				}
 
-				getContext().getItemCache().release();
-				getContext().getDataCache().release();
+				if (getContext() != null) {
+					getContext().getItemCache().release();
+					getContext().getDataCache().release();
+				}
 
 				return true;
 			}

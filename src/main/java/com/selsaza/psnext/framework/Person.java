@@ -922,6 +922,17 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                         || (activeUntil != null && activeUntil.before(today));
                 }
 
+                /** True when the person's user was taken out of the Users list and waits for the purge. */
+                public boolean isEnabled()
+                {
+                    return enabled;
+                }
+
+                public void setEnabled(boolean enabled)
+                {
+                    this.enabled = enabled;
+                }
+
                 // ///////////////////////////////////////////////////////////////////////////////////////////////////
                 // Column-based property processing
                 // ///////////////////////////////////////////////////////////////////////////////////////////////////

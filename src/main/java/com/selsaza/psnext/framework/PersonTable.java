@@ -203,7 +203,6 @@ public class PersonTable extends TableDef {
        corpPrefSetIndex = addColumn("CorpPrefSetIndex", Types.INTEGER, 0);
        corpPrefSetId = addColumnWithLength("CorpPrefSetID", Types.DECIMAL,19, 0);
        // The person's flags and grouping read by Person.processColumns.
-       ENABLED = addColumnWithLength("Enabled", Types.CHAR, 1, 0);
        GROUP_ID = addColumnWithLength("GroupID", Types.DECIMAL,19, 0);
        RANK = addColumn("PersonRank", Types.INTEGER, 0);
        RESTRICTED = addColumnWithLength("Restricted", Types.CHAR, 1, 0);
@@ -254,6 +253,8 @@ public class PersonTable extends TableDef {
        generationColumn = generationNum;
        generationNumberColumn = generationNum;
        ACTIVE_FLAG = nonInactiveRes;
+       // the person's flag of a user taken out of the Users list, whom the purge lists (PurgePlugin)
+       ENABLED = canPurgeUser;
        // the person's flag of a resource that is not inactive (ResourceProcessor sets it on save)
        TEMPORARY = nonInactiveRes;
        OPERATIONAL = nonInactiveRes;

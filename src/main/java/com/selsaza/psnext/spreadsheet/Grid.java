@@ -4441,8 +4441,17 @@ public class Grid extends JPanel {
                 return;
             pressInSelection = row >= 0 && col >= -1 && (col == -1 ? isRowSelected(row) : isCellSelected(row, col))
                     && !e.isShiftDown() && !e.isControlDown();
-            if (pressInSelection && dragEnabled)
+            if (pressInSelection && dragEnabled) {
+                // a press in the selection waits for a drag, unless it starts the focused cell's
+                // editor (a combo list, a check box; a double click on text)
+                if (col >= 0 && currentEditor == null && isCellEditable(row, col)
+                        && (e.getClickCount() < 2 || !handleDoubleClick(e) && isEditTrigger(e))
+                        && startEditing(row, col, e)) {
+                    pressInSelection = false;
+                    forwardToEditor(e);
+                }
                 return;
+            }
             if (row == -1)
                 return;
             if (col == -1) {
@@ -4690,7 +4699,8 @@ public class Grid extends JPanel {
                 Component text = textComponentOf(editorComponent);
                 if (text != null && open)
                     text.requestFocusInWindow();
-                if (text != null)
+                // an editor that took the starting key itself consumed it (an editable combo box)
+                if (text != null && !e.isConsumed())
                     text.dispatchEvent(new KeyEvent(text, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), ch));
                 else if (editorComponent != null)
                     editorComponent.dispatchEvent(new KeyEvent(editorComponent, KeyEvent.KEY_PRESSED, e.getWhen(), e.getModifiers(), KeyEvent.VK_UNDEFINED, ch));

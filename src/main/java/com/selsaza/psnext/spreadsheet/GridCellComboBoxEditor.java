@@ -236,6 +236,7 @@ public class GridCellComboBoxEditor extends AbstractGridCellEditor implements Ke
 			}
 			else {
 				editor.setText("" + ((KeyEvent) cellProperties.getEvent()).getKeyChar());
+				keyEvent.consume();
 				keyEdit = true;
 			}
 		} else {

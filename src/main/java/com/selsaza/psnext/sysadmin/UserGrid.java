@@ -214,8 +214,8 @@ public class UserGrid extends OrganizedPOGrid
 	
 	/**
 	 * Deletes the selected users, as the other organized grids do: each one is confirmed (or all
-	 * at once), then a user that can be locked is removed from the user list and recorded for
-	 * deletion when the user list is saved. The grid is refreshed (message 21) afterwards.
+	 * at once), then a user that can be locked is marked for the purge (CanPurgeUser), saved and
+	 * removed from the user list. The grid is refreshed (message 21) afterwards.
 	 */
 	@Override
 	public void deleteSelection() {
@@ -243,6 +243,17 @@ public class UserGrid extends OrganizedPOGrid
 				}
 				if (delete && Locker.Helper.tryLock(user)) {
 					try {
+						// a saved user is kept for the purge (System tab, Purge: its Users list)
+						if (user.getDBstate() != 2) {
+							user.getPerson().setEnabled(true);
+							user.setDBstate(3);
+							if (!UserProcessor.saveUserInteractive(user, false)) {
+								user.getPerson().setEnabled(false);
+								users.next();
+								continue;
+							}
+						}
+						((OrganizedPOGridDataModel) getDataModel()).getAllPOs().remove(user);
 						user.removeMe(getSandbox());
 						isDeleted = true;
 					} catch (Throwable t) {

@@ -82,7 +82,8 @@ public class UserGridDataModel extends OrganizedPOGridDataModel
   @Override
   public boolean matchesFilter(OrganizedPO po) {
     BasicUser user = (BasicUser) po;
-    if (user.getDBstate() == 4) {
+    // deleted, or taken out of the list for the purge (UserGrid.deleteSelection)
+    if (user.getDBstate() == 4 || (user.getPerson() != null && user.getPerson().isEnabled())) {
       return false;
     }
     if (!filterManager.accepts(getSandbox(), user, null, 512L)) {

@@ -19,7 +19,7 @@ public class CategoryTreeBrowseDialog_en extends ListResourceBundle
         { "Close", "Close" },
         { "FindBtn", "Find" },
         { "Help", "Help" },
-        { "No_item_could_be_found_for", "No item could be found for" },
+        { "No_item_could_be_found_for", "No item could be found for \"{0}\"." },
         { "OK", "OK" },
         { "PSNext", "The program" },
     };

@@ -37,7 +37,7 @@ public class User_en extends ListResourceBundle
         { "Proj_", "Proj" },
         { "Resource", "Resource" },
         { "Resource_", "Resource" },
-        { "Role_should_be_one_of_the", "Role should be one of the" },
+        { "Role_should_be_one_of_the", "Role should be one of the roles in the list." },
         { "Suppress_subsequent_error", "Suppress subsequent error" },
         { "UNDEFINED", "UNDEFINED" },
         { "Unable_to_lock_user_", "Unable to lock user" },

@@ -13,7 +13,7 @@ public class UserGridDataModel_en extends ListResourceBundle {
             { "Delete_User", "Delete User" },
             { "Person", "Person" },
             { "Save_changes_to_user_0_", "Save changes to user {0} " },
-            { "You_are_about_to_delete_user", "You are about to permanently delete user {0}. Continue?" },
+            { "You_are_about_to_delete_user", "You are about to delete user {0}. Continue?" },
             { "You_do_not_have_permission", "You do not have permission {0}" },
         };
     }

@@ -9,17 +9,24 @@ import static org.junit.Assert.assertTrue;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.client.OnlineClientSession;
+import com.selsaza.psnext.dbinterface.DBMetaData;
 import com.selsaza.psnext.dbinterface.LockablePO;
+import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.domainconfig.LicenseObject;
 import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.framework.HCProcessor;
 import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.PersonTable;
+import com.selsaza.psnext.framework.PurgeUser;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.User;
+import com.selsaza.psnext.framework.UserTable;
 import com.selsaza.psnext.servlet.PSServlet;
 import com.selsaza.psnext.util.Enigma;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
@@ -27,6 +34,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -190,6 +198,77 @@ public class UsersJobsTest {
         admin.logInAgain();
         assertNull(findUser("epark"));
         assertNotNull(findUser("psnextadmin"));
+    }
+
+    @Test
+    public void userMovedToAnotherOrganizationShowsThereAfterANewLogIn() throws Throwable {
+        // the organization setup saves a new organization under the Entire Organization
+        Organization root = (Organization) admin.sandbox.getOrganizationRoot();
+        Organization sales = new Organization(null, Client.getNewIds(1), "Sales", "", root.getInternalId(), "S", 0);
+        sales.setDBstate(2);
+        LinkedNodeList added = new LinkedNodeList();
+        added.add(sales);
+        HCProcessor.requestSaveHierarchicalCategories(Client.getDBReqHeader(), Client.getSessionData(), added, null);
+        admin.exit();
+        admin.logInAgain();
+
+        User user = addUser("kbrown", "Kim", "Brown", "Team Member");
+        // the organization picker turns the path it shows back into the organization ...
+        root = (Organization) admin.sandbox.getOrganizationRoot();
+        Organization picked = (Organization) root.lookup(root.getName() + ".Sales");
+        assertEquals("Sales", picked.getName());
+        assertNull(root.lookup(root.getName() + ".Nowhere"));
+        // ... and the cell takes its name
+        user.setDBstate(3);
+        new User.OrgField(admin.sandbox).putData(admin.sandbox, user, new FieldStringData(admin.sandbox, picked.getName()),
+                (Slot) null, (FieldContext) null);
+        assertTrue(UserProcessor.saveUserInteractive(user, false));
+        admin.exit();
+        admin.logInAgain();
+        assertEquals("Sales", findUser("kbrown").getOrganization().getName());
+    }
+
+    /** The users the System tab's purge lists (PurgePlugin.loadUsers): those taken out of the Users list. */
+    static ArrayList<String> purgeList() throws Throwable {
+        DBMetaData metaData = Client.getDBInterface().getMetaData();
+        String whereClause = "WHERE " + PersonTable.canPurgeUser.getFullName(metaData) + " = '1' AND "
+                + PersonTable.internalId.getFullName(metaData) + " = " + UserTable.personIdColumn.getFullName(metaData)
+                + " AND " + PersonTable.internalId.getFullName(metaData) + " != " + Client.getCurrentUser().getInternalId();
+        ServletConnection connection = PersistentObject.beginRemoteSelect(Client.getSession(), Client.getDBInterface(),
+                "com.selsaza.psnext.framework.PurgeUser", whereClause, false, null);
+        ArrayList<String> ids = new ArrayList<String>();
+        PurgeUser user;
+        while ((user = (PurgeUser) PersistentObject.getNextRemoteRecord(connection)) != null)
+            ids.add(user.getId());
+        PersistentObject.endRemoteSelect(connection);
+        return ids;
+    }
+
+    @Test
+    public void deletedUserWaitsForThePurgeAndIsPurgedFromTheSystemTab() throws Throwable {
+        User kept = addUser("iward", "Ian", "Ward", "Team Member");
+        User deleted = addUser("jcole", "Jo", "Cole", "Team Member");
+        assertTrue(purgeList().isEmpty());
+
+        // as the Users grid's Delete takes a saved user out of the list (UserGrid.deleteSelection)
+        deleted.getPerson().setEnabled(true);
+        deleted.setDBstate(3);
+        assertTrue(UserProcessor.saveUserInteractive(deleted, false));
+        admin.exit();
+        admin.logInAgain();
+        assertTrue(findUser("jcole").getPerson().isEnabled());
+        assertFalse(findUser("iward").getPerson().isEnabled());
+        assertEquals(Arrays.asList("jcole"), purgeList());
+
+        // the purge of the listed user (PurgePlugin.purgeUsers)
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(findUser("jcole").getPersonID()));
+        UserProcessor.purgeUsers(Client.getDBInterface(), Client.getSession(), ids);
+        admin.exit();
+        admin.logInAgain();
+        assertNull(findUser("jcole"));
+        assertTrue(purgeList().isEmpty());
+        assertEquals(kept.getPersonID(), findUser("iward").getPersonID());
     }
 
     @Test
