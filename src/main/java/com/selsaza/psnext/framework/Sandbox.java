@@ -1506,8 +1506,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("commitFields", flag);
     }
 
-    public void commitPortfolios(boolean flag) {
-        fireChange("commitPortfolios", flag);
+    /** Writes the portfolio definitions edited on the portfolios page to the server; unlock releases their lock with the write. */
+    public void commitPortfolios(boolean unlock) {
+        try {
+            saveSetupList(getPortfolioListRecord(), unlock);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("commitPortfolios", unlock);
     }
 
     public void commitSecuritySettings() {
@@ -1534,8 +1540,19 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("commitTypes", unlock);
     }
 
-    public void commitViewDefinitions(boolean flag) {
-        fireChange("commitViewDefinitions", flag);
+    /**
+     * Writes the view definitions edited in this sandbox to the server (the setup page's save keeps the
+     * lock for further edits; unlock, when the page is left, releases it with the write).
+     */
+    public void commitViewDefinitions(boolean unlock) {
+        PersistentViewDefinitionList record = getViewDefinitionList();
+        record.getDefinitions().assign(getViewDefinitions(), false);
+        try {
+            saveSetupList(record, unlock);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("commitViewDefinitions", unlock);
     }
 
     public void completeImport() {
@@ -9505,7 +9522,15 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("releasePortfolioFolderCatalog");
     }
 
+    /** Releases the lock this session holds on the portfolio definitions. */
     public void releasePortfolios(boolean flag) {
+        PersistentPortfolioList record = getPortfolioListRecord();
+        try {
+            if (record.isLockedByCurrentUser())
+                record.setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("releasePortfolios", flag);
     }
 
@@ -10458,8 +10483,16 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("setVersionFilter", index, index2);
     }
 
+    /** Marks the view definitions as edited on their setup page; the end of the edit releases the lock this session holds on them. */
     public void setViewDefinitionsEditing(boolean flag) {
         this.viewDefinitionsEditing = flag;
+        PersistentViewDefinitionList record = getViewDefinitionList();
+        try {
+            if (!flag && record.isLockedByCurrentUser())
+                record.setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void setViewDefinitionsModified(boolean flag) {
@@ -11087,6 +11120,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         @Override
         protected NamedItemList sandboxItems(Sandbox sandbox) {
             return sandbox.getViewDefinitions();
+        }
+
+        /** The definitions read become the sandbox's view definitions (the ones the setup page edits). */
+        @Override
+        public void markLoaded(Sandbox sandbox) {
+            super.markLoaded(sandbox);
+            sandbox.getViewDefinitions().assign(getDefinitions(), false);
         }
     }
 

@@ -2,12 +2,13 @@ package com.selsaza.psnext.framework;
 
 import java.util.concurrent.locks.ReentrantLock;
 
+import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.dbinterface.LockablePO;
-import com.selsaza.psnext.util.ExtException;
 
 /**
- * The lock of a sandbox: the setup lock row the sandbox's editors take (as a LockablePO) and the plain
- * mutex that keeps the sandbox's loading by one session thread at a time (lock()/unlock()).
+ * The lock of a sandbox: the hold a setup editor of this session takes on the setup (as a LockablePO
+ * without a row of its own: the setup lists it covers are locked and unlocked as their own records) and
+ * the plain mutex that keeps the sandbox's loading by one session thread at a time (lock()/unlock()).
  */
 public class SandboxLock extends LockablePO {
 
@@ -24,11 +25,31 @@ public class SandboxLock extends LockablePO {
             mutex.unlock();
     }
 
-    /** Set by finish(true): the edit being committed changes the setup, so update(Sandbox) writes this row. */
+    /** The internal id of the user whose setup editor holds the sandbox, 0 when none. */
+    private transient long holder;
+
+    @Override
+    public long getInternalLock() {
+        return holder;
+    }
+
+    @Override
+    public void setInternalLock(long id) {
+        holder = id;
+    }
+
+    /** Takes (lock) or lets go the hold of this session's setup editor; there is no row to send. */
+    @Override
+    public void setMyLock(boolean lock) {
+        setInternalLock(lock ? Client.getUser().getInternalId() : 0);
+        setSessionID(lock ? Client.getSessionData().getSessionID() : 0);
+    }
+
+    /** Set by finish(true) while a committed setup edit is open; update(Sandbox) closes it. */
     private transient boolean written;
 
     /**
-     * Closes the setup edit held on this row before the sandbox commits it: write tells whether
+     * Closes the setup edit held by this lock before the sandbox commits it: write tells whether
      * the edit is committed (true) or dropped (false).
      */
     public void finish(boolean write) {
@@ -36,14 +57,11 @@ public class SandboxLock extends LockablePO {
     }
 
     /**
-     * After the sandbox committed a written edit, updates this row remotely so that its internal
-     * version moves on and the other sessions of the sandbox see that the setup changed
-     * (see Sandbox.getVersionInfo()). A dropped edit leaves the row as it is.
+     * After the sandbox committed the edit, closes it: the written setup lists moved their own rows'
+     * versions when the sandbox saved them, so this hold has nothing left to write.
      */
-    public void update(Sandbox sandbox) throws ExtException {
-        if (!written || sandbox.getLock() != this)
-            return;
-        written = false;
-        simpleRemoteUpdate();
+    public void update(Sandbox sandbox) {
+        if (sandbox.getLock() == this)
+            written = false;
     }
 }

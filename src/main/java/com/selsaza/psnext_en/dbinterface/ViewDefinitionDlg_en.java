@@ -54,7 +54,7 @@ public class ViewDefinitionDlg_en extends ListResourceBundle {
             { "Show_ACL", "Show ACL" },
             { "Start", "Start" },
             { "Table_Name_", "Table Name: " },
-            { "Table_names_must_start_with", "Table names must start with" },
+            { "Table_names_must_start_with", "Table names must start with a letter and hold only letters, digits and underscores: {0} becomes {1}." },
             { "TaskStepView", "Task Step View" },
             { "TaskView", "Task View" },
             { "There_is_already_a_field_or", "There is already a field or" },

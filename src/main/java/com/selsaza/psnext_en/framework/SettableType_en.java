@@ -14,6 +14,7 @@ public class SettableType_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
+        { "Initial_Prj_Version_Field", "Initial Project Version" },
         { "The_name_0_has_already", "The name {0} has already" },
         { "Trying_to_set_Type_Permissions", "Trying to set Type Permissions" },
         { "Trying_to_set_a_Type_Filter", "Trying to set a Type Filter" },

@@ -15,14 +15,18 @@ import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.PersistentTypeLists;
+import com.selsaza.psnext.framework.SettableType;
 import com.selsaza.psnext.framework.UserRoleObject;
 import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.framework.layout.PersistentWorkspaceList;
 import com.selsaza.psnext.framework.layout.Workspace;
 import com.selsaza.psnext.dbinterface.PersistentObject;
+import com.selsaza.psnext.dbinterface.ViewDefinition;
 import com.selsaza.psnext.projectplanner.ProjectTableDef;
+import com.selsaza.psnext.projectplanner.Portfolio;
 import com.selsaza.psnext.projectplanner.ProjectType;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Util;
 
@@ -268,13 +272,47 @@ public class SetupJobsTest {
         ProjectType internal = new ProjectType("Internal", admin.sandbox.getSampleProject().getFieldDataProviderId(), Client.nextInternalId());
         PersistentTypeLists.TypeList projectTypes = admin.sandbox.getTypeList(internal.getProviderId());
         projectTypes.add(internal);
+        // the page's save and leaving it (TypePlugin.commitTypes, onFinish): the sandbox's own hold goes too
+        admin.sandbox.getLock().finish(true);
         admin.sandbox.commitTypes(true);
+        admin.sandbox.getLock().update(admin.sandbox);
+        admin.sandbox.getLock().setMyLock(false);
+        assertFalse(admin.sandbox.getLock().isLockedByCurrentUser());
+        // the page's headers read their words from the fields' bundles
+        assertEquals("Type Name", new SettableType.SettableTypeNameField().getName());
+        assertEquals("Initial Project Version", new ProjectType.TypeVersionField().getName());
 
         restartClient();
         assertNotNull(admin.sandbox.getTypeList(internal.getProviderId()).findByName("Internal"));
         // released: the page can lock the types again
         admin.sandbox.loadObjects(typesFlag, typesFlag, 0, true);
         admin.sandbox.getPersistentTypeLists().setMyLock(false);
+    }
+
+    @Test
+    public void viewDefinitionAndPortfolioAreSavedAndReadInANewLogIn() throws Throwable {
+        // the view definitions page: edit mode reads them, the save writes the sandbox's list
+        admin.sandbox.reloadItems(537133056L);
+        admin.sandbox.getViewDefinitions().insertSorted(new ViewDefinition("Proj Costs", "ProjCosts"));
+        // Save keeps the lock for further edits, leaving the page (onFinish) releases it
+        admin.sandbox.commitViewDefinitions(false);
+        assertTrue(admin.sandbox.getViewDefinitionList().isLockedByCurrentUser());
+        admin.sandbox.setViewDefinitionsEditing(false);
+        assertFalse(admin.sandbox.getViewDefinitionList().isLockedByCurrentUser());
+        // the portfolios page the same way
+        admin.sandbox.reloadData(32768L, 32768L, 0, false);
+        Portfolio active = new Portfolio(admin.sandbox);
+        active.renameFilter("Active Projects");
+        ((NamedItemList) admin.sandbox.getPortfolios()).insertSorted(active);
+        admin.sandbox.commitPortfolios(false);
+        admin.sandbox.releasePortfolios(false);
+        assertFalse(admin.sandbox.getPortfolioListRecord().isLockedByCurrentUser());
+
+        restartClient();
+        admin.sandbox.reloadItems(537133056L);
+        assertNotNull(admin.sandbox.getViewDefinitions().getByName("Proj Costs"));
+        admin.sandbox.reloadData(32768L, 32768L, 0, false);
+        assertNotNull(((NamedItemList) admin.sandbox.getPortfolios()).getByName("Active Projects"));
     }
 
     static BasicHierarchicalCategory childNamed(BasicHierarchicalCategory parent, String name) {
