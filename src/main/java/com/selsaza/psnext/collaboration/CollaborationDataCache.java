@@ -1418,7 +1418,7 @@ public class CollaborationDataCache
 
             public int getPermissionLevel()
             {
-                return 4;
+                return docs ? 3 : 2;
             }
 
             public AccessDialogListener getAccessDialogListener(Organization object)

@@ -1221,7 +1221,7 @@ public class AccessControlManager {
    }
 
    public static AccessControlManager getOrganizationManager () {
-      return orgSetupManager ();
+      return orgDocManager ();
    }
 
    public static AccessControlManager getOrganizationAccessManager () {

@@ -1619,6 +1619,8 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
     }
 
     public void clearMembers() {
+        if (getLinkedChildren() != null)
+            getLinkedChildren().clear();
         members = null;
     }
 
@@ -1668,18 +1670,25 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         }
     }
 
-    /** Adds this organization's subtree (children and members) under the given tree node. */
+    /**
+     * Shows the members of this organization's subtree in trees of it (HCTreeNode lists linked
+     * children): each member becomes a linked child of its organization, and the given node (the
+     * all-members branch) one of this organization. clearMembers / resetMembers take them away.
+     */
     public void fillTree(DefaultMutableTreeNode node) {
-        DefaultMutableTreeNode mine = new DefaultMutableTreeNode(this);
-        node.add(mine);
-        if (members != null)
-            for (ExtIterator it = members.extIterator(); it.hasNext();)
-                mine.add(new DefaultMutableTreeNode(it.next()));
-        for (ExtIterator it = getChildren(); it.hasNext();) {
-            Object child = it.next();
-            if (child instanceof Organization)
-                ((Organization) child).fillTree(mine);
+        for (ExtIterator it = getSubtreeIterator(); it.hasNext();) {
+            Object o = it.next();
+            if (o instanceof Organization && ((Organization) o).members != null)
+                for (ExtIterator m = ((Organization) o).members.extIterator(); m.hasNext();)
+                    ((Organization) o).linkMember(m.next());
         }
+        linkMember(node);
+    }
+
+    private void linkMember(Object member) {
+        if (getLinkedChildren() == null)
+            setLinkedChildren(new HierarchicalCategoryListWithHash());
+        addLinkedChild(member);
     }
 
     public void buildTree(DefaultMutableTreeNode node) {

@@ -175,7 +175,11 @@ public class LaborResource extends PersistentObject
         }
     }
 
-    /** A resource made for a user: its person, its personal data (may be null) and job class. */
+    /**
+     * A resource made for a user: its person, its personal data (may be null: then it is on the
+     * sandbox's default work schedule) and job class: a new working copy (version 1), active,
+     * available full time at no cost rate.
+     */
     public LaborResource(Person person, PersonalResData prd, Sandbox sandbox, JobClassification jobClass) {
         this.sandbox = sandbox;
         setPerson(person);
@@ -189,6 +193,15 @@ public class LaborResource extends PersistentObject
         if (jobClass != null) {
             getBaseResource().setJobClassification(jobClass);
         }
+        getBaseResource().getAvailableRates().addSlot(new DatedDoubleSlot(0L, Long.MAX_VALUE, 1.0));
+        getBaseResource().setCostRates(new DatedDoubleSlotList());
+        getBaseResource().getCostRates().addSlot(new DatedDoubleSlot(0L, Long.MAX_VALUE, 0.0));
+        if (prd == null && sandbox != null) {
+            getPersonalResData().applyWorkSchedules(sandbox.getWorkSchedules());
+        }
+        setVersion(1);
+        setStatus(STATUS_ACTIVE);
+        updateStatus();
     }
 
     /**

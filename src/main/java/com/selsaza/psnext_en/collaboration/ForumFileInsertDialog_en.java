@@ -34,6 +34,7 @@ public class ForumFileInsertDialog_en extends ListResourceBundle
         { "Saving_file_version_information", "Saving file version information" },
         { "The_file_you_specified_contains", "The file you specified contains" },
         { "Unable_To_Find_File", "Unable To Find File" },
+        { "View_Responsible", "View Responsible" },
         { "Work_Package", "Work Package" },
         { "You_are_missing_form_permissions_", "You are missing form permissions:" },
         { "You_have_not", "You have not selected a file." },

@@ -14,6 +14,6 @@ public class NotAResourcePlugin_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "This_view_only_displays_data", "This view only displays data" },
+        { "This_view_only_displays_data", "This view only displays data for users who are resources." },
     };
 }
