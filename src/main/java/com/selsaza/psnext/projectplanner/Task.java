@@ -15,6 +15,7 @@ import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtListIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.MutableOutlineNode;
 import com.selsaza.psnext.util.PermissionProvider;
 import com.selsaza.psnext.collaboration.CollaborationComponent;
 import com.selsaza.psnext.collaboration.CollaborationDataCache;
@@ -85,7 +86,7 @@ import java.util.Set;
  * (see {@link TaskTableDef}) and provides the task fields (provider id 2).
  */
 public class Task extends PersistentObject
-    implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, Cloneable,
+    implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, MutableOutlineNode, PermissionProvider, Cloneable,
     OutlineView.NodeDataProvider, ModifyTracker {
 
     public static final long serialVersionUID = 1L;
@@ -299,6 +300,18 @@ public class Task extends PersistentObject
         child.recordParentForUndo();
         child.parentTask = this;
         children.add(child);
+    }
+
+    /** adds a subtask, as the outline views add a node's child */
+    @Override
+    public void addChild(com.selsaza.psnext.util.OutlineNode child) {
+        addChild((Task) child);
+    }
+
+    /** a task's outline level follows its parent, so the level asked for leaves it unchanged */
+    @Override
+    public int getChildIndex(int level) {
+        return getLevel();
     }
 
     /** records the parent, before it changes, in the open undo sequence */

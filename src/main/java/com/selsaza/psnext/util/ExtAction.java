@@ -398,11 +398,13 @@ public class ExtAction extends AbstractAction
         this.keepFocus = keepFocus;
     }
 
-    /** The enabled state the action takes when no listener decides it. */
+    /**
+     * The enabled state the action takes when no listener decides it (applyEnabled); an action
+     * whose own applyEnabled decides keeps its state.
+     */
     public void setDefaultEnabled(boolean enabled)
     {
         defaultEnabled = enabled;
-        setEnabled(enabled);
     }
 
     public boolean isDefaultEnabled()

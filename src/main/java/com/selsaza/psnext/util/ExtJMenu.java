@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.util.ResourceBundle;
 
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
 /**
@@ -57,6 +58,18 @@ public class ExtJMenu extends JMenu {
 		// menus show the action's text; the icon of the action stays for tool bars
 		item.setToolTipText(null);
 		return item;
+	}
+
+	/** Before the menu opens, its actions take the enabled state of the current selection. */
+	@Override
+	public void setPopupMenuVisible(boolean visible) {
+		if (visible) {
+			for (Component c : getMenuComponents()) {
+				if (c instanceof JMenuItem && ((JMenuItem) c).getAction() instanceof ExtAction)
+					((ExtAction) ((JMenuItem) c).getAction()).updateEnabled();
+			}
+		}
+		super.setPopupMenuVisible(visible);
 	}
 
 	/** Adds an item for the action at the end. */

@@ -1,0 +1,170 @@
+package com.selsaza.psnext.projectplanner;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.actions.RedoAction;
+import com.selsaza.psnext.actions.UndoAction;
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.fieldengine.FilterList;
+import com.selsaza.psnext.framework.FieldSortObjectList;
+import com.selsaza.psnext.framework.FormHelper;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.setup.TemplateSetup;
+import com.selsaza.psnext.spreadsheet.GridDisplayList;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.DefaultOutliner;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.ExtJMenu;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Util;
+
+import java.awt.event.ActionEvent;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The planner's project information form, its outline summarize / unsummarize, the enabling of
+ * its menu items and of Set Task Filter, behind the log-in (LoggedInClient), on projects with
+ * tasks typed as the task grid types them.
+ */
+public class PlannerOutlineInfoTest
+{
+    /** the planner workspace's instance (Scheduler) */
+    static final long PLANNER = 4L;
+
+    static LoggedInClient admin;
+    static Sandbox sandbox;
+
+    @BeforeClass
+    public static void logIn() throws Exception
+    {
+        admin = LoggedInClient.start("planneroutline");
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        Util.setClientMode(true);
+        sandbox = admin.sandbox;
+        // the planner tab selected (Client.respondToComponentChange)
+        sandbox.setActiveTab(PLANNER);
+    }
+
+    @AfterClass
+    public static void clientModeOff()
+    {
+        Util.setClientMode(false);
+    }
+
+    /** NewAction.execute, up to its dialog */
+    Project newProject(String name)
+    {
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        project.setName6(name);
+        return project;
+    }
+
+    Task typeTask(Project project, String name) throws Exception
+    {
+        sandbox.getUndoManager().beginOperation("Edit_Planner_Field", 101);
+        Task t = new Task(sandbox, project);
+        project.addTask(t);
+        sandbox.getTaskFields().nameField.putData(sandbox, t, name, (Slot) null, (FieldFormat) null);
+        sandbox.getUndoManager().endOperation();
+        return t;
+    }
+
+    /** the rows a task grid shows: its display list over the project's tasks, outlined */
+    List<Object> rows(Project project)
+    {
+        LinkedNodeList types = new LinkedNodeList();
+        types.add(new Integer(1));
+        types.add(new Integer(2));
+        GridDisplayList list = new GridDisplayList(new FieldSortObjectList[0], new FilterList[0], new DefaultOutliner(),
+                new ProjectTaskIterator(new OneObjectExtIterator(project), null, 2), sandbox, types);
+        list.refresh(false, true);
+        List<Object> rows = new ArrayList<Object>();
+        ExtIterator it = list.extIterator();
+        for (it.reset(); it.hasNext();)
+            rows.add(it.next());
+        return rows;
+    }
+
+    @Test
+    public void projectInfoFormLaysOutTheProjectsFields() throws Exception
+    {
+        Project project = newProject("Kappa");
+        // ProjectControlDialog's tabs: the project forms of the planner tab, each in a pane
+        ArrayList forms = FormHelper.getMasterReports(sandbox, project, PLANNER);
+        assertFalse(forms.isEmpty());
+        TemplateSetup.TemplateMasterReport form = (TemplateSetup.TemplateMasterReport) forms.get(0);
+        ProjectControlDialog.PlannerProjectPane pane =
+                new ProjectControlDialog.PlannerProjectPane(sandbox, form.duplicate(sandbox), PLANNER);
+        // the pane is active on the planner tab, so its fields are laid out
+        assertTrue(pane.isActive2());
+        assertTrue(pane.panel.getComponentCount() > 0);
+        assertSame(project, pane.createProvider());
+    }
+
+    @Test
+    public void summarizeHidesTheSubtasksAndUnsummarizeShowsThem() throws Exception
+    {
+        Project project = newProject("Lambda");
+        Task design = typeTask(project, "Design");
+        Task build = typeTask(project, "Build");
+        Task test = typeTask(project, "Test");
+        sandbox.getUndoManager().beginOperation("Indent_Tasks", 101);
+        CollectionExtIterator it = new CollectionExtIterator(new ArrayList(Arrays.asList(build)));
+        project.indent(it);
+        Task.refreshOutline(it);
+        project.updateOutline();
+        sandbox.getUndoManager().endOperation();
+        assertSame(design, build.getParent());
+        assertEquals(Arrays.asList(project, design, build, test), rows(project));
+
+        // OutlinerGrid.summarizeAll(true): the outliner collapses the selected summary task
+        new DefaultOutliner().setExpanded(design, true);
+        assertEquals(Arrays.asList(project, design, test), rows(project));
+        // unsummarize
+        new DefaultOutliner().setExpanded(design, false);
+        assertEquals(Arrays.asList(project, design, build, test), rows(project));
+    }
+
+    @Test
+    public void menuItemsTakeTheStateOfTheMomentWhenTheMenuOpens() throws Exception
+    {
+        Project project = newProject("Mu");
+        typeTask(project, "Plan");
+        // Edit > Redo: nothing to redo after a fresh edit, something once it is undone
+        RedoAction redo = new RedoAction(sandbox);
+        ExtJMenu edit = new ExtJMenu("Edit");
+        edit.addActionItem(redo);
+        edit.setPopupMenuVisible(true);
+        assertFalse(redo.isEnabled());
+        edit.setPopupMenuVisible(false);
+        new UndoAction(sandbox).actionPerformed(new ActionEvent(this, 0, "undo"));
+        edit.setPopupMenuVisible(true);
+        assertTrue(redo.isEnabled());
+    }
+
+    @Test
+    public void setTaskFilterIsOffered()
+    {
+        // the status bar's Set Task Filter decides its state itself (its dialog needs no selection)
+        TaskStatusPanel.SetFilterAction setFilter = new TaskStatusPanel.SetFilterAction(sandbox, null, PLANNER);
+        assertTrue(setFilter.isEnabled());
+    }
+}
