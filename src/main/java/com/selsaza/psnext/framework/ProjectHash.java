@@ -1729,18 +1729,18 @@ public class ProjectHash extends HashMap {
 
     private static List loadProjects(Iterator doItLater, Database database) {
         if (database != null) {
-            return selectLocal(database, doItLater, ProjectTableDef.internalIdCol, ProjectTableDef.projectObjCol, null, null);
+            return selectLocal(database, doItLater, ProjectTableDef.idVersionCol, ProjectTableDef.projectObjCol, null, null);
         } else {
-            return selectRemote(doItLater, ProjectTableDef.internalIdCol, ProjectTableDef.projectObjCol, null, null);
+            return selectRemote(doItLater, ProjectTableDef.idVersionCol, ProjectTableDef.projectObjCol, null, null);
         }
     }
 
     private static List loadTasks(Iterator doItLater, Database database) {
         if (database != null) {
-            return selectLocal(database, doItLater, TaskTableDef.internalIdCol, TaskTableDef.taskObjCol, TaskTableDef.projectIdCol,
+            return selectLocal(database, doItLater, TaskTableDef.idVersionCol, TaskTableDef.taskObjCol, TaskTableDef.projectIdCol,
                     TaskTableDef.outlineIndexCol);
         } else {
-            return selectRemote(doItLater, TaskTableDef.internalIdCol, TaskTableDef.taskObjCol, TaskTableDef.projectIdCol,
+            return selectRemote(doItLater, TaskTableDef.idVersionCol, TaskTableDef.taskObjCol, TaskTableDef.projectIdCol,
                     TaskTableDef.outlineIndexCol);
         }
     }
@@ -1789,8 +1789,11 @@ public class ProjectHash extends HashMap {
             try {
                 resultSet = PersistentObject.blobSelect(database, query.toString(), sortKey);
                 while (resultSet.next()) {
-                    result.add(PersistentObject.loadFromBlobResultSet(resultSet, sortKey,
-                            database.getMetaData()));
+                    PersistentObject loaded = PersistentObject.loadFromBlobResultSet(resultSet, sortKey,
+                            database.getMetaData());
+                    // a row whose object is kept with its project's has none of its own
+                    if (loaded != null)
+                        result.add(loaded);
                 }
             } catch (Exception e) {
                 ErrorProcessing.report(e);
@@ -2068,6 +2071,7 @@ public class ProjectHash extends HashMap {
                 Project project = (Project) withRequest.next();
                 project.initialize();
                 project.setSandbox(sandbox);
+                project.setLoaded(true);
                 sandbox.addProject(project);
                 ProjectLoadRequest request = getRequest(project);
                 // Every returned project must have a request under its id and version; a project

@@ -2148,7 +2148,7 @@ public class SampleTimesheet extends SampleFieldListProvider
                if(fdp instanceof TimesheetMiniblobProvider)
                {
                    UserDataBlock udb = ((TimesheetMiniblobProvider)fdp).getUserDataBlock2(baseField.getProviderId());
-                   if(udb != null)
+                   if(udb != null && !udb.isEmpty())
                    {
                        FieldData data = udb.getFieldData(fSandbox, baseField, slot);
                        if(data != null)

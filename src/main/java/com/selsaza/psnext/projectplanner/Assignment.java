@@ -28,6 +28,7 @@ import com.selsaza.psnext.fieldengine.FieldReferenceData;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.fieldengine.ReferenceField;
 import com.selsaza.psnext.framework.AssignmentTableDef;
+import com.selsaza.psnext.framework.GappedWorkSlotList;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Resource;
 import com.selsaza.psnext.framework.TimeScale;
@@ -937,7 +938,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private boolean taskKey;
     private long taskStart;
     private TimeScale timeScale;
-    private long totalDuration;
     private double totalPlannedEffort;
     private double totalRemainingEffort;
     private double totalWork;
@@ -1419,8 +1419,12 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return taskStart;
     }
 
+    /** the working time of the task's calendar the assignment's work spans (as its row's duration is stored) */
     public long getTotalDuration() {
-        return totalDuration;
+        WorkSlotList list = new GappedWorkSlotList();
+        addActualSlots(list);
+        addRemainingSlots(list);
+        return list.totalDuration(getTask().getWorkCalendar());
     }
 
     public double getTotalPlannedEffort() {

@@ -2292,7 +2292,7 @@ public class Task extends PersistentObject
     }
 
     public WorkSchedule getWorkCalendar() {
-        return workCalendar;
+        return workCalendar != null ? workCalendar : getCalendar();
     }
 
     public Task getWorkPackage() {

@@ -102,7 +102,7 @@ public class AssignedDomain {
         return d;
     }
 
-    static LaborResource findWorking(Sandbox sandbox) {
+    public static LaborResource findWorking(Sandbox sandbox) {
         for (Object o : sandbox.getWorkingResources().getAll())
             if ("Reed, Dana".equals(((LaborResource) o).getName()))
                 return (LaborResource) o;
@@ -110,7 +110,7 @@ public class AssignedDomain {
     }
 
     /** a client logged in anew, with the main window's workspaces (as PlannerProjectJobsTest) */
-    Sandbox logIn() throws Exception {
+    public Sandbox logIn() throws Exception {
         Util.setClientMode(false);
         admin.logInAgain();
         Field tabs = Client.class.getDeclaredField("instanceManager");

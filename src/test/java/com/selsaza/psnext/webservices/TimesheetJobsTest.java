@@ -19,6 +19,7 @@ import com.selsaza.webservices.timesheet.UpdateTimesheetType;
 
 import com.selsaza.psnext.dbinterface.DBConnParam;
 import com.selsaza.psnext.mywork.TimesheetTableDef;
+import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.servlet.PSServlet;
 
 import java.net.URL;
@@ -40,8 +41,9 @@ import org.junit.Test;
 /**
  * The SOAP timesheet service on a domain with work (AssignedDomain: a resource assigned to two
  * tasks of a published project): a SOAP client logs in, reads the resource's timesheet for the
- * week the work starts (both assignments, from the project) and posts hours on one of them: the
- * timesheet is stored for both assignments, and a new session reads the hours back.
+ * week the work starts (both assignments, with their tasks' names, IDs and durations from the
+ * project) and posts hours on one of them: the timesheet is stored for both assignments, and a new
+ * session reads the hours back.
  */
 public class TimesheetJobsTest {
 
@@ -97,7 +99,12 @@ public class TimesheetJobsTest {
             assertEquals("Omega", assignment.getProjectName());
             assertEquals((double) domain.project.getInternalId(), assignment.getProjectIID(), 0);
             tasks.add(Long.valueOf((long) assignment.getTaskIID()));
-            if ((long) assignment.getTaskIID() == domain.write.getInternalId())
+            // the task's fields, from the published project
+            Task task = (long) assignment.getTaskIID() == domain.write.getInternalId() ? domain.write : domain.review;
+            assertEquals(task.getName(), assignment.getName());
+            assertEquals(task.getId(), assignment.getID());
+            assertEquals(task.getDuration() / 3600000.0, assignment.getDuration(), 0.001);
+            if (task == domain.write)
                 write = assignment;
         }
         assertEquals(new TreeSet(Arrays.asList(Long.valueOf(domain.write.getInternalId()), Long.valueOf(domain.review.getInternalId()))), tasks);
