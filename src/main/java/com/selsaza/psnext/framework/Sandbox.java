@@ -629,6 +629,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 list.markLoaded(this);
             }
         }
+        WorkFlowSetupObject workFlows = WorkFlowSetupObject.loadFromDatabase(db);
+        if (workFlows != null)
+            setWorkFlowSetupObject(workFlows);
         fireChange("load");
     }
 
@@ -1863,8 +1866,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("endTransaction", flag);
     }
 
-    public void endWorkFlowsEdit(boolean flag) {
-        fireChange("endWorkFlowsEdit", flag);
+    /** Writes the work flows as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
+    public void endWorkFlowsEdit(boolean done) {
+        getWorkFlowSetup().save(done);
+        fireChange("endWorkFlowsEdit", done);
     }
 
     /** Writes the calendars as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
@@ -8418,9 +8423,16 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /**
      * Reads the setup objects of the load mask that are records of their own rather than setup lists,
      * each through its own loader: the time tracking (0x100), the e-mail setup (0x400000000) and the
-     * security settings (0x400000000000); those of the lock mask are locked for this user.
+     * security settings (0x400000000000) and the work flows (0x100000); those of the lock mask are locked for this user.
      */
     private void loadSetupObjects(long loadMask, long lockMask) throws Throwable {
+        if ((loadMask & 0x100000L) != 0L) {
+            WorkFlowSetupObject workFlows = isServerSide()
+                    ? WorkFlowSetupObject.loadFromDatabase(getDatabase())
+                    : WorkFlowSetupObject.loadCurrent((lockMask & 0x100000L) != 0L);
+            if (workFlows != null)
+                setWorkFlowSetupObject(workFlows);
+        }
         if ((loadMask & 0x100L) != 0L) {
             TimeTrackingObject.loadTimeTrackingSetup(getTimeTracking(), (lockMask & 0x100L) != 0L);
             // The time scale comes in its dummy form; it is bound to this sandbox's scales here.
@@ -9334,6 +9346,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 }
             if ((mask & 0x100L) != 0L)
                 loadObjects(0x100L, false);
+            if ((mask & 0x100000L) != 0L)
+                loadObjects(0x100000L, false);
             if ((mask & 0x200000L) != 0L)
                 loadCurrencies();
         } catch (Throwable e) {

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.util.Properties;
 
 import org.freehep.graphics2d.VectorGraphics;
-import org.freehep.graphicsio.emf.EMFGraphics2D;
 
 public class EMFExportFileType extends org.freehep.graphicsio.emf.EMFExportFileType {
     @Override
@@ -24,7 +23,7 @@ public class EMFExportFileType extends org.freehep.graphicsio.emf.EMFExportFileT
 
 
     /**
-     * Both overloads return the library's EMFGraphics2D for the stream.
+     * Both overloads return this package's EMFGraphics2D rather than the library's own.
      */
     public VectorGraphics getGraphics(final OutputStream os, final Component comp) throws IOException {
         return new EMFGraphics2D(os, comp);

@@ -10,8 +10,8 @@ public class WFStateTreePanel_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "No_State_Selected", "No State Selected" },
-			{ "State_HTML_begin", "State HTML begin" },
-			{ "State_HTML_end", "State HTML end" },
+			{ "State_HTML_begin", "<HTML><B>" },
+			{ "State_HTML_end", "</B></HTML>" },
 		};
 	}
 }

@@ -9,18 +9,23 @@ import com.selsaza.psnext.reports.MChartProvider;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Properties;
 
 import javax.swing.JPanel;
+import javax.swing.JTree;
+
+import org.freehep.graphics2d.VectorGraphics;
 
 import org.junit.Test;
 
 /**
  * The snapshot export (HEPExportDialog's PDF file type, as the dialog calls it once the user chose
- * PDF and a file) writes a drawn chart into a PDF file.
+ * PDF and a file) writes a drawn chart into a PDF file; its EMF file type writes a tree that has no
+ * foreground colour of its own.
  */
 public class PDFExportTest {
 
@@ -48,5 +53,24 @@ public class PDFExportTest {
         assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
         assertTrue(pdf.length > 2000);
         assertTrue(new String(pdf, "ISO-8859-1").contains("%%EOF"));
+    }
+
+    @Test
+    public void treeWithoutForegroundToEmf() throws Exception {
+        JTree tree = new JTree();
+        tree.setForeground(null);
+        tree.setSize(200, 150);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // as EMFExportFileType.exportToFile draws it; device independent: no screen size is asked for
+        VectorGraphics graphics = new EMFExportFileType().getGraphics(out, tree);
+        graphics.setDeviceIndependent(true);
+        graphics.startExport();
+        tree.print(graphics);
+        graphics.endExport();
+        byte[] emf = out.toByteArray();
+        // the EMF header record (type 1) and its " EMF" signature at offset 40
+        assertEquals(1, emf[0]);
+        assertEquals(" EMF", new String(emf, 40, 4, "ISO-8859-1"));
+        assertTrue(emf.length > 1000);
     }
 }
