@@ -1954,12 +1954,13 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         return getInternalId();
     }
 
+    /** Reads the organizations of the server into the tree under org (the callers' fresh copy of the tree). */
     public static void saveOrganization(Organization org) throws Throwable {
-        writeOrganizationTree(org, null);
+        selectOrganizationBlobs(org, -1L, false, null, Util.getCurrentTime());
     }
 
     public static void save(Organization org) throws Throwable {
-        writeOrganizationTree(org, null);
+        saveOrganization(org);
     }
 
     /** Reloads this organization's branch from the server. */

@@ -2719,8 +2719,16 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return batchIssueFields;
     }
 
+    /** The objects a report block of the provider id iterates (FieldIteratorProvider.getIterator), from the report's field iterator. */
     public LinkedNodeList getBlockList(int index) {
-        return (LinkedNodeList) find(LinkedNodeList.class, index);
+        LinkedNodeList list = new LinkedNodeList();
+        Object provider = fieldIteratorProvider != null ? fieldIteratorProvider : currentFieldIterator;
+        if (provider instanceof FieldIteratorProvider) {
+            ExtIterator it = ((FieldIteratorProvider) provider).getIterator(index);
+            while (it != null && it.hasNext())
+                list.add(it.next());
+        }
+        return list;
     }
 
     public SandboxMessenger getBroadcaster() {

@@ -1787,6 +1787,12 @@ public class Project extends PersistentObject
         return name;
     }
 
+    /** The project's name, as lists and chart categories show it. */
+    @Override
+    public String toString() {
+        return getName();
+    }
+
     public String getName10() {
         return name10;
     }

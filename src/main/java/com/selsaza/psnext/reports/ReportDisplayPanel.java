@@ -6928,9 +6928,9 @@ public class ReportDisplayPanel
         loadCannedReport(object, silent);
     }
 
-    /** Rebuilds the trees from the report list. */
+    /** Rebuilds the trees from the report list, the canned report tree from the server's static reports. */
     public void buildTrees() {
-        refreshTrees();
+        loadTreeData();
     }
 
     /** Placements of a filter panel (ReportsUserOptions.panelNames): 0 default, 1 hidden, 2 above the tree, 3 below it, 4 info bar. */

@@ -37,7 +37,7 @@ public class ReportEditMultiFormCell_en extends ListResourceBundle
         { "Value_List_formula_", "Value List formula" },
         { "_No_forms_available_", "Noforms available" },
         { "_Rows_Cols_", "Rows Cols" },
-        { "_Sort_Formula", "Sort Formula" },
+        { "_Sort_Formula", "\"Sort Formula\"" },
         { "applyButton_Text", "Apply" },
         { "bFilterDots", "B Filter Dots" },
         { "bSortByDots", "B Sort By Dots" },

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.framework.AccessControlManager;
+import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.AfterClass;
@@ -65,5 +70,39 @@ public class CannedReportTest {
         List<String> names = listedNames();
         assertEquals(2, names.size());
         assertEquals(true, names.contains("Canned A") && names.contains("Canned B"));
+    }
+
+    /** The Access dialog's Add (AddAccessDialog.getFieldData) reads the server's organization tree into a fresh root. */
+    @Test
+    public void theAccessDialogsAddReadsTheOrganizationTree() throws Throwable {
+        Organization tree = new Organization();
+        tree.setSandbox(admin.sandbox);
+        Organization.saveOrganization(tree);
+        assertEquals(admin.sandbox.getRootOrganization().getInternalId(), tree.getInternalId());
+        assertEquals(admin.sandbox.getRootOrganization().getName(), tree.getName());
+    }
+
+    /** The Reports tab's reload (reloadReports -> buildTrees) fills the static report tree. */
+    @Test
+    public void theReportsTabsTreesHoldTheCannedReports() throws Exception {
+        saveCannedReport("Canned Tree", true);
+        ReportDisplayPanel panel = new ReportDisplayPanel();
+        panel.buildTrees();
+        boolean found = false;
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) findTree(panel, "trStaticReports").getModel().getRoot();
+        for (int i = 0; i < root.getChildCount(); i++)
+            found |= "Canned Tree".equals(((DefaultMutableTreeNode) root.getChildAt(i)).getUserObject().toString());
+        assertEquals(true, found);
+    }
+
+    static JTree findTree(Container parent, String name) {
+        for (Component c : parent.getComponents()) {
+            if (c instanceof JTree && name.equals(c.getName()))
+                return (JTree) c;
+            JTree found = c instanceof Container ? findTree((Container) c, name) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }

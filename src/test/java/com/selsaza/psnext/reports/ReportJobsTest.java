@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
+import com.selsaza.psnext.fieldengine.ExpressionField;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
 import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.Util;
 
 import java.lang.reflect.Field;
@@ -180,6 +183,33 @@ public class ReportJobsTest {
         assertTrue(categories.toString(), categories.contains("Bridge") && categories.contains("Tunnel"));
     }
 
+    /** A matrix block's reference field ([Matrix Ref Project]) iterates the projects the report runs on. */
+    @Test
+    public void theMatrixReferenceIteratesTheReportsProjects() throws Exception {
+        Sandbox sb = admin.sandbox;
+        // the workspace hands its field iterator to the sandbox when the Reports tab is shown
+        sb.currentFieldIterator = selectAllProjects(sb);
+        try {
+            ReportMatrix.MatrixRefField ref = new ReportMatrix.MatrixRefField(sb, 1, new ReportMatrix.MatrixFilter(sb));
+            List<String> names = new ArrayList<String>();
+            for (ExtIterator it = ref.getIterator(sb); it.hasNext();)
+                names.add(((Project) it.next()).getName());
+            assertTrue(names.toString(), names.contains("Bridge") && names.contains("Tunnel"));
+        } finally {
+            sb.currentFieldIterator = null;
+        }
+    }
+
+    /** The block dialog (Edit Block on a project row) starts its group-by and sort formulas from these texts. */
+    @Test
+    public void theBlockDialogsDefaultFormulasParse() {
+        Sandbox sb = admin.sandbox;
+        ExpressionField groupBy = new ExpressionField(sb, 1, -96, 2, FieldDataOperator.getParentOperator());
+        assertTrue(groupBy.tryParse(sb, sb.getProvider(1), BlockEditPanel.bundle.getString("_Group_By")));
+        ExpressionField sortBy = new ExpressionField(sb, 1, -98, 2, FieldDataOperator.getParentOperator());
+        assertTrue(sortBy.tryParse(sb, sb.getProvider(1), BlockEditPanel.bundle.getString("_Sort_Formula")));
+    }
+
     @Test
     public void theBarChartOfProjectsShowsEachProject() throws Exception {
         Sandbox sb = admin.sandbox;
@@ -191,7 +221,8 @@ public class ReportJobsTest {
         DataCaptureChart.Vector2D series = (DataCaptureChart.Vector2D) ((ChartProvider.SeriesParams) chart.series.get(0)).userData;
         List<String> categories = new ArrayList<String>();
         for (Object x : series.xValues)
-            categories.add(((com.selsaza.psnext.projectplanner.Project) x).getName());
+            // the category label the chart draws (FormattedBarModel.dumpValue of the x value)
+            categories.add(x.toString());
         assertTrue(categories.toString(), categories.contains("Bridge") && categories.contains("Tunnel"));
         assertEquals(series.xValues.size(), series.yValues.size());
     }
