@@ -365,6 +365,9 @@ public class CollaborationDataCache
             ForumTopicTree projects = new ForumTopicTree(false);
             projects.populate(false, viewPrivate, true, viewPrivate, true);
 
+            // The organization tree serves both views: its load flags the organizations holding
+            // documents, this one those holding issues.
+            Client.getOrgHierarchyManager().loadHierarchy(false);
             ForumTopicTree organizations = new ForumTopicTree(true);
             ((ForumTreeNode) organizations.getRoot()).isOrganization = true;
             if (!organizations.loadOrganizations(true, allOrganizations, viewPrivate))

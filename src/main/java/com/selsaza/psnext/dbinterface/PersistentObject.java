@@ -4561,7 +4561,8 @@ public abstract class PersistentObject implements Serializable
                         }
                     } else if (subRequestType.equals("Unlock")) {
                         int recsUnlocked = po.unlock(db, sessionData);
-                        if (recsUnlocked != 1) {
+                        // a record no longer locked (an immediate update already unlocked it) is left as it is
+                        if (recsUnlocked > 1) {
                             String msg = exceptionLoc + "  " + recsUnlocked + " records were unlocked.";
                             dbExc = new DBInterfaceException(null, po, msg);
                             dbExceptions.add(dbExc);

@@ -1169,7 +1169,7 @@ public class AccessControlManager {
    }
 
    public static AccessControlManager forOrganizations () {
-      return orgSetupManager ();
+      return orgIssueManager ();
    }
 
    public static AccessControlManager forCostItems () {

@@ -4451,8 +4451,13 @@ public class Grid extends JPanel {
                 return;
             }
             if (e.getClickCount() >= 2) {
-                if (!handleDoubleClick(e) && isEditTrigger(e) && startEditing(row, col, e))
+                if (handleDoubleClick(e))
+                    return;
+                if (isEditTrigger(e) && startEditing(row, col, e))
                     forwardToEditor(e);
+                else if (!isCellEditable(row, col) && Grid.this instanceof GridCellExpander
+                        && !((GridCellExpander) Grid.this).canCollapseRow(row, col))
+                    ((GridCellExpander) Grid.this).canExpandRow(row, col); // a row that has no editor opens or closes
                 return;
             }
             // the editor decides whether a single click starts it (a combo box on the focused cell,
