@@ -15,6 +15,6 @@ public class AutoFitColsAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "AutoFitColsDescription", "Auto Fit Cols Description" },
-        { "AutoFitColsName", "Auto Fit Cols Name" },
+        { "AutoFitColsName", "Auto-Fit Columns" },
     };
 }

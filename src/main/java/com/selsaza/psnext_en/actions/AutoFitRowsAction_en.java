@@ -15,6 +15,6 @@ public class AutoFitRowsAction_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "AutoFitRowsDescription", "Auto Fit Rows Description" },
-        { "AutoFitRowsName", "Auto Fit Rows Name" },
+        { "AutoFitRowsName", "Auto-Fit Rows" },
     };
 }

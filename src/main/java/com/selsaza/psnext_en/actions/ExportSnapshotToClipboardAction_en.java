@@ -14,6 +14,6 @@ public class ExportSnapshotToClipboardAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "SnapshotClipToolName", "Snapshot Clip Tool Name" },
+        { "SnapshotClipToolName", "Snapshot to Clipboard" },
     };
 }

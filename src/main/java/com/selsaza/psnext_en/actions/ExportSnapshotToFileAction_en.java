@@ -14,6 +14,6 @@ public class ExportSnapshotToFileAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "SnapshotFileToolName", "Snapshot File Tool Name" },
+        { "SnapshotFileToolName", "Snapshot to File" },
     };
 }

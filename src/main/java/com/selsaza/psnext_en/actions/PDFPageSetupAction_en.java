@@ -14,6 +14,6 @@ public class PDFPageSetupAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "PageSetupPDFToolName", "Page Setup PDFTool Name" },
+        { "PageSetupPDFToolName", "PDF Page Setup" },
     };
 }

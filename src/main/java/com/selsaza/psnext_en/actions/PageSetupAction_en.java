@@ -14,6 +14,6 @@ public class PageSetupAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "PageSetupGenToolName", "Page Setup Gen Tool Name" },
+        { "PageSetupGenToolName", "Page Setup" },
     };
 }

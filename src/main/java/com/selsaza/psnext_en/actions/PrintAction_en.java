@@ -14,6 +14,6 @@ public class PrintAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "PrintPrinterToolName", "Print Printer Tool Name" },
+        { "PrintPrinterToolName", "Print" },
     };
 }

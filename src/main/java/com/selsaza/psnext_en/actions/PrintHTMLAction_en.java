@@ -14,6 +14,6 @@ public class PrintHTMLAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "PrintHTMLToolName", "Print HTMLTool Name" },
+        { "PrintHTMLToolName", "Print to HTML" },
     };
 }

@@ -14,6 +14,6 @@ public class PrintPDFAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "PrintPDFToolName", "Print PDFTool Name" },
+        { "PrintPDFToolName", "Print to PDF" },
     };
 }

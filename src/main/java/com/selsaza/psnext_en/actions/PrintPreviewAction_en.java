@@ -14,6 +14,6 @@ public class PrintPreviewAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "PrintPrevToolName", "Print Prev Tool Name" },
+        { "PrintPrevToolName", "Print Preview" },
     };
 }

@@ -14,6 +14,6 @@ public class PrinterPageSetupAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "PageSetupPrinterToolName", "Page Setup Printer Tool Name" },
+        { "PageSetupPrinterToolName", "Printer Page Setup" },
     };
 }

@@ -18,7 +18,7 @@ public class ForumAttachmentPanel_en extends ListResourceBundle
         { "ConfirmDelete", "Confirm Delete" },
         { "Confirm_overwrite", "Confirm overwrite" },
         { "Delete", "Delete" },
-        { "DeleteWarning", "Delete Warning" },
+        { "DeleteWarning", "Delete the attachment \"{0}\"?" },
         { "File_Not_Found", "File Not Found" },
         { "File_Not_Found1", "File Not Found" },
         { "File_and_bytesize_html", "File and bytesize html" },

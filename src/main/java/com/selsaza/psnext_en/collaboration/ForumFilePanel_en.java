@@ -25,7 +25,7 @@ public class ForumFilePanel_en extends ListResourceBundle
         { "Document_type_", "Document type:" },
         { "Edit_File_Description", "Edit File Description" },
         { "Exception_sending_work_flow", "Exception sending work flow" },
-        { "File_Open_Desc", "File Open Desc" },
+        { "File_Open_Desc", "Open the file" },
         { "File_not_loaded", "File not loaded" },
         { "KEY2", "KEY" },
         { "Since_it_was_loaded_this", "Since it was loaded this" },

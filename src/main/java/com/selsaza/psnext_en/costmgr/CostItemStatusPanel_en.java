@@ -16,7 +16,7 @@ public class CostItemStatusPanel_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Active_CostItem", "Active Cost Item" },
         { "CostItem_Filter_Off", "Cost Item Filter Off" },
-        { "CostLabel", "Cost Label" },
+        { "CostLabel", "Cost Item:" },
         { "Next_CostItem", "Next Cost Item" },
         { "Previous_CostItem", "Previous Cost Item" },
         { "SetCostItemFilt", "Set Cost Item Filter" },

@@ -17,7 +17,7 @@ public class SynchronizeProjectsDialog_en extends ListResourceBundle
         { "<<Remove", "<<Remove" },
         { "Add>>", "Add>>" },
         { "Available_Resources", "Available Resources" },
-        { "Capacity_Calc_Title", "Capacity Calc Title" },
+        { "Capacity_Calc_Title", "Capacity Calculation" },
         { "Drum_Resources", "Drum Resources" },
         { "Interleav_drum_resources_between", "Interleav drum resources between" },
         { "Invalid_0_value", "Invalid {0} value" },

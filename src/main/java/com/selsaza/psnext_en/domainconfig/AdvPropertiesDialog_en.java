@@ -22,7 +22,7 @@ public class AdvPropertiesDialog_en extends ListResourceBundle {
             { "Password_hashing_changed_prompt", "Password hashing changed prompt" },
             { "Password_salting_changed_prompt", "Password salting changed prompt" },
             { "Prop_name_in_use", "Prop name in use" },
-            { "Property_Name", "Property Name" },
+            { "Property_Name", "Property" },
             { "Property_Value", "Property Value" },
             { "Save_properties", "Save properties" },
             { "Domain_properties", "Domain properties" },

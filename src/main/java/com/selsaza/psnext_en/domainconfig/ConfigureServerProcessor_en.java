@@ -7,7 +7,7 @@ public class ConfigureServerProcessor_en extends ListResourceBundle {
     protected Object[][] getContents() {
         return new Object[][] {
             { "Authenticate_Data_Bad_Host", "Authenticate Data Bad Host" },
-            { "Authenticate_Data_HTTPIO_Error", "Authenticate Data HTTPIO Error" },
+            { "Authenticate_Data_HTTPIO_Error", "The server could not be reached to authenticate the data." },
             { "Authenticate_Data_IOERROR", "Authenticate Data IOERROR" },
             { "Authenticate_Data_NoSuchMethod", "Authenticate Data NoSuchMethod" },
             { "Backing_up_table_0_", "Backing up table {0}: " },

@@ -13,11 +13,11 @@ public class XMLLicense_en extends ListResourceBundle {
             { "Error_JAXP_DocumentBuilderFactory1", "Error JAXP DocumentBuilderFactory" },
             { "Exception_caught_in_XMLLicense_importXML_n", "Exception caught in XMLLicense importXML\n" },
             { "File_not_found_Path_name", "File not found Path name" },
-            { "Format_Error", "Format Error" },
+            { "Format_Error", "The license file is not in the expected format." },
             { "IOException", "Input or output error: " },
             { "Line_number", "Line number" },
-            { "Token_Format_Error", "Token Format Error" },
-            { "Unknown_Error", "Unknown Error" },
+            { "Token_Format_Error", "The token value is not in the expected format." },
+            { "Unknown_Error", "An unknown error occurred while reading the license file." },
             { "UnsupportedEncodingException", "Unsupported encoding: " },
         };
     }

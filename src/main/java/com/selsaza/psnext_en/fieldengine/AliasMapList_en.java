@@ -9,17 +9,17 @@ public class AliasMapList_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "AliasDefaultName", "Alias Default Name" },
+			{ "AliasDefaultName", "Alias Map" },
 			{ "Alias_Map_Properties_Dlg", "Alias Map Properties" },
-			{ "ByLocaleAliasName", "By Locale Alias Name" },
-			{ "CannotDeleteMsg", "Cannot Delete Msg" },
-			{ "CopyName", "Copy Name" },
-			{ "DeleteConfirmMsg", "Delete Confirm Msg" },
-			{ "DupeRenamedMsg", "Dupe Renamed Msg" },
-			{ "GlobalAliasName", "Global Alias Name" },
-			{ "NoneAliasName", "None Alias Name" },
+			{ "ByLocaleAliasName", "By Locale" },
+			{ "CannotDeleteMsg", "The built-in alias map \"{0}\" cannot be deleted." },
+			{ "CopyName", "Copy" },
+			{ "DeleteConfirmMsg", "Delete the alias map \"{0}\" and its {1} aliases?" },
+			{ "DupeRenamedMsg", "An alias map named \"{0}\" already exists; the copy was named \"{1}\"." },
+			{ "GlobalAliasName", "Global" },
+			{ "NoneAliasName", "None" },
 			{ "PreferredAliasCheckbox", "Preferred Alias Checkbox" },
-			{ "UnknownAliasName", "Unknown Alias Name" },
+			{ "UnknownAliasName", "Unknown" },
 		};
 	}
 }

@@ -15,7 +15,7 @@ public class ExpressionField_en extends ListResourceBundle
 			{ "DefaultFormulaName", "Default Formula Name" },
 			{ "Formula_0_currently", "Formula {0} currently holds text and cannot be used in another formula" },
 			{ "FuncRequiresArgs", "The function {0} requires arguments" },
-			{ "InternalError", "Internal Error" },
+			{ "InternalError", "An internal error occurred while evaluating the formula." },
 			{ "MissingRightParen", "Missing right parenthesis after {0}" },
 			{ "MissingValue", "A value is missing" },
 			{ "UnexpectedOp", "Unexpected operator {0}" },

@@ -9,7 +9,7 @@ public class FieldIteratorProvider_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "AllPeriodCalendarName", "All Period Calendar Name" },
+			{ "AllPeriodCalendarName", "All Periods" },
 			{ "Children_Only", "Children Only" },
 			{ "Cost_Items_", "Cost Items" },
 			{ "Job_Classifications_", "Job Classifications" },

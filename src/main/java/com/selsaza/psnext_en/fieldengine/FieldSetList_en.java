@@ -12,7 +12,7 @@ public class FieldSetList_en extends ListResourceBundle
 			{ "All", "All" },
 			{ "Data_Kind", "Data Kind" },
 			{ "Data_Type", "Data Type" },
-			{ "DefaultFieldSetName", "Default Field Set Name" },
+			{ "DefaultFieldSetName", "Field Set" },
 			{ "Field_Type", "Field Type" },
 			{ "Normal", "Normal" },
 			{ "Special", "Special" },

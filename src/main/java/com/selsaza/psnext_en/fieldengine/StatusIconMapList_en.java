@@ -9,7 +9,7 @@ public class StatusIconMapList_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "DefaultStatusIconName", "Default Status Icon Name" },
+			{ "DefaultStatusIconName", "Status Icons" },
 			{ "Icon_Map_0_is_used_by_1_", "Icon Map {0} is used by {1}" },
 		};
 	}

@@ -9,7 +9,7 @@ public class UserField_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "BadFormulaTypeMsg", "Bad Formula Type Msg" },
+			{ "BadFormulaTypeMsg", "The formula's result type does not match the field's type." },
 			{ "Bad_data_format", "Bad data format" },
 			{ "Bad_data_format1", "Bad data format" },
 			{ "Bad_data_format2", "Bad data format" },
@@ -22,7 +22,7 @@ public class UserField_en extends ListResourceBundle
 			{ "Organization_chooser", "Organization chooser" },
 			{ "Select_Resource", "Select Resource" },
 			{ "Select_User_Dlg_Title", "Select User" },
-			{ "SelfRefError", "Self Ref Error" },
+			{ "SelfRefError", "A field's formula cannot refer to the field itself." },
 			{ "Users", "Users" },
 			{ "Values_for", "Values for" },
 		};

@@ -10,7 +10,7 @@ public class ViewFieldListProvider_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "A_database_error_was_encountered", "A database error was encountered" },
-			{ "NewFieldName", "New Field Name" },
+			{ "NewFieldName", "New Field" },
 		};
 	}
 }

@@ -29,7 +29,7 @@ public class ColorDrawerEditor_en extends ListResourceBundle
         { "cbLineStyle", "Cb Line Style" },
         { "panelBorderColor", "Panel Border Color" },
         { "panelFillColor", "Panel Fill Color" },
-        { "ColorLabel", "Color Label" },
-        { "FillLabel", "Fill Label" },
+        { "ColorLabel", "Color:" },
+        { "FillLabel", "Fill:" },
     };
 }

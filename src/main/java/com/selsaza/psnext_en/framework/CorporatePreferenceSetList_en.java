@@ -19,6 +19,6 @@ public class CorporatePreferenceSetList_en extends ListResourceBundle
         { "CorpPrefSets", "Corporate Preference Sets" },
         { "PSNext", "The program" },
         { "Set", "Set" },
-        { "CorpSetName", "Corp Set Name" },
+        { "CorpSetName", "Preference set name:" },
     };
 }

@@ -15,7 +15,7 @@ public class EmailNamedItemList_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Confirm_Delete", "Confirm Delete" },
-        { "Confirm_Delete_Title", "Confirm Delete Title" },
+        { "Confirm_Delete_Title", "Confirm Delete" },
         { "Unique_name", "Unique name" },
     };
 }

@@ -40,7 +40,7 @@ public class GlobalOptionDialogPlugin_en extends ListResourceBundle
         { "Use_large_icons_for_toolbars", "Use large icons for toolbars" },
         { "Use_local_data_cache_for_fast", "Use local data cache for fast" },
         { "docDirBrowse", "Doc Dir Browse" },
-        { "docDirLabel", "Doc Dir Label" },
+        { "docDirLabel", "Document folder:" },
         { "lz_mode", "lz mode" },
         { "lz_ref", "lz ref" },
         { "showNavbarLabels", "Show Navbar Labels" },

@@ -25,7 +25,7 @@ public class LaunchPanel_en extends ListResourceBundle
         { "bLaunchAppDots", "B Launch App Dots" },
         { "bURLDots", "B URLDots" },
         { "formula", "Formula" },
-        { "launchLabel", "Launch Label" },
+        { "launchLabel", "Launch:" },
         { "none", "None" },
         { "parameters", "Parameters" },
         { "text", "Text" },

@@ -23,7 +23,7 @@ public class MatrixLookupDefDialog_en extends ListResourceBundle
         { "Help", "Help" },
         { "Interval_Size_", "Interval Size" },
         { "Interval_Size_2", "Interval Size {2}" },
-        { "Matrix_Name_", "Matrix Name" },
+        { "Matrix_Name_", "Matrix name:" },
         { "Maxtrix_Lookup_Definition", "Maxtrix Lookup Definition" },
         { "OK", "OK" },
         { "Row_Ranges", "Row Ranges" },

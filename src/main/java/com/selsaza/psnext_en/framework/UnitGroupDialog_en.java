@@ -15,7 +15,7 @@ public class UnitGroupDialog_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Base_Unit_Description_", "Base Unit Description" },
-        { "Base_Unit_Label_", "Base Unit Label" },
+        { "Base_Unit_Label_", "Base unit label:" },
         { "Can_not_have_blank_unit_group", "Can not have blank unit group" },
         { "Can_not_have_duplicated_unit", "Can not have duplicated unit" },
         { "Cancel", "Cancel" },

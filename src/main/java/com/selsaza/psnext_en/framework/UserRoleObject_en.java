@@ -27,6 +27,6 @@ public class UserRoleObject_en extends ListResourceBundle
         { "System_Administrator", "System Administrator" },
         { "Team_Member", "Team Member" },
         { "User_Administrator", "User Administrator" },
-        { "DefaultRoleName", "Default Role Name" },
+        { "DefaultRoleName", "New Workspace" },
     };
 }

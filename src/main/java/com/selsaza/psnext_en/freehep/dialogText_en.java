@@ -23,7 +23,7 @@ public class dialogText_en extends ListResourceBundle
         { "PSNext1", "Report" },
         { "PSNext_PDF_Print", "Report PDF Print" },
         { "PSNext_pdf", "Report pdf" },
-        { "PrintMsgDlgTitle", "Print Msg" },
+        { "PrintMsgDlgTitle", "Print" },
         { "maximumDecimalDigits", "1" },
         { "unitsPerHundredInchesFactor", "100" },
     };

@@ -15,7 +15,7 @@ public class FieldDrawerGrid_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Category", "Category" },
-        { "DiffTypesMsg", "Diff Types Msg" },
+        { "DiffTypesMsg", "The selected fields are not all of the same type." },
         { "Field", "Field" },
         { "Style", "Style" },
     };

@@ -14,7 +14,7 @@ public class ExportXML_en extends ListResourceBundle
 			{ "Export_type_not_supplied_to", "Export type not supplied to" },
 			{ "Export_unsuccessful_null_sandbox", "Export unsuccessful null sandbox" },
 			{ "Invalid_path_name_supplied", "Invalid path name supplied" },
-			{ "NonProject_Call_Error", "Non Project Call Error" },
+			{ "NonProject_Call_Error", "Non-project charges cannot be exported this way." },
 			{ "Select_XML_Export_File", "Select XML Export File" },
 		};
 	}

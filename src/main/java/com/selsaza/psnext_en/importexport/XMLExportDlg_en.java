@@ -14,7 +14,7 @@ public class XMLExportDlg_en extends ListResourceBundle
         { "Help", "Help" },
         { "OK", "OK" },
         { "Scenario_", "Scenario" },
-        { "UniqueNameError", "Unique Name Error" },
+        { "UniqueNameError", "This name is already used. Please enter a unique name." },
         { "XML_Export_Options", "XML Export Options" },
         { "cbScenario", "Scenario" },
         { "explanationText", "Explanation" },

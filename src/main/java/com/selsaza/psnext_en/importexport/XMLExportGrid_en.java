@@ -9,12 +9,12 @@ public class XMLExportGrid_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-        { "BlankCol", "Blank Col" },
+        { "BlankCol", " " },
         { "Clear", "Clear" },
-        { "Element_Name", "Element Name" },
+        { "Element_Name", "Element" },
         { "Node", "Node" },
-        { "Section_Name", "Section Name" },
-        { "Tag_Name", "Tag Name" },
+        { "Section_Name", "Section" },
+        { "Tag_Name", "Tag" },
 		};
 	}
 }

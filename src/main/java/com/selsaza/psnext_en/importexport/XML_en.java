@@ -9,7 +9,7 @@ public class XML_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "ExtendAttributeInfo", "Extend Attribute Info" },
+			{ "ExtendAttributeInfo", "Extended attributes" },
 			{ "Kind_Dated", "Kind Dated" },
 			{ "Kind_Distr", "Distribution" },
 			{ "Kind_List", "Kind List" },

@@ -18,7 +18,7 @@ public class BatchEmailFrame_en extends ListResourceBundle
 			{ "Missing_ServletURL", "Missing Servlet URL" },
 			{ "PSNextBatchEmail_must_have", "The program Batch Email must have" },
 			{ "PSNext_Batch_Email_Utility", "The program batch email utility" },
-			{ "ServletURLLabel", "Servlet URL Label" },
+			{ "ServletURLLabel", "Servlet URL:" },
 			{ "Servlet_URL_", "Servlet URL" },
 			{ "Successful_Batch_Email_Initiation", "Successful batch email initiation" },
 			{ "_About_PSNext_Batch_Email", "About the program batch email" },

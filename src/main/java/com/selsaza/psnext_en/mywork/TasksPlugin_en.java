@@ -35,7 +35,7 @@ public class TasksPlugin_en extends ListResourceBundle
         { "Show_Task", "Show Task" },
         { "Show_Tasks", "Show Tasks" },
         { "Tasks", "Tasks" },
-        { "savePrompt", "Save Prompt" },
+        { "savePrompt", "Save changes to the tasks?" },
         { "Tasks_Tip", "Tasks" },
         { "_Task", "Task" },
     };

@@ -15,7 +15,7 @@ public class TimesheetGridDataModel_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Actual_", "Actual:" },
-        { "ActualsDesc_Tip", "Actuals Desc" },
+        { "ActualsDesc_Tip", "Actual units" },
         { "Corrections_", "Corrections:" },
         { "Days", "Days" },
         { "Hours", "Hours" },

@@ -14,7 +14,7 @@ public class NodeGrid_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "NoMoveOffGridMsg", "No Move Off Grid Msg" },
-        { "NoMoveOnOthersMsg", "No Move On Others Msg" },
+        { "NoMoveOffGridMsg", "A node cannot be moved off the grid." },
+        { "NoMoveOnOthersMsg", "A node cannot be moved onto another node." },
     };
 }

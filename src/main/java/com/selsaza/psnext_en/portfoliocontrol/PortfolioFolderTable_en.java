@@ -14,6 +14,6 @@ public class PortfolioFolderTable_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "rootName", "Root Name" },
+        { "rootName", "All Portfolio Folders" },
     };
 }

@@ -15,6 +15,6 @@ public class AssignmentDistrView_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Category", "Category" },
-        { "FieldCol", "Field Col" },
+        { "FieldCol", "Field" },
     };
 }

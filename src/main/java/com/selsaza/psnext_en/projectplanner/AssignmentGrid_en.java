@@ -14,9 +14,9 @@ public class AssignmentGrid_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "HasActMsg", "Has Act Msg" },
-        { "HasBaseMsg", "Has Base Msg" },
-        { "NoRightDelActMsg", "No Right Del Act Msg" },
-        { "NoRightDelBaseMsg", "No Right Del Base Msg" },
+        { "HasActMsg", "This assignment has actuals. Delete it anyway?" },
+        { "HasBaseMsg", "This assignment has baseline values. Delete it anyway?" },
+        { "NoRightDelActMsg", "You do not have the right to delete assignments that have actuals." },
+        { "NoRightDelBaseMsg", "You do not have the right to delete assignments that have baseline values." },
     };
 }

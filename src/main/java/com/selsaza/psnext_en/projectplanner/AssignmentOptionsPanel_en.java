@@ -25,7 +25,7 @@ public class AssignmentOptionsPanel_en extends ListResourceBundle
         { "ClearReqLaborBtn", "Clear Req Labor" },
         { "Default_distribution", "Default distribution" },
         { "Distributed_actual_entry", "Distributed actual entry" },
-        { "DuringApprovalTitle", "During Approval Title" },
+        { "DuringApprovalTitle", "During Approval" },
         { "FixedDura", "Fixed Duration" },
         { "FixedDuraEff", "Fixed Duration and Effort" },
         { "FixedEffRate", "Fixed Eff Rate" },

@@ -16,13 +16,13 @@ public class DefaultFieldDrawerDialog_en extends ListResourceBundle
     static final Object[][] contents = {
         { "CancelBtn", "Cancel" },
         { "FieldBtn", "Field" },
-        { "FieldTitle", "Field Title" },
+        { "FieldTitle", "Field" },
         { "FontBorder", "Font Border" },
         { "GraphBtn", "Graph" },
-        { "GraphDataTab", "Graph Data Tab" },
+        { "GraphDataTab", "Graph Data" },
         { "Help", "Help" },
         { "OKBtn", "OK" },
-        { "OptionsTab", "Options Tab" },
+        { "OptionsTab", "Options" },
         { "cbField", "Cb Field" },
     };
 }

@@ -15,14 +15,14 @@ public class DistrFieldsEditPanel_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "", "" },
-        { "FieldCol", "Field Col" },
+        { "FieldCol", "Field" },
         { "Rows_fields", "Rows fields" },
         { "delete_Tip", "Delete" },
         { "fldOther.dlgOptions.tabDistribution.Field", "Field" },
         { "insertBefore_Tip", "Insert Before" },
-        { "FormatLabel", "Format Label" },
+        { "FormatLabel", "Format:" },
         { "HideZeroes", "Hide Zeroes" },
         { "TimeLabelBox", "Time Label Box" },
-        { "TimeScaleLabel", "Time Scale Label" },
+        { "TimeScaleLabel", "Time scale:" },
     };
 }

@@ -19,7 +19,7 @@ public class DistrViewPrefPlugin_en extends ListResourceBundle
         { "DistrTab", "Distribution" },
         { "Filters_and_Sorting", "Filters and Sorting" },
         { "Projects", "Projects" },
-        { "SprdShtTab", "Sprd Sht Tab" },
+        { "SprdShtTab", "Spreadsheet" },
         { "Page_Setup", "Page Setup" },
     };
 }

@@ -20,10 +20,10 @@ public class ExpressionEditDialog_en extends ListResourceBundle
         { "CommentBtn", "Comment" },
         { "CommentDlgTitle", "Comment" },
         { "EditExpDlg", "Edit Exp" },
-        { "ExpressionNameLabel", "Expression Name Label" },
+        { "ExpressionNameLabel", "Name:" },
         { "HelpBtn", "Help" },
         { "InspectExpDlg", "Inspect Exp" },
         { "OKBtn", "OK" },
-        { "UniqueNameMsg", "Unique Name" },
+        { "UniqueNameMsg", "The name \"{0}\" is already used. Please enter a unique name." },
     };
 }

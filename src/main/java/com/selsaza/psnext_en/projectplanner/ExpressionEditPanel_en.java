@@ -17,7 +17,7 @@ public class ExpressionEditPanel_en extends ListResourceBundle
         { "", "" },
         { "BadTypeMsg", "Bad Type" },
         { "Field_description", "Field description" },
-        { "FieldsTitle1", "Fields Title" },
+        { "FieldsTitle1", "Fields" },
         { "Filtering_by", "Filtering by" },
         { "FuncArgs", "Func Args" },
         { "FunctionsBtn", "Functions" },

@@ -14,8 +14,8 @@ public class FilterEditDialog_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "BlankFilterNameMsg", "Blank Filter Name" },
-        { "BlankPortfolioNameMsg", "Blank Portfolio Name" },
+        { "BlankFilterNameMsg", "Please enter a name for the filter." },
+        { "BlankPortfolioNameMsg", "Please enter a name for the portfolio." },
         { "CancelBtn", "Cancel" },
         { "CloseBtn", "Close" },
         { "CommentBtn", "Comment" },
@@ -24,20 +24,20 @@ public class FilterEditDialog_en extends ListResourceBundle
         { "EditFilterDlgPort", "Edit Filter" },
         { "Exposed_Fields_Filter", "Exposed Fields Filter" },
         { "Exposed_Fields_Filters_must", "Exposed Fields Filters must" },
-        { "FilterNameLabel", "Filter Name Label" },
+        { "FilterNameLabel", "Filter name:" },
         { "FilterNameLabelPort", "Filter Name Label Port" },
-        { "FreehandTab", "Freehand Tab" },
+        { "FreehandTab", "Freehand" },
         { "HelpBtn", "Help" },
         { "InspectFilterDlg", "Inspect Filter" },
         { "InspectFilterDlgPort", "Inspect Filter" },
         { "NewFilterDlgPort", "New Filter" },
         { "NotRowRepresentableMsg", "Not Row Representable" },
         { "OKBtn", "OK" },
-        { "RowEntryTab", "Row Entry Tab" },
+        { "RowEntryTab", "Row Entry" },
         { "The_current_filter_cannot", "The current filter cannot" },
         { "The_current_filter_has_errors", "The current filter has errors" },
         { "This_filter_references_project", "This filter references project" },
-        { "UniqueNameMsg", "Unique Name" },
-        { "UniquePortfolioNameMsg", "Unique Portfolio Name" },
+        { "UniqueNameMsg", "A filter named \"{0}\" already exists. Please enter a unique name." },
+        { "UniquePortfolioNameMsg", "A portfolio named \"{0}\" already exists. Please enter a unique name." },
     };
 }

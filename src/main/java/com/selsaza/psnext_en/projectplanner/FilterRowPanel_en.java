@@ -16,7 +16,7 @@ public class FilterRowPanel_en extends ListResourceBundle
     static final Object[][] contents = {
         { "And_Or", "And Or" },
         { "BadSQLWarningMsg", "Bad SQLWarning" },
-        { "BadSQLWarningTitle", "Bad SQLWarning Title" },
+        { "BadSQLWarningTitle", "Incompatible Types" },
         { "Bad_And_Or_value", "Bad And Or value" },
         { "Delete", "Delete" },
         { "Field", "Field" },

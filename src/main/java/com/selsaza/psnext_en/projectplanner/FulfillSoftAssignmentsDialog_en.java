@@ -26,7 +26,7 @@ public class FulfillSoftAssignmentsDialog_en extends ListResourceBundle
         { "ResNotExistMsg", "Resource Not Exist" },
         { "ResNotInOrgsMsg", "Resource Not In Orgs" },
         { "SameResOnEqualAsgns", "Same Resource On Equal Asgns" },
-        { "SelectedTasksLabel", "Selected Tasks Label" },
-        { "UseCol", "Use Col" },
+        { "SelectedTasksLabel", "Selected tasks:" },
+        { "UseCol", "Use" },
     };
 }

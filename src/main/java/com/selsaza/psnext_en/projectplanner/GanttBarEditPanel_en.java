@@ -15,10 +15,10 @@ public class GanttBarEditPanel_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "", "" },
-        { "CategoryLabel", "Category Label" },
+        { "CategoryLabel", "Category:" },
         { "Delete_Tip", "Delete" },
         { "Field_used_for_the_Completed", "Field used for the Completed" },
-        { "FilterCol", "Filter Col" },
+        { "FilterCol", "Filter" },
         { "FiltersBox", "Filters Box" },
         { "InsertBefore_Tip", "Insert Before" },
         { "StyleBox", "Style Box" },

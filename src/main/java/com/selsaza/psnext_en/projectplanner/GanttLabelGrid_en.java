@@ -15,8 +15,8 @@ public class GanttLabelGrid_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "BottomRgn", "Bottom Rgn" },
-        { "FieldCol", "Field Col" },
-        { "LabelCol", "Label Col" },
+        { "FieldCol", "Field" },
+        { "LabelCol", "Label" },
         { "LeftRgn", "Left Rgn" },
         { "RightRgn", "Right Rgn" },
         { "TopRgn", "Top Rgn" },

@@ -14,18 +14,18 @@ public class GanttOverrideDialog_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "BarTab", "Bar Tab" },
+        { "BarTab", "Bar" },
         { "CancelBtn", "Cancel" },
-        { "GanttOverrideTitle", "Gantt Override Title" },
+        { "GanttOverrideTitle", "Gantt Overrides" },
         { "HelpBtn", "Help" },
-        { "LabelTab", "Label Tab" },
+        { "LabelTab", "Label" },
         { "OkBtn", "Ok" },
         { "OverrideBarBtn", "Override Bar" },
         { "OverrideLabelBtn", "Override Label" },
         { "OverrideLabelFontBtn", "Override Label Font" },
         { "OverrideSymbolBtn", "Override Symbol" },
         { "OverrideTextBtn", "Override Text" },
-        { "SymbolTab", "Symbol Tab" },
-        { "TextTab", "Text Tab" },
+        { "SymbolTab", "Symbol" },
+        { "TextTab", "Text" },
     };
 }

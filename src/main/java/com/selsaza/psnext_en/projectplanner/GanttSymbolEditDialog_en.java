@@ -14,22 +14,22 @@ public class GanttSymbolEditDialog_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "BorderLabel", "Border Label" },
+        { "BorderLabel", "Border:" },
         { "BuiltInBtn", "Built In" },
         { "CancelBtn", "Cancel" },
         { "ChooseColorDlg", "Choose Color" },
         { "FileSymBtn", "File Sym" },
-        { "FillLabel", "Fill Label" },
+        { "FillLabel", "Fill:" },
         { "Graphics_files", "Graphics files" },
         { "HelpBtn", "Help" },
-        { "ImageLoadErrMsg", "Image Load Err" },
-        { "LoadSymbolTitle", "Load Symbol Title" },
+        { "ImageLoadErrMsg", "The image could not be loaded: " },
+        { "LoadSymbolTitle", "Load Symbol" },
         { "OKBtn", "OK" },
         { "S_elect_", "S elect" },
         { "SampleBox", "Sample Box" },
         { "SelectBtn", "Select" },
         { "SelectImageBtn", "Select Image" },
         { "Symbol", "Symbol" },
-        { "SymbolLabel", "Symbol Label" },
+        { "SymbolLabel", "Symbol:" },
     };
 }

@@ -14,10 +14,10 @@ public class GanttTextStyleEditPanel_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "FontColorCol", "Font Color Col" },
+        { "FontColorCol", "Font Color" },
         { "FontDlg", "Font" },
-        { "LevelCol", "Level Col" },
+        { "LevelCol", "Level" },
         { "Spreadsheet_Body_", "Spreadsheet Body" },
-        { "Spreadsheet_Header_", "Spreadsheet Header" },
+        { "Spreadsheet_Header_", "Spreadsheet header:" },
     };
 }

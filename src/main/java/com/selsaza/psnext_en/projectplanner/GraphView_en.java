@@ -16,15 +16,15 @@ public class GraphView_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Filters", "Filters" },
         { "Graph", "Graph" },
-        { "GraphDataTab", "Graph Data Tab" },
+        { "GraphDataTab", "Graph Data" },
         { "Graphs", "Graphs" },
         { "HorzGridCheckBox", "Horz Grid Check Box" },
         { "LinesBox", "Lines Box" },
         { "No_compatible_plot_found", "No compatible plot found" },
-        { "OptionsTab", "Options Tab" },
+        { "OptionsTab", "Options" },
         { "Page_Setup", "Page Setup" },
-        { "SeriesCol", "Series Col" },
-        { "TimeAxisTab", "Time Axis Tab" },
+        { "SeriesCol", "Series" },
+        { "TimeAxisTab", "Time Axis" },
         { "VertGridCheckBox", "Vert Grid Check Box" },
     };
 }

@@ -31,7 +31,7 @@ public class InsertRecurringTaskDialog_en extends ListResourceBundle
         { "Saturday", "Saturday" },
         { "Stop_after", "Stop after" },
         { "Sunday", "Sunday" },
-        { "Task_Name_", "Task Name" },
+        { "Task_Name_", "Task name:" },
         { "Task_duration_", "Task duration" },
         { "Task_repeats_every_", "Task repeats every" },
         { "Task_start_date_", "Task start date" },

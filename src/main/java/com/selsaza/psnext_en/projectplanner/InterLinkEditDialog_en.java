@@ -24,7 +24,7 @@ public class InterLinkEditDialog_en extends ListResourceBundle
         { "ProjOpenDlg", "Open Project" },
         { "SavePrjMsg", "Save Prj" },
         { "SysMapBox", "Sys Map Box" },
-        { "SysMapLabel", "Sys Map Label" },
+        { "SysMapLabel", "System map:" },
         { "TaskLabel", "Task:" },
         { "UserMapBox", "User Map Box" },
         { "ValidSrcMsg", "Valid Src" },

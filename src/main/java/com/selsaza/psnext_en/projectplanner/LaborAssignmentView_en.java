@@ -19,6 +19,6 @@ public class LaborAssignmentView_en extends ListResourceBundle
         { "Filters_and_Sorting", "Filters and Sorting" },
         { "Labor_Assignment", "Labor Assignment" },
         { "Spreadsheet", "Spreadsheet" },
-        { "TrackParentTab", "Track Parent Tab" },
+        { "TrackParentTab", "Track Parents" },
     };
 }

@@ -18,7 +18,7 @@ public class NodeStyleEditPanel_en extends ListResourceBundle
         { "Border", "Border" },
         { "Border1", "Border" },
         { "Border2", "Border" },
-        { "Choose_Background_ColorPrompt", "Choose Background Color Prompt" },
+        { "Choose_Background_ColorPrompt", "Choose Background Color" },
         { "Color", "Color" },
         { "Enable_node_drop_shadows", "Enable node drop shadows" },
         { "Fill", "Fill" },

@@ -19,6 +19,6 @@ public class NonLaborAssignmentView_en extends ListResourceBundle
         { "Distribution", "Distribution" },
         { "Filters_and_Sorting", "Filters and Sorting" },
         { "Spreadsheet", "Spreadsheet" },
-        { "TrackParentTab", "Track Parent Tab" },
+        { "TrackParentTab", "Track Parents" },
     };
 }

@@ -20,7 +20,7 @@ public class NonLaborAssignment_en extends ListResourceBundle
         { "CannotExceedBaseUnitsMsg", "Cannot Exceed Base Units" },
         { "CostAlreadyAssignedMsg", "Cost Already Assigned" },
         { "CostItemFld", "Cost Item" },
-        { "CostItemName", "Cost Item Name" },
+        { "CostItemName", "Cost Item" },
         { "CostNoActiveMsg", "Cost No Active" },
         { "CostNoExistsMsg", "Cost No Exists" },
         { "CostNotInOrgsMsg", "Cost Not In Orgs" },

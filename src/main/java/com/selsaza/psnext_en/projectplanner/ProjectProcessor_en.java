@@ -35,7 +35,7 @@ public class ProjectProcessor_en extends ListResourceBundle
         { "Publishing_projects_", "Publishing projects" },
         { "Purging_projects_", "Purging projects" },
         { "SaveTriggerError", "The save trigger of {0} failed: {1}" },
-        { "UnknownProjName", "Unknown Project Name" },
+        { "UnknownProjName", "(unknown project)" },
         { "UnlockTriggerError", "The unlock trigger of {0} failed: {1}" },
         { "Updating_published_project1", "Updating published project" },
         { "Updating_published_project2", "Updating published project" },

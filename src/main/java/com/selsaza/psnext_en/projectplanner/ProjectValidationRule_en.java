@@ -14,8 +14,8 @@ public class ProjectValidationRule_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "FailReqMsg", "Fail Req Msg" },
-        { "FailTaskInProjMsg", "Fail Task In Proj Msg" },
+        { "FailReqMsg", "The {0} \"{1}\" does not meet the requirement \"{2}\"." },
+        { "FailTaskInProjMsg", "The {0} \"{1}\" in the {2} \"{3}\" does not meet the requirement \"{4}\"." },
 
     };
 }

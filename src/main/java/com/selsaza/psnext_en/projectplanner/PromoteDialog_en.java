@@ -19,7 +19,7 @@ public class PromoteDialog_en extends ListResourceBundle
         { "ContinueBtn", "Continue" },
         { "IDChangeMsg", "IDChange" },
         { "PromoteMsg", "Promote" },
-        { "PromoteTitle", "Promote Title" },
+        { "PromoteTitle", "Promote" },
         { "ReviewBtn", "Review" },
     };
 }

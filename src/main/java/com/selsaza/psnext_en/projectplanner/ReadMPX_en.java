@@ -19,7 +19,7 @@ public class ReadMPX_en extends ListResourceBundle
         { "CostExistsButNoAccess", "Cost Exists But No Access" },
         { "EOFMsg", "Unexpected end of file." },
         { "FldErrMsg", "Err" },
-        { "ImportTitle", "Import Title" },
+        { "ImportTitle", "Import MPX: " },
         { "MPXFileNotFoundMsg", "MPXFile Not Found" },
         { "NewResNumMsg", "New Resource Num" },
         { "NoLockCalMsg", "No Lock Cal" },
@@ -30,7 +30,7 @@ public class ReadMPX_en extends ListResourceBundle
         { "NoSaveUsersMsg", "No Save Users" },
         { "NoUpdateOrgPermissMsg", "No Update Org Permiss" },
         { "PSNext", "The program" },
-        { "ReadErrorMsg", "Read Error" },
+        { "ReadErrorMsg", "The MPX file could not be read." },
         { "ResExistsButNoAccess", "Resource Exists But No Access" },
         { "ResNoExistsMsg", "Resource No Exists" },
     };

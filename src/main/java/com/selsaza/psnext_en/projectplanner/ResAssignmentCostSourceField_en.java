@@ -19,7 +19,7 @@ public class ResAssignmentCostSourceField_en extends ListResourceBundle
         { "EffectiveOrg", "Effective Org" },
         { "JobClass", "Job Class" },
         { "Org", "Org" },
-        { "ResAssignSourceErrMsg", "Resource Assign Source Err" },
+        { "ResAssignSourceErrMsg", "This cost source cannot be used for a resource assignment." },
         { "Resource", "Resource" },
     };
 }

@@ -14,6 +14,6 @@ public class SampleTaskLink_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "TaskLinkName", "Task Link Name" },
+        { "TaskLinkName", "Task Link" },
     };
 }

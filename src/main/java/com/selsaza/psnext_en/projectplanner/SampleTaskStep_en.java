@@ -14,6 +14,6 @@ public class SampleTaskStep_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "TaskStepName", "Task Step Name" },
+        { "TaskStepName", "Task Step" },
     };
 }

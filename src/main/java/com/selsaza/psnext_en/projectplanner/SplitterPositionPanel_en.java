@@ -15,6 +15,6 @@ public class SplitterPositionPanel_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "SplitterPosBtn", "Splitter Pos" },
-        { "tfSplitterCol", "Tf Splitter Col" },
+        { "tfSplitterCol", "Splitter column" },
     };
 }

@@ -17,6 +17,6 @@ public class SubmittalSearchDialog_en extends ListResourceBundle
         { "CloseBtn", "Close" },
         { "HelpBtn", "Help" },
         { "SearchBtn", "Search" },
-        { "SubmitSearchTitle", "Submit Search Title" },
+        { "SubmitSearchTitle", "Submittal Search" },
     };
 }

@@ -32,7 +32,7 @@ public class TaskLink_en extends ListResourceBundle
         { "SuccNumFld", "Succ Num" },
         { "SuccTaskFld", "Succ Task" },
         { "Successor_Name", "Successor Name" },
-        { "TaskLinkName", "Task Link Name" },
+        { "TaskLinkName", "Task Link" },
         { "TaskNoExistMsg", "Task No Exist" },
     };
 }

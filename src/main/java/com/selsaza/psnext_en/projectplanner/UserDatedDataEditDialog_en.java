@@ -19,7 +19,7 @@ public class UserDatedDataEditDialog_en extends ListResourceBundle
         { "CloseBtn", "Close" },
         { "Dated_User_Data_Edit", "Dated User Data Edit" },
         { "Delete_Tip", "Delete" },
-        { "FormatErr", "Format Err" },
+        { "FormatErr", "The value is not in a valid format." },
         { "HelpBtn", "Help" },
         { "OKBtn", "OK" },
     };

@@ -54,7 +54,7 @@ public class AxisDefinitionPanel_en extends ListResourceBundle
         { "cbFontSize", "Cb Font Size" },
         { "cbRotation", "Cb Rotation" },
         { "tfColWidth", "Tf Col Width" },
-        { "unitsLabel_Text", "Units Label" },
+        { "unitsLabel_Text", "Units:" },
         { "unitsPerHundredInchesFactor", "100" },
     };
 }

@@ -24,12 +24,12 @@ public class BubbleStylePanel_en extends ListResourceBundle
         { "Empty_Marker", "Empty Marker" },
         { "Filled_Bubble", "Filled Bubble" },
         { "Gradient_Bubble", "Gradient Bubble" },
-        { "Series_Name", "Series Name" },
+        { "Series_Name", "Series" },
         { "Square_Marker", "Square Marker" },
         { "Style", "Style" },
         { "_Custom_", "Custom" },
         { "_Default_", "Default" },
-        { "contextLabel_Text", "Context Label" },
-        { "explanationText_Text", "Explanation Text" },
+        { "contextLabel_Text", "Context:" },
+        { "explanationText_Text", "Each row gives a condition and the series style used for the bubbles that meet it." },
     };
 }

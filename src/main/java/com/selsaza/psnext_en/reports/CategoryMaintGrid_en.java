@@ -14,9 +14,9 @@ public class CategoryMaintGrid_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Category_NameColHeader", "Category Name Col Header" },
-        { "Category_SortColHeader", "Category Sort Col Header" },
-        { "NewNamePrompt", "New Name Prompt" },
+        { "Category_NameColHeader", "Category" },
+        { "Category_SortColHeader", "Sort Order" },
+        { "NewNamePrompt", "Category name:" },
         { "New_Report_Category", "New Report Category" },
         { "PermissionDlgTitle", "Permission" },
     };

@@ -14,14 +14,14 @@ public class DatasetFieldUsageGrid_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "BlankNameMsg", "Blank Name" },
+        { "BlankNameMsg", "The name cannot be blank." },
         { "Built_in_data_sets_cannot", "Built in data sets cannot" },
-        { "DatasetNameCol", "Dataset Name Col" },
-        { "DuplicateNameMsg", "Duplicate Name" },
-        { "FieldsUsageCol", "Fields Usage Col" },
+        { "DatasetNameCol", "Dataset" },
+        { "DuplicateNameMsg", "A dataset named \"{0}\" already exists." },
+        { "FieldsUsageCol", "Fields Used" },
         { "NewDatasetDlgPrompt", "Name of the new data set:" },
         { "NewDatasetDlgTitle", "New Dataset" },
         { "RemoveFieldConfirmer", "Remove Field Confirmer" },
-        { "ReportUsageCol", "Report Usage Col" },
+        { "ReportUsageCol", "Used by Reports" },
     };
 }

@@ -23,7 +23,7 @@ public class MasterReport_en extends ListResourceBundle
         { "Duplicate_report", "Duplicate report" },
         { "Locked_report", "Locked report" },
         { "Name_0_is_either_a_duplicate", "Name {0} is either a duplicate" },
-        { "NewReportName", "New Report Name" },
+        { "NewReportName", "New Report" },
         { "None", "None" },
         { "Rename", "Rename" },
         { "Rename_Report", "Rename Report" },

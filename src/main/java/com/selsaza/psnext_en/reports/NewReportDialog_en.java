@@ -14,8 +14,8 @@ public class NewReportDialog_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "DupeNameMsg", "Dupe Name" },
-        { "EmptyNameMsg", "Empty Name" },
+        { "DupeNameMsg", "A report with this name already exists." },
+        { "EmptyNameMsg", "Please enter a name for the report." },
         { "StartEmptyRadioButton", "Start Empty Radio" },
         { "UseBaseRadioButton", "Use Base Radio" },
     };

@@ -25,7 +25,7 @@ public class ReportBackgroundObject_en extends ListResourceBundle
         { "Border", "Border" },
         { "Border_Color_", "Border Color" },
         { "Border_Edges_", "Border Edges" },
-        { "Border_Title_", "Border Title" },
+        { "Border_Title_", "Border:" },
         { "Bottom", "Bottom" },
         { "Bottom1", "Bottom" },
         { "Center", "Center" },

@@ -14,13 +14,13 @@ public class ReportBubble2D_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "BubbleComponentName", "Bubble Component Name" },
+        { "BubbleComponentName", "Bubble Chart" },
         { "Bubble_series_field", "Bubble series field" },
         { "Bubble_series_filter", "Bubble series filter" },
         { "Bubble_series_formula", "Bubble series formula" },
         { "Bubble_style_filter", "Bubble style filter" },
-        { "DefaultTitle", "Default Title" },
-        { "EmptySeriesName", "Empty Series Name" },
+        { "DefaultTitle", "Bubble Chart" },
+        { "EmptySeriesName", "(empty)" },
         { "StubFieldName", "Stub Field Name" },
     };
 }

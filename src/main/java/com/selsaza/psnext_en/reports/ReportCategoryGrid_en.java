@@ -14,7 +14,7 @@ public class ReportCategoryGrid_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Report_NameColHeader", "Report Name Col Header" },
-        { "Reserved_ColHeader", "Reserved Col Header" },
+        { "Report_NameColHeader", "Report" },
+        { "Reserved_ColHeader", "Reserved" },
     };
 }

@@ -14,10 +14,10 @@ public class ReportConditionalCellDlg_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "ConditionColHeader", "Condition Col Header" },
-        { "Conditional_Cell_Name", "Conditional Cell Name" },
+        { "ConditionColHeader", "Condition" },
+        { "Conditional_Cell_Name", "Conditional Cell" },
         { "DefaultConditionText", "Default Condition" },
-        { "DisplayColHeader", "Display Col Header" },
+        { "DisplayColHeader", "Display" },
         { "Format", "Format" },
         { "Header_", "Header" },
         { "Main", "Main" },
@@ -29,8 +29,8 @@ public class ReportConditionalCellDlg_en extends ListResourceBundle
         { "_Help", "Help" },
         { "applyButton_Text", "Apply" },
         { "cancelButton_Text", "Cancel" },
-        { "contextLabel_Text", "Context Label" },
-        { "explanationText_Text", "Explanation Text" },
+        { "contextLabel_Text", "Context:" },
+        { "explanationText_Text", "Each row gives a condition and what the cell displays when it is met. The first condition met is used." },
         { "okButton_Text", "Ok" },
     };
 }

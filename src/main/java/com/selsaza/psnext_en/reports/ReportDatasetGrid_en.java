@@ -15,13 +15,13 @@ public class ReportDatasetGrid_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "DatasetHdrXML", "Dataset Hdr XML" },
-        { "ReportColName", "Report Col Name" },
+        { "ReportColName", "Report" },
         { "UseBestDataset", "Use Best Dataset" },
         { "UseExposedDataset", "Use Exposed Dataset" },
         { "UseFullDataset", "Use Full Dataset" },
         { "UseMyWorkDataset", "Use My Work Dataset" },
         { "UseNoneDataset", "Use None Dataset" },
-        { "UsedDatasetColName", "Used Dataset Col Name" },
+        { "UsedDatasetColName", "Used Dataset" },
         { "UserDefinedDataset", "User Defined Dataset" },
     };
 }

@@ -28,8 +28,8 @@ public class ReportEditCellDlg_en extends ListResourceBundle
         { "appRadioButton_Text", "App Radio" },
         { "fileRadioButton_Text", "File Radio" },
         { "noPictureRadioButton_Text", "No Picture Radio" },
-        { "samplePictureLabel_Text", "Sample Picture Label" },
-        { "unitsLabel_Text", "Units Label" },
+        { "samplePictureLabel_Text", "Sample picture:" },
+        { "unitsLabel_Text", "Units:" },
         { "unitsPerHundredInchesFactor", "100" },
         { "useIconRadioButton_Text", "Use Icon Radio" },
     };

@@ -17,7 +17,7 @@ public class ReportEditSlicedSeriesDlg_en extends ListResourceBundle
         { "", "" },
         { "ArrowDown_Tip", "Arrow Down" },
         { "ArrowUp_Tip", "Arrow Up" },
-        { "ChartLibraryError", "Chart Library Error" },
+        { "ChartLibraryError", "The chart could not be drawn." },
         { "Color", "Color" },
         { "Delete_Tip", "Delete" },
         { "Gradient_", "Gradient" },

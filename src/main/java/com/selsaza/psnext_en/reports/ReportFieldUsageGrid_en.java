@@ -14,11 +14,11 @@ public class ReportFieldUsageGrid_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "DatasetNameCol", "Dataset Name Col" },
+        { "DatasetNameCol", "Dataset" },
         { "FieldNeedFormat", "Field Need Format" },
-        { "FieldUsageCol", "Field Usage Col" },
+        { "FieldUsageCol", "Field Usage" },
         { "FieldUsageFormat", "Field Usage Format" },
-        { "ReportNameCol", "Report Name Col" },
+        { "ReportNameCol", "Report" },
         { "ShortFieldUsageFormat", "Short Field Usage Format" },
     };
 }

@@ -16,7 +16,7 @@ public class ReportInputGridEditDialog_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Cancel", "Cancel" },
         { "Columns", "Columns" },
-        { "DistributedFieldsTab", "Distributed Fields Tab" },
+        { "DistributedFieldsTab", "Distributed Fields" },
         { "Edit_Spreadsheet_Properties", "Edit Spreadsheet Properties" },
         { "Help", "Help" },
         { "Loop", "Loop" },

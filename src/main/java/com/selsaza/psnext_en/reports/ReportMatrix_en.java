@@ -16,7 +16,7 @@ public class ReportMatrix_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Matrix_Report_filter", "Matrix Report filter" },
         { "Report_Matrix_Block", "Report Matrix Block" },
-        { "TotalsLabel", "Totals Label" },
+        { "TotalsLabel", "Totals" },
         { "UNKNOWN_FIELD", "UNKNOWN FIELD" },
         { "_Yes_", "Yes" },
     };

@@ -14,7 +14,7 @@ public class SimpleDistrPane_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "CategoryCol", "Category Col" },
-        { "FieldCol", "Field Col" },
+        { "CategoryCol", "Category" },
+        { "FieldCol", "Field" },
     };
 }

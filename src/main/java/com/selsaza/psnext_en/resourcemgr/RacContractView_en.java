@@ -15,8 +15,8 @@ public class RacContractView_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Contract", "Contract" },
-        { "ContractTab", "Contract Tab" },
-        { "ContractViewPageSetupName", "Contract View Page Setup Name" },
+        { "ContractTab", "Contract" },
+        { "ContractViewPageSetupName", "Contract View" },
         { "Distr", "Distribution" },
         { "Filters_and_Sorting", "Filters and Sorting" },
         { "Log_Capture_Selected_Requests", "Log Capture Selected Requests" },

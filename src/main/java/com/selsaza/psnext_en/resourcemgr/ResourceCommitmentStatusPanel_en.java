@@ -15,7 +15,7 @@ public class ResourceCommitmentStatusPanel_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Active_Resource_Commitment", "Active Resource Commitment" },
-        { "ResCommLabel", "Res Comm Label" },
+        { "ResCommLabel", "Resource Commitment:" },
         { "Resource_Commitment_Filter_Off", "Resource Commitment Filter Off" },
         { "SetResCommFilt", "Set Commitment Filter" },
         { "SetResCommFiltTip", "Set a resource commitment filter" },

@@ -17,7 +17,7 @@ public class ResourceRequestStatusPanel_en extends ListResourceBundle
         { "Active_Resource_Request", "Active Resource Request" },
         { "Next_Request", "Next Request" },
         { "Previous_Request", "Previous Request" },
-        { "ResReqLabel", "Res Req Label" },
+        { "ResReqLabel", "Resource Request:" },
         { "Resource_Request_Filter_Off", "Resource Request Filter Off" },
         { "SetResReqFilt", "Set Request Filter" },
         { "NextReqTip", "Next Req" },

@@ -12,7 +12,7 @@ public class CannedReportPanel_en extends ListResourceBundle
 			{ "Canned_Report_Data", "Canned Report Data" },
 			{ "Canned_Reports", "Canned Reports" },
 			{ "CopySuffix", "Copy Suffix" },
-			{ "DefaultName", "Default Name" },
+			{ "DefaultName", "New Canned Report" },
 			{ "Generate", "Generate" },
 			{ "Static_report_definition_0_", "Static report definition {0}" },
 			{ "The_definition_for_static", "The definition for static" },

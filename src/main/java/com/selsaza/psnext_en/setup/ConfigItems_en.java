@@ -21,7 +21,7 @@ public class ConfigItems_en extends ListResourceBundle
 			{ "Copy", "Copy" },
 			{ "Create_Exposed_Col", "Create the database column {0} in table {1} for field {2}?" },
 			{ "Create_Exposed_Col_Builtin", "Create the database column {0} in table {1} for the built-in field {2}?" },
-			{ "Create_Exposed_Col_Title", "Create Exposed Col Title" },
+			{ "Create_Exposed_Col_Title", "Create Exposed Column" },
 			{ "Data_View_Based", "Data View Based" },
 			{ "Error_Reading_File", "Error Reading File" },
 			{ "Existing_Exposed_Field", "Table {0}: field {1} is already shown as column {2}; column {3} was not created." },

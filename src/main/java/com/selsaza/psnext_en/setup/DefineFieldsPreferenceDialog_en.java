@@ -28,7 +28,7 @@ public class DefineFieldsPreferenceDialog_en extends ListResourceBundle
         { "Help", "Help" },
         { "OK", "OK" },
         { "Scroll", "Scroll" },
-        { "Tab_Name_", "Tab Name" },
+        { "Tab_Name_", "Tab name:" },
         { "User_Defined", "User Defined" },
         { "View_Based", "View Based" },
         { "Width", "Width" },

@@ -12,7 +12,7 @@ public class DefineFolderPortfoliosPanel_en extends ListResourceBundle
 			{ "PortfolioFolder", "Portfolio Folder" },
 			{ "Portfolio_Folders", "Portfolio Folders" },
 			{ "Set_Permissions", "Set Permissions" },
-			{ "permDesc", "Perm Desc" },
+			{ "permDesc", "Set the permissions" },
 		};
 	}
 }

@@ -11,7 +11,7 @@ public class DefinePortfoliosPanel_en extends ListResourceBundle
 		return new Object[][] {
 			{ "CancelBtn", "Cancel" },
 			{ "Copy1", " Copy" },
-			{ "CreatePickListDesc", "Create Pick List Desc" },
+			{ "CreatePickListDesc", "Create a pick list" },
 			{ "CreatePickListMnu", "Create Pick List" },
 			{ "HelpBtn", "Help" },
 			{ "OKBtn", "OK" },

@@ -9,7 +9,7 @@ public class EmailItemDialog_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "BlankNameErr", "Blank Name Err" },
+			{ "BlankNameErr", "Please enter a name." },
 			{ "Cancel", "Cancel" },
 			{ "Cc...", "Cc..." },
 			{ "Close", "Close" },

@@ -13,14 +13,14 @@ public class InterLinkMapEditDialog_en extends ListResourceBundle
 			{ "CancelBtn", "Cancel" },
 			{ "CloseBtn", "Close" },
 			{ "EditDlg", "Edit" },
-			{ "FromCategLabel", "From Categ Label" },
+			{ "FromCategLabel", "From category:" },
 			{ "HelpBtn", "Help" },
 			{ "InspectDlg", "Inspect" },
-			{ "MapDontMatchCategMsg", "Map Dont Match Categ Msg" },
-			{ "NameLabel", "Name Label" },
+			{ "MapDontMatchCategMsg", "The field types of the map do not match the chosen categories." },
+			{ "NameLabel", "Name:" },
 			{ "OKBtn", "OK" },
-			{ "ToCategLabel", "To Categ Label" },
-			{ "UniqueNameMsg", "Unique Name Msg" },
+			{ "ToCategLabel", "To category:" },
+			{ "UniqueNameMsg", "The name \"{0}\" is already used. Please enter a unique name." },
 		};
 	}
 }

@@ -15,7 +15,7 @@ public class LocalizableItemsDialog_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Bad_key_0", "Bad key {0}" },
-        { "Base_Name", "Base Name" },
+        { "Base_Name", "Base Text" },
         { "Basename_must_not_be_blank", "Basename must not be blank" },
         { "Calendars", "Calendars" },
         { "Clear_selected_rows", "Clear selected rows" },
@@ -56,7 +56,7 @@ public class LocalizableItemsDialog_en extends ListResourceBundle
         { "Item_name_is_not_unique", "Item name is not unique" },
         { "Key_0_Value_1", "Key {0} Value {1}" },
         { "Key_not_found_0_1", "Key not found {0} {1}" },
-        { "Localizable_Title", "Localizable Title" },
+        { "Localizable_Title", "Localizable Items" },
         { "Location", "Location" },
         { "Logs", "Logs" },
         { "No_duplicates_detected", "No duplicates detected" },

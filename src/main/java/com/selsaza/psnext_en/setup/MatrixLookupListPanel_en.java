@@ -11,7 +11,7 @@ public class MatrixLookupListPanel_en extends ListResourceBundle
 		return new Object[][] {
 			{ "TableLookup_Definitions", "Table Lookup Definitions" },
 			{ "_0_is_used_by_the_formulas", "{0} is used by the formulas" },
-			{ "DelLookupUsedByTitle", "Del Lookup Used By Title" },
+			{ "DelLookupUsedByTitle", "Lookup in Use" },
 		};
 	}
 }

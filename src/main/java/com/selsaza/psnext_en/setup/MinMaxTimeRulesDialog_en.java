@@ -64,7 +64,7 @@ public class MinMaxTimeRulesDialog_en extends ListResourceBundle
 			{ "tfMaxValue", "Tf Max Value" },
 			{ "tfMinSpan", "Tf Min Span" },
 			{ "tfMinValue", "Tf Min Value" },
-			{ "tfRuleDesc", "Tf Rule Desc" },
+			{ "tfRuleDesc", "Rule description" },
 			{ "tfStartOffset", "Tf Start Offset" },
 			{ "tfStopOffset", "Tf Stop Offset" },
 		};

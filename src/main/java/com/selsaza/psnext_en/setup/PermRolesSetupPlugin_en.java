@@ -31,8 +31,8 @@ public class PermRolesSetupPlugin_en extends ListResourceBundle
 			{ "_Delete", "Delete" },
 			{ "_New", "New" },
 			{ "blank_role", "Blank role" },
-			{ "duplicateName", "Duplicate Name" },
-			{ "errorDialogTitle", "Error Dialog" },
+			{ "duplicateName", "A permission role with this name already exists." },
+			{ "errorDialogTitle", "Error" },
 			{ "new_role", "New role" },
 			{ "portfolioFolders", "Portfolio Folders" },
 		};

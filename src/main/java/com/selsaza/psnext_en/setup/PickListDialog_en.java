@@ -10,7 +10,7 @@ public class PickListDialog_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "", "" },
-			{ "AliasColHeader", "Alias Col Header" },
+			{ "AliasColHeader", "Alias" },
 			{ "ArrowDown_Tip", "Arrow Down" },
 			{ "ArrowUp_Tip", "Arrow Up" },
 			{ "Code", "Code" },

@@ -9,12 +9,12 @@ public class SuppressedValuesDialog_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "AtLeastOneMsg", "At Least One Msg" },
+			{ "AtLeastOneMsg", "At least one value must be kept." },
 			{ "CancelBtn", "Cancel" },
 			{ "CloseBtn", "Close" },
 			{ "HelpBtn", "Help" },
 			{ "OKBtn", "OK" },
-			{ "ValueTitle", "Value Title" },
+			{ "ValueTitle", "Values" },
 		};
 	}
 }

@@ -9,7 +9,7 @@ public class TimeRuleSetDialog_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "BlankCol", "Blank Col" },
+			{ "BlankCol", " " },
 			{ "Cancel", "Cancel" },
 			{ "Description", "Description" },
 			{ "Description_", "Description" },
@@ -18,7 +18,7 @@ public class TimeRuleSetDialog_en extends ListResourceBundle
 			{ "Rule_Names", "Rule Names" },
 			{ "Rule_name", "Rule name" },
 			{ "Rules", "Rules" },
-			{ "Set_Name_", "Set Name" },
+			{ "Set_Name_", "Set name:" },
 			{ "Set_name_already_exists_n", "Set name already exists n" },
 			{ "Set_name_must_not_be_blank_n", "Set name must not be blank n" },
 			{ "There_must_be_at_least_one", "There must be at least one" },

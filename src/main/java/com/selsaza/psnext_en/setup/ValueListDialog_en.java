@@ -15,7 +15,7 @@ public class ValueListDialog_en extends ListResourceBundle
 			{ "Help", "Help" },
 			{ "OK", "Ok" },
 			{ "There_must_be_at_least_one", "There must be at least one" },
-			{ "ValueColumnHeader", "Value Column Header" },
+			{ "ValueColumnHeader", "Value" },
 			{ "Value_List", "Value List" },
 			{ "Values_must_match_exactly_", "Values must match exactly" },
 			{ "Values_represent_ranges_", "Values represent ranges" },

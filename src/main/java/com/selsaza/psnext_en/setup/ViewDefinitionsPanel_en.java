@@ -10,8 +10,8 @@ public class ViewDefinitionsPanel_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Cancel_Save_Message", "Cancel Save Message" },
-			{ "Create_Table_Action_Error", "Create Table Action Error" },
-			{ "Create_Table_Error", "Create Table Error" },
+			{ "Create_Table_Action_Error", "The table could not be created." },
+			{ "Create_Table_Error", "The table could not be created." },
 			{ "Create_Table_Message", "Create Table Message" },
 			{ "Create_Tables", "Create Tables" },
 			{ "Create_Tables_desc", "Create Tables desc" },

@@ -9,8 +9,8 @@ public class WorkFlowSetupObject_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-        { "Duplicate_Prompt", "Duplicate Prompt" },
-        { "Duplicate_Title", "Duplicate Title" },
+        { "Duplicate_Prompt", "Some of the imported workflows already exist. What should be done with them?" },
+        { "Duplicate_Title", "Duplicate Workflows" },
         { "Permissions", "Permissions" },
         { "Responsibles", "Responsibles" },
         { "Workflow_Items", "Workflow Items" },

@@ -14,7 +14,7 @@ public class WorkScheduleListPanel_en extends ListResourceBundle
 			{ "Calendar_list", "Calendar list" },
 			{ "Calendars", "Calendars" },
 			{ "Copy", "Copy" },
-			{ "DefaultLabel", "Default Label" },
+			{ "DefaultLabel", "(default)" },
 			{ "SetDefaultMnu", "Set Default" },
 			{ "SetDefaultMnuDesc", "Set the selected work schedule as the default" },
 		};

@@ -11,7 +11,7 @@ public class FieldCostPerUnitSlotEditDialog_en extends ListResourceBundle
 		return new Object[][] {
 			{ "CancelBtn", "Cancel" },
 			{ "Close", "Close" },
-			{ "CostCol", "Cost Col" },
+			{ "CostCol", "Cost" },
 			{ "HelpBtn", "Help" },
 			{ "OKBtn", "OK" },
 			{ "Time_phased_Costs_Edit", "Time phased Costs Edit" },

@@ -9,16 +9,16 @@ public class FieldGridColumnModelEditPanel_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "AlignCol", "Align Col" },
+			{ "AlignCol", "Align" },
 			{ "Auto", "Auto" },
-			{ "CategoryCol", "Category Col" },
+			{ "CategoryCol", "Category" },
 			{ "Center", "Center" },
-			{ "FieldCol", "Field Col" },
-			{ "FixedColLabel", "Fixed Col Label" },
+			{ "FieldCol", "Field" },
+			{ "FixedColLabel", "Fixed columns:" },
 			{ "Format", "Format" },
 			{ "GridLinesBox", "Grid Lines Box" },
 			{ "Hide_Zero", "Hide Zero" },
-			{ "HorizontalLabel", "Horizontal Label" },
+			{ "HorizontalLabel", "Horizontal" },
 			{ "Icon", "Icon" },
 			{ "Left", "Left" },
 			{ "Precision", "Precision" },
@@ -27,11 +27,11 @@ public class FieldGridColumnModelEditPanel_en extends ListResourceBundle
 			{ "SpreadsheetTxt", "Spreadsheet" },
 			{ "Summary", "Summary" },
 			{ "Time_Scale", "Time Scale" },
-			{ "UseDateRangeCol", "Use Date Range Col" },
-			{ "VerticalLabel", "Vertical Label" },
-			{ "WidthCol", "Width Col" },
-			{ "WrapDataCol", "Wrap Data Col" },
-			{ "WrapTitleCol", "Wrap Title Col" },
+			{ "UseDateRangeCol", "Use Date Range" },
+			{ "VerticalLabel", "Vertical" },
+			{ "WidthCol", "Width" },
+			{ "WrapDataCol", "Wrap Data" },
+			{ "WrapTitleCol", "Wrap Title" },
 		};
 	}
 }

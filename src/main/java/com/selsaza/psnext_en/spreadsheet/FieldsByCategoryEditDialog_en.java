@@ -13,7 +13,7 @@ public class FieldsByCategoryEditDialog_en extends ListResourceBundle
 			{ "Category", "Category" },
 			{ "Field", "Field" },
 			{ "Fields_by_Category", "Fields by Category" },
-			{ "MultiPrimaryRowsMsg", "Multi Primary Rows Msg" },
+			{ "MultiPrimaryRowsMsg", "More than one row is marked as primary; only one primary row per category is allowed." },
 			{ "OK", "OK" },
 			{ "Primary", "Primary" },
 			{ "Row_Object", "Row Object" },

@@ -9,7 +9,7 @@ public class SlotGrid_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "DateCol", "Date Col" },
+			{ "DateCol", "Date" },
 		};
 	}
 }

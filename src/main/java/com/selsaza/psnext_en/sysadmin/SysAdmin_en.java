@@ -6,8 +6,8 @@ import java.util.ListResourceBundle;
 public class SysAdmin_en extends ListResourceBundle {
     protected Object[][] getContents() {
         return new Object[][] {
-            { "Alert_Message_Label", "Alert Message Label" },
-            { "Alert_Message_Title", "Alert Message Title" },
+            { "Alert_Message_Label", "Message:" },
+            { "Alert_Message_Title", "Alert Message" },
             { "Alerts_not_active", "Alerts not active" },
             { "Auto_Reset_Password_Email", "Auto Reset Password Email" },
             { "Auto_Reset_Passwords", "Auto Reset Passwords" },
@@ -67,7 +67,7 @@ public class SysAdmin_en extends ListResourceBundle {
             { "_Tools", "Tools" },
             { "_View", "View" },
             { "failed_to_unlock_users_", "Failed to unlock users: " },
-            { "Auto_Reset_Passwords_Desc", "Auto Reset Passwords Desc" },
+            { "Auto_Reset_Passwords_Desc", "Reset the passwords of the selected users automatically" },
             { "Cancel_edit_of_this_user", "Cancel edit of this user" },
             { "Clear_Locks1", "Clear Locks" },
             { "Copy_data_to", "Copy data to" },
@@ -77,10 +77,10 @@ public class SysAdmin_en extends ListResourceBundle {
             { "Open_an_XML", "Open an XML" },
             { "Paste_data_from", "Paste data from" },
             { "Remove_locks_throughout_the", "Remove locks throughout the" },
-            { "Reset_Password_Desc", "Reset Password Desc" },
+            { "Reset_Password_Desc", "Set a new password for the selected user" },
             { "Resort_all1", "Resort all" },
             { "Save_as_an", "Save as an" },
-            { "Send_Alert_Desc", "Send Alert Desc" },
+            { "Send_Alert_Desc", "Send an alert message to the selected users" },
             { "Set_permissions_on", "Set permissions on" },
             { "Show_the_User_view", "Show the User view" },
             { "User_Title", "User" },

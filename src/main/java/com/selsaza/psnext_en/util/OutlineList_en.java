@@ -14,6 +14,6 @@ public class OutlineList_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "DadIsDescOfChildMsg", "Dad Is Desc Of Child Msg" },
+        { "DadIsDescOfChildMsg", "An item cannot be moved under one of its own descendants." },
     };
 }

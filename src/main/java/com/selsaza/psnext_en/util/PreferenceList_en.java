@@ -14,7 +14,7 @@ public class PreferenceList_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "CannotDeleteMsg", "Cannot Delete Msg" },
+        { "CannotDeleteMsg", "\"{0}\" cannot be deleted." },
         { "Copy", "Copy" },
         { "Item", "Item" },
     };

@@ -14,7 +14,7 @@ public class ServletJobNamedItemList_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Duplicate_Prompt", "Duplicate Prompt" },
-        { "Duplicate_Title", "Duplicate Title" },
+        { "Duplicate_Prompt", "Some of the imported scheduled jobs already exist. What should be done with them?" },
+        { "Duplicate_Title", "Duplicate Scheduled Jobs" },
     };
 }

@@ -14,9 +14,9 @@ public class SocketThread_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Alert_Error_Header", "Alert Error Header" },
-        { "Alert_Error_Title", "Alert Error Title" },
-        { "Alert_Title", "Alert Title" },
+        { "Alert_Error_Header", "Alert error: " },
+        { "Alert_Error_Title", "Alert Error" },
+        { "Alert_Title", "Alert" },
         { "Incorrect_Alert_User", "Incorrect Alert User" },
     };
 }

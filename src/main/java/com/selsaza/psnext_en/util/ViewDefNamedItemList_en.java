@@ -15,8 +15,8 @@ public class ViewDefNamedItemList_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Add", "Add" },
-        { "Duplicate_Prompt", "Duplicate Prompt" },
-        { "Duplicate_Title", "Duplicate Title" },
+        { "Duplicate_Prompt", "Some of the imported view definitions already exist. What should be done with them?" },
+        { "Duplicate_Title", "Duplicate View Definitions" },
         { "Replace", "Replace" },
         { "Skip", "Skip" },
         { "Update", "Update" },

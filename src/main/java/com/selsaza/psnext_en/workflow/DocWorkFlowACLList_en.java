@@ -12,7 +12,7 @@ public class DocWorkFlowACLList_en extends ListResourceBundle
 			{ "ACL", "ACL" },
 			{ "Work_Flow_Access", "Work Flow Access" },
 			{ "Confirm_Delete", "Confirm Delete" },
-			{ "Confirm_Delete_Title", "Confirm Delete Title" },
+			{ "Confirm_Delete_Title", "Confirm Delete" },
 		};
 	}
 }

@@ -11,7 +11,7 @@ public class WFActionPropsPanel_en extends ListResourceBundle
 		return new Object[][] {
         { "Action_name_", "Action name" },
         { "Blank_name_msg", "Blank name msg" },
-        { "DiffTypesMsg", "Diff Types Msg" },
+        { "DiffTypesMsg", "The conditions are not all for the same type of item." },
         { "Filter", "Filter" },
         { "Help_message", "Help message" },
         { "Use_conditions", "Use conditions" },

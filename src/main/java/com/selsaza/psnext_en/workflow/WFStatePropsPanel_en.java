@@ -13,7 +13,7 @@ public class WFStatePropsPanel_en extends ListResourceBundle
 			{ "Final_state", "Final state" },
 			{ "Initial_state", "Initial state" },
 			{ "Notes", "Notes" },
-			{ "State_Name_", "State Name" },
+			{ "State_Name_", "State name:" },
 			{ "State_names_must_be_unique_0", "State names must be unique {0}" },
 			{ "State_names_must_not_be_blank", "State names must not be blank" },
 		};

@@ -15,7 +15,7 @@ public class WorkFlowACLList_en extends ListResourceBundle
 			{ "Responsible", "Responsible" },
 			{ "Confirm_Delete", "Confirm Delete" },
 			{ "Confirm_Delete_Resp", "Confirm Delete Resp" },
-			{ "Confirm_Delete_Title", "Confirm Delete Title" },
+			{ "Confirm_Delete_Title", "Confirm Delete" },
 		};
 	}
 }

@@ -9,7 +9,7 @@ public class WorkFlowAction_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "Action_Name", "Action Name" },
+			{ "Action_Name", "New Action" },
 			{ "Anyone", "Anyone" },
 			{ "Default_action_name_prefix", "Default action name prefix" },
 			{ "Description", "Description" },

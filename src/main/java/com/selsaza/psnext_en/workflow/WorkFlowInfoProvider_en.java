@@ -10,9 +10,9 @@ public class WorkFlowInfoProvider_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Exception_sending_work_flow", "Exception sending work flow" },
-			{ "TriggerInitiErrMsg", "Trigger Initi Err Msg" },
-			{ "TriggerStateChangeErrMsg", "Trigger State Change Err Msg" },
-			{ "TriggerWFStatusErrMsg", "Trigger WFStatus Err Msg" },
+			{ "TriggerInitiErrMsg", "The workflow could not be started: " },
+			{ "TriggerStateChangeErrMsg", "The workflow state could not be changed: " },
+			{ "TriggerWFStatusErrMsg", "The workflow status could not be set: " },
 		};
 	}
 }

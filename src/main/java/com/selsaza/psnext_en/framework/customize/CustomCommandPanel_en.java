@@ -21,11 +21,11 @@ public class CustomCommandPanel_en extends ListResourceBundle
         { "CustomObjectName", "Custom Commands" },
         { "CustomPanelName", "Custom Commands" },
         { "disabledDuringFire", "Disabled During Fire" },
-        { "jarDisabledSetupMsg", "Jar Disabled Setup Msg" },
-        { "jarEnabledSetupMsg", "Jar Enabled Setup Msg" },
-        { "jarsDisabledLoginMsg", "Jars Disabled Login Msg" },
-        { "jarsDisabledMsg", "Jars Disabled Msg" },
-        { "jarsRestrictedMsg", "Jars Restricted Msg" },
+        { "jarDisabledSetupMsg", "{0} custom command(s) were disabled because their jar files could not be reached." },
+        { "jarEnabledSetupMsg", "{0} custom command(s) were enabled." },
+        { "jarsDisabledLoginMsg", "Some custom commands are disabled because their jar files could not be reached." },
+        { "jarsDisabledMsg", "External commands are disabled." },
+        { "jarsRestrictedMsg", "Custom commands are restricted." },
         { "verifyJarFiles", "Verify Jar Files" },
     };
 }

@@ -30,12 +30,12 @@ public class ExternalCommandEditDialog_en extends ListResourceBundle
         { "bAvailCompDotDotDot", "B Avail Comp Dot Dot Dot" },
         { "bIconResourceDotDotDot", "B Icon Resource Dot Dot Dot" },
         { "formula", "Formula" },
-        { "iconLabel", "Icon Label" },
-        { "launchLabel", "Launch Label" },
+        { "iconLabel", "Icon:" },
+        { "launchLabel", "Launch:" },
         { "none", "None" },
         { "parameters", "Parameters" },
-        { "selectedMenu", "Selected Menu" },
+        { "selectedMenu", "Menu:" },
         { "text", "Text" },
-        { "tooltipLabel", "Tooltip Label" },
+        { "tooltipLabel", "Tooltip:" },
     };
 }

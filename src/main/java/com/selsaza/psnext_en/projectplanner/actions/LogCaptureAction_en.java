@@ -17,7 +17,7 @@ public class LogCaptureAction_en extends ListResourceBundle
         { "Capture_data_in_open_projects", "Capture data in open projects" },
         { "LogCaptureDesc", "Capture the log of the open projects" },
         { "LogCaptureMnu", "Log Capture" },
-        { "SimpleName", "Simple Name" },
-        { "defaultRefFieldName", "Default Ref Field Name" },
+        { "SimpleName", "Log Capture" },
+        { "defaultRefFieldName", "Project" },
     };
 }

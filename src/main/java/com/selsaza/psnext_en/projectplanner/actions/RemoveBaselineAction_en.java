@@ -14,7 +14,7 @@ public class RemoveBaselineAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "BaseRemoveToolName", "Base Remove Tool Name" },
+        { "BaseRemoveToolName", "Remove Baseline" },
         { "Remove", "Remove" },
         { "Remove_baseline", "Remove baseline" },
     };

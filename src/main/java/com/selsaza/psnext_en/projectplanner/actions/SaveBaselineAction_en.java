@@ -14,7 +14,7 @@ public class SaveBaselineAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "BaseSaveToolName", "Base Save Tool Name" },
+        { "BaseSaveToolName", "Save Baseline" },
         { "Save1", "Save Baseline" },
         { "Save_baseline", "Save baseline" },
     };
