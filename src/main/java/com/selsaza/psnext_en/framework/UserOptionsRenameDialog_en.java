@@ -22,7 +22,7 @@ public class UserOptionsRenameDialog_en extends ListResourceBundle
         { "Original_name_", "Original name" },
         { "Rename", "Rename" },
         { "That_name_is_already_being", "That name is already being" },
-        { "You_need_to_enter_a_non_blank", "You need to enter a non blank" },
+        { "You_need_to_enter_a_non_blank", "You need to enter a name that is not blank." },
         { "Invalid_Name", "Invalid Name" },
     };
 }
