@@ -1269,8 +1269,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("applyChanges", type, map);
     }
 
-    public void applyChanges(boolean event) {
-        fireChange("applyChanges", event);
+    /**
+     * Writes the e-mail setup edited on the e-mail page to the server; release (the edit ends) lets its
+     * lock go with the write, Save keeps it.
+     */
+    public void applyChanges(boolean release) {
+        getEmailSetup().saveNoSync(this, release);
+        fireChange("applyChanges", release);
     }
 
     public void applyConfigChanges(Class type, HashMap map) {
@@ -8555,10 +8560,19 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("loadIssueTypes", db);
     }
 
-    /** Reads the setup items of the flags again from the server. */
-    public void loadItem(long flags, boolean forceReload) {
-        loadSetupLists(flags, 0L);
-        fireChange("loadItem", flags, forceReload);
+    /**
+     * Reads the setup items of the flags again from the server; forEdit locks them for this user (a
+     * LockException when another holds them), else the lock of an ended edit of the e-mail setup is let go.
+     */
+    public void loadItem(long flags, boolean forEdit) throws Throwable {
+        if (!forEdit && (flags & 0x400000000L) != 0L && getEmailSetup().isLockedByCurrentUser())
+            getEmailSetup().setMyLock(false);
+        try {
+            loadSetupLists(flags, forEdit ? flags : 0L);
+        } catch (IllegalStateException e) {
+            throw e.getCause();
+        }
+        fireChange("loadItem", flags, forEdit);
     }
 
     public Object loadMonitor;

@@ -4014,6 +4014,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
         // as well.
         dest.copyFrom(obj);
         dest.setInternalLock(obj.getInternalLock());
+        dest.setSessionID(obj.getSessionID());
     	return true;
 	}
     

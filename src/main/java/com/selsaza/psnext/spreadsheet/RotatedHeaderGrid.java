@@ -452,6 +452,13 @@ public class RotatedHeaderGrid extends PopupMenuGrid
             return columnsOnly ? (colIdx > -1 && colIdx < columnCount) : colIdx > -1;
         }
 
+        /** The grids size their columns through moveColumn(column, width), as in DefaultGridColumnModel. */
+        @Override
+        public void moveColumn(int colIdx, int width)
+        {
+            setColumnWidth(colIdx, width);
+        }
+
         @Override
         public void setColumnWidth(int colIdx, int width)
         {

@@ -251,18 +251,12 @@ public class ProgressDialog extends ExtJDialog
 	}
 
 	/**
+	 * Shows the (modal) dialog while the worker runs on: its progress calls are served on the event
+	 * thread, and the worker's end closes it.
 	 * @see com.selsaza.psnext.util.WorkerThreadManager.InteractiveInterface#refresh()
 	 */
 	public void refresh() {
-		EDTRunner.executeQuietly(new EDTRunner(){
-
-			public Object compute() throws Throwable {
-				validate();
-				repaint();
-				return null;
-			}
-
-		}, true);
+		open();
 	}
 
 	/**

@@ -27,6 +27,7 @@ import com.selsaza.psnext.projectplanner.Portfolio;
 import com.selsaza.psnext.projectplanner.ProjectType;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.NamedItemList;
+import com.selsaza.psnext.util.PreferenceItem;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Util;
 
@@ -313,6 +314,47 @@ public class SetupJobsTest {
         assertNotNull(admin.sandbox.getViewDefinitions().getByName("Proj Costs"));
         admin.sandbox.reloadData(32768L, 32768L, 0, false);
         assertNotNull(((NamedItemList) admin.sandbox.getPortfolios()).getByName("Active Projects"));
+    }
+
+    @Test
+    public void emailSetupIsSavedAndReadInANewLogIn() throws Throwable {
+        // the e-mail page: edit mode reads the setup for edit, Save writes it and keeps the edit
+        admin.sandbox.loadItem(17179869184L, true);
+        admin.sandbox.getEmailSetup().setServer("smtp.local");
+        admin.sandbox.getEmailSetup().setAdmin("admin@example.org");
+        admin.sandbox.applyChanges(false);
+        // the stored setup is locked by the next edit; leaving that edit (onFinish) lets it go
+        admin.sandbox.loadItem(17179869184L, true);
+        assertTrue(admin.sandbox.getEmailSetup().isLockedByCurrentUser());
+        admin.sandbox.loadItem(17179869184L, false);
+        assertFalse(admin.sandbox.getEmailSetup().isLockedByCurrentUser());
+
+        restartClient();
+        admin.sandbox.loadItem(17179869184L, false);
+        assertEquals("smtp.local", admin.sandbox.getEmailSetup().getServer());
+        assertEquals("admin@example.org", admin.sandbox.getEmailSetup().getAdmin());
+    }
+
+    @Test
+    public void corporatePreferenceIsSavedAndReadInANewLogIn() throws Throwable {
+        // the corporate preferences page: edit mode reads them for edit, a tick puts an item in the set
+        CorporatePrefsPanel page = new CorporatePrefsPanel(admin.sandbox, new SetupComponent());
+        page.onRemove();
+        int row = 0;
+        while (!(((CorporatePrefsPanel.CorpPrefNode) page.grid.rowIndexer.getItem(row)).value instanceof PreferenceItem))
+            row++;
+        PreferenceItem item = (PreferenceItem) ((CorporatePrefsPanel.CorpPrefNode) page.grid.rowIndexer.getItem(row)).value;
+        assertTrue(page.grid.setCellValue(Boolean.TRUE, row, 1));
+        // the set's column is sized (the grid sizes its columns through moveColumn)
+        assertEquals(40, page.grid.getGridColumnModel().getColumnWidth(1));
+        // leaving the edit with its save writes them
+        page.onApply();
+
+        restartClient();
+        CorporatePrefsPanel again = new CorporatePrefsPanel(admin.sandbox, new SetupComponent());
+        again.onRemove();
+        assertTrue(again.viewPreferences.getCorporateSets().getAt(0).getItemIds().containsId(item));
+        again.onApply();
     }
 
     static BasicHierarchicalCategory childNamed(BasicHierarchicalCategory parent, String name) {
