@@ -10170,6 +10170,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     public void setActiveTab(long id) {
         this.activeTab = id;
         this.activeTabId = id;
+        this.activeInstanceId = id;
         this.activeScope = id;
         this.sandboxType = id;
         this.currentModule = id;

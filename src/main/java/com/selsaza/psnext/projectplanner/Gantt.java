@@ -889,7 +889,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 * @param action
 		 */
 		@Override
-		public void a(ExtAction action) {
+		public void applyEnabled(ExtAction action) {
 			action.setEnabled((barPane.hoveredLink != null)
 					&& Client.ae());
 		}

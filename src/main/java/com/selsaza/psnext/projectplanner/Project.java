@@ -519,6 +519,7 @@ public class Project extends PersistentObject
     /** a project read from its serialized form (a save request, a stored blob) gets its caches anew */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
+        timeScale = timeScaleOrdinal >= 0 ? TimeScale.forOrdinal(timeScaleOrdinal) : null;
         loadState = new LoadState();
         hashMinder = new LoadState();
         assignmentCache = new LoadState();
@@ -782,7 +783,9 @@ public class Project extends PersistentObject
     private ExtIterator taskIterator;
     private ExtIterator taskListIterator;
     private Object team;
-    private TimeScale timeScale;
+    /** kept by its ordinal: the built-in time scales are shared instances that are not read back */
+    private transient TimeScale timeScale;
+    private int timeScaleOrdinal = -1;
     private long trackingMode;
     private TrackingOptions trackingOptions;
     private TaskOutlineList treeModel;
@@ -2020,8 +2023,9 @@ public class Project extends PersistentObject
         return team;
     }
 
+    /** the unit buffers are rounded up to (a day until the buffer dialog sets another) */
     public TimeScale getTimeScale() {
-        return timeScale;
+        return timeScale != null ? timeScale : TimeScale.day;
     }
 
     public long getTrackingMode() {
@@ -3590,6 +3594,7 @@ public class Project extends PersistentObject
 
     public void setTimeScale(TimeScale scale) {
         this.timeScale = scale;
+        this.timeScaleOrdinal = scale != null ? scale.getOrdinal() : -1;
     }
 
     public void setTrackingMode(int mode) {
@@ -4228,14 +4233,13 @@ public class Project extends PersistentObject
         this.softAssignmentCostSource = value;
     }
 
-    private long startConstraint;
-
+    /** the date the project's tasks may start from: its start date */
     public long getStartConstraint() {
-        return startConstraint;
+        return startDate;
     }
 
     public void setStartConstraint(long value) {
-        this.startConstraint = value;
+        setStartTimeValue(value);
     }
 
     private long syncLatestFinishDate;

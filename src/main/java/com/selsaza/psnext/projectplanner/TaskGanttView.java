@@ -1437,7 +1437,7 @@ public class TaskGanttView
          }
       }
       @Override
-      public void a(ExtAction act)
+      public void applyEnabled(ExtAction act)
       {
          if (viewKind == 128L || viewKind == 32L) {
             act.setEnabled(grid.bb() >= 0);
@@ -2471,7 +2471,7 @@ public class TaskGanttView
       }
 
       @Override
-      public void a(ExtAction act) {
+      public void applyEnabled(ExtAction act) {
          act.setEnabled(getCurrentProject() != null);
       }
       @Override
@@ -2502,7 +2502,7 @@ public class TaskGanttView
          showOverrides();
       }
       @Override
-      public void a(ExtAction act)
+      public void applyEnabled(ExtAction act)
       {
          act.setEnabled(getCurrentProject() != null && Client.ae());
       }

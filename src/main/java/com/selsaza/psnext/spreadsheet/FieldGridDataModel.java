@@ -1071,7 +1071,7 @@ public abstract class
     {
         clearCache();
         for (Grid grid : new ArrayList<Grid>(views))
-            grid.refresh();
+            grid.refreshLayout();
     }
 
     public void onColumnMoved(int column)

@@ -290,7 +290,7 @@ public class Grid extends JPanel {
             model.onModelChanged();
         clearSelectionRanges();
         focusRow = focusColumn = -1;
-        refresh();
+        refreshLayout();
     }
 
     public void setGridModel(GridDataModel model) {
@@ -307,7 +307,7 @@ public class Grid extends JPanel {
 
     public void setRowModel(GridRowModel model) {
         this.rowModel = model;
-        refresh();
+        refreshLayout();
     }
 
     /** The column model; a grid made without one gets the default column model on first use. */
@@ -328,7 +328,7 @@ public class Grid extends JPanel {
 
     public void setColumnModel(GridColumnModel model) {
         this.columnModel = model;
-        refresh();
+        refreshLayout();
     }
 
     public GridOutlineModel getOutlineModel() {
@@ -404,7 +404,7 @@ public class Grid extends JPanel {
     /** Lays the columns out again from the column model. */
     public void rebuildColumns() {
         layoutColumns();
-        refresh();
+        refreshLayout();
     }
 
     /** Applies the modes set so far: the columns are laid out again and the grid refreshed. */
@@ -415,7 +415,7 @@ public class Grid extends JPanel {
     /** Shows the outline again after its model's rows were expanded, collapsed or changed. */
     public void refreshOutline() {
         revalidate();
-        refresh();
+        refreshLayout();
     }
 
     private boolean editOnSingleClick;
@@ -570,7 +570,7 @@ public class Grid extends JPanel {
     /** Limits the rows shown to the first count of the model (-1 shows all). */
     public void setRowCount(int count) {
         rowCountLimit = count;
-        refresh();
+        refreshLayout();
     }
 
     public int getColumnCount() {
@@ -583,7 +583,7 @@ public class Grid extends JPanel {
     /** Limits the columns shown to the first count of the model (-1 shows all). */
     public void setColumnCount(int count) {
         columnCountLimit = count;
-        refresh();
+        refreshLayout();
     }
 
     public boolean hasRows() {
@@ -631,7 +631,7 @@ public class Grid extends JPanel {
 
     public void setFillerMode(int mode) {
         fillerMode = mode;
-        refresh();
+        refreshLayout();
     }
 
     public int getFillerMode() {
@@ -663,7 +663,7 @@ public class Grid extends JPanel {
     public void setFillColumn(int col) {
         fillColumn = col;
         stretchColumns = true;
-        refresh();
+        refreshLayout();
     }
 
     private int lastVisibleColumn() {
@@ -681,7 +681,7 @@ public class Grid extends JPanel {
             columnWidths.remove(Integer.valueOf(col));
         else
             columnWidths.put(Integer.valueOf(col), Integer.valueOf(width));
-        refresh();
+        refreshLayout();
     }
 
     /** The widths set on the grid itself, by column. */
@@ -738,7 +738,7 @@ public class Grid extends JPanel {
 
     public void setDefaultWidth(int width) {
         defaultColumnWidth = width;
-        refresh();
+        refreshLayout();
     }
 
     /** Sizes a column to the widest of its header and cells as their renderers draw them. */
@@ -795,7 +795,7 @@ public class Grid extends JPanel {
     public void setAutoResizeMode(int mode) {
         resizeMode = mode;
         stretchColumns = mode != 0;
-        refresh();
+        refreshLayout();
     }
 
     /**
@@ -866,7 +866,7 @@ public class Grid extends JPanel {
     /** The mode the owner gives the data model (a code the owner and its models read back). */
     public void setModelMode(int mode) {
         modelMode = mode;
-        refresh();
+        refreshLayout();
     }
 
     public int getModelMode() {
@@ -876,7 +876,7 @@ public class Grid extends JPanel {
     /** The grid's mode as the owning panel names it (a code the owner reads back). */
     public void setGridMode(int mode) {
         gridMode = mode;
-        refresh();
+        refreshLayout();
     }
 
     public int getGridMode() {
@@ -986,7 +986,7 @@ public class Grid extends JPanel {
         rowHeightMode = mode;
         if (mode == 1)
             setRowSizingMode(1);
-        refresh();
+        refreshLayout();
     }
 
     public int getRowHeightMode() {
@@ -1111,7 +1111,7 @@ public class Grid extends JPanel {
     /** Sets the space between body rows (added below each row). */
     public void setRowMargin(int margin) {
         rowMargin = Math.max(0, margin);
-        refresh();
+        refreshLayout();
     }
 
     public int getRowMargin() {
@@ -1121,7 +1121,7 @@ public class Grid extends JPanel {
     /** Sets the space between body columns (added to the right of each visible column). */
     public void setColumnMargin(int margin) {
         columnMargin = Math.max(0, margin);
-        refresh();
+        refreshLayout();
     }
 
     public int getColumnMargin() {
@@ -1134,7 +1134,7 @@ public class Grid extends JPanel {
      */
     public void setHeaderHeight(int height) {
         headerHeight = height;
-        refresh();
+        refreshLayout();
     }
 
     /**
@@ -1146,17 +1146,17 @@ public class Grid extends JPanel {
 
     public void setRowHeight(int height) {
         defaultRowHeight = height;
-        refresh();
+        refreshLayout();
     }
 
     public void setRowHeaderWidth(int width) {
         rowHeaderWidth = width;
-        refresh();
+        refreshLayout();
     }
 
     public void setRowHeaderVisible(boolean visible) {
         rowHeaderVisible = visible;
-        refresh();
+        refreshLayout();
     }
 
     public boolean isRowHeaderVisible() {
@@ -1165,7 +1165,7 @@ public class Grid extends JPanel {
 
     public void setColumnHeaderVisible(boolean visible) {
         columnHeaderVisible = visible;
-        refresh();
+        refreshLayout();
     }
 
     public boolean isColumnHeaderVisible() {
@@ -1191,7 +1191,7 @@ public class Grid extends JPanel {
         fixedColumnCount = Math.max(0, count);
         // a grid scrolled to its first scrolling column stays there when fewer columns are frozen
         scrollColumn = scrollColumn == oldCount ? fixedColumnCount : Math.max(scrollColumn, fixedColumnCount);
-        refresh();
+        refreshLayout();
     }
 
     public int getFixedColumnCount() {
@@ -1714,6 +1714,14 @@ public class Grid extends JPanel {
 
     /** Lays the grid out again after row, column or model changes and repaints it. */
     public void refresh() {
+        refreshLayout();
+    }
+
+    /**
+     * Lays the grid out again over its models' rows (what its data model's changes call: a view's
+     * own refresh, e.g. a broadcast to the views, is not run by them).
+     */
+    public void refreshLayout() {
         // a grid not shown yet is laid out when it is (doLayout): its view may still be tying its models
         if (cellPane == null || updateDepth > 0 || !isDisplayable())
             return;
@@ -1730,10 +1738,6 @@ public class Grid extends JPanel {
     }
 
     public void refreshGrid() {
-        refresh();
-    }
-
-    public void refreshLayout() {
         refresh();
     }
 
@@ -3515,7 +3519,7 @@ public class Grid extends JPanel {
     /** Lines of text the column header has room for. */
     public void setHeaderLineCount(int lines) {
         headerLineCount = Math.max(1, lines);
-        refresh();
+        refreshLayout();
     }
 
     public void setColumnHeaderLines(int lines) {
@@ -3692,7 +3696,7 @@ public class Grid extends JPanel {
         if (updateDepth > 0)
             updateDepth--;
         if (updateDepth == 0)
-            refresh();
+            refreshLayout();
     }
 
     public boolean canCopy() {
@@ -4079,7 +4083,7 @@ public class Grid extends JPanel {
      */
     public class RowModelSupport {
         public void fireChanged(GridRowModel source, int type) {
-            refresh();
+            refreshLayout();
         }
     }
 

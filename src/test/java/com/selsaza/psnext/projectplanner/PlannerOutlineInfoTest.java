@@ -7,23 +7,38 @@ import com.selsaza.psnext.actions.UndoAction;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.criticalchain.actions.IdentifyCritChainAction;
+import com.selsaza.psnext.criticalchain.actions.InsertBuffersAction;
+import com.selsaza.psnext.fieldengine.DefaultField;
+import com.selsaza.psnext.fieldengine.FieldContext;
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
+import com.selsaza.psnext.fieldengine.FieldDateData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.fieldengine.FieldIntegerData;
 import com.selsaza.psnext.fieldengine.FilterList;
 import com.selsaza.psnext.framework.FieldSortObjectList;
 import com.selsaza.psnext.framework.FormHelper;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.setup.TemplateSetup;
+import com.selsaza.psnext.spreadsheet.FieldGridDataModel;
+import com.selsaza.psnext.spreadsheet.Grid;
 import com.selsaza.psnext.spreadsheet.GridDisplayList;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.DefaultOutliner;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtJMenu;
+import com.selsaza.psnext.util.HelpInfo;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,8 +50,10 @@ import org.junit.Test;
 
 /**
  * The planner's project information form, its outline summarize / unsummarize, the enabling of
- * its menu items and of Set Task Filter, behind the log-in (LoggedInClient), on projects with
- * tasks typed as the task grid types them.
+ * its menu items and of Set Task Filter, the critical chain menu on a project made a critical
+ * chain one in its form, its buffers' round-up unit, a new project's start constraint and the
+ * grid refresh of a model change, behind the log-in (LoggedInClient), on projects with tasks
+ * typed as the task grid types them.
  */
 public class PlannerOutlineInfoTest
 {
@@ -166,5 +183,82 @@ public class PlannerOutlineInfoTest
         // the status bar's Set Task Filter decides its state itself (its dialog needs no selection)
         TaskStatusPanel.SetFilterAction setFilter = new TaskStatusPanel.SetFilterAction(sandbox, null, PLANNER);
         assertTrue(setFilter.isEnabled());
+    }
+
+    @Test
+    public void fileModeInTheProjectFormMakesACriticalChainProject() throws Exception
+    {
+        Project project = newProject("Nu");
+        Task design = typeTask(project, "Design");
+        Task build = typeTask(project, "Build");
+        new TaskLink(sandbox, design, build).setTasks(design, build);
+        IdentifyCritChainAction identify = new IdentifyCritChainAction(sandbox, PLANNER);
+        InsertBuffersAction buffers = new InsertBuffersAction(sandbox, PLANNER);
+        identify.applyEnabled(identify);
+        assertFalse(identify.isEnabled());
+
+        // the project tab's File Mode field, as the form puts it
+        new Project.FileModeField(sandbox).putData(sandbox, project, new FieldIntegerData(sandbox, 1),
+                (Slot) null, (FieldContext) null);
+        identify.applyEnabled(identify);
+        buffers.applyEnabled(buffers);
+        assertTrue(identify.isEnabled());
+        assertTrue(buffers.isEnabled());
+    }
+
+    @Test
+    public void aNewProjectStartsAtItsStartConstraint() throws Exception
+    {
+        Project project = newProject("Xi");
+        Project.StartConstraintField field = new Project.StartConstraintField(sandbox);
+        long today = ((FieldDateData) field.getFieldData(sandbox, project, (Slot) null)).getLongValue();
+        assertEquals(project.getStartDate(), today);
+        assertTrue(today > System.currentTimeMillis() - 60000L);
+
+        long later = today + 8 * 86400000L;
+        field.putData(sandbox, project, new FieldDateData(sandbox, later), (Slot) null, (FieldContext) null);
+        assertEquals(later, project.getStartTimeValue());
+    }
+
+    @Test
+    public void aModelChangeLaysTheGridOutWithoutTheViewsRefresh() throws Exception
+    {
+        // ProjectView.refresh broadcasts 121, upon which every Projects view invalidates its model:
+        // the model's change must lay its grids out, not run that refresh again (it looped)
+        final int[] refreshes = new int[1];
+        FieldGridDataModel model = new FieldGridDataModel(sandbox) {
+            public FieldDataProvider getProvider(int row, int column, boolean create) { return null; }
+            public void setProvider(int row, int column, FieldDataProvider provider) { }
+            public DefaultField getField(int row, int column, FieldDataProvider provider) { return null; }
+            public int getNumColumns() { return 1; }
+            public int getNumRows() { return 1; }
+            public Object getColumnHeaderValue(int col) { return "Name"; }
+            public Object getRowHeaderValue(int row) { return "1"; }
+            public HelpInfo getColumnHeaderHelpInfo(int col) { return null; }
+        };
+        Grid view = new Grid(model, null, null) {
+            @Override
+            public void refresh()
+            {
+                refreshes[0]++;
+            }
+        };
+        model.invalidate();
+        assertEquals(0, refreshes[0]);
+    }
+
+    @Test
+    public void theBuffersRoundUpUnitGoesToTheServerAndBack() throws Exception
+    {
+        // Insert Buffers keeps its round-up unit on the project, which a save serializes
+        Project project = newProject("Pi");
+        assertSame(TimeScale.day, project.getTimeScale());
+        project.setTimeScale(TimeScale.week);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(project);
+        out.close();
+        Project read = (Project) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertSame(TimeScale.week, read.getTimeScale());
     }
 }
