@@ -345,9 +345,14 @@ public class InstanceState {
       return list;
     }
 
-    /** Sets the index the view's active preference item is kept under (see getActiveItem). */
+    /**
+     * Sets the index the view's active preference item is kept under (see getActiveItem). The index
+     * names no settings list: the item kept there is this manager's list's active item.
+     */
     public void setPreferenceIndex(int index) {
       this.viewId = index;
+      if (preferences.get(index) == null && list.getActiveItem() != null)
+        setPreference(index, list.getActiveItem());
     }
 
     /**

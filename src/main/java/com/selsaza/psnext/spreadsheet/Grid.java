@@ -335,6 +335,15 @@ public class Grid extends JPanel {
         return outlineModel;
     }
 
+    /** What expands and collapses the rows: the grid itself, its outline model or its data model. */
+    public GridCellExpander getCellExpander() {
+        if (this instanceof GridCellExpander)
+            return (GridCellExpander) this;
+        if (outlineModel != null)
+            return outlineModel;
+        return dataModel instanceof GridCellExpander ? (GridCellExpander) dataModel : null;
+    }
+
     public void setOutlineModel(GridOutlineModel model) {
         if (outlineModel != null)
             removeGridSelectionListener(outlineModel);
@@ -2588,6 +2597,9 @@ public class Grid extends JPanel {
         return editingColumn;
     }
 
+    /** Whether the open editor is a read-only cell's outline node editor: it writes no value. */
+    private boolean editingReadOnly;
+
     public GridCellEditor getCurrentEditor() {
         return currentEditor;
     }
@@ -2599,13 +2611,16 @@ public class Grid extends JPanel {
     public boolean startEditing(int row, int col, EventObject event) {
         if (!stopEditing())
             return false;
-        if (!isCellEditable(row, col))
+        // a cell that can't be edited opens only its outline node editor, for a click on its
+        // expander icon (the editor's isEditStart)
+        boolean editable = isCellEditable(row, col);
+        if (!editable && !(event instanceof MouseEvent && getCellExpander() != null))
             return false;
         Object value = valueAt(row, col);
         GridCellEditor editor = getCellEditor(row, col, value);
         if (outlineModel != null && !(editor instanceof OutlineNodeEditor))
             editor = outlineModel.getCellEditor2(editor, row, col, value);
-        if (editor == null)
+        if (editor == null || !editable && !(editor instanceof OutlineNodeEditor))
             return false;
         if (event != null && !editor.shouldStartEdit(event))
             return false;
@@ -2620,6 +2635,7 @@ public class Grid extends JPanel {
         scrollToCell(row, col);
         editingRow = row;
         editingColumn = col;
+        editingReadOnly = !editable;
         currentEditor = editor;
         editorComponent = c;
         editor.addEditorListener(editorListener);
@@ -2681,7 +2697,7 @@ public class Grid extends JPanel {
         int row = editingRow;
         int col = editingColumn;
         boolean ok = true;
-        if (editor.hasEdit() && dataModel != null) {
+        if (editor.hasEdit() && dataModel != null && !editingReadOnly) {
             Object value = editor.getValue3();
             ok = dataModel.setCellValue(value, row, col);
             if (ok)
@@ -4444,7 +4460,7 @@ public class Grid extends JPanel {
             if (pressInSelection && dragEnabled) {
                 // a press in the selection waits for a drag, unless it starts the focused cell's
                 // editor (a combo list, a check box; a double click on text)
-                if (col >= 0 && currentEditor == null && isCellEditable(row, col)
+                if (col >= 0 && currentEditor == null && (e.getClickCount() < 2 || isCellEditable(row, col))
                         && (e.getClickCount() < 2 || !handleDoubleClick(e) && isEditTrigger(e))
                         && startEditing(row, col, e)) {
                     pressInSelection = false;
@@ -4467,7 +4483,7 @@ public class Grid extends JPanel {
             // the editor decides whether a single click starts it (a combo box on the focused cell,
             // a check box, a node icon, a button), seeing the focus from before the click
             boolean started = !e.isShiftDown() && !e.isControlDown() && currentEditor == null
-                    && isCellEditable(row, col) && startEditing(row, col, e);
+                    && startEditing(row, col, e);
             extendOrSelect(row, col, e.isShiftDown(), e.isControlDown());
             if (started)
                 forwardToEditor(e);

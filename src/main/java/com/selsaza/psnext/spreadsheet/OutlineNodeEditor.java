@@ -161,7 +161,8 @@ public class OutlineNodeEditor extends AbstractGridCellEditor implements GridCel
           // with a 20px node panel becomes 80px.
           cellBounds.x = cellBounds.x + this.nodePanel.getWidth();
           cellBounds.width = cellBounds.width - this.nodePanel.getWidth();
-          ok = editor.isEditStart(info, row, col, cellBounds);
+          // the text of a cell that can't be edited opens no editor; only its icons take clicks
+          ok = info.isCellEditable() && editor.isEditStart(info, row, col, cellBounds);
         }
 
         // remove panel from info

@@ -1,0 +1,46 @@
+package com.selsaza.psnext.framework;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.util.Util;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Documents workspace's Org Tree (collaboration.OrgTreeView) keeps its active view preference
+ * under its own index (192 with document subtype folders), apart from the other organization
+ * trees: the item under that index is the organization tree list's active item, so the view's
+ * refresh on a tab switch finds it.
+ */
+public class OrgTreePreferenceTest
+{
+	static LoggedInClient admin;
+
+	@BeforeClass
+	public static void logIn () throws Exception
+	{
+		admin = LoggedInClient.start("orgtreepreference");
+	}
+
+	@AfterClass
+	public static void clientModeOff ()
+	{
+		Util.setClientMode(false);
+		StaticContainer.clearExclusiveContainer();
+	}
+
+	@Test
+	public void documentsOrgTreeFindsItsPreferenceUnderItsOwnIndex ()
+	{
+		// the Documents workspace's state, as its DockableComponent makes it
+		InstanceState.PreferenceManager preferences = new InstanceState(admin.sandbox, 0L)
+				.createPreferenceManager(ViewPreferences.ORGTREE_MAP, 131072L);
+		preferences.setPreferenceIndex(192);
+		assertNotNull(preferences.getActiveItem());
+		assertSame(preferences.getList().getActiveItem(), preferences.getActiveItem());
+	}
+}
