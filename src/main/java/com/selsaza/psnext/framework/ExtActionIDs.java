@@ -610,6 +610,7 @@ public interface ExtActionIDs {
     public static final Integer cmdApprove = actionId182;
     public static final Integer cmdEvaluateTimeRules = actionId187;
     public static final Integer COLLAB_NEW_ISSUE = actionId213;
+    public static final Integer COLLAB_REPLY = actionId214;
     public static final Integer COLLAB_SEARCH = actionId218;
     public static final Integer COLLABORATION_REFRESH = actionId77;
     public static final Integer COLLABORATION_SEARCH = actionId218;
@@ -669,7 +670,6 @@ public interface ExtActionIDs {
     public static final Integer COLLAB_MARK_READ = new Integer(258);
     public static final Integer COLLAB_MARK_UNREAD = new Integer(259);
     public static final Integer COLLAB_NEW_TOPIC = new Integer(260);
-    public static final Integer COLLAB_REPLY = new Integer(261);
     public static final Integer COLLAB_START = new Integer(262);
     public static final Integer COLLABORATION_ADD_FOLDER = new Integer(263);
     public static final Integer COLLABORATION_CLEAR_SEARCH = new Integer(264);

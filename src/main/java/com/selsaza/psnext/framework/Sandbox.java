@@ -10177,6 +10177,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /** The active workspace tab; the sandbox then serves that kind of workspace (sandboxType). */
     public void setActiveTab(long id) {
         this.activeTab = id;
+        this.activeInstanceId = id;
         this.activeTabId = id;
         this.activeScope = id;
         this.sandboxType = id;

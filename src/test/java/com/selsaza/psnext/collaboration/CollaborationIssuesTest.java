@@ -8,13 +8,21 @@ import static org.junit.Assert.assertTrue;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.dbinterface.PersistentObject;
+import com.selsaza.psnext.docking.Cargo;
+import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.util.ExtIterator;
 
+import java.awt.event.ActionEvent;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import unnamed.NewPostAction;
 
 /**
  * The Collaboration workspace's issues as the domain's administrator meets them, with the rights
@@ -98,5 +106,39 @@ public class CollaborationIssuesTest {
         ForumTreeNode node = CollaborationJobsTest.find(openedOrganization(), "Lamp flickers in hall");
         assertNotNull(node);
         assertFalse(node.issue.getInternalLock() > 0);
+    }
+
+    /**
+     * Two posts to a topic, read in a new log-in by the Posts view that View > Posts docks into the
+     * shown Collaboration tab, whose tool bar offers New Post.
+     */
+    @Test
+    public void thePostsViewOpenedFromTheViewMenuListsATopicsPosts() throws Exception {
+        IssueObject topic = newIssue("Lunch menu");
+        ForumTreeNode node = admin.sandbox.getCollaborationDataCache().addIssueNode(topic, organization(), null);
+        CollaborationJobsTest.reply(admin.sandbox.getCollaborationDataCache(), node, "Monday soup", "Tomato soup.");
+        CollaborationJobsTest.reply(admin.sandbox.getCollaborationDataCache(), node, "Friday fish", "Fish and chips.");
+
+        admin.logInAgain();
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        cache.showNode(CollaborationJobsTest.find(openedOrganization(), "Lunch menu"), false);
+        CollaborationComponent tab = new CollaborationComponent();
+        assertTrue(tab.itemMap.get(ExtActionIDs.COLLAB_REPLY) instanceof NewPostAction);
+        admin.sandbox.setActiveTab(tab.getTabId());
+        tab.saveState();
+        ((CollaborationComponent.PostsViewAction) tab.itemMap.get(ExtActionIDs.actionId201))
+                .actionPerformed(new ActionEvent(tab, 0, "Posts"));
+        Thread.sleep(1500);
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+        CollaborationPostsView posts = null;
+        ExtIterator cargos = tab.mainPanel.cargoIterator();
+        for (cargos.reset(); cargos.hasNext();) {
+            Cargo cargo = (Cargo) cargos.next();
+            if (cargo.getComponent() instanceof CollaborationPostsView)
+                posts = (CollaborationPostsView) cargo.getComponent();
+        }
+        assertNotNull(posts);
+        assertEquals(2, posts.messagePanels.size());
+        assertEquals("Friday fish", ((ForumMessage) cache.getIssueNode().messages_list.get(1)).getText());
     }
 }
