@@ -10193,7 +10193,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         this.activeTab = id;
         this.activeInstanceId = id;
         this.activeTabId = id;
-        this.activeInstanceId = id;
         this.activeScope = id;
         this.sandboxType = id;
         this.currentModule = id;
