@@ -1311,7 +1311,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             if (fdp instanceof LaborAssignment) {
                 JobClassification jobClz = ((LaborAssignment) fdp).getEffectiveJobClassification();
@@ -1386,7 +1386,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             FieldListData fieldListData = new FieldListData(sandbox,
                 new FieldStringData());
@@ -1886,7 +1886,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             LaborAssignment la = (LaborAssignment) fdp;
             if (slot == null) {
@@ -2016,7 +2016,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             LaborAssignment la = (LaborAssignment) fdp;
             double units;
@@ -2084,7 +2084,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             if (fdp instanceof LaborAssignment) {
                 // Record ids are shown negated.
@@ -2297,7 +2297,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             FieldListData fieldListData = new FieldListData(sandbox,
                 new FieldStringData());
@@ -2511,7 +2511,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             if (fdp instanceof LaborAssignment) {
                 JobClassification jobClz = ((LaborAssignment) fdp)
@@ -2717,7 +2717,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             if (((Assignment) fdp).getTask().getDummyAssignment() != ((Assignment) fdp)) {
                 // Get the assigned calendar and return its UID
@@ -2818,7 +2818,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             LaborAssignment la = (LaborAssignment) fdp;
             return new FieldBooleanData(sandbox,
@@ -2853,7 +2853,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             LaborAssignment la = (LaborAssignment) fdp;
             return new FieldBooleanData(sandbox,
@@ -2877,7 +2877,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             return new FieldBooleanData(sandbox,
                 ((LaborAssignment) fdp).isClosed());
@@ -2909,7 +2909,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             return new FieldDateData(sandbox,
                 ((LaborAssignment) fdp).getCreationTime(), true);
@@ -2967,7 +2967,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             LaborAssignment la = (LaborAssignment) fdp;
             return new FieldCostRateData(sandbox, la.getRate(), la.getTimeScale());
@@ -2993,7 +2993,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             return null;
         }
@@ -3388,7 +3388,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData computeData(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot) {
             Assignment asg = (Assignment) fdp;
             double effort;

@@ -293,6 +293,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
     ExtUndoManager.decrementGuard();
     // Applied after the guard is released, so this setting is not covered by it.
     dlg.setLevelFieldsEnabled(Client.isLevelingEnabled());
+    dlg.show();
     return dlg.confirmed;
   }
 

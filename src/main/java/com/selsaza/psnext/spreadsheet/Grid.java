@@ -2149,6 +2149,8 @@ public class Grid extends JPanel {
     }
 
     public void selectRow(int row) {
+        if (row == focusRow && selection.size() == 1 && selection.get(0).y == row && selection.get(0).height == 1)
+            return;
         if (row < 0 || row >= getRowCount()) {
             setSelection(-1, -1, -1, -1);
             return;

@@ -646,7 +646,7 @@ public abstract class SortByFieldsControl
         public FieldSortObject getSortObject(int row)
         {
         	SortNode n = (SortNode)rowModel.getRowData(row); 
-         	if (n.value instanceof FieldSortObject)
+         	if (n != null && n.value instanceof FieldSortObject)
         		return (FieldSortObject) n.value; 
          	else 
          		return null; 

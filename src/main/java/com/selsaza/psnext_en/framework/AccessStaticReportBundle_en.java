@@ -14,7 +14,7 @@ public class AccessStaticReportBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Read", "Read" },
+        { "Read", "&Read" },
         { "Allow_read", "Allow read" },
     };
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.framework.AccessControlManager;
+import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.util.Util;
 
@@ -104,5 +105,14 @@ public class CannedReportTest {
                 return found;
         }
         return null;
+    }
+
+    /** The Access dialog's Access column (AccessItem.capitalizeMarked): a viewer granted Read shows its letter. */
+    @Test
+    public void theAccessColumnShowsTheReadLetter() throws Exception {
+        CannedReportObject report = saveCannedReport("Canned Read", true);
+        AccessControlManager manager = AccessControlManager.staticReportManager();
+        AccessItem item = (AccessItem) report.accessList.iterator().next();
+        assertEquals("R", item.capitalizeMarked(manager.getLayout(), manager.bundleObjects));
     }
 }

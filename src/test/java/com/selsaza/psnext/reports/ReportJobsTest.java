@@ -12,15 +12,23 @@ import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
 import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.TaskGanttView;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,8 +50,16 @@ public class ReportJobsTest {
     static LoggedInClient admin;
 
     @BeforeClass
-    public static void logIn() throws Exception {
+    public static void logIn() throws Throwable {
         admin = LoggedInClient.start("reportjobs");
+        logInAgain();
+        // a labor resource of the Resources tab, saved
+        LaborResource rs = new LaborResource(admin.sandbox.getRootOrganization(), admin.sandbox.getRootJobClassification(), null, admin.sandbox, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        admin.sandbox.addResource(rs);
+        admin.sandbox.getLaborResourceFields().nameField.putData(admin.sandbox, rs, "Ann Lee", (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
         logInAgain();
         saveProject("Bridge", "Piers", 3 * DAY);
         saveProject("Tunnel", "Bore", 5 * DAY);
@@ -83,6 +99,13 @@ public class ReportJobsTest {
         task.setName(taskName);
         task.setDuration(duration);
         sb.getUndoManager().endOperation();
+        // the Assign dialog's labor assignment of the resource
+        LaborResource ann = null;
+        for (Object o : sb.getWorkingResources().getAll())
+            if ("Lee, Ann".equals(((LaborResource) o).getName()))
+                ann = (LaborResource) o;
+        task.markModified();
+        task.initAssignment(new LaborAssignment(sb, task, ann, false));
         project.updateSchedule();
         assertTrue(SaveAction.saveProject(project, sb.getSession().getProjectMRUList(), false, PLANNER));
     }
@@ -234,5 +257,52 @@ public class ReportJobsTest {
         List<String> values = gridValues(selectAllProjects(sb), new Report(DefaultReports.createReport(sb, 100)));
         assertTrue(values.toString(), values.contains("Bridge") && values.contains("Piers"));
         assertTrue(values.toString(), values.contains("Tunnel") && values.contains("Bore"));
+    }
+
+    /**
+     * Values computed from the tasks' labor assignments: the bar chart of the projects' effort and
+     * a block of the projects with their total labor effort.
+     */
+    @Test
+    public void theReportsValuesComeFromTheLaborAssignments() throws Exception {
+        Sandbox sb = admin.sandbox;
+        // Add Chart Block > Bar > Project: the tasks' total labor effort, by project
+        ReportGraph graph = DefaultReports.createGraph(sb, 0, 2);
+        ArrayList collected = new ArrayList();
+        graph.collectReports(selectAllProjects(sb), collected);
+        DataCaptureChart chart = (DataCaptureChart) collected.get(0);
+        DataCaptureChart.Vector2D series = (DataCaptureChart.Vector2D) ((ChartProvider.SeriesParams) chart.series.get(0)).userData;
+        List<String> names = new ArrayList<String>();
+        for (Object x : series.xValues)
+            names.add(x.toString());
+        double bridgeEffort = ((Number) series.yValues.get(names.indexOf("Bridge"))).doubleValue();
+        double tunnelEffort = ((Number) series.yValues.get(names.indexOf("Tunnel"))).doubleValue();
+        // the five day task has more effort than the three day one
+        assertTrue(series.yValues.toString(), bridgeEffort > 0 && tunnelEffort > bridgeEffort);
+
+        // a block of the projects' names and their total labor effort
+        Vector<Cell> cells = new Vector<Cell>();
+        cells.add(new Cell(sb.getProjectFields().nameField, false));
+        cells.add(new Cell(sb.getProjectFields().totalLaborEffortField, false));
+        LinkedNodeList<Object> rows = new LinkedNodeList<Object>();
+        rows.addLast2(new Line(cells, 0, null));
+        LinkedNodeList<Object> top = new LinkedNodeList<Object>();
+        top.addLast2(new Block(rows, 1));
+        List<String> values = gridValues(selectAllProjects(sb), new Report(new Block(top, 99)));
+        int bridge = values.indexOf("Bridge");
+        assertTrue(values.toString(), bridge >= 0 && values.get(bridge + 1).matches("[1-9][0-9.,]*\\D*"));
+        int tunnel = values.indexOf("Tunnel");
+        assertTrue(values.toString(), tunnel >= 0 && values.get(tunnel + 1).matches("[1-9][0-9.,]*\\D*"));
+    }
+
+    /**
+     * Add GANTT Block: its dialog's tabs are the view preference plugin on the block's view
+     * preference; the Labels tab selects its first filter row as it is built.
+     */
+    @Test
+    public void theGanttBlocksDialogTabsAreBuilt() {
+        ReportGantt gantt = new ReportGantt(admin.sandbox);
+        TaskGanttView.ViewPreferencePlugin tabs = new TaskGanttView.ViewPreferencePlugin(gantt.viewPreference);
+        assertTrue(tabs.getTabCount() > 1);
     }
 }
