@@ -87,13 +87,13 @@ public class Person extends PersistentObject implements Externalizable, Comparab
 
 
     /**
-     * Writes format version 8. The field order here must match readExternal exactly, and every
+     * Writes format version 9. The field order here must match readExternal exactly, and every
      * field added later is read only when the stream's version number is high enough.
      */
     public void writeExternal(ObjectOutput out) throws IOException
                         {
                             super.writeExternal(out);
-                            final int version = 8;
+                            final int version = 9;
                             out.writeInt(version);
                             out.writeLong(personId);
                             out.writeLong(groupId);
@@ -142,10 +142,13 @@ public class Person extends PersistentObject implements Externalizable, Comparab
 
                             // 8
                             out.writeObject(corporatePreferences == null ? null : corporatePreferences.getSerializableResolver());
+
+                            // 9
+                            out.writeBoolean(resource);
                         }
 
                         /**
-                         * Reads any version up to 8. personName must already be non-null, which
+                         * Reads any version up to 9. personName must already be non-null, which
                          * both constructors guarantee, because the name parts are set into it
                          * rather than replacing it.
                          */
@@ -288,6 +291,11 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                             if (version >= 8)
                             {
                                 corporatePreferences = (CorporatePreferenceSet) in.readObject();
+                            }
+
+                            if (version >= 9)
+                            {
+                                resource = in.readBoolean();
                             }
                         }
 

@@ -10173,6 +10173,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         this.activeScope = id;
         this.sandboxType = id;
         this.currentModule = id;
+        this.activeInstanceId = id;
+        this.currentProjectId = id;
+        this.currentView = id;
+        this.currentViewId = id;
+        this.currentWorkspaceId = id;
     }
 
     public void setContextProject(long id, Project project) {

@@ -2674,7 +2674,7 @@ public class Project extends PersistentObject
 
     /** completes a project read from its blob in a sandbox; false when the user may not see it */
     public boolean loadSelf(Sandbox sb, boolean loaded, int level) {
-        prepareForSandbox(sb);
+        bindToSandbox(sb);
         setLoaded(loaded);
         loadState.setLoaded(level, loaded);
         if (!hasAccessRights()) {
@@ -2875,7 +2875,7 @@ public class Project extends PersistentObject
         }
         Project p = (Project) list.get(0);
         p.clientSide = false;
-        p.prepareForSandbox(sb);
+        p.bindToSandbox(sb);
         p.fullyOpen = full;
         return p;
     }
@@ -2977,6 +2977,11 @@ public class Project extends PersistentObject
 
     /** binds the project, its tasks and their assignments to a sandbox */
     public void prepareForSandbox(Sandbox sb) {
+        attachToSandbox(sb, null);
+    }
+
+    /** binds the project and its tasks to a sandbox; prepareForSandbox binds their assignments once the sandbox holds what they use */
+    private void bindToSandbox(Sandbox sb) {
         setSandbox(sb);
         for (Object o : taskList) {
             ((Task) o).bindToSandbox(sb);

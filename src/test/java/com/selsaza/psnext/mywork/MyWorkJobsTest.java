@@ -18,6 +18,7 @@ import com.selsaza.psnext.projectplanner.actions.CloseAction;
 import com.selsaza.psnext.projectplanner.actions.PublishAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
@@ -125,8 +126,18 @@ public class MyWorkJobsTest {
         assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
 
         logIn();
-        LaborResource dana = null;
+        LaborResource working = null;
         for (Object o : sandbox.getWorkingResources().getAll())
+            if ("Reed, Dana".equals(((LaborResource) o).getName()))
+                working = (LaborResource) o;
+        // the Assign dialog lists published resources
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(working.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
+        assertEquals(1, ((Integer) ResourceMgr.publishResources(sandbox, working)).intValue());
+        logIn();
+        LaborResource dana = null;
+        for (Object o : sandbox.getLaborResources().getAll())
             if ("Reed, Dana".equals(((LaborResource) o).getName()))
                 dana = (LaborResource) o;
         assertNotNull(dana);

@@ -99,8 +99,18 @@ public class PlannerTaskJobsTest
         sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, "Ann Lee", (Slot) null, (FieldFormat) null);
         assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
         logIn();
-        LaborResource ann = null;
+        LaborResource working = null;
         for (Object o : sandbox.getWorkingResources().getAll())
+            if ("Lee, Ann".equals(((LaborResource) o).getName()))
+                working = (LaborResource) o;
+        // the Assign dialog lists published resources
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(working.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
+        assertEquals(1, ((Integer) ResourceMgr.publishResources(sandbox, working)).intValue());
+        logIn();
+        LaborResource ann = null;
+        for (Object o : sandbox.getLaborResources().getAll())
             if ("Lee, Ann".equals(((LaborResource) o).getName()))
                 ann = (LaborResource) o;
         assertNotNull(ann);

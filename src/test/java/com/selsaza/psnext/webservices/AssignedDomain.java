@@ -66,8 +66,16 @@ public class AssignedDomain {
         sandbox.getLaborResourceFields().idField.putData(sandbox, rs, "DR-1", (Slot) null, (FieldFormat) null);
         assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
 
+        // the resource published, as the Resources tab's publish does (ResourceJobsTest): the
+        // Assign dialog lists published resources
         sandbox = d.logIn();
         d.resource = findWorking(sandbox);
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(Long.valueOf(d.resource.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
+        assertEquals(1, ((Integer) ResourceMgr.publishResources(sandbox, d.resource)).intValue());
+        sandbox = d.logIn();
+        LaborResource published = sandbox.getLaborResources().findByPersonId(d.resource.getPersonInternalId());
         Project project = new Project(sandbox, true, 1);
         project.getAccess().grantFullAccess();
         project.initDefaults();
@@ -77,8 +85,8 @@ public class AssignedDomain {
         d.write = insert(sandbox, project, null, "Write", 2 * DAY);
         d.review = insert(sandbox, project, d.write, "Review", DAY);
         project.updateSchedule();
-        assign(sandbox, d.write, d.resource);
-        assign(sandbox, d.review, d.resource);
+        assign(sandbox, d.write, published);
+        assign(sandbox, d.review, published);
         assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
         long id = project.getInternalId();
         CloseAction close = new CloseAction(sandbox, PLANNER);
@@ -88,13 +96,7 @@ public class AssignedDomain {
         assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
         d.project = project;
 
-        // the resource published, as the Resources tab's publish does (ResourceJobsTest)
-        sandbox = d.logIn();
-        d.resource = findWorking(sandbox);
-        LinkedNodeList ids = new LinkedNodeList();
-        ids.add(Long.valueOf(d.resource.getPersonInternalId()));
-        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
-        assertEquals(1, ((Integer) ResourceMgr.publishResources(sandbox, d.resource)).intValue());
+        d.resource = findWorking(d.logIn());
 
         Util.setClientMode(false);
         StaticContainer.clearExclusiveContainer();
