@@ -10196,7 +10196,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         this.activeScope = id;
         this.sandboxType = id;
         this.currentModule = id;
-        this.activeInstanceId = id;
         this.currentProjectId = id;
         this.currentView = id;
         this.currentViewId = id;
