@@ -698,16 +698,23 @@ public class ProjectHierarchyManager {
 	 * The projects of one version (ProjectAccess.TableDef.PUBLISHED or WORKING), as objects of
 	 * className: idCondition (e.g. "= 12"; null for any) limits the project id and activeCondition
 	 * (e.g. " = '1'"; null for any) the active flag. With accessibleOnly only the projects the
-	 * current user may read in the planner are loaded; with withWorkPackages their work packages
-	 * (BasicProject.getWorkPackages()) are loaded too.
+	 * current user may read in the planner are loaded; without it (the administrator's list of all
+	 * versions, api.AbstractSession's access level 2) idCondition limits the project version
+	 * instead. With withWorkPackages their work packages (BasicProject.getWorkPackages()) are
+	 * loaded too.
 	 */
 	public List loadProjects(int version, String idCondition, String activeCondition, String className,
 			boolean withWorkPackages, boolean accessibleOnly) {
 		try {
 			DBMetaData dbmd = metaData();
-			String where = ProjectTableDef.versionCol.getFullName(dbmd) + " = " + version;
-			if (idCondition != null)
-				where += " AND " + ProjectTableDef.internalIdCol.getFullName(dbmd) + " " + idCondition;
+			String where;
+			if (idCondition != null && !accessibleOnly)
+				where = ProjectTableDef.versionCol.getFullName(dbmd) + " " + idCondition;
+			else {
+				where = ProjectTableDef.versionCol.getFullName(dbmd) + " = " + version;
+				if (idCondition != null)
+					where += " AND " + ProjectTableDef.internalIdCol.getFullName(dbmd) + " " + idCondition;
+			}
 			if (activeCondition != null)
 				where += " AND " + ProjectTableDef.activeCol.getFullName(dbmd) + activeCondition;
 			if (accessibleOnly)

@@ -60,6 +60,7 @@ import com.selsaza.psnext.framework.Resource;
 import com.selsaza.psnext.framework.ServerBlobLoader;
 import com.selsaza.psnext.framework.SessionData;
 import com.selsaza.psnext.framework.SettableType;
+import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.framework.UserNameField;
 import com.selsaza.psnext.framework.ValidateRequirements;
@@ -3661,12 +3662,15 @@ public class Project extends PersistentObject
                 }
             }
         };
+        StaticContainer.registerThread(worker);
         worker.start();
         try {
             worker.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;
+        } finally {
+            StaticContainer.threadContainers.remove(worker);
         }
         if (failure[0] != null) {
             throw failure[0];

@@ -9,6 +9,7 @@ import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
@@ -16,6 +17,7 @@ import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.projectplanner.actions.CloseAction;
 import com.selsaza.psnext.projectplanner.actions.PublishAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.resourcemgr.JobClassification;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
@@ -44,6 +46,9 @@ public class AssignedDomain {
     public final LoggedInClient admin;
     public final String domain;
     public LaborResource resource;
+    /** the administrator's own resource (made from the user, as ResourcesFromUsersTest), assigned to "Plan" */
+    public LaborResource self;
+    public Task plan;
     public Project project;
     public Task write;
     public Task review;
@@ -65,6 +70,16 @@ public class AssignedDomain {
         sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, "Dana Reed", (Slot) null, (FieldFormat) null);
         sandbox.getLaborResourceFields().idField.putData(sandbox, rs, "DR-1", (Slot) null, (FieldFormat) null);
         assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        User user = Client.getUser();
+        LaborResource self = new LaborResource(user.getPerson(), null, sandbox, (JobClassification) sandbox.getCurrent(8));
+        self.setLoadState(1);
+        self.setRights(user.getRights());
+        self.setDBstate(2);
+        self.getPersonRecord().setDBstate(3);
+        self.getPersonalData().setDBstate(2);
+        sandbox.addResource(self);
+        sandbox.getImportedResources().add(self);
+        sandbox.saveResources(false, true);
 
         sandbox = d.logIn();
         d.resource = findWorking(sandbox);
@@ -76,9 +91,11 @@ public class AssignedDomain {
         project.setName6("Omega");
         d.write = insert(sandbox, project, null, "Write", 2 * DAY);
         d.review = insert(sandbox, project, d.write, "Review", DAY);
+        d.plan = insert(sandbox, project, d.review, "Plan", DAY);
         project.updateSchedule();
         assign(sandbox, d.write, d.resource);
         assign(sandbox, d.review, d.resource);
+        assign(sandbox, d.plan, findWorking(sandbox, user.getPersonID()));
         assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
         long id = project.getInternalId();
         CloseAction close = new CloseAction(sandbox, PLANNER);
@@ -91,10 +108,13 @@ public class AssignedDomain {
         // the resource published, as the Resources tab's publish does (ResourceJobsTest)
         sandbox = d.logIn();
         d.resource = findWorking(sandbox);
+        d.self = findWorking(sandbox, user.getPersonID());
         LinkedNodeList ids = new LinkedNodeList();
         ids.add(Long.valueOf(d.resource.getPersonInternalId()));
+        ids.add(Long.valueOf(d.self.getPersonInternalId()));
         ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
         assertEquals(1, ((Integer) ResourceMgr.publishResources(sandbox, d.resource)).intValue());
+        assertEquals(1, ((Integer) ResourceMgr.publishResources(sandbox, d.self)).intValue());
 
         Util.setClientMode(false);
         StaticContainer.clearExclusiveContainer();
@@ -105,6 +125,13 @@ public class AssignedDomain {
     public static LaborResource findWorking(Sandbox sandbox) {
         for (Object o : sandbox.getWorkingResources().getAll())
             if ("Reed, Dana".equals(((LaborResource) o).getName()))
+                return (LaborResource) o;
+        return null;
+    }
+
+    public static LaborResource findWorking(Sandbox sandbox, long personId) {
+        for (Object o : sandbox.getWorkingResources().getAll())
+            if (((LaborResource) o).getPersonInternalId() == personId)
                 return (LaborResource) o;
         return null;
     }

@@ -1,0 +1,55 @@
+package com.selsaza.psnext.light.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.selsaza.psnext.light.shared.TimesheetAssignmentDTO;
+import com.selsaza.psnext.light.shared.TimesheetDTO;
+import com.selsaza.psnext.webservices.AssignedDomain;
+import com.selsaza.webservices.common.RightsFilterType;
+import com.selsaza.webservices.session.LoginResponseType;
+import com.selsaza.webservices.session.LoginType;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Locale;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The light client's timesheet on a domain with work (AssignedDomain): its user, a resource of the
+ * domain, logs in through the RPC service and reads the timesheet of the week the work starts: the
+ * user's own assignment, found through the light session's labor resources.
+ */
+public class TimesheetJobsLightTest {
+
+    static AssignedDomain domain;
+
+    @BeforeClass
+    public static void startDomainWithWork() throws Throwable {
+        domain = AssignedDomain.start("lighttimesheet");
+    }
+
+    @Test
+    public void readsTheUsersAssignments() throws Exception {
+        LoginType login = new LoginType();
+        login.setLoginID("psnextadmin");
+        login.setPassword("secret");
+        login.setClientLanguageCode("en");
+        login.setRightsFilter(RightsFilterType.NONE);
+        TimesheetServiceImpl service = new TimesheetServiceImpl();
+        LoginResponseType session = service.loginOpForLightClient(login, domain.admin.url + "/");
+        assertNull(session.getException());
+        SimpleDateFormat day = new SimpleDateFormat("MM dd yyyy", Locale.ENGLISH);
+        Date start = new Date(domain.write.getStart());
+        TimesheetDTO timesheet = service.readTimesheet(day.format(start), day.format(new Date(start.getTime() + 6 * 86400000L)),
+                session.getSessionKey(), "ADMIN", new HashSet<Long>());
+        assertEquals(domain.self.getResourceName(), timesheet.getResource());
+        assertEquals(1, timesheet.getTimesheetAssignments().size());
+        TimesheetAssignmentDTO plan = timesheet.getTimesheetAssignments().get(0);
+        assertEquals("Plan", plan.getTaskName());
+        assertEquals("Omega", plan.getProjectName());
+    }
+}
