@@ -39,7 +39,7 @@ public class Client_en extends ListResourceBundle {
             { "OSX_Newer_version_of_java_required_0", "OSX Newer version of java required {0}" },
             { "Only_one_offline_client_can", "Only one offline client can" },
             { "PSNext_Expiration", "The program Expiration" },
-            { "PSNext_initialization", "The program initialization" },
+            { "PSNext_initialization", "Initialization complete" },
             { "Preparing_to_load_TD", "Preparing to load TD" },
             { "Problems_during_Exit_Processing_nExit", "Problems during Exit Processing\nExit" },
             { "Purging_obsolete_data_from", "Purging obsolete data from the offline database..." },
