@@ -6,6 +6,7 @@ import com.selsaza.psnext.collaboration.ForumThread;
 import com.selsaza.psnext.collaboration.ForumThreadTable;
 import com.selsaza.psnext.dbinterface.ColDef;
 import com.selsaza.psnext.dbinterface.DBMetaData;
+import com.selsaza.psnext.dbinterface.DBReqHeader;
 import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.util.ServletConnection;
@@ -200,8 +201,17 @@ public class ProjectHierarchyManager {
 
 	/** Loads the objects of a class matching a where clause through the server. */
 	static List select(String className, String where) {
+		return select(Util.getSessionData(), Util.getDBReqHeader(), className, where);
+	}
+
+	/** The rows of className from the database of a session (the online or the offline one). */
+	static List select(ClientSession session, String className, String where) {
+		return select(session.getSessionData(), session.getDBReqHeader(), className, where);
+	}
+
+	private static List select(SessionData sessionData, DBReqHeader reqHeader, String className, String where) {
 		try {
-			ServletConnection conn = PersistentObject.beginRemoteSelect(Util.getSessionData(), Util.getDBReqHeader(),
+			ServletConnection conn = PersistentObject.beginRemoteSelect(sessionData, reqHeader,
 					className, whereClause(where), null);
 			List list = PersistentObject.getRemoteSelectList(conn);
 			ArrayList errors = PersistentObject.endRemoteSelect(conn);
@@ -501,7 +511,7 @@ public class ProjectHierarchyManager {
 				where = buildProjectCriteriaForUser(where + " AND ", options.accessColumn, version,
 						WorkPackageTableDef.internalIdColumn, WorkPackageTableDef.versionColumn,
 						session.getUser().getPersonID(), dbmd, options.viewMode != 2);
-			return select(className != null ? className : options.className, where);
+			return select(session, className != null ? className : options.className, where);
 		} catch (ExtException e) {
 			log.error("loadWorkPackages", e);
 			return new ArrayList();
@@ -515,7 +525,7 @@ public class ProjectHierarchyManager {
 			DBMetaData dbmd = metaData();
 			String where = buildProjectCriteriaForUser("", flagCol, versionFilter, WorkPackageTableDef.internalIdColumn,
 					WorkPackageTableDef.versionColumn, session.getUser().getPersonID(), dbmd, viewMode != 2);
-			return new ArrayList(select(className, where));
+			return new ArrayList(select(session, className, where));
 		} catch (ExtException e) {
 			log.error("loadWorkPackages", e);
 			return new ArrayList();
@@ -538,7 +548,7 @@ public class ProjectHierarchyManager {
 			if (activeOnly)
 				where += " AND " + ProjectTableDef.activeCol.getFullName(dbmd) + " = '1'";
 			// the planner's rows: projects with their dates, managers and folder (as the open dialog lists them)
-			for (Iterator it = select(CombinedBasicProject.class.getName(), where).iterator(); it.hasNext();) {
+			for (Iterator it = select(session, CombinedBasicProject.class.getName(), where).iterator(); it.hasNext();) {
 				BasicProject p = (BasicProject) it.next();
 				result.add(p);
 			}

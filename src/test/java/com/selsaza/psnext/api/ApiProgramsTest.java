@@ -28,6 +28,7 @@ public class ApiProgramsTest {
     @BeforeClass
     public static void startDomainWithWork() throws Throwable {
         domain = AssignedDomain.start("apiprograms");
+        ProjectJobsTest.enableUserPasswords(domain.domain, true);
     }
 
     /** Runs the program's main in its own JVM; returns what it printed. */
@@ -70,8 +71,8 @@ public class ApiProgramsTest {
     }
 
     /** The highest fix level: it reads the projects, the timesheets and the assignment table. */
-    @Ignore("lists the projects now; opening a working version to change it is refused (no lock: Util.isClient() is"
-            + " false in an API process), and processProblems casts an assignment's RateSlots to AbsoluteDateSlot")
+    @Ignore("opens the working version with its lock now; processProblems casts the assignment's slots to"
+            + " AbsoluteDateSlot, while projectplanner.Assignment keeps its work as plain RateSlots (planner part)")
     @Test
     public void processSquaresChecksTheDomainsWork() throws Exception {
         String printed = run("ProcessSquares", domain.admin.url, "psnextadmin", "secret", "4");

@@ -42,7 +42,7 @@ public class ProjectJobsTest {
     }
 
     /** The domain's user passwords setting, as the domain tool saves it and the server reloads it. */
-    static void enableUserPasswords(boolean enabled) throws Exception {
+    static void enableUserPasswords(String domain, boolean enabled) throws Exception {
         File config = new File(PSServlet.getConfigPath());
         Properties settings = new Properties();
         try (FileInputStream in = new FileInputStream(config)) {
@@ -63,7 +63,7 @@ public class ProjectJobsTest {
 
     @Test
     public void savesAProjectBehindTheDomainCheck() throws Exception {
-        enableUserPasswords(true);
+        enableUserPasswords(domain, true);
         Session session = new Session(url);
         session.login("psnextadmin", "secret".toCharArray(), false);
         assertTrue(Client.isAuthenticated());
@@ -75,13 +75,41 @@ public class ProjectJobsTest {
 
         session = new Session(url);
         session.login("psnextadmin", "secret".toCharArray(), false);
-        assertEquals("[Bridge(P-1)]", session.getProjectList(-1, 1).toString());
+        assertTrue(session.getProjectList(-1, 1).toString().contains("Bridge(P-1)"));
+        session.logout();
+    }
+
+    /** The API's own Client takes the working version's lock (as the client's open does), changes and saves it. */
+    @Test
+    public void opensAWorkingProjectLockedChangesAndSavesIt() throws Exception {
+        enableUserPasswords(domain, true);
+        Session session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        Project quay = new Project("Quay", "P-3", Project.VERSION_WORKING);
+        quay.saveAs("Quay", "P-3", Project.VERSION_WORKING);
+        quay.close();
+        session.logout();
+
+        session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        Project opened = (Project) session.getProjectList(Project.VERSION_WORKING, 2).stream()
+                .filter(p -> p.toString().equals("Quay(P-3)")).findFirst().get();
+        opened.open(false);
+        assertTrue(opened.isLockedByCurrentUser());
+        opened.setStringField("Name", "Quay North");
+        opened.save();
+        opened.close();
+        session.logout();
+
+        session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        assertTrue(session.getProjectList(-1, 1).toString(), session.getProjectList(-1, 1).toString().contains("Quay North(P-3)"));
         session.logout();
     }
 
     @Test
     public void aDomainWithoutUserPasswordsRefusesTheProjectJobs() throws Exception {
-        enableUserPasswords(false);
+        enableUserPasswords(domain, false);
         Session session = new Session(url);
         session.login("psnextadmin", "secret".toCharArray(), false);
         assertFalse(Client.isAuthenticated());
@@ -97,7 +125,7 @@ public class ProjectJobsTest {
 
     @Test
     public void makesAResourceInAnOrganization() throws Exception {
-        enableUserPasswords(true);
+        enableUserPasswords(domain, true);
         Session session = new Session(url);
         session.login("psnextadmin", "secret".toCharArray(), false);
         // the resource's organization is its string field "Organization", not the organization reference
