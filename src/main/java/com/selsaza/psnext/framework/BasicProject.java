@@ -386,6 +386,13 @@ public class BasicProject extends PersistentObject implements BasicProjectInfoPr
 		active = processColumn(proc, ProjectTableDef.activeCol, active, true);
 		internalLock = processColumn(proc, ProjectTableDef.internalLockCol, internalLock, true);
 		mHasWorkPackages = processColumn(proc, ProjectTableDef.hasWorkPackageCol, mHasWorkPackages, true);
+		// the summary reset() copies onto the project: its dates, managers and portfolio folder
+		start = processColumn(proc, ProjectTableDef.startCol, start, true);
+		finish = processColumn(proc, ProjectTableDef.finishCol, finish, true);
+		manager1ID = processColumn(proc, ProjectTableDef.manager1IdCol, manager1ID, true);
+		manager2ID = processColumn(proc, ProjectTableDef.manager2IdCol, manager2ID, true);
+		manager3ID = processColumn(proc, ProjectTableDef.manager3IdCol, manager3ID, true);
+		portFolderID = processColumn(proc, ProjectTableDef.portFolderIdCol, portFolderID, true);
 		if (proc.isReadOperation())
 		{
 			if (mProjectACL == null)

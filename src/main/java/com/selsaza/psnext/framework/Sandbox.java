@@ -5055,7 +5055,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public DBMetaData getMetaData() {
-        return getDatabase() != null ? getDatabase().getMetaData() : null;
+        return getDatabaseInfo();
     }
 
     public FieldListProvider getMetaData(int providerId) {

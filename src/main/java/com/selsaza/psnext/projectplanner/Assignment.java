@@ -61,7 +61,7 @@ import java.util.TreeMap;
  * {@link NonLaborAssignment}) to a task: the work or units it takes, planned over time as
  * actual and remaining slots, with its baselines.
  */
-public abstract class Assignment extends PersistentObject implements FieldDataProvider, Externalizable, Cloneable {
+public abstract class Assignment extends PersistentObject implements FieldDataProvider, Externalizable, Cloneable, AssignmentIDProvider {
 
     public static final long serialVersionUID = 1L;
 
@@ -745,8 +745,16 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             return;
         }
         remaining.eraseRange(start, end, true);
-        if (units > 0) {
+        WorkSchedule schedule = resolveWorkSchedule();
+        if (units > 0 && schedule == null) {
             remaining.add2(new RateSlot(start, end, units));
+        } else if (units > 0) {
+            // the work lies in the working time of the schedule only
+            ExtIterator ranges = schedule.workMillisIn(WorkSchedule.getWorkCriteria(), start, end).iterator();
+            for (ranges.reset(); ranges.hasNext();) {
+                Slot range = (Slot) ranges.next();
+                remaining.add2(new RateSlot(range.getStart(), range.getEnd(), units));
+            }
         }
         commitChange();
     }
@@ -871,6 +879,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     public void writeExternal(ObjectOutput out) throws IOException {
         out.writeObject(task);
         out.writeLong(getInternalId());
+        out.writeLong(recordId);
         // the work: a saved project (and its published copy) keeps its assignments' slots
         out.writeObject(actuals);
         out.writeObject(remaining);
@@ -880,6 +889,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         task = (Task) in.readObject();
         setInternalId(in.readLong());
+        recordId = in.readLong();
         actuals = (RateSlotList) in.readObject();
         remaining = (RateSlotList) in.readObject();
     }
@@ -934,7 +944,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private long start;
     private long startDate;
     private long taskID;
-    private boolean taskId;
     private boolean taskKey;
     private long taskStart;
     private TimeScale timeScale;
@@ -1407,8 +1416,12 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return taskID;
     }
 
-    public boolean getTaskId() {
-        return taskId;
+    public long getTaskId() {
+        return getTaskInternalId();
+    }
+
+    public long getTaskVersion() {
+        return getVersion();
     }
 
     public boolean getTaskKey() {

@@ -666,8 +666,9 @@ public class Project extends PersistentObject
         processColumn(pc, ProjectTableDef.manager1IdCol, getManager() != null ? getManager().getPersonID() : -1, false);
         processColumn(pc, ProjectTableDef.manager2IdCol, getManager2() != null ? getManager2().getPersonID() : -1, false);
         processColumn(pc, ProjectTableDef.manager3IdCol, getManager3() != null ? getManager3().getPersonID() : -1, false);
-        processColumn(pc, ProjectTableDef.startCol, new Date(getStartDate()), false);
-        processColumn(pc, ProjectTableDef.finishCol, new Date(getFinishDate()), false);
+        // the scheduled dates: the summary a project list shows (BasicProject.reset)
+        processColumn(pc, ProjectTableDef.startCol, new Date(getStartTimeValue()), false);
+        processColumn(pc, ProjectTableDef.finishCol, new Date(getFinishTimeValue()), false);
         processColumn(pc, ProjectTableDef.lastModDateCol, new Date(getLastModified()), false);
         boolean writing = pc.isWriteOperation();
         processColumn(pc, ProjectTableDef.projectAclCol, writing && getAccess() != null ? getAccess().getAcl() : null, false);
@@ -2386,8 +2387,7 @@ public class Project extends PersistentObject
         if (ends.isEmpty()) {
             return;
         }
-        long length = CritChain.linearBufferLength(chain, getProjectBufferPercent() / 100.0,
-                bufferAdditiveConst, new ArrayList<Task>());
+        long length = bufferLength(chain, getProjectBufferPercent());
         Task buffer = new Task(sandbox, this);
         buffer.setName(resources.getString("ProjectBufferName"));
         buffer.setTaskId(newTaskId());
@@ -2400,6 +2400,17 @@ public class Project extends PersistentObject
         }
         updateTaskList();
         setModified();
+    }
+
+    /**
+     * a buffer's length over its chain by the buffer dialog's calculation method: the root of the
+     * sum of the squared durations (chain mode 0, the dialog's default), else the buffer's share of them
+     */
+    private long bufferLength(List chain, double percent) {
+        if (chainMode == 0) {
+            return CritChain.sqrtBufferLength(chain, bufferAdditiveConst, new ArrayList<Task>());
+        }
+        return CritChain.linearBufferLength(chain, percent, bufferAdditiveConst, new ArrayList<Task>());
     }
 
     /** inserts tasks after a task (at the top when after is null) */
@@ -3771,8 +3782,7 @@ public class Project extends PersistentObject
                 chain.add(preds.next());
             }
             double percent = buffer.getSuccessorLinks().hasNext() ? getFeedingBufferPercent() : getProjectBufferPercent();
-            long length = CritChain.linearBufferLength(chain, percent / 100.0, bufferAdditiveConst,
-                    new ArrayList<Task>());
+            long length = bufferLength(chain, percent);
             buffer.setFinish(buffer.getStart() + length);
             count++;
         }

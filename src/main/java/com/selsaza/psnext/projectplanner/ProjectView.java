@@ -665,6 +665,15 @@ public class ProjectView extends SchedulerFieldGrid
 			}
 		}
 
+		/** A project's row shows the project's own values, not a summary over its tasks.
+		 */
+
+		@Override
+		public ExtIterator getIterator(int row, int column, Field field, FieldDataProvider provider)
+		{
+			return null;
+		}
+
 		/** Get the data for a particular cell, creating a new project if allowed.
 		 * @param row the row number of the desired cell.
 		 * @param column the column number of the desired cell.

@@ -390,6 +390,14 @@ public class Task extends PersistentObject
 
     // ---- assignments
     public void addAssignment(Assignment assignment) {
+        if (assignment.getRecordId() == 0) {
+            // a new assignment takes its own record id in the task (record ids are negative)
+            long recordId = 0;
+            for (Object o : assignments) {
+                recordId = Math.min(recordId, ((Assignment) o).getRecordId());
+            }
+            assignment.setRecordId(recordId - 1);
+        }
         if (!assignments.contains(assignment)) {
             assignments.add(assignment);
         }

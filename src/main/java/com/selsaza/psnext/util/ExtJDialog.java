@@ -189,6 +189,17 @@ public class ExtJDialog extends JDialog {
 		super.setVisible(visible);
 	}
 
+	/** A dialog packed larger than the screen (e.g. the Assign dialog's three grids) is shown within it. */
+	@Override
+	public void show() {
+		if (!isVisible()) {
+			Rectangle r = getBounds();
+			Util.fitToScreen(r);
+			setBounds(r);
+		}
+		super.show();
+	}
+
 	/** Opens the dialog's help page. */
 	public void showHelp() {
 		openHelp(helpPage);

@@ -147,8 +147,8 @@ public class PlannerJobsTest
         assertEquals(4, project.getTaskCount());
 
         // critical chain buffers, as InsertBuffersAction runs them: a project buffer of half the
-        // chain's durations after the tasks that end the chain
-        project.setCritChainParams(1, 50.0, 25.0, 0L);
+        // chain's durations after the tasks that end the chain (the buffer dialog's 50 % is 0.5)
+        project.setCritChainParams(1, 0.5, 0.25, 0L);
         project.updateSchedule();
         sandbox.getUndoManager().beginTransaction("Insert_Buffers", 101);
         project.insertBuffers();
@@ -163,5 +163,12 @@ public class PlannerJobsTest
         long chain = a.getDuration() + b.getDuration() + c.getDuration() + d.getDuration();
         assertEquals(chain / 2, buffer.getDuration());
         assertEquals(Math.max(c.getFinish(), d.getFinish()), buffer.getStart());
+
+        // UpdateBuffersAction with the dialog's default method, the sum of squares: the root of the
+        // squared durations of the tasks the buffer follows
+        project.setCritChainParams(0, 0.0, 0.0, 0L);
+        assertEquals(1, project.updateCritChainTasks(new ArrayList(Arrays.asList(buffer))));
+        long cs = c.getFinish() - c.getStart(), ds = d.getFinish() - d.getStart();
+        assertEquals((long) Math.sqrt((double) cs * cs + (double) ds * ds), buffer.getFinish() - buffer.getStart());
     }
 }

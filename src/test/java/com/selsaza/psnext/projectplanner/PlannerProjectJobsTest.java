@@ -140,6 +140,11 @@ public class PlannerProjectJobsTest
         assertTrue(project.isLockedByCurrentUser());
         assertFalse(project.isModified());
         assertSame(project, sandbox.getProjectManager().getOpenProject(id, 1));
+        // the summary a project list shows (BasicProject.reset): the scheduled dates, no manager
+        BasicProject summary = row(id, 1);
+        assertEquals(project.getStartTimeValue(), summary.start.getTime());
+        assertEquals(c.getFinish(), summary.finish.getTime());
+        assertEquals(-1L, summary.manager1ID);
 
         // closing takes the project out of the planner and unlocks it on the server
         close(project);
@@ -240,6 +245,44 @@ public class PlannerProjectJobsTest
         assertTrue(isActive(copyId, 1));
     }
 
+    @Test
+    public void twoAssignmentsOnATaskWorkItsWorkingTimeAndAreKept() throws Exception
+    {
+        logIn();
+        Project project = newProject("Epsilon");
+        Task task = insert(project, null, "Code", 3 * 8 * 3600000L);
+        // AssignDialog.applyOrgAssignments: an unassigned labor assignment per selection
+        for (int i = 0; i < 2; i++)
+            task.initAssignment(new LaborAssignment(sandbox, task, null, false));
+        assertEquals(2, count(task.getLaborAssignments()));
+        // full time over the task's three working days of the 40 h week: 24 h each, not the elapsed time
+        long working = project.getCalendar().getWorkingTime(task.getStart(), task.getFinish());
+        assertTrue(working < task.getFinish() - task.getStart());
+        LaborAssignment first = (LaborAssignment) task.getLaborAssignments().next();
+        assertEquals(working, first.getTotalWork(), 1.0);
+        assertEquals(1.0, first.getUnits(), 1e-9);
+
+        assertTrue(save(project));
+        long id = project.getInternalId();
+        close(project);
+        logIn();
+        Task again = (Task) open(id, 1).getTaskList().get(0);
+        assertEquals(2, count(again.getLaborAssignments()));
+        assertEquals(working, ((Assignment) again.getLaborAssignments().next()).getTotalWork(), 1.0);
+        // the utilization views key an assignment's timesheet rows by its task and project
+        AssignmentIDProvider keys = (AssignmentIDProvider) again.getLaborAssignments().next();
+        assertEquals(again.getInternalId(), keys.getTaskId());
+        assertEquals(id, keys.getProjectID());
+    }
+
+    static int count(ExtIterator iterator)
+    {
+        int n = 0;
+        for (iterator.reset(); iterator.hasNext(); iterator.next())
+            n++;
+        return n;
+    }
+
     /** SaveAsAction's command with the flags and version its dialog gives (flag 1: a new name) */
     boolean saveAs(Project project, int flags, int version) throws Exception
     {
@@ -259,11 +302,17 @@ public class PlannerProjectJobsTest
     /** the Active flag of the project's row, as the open dialog lists it */
     boolean isActive(long id, int version) throws Exception
     {
+        return row(id, version).active;
+    }
+
+    /** the project's row as the open dialog and the project list read it */
+    BasicProject row(long id, int version) throws Exception
+    {
         ClientObjectLoader loader = new ClientObjectLoader(admin.session, BasicProject.class.getName(),
                 Project.buildWhereClause(admin.session.getDBReqHeader().getMetaData(), id, version, false), false);
         loader.connect();
         BasicProject row = (BasicProject) loader.loadObject();
         loader.disconnect();
-        return row.active;
+        return row;
     }
 }
