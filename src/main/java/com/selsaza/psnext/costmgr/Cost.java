@@ -116,6 +116,8 @@ import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
 import com.selsaza.psnext.util.WorkerThreadManager;
 import com.selsaza.psnext.projectplanner.NonLaborAssignment;
+import com.selsaza.psnext.projectplanner.NonLaborAssignmentIterator;
+import com.selsaza.psnext.projectplanner.TaskIterator;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -5779,7 +5781,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return new CollectionExtIterator(((Sandbox) sandbox).findAll(NonLaborAssignment.class));
+                return new NonLaborAssignmentIterator(new TaskIterator(((Sandbox) sandbox).getProjects(), null));
             }
 
             return null;
@@ -5828,7 +5830,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return new CollectionExtIterator(((Sandbox) sandbox).findAll(NonLaborAssignment.class));
+                return new NonLaborAssignmentIterator(new TaskIterator(((Sandbox) sandbox).getProjects(), null));
             }
 
             return null;

@@ -1331,7 +1331,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void b(ValidateRequirements validateRequirements, boolean flag) {
-        fireChange("b", validateRequirements, flag);
+        validate(validateRequirements, flag);
     }
 
     public SampleMyWorkTaskFieldProvider.Tasks be()  {
@@ -1864,8 +1864,16 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("endEdit", flag);
     }
 
-    public void endInterLinkMapEdit(boolean flag) {
-        fireChange("endInterLinkMapEdit", flag);
+    /** Writes the InterLink maps as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
+    public void endInterLinkMapEdit(boolean done) {
+        PersistentInterLinkMapList record = getInterLinkMapListRecord();
+        record.getItems().assign(getInterLinkMaps(), false);
+        try {
+            saveSetupList(record, done);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("endInterLinkMapEdit", done);
     }
 
     public void endIssueTypesEdit(boolean flag) {
@@ -1876,16 +1884,30 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("endLogPreferenceChanges", flag);
     }
 
-    public void endMatrixLookupChanges(boolean flag) {
-        fireChange("endMatrixLookupChanges", flag);
+    /** Writes the matrix lookups as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
+    public void endMatrixLookupChanges(boolean done) {
+        try {
+            saveSetupList(getMatrixLookupList(), done);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("endMatrixLookupChanges", done);
     }
 
     public void endSolutionEdit(boolean flag) {
         fireChange("endSolutionEdit", flag);
     }
 
-    public void endTransaction(boolean flag) {
-        fireChange("endTransaction", flag);
+    /** Ends the edit of the custom commands: commit writes them as edited to the server and releases the lock. */
+    public void endTransaction(boolean commit) {
+        if (commit) {
+            try {
+                saveSetupList(getCustomCommands(), true);
+            } catch (Throwable e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fireChange("endTransaction", commit);
     }
 
     /** Writes the work flows as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
@@ -2379,8 +2401,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return found != null ? found : itemById(getWorkspaces().getItemList(), Workspace.class, internalId);
     }
 
-    public void finishEditing(boolean flag) {
-        fireChange("finishEditing", flag);
+    /** Writes the fiscal periods as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
+    public void finishEditing(boolean done) {
+        try {
+            saveSetupList(getFiscalCalendar(), done);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("finishEditing", done);
     }
 
     public void finishSave() {
@@ -2458,7 +2486,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void fulfillRequirements(ValidateRequirements validateRequirements, boolean flag) {
-        fireChange("fulfillRequirements", validateRequirements, flag);
+        validate(validateRequirements, flag);
     }
 
     public Database ga() {
@@ -7984,9 +8012,16 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return isRegistered(value);
     }
 
-    /** True while the sandbox holds changes not yet saved (setDirty). */
+    /** True while the sandbox holds changes not yet saved (setDirty) or a project it holds is modified. */
     public boolean hasPendingChanges() {
-        return dirty;
+        if (dirty)
+            return true;
+        for (ExtIterator projects = getProjects(); projects.hasNext();) {
+            Object project = projects.next();
+            if (project instanceof Project && ((Project) project).isModified())
+                return true;
+        }
+        return false;
     }
 
     /** Whether the snapshot being preloaded fits this user (see checkSnapshotHeader). */
@@ -8672,8 +8707,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("loadProjects", index);
     }
 
+    /** Reads the projects the rankings rank (refreshCombinedProjects) when the sandbox has not read them yet. */
     public void loadRankingData() {
-        fireChange("loadRankingData");
+        if (getCombinedProjects().isEmpty())
+            refreshCombinedProjects();
     }
 
     /**
@@ -9141,7 +9178,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void processRequirements(Database db, ValidateRequirements validateRequirements, boolean flag) {
-        fireChange("processRequirements", db, validateRequirements, flag);
+        loadRequirements(db, validateRequirements, flag);
     }
 
     public ExtIterator projectIterator(long tabFlags) {
@@ -9242,7 +9279,17 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("refreshAliases");
     }
 
+    /**
+     * Reads the published projects (version 0) the session's person may read in the planner, as the
+     * open dialog lists them, into the combined projects the portfolio rankings read, by internal id.
+     */
     public void refreshCombinedProjects() {
+        ProjectHierarchyManager projects = Client.getHierarchyManager();
+        Map combined = getCombinedProjects();
+        combined.clear();
+        for (Object project : projects.findProjects(this, projects.getDefaultOptions().accessColumn.getUnquotedName(), 0, 0,
+                null, false, false))
+            combined.put(Long.valueOf(((BasicProject) project).getInternalId()), project);
         fireChange("refreshCombinedProjects");
     }
 
@@ -10550,8 +10597,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         this.workFlowSetupObject = workFlowSetupObject2;
     }
 
+    /** Shows what the sandbox reads now in the client's status bar. */
     public void showProgress(String name) {
-        fireChange("showProgress", name);
+        Client.showStatus(name);
     }
 
     public void shutdown() {
@@ -10958,28 +11006,38 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("v");
     }
 
+    /**
+     * Makes sure the sandbox holds the users, labor resources and cost items the requirements name:
+     * read from its database (loadRequirements); a client's sandbox, which has none, reads its data
+     * again from the server when one of them is missing.
+     */
     public void validate(ValidateRequirements validateRequirements, boolean reqs) {
-        fireChange("validate", validateRequirements, reqs);
+        if (getDatabase() != null)
+            loadRequirements(getDatabase(), validateRequirements, reqs);
+        else if (!missingIds(validateRequirements.idOneIterator(), getUsers()).isEmpty()
+                || !missingIds(validateRequirements.idTwoIterator(), getPublishedResources(), getWorkingResources()).isEmpty()
+                || !missingIds(validateRequirements.idThreeIterator(), getPublishedCosts(), getWorkingCosts()).isEmpty())
+            refreshData(false);
     }
 
     public void validate(Database db, ValidateRequirements validateRequirements, boolean ignored) {
-        fireChange("validate", db, validateRequirements, ignored);
+        loadRequirements(db, validateRequirements, false);
     }
 
     public void validateInDatabase(Database db, ValidateRequirements validateRequirements, boolean flag) {
-        fireChange("validateInDatabase", db, validateRequirements, flag);
+        loadRequirements(db, validateRequirements, flag);
     }
 
     public void validateLocal(ValidateRequirements validateRequirements, boolean flag) {
-        fireChange("validateLocal", validateRequirements, flag);
+        validate(validateRequirements, flag);
     }
 
     public void validateRequirements(ValidateRequirements validateRequirements, boolean flag) {
-        fireChange("validateRequirements", validateRequirements, flag);
+        validate(validateRequirements, flag);
     }
 
     public void validateWith(Database db, ProjectHash.HashFinderReq hashFinderReq, boolean flag) {
-        fireChange("validateWith", db, hashFinderReq, flag);
+        loadRequirements(db, hashFinderReq, flag);
     }
 
     public long viewDefinitions;

@@ -176,6 +176,9 @@ public class SetUpTableDef extends TableDef
          if (sb.getParticipantSetup().insertIfNew(db, sessionData, true) > 0)
             StaticContainer.getCurrentContainer().selectedRows.set(139);
 
+         // the custom commands' record, which the setup page saves and the domain tool scans
+         sb.getCustomCommands().insertIfNew(db, sessionData, false);
+
          // Each Setuphore writes one row keyed by its name with an internal lock of zero, acting
          // as a lock record for that category.
          new Setuphore("Org", 0L).insertIfNew(db, sessionData, false);

@@ -45,8 +45,8 @@ public class TimesheetPeriods {
     private Slot computeSlot(LaborResource res, int kind) {
         long start = Long.MAX_VALUE;
         long end = Long.MIN_VALUE;
-        for (Object o : sandbox.findAll(TimesheetObject.class)) {
-            TimesheetObject ts = (TimesheetObject) o;
+        for (ExtIterator it = sandbox.getTimesheetHash().iteratorForResource(res); it.hasNext();) {
+            TimesheetObject ts = (TimesheetObject) it.next();
             if (ts.getResourceId() != res.getInternalId())
                 continue;
             TimesheetSlotList[] lists = { (kind & 1) != 0 ? ts.getSlotList() : null, (kind & 2) != 0 ? ts.getOtherSlotList() : null };

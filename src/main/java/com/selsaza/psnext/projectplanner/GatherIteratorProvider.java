@@ -172,7 +172,12 @@ public class GatherIteratorProvider
 				case 11:		// commitments of all providers
 					if (field instanceof FilterField && ((FilterField)field).isGlobalEqualityFilter(sandbox))
 						return new OneObjectExtIterator(sandbox.getRangeCommitment());
-					iterator = new CollectionExtIterator(sandbox.findAll(ResourceCommitment.class));
+					iterator = new NestedIterator(sandbox.getResourcePool().getIterator(),
+						new NestedIterator.IteratorProvider()
+						{
+							public boolean isOuterKeyed() { return false; }
+							public ExtIterator getInnerIterator(Object owner) { return sandbox.getResourceCommitmentHash().getResourceCommitments((LaborResource)owner); }
+						});
 					break;
 				case 12: // assignments of all projects, regardless of type
 					iterator = new NonLaborAssignmentIterator(iterate(nextItem, 2, projectIterator));

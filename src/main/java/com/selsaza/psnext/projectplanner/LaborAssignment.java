@@ -86,6 +86,7 @@ import com.selsaza.psnext.spreadsheet.GridDataModel;
 import com.selsaza.psnext.undo.ExtUndoManager;
 import com.selsaza.psnext.util.Criteria;
 import com.selsaza.psnext.util.CriteriaExtIterator;
+import com.selsaza.psnext.util.NestedIterator;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtIteratorAdapter;
 import com.selsaza.psnext.util.ExtListIterator;
@@ -117,8 +118,6 @@ import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.IteratorListModel;
 import java.util.TreeSet;
 import com.selsaza.psnext.spreadsheet.Grid;
-import com.selsaza.psnext.mywork.MyAssignmentInputs;
-import com.selsaza.psnext.mywork.TimesheetObject;
 import com.selsaza.psnext.resourcemgr.ResourceCommitment;
 
 /**
@@ -2144,8 +2143,12 @@ public class LaborAssignment extends Assignment implements
                 if (labAsg.getResource() instanceof LaborResource) {
                     final long id = labAsg.getCommitmentId();
                     if (id >= 0L) {
-                        return ((Sandbox) sandbox).find(
-                            ResourceCommitment.class, id);
+                        for (ExtIterator it = ((Sandbox) sandbox).getResourceCommitmentHash()
+                            .getResourceCommitments((LaborResource) labAsg.getResource()); it.hasNext();) {
+                            ResourceCommitment commitment = (ResourceCommitment) it.next();
+                            if (commitment.getInternalId() == id)
+                                return commitment;
+                        }
                     }
                 }
             }
@@ -2155,8 +2158,8 @@ public class LaborAssignment extends Assignment implements
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return new CollectionExtIterator(((Sandbox) sandbox)
-                    .findAll(ResourceCommitment.class));
+                return new GatherIteratorProvider((Sandbox) sandbox, null, true, false, 0L)
+                    .getIterator(null, 11);
             }
             return null;
         }
@@ -2658,8 +2661,12 @@ public class LaborAssignment extends Assignment implements
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return new CollectionExtIterator(((Sandbox) sandbox)
-                    .findAll(TimesheetObject.class));
+                final Sandbox sb = (Sandbox) sandbox;
+                return new NestedIterator(sb.getResourcePool().getIterator(),
+                    new NestedIterator.IteratorProvider() {
+                        public boolean isOuterKeyed() { return false; }
+                        public ExtIterator getInnerIterator(Object owner) { return sb.getTimesheetHash().iteratorForResource((LaborResource) owner); }
+                    });
             }
             return null;
         }
@@ -3465,8 +3472,12 @@ public class LaborAssignment extends Assignment implements
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return new CollectionExtIterator(((Sandbox) sandbox)
-                    .findAll(MyAssignmentInputs.class));
+                final Sandbox sb = (Sandbox) sandbox;
+                return new NestedIterator(sb.getResourcePool().getIterator(),
+                    new NestedIterator.IteratorProvider() {
+                        public boolean isOuterKeyed() { return false; }
+                        public ExtIterator getInnerIterator(Object owner) { return sb.getAssignmentInputsIndex().iterateByResource((LaborResource) owner); }
+                    });
             }
             return null;
         }

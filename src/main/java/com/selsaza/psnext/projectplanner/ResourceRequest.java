@@ -2032,7 +2032,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
         @Override
         public ExtIterator getIterator(FieldSandbox fs) {
             if (fs instanceof Sandbox) {
-                return new CollectionExtIterator(((Sandbox) fs).findAll(ResourceCommitment.class));
+                return new GatherIteratorProvider((Sandbox) fs, null, true, false, 0L).getIterator(null, 11);
             }
             return null;
         }

@@ -20,7 +20,6 @@ import com.selsaza.psnext.fieldengine.ExpressionField;
 import com.selsaza.psnext.fieldengine.HierarchyMaskingField;
 import com.selsaza.psnext.fieldengine.FieldReferenceData;
 import com.selsaza.psnext.fieldengine.ReferenceField;
-import com.selsaza.psnext.fieldengine.ResIDProvider;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
@@ -45,6 +44,9 @@ import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.images.ImageUtil;
 import com.selsaza.psnext.projectplanner.Assignment;
+import com.selsaza.psnext.projectplanner.GatherIteratorProvider;
+import com.selsaza.psnext.projectplanner.LaborAssignmentIterator;
+import com.selsaza.psnext.projectplanner.TaskIterator;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.util.CollectionExtIterator;
@@ -72,7 +74,6 @@ import com.selsaza.psnext.spreadsheet.GridCellWithButtonEditor;
 import com.selsaza.psnext.spreadsheet.GridCellWithButtonRenderer;
 import com.selsaza.psnext.framework.ValidateRequirements;
 import com.selsaza.psnext.mywork.CalendarInputs;
-import com.selsaza.psnext.mywork.TimesheetObject;
 import com.selsaza.psnext.portfoliocontrol.PortfolioFolder;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ResInTask;
@@ -1074,15 +1075,9 @@ public class LaborResource extends PersistentObject
     @Override
     public ExtIterator getRequestIterator() {
         Sandbox sb = getSandbox();
-        List list = new ArrayList();
-        if (sb != null) {
-            for (Object o : sb.findAll(ResourceCommitment.class)) {
-                if (((ResourceCommitment) o).getLaborResource() == this) {
-                    list.add(o);
-                }
-            }
-        }
-        return new CollectionExtIterator(list);
+        if (sb == null)
+            return new CollectionExtIterator(new ArrayList());
+        return sb.getResourceCommitmentHash().getResourceCommitments(this);
     }
 
     // ---- field data provider
@@ -1429,9 +1424,9 @@ public class LaborResource extends PersistentObject
     public void updateFolderLinks() {
         Sandbox sb = getSandbox();
         if (sb != null) {
-            for (Object folder : sb.findAll(PortfolioFolder.class)) {
-                ((PortfolioFolder) folder).updateResourceLinks(sb);
-            }
+            if (sb.getRootPortfolioFolder() != null)
+                for (ExtIterator folders = sb.getRootPortfolioFolder().getSubtreeIterator(); folders.hasNext();)
+                    ((PortfolioFolder) folders.next()).updateResourceLinks(sb);
         }
     }
 
@@ -1861,7 +1856,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected Collection all(Sandbox sb) {
-            return sb.findAll(LaborAssignment.class);
+            return collect(new LaborAssignmentIterator(new TaskIterator(sb.getProjects(), null)));
         }
     }
 
@@ -1897,7 +1892,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected Collection all(Sandbox sb) {
-            return sb.findAll(Project.class);
+            return collect(sb.getProjects());
         }
     }
 
@@ -1933,7 +1928,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected Collection all(Sandbox sb) {
-            return sb.findAll(Task.class);
+            return collect(new TaskIterator(sb.getProjects(), null));
         }
     }
 
@@ -1965,7 +1960,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected Collection all(Sandbox sb) {
-            return sb.findAll(ResourceCommitment.class);
+            return collect(new GatherIteratorProvider(sb, null, true, false, 0L).getIterator(null, 11));
         }
     }
 
@@ -1981,18 +1976,15 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected Object target(Sandbox sb, LaborResource r) {
-            List list = new ArrayList();
-            for (Object o : all(sb)) {
-                if (o instanceof ResIDProvider && ((ResIDProvider) o).getResourceId() == r.getInternalId()) {
-                    list.add(o);
-                }
-            }
-            return new CollectionExtIterator(list);
+            return sb.getTimesheetHash().iteratorForResource(r);
         }
 
         @Override
         protected Collection all(Sandbox sb) {
-            return sb.findAll(TimesheetObject.class);
+            List list = new ArrayList();
+            for (ExtIterator resources = sb.getResourcePool().getIterator(); resources.hasNext();)
+                list.addAll(collect(sb.getTimesheetHash().iteratorForResource((LaborResource) resources.next())));
+            return list;
         }
     }
 

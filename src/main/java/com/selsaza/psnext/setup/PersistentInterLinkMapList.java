@@ -24,4 +24,11 @@ public class PersistentInterLinkMapList extends Sandbox.SandboxSetupList {
     protected NamedItemList sandboxItems(Sandbox sandbox) {
         return sandbox.getInterLinkMaps();
     }
+
+    /** The maps read become the sandbox's InterLink maps (the ones the setup page edits). */
+    @Override
+    public void markLoaded(Sandbox sandbox) {
+        super.markLoaded(sandbox);
+        sandbox.getInterLinkMaps().assign(getItems(), false);
+    }
 }

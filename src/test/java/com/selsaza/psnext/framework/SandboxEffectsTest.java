@@ -1,0 +1,203 @@
+package com.selsaza.psnext.framework;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.dbinterface.DBReqHeader;
+import com.selsaza.psnext.dbinterface.Database;
+import com.selsaza.psnext.framework.customize.CustomCommandEventInfo;
+import com.selsaza.psnext.projectplanner.LaborAssignment;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ProjectOpenSave;
+import com.selsaza.psnext.projectplanner.actions.CloseAction;
+import com.selsaza.psnext.projectplanner.actions.PublishAction;
+import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.servlet.PSServlet;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.Util;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Members of the sandbox that its callers call for an effect do their work: the requirements a
+ * project's save, a view or a reminder collects are read into the sandbox (from the database on the
+ * server, from the server on a client); the references to assignments offer those of the sandbox's
+ * projects; a modified project is an unsaved change; the portfolio rankings read the published
+ * projects; the InterLink maps, custom commands, matrix lookups and fiscal periods the setup pages
+ * edit are saved.
+ */
+public class SandboxEffectsTest {
+
+    static LoggedInClient admin;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        admin = LoggedInClient.start("sandboxeffects");
+    }
+
+    @AfterClass
+    public static void clear() {
+        Util.setClientMode(false);
+        StaticContainer.clearExclusiveContainer();
+    }
+
+    /** A labor resource saved as the Resources tab saves one, but not held by the client's sandbox. */
+    static LaborResource saveResource(String name) throws Exception {
+        Sandbox sandbox = admin.sandbox;
+        LaborResource resource = new LaborResource(sandbox);
+        resource.getPerson().initialize(sandbox, name);
+        resource.setWorkSchedule(sandbox.getWorkSchedules().getDefaultSchedule());
+        resource.setOrganization(sandbox.getRootOrganization());
+        resource.setVersion(1);
+        resource.getPerson().setDBstate(2);
+        resource.getPersonalResData().setDBstate(2);
+        resource.getBaseResource().setDBstate(2);
+        ResourceProcessor.saveLaborResource(Client.getDBReqHeader(), Client.getSessionData(), resource);
+        return resource;
+    }
+
+    static LaborResource held(Sandbox sandbox, long id) {
+        LaborResource resource = sandbox.getWorkingResources().findById(id);
+        return resource != null ? resource : sandbox.getPublishedResources().findById(id);
+    }
+
+    @Test
+    public void aProjectSaveReadsTheResourcesItsProfilesNeed() throws Throwable {
+        LaborResource carl = saveResource("Carl");
+        DomainConfig cfg = PSServlet.getConfigData("localhost." + new URL(admin.url).getPort() + ".psnext");
+        DBReqHeader h = cfg.getDBReqHeader();
+        Database db = new Database(h.getConnParam(), h.getMetaData(), h.getTimeout());
+        try {
+            // ProjectHash.updateResourceProfiles: the resources the saved project used
+            Sandbox server = cfg.getServerSandboxCopy(db, Client.getSessionData());
+            assertNull(held(server, carl.getInternalId()));
+            server.laborFinder.getIdSet().add(Long.valueOf(carl.getInternalId()));
+            server.validateWith(db, new ProjectHash.HashFinderReq(server), true);
+            assertNotNull(held(server, carl.getInternalId()));
+        } finally {
+            db.close2();
+        }
+    }
+
+    @Test
+    public void aClientSandboxReadsFromTheServerWhatAViewNeeds() throws Exception {
+        // ResourceDistrView: the timesheets name a resource saved since the log-in
+        LaborResource dora = saveResource("Dora");
+        Sandbox sandbox = admin.sandbox;
+        assertNull(held(sandbox, dora.getInternalId()));
+        ValidateRequirements requirements = new ValidateRequirements();
+        requirements.addIdTwo(dora.getInternalId());
+        sandbox.validate(requirements, true);
+        assertNotNull(held(sandbox, dora.getInternalId()));
+    }
+
+    static List<Object> list(ExtIterator it) {
+        List<Object> result = new ArrayList<Object>();
+        for (it.reset(); it.hasNext();)
+            result.add(it.next());
+        return result;
+    }
+
+    @Test
+    public void assignmentReferencesOfferTheAssignmentsOfTheSandboxsProjects() {
+        StaticContainer.createExclusiveContainer();
+        Util.setAccessControlEnabled(false);
+        try {
+            Sandbox sandbox = new Sandbox();
+            Project project = new Project(sandbox, true, 1);
+            project.getAccess().grantFullAccess();
+            project.initDefaults();
+            sandbox.getOpenProjects().add(project);
+            sandbox.addProject(0, project);
+            Task task = new Task(sandbox, project);
+            project.addTask(task);
+            // the Assign dialog's assignment
+            LaborAssignment labor = new LaborAssignment(sandbox, task, null, false);
+            task.initAssignment(labor);
+
+            assertTrue(list(sandbox.getAssignableSource().listAll()).contains(labor));
+            assertTrue(list(new LaborResource.LaborAssignmentReferenceField(sandbox).getIterator(sandbox)).contains(labor));
+        } finally {
+            Util.setAccessControlEnabled(true);
+            StaticContainer.createExclusiveContainer();
+        }
+    }
+
+    @Test
+    public void unsavedChangesAndTheRankingsOfThePublishedProjects() throws Exception {
+        long planner = 4L;
+        Sandbox sandbox = admin.sandbox;
+        // the main window's workspaces (the commands' providers are looked up among them)
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        Util.setClientMode(true);
+        // a new project saved, closed and published from the planner
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(planner, project);
+        project.setName6("Ranked");
+        // PublishAction asks first while the workspace holds unsaved changes (Workspace.hasUnsavedChanges)
+        assertTrue(sandbox.hasPendingChanges());
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, planner));
+        assertFalse(sandbox.hasPendingChanges());
+        long id = project.getInternalId();
+        CloseAction close = new CloseAction(sandbox, planner);
+        assertTrue(CloseAction.confirmClose(project, null, null, planner));
+        close.getCommand().execute(sandbox, close, project, project);
+        PublishAction publish = new PublishAction(sandbox);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, id, 1));
+        publish.getCommand().execute(sandbox, publish, selected, selected);
+
+        // PortFolderView's Open Objective Projects
+        sandbox.loadRankingData();
+        assertNotNull(sandbox.getCombinedProjects().get(Long.valueOf(id)));
+    }
+
+    @Test
+    public void setupListsAreSavedAndReadInANewLogIn() throws Exception {
+        // InterLinkMapPanel: New, then Apply
+        InterLink.Map budget = new InterLink.Map(Client.nextInternalId());
+        budget.setName("Budget link");
+        admin.sandbox.getInterLinkMaps().insertSorted(budget);
+        admin.sandbox.endInterLinkMapEdit(true);
+        // UICommandPlugin: a new in-process command, then Apply
+        CustomCommandEventInfo report = new CustomCommandEventInfo(-1L);
+        report.setName("Weekly report");
+        admin.sandbox.getCustomCommands().getCommands().insertSorted(report);
+        admin.sandbox.endTransaction(true);
+        // MatrixLookupListPanel: New, then Apply
+        MatrixLookup rates = MatrixLookup.createDefault();
+        rates.label.setText("Travel rates");
+        admin.sandbox.getMatrixLookups().insertSorted(rates);
+        admin.sandbox.endMatrixLookupChanges(true);
+        // FiscalPeriodPanel: New, then Apply
+        admin.sandbox.getFiscalTimeScales().insertSorted(new FiscalTimeScale("Fiscal 2027", TimeScale.month));
+        admin.sandbox.finishEditing(true);
+        Util.setClientMode(false);
+        admin.logInAgain();
+        assertNotNull(admin.sandbox.findMapByName("Budget link"));
+        assertNotNull(admin.sandbox.getCustomCommands().getCommands().findByName("Weekly report"));
+        assertNotNull(admin.sandbox.getMatrixLookup("Travel rates"));
+        assertNotNull(admin.sandbox.getFiscalTimeScales().findByName("Fiscal 2027", null));
+    }
+}
+
