@@ -4,6 +4,7 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.framework.AccessControlList;
 import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.AccessDialogListener;
+import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.BasicTask;
 import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.OrgACLDialog;
@@ -17,6 +18,7 @@ import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.MessageDialog;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Date;
@@ -698,7 +700,7 @@ public class CollaborationDataCache
         for (Enumeration e = root.breadthFirstEnumeration(); e.hasMoreElements() && found == null; )
         {
             ForumTreeNode node = (ForumTreeNode) e.nextElement();
-            if (node == root || node.dataId != id)
+            if (node.dataId != id)
                 continue;
             if (!(node.isProject || node.isWorkPackage || node.isOrganization))
                 continue;
@@ -1424,9 +1426,21 @@ public class CollaborationDataCache
                 return docs ? 3 : 2;
             }
 
+            /** The access panel asks its listener before each change; every change of these lists is allowed. */
             public AccessDialogListener getAccessDialogListener(Organization object)
             {
-                return null;
+                return new AccessDialogListener()
+                {
+                    public boolean onItemChanged(Component source, AccessItem item, int level, boolean active)
+                    {
+                        return true;
+                    }
+
+                    public boolean onItemChangedAt(Component source, AccessItem item, long rights)
+                    {
+                        return true;
+                    }
+                };
             }
         };
         LinkedNodeList selection = new LinkedNodeList();

@@ -1,6 +1,7 @@
 package com.selsaza.psnext.collaboration;
 
 import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.util.CursorMgr;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtGridBagLayout;
@@ -184,6 +185,12 @@ public class ForumIssueSearchPanel extends JPanel
                 {
                     ForumThreadSearchResult result = new ForumThreadSearchResult(issue, Util.getSandbox(), personId);
                     result.issue = issue;
+                    // the names a result read from the server joins in: the responsible's and the organization's
+                    if (issue.getResponsibleName().length() > 0)
+                        result.personName = issue.responsible.getPersonName();
+                    Organization organization = Util.getSandbox().findOrganization(result.getOrganizationId());
+                    if (result.organizationName == null && organization != null)
+                        result.organizationName = organization.getName();
                     hits.add(result);
                 }
             }

@@ -192,7 +192,7 @@ public class ForumSearchHitPanel extends JPanel
             ImageIcon icon;
             if (threadResult.issue!=null)
             {
-                if (threadResult.issue.getStatus()==0)
+                if (threadResult.issue.getStatusCode(Util.getSandbox())==0)
                 {
                     text+=resources.getString("Open");
                     Date d = new Date();

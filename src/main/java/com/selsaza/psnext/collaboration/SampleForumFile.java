@@ -480,13 +480,13 @@ public class SampleForumFile extends SampleFieldListProvider
 	            // Precedence is work package (shown with its project), then project, then
 	            // organization. If none is set the result is an empty string.
 	            if (f.task != null) {
-	            	ownerExplanation = MessageFormat.format(resourceBundle.getString("Workpackage_0_1_"), f.task, f.project);
+	            	ownerExplanation = MessageFormat.format(SampleForumFile.resourceBundle.getString("Workpackage_0_1_"), f.task, f.project);
 	            }
 	            else if (f.project != null) {
-            		ownerExplanation = MessageFormat.format(resourceBundle.getString("Project_0_"), f.project);
+            		ownerExplanation = MessageFormat.format(SampleForumFile.resourceBundle.getString("Project_0_"), f.project);
 	            }
 	            else if (f.organization != null) {
-            		ownerExplanation = MessageFormat.format(resourceBundle.getString("Organization_0_"),f.organization);
+            		ownerExplanation = MessageFormat.format(SampleForumFile.resourceBundle.getString("Organization_0_"),f.organization);
 	            }
 			}
 			if (ownerExplanation!=null)		

@@ -717,8 +717,15 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         this.temporaryId = temporaryId;
     }
 
+    /** Whether the access lists were changed since saveChangeLists took their copies (or marked changed). */
     public boolean hasPendingAccessChanges() {
-        return accessModified;
+        if (accessModified || accessBackup == null)
+            return accessModified;
+        AccessControlList[] lists = { resourceAcl, contractAcl, costAcl, issueAcl, documentAcl, permissionAcl, userAcl };
+        for (int i = 0; i < lists.length; i++)
+            if (lists[i] != null && !lists[i].matchesItems(accessBackup[i]))
+                return true;
+        return false;
     }
 
     public boolean isAccessChanged() {

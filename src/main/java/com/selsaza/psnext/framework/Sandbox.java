@@ -887,7 +887,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             case 19: return getPortfolioFolderFields();
             case 20: return getResourceRequestProvider();
             case 21: return getCommitmentFieldList();
-            case 22: return loadFieldList(new SampleForumFile());
+            case 22: return getDocumentFieldList();
             case 23: return loadFieldList(new SampleSummaryPerson());
             case 24: return getCalendarFields();
             case 25: return getAsgnSummaryFields();
@@ -3675,6 +3675,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         if (documentFieldList == null) {
             documentFieldList = new SampleForumFile();
             documentFieldList.initialize(this);
+            documentFieldList.validateAll(this, null);
             register(documentFieldList);
         }
         return documentFieldList;
@@ -4537,6 +4538,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         if (sampleIssue == null) {
             sampleIssue = new SampleIssue();
             sampleIssue.initialize(this);
+            // validated as the field definitions are: onFieldValidated marks the fields a forum grid, sort or filter may use (1048576)
+            sampleIssue.validateAll(this, null);
             register(sampleIssue);
         }
         return sampleIssue;
@@ -4579,6 +4582,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             issueTypeObject = new IssueTypeObject();
             register(issueTypeObject);
         }
+        // the type lists are taken from the sandbox's types once it holds them
+        if (issueTypeObject.issueTypes == null || issueTypeObject.issueTypes.isEmpty())
+            issueTypeObject.loadLists(this);
         return issueTypeObject;
     }
 

@@ -14,7 +14,7 @@ public class ForumCheckinDialog_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Browse_", "Browse:" },
+        { "Browse_", "Browse..." },
         { "Cancel", "Cancel" },
         { "Check_In", "Check In" },
         { "Check_In_0", "Check In {0}" },

@@ -16,7 +16,7 @@ public class ForumCheckoutDialog_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Access_to_the_path_you_specified", "Access to the path you specified" },
         { "Are_you_sure_you_wish_to_overwrite_0", "Are you sure you wish to overwrite {0}" },
-        { "Browse_", "Browse:" },
+        { "Browse_", "Browse..." },
         { "Cancel", "Cancel" },
         { "Check_Out", "Check Out" },
         { "Check_Out_0", "Check Out {0}" },
@@ -24,7 +24,7 @@ public class ForumCheckoutDialog_en extends ListResourceBundle
         { "Checkout_Btn", "Checkout" },
         { "Checkout_Open_Btn", "Checkout Open" },
         { "Confirm_overwrite", "Confirm overwrite" },
-        { "Don_t_get_local_copy", "Don t get local copy" },
+        { "Don_t_get_local_copy", "Don't get a local copy" },
         { "Help", "Help" },
         { "One_or_more_errors_occurred", "One or more errors occurred" },
         { "PSNext_was_interrupted_during", "The program was interrupted during" },

@@ -9,6 +9,7 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.docking.Cargo;
+import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.util.ExtIterator;
@@ -140,5 +141,55 @@ public class CollaborationIssuesTest {
         assertNotNull(posts);
         assertEquals(2, posts.messagePanels.size());
         assertEquals("Friday fish", ((ForumMessage) cache.getIssueNode().messages_list.get(1)).getText());
+    }
+
+    /** The grid columns of the view's preference, as the Issues (16) or Documents (15) view takes it. */
+    static ForumGridPreference gridOf(DockableComponent tab, int index, long tabId) {
+        ForumPreference.ForumPreferenceContainer container = new ForumPreference.ForumPreferenceContainer(null,
+                tab.getInstanceState().createPreferenceManager(index, tabId));
+        return container.getPreference().getGridPreference(admin.sandbox);
+    }
+
+    /**
+     * The Issues and Documents grids show their columns again after the client is closed and
+     * started anew: the columns stored on exit are kept when the stored grid is checked against
+     * the sandbox's issue and document fields.
+     */
+    @Test
+    public void theIssuesAndDocumentsGridsKeepTheirColumnsAfterANewLogIn() throws Exception {
+        assertEquals(4, gridOf(new CollaborationComponent(), 16, 64L).getColumnCount());
+        assertEquals(3, gridOf(new DocumentsComponent(), 15, 131072L).getColumnCount());
+        admin.exit();
+
+        admin.logInAgain();
+        ForumGridPreference issues = gridOf(new CollaborationComponent(), 16, 64L);
+        assertEquals(4, issues.getColumnCount());
+        assertEquals("Title", issues.getColumnName(0));
+        ForumGridPreference documents = gridOf(new DocumentsComponent(), 15, 131072L);
+        assertEquals(3, documents.getColumnCount());
+        assertEquals("File Name", documents.getColumnName(0));
+    }
+
+    /**
+     * Search > Issues: the hit of an issue names its organization, type, responsible and open
+     * status, and opening the hit selects the issue under its organization.
+     */
+    @Test
+    public void anIssueFoundBySearchShowsItsDetailsAndOpens() throws Exception {
+        newIssue("Gate hinge broken");
+        admin.logInAgain();
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        List hits = new ForumIssueSearchPanel(null, cache).findIssues("HINGE", false);
+        assertEquals(1, hits.size());
+        ForumSearchHitPanel hit = new ForumSearchHitPanel(cache);
+        hit.showThreadHit((ForumThreadSearchResult) hits.get(0));
+        String text = hit.textLabel.getText();
+        assertTrue(text, text.contains("Entire Organization"));
+        assertTrue(text, text.contains("Issue type: Standard"));
+        assertTrue(text, text.contains("Responsible: Administrator"));
+        assertTrue(text, text.contains("Status: Open"));
+
+        hit.openHit();
+        assertEquals("Gate hinge broken", cache.getIssueNode().issue.getTitle());
     }
 }

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.framework.AccessControlList;
+import com.selsaza.psnext.framework.AccessItem;
+import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.util.Util;
 
@@ -63,5 +68,44 @@ public class DocumentsJobsTest {
         ForumTreeNode entire = (ForumTreeNode) cache.documentTree.getRoot();
         assertTrue(entire.isCollaborationVisible(true));
         assertNotNull(CollaborationJobsTest.find(organization(cache), "budget.txt"));
+    }
+
+    /** The new document form's Owner field names the organization the document goes to. */
+    @Test
+    public void theNewDocumentFormNamesItsOwnerOrganization() throws Exception {
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        ForumFile file = cache.buildFileForNode(organization(cache));
+        Field owner = admin.sandbox.getDocumentFieldList().findFieldById(2);
+        assertEquals("Organization: Entire Organization", ((FieldStringData) owner.fetchData(admin.sandbox, file, null)).getString());
+    }
+
+    /** The document list of the organization's permissions as the access dialog's OK stores it. */
+    static void storeDocumentAccess(Organization organization, long flags) throws Throwable {
+        organization.saveChangeLists();
+        AccessControlList edited = new AccessControlList();
+        edited.add(new AccessItem((AccessItem) organization.getDocumentAcl().get(0), flags));
+        organization.getDocumentAcl().copyFrom(edited);
+        assertTrue(organization.hasPendingAccessChanges());
+        organization.applyAccessChanges();
+        organization.updateAccessTree(false, true);
+        Organization.writeOrganizationTree(organization, null);
+    }
+
+    /**
+     * File > Organization Permissions: a right of the organization's document list changed in the
+     * access dialog is stored and read again after a new log-in.
+     */
+    @Test
+    public void organizationDocumentPermissionsAreKeptAfterANewLogIn() throws Throwable {
+        Organization organization = Util.getSession().getRootOrganization();
+        organization.saveChangeLists();
+        assertFalse(organization.hasPendingAccessChanges());
+        long granted = ((AccessItem) organization.getDocumentAcl().get(0)).getAccess();
+        storeDocumentAccess(organization, granted ^ 8L);
+
+        admin.logInAgain();
+        organization = Util.getSession().getRootOrganization();
+        assertEquals(granted ^ 8L, ((AccessItem) organization.getDocumentAcl().get(0)).getAccess());
+        storeDocumentAccess(organization, granted);
     }
 }
