@@ -4,7 +4,6 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.framework.AccessControlList;
 import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.AccessDialogListener;
-import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.BasicTask;
 import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.OrgACLDialog;
@@ -18,7 +17,6 @@ import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.MessageDialog;
 import com.selsaza.psnext.util.Util;
 
-import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1426,21 +1424,9 @@ public class CollaborationDataCache
                 return docs ? 3 : 2;
             }
 
-            /** The access panel asks its listener before each change; every change of these lists is allowed. */
             public AccessDialogListener getAccessDialogListener(Organization object)
             {
-                return new AccessDialogListener()
-                {
-                    public boolean onItemChanged(Component source, AccessItem item, int level, boolean active)
-                    {
-                        return true;
-                    }
-
-                    public boolean onItemChangedAt(Component source, AccessItem item, long rights)
-                    {
-                        return true;
-                    }
-                };
+                return null;
             }
         };
         LinkedNodeList selection = new LinkedNodeList();

@@ -1369,8 +1369,11 @@ public class AccessControlManager {
       addListener (listener);
    }
 
+   /** A null listener leaves the dialog with none. */
    public void setAccessDialogListener (AccessDialogListener listener) {
-      setDialogListener (listener);
+      clearNodes ();
+      if (listener != null)
+         addListener (listener);
    }
 
    public void clearDialogListener () {
