@@ -4099,7 +4099,8 @@ public class Client {
 
 	/**
 	 * @return the default access control list of the given name: the one the user saved (see
-	 *         {@link #getDefaultAclStore()}), else the corporate one, or null.
+	 *         {@link #getDefaultAclStore()}), else the corporate one, or null; an empty list is no
+	 *         default (as the Default Permissions page shows it), so new objects keep their own.
 	 */
 	public static AccessControlList getDefaultAccessControlList(Sandbox sb, String aclName) {
 		if (sb == null) {
@@ -4107,7 +4108,8 @@ public class Client {
 		}
 		UserOptions options = sb.getPreferences();
 		AccessControlList saved = options == null ? null : options.getAccessControlList(aclName);
-		return saved != null ? saved : sb.getCorporateAccessControlList(aclName);
+		AccessControlList acl = saved != null ? saved : sb.getCorporateAccessControlList(aclName);
+		return acl != null && acl.size() > 0 ? acl : null;
 	}
 	public static AccessControlList getDefaultAcl(Sandbox sb, String aclName) { return getDefaultAccessControlList(sb, aclName); }
 	/** @return true if a corporate (default) access control list of the given name exists. */

@@ -372,10 +372,10 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 			try {
 				// refresh model
 				getDataModel().refreshAll();
-				// The active preference's column model is expected to be a
-				// DefaultFieldGridColumnModel; another type fails the cast.
+				// The active preference's field column model (a view with a distribution grid
+				// answers its distribution columns to getColumnModel()).
 				DefaultFieldGridColumnModel columnModel = (DefaultFieldGridColumnModel) getPreferenceItem()
-						.getColumnModel();
+						.getFieldColumnModel();
 				grid.setFixedColumnCount(columnModel.getLockedColumns());
 				this.repaint();
 			} finally {

@@ -25,13 +25,14 @@ import java.util.List;
 /**
  * The view preference of a grid of organized persistent objects (users, resources, contracts,
  * cost items): its columns, its sort / group order, the filters it applies, and its view flags
- * (bit 1: show history, bit 2: show the other "me" entries).
+ * (the flags every view is made with, 3, show an item as one row: its history and its other "me"
+ * entry have flags of their own).
  */
 public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPreferenceItem implements FieldGridColumnModelProvider {
 	public static final long serialVersionUID = 1L;
 
-	public static final int SHOW_HISTORY = 1;
-	public static final int SHOW_OTHER_ME = 2;
+	public static final int SHOW_HISTORY = 32;
+	public static final int SHOW_OTHER_ME = 64;
 	/** Gantt options of views that show a gantt beside the grid, kept in the view flags too. */
 	public static final int SHOW_GANTT_BORDER = 4;
 	public static final int GANTT_SYNC = 8;

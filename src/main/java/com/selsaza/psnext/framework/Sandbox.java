@@ -1072,8 +1072,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("addProjectToContext");
     }
 
-    /** Adds a published cost item (read from the server or a snapshot) to the published cost items. */
+    /**
+     * Adds a published cost item (read from the server or a snapshot) to the published cost items,
+     * its work schedule bound to this sandbox's calendars.
+     */
     public void addPublishedCost(Cost cost) {
+        if (cost.getMergeWorkSchedule() != null)
+            cost.getMergeWorkSchedule().a(this);
         getPublishedCosts().addOrReplace(cost);
         register(cost);
         fireChange("addPublishedCost");
@@ -1142,8 +1147,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         other.setOtherMe(resource);
     }
 
-    /** Adds the working copy of a cost item to the working cost items. */
+    /** Adds the working copy of a cost item, its work schedule bound as above, to the working cost items. */
     public void addWorkingCost(Cost cost) {
+        if (cost.getMergeWorkSchedule() != null)
+            cost.getMergeWorkSchedule().a(this);
         getWorkingCosts().addOrReplace(cost);
         register(cost);
         fireChange("addWorkingCost");
@@ -10938,8 +10945,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("updateObject", myWorkTaskPreference);
     }
 
-    public void updatePortfolioFolders(LinkedNodeList linkedNodeList, LinkedNodeList linkedNodeList2) {
-        fireChange("updatePortfolioFolders", linkedNodeList, linkedNodeList2);
+    /** Saves the edited portfolio folders and the removed ones on the server, as saveOrganizations does. */
+    public void updatePortfolioFolders(LinkedNodeList folders, LinkedNodeList removed) {
+        try {
+            HCProcessor.requestSaveHierarchicalCategories(getDBReqHeader(), getSessionData(), folders, removed);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("updatePortfolioFolders", folders, removed);
     }
 
     public void updateUserRoles() {

@@ -2005,7 +2005,9 @@ public class SandboxSnapshotProcessor extends Sandbox {
 		ArrayList orgIds = filter instanceof ArrayList ? (ArrayList) filter : null;
 		String criteria = CostOrganizerStatics.getLoggedInUserCriteria(meta, startValue, orgIds, orgOrHistory);
 		String notTracker = CostTable.colInternalId.getFullName(meta) + " != " + -100L;
-		return criteria == null ? " WHERE " + notTracker : criteria + " AND " + notTracker;
+		// each published cost item comes just before its working copy, which the reading loop links to it
+		String sort = " ORDER BY " + CostTable.colInternalId.getFullName(meta) + "," + CostTable.colVersion.getFullName(meta);
+		return (criteria == null ? " WHERE " + notTracker : criteria + " AND " + notTracker) + sort;
 	}
 
 	public static String buildBlrCriteria(DBMetaData meta, long startValue, long upperValue, ArrayList orgs, boolean restrictToUser, boolean publishedOnly) {

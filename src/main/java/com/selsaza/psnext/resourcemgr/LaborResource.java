@@ -143,11 +143,13 @@ public class LaborResource extends PersistentObject
         this((Sandbox) null);
     }
 
+    /** A new resource, active (a read one takes the status it was saved with). */
     public LaborResource(Sandbox sandbox) {
         this.sandbox = sandbox;
         setPerson(new Person());
         setPersonalResData(new PersonalResData());
         setBaseResource(new BaseLaborResource(this));
+        setStatus(STATUS_ACTIVE);
     }
 
     /** A resource of the given person, in the sandbox's default organization. */

@@ -6,8 +6,10 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
+import com.selsaza.psnext.framework.GenerationNumberProcessor;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Util;
 
 import java.util.HashMap;
 
@@ -100,6 +102,56 @@ public class CostJobsTest {
         CostProcessor.saveCost(c);
         admin.logInAgain();
         assertEquals("Travel", findWorking("Hotel").categoryName());
+    }
+
+    /**
+     * Publish (CostGridDataModel's publish): the published copy is made from the working one and
+     * both are saved under one publish number; a new log-in reads both, linked, and the working
+     * copy shows no unpublished differences (its Unpublished column compares the two, their work
+     * schedules among them).
+     */
+    @Test
+    public void costItemIsPublished() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        CostProcessor.saveCost(addCost(sb, "CAR", "Car rental", "80"));
+        admin.logInAgain();
+        sb = admin.sandbox;
+        Cost car = findWorking("Car rental");
+        assertTrue(car.hasUnpublishedDiffs());
+        // the publish runs in the client (its published save's server event is the server's)
+        Util.setClientMode(true);
+        long number = GenerationNumberProcessor.getNewGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), 4000, true);
+        Cost published = new Cost(car, true);
+        published.setDBstate(2);
+        sb.registerCost(published);
+        CostProcessor.saveCost(published, number);
+        car.setDBstate(3);
+        CostProcessor.saveCost(car, number);
+        GenerationNumberProcessor.releaseGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), number, true);
+        Util.setClientMode(false);
+
+        admin.logInAgain();
+        car = findWorking("Car rental");
+        assertNotNull(car.getOtherMe());
+        assertTrue(((Cost) car.getOtherMe()).isPublished());
+        assertSame(car.getOtherMe(), admin.sandbox.getPublishedCosts().findById(car.getInternalId()));
+        assertFalse(car.hasUnpublishedDiffs());
+    }
+
+    /** The cost item status panel names the cost item selected in the grid (the sandbox's current one). */
+    @Test
+    public void statusPanelShowsTheSelectedCostItem() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        Cost c = addCost(sb, "TAX", "Taxi", "30");
+        CostItemStatusPanel panel = new CostItemStatusPanel(sb);
+        sb.setCurrentObject(c.getFieldDataProviderId(), c);
+        panel.onMessage(this, 108);
+        assertEquals(c.getDisplayName(), panel.getValue());
+        assertTrue(panel.getValue().contains("Taxi"));
+        sb.setCurrentObject(c.getFieldDataProviderId(), null);
+        panel.onMessage(this, 108);
+        assertEquals(" ", panel.getValue());
+        sb.getWorkingCosts().remove5(c);
     }
 
     /** ImportXML re-files an imported cost item under its new ID through CostList.add. */

@@ -208,6 +208,24 @@ public class ResourceJobsTest {
     }
 
     /**
+     * The Resources grid shows each resource once: a published resource's working copy is its row
+     * (the default view, whose flags every view is made with, shows no published copy or history
+     * beside it), and a resource made anew is active, the status its base resource's
+     * restoreReferences accepts.
+     */
+    @Test
+    public void aPublishedResourceIsOneRowAndANewOneIsActive() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        ResourceDefinitionView.ViewPreference view = new ResourceDefinitionView.ViewPreference(sb, "Resources");
+        assertFalse(view.isHistoryShown() && view.isOtherMeShown());
+
+        LaborResource made = new LaborResource(sb);
+        assertEquals(LaborResource.STATUS_ACTIVE, made.getStatus());
+        made.getBaseResource().restoreReferences();
+        assertEquals(LaborResource.STATUS_ACTIVE, made.getStatus());
+    }
+
+    /**
      * The rules the grid's save rests on: a new resource's records stay new when the grid marks
      * the resource changed (OrganizedPOGridDataModel.onDataChanged), a saved resource keeps its
      * person's ID when a save hands it the save's generation, and a new one is filed under its new
