@@ -591,6 +591,8 @@ public class CalendarPanel extends JPanel implements CalendarPanelListener {
       public WorkScheduleGrid(GridDataModel model) {
          super(model, null, null, false, false);
          setGridName("gridCalendar");
+         // days are picked as cells and ranges of cells (getSelectedItems reads cell rectangles)
+         setSelectionMode(5);
       }
 
       /**

@@ -11,7 +11,7 @@ import com.selsaza.psnext.fieldengine.FieldACL;
 import java.util.HashSet;
 
 /**
- * The setup record of the field definitions (setup record "FieldDefinitions", the field config items:
+ * The setup record of the field definitions (setup record "Fields", the field config items:
  * formulas, filters and user-defined fields): the formula, filter and user fields of every field list
  * provider of the sandbox.
  */
@@ -25,7 +25,7 @@ public class PersistentFieldDefinitions extends Sandbox.SandboxSetupList {
     private transient Sandbox sandbox;
 
     public PersistentFieldDefinitions() {
-        super("FieldDefinitions", 0x40000L);
+        super("Fields", 0x40000L);
     }
 
     /** Ties the record to the sandbox that keeps it as its loader. */

@@ -11236,7 +11236,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         private static final long serialVersionUID = 1L;
 
         public PersistentWorkScheduleList() {
-            super("WorkSchedules", 0x400L);
+            super("Calendars", 0x400L);
         }
 
         @Override
@@ -11355,7 +11355,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         private static final long serialVersionUID = 1L;
 
         public PersistentProjectValidationRuleList() {
-            super("ProjectValidationRules", 0x1000000000000L);
+            super("Project Validation Rules", 0x1000000000000L);
         }
 
         @Override
@@ -11432,7 +11432,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         private static final long serialVersionUID = 1L;
 
         public PersistentAccessSetup() {
-            super("AccessSetup", 0x2000000L);
+            super("ACL", 0x2000000L);
         }
 
         @Override

@@ -1782,6 +1782,7 @@ public class ConfigItems
 		// them whatever happens during the import.
 		final boolean oldFrmwrave = Util.isFrameworkSave();
 		final boolean oldFrmwkeep = Util.isFrameworkKeep();
+		final Sandbox oldSandbox = Util.getSandbox();
 		Util.setFrameworkSave(false);
 		Util.setFrameworkKeep(false);
 		// Dialogs stay suppressed for the whole walk and are resumed in the finally block, so a
@@ -2138,9 +2139,8 @@ public class ConfigItems
 			MessageDialog.resumeDialogs();
 			Util.setFrameworkSave(oldFrmwrave);
 			Util.setFrameworkKeep(oldFrmwkeep);
-			// The current sandbox is set to null here, not restored to the one that was current
-			// before the import.
-			Util.setCurrentSandbox((Sandbox) null);
+			// The sandbox that was current before the import is current again.
+			Util.setCurrentSandbox(oldSandbox);
 		}
 	}
 

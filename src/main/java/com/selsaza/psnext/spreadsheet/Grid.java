@@ -4729,8 +4729,12 @@ public class Grid extends JPanel {
                 // an editor that took the starting key itself consumed it (an editable combo box)
                 if (text != null && !e.isConsumed())
                     text.dispatchEvent(new KeyEvent(text, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), ch));
-                else if (editorComponent != null)
-                    editorComponent.dispatchEvent(new KeyEvent(editorComponent, KeyEvent.KEY_PRESSED, e.getWhen(), e.getModifiers(), KeyEvent.VK_UNDEFINED, ch));
+                else if (editorComponent != null) {
+                    // pressed and released, as the key bindings of a check box (Space) need them
+                    int code = KeyEvent.getExtendedKeyCodeForChar(ch);
+                    editorComponent.dispatchEvent(new KeyEvent(editorComponent, KeyEvent.KEY_PRESSED, e.getWhen(), e.getModifiers(), code, ch));
+                    editorComponent.dispatchEvent(new KeyEvent(editorComponent, KeyEvent.KEY_RELEASED, e.getWhen(), e.getModifiers(), code, ch));
+                }
             }
         }
     }

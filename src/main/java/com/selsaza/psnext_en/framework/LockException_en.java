@@ -15,7 +15,7 @@ public class LockException_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "The_object", "The object" },
-        { "_0_could_not_be_locked_", "{0} could not be locked" },
-        { "_0_is_currently_locked_by", "{0} is currently locked by" },
+        { "_0_could_not_be_locked_", "{0} could not be locked." },
+        { "_0_is_currently_locked_by", "{0} is currently locked by {1}." },
     };
 }

@@ -15,7 +15,7 @@ public class WorkScheduleEditPanel_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Base_Calendar:", "Base Calendar:" },
-        { "Blank_name_not_allowed_", "Blank name not allowed" },
+        { "Blank_name_not_allowed_", "A blank name is not allowed." },
         { "Custom", "Custom" },
         { "Default", "Default" },
         { "EmptyWWErr", "The work week has no working time." },
@@ -23,8 +23,8 @@ public class WorkScheduleEditPanel_en extends ListResourceBundle
         { "Invalid_start_value", "Invalid start value" },
         { "Name:", "Name:" },
         { "Non_Work", "Non Work" },
-        { "Start_value_must", "Start value must" },
-        { "There_is_already", "There is already" },
+        { "Start_value_must", "The start value must be earlier than the end value." },
+        { "There_is_already", "There is already a calendar named \"{0}\"." },
         { "Work", "Work" },
         { "Work_Day_", "Work Day" },
         { "Work_Ranges", "Work Ranges" },

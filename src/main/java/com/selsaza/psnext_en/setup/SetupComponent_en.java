@@ -64,7 +64,7 @@ public class SetupComponent_en extends ListResourceBundle
 			{ "View_Help_F1", "View Help" },
 			{ "Yes", "Yes" },
 			{ "You_can_only_open_files_with", "You can only open files with" },
-			{ "You_have_selected_to_save", "You have selected to save" },
+			{ "You_have_selected_to_save", "You have selected to save a file that is neither {0} nor {1}. Give the file name one of these extensions." },
 			{ "_Edit", "Edit" },
 		};
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
@@ -18,6 +19,7 @@ import com.selsaza.psnext.framework.PersistentTypeLists;
 import com.selsaza.psnext.framework.SettableType;
 import com.selsaza.psnext.framework.UserRoleObject;
 import com.selsaza.psnext.framework.WorkSchedule;
+import com.selsaza.psnext.framework.WorkScheduleEditPanel;
 import com.selsaza.psnext.framework.layout.PersistentWorkspaceList;
 import com.selsaza.psnext.framework.layout.Workspace;
 import com.selsaza.psnext.dbinterface.PersistentObject;
@@ -92,6 +94,19 @@ public class SetupJobsTest {
         assertNotNull(kept);
         assertEquals(43 * 3600000L, WorkSchedule.getWeekTotal(kept));
         assertEquals("default", admin.sandbox.getDefaultSchedule().getName());
+
+        // the calendar dialog: each day picked in a full week of the month shows its hours, the
+        // weekend none
+        admin.sandbox.loadObjects(256L, false);
+        WorkScheduleEditPanel dialog = new WorkScheduleEditPanel(admin.sandbox, admin.sandbox.getDefaultSchedule());
+        int workingDays = 0;
+        for (int column = 0; column < 7; column++) {
+            dialog.calendarPanel.getGrid().selectCell(1, column);
+            dialog.refreshRangeFields();
+            if (dialog.rangeStartFields[0].getText().length() > 0)
+                workingDays++;
+        }
+        assertEquals(5, workingDays);
     }
 
     @Test
@@ -182,6 +197,8 @@ public class SetupJobsTest {
                 names.add(((WorkSchedule) ((ConfigItemsTree.NodeData) data).getItem()).getName());
         }
         assertTrue(names.toString(), names.contains("Early shift"));
+        // the workspaces opened afterwards still find the client's sandbox
+        assertSame(admin.sandbox, Util.getSandbox());
     }
 
     @Test

@@ -189,6 +189,25 @@ public class UsersJobsTest {
     }
 
     @Test
+    public void lockedSetupListsShowTheirTypeInTheUnlockList() throws Throwable {
+        // the System tab's edit of the calendars and of the user roles takes their setup records
+        Util.setClientMode(true);
+        try {
+            assertTrue(admin.sandbox.getScheduleData().loadRemote(true, true));
+            assertTrue(admin.sandbox.getUserRoles().loadRemote(true, true));
+        } finally {
+            Util.setClientMode(false);
+        }
+        ArrayList locked = UserProcessor.getLockedItems(Client.getDBReqHeader(), Client.getSessionData(),
+                Client.getUser().getPersonID());
+        ArrayList<String> types = new ArrayList<String>();
+        for (Object item : locked)
+            types.add(((LockablePO) item).getDisplayName());
+        assertTrue(types.toString(), types.containsAll(Arrays.asList("Calendars", "User Roles")));
+        assertEquals(2, UserProcessor.clearSelectedLocks(Client.getDBReqHeader(), Client.getSessionData(), locked));
+    }
+
+    @Test
     public void purgedUserIsGoneAfterANewLogIn() throws Throwable {
         User user = addUser("epark", "Eun", "Park", "Team Member");
         LinkedNodeList ids = new LinkedNodeList();

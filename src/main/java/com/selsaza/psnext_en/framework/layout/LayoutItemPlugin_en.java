@@ -30,7 +30,7 @@ public class LayoutItemPlugin_en extends ListResourceBundle
         { "Preview", "Preview" },
         { "Recapture", "Recapture" },
         { "SelectBtn", "Select..." },
-        { "Show_reflection_effect_for", "Show reflection effect for" },
+        { "Show_reflection_effect_for", "Show reflection effect for the icon" },
         { "Use_custom_preview_image", "Use custom preview image" },
         { "Use_default_preview_image", "Use default preview image" },
         { "_0_Filters", "{0} Filters" },
@@ -38,6 +38,7 @@ public class LayoutItemPlugin_en extends ListResourceBundle
         { "_0_View", "{0} View" },
         { "_Include_size_and_placement", "Include size and placement" },
         { "_Multiple_", "Multiple" },
-        { "labelIconImage", "Label Icon Image" },
+        { "labelIconImage", "" },
+        { "labelIconImage_Tip", "The icon shown with the workspace" },
     };
 }
