@@ -76,7 +76,7 @@ public interface FieldListProvider {
     /**
      * How the data of one kind reaches another, [from][to]: 1 when a value of "from" has one
      * related "to" (its own kind, its parents, and the globals), 2 when it has many (its
-     * children), 0 when there is no relation.
+     * children; the globals have many of every kind), 0 when there is no relation.
      */
     public static final int[][] relations = Tables.relations();
     public static final int[][] RELATED = relations;
@@ -144,7 +144,7 @@ public interface FieldListProvider {
             int[][] r = new int[PROVIDER_COUNT][PROVIDER_COUNT];
             for (int a = 0; a < PROVIDER_COUNT; a++)
                 for (int b = 0; b < PROVIDER_COUNT; b++)
-                    r[a][b] = b == 0 || reaches(a, b) ? 1 : reaches(b, a) ? 2 : 0;
+                    r[a][b] = b == 0 || reaches(a, b) ? 1 : a == 0 || reaches(b, a) ? 2 : 0;
             return r;
         }
 
@@ -184,8 +184,7 @@ public interface FieldListProvider {
             LoopOn[] result = new LoopOn[ids.length];
             for (int i = 0; i < ids.length; i++) {
                 int id = ids[i];
-                int owner = PARENTS[id].length > 0 ? PARENTS[id][0] : -1;
-                result[i] = new LoopOn(XML_TYPE[id], id, owner);
+                result[i] = new LoopOn(XML_TYPE[id], id, -1);
             }
             return result;
         }
@@ -214,8 +213,8 @@ public interface FieldListProvider {
     }
 
     /**
-     * A kind of data a report block can loop over: a provider id, the kind it belongs to (-1 for
-     * none) and its level below the top.
+     * A kind of data a report block can loop over: a provider id (also its level, as the block
+     * stores it), the only kind of parent block it is offered under (-1 for any) and its loop type.
      */
     public static class LoopOn {
         public String tableName;
@@ -238,10 +237,7 @@ public interface FieldListProvider {
             this.loopType = loopType;
             this.providerId = providerId;
             this.ownerProviderId = ownerProviderId;
-            int lvl = 0;
-            for (int p = ownerProviderId; p > 0 && p < PROVIDER_COUNT && lvl < PROVIDER_COUNT; p = PARENTS[p].length > 0 ? PARENTS[p][0] : -1)
-                lvl++;
-            this.level = lvl;
+            this.level = providerId;
         }
 
         public int getFieldDataProviderId() {

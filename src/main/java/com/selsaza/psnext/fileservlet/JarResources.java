@@ -14,7 +14,8 @@ import java.util.jar.JarFile;
 /**
  * The files of a jar (the help of one language), by their names in the jar. A jar up to
  * MAX_CACHED_SIZE bytes is read into memory once and can be kept (cacheable); a bigger one is read
- * from the file at each request.
+ * from the file at each request. Without a jar the pages shipped with the program (English) are
+ * served.
  */
 public class JarResources {
 
@@ -23,14 +24,24 @@ public class JarResources {
     /** True when the whole jar is held in memory. */
     public boolean cacheable;
 
+    /** A page of the help shipped with the program (help_en/... beside this class). */
+    static final String SHIPPED_INDEX = "help_en/index.html";
+
     private final String jarFileName;
     private final Map contents = new HashMap();
+    private boolean shipped;
 
     public JarResources(String jarFileName) throws IOException {
         this.jarFileName = jarFileName;
         File file = new File(jarFileName);
         if (!file.isFile()) {
-            throw new IOException("Help jar not found: " + jarFileName);
+            if (JarResources.class.getResource(SHIPPED_INDEX) == null) {
+                throw new IOException("Help jar not found: " + jarFileName);
+            }
+            // no help jar in the web application: the help pages shipped with the program
+            shipped = true;
+            cacheable = true;
+            return;
         }
         cacheable = file.length() <= MAX_CACHED_SIZE;
         if (cacheable) {
@@ -52,6 +63,9 @@ public class JarResources {
      * @return the content of the named file of the jar, or null when it has none
      */
     public InputStream getResource(String name) throws IOException {
+        if (shipped) {
+            return JarResources.class.getResourceAsStream(name);
+        }
         if (cacheable) {
             byte[] data = (byte[]) contents.get(name);
             return data == null ? null : new ByteArrayInputStream(data);

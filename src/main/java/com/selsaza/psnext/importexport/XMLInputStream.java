@@ -34,6 +34,9 @@ public class XMLInputStream extends InputStream
     private HashSet wrapperTags = new HashSet();
 
     private boolean limitReached = false;
+    // depth of the limit tag being skipped, and the depth cap to restore when it closes
+    private int limitDepth = -1;
+    private int savedMaxDepth = 999;
     private boolean inTagClose = false;
     
     private boolean finished = false;
@@ -148,6 +151,15 @@ public class XMLInputStream extends InputStream
                 		depth--;
                 		if (skipUntilTag != null && tag.equalsIgnoreCase(skipUntilTag))
                 			skipUntilTag = null;
+                		// The limit tag itself closed: its close tag is dropped like its open tag
+                		// and the cap in force before it applies again.
+                		if (limitReached && depth < limitDepth)
+                		{
+                			limitReached = false;
+                			maxDepth = savedMaxDepth;
+                			bufferPos += tag.length();
+                			continue;
+                		}
                 		// Close tags at or above the depth limit fall through so their bytes are
                 		// returned; deeper ones are skipped whole.
                 		if (depth < maxDepth || skipUntilTag != null)
@@ -185,8 +197,10 @@ public class XMLInputStream extends InputStream
                     	if (depth == 3)
                     		tagStart = offset + bufferPos;
                     	
-	                    if (limitTags.contains(tag)) {
+	                    if (limitTags.contains(tag) && !limitReached) {
 	                        // Skip everything below this node
+	                        limitDepth = depth;
+	                        savedMaxDepth = maxDepth;
 	                        maxDepth = depth - 1;
 	                        limitReached = true;
 	                    }

@@ -539,7 +539,7 @@ public class Task extends PersistentObject
     private int number;
     private long start;
     private long finish;
-    private String workPackageId;
+    private String workPackageId = "";
 
     public long getInternalId() {
         return internalId;

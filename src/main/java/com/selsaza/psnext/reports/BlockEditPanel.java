@@ -192,9 +192,9 @@ public class BlockEditPanel extends JPanel {
 
 			// Only levels below 34 get a provider from the sandbox here. Otherwise provider stays
 			// null until a loop is chosen.
-			if (block.getLevel() < 34) {
+			if (block.getLoopLevel() < 34) {
 				provider = resolveProvider(sandbox.getFieldListProvider(block
-						.getLevel()));
+						.getLoopLevel()));
 			}
 
 			// A negative id marks a synthetic formula field. Only those are taken over as the
@@ -382,7 +382,7 @@ public class BlockEditPanel extends JPanel {
 
 		// The implicit option is shown only for level 1, and is checked when the block is
 		// disabled.
-		implicitCheckBox.setVisible(block.getLevel() == 1);
+		implicitCheckBox.setVisible(block.getLoopLevel() == 1);
 		implicitCheckBox.setSelected(!block.isActive());
 		this.updateRangeFormulaVisibility(((BasicBlock) block).loopType);
 	}
@@ -580,7 +580,7 @@ public class BlockEditPanel extends JPanel {
 			// master report gets only the global loop, and the combo is locked.
 			if(isGlobal || blk != null) {
 				if (isGlobal == false ) {
-					perSetParentLoop = blk.getLevel();
+					perSetParentLoop = blk.getLoopLevel();
 					// A parent level below -1 is a view and is labelled by that view. Levels
 					// outside 0..34 are treated as 0 for the label.
 					if (perSetParentLoop < -1) {
@@ -671,7 +671,7 @@ public class BlockEditPanel extends JPanel {
 							loopProviders.add(sandbox.getFieldListProviderById(loopOn.level));
 							// The entry matching the block's stored level and kind becomes the
 							// initial selection. With no match, nothing is selected (-1).
-							if (loopOn.level == block.getLevel()
+							if (loopOn.level == block.getLoopLevel()
 								&& loopOn.loopType == ((BasicBlock) block).loopType) {
 								globalBlock = loopOn;
 							}
@@ -690,7 +690,7 @@ public class BlockEditPanel extends JPanel {
 					} else {
 						nxtLoopOn = vf;
 					}
-					if (vf.level == block.getLevel()
+					if (vf.level == block.getLoopLevel()
 							&& nxtLoopOn.loopType == ((BasicBlock) block).loopType) {
 						globalBlock = nxtLoopOn;
 					}
@@ -732,7 +732,7 @@ public class BlockEditPanel extends JPanel {
 						loopOnModel.addElement(fdpLoop);
 						loopProviders.add(sandbox
 								.getFieldListProvider(fdpLoop.level));
-						if (fdpLoop.level == block.getLevel()
+						if (fdpLoop.level == block.getLoopLevel()
 								&& fdpLoop.loopType == ((BasicBlock) block).loopType) {
 							globalBlock = fdpLoop;
 						}
@@ -1135,7 +1135,7 @@ public class BlockEditPanel extends JPanel {
 						
 						try {
 							if( ((PrimitiveBlock)block).editViewDefinition(sandbox, vcols) ) {
-								provider = sandbox.getFieldListProvider(block.getLevel());
+								provider = sandbox.getFieldListProvider(block.getLoopLevel());
 								
 								// Refresh the loop providers so they pick up the updated view
 								refreshLoopProviders();
@@ -1346,7 +1346,7 @@ public class BlockEditPanel extends JPanel {
 		// Selections are wiped only when the chosen loop no longer matches the block's own level.
 		// Reopening the block's own loop keeps what is already selected.
 		if (provider == null 
-				|| provider.getFieldDataProviderId() != block.getLevel()) {
+				|| provider.getFieldDataProviderId() != block.getLoopLevel()) {
 			groupBySavedDated = false;
 			groupBySavedIndex = 0;
 			groupByCombo.setSelectedIndex(-1);

@@ -780,9 +780,9 @@ public interface ChartProvider {
         @Override
         public void writeExternal(ObjectOutput out) throws IOException {
             super.writeExternal(out);
-            // Always written as version 6; the reader below must keep accepting every older
+            // Always written as version 8; the reader below must keep accepting every older
             // layout.
-            out.writeInt(7);
+            out.writeInt(8);
             out.writeBoolean(enabled2);
             out.writeInt(index);
             out.writeObject(fieldFormat);
@@ -830,6 +830,8 @@ public interface ChartProvider {
             out.writeDouble(markerValue);
             out.writeInt(horizontalScale);
             out.writeInt(verticalScale);
+            // the loop of the chart's block: the kind of objects along its category axis
+            out.writeInt(getLoopLevel());
         }
 
         @Override
@@ -949,6 +951,8 @@ public interface ChartProvider {
                                     markerValue = in.readDouble();
                                     horizontalScale = in.readInt();
                                     verticalScale = in.readInt();
+                                    if (version > 7)
+                                        setLoopLevel(in.readInt());
                                 }
                             }
                         }

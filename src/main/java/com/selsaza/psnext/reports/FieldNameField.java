@@ -69,6 +69,10 @@ public class FieldNameField extends Field {
     
     @Override
     public FieldData fetchData (FieldSandbox fieldSandbox, FieldDataProvider dataProvider, Slot slot) {
+        // a label read back from storage holds a stand-in of the named field until it meets the
+        // sandbox
+        if (field instanceof DummyField && field.resolveSelf(fieldSandbox) != null)
+            field = (Field) field.resolveSelf(fieldSandbox);
         // A null field gives an empty name. For example, pattern "{0} total" and name "Effort"
         // give "Effort total".
         String s = field != null ? field.getName() : "";

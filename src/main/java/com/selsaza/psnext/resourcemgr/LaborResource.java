@@ -173,6 +173,9 @@ public class LaborResource extends PersistentObject
             Organization org = (Organization) sandbox.getRootOrganization().findById(orgId, true);
             setOrganization(org != null ? org : sandbox.getRootOrganization());
         }
+        if (sandbox != null) {
+            getPersonalResData().applyWorkSchedules(sandbox.getWorkSchedules());
+        }
     }
 
     /**

@@ -32,7 +32,6 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -4018,32 +4017,28 @@ public class Grid extends JPanel {
 
         /** Writes the rows of the grid as an HTML table. */
         public void writeHtmlPage(HTMLOutputObject data, Dimension clip) {
-            try {
-                GridDataModel model = grid.getDataModel();
-                if (model == null)
-                    return;
-                data.writer.write("<table border=\"1\" cellspacing=\"0\">\n<tr>");
+            GridDataModel model = grid.getDataModel();
+            if (model == null)
+                return;
+            data.getTail().add("<table border=\"1\" cellspacing=\"0\">\n<tr>");
+            for (int c = 0; c < grid.getColumnCount(); c++) {
+                if (!grid.isColumnVisible(c))
+                    continue;
+                Object h = model.getColumnHeaderValue(c);
+                data.getTail().add("<th>" + escape(h) + "</th>");
+            }
+            data.getTail().add("</tr>\n");
+            for (int r = 0; r < grid.getRowCount(); r++) {
+                data.getTail().add("<tr>");
                 for (int c = 0; c < grid.getColumnCount(); c++) {
                     if (!grid.isColumnVisible(c))
                         continue;
-                    Object h = model.getColumnHeaderValue(c);
-                    data.writer.write("<th>" + escape(h) + "</th>");
+                    data.getTail().add("<td>" + escape(model.getCellValue(r, c)) + "</td>");
                 }
-                data.writer.write("</tr>\n");
-                for (int r = 0; r < grid.getRowCount(); r++) {
-                    data.writer.write("<tr>");
-                    for (int c = 0; c < grid.getColumnCount(); c++) {
-                        if (!grid.isColumnVisible(c))
-                            continue;
-                        data.writer.write("<td>" + escape(model.getCellValue(r, c)) + "</td>");
-                    }
-                    data.writer.write("</tr>\n");
-                }
-                data.writer.write("</table>\n");
-                nextRow = grid.getRowCount();
-            } catch (IOException e) {
-                nextRow = grid.getRowCount();
+                data.getTail().add("</tr>\n");
             }
+            data.getTail().add("</table>\n");
+            nextRow = grid.getRowCount();
         }
 
         private static String escape(Object o) {

@@ -23,12 +23,12 @@ public interface ExtIterator<E> extends Iterator<E>, Cloneable
     /** Moves to the first element. */
     default void reset() { goToFirst(); }
 
-    default void goToFirst() { reset(); }
+    default void goToFirst() { toStart(); }
 
     /** Moves past the last element, for walking backwards. */
     default void goToLast() { moveToEnd(); }
 
-    default void moveToEnd() { goToLast(); }
+    default void moveToEnd() { toEnd(); }
 
     default void end() { goToLast(); }
 

@@ -74,6 +74,11 @@ public class ExtJFileChooser extends JFileChooser
     public void approveSelection()
     {
         File f = getSelectedFile();
+        if (getDialogType() == SAVE_DIALOG && f != null && getFileFilter() instanceof ExtFileFilter
+                && !getFileFilter().accept(f)) {
+            f = new File(f.getPath() + "." + ((ExtFileFilter) getFileFilter()).getDefaultExtension());
+            setSelectedFile(f);
+        }
         if (confirmOverwrite && getDialogType() == SAVE_DIALOG && f != null && f.exists()) {
             int answer = JOptionPane.showConfirmDialog(this,
                     MessageDialog.resourceBundle.getString("File_exists_overwrite") + "\n" + f.getPath(),

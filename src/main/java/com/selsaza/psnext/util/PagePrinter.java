@@ -361,17 +361,22 @@ public final class PagePrinter
     // The command helpers of the views
     // =====================================================================================
 
-    /** What a print command works on: the view's pages and, for snapshots, its panel. */
+    /**
+     * What a print command works on: the view's pages and, for snapshots, its panel (the one it
+     * names as active, else the view itself).
+     */
     public static class PrintHelper
     {
         public PrintPageIteratorProvider provider;
         public ActivePanel activePanelProvider;
 
-        public PrintHelper(PrintPageIteratorProvider provider)
+        public PrintHelper(final PrintPageIteratorProvider provider)
         {
             this.provider = provider;
             if (provider instanceof ActivePanelProvider)
                 activePanelProvider = new ActivePanel((ActivePanelProvider) provider);
+            else if (provider instanceof Component)
+                activePanelProvider = new ActivePanel(() -> (Component) provider);
         }
     }
 
@@ -728,13 +733,13 @@ public final class PagePrinter
         PageSetupPreference pageSetup = pageSetupOf(provider);
         try {
             HTMLOutputObject out = new HTMLOutputObject(new FileOutputStream(fc.getSelectedFile()));
+            // HTML has no pages: each part of the view writes all of its content at once
             for (PrintPageIterator it : provider.createIterators(pageSetup)) {
                 it.beginPrint(pageSetup);
-                while (it.hasMorePages()) {
-                    it.setupPage(pageSetup);
-                    it.writeHtmlPage(out, new Dimension(800, 1000));
-                }
+                it.setupPage(pageSetup);
+                it.writeHtmlPage(out, new Dimension(800, 1000));
                 it.endPrint(pageSetup);
+                it.finishPrinting();
             }
             out.writeAndClose();
         } catch (IOException e) {

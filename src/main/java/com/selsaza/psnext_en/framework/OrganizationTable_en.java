@@ -17,6 +17,6 @@ public class OrganizationTable_en extends ListResourceBundle
         { "Organization_Name", "Organization Name" },
         { "Entire_Organization", "Entire Organization" },
         { "Set_1", "Set {1}" },
-        { "single_char_A", "single char A" },
+        { "single_char_A", "A" },
     };
 }

@@ -206,6 +206,47 @@ public class ReportJobsTest {
         assertTrue(categories.toString(), categories.contains("Bridge") && categories.contains("Tunnel"));
     }
 
+    /**
+     * A report on the two projects (Add Summary Block > Just Projects, Add Chart Block > Bar >
+     * Project) saved with "Save All to DB" runs again after the client starts anew: its chart
+     * keeps its loop over the projects.
+     */
+    @Test
+    public void aSavedReportOnTwoProjectsRunsAgainAfterARestart() throws Exception {
+        Sandbox sb = admin.sandbox;
+        MasterReportList list = sb.getReportList();
+        assertTrue(list.loadCleanCopy(sb));
+        MasterReport report = new MasterReport("Both projects");
+        report.markNew();
+        list.getReports().add(report);
+        report.getGenerators(sb).add(new Report(DefaultReports.createReport(sb, 10)));
+        report.getGenerators(sb).add(DefaultReports.createGraph(sb, 0, 2));
+        assertTrue(list.saveAll(sb, 0));
+
+        Util.setClientMode(false);
+        admin.exit();
+        logInAgain();
+        sb = admin.sandbox;
+        assertTrue(sb.getReportList().loadCleanCopy(sb));
+        MasterReport again = null;
+        for (MasterReport r : sb.getReportList().getReports())
+            if ("Both projects".equals(r.getTitleText()))
+                again = r;
+        assertNotNull("the saved report is in the list", again);
+        FieldIteratorProvider fip = selectAllProjects(sb);
+        List<String> values = gridValues(fip, (Report) again.getGenerators(sb).get(0));
+        // the header row (the name of the projects' name field) and the projects
+        assertTrue(values.toString(), values.contains("Name") && values.contains("Bridge") && values.contains("Tunnel"));
+        ArrayList collected = new ArrayList();
+        ((ReportGraph) again.getGenerators(sb).get(1)).collectReports(fip, collected);
+        DataCaptureChart chart = (DataCaptureChart) collected.get(0);
+        DataCaptureChart.Vector2D series = (DataCaptureChart.Vector2D) ((ChartProvider.SeriesParams) chart.series.get(0)).userData;
+        List<String> categories = new ArrayList<String>();
+        for (Object x : series.xValues)
+            categories.add(x.toString());
+        assertTrue(categories.toString(), categories.contains("Bridge") && categories.contains("Tunnel"));
+    }
+
     /** A matrix block's reference field ([Matrix Ref Project]) iterates the projects the report runs on. */
     @Test
     public void theMatrixReferenceIteratesTheReportsProjects() throws Exception {

@@ -131,4 +131,29 @@ public class ReportRulesTest {
         assertSame(global, it.next());
         assertFalse(it.hasNext());
     }
+
+    /**
+     * Edit Block on the projects block of a text block: its Loop On list offers the kinds a report
+     * loops over (projects, tasks, resources...), each standing for its provider id, and shows the
+     * block's own loop (projects) as chosen.
+     */
+    @Test
+    public void theLoopOnListOfABlockUnderTheGlobalBlock() throws Exception {
+        Block root = DefaultReports.createReport(sandbox, 10);
+        Block projects = null;
+        for (Object o : root.getChildren3())
+            if (o instanceof Block)
+                projects = (Block) o;
+        BlockEditPanel panel = new BlockEditPanel(sandbox, null, projects, null);
+        java.lang.reflect.Field combo = BlockEditPanel.class.getDeclaredField("loopOnCombo");
+        combo.setAccessible(true);
+        javax.swing.JComboBox loopOn = (javax.swing.JComboBox) combo.get(panel);
+        java.util.List<Integer> kinds = new java.util.ArrayList<Integer>();
+        for (int i = 0; i < loopOn.getItemCount(); i++)
+            kinds.add(((com.selsaza.psnext.fieldengine.FieldListProvider.LoopOn) loopOn.getItemAt(i)).level);
+        // projects (1), tasks (2), resources (6), users (10), costs (11), portfolio folders (19)
+        assertTrue(kinds.toString(), kinds.contains(1) && kinds.contains(2) && kinds.contains(6)
+                && kinds.contains(10) && kinds.contains(11) && kinds.contains(19));
+        assertEquals(1, ((com.selsaza.psnext.fieldengine.FieldListProvider.LoopOn) loopOn.getSelectedItem()).level);
+    }
 }
