@@ -1029,7 +1029,7 @@ public abstract class Field
 	}
 
 	public boolean isBitTwo() {
-		return isOptionTwo();
+		return isFlagBitTwo();
 	}
 
 	public boolean isBitFour() {

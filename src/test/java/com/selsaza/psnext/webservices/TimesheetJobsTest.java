@@ -118,9 +118,6 @@ public class TimesheetJobsTest {
         hours.setValue(3);
         write.getActualEffort().clear();
         write.getActualEffort().add(hours);
-        // hours only: the corrections (read-only on a timesheet being entered) are not sent
-        for (TimesheetAssignmentType assignment : timesheet.getTimesheetAssignmentList())
-            assignment.getCorrections().clear();
         UpdateTimesheetType update = new UpdateTimesheetType();
         update.setSessionKey(session.getSessionKey());
         update.setTimesheet(timesheet);

@@ -268,7 +268,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 			BasicUser locator = lClient.getBasicUser();
 			laborResource = lClient.getSandbox().getLaborResources().findResource(locator.getInternalId());
 			userSandbox = lClient.getSandbox();
-			actualsFormat = (FieldEffortData.effortFormat) ((FieldEffortData.effortFormat) lClient.getSandbox().getAssignmentFieldList().actualEffortField.getFormat()).clone();
+			actualsFormat = (FieldEffortData.effortFormat) ((FieldEffortData.effortFormat) lClient.getSandbox().getSampleTimesheet().actualEffortField.getFieldFormat(lClient.getSandbox(), 0)).clone();
 			actualsFormat.setLocale(ExtResourceBundle.getCurrentLocale());
 			
 			if (laborResource == null) {
@@ -553,7 +553,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 				session = SessionServiceImpl.sessionMaintainer.getPSNextSession(sKey);
 				PersistentClientSession pClient = session.getClient().getPersistentSession();
 				userSandbox = pClient.getSandbox();
-			    actualsFormat = (FieldEffortData.effortFormat) ((FieldEffortData.effortFormat) pClient.getSandbox().getAssignmentFieldList().actualEffortField.getFormat()).clone();
+			    actualsFormat = (FieldEffortData.effortFormat) ((FieldEffortData.effortFormat) pClient.getSandbox().getSampleTimesheet().actualEffortField.getFieldFormat(pClient.getSandbox(), 0)).clone();
 			    actualsFormat.setLocale(ExtResourceBundle.getCurrentLocale());
 				
 			} catch (PSException e) {

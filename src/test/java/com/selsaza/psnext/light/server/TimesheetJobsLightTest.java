@@ -21,7 +21,8 @@ import org.junit.Test;
 /**
  * The light client's timesheet on a domain with work (AssignedDomain): its user, a resource of the
  * domain, logs in through the RPC service and reads the timesheet of the week the work starts: the
- * user's own assignment, found through the light session's labor resources.
+ * user's own assignment, found through the light session's labor resources; hours typed on it are
+ * saved and read back in hours.
  */
 public class TimesheetJobsLightTest {
 
@@ -51,5 +52,41 @@ public class TimesheetJobsLightTest {
         TimesheetAssignmentDTO plan = timesheet.getTimesheetAssignments().get(0);
         assertEquals("Plan", plan.getTaskName());
         assertEquals("Omega", plan.getProjectName());
+    }
+
+    /**
+     * Hours typed on two days of the user's assignment are saved as the client sends them (the
+     * whole line, with what the read gave) and read back in hours in a new session.
+     */
+    @Test
+    public void savesTheHoursAndReadsThemBack() throws Exception {
+        TimesheetServiceImpl service = new TimesheetServiceImpl();
+        SimpleDateFormat day = new SimpleDateFormat("MM dd yyyy", Locale.ENGLISH);
+        Date monday = day.parse(day.format(new Date(domain.plan.getStart())));
+        Date tuesday = new Date(monday.getTime() + 86400000L);
+        String from = day.format(monday);
+        String to = day.format(new Date(monday.getTime() + 6 * 86400000L));
+        String key = logIn(service);
+        TimesheetDTO timesheet = service.readTimesheet(from, to, key, "ADMIN", new HashSet<Long>());
+        TimesheetAssignmentDTO plan = timesheet.getTimesheetAssignments().get(0);
+        plan.getActualEffort().put(monday, "4");
+        plan.getActualEffort().put(tuesday, "3.5");
+        service.saveTimesheet(timesheet, key);
+
+        TimesheetAssignmentDTO again = service.readTimesheet(from, to, logIn(service), "ADMIN", new HashSet<Long>())
+                .getTimesheetAssignments().get(0);
+        assertEquals(4, Double.parseDouble(again.getActualEffort().get(monday)), 0);
+        assertEquals(3.5, Double.parseDouble(again.getActualEffort().get(tuesday)), 0);
+    }
+
+    static String logIn(TimesheetServiceImpl service) throws Exception {
+        LoginType login = new LoginType();
+        login.setLoginID("psnextadmin");
+        login.setPassword("secret");
+        login.setClientLanguageCode("en");
+        login.setRightsFilter(RightsFilterType.NONE);
+        LoginResponseType session = service.loginOpForLightClient(login, domain.admin.url + "/");
+        assertNull(session.getException());
+        return session.getSessionKey();
     }
 }
