@@ -3959,8 +3959,8 @@ public class Client {
 	public static DBReqHeader getDbInfo() { return getDBReqHeader(); }
 	public static DBReqHeader getDBRequestHeader() { return getDBReqHeader(); }
 
-	/** @return the login name of the current session's user. */
-	public static String getUserName() { return getSessionData().getUserName(); }
+	/** @return the request header of the current session, that the approval save requests begin with. */
+	public static DBReqHeader getUserName() { return getDBReqHeader(); }
 
 	/** @return the current user (see {@link #getUser()}). */
 	public static User getLogin() { return getUser(); }

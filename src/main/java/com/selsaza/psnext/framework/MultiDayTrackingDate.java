@@ -31,6 +31,15 @@ public class MultiDayTrackingDate extends DefaultTrackingDate {
         return days;
     }
 
+    /** As a day's tracking date: the date moves to the end of its day (the day it shows). */
+    @Override
+    public void reset() {
+        PlainDate date = getDate();
+        date.subtractSeconds(1);
+        getTimeScale().floor(date);
+        date.add(Calendar.DAY_OF_MONTH, 1);
+    }
+
     @Override
     public void start() {
         PlainDate date = getDate();

@@ -10200,6 +10200,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         this.currentView = id;
         this.currentViewId = id;
         this.currentWorkspaceId = id;
+        this.accessMode = id;
     }
 
     public void setContextProject(long id, Project project) {

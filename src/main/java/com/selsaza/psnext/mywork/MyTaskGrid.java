@@ -141,6 +141,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
     outlineRenderer.getNodePanel().setIconProvider(iconProvider);
     outlineEditor.getNodePanel().setIconProvider(iconProvider);
     outlineEditor.setOutliner(this);
+    outlineEditor.addAdjustmentListener(this);
     
     addGridSelectionListener(selectionListener);
 

@@ -114,9 +114,11 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
 
     /**
      * Marks the timesheet to be written by the next save: an update, unless it is still to be
-     * created or deleted (see setDBstate).
+     * created or deleted (see setDBstate), with its cached period dates taken from its hours (the
+     * approval summary selects timesheets by them).
      */
     public void markSaved() {
+        recalculateDates();
         setDBstate(3);
     }
 

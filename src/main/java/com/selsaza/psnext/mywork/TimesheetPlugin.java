@@ -1505,7 +1505,7 @@ public class TimesheetPlugin extends JPanel implements
                                                                                               Client.getSessionId(),
                                                                                               false,
                                                                                               true,
-                                                                                              finalSandbox.getConnection().getId());
+                                                                                              TimesheetObject.getExposedFields(finalSandbox));
                     final DataProviderEvent.FallbackDataEvent objInstRefreshEvt = new DataProviderEvent.FallbackDataEvent(
                                                                      9, finalSandbox);
                     final DataProviderEvent.FallbackDataEvent clientNotifyEvt = new DataProviderEvent.FallbackDataEvent(
@@ -1523,7 +1523,7 @@ public class TimesheetPlugin extends JPanel implements
                                 row.getDelayedSave().collectRefreshData(refreshFEDataList, 32L);
                             }
 
-                            row.remoteStateUpdate(session, finalSandbox.getConnection().getId());
+                            row.remoteStateUpdate(session, TimesheetObject.getExposedFields(finalSandbox));
 
                             if (row.hasDelayedSave())
                             {

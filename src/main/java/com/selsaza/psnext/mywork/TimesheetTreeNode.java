@@ -339,10 +339,11 @@ public class TimesheetTreeNode extends DefaultMutableTreeNode implements Outline
 	}
 
 	/**
-	 * Sets the expanded state, the reverse of the visible property (see isExpanded).
+	 * Shows or hides the node's children: the tree gives rows to the children of visible nodes
+	 * (TimesheetTree.indexRows).
 	 */
 	public void setExpanded(boolean expanded) {
-		setVisible(!expanded);
+		setVisible(expanded);
 	}
 
 	/**

@@ -16,6 +16,6 @@ public class MyTaskTreeNode_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Assignments", "Assignments" },
         { "Managed_Tasks", "Managed Tasks" },
-        { "_B_new_B_HTML_", " B new B HTML:" },
+        { "_B_new_B_HTML_", " <B>(new)</B></HTML>" },
     };
 }

@@ -57,7 +57,7 @@ public class SampleTimesheet_en extends ListResourceBundle
         { "You_must_specify_a_non_negative", "You must specify a non negative" },
         { "_Assignment_", "Assignment:" },
         { "_Completed", "% Completed" },
-        { "_HTML_STRONG_Pending_STRONG_HTML_", " HTML STRONG Pending STRONG HTML:" },
+        { "_HTML_STRONG_Pending_STRONG_HTML_", "Pending" },
         { "_Resource_", "Resource:" },
         { "_Task_", "Task:" },
         { "lock_date", "Lock date" },

@@ -26,8 +26,8 @@ public class TimesheetGridDataModel_en extends ListResourceBundle
         { "RemUnitDesc_Tip", "Remaining units" },
         { "Suppress_violations_text", "Suppress violations text" },
         { "Suppress_violations_text1", "Suppress violations text" },
-        { "_HTML_B_Select_one_or_more", " HTML B Select one or more" },
-        { "_HTML_B_Submit_one_or_more", " HTML B Submit one or more" },
-        { "_HTML_B_Totals_B_HTML", " HTML B Totals B HTML" },
+        { "_HTML_B_Select_one_or_more", "Select one or more days" },
+        { "_HTML_B_Submit_one_or_more", "Submit one or more days" },
+        { "_HTML_B_Totals_B_HTML", "Totals" },
     };
 }

@@ -14,5 +14,12 @@ public class TimesheetSlot_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
+        { "None", "None" },
+        { "Working", "Working" },
+        { "Rework", "Rework" },
+        { "Submitted", "Submitted" },
+        { "Reviewed", "Reviewed" },
+        { "Approved", "Approved" },
+        { "Locked", "Locked" },
     };
 }

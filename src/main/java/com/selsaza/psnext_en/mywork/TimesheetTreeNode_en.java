@@ -16,7 +16,7 @@ public class TimesheetTreeNode_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Totals", "Totals" },
         { "_Actual_", "Actual:" },
-        { "_B_new_B_HTML_", " B new B HTML:" },
+        { "_B_new_B_HTML_", " <B>(new)</B></HTML>" },
         { "_Corrections_", "Corrections:" },
     };
 }

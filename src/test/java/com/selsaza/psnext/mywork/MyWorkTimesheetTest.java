@@ -1,0 +1,188 @@
+package com.selsaza.psnext.mywork;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.approval.ApprovalPerson;
+import com.selsaza.psnext.approval.ApprovalPersonList;
+import com.selsaza.psnext.approval.ApprovalSaveProcessor;
+import com.selsaza.psnext.approval.ApprovalSummaryProcessor;
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.framework.BasicAssignment;
+import com.selsaza.psnext.framework.MultiDayTrackingDate;
+import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.ProjectHierarchyManager;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.framework.User;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ProjectOpenSave;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.actions.PublishAction;
+import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.resourcemgr.JobClassification;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceMgr;
+import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.PlainDate;
+import com.selsaza.psnext.util.Util;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The administrator's own timesheet in My Work: made a resource and assigned to two tasks of a
+ * published project, his timesheet gives a row to each assignment under the project (its rows are
+ * what Save collects), the hours entered on them are saved to the server and read back after a new
+ * log-in; submitted, the timesheet is listed in Approval for the manager of the user's organization,
+ * who sends it back for rework; the Tasks view's date range begins on the day it shows.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MyWorkTimesheetTest {
+
+    static final long DAY = 86400000L;
+
+    /** the start of the first task, in the week the timesheet tests enter hours for */
+    static long start;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        MyWorkJobsTest.admin = LoggedInClient.start("myworktimesheet");
+    }
+
+    @AfterClass
+    public static void clientModeOff() {
+        Util.setClientMode(false);
+        StaticContainer.clearExclusiveContainer();
+    }
+
+    @Test
+    public void hoursOnTwoAssignmentsAreSavedAndReadBack() throws Exception {
+        Sandbox sb = MyWorkJobsTest.logIn();
+        User user = Client.getUser();
+        // Resources > File > Create Resources From (the user), saved and published
+        LaborResource res = new LaborResource(user.getPerson(), null, sb, (JobClassification) sb.getCurrent(8));
+        res.setLoadState(1);
+        res.setRights(user.getRights());
+        res.setDBstate(2);
+        res.getPersonRecord().setDBstate(3);
+        res.getPersonalData().setDBstate(2);
+        sb.addResource(res);
+        sb.getImportedResources().add(res);
+        sb.saveResources(false, true);
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(res.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sb);
+        assertEquals(1, ((Integer) ResourceMgr.publishResources(sb, res)).intValue());
+
+        sb = MyWorkJobsTest.logIn();
+        LaborResource me = sb.getPublishedResources().findByPersonId(user.getPersonID());
+        Project project = MyWorkJobsTest.newProject("Bridge");
+        Task design = MyWorkJobsTest.insert(project, null, "Design", 3 * DAY);
+        Task build = MyWorkJobsTest.insert(project, design, "Build", 2 * DAY);
+        project.updateSchedule();
+        MyWorkJobsTest.assign(design, me);
+        MyWorkJobsTest.assign(build, me);
+        assertTrue(SaveAction.saveProject(project, sb.getSession().getProjectMRUList(), false, MyWorkJobsTest.PLANNER));
+        PublishAction publish = new PublishAction(sb);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, project.getInternalId(), 1));
+        assertEquals("", publish.getCommand().execute(sb, publish, selected, selected));
+
+        start = design.getStart();
+        sb = MyWorkJobsTest.logIn();
+        // the week of the first task, typed into the timesheet's Start field
+        TimesheetPlugin timesheet = new TimesheetPlugin(sb, new MyWorkComponent());
+        timesheet.resourceControl.setPerson(user.getPerson());
+        timesheet.trackingDateComponent.setDate(new PlainDate(start));
+        assertTrue(timesheet.applyDate(timesheet.trackingDateComponent, false));
+        // the project, and an assignment row and its actual row for each task
+        assertEquals(5, timesheet.getVisibleRowCount());
+
+        // 4 hours on the first day of one assignment, 6 on the second day of the other, typed
+        // into their actual rows, then the toolbar's Save
+        int day = timesheet.getGridPreferences().getActualsColumnIndex() + 1;
+        String hours = "4";
+        for (int row = 0; row < timesheet.getVisibleRowCount(); row++) {
+            if (timesheet.tree.getNodeAtRow(row).isActual) {
+                timesheet.dataModel.setCellValue(hours, row, day++);
+                hours = "6";
+            }
+        }
+        assertEquals(0, timesheet.saveTimesheet(1, 1) & 1);
+
+        sb = MyWorkJobsTest.logIn();
+        ProjectHierarchyManager.AssignmentHierarchy h = Client.getHierarchyManager().loadAssignmentHierarchy(new LinkedNodeList(),
+                user.getPersonID(), new PlainDate(start), new PlainDate(start + DAY), false, true, false, false, null, null);
+        assertEquals(2, h.assignmentsById.size());
+        for (Iterator it = h.assignmentsById.values().iterator(); it.hasNext();)
+            assertTrue(((BasicAssignment) it.next()).ensureTimesheetAssignment(false) != null);
+    }
+
+    @Test
+    public void submittedTimesheetIsListedForItsManagerAndReworked() throws Exception {
+        // the timesheet of the first test, submitted (Submit, for the whole week)
+        TimesheetPlugin timesheet = new TimesheetPlugin(sandbox(), new MyWorkComponent());
+        timesheet.resourceControl.setPerson(Client.getUser().getPerson());
+        timesheet.trackingDateComponent.setDate(new PlainDate(start));
+        assertTrue(timesheet.applyDate(timesheet.trackingDateComponent, false));
+        assertEquals(0, timesheet.saveTimesheet(3, 0) & 1);
+        PlainDate from = timesheet.startDate;
+        PlainDate until = timesheet.endDate;
+
+        // System > Organizations: the administrator manages the Entire Organization
+        long admin = Client.getUser().getPersonID();
+        Organization entire = sandbox().findOrganization(1L);
+        entire.setManager1Id(admin);
+        entire.setDBstate(3);
+        LinkedNodeList orgs = new LinkedNodeList();
+        orgs.add(entire);
+        sandbox().saveOrganizations(orgs, null);
+
+        // Approval > Summary, managed by the administrator
+        List people = ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true);
+        assertEquals(1, people.size());
+        ApprovalPerson me = (ApprovalPerson) people.get(0);
+        assertEquals(admin, me.getPersonId());
+        assertEquals(2, me.getTimesheetObjects().size());
+        assertEquals(3, me.getMaxSlotValue(from.getMillis(), until.getMillis()));
+
+        // Rework, as the Approval timesheet's Rework button saves it
+        ApprovalPersonList selected = new ApprovalPersonList();
+        selected.add(me);
+        me.setStartDate2(from);
+        me.setEndDate2(until);
+        assertEquals(null, ApprovalSaveProcessor.saveTimesheetData(selected, from, until, 2));
+        me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
+        assertEquals(2, me.getMaxSlotValue(from.getMillis(), until.getMillis()));
+    }
+
+    static Sandbox sandbox() {
+        return MyWorkJobsTest.sandbox;
+    }
+
+    @Test
+    public void aDateRangeBeginsOnTheDayItShows() {
+        // the Tasks view's start and end pickers (TimesheetDateControl in multi-day mode)
+        MultiDayTrackingDate start = new MultiDayTrackingDate(7);
+        PlainDate today = new PlainDate();
+        start.setDate(today);
+        start.reset();
+        PlainDate endOfToday = new PlainDate(today);
+        endOfToday.addDays(1);
+        start.getTimeScale().floor(endOfToday);
+        assertEquals(endOfToday.getTime(), start.getDate().getTime());
+        start.start();
+        endOfToday.addDays(7);
+        assertEquals(endOfToday.getTime(), start.getDate().getTime());
+    }
+}
