@@ -10260,6 +10260,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         this.currentView = id;
         this.currentViewId = id;
         this.currentWorkspaceId = id;
+        this.accessMode = id;
     }
 
     public void setContextProject(long id, Project project) {
