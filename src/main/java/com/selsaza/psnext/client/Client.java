@@ -26,6 +26,7 @@ import com.selsaza.psnext.framework.ProjectHierarchyManager;
 import com.selsaza.psnext.framework.PublishedResInfo;
 import com.selsaza.psnext.framework.Rights;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.SandboxMessenger;
 import com.selsaza.psnext.framework.SessionData;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.User;
@@ -311,6 +312,8 @@ public class Client {
 	public PersistentClientSession session;
 
 	private StatusUI statusUI = new StatusUI();
+
+	private SandboxMessenger messageBus;
 
 	private ImageManager imageManager;
 
@@ -2846,6 +2849,17 @@ public class Client {
 	/** @return the assignment options of the current user */
 	public AssignmentOptions getAssignmentOptions() {
 		return getUserOptions().getAssignmentOptions();
+	}
+
+	/**
+	 * @return the client's own message bus (the contract grid's row, column and selection
+	 *         messages), apart from the sandbox's bus its views listen on.
+	 */
+	public SandboxMessenger getMessageBus() {
+		if (messageBus == null) {
+			messageBus = new SandboxMessenger(getSandbox());
+		}
+		return messageBus;
 	}
 
 	/** @return the sandbox of the active session */

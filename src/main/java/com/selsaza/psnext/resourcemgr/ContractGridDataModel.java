@@ -187,7 +187,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     @Override
     public void onColumnsChanged()
     {
-        this.getSandbox().getMessageBus().post( this, 41 );
+        Util.getClient().getMessageBus().post( this, 41 );
     }
 
     /**
@@ -200,7 +200,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     {
         super.onDataChanged( evt );
 
-        this.getSandbox().getMessageBus().post( evt.getSource(), 40 );
+        Util.getClient().getMessageBus().post( evt.getSource(), 40 );
     }
 
     /**
@@ -601,7 +601,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         {
             // nothing is selected
             getSandbox().getResourceRequestList().setCurrent( request );
-            getSandbox().getMessageBus().post( this, 42 );
+            Util.getClient().getMessageBus().post( this, 42 );
             return;
         }
         // The comparison uses the request's ID, so moving between a request and its own
@@ -623,7 +623,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         }
         // the new selection
         getSandbox().getResourceRequestList().setCurrent( request );
-        getSandbox().getMessageBus().post( this, 42 );
+        Util.getClient().getMessageBus().post( this, 42 );
     }
 
     @Override
@@ -696,7 +696,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         if ( po instanceof ResourceRequest )
         {
             getPOList().setOwner( po );
-            Util.getSandbox().getMessageBus().post( po, 42 );
+            Util.getClient().getMessageBus().post( po, 42 );
         }
         // A commitment is selected: make it the current commitment
         if ( po instanceof ResourceCommitment )
@@ -1099,7 +1099,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     @Override
     public void fireDataChanged()
     {
-        Util.getSandbox().getMessageBus().post( this, 40 );
+        Util.getClient().getMessageBus().post( this, 40 );
     }
 
     /** Redraws the request and commitment rows (message 40, the same as a data change). */
@@ -1112,7 +1112,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     @Override
     public void refreshGrid()
     {
-        Util.getSandbox().getMessageBus().post( this, 41 );
+        Util.getClient().getMessageBus().post( this, 41 );
     }
 
     @Override
