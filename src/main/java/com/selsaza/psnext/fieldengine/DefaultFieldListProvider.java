@@ -53,7 +53,7 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
      * field, set by the list when it makes its fields); null when the list names none.
      */
     public Field defaultField;
-    /** The list's primary and secondary date fields (field ids 21 and 22), set when they are added. */
+    /** The list's primary and secondary date fields (a task's estimated start applies to one), set by the list that has them. */
     public Field primaryDateField;
     public Field secondaryDateField;
 

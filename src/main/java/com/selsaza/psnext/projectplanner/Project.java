@@ -3197,11 +3197,15 @@ public class Project extends PersistentObject
         setModified();
     }
 
-    /** numbers the tasks 1, 2, ... in outline order */
+    /**
+     * numbers the tasks in outline order: a task keeps its number (as the renumber dialog gave it)
+     * while it is above the one before it, else it takes the next one (a new task has none)
+     */
     public void renumberTasks2() {
-        int n = 1;
+        int n = 0;
         for (Object o : taskList) {
-            ((Task) o).setTaskNumber(n++);
+            n = Math.max(((Task) o).getTaskNumber(), n + 1);
+            ((Task) o).setTaskNumber(n);
         }
     }
 
@@ -7893,8 +7897,19 @@ public class Project extends PersistentObject
 
     /** the project's node at the root of the outline view */
     public static class ProjectOutlineNode implements Node, Serializable,
-        OutlineView.OutlineNodeProvider {
+        OutlineView.OutlineNodeProvider, FieldDataProviderProvider {
         public static final long serialVersionUID = 1L;
+
+        /** the project, whose fields the node shows */
+        @Override
+        public FieldDataProvider getFieldDataProvider() {
+            return project;
+        }
+
+        @Override
+        public int getFieldDataProviderId() {
+            return project.getFieldDataProviderId();
+        }
 
         /** the project as an outline item: its top level tasks are the node's children */
         @Override

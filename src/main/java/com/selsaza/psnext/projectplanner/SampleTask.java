@@ -417,6 +417,8 @@ public class SampleTask extends SampleFieldListProvider
 		customFinishField = new DataBlockField( getFieldDataProviderId(), 189, resourceBundle, "CustomFinishFld", new FieldDateData( sandbox));
 		customFinishField.setLabel( "fldTask.CustomFinish");
 		addField( customFinishField);
+		primaryDateField = startNoEarlierThan;
+		secondaryDateField = mustStartOn;
 	}
 	
     /**

@@ -4740,7 +4740,7 @@ public class Task extends PersistentObject
         public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
             o.setDuration(((FieldDurationData) data).getDuration());
-            o.markModified();
+            o.update();
         }
     }
 

@@ -247,8 +247,8 @@ public class TrackingOptionsDialog
 		useEstFinishCheck.setSelected(options.isUseEstimatedFinish());
 		// Index 0 is the primary date field and matches apply-to value 21. Index 1 is the
 		// secondary field and matches 22. Any other stored value shows as the secondary field.
-		estStartApplyCombo.addItem(sandbox.getFieldDefinitions().primaryDateField.getName());
-		estStartApplyCombo.addItem(sandbox.getFieldDefinitions().secondaryDateField.getName());
+		estStartApplyCombo.addItem(sandbox.getTaskFields().primaryDateField.getName());
+		estStartApplyCombo.addItem(sandbox.getTaskFields().secondaryDateField.getName());
 		if (options.getEstimatedStartApplyTo()==21)
 		{
 			estStartApplyCombo.setSelectedIndex(0);

@@ -2,11 +2,14 @@ package com.selsaza.psnext.projectplanner;
 
 import static org.junit.Assert.*;
 
+import com.selsaza.psnext.fieldengine.FieldDataProviderProvider;
 import com.selsaza.psnext.fieldengine.FieldDateData;
 import com.selsaza.psnext.fieldengine.FieldDurationData;
+import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
 import java.util.ArrayList;
@@ -170,5 +173,31 @@ public class PlannerJobsTest
         assertEquals(1, project.updateCritChainTasks(new ArrayList(Arrays.asList(buffer))));
         long cs = c.getFinish() - c.getStart(), ds = d.getFinish() - d.getStart();
         assertEquals((long) Math.sqrt((double) cs * cs + (double) ds * ds), buffer.getFinish() - buffer.getStart());
+    }
+    @Test
+    public void outlineRearrangedShowsTheProjectNodeOverItsTasks() throws Exception
+    {
+        Task a = insert(null, "A", DAY);
+        Task b = insert(a, "B", DAY);
+        // OutlineRearrangeDialog: spread horizontally beneath, the project node included
+        OutlineView.rearrange(project, false, true);
+        assertEquals(0, project.getNode().getPosY());
+        assertEquals(1, a.getNode().getPosY());
+        assertEquals(1, b.getNode().getPosY());
+        assertTrue(a.getNode().getPosX() != b.getNode().getPosX());
+        // NodeView draws a node from the fields of its provider
+        assertSame(project, ((FieldDataProviderProvider) project.getNode()).getFieldDataProvider());
+    }
+
+    @Test
+    public void aTypedDurationMovesTheProjectFinish() throws Exception
+    {
+        Task a = insert(null, "A", DAY);
+        project.updateSchedule();
+        long finish = a.getFinish();
+        // the task grid's duration column: six days of the default day's working time
+        sandbox.getSampleTask().durationField.putData(sandbox, a, "6", (Slot) null, (FieldFormat) null);
+        assertTrue(a.getFinish() > finish);
+        assertEquals(a.getFinish(), project.getFinishTimeValue());
     }
 }

@@ -315,4 +315,23 @@ public class PlannerProjectJobsTest
         loader.disconnect();
         return row;
     }
+    @Test
+    public void trackingOptionsOfferTheTaskStartConstraintsAndAreSavedWithTheProject() throws Exception
+    {
+        logIn();
+        Project project = newProject("Kappa");
+        insert(project, null, "Survey", DAY);
+        // TrackingOptionsDialog's estimated start choices: index 0 applies to 21, index 1 to 22
+        assertEquals(sandbox.getTaskFields().startNoEarlierThan.getName(), sandbox.getTaskFields().primaryDateField.getName());
+        assertEquals(sandbox.getTaskFields().mustStartOn.getName(), sandbox.getTaskFields().secondaryDateField.getName());
+        project.getTrackingOptions().setEstimatedStartApplyTo(21);
+        project.getTrackingOptions().setEarlySubmitDays(2);
+        project.setModified();
+        assertTrue(save(project));
+        long id = project.getInternalId();
+        logIn();
+        Project again = open(id, 1);
+        assertEquals(21, again.getTrackingOptions().getEstimatedStartApplyTo());
+        assertEquals(2, again.getTrackingOptions().getEarlySubmitDays());
+    }
 }

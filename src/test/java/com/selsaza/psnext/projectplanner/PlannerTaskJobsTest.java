@@ -254,4 +254,34 @@ public class PlannerTaskJobsTest
         Project again = sandbox.getProjectManager().getOpenProject(id, 1);
         assertEquals(planStart, ((Task) again.getTaskList().get(0)).getBaselineStart(1));
     }
+    @Test
+    public void renumberedTasksKeepTheirNumbersAfterSaveAndRestart() throws Throwable
+    {
+        logIn();
+        Project project = newProject("Tau");
+        typeTask(project, "Lay", "1");
+        typeTask(project, "Roof", "1");
+        // RenumberTasksDialog's OK with start 10 and increment 5
+        int number = 10;
+        for (Object o : project.getTaskList())
+        {
+            ((Task) o).setTaskNumber(number);
+            ((Task) o).markModified();
+            number += 5;
+        }
+        assertTrue(com.selsaza.psnext.projectplanner.actions.SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        long id = project.getInternalId();
+        logIn();
+        com.selsaza.psnext.projectplanner.actions.OpenAction open = new com.selsaza.psnext.projectplanner.actions.OpenAction(sandbox, false, PLANNER);
+        com.selsaza.psnext.projectplanner.actions.OpenAction.launch(sandbox, open, true, 1, new OneObjectExtIterator(new ProjectOpenSave(2, id, 1)));
+        Project again = sandbox.getProjectManager().getOpenProject(id, 1);
+        assertEquals(10, ((Task) again.getTaskList().get(0)).getTaskNumber());
+        assertEquals(15, ((Task) again.getTaskList().get(1)).getTaskNumber());
+        // a task inserted after the first takes the next number; the one after it keeps its own
+        Task added = new Task(sandbox, again);
+        assertTrue(again.insertAfter(added, (Task) again.getTaskList().get(0)));
+        added.initInserted();
+        assertEquals(11, added.getTaskNumber());
+        assertEquals(15, ((Task) again.getTaskList().get(2)).getTaskNumber());
+    }
 }
