@@ -588,6 +588,33 @@ public class CollaborationDataCache
             return;
         if (force || node.messages_list == null)
             CollaborationUtilities.loadIssuePosts(node);
+        loadPostNodes(node);
+    }
+
+    /**
+     * Puts one post row per message of node in place of its post placeholder (and of the post
+     * rows it had).
+     */
+    private void loadPostNodes(ForumTreeNode node)
+    {
+        ArrayList old = new ArrayList();
+        for (Enumeration e = node.children(); e.hasMoreElements(); )
+        {
+            ForumTreeNode child = (ForumTreeNode) e.nextElement();
+            if (child.isPost)
+                old.add(child);
+        }
+        if (old.isEmpty() || node.messages_list == null)
+            return;
+        for (Iterator i = old.iterator(); i.hasNext(); )
+            node.remove((ForumTreeNode) i.next());
+        for (Iterator i = node.messages_list.iterator(); i.hasNext(); )
+        {
+            ForumTreeNode postNode = new ForumTreeNode();
+            postNode.isPost = true;
+            postNode.setMessage((ForumMessage) i.next());
+            node.add(postNode);
+        }
     }
 
     /**

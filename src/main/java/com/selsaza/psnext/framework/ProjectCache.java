@@ -2,11 +2,15 @@ package com.selsaza.psnext.framework;
 
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.ClientSession;
 import com.selsaza.psnext.dbinterface.ColDef;
 import com.selsaza.psnext.projectplanner.ProjectAccess;
 import com.selsaza.psnext.projectplanner.ProjectMRUList;
+import com.selsaza.psnext.projectplanner.ProjectTableDef;
 import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.ErrorProcessing;
+import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.Util;
 
@@ -18,6 +22,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 public class ProjectCache {
 	/**
@@ -325,14 +330,22 @@ public class ProjectCache {
 	public Set getPortfolios(boolean docs, boolean privileged) {
 		return Client.getHierarchyManager().loadPortfolios(
 				ProjectAccess.TableDef.PUBLISHED, !privileged, null, null,
-				BasicProject.class.getName(), BasicWorkPackage.class.getName(), null, false, false);
+				PlannerBasicProject.WithACL.class.getName(), BasicWorkPackage.class.getName(), null, false, false);
 	}
 
 	/** The published projects (BasicProject) whose documents (docs) or issues the current user may read. */
 	public Set getProjects(boolean docs) {
-		return Client.getHierarchyManager().loadPlannerProjectHierarchy(
-				Util.getClientSession(), collaborationAccessColumn(docs).getUnquotedName(),
-				ProjectAccess.TableDef.PUBLISHED, 0, null, false, false);
+		ClientSession session = Util.getClientSession();
+		try {
+			// with their access lists, which the topic trees read the user's access level from
+			String where = ProjectHierarchyManager.buildProjectCriteriaForUser("", collaborationAccessColumn(docs),
+					ProjectAccess.TableDef.PUBLISHED, ProjectTableDef.internalIdCol, ProjectTableDef.versionCol,
+					session.getUser().getPersonID(), session.getDBReqHeader().getMetaData(), true);
+			return new TreeSet(ProjectHierarchyManager.select(session, PlannerBasicProject.WithACL.class.getName(), where));
+		} catch (ExtException e) {
+			ErrorProcessing.report(e);
+			return new TreeSet();
+		}
 	}
 
 	/** The published work packages (BasicWorkPackage) whose documents (docs) or issues the current user may read. */

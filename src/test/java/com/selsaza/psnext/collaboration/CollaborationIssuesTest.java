@@ -6,15 +6,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.docking.Cargo;
+import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.ExtActionIDs;
+import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ProjectOpenSave;
+import com.selsaza.psnext.projectplanner.actions.CloseAction;
+import com.selsaza.psnext.projectplanner.actions.PublishAction;
+import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.Util;
 
 import java.awt.event.ActionEvent;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -141,6 +152,67 @@ public class CollaborationIssuesTest {
         assertNotNull(posts);
         assertEquals(2, posts.messagePanels.size());
         assertEquals("Friday fish", ((ForumMessage) cache.getIssueNode().messages_list.get(1)).getText());
+    }
+
+    /**
+     * An issue with posts, opened after a new log-in, shows one post row per post in place of its
+     * placeholder, each row carrying its post (the grid's icon and title read it).
+     */
+    @Test
+    public void anOpenedIssueShowsARowPerPost() throws Exception {
+        IssueObject topic = newIssue("Roof leaks");
+        ForumTreeNode node = admin.sandbox.getCollaborationDataCache().addIssueNode(topic, organization(), null);
+        CollaborationJobsTest.reply(admin.sandbox.getCollaborationDataCache(), node, "Bucket placed", "Under the skylight.");
+        CollaborationJobsTest.reply(admin.sandbox.getCollaborationDataCache(), node, "Roofer called", "Comes on Monday.");
+
+        admin.logInAgain();
+        ForumTreeNode issue = CollaborationJobsTest.find(openedOrganization(), "Roof leaks");
+        assertEquals(1, issue.getChildCount());
+        admin.sandbox.getCollaborationDataCache().loadIssue(issue, false);
+        assertEquals(2, issue.getChildCount());
+        ForumTreeNode second = (ForumTreeNode) issue.getChildAt(1);
+        assertTrue(second.isPost);
+        assertEquals("Roofer called", second.getDisplayName(false));
+        new ForumOutlineIconProvider().getExpandedIcon(second);
+    }
+
+    /**
+     * Move To: a project saved and published in the planner is listed in the topic tree with the
+     * administrator's full issue access, the level the move dialog asks of a target it opens.
+     */
+    @Test
+    public void aPublishedProjectIsAMoveTargetWithFullAccess() throws Exception {
+        Sandbox sandbox = admin.sandbox;
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        Util.setClientMode(true);
+        try {
+            // NewAction.execute up to its dialog, then File > Save, Close and Publish
+            Project project = new Project(sandbox, true, 1);
+            project.getAccess().grantFullAccess();
+            project.initDefaults();
+            sandbox.getOpenProjects().add(project);
+            sandbox.addProject(4L, project);
+            project.setName6("Harbour");
+            assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, 4L));
+            CloseAction close = new CloseAction(sandbox, 4L);
+            close.getCommand().execute(sandbox, close, project, project);
+            PublishAction publish = new PublishAction(sandbox);
+            ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, project.getInternalId(), 1));
+            assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+        } finally {
+            Util.setClientMode(false);
+        }
+
+        ForumTopicTree tree = new ForumTopicTree(false);
+        ForumTreeNode root = (ForumTreeNode) tree.getRoot();
+        for (Object project : Client.getProjectCache().getProjects(false))
+            tree.addProjectNode(root, (BasicProject) project, false, true, true);
+        assertEquals(1, root.getChildCount());
+        ForumTreeNode harbour = (ForumTreeNode) root.getChildAt(0);
+        assertEquals("Harbour", harbour.getDisplayName(false));
+        assertEquals(4, harbour.getAccessLevel(false));
     }
 
     /** The grid columns of the view's preference, as the Issues (16) or Documents (15) view takes it. */
