@@ -129,7 +129,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     // ---- work over time
     /** the actual work slots (work done) */
-    protected RateSlotList actuals = new RateSlotList();
+    protected RateSlotList actuals = new AbsoluteDateSlotList();
     /** the remaining work slots (work still planned) */
     protected RateSlotList remaining = new RateSlotList();
     /** saved baselines, by index */
@@ -747,13 +747,13 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         remaining.eraseRange(start, end, true);
         WorkSchedule schedule = resolveWorkSchedule();
         if (units > 0 && schedule == null) {
-            remaining.add2(new RateSlot(start, end, units));
+            remaining.add2(createSlot(start, end, units));
         } else if (units > 0) {
             // the work lies in the working time of the schedule only
             ExtIterator ranges = schedule.workMillisIn(WorkSchedule.getWorkCriteria(), start, end).iterator();
             for (ranges.reset(); ranges.hasNext();) {
                 Slot range = (Slot) ranges.next();
-                remaining.add2(new RateSlot(range.getStart(), range.getEnd(), units));
+                remaining.add2(createSlot(range.getStart(), range.getEnd(), units));
             }
         }
         commitChange();
@@ -863,6 +863,14 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
 
+    /** the schedule of the work slots: every hour is working time, so a slot's work is its rate times its length */
+    private static final WorkSchedule SLOT_SCHEDULE = WorkSchedule.createDefault();
+
+    /** a dated work slot at a rate over its whole period */
+    private static AbsoluteDateSlot createSlot(long start, long end, double rate) {
+        return new AbsoluteDateSlot(start, end, SLOT_SCHEDULE, rate, 0.0);
+    }
+
     /** puts an amount of work spread evenly over a period into a slot list, in place of what was there */
     private void putWork(RateSlotList list, long start, long end, double amount) {
         if (end <= start) {
@@ -870,7 +878,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
         list.eraseRange(start, end, true);
         if (amount > 0) {
-            list.add2(new RateSlot(start, end, amount / (end - start)));
+            list.add2(createSlot(start, end, amount / (end - start)));
         }
         commitChange();
     }
@@ -1010,7 +1018,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         if (until <= from || extra <= 0) {
             return;
         }
-        remaining.add2(new RateSlot(from, until, extra / (until - from)));
+        remaining.add2(createSlot(from, until, extra / (until - from)));
         commitChange();
     }
 
@@ -1054,7 +1062,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             }
             double amount = slot.getAmountBetween(s, e);
             if (amount > 0) {
-                to.add2(new RateSlot(s, e, amount / (e - s)));
+                to.add2(createSlot(s, e, amount / (e - s)));
                 copied = true;
             }
         }
@@ -1538,7 +1546,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             long s = Math.max(slot.getStart(), from);
             long e = Math.min(slot.getEnd(), finish);
             if (e > s) {
-                moved.add(new RateSlot(s + shift, e + shift, slot.getRate()));
+                moved.add(createSlot(s + shift, e + shift, slot.getRate()));
             }
         }
         if (moved.isEmpty()) {
@@ -1563,7 +1571,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             RateSlot slot = (RateSlot) i.next();
             long e = Math.min(slot.getEnd(), date);
             if (e > slot.getStart()) {
-                done.add(new RateSlot(slot.getStart(), e, slot.getRate()));
+                done.add(createSlot(slot.getStart(), e, slot.getRate()));
             }
         }
         remaining.eraseRange(from, date, true);
@@ -1605,7 +1613,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         if (keepWork && removed > 0) {
             if (remaining.isEmpty2()) {
                 long finish = Math.max(getFinish(), start + 1);
-                remaining.add2(new RateSlot(start, finish, removed / (finish - start)));
+                remaining.add2(createSlot(start, finish, removed / (finish - start)));
             } else {
                 remaining.setTotalAmount(remaining.getTotalWork() + removed);
                 if (distribution == 0) {
@@ -1625,7 +1633,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             return;
         }
         remaining.clear();
-        remaining.addSlot(new RateSlot(start, finish, work / (finish - start)));
+        remaining.addSlot(createSlot(start, finish, work / (finish - start)));
         distributionType = 0;
     }
 

@@ -1603,7 +1603,7 @@ public class Task extends PersistentObject
 
     public Assignment findLaborAssignmentById(long id) {
         for (Object o : assignments) {
-            if (o instanceof LaborAssignment && ((Assignment) o).getInternalId() == id) {
+            if (o instanceof LaborAssignment && ((Assignment) o).getResourceId() == id) {
                 return (Assignment) o;
             }
         }

@@ -688,9 +688,9 @@ public class ErrorProcessing {
         enqueue();
       }
     } else {
-      // Outside the client, in restricted mode, or on the event dispatch thread, queued errors are
-      // flushed first so this one is shown after older ones.
-      if (!Util.isClient() || Util.isRestrictedMode() || SwingUtilities.isEventDispatchThread()) {
+      // Outside the client, in an API session's thread, in restricted mode, or on the event
+      // dispatch thread, queued errors are flushed first so this one is shown after older ones.
+      if (!Util.isClient() || Util.isApiMode() || Util.isRestrictedMode() || SwingUtilities.isEventDispatchThread()) {
         showPendingErrors();
         display();
       } else if (!Thread.currentThread().isInterrupted()) {
