@@ -9293,14 +9293,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     /**
-     * Reads the published projects (version 0) the session's person may read in the planner, as the
+     * Reads the projects (all versions, -5000) the session's person may read in the planner, as the
      * open dialog lists them, into the combined projects the portfolio rankings read, by internal id.
      */
     public void refreshCombinedProjects() {
         ProjectHierarchyManager projects = Client.getHierarchyManager();
         Map combined = getCombinedProjects();
         combined.clear();
-        for (Object project : projects.findProjects(this, projects.getDefaultOptions().accessColumn.getUnquotedName(), 0, 0,
+        for (Object project : projects.findProjects(this, projects.getDefaultOptions().accessColumn.getUnquotedName(), -5000, 0,
                 null, false, false))
             combined.put(Long.valueOf(((BasicProject) project).getInternalId()), project);
         fireChange("refreshCombinedProjects");
@@ -10443,6 +10443,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void setPortfolioFolder(long id, PortfolioFolder portfolioFolder) {
+        currentFolders.put(Long.valueOf(id), portfolioFolder);
         fireChange("setPortfolioFolder", id, portfolioFolder);
     }
 

@@ -3,6 +3,7 @@ package com.selsaza.psnext.portfoliocontrol;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.ExtJSplitPane;
 import com.selsaza.psnext.util.ExtResourceBundle;
+import com.selsaza.psnext.util.MessageListener;
 import com.selsaza.psnext.util.RankingControl;
 
 import java.awt.BorderLayout;
@@ -17,7 +18,7 @@ import javax.swing.SwingConstants;
  * The portfolio ranking view: the ranking of the projects of the selected portfolio folder
  * (the manager ranking, or the user's own), shown in a {@link RankingControl}.
  */
-public class PortfolioRankView extends JPanel {
+public class PortfolioRankView extends JPanel implements MessageListener {
     public static final long serialVersionUID = 1L;
 
     public static ResourceBundle resourceBundle = ExtResourceBundle.getBundle("portfoliocontrol.PortfolioRankView");
@@ -43,7 +44,11 @@ public class PortfolioRankView extends JPanel {
         public Options() {
         }
 
+        /** The splitter's metrics; until the divider is first moved, the split pane's own (-1). */
         public ExtJSplitPane.SplitterMetrics getSplitterMetrics() {
+            if (splitterMetrics == null) {
+                splitterMetrics = new ExtJSplitPane.SplitterMetrics(-1, 0);
+            }
             return splitterMetrics;
         }
 
@@ -61,20 +66,47 @@ public class PortfolioRankView extends JPanel {
     }
 
     private final Sandbox sandbox;
+    private final RankingDataMap rankingMap;
     private final Selections selections;
+    private final long id;
     private Options options;
     private RankingControl control;
     private final JLabel emptyLabel = new JLabel(resourceBundle.getString("No_Ranking"), SwingConstants.CENTER);
 
-    public PortfolioRankView(Sandbox sandbox) {
-        this(sandbox, new Selections());
-    }
-
-    public PortfolioRankView(Sandbox sandbox, Selections selections) {
+    /**
+     * The ranking view of a planner scope: it ranks with the planner's ranking map (loaded here) the
+     * folder made current in the scope, and follows the folder view (157) and the ranking updates
+     * (50, 51).
+     */
+    public PortfolioRankView(Sandbox sandbox, RankingDataMap rankingMap, Selections selections, long id) {
         super(new BorderLayout());
         this.sandbox = sandbox;
+        this.rankingMap = rankingMap;
         this.selections = selections;
-        refresh();
+        this.id = id;
+        rankingMap.loadRankingData();
+        showFolder(sandbox.getPortfolioFolder(id).getInternalId(), selections.managerRanking);
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        sandbox.getMessageBroker().addListener(this);
+    }
+
+    @Override
+    public void removeNotify() {
+        sandbox.getMessageBroker().removeListener(this);
+        super.removeNotify();
+    }
+
+    @Override
+    public void onMessage(Object source, int type) {
+        if (type == 157) {
+            showFolder(sandbox.getPortfolioFolder(id).getInternalId(), selections.managerRanking);
+        } else if (type == 50 || type == 51) {
+            refresh();
+        }
     }
 
     public Sandbox getSandbox() {
@@ -110,10 +142,8 @@ public class PortfolioRankView extends JPanel {
         removeAll();
         control = null;
         RankingBlob blob = null;
-        if (sandbox != null && selections.folderId >= 0 && sandbox.getRankingData() != null) {
-            SandboxRankingData data = sandbox.getRankingData();
-            data.ensureRankingMap();
-            blob = data.getRankingMap().getBlob(selections.folderId, selections.managerRanking);
+        if (selections.folderId >= 0) {
+            blob = rankingMap.getBlob(selections.folderId, selections.managerRanking);
         }
         if (blob != null) {
             // a submitted or approved ranking is shown read-only

@@ -234,7 +234,7 @@ public class RankingDataMap {
      */
     public static boolean isManager(PortfolioFolder folder) {
         if (folder != null) {
-            return AccessControlManager.getInstance().isPermitted(folder.getAccessList(), "MgrRank");
+            return AccessControlManager.portfolioFolderManager().isPermitted(folder.getAccessList(), "MgrRank");
         }
         return false;
     }
@@ -247,7 +247,7 @@ public class RankingDataMap {
      */
     public static boolean canRankUsers(PortfolioFolder folder) {
         if (folder != null) {
-            return AccessControlManager.getInstance().isPermitted(folder.getAccessList(), "UserRank");
+            return AccessControlManager.portfolioFolderManager().isPermitted(folder.getAccessList(), "UserRank");
         }
         return false;
     }
@@ -268,7 +268,7 @@ public class RankingDataMap {
      */
     public Vector getRankableUsers(PortfolioFolder folder) {
         Vector vec = new Vector();
-        AccessControlManager acm = AccessControlManager.getInstance();
+        AccessControlManager acm = AccessControlManager.portfolioFolderManager();
 
         // A null folder is not handled here, unlike the permission checks;
         // folder.getAccessObject() would throw inside the loop.

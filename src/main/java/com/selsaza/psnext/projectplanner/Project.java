@@ -6067,9 +6067,12 @@ public class Project extends PersistentObject
             return new FieldStringData(sandbox, o.getPortfolioFolder() == null ? "" : o.getPortfolioFolder().toString());
         }
 
+        /** Puts the project in the portfolio folder of the typed name (none when no folder has it). */
         @Override
-        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
-            return false; // chosen in the portfolio folder dialog
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setPortfolioFolder((PortfolioFolder) ((Sandbox) sandbox).getRootPortfolioFolder().findByName(((FieldStringData) data).getStringValue()));
+            o.setModified();
         }
     }
 

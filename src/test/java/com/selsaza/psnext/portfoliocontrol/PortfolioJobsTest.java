@@ -3,12 +3,18 @@ package com.selsaza.psnext.portfoliocontrol;
 import static org.junit.Assert.*;
 
 import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.util.Ranking;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Slot;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,5 +81,58 @@ public class PortfolioJobsTest {
         BasicHierarchicalCategory read = admin.sandbox.getRootPortfolioFolder().getChildById(upkeep.getInternalId(), false);
         assertNotNull(read);
         assertEquals("Upkeep", read.getName());
+    }
+
+    /**
+     * Planner > View > Ranking: projects put in a folder (their Portfolio Folder field) and saved
+     * are ranked by the view of the folder made current in the Portfolio Folder view (157), with
+     * the user's ranking map; a folder without projects has no ranking; the ranking saved is read
+     * back by a new log-in.
+     */
+    @Test
+    public void theRankingViewRanksTheFolderProjects() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        PortfolioFolder root = sb.getRootPortfolioFolder();
+        PortfolioFolder ranked = (PortfolioFolder) root.createAndAddChild(sb, Client.getNewIds(1));
+        ranked.setName("Ranked");
+        PortfolioFolder other = (PortfolioFolder) root.createAndAddChild(sb, Client.getNewIds(1));
+        other.setName("Other");
+        root.setDBStateRecursive(3, true);
+        LinkedNodeList folders = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, folders, true);
+        sb.updatePortfolioFolders(folders, new LinkedNodeList());
+        // the main window's workspaces, where the save looks up its planner
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        for (String name : new String[] {"Alpha", "Beta", "Gamma"}) {
+            Project project = new Project(sb, true, 1);
+            project.getAccess().grantFullAccess();
+            project.initDefaults();
+            sb.getOpenProjects().add(project);
+            sb.addProject(4L, project);
+            project.setName6(name);
+            sb.getField(Project.FDP_ID, 77).putData(sb, project, name.equals("Gamma") ? "Other" : "Ranked", (Slot) null, (FieldFormat) null);
+            assertTrue(SaveAction.saveProject(project, sb.getSession().getProjectMRUList(), false, 4L));
+        }
+
+        sb.setPortfolioFolder(4L, ranked);
+        RankingDataMap map = new RankingDataMap(sb, Client.getCurrentUser().getPersonID());
+        PortfolioRankView view = new PortfolioRankView(sb, map, new PortfolioRankView.Selections(), 4L);
+        Ranking ranking = view.getRankingControl().getRanking();
+        assertEquals(2, ranking.getItemCount());
+        sb.setPortfolioFolder(4L, other);
+        view.onMessage(this, 157);
+        assertEquals(1, view.getRankingControl().getRanking().getItemCount());
+        sb.setPortfolioFolder(4L, root);
+        view.onMessage(this, 157);
+        assertNull(view.getRankingControl());
+
+        assertTrue(map.saveAllRankingData());
+        admin.logInAgain();
+        sb = admin.sandbox;
+        map = new RankingDataMap(sb, Client.getCurrentUser().getPersonID());
+        map.loadRankingData();
+        assertEquals(ranking.getProjectIds(), map.getBlob(ranked.getInternalId(), false).getRanking().getProjectIds());
     }
 }

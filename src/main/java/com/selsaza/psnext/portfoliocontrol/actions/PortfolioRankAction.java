@@ -7,6 +7,7 @@ import com.selsaza.psnext.framework.CargoProviderPort;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.images.ImageUtil;
 import com.selsaza.psnext.portfoliocontrol.PortfolioRankView;
+import com.selsaza.psnext.projectplanner.Scheduler;
 import com.selsaza.psnext.projectplanner.actions.CargoViewAction;
 import com.selsaza.psnext.util.ExtActionDelegator;
 import com.selsaza.psnext.util.ExtResourceBundle;
@@ -48,8 +49,10 @@ public class PortfolioRankAction extends CargoViewAction {
 	public Cargo getCargo() {
 		// The cargo label comes from "Ranking_Title", while the menu entry passed to super uses
 		// "Ranking", so the two can differ.
+		// The view ranks with the planner's own ranking map (the user's) and keeps its selections.
+		Scheduler scheduler = (Scheduler) delegator;
 		return new DefaultCargo(getId(), resourceBundle, "Ranking_Title", 
-			new PortfolioRankView(sandbox));
+			new PortfolioRankView(sandbox, scheduler.refreshToolbars(), scheduler.selections, id));
 	}
 
 	@Override
