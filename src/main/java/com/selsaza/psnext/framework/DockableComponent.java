@@ -1345,6 +1345,10 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 			default:
 				break;
 		} // switch
+		// a message tells of changed data or selection: the enabled state of the actions follows
+		if (this.actionList.isListening()) {
+			this.actionList.updateLater();
+		}
 	}
 
 	/**

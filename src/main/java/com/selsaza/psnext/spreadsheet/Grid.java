@@ -3983,9 +3983,9 @@ public class Grid extends JPanel {
             nextRow = 0;
         }
 
+        /** Answers whether rows remain for a next page (paintPage has moved on to them). */
         public boolean fitsOnPage(PageSetupPreference setup, Dimension page, boolean landscape) {
-            Dimension size = grid.getPreferredGridSize();
-            return size.width <= page.width && size.height <= page.height;
+            return hasMorePages();
         }
 
         public boolean fitsOnPageScaled(PageSetupPreference setup, Dimension page, boolean landscape) {

@@ -10,12 +10,13 @@ import javax.swing.SwingUtilities;
 
 /**
  * The actions of a window or component. While listening (activate/startListening) it updates the
- * enabled state of all its actions whenever the focus moves.
+ * enabled state of all its actions whenever the focus moves, and when its owner asks (updateLater).
  */
 public class ExtActionList implements PropertyChangeListener
 {
     private final List<ExtAction> actions = new ArrayList<ExtAction>();
     private boolean listening;
+    private boolean updatePending;
     /** Put before each action's resource key to name its components ("tbaction..." + key), or null. */
     private String namePrefix;
 
@@ -164,10 +165,23 @@ public class ExtActionList implements PropertyChangeListener
     public void propertyChange(PropertyChangeEvent evt)
     {
         // the focus change is still being processed: update once it is done
+        updateLater();
+    }
+
+    /**
+     * Updates every action once the event being handled is done (a focus change, a message of
+     * the sandbox telling of changed data or selection); several requests before then update once.
+     */
+    public void updateLater()
+    {
+        if (updatePending)
+            return;
+        updatePending = true;
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run()
             {
+                updatePending = false;
                 updateAll();
             }
         });

@@ -277,7 +277,7 @@ public final class PagePrinter
         @Override
         public boolean fitsOnPage(PageSetupPreference pageSetup, Dimension nativeCanvasSize, boolean landscape)
         {
-            return component.getWidth() <= nativeCanvasSize.width && component.getHeight() <= nativeCanvasSize.height;
+            return hasMorePages();
         }
 
         @Override
@@ -571,32 +571,52 @@ public final class PagePrinter
         return getPreference(owner, provider.getKey());
     }
 
-    /** The pages of the provider as a Printable. */
+    /**
+     * The pages of the provider as a Printable. Each iterator in turn: beginPrint and setupPage,
+     * none if it is done already; then per page computePageSize (the part of the page it fills),
+     * paintPage, and fitsOnPage, which moves it on to its next page and answers whether there is
+     * one; endPrint and finishPrinting after its last page.
+     */
     static Printable printable(final PrintPageIteratorProvider provider, final PageSetupPreference pageSetup)
     {
         final PrintPageIterator[] iterators = provider.createIterators(pageSetup);
         return new Printable() {
             private int current = 0;
             private int lastPage = -1;
+            private boolean started = false;
+            private boolean morePages = false;
 
             @Override
             public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException
             {
                 if (pageIndex == lastPage)
                     return PAGE_EXISTS;
-                while (current < iterators.length && !iterators[current].hasMorePages())
+                while (iterators != null && current < iterators.length) {
+                    PrintPageIterator it = iterators[current];
+                    if (!started) {
+                        it.beginPrint(pageSetup);
+                        it.setupPage(pageSetup);
+                        started = true;
+                        morePages = !it.isDone();
+                    }
+                    if (morePages)
+                        break;
+                    it.endPrint(pageSetup);
+                    it.finishPrinting();
                     current++;
+                    started = false;
+                }
                 if (iterators == null || current >= iterators.length)
                     return NO_SUCH_PAGE;
                 PrintPageIterator it = iterators[current];
-                if (pageIndex == 0)
-                    it.beginPrint(pageSetup);
-                it.setupPage(pageSetup);
-                Graphics2D g2 = (Graphics2D) g;
+                Dimension page = new Dimension((int) pf.getImageableWidth(), (int) pf.getImageableHeight());
+                Dimension size = it.computePageSize(pageSetup, page, true, true);
+                // a copy: what the page leaves in the graphics (translation, clip) does not reach the next
+                Graphics2D g2 = (Graphics2D) g.create();
                 g2.translate(pf.getImageableX(), pf.getImageableY());
-                it.paintPage(g2, new Dimension((int) pf.getImageableWidth(), (int) pf.getImageableHeight()));
-                if (!it.hasMorePages())
-                    it.endPrint(pageSetup);
+                it.paintPage(g2, new Dimension(Math.min(size.width, page.width), Math.min(size.height, page.height)));
+                g2.dispose();
+                morePages = it.fitsOnPage(pageSetup, page, true);
                 lastPage = pageIndex;
                 return PAGE_EXISTS;
             }

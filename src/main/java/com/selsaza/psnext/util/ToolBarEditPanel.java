@@ -15,6 +15,7 @@ import java.util.TreeMap;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -314,7 +315,7 @@ public class ToolBarEditPanel extends JPanel implements ActionListener {
 
         if (list != null) {
             Object id = list.getSelectedValue();
-            Object o = toolBarItems.get(id);
+            Object o = asToolBarItem(toolBarItems.get(id));
             if (o instanceof ToolBarItem) {
                 ToolBarItem item = (ToolBarItem) o;
                 key = item.getKey();
@@ -412,6 +413,29 @@ public class ToolBarEditPanel extends JPanel implements ActionListener {
         panel.onTabChanged(e);
     }
 
+    /**
+     * The entry of the item map as a tool bar item: an action (the map holds the workspace's
+     * actions) shows its plain name and icon, its resource key as key; other entries as they are.
+     */
+    private static Object asToolBarItem(Object entry) {
+        if (!(entry instanceof ExtAction) || entry instanceof ToolBarItem)
+            return entry;
+        final ExtAction action = (ExtAction) entry;
+        return new ToolBarItem() {
+            public String getLabel() {
+                return action.getPlainName();
+            }
+
+            public Icon getIcon() {
+                return action.getIcon();
+            }
+
+            public String getCommand() {
+                return action.getResourceKey();
+            }
+        };
+    }
+
     public static Map getItems(ToolBarEditPanel panel) {
         return panel.toolBarItems;
     }
@@ -445,7 +469,7 @@ public class ToolBarEditPanel extends JPanel implements ActionListener {
                     cellHasFocus);
             if (c instanceof JLabel) {
                 JLabel label = (JLabel) c;
-                Object o = getItems(ToolBarEditPanel.this).get(value);
+                Object o = asToolBarItem(getItems(ToolBarEditPanel.this).get(value));
                 if (o instanceof ToolBarItem) {
                     ToolBarItem item = (ToolBarItem) o;
                     label.setIcon(item.getIcon());
@@ -507,6 +531,8 @@ public class ToolBarEditPanel extends JPanel implements ActionListener {
          * compares the item's text with the other object's string.
          */
         public int compare(Object o1, Object o2) {
+            o1 = asToolBarItem(o1);
+            o2 = asToolBarItem(o2);
             if (o1 instanceof ToolBarItem) {
                 ToolBarItem t1 = (ToolBarItem) o1;
                 if (o2 instanceof ToolBarItem) {
