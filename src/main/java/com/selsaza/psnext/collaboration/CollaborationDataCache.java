@@ -563,7 +563,7 @@ public class CollaborationDataCache
 
     /**
      * Loads the versions and posts of the file of node unless they are loaded (or always, with
-     * force).
+     * force), with a post row per post in place of its post placeholder.
      */
     public void loadDocument(ForumTreeNode node, boolean force)
     {
@@ -577,6 +577,7 @@ public class CollaborationDataCache
         }
         if (force || node.messages_list == null)
             CollaborationUtilities.loadPostMessages(node);
+        loadPostNodes(node);
     }
 
     /**
@@ -1340,9 +1341,10 @@ public class CollaborationDataCache
     }
 
     /**
-     * Moves the items of the nodes in fieldData to the owner targetNode: saved on the server, then
-     * moved in the trees (copied, when removeFromSource is false). Returns true when an item
-     * moved. moveKind is the kind of move the views ask for (2: move to another owner).
+     * Moves the items of the nodes in fieldData, which the move dialog or the drop has saved, to
+     * the owner targetNode in the trees (copied, when removeFromSource is false). A task of the
+     * move dialog's tree has no node here: its items only leave their source. Returns true when an
+     * item moved. moveKind is the kind of move the views ask for (2: move to another owner).
      */
     public boolean moveNodes(int moveKind, List fieldData, ForumTreeNode targetNode, boolean isDocument,
             boolean removeFromSource, CollaborationNodeExpansionState state)
@@ -1350,10 +1352,9 @@ public class CollaborationDataCache
         if (fieldData == null || fieldData.isEmpty() || targetNode == null)
             return false;
         ForumTreeNode target = findOwnerNode(targetNode);
-        if (target == null)
+        if (target == null && targetNode.task == null)
             return false;
-        CollaborationMigrationDialog.moveItems(this, isDocument, fieldData, target);
-        ForumTopicTree targetTree = getTopicTree(target);
+        ForumTopicTree targetTree = (target != null) ? getTopicTree(target) : null;
         boolean moved = false;
         suppressRefresh = true;
         try
@@ -1364,6 +1365,11 @@ public class CollaborationDataCache
                 ForumTreeNode match = findMatchingNode(node);
                 if (removeFromSource && match != null && match.getParent() != null)
                     getTopicTree(match).removeNode(match);
+                if (target == null)
+                {
+                    moved = moved || node.file != null || node.issue != null;
+                    continue;
+                }
                 ForumTreeNode added = new ForumTreeNode();
                 if (node.file != null)
                 {
@@ -1383,8 +1389,11 @@ public class CollaborationDataCache
                 }
                 moved = true;
             }
-            target.populateDocuments(targetTree);
-            target.populateIssues(targetTree);
+            if (target != null)
+            {
+                target.populateDocuments(targetTree);
+                target.populateIssues(targetTree);
+            }
         }
         finally
         {

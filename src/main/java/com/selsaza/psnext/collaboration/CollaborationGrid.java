@@ -909,9 +909,9 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 			}
 			if(node.isPost){
 				rendererInfo.setForeground(Color.black);
-				// A post is pale yellow when its parent issue is locked; the parent must hold an
-				// issue or this line throws.
-				if(((ForumTreeNode)node.getParent()).issue.getInternalLock() > 0)
+				// A post is pale yellow when its parent issue or document is locked.
+				ForumTreeNode parent = (ForumTreeNode)node.getParent();
+				if((parent.issue != null ? parent.issue.getInternalLock() : parent.file.getInternalLock()) > 0)
 					rendererInfo.setBackground(paleYellowColor);
 				else
 					rendererInfo.setBackground(paleFillColor);

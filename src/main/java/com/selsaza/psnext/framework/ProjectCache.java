@@ -3,7 +3,11 @@ package com.selsaza.psnext.framework;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.ClientSession;
+import com.selsaza.psnext.collaboration.ForumFileTable;
+import com.selsaza.psnext.collaboration.ForumThreadTable;
 import com.selsaza.psnext.dbinterface.ColDef;
+import com.selsaza.psnext.dbinterface.DBMetaData;
+import com.selsaza.psnext.dbinterface.TableDef;
 import com.selsaza.psnext.projectplanner.ProjectAccess;
 import com.selsaza.psnext.projectplanner.ProjectMRUList;
 import com.selsaza.psnext.projectplanner.ProjectTableDef;
@@ -341,11 +345,44 @@ public class ProjectCache {
 			String where = ProjectHierarchyManager.buildProjectCriteriaForUser("", collaborationAccessColumn(docs),
 					ProjectAccess.TableDef.PUBLISHED, ProjectTableDef.internalIdCol, ProjectTableDef.versionCol,
 					session.getUser().getPersonID(), session.getDBReqHeader().getMetaData(), true);
-			return new TreeSet(ProjectHierarchyManager.select(session, PlannerBasicProject.WithACL.class.getName(), where));
+			Set projects = new TreeSet(ProjectHierarchyManager.select(session, PlannerBasicProject.WithACL.class.getName(), where));
+			loadCollaborationFlags(session, projects, where);
+			return projects;
 		} catch (ExtException e) {
 			ErrorProcessing.report(e);
 			return new TreeSet();
 		}
+	}
+
+	/**
+	 * Marks the projects holding issues (or threads) and documents of their own, not of a task: the
+	 * rows their topic tree nodes list when opened.
+	 */
+	private static void loadCollaborationFlags(ClientSession session, Set projects, String where) throws ExtException {
+		DBMetaData dbmd = session.getDBReqHeader().getMetaData();
+		Set withIssues = getProjectIdsIn(session, where, ForumThreadTable.getTableName4(), ForumThreadTable.projectId,
+				ForumThreadTable.taskId, dbmd);
+		Set withDocs = getProjectIdsIn(session, where, ForumFileTable.tableName(), ForumFileTable.projectId,
+				ForumFileTable.taskId, dbmd);
+		for (Iterator i = projects.iterator(); i.hasNext();) {
+			BasicProject project = (BasicProject) i.next();
+			Long id = new Long(project.mInternalID);
+			project.mHasCollaborationIssues = withIssues.contains(id);
+			project.mHasCollaborationDocs = withDocs.contains(id);
+			project.mHasCollaboration = project.mHasCollaborationIssues || project.mHasCollaborationDocs;
+		}
+	}
+
+	/** The ids of the projects matching where that a task-less row of a collaboration table names in its project column. */
+	private static Set getProjectIdsIn(ClientSession session, String where, String table, ColDef projectCol,
+			ColDef taskCol, DBMetaData dbmd) throws ExtException {
+		String condition = where + " AND " + ProjectTableDef.internalIdCol.getFullName(dbmd) + " IN (SELECT "
+				+ projectCol.getFullName(dbmd) + " FROM " + TableDef.getQualifiedTableName(dbmd, table) + " WHERE "
+				+ taskCol.getFullName(dbmd) + " = 0)";
+		Set ids = new HashSet();
+		for (Iterator i = ProjectHierarchyManager.select(session, PlannerBasicProject.class.getName(), condition).iterator(); i.hasNext();)
+			ids.add(new Long(((BasicProject) i.next()).mInternalID));
+		return ids;
 	}
 
 	/** The published work packages (BasicWorkPackage) whose documents (docs) or issues the current user may read. */

@@ -3,6 +3,7 @@ package com.selsaza.psnext.collaboration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
@@ -26,6 +27,8 @@ import com.selsaza.psnext.util.Util;
 
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -176,25 +179,22 @@ public class CollaborationIssuesTest {
         new ForumOutlineIconProvider().getExpandedIcon(second);
     }
 
-    /**
-     * Move To: a project saved and published in the planner is listed in the topic tree with the
-     * administrator's full issue access, the level the move dialog asks of a target it opens.
-     */
-    @Test
-    public void aPublishedProjectIsAMoveTargetWithFullAccess() throws Exception {
+    /** A project saved in the planner and published, as NewAction, File > Save, Close and Publish leave it. */
+    static Project publishProject(String name) throws Exception {
         Sandbox sandbox = admin.sandbox;
+        Project project;
         Field tabs = Client.class.getDeclaredField("instanceManager");
         tabs.setAccessible(true);
         tabs.set(admin.client, new InstanceManager());
         Util.setClientMode(true);
         try {
             // NewAction.execute up to its dialog, then File > Save, Close and Publish
-            Project project = new Project(sandbox, true, 1);
+            project = new Project(sandbox, true, 1);
             project.getAccess().grantFullAccess();
             project.initDefaults();
             sandbox.getOpenProjects().add(project);
             sandbox.addProject(4L, project);
-            project.setName6("Harbour");
+            project.setName6(name);
             assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, 4L));
             CloseAction close = new CloseAction(sandbox, 4L);
             close.getCommand().execute(sandbox, close, project, project);
@@ -204,15 +204,77 @@ public class CollaborationIssuesTest {
         } finally {
             Util.setClientMode(false);
         }
+        return project;
+    }
+
+    /**
+     * Move To: a project saved and published in the planner is listed in the topic tree with the
+     * administrator's full issue access, the level the move dialog asks of a target it opens.
+     */
+    @Test
+    public void aPublishedProjectIsAMoveTargetWithFullAccess() throws Exception {
+        publishProject("Harbour");
 
         ForumTopicTree tree = new ForumTopicTree(false);
         ForumTreeNode root = (ForumTreeNode) tree.getRoot();
         for (Object project : Client.getProjectCache().getProjects(false))
             tree.addProjectNode(root, (BasicProject) project, false, true, true);
-        assertEquals(1, root.getChildCount());
-        ForumTreeNode harbour = (ForumTreeNode) root.getChildAt(0);
+        ForumTreeNode harbour = findProject(root, "Harbour");
         assertEquals("Harbour", harbour.getDisplayName(false));
         assertEquals(4, harbour.getAccessLevel(false));
+    }
+
+    static ForumTreeNode findProject(ForumTreeNode node, String name) {
+        if (node.isProject && name.equals(node.getDisplayName(false)))
+            return node;
+        for (Enumeration e = node.children(); e.hasMoreElements();) {
+            ForumTreeNode found = findProject((ForumTreeNode) e.nextElement(), name);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The published project's node in the issues tree of a new log-in, opened as the grid opens it. */
+    static ForumTreeNode openedProject(String name) {
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        cache.refreshTrees();
+        ForumTreeNode project = findProject((ForumTreeNode) cache.issueTree.getRoot(), name);
+        cache.loadChildren(project, false);
+        return project;
+    }
+
+    /**
+     * Move To: an issue moved to a published project is listed under the project's row (which
+     * expands) after a new log-in, and moved back to the Entire Organization it is listed there
+     * again and the project no longer counts it.
+     */
+    @Test
+    public void anIssueMovedToAProjectAndBackIsListedUnderItsOwnerAfterANewLogIn() throws Exception {
+        newIssue("Crane idle");
+        publishProject("Quay");
+        admin.logInAgain();
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        ForumTreeNode quay = openedProject("Quay");
+        assertFalse(quay.hasIssuesCollaboration());
+        CollaborationMigrationDialog.moveItems(cache, false,
+                Collections.singletonList(CollaborationJobsTest.find(openedOrganization(), "Crane idle")), quay);
+
+        admin.logInAgain();
+        quay = openedProject("Quay");
+        assertTrue(quay.hasIssuesCollaboration());
+        assertTrue(quay.getChildCount() > 0);
+        ForumTreeNode moved = CollaborationJobsTest.find(quay, "Crane idle");
+        assertNotNull(moved);
+        ForumTreeNode organization = organization();
+        admin.sandbox.getCollaborationDataCache().loadChildren(organization, false);
+        assertNull(CollaborationJobsTest.find(organization, "Crane idle"));
+        CollaborationMigrationDialog.moveItems(admin.sandbox.getCollaborationDataCache(), false,
+                Collections.singletonList(moved), organization);
+
+        admin.logInAgain();
+        assertNotNull(CollaborationJobsTest.find(openedOrganization(), "Crane idle"));
+        assertFalse(openedProject("Quay").hasIssuesCollaboration());
     }
 
     /** The grid columns of the view's preference, as the Issues (16) or Documents (15) view takes it. */

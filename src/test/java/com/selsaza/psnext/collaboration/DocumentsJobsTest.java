@@ -17,6 +17,7 @@ import com.selsaza.psnext.util.Util;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -107,5 +108,48 @@ public class DocumentsJobsTest {
         organization = Util.getSession().getRootOrganization();
         assertEquals(granted ^ 8L, ((AccessItem) organization.getDocumentAcl().get(0)).getAccess());
         storeDocumentAccess(organization, granted);
+    }
+    /**
+     * A post to a document, written as the posts panel writes it (the document locked, its post
+     * count raised and saved as it is unlocked), shows as a post row under the opened document
+     * after a new log-in.
+     */
+    @Test
+    public void anOpenedDocumentShowsARowPerPost() throws Exception {
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        ForumFile file = cache.buildFileForNode(organization(cache));
+        File minutes = new File(Files.createTempDirectory("documents").toFile(), "minutes.txt");
+        Files.write(minutes.toPath(), "Minutes of the board".getBytes());
+        assertNotNull(ForumFileInsertDialog.saveAttachment(minutes.getPath(), file, null));
+        admin.logInAgain();
+        cache = admin.sandbox.getCollaborationDataCache();
+        ForumTreeNode node = CollaborationJobsTest.find(organization(cache), "minutes.txt");
+
+        ForumFile locked = CollaborationUtilities.lockFile(node.file);
+        assertNotNull(locked);
+        ForumMessage message = new ForumMessage();
+        message.setId(Client.getNewIds(1));
+        message.getPost().setAuthor(Client.getCurrentUser().getPersonName());
+        message.getPost().setAuthorId(Client.getCurrentUser().getPersonID());
+        message.getPost().getDocument().insertString(0, "Approved.", null);
+        message.setText("Board approval");
+        message.setThreadId(locked.getFileId());
+        message.setDate(new Date());
+        message.getPost().setOrganizationId(1);
+        locked.setFlags(locked.getFlags() + 1);
+        cache.addPendingPostWrite(message.getPost());
+        cache.savePendingChanges();
+        assertTrue(CollaborationUtilities.unlockFile(locked, true));
+
+        admin.logInAgain();
+        cache = admin.sandbox.getCollaborationDataCache();
+        node = CollaborationJobsTest.find(organization(cache), "minutes.txt");
+        assertEquals(1, node.getChildCount());
+        cache.loadDocument(node, false);
+        assertEquals(1, node.getChildCount());
+        ForumTreeNode post = (ForumTreeNode) node.getChildAt(0);
+        assertTrue(post.isPost);
+        assertEquals("Board approval", post.getMessage().getText());
+        new ForumOutlineIconProvider().getExpandedIcon(post);
     }
 }
