@@ -504,6 +504,12 @@ public class FieldRateData extends FieldData
 		return effortScale;
 	}
 
+	/** The time scale of the effort (as LaborAssignment's units take it). */
+	public TimeScale getTimeScale ()
+	{
+		return effortScale;
+	}
+
 	/*
 	 * set the rate scale
 	 */

@@ -256,7 +256,7 @@ public class ExportXML
 		buildCalendarIds();
 			
 		// once we set formats, they do not change
-		if ( StaticContainer.getInstance().flagFormat == null )
+		if ( StaticContainer.getInstance().booleanFormat == null )
 		{
 			XML.configureFormats(workFormat, durationFormat);
 		}
@@ -1539,14 +1539,14 @@ public class ExportXML
 				fFieldFormat = StaticContainer.getInstance().doubleFormat;
 				break;
 			case 3:
-				fFieldFormat = StaticContainer.getInstance().flagFormat;
+				fFieldFormat = StaticContainer.getInstance().booleanFormat;
 				break;
 			case 4:
 				fFieldFormat = StaticContainer.getInstance().dateFormat;
 				break;
 			case 5:
 			case 7:
-				fFieldFormat = StaticContainer.getInstance().durationFormat;
+				fFieldFormat = StaticContainer.getInstance().effortFormat;
 				break;
 			case 6:
 				fFieldFormat = StaticContainer.getInstance().rateFormat;
@@ -1574,7 +1574,7 @@ public class ExportXML
 				break;
 		}
  
-		if(field.getFormat() == null)
+		if(field.isFormatCloned())
 		{
 	   		// If format for the field does not exist, use the export format
 			if(fFieldFormat != null)
@@ -1601,14 +1601,14 @@ public class ExportXML
 		switch(field.getValueType())
 		{
 			case 3:
-				fFieldFormat = StaticContainer.getInstance().flagFormat;
+				fFieldFormat = StaticContainer.getInstance().booleanFormat;
 				break;
 			case 4:
 				fFieldFormat = StaticContainer.getInstance().dateFormat;
 				break;
 			case 5:
 			case 7:
-				fFieldFormat = StaticContainer.getInstance().durationFormat;
+				fFieldFormat = StaticContainer.getInstance().effortFormat;
 				break;
 			case 6:
 				fFieldFormat = StaticContainer.getInstance().rateAliasFormat;
@@ -4496,6 +4496,8 @@ public class ExportXML
 				fieldListProviderIter.reset();
 
 				int uid = task.getUid();
+				// Assignments and predecessor links name their task by this UID.
+				writeIntField(writer, "UID", uid );
 
 		        // Write out Fields
 				ExportXML.exportFields( getSandbox(), writer, tempDataProvider, 
@@ -5635,7 +5637,7 @@ public class ExportXML
 					String endDateStr = formatDate(finishBaseTimeInMS, 2);
 					// Work is cut to a whole long before being formatted as a duration.
 					durData.setValue((long)savedValue);
-					String duration = durData.format(StaticContainer.getInstance().durationFormat);
+					String duration = durData.format(StaticContainer.getInstance().effortFormat);
 					costData.setValue(savedCost);
 					String cost = costData.format(StaticContainer.getInstance().costFormat);
 
@@ -5708,7 +5710,7 @@ public class ExportXML
 					if(startTimeInMS > startTimePlusWait)
 					{
 						durData.setValue(0L);
-						writeTimephasedData(writer, uid, actualWorkType, startTimePlusWait, startTimeInMS, durData.format(StaticContainer.getInstance().durationFormat));
+						writeTimephasedData(writer, uid, actualWorkType, startTimePlusWait, startTimeInMS, durData.format(StaticContainer.getInstance().effortFormat));
 						costData.setValue(0.0);
 						writeTimephasedData(writer, uid, actualCostType, startTimePlusWait, startTimeInMS, costData.format(StaticContainer.getInstance().costFormat));
 					}
@@ -5718,7 +5720,7 @@ public class ExportXML
 				else if ( finishBaseTimeInMS < startTimeInMS )
 				{
 					durData.setValue(0L);
-					writeTimephasedData(writer, uid, actualWorkType, finishBaseTimeInMS, startTimeInMS, durData.format(StaticContainer.getInstance().durationFormat));
+					writeTimephasedData(writer, uid, actualWorkType, finishBaseTimeInMS, startTimeInMS, durData.format(StaticContainer.getInstance().effortFormat));
 					costData.setValue(0.0);
 					writeTimephasedData(writer, uid, actualCostType, finishBaseTimeInMS, startTimeInMS, costData.format(StaticContainer.getInstance().costFormat));
 				}
@@ -5729,7 +5731,7 @@ public class ExportXML
 				{	
 					durData.setValue((long)actualWork);
 					writeTimephasedData(writer, uid, actualWorkType, startTimeInMS, finishTimeInMS,
-							durData.format(StaticContainer.getInstance().durationFormat), (actualWork == 0.0));
+							durData.format(StaticContainer.getInstance().effortFormat), (actualWork == 0.0));
 					costData.setValue(actualCost);
 					writeTimephasedData(writer, uid, actualCostType, startTimeInMS, finishTimeInMS,
 							costData.format(StaticContainer.getInstance().costFormat), (actualWork == 0.0));
@@ -5741,7 +5743,7 @@ public class ExportXML
 			if( finishBaseTimeInMS < tempPA.getActualThrough() )
 			{
 				durData.setValue(0L);
-				String workDurationStr = durData.format(StaticContainer.getInstance().durationFormat);
+				String workDurationStr = durData.format(StaticContainer.getInstance().effortFormat);
 				writeTimephasedData(writer, uid, actualWorkType, finishBaseTimeInMS, tempPA.getActualThrough(), workDurationStr);
 
 				costData.setValue(0.0);
@@ -5783,19 +5785,19 @@ public class ExportXML
 					if(startTimeInMS > startTimePlusWait)
 					{
 						durData.setValue(0L);
-						writeTimephasedData(writer, uid, workType, startTimePlusWait, startTimeInMS, durData.format(StaticContainer.getInstance().durationFormat));
+						writeTimephasedData(writer, uid, workType, startTimePlusWait, startTimeInMS, durData.format(StaticContainer.getInstance().effortFormat));
 					}
 					first = false;
 				}
 				else if ( finishBaseTimeInMS < startTimeInMS )
 				{
 					durData.setValue(0L);
-					writeTimephasedData(writer, uid, workType, finishBaseTimeInMS, startTimeInMS, durData.format(StaticContainer.getInstance().durationFormat));
+					writeTimephasedData(writer, uid, workType, finishBaseTimeInMS, startTimeInMS, durData.format(StaticContainer.getInstance().effortFormat));
 				}
 
 				durData.setValue((long)work);
 				writeTimephasedData(writer, uid, workType, startTimeInMS, finishTimeInMS,
-						durData.format(StaticContainer.getInstance().durationFormat), (work == 0.0));
+						durData.format(StaticContainer.getInstance().effortFormat), (work == 0.0));
 
 	    		finishBaseTimeInMS = finishTimeInMS;
 			}
@@ -5803,7 +5805,7 @@ public class ExportXML
 			if( finishBaseTimeInMS < tempPA.getTask().getFinishDate() )
 			{
 				durData.setValue(0L);
-	    		String workDurationStr = durData.format(StaticContainer.getInstance().durationFormat);
+	    		String workDurationStr = durData.format(StaticContainer.getInstance().effortFormat);
 				writeTimephasedData(writer, uid, workType, finishBaseTimeInMS, tempPA.getTask().getFinishDate(), workDurationStr);
 			}
 		}		
@@ -5863,7 +5865,7 @@ public class ExportXML
 							if(startTimeInMS > startTimePlusWait)
 							{
 								durData.setValue(0L);
-								writeTimephasedData(writer, uid, baselineWorkType, startTimePlusWait, startTimeInMS, durData.format(StaticContainer.getInstance().durationFormat));
+								writeTimephasedData(writer, uid, baselineWorkType, startTimePlusWait, startTimeInMS, durData.format(StaticContainer.getInstance().effortFormat));
 								costData.setValue(0.0);
 								writeTimephasedData(writer, uid, baselineCostType, startTimePlusWait, startTimeInMS, costData.format(StaticContainer.getInstance().costFormat));
 							}
@@ -5872,14 +5874,14 @@ public class ExportXML
 						else if ( lLastSlot < startTimeInMS )
 						{
 							durData.setValue(0L);
-							writeTimephasedData(writer, uid, baselineWorkType, lLastSlot, startTimeInMS, durData.format(StaticContainer.getInstance().durationFormat));
+							writeTimephasedData(writer, uid, baselineWorkType, lLastSlot, startTimeInMS, durData.format(StaticContainer.getInstance().effortFormat));
 							costData.setValue(0.0);
 							writeTimephasedData(writer, uid, baselineCostType, lLastSlot, startTimeInMS, costData.format(StaticContainer.getInstance().costFormat));
 						}
 
 						durData.setValue((long)baselineWork);
 						writeTimephasedData(writer, uid, baselineWorkType, startTimeInMS, finishTimeInMS,
-								durData.format(StaticContainer.getInstance().durationFormat), (baselineWork == 0.0));
+								durData.format(StaticContainer.getInstance().effortFormat), (baselineWork == 0.0));
 						costData.setValue(baselineCost);
 						writeTimephasedData(writer, uid, baselineCostType, startTimeInMS, finishTimeInMS,
 								costData.format(StaticContainer.getInstance().costFormat), (baselineWork == 0.0));

@@ -5786,7 +5786,7 @@ public class Project extends PersistentObject
         }
 
         public NameField(Sandbox sandbox) {
-            super(FDP_ID, 1, 1, SampleProject.resourceBundle, "NameFld", new XMLFieldItem("Name", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
+            super(FDP_ID, 1, 1, SampleProject.resourceBundle, "NameFld", new XMLFieldItem("Name"), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override

@@ -773,7 +773,7 @@ public class Task extends PersistentObject
     private long maxAssignmentValue2;
     private long message;
     private long minStart;
-    private long mustFinishOn;
+    private long mustFinishOn = -1L;
     private String name;
     private String name15;
     private int networkLevel = -1;
@@ -827,7 +827,7 @@ public class Task extends PersistentObject
     private int sortIndex;
     private long startConstraint;
     private long startDate;
-    private long startNoEarlierThan;
+    private long startNoEarlierThan = -1L;
     private long startTime;
     private long stepCount;
     private ExtListIterator stepIterator;
@@ -2297,7 +2297,7 @@ public class Task extends PersistentObject
     }
 
     public int getUid() {
-        return uid;
+        return number;
     }
 
     public long getUniqueId() {
@@ -4724,7 +4724,7 @@ public class Task extends PersistentObject
         }
 
         public DurationField(Sandbox sandbox) {
-            super(FDP_ID, 6, 1, SampleTask.resourceBundle, "DurationFld", new XMLFieldItem("Duration", false, false), new FieldDurationData(sandbox), FieldDataOperator.getParentOperator());
+            super(FDP_ID, 6, 1, SampleTask.resourceBundle, "DurationFld", new XMLFieldItem("Duration"), new FieldDurationData(sandbox), FieldDataOperator.getParentOperator());
         }
 
         @Override
@@ -5439,7 +5439,7 @@ public class Task extends PersistentObject
         }
 
         public NameField(Sandbox sandbox) {
-            super(FDP_ID, 4, 1, SampleTask.resourceBundle, "NameFld", new XMLFieldItem("Name", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
+            super(FDP_ID, 4, 1, SampleTask.resourceBundle, "NameFld", new XMLFieldItem("Name"), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5712,7 +5712,7 @@ public class Task extends PersistentObject
         }
 
         public OutlineLevelField(Sandbox sandbox) {
-            super(FDP_ID, 22, 1, SampleTask.resourceBundle, "OutlineLevelFld", new XMLFieldItem("OutlineLevel", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
+            super(FDP_ID, 22, 1, SampleTask.resourceBundle, "OutlineLevelFld", new XMLFieldItem("OutlineLevel"), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override

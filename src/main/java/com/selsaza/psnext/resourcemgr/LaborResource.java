@@ -41,8 +41,10 @@ import com.selsaza.psnext.framework.Resource;
 import com.selsaza.psnext.framework.Rights;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.TimeScale;
+import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.images.ImageUtil;
+import com.selsaza.psnext.importexport.XMLFieldItem;
 import com.selsaza.psnext.projectplanner.Assignment;
 import com.selsaza.psnext.projectplanner.GatherIteratorProvider;
 import com.selsaza.psnext.projectplanner.LaborAssignmentIterator;
@@ -1336,11 +1338,12 @@ public class LaborResource extends PersistentObject
 
     /** The ID of the person the resource is linked to (during an import). */
     public long getLinkedId() {
-        return linkedId;
+        return getInternalId();
     }
 
+    /** The ID the resource shares with its person (a new one's temporary ID, or its user's person ID). */
     public void setLinkedId(long linkedId) {
-        this.linkedId = linkedId;
+        setInternalId(linkedId);
     }
 
     public int getUnitType() {
@@ -1642,6 +1645,10 @@ public class LaborResource extends PersistentObject
 
         public ResourceField(int fieldId, String key, FieldData data) {
             super(FDP_ID, fieldId, 1, LaborResource.resourceBundle, key, data, FieldDataOperator.getParentOperator());
+        }
+
+        public ResourceField(int fieldId, String key, XMLFieldItem fieldItem, FieldData data) {
+            super(FDP_ID, fieldId, 1, LaborResource.resourceBundle, key, fieldItem, data, FieldDataOperator.getParentOperator());
         }
 
         protected abstract FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot);
@@ -2077,7 +2084,7 @@ public class LaborResource extends PersistentObject
         }
 
         public FirstNameField(Sandbox sandbox) {
-            super(4, "First_Name", new FieldStringData(sandbox));
+            super(4, "First_Name", new XMLFieldItem(User.FIRSTNAME_XML_ID), new FieldStringData(sandbox));
         }
 
         @Override
@@ -2101,7 +2108,7 @@ public class LaborResource extends PersistentObject
         }
 
         public MiddleNameField(Sandbox sandbox) {
-            super(5, "Middle_Name", new FieldStringData(sandbox));
+            super(5, "Middle_Name", new XMLFieldItem(User.MIDDLENAME_XML_ID), new FieldStringData(sandbox));
         }
 
         @Override
@@ -2125,7 +2132,7 @@ public class LaborResource extends PersistentObject
         }
 
         public LastNameField(Sandbox sandbox) {
-            super(6, "Last_Name", new FieldStringData(sandbox));
+            super(6, "Last_Name", new XMLFieldItem(User.LASTNAME_XML_ID), new FieldStringData(sandbox));
         }
 
         @Override
@@ -2149,7 +2156,7 @@ public class LaborResource extends PersistentObject
         }
 
         public NameField(Sandbox sandbox) {
-            super(7, "Name", new FieldStringData(sandbox));
+            super(7, "Name", new XMLFieldItem(User.NAME_XML_ID), new FieldStringData(sandbox));
         }
 
         @Override
@@ -2533,7 +2540,7 @@ public class LaborResource extends PersistentObject
         }
 
         public EmailAddress1Field(Sandbox sandbox) {
-            super(22, "Email_Address_1", new FieldStringData(sandbox));
+            super(22, "Email_Address_1", new XMLFieldItem(User.EMAILADDRESS1_XML_ID), new FieldStringData(sandbox));
         }
 
         @Override
@@ -2557,7 +2564,7 @@ public class LaborResource extends PersistentObject
         }
 
         public EmailAddress2Field(Sandbox sandbox) {
-            super(23, "Email_Address_2", new FieldStringData(sandbox));
+            super(23, "Email_Address_2", new XMLFieldItem(User.EMAILADDRESS2_XML_ID), new FieldStringData(sandbox));
         }
 
         @Override
@@ -2581,7 +2588,7 @@ public class LaborResource extends PersistentObject
         }
 
         public EmailAddress3Field(Sandbox sandbox) {
-            super(24, "Email_Address_3", new FieldStringData(sandbox));
+            super(24, "Email_Address_3", new XMLFieldItem(User.EMAILADDRESS3_XML_ID), new FieldStringData(sandbox));
         }
 
         @Override

@@ -5,31 +5,47 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.domainconfig.DomainConfigObject;
 import com.selsaza.psnext.domainconfig.DomainConfigPanel;
 import com.selsaza.psnext.domainconfig.DomainConfigStatics;
 import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.framework.UserRoleObject;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ProjectOpenSave;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.actions.OpenAction;
+import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceMgr;
+import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.servlet.PSServlet;
 import com.selsaza.psnext.sysadmin.SysAdmin;
 import com.selsaza.psnext.sysadmin.UserProcessor;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,6 +59,12 @@ import org.junit.Test;
 public class XMLExportImportTest {
 
     static final long USERS = 263L;
+    /** the planner's File > Save As / Open mask (a project) */
+    static final long PROJECT = 2117631L;
+    /** the Resources tab's Save As XML / Open XML mask */
+    static final long RESOURCES = 1182L;
+    /** the planner workspace's instance (Scheduler) */
+    static final long PLANNER = 4L;
 
     static LoggedInClient admin;
     static String otherUrl;
@@ -53,6 +75,11 @@ public class XMLExportImportTest {
         URL url = new URL(admin.url);
         PSServlet.getConfigData(url.getHost() + "." + url.getPort() + ".psnext").getLicenseAllocation().setTokens(100);
         otherUrl = addDomain(url.getPort());
+    }
+
+    @After
+    public void clientModeOff() {
+        Util.setClientMode(false);
     }
 
     /**
@@ -113,6 +140,13 @@ public class XMLExportImportTest {
         return session;
     }
 
+    /** The workspaces of a client whose frame has started (the planner's save looks them up). */
+    static void startWorkspaces() throws Exception {
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(Client.getClient(), new InstanceManager());
+    }
+
     static User findUser(Sandbox sandbox, String loginId) {
         for (Object o : sandbox.getUsers().getSortedList())
             if (loginId.equals(((User) o).getLoginID()))
@@ -146,5 +180,103 @@ public class XMLExportImportTest {
         assertNotNull(anna);
         assertEquals("Martin, Anna", anna.getPersonName().getDisplayName());
         assertEquals("Khan, Bilal", findUser(other, "bkhan").getPersonName().getDisplayName());
+    }
+
+    /** A resource named in the Resources grid, saved, then published as its Publish action does. */
+    static void addPublishedResource(String name, String shownName) throws Throwable {
+        Sandbox sandbox = admin.sandbox;
+        LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        sandbox.addResource(rs);
+        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, name, (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        admin.logInAgain();
+        for (Object o : admin.sandbox.getWorkingResources().getAll())
+            if (shownName.equals(((LaborResource) o).getName()))
+                rs = (LaborResource) o;
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(rs.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, admin.sandbox);
+        assertEquals(1, ((Integer) ResourceMgr.publishResources(admin.sandbox, rs)).intValue());
+    }
+
+    static ArrayList<String> resourceNames(Sandbox sandbox) {
+        ArrayList<String> names = new ArrayList<String>();
+        for (Object o : sandbox.getWorkingResources().getAll())
+            names.add(((LaborResource) o).getName());
+        return names;
+    }
+
+    /** A new planner project with tasks typed into its task grid. */
+    static Project newProject(Sandbox sandbox, String name, String... tasks) throws Exception {
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        project.setName6(name);
+        for (String taskName : tasks) {
+            Task task = new Task(sandbox, project);
+            project.addTask(task);
+            sandbox.getTaskFields().nameField.putData(sandbox, task, taskName, (Slot) null, (FieldFormat) null);
+            sandbox.getTaskFields().durationField.putData(sandbox, task, "2", (Slot) null, (FieldFormat) null);
+        }
+        return project;
+    }
+
+    @Test
+    public void exportedProjectsAndResourcesShowInAnotherDomain() throws Throwable {
+        admin.logInAgain();
+        addPublishedResource("Ann Lee", "Lee, Ann");
+        addPublishedResource("Omar Diaz", "Diaz, Omar");
+        admin.logInAgain();
+        File resources = File.createTempFile("resources", ".xml");
+        new ExportXML(admin.sandbox, resources.getPath(), RESOURCES).export(null, resources.getPath(), RESOURCES);
+        File[] projects = { File.createTempFile("alpha", ".xml"), File.createTempFile("beta", ".xml") };
+        Project alpha = newProject(admin.sandbox, "Alpha", "Design", "Build");
+        Project beta = newProject(admin.sandbox, "Beta", "Survey", "Report");
+        long duration = ((Task) alpha.getTaskList().get(1)).getDuration();
+        new ExportXML(admin.sandbox, projects[0].getPath(), PROJECT).export(null, projects[0].getPath(), alpha);
+        new ExportXML(admin.sandbox, projects[1].getPath(), PROJECT).export(null, projects[1].getPath(), beta);
+
+        LoggedInClient.AdminSession session = logInToOther();
+        Sandbox other = session.getSandbox();
+        Organization root = other.getRootOrganization();
+        root.getResourceAcl().insertSorted(new AccessItem(3, Client.getUser().getPersonID()));
+        startWorkspaces();
+        // the import locks the calendars as a running client does
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(other, RESOURCES);
+        assertEquals(importer.getLogText(), 0, importer.importFile(resources.getPath(), RESOURCES, root.getName(), null, false, null, false, false));
+        assertTrue(resourceNames(other).toString(), resourceNames(other).containsAll(Arrays.asList("Lee, Ann", "Diaz, Omar")));
+        long[] ids = new long[2];
+        int[] versions = new int[2];
+        for (int i = 0; i < 2; i++) {
+            importer = new ImportXML(other, PROJECT, false);
+            // the planner's File > Open of the file, past its option dialog
+            assertEquals(importer.getLogText(), 0, importer.importFile(projects[i].getPath(), PROJECT, root.getName(), null, false, null, false, true));
+            importer.finishSandboxChanges(true, true);
+            Project imported = importer.getProject();
+            assertTrue(SaveAction.saveProject(imported, other.getSession().getProjectMRUList(), false, PLANNER));
+            ids[i] = imported.getInternalId();
+            versions[i] = imported.getVersion();
+        }
+        session.saveOnExit();
+        Util.setClientMode(false);
+
+        other = logInToOther().getSandbox();
+        startWorkspaces();
+        Util.setClientMode(true);
+        String[][] tasks = { { "Alpha", "Design", "Build" }, { "Beta", "Survey", "Report" } };
+        for (int i = 0; i < 2; i++) {
+            OpenAction.launch(other, new OpenAction(other, false, PLANNER), true, 1, new OneObjectExtIterator(new ProjectOpenSave(2, ids[i], versions[i])));
+            Project project = other.getProjectManager().getOpenProject(ids[i], versions[i]);
+            assertEquals(tasks[i][0], project.getName());
+            assertEquals(2, project.getTaskCount());
+            assertEquals(tasks[i][1], ((Task) project.getTaskList().get(0)).getName());
+            assertEquals(tasks[i][2], ((Task) project.getTaskList().get(1)).getName());
+            assertEquals(duration, ((Task) project.getTaskList().get(1)).getDuration());
+        }
     }
 }
