@@ -48,6 +48,7 @@ public class ApprovalPerson extends Person implements Cloneable, Externalizable,
     private int approvalLevel = -1;
     private int rowIndex = -1;
     private boolean selected = false;
+    private transient Sandbox sandbox;
 
     public ApprovalPerson() {
     }
@@ -457,16 +458,23 @@ public class ApprovalPerson extends Person implements Cloneable, Externalizable,
     }
 
     /**
-     * Refreshes the person first, then attaches the sandbox to each timesheet object. Entries must
+     * Refreshes the person first, then attaches the sandbox to it and to each timesheet object. Entries must
      * be ApprovalTimesheetObject.
      */
     public void loadTimesheet(Sandbox sandbox, long timeStamp) {
         initFromSandbox(sandbox, timeStamp);
+        this.sandbox = sandbox;
 
         for (Iterator iter=timesheetObjects.iterator(); iter.hasNext();) {
             ApprovalTimesheetObject ato = (ApprovalTimesheetObject)iter.next();
             ato.attachSandbox(sandbox);
         }
+    }
+
+    /** The sandbox the person's timesheet was loaded in (loadTimesheet). */
+    @Override
+    public Sandbox getSandbox() {
+        return sandbox;
     }
 
     @Override

@@ -405,14 +405,15 @@ public class BasicAssignment extends PersistentObject
     public String getDisplayName() {
 
         // The value is formatted through the current sandbox's assignment fields. When the field
-        // yields no value, an empty string is returned, so callers never see null. The three
-        // methods below follow the same rule.
+        // yields no value (a My Work assignment holds no resource), the assignment's task name is
+        // returned, else an empty string, so callers never see null. The three methods below
+        // return an empty string when their field yields no value.
         String result = Util.getSandbox().getAssignmentFields().nameField.formatData((FieldSandbox) Util.getSandbox(),
                 (FieldDataProvider) this, (Slot) null, (ExtIterator) null, (FieldFormat) null);
-        if (result != null) {
+        if (result != null && result.length() > 0) {
             return result;
         }
-        return "";
+        return getTaskName() != null ? getTaskName() : "";
     }
 
     /**

@@ -353,7 +353,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
   }
 
   public void setExpanded(Object node, boolean expanded) {
-    ((MyTaskTreeNode) node).setVisible(!expanded);
+    ((MyTaskTreeNode) node).setVisible(expanded);
   }
 
   public ExtIterator childrenOf(Object node) {
@@ -664,6 +664,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
    * Provider ids 16 and 18 are the ones every field-id test in this class is paired with.
    */
   private boolean isDateField(Field field) {
+    if (field == null) return false;
     int providerID = field.getProviderId();
     return (providerID == 18
         || providerID == 16);

@@ -279,13 +279,13 @@ public class MyTaskGridDataModel implements GridDataModel, GridRowDataModel {
             if (node.projectNode) {
                 if (field.getDataType() == 3 && field.getProviderId() == 1) {
                     try {
-                        return node.project.exposedFieldDataBlock.getValue(sandbox, field, null);
+                        return node.project.getUserDataBlock().getValue(sandbox, field, null);
                     } catch (FieldGetDataException e) {
                         return null;
                     }
                 }
 
-                val = field.readFromBlock(sandbox, node.project.exposedFieldDataBlock, null, node.project);
+                val = field.readFromBlock(sandbox, node.project.getUserDataBlock(), null, node.project);
                 return(val == null) ? "" : val;
             }
 

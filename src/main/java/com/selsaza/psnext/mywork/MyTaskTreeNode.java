@@ -406,6 +406,17 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 
 
 	/**
+	 * Sets the allows children flag for this node, the one getAllowsChildren reads.
+	 */
+	@Override
+	public void setAllowsChildren(boolean allows)
+	{
+		super.setAllowsChildren(allows);
+		setChildrenAllowed(allows);
+	}//end method setAllowsChildren
+
+
+	/**
 	 * Stamps the current system date on the task and assignment inputs.
 	 */
 	public void stampActualDate()
@@ -1454,13 +1465,13 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 	/**
 	 * This method returns true if this node's children are expanded.
 	 * The interface asks for an "expanded" method rather than a "collapsed" method.
-	 * Here, we look at the node "visible" state which is the opposite of what we need.
+	 * Here, we look at the node "visible" state: its children are shown (Expand All sets it).
 	 */
 	@Override
 	public boolean isExpanded()
 	{
 		// get the node visbility flag
-		return !isVisible();
+		return isVisible();
 	}//end method isExpanded
 
 

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.selsaza.psnext.approval.ApprovalPerson;
 import com.selsaza.psnext.approval.ApprovalPersonList;
 import com.selsaza.psnext.approval.ApprovalSaveProcessor;
+import com.selsaza.psnext.approval.ApprovalSummaryPrefItem;
 import com.selsaza.psnext.approval.ApprovalSummaryProcessor;
+import com.selsaza.psnext.approval.SummaryTimesheetFLP;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.framework.BasicAssignment;
 import com.selsaza.psnext.framework.MultiDayTrackingDate;
 import com.selsaza.psnext.framework.Organization;
@@ -33,6 +36,8 @@ import com.selsaza.psnext.util.Util;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,7 +50,9 @@ import org.junit.runners.MethodSorters;
  * published project, his timesheet gives a row to each assignment under the project (its rows are
  * what Save collects), the hours entered on them are saved to the server and read back after a new
  * log-in; submitted, the timesheet is listed in Approval for the manager of the user's organization,
- * who sends it back for rework; the Tasks view's date range begins on the day it shows.
+ * who sends it back for rework; the assignment rows are named by their tasks; submitted again,
+ * the Summary grid shows the timesheet in its default columns and it is approved; the Tasks
+ * view lists the assigned tasks, and its date range begins on the day it shows.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MyWorkTimesheetTest {
@@ -164,6 +171,66 @@ public class MyWorkTimesheetTest {
         assertEquals(null, ApprovalSaveProcessor.saveTimesheetData(selected, from, until, 2));
         me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
         assertEquals(2, me.getMaxSlotValue(from.getMillis(), until.getMillis()));
+    }
+
+    @Test
+    public void rowsOfTheTimesheetNameTheirTasks() {
+        // a My Work assignment has no resource behind the labor assignment Name field: its row
+        // shows the task it was read with (its outline code, as the assignment list reads it)
+        ProjectHierarchyManager.AssignmentHierarchy h = Client.getHierarchyManager().loadAssignmentHierarchy(new LinkedNodeList(),
+                Client.getUser().getPersonID(), new PlainDate(start), new PlainDate(start + 7 * DAY), false, true, false, false, null, null);
+        Set names = new TreeSet();
+        for (Iterator it = h.assignmentsById.values().iterator(); it.hasNext();)
+            names.add(((BasicAssignment) it.next()).getDisplayName());
+        assertEquals("[1, 2]", names.toString());
+    }
+
+    @Test
+    public void tasksViewListsTheAssignedTasks() throws Exception {
+        // My Work > Tasks for the week of the assignments: the Assignments group opens on its rows
+        TasksPlugin tasks = new TasksPlugin(sandbox(), new MyWorkComponent());
+        tasks.reloadTasks(new PlainDate(start), new PlainDate(start + 7 * DAY));
+        int assignments = 0;
+        for (int row = 0; row < tasks.taskTree.rowCount; row++) {
+            if (tasks.taskTree.getNodeAt(row).isAssignment)
+                assignments++;
+        }
+        assertEquals(2, assignments);
+    }
+
+    @Test
+    public void theSummaryShowsTheTimesheetAndApproveKeepsIt() throws Exception {
+        // submitted again after the rework of the test before
+        TimesheetPlugin timesheet = new TimesheetPlugin(sandbox(), new MyWorkComponent());
+        timesheet.resourceControl.setPerson(Client.getUser().getPerson());
+        timesheet.trackingDateComponent.setDate(new PlainDate(start));
+        assertTrue(timesheet.applyDate(timesheet.trackingDateComponent, false));
+        assertEquals(0, timesheet.saveTimesheet(3, 0) & 1);
+        PlainDate from = timesheet.startDate;
+        PlainDate until = timesheet.endDate;
+        long admin = Client.getUser().getPersonID();
+
+        // Approval > Summary: the grid's default columns come from the summary's own field list
+        SummaryTimesheetFLP fields = (SummaryTimesheetFLP) sandbox().a(23);
+        ApprovalSummaryPrefItem summary = new ApprovalSummaryPrefItem(sandbox(), "Summary");
+        Field review = fields.getReviewField(sandbox());
+        assertEquals(9, summary.getColumnModel().getColumnCount());
+        assertTrue(summary.getColumnModel().containsField(review));
+
+        // the submitted timesheet's row, loaded as buildFilteredList loads it: its Review button is live
+        ApprovalPerson me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
+        me.setStartDate2(from);
+        me.setEndDate2(until);
+        me.loadTimesheet(sandbox(), Util.currentTimeStamp());
+        assertTrue(review.isWritable(sandbox(), me, null, null));
+
+        // approved through the approval processor (status 5), and still approved after a new log-in
+        ApprovalPersonList selected = new ApprovalPersonList();
+        selected.add(me);
+        assertEquals(null, ApprovalSaveProcessor.saveTimesheetData(selected, from, until, 5));
+        MyWorkJobsTest.logIn();
+        me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
+        assertEquals(5, me.getMaxSlotValue(from.getMillis(), until.getMillis()));
     }
 
     static Sandbox sandbox() {
