@@ -161,7 +161,7 @@ abstract public class UserNameField extends DefaultField
     throws FieldPutDataException
   {
     // get the planner name from the data
-    String strValue = ((FieldStringData) data).getText();
+    String strValue = ((FieldStringData) data).format( (FieldFormat) null);
     // A blank or whitespace-only value clears the user instead of being looked up; a null text
     // would throw here.
     if (strValue.trim().length() == 0)

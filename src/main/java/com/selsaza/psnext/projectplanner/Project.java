@@ -217,10 +217,14 @@ public class Project extends PersistentObject
         return userDataBlock;
     }
 
-    /** the project summarizes its top level tasks, as a summary task does its children */
+    /**
+     * A summary iterator holds providers of the project's own kind (a summary task's children): a
+     * project has none, its fields read its own values (the Gantt's project bar takes the tasks
+     * from ay()).
+     */
     @Override
     public ExtIterator getSummaryIterator() {
-        return getChildren();
+        return null;
     }
 
     @Override

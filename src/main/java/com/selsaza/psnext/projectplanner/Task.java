@@ -790,7 +790,8 @@ public class Task extends PersistentObject
     private int outlineNumber;
     private String outlineNumberPath;
     private Task owner;
-    private long ownerInternalId;
+    /** the internal id of the owner whose commitments the task's work counts against; -1: none */
+    private long ownerInternalId = -1L;
     private Project ownerProject;
     private Task parent;
     private com.selsaza.psnext.util.OutlineNode parent2;

@@ -15,7 +15,7 @@ public class UserNameField_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Select_User", "Select User" },
-        { "The_value_0_is_not_a_valid", "The value {0} is not a valid" },
+        { "The_value_0_is_not_a_valid", "The value {0} is not a valid user." },
         { "CheckedOutToFld", "Checked Out To" },
         { "PosterFld", "Poster" },
     };

@@ -334,4 +334,41 @@ public class PlannerProjectJobsTest
         assertEquals(21, again.getTrackingOptions().getEstimatedStartApplyTo());
         assertEquals(2, again.getTrackingOptions().getEarlySubmitDays());
     }
+
+    @Test
+    public void aManagerTypedInTheProjectRowIsKeptAndAnUnknownOneRefused() throws Exception
+    {
+        logIn();
+        Project project = newProject("Lambda");
+        com.selsaza.psnext.fieldengine.Field manager2 = sandbox.getSampleProject().manager2Field;
+        String name = sandbox.getUserList().getUserById(2).getDisplayName2();
+        // the Gantt grid's Manager2 column takes the typed display name
+        manager2.putData(sandbox, project, name, (com.selsaza.psnext.util.Slot) null, (com.selsaza.psnext.fieldengine.FieldFormat) null);
+        assertEquals(2, project.getManager2().getInternalId());
+        assertEquals(name, manager2.getData(sandbox, project, null).toString());
+        try {
+            manager2.putData(sandbox, project, "Nobody", (com.selsaza.psnext.util.Slot) null, (com.selsaza.psnext.fieldengine.FieldFormat) null);
+            fail("an unknown user is refused");
+        } catch (com.selsaza.psnext.fieldengine.FieldPutDataException e) {
+            assertTrue(e.getMessage().contains("Nobody"));
+        }
+        assertEquals(2, project.getManager2().getInternalId());
+    }
+
+    @Test
+    public void theProjectRowShowsTheDurationOfItsTasks() throws Exception
+    {
+        logIn();
+        Project project = newProject("Mu");
+        Task a = insert(project, null, "A", 2 * DAY);
+        Task b = insert(project, a, "B", 3 * DAY);
+        new TaskLink(sandbox, a, b).setTasks(a, b);
+        project.updateSchedule();
+        // the Gantt grid reads each row's fields over the row's summary iterator
+        com.selsaza.psnext.fieldengine.Field duration = sandbox.getSampleProject().getFieldById(65);
+        com.selsaza.psnext.fieldengine.FieldData data = duration.getDataSafe(sandbox, project, null, project.getSummaryIterator(), null);
+        long elapsed = ((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration();
+        assertEquals(project.getCalendar().getWorkingTime(a.getStart(), b.getFinish()), elapsed);
+        assertTrue(elapsed > 0);
+    }
 }

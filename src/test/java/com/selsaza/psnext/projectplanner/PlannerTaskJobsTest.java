@@ -10,6 +10,7 @@ import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.ProjectHash;
 import com.selsaza.psnext.framework.ProjectOutlineListBuilder;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.WorkSlotList;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
@@ -283,5 +284,22 @@ public class PlannerTaskJobsTest
         added.initInserted();
         assertEquals(11, added.getTaskNumber());
         assertEquals(15, ((Task) again.getTaskList().get(2)).getTaskNumber());
+    }
+
+    @Test
+    public void theAssignDialogsAvailabilityOfAResourceOverATaskWithoutCommitments() throws Exception
+    {
+        logIn();
+        LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        Project project = newProject("Sigma");
+        Task task = typeTask(project, "Survey", "2");
+        // AssignDialog.selectTasks: the percent-available column over the selected task's remaining
+        // slots, against the commitments of the tasks' owner (none: the resource's whole load)
+        WorkSlotsPercentAvailField available = new WorkSlotsPercentAvailField(sandbox);
+        available.slotList = new WorkSlotList();
+        task.addRemainingSlots(available.slotList);
+        available.dataId = task.getOwnerInternalId();
+        assertNotNull(available.fetchData(sandbox, rs, null));
+        assertNotNull(available.fetchData(sandbox, rs, new Slot(task.getStart(), task.getFinish())));
     }
 }
