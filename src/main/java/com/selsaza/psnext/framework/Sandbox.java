@@ -9343,6 +9343,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
         // what the users refer to (organization, user role) is resolved in this sandbox
         getUsers().resolveAllReferences(this, true, System.currentTimeMillis());
+        // the user's view preferences take in the corporate ones of the user's set
+        if (!isServerSide())
+            loadCorporatePreferences();
         // the predefined formulas of the tasks and projects (efforts, costs, durations), once the work schedules are read
         if (getSampleTask().actualLaborEffort == null) {
             getSampleTask().addExpressionFields(this);
@@ -9449,6 +9452,27 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 loadObjects(0x100000L, false);
             if ((mask & 0x200000L) != 0L)
                 loadCurrencies();
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Takes the corporate view preferences into the user's (as the corporate preferences page reads
+     * them outside edit mode): their sets, and the items of the user's own set.
+     */
+    private void loadCorporatePreferences() {
+        try {
+            User user = Client.getUser();
+            if (user == null || user.getUserOptions() == null)
+                return;
+            ViewPreferences corporate = ViewPreferences.loadCorporateRemote(false);
+            if (corporate == null)
+                return;
+            ViewPreferences preferences = getViewPreferences();
+            preferences.removeItemsIn(corporate.getCorporateSets().createAllSetItemIdSet());
+            preferences.mergeFromSet(this, corporate, user.getCorporatePreferenceSet(false));
+            preferences.refreshAll(this, true);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }

@@ -459,6 +459,9 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
 
         // check children
         ExtIterator bi = getCategory().getChildren();
+        if (bi == null) {
+            return true;
+        }
         bi.reset();
         while (bi.hasNext()) {
             BasicHierarchicalCategory element = (BasicHierarchicalCategory) bi.next();

@@ -4486,6 +4486,8 @@ public class Grid extends JPanel {
                     ((GridCellExpander) Grid.this).canExpandRow(row, col); // a row that has no editor opens or closes
                 return;
             }
+            // listeners hear the clicked cell before the selection moves to it (type 2)
+            fireSelectionChanged(new GridSelectionEvent(Grid.this, 2, row, col));
             // the editor decides whether a single click starts it (a combo box on the focused cell,
             // a check box, a node icon, a button), seeing the focus from before the click
             boolean started = !e.isShiftDown() && !e.isControlDown() && currentEditor == null

@@ -19,6 +19,7 @@ public class MasterReport_en extends ListResourceBundle
         { "AllCategory", "All Category" },
         { "CancelButton", "Cancel" },
         { "Data_set_changes_have_been", "Data set changes have been" },
+        { "DefaultFolderName", "(No Folder)" },
         { "Duplicate_ID", "Duplicate ID" },
         { "Duplicate_report", "Duplicate report" },
         { "Locked_report", "Locked report" },

@@ -15,7 +15,9 @@ import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
+import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.PersistentTypeLists;
+import com.selsaza.psnext.framework.ReOrganization;
 import com.selsaza.psnext.framework.SettableType;
 import com.selsaza.psnext.framework.UserRoleObject;
 import com.selsaza.psnext.framework.WorkSchedule;
@@ -25,6 +27,7 @@ import com.selsaza.psnext.framework.layout.Workspace;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.dbinterface.ViewDefinition;
 import com.selsaza.psnext.projectplanner.ProjectTableDef;
+import com.selsaza.psnext.spreadsheet.Grid;
 import com.selsaza.psnext.projectplanner.Portfolio;
 import com.selsaza.psnext.projectplanner.ProjectType;
 import com.selsaza.psnext.util.LinkedNodeList;
@@ -34,6 +37,9 @@ import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Util;
 
 import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -107,6 +113,32 @@ public class SetupJobsTest {
                 workingDays++;
         }
         assertEquals(5, workingDays);
+    }
+
+    @Test
+    public void calendarDayHoursTypedAreKeptWhenAnotherDayIsClicked() throws Throwable {
+        // the calendar dialog: hours typed for a day are applied when the user clicks another day
+        // (the grid tells its listeners of the click before the selection moves)
+        admin.sandbox.loadObjects(256L, false);
+        WorkScheduleEditPanel dialog = new WorkScheduleEditPanel(admin.sandbox, admin.sandbox.getDefaultSchedule());
+        Grid grid = dialog.calendarPanel.getGrid();
+        grid.setSize(300, 200);
+        grid.doLayout();
+        int day = 0;
+        for (grid.selectCell(1, day), dialog.refreshRangeFields(); dialog.rangeStartFields[0].getText().length() == 0;) {
+            grid.selectCell(1, ++day);
+            dialog.refreshRangeFields();
+        }
+        dialog.rangeStartFields[0].setText("7:00 AM");
+        Rectangle other = grid.getCellRect(2, day);
+        Grid.CellPane pane = grid.getCellPane();
+        pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON1_DOWN_MASK,
+                other.x + 2, other.y + other.height / 2, 1, false, MouseEvent.BUTTON1));
+        assertEquals(2, grid.getFocusRow());
+
+        grid.selectCell(1, day);
+        dialog.refreshRangeFields();
+        assertEquals("7:00 AM", dialog.rangeStartFields[0].getText());
     }
 
     @Test
@@ -225,6 +257,36 @@ public class SetupJobsTest {
         BasicHierarchicalCategory kept = admin.sandbox.getOrgRoot();
         assertNotNull(kept.getChildList().toString(), childNamed(kept, "Research and development"));
         assertNotNull(childNamed(childNamed(kept, "Sales"), "Field sales"));
+    }
+
+    @Test
+    public void topOrganizationIsSavedOnItsOwn() throws Throwable {
+        // the organizations page on a new domain's Entire Organization, which has no children: the
+        // page's save checks the names of its locked working copy (the page's grids need a display,
+        // so the copy is made and written here as its edit mode and applyChanges do); its Manager 1
+        // is read in a new log-in
+        restartClient();
+        OrganizationDefinitionPlugin page = new OrganizationDefinitionPlugin(admin.sandbox, new SetupComponent(), "Organizations");
+        admin.sandbox.lockOrganizations(true);
+        Organization root = (Organization) admin.sandbox.getOrgRoot().copyTree(null, true);
+        root.setParentId(-1L);
+        root.setDBStateRecursive(1, true);
+        page.setExplicitCategory(root);
+        ReOrganization pending = (ReOrganization) admin.sandbox.getPendingOrgRoot().copyTree(null, false);
+        pending.setParentId(-1L);
+        pending.setDBStateRecursive(1, true);
+        page.setPendingRoot(pending);
+        root.setManager1Id(Client.getUser().getInternalID());
+        root.setModified(true);
+        assertTrue(page.validateNames());
+        root.setDBStateRecursive(3, true);
+        LinkedNodeList triaged = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, triaged, true);
+        admin.sandbox.saveOrganizations(triaged, new LinkedNodeList());
+        admin.sandbox.unlockOrganizations(false);
+
+        restartClient();
+        assertEquals(Client.getUser().getInternalID(), ((Organization) admin.sandbox.getOrgRoot()).getManager1Id());
     }
 
     @Test
@@ -369,6 +431,9 @@ public class SetupJobsTest {
 
         restartClient();
         CorporatePrefsPanel again = new CorporatePrefsPanel(admin.sandbox, new SetupComponent());
+        // outside edit mode the page shows the user's own set, read at the log-in
+        again.setPreferences(again.viewPreferences);
+        assertEquals(Boolean.TRUE, again.grid.getCellValue(row, 1));
         again.onRemove();
         assertTrue(again.viewPreferences.getCorporateSets().getAt(0).getItemIds().containsId(item));
         again.onApply();
