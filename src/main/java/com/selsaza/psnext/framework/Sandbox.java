@@ -9464,7 +9464,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private void loadCorporatePreferences() {
         try {
             User user = Client.getUser();
-            if (user == null || user.getUserOptions() == null)
+            if (user == null || user.getUserOptions() == null || Util.getSandbox() != this)
                 return;
             ViewPreferences corporate = ViewPreferences.loadCorporateRemote(false);
             if (corporate == null)
