@@ -2816,7 +2816,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 	public ExtIterator getProjectIterator() {
 		if (viewPreference.allProjects) {
-			return new CriteriaExtIterator(sandbox.getProjectCache().getProjects(objectTypeId),
+			return new CriteriaExtIterator(sandbox.getProjectCache().iterateProjects(objectTypeId),
 					new ProjectFilterCriteria(sandbox, objectTypeId, preferenceManager, projectFilterManager));
 		}
 		return new OneObjectExtIterator(sandbox.getActiveProject(objectTypeId));

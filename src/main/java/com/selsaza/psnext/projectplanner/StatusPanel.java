@@ -2,6 +2,7 @@ package com.selsaza.psnext.projectplanner;
 
 import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.FocusOwnerProvider;
+import com.selsaza.psnext.util.ToolBarItem;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -17,7 +18,7 @@ import javax.swing.Timer;
  * A toolbar panel showing the active item of a kind (project, task, resource, ...): a caption
  * from the bundle and the item's name. Its previous/next actions are {@link TimerExtAction}s.
  */
-public class StatusPanel extends JPanel {
+public class StatusPanel extends JPanel implements ToolBarItem {
 
     public static final long serialVersionUID = 1L;
 
@@ -78,6 +79,19 @@ public class StatusPanel extends JPanel {
 
     public String getLabelKey() {
         return labelKey;
+    }
+
+    /** the text the toolbar set-up lists the panel under: its title */
+    public String getLabel() {
+        return getTitle();
+    }
+
+    public Icon getIcon() {
+        return null;
+    }
+
+    public String getCommand() {
+        return toolbarActionName;
     }
 
     public ResourceBundle getBundle() {

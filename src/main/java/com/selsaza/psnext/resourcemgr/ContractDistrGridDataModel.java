@@ -118,7 +118,7 @@ public class ContractDistrGridDataModel
     @Override
     public Object getCellValue(int row, int col) {
         // Group rows show their label in column 0 and null in every other column.
-        Object item = contractView.getContractDataModel().getDisplayList().get(row);        
+        Object item = getIndexer().getItem(row);        
         if (item instanceof GridDisplayList.GroupDescriptor) {
             return col==0 ? item.toString() : null;
         }
@@ -520,7 +520,7 @@ public class ContractDistrGridDataModel
     @Override
     public int computeSpan( int row, int col, int availableSpan) {
         if (col >= 0) {
-            Object item = contractView.getContractDataModel().getDisplayList().get(row);        
+            Object item = getIndexer().getItem(row);        
             if (row >= 0 && item instanceof GridDisplayList.GroupDescriptor) {
                 // A group row spans from the current column to the end of the row. For example,
                 // with 10 columns and an available span of 2, this returns 8.
@@ -533,7 +533,7 @@ public class ContractDistrGridDataModel
     @Override
     public int getSpanStart(int row, int col) {
         if (col >= 0) {
-            Object item = contractView.getContractDataModel().getDisplayList().get(row);
+            Object item = getIndexer().getItem(row);
             if (row >= 0 && item instanceof GridDisplayList.GroupDescriptor) {
                 return 0;
             }
@@ -543,7 +543,7 @@ public class ContractDistrGridDataModel
     
     @Override
     public int getSpanEnd(int row, int col) {
-        Object item = contractView.getContractDataModel().getDisplayList().get(row);        
+        Object item = getIndexer().getItem(row);        
         if (row >= 0 && item instanceof GridDisplayList.GroupDescriptor) {
             // Group rows report 0 as their span end, while every other row ends at its own column.
             return 0;

@@ -601,7 +601,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         {
             // nothing is selected
             getSandbox().getResourceRequestList().setCurrent( request );
-            Util.getClient().getMessageBus().post( this, 42 );
+            getSandbox().getMessageBus().post( this, 42 );
             return;
         }
         // The comparison uses the request's ID, so moving between a request and its own
@@ -623,7 +623,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         }
         // the new selection
         getSandbox().getResourceRequestList().setCurrent( request );
-        Util.getClient().getMessageBus().post( this, 42 );
+        getSandbox().getMessageBus().post( this, 42 );
     }
 
     @Override
@@ -696,7 +696,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         if ( po instanceof ResourceRequest )
         {
             getPOList().setOwner( po );
-            Util.getClient().getMessageBus().post( po, 42 );
+            Util.getSandbox().getMessageBus().post( po, 42 );
         }
         // A commitment is selected: make it the current commitment
         if ( po instanceof ResourceCommitment )

@@ -460,7 +460,7 @@ public class LaborResource extends PersistentObject
                 last = last.substring(lastSpace + 1);
             }
         }
-        person.setPersonName(new PersonName(first, middle, last));
+        person.setPersonName(new PersonName(first, middle, last, person.getExternalId()));
     }
 
     /** The name by which resources are sorted: last name, then first and middle names. */

@@ -10,6 +10,7 @@ import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.Locker;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.projectplanner.ResourceRequest;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Slot;
 
@@ -288,5 +289,43 @@ public class ResourceJobsTest {
         sb.setCurrentObject(rs.getFieldDataProviderId(), null);
         panel.onMessage(this, 106);
         assertEquals(" ", panel.getValue());
+    }
+
+    /** The ID typed into a new resource's row before its name stays its code, and is read back. */
+    @Test
+    public void theIdTypedBeforeTheNameIsTheResourcesCode() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        LaborResource rs = new LaborResource(sb.getRootOrganization(), sb.getRootJobClassification(), null, sb, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        sb.addResource(rs);
+        sb.getLaborResourceFields().idField.putData(sb, rs, "R-7", (Slot) null, (FieldFormat) null);
+        sb.getLaborResourceFields().nameField.putData(sb, rs, "Hal Young", (Slot) null, (FieldFormat) null);
+        assertEquals("R-7", rs.getCode());
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        admin.logInAgain();
+        assertEquals("R-7", findWorking("Young, Hal").getCode());
+    }
+
+    /**
+     * The Resource Contract view's request status panel, registered as ResourceMgr.saveState
+     * registers it, names the current request when the contract grid announces a selection
+     * (message 42 on the sandbox's bus), and the toolbar set-up lists it under its title.
+     */
+    @Test
+    public void requestStatusPanelShowsTheSelectedRequest() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        ResourceRequestStatusPanel panel = new ResourceRequestStatusPanel(sb);
+        sb.getMessageManager().addListener(panel);
+        ResourceRequest request = new ResourceRequest();
+        request.setName("Welders");
+        sb.getResourceRequestList().setCurrent(request);
+        sb.getMessageBus().post(this, 42);
+        assertEquals("Welders", panel.getValue());
+        assertEquals("Active Resource Request", panel.getText());
+        sb.getResourceRequestList().setCurrent(null);
+        sb.getMessageBus().post(this, 42);
+        assertEquals(" ", panel.getValue());
+        sb.getMessageManager().removeListener(panel);
     }
 }

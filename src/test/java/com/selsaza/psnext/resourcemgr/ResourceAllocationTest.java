@@ -1,0 +1,114 @@
+package com.selsaza.psnext.resourcemgr;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.framework.ProjectHash;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.projectplanner.LaborAssignment;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ProjectOpenSave;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.actions.PublishAction;
+import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Util;
+
+import java.lang.reflect.Field;
+import java.util.TreeSet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The allocation of a resource in the Resources tab (its Resource Utilization view): the published
+ * projects that assign the resource, as the view's date range and rows load them from the
+ * resource's project hash.
+ */
+public class ResourceAllocationTest {
+
+    static final long PLANNER = 4L;
+    static LoggedInClient admin;
+    Sandbox sandbox;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        admin = LoggedInClient.start("resourceallocation");
+    }
+
+    @AfterClass
+    public static void clientModeOff() {
+        Util.setClientMode(false);
+    }
+
+    Sandbox logIn() throws Exception {
+        Util.setClientMode(false);
+        admin.logInAgain();
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        Util.setClientMode(true);
+        return sandbox = admin.sandbox;
+    }
+
+    LaborResource published(String name) {
+        for (Object o : sandbox.getLaborResources().getAll())
+            if (name.equals(((LaborResource) o).getName()))
+                return (LaborResource) o;
+        return null;
+    }
+
+    /** a project with one task of the given days assigned to the resource, saved and published */
+    void publishProjectAssigning(String name, String days, LaborResource resource) throws Throwable {
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        project.setName6(name);
+        Task task = new Task(sandbox, project);
+        project.addTask(task);
+        sandbox.getTaskFields().nameField.putData(sandbox, task, "Work on " + name, (Slot) null, (FieldFormat) null);
+        sandbox.getTaskFields().durationField.putData(sandbox, task, days, (Slot) null, (FieldFormat) null);
+        LaborAssignment assignment = new LaborAssignment(sandbox, task, resource, false);
+        task.markModified();
+        task.initAssignment(assignment);
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        PublishAction publish = new PublishAction(sandbox);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, project.getInternalId(), 1));
+        assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+    }
+
+    @Test
+    public void theProjectsThatAssignAResourceAreItsAllocation() throws Throwable {
+        logIn();
+        LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        sandbox.addResource(rs);
+        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, "Alice Smith", (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(rs.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
+        assertEquals(1, ((Integer) ResourceMgr.publishResources(sandbox, rs)).intValue());
+        logIn();
+        publishProjectAssigning("Bridge", "5", published("Smith, Alice"));
+        publishProjectAssigning("Tunnel", "3", published("Smith, Alice"));
+
+        logIn();
+        LaborResource alice = published("Smith, Alice");
+        ExtIterator projects = ProjectHash.loadAssignmentsAt(sandbox, new LinkedNodeList().extIterator(), alice, -1, false);
+        TreeSet names = new TreeSet();
+        for (projects.reset(); projects.hasNext();)
+            names.add(((Project) projects.next()).getName());
+        assertEquals("[Bridge, Tunnel]", names.toString());
+    }
+}
