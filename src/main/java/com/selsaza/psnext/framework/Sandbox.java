@@ -10117,9 +10117,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     /**
-     * Saves the labor resources to the database of the sandbox's session: all of them (each record
-     * inserted, or updated where it is there already) when all is set, as the offline database is
-     * filled from the online data; else those changed, by the DB states of their records.
+     * Saves the labor resources to the database of the sandbox's session: those new or changed as
+     * the Resources tab saves them (their records by their DB states); when all is set the others
+     * too, each record inserted or updated where it is there already, as the offline database is
+     * filled from the online data.
      */
     public void saveResources(boolean all, boolean flag) throws ExtException {
         List<PersistentObject> records = new ArrayList<PersistentObject>();
@@ -10127,12 +10128,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         for (LaborResourceList resources : new LaborResourceList[] { getPublishedResources(), getWorkingResources() })
             for (Object o : resources.getOrganizedPOs()) {
                 LaborResource resource = (LaborResource) o;
-                if (all) {
+                if (resource.isModified())
+                    changed.add(resource);
+                else if (all) {
                     records.add(resource.getPerson());
                     records.add(resource.getPersonalResData());
                     records.add(resource.getBaseResource());
-                } else if (resource.isModified())
-                    changed.add(resource);
+                }
             }
         writeRecords(records);
         if (!changed.isEmpty())

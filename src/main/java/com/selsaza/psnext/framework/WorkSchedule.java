@@ -1224,6 +1224,17 @@ public class WorkSchedule implements Externalizable, SolutionItem
     }
 
     /**
+     * Puts back the standard week (the one isStandard() compares with) and drops all the
+     * exceptions, as a calendar read without its own week days has it.
+     */
+    public void reset()
+    {
+        weekSlots = new WorkSchedule(Client.getTimeZone(), "").weekSlots;
+        clearExceptions();
+        updateWeekTotal();
+    }
+
+    /**
      * returns true if this schedule has no weekslots and no exceptions.
      */
     public boolean isEmpty()

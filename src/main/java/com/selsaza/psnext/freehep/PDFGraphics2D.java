@@ -40,8 +40,11 @@ public class PDFGraphics2D extends org.freehep.graphicsio.pdf.PDFGraphics2D {
     @Override
     public void setColor(Color color) {
         if (color != null) {
-            this.color = color;
+            // while FreeHEP sets it, getColor() answers FreeHEP's own colour (none under a
+            // gradient), so a colour set after a gradient paint replaces that paint
+            this.color = null;
             super.setColor(color);
+            this.color = color;
         }
     }
 

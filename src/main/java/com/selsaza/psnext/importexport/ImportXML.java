@@ -1596,10 +1596,10 @@ public class ImportXML implements WorkerThreadManager.Worker {
 					// Skipping one leaves an entry under an id that is never saved.
 					getSandbox().replacePersonId(oldId, user.getPerson());
 					getSandbox().getUsers().replaceId(oldId, user);
-					final LaborResource lr = getSandbox().getResources().find(oldId);
+					final LaborResource lr = getSandbox().getWorkingResources().find(oldId);
 					if (lr != null) {
 						lr.setId(user.getInternalId());
-						getSandbox().getResources().replaceId(oldId, lr);
+						getSandbox().getWorkingResources().replaceId(oldId, lr);
 					}
 				}
 			}
@@ -1608,7 +1608,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		if (projectCount > 0) {
 			// The loop walks a copy of the resources, because each one is removed and added again
 			// under its new id.
-			final ExtIterator lit = new LinkedNodeList(getSandbox().getResources().values())
+			final ExtIterator lit = new LinkedNodeList(getSandbox().getWorkingResources().values())
 					.extIterator();
 			lit.reset();
 			while (lit.hasNext()) {
@@ -1619,8 +1619,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
 					getSandbox().replacePersonId(x, resource.getPersonRecord());
 					// The entry is removed under the old id before the add, so the resource is not
 					// stored under both keys.
-					getSandbox().getResources().remove(x);
-					getSandbox().getResources().add((OrganizedPO) resource);
+					getSandbox().getWorkingResources().remove(x);
+					getSandbox().getWorkingResources().add((OrganizedPO) resource);
 				}
 
 				// Registration and the name and key lookups run for every new or changed resource,
@@ -6339,7 +6339,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		boolean isBase = false;
 		String val = null;
 		WorkSchedule c = new WorkSchedule(sandbox.getTimeZone(), "");
-		c.clear();
+		c.reset();
 		for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				tagName = n.getNodeName();
@@ -6421,7 +6421,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		boolean isDefault = false;
 		String val = null;
 		WorkSchedule c = new WorkSchedule(sandbox.getTimeZone(), "");
-		c.clear();
+		c.reset();
 		for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				tagName = n.getNodeName();
@@ -6465,7 +6465,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 				// The existing calendar keeps its internal id and takes all of its content from
 				// the file; its old content is lost.
 				c.setInternalId(existingCal.getInternalId());
-				existingCal.clear();
+				existingCal.reset();
 				existingCal.copyFrom(c);
 				StaticContainer.getCurrentContainer().columnMap.put(calendarName, existingCal);
 				if (isDefault) {

@@ -2187,7 +2187,10 @@ public class Project extends PersistentObject
         return workPackages;
     }
 
+    /** The project's work schedule; a project given none (read from a file without one) works on the domain's default. */
     public WorkSchedule getWorkSchedule() {
+        if (workSchedule == null && sandbox != null)
+            return sandbox.getWorkSchedules().getDefaultSchedule();
         return workSchedule;
     }
 

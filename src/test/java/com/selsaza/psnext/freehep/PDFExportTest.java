@@ -9,6 +9,9 @@ import com.selsaza.psnext.reports.MChartProvider;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -53,6 +56,32 @@ public class PDFExportTest {
         assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
         assertTrue(pdf.length > 2000);
         assertTrue(new String(pdf, "ISO-8859-1").contains("%%EOF"));
+    }
+
+    /**
+     * A page drawn as the Gantt's view pane draws it: a gradient background, then bars in their
+     * colours (also one equal to the colour set before the gradient) on graphics made from it.
+     */
+    @Test
+    public void colourAfterGradientReplacesIt() throws Exception {
+        PDFGraphics2D pdf = new PDFGraphics2D(new ByteArrayOutputStream(), new Dimension(600, 800));
+        pdf.writeHeader();
+        pdf.openPage(new Dimension(600, 800), null);
+        Graphics2D pane = (Graphics2D) pdf.create();
+        pane.setColor(Color.black);
+        pane.setPaint(new GradientPaint(0, 0, Color.white, 0, 700, Color.gray));
+        pane.fillRect(0, 0, 600, 700);
+        Graphics2D bars = (Graphics2D) pane.create(0, 20, 600, 600);
+        bars.setColor(Color.blue);
+        assertEquals(Color.blue, bars.getPaint());
+        pane.setPaint(new GradientPaint(0, 0, Color.white, 0, 700, Color.gray));
+        pane.setColor(Color.black);
+        assertEquals(Color.black, pane.getPaint());
+        bars.dispose();
+        pane.dispose();
+        pdf.closePage();
+        pdf.writeTrailer();
+        pdf.closeStream();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selsaza.psnext.importexport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -262,10 +263,14 @@ public class XMLExportImportTest {
             ids[i] = imported.getInternalId();
             versions[i] = imported.getVersion();
         }
+        // the files' calendar (the standard "default", written without week days) keeps its work week
+        assertFalse(other.getWorkSchedules().getDefaultSchedule().isEmpty());
         session.saveOnExit();
         Util.setClientMode(false);
 
         other = logInToOther().getSandbox();
+        assertFalse(other.getWorkSchedules().getDefaultSchedule().isEmpty());
+        assertTrue(resourceNames(other).toString(), resourceNames(other).containsAll(Arrays.asList("Lee, Ann", "Diaz, Omar")));
         startWorkspaces();
         Util.setClientMode(true);
         String[][] tasks = { { "Alpha", "Design", "Build" }, { "Beta", "Survey", "Report" } };

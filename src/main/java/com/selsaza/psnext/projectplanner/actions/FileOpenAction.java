@@ -177,6 +177,10 @@ public class FileOpenAction extends ExtAction {
                             // Setting i past the end stops the loop after a successful import.
                             i = files.length; // Stop import loop
                             XML.setDoRefresh(true);
+                            // the imported project opens in this tab, as an opened one does
+                            if (importer.getProject() != null) {
+                                sandbox.getProjectCache().addToContext(projectHandle, importer.getProject());
+                            }
                         } else {
                             // After a false result, the following files go through the same
                             // importer instead of a new one.
