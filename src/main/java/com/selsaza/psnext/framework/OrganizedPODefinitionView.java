@@ -373,9 +373,10 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 				// refresh model
 				getDataModel().refreshAll();
 				// The active preference's field column model (a view with a distribution grid
-				// answers its distribution columns to getColumnModel()).
+				// answers its distribution columns to getColumnModel()); the grid takes its columns.
 				DefaultFieldGridColumnModel columnModel = (DefaultFieldGridColumnModel) getPreferenceItem()
 						.getFieldColumnModel();
+				grid.refreshColumns();
 				grid.setFixedColumnCount(columnModel.getLockedColumns());
 				this.repaint();
 			} finally {

@@ -1507,6 +1507,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 item.setDBstate(4);
             if (item instanceof CostCategory)
                 ((CostCategory) item).updateIds();
+            // a role's row is written on its first save (the built-in and new roles have none yet)
+            if (item instanceof UserRoleObject && item.getDBstate() != 4)
+                item.setDBstate(5);
             if (item.getDBstate() != 1)
                 new POSaver(item).save();
             if (Boolean.TRUE.equals(entry.getValue())) {

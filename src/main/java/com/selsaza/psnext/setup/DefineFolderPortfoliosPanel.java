@@ -289,7 +289,7 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
             if (prov != null)
             {
             	PortfolioFolder r = (PortfolioFolder)prov;
-            	AccessControlManager manager = AccessControlManager.getInstance();
+            	AccessControlManager manager = AccessControlManager.portfolioFolderManager();
             	manager.setHelpId("dlgPermissions");
             	if (isReadOnly())
             	{

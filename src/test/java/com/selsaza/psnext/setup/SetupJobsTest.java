@@ -10,6 +10,19 @@ import static org.junit.Assert.assertTrue;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.client.OnlineClientSession;
+import com.selsaza.psnext.fieldengine.FieldContext;
+import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.framework.User;
+import com.selsaza.psnext.servlet.PSServlet;
+import com.selsaza.psnext.sysadmin.SysAdmin;
+import com.selsaza.psnext.sysadmin.UserProcessor;
+import com.selsaza.psnext.util.Enigma;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashMap;
 import com.selsaza.psnext.fieldengine.ExpressionField;
 import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
@@ -20,6 +33,7 @@ import com.selsaza.psnext.framework.PersistentTypeLists;
 import com.selsaza.psnext.framework.ReOrganization;
 import com.selsaza.psnext.framework.SettableType;
 import com.selsaza.psnext.framework.UserRoleObject;
+import com.selsaza.psnext.framework.UserRoleTable;
 import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.framework.WorkScheduleEditPanel;
 import com.selsaza.psnext.framework.layout.PersistentWorkspaceList;
@@ -41,6 +55,7 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -204,6 +219,127 @@ public class SetupJobsTest {
         List<Long> tabs = createTabs();
         assertEquals(4L, tabs.get(0).longValue());
         assertFalse(tabs.toString(), tabs.contains(1L) || tabs.contains(8L) || tabs.contains(16L));
+    }
+
+    @Test
+    public void rolesEditedOnTheRolesPageAreWritten() throws Throwable {
+        // the roles page's Save (UserRolesPlugin.onDiscard): the role list, then each changed role's
+        // own row; a built-in role of a new domain and a new role have no row yet
+        admin.sandbox.getUserRoles().loadRemote(true, false);
+        UserRoleObject builtIn = admin.sandbox.getUserRoleByName("Team Member");
+        builtIn.setDescription("Works on tasks");
+        builtIn.markChanged();
+        UserRoleObject added = new UserRoleObject(Client.nextInternalId(), "Reviewers");
+        added.markChanged();
+        admin.sandbox.getUserRoleList().add(added);
+        HashMap changed = new HashMap();
+        changed.put(builtIn, Boolean.FALSE);
+        changed.put(added, Boolean.FALSE);
+        admin.sandbox.getUserRoles().saveRemote(true);
+        admin.sandbox.commitChanges(UserRoleObject.class, changed);
+
+        // written once, the rows are updated by the next save
+        admin.sandbox.getUserRoles().loadRemote(true, false);
+        added = admin.sandbox.getUserRoleByName("Reviewers");
+        added.setDescription("Reviews the plans");
+        added.markChanged();
+        changed.clear();
+        changed.put(added, Boolean.FALSE);
+        admin.sandbox.getUserRoles().saveRemote(true);
+        admin.sandbox.commitChanges(UserRoleObject.class, changed);
+
+        assertEquals("Team Member", roleRow(builtIn.getInternalId()).getName());
+        assertEquals("Reviewers", roleRow(added.getInternalId()).getName());
+
+        restartClient();
+        assertEquals("Works on tasks", admin.sandbox.getUserRoleByName("Team Member").getDescription());
+        assertEquals("Reviews the plans", admin.sandbox.getUserRoleByName("Reviewers").getDescription());
+    }
+
+    @Test
+    public void workspaceOfARoleIsATabForEachUserOfTheRole() throws Throwable {
+        long workspacesFlag = new PersistentWorkspaceList().getFlag();
+        admin.sandbox.lockItems(workspacesFlag);
+        Workspace dispatch = new Workspace("Dispatch", 4L);
+        dispatch.setInternalId(-1L);
+        admin.sandbox.getWorkspaceList().addWorkspace(dispatch);
+        admin.sandbox.getWorkspaceSet().saveRemote(true);
+        admin.sandbox.getUserRoles().loadRemote(true, false);
+        UserRoleObject role = new UserRoleObject(Client.nextInternalId(), "Dispatchers");
+        role.addWorkspace(dispatch, -1);
+        role.markChanged();
+        admin.sandbox.getUserRoleList().add(role);
+        HashMap changed = new HashMap();
+        changed.put(role, Boolean.FALSE);
+        admin.sandbox.getUserRoles().saveRemote(true);
+        admin.sandbox.commitChanges(UserRoleObject.class, changed);
+
+        // two users of the role, each logging in on his own client with the password set for him (the
+        // domain checks passwords itself and holds an allocation)
+        URL url = new URL(admin.url);
+        String domain = url.getHost() + "." + url.getPort() + ".psnext";
+        try (FileWriter out = new FileWriter(new File(PSServlet.getConfigPath()), true)) {
+            out.write("EnableAuxUserPasswords." + domain + "=true\n");
+            out.write("EnableAuxUserPasswordAuthentication." + domain + "=true\n");
+        }
+        PSServlet.refreshDomainConfigObject(domain, null, false);
+        PSServlet.getConfigData(domain).getLicenseAllocation().setTokens(100);
+        restartClient();
+        for (String loginId : new String[] { "ddavis", "eevans" })
+            addUser(loginId, "Dispatchers");
+        for (String loginId : new String[] { "ddavis", "eevans" }) {
+            Client client = logIn(loginId);
+            assertEquals(loginId, Client.getUser().getLoginID());
+            List<Long> tabs = createTabs(client);
+            assertEquals(tabs.toString(), Arrays.asList(4L), tabs);
+            assertEquals("Dispatch", Client.getUser().getUserRole().getResolvedMenuItems().get(0).toString());
+        }
+        restartClient();
+    }
+
+    /** The row of the role in the roles table. */
+    static UserRoleObject roleRow(long internalId) throws Throwable {
+        String where = "WHERE " + UserRoleTable.internalIdColumn.getFullName(Client.getDBReqHeader().getMetaData()) + " = " + internalId;
+        ServletConnection select = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
+                UserRoleObject.class.getName(), where, false, null);
+        UserRoleObject row = (UserRoleObject) PersistentObject.getNextRemoteRecord(select);
+        PersistentObject.endRemoteSelect(select);
+        assertNotNull(row);
+        return row;
+    }
+
+    /** A user of the role, as the Users grid's blank row makes and saves one. */
+    static void addUser(String loginId, String roleName) throws Throwable {
+        new SysAdmin();
+        SysAdmin.refreshLicenseInfo();
+        User user = new User((Organization) admin.sandbox.getOrganizationRoot());
+        user.setDBstate(2);
+        admin.sandbox.registerUser(user, true);
+        new User.LoginIDField(admin.sandbox).putData(admin.sandbox, user, new FieldStringData(admin.sandbox, loginId), (Slot) null, (FieldContext) null);
+        new User.LastNameField(admin.sandbox).putData(admin.sandbox, user, new FieldStringData(admin.sandbox, loginId), (Slot) null, (FieldContext) null);
+        new User.RoleField(admin.sandbox).putData(admin.sandbox, user, new FieldStringData(admin.sandbox, roleName), (Slot) null, (FieldContext) null);
+        assertTrue(UserProcessor.saveUserInteractive(user, false));
+        user.resetPassword(Util.encryptPassword(loginId + "-pw", user), false);
+        user.setDBstate(3);
+        UserProcessor.saveUserRemote(Client.getDBReqHeader(), Client.getSessionData(), user);
+    }
+
+    /** The user's log-in on a client of his own, past the licence check (what a passed check leaves). */
+    static Client logIn(String loginId) throws Exception {
+        Util.setClientMode(false);
+        StaticContainer.createExclusiveContainer();
+        Client client = new Client(null, null, false);
+        OnlineClientSession session = new OnlineClientSession(new Client.StatusUI(), null, new URL(admin.url), false,
+                loginId, Enigma.encryptString(loginId + "-pw").toCharArray(), null, false) {
+            @Override
+            public boolean performLogin() {
+                return true;
+            }
+        };
+        client.setSession(session);
+        assertTrue(session.runLoginLoop());
+        Util.setClientMode(true);
+        return client;
     }
 
     @Test
@@ -448,13 +584,17 @@ public class SetupJobsTest {
 
     /** Client.createTabs on the logged-in client, into a new instance manager; the tabs' ids. */
     static List<Long> createTabs() throws Exception {
+        return createTabs(admin.client);
+    }
+
+    static List<Long> createTabs(Client client) throws Exception {
         InstanceManager tabs = new InstanceManager();
         java.lang.reflect.Field field = Client.class.getDeclaredField("instanceManager");
         field.setAccessible(true);
-        field.set(admin.client, tabs);
+        field.set(client, tabs);
         Method method = Client.class.getDeclaredMethod("createTabs");
         method.setAccessible(true);
-        assertTrue((Boolean) method.invoke(admin.client));
+        assertTrue((Boolean) method.invoke(client));
         List<Long> ids = new ArrayList<Long>();
         for (Iterator it = tabs.iterator(); it.hasNext();)
             ids.add(tabs.getId((Component) it.next()));
