@@ -42,6 +42,16 @@ public class PersistentParserLists extends Sandbox.SandboxSetupList {
             getParsers(kind);
     }
 
+    /** The lists read hold the log preferences of their types: they become the sandbox's log preferences. */
+    @Override
+    public void markLoaded(Sandbox sandbox) {
+        super.markLoaded(sandbox);
+        LogPreferenceList preferences = sandbox.getAllLogPreferences();
+        preferences.clear();
+        for (int kind = 0; kind < KIND_COUNT; kind++)
+            preferences.addAll(getParsers(kind));
+    }
+
     /** The parsers of one kind, named after it. */
     public static class ParserList extends NamedItemList implements NamedItem {
         private static final long serialVersionUID = 1L;

@@ -1531,7 +1531,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("commitPortfolios", unlock);
     }
 
+    /** Ends the edit of the security settings once they are written (SecurityObject.endEdit): the lock this session holds on them is released. */
     public void commitSecuritySettings() {
+        try {
+            if (getSecuritySettings().isLockedByCurrentUser())
+                getSecuritySettings().setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("commitSecuritySettings");
     }
 
@@ -1867,8 +1874,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("enableInactiveResourceLoading");
     }
 
-    public void endEdit(boolean flag) {
-        fireChange("endEdit", flag);
+    /** Writes the style sheets as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
+    public void endEdit(boolean done) {
+        try {
+            saveSetupList(getLoader(PersistentStyleSheetList.class), done);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("endEdit", done);
     }
 
     /** Writes the InterLink maps as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
@@ -1883,12 +1896,27 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("endInterLinkMapEdit", done);
     }
 
-    public void endIssueTypesEdit(boolean flag) {
-        fireChange("endIssueTypesEdit", flag);
+    /** Ends the edit of the issue types record (the setup page writes its copy): done releases the lock this session holds on it, Save keeps it. */
+    public void endIssueTypesEdit(boolean done) {
+        if (done)
+            unlockIssueTypes(false);
+        fireChange("endIssueTypesEdit", done);
     }
 
-    public void endLogPreferenceChanges(boolean flag) {
-        fireChange("endLogPreferenceChanges", flag);
+    /**
+     * Writes the log preferences as edited to the server, one list per type in the "Parsers" record
+     * (getParsers(type)); done (the edit ends) releases the lock, Save keeps it.
+     */
+    public void endLogPreferenceChanges(boolean done) {
+        PersistentParserLists record = getFieldTagSetup();
+        for (int type = 0; type < PersistentParserLists.KIND_COUNT; type++)
+            record.getParsers(type).assign(getLogPreferences(type), false);
+        try {
+            saveSetupList(record, done);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("endLogPreferenceChanges", done);
     }
 
     /** Writes the matrix lookups as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
@@ -1898,11 +1926,20 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
+        // the field definitions, locked with the lookups when their edit began (lock mask 4456448)
+        if (done)
+            releaseSetupList(getTagSetup());
         fireChange("endMatrixLookupChanges", done);
     }
 
-    public void endSolutionEdit(boolean flag) {
-        fireChange("endSolutionEdit", flag);
+    /** Writes the solution bundles as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
+    public void endSolutionEdit(boolean done) {
+        try {
+            saveSetupList(getParticipantSetup(), done);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("endSolutionEdit", done);
     }
 
     /** Ends the edit of the custom commands: commit writes them as edited to the server and releases the lock. */
@@ -2422,7 +2459,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("finishSave");
     }
 
+    /** Leaves the edit of the solution bundles without writing them: the lock this session holds on their record is released. */
     public void finishSolutionEdit(boolean flag) {
+        releaseSetupList(getParticipantSetup());
         fireChange("finishSolutionEdit", flag);
     }
 
@@ -8063,7 +8102,19 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         }
     }
 
+    /**
+     * Prepares the client's sandbox after the log-in: the setup records of their own that the setup pages
+     * show are read from the server (the security settings, the issue types record with the documents options).
+     */
     public void initialize() {
+        try {
+            SecurityObject security = SecurityObject.loadCurrent(false);
+            if (security != null)
+                setSecurity(security);
+            IssueTypeObject.refreshFrom(getIssueTypeObject(), false, false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("initialize");
     }
 
@@ -8902,8 +8953,20 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         lock(id, 0L);
     }
 
+    /**
+     * Begins the edit of a setup page: the setup lists of the lock mask (their loader flags) are locked on the
+     * server and read again (see lockItems); a LockException when another user holds one.
+     */
     public void lock(long id, long id2, int index, boolean flag) throws LockException {
         lock(id, id2);
+        try {
+            lockItems(id);
+            lockSetupObjects(id);
+        } catch (LockException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The setup items (bit flags of the lock masks) this sandbox holds locked. */
@@ -8927,10 +8990,34 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         lockedSetupMask &= ~lockMask;
     }
 
-    public void lock(long id, boolean flag) {
+    /** Locks the setup lists of a mask for this session (read again when load), as the style sheets page's edit does. */
+    public void lock(long id, boolean load) throws LockException {
         lockedSetupMask |= id;
         getSessionLocks().add(id);
-        fireChange("lock", id, flag);
+        if (load) {
+            try {
+                lockItems(id);
+            } catch (LockException e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fireChange("lock", id, load);
+    }
+
+    /**
+     * Locks the setup records of their own in a lock mask for this user, reading them again: the work flows
+     * (0x100000) and the issue types record (0x2000000000, the documents page's options).
+     */
+    private void lockSetupObjects(long mask) throws Throwable {
+        if ((mask & 0x100000L) != 0L)
+            loadSetupObjects(0x100000L, 0x100000L);
+        if ((mask & 0x2000000000L) != 0L) {
+            IssueTypeObject.refreshFrom(getIssueTypeObject(), true, true);
+            // read locked: the lock (copied with it) is this session's
+            getIssueTypeObject().setSessionID(Client.getSessionData().getSessionID());
+        }
     }
 
     /** Locks the calendars on the server, reading them again (true), or releases that lock (false). */
@@ -9535,7 +9622,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("refreshTask", task, index);
     }
 
+    /** Reads again the projects the portfolio rankings rank (refreshCombinedProjects), after their plans changed. */
     public void refreshTaskPlans() {
+        refreshCombinedProjects();
         fireChange("refreshTaskPlans");
     }
 
@@ -9543,7 +9632,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return reloadUser(user);
     }
 
+    /** Reads again the projects the portfolio rankings rank (refreshCombinedProjects), after a work plan changed. */
     public void refreshWorkplan() {
+        refreshCombinedProjects();
         fireChange("refreshWorkplan");
     }
 
@@ -9916,8 +10007,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("saveAll", type);
     }
 
-    public void saveBpoPreferences(boolean flag) {
-        fireChange("saveBpoPreferences", flag);
+    /** Writes the imported InterLink maps (config import item 44); unlock releases their lock with the write. */
+    public void saveBpoPreferences(boolean unlock) {
+        endInterLinkMapEdit(unlock);
+        fireChange("saveBpoPreferences", unlock);
     }
 
     /** Writes the calendars (locked by lockCalendars) to the server; true also releases the lock. */
@@ -10025,24 +10118,32 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("saveCostSetup", unlock);
     }
 
-    public void saveCurrencySettings(boolean flag) {
-        fireChange("saveCurrencySettings", flag);
+    /** Writes the imported e-mail setup (config import item 19); unlock releases its lock with the write. */
+    public void saveCurrencySettings(boolean unlock) {
+        applyChanges(unlock);
+        fireChange("saveCurrencySettings", unlock);
     }
 
-    public void saveDepartments(boolean flag) {
-        fireChange("saveDepartments", flag);
+    /** Writes the imported security settings (config import item 2); unlock releases their lock with the write. */
+    public void saveDepartments(boolean unlock) {
+        getSecuritySettings().saveSecurity(unlock);
+        fireChange("saveDepartments", unlock);
     }
 
-    public void saveDynamicDataFilters(boolean flag) {
-        fireChange("saveDynamicDataFilters", flag);
+    /** Writes the imported style sheets (config import item 65); unlock releases their lock with the write. */
+    public void saveDynamicDataFilters(boolean unlock) {
+        endEdit(unlock);
+        fireChange("saveDynamicDataFilters", unlock);
     }
 
     public void saveDynamicRates(boolean flag) {
         fireChange("saveDynamicRates", flag);
     }
 
-    public void saveExposedColumns(boolean flag) {
-        fireChange("saveExposedColumns", flag);
+    /** Writes the imported field definitions (config import item 20); unlock releases their lock with the write. */
+    public void saveExposedColumns(boolean unlock) {
+        save(unlock);
+        fireChange("saveExposedColumns", unlock);
     }
 
     public void saveFieldLists(Database db, SessionData sessionData) {
@@ -10092,28 +10193,46 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         saveOrganizations(organizations, removed);
     }
 
-    public void savePeriodicities(boolean flag) {
-        fireChange("savePeriodicities", flag);
+    /** Writes the imported custom commands (config import item 26); unlock releases their lock with the write. */
+    public void savePeriodicities(boolean unlock) {
+        try {
+            saveSetupList(getCustomCommands(), unlock);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("savePeriodicities", unlock);
     }
 
-    public void savePermissionRoles(boolean flag) {
-        fireChange("savePermissionRoles", flag);
+    /** Writes the imported solution bundles (config import item 66); unlock releases their lock with the write. */
+    public void savePermissionRoles(boolean unlock) {
+        endSolutionEdit(unlock);
+        fireChange("savePermissionRoles", unlock);
     }
 
-    public void savePlanningRoleUsers(boolean flag) {
-        fireChange("savePlanningRoleUsers", flag);
+    /** Writes the imported default permissions (config import item 38); unlock releases their lock with the write. */
+    public void savePlanningRoleUsers(boolean unlock) {
+        try {
+            saveSetupList(getAccessSetup(), unlock);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("savePlanningRoleUsers", unlock);
     }
 
     public void savePreferences() {
         fireChange("savePreferences");
     }
 
-    public void saveReportSettings(boolean flag) {
-        fireChange("saveReportSettings", flag);
+    /** Writes the imported work flows (config import item 32); unlock releases their lock with the write. */
+    public void saveReportSettings(boolean unlock) {
+        endWorkFlowsEdit(unlock);
+        fireChange("saveReportSettings", unlock);
     }
 
-    public void saveResourceRoles(boolean flag) {
-        fireChange("saveResourceRoles", flag);
+    /** Writes the imported matrix lookups (config import item 37); unlock releases their lock with the write. */
+    public void saveResourceRoles(boolean unlock) {
+        endMatrixLookupChanges(unlock);
+        fireChange("saveResourceRoles", unlock);
     }
 
     /**
@@ -10140,36 +10259,57 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("saveResources", all, flag);
     }
 
-    public void saveRoleAuthorizations(boolean flag) {
-        fireChange("saveRoleAuthorizations", flag);
+    /** Writes the imported export scenarios (config import item 41), releasing their lock. */
+    public void saveRoleAuthorizations(boolean unlock) {
+        commit(false, true);
+        fireChange("saveRoleAuthorizations", unlock);
     }
 
-    public void saveSchedules(boolean flag) {
-        fireChange("saveSchedules", flag);
+    /** Writes the imported log preferences (config import item 39); unlock releases their lock with the write. */
+    public void saveSchedules(boolean unlock) {
+        endLogPreferenceChanges(unlock);
+        fireChange("saveSchedules", unlock);
     }
 
     public void saveSetup(Database db, SessionData sessionData, Object value) {
         fireChange("saveSetup", db, sessionData, value);
     }
 
-    public void saveStatuses(boolean flag) {
-        fireChange("saveStatuses", flag);
+    /** Writes the imported calendars (config import item 15); unlock releases their lock with the write. */
+    public void saveStatuses(boolean unlock) {
+        endWorkScheduleEdit(unlock);
+        fireChange("saveStatuses", unlock);
     }
 
-    public void saveStepNames(boolean flag) {
-        fireChange("saveStepNames", flag);
+    /** Writes the imported project validation rules (config import item 10); unlock releases their lock with the write. */
+    public void saveStepNames(boolean unlock) {
+        getCertificationSetup().getItemList().assign(getProjectValidationRules(), false);
+        try {
+            saveSetupList(getCertificationSetup(), unlock);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("saveStepNames", unlock);
     }
 
-    public void saveStepTemplates(boolean flag) {
-        fireChange("saveStepTemplates", flag);
+    /** Writes the imported cost categories (config import item 17); unlock releases the cost setup lock with the write. */
+    public void saveStepTemplates(boolean unlock) {
+        try {
+            saveCostSetup(unlock);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("saveStepTemplates", unlock);
     }
 
     public void saveTableLookups(boolean flag) {
         fireChange("saveTableLookups", flag);
     }
 
-    public void saveTabs(boolean flag) {
-        fireChange("saveTabs", flag);
+    /** Writes the imported fiscal periods (config import item 21); unlock releases their lock with the write. */
+    public void saveTabs(boolean unlock) {
+        finishEditing(unlock);
+        fireChange("saveTabs", unlock);
     }
 
     /**
@@ -10202,7 +10342,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("saveUsers");
     }
 
+    /** Writes the project validation rules' record (storeValidationRules) to the server and releases its lock. */
     public void saveValidationRules() {
+        try {
+            saveSetupList(getCertificationSetup(), true);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("saveValidationRules");
     }
 
@@ -10210,12 +10356,16 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("saveViewDefinitions", db, sessionData, value);
     }
 
-    public void saveViewDefinitions(boolean flag) {
-        fireChange("saveViewDefinitions", flag);
+    /** Writes the imported view definitions (config import item 57); unlock releases their lock with the write. */
+    public void saveViewDefinitions(boolean unlock) {
+        commitViewDefinitions(unlock);
+        fireChange("saveViewDefinitions", unlock);
     }
 
-    public void saveWbsElements(boolean flag) {
-        fireChange("saveWbsElements", flag);
+    /** Writes the imported portfolio definitions (config import item 24); unlock releases their lock with the write. */
+    public void saveWbsElements(boolean unlock) {
+        commitPortfolios(unlock);
+        fireChange("saveWbsElements", unlock);
     }
 
     public void saveWorkflowSetup(Database db, SessionData sessionData, Object value) {
@@ -10454,8 +10604,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         this.lockFailed = flag;
     }
 
+    /** Marks the log preferences as in edit; the end of the edit (false) releases their record's lock when this session holds it. */
     public void setLogPreferencesEditing(boolean flag) {
         this.logPreferencesEditing = flag;
+        if (!flag)
+            releaseSetupList(getFieldTagSetup());
     }
 
     public void setMatrixLookupsEditing(boolean flag) {
@@ -10594,8 +10747,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         this.userListAlwaysFindsUserList = userList;
     }
 
+    /** Marks the project validation rules as in edit; the end of the edit (false) releases their record's lock when this session holds it. */
     public void setValidationRulesEditing(boolean flag) {
         this.validationRulesEditing = flag;
+        if (!flag)
+            releaseSetupList(getCertificationSetup());
     }
 
     /** Sets the project versions (mask) and the project status (sort option) the reports show. */
@@ -10677,8 +10833,20 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("storeSelections");
     }
 
-    public void storeValidationRules(boolean flag) {
-        register(flag);
+    /**
+     * Takes the project validation rules as edited on the setup page into their record; the page's Save
+     * (done false) writes it to the server keeping the lock, the end of the edit writes it with saveValidationRules.
+     */
+    public void storeValidationRules(boolean done) {
+        PersistentProjectValidationRuleList record = getCertificationSetup();
+        record.getItemList().assign(getProjectValidationRules(), false);
+        if (!done) {
+            try {
+                saveSetupList(record, false);
+            } catch (Throwable e) {
+                throw new IllegalStateException(e);
+            }
+        }
         fireChange("storeValidationRules");
     }
 
@@ -10795,12 +10963,52 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("unlock", flag);
     }
 
+    /**
+     * Ends the edit of the setup lists of a mask (their loader flags): the locks this session holds on them
+     * are released, and they are read again from the server, so edits not written are dropped.
+     */
     public void unlock(long id) {
         lockedSetupMask &= ~id;
+        if (!isServerSide()) {
+            for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
+                if ((loader.getFlag() & id) != 0L && loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists)) {
+                    PersistentSetupList list = (PersistentSetupList) loader;
+                    releaseSetupList(list);
+                    try {
+                        if (list.loadRemote(false, true)) {
+                            int version = list.getInternalVersion();
+                            list.markLoaded(this);
+                            list.setInternalVersion(version);
+                        }
+                    } catch (Throwable e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            if ((id & 0x100000L) != 0L)
+                unlockWorkFlows(true);
+            if ((id & 0x2000000000L) != 0L)
+                unlockIssueTypes(true);
+        }
         fireChange("unlock", id);
     }
 
+    /** Releases the lock this session holds on a setup list's record, without writing it. */
+    void releaseSetupList(PersistentSetupList list) {
+        try {
+            if (list.isLockedByCurrentUser()) {
+                PersistentObject.RemoteSaveSession rss = list.beginRemoteSave(
+                        Client.getSessionData(), Client.getDBReqHeader(), false, true, null);
+                list.remoteUnlock(rss);
+                list.endRemoteSave(rss);
+            }
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Releases the lock on the InterLink maps (config import item 44) without writing them. */
     public void unlockBpoPreferences(boolean flag) {
+        releaseSetupList(getInterLinkMapListRecord());
         fireChange("unlockBpoPreferences", flag);
     }
 
@@ -10812,7 +11020,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("unlockCurrencies", flag, flag2);
     }
 
+    /** Releases the lock on the e-mail setup (config import item 19) without writing it. */
     public void unlockCurrencySettings(boolean flag) throws ExtException {
+        if (getEmailSetup().isLockedByCurrentUser())
+            getEmailSetup().setMyLock(false);
         fireChange("unlockCurrencySettings", flag);
     }
 
@@ -10820,12 +11031,23 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("unlockDynamicRates", flag);
     }
 
+    /** Releases the lock on the field definitions (config import item 20) without writing them. */
     public void unlockExposedColumns(boolean flag) {
+        releaseSetupList(getTagSetup());
         fireChange("unlockExposedColumns", flag);
     }
 
-    public void unlockIssueTypes(boolean flag) {
-        fireChange("unlockIssueTypes", flag);
+    /** Releases the lock this session holds on the issue types record; reload reads the record again (edits not saved are dropped). */
+    public void unlockIssueTypes(boolean reload) {
+        try {
+            if (getIssueTypeObject().isLockedByCurrentUser())
+                getIssueTypeObject().setMyLock(false);
+            if (reload)
+                IssueTypeObject.refreshFrom(getIssueTypeObject(), false, false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("unlockIssueTypes", reload);
     }
 
     public void unlockItem(Cost cost) {
@@ -10933,56 +11155,89 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             fireChange("reloadSystemSettings", getSystemSettings());
     }
 
+    /** Releases the lock on the custom commands (config import item 26) without writing them. */
     public void unlockPeriodicities(boolean flag) {
+        releaseSetupList(getCustomCommands());
         fireChange("unlockPeriodicities", flag);
     }
 
+    /** Releases the lock on the solution bundles (config import item 66) without writing them. */
     public void unlockPermissionRoles(boolean flag) {
+        finishSolutionEdit(flag);
         fireChange("unlockPermissionRoles", flag);
     }
 
+    /** Releases the lock on the default permissions (config import item 38) without writing them. */
     public void unlockPlanningRoleUsers(boolean flag) {
+        releaseSetupList(getAccessSetup());
         fireChange("unlockPlanningRoleUsers", flag);
     }
 
+    /** Releases the lock on the work flows (config import item 32) without writing them. */
     public void unlockReportSettings(boolean flag) {
+        unlockWorkFlows(false);
         fireChange("unlockReportSettings", flag);
     }
 
+    /** Releases the lock on the matrix lookups (config import item 37) without writing them. */
     public void unlockResourceRoles(boolean flag) {
+        releaseSetupList(getMatrixLookupList());
         fireChange("unlockResourceRoles", flag);
     }
 
+    /** Releases the lock on the export scenarios (config import item 41) without writing them. */
     public void unlockRoleAuthorizations(boolean flag) {
+        commit(false, false);
         fireChange("unlockRoleAuthorizations", flag);
     }
 
+    /** Releases the lock on the log preferences (config import item 39) without writing them. */
     public void unlockSchedules(boolean flag) {
+        releaseSetupList(getFieldTagSetup());
         fireChange("unlockSchedules", flag);
     }
 
+    /** Releases the lock on the calendars (config import item 15) without writing them. */
     public void unlockStatuses(boolean flag) {
+        lockCalendars(false);
         fireChange("unlockStatuses", flag);
     }
 
+    /** Releases the lock on the project validation rules (config import item 10) without writing them. */
     public void unlockStepNames(boolean flag) throws ExtException {
+        releaseSetupList(getCertificationSetup());
         fireChange("unlockStepNames", flag);
     }
 
+    /** Releases the lock on the fiscal periods (config import item 21) without writing them. */
     public void unlockTabs(boolean flag) {
+        releaseSetupList(getFiscalCalendar());
         fireChange("unlockTabs", flag);
     }
 
+    /** Releases the lock on the view definitions (config import item 57) without writing them. */
     public void unlockViewDefinitions(boolean flag) throws ExtException {
+        releaseSetupList(getViewDefinitionList());
         fireChange("unlockViewDefinitions", flag);
     }
 
+    /** Releases the lock on the portfolio definitions (config import item 24) without writing them. */
     public void unlockWbsElements(boolean flag) {
+        releaseSetupList(getPortfolioListRecord());
         fireChange("unlockWbsElements", flag);
     }
 
-    public void unlockWorkFlows(boolean flag) {
-        fireChange("unlockWorkFlows", flag);
+    /** Releases the lock this session holds on the work flows record; reload reads them again (edits not saved are dropped). */
+    public void unlockWorkFlows(boolean reload) {
+        try {
+            if (getWorkFlowSetup().isLockedByCurrentUser())
+                getWorkFlowSetup().setMyLock(false);
+            if (reload)
+                loadSetupObjects(0x100000L, 0L);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("unlockWorkFlows", reload);
     }
 
     public void updateApprovalStatus(LinkedNodeList linkedNodeList, int index) {
@@ -11001,8 +11256,18 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("updateCategory", portfolioFolder);
     }
 
-    public void updateExportScenarios(boolean flag) {
-        fireChange("updateExportScenarios", flag);
+    /** Writes the export scenarios as edited to the server; done (the edit ends) releases the lock with the write (commit(false, true)), Save keeps it. */
+    public void updateExportScenarios(boolean done) {
+        PersistentExportScenarioList list = getExportScenarioSetup();
+        try {
+            if (done)
+                commit(false, true);
+            else if (list.isLockedByCurrentUser())
+                list.saveRemote(false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("updateExportScenarios", done);
     }
 
     public void updateItemStates(Class type, HashMap map) {
@@ -11469,6 +11734,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         @Override
         protected NamedItemList sandboxItems(Sandbox sandbox) {
             return sandbox.getProjectValidationRules();
+        }
+
+        /** The rules read become the sandbox's project validation rules (the ones the setup page edits). */
+        @Override
+        public void markLoaded(Sandbox sandbox) {
+            super.markLoaded(sandbox);
+            sandbox.getProjectValidationRules().assign(getItemList(), false);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.selsaza.psnext.framework;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import com.selsaza.psnext.framework.customize.CustomCommandEventInfo;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
+import com.selsaza.psnext.projectplanner.ProjectValidationRule;
 import com.selsaza.psnext.projectplanner.actions.CloseAction;
 import com.selsaza.psnext.projectplanner.actions.PublishAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
@@ -21,8 +23,15 @@ import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.servlet.PSServlet;
+import com.selsaza.psnext.setup.CFGLoadInfo;
+import com.selsaza.psnext.setup.ConfigItems;
+import com.selsaza.psnext.setup.IssueTypeObject;
+import com.selsaza.psnext.setup.SecurityObject;
+import com.selsaza.psnext.setup.WorkFlowSetupObject;
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.NamedItem;
 import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.ScalarArrayList;
 import com.selsaza.psnext.util.Util;
 
 import java.lang.reflect.Field;
@@ -40,7 +49,10 @@ import org.junit.Test;
  * server, from the server on a client); the references to assignments offer those of the sandbox's
  * projects; a modified project is an unsaved change; the portfolio rankings read the published
  * projects; the InterLink maps, custom commands, matrix lookups and fiscal periods the setup pages
- * edit are saved.
+ * edit are saved; a setup page holds its record locked from Edit Mode on, and its Save keeps the lock
+ * while leaving edit mode gives it back with the stored state (log preferences, the documents options
+ * of the issue types record, the work flows, style sheets, security settings, project validation
+ * rules), and what they saved is read in a new log-in, as are the lists a configuration import saves.
  */
 public class SandboxEffectsTest {
 
@@ -170,6 +182,10 @@ public class SandboxEffectsTest {
         // PortFolderView's Open Objective Projects
         sandbox.loadRankingData();
         assertNotNull(sandbox.getCombinedProjects().get(Long.valueOf(id)));
+        // PortfolioClientTab: a plan changed (message 52), the rankings read the projects again
+        sandbox.getCombinedProjects().clear();
+        sandbox.refreshTaskPlans();
+        assertNotNull(sandbox.getCombinedProjects().get(Long.valueOf(id)));
     }
 
     @Test
@@ -199,5 +215,106 @@ public class SandboxEffectsTest {
         assertNotNull(admin.sandbox.getMatrixLookup("Travel rates"));
         assertNotNull(admin.sandbox.getFiscalTimeScales().findByName("Fiscal 2027", null));
     }
-}
 
+    static Object itemNamed(Iterable<?> items, String name) {
+        for (Object item : items)
+            if (item instanceof NamedItem && name.equals(((NamedItem) item).getName()))
+                return item;
+        return null;
+    }
+
+    /** The lock the server holds on the setup record of a list (0: none). */
+    static long storedLock(PersistentSetupList list) throws Throwable {
+        list.loadRemote(false, true);
+        return list.getInternalLock();
+    }
+
+    @Test
+    public void setupPagesHoldTheirRecordsWhileInEditAndGiveThemBackWhenLeft() throws Throwable {
+        Sandbox sandbox = admin.sandbox;
+        // as the client's frame starts it (Util.initFrame): the locks are this client's
+        Util.setClientMode(true);
+        // LogPreferencePlugin: Edit Mode, New, Save
+        sandbox.lock(16777216L, 16777216L, 0, false);
+        assertTrue(storedLock(new PersistentParserLists()) != 0);
+        sandbox.getAllLogPreferences().add(new LogPreference("Hours log", 0));
+        sandbox.endLogPreferenceChanges(false);
+        assertTrue(storedLock(new PersistentParserLists()) != 0);
+        // another New, then leaving edit mode without saving it
+        sandbox.getAllLogPreferences().add(new LogPreference("Scratch log", 1));
+        sandbox.setLogPreferencesEditing(false);
+        sandbox.unlock(16777216L);
+        assertEquals(0, storedLock(new PersistentParserLists()));
+        assertNotNull(sandbox.getLogPreferenceByName("Hours log"));
+        assertNull(sandbox.getLogPreferenceByName("Scratch log"));
+
+        // MatrixLookupListPanel: Edit Mode (the lookups and the field definitions), then leaving it
+        sandbox.lock(4456448L, 4456448L, 0, false);
+        assertTrue(storedLock(new Sandbox.PersistentMatrixLookupList()) != 0);
+        assertTrue(storedLock(new PersistentFieldDefinitions()) != 0);
+        sandbox.unlock(4456448L);
+        assertEquals(0, storedLock(new Sandbox.PersistentMatrixLookupList()));
+        assertEquals(0, storedLock(new PersistentFieldDefinitions()));
+
+        // CollaborationSetupPlugin (Documents): Edit Mode, the Solr options, Save, leave edit mode
+        sandbox.lock(137438953472L, 137438953472L, 0, false);
+        assertTrue(IssueTypeObject.loadRemote(false, false).getInternalLock() != 0);
+        sandbox.getIssueTypeObject().setCustomIcons(true);
+        sandbox.getIssueTypeObject().setIconName("http://localhost:8983/solr");
+        sandbox.getIssueTypeObject().save(false);
+        sandbox.getIssueTypeObject().setCustomIcons(false);
+        sandbox.unlock(137438953472L);
+        assertEquals(0, IssueTypeObject.loadRemote(false, false).getInternalLock());
+        assertTrue(sandbox.getIssueTypeObject().getCustomIcons());
+
+        // WorkFlowPlugin: Edit Mode, then leaving it
+        sandbox.lock(17180917760L, 17180917760L, 0, false);
+        assertTrue(WorkFlowSetupObject.loadCurrent(false).getInternalLock() != 0);
+        sandbox.unlockWorkFlows(false);
+        assertEquals(0, WorkFlowSetupObject.loadCurrent(false).getInternalLock());
+
+        // StyleSheetPanel: Edit Mode, New, then leaving edit mode with Yes
+        sandbox.lock(562949953421312L, true);
+        assertTrue(storedLock(new Sandbox.PersistentStyleSheetList()) != 0);
+        sandbox.getStyleSheets().add(new StyleSheet("Late tasks"));
+        sandbox.endEdit(true);
+        assertEquals(0, storedLock(new Sandbox.PersistentStyleSheetList()));
+
+        // SecurityPlugin: Edit Mode (the settings read locked), a value, then leaving edit mode with Yes
+        sandbox.loadFlagged(0x400000000000L, true);
+        sandbox.getSecuritySettings().setReminderDays(7);
+        sandbox.getSecuritySettings().endEdit(true);
+        sandbox.commitSecuritySettings();
+        assertEquals(0, SecurityObject.loadCurrent(false).getInternalLock());
+
+        // ProjectValidationRuleListPanel: New, Save, then leaving edit mode with Yes
+        sandbox.getProjectValidationRules().add(new ProjectValidationRule("Needs manager"));
+        sandbox.storeValidationRules(false);
+        assertTrue(storedLock(new Sandbox.PersistentProjectValidationRuleList()) != 0);
+        sandbox.storeValidationRules(true);
+        sandbox.saveValidationRules();
+        assertEquals(0, storedLock(new Sandbox.PersistentProjectValidationRuleList()));
+
+        // ConfigItems.saveItems: the imported log preferences (item 39) and matrix lookups (item 37)
+        sandbox.getAllLogPreferences().add(new LogPreference("Imported log", 2));
+        MatrixLookup imported = MatrixLookup.createDefault();
+        imported.label.setText("Imported rates");
+        sandbox.getMatrixLookups().insertSorted(imported);
+        ScalarArrayList items = new ScalarArrayList();
+        items.addLong(39L);
+        items.addLong(37L);
+        ConfigItems.saveItems(new CFGLoadInfo(sandbox, items, 0L, null, null, null));
+        assertTrue(items.isEmpty());
+        assertEquals(0, storedLock(new PersistentParserLists()));
+
+        Util.setClientMode(false);
+        admin.logInAgain();
+        assertEquals(7, admin.sandbox.getSecuritySettings().getReminderDays());
+        assertNotNull(itemNamed(admin.sandbox.getProjectValidationRules(), "Needs manager"));
+        assertNotNull(admin.sandbox.getLogPreferenceByName("Imported log"));
+        assertNotNull(admin.sandbox.getMatrixLookup("Imported rates"));
+        assertNotNull(admin.sandbox.getLogPreferenceByName("Hours log"));
+        assertNotNull(itemNamed(admin.sandbox.getStyleSheets(), "Late tasks"));
+        assertEquals("http://localhost:8983/solr", admin.sandbox.getIssueTypeObject().getIconName());
+    }
+}
