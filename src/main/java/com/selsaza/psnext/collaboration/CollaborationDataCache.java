@@ -21,6 +21,7 @@ import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -176,6 +177,9 @@ public class CollaborationDataCache
     {
         if (selectionFlag)
             return;
+        // The details panels take the user's level on the current item from its node.
+        if (node != null && (node.file != null || node.issue != null))
+            node.accessLevel = node.getEffectiveLevel(docs);
         if (docs)
             documentNode = node;
         else
@@ -467,7 +471,7 @@ public class CollaborationDataCache
         return kind + id + "@" + node.getUniqueId();
     }
 
-    private boolean isLoaded(ForumTreeNode node, boolean docs)
+    public boolean isLoaded(ForumTreeNode node, boolean docs)
     {
         return (docs ? loadedDocumentOwners : loadedIssueOwners).contains(ownerKey(node));
     }
@@ -491,6 +495,53 @@ public class CollaborationDataCache
         CollaborationUtilities.populateTreeNode(docs, node, false, tree);
         (docs ? loadedDocumentOwners : loadedIssueOwners).add(ownerKey(node));
         node.setEnabled(true);
+        // The other side keeps its dummy until it is read too.
+        if (!isLoaded(node, !docs))
+            node.addDummyNode(tree);
+        if (node.isProject)
+            loadTaskOwners(node, docs, tree);
+    }
+
+    /**
+     * Reads again the task nodes under a project node, and adds those of the project's tasks that
+     * hold documents (docs) or issues, with their items.
+     */
+    private void loadTaskOwners(ForumTreeNode project, boolean docs, ForumTopicTree tree)
+    {
+        HashMap taskNodes = new HashMap();
+        for (Enumeration e = project.children(); e.hasMoreElements(); )
+        {
+            ForumTreeNode child = (ForumTreeNode) e.nextElement();
+            if (child.isTask && child.task != null)
+                taskNodes.put(new Long(child.task.internalId), child);
+        }
+        ArrayList tasks = Client.getServer().getProjectCollaborationTasks(project.dataId, false, docs ? 0 : 1);
+        if (!docs)
+            tasks.addAll(Client.getServer().getProjectCollaborationTasks(project.dataId, false, 2));
+        for (Iterator i = tasks.iterator(); i.hasNext(); )
+        {
+            BasicTask task = (BasicTask) i.next();
+            Long key = new Long(task.internalId);
+            if (!taskNodes.containsKey(key))
+                taskNodes.put(key, addTaskNode(project, task, tree));
+        }
+        for (Iterator i = taskNodes.values().iterator(); i.hasNext(); )
+            loadOwner((ForumTreeNode) i.next(), docs, tree);
+    }
+
+    private ForumTreeNode addTaskNode(ForumTreeNode owner, BasicTask task, ForumTopicTree tree)
+    {
+        ForumTreeNode taskNode = new ForumTreeNode();
+        taskNode.isTask = true;
+        taskNode.task = task;
+        taskNode.setName(task.name);
+        taskNode.setDataId(task.internalId);
+        taskNode.setChildrenAllowed(true);
+        taskNode.setDocsHidden(false);
+        taskNode.setIssuesHidden(false);
+        taskNode.setEnabled(true);
+        tree.insertNodeInto(taskNode, owner, owner.getChildCount());
+        return taskNode;
     }
 
     private void removeDummies(ForumTreeNode node, ForumTopicTree tree)
@@ -541,17 +592,24 @@ public class CollaborationDataCache
             old.add(e.nextElement());
         for (Iterator i = old.iterator(); i.hasNext(); )
             node.remove((ForumTreeNode) i.next());
-        for (Enumeration e = match.children(); e.hasMoreElements(); )
-            node.add(copySubtree((ForumTreeNode) e.nextElement()));
+        ForumTreeNode copy = copySubtree(match, docs);
+        while (copy.getChildCount() > 0)
+            node.add((ForumTreeNode) copy.getChildAt(0));
     }
 
-    private static ForumTreeNode copySubtree(ForumTreeNode source)
+    /**
+     * A copy of source and what it holds on one side (docs), without the other side's folder and
+     * without the dummy that stands for the other side once this side is read.
+     */
+    private ForumTreeNode copySubtree(ForumTreeNode source, boolean docs)
     {
         ForumTreeNode copy = new ForumTreeNode(source);
         for (Enumeration e = source.children(); e.hasMoreElements(); )
         {
             ForumTreeNode child = (ForumTreeNode) e.nextElement();
-            ForumTreeNode childCopy = copySubtree(child);
+            if ((docs ? child.isIssuesFolder : child.isDocumentsFolder) || (child.isDummy() && isLoaded(source, docs)))
+                continue;
+            ForumTreeNode childCopy = copySubtree(child, docs);
             copy.add(childCopy);
             if (child == source.documentsNode)
                 copy.documentsNode = childCopy;
@@ -773,16 +831,7 @@ public class CollaborationDataCache
             }
             if (task == null)
                 return null;
-            found = new ForumTreeNode();
-            found.isTask = true;
-            found.task = task;
-            found.setName(task.name);
-            found.setDataId(task.internalId);
-            found.setChildrenAllowed(true);
-            found.setDocsHidden(false);
-            found.setIssuesHidden(false);
-            found.setEnabled(true);
-            tree.insertNodeInto(found, owner, owner.getChildCount());
+            found = addTaskNode(owner, task, tree);
         }
         if (!isLoaded(found, docs))
             loadOwner(found, docs, tree);
@@ -1286,7 +1335,8 @@ public class CollaborationDataCache
         if (projectId <= 0)
             return;
         ForumTaskLinkDialog dialog = new ForumTaskLinkDialog(Client.getMainFrame(), projectId, false);
-        dialog.show();
+        dialog.pack();
+        dialog.showCentered(Client.getMainFrame().getBounds());
         if (!dialog.accepted || dialog.selectedNode == null || dialog.selectedNode.task == null)
             return;
         setTaskOfItems(nodes, dialog.selectedNode.task.internalId, state, docs);
@@ -1353,7 +1403,14 @@ public class CollaborationDataCache
             return false;
         ForumTreeNode target = findOwnerNode(targetNode);
         if (target == null && targetNode.task == null)
-            return false;
+        {
+            // An owner published after the trees were read: read them again.
+            upToDate = false;
+            refreshTrees();
+            target = findOwnerNode(targetNode);
+            if (target == null)
+                return false;
+        }
         ForumTopicTree targetTree = (target != null) ? getTopicTree(target) : null;
         boolean moved = false;
         suppressRefresh = true;
@@ -1365,8 +1422,9 @@ public class CollaborationDataCache
                 ForumTreeNode match = findMatchingNode(node);
                 if (removeFromSource && match != null && match.getParent() != null)
                     getTopicTree(match).removeNode(match);
-                if (target == null)
+                if (target == null || !isLoaded(target, isDocument))
                 {
+                    // An owner not read yet gets the moved items when it is read, below.
                     moved = moved || node.file != null || node.issue != null;
                     continue;
                 }
@@ -1391,6 +1449,8 @@ public class CollaborationDataCache
             }
             if (target != null)
             {
+                if (!isLoaded(target, isDocument))
+                    loadOwner(target, isDocument, targetTree);
                 target.populateDocuments(targetTree);
                 target.populateIssues(targetTree);
             }

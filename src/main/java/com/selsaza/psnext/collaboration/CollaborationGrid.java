@@ -140,7 +140,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 		this.setAutoResize(false);
 		this.setHeaderTextEditing(2);
 		this.setEditMode(2);
-		this.setSelectionMode(0, false, true);
+		this.setSelectionMode(2, false, true);
 		this.outlineRenderer = new OutlineNodeRenderer(new ForumTreeRenderer(this.topicTree,true));
 		this.outlineEditor = new OutlineNodeEditor(new ForumTreeRenderer(this.topicTree,true));
 		this.outlineIconProvider = new ForumOutlineIconProvider();

@@ -191,6 +191,14 @@ public class ForumIssueSearchPanel extends JPanel
                     Organization organization = Util.getSandbox().findOrganization(result.getOrganizationId());
                     if (result.organizationName == null && organization != null)
                         result.organizationName = organization.getName();
+                    // and the project's and task's, of the nodes the issue lies under
+                    for (ForumTreeNode owner = node; result.projectName == null && owner != null; owner = (ForumTreeNode) owner.getParent())
+                    {
+                        if (owner.isTask && owner.task != null && owner.task.internalId == issue.getTaskId())
+                            result.taskName = owner.task.name;
+                        if (owner.isProject)
+                            result.projectName = owner.getDisplayName(false);
+                    }
                     hits.add(result);
                 }
             }

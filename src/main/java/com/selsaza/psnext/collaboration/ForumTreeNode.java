@@ -2365,6 +2365,10 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
           }
         }
 
+        // nor where this side of the owner is read already: the dummy stands for the other side
+        if (child.isDummy && cache != null && cache.isLoaded(sourceNode, mode == 22))
+          dontpass = true;
+
         if (!dontpass && child.isFilterFolder && filters != null
                 && !filters.contains(Long.toString(child.getSortId()))) {
           dontpass = true;

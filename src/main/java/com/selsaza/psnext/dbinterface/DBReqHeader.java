@@ -201,7 +201,10 @@ public class DBReqHeader implements Externalizable, Cloneable
 		String withIssues = taskIdCol.getFullName(metaData) + " IN (SELECT "
 				+ ForumThreadTable.taskId.getFullName(metaData) + " FROM "
 				+ TableDef.getQualifiedTableName(metaData, ForumThreadTable.getTableName4()) + ")";
-		return workPackageCol.getFullName(metaData) + (kind == 1 ? " = " : " != ") + taskIdCol.getFullName(metaData)
+		String workPackage = workPackageCol.getFullName(metaData);
+		String onWorkPackage = workPackage + " = " + taskIdCol.getFullName(metaData);
+		// a task outside any work package has no WorkPackageID
+		return (kind == 1 ? onWorkPackage : "(" + workPackage + " IS NULL OR NOT " + onWorkPackage + ")")
 				+ " AND " + withIssues;
 	}
 

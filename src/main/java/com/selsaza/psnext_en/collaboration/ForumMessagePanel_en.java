@@ -14,7 +14,7 @@ public class ForumMessagePanel_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Are_you_sure_you_want", "Are you sure you want" },
+        { "Are_you_sure_you_want", "Are you sure you want to delete this post?" },
         { "Confirm_Post_Deletion", "Confirm Post Deletion" },
         { "Delete_Message", "Delete Message" },
         { "Edit_Message", "Edit Message" },

@@ -19,7 +19,7 @@ public class ForumTaskLinkDialog_en extends ListResourceBundle
         { "Link_to_Task", "Link to Task" },
         { "No_Task_Selected", "No Task Selected" },
         { "OK", "OK" },
-        { "Please_select_the", "Please select the" },
+        { "Please_select_the", "Please select the task to link to." },
         { "Select_a_task_to_link", "Select a task to link" },
     };
 }

@@ -277,6 +277,32 @@ public class CollaborationIssuesTest {
         assertFalse(openedProject("Quay").hasIssuesCollaboration());
     }
 
+    /**
+     * Move To a project published after the issue trees were read: the moved issue leaves its
+     * organization and is listed under the project at once, without a new log-in.
+     */
+    @Test
+    public void anIssueMovedToANewlyPublishedProjectIsListedUnderItAtOnce() throws Exception {
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        cache.setUpToDate(false);
+        newIssue("Silt trap");
+        publishProject("Sluice");
+        ForumTreeNode organization = organization();
+        cache.loadChildren(organization, false);
+        ForumTopicTree targets = new ForumTopicTree(false);
+        targets.populate(false, false, true, true, true);
+        targets.loadOrganizations(false, true, true);
+        ForumTreeNode sluice = findProject((ForumTreeNode) targets.getRoot(), "Sluice");
+        List moved = Collections.singletonList(new ForumTreeNode(CollaborationJobsTest.find(organization, "Silt trap")));
+        CollaborationMigrationDialog.moveItems(cache, false, moved, sluice);
+        assertTrue(cache.moveNodes(2, moved, sluice, false, true, null));
+
+        assertNotNull(CollaborationJobsTest.find(findProject((ForumTreeNode) cache.issueTree.getRoot(), "Sluice"), "Silt trap"));
+        organization = organization();
+        cache.loadChildren(organization, false);
+        assertNull(CollaborationJobsTest.find(organization, "Silt trap"));
+    }
+
     /** The grid columns of the view's preference, as the Issues (16) or Documents (15) view takes it. */
     static ForumGridPreference gridOf(DockableComponent tab, int index, long tabId) {
         ForumPreference.ForumPreferenceContainer container = new ForumPreference.ForumPreferenceContainer(null,
