@@ -1208,12 +1208,13 @@ public abstract class Field
 	}
 
 	/**
-	 * Whether the field is a user-defined field (flag 8) of the globals (provider 0): its one value
-	 * is held in the global record. The globals' built-in (1), formula (2), filter (4) and
+	 * Whether the field is read from no provider of a row: a field of no provider (a constant or
+	 * operator, provider -1), or a user-defined field (flag 8) of the globals (provider 0), whose one
+	 * value is held in the global record. The globals' built-in (1), formula (2), filter (4) and
 	 * view-based (8192) fields hold none.
 	 */
 	public boolean isGlobal() {
-		return getProviderId() == 0 && hasFlags(8);
+		return getProviderId() < 0 || getProviderId() == 0 && hasFlags(8);
 	}
 
 	public String getValueString(FieldSandbox aScope, FieldDataProvider aFieldDataProvider) {

@@ -9,9 +9,10 @@ import java.util.NoSuchElementException;
 
 /**
  * A grid row iterator that yields several rows for each object of a source iterator: as many as
- * getRowCount(object) says (with prependParentRows, at least one row per object, so that every
- * object keeps its row). Each row is handed out as a copy of this iterator standing on that row, so
- * a row knows its object (getRowObject) and its index among the object's rows (getRowIndex).
+ * getRowCount(object) says, and at least one, so that every object keeps its row and the field
+ * grid and the distribution grid beside it (one row model) have the same rows. Each row is handed
+ * out as a copy of this iterator standing on that row, so a row knows its object (getRowObject)
+ * and its index among the object's rows (getRowIndex).
  */
 public abstract class MultiRowsPerObjectIterator implements ExtIterator {
 
@@ -22,7 +23,7 @@ public abstract class MultiRowsPerObjectIterator implements ExtIterator {
 
 	private ExtIterator source;
 	private boolean prependParentRows;
-	/** The object of the current row, and the current row's index among its rows (-1: none yet). */
+	/** The object of the current row, and the current row's index among its rows (-1: past the end). */
 	private Object rowObject;
 	private int rowIndex = -1;
 	private int rowCount;
@@ -40,7 +41,7 @@ public abstract class MultiRowsPerObjectIterator implements ExtIterator {
 		this.rowCount = src.rowCount;
 	}
 
-	/** The number of rows the object takes (before prependParentRows). */
+	/** The number of rows the object's entries take (an object without entries still takes one). */
 	public abstract int getRowCount(Object o);
 
 	@Override
@@ -48,7 +49,7 @@ public abstract class MultiRowsPerObjectIterator implements ExtIterator {
 
 	private int rowsFor(Object o) {
 		int n = getRowCount(o);
-		return (prependParentRows && n < 1) ? 1 : n;
+		return n < 1 ? 1 : n;
 	}
 
 	@Override
@@ -57,26 +58,11 @@ public abstract class MultiRowsPerObjectIterator implements ExtIterator {
 		rowObject = null;
 		rowIndex = -1;
 		rowCount = 0;
+		toNextObject();
 	}
 
-	@Override
-	public boolean hasNext() {
-		if (rowObject != null && rowIndex + 1 < rowCount)
-			return true;
-		ExtIterator probe = (ExtIterator) source.clone();
-		while (probe.hasNext())
-			if (rowsFor(probe.next()) > 0)
-				return true;
-		return false;
-	}
-
-	/** Moves to the next row and returns a copy of this iterator standing on it. */
-	@Override
-	public Object next() {
-		if (rowObject != null && rowIndex + 1 < rowCount) {
-			rowIndex++;
-			return clone();
-		}
+	/** Stands on the first row of the next object that takes rows (rowIndex -1: past the end). */
+	private void toNextObject() {
 		while (source.hasNext()) {
 			Object o = source.next();
 			int n = rowsFor(o);
@@ -84,12 +70,33 @@ public abstract class MultiRowsPerObjectIterator implements ExtIterator {
 				rowObject = o;
 				rowCount = n;
 				rowIndex = 0;
-				return clone();
+				return;
 			}
 		}
-		throw new NoSuchElementException();
+		rowObject = null;
+		rowCount = 0;
+		rowIndex = -1;
 	}
 
+	@Override
+	public boolean hasNext() {
+		return rowIndex >= 0;
+	}
+
+	/** Returns a copy of this iterator standing on the current row, and moves to the next row. */
+	@Override
+	public Object next() {
+		if (rowIndex < 0)
+			throw new NoSuchElementException();
+		Object row = clone();
+		if (rowIndex + 1 < rowCount)
+			rowIndex++;
+		else
+			toNextObject();
+		return row;
+	}
+
+	/** The object of the row the iterator stands on (the row next() hands out). */
 	@Override
 	public Object current() {
 		return rowObject;

@@ -6512,6 +6512,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         if (sampleResource == null) {
             sampleResource = new SampleResource();
             sampleResource.initialize(this);
+            sampleResource.initAllocatedPercentField(this);
             register(sampleResource);
         }
         return sampleResource;
@@ -9531,7 +9532,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("refreshSolutionLock", flag);
     }
 
+    /** The task's assignments go (again) into the hashes of their sources, under its project's version. */
     public void refreshTask(Task task, int index) {
+        int version = task.getProject() != null ? task.getProject().getVersion() : 0;
+        laborFinder.addTask(task, version);
+        costFinder.addTask(task, version);
+        jobClassHashFinder.addTask(task, version);
+        skillHashFinder.addTask(task, version);
         fireChange("refreshTask", task, index);
     }
 

@@ -190,9 +190,11 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return remaining.iterator();
     }
 
-    /** iterates the actual slots, then the remaining ones */
+    /** iterates the actual slots, then the remaining ones (the iterator stands on the first) */
     public ExtIterator slotIterator() {
-        return new SerialIterator(new ExtIterator[] {actuals.iterator(), remaining.iterator()});
+        ExtIterator slots = new SerialIterator(new ExtIterator[] {actuals.iterator(), remaining.iterator()});
+        slots.reset();
+        return slots;
     }
 
     public ExtIterator rateSlotIterator() {

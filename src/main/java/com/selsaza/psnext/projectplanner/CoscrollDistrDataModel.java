@@ -251,8 +251,8 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
   @Override
   public boolean isFormatEditable(FieldData data,
 			 FieldFormat format) {
-    // Graph-formatted cells are never editable, even if the data and view allow editing.
-    return data.isEditable() && getViewOptions().isEditingEnabled() && !(format instanceof FieldGraphFormat);
+    // An empty value is shown blank when the view hides zero values; a graph cell always draws.
+    return data.isEditable() && getViewOptions().isHideZeroes() && !(format instanceof FieldGraphFormat);
   }
 
   public void addScrollListener(ScrollListener listener) {
@@ -277,21 +277,17 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
 
   private boolean suppressScrollSync;
 
-  private boolean timescale;	// time scale shared with the coscrolling views
-
-  private boolean coscrolling;	// this model's view drives the shared time scale
-
   public boolean isTimescale() {
-    return timescale;
+    return isShowCategory();
   }
 
   public boolean isCoscrolling() {
-    return coscrolling;
+    return isShowField();
   }
 
+  /** the display flags under the names the views use (setDisplayFlags) */
   public void setTimescale(boolean timescale, boolean coscrolling) {
-    this.timescale = timescale;
-    this.coscrolling = coscrolling;
+    setDisplayFlags(timescale, coscrolling);
     // The slot columns may change with the shared scale, so cached cell values are dropped.
     clearCache();
   }

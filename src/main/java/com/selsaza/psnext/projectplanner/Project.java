@@ -378,8 +378,8 @@ public class Project extends PersistentObject
 
     /** which parts (levels) of the project's data are loaded */
     public transient LoadState loadState = new LoadState();
-    /** which hashed views of the project's data are valid */
-    public transient LoadState hashMinder = new LoadState();
+    /** which hashed views of the project's data are valid: the hash levels of loadState */
+    public transient LoadState hashMinder = loadState;
     /** cached assignment lookups, dropped when assignments change */
     public transient LoadState assignmentCache = new LoadState();
     /** the project's dynamic (user defined table) records to save with it */
@@ -526,7 +526,7 @@ public class Project extends PersistentObject
         in.defaultReadObject();
         timeScale = timeScaleOrdinal >= 0 ? TimeScale.forOrdinal(timeScaleOrdinal) : null;
         loadState = new LoadState();
-        hashMinder = new LoadState();
+        hashMinder = loadState;
         assignmentCache = new LoadState();
         taskIndex = new TaskIndex();
         dm = new HashMap();
@@ -625,6 +625,7 @@ public class Project extends PersistentObject
             }
             earliest = Math.max(earliest, bound);
         }
+        earliest = t.adjustEarliestDate(earliest);
         if (earliest >= 0 && calendar != null) {
             // the task starts at the first working time from there and keeps its working duration
             earliest = calendar.findWorkEndDefault(earliest, 1) - 1;
@@ -643,9 +644,8 @@ public class Project extends PersistentObject
                 }
             }
         }
-        // the forward pass gives the task's early dates (the Gantt's early region)
+        // the forward pass gives the task's early start (the Gantt's early region)
         t.setEarlyStart(t.getStart());
-        t.setEarlyFinish(t.getFinish());
         visiting.remove(t);
         done.add(t);
     }
@@ -829,7 +829,6 @@ public class Project extends PersistentObject
     private boolean planningMode;
     private boolean readOnly;
     private boolean readOnlyState;
-    private boolean ready;
     private boolean scheduled;
     private boolean scheduledBackward;
     private boolean scheduledFromFinish;
@@ -2335,7 +2334,7 @@ public class Project extends PersistentObject
         honorConstraints = true;
         forwardScheduled = true;
         editable = true;
-        ready = false;
+        readOnly = false;
         // a new project works on the domain's default schedule
         if (sandbox != null) {
             setWorkSchedule(sandbox.getWorkSchedules().getDefaultSchedule());
@@ -2568,8 +2567,9 @@ public class Project extends PersistentObject
         return readOnlyState;
     }
 
+    /** true when the project came up read-only (opened so, or its lock was refused) */
     public boolean isReady() {
-        return ready;
+        return readOnly;
     }
 
     public boolean isScheduled() {
@@ -3556,7 +3556,7 @@ public class Project extends PersistentObject
     }
 
     public void setReady(boolean flag) {
-        this.ready = flag;
+        this.readOnly = flag;
     }
 
     public void setRefreshing(boolean flag) {

@@ -7,6 +7,7 @@ import com.selsaza.psnext.fieldengine.FDPHolder;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldDataProviderProvider;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.fieldengine.FieldPermissionProvider;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.fieldengine.PermanentFieldDataProvider;
 import com.selsaza.psnext.fieldengine.UserDataBlock;
@@ -87,7 +88,7 @@ import java.util.Set;
  */
 public class Task extends PersistentObject
     implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, MutableOutlineNode, PermissionProvider, Cloneable,
-    OutlineView.NodeDataProvider, ModifyTracker {
+    OutlineView.NodeDataProvider, ModifyTracker, FieldPermissionProvider {
 
     public static final long serialVersionUID = 1L;
 
@@ -743,7 +744,6 @@ public class Task extends PersistentObject
     private String displayName;
     private double distributedValue;
     private Assignment dummyAssignment;
-    private long earlyFinish;
     private long earlyStart;
     private long earnedValueMethod;
     private PerformingOrgs effectivePerformingOrgs;
@@ -1805,8 +1805,9 @@ public class Task extends PersistentObject
         return getStart(withSubtasks);
     }
 
+    /** the date the task starts no earlier than (see setEarlyFinish) */
     public long getEarlyFinish() {
-        return earlyFinish;
+        return startConstraint;
     }
 
     public long getEarlyStart() {
@@ -3360,8 +3361,12 @@ public class Task extends PersistentObject
         this.earlyStart = earlyStart;
     }
 
-    public void setEarlyFinish(long id) {
-        this.earlyFinish = id;
+    /**
+     * Pins the task to start no earlier than the date (an imported "start no earlier than"
+     * constraint, an occurrence of a recurring task): its start constraint.
+     */
+    public void setEarlyFinish(long date) {
+        this.startConstraint = date;
     }
 
     public void setFinishDelay(long delay) {

@@ -1069,7 +1069,8 @@ public class LaborResource extends PersistentObject
             return null;
         }
         LinkedNodeList list = new LinkedNodeList();
-        for (ExtIterator it = getHash(sb).allAssignments(sb.getLoadMode()); it.hasNext(); ) {
+        ExtIterator it = getHash(sb).allAssignments(sb.getLoadMode());
+        for (it.reset(); it.hasNext(); ) {
             list.add(it.next());
         }
         return list.extListIterator();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.ClientObjectLoader;
@@ -19,6 +20,7 @@ import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
 import java.lang.reflect.Field;
@@ -171,9 +173,10 @@ public class PlannerProjectJobsTest
         assertEquals(1, b2.getPredecessorCount());
         assertEquals(1, c2.getPredecessorCount());
         assertSame(b2, ((TaskLink) c2.getPredecessorLinkList().get(0)).getPredecessor());
-        // opened for writing: locked by this session, not read-only
+        // opened for writing: locked by this session, not read-only, its task cells take typing
         assertFalse(again.isReady());
         assertTrue(again.isLockedByCurrentUser());
+        assertTrue(sandbox.getTaskFields().durationField.canEdit(sandbox, b2, (Slot) null, (FieldContext) null));
     }
 
     @Test
@@ -194,6 +197,11 @@ public class PlannerProjectJobsTest
         assertEquals(1, other.getTaskCount());
         assertTrue(other.isReady());
         assertFalse(other.isLockedByCurrentUser());
+        // a read-only project's task cells take no typing (the field asks the task's permission)
+        assertTrue(other.isReadOnly());
+        Task plan = (Task) other.getTaskList().get(0);
+        assertFalse(sandbox.getTaskFields().durationField.canEdit(sandbox, plan, (Slot) null, (FieldContext) null));
+        assertFalse(sandbox.getTaskFields().nameField.canEdit(sandbox, plan, (Slot) null, (FieldContext) null));
         assertFalse(ProjectLockReqProcessor.tryLock(admin.session, other, true));
         // and may not save it
         assertFalse(SaveAction.validateForSave(other));

@@ -69,6 +69,25 @@ public class PlannerScheduleRulesTest
     }
 
     @Test
+    public void aTaskPinnedToStartNoEarlierThanADateStartsThereWhenRescheduled()
+    {
+        // InsertRecurringTaskDialog pins each occurrence (setEarlyFinish) and reschedules the project
+        Task plan = addTask("Plan", 1);
+        Task standup = addTask("Standup", 1);
+        long tuesday = monday + 24 * HOUR;
+        standup.setEarlyFinish(tuesday + HOUR);
+        // a date in the weekend: the first working time after it
+        Task review = addTask("Review", 1);
+        review.setEarlyFinish(friday + 24 * HOUR);
+        project.reschedule();
+        assertEquals(tuesday + HOUR, standup.getStart());
+        assertEquals(HOUR, standup.getDuration());
+        assertEquals(monday, review.getStart());
+        // a task not pinned keeps starting with the project
+        assertEquals(friday, plan.getStart());
+    }
+
+    @Test
     public void durationIsWorkingTimeOnTheProjectCalendar()
     {
         Task a = addTask("A", 16);

@@ -1,0 +1,177 @@
+package com.selsaza.psnext.projectplanner;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldDoubleData;
+import com.selsaza.psnext.fieldengine.FieldEffortData;
+import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.framework.ProjectHash;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceMgr;
+import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.IteratorIndexer;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Util;
+
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The planner's utilization views against an in-process server, behind the log-in
+ * (LoggedInClient): a published labor resource assigned full time to a task of an open project
+ * shows its allocation per day in the resource utilization view's default row, and the
+ * assignment its work per day in the task utilization view; the rows of both grids.
+ */
+public class PlannerUtilizationViewsTest
+{
+    static final long DAY = 86400000L;
+    static final long PLANNER = 4L;
+
+    static LoggedInClient admin;
+    Sandbox sandbox;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        admin = LoggedInClient.start("plannerutilization");
+    }
+
+    @AfterClass
+    public static void clientModeOff()
+    {
+        Util.setClientMode(false);
+    }
+
+    /** a client logged in anew (a restarted client), as its frame starts it */
+    Sandbox logIn() throws Exception
+    {
+        Util.setClientMode(false);
+        admin.logInAgain();
+        java.lang.reflect.Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        Util.setClientMode(true);
+        return sandbox = admin.sandbox;
+    }
+
+    /** a labor resource added and saved in the Resources tab, then published (the planner's list) */
+    LaborResource publishedResource(String name) throws Throwable
+    {
+        logIn();
+        LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        sandbox.addResource(rs);
+        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, name, (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        logIn();
+        LaborResource working = (LaborResource) sandbox.getWorkingResources().getAll().iterator().next();
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(working.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
+        assertEquals(1, ((Integer) ResourceMgr.publishResources(sandbox, working)).intValue());
+        logIn();
+        return (LaborResource) sandbox.getLaborResources().getAll().iterator().next();
+    }
+
+    /** NewAction.execute, up to its dialog */
+    Project newProject(String name)
+    {
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        project.setName6(name);
+        return project;
+    }
+
+    /** a name and a duration typed into the task grid's blank row */
+    Task typeTask(Project project, String name, String duration) throws Throwable
+    {
+        sandbox.getUndoManager().beginOperation("Edit_Planner_Field", 101);
+        Task t = new Task(sandbox, project);
+        project.addTask(t);
+        sandbox.getTaskFields().nameField.putData(sandbox, t, name, (Slot) null, (FieldFormat) null);
+        sandbox.getTaskFields().durationField.putData(sandbox, t, duration, (Slot) null, (FieldFormat) null);
+        sandbox.getUndoManager().endOperation();
+        return t;
+    }
+
+    @Test
+    public void anAssignedResourceShowsItsAllocationAndTheAssignmentItsWorkPerDay() throws Throwable
+    {
+        LaborResource ann = publishedResource("Ann Lee");
+        Project project = newProject("Util");
+        Task design = typeTask(project, "Design", "3");
+        // the views hash the open projects when they are drawn (the Assign dialog's grid does too)
+        ProjectHash.refresh(sandbox);
+        // AssignDialog.applyResourceAssignments, then its recalculation of the open projects
+        design.initAssignment(new LaborAssignment(sandbox, design, ann, false));
+        sandbox.getRecalculator().refreshAll();
+        // ResourceDistrView.getRowIterator hashes the projects again before it draws
+        ProjectHash.refresh(sandbox);
+
+        Slot firstDay = new Slot(design.getStart(), design.getStart() + DAY);
+        // the resource utilization view's row of a resource: its default distribution entry
+        ResourceDistrView.ViewPreference resourceView = new ResourceDistrView.ViewPreference(sandbox, 1L, "Resource Utilization");
+        assertEquals(1, resourceView.distrOptions.countEntriesFor(ann));
+        Field allocated = ((FilteredColorField) resourceView.distrOptions.getEntryFor(ann, 0)).getField();
+        assertEquals(1.0, ((FieldDoubleData) allocated.getDataForced(sandbox, ann, firstDay, null, null)).getDoubleValue(), 1e-9);
+        Slot dayAfter = new Slot(design.getFinish() + DAY, design.getFinish() + 2 * DAY);
+        assertEquals(0.0, ((FieldDoubleData) allocated.getDataForced(sandbox, ann, dayAfter, null, null)).getDoubleValue(), 1e-9);
+
+        // the task utilization view's assignment row: the work of each day, three days in all
+        Assignment assignment = (Assignment) design.getLaborAssignments().next();
+        Field totalEffort = sandbox.getSampleLaborAssignment().totalEffortField;
+        double whole = ((FieldEffortData) totalEffort.getDataForced(sandbox, assignment, null, null, null)).getValue();
+        double day = ((FieldEffortData) totalEffort.getDataForced(sandbox, assignment, firstDay, null, null)).getValue();
+        assertTrue(day > 0);
+        assertEquals(3 * day, whole, 1e-6);
+    }
+
+    /** DistrViewOptions with the given number of entries for the assignments (provider 5) only */
+    static DistrViewOptions assignmentEntries(Field field, int count)
+    {
+        DistrViewOptions options = new DistrViewOptions();
+        for (int i = 0; i < count; i++)
+            options.addEntry(5, new FilteredColorField(field));
+        return options;
+    }
+
+    @Test
+    public void bothGridsOfAUtilizationViewHaveARowPerObjectAndOnePerEntry() throws Throwable
+    {
+        logIn();
+        Project project = newProject("Rows");
+        Task task = typeTask(project, "Plan", "2");
+        LaborAssignment assignment = new LaborAssignment(sandbox, task, null, false);
+        DistrViewOptions options = assignmentEntries(sandbox.getSampleLaborAssignment().totalEffortField, 2);
+        ExtIterator objects = new CollectionExtIterator(Arrays.asList(project, task, assignment));
+        // the field grid's rows (prepended parents) and the distribution grid's rows side by side
+        for (boolean fieldGrid : new boolean[] { true, false })
+        {
+            IteratorIndexer rows = new IteratorIndexer(new DistrViewRowIterator(objects, options, fieldGrid));
+            assertEquals(4, rows.size());
+            assertSame(project, rows.getItem(0));
+            assertSame(task, rows.getItem(1));
+            assertSame(assignment, rows.getItem(2));
+            assertSame(assignment, rows.getItem(3));
+            assertNull(rows.getItem(4));
+            // a row knows which entry of its object it shows: the second entry on the last row
+            assertEquals(1, ((DistrViewRowIterator) rows.advanceTo(3)).getRowIndex());
+            assertEquals(0, ((DistrViewRowIterator) rows.advanceTo(0)).getRowIndex());
+        }
+    }
+}
