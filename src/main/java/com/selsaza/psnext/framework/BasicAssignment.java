@@ -21,6 +21,7 @@ import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.fieldengine.UserDataBlock;
+import com.selsaza.psnext.fieldengine.UserFieldData;
 import com.selsaza.psnext.fieldengine.UserStringData;
 import com.selsaza.psnext.mywork.MyAssignmentInputs;
 import com.selsaza.psnext.mywork.MyWorkProject;
@@ -85,6 +86,10 @@ public class BasicAssignment extends PersistentObject
     private Date finishDate;
     private int rank;
     private String taskName;
+    /** The ID and WBS of the assignment's task and the remaining work (ms) of the assignment, as its row holds them. */
+    private String taskId;
+    private String wbs;
+    private double remainingWork;
     private ForumThread forumThread = null;
     private MyAssignmentInputs inputs;
     private long extraValueA;
@@ -197,12 +202,12 @@ public class BasicAssignment extends PersistentObject
         this.trackingDisabled = trackingDisabled;
     }
 
-    /** The WBS of the assignment's task: its outline code. */
+    /** The WBS of the assignment's task. */
     public String getWbs() {
-        return getTaskName();
+        return wbs;
     }
 
-    /** The key of the assignment's task in the project hierarchy: its lookup key, else its outline code. */
+    /** The key of the assignment's task in the project hierarchy: its lookup key, else its task's name. */
     public String getHierarchyKey() {
         return lookupKey != null ? lookupKey : getTaskName();
     }
@@ -272,6 +277,25 @@ public class BasicAssignment extends PersistentObject
     }
 
     /**
+     * Puts the values of the assignment's row into its data block, under the fields its timesheet
+     * and task rows read: its task's name and ID, whether it is read-only (locked), its scheduled
+     * start and finish, its duration (the working time between them) and its remaining effort.
+     */
+    public void loadTaskFields(Sandbox sb) {
+        UserDataBlock block = getUserDataBlock();
+        block.setUserData(sb.getTaskFields().nameField, new UserStringData(new FieldStringData(sb, getTaskName())));
+        block.setUserData(sb.getTaskFields().idField, new UserStringData(new FieldStringData(sb, taskId)));
+        block.setUserData(sb.getGeneralFieldList().readOnlyField, new UserFieldData.Lump(new FieldBooleanData(sb, locked)));
+        if (startDate != null && finishDate != null) {
+            block.setUserData(sb.getAssignmentFields().scheduledStartField, new UserFieldData.Lump(new FieldDateData(sb, startDate.getTime())));
+            block.setUserData(sb.getAssignmentFields().scheduledFinishField, new UserFieldData.Lump(new FieldDateData(sb, finishDate.getTime())));
+            block.setUserData(sb.getAssignmentFields().totalDurationField, new UserFieldData.Lump(new FieldDurationData(sb,
+                    sb.getDefaultSchedule().getWorkingTime(startDate.getTime(), finishDate.getTime()), TimeScale.day)));
+        }
+        block.setUserData(sb.getAssignmentFields().remainingEffortField, new UserFieldData.Lump(new FieldEffortData(sb, remainingWork / 3600000.0, TimeScale.hour)));
+    }
+
+    /**
      * Builds an assignment from a task row. It shares the task's user data block rather than
      * copying it, so changes made through either object are seen by both. The project argument may
      * be null, and the task must not be null.
@@ -324,12 +348,17 @@ public class BasicAssignment extends PersistentObject
         // Every column is processed in a fixed order on both load and save. Each getter passes in
         // the current value, so it is kept when the column is not read. A reorder changes the
         // column order, so keep both sides in step.
-        setTaskName(processColumn(pc, TaskTableDef.outlineCodeCol, getTaskName(), true));
+        setTaskName(processColumn(pc, TaskTableDef.nameCol, getTaskName(), true));
         setRank(processColumn(pc, TaskTableDef.outlineIndexCol, getRank(), true));
         setTaskUid(processColumn(pc, AssignmentTableDef.projectId, getTaskUid(), true));
         setProjectUid(processColumn(pc, AssignmentTableDef.taskId, getProjectUid(), true));
         setAssignmentUid(processColumn(pc, AssignmentTableDef.resourceId, getAssignmentUid(), true));
         setResourceUid(processColumn(pc, AssignmentTableDef.workPackageId, getResourceUid(), false));
+        setStartDate(processColumn(pc, AssignmentTableDef.start, getStartDate(), false));
+        setFinishDate(processColumn(pc, AssignmentTableDef.finish, finishDate, false));
+        remainingWork = processColumn(pc, AssignmentTableDef.remainingEffort, remainingWork, false);
+        taskId = processColumn(pc, TaskTableDef.idCol, taskId, true);
+        wbs = processColumn(pc, TaskTableDef.wbsCol, wbs, true);
 
         getPersonName().setFirst(processColumn(pc, PersonTable.firstName, getPersonName().getFirst(), true));
         getPersonName().setMiddle(processColumn(pc, PersonTable.middleName, getPersonName().getMiddle(), true));

@@ -24,7 +24,6 @@ import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.PlainDate;
 
 import java.util.Date;
-import java.util.ArrayList;
 import java.util.List;
 
 /*
@@ -161,19 +160,10 @@ public class MyWorkTask extends BasicTask implements Comparable
 		return internalId;
 	}
 
-	/** The assignments of this task held in the current sandbox (those whose task is this one). */
+	/** The assignments of this task (its sub entries, as the task hierarchy loads them). */
 	public List getAssignments()
 	{
-		List result = new ArrayList();
-		Sandbox sandbox = Util.getSandbox();
-		if (sandbox == null)
-			return result;
-		for (BasicAssignment assignment : sandbox.findAll(BasicAssignment.class))
-		{
-			if (assignment.getTaskUid() == getUniqueId())
-				result.add(assignment);
-		}
-		return result;
+		return subTasks;
 	}
 
 	/**

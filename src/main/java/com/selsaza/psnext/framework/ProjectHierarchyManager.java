@@ -57,7 +57,6 @@ public class ProjectHierarchyManager {
 	private static final String MY_WORK_PROJECT = "com.selsaza.psnext.mywork.MyWorkProject";
 	private static final String MY_WORK_TASK = "com.selsaza.psnext.framework.MyWorkTask";
 	private static final String BASIC_TASK = "com.selsaza.psnext.framework.BasicTask";
-	private static final String BASIC_PROJECT = "com.selsaza.psnext.framework.BasicProject";
 	private static final String BASIC_WORK_PACKAGE = "com.selsaza.psnext.framework.BasicWorkPackage";
 	private static final String BASIC_ASSIGNMENT = "com.selsaza.psnext.framework.BasicAssignment";
 	private static final String TIMESHEET_ASSIGNMENT = "com.selsaza.psnext.mywork.TimesheetAssignment";
@@ -928,10 +927,30 @@ public class ProjectHierarchyManager {
 				if (wp != null)
 					wp.getTaskSet().add(task);
 			}
+			loadTaskAssignments(tasks);
 			return projects;
 		} catch (ExtException e) {
 			log.error("loadManagedTaskHierarchy", e);
 			return projects;
+		}
+	}
+
+	/** Gives each task the assignments made to it (of any resource), with their rows' values. */
+	private void loadTaskAssignments(List tasks) throws ExtException {
+		HashMap byTask = new HashMap();
+		for (Iterator it = tasks.iterator(); it.hasNext();) {
+			MyWorkTask task = (MyWorkTask) it.next();
+			task.getAssignments().clear();
+			byTask.put(Long.valueOf(task.getUniqueId()), task);
+		}
+		DBMetaData dbmd = metaData();
+		String join = AssignmentTableDef.resourceId.getFullName(dbmd) + " = " + PersonTable.internalId.getFullName(dbmd) + " AND "
+				+ AssignmentTableDef.taskId.getFullName(dbmd) + " = " + TaskTableDef.internalIdCol.getFullName(dbmd) + " AND "
+				+ TaskTableDef.projectVersionCol.getFullName(dbmd) + " = 0";
+		for (Iterator it = loadByIds(byTask.keySet(), BASIC_ASSIGNMENT, AssignmentTableDef.taskId, join).iterator(); it.hasNext();) {
+			BasicAssignment a = (BasicAssignment) it.next();
+			a.loadTaskFields(Util.getSandbox());
+			((MyWorkTask) byTask.get(Long.valueOf(a.projectUid))).getAssignments().add(a);
 		}
 	}
 
@@ -1079,7 +1098,7 @@ public class ProjectHierarchyManager {
 	public ObjectStringBundle queryManagedProjects(long personId, Database db) {
 		try {
 			DBMetaData dbmd = db.getMetaData();
-			return select(db, BASIC_PROJECT, managerCondition(ProjectTableDef.manager1IdCol, ProjectTableDef.manager2IdCol,
+			return select(db, MY_WORK_PROJECT, managerCondition(ProjectTableDef.manager1IdCol, ProjectTableDef.manager2IdCol,
 					ProjectTableDef.manager3IdCol, personId, dbmd) + " AND " + ProjectTableDef.versionCol.getFullName(dbmd)
 					+ " = 0 AND " + ProjectTableDef.activeCol.getFullName(dbmd) + " = '1'");
 		} catch (ExtException e) {
@@ -1113,7 +1132,7 @@ public class ProjectHierarchyManager {
 	public ObjectStringBundle loadProjects(long resourceId, int tracking, Database db) {
 		try {
 			DBMetaData dbmd = db.getMetaData();
-			return select(db, BASIC_PROJECT, ProjectTableDef.versionCol.getFullName(dbmd) + " = 0 AND "
+			return select(db, MY_WORK_PROJECT, ProjectTableDef.versionCol.getFullName(dbmd) + " = 0 AND "
 					+ ProjectTableDef.trackingSourceCol.getFullName(dbmd) + " = " + tracking + " AND "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmd) + " IN (SELECT "
 					+ AssignmentTableDef.projectId.getFullName(dbmd) + " FROM "

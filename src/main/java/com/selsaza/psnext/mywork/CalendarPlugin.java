@@ -971,8 +971,10 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
 
     }
 
+    /** The workspace initializes its plugins when it is activated: the calendar is loaded then. */
     @Override
     public void init() {
+        start();
     }
 
     @Override

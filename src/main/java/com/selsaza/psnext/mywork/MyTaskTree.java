@@ -374,6 +374,8 @@ public class MyTaskTree extends DefaultTreeModel
 
 				// The assignment side always loads for the current client user, not for personId.
 				hierarchy = driver.loadAssignmentHierarchy(new LinkedNodeList(), Client.getCurrentUser().getPersonID(), startDate, finishDate, showMilestones, false, showProjectTasks, showSummaryTasks, null, null);
+				for (Iterator loaded = hierarchy.assignmentsById.values().iterator(); loaded.hasNext();)
+					((BasicAssignment) loaded.next()).loadTaskFields(sandbox);
 			}
 
 			Iterator j1 = hierarchy.projects.iterator();

@@ -45,16 +45,17 @@ public class MyWorkTaskFieldColumn extends MultiFieldColumn implements Externali
 	 */
 	@Override
 	public FieldListProvider[] getProviders(FieldSandbox fieldSandbox) {
-		// Five providers are returned in a fixed order: task, project, assignment, resource, My
-		// Work task fields.
+		// Six providers are returned in a fixed order: task, project, assignment, resource, My
+		// Work task fields and My Work assignment fields (the assignment rows' fields).
 		FieldListProvider flps[];
 		Sandbox sb = (Sandbox) fieldSandbox;
-		flps = new FieldListProvider[5];
+		flps = new FieldListProvider[6];
 		flps[0] = sb.getTaskFields();
 		flps[1] = sb.getProjectFields();
 		flps[2] = sb.getAssignmentFields();
 		flps[3] = sb.getResourceFields();
 		flps[4] = sb.getMyWorkTaskFields();
+		flps[5] = sb.bf();
 		return flps;
 	}
 

@@ -1042,6 +1042,7 @@ public class OverviewContents implements Serializable {
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = '0') AND (";
 			querybody += TaskTableDef.closedCol.getFullName(dbmetadata) + " = '0') AND (";
+			querybody += TaskTableDef.projectVersionCol.getFullName(dbmetadata) + " = 0) AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
 			querybody += AssignmentTableDef.resourceId.getFullName(dbmetadata) + " = " + Long.toString(uid)

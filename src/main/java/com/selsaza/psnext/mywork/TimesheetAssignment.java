@@ -12,6 +12,7 @@ import com.selsaza.psnext.fieldengine.FieldBooleanData;
 import com.selsaza.psnext.fieldengine.FieldEffortData;
 import com.selsaza.psnext.fieldengine.UserDataBlock;
 import com.selsaza.psnext.framework.BasicAssignment;
+import com.selsaza.psnext.framework.BasicWorkPackage;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.SessionData;
 import com.selsaza.psnext.framework.TimeScale;
@@ -32,6 +33,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.ResourceBundle;
 
 public class TimesheetAssignment extends TimesheetObject implements SampleTimesheet.TimesheetMiniblobProvider, DelayedSaveProvider {
@@ -1126,16 +1128,22 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
     }
 
     /**
-     * The cache entry of this row: the assignment of the sandbox whose ids are this row's, matched
-     * the way the BasicAssignment constructor copies them.
+     * The cache entry of this row: the assignment its project was loaded with (in the project, or
+     * in one of its work packages) whose ids are this row's, matched the way the BasicAssignment
+     * constructor copies them.
      */
     public CacheBlock getCacheBlock() {
-        Sandbox sb = (sandbox != null) ? sandbox : Util.getSandbox();
-        if (sb != null) {
-            for (BasicAssignment a : sb.findAll(BasicAssignment.class)) {
+        if (project != null) {
+            List assignments = new ArrayList(project.getAssignments());
+            for (Iterator w = project.getWorkPackages().iterator(); w.hasNext();)
+                assignments.addAll(((BasicWorkPackage) w.next()).getChildSet());
+            for (Iterator it = assignments.iterator(); it.hasNext();) {
+                Object next = it.next();
+                if (!(next instanceof BasicAssignment))
+                    continue;
+                BasicAssignment a = (BasicAssignment) next;
                 if (a.getTimesheetAssignment() == this
-                        || (a.getTaskUid() == projectId && a.getResourceUid() == defaultTaskId
-                            && a.getProjectUid() == taskId && a.getAssignmentUid() == resourceId)) {
+                        || (a.getTaskUid() == projectId && a.getProjectUid() == taskId && a.getAssignmentUid() == resourceId)) {
                     return new CacheBlock(a);
                 }
             }

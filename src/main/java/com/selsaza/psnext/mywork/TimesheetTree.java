@@ -1138,6 +1138,8 @@ public class TimesheetTree extends DefaultTreeModel {
                 // The work schedule must be loaded before this call, because getNonProjectCharges
                 // reads it.
                 assignmentHierarchy = phm.loadAssignmentHierarchy(teeem, idCode, adjusted, end, includeCorrections, true, includeTasks, includeTotals, contexts, getNonProjectCharges(adjusted, end));
+                for (Iterator loaded = assignmentHierarchy.assignmentsById.values().iterator(); loaded.hasNext();)
+                    ((BasicAssignment) loaded.next()).loadTaskFields(sandbox);
             }
 
             currentTime = idCode;

@@ -1331,7 +1331,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     public long getRemainingEffort() {
-        return remainingEffort;
+        return (long) remaining.getTotalWork();
     }
 
     public double getRemainingEffort(long start, long end) {

@@ -664,6 +664,7 @@ public class Project extends PersistentObject
         setInternalLock(processColumn(pc, ProjectTableDef.internalLockCol, getInternalLock(), false));
         mHasWorkPackages = processColumn(pc, ProjectTableDef.hasWorkPackageCol, workPackageTasks().hasNext(), false);
         closed = processColumn(pc, ProjectTableDef.closedCol, closed, false);
+        setTrackingMode(processColumn(pc, ProjectTableDef.trackingSourceCol, (int) getTrackingMode(), false));
         lastModifiedBy = processColumn(pc, ProjectTableDef.lastModByCol, lastModifiedBy, false);
         processColumn(pc, ProjectTableDef.portFolderIdCol, portfolioFolder != null ? portfolioFolder.getInternalId() : -1L, false);
         // the columns the project's readers select by (its blob keeps the values themselves)

@@ -706,12 +706,14 @@ public class Task extends PersistentObject
         if (pc.isWriteOperation()) {
             processColumn(pc, TaskTableDef.outlineCodeCol, getOutlineNumberPath(), false);
             processColumn(pc, TaskTableDef.isParentCol, isParent(), false);
+            processColumn(pc, TaskTableDef.closedCol, isClosed(), false);
             processColumn(pc, TaskTableDef.manager1IdCol, getManager1() != null ? getManager1().getPersonID() : -1, false);
             processColumn(pc, TaskTableDef.manager2IdCol, getManager2() != null ? getManager2().getPersonID() : -1, false);
             processColumn(pc, TaskTableDef.manager3IdCol, getManager3() != null ? getManager3().getPersonID() : -1, false);
         } else {
             processColumn(pc, TaskTableDef.outlineCodeCol, (String) null, false);
             processColumn(pc, TaskTableDef.isParentCol, false, false);
+            processColumn(pc, TaskTableDef.closedCol, false, false);
             setPrimaryUser(BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager1IdCol, 0L, false)));
             setManager2(BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager2IdCol, 0L, false)));
             setManager3(BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager3IdCol, 0L, false)));

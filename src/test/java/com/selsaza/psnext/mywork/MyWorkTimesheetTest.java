@@ -1,6 +1,7 @@
 package com.selsaza.psnext.mywork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.approval.ApprovalPerson;
@@ -34,6 +35,7 @@ import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.PlainDate;
 import com.selsaza.psnext.util.Util;
 
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -95,6 +97,8 @@ public class MyWorkTimesheetTest {
         sb = MyWorkJobsTest.logIn();
         LaborResource me = sb.getPublishedResources().findByPersonId(user.getPersonID());
         Project project = MyWorkJobsTest.newProject("Bridge");
+        // tracked by timesheet (the New Project dialog's Tracking Source 1)
+        project.setTrackingMode(1);
         Task design = MyWorkJobsTest.insert(project, null, "Design", 3 * DAY);
         Task build = MyWorkJobsTest.insert(project, design, "Build", 2 * DAY);
         project.updateSchedule();
@@ -131,8 +135,12 @@ public class MyWorkTimesheetTest {
         ProjectHierarchyManager.AssignmentHierarchy h = Client.getHierarchyManager().loadAssignmentHierarchy(new LinkedNodeList(),
                 user.getPersonID(), new PlainDate(start), new PlainDate(start + DAY), false, true, false, false, null, null);
         assertEquals(2, h.assignmentsById.size());
-        for (Iterator it = h.assignmentsById.values().iterator(); it.hasNext();)
-            assertTrue(((BasicAssignment) it.next()).ensureTimesheetAssignment(false) != null);
+        for (Iterator it = h.assignmentsById.values().iterator(); it.hasNext();) {
+            BasicAssignment a = (BasicAssignment) it.next();
+            assertTrue(a.ensureTimesheetAssignment(false) != null);
+            // the row's cache entry is the assignment its project was loaded with
+            assertTrue(a.ensureTimesheetAssignment(false).getCacheBlock().getOwner() == a);
+        }
     }
 
     @Test
@@ -176,24 +184,50 @@ public class MyWorkTimesheetTest {
     @Test
     public void rowsOfTheTimesheetNameTheirTasks() {
         // a My Work assignment has no resource behind the labor assignment Name field: its row
-        // shows the task it was read with (its outline code, as the assignment list reads it)
+        // shows the name of the task it was read with
         ProjectHierarchyManager.AssignmentHierarchy h = Client.getHierarchyManager().loadAssignmentHierarchy(new LinkedNodeList(),
                 Client.getUser().getPersonID(), new PlainDate(start), new PlainDate(start + 7 * DAY), false, true, false, false, null, null);
         Set names = new TreeSet();
         for (Iterator it = h.assignmentsById.values().iterator(); it.hasNext();)
             names.add(((BasicAssignment) it.next()).getDisplayName());
-        assertEquals("[1, 2]", names.toString());
+        assertEquals("[Build, Design]", names.toString());
+
+        // the timesheet's rows: each assignment row shows its task's name and ID
+        TimesheetPlugin timesheet = new TimesheetPlugin(sandbox(), new MyWorkComponent());
+        timesheet.resourceControl.setPerson(Client.getUser().getPerson());
+        timesheet.trackingDateComponent.setDate(new PlainDate(start));
+        assertTrue(timesheet.applyDate(timesheet.trackingDateComponent, false));
+        Set rows = new TreeSet();
+        for (Enumeration e = ((TimesheetTreeNode) timesheet.tree.getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
+            TimesheetTreeNode node = (TimesheetTreeNode) e.nextElement();
+            if (node.isAssignment) {
+                rows.add(node + " " + sandbox().getTimesheetAssignmentFieldListProvider().taskIdField.getDataSafe(sandbox(), node, null, null, null));
+                // the published assignment's remaining work
+                assertTrue(node.assignment.getUserDataBlock().getFieldData(sandbox(), sandbox().getAssignmentFields().remainingEffortField, null).getDoubleValue() > 0);
+            }
+        }
+        assertEquals("[Build 2, Design 1]", rows.toString());
     }
 
     @Test
     public void tasksViewListsTheAssignedTasks() throws Exception {
-        // My Work > Tasks for the week of the assignments: the Assignments group opens on its rows
+        // My Work > Tasks for the week of the assignments: the Assignments group opens on its rows,
+        // which show their start, finish and duration
         TasksPlugin tasks = new TasksPlugin(sandbox(), new MyWorkComponent());
         tasks.reloadTasks(new PlainDate(start), new PlainDate(start + 7 * DAY));
         int assignments = 0;
         for (int row = 0; row < tasks.taskTree.rowCount; row++) {
-            if (tasks.taskTree.getNodeAt(row).isAssignment)
+            if (tasks.taskTree.getNodeAt(row).isAssignment) {
                 assignments++;
+                // a published, unlocked assignment: its row's Notes cell is writable
+                assertFalse(tasks.taskTree.getNodeAt(row).isReadOnly());
+                // the assignment row's scheduled dates and duration, from the assignment's row
+                for (int c = 0; c < tasks.getDataModel().getNumColumns(); c++) {
+                    Object header = tasks.getDataModel().getColumnHeaderValue(c);
+                    if ("Start".equals(header) || "Finish".equals(header) || "Duration".equals(header))
+                        assertTrue(header + " of row " + row, tasks.getDataModel().getCellValue(row, c).toString().length() > 0);
+                }
+            }
         }
         assertEquals(2, assignments);
     }
@@ -231,6 +265,14 @@ public class MyWorkTimesheetTest {
         MyWorkJobsTest.logIn();
         me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
         assertEquals(5, me.getMaxSlotValue(from.getMillis(), until.getMillis()));
+    }
+
+    @Test
+    public void theOverviewListsTheTimesheetProject() throws Exception {
+        // My Work > Overview, loaded on the server: the project the user tracks by timesheet
+        OverviewContents contents = OverviewRequestProcessor.getOverviewData(Client.getUser().getPerson());
+        assertEquals(1, contents.mTimesheetProjects.size());
+        assertEquals("Bridge", ((MyWorkProject) contents.mTimesheetProjects.get(0)).getName());
     }
 
     static Sandbox sandbox() {
