@@ -1333,7 +1333,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     public long getRemainingEffort() {
-        return remainingEffort;
+        return (long) remaining.getTotalWork();
     }
 
     public double getRemainingEffort(long start, long end) {
