@@ -1141,6 +1141,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         LaborResource other = others.findById(resource.getPersonInternalId());
         if (other == null || other == resource) {
             other = new LaborResource(resource, false);
+            // a counterpart not stored yet is written by the resource's save, unlocked
+            other.getBaseResource().setDBstate(2);
+            other.getBaseResource().setInternalLock(0);
             others.add(other);
         }
         resource.setOtherMe(other);

@@ -794,7 +794,7 @@ public class Project extends PersistentObject
     private int timeScaleOrdinal = -1;
     private long trackingMode;
     private TrackingOptions trackingOptions;
-    private TaskOutlineList treeModel;
+    private transient TaskOutlineList treeModel;
     private int version;
     private String versionText;
     private boolean visible;
@@ -1657,7 +1657,7 @@ public class Project extends PersistentObject
     }
 
     public WorkSchedule getCalendar() {
-        return calendar;
+        return calendar != null ? calendar : getWorkSchedule();
     }
 
     public int getChainMode() {
@@ -2187,7 +2187,11 @@ public class Project extends PersistentObject
         return workPackages;
     }
 
+    /** the project's work schedule; a project given none (made through the API) is on the domain's default */
     public WorkSchedule getWorkSchedule() {
+        if (workSchedule == null && sandbox != null) {
+            setWorkSchedule(sandbox.getWorkSchedules().getDefaultSchedule());
+        }
         return workSchedule;
     }
 
@@ -2698,9 +2702,12 @@ public class Project extends PersistentObject
         return result;
     }
 
-    /** completes a project read from its blob in a sandbox; false when the user may not see it */
+    /**
+     * completes a project read from its blob in a sandbox, its assignments on the sandbox's
+     * resources; false when the user may not see it
+     */
     public boolean loadSelf(Sandbox sb, boolean loaded, int level) {
-        bindToSandbox(sb);
+        prepareForSandbox(sb);
         setLoaded(loaded);
         loadState.setLoaded(level, loaded);
         if (!hasAccessRights()) {
@@ -3494,8 +3501,9 @@ public class Project extends PersistentObject
         this.internalId = id;
     }
 
+    /** the project's internal id, as a skeleton or a synchronized project gives it */
     public void setInternalId3(long id) {
-        this.internalId3 = id;
+        setInternalId(id);
     }
 
     public void setLastModified(long personId, long time) {
@@ -6976,6 +6984,15 @@ public class Project extends PersistentObject
         }
 
         public void removeTreeModelListener(TreeModelListener l) {
+        }
+
+        /** a task placed in the list (the API's TaskOutlineList.add) joins the project there */
+        @Override
+        public void add(int index, Object element) {
+            Task task = (Task) element;
+            project.addTaskBefore(task, index < size() ? (Task) get(index) : null);
+            project.initNewTask(task);
+            project.setModified();
         }
 
         /** makes the task (with its subtasks) the last child of its previous sibling */

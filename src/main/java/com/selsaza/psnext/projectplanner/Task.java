@@ -591,8 +591,9 @@ public class Task extends PersistentObject
         this.notes = notes;
     }
 
+    /** the task's user-visible id (its name is getNotes) */
     public String getName15() {
-        return notes;
+        return id;
     }
 
     public String getName() {
@@ -1394,14 +1395,9 @@ public class Task extends PersistentObject
         return findAssignment(resource, null) != null;
     }
 
-    /** takes an assignment just made for the task into the task's state: it joins the task's
-        assignments and the task is marked changed */
+    /** gives a new assignment the task's state; the assignment joins the task when added to its list */
     public void copyAssignmentState(Assignment assignment) {
-        if (!hasAssignment(assignment)) {
-            addAssignment(assignment);
-        }
-        recalculate();
-        markModified();
+        assignment.setFlags(getFlags());
     }
 
     /**
@@ -1786,7 +1782,7 @@ public class Task extends PersistentObject
     }
 
     public String getDisplayName() {
-        return getName15() != null ? getName15() : (getId() != null ? getId() : "");
+        return getName() != null ? getName() : (getId() != null ? getId() : "");
     }
 
     public String getDisplayName(int form) {

@@ -153,6 +153,10 @@ public class LaborResource extends PersistentObject
         setPersonalResData(new PersonalResData());
         setBaseResource(new BaseLaborResource(this));
         setStatus(STATUS_ACTIVE);
+        // a new resource is on the sandbox's default work schedule
+        if (sandbox != null) {
+            getPersonalResData().applyWorkSchedules(sandbox.getWorkSchedules());
+        }
     }
 
     /** A resource of the given person, in the sandbox's default organization. */
@@ -678,10 +682,25 @@ public class LaborResource extends PersistentObject
         return baseResource != null ? baseResource.getInternalLock() : 0;
     }
 
+    /** the resource is locked on each of its records (person, personal data, base resource) */
     @Override
     public void setInternalLock(long lockID) {
-        if (baseResource != null) {
-            baseResource.setInternalLock(lockID);
+        PersistentObject[] records = { person, personalResData, baseResource };
+        for (PersistentObject record : records) {
+            if (record != null) {
+                record.setInternalLock(lockID);
+            }
+        }
+    }
+
+    @Override
+    public void setSessionID(long sessionID) {
+        super.setSessionID(sessionID);
+        PersistentObject[] records = { person, personalResData, baseResource };
+        for (PersistentObject record : records) {
+            if (record != null) {
+                record.setSessionID(sessionID);
+            }
         }
     }
 

@@ -59,7 +59,7 @@ public class Project_en extends ListResourceBundle
 			{ "badstartdate", "The leveling finish date is before the leveling start date." },
 			{ "invalidAction", "Invalid action" },
 			{ "is_not_a_valid_baseline_number_", "Is not a valid baseline number" },
-			{ "not_saved_", "Not saved" },
+			{ "not_saved_", "{0} was not saved." },
 			{ "pooled_risk_sim", "Pooled risk sim" },
 			{ "projNotOpen", "Proj not open" },
 			{ "request", "Resource request" },

@@ -9,10 +9,10 @@ public class WrappedList_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "The_object_being_added_or", "The object being added or" },
-			{ "The_object_being_added_or1", "The object being added or" },
-			{ "There_is_already_a_0_object", "There is already a 0 object" },
-			{ "There_is_already_a_0_object1", "There is already a 0 object1" },
+			{ "The_object_being_added_or", "The object being added or removed ({0}) is not of the list''s type ({1})." },
+			{ "The_object_being_added_or1", "The object being added or removed belongs to another container than the list." },
+			{ "There_is_already_a_0_object", "There is already a {0} object with this ID in the list." },
+			{ "There_is_already_a_0_object1", "There is already this {0} object in the list." },
 			{ "remove_failed", "Remove failed" },
 		};
 	}

@@ -89,23 +89,41 @@ public class ApiProgramsTest {
 
     /**
      * ProcessSoft gives soft assignments the resources of an assignment table's records; it needs a
-     * string user field of labor assignments (made on the setup's fields page) and reads the table
-     * through DBCI. A field name the domain lacks ends the run before any project.
+     * string user field of labor assignments (made on the setup's fields page). Here the working
+     * version's "Write" lost its resource (a soft assignment made through the API, saved): the
+     * program finds it. Its table is read straight from the domain's database (DBCI), which the
+     * embedded Derby of these tests opens to the server's process only, so the soft assignment
+     * stays unresolved here. A field name the domain lacks ends the run before any project.
      */
     @Test
-    public void processSoftReadsTheAssignmentTable() throws Throwable {
+    public void processSoftFindsASoftAssignment() throws Throwable {
         Sandbox sandbox = domain.logIn();
         DefaultFieldListProvider labor = (DefaultFieldListProvider) sandbox.getSampleLaborAssignment();
         labor.addField(labor.createUserField(sandbox, "Resolved To"));
         sandbox.save(true);
         Util.setClientMode(false);
         StaticContainer.clearExclusiveContainer();
+        Session session = new Session(domain.admin.url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        try {
+            Project working = (Project) session.getProjectList(Project.VERSION_WORKING, 2).get(0);
+            working.open(false);
+            com.selsaza.psnext.projectplanner.Task write = findTask(working, "Write");
+            write.removeAssignment((com.selsaza.psnext.projectplanner.Assignment) write.assignmentIterator().next());
+            Task task = new Task(write);
+            task.getResAssignmentList().add(new ResAssignment(task));
+            working.save();
+            working.close();
+        } finally {
+            session.logout();
+            StaticContainer.releaseCurrentContainer();
+        }
 
         String printed = run("ProcessSoft", domain.admin.url, "psnextadmin", "secret", "Assignment", "Resolved To");
         assertTrue(printed, printed.contains("processing version(s): Working"));
         assertTrue(printed, printed.contains("Project: Omega"));
+        assertTrue(printed, printed.contains("Soft assignment count:            1"));
         assertFalse(printed, printed.contains("Cannot successfully"));
-        assertFalse(printed, printed.contains("Exception"));
 
         printed = run("ProcessSoft", domain.admin.url, "psnextadmin", "secret", "Assignment", "Resolved By");
         assertTrue(printed, printed.contains("Resolved By does not exist in the system."));
@@ -131,10 +149,12 @@ public class ApiProgramsTest {
         StaticContainer.clearExclusiveContainer();
         Session session = new Session(domain.admin.url);
         session.login("psnextadmin", "secret".toCharArray(), false);
+        String reviewId;
         try {
             Project working = (Project) session.getProjectList(Project.VERSION_WORKING, 2).get(0);
             working.open(false);
             com.selsaza.psnext.projectplanner.Task review = findTask(working, "Review");
+            reviewId = review.getId();
             review.removeAssignment((com.selsaza.psnext.projectplanner.Assignment) review.assignmentIterator().next());
             working.save();
             working.close();
@@ -167,7 +187,7 @@ public class ApiProgramsTest {
         }
         String printed = run("AssignmentRecovery", config.getPath());
         String logged = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertTrue(printed + logged, logged.contains("Information: New assignment recreated: Omega, Review"));
+        assertTrue(printed + logged, logged.contains("Information: New assignment recreated: Omega, " + reviewId + ","));
         assertTrue(printed + logged, logged.contains("Number of assignments recreated: 1"));
 
         session = new Session(domain.admin.url);
