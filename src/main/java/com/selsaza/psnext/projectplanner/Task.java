@@ -592,8 +592,9 @@ public class Task extends PersistentObject
         this.notes = notes;
     }
 
+    /** the task's user-visible id (its name is getNotes) */
     public String getName15() {
-        return notes;
+        return id;
     }
 
     public String getName() {
@@ -1396,14 +1397,9 @@ public class Task extends PersistentObject
         return findAssignment(resource, null) != null;
     }
 
-    /** takes an assignment just made for the task into the task's state: it joins the task's
-        assignments and the task is marked changed */
+    /** gives a new assignment the task's state; the assignment joins the task when added to its list */
     public void copyAssignmentState(Assignment assignment) {
-        if (!hasAssignment(assignment)) {
-            addAssignment(assignment);
-        }
-        recalculate();
-        markModified();
+        assignment.setFlags(getFlags());
     }
 
     /**
@@ -1788,7 +1784,7 @@ public class Task extends PersistentObject
     }
 
     public String getDisplayName() {
-        return getName15() != null ? getName15() : (getId() != null ? getId() : "");
+        return getName() != null ? getName() : (getId() != null ? getId() : "");
     }
 
     public String getDisplayName(int form) {
