@@ -8983,6 +8983,16 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         long locked = mask & ~heldMask;
         lockedSetupMask |= locked;
         getDefinitionLocks().add(locked);
+        // the security settings (config import item 2) are read again and locked for this user, unless another holds them
+        if ((locked & 0x400000000000L) != 0L && !isServerSide()) {
+            try {
+                loadSetupObjects(0x400000000000L, 0L);
+                if (getSecurity().getInternalLock() == 0L)
+                    getSecurity().setMyLock(true);
+            } catch (Throwable e) {
+                throw new IllegalStateException(e);
+            }
+        }
         fireChange("lock", mask);
         return locked;
     }
@@ -9085,8 +9095,19 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("lockItems", mask);
     }
 
-    public void lockSolutionBundles(boolean flag, boolean flag2) {
-        fireChange("lockSolutionBundles", flag, flag2);
+    /**
+     * Reads the solution bundles' record again before a configuration import merges into it (item 66),
+     * locked for this user when lock; the import's save (savePermissionRoles) or release (unlockPermissionRoles) ends it.
+     */
+    public void lockSolutionBundles(boolean lock, boolean force) {
+        PersistentSolutionList record = getParticipantSetup();
+        try {
+            if (record.loadRemote(lock, force) && record.getItemList() != getSolutionBundles())
+                getSolutionBundles().assign(record.getItemList(), false);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("lockSolutionBundles", lock, force);
     }
 
     public MatrixLookup lookupCache;
@@ -11017,7 +11038,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("unlockBpoPreferences", flag);
     }
 
+    /** Releases the lock this session holds on the calendars without writing them (the API list's unlock); the stored ones are read again. */
     public void unlockCalendars(boolean flag) {
+        unlock(0x400L);
         fireChange("unlockCalendars", flag);
     }
 

@@ -139,6 +139,9 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
       sandbox.unlock(137438953472L);
       // Re-fetches the sandbox's object after the lock is released.
       issueType = sandbox.getIssueTypeObject();
+      // The fields show the stored values again, the edits left unsaved are dropped.
+      onEdited(false);
+      refresh();
     } catch (final Throwable t) {
       ErrorProcessing.reportWithContext(
               t,

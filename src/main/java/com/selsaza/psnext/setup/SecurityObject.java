@@ -471,18 +471,12 @@ public class SecurityObject extends PersistentObject implements Cloner, External
 
     /**
      * Ends an edit of these settings (the setup panel writes its values straight into this
-     * object): with save they are written to the database, keeping the lock, which the plugin
-     * releases when it finishes; otherwise the stored settings are read back over the edits.
+     * object): they are written to the database, keeping the lock. The plugin's Save action
+     * passes false (the edit goes on); leaving edit mode with Yes passes true, and the sandbox
+     * then releases the lock (commitSecuritySettings).
      */
-    public void endEdit(boolean save) throws ExtException {
-        if (save) {
-            saveSecurity(false);
-        } else {
-            SecurityObject stored = loadCurrent(false);
-            if (stored != null) {
-                copyFrom(stored);
-            }
-        }
+    public void endEdit(boolean done) throws ExtException {
+        saveSecurity(false);
     }
 
     public static SecurityObject loadCurrent(boolean raiseErrors)

@@ -17,8 +17,8 @@ public class SecurityObject_en extends ListResourceBundle
 			{ "Min_length_password_error_0", "Min length password error {0}" },
 			{ "Optional_reset_password_instructions_0", "Optional reset password instructions {0}" },
 			{ "Previous_password_match_error", "Previous password match error" },
-			{ "Reset_msg_default", "Reset msg default" },
-			{ "Reset_subject_default", "Reset subject default" },
+			{ "Reset_msg_default", "Your password has been reset. Your new password is {0}" },
+			{ "Reset_subject_default", "Your password has been reset" },
 			{ "Strong_password_check_error_0_1", "Strong password check error {0} {1}" },
 		};
 	}

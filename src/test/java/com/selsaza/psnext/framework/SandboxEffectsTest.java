@@ -24,9 +24,12 @@ import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.servlet.PSServlet;
 import com.selsaza.psnext.setup.CFGLoadInfo;
+import com.selsaza.psnext.setup.CollaborationSetupPlugin;
 import com.selsaza.psnext.setup.ConfigItems;
 import com.selsaza.psnext.setup.IssueTypeObject;
 import com.selsaza.psnext.setup.SecurityObject;
+import com.selsaza.psnext.setup.SetupComponent;
+import com.selsaza.psnext.setup.SolutionSetup;
 import com.selsaza.psnext.setup.WorkFlowSetupObject;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.NamedItem;
@@ -34,10 +37,14 @@ import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.ScalarArrayList;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -316,5 +323,70 @@ public class SandboxEffectsTest {
         assertNotNull(admin.sandbox.getLogPreferenceByName("Hours log"));
         assertNotNull(itemNamed(admin.sandbox.getStyleSheets(), "Late tasks"));
         assertEquals("http://localhost:8983/solr", admin.sandbox.getIssueTypeObject().getIconName());
+    }
+
+    /** The first component of a page named so (the names the recorder uses). */
+    static Component named(Container container, String name) {
+        for (Component child : container.getComponents()) {
+            if (name.equals(child.getName()))
+                return child;
+            Component found = child instanceof Container ? named((Container) child, name) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void setupPagesSaveInEditAndRedrawWhenLeftUnsaved() throws Throwable {
+        Sandbox sandbox = admin.sandbox;
+        Util.setClientMode(true);
+        // SecurityPlugin: Save (the Save action, onDiscard) writes the settings and the edit goes on
+        sandbox.getSecuritySettings().setMinLength(9);
+        sandbox.getSecuritySettings().endEdit(false);
+        assertEquals(9, SecurityObject.loadCurrent(false).getMinLength());
+        assertEquals(9, sandbox.getSecuritySettings().getMinLength());
+
+        // config import of the security item: locked for this user, then saved and released
+        long locked = sandbox.lock(0x400000000000L, 0L);
+        assertEquals(0x400000000000L, locked);
+        assertTrue(sandbox.getSecurity().isLockedByCurrentUser());
+        assertTrue(SecurityObject.loadCurrent(false).getInternalLock() != 0);
+        sandbox.getSecurity().setHistorySize(4);
+        sandbox.saveDepartments(true);
+        SecurityObject stored = SecurityObject.loadCurrent(false);
+        assertEquals(0, stored.getInternalLock());
+        assertEquals(4, stored.getHistorySize());
+
+        // System > Documents: Edit Mode, a typed address, then leaving edit mode with No
+        CollaborationSetupPlugin page = new CollaborationSetupPlugin(new SetupComponent(), "ovrCollaboration");
+        page.buildMenus();
+        JTextField address = (JTextField) named(page, "tfSolrServerAddress");
+        String shown = address.getText();
+        page.onRemove();
+        address.setText("http://localhost:1/typed");
+        page.onEdited(true);
+        page.onFinish();
+        assertEquals(shown, address.getText());
+        assertFalse(page.hasChanges());
+
+        // config import of solution bundles (item 66): read locked, then released when the import stops
+        sandbox.endSolutionEdit(true);
+        sandbox.lockSolutionBundles(true, false);
+        assertTrue(storedLock(new PersistentSolutionList()) != 0);
+        sandbox.unlockPermissionRoles(false);
+        assertEquals(0, storedLock(new PersistentSolutionList()));
+
+        // the API's calendar list: lock, then unlock without saving
+        sandbox.loadCategories(0x400L, 0x400L, 0, false);
+        assertTrue(sandbox.getCalendarLock().isLockedByCurrentUser());
+        assertTrue(storedLock(new Sandbox.PersistentWorkScheduleList()) != 0);
+        sandbox.unlockCalendars(false);
+        assertFalse(sandbox.getCalendarLock().isLockedByCurrentUser());
+        assertEquals(0, storedLock(new Sandbox.PersistentWorkScheduleList()));
+
+        // the Solutions page's collection dialog shows words, not keys
+        assertEquals("Version", SolutionSetup.resources.getString("Version_data"));
+        assertEquals("Name:", SolutionSetup.resources.getString("Name"));
     }
 }
