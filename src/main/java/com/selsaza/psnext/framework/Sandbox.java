@@ -8118,7 +8118,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             SecurityObject security = SecurityObject.loadCurrent(false);
             if (security != null)
                 setSecurity(security);
-            IssueTypeObject.refreshFrom(getIssueTypeObject(), false, false);
+            IssueTypeObject.refreshFrom(getIssueTypeObject(), this, false, false);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }

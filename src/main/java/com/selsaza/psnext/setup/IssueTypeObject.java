@@ -264,8 +264,16 @@ public class IssueTypeObject extends PersistentObject implements Externalizable
      */
     public static IssueTypeObject load(boolean lockObject, boolean raiseErrors) throws Throwable
     {
+        return load(Util.getSandbox(), lockObject, raiseErrors);
+    }
+
+    /**
+     * Reads the record from the server with the types of the given sandbox.
+     */
+    public static IssueTypeObject load(Sandbox sandbox, boolean lockObject, boolean raiseErrors) throws Throwable
+    {
         IssueTypeObject value = loadRemote(lockObject, raiseErrors);
-        value.loadLists(Util.getSandbox());
+        value.loadLists(sandbox);
         return value;
     }
 
@@ -274,7 +282,15 @@ public class IssueTypeObject extends PersistentObject implements Externalizable
      */
     public static void refreshFrom(IssueTypeObject target, boolean lockObject, boolean raiseErrors) throws Throwable
     {
-        IssueTypeObject value = load(lockObject, raiseErrors);
+        refreshFrom(target, Util.getSandbox(), lockObject, raiseErrors);
+    }
+
+    /**
+     * Reads the record from the server into the given object, with the types of the given sandbox.
+     */
+    public static void refreshFrom(IssueTypeObject target, Sandbox sandbox, boolean lockObject, boolean raiseErrors) throws Throwable
+    {
+        IssueTypeObject value = load(sandbox, lockObject, raiseErrors);
         target.copyFrom(value);
         target.setInternalLock(value.getInternalLock());
         target.setDBstate(value.getDBstate() == 2 ? 2 : 3);
