@@ -1435,7 +1435,8 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		viewDateField.addKeyListener(this);
 		toolBar.add(viewDateField);
 		toolBar.addAction(calDateAction);
-		
+		// The bars were laid out by super.buildMenus before these tools were added.
+		getSetupComponent().showBars(toolBar, menuBar);
 	}
 
 	public static ExtJTextField getViewDateField(OrganizationDefinitionPlugin p) {

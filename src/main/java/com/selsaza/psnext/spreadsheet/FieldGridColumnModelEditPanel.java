@@ -1473,6 +1473,8 @@ public class FieldGridColumnModelEditPanel extends JPanel
     }
 
     public void deleteSelectedRows() {
+      // An editor left open on a deleted row would write its field back into the row that follows.
+      cancelEditing();
       int col = getNumRows() - 1;
       ExtIterator iter = getSelectionRanges(true);
 

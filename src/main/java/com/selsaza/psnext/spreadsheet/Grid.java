@@ -2,7 +2,6 @@ package com.selsaza.psnext.spreadsheet;
 
 import com.selsaza.psnext.framework.PageSetupPreference;
 import com.selsaza.psnext.framework.BasicStyle;
-import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.HTMLOutputObject;
 import com.selsaza.psnext.util.PrintPageIterator;
@@ -2028,7 +2027,7 @@ public class Grid extends JPanel {
             else
                 ranges.add(new Rectangle(focusColumn, focusRow, 1, 1));
         }
-        return new CollectionExtIterator(ranges);
+        return new ArrayExtIterator(ranges.toArray());
     }
 
     public ExtIterator getSelectionIterator(boolean includeFocus) {

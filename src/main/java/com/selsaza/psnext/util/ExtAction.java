@@ -148,7 +148,8 @@ public class ExtAction extends AbstractAction
 
     private static String lookup(ResourceBundle bundle, String key)
     {
-        if (bundle == null)
+        // An empty key (icon-only tool bar buttons) has no text.
+        if (bundle == null || key.isEmpty())
             return key;
         try {
             return bundle.getString(key);

@@ -48,7 +48,7 @@ public class CannedReportDlg_en extends ListResourceBundle
         { "Portfolios2", "Portfolios" },
         { "Process_all_descendents_also", "Process all descendents also" },
         { "Project_Status_", "Project Status" },
-        { "Project_Status_1", "Project Status {1}" },
+        { "Project_Status_1", "Project Status" },
         { "Project_Version_", "Project Version" },
         { "Project_Version_selection", "Project Version selection" },
         { "Projects", "Projects" },

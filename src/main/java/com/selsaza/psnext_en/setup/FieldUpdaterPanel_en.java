@@ -9,8 +9,10 @@ public class FieldUpdaterPanel_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
+			{ "Approval_triggered_field_updates", "Approval triggered field updates" },
 			{ "Delete", "Delete" },
 			{ "Delete_Selection", "Delete Selection" },
+			{ "Enter_Fields_to_be_set_when", "Enter the fields to be set when a timesheet is approved" },
 			{ "Insert_After_Selection", "Insert After Selection" },
 			{ "Move_Down", "Move Down" },
 			{ "Move_Selection_Down", "Move Selection Down" },

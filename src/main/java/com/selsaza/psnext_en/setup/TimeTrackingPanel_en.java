@@ -112,7 +112,7 @@ public class TimeTrackingPanel_en extends ListResourceBundle
 			{ "_None_", "None" },
 			{ "_Remove", "Remove" },
 			{ "_Standard_", "Standard" },
-			{ "_Standard_1", "Standard {1}" },
+			{ "_Standard_1", "Standard" },
 			{ "_ie_2_h_d_5_d_w_52_w_y_", "Ie {2} h d {5} d w 52 w y" },
 			{ "_ie_2_h_d_5_d_w_52_w_y_1", "Ie {2} h d {5} d w 52 w y {1}" },
 			{ "already_exists_", "Already exists" },

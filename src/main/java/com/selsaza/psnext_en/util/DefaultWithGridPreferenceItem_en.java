@@ -14,5 +14,6 @@ public class DefaultWithGridPreferenceItem_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
+        { "Spreadsheet_Style", "Spreadsheet Style" },
     };
 }
