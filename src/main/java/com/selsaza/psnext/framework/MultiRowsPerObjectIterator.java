@@ -9,9 +9,10 @@ import java.util.NoSuchElementException;
 
 /**
  * A grid row iterator that yields several rows for each object of a source iterator: as many as
- * getRowCount(object) says (with prependParentRows, at least one row per object, so that every
- * object keeps its row). Each row is handed out as a copy of this iterator standing on that row, so
- * a row knows its object (getRowObject) and its index among the object's rows (getRowIndex).
+ * getRowCount(object) says, and at least one, so that every object keeps its row. Each row is
+ * handed out as a copy of this iterator standing on that row, so a row knows its object
+ * (getRowObject) and its index among the object's rows (getRowIndex); the iterator itself stands on
+ * the row next() gives, as IteratorIndexer.advanceTo leaves it.
  */
 public abstract class MultiRowsPerObjectIterator implements ExtIterator {
 
@@ -22,7 +23,10 @@ public abstract class MultiRowsPerObjectIterator implements ExtIterator {
 
 	private ExtIterator source;
 	private boolean prependParentRows;
-	/** The object of the current row, and the current row's index among its rows (-1: none yet). */
+	/**
+	 * The row next() gives: its object (null past the last row) and its index among the object's
+	 * rows; -1 while that row is not looked up yet.
+	 */
 	private Object rowObject;
 	private int rowIndex = -1;
 	private int rowCount;
@@ -46,9 +50,28 @@ public abstract class MultiRowsPerObjectIterator implements ExtIterator {
 	@Override
 	public abstract Object clone();
 
+	/** Every object keeps at least one row, so that the grids of a view line up row for row. */
 	private int rowsFor(Object o) {
 		int n = getRowCount(o);
-		return (prependParentRows && n < 1) ? 1 : n;
+		return n < 1 ? 1 : n;
+	}
+
+	/** Looks up the first row of the next object that has rows, when no row is looked up yet. */
+	private void loadRow() {
+		if (rowIndex >= 0)
+			return;
+		rowObject = null;
+		rowIndex = 0;
+		rowCount = 0;
+		while (source.hasNext()) {
+			Object o = source.next();
+			int n = rowsFor(o);
+			if (n > 0) {
+				rowObject = o;
+				rowCount = n;
+				return;
+			}
+		}
 	}
 
 	@Override
@@ -61,53 +84,46 @@ public abstract class MultiRowsPerObjectIterator implements ExtIterator {
 
 	@Override
 	public boolean hasNext() {
-		if (rowObject != null && rowIndex + 1 < rowCount)
-			return true;
-		ExtIterator probe = (ExtIterator) source.clone();
-		while (probe.hasNext())
-			if (rowsFor(probe.next()) > 0)
-				return true;
-		return false;
+		loadRow();
+		return rowObject != null;
 	}
 
-	/** Moves to the next row and returns a copy of this iterator standing on it. */
+	/** Returns a copy of this iterator standing on the next row, and moves past that row. */
 	@Override
 	public Object next() {
-		if (rowObject != null && rowIndex + 1 < rowCount) {
+		loadRow();
+		if (rowObject == null)
+			throw new NoSuchElementException();
+		Object row = clone();
+		if (rowIndex + 1 < rowCount)
 			rowIndex++;
-			return clone();
-		}
-		while (source.hasNext()) {
-			Object o = source.next();
-			int n = rowsFor(o);
-			if (n > 0) {
-				rowObject = o;
-				rowCount = n;
-				rowIndex = 0;
-				return clone();
-			}
-		}
-		throw new NoSuchElementException();
+		else
+			rowIndex = -1;
+		return row;
 	}
 
+	/** The object of the row the iterator stands on (the row next() gives). */
 	@Override
 	public Object current() {
+		loadRow();
 		return rowObject;
 	}
 
 	/** The object the current row belongs to. */
 	public Object getRowObject() {
+		loadRow();
 		return rowObject;
 	}
 
 	/** The index of the current row among the rows of its object. */
 	public int getRowIndex() {
+		loadRow();
 		return rowIndex;
 	}
 
 	/** The index of the current row's entry (the same as getRowIndex). */
 	public int getEntryIndex() {
-		return rowIndex;
+		return getRowIndex();
 	}
 
 	/** The source iterator of the objects. */

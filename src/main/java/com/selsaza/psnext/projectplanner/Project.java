@@ -2680,6 +2680,11 @@ public class Project extends PersistentObject
             if (p.needsLoading()) {
                 p.openFullAnywhere();
             }
+            // the resources its assignments name are loaded, then the assignments point at them
+            ValidateRequirements requirements = new ValidateRequirements();
+            p.collectRequirements(sb, requirements);
+            sb.validate(requirements, false);
+            p.attachToSandbox(sb, null);
             // a project that could not be locked for this session comes up read-only
             if (writable && !p.isLockedByCurrentUser()) {
                 if (p.lockProject(false, true) == 0) {
@@ -3067,7 +3072,7 @@ public class Project extends PersistentObject
         }
         if (projectStart <= projectFinish) {
             startTimeValue = projectStart;
-            finishTimeValue = projectFinish;
+            setFinishTimeValue(projectFinish);
         }
     }
 

@@ -1672,7 +1672,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				// still shown, because timesheets may come from them.
 				if (performingOrgs != null
 						&& timesheetTools == null
-						&& !performingOrgs.contains((Resource) res))
+						&& !performingOrgs.containsResource((Resource) res))
 					return false;
 			}
 

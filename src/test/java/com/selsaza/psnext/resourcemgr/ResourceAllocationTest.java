@@ -8,13 +8,18 @@ import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.ProjectHash;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.projectplanner.DistrViewOptions;
+import com.selsaza.psnext.projectplanner.DistrViewRowIterator;
+import com.selsaza.psnext.projectplanner.FilteredColorField;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
+import com.selsaza.psnext.projectplanner.ResFDP;
 import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.projectplanner.actions.PublishAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.IteratorIndexer;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
@@ -107,8 +112,47 @@ public class ResourceAllocationTest {
         LaborResource alice = published("Smith, Alice");
         ExtIterator projects = ProjectHash.loadAssignmentsAt(sandbox, new LinkedNodeList().extIterator(), alice, -1, false);
         TreeSet names = new TreeSet();
-        for (projects.reset(); projects.hasNext();)
-            names.add(((Project) projects.next()).getName());
+        Project bridge = null;
+        for (projects.reset(); projects.hasNext();) {
+            Project project = (Project) projects.next();
+            names.add(project.getName());
+            // the view's date range runs from the projects' starts to their finishes
+            assertTrue(project.getName(), project.getFinishDate() > project.getStartDate() + 2 * 86400000L);
+            if ("Bridge".equals(project.getName()))
+                bridge = project;
+        }
         assertEquals("[Bridge, Tunnel]", names.toString());
+
+        // opened, the project's assignment names the resource the sandbox holds, not its stored id
+        Project.loadProjects(sandbox, new OneObjectExtIterator(bridge), false, 2);
+        ExtIterator tasks = bridge.getTasks();
+        tasks.reset();
+        ExtIterator assignments = ((Task) tasks.next()).assignmentIterator();
+        assertSame(alice, ((LaborAssignment) assignments.next()).getResource());
+    }
+
+    /**
+     * The view's rows: each resource takes one row per field of the distribution options, and a
+     * row number gives its resource row (ResFDP) and the field's entry, as the view's grids read them.
+     */
+    @Test
+    public void eachRowNumberGivesItsResourceAndEntry() throws Exception {
+        logIn();
+        LaborResource alice = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        LaborResource bob = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        DistrViewOptions options = new DistrViewOptions(sandbox.getResourceFields().allocatedPercentField);
+        options.addEntry(alice.getFieldDataProviderId(), new FilteredColorField(sandbox.getResourceFields().allocatedPercentField));
+        LinkedNodeList rows = new LinkedNodeList();
+        rows.add(new ResFDP(alice, alice));
+        rows.add(new ResFDP(bob, bob));
+        IteratorIndexer indexer = new IteratorIndexer(new DistrViewRowIterator(rows.extIterator(), options, true));
+
+        assertEquals(4, indexer.size());
+        assertSame(alice, ((ResFDP) indexer.get(0)).provider);
+        assertSame(alice, ((ResFDP) indexer.get(1)).provider);
+        assertSame(bob, ((ResFDP) indexer.get(2)).provider);
+        assertEquals(1, ((DistrViewRowIterator) indexer.advanceTo(3)).getEntryIndex());
+        assertEquals(0, ((DistrViewRowIterator) indexer.advanceTo(0)).getEntryIndex());
+        assertNull(indexer.get(4));
     }
 }
