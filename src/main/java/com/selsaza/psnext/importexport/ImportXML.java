@@ -2741,10 +2741,13 @@ public class ImportXML implements WorkerThreadManager.Worker {
         fieldRegistry = new HashMap();
         // The mask 0xd00 covers bits 0x100, 0x400 and 0x800. maxId ends up one past the value
         // fillMaps returns, so new resource class ids do not collide with existing ones. If the
-        // maps are not filled, maxId keeps its previous value.
-        if (sandbox != null && sandbox.getLaborResourceList().count() > 0 && (enabledSections & 0xd00L) > 0)
+        // maps are not filled, maxId keeps its previous value. The working resources (those just
+        // imported or edited) are filled after the published ones, so a name or code of both
+        // lists maps to the working row.
+        if (sandbox != null && sandbox.getLaborResourceList().count() + sandbox.getWorkingResources().count() > 0 && (enabledSections & 0xd00L) > 0)
         {
-            maxId = sandbox.getLaborResourceList().fillMaps(sandbox, resourcesByName, fieldRegistry);
+            maxId = Math.max(sandbox.getLaborResourceList().fillMaps(sandbox, resourcesByName, fieldRegistry),
+                    sandbox.getWorkingResources().fillMaps(sandbox, resourcesByName, fieldRegistry));
             maxId++;
         }
 

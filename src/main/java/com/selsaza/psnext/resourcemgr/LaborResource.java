@@ -281,6 +281,7 @@ public class LaborResource extends PersistentObject
     }
 
     public void copyFrom(LaborResource other) {
+        internalId = other.internalId;
         setPerson(other.getPerson());
         setPersonalResData(other.getPersonalResData());
         setOrganization(other.organization);

@@ -584,7 +584,7 @@ public class WorkFlowItem extends TrivialPickListEntry implements Externalizable
 	
 	// Action targets are redirected to the copied nodes; a target not found in the map is matched
 	// case-insensitively by node name among the copies, and if nothing matches the action is given
-	// a null target.
+	// a null target. The redirected targets become the copied node's links.
 	if(nodes != null){
 	    Iterator itrNodes = nodes.iterator();
 	    while(itrNodes.hasNext()){
@@ -610,7 +610,7 @@ public class WorkFlowItem extends TrivialPickListEntry implements Externalizable
 			    formsList.add(currentFormAction);
 			}
 		    }
-		    currentNode.addForms(formsList);
+		    currentNode.setLinks(formsList);
 		}
 	    }
 	}

@@ -10,6 +10,11 @@ public class WFDrawPanel_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "Background_color", "Background color" },
+			{ "Insert_tip", "Insert State" },
+			{ "Delete_tip", "Delete State" },
+			{ "AutoArrange_tip", "Auto Arrange" },
+			{ "History_tip", "View Deleted State History" },
+			{ "BackgroundColor_tip", "Background Color" },
 			{ "In_use_delete_msg", "In use delete msg" },
 			{ "Cannot_remove_all", "Cannot remove all" },
 			{ "No_history", "No history" },

@@ -9,24 +9,24 @@ public class WorkFlowDialog_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "Bad_starter_states", "Bad starter states" },
-			{ "Bad_starter_states2", "Bad starter states" },
-			{ "No_Doc_RespACL_states2", "No Doc Resp ACL states" },
-			{ "No_Issue_RespACL_states2", "No Issue Resp ACL states" },
-			{ "No_Obj_RespACL_states2", "No Obj Resp ACL states" },
-			{ "No_RespACL_states", "No Resp ACL states" },
+			{ "Bad_starter_states", "These states cannot be reached from the initial state:\n" },
+			{ "Bad_starter_states2", "\nLink them to the workflow or delete them before saving." },
+			{ "No_Doc_RespACL_states2", "Documents in these states will have no responsible. Save anyway?" },
+			{ "No_Issue_RespACL_states2", "Issues in these states will have no responsible. Save anyway?" },
+			{ "No_Obj_RespACL_states2", "Give each of these states a responsible before saving." },
+			{ "No_RespACL_states", "These states have no responsibles:\n" },
 			{ "0_EmailMgrDlg_title", "{0} Email Mgr Dlg title" },
 			{ "0_Workflow", "{0} Workflow" },
-			{ "Blank_name_not_allowed_", "Blank name not allowed" },
+			{ "Blank_name_not_allowed_", "A blank name is not allowed." },
 			{ "Cancel", "Cancel" },
 			{ "Close", "Close" },
 			{ "Help", "Help" },
 			{ "Name_", "Name" },
-			{ "Non_Unique_state_0", "Non Unique state {0}" },
+			{ "Non_Unique_state_0", "There is already a state named {0}." },
 			{ "OK", "OK" },
-			{ "Select_final_state", "Select final state" },
-			{ "Select_initial_state", "Select initial state" },
-			{ "There_is_already", "There is already" },
+			{ "Select_final_state", "Select a final state." },
+			{ "Select_initial_state", "Select an initial state." },
+			{ "There_is_already", "There is already a workflow named {0}." },
 		};
 	}
 }

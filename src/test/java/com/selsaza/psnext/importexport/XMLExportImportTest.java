@@ -263,6 +263,8 @@ public class XMLExportImportTest {
             ids[i] = imported.getInternalId();
             versions[i] = imported.getVersion();
         }
+        // the files' resources are matched by name to those the resource file imported
+        assertEquals(resourceNames(other).toString(), 2, resourceNames(other).size());
         // the files' calendar (the standard "default", written without week days) keeps its work week
         assertFalse(other.getWorkSchedules().getDefaultSchedule().isEmpty());
         session.saveOnExit();
@@ -271,6 +273,7 @@ public class XMLExportImportTest {
         other = logInToOther().getSandbox();
         assertFalse(other.getWorkSchedules().getDefaultSchedule().isEmpty());
         assertTrue(resourceNames(other).toString(), resourceNames(other).containsAll(Arrays.asList("Lee, Ann", "Diaz, Omar")));
+        assertEquals(resourceNames(other).toString(), 2, resourceNames(other).size());
         startWorkspaces();
         Util.setClientMode(true);
         String[][] tasks = { { "Alpha", "Design", "Build" }, { "Beta", "Survey", "Report" } };
@@ -285,3 +288,4 @@ public class XMLExportImportTest {
         }
     }
 }
+
