@@ -68,9 +68,8 @@ public class ExtAction extends AbstractAction
         this.nameKey = nameKey;
         this.tipKey = tipKey;
         this.focusOwnerProvider = focusOwnerProvider;
-        // an empty name key: a button with only its icon
         if (nameKey != null)
-            setLabel(nameKey.length() > 0 ? lookup(bundle, nameKey) : "");
+            setLabel(lookup(bundle, nameKey));
         if (tipKey != null) {
             String tip = lookup(bundle, tipKey);
             setShortDescription(tip);
