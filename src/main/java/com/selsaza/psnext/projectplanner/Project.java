@@ -3716,13 +3716,38 @@ public class Project extends PersistentObject
         return list;
     }
 
-    public boolean transferTask(Project source, Task task) {
-        if (!source.taskList.remove(task)) {
+    /**
+     * moves this project's tasks (a template opened for Insert Template) into the target project
+     * after the given task (at its end when null), as new tasks of the target with their outline and links
+     */
+    public boolean transferTask(Project target, Task after) {
+        if (target == null || target == this || taskList.isEmpty()) {
             return false;
         }
-        addTask(task);
-        source.setModified();
+        Task prev = after;
+        if (after != null) {
+            ExtIterator sub = after.getSubtasks(true);
+            while (sub.hasNext()) {
+                prev = (Task) sub.next();
+            }
+        }
+        for (Object o : new ArrayList(taskList)) {
+            Task task = (Task) o;
+            taskList.remove(task);
+            task.setInternalId(0L);
+            task.setTaskId(null);
+            target.addTaskAfter(task, prev);
+            task.setTaskId(target.newTaskId());
+            if (task.getParentTask() == null && after != null && after.getParentTask() != null) {
+                after.getParentTask().addChild(task);
+            }
+            task.markModified();
+            prev = task;
+        }
+        target.renumberTasks2();
+        target.updateTaskList();
         setModified();
+        target.setModified();
         return true;
     }
 

@@ -255,6 +255,56 @@ public class PlannerTaskJobsTest
         Project again = sandbox.getProjectManager().getOpenProject(id, 1);
         assertEquals(planStart, ((Task) again.getTaskList().get(0)).getBaselineStart(1));
     }
+    /**
+     * Insert Template: a project saved as version 15 (Save As) is listed by the Insert Template
+     * dialog; its tasks go into an open project after the selected task, with their link, and are
+     * kept after a save and a restart.
+     */
+    @Test
+    public void tasksOfATemplateAreInsertedAfterTheSelectedTaskAndKept() throws Throwable
+    {
+        logIn();
+        Project template = newProject("Kit");
+        template.setId("KIT");
+        Task wire = typeTask(template, "Wire", "1");
+        Task paint = typeTask(template, "Paint", "2");
+        new TaskLink(sandbox, wire, paint).setTasks(wire, paint);
+        java.util.List saveAs = new java.util.ArrayList();
+        saveAs.add(template);
+        saveAs.add(Integer.valueOf(1));
+        saveAs.add(Integer.valueOf(15));
+        assertEquals(Boolean.TRUE, new com.selsaza.psnext.projectplanner.actions.SaveAsAction(sandbox, PLANNER).execute(sandbox, saveAs));
+
+        logIn();
+        Project target = newProject("Home");
+        Task dig = typeTask(target, "Dig", "1");
+        typeTask(target, "Move in", "1");
+        // InsertTemplateListener: the template opened from the server (version 15), then the command
+        Project opened = Project.open(Util.getConnection(), sandbox, "KIT", Integer.valueOf(15), false);
+        assertNotNull(opened);
+        java.util.List dest = new java.util.ArrayList();
+        dest.add(opened);
+        dest.add(target);
+        dest.add(dig);
+        assertEquals(Boolean.TRUE, new com.selsaza.psnext.projectplanner.actions.InsertTemplateAction().execute(sandbox, dest));
+        assertEquals(4, target.getTaskCount());
+        assertEquals(0, opened.getTaskCount());
+
+        assertTrue(com.selsaza.psnext.projectplanner.actions.SaveAction.saveProject(target, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        long id = target.getInternalId();
+        logIn();
+        com.selsaza.psnext.projectplanner.actions.OpenAction open = new com.selsaza.psnext.projectplanner.actions.OpenAction(sandbox, false, PLANNER);
+        com.selsaza.psnext.projectplanner.actions.OpenAction.launch(sandbox, open, true, 1, new OneObjectExtIterator(new ProjectOpenSave(2, id, 1)));
+        Project again = sandbox.getProjectManager().getOpenProject(id, 1);
+        String[] names = { "Dig", "Wire", "Paint", "Move in" };
+        for (int i = 0; i < 4; i++)
+            assertEquals(names[i], ((Task) again.getTaskList().get(i)).getName());
+        Task paint2 = (Task) again.getTaskList().get(2);
+        assertSame(again.getTaskList().get(1), ((TaskLink) paint2.getPredecessorLinkList().get(0)).getPredecessor());
+        // the template itself keeps its tasks on the server
+        assertEquals(2, Project.open(Util.getConnection(), sandbox, "KIT", Integer.valueOf(15), false).getTaskCount());
+    }
+
     @Test
     public void renumberedTasksKeepTheirNumbersAfterSaveAndRestart() throws Throwable
     {
