@@ -671,6 +671,7 @@ public class ApprovalTimesheetPlugin
       // range is split.
       resolveSlot(startDate, endDate, resourceControl.getSubmitType());
 
+      applyTimeSpan(startDate, endDate, resourceControl.getSelectedId());
       dataModel.setDateRange(startDate, endDate);
       dataModel.updateMinSlotCount();
       updateData(true);

@@ -771,16 +771,11 @@ public class BasicAssignment extends PersistentObject
     }
 
     /**
-     * Returns the ID of the assignment, or an empty string when there is no user data.
+     * Returns the ID of the assignment's task, as its row holds it, or an empty string when it has
+     * none.
      */
     public String getId() {
-        if (userData != null) {
-            FieldData fd = userData.getFieldData(Util.getSandbox(), Util.getSandbox().getAssignmentFieldListProvider().idField, null);
-            if (fd != null) {
-                return fd.toString();
-            }
-        }
-        return "";
+        return taskId != null ? taskId : "";
     }
 
     /**

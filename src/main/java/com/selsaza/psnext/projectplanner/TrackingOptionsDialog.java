@@ -151,8 +151,11 @@ public class TrackingOptionsDialog
 		saved = false;
 
 		// The same format is used to show the start date and to parse it on OK, so what is
-		// displayed can be read back.
-		dateFormat = new FieldDateData.StyleDateFormat(3, 0, true);
+		// displayed can be read back; its year has four digits, since a two-digit year reads back
+		// within 1980-2079.
+		FieldDateData.StyleDateFormat startFormat = new FieldDateData.StyleDateFormat(3, 0, true);
+		startFormat.forceFourDigitYear();
+		dateFormat = startFormat;
 
 
 		TrackingOptions options = proj.getTrackingOptions();

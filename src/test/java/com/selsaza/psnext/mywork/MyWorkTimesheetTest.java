@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.approval.ApprovalComponent;
 import com.selsaza.psnext.approval.ApprovalPerson;
 import com.selsaza.psnext.approval.ApprovalPersonList;
 import com.selsaza.psnext.approval.ApprovalSaveProcessor;
 import com.selsaza.psnext.approval.ApprovalSummaryPrefItem;
 import com.selsaza.psnext.approval.ApprovalSummaryProcessor;
+import com.selsaza.psnext.approval.ApprovalTimesheetPlugin;
 import com.selsaza.psnext.approval.SummaryTimesheetFLP;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
@@ -19,6 +21,7 @@ import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.ProjectHierarchyManager;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
@@ -221,10 +224,10 @@ public class MyWorkTimesheetTest {
                 assignments++;
                 // a published, unlocked assignment: its row's Notes cell is writable
                 assertFalse(tasks.taskTree.getNodeAt(row).isReadOnly());
-                // the assignment row's scheduled dates and duration, from the assignment's row
+                // the assignment row's task ID, scheduled dates and duration, from the assignment's row
                 for (int c = 0; c < tasks.getDataModel().getNumColumns(); c++) {
                     Object header = tasks.getDataModel().getColumnHeaderValue(c);
-                    if ("Start".equals(header) || "Finish".equals(header) || "Duration".equals(header))
+                    if ("ID".equals(header) || "Start".equals(header) || "Finish".equals(header) || "Duration".equals(header))
                         assertTrue(header + " of row " + row, tasks.getDataModel().getCellValue(row, c).toString().length() > 0);
                 }
             }
@@ -273,6 +276,27 @@ public class MyWorkTimesheetTest {
         OverviewContents contents = OverviewRequestProcessor.getOverviewData(Client.getUser().getPerson());
         assertEquals(1, contents.mTimesheetProjects.size());
         assertEquals("Bridge", ((MyWorkProject) contents.mTimesheetProjects.get(0)).getName());
+    }
+
+    @Test
+    public void theSummaryRowOpensItsTimesheetWithItsRows() throws Exception {
+        // Approval > Summary, a double click on the timesheet's row: the Timesheet view opens on
+        // that person and range (init, as the component starts its plugins) with the rows loaded
+        PlainDate from = new PlainDate(start);
+        TimeScale.day.floor(from);
+        PlainDate until = new PlainDate(from.getMillis() + 7 * DAY);
+        ApprovalPerson me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(
+                Client.getUser().getPersonID(), from, until, true).get(0);
+        me.setStartDate2(from);
+        me.setEndDate2(until);
+        ApprovalComponent approval = new ApprovalComponent();
+        approval.getSharedData().setFromDate(from);
+        approval.getSharedData().setToDate(until);
+        approval.getSharedData().getFilteredPersons().add(me);
+        approval.getSharedData().setCurrentPerson(me);
+        ApprovalTimesheetPlugin timesheet = new ApprovalTimesheetPlugin(sandbox(), approval);
+        timesheet.init();
+        assertEquals(5, timesheet.getVisibleRowCount());
     }
 
     static Sandbox sandbox() {
