@@ -1242,6 +1242,11 @@ public class CollaborationDataCache
             }
             addPendingPostWrite(message.getPost());
             fireSaveEvent();
+            // The dialog locked the file or issue to post; the lock is released as replyToMessage does.
+            if (docs)
+                CollaborationUtilities.unlockFile(node.file, true);
+            else
+                CollaborationUtilities.unlockThread((BasicForumThread) node.issue);
         }
         catch (Throwable t)
         {

@@ -67,8 +67,7 @@ public class ForumMessage {
      * @return the identifier for the post.
      */
     public long getId() {
-        // The message ID is read from the post's thread ID, which setId() does not write.
-        return this.post.getThreadId();
+        return this.post.getPostId();
     } // getId()
 
     /**
@@ -78,7 +77,6 @@ public class ForumMessage {
      *            identifier for the post.
      */
     public void setId(long postId) {
-        // Writes the internal ID, which getId() does not read back.
         this.post.setInternalId(postId);
     } // setId()
 
@@ -89,17 +87,17 @@ public class ForumMessage {
      *            identifier for the post's thread.
      */
     public void setThreadId(long threadId) {
-        // Writes the post's forum ID, while getThreadId() reads the parent thread ID.
+        // Writes the post's forum ID (its issue or file); getThreadId() reads the poster ID.
         this.post.setForumId(threadId);
     } // setThreadId()
 
     /**
-     * Get the ID of the post's thread.
+     * Get the person id of the post's writer (its poster id, set through setParentId).
      * 
-     * @return the ID of the post's thread.
+     * @return the person id of the post's writer.
      */
     public long getThreadId() {
-        return this.post.getForumId();
+        return this.post.getAuthorId();
     } // getThreadId()
 
     /**
@@ -109,8 +107,8 @@ public class ForumMessage {
      *            identifier for the parent post.
      */
     public void setParentId(long parentId) {
-        // The parent ID is stored as the post's thread ID, so it becomes what getId() returns.
-        this.post.setThreadId(parentId);
+        // Callers pass the writer's person id, which the post stores as its poster id.
+        this.post.setAuthorId(parentId);
     } // setParentId()
 
     /**

@@ -18,7 +18,7 @@ public class ForumMessagePanel_en extends ListResourceBundle
         { "Confirm_Post_Deletion", "Confirm Post Deletion" },
         { "Delete_Message", "Delete Message" },
         { "Edit_Message", "Edit Message" },
-        { "On", "On" },
+        { "On", "On " },
         { "PSNext_was_unable_to_verify", "The program was unable to verify" },
         { "Posted_by", "Posted by" },
         { "Re_", "Re:" },
@@ -36,6 +36,6 @@ public class ForumMessagePanel_en extends ListResourceBundle
         { "_nYou_cannot_delete_this1", "\nYou cannot delete this" },
         { "_nYou_cannot_delete_this2", "\nYou cannot delete this" },
         { "at", " at " },
-        { "posted_", "Posted:" },
+        { "posted_", " posted:" },
     };
 }

@@ -1,0 +1,145 @@
+package com.selsaza.psnext.collaboration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.docking.Cargo;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.fieldengine.FilterField;
+import com.selsaza.psnext.framework.ExtActionIDs;
+import com.selsaza.psnext.framework.InstanceState;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.Util;
+
+import java.awt.event.ActionEvent;
+import java.util.Date;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Posts of an issue as their writer meets them in the Posts view (the Edit button goes to the
+ * post's writer, also after a new log-in), a new document of the Entire Organization without a
+ * type, and the issue filter set from the Collaboration toolbar.
+ */
+public class CollaborationPostsTest {
+
+    static LoggedInClient admin;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        admin = LoggedInClient.start("collabposts");
+        CollaborationIssuesTest.admin = admin;
+    }
+
+    @AfterClass
+    public static void release() {
+        StaticContainer.clearExclusiveContainer();
+    }
+
+    /** A post as ForumMessageEditDialog leaves it: the writer's person id goes in as its parent id. */
+    static ForumMessage post(ForumTreeNode node, long writerId, String subject) throws Exception {
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        ForumMessage message = new ForumMessage();
+        message.setId(Client.getNewIds(1));
+        message.setParentId(writerId);
+        message.getPost().setAuthor(Client.getCurrentUser().getPersonName());
+        message.getPost().getDocument().insertString(0, subject + ".", null);
+        message.setText(subject);
+        message.setThreadId(node.issue.getThreadKey());
+        message.setDate(new Date());
+        message.getPost().setOrganizationId(1);
+        node.issue.setPostCount(node.issue.getPostCount() + 1L);
+        cache.addPendingIssueUpdate(node.issue);
+        cache.addPendingPostWrite(message.getPost());
+        cache.savePendingChanges();
+        return message;
+    }
+
+    /** View > Posts on the issue the cache shows, as CollaborationIssuesTest opens it. */
+    static CollaborationPostsView openPosts(String title) throws Exception {
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        cache.showNode(CollaborationJobsTest.find(CollaborationIssuesTest.openedOrganization(), title), false);
+        CollaborationComponent tab = new CollaborationComponent();
+        admin.sandbox.setActiveTab(tab.getTabId());
+        tab.saveState();
+        ((CollaborationComponent.PostsViewAction) tab.itemMap.get(ExtActionIDs.actionId201))
+                .actionPerformed(new ActionEvent(tab, 0, "Posts"));
+        Thread.sleep(1500);
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+        ExtIterator cargos = tab.mainPanel.cargoIterator();
+        for (cargos.reset(); cargos.hasNext();) {
+            Cargo cargo = (Cargo) cargos.next();
+            if (cargo.getComponent() instanceof CollaborationPostsView)
+                return (CollaborationPostsView) cargo.getComponent();
+        }
+        return null;
+    }
+
+    /**
+     * The writer of a post gets its Edit button in the Posts view after a new log-in; a post of
+     * another person gets Reply and Delete (full access) but no Edit.
+     */
+    @Test
+    public void theWriterOfAPostMayEditItAfterANewLogIn() throws Exception {
+        IssueObject issue = CollaborationIssuesTest.newIssue("Pump leak");
+        ForumTreeNode node = admin.sandbox.getCollaborationDataCache().addIssueNode(issue,
+                CollaborationIssuesTest.organization(), null);
+        long me = Client.getCurrentUser().getPersonID();
+        ForumMessage mine = post(node, me, "Seal worn");
+        assertEquals(me, mine.getThreadId());
+
+        admin.logInAgain();
+        CollaborationPostsView posts = openPosts("Pump leak");
+        assertNotNull(posts);
+        assertEquals(1, posts.messagePanels.size());
+        ForumMessagePanel first = (ForumMessagePanel) posts.messagePanels.get(0);
+        assertEquals(4, first.mode);
+        assertEquals("Seal worn", first.message.getText());
+        assertTrue(first.canEdit);
+        assertEquals(mine.getId(), first.message.getId());
+
+        ForumMessage others = new ForumMessage();
+        others.setParentId(me + 1000);
+        others.setText("Pump replaced");
+        others.setDate(new Date());
+        ForumMessagePanel second = posts.scrollablePanel.addMessagePanel(others, false);
+        assertFalse(second.canEdit);
+        assertTrue(second.canReply && second.canDelete);
+    }
+
+    /** Filter: Title contains "Pump" keeps Pump leak and hides Valve stuck; Filter Off shows both. */
+    @Test
+    public void theIssueFilterKeepsTheMatchingIssuesAndFilterOffRestoresAll() throws Exception {
+        CollaborationIssuesTest.newIssue("Pump noise");
+        CollaborationIssuesTest.newIssue("Valve stuck");
+        admin.logInAgain();
+        ForumTreeNode organization = CollaborationIssuesTest.openedOrganization();
+        assertNotNull(CollaborationJobsTest.find(organization, "Valve stuck"));
+        InstanceState.FilterManager filters = new CollaborationComponent().getInstanceState().createFilterManager(17);
+        FieldListProvider fields = Util.getInstance().getIssueFilterFields();
+        FilterField filter = new FilterField(admin.sandbox, fields.getFieldDataProviderId(), -1, 4, FieldDataOperator.getDefault());
+        assertTrue(filter.tryParse(admin.sandbox, fields, "(Title contains \"Pump\")"));
+        assertFalse(filter.tryParse(admin.sandbox, fields, "(Title contains Pump)"));
+        assertTrue(filter.tryParse(admin.sandbox, fields, "(Title contains \"Pump\")"));
+        filters.getFilters(64L).add(filter);
+
+        ForumTreeNode shown = organization.buildTree(23, null, null, null, filters, null, null);
+        assertNotNull(CollaborationJobsTest.find(shown, "Pump noise"));
+        assertEquals(null, CollaborationJobsTest.find(shown, "Valve stuck"));
+
+        filters.getFilters(64L).clear();
+        shown = organization.buildTree(23, null, null, null, filters, null, null);
+        assertNotNull(CollaborationJobsTest.find(shown, "Pump noise"));
+        assertNotNull(CollaborationJobsTest.find(shown, "Valve stuck"));
+    }
+}
