@@ -516,6 +516,8 @@ public class Timesheet implements PSObject
   {
     // User fields are saved for every assignment passed in, even those not added to the list.
     ba.saveUserFields(this.sandbox);
+    // then the values of its row, as the timesheet rows read them (block 5)
+    ba.loadTaskFields(this.sandbox);
     // only include assignments with effort in this period, unless forced
     if (TimesheetTree.hasEffortInRange(this.sandbox, ba, this.mDate, this.mFinishDate, null) || alwaysInclude)
     {

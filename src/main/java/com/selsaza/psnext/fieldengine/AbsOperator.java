@@ -20,7 +20,7 @@ public class AbsOperator extends FieldDataOperator
       initResource(messages, "abs");
    }
 
-   public int getParameterCount()
+   public int getOperatorCode()
    {
       return 1;
    }

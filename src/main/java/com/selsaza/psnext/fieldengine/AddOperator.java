@@ -20,14 +20,14 @@ public class AddOperator extends FieldDataOperator
       initNames(messages, "add", false);
    }
 
-   public int getParameterCount()
+   public int getOperatorCode()
    {
       return 1;
    }
 
    public boolean acceptsParameterCount(final int count)
    {
-      // One operand is unary plus and two is binary addition; getParameterCount reports only the
+      // One operand is unary plus and two is binary addition; getOperatorCode reports only the
       // minimum of 1.
       return count == 1 || count == 2;
    }

@@ -16,7 +16,7 @@ public class AndOperator extends FieldDataOperator
       initResource(messages, "and");
    }
 
-   public int getParameterCount()
+   public int getOperatorCode()
    {
       return 2;
    }

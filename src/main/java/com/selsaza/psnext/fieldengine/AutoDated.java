@@ -46,7 +46,7 @@ public class AutoDated extends FieldDataOperator
 
 
    @Override
-   public int getParameterCount()
+   public int getOperatorCode()
    {
       return 4;
    }

@@ -42,7 +42,7 @@ public class AutoList extends FieldDataOperator
 
 
    @Override
-   public int getParameterCount()
+   public int getOperatorCode()
    {
       return 1;
    }

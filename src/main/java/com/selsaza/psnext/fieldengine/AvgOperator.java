@@ -12,7 +12,7 @@ public class AvgOperator extends AggregateOperator
       initResource(messages, "avg");
    }
 
-   public int getParameterCount()
+   public int getOperatorCode()
    {
       return 1;
    }

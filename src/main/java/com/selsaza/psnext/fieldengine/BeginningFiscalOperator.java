@@ -24,7 +24,7 @@ public class BeginningFiscalOperator extends FieldDataOperator
    }
 
    @Override
-   public int getParameterCount()
+   public int getOperatorCode()
    {
       return 2;
    }

@@ -26,7 +26,7 @@ public class BreakOperator extends FieldDataOperator
 
 
   @Override
-  public int getParameterCount()
+  public int getOperatorCode()
   {
     return 0;
   }

@@ -21,7 +21,7 @@ public class DistrOperator extends FieldDataOperator {
     }
 
     @Override
-    public int getParameterCount() {
+    public int getOperatorCode() {
         return 1;
     }
 

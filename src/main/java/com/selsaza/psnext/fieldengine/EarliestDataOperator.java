@@ -26,7 +26,7 @@ public class EarliestDataOperator extends FieldDataOperator {
     }
 
     @Override
-    public int getParameterCount() {
+    public int getOperatorCode() {
         return 1;
     }
 

@@ -337,10 +337,7 @@ public abstract class FieldDataOperator {
   }
 
   public boolean matchesCode(int opcode) {
-    // An operator without a code (-1) counts its parameters by acceptsParameterCount.
-    if (getOperatorCode() == -1)
-      return acceptsParameterCount(opcode);
-    return opcode == getOperatorCode();
+    return acceptsParameterCount(opcode);
   }
 
   /**
@@ -637,9 +634,9 @@ public abstract class FieldDataOperator {
     throw new Exception("FieldDataOperator.validate method should be overloaded");
   }
 
-  /** The least number of parameters. */
+  /** The least number of parameters: the operator's code, or its arity when it has none. */
   public int getParameterCount() {
-    return getArity();
+    return getOperatorCode() >= 0 ? getOperatorCode() : getArity();
   }
 
   public boolean acceptsParameterCount(int count) {

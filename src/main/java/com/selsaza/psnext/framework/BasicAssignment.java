@@ -20,7 +20,9 @@ import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.fieldengine.UserData;
 import com.selsaza.psnext.fieldengine.UserDataBlock;
+import com.selsaza.psnext.fieldengine.UserDistrEffortData;
 import com.selsaza.psnext.fieldengine.UserFieldData;
 import com.selsaza.psnext.fieldengine.UserStringData;
 import com.selsaza.psnext.mywork.MyAssignmentInputs;
@@ -29,11 +31,14 @@ import com.selsaza.psnext.mywork.SampleTimesheet;
 import com.selsaza.psnext.mywork.TimesheetAssignment;
 import com.selsaza.psnext.mywork.TimesheetSlotList;
 import com.selsaza.psnext.projectplanner.TaskTableDef;
+import com.selsaza.psnext.projectplanner.TimePeriodExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.Log;
+import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.PersonName;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.SlotIntersectionIterator;
 import com.selsaza.psnext.util.Util;
 
 import java.util.ArrayList;
@@ -292,7 +297,38 @@ public class BasicAssignment extends PersistentObject
             block.setUserData(sb.getAssignmentFields().totalDurationField, new UserFieldData.Lump(new FieldDurationData(sb,
                     sb.getDefaultSchedule().getWorkingTime(startDate.getTime(), finishDate.getTime()), TimeScale.day)));
         }
-        block.setUserData(sb.getAssignmentFields().remainingEffortField, new UserFieldData.Lump(new FieldEffortData(sb, remainingWork / 3600000.0, TimeScale.hour)));
+        loadRemainingEffort(sb);
+    }
+
+    /**
+     * Puts the remaining effort into the data block, spread over the working days between the
+     * scheduled start and finish, each day's share following its working time (the Planned row of
+     * a timesheet reads it by day); one lump when the dates are not known.
+     */
+    public void loadRemainingEffort(Sandbox sb) {
+        getUserDataBlock().setUserData(sb.getAssignmentFields().remainingEffortField, createRemainingEffort(sb));
+    }
+
+    private UserData createRemainingEffort(Sandbox sb) {
+        FieldEffortData total = new FieldEffortData(sb, remainingWork, TimeScale.hour);
+        long work = startDate != null && finishDate != null ? sb.getDefaultSchedule().getWorkingTime(startDate.getTime(), finishDate.getTime()) : 0L;
+        if (work <= 0)
+            return new UserFieldData.Lump(total);
+        UserDistrEffortData remaining = new UserDistrEffortData();
+        ExtIterator days = new SlotIntersectionIterator(new ExtIterator[] {
+                new TimePeriodExtIterator(TimeScale.day, sb.getTimeZone(), startDate.getTime()),
+                new OneObjectExtIterator(new Slot(startDate.getTime(), finishDate.getTime())) });
+        try {
+            for (days.reset(); days.hasNext();) {
+                Slot day = (Slot) days.next();
+                long dayWork = sb.getDefaultSchedule().getWorkingTime(day.getStart(), day.getEnd());
+                if (dayWork > 0)
+                    remaining.putData(sb, new FieldEffortData(sb, total.getHours() * dayWork / work, TimeScale.hour), day);
+            }
+        } catch (FieldPutDataException e) {
+            return new UserFieldData.Lump(total);
+        }
+        return remaining;
     }
 
     /**

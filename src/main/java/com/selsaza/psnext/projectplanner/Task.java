@@ -1397,9 +1397,15 @@ public class Task extends PersistentObject
         return findAssignment(resource, null) != null;
     }
 
-    /** gives a new assignment the task's state; the assignment joins the task when added to its list */
+    /**
+     * gives a new assignment the task's state: its flags, and full-time work over the task's dates
+     * (as initAssignment); the assignment joins the task when added to its list
+     */
     public void copyAssignmentState(Assignment assignment) {
         assignment.setFlags(getFlags());
+        if (assignment.getStart() < 0 && getStart() >= 0 && getFinish() > getStart()) {
+            assignment.setUnits(getStart(), getFinish(), 1.0);
+        }
     }
 
     /**

@@ -128,6 +128,8 @@ public class ProjectContentsJobsTest {
         // the assignment is on the sandbox's published resource, as the planner shows it
         assertEquals("Mason", ((LaborResource) assignment.getResource()).getName());
         assertEquals(mason.getLaborResource().getInternalId(), assignment.getResourceId());
+        // it works full time over its task's dates, as an assignment made in the planner's Assign dialog
+        assertEquals(40.0, assignment.getTotalWork() / 3600000.0, 0.01);
         opened.close();
         List documents = find(session, 0, "Pier").getDocuments();
         assertEquals(1, documents.size());

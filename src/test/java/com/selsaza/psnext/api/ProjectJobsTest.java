@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Properties;
 
 import org.junit.After;
@@ -69,6 +71,9 @@ public class ProjectJobsTest {
         assertTrue(Client.isAuthenticated());
         // the project gets its creator's access, as the planner's NewAction gives a new project
         Project bridge = new Project("Bridge", "P-1", Project.VERSION_WORKING);
+        // and starts today, as a project made in the planner does
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals(day.format(new Date()), day.format(bridge.getDateField("Scheduled Start")));
         bridge.saveAs("Bridge", "P-1", Project.VERSION_WORKING);
         bridge.close();
         session.logout();

@@ -87,6 +87,26 @@ public class FormulaFieldTest
         assertEquals("Duration * 2", formula("Duration * 2").getExpressionText(sandbox));
     }
 
+    /** Every operator field of a formula checks its operands; a failed check throws in API mode. */
+    @Test
+    public void formulasValidateWithTheirOperands() throws Exception
+    {
+        Util.setApiMode(true);
+        Util.setDebugMode(true);
+        try
+        {
+            for (String text : new String[] { "Duration + Duration", "abs(2 - 5) + 1", "avg(2)",
+                    "Name = \"A\" and 1 < 2" })
+                assertTrue(text, formula(text).validate(sandbox));
+        }
+        finally
+        {
+            Util.setApiMode(false);
+            Util.setDebugMode(false);
+        }
+        assertEquals(3, ((FieldIntegerData) value("+3")).getIntegerValue());
+    }
+
     @Test
     public void invalidFormulasGiveTheParseError() throws Exception
     {

@@ -54,6 +54,17 @@ public class TimesheetJobsLightTest {
         assertEquals("Omega", plan.getProjectName());
     }
 
+    /** The Planned row holds the assignment's planned hours on the day of its one-day task. */
+    @Test
+    public void showsThePlannedHoursPerDay() throws Exception {
+        TimesheetServiceImpl service = new TimesheetServiceImpl();
+        SimpleDateFormat day = new SimpleDateFormat("MM dd yyyy", Locale.ENGLISH);
+        Date monday = day.parse(day.format(new Date(domain.plan.getStart())));
+        TimesheetAssignmentDTO plan = service.readTimesheet(day.format(monday), day.format(new Date(monday.getTime() + 6 * 86400000L)),
+                logIn(service), "ADMIN", new HashSet<Long>()).getTimesheetAssignments().get(0);
+        assertEquals(8, Double.parseDouble(plan.getPlannedEffort().get(monday)), 0);
+    }
+
     /**
      * Hours typed on two days of the user's assignment are saved as the client sends them (the
      * whole line, with what the read gave) and read back in hours in a new session.
