@@ -2160,7 +2160,9 @@ public class Grid extends JPanel {
     }
 
     public void selectRow(int row) {
-        if (row == focusRow && selection.size() == 1 && selection.get(0).y == row && selection.get(0).height == 1)
+        // Already the current row, and the whole selection when the mode keeps one: nothing changes.
+        if (row == focusRow && (selectionMode == 0
+                || selection.size() == 1 && selection.get(0).y == row && selection.get(0).height == 1))
             return;
         if (row < 0 || row >= getRowCount()) {
             setSelection(-1, -1, -1, -1);

@@ -1,0 +1,50 @@
+package com.selsaza.psnext.spreadsheet;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Two grids that keep the same current row, as the planner's Task Utilization view keeps its
+ * field and distribution grids in Request mode (both without selection ranges, mode 0): each
+ * moves the other to its current row when its selection changes.
+ */
+public class GridSelectionSyncTest {
+
+	static int events;
+
+	/** TaskDistrView.onSelectionChanged's request branch: the other grid takes this one's row. */
+	static void follow (final Grid source, final Grid other)
+	{
+		source.addGridSelectionListener(new GridSelectionListener()
+		{
+			public void onSelectionChanged (GridSelectionEvent evt)
+			{
+				events++;
+				if (evt.type == 4 || evt.type == 1)
+					other.b(source.bb(), false);
+			}
+		});
+	}
+
+	@Test
+	public void aRowSelectedInOneGridBecomesCurrentInBothOnce () throws Exception
+	{
+		Grid field = GridEditingTest.grid(new GridEditingTest.RowModel("Canal"), null);
+		Grid distr = GridEditingTest.grid(new GridEditingTest.RowModel("0.00"), null);
+		field.setSelectionMode(0, true, true);
+		distr.setSelectionMode(0, true, true);
+		follow(field, distr);
+		follow(distr, field);
+
+		events = 0;
+		field.selectRow(0);
+		assertEquals(0, field.bb());
+		assertEquals(0, distr.bb());
+		assertTrue(events < 10);
+		// the row already current: nothing changes and no one is told
+		events = 0;
+		distr.selectRow(0);
+		assertEquals(0, events);
+	}
+}
