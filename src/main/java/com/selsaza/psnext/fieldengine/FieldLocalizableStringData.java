@@ -117,6 +117,15 @@ public class FieldLocalizableStringData extends FieldStringData implements Local
     	text.setValue(str);
     }
 
+    /** The text in the display language (a value given as a LocalizableString is not in the base string). */
+    @Override
+    public String getValue()
+    {
+    	if (text != null)
+    		return text.getLocalized();
+    	return super.getValue();
+    }
+
     /**
      * Keeps the base string and the localizable value the same.
      */

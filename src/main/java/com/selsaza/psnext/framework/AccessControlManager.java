@@ -1157,7 +1157,7 @@ public class AccessControlManager {
    }
 
    public static AccessControlManager forIssueFields () {
-      return fieldManager ();
+      return collabIssueWfManager ();
    }
 
    public static AccessControlManager forProjects () {

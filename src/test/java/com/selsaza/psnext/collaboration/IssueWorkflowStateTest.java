@@ -1,0 +1,62 @@
+package com.selsaza.psnext.collaboration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.framework.AccessItem;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.workflow.WorkFlowACL;
+import com.selsaza.psnext.workflow.WorkFlowAction;
+import com.selsaza.psnext.workflow.WorkFlowItem;
+import com.selsaza.psnext.workflow.WorkFlowNode;
+
+import java.util.Iterator;
+
+import org.junit.Test;
+
+/**
+ * A new issue of a type whose workflow gives All Users every collaboration right (Read, Post,
+ * Initiate, Administer) starts in the workflow's initial state: its Work Flow State field shows
+ * that state's name and may be set to the other states, also after the client starts anew.
+ */
+public class IssueWorkflowStateTest
+{
+    @Test
+    public void newIssueStartsInTheInitialState() throws Exception
+    {
+        LoggedInClient admin = LoggedInClient.start("issuewf");
+        Sandbox sandbox = admin.sandbox;
+        WorkFlowItem flow = new WorkFlowItem("Bug Flow", 17);
+        WorkFlowNode first = new WorkFlowNode("State1", 10, 10, flow.nextId(), 0);
+        flow.getNodes().add(first);
+        WorkFlowNode second = new WorkFlowNode("State2", 10, 10, flow.nextId(), 1);
+        flow.getNodes().add(second);
+        WorkFlowAction action = new WorkFlowAction(second, first.allocateActionId());
+        action.setName("Go");
+        first.getActions().add(action);
+        first.addLink(second);
+        flow.setStartNode(first);
+        WorkFlowACL permissions = new WorkFlowACL("", 17, 0);
+        permissions.add(new AccessItem(-99, -99L, 15L));
+        flow.setFormAcl(permissions);
+        sandbox.getWorkFlowItemList(17).insertSorted(flow);
+        sandbox.endWorkFlowsEdit(true);
+        IssueType type = (IssueType) sandbox.getIssueTypes().next();
+        type.setWorkflowId(flow.getInternalId());
+        type.setWorkflowName(flow.getName());
+        sandbox.commitTypes(true);
+        long typeId = type.getTypeId();
+
+        admin.exit();
+        admin.logInAgain();
+        sandbox = admin.sandbox;
+        IssueObject issue = new IssueObject(0L, 0L, 0L, 0L, null, null, typeId);
+        issue.refreshState(sandbox, false);
+        IssueObject.WorkFlowStateField field = new IssueObject.WorkFlowStateField(sandbox);
+        assertEquals("State1", field.fetchData(sandbox, issue, null).toString());
+        assertEquals(4, issue.getAccessLevel());
+        assertTrue(field.isWritable(sandbox, issue, null, null));
+        assertEquals(2, field.listStates(sandbox, issue).size());
+    }
+}
