@@ -647,6 +647,11 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
 	return depth;
     }
 
+    @Override
+    public int getOutlineLevel() {
+	return getDepth();
+    }
+
     /**
      * @see OutlineNode
      */

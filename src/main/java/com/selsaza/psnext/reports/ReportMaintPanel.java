@@ -1200,9 +1200,9 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
 
       // Restore selection
       TreePath rootPath = new TreePath(root);
-      // The first refresh selects the first category instead of any previous selection. The root
-      // must then have at least one child.
-      if (selectFirst)
+      // The first refresh with a report or category selects the first one instead of any previous
+      // selection; a domain without reports has none to select yet.
+      if (selectFirst && root.getChildCount() > 0)
       {
         TreeNode tn = root.getFirstChild();
         paths = new TreePath[1];

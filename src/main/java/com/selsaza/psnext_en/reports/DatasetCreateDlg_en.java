@@ -17,7 +17,7 @@ public class DatasetCreateDlg_en extends ListResourceBundle
         { "All_reports", "All reports" },
         { "Cancel", "Cancel" },
         { "Fields_per_data_set", "Fields per data set" },
-        { "No_field_limit", "Nofield limit" },
+        { "No_field_limit", "No field limit" },
         { "OK", "OK" },
         { "Selected_reports", "Selected reports" },
         { "Title", "Title" },

@@ -96,6 +96,17 @@ public class CannedReportTest {
         assertEquals(true, found);
     }
 
+    /** Report Maintenance on a domain without master reports: an empty report tree, nothing to select yet. */
+    @Test
+    public void reportMaintenanceOpensOnADomainWithoutReports() throws Exception {
+        ReportDisplayPanel panel = new ReportDisplayPanel();
+        panel.buildTrees();
+        assertEquals(0, admin.sandbox.getMasterReportList().getReports().size());
+        panel.maintPanel.refreshReportTree();
+        assertEquals(0, ((DefaultMutableTreeNode) panel.maintPanel.reportTree.getModel().getRoot()).getChildCount());
+        assertEquals(true, panel.maintPanel.selectFirst);
+    }
+
     static JTree findTree(Container parent, String name) {
         for (Component c : parent.getComponents()) {
             if (c instanceof JTree && name.equals(c.getName()))

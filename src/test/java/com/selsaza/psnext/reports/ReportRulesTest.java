@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.OutlineLevelProvider;
 import com.selsaza.psnext.util.Util;
 
 import java.util.Iterator;
@@ -87,6 +88,23 @@ public class ReportRulesTest {
         assertLoopFields(DefaultReports.createReport(sandbox, 100), 1, 2);
         assertLoopFields(DefaultReports.createReport(sandbox, 101), 1, 6);
         assertLoopFields(DefaultReports.createReport(sandbox, 102), 6, 1);
+    }
+
+    /** The block dialog's node tree reads each cell's outline level as it reads a line's. */
+    @Test
+    public void theCellsOfABlockGiveTheirOutlineLevel() {
+        Block root = DefaultReports.createReport(sandbox, 100);
+        int cells = 0;
+        for (Object o : root.getChildList())
+            if (o instanceof Block)
+                for (Object l : ((Block) o).getChildList())
+                    if (l instanceof Line)
+                        for (Iterator c = ((Line) l).getCells().getItems().iterator(); c.hasNext(); cells++) {
+                            OutlineLevelProvider cell = (Cell) c.next();
+                            assertEquals(((Cell) cell).getDepth(), cell.getLevel());
+                            assertEquals(((Cell) cell).getDepth(), cell.getOutlineLevel());
+                        }
+        assertTrue(cells > 0);
     }
 
     /** Each data cell of the nested loops shows a field of the kind its loop iterates. */
