@@ -2102,7 +2102,7 @@ public class TaskGanttView
                ExtIterator projItr = getProjects();
                projItr.b();
                while(projItr.hasNext()) proj = (Project)projItr.next();
-               if (proj != null) {
+               if (proj != null && !proj.isReadOnly()) {
                   Task newTask = new Task(getSandbox(), proj);
                   proj.addTask(newTask);
                   if(!preference.isDataBanding()){

@@ -2697,13 +2697,20 @@ public class Grid extends JPanel {
     public boolean stopEditing() {
         if (currentEditor == null)
             return true;
+        if (writingEdit)
+            return false;
         GridCellEditor editor = currentEditor;
         int row = editingRow;
         int col = editingColumn;
         boolean ok = true;
         if (editor.hasEdit() && dataModel != null && !editingReadOnly) {
             Object value = editor.getValue3();
-            ok = dataModel.setCellValue(value, row, col);
+            writingEdit = true;
+            try {
+                ok = dataModel.setCellValue(value, row, col);
+            } finally {
+                writingEdit = false;
+            }
             if (ok)
                 refusedCells.remove(new Point(col, row));
             else
@@ -2716,6 +2723,12 @@ public class Grid extends JPanel {
         refreshCells(row, -1, row, -1);
         return true;
     }
+
+    /**
+     * Set while stopEditing writes the editor's value: an editor that stops again meanwhile (its
+     * input verifier, when a message about the value takes the focus) does not write it twice.
+     */
+    private boolean writingEdit;
 
     /** The cells (x column, y row) whose last edited value the data model refused. */
     private final HashSet<Point> refusedCells = new HashSet<Point>();

@@ -145,4 +145,32 @@ public class GridEditingTest
 
 		assertTrue(grid.getCellEditor(0, 0, Boolean.FALSE) instanceof GridCellCheckBoxEditor);
 	}
+
+	@Test
+	public void aTextCellIsWrittenOnceWhenItsEditorStopsAgainWhileTheValueIsWritten ()
+	{
+		final GridCellTextEditor text = new GridCellTextEditor();
+		final int[] writes = { 0 };
+		RowModel model = new RowModel((Object) null)
+		{
+			@Override
+			public boolean setCellValue (Object value, int row, int column)
+			{
+				writes[0]++;
+				// a message about the value takes the focus: the editor's input verifier stops it again
+				text.fireEditingStopped(true, true);
+				return super.setCellValue(value, row, column);
+			}
+		};
+		Grid grid = grid(model, text);
+
+		press(grid, 0);
+		press(grid, 0, 2);
+		assertSame(text, grid.getCurrentEditor());
+		text.getTextComponent().setText("Design");
+		assertTrue(grid.stopEditing());
+		assertEquals("Design", model.cells[0]);
+		assertEquals("the row is written once", 1, writes[0]);
+		assertNull(grid.getCurrentEditor());
+	}
 }
