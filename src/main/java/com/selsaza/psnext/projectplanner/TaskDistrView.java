@@ -480,6 +480,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         ((ApprovalToolBar) toolBar).addActionListener(ApprovalToolBar.DATE_RANGE_ID, timesheetDateListener);
         ((ApprovalToolBar) toolBar).addActionListener(ApprovalToolBar.SEARCH_ID, submittalSearchListener);
         add(toolBar, BorderLayout.NORTH);
+        // Must follow the toolbar creation since the timesheet date range comes from the toolbar,
+        // and precede attach, whose enabled checks build the timesheet rows for that range.
+        distrModel.setTimesheetSlot(((ApprovalToolBar) toolBar).initFocusPainting());
         timesheetTools = new TimesheetTools(sandbox, this, this, projectId);
         timesheetTools.attach((ApprovalToolBar) toolBar);
         // The timesheet takes the distribution range from the toolbar's dates;
@@ -488,8 +491,6 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         fldGrid.setSelectionMode(1, true, true);
         distrGrid.setSelectionMode(1, true, true);
 
-        // Must follow the toolbar creation since the timesheet date range comes from the toolbar.
-        distrModel.setTimesheetSlot(((ApprovalToolBar) toolBar).initFocusPainting());
         return viewToggled;
     }
 
