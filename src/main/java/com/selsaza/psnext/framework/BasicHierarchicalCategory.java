@@ -2612,6 +2612,9 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
         // when copyHistory is set; otherwise the copy has none.
         BasicHierarchicalCategory newThis = this.createInstance(null, -10L);
         newThis.copyFieldsFrom(this);
+        // the copy is saved in place of this node: it keeps the version the server checks
+        newThis.setSessionID(getSessionID());
+        newThis.setInternalVersion(getInternalVersion());
         newThis.setParentCategory(copiedParent);
         if (this.hasChildren()) {
             ExtIterator iter = getChildren();

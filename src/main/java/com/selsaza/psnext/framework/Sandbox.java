@@ -9394,6 +9394,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /** Takes in the newer server versions of the setup lists of the data flags, then tells the tabs. */
     public void refresh(long tabs, long id, long flags, boolean flag, boolean flag2, boolean flag3) {
         reloadSetupLists(flags, false);
+        // the job classifications (0x8) are read anew from the server, not from the log-in's snapshot
+        if ((flags & 0x8L) != 0L && getJobClassificationRoot() != null) {
+            try {
+                JobClassification.loadRecords(getJobClassificationRoot(), -1L, false, null);
+            } catch (Throwable e) {
+                throw new IllegalStateException(e);
+            }
+        }
         fireChange("refresh", tabs, id, flags, flag, flag2, flag3);
     }
 
