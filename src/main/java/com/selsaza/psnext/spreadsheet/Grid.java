@@ -3300,15 +3300,25 @@ public class Grid extends JPanel {
             selectRow(0);
     }
 
-    /** Selects a row and, with focus, takes the keyboard focus. */
-    public void setSelectedRow(int row, boolean focus) {
-        selectRow(row);
-        if (focus)
-            cellPane.requestFocusInWindow();
+    /** Selects a row. With notify the listeners hear of it. */
+    public void setSelectedRow(int row, boolean notify) {
+        if (notify) {
+            selectRow(row);
+            return;
+        }
+        clearSelectionRanges();
+        if (row >= 0 && row < getRowCount()) {
+            if (selectionMode != 0)
+                selection.add(new Rectangle(-1, row, -1, 1));
+            anchorRow = focusRow = row;
+            focusColumn = Math.max(focusColumn, 0);
+            scrollToCell(row, focusColumn);
+        }
+        cellPane.repaint();
     }
 
-    public void b(int row, boolean focus) {
-        setSelectedRow(row, focus);
+    public void b(int row, boolean notify) {
+        setSelectedRow(row, notify);
     }
 
     public void moveSelectionUp() {

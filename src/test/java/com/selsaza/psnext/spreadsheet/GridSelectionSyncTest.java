@@ -2,7 +2,11 @@ package com.selsaza.psnext.spreadsheet;
 
 import static org.junit.Assert.*;
 
+import java.awt.Rectangle;
+
 import org.junit.Test;
+
+import com.selsaza.psnext.util.ExtIterator;
 
 /**
  * Two grids that keep the same current row, as the planner's Task Utilization view keeps its
@@ -46,5 +50,47 @@ public class GridSelectionSyncTest {
 		events = 0;
 		distr.selectRow(0);
 		assertEquals(0, events);
+	}
+
+	/** The timesheet branch: the other grid takes this one's selected ranges, unheard. */
+	static void mirror (final Grid source, final Grid other)
+	{
+		source.addGridSelectionListener(new GridSelectionListener()
+		{
+			public void onSelectionChanged (GridSelectionEvent evt)
+			{
+				events++;
+				if (evt.type != 4 && evt.type != 1)
+					return;
+				boolean first = true;
+				ExtIterator ei = source.n(false);
+				for (ei.c(); ei.hasPrevious();) {
+					Rectangle i = (Rectangle) ei.previous();
+					if (first) {
+						other.b(i.y, false);
+						first = false;
+					}
+					other.addSelection(i, false);
+				}
+			}
+		});
+	}
+
+	@Test
+	public void aTimesheetRowSelectedInOneGridIsSelectedInBothWithoutLooping () throws Exception
+	{
+		Grid field = GridEditingTest.grid(new GridEditingTest.RowModel("Canal"), null);
+		Grid distr = GridEditingTest.grid(new GridEditingTest.RowModel("8.00"), null);
+		field.setSelectionMode(1, true, true);
+		distr.setSelectionMode(1, true, true);
+		mirror(field, distr);
+		mirror(distr, field);
+
+		events = 0;
+		field.selectRow(0);
+		assertEquals(0, distr.bb());
+		assertEquals(0, distr.getSelectedRows(false)[0]);
+		// only the clicked grid's listeners hear of it
+		assertTrue(events < 10);
 	}
 }
