@@ -13,6 +13,7 @@ import com.selsaza.psnext.framework.customize.CustomCommandList;
 import com.selsaza.psnext.portfoliocontrol.PortfolioFolder;
 import com.selsaza.psnext.projectplanner.Portfolio;
 import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ProjectAccess;
 import com.selsaza.psnext.projectplanner.ProjectValidationRuleList;
 import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.projectplanner.TaskView;
@@ -924,7 +925,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return findTemplateMasterReport(name, templateType, alternate);
     }
 
+    /** Registers the forms setup in forms mode (null when it is left): getTemplateSetup answers it. */
     public void a(TemplateSetup pageSetup) {
+        setTemplateSetup(pageSetup);
         fireChange("a", pageSetup);
     }
 
@@ -945,7 +948,17 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public long accessRights;
 
+    /**
+     * Takes the sandbox's hold for an edit of the Solutions page (a solution's formula): the setup lists of
+     * the mask (the field definitions) are locked for this session and read again; releaseLock ends it.
+     */
     public void acquireLock(long id) {
+        try {
+            lock(id, true);
+        } catch (LockException e) {
+            throw new IllegalStateException(e);
+        }
+        getLock().setMyLock(true);
         fireChange("acquireLock", id);
     }
 
@@ -1523,8 +1536,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("commitChanges", type, map);
     }
 
-    public void commitFields(boolean flag) {
-        fireChange("commitFields", flag);
+    /** Writes the field definitions edited with the types (see save(boolean)) and releases their lock; nothing is written when the edit is discarded. */
+    public void commitFields(boolean write) {
+        if (write)
+            save(true);
+        fireChange("commitFields", write);
     }
 
     /** Writes the portfolio definitions edited on the portfolios page to the server; unlock releases their lock with the write. */
@@ -8663,7 +8679,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public Object loadFlags;
 
+    /** Reads the setup of the database a conversion works on. */
     public void loadForConversion(Database db) {
+        loadSetup(db);
         fireChange("loadForConversion", db);
     }
 
@@ -8770,12 +8788,24 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("loadPreferences", db);
     }
 
+    /** Reads the whole project (its tasks) when only its skeleton is loaded yet. */
     public void loadProject(Project project) {
+        if (project.needsLoading())
+            project.openFullAnywhere();
         fireChange("loadProject", project);
     }
 
-    public void loadProjects(int index) {
-        fireChange("loadProjects", index);
+    /**
+     * Fills projectSet with the published and working projects the user may read (with their work
+     * packages) of a project status (ReportsUserOptions.projectStatusNames index: 0 active, 1 inactive, 2 all).
+     */
+    public void loadProjects(int statusIndex) {
+        String activeCondition = statusIndex == 0 ? " = '1'" : statusIndex == 1 ? " = '0'" : null;
+        projectSet.clear();
+        for (int version : new int[] { ProjectAccess.TableDef.PUBLISHED, ProjectAccess.TableDef.WORKING })
+            projectSet.addAll(Client.getProjectLoader().loadProjects(version, null, activeCondition,
+                    BasicProject.class.getName(), true, true));
+        fireChange("loadProjects", statusIndex);
     }
 
     /** Reads the projects the rankings rank (refreshCombinedProjects) when the sandbox has not read them yet. */
@@ -9358,11 +9388,15 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("putCache");
     }
 
+    /** Reads the setup (field definitions, view definitions, ...) of the database a backup is restored from. */
     public void readFromBackup(Database db) {
+        loadSetup(db);
         fireChange("readFromBackup", db);
     }
 
+    /** Reads the setup (field definitions, view definitions, ...) of the database being backed up. */
     public void readFromDatabase(Database db) {
+        loadSetup(db);
         fireChange("readFromDatabase", db);
     }
 
@@ -9650,8 +9684,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("refreshSharedLists", flag, flag2);
     }
 
-    public void refreshSolutionLock(boolean flag) {
-        fireChange("refreshSolutionLock", flag);
+    /** Ends a hold acquireLock took that is still held when the Solutions page's edit ends (see releaseLock). */
+    public void refreshSolutionLock(boolean write) {
+        releaseLock(write);
+        fireChange("refreshSolutionLock", write);
     }
 
     /** The task's assignments go (again) into the hashes of their sources, under its project's version. */
@@ -9747,7 +9783,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("releaseCaches");
     }
 
+    /** Ends the edit of the field definitions the table lookups are locked with: their lock is released and they are read again. */
     public void releaseCategories(boolean flag) {
+        unlock(0x40000L);
         fireChange("releaseCategories", flag);
     }
 
@@ -9767,8 +9805,17 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("releaseFromSolution", emailNamedItem);
     }
 
-    public void releaseLock(boolean flag) {
-        fireChange("releaseLock", flag);
+    /**
+     * Ends the hold acquireLock took for the Solutions page's formula edits: write keeps them (the field
+     * definitions are written), else they are read again; their lock is released either way.
+     */
+    public void releaseLock(boolean write) {
+        if (write)
+            save(true);
+        else
+            unlock(0x40000L);
+        getLock().setMyLock(false);
+        fireChange("releaseLock", write);
     }
 
     public void releasePortfolioFolderCatalog() {
@@ -9805,12 +9852,19 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("releaseSolutionItem", serializableReferenceProvider);
     }
 
+    /** Ends the edit of the table lookups (the matrix lookup list): their lock is released and they are read again. */
     public void releaseTableLookups(boolean flag) {
+        unlock(0x400000L);
         fireChange("releaseTableLookups", flag);
     }
 
-    public void releaseViewDefinitions(boolean flag) {
-        fireChange("releaseViewDefinitions", flag);
+    /** Gives back the lock this session holds on the view definitions; write first writes them as edited. */
+    public void releaseViewDefinitions(boolean write) {
+        if (write)
+            commitViewDefinitions(true);
+        else
+            releaseSetupList(getViewDefinitionList());
+        fireChange("releaseViewDefinitions", write);
     }
 
     /** Drops the unsaved changes of the setup lists: reads them all again from the server. */
@@ -9995,7 +10049,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("resynchronize");
     }
 
+    /** Drops the edits not written: the setup lists this session holds locked are read again from the server. */
     public void revertChanges() {
+        reloadSetupLists(lockedSetupMask, true);
         fireChange("revertChanges");
     }
 
@@ -10003,7 +10059,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("revertJobClassifications");
     }
 
+    /** Drops the edit of a user: the lock this session holds on it is released on the server. */
     public void revertUser(User user) {
+        try {
+            UserProcessor.unlockUser(getDBReqHeader(), getSessionData(), user.getPersonID());
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("revertUser", user);
     }
 
@@ -10188,7 +10250,15 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("saveExposedColumns", unlock);
     }
 
+    /** Writes the field definitions, rebuilt from the sandbox's field lists, back to their record in the database. */
     public void saveFieldLists(Database db, SessionData sessionData) {
+        PersistentFieldDefinitions definitions = getTagSetup();
+        try {
+            definitions.rebuild(this);
+            definitions.updateRecord(db, sessionData);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("saveFieldLists", db, sessionData);
     }
 
@@ -10196,8 +10266,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("saveFieldSetup", flag, flag2);
     }
 
-    public void saveFields(boolean flag) {
-        fireChange("saveFields", flag);
+    /** Writes the field definitions (see save(boolean)); keepLock keeps their lock for further edits. */
+    public void saveFields(boolean keepLock) {
+        save(!keepLock);
+        fireChange("saveFields", keepLock);
     }
 
     public void saveObjects(Class type, HashMap map) {
@@ -10261,7 +10333,15 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("savePlanningRoleUsers", unlock);
     }
 
+    /** Writes the user options (the timesheet's and the views' preferences are kept there) to the server. */
     public void savePreferences() {
+        if (getSession() != null) {
+            try {
+                getSession().saveUserOptions();
+            } catch (ExtException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         fireChange("savePreferences");
     }
 
@@ -10346,8 +10426,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("saveStepTemplates", unlock);
     }
 
-    public void saveTableLookups(boolean flag) {
-        fireChange("saveTableLookups", flag);
+    /** Writes the table lookups (the matrix lookup list) to the server; keepLock keeps their lock for further edits. */
+    public void saveTableLookups(boolean keepLock) {
+        try {
+            saveSetupList(getMatrixLookupList(), !keepLock);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        fireChange("saveTableLookups", keepLock);
     }
 
     /** Writes the imported fiscal periods (config import item 21); unlock releases their lock with the write. */
@@ -10396,7 +10482,15 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("saveValidationRules");
     }
 
+    /** Writes the sandbox's view definitions back to their record in the database. */
     public void saveViewDefinitions(Database db, SessionData sessionData, Object value) {
+        PersistentViewDefinitionList record = getViewDefinitionList();
+        record.getDefinitions().assign(getViewDefinitions(), false);
+        try {
+            record.updateRecord(db, sessionData);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("saveViewDefinitions", db, sessionData, value);
     }
 
@@ -10412,8 +10506,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("saveWbsElements", unlock);
     }
 
+    /** Writes the work flow lists back to their record in the database (see saveWorkflows). */
     public void saveWorkflowSetup(Database db, SessionData sessionData, Object value) {
-        fireChange("saveWorkflowSetup", db, sessionData, value);
+        try {
+            saveWorkflows(db, sessionData, value);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Writes the work flow lists back to their record in the database. */
@@ -10775,8 +10874,18 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         this.templateSetupTemplateSetup = templateSetup;
     }
 
-    public void setTracking(boolean flag) {
-        this.tracking = flag;
+    /**
+     * Writes the default permissions (the named ACLs of the access setup) edited on their page, on its Save
+     * (keepEditing) and when it is left: the page takes no lock when its edit begins, so the write gives back
+     * the lock it takes.
+     */
+    public void setTracking(boolean keepEditing) {
+        this.tracking = keepEditing;
+        try {
+            saveSetupList(getAccessSetup(), true);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sets the undo manager of a tab (null: the tab has none). */
@@ -11003,7 +11112,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getUnitGroupIterator();
     }
 
+    /** Ends the edit of the field definitions without writing them: their lock is released and they are read again. */
     public void unlock(boolean flag) {
+        unlock(0x40000L);
         fireChange("unlock", flag);
     }
 
@@ -11096,7 +11207,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("unlockIssueTypes", reload);
     }
 
+    /** Drops the edit of a cost item: the lock this session holds on it is released on the server. */
     public void unlockItem(Cost cost) {
+        try {
+            cost.setMyLock(false);
+        } catch (ExtException e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("unlockItem", cost);
     }
 

@@ -180,8 +180,8 @@ public class NewAction extends ExtAction implements ClientCommandProvider
 		{
 			project.setSettableType(settableType, true);
 	
-			Field dateField = inSandbox.getFieldManager().getField(137);
-			Field wrapperField = inSandbox.getFieldManager().getField(136);
+			Field dateField = inSandbox.getFieldManager().getFieldById(137);
+			Field wrapperField = inSandbox.getFieldManager().getFieldById(136);
 			// A type that contains field 137 switches a date-based project off date mode, but only
 			// when field 136 is writable for this project.
 			if(dateField!=null && wrapperField!=null &&
