@@ -298,9 +298,9 @@ public abstract class FieldDataOperator {
     return getOperator(operatorId);
   }
 
-  /** The operator code under the names callers use. */
+  /** The operator's id in the registry (getOperator): what fromCode reads back and callers compare. */
   public int getCode() {
-    return getOperatorCode();
+    return getOperatorId();
   }
 
   /** The operator's id in the registry (getOperator): what a stored operator field is written as. */

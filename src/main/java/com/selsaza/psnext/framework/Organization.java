@@ -118,6 +118,15 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
     // Hierarchical category
     ////////////////////////////////////////////////////////////////////////////////
 
+    /**
+     * Indent and outdent (BasicHierarchicalCategory) hand a moved organization the parent it now
+     * sits under: its row is written again with its new place.
+     */
+    public boolean adoptChild(Organization parent) {
+        markModified();
+        return getParentCategory() == parent;
+    }
+
     public static DataFlavor organizationDataFlavor() {
         StaticContainer ct = StaticContainer.getCurrentContainer();
         if (ct.organizationDataFlavor == null)

@@ -171,7 +171,7 @@ public class CurrencyTableModel extends Object implements com.selsaza.psnext.spr
         UserDatedDataEditDialog d = new UserDatedDataEditDialog(CurrencyTableModel.this.sandbox, pseudoDated, data, true);
         d.show();
         if (d.isConfirmed() && format != null) {
-          format.rateAt(d.getFieldData());
+          format.setSlots(d.getFieldData());
           modified = true;
         }
         getGrid(CurrencyTableModel.this).refresh();

@@ -343,8 +343,8 @@ public class FieldUpdaterPanel extends ExtJTitledPanel implements GridDataListen
 			return;
 		grid.repaint();
 
-		// Editing is blocked while the plugin reports unsaved changes or no updater list is set.
-		boolean enabled = !isDirty() && fieldUpdaters != null;
+		// Editing is blocked while the plugin is read-only (not in edit mode) or no updater list is set.
+		boolean enabled = (setupPlugin == null || !setupPlugin.isReadOnly()) && fieldUpdaters != null;
 		boolean activeRow = false;
 		int selectedRow = -1;
 		boolean selected = false;

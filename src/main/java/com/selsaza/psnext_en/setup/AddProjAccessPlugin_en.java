@@ -9,7 +9,7 @@ public class AddProjAccessPlugin_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "Access_has_been_successfully", "Access has been successfully" },
+			{ "Access_has_been_successfully", "Access has been successfully added." },
 			{ "Add_Project_Access", "Add Project Access" },
 			{ "Add_User", "Add User" },
 			{ "Add_Users", "Add Users" },

@@ -49,7 +49,7 @@ public class DefineFieldsPanel_en extends ListResourceBundle
 			{ "ModKey_Table_Message", "Mod Key Table Message" },
 			{ "PREFS_", "Prefs" },
 			{ "REPORTS_", "Reports" },
-			{ "The_Generate_Project_Data", "The Generate Project Data" },
+			{ "The_Generate_Project_Data", "The Generate Project Data job has been started." },
 			{ "This_might_take_a_while", "This might take a while" },
 			{ "TypeAllDataLostMsg", "Changing the type of the field \"{0}\" loses all the data stored in it. Continue?" },
 			{ "TypeFieldUsedByMsg", "The field \"{0}\" is used by:\n{1}\nChange its type anyway?" },

@@ -17,11 +17,11 @@ public class DefinePortfoliosPanel_en extends ListResourceBundle
 			{ "OKBtn", "OK" },
 			{ "Pick_List_Portfolio", "Pick List Portfolio" },
 			{ "Pick_list_field_", "Pick list field" },
-			{ "Porfolio_changes_have_been", "Porfolio changes have been" },
+			{ "Porfolio_changes_have_been", "Portfolio changes have been saved. Generate the project data of the portfolios now?" },
 			{ "Portfolio", "Portfolio" },
 			{ "Portfolio_list", "Portfolio list" },
 			{ "Portfolios", "Portfolios" },
-			{ "The_Generate_Project_Data", "The Generate Project Data" },
+			{ "The_Generate_Project_Data", "The Generate Project Data job has been started." },
 		};
 	}
 }

@@ -28,6 +28,7 @@ import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
+import com.selsaza.psnext.framework.FieldUpdater;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.PersistentTypeLists;
 import com.selsaza.psnext.framework.ReOrganization;
@@ -393,6 +394,60 @@ public class SetupJobsTest {
         BasicHierarchicalCategory kept = admin.sandbox.getOrgRoot();
         assertNotNull(kept.getChildList().toString(), childNamed(kept, "Research and development"));
         assertNotNull(childNamed(childNamed(kept, "Sales"), "Field sales"));
+    }
+
+    @Test
+    public void organizationIndentedUnderItsSiblingIsKept() throws Throwable {
+        // the organizations page's Indent (CategoryTreeDefinitionPlugin) on the second of two
+        // organizations: it goes under the first, which stays under the top organization
+        admin.sandbox.lockOrganizations(true);
+        BasicHierarchicalCategory root = admin.sandbox.getOrgRoot().copyTree(null, true);
+        root.setParentId(-1L);
+        root.setDBStateRecursive(1, true);
+        BasicHierarchicalCategory design = root.insertChild(admin.sandbox, "Design");
+        BasicHierarchicalCategory build = design.insertNewAfterSelf(admin.sandbox, Client.getNewIds(1));
+        build.setName("Build");
+        assertTrue(build.demoteToPreviousSibling());
+        assertSame(design, build.getParentCategory());
+        assertSame(root, design.getParentCategory());
+        root.setDBStateRecursive(3, true);
+        LinkedNodeList triaged = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, triaged, true);
+        admin.sandbox.saveOrganizations(triaged, new LinkedNodeList());
+        admin.sandbox.unlockOrganizations(false);
+
+        restartClient();
+        assertNotNull(childNamed(childNamed(admin.sandbox.getOrgRoot(), "Design"), "Build"));
+    }
+
+    @Test
+    public void approvalTriggersAreEditedInEditModeAndKeepTheirSummary() throws Throwable {
+        // Time Tracking > Approval Triggers (FieldUpdaterPanel): its grid takes edits while the page
+        // is in edit mode, also after a row has been added, and not in view mode
+        admin.sandbox.loadObjects(256L, true);
+        TimeTrackingObject settings = admin.sandbox.getTimeTracking();
+        TimeTrackingPanel page = new TimeTrackingPanel(admin.sandbox, new SetupComponent(), "ovrTimeTracking");
+        FieldUpdaterPanel triggers = new FieldUpdaterPanel();
+        triggers.initialize(admin.sandbox, page, settings.getFieldUpdaters());
+        triggers.setFieldUpdaters(settings.getFieldUpdaters());
+        triggers.installActions(null, null, null, null, null);
+        page.setChanged(false);
+        triggers.insertUpdater();
+        triggers.setDirty(true);
+        triggers.updateActionStates();
+        assertTrue(triggers.grid.isEnabled());
+        page.setChanged(true);
+        triggers.updateActionStates();
+        assertFalse(triggers.grid.isEnabled());
+
+        // the row's summary operator is written and read back as the same operator
+        FieldUpdater trigger = (FieldUpdater) settings.getFieldUpdaters().get(0);
+        trigger.operator = FieldDataOperator.getMinOperator();
+        admin.sandbox.commitTimeTracking(true, false);
+        restartClient();
+        admin.sandbox.loadObjects(256L, false);
+        FieldUpdater kept = (FieldUpdater) admin.sandbox.getTimeTracking().getFieldUpdaters().get(0);
+        assertEquals(FieldDataOperator.getMinOperator(), kept.operator);
     }
 
     @Test
