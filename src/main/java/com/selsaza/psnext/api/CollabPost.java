@@ -85,9 +85,8 @@ public class CollabPost implements PSObject
          throw new PSException(res.getString("CollabPost_constructor_failed_2"));
 
       mPost = new ForumPost();
-      // setPlaintext below compares the author id with the current user's person id, so the author
-      // check depends on how the new ForumPost's author id is set.
-      mPost.setThreadId(Client.getCurrentUser().getPersonID());
+      // setPlaintext below compares the author id with the current user's person id.
+      mPost.setAuthorId(Client.getCurrentUser().getPersonID());
       mPost.setSubject(subject);
       mPost.setDocument(new ExtForumPostDocument());
       // Runs after setDocument, because setPlaintext writes into the post's document.
@@ -194,7 +193,7 @@ public class CollabPost implements PSObject
             // Reserves one new id for the post.
             long newId = Client.nextId();
             mPost.setInternalId(newId);
-            mPost.setThreadId(Client.getCurrentUser().getPersonID());
+            mPost.setAuthorId(Client.getCurrentUser().getPersonID());
             mPost.setForumId(mTopic.mThread.getId());
             mPost.setPostDate(new Date());
             // State 2 is used for a new record and 3 for a changed one, as passed to

@@ -540,15 +540,11 @@ public class Mail {
 	}
 
 	/**
-	 * Sends the test message of the e-mail setup to the address the session was set up with:
-	 * the text followed by the link. Returns an empty string on success, else the error text.
+	 * Sends the test message of the e-mail setup to the recipient typed in the setup's test
+	 * dialog. Returns an empty string on success, else the error text.
 	 */
-	public String sendTestEmail(String subject, String message, String link) throws Exception {
-		String body = message;
-		if (link != null && link.length() > 0) {
-			body = message + "\n\n" + link;
-		}
-		return sendMail(from, subject, body);
+	public String sendTestEmail(String to, String subject, String message) throws Exception {
+		return sendMail(to, subject, message);
 	}
 
 	/**

@@ -90,4 +90,30 @@ public class BatchEmailJobsTest {
             smtp.close();
         }
     }
+
+    /**
+     * The e-mail settings' test mail (EmailPanel's save asks for a recipient): it goes to the
+     * typed recipient, from the settings' administrator address, with its subject and text.
+     */
+    @Test
+    public void testMailReachesTheTypedRecipient() throws Throwable {
+        domain.logIn();
+        BatchEmailAppTest.SmtpStandIn smtp = new BatchEmailAppTest.SmtpStandIn();
+        try {
+            EmailSetupObject settings = new EmailSetupObject();
+            settings.setServer("localhost");
+            settings.setPort(Integer.toString(smtp.getPort()));
+            settings.setAdmin("psnext@example.com");
+            assertEquals("", MailClientProcessor.sendEmailSetup(settings, "psnext@example.com", "ada@example.com",
+                    "Test e-mail", "Sent with the e-mail settings."));
+            assertEquals("[<ada@example.com>]", smtp.recipients.toString());
+            String message = smtp.messages.get(0);
+            assertTrue(message, message.contains("Subject: Test e-mail"));
+            assertTrue(message, message.contains("From: psnext@example.com"));
+            assertTrue(message, message.contains("Sent with the e-mail settings."));
+        } finally {
+            Util.setClientMode(false);
+            smtp.close();
+        }
+    }
 }
