@@ -4349,6 +4349,8 @@ static public class PasswordNeverExpiresField
 
 			try {
 				UserProcessor.storeUser(Client.getConnectionInfo(), Client.getClientSession(), fresh);
+				// the latest version takes the place of the one edited (onNewVersion says so)
+				shallowCopyFrom(fresh);
 
 			} catch (ExtException e) {
 				ErrorProcessing.handle(e);

@@ -2808,12 +2808,16 @@ public class Grid extends JPanel {
                 repaintCells(editingRow, -1, editingRow, -1);
         }
 
-        /** An edit the editor saved (committed) is written; autoReject only says a refused value is dropped without asking. */
+        /**
+         * An edit the editor saved (committed) is written; autoReject only says a refused value is dropped without asking.
+         * A stop not committed (a cell button's action begins) drops the pending edit and leaves the editor open: the
+         * value the action puts in it is written when the action ends the edit.
+         */
         public void editingStopped(GridEditorEvent event) {
             if (event.committed)
                 stopEditing();
-            else
-                cancelEditing();
+            else if (currentEditor != null)
+                currentEditor.resetEdit();
         }
 
         public void editingCanceled(GridEditorEvent event) {

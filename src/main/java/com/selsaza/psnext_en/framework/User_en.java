@@ -30,7 +30,7 @@ public class User_en extends ListResourceBundle
         { "Org_1", "Org {1}" },
         { "Organization", "Organization" },
         { "Organization_0_did_not", "Organization {0} did not" },
-        { "Organization_0_does_not", "Organization {0} does not" },
+        { "Organization_0_does_not", "Organization {0} does not exist." },
         { "PSNext", "The program" },
         { "Pending_Organization_0_does", "Pending Organization {0} does" },
         { "Pending_User_Organization", "Pending User Organization" },

@@ -19,7 +19,7 @@ public class SecurityObject_en extends ListResourceBundle
 			{ "Previous_password_match_error", "Previous password match error" },
 			{ "Reset_msg_default", "Your password has been reset. Your new password is {0}" },
 			{ "Reset_subject_default", "Your password has been reset" },
-			{ "Strong_password_check_error_0_1", "Strong password check error {0} {1}" },
+			{ "Strong_password_check_error_0_1", "The password must be at least {0} characters long and contain an upper-case letter, a lower-case letter, a digit and one of the characters {1}" },
 		};
 	}
 }

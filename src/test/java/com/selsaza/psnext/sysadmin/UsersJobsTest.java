@@ -135,6 +135,28 @@ public class UsersJobsTest {
     }
 
     @Test
+    public void userChangedElsewhereIsLoadedAndThenEdited() throws Throwable {
+        User user = addUser("lwest", "Lia", "West", "Team Member");
+        // another session saves the user meanwhile (as the user's own log-in records its login data)
+        User other = UserProcessor.lockUser(Client.getDBReqHeader(), Client.getSessionData(), user);
+        other.setDBstate(3);
+        new User.FirstNameField(admin.sandbox).putData(admin.sandbox, other,
+                new FieldStringData(admin.sandbox, "Lea"), (Slot) null, (FieldContext) null);
+        other.setInternalLock(0L);
+        UserProcessor.saveUserRemote(Client.getDBReqHeader(), Client.getSessionData(), other);
+
+        // the grid's edit of the stale user (OrganizedPOGridDataModel.setCellValue locks it first)
+        Util.setClientMode(true);
+        try {
+            assertEquals(4096L, user.lock());
+            assertEquals("West, Lea", user.getPersonName().getDisplayName());
+            assertEquals(0L, user.lock());
+        } finally {
+            Util.setClientMode(false);
+        }
+    }
+
+    @Test
     public void roleChangeBringsItsRightsAndTokens() throws Throwable {
         User user = addUser("cross", "Carl", "Ross", "Team Member");
         SysAdmin.updateUserLicenses();
