@@ -625,7 +625,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		 */
 		@Override
 		public void storeData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData fd, Slot fieldSlot, FieldContext fieldContext) throws FieldPutDataException {
-			((CostCategory) fdp).setOrganizationByName(((FieldStringData) fd).getText());
+			((CostCategory) fdp).setOrganizationByName(((FieldStringData) fd).getValue());
 		}
 
 		@Override
@@ -840,7 +840,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		 */
 		@Override
 		public void storeData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData fd, Slot fieldSlot, FieldContext fieldContext) throws FieldPutDataException {
-			((CostCategory) fdp).setReOrganizationByName(((FieldStringData) fd).getText());
+			((CostCategory) fdp).setReOrganizationByName(((FieldStringData) fd).getValue());
 		}
 
 		@Override

@@ -1826,17 +1826,12 @@ public abstract class Field
 	}
 
 	/**
-	 * Stores the value under every provider of the iterator; returns the provider the last store
-	 * answered (null when the iterator was empty).
+	 * The provider of the iterator whose value is the given data, as an indirect field chooses its
+	 * target by this field's value (null when none matches).
 	 */
 	public FieldDataProvider storeAll(FieldSandbox aSheetFields, FieldData aFieldData, ExtIterator providers)
 			throws FieldPutDataException {
-		FieldDataProvider last = null;
-		while (providers != null && providers.hasNext()) {
-			FieldDataProvider provider = (FieldDataProvider) providers.next();
-			last = storeAndReturn(aSheetFields, provider, aFieldData, null, false);
-		}
-		return last;
+		return providers == null ? null : findMatch(aSheetFields, aFieldData, providers);
 	}
 
 	public boolean isMultiValued() {

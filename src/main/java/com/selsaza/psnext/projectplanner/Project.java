@@ -7,6 +7,7 @@ import com.selsaza.psnext.fieldengine.FDPHolder;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldDataProviderProvider;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.fieldengine.FieldPermissionProvider;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.fieldengine.PermanentFieldDataProvider;
 import com.selsaza.psnext.fieldengine.UserDataBlock;
@@ -76,6 +77,7 @@ import com.selsaza.psnext.spreadsheet.FieldGridComparator;
 import com.selsaza.psnext.undo.ExtUndo;
 import com.selsaza.psnext.undo.ExtUndoManager;
 import com.selsaza.psnext.util.Criteria;
+import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.ExtListIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
@@ -135,7 +137,7 @@ public class Project extends PersistentObject
     implements PermanentFieldDataProvider, OutlineNode, PermissionProvider, ProjectIDProvider,
     OutlineView.NodeDataProvider, BasicProjectInfoProvider,
     SettableType.SettableTypeOwner, DelayedSaveProvider, Cloneable,
-    WorkFlowInfoProvider, ModifyTracker {
+    WorkFlowInfoProvider, ModifyTracker, FieldPermissionProvider {
 
     public static final long serialVersionUID = 1L;
 
@@ -803,7 +805,6 @@ public class Project extends PersistentObject
     private TimeScale workFormat;
     private Object workPackages;
     private WorkSchedule workSchedule;
-    private WorkSchedule workScheduleField;
     private Project wrappedObject;
     private int x;
     private Object y;
@@ -2195,8 +2196,9 @@ public class Project extends PersistentObject
         return workSchedule;
     }
 
+    /** The project's work schedule, as its requests spread their effort over it. */
     public WorkSchedule getWorkScheduleField() {
-        return workScheduleField;
+        return getWorkSchedule();
     }
 
     /**
@@ -2272,6 +2274,14 @@ public class Project extends PersistentObject
 
     public boolean hasPermission(int type) {
         return access == null || access.hasPermission(type);
+    }
+
+    /** field permission (0 read, 1 write) of the project's own requests: as the project's access gives it */
+    public boolean checkPermission(Field field, int permission) {
+        if (permission == 1 && !isEditable()) {
+            return false;
+        }
+        return hasPermission(permission);
     }
 
     /** true when the current user may write the given version of a project open in the sandbox */
@@ -3299,9 +3309,16 @@ public class Project extends PersistentObject
         try {
             ProjectProcessor.ProcessResult result = ProjectProcessor.saveProject(session, this, oldVersion, rights, flags);
             hasChanges = false;
+            // the project's resource requests are saved with it
+            if (result != null && sandbox != null) {
+                sandbox.getRequestMap().saveProject(this);
+            }
             return result != null;
         } catch (ExtException e) {
             MessageDialog.showError(e.getMessage());
+            return false;
+        } catch (Exception e) {
+            ErrorProcessing.a(e);
             return false;
         }
     }

@@ -2144,7 +2144,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
         public void storeData(FieldSandbox fs, FieldDataProvider fdp, FieldData value, Slot dataRange,
                               FieldContext fc)
                 throws FieldPutDataException {
-            final String newName = ((FieldStringData) value).getText();
+            final String newName = ((FieldStringData) value).getValue();
             final ResourceRequest rr = (ResourceRequest) fdp;
             rr.setName(newName);
             // The order is: change the value, mark it modified, then reset a state listed in
@@ -2688,7 +2688,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
         public void storeData(FieldSandbox fs, FieldDataProvider fdp, FieldData value, Slot dataRange,
                               FieldContext fc)
                 throws FieldPutDataException {
-            final String theValue = ((FieldStringData) value).getText();
+            final String theValue = ((FieldStringData) value).getValue();
 
             Organization o = null;
             final ResourceRequest task = (ResourceRequest) fdp;

@@ -572,9 +572,10 @@ public class LaborResource extends PersistentObject
         return false;
     }
 
+    /** What a request or commitment writes for its resource: a reference by ID, relinked through getInSandbox. */
     @Override
     public Object getValue() {
-        return this;
+        return getSerialForm();
     }
 
     @Override

@@ -1,0 +1,156 @@
+package com.selsaza.psnext.projectplanner;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.fieldengine.FieldPutDataException;
+import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.projectplanner.actions.OpenAction;
+import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceMgr;
+import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Util;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Resource requests as the planner's Task Utilization view makes them in request mode (its Insert
+ * After on a project row, TaskDistrView.FldGrid): the request's name, its resource chosen by name
+ * and its effort are typed through the request's fields, the project is saved and a client that
+ * logged in anew reads the request back with the project.
+ */
+public class ResourceRequestJobsTest
+{
+    static final long PLANNER = 4L;
+    static final long DAY = 86400000L;
+
+    static LoggedInClient admin;
+    Sandbox sandbox;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        admin = LoggedInClient.start("resourcerequests");
+    }
+
+    @AfterClass
+    public static void clientModeOff()
+    {
+        Util.setClientMode(false);
+    }
+
+    Sandbox logIn() throws Exception
+    {
+        Util.setClientMode(false);
+        admin.logInAgain();
+        java.lang.reflect.Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        Util.setClientMode(true);
+        return sandbox = admin.sandbox;
+    }
+
+    /** a resource added in the Resources tab and published (Tools > Publish) */
+    LaborResource publishedResource(String name, String listed) throws Throwable
+    {
+        LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        sandbox.addResource(rs);
+        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, name, (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        logIn();
+        LaborResource working = null;
+        for (Object o : sandbox.getWorkingResources().getAll())
+            if (listed.equals(((LaborResource) o).getName()))
+                working = (LaborResource) o;
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(working.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
+        assertEquals(1, ((Integer) ResourceMgr.publishResources(sandbox, working)).intValue());
+        return working;
+    }
+
+    @Test
+    public void requestWithNameResourceAndEffortIsSavedWithItsProject() throws Throwable
+    {
+        logIn();
+        publishedResource("Alice Smith", "Smith, Alice");
+        publishedResource("Bob Jones", "Jones, Bob");
+        logIn();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        project.setName6("Alpha");
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+
+        // Insert After on the project row in request mode
+        ResourceRequest req = new ResourceRequest(sandbox, project);
+        sandbox.getRequestMap().addRequest(req);
+        SampleResourceRequest fields = sandbox.getResourceRequestProvider();
+        Field resourceName = FieldSandboxUtilities.getFieldById(fields, 10);
+        assertTrue(fields.nameField.isWritable(sandbox, req, null, null));
+        assertTrue(resourceName.isWritable(sandbox, req, null, null));
+        fields.nameField.putData(sandbox, req, "Java dev", (Slot) null, (FieldFormat) null);
+        assertEquals("Java dev", req.getRequestName());
+
+        // a name no resource has is refused, and no resource is renamed by it
+        try {
+            resourceName.putData(sandbox, req, "Nobody", (Slot) null, (FieldFormat) null);
+            fail("a resource that does not exist was taken");
+        } catch (FieldPutDataException e) {
+            assertEquals("Resource does not exist.", e.getMessage());
+        }
+        for (Object o : sandbox.getLaborResources().getAll())
+            assertFalse("Nobody".equals(((LaborResource) o).getName()));
+
+        resourceName.putData(sandbox, req, "Smith, Alice", (Slot) null, (FieldFormat) null);
+        assertEquals("Smith, Alice", req.getResource().getName());
+        // the other resources keep their names
+        boolean bob = false;
+        for (Object o : sandbox.getLaborResources().getAll())
+            bob |= "Jones, Bob".equals(((LaborResource) o).getName());
+        assertTrue(bob);
+
+        // 8 hours on one day of the distribution grid, over the project's work schedule
+        long day = project.getStartDate();
+        fields.requestEffortField.putData(sandbox, req, "8", new Slot(day, day + DAY), (FieldFormat) null);
+        assertTrue(req.getTotalEffort() > 0);
+        double effort = req.getTotalEffort();
+
+        project.markModified();
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        long id = project.getInternalId();
+
+        logIn();
+        OpenAction open = new OpenAction(sandbox, false, PLANNER);
+        OpenAction.launch(sandbox, open, true, 1, new OneObjectExtIterator(new ProjectOpenSave(2, id, 1)));
+        Project again = sandbox.getProjectManager().getOpenProject(id, 1);
+        HashMap byId = new HashMap();
+        byId.put(new Long(id), again);
+        sandbox.getRequestMap().loadRequests(sandbox, byId);
+        ArrayList requests = sandbox.getRequestMap().getRequests(again);
+        assertNotNull(requests);
+        assertEquals(1, requests.size());
+        ResourceRequest read = (ResourceRequest) requests.get(0);
+        assertEquals("Java dev", read.getRequestName());
+        assertEquals("Smith, Alice", read.getResource().getName());
+        assertEquals(effort, read.getTotalEffort(), 0.001);
+    }
+}
