@@ -456,7 +456,7 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
                 // pa and a are the same object on row 0 relative to itself only if the row is
                 // repeated; the scan starts at row + 1, so a's own task slot is added only in the
                 // else branch.
-                if (isEquivalentAssignment(pa, a)) {
+                if (pa != null && isEquivalentAssignment(pa, a)) {
                     Task task = pa.getTask();
                     assignments.add(pa);
                     workSlots.addSlot(new Slot(task.getSlack(), task.getFinish()));
@@ -488,7 +488,8 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
         final Set done = new HashSet();
         for (int i = 0; i < assignmentModel.getNumRows(); ++i) {
             LaborAssignment asgn = (LaborAssignment) assignmentModel.getDataProvider(i, 0, false);
-            if (!done.contains(asgn)) {
+            // The last row is the grid's blank row, as in commitProposals.
+            if (asgn != null && !done.contains(asgn)) {
                 ExtIterator changes = collectEquivalentAssignments(asgn, i).extIterator();
                 // The guard wraps the search so that scoring does not record undo steps.
                 ExtUndoManager.incrementGuard();

@@ -857,6 +857,12 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
                 }
               }
 
+              // the copies loaded for the check out leave memory, as syncNodes does after a
+              // check in, so that they can be checked in or opened again
+              for (Iterator loaded = projectMap.values().iterator(); loaded.hasNext(); ) {
+                sandbox.getProjectCache().unloadProject((Project) loaded.next());
+              }
+
               // on done, make sure to open the projects and workpackages
               // here if selected
               if (getFieldData().hasServerConnection()) {

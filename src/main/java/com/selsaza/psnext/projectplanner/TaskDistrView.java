@@ -7,6 +7,7 @@ import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
+import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.fieldengine.FilterList;
 import com.selsaza.psnext.fieldengine.SampleFieldListProvider;
 import com.selsaza.psnext.framework.ActiveItemDistrGridColumnModel;
@@ -3144,6 +3145,26 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         sandbox.be(),
                         sandbox.bl(),
                         sandbox.bm()};
+        }
+
+        /**
+         * Adds, besides the fields the base class finds, the fields of the timesheet and my work
+         * providers under the row ids they stand for (see getFieldId), as their own ids differ.
+         */
+        @Override
+        public void setField(Field fld) {
+            super.setField(fld);
+            if (fld == null || fld.getDatabaseId() == -1 || fld.getFieldData() == null
+                    || fld.getFieldData().getSandbox() == null) {
+                return;
+            }
+            FieldListProvider[] providers = getProviders(fld.getFieldData().getSandbox());
+            for (int i = 0; i < providers.length; ++i) {
+                Field newField = FieldSandboxUtilities.findProviderFieldByName(providers[i], fld.getName());
+                if (newField != null && getFieldById(getFieldId(newField)) == null) {
+                    addField(newField);
+                }
+            }
         }
 
         @Override

@@ -9,11 +9,13 @@ import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldDoubleData;
 import com.selsaza.psnext.fieldengine.FieldEffortData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.framework.ProjectHash;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.spreadsheet.MultiFieldColumn;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.IteratorIndexer;
@@ -173,5 +175,23 @@ public class PlannerUtilizationViewsTest
             assertEquals(1, ((DistrViewRowIterator) rows.advanceTo(3)).getRowIndex());
             assertEquals(0, ((DistrViewRowIterator) rows.advanceTo(0)).getRowIndex());
         }
+    }
+
+    @Test
+    public void theEnteredColumnsOfTheTaskUtilizationViewHaveAFieldForTheAssignmentRows() throws Throwable
+    {
+        logIn();
+        TaskDistrView.ViewPreference view = new TaskDistrView.ViewPreference(sandbox, 1L, "Task Utilization");
+        Field entered = sandbox.be().n;
+        MultiFieldColumn column = null;
+        for (int i = 0; i < view.columnModel.getColumnCount(); i++)
+            if (view.columnModel.getColumn(i).getField() == entered)
+                column = (MultiFieldColumn) view.columnModel.getColumn(i);
+        assertNotNull(column);
+        // task rows (provider 2) read the my work task field, assignment rows (5) the assignment one
+        assertSame(entered, column.getFieldById(2));
+        Field assignmentField = FieldSandboxUtilities.findProviderFieldByName(sandbox.bf(), entered.getName());
+        assertNotNull(assignmentField);
+        assertSame(assignmentField, column.getFieldById(5));
     }
 }
