@@ -1574,17 +1574,19 @@ public class ExportXML
 				break;
 		}
  
-		if(field.isFormatCloned())
+		// The export format is the field's XML (display) format, as the import reads it; the
+		// field's own format, which the grids show, stays as it is
+		if(field.getDisplayFormat() == null)
 		{
 	   		// If format for the field does not exist, use the export format
 			if(fFieldFormat != null)
 			{
-				field.setFormat(fFieldFormat);
+				field.setDisplayFormat(fFieldFormat);
 			}
 		}
 		else
 		{
-			fFieldFormat = field.getFormat();
+			fFieldFormat = field.getDisplayFormat();
 		}
 	
 		return fFieldFormat;

@@ -6845,7 +6845,7 @@ public class Project extends PersistentObject
         }
 
         public StartConstraintField(Sandbox sandbox) {
-            super(FDP_ID, 5, 1, SampleProject.resourceBundle, "StartConstraintFld", new XMLFieldItem("StartConstraint", false, false), new FieldDateData(sandbox), FieldDataOperator.none());
+            super(FDP_ID, 5, 1, SampleProject.resourceBundle, "StartConstraintFld", new XMLFieldItem("StartConstraint"), new FieldDateData(sandbox), FieldDataOperator.none());
         }
 
         @Override

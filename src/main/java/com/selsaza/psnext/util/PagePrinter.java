@@ -734,7 +734,7 @@ public final class PagePrinter
     public static void showPreview(Frame owner, PrintPageIteratorProvider provider, boolean listening)
     {
         PreviewPanel preview = new PreviewPanel(provider);
-        ExtJDialog dlg = new ExtJDialog(owner, resources.getString("Print_Preview"), true);
+        ExtJDialog dlg = new ExtJDialog(owner, resources.getString("Print_Preview").replace("&", ""), true);
         dlg.getContentPane().setLayout(new BorderLayout());
         dlg.getContentPane().add(preview, BorderLayout.CENTER);
         dlg.setSize(700, 800);
@@ -747,7 +747,7 @@ public final class PagePrinter
     public static void exportHtml(PrintPageIteratorProvider provider)
     {
         ExtJFileChooser fc = ExtJFileChooser.createConfirming("HTML");
-        fc.setFileFilter(new ExtFileFilter(new String[] { "html", "htm" }, resources.getString("HTML")));
+        fc.setFileFilter(new ExtFileFilter(new String[] { "html", "htm" }, resources.getString("HTML").replace("&", "")));
         if (fc.showSaveDialog(Util.getMainFrame()) != ExtJFileChooser.APPROVE_OPTION)
             return;
         PageSetupPreference pageSetup = pageSetupOf(provider);
@@ -829,7 +829,7 @@ public final class PagePrinter
     public static void exportPdf(PrintPageIteratorProvider provider)
     {
         ExtJFileChooser fc = ExtJFileChooser.createConfirming("PDF");
-        fc.setFileFilter(new ExtFileFilter(new String[] { "pdf" }, resources.getString("PDF_")));
+        fc.setFileFilter(new ExtFileFilter(new String[] { "pdf" }, resources.getString("PDF_").replace("&", "")));
         if (fc.showSaveDialog(Util.getMainFrame()) != ExtJFileChooser.APPROVE_OPTION)
             return;
         try {

@@ -9,7 +9,7 @@ public class ImportXML_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "Added_User_Org", "Added User Org" },
+			{ "Added_User_Org", "{0} {1} was placed in the organization {2}" },
 			{ "Assignments_No_Tasks", "Assignments No Tasks" },
 			{ "Bad_Assignment", "Bad Assignment" },
 			{ "Blank_unique_id", "Blank unique id" },
@@ -37,7 +37,7 @@ public class ImportXML_en extends ListResourceBundle
 			{ "Existing_Field_Found_Formula", "Existing Field Found Formula" },
 			{ "Expression_Parse_Msg", "The {0} of {2} \"{3}\" could not be read: {1}" },
 			{ "Field_Lock", "Field Lock" },
-			{ "Field_Put_Exception", "Field Put Exception" },
+			{ "Field_Put_Exception", "{1} {2}: the field {3} could not take the value \"{4}\": {0}" },
 			{ "File_Header", "File: " },
 			{ "File_Header_Break", "----------------------------------------" },
 			{ "File_not_found_Path_name", "File not found Path name" },
@@ -55,7 +55,7 @@ public class ImportXML_en extends ListResourceBundle
 			{ "Invalid_DefaultResOrg", "Invalid Default Res Org" },
 			{ "Invalid_DefaultUserOrg", "Invalid Default User Org" },
 			{ "Invalid_Display_Unit", "Invalid Display Unit" },
-			{ "Invalid_Field_Value", "Invalid Field Value" },
+			{ "Invalid_Field_Value", "{0} {3}: the value \"{2}\" is not valid for the field {1}" },
 			{ "Invalid_Password_Hashing", "Invalid Password Hashing" },
 			{ "Invalid_Res_BaseCalendar", "Invalid Res Base Calendar" },
 			{ "Invalid_Res_CurOrg", "Invalid Res Cur Org" },

@@ -44,6 +44,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.Properties;
 
 import org.junit.After;
@@ -238,8 +239,15 @@ public class XMLExportImportTest {
         Project alpha = newProject(admin.sandbox, "Alpha", "Design", "Build");
         Project beta = newProject(admin.sandbox, "Beta", "Survey", "Report");
         long duration = ((Task) alpha.getTaskList().get(1)).getDuration();
+        // the projects start on the first of March and of April 2027 (Project Info's start date)
+        long[] starts = { new GregorianCalendar(2027, 2, 1, 8, 0).getTimeInMillis(), new GregorianCalendar(2027, 3, 1, 8, 0).getTimeInMillis() };
+        alpha.setStartConstraint(starts[0]);
+        beta.setStartConstraint(starts[1]);
+        FieldFormat gridFormat = admin.sandbox.getTaskFields().durationField.getDefaultFormat();
         new ExportXML(admin.sandbox, projects[0].getPath(), PROJECT).export(null, projects[0].getPath(), alpha);
         new ExportXML(admin.sandbox, projects[1].getPath(), PROJECT).export(null, projects[1].getPath(), beta);
+        // the task grid goes on showing durations in its own format, not the file's
+        assertEquals(gridFormat.getClass(), admin.sandbox.getTaskFields().durationField.getDefaultFormat().getClass());
 
         LoggedInClient.AdminSession session = logInToOther();
         Sandbox other = session.getSandbox();
@@ -281,6 +289,8 @@ public class XMLExportImportTest {
             OpenAction.launch(other, new OpenAction(other, false, PLANNER), true, 1, new OneObjectExtIterator(new ProjectOpenSave(2, ids[i], versions[i])));
             Project project = other.getProjectManager().getOpenProject(ids[i], versions[i]);
             assertEquals(tasks[i][0], project.getName());
+            // the project's start date (its start constraint) comes back as it was written
+            assertEquals(starts[i], project.getStartConstraint());
             assertEquals(2, project.getTaskCount());
             assertEquals(tasks[i][1], ((Task) project.getTaskList().get(0)).getName());
             assertEquals(tasks[i][2], ((Task) project.getTaskList().get(1)).getName());
