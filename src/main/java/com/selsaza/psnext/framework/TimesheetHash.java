@@ -184,7 +184,7 @@ public class TimesheetHash
     {
         Resource resource = assignment.getResource();
         if ((resource != null) && resource.isOverallocated())
-            return findObject(assignment.getTaskID(), resource.getInternalID());
+            return findObject(assignment.getTaskId(), resource.getInternalID());
         else
            return null;
     }

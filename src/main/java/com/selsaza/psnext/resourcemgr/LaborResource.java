@@ -997,15 +997,13 @@ public class LaborResource extends PersistentObject
         return load;
     }
 
+    /**
+     * True when the resource's assignments keep timesheets and tasksheets: the timesheet and
+     * tasksheet caches look an assignment's rows up only for such a resource (a named one).
+     */
     @Override
     public boolean isOverallocated() {
-        try {
-            long now = System.currentTimeMillis();
-            long end = now + 28L * 24 * 3600 * 1000;
-            return getLoadBetween(null, now, end) > getCapacityBetween(now, end);
-        } catch (LoadInterruptedException ex) {
-            return false;
-        }
+        return !isGeneric();
     }
 
     // ---- projects and assignments

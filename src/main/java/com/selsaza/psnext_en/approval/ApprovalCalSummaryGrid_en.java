@@ -18,8 +18,8 @@ public class ApprovalCalSummaryGrid_en extends ListResourceBundle
         { "Please_enter_a_reason", "Please enter a reason" },
         { "Rework_reason", "Rework reason" },
         { "There_was_a_problem_changing", "There was a problem changing" },
-        { "You_must_select_one", "You must select one" },
-        { "You_must_select_one1", "You must select one" },
+        { "You_must_select_one", "You must select one or more submitted calendars to approve." },
+        { "You_must_select_one1", "You must select one or more calendars to send back for rework." },
         { "calDlgYouMustSelectOne", "Cal Dlg You Must Select One" },
     };
 }

@@ -23,26 +23,39 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.framework.User;
+import com.selsaza.psnext.projectplanner.ApprovalToolBar;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
 import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.TimesheetTools;
+import com.selsaza.psnext.projectplanner.actions.OpenAction;
 import com.selsaza.psnext.projectplanner.actions.PublishAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.resourcemgr.JobClassification;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.ExtJToolBar;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.PlainDate;
+import com.selsaza.psnext.util.ToolBarPreference;
 import com.selsaza.psnext.util.Util;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
 
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPanel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,7 +70,8 @@ import org.junit.runners.MethodSorters;
  * log-in; submitted, the timesheet is listed in Approval for the manager of the user's organization,
  * who sends it back for rework; the assignment rows are named by their tasks; submitted again,
  * the Summary grid shows the timesheet in its default columns and it is approved; the Tasks
- * view lists the assigned tasks, and its date range begins on the day it shows.
+ * view lists the assigned tasks, and its date range begins on the day it shows; from the planner's
+ * Timesheet mode the timesheets are sent back and approved.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MyWorkTimesheetTest {
@@ -66,6 +80,9 @@ public class MyWorkTimesheetTest {
 
     /** the start of the first task, in the week the timesheet tests enter hours for */
     static long start;
+
+    /** the project Bridge, whose two tasks the user is assigned to */
+    static long bridge;
 
     @BeforeClass
     public static void logIn() throws Exception {
@@ -111,6 +128,7 @@ public class MyWorkTimesheetTest {
         PublishAction publish = new PublishAction(sb);
         ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, project.getInternalId(), 1));
         assertEquals("", publish.getCommand().execute(sb, publish, selected, selected));
+        bridge = project.getInternalId();
 
         start = design.getStart();
         sb = MyWorkJobsTest.logIn();
@@ -297,6 +315,49 @@ public class MyWorkTimesheetTest {
         ApprovalTimesheetPlugin timesheet = new ApprovalTimesheetPlugin(sandbox(), approval);
         timesheet.init();
         assertEquals(5, timesheet.getVisibleRowCount());
+    }
+
+    @Test
+    public void workSentBackAndApprovedFromThePlannersTimesheetMode() throws Exception {
+        // Planner > open Bridge > Task Utilization in Timesheet mode over the timesheet's week,
+        // both assignment rows selected
+        Sandbox sb = MyWorkJobsTest.logIn();
+        OpenAction open = new OpenAction(sb, false, MyWorkJobsTest.PLANNER);
+        OpenAction.launch(sb, open, true, 1, new OneObjectExtIterator(new ProjectOpenSave(2, bridge, 1)));
+        Project project = sb.getProjectManager().getOpenProject(bridge, 1);
+        final LinkedNodeList selected = new LinkedNodeList();
+        for (ExtIterator tasks = project.taskIterator(); tasks.hasNext();)
+            for (ExtIterator it = ((Task) tasks.next()).assignmentIterator(); it.hasNext();)
+                selected.add(it.next());
+        assertEquals(2, selected.size());
+        PlainDate from = new PlainDate(start);
+        TimeScale.day.floor(from);
+        PlainDate until = new PlainDate(from.getMillis() + 6 * DAY);
+        ApprovalToolBar.rangeStart = from.getMillis();
+        ApprovalToolBar.rangeEnd = until.getMillis();
+        ApprovalToolBar toolBar = new ApprovalToolBar(sb, new ToolBarPreference(ApprovalToolBar.getToolBarIds(true)), true);
+        TimesheetTools tools = new TimesheetTools(sb, new JPanel(), () -> new CollectionExtIterator(selected), bridge);
+        tools.attach(toolBar);
+
+        // Rework, then Approve: each sets the status of both timesheets on the server
+        long admin = Client.getUser().getPersonID();
+        click(toolBar, "Rework");
+        ApprovalPerson me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
+        assertEquals(2, me.getMaxSlotValue(from.getMillis(), until.getMillis()));
+        click(toolBar, "Approve");
+        me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
+        assertEquals(5, me.getMaxSlotValue(from.getMillis(), until.getMillis()));
+    }
+
+    /** a click on the toolbar's button of the action with the given resource key */
+    static void click(ExtJToolBar toolBar, String key) {
+        for (Component c : toolBar.getComponents()) {
+            if (c instanceof AbstractButton && key.equals(((ExtAction) ((AbstractButton) c).getAction()).getResourceKey())) {
+                ((AbstractButton) c).getAction().actionPerformed(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, key));
+                return;
+            }
+        }
+        throw new AssertionError(key);
     }
 
     static Sandbox sandbox() {
