@@ -66,10 +66,10 @@ public class FieldLocalizableStringData extends FieldStringData implements Local
     public void writeExternal(ObjectOutput out) throws IOException
     {
         super.writeExternal(out);
-        writeLocalizable(out);
+        writeValue(out);
     }
 
-    public void writeLocalizable(ObjectOutput out) throws IOException
+    public void writeValue(ObjectOutput out) throws IOException
     {
     	out.writeObject(text);
     }

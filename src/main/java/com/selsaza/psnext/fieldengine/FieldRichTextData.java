@@ -31,7 +31,9 @@ public class FieldRichTextData extends FieldStringData
     /**
      * If we do not have an empty constructor it is hard to seralizable asset.
      */
-    public FieldRichTextData() { }
+    public FieldRichTextData() {
+        document = new ConvertableStyledDocument();
+    }
     
     /**
      * Constructs this FieldRichTextData object using the given initial 
@@ -64,8 +66,7 @@ public class FieldRichTextData extends FieldStringData
      */
     public FieldRichTextData(FieldRichTextData other)
     {
-        // Only the document is copied; the inherited text stays at its default. A null document in
-        // the source throws here.
+        // Only the document is copied; the inherited text stays at its default.
         this.document = (ConvertableStyledDocument) other.document.createDocument();
     }
     

@@ -1,6 +1,7 @@
 package com.selsaza.psnext.framework;
 
 import com.selsaza.psnext.setup.EmailSetupObject;
+import com.selsaza.psnext.setup.TemplateSetup;
 import com.selsaza.psnext.util.UnresolvableMode;
 
 /**
@@ -20,9 +21,10 @@ public class EmptySandbox extends Sandbox
 	public EmptySandbox()
 	{
 		// An EmailSetupObject is set right away so that code asking this sandbox for email
-		// settings finds one.
+		// settings finds one; the forms setup takes the imported forms.
 		super(true,false);
 		setSetupObject(new EmailSetupObject());
+		setTemplateSetup(new TemplateSetup(this, getTemplateEditInfos()));
 	}
 
 	/**

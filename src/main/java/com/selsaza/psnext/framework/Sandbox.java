@@ -403,7 +403,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private ProjectValidationRuleList projectValidationRuleList;
     private Set protectedItemFlags;
     private boolean protectedValue;
-    private QueryDepot queryDepot;
     private TaskHash queryEngine;
     private SampleNonLaborAssignment rateFields;
     private RbsFormat rbsFormat;
@@ -2932,8 +2931,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getCategoryRoot(row);
     }
 
+    /**
+     * The category tree the sandbox keeps cached (the organizations): the reports' save invalidates it
+     * before it writes the flagged report categories, so their access is read back fresh.
+     */
     public HierarchicalCategory getCategoryCache() {
-        return hierarchicalCategory;
+        return getRootOrganization();
     }
 
     public List getCategoryProviders(int index) {
@@ -5948,12 +5951,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getLaborResourceList();
     }
 
-    public QueryDepot getQueryDepot() {
-        if (queryDepot == null) {
-            queryDepot = new QueryDepot(this);
-            register(queryDepot);
-        }
-        return queryDepot;
+    /**
+     * The sandbox's messenger, as the commitment caches reach it: a query that read objects tells the
+     * views under its message (19, a project's commitments with their requests read).
+     */
+    public SandboxMessenger getQueryDepot() {
+        return d5();
     }
 
     public TaskHash getQueryEngine() {

@@ -157,6 +157,10 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
         fire(source, type);
     }
 
+    public void query(Object source, int type) {
+        fire(source, type);
+    }
+
     public void initialize() {
         fire(sandbox, EVENT);
     }

@@ -3,6 +3,7 @@ package com.selsaza.psnext.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
@@ -18,11 +19,21 @@ import com.selsaza.psnext.framework.layout.CargoLayoutItem;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.servlet.PSServlet;
+import com.selsaza.psnext.setup.ConfigItems;
+import com.selsaza.psnext.setup.ConfigItemsTree;
 import com.selsaza.psnext.sysadmin.UserProcessor;
+import com.selsaza.psnext.util.ResolveMode;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.UnresolvableMode;
 import com.selsaza.psnext.util.Util;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -227,5 +238,32 @@ public class SandboxMembersTest {
         sandbox.commitFields(true);
         assertTrue(definitions.getInternalVersion() > version);
         assertFalse(definitions.isLockedByCurrentUser());
+    }
+
+    @Test
+    public void wholeConfigurationIsReadBackAndResolved() throws Throwable {
+        Util.setCurrentSandbox(admin.sandbox);
+        // System > File > Save As XML with the whole configuration checked
+        ConfigItems written = new ConfigItems();
+        for (Enumeration e = ((DefaultMutableTreeNode) written.getTree().getModel().getRoot()).preorderEnumeration(); e.hasMoreElements();) {
+            Object data = ((DefaultMutableTreeNode) e.nextElement()).getUserObject();
+            if (data instanceof ConfigItemsTree.NodeData)
+                ((ConfigItemsTree.NodeData) data).setSelected(true);
+        }
+        File file = File.createTempFile("whole", ".cfg");
+        written.writeFile(file.getPath());
+
+        // File > Open XML: every section is read (Formatting, tag 32, holds the field data prototypes
+        // copied for each value), then resolved into the import's sandbox, forms included
+        ConfigItems read = new ConfigItems(file.getPath());
+        Set<Integer> sections = new HashSet<Integer>();
+        for (Enumeration e = ((DefaultMutableTreeNode) read.getTree().getModel().getRoot()).preorderEnumeration(); e.hasMoreElements();) {
+            Object data = ((DefaultMutableTreeNode) e.nextElement()).getUserObject();
+            if (data instanceof ConfigItemsTree.NodeData && ((ConfigItemsTree.NodeData) data).isTag())
+                sections.add(((ConfigItems.Tag) ((ConfigItemsTree.NodeData) data).getItem()).tagId);
+        }
+        assertTrue(sections.toString(), sections.contains(32));
+        read.applyTree(true, ResolveMode.BY_NAME, UnresolvableMode.KEEP);
+        assertSame(admin.sandbox, Util.getSandbox());
     }
 }
