@@ -51,10 +51,13 @@ public class ForumThread extends BasicForumThread implements Externalizable
 		setAuthorId(id);
 	}
 
-	/** The last poster is kept as the last reply id. */
+	/**
+	 * The last poster is kept as the person id (ForumThreadTable.personId); the last reply id holds
+	 * the resource of an assignment's notes thread.
+	 */
 	public void setLastPosterId(long id)
 	{
-		setLastReplyId(id);
+		setUserId(id);
 	}
 
 	/** The date of the last post, kept in the created date (column LastPostDate), as in IssueObject. */

@@ -1015,8 +1015,7 @@ public class ProjectHierarchyManager {
 				t.setProjectAndAssignment((MyWorkProject) h.projectsById.get(Long.toString(a.taskUid)), a);
 			}
 		}
-		if (includeTasks)
-			loadNotesForAssignments(new ArrayList(h.assignmentsById.values()), resourceId);
+		loadNotesForAssignments(new ArrayList(h.assignmentsById.values()), resourceId);
 		return h;
 	}
 
@@ -1043,15 +1042,22 @@ public class ProjectHierarchyManager {
 		}
 	}
 
-	/** Gives each assignment of the person the note thread of its task. */
+	/**
+	 * Gives each assignment of the person its note thread: the thread of its task (projectUid) and
+	 * resource (assignmentUid), as BasicAssignment.getThread makes it.
+	 */
 	public void loadNotesForAssignments(List assignments, long personId) {
 		ArrayList ids = new ArrayList();
 		for (Iterator it = assignments.iterator(); it.hasNext();)
-			ids.add(Long.valueOf(((BasicAssignment) it.next()).taskUid));
-		HashMap notes = loadNotes(ids);
+			ids.add(Long.valueOf(((BasicAssignment) it.next()).projectUid));
+		HashMap notes = new HashMap();
+		for (Iterator it = loadByIds(ids, FORUM_THREAD, ForumThreadTable.taskId, "").iterator(); it.hasNext();) {
+			ForumThread thread = (ForumThread) it.next();
+			notes.put(formatKey(thread.getTaskId(), thread.getLastReplyId()), thread);
+		}
 		for (Iterator it = assignments.iterator(); it.hasNext();) {
 			BasicAssignment a = (BasicAssignment) it.next();
-			a.setForumThread((ForumThread) notes.get(Long.valueOf(a.taskUid)));
+			a.setForumThread((ForumThread) notes.get(formatKey(a.projectUid, a.assignmentUid)));
 		}
 	}
 
