@@ -402,7 +402,9 @@ public class FieldIteratorProvider implements FDPContextProvider {
         clearAll();
     }
 
+    /** Starts a new selection: the projects, tasks and objects selected before are dropped. */
     public void reset() {
+        clearItems(true);
         resetAll();
     }
 

@@ -106,10 +106,12 @@ public class ReportEditCellDlg extends JDialog {
         setLocationRelativeTo(parent);
     }
 
+    /** The fields of the provider of the cell's field. */
     private FieldListProvider provider() {
+        int providerId = cell.getField() != null ? cell.getField().getProviderId() : -1;
         if (reportViewer != null && reportViewer.getReport() != null)
-            return reportViewer.getReport().fieldListFor(sandbox, cell.fieldId);
-        return sandbox.getFieldListProvider(cell.fieldId);
+            return reportViewer.getReport().fieldListFor(sandbox, providerId);
+        return sandbox.getFieldListProvider(providerId);
     }
 
     private void buildUi(boolean allowFormat, boolean allowField) {

@@ -4044,14 +4044,18 @@ public class Grid extends JPanel {
             GridDataModel model = grid.getDataModel();
             if (model == null)
                 return;
-            data.getTail().add("<table border=\"1\" cellspacing=\"0\">\n<tr>");
-            for (int c = 0; c < grid.getColumnCount(); c++) {
-                if (!grid.isColumnVisible(c))
-                    continue;
-                Object h = model.getColumnHeaderValue(c);
-                data.getTail().add("<th>" + escape(h) + "</th>");
+            data.getTail().add("<table border=\"1\" cellspacing=\"0\">\n");
+            // the header row only when the grid shows it
+            if (grid.isColumnHeaderVisible()) {
+                data.getTail().add("<tr>");
+                for (int c = 0; c < grid.getColumnCount(); c++) {
+                    if (!grid.isColumnVisible(c))
+                        continue;
+                    Object h = model.getColumnHeaderValue(c);
+                    data.getTail().add("<th>" + escape(h) + "</th>");
+                }
+                data.getTail().add("</tr>\n");
             }
-            data.getTail().add("</tr>\n");
             for (int r = 0; r < grid.getRowCount(); r++) {
                 data.getTail().add("<tr>");
                 for (int c = 0; c < grid.getColumnCount(); c++) {

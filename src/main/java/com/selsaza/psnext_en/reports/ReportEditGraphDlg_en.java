@@ -23,7 +23,7 @@ public class ReportEditGraphDlg_en extends ListResourceBundle
         { "Filter", "Filter" },
         { "GraphableDataName", "Graphable Data" },
         { "GroupByColHeader", "Group By" },
-        { "GroupByFormulaDefault", "Group By Formula Default" },
+        { "GroupByFormulaDefault", "\"Group By\"" },
         { "GroupingFilteringTabName", "Grouping and Filtering" },
         { "Label_Properties_Dlg_Title", "Label Properties" },
         { "LayoutTabName", "Layout" },

@@ -19,7 +19,7 @@ public class ReportEditLineDlg_en extends ListResourceBundle
         { "BadInputMessage", "Bad Input Message" },
         { "By_Formula_", "By Formula" },
         { "DataTabName", "Data" },
-        { "DefaultFormulaText1", "Default Formula Text" },
+        { "DefaultFormulaText1", "\"Default Formula Text\"" },
         { "DefaultTextText", "Default" },
         { "Do_a_page_break_before_this", "Doa page break before this" },
         { "ExtrasTabName", "Extras" },

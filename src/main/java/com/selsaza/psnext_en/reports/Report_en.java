@@ -27,7 +27,7 @@ public class Report_en extends ListResourceBundle
         { "CreatedViewDefaultName", "{0} View" },
         { "Data", "Data" },
         { "Date_Loop", "Date Loop" },
-        { "DefaultFormulaText", "Default Formula" },
+        { "DefaultFormulaText", "\"Default Formula\"" },
         { "Default_Name", "Report" },
         { "Details", "Details" },
         { "Empty", "Empty" },

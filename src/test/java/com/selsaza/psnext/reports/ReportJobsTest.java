@@ -1,6 +1,7 @@
 package com.selsaza.psnext.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,7 @@ import com.selsaza.psnext.util.Util;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -206,6 +208,21 @@ public class ReportJobsTest {
         assertTrue(categories.toString(), categories.contains("Bridge") && categories.contains("Tunnel"));
     }
 
+    /** Picking one project in the tree after another runs the report on that project alone, once. */
+    @Test
+    public void aNewTreeSelectionReplacesThePreviousOne() throws Exception {
+        Sandbox sb = admin.sandbox;
+        FieldIteratorProvider fip = selectAllProjects(sb);
+        // the workspace resets its iterator and adds what the tree now has selected
+        fip.reset();
+        for (Object o : sb.projects)
+            if ("Tunnel".equals(((BasicProject) o).getProject(sb, true).getName()))
+                fip.addProject(((BasicProject) o).getProject(sb, true));
+        List<String> values = gridValues(fip, new Report(DefaultReports.createReport(sb, 10)));
+        assertEquals(values.toString(), 1, Collections.frequency(values, "Tunnel"));
+        assertFalse(values.toString(), values.contains("Bridge"));
+    }
+
     /**
      * A report on the two projects (Add Summary Block > Just Projects, Add Chart Block > Bar >
      * Project) saved with "Save All to DB" runs again after the client starts anew: its chart
@@ -272,6 +289,9 @@ public class ReportJobsTest {
         assertTrue(groupBy.tryParse(sb, sb.getProvider(1), BlockEditPanel.bundle.getString("_Group_By")));
         ExpressionField sortBy = new ExpressionField(sb, 1, -98, 2, FieldDataOperator.getParentOperator());
         assertTrue(sortBy.tryParse(sb, sb.getProvider(1), BlockEditPanel.bundle.getString("_Sort_Formula")));
+        // the line dialog (Edit on a data line) offers a formula cell started from this text
+        ExpressionField formula = new ExpressionField(sb, 1, -98, 2, FieldDataOperator.getParentOperator());
+        assertTrue(formula.tryParse(sb, sb.getProvider(1), ReportEditLineDlg.resourceBundle.getString("DefaultFormulaText1")));
     }
 
     @Test
