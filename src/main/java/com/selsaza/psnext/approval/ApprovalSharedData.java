@@ -222,10 +222,6 @@ public class ApprovalSharedData {
         dateRangeLocked = locked;
     }
 
-    public boolean isDateRangeLocked() {
-        return dateRangeLocked;
-    }
-
     public TimeTrackingObject getTimeTrackingObject() {
         return sandbox.getTimeTrackingObject();
     }

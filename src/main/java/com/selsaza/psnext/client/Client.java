@@ -566,10 +566,6 @@ public class Client {
 		sandboxReused = reused;
 	}
 
-	public static boolean isSandboxReused() {
-		return sandboxReused;
-	}
-
 	/** Set when the session's login loop succeeded in the GUI constructor. */
 	public boolean loginSucceeded = false;
 
@@ -1142,19 +1138,9 @@ public class Client {
 		return session;
 	}
 
-	/** @return the active session, as a ClientSession */
-	public ClientSession getActiveSession() {
-		return session;
-	}
-
 	/** @return how the active session saves projects (the "perform save in background" setting) */
 	public ClientSession.SaveSettings getSaveManager() {
 		return session.getSaveSettings();
-	}
-
-	/** Makes the given session (a persistent one) the active session. */
-	public void setActiveSession(ClientSession clientSession) {
-		setSession((PersistentClientSession) clientSession);
 	}
 
 	/** @return true if the active session is an online one */

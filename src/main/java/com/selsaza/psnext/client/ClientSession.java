@@ -73,7 +73,6 @@ public abstract class ClientSession {
     /** Rights given to login(), which replace those of the server. */
     public Rights rights;
     public Version buildVersion = PSNextVersions.patchVersion;
-    /** Version of the server. */
     public Version serverVersion;
     /** Name of the server's instance, as given at login. */
     public String instanceName;
@@ -141,7 +140,6 @@ public abstract class ClientSession {
         }
     }
 
-    /** @return the save setting of this session */
     public SaveSettings getSaveSettings() {
         return saveSettings;
     }

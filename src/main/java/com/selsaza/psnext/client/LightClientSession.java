@@ -24,10 +24,6 @@ public class LightClientSession extends OnlineClientSession {
         this.privileges = privileges == null ? new HashSet() : privileges;
     }
 
-    public Set getPrivileges() {
-        return privileges;
-    }
-
     /**
      * @return the logged in user
      */

@@ -1843,9 +1843,6 @@ public class CollaborationDataCache
             return null;
         }
 
-        /**
-         * The file hit of the file fileId.
-         */
         public ForumFileSearchResult findByFileId(long fileId)
         {
             return findById(fileId);

@@ -707,11 +707,6 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 	public void setColumnEditability(boolean[] editability) {
 		this.columnEditability = editability;
 	}
-
-	/** A column the view has not described counts as editable. */
-	public boolean isColumnEditable(int column) {
-		return column < 0 || column >= columnEditability.length || columnEditability[column];
-	}
 	
 	/** {@inheritDoc} */
 	public PreferenceItem getPreferenceItem() {

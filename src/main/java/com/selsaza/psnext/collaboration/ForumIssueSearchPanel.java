@@ -47,9 +47,7 @@ public class ForumIssueSearchPanel extends JPanel
 
     public static ResourceBundle resourceBundle = ExtResourceBundle.forBaseName("collaboration.ForumIssueSearchPanel");
 
-    /** Search in the title only. */
     public static final int SEARCH_TITLE = 0;
-    /** Search in the title and the description. */
     public static final int SEARCH_TITLE_AND_DESCRIPTION = 1;
 
     public ForumSearchDialog dialog;

@@ -237,11 +237,6 @@ public class IssueObject
         this.imageText = imageText == null ? "" : imageText;
     }
 
-    public int getModificationState()
-    {
-        return modificationState;
-    }
-
     public void setModificationState(int state)
     {
         this.modificationState = state;
@@ -862,11 +857,6 @@ public class IssueObject
     public Date getDueDate()
     {
         return getLastActivityDate();
-    }
-
-    public void setDueDate(Date dueDate)
-    {
-        setLastActivityDate( dueDate );
     }
 
     /** The priority is kept in the issue's visibility (column IssuePriority). */

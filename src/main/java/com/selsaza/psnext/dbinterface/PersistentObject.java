@@ -2010,14 +2010,6 @@ public abstract class PersistentObject implements Serializable
         }
     }
 
-    public int processSystemColumn(ProcessColControl pc, ColDef colDef, String pke, int value,
-            boolean readOnly) throws DBInterfaceException {
-        ColDef systemColDef;
-        systemColDef = new ColDef(colDef.getUnquotedName(), colDef.getDataType(), pke, 0);
-
-        return processColumn(pc, systemColDef, value, readOnly);
-    }
-
     public RemoteSaveSession beginRemoteSave(SessionData sessionData, DBReqHeader dummyHeader,
             boolean offDuplicatePKEChecking, List extParams) throws HttpIOException, ExtException {
         return beginRemoteSave(sessionData, dummyHeader, offDuplicatePKEChecking, true, extParams);
@@ -2117,25 +2109,6 @@ public abstract class PersistentObject implements Serializable
         blobOutputStream.writeObject(this);
         byte[] bytes = blobOutputStream.getBytes();
         return bytes;
-    }
-
-    /**
-     * Does the remote execute statement.
-     *
-     * @param rss the remote save session.
-     * @param stmt a String.
-     * @throws DBInterfaceException if something goes wrong.
-     * @throws HttpIOException if something goes wrong.
-     */
-    public void remoteExecuteStatement(RemoteSaveSession rss, String stmt) throws DBInterfaceException, HttpIOException {
-        try {
-            RemoteSaveSession.getConnection(rss).getRequestStream().writeObject("ExecuteStatement");
-            RemoteSaveSession.getConnection(rss).getRequestStream().writeObject(Enigma.encryptString(stmt));
-        } catch (IOException e) {
-            String msg = MessageFormat.format("Communication error during remote execute statement.\nStatement: {0}\nPO: {1}",
-                    new Object[] { stmt, getClass().getName() });
-            throw new HttpIOException(e, msg);
-        }
     }
 
     public void remoteLog(RemoteSaveSession rss, String logger, int severity, String errorKey, Object[] args) throws DBInterfaceException, HttpIOException {

@@ -1846,10 +1846,6 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
         return readOnceValue;
     }
 
-    public void setReadOnceValue(FieldData value) {
-        readOnceValue = value;
-    }
-
     /** The field exported along with this one: its expression, or null when it has none. */
     public Field getLinkedField() {
         return expression;

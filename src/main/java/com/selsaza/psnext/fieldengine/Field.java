@@ -1069,7 +1069,6 @@ public abstract class Field
 		return getKindName(kind);
 	}
 
-	/** A copy of the field. */
 	public Field copy() {
 		return duplicate();
 	}
@@ -1165,10 +1164,6 @@ public abstract class Field
 	}
 
 	public int getContentType() {
-		return getDataType();
-	}
-
-	public int getRenderType() {
 		return getDataType();
 	}
 
@@ -2227,7 +2222,6 @@ public abstract class Field
 		return validateWith(aSandbox, new HashSet<Field>());
 	}
 
-	/** Whether the field is valid in the sandbox. */
 	public boolean isValidIn(FieldSandbox aSandbox) {
 		return validate(aSandbox);
 	}

@@ -4340,55 +4340,6 @@ public class FieldIteratorProvider implements FDPContextProvider {
       i0.reset();
       return i0;
    }
-   
-   /**
-    * Return an iterator over the hashed assignments and cost assignments
-    * of the current organization.
-    * @param o
-    *           an organization object
-    * @param dfipo
-    *           a field criteria object to be filtered by
-    * @return an iterator that contains the collected assignments
-    */
-   private ExtIterator getOrgHashIterator(Organization o, FieldIteratorFilterProvider dfipo)
-   {
-      try
-      {
-         ExtIterator ai;
-         ExtIterator ci;
-         // An accepted organization takes all its hashes; otherwise only the current
-         // organization's own hashes are used.
-         if (dfipo.acceptsObject(o))
-         {
-            ai = sandbox.allAssignmentHashes(currentOrganization());
-            ci = sandbox.allCostHashes(currentOrganization());
-         }
-         else
-         {
-            ai = sandbox.assignmentHashes(currentOrganization());
-            ci = sandbox.costHashes(currentOrganization());
-         }
-
-         // Assignments must be loaded before their hashes are read, or the range lookup would see
-         // incomplete data.
-         ProjectHash.loadAssignmentsFor(sandbox, ai, false);
-         ProjectHash.loadCostAssignments(sandbox, ci, false);
-         // A set removes items that appear in more than one hash.
-         HashSet<Object> s = new HashSet<Object>();
-
-         // add all hashed assignments to the iterator
-         addHashedItems(s, ai);
-         // then add all the hashed cost assignments as well
-         addHashedItems(s, ci);
-
-         return new CollectionExtIterator(s);
-      }
-      catch (LoadInterruptedException e)
-      {
-         // An interrupted load yields an empty iterator instead of a partial result.
-         return new LinkedNodeList.EmptyListItr<Object>();
-      }
-   }
 
    /**
     * Add the hashed items within the sandbox's range to a collection
@@ -5022,11 +4973,6 @@ public class FieldIteratorProvider implements FDPContextProvider {
         return slot != null;
     }
 
-    /**
-     * Get the slot
-     *
-     * @return the slot
-     */
     public Slot getSlot() {
         if (slot != null)
             return slot;
@@ -7759,9 +7705,6 @@ public class FieldIteratorProvider implements FDPContextProvider {
     static class SingleSkillCriteria implements Criteria {
         public Skill skill;
 
-        /**
-         * @param skill skill
-         */
         public SingleSkillCriteria(final Skill skill) {
             this.skill = skill;
         }

@@ -897,11 +897,6 @@ public class FieldRateData extends FieldData
 		return nonUniform;
 	}
 
-	public void setNonUniform (boolean nonUniform)
-	{
-		this.nonUniform = nonUniform;
-	}
-
 	public FieldData increment (FieldSandbox sandbox, FieldData value) throws FieldOperateException
 	{
 		if (getTypeCode() == value.getTypeCode())

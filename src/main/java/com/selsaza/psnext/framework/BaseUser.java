@@ -109,10 +109,6 @@ public class BaseUser extends PersistentObject implements java.io.Externalizable
 		return charSet;
 	}
 
-	public void setCharSet(String charSet) {
-		this.charSet = charSet;
-	}
-
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}

@@ -203,10 +203,6 @@ public class BasicAssignment extends PersistentObject
         return trackingDisabled;
     }
 
-    public void setTrackingDisabled(boolean trackingDisabled) {
-        this.trackingDisabled = trackingDisabled;
-    }
-
     /** The WBS of the assignment's task. */
     public String getWbs() {
         return wbs;

@@ -123,10 +123,6 @@ public class DateLabelPattern implements Serializable {
             this.referenceTime = referenceTime;
         }
 
-        public long getReferenceTime() {
-            return referenceTime;
-        }
-
         @Override
         public String format(TimeZone zone, long start, long finish) {
             long length = Math.max(1, finish - start);

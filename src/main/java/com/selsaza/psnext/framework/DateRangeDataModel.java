@@ -37,10 +37,6 @@ public class DateRangeDataModel {
         invalidate();
     }
 
-    public WorkScheduleProvider getScheduleProvider() {
-        return scheduleProvider;
-    }
-
     public void setBucketCount(int bucketCount) {
         this.bucketCount = bucketCount;
         invalidate();

@@ -762,10 +762,6 @@ public class GlobalUserOptions extends UserOptionItem implements Externalizable 
         return calculationEnabled;
     }
 
-    public void setCalculationEnabled(boolean value) {
-        calculationEnabled = value;
-    }
-
     /**
      * Whether projects opened read-only bring their interlinks too: the options dialog's update
      * interlinks check box, kept in the showRuler flag (stream version 4).

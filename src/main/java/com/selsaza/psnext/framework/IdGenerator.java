@@ -15,10 +15,6 @@ public class IdGenerator {
         this.items = items;
     }
 
-    public NewIdProvider getIdProvider() {
-        return idProvider;
-    }
-
     public void setIdProvider(NewIdProvider idProvider) {
         this.idProvider = idProvider;
         if (idProvider != null && items != null)

@@ -24,7 +24,6 @@ public class InternalFields {
 
     public static ResourceBundle bundle = ExtResourceBundle.forBaseName("framework.InternalFields");
 
-    /** Provider id of the internal fields. */
     public static final int PROVIDER_ID = 64;
 
     public final Field nameField;

@@ -27,10 +27,6 @@ public class MultiDayTrackingDate extends DefaultTrackingDate {
         return new MultiDayTrackingDate(this);
     }
 
-    public int getDays() {
-        return days;
-    }
-
     /** As a day's tracking date: the date moves to the end of its day (the day it shows). */
     @Override
     public void reset() {

@@ -463,10 +463,6 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         return resourceAcl;
     }
 
-    public AccessControlList getContractAcl() {
-        return contractAcl;
-    }
-
     public AccessControlList getCostAcl() {
         return costAcl;
     }
@@ -747,11 +743,6 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
 
     public void setAccessDirty(boolean dirty) {
         accessModified = dirty;
-    }
-
-    public void aclChanged() {
-        accessModified = true;
-        markModified();
     }
 
     public void applyAccessChanges() {

@@ -274,7 +274,6 @@ public class OrganizationAccess extends PersistentObject
         public static ColDef allowResReqBak;
         public static ColDef entryType;
 
-        /** The table's name. */
         public static String tableName()
         {
             return getTableName16();

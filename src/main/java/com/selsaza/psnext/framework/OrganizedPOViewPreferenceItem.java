@@ -162,10 +162,6 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 	/** The field list the view's columns are chosen from. */
 	public abstract SampleFieldListProvider getColumnFieldProvider(Sandbox sandbox);
 
-	public void setViewFlags(int viewFlags) {
-		this.viewFlags = viewFlags;
-	}
-
 	public boolean isHistoryShown() {
 		return (viewFlags & SHOW_HISTORY) != 0;
 	}
@@ -299,7 +295,6 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 			sortObjects.toggleSort((Field) field, sandbox);
 	}
 
-	/** Removes a field's column. */
 	public void removeColumn(ComparingField field) {
 		if (!(field instanceof Field))
 			return;

@@ -61,10 +61,6 @@ public class POLocker {
         lockColumns.add(column);
     }
 
-    public List<ColDef> getLockColumns() {
-        return lockColumns;
-    }
-
     /**
      * Selects the record with the lock request.
      *
@@ -143,9 +139,5 @@ public class POLocker {
 
     public String getErrorMessage() {
         return failureReason;
-    }
-
-    public boolean isBlocking() {
-        return blocking;
     }
 }

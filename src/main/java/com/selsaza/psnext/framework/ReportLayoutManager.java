@@ -14,7 +14,6 @@ import java.util.List;
  */
 public class ReportLayoutManager
 {
-    /** Tab id of the report workspaces. */
     public static final long REPORT_TAB_ID = 128L;
     /** Preference map of the workspace layouts. */
     public static final int LAYOUT_MAP = 14;

@@ -2972,10 +2972,6 @@ public class Rights implements Externalizable, TreeModel {
     return getPrimaryBits().cardinality();
   }
 
-  public String getRightsString() {
-    return toEncodedString();
-  }
-
   public String toXMLString() {
     return toEncodedString();
   }

@@ -577,10 +577,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getDatabase() != null;
     }
 
-    public boolean isDeluxe() {
-        return deluxe;
-    }
-
     public ResolveMode getResolveMode() {
         return resolveMode;
     }
@@ -745,11 +741,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /** Tells the listeners of the sandbox's message bus that something changed. */
     protected void fireChange(String what, Object... args) {
         getMessenger().fire(args.length > 0 && args[0] != null ? args[0] : this, SANDBOX_CHANGED);
-    }
-
-    /** The listeners of the changes announced through the static notifications. */
-    public static SandboxMessenger getStaticEvents() {
-        return staticEvents;
     }
 
     private Set getInPortfolioFlags() {
@@ -2361,7 +2352,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return findUnitGroupByName(name);
     }
 
-    /** The unit group of the sandbox with that name. */
     public DefaultUnitGroup findUnitGroupByName(String name) {
         for (ExtIterator it = getUnitGroupIterator(); it.hasNext();) {
             UnitGroup group = (UnitGroup) it.next();
@@ -2687,7 +2677,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return aliasMapList;
     }
 
-    /** The alias maps of the sandbox. */
     public AliasMapList getAliasMaps() {
         return getAliasMapList();
     }
@@ -3073,10 +3062,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return commitmentFields;
     }
 
-    public SandboxEditSupport getCommitmentFieldProvider() {
-        return cp();
-    }
-
     public SampleResourceCommitment getCommitmentFields() {
         return getCommitmentFieldList();
     }
@@ -3190,7 +3175,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getCostList();
     }
 
-    /** The cost categories of the sandbox. */
     public CostCategoryIterator getCostCategories() {
         return new CostCategoryIterator(costCategories);
     }
@@ -3209,7 +3193,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getCostCategory(internalId);
     }
 
-    /** The cost category of the sandbox with that name. */
     public CostCategory getCostCategoryByName(String name) {
         for (ExtIterator it = getCostCategories(); it.hasNext();) {
             CostCategory category = (CostCategory) it.next();
@@ -3457,10 +3440,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** Whether the sandbox's data wait for a refresh from the database. */
     private boolean refreshPending;
-
-    public boolean isRefreshPending() {
-        return refreshPending;
-    }
 
     /** Marks the sandbox's data as waiting (or, once reloaded, no longer waiting) for a refresh. */
     public void setRefreshPending(boolean pending) {
@@ -3831,10 +3810,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public SampleLaborAssignment getEffortFields() {
         return getSampleLaborAssignment();
-    }
-
-    public NamedItemList getEmailAlertTemplates() {
-        return setupList("EmailAlertTemplates");
     }
 
     /** The e-mail templates of a kind (provider id) in the e-mail setup. */
@@ -4548,7 +4523,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     /** The sandbox objects detached from a view are linked to: this one. */
-    public com.selsaza.psnext.framework.Sandbox getImmutableCopy() {
+    public Sandbox getImmutableCopy() {
         return this;
     }
 
@@ -5470,7 +5445,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getUserOptions().getTimesheetOptionData();
     }
 
-    public com.selsaza.psnext.framework.Sandbox getPersistentSandbox() {
+    public Sandbox getPersistentSandbox() {
         return this;
     }
 
@@ -5598,7 +5573,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getPortfolioFolderFields();
     }
 
-    /** The field list of portfolio folders. */
     public SamplePortfolioFolder getPortfolioFolderFields() {
         if (portfolioFolderFields == null) {
             portfolioFolderFields = new SamplePortfolioFolder();
@@ -5824,10 +5798,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         if (list == null)
             serverLoaders.add(list = new PersistentFiscalPeriodList());
         return list;
-    }
-
-    public ProjectCache getProjectSet() {
-        return getProjectCache();
     }
 
     public Project getProjectSetup() {
@@ -6106,10 +6076,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /** The resource the sandbox refers to (the one the user works as or on), null if none. */
     public LaborResource getReferenceResource() {
         return referenceResource;
-    }
-
-    public void setReferenceResource(LaborResource res) {
-        referenceResource = res;
     }
 
     /** Drops the sandbox's reference of that kind (6: the reference resource) to a removed resource. */
@@ -7071,7 +7037,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getFieldACLs();
     }
 
-    /** The inter-link field maps of the system. */
     public Collection getSystemInterLinkMaps() {
         return getInterLinkMaps();
     }
@@ -7220,11 +7185,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public SampleFieldListProvider getTaskStepUserFields() {
         return getFieldContext();
-    }
-
-    /** The store of the sandbox's tasks: its open projects. */
-    public ProjectCache getTaskStore() {
-        return getProjectCache();
     }
 
     public SampleFieldListProvider getTaskUserFields() {
@@ -7457,7 +7417,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return null;
     }
 
-    /** The unit groups of the sandbox. */
     public ExtIterator getUnitGroupIterator() {
         return new CollectionExtIterator(unitGroups);
     }
@@ -7964,10 +7923,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getWorkScheduleList();
     }
 
-    public WorkSchedule getWorkScheduleTable() {
-        return getDefaultSchedule();
-    }
-
     public WorkScheduleList getWorkSchedules() {
         return getWorkScheduleList();
     }
@@ -8023,14 +7978,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public void getWorkspaceByName(String name, long id) {
         fireChange("getWorkspaceByName", name, id);
-    }
-
-    public NamedItemList getWorkspaceCategories() {
-        return setupList("WorkspaceCategories");
-    }
-
-    public NamedItemList getWorkspaceCustomPages() {
-        return setupList("WorkspaceCustomPages");
     }
 
     public PersistentWorkspaceList getWorkspaceList() {
@@ -11640,7 +11587,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             }
         }
 
-        /** The items of this list. */
         public NamedItemList getItems() {
             return getItemList();
         }

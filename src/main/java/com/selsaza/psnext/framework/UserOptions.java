@@ -1665,10 +1665,6 @@ public class UserOptions implements Externalizable
         return getViewMetrics();
     }
 
-    public CollaborationUserOptions getForumOptions() {
-        return getCollaborationOptions();
-    }
-
     /**
      * The approval timesheet options (grid 1) the user keeps in the active approval summary item,
      * handed out through get(); null when there is no such item (the built-in defaults apply).
@@ -1699,10 +1695,6 @@ public class UserOptions implements Externalizable
 
     public ActiveFilterDialog.Options getFilterOptions() {
         return getPrimaryFilterOptions();
-    }
-
-    public SelectResourceDialog.Options getResourceOptions() {
-        return getSelectResourceOptions();
     }
 
     public GlobalUserOptions getGlobalUserOptions() {

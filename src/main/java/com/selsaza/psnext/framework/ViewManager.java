@@ -19,13 +19,7 @@ public class ViewManager {
         sandbox.getViews().refresh();
     }
 
-    /** Whether the views are in define mode. */
     public boolean isDefineMode() {
         return defineMode;
-    }
-
-    /** Turns define mode on or off. */
-    public void setDefineMode(boolean defineMode) {
-        this.defineMode = defineMode;
     }
 }

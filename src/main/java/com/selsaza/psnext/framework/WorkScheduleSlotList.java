@@ -23,10 +23,6 @@ public class WorkScheduleSlotList extends RateWSSlotList {
     /** False for a read-only list: ranges are then not erased. */
     private transient boolean editable = true;
 
-    public boolean isRateMode() {
-        return rateMode;
-    }
-
     public void setRateMode(boolean rateMode) {
         this.rateMode = rateMode;
     }

@@ -24,13 +24,4 @@ public class EmailExceptionManager {
     public synchronized boolean isExcluded(long id) {
         return excludedIds.contains(Long.valueOf(id));
     }
-
-    /** @return the excluded object ids */
-    public synchronized long[] getExcludedIds() {
-        long[] ids = new long[excludedIds.size()];
-        int i = 0;
-        for (Long id : excludedIds)
-            ids[i++] = id.longValue();
-        return ids;
-    }
 }

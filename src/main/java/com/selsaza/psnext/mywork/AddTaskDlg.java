@@ -1119,11 +1119,6 @@ public class AddTaskDlg extends ExtJDialog implements PropertyChangeListener
             this.projectIdFilter = filter;
         }
 
-        public String getProjectIdFilter()
-        {
-            return projectIdFilter.replaceAll("'", "''");
-        }
-
         /** The task name and id filters are the dialog's name and id fields. */
         public void setTaskNameFilter(String filter)
         {

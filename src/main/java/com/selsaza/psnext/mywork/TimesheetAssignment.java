@@ -108,13 +108,6 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
     }
 
     /**
-     * Have the notes of this assignment been edited
-     */
-    public boolean isNotesChanged() {
-        return notesChanged;
-    }
-
-    /**
      * Marks the timesheet to be written by the next save: an update, unless it is still to be
      * created or deleted (see setDBstate), with its cached period dates taken from its hours (the
      * approval summary selects timesheets by them).

@@ -31,10 +31,6 @@ public class PoolManConnection {
         lastUsed = System.currentTimeMillis();
     }
 
-    public long getLastUsed() {
-        return lastUsed;
-    }
-
     /**
      * @return true when unused for longer than lifeSeconds (never when lifeSeconds is 0 or less)
      */

@@ -113,10 +113,6 @@ public class PortfolioRankView extends JPanel implements MessageListener {
         return sandbox;
     }
 
-    public Selections getSelections() {
-        return selections;
-    }
-
     /** The stored layout of the view, kept in the user's portfolio control options. */
     public Options configureSplitter() {
         if (options == null) {

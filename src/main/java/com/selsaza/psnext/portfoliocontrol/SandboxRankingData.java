@@ -59,10 +59,6 @@ public class SandboxRankingData extends SampleFieldListProvider {
 		rankingMap = null;
 	}
 
-	public RankingDataMap getRankingMap() {
-		return rankingMap;
-	}
-
 	public void ensureRankingMap() {
 		if (rankingMap == null) {
 			rankingMap = new RankingDataMap(sandbox);

@@ -186,10 +186,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return actuals.iterator();
     }
 
-    public ExtIterator getRemainingIterator() {
-        return remaining.iterator();
-    }
-
     /** iterates the actual slots, then the remaining ones (the iterator stands on the first) */
     public ExtIterator slotIterator() {
         ExtIterator slots = new SerialIterator(new ExtIterator[] {actuals.iterator(), remaining.iterator()});
@@ -910,7 +906,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private ExtIterator actualSlotIterator;
     private long actualStart;
     private long actualThrough;
-    private boolean actualTotal;
     private long actualUnits;
     private ExtIterator actualsIterator;
     private Organization assignedOrganization;
@@ -1175,10 +1170,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return actualThrough;
     }
 
-    public boolean getActualTotal() {
-        return actualTotal;
-    }
-
     public long getActualUnits() {
         return actualUnits;
     }
@@ -1417,7 +1408,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return task != null ? task.getFinish() : -1L;
     }
 
-    /** The internal id of the assignment's task. */
     public long getTaskInternalId() {
         return task != null ? task.getInternalId() : getTaskID();
     }
@@ -1768,11 +1758,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return list.isEmpty2() ? -1 : list.getEnd();
     }
 
-    /** the work of a metric (by number), null without one */
-    public RateSlotList getMetric(int metric) {
-        return metrics.getBaseline(metric, false);
-    }
-
     public void setMillis(long id) {
         this.millis = id;
     }
@@ -1915,10 +1900,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return actualCost;
     }
 
-    public void setActualCost(double value) {
-        this.actualCost = value;
-    }
-
     public void setActualFinish(long value) {
         this.actualFinish = value;
     }
@@ -1943,18 +1924,10 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return bcwp;
     }
 
-    public void setBcwp(double value) {
-        this.bcwp = value;
-    }
-
     private double bcws;
 
     public double getBcws() {
         return bcws;
-    }
-
-    public void setBcws(double value) {
-        this.bcws = value;
     }
 
     public void setCompletedFinish(long value) {

@@ -325,14 +325,8 @@ public class GanttBarData {
   public long l () {
     return shadowStart;
   }
-  public void setShadowStart (long shadowStart) {
-    this.shadowStart = shadowStart;
-  }
   public long m () {
     return shadowEnd;
-  }
-  public void setShadowEnd (long shadowEnd) {
-    this.shadowEnd = shadowEnd;
   }
 
   /** The actual finish (-1 if none: then it comes from the completion field). */

@@ -4084,13 +4084,7 @@ public class LaborAssignment extends Assignment implements
      * failing that, from the grid.
      */
     static class ParentInfo {
-    	/**
-    	 * The task of the assignment
-    	 */
     	public Task task = null;
-    	/**
-    	 * The assignment
-    	 */
     	public Assignment assignment = null;
 
     	public FieldGridDataModel gridDataModel = null;

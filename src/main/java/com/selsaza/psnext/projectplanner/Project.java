@@ -556,10 +556,6 @@ public class Project extends PersistentObject
         return ripFieldsOnApprove;
     }
 
-    public void setRipFieldsOnApprove(boolean rip) {
-        ripFieldsOnApprove = rip;
-    }
-
     public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
     }
@@ -712,7 +708,6 @@ public class Project extends PersistentObject
     // ---- fields
     private Access access;
     private Object accessControl;
-    private Object accessInfo;
     private int activeBaseline;
     private UserDataBlock activeUserDataBlock;
     private Task anchorTask;
@@ -753,7 +748,6 @@ public class Project extends PersistentObject
     private long lastModified;
     private BasicUser manager;
     private String name = "";
-    private String name10;
     private Object outlineItem;
     private long outlineLevelCount;
     private BasicUser owner;
@@ -1227,11 +1221,6 @@ public class Project extends PersistentObject
         return getGanttOverride();
     }
 
-    /** the key a project's blob is cached under: database, project, version, skeleton or full */
-    public static String buildBlobKey(Object databaseId, long internalId, int version, boolean full) {
-        return String.valueOf(databaseId) + ":" + internalId + ":" + version + (full ? ":F" : ":S");
-    }
-
     /** computes the default (system) fields of the project and its tasks */
     public void buildDefaultFields() {
         computeFields();
@@ -1583,10 +1572,6 @@ public class Project extends PersistentObject
         return accessControl;
     }
 
-    public Object getAccessInfo() {
-        return accessInfo;
-    }
-
     /** the access list of the project (index 0: the project's own, that of its access) */
     public AccessControlList getAcl(int index) {
         return index == 0 && getAccess() != null ? getAccess().getAcl() : null;
@@ -1800,10 +1785,6 @@ public class Project extends PersistentObject
     @Override
     public String toString() {
         return getName();
-    }
-
-    public String getName10() {
-        return name10;
     }
 
     public Task getNextTask(Task task) {
@@ -2029,10 +2010,6 @@ public class Project extends PersistentObject
 
     public Map getTasksByInternalId() {
         return getTaskMap();
-    }
-
-    public Object getTeam() {
-        return team;
     }
 
     /** the unit buffers are rounded up to (a day until the buffer dialog sets another) */
@@ -3960,7 +3937,6 @@ public class Project extends PersistentObject
         return Task.resourcesOf(assignmentsOfTasks(labor));
     }
 
-    /** The project's work package tasks. */
     public ExtIterator workPackageTasks() {
         ArrayList result = new ArrayList();
         ExtIterator it = getAllTasks();
@@ -4043,10 +4019,6 @@ public class Project extends PersistentObject
         return createDate;
     }
 
-    public void setCreateDate(long value) {
-        this.createDate = value;
-    }
-
     private int defaultDistributionType;
 
     public int getDefaultDistributionType() {
@@ -4093,10 +4065,6 @@ public class Project extends PersistentObject
         return generation;
     }
 
-    public void setGeneration(int value) {
-        this.generation = value;
-    }
-
     private String interlinkSourceInfo;
 
     public String getInterlinkSourceInfo() {
@@ -4135,10 +4103,6 @@ public class Project extends PersistentObject
 
     public String getLoggedInUsersPermissions() {
         return loggedInUsersPermissions;
-    }
-
-    public void setLoggedInUsersPermissions(String value) {
-        this.loggedInUsersPermissions = value;
     }
 
     private BasicUser manager2;
@@ -4217,10 +4181,6 @@ public class Project extends PersistentObject
         return prevPublishedDate;
     }
 
-    public void setPrevPublishedDate(long value) {
-        this.prevPublishedDate = value;
-    }
-
     public long getPublishDate() {
         return publishDate;
     }
@@ -4237,10 +4197,6 @@ public class Project extends PersistentObject
 
     public int getSavedStatus() {
         return savedStatus;
-    }
-
-    public void setSavedStatus(int value) {
-        this.savedStatus = value;
     }
 
     private double scaledMetric;
@@ -4408,10 +4364,6 @@ public class Project extends PersistentObject
 
     public String getWorkFlowStateVote() {
         return workFlowStateVote;
-    }
-
-    public void setWorkFlowStateVote(String value) {
-        this.workFlowStateVote = value;
     }
 
     public static class ACWPField extends DefaultField {

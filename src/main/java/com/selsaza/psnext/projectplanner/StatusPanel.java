@@ -73,10 +73,6 @@ public class StatusPanel extends JPanel implements ToolBarItem {
         toolbarActionName = name;
     }
 
-    public String getToolbarActionName() {
-        return toolbarActionName;
-    }
-
     public String getLabelKey() {
         return labelKey;
     }
@@ -126,11 +122,6 @@ public class StatusPanel extends JPanel implements ToolBarItem {
         /** true when the event comes from this action's timer */
         public boolean isTimerEvent(ActionEvent ev) {
             return ev != null && timer != null && ev.getSource() == timer;
-        }
-
-        /** true while a deferred activation waits for the timer */
-        public boolean isHandledByTimer() {
-            return timer != null && timer.isRunning();
         }
 
         /**

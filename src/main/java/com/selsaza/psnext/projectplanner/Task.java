@@ -732,8 +732,6 @@ public class Task extends PersistentObject
     private long assignmentEnd;
     private Criteria assignmentFilter;
     private ExtIterator assignmentIterator;
-    private Object assignmentListContext;
-    private Object assignmentListKey;
     private long baseDate;
     private double baselineDuration;
     private WorkSchedule calendar;
@@ -803,7 +801,6 @@ public class Task extends PersistentObject
     private com.selsaza.psnext.util.OutlineNode parentNode;
     private Project parentProject;
     private long percentDone;
-    private Object performingOrganizations;
     private PerformingOrgs performingOrgs;
     private Task performingOrgsTask;
     private Task phase;
@@ -841,7 +838,6 @@ public class Task extends PersistentObject
     private ExtIterator summaryIterator;
     private Task summaryTask;
     private Task task;
-    private Object taskAccess;
     private Task taskCount;
     private String taskId;
     private String taskName;
@@ -855,14 +851,12 @@ public class Task extends PersistentObject
     private WorkSchedule workCalendar;
     private Task workPackage;
     private Access workPackageAccess;
-    private Object workPackageInfo;
     private ExtIterator workPackageIterator;
     private String workPackageLabel;
     private String workPackageName;
     private Task workPackageParent;
     private ExtIterator workPackageTaskIterator;
     private ExtIterator workPackageTasks;
-    private Object workSchedule2;
     private long workingEnd;
     private Object wrappedObject;
     private boolean adjustmentDisabled;
@@ -1690,14 +1684,6 @@ public class Task extends PersistentObject
         return assignments;
     }
 
-    public Object getAssignmentListContext() {
-        return assignmentListContext;
-    }
-
-    public Object getAssignmentListKey() {
-        return assignmentListKey;
-    }
-
     public ExtIterator getAssignments(boolean withSubtasks) {
         return withSubtasks ? getSubtaskAssignments(true) : assignments.extIterator();
     }
@@ -1933,11 +1919,6 @@ public class Task extends PersistentObject
         return maxAssignmentValue2;
     }
 
-    /** the finish of the i-th baseline: the latest date it shows */
-    public long getMaxFieldValue(int i) {
-        return getBaselineFinish(i);
-    }
-
     /** the start of the i-th baseline (-1 none): the earliest date it shows */
     public long getMinFieldValue(int i) {
         return getBaselineStart(i);
@@ -2070,10 +2051,6 @@ public class Task extends PersistentObject
         return percentDone;
     }
 
-    public Object getPerformingOrganizations() {
-        return performingOrganizations;
-    }
-
     /** the organizations that perform the task: its own, else those of the task above it, else the project's */
     public PerformingOrgs getPerformingOrgs() {
         if (performingOrgs != null)
@@ -2123,10 +2100,6 @@ public class Task extends PersistentObject
         return remainingWork;
     }
 
-    public Object getResourceIds() {
-        return resourceIds;
-    }
-
 
     public Object getResult() {
         return result;
@@ -2144,10 +2117,6 @@ public class Task extends PersistentObject
         return rollupStart;
     }
 
-    public long getRowId() {
-        return rowId;
-    }
-
     public int getRowNumber() {
         return getSeqIndex() + 1;
     }
@@ -2159,10 +2128,6 @@ public class Task extends PersistentObject
 
     public SaveHandler getSaveHandler() {
         return saveHandler;
-    }
-
-    public Date getScheduledDate() {
-        return scheduledDate;
     }
 
     public Object getSecurity() {
@@ -2248,10 +2213,6 @@ public class Task extends PersistentObject
 
     public Task getTask() {
         return task;
-    }
-
-    public Object getTaskAccess() {
-        return taskAccess;
     }
 
     public Task getTaskCount() {
@@ -2396,10 +2357,6 @@ public class Task extends PersistentObject
         }
     }
 
-    public Object getWorkPackageInfo() {
-        return workPackageInfo;
-    }
-
     public ExtIterator getWorkPackageIterator() {
         return workPackageIterator;
     }
@@ -2426,10 +2383,6 @@ public class Task extends PersistentObject
 
     public WorkSchedule getWorkSchedule() {
         return getCalendar();
-    }
-
-    public Object getWorkSchedule2() {
-        return workSchedule2;
     }
 
     public long getWorkingEnd() {
@@ -3788,10 +3741,6 @@ public class Task extends PersistentObject
         return associatedBuffers;
     }
 
-    public void setAssociatedBuffers(String value) {
-        this.associatedBuffers = value;
-    }
-
     private int bufferCalcMethod;
 
     public int getBufferCalcMethod() {
@@ -3806,10 +3755,6 @@ public class Task extends PersistentObject
 
     public long getBufferDurationGuide() {
         return bufferDurationGuide;
-    }
-
-    public void setBufferDurationGuide(long value) {
-        this.bufferDurationGuide = value;
     }
 
     private long bufferExpectedFinish;
@@ -3828,18 +3773,10 @@ public class Task extends PersistentObject
         return bufferIncursion;
     }
 
-    public void setBufferIncursion(double value) {
-        this.bufferIncursion = value;
-    }
-
     private double bufferIncursionGuide;
 
     public double getBufferIncursionGuide() {
         return bufferIncursionGuide;
-    }
-
-    public void setBufferIncursionGuide(double value) {
-        this.bufferIncursionGuide = value;
     }
 
     private boolean bufferLock;
@@ -3856,10 +3793,6 @@ public class Task extends PersistentObject
 
     public long getChainRemaining() {
         return chainRemaining;
-    }
-
-    public void setChainRemaining(long value) {
-        this.chainRemaining = value;
     }
 
     private boolean closed;
@@ -3888,10 +3821,6 @@ public class Task extends PersistentObject
         return completedDuration;
     }
 
-    public void setCompletedDuration(long value) {
-        this.completedDuration = value;
-    }
-
     /** the task's length: the working time of its calendar from its start to its finish */
     public long getDuration() {
         WorkSchedule schedule = getCalendar();
@@ -3915,10 +3844,6 @@ public class Task extends PersistentObject
 
     public long getEncp() {
         return encp;
-    }
-
-    public void setEncp(long value) {
-        this.encp = value;
     }
 
     public void setEarnedValueMethod(long value) {
@@ -3975,18 +3900,10 @@ public class Task extends PersistentObject
         return lateStart;
     }
 
-    public void setLateStart(long value) {
-        this.lateStart = value;
-    }
-
     private boolean levelConflict;
 
     public boolean isLevelConflict() {
         return levelConflict;
-    }
-
-    public void setLevelConflict(boolean value) {
-        this.levelConflict = value;
     }
 
     public void setPriority(int value) {
@@ -4007,10 +3924,6 @@ public class Task extends PersistentObject
 
     public boolean isOnCriticalChain() {
         return onCriticalChain;
-    }
-
-    public void setOnCriticalChain(boolean value) {
-        this.onCriticalChain = value;
     }
 
     private long originalChainLength;
@@ -4169,10 +4082,6 @@ public class Task extends PersistentObject
 
     public double getTotalRequiredLabor() {
         return totalRequiredLabor;
-    }
-
-    public void setTotalRequiredLabor(double value) {
-        this.totalRequiredLabor = value;
     }
 
     private int durationFormat;
@@ -7945,16 +7854,8 @@ public class Task extends PersistentObject
             laborIds = ids;
         }
 
-        public Set getLaborIds() {
-            return laborIds;
-        }
-
         public void setNonLaborIds(Set ids) {
             nonLaborIds = ids;
-        }
-
-        public Set getNonLaborIds() {
-            return nonLaborIds;
         }
 
         public Access getAccess() {

@@ -640,10 +640,6 @@ public class TrackingOptions implements Externalizable {
 		return updatePlannedHours;
 	}
 
-	public void setUpdatePlannedHours(boolean v) {
-		updatePlannedHours = v;
-	}
-
 	public int getTrackingMode() {
 		return getType();
 	}

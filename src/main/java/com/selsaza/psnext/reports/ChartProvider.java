@@ -492,10 +492,6 @@ public interface ChartProvider {
             timeBased = flag;
         }
 
-        public boolean isTimeBased() {
-            return timeBased;
-        }
-
         public boolean isHidden() {
             // Series whose data field has data type 4 are always hidden
             com.selsaza.psnext.fieldengine.Field dataField = this.dataField;

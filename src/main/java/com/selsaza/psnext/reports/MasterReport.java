@@ -134,7 +134,6 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     private transient ExtUndoManager undoManager;
     /** The loop map buildLoopMap fills, kept (and filled further) until resetLoopMap/releaseLoopMap. */
     private transient Map loopMap;
-    private transient boolean generatorFlag = false;
 
     private static MasterReport noneReport;
     private static MasterReport defaultReport;
@@ -620,13 +619,6 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         getGenerators(null).add(generator);
         generator.setOwner(this);
         usedFields = null;
-    }
-
-    /** Marks every generator as generating (true) or done (false). */
-    public void setGeneratorFlag(Sandbox sandbox, boolean on) {
-        generatorFlag = on;
-        for (ReportGenerator g : getGenerators(sandbox))
-            g.setEditable4(!on);
     }
 
     /** Renumbers the generators in page order (top to bottom, left to right). */

@@ -2361,21 +2361,6 @@ public class ReportDisplayPanel
     private boolean refreshing = false;
     private DefaultMutableTreeNode selectedTree;
 
-    public boolean isMode2(int m)
-    {
-        return m == 2;
-    }
-
-    public boolean isMode0Or3(int m)
-    {
-        return m == 3 || m == 0;
-    }
-
-    public boolean isMode4(int m)
-    {
-        return m == 4;
-    }
-
     /**
      * Adds label, combo and "..." button in consecutive columns of row j, and returns the next
      * free column. Only the combo takes the weight wt.
@@ -3370,14 +3355,6 @@ public class ReportDisplayPanel
 				addTextBlockButton.getY() + addTextBlockButton.getHeight());
 	}
 
-	public void refreshDesign(ActionEvent e) {
-		designPanel.addGanttBlock();
-	}
-
-	public void resetDesign(ActionEvent e) {
-		designPanel.editSelectedBlock();
-	}
-
 	public void editSelectedReport(ActionEvent e) {
 		if (isReportSetMode())
 			maintPanel.editReportProperties();
@@ -3455,10 +3432,6 @@ public class ReportDisplayPanel
 		displayedReports.remove(currentReport);
 		addReport(report);
 		reportList.replaceOrAddReport(sandbox, report);
-	}
-
-	public void applyDesignChanges(ActionEvent e) {
-		designPanel.deleteSelected();
 	}
     private int reportsUpdated = 0;
     private boolean updating = false;
@@ -4632,14 +4605,6 @@ public class ReportDisplayPanel
 	    	reportCombo.setSelectedIndex(0);
 	    }
 	}
-    }
-
-    public void onPinReport(ActionEvent e) {
-	currentReport.setGeneratorFlag(fieldIterator.getSandbox(), true);
-    }
-
-    public void onUnpinReport(ActionEvent e) {
-	currentReport.setGeneratorFlag(fieldIterator.getSandbox(), false);
     }
 
     public void onForward(ActionEvent e) {

@@ -393,7 +393,6 @@ public class LaborResource extends PersistentObject
         return getInternalId();
     }
 
-    /** The internal ID of the resource's person. */
     public long getPersonInternalId() {
         return person != null ? person.getInternalId() : internalId;
     }
@@ -510,14 +509,6 @@ public class LaborResource extends PersistentObject
         return publishState;
     }
 
-    public void setPublishState(int publishState) {
-        this.publishState = publishState;
-    }
-
-    public int getLoadState() {
-        return loadState;
-    }
-
     public void setLoadState(int loadState) {
         this.loadState = loadState;
     }
@@ -560,10 +551,6 @@ public class LaborResource extends PersistentObject
     }
 
     public boolean isLabor() {
-        return true;
-    }
-
-    public boolean isLaborResource() {
         return true;
     }
 
@@ -1365,10 +1352,6 @@ public class LaborResource extends PersistentObject
     /** The ID the resource shares with its person (a new one's temporary ID, or its user's person ID). */
     public void setLinkedId(long linkedId) {
         setInternalId(linkedId);
-    }
-
-    public int getUnitType() {
-        return unitType;
     }
 
     public void setUnitType(int unitType) {

@@ -928,30 +928,14 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          return readOnlyView;
          }
 
-      public void setShowActive(boolean showActive)
-         {
-         this.showActive = showActive;
-         }
-
       public boolean isShowActive()
          {
          return showActive;
          }
 
-      public void setShowTemplates(boolean showTemplates)
-         {
-         this.showTemplates = showTemplates;
-         }
-
       public boolean isShowTemplates()
          {
          return showTemplates;
-         }
-
-      /** Shows only the sandbox's working subset of resources (false: all resources). */
-      public void setSubsetView(boolean subsetView)
-         {
-         this.subsetView = subsetView;
          }
 
       public boolean isSubsetView()

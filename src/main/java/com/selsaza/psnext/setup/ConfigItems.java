@@ -847,16 +847,10 @@ public class ConfigItems
             return value;
         }
 
-        /**
-         * @return version
-         */
         public Version getVersion() {
             return version;
         }
 
-        /**
-         * @return index
-         */
         public int getIndex() {
             return index;
         }
@@ -4213,16 +4207,6 @@ public class ConfigItems
         }
 
         return associatedTemplates;
-    }
-
-    // Static access to the instance's tree for callers that hold only the ConfigItems object.
-    public static ConfigItemsTree getItemsTree(ConfigItems items) {
-        return items.tree;
-    }
-
-    // Delegates to the instance's remapField with the field and its new column number.
-    public static void applyField(ConfigItems items, Field oldField, int newCol) {
-        items.renumberField(oldField, newCol);
     }
 
     public static ViewPreferences getViewPreferences(ConfigItems items) {

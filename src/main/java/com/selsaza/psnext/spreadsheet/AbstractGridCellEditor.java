@@ -33,11 +33,6 @@ public abstract class AbstractGridCellEditor implements GridCellEditor
         this.formattedInput = formattedInput;
     }
 
-    public boolean isFormattedInput()
-    {
-        return formattedInput;
-    }
-
     public AbstractGridCellEditor()
     {
         // Listeners are kept in insertion order, so events reach them in the order they were

@@ -28,7 +28,6 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 import javax.swing.JOptionPane;
 
@@ -721,13 +720,6 @@ public abstract class
         return listIterator(new CollectionExtIterator(ranges), onlyHeader);
     }
 
-    /** The field data of a cell, null when the cell shows something else. */
-    public FieldData getCellData(int row, int column)
-    {
-        Object value = getCellValue(row, column);
-        return value instanceof FieldData ? (FieldData) value : null;
-    }
-
     public FieldFormat getCellFormat(int row, int column, Field field, FieldDataProvider provider)
     {
         return getFormat(row, column, field, provider);
@@ -859,11 +851,6 @@ public abstract class
     public void setSortModel(GridSortModel<Field> sortModel)
     {
         this.sortModel = sortModel;
-    }
-
-    public List<Field> getGroupFields()
-    {
-        return groupFields;
     }
 
     /** The field shown in the column (as the first row gives it). */

@@ -359,10 +359,6 @@ public class Grid extends JPanel {
         repaintGrid();
     }
 
-    public int getOutlineColumn() {
-        return outlineColumn;
-    }
-
     /** The row object of a data model that hands out row objects, else null. */
     public Object getRowObject(int row) {
         // a tree grid's rows are the nodes its outline model lists
@@ -430,10 +426,6 @@ public class Grid extends JPanel {
     /** With true a single click on an editable cell starts editing it. */
     public void setEditOnSingleClick(boolean single) {
         editOnSingleClick = single;
-    }
-
-    public boolean isEditOnSingleClick() {
-        return editOnSingleClick;
     }
 
     /** The selection as callers read it: the selected rows' objects, single-cell selection. */
@@ -513,10 +505,6 @@ public class Grid extends JPanel {
 
     public void setGridId(String id) {
         setGridName(id);
-    }
-
-    public String getGridName() {
-        return gridName;
     }
 
     /** The component that paints the cells and takes mouse and key input. */
@@ -641,10 +629,6 @@ public class Grid extends JPanel {
         refreshLayout();
     }
 
-    public int getFillerMode() {
-        return fillerMode;
-    }
-
     private int baseColumnWidth(int col) {
         if (col == -1)
             return rowHeaderVisible ? rowHeaderWidth : 0;
@@ -734,11 +718,6 @@ public class Grid extends JPanel {
             columnStyles.put(col, style);
             repaintGrid();
         }
-
-        public int getColumnStyle(int col) {
-            Integer style = columnStyles.get(col);
-            return style == null ? 0 : style;
-        }
     }
 
     private final HashMap<Integer, Integer> columnStyles = new HashMap<Integer, Integer>();
@@ -818,14 +797,6 @@ public class Grid extends JPanel {
     private boolean autoResizeColumnHeader = true;
     private boolean autoResizeRowHeader = true;
 
-    public boolean isAutoResizeColumnHeader() {
-        return autoResizeColumnHeader;
-    }
-
-    public boolean isAutoResizeRowHeader() {
-        return autoResizeRowHeader;
-    }
-
     public void setColumnResizeMode(int mode) {
         setAutoResizeMode(mode);
     }
@@ -841,26 +812,14 @@ public class Grid extends JPanel {
         fixedColumns.add(col);
     }
 
-    public boolean isColumnFixed(int col) {
-        return fixedColumns.contains(col);
-    }
-
     /** Marks the column (by index) locked: its cells are not edited (see isCellEditable). */
     public void setColumnLocked(int col) {
         lockedColumns.add(col);
     }
 
-    public boolean isColumnLocked(int col) {
-        return lockedColumns.contains(col);
-    }
-
     /** Marks the column (by index) as one the rows may be sorted by. */
     public void setColumnSortable(int col) {
         sortableColumns.add(col);
-    }
-
-    public boolean isColumnSortable(int col) {
-        return sortableColumns.contains(col);
     }
 
     // ------------------------------------------------------------------ owner-given modes
@@ -876,18 +835,10 @@ public class Grid extends JPanel {
         refreshLayout();
     }
 
-    public int getModelMode() {
-        return modelMode;
-    }
-
     /** The grid's mode as the owning panel names it (a code the owner reads back). */
     public void setGridMode(int mode) {
         gridMode = mode;
         refreshLayout();
-    }
-
-    public int getGridMode() {
-        return gridMode;
     }
 
     /** Freeze mode: non-zero when the row set is fixed at construction (no rows are added or removed). */
@@ -895,21 +846,9 @@ public class Grid extends JPanel {
         freezeMode = mode;
     }
 
-    public int getFreezeMode() {
-        return freezeMode;
-    }
-
-    public boolean isRowSetFrozen() {
-        return freezeMode != 0;
-    }
-
     /** The options of the grid's popup menu, as the owner codes them. */
     public void setMenuOptions(int options) {
         menuOptions = options;
-    }
-
-    public int getMenuOptions() {
-        return menuOptions;
     }
 
     private int headerDisplay;
@@ -936,17 +875,9 @@ public class Grid extends JPanel {
         repaintGrid();
     }
 
-    public int getHeaderDisplay() {
-        return headerDisplay;
-    }
-
     /** Whether (non-zero) and how the user may drag columns to another place. */
     public void setColumnDragPolicy(int policy) {
         columnDragPolicy = policy;
-    }
-
-    public int getColumnDragPolicy() {
-        return columnDragPolicy;
     }
 
     /** How clicks in the column header select columns (0: they select none). */
@@ -954,17 +885,9 @@ public class Grid extends JPanel {
         columnSelectionMode = mode;
     }
 
-    public int getColumnSelectionMode() {
-        return columnSelectionMode;
-    }
-
     /** The row options (adding, removing rows) the owner gives the grid, as it codes them. */
     public void setRowOptions(int options) {
         rowOptions = options;
-    }
-
-    public int getRowOptions() {
-        return rowOptions;
     }
 
     /** Selection mode under another name; see the class comment for the modes. */
@@ -984,10 +907,6 @@ public class Grid extends JPanel {
         setGridLines(style);
     }
 
-    public int getGridLineStyle() {
-        return gridLineStyle;
-    }
-
     /** How row heights are set, as the owner codes it; mode 1 sizes each row to its contents. */
     public void setRowHeightMode(int mode) {
         rowHeightMode = mode;
@@ -996,17 +915,9 @@ public class Grid extends JPanel {
         refreshLayout();
     }
 
-    public int getRowHeightMode() {
-        return rowHeightMode;
-    }
-
     /** Empty rows offered below the rows of the model for new entries. */
     public void setEmptyRows(int count) {
         emptyRows = count;
-    }
-
-    public int getEmptyRows() {
-        return emptyRows;
     }
 
     /** How the rows are sorted (0: not by the user), as the owner codes it. */
@@ -1023,17 +934,9 @@ public class Grid extends JPanel {
         requestMode = mode;
     }
 
-    public int getRequestMode() {
-        return requestMode;
-    }
-
     /** Whether (non-zero) and how header texts are edited in place. */
     public void setHeaderTextEditing(int mode) {
         headerTextEditing = mode;
-    }
-
-    public int getHeaderTextEditing() {
-        return headerTextEditing;
     }
 
     /** Options of a column (by index): whether the user may resize it and may move it. */
@@ -1046,21 +949,11 @@ public class Grid extends JPanel {
         return o == null || o[0];
     }
 
-    public boolean isColumnMovable(int col) {
-        boolean[] o = columnOptions.get(col);
-        return o == null || o[1];
-    }
-
     /** Sizing of a column (by index): 0 as the column model gives it, any other fits it to its contents. */
     public void setColumnSizing(int col, int mode) {
         columnSizing.put(col, mode);
         if (mode != 0 && col < getColumnCount())
             fitColumnWidth(col);
-    }
-
-    public int getColumnSizing(int col) {
-        Integer mode = columnSizing.get(col);
-        return mode == null ? 0 : mode;
     }
 
     /** The row index shown at a position of the pane (0 the top row), -1 past the last row. */
@@ -1131,10 +1024,6 @@ public class Grid extends JPanel {
         refreshLayout();
     }
 
-    public int getColumnMargin() {
-        return columnMargin;
-    }
-
     /**
      * Sets the height of the column header row. A height of 0 or less returns to the default
      * (the row height times the header line count); a row model's own header height still wins.
@@ -1164,10 +1053,6 @@ public class Grid extends JPanel {
     public void setRowHeaderVisible(boolean visible) {
         rowHeaderVisible = visible;
         refreshLayout();
-    }
-
-    public boolean isRowHeaderVisible() {
-        return rowHeaderVisible;
     }
 
     public void setColumnHeaderVisible(boolean visible) {
@@ -1216,10 +1101,6 @@ public class Grid extends JPanel {
     /** Resize mode of the columns, as the column models read it. */
     public void setResizeMode(int mode) {
         resizeMode = mode;
-    }
-
-    public int getResizeMode() {
-        return resizeMode;
     }
 
     public void setShowHorizontalGridLines(boolean show) {
@@ -1888,11 +1769,6 @@ public class Grid extends JPanel {
         fireSelectionChanged(e);
     }
 
-    public void fireLockChanged(GridLockEvent e) {
-        for (GridLockListener l : new ArrayList<GridLockListener>(lockListeners))
-            l.onLockChanged(e);
-    }
-
     private void fireStartEditor(GridStartEditorEvent e) {
         GridStartEditorListener[] ls = gridListeners.getListeners(GridStartEditorListener.class);
         for (int i = 0; i < ls.length; i++)
@@ -2340,10 +2216,6 @@ public class Grid extends JPanel {
     public void setHeaderStyle(int style) {
         headerStyle = style;
         repaintGrid();
-    }
-
-    public int getHeaderStyle() {
-        return headerStyle;
     }
 
     private GridCellRenderer textRenderer;
@@ -3127,10 +2999,6 @@ public class Grid extends JPanel {
         cellEditMode = mode;
     }
 
-    public int getCellEditMode() {
-        return cellEditMode;
-    }
-
     /** The display mode the owner gives the grid (a report block's layout code; 0 the plain table). */
     private int displayMode;
 
@@ -3255,10 +3123,6 @@ public class Grid extends JPanel {
     /** The key the grid's column settings are stored under. */
     public void setSettingsKey(String key) {
         settingsKey = key;
-    }
-
-    public String getSettingsKey() {
-        return settingsKey;
     }
 
     public int[] getSelectedRowIndexes(boolean includeFocus) {
@@ -4810,10 +4674,6 @@ public class Grid extends JPanel {
             spans.add(new int[] { width, firstColumn, count });
         }
 
-        public int getSpanCount() {
-            return spans.size();
-        }
-
         /** The first column of the span holding col, or col itself. */
         public int getSpanStart(int col) {
             for (int[] s : spans)
@@ -4828,15 +4688,6 @@ public class Grid extends JPanel {
                 if (col >= s[1] && col < s[1] + s[2])
                     return s[1] + s[2] - 1;
             return col;
-        }
-
-        /** The widest width asked for the span starting at first and covering count columns. */
-        public int getSpanWidth(int first, int count) {
-            int w = 0;
-            for (int[] s : spans)
-                if (s[1] == first && s[2] == count)
-                    w = Math.max(w, s[0]);
-            return w;
         }
 
         public void clear() {

@@ -272,12 +272,6 @@ public class GridCellRendererInfo
         this.editable = editable;
     }
 
-    /** Whether the cell's row grows to fit the cell's content. */
-    public boolean isAutoSize()
-    {
-        return autoSize;
-    }
-
     public void setAutoSize(boolean autoSize)
     {
         this.autoSize = autoSize;
@@ -294,21 +288,9 @@ public class GridCellRendererInfo
         this.hasButton = hasButton;
     }
 
-    /** Where the icon stands relative to the text (SwingConstants.LEADING/TRAILING ...). */
-    public int getIconPosition()
-    {
-        return iconPosition;
-    }
-
     public void setIconPosition(int iconPosition)
     {
         this.iconPosition = iconPosition;
-    }
-
-    /** Whether the text is broken into several lines to fit the cell's width. */
-    public boolean isWordWrap()
-    {
-        return wordWrap;
     }
 
     public void setWordWrap(boolean wordWrap)

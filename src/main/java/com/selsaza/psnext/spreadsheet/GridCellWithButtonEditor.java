@@ -99,10 +99,6 @@ public class GridCellWithButtonEditor extends AbstractGridCellEditor implements 
     this.buttonOnly = buttonOnly;
   }
 
-  public boolean isButtonOnly() {
-    return buttonOnly;
-  }
-
   /**
    * Whether the cell being edited is editable (as cached when editing started).
    */

@@ -117,11 +117,6 @@ public class GridDisplayOptions implements Externalizable
 		return individualDayWidths;
 	}
 
-	public void setIndividualDayWidths(boolean individualDayWidths)
-	{
-		this.individualDayWidths = individualDayWidths;
-	}
-
 	@Override
 	public Object clone()
 	{

@@ -168,7 +168,6 @@ public class GridPopupMenu extends ExtJPopupMenu
 		addMenuItem(menuItem);
 	}
 
-	/** Adds an item for an action. */
 	public void addAction(Action action)
 	{
 		add(action);

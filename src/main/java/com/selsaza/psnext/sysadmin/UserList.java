@@ -158,7 +158,6 @@ public class UserList extends BasicUserList implements NamedItemCollection {
     return null;
   }
 
-  /** Removes the user from the list. */
   public void removeUser(User user) { remove5((OrganizedPO) user); }
 
   /** Puts the user in the place of the user with the old id. */

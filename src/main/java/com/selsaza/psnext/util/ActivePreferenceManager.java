@@ -12,7 +12,6 @@ public interface ActivePreferenceManager
     /** Adds the item to the list (made the active one if makeCurrent); returns the list's item. */
     public PreferenceItem addItem(PreferenceItem item, boolean makeCurrent);
 
-    /** Saves the list. */
     public void save();
 
     /** Reads the list again. */

@@ -183,11 +183,6 @@ public class ExtAction extends AbstractAction
         return tipKey;
     }
 
-    public void setTipKey(String tipKey)
-    {
-        this.tipKey = tipKey;
-    }
-
     /** The key naming the action (buttons are named after it); the name key unless set. */
     public String getResourceKey()
     {
@@ -321,11 +316,6 @@ public class ExtAction extends AbstractAction
     {
         primaryText = key;
         putValue(PRIMARY_TEXT, key);
-    }
-
-    public String getPrimaryText()
-    {
-        return primaryText;
     }
 
     public void setComponentName(String key)

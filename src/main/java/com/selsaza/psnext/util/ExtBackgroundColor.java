@@ -47,11 +47,6 @@ public class ExtBackgroundColor implements Serializable
         return c == null ? null : new Color(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
     }
 
-    public Color getStartColor()
-    {
-        return startColor;
-    }
-
     public Color getEndColor()
     {
         return endColor;

@@ -40,11 +40,6 @@ public class ExtFileFilter extends FileFilter implements java.io.FileFilter
         return false;
     }
 
-    public String[] getExtensions()
-    {
-        return extensions.clone();
-    }
-
     /** The first extension (the one given to new files), or null. */
     public String getDefaultExtension()
     {

@@ -60,10 +60,6 @@ public class ExtJComboBox extends JComboBox {
 		}
 	}
 
-	public boolean isAutoComplete() {
-		return autoComplete;
-	}
-
 	/**
 	 * True while the selection is being changed by code rather than by the user: the user selects
 	 * through the open popup list or with the keys while the combo box has the focus, so a change

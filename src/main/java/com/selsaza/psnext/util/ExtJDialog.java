@@ -134,10 +134,6 @@ public class ExtJDialog extends JDialog {
 		persistBounds = persist;
 	}
 
-	public boolean isPersistBounds() {
-		return persistBounds;
-	}
-
 	/**
 	 * The key the dialog's session state is kept under: by default its class, so dialogs of one
 	 * kind share it; subclasses add what tells their instances apart (the edited collection,

@@ -183,10 +183,6 @@ public class ExtJLabel extends JLabel implements ToolTipProvider {
 		repaint();
 	}
 
-	public boolean isShowHighlight() {
-		return showHighlight;
-	}
-
 	@Override
 	protected void paintComponent(Graphics g) {
 		if (showHighlight) {

@@ -82,7 +82,6 @@ public class ExtJMenu extends JMenu {
 	public ExtJMenuItem addAction(ExtAction action) { return addActionItem(action); }
 	public ExtJMenuItem a(ExtAction action) { return addActionItem(action); }
 
-	/** Inserts an item for the action at the position. */
 	public ExtJMenuItem insertActionItem(ExtAction action, int index) {
 		ExtJMenuItem item = createItem(action);
 		insert(item, index);

@@ -87,10 +87,6 @@ public class ExtJToolTipManager implements AWTEventListener {
 			hideTip();
 	}
 
-	public boolean isTooltipsEnabled() {
-		return enabled;
-	}
-
 	@Override
 	public void eventDispatched(AWTEvent event) {
 		if (!(event instanceof MouseEvent))

@@ -23,7 +23,6 @@ public class FlatIconNavbarButton extends ExtJButton {
 	protected String bundleName = null;
 	protected String textKey = null;
 
-	/** The component showing the icon. */
 	protected IconComponent iconComponent;
 
 	/** @param flat whether the button draws no content area or border of its own */

@@ -85,10 +85,6 @@ public class JTriStateCheckBox extends ExtJCheckBox {
 			setState(State.UNCHECKED);
 	}
 
-	public boolean isTriStateEnabled() {
-		return triStateEnabled;
-	}
-
 	public void setHelpKey(String key) {
 		helpKey = key;
 	}

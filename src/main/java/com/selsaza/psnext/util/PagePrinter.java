@@ -488,11 +488,6 @@ public final class PagePrinter
         return preferenceList;
     }
 
-    public static synchronized void setPreferenceList(PageSetupPreferenceList list)
-    {
-        preferenceList = list;
-    }
-
     /** The page set-up of the owner, else the named one of the key. */
     public static PageSetupPreference getPreference(PageSetupOwner owner, String key)
     {
@@ -502,7 +497,6 @@ public final class PagePrinter
         return p instanceof PageSetupPreference ? (PageSetupPreference) p : new PageSetupPreference(key);
     }
 
-    /** Shows the page set-up dialog of the key. */
     public static void showNamedPageSetupDialog(String key)
     {
         new PSNextPageSetupDlg(key).setVisible(true);

@@ -1085,7 +1085,6 @@ public class Ranking implements Externalizable
     return isUnset();
   }
 
-  /** Clears every rank value. */
   public void clearRanks()
   {
     reset();
