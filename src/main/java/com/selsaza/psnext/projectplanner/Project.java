@@ -558,10 +558,6 @@ public class Project extends PersistentObject
         return ripFieldsOnApprove;
     }
 
-    public void setRipFieldsOnApprove(boolean rip) {
-        ripFieldsOnApprove = rip;
-    }
-
     public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
     }
@@ -714,7 +710,6 @@ public class Project extends PersistentObject
     // ---- fields
     private Access access;
     private Object accessControl;
-    private Object accessInfo;
     private int activeBaseline;
     private UserDataBlock activeUserDataBlock;
     private Task anchorTask;
@@ -755,7 +750,6 @@ public class Project extends PersistentObject
     private long lastModified;
     private BasicUser manager;
     private String name = "";
-    private String name10;
     private Object outlineItem;
     private long outlineLevelCount;
     private BasicUser owner;
@@ -1228,11 +1222,6 @@ public class Project extends PersistentObject
         return getGanttOverride();
     }
 
-    /** the key a project's blob is cached under: database, project, version, skeleton or full */
-    public static String buildBlobKey(Object databaseId, long internalId, int version, boolean full) {
-        return String.valueOf(databaseId) + ":" + internalId + ":" + version + (full ? ":F" : ":S");
-    }
-
     /** computes the default (system) fields of the project and its tasks */
     public void buildDefaultFields() {
         computeFields();
@@ -1584,10 +1573,6 @@ public class Project extends PersistentObject
         return accessControl;
     }
 
-    public Object getAccessInfo() {
-        return accessInfo;
-    }
-
     /** the access list of the project (index 0: the project's own, that of its access) */
     public AccessControlList getAcl(int index) {
         return index == 0 && getAccess() != null ? getAccess().getAcl() : null;
@@ -1801,10 +1786,6 @@ public class Project extends PersistentObject
     @Override
     public String toString() {
         return getName();
-    }
-
-    public String getName10() {
-        return name10;
     }
 
     public Task getNextTask(Task task) {
@@ -2030,10 +2011,6 @@ public class Project extends PersistentObject
 
     public Map getTasksByInternalId() {
         return getTaskMap();
-    }
-
-    public Object getTeam() {
-        return team;
     }
 
     /** the unit buffers are rounded up to (a day until the buffer dialog sets another) */
@@ -3977,7 +3954,6 @@ public class Project extends PersistentObject
         return Task.resourcesOf(assignmentsOfTasks(labor));
     }
 
-    /** The project's work package tasks. */
     public ExtIterator workPackageTasks() {
         ArrayList result = new ArrayList();
         ExtIterator it = getAllTasks();
@@ -4060,10 +4036,6 @@ public class Project extends PersistentObject
         return createDate;
     }
 
-    public void setCreateDate(long value) {
-        this.createDate = value;
-    }
-
     private int defaultDistributionType;
 
     public int getDefaultDistributionType() {
@@ -4110,10 +4082,6 @@ public class Project extends PersistentObject
         return generation;
     }
 
-    public void setGeneration(int value) {
-        this.generation = value;
-    }
-
     private String interlinkSourceInfo;
 
     public String getInterlinkSourceInfo() {
@@ -4152,10 +4120,6 @@ public class Project extends PersistentObject
 
     public String getLoggedInUsersPermissions() {
         return loggedInUsersPermissions;
-    }
-
-    public void setLoggedInUsersPermissions(String value) {
-        this.loggedInUsersPermissions = value;
     }
 
     private BasicUser manager2;
@@ -4234,10 +4198,6 @@ public class Project extends PersistentObject
         return prevPublishedDate;
     }
 
-    public void setPrevPublishedDate(long value) {
-        this.prevPublishedDate = value;
-    }
-
     public long getPublishDate() {
         return publishDate;
     }
@@ -4254,10 +4214,6 @@ public class Project extends PersistentObject
 
     public int getSavedStatus() {
         return savedStatus;
-    }
-
-    public void setSavedStatus(int value) {
-        this.savedStatus = value;
     }
 
     private double scaledMetric;
@@ -4425,10 +4381,6 @@ public class Project extends PersistentObject
 
     public String getWorkFlowStateVote() {
         return workFlowStateVote;
-    }
-
-    public void setWorkFlowStateVote(String value) {
-        this.workFlowStateVote = value;
     }
 
     public static class ACWPField extends DefaultField {
