@@ -9766,7 +9766,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
 			// A Project is built even when importProject is false, so the general fields can be
 			// read. It is discarded to null at the end in that case.
-			project = new Project(sandbox, true);
+			// a new project in its working version, as the planner's New makes one
+			project = new Project(sandbox, true, 1);
 			project.getAccess().initialize();
 
 			Project proj = project;

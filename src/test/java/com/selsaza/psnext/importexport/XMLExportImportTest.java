@@ -15,6 +15,7 @@ import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.AccessItem;
+import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
@@ -46,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.Properties;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -282,6 +284,11 @@ public class XMLExportImportTest {
         assertFalse(other.getWorkSchedules().getDefaultSchedule().isEmpty());
         assertTrue(resourceNames(other).toString(), resourceNames(other).containsAll(Arrays.asList("Lee, Ann", "Diaz, Omar")));
         assertEquals(resourceNames(other).toString(), 2, resourceNames(other).size());
+        // the planner's File > Open list (of the working version 1) holds the imported projects
+        ArrayList<Long> listed = new ArrayList<Long>();
+        for (Object o : other.getSession().getHierarchyManager().loadPlannerProjectHierarchy(other.getSession(), null, 1, 0, new TreeSet(), false, true))
+            listed.add(((BasicProject) o).getInternalId());
+        assertTrue(listed.toString(), listed.contains(ids[0]) && listed.contains(ids[1]));
         startWorkspaces();
         Util.setClientMode(true);
         String[][] tasks = { { "Alpha", "Design", "Build" }, { "Beta", "Survey", "Report" } };
