@@ -23,6 +23,7 @@ import com.selsaza.psnext.util.InternalIdProvider;
 import com.selsaza.psnext.util.ItemReferencer;
 import com.selsaza.psnext.util.NamedItem;
 import com.selsaza.psnext.util.NamedItemList;
+import com.selsaza.psnext.util.NewIdProvider;
 import com.selsaza.psnext.util.ResolveMode;
 import com.selsaza.psnext.util.UnresolvableMode;
 import com.selsaza.psnext.approval.ApprovalPerson;
@@ -1985,6 +1986,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /** Writes the calendars as edited to the server; done (the edit ends) releases the lock, Save keeps it. */
     public void endWorkScheduleEdit(boolean done) {
         try {
+            // a new calendar is given its id here: resources keep their calendar by its id
+            getWorkScheduleList().assignInternalIds(new NewIdProvider() {
+                public long nextId() {
+                    return Client.getNewIds(1);
+                }
+            });
             saveSetupList(getLoader(PersistentWorkScheduleList.class), done);
         } catch (Throwable e) {
             throw new IllegalStateException(e);

@@ -2,6 +2,7 @@ package com.selsaza.psnext.portfoliocontrol;
 
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.ActiveItemFieldGridColumnModel;
 import com.selsaza.psnext.framework.DockableComponent;
@@ -816,6 +817,19 @@ public class PortFolderView
             if (rowCount > 0)
                 rowCount--;
             return rowCount;
+        }
+
+        /**
+         * A name typed in the blank row past the last folder makes a new folder below the root.
+         */
+        @Override
+        public FieldDataProvider getProvider(int row, int column, boolean create)
+        {
+            FieldDataProvider provider = super.getProvider(row, column, create);
+            if (provider == null && create && row >= 0 && row < getNumRows())
+                provider = PortFolderView.this.sandbox.getPortfolioRoot().createAndAddChild(
+                    PortFolderView.this.sandbox, Client.getLock(1));
+            return provider;
         }
 
         @Override

@@ -277,8 +277,9 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
             if ((getDBstate() != 2) && (getDBstate() != 4))
                 setDBstate(3);
 
+            // The folders made below this one while it was locked are written with it.
             LinkedNodeList newNodes = new LinkedNodeList();
-            newNodes.add(this);
+            BasicHierarchicalCategory.collectNodes(this, newNodes);
             HCProcessor.requestSaveHierarchicalCategories(Client.getDatabase(), Client.getSessionData(), newNodes, null);
 
             sandbox.updateCategory(this);

@@ -10,9 +10,11 @@ import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.Locker;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.projectplanner.ResourceRequest;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Util;
 
 import java.util.HashMap;
 
@@ -327,5 +329,35 @@ public class ResourceJobsTest {
         sb.getMessageBus().post(this, 42);
         assertEquals(" ", panel.getValue());
         sb.getMessageManager().removeListener(panel);
+    }
+
+    /**
+     * The Work Schedule column with a calendar of the domain other than the default one: the
+     * resource keeps it after its save and a new log-in.
+     */
+    @Test
+    public void aResourceKeepsItsCalendar() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        // System > Calendars, as the client's frame runs it (Util.isClient: the lock is this client's)
+        Util.setClientMode(true);
+        try {
+            sb.getWorkScheduleList().insertSorted(new WorkSchedule(sb.getTimeZone(), "Weekend Shift"));
+            sb.endWorkScheduleEdit(true);
+        } finally {
+            Util.setClientMode(false);
+        }
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Faye Green");
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        admin.logInAgain();
+
+        sb = admin.sandbox;
+        LaborResource faye = findWorking("Green, Faye");
+        assertTrue(Locker.Helper.tryLock(faye, true));
+        sb.getLaborResourceFields().workScheduleField.putData(sb, faye, "Weekend Shift", (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(faye, false));
+
+        admin.logInAgain();
+        faye = findWorking("Green, Faye");
+        assertEquals("Weekend Shift", faye.getWorkSchedule().getName());
     }
 }
