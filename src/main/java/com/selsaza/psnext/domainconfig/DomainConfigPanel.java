@@ -38,6 +38,7 @@ import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -203,6 +204,9 @@ public class DomainConfigPanel extends JPanel {
         }));
         fileMenu.add(menuItem("mniReload", "Reload", new ActionListener() {
             public void actionPerformed(ActionEvent e) { loaded = false; refreshIfNeeded(); }
+        }));
+        fileMenu.add(menuItem("mniImportLicense", "Import_license", new ActionListener() {
+            public void actionPerformed(ActionEvent e) { onImportLicense(); }
         }));
         fileMenu.addSeparator();
         fileMenu.add(menuItem("mniExit", "Exit", new ActionListener() {
@@ -464,6 +468,41 @@ public class DomainConfigPanel extends JPanel {
         dlg.setVisible(true);
         if (dlg.getFieldData() == 1 && dlg.isChanged())
             dirty = true;
+    }
+
+    private void onImportLicense() {
+        JFileChooser chooser = new JFileChooser();
+        if (chooser.showOpenDialog(getFrame()) == JFileChooser.APPROVE_OPTION)
+            importLicense(chooser.getSelectedFile().getPath());
+    }
+
+    /**
+     * Reads a licence file and adds the licence its signature holds to the configuration, through
+     * the checks readDomainConfigData applies to the licences of the properties file.
+     *
+     * @return the result of LicenseObjectList.addLicense, or 1 when the file is not read or its
+     *         signature does not decode
+     */
+    int importLicense(String fileName) {
+        XMLLicense xmlLicense = new XMLLicense();
+        if (xmlLicense.importLicense(fileName) != 0)
+            return 1;
+        LicenseObject license = DomainConfigStatics.decodeLicense(xmlLicense.getSignature());
+        if (license == null) {
+            MessageDialog.showMessage(DomainConfigStatics.messages.getString("Error_decrypting_License_information_")
+                    + DomainConfigStatics.messages.getString("You_will_have_to_re_install"), JOptionPane.ERROR_MESSAGE);
+            return 1;
+        }
+        StringBuffer invalidSerials = new StringBuffer();
+        int rc = configObject.getLicenseObjects().addLicense(license, configObject.getDomainObjects(), invalidSerials);
+        if (rc > 0) {
+            Object insert = rc == 6 ? invalidSerials.toString() : license.getSerial();
+            MessageDialog.showMessage(MessageFormat.format(DomainConfigStatics.messages.getString("License_was_not_added_rc" + rc), insert), JOptionPane.ERROR_MESSAGE);
+        } else if (rc == 0) {
+            dirty = true;
+            messageArea.append(MessageFormat.format(bundle.getString("License_added_0_1"), license.getSerial(), license.get(LicenseObject.Tokens)) + "\n");
+        }
+        return rc;
     }
 
     private void onAbout() {

@@ -1916,7 +1916,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
             accumulateTokenDelta();
             storeTokenCounts();
         }
-        totalTokensValue.setText(Integer.toString(StaticContainer.getInstance().totalTokens + tokenDelta));
+        totalTokensValue.setText(Integer.toString(StaticContainer.getInstance().pageCount + tokenDelta));
         return userCount;
     }
 

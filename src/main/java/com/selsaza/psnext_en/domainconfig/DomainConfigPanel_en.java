@@ -27,6 +27,8 @@ public class DomainConfigPanel_en extends ListResourceBundle {
             { "File", "File" },
             { "Save", "Save" },
             { "Reload", "Reload" },
+            { "Import_license", "Import License..." },
+            { "License_added_0_1", "License {0} added: {1} tokens. Save the configuration to keep it." },
             { "Exit", "Exit" },
             { "Help", "Help" },
             { "About", "About" },

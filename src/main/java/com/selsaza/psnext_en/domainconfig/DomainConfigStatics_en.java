@@ -29,7 +29,7 @@ public class DomainConfigStatics_en extends ListResourceBundle {
             { "Write_access_is_not_available", "Write access is not available" },
             { "You_do_not_have_permission", "You do not have permission" },
             { "You_do_not_have_system_permission", "You do not have system permission" },
-            { "You_will_have_to_re_install", "You will have to re install" },
+            { "You_will_have_to_re_install", "the license is not valid; you will have to re-install it." },
             { "_nFile_will_be_displayed_in", "\nFile will be displayed in" },
             { "_nTherefore_any_changes_can", "\nTherefore any changes can" },
             { "_n_Check_directory_permissions", "\nCheck directory permissions" },

@@ -12,7 +12,7 @@ public class XMLLicense_en extends ListResourceBundle {
             { "Error_JAXP_DocumentBuilderFactory", "Error JAXP DocumentBuilderFactory" },
             { "Error_JAXP_DocumentBuilderFactory1", "Error JAXP DocumentBuilderFactory" },
             { "Exception_caught_in_XMLLicense_importXML_n", "Exception caught in XMLLicense importXML\n" },
-            { "File_not_found_Path_name", "File not found Path name" },
+            { "File_not_found_Path_name", "File not found. Path name: {0}" },
             { "Format_Error", "The license file is not in the expected format." },
             { "IOException", "Input or output error: " },
             { "Line_number", "Line number" },

@@ -24,6 +24,8 @@ import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.framework.UserTable;
 import com.selsaza.psnext.servlet.PSServlet;
+import com.selsaza.psnext.setup.SetupComponent;
+import com.selsaza.psnext.setup.UserRolesPlugin;
 import com.selsaza.psnext.util.Enigma;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.ServletConnection;
@@ -178,6 +180,16 @@ public class UsersJobsTest {
         assertTrue(UserProcessor.saveUserInteractive(user, false));
         assertEquals(before + managerTokens - memberTokens, StaticContainer.getInstance().pageCount);
         assertEquals(100, StaticContainer.getInstance().pageIndex);
+    }
+
+    @Test
+    public void rolesPageTotalIsTheDomainsTokenCount() throws Throwable {
+        addUser("tnash", "Tom", "Nash", "Team Member");
+        SysAdmin.updateUserLicenses();
+        UserRolesPlugin page = new UserRolesPlugin(admin.sandbox, new SetupComponent(), "ovrUserRoles");
+        UserRolesPlugin.updateTokenDisplayOf(page, admin.sandbox.getUserRoleByName("Team Member"), false);
+        assertEquals(String.valueOf(StaticContainer.getInstance().pageCount), page.totalTokensValue.getText());
+        assertTrue(StaticContainer.getInstance().pageCount > 0);
     }
 
     @Test
