@@ -4083,7 +4083,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public DefaultFieldListProvider getFieldListProvider(int categoryType) {
-        return fieldListProviderFor(DefaultFieldListProvider.class, categoryType);
+        // 99, a report's root loop level, is the globals (see Report.getGlobalLabel)
+        return fieldListProviderFor(DefaultFieldListProvider.class, categoryType == 99 ? 0 : categoryType);
     }
 
     /** The field list whose field data provider id is id: one read with the field definitions, else the sandbox's own or a view's. */

@@ -106,9 +106,17 @@ public class ReportEditCellDlg extends JDialog {
         setLocationRelativeTo(parent);
     }
 
-    /** The fields of the provider of the cell's field. */
+    /** The field the combo edits: for a field name header, the field it names. */
+    private Field editedField() {
+        return cell.getField() instanceof FieldNameField ? ((FieldNameField) cell.getField()).field : cell.getField();
+    }
+
+    /** The fields of the provider of the edited field; a header naming none offers its block's fields. */
     private FieldListProvider provider() {
-        int providerId = cell.getField() != null ? cell.getField().getProviderId() : -1;
+        Field field = editedField();
+        int providerId = field != null ? field.getProviderId() : -1;
+        if (field == null && cell.getField() instanceof FieldNameField && parentLine != null && parentLine.getBlock() != null)
+            providerId = parentLine.getBlock().getProviderId();
         if (reportViewer != null && reportViewer.getReport() != null)
             return reportViewer.getReport().fieldListFor(sandbox, providerId);
         return sandbox.getFieldListProvider(providerId);
@@ -128,7 +136,7 @@ public class ReportEditCellDlg extends JDialog {
             FieldListProvider flp = provider();
             if (flp != null)
                 fieldCombo.setModel(new FieldListModel(flp, criteria));
-            fieldCombo.setSelectedItem(cell.getField());
+            fieldCombo.setSelectedItem(editedField());
             fieldCombo.setEnabled(allowField);
             addRow(fields, c, 0, messages.getString("Field"), fieldCombo);
         }
@@ -179,7 +187,11 @@ public class ReportEditCellDlg extends JDialog {
         if (cell.isTextCell()) {
             cell.updateTextValue(textField.getText());
         } else if (fieldCombo.isEnabled() && fieldCombo.getSelectedItem() instanceof Field) {
-            cell.setField((Field) fieldCombo.getSelectedItem());
+            Field chosen = (Field) fieldCombo.getSelectedItem();
+            if (cell.getField() instanceof FieldNameField)
+                cell.setField(new FieldNameField(chosen, ((FieldNameField) cell.getField()).pattern));
+            else
+                cell.setField(chosen);
         }
         cell.setText(commentField.getText());
         cell.editable = editableCheck.isSelected();

@@ -12,6 +12,7 @@ import com.selsaza.psnext.fieldengine.ExpressionField;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
 import com.selsaza.psnext.framework.BasicProject;
+import com.selsaza.psnext.framework.Global;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
@@ -292,6 +293,29 @@ public class ReportJobsTest {
         // the line dialog (Edit on a data line) offers a formula cell started from this text
         ExpressionField formula = new ExpressionField(sb, 1, -98, 2, FieldDataOperator.getParentOperator());
         assertTrue(formula.tryParse(sb, sb.getProvider(1), ReportEditLineDlg.resourceBundle.getString("DefaultFormulaText1")));
+    }
+
+    /**
+     * Edit on the header line of a projects block: the line dialog's Source is the field list of the
+     * root block's level (99, the globals); the Field list of its "Field Name Header" cell is the
+     * list of the field the header names.
+     */
+    @Test
+    public void theHeaderLineAndItsCellHaveFieldLists() {
+        Sandbox sb = admin.sandbox;
+        Block root = DefaultReports.taskFieldReport(sb);
+        Line header = null;
+        for (Object child : root.getChildren3())
+            if (child instanceof Line && ((Line) child).getCells().get(0) instanceof Cell
+                    && ((Cell) ((Line) child).getCells().get(0)).getField() instanceof FieldNameField)
+                header = (Line) child;
+        assertEquals(99, header.getBlock().getLoopLevel());
+        assertTrue(sb.getFieldListProvider(header.getBlock().getLoopLevel()) instanceof Global);
+        FieldNameField nameHeader = (FieldNameField) ((Cell) header.getCells().get(0)).getField();
+        List<Object> offered = new ArrayList<Object>();
+        for (ExtIterator it = sb.getFieldListProvider(nameHeader.field.getProviderId()).getFields(); it.hasNext();)
+            offered.add(it.next());
+        assertTrue(offered.contains(nameHeader.field));
     }
 
     @Test
