@@ -574,7 +574,7 @@ public abstract class FieldDataOperator {
   /**
    * Evaluates the operator on its parameter fields for a provider in a time slot. Operators give
    * their computation by overriding this or one of the steps it passes on to, in this order:
-   * fetchData, getData, evaluate, evaluateArguments, evaluateSlot, computeData, computeValue, execute. An
+   * fetchData, getData, evaluateSlot, evaluate, evaluateArguments, computeData, computeValue, execute. An
    * operator that overrides none of them cannot be evaluated.
    */
   public FieldData evaluateInSlot(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
@@ -589,6 +589,11 @@ public abstract class FieldDataOperator {
 
   public FieldData getData(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
       ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
+    return evaluateSlot(sb, fields, dp, slot, dates, topParent, recoverable);
+  }
+
+  public FieldData evaluateSlot(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
+      ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
     return evaluate(sb, fields, dp, slot, dates, topParent, recoverable);
   }
 
@@ -598,11 +603,6 @@ public abstract class FieldDataOperator {
   }
 
   public FieldData evaluateArguments(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
-      ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
-    return evaluateSlot(sb, fields, dp, slot, dates, topParent, recoverable);
-  }
-
-  public FieldData evaluateSlot(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
       ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
     return computeData(sb, fields, dp, slot, dates, topParent, recoverable);
   }

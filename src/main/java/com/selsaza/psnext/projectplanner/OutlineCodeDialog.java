@@ -76,7 +76,7 @@ public class OutlineCodeDialog extends ExtJDialog implements ActionListener
     // always stored into a string-typed field.
     CriteriaExtIterator it = new CriteriaExtIterator(sandbox.getTaskFieldList().getFields(8203), new TextFieldCriteria());
     fieldCombo.setModel(new IteratorListModel(it, false));
-    fieldCombo.setSelectedItem(sandbox.getTaskFieldList().defaultField);
+    fieldCombo.setSelectedItem(sandbox.getTaskFieldList().nameField);
 
     getFieldData();
     this.pack();

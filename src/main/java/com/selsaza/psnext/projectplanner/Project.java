@@ -2422,11 +2422,15 @@ public class Project extends PersistentObject
 
     /**
      * a buffer's length over its chain by the buffer dialog's calculation method: the root of the
-     * sum of the squared durations (chain mode 0, the dialog's default), else the buffer's share of them
+     * sum of the squared durations (chain mode 0, the dialog's default), the dialog's percent of
+     * the remaining durations (mode 2, percent of duration), else the buffer's share of them
      */
     private long bufferLength(List chain, double percent) {
         if (chainMode == 0) {
             return CritChain.sqrtBufferLength(chain, bufferAdditiveConst, new ArrayList<Task>());
+        }
+        if (chainMode == 2) {
+            return CritChain.scaledDurationSum(chain, bufferPctOfDuration, bufferAdditiveConst);
         }
         return CritChain.linearBufferLength(chain, percent, bufferAdditiveConst, new ArrayList<Task>());
     }

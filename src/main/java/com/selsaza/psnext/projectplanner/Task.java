@@ -2625,9 +2625,14 @@ public class Task extends PersistentObject
         return buffer;
     }
 
-    /** makes the task a critical chain buffer (or a plain task again) */
+    /**
+     * makes the task a critical chain buffer (or a plain task again): a simple buffer, holding no
+     * work of its own, whose start the pooled risk simulation samples
+     */
     public void makeBuffer(boolean on) {
         buffer = on;
+        buffered = on;
+        simpleBuffer = on;
     }
 
     /** a work task on the critical path: it has no slack */

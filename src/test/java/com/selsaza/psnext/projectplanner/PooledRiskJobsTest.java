@@ -1,0 +1,89 @@
+package com.selsaza.psnext.projectplanner;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.util.Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Critical chain buffers and the pooled risk simulation as InsertBuffersAction and
+ * PooledRiskSetUpDialog run them (a project set up as PlannerJobsTest does).
+ */
+public class PooledRiskJobsTest
+{
+    static final long DAY = 86400000L;
+    Sandbox sandbox;
+    Project project;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        StaticContainer.createExclusiveContainer();
+        Util.setAccessControlEnabled(false);
+        sandbox = new Sandbox();
+        project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        project.setWorkSchedule(com.selsaza.psnext.framework.WorkSchedule.createDefault());
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(0, project);
+    }
+
+    @After
+    public void tearDown()
+    {
+        StaticContainer.clearExclusiveContainer();
+        Util.setAccessControlEnabled(true);
+    }
+
+    Task insert(Task after, String name, long duration) throws Exception
+    {
+        sandbox.getUndoManager().beginOperation("Insert_After", 103);
+        Task t = new Task(sandbox, project);
+        if (after == null)
+            assertTrue(project.insertBefore(t, project.getAnchorTask()));
+        else
+            assertTrue(project.insertAfter(t, after));
+        t.initInserted();
+        t.setName(name);
+        t.setDuration(duration);
+        sandbox.getUndoManager().endOperation();
+        return t;
+    }
+
+    /**
+     * Insert CC Buffers with "Percent of duration" 50 % (buffer type 2), then Pooled Risk with its
+     * default formula NormalDistr(Duration, Duration*0.20), as the setup dialog's OK runs it.
+     */
+    @Test
+    public void pooledRiskMovesTheProjectBuffer() throws Exception
+    {
+        Task a = insert(null, "A", 2 * DAY);
+        Task b = insert(a, "B", 4 * DAY);
+        new TaskLink(sandbox, a, b).setTasks(a, b);
+        project.updateSchedule();
+
+        project.setCritChainParams(2, 0.0, 0.5, 0L);
+        project.insertBuffers();
+        project.updateSchedule();
+        Task buffer = null;
+        for (Object o : project.getTaskList())
+            if (((Task) o).isBuffer())
+                buffer = (Task) o;
+        assertEquals(3 * DAY, buffer.getFinish() - buffer.getStart());
+
+        PooledRiskSetUpDialog.Options options = new PooledRiskSetUpDialog.Options(sandbox);
+        options.setIterationCount(20);
+        PooledRiskSetUpDialog.PooledRiskSimulator simulator =
+                new PooledRiskSetUpDialog.PooledRiskSimulator(project, options, project.getStartDate());
+        simulator.run();
+        assertTrue(simulator.isFinished());
+        assertEquals(20, simulator.getCompletedRuns());
+        assertTrue(buffer.getRiskBuffer().getValue() >= b.getFinish());
+    }
+}
