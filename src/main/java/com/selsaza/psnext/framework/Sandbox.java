@@ -9030,6 +9030,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 throw new IllegalStateException(e);
             }
         }
+        // the time tracking (config import item 31) is read again locked for this user
+        if ((locked & 0x100L) != 0L && !isServerSide())
+            loadObjects(0x100L, true);
         fireChange("lock", mask);
         return locked;
     }
@@ -10266,6 +10269,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void saveFieldSetup(boolean flag, boolean flag2) {
+        saveSystemSettings(flag, flag2);
         fireChange("saveFieldSetup", flag, flag2);
     }
 

@@ -98,7 +98,8 @@ public class StaticContainer
     public boolean shuttingDown = false;
     public boolean readOnlyView = false;
     public boolean loggedIn = false;
-    public boolean bhEnabled = false;
+    /** The configuration import locks the setup records it merges into (ConfigItems.isBhEnabled). */
+    public boolean bhEnabled = true;
     /** Formats of the XML export, made on first use. */
     public FieldFormat durationFormat = null;
     public FieldFormat flagFormat = null;

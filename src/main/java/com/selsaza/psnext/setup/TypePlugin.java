@@ -649,6 +649,8 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
         sandbox.getLock().setMyLock(false);
         // the types record locked by onRemove is released too
         sandbox.getPersistentTypeLists().setMyLock(false);
+        // and the fields and work flows records locked with them
+        sandbox.unlock(0x40000L | 0x100000L);
         
         sandbox.setEditing(false);
         sandbox.setFieldsEditing(false);
@@ -697,6 +699,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
         throws Throwable
     {
         commitTypes(true);
+        sandbox.unlock(0x40000L | 0x100000L);
     }
 
     /**
