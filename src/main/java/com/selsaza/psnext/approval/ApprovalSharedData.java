@@ -182,7 +182,7 @@ public class ApprovalSharedData {
            ap.loadTimesheet(sandbox, timeStamp);
            ap.setSharedData(this);
 
-           if (ap.getStatus() == 2)
+           if (ap.getStatus() == 3)
                approvedCount++;
        }
 
@@ -277,7 +277,7 @@ public class ApprovalSharedData {
         int approved = 0;
         for (Object each : getPersons()) {
             ApprovalPerson person = (ApprovalPerson) each;
-            if (person.getStatus() == 2) {
+            if (person.getStatus() == 3) {
                 approved++;
             }
         }

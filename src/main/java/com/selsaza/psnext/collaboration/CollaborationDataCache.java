@@ -1698,10 +1698,12 @@ public class CollaborationDataCache
     }
 
     /**
-     * Takes the node of a deleted post out of the current file's or issue's message list.
+     * Takes the node of a deleted post out of the current file's or issue's message list, and
+     * queues the post's delete for the next save.
      */
     public void deletePostFromTree(ForumPost post)
     {
+        addPendingPostDelete(post);
         ForumTreeNode[] nodes = { documentNode, issueNode };
         for (int n = 0; n < nodes.length; n++)
         {

@@ -36,7 +36,7 @@ public class SummaryPlugin_en extends ListResourceBundle
         { "_Approved", "Approved" },
         { "_Evaluate_Time_Rules_", " Evaluate Time Rules:" },
         { "_Reviewed", "Reviewed" },
-        { "action3Label", "{0} timesheets need action, {1} approved" },
+        { "action3Label", "{0} timesheets need action, {1} calendars approved" },
         { "Summary_Tip", "Summary" },
         { "_Summary", "Summary" },
     };

@@ -49,6 +49,19 @@ public class ApprovalJobsTest {
     }
 
     @Test
+    public void needingActionLineCountsApprovedCalendars() throws Exception {
+        ApprovalSharedData shared = new ApprovalSharedData(admin.sandbox);
+        int[] calendarStatuses = { 0, 2, 3, 3 };
+        for (int i = 0; i < calendarStatuses.length; i++) {
+            ApprovalPerson person = new ApprovalPerson();
+            person.setStatus(calendarStatuses[i]);
+            shared.getPersons().add(person);
+        }
+        shared.recountApproved();
+        assertEquals(2, shared.getApprovedCount());
+    }
+
+    @Test
     public void entireOrganizationKeepsItsDocumentList() throws Exception {
         Organization entire = admin.sandbox.findOrganization(1L);
         assertNotNull(entire);

@@ -117,6 +117,28 @@ public class CollaborationPostsTest {
         assertTrue(second.canReply && second.canDelete);
     }
 
+    /** A post deleted as the Posts view's Delete button deletes it stays deleted after a new log-in. */
+    @Test
+    public void aDeletedPostIsGoneAfterANewLogIn() throws Exception {
+        IssueObject issue = CollaborationIssuesTest.newIssue("Shift handover");
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        ForumTreeNode node = cache.addIssueNode(issue, CollaborationIssuesTest.organization(), null);
+        long me = Client.getCurrentUser().getPersonID();
+        post(node, me, "Night shift notes");
+        ForumMessage reply = post(node, me, "Pump 3 checked");
+
+        // ForumMessagePanel.deleteMessage after its confirmation, on the issue path
+        issue.setPostCount(issue.getPostCount() - 1L);
+        cache.deletePostFromTree(reply.getPost());
+        cache.addPendingIssueUpdate(issue);
+        cache.fireSaveEvent();
+
+        admin.logInAgain();
+        CollaborationPostsView posts = openPosts("Shift handover");
+        assertEquals(1, posts.messagePanels.size());
+        assertEquals("Night shift notes", ((ForumMessagePanel) posts.messagePanels.get(0)).message.getText());
+    }
+
     /** Filter: Title contains "Pump" keeps Pump leak and hides Valve stuck; Filter Off shows both. */
     @Test
     public void theIssueFilterKeepsTheMatchingIssuesAndFilterOffRestoresAll() throws Exception {
