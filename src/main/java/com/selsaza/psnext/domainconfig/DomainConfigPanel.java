@@ -124,6 +124,10 @@ public class DomainConfigPanel extends JPanel {
         return DomainConfigApp.getInstance() != null && DomainConfigApp.getInstance().isBatchMode();
     }
 
+    public DomainConfigObject getConfigObject() {
+        return configObject;
+    }
+
     private void initUi() {
         setLayout(new BorderLayout());
         setName("DomainConfigPanel");
