@@ -279,7 +279,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private Database database;
     private int defaultCostFormatIndex;
     private Object defaultFieldList;
-    private Date defaultTimeId;
     private LockSet definitionLocks;
     private FieldDependencySolver dependencySolver;
     private boolean dirty;
@@ -3682,8 +3681,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getSampleSkill();
     }
 
+    /** The time stamp a server save writes as the last update of the records it changes: now. */
     public Date getDefaultTimeId() {
-        return defaultTimeId;
+        return new Date(getCurrentTime());
     }
 
     public WorkSchedule getDefaultWorkSchedule() {
@@ -5158,6 +5158,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public UserGridDataModel getModelManager() {
         return userGridDataModel;
+    }
+
+    public void setModelManager(UserGridDataModel model) {
+        userGridDataModel = model;
     }
 
     public SandboxMessenger getModelNotifier() {

@@ -37,6 +37,7 @@ public class UserGridDataModel extends OrganizedPOGridDataModel
   public UserGridDataModel(UserDefinitionView view) {
     super(view);
     filterManager = getDefinitionView().getMgr().getInstanceState().getFilterManager(10);
+    getSandbox().setModelManager(this);
 
     // Add this class as an FdpCreatedListener. required for generation of default person names.
     addCreatedListener(this);

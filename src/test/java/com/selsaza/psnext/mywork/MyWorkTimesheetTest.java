@@ -282,10 +282,14 @@ public class MyWorkTimesheetTest {
         // approved through the approval processor (status 5), and still approved after a new log-in
         ApprovalPersonList selected = new ApprovalPersonList();
         selected.add(me);
+        long approved = System.currentTimeMillis() / 1000 * 1000;
         assertEquals(null, ApprovalSaveProcessor.saveTimesheetData(selected, from, until, 5));
         MyWorkJobsTest.logIn();
         me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
         assertEquals(5, me.getMaxSlotValue(from.getMillis(), until.getMillis()));
+        // the approved rows' Last Update is the approval's time (Sandbox.getDefaultTimeId)
+        for (Iterator it = me.getTimesheetObjects().iterator(); it.hasNext();)
+            assertTrue(((TimesheetObject) it.next()).periodStart.getTime() >= approved);
     }
 
     @Test
