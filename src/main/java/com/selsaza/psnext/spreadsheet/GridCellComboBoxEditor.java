@@ -21,6 +21,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.plaf.basic.ComboPopup;
@@ -395,6 +396,15 @@ public class GridCellComboBoxEditor extends AbstractGridCellEditor implements Ke
 			JTextComponent textField = (JTextComponent) comboBox.getEditor().getEditorComponent();
 			textField.setNextFocusableComponent(next);
 			textField.requestFocus();
+			// A click on the text reaches only the text field, which opens no list; the list is
+			// opened after the click has been handed on, so a click on the arrow leaves it open.
+			if (event instanceof MouseEvent)
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (comboBox.isShowing())
+							comboBox.showPopup();
+					}
+				});
 		} else {
 			comboBox.requestFocus();
 		}

@@ -435,13 +435,17 @@ public class WFActionsPanel extends WFPanel implements ActionListener
 
 			// fill in model values:
 			// names:
-			nodeModel.removeAllElements();
 			// Each call rebuilds the target-state choices from stateNodes. A leading empty entry
-			// lets the user clear the target.
+			// lets the user clear the target. The choices go into a new model, so that a target
+			// state editor opened by the click that selected the cell keeps its value and stays open.
+			Object editedState = nodeEditor.getValue3();
+			nodeModel = new DefaultComboBoxModel();
 			Vector nodeVector = new Vector (stateNodes);
 			nodeModel.addElement ("");
 			for (int i = 0; i < stateNodes.size(); ++i)
 				nodeModel.addElement (stateNodes.get (i));
+			nodeEditor.setModel (nodeModel);
+			nodeEditor.setValue3 (editedState);
 
 			repaint();
 		}
