@@ -84,7 +84,6 @@ import com.selsaza.psnext.framework.layout.LayoutItem;
 import com.selsaza.psnext.framework.layout.LayoutPreferenceList;
 import com.selsaza.psnext.framework.layout.PersistentWorkspaceList;
 import com.selsaza.psnext.framework.layout.Workspace;
-import com.selsaza.psnext.graph.GraphField;
 import com.selsaza.psnext.importexport.ExportScenario;
 import com.selsaza.psnext.mail.EmailExceptionManager;
 import com.selsaza.psnext.mail.SampleBatchAsgnSum;
@@ -318,7 +317,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private Object generalFieldList;
     private Global global;
     private Object globalData;
-    private GraphField graphField;
     private Object groupTree;
     private SampleCostCategory groupingFields;
     private HierarchicalCategory hierarchicalCategory;
@@ -2621,8 +2619,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return cp();
     }
 
-    public GraphField getActiveFieldTracker() {
-        return graphField;
+    /** The document field list, which the active document filters' fields are registered with at log-in. */
+    public DefaultFieldListProvider getActiveFieldTracker() {
+        return getDocumentFilterFields();
     }
 
     public InstanceState getActiveInstanceState() {
@@ -5376,8 +5375,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getOrganizations();
     }
 
-    public GraphField getOtherActiveFieldTracker() {
-        return graphField;
+    /** The issue field list, which the active issue filters' fields are registered with at log-in. */
+    public DefaultFieldListProvider getOtherActiveFieldTracker() {
+        return getIssueFilterFields();
     }
 
     public NamedItemList getOtherEmails() {

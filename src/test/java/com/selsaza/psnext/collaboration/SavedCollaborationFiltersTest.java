@@ -1,0 +1,53 @@
+package com.selsaza.psnext.collaboration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.fieldengine.FilterField;
+import com.selsaza.psnext.util.ExtIterator;
+
+import org.junit.Test;
+
+/**
+ * The documents' and issues' active filters the user sets (as the filter controls' Set Filter
+ * does) are kept in the user options; at the next log-in they resolve and their fields are
+ * registered with the sandbox's document and issue field lists.
+ */
+public class SavedCollaborationFiltersTest {
+
+    static FilterField setActiveFilter(LoggedInClient admin, int kind) {
+        FilterField filter = (FilterField) admin.sandbox.createFilterField(kind, "All " + kind).clone();
+        Client.getUserOptions().getFilterOptionsByKind(kind).getActiveFilters().add(filter);
+        return filter;
+    }
+
+    @Test
+    public void documentAndIssueFiltersComeBackAfterANewLogIn() throws Exception {
+        LoggedInClient admin = LoggedInClient.start("collabfilters");
+        String document = setActiveFilter(admin, 22).getName();
+        String issue = setActiveFilter(admin, 17).getName();
+        admin.exit();
+        admin.logInAgain();
+
+        Field saved = (Field) Client.getUserOptions().getFilterOptionsByKind(22).getActiveFilters().get(0);
+        assertEquals(document, saved.getName());
+        assertTrue(contains(admin.sandbox.getActiveFieldTracker(), saved));
+        saved = (Field) Client.getUserOptions().getFilterOptionsByKind(17).getActiveFilters().get(0);
+        assertEquals(issue, saved.getName());
+        assertTrue(contains(admin.sandbox.getOtherActiveFieldTracker(), saved));
+    }
+
+    static boolean contains(FieldListProvider list, Field field) {
+        assertNotNull(list);
+        ExtIterator it = list.getFields();
+        for (it.reset(); it.hasNext();)
+            if (it.next() == field)
+                return true;
+        return false;
+    }
+}
