@@ -3545,7 +3545,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public DBMetaData getDBMetaData() {
-        return getDatabase() != null ? getDatabase().getMetaData() : null;
+        return getDatabaseInfo();
     }
 
     /** The request header of the sandbox's database: on the client, that of its login session. */

@@ -1642,6 +1642,9 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
                 for (Object o : (ArrayList) fieldItems.get(k))
                     fip.addItem(o);
             fip.setFilterMode(filterMode);
+            if (report == null)
+                fip.getSandbox().getReportList().loadIfNeeded(fip.getSandbox());
+            resolveReport(fip, null, null);
         }
 
         /**

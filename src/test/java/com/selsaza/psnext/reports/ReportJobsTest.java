@@ -27,7 +27,15 @@ import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import com.selsaza.psnext.framework.DomainConfig;
+import com.selsaza.psnext.servlet.PSServlet;
+import com.selsaza.psnext.servlet.ServletJobDefinition;
+import com.selsaza.psnext.servlet.ServletJobResults;
+import com.selsaza.psnext.servlet.ServletReqProcessor;
+import com.selsaza.psnext.dbinterface.BlobOutputStream;
+
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -263,6 +271,47 @@ public class ReportJobsTest {
         for (Object x : series.xValues)
             categories.add(x.toString());
         assertTrue(categories.toString(), categories.contains("Bridge") && categories.contains("Tunnel"));
+    }
+
+
+    /**
+     * System > Canned Reports > New on a saved report, then a Generate Reports job (GenerateCannedDlg:
+     * the report ticked) run by the server as its scheduler runs it (ServletJob.doTheWork): the job
+     * succeeds and the Reports tab's static report reads the generated data.
+     */
+    @Test
+    public void aGenerateReportsJobStoresTheCannedReportsData() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        MasterReportList list = sb.getReportList();
+        assertTrue(list.loadCleanCopy(sb));
+        MasterReport report = new MasterReport("Generated");
+        report.markNew();
+        list.getReports().add(report);
+        report.getGenerators(sb).add(new Report(DefaultReports.createReport(sb, 10)));
+        assertTrue(list.saveAll(sb, 0));
+        CannedReportObject canned = new CannedReportObject("Canned both", 0);
+        canned.setDBstate(2);
+        canned.favorite = new MasterReport.ExtReportFavorite(report);
+        ((MasterReport.ReportFavorite) canned.favorite).valid = true;
+        assertTrue(canned.save());
+
+        ServletJobDefinition job = new ServletJobDefinition(new CannedReportObject.ServletRequestParameterProcessor(), "Generate");
+        job.parameters = new LinkedNodeList[] { new LinkedNodeList(), new LinkedNodeList() };
+        ((List[]) job.parameters)[1].add(canned);
+        URL url = new URL(admin.url);
+        final DomainConfig dc = PSServlet.getConfigData(url.getHost() + "." + url.getPort() + ".psnext");
+        BlobOutputStream results = new BlobOutputStream(512);
+        new ServletReqProcessor((Object) null) {
+            public DomainConfig getMyDomainConfig() {
+                return dc;
+            }
+        }.processReq(job.getParamStream(dc.getDBReqHeader()), results, null);
+        ServletJobResults status = new ServletJobResults();
+        job.interpretResults(results, status);
+        assertEquals(status.plainTextResults, 1, status.status);
+        List items = new CannedReportObject.Data().findItemsById(sb, canned.getInternalId());
+        assertNotNull(items);
+        assertFalse(items.isEmpty());
     }
 
     /** A matrix block's reference field ([Matrix Ref Project]) iterates the projects the report runs on. */
