@@ -14,6 +14,7 @@ public class RowFieldObjectGrid_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-
+        { "CategoryCol", "Category" },
+        { "Row_Object", "Row Object" },
     };
 }
