@@ -1153,7 +1153,7 @@ public class AccessControlManager {
    }
 
    public static AccessControlManager forIssues () {
-      return orgIssueManager ();
+      return responsibleWfManager ();
    }
 
    public static AccessControlManager forIssueFields () {

@@ -14,7 +14,7 @@ public class AccessResponsibleWFBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Perform_action", "Perform action" },
+        { "Perform_action", "&Perform action" },
         { "Perform_action_desc", "Perform action desc" },
     };
 }

@@ -11,7 +11,7 @@ public class WorkFlowAction_en extends ListResourceBundle
 		return new Object[][] {
 			{ "Action_Name", "New Action" },
 			{ "Anyone", "Anyone" },
-			{ "Default_action_name_prefix", "Default action name prefix" },
+			{ "Default_action_name_prefix", "Go to " },
 			{ "Description", "Description" },
 			{ "Empty", "Empty" },
 			{ "Everyone", "Everyone" },

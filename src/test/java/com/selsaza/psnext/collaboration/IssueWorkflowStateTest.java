@@ -19,6 +19,7 @@ import org.junit.Test;
  * A new issue of a type whose workflow gives All Users every collaboration right (Read, Post,
  * Initiate, Administer) starts in the workflow's initial state: its Work Flow State field shows
  * that state's name and may be set to the other states, also after the client starts anew.
+ * Its responsibles (ticked "Perform action") may perform the state's actions.
  */
 public class IssueWorkflowStateTest
 {
@@ -40,6 +41,9 @@ public class IssueWorkflowStateTest
         WorkFlowACL permissions = new WorkFlowACL("", 17, 0);
         permissions.add(new AccessItem(-99, -99L, 15L));
         flow.setFormAcl(permissions);
+        WorkFlowACL responsibles = new WorkFlowACL("", 17, 0);
+        responsibles.add(new AccessItem(-99, -99L, 1L));
+        first.setSecondAcl(responsibles);
         sandbox.getWorkFlowItemList(17).insertSorted(flow);
         sandbox.endWorkFlowsEdit(true);
         IssueType type = (IssueType) sandbox.getIssueTypes().next();
@@ -58,5 +62,7 @@ public class IssueWorkflowStateTest
         assertEquals(4, issue.getAccessLevel());
         assertTrue(field.isWritable(sandbox, issue, null, null));
         assertEquals(2, field.listStates(sandbox, issue).size());
+        // the state's responsibles, ticked "Perform action", may move the issue on
+        assertTrue(issue.checkPerformRights(false));
     }
 }
