@@ -8,6 +8,12 @@ import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.fieldengine.DefaultField;
 import com.selsaza.psnext.fieldengine.DefaultFieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldACL;
+import com.selsaza.psnext.fieldengine.AliasMapList;
+import com.selsaza.psnext.fieldengine.FieldACLList;
+import com.selsaza.psnext.fieldengine.FieldSetList;
+import com.selsaza.psnext.fieldengine.PickListCollection;
+import com.selsaza.psnext.fieldengine.StatusIconMapList;
+import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
@@ -81,6 +87,32 @@ public class PersistentFieldDefinitions extends Sandbox.SandboxSetupList {
                 }
             }
         }
+        // the shared field lists (config items 88 to 92) are kept in the record of the fields they serve
+        items.add(providerList.getStatusIconMaps());
+        items.add(providerList.getFieldACLs());
+        items.add(providerList.getFieldSets());
+        items.add(providerList.getPickLists());
+        items.add(providerList.getAliasMaps());
+    }
+
+    /** Puts the items of a shared field list read with the record in the place of the providers' list of its kind. */
+    private void takeSharedList(NamedItemList loaded) {
+        NamedItemList target = null;
+        if (loaded instanceof StatusIconMapList)
+            target = providerList.getStatusIconMaps();
+        else if (loaded instanceof FieldACLList)
+            target = providerList.getFieldACLs();
+        else if (loaded instanceof FieldSetList)
+            target = providerList.getFieldSets();
+        else if (loaded instanceof PickListCollection)
+            target = providerList.getPickLists();
+        else if (loaded instanceof AliasMapList)
+            target = providerList.getAliasMaps();
+        if (target == null || target == loaded)
+            return;
+        target.clear();
+        for (Object item : loaded)
+            target.add(item);
     }
 
     /**
@@ -128,11 +160,18 @@ public class PersistentFieldDefinitions extends Sandbox.SandboxSetupList {
             }
         }
         // the fields a formula refers to were stored as references: they are resolved in the sandbox
+        ArrayList sharedLists = new ArrayList();
         for (it.reset(); it.hasNext();) {
             Object next = it.next();
             if (next instanceof Field)
                 ((Field) next).validate(sandbox);
+            else if (next instanceof NamedItemList)
+                sharedLists.add(next);
         }
+        if (providerList == null)
+            rebuild(sandbox);
+        for (Object loaded : sharedLists)
+            takeSharedList((NamedItemList) loaded);
     }
 
     /** Takes in the field definitions the sandbox holds. */

@@ -241,7 +241,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private Component activeComponentComponent;
     private long activeTab;
     private boolean alValue;
-    private AliasMapList aliasMapList;
     private boolean allowsMissingUsersValue;
     private Slot approvalWindow = new Slot();
     private AssignableSource assignableSource;
@@ -283,7 +282,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private FieldDependencySolver dependencySolver;
     private boolean dirty;
     private SampleForumFile documentFieldList;
-    private boolean editFieldPropertiesValue;
     private boolean editMode;
     private EditSupport editSupport;
     private EditableNamedItemList editableNamedItemList;
@@ -291,12 +289,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private EmailSetupObject emailSetupObject;
     private EmailExceptionManager exceptionMgr;
     private Set externalCommands;
-    private FieldACLList fieldACLList;
     private FieldFormat fieldFormat;
     private Object fieldGeneration;
     private PersistentFieldGroupSetup fieldGroupSetup;
     private FieldSandboxUtilities fieldSandboxUtilities;
-    private FieldSetList fieldSetList;
     private boolean fieldsEditing;
     private CollaborationFieldDefinitions fileFieldDefinitions;
     private ProjectFilterEngine filterEngine;
@@ -390,7 +386,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private PersistentTypeLists persistentTypeLists;
     private PersistentWorkspaceList persistentWorkspaceList;
     private TemplateSetup.TemplateEditInfoList templateEditInfoList;
-    private PickListCollection pickListCollection;
     private boolean plannerMode;
     private PortfolioFolder portfolioFolder;
     private Object preferencesHolder;
@@ -462,7 +457,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private int sortOption;
     private StateHolder stateHolder;
     private Skill staticHierarchy;
-    private StatusIconMapList statusIconMapList;
     private Set storedFlags;
     private Object styleList;
     private SandboxSynchronizer synchronizer;
@@ -1875,8 +1869,17 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getCostList();
     }
 
+    /** Edits the shared field lists (field sets, pick lists, alias maps, icon maps, ACLs) in their dialog; true on OK. */
     public boolean editFieldProperties() {
-        return editFieldPropertiesValue;
+        return getSharedFieldLists().editSharedFieldLists();
+    }
+
+    /** The field list providers of the field definitions, which hold the shared field lists (pick lists, alias maps, ...). */
+    public FieldListProviderList getSharedFieldLists() {
+        PersistentFieldDefinitions definitions = getTagSetup();
+        if (definitions.providerList == null)
+            definitions.rebuild(this);
+        return definitions.providerList;
     }
 
     public void enableInactiveResourceLoading() {
@@ -2673,12 +2676,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return lists;
     }
 
-    public AliasMapList getAliasMapList()  {
-        if (aliasMapList == null) {
-            aliasMapList = new AliasMapList();
-            register(aliasMapList);
-        }
-        return aliasMapList;
+    public AliasMapList getAliasMapList() {
+        return getSharedFieldLists().getAliasMaps();
     }
 
     public AliasMapList getAliasMaps() {
@@ -3025,8 +3024,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The status icon maps (config item 88) of the field definitions, as the configuration items list them. */
     public NamedItemCollection getColorings() {
-        FieldListProviderList providers = getTagSetup().providerList;
-        return providers != null ? providers.getStatusIconMaps() : new StatusIconMapList();
+        return getStatusIconMaps();
     }
 
     public Map getCombinedProjects()  {
@@ -3994,12 +3992,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return list != null ? list.getFieldById(fieldId) : null;
     }
 
-    public FieldACLList getFieldACLList()  {
-        if (fieldACLList == null) {
-            fieldACLList = new FieldACLList();
-            register(fieldACLList);
-        }
-        return fieldACLList;
+    public FieldACLList getFieldACLList() {
+        return getSharedFieldLists().getFieldACLs();
     }
 
     public FieldACLList getFieldACLs() {
@@ -4171,12 +4165,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getSampleTask();
     }
 
-    public FieldSetList getFieldSetList()  {
-        if (fieldSetList == null) {
-            fieldSetList = new FieldSetList();
-            register(fieldSetList);
-        }
-        return fieldSetList;
+    public FieldSetList getFieldSetList() {
+        return getSharedFieldLists().getFieldSets();
     }
 
     public FieldSetList getFieldSets() {
@@ -5503,12 +5493,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return person == null ? null : new ApprovalPerson(person);
     }
 
-    public PickListCollection getPickListCollection()  {
-        if (pickListCollection == null) {
-            pickListCollection = new PickListCollection();
-            register(pickListCollection);
-        }
-        return pickListCollection;
+    public PickListCollection getPickListCollection() {
+        return getSharedFieldLists().getPickLists();
     }
 
     public PickListCollection getPickLists() {
@@ -6999,16 +6985,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return d5();
     }
 
-    public StatusIconMapList getStatusIconMapList()  {
-        if (statusIconMapList == null) {
-            statusIconMapList = new StatusIconMapList();
-            register(statusIconMapList);
-        }
-        return statusIconMapList;
+    public StatusIconMapList getStatusIconMapList() {
+        return getSharedFieldLists().getStatusIconMaps();
     }
 
-    public CostList getStatusIconMaps() {
-        return getCostList();
+    public StatusIconMapList getStatusIconMaps() {
+        return getSharedFieldLists().getStatusIconMaps();
     }
 
     /** The field list a contract view sorts the commitments by: the resource commitment fields. */
