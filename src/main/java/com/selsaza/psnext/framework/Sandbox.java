@@ -663,11 +663,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return o;
     }
 
-    private static Object normalize(Object key) {
-        return key instanceof Number && !(key instanceof Double || key instanceof Float)
-                ? Long.valueOf(((Number) key).longValue()) : key;
-    }
-
     /** Registers an object in this sandbox, replacing the one of the same class and key. */
     public void register(Object o) {
         if (o == null)
@@ -708,25 +703,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 for (Object o : e.getValue().values())
                     result.add(type.cast(o));
         return result;
-    }
-
-    /** The registered object of a class whose key (internal id or name) is the first of keys. */
-    public <T> T find(Class<T> type, Object... keys) {
-        if (keys.length == 0)
-            return null;
-        Object key = normalize(keys[0]);
-        for (Map.Entry<Class<?>, Map<Object, Object>> e : registries.entrySet()) {
-            if (!type.isAssignableFrom(e.getKey()))
-                continue;
-            Object o = e.getValue().get(key);
-            if (o != null)
-                return type.cast(o);
-            if (key instanceof String)
-                for (Object v : e.getValue().values())
-                    if (v instanceof NamedItem && key.equals(((NamedItem) v).getName()))
-                        return type.cast(v);
-        }
-        return null;
     }
 
     /** Tells the listeners of the sandbox's message bus that something changed. */
