@@ -249,6 +249,7 @@ public class RolesAccessPanel extends AccessPanel
         
         // The panel is reset to the rights of the category's bundle, then any stored roles are
         // copied over it. With no stored roles, the list from the bundle stays as it is.
+        loadFromManager(AccessControlManager.forName(selectedCategory.bundleName), false);
         setAccessList( AccessControlManager.getRightsFromBundle(selectedCategory.bundleName),readOnly );
         // setAccessList makes the bundle's list the original one: the stored roles take its place
         originalList = storedRoles;

@@ -3400,7 +3400,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return currencyList;
     }
 
-    /** Makes the given currency formats the sandbox's own (getCurrencyFormats()). */
+    /** Makes the given currency formats the sandbox's own (getCurrencyFormats()) and the one flagged preset the default. */
     public void applyCurrencyFormats(LinkedNodeList formats) {
         LinkedNodeList current = getCurrencyFormats();
         if (formats != current) {
@@ -3408,6 +3408,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             if (formats != null)
                 current.addAll(formats);
         }
+        // the default is the format the currency page flagged preset (CurrencySetup.populateFormats)
+        for (int index = 0; index < current.size(); index++)
+            if (((FieldCostData.costFormat) current.get(index)).preset) {
+                setDefaultCostFormatIndex(index);
+                break;
+            }
         fireChange("applyCurrencyFormats", formats);
     }
 

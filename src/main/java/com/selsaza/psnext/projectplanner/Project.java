@@ -5203,6 +5203,12 @@ public class Project extends PersistentObject
             super.readExternal(in);
             setColDef((ColDef) in.readObject());
         }
+
+        /** The value read from the column goes to the provider's user data block (exposed mode), where the purge and project access lists read it. */
+        @Override
+        public void putData(FieldSandbox sandbox, FieldDataProvider p, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
+            p.getUserDataBlock().putExposedFieldData(null, this, p, data, null, true);
+        }
     }
 
     public static class FileModeField extends DefaultField {

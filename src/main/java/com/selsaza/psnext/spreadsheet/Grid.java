@@ -3010,9 +3010,9 @@ public class Grid extends JPanel {
         return displayMode;
     }
 
-    /** Edit mode 0 makes the grid read only; any other lets cells be edited. */
+    /** Edit mode as the cell edit mode: 1 makes the grid read only; any other lets cells be edited as the data model allows. */
     public void setEditMode(int mode) {
-        setEditable(mode != 0);
+        setEditable(mode != 1);
     }
 
     /** Sets the grid's own edit flag; a subclass's setEditable may mean another thing (CategoryGrid's sets its model read-only). */

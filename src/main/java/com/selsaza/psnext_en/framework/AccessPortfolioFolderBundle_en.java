@@ -14,7 +14,7 @@ public class AccessPortfolioFolderBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Manager_m_odifications", "Manager m odifications" },
+        { "Manager_m_odifications", "Manager modifications" },
         { "Manager_ranking", "Manager ranking" },
         { "User_ranking", "User ranking" },
         { "Write_Permissions", "Write Permissions" },

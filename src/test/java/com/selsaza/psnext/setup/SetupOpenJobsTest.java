@@ -1,0 +1,144 @@
+package com.selsaza.psnext.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.FieldCostData;
+import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.framework.AccessControlManager;
+import com.selsaza.psnext.framework.PurgeProject;
+import com.selsaza.psnext.framework.RolesAccessPanel;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.SetupGridColumnModel;
+import com.selsaza.psnext.mywork.AddTaskGridDataModel;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ProjectOpenSave;
+import com.selsaza.psnext.projectplanner.ProjectProcessor;
+import com.selsaza.psnext.projectplanner.actions.CloseAction;
+import com.selsaza.psnext.projectplanner.actions.DeactivateProjectAction;
+import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.Util;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Permission Roles: a role is named in the page's grid with the rights of the chosen category;
+ * Currency Format: the default currency chosen is the default after a new log-in; Purge: a
+ * deactivated project is listed with its ids.
+ */
+public class SetupOpenJobsTest {
+
+    static LoggedInClient admin;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        admin = LoggedInClient.start("setupopenjobs");
+        Util.setClientMode(true);
+    }
+
+    @AfterClass
+    public static void logOut() throws Exception {
+        admin.exit();
+    }
+
+    static void restartClient() throws Exception {
+        Util.setClientMode(false);
+        admin.logInAgain();
+        Util.setClientMode(true);
+    }
+
+    static PermRolesSetupPlugin openRolesPage(int categoryIndex) {
+        PermRolesSetupPlugin page = new PermRolesSetupPlugin(new SetupComponent(), "ovrPermissionRoles");
+        page.buildMenus();
+        page.accessPanel.categoryCombo.setSelectedIndex(categoryIndex);
+        return page;
+    }
+
+    @Test
+    public void aRoleNamedInTheGridIsKeptWithTheRightsOfItsCategory() throws Throwable {
+        PermRolesSetupPlugin page = openRolesPage(1);
+        RolesAccessPanel.Cat project = (RolesAccessPanel.Cat) page.accessPanel.categoryCombo.getSelectedItem();
+        assertEquals("AccessProjectBundle", project.bundleName);
+        // the rights boxes are those of the category: the project manager's, not the portfolio folders'
+        assertEquals("AccessProjectBundle", page.accessPanel.getBundleName());
+        assertEquals(AccessControlManager.projectManager().bundleObjects.keySet(),
+                page.accessPanel.bundleObjects.keySet());
+
+        // edit mode: New adds a row whose name is typed in the grid
+        page.onRemove();
+        page.enterEditMode();
+        page.getRolesModel().addRole(new PermRolesSetupItem.RoleItem("Role", 0L, page.accessPanel.getBundleName()));
+        assertTrue(page.getAccessGrid().isCellEditable(0, 0));
+        assertTrue(page.getRolesModel().setCellValue("Site leads", 0, 0));
+        page.onApply();
+
+        restartClient();
+        PermRolesSetupPlugin again = openRolesPage(1);
+        assertEquals(1, again.getRolesModel().getNumRows());
+        assertEquals("Site leads", again.getRolesModel().getRole(0).getName());
+    }
+
+    @Test
+    public void theDefaultCurrencyChosenIsTheDefaultInANewLogIn() throws Throwable {
+        LinkedNodeList formats = admin.sandbox.getCostFormats();
+        FieldCostData.costFormat pounds = null;
+        for (Object format : formats)
+            if ("Pounds".equals(((FieldCostData.costFormat) format).name))
+                pounds = (FieldCostData.costFormat) format;
+
+        // the Currency Format page: edit mode locks the list, the Default box flags the format
+        CurrencySetup.setLocked(true);
+        for (Object format : formats)
+            ((FieldCostData.costFormat) format).preset = format == pounds;
+        new CurrencySetup.CurrencyList(formats).save(true);
+
+        restartClient();
+        assertEquals("Pounds", admin.sandbox.getDefaultCostFormat().name);
+    }
+
+    @Test
+    public void purgeListsADeactivatedProjectWithItsIds() throws Throwable {
+        // the main window's workspaces (the planner commands look their providers up there)
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        Sandbox sandbox = admin.sandbox;
+        long planner = 4L;
+        // Planner: File > New, Save, Close, then File > Deactivate Projects
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(planner, project);
+        project.setName6("Harbor");
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, planner));
+        long id = project.getInternalId();
+        CloseAction close = new CloseAction(sandbox, planner);
+        assertTrue(CloseAction.confirmClose(project, null, null, planner));
+        close.getCommand().execute(sandbox, close, project, project);
+        new DeactivateProjectAction(sandbox, planner).execute(sandbox, new OneObjectExtIterator(new ProjectOpenSave(2, id, 1)));
+
+        // the Purge page reads the inactive projects with the columns of its column model
+        SetupGridColumnModel columns = new SetupGridColumnModel(AddTaskGridDataModel.createProjectFieldList(sandbox).getFields());
+        List fields = new ArrayList();
+        for (int i = 0; i < columns.getFieldCount(); i++)
+            fields.add(columns.getField(i));
+        PurgeProject row = null;
+        for (Object listed : ProjectProcessor.loadPurgeProjects(Client.getDBInterface(), Client.getSession(), fields))
+            if (((PurgeProject) listed).getInternalId() == id)
+                row = (PurgeProject) listed;
+        row.applyUserData(sandbox);
+        assertEquals(String.valueOf(id), ((FieldStringData) row.getFieldValue(sandbox.getProjectFields().internalIdField, sandbox)).getStringValue());
+    }
+}
