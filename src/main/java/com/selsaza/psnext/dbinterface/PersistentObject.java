@@ -2620,7 +2620,7 @@ public abstract class PersistentObject implements Serializable
 
                 if (byteArray != null) {
                     servConn.endAudit();
-                    servConn.appendContent (byteArray.length);
+                    servConn.markAudit (byteArray.length);
                 }
 
                 // Receive the object and return it

@@ -1,5 +1,6 @@
 package com.selsaza.psnext.portfoliocontrol;
 
+import com.selsaza.psnext.docking.PortUtilities;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.ExtJSplitPane;
 import com.selsaza.psnext.util.ExtResourceBundle;
@@ -7,6 +8,7 @@ import com.selsaza.psnext.util.MessageListener;
 import com.selsaza.psnext.util.RankingControl;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.io.Serializable;
 import java.util.ResourceBundle;
 
@@ -18,7 +20,7 @@ import javax.swing.SwingConstants;
  * The portfolio ranking view: the ranking of the projects of the selected portfolio folder
  * (the manager ranking, or the user's own), shown in a {@link RankingControl}.
  */
-public class PortfolioRankView extends JPanel implements MessageListener {
+public class PortfolioRankView extends JPanel implements MessageListener, PortUtilities.BestFocusableComponentProvider {
     public static final long serialVersionUID = 1L;
 
     public static ResourceBundle resourceBundle = ExtResourceBundle.getBundle("portfoliocontrol.PortfolioRankView");
@@ -105,7 +107,13 @@ public class PortfolioRankView extends JPanel implements MessageListener {
         if (type == 157) {
             showFolder(sandbox.getPortfolioFolder(id).getInternalId(), selections.managerRanking);
         } else if (type == 50 || type == 51) {
-            refresh();
+            // an edit of the shown ranking only redraws its bins; another ranking rebuilds the view
+            RankingBlob blob = selections.folderId >= 0 ? rankingMap.getBlob(selections.folderId, selections.managerRanking) : null;
+            if (control != null && blob != null && blob.getRanking() == control.getRanking()) {
+                control.refresh();
+            } else {
+                refresh();
+            }
         }
     }
 
@@ -155,5 +163,11 @@ public class PortfolioRankView extends JPanel implements MessageListener {
 
     public RankingControl getRankingControl() {
         return control;
+    }
+
+    /** The ranking grid takes the focus given to the view, so typed values reach its cells. */
+    @Override
+    public Component getFocusComponent() {
+        return control != null ? RankingControl.getGrid(control).getGridTable() : this;
     }
 }

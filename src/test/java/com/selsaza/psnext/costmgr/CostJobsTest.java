@@ -8,10 +8,15 @@ import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.framework.GenerationNumberProcessor;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
 import java.util.HashMap;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -169,5 +174,42 @@ public class CostJobsTest {
         assertNull(costs.findById(-1001L));
         assertSame(c, costs.findById(4711L));
         costs.remove5(c);
+    }
+
+    /**
+     * A typed ID is checked against the stored cost items (Cost.isUniqueId reads them over a remote
+     * BLOB select, as the project and folder loads do): the ID of a saved item is taken by it only,
+     * and the records are read with no failed internal check.
+     */
+    @Test
+    public void costItemIdIsCheckedAgainstTheStoredItems() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        Cost crane = addCost(sb, "CRN", "Crane", "1500");
+        CostProcessor.saveCost(crane);
+        final StringBuilder checks = new StringBuilder();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                checks.append(event.getRenderedMessage());
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger logger = Logger.getLogger(ErrorProcessing.class);
+        logger.addAppender(appender);
+        try {
+            assertFalse(Cost.isUniqueId("CRN", crane.getInternalId() + 1));
+            assertTrue(Cost.isUniqueId("CRN", crane.getInternalId()));
+        } finally {
+            logger.removeAppender(appender);
+        }
+        assertFalse(checks.toString(), checks.toString().contains("appendLargeContent"));
     }
 }

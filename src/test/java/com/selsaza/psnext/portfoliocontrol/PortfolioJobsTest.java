@@ -11,6 +11,7 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.util.Ranking;
+import com.selsaza.psnext.util.RankingControl;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Slot;
 
@@ -134,5 +135,52 @@ public class PortfolioJobsTest {
         map = new RankingDataMap(sb, Client.getCurrentUser().getPersonID());
         map.loadRankingData();
         assertEquals(ranking.getProjectIds(), map.getBlob(ranked.getInternalId(), false).getRanking().getProjectIds());
+    }
+
+    /**
+     * Planner > View > Ranking, values typed one after the other into the ranking grid: each edit
+     * (message 50) redraws the shown control's bins, the view keeps the control it is edited in and
+     * hands the focus its cargo is given to the grid.
+     */
+    @Test
+    public void theRankingViewTakesOneEditAfterAnother() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        PortfolioFolder root = sb.getRootPortfolioFolder();
+        PortfolioFolder docks = (PortfolioFolder) root.createAndAddChild(sb, Client.getNewIds(1));
+        docks.setName("Docks");
+        root.setDBStateRecursive(3, true);
+        LinkedNodeList folders = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, folders, true);
+        sb.updatePortfolioFolders(folders, new LinkedNodeList());
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        for (String name : new String[] {"Harbor", "Quay"}) {
+            Project project = new Project(sb, true, 1);
+            project.getAccess().grantFullAccess();
+            project.initDefaults();
+            sb.getOpenProjects().add(project);
+            sb.addProject(4L, project);
+            project.setName6(name);
+            sb.getField(Project.FDP_ID, 77).putData(sb, project, "Docks", (Slot) null, (FieldFormat) null);
+            assertTrue(SaveAction.saveProject(project, sb.getSession().getProjectMRUList(), false, 4L));
+        }
+
+        sb.setPortfolioFolder(4L, docks);
+        PortfolioRankView view = new PortfolioRankView(sb, new RankingDataMap(sb, Client.getCurrentUser().getPersonID()),
+                new PortfolioRankView.Selections(), 4L);
+        sb.getMessageBroker().addListener(view);
+        RankingControl control = view.getRankingControl();
+        RankingControl.RankingGrid grid = RankingControl.getGrid(control);
+        // the focus given to the view's cargo goes to the grid, where the values are typed
+        assertSame(grid.getGridTable(), view.getFocusComponent());
+        assertTrue(grid.setCellValue("85", 0, 1));
+        assertSame(control, view.getRankingControl());
+        assertTrue(grid.setCellValue("20", 1, 1));
+        assertEquals("85", grid.getCellValue(0, 1));
+        assertEquals("20", grid.getCellValue(1, 1));
+        assertTrue(RankingControl.getBinMap(control).containsKey("85"));
+        assertTrue(RankingControl.getBinMap(control).containsKey("20"));
+        sb.getMessageBroker().removeListener(view);
     }
 }
