@@ -304,6 +304,8 @@ public class Project extends PersistentObject
     public Node getNode() {
         if (outlineViewNode == null) {
             outlineViewNode = new ProjectOutlineNode(this);
+            // the outline view opens on the layout its Rearrange gives, the project at the root
+            OutlineView.layoutNodes(this, 0, 0, false);
         }
         return outlineViewNode;
     }
@@ -3537,8 +3539,11 @@ public class Project extends PersistentObject
         this.manager = basicUser;
     }
 
-    /** sets the project's name (the name getName answers) */
+    /** sets the project's name (the name getName answers); an ID that was the name follows it */
     public void setName6(Object name6) {
+        if (id != null && id.equals(getName())) {
+            id = (String) name6;
+        }
         setName((String) name6);
     }
 

@@ -1362,6 +1362,7 @@ public class Task extends PersistentObject
     }
 
     public void clearCriticalNetworkNode() {
+        setNetworkPosition(-1, -1);
         networkNodeFlagged = false;
     }
 
@@ -1978,6 +1979,8 @@ public class Task extends PersistentObject
     public Task.OutlineNode getOrCreateOutlineNode(boolean create) {
         if (outlineNode == null && create) {
             outlineNode = new OutlineNode(this);
+            // the node stands where the task was last placed in the outline view
+            outlineNode.setPosition(outlineX, outlineY);
         }
         return outlineNode;
     }
@@ -2733,8 +2736,9 @@ public class Task extends PersistentObject
         return !dateFixed && !locked;
     }
 
+    /** a task stands in the network view once it has a position there (-1, -1: none) */
     public boolean isNetworkNodeFlagged() {
-        return networkNodeFlagged;
+        return networkNodeFlagged || (networkLevel >= 0 && networkSlot >= 0);
     }
 
     public boolean isOutOfScope() {
@@ -3941,7 +3945,7 @@ public class Task extends PersistentObject
         this.originalChainLength = value;
     }
 
-    private int outlineX;
+    private int outlineX = -1;
 
     public int getOutlineX() {
         return outlineX;
@@ -3951,7 +3955,7 @@ public class Task extends PersistentObject
         this.outlineX = value;
     }
 
-    private int outlineY;
+    private int outlineY = -1;
 
     public int getOutlineY() {
         return outlineY;

@@ -190,6 +190,23 @@ public class PlannerJobsTest
     }
 
     @Test
+    public void outlineAndNetworkViewsShowTheTasks() throws Exception
+    {
+        Task a = insert(null, "A", DAY);
+        Task b = insert(a, "B", DAY);
+        // the outline view opens on the project over its tasks, each where OutlineView lays it out
+        assertEquals(0, project.getNode().getPosY());
+        assertEquals(1, a.getNode().getPosY());
+        assertTrue(a.getNode().getPosX() >= 0 && b.getNode().getPosX() > a.getNode().getPosX());
+        // the network view shows the linked tasks its Rearrange places (NetworkRearrangeDialog)
+        new TaskLink(sandbox, a, b).setTasks(a, b);
+        assertFalse(a.isNetworkNodeFlagged());
+        NetworkView.rearrangeTasks(project, null);
+        assertTrue(a.isNetworkNodeFlagged() && b.isNetworkNodeFlagged());
+        assertTrue(a.getActiveNetworkNode().getPosX() < b.getActiveNetworkNode().getPosX());
+    }
+
+    @Test
     public void aTypedDurationMovesTheProjectFinish() throws Exception
     {
         Task a = insert(null, "A", DAY);

@@ -254,6 +254,24 @@ public class PlannerProjectJobsTest
     }
 
     @Test
+    public void reopenedProjectSavedAsAnotherName() throws Exception
+    {
+        logIn();
+        Project theta = newProject("Theta");
+        insert(theta, null, "One", DAY);
+        assertTrue(save(theta));
+        long id = theta.getInternalId();
+        close(theta);
+        logIn();
+        Project again = open(id, 1);
+        // SaveAsAction renames it before its command saves a new project: its ID was its name
+        again.setName6("Theta copy");
+        assertEquals("Theta copy", again.getId());
+        assertTrue(saveAs(again, 1, 1));
+        assertTrue(again.getInternalId() != id);
+    }
+
+    @Test
     public void twoAssignmentsOnATaskWorkItsWorkingTimeAndAreKept() throws Exception
     {
         logIn();
