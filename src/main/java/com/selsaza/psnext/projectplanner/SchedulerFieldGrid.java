@@ -376,13 +376,13 @@ public class SchedulerFieldGrid extends FieldGrid {
 
       @Override
       public void applyEnabled(ExtAction action) {
-        // Always enabled; whether anything gets cleared is left to clearSelection.
+        // Always enabled; whether anything gets cleared is left to clearSelectedCells.
         action.setEnabled(true);
       }
 
       @Override
       public void actionPerformed(ActionEvent event) {
-          grid.clearSelection();
+          grid.clearSelectedCells();
       }
     }
 

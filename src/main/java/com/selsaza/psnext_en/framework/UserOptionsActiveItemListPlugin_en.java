@@ -14,7 +14,7 @@ public class UserOptionsActiveItemListPlugin_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Are_you_sure_you_wish_to_delete", "Are you sure you wish to delete" },
+        { "Are_you_sure_you_wish_to_delete", "Are you sure you wish to delete " },
         { "Cannot_create_a_new_layout", "Cannot create a new layout" },
         { "Confirm_Option_Deletion", "Confirm Option Deletion" },
         { "Copy", "Copy" },
@@ -24,6 +24,6 @@ public class UserOptionsActiveItemListPlugin_en extends ListResourceBundle
         { "New_", "New" },
         { "Rename_", "Rename" },
         { "Set_Active", "Set Active" },
-        { "_nThis_is_permanent_and", " nThis is permanent and" },
+        { "_nThis_is_permanent_and", "?\nThis is permanent and cannot be undone." },
     };
 }

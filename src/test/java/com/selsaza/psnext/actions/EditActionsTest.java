@@ -8,18 +8,25 @@ import static org.junit.Assert.assertTrue;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.SampleTask;
+import com.selsaza.psnext.projectplanner.SchedulerFieldGrid;
 import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.TaskGridDataModel;
+import com.selsaza.psnext.spreadsheet.DefaultFieldGridColumnModel;
+import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
  * Undo and redo from the Edit menu (UndoAction, RedoAction): a task moved under another (one
  * undoable edit of the sandbox), undone and redone through the actions, whose text names the
- * edit.
+ * edit. Edit > Clear on a planner grid empties the selected cell.
  */
 public class EditActionsTest
 {
@@ -66,6 +73,46 @@ public class EditActionsTest
         assertTrue(redo.isEnabled());
         redo.actionPerformed(new ActionEvent(this, 0, "redo"));
         assertSame(design, build.getParentTask());
+    }
+
+    /** The grid takes drops, so this needs a display (Xvfb). */
+    @Test
+    public void clearEmptiesTheSelectedCell() throws Throwable
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        StaticContainer.createExclusiveContainer();
+        Util.setAccessControlEnabled(false);
+        Sandbox sandbox = new Sandbox();
+        Util.setCurrentSandbox(sandbox);
+        final Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(0, project);
+        Task task = addTask(sandbox, project, "Design");
+
+        SampleTask fields = sandbox.getSampleTask();
+        DefaultFieldGridColumnModel columns = new DefaultFieldGridColumnModel();
+        columns.addColumnWithWidth(fields.idField, 100);
+        columns.addColumnWithWidth(fields.nameField, 100);
+        TaskGridDataModel model = new TaskGridDataModel(sandbox, columns)
+        {
+            @Override
+            public ExtIterator getBackingIterator()
+            {
+                return project.getTaskIterator();
+            }
+        };
+        model.refresh(true);
+        assertTrue(model.setCellValue("T-7", 0, 0));
+        assertEquals("T-7", model.getCellValue(0, 0).toString());
+
+        SchedulerFieldGrid grid = new SchedulerFieldGrid(sandbox, null, model, null, columns, true, true);
+        grid.setSelectionMode(5);
+        grid.selectCell(0, 0);
+        new SchedulerFieldGrid.ClearCommand(grid, grid).actionPerformed(new ActionEvent(grid, 0, "clear"));
+        assertEquals("", model.getCellValue(0, 0).toString());
+        assertEquals("Design", task.getName());
     }
 
     static Task addTask(Sandbox sandbox, Project project, String name)
