@@ -6168,8 +6168,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return reportLayoutManager;
     }
 
+    /** The master reports, read from the server when they are not held yet (the canned report dialog lists them). */
     public MasterReportList getReportLibrary() {
-        return getMasterReportList();
+        MasterReportList library = getMasterReportList();
+        library.loadIfNeeded(this);
+        return library;
     }
 
     public MasterReportList getReportList() {

@@ -9,6 +9,8 @@ import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.fieldengine.UserDataBlock;
+import com.selsaza.psnext.framework.BasicPortfolio;
+import com.selsaza.psnext.framework.BasicWorkPackage;
 import com.selsaza.psnext.framework.FieldUpdater;
 import com.selsaza.psnext.fieldengine.FilterField;
 import com.selsaza.psnext.spreadsheet.GridInfoFieldProvider;
@@ -1479,9 +1481,11 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     /** A favorite with its view: mode, version and status filters, and what it shows. */
     public static class ExtReportFavorite extends ReportFavorite {
         private static final long serialVersionUID = 1L;
-        /** Type code of portfolio folders and of plain items. */
+        /** Type codes of the items, as the canned report dialog's data sets read them. */
         static final int FOLDER_TYPE = 19;
-        static final int ITEM_TYPE = -1;
+        static final int PROJECT_TYPE = 1;
+        static final int WORK_PACKAGE_TYPE = -98;
+        static final int PORTFOLIO_TYPE = -99;
 
         public int viewMode = -1;
         public int versionMask = 0;
@@ -1608,8 +1612,13 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             addFieldItemsWith(FOLDER_TYPE, it, withChildren);
         }
 
+        /** Adds projects, work packages and portfolio filters, each under the type code of its kind. */
         public void addItems(Iterator it) {
-            addFieldItemsWith(ITEM_TYPE, it, false);
+            while (it != null && it.hasNext()) {
+                Object item = it.next();
+                int typeCode = item instanceof BasicPortfolio ? PORTFOLIO_TYPE : item instanceof BasicWorkPackage ? WORK_PACKAGE_TYPE : PROJECT_TYPE;
+                items.add(new ReportFavoriteContextItem(typeCode, item, false));
+            }
         }
 
         /** Keeps the selection of the iterator so it can be put back after the favorite ran. */

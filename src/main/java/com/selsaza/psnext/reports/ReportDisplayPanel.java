@@ -5531,7 +5531,7 @@ public class ReportDisplayPanel
                     } else {
                         ((DefaultTreeModel) this.favoritesTree.getModel()).nodeStructureChanged(this.portfolioNode2);
                     }
-                } else if (this.portfolioNode2.getParent() != null) {
+                } else if (this.portfolioNode2 != null && this.portfolioNode2.getParent() != null) {
                     this.rootNode.remove(this.portfolioNode2);
                     ((DefaultTreeModel) this.favoritesTree.getModel()).nodeStructureChanged(this.rootNode);
                 }

@@ -6,7 +6,9 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.AccessItem;
+import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Util;
 
 import java.util.ArrayList;
@@ -94,6 +96,48 @@ public class CannedReportTest {
         for (int i = 0; i < root.getChildCount(); i++)
             found |= "Canned Tree".equals(((DefaultMutableTreeNode) root.getChildAt(i)).getUserObject().toString());
         assertEquals(true, found);
+    }
+
+    /**
+     * Leaving the Reports tab (Client.saveComponentState -> saveState) after a project was saved
+     * (message 113), for a user without the Planner Projects branch in the tree.
+     */
+    @Test
+    public void leavingTheReportsTabAfterAProjectSaveKeepsTheTree() throws Exception {
+        ReportDisplayPanel panel = new ReportDisplayPanel();
+        panel.buildTrees();
+        panel.saveState();
+        assertEquals(true, panel.isDirty());
+        panel.onMessage(null, 113);
+        panel.saveState();
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) findTree(panel, "trProjects").getModel().getRoot();
+        assertEquals(true, root.getChildCount() > 0);
+    }
+
+    /**
+     * The canned report dialog's projects (buildFavorite -> addItems), saved and read back, come
+     * under the type code of its Projects data set (1), so the dialog shows them again.
+     */
+    @Test
+    public void theProjectsOfACannedReportAreReadBackUnderTheirDataSets() throws Exception {
+        CannedReportObject report = new CannedReportObject("Canned Projects", 0);
+        report.setDBstate(2);
+        report.favorite = new MasterReport.ExtReportFavorite(MasterReport.getNoneReport());
+        report.setName("Canned Projects");
+        LinkedNodeList projects = new LinkedNodeList();
+        BasicProject project = new BasicProject(7L);
+        project.setName("Alpha");
+        projects.add(project);
+        report.favorite.addItems(projects.iterator());
+        report.save();
+        List<Integer> typeCodes = new ArrayList<Integer>();
+        for (Object o : CannedReportObject.loadAllConfigs(admin.sandbox))
+            if ("Canned Projects".equals(o.toString()))
+                for (Object item : ((CannedReportObject) o).favorite.items)
+                    typeCodes.add(((MasterReport.ReportFavoriteContextItem) item).getTypeCode());
+        report.setDBstate(4);
+        report.save();
+        assertEquals("[1]", typeCodes.toString());
     }
 
     /** Report Maintenance on a domain without master reports: an empty report tree, nothing to select yet. */

@@ -191,6 +191,29 @@ public class ReportJobsTest {
         assertEquals(3, MasterReportList.selectHeaderById(sb, again.getId()).getGenerators(sb).size());
     }
 
+    /**
+     * Setup's canned report dialog, opened in a client that has not shown the Reports tab yet,
+     * offers the saved reports in its Report list (Sandbox.getReportLibrary).
+     */
+    @Test
+    public void theCannedReportDialogOffersTheSavedReportsAfterARestart() throws Exception {
+        Sandbox sb = admin.sandbox;
+        MasterReportList list = sb.getReportList();
+        assertTrue(list.loadCleanCopy(sb));
+        MasterReport report = new MasterReport("Offered");
+        report.markNew();
+        list.getReports().add(report);
+        report.getGenerators(sb).add(new Report(DefaultReports.createReport(sb, 10)));
+        assertTrue(list.saveAll(sb, 0));
+        Util.setClientMode(false);
+        admin.exit();
+        logInAgain();
+        boolean offered = false;
+        for (MasterReport r : admin.sandbox.getReportLibrary().getReports())
+            offered |= "Offered".equals(r.getTitleText());
+        assertTrue(offered);
+    }
+
     @Test
     public void aReportOnTwoProjectsShowsTheirValues() throws Exception {
         Sandbox sb = admin.sandbox;
