@@ -387,6 +387,17 @@ public class MyWorkComponent extends DockableComponent implements ClientListener
 		return pendingLink;
 	}
 
+	/** The views register their Save under SAVE; this workspace's Save is SAVE_AS_WORKING. */
+	@Override
+	public void attachAction(Integer id, ExtAction pluginAction) {
+		super.attachAction(ExtActionIDs.SAVE.equals(id) ? ExtActionIDs.SAVE_AS_WORKING : id, pluginAction);
+	}
+
+	@Override
+	public void detachAction(Integer id, ExtAction pluginAction) {
+		super.detachAction(ExtActionIDs.SAVE.equals(id) ? ExtActionIDs.SAVE_AS_WORKING : id, pluginAction);
+	}
+
 	@Override
 	public boolean canClose() {
 		if (!super.canClose()) return false;

@@ -1,8 +1,10 @@
 package com.selsaza.psnext.collaboration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.Sandbox;
@@ -10,9 +12,11 @@ import com.selsaza.psnext.workflow.WorkFlowACL;
 import com.selsaza.psnext.workflow.WorkFlowAction;
 import com.selsaza.psnext.workflow.WorkFlowItem;
 import com.selsaza.psnext.workflow.WorkFlowNode;
+import com.selsaza.psnext.workflow.WorkFlowState;
 
 import java.util.Iterator;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -23,10 +27,20 @@ import org.junit.Test;
  */
 public class IssueWorkflowStateTest
 {
-    @Test
-    public void newIssueStartsInTheInitialState() throws Exception
+    static LoggedInClient admin;
+    static long typeId;
+
+    @BeforeClass
+    public static void logIn() throws Exception
     {
-        LoggedInClient admin = LoggedInClient.start("issuewf");
+        admin = LoggedInClient.start("issuewf");
+    }
+
+    /** A workflow type whose first state's responsibles are All Users; answers the type's id. */
+    static long workflowType() throws Exception
+    {
+        if (typeId != 0)
+            return typeId;
         Sandbox sandbox = admin.sandbox;
         WorkFlowItem flow = new WorkFlowItem("Bug Flow", 17);
         WorkFlowNode first = new WorkFlowNode("State1", 10, 10, flow.nextId(), 0);
@@ -50,11 +64,18 @@ public class IssueWorkflowStateTest
         type.setWorkflowId(flow.getInternalId());
         type.setWorkflowName(flow.getName());
         sandbox.commitTypes(true);
-        long typeId = type.getTypeId();
+        typeId = type.getTypeId();
+        return typeId;
+    }
+
+    @Test
+    public void newIssueStartsInTheInitialState() throws Exception
+    {
+        long typeId = workflowType();
 
         admin.exit();
         admin.logInAgain();
-        sandbox = admin.sandbox;
+        Sandbox sandbox = admin.sandbox;
         IssueObject issue = new IssueObject(0L, 0L, 0L, 0L, null, null, typeId);
         issue.refreshState(sandbox, false);
         IssueObject.WorkFlowStateField field = new IssueObject.WorkFlowStateField(sandbox);
@@ -64,5 +85,33 @@ public class IssueWorkflowStateTest
         assertEquals(2, field.listStates(sandbox, issue).size());
         // the state's responsibles, ticked "Perform action", may move the issue on
         assertTrue(issue.checkPerformRights(false));
+    }
+
+    /** An issue of a workflow type, saved in the Entire Organization, is listed after a new log-in. */
+    @Test
+    public void aWorkflowIssueIsListedAfterANewLogIn() throws Exception
+    {
+        long typeId = workflowType();
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        cache.refreshTrees();
+        ForumTreeNode organization = (ForumTreeNode) cache.documentTree.getRoot();
+        cache.selectNode(organization, false);
+        ForumTreeNode target = cache.getIssueTargetNode();
+        IssueObject issue = new IssueObject(0L, 0L, organization.dataId, 0L, target.getReadAcl(true), target.getWriteAcl(true), typeId);
+        issue.setTitle("Pump leaks");
+        // as the New Issue dialog's applyIssueType starts it
+        WorkFlowItem flow = admin.sandbox.getWorkFlowItems(17).findByInternalId(issue.getIssueType(admin.sandbox).getWorkFlowItemId());
+        issue.getDetails().setWorkflowState(new WorkFlowState(flow, Client.getCurrentUser().getInternalID()));
+        assertTrue(issue.save(admin.sandbox));
+
+        admin.logInAgain();
+        cache = admin.sandbox.getCollaborationDataCache();
+        cache.refreshTrees();
+        organization = (ForumTreeNode) cache.documentTree.getRoot();
+        assertTrue(organization.isCollaborationVisible(false));
+        cache.loadChildren(organization, false);
+        ForumTreeNode node = CollaborationJobsTest.find(organization, "Pump leaks");
+        assertNotNull(node);
+        assertTrue(node.issue.checkPerformRights(false));
     }
 }

@@ -7,6 +7,7 @@ import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.BasicAssignment;
+import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.ProjectHierarchyManager;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
@@ -20,6 +21,7 @@ import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
@@ -189,5 +191,27 @@ public class MyWorkJobsTest {
         }
         assertEquals(Collections.singleton("Omega"), projects);
         assertEquals(tasks, assignments);
+    }
+
+    /**
+     * The timesheet registers its Save as the views do (under SAVE); the My Work tool bar's Save
+     * (SAVE_AS_WORKING) runs it and is enabled as it is.
+     */
+    @Test
+    public void theToolbarSaveServesTheTimesheetsSave() throws Exception {
+        logIn();
+        MyWorkComponent tab = new MyWorkComponent();
+        TimesheetPlugin timesheet = new TimesheetPlugin(sandbox, tab);
+        tab.registerAction(ExtActionIDs.SAVE, timesheet.saveAction);
+        ExtAction save = (ExtAction) tab.itemMap.get(ExtActionIDs.SAVE_AS_WORKING);
+        assertNotNull(save.findListener(null));
+        timesheet.saveAction.setEnabled(true);
+        save.updateEnabled();
+        assertTrue(save.isEnabled());
+        timesheet.saveAction.setEnabled(false);
+        save.updateEnabled();
+        assertFalse(save.isEnabled());
+        tab.unregisterAction(ExtActionIDs.SAVE, timesheet.saveAction);
+        assertNull(save.findListener(null));
     }
 }
