@@ -522,9 +522,9 @@ public abstract class ClientSession {
         return rights.hasRight(right);
     }
 
-    /** @return the rights of the session's user */
+    /** @return the rights of the session's user (those the log-in left in globalRights) */
     public Rights getRights() {
-        return rights;
+        return globalRights;
     }
 
     /** @return the client id the server gave this session (see {@link SessionData#getClientID()}) */

@@ -215,7 +215,7 @@ public class InterLinkMapEditPanel extends JPanel implements ActionListener
 
 		cols.add(new CategoryFieldColumnObjectModel.FieldColumn(sandbox, resourceBundle, "SrcCol", "fldOther.dlgEditInterlink.Source", sourceModel)
 		{
-			public boolean isEnabledFor(Object row)
+			public boolean isEditable(Object row)
 			{
 				return true;
 			}
@@ -223,7 +223,7 @@ public class InterLinkMapEditPanel extends JPanel implements ActionListener
 
 		cols.add(new CategoryFieldColumnObjectModel.FieldColumn(sandbox, resourceBundle, "TargetCol", "fldOther.dlgEditInterlink.Target", targetModel)
 		{
-			public boolean isEnabledFor(Object row)
+			public boolean isEditable(Object row)
 			{
 				// The target cell can be edited only on an existing row; the source cell can
 				// always be edited.

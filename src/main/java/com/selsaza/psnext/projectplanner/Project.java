@@ -1400,10 +1400,13 @@ public class Project extends PersistentObject
         return n;
     }
 
+    /** removes the project's buffer tasks (Dissolve Buffers, and Insert Buffers' "Remove existing buffers") */
     public void deleteAllTasks() {
         Object[] all = taskList.toArray();
         for (Object o : all) {
-            ((Task) o).remove(getSandbox(), this);
+            if (((Task) o).isBuffer()) {
+                ((Task) o).remove(getSandbox(), this);
+            }
         }
         setModified();
     }
@@ -2388,7 +2391,7 @@ public class Project extends PersistentObject
         buffer.setTaskId(newTaskId());
         buffer.makeBuffer(true);
         buffer.setStart(chainFinish);
-        buffer.setFinish(chainFinish + length);
+        buffer.setDuration(length);
         addTask(buffer);
         for (Object o : ends) {
             ((Task) o).addSuccessor(buffer);

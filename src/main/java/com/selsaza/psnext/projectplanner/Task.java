@@ -888,7 +888,6 @@ public class Task extends PersistentObject
     private boolean hammock;
     private boolean hiddenFromGantt;
     private boolean inProject;
-    private boolean interLinkSource;
     private boolean leaf;
     private boolean linkable;
     private boolean locked;
@@ -2086,8 +2085,8 @@ public class Task extends PersistentObject
     }
 
     public long getRemainingDuration() {
-        // the part of the task's duration not yet done, by its percent done
-        long duration = Math.max(0L, getFinish() - getStart());
+        // the part of the task's duration (its working time) not yet done, by its percent done
+        long duration = Math.max(0L, getDuration());
         long done = Math.min(100L, Math.max(0L, getPercentDone()));
         return duration * (100L - done) / 100L;
     }
@@ -2705,8 +2704,10 @@ public class Task extends PersistentObject
         return project != null && project.getTaskListIterator() != null && project.taskList.contains(this);
     }
 
+    /** Whether the task or its project grants the "InterlinkSource" right (the rule InterLink.findSource applies). */
     public boolean isInterLinkSource() {
-        return interLinkSource;
+        return (access != null && access.allows("InterlinkSource"))
+                || (project != null && project.getAccess() != null && project.getAccess().allows("InterlinkSource"));
     }
 
     public boolean isLeaf() {
@@ -4826,7 +4827,7 @@ public class Task extends PersistentObject
 
         @Override
         public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
-            return false; // set by the interlink that feeds the task
+            return false; // follows the task's and its project's InterlinkSource right
         }
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.framework.WorkSchedule;
+import com.selsaza.psnext.util.PlainTimeZone;
 import com.selsaza.psnext.util.Util;
 
 import org.junit.After;
@@ -85,5 +87,50 @@ public class PooledRiskJobsTest
         assertTrue(simulator.isFinished());
         assertEquals(20, simulator.getCompletedRuns());
         assertTrue(buffer.getRiskBuffer().getValue() >= b.getFinish());
+    }
+
+    /** Critical Chain > Dissolve Buffers (and Insert Buffers' "Remove existing buffers") drops only the buffers. */
+    @Test
+    public void dissolveBuffersKeepsTheChainTasks() throws Exception
+    {
+        Task a = insert(null, "A", 2 * DAY);
+        Task b = insert(a, "B", 4 * DAY);
+        new TaskLink(sandbox, a, b).setTasks(a, b);
+        project.updateSchedule();
+        project.setCritChainParams(2, 0.0, 0.5, 0L);
+        project.insertBuffers();
+        assertEquals(3, project.getTaskList().size());
+
+        project.deleteAllTasks();
+        assertEquals(2, project.getTaskList().size());
+        for (Object o : project.getTaskList())
+            assertFalse(((Task) o).isBuffer());
+    }
+
+    /**
+     * On a Monday-to-Friday 8 h calendar, "Percent of duration" 50 % gives the project buffer half
+     * the chain's working time (3 + 2 + 1 days give 3 days), not half of the calendar spans.
+     */
+    @Test
+    public void bufferIsAShareOfTheWorkingDurations() throws Exception
+    {
+        project.setWorkSchedule(new WorkSchedule(new PlainTimeZone(), "Standard"));
+        long workDay = 8 * 3600000L;
+        Task a = insert(null, "Design", DAY);
+        a.setDuration(3 * workDay);
+        Task b = insert(a, "Build", DAY);
+        b.setDuration(2 * workDay);
+        Task c = insert(b, "Test", DAY);
+        c.setDuration(workDay);
+        new TaskLink(sandbox, a, b).setTasks(a, b);
+        new TaskLink(sandbox, b, c).setTasks(b, c);
+        project.updateSchedule();
+
+        project.setCritChainParams(2, 0.0, 0.5, 0L);
+        project.insertBuffers();
+        project.updateSchedule();
+        for (Object o : project.getTaskList())
+            if (((Task) o).isBuffer())
+                assertEquals(3 * workDay, ((Task) o).getDuration());
     }
 }
