@@ -62,7 +62,10 @@ public class CostItemStatusPanel extends StatusPanel implements MessageListener{
         ActiveFilterManager manager = view.getInstanceState().getFilterManager(11);
         Cost oldCost = sandbox.getCurrentCost();
         Cost newCost = null;
-        ExtIterator costList = sandbox.getPublishedCosts().rebuildList();
+        // A draft (the Cost Items tab's rows) steps among the drafts, a published cost among the
+        // published.
+        CostList costs = oldCost != null && oldCost.isDraft() ? sandbox.getWorkingCosts() : sandbox.getPublishedCosts();
+        ExtIterator costList = costs.rebuildList();
         if(oldCost != null){
             costList.rewind();
             while(costList.hasNext()){

@@ -262,7 +262,8 @@ public class LaborResource extends PersistentObject
 
     /**
      * Makes the other copy of a resource (working from published, or the reverse): it shares the
-     * person and personal data and gets its own copy of the base resource.
+     * person and personal data and gets its own copy of the base resource; a writable copy is
+     * linked to the original as its other me.
      */
     public LaborResource(LaborResource other, boolean writable) {
         this.sandbox = other.sandbox;
@@ -282,6 +283,10 @@ public class LaborResource extends PersistentObject
         // the counterpart of the published copy (version 0) is the working one (version 1), and back
         blr.setVersion(other.getVersion() == 0 ? 1 : 0);
         setBaseResource(blr);
+        if (writable) {
+            setOtherMe(other);
+            other.setOtherMe(this);
+        }
     }
 
     public void copyFrom(LaborResource other) {

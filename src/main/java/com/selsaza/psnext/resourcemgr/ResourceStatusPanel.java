@@ -77,7 +77,10 @@ public class ResourceStatusPanel extends StatusPanel implements MessageListener 
 		// Find the current resource and the adjacent resource
 		LaborResource curResource = sb.getActiveResource();
 		LaborResource adjResource = null;
-		ExtIterator iter = sb.getResourceList().getIterator();
+		// A working copy (the Resources tab's rows) steps among the working copies, a published one
+		// among the published.
+		LaborResourceList list = curResource != null && !curResource.isPublished() ? sb.getWorkingResources() : sb.getResourceList();
+		ExtIterator iter = list.getIterator();
 		// With no active resource, the first pass is skipped and the wrap-around pass simply picks
 		// the lowest accepted resource.
 		if (curResource != null) {

@@ -6,12 +6,17 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
+import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.GenerationNumberProcessor;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.ErrorProcessing;
+import com.selsaza.psnext.util.ExtJMenuBar;
+import com.selsaza.psnext.util.MasterToolbarItemMap;
+import com.selsaza.psnext.util.MenuBarPreference;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -157,6 +162,29 @@ public class CostJobsTest {
         panel.onMessage(this, 108);
         assertEquals(" ", panel.getValue());
         sb.getWorkingCosts().remove5(c);
+    }
+
+    /**
+     * The Cost Items tab's Next Cost Item (CostItemStatusPanel.NextAction) steps from the selected
+     * row, a draft, to the next draft by description.
+     */
+    @Test
+    public void nextCostItemStepsToTheNextRowOfTheCostItemsTab() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        Cost first = addCost(sb, "AAA", "Aaa item", "10");
+        Cost second = addCost(sb, "AAB", "Aab item", "20");
+        DockableComponent tab = new DockableComponent(2L, false) {
+            public String getName3() { return "Cost Items"; }
+            public String mapLinkTarget(String linkName) { return null; }
+            public void populateItems(HashMap itemsMap, ArrayList cargoList) { }
+            public void populateToolbarMap(MasterToolbarItemMap toolbarMap, boolean forScratchpad) { }
+            public void populateMenuBar(ExtJMenuBar menuBar, MenuBarPreference menuBarPref) { }
+        };
+        sb.setCurrentObject(first.getFieldDataProviderId(), first);
+        assertTrue(CostItemStatusPanel.selectAdjacentCost(sb, tab, new CostItemStatusPanel.DescriptionComparator(true), 0L));
+        assertSame(second, sb.getCurrentCost());
+        sb.getWorkingCosts().remove5(first);
+        sb.getWorkingCosts().remove5(second);
     }
 
     /** ImportXML re-files an imported cost item under its new ID through CostList.add. */

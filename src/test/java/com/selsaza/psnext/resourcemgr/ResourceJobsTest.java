@@ -7,15 +7,20 @@ import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
+import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.Locker;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.projectplanner.ResourceRequest;
+import com.selsaza.psnext.util.ExtJMenuBar;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.MasterToolbarItemMap;
+import com.selsaza.psnext.util.MenuBarPreference;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
@@ -208,6 +213,57 @@ public class ResourceJobsTest {
         assertNotNull(published);
         assertTrue(published.isPublished());
         assertNotNull(findWorking("Green, Dana"));
+    }
+
+    /**
+     * Publishing a published resource again after an edit (Tools > Publish twice, as
+     * LaborResourceGridDataModel.onViewChanged does: lock, then publish the grid's resource)
+     * overwrites its published copy without a concurrency conflict.
+     */
+    @Test
+    public void aPublishedResourceIsPublishedAgainAfterAnEdit() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Rita Again");
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        for (int round = 0; round < 2; round++) {
+            LinkedNodeList ids = new LinkedNodeList();
+            ids.add(new Long(rs.getPersonInternalId()));
+            assertNotNull(ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sb)
+                    .get(new Long(rs.getInternalId())));
+            assertEquals(1, ((Integer) ResourceMgr.publishResources(sb, rs)).intValue());
+            sb.getLaborResourceFields().nameField.putData(sb, rs, "Rita Again" + round, (Slot) null, (FieldFormat) null);
+            rs.setDBstate(3);
+            assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        }
+        admin.logInAgain();
+        boolean found = false;
+        for (Object o : admin.sandbox.getPublishedResources().getAll())
+            found |= ((LaborResource) o).getPersonInternalId() == rs.getPersonInternalId();
+        assertTrue(found);
+    }
+
+    /**
+     * The Resources tab's Next Resource (ResourceStatusPanel.NextAction) steps from the selected
+     * row to the next working resource by name, not to the selected resource's own published copy.
+     */
+    @Test
+    public void nextResourceStepsToTheNextRowOfTheResourcesTab() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        LaborResource aaron = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Aaron Next");
+        LaborResource zack = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Zack Next");
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(aaron, false));
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(zack, false));
+        ResourceMgr.publishResources(sb, aaron);
+        DockableComponent tab = new DockableComponent(1L, false) {
+            public String getName3() { return "Resources"; }
+            public String mapLinkTarget(String linkName) { return null; }
+            public void populateItems(HashMap itemsMap, ArrayList cargoList) { }
+            public void populateToolbarMap(MasterToolbarItemMap toolbarMap, boolean forScratchpad) { }
+            public void populateMenuBar(ExtJMenuBar menuBar, MenuBarPreference menuBarPref) { }
+        };
+        sb.getWorkingResources().select(aaron);
+        assertTrue(ResourceStatusPanel.selectAdjacentResource(sb, tab, new ResourceStatusPanel.LastNameComparator(true), 0L));
+        assertSame(zack, sb.getActiveResource());
     }
 
     /**
