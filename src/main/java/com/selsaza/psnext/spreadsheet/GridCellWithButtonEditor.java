@@ -253,6 +253,10 @@ public class GridCellWithButtonEditor extends AbstractGridCellEditor implements 
       parent.remove(panel);
 
       editorBounds = getEditor().getEditorBounds(parent, newBounds);
+      // the grid installs the panel, which holds the button east of the enclosed editor
+      if (editorBounds != null) {
+        editorBounds.width += buttonWidth;
+      }
     }
     return editorBounds;
   }
