@@ -170,6 +170,7 @@ public class OrgACLDialog extends CategoryTreeBrowseDialog {
                }
             } else {
                org.cancelAccessChanges();
+               org.unlockTree(org);
             }
          }
       }
