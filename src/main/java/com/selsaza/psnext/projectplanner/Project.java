@@ -76,6 +76,7 @@ import com.selsaza.psnext.resourcemgr.JobClassification;
 import com.selsaza.psnext.spreadsheet.FieldGridComparator;
 import com.selsaza.psnext.undo.ExtUndo;
 import com.selsaza.psnext.undo.ExtUndoManager;
+import com.selsaza.psnext.undo.UndoObjectEdit;
 import com.selsaza.psnext.util.Criteria;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtException;
@@ -3495,7 +3496,14 @@ public class Project extends PersistentObject
         this.honorConstraints = flag;
     }
 
+    /** sets the project's id; the id before is recorded in the open undo sequence */
     public void setId(String name) {
+        ExtUndoManager um = ExtUndoManager.getActiveManager();
+        if (um != null && um.isSequenceActive())
+            um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
+                public Object get(int index) { return id; }
+                public void set(int index, Object value) { id = (String) value; }
+            }, "Project id"));
         this.id = name;
     }
 

@@ -3441,8 +3441,13 @@ public class Task extends PersistentObject
         outlineNumber = number;
     }
 
+    /** makes the task the last subtask of the node; the project's task list follows the outline */
     public void setParentNode(com.selsaza.psnext.util.OutlineNode outlineNode) {
         this.parentNode = outlineNode;
+        ((Task) outlineNode).addChild(this);
+        if (project != null) {
+            project.updateOutline();
+        }
     }
 
     public void setPrimaryUser(BasicUser user) {
@@ -3510,8 +3515,10 @@ public class Task extends PersistentObject
         this.wbsCode = name;
     }
 
+    /** the task's work: its working duration */
     public void setWorkAmount(long id) {
         this.workAmount = id;
+        setDuration(id);
     }
 
     public void setWorkPackage(String workPackageId) {

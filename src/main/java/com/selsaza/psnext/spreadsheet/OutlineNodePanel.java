@@ -31,6 +31,9 @@ public class OutlineNodePanel extends JPanel
     private static Icon plusIcon  = null;
     private static Icon minusIcon = null;
 
+    /** Indent of one outline level, the 8-pixel cell, so an indented row keeps room for its text. */
+    private static final int LEVEL_WIDTH = 8;
+
     private Object node;
     private Outliner outliner;
 
@@ -96,8 +99,8 @@ public class OutlineNodePanel extends JPanel
 
         // Icon state is worked out again on every call, so one panel can render many rows in turn.
         this.node = node;
-        // Base indent of 2 pixels; each outline level adds cellSize.width + 3, so level 2 with an
-        // 8-pixel cell gives 2 + 2 * 11 = 24.
+        // Base indent of 2 pixels; each outline level adds LEVEL_WIDTH + 3, so level 2 gives
+        // 2 + 2 * 11 = 24 whatever the size of the icons.
         int w = 2;
         Icon sumIcon = null;
         Icon iconPanelIcon = null;
@@ -174,7 +177,7 @@ public class OutlineNodePanel extends JPanel
 
             // Indentation is applied only for a non-null node; a null node keeps the 2-pixel base
             // indent.
-            w += outliner.getLevelOf(node) * (cellSize.width + 3);
+            w += outliner.getLevelOf(node) * (LEVEL_WIDTH + 3);
         }
 
         Dimension d = new Dimension(w, 0);

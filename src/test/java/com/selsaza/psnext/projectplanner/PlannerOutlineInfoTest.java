@@ -15,6 +15,7 @@ import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldDateData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldIntegerData;
+import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.fieldengine.FilterList;
 import com.selsaza.psnext.framework.FieldSortObjectList;
 import com.selsaza.psnext.framework.FormHelper;
@@ -204,6 +205,22 @@ public class PlannerOutlineInfoTest
         buffers.applyEnabled(buffers);
         assertTrue(identify.isEnabled());
         assertTrue(buffers.isEnabled());
+    }
+
+    @Test
+    public void undoAfterProjectInfoRestoresTheId() throws Exception
+    {
+        Project project = newProject("Omicron");
+        project.setId("P7");
+        // ProjectInfoAction's undo step around the form, whose Id field the user changed
+        sandbox.getUndoManager().beginStep("Modify_Project", 102);
+        new Project.IdField(sandbox).putData(sandbox, project, new FieldStringData(sandbox, "P7X"),
+                (Slot) null, (FieldContext) null);
+        sandbox.getUndoManager().commitStep();
+        sandbox.getUndoManager().endStep();
+        assertEquals("P7X", project.getId());
+        new UndoAction(sandbox).actionPerformed(new ActionEvent(this, 0, "undo"));
+        assertEquals("P7", project.getId());
     }
 
     @Test

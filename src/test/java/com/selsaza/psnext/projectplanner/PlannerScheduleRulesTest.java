@@ -9,6 +9,8 @@ import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -85,6 +87,34 @@ public class PlannerScheduleRulesTest
         assertEquals(monday, review.getStart());
         // a task not pinned keeps starting with the project
         assertEquals(friday, plan.getStart());
+    }
+
+    @Test
+    public void recurringOccurrencesComeUnderTheirSummaryInOrderWithTheirDuration()
+    {
+        // as InsertRecurringTaskDialog adds a summary and its occurrences after the selected task
+        Task plan = addTask("Plan", 1);
+        Task summary = new Task(sandbox, project);
+        project.addTaskAfter(summary, plan);
+        summary.setWorkAmount(0L);
+        Task[] occurrences = new Task[3];
+        for (int i = 0; i < occurrences.length; i++) {
+            Task child = new Task(sandbox, project);
+            project.addTaskAfter(child, plan);
+            child.setWorkAmount(8 * HOUR);
+            child.setEarlyFinish(monday + i * 7 * 24 * HOUR);
+            child.setOutlineLevel(summary.getOutlineLevel() + 1);
+            child.setParentNode(summary);
+            project.reschedule();
+            occurrences[i] = child;
+        }
+        assertEquals(Arrays.asList(plan, summary, occurrences[0], occurrences[1], occurrences[2]),
+            new ArrayList(project.getTaskList()));
+        for (int i = 0; i < occurrences.length; i++) {
+            assertSame(summary, occurrences[i].getParentTask());
+            assertEquals(monday + i * 7 * 24 * HOUR, occurrences[i].getStart());
+            assertEquals(8 * HOUR, occurrences[i].getDuration());
+        }
     }
 
     @Test
