@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.dbinterface.LockIdInfo;
 import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.BasicProject;
@@ -17,6 +18,7 @@ import com.selsaza.psnext.projectplanner.actions.SaveAllAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAsAction;
 import com.selsaza.psnext.projectplanner.actions.OpenAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.sysadmin.UserProcessor;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
@@ -206,6 +208,35 @@ public class PlannerProjectJobsTest
         // and may not save it
         assertFalse(SaveAction.validateForSave(other));
         assertFalse(save(other));
+    }
+
+    /**
+     * Synchronize > Check Out (SynchDialog): the online project is locked under the offline session's
+     * (negative) id, and keeps that lock when the online session exits (Work Offline)
+     */
+    @Test
+    public void checkOutLocksTheProjectForTheOfflineSession() throws Exception
+    {
+        logIn();
+        Project project = newProject("Sigma");
+        insert(project, null, "Plan", DAY);
+        assertTrue(save(project));
+        close(project);
+        long id = project.getInternalId();
+        long offlineId = -admin.session.getSessionID();
+        admin.session.setSessionId(offlineId);
+        try {
+            Project out = Project.openClientProject(admin.session, sandbox, id, 1, true);
+            Project.loadAll(sandbox, new OneObjectExtIterator(out), new OpenType.Fixed(true), 2);
+            assertTrue(out.canWrite());
+        } finally {
+            admin.session.restoreSessionId();
+        }
+        // Work Offline ends the online session (its exit clears that user's locks): the check-out lock stays
+        UserProcessor.updateUserOnExit(admin.session);
+        LockIdInfo lock = GetProjectLockIdReqProcessor.requestLockId(admin.session, id, 1);
+        assertEquals(admin.session.getSessionData().getInternalPersonID(), lock.primaryId);
+        assertEquals(offlineId, lock.secondaryId);
     }
 
     @Test
