@@ -30,18 +30,25 @@ public class SandboxEditSupport extends ExtUndoManager {
         endUndo();
     }
 
+    /**
+     * Drops what the open level recorded; the level stays open, for the end call its callers
+     * always make next.
+     */
     private void drop() {
-        if (depth > 0)
-            depth--;
-        terminatePendingUndo();
+        eraseUndo();
+    }
+
+    /** Takes back the changes the open level recorded; the level stays open until its end call. */
+    private void rollBack() {
+        undoUndo();
     }
 
     public void abort() {
-        drop();
+        rollBack();
     }
 
     public void abortOperation() {
-        drop();
+        rollBack();
     }
 
     public void begin() {
@@ -125,9 +132,7 @@ public class SandboxEditSupport extends ExtUndoManager {
     }
 
     public void clearSteps() {
-        while (depth > 0)
-            drop();
-        eraseUndo();
+        requestKillUndo();
     }
 
     public void commit() {
@@ -195,9 +200,7 @@ public class SandboxEditSupport extends ExtUndoManager {
     }
 
     public void reset() {
-        while (depth > 0)
-            drop();
-        eraseUndo();
+        requestKillUndo();
     }
 
     public void revertToMark(int mark) {
@@ -205,7 +208,7 @@ public class SandboxEditSupport extends ExtUndoManager {
     }
 
     public void rollback() {
-        drop();
+        rollBack();
     }
 
     public void setEditName(String name) {

@@ -14,7 +14,7 @@ public class CollapseAllAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Co_llapse_All", "Co llapse All" },
+        { "Co_llapse_All", "Co&llapse All" },
         { "Collapse_all_rows", "Collapse all rows" },
     };
 }

@@ -14,7 +14,7 @@ public class ExpandAllAction_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Ex_pand_All", "Ex pand All" },
+        { "Ex_pand_All", "Ex&pand All" },
         { "Expand_all_rows", "Expand all rows" },
     };
 }

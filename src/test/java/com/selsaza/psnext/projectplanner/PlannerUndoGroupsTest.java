@@ -1,0 +1,97 @@
+package com.selsaza.psnext.projectplanner;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.SandboxEditSupport;
+import com.selsaza.psnext.util.Util;
+
+import java.awt.EventQueue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The planner's undo groups behind the log-in (LoggedInClient): a paste, cut or clear that
+ * changed nothing cancels its group and then ends it (SchedulerFieldGrid), and an operation that
+ * fails aborts and then ends (TaskGrid); the history before them stays undoable and later edits
+ * are recorded.
+ */
+public class PlannerUndoGroupsTest
+{
+    static LoggedInClient admin;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        admin = LoggedInClient.start("plannerundo");
+    }
+
+    @AfterClass
+    public static void clientModeOff()
+    {
+        Util.setClientMode(false);
+    }
+
+    /** a new task typed into the Gantt grid's blank row, one undo step */
+    Task addTask(Sandbox sandbox, Project project)
+    {
+        sandbox.getUndoManager().beginOperation("Edit_Planner_Field", 101);
+        Task task = new Task(sandbox, project);
+        project.addTask(task);
+        sandbox.getUndoManager().endOperation();
+        return task;
+    }
+
+    @Test
+    public void cancelledAndAbortedGroupsKeepTheHistoryAndTheNesting() throws Throwable
+    {
+        // on the event thread, as the grid's commands run
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                runGroups();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
+    void runGroups() throws Exception
+    {
+        Sandbox sandbox = admin.sandbox;
+        SandboxEditSupport undo = sandbox.getUndoManager();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(4L, project);
+        addTask(sandbox, project);
+
+        // a clear that cleared nothing, as SchedulerFieldGrid.clearSelectedCells closes its group
+        sandbox.getActionManager().startUndoGroup("Clear", 101);
+        sandbox.getActionManager().cancelUndoGroup();
+        sandbox.getActionManager().endUndoGroup();
+        assertFalse(undo.isSequenceActive());
+        assertTrue(undo.canUndo());
+
+        // an indent refused half way, as TaskGrid takes it back
+        undo.beginOperation("Indent", 101);
+        project.addTask(new Task(sandbox, project));
+        undo.abortOperation();
+        undo.endOperation();
+        assertEquals(1, project.getTaskCount());
+        assertFalse(undo.isSequenceActive());
+
+        addTask(sandbox, project);
+        undo.undo();
+        undo.undo();
+        assertEquals(0, project.getTaskCount());
+        undo.redo();
+        assertEquals(1, project.getTaskCount());
+    }
+}
