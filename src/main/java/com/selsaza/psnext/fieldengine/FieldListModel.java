@@ -24,8 +24,16 @@ public class FieldListModel extends DefaultComboBoxModel {
         }
     };
 
-    /** The fields shown by default: those that are exposed to users. */
-    public static final Criteria DEFAULT_CRITERIA = new DefaultFieldListProvider.ExposedFieldCriteria();
+    /** The fields shown by default: every field of the list (as a data set without a field set offers them). */
+    public static final Criteria DEFAULT_CRITERIA = new Criteria() {
+        public boolean accepts(Object o) {
+            return o instanceof Field;
+        }
+
+        public Object clone() {
+            return this;
+        }
+    };
     public static final Criteria defaultCriteria = DEFAULT_CRITERIA;
     public static final Criteria e = DEFAULT_CRITERIA;
 

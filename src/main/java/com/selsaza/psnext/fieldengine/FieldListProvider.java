@@ -381,8 +381,9 @@ public interface FieldListProvider {
         return it.hasNext();
     }
 
+    /** Whether the provider takes fields of the kind (see supportsField), as a list of providers offers it. */
     public default boolean hasFlag(int flags) {
-        return hasFieldsOfType(flags);
+        return supportsField(flags);
     }
 
     public default int getFieldCount() {

@@ -10,6 +10,7 @@ import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.fieldengine.UserDataBlock;
 import com.selsaza.psnext.framework.BasicPortfolio;
+import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.BasicWorkPackage;
 import com.selsaza.psnext.framework.FieldUpdater;
 import com.selsaza.psnext.fieldengine.FilterField;
@@ -33,6 +34,7 @@ import com.selsaza.psnext.setup.LocalizableStringProvider;
 import com.selsaza.psnext.undo.ExtUndoManager;
 import com.selsaza.psnext.undo.UndoObjectEdit;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.util.Verify;
 import com.selsaza.psnext.util.Criteria;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtResourceBundle;
@@ -660,6 +662,8 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
 
     /** Collects the reports the parts show inside this one (embedded forms). */
     public void collectReports(FieldIteratorProvider fip, List out) {
+        // the report itself comes first: ReportPanel.loadReports builds its parts from what follows
+        out.add(this);
         for (ReportGenerator g : getGenerators(fip == null ? null : fip.getSandbox()))
             g.collectReports(fip, out);
     }
@@ -1645,14 +1649,32 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             for (Object o : items)
                 objs.add(o instanceof ReportFavoriteContextItem ? ((ReportFavoriteContextItem) o).getTarget() : o);
             fip.clearItems(false);
-            for (Object o : objs)
-                fip.addItem(o);
+            // the favorite's projects and work packages are selected as the projects tree selects them
+            for (Object o : objs) {
+                if (o instanceof BasicProject) {
+                    Project project = ((BasicProject) o).getProject(fip.getSandbox(), true);
+                    if (project != null)
+                        fip.addProject(project);
+                } else if (o instanceof BasicWorkPackage) {
+                    ReportDisplayPanel.attachWorkPackage(fip, (BasicWorkPackage) o);
+                } else {
+                    fip.addItem(o);
+                }
+            }
             for (Object k : fieldItems.keySet())
                 for (Object o : (ArrayList) fieldItems.get(k))
                     fip.addItem(o);
             fip.setFilterMode(filterMode);
-            if (report == null)
+            if (report == null && fip.getSandbox().getDatabase() != null) {
+                // the server (Generate Reports) reads the report from its own database
+                try {
+                    report = MasterReportObject.getFromDB(fip.getSandbox(), false, reportId, true, null);
+                } catch (MasterReportObject.EmptyBlobException e) {
+                    Verify.verifyNoError(e, "Report " + reportId + " of a static report could not be read.");
+                }
+            } else if (report == null) {
                 fip.getSandbox().getReportList().loadIfNeeded(fip.getSandbox());
+            }
             resolveReport(fip, null, null);
         }
 
@@ -1749,7 +1771,6 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         public Component component;
         private FieldIteratorProvider provider;
         private final boolean embedded;
-        private final ArrayList subReports = new ArrayList();
 
         public ReportPanel(boolean embedded) {
             super(new ReportLayout(false));
@@ -1806,30 +1827,30 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             return loadReport(report, provider);
         }
 
-        /** Shows several reports one below the other (a report set). */
+        /**
+         * Shows the data a static report's generation collected (MasterReport.collectReports: the
+         * report, then what each of its parts collected); false when the list holds no report.
+         */
         public boolean loadReports(List reports, boolean reset) {
-            if (reset)
-                removeAll();
-            subReports.clear();
-            boolean any = false;
-            for (Object o : reports) {
-                MasterReport r = o instanceof MasterReport ? (MasterReport) o : o instanceof ReportFavorite ? ((ReportFavorite) o).report : null;
-                if (r == null)
-                    continue;
-                ReportPanel sub = new ReportPanel(true);
-                sub.owner = this;
-                if (sub.loadReport(r, provider)) {
-                    subReports.add(sub);
-                    any = true;
-                }
-            }
+            if (reports == null || reports.isEmpty() || !(reports.get(0) instanceof MasterReport))
+                return false;
+            // the parts take their data from the front of the list
+            List data = new ArrayList(reports);
+            report = (MasterReport) data.remove(0);
             removeAll();
-            setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-            for (Object s : subReports)
-                add((Component) s);
+            setLayout(new ReportLayout(report.locked));
+            Sandbox sb = provider != null ? provider.getSandbox() : null;
+            for (ReportGenerator g : report.getGenerators(sb)) {
+                g.setOwner(report);
+                JPanel p = g.buildPanel(provider, data);
+                if (p != null && g.isVisible())
+                    add(p, g.getLayoutConstraint());
+            }
+            for (ReportGenerator g : report.getGenerators(sb))
+                g.layoutPanel();
             revalidate();
             repaint();
-            return any;
+            return true;
         }
 
         /** (Re)builds the panels of the current report; false when there is no report. */

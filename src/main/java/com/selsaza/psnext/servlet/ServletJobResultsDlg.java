@@ -261,7 +261,7 @@ public class ServletJobResultsDlg extends ExtJDialog {
 			// Discards the cached rows and reloads everything for this job, so indexes taken
 			// before a refresh are no longer valid.
 			data.clear();
-			String where = "WHERE " + ServletJobResultsTableDef.jobDefId.getFullName(sandbox.getDatabase().getMetaData()) + " = " + Long.toString(id);
+			String where = "WHERE " + ServletJobResultsTableDef.jobDefId.getFullName(sandbox.getDatabaseInfo()) + " = " + Long.toString(id);
 			PersistentObject.selectBlobFromDB(sandbox, data, where, ServletJobResultsTableDef.resultsObj, false);
 
 			// Sorts newest run first. Ties on run date are broken by the later completion first,
