@@ -14,7 +14,7 @@ public class CannedReportObject_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "1_report_was_successfully", "{1} report was successfully" },
+        { "1_report_was_successfully", "1 report was successfully" },
         { "Errors_processing_response_", "Errors processing response" },
         { "Errors_while_generating_reports_n", "Errors while generating reports\n" },
         { "Failed_Processing_status_n_0_", "Failed Processing status n {0}" },
