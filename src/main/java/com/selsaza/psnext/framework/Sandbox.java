@@ -9403,15 +9403,16 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /**
      * Reads the setup lists of this sandbox again from the server: every one when full, else
      * only those the server holds a newer version of (as load(Database) does, the "WorkFlows" record is left to loadWorkflows);
-     * then the persons and users (mask 0x200), the labor resources (0x4040) and the cost items
-     * (0x2001) the Resources and Cost Items tabs show, from the server's sandbox snapshot, and the
+     * then the persons and users (mask 0x200), the labor resources (0x4040), the cost items
+     * (0x2001) and the submitted resource requests (0x100000000) the Resources and Cost Items tabs
+     * show, from the server's sandbox snapshot, and the
      * organization tree (mask 0x80000), the reorganizations, job classifications, skills and portfolio
      * folders on a full refresh or when they are not loaded yet.
      */
     public void refreshData(boolean full) {
         reloadSetupLists(-1L, full);
         try {
-            loadedMask |= fetchSnapshot(0x200L | 0x4040L | 0x2001L, loadedMask, null);
+            loadedMask |= fetchSnapshot(0x200L | 0x4040L | 0x2001L | 0x100000000L, loadedMask, null);
             if (full || (loadedMask & 0x80000L) == 0L) {
                 loadOrganizationTree();
                 loadedMask |= 0x80000L;

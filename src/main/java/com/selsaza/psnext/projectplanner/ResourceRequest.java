@@ -648,9 +648,12 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
         sandbox = newsandbox;
 
         // The organization is looked up by id in the new sandbox, replacing any DummyOrganization;
-        // a null organization stays null.
-        organization = (organization != null) ? newsandbox.getOrganizationById(organization.getInternalId(),
-                                                            false, false) : null;
+        // a null organization stays null. A sandbox without that organization (the server's copy,
+        // which loads no organization tree) keeps its id in a DummyOrganization, so a save writes it.
+        if (organization != null) {
+            Organization bound = newsandbox.getOrganizationById(organization.getInternalId(), false, false);
+            organization = bound != null ? bound : new Organization.DummyOrganization(organization.getInternalId());
+        }
         blobData.setOwner(this);
         blobData.relink(newsandbox);
         return true;

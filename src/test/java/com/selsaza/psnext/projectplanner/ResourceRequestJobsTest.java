@@ -15,6 +15,7 @@ import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
@@ -152,5 +153,47 @@ public class ResourceRequestJobsTest
         assertEquals("Java dev", read.getRequestName());
         assertEquals("Smith, Alice", read.getResource().getName());
         assertEquals(effort, read.getTotalEffort(), 0.001);
+    }
+
+    /**
+     * A request with an organization and effort, submitted with the request toolbar's Submit and
+     * saved with its project, is read by a client that logs in anew into the sandbox's request list
+     * that the Resources tab's Resource Contract view shows, in its submitted state.
+     */
+    @Test
+    public void submittedRequestIsReadByTheResourceContractView() throws Throwable
+    {
+        logIn();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        project.setName6("Beta");
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+
+        final ResourceRequest req = new ResourceRequest(sandbox, project);
+        sandbox.getRequestMap().addRequest(req);
+        SampleResourceRequest fields = sandbox.getResourceRequestProvider();
+        fields.nameField.putData(sandbox, req, "Tester", (Slot) null, (FieldFormat) null);
+        ResourceRequestToolBar.SubmitAction submit = new ResourceRequestToolBar.SubmitAction(sandbox,
+                new ResourceRequestToolBar.IteratorProvider() {
+                    public ExtIterator getSelectedRequestsIterator() {
+                        return new OneObjectExtIterator(req);
+                    }
+                });
+        long day = project.getStartDate();
+        fields.requestEffortField.putData(sandbox, req, "8", new Slot(day, day + DAY), (FieldFormat) null);
+        fields.organizationField.putData(sandbox, req, sandbox.getRootOrganization().getName(), (Slot) null, (FieldFormat) null);
+        submit.actionPerformed(null);
+        assertEquals(1, req.getState());
+
+        project.markModified();
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        logIn();
+        ResourceRequest read = (ResourceRequest) sandbox.getResourceRequestList().getById(req.getInternalId());
+        assertNotNull(read);
+        assertEquals(1, read.getState());
+        assertEquals(sandbox.getRootOrganization().getInternalId(), read.getOrganization().getInternalId());
     }
 }
