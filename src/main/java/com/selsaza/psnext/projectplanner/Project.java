@@ -2418,18 +2418,12 @@ public class Project extends PersistentObject
         return CritChain.linearBufferLength(chain, percent, bufferAdditiveConst, new ArrayList<Task>());
     }
 
-    /** inserts tasks after a task (at the top when after is null) */
+    /** inserts tasks after a task (at the end when after is null: a drop on the blank row) */
     public void insertTasks(ExtIterator tasks, Task after, boolean renumber) {
         Task prev = after;
         for (tasks.reset(); tasks.hasNext(); ) {
             Task t = (Task) tasks.next();
-            if (prev == null) {
-                taskList.remove(t);
-                taskList.add(0, t);
-                t.setProject(this);
-            } else {
-                addTaskAfter(t, prev);
-            }
+            addTaskAfter(t, prev);
             prev = t;
         }
         if (renumber) {

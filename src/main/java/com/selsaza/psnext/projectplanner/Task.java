@@ -572,6 +572,8 @@ public class Task extends PersistentObject
     }
 
     public void setId(String id) {
+        if (!Util.isEqual(this.id, id))
+            recordFieldsForUndo();
         this.id = id;
     }
 
@@ -580,6 +582,8 @@ public class Task extends PersistentObject
     }
 
     public void setTaskId(String id) {
+        if (!Util.isEqual(this.id, id))
+            recordFieldsForUndo();
         this.id = id;
     }
 
@@ -589,6 +593,8 @@ public class Task extends PersistentObject
     }
 
     public void setNotes(String notes) {
+        if (!Util.isEqual(this.notes, notes))
+            recordFieldsForUndo();
         this.notes = notes;
     }
 
@@ -602,6 +608,8 @@ public class Task extends PersistentObject
     }
 
     public void setName(String name) {
+        if (!Util.isEqual(this.notes, name))
+            recordFieldsForUndo();
         this.notes = name;
     }
 
@@ -610,6 +618,8 @@ public class Task extends PersistentObject
     }
 
     public void setNumber(int number) {
+        if (this.number != number)
+            recordFieldsForUndo();
         this.number = number;
     }
 
@@ -618,7 +628,24 @@ public class Task extends PersistentObject
     }
 
     public void setTaskNumber(int number) {
+        if (this.number != number)
+            recordFieldsForUndo();
         this.number = number;
+    }
+
+    /** records the task's id, name and number, before one changes, in the open undo sequence */
+    void recordFieldsForUndo() {
+        ExtUndoManager um = ExtUndoManager.getActiveManager();
+        if (um != null && um.isSequenceActive())
+            um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
+                public Object get(int index) { return new Object[] { id, notes, number }; }
+                public void set(int index, Object value) {
+                    Object[] v = (Object[]) value;
+                    id = (String) v[0];
+                    notes = (String) v[1];
+                    number = (Integer) v[2];
+                }
+            }, "Task fields"));
     }
 
     public long getStart() {

@@ -3,6 +3,7 @@ package com.selsaza.psnext.projectplanner;
 import static org.junit.Assert.*;
 
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.SandboxEditSupport;
 import com.selsaza.psnext.util.Util;
@@ -53,6 +54,34 @@ public class PlannerUndoGroupsTest
         EventQueue.invokeAndWait(() -> {
             try {
                 runGroups();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
+    @Test
+    public void typedRenameIsUndoneAndRedone() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                Task task = addTask(sandbox, project);
+                task.setName("Design");
+                // the Name cell typed over, as the grid commits it in its own step
+                sandbox.getUndoManager().beginOperation("Edit_Planner_Field", 101);
+                new Task.NameField(sandbox).putData(sandbox, task, new FieldStringData(sandbox, "Build"), null, null);
+                sandbox.getUndoManager().endOperation();
+                sandbox.getUndoManager().undo();
+                assertEquals("Design", task.getName());
+                sandbox.getUndoManager().redo();
+                assertEquals("Build", task.getName());
             } catch (Throwable t) {
                 failure[0] = t;
             }
