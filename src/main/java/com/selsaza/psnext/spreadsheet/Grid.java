@@ -248,6 +248,8 @@ public class Grid extends JPanel {
             }
         });
         cellPane.setFocusable(true);
+        // Tab and Shift+Tab move between cells (the grid's keys) rather than out of the grid
+        cellPane.setFocusTraversalKeysEnabled(false);
         setOpaque(true);
     }
 
@@ -2590,8 +2592,14 @@ public class Grid extends JPanel {
             else
                 refusedCells.add(new Point(col, row));
         }
-        if (!ok)
+        if (!ok) {
+            // the message about the refused value took the focus: the editor gets it back, so that
+            // Escape cancels the edit and typing mends the value
+            Component text = textComponentOf(editorComponent);
+            if (text != null)
+                text.requestFocus();
             return false;
+        }
         removeEditor();
         fireDataChanged(new GridDataEvent(this, row, col));
         refreshCells(row, -1, row, -1);
