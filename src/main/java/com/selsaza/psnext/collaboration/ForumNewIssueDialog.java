@@ -5,6 +5,7 @@ import com.selsaza.psnext.fieldengine.EditableFieldModel;
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
+import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.framework.ACL;
 import com.selsaza.psnext.framework.FormHelper;
@@ -549,6 +550,21 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
   }
 
   public void onCancel(ActionEvent actionevent) {
+    // The title field writes the issue at once (IssueObject.TitleField), so Cancel puts back the
+    // issue as it was loaded and writes a changed title back the same way.
+    if (!creating && workingIssue != null) {
+      String typedTitle = this.issue.getTitle();
+      ForumThreadBinaryDetails details = this.issue.getDetails();
+      this.issue.copyFrom(workingIssue);
+      this.issue.setDetails(details);
+      if (typedTitle == null ? workingIssue.getTitle() != null : !typedTitle.equals(workingIssue.getTitle())) {
+        try {
+          this.issue.lockAndUpdateImmediate(Util.getSandbox(), null);
+        } catch (FieldPutDataException e) {
+          ErrorProcessing.handle(e);
+        }
+      }
+    }
     dispose();
   }
 
