@@ -8511,8 +8511,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             WorkFlowSetupObject workFlows = isServerSide()
                     ? WorkFlowSetupObject.loadFromDatabase(getDatabase())
                     : WorkFlowSetupObject.loadCurrent((lockMask & 0x100000L) != 0L);
-            if (workFlows != null)
+            if (workFlows != null) {
+                // the stored fields (updaters, formulas, filters) come as names; they are bound to this sandbox's fields
+                workFlows.filterBySandbox(this, new HashSet());
                 setWorkFlowSetupObject(workFlows);
+            }
         }
         if ((loadMask & 0x100L) != 0L) {
             TimeTrackingObject.loadTimeTrackingSetup(getTimeTracking(), (lockMask & 0x100L) != 0L);

@@ -26,9 +26,13 @@ import java.util.HashMap;
 import com.selsaza.psnext.fieldengine.ExpressionField;
 import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.FieldUpdater;
+import com.selsaza.psnext.workflow.IssueWorkFlowItem;
+import com.selsaza.psnext.workflow.WFActionCmdInfo;
+import com.selsaza.psnext.workflow.WorkFlowItem;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.PersistentTypeLists;
 import com.selsaza.psnext.framework.ReOrganization;
@@ -448,6 +452,37 @@ public class SetupJobsTest {
         admin.sandbox.loadObjects(256L, false);
         FieldUpdater kept = (FieldUpdater) admin.sandbox.getTimeTracking().getFieldUpdaters().get(0);
         assertEquals(FieldDataOperator.getMinOperator(), kept.operator);
+    }
+
+    @Test
+    public void workFlowFieldUpdatersAreBoundToTheFieldsInANewLogIn() throws Throwable {
+        // Work Flows > a workflow's Initial Commands > Set Field Values (FieldUpdaterDlg): the
+        // updater's fields are written by name and bound to the sandbox's fields when read again
+        admin.sandbox.lock(17180917760L, 17180917760L, 0, false);
+        Field title = admin.sandbox.getFieldListProvider(17).getFieldByName("Title");
+        FieldUpdater updater = new FieldUpdater();
+        updater.targetField = title;
+        updater.sourceField = title;
+        List<FieldUpdater> updaters = new ArrayList<FieldUpdater>();
+        updaters.add(updater);
+        WFActionCmdInfo.MyFieldUpdaterItem item = new WFActionCmdInfo.MyFieldUpdaterItem();
+        item.setUpdaters(updaters);
+        IssueWorkFlowItem workFlow = new IssueWorkFlowItem();
+        workFlow.setName("Updating flow");
+        workFlow.getDefaultAction().getCommandList().add(new WFActionCmdInfo(2, item, null));
+        admin.sandbox.getWorkFlowSetup().getItemList(17).add(workFlow);
+        admin.sandbox.endWorkFlowsEdit(true);
+
+        restartClient();
+        admin.sandbox.loadObjects(0x100000L, false);
+        WorkFlowItem kept = (WorkFlowItem) admin.sandbox.getWorkFlowSetup().getItemList(17).get(0);
+        WFActionCmdInfo.MyFieldUpdaterItem command = null;
+        for (WFActionCmdInfo info : kept.getDefaultAction().getCommandList())
+            if (info.getCommandProvider() instanceof WFActionCmdInfo.MyFieldUpdaterItem)
+                command = (WFActionCmdInfo.MyFieldUpdaterItem) info.getCommandProvider();
+        assertEquals("Title", command.getSummary());
+        FieldUpdater read = command.getUpdaters().get(0);
+        assertSame(admin.sandbox.getFieldListProvider(17).getFieldByName("Title"), read.targetField);
     }
 
     @Test
