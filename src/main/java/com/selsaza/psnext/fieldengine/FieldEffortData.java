@@ -1079,6 +1079,15 @@ public class FieldEffortData extends FieldData {
         }
 
         /**
+         * Formats a number already in units of the format's scale (a chart's axis or bar value, see
+         * {@link #toValue}), with the scale's unit.
+         */
+        @Override
+        public String formatNumber(double shown) {
+            return formatWith(shown * getFormatScale().getTickLength(), getFormatScale(), showUnit());
+        }
+
+        /**
          * Converts a value into units of the format's scale and rounds it according to the precision.
          *
          * @param result the value to be converted

@@ -3932,8 +3932,9 @@ public class ReportDisplayPanel
     }
 
     /**
-     * Does nothing unless the panel is dirty. It drops every cached node reference so nothing
-     * points into the cleared trees, and resets undo history before the client refresh.
+     * Does nothing when the panel may not be left (isDirty). It drops every cached node reference
+     * so nothing points into the cleared trees, resets undo history before the client refresh, and
+     * has saveState build the reports and trees again.
      */
     public void reload(ActionEvent evt) {
         if (!isDirty()) return;
@@ -3947,6 +3948,7 @@ public class ReportDisplayPanel
         costItemsNode = null;
         searchNodes = null;
         loading = true;
+        needsReload = true;
         reportList.getUndoManager().reset();
         Client.refreshAll();
         saveState();
@@ -5519,22 +5521,10 @@ public class ReportDisplayPanel
                 }
             }
 
-            // The portfolio node is kept at index 1 under the root only while the portfolio has
-            // children. It is inserted or removed to match, and the tree model is told which
-            // subtree changed.
+            // Projects opened, made or saved in the planner (messages 102-113) may change the
+            // listed projects: the project trees are built again, keeping the current report.
             if (this.changed) {
-                this.refreshProjectNodes();
-                if (this.portfolio != null && !this.portfolio.children.isEmpty()) {
-                    if (this.portfolioNode2.getParent() == null) {
-                        this.rootNode.insert(this.portfolioNode2, 1);
-                        ((DefaultTreeModel) this.favoritesTree.getModel()).nodeStructureChanged(this.rootNode);
-                    } else {
-                        ((DefaultTreeModel) this.favoritesTree.getModel()).nodeStructureChanged(this.portfolioNode2);
-                    }
-                } else if (this.portfolioNode2 != null && this.portfolioNode2.getParent() != null) {
-                    this.rootNode.remove(this.portfolioNode2);
-                    ((DefaultTreeModel) this.favoritesTree.getModel()).nodeStructureChanged(this.rootNode);
-                }
+                this.saveFavoriteFromFavoritesTree();
             }
         }
 

@@ -14,7 +14,7 @@ public class ReportDatasetGrid_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "DatasetHdrXML", "Dataset Hdr XML" },
+        { "DatasetHdrXML", "{0}: {1} reports, {2} fields" },
         { "ReportColName", "Report" },
         { "UseBestDataset", "Use Best Dataset" },
         { "UseExposedDataset", "Use Exposed Dataset" },

@@ -10,11 +10,13 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.fieldengine.ExpressionField;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FieldDurationData;
 import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.Global;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
@@ -41,6 +43,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import lt.monarch.chart.AxisScale;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -239,6 +246,52 @@ public class ReportJobsTest {
         for (Object x : series.xValues)
             categories.add(((com.selsaza.psnext.projectplanner.Project) x).getName());
         assertTrue(categories.toString(), categories.contains("Bridge") && categories.contains("Tunnel"));
+    }
+
+    /**
+     * A project saved in the planner while the Reports tab is open (the save fires 102 on the
+     * sandbox's messenger) is listed under All Projects when the tab is shown again (saveState).
+     */
+    @Test
+    public void aProjectSavedInThePlannerIsListedWhenTheTabIsShownAgain() throws Exception {
+        ReportDisplayPanel panel = new ReportDisplayPanel();
+        panel.saveState();
+        assertTrue(panel.isDirty());
+        saveProject("Canal", "Dig", 2 * DAY);
+        admin.sandbox.getEventManager().fireEvent(null, 102);
+        panel.saveState();
+        JTree tree = CannedReportTest.findTree(panel, "trProjects");
+        assertTrue(listed((DefaultMutableTreeNode) tree.getModel().getRoot(), "Canal"));
+    }
+
+    static boolean listed(DefaultMutableTreeNode node, String projectName) {
+        if (node.getUserObject() instanceof BasicProject && projectName.equals(((BasicProject) node.getUserObject()).getName()))
+            return true;
+        for (int i = 0; i < node.getChildCount(); i++)
+            if (listed((DefaultMutableTreeNode) node.getChildAt(i), projectName))
+                return true;
+        return false;
+    }
+
+    /**
+     * The value axis of a chart of task durations: ReportGraph plots a Duration as getNumericValue
+     * in the field's default format and hands that format to the axis (secondaryFieldFormat).
+     */
+    @Test
+    public void theValueAxisOfADurationChartReadsInDays() {
+        ChartProvider.ChartParams params = new ChartProvider.ChartParams("Duration", 0);
+        params.secondaryFieldFormat = (FieldFormat) new FieldDurationData().getDefaultFormat().clone();
+        params.secondaryFieldFormat.reset();
+        FieldDurationData twoDays = new FieldDurationData(null, 2 * TimeScale.day.getTickLength(), TimeScale.day);
+        assertEquals(2.0, twoDays.getNumericValue(params.secondaryFieldFormat), 1e-9);
+
+        AxisScale scale = new FormattedYAxisMapper(params, 0, 5).getScale();
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < scale.getMarkCount(); i++)
+            labels.add(scale.getLabelAt(i));
+        String unit = TimeScale.day.getUnitLabel();
+        assertEquals("0.00" + unit, labels.get(0));
+        assertTrue(labels.toString(), labels.contains("2.00" + unit) && labels.contains("5.00" + unit));
     }
 
     /** Picking one project in the tree after another runs the report on that project alone, once. */
