@@ -97,7 +97,7 @@ public class ForumDocumentOptionsDialogPlugin
 
 		// A failure anywhere in buildLayout is reported by the constructor and leaves the panel
 		// partly built.
-		filterControl = new FilterControl(Util.getSandbox().getFieldListProvider(), workingPreference.getFilterList(), Client.getClient().getSharedFilters(), "");
+		filterControl = new FilterControl(Util.getSandbox().getFieldListProvider(), workingPreference.getFilterList(), Client.getClient().getDocumentModule().getOwner(), "");
 
 		// set the name of the main tabbed pane
 		tabbedPane.setName("tbpMyWorkTaskOptionsDialogPlugin");

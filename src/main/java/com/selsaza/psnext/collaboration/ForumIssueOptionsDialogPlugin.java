@@ -121,10 +121,10 @@ public class ForumIssueOptionsDialogPlugin extends JPanel implements UserOptions
         border = BorderFactory.createEmptyBorder(6, 6, 6, 6);
 
         this.setLayout(panelLayout);
-        // The filter control starts from the working preference's filter and lists every filter
-        // known to the client.
+        // The filter control starts from the working preference's filter and lists the user's
+        // issue filters.
         filterControl = new FilterControl(Util.getSandbox().getFieldListProvider(), workingPreference.getFilterList(),
-                Client.getClient().getSharedFilters(), "");
+                Client.getClient().getIssueModule().getFilters(), "");
         // These component names are fixed identifiers and are separate from the localized text.
         this.tabbedPane.setName("tbpMyWorkTaskOptionsDialogPlugin");
         this.maintainOutlineCheckBox.setName("chkMaintainOutlineOrder");

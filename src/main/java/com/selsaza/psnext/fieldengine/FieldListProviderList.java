@@ -63,6 +63,12 @@ public class FieldListProviderList extends LinkedNodeList implements FieldRefere
         fieldSets = new FieldSetList();
         pickLists = new PickListCollection();
         aliasMaps = AliasMapList.createDefaultList();
+        // A new list (a new domain's) is shown by the same names as one read back.
+        pickLists.setName4(resourceBundle.getString("Pick_Lists"));
+        fieldSets.setName4(resourceBundle.getString("Field_Sets"));
+        statusIconMaps.setName4(resourceBundle.getString("Icons"));
+        fieldACLs.setName4(resourceBundle.getString("ACLs"));
+        aliasMaps.setName4(resourceBundle.getString("Alias_Maps"));
     }
 	
     // Stream layout is the base list, then a version int, then the five shared lists in a fixed

@@ -83,6 +83,11 @@ public class FilterList extends ArrayList implements Externalizable {
     return false;
   }
 
+  /** Adds a filter; the user's own filters keep field id -1 (see FilterListDialog.newFilter). */
+  public void addField(Field filter) {
+    add(filter);
+  }
+
   //-----------------------------------------------------------------------
   /**
    * @return true if a filter of this list refers to the field

@@ -69,6 +69,7 @@ import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.fieldengine.FieldSetList;
 import com.selsaza.psnext.fieldengine.FilterField;
+import com.selsaza.psnext.fieldengine.FilterList;
 import com.selsaza.psnext.fieldengine.PickListCollection;
 import com.selsaza.psnext.fieldengine.SampleFieldListProvider;
 import com.selsaza.psnext.fieldengine.StatusIconMapList;
@@ -2598,10 +2599,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return cp();
     }
 
-    /** The document field list, which the active document filters' fields are registered with at log-in. */
-    public DefaultFieldListProvider getActiveFieldTracker() {
-        return getDocumentFilterFields();
+    /** The document filters the user made (field id -1, kept in the user options), registered at log-in. */
+    public FilterList getActiveFieldTracker() {
+        return activeDocumentFilters;
     }
+
+    private final FilterList activeDocumentFilters = new FilterList();
 
     public InstanceState getActiveInstanceState() {
         return getInstanceState();
@@ -3100,7 +3103,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public DBReqHeader getContext() {
-        return dbReqHeader;
+        return getDBReqHeader();
     }
 
     /** The projects a view of the tab works on. */
@@ -5347,10 +5350,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getOrganizations();
     }
 
-    /** The issue field list, which the active issue filters' fields are registered with at log-in. */
-    public DefaultFieldListProvider getOtherActiveFieldTracker() {
-        return getIssueFilterFields();
+    /** The issue filters the user made (field id -1, kept in the user options), registered at log-in. */
+    public FilterList getOtherActiveFieldTracker() {
+        return activeIssueFilters;
     }
+
+    private final FilterList activeIssueFilters = new FilterList();
 
     public NamedItemList getOtherEmails() {
         return getNamedItemList();
@@ -6176,7 +6181,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public DBReqHeader getRequestHeader() {
-        return dbReqHeader;
+        return getDBReqHeader();
     }
 
     public void getRequestInfo() {

@@ -1,6 +1,7 @@
 package com.selsaza.psnext.collaboration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,9 +15,9 @@ import com.selsaza.psnext.util.ExtIterator;
 import org.junit.Test;
 
 /**
- * The documents' and issues' active filters the user sets (as the filter controls' Set Filter
- * does) are kept in the user options; at the next log-in they resolve and their fields are
- * registered with the sandbox's document and issue field lists.
+ * The documents' and issues' filters the user makes (field id -1, as Set Filter's New makes them)
+ * are kept in the user options; at the next log-in they resolve and are registered with the
+ * sandbox's document and issue filter trackers, not with the system filters of the field lists.
  */
 public class SavedCollaborationFiltersTest {
 
@@ -36,10 +37,13 @@ public class SavedCollaborationFiltersTest {
 
         Field saved = (Field) Client.getUserOptions().getFilterOptionsByKind(22).getActiveFilters().get(0);
         assertEquals(document, saved.getName());
-        assertTrue(contains(admin.sandbox.getActiveFieldTracker(), saved));
+        assertEquals(-1, saved.getFieldId());
+        assertTrue(admin.sandbox.getActiveFieldTracker().contains(saved));
+        assertFalse(contains(admin.sandbox.getDocumentFilterFields(), saved));
         saved = (Field) Client.getUserOptions().getFilterOptionsByKind(17).getActiveFilters().get(0);
         assertEquals(issue, saved.getName());
-        assertTrue(contains(admin.sandbox.getOtherActiveFieldTracker(), saved));
+        assertTrue(admin.sandbox.getOtherActiveFieldTracker().contains(saved));
+        assertFalse(contains(admin.sandbox.getIssueFilterFields(), saved));
     }
 
     static boolean contains(FieldListProvider list, Field field) {

@@ -14,6 +14,7 @@ import com.selsaza.psnext.costmgr.CostProcessor;
 import com.selsaza.psnext.dbinterface.DBReqHeader;
 import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.dbinterface.ViewDefinition;
+import com.selsaza.psnext.fieldengine.FieldDoubleData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.layout.CargoLayoutItem;
 import com.selsaza.psnext.projectplanner.Project;
@@ -70,6 +71,17 @@ public class SandboxMembersTest {
     public static void clear() {
         Util.setClientMode(false);
         StaticContainer.clearExclusiveContainer();
+    }
+
+    /** A view's unique id field asks the server for a new id with the client sandbox's request header. */
+    @Test
+    public void viewUniqueIdComesFromTheServerWithTheLoginRequestHeader() throws Exception {
+        assertSame(Client.getDBReqHeader(), admin.sandbox.getRequestHeader());
+        assertSame(Client.getDBReqHeader(), admin.sandbox.getContext());
+        ViewDefinition.UniqueInternalIDField field = new ViewDefinition.UniqueInternalIDField();
+        double first = ((FieldDoubleData) field.fetchData(admin.sandbox, null, null)).getDoubleValue();
+        double second = ((FieldDoubleData) field.fetchData(admin.sandbox, null, null)).getDoubleValue();
+        assertTrue(first > 0 && second > first);
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.selsaza.psnext.fieldengine.FieldListProviderList;
 import com.selsaza.psnext.fieldengine.NamedPickList;
 import com.selsaza.psnext.util.Util;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 
 /**
@@ -25,6 +27,9 @@ public class SharedFieldListsTest {
         Sandbox sandbox = admin.sandbox;
 
         FieldListProviderList lists = sandbox.getSharedFieldLists();
+        // the Properties dialog's tabs are titled by the lists, on a new domain's lists too
+        assertEquals("Pick Lists", lists.getPickLists().toString());
+        assertEquals("Alias Maps", lists.getAliasMaps().toString());
         assertSame(lists, sandbox.getTagSetup().providerList);
         assertSame(lists.getPickLists(), sandbox.getPickLists());
         assertSame(lists.getAliasMaps(), sandbox.getAliasMaps());
@@ -47,7 +52,7 @@ public class SharedFieldListsTest {
         sandbox.save(true);
         Util.setClientMode(false);
         admin.logInAgain();
-        assertEquals("[Priority, Size]", admin.sandbox.getPickLists().toString());
+        assertEquals("[Priority, Size]", new ArrayList<Object>(admin.sandbox.getPickLists()).toString());
         assertSame(admin.sandbox.getSharedFieldLists().getPickLists(), admin.sandbox.getPickLists());
     }
 }
