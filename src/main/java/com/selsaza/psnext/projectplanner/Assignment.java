@@ -1280,8 +1280,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return organization;
     }
 
+    /** the resource the assignment draws on (a labor assignment keeps its own) */
     public Object getOwner() {
-        return resource;
+        return getResource();
     }
 
     public Project getOwnerProject() {

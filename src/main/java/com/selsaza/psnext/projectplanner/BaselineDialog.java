@@ -44,6 +44,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -539,6 +540,10 @@ public class BaselineDialog extends ExtJDialog implements ActionListener
         public ArrayList
         swappers = new ArrayList ();
 
+        /** each task's start and finish before the budget is written (its duration field moves them) */
+        public HashMap
+        dates = new HashMap ();
+
         public CCBudgetUndo (Iterator taskIterator)
         {
             // create an undo for each task that gets modified
@@ -550,6 +555,8 @@ public class BaselineDialog extends ExtJDialog implements ActionListener
             {
                 Task
                 task = (Task) taskIterator.next ();
+
+                dates.put (task, new long[] {task.getStart (), task.getFinish ()});
 
                 Swapper
                 swapper;
@@ -595,11 +602,27 @@ public class BaselineDialog extends ExtJDialog implements ActionListener
                 ( (Swapper) i.next ()).swap ();
         }
 
+        private void restoreDates ()
+        {
+            for (Iterator i = dates.keySet ().iterator (); i.hasNext (); )
+            {
+                Task
+                task = (Task) i.next ();
+
+                long[]
+                startFinish = (long[]) dates.get (task);
+
+                task.setStart (startFinish[0]);
+                task.setFinish (startFinish[1]);
+            }
+        }
+
         @Override
         public void undo ()
         {
             super.undo ();
             reapplySwappers ();
+            restoreDates ();
         }
 
         @Override

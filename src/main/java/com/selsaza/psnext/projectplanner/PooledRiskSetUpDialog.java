@@ -1159,6 +1159,13 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 				if (stopRequested)
 					break;
 			}
+			// the tasks take their base durations again (each run left its sampled ones)
+			for (tli.reset(); tli.hasNext(); ) {
+				task = (Task) tli.next();
+				Long baseDuration = (Long) baseDurations.get(task);
+				if (baseDuration != null)
+					task.setWorkAmount(baseDuration.longValue());
+			}
 			// After sampling, the non-risk slots are restored. The risk state is put back too,
 			// unless buffer starts are about to be recalculated.
 			risk.restoreNonRiskSlots();

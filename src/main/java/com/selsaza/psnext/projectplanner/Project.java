@@ -3680,12 +3680,15 @@ public class Project extends PersistentObject
 
     public void switchToPlanningMode() {
         planningMode = true;
+        chainLocked = false;
         setModified();
         fireProjectChanged();
     }
 
+    /** tracking locks the chain: its buffers stay as planned and the chain budget may be saved */
     public void switchToTrackingMode() {
         planningMode = false;
+        chainLocked = true;
         setModified();
         fireProjectChanged();
     }
@@ -3831,14 +3834,24 @@ public class Project extends PersistentObject
             if (buffer.getProject() != this || !buffer.isBuffer()) {
                 continue;
             }
+            // the chain is every task that leads into the buffer, measured as insertBuffers does;
+            // the length is working time on the buffer's calendar
             List chain = new ArrayList();
-            ExtIterator preds = buffer.predecessorIterator();
-            while (preds.hasNext()) {
-                chain.add(preds.next());
+            List open = new ArrayList();
+            open.add(buffer);
+            while (!open.isEmpty()) {
+                ExtIterator preds = ((Task) open.remove(0)).predecessorIterator();
+                while (preds.hasNext()) {
+                    Task pred = (Task) preds.next();
+                    if (!pred.isBuffer() && !chain.contains(pred)) {
+                        chain.add(pred);
+                        open.add(pred);
+                    }
+                }
             }
             double percent = buffer.getSuccessorLinks().hasNext() ? getFeedingBufferPercent() : getProjectBufferPercent();
             long length = bufferLength(chain, percent);
-            buffer.setFinish(buffer.getStart() + length);
+            buffer.setDuration(length);
             count++;
         }
         if (count > 0) {

@@ -798,7 +798,6 @@ public class Task extends PersistentObject
     private BasicUser manager1;
     private BasicUser manager2;
     private BasicUser manager3;
-    private long maxAssignmentValue2;
     private long message;
     private long minStart;
     private long mustFinishOn = -1L;
@@ -851,7 +850,6 @@ public class Task extends PersistentObject
     private Object security;
     private int seqIndex;
     private int sequence;
-    private long slack;
     private int sortIndex;
     private long startConstraint;
     private long startDate;
@@ -1064,7 +1062,10 @@ public class Task extends PersistentObject
 
     /** moves the task to start at a date (its duration kept) */
     public void alignTo(long date) {
-        moveStartTo(date);
+        // a project without a status date (0 or -1) gives nothing to align to
+        if (date > 0) {
+            moveStartTo(date);
+        }
     }
 
     /**
@@ -1942,8 +1943,9 @@ public class Task extends PersistentObject
         return manager3;
     }
 
+    /** the task's duration as the pooled risk runs and the timesheet inputs read it */
     public long getMaxAssignmentValue2() {
-        return maxAssignmentValue2;
+        return getDuration();
     }
 
     /** the start of the i-th baseline (-1 none): the earliest date it shows */
@@ -2171,8 +2173,9 @@ public class Task extends PersistentObject
         return sequence;
     }
 
+    /** the start the schedule gives the task (the critical chain and the fulfil dialogs measure from it) */
     public long getSlack() {
-        return slack;
+        return getStart();
     }
 
     public int getSortIndex() {
@@ -2987,9 +2990,10 @@ public class Task extends PersistentObject
         if (!isMovable() || time == getStart()) {
             return false;
         }
-        long duration = getFinish() - getStart();
+        // the task keeps its working duration on its calendar
+        long duration = getDuration();
         setStart(time);
-        setFinish(time + duration);
+        setDuration(duration);
         markModified();
         return true;
     }
@@ -3249,11 +3253,22 @@ public class Task extends PersistentObject
     }
 
     public void removeLinks() {
+        List unlinked = new ArrayList();
+        unlinked.add(this);
         for (Object o : predecessorLinkList.toArray()) {
             ((TaskLink) o).setTasks(null, null);
         }
         for (Object o : successorLinkList.toArray()) {
+            unlinked.add(((TaskLink) o).getSuccessor());
             ((TaskLink) o).setTasks(null, null);
+        }
+        // a task no longer held by a predecessor goes back to the project's start (the reschedule
+        // keeps an unlinked task's start and applies its start constraint)
+        for (Object o : unlinked) {
+            Task task = (Task) o;
+            if (task != null && task.getPredecessorCount() == 0 && task.getProject() != null) {
+                task.moveStartTo(task.getProject().getStartTimeValue());
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.selsaza.psnext.projectplanner;
 
 import static org.junit.Assert.*;
 
+import com.selsaza.psnext.criticalchain.CritChain;
 import com.selsaza.psnext.fieldengine.FieldDataProviderProvider;
 import com.selsaza.psnext.fieldengine.FieldDateData;
 import com.selsaza.psnext.fieldengine.FieldDurationData;
@@ -168,11 +169,11 @@ public class PlannerJobsTest
         assertEquals(Math.max(c.getFinish(), d.getFinish()), buffer.getStart());
 
         // UpdateBuffersAction with the dialog's default method, the sum of squares: the root of the
-        // squared durations of the tasks the buffer follows
+        // squared durations of the tasks leading into the buffer (C and D, and A and B before C),
+        // the chain insertBuffers measures
         project.setCritChainParams(0, 0.0, 0.0, 0L);
         assertEquals(1, project.updateCritChainTasks(new ArrayList(Arrays.asList(buffer))));
-        long cs = c.getFinish() - c.getStart(), ds = d.getFinish() - d.getStart();
-        assertEquals((long) Math.sqrt((double) cs * cs + (double) ds * ds), buffer.getFinish() - buffer.getStart());
+        assertEquals(CritChain.sqrtBufferLength(Arrays.asList(a, b, c, d), 0L, new ArrayList<Task>()), buffer.getDuration());
     }
     @Test
     public void outlineRearrangedShowsTheProjectNodeOverItsTasks() throws Exception
