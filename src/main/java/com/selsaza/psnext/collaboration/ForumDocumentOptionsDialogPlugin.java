@@ -97,7 +97,7 @@ public class ForumDocumentOptionsDialogPlugin
 
 		// A failure anywhere in buildLayout is reported by the constructor and leaves the panel
 		// partly built.
-		filterControl = new FilterControl(Util.getSandbox().getFieldListProvider(), workingPreference.getFilterList(), Client.getClient().getDocumentModule().getOwner(), "");
+		filterControl = new FilterControl(Util.getSandbox().getDocumentFieldListProvider(), workingPreference.getFilterList(), Client.getClient().getDocumentModule().getOwner(), "");
 
 		// set the name of the main tabbed pane
 		tabbedPane.setName("tbpMyWorkTaskOptionsDialogPlugin");
@@ -134,7 +134,7 @@ public class ForumDocumentOptionsDialogPlugin
 		// Opaque constants are passed on to FieldGridColumnModelEditPanel as they are.
 		int[] gridConstants = {1048576};
 		Sandbox sandbox = Util.getSandbox();
-		FieldListProvider[] flProviders = {sandbox.getFieldListProvider()};
+		FieldListProvider[] flProviders = {sandbox.getDocumentFieldListProvider()};
 
 		// Copy the grid preference proxy, so that in case the new preference is canceled,
 		// changes don't negatively affect the original

@@ -123,7 +123,7 @@ public class ForumIssueOptionsDialogPlugin extends JPanel implements UserOptions
         this.setLayout(panelLayout);
         // The filter control starts from the working preference's filter and lists the user's
         // issue filters.
-        filterControl = new FilterControl(Util.getSandbox().getFieldListProvider(), workingPreference.getFilterList(),
+        filterControl = new FilterControl(Util.getSandbox().getIssueFieldListProvider(), workingPreference.getFilterList(),
                 Client.getClient().getIssueModule().getFilters(), "");
         // These component names are fixed identifiers and are separate from the localized text.
         this.tabbedPane.setName("tbpMyWorkTaskOptionsDialogPlugin");
@@ -176,7 +176,7 @@ public class ForumIssueOptionsDialogPlugin extends JPanel implements UserOptions
 
         // issue grid spreadsheet panel
         int options[] = {1048576};
-        FieldListProvider providers[] = {Util.getSandbox().getFieldListProvider()};
+        FieldListProvider providers[] = {Util.getSandbox().getIssueFieldListProvider()};
         // Wraps a copy of the grid preference, so column edits made in the panel do not change the
         // stored preference before reset().
         gridPreference = new ForumGridPreference(preference.getGridPreference(Util.getSandbox()));

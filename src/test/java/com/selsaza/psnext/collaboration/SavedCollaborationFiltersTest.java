@@ -10,6 +10,7 @@ import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FilterField;
+import com.selsaza.psnext.framework.FilterControl;
 import com.selsaza.psnext.util.ExtIterator;
 
 import org.junit.Test;
@@ -21,6 +22,15 @@ import org.junit.Test;
  */
 public class SavedCollaborationFiltersTest {
 
+    static LoggedInClient admin;
+
+    /** One server a JVM: the tests share the administrator's log-in. */
+    static LoggedInClient admin() throws Exception {
+        if (admin == null)
+            admin = LoggedInClient.start("collabfilters");
+        return admin;
+    }
+
     static FilterField setActiveFilter(LoggedInClient admin, int kind) {
         FilterField filter = (FilterField) admin.sandbox.createFilterField(kind, "All " + kind).clone();
         Client.getUserOptions().getFilterOptionsByKind(kind).getActiveFilters().add(filter);
@@ -29,7 +39,7 @@ public class SavedCollaborationFiltersTest {
 
     @Test
     public void documentAndIssueFiltersComeBackAfterANewLogIn() throws Exception {
-        LoggedInClient admin = LoggedInClient.start("collabfilters");
+        LoggedInClient admin = admin();
         String document = setActiveFilter(admin, 22).getName();
         String issue = setActiveFilter(admin, 17).getName();
         admin.exit();
@@ -44,6 +54,22 @@ public class SavedCollaborationFiltersTest {
         assertEquals(issue, saved.getName());
         assertTrue(admin.sandbox.getOtherActiveFieldTracker().contains(saved));
         assertFalse(contains(admin.sandbox.getIssueFilterFields(), saved));
+    }
+
+    /** The filter editors of the documents' and issues' options list their own fields, not the project's. */
+    @Test
+    public void documentAndIssueFilterEditorsListTheirOwnFields() throws Exception {
+        LoggedInClient admin = admin();
+        assertEquals(22, editedFields(new ForumDocumentOptionsDialogPlugin(new ForumDocumentPreference(admin.sandbox))));
+        assertEquals(17, editedFields(new ForumIssueOptionsDialogPlugin(new ForumIssuePreference(admin.sandbox))));
+    }
+
+    static int editedFields(Object plugin) throws Exception {
+        java.lang.reflect.Field control = plugin.getClass().getDeclaredField("filterControl");
+        control.setAccessible(true);
+        java.lang.reflect.Field fields = FilterControl.class.getDeclaredField("fieldProvider");
+        fields.setAccessible(true);
+        return ((FieldListProvider) fields.get(control.get(plugin))).getFieldDataProviderId();
     }
 
     static boolean contains(FieldListProvider list, Field field) {

@@ -46,6 +46,9 @@ public class ExtResourceBundleTest
 		assertEquals("Sort by Title", MessageFormat.format(grid.getString("Sort_by_"), "Title"));
 		ResourceBundle rate = ExtResourceBundle.forBaseName("fieldengine.FieldRateData");
 		assertFalse(rate.getString("effort_rate").startsWith("^"));
+		ResourceBundle gantt = ExtResourceBundle.forBaseName("projectplanner.GanttEditPanel");
+		assertEquals("Today line", gantt.getString("Today_line"));
+		assertEquals("Links", gantt.getString("Links"));
 	}
 
 	/** No English text is its camel-case key with the first letter raised ("labelStatus" -> "LabelStatus"). */
