@@ -893,6 +893,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			action.setEnabled((barPane.hoveredLink != null)
 					&& Client.ae());
 		}
+
+		/** serves the bar pane's links only, not the view's grid (whose Delete deletes rows) */
+		@Override
+		public Container getContainer() {
+			return Gantt.this;
+		}
 	}
 
 	class GanttActionListener extends ExtActionListenerAdapter {
@@ -1457,7 +1463,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						+ rowInfo.height);
 			}
 
-			if (rowSet != null) {
+			// a task closed from the Gantt (Close Tasks) leaves its row empty
+			if (rowSet != null && !(rowInfo.provider instanceof Task && ((Task) rowInfo.provider).isHiddenFromGantt())) {
 				// anti-aliasing
 				Object oldRenderingHint = null;
 				if (gi != null) {

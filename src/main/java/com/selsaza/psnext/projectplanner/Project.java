@@ -2319,6 +2319,8 @@ public class Project extends PersistentObject
             prev.addChild(t);
         }
         updateOutline();
+        // the new summaries take their dates from their subtasks
+        reschedule();
     }
 
     /** the settings of a new project: starts today, planning mode, dates honoured */
@@ -2935,6 +2937,8 @@ public class Project extends PersistentObject
             }
         }
         updateOutline();
+        // the new summaries take their dates from their subtasks
+        reschedule();
     }
 
     /** schedules the project again after an edit in the Gantt view */

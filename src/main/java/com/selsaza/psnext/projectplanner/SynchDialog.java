@@ -1163,6 +1163,8 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
               if (checkInProject(p)) {
                 projList.add(projSync);
               }
+              // the copies loaded for the check in leave memory, as after a check out
+              sandbox.getProjectCache().unloadProject(p);
             }
             syncNodes(projList, true);
 

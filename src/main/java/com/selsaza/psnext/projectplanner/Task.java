@@ -157,6 +157,7 @@ public class Task extends PersistentObject
         this.notes = other.notes;
         this.start = other.start;
         this.finish = other.finish;
+        this.workPackageId = other.workPackageId;
     }
 
     @Override

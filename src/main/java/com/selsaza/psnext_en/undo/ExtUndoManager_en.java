@@ -133,6 +133,8 @@ public class ExtUndoManager_en extends ListResourceBundle
         { "Edit_NonLaborAssignment_Field", "Edit {0}" },
         { "Edit_Outline_Block", "Edit outline block" },
         { "Edit_ReportInput_Field", "Edit {0}" },
+        { "FindReplace", "Replace" },
+        { "FindReplaceAll", "Replace all" },
         { "Indent_Tasks", "Indent tasks" },
         { "Make_Assignments", "Make assignments" },
         { "Outdent_Tasks", "Outdent tasks" },

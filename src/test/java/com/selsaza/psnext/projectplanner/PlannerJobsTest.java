@@ -86,6 +86,23 @@ public class PlannerJobsTest
     }
 
     @Test
+    public void indentRollsTheNewSummaryUp() throws Exception
+    {
+        Task a = insert(null, "A", 2 * DAY);
+        Task b = insert(a, "B", 3 * DAY);
+        Task c = insert(b, "C", 1 * DAY);
+        new TaskLink(sandbox, b, c).setTasks(b, c);
+        project.updateSchedule();
+        inOutDent(true, b, c);
+        assertTrue(a.isSummary());
+        assertEquals(b.getStart(), a.getStart());
+        assertEquals(c.getFinish(), a.getFinish());
+        // outdented, the summary spans its one subtask left
+        inOutDent(false, c);
+        assertEquals(b.getFinish(), a.getFinish());
+    }
+
+    @Test
     public void plannerJobs() throws Exception
     {
         Task a = insert(null, "A", 2 * DAY);
@@ -106,7 +123,8 @@ public class PlannerJobsTest
         new TaskLink(sandbox, a, b).setTasks(a, b);
         new TaskLink(sandbox, b, c).setTasks(b, c);
         project.updateSchedule();
-        assertEquals(a.getStart() + 2 * DAY, b.getStart());
+        // (a keeps the span it had as b's summary)
+        assertEquals(a.getFinish(), b.getStart());
         assertEquals(b.getFinish(), c.getStart());
         assertEquals(c.getStart() + DAY, c.getFinish());
 

@@ -332,6 +332,24 @@ public class PlannerProjectJobsTest
         assertEquals(id, keys.getProjectID());
     }
 
+    @Test
+    public void aWorkPackageTaskIsSaved() throws Exception
+    {
+        logIn();
+        Project project = newProject("Omega");
+        Task wp = insert(project, null, "Package", DAY);
+        Task sub = insert(project, wp, "Work", DAY);
+        project.indent(new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList(java.util.Arrays.asList(sub))));
+        wp.setWorkPackageId("WP-1");
+        assertTrue(save(project));
+        long id = project.getInternalId();
+        close(project);
+        logIn();
+        Task again = (Task) open(id, 1).getTaskList().get(0);
+        assertTrue(again.isWorkPackage());
+        assertEquals("WP-1", again.getWorkPackageId());
+    }
+
     static int count(ExtIterator iterator)
     {
         int n = 0;
