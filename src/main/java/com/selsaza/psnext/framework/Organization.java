@@ -281,8 +281,9 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         return customName != null && customName.length() > 0 ? customName : getName();
     }
 
+    /** The full dotted path (outline name) of the organization, as findOrganization reads it. */
     public String getOutlineName() {
-        return code != null && code.length() > 0 ? code + " " + getName() : getName();
+        return getPath();
     }
 
     public String getShortName() {

@@ -207,13 +207,13 @@ public class SchedulerFieldGrid extends FieldGrid {
     }
 
     /**
-     * Fits the rows to their contents: the heights set on single rows are dropped, so each row
-     * takes the height its row model measures.
+     * Fits the rows to their contents: each row is given the height its cells need (a wrapped
+     * name, say), dropping the height set on it before.
      */
     public void autoFitRows() {
         GridRowModel model = getRowModel();
         for (int row = 0; row < getRowCount(); row++) {
-            model.setRowHeight(row, -1);
+            autosizeRow(row);
         }
         if (model instanceof DefaultGridRowModel) {
             ((DefaultGridRowModel) model).invalidateCache();

@@ -170,7 +170,7 @@ public class LaborResource extends PersistentObject
         }
     }
 
-    /** A new resource with the given person ID in the organization with the given ID. */
+    /** A new resource with the given person ID in the organization with the given ID, available full time. */
     public LaborResource(Sandbox sandbox, long personId, long orgId) {
         this(sandbox);
         internalId = personId;
@@ -182,6 +182,7 @@ public class LaborResource extends PersistentObject
             Organization org = (Organization) sandbox.getRootOrganization().findById(orgId, true);
             setOrganization(org != null ? org : sandbox.getRootOrganization());
         }
+        getBaseResource().getAvailableRates().addSlot(new DatedDoubleSlot(0L, Long.MAX_VALUE, 1.0));
         if (sandbox != null) {
             getPersonalResData().applyWorkSchedules(sandbox.getWorkSchedules());
         }

@@ -4340,6 +4340,22 @@ public class Grid extends JPanel {
         return Integer.MIN_VALUE;
     }
 
+    /** The row dragged by its bottom border in the row header to resize it; Integer.MIN_VALUE when none. */
+    private int resizingRow = Integer.MIN_VALUE;
+    private int resizeStartY, resizeStartHeight;
+
+    /** The row whose bottom border in the row header is at the point (3 pixels either side), when rows may be resized. */
+    private int getResizeRowAt(Point p) {
+        if (!rowResizingAllowed || rowSizingMode == 1 || rowModel == null || getColumnAt(p, false) != -1)
+            return Integer.MIN_VALUE;
+        for (int r = scrollRow, n = getRowCount(); r < n; r++) {
+            Rectangle rect = getCellRect(r, -1);
+            if (Math.abs(p.y - (rect.y + rect.height)) <= 3)
+                return r;
+        }
+        return Integer.MIN_VALUE;
+    }
+
     class GridMouseHandler extends MouseAdapter {
         @Override
         public void mousePressed(MouseEvent e) {
@@ -4352,6 +4368,12 @@ public class Grid extends JPanel {
             if (resizingColumn != Integer.MIN_VALUE) {
                 resizeStartX = e.getX();
                 resizeStartWidth = getColumnWidth(resizingColumn);
+                return;
+            }
+            resizingRow = getResizeRowAt(e.getPoint());
+            if (resizingRow != Integer.MIN_VALUE) {
+                resizeStartY = e.getY();
+                resizeStartHeight = getRowHeight(resizingRow) - rowMargin;
                 return;
             }
             int row = getRowAt(e.getPoint(), false);
@@ -4418,13 +4440,16 @@ public class Grid extends JPanel {
                     extendOrSelect(row, col, false, false);
             }
             resizingColumn = Integer.MIN_VALUE;
+            resizingRow = Integer.MIN_VALUE;
         }
 
         @Override
         public void mouseMoved(MouseEvent e) {
-            boolean onBorder = getResizeColumnAt(e.getPoint()) != Integer.MIN_VALUE;
-            if (onBorder || cellPane.getCursor().getType() == Cursor.E_RESIZE_CURSOR)
-                cellPane.setCursor(onBorder ? Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR) : null);
+            int cursor = getResizeColumnAt(e.getPoint()) != Integer.MIN_VALUE ? Cursor.E_RESIZE_CURSOR
+                    : getResizeRowAt(e.getPoint()) != Integer.MIN_VALUE ? Cursor.S_RESIZE_CURSOR : Cursor.DEFAULT_CURSOR;
+            int shown = cellPane.getCursor().getType();
+            if (cursor != Cursor.DEFAULT_CURSOR || shown == Cursor.E_RESIZE_CURSOR || shown == Cursor.S_RESIZE_CURSOR)
+                cellPane.setCursor(cursor != Cursor.DEFAULT_CURSOR ? Cursor.getPredefinedCursor(cursor) : null);
             int row = getRowAt(e.getPoint(), true);
             int col = getColumnAt(e.getPoint(), true);
             cellPane.setRollover(row, col);
@@ -4441,6 +4466,11 @@ public class Grid extends JPanel {
         public void mouseDragged(MouseEvent e) {
             if (resizingColumn != Integer.MIN_VALUE) {
                 setColumnWidth(resizingColumn, Math.max(4, resizeStartWidth + e.getX() - resizeStartX));
+                return;
+            }
+            if (resizingRow != Integer.MIN_VALUE) {
+                rowModel.setRowHeight(resizingRow, Math.max(4, resizeStartHeight + e.getY() - resizeStartY));
+                refreshLayout();
                 return;
             }
             if (dragEnabled && isEnabled() && pressInSelection && cellPane.getTransferHandler() != null) {

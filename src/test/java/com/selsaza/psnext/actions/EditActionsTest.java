@@ -13,11 +13,16 @@ import com.selsaza.psnext.projectplanner.SchedulerFieldGrid;
 import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.projectplanner.TaskGridDataModel;
 import com.selsaza.psnext.spreadsheet.DefaultFieldGridColumnModel;
+import com.selsaza.psnext.spreadsheet.DefaultGridRowModel;
+import com.selsaza.psnext.spreadsheet.Grid;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.Util;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -26,7 +31,8 @@ import org.junit.Test;
 /**
  * Undo and redo from the Edit menu (UndoAction, RedoAction): a task moved under another (one
  * undoable edit of the sandbox), undone and redone through the actions, whose text names the
- * edit. Edit > Clear on a planner grid empties the selected cell.
+ * edit. Edit > Clear on a planner grid empties the selected cell; Format > Auto-Fit Rows fits a row
+ * dragged taller.
  */
 public class EditActionsTest
 {
@@ -113,6 +119,50 @@ public class EditActionsTest
         new SchedulerFieldGrid.ClearCommand(grid, grid).actionPerformed(new ActionEvent(grid, 0, "clear"));
         assertEquals("", model.getCellValue(0, 0).toString());
         assertEquals("Design", task.getName());
+    }
+
+    /** Format > Auto-Fit Rows gives a row dragged taller in the row header its content height again. */
+    @Test
+    public void autoFitRowsUndoesADraggedRowHeight() throws Throwable
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        StaticContainer.createExclusiveContainer();
+        Util.setAccessControlEnabled(false);
+        Sandbox sandbox = new Sandbox();
+        Util.setCurrentSandbox(sandbox);
+        final Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(0, project);
+        addTask(sandbox, project, "Design");
+        DefaultFieldGridColumnModel columns = new DefaultFieldGridColumnModel();
+        columns.addColumnWithWidth(sandbox.getSampleTask().nameField, 100);
+        TaskGridDataModel model = new TaskGridDataModel(sandbox, columns)
+        {
+            @Override
+            public ExtIterator getBackingIterator()
+            {
+                return project.getTaskIterator();
+            }
+        };
+        model.refresh(true);
+        SchedulerFieldGrid grid = new SchedulerFieldGrid(sandbox, null, model, null, columns, true, true);
+        grid.setRowModel(new DefaultGridRowModel(grid));
+        grid.setSize(600, 300);
+        int fitted = grid.getRowHeight(0);
+
+        Rectangle header = grid.getCellRect(0, -1);
+        Grid.CellPane pane = grid.getCellPane();
+        int y = header.y + header.height;
+        pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON1_DOWN_MASK, 2, y, 1, false, MouseEvent.BUTTON1));
+        pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_DRAGGED, 0L, InputEvent.BUTTON1_DOWN_MASK, 2, y + 30, 0, false, MouseEvent.NOBUTTON));
+        pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_RELEASED, 0L, 0, 2, y + 30, 1, false, MouseEvent.BUTTON1));
+        assertEquals(fitted + 30, grid.getRowHeight(0));
+
+        assertTrue(grid.canAutoFitRows());
+        grid.autoFitRows();
+        assertEquals(fitted, grid.getRowHeight(0));
     }
 
     static Task addTask(Sandbox sandbox, Project project, String name)

@@ -3,6 +3,7 @@ package com.selsaza.psnext.importexport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
@@ -11,6 +12,7 @@ import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.domainconfig.DomainConfigObject;
 import com.selsaza.psnext.domainconfig.DomainConfigPanel;
 import com.selsaza.psnext.domainconfig.DomainConfigStatics;
+import com.selsaza.psnext.fieldengine.DatedDoubleSlot;
 import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
@@ -48,6 +50,8 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.Properties;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -261,6 +265,13 @@ public class XMLExportImportTest {
         ImportXML importer = new ImportXML(other, RESOURCES);
         assertEquals(importer.getLogText(), 0, importer.importFile(resources.getPath(), RESOURCES, root.getName(), null, false, null, false, false));
         assertTrue(resourceNames(other).toString(), resourceNames(other).containsAll(Arrays.asList("Lee, Ann", "Diaz, Omar")));
+        // the file names each resource's organization as the other domain finds it, and a resource
+        // written without availability periods (available full time) is available full time there
+        Matcher org = Pattern.compile("<Organization>([^<]*)</Organization>").matcher(new String(Files.readAllBytes(resources.toPath()), "UTF-8"));
+        assertTrue(org.find());
+        assertSame(root, other.findOrganization(org.group(1)));
+        for (Object o : other.getWorkingResources().getAll())
+            assertEquals(1.0, ((DatedDoubleSlot) ((LaborResource) o).getBaseResource().getAvailableRates().first()).getValue(), 0.0);
         long[] ids = new long[2];
         int[] versions = new int[2];
         for (int i = 0; i < 2; i++) {
