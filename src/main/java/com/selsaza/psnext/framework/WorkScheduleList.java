@@ -117,6 +117,9 @@ public class WorkScheduleList extends NamedItemList implements Externalizable {
          Verify.check(false);
 
          ensureDefaultSchedule();
+      } else if (!contains(defaultSchedule) && findByInternalId(defaultSchedule.getInternalId()) != null) {
+         // replaced by an imported schedule of that name, which keeps the internal id (addItem)
+         defaultSchedule = (WorkSchedule)findByInternalId(defaultSchedule.getInternalId());
       }
 
       return defaultSchedule;

@@ -10,7 +10,7 @@ public class OrganizationDefinitionPlugin_en extends ListResourceBundle
 	{
 		return new Object[][] {
 			{ "A_mismatch_in_the_mapping", "A mismatch in the mapping" },
-			{ "All_existing_historical_structural", "All existing historical structural" },
+			{ "All_existing_historical_structural", "All existing historical structural changes will be removed, and the current structure will be saved as the original one. Continue?" },
 			{ "Blank_names_are_not_allowed_2", "Blank names are not allowed {2}" },
 			{ "Blank_names_are_not_allowed_3", "Blank names are not allowed {3}" },
 			{ "Change_Organization_ACL", "Change Organization ACL" },

@@ -9,7 +9,7 @@ public class WorkScheduleListPanel_en extends ListResourceBundle
 	protected Object[][] getContents()
 	{
 		return new Object[][] {
-			{ "All_items_that_use_this_calendar", "All items that use this calendar" },
+			{ "All_items_that_use_this_calendar", "All items that use this calendar are affected. Delete it?" },
 			{ "Calendar", "Calendar" },
 			{ "Calendar_list", "Calendar list" },
 			{ "Calendars", "Calendars" },

@@ -1,6 +1,7 @@
 package com.selsaza.psnext.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
@@ -13,6 +14,8 @@ import com.selsaza.psnext.framework.PurgeProject;
 import com.selsaza.psnext.framework.RolesAccessPanel;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.SetupGridColumnModel;
+import com.selsaza.psnext.framework.WorkSchedule;
+import com.selsaza.psnext.framework.WorkScheduleList;
 import com.selsaza.psnext.mywork.AddTaskGridDataModel;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
@@ -20,11 +23,13 @@ import com.selsaza.psnext.projectplanner.ProjectProcessor;
 import com.selsaza.psnext.projectplanner.actions.CloseAction;
 import com.selsaza.psnext.projectplanner.actions.DeactivateProjectAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Util;
 
 import java.lang.reflect.Field;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,5 +145,32 @@ public class SetupOpenJobsTest {
                 row = (PurgeProject) listed;
         row.applyUserData(sandbox);
         assertEquals(String.valueOf(id), ((FieldStringData) row.getFieldValue(sandbox.getProjectFields().internalIdField, sandbox)).getStringValue());
+    }
+
+    @Test
+    public void theDefaultCalendarStaysTheDefaultWhenAnImportReplacesIt() {
+        WorkScheduleList calendars = new WorkScheduleList();
+        WorkSchedule current = new WorkSchedule(admin.sandbox.getTimeZone(), "default");
+        current.setInternalId(7L);
+        calendars.add(current);
+        calendars.ensureDefaultSchedule();
+        // File > Open XML with the calendars: the imported schedule of that name takes the place of the stored one
+        WorkSchedule imported = new WorkSchedule(admin.sandbox.getTimeZone(), "default");
+        calendars.addItem(imported, Boolean.TRUE, null);
+        assertSame(imported, calendars.getDefaultSchedule());
+        assertEquals(1, calendars.size());
+    }
+
+    @Test
+    public void purgeCostAndTimeTrackingMessagesAreSentences() {
+        // Purge: a project changed since the list was read is named, then the refresh line follows
+        String stale = MessageFormat.format(PurgePlugin.bundle.getString("Project_0_ID_1_version1"), "Beta", "P2",
+                Project.versionName(1)) + PurgePlugin.bundle.getString("_br_br_Please_refresh_PSNext");
+        assertTrue(stale, stale.startsWith("A newer version of project Beta (ID P2, "));
+        assertTrue(stale, stale.endsWith("<br><br>Please refresh the program and try again."));
+        // Cost Item: deleting the Generic unit group; Time Tracking: a non-project id too long
+        assertEquals("You cannot delete a default unit group.", CostPlugin.resourceBundle.getString("You_cannot_delete"));
+        assertEquals("Non-project ids may not be longer than 8 characters.", MessageFormat.format(
+                ExtResourceBundle.forBaseName("setup.TimeTrackingPanel").getString("Non_project_name_too_long"), "8"));
     }
 }
