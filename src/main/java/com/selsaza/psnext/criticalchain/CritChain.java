@@ -162,14 +162,15 @@ public class CritChain {
    }
 
    /**
-    * returns true if the resource or job class represented by the key object is flagged (marked).
+    * returns true if the resource or job class represented by the key object is flagged (marked):
+    * a resource is flagged when it is over-allocated, so its tasks take resource links.
     * key can be a Resource or a JobClassification object
     */
    public boolean isResourceFlagged(Object key) {
       boolean flagged = false;
       Object obj = lookupJobClassData(key);
       if (obj instanceof Resource) {
-         flagged = ((Resource)obj).isDeleted();
+         flagged = ((Resource)obj).isOverallocated();
       } else if (obj instanceof JobClassification) {
          JobClassification jc = (JobClassification)obj;
          flagged = jobClassMap.getData(jc).hasSpecialResource;
@@ -583,7 +584,7 @@ public class CritChain {
    
    public static double minResourceSlot(Resource resource, long start, long finish, boolean isScheduled, double slope) {
       double rate = (double) Long.MAX_VALUE;
-      ExtListIterator levelIter = resource.getAssignmentIterator();
+      ExtListIterator levelIter = resource.getUnitsIterator();   // its availability over time
       for (levelIter.toStart(); levelIter.hasNext();) {
          DatedDoubleSlot slot = (DatedDoubleSlot) levelIter.next();
          long time = slot.getStart();
@@ -605,7 +606,7 @@ public class CritChain {
       double result=0.0;
       if (asgn != null) {
          double total = 0.0;
-         ExtIterator rateIter = asgn.getRateIterator();
+         ExtIterator rateIter = asgn.rateSlotIterator();   // its work rates, not its cost rates
          for (rateIter.toStart(); rateIter.hasNext();) {
             RateSlot rslot = (RateSlot) rateIter.next();
             double rate = rslot.getRate();

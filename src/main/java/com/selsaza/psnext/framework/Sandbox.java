@@ -5832,8 +5832,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return tabFlags == 164033L ? getProjects() : getProjectList().iteratorFor(tabFlags);
     }
 
+    /**
+     * The projects of a tab (see projectsFor); critical chain asks with its snapshot time, which is
+     * 0 (none set): then every project of the project list.
+     */
     public ExtIterator getProjects(long id) {
-        return projectsFor(id);
+        return id == 0 ? getProjectList().iterator() : projectsFor(id);
     }
 
     public FieldListProvider getProvider(int providerId) {

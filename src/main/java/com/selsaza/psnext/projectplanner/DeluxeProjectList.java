@@ -96,12 +96,14 @@ public class DeluxeProjectList extends ProjectList {
 		return getProject(id);
 	}
 
-	/** Whether a project is mapped to the given id. Id 2 is looked up as id 4. */
+	/** Whether a project of the list has the given internal id (as containsId for the id text). */
 	public boolean contains(long id) {
-		if (id == 2L) {
-			id = 4L;
+		ExtIterator it = nodes.elements();
+		for (it.reset(); it.hasNext();) {
+			if (((Project) it.next()).getInternalId() == id)
+				return true;
 		}
-		return projectsById.containsKey(id);
+		return false;
 	}
 
 	/** Drops every id mapped to the project, and the project from the cache. */

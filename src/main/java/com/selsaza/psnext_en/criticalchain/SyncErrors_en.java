@@ -14,14 +14,14 @@ public class SyncErrors_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "The_following_project_s_could", "The following project s could" },
-        { "The_following_project_s_could1", "The following project s could" },
-        { "The_following_project_s_could2", "The following project s could" },
-        { "The_synchronization_of_the", "The synchronization of the" },
-        { "These_tasks_in_these_projects", "These tasks in these projects" },
+        { "The_following_project_s_could", "The following project(s) could not be synchronized:" },
+        { "The_following_project_s_could1", "The following project(s) could not be synchronized within their constraints:" },
+        { "The_following_project_s_could2", "The following project(s) could not be synchronized; their tasks run longer than their baseline:" },
+        { "The_synchronization_of_the", "The synchronization of the following assignments failed:" },
+        { "These_tasks_in_these_projects", "These tasks in these projects could not be synchronized:" },
         { "_additional_projects_", "Additional projects" },
         { "_additional_tasks_", "Additional tasks" },
-        { "_n_nDo_you_want_to_continue", "N n Do you want to continue" },
-        { "_n_nOne_or_more_projects_that", "N n One or more projects that" },
+        { "_n_nDo_you_want_to_continue", "\n\nDo you want to continue?" },
+        { "_n_nOne_or_more_projects_that", "\n\nOne or more projects that failed are scheduled backward." },
     };
 }

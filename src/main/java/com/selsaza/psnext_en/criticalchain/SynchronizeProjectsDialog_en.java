@@ -19,11 +19,11 @@ public class SynchronizeProjectsDialog_en extends ListResourceBundle
         { "Available_Resources", "Available Resources" },
         { "Capacity_Calc_Title", "Capacity Calculation" },
         { "Drum_Resources", "Drum Resources" },
-        { "Interleav_drum_resources_between", "Interleav drum resources between" },
+        { "Interleav_drum_resources_between", "Interleave drum resources between projects" },
         { "Invalid_0_value", "Invalid {0} value" },
         { "Leveling", "Leveling" },
         { "Percent_of_normal", "Percent of normal" },
-        { "Select_at_least_one_drumres", "Select at least one drumres" },
+        { "Select_at_least_one_drumres", "Select at least one drum resource." },
         { "Sort_resources", "Sort resources" },
         { "Synchronize_Projects", "Synchronize Projects" },
         { "Use_scaled_availabilities", "Use scaled availabilities" },
@@ -33,6 +33,6 @@ public class SynchronizeProjectsDialog_en extends ListResourceBundle
         { "Round_up_to_nearest", "Round up to nearest" },
         { "Sum_of_squares", "Sum of squares" },
         { "tfPctOfDuration", "Pct Of Duration" },
-        { "tfPctOfSaftety", "Pct Of Saftety" },
+        { "tfPctOfSaftety", "Pct Of Safety" },
     };
 }

@@ -99,6 +99,7 @@ public class ExtUndoManager_en extends ListResourceBundle
         { "Sort_Projects", "Sort projects" },
         { "Sort_Tasks", "Sort tasks" },
         { "Summarize_At_Level", "Summarize at level" },
+        { "Synch_Projs", "Synchronize projects" },
         { "ToggleShowNonSumm", "Show or hide non-summary tasks" },
         { "UndoAddCategory", "Add category" },
         { "UndoAlphabetizeCategories", "Alphabetize categories" },

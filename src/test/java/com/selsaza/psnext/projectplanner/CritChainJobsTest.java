@@ -175,4 +175,22 @@ public class CritChainJobsTest
         project.switchToPlanningMode();
         assertFalse(project.isChainLocked());
     }
+
+    /**
+     * Synchronize Projects' rule: the planner's instance id (4) names no project of the list, so
+     * with a second project open the action finds one project after the first.
+     */
+    @Test
+    public void synchronizeSeesTheOpenProjectsByTheirIds() throws Exception
+    {
+        Project second = new Project(sandbox, true, 1);
+        second.initDefaults();
+        sandbox.addProject(4L, second);
+        DeluxeProjectList projects = sandbox.getProjectList();
+        assertTrue(projects.contains(second.getInternalId()));
+        assertFalse(projects.contains(4L));
+        com.selsaza.psnext.util.ExtIterator it = projects.iterator(4L);
+        it.next();
+        assertTrue(it.hasNext());
+    }
 }

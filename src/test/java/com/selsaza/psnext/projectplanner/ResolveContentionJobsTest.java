@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.criticalchain.CritChain;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.ProjectHash;
 import com.selsaza.psnext.framework.Sandbox;
@@ -84,6 +85,19 @@ public class ResolveContentionJobsTest
         return t;
     }
 
+    /** the leveling ResolveResContentionAction runs, with the preference it presets */
+    void level(Project project)
+    {
+        ResourceLevel.Preference preference = (ResourceLevel.Preference) sandbox.getPreferences().getResourceLevelPreference().clone();
+        preference.clampStart = true;
+        preference.alignToProject = true;
+        preference.allProjects = false;
+        preference.taskMode = 0;
+        preference.splitAssignments = false;
+        preference.keepSplits = true;
+        new ResourceLevel(sandbox, null, null, project.getInternalId(), preference).run();
+    }
+
     @Test
     public void twoTasksOnOneResourceAreLeveledOneAfterTheOther() throws Throwable
     {
@@ -103,18 +117,47 @@ public class ResolveContentionJobsTest
         sandbox.getRecalculator().refreshAll();
         assertEquals(design.getStart(), docs.getStart());
 
-        // the preference ResolveResContentionAction presets
-        ResourceLevel.Preference preference = (ResourceLevel.Preference) sandbox.getPreferences().getResourceLevelPreference().clone();
-        preference.clampStart = true;
-        preference.alignToProject = true;
-        preference.allProjects = false;
-        preference.taskMode = 0;
-        preference.splitAssignments = false;
-        preference.keepSplits = true;
-        new ResourceLevel(sandbox, null, null, project.getInternalId(), preference).run();
+        level(project);
 
         assertTrue(docs.getStart() >= design.getFinish());
         assertEquals(3 * 8 * 3600000L, design.getDuration());
         assertEquals(2 * 8 * 3600000L, docs.getDuration());
+    }
+
+    /**
+     * Resolve Resource Contention, Identify CC, then Add CC Resource Links: the two chain tasks
+     * of one resource are linked, and the resource is one Synchronize Projects offers.
+     */
+    @Test
+    public void resourceLinksJoinTheChainTasksOfOneResource() throws Throwable
+    {
+        LaborResource alice = publishedResource("Alice Jones");
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(4L, project);
+        project.setMode(1);
+        Task design = typeTask(project, "Design", "3");
+        Task docs = typeTask(project, "Docs", "2");
+        ProjectHash.refresh(sandbox);
+        design.initAssignment(new LaborAssignment(sandbox, design, alice, false));
+        docs.initAssignment(new LaborAssignment(sandbox, docs, alice, false));
+        sandbox.getRecalculator().refreshAll();
+
+        level(project);
+        CritChain cc = new CritChain(sandbox, project);
+        cc.scheduleChain();
+        cc.relink();
+        int links = 0;
+        for (Task t : new Task[] {design, docs}) {
+            com.selsaza.psnext.util.ExtIterator it = t.getSuccessorLinks();
+            for (it.reset(); it.hasNext();)
+                if (((TaskLink) it.next()).isCritChainResLink())
+                    links++;
+        }
+        assertEquals(1, links);
+        // Synchronize Projects offers the same resource as a drum
+        assertTrue(cc.collectFlaggedResources().contains(alice));
     }
 }
