@@ -14,7 +14,7 @@ public class User_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Changes_to_your_rights_will", "Changes to your rights will" },
+        { "Changes_to_your_rights_will", "Changes to your rights will take effect the next time you log in." },
         { "Checking_for_uniqueness_of", "Checking for uniqueness of" },
         { "Cost_", "Cost" },
         { "ID_0_is_not_unique_", "ID {0} is not unique" },

@@ -7,12 +7,12 @@ public class UserProcessor_en extends ListResourceBundle {
     protected Object[][] getContents() {
         return new Object[][] {
             { "ACLBaseName", "Access Control List" },
-            { "Alert_Date_Format", "Alert Date Format" },
+            { "Alert_Date_Format", "MM/dd/yyyy h:mm a" },
             { "Alert_Email_Error_Header", "The alert e-mail could not be sent: " },
             { "Alert_Email_Error_Title", "Alert E-mail Error" },
             { "Alert_Error_Header", "The alert could not be sent: " },
             { "Alert_Error_Title", "Alert Error" },
-            { "Alert_Header", "Alert Header {0}" },
+            { "Alert_Header", "Message from {0} at {1}\n" },
             { "Cancel", "Cancel" },
             { "Collaboration_File", "Collaboration File" },
             { "Collaboration_Thread", "Collaboration Thread" },

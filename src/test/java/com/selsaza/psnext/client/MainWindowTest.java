@@ -189,6 +189,8 @@ public class MainWindowTest {
         assertEquals("Ranking", PortfolioRankAction.title);
         assertEquals("Solutions", ExtResourceBundle.loadBundle("setup.SolutionSetup").getString("Solutions"));
         assertEquals("Forms", ExtResourceBundle.c("setup.TemplateSetup").getString("Forms"));
+        // a form's filter message is asked of the bundle its report class inherits
+        assertEquals("Could not resolve filter field", TemplateSetup.TemplateMasterReport.bundle.getString("Could_not_resolve_filter_field"));
         assertEquals("Assignment Options", ExtResourceBundle.forBaseName("setup.AssignmentOptionsPlugin").getString("AsgnOptsPluginName"));
         assertEquals("InterLink Maps", ExtResourceBundle.forBaseName("setup.InterLinkMapPanel").getString("ILinkPrefListName"));
     }

@@ -220,6 +220,8 @@ public class UsersJobsTest {
 
         assertEquals(2, UserProcessor.clearSelectedLocks(Client.getDBReqHeader(), Client.getSessionData(), locked));
         assertTrue(UserProcessor.getLockedItems(Client.getDBReqHeader(), Client.getSessionData(), adminId).isEmpty());
+        // the log-in's Clear Locks answer (its alert header dates the message)
+        UserProcessor.clearLocksAndSendAlert("", adminId, "127.0.0.1", 0, true);
     }
 
     @Test
