@@ -5225,7 +5225,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public ExtIterator getObjects(long tabFlags) {
-        return projectsFor(tabFlags);
+        return getProjectList().iteratorFor(tabFlags);
     }
 
     public int getOpenMode() {

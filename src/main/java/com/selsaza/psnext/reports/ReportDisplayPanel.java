@@ -4346,16 +4346,17 @@ public class ReportDisplayPanel
         if (currentReport != null) {
 
             if (designModeToggle.isSelected()) {
-                // Reports that are neither checked out nor shared open for design directly; the
+                // Reports not shared open for design directly when they are new or locked for
+                // this user (a stored one is checked out first, so its changes are saved); the
                 // others go through the copy or cancel choice.
-                if (!currentReport.isCheckedOut() && !currentReport.isShared()) {
+                if ((currentReport.getState() != 1 || MasterReport.checkOut(currentReport)) && !currentReport.isShared()) {
                     showDesignMode();
                 } else {
                     // dialog answers are shifted by one: 1 = copy, 2 = cancel
                     int i = -1;
                     int j = currentReport.getState();
                     MasterReport masterreport = copyReport(currentReport);
-                    if (masterreport.isCheckedOut()) {
+                    if (!masterreport.isCheckedOut()) {
                         i = 0;
                         if (Util.areDialogsAllowed()) {
                             i = JOptionPane.showOptionDialog(this, 
@@ -4371,7 +4372,7 @@ public class ReportDisplayPanel
                         }
                         // A shown dialog returns 0 for Copy and 1 for Cancel; shifting makes Copy
                         // 1 and Cancel 2, so only the dialog-suppressed path keeps 0 and goes
-                        // straight into design on the checked-out report itself. A closed dialog
+                        // straight into design on the report itself. A closed dialog
                         // stays at -1 and falls to the cancel branch.
                         if (i != -1)
                             i++;

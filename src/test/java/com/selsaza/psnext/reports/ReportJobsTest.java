@@ -20,13 +20,16 @@ import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ProjectOpenSave;
 import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.projectplanner.TaskGanttView;
+import com.selsaza.psnext.projectplanner.actions.OpenAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
@@ -37,6 +40,7 @@ import com.selsaza.psnext.servlet.ServletJobResults;
 import com.selsaza.psnext.servlet.ServletReqProcessor;
 import com.selsaza.psnext.dbinterface.BlobOutputStream;
 
+import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -44,6 +48,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -459,6 +464,75 @@ public class ReportJobsTest {
             categories.add(x.toString());
         assertTrue(categories.toString(), categories.contains("Bridge") && categories.contains("Tunnel"));
         assertEquals(series.xValues.size(), series.yValues.size());
+    }
+
+    /**
+     * Design Mode on a report that an earlier Save All to DB stored and unlocked checks it out, so
+     * a column then added to its task line (the block dialog's Add Cell) is saved and shown again
+     * after the client starts anew.
+     */
+    @Test
+    public void aColumnAddedInDesignModeIsSavedAndShownAgain() throws Exception {
+        Sandbox sb = admin.sandbox;
+        MasterReportList list = sb.getReportList();
+        assertTrue(list.loadCleanCopy(sb));
+        MasterReport report = new MasterReport("With a phase");
+        report.markNew();
+        list.getReports().add(report);
+        report.getGenerators(sb).add(new Report(DefaultReports.createReport(sb, 100)));
+        assertTrue(list.saveAll(sb, 0));
+
+        ReportDisplayPanel panel = new ReportDisplayPanel();
+        panel.setCurrentReport(report);
+        Field field = ReportDisplayPanel.class.getDeclaredField("designModeToggle");
+        field.setAccessible(true);
+        JToggleButton design = (JToggleButton) field.get(panel);
+        design.setSelected(true);
+        panel.onDesignToggled(new ActionEvent(design, ActionEvent.ACTION_PERFORMED, ""));
+        lastLine(((Report) report.getGenerators(sb).get(0)).getRootBlock()).insertCell(0, new Cell("Phase A"));
+        assertTrue(list.saveAll(sb, 0));
+
+        Util.setClientMode(false);
+        admin.exit();
+        logInAgain();
+        sb = admin.sandbox;
+        assertTrue(sb.getReportList().loadCleanCopy(sb));
+        MasterReport again = null;
+        for (MasterReport r : sb.getReportList().getReports())
+            if ("With a phase".equals(r.getTitleText()))
+                again = r;
+        List<String> values = gridValues(selectAllProjects(sb), (Report) again.getGenerators(sb).get(0));
+        assertTrue(values.toString(), values.contains("Phase A") && values.contains("Piers"));
+    }
+
+    /** The last line of a block's outline (a task block's task line). */
+    static Line lastLine(Block block) {
+        Line last = null;
+        for (Object child : block.getChildren3())
+            if (child instanceof Line)
+                last = (Line) child;
+            else if (child instanceof Block && lastLine((Block) child) != null)
+                last = lastLine((Block) child);
+        return last;
+    }
+
+    /**
+     * A project the report read under All Projects opens in the planner (File > Open): the open
+     * counts as already open only the projects of the planner's list.
+     */
+    @Test
+    public void aProjectTheReportReadOpensInThePlanner() throws Exception {
+        Sandbox sb = admin.sandbox;
+        selectAllProjects(sb);
+        Project read = null;
+        for (Object o : sb.projects)
+            if ("Tunnel".equals(((BasicProject) o).getName()))
+                read = ((BasicProject) o).getProject(sb, true);
+        OpenAction open = new OpenAction(sb, false, PLANNER);
+        OpenAction.launch(sb, open, true, read.getVersion(),
+                new OneObjectExtIterator(new ProjectOpenSave(2, read.getInternalId(), read.getVersion())));
+        Project opened = sb.getProjectManager().getOpenProject(read.getInternalId(), read.getVersion());
+        assertTrue(sb.getProjectList().nodes.contains(opened));
     }
 
     @Test
