@@ -905,7 +905,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private long actualFinish;
     private ExtIterator actualSlotIterator;
     private long actualStart;
-    private long actualThrough;
     private long actualUnits;
     private ExtIterator actualsIterator;
     private Organization assignedOrganization;
@@ -935,13 +934,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private double rate;
     private ExtIterator rateIterator;
     private long recordId;
-    private double remainingCost;
     private long remainingEffort;
     private Object remainingStart;
-    private double remainingTotalWork;
     private Assignment resourceId;
-    private long scheduledFinish;
-    private long scheduledStart;
     private long secondKey;
     public LinkedNodeList skills;
     private Object slotEnd;
@@ -950,7 +945,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private long startDate;
     private long taskID;
     private boolean taskKey;
-    private long taskStart;
     private TimeScale timeScale;
     private double totalPlannedEffort;
     private double totalRemainingEffort;
@@ -1166,8 +1160,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
     }
 
+    /** the end of the actual work (-1 without actuals) */
     public long getActualThrough() {
-        return actualThrough;
+        return getActualFinish();
     }
 
     public long getActualUnits() {
@@ -1320,8 +1315,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         this.recordId = recordId;
     }
 
+    /** the cost of the remaining work at the assignment's rate (the work itself without a rate, as workOfCost) */
     public double getRemainingCost() {
-        return remainingCost;
+        return getRate() > 0 ? a4() * getRate() : a4();
     }
 
     public long getRemainingEffort() {
@@ -1333,16 +1329,16 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     public double getRemainingTotalWork() {
-        return remainingTotalWork;
+        return a4();
     }
 
 
     public long getScheduledFinish() {
-        return scheduledFinish;
+        return getFinish();
     }
 
     public long getScheduledStart() {
-        return scheduledStart;
+        return getStart();
     }
 
     public long getSecondKey() {
@@ -1430,7 +1426,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     public long getTaskStart() {
-        return taskStart;
+        return task != null ? task.getStart() : -1L;
     }
 
     /** the working time of the task's calendar the assignment's work spans (as its row's duration is stored) */
@@ -1895,10 +1891,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* Values of the assignment fields (Assignment.*Field) that nothing else keeps. */
-    private double actualCost;
-
+    /** the cost of the actual work at the assignment's rate (the work itself without a rate, as workOfCost) */
     public double getActualCost() {
-        return actualCost;
+        return getRate() > 0 ? getActualEffort() * getRate() : getActualEffort();
     }
 
     public void setActualFinish(long value) {

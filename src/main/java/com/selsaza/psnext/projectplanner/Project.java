@@ -7569,7 +7569,7 @@ public class Project extends PersistentObject
         }
 
         public WorkScheduleField(Sandbox sandbox) {
-            super(FDP_ID, 10, 1, SampleProject.resourceBundle, "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldWorkScheduleData(sandbox, sandbox.getDefaultSchedule()), FieldDataOperator.none());
+            super(FDP_ID, 10, 1, SampleProject.resourceBundle, "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldWorkScheduleData(sandbox), FieldDataOperator.none());
         }
 
         @Override

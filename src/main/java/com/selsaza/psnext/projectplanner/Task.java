@@ -779,8 +779,6 @@ public class Task extends PersistentObject
     private FieldDataProvider fieldDataProvider;
     private int fieldDataProviderId;
     private long finishConstraint;
-    private long finishDate;
-    private long firstStart;
     private double fixedDuration;
     private String fullName;
     private GanttOverride ganttOverride;
@@ -854,7 +852,6 @@ public class Task extends PersistentObject
     private long startConstraint;
     private long startDate;
     private long startNoEarlierThan = -1L;
-    private long startTime;
     private long stepCount;
     private ExtListIterator stepIterator;
     private ExtIterator steps;
@@ -865,7 +862,6 @@ public class Task extends PersistentObject
     private Task task;
     private Task taskCount;
     private String taskId;
-    private String taskName;
     private int taskNumber;
     private Object taskSet;
     private Integer taskType;
@@ -1868,7 +1864,7 @@ public class Task extends PersistentObject
     }
 
     public long getFinishDate() {
-        return finishDate;
+        return getFinish();
     }
 
     public long getFinishDelay() {
@@ -1876,7 +1872,7 @@ public class Task extends PersistentObject
     }
 
     public long getFirstStart() {
-        return firstStart;
+        return getStart();
     }
 
     public double getFixedDuration() {
@@ -2212,7 +2208,7 @@ public class Task extends PersistentObject
     }
 
     public long getStartTime() {
-        return startTime;
+        return getStart();
     }
 
     public ExtIterator getSubtaskAssignments(boolean includeOwn) {
@@ -2270,7 +2266,7 @@ public class Task extends PersistentObject
     }
 
     public String getTaskName() {
-        return taskName;
+        return getName();
     }
 
     /** the task as recorded in its project (null while it belongs to none); getReference(v) gives it in version v */
@@ -3979,10 +3975,9 @@ public class Task extends PersistentObject
         this.mustStartOn = value;
     }
 
-    private boolean onCriticalChain;
-
+    /** The tasks Identify Critical Chain marks on the chain (CCTaskMap.updateChain). */
     public boolean isOnCriticalChain() {
-        return onCriticalChain;
+        return syncRequired;
     }
 
     private long originalChainLength;
@@ -7022,7 +7017,7 @@ public class Task extends PersistentObject
         }
 
         public WorkScheduleField(Sandbox sandbox) {
-            super(FDP_ID, 52, 1, SampleTask.resourceBundle, "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldWorkScheduleData(sandbox, sandbox.getDefaultSchedule()), FieldDataOperator.none());
+            super(FDP_ID, 52, 1, SampleTask.resourceBundle, "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldWorkScheduleData(sandbox), FieldDataOperator.none());
         }
 
         @Override

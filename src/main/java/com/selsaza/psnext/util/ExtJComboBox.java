@@ -54,7 +54,8 @@ public class ExtJComboBox extends JComboBox {
 	/** Makes the combo box editable, completing typed text from its items. */
 	public void setAutoComplete(boolean on) {
 		autoComplete = on;
-		if (on) {
+		// the completing document is put in once: a new one would drop the text the editor shows
+		if (on && !(((JTextComponent) getEditor().getEditorComponent()).getDocument() instanceof AutoCompleteDocument)) {
 			setEditable(true);
 			installAutoCompleteDocument();
 		}
@@ -107,6 +108,8 @@ public class ExtJComboBox extends JComboBox {
 			if (selecting)
 				return;
 			super.insertString(offs, str, a);
+			if (!autoComplete)
+				return;
 			String typed = getText(0, getLength());
 			Object item = lookupItem(typed);
 			if (item == null)

@@ -64,6 +64,25 @@ public class SavedCollaborationFiltersTest {
         assertEquals(17, editedFields(new ForumIssueOptionsDialogPlugin(new ForumIssuePreference(admin.sandbox))));
     }
 
+    /** The documents' options show the filter the preference applies (as read back after a restart). */
+    @Test
+    public void documentOptionsShowTheAppliedFilter() throws Exception {
+        LoggedInClient admin = admin();
+        ForumDocumentPreference preference = new ForumDocumentPreference(admin.sandbox);
+        FilterField applied = (FilterField) admin.sandbox.createFilterField(22, "Mine").clone();
+        preference.getFilterList().add(applied);
+        Object control = field(new ForumDocumentOptionsDialogPlugin(preference), "filterControl");
+        javax.swing.JComboBox combo = (javax.swing.JComboBox) field(control, "combo");
+        assertEquals(applied.toString(), ((javax.swing.text.JTextComponent) combo.getEditor().getEditorComponent()).getText());
+        assertFalse(applied.toString().isEmpty());
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     static int editedFields(Object plugin) throws Exception {
         java.lang.reflect.Field control = plugin.getClass().getDeclaredField("filterControl");
         control.setAccessible(true);

@@ -142,6 +142,8 @@ public class CritChainJobsTest
         new CritChain(sandbox, project).scheduleChain();
         assertTrue(docs.isSyncRequired());
         assertTrue(design.isSyncRequired());
+        // the On Critical Chain column shows the marks
+        assertTrue(docs.isOnCriticalChain() && design.isOnCriticalChain());
     }
 
     /** Pooled Risk, 20 runs of its default formula NormalDistr(Duration, Duration*0.20): the tasks keep their durations. */

@@ -153,4 +153,41 @@ public class PlannerScheduleRulesTest
         project.setPerformingOrgs(PerformingOrgs.create(org));
         assertTrue(PerformingOrgs.collectTaskOrgs(new OneObjectExtIterator(a)).contains(org));
     }
+
+    /**
+     * The dates and costs the task and assignment fields, the export and My Work read: the task's
+     * finish and name, the assignment's scheduled dates (its work), the end of its actuals and
+     * their cost at its rate (the inverse of entering an actual cost).
+     */
+    @Test
+    public void taskAndAssignmentFieldsAnswerFromTheSchedule() throws Exception
+    {
+        Task b = addTask("B", 8);
+        LaborAssignment la = new LaborAssignment(sandbox, b, null, false);
+        b.initAssignment(la);
+        assertEquals(b.getFinish(), b.getFinishDate());
+        assertEquals(friday, b.getStartTime());
+        assertEquals("B", b.getTaskName());
+        assertEquals(friday, la.getTaskStart());
+        assertEquals(friday, la.getScheduledStart());
+        assertEquals(b.getFinish(), la.getScheduledFinish());
+        assertEquals(-1L, la.getActualThrough());
+
+        la.setRate(50.0);
+        la.setActualCostRange(friday, friday + 4 * HOUR, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, 200.0));
+        assertEquals(friday + 4 * HOUR, la.getActualThrough());
+        assertEquals(200.0, la.getActualCost(), 1e-6);
+    }
+
+    /**
+     * A new domain's tables (SetUpTableDef.populateRecords) gather the field definitions before the
+     * calendars are read: the project and task fields ask for no default calendar.
+     */
+    @Test
+    public void newDomainFieldDefinitionsNeedNoCalendarYet()
+    {
+        Sandbox fresh = new Sandbox();
+        fresh.getTagSetup().initialize(fresh);
+        assertTrue(fresh.getWorkScheduleList().isEmpty());
+    }
 }
