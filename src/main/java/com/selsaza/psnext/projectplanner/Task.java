@@ -780,8 +780,6 @@ public class Task extends PersistentObject
     private FieldDataProvider fieldDataProvider;
     private int fieldDataProviderId;
     private long finishConstraint;
-    private long finishDate;
-    private long firstStart;
     private double fixedDuration;
     private String fullName;
     private GanttOverride ganttOverride;
@@ -855,7 +853,6 @@ public class Task extends PersistentObject
     private long startConstraint;
     private long startDate;
     private long startNoEarlierThan = -1L;
-    private long startTime;
     private long stepCount;
     private ExtListIterator stepIterator;
     private ExtIterator steps;
@@ -866,7 +863,6 @@ public class Task extends PersistentObject
     private Task task;
     private Task taskCount;
     private String taskId;
-    private String taskName;
     private int taskNumber;
     private Object taskSet;
     private Integer taskType;
@@ -1869,7 +1865,7 @@ public class Task extends PersistentObject
     }
 
     public long getFinishDate() {
-        return finishDate;
+        return getFinish();
     }
 
     public long getFinishDelay() {
@@ -1877,7 +1873,7 @@ public class Task extends PersistentObject
     }
 
     public long getFirstStart() {
-        return firstStart;
+        return getStart();
     }
 
     public double getFixedDuration() {
@@ -2213,7 +2209,7 @@ public class Task extends PersistentObject
     }
 
     public long getStartTime() {
-        return startTime;
+        return getStart();
     }
 
     public ExtIterator getSubtaskAssignments(boolean includeOwn) {
@@ -2271,7 +2267,7 @@ public class Task extends PersistentObject
     }
 
     public String getTaskName() {
-        return taskName;
+        return getName();
     }
 
     /** the task as recorded in its project (null while it belongs to none); getReference(v) gives it in version v */
@@ -3980,10 +3976,9 @@ public class Task extends PersistentObject
         this.mustStartOn = value;
     }
 
-    private boolean onCriticalChain;
-
+    /** The tasks Identify Critical Chain marks on the chain (CCTaskMap.updateChain). */
     public boolean isOnCriticalChain() {
-        return onCriticalChain;
+        return syncRequired;
     }
 
     private long originalChainLength;
@@ -7023,7 +7018,7 @@ public class Task extends PersistentObject
         }
 
         public WorkScheduleField(Sandbox sandbox) {
-            super(FDP_ID, 52, 1, SampleTask.resourceBundle, "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldWorkScheduleData(sandbox, sandbox.getDefaultSchedule()), FieldDataOperator.none());
+            super(FDP_ID, 52, 1, SampleTask.resourceBundle, "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldWorkScheduleData(sandbox), FieldDataOperator.none());
         }
 
         @Override
