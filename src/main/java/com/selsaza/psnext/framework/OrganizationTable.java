@@ -91,7 +91,7 @@ public class OrganizationTable extends TableDef implements HCColumnProvider {
         // The administrator (id 2) holds every right in its lists, as the OrganizationAccess row
         // made for him says (OrganizationAccessProcessor rebuilds those rows from these lists).
         AccessControlList[] lists = { newOrg.getResourceAcl(), newOrg.getCostAcl(), newOrg.getIssueAcl(), newOrg.getDocumentAcl(),
-                newOrg.getPermissionAcl(), newOrg.getUserAcl() };
+                newOrg.getAccessListByType(4), newOrg.getPermissionAcl(), newOrg.getUserAcl() };
         for (int i = 0; i < lists.length; i++)
             lists[i].addItem(new AccessItem(3, 2L, 131071L));
 

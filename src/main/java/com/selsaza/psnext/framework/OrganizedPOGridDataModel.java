@@ -511,10 +511,13 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 
 	/**
 	 * Rebuilds what the grid shows from the visible POs. The base model shows them as they are, so
-	 * the grid is told that its rows changed; a subclass with its own display list rebuilds that too.
+	 * the grid is laid out again; a subclass with its own display list rebuilds that too (its
+	 * fireDataChanged may post a message that rebuilds the display, so it is not called here).
 	 */
 	public void rebuildDisplay() {
-		fireDataChanged();
+		if (getGrid() != null) {
+			getGrid().refresh();
+		}
 	}
 
 	/** Tells the grid that the data of every row may have changed: the grid is refreshed. */

@@ -9429,12 +9429,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 loadCategoryTrees();
                 loadedMask |= 0x2000000a8L;
             }
-            // the resources and cost items of the snapshot take in their organizations (and the
-            // resources their work schedules, job classifications and skills)
+            // the resources, cost items and requests of the snapshot take in their organizations
+            // (and the resources their work schedules, job classifications and skills)
             getWorkingResources().validateAll(this, null);
             getPublishedResources().validateAll(this, null);
             resolveCostOrganizations(getWorkingCosts());
             resolveCostOrganizations(getPublishedCosts());
+            getResourceRequestList().refreshRequests(this);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }

@@ -286,6 +286,8 @@ public class RacContractView extends OrganizedPODefinitionView
         super.registerListeners();
 
         Util.getSandbox().getBroadcaster().addListener(getDistrDataModel());
+        // the contract grid's own row, column and selection messages go on the client's bus
+        Util.getClient().getMessageBus().addListener(getDataModel());
         getDistrGrid().addGridDataListener((GridDataListener) getDistrDataModel());
     }
 
@@ -298,6 +300,7 @@ public class RacContractView extends OrganizedPODefinitionView
         getDistrGrid().removeGridDataListener((GridDataListener) getDistrDataModel());
         getDistrGrid().removeGridLockListener((GridLockListener) getDistrDataModel());
         Util.getSandbox().getBroadcaster().removeListener(getDistrDataModel());
+        Util.getClient().getMessageBus().removeListener(getDataModel());
     }
 
     @Override

@@ -195,5 +195,8 @@ public class ResourceRequestJobsTest
         assertNotNull(read);
         assertEquals(1, read.getState());
         assertEquals(sandbox.getRootOrganization().getInternalId(), read.getOrganization().getInternalId());
+        // the contract grid (ContractGridDataModel.matchesFilter) shows it: the administrator
+        // holds the contract rights of the entire organization
+        assertTrue(read.getOrganization().canReadContracts());
     }
 }
