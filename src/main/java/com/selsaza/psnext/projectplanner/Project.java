@@ -334,7 +334,14 @@ public class Project extends PersistentObject
         return 0;
     }
 
+    /** sets the project's name; the name before is recorded in the open undo sequence */
     public void setName(String name) {
+        ExtUndoManager um = ExtUndoManager.getActiveManager();
+        if (um != null && um.isSequenceActive())
+            um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
+                public Object get(int index) { return Project.this.name; }
+                public void set(int index, Object value) { Project.this.name = (String) value; }
+            }, "Project name"));
         this.name = name;
     }
 

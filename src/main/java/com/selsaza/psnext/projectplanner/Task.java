@@ -300,6 +300,8 @@ public class Task extends PersistentObject
             child.parentTask.children.remove(child);
         }
         child.recordParentForUndo();
+        // this task's own dates, which its subtasks' span replaces, come back with an undo
+        recordProgressForUndo();
         child.parentTask = this;
         children.add(child);
     }
@@ -903,7 +905,6 @@ public class Task extends PersistentObject
     private boolean dateConstrained;
     private boolean dateFixed;
     private boolean deleteAllowed;
-    private boolean dualParent;
     private boolean editable;
     private boolean excludedFromLeveling;
     private boolean external;
@@ -2694,8 +2695,9 @@ public class Task extends PersistentObject
         return isEditable() && !isAncestorLocked();
     }
 
+    /** the Show Non-Summarized flag, as TaskGrid's toggle reads it */
     public boolean isDualParent() {
-        return dualParent;
+        return showNonSummarized;
     }
 
     public boolean isEditable() {
@@ -3364,7 +3366,7 @@ public class Task extends PersistentObject
     }
 
     public void setDualParent(boolean flag) {
-        this.dualParent = flag;
+        this.showNonSummarized = flag;
     }
 
     public void setEarlyStart(long earlyStart) {

@@ -88,4 +88,16 @@ public class PlannerTaskRulesTest
         assertTrue(b.isShown());
         assertEquals("3", addTask("C").getTaskId());
     }
+
+    @Test
+    public void showNonSummarizedToggleReachesItsColumn() throws Exception
+    {
+        Task a = addTask("A");
+        // TaskGrid's Show Non-Summarized toggle flips the flag; the Show Non Summarized column reads it
+        a.setDualParent(!a.isDualParent());
+        Task.ShowNonSummarizedField column = new Task.ShowNonSummarizedField(sandbox);
+        assertTrue(((com.selsaza.psnext.fieldengine.FieldBooleanData) column.getFieldData(sandbox, a, null)).booleanValue());
+        a.setDualParent(!a.isDualParent());
+        assertFalse(((com.selsaza.psnext.fieldengine.FieldBooleanData) column.getFieldData(sandbox, a, null)).booleanValue());
+    }
 }

@@ -90,6 +90,66 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
+    /** Indent then Undo, as TaskGrid's InOutDentListener brackets it: the task above gets its own dates back */
+    @Test
+    public void undoneIndentRestoresTheFormerSummarysDates() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                Task design = addTask(sandbox, project);
+                Task build = addTask(sandbox, project);
+                long day = 86400000L;
+                design.setStart(project.getStartTimeValue() + day);
+                design.setFinish(project.getStartTimeValue() + 2 * day);
+                build.setStart(project.getStartTimeValue() + 10 * day);
+                build.setFinish(project.getStartTimeValue() + 12 * day);
+                project.reschedule();
+                long start = design.getStart(), finish = design.getFinish();
+                sandbox.getUndoManager().beginOperation("Indent_Tasks", 101);
+                project.indent(new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList(java.util.Collections.singletonList(build))));
+                sandbox.getUndoManager().endOperation();
+                assertEquals(build.getStart(), design.getStart());
+                sandbox.getUndoManager().undo();
+                assertNull(build.getParentTask());
+                assertEquals(start, design.getStart());
+                assertEquals(finish, design.getFinish());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
+    /** Project Info's name emptied in the dialog's step (ProjectInfoAction), then Undo */
+    @Test
+    public void undoneProjectInfoRestoresTheName() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.initDefaults();
+                project.setName("Alpha");
+                sandbox.getUndoManager().beginStep("Modify_Project", 102);
+                new Project.NameField(sandbox).putData(sandbox, project, new FieldStringData(sandbox, ""), null, null);
+                sandbox.getUndoManager().endStep();
+                sandbox.getUndoManager().undo();
+                assertEquals("Alpha", project.getName());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
     void runGroups() throws Exception
     {
         Sandbox sandbox = admin.sandbox;
