@@ -856,6 +856,7 @@ public class HCProcessor {
             if (lockedAll) {
                 DomainConfig dcd = PSServlet.getConfigData(dbReqHeader.getConnParam().getDomainPath());
                 Sandbox sandbox = dcd.getServerSandboxCopy(database, sessionData);
+                loadOrganizations(database, sandbox);
 
 				// create the temporal key and generation number for the version
 				int sourcerecords = list.size() + costlist.size();

@@ -369,8 +369,8 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
      */
     @Override
     public void enterEditMode() {
-        // Loading is set true in the constructor and nothing here clears it; while it stays true
-        // every command's applyEnabled turns its action off.
+        // the constructor's loading ends here; while it is set every command's applyEnabled turns its action off
+        setLoading(false);
         getCategory().setModified(false);
         getGridView().setEditMode(true);
         getGridView().refreshCells(-1, -1, -1, -1);

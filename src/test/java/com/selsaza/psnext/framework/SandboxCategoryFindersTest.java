@@ -65,6 +65,12 @@ public class SandboxCategoryFindersTest {
         assertEquals(jobClass.getInternalId(), branch.getInternalId());
     }
 
+    /** Setup's Organizations page, File > Save As Earliest Tree: the server restarts each person's organization history. */
+    @Test
+    public void serverRestartsTheOrganizationHistoryOfEveryPerson() throws Exception {
+        assertEquals(0L, HCProcessor.requestLockAllHistoricalOrgs(Client.getDBReqHeader(), Client.getSessionData()));
+    }
+
     @Test
     public void personsRolesAndWorkspacesComeFromTheLoadedLists() {
         User user = admin.getUser();

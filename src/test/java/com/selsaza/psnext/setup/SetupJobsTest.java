@@ -516,6 +516,14 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void folderPageCommandsServeOnceThePageIsBuilt() {
+        // System > Portfolio Folders: the page's constructor enters edit mode, which ends its loading, so
+        // Indent, Outdent, Insert and the others are not kept off (their applyEnabled reads canModifyGrid)
+        DefineFolderPortfoliosPanel page = new DefineFolderPortfoliosPanel(admin.sandbox, new SetupComponent(), "ovrPortfolioFolders");
+        assertTrue(page.canModifyGrid());
+    }
+
+    @Test
     public void projectAccessListReadsTheProjectsWithTheirExposedFields() throws Throwable {
         // Add Project Access (and Purge) read the projects with the columns of the exposed project fields
         List exposed = com.selsaza.psnext.fieldengine.FieldSandboxUtilities.getExposedFields(admin.sandbox, 1);
