@@ -946,8 +946,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private long taskID;
     private boolean taskKey;
     private TimeScale timeScale;
-    private double totalPlannedEffort;
-    private double totalRemainingEffort;
     private double totalWork;
     private Object unit;
     private Object unitGroup;
@@ -1437,12 +1435,14 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return list.totalDuration(getTask().getWorkCalendar());
     }
 
+    /** the work planned in all (the timesheet's variance measures the actuals against it) */
     public double getTotalPlannedEffort() {
-        return totalPlannedEffort;
+        return getTotalWork();
     }
 
+    /** the work still planned after the actuals */
     public double getTotalRemainingEffort() {
-        return totalRemainingEffort;
+        return a4();
     }
 
     public Object getUnit() {

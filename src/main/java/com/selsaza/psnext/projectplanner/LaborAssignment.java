@@ -620,7 +620,8 @@ public class LaborAssignment extends Assignment implements
 
     @Override
     public FieldCostData getCostData() {
-        return new FieldCostData();
+        // the work done and the work left, at the assignment's rate
+        return new FieldCostData(getSandbox(), getActualCost() + getRemainingCost());
     }
 
     public void setFlag(int flag, boolean value) {

@@ -651,6 +651,38 @@ public class Project extends PersistentObject
         done.add(t);
     }
 
+    private void scheduleLate(Task t, Set done) {
+        if (!done.add(t)) {
+            return;
+        }
+        long duration = Math.max(0L, t.getFinish() - t.getStart());
+        long latest = getFinishTimeValue();
+        ExtIterator links = t.getSuccessorLinks();
+        while (links.hasNext()) {
+            TaskLink link = (TaskLink) links.next();
+            Task succ = link.getSuccessor();
+            if (succ == null) {
+                continue;
+            }
+            scheduleLate(succ, done);
+            switch (link.getLinkType()) {
+            case 1:
+                latest = Math.min(latest, succ.getLateStart() - link.getLag() + duration);
+                break;
+            case 2:
+                latest = Math.min(latest, succ.getLateFinish() - link.getLag());
+                break;
+            case 3:
+                latest = Math.min(latest, succ.getLateFinish() - link.getLag() + duration);
+                break;
+            default:
+                latest = Math.min(latest, succ.getLateStart() - link.getLag());
+                break;
+            }
+        }
+        t.setLateFinish(latest);
+    }
+
     // ---- persistence
     @Override
     public void processColumns(ProcessColControl pc) throws DBInterfaceException {
@@ -813,7 +845,6 @@ public class Project extends PersistentObject
     private boolean deleted;
     private boolean directEdit;
     private boolean editable;
-    private boolean forwardScheduled;
     private boolean frozen;
     private boolean fullProject;
     private boolean fullyOpen;
@@ -829,8 +860,8 @@ public class Project extends PersistentObject
     private boolean readOnly;
     private boolean readOnlyState;
     private boolean scheduled;
+    /** the schedule direction (ScheduleDirection field): from the finish date backward */
     private boolean scheduledBackward;
-    private boolean scheduledFromFinish;
     private boolean specialVersion;
     /** the project is in the sandbox's project list (DeluxeProjectList.addProject): open in the client */
     private transient boolean summaryOnly;
@@ -2332,7 +2363,7 @@ public class Project extends PersistentObject
         finishTimeValue = now;
         planningMode = true;
         honorConstraints = true;
-        forwardScheduled = true;
+        scheduledBackward = false;
         editable = true;
         readOnly = false;
         // a new project works on the domain's default schedule
@@ -2489,7 +2520,7 @@ public class Project extends PersistentObject
     }
 
     public boolean isForwardScheduled() {
-        return forwardScheduled;
+        return !scheduledBackward;
     }
 
     public boolean isFrozen() {
@@ -2579,7 +2610,7 @@ public class Project extends PersistentObject
     }
 
     public boolean isScheduledFromFinish() {
-        return scheduledFromFinish;
+        return scheduledBackward;
     }
 
     public boolean isSpecialVersion() {
@@ -3230,6 +3261,11 @@ public class Project extends PersistentObject
             schedule((Task) o, done, new HashSet());
         }
         recalculate();
+        // backward pass: the latest finish each task may have without moving the project's finish
+        Set late = new HashSet();
+        for (Object o : taskList) {
+            scheduleLate((Task) o, late);
+        }
         setModified();
     }
 
@@ -4268,7 +4304,7 @@ public class Project extends PersistentObject
     }
 
     public void setForwardScheduled(boolean value) {
-        this.forwardScheduled = value;
+        this.scheduledBackward = !value;
     }
 
     public long getTypeId() {

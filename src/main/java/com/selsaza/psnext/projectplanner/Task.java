@@ -787,8 +787,6 @@ public class Task extends PersistentObject
     private String label;
     private ExtIterator laborAssignmentIterator;
     private ExtIterator laborAssignments;
-    private long laborEffort;
-    private long laborWork;
     private long lastModDate;
     private long lateBound;
     private long lateFinish;
@@ -798,7 +796,6 @@ public class Task extends PersistentObject
     private BasicUser manager2;
     private BasicUser manager3;
     private long message;
-    private long minStart;
     private long mustFinishOn = -1L;
     private String name;
     private String name15;
@@ -836,12 +833,10 @@ public class Task extends PersistentObject
     private long projectID;
     private long projectId;
     private long remainingDuration;
-    private long remainingEffort;
     private long remainingWork;
     private Object resourceIds;
     private Object result;
     private long resumeDate;
-    private long rollupStart;
     private long rowId;
     private int rowNumber;
     private SaveHandler saveHandler;
@@ -1904,12 +1899,22 @@ public class Task extends PersistentObject
         return laborAssignmentIterator();
     }
 
+    /** the remaining work of the task's labor assignments (My Work's remaining work) */
     public long getLaborEffort() {
-        return laborEffort;
+        long work = 0;
+        for (ExtIterator i = laborAssignmentIterator(); i.hasNext();) {
+            work += (long) ((Assignment) i.next()).a4();
+        }
+        return work;
     }
 
+    /** the whole work of the task's labor assignments (My Work's work) */
     public long getLaborWork() {
-        return laborWork;
+        long work = 0;
+        for (ExtIterator i = laborAssignmentIterator(); i.hasNext();) {
+            work += (long) ((Assignment) i.next()).getTotalEffort();
+        }
+        return work;
     }
 
     public long getLastModDate() {
@@ -1922,6 +1927,21 @@ public class Task extends PersistentObject
 
     public long getLateFinish() {
         return lateFinish;
+    }
+
+    /** the backward pass's latest finish, and the late start the task's length gives */
+    public void setLateFinish(long value) {
+        lateFinish = value;
+        lateStart = value - Math.max(0L, getFinish() - getStart());
+    }
+
+    /** the work time the task may slip before the project's finish moves (0 before a schedule) */
+    public long getTotalFloat() {
+        WorkSchedule cal = getCalendar();
+        if (lateFinish <= 0 || lateFinish <= getFinish()) {
+            return 0;
+        }
+        return cal != null ? cal.getWorkBetween(getFinish(), lateFinish) : lateFinish - getFinish();
     }
 
     public ExtListIterator getLinkIterator() {
@@ -1950,8 +1970,9 @@ public class Task extends PersistentObject
         return getBaselineStart(i);
     }
 
+    /** the earliest start of the task and its subtasks (My Work's start when none is entered) */
     public long getMinStart() {
-        return minStart;
+        return getStart(true);
     }
 
     public long getMustFinishOn() {
@@ -2120,8 +2141,13 @@ public class Task extends PersistentObject
         return duration * (100L - done) / 100L;
     }
 
+    /** the work left on the task's assignments */
     public long getRemainingEffort() {
-        return remainingEffort;
+        long work = 0;
+        for (ExtIterator i = assignmentIterator(); i.hasNext();) {
+            work += (long) ((Assignment) i.next()).a4();
+        }
+        return work;
     }
 
     public long getRemainingWork() {
@@ -2141,8 +2167,9 @@ public class Task extends PersistentObject
         return riskBuffer;
     }
 
+    /** the start rolled up from the task's subtasks (the critical chain's successor bound) */
     public long getRollupStart() {
-        return rollupStart;
+        return getStart(true);
     }
 
     public int getRowNumber() {
@@ -2619,7 +2646,7 @@ public class Task extends PersistentObject
 
     /** a work task on the critical path: it has no slack */
     public boolean isCritical() {
-        return !hasChildren() && !buffer && getSlack() <= 0;
+        return !hasChildren() && !buffer && lateFinish > 0 && getTotalFloat() <= 0;
     }
 
     /** marks the task done: 100 percent complete */
@@ -3319,6 +3346,10 @@ public class Task extends PersistentObject
         baselineStarts[index] = getStart();
         baselineFinishes[index] = getFinish();
         baselineDates[index] = System.currentTimeMillis();
+        if (index == 0) {
+            // the critical chain sizes its buffers from the first baseline's duration
+            baselineDuration = getDuration();
+        }
     }
 
     public ExtIterator secondaryAssignmentIterator() {
@@ -6871,7 +6902,7 @@ public class Task extends PersistentObject
                 return new FieldDurationData(sandbox);
             }
             Task o = (Task) fdp;
-            return new FieldDurationData(sandbox, o.getSlack(), TimeScale.day);
+            return new FieldDurationData(sandbox, o.getTotalFloat(), TimeScale.day);
         }
 
         @Override

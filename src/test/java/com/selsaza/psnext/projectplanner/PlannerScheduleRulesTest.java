@@ -180,6 +180,56 @@ public class PlannerScheduleRulesTest
     }
 
     /**
+     * The critical path the Gantt, the filters and My Work show: the backward pass leaves no float
+     * on the chain that ends the project, and a side task's float in working time; the schedule
+     * direction the critical chain reads follows the project's ScheduleDirection field.
+     */
+    @Test
+    public void criticalPathHasNoFloatAndSideTasksKeepTheirs() throws Exception
+    {
+        Task a = addTask("A", 8);
+        Task b = addTask("B", 8);
+        Task side = addTask("Side", 4);
+        TaskLink.create(sandbox, a, b);
+        project.reschedule();
+        assertTrue(a.isCritical());
+        assertTrue(b.isCritical());
+        assertFalse(side.isCritical());
+        // Side ends Friday at 13:00; the project ends Monday at 17:00
+        assertEquals(12 * HOUR, side.getTotalFloat());
+
+        assertFalse(project.isScheduledBackward());
+        project.setForwardScheduled(false);
+        assertTrue(project.isScheduledBackward());
+        assertTrue(project.isScheduledFromFinish());
+    }
+
+    /**
+     * The values the critical chain's buffers, My Work's work columns and the cost status read:
+     * the first baseline keeps the task's duration, the task's labor and remaining work sum its
+     * assignments', and a labor assignment's cost is its work at its rate.
+     */
+    @Test
+    public void baselineDurationLaborWorkAndAssignmentCost() throws Exception
+    {
+        Task b = addTask("B", 8);
+        LaborAssignment la = new LaborAssignment(sandbox, b, null, false);
+        b.initAssignment(la);
+        b.saveBaseline(0, 0);
+        assertEquals(8 * HOUR, b.getBaselineDuration(), 0);
+        assertTrue(b.getLaborWork() > 0);
+        assertEquals((long) la.getTotalEffort(), b.getLaborWork());
+        assertEquals((long) la.a4(), b.getLaborEffort());
+        assertEquals((long) la.a4(), b.getRemainingEffort());
+        assertEquals(friday, b.getRollupStart());
+        // the timesheet's variance: the work planned in all and the work left
+        assertEquals(8.0 * HOUR, la.getTotalPlannedEffort(), 1e-6);
+        assertEquals(la.a4(), la.getTotalRemainingEffort(), 1e-6);
+        la.setRate(50.0);
+        assertEquals(la.getTotalEffort() * 50.0, la.getCostData().getValue(), 1e-6);
+    }
+
+    /**
      * A new domain's tables (SetUpTableDef.populateRecords) gather the field definitions before the
      * calendars are read: the project and task fields ask for no default calendar.
      */
