@@ -218,11 +218,11 @@ public class AddTaskGridDataModel extends FieldGridDataModel
 
 		public AddTaskColumnModel(Sandbox psb) 
 		{
-			// A new model starts with only field 1 of the project list, which is moved to index
-			// 400 and has index 1 selected.
+			// A new model starts with only field 1 of the project list (the name the outline is
+			// drawn in), which is moved to index 400 and has index 1 selected.
 			int defFields[] = { 1 };
 
-			addColumnsByIds(createProjectFieldList(psb), defFields);
+			addColumnsByIds(psb.getProjectFieldList(), defFields);
 			moveColumn(0, 400);
 			setSelectedIndex(1);
 		} 

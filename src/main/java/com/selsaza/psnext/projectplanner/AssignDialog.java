@@ -1003,7 +1003,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
           taskStr.append(Integer.toString(task.getTaskNumber()));
           taskStr.append(',');
           selectedTasks.add(task);
-          task.addRemainingSlots(workSlots);
+          task.b(workSlots);
           if (foundFirstTask) {
             selectedProjectId = task.getOwnerInternalId();
             foundFirstTask = false;

@@ -634,17 +634,18 @@ public class Task extends PersistentObject
         this.number = number;
     }
 
-    /** records the task's id, name and number, before one changes, in the open undo sequence */
+    /** records the task's id, name, number and finish (its duration), before one changes, in the open undo sequence */
     void recordFieldsForUndo() {
         ExtUndoManager um = ExtUndoManager.getActiveManager();
         if (um != null && um.isSequenceActive())
             um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
-                public Object get(int index) { return new Object[] { id, notes, number }; }
+                public Object get(int index) { return new Object[] { id, notes, number, finish }; }
                 public void set(int index, Object value) {
                     Object[] v = (Object[]) value;
                     id = (String) v[0];
                     notes = (String) v[1];
                     number = (Integer) v[2];
+                    finish = (Long) v[3];
                 }
             }, "Task fields"));
     }
@@ -3892,6 +3893,8 @@ public class Task extends PersistentObject
 
     /** sets the length in working time: the finish follows the start on the task's calendar */
     public void setDuration(long value) {
+        if (getDuration() != value)
+            recordFieldsForUndo();
         WorkSchedule schedule = getCalendar();
         if (schedule != null && getStart() >= 0 && value > 0) {
             setFinish(schedule.findWorkEndDefault(getStart(), value));

@@ -6,6 +6,7 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.framework.BasicAssignment;
 import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.ProjectHierarchyManager;
@@ -213,5 +214,14 @@ public class MyWorkJobsTest {
         assertFalse(save.isEnabled());
         tab.unregisterAction(ExtActionIDs.SAVE, timesheet.saveAction);
         assertNull(save.findListener(null));
+    }
+
+    /** Add Assignment's "Select assignment" grid: the user's options give it the name column its outline is drawn in. */
+    @Test
+    public void theAddAssignmentGridHasTheOutlineNameColumn() throws Exception {
+        logIn();
+        AddTaskGridDataModel.AddTaskColumnModel columns = sandbox.getUser().getMyWorkOptions().getAddTaskOptions().getColumnModel();
+        assertEquals(1, columns.getFieldCount());
+        assertSame(FieldSandboxUtilities.findFieldByIds(sandbox, 1, 1), columns.getField(0));
     }
 }

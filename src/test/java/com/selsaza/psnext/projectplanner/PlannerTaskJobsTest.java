@@ -6,6 +6,7 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.costmgr.Cost;
+import com.selsaza.psnext.fieldengine.FieldDoubleData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.ProjectHash;
 import com.selsaza.psnext.framework.ProjectOutlineListBuilder;
@@ -343,13 +344,14 @@ public class PlannerTaskJobsTest
         LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
         Project project = newProject("Sigma");
         Task task = typeTask(project, "Survey", "2");
-        // AssignDialog.selectTasks: the percent-available column over the selected task's remaining
-        // slots, against the commitments of the tasks' owner (none: the resource's whole load)
+        // AssignDialog.setSelectedTasks: the percent-available column over the selected task's work
+        // chunks (its span while unassigned), against the commitments of the tasks' owner (none: the
+        // resource's whole load): a resource without work is fully available
         WorkSlotsPercentAvailField available = new WorkSlotsPercentAvailField(sandbox);
         available.slotList = new WorkSlotList();
-        task.addRemainingSlots(available.slotList);
+        task.b(available.slotList);
         available.dataId = task.getOwnerInternalId();
-        assertNotNull(available.fetchData(sandbox, rs, null));
+        assertEquals(1.0, ((FieldDoubleData) available.fetchData(sandbox, rs, null)).getDoubleValue(), 1e-9);
         assertNotNull(available.fetchData(sandbox, rs, new Slot(task.getStart(), task.getFinish())));
     }
 }

@@ -63,6 +63,33 @@ public class PlannerUndoGroupsTest
     }
 
     @Test
+    public void typedDurationIsUndone() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                Task task = addTask(sandbox, project);
+                long before = task.getDuration();
+                // the Duration cell typed over, as the grid commits it in its own step
+                sandbox.getUndoManager().beginOperation("Edit_Planner_Field", 101);
+                task.setDuration(before + 3 * 86400000L);
+                sandbox.getUndoManager().endOperation();
+                assertNotEquals(before, task.getDuration());
+                sandbox.getUndoManager().undo();
+                assertEquals(before, task.getDuration());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
+    @Test
     public void typedRenameIsUndoneAndRedone() throws Throwable
     {
         final Throwable[] failure = new Throwable[1];
