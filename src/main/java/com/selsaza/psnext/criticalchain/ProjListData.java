@@ -202,7 +202,7 @@ public class ProjListData {
             Verify.check(thisPtData.start <= thisPtData.finish);
             Verify.check(ptrPtData.start <= ptrPtData.finish);
 
-            schedule = ptrPtData.assignment.getWorkSchedule();
+            schedule = ptrPtData.assignment.resolveWorkSchedule();
 
             //  These assignment dates should equal the current task values
             Verify.check(ptrPtData.start == ptrPtData.assignment.getTask().getSlack() ||

@@ -1012,7 +1012,7 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 					// Locked buffers keep their start date. When buffers are locked, moved buffers
 					// are also anchored so that later recalculations leave them in place.
 					if (!task.isLocked() && options.isRecalcBufferStart()) {
-						task.setStartDate(finish);
+						task.setFinish(Math.max(finish, task.getStart()));
 						if (options.isLockBuffers()) {
 							task.setBufferAnchor(true);
 						}
@@ -1089,6 +1089,7 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 				if (task.isSimpleBuffer()) {
 					if (!task.isLocked()) {
 						task.setBufferAnchor(false); 
+						baseDurations.put(task, new Long(task.getDuration()));
 						task.setWorkAmount(0);
 					}
 				} else if (!task.isSummary()) {
@@ -1131,7 +1132,7 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 					applyUpdaters(project.getSandbox(), 
 							new FieldUpdater.FieldUpdaterContext(task));
 				}
-				project.recalculate();
+				project.reschedule();
 				if (options.isResourceLeveling()) {
 					resourceLevel = new ResourceLevel(project.getSandbox(), null, 
 							null, startDate, options.getResourcePreference());
@@ -1172,7 +1173,7 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
             
 			if (!options.isRecalcBufferStart())
 				risk.restoreRiskState();
-			project.recalculate();
+			project.reschedule();
 
 			if (options.isResourceLeveling()) {
 				resourceLevel = new ResourceLevel(project.getSandbox(), null, null, 

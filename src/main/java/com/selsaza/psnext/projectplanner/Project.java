@@ -736,7 +736,6 @@ public class Project extends PersistentObject
     private ArrayList drumObjects;
     private TimeScale durationFormat;
     private long eg;
-    private long enValue;
     private String entryKey;
     private int fieldDataProviderId;
     private int filter;
@@ -758,8 +757,6 @@ public class Project extends PersistentObject
     private BasicUser owner;
     private PerformingOrgs performingOrgs;
     private Object performingOrgsView;
-    private long periodEp;
-    private long periodEq;
     private PortfolioFolder portfolioFolder;
     private int priority;
     private Project project;
@@ -1709,7 +1706,7 @@ public class Project extends PersistentObject
     }
 
     public long getEnValue() {
-        return enValue;
+        return startTimeValue;
     }
 
     public String getEntryKey() {
@@ -1832,11 +1829,11 @@ public class Project extends PersistentObject
     }
 
     public long getPeriodEp() {
-        return periodEp;
+        return syncStartDate;
     }
 
     public long getPeriodEq() {
-        return periodEq;
+        return syncLatestFinishDate;
     }
 
     public PortfolioFolder getPortfolioFolder() {
@@ -3466,8 +3463,8 @@ public class Project extends PersistentObject
     }
 
     public long setEnValue(long value) {
-        long old = enValue;
-        enValue = value;
+        long old = startTimeValue;
+        setStartTimeValue(value);
         return old;
     }
 
@@ -4318,7 +4315,7 @@ public class Project extends PersistentObject
         setStartTimeValue(value);
     }
 
-    private long syncLatestFinishDate;
+    private long syncLatestFinishDate = -1L;
 
     public long getSyncLatestFinishDate() {
         return syncLatestFinishDate;
@@ -4328,7 +4325,7 @@ public class Project extends PersistentObject
         this.syncLatestFinishDate = value;
     }
 
-    private long syncStartDate;
+    private long syncStartDate = -1L;
 
     public long getSyncStartDate() {
         return syncStartDate;

@@ -193,4 +193,18 @@ public class CritChainJobsTest
         it.next();
         assertTrue(it.hasNext());
     }
+
+    /** Synchronize Projects: a project without sync dates has no bounds; one is moved to the date asked. */
+    @Test
+    public void synchronizeMovesAProjectToItsBound() throws Exception
+    {
+        Task design = insert(null, "Design", 3);
+        project.updateSchedule();
+        assertTrue(project.getPeriodEp() < 0 && project.getPeriodEq() < 0);
+        long nextWeek = design.getStart() + 7 * 86400000L;
+        assertTrue(CritChain.moveProjectFinishTowardDate(project, nextWeek));
+        assertEquals(nextWeek, project.getStartTimeValue());
+        assertEquals(nextWeek, design.getStart());
+        assertEquals(3 * WORK_DAY, design.getDuration());
+    }
 }

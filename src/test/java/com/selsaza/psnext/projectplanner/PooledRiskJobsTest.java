@@ -87,6 +87,14 @@ public class PooledRiskJobsTest
         assertTrue(simulator.isFinished());
         assertEquals(20, simulator.getCompletedRuns());
         assertTrue(buffer.getRiskBuffer().getValue() >= b.getFinish());
+        // the buffer keeps a size: from the chain's end to the sampled finish
+        long size = buffer.getFinish() - buffer.getStart();
+        assertTrue(size > 0);
+        assertEquals(b.getFinish(), buffer.getStart());
+        // without "Recalculate buffer start and duration" the buffer keeps the size it had
+        options.setRecalcBufferStart(false);
+        new PooledRiskSetUpDialog.PooledRiskSimulator(project, options, project.getStartDate()).run();
+        assertEquals(size, buffer.getFinish() - buffer.getStart());
     }
 
     /** Critical Chain > Dissolve Buffers (and Insert Buffers' "Remove existing buffers") drops only the buffers. */
