@@ -775,7 +775,6 @@ public class Project extends PersistentObject
     private ArrayList drumObjects;
     private TimeScale durationFormat;
     private long eg;
-    private long enValue;
     private String entryKey;
     private int fieldDataProviderId;
     private int filter;
@@ -797,8 +796,6 @@ public class Project extends PersistentObject
     private BasicUser owner;
     private PerformingOrgs performingOrgs;
     private Object performingOrgsView;
-    private long periodEp;
-    private long periodEq;
     private PortfolioFolder portfolioFolder;
     private int priority;
     private Project project;
@@ -1747,7 +1744,7 @@ public class Project extends PersistentObject
     }
 
     public long getEnValue() {
-        return enValue;
+        return startTimeValue;
     }
 
     public String getEntryKey() {
@@ -1870,11 +1867,11 @@ public class Project extends PersistentObject
     }
 
     public long getPeriodEp() {
-        return periodEp;
+        return syncStartDate;
     }
 
     public long getPeriodEq() {
-        return periodEq;
+        return syncLatestFinishDate;
     }
 
     public PortfolioFolder getPortfolioFolder() {
@@ -3509,8 +3506,8 @@ public class Project extends PersistentObject
     }
 
     public long setEnValue(long value) {
-        long old = enValue;
-        enValue = value;
+        long old = startTimeValue;
+        setStartTimeValue(value);
         return old;
     }
 
@@ -4361,7 +4358,7 @@ public class Project extends PersistentObject
         setStartTimeValue(value);
     }
 
-    private long syncLatestFinishDate;
+    private long syncLatestFinishDate = -1L;
 
     public long getSyncLatestFinishDate() {
         return syncLatestFinishDate;
@@ -4371,7 +4368,7 @@ public class Project extends PersistentObject
         this.syncLatestFinishDate = value;
     }
 
-    private long syncStartDate;
+    private long syncStartDate = -1L;
 
     public long getSyncStartDate() {
         return syncStartDate;
