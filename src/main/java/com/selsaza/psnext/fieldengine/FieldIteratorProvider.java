@@ -926,7 +926,8 @@ public class FieldIteratorProvider implements FDPContextProvider {
 
     public void addObject(Object obj) {
         if ((obj instanceof FieldDataProvider)) {
-            addItem((FieldDataProvider) obj);
+            addItem(obj);
+            addProvider((FieldDataProvider) obj);
         }
     }
 

@@ -467,6 +467,20 @@ public class ReportJobsTest {
     }
 
     /**
+     * Entire Organization picked in the Resources tree (processTreeSelection adds it with addObject)
+     * is among the providers a resource chart's loop is built from (collectAll, iteratorFor).
+     */
+    @Test
+    public void theOrganizationPickedInTheResourcesTreeIsIterated() {
+        Sandbox sb = admin.sandbox;
+        FieldIteratorProvider fip = new FieldIteratorProvider(sb);
+        fip.addObject(sb.getRootOrganization());
+        List<Object> collected = new ArrayList<Object>();
+        fip.collectAll(collected);
+        assertTrue(collected.toString(), collected.contains(sb.getRootOrganization()));
+    }
+
+    /**
      * Design Mode on a report that an earlier Save All to DB stored and unlocked checks it out, so
      * a column then added to its task line (the block dialog's Add Cell) is saved and shown again
      * after the client starts anew.
