@@ -843,8 +843,8 @@ public interface ExtActionIDs {
     public static final Integer CURRENT_ITEM = USER_STATUS_PANEL;
     public static final Integer expandAllId = EXPAND_ALL;
     public static final Integer FILTER_FORM_12 = LABOR_ASSIGNMENT_FILTER_CONTROL;
-    public static final Integer FILTER_FORM_20 = COMMITMENT_FILTER_CONTROL;
-    public static final Integer FILTER_FORM_21 = REQUEST_FILTER_CONTROL;
+    public static final Integer FILTER_FORM_20 = REQUEST_FILTER_CONTROL;
+    public static final Integer FILTER_FORM_21 = COMMITMENT_FILTER_CONTROL;
     public static final Integer FILTER_FORM_5 = COST_FILTER_CONTROL;
     public static final Integer FILTER_FORM_6 = RESOURCE_FILTER_CONTROL;
     public static final Integer h = INSERT_BEFORE;

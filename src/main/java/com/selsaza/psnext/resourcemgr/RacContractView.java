@@ -283,11 +283,12 @@ public class RacContractView extends OrganizedPODefinitionView
     @Override
     public void registerListeners()
     {
+        // the contract grid's own row, column and selection messages go on the client's bus (before
+        // super's applyColumnModel posts the first rebuild of the rows there)
+        Util.getClient().getMessageBus().addListener(getDataModel());
         super.registerListeners();
 
         Util.getSandbox().getBroadcaster().addListener(getDistrDataModel());
-        // the contract grid's own row, column and selection messages go on the client's bus
-        Util.getClient().getMessageBus().addListener(getDataModel());
         getDistrGrid().addGridDataListener((GridDataListener) getDistrDataModel());
     }
 

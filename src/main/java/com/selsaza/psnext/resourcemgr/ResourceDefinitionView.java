@@ -227,7 +227,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
    @Override
    public boolean canRemove()
       {
-      return getGrid().hasSelection();
+      return super.canRemove();
       }
    
    @Override

@@ -283,8 +283,8 @@ public class ResourceMgr extends OrganizedPOMgr implements ClientCommandProvider
       idToActions.put(ExtActionIDs.TASK_FILTER_OFF, new TaskStatusPanel.FilterOffAction(sandbox, this, instanceId));
       idToActions.put(ExtActionIDs.ALL_FILTERS_OFF, new AllFiltersOffAction(sandbox, this, instanceId));
       idToActions.put(ExtActionIDs.RESOURCE_FILTER_CONTROL, new FilterControl(this, instanceId, 6));
-      idToActions.put(ExtActionIDs.REQUEST_FILTER_CONTROL, new FilterControl(this, instanceId, 21));
-      idToActions.put(ExtActionIDs.COMMITMENT_FILTER_CONTROL, new FilterControl(this, instanceId, 20));
+      idToActions.put(ExtActionIDs.REQUEST_FILTER_CONTROL, new FilterControl(this, instanceId, 20));
+      idToActions.put(ExtActionIDs.COMMITMENT_FILTER_CONTROL, new FilterControl(this, instanceId, 21));
       idToActions.put(ExtActionIDs.PROJECT_FILTER_CONTROL, new FilterControl(this, instanceId, 1));
       idToActions.put(ExtActionIDs.TASK_FILTER_CONTROL, new FilterControl(this, instanceId, 2));
       // Reads back from itemMap rather than from idToActions, so this relies on itemMap already

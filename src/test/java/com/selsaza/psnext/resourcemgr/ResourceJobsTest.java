@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.DockableComponent;
+import com.selsaza.psnext.framework.ExtActionIDs;
+import com.selsaza.psnext.framework.FilterControl;
 import com.selsaza.psnext.framework.Locker;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Sandbox;
@@ -370,6 +373,15 @@ public class ResourceJobsTest {
      * registers it, names the current request when the contract grid announces a selection
      * (message 42 on the sandbox's bus), and the toolbar set-up lists it under its title.
      */
+    /** The Resources tab's request filter lists the request filters, its commitment filter those of commitments. */
+    @Test
+    public void requestAndCommitmentFiltersListTheirOwnKinds() throws Throwable {
+        MasterToolbarItemMap actions = new MasterToolbarItemMap(admin.sandbox);
+        new ResourceMgr().populateToolbarMap(actions, false);
+        assertTrue(((FilterControl) actions.get(ExtActionIDs.REQUEST_FILTER_CONTROL)).title.contains(FieldListProvider.PROVIDER_NAMES[20]));
+        assertTrue(((FilterControl) actions.get(ExtActionIDs.COMMITMENT_FILTER_CONTROL)).title.contains(FieldListProvider.PROVIDER_NAMES[21]));
+    }
+
     @Test
     public void requestStatusPanelShowsTheSelectedRequest() throws Throwable {
         Sandbox sb = admin.sandbox;
