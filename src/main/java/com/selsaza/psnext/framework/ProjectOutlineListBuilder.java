@@ -693,8 +693,8 @@ public class ProjectOutlineListBuilder {
 	{
 		ProjectOpenNode projNode = new ProjectOpenSave(2, item);
 
-		// Cached version and lock values are only stored when the project has user data.
-		if (item.userData != null) {
+		// Version and lock values are cached in the project's user data (made when missing, as for work packages).
+		if (item.getUserDataBlock() != null) {
 			item.putCachedValue(sandbox, getVersionStringField(
 					sandbox, 1), new FieldStringData(sandbox,
 							Project.versionName(projNode.getVersion3())), null);

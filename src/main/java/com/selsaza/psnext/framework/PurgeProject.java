@@ -103,7 +103,7 @@ public class PurgeProject extends PurgeObject implements PermissionProvider {
     }
 
     /**
-     * Field ids 1, 0 and 37 give name, code and version name; other fields are read from the user
+     * Field ids 1, 0 and 38 give name, code and version name; other fields are read from the user
      * data block.
      */
     public Object getFieldValue(Field field, Sandbox sandbox)
@@ -112,7 +112,7 @@ public class PurgeProject extends PurgeObject implements PermissionProvider {
             return new FieldStringData(sandbox, getName());
         if(field.getFieldId() == 0)
 			return new FieldStringData(sandbox, getCode());
-        if(field.getFieldId() == 37)
+        if(field.getFieldId() == 38)
 			return new FieldStringData(sandbox, Project.versionName(getStatus()));
 		// Field is dereferenced above, so a null field has already thrown before this point.
 		if(field != null) {

@@ -2893,7 +2893,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
             if (workspace == item) {
                 return true;
             }
-            if (matchesInternalId(item, workspaceInternalId)) {
+            if (workspaceInternalId != -1 && matchesInternalId(item, workspaceInternalId)) { // -1: no id (a new workspace's too)
                 return true;
             }
             if (report != null) {

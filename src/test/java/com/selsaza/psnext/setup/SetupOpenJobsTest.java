@@ -145,6 +145,12 @@ public class SetupOpenJobsTest {
                 row = (PurgeProject) listed;
         row.applyUserData(sandbox);
         assertEquals(String.valueOf(id), ((FieldStringData) row.getFieldValue(sandbox.getProjectFields().internalIdField, sandbox)).getStringValue());
+        // the Version column (its version field) of the Add Project Access and Purge rows
+        assertEquals(Project.versionName(1), ((FieldStringData) row.getFieldValue(sandbox.getFields().versionField, sandbox)).getStringValue());
+        // and of the planner's File > Open rows, a project without user data among them
+        com.selsaza.psnext.framework.CombinedBasicProject listed = new com.selsaza.psnext.framework.CombinedBasicProject(project, false);
+        new com.selsaza.psnext.framework.ProjectOutlineListBuilder(sandbox, null, null, 0, 0, 0).createProjectNode(listed);
+        assertEquals(Project.versionName(1), ((FieldStringData) listed.getCachedValue(sandbox, com.selsaza.psnext.framework.ProjectOutlineListBuilder.getVersionStringField(sandbox, 1), null)).getStringValue());
     }
 
     @Test

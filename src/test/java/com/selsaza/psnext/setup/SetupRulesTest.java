@@ -19,6 +19,8 @@ import com.selsaza.psnext.framework.layout.PersistentWorkspaceList;
 import com.selsaza.psnext.framework.layout.Workspace;
 import com.selsaza.psnext.servlet.PSServlet;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.workflow.ParamDlg;
+import com.selsaza.psnext.workflow.WFActionCmdInfo;
 
 import java.net.URL;
 import java.sql.PreparedStatement;
@@ -60,6 +62,29 @@ public class SetupRulesTest {
         read.markLoaded(sandbox);
         assertEquals(builtIn + 1, read.getItemList().size());
         assertNotNull(read.getItemList().findByInternalId(1000L));
+    }
+
+    @Test
+    public void aNewWorkspaceIsDeletableUntilARoleUsesIt() {
+        Sandbox sandbox = new Sandbox();
+        PersistentWorkspaceList list = sandbox.getWorkspaces();
+        list.markLoaded(sandbox);
+        Workspace inserted = new Workspace("Field Crew", 1L);
+        inserted.setInternalId(-1L); // as WorkspaceSetup's Insert leaves it
+        list.getItemList().add(0, inserted);
+        Workspace second = new Workspace("Crew Pool", 1L);
+        second.setInternalId(-1L);
+        list.getItemList().add(1, second);
+        Workspace stored = new Workspace("Crew Lead", 1L); // as read again after a save: its command holds id -1
+        stored.setInternalId(500L);
+        stored.getCommandList().set(0, new WFActionCmdInfo(2, new ParamDlg.SetComponentItem(1L, "Crew Lead", -1L, true), null));
+        list.addWorkspace(stored);
+        assertFalse(sandbox.isReferenced(inserted));
+        assertFalse(sandbox.isReferenced(second));
+        UserRoleObject role = new UserRoleObject();
+        role.addWorkspace(inserted, 0);
+        sandbox.getUserRoles().getItemList().add(role);
+        assertTrue(sandbox.isReferenced(inserted));
     }
 
     @Test

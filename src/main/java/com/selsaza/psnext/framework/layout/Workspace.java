@@ -147,6 +147,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	commandList = new WFActionCmdInfo.CommandInfoList();
 	ParamDlg.SetComponentItem item = new ParamDlg.SetComponentItem(tabId,
 		getName(), -1L, true);
+	item.setWorkspace(this); // its "use default" command names this workspace, as resolveCommands binds it
 	WFActionCmdInfo info = new WFActionCmdInfo(2, item, null);
 	commandList.add(info);
 	setLayoutItem(LayoutItem.fromTabId(tabId, true));
@@ -285,6 +286,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	commandList = new WFActionCmdInfo.CommandInfoList();
 	ParamDlg.SetComponentItem cmdItem = new ParamDlg.SetComponentItem(
 		tabId, getName(), -1L, true);
+	cmdItem.setWorkspace(this);
 	WFActionCmdInfo info = new WFActionCmdInfo(2, cmdItem, null);
 	commandList.add(info);
     }
