@@ -8004,9 +8004,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return organization;
     }
 
-    /** True when bit index of options is set (see BaseAccessItem.hasBit). */
-    public static boolean hasBit(int options, int index) {
-        return BaseAccessItem.hasBit(options, index);
+    /**
+     * True when the status filter mode (the index of ReportsUserOptions.resourceStatusNames: 0 active,
+     * 1 inactive, 2 planned, 3 all) lets an item of this status (LaborResource.STATUS_ACTIVE,
+     * STATUS_INACTIVE, STATUS_TEMPORARY) through.
+     */
+    public static boolean hasBit(int mode, int status) {
+        return mode == 3 || status == mode + 1;
     }
 
     public boolean hasDependents(ExpressionField expressionField) {

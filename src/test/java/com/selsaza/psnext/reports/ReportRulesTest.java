@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.OutlineLevelProvider;
 import com.selsaza.psnext.util.Util;
@@ -57,6 +59,19 @@ public class ReportRulesTest {
         assertTrue(sandbox.isVersionVisible(1, false));
         assertFalse(sandbox.isVersionVisible(0, true));
         assertFalse(sandbox.isVersionVisible(9, true));
+    }
+
+    @Test
+    public void resourceStatusComboLetsItsStatusThrough() {
+        FieldIteratorProvider fip = new FieldIteratorProvider(sandbox);
+        fip.setFilterMode(0); // Res Active
+        assertTrue(fip.matchesFilterMode(LaborResource.STATUS_ACTIVE));
+        assertFalse(fip.matchesFilterMode(LaborResource.STATUS_INACTIVE));
+        fip.setFilterMode(2); // Res Planned
+        assertTrue(fip.matchesFilterMode(LaborResource.STATUS_TEMPORARY));
+        assertFalse(fip.matchesFilterMode(LaborResource.STATUS_ACTIVE));
+        fip.setFilterMode(3); // Res All
+        assertTrue(fip.matchesFilterMode(LaborResource.STATUS_INACTIVE));
     }
 
     @Test
