@@ -19,6 +19,7 @@ import com.selsaza.psnext.fieldengine.FilterField;
 import com.selsaza.psnext.fieldengine.UserDataBlock;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.BasicPortfolio;
+import com.selsaza.psnext.framework.BasicPortfolioProjectLink;
 import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.BasicUser;
 import com.selsaza.psnext.framework.BasicWorkPackage;
@@ -30,6 +31,7 @@ import com.selsaza.psnext.framework.HierarchicalCategory;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.PageSetupPreference;
 import com.selsaza.psnext.framework.PopupMenuComboBox;
+import com.selsaza.psnext.framework.ProjectHierarchyManager;
 import com.selsaza.psnext.framework.ProjectHash;
 import com.selsaza.psnext.framework.Resource;
 import com.selsaza.psnext.framework.Rights;
@@ -43,6 +45,8 @@ import com.selsaza.psnext.mail.MailClientProcessor;
 import com.selsaza.psnext.portfoliocontrol.PortfolioFolder;
 import com.selsaza.psnext.projectplanner.BasicProjectInfoProvider;
 import com.selsaza.psnext.projectplanner.OpenSaveDialog;
+import com.selsaza.psnext.projectplanner.Portfolio;
+import com.selsaza.psnext.projectplanner.ProjInPortfolio;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.projectplanner.TaskIDProvider;
@@ -2752,7 +2756,14 @@ public class ReportDisplayPanel
     {
         DefaultMutableTreeNode pn2 = new DefaultMutableTreeNode(folderIconProvider);
         while (it.hasNext()) {
-            BasicPortfolio bp = (BasicPortfolio) it.next();
+            // A portfolio definition holds the projects its ProjInPortfolio rows name
+            BasicPortfolio bp = new BasicPortfolio.WithStandardIcon((Portfolio) it.next());
+            for (Object o : ProjectHierarchyManager.loadByIds(Collections.singleton(bp.internalId),
+                    BasicPortfolioProjectLink.class.getName(), ProjInPortfolio.TableDef.colPortfolioId, null))
+                for (BasicProject prj : (Collection<BasicProject>) sandbox.projects)
+                    if (prj.getInternalId() == ((BasicPortfolioProjectLink) o).projectId
+                            && prj.getVersion() == ((BasicPortfolioProjectLink) o).position)
+                        bp.children.add(prj);
             DefaultMutableTreeNode n = new DefaultMutableTreeNode(new BasicPortfolio.BasicPortfolioDelagate(bp));
             Iterator c = bp.iterateChildren();
             while (c.hasNext()) {

@@ -19,6 +19,7 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
+import com.selsaza.psnext.projectplanner.Portfolio;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
 import com.selsaza.psnext.projectplanner.Task;
@@ -29,6 +30,7 @@ import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
@@ -267,6 +269,37 @@ public class ReportJobsTest {
         panel.saveState();
         JTree tree = CannedReportTest.findTree(panel, "trProjects");
         assertTrue(listed((DefaultMutableTreeNode) tree.getModel().getRoot(), "Canal"));
+    }
+
+    /**
+     * A portfolio defined in setup (Name contains "B") lists under Portfolios the projects saved
+     * after it whose ProjInPortfolio rows name it, and not the others.
+     */
+    @Test
+    public void thePortfoliosBranchListsEachPortfoliosProjects() throws Exception {
+        Sandbox sb = admin.sandbox;
+        sb.reloadData(32768L, 32768L, 0, false);
+        Portfolio b = new Portfolio(sb);
+        b.renameFilter("B projects");
+        assertTrue(b.getFilterField().tryParse(sb, sb.getFieldListProvider(), "Name contains \"B\""));
+        b.setInternalId(Client.getNewIds(1));
+        ((NamedItemList) sb.getPortfolios()).insertSorted(b);
+        sb.commitPortfolios(false);
+        sb.releasePortfolios(false);
+        saveProject("Bay", "Dredge", DAY);
+        saveProject("Ford", "Wade", DAY);
+
+        ReportDisplayPanel panel = new ReportDisplayPanel();
+        panel.saveState();
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) CannedReportTest.findTree(panel, "trProjects").getModel().getRoot();
+        DefaultMutableTreeNode portfolio = null;
+        for (int i = 0; i < root.getChildCount(); i++)
+            for (int j = 0; j < root.getChildAt(i).getChildCount(); j++)
+                if ("B projects".equals(((DefaultMutableTreeNode) root.getChildAt(i).getChildAt(j)).getUserObject().toString()))
+                    portfolio = (DefaultMutableTreeNode) root.getChildAt(i).getChildAt(j);
+        assertNotNull(portfolio);
+        assertTrue(listed(portfolio, "Bay"));
+        assertFalse(listed(portfolio, "Ford"));
     }
 
     static boolean listed(DefaultMutableTreeNode node, String projectName) {
