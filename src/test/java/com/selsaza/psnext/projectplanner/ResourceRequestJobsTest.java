@@ -12,6 +12,7 @@ import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.projectplanner.actions.OpenAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.resourcemgr.ContractToolBar;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
@@ -198,5 +199,21 @@ public class ResourceRequestJobsTest
         // the contract grid (ContractGridDataModel.matchesFilter) shows it: the administrator
         // holds the contract rights of the entire organization
         assertTrue(read.getOrganization().canReadContracts());
+
+        // Rework in the contract view is enabled only for a manager of the request's organization;
+        // System > Organizations makes the administrator one by his name in the Manager 1 column
+        final ResourceRequest shown = read;
+        ContractToolBar.ReworkAction rework = new ContractToolBar.ReworkAction(sandbox, new ContractToolBar.ContractListener() {
+            public ExtIterator getSelectedRequestsIterator() {
+                return new OneObjectExtIterator(shown);
+            }
+            public void saveWithStatus(ResourceRequest request) {
+            }
+        });
+        rework.applyEnabled(rework);
+        assertFalse(rework.isEnabled());
+        sandbox.getOrganizationFieldList().mgr1Field.putData(sandbox, read.getOrganization(), "Administrator", (Slot) null, (FieldFormat) null);
+        rework.applyEnabled(rework);
+        assertTrue(rework.isEnabled());
     }
 }
