@@ -905,7 +905,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private long actualFinish;
     private ExtIterator actualSlotIterator;
     private long actualStart;
-    private long actualUnits;
     private ExtIterator actualsIterator;
     private Organization assignedOrganization;
     private long assignmentUid;
@@ -917,13 +916,11 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private long currentBaselineIndex;
     private Slot dates;
     private int distributionType;
-    private WorkSchedule effectiveSchedule;
     private boolean fieldDataProviderId;
     private long finish;
     private boolean firstKey;
     private long hours;
     private Slot interval;
-    private JobClassification jobClassification2;
     private String lookupKey;
     private Organization organization;
     private Object owner;
@@ -944,7 +941,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private long start;
     private long startDate;
     private long taskID;
-    private boolean taskKey;
     private TimeScale timeScale;
     private double totalWork;
     private Object unit;
@@ -1164,7 +1160,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     public long getActualUnits() {
-        return actualUnits;
+        return Math.round(getActualEffort());
     }
 
     /** the units allocated (actual and remaining) between two times */
@@ -1241,7 +1237,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     public WorkSchedule getEffectiveSchedule() {
-        return effectiveSchedule;
+        return resolveWorkSchedule();
     }
 
     public boolean getFirstKey() {
@@ -1252,8 +1248,13 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return hours;
     }
 
+    /** the job classification asked of the assignment (a labor assignment's own, not its resource's) */
     public JobClassification getJobClassification2() {
-        return jobClassification2;
+        return getJobClassification();
+    }
+
+    public JobClassification getJobClassification() {
+        return jobClassification;
     }
 
     /** the end of the last actual work (-1 none); with the task's status date when asked */
@@ -1404,11 +1405,11 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     public long getTaskInternalId() {
-        return task != null ? task.getInternalId() : getTaskID();
+        return task != null ? task.getInternalId() : taskID;
     }
 
     public long getTaskID() {
-        return taskID;
+        return getTaskInternalId();
     }
 
     public long getTaskId() {
@@ -1419,8 +1420,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return getVersion();
     }
 
-    public boolean getTaskKey() {
-        return taskKey;
+    /** the key of the task the assignment's identity (LaborAssignment.equals) compares */
+    public long getTaskKey() {
+        return getTaskInternalId();
     }
 
     public long getTaskStart() {

@@ -877,7 +877,6 @@ public class Task extends PersistentObject
     private Task workPackageParent;
     private ExtIterator workPackageTaskIterator;
     private ExtIterator workPackageTasks;
-    private long workingEnd;
     private Object wrappedObject;
     private boolean adjustmentDisabled;
     private boolean alap;
@@ -1443,6 +1442,7 @@ public class Task extends PersistentObject
         nt.setFinish(getFinish());
         nt.external = true;
         nt.readOnly = true;
+        nt.parentCode = getParentCode();
         return nt;
     }
 
@@ -2082,8 +2082,9 @@ public class Task extends PersistentObject
         return parentTask;
     }
 
+    /** the code (outline number) of the parent task that findTaskByCode resolves; an external copy keeps its original's */
     public String getParentCode() {
-        return parentCode;
+        return parentCode != null ? parentCode : parentTask != null ? parentTask.getCode() : "";
     }
 
     public long getParentId() {
@@ -2443,8 +2444,9 @@ public class Task extends PersistentObject
         return getCalendar();
     }
 
+    /** the end of the task's working time (the availability range the resource selection checks) */
     public long getWorkingEnd() {
-        return workingEnd;
+        return getFinish();
     }
 
     public Object getWrappedObject() {

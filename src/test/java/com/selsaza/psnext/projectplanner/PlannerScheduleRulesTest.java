@@ -230,6 +230,57 @@ public class PlannerScheduleRulesTest
     }
 
     /**
+     * The select-resource dialog's availability range ends at the task's working end (its
+     * finish); an assignment's available effort follows the calendar it works on (its task's),
+     * and the non-labor total's remaining units subtract its actual units (its actual work).
+     */
+    @Test
+    public void workingEndEffectiveScheduleAndActualUnits() throws Exception
+    {
+        Task b = addTask("B", 8);
+        assertEquals(b.getFinish(), b.getWorkingEnd());
+        LaborAssignment la = new LaborAssignment(sandbox, b, null, false);
+        b.initAssignment(la);
+        assertSame(b.getCalendar(), la.getEffectiveSchedule());
+        assertNotNull(la.getEffectiveSchedule());
+        la.setActualWorkRange(friday, friday + 4 * HOUR, 4 * HOUR, null, false);
+        assertEquals(4 * HOUR, la.getActualUnits());
+    }
+
+    /**
+     * The soft-assignment fulfilment matches an assignment's own job classification; the field
+     * iterator and an assignment's identity go by its task's key.
+     */
+    @Test
+    public void assignmentJobClassificationAndTaskKey() throws Exception
+    {
+        Task a = addTask("A", 8);
+        Task b = addTask("B", 8);
+        a.setInternalId(11);
+        b.setInternalId(12);
+        LaborAssignment la = new LaborAssignment(sandbox, a, null, false);
+        LaborAssignment lb = new LaborAssignment(sandbox, b, null, false);
+        com.selsaza.psnext.resourcemgr.JobClassification jc = new com.selsaza.psnext.resourcemgr.JobClassification(sandbox, 5);
+        la.setJobClassification(jc);
+        assertSame(jc, la.getJobClassification2());
+        assertEquals(11L, la.getTaskID());
+        assertFalse(la.equals(lb));
+    }
+
+    /** A link written in filter mode 1 carries external copies that TaskLink resolves by their parent's code. */
+    @Test
+    public void anExternalCopyFindsItsParentByCode()
+    {
+        Task parent = addTask("P", 8);
+        Task child = new Task(sandbox, project);
+        project.addTaskAfter(child, parent);
+        child.setOutlineLevel(parent.getOutlineLevel() + 1);
+        child.setParentNode(parent);
+        assertSame(parent, project.findTaskByCode(child.createExternalTask().getParentCode()));
+        assertEquals("", parent.createExternalTask().getParentCode());
+    }
+
+    /**
      * A new domain's tables (SetUpTableDef.populateRecords) gather the field definitions before the
      * calendars are read: the project and task fields ask for no default calendar.
      */
