@@ -716,8 +716,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return getTotalWork();
     }
 
+    /** the work lying between start and end, done or still to do (as ResourceProfile answers it) */
     public double getActualWork(long start, long end) {
-        return actuals.getWorkBetween(start, end);
+        return getWorkBetween(start, end);
     }
 
     public TimeScale getRateTimeScale() {

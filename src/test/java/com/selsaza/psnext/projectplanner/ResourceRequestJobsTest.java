@@ -199,4 +199,33 @@ public class ResourceRequestJobsTest
         // holds the contract rights of the entire organization
         assertTrue(read.getOrganization().canReadContracts());
     }
+
+    /**
+     * Build Req sums, per range, the work of the job-class assignments it groups
+     * (ResourceRequestBuildDialog.createRequests: getActualWork plus getOvertimeWork): a task not
+     * yet begun has planned work there and so gives a request.
+     */
+    @Test
+    public void buildRequestsCountsThePlannedWorkOfAnAssignmentNotYetBegun() throws Throwable
+    {
+        logIn();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        Task task = new Task(sandbox, project);
+        project.addTask(task);
+        sandbox.getTaskFields().nameField.putData(sandbox, task, "Code", (Slot) null, (FieldFormat) null);
+        sandbox.getTaskFields().durationField.putData(sandbox, task, "3", (Slot) null, (FieldFormat) null);
+        // Tools > Resources > Assign, Job class (AssignDialog)
+        LaborAssignment asgn = new LaborAssignment(sandbox, task, null, false);
+        asgn.setJobClassification(sandbox.getRootJobClassification());
+        task.initAssignment(asgn);
+        sandbox.getRecalculator().refreshAll();
+        long start = task.getStart();
+        double firstDay = asgn.getActualWork(start, start + DAY);
+        assertTrue(firstDay > 0);
+        assertEquals(asgn.getTotalWork(), asgn.getActualWork(start, task.getFinish()), 1e-6);
+    }
 }
