@@ -1662,7 +1662,8 @@ private int indexOfItem(Object item) {
                     return true;
             }
         } else if (child instanceof Workspace) {
-            if (workspaceMap.containsValue(child))
+            // the roles page and the workspaces page hold separate copies: a stored one matches by internal id
+            if (workspaceMap.containsValue(child) || ((Workspace) child).getInternalId() != -1 && containsWorkspace((Workspace) child))
                 return true;
         }
 

@@ -85,6 +85,12 @@ public class SetupRulesTest {
         role.addWorkspace(inserted, 0);
         sandbox.getUserRoles().getItemList().add(role);
         assertTrue(sandbox.isReferenced(inserted));
+        // the roles page holds its own copy of a stored workspace: the workspaces page's one is still refused
+        Workspace copy = new Workspace("Crew Lead", 1L);
+        copy.setInternalId(500L);
+        assertFalse(sandbox.isReferenced(stored));
+        role.addWorkspace(copy, 1);
+        assertTrue(sandbox.isReferenced(stored));
     }
 
     @Test
