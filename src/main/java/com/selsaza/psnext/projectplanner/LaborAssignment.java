@@ -1112,7 +1112,8 @@ public class LaborAssignment extends Assignment implements
 
     public void recordUndo() {
         if (ExtUndoManager.getInstance() != null && ExtUndoManager.getInstance().isRecording()) {
-            ExtUndoManager.getInstance().addEdit(new UndoLaborAsgnEdit());
+            // into the open undo sequence (addEdit would put it loose in the history, out of the sequence's reach)
+            ExtUndoManager.getInstance().addUndo(new UndoLaborAsgnEdit());
         }
     }
 

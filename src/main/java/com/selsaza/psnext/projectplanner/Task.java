@@ -648,6 +648,8 @@ public class Task extends PersistentObject
                     notes = (String) v[1];
                     number = (Integer) v[2];
                     finish = (Long) v[3];
+                    // the project is rescheduled as after a typed change, so summaries roll the dates up again
+                    update();
                 }
             }, "Task fields"));
     }

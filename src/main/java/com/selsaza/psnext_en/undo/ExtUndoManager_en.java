@@ -120,6 +120,7 @@ public class ExtUndoManager_en extends ListResourceBundle
         { "UndoSetCategoryPermissions", "Set category permissions" },
         { "Unplace_Tasks", "Unplace tasks" },
         { "Update_Buffers", "Update buffers" },
+        { "Update_InterLink", "Update inter-project links" },
         { "Undo", "Undo" },
         { "Add_predecessors", "Add predecessors" },
         { "Add_successors", "Add successors" },

@@ -89,6 +89,64 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
+    /** Build's Duration typed longer through its field, then Undo: the project's finish rolls back up */
+    @Test
+    public void undoneDurationReschedulesTheProject() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                Task build = addTask(sandbox, project);
+                build.setDuration(2 * 86400000L);
+                project.reschedule();
+                long finish = project.getFinishTimeValue();
+                sandbox.getUndoManager().beginOperation("Edit_Planner_Field", 101);
+                new Task.DurationField(sandbox).putData(sandbox, build, new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, 5 * 86400000L, com.selsaza.psnext.framework.TimeScale.day), null, null);
+                sandbox.getUndoManager().endOperation();
+                assertNotEquals(finish, project.getFinishTimeValue());
+                sandbox.getUndoManager().undo();
+                assertEquals(finish, project.getFinishTimeValue());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
+    /** Fulfil's Propose tries a resource on the assignment inside its sequence and rolls it back (FulfillSoftAssignmentsDialog) */
+    @Test
+    public void proposedResourceIsRolledBack() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                Task task = addTask(sandbox, project);
+                LaborAssignment soft = new LaborAssignment(sandbox, task, null, false);
+                task.initAssignment(soft);
+                com.selsaza.psnext.resourcemgr.LaborResource trial = new com.selsaza.psnext.resourcemgr.LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+                sandbox.getUndoManager().redoAll();
+                soft.setResource(trial);
+                assertSame(trial, soft.getResource());
+                sandbox.getUndoManager().undoUndo();
+                sandbox.getUndoManager().endUndo();
+                assertNull(soft.getResource());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
     @Test
     public void typedRenameIsUndoneAndRedone() throws Throwable
     {
