@@ -12,6 +12,8 @@ import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.InternalIdProvider;
 import com.selsaza.psnext.dbinterface.TableDef;
+import com.selsaza.psnext.mywork.AssignmentInputTable;
+import com.selsaza.psnext.mywork.MyAssignmentInputs;
 import com.selsaza.psnext.mywork.MyWorkProject;
 import com.selsaza.psnext.mywork.TimesheetAssignment;
 import com.selsaza.psnext.mywork.TimesheetTableDef;
@@ -60,6 +62,7 @@ public class ProjectHierarchyManager {
 	private static final String BASIC_WORK_PACKAGE = "com.selsaza.psnext.framework.BasicWorkPackage";
 	private static final String BASIC_ASSIGNMENT = "com.selsaza.psnext.framework.BasicAssignment";
 	private static final String TIMESHEET_ASSIGNMENT = "com.selsaza.psnext.mywork.TimesheetAssignment";
+	private static final String MY_ASSIGNMENT_INPUTS = "com.selsaza.psnext.mywork.MyAssignmentInputs";
 	private static final String BASIC_FORUM_THREAD = "com.selsaza.psnext.collaboration.BasicForumThread";
 	private static final String FORUM_THREAD = "com.selsaza.psnext.collaboration.ForumThread";
 	private static final String TINY_TASK_WPID = "com.selsaza.psnext.collaboration.TinyCollaborationTaskWPID";
@@ -1014,6 +1017,12 @@ public class ProjectHierarchyManager {
 				a.setTimesheetAssignment(t);
 				t.setProjectAndAssignment((MyWorkProject) h.projectsById.get(Long.toString(a.taskUid)), a);
 			}
+		}
+		// each assignment with the tracking inputs entered in My Work's Tasks view (MyTaskTree reads them)
+		for (Iterator it = loadByIds(h.assignmentsById.keySet(), MY_ASSIGNMENT_INPUTS, AssignmentInputTable.taskIdColumn,
+				AssignmentInputTable.resourceIdColumn.getFullName(dbmd) + " = " + resourceId).iterator(); it.hasNext();) {
+			MyAssignmentInputs inputs = (MyAssignmentInputs) it.next();
+			((BasicAssignment) h.assignmentsById.get(Long.toString(inputs.taskId))).updateInputs(inputs, true);
 		}
 		loadNotesForAssignments(new ArrayList(h.assignmentsById.values()), resourceId);
 		return h;

@@ -1213,14 +1213,14 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // alert the user if the start date is after the
                         // finish date
                         if (fieldDate.getLongValue() > maxEndDate && maxEndDate > 0)
-                            throw new FieldPutDataException(resourceBundle.getString("Actual_Start_cannot_be_later4")); //$NON-NLS-1$
+                            throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Actual_Start_cannot_be_later4")); //$NON-NLS-1$
 
                         // check if the estimated finish is earlier than the
                         // date specified
                         if (rowNode.taskInputs.earlyStart != null && rowNode.isActualsTracked() && fieldDate.getLongValue() > 0
                                 && fieldDate.getLongValue() > rowNode.taskInputs.earlyStart.getTime())
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("You_have_entered_an_updated4")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_have_entered_an_updated4")); //$NON-NLS-1$
 
                         // check the completed date
                         boolean actualStartWasNull = false;
@@ -1235,7 +1235,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         {
                             if (fieldDate.getLongValue() > actualFinish.getTime())
                                 throw new FieldPutDataException(
-                                        resourceBundle.getString("Actual_Start_cannot_be_later5")); //$NON-NLS-1$
+                                        SampleMyWorkTaskFieldProvider.resourceBundle.getString("Actual_Start_cannot_be_later5")); //$NON-NLS-1$
                         }
 
                         // confirm clearing of the fields
@@ -1245,7 +1245,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         {
                             int userChoice = MessageDialog
                                     .showConfirm(
-                                            resourceBundle.getString("Clearing_Actual_Start_will2"), resourceBundle.getString("Clear_all_actuals_4")); //$NON-NLS-1$ //$NON-NLS-2$
+                                            SampleMyWorkTaskFieldProvider.resourceBundle.getString("Clearing_Actual_Start_will2"), SampleMyWorkTaskFieldProvider.resourceBundle.getString("Clear_all_actuals_4")); //$NON-NLS-1$ //$NON-NLS-2$
                             if (userChoice == 0)
                             {
                                 rowNode.clearActuals();
@@ -1279,10 +1279,10 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                             // A value of exactly 1 uses its own message; other values are put into
                             // the parameterised message through MessageFormat.
                             if (daysBack == 1)
-                                message = resourceBundle.getString("You_cannot_specify_an_Actual2"); //$NON-NLS-1$
+                                message = SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_cannot_specify_an_Actual2"); //$NON-NLS-1$
                             else
                             {
-                                message = MessageFormat.format(resourceBundle
+                                message = MessageFormat.format(SampleMyWorkTaskFieldProvider.resourceBundle
                                         .getString("You_cannot_specify_an_Actual3"), //$NON-NLS-1$
                                         new Object[] { Integer.toString(daysBack) });
                             }
@@ -1329,7 +1329,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         syncNodeLists(rowNode);
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_8")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_date_value_8")); //$NON-NLS-1$
 
                 }
                 else if (rowNode.isAssignment)
@@ -1353,14 +1353,14 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // alert the user if the start date is after the
                         // finish date
                         if (fieldDate.getLongValue() > maxEndDate && maxEndDate > 0)
-                            throw new FieldPutDataException(resourceBundle.getString("Actual_Start_cannot_be_later6")); //$NON-NLS-1$
+                            throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Actual_Start_cannot_be_later6")); //$NON-NLS-1$
 
                         // check if the estimated finish is earlier than the
                         // date specified
                         if (rowNode.assignmentInputs.earlyStart != null && rowNode.isActualsTracked() && fieldDate.getLongValue() > 0
                                 && fieldDate.getLongValue() > rowNode.assignmentInputs.earlyStart.getTime())
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("You_have_entered_an_updated5")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_have_entered_an_updated5")); //$NON-NLS-1$
 
                         // check the completed date
                         boolean actualStartWasNull = false;
@@ -1372,10 +1372,10 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         {
                             if (fieldDate.getLongValue() > actualFinish.getTime())
                                 throw new FieldPutDataException(
-                                        resourceBundle.getString("Actual_Start_cannot_be_later7")); //$NON-NLS-1$
+                                        SampleMyWorkTaskFieldProvider.resourceBundle.getString("Actual_Start_cannot_be_later7")); //$NON-NLS-1$
                             else if (fieldDate.getLongValue() == -1)
                                 throw new FieldPutDataException(
-                                        resourceBundle.getString("You_cannot_clear_Actual_Start1")); //$NON-NLS-1$
+                                        SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_cannot_clear_Actual_Start1")); //$NON-NLS-1$
                         }
 
                         // confirm clearing of the fields
@@ -1383,7 +1383,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         {
                             int userChoice = MessageDialog
                                     .showConfirm(
-                                            resourceBundle.getString("Clearing_Actual_Start_will3"), resourceBundle.getString("Clear_all_actuals_5")); //$NON-NLS-1$ //$NON-NLS-2$
+                                            SampleMyWorkTaskFieldProvider.resourceBundle.getString("Clearing_Actual_Start_will3"), SampleMyWorkTaskFieldProvider.resourceBundle.getString("Clear_all_actuals_5")); //$NON-NLS-1$ //$NON-NLS-2$
                             if (userChoice == 0)
                             {
                                 rowNode.clearActuals();
@@ -1456,7 +1456,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         }
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_9")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_date_value_9")); //$NON-NLS-1$
                 }
 
             }
@@ -1601,9 +1601,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         {
                             if (rowNode.isActualsTracked())
                                 throw new FieldPutDataException(
-                                        resourceBundle.getString("You_cannot_clear_Actual_Finish4")); //$NON-NLS-1$
+                                        SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_cannot_clear_Actual_Finish4")); //$NON-NLS-1$
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("You_cannot_clear_Actual_Finish5")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_cannot_clear_Actual_Finish5")); //$NON-NLS-1$
                         }
 
                         // assign default value
@@ -1620,7 +1620,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // start date
                         if (newFinishDate < minStartDate && newFinishDate != -1)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("Actual_Finish_cannot_be_earlier2")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("Actual_Finish_cannot_be_earlier2")); //$NON-NLS-1$
 
                         // confirm clearing of the fields
                         if (!confirmClearAssignments(rowNode))
@@ -1689,7 +1689,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         syncNodeLists(rowNode);
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_10")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_date_value_10")); //$NON-NLS-1$
                 }
                 else if (rowNode.isAssignment)
                 {
@@ -1704,9 +1704,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         {
                             if (rowNode.isActualsTracked())
                                 throw new FieldPutDataException(
-                                        resourceBundle.getString("You_cannot_clear_Actual_Finish6")); //$NON-NLS-1$
+                                        SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_cannot_clear_Actual_Finish6")); //$NON-NLS-1$
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("You_cannot_clear_Actual_Finish7")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_cannot_clear_Actual_Finish7")); //$NON-NLS-1$
                         }
 
                         long minStartDate = 0;
@@ -1723,7 +1723,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // start date
                         if (newFinishDate < minStartDate && newFinishDate != -1)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("Actual_Finish_cannot_be_earlier3")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("Actual_Finish_cannot_be_earlier3")); //$NON-NLS-1$
 
                         // Same start defaulting as for task rows, but this uses the assignment's
                         // scheduled start. Its getStart() must not be null here.
@@ -1786,7 +1786,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         }
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_11")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_date_value_11")); //$NON-NLS-1$
                 }
 
             }
@@ -1886,7 +1886,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // start date
                         if (newFinishDate < minStartDate && newFinishDate != -1)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("Estimated_Finish_cannot_be5")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("Estimated_Finish_cannot_be5")); //$NON-NLS-1$
 
                         // confirm clearing of the fields
                         if (!confirmClearAssignments(rowNode))
@@ -1899,7 +1899,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                                 {
                                     int userChoice = MessageDialog
                                             .showConfirm(
-                                                    resourceBundle.getString("Clearing_Completed_Date_will2"), resourceBundle.getString("Clear_all_actuals_6")); //$NON-NLS-1$ //$NON-NLS-2$
+                                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("Clearing_Completed_Date_will2"), SampleMyWorkTaskFieldProvider.resourceBundle.getString("Clear_all_actuals_6")); //$NON-NLS-1$ //$NON-NLS-2$
                                     if (userChoice == 0)
                                     {
                                         rowNode.clearActuals();
@@ -1927,7 +1927,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (rowNode.taskInputs.earlyStart != null && rowNode.isActualsTracked() && fieldDate.getLongValue() > 0
                                 && fieldDate.getLongValue() > rowNode.taskInputs.earlyStart.getTime())
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("You_have_entered_an_updated6")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_have_entered_an_updated6")); //$NON-NLS-1$
 
                         if (minStartDate <= 0 && newFinishDate > 0)
                         {
@@ -1964,7 +1964,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         syncNodeLists(rowNode);
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_12")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_date_value_12")); //$NON-NLS-1$
                 }
                 else if (rowNode.isAssignment)
                 {
@@ -1999,7 +1999,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                             {
                                 int userChoice = MessageDialog
                                         .showConfirm(
-                                                resourceBundle.getString("Clearing_Completed_Date_will3"), resourceBundle.getString("Clear_all_actuals_7")); //$NON-NLS-1$ //$NON-NLS-2$
+                                                SampleMyWorkTaskFieldProvider.resourceBundle.getString("Clearing_Completed_Date_will3"), SampleMyWorkTaskFieldProvider.resourceBundle.getString("Clear_all_actuals_7")); //$NON-NLS-1$ //$NON-NLS-2$
                                 if (userChoice == 0)
                                 {
                                     rowNode.clearActuals();
@@ -2030,14 +2030,14 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // start date
                         if (newFinishDate < minStartDate && newFinishDate != -1)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("Completed_Date_cannot_be_earlier1")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("Completed_Date_cannot_be_earlier1")); //$NON-NLS-1$
 
                         // check if the estimated finish is earlier than the
                         // date specified
                         if (rowNode.assignmentInputs.earlyStart != null && rowNode.isActualsTracked() && fieldDate.getLongValue() > 0
                                 && fieldDate.getLongValue() > rowNode.assignmentInputs.earlyStart.getTime())
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("You_have_entered_an_updated7")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_have_entered_an_updated7")); //$NON-NLS-1$
 
                         if (minStartDate <= 0 && newFinishDate > 0)
                         {
@@ -2079,7 +2079,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         }
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_13")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_date_value_13")); //$NON-NLS-1$
                 }
 
             }
@@ -2159,9 +2159,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     if (rowNode.taskInputs.scheduledDate == null || rowNode.taskInputs.scheduledDate.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
                         if (rowNode.taskInputs.flags == 2)
-                            return new FieldStringData(sandbox, resourceBundle.getString("REWORK")); //$NON-NLS-1$
+                            return new FieldStringData(sandbox, SampleMyWorkTaskFieldProvider.resourceBundle.getString("REWORK")); //$NON-NLS-1$
                         else if (rowNode.taskInputs.flags == 1)
-                            return new FieldStringData(sandbox, resourceBundle.getString("APPROVED")); //$NON-NLS-1$
+                            return new FieldStringData(sandbox, SampleMyWorkTaskFieldProvider.resourceBundle.getString("APPROVED")); //$NON-NLS-1$
                     }
 
                     if (rowNode.taskInputs.scheduledDate != null)
@@ -2177,9 +2177,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     if (rowNode.assignmentInputs.scheduledDate == null || rowNode.assignmentInputs.scheduledDate.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
                         if (rowNode.assignmentInputs.flags == 2)
-                            return new FieldStringData(sandbox, resourceBundle.getString("REWORK")); //$NON-NLS-1$
+                            return new FieldStringData(sandbox, SampleMyWorkTaskFieldProvider.resourceBundle.getString("REWORK")); //$NON-NLS-1$
                         else if (rowNode.assignmentInputs.flags == 1)
-                            return new FieldStringData(sandbox, resourceBundle.getString("APPROVED")); //$NON-NLS-1$
+                            return new FieldStringData(sandbox, SampleMyWorkTaskFieldProvider.resourceBundle.getString("APPROVED")); //$NON-NLS-1$
                     }
 
                     if (rowNode.assignmentInputs.scheduledDate != null)
@@ -2207,9 +2207,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     if (inputs.scheduledDate == null || inputs.scheduledDate.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
                         if (inputs.flags == 2)
-                            return new FieldStringData(sandbox, resourceBundle.getString("REWORK")); //$NON-NLS-1$
+                            return new FieldStringData(sandbox, SampleMyWorkTaskFieldProvider.resourceBundle.getString("REWORK")); //$NON-NLS-1$
                         else if (inputs.flags == 1)
-                            return new FieldStringData(sandbox, resourceBundle.getString("APPROVED")); //$NON-NLS-1$
+                            return new FieldStringData(sandbox, SampleMyWorkTaskFieldProvider.resourceBundle.getString("APPROVED")); //$NON-NLS-1$
                     }
 
                     if (inputs.scheduledDate != null)
@@ -2348,7 +2348,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // Negative remaining effort is rejected before any dialog is shown.
                         if (enteredEffort < 0)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("Remaining_Estimate_cannot2")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("Remaining_Estimate_cannot2")); //$NON-NLS-1$
 
                         // confirm clearing of the fields
                         if (!confirmClearAssignments(rowNode))
@@ -2388,7 +2388,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         syncNodeLists(rowNode);
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_effort_value_6")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_effort_value_6")); //$NON-NLS-1$
                 }
                 else if (rowNode.isAssignment)
                 {
@@ -2398,7 +2398,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         double enteredEffort = ((FieldEffortData)fieldData).getHours();
                         if (enteredEffort < 0)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("Remaining_Estimate_cannot3")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("Remaining_Estimate_cannot3")); //$NON-NLS-1$
 
                         // get the assignment's actual finish date to see if
                         // the user has said that they'll be done
@@ -2442,7 +2442,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         }
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_effort_value_7")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_effort_value_7")); //$NON-NLS-1$
 
                 }
             }
@@ -2527,12 +2527,12 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // from the node's combined values.
                         if (rowNode.getActualStart() == null || rowNode.getActualFinish() == null)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("You_must_enter_both_an_Actual2")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_must_enter_both_an_Actual2")); //$NON-NLS-1$
 
                         // confirm clearing of the fields
                         if (enteredEffort < 0)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("Actual_Effort_cannot_be_negative_2")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("Actual_Effort_cannot_be_negative_2")); //$NON-NLS-1$
                         else if (!confirmClearAssignments(rowNode))
                             return;
 
@@ -2569,7 +2569,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         syncNodeLists(rowNode);
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_effort_value_4")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_effort_value_4")); //$NON-NLS-1$
                 }
                 else if (rowNode.isAssignment)
                 {
@@ -2580,11 +2580,11 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                         if (rowNode.getActualStart() == null || rowNode.getActualFinish() == null)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("You_must_enter_both_an_Actual3")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_must_enter_both_an_Actual3")); //$NON-NLS-1$
 
                         if (enteredEffort < 0)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("Actual_Effort_cannot_be_negative_3")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("Actual_Effort_cannot_be_negative_3")); //$NON-NLS-1$
 
                         // current actual effort
                         double scheduledEffort = rowNode.assignment.getActualEffort();
@@ -2622,7 +2622,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         }
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_effort_value_5")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_effort_value_5")); //$NON-NLS-1$
                 }
 
             }
@@ -2700,7 +2700,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // no estimated start once an actual start exists
                         if (minStartDate > 0)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("You_cannot_enter_an_Estimated")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_cannot_enter_an_Estimated")); //$NON-NLS-1$
 
                         // The estimated start must come strictly before the date returned by
                         // getFieldDateValue. It is checked only for real dates above 0.
@@ -2709,7 +2709,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         {
                             if (fieldDate.getLongValue() >= actualFinish.getTime())
                                 throw new FieldPutDataException(
-                                        resourceBundle.getString("Estimated_Start_must_be_earlier")); //$NON-NLS-1$
+                                        SampleMyWorkTaskFieldProvider.resourceBundle.getString("Estimated_Start_must_be_earlier")); //$NON-NLS-1$
                         }
 
                         // confirm clearing of the fields
@@ -2726,7 +2726,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         syncNodeLists(rowNode);
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_14")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_date_value_14")); //$NON-NLS-1$
                 }
                 else if (rowNode.isAssignment)
                 {
@@ -2751,14 +2751,14 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // below.
                         if (estimatedStart < minStartDate && estimatedStart != -1)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("You_cannot_enter_an_Estimated1")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("You_cannot_enter_an_Estimated1")); //$NON-NLS-1$
 
                         Date actualFinish = rowNode.getFieldDateValue();
                         if (actualFinish != null && fieldDate.getLongValue() > 0)
                         {
                             if (fieldDate.getLongValue() >= actualFinish.getTime())
                                 throw new FieldPutDataException(
-                                        resourceBundle.getString("Estimated_Start_must_be_earlier1")); //$NON-NLS-1$
+                                        SampleMyWorkTaskFieldProvider.resourceBundle.getString("Estimated_Start_must_be_earlier1")); //$NON-NLS-1$
                         }
 
                         if (estimatedStart <= 0)
@@ -2780,7 +2780,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         }
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_15")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_date_value_15")); //$NON-NLS-1$
 
                 }
 
@@ -2868,7 +2868,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // start date
                         if (newFinishDate < minStartDate && newFinishDate != -1)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("Estimated_Finish_cannot_be6")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("Estimated_Finish_cannot_be6")); //$NON-NLS-1$
 
                         Date actualFinish = rowNode.getActualFinish();
                         // The estimated finish may not fall before the node's actual finish, when
@@ -2877,7 +2877,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         {
                             if (newFinishDate < actualFinish.getTime())
                                 throw new FieldPutDataException(
-                                        resourceBundle.getString("Estimated_Finish_cannot_be7")); //$NON-NLS-1$
+                                        SampleMyWorkTaskFieldProvider.resourceBundle.getString("Estimated_Finish_cannot_be7")); //$NON-NLS-1$
                         }
 
                         // confirm clearing of the fields
@@ -2929,7 +2929,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         syncNodeLists(rowNode);
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_14")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_date_value_14")); //$NON-NLS-1$
                 }
                 else if (rowNode.isAssignment)
                 {
@@ -2953,14 +2953,14 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // start date
                         if (newFinishDate < minStartDate && newFinishDate != -1)
                             throw new FieldPutDataException(
-                                    resourceBundle.getString("Estimated_Finish_cannot_be8")); //$NON-NLS-1$
+                                    SampleMyWorkTaskFieldProvider.resourceBundle.getString("Estimated_Finish_cannot_be8")); //$NON-NLS-1$
 
                         Date actualFinish = rowNode.getActualFinish();
                         if (actualFinish != null && actualFinish.getTime() > 0)
                         {
                             if (newFinishDate < actualFinish.getTime())
                                 throw new FieldPutDataException(
-                                        resourceBundle.getString("Estimated_Finish_cannot_be9")); //$NON-NLS-1$
+                                        SampleMyWorkTaskFieldProvider.resourceBundle.getString("Estimated_Finish_cannot_be9")); //$NON-NLS-1$
                         }
 
                         // if the user is clearing the estimated finish, do it
@@ -3027,7 +3027,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         }
                     }
                     else
-                        throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_15")); //$NON-NLS-1$
+                        throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("Expected_date_value_15")); //$NON-NLS-1$
                 }
 
             }
@@ -3089,7 +3089,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
         {
             // The entered-value columns are read-only views of the submitted inputs, so every
             // store is rejected.
-            throw new FieldPutDataException(resourceBundle.getString("This_field_cannot_be_edited")); //$NON-NLS-1$
+            throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("This_field_cannot_be_edited")); //$NON-NLS-1$
         }
     }
 
@@ -3146,7 +3146,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
         public void storeData(FieldSandbox sandbox, FieldDataProvider fieldDataProvider, FieldData fieldData, Slot slot,
                 FieldContext fieldContext) throws FieldPutDataException
         {
-            throw new FieldPutDataException(resourceBundle.getString("This_field_cannot_be_edited1")); //$NON-NLS-1$
+            throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("This_field_cannot_be_edited1")); //$NON-NLS-1$
         }
     }
 
@@ -3201,7 +3201,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
         public void storeData(FieldSandbox sandbox, FieldDataProvider fieldDataProvider, FieldData fieldData, Slot slot,
                 FieldContext fieldContext) throws FieldPutDataException
         {
-            throw new FieldPutDataException(resourceBundle.getString("This_field_cannot_be_edited3")); //$NON-NLS-1$
+            throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("This_field_cannot_be_edited3")); //$NON-NLS-1$
         }
     }
 
@@ -3253,7 +3253,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
         public void storeData(FieldSandbox sandbox, FieldDataProvider fieldDataProvider, FieldData fieldData, Slot slot,
                 FieldContext fieldContext) throws FieldPutDataException
         {
-            throw new FieldPutDataException(resourceBundle.getString("This_field_cannot_be_edited4")); //$NON-NLS-1$
+            throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("This_field_cannot_be_edited4")); //$NON-NLS-1$
         }
     }
 
@@ -3308,7 +3308,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
         public void storeData(FieldSandbox sandbox, FieldDataProvider fieldDataProvider, FieldData fieldData, Slot slot,
                 FieldContext fieldContext) throws FieldPutDataException
         {
-            throw new FieldPutDataException(resourceBundle.getString("This_field_cannot_be_edited2")); //$NON-NLS-1$
+            throw new FieldPutDataException(SampleMyWorkTaskFieldProvider.resourceBundle.getString("This_field_cannot_be_edited2")); //$NON-NLS-1$
         }
     }
 
@@ -3345,9 +3345,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     if (rowNode.taskInputs.scheduledDate == null || rowNode.taskInputs.scheduledDate.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
                         if (rowNode.taskInputs.flags == 2)
-                            return new FieldStringData(sandbox, resourceBundle.getString("REWORK")); //$NON-NLS-1$
+                            return new FieldStringData(sandbox, SampleMyWorkTaskFieldProvider.resourceBundle.getString("REWORK")); //$NON-NLS-1$
                         else if (rowNode.taskInputs.flags == 1)
-                            return new FieldStringData(sandbox, resourceBundle.getString("APPROVED")); //$NON-NLS-1$
+                            return new FieldStringData(sandbox, SampleMyWorkTaskFieldProvider.resourceBundle.getString("APPROVED")); //$NON-NLS-1$
                     }
                 }
                 else if (rowNode.isAssignment)
@@ -3360,9 +3360,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     if (rowNode.assignmentInputs.scheduledDate == null || rowNode.assignmentInputs.scheduledDate.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
                         if (rowNode.assignmentInputs.flags == 2)
-                            return new FieldStringData(sandbox, resourceBundle.getString("REWORK")); //$NON-NLS-1$
+                            return new FieldStringData(sandbox, SampleMyWorkTaskFieldProvider.resourceBundle.getString("REWORK")); //$NON-NLS-1$
                         else if (rowNode.assignmentInputs.flags == 1)
-                            return new FieldStringData(sandbox, resourceBundle.getString("APPROVED")); //$NON-NLS-1$
+                            return new FieldStringData(sandbox, SampleMyWorkTaskFieldProvider.resourceBundle.getString("APPROVED")); //$NON-NLS-1$
                     }
                 }
 
@@ -3387,9 +3387,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     if (inputs.scheduledDate == null || inputs.scheduledDate.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
                         if (inputs.flags == 2)
-                            return new FieldStringData(sandbox, resourceBundle.getString("REWORK")); //$NON-NLS-1$
+                            return new FieldStringData(sandbox, SampleMyWorkTaskFieldProvider.resourceBundle.getString("REWORK")); //$NON-NLS-1$
                         else if (inputs.flags == 1)
-                            return new FieldStringData(sandbox, resourceBundle.getString("APPROVED")); //$NON-NLS-1$
+                            return new FieldStringData(sandbox, SampleMyWorkTaskFieldProvider.resourceBundle.getString("APPROVED")); //$NON-NLS-1$
                     }
                 }
 

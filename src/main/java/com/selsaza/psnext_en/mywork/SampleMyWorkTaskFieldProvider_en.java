@@ -111,8 +111,8 @@ public class SampleMyWorkTaskFieldProvider_en extends ListResourceBundle
         { "You_have_entered_an_updated5", "You have entered an updated" },
         { "You_have_entered_an_updated6", "You have entered an updated" },
         { "You_have_entered_an_updated7", "You have entered an updated" },
-        { "You_must_enter_both_an_Actual2", "You must enter both an Actual" },
-        { "You_must_enter_both_an_Actual3", "You must enter both an Actual" },
+        { "You_must_enter_both_an_Actual2", "You must enter both an Actual Start and an Actual Finish." },
+        { "You_must_enter_both_an_Actual3", "You must enter both an Actual Start and an Actual Finish." },
         { "_Completed", "Completed" },
     };
 }

@@ -5,13 +5,16 @@ import static org.junit.Assert.*;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.FieldEffortData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.framework.BasicAssignment;
 import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.ProjectHierarchyManager;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
@@ -117,21 +120,21 @@ public class MyWorkJobsTest {
                 new PlainDate(from), new PlainDate(until), false, true, false, false, null, null);
     }
 
-    @Test
-    public void assignmentsOfAPublishedProjectLoadForTheResource() throws Throwable {
+    /** a labor resource typed into the Resources grid, saved and published, as read at the next log-in */
+    static LaborResource publishedResource(String first, String last) throws Throwable {
         logIn();
         // LaborResourceGridDataModel.createNewPO and the name typed into the new row, saved
         LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
         rs.setDBstate(2);
         rs.setVersion(1);
         sandbox.addResource(rs);
-        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, "Dana Reed", (Slot) null, (FieldFormat) null);
+        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, first + " " + last, (Slot) null, (FieldFormat) null);
         assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
 
         logIn();
         LaborResource working = null;
         for (Object o : sandbox.getWorkingResources().getAll())
-            if ("Reed, Dana".equals(((LaborResource) o).getName()))
+            if ((last + ", " + first).equals(((LaborResource) o).getName()))
                 working = (LaborResource) o;
         // the Assign dialog lists published resources
         LinkedNodeList ids = new LinkedNodeList();
@@ -141,8 +144,14 @@ public class MyWorkJobsTest {
         logIn();
         LaborResource dana = null;
         for (Object o : sandbox.getLaborResources().getAll())
-            if ("Reed, Dana".equals(((LaborResource) o).getName()))
+            if ((last + ", " + first).equals(((LaborResource) o).getName()))
                 dana = (LaborResource) o;
+        return dana;
+    }
+
+    @Test
+    public void assignmentsOfAPublishedProjectLoadForTheResource() throws Throwable {
+        LaborResource dana = publishedResource("Dana", "Reed");
         assertNotNull(dana);
         Project project = newProject("Omega");
         Task a = insert(project, null, "Write", 2 * DAY);
@@ -192,6 +201,59 @@ public class MyWorkJobsTest {
         }
         assertEquals(Collections.singleton("Omega"), projects);
         assertEquals(tasks, assignments);
+    }
+
+    /**
+     * My Work > Tasks: a remaining estimate typed on an assignment row and submitted
+     * (TasksPlugin.commitChanges saves the row's MyAssignmentInputs, made as MyTaskTree makes them)
+     * is on that assignment when the hierarchy is loaded at the next log-in.
+     */
+    @Test
+    public void assignmentInputsSavedInTheTasksViewAreReadBack() throws Throwable {
+        LaborResource eve = publishedResource("Eve", "Stone");
+        Project project = newProject("Vega");
+        Task a = insert(project, null, "Build", 3 * DAY);
+        project.updateSchedule();
+        assign(a, eve);
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        CloseAction close = new CloseAction(sandbox, PLANNER);
+        close.getCommand().execute(sandbox, close, project, project);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, project.getInternalId(), 1));
+        PublishAction publish = new PublishAction(sandbox);
+        assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+
+        logIn();
+        long now = System.currentTimeMillis();
+        BasicAssignment read = (BasicAssignment) load(eve.getInternalId(), now - 7 * DAY, now + 7 * DAY).assignmentsById.get(Long.toString(a.getInternalId()));
+        assertNull(read.getInputs());
+        MyAssignmentInputs inputs = new MyAssignmentInputs();
+        inputs.rowId = Client.getCurrentUser().getPersonID();
+        inputs.projectId = read.getTaskUid();
+        inputs.taskId = read.getProjectUid();
+        inputs.resourceId = read.getAssignmentUid();
+        inputs.workRemaining = 16;
+        LinkedNodeList queue = new LinkedNodeList();
+        queue.add(inputs);
+        TasksPlugin.saveAssignmentInputs(queue, true, new java.util.Date());
+
+        logIn();
+        read = (BasicAssignment) load(eve.getInternalId(), now - 7 * DAY, now + 7 * DAY).assignmentsById.get(Long.toString(a.getInternalId()));
+        assertEquals(16.0, read.getInputs().workRemaining, 0.0);
+    }
+
+    /** Actual Effort typed on an assignment row that has no actual dates is refused in the words of the field's own bundle. */
+    @Test
+    public void actualEffortWithoutActualDatesIsRefusedInPlainWords() throws Exception {
+        MyTaskTreeNode row = new MyTaskTreeNode(null);
+        row.isAssignment = true;
+        row.assignment = new BasicAssignment();
+        try {
+            new SampleMyWorkTaskFieldProvider.ActualEffortField().storeData(admin.sandbox, row,
+                    new FieldEffortData(admin.sandbox, 1L, TimeScale.day), null, null);
+            fail("refused");
+        } catch (FieldPutDataException e) {
+            assertEquals("You must enter both an Actual Start and an Actual Finish.", e.getMessage());
+        }
     }
 
     /**
