@@ -119,6 +119,11 @@ public class ResourceRequestToolBar extends ExtJToolBar {
         actionList.stopListening();
     }
 
+    /** Re-checks the actions' enabled state once the view's selection has changed. */
+    public void selectionChanged() {
+        actionList.updateLater();
+    }
+
     /** the ids of the toolbar's request actions in their default order */
     public static List a() {
         List list = new ArrayList();

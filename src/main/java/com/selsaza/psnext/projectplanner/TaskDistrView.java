@@ -888,6 +888,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 } else if (evt.getSource() == distrGrid) {
                     fldGrid.b(distrGrid.bb(), false);
                 }
+                ((ResourceRequestToolBar) toolBar).selectionChanged();
             }
         }
     }

@@ -103,6 +103,11 @@ public class ContractToolBar extends ExtJToolBar {
 		actionList.stopListening();
 	}
 
+	/** Re-checks the actions' enabled state once the view's selection has changed. */
+	public void selectionChanged() {
+		actionList.updateLater();
+	}
+
 	/**
 	 * Returns the ids of the toolbar items.
 	 */

@@ -357,6 +357,7 @@ public class RacContractView extends OrganizedPODefinitionView
         distrGrid.addGridLockListener((GridLockListener) distrDataModel);
         distrGrid.setSelectionMode(0, true, true);
         distrGrid.addGridSelectionListener((GridSelectionListener) this);
+        getGrid().addGridSelectionListener((GridSelectionListener) this);
         distrGrid.setEditDialogProvider(new DistrEditDialogProvider());
         // Applies the day scale stored in the preference to the new distribution data model;
         // passing null means no full refresh is requested.
@@ -697,6 +698,7 @@ public class RacContractView extends OrganizedPODefinitionView
                 }
             }
         }
+        ((ContractToolBar) toolBar).selectionChanged();
     }
 
     //

@@ -75,7 +75,7 @@ public class Cost_en extends ListResourceBundle
         { "Work_Schedule", "Work Schedule" },
         { "Writable", "Writable" },
         { "Yes", "Yes" },
-        { "You_are_attempting_to", "You are attempting to" },
+        { "You_are_attempting_to", "You are attempting to change {0}, which has been changed by someone else since you loaded it. Refresh and try again." },
         { "_Allocated", "Allocated" },
     };
 }

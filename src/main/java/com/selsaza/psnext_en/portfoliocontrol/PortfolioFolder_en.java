@@ -29,6 +29,6 @@ public class PortfolioFolder_en extends ListResourceBundle
         { "Unable_to_lock_Portfolio_Folder", "Unable to lock Portfolio Folder" },
         { "UnsubmittedUsers", "Unsubmitted Users" },
         { "Weighting", "Weighting" },
-        { "You_are_attempting_to", "You are attempting to" },
+        { "You_are_attempting_to", "You are attempting to change {0}, which has been changed by someone else since you loaded it. Refresh and try again." },
     };
 }

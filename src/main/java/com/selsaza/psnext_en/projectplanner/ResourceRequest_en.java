@@ -52,7 +52,7 @@ public class ResourceRequest_en extends ListResourceBundle
         { "Status", "Status" },
         { "Suppress_subsequent_error", "Suppress subsequent error" },
         { "TaskRefFld", "Task Ref" },
-        { "You_are_attempting_to", "You are attempting to" },
+        { "You_are_attempting_to", "You are attempting to change {0}, which has been changed by someone else since you loaded it. Refresh and try again." },
         { "Request Effort", "Request Effort" },
         { "Request Rate", "Request Rate" },
     };

@@ -26,6 +26,6 @@ public class ResourceCommitment_en extends ListResourceBundle
         { "Resource_does_not_exist", "Resource does not exist" },
         { "Resource_is_not_active", "Resource is not active" },
         { "Suppress_subsequent_error", "Suppress subsequent error" },
-        { "You_are_attempting_to", "You are attempting to" },
+        { "You_are_attempting_to", "You are attempting to change {0}, which has been changed by someone else since you loaded it. Refresh and try again." },
     };
 }

@@ -20,6 +20,7 @@ import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.ToolBarPreference;
 import com.selsaza.psnext.util.Util;
 
 import java.util.ArrayList;
@@ -244,5 +245,69 @@ public class ResourceRequestJobsTest
         double firstDay = asgn.getActualWork(start, start + DAY);
         assertTrue(firstDay > 0);
         assertEquals(asgn.getTotalWork(), asgn.getActualWork(start, task.getFinish()), 1e-6);
+    }
+
+    /**
+     * In request mode the view's selection listener (TaskDistrView.onSelectionChanged) has the
+     * request toolbar re-check its buttons, so Submit follows the selected rows without a focus
+     * move.
+     */
+    @Test
+    public void requestAndContractToolbarsFollowTheSelection() throws Throwable
+    {
+        logIn();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        final ResourceRequest req = new ResourceRequest(sandbox, project);
+        final LinkedNodeList selected = new LinkedNodeList();
+        ResourceRequestToolBar bar = new ResourceRequestToolBar(sandbox, new ToolBarPreference(ResourceRequestToolBar.a()),
+                new ResourceRequestToolBar.IteratorProvider() {
+                    public ExtIterator getSelectedRequestsIterator() {
+                        return selected.extIterator();
+                    }
+                });
+        javax.swing.AbstractButton submit = null;
+        for (java.awt.Component c : bar.getComponents())
+            if (c instanceof javax.swing.AbstractButton
+                    && ResourceRequestToolBar.resourceBundle.getString("SubmitBtn").equals(((javax.swing.AbstractButton) c).getText()))
+                submit = (javax.swing.AbstractButton) c;
+        assertNotNull(submit);
+        bar.selectionChanged();
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+        assertFalse(submit.isEnabled());
+        selected.add(req);
+        bar.selectionChanged();
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+        assertTrue(submit.isEnabled());
+
+        // so does the Resource Contract view's toolbar (RacContractView.onSelectionChanged, which
+        // now also hears its request grid): Rework follows a submitted request of the manager
+        sandbox.getResourceRequestProvider().organizationField.putData(sandbox, req, sandbox.getRootOrganization().getName(), (Slot) null, (FieldFormat) null);
+        sandbox.getOrganizationFieldList().mgr1Field.putData(sandbox, req.getOrganization(), "Administrator", (Slot) null, (FieldFormat) null);
+        req.setState(1);
+        selected.clear();
+        ContractToolBar contract = new ContractToolBar(new ToolBarPreference(ContractToolBar.initFocusPainting()),
+                new ContractToolBar.ContractToolBarListener() {
+                    public ExtIterator getSelectedRequestsIterator() { return selected.extIterator(); }
+                    public void saveWithStatus(ResourceRequest request) { }
+                    public boolean isValidStart(long date) { return true; }
+                    public boolean isValidEnd(long date) { return true; }
+                    public long getStartDate() { return 0L; }
+                    public long getFinishDate() { return 0L; }
+                });
+        javax.swing.AbstractButton rework = null;
+        for (java.awt.Component c : contract.getComponents())
+            if (c instanceof javax.swing.AbstractButton
+                    && ContractToolBar.resourceBundle.getString("ReworkBtn").equals(((javax.swing.AbstractButton) c).getText()))
+                rework = (javax.swing.AbstractButton) c;
+        assertNotNull(rework);
+        contract.selectionChanged();
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+        assertFalse(rework.isEnabled());
+        selected.add(req);
+        contract.selectionChanged();
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+        assertTrue(rework.isEnabled());
     }
 }
