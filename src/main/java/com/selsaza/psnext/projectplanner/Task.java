@@ -761,12 +761,10 @@ public class Task extends PersistentObject
     private long assignmentCount;
     private Object assignmentData;
     private long assignmentEnd;
-    private Criteria assignmentFilter;
     private ExtIterator assignmentIterator;
     private long baseDate;
     private double baselineDuration;
     private WorkSchedule calendar;
-    private long capacityKey;
     private ExtIterator childIterator;
     private String code;
     private ExtIterator commitments;
@@ -836,7 +834,6 @@ public class Task extends PersistentObject
     private long projectID;
     private long projectId;
     private long remainingDuration;
-    private long remainingWork;
     private Object resourceIds;
     private Object result;
     private long resumeDate;
@@ -859,24 +856,14 @@ public class Task extends PersistentObject
     private ExtIterator summaryIterator;
     private Task summaryTask;
     private Task task;
-    private Task taskCount;
     private String taskId;
     private int taskNumber;
     private Object taskSet;
     private Integer taskType;
     private int uid;
     private long uniqueId;
-    private int version;
     private String wbsCode;
     private WorkSchedule workCalendar;
-    private Task workPackage;
-    private Access workPackageAccess;
-    private ExtIterator workPackageIterator;
-    private String workPackageLabel;
-    private String workPackageName;
-    private Task workPackageParent;
-    private ExtIterator workPackageTaskIterator;
-    private ExtIterator workPackageTasks;
     private Object wrappedObject;
     private boolean adjustmentDisabled;
     private boolean alap;
@@ -1697,8 +1684,20 @@ public class Task extends PersistentObject
         return assignmentEnd;
     }
 
+    /** what may be assigned to the task: a resource, cost item or organization within its performing organizations */
     public Criteria getAssignmentFilter() {
-        return assignmentFilter;
+        return new Criteria() {
+            @Override
+            public boolean accepts(Object obj) {
+                PerformingOrgs orgs = getPerformingOrgs();
+                return orgs == null || orgs.containsOrgOrResource(obj);
+            }
+
+            @Override
+            public Object clone() {
+                return this;
+            }
+        };
     }
 
     /** the task's own assignments, as the list itself */
@@ -1764,8 +1763,9 @@ public class Task extends PersistentObject
         return calendar != null ? calendar : (project != null ? project.getCalendar() : null);
     }
 
+    /** the owner whose commitments leveling counts as capacity (as getOwnerInternalId; -1: none) */
     public long getCapacityKey() {
-        return capacityKey;
+        return getOwnerInternalId();
     }
 
     public String getCode() {
@@ -2154,7 +2154,7 @@ public class Task extends PersistentObject
     }
 
     public long getRemainingWork() {
-        return remainingWork;
+        return getRemainingEffort();
     }
 
 
@@ -2274,8 +2274,9 @@ public class Task extends PersistentObject
         return task;
     }
 
+    /** the parent task (as BasicTask reads it) */
     public Task getTaskCount() {
-        return taskCount;
+        return parentTask;
     }
 
     public static Criteria getTaskCriteria(final Object scope) {
@@ -2330,8 +2331,9 @@ public class Task extends PersistentObject
         return uniqueId;
     }
 
+    /** the version of the project the task is in (its rows are kept with it) */
     public int getVersion() {
-        return version;
+        return project != null ? project.getVersion() : 0;
     }
 
     public String getWbsCode() {
@@ -2342,12 +2344,19 @@ public class Task extends PersistentObject
         return workCalendar != null ? workCalendar : getCalendar();
     }
 
+    /** the work package that holds the task: the task or the nearest task above it that is one */
     public Task getWorkPackage() {
-        return workPackage;
+        for (Task t = this; t != null; t = t.parentTask) {
+            if (t.isWorkPackage()) {
+                return t;
+            }
+        }
+        return null;
     }
 
+    /** a work package's access: the task's own (WorkPackage keeps it in the work package's ACL column) */
     public Access getWorkPackageAccess() {
-        return workPackageAccess;
+        return getAccess();
     }
 
     public Task.WorkPackageData getWorkPackageData() {
@@ -2416,28 +2425,30 @@ public class Task extends PersistentObject
         }
     }
 
+    /** the rows of a work package: the task and its subtasks */
     public ExtIterator getWorkPackageIterator() {
-        return workPackageIterator;
+        return descendantIterator(true);
     }
 
     public String getWorkPackageLabel() {
-        return workPackageLabel;
+        return getName();
     }
 
+    /** a work package's name: the task's (WorkPackage stores it in the name column) */
     public String getWorkPackageName() {
-        return workPackageName;
+        return getName();
     }
 
     public Task getWorkPackageParent() {
-        return workPackageParent;
+        return getWorkPackage();
     }
 
     public ExtIterator getWorkPackageTaskIterator() {
-        return workPackageTaskIterator;
+        return descendantIterator(true);
     }
 
     public ExtIterator getWorkPackageTasks() {
-        return workPackageTasks;
+        return descendantIterator(true);
     }
 
     public WorkSchedule getWorkSchedule() {
@@ -3907,10 +3918,8 @@ public class Task extends PersistentObject
         this.completedDate = value;
     }
 
-    private long completedDuration;
-
     public long getCompletedDuration() {
-        return completedDuration;
+        return Math.max(0L, getDuration()) - getRemainingDuration();
     }
 
     /** the task's length: the working time of its calendar from its start to its finish */

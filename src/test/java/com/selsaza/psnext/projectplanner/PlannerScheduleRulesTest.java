@@ -291,4 +291,56 @@ public class PlannerScheduleRulesTest
         fresh.getTagSetup().initialize(fresh);
         assertTrue(fresh.getWorkScheduleList().isEmpty());
     }
+    /**
+     * The Completed Duration column is the part of the duration done by the percent done; the
+     * baseline dialog's buffers start from the task's remaining work (its assignments').
+     */
+    @Test
+    public void completedDurationAndRemainingWork() throws Exception
+    {
+        Task b = addTask("B", 8);
+        LaborAssignment la = new LaborAssignment(sandbox, b, null, false);
+        b.initAssignment(la);
+        b.setPercentDone(25);
+        com.selsaza.psnext.fieldengine.FieldDurationData done = (com.selsaza.psnext.fieldengine.FieldDurationData)
+            new Task.CompletedDurationField(sandbox).getFieldData(sandbox, b, null);
+        assertEquals(2 * HOUR, done.getDuration());
+        assertTrue(la.a4() > 0);
+        assertEquals((long) la.a4(), b.getRemainingWork());
+    }
+
+    /**
+     * The menus of a work package (Permissions, Close, Network merge) find it, its name, access
+     * and rows from any task below it; a task's BasicTask copy carries its parent, and the task
+     * is of its project's version.
+     */
+    @Test
+    public void workPackageParentAndVersionOfATask() throws Exception
+    {
+        Task wp = addTask("Package", 8);
+        Task child = new Task(sandbox, project);
+        project.addTaskAfter(child, wp);
+        child.setOutlineLevel(wp.getOutlineLevel() + 1);
+        child.setParentNode(wp);
+        wp.setWorkPackageId("WP1");
+        wp.setInternalId(21);
+        assertSame(wp, child.getWorkPackage());
+        assertSame(wp, child.getWorkPackageParent());
+        assertEquals("Package", wp.getWorkPackageName());
+        assertSame(wp.getAccess(), wp.getWorkPackageAccess());
+        ArrayList rows = new ArrayList();
+        for (com.selsaza.psnext.util.ExtIterator it = wp.getWorkPackageTasks(); it.hasNext();)
+            rows.add(it.next());
+        assertEquals(Arrays.asList(wp, child), rows);
+        assertEquals(21L, new com.selsaza.psnext.framework.BasicTask(child).parentId);
+
+        // an inter-project link to a task of version 1 of its project finds the task there
+        project.setVersion(1);
+        child.setInternalId(22);
+        com.selsaza.psnext.framework.InterLink link = new com.selsaza.psnext.framework.InterLink();
+        link.setTaskLink(true);
+        link.setVersion(1);
+        link.setInternalId(22);
+        assertTrue(link.matches(child));
+    }
 }

@@ -160,4 +160,26 @@ public class ResolveContentionJobsTest
         // Synchronize Projects offers the same resource as a drum
         assertTrue(cc.collectFlaggedResources().contains(alice));
     }
+    /**
+     * Leveling counts the resource's own capacity for a task that has no commitment owner; a
+     * resource of the task's performing organizations may be assigned to it.
+     */
+    @Test
+    public void levelingCapacityAndAssignmentFilterOfATask() throws Throwable
+    {
+        LaborResource alice = publishedResource("Alice Brown");
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        Task design = typeTask(project, "Design", "3");
+        ResourceLevel level = new ResourceLevel(sandbox, null, null, project.getInternalId(), null);
+        level.currentTask = design;
+        long start = design.getStart();
+        double own = alice.getCapacityBetween(start, start + 8 * 3600000L);
+        assertTrue(own > 0);
+        assertEquals(own, level.getResourceAmount(alice, start, start + 8 * 3600000L), 1e-6);
+        // dropped on the task (or picked in Select Resource), a resource of its organizations is taken
+        assertNotNull(new DropAssignmentsOnTask.FromResIds(sandbox, null).createAssignment(design, alice));
+    }
 }
