@@ -998,15 +998,35 @@ public class ProjectHierarchyManager {
 				h.workPackagesById.put(Long.toString(wp.workPackageId), wp);
 			}
 		}
-		// each assignment goes to its work package, or to its project when it lies in none
+		// each assignment goes to its work package, or to its project when it lies in none; with
+		// includeTasks it goes under its task's parent tasks (outline code without the last part)
+		// and the topmost of these goes there instead
+		HashMap outline = new HashMap();
+		if (includeTasks)
+			for (Iterator it = loadByIds(projectIds, MY_WORK_TASK, TaskTableDef.projectIdCol,
+					TaskTableDef.projectVersionCol.getFullName(dbmd) + " = 0").iterator(); it.hasNext();) {
+				MyWorkTask task = (MyWorkTask) it.next();
+				outline.put(Long.valueOf(task.internalId), task);
+				outline.put(task.projectId + ":" + task.ownerPath, task);
+			}
 		for (Iterator it = h.assignmentsById.values().iterator(); it.hasNext();) {
 			BasicAssignment a = (BasicAssignment) it.next();
 			BasicWorkPackage wp = (BasicWorkPackage) h.workPackagesById.get(Long.toString(a.resourceUid));
 			MyWorkProject p = (MyWorkProject) h.projectsById.get(Long.toString(a.taskUid));
+			Object child = a;
+			BasicTask task = (BasicTask) outline.get(Long.valueOf(a.projectUid));
+			for (String path = task == null ? null : task.ownerPath; path != null && path.lastIndexOf('.') > 0;) {
+				path = path.substring(0, path.lastIndexOf('.'));
+				BasicTask parent = (BasicTask) outline.get(a.taskUid + ":" + path);
+				if (parent == null)
+					break;
+				(child == a ? parent.getLinkSet() : parent.getOutlineSet()).add(child);
+				child = parent;
+			}
 			if (wp != null)
-				wp.getChildSet().add(a);
+				(child == a ? wp.getChildSet() : wp.getOutlineSet()).add(child);
 			else if (p != null)
-				p.getAssignments().add(a);
+				(child == a ? p.getAssignments() : p.getParentTasks()).add(child);
 		}
 		// each assignment with the hours stored on it (its timesheet assignment)
 		HashMap stored = mapTimesheetAssignmentsById(h.assignmentsById.keySet(), resourceId);

@@ -217,10 +217,9 @@ public class TaskOptionsDialogPlugin extends JPanel implements
 		fieldGridPreferences.setSandbox(Util.getSandbox());
 
 		// The check boxes are loaded from the original preference rather than the working copy.
-		// Their labels do not match the preference getters they are loaded from.
-		showParentTasksBox.setSelected(originalPreference.getShowMilestoneTasks());
+		showParentTasksBox.setSelected(originalPreference.getShowChildTasks());
 		showOldTasksBox.setSelected(originalPreference.getShowSummaryTasks());
-		showTasksWithStatusBox.setSelected(originalPreference.getShowChildTasks());
+		showTasksWithStatusBox.setSelected(originalPreference.getShowMilestoneTasks());
 
 		updateDialogKey();
 	}
@@ -241,9 +240,9 @@ public class TaskOptionsDialogPlugin extends JPanel implements
 		
 		if (spreadsheetPanel.applyChanges()) {
 			fontsPanel.apply();
-			workingPreference.setShowMilestoneTasks(showParentTasksBox.isSelected());
+			workingPreference.setShowChildTasks(showParentTasksBox.isSelected());
 			workingPreference.setShowSummaryTasks(showOldTasksBox.isSelected());
-			workingPreference.setShowChildTasks(showTasksWithStatusBox.isSelected());
+			workingPreference.setShowMilestoneTasks(showTasksWithStatusBox.isSelected());
 			// Keeps the original localizable string through the copy below.
 			workingPreference.setLocalizableString(originalPreference.getLocalizableString());
 			

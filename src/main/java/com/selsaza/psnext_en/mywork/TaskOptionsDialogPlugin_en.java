@@ -15,9 +15,9 @@ public class TaskOptionsDialogPlugin_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Control", "Control" },
-        { "Show_old_but", "Show old but" },
+        { "Show_old_but", "Show old but incomplete tasks" },
         { "Show_parent_tasks", "Show parent tasks" },
-        { "Show_tasks_that_have", "Show tasks that have" },
+        { "Show_tasks_that_have", "Show tasks that have a status" },
         { "Spreadsheet", "Spreadsheet" },
     };
 }

@@ -10,6 +10,7 @@ import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.framework.BasicAssignment;
+import com.selsaza.psnext.framework.BasicTask;
 import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.ProjectHierarchyManager;
 import com.selsaza.psnext.framework.Sandbox;
@@ -25,6 +26,7 @@ import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
@@ -34,6 +36,8 @@ import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -201,6 +205,48 @@ public class MyWorkJobsTest {
         }
         assertEquals(Collections.singleton("Omega"), projects);
         assertEquals(tasks, assignments);
+    }
+
+    /**
+     * My Work > Tasks with "Show parent tasks" (includeTasks): the assignments of two subtasks hang
+     * under their summary task, which stands in the project's parent tasks; without it they lie
+     * in the project.
+     */
+    @Test
+    public void parentTasksHoldTheAssignmentsOfTheirSubtasks() throws Throwable {
+        LaborResource rae = publishedResource("Rae", "Fox");
+        Project project = newProject("Sigma");
+        Task phase = insert(project, null, "Phase", DAY);
+        Task a = insert(project, phase, "Design", 3 * DAY);
+        Task b = insert(project, a, "Build", 2 * DAY);
+        sandbox.getUndoManager().beginOperation("Indent_Tasks", 101);
+        CollectionExtIterator both = new CollectionExtIterator(new ArrayList(Arrays.asList(a, b)));
+        project.indent(both);
+        Task.refreshOutline(both);
+        project.updateOutline();
+        sandbox.getUndoManager().endOperation();
+        project.updateSchedule();
+        assign(a, rae);
+        assign(b, rae);
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        CloseAction close = new CloseAction(sandbox, PLANNER);
+        close.getCommand().execute(sandbox, close, project, project);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, project.getInternalId(), 1));
+        PublishAction publish = new PublishAction(sandbox);
+        assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+
+        logIn();
+        long now = System.currentTimeMillis();
+        MyWorkProject sigma = (MyWorkProject) Client.getHierarchyManager().loadAssignmentHierarchy(new LinkedNodeList(),
+                rae.getInternalId(), new PlainDate(now - 7 * DAY), new PlainDate(now + 7 * DAY), false, false, true, false, null, null).projects.get(0);
+        assertTrue(sigma.getAssignments().isEmpty());
+        assertEquals(1, sigma.getParentTasks().size());
+        BasicTask parent = (BasicTask) sigma.getParentTasks().iterator().next();
+        assertEquals(phase.getInternalId(), parent.getInternalId());
+        assertEquals(2, parent.getLinkSet().size());
+        MyWorkProject flat = (MyWorkProject) load(rae.getInternalId(), now - 7 * DAY, now + 7 * DAY).projects.get(0);
+        assertTrue(flat.getParentTasks().isEmpty());
+        assertEquals(2, flat.getAssignments().size());
     }
 
     /**
