@@ -911,6 +911,10 @@ public class ExtUndoManager extends ExtCompoundEdit {
      */
     @Override
     public synchronized boolean addEdit(ExtUndoElement anEdit) {
+        // A single step added while a sequence is open belongs to that sequence (its callers
+        // record into the open sequence); only closed sequences and marks go into the history.
+        if (anEdit instanceof ExtUndo && !anEdit.isMark() && isSequenceActive())
+            return addUndo((ExtUndo) anEdit);
         // Mark elements go in at the undo position and do not discard the redo tail; any other
         // edit discards the tail first, then is appended and the history trimmed.
         anEdit.setManager(this);

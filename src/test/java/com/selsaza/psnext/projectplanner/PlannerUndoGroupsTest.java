@@ -147,6 +147,37 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
+    /** A non-labor assignment's cost item changed in its own step (its step goes through addEdit), then Undo once and Redo */
+    @Test
+    public void nonLaborCostChangeIsItsOwnStep() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                Task task = addTask(sandbox, project);
+                com.selsaza.psnext.costmgr.Cost travel = new com.selsaza.psnext.costmgr.Cost(sandbox.getRootOrganization(), sandbox, 2);
+                com.selsaza.psnext.costmgr.Cost hotel = new com.selsaza.psnext.costmgr.Cost(sandbox.getRootOrganization(), sandbox, 2);
+                NonLaborAssignment nla = new NonLaborAssignment(sandbox, task, travel);
+                sandbox.getUndoManager().beginOperation("Edit_Planner_Field", 101);
+                nla.setCost(hotel);
+                sandbox.getUndoManager().endOperation();
+                sandbox.getUndoManager().undo();
+                assertSame(travel, nla.getCost());
+                assertEquals(1, project.getTaskCount());
+                sandbox.getUndoManager().redo();
+                assertSame(hotel, nla.getCost());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
     @Test
     public void typedRenameIsUndoneAndRedone() throws Throwable
     {
