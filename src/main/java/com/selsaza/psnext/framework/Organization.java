@@ -23,6 +23,7 @@ import com.selsaza.psnext.fieldengine.UserDataBlock;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
+import com.selsaza.psnext.util.IconProvider;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.NamedDataFlavor;
 import com.selsaza.psnext.util.PlainDate;
@@ -62,7 +63,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * code, up to three managers, the access control lists of the resources, cost items, contracts, documents, issues
  * and permissions it holds, the organization it moves to on a re-organization, and its generation number.
  */
-public class Organization extends HierarchicalCategory implements OrganizationProvider {
+public class Organization extends HierarchicalCategory implements OrganizationProvider, IconProvider {
     public static final long serialVersionUID = 2843027613394019123L;
 
     public static ResourceBundle resourceBundle = ExtResourceBundle.forBaseName("framework.Organization");

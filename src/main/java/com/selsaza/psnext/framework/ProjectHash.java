@@ -1702,6 +1702,8 @@ public class ProjectHash extends HashMap {
                 break;
             deferredProjectRequest.loadProjects(projectList.iterator(), sandbox);
         }
+        // a loaded project brings its tasks (their rows keep no object of their own)
+        deferredTaskRequest.applyLoadedTasks(sandbox);
         doItLater = deferredTaskRequest.keySet().iterator();
         while (doItLater.hasNext() && !Thread.currentThread().isInterrupted()) {
             List taskVersions = loadTasks(doItLater, sandbox.getServerDatabase());
@@ -2034,6 +2036,20 @@ public class ProjectHash extends HashMap {
                         sandbox.addTask(existingList, task);
                         request.applyTask(task);
                     }
+                }
+            }
+        }
+
+        /** Applies, and takes from the list, the requests whose task came with its loaded project. */
+        public void applyLoadedTasks(Sandbox sandbox) {
+            for (Iterator it = entrySet().iterator(); it.hasNext();) {
+                Map.Entry entry = (Map.Entry) it.next();
+                TaskLoadRequest request = (TaskLoadRequest) entry.getValue();
+                Task task = sandbox.findTask(request.projectId, ((ComboCache.ComboKey) entry.getKey()).getInternalId(), request.projectVersion);
+                if (task != null) {
+                    request.applyTask(task);
+                    request.applyTo(sandbox);
+                    it.remove();
                 }
             }
         }

@@ -874,6 +874,8 @@ public class CannedReportObject extends PersistentObject implements Cloneable, C
 			psnSandbox = DomainConfig.getServerSandboxCopy(db, header, sessionData);
 			psnSandbox.setDatabase(db);
 			psnSandbox.loadFlags = 128L;
+			// the reports' resource parts iterate the domain's labor resources
+			psnSandbox.loadResources();
 			
 			String nextFolder = (String)in.readObject();
 			if (nextFolder != null)

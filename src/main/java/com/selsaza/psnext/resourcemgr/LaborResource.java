@@ -1249,6 +1249,8 @@ public class LaborResource extends PersistentObject
         }
         if (baseResource != null && getSandbox() != null) {
             baseResource.restoreReferences();
+            // a resource read from the database is on its sandbox's work schedules
+            getPersonalResData().applyWorkSchedules(getSandbox().getWorkSchedules());
         }
         getAllocPercentItem().flush();
     }

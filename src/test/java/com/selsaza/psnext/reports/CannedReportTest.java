@@ -1,6 +1,7 @@
 package com.selsaza.psnext.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
@@ -8,6 +9,7 @@ import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.PerformingOrgsDialog;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Util;
 
@@ -169,5 +171,15 @@ public class CannedReportTest {
         AccessControlManager manager = AccessControlManager.staticReportManager();
         AccessItem item = (AccessItem) report.accessList.iterator().next();
         assertEquals("R", item.capitalizeMarked(manager.getLayout(), manager.bundleObjects));
+    }
+
+    /**
+     * The canned report dialog's Orgs button lists the organizations in PerformingOrgsDialog's
+     * nodes, whose renderer draws each with its organization's icon next to the check.
+     */
+    @Test
+    public void theOrgsDialogDrawsAnOrganizationWithItsIcon() {
+        Organization root = admin.sandbox.getRootOrganization();
+        assertNotNull(new PerformingOrgsDialog.PerformingOrgNode(root).getIcon());
     }
 }
