@@ -10529,6 +10529,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         this.currentViewId = id;
         this.currentWorkspaceId = id;
         this.accessMode = id;
+        this.accessRights = id;
     }
 
     public void setContextProject(long id, Project project) {

@@ -7605,7 +7605,7 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class WorkScheduleField extends DefaultField {
+    public static class WorkScheduleField extends com.selsaza.psnext.framework.WorkScheduleField {
         public static final long serialVersionUID = 1L;
 
         public WorkScheduleField() {
@@ -7613,7 +7613,8 @@ public class Project extends PersistentObject
         }
 
         public WorkScheduleField(Sandbox sandbox) {
-            super(FDP_ID, 10, 1, SampleProject.resourceBundle, "WorkScheduleFld", new XMLFieldItem("WorkSchedule", false, false), new FieldWorkScheduleData(sandbox), FieldDataOperator.none());
+            super(sandbox, FDP_ID, 10, new XMLFieldItem("WorkSchedule", false, false), false);
+            initBundle(SampleProject.resourceBundle, "WorkScheduleFld");
         }
 
         @Override
@@ -7624,9 +7625,15 @@ public class Project extends PersistentObject
             return new FieldWorkScheduleData(sandbox, ((Project) fdp).getWorkSchedule());
         }
 
+        /** The schedule chosen in the project dialog; its tasks are worked on it (getCalendar). */
         @Override
-        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
-            return false; // chosen in the project dialog
+        public void putWorkSchedule(FieldDataProvider fdp, WorkSchedule schedule) {
+            ((Project) fdp).setWorkSchedule(schedule);
+        }
+
+        @Override
+        public WorkSchedule getWorkSchedule(FieldDataProvider fdp) {
+            return ((Project) fdp).getWorkSchedule();
         }
     }
 

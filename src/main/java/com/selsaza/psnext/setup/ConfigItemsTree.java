@@ -1747,6 +1747,10 @@ public class ConfigItemsTree extends ExtJTree {
 						aclNode = node;
 						continue;
 					}
+					// e-mail, corporate sets, workspaces and user roles: their items go to their fixed groups
+					if( tag.tagId == 25 || tag.tagId == 128 || tag.tagId == 145 || tag.tagId == 147){
+						continue;
+					}
 					topLevelNodes.add(node);
 				}
 				continue;

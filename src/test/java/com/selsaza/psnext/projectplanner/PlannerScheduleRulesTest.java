@@ -127,6 +127,29 @@ public class PlannerScheduleRulesTest
     }
 
     @Test
+    public void theScheduleChosenInTheProjectDialogMovesATasksFinishOverItsDayOff() throws Exception
+    {
+        // System > Calendars: "Four days", Friday non-working; File > New: its Work Schedule combo
+        com.selsaza.psnext.framework.WorkSchedule fourDays = new com.selsaza.psnext.framework.WorkSchedule(sandbox.getTimeZone(), "Four days");
+        fourDays.setDayHours(sandbox.getTimeZone(), Calendar.FRIDAY - 1, new int[0]);
+        sandbox.getWorkScheduleList().add(fourDays);
+        Project.WorkScheduleField field = new Project.WorkScheduleField(sandbox);
+        assertTrue(field.isWritable(sandbox, project, null, null));
+        // the dialog's form (ReportInputField.isEditable2) edits project fields in the planner tab
+        sandbox.setActiveTab(4);
+        assertTrue(com.selsaza.psnext.reports.SimpleFieldInputGrid.isAcceptedType(Project.FDP_ID, sandbox.accessRights));
+        com.selsaza.psnext.fieldengine.FieldWorkScheduleData chosen = new com.selsaza.psnext.fieldengine.FieldWorkScheduleData(sandbox);
+        assertTrue(chosen.parsesFully("Four days", null));
+        field.storeData(sandbox, project, chosen, null, null);
+        assertEquals("Four days", field.fetchData(sandbox, project, null).toString());
+        Task a = addTask("A", 16);
+        project.reschedule();
+        // not Friday and Monday (durationIsWorkingTimeOnTheProjectCalendar): Monday and Tuesday
+        assertEquals(monday, a.getStart());
+        assertEquals(monday + 33 * HOUR, a.getFinish());
+    }
+
+    @Test
     public void chainLinkRefreshMovesTheSuccessorAndItsAssignment() throws Exception
     {
         Task a = addTask("A", 8);

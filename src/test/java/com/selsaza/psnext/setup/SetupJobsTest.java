@@ -375,6 +375,25 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void theImportTreeListsEachKindOnce() throws Throwable {
+        // File > Save As XML with e-mail, corporate sets, workspaces and user roles, then Open XML
+        Util.setCurrentSandbox(admin.sandbox);
+        BitSet kinds = new BitSet();
+        kinds.set(25);
+        kinds.set(128);
+        kinds.set(145);
+        kinds.set(147);
+        File file = File.createTempFile("setup", ".cfg");
+        new ConfigItems(kinds).writeFile(file.getPath());
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) new ConfigItems(file.getPath()).getTree().getModel().getRoot();
+        List<String> names = new ArrayList<String>();
+        for (Enumeration e = root.children(); e.hasMoreElements();)
+            names.add(e.nextElement().toString());
+        assertTrue(names.toString(), names.contains("Email") && names.contains("User Roles"));
+        assertEquals(names.toString(), new java.util.HashSet<String>(names).size(), names.size());
+    }
+
+    @Test
     public void organizationsAreAddedInATreeAndReadBack() throws Throwable {
         // the organizations page (OrganizationDefinitionPlugin, whose grids need a display): design
         // mode locks the tree and edits a copy of it; saving writes the copy's nodes to the server
