@@ -4,6 +4,8 @@ import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.ViewFieldListProvider;
 import com.selsaza.psnext.util.NamedItemList;
 
+import java.util.Iterator;
+
 /**
  * The custom views of a sandbox (their field list providers), as a named item list.
  */
@@ -17,16 +19,17 @@ public class ViewList extends NamedItemList {
         refresh();
     }
 
-    /** Reloads the list from the views registered in the sandbox. */
+    /** Reloads the list from the views of the sandbox's view definitions. */
     public void refresh() {
         clear();
-        for (ViewFieldListProvider view : sandbox.findAll(ViewFieldListProvider.class))
-            add(view);
+        for (Iterator it = sandbox.getViewFieldListProviders(); it.hasNext();)
+            add(it.next());
     }
 
     /** Registers a view field in the view its provider id names. */
     public void registerField(Field field) {
-        for (ViewFieldListProvider view : sandbox.findAll(ViewFieldListProvider.class)) {
+        for (Iterator it = sandbox.getViewFieldListProviders(); it.hasNext();) {
+            ViewFieldListProvider view = (ViewFieldListProvider) it.next();
             if (view.getFieldDataProviderId() == field.getProviderId()) {
                 view.registerField(null, field);
                 return;

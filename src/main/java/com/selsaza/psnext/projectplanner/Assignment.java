@@ -38,6 +38,8 @@ import com.selsaza.psnext.framework.WorkSlotList;
 import com.selsaza.psnext.importexport.XMLFieldItem;
 import com.selsaza.psnext.mywork.TimesheetObject;
 import com.selsaza.psnext.resourcemgr.JobClassification;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceCommitment;
 import com.selsaza.psnext.undo.ExtUndo;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
@@ -907,50 +909,34 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private ExtIterator actualSlotIterator;
     private long actualStart;
     private ExtIterator actualsIterator;
-    private Organization assignedOrganization;
-    private long assignmentUid;
-    private long commitmentId;
     private long completedFinish;
     private Cost cost;
     private TimeScale costTimeScale;
-    private FieldData currentBaseline;
     private long currentBaselineIndex;
     private Slot dates;
     private int distributionType;
     private boolean fieldDataProviderId;
     private long finish;
-    private boolean firstKey;
-    private long hours;
     private Slot interval;
-    private String lookupKey;
     private Organization organization;
     private Object owner;
     private Project ownerProject;
     private Project project;
     private Object projectID;
-    private boolean projectUid;
     private double rate;
-    private ExtIterator rateIterator;
     private long recordId;
     private long remainingEffort;
     private Object remainingStart;
     private Assignment resourceId;
-    private long secondKey;
     public LinkedNodeList skills;
-    private Object slotEnd;
-    private Slot slotStart;
     private long start;
-    private long startDate;
     private long taskID;
     private TimeScale timeScale;
     private double totalWork;
     private Object unit;
-    private Object unitGroup;
-    private int version;
     private long work;
     private WorkSchedule workSchedule;
     private Object workTimeScale;
-    private boolean closed;
     private boolean completed;
     private boolean locked;
     private boolean taskMarked;
@@ -1169,12 +1155,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return getWorkBetween(start, end);
     }
 
+    /** the organization a resource-less assignment was made for (AssignDialog's setOrganization) */
     public Organization getAssignedOrganization() {
-        return assignedOrganization;
-    }
-
-    public long getAssignmentUid() {
-        return assignmentUid;
+        return organization;
     }
 
     /** the work of a baseline: the whole of it, or (total false) that up to the status date */
@@ -1196,8 +1179,17 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
 
+    /** the id of the resource commitment the assignment stands for (-1 none) */
     public long getCommitmentId() {
-        return commitmentId;
+        if (getSandbox() != null && getResource() instanceof LaborResource) {
+            for (ExtIterator it = getSandbox().getResourceCommitmentHash().getResourceCommitments(getResource()); it.hasNext();) {
+                ResourceCommitment c = (ResourceCommitment) it.next();
+                if (c.a() == this) {
+                    return c.getInternalId();
+                }
+            }
+        }
+        return -1L;
     }
 
     public long getCompletedFinish() {
@@ -1224,10 +1216,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return costTimeScale;
     }
 
-    public FieldData getCurrentBaseline() {
-        return currentBaseline;
-    }
-
     public int getCurrentBaselineIndex() {
         Project p = getProject();
         return p != null ? p.getCurrentBaselineIndex() : 0;
@@ -1241,12 +1229,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return resolveWorkSchedule();
     }
 
-    public boolean getFirstKey() {
-        return firstKey;
-    }
-
-    public long getHours() {
-        return hours;
+    /** the keys that tell the assignments of a project apart: the task, then the resource (or cost item) */
+    public long getFirstKey() {
+        return getTaskInternalId();
     }
 
     /** the job classification asked of the assignment (a labor assignment's own, not its resource's) */
@@ -1265,10 +1250,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             last = Math.max(last, getProject().getStatusDate());
         }
         return last;
-    }
-
-    public String getLookupKey() {
-        return lookupKey;
     }
 
     public Organization getOrganization() {
@@ -1293,17 +1274,11 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return p != null ? p.getInternalId() : 0L;
     }
 
-    public boolean getProjectUid() {
-        return projectUid;
-    }
-
     public double getRate() {
         return rate;
     }
 
-    public ExtIterator getRateIterator() {
-        return rateIterator;
-    }
+    public abstract ExtIterator getRateIterator();
 
 
     public long getRecordId() {
@@ -1342,15 +1317,11 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     public long getSecondKey() {
-        return secondKey;
+        return getResourceId();
     }
 
     public LinkedNodeList getSkills() {
         return skills;
-    }
-
-    public Object getSlotEnd() {
-        return slotEnd;
     }
 
     public long getSlotEnd(int i) {
@@ -1370,10 +1341,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             return 1;
         }
         return 0;
-    }
-
-    public Slot getSlotStart() {
-        return slotStart;
     }
 
     /** the start of the i-th work slot (actual slots, then remaining ones; -1 past the end) */
@@ -1398,7 +1365,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     public long getStartDate() {
-        return startDate;
+        return getStart();
     }
 
     public long getTaskFinish() {
@@ -1452,10 +1419,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return unit;
     }
 
-    public Object getUnitGroup() {
-        return unitGroup;
-    }
-
 
     /** the span the units (rate) of the remaining work cover, null without remaining work */
     public Slot getUnitsRange() {
@@ -1463,7 +1426,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     public int getVersion() {
-        return version;
+        Project p = getProject();
+        return p != null ? p.getVersion() : 0;
     }
 
     public long getWork() {
@@ -1494,10 +1458,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     public boolean isActualWritable(Slot slot, FieldContext context) {
         return canEditActuals(slot, context);
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     public boolean isCompleted() {
@@ -1917,16 +1877,14 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         this.allowNonUniform = value;
     }
 
-    private double bcwp;
-
+    /** the budgeted cost of work performed: the work performed at the assignment's rate */
     public double getBcwp() {
-        return bcwp;
+        return sumWork(performed, true) * getRate();
     }
 
-    private double bcws;
-
+    /** the budgeted cost of work scheduled: the current baseline's work up to the status date, at the rate */
     public double getBcws() {
-        return bcws;
+        return sumWork(baselines.getBaseline(getCurrentBaselineIndex(), false), false) * getRate();
     }
 
     public void setCompletedFinish(long value) {

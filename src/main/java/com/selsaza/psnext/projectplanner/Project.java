@@ -751,43 +751,29 @@ public class Project extends PersistentObject
 
     // ---- fields
     private Access access;
-    private Object accessControl;
-    private int activeBaseline;
-    private UserDataBlock activeUserDataBlock;
     private Task anchorTask;
     private InternalIdProvider assignmentBaseline;
-    private int assignmentMode;
-    private long baselineFinish;
-    private long baselineStart;
     private long bufferAdditiveConst;
     private double bufferPctOfDuration;
     private double bufferPctOfSafety;
     private WorkSchedule calendar;
     private int chainMode;
-    private Object changeTracker;
-    private String code;
-    private int collationKey;
-    private ExtIterator commitments;
     private int currentBaselineIndex;
     private int defaultRateMode;
     private transient DelayedSaveProvider.TheDelayedSaver delayedSave;
-    private boolean dirtyFlag;
     private ArrayList drumObjects;
     private TimeScale durationFormat;
     private long eg;
     private String entryKey;
     private int fieldDataProviderId;
-    private int filter;
     private int filterMode;
     private long finishDate;
-    private long finishLimit;
     private long finishTimeValue;
     private Task firstTask;
     private GanttOverride ganttOverride;
     private String id;
     private InterLink interLink;
     private long internalId;
-    private long kind;
     private long lastModified;
     private BasicUser manager;
     private String name = "";
@@ -800,21 +786,14 @@ public class Project extends PersistentObject
     private int priority;
     private Project project;
     private InternalIdProvider projectBaseline;
-    private long projectId;
     private Organization projectOrganization;
-    private long projectType;
-    private int projectVersion;
-    private long publishedCount;
     private long publishedId;
     private long referenceDate;
-    private long referenceFinish;
-    private long referenceStart;
     private long resourceAggregation;
     private long resourceRequestMode;
     private long savedFinish;
     private long savedStart;
     private Object scheduleState;
-    private Object security;
     private BasicUser sponsor;
     private long startDate;
     private long startTimeValue;
@@ -828,17 +807,14 @@ public class Project extends PersistentObject
     /** kept by its ordinal: the built-in time scales are shared instances that are not read back */
     private transient TimeScale timeScale;
     private int timeScaleOrdinal = -1;
-    private long trackingMode;
     private TrackingOptions trackingOptions;
     private transient TaskOutlineList treeModel;
     private int version;
     private String versionText;
     private boolean visible;
-    private long wbsReportingMethod;
     private TimeScale workFormat;
     private Object workPackages;
     private WorkSchedule workSchedule;
-    private Project wrappedObject;
     private int x;
     private Object y;
     private boolean chainLocked;
@@ -1248,12 +1224,12 @@ public class Project extends PersistentObject
     }
 
     public long bh() {
-        return baselineFinish;
+        return getBaselineFinish();
     }
 
     /** the baseline start shown beside the bar (-1 none) */
     public long bi() {
-        return baselineStart > 0 ? baselineStart : -1L;
+        return getBaselineStart();
     }
 
     public GanttOverride bo() {
@@ -1290,11 +1266,11 @@ public class Project extends PersistentObject
 
     /** the reference (saved) start shown beside the bar (-1 none) */
     public long c4() {
-        return referenceStart > 0 ? referenceStart : -1L;
+        return savedStart > 0 ? savedStart : -1L;
     }
 
     public long c5() {
-        return referenceFinish;
+        return savedFinish;
     }
 
     /** buffers go into a critical chain project not in tracking mode and not chain locked */
@@ -1610,21 +1586,18 @@ public class Project extends PersistentObject
         return access;
     }
 
-    public Object getAccessControl() {
-        return accessControl;
-    }
-
     /** the access list of the project (index 0: the project's own, that of its access) */
     public AccessControlList getAcl(int index) {
         return index == 0 && getAccess() != null ? getAccess().getAcl() : null;
     }
 
     public int getActiveBaseline() {
-        return activeBaseline;
+        return getCurrentBaselineIndex();
     }
 
+    /** the stored user field values (UseCache reads a storable expression's saved value there) */
     public UserDataBlock getActiveUserDataBlock() {
-        return activeUserDataBlock;
+        return getUserDataBlock();
     }
 
     /** every task of the project, in outline order */
@@ -1650,8 +1623,9 @@ public class Project extends PersistentObject
         return new CollectionExtIterator(all);
     }
 
+    /** how progress is entered: the tracking options' mode (3, 4: per task) */
     public int getAssignmentMode() {
-        return assignmentMode;
+        return (int) getTrackingMode();
     }
 
     public long getBaselineDate(int index) {
@@ -1659,12 +1633,24 @@ public class Project extends PersistentObject
         return d != null ? d.longValue() : -1L;
     }
 
+    /** the span of the current baseline over the project's tasks (-1 without one) */
     public long getBaselineFinish() {
-        return baselineFinish;
+        long finish = -1L;
+        for (ExtIterator it = getAllTasks(); it.hasNext();) {
+            finish = Math.max(finish, ((Task) it.next()).getBaselineFinish(getCurrentBaselineIndex()));
+        }
+        return finish;
     }
 
     public long getBaselineStart() {
-        return baselineStart;
+        long start = -1L;
+        for (ExtIterator it = getAllTasks(); it.hasNext();) {
+            long s = ((Task) it.next()).getBaselineStart(getCurrentBaselineIndex());
+            if (s >= 0 && (start < 0 || s < start)) {
+                start = s;
+            }
+        }
+        return start;
     }
 
     public long getBufferAdditiveConst() {
@@ -1691,20 +1677,9 @@ public class Project extends PersistentObject
         return chainMode;
     }
 
-    public Object getChangeTracker() {
-        return changeTracker;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public int getCollationKey() {
-        return collationKey;
-    }
-
+    /** the commitments of the project's own requests (request mode 1) */
     public ExtIterator getCommitments() {
-        return commitments;
+        return getSandbox().getResourceCommitmentHash().getProjectCommitments(this);
     }
 
     public int getCurrentBaselineIndex() {
@@ -1724,7 +1699,7 @@ public class Project extends PersistentObject
     }
 
     public boolean getDirtyFlag() {
-        return dirtyFlag;
+        return isModified();
     }
 
     public String getDisplayName(int form) {
@@ -1756,7 +1731,7 @@ public class Project extends PersistentObject
     }
 
     public int getFilter() {
-        return filter;
+        return filterMode;
     }
 
     public int getFilterMode() {
@@ -1767,8 +1742,9 @@ public class Project extends PersistentObject
         return finishDate;
     }
 
+    /** the finish a reverse leveling pass holds the tasks to: the project's finish */
     public long getFinishLimit() {
-        return finishLimit;
+        return getFinishDate();
     }
 
     public long getFinishTimeValue() {
@@ -1796,8 +1772,9 @@ public class Project extends PersistentObject
         return internalId;
     }
 
+    /** the resource request mode: 1 the project holds the requests, 2 its work packages do */
     public long getKind() {
-        return kind;
+        return getResourceRequestMode();
     }
 
     public long getLastModDate() {
@@ -1916,24 +1893,17 @@ public class Project extends PersistentObject
         return getInternalId();
     }
 
-    public long getProjectId() {
-        return projectId;
-    }
-
     public Organization getProjectOrganization() {
         return projectOrganization;
     }
 
     public long getProjectType() {
-        return projectType;
+        return getResourceRequestMode();
     }
 
-    public int getProjectVersion() {
-        return projectVersion;
-    }
-
+    /** 1 once the project has been published (it has a publish date), else 0 */
     public long getPublishedCount() {
-        return publishedCount;
+        return getPublishDate() >= 0 ? 1 : 0;
     }
 
     public long getPublishedId() {
@@ -1945,11 +1915,11 @@ public class Project extends PersistentObject
     }
 
     public long getReferenceFinish() {
-        return referenceFinish;
+        return c5();
     }
 
     public long getReferenceStart() {
-        return referenceStart;
+        return c4();
     }
 
     public long getResourceAggregation() {
@@ -1970,10 +1940,6 @@ public class Project extends PersistentObject
 
     public Object getScheduleState() {
         return scheduleState;
-    }
-
-    public Object getSecurity() {
-        return security;
     }
 
     /** this project in another version (0: the published one) when open, else this one */
@@ -2059,8 +2025,9 @@ public class Project extends PersistentObject
         return timeScale != null ? timeScale : TimeScale.day;
     }
 
+    /** the tracking source (the Tracking Options dialog's and the project form's): its tracking options' mode */
     public long getTrackingMode() {
-        return trackingMode;
+        return getTrackingOptions().getTrackingMode();
     }
 
     /** the project's tracking options (the tracking options dialog edits them), the defaults at first */
@@ -2117,7 +2084,7 @@ public class Project extends PersistentObject
     }
 
     public long getWbsReportingMethod() {
-        return wbsReportingMethod;
+        return getResourceRequestMode();
     }
 
     /** The project's place in the workflow of its type; made on first use. */
@@ -2230,9 +2197,6 @@ public class Project extends PersistentObject
         return sandbox.getProjectValidationRules().findByName(new LocalizableString(validationRule));
     }
 
-    public Project getWrappedObject() {
-        return wrappedObject;
-    }
 
     /** the project's start dragged in the Gantt view */
     public void h(long start) {
@@ -3695,7 +3659,7 @@ public class Project extends PersistentObject
     }
 
     public void setTrackingMode(int mode) {
-        trackingMode = mode;
+        getTrackingOptions().setTrackingMode(mode);
     }
 
     public void setVersion(int index) {

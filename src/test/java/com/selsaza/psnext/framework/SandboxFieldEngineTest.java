@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.dbinterface.ViewDefinition;
@@ -56,5 +57,9 @@ public class SandboxFieldEngineTest {
         assertSame(sandbox.getViewHash(viewId), sandbox.getViewHash(viewId));
         assertEquals(viewId, sandbox.newProvider(viewId).getFieldDataProviderId());
         assertNull(sandbox.getViewProvider(-99));
+        // the custom views the setup tree lists, also after the edits were flushed
+        sandbox.flushEdits();
+        sandbox.getViews().refresh();
+        assertTrue(sandbox.getViews().contains(view));
     }
 }

@@ -291,4 +291,55 @@ public class PlannerScheduleRulesTest
         fresh.getTagSetup().initialize(fresh);
         assertTrue(fresh.getWorkScheduleList().isEmpty());
     }
+
+    /**
+     * Assignments of one project are told apart by their task and resource (ProjectHash keeps them
+     * in a sorted set); a resource-less one keeps the organization the assign dialog made it for,
+     * has no commitment, and the export's baseline gaps start at its own start.
+     */
+    @Test
+    public void assignmentKeysOrganizationCommitmentAndStart() throws Exception
+    {
+        Task a = addTask("A", 8);
+        Task b = addTask("B", 8);
+        a.setInternalId(11);
+        b.setInternalId(12);
+        LaborAssignment la = new LaborAssignment(sandbox, a, null, false);
+        LaborAssignment lb = new LaborAssignment(sandbox, b, null, false);
+        a.initAssignment(la);
+        assertTrue(com.selsaza.psnext.framework.ProjectHash.getAssignmentComparator().compare(la, lb) != 0);
+        Organization org = new Organization.DummyOrganization(7);
+        la.setOrganization(org);
+        assertSame(org, la.getAssignedOrganization());
+        assertEquals(-1L, la.getCommitmentId());
+        assertEquals(friday, la.getStartDate());
+    }
+
+    /**
+     * The project's baseline span (Gantt, graph), its progress entry mode (the tracking options'),
+     * its request mode (assign and fulfil dialogs, API), unsaved changes and task filter.
+     */
+    @Test
+    public void projectBaselineSpanTrackingAndRequestModes() throws Exception
+    {
+        Task a = addTask("A", 8);
+        Task b = addTask("B", 16);
+        assertEquals(-1L, project.getBaselineStart());
+        a.saveBaseline(0, 0);
+        b.saveBaseline(0, 0);
+        assertEquals(friday, project.getBaselineStart());
+        assertEquals(b.getFinish(), project.getBaselineFinish());
+        project.getTrackingOptions().setTrackingMode(3);
+        assertEquals(3, project.getAssignmentMode());
+        // the project form's Tracking Source and the Tracking Options dialog set the same mode
+        project.setTrackingMode(1);
+        assertEquals(1, project.getTrackingOptions().getTrackingMode());
+        project.setResourceRequestMode(1);
+        assertEquals(1L, project.getProjectType());
+        assertEquals(1L, project.getKind());
+        project.setModified(true);
+        assertTrue(project.getDirtyFlag());
+        project.setFilter(3, null);
+        assertEquals(3, project.getFilter());
+    }
 }
