@@ -1671,7 +1671,11 @@ public class Task extends PersistentObject
 
     /** the task's own assignments and those of its subtasks */
     public ExtIterator getAllAssignments() {
-        return getSubtaskAssignments(true);
+        List all = new ArrayList();
+        for (ExtIterator i = getSubtaskAssignments(true); i.hasNext();) {
+            all.addAll(((Task) i.next()).assignments);
+        }
+        return new CollectionExtIterator(all);
     }
 
     public Assignment getAssignment(Object resource, Object except) {
@@ -2244,14 +2248,15 @@ public class Task extends PersistentObject
         return getStart();
     }
 
+    /** the task (when includeOwn) and its subtasks: the tasks a LaborAssignmentIterator reads the assignments of */
     public ExtIterator getSubtaskAssignments(boolean includeOwn) {
         List all = new ArrayList();
         if (includeOwn) {
-            all.addAll(assignments);
+            all.add(this);
         }
         ExtIterator d = descendantIterator(false);
         while (d.hasNext()) {
-            all.addAll(((Task) d.next()).assignments);
+            all.add(d.next());
         }
         return new CollectionExtIterator(all);
     }
