@@ -143,6 +143,7 @@ import com.selsaza.psnext.setup.EmailSetupObject;
 import com.selsaza.psnext.setup.GlobalFlag;
 import com.selsaza.psnext.setup.IssueTypeObject;
 import com.selsaza.psnext.setup.LocalizableItem;
+import com.selsaza.psnext.setup.LocalizableProvider;
 import com.selsaza.psnext.setup.MatrixLookupRegistry;
 import com.selsaza.psnext.setup.MenuExclusions;
 import com.selsaza.psnext.setup.PersistentInterLinkMapList;
@@ -166,6 +167,7 @@ import com.selsaza.psnext.util.EditableNamedItemList;
 import com.selsaza.psnext.util.ExtListIterator;
 import com.selsaza.psnext.util.HCSlot;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.LocalizableString;
 import com.selsaza.psnext.util.MessageNotifier;
 import com.selsaza.psnext.util.MutableNamedItem;
 import com.selsaza.psnext.util.NamedItemCollection;
@@ -186,6 +188,7 @@ import com.selsaza.psnext.workflow.WorkFlowACLList;
 import com.selsaza.psnext.workflow.WorkFlowItem;
 import com.selsaza.psnext.workflow.WorkFlowItemList;
 import com.selsaza.psnext.workflow.WorkFlowList;
+import com.selsaza.psnext.workflow.WorkFlowNode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -1579,19 +1582,39 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public static boolean containsDuplicate(WorkFlowItemList workFlowItemList, LocalizableItem localizableItem, String name, String name2) {
-        return workFlowItemList != null;
+        return hasDuplicate(workFlowItemList.iterator(), localizableItem, name, name2);
     }
 
     public static boolean containsDuplicate(LinkedNodeList linkedNodeList, LocalizableItem localizableItem, String name, String name2) {
-        return linkedNodeList != null;
+        return hasDuplicate(linkedNodeList.iterator(), localizableItem, name, name2);
     }
 
     public static boolean containsDuplicate(WorkFlowACLList workFlowACLList, LocalizableItem localizableItem, String name, String name2) {
-        return workFlowACLList != null;
+        return hasDuplicate(workFlowACLList.iterator(), localizableItem, name, name2);
     }
 
     public static boolean containsDuplicate(NamedItemList namedItemList, LocalizableItem localizableItem, String name, String name2) {
-        return namedItemList != null;
+        return hasDuplicate(namedItemList.iterator(), localizableItem, name, name2);
+    }
+
+    /**
+     * Whether another of the items (another uid) has that name in that language. An item's name is
+     * a work flow's or state's localized name, else the first string the item offers for localization.
+     */
+    private static boolean hasDuplicate(Iterator items, LocalizableItem localizableItem, String name, String language) {
+        while (items.hasNext()) {
+            Object o = items.next();
+            List<LocalizableItem> offered = new ArrayList<LocalizableItem>();
+            if (o instanceof WorkFlowItem || o instanceof WorkFlowNode)
+                offered.add(new LocalizableItem(o, 0, "", o instanceof WorkFlowItem ? ((WorkFlowItem) o).getLocalizedName() : ((WorkFlowNode) o).getLocalizedName()));
+            else if (o instanceof LocalizableProvider)
+                ((LocalizableProvider) o).getLocalizableItems(o, 0, "", offered);
+            LocalizableString s = offered.isEmpty() ? null : offered.get(0).getLocalizableString();
+            if (s != null && !Util.stringsEqual(s.getUid(), localizableItem.getLocalizableString().getUid())
+                    && Util.stringsEqual(s.getForLocale(language), name))
+                return true;
+        }
+        return false;
     }
 
     public boolean containsItem(Object item) {
@@ -2138,7 +2161,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public static boolean findLocalizable(List list, LocalizableItem localizableItem, String name, String name2) {
-        return list != null;
+        return hasDuplicate(list.iterator(), localizableItem, name, name2);
     }
 
     /** The InterLink map with that internal id among the sandbox's InterLink maps. */
@@ -7922,9 +7945,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getWorkFlowSetup();
     }
 
-    /** The work flows of the setup record (getWorkFlowsNode), e.g. to collect their localizable names. */
+    /** The work flows with their ACLs, one list per kind (WorkFlowSetupObject.getNamedItemList), e.g. to collect their localizable names. */
     public NamedItemList getWorkflows(boolean flag) {
-        return getWorkFlowsNode().getItemList();
+        return getWorkFlowSetup().getNamedItemList(flag);
     }
 
     public CostList getWorkingCosts()  {
@@ -8018,11 +8041,15 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public boolean hasDuplicateFormName(LocalizableItem localizableItem, String name, String name2) {
-        return isRegistered(localizableItem);
+        return hasDuplicate(getForms().iterator(), localizableItem, name, name2);
     }
 
+    /** Whether another item of the setup list holding the item's object has that name in that language. */
     public boolean hasDuplicateName(LocalizableItem localizableItem, String name, String name2) {
-        return isRegistered(localizableItem);
+        for (ServerLoader loader : serverLoaders)
+            if (loader instanceof PersistentSetupList && ((PersistentSetupList) loader).getItemList().contains(localizableItem.getValue()))
+                return hasDuplicate(((PersistentSetupList) loader).getItemList().iterator(), localizableItem, name, name2);
+        return false;
     }
 
     public boolean hasItem(Object value) {

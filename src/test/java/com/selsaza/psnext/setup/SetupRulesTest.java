@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,12 +19,17 @@ import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.framework.layout.PersistentWorkspaceList;
 import com.selsaza.psnext.framework.layout.Workspace;
 import com.selsaza.psnext.servlet.PSServlet;
+import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.workflow.ParamDlg;
 import com.selsaza.psnext.workflow.WFActionCmdInfo;
+import com.selsaza.psnext.workflow.WorkFlowItem;
+import com.selsaza.psnext.workflow.WorkFlowItemList;
 
 import java.net.URL;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -156,6 +162,44 @@ public class SetupRulesTest {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    @Test
+    public void aWorkflowsNameInALanguageIsRefusedWhenAnotherWorkflowHasIt() {
+        // the issue workflows the work flow page keeps, as the localize dialog finds them
+        Sandbox sandbox = new Sandbox();
+        WorkFlowItemList workflows = sandbox.getWorkFlowSetup().getItemList(17);
+        for (String name : new String[] { "Review", "Approve", "Close" })
+            workflows.add(new WorkFlowItem(name, 0));
+        assertSame(workflows, ((NamedItemList) sandbox.getWorkflows(true).get(0)).get(0));
+        List<LocalizableItem> items = new ArrayList<LocalizableItem>();
+        workflows.getLocalizableItems(workflows, 0x100000L, "Workflows", items);
+        for (int i = 0; i < items.size(); i++)
+            items.get(i).getLocalizableString().setUid("wf" + i);
+        items.get(0).getLocalizableString().setOverride("fr", "Revue");
+        assertFalse(Sandbox.containsDuplicate(workflows, items.get(1), "Approbation", "fr"));
+        assertFalse(Sandbox.containsDuplicate(workflows, items.get(0), "Revue", "fr"));
+        assertTrue(Sandbox.containsDuplicate(workflows, items.get(2), "Revue", "fr"));
+        // the permission roles page's lists are plain lists, checked alike
+        assertTrue(Sandbox.findLocalizable(new ArrayList<Object>(workflows), items.get(2), "Revue", "fr"));
+    }
+
+    @Test
+    public void aWorkspacesNameInALanguageIsRefusedWhenAnotherWorkspaceHasIt() {
+        Sandbox sandbox = new Sandbox();
+        NamedItemList workspaces = sandbox.getWorkspaces().getItemList();
+        workspaces.clear();
+        workspaces.add(new Workspace("Scheduling", 4L));
+        workspaces.add(new Workspace("Planning", 4L));
+        List<LocalizableItem> items = new ArrayList<LocalizableItem>();
+        workspaces.getLocalizableItems(null, 0x0080000000000000L, "Workspace", items);
+        items.removeIf(item -> !item.visible); // the names only
+        items.get(0).getLocalizableString().setUid("ws0");
+        items.get(1).getLocalizableString().setUid("ws1");
+        items.get(0).getLocalizableString().setOverride("de", "Planung");
+        assertFalse(sandbox.hasDuplicateName(items.get(0), "Planung", "de"));
+        assertTrue(sandbox.hasDuplicateName(items.get(1), "Planung", "de"));
+        assertFalse(sandbox.hasDuplicateName(items.get(1), "Terminierung", "de"));
     }
 
     @Test
