@@ -69,15 +69,20 @@ public class POLocker {
     public void lock() throws Throwable {
         locked = false;
         failureReason = "";
-        ServletConnection cnx = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getRequestHeader(),
-                target.getClass().getName(), whereClause, forUpdate, null);
-        PersistentObject stored = PersistentObject.getNextRemoteRecord(cnx);
+        // an object kept in a blob column is read whole from it, the lock taken with that select
+        ServletConnection cnx = lockColumns.isEmpty()
+                ? PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getRequestHeader(),
+                        target.getClass().getName(), whereClause, forUpdate, null)
+                : PersistentObject.beginRemoteBlobSelect(Client.getSessionData(), Client.getRequestHeader(), lockColumns.get(0), whereClause, forUpdate);
+        PersistentObject stored = lockColumns.isEmpty() ? PersistentObject.getNextRemoteRecord(cnx) : PersistentObject.getNextRemoteBlobRecord(cnx);
         ArrayList errors = PersistentObject.endRemoteSelect(cnx);
         if (!errors.isEmpty())
             failureReason = ServletError.errListToString(errors, true, true);
         lockedObject = stored;
         if (stored == null)
             return;
+        // the copy read is the stored record, not a new one
+        stored.setDBstate(1);
         if (forUpdate && !stored.isLockedByCurrentUser())
             throw new LockException(stored);
         locked = true;

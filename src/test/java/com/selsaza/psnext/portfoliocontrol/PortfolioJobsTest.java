@@ -7,6 +7,8 @@ import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
+import com.selsaza.psnext.framework.POLocker;
+import com.selsaza.psnext.framework.POSaver;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
@@ -182,5 +184,30 @@ public class PortfolioJobsTest {
         assertTrue(RankingControl.getBinMap(control).containsKey("85"));
         assertTrue(RankingControl.getBinMap(control).containsKey("20"));
         sb.getMessageBroker().removeListener(view);
+    }
+
+    /**
+     * Portfolio Folder view, "Save changes" answered No: the folder returns to the stored copy
+     * read when it was locked (PortfolioFolder.discardChanges) and is written back as an update of
+     * its row; a copy still marked new was inserted again and refused.
+     */
+    @Test
+    public void aDiscardedFolderReturnsToTheStoredCopyAndIsUpdated() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        PortfolioFolder pier = (PortfolioFolder) sb.getRootPortfolioFolder().createAndAddChild(sb, Client.getNewIds(1));
+        pier.setName("Pier");
+        PortfolioFolder.writeFolders(pier, null);
+        POLocker locker = new POLocker(pier, "WHERE (" + PortfolioFolderTable.internalIdCol.getFullName(Client.getDatabase().getMetaData()) + " = " + pier.getInternalId() + ")");
+        locker.setForUpdate(false);
+        locker.setBlobColumn(PortfolioFolderTable.folderObjCol);
+        locker.acquire();
+        pier.setName("Quay");
+        pier.copyFieldsFrom((PortfolioFolder) locker.getTarget());
+        assertEquals("Pier", pier.getName());
+        pier.setDBstate(3);
+        POSaver saver = new POSaver(pier);
+        saver.setReportErrors(false);
+        saver.save();
+        assertTrue(saver.getErrors().toString(), saver.isSucceeded());
     }
 }
