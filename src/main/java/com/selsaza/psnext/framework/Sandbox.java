@@ -382,7 +382,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private Object pageSetupList;
     private Slot period = new Slot();
     private PersistentClientSession persistentClientSession;
-    private Set persistentFlags;
     private Organization inactiveOrgRoot;
     private PersistentTypeLists persistentTypeLists;
     private PersistentWorkspaceList persistentWorkspaceList;
@@ -748,12 +747,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         public void clear() {
             keys.clear();
         }
-    }
-
-    private Set getPersistentFlags() {
-        if (persistentFlags == null)
-            persistentFlags = new HashSet();
-        return persistentFlags;
     }
 
     private Set getProtectedItemFlags() {
@@ -8181,8 +8174,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return !loadInactiveResources;
     }
 
+    /** Whether the item is held by the sandbox (a preference: one of the user's preference lists), as contains. */
     public boolean isPersistent(Object value) {
-        return getPersistentFlags().contains(Arrays.asList(new Object[] {value}));
+        return isRegistered(value);
     }
 
     public boolean isPlannerMode() {
@@ -11400,7 +11394,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("updateLocks", id, id2, id3, flag);
     }
 
+    /**
+     * Marks the edited preference changed: the options dialog notifies its observers (the view
+     * showing it) once every page has applied its changes.
+     */
     public void updateObject(MyWorkTaskPreference myWorkTaskPreference) {
+        myWorkTaskPreference.markChanged();
         fireChange("updateObject", myWorkTaskPreference);
     }
 

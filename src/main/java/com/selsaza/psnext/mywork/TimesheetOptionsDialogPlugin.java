@@ -594,9 +594,9 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
 	        for (int i = 0; i < gridPreferences.columnModel.getColumnCount(); i++) {
 	            Field f = gridPreferences.columnModel.getField(i);
 
-	            // Only fields of this type are counted, so a field with a matching id but of
-	            // another type does not satisfy either rule.
-	            if (f.getFieldType() == 14 && f != null) {
+	            // Only the timesheet provider's fields (14) are counted, so a field with a matching
+	            // id but of another provider does not satisfy either rule.
+	            if (f.getProviderId() == 14 && f != null) {
 	                if (f.getFieldId() == 23) {
 	                    totalColumns++;
 	                }

@@ -30,7 +30,6 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 	private boolean includeCorrections = false;
 	private boolean hideEmptyRows = false;
 	private boolean showDetails = true;
-	private boolean showParentTasks = false;
 	private boolean showOldTasks = false;
 	private boolean showIntersectTasks = false;
 	private boolean showUnreadNotesTasks = false;
@@ -75,7 +74,6 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 
 		hideEmptyRows = other.hideEmptyRows;
 		showDetails = other.showDetails;
-		showParentTasks = other.showParentTasks;
 		showOldTasks = other.showOldTasks;
 		showIntersectTasks = other.showIntersectTasks;
 		showUnreadNotesTasks = other.showUnreadNotesTasks;
@@ -149,7 +147,6 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 
 		o.writeBoolean(showDetails);
 
-		o.writeBoolean(showParentTasks);
 		o.writeBoolean(showOldTasks);
 		o.writeBoolean(showIntersectTasks);
 		o.writeBoolean(showUnreadNotesTasks);
@@ -212,7 +209,6 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 		}
 
 		if (version >= 6) {
-			showParentTasks = i.readBoolean();
 			showOldTasks = i.readBoolean();
 			showIntersectTasks = i.readBoolean();
 			showUnreadNotesTasks = i.readBoolean();
@@ -327,13 +323,13 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 	}
 
 
+	/** The options dialog's name for includeTasks: the timesheet lists the assignments under their parent tasks. */
 	public boolean isShowParentTasks() {
-		return showParentTasks;
+		return includeTasks;
 	}
 
 	public void setShowParentTasks(boolean showParentTasks) {
-		this.showParentTasks = showParentTasks;
-		setChanged();
+		setIncludeTasks(showParentTasks);
 	}
 
 	public boolean isShowOldTasks() {

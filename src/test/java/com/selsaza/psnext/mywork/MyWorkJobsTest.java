@@ -250,6 +250,50 @@ public class MyWorkJobsTest {
     }
 
     /**
+     * My Work > Tasks > Tools > Options, "Show parent tasks" and OK: the page's reset, then the
+     * options tree tells the item's observers (UserOptionsTreeModel.applyChanges); the tasks view,
+     * observing its active preference, hears it and finds the option set.
+     */
+    @Test
+    public void tasksOptionsOkTellsTheTasksView() throws Exception {
+        logIn();
+        MyWorkTaskPreference pref = (MyWorkTaskPreference) new MyWorkComponent().getInstanceState()
+                .getPreferenceManager(29, 32L).getActiveItem();
+        final int[] told = {0};
+        pref.addObserver((o, arg) -> told[0]++);
+        TaskOptionsDialogPlugin page = (TaskOptionsDialogPlugin) pref.getDialogPlugin();
+        Field box = TaskOptionsDialogPlugin.class.getDeclaredField("showParentTasksBox");
+        box.setAccessible(true);
+        ((javax.swing.JCheckBox) box.get(page)).setSelected(true);
+        page.reset();
+        pref.notifyObservers();
+        assertTrue(pref.getShowChildTasks());
+        assertEquals(1, told[0]);
+    }
+
+    /**
+     * My Work > Timesheet > Tools > Options, "Show parent tasks" and OK: the page (attached as the
+     * options tree attaches it) accepts the default spreadsheet's columns, and the timesheet's includeTasks (what its tree loads with)
+     * is set, so the view reloads.
+     */
+    @Test
+    public void timesheetOptionsShowParentTasksReachTheTimesheet() throws Exception {
+        logIn();
+        TimesheetPreference pref = (TimesheetPreference) new MyWorkComponent().getInstanceState()
+                .getPreferenceManager(28, 32L).getActiveItem();
+        TimesheetPreference before = new TimesheetPreference(pref);
+        TimesheetOptionsDialogPlugin page = (TimesheetOptionsDialogPlugin) pref.getDialogPlugin();
+        page.attachDialog(null);
+        Field box = TimesheetOptionsDialogPlugin.class.getDeclaredField("showParentTasksCheck");
+        box.setAccessible(true);
+        ((javax.swing.JCheckBox) box.get(page)).setSelected(true);
+        assertTrue(page.isAvailable());
+        page.reset();
+        assertTrue(pref.isIncludeTasks());
+        assertTrue(TimesheetPlugin.preferencesDiffer(before, pref));
+    }
+
+    /**
      * My Work > Tasks: a remaining estimate typed on an assignment row and submitted
      * (TasksPlugin.commitChanges saves the row's MyAssignmentInputs, made as MyTaskTree makes them)
      * is on that assignment when the hierarchy is loaded at the next log-in.
