@@ -10,6 +10,8 @@ import com.selsaza.psnext.framework.OrganizedPO;
 import com.selsaza.psnext.framework.OrganizedPOGridDataModel;
 import com.selsaza.psnext.framework.OrganizedPOList;
 import com.selsaza.psnext.framework.POSaver;
+import com.selsaza.psnext.undo.ExtUndo;
+import com.selsaza.psnext.undo.ExtUndoManager;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.ExtIterator;
@@ -227,12 +229,28 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
     /**
      * Adds a cost to the sandbox and shows it when it passes the filter.
      */
-    public void addCost(Cost cost){
+    public void addCost(final Cost cost){
         getSandbox().addCost(cost);
         // shown when the view lists the edited costs (getPOList), as it does unless it shows the published ones
         if(getPOList() == getSandbox().getEditCosts() && matchesFilter(cost)){
             getAllPOs().addLast2(cost);
             getSandbox().getDispatcher().dispatch(this, 26);
+        }
+        // the addition belongs to the step that made the row: undoing the step takes the row away
+        if(ExtUndoManager.am() != null && ExtUndoManager.am().ai()){
+            ExtUndoManager.am().a(new ExtUndo("Cost Item add"){
+                @Override
+                public void undo(){
+                    super.undo();
+                    discardNew(cost);
+                }
+
+                @Override
+                public void redo(){
+                    super.redo();
+                    addCost(cost);
+                }
+            });
         }
     }
 

@@ -9666,9 +9666,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("refreshWorkplan");
     }
 
+    /** Binds a cost item to this sandbox and lists it with the published or the working cost items. */
     public void registerCost(Cost cost) {
-        register(cost);
-        fireChange("registerCost");
+        cost.setSandbox(this);
+        if (cost.isPublished())
+            addPublishedCost(cost);
+        else
+            addWorkingCost(cost);
     }
 
     public void registerProject(Project project) {

@@ -66,7 +66,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     public static final long serialVersionUID = 1L;
 
     protected Task task;
-    protected UserDataBlock userDataBlock;
+    protected UserDataBlock userDataBlock = new UserDataBlock();
 
     protected Assignment() {
     }

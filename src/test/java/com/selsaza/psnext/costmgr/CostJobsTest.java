@@ -16,6 +16,7 @@ import com.selsaza.psnext.util.MenuBarPreference;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -146,6 +147,42 @@ public class CostJobsTest {
         assertTrue(((Cost) car.getOtherMe()).isPublished());
         assertSame(car.getOtherMe(), admin.sandbox.getPublishedCosts().findById(car.getInternalId()));
         assertFalse(car.hasUnpublishedDiffs());
+    }
+
+    /**
+     * Publish's new published copy (Sandbox.registerCost) is bound to the sandbox and listed at once
+     * among the published cost items (the planner's Assign dialog lists them), so the working row's
+     * Unpublished column reads its twin without a new log-in.
+     */
+    @Test
+    public void publishedCopyIsListedAtOnce() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        Cost bus = addCost(sb, "BUS", "Bus", "15");
+        Cost published = new Cost(bus, true);
+        sb.registerCost(published);
+        assertSame(sb, published.getSandbox());
+        assertSame(published, sb.getPublishedCosts().findById(bus.getInternalId()));
+        assertFalse(bus.hasUnpublishedDiffs());
+    }
+
+    /** Undoing the step that made a new row of the Cost Items grid (CostGridDataModel.addCost) takes the row away. */
+    @Test
+    public void undoingTheStepThatMadeARowTakesItAway() throws Throwable {
+        final Sandbox sb = admin.sandbox;
+        // the Cost Items view's model (its grid needs a display and is left out)
+        final CostGridDataModel model = (CostGridDataModel) new CostDefinitionView(new CostMgr()) {
+            public void initData() { }
+            public void initLayout() { }
+        }.createDataModel();
+        final Cost[] made = { new Cost(sb.getRootOrganization(), sb, 2) };
+        EventQueue.invokeAndWait(() -> {
+            sb.getUndoManager().beginOperation("Edit_Field", 101);
+            model.addCost(made[0]);
+            sb.getUndoManager().endOperation();
+            sb.getUndoManager().undo();
+        });
+        assertFalse(sb.getWorkingCosts().getAll().contains(made[0]));
+        assertFalse(model.getAllPOs().contains(made[0]));
     }
 
     /** The cost item status panel names the cost item selected in the grid (the sandbox's current one). */

@@ -5,11 +5,14 @@ import static org.junit.Assert.*;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.costmgr.Cost;
+import com.selsaza.psnext.costmgr.CostProcessor;
 import com.selsaza.psnext.dbinterface.LockIdInfo;
 import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.ClientObjectLoader;
+import com.selsaza.psnext.framework.GenerationNumberProcessor;
 import com.selsaza.psnext.projectplanner.actions.ActivateProjectAction;
 import com.selsaza.psnext.projectplanner.actions.CloseAction;
 import com.selsaza.psnext.projectplanner.actions.DeactivateProjectAction;
@@ -330,6 +333,34 @@ public class PlannerProjectJobsTest
         AssignmentIDProvider keys = (AssignmentIDProvider) again.getLaborAssignments().next();
         assertEquals(again.getInternalId(), keys.getTaskId());
         assertEquals(id, keys.getProjectID());
+    }
+
+    /** A cost item published in the Cost Items tab, assigned as AssignDialog's Cost Items tab does, is saved and kept. */
+    @Test
+    public void aCostItemAssignmentIsSavedAndKept() throws Throwable
+    {
+        logIn();
+        Cost cost = new Cost(sandbox.getRootOrganization(), sandbox, 2);
+        cost.setDBstate(2);
+        cost.setVersion(1);
+        sandbox.addCost(cost);
+        long number = GenerationNumberProcessor.getNewGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), 4000, true);
+        Cost published = new Cost(cost, true);
+        published.setDBstate(2);
+        sandbox.registerCost(published);
+        CostProcessor.saveCost(published, number);
+        CostProcessor.saveCost(cost, number);
+        GenerationNumberProcessor.releaseGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), number, true);
+
+        Project project = newProject("Zeta");
+        Task task = insert(project, null, "Build", 8 * 3600000L);
+        task.initAssignment(new NonLaborAssignment(sandbox, task, published));
+        assertTrue(save(project));
+        long id = project.getInternalId();
+        close(project);
+        logIn();
+        Task again = (Task) open(id, 1).getTaskList().get(0);
+        assertEquals(published.getInternalId(), ((NonLaborAssignment) again.getNonLaborAssignments().next()).getCost().getInternalId());
     }
 
     @Test
