@@ -1403,6 +1403,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("clearTransientData");
     }
 
+    /** 128 in the server's sandbox that generates the canned reports (CannedReportObject). */
     public long clientMode;
 
     public void closeEditing() {
@@ -8622,8 +8623,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("loadFlagged", flags, lock);
     }
 
-    public Object loadFlags;
-
     /** Reads the setup of the database a conversion works on. */
     public void loadForConversion(Database db) {
         loadSetup(db);
@@ -9157,6 +9156,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getTemplateEditInfos().getActiveForms(this, type, tabFlag, forEdit);
     }
 
+    /** The id of the active workspace tab (set by setActiveTab). */
     public long mode;
 
     /** The work schedules of the sandbox. */
@@ -10530,6 +10530,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         this.currentWorkspaceId = id;
         this.accessMode = id;
         this.accessRights = id;
+        this.mode = id;
+        this.viewDefinitions = id;
     }
 
     public void setContextProject(long id, Project project) {
@@ -11465,6 +11467,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         loadRequirements(db, hashFinderReq, flag);
     }
 
+    /** The id of the active workspace tab (set by setActiveTab). */
     public long viewDefinitions;
 
     public ViewFieldListProvider viewFieldListFor(int providerId) {

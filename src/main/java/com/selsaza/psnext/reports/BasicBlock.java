@@ -335,7 +335,7 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 	/**
 	 * The stream format is versioned. Version 6 is written when no field newer than version 6
 	 * holds a non-default value, so such blocks stay readable by readers that stop at version 6.
-	 * Anything else is written as version 10 with the extra trailing entries.
+	 * Anything else is written as version 10 with the extra trailing entries (13 with a loop level).
 	 */
 	@Override
 	public void writeExternal(final ObjectOutput out) throws IOException {
@@ -346,6 +346,8 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
     if (!ascending || useDatedValues || overrideTime || timeAxis || groupedLoop || clearedFields != null || hierarchical
         || !leavesOnly || lowestParents || allLevels || matchLevel || !repeatParents || indentHierarchy || !dataOutputAll)
       version = 12;
+    if (loopLevel != 0)
+      version = 13;
 
 		out.writeInt(version);
 		out.writeInt(viewOverride);
@@ -401,6 +403,8 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 			out.writeBoolean(indentHierarchy);
 			out.writeBoolean(dataOutputAll);
 		}
+		if (version > 12)
+			out.writeInt(loopLevel);
 	}
 
 	/**
@@ -493,6 +497,8 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 			indentHierarchy = in.readBoolean();
 			dataOutputAll = in.readBoolean();
 		}
+		if (version > 12)
+			loopLevel = in.readInt();
 	}
 
 	public boolean isUsingDatedValues() {

@@ -873,7 +873,7 @@ public class CannedReportObject extends PersistentObject implements Cloneable, C
 			
 			psnSandbox = DomainConfig.getServerSandboxCopy(db, header, sessionData);
 			psnSandbox.setDatabase(db);
-			psnSandbox.loadFlags = 128L;
+			psnSandbox.clientMode = 128L;
 			// the reports' resource parts iterate the domain's labor resources
 			psnSandbox.loadResources();
 			

@@ -210,6 +210,39 @@ public class ReportJobsTest {
     }
 
     /**
+     * A forms tab's grid on the projects' tasks (File > Project Info in the planner): its Duration
+     * cells take a value while the planner is the active tab, not while System's forms are.
+     */
+    @Test
+    public void aFormsGridOnTasksIsEditableInThePlanner() throws Exception {
+        Sandbox sb = admin.sandbox;
+        // the planner tab selected (Client.respondToComponentChange), a new project's task in it
+        sb.setActiveTab(PLANNER);
+        Project project = new Project(sb, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sb.getOpenProjects().add(project);
+        sb.addProject(PLANNER, project);
+        Task task = new Task(sb, project);
+        assertTrue(project.insertBefore(task, project.getAnchorTask()));
+        task.initInserted();
+        FieldIteratorProvider fip = new FieldIteratorProvider(sb);
+        fip.addProject(project);
+        // Add Grid, Loop on: Task, column Duration (ReportInputGrid.createInputGrid)
+        Task.DurationField duration = sb.getTaskFields().durationField;
+        GridBlock block = new GridBlock(0);
+        block.setLoopLevel(duration.getProviderId());
+        block.columnModel.addColumnWithWidth(duration, 64);
+        SimpleFieldInputGridDataModel model = new SimpleFieldInputGridDataModel(fip, block.columnModel, block);
+        assertTrue(model.isCellEditable(0, 0));
+        assertTrue(model.setCellValue("4", 0, 0));
+        assertEquals("4.00Day", String.valueOf(model.getCellValue(0, 0)).trim());
+        // System's forms designer shows the grid, not for input
+        sb.setActiveTab(256L);
+        assertFalse(model.isCellEditable(0, 0));
+    }
+
+    /**
      * Setup's canned report dialog, opened in a client that has not shown the Reports tab yet,
      * offers the saved reports in its Report list (Sandbox.getReportLibrary).
      */

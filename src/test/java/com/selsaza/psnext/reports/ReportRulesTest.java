@@ -96,6 +96,21 @@ public class ReportRulesTest {
         assertEquals(103, view.getDataProviderId());
     }
 
+    /** A forms grid's Loop On (Task) is kept when the form is saved and read again. */
+    @Test
+    public void theLoopOfAGridIsKeptWhenItIsStored() throws Exception {
+        Util.setCurrentSandbox(sandbox);
+        GridBlock grid = new GridBlock(1);
+        grid.setLoopLevel(2);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+        grid.writeExternal(out);
+        out.close();
+        GridBlock again = new GridBlock(1);
+        again.readExternal(new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(2, again.getDataProviderId());
+    }
+
     @Test
     public void defaultTextBlocksShowTheFieldsOfTheirLoops() {
         assertLoopFields(DefaultReports.createReport(sandbox, 10), 1);
