@@ -1399,6 +1399,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("clearTransientData");
     }
 
+    /** 128 in the server's sandbox that generates the canned reports (CannedReportObject). */
     public long clientMode;
 
     public void closeEditing() {
@@ -8643,8 +8644,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("loadFlagged", flags, lock);
     }
 
-    public Object loadFlags;
-
     /** Reads the setup of the database a conversion works on. */
     public void loadForConversion(Database db) {
         loadSetup(db);
@@ -9178,6 +9177,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getTemplateEditInfos().getActiveForms(this, type, tabFlag, forEdit);
     }
 
+    /** The id of the active workspace tab (set by setActiveTab). */
     public long mode;
 
     /** The work schedules of the sandbox. */
@@ -10555,6 +10555,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         this.currentWorkspaceId = id;
         this.accessMode = id;
         this.accessRights = id;
+        this.mode = id;
+        this.viewDefinitions = id;
     }
 
     public void setContextProject(long id, Project project) {
@@ -11495,6 +11497,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         loadRequirements(db, hashFinderReq, flag);
     }
 
+    /** The id of the active workspace tab (set by setActiveTab). */
     public long viewDefinitions;
 
     public ViewFieldListProvider viewFieldListFor(int providerId) {
