@@ -6,6 +6,7 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.POLocker;
 import com.selsaza.psnext.framework.POSaver;
@@ -84,6 +85,22 @@ public class PortfolioJobsTest {
         BasicHierarchicalCategory read = admin.sandbox.getRootPortfolioFolder().getChildById(upkeep.getInternalId(), false);
         assertNotNull(read);
         assertEquals("Upkeep", read.getName());
+    }
+
+    /** Portfolio Folder view, a folder's name typed blank: refused, the folder keeps its name. */
+    @Test
+    public void aBlankFolderNameIsRefused() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        PortfolioFolder quay = (PortfolioFolder) sb.getRootPortfolioFolder().createAndAddChild(sb, Client.getLock(1));
+        SamplePortfolioFolder fields = sb.getPortfolioFolderFields();
+        fields.nameField.putData(sb, quay, "Quay", (Slot) null, (FieldFormat) null);
+        try {
+            fields.nameField.putData(sb, quay, "  ", (Slot) null, (FieldFormat) null);
+            fail("a blank name was taken");
+        } catch (FieldPutDataException e) {
+            assertEquals("A blank value is not allowed.", e.getMessage());
+        }
+        assertEquals("Quay", quay.getName());
     }
 
     /**
