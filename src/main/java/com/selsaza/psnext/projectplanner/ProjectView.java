@@ -694,6 +694,7 @@ public class ProjectView extends SchedulerFieldGrid
 				// The new project is reset so it does not start out as modified before the user
 				// edits it.
 				project.setModified(false);
+				project.getAccess().grantFullAccess();
 				getSandbox().getProjectList().addProject(project);
 			}
 			return project;

@@ -14,7 +14,7 @@ public class AccessControlManager_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "At_least_one_memeber_must", "At least one memeber must" },
+        { "At_least_one_memeber_must", "At least one member must have the {0} right for {1}." },
         { "Close", "Close" },
         { "Data_format_error", "Data format error" },
         { "EmptyListNotAllowed", "{0} cannot be empty." },
