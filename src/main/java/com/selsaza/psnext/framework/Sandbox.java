@@ -11196,7 +11196,22 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("unlockItem", cost);
     }
 
+    /**
+     * Ends the localize dialog's edit of the setup items of an item id: they are written to the server with
+     * their lock released, as their setup pages save them (the dialog's ids of the user roles and the UI
+     * commands are not their lists' flags; the work flows are a record of their own).
+     */
     public void unlockItems(long id) {
+        try {
+            if (id == 0x100000L)
+                endWorkFlowsEdit(true);
+            long flag = id == 0x800000000L ? getUserRoles().getFlag() : id == 0x80000000L ? getCustomCommands().getFlag() : id;
+            for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
+                if ((loader.getFlag() & flag) != 0L && loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists))
+                    saveSetupList((PersistentSetupList) loader, true);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("unlockItems", id);
     }
 
@@ -11424,7 +11439,17 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("updateKeys");
     }
 
+    /**
+     * The localize dialog's locks: the setup items of the mask outside the lock and held masks are released
+     * and read again from the server (the dialog's snapshot), those of the lock mask not yet held are locked.
+     */
     public void updateLocks(long id, long id2, long id3, boolean flag) {
+        try {
+            lock(id2, id3);
+        } catch (LockException e) {
+            throw new IllegalStateException(e);
+        }
+        unlock(id & ~id2 & ~id3);
         fireChange("updateLocks", id, id2, id3, flag);
     }
 

@@ -57,6 +57,8 @@ import com.selsaza.psnext.util.Util;
 
 import java.awt.Component;
 import java.awt.Rectangle;
+import com.selsaza.psnext.util.LocalizableString;
+
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -194,6 +196,29 @@ public class SetupJobsTest {
         com.selsaza.psnext.fieldengine.Field kept = admin.sandbox.getSampleTask().getFieldByName("Double duration");
         assertTrue(kept instanceof ExpressionField);
         assertEquals("Duration * 2", ((ExpressionField) kept).getExpressionText(admin.sandbox));
+    }
+
+    @Test
+    public void namesGivenInALanguageAreKeptByTheLocalizeDialogsOk() throws Throwable {
+        // the localize dialog: its snapshot, a user role and the calendar named in French, then OK
+        // saves each item id edited (commitLocks) and releases the rest
+        admin.sandbox.updateLocks(0x800000400L, 2L, 0L, true);
+        firstName(admin.sandbox.getUserRoles().getItemList(), 0x800000000L).setOverride("fr", "Article");
+        firstName(admin.sandbox.getCalendars(), 0x400L).setOverride("fr", "Normal");
+        admin.sandbox.unlockItems(0x800000000L);
+        admin.sandbox.unlockItems(0x400L);
+        admin.sandbox.updateLocks(0x800000400L, 0L, 2L, true);
+
+        restartClient();
+        assertEquals("Article", firstName(admin.sandbox.getUserRoles().getItemList(), 0x800000000L).getOverride("fr"));
+        assertEquals("Normal", firstName(admin.sandbox.getCalendars(), 0x400L).getOverride("fr"));
+    }
+
+    /** The localizable name of a setup list's first item, as the localize dialog lists it. */
+    private static LocalizableString firstName(NamedItemList list, long id) {
+        List<LocalizableItem> items = new ArrayList<LocalizableItem>();
+        list.getLocalizableItems(null, id, "", items);
+        return items.get(0).getLocalizableString();
     }
 
     @Test
