@@ -1,6 +1,11 @@
 package com.selsaza.psnext.util;
 
+import java.awt.AWTEvent;
 import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
@@ -10,9 +15,10 @@ import javax.swing.SwingUtilities;
 
 /**
  * The actions of a window or component. While listening (activate/startListening) it updates the
- * enabled state of all its actions whenever the focus moves, and when its owner asks (updateLater).
+ * enabled state of all its actions whenever the focus moves, after each key or click the user makes
+ * (the pages only mark their edits, as menus re-check when they open), and when its owner asks (updateLater).
  */
-public class ExtActionList implements PropertyChangeListener
+public class ExtActionList implements PropertyChangeListener, AWTEventListener
 {
     private final List<ExtAction> actions = new ArrayList<ExtAction>();
     private boolean listening;
@@ -118,6 +124,7 @@ public class ExtActionList implements PropertyChangeListener
         if (!listening) {
             KeyboardFocusManager.getCurrentKeyboardFocusManager()
                     .addPropertyChangeListener("permanentFocusOwner", this);
+            Toolkit.getDefaultToolkit().addAWTEventListener(this, AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
             listening = true;
         }
         updateAll();
@@ -128,6 +135,7 @@ public class ExtActionList implements PropertyChangeListener
         if (listening) {
             KeyboardFocusManager.getCurrentKeyboardFocusManager()
                     .removePropertyChangeListener("permanentFocusOwner", this);
+            Toolkit.getDefaultToolkit().removeAWTEventListener(this);
             listening = false;
         }
     }
@@ -166,6 +174,14 @@ public class ExtActionList implements PropertyChangeListener
     {
         // the focus change is still being processed: update once it is done
         updateLater();
+    }
+
+    /** A key or click has been made (an edit, perhaps): update once it is handled. */
+    @Override
+    public void eventDispatched(AWTEvent event)
+    {
+        if (event.getID() == KeyEvent.KEY_RELEASED || event.getID() == MouseEvent.MOUSE_RELEASED)
+            updateLater();
     }
 
     /**

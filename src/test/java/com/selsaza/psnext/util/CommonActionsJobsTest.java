@@ -135,4 +135,28 @@ public class CommonActionsJobsTest {
         assertTrue(save.isEnabled());
         planner.actionList.stopListening();
     }
+
+    @Test
+    public void aPagesEditReachesTheToolbarAfterTheClickWithoutAFocusChange() throws Exception {
+        // a setup page only marks its edit (onEdited(true)); Save reads that mark, as SetupComponent's
+        final boolean[] edited = { false };
+        ExtActionList actions = new ExtActionList();
+        ExtAction save = actions.addAction(new ExtAction("Save", "Save", null) {
+            @Override
+            public void applyEnabled(ExtAction action) {
+                action.setEnabled(edited[0]);
+            }
+        });
+        actions.startListening();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertFalse(save.isEnabled());
+        // the click that chose another start day in the page's combo (the focus stays where it was)
+        javax.swing.JComboBox<String> startDay = new javax.swing.JComboBox<String>();
+        edited[0] = true;
+        startDay.dispatchEvent(new java.awt.event.MouseEvent(startDay, java.awt.event.MouseEvent.MOUSE_RELEASED,
+                System.currentTimeMillis(), 0, 5, 5, 1, false));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(save.isEnabled());
+        actions.stopListening();
+    }
 }
