@@ -2324,7 +2324,8 @@ public class Project extends PersistentObject
 
     /** the settings of a new project: starts today, planning mode, dates honoured */
     public void initDefaults() {
-        long now = System.currentTimeMillis();
+        // a new project starts today, at the beginning of its first working day
+        long now = Util.getToday();
         startDate = now;
         startTimeValue = now;
         finishDate = now;

@@ -98,10 +98,6 @@ public class AssignedDomain {
         Project project = new Project(sandbox, true, 1);
         project.getAccess().grantFullAccess();
         project.initDefaults();
-        // the work starts at the beginning of today, so each task holds whole working days at any hour
-        java.util.Calendar today = java.util.Calendar.getInstance();
-        today.set(today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DATE), 0, 0, 0);
-        project.setStartTimeValue(today.getTimeInMillis());
         sandbox.getOpenProjects().add(project);
         sandbox.addProject(PLANNER, project);
         project.setName6("Omega");
