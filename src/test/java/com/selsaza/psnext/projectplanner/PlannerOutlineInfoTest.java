@@ -230,7 +230,7 @@ public class PlannerOutlineInfoTest
         Project.StartConstraintField field = new Project.StartConstraintField(sandbox);
         long today = ((FieldDateData) field.getFieldData(sandbox, project, (Slot) null)).getLongValue();
         assertEquals(project.getStartDate(), today);
-        assertTrue(today > System.currentTimeMillis() - 60000L);
+        assertEquals(Util.getToday(), today);
 
         long later = today + 8 * 86400000L;
         field.putData(sandbox, project, new FieldDateData(sandbox, later), (Slot) null, (FieldContext) null);
