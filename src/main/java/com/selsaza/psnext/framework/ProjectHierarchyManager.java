@@ -25,15 +25,19 @@ import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Log;
 import com.selsaza.psnext.util.PlainDate;
+import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.collaboration.ForumFileTable;
+import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.fieldengine.FilterField;
+import com.selsaza.psnext.fieldengine.UserStringData;
 import com.selsaza.psnext.mywork.AddTaskDlg;
 import com.selsaza.psnext.portfoliocontrol.PortfolioFolder;
 import com.selsaza.psnext.util.ExtIterator;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -769,8 +773,22 @@ public class ProjectHierarchyManager {
 				where += " AND " + ProjectTableDef.finishCol.getFullName(dbmd) + " >= " + start.formatTimestampNoMillis();
 			if (end != null)
 				where += " AND " + ProjectTableDef.startCol.getFullName(dbmd) + " <= " + end.formatTimestampNoMillis();
-			for (Iterator it = select(MY_WORK_PROJECT, where).iterator(); it.hasNext();) {
+			FilterField projectFilter = filteringOptions == null ? null : filteringOptions.getSecondaryFilterField();
+			String clause = projectFilter == null ? null : projectFilter.toSqlClause(Util.getSandbox(), 1, (Slot) null);
+			if (clause != null)
+				where += " AND " + clause;
+			List projects = select(MY_WORK_PROJECT, where);
+			// only the projects holding a task the dialog's filters let through
+			HashSet withTasks = new HashSet();
+			for (Iterator it = addableTasks(projects, TaskTableDef.projectIdCol, "", true,
+					viewMode == 1, start, end, filteringOptions == null ? null : filteringOptions.getNameFilter(),
+					filteringOptions == null ? null : filteringOptions.getIdFilter(), showAllTasks, start != null && end != null,
+					filteringOptions == null ? null : filteringOptions.getPrimaryFilterField()).iterator(); it.hasNext();)
+				withTasks.add(Long.valueOf(((MyWorkTask) it.next()).projectId));
+			for (Iterator it = projects.iterator(); it.hasNext();) {
 				MyWorkProject p = (MyWorkProject) it.next();
+				if (!withTasks.contains(Long.valueOf(p.getInternalId())))
+					continue;
 				projectCache.put(Long.valueOf(p.getInternalId()), p);
 				if (projectMap != null)
 					projectMap.put(Long.toString(p.getInternalId()), p);
@@ -827,12 +845,38 @@ public class ProjectHierarchyManager {
 		return sb.toString();
 	}
 
-	private static boolean matchesText(MyWorkTask task, String textFilter) {
-		if (textFilter == null || textFilter.length() == 0)
-			return true;
-		String t = textFilter.toLowerCase();
-		return (task.name != null && task.name.toLowerCase().indexOf(t) >= 0)
-				|| (task.outlineCode != null && task.outlineCode.toLowerCase().indexOf(t) >= 0);
+	private static boolean contains(String value, String text) {
+		return text == null || text.length() == 0
+				|| (value != null && value.toLowerCase().indexOf(text.toLowerCase()) >= 0);
+	}
+
+	/**
+	 * The tasks whose idCol is among ids (and that meet condition) which the add-task filters let
+	 * through: dates and completion as taskFilter gives them, no summary tasks with leavesOnly, the
+	 * task filter's clause, a name containing textFilter and an ID containing typeFilter.
+	 */
+	private static List addableTasks(Collection ids, ColDef idCol, String condition, boolean leavesOnly,
+			boolean filterPastDays, PlainDate start, PlainDate end, String textFilter, String typeFilter,
+			boolean showAll, boolean useDateRange, FilterField filter) throws ExtException {
+		DBMetaData dbmd = metaData();
+		String cond = taskFilter(dbmd, filterPastDays, start, end, textFilter, showAll, useDateRange) + condition;
+		if (leavesOnly)
+			cond += " AND " + TaskTableDef.isParentCol.getFullName(dbmd) + " = '0'";
+		String clause = filter == null ? null : filter.toSqlClause(Util.getSandbox(), 2, (Slot) null);
+		if (clause != null)
+			cond += " AND " + clause;
+		ArrayList tasks = new ArrayList();
+		Sandbox sb = Util.getSandbox();
+		for (Iterator it = loadByIds(ids, MY_WORK_TASK, idCol, cond).iterator(); it.hasNext();) {
+			MyWorkTask task = (MyWorkTask) it.next();
+			if (!contains(task.name, textFilter) || !contains(task.outlineCode, typeFilter))
+				continue;
+			// the row's name and ID, which the dialog's rows show as "name (ID)"
+			task.getUserDataBlock().setUserData(sb.getInternalFields().nameField, new UserStringData(new FieldStringData(sb, task.name)));
+			task.getUserDataBlock().setUserData(sb.getInternalFields().assignmentField, new UserStringData(new FieldStringData(sb, task.outlineCode)));
+			tasks.add(task);
+		}
+		return tasks;
 	}
 
 	/**
@@ -844,16 +888,13 @@ public class ProjectHierarchyManager {
 			String textFilter, String typeFilter, boolean useDateRange, FilterField taskFilter,
 			FilterField projectFilter) {
 		try {
-			DBMetaData dbmd = metaData();
 			ArrayList ids = new ArrayList();
 			ids.add(Long.valueOf(wp.workPackageId));
-			String cond = taskFilter(dbmd, filterPastDays, start, end, textFilter, true, useDateRange);
-			if (leavesOnly)
-				cond += " AND " + TaskTableDef.isParentCol.getFullName(dbmd) + " = '0'";
 			wp.getTaskSet().clear();
-			for (Iterator it = loadByIds(ids, MY_WORK_TASK, TaskTableDef.workPackageIdCol, cond).iterator(); it.hasNext();) {
+			for (Iterator it = addableTasks(ids, TaskTableDef.workPackageIdCol, "", leavesOnly, filterPastDays, start, end,
+					textFilter, typeFilter, true, useDateRange, taskFilter).iterator(); it.hasNext();) {
 				MyWorkTask task = (MyWorkTask) it.next();
-				if (task.getUniqueId() == wp.workPackageId || !matchesText(task, textFilter))
+				if (task.getUniqueId() == wp.workPackageId)
 					continue;
 				wp.getTaskSet().add(task);
 				if (tpMap != null)
@@ -867,7 +908,11 @@ public class ProjectHierarchyManager {
 		}
 	}
 
-	/** Loads a project's work packages and, in each, the tasks the filters let through. */
+	/**
+	 * Loads a project's work packages and, in each, the tasks the filters let through; the tasks
+	 * in no work package (the non-project's items among them) go into the project's tasks.
+	 * projectFilter is not read: the project was listed through it (loadAddTaskProjectHierarchy).
+	 */
 	public MyWorkProject loadProjectHierarchy(long resourceId, long projectId, HashMap projectMap, HashMap tpMap,
 			boolean leavesOnly, boolean filterPastDays, boolean trackDaily, PlainDate start, PlainDate end,
 			String textFilter, String typeFilter, boolean showAll, boolean useDateRange,
@@ -877,6 +922,13 @@ public class ProjectHierarchyManager {
 			return null;
 		if (projectMap != null)
 			projectMap.put(Long.toString(projectId), project);
+		try {
+			project.getTasks().addAll(addableTasks(Collections.singleton(Long.valueOf(projectId)),
+					TaskTableDef.projectIdCol, " AND " + TaskTableDef.workPackageIdCol.getFullName(metaData()) + " = 0",
+					leavesOnly, filterPastDays, start, end, textFilter, typeFilter, showAll, useDateRange, taskFilter));
+		} catch (ExtException e) {
+			log.error("loadProjectHierarchy", e);
+		}
 		for (Iterator it = project.getWorkPackages().iterator(); it.hasNext();) {
 			BasicWorkPackage wp = (BasicWorkPackage) it.next();
 			loadWorkPackageHierarchy(resourceId, wp, tpMap, leavesOnly, filterPastDays, trackDaily, start, end,

@@ -2529,8 +2529,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("flushChanges", flag);
     }
 
+    /** Writes the edit still open in a grid to its object, so that an export reads the values shown. */
     public void flushEdits() {
-        registries.clear();
+        Util.commitPendingEdits();
         fireChange("flushEdits");
     }
 
@@ -10710,7 +10711,19 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         this.importing = flag;
     }
 
+    /**
+     * The localize dialog's locks of the setup items of a mask: locked when an item is edited (flag), else
+     * released and read again, so that the edits the dialog's Cancel drops are dropped here too (see updateLocks).
+     */
     public void setItemLocks(long id, boolean flag) {
+        try {
+            if (flag)
+                lock(id);
+            else
+                unlock(id);
+        } catch (LockException e) {
+            throw new IllegalStateException(e);
+        }
         fireChange("setItemLocks", id, flag);
     }
 

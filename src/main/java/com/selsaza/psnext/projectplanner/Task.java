@@ -742,6 +742,9 @@ public class Task extends PersistentObject
             processColumn(pc, TaskTableDef.outlineCodeCol, getOutlineNumberPath(), false);
             processColumn(pc, TaskTableDef.isParentCol, isParent(), false);
             processColumn(pc, TaskTableDef.closedCol, isClosed(), false);
+            // My Work reads completion as a fraction and a task's work package (0: none) from the row
+            processColumn(pc, TaskTableDef.percentCompleteCol, getPercentDone() / 100.0, false);
+            processColumn(pc, TaskTableDef.workPackageIdCol, getWorkPackage() != null ? getWorkPackage().getInternalId() : 0L, false);
             processColumn(pc, TaskTableDef.manager1IdCol, getManager1() != null ? getManager1().getPersonID() : -1, false);
             processColumn(pc, TaskTableDef.manager2IdCol, getManager2() != null ? getManager2().getPersonID() : -1, false);
             processColumn(pc, TaskTableDef.manager3IdCol, getManager3() != null ? getManager3().getPersonID() : -1, false);
@@ -749,6 +752,8 @@ public class Task extends PersistentObject
             processColumn(pc, TaskTableDef.outlineCodeCol, (String) null, false);
             processColumn(pc, TaskTableDef.isParentCol, false, false);
             processColumn(pc, TaskTableDef.closedCol, false, false);
+            processColumn(pc, TaskTableDef.percentCompleteCol, 0.0, false);
+            processColumn(pc, TaskTableDef.workPackageIdCol, 0L, false);
             setPrimaryUser(BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager1IdCol, 0L, false)));
             setManager2(BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager2IdCol, 0L, false)));
             setManager3(BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager3IdCol, 0L, false)));

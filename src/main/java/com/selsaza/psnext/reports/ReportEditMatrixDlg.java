@@ -331,9 +331,9 @@ public class ReportEditMatrixDlg extends ExtJDialog
       implicitCheck.setVisible(params.getLoopOnId() == 1);
       // The dialog shows the inverse of enabled (the block filter is active). apply() inverts it back.
       implicitCheck.setSelected(!params.isActive());
-      // -98 is the type of an expression field
+      // -98 is the id of a formula (expression) field
       Field xField = params.getColumnField(0);
-      if (xField != null && xField.getFieldType() == -98)
+      if (xField != null && xField.getFieldId() == -98)
       {
          // The saved expression is copied into the dialog's own formula instance, because the
          // combo list contains that instance and not the one in params.
@@ -342,7 +342,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
       }
       columnCombos[0].setSelectedItem(xField);
       xField = params.getColumnField(1);
-      if (xField != null && xField.getFieldType() == -98)
+      if (xField != null && xField.getFieldId() == -98)
       {
          columnFormulas[1].copyFrom((ExpressionField)xField);
          xField = columnFormulas[1];
@@ -358,14 +358,14 @@ public class ReportEditMatrixDlg extends ExtJDialog
          columnCombos[1].setSelectedIndex(params.columnSortMode);
       }
       Field yField = params.getRowField(0);
-      if (yField != null && yField.getFieldType() == -98)
+      if (yField != null && yField.getFieldId() == -98)
       {
          rowFormulas[0].copyFrom((ExpressionField)yField);
          yField = rowFormulas[0];
       }
       rowCombos[0].setSelectedItem(yField);
       yField = params.getRowField(1);
-      if (yField != null && yField.getFieldType() == -98)
+      if (yField != null && yField.getFieldId() == -98)
       {
          rowFormulas[1].copyFrom((ExpressionField)yField);
          yField = rowFormulas[1];
@@ -1213,7 +1213,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
       if (item instanceof Field)
       {
          selected = (Field)item;
-         if (selected.getFieldType() == -98)
+         if (selected.getFieldId() == -98)
          {
             String exprText = ((ExpressionField)selected).getExpressionText((FieldSandbox)sandbox);
             // An empty expression is only the default so far, so ask the user for one.
@@ -1300,7 +1300,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
          // Same as the row case: the cell dialog may set a formula, which is mirrored into
          // columnFormulas[0] for the combo.
          Field field = workParams.getColumnHeaderCell().getField();
-         if (field.getFieldType() == -98)
+         if (field.getFieldId() == -98)
          {
             columnFormulas[0].copyFrom((ExpressionField)field);
             field = columnFormulas[0];
@@ -1323,7 +1323,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
       if (item instanceof Field)
       {
          selected = (Field)item;
-         if (selected.getFieldType() == -98)
+         if (selected.getFieldId() == -98)
          {
             String exprText = ((ExpressionField)selected).getExpressionText((FieldSandbox)sandbox);
             // An empty expression is only the default so far, so ask the user for one.
@@ -1404,7 +1404,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
       if (dlg.applied)
       {
          Field field = workParams.getRowHeaderCell().getField();
-         if (field.getFieldType() == -98)
+         if (field.getFieldId() == -98)
          {
             rowFormulas[0].copyFrom((ExpressionField)field);
             field = rowFormulas[0];
@@ -2046,7 +2046,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
       // A formula that came from elsewhere, such as the cell dialog, is copied into the dialog's
       // own columnFormulas[0]. The combo lists hold that instance, so selection by identity only
       // works with it.
-      if (field.getFieldType() == -98 && field != columnFormulas[0])
+      if (field.getFieldId() == -98 && field != columnFormulas[0])
       {
          columnFormulas[0].copyFrom((ExpressionField)field);
          field = columnFormulas[0];
@@ -2084,7 +2084,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
          }
          else
          {
-            if (field != null && field.getFieldType() == -98  && field != columnFormulas[1])
+            if (field != null && field.getFieldId() == -98  && field != columnFormulas[1])
             {
                columnFormulas[1].copyFrom((ExpressionField)field);
                field = columnFormulas[1];
@@ -2098,7 +2098,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
          }
       }
       field = workParams.getRowField(0);
-      if (field.getFieldType() == -98 && field != rowFormulas[0])
+      if (field.getFieldId() == -98 && field != rowFormulas[0])
       {
          rowFormulas[0].copyFrom((ExpressionField)field);
          field = rowFormulas[0];
@@ -2133,7 +2133,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
          }
          else
          {
-            if (field.getFieldType() == -98  && field != rowFormulas[1])
+            if (field.getFieldId() == -98  && field != rowFormulas[1])
             {
                rowFormulas[1].copyFrom((ExpressionField)field);
                field = rowFormulas[1];

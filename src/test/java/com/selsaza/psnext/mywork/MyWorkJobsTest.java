@@ -40,8 +40,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.AfterClass;
@@ -375,5 +377,56 @@ public class MyWorkJobsTest {
         AddTaskGridDataModel.AddTaskColumnModel columns = sandbox.getUser().getMyWorkOptions().getAddTaskOptions().getColumnModel();
         assertEquals(1, columns.getFieldCount());
         assertSame(FieldSandboxUtilities.findFieldByIds(sandbox, 1, 1), columns.getField(0));
+    }
+
+    /**
+     * My Work > Add Assignment: the dialog's tree lists only the published projects holding a task
+     * its filters let through ("Void" has none), with the tasks whose name and ID contain what the
+     * user typed, each shown as "name (ID)".
+     */
+    @Test
+    public void theAddAssignmentDialogListsWhatItsFiltersAsk() throws Throwable {
+        logIn();
+        Project kappa = newProject("Kappa");
+        Task a = insert(kappa, null, "Design", 3 * DAY);
+        Task b = insert(kappa, a, "Build", 2 * DAY);
+        kappa.updateSchedule();
+        for (Project project : new Project[] { kappa, newProject("Void") }) {
+            assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+            CloseAction close = new CloseAction(sandbox, PLANNER);
+            close.getCommand().execute(sandbox, close, project, project);
+            ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, project.getInternalId(), 1));
+            PublishAction publish = new PublishAction(sandbox);
+            assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+        }
+        logIn();
+        AddTaskDlg.FilteringOptions options = new AddTaskDlg.FilteringOptions();
+        String design = "Design (" + a.getId() + ")", build = "Build (" + b.getId() + ")";
+        assertEquals(Arrays.asList("Kappa", design, build), addTaskRows(options));
+        options.setNameFilter("des");
+        assertEquals(Arrays.asList("Kappa", design), addTaskRows(options));
+        options.setNameFilter("");
+        options.setIdFilter(b.getId());
+        assertEquals(Arrays.asList("Kappa", build), addTaskRows(options));
+        options.setIdFilter("zzz");
+        assertTrue(addTaskRows(options).isEmpty());
+    }
+
+    /** the rows of the Add Assignment tree (TasksPlugin's selection mode 2) for Kappa and Void, each project opened */
+    static List addTaskRows(AddTaskDlg.FilteringOptions options) {
+        AddTaskTree tree = new AddTaskTree(2, Client.getCurrentUser().getPersonID(), new HashMap(), new HashMap(),
+                new HashMap(), null, null, options, -1L, -1L);
+        tree.loadTree(Client.getCurrentUser().getPerson());
+        List rows = new ArrayList();
+        for (Enumeration e = ((AddTaskTreeNode) tree.getRoot()).children(); e.hasMoreElements();) {
+            AddTaskTreeNode project = (AddTaskTreeNode) e.nextElement();
+            if (!Arrays.asList("Kappa", "Void").contains(project.project.getName()))
+                continue;
+            rows.add(project.project.getName());
+            tree.loadProject(project, true);
+            for (Enumeration t = project.children(); t.hasMoreElements();)
+                rows.add(((AddTaskTreeNode) t.nextElement()).getDisplayText());
+        }
+        return rows;
     }
 }

@@ -214,6 +214,16 @@ public class SetupJobsTest {
         assertEquals("Normal", firstName(admin.sandbox.getCalendars(), 0x400L).getOverride("fr"));
     }
 
+    @Test
+    public void aNameGivenInALanguageIsDroppedByTheLocalizeDialogsCancel() throws Throwable {
+        // the localize dialog: the calendar's cell edited (its items locked), then Cancel releases
+        // them and reads them again
+        admin.sandbox.setItemLocks(0x400L, true);
+        firstName(admin.sandbox.getCalendars(), 0x400L).setOverride("fr", "Ordinaire");
+        admin.sandbox.setItemLocks(0x400L, false);
+        assertFalse("Ordinaire".equals(firstName(admin.sandbox.getCalendars(), 0x400L).getOverride("fr")));
+    }
+
     /** The localizable name of a setup list's first item, as the localize dialog lists it. */
     private static LocalizableString firstName(NamedItemList list, long id) {
         List<LocalizableItem> items = new ArrayList<LocalizableItem>();
