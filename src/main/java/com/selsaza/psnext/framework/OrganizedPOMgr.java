@@ -79,9 +79,10 @@ public abstract class OrganizedPOMgr extends DockableComponent {
                for (Object o : objects) {
                   if (o instanceof OrganizedPO && model.getVisiblePOs().contains(o)) {
                      // a row already selected is left as it is: selecting it again would announce
-                     // the selection (message 106) that brought us here once more
+                     // the selection (message 106) that brought us here once more, and would drop
+                     // the other rows of a shift-selection
                      int row = model.indexOfPO(o);
-                     if (model.getGrid().getSelectedRow() != row)
+                     if (!model.getGrid().isRowSelected(row))
                         model.getGrid().selectRow(row);
                      break;
                   }

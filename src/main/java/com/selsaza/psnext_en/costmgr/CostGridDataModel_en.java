@@ -26,7 +26,7 @@ public class CostGridDataModel_en extends ListResourceBundle
         { "The_following_errors_were", "The following errors were" },
         { "You_do_not_have_permission", "You do not have permission" },
         { "You_do_not_have_write", "You do not have write" },
-        { "_0_Cost_Items_successfully", "{0} Cost Items successfully" },
+        { "_0_Cost_Items_successfully", "{0} Cost Items successfully published" },
         { "_br_A_general_error_occurred", "Br A general error occurred" },
         { "_br_The_publish_operation", "Br The publish operation" },
         { "_nPlease_refresh_PSNext_and", "N Please refresh the program and" },
