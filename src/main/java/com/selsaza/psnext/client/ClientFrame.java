@@ -123,6 +123,9 @@ public class ClientFrame extends JFrame {
      * is online or offline comes from the Mode of the client's ini properties.
      */
     public static void main(String[] args) throws Exception {
+        // the servlet's handlers set their input filter after the request's header was read
+        // (ProjectHash's resource profiles), which Java 17 allows only with this switch
+        System.setProperty("jdk.serialSetFilterAfterRead", "true");
         StringBuffer logName = new StringBuffer();
         Properties clientProperties = ClientSession.loadClientProperties(logName);
         Log log = Log.getLoggerFor(ClientFrame.class);

@@ -38,6 +38,9 @@ public class PSServer {
     static final String INSTANCE = "PSNextInstanceValue";
 
     public static void main(String[] args) throws Exception {
+        // the servlet's handlers set their input filter after the request's header was read
+        // (ProjectHash's resource profiles), which Java 17 allows only with this switch
+        System.setProperty("jdk.serialSetFilterAfterRead", "true");
         String host = "localhost";
         int port = 8080;
         String configFile = null;

@@ -428,4 +428,19 @@ public class ResourceJobsTest {
         faye = findWorking("Green, Faye");
         assertEquals("Weekend Shift", faye.getWorkSchedule().getName());
     }
+
+    /**
+     * The planner's Assign dialog asks the server for resource profiles (ProjectHash): the
+     * servlet's handler sets its input filter after the request's header was read, and answers.
+     */
+    @Test
+    public void theServerAnswersTheResourceProfilesRequest() throws Exception {
+        com.selsaza.psnext.util.ServletConnection connection =
+                new com.selsaza.psnext.util.ServletConnection(Client.getServerAddress(), "getResourceProfiles");
+        connection.getOutputStream().writeObject(new long[] { 1L });
+        connection.send();
+        connection.receiveResponse();
+        assertTrue(connection.getInputStream().readObject() instanceof java.util.Map);
+        connection.close();
+    }
 }
