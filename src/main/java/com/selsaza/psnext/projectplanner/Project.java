@@ -180,6 +180,9 @@ public class Project extends PersistentObject
         this(sandbox, clientSide);
         setVersion(version);
         setInternalId(-100L - Client.nextTemporaryId());
+        // it starts now, on the default schedule (NewAction applies them again after a project type;
+        // the Projects view's new row resets the changed mark they leave)
+        initDefaults();
     }
 
     @Override
@@ -633,6 +636,9 @@ public class Project extends PersistentObject
             }
             earliest = Math.max(earliest, bound);
         }
+        // a linked task keeps the delay leveling gave it (an unlinked one keeps its own start)
+        if (t.getPredecessorCount() > 0)
+            earliest += t.getLevelingDelay();
         earliest = t.adjustEarliestDate(earliest);
         if (earliest >= 0 && calendar != null) {
             // the task starts at the first working time from there and keeps its working duration
@@ -640,6 +646,7 @@ public class Project extends PersistentObject
         }
         if (earliest >= 0 && earliest != t.getStart()) {
             long work = t.getDuration();
+            t.recordFieldsForUndo();
             t.setStart(earliest);
             t.setDuration(work);
             // the assignments' remaining work follows the task, at the same units
@@ -4319,7 +4326,17 @@ public class Project extends PersistentObject
     }
 
     public void setStartConstraint(long value) {
+        UndoObjectEdit edit = new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
+            public Object get(int index) { return startTimeValue; }
+            public void set(int index, Object value) { setStartTimeValue((Long) value); }
+        }, "Project start");
         setStartTimeValue(value);
+        // the tasks move with the project's start, as a typed task date moves them
+        reschedule();
+        // recorded after the tasks' moves, so an undo puts the start back before they are scheduled again
+        ExtUndoManager um = ExtUndoManager.getActiveManager();
+        if (um != null && um.isSequenceActive())
+            um.addUndo(edit);
     }
 
     private long syncLatestFinishDate = -1L;

@@ -636,18 +636,20 @@ public class Task extends PersistentObject
         this.number = number;
     }
 
-    /** records the task's id, name, number and finish (its duration), before one changes, in the open undo sequence */
+    /** records the task's id, name, number, start, finish (its duration) and leveling delay, before one changes, in the open undo sequence */
     void recordFieldsForUndo() {
         ExtUndoManager um = ExtUndoManager.getActiveManager();
         if (um != null && um.isSequenceActive())
             um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
-                public Object get(int index) { return new Object[] { id, notes, number, finish }; }
+                public Object get(int index) { return new Object[] { id, notes, number, finish, start, levelingDelay }; }
                 public void set(int index, Object value) {
                     Object[] v = (Object[]) value;
                     id = (String) v[0];
                     notes = (String) v[1];
                     number = (Integer) v[2];
                     finish = (Long) v[3];
+                    start = (Long) v[4];
+                    levelingDelay = (Long) v[5];
                     // the project is rescheduled as after a typed change, so summaries roll the dates up again
                     update();
                 }
@@ -3039,6 +3041,9 @@ public class Task extends PersistentObject
         }
         // the task keeps its working duration on its calendar
         long duration = getDuration();
+        recordFieldsForUndo();
+        // the move is kept as the task's leveling delay, which its schedule adds after its links (Remove Delays clears it)
+        levelingDelay += time - getStart();
         setStart(time);
         setDuration(duration);
         markModified();
@@ -3465,7 +3470,13 @@ public class Task extends PersistentObject
         this.leveled = flag;
     }
 
+    public long getLevelingDelay() {
+        return levelingDelay;
+    }
+
     public void setLevelingDelay(long id) {
+        if (this.levelingDelay != id)
+            recordFieldsForUndo();
         this.levelingDelay = id;
     }
 

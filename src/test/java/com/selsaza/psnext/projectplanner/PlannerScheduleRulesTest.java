@@ -418,4 +418,14 @@ public class PlannerScheduleRulesTest
         project.setFilter(3, null);
         assertEquals(3, project.getFilter());
     }
+
+    /** a project typed in the Projects view's blank row (ProjectGridFieldModel.getProvider makes it so) starts now on the default schedule, as File > New's */
+    @Test
+    public void aProjectMadeInTheProjectsViewRowStartsNow()
+    {
+        long before = System.currentTimeMillis();
+        Project row = new Project(sandbox, true, 1);
+        assertTrue(row.getStartTimeValue() >= before);
+        assertSame(sandbox.getWorkSchedules().getDefaultSchedule(), row.getCalendar());
+    }
 }

@@ -118,6 +118,47 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
+    /** a start typed in Project Info's form moves the tasks with it, and the dialog's one undo step puts both back */
+    @Test
+    public void aStartTypedInProjectInfoMovesTheTaskAndIsUndone() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                java.util.Calendar c = java.util.Calendar.getInstance();
+                c.clear();
+                c.set(2026, java.util.Calendar.DECEMBER, 21, 8, 0);
+                long monday = c.getTimeInMillis();
+                long nextMonday = monday + 7 * 86400000L;
+                project.setStartTimeValue(monday);
+                Task build = addTask(sandbox, project);
+                build.setStart(monday);
+                build.setDuration(16 * 3600000L);
+                long finish = build.getFinish();
+                // ProjectInfoAction's step, the form's field written as ReportInputField writes it
+                sandbox.getUndoManager().beginStep("Modify_Project", 102);
+                new Project.StartConstraintField(sandbox).putData(sandbox, project, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, nextMonday), null, null);
+                sandbox.getUndoManager().endStep();
+                assertEquals(nextMonday, build.getStart());
+                assertEquals(16 * 3600000L, build.getDuration());
+                sandbox.getUndoManager().undo();
+                assertEquals(monday, project.getStartConstraint());
+                assertEquals(monday, build.getStart());
+                assertEquals(finish, build.getFinish());
+                sandbox.getUndoManager().redo();
+                assertEquals(nextMonday, build.getStart());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
     /** Fulfil's Propose tries a resource on the assignment inside its sequence and rolls it back (FulfillSoftAssignmentsDialog) */
     @Test
     public void proposedResourceIsRolledBack() throws Throwable

@@ -124,6 +124,34 @@ public class ResolveContentionJobsTest
         assertEquals(2 * 8 * 3600000L, docs.getDuration());
     }
 
+    /** A then B and C on one resource (a project of linked tasks): leveling delays one of them past the other, and the schedule keeps it */
+    @Test(timeout = 60000)
+    public void linkedTasksOnOneResourceAreLeveledAndTheScheduleKeepsIt() throws Throwable
+    {
+        LaborResource alice = publishedResource("Alice Linked");
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(4L, project);
+        project.setMode(1);
+        Task a = typeTask(project, "A", "3");
+        Task b = typeTask(project, "B", "2");
+        Task c = typeTask(project, "C", "4");
+        TaskLink.create(sandbox, a, b);
+        TaskLink.create(sandbox, a, c);
+        ProjectHash.refresh(sandbox);
+        b.initAssignment(new LaborAssignment(sandbox, b, alice, false));
+        c.initAssignment(new LaborAssignment(sandbox, c, alice, false));
+        sandbox.getRecalculator().refreshAll();
+        assertEquals(b.getStart(), c.getStart());
+
+        level(project);
+        project.reschedule();
+
+        assertTrue(c.getStart() >= b.getFinish() || b.getStart() >= c.getFinish());
+        assertEquals(4 * 8 * 3600000L, c.getDuration());
+    }
+
     /**
      * Resolve Resource Contention, Identify CC, then Add CC Resource Links: the two chain tasks
      * of one resource are linked, and the resource is one Synchronize Projects offers.
