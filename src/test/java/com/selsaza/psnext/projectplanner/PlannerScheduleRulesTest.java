@@ -421,11 +421,10 @@ public class PlannerScheduleRulesTest
 
     /** a project typed in the Projects view's blank row (ProjectGridFieldModel.getProvider makes it so) starts now on the default schedule, as File > New's */
     @Test
-    public void aProjectMadeInTheProjectsViewRowStartsNow()
+    public void aProjectMadeInTheProjectsViewRowStartsToday()
     {
-        long before = System.currentTimeMillis();
         Project row = new Project(sandbox, true, 1);
-        assertTrue(row.getStartTimeValue() >= before);
+        assertEquals(Util.getToday(), row.getStartTimeValue());
         assertSame(sandbox.getWorkSchedules().getDefaultSchedule(), row.getCalendar());
     }
 }
