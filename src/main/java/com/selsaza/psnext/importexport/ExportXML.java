@@ -5771,7 +5771,7 @@ public class ExportXML
 				long startTimeInMS = expanded.getStart();
 				long finishTimeInMS = expanded.getFinish();
 
-	    		double work = done_Rate.getRate() * proportion;
+	    		double work = done_Rate.getAmount() * proportion;
 			
 		        // If no actual slot was written, first is still true and the leading gap is
 		        // measured from the start above.

@@ -23,6 +23,8 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.framework.UserRoleObject;
+import com.selsaza.psnext.projectplanner.Assignment;
+import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
 import com.selsaza.psnext.projectplanner.Task;
@@ -245,6 +247,13 @@ public class XMLExportImportTest {
         Project alpha = newProject(admin.sandbox, "Alpha", "Design", "Build");
         Project beta = newProject(admin.sandbox, "Beta", "Survey", "Report");
         long duration = ((Task) alpha.getTaskList().get(1)).getDuration();
+        // Build is assigned full time to Ann Lee (as the Assign dialog and its units field do)
+        Task build = (Task) alpha.getTaskList().get(1);
+        LaborAssignment assigned = new LaborAssignment(admin.sandbox, build, admin.sandbox.getLaborResources().findByName("Lee, Ann"), false);
+        build.initAssignment(assigned);
+        assigned.setUnits(build.getStart(), build.getFinish(), 1.0);
+        double work = assigned.getTotalEffort();
+        assertTrue(work > 0);
         // the projects start on the first of March and of April 2027 (Project Info's start date)
         long[] starts = { new GregorianCalendar(2027, 2, 1, 8, 0).getTimeInMillis(), new GregorianCalendar(2027, 3, 1, 8, 0).getTimeInMillis() };
         alpha.setStartConstraint(starts[0]);
@@ -313,6 +322,11 @@ public class XMLExportImportTest {
             assertEquals(tasks[i][1], ((Task) project.getTaskList().get(0)).getName());
             assertEquals(tasks[i][2], ((Task) project.getTaskList().get(1)).getName());
             assertEquals(duration, ((Task) project.getTaskList().get(1)).getDuration());
+            if (i == 0) {
+                // the assignment's work comes back from the file's timephased values (written in whole seconds)
+                Assignment read = (Assignment) ((Task) project.getTaskList().get(1)).getAssignments().next();
+                assertEquals(work, read.getTotalEffort(), 2000.0);
+            }
         }
     }
 }
