@@ -308,8 +308,9 @@ public abstract class FieldDataOperator {
     return getOperatorId();
   }
 
+  /** The operator's id in the registry (getOperator): what a chart series' operator is stored as. */
   public int getOperatorType() {
-    return getOperatorCode();
+    return getOperatorId();
   }
 
   public int getId() {

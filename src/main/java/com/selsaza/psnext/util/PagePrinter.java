@@ -8,6 +8,7 @@ import com.selsaza.psnext.actions.PrintPreviewAction;
 import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.PageSetupPreference;
 import com.selsaza.psnext.framework.PageSetupPreferenceList;
+import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.ClientListener;
 import com.selsaza.psnext.freehep.HEPPrinterJob;
 import com.selsaza.psnext.spreadsheet.GridCellRendererInfo;
@@ -43,6 +44,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 import javax.print.attribute.standard.Media;
@@ -703,6 +705,21 @@ public final class PagePrinter
                 ErrorProcessing.reportWithContext(e, "Print preview of " + provider.getKey());
             }
             add(new JScrollPane(pages), BorderLayout.CENTER);
+            // the preview stands in place of the main panel (Client.showPreview) until it is closed
+            JToolBar bar = new JToolBar();
+            bar.setFloatable(false);
+            bar.add(new ExtAction(resources, "Close")
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(ActionEvent e)
+                {
+                    applySetup2();
+                    Client.getClient().hidePreview();
+                }
+            });
+            add(bar, BorderLayout.NORTH);
         }
 
         /** Gives the page set-up of the preview to the view that owns it. */
@@ -724,17 +741,10 @@ public final class PagePrinter
         public boolean isDirty() { return false; }
     }
 
-    /** Shows the pages as they would print, one under the other, in a dialog. */
+    /** Shows the pages as they would print, one under the other, in place of the client's main panel. */
     public static void showPreview(Frame owner, PrintPageIteratorProvider provider, boolean listening)
     {
-        PreviewPanel preview = new PreviewPanel(provider);
-        ExtJDialog dlg = new ExtJDialog(owner, resources.getString("Print_Preview").replace("&", ""), true);
-        dlg.getContentPane().setLayout(new BorderLayout());
-        dlg.getContentPane().add(preview, BorderLayout.CENTER);
-        dlg.setSize(700, 800);
-        dlg.setLocationRelativeTo(owner);
-        dlg.setVisible(true);
-        preview.applySetup2();
+        Client.getClient().showPreview(new PreviewPanel(provider));
     }
 
     /** Writes the view's pages as HTML into a file chosen by the user. */

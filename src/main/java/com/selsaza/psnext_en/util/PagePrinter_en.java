@@ -14,6 +14,7 @@ public class PagePrinter_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
+        { "Close", "&Close" },
         { "Export", "&Export" },
         { "General_", "&General..." },
         { "HTML", "&HTML..." },

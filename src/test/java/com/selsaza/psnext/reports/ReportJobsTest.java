@@ -36,6 +36,7 @@ import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.PagePrinter;
 import com.selsaza.psnext.util.Util;
 
 import com.selsaza.psnext.framework.DomainConfig;
@@ -45,6 +46,9 @@ import com.selsaza.psnext.servlet.ServletJobResults;
 import com.selsaza.psnext.servlet.ServletReqProcessor;
 import com.selsaza.psnext.dbinterface.BlobOutputStream;
 
+import java.awt.BorderLayout;
+import java.awt.CardLayout;
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -53,7 +57,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.AbstractButton;
+import javax.swing.JPanel;
 import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -833,5 +840,96 @@ public class ReportJobsTest {
         DataCaptureChart chart = (DataCaptureChart) items.get(1);
         DataCaptureChart.Vector2D series = (DataCaptureChart.Vector2D) ((ChartProvider.SeriesParams) chart.series.get(0)).userData;
         assertTrue(series.xValues.toString(), series.xValues.toString().contains("Lee, Ann"));
+    }
+
+    /**
+     * File > Print Preview on a report: its pages stand in place of the main panel
+     * (Client.showPreview) and the preview's Close puts the main panel back (hidePreview).
+     */
+    @Test
+    public void printPreviewStandsInPlaceOfTheMainPanelUntilItsCloseIsPressed() throws Exception {
+        Field main = Client.class.getDeclaredField("mainPanel");
+        main.setAccessible(true);
+        JPanel mainPanel = new JPanel(new CardLayout());
+        JPanel tabs = new JPanel();
+        mainPanel.add(tabs, "main");
+        main.set(Client.getClient(), mainPanel);
+        JPanel report = new JPanel();
+        report.setSize(300, 200);
+        PagePrinter.showPreview(null, new PagePrinter.SimplePageIteratorProvider(report, "Crew Load"), false);
+        Component preview = Client.getClient().previewComponent;
+        assertTrue(preview instanceof PagePrinter.PreviewPanel && preview.isVisible() && !tabs.isVisible());
+        JToolBar bar = (JToolBar) ((BorderLayout) ((JPanel) preview).getLayout()).getLayoutComponent(BorderLayout.NORTH);
+        ((AbstractButton) bar.getComponent(0)).doClick();
+        assertTrue(tabs.isVisible());
+        assertFalse(preview.getParent() == mainPanel);
+    }
+
+    /**
+     * Bar > Resource (the projects' Total Labor Effort, summed) saved with Save All to DB and run
+     * after the client starts anew: the series reads back the operator it was stored with, so
+     * Ann's bar still sums both of her projects (a parent operator took the first one alone).
+     */
+    @Test
+    public void aSavedResourceChartSumsTheResourcesProjectsAfterARestart() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(resource(sb.getWorkingResources().getAll()).getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sb);
+        ResourceMgr.publishResources(sb, resource(sb.getWorkingResources().getAll()));
+        logInAgain();
+        sb = admin.sandbox;
+        for (int k = 0; k < 2; k++) {
+            Project project = new Project(sb, true, 1);
+            project.getAccess().grantFullAccess();
+            project.initDefaults();
+            sb.getOpenProjects().add(project);
+            sb.addProject(PLANNER, project);
+            project.setName6("Pier " + k);
+            Task task = new Task(sb, project);
+            project.addTask(task);
+            task.setName("Pile " + k);
+            task.setDuration((k + 2) * DAY);
+            task.markModified();
+            task.initAssignment(new LaborAssignment(sb, task, resource(sb.getLaborResources().getAll()), false));
+            assertTrue(SaveAction.saveProject(project, sb.getSession().getProjectMRUList(), false, PLANNER));
+        }
+        MasterReportList list = sb.getReportList();
+        assertTrue(list.loadCleanCopy(sb));
+        MasterReport report = new MasterReport("Crew load");
+        report.markNew();
+        list.getReports().add(report);
+        report.getGenerators(sb).add(DefaultReports.createGraph(sb, 0, 3));
+        assertTrue(list.saveAll(sb, 0));
+
+        Util.setClientMode(false);
+        admin.exit();
+        logInAgain();
+        sb = admin.sandbox;
+        assertTrue(sb.getReportList().loadCleanCopy(sb));
+        MasterReport again = null;
+        for (MasterReport r : sb.getReportList().getReports())
+            if ("Crew load".equals(r.getTitleText()))
+                again = r;
+        double saved = annsBar(sb, (ReportGraph) again.getGenerators(sb).get(0));
+        double fresh = annsBar(sb, DefaultReports.createGraph(sb, 0, 3));
+        assertTrue(fresh > 0);
+        assertEquals(fresh, saved, 1e-9);
+    }
+
+    /** Ann's bar in a Bar > Resource chart run on Entire Organization (the Resources tree). */
+    static double annsBar(Sandbox sb, ReportGraph graph) {
+        FieldIteratorProvider fip = new FieldIteratorProvider(sb);
+        sb.setVersionFilter(511, 0);
+        MasterReport.loadForField(sb, null);
+        fip.addObject(sb.getRootOrganization());
+        ArrayList collected = new ArrayList();
+        graph.collectReports(fip, collected);
+        DataCaptureChart chart = (DataCaptureChart) collected.get(0);
+        DataCaptureChart.Vector2D series = (DataCaptureChart.Vector2D) ((ChartProvider.SeriesParams) chart.series.get(0)).userData;
+        for (int i = 0; i < series.xValues.size(); i++)
+            if ("Lee, Ann".equals(String.valueOf(series.xValues.get(i))))
+                return ((Number) series.yValues.get(i)).doubleValue();
+        return 0;
     }
 }
