@@ -41,6 +41,8 @@ import com.selsaza.psnext.resourcemgr.JobClassification;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceCommitment;
 import com.selsaza.psnext.undo.ExtUndo;
+import com.selsaza.psnext.undo.ExtUndoManager;
+import com.selsaza.psnext.undo.UndoSwapper;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.SerialIterator;
@@ -1478,6 +1480,10 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     /** removes the gaps of the remaining work and spreads it evenly */
     public void normalizeAssignment() {
+        // the step's undo puts the remaining work back as it was
+        if (ExtUndoManager.getActiveManager() != null && ExtUndoManager.getActiveManager().isSequenceActive()) {
+            ExtUndoManager.getActiveManager().addUndo(new UndoSwapper("Assignment normalize", new RemSlotsSwapper(this)));
+        }
         removeDelay();
         resetDistribution();
     }

@@ -2706,6 +2706,8 @@ public class Project extends PersistentObject
      */
     public boolean loadSelf(Sandbox sb, boolean loaded, int level) {
         prepareForSandbox(sb);
+        // assignments pointed at the sandbox's own resources are no change to save
+        setModified(false);
         setLoaded(loaded);
         loadState.setLoaded(level, loaded);
         if (!hasAccessRights()) {

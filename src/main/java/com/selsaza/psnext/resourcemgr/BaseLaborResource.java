@@ -699,8 +699,13 @@ public class BaseLaborResource extends PersistentObject implements Externalizabl
         setAccountingType(processColumn(pc, BaseLaborResourceTable.numberColumn, getAccountingType(), false));
 
         // Everything not held in its own column travels in the ResourceObj blob through
-        // writeExternal and readExternal.
-        processBlobColumn(pc, BaseLaborResourceTable.resourceObjColumn, false);
+        // writeExternal and readExternal; a row read from the database takes it (the rates) from there.
+        if (pc.mode == ProcessColControl.DO_SELECT) {
+            BaseLaborResource stored = (BaseLaborResource) processColumn(pc, BaseLaborResourceTable.resourceObjColumn, (Object) null, false);
+            if (stored != null)
+                copyFrom(stored);
+        } else
+            processBlobColumn(pc, BaseLaborResourceTable.resourceObjColumn, false);
     }
 
     /**

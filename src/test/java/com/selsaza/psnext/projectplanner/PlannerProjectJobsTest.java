@@ -7,9 +7,14 @@ import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.costmgr.Cost;
 import com.selsaza.psnext.costmgr.CostProcessor;
+import com.selsaza.psnext.dbinterface.DBReqHeader;
+import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.dbinterface.LockIdInfo;
+import com.selsaza.psnext.fieldengine.DatedDoubleSlot;
 import com.selsaza.psnext.fieldengine.FieldContext;
+import com.selsaza.psnext.framework.DomainConfig;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.ValidateRequirements;
 import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.ClientObjectLoader;
 import com.selsaza.psnext.framework.GenerationNumberProcessor;
@@ -21,6 +26,9 @@ import com.selsaza.psnext.projectplanner.actions.SaveAllAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAsAction;
 import com.selsaza.psnext.projectplanner.actions.OpenAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.servlet.PSServlet;
 import com.selsaza.psnext.sysadmin.UserProcessor;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
@@ -333,6 +341,79 @@ public class PlannerProjectJobsTest
         AssignmentIDProvider keys = (AssignmentIDProvider) again.getLaborAssignments().next();
         assertEquals(again.getInternalId(), keys.getTaskId());
         assertEquals(id, keys.getProjectID());
+    }
+
+    /**
+     * A saved project with a published resource assigned, opened again (OpenAction), has nothing to
+     * save: Publish does not warn of unsaved changes and Close asks nothing (its assignments are
+     * only pointed at the sandbox's resources).
+     */
+    @Test
+    public void aReopenedProjectWithAnAssignedResourceHasNoChanges() throws Throwable
+    {
+        logIn();
+        LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        sandbox.addResource(rs);
+        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, "Cole", (Slot) null, (com.selsaza.psnext.fieldengine.FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        logIn();
+        LaborResource working = (LaborResource) sandbox.getWorkingResources().findById(rs.getInternalId());
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(working.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
+        assertEquals(1, ((Integer) com.selsaza.psnext.resourcemgr.ResourceMgr.publishResources(sandbox, working)).intValue());
+        logIn();
+        LaborResource cole = (LaborResource) sandbox.getLaborResources().find(rs.getInternalId());
+
+        Project project = newProject("Nu");
+        Task task = insert(project, null, "Build", 2 * DAY);
+        task.initAssignment(new LaborAssignment(sandbox, task, cole, false));
+        assertTrue(save(project));
+        long id = project.getInternalId();
+        close(project);
+        logIn();
+        Project again = open(id, 1);
+        assertEquals(rs.getInternalId(), ((LaborAssignment) ((Task) again.getTaskList().get(0)).getLaborAssignments().next()).getResource().getInternalId());
+        assertFalse(again.isModified());
+        assertFalse(sandbox.hasPendingChanges());
+    }
+
+    /**
+     * Publish reads the assigned resources into the server's sandbox (loadRequirements) and gives a
+     * summary task an assignment per resource below it at the resource's availability
+     * (ProjectProcessor.insertTaskAssignments): the resource read keeps the availability saved in
+     * its record.
+     */
+    @Test
+    public void aResourceReadForThePublishKeepsItsAvailability() throws Throwable
+    {
+        logIn();
+        LaborResource half = new LaborResource(sandbox);
+        half.getPerson().initialize(sandbox, "Half");
+        half.setWorkSchedule(sandbox.getWorkSchedules().getDefaultSchedule());
+        half.setOrganization(sandbox.getRootOrganization());
+        half.setVersion(1);
+        half.getBaseResource().getAvailableRates().addSlot(new DatedDoubleSlot(0L, Long.MAX_VALUE, 0.5));
+        half.getPerson().setDBstate(2);
+        half.getPersonalResData().setDBstate(2);
+        half.getBaseResource().setDBstate(2);
+        ResourceProcessor.saveLaborResource(Client.getDBReqHeader(), Client.getSessionData(), half);
+
+        DomainConfig cfg = PSServlet.getConfigData("localhost." + new java.net.URL(admin.url).getPort() + ".psnext");
+        DBReqHeader h = cfg.getDBReqHeader();
+        Database db = new Database(h.getConnParam(), h.getMetaData(), h.getTimeout());
+        try {
+            Sandbox server = cfg.getServerSandboxCopy(db, Client.getSessionData());
+            ValidateRequirements requirements = server.getValidateRequirements(db);
+            requirements.addIdTwo(half.getInternalId());
+            server.loadRequirements(db, requirements, true);
+            LaborResource read = server.getWorkingResources().findById(half.getInternalId());
+            assertEquals(0.5, read.getDefaultUnits(), 1e-9);
+        } finally {
+            db.close2();
+        }
     }
 
     /** A cost item published in the Cost Items tab, assigned as AssignDialog's Cost Items tab does, is saved and kept. */

@@ -147,6 +147,45 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
+    /** Fulfil's OK gives a delayed assignment its resource and normalizes its work in one step (commitProposals); Undo puts both back */
+    @Test
+    public void undoneFulfilPutsTheAssignmentsWorkBack() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                Task task = addTask(sandbox, project);
+                LaborAssignment soft = new LaborAssignment(sandbox, task, null, false);
+                task.initAssignment(soft);
+                // its remaining work put a day after the task's start (a delay)
+                long start = task.getStart();
+                soft.resetWorkRange(start + 86400000L, start + 4 * 86400000L, 24 * 3600000.0);
+                long delayed = soft.getRemainingStart();
+                assertTrue(delayed > start);
+                com.selsaza.psnext.resourcemgr.LaborResource anvil = new com.selsaza.psnext.resourcemgr.LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+                sandbox.getUndoManager().startUndoWithValue("Fulfill_Assignments", 101);
+                soft.setResource(anvil);
+                soft.normalizeAssignment();
+                sandbox.getUndoManager().endUndo();
+                assertEquals(start, soft.getRemainingStart());
+                sandbox.getUndoManager().undo();
+                assertNull(soft.getResource());
+                assertEquals(delayed, soft.getRemainingStart());
+                sandbox.getUndoManager().redo();
+                assertSame(anvil, soft.getResource());
+                assertEquals(start, soft.getRemainingStart());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
     /** A non-labor assignment's cost item changed in its own step (its step goes through addEdit), then Undo once and Redo */
     @Test
     public void nonLaborCostChangeIsItsOwnStep() throws Throwable
