@@ -14,6 +14,7 @@ import com.selsaza.psnext.fieldengine.FieldEffortData;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.fieldengine.UserDataBlock;
+import com.selsaza.psnext.fieldengine.UserFieldData;
 import com.selsaza.psnext.mywork.MyTaskInputs;
 import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.projectplanner.TaskTableDef;
@@ -38,6 +39,10 @@ public class MyWorkTask extends BasicTask implements Comparable
 	private long resourceId;
 	private long ownerId;
 	private long approverId;
+	/** The task row's start, finish (ms) and completion (a fraction), put in the user data by prepare. */
+	private long start;
+	private long finish;
+	private double percentComplete;
 
 	private ForumThread forumThread = null;
 
@@ -116,6 +121,13 @@ public class MyWorkTask extends BasicTask implements Comparable
 		{
 			userDataBlock = new UserDataBlock();
 		}
+		// the row's dates and completion, which My Work's columns read under the internal fields
+		InternalFields fields = sandbox.getInternalFields();
+		if (start > 0L)
+			userDataBlock.setUserData(fields.startDateField, new UserFieldData(new FieldDateData(sandbox, start)));
+		if (finish > 0L)
+			userDataBlock.setUserData(fields.finishDateField, new UserFieldData(new FieldDateData(sandbox, finish)));
+		userDataBlock.setUserData(fields.percentCompleteField, new UserFieldData(new FieldDoubleData(sandbox, percentComplete)));
 
 		return ok;
 	}
@@ -124,13 +136,16 @@ public class MyWorkTask extends BasicTask implements Comparable
 	@Override
 	public void processColumns(ProcessColControl control) throws DBInterfaceException
 	{
-		// The base columns are read first, and then the three manager ids. The base class's
+		// The base columns are read first, then the three manager ids, dates and completion. The base class's
 		// columns come before these, so the calls must not be reordered.
 		super.processColumns(control);
 		
 		resourceId = processColumn(control, TaskTableDef.manager1IdCol, resourceId, false);
 		ownerId = processColumn(control, TaskTableDef.manager2IdCol, ownerId, false);
 		approverId = processColumn(control, TaskTableDef.manager3IdCol, approverId, false);
+		start = processDateColumn(control, TaskTableDef.startCol, start, false);
+		finish = processDateColumn(control, TaskTableDef.finishCol, finish, false);
+		percentComplete = processColumn(control, TaskTableDef.percentCompleteCol, percentComplete, false);
 	}
 
 	public ForumThread getForumThread()

@@ -197,7 +197,8 @@ public class TimesheetTreeNode extends DefaultMutableTreeNode implements Outline
 		// getParent() is null.
 		while (node.getParent() != null) {
 			node = (TimesheetTreeNode)node.getParent();
-			if (node.isProject)
+			// the non-project group holds the non-project charges as a project node holds its rows
+			if (node.isProject || node.isNonProjectGroup)
 				return node;
 		}
 		// no project node found.
@@ -229,6 +230,10 @@ public class TimesheetTreeNode extends DefaultMutableTreeNode implements Outline
 		else if (this.isAssignment) {
 			return assignment.getDisplayName();
 		}
+		else if (this.isNonProjectNode) {
+			// a non-project charge has no assignment row: its one row is named for the charge
+			return assignment.getDisplayName();
+		}
 		else if (this.isActual) {
 			return resourceBundle.getString("_Actual_");
 		}
@@ -252,6 +257,9 @@ public class TimesheetTreeNode extends DefaultMutableTreeNode implements Outline
 		}
 		else if (this.isCorrection) {
 			return resourceBundle.getString("_Corrections_");
+		}
+		else if (this.isNonProjectGroup) {
+			return project.getName();
 		}
 		else {
 			return "";

@@ -12,6 +12,7 @@ import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.framework.BasicAssignment;
 import com.selsaza.psnext.framework.BasicTask;
 import com.selsaza.psnext.framework.ExtActionIDs;
+import com.selsaza.psnext.framework.MyWorkTask;
 import com.selsaza.psnext.framework.ProjectHierarchyManager;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
@@ -410,6 +411,22 @@ public class MyWorkJobsTest {
         assertEquals(Arrays.asList("Kappa", build), addTaskRows(options));
         options.setIdFilter("zzz");
         assertTrue(addTaskRows(options).isEmpty());
+    }
+
+    @Test
+    public void aTaskReadForMyWorkCarriesItsDatesAndCompletion() throws Throwable {
+        logIn();
+        Project lambda = newProject("Lambda");
+        Task survey = insert(lambda, null, "Survey", 2 * DAY);
+        lambda.updateSchedule();
+        survey.setPercentDone(40);
+        assertTrue(SaveAction.saveProject(lambda, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        // the task as My Work reads it, prepared as the Tasks view prepares its task rows
+        MyWorkTask task = Client.getHierarchyManager().findWorkPackageTask(survey.getInternalId());
+        assertTrue(task.prepare(sandbox));
+        assertEquals(survey.getStart(), task.getStartDate().getTime());
+        assertEquals(survey.getFinish(), task.getFinishDate().getTime());
+        assertEquals(0.4, task.getPercentComplete(), 1e-9);
     }
 
     /** the rows of the Add Assignment tree (TasksPlugin's selection mode 2) for Kappa and Void, each project opened */

@@ -231,6 +231,28 @@ public class MyWorkTimesheetTest {
     }
 
     @Test
+    public void aNonProjectChargeRowIsNamedAndBelongsToItsGroup() {
+        // the rows the timesheet makes for a non-project charge (TimesheetTree): a group node
+        // holding the charge's one row, which takes its hours
+        MyWorkProject nonProject = new MyWorkProject();
+        nonProject.setName("Non Project");
+        TimesheetTreeNode group = new TimesheetTreeNode(0);
+        group.isNonProjectGroup = true;
+        group.project = nonProject;
+        BasicAssignment vacation = new BasicAssignment();
+        vacation.setTaskName("Vacation");
+        TimesheetTreeNode row = new TimesheetTreeNode(0);
+        row.isNonProjectNode = true;
+        row.isActual = true;
+        row.assignment = vacation;
+        group.add(row);
+        assertEquals("Non Project", group.getDisplayText());
+        assertEquals("Vacation", row.getDisplayText());
+        // the checks of an hours cell read the tracking options of the row's project node
+        assertEquals(group, row.findProjectNode());
+    }
+
+    @Test
     public void tasksViewListsTheAssignedTasks() throws Exception {
         // My Work > Tasks for the week of the assignments: the Assignments group opens on its rows,
         // which show their start, finish and duration
