@@ -97,15 +97,18 @@ public class ExpressionFieldBuilder extends FieldBuilder
     }
 
     /**
-     * Builds a named expression field of the builder's provider from tokens, with the given field
-     * id and data mode; null when the tokens do not parse.
+     * Builds an expression field of the builder's provider from tokens, with the given field id
+     * and data mode; its name is the bundle's text for the key, xmlName its XML item's name (as a
+     * built-in field's XMLFieldItem); null when the tokens do not parse.
      */
-    public ExpressionField createExpressionField(ResourceBundle resBundle, String expr, String name,
+    public ExpressionField createExpressionField(ResourceBundle resBundle, String key, String xmlName,
         int fieldId, int dataMode, LinkedNodeList tokens, FieldDataOperator finalOp)
     {
-        ExpressionField field = build(resBundle, expr, name, dataMode, 0, tokens, finalOp);
-        if (field != null)
+        ExpressionField field = build(resBundle, key, dataMode, 0, tokens, finalOp);
+        if (field != null) {
             field.setFieldId(fieldId);
+            field.setFieldItemName(xmlName);
+        }
         return field;
     }
 

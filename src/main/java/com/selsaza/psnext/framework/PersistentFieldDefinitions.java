@@ -82,7 +82,8 @@ public class PersistentFieldDefinitions extends Sandbox.SandboxSetupList {
                 Object next = fields.next();
                 if (next instanceof Field) {
                     Field field = (Field) next;
-                    if (field.isExpressionField() || field.isFilterField() || field.isUserField())
+                    // formulas defined in setup (flag 2), not the built-in ones (a task's totals)
+                    if (field.isExpressionField() && field.hasFlags(2) || field.isFilterField() || field.isUserField())
                         items.add(field);
                 }
             }

@@ -10,7 +10,7 @@ public class PersistentSolutionList extends Sandbox.SandboxSetupList {
     private static final long serialVersionUID = 1L;
 
     public PersistentSolutionList() {
-        super("Solutions", 0x100000000000000L);
+        super("Solutions", 0x40000000000000L);
     }
 
     @Override

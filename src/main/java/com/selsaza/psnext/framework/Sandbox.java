@@ -1703,7 +1703,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public long currentWorkspaceId;
 
-    private final LinkedNodeList costCategories = new LinkedNodeList();
+    private final NamedItemList costCategories = new NamedItemList();
 
     /** The cost categories of the sandbox. */
     public List<Object> cy() {
@@ -3282,7 +3282,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public NamedItemList getCostItemCategories() {
-        return getNamedItemList();
+        return costCategories;
     }
 
     public SampleCost getCostItemFieldProvider() {
@@ -9478,6 +9478,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         if (getSampleTask().actualLaborEffort == null) {
             getSampleTask().addExpressionFields(this);
             getSampleProject().addExpressionFields(this);
+            // the defined formulas, read before them, take them in (as the record's markLoaded resolves)
+            for (Object item : getTagSetup().getItemList())
+                if (item instanceof Field)
+                    ((Field) item).validate(this);
         }
         fireChange("refreshData", full);
     }
@@ -11199,12 +11203,28 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /**
      * Ends the localize dialog's edit of the setup items of an item id: they are written to the server with
      * their lock released, as their setup pages save them (the dialog's ids of the user roles and the UI
-     * commands are not their lists' flags; the work flows are a record of their own).
+     * commands are not their lists' flags; the work flows are a record of their own, the e-mail setup is
+     * saved as the configuration import saves it, the cost data as the cost page writes it).
      */
     public void unlockItems(long id) {
         try {
             if (id == 0x100000L)
                 endWorkFlowsEdit(true);
+            if (id == 0x400000000L)
+                saveCurrencySettings(true);
+            if (id == 2L) {
+                // the cost data is locked as a whole, not item by item: each category and unit group is written
+                HashMap<Object, Boolean> costData = new HashMap<Object, Boolean>();
+                List<Object> items = new ArrayList<Object>(costCategories);
+                items.addAll(unitGroups);
+                for (Object item : items)
+                    if (item instanceof PersistentObject && !(item instanceof GenericUnitGroup)) {
+                        if (((PersistentObject) item).getDBstate() < PersistentObject.DB_CREATE)
+                            ((PersistentObject) item).setDBstate(PersistentObject.DB_UPDATE);
+                        costData.put(item, Boolean.FALSE);
+                    }
+                commitChanges(CostCategory.class, costData);
+            }
             long flag = id == 0x800000000L ? getUserRoles().getFlag() : id == 0x80000000L ? getCustomCommands().getFlag() : id;
             for (ServerLoader loader : new ArrayList<ServerLoader>(serverLoaders))
                 if ((loader.getFlag() & flag) != 0L && loader instanceof PersistentSetupList && !(loader instanceof PersistentWorkFlowLists))

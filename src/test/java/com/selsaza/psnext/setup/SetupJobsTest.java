@@ -35,6 +35,7 @@ import com.selsaza.psnext.workflow.WFActionCmdInfo;
 import com.selsaza.psnext.workflow.WorkFlowItem;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.PersistentTypeLists;
+import com.selsaza.psnext.framework.PersistentSolutionList;
 import com.selsaza.psnext.framework.ReOrganization;
 import com.selsaza.psnext.framework.SettableType;
 import com.selsaza.psnext.framework.UserRoleObject;
@@ -199,6 +200,29 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void aFormulaNamingATotalIsKeptWithTheTotalsShownName() throws Throwable {
+        // the totals are named in the field list by their bundle text, as the built-in fields are
+        FieldListProvider tasks = admin.sandbox.getSampleTask();
+        assertEquals("Tot Labor Effort", tasks.getFieldById(65).getName());
+        ExpressionField formula = new ExpressionField(admin.sandbox, tasks.getFieldDataProviderId(), tasks.nextFieldId(),
+                FieldDefinitionGrid.FORMULA, FieldDataOperator.getDefault());
+        formula.setDefaultText("Double effort");
+        assertTrue(formula.tryParse(admin.sandbox, tasks, "Tot Labor Effort * 2"));
+        ((com.selsaza.psnext.fieldengine.DefaultFieldListProvider) tasks).addField(formula);
+        admin.sandbox.save(true);
+
+        restartClient();
+        Field kept = admin.sandbox.getSampleTask().getFieldByName("Double effort");
+        assertEquals("Tot Labor Effort * 2", ((ExpressionField) kept).getExpressionText(admin.sandbox));
+        // the built-in totals are not kept with the defined formulas: the list holds each once
+        int totals = 0;
+        for (com.selsaza.psnext.util.ExtIterator it = admin.sandbox.getSampleTask().getFields(); it.hasNext();)
+            if (((Field) it.next()).getFieldId() == 65)
+                totals++;
+        assertEquals(1, totals);
+    }
+
+    @Test
     public void namesGivenInALanguageAreKeptByTheLocalizeDialogsOk() throws Throwable {
         // the localize dialog: its snapshot, a user role and the calendar named in French, then OK
         // saves each item id edited (commitLocks) and releases the rest
@@ -212,6 +236,41 @@ public class SetupJobsTest {
         restartClient();
         assertEquals("Article", firstName(admin.sandbox.getUserRoles().getItemList(), 0x800000000L).getOverride("fr"));
         assertEquals("Normal", firstName(admin.sandbox.getCalendars(), 0x400L).getOverride("fr"));
+    }
+
+    @Test
+    public void collectionsAndCostDataNamedInALanguageAreKeptByTheLocalizeDialogsOk() throws Throwable {
+        // a collection (Solutions page) and a cost category (Cost Item page) as their pages save them
+        PersistentSolutionList record = admin.sandbox.getParticipantSetup();
+        assertTrue(record.loadRemote(true, true));
+        record.getItemList().add(new SolutionBundle("Starter kit", "", admin.sandbox));
+        record.saveRemote(true);
+        com.selsaza.psnext.costmgr.CostCategory travel = new com.selsaza.psnext.costmgr.CostCategory(admin.sandbox);
+        travel.setInternalId(com.selsaza.psnext.client.Client.nextInternalId());
+        travel.setDBstate(2);
+        admin.sandbox.addCategory(travel, false);
+        travel.setName("Travel");
+        HashMap<Object, Boolean> states = new HashMap<Object, Boolean>();
+        states.put(travel, false);
+        admin.sandbox.publishChanges(com.selsaza.psnext.costmgr.CostCategory.class, states);
+        restartClient();
+
+        // the dialog's kinds: collections 0x0040000000000000, cost data 0x2 (their lists as it collects them;
+        // the client holds the collections' record once they are read)
+        NamedItemList bundles = admin.sandbox.getSolutionBundles();
+        admin.sandbox.updateLocks(0x0040000000000002L, 2L, 0L, true);
+        firstName(bundles, 0x0040000000000000L).setOverride("fr", "Kit de base");
+        firstName(admin.sandbox.getCostItemCategories(), 2L).setOverride("fr", "Voyage");
+        admin.sandbox.unlockItems(0x0040000000000000L);
+        admin.sandbox.unlockItems(2L);
+        admin.sandbox.updateLocks(0x0040000000000002L, 0L, 2L, true);
+
+        restartClient();
+        // the dialog opened again reads its kinds anew
+        bundles = admin.sandbox.getSolutionBundles();
+        admin.sandbox.updateLocks(0x0040000000000002L, 2L, 0L, true);
+        assertEquals("Kit de base", firstName(bundles, 0x0040000000000000L).getOverride("fr"));
+        assertEquals("Voyage", firstName(admin.sandbox.getCostItemCategories(), 2L).getOverride("fr"));
     }
 
     /** The localizable name of a setup list's first item, as the localize dialog lists it. */
