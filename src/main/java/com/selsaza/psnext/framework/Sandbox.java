@@ -168,6 +168,7 @@ import com.selsaza.psnext.util.ExtListIterator;
 import com.selsaza.psnext.util.HCSlot;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.LocalizableString;
+import com.selsaza.psnext.util.MessageListener;
 import com.selsaza.psnext.util.MessageNotifier;
 import com.selsaza.psnext.util.MutableNamedItem;
 import com.selsaza.psnext.util.NamedItemCollection;
@@ -7223,8 +7224,16 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The forms of each template type (TemplateSetup's categories), each type loaded on first use. */
     public TemplateSetup.TemplateEditInfoList getTemplateEditInfos() {
-        if (templateEditInfoList == null)
+        if (templateEditInfoList == null) {
             templateEditInfoList = new TemplateSetup.TemplateEditInfoList();
+            // a form type saved in System > Forms (message 35, its def) is read anew on its next use
+            d5().addListener(new MessageListener() {
+                public void onMessage(Object source, int type) {
+                    if (type == 35 && source instanceof TemplateSetup.TemplateSetupDef)
+                        templateEditInfoList.clear();
+                }
+            });
+        }
         return templateEditInfoList;
     }
 

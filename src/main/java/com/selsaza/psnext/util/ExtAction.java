@@ -230,9 +230,11 @@ public class ExtAction extends AbstractAction
         return (String) getValue(NAME);
     }
 
+    /** The label first given (the name key's text), without its mnemonic mark: what a renamed menu item returns to. */
     public String getDisplayName5()
     {
-        return getDisplayName();
+        String text = nameKey == null ? label : lookup(bundle, nameKey);
+        return text == null ? null : text.replaceFirst("&(?=.)", "");
     }
 
     /** The name without a trailing ellipsis, for lists of tools. */

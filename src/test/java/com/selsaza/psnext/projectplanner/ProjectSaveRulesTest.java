@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.dbinterface.ColDef;
 import com.selsaza.psnext.dbinterface.ProcessColControl;
+import com.selsaza.psnext.framework.FormHelper;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.setup.TemplateSetup;
 import com.selsaza.psnext.util.Util;
 
 import java.io.ByteArrayInputStream;
@@ -66,6 +68,36 @@ public class ProjectSaveRulesTest
         project.setPartiallyLoaded(true);
         assertFalse(SaveAction.validateForSave(project));
         assertFalse(SaveAction.validateForSave(null));
+    }
+
+    @Test
+    public void saveReadsTheCurrentProjectsNameAndPlainSaveOnceItIsClosed() throws Exception
+    {
+        SaveAction save = new SaveAction(sandbox, 41L);
+        Project project = newProject("Beta");
+        sandbox.addProject(41L, project);
+        save.applyEnabled(save);
+        assertEquals("Save Beta", save.getDisplayName());
+
+        sandbox.getProjectList().removeProject(project, false);
+        save.applyEnabled(save);
+        assertEquals("Save", save.getDisplayName());
+        assertFalse(save.isEnabled());
+    }
+
+    /** Project Info reads the project forms anew once System > Forms (its own copy of them) saved them. */
+    @Test
+    public void projectInfoReadsTheFormsSavedInSystemForms() throws Throwable
+    {
+        Project project = newProject("Forms");
+        List shown = FormHelper.getMasterReports(sandbox, project, 4L);
+        assertFalse(shown.isEmpty());
+        assertSame(shown.get(0), FormHelper.getMasterReports(sandbox, project, 4L).get(0));
+
+        TemplateSetup.TemplateEditInfoList forms = new TemplateSetup.TemplateEditInfoList();
+        forms.loadAll(sandbox, true);
+        forms.saveAll(sandbox, true);
+        assertNotSame(shown.get(0), FormHelper.getMasterReports(sandbox, project, 4L).get(0));
     }
 
     @Test
