@@ -1292,9 +1292,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         this.recordId = recordId;
     }
 
-    /** the cost of the remaining work at the assignment's rate (the work itself without a rate, as workOfCost) */
+    /** the cost of the remaining work at the assignment's rate */
     public double getRemainingCost() {
-        return getRate() > 0 ? a4() * getRate() : a4();
+        return a4() * getRate();
     }
 
     public long getRemainingEffort() {
@@ -1860,9 +1860,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* Values of the assignment fields (Assignment.*Field) that nothing else keeps. */
-    /** the cost of the actual work at the assignment's rate (the work itself without a rate, as workOfCost) */
+    /** the cost of the actual work at the assignment's rate */
     public double getActualCost() {
-        return getRate() > 0 ? getActualEffort() * getRate() : getActualEffort();
+        return getActualEffort() * getRate();
     }
 
     public void setActualFinish(long value) {

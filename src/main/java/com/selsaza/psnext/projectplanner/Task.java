@@ -855,7 +855,6 @@ public class Task extends PersistentObject
     private int sequence;
     private int sortIndex;
     private long startConstraint;
-    private long startDate;
     private long startNoEarlierThan = -1L;
     private long stepCount;
     private ExtListIterator stepIterator;
@@ -2240,7 +2239,7 @@ public class Task extends PersistentObject
     }
 
     public long getStartDate() {
-        return startDate;
+        return getStart();
     }
 
     public long getStartDelay() {
@@ -3594,10 +3593,6 @@ public class Task extends PersistentObject
             setFinish(time + duration);
         }
         markModified();
-    }
-
-    public void setStartDate(long id) {
-        this.startDate = id;
     }
 
     public void setStartDelay(long delay) {

@@ -427,4 +427,33 @@ public class PlannerScheduleRulesTest
         assertEquals(Util.getToday(), row.getStartTimeValue());
         assertSame(sandbox.getWorkSchedules().getDefaultSchedule(), row.getCalendar());
     }
+
+    /** File > Export XML: an assignment's timephased work is measured from its task's start (no zero-work item from 1970) */
+    @Test
+    public void exportedTimephasedWorkStartsAtTheTask() throws Exception
+    {
+        Task b = addTask("B", 8);
+        LaborAssignment la = new LaborAssignment(sandbox, b, null, false);
+        b.initAssignment(la);
+        assertEquals(friday, b.getStartDate());
+        Util.setCurrentSandbox(sandbox);
+        java.io.StringWriter out = new java.io.StringWriter();
+        java.io.BufferedWriter writer = new java.io.BufferedWriter(out);
+        com.selsaza.psnext.importexport.ExportXML.exportTimephasedData(sandbox, writer, la, 1);
+        writer.flush();
+        String start = com.selsaza.psnext.importexport.ExportXML.formatDate(friday, 2);
+        assertTrue(out.toString(), out.toString().contains("<Start>" + start + "</Start>"));
+        assertFalse(out.toString(), out.toString().contains("1970"));
+    }
+
+    /** the Cost the export and the cost columns read: work at the assignment's rate, nothing without a rate */
+    @Test
+    public void anAssignmentWithoutARateCostsNothing() throws Exception
+    {
+        Task b = addTask("B", 8);
+        LaborAssignment la = new LaborAssignment(sandbox, b, null, false);
+        b.initAssignment(la);
+        assertTrue(la.getTotalEffort() > 0);
+        assertEquals(0.0, la.getCostData().getValue(), 0.0);
+    }
 }
