@@ -348,7 +348,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private LayoutSelection layoutSelection;
     private LinkedNodeList linkedNodeList;
     private boolean loadInactiveResources;
-    private int loadMode;
     /** The kinds of data (loader flag bits) this sandbox has loaded. */
     private long loadedMask;
     private boolean lockFailed;
@@ -4878,8 +4877,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getCostFormats();
     }
 
+    /** The project versions (mask, as setVersionFilter sets it; 0 all) whose assignments are loaded: 1, version 0 only, is the planner's load. */
     public int getLoadMode() {
-        return loadMode;
+        return version;
     }
 
     public long getLoadedMask() {

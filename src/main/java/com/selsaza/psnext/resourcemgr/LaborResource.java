@@ -16,6 +16,7 @@ import com.selsaza.psnext.fieldengine.FieldDataProviderProvider;
 import com.selsaza.psnext.fieldengine.FieldBooleanData;
 import com.selsaza.psnext.fieldengine.FieldDateData;
 import com.selsaza.psnext.fieldengine.FieldDoubleData;
+import com.selsaza.psnext.fieldengine.FieldEffortData;
 import com.selsaza.psnext.fieldengine.ExpressionField;
 import com.selsaza.psnext.fieldengine.HierarchyMaskingField;
 import com.selsaza.psnext.fieldengine.FieldReferenceData;
@@ -2783,12 +2784,12 @@ public class LaborResource extends PersistentObject
         }
 
         public AvailEffortField(Sandbox sandbox) {
-            super(33, "Avail_Effort", new FieldDoubleData(sandbox));
+            super(33, "Avail_Effort", new FieldEffortData(sandbox));
         }
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDoubleData(sb, slot != null ? r.getAvailableEffort(slot) : 0.0);
+            return new FieldEffortData(sb, slot != null ? r.getAvailableEffort(slot) : 0.0, TimeScale.DEFAULT_EFFORT_SCALE);
         }
     }
 
@@ -2799,12 +2800,12 @@ public class LaborResource extends PersistentObject
         }
 
         public PendingAvailEffortField(Sandbox sandbox) {
-            super(34, "Pending_Avail_Effort", new FieldDoubleData(sandbox));
+            super(34, "Pending_Avail_Effort", new FieldEffortData(sandbox));
         }
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDoubleData(sb, slot != null ? r.getAvailableEffort(slot) : 0.0);
+            return new FieldEffortData(sb, slot != null ? r.getAvailableEffort(slot) : 0.0, TimeScale.DEFAULT_EFFORT_SCALE);
         }
     }
 
@@ -2815,12 +2816,12 @@ public class LaborResource extends PersistentObject
         }
 
         public RemainingEffortField(Sandbox sandbox) {
-            super(35, "Remaining_Effort", new FieldDoubleData(sandbox));
+            super(35, "Remaining_Effort", new FieldEffortData(sandbox));
         }
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDoubleData(sb, loadOf(r, slot));
+            return new FieldEffortData(sb, loadOf(r, slot), TimeScale.DEFAULT_EFFORT_SCALE);
         }
     }
 
@@ -2831,12 +2832,12 @@ public class LaborResource extends PersistentObject
         }
 
         public ActualEffortField(Sandbox sandbox) {
-            super(36, "Actual_Effort", new FieldDoubleData(sandbox));
+            super(36, "Actual_Effort", new FieldEffortData(sandbox));
         }
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDoubleData(sb, actualOf(r, slot));
+            return new FieldEffortData(sb, actualOf(r, slot), TimeScale.DEFAULT_EFFORT_SCALE);
         }
     }
 
@@ -2847,12 +2848,12 @@ public class LaborResource extends PersistentObject
         }
 
         public ActAdjEffortField(Sandbox sandbox) {
-            super(37, "Act_Adj_Effort", new FieldDoubleData(sandbox));
+            super(37, "Act_Adj_Effort", new FieldEffortData(sandbox));
         }
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDoubleData(sb, actualOf(r, slot));
+            return new FieldEffortData(sb, actualOf(r, slot), TimeScale.DEFAULT_EFFORT_SCALE);
         }
     }
 
@@ -2863,12 +2864,12 @@ public class LaborResource extends PersistentObject
         }
 
         public TotalEffortField(Sandbox sandbox) {
-            super(38, "Total_Effort", new FieldDoubleData(sandbox));
+            super(38, "Total_Effort", new FieldEffortData(sandbox));
         }
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDoubleData(sb, actualOf(r, slot) + loadOf(r, slot));
+            return new FieldEffortData(sb, actualOf(r, slot) + loadOf(r, slot), TimeScale.DEFAULT_EFFORT_SCALE);
         }
     }
 
@@ -2927,12 +2928,12 @@ public class LaborResource extends PersistentObject
         }
 
         public CommitmentEffortField(Sandbox sandbox) {
-            super(43, "Commitment_Effort", new FieldDoubleData(sandbox));
+            super(43, "Commitment_Effort", new FieldEffortData(sandbox));
         }
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDoubleData(sb, commitmentOf(r, slot, false));
+            return new FieldEffortData(sb, commitmentOf(r, slot, false), TimeScale.DEFAULT_EFFORT_SCALE);
         }
     }
 
@@ -2943,12 +2944,12 @@ public class LaborResource extends PersistentObject
         }
 
         public SubmittedCommitEffortField(Sandbox sandbox) {
-            super(45, "Submitted_Commit_Effort", new FieldDoubleData(sandbox));
+            super(45, "Submitted_Commit_Effort", new FieldEffortData(sandbox));
         }
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDoubleData(sb, commitmentOf(r, slot, true));
+            return new FieldEffortData(sb, commitmentOf(r, slot, true), TimeScale.DEFAULT_EFFORT_SCALE);
         }
     }
 

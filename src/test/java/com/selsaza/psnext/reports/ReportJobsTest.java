@@ -911,16 +911,55 @@ public class ReportJobsTest {
         for (MasterReport r : sb.getReportList().getReports())
             if ("Crew load".equals(r.getTitleText()))
                 again = r;
-        double saved = annsBar(sb, (ReportGraph) again.getGenerators(sb).get(0));
-        double fresh = annsBar(sb, DefaultReports.createGraph(sb, 0, 3));
+        double saved = annsBar(sb, (ReportGraph) again.getGenerators(sb).get(0), 511);
+        double fresh = annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 511);
         assertTrue(fresh > 0);
         assertEquals(fresh, saved, 1e-9);
     }
 
-    /** Ann's bar in a Bar > Resource chart run on Entire Organization (the Resources tree). */
-    static double annsBar(Sandbox sb, ReportGraph graph) {
+    /**
+     * Bar > Resource with Working Version picked counts the working copy of a published project
+     * alone, as Version 1 its published copy alone: the assignments read and iterated are those of
+     * the versions picked (Sandbox.getLoadMode is the version filter's mask).
+     */
+    @Test
+    public void aResourceChartCountsTheVersionsPickedOnly() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(resource(sb.getWorkingResources().getAll()).getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sb);
+        ResourceMgr.publishResources(sb, resource(sb.getWorkingResources().getAll()));
+        logInAgain();
+        sb = admin.sandbox;
+        Project dock = new Project(sb, true, 1);
+        dock.getAccess().grantFullAccess();
+        dock.initDefaults();
+        sb.getOpenProjects().add(dock);
+        sb.addProject(PLANNER, dock);
+        dock.setName6("Dock");
+        Task task = new Task(sb, dock);
+        dock.addTask(task);
+        task.setName("Gates");
+        task.setDuration(4 * DAY);
+        task.markModified();
+        task.initAssignment(new LaborAssignment(sb, task, resource(sb.getLaborResources().getAll()), false));
+        assertTrue(SaveAction.saveProject(dock, sb.getSession().getProjectMRUList(), false, PLANNER));
+        PublishAction publish = new PublishAction(sb);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, dock.getInternalId(), 1));
+        assertEquals("", publish.getCommand().execute(sb, publish, selected, selected));
+
+        logInAgain();
+        sb = admin.sandbox;
+        double working = annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 1);
+        double published = annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 2);
+        assertTrue(published > 0);
+        assertEquals(annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 511), working + published, 1e-9);
+    }
+
+    /** Ann's bar in a Bar > Resource chart run on Entire Organization (the Resources tree) on the versions of the mask. */
+    static double annsBar(Sandbox sb, ReportGraph graph, int versionMask) {
         FieldIteratorProvider fip = new FieldIteratorProvider(sb);
-        sb.setVersionFilter(511, 0);
+        sb.setVersionFilter(versionMask, 0);
         MasterReport.loadForField(sb, null);
         fip.addObject(sb.getRootOrganization());
         ArrayList collected = new ArrayList();

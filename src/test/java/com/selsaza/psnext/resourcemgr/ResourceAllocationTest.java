@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.FieldEffortData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.ProjectHash;
 import com.selsaza.psnext.framework.Sandbox;
@@ -129,6 +130,30 @@ public class ResourceAllocationTest {
         tasks.reset();
         ExtIterator assignments = ((Task) tasks.next()).assignmentIterator();
         assertSame(alice, ((LaborAssignment) assignments.next()).getResource());
+    }
+
+    /** The Resources tab's Total cell of an assigned resource reads as an effort (hours), not in milliseconds. */
+    @Test
+    public void theTotalEffortOfAnAssignedResourceIsAnEffort() throws Throwable {
+        logIn();
+        LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        sandbox.addResource(rs);
+        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, "Bob Stone", (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(rs.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
+        ResourceMgr.publishResources(sandbox, rs);
+        logIn();
+        publishProjectAssigning("Quay", "1", published("Stone, Bob"));
+        logIn();
+        LaborResource bob = published("Stone, Bob");
+        ProjectHash.loadAllAssignments(sandbox, bob);
+        FieldEffortData total = (FieldEffortData) new LaborResource.TotalEffortField(sandbox).fetchData(sandbox, bob, null);
+        assertTrue(total.getHours() > 0);
+        assertEquals(bob.getLoadBetween(null, 0, Long.MAX_VALUE), total.getHours(), 1e-6);
     }
 
     /**
