@@ -1011,8 +1011,9 @@ public class ProjectHierarchyManager {
 
 	/**
 	 * The assignments of a resource overlapping the dates, with their projects and work packages.
-	 * The projects are also added to the given list. nonProjectDates (may be null) are the days the
-	 * resource has non-project charges; contexts (may be null) limit the projects to those ids.
+	 * The projects are also added to the given list. nonProjectDates (may be null) are the ids of the
+	 * non-project charges the resource has in the dates (TimesheetTree.findNonProjectCharges); contexts
+	 * (may be null) limit the projects to those ids.
 	 */
 	public AssignmentHierarchy loadAssignmentHierarchy(LinkedNodeList projectList, long resourceId, PlainDate start,
 			PlainDate finish, boolean includeCorrections, boolean withWorkPackages, boolean includeTasks,
@@ -1038,6 +1039,19 @@ public class ProjectHierarchyManager {
 			if (contexts != null && !contexts.isEmpty() && !contexts.contains(Long.valueOf(a.taskUid)))
 				continue;
 			projectIds.add(Long.valueOf(a.taskUid));
+			h.assignmentsById.put(Long.toString(a.projectUid), a);
+		}
+		// the non-project charges of nonProjectDates (tasks of the -99 project), each as an assignment
+		// of that project, read as the rows above are
+		for (Iterator it = loadByIds(nonProjectDates == null ? new HashSet() : nonProjectDates, MY_WORK_TASK, TaskTableDef.internalIdCol,
+				TaskTableDef.projectVersionCol.getFullName(dbmd) + " = 0").iterator(); it.hasNext();) {
+			MyWorkTask task = (MyWorkTask) it.next();
+			BasicAssignment a = new BasicAssignment(null, task);
+			a.setTaskUid(task.projectId);
+			a.setProjectUid(task.getUniqueId());
+			a.setResourceUid(0);
+			a.setAssigned(true);
+			projectIds.add(Long.valueOf(task.projectId));
 			h.assignmentsById.put(Long.toString(a.projectUid), a);
 		}
 		for (Iterator it = loadProjects(projectIds, withWorkPackages, -1).iterator(); it.hasNext();) {

@@ -231,6 +231,21 @@ public class MyWorkTimesheetTest {
     }
 
     @Test
+    public void nonProjectChargesOfTheWorkScheduleAreLoadedAsAssignments() {
+        // the timesheet passes the charge ids found in the resource's work schedule; each is loaded
+        // as an assignment of its project, keyed by its task, for a resource with no assignment rows
+        long charge = ((BasicAssignment) Client.getHierarchyManager().loadAssignmentHierarchy(new LinkedNodeList(),
+                Client.getUser().getPersonID(), new PlainDate(start), new PlainDate(start + DAY), false, true, false, false,
+                null, null).assignmentsById.values().iterator().next()).getProjectUid();
+        ProjectHierarchyManager.AssignmentHierarchy h = Client.getHierarchyManager().loadAssignmentHierarchy(new LinkedNodeList(),
+                -1L, new PlainDate(start), new PlainDate(start + DAY), false, true, false, false, null,
+                new TreeSet(java.util.Collections.singleton(new Long(charge))));
+        BasicAssignment a = (BasicAssignment) h.assignmentsById.get(Long.toString(charge));
+        assertTrue(((MyWorkProject) h.projectsById.get(Long.toString(bridge))).getAssignments().contains(a));
+        assertEquals(charge, a.getProjectUid());
+    }
+
+    @Test
     public void aNonProjectChargeRowIsNamedAndBelongsToItsGroup() {
         // the rows the timesheet makes for a non-project charge (TimesheetTree): a group node
         // holding the charge's one row, which takes its hours
