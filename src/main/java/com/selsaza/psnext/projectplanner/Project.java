@@ -84,6 +84,7 @@ import com.selsaza.psnext.util.ExtListIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.InternalIdProvider;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.NamedDataFlavor;
 import com.selsaza.psnext.util.LocalizableString;
 import com.selsaza.psnext.util.MessageDialog;
 import com.selsaza.psnext.util.ModifyTracker;
@@ -914,7 +915,20 @@ public class Project extends PersistentObject
         ObjectInputStream in = new ObjectInputStream(
             new ByteArrayInputStream((byte[]) transferData));
         try {
-            return (Project) in.readObject();
+            Project p = (Project) in.readObject();
+            // filter mode 1 (a copy): only the tasks flagged 4, the copied rows, come in
+            if (p.filterMode == 1) {
+                for (Object o : p.taskList.toArray()) {
+                    Task t = (Task) o;
+                    if (t.parentTask != null && !t.parentTask.hasFlags(4)) {
+                        t.parentTask.children.remove(t);
+                        t.parentTask = null;
+                    }
+                    if (!t.hasFlags(4)) t.remove(null, p);
+                }
+                p.clearTaskFlag(4);
+            }
+            return p;
         } finally {
             in.close();
         }
@@ -3945,7 +3959,7 @@ public class Project extends PersistentObject
 
     /** the transfer flavour of a dragged project */
     public static DataFlavor z() {
-        return new DataFlavor(Project.class, "Project");
+        return new NamedDataFlavor(Project.class.getName(), byte[].class, "Project");
     }
 
 

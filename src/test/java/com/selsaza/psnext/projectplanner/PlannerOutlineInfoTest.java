@@ -278,4 +278,31 @@ public class PlannerOutlineInfoTest
         Project read = (Project) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertSame(TimeScale.week, read.getTimeScale());
     }
+    @Test
+    public void copyOfARowCarriesOnlyThatRowAndPasteSpecialNamesIt() throws Exception
+    {
+        Project project = newProject("Copy");
+        Task design = typeTask(project, "Design");
+        Task build = typeTask(project, "Build");
+        typeTask(project, "Test");
+        CollectionExtIterator it = new CollectionExtIterator(new ArrayList(Arrays.asList(build)));
+        project.indent(it);
+        project.updateOutline();
+        assertSame(design, build.getParent());
+        // Edit > Copy of Build's row (TaskGanttGrid.addFieldDataToTransfer), then Paste (importFieldData)
+        build.setFlag(4);
+        project.setFilter(1, null);
+        com.selsaza.psnext.spreadsheet.GridTransferData data = new com.selsaza.psnext.spreadsheet.GridTransferData();
+        data.addItem(Project.z(), project.___2());
+        project.clearTaskFlag(4);
+        Project pasted = Project.a(data.getTransferData(TaskGanttView.projectFlavor));
+        List<Object> names = new ArrayList<Object>();
+        for (ExtIterator t = pasted.ay(); t.hasNext();)
+            names.add(((Task) t.next()).getName());
+        assertEquals(Arrays.asList("Build"), names);
+        assertNull(((Task) pasted.ay().next()).getParentTask());
+        assertEquals(3, project.getTaskCount());
+        // Edit > Paste Special lists the flavor by its name (PasteSpecialDialog.FlavorRenderer)
+        assertEquals("Project", data.getTransferDataFlavors()[0].toString());
+    }
 }
