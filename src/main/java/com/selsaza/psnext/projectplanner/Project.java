@@ -3952,7 +3952,7 @@ public class Project extends PersistentObject
 
     public static String versionName(int version) {
         if (version == 0) {
-            return resources.getString("Working_version");
+            return resources.getString("Published_version");
         }
         return MessageFormat.format(resources.getString("Version_0_"), new Object[] {Integer.valueOf(version)});
     }

@@ -18,7 +18,7 @@ public class Project_en extends ListResourceBundle
         { "Error_Title", "Error" },
         { "PendingViewChanges", "The view {0} has changes that are not saved. Save them?" },
         { "Version_0_", "Version {0}" },
-        { "Working_version", "Working Version" },
+        { "Published_version", "Published Version" },
         { "ProjectBufferName", "Project Buffer" },
         { "ConfirmRemoveTaskWithActuals", "Task {0} has actual work. Remove it anyway?" },
         { "ConfirmOverwriteVersion", "Saving will overwrite the saved version of {0}. Continue?" },

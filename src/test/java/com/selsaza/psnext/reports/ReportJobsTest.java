@@ -918,9 +918,9 @@ public class ReportJobsTest {
     }
 
     /**
-     * Bar > Resource with Working Version picked counts the working copy of a published project
-     * alone, as Version 1 its published copy alone: the assignments read and iterated are those of
-     * the versions picked (Sandbox.getLoadMode is the version filter's mask).
+     * Bar > Resource with the published version (mask 1, version 0) picked counts the published copy
+     * of a published project alone, as Version 1 its working copy alone: the assignments read and
+     * iterated are those of the versions picked (Sandbox.getLoadMode is the version filter's mask).
      */
     @Test
     public void aResourceChartCountsTheVersionsPickedOnly() throws Throwable {
@@ -950,10 +950,56 @@ public class ReportJobsTest {
 
         logInAgain();
         sb = admin.sandbox;
-        double working = annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 1);
-        double published = annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 2);
+        double published = annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 1);
+        double working = annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 2);
         assertTrue(published > 0);
         assertEquals(annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 511), working + published, 1e-9);
+    }
+
+    /**
+     * The Prj Version combo names its entries by the versions they pick: a project saved and never
+     * published (a save writes version 1, a publish version 0) adds to Ann's bar under "Version 1",
+     * not under "Published Version".
+     */
+    @Test
+    public void aSavedProjectCountsUnderVersionOneNotUnderThePublishedVersion() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(resource(sb.getWorkingResources().getAll()).getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sb);
+        ResourceMgr.publishResources(sb, resource(sb.getWorkingResources().getAll()));
+        logInAgain();
+        javax.swing.ComboBoxModel versions = ReportDisplayPanel.createVersionModel();
+        int publishedMask = 0, versionOneMask = 0;
+        for (int i = 0; i < versions.getSize(); i++) {
+            Project.ProjectVersion v = (Project.ProjectVersion) versions.getElementAt(i);
+            if ("Published Version".equals(v.toString()))
+                publishedMask = v.getMask();
+            if ("Version 1".equals(v.toString()))
+                versionOneMask = v.getMask();
+        }
+        double publishedBefore = annsBar(admin.sandbox, DefaultReports.createGraph(admin.sandbox, 0, 3), publishedMask);
+        double versionOneBefore = annsBar(admin.sandbox, DefaultReports.createGraph(admin.sandbox, 0, 3), versionOneMask);
+        logInAgain();
+        sb = admin.sandbox;
+        Project wharf = new Project(sb, true, 1);
+        wharf.getAccess().grantFullAccess();
+        wharf.initDefaults();
+        sb.getOpenProjects().add(wharf);
+        sb.addProject(PLANNER, wharf);
+        wharf.setName6("Wharf");
+        Task task = new Task(sb, wharf);
+        wharf.addTask(task);
+        task.setName("Wall");
+        task.setDuration(2 * DAY);
+        task.markModified();
+        task.initAssignment(new LaborAssignment(sb, task, resource(sb.getLaborResources().getAll()), false));
+        assertTrue(SaveAction.saveProject(wharf, sb.getSession().getProjectMRUList(), false, PLANNER));
+
+        logInAgain();
+        sb = admin.sandbox;
+        assertEquals(publishedBefore, annsBar(sb, DefaultReports.createGraph(sb, 0, 3), publishedMask), 1e-9);
+        assertTrue(annsBar(sb, DefaultReports.createGraph(sb, 0, 3), versionOneMask) > versionOneBefore);
     }
 
     /** Ann's bar in a Bar > Resource chart run on Entire Organization (the Resources tree) on the versions of the mask. */
