@@ -1294,7 +1294,23 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     /** the cost of the remaining work at the assignment's rate */
     public double getRemainingCost() {
-        return a4() * getRate();
+        return costOf(remaining);
+    }
+
+    /** the rate the work costs at on a date: the assignment's own (a labor assignment's follows its rate mode) */
+    protected double costRateAt(long date) {
+        return getRate();
+    }
+
+    /** the cost of a slot list's work, each slot at the rate of its start */
+    private double costOf(RateSlotList list) {
+        double cost = 0.0;
+        ExtIterator i = list.iterator();
+        for (i.reset(); i.hasNext();) {
+            RateSlot slot = (RateSlot) i.next();
+            cost += slot.getAmount() * costRateAt(slot.getStart());
+        }
+        return cost;
     }
 
     public long getRemainingEffort() {
@@ -1615,13 +1631,14 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     /** puts actual work over a period from its cost (the cost divided by the rate) */
     public void setActualCostRange(long start, long finish, FieldCostData cost) {
-        putWork(actuals, start, finish, workOfCost(cost));
+        putWork(actuals, start, finish, workOfCost(cost, start));
     }
 
     /** the work a cost stands for at the assignment's rate (the cost itself without a rate) */
-    private double workOfCost(FieldCostData cost) {
+    private double workOfCost(FieldCostData cost, long start) {
         double value = cost != null ? cost.getValue() : 0.0;
-        return getRate() > 0 ? value / getRate() : value;
+        double rate = costRateAt(start);
+        return rate > 0 ? value / rate : value;
     }
 
     /** sets the whole actual effort: spread over the actual work there is, else from the task's
@@ -1656,7 +1673,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     public void setBaselineCost(int baseline, long start, long finish, FieldCostData cost) {
         RateSlotList list = baselines.getBaseline(baseline, true);
         if (list.getWorkBetween(start, finish) <= 0) {
-            putWork(list, start, finish, workOfCost(cost));
+            putWork(list, start, finish, workOfCost(cost, start));
         }
     }
 
@@ -1713,7 +1730,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     /** puts a metric's work over a period from its cost; answers the end of the metric's work */
     public long setMetricCostRange(int metric, long start, long finish, FieldCostData cost) {
         RateSlotList list = metrics.getBaseline(metric, true);
-        putWork(list, start, finish, workOfCost(cost));
+        putWork(list, start, finish, workOfCost(cost, start));
         return list.isEmpty2() ? -1 : list.getEnd();
     }
 
@@ -1862,7 +1879,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     /* Values of the assignment fields (Assignment.*Field) that nothing else keeps. */
     /** the cost of the actual work at the assignment's rate */
     public double getActualCost() {
-        return getActualEffort() * getRate();
+        return costOf(actuals);
     }
 
     public void setActualFinish(long value) {
@@ -1885,12 +1902,12 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     /** the budgeted cost of work performed: the work performed at the assignment's rate */
     public double getBcwp() {
-        return sumWork(performed, true) * getRate();
+        return sumWork(performed, true) * costRateAt(getStart());
     }
 
     /** the budgeted cost of work scheduled: the current baseline's work up to the status date, at the rate */
     public double getBcws() {
-        return sumWork(baselines.getBaseline(getCurrentBaselineIndex(), false), false) * getRate();
+        return sumWork(baselines.getBaseline(getCurrentBaselineIndex(), false), false) * costRateAt(getStart());
     }
 
     public void setCompletedFinish(long value) {
@@ -2155,7 +2172,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             Assignment a = (Assignment) fdp;
             RateSlotList list = a.baselines.getBaseline(baselineIndex >= 0 ? baselineIndex : a.getCurrentBaselineIndex(), false);
             double work = list == null ? 0.0 : list.getTotalWork();
-            return new FieldCostData(sandbox, work * a.getRate());
+            return new FieldCostData(sandbox, work * a.costRateAt(a.getStart()));
         }
 
         @Override

@@ -624,6 +624,12 @@ public class LaborAssignment extends Assignment implements
         return new FieldCostData(getSandbox(), getActualCost() + getRemainingCost());
     }
 
+    /** costs are counted at the rate of the assignment's rate mode (the resource's in mode 0) */
+    @Override
+    protected double costRateAt(long date) {
+        return getRateAt(date);
+    }
+
     public void setFlag(int flag, boolean value) {
         if (value) {
             flags |= flag;

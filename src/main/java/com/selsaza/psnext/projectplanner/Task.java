@@ -781,7 +781,6 @@ public class Task extends PersistentObject
     private Assignment defaultAssignment;
     private String description;
     private String displayName;
-    private double distributedValue;
     private Assignment dummyAssignment;
     private long earlyStart;
     private long earnedValueMethod;
@@ -897,7 +896,6 @@ public class Task extends PersistentObject
     private boolean finishLocked;
     private boolean finished;
     private boolean fixedWork;
-    private boolean flagBit16;
     private boolean hammock;
     private boolean hiddenFromGantt;
     private boolean inProject;
@@ -1817,8 +1815,9 @@ public class Task extends PersistentObject
         return getDisplayName();
     }
 
+    /** the value the XML export spreads over the task's dates as its percent-complete item: the percent done */
     public double getDistributedValue() {
-        return distributedValue;
+        return getPercentDone();
     }
 
     public Assignment getDummyAssignment() {
@@ -2774,8 +2773,9 @@ public class Task extends PersistentObject
         return fixedWork;
     }
 
+    /** flag 16 of the task's flags, as Field's isFlagBitN read theirs */
     public boolean isFlagBit16() {
-        return flagBit16;
+        return hasFlag(16);
     }
 
     public boolean isHammock() {
@@ -5886,7 +5886,7 @@ public class Task extends PersistentObject
         }
 
         public PercentCompleteField(Sandbox sandbox) {
-            super(FDP_ID, 19, 1, SampleTask.resourceBundle, "PercentCompleteFld", new XMLFieldItem("PercentComplete", false, false), new FieldIntegerData(sandbox), FieldDataOperator.getParentOperator());
+            super(FDP_ID, 19, 1, SampleTask.resourceBundle, "PercentCompleteFld", new XMLFieldItem("PercentComplete"), new FieldIntegerData(sandbox), FieldDataOperator.getParentOperator());
         }
 
         @Override

@@ -10,6 +10,7 @@ import com.selsaza.psnext.fieldengine.DefaultField;
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.FieldData;
+import com.selsaza.psnext.fieldengine.FieldCostRateData;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldDataProviderProvider;
@@ -17,6 +18,7 @@ import com.selsaza.psnext.fieldengine.FieldBooleanData;
 import com.selsaza.psnext.fieldengine.FieldDateData;
 import com.selsaza.psnext.fieldengine.FieldDoubleData;
 import com.selsaza.psnext.fieldengine.FieldEffortData;
+import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.ExpressionField;
 import com.selsaza.psnext.fieldengine.HierarchyMaskingField;
 import com.selsaza.psnext.fieldengine.FieldReferenceData;
@@ -2232,19 +2234,26 @@ public class LaborResource extends PersistentObject
         }
 
         public CostRateField(Sandbox sandbox) {
-            super(10, "Cost_Rate", new FieldDoubleData(sandbox));
+            super(10, "Cost_Rate", new FieldCostRateData(sandbox));
+        }
+
+        // a cost per tick (as the assignments' rates), shown and typed per the resource's rate scale
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldCostRateData(sb, r.getRateAt((slot != null ? slot.getStart() : System.currentTimeMillis())), r.getRateTimeScale());
         }
 
         @Override
-        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDoubleData(sb, r.getRateAt((slot != null ? slot.getStart() : System.currentTimeMillis())));
+        public void beforePut(FieldSandbox sb, FieldDataProvider provider, FieldFormat ff, FieldData data) {
+            ((FieldCostRateData) data).setTimeScale(((LaborResource) provider).getRateTimeScale());
         }
 
         @Override
         public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
                 FieldContext context) throws FieldPutDataException {
             LaborResource r = (LaborResource) provider;
-            r.getBaseResource().setCostRate((slot != null ? slot.getStart() : System.currentTimeMillis()), ((FieldDoubleData) data).getDoubleValue());
+            FieldCostRateData rate = (FieldCostRateData) data;
+            r.getBaseResource().setCostRate((slot != null ? slot.getStart() : System.currentTimeMillis()), rate.getRate(), rate.getScale());
             markUpdated(r);
         }
     }

@@ -254,6 +254,8 @@ public class XMLExportImportTest {
         assigned.setUnits(build.getStart(), build.getFinish(), 1.0);
         double work = assigned.getTotalEffort();
         assertTrue(work > 0);
+        // Design is half done (the grid's Percent Complete column)
+        admin.sandbox.getTaskFields().percentCompleteField.putData(admin.sandbox, (Task) alpha.getTaskList().get(0), "50", (Slot) null, (FieldFormat) null);
         // the projects start on the first of March and of April 2027 (Project Info's start date)
         long[] starts = { new GregorianCalendar(2027, 2, 1, 8, 0).getTimeInMillis(), new GregorianCalendar(2027, 3, 1, 8, 0).getTimeInMillis() };
         alpha.setStartConstraint(starts[0]);
@@ -261,6 +263,10 @@ public class XMLExportImportTest {
         FieldFormat gridFormat = admin.sandbox.getTaskFields().durationField.getDefaultFormat();
         new ExportXML(admin.sandbox, projects[0].getPath(), PROJECT).export(null, projects[0].getPath(), alpha);
         new ExportXML(admin.sandbox, projects[1].getPath(), PROJECT).export(null, projects[1].getPath(), beta);
+        // the file carries Design's percent and its percent-complete item (type 11), Build's percent only
+        String alphaXml = new String(Files.readAllBytes(projects[0].toPath()), "UTF-8");
+        assertTrue(alphaXml, alphaXml.contains("<PercentComplete>50</PercentComplete>") && alphaXml.contains("<Type>11</Type>"));
+        assertEquals(alphaXml, alphaXml.indexOf("<Type>11</Type>"), alphaXml.lastIndexOf("<Type>11</Type>"));
         // the task grid goes on showing durations in its own format, not the file's
         assertEquals(gridFormat.getClass(), admin.sandbox.getTaskFields().durationField.getDefaultFormat().getClass());
 
@@ -322,6 +328,7 @@ public class XMLExportImportTest {
             assertEquals(tasks[i][1], ((Task) project.getTaskList().get(0)).getName());
             assertEquals(tasks[i][2], ((Task) project.getTaskList().get(1)).getName());
             assertEquals(duration, ((Task) project.getTaskList().get(1)).getDuration());
+            assertEquals(i == 0 ? 50L : 0L, ((Task) project.getTaskList().get(0)).getPercentDone());
             if (i == 0) {
                 // the assignment's work comes back from the file's timephased values (written in whole seconds)
                 Assignment read = (Assignment) ((Task) project.getTaskList().get(1)).getAssignments().next();

@@ -196,6 +196,8 @@ public class PlannerScheduleRulesTest
         assertEquals(b.getFinish(), la.getScheduledFinish());
         assertEquals(-1L, la.getActualThrough());
 
+        la.setResource(new com.selsaza.psnext.resourcemgr.LaborResource(null, null, null, sandbox));
+        la.setRateMode(1);
         la.setRate(50.0);
         la.setActualCostRange(friday, friday + 4 * HOUR, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, 200.0));
         assertEquals(friday + 4 * HOUR, la.getActualThrough());
@@ -230,7 +232,7 @@ public class PlannerScheduleRulesTest
     /**
      * The values the critical chain's buffers, My Work's work columns and the cost status read:
      * the first baseline keeps the task's duration, the task's labor and remaining work sum its
-     * assignments', and a labor assignment's cost is its work at its rate.
+     * assignments'.
      */
     @Test
     public void baselineDurationLaborWorkAndAssignmentCost() throws Exception
@@ -248,8 +250,6 @@ public class PlannerScheduleRulesTest
         // the timesheet's variance: the work planned in all and the work left
         assertEquals(8.0 * HOUR, la.getTotalPlannedEffort(), 1e-6);
         assertEquals(la.a4(), la.getTotalRemainingEffort(), 1e-6);
-        la.setRate(50.0);
-        assertEquals(la.getTotalEffort() * 50.0, la.getCostData().getValue(), 1e-6);
     }
 
     /**
@@ -455,5 +455,24 @@ public class PlannerScheduleRulesTest
         b.initAssignment(la);
         assertTrue(la.getTotalEffort() > 0);
         assertEquals(0.0, la.getCostData().getValue(), 0.0);
+    }
+
+    /**
+     * Cost of an assignment in rate mode 0 (the resource's rates): its work at the Cost Rate typed
+     * in the Resources tab ("50" is 50 an hour); mode 1 at its own rate
+     */
+    @Test
+    public void anAssignmentInRateModeZeroCostsItsResourcesRate() throws Exception
+    {
+        Task b = addTask("B", 8);
+        com.selsaza.psnext.resourcemgr.LaborResource bob = new com.selsaza.psnext.resourcemgr.LaborResource(null, null, null, sandbox);
+        sandbox.getLaborResourceFields().costRateField.putData(sandbox, bob, "50", (com.selsaza.psnext.util.Slot) null, (com.selsaza.psnext.fieldengine.FieldFormat) null);
+        LaborAssignment la = new LaborAssignment(sandbox, b, bob, false);
+        b.initAssignment(la);
+        la.setRate(20.0);
+        la.setRateMode(0);
+        assertEquals(8 * 50.0, la.getCostData().getValue(), 1e-6);
+        la.setRateMode(1);
+        assertEquals(la.getTotalEffort() * 20.0, la.getCostData().getValue(), 1e-6);
     }
 }
