@@ -278,6 +278,18 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
                 }
                 tempParentsHolder.addChild(fParent);
             }
+            // the present copy takes the node's values and is placed in its stead (as the root is
+            // below), so the items that hold it see them at once
+            if (tempParentsHolder != null && fParent != null && fParent != node && parentInternalId != -1L) {
+                fParent.copyFieldsFrom(node);
+                fParent.setParentId(node.getParentId());
+                fParent.setSlots(node.getSlots());
+                fParent.setInternalLock(node.getInternalLock());
+                fParent.setSessionID(node.getSessionID());
+                fParent.setInternalVersion(node.getInternalVersion());
+                fParent.mappedId = node.mappedId;
+                node = fParent;
+            }
 
             if (parentInternalId == -1L) {
                 // <root>

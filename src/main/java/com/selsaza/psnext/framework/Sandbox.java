@@ -3874,8 +3874,16 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                     Logger.getLogger(Sandbox.class).warn("Could not read the e-mail setup", e);
                 }
             }
-            if (emailSetupObject == null)
+            if (emailSetupObject == null) {
                 emailSetupObject = new EmailSetupObject();
+                // a client's sandbox reads it from the server (as the e-mail page's loadItem does)
+                if (Util.isClient())
+                    try {
+                        EmailSetupObject.loadEmailSetup(emailSetupObject, false);
+                    } catch (Throwable e) {
+                        Logger.getLogger(Sandbox.class).warn("Could not read the e-mail setup", e);
+                    }
+            }
             register(emailSetupObject);
         }
         return emailSetupObject;

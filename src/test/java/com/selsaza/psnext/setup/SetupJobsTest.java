@@ -283,6 +283,21 @@ public class SetupJobsTest {
         assertEquals("Voyage", firstName(admin.sandbox.getCostItemCategories(), 2L).getOverride("fr"));
     }
 
+    @Test
+    public void theLocalizeDialogListsTheEmailsBeforeTheEmailPageIsOpened() throws Throwable {
+        // a batch e-mail saved on the e-mail page; in a new log-in the dialog collects the sandbox's
+        // e-mail items (getEmailItems) with no e-mail page opened
+        admin.sandbox.loadItem(17179869184L, true);
+        EmailSetupObject.addBatchAsgnSumDueDefault(admin.sandbox, admin.sandbox.getEmailSetup());
+        admin.sandbox.applyChanges(false);
+        admin.sandbox.loadItem(17179869184L, false);
+
+        restartClient();
+        List<LocalizableItem> items = new ArrayList<LocalizableItem>();
+        admin.sandbox.getEmailItems().getLocalizableItems(null, 0x400000000L, "", items);
+        assertFalse(items.isEmpty());
+    }
+
     /** The localizable name of a setup list's first item, as the localize dialog lists it. */
     private static LocalizableString firstName(NamedItemList list, long id) {
         List<LocalizableItem> items = new ArrayList<LocalizableItem>();
@@ -626,6 +641,43 @@ public class SetupJobsTest {
 
         restartClient();
         assertEquals(Client.getUser().getInternalID(), ((Organization) admin.sandbox.getOrgRoot()).getManager1Id());
+    }
+
+    @Test
+    public void subOrganizationSavedOnThePageIsTheObjectLoadedItemsHold() throws Throwable {
+        // a sub-organization as loaded items hold it (a request's organization); the page's save of
+        // its working copy with Manager 1 set (written and merged into the sandbox's tree as
+        // applyChanges does; the page's grids need a display) reaches that object, the tree whole
+        admin.sandbox.lockOrganizations(true);
+        BasicHierarchicalCategory copy = admin.sandbox.getOrgRoot().copyTree(null, true);
+        copy.setParentId(-1L);
+        copy.setDBStateRecursive(1, true);
+        copy.insertChild(admin.sandbox, "East");
+        copy.setDBStateRecursive(3, true);
+        LinkedNodeList triaged = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(copy, triaged, true);
+        admin.sandbox.saveOrganizations(triaged, new LinkedNodeList());
+        admin.sandbox.unlockOrganizations(false);
+        restartClient();
+        Organization east = (Organization) childNamed(admin.sandbox.getOrgRoot(), "East");
+
+        admin.sandbox.lockOrganizations(true);
+        Organization root = (Organization) admin.sandbox.getOrgRoot().copyTree(null, true);
+        root.setParentId(-1L);
+        ((Organization) childNamed(root, "East")).setManager1Id(Client.getUser().getInternalID());
+        root.setDBStateRecursive(3, true);
+        triaged = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, triaged, true);
+        admin.sandbox.saveOrganizations(triaged, new LinkedNodeList());
+        BasicHierarchicalCategory.mergeIntoList(triaged, admin.sandbox.getOrgRoot(), false, admin.sandbox.getInactiveOrgRoot(), -1L, false);
+        admin.sandbox.unlockOrganizations(false);
+
+        assertSame(east, childNamed(admin.sandbox.getOrgRoot(), "East"));
+        assertEquals(Client.getUser().getInternalID(), east.getManager1Id());
+        int shown = 0;
+        for (int i = 0; i < admin.sandbox.getOrgRoot().getChildCount(); i++)
+            shown += admin.sandbox.getOrgRoot().getChildAt(i) == east ? 1 : 0;
+        assertEquals(1, shown);
     }
 
     @Test
