@@ -56,7 +56,7 @@ public class HCProcessor {
     public static void loadOrganizations(Database database, Sandbox sandbox)
             throws ExtException {
         Organization root = null;
-        if (sandbox.rootOrganization == null) {
+        if (sandbox.getRootOrganization() == null) {
             root = new Organization();
             root.setSandbox(sandbox);
             sandbox.setRootOrganization(root);

@@ -556,6 +556,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         for (Map.Entry<Class<?>, Map<Object, Object>> e : other.registries.entrySet())
             registries.put(e.getKey(), new LinkedHashMap<Object, Object>(e.getValue()));
         this.serverData = other.serverData;
+        this.workFlowSetupObject = other.workFlowSetupObject;
         this.resolveMode = other.resolveMode;
         this.unresolvableMode = other.unresolvableMode;
         setDatabase(database);
@@ -10061,8 +10062,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     public long revision;
 
     public Object rootJobClassification;
-
-    public Object rootOrganization;
 
     public Object rootSkill;
 

@@ -10,6 +10,7 @@ import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.framework.AssignmentTableDef;
 import com.selsaza.psnext.framework.BasicTask;
 import com.selsaza.psnext.framework.DomainConfig;
+import com.selsaza.psnext.framework.HCProcessor;
 import com.selsaza.psnext.framework.ObjectStringBundle;
 import com.selsaza.psnext.framework.OrganizationAccess;
 import com.selsaza.psnext.framework.OrganizationHierarchyManager;
@@ -646,6 +647,8 @@ public class OverviewContents implements Serializable {
 				issueObjects.addAll(orgIssueObjects);
 
 				Sandbox sd = DomainConfig.getServerSandboxCopy(db, DBReqHeader, sessionData);
+				// the organization issues resolve their organization in the copy's tree
+				HCProcessor.loadOrganizations(db, sd);
 
 				// The sandbox gets a user list that always finds a user, so initialize and the
 				// visibility checks do not depend on user lookups.

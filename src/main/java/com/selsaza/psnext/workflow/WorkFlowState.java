@@ -713,7 +713,7 @@ public class WorkFlowState implements Externalizable {
             if (Util.isClient()) {
                 recordedUser = Client.getInstance().getInternalID();
             } else {
-                recordedUser = s.getSession().getClientID();
+                recordedUser = s.getClientId();
             }
             // Verify the state is valid.
             WorkFlowNodeState currentState = getLatestState();

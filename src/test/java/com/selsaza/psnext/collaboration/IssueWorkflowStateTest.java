@@ -8,6 +8,8 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.mywork.OverviewContents;
+import com.selsaza.psnext.mywork.OverviewRequestProcessor;
 import com.selsaza.psnext.workflow.WorkFlowACL;
 import com.selsaza.psnext.workflow.WorkFlowAction;
 import com.selsaza.psnext.workflow.WorkFlowItem;
@@ -23,7 +25,8 @@ import org.junit.Test;
  * A new issue of a type whose workflow gives All Users every collaboration right (Read, Post,
  * Initiate, Administer) starts in the workflow's initial state: its Work Flow State field shows
  * that state's name and may be set to the other states, also after the client starts anew.
- * Its responsibles (ticked "Perform action") may perform the state's actions.
+ * Its responsibles (ticked "Perform action") may perform the state's actions, and My Work's
+ * overview lists it while it is open.
  */
 public class IssueWorkflowStateTest
 {
@@ -87,9 +90,8 @@ public class IssueWorkflowStateTest
         assertTrue(issue.checkPerformRights(false));
     }
 
-    /** An issue of a workflow type, saved in the Entire Organization, is listed after a new log-in. */
-    @Test
-    public void aWorkflowIssueIsListedAfterANewLogIn() throws Exception
+    /** An issue of the workflow type saved in the Entire Organization, as the New Issue dialog saves it. */
+    static void saveIssue(String title) throws Exception
     {
         long typeId = workflowType();
         CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
@@ -98,20 +100,40 @@ public class IssueWorkflowStateTest
         cache.selectNode(organization, false);
         ForumTreeNode target = cache.getIssueTargetNode();
         IssueObject issue = new IssueObject(0L, 0L, organization.dataId, 0L, target.getReadAcl(true), target.getWriteAcl(true), typeId);
-        issue.setTitle("Pump leaks");
+        issue.setTitle(title);
         // as the New Issue dialog's applyIssueType starts it
         WorkFlowItem flow = admin.sandbox.getWorkFlowItems(17).findByInternalId(issue.getIssueType(admin.sandbox).getWorkFlowItemId());
         issue.getDetails().setWorkflowState(new WorkFlowState(flow, Client.getCurrentUser().getInternalID()));
         assertTrue(issue.save(admin.sandbox));
+    }
+
+    /** An issue of a workflow type, saved in the Entire Organization, is listed after a new log-in. */
+    @Test
+    public void aWorkflowIssueIsListedAfterANewLogIn() throws Exception
+    {
+        saveIssue("Pump leaks");
 
         admin.logInAgain();
-        cache = admin.sandbox.getCollaborationDataCache();
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
         cache.refreshTrees();
-        organization = (ForumTreeNode) cache.documentTree.getRoot();
+        ForumTreeNode organization = (ForumTreeNode) cache.documentTree.getRoot();
         assertTrue(organization.isCollaborationVisible(false));
         cache.loadChildren(organization, false);
         ForumTreeNode node = CollaborationJobsTest.find(organization, "Pump leaks");
         assertNotNull(node);
         assertTrue(node.issue.checkPerformRights(false));
+    }
+
+    /** My Work > Overview, read on the server, lists the open issue (due now: overdue or upcoming). */
+    @Test
+    public void anOpenWorkflowIssueIsListedInTheOverview() throws Exception
+    {
+        saveIssue("Fan is loud");
+        OverviewContents contents = OverviewRequestProcessor.getOverviewData(Client.getUser().getPerson());
+        contents.mUpcomingIssues.addAll(contents.mOverdueIssues);
+        boolean listed = false;
+        for (Object item : contents.mUpcomingIssues)
+            listed |= "Fan is loud".equals(((ForumThreadSearchResult) item).getTitle());
+        assertTrue(listed);
     }
 }

@@ -186,6 +186,25 @@ public class SandboxLoadersTest {
     }
 
     @Test
+    public void organizationsReadAgainIntoAServerSandboxKeepTheirRoot() throws Throwable {
+        DomainConfig cfg = PSServlet.getConfigData("localhost." + url.getPort() + ".psnext");
+        DBReqHeader h = cfg.getDBReqHeader();
+        Database db = new Database(h.getConnParam(), h.getMetaData(), h.getTimeout());
+        try {
+            Sandbox server = cfg.getServerSandboxCopy(db, Client.getSessionData());
+            HCProcessor.loadOrganizations(db, server);
+            Organization root = server.getRootOrganization();
+            int children = root.getChildCount();
+            HCProcessor.loadOrganizations(db, server);
+            assertTrue(root == server.getRootOrganization());
+            assertEquals(children, root.getChildCount());
+            assertNotNull(server.findOrganization(1L));
+        } finally {
+            db.close2();
+        }
+    }
+
+    @Test
     public void conversionsReadTheSettingsPreferencesAndFieldDefinitionsOfTheDatabase() throws Throwable {
         DomainConfig cfg = PSServlet.getConfigData("localhost." + url.getPort() + ".psnext");
         DBReqHeader h = cfg.getDBReqHeader();
