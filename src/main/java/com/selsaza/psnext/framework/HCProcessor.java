@@ -232,7 +232,7 @@ public class HCProcessor {
     public static void loadJobClassificationTree(Database database, Sandbox sandbox) throws ExtException {
         JobClassification root = null;
 
-        if (sandbox.rootJobClassification == null) {
+        if (sandbox.getRootJobClassification() == null) {
             root = new JobClassification();
             root.setSandbox(sandbox);
             sandbox.setRootJobClassification(root);
@@ -340,7 +340,7 @@ public class HCProcessor {
             throws ExtException {
         Skill root = null;
 
-        if (sandbox.rootSkill == null) {
+        if (sandbox.getRootSkill() == null) {
             root = new Skill();
             root.setSandbox(sandbox);
             sandbox.setRootSkill(root);

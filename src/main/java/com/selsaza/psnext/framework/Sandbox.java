@@ -10069,10 +10069,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public long revision;
 
-    public Object rootJobClassification;
-
-    public Object rootSkill;
-
     public void runProcess(long id, Project project) {
         fireChange("runProcess", id, project);
     }
