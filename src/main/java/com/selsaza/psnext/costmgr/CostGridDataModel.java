@@ -237,18 +237,25 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
             getSandbox().getDispatcher().dispatch(this, 26);
         }
         // the addition belongs to the step that made the row: undoing the step takes the row away
+        // as the Delete command does (a saved row from the server too); redo brings it back as a
+        // new row under edit, saved as a typed row is
         if(ExtUndoManager.am() != null && ExtUndoManager.am().ai()){
             ExtUndoManager.am().a(new ExtUndo("Cost Item add"){
                 @Override
                 public void undo(){
                     super.undo();
-                    discardNew(cost);
+                    deleteCost(cost);
                 }
 
                 @Override
                 public void redo(){
                     super.redo();
+                    // a published item is kept by the undo, as by Delete
+                    if(cost.getDBstate() != 4)
+                        return;
+                    cost.setDBstate(2);
                     addCost(cost);
+                    onPOChanged(cost);
                 }
             });
         }

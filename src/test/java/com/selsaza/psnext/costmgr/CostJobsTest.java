@@ -185,6 +185,39 @@ public class CostJobsTest {
         assertFalse(model.getAllPOs().contains(made[0]));
     }
 
+    /**
+     * Undoing the step that made a row already saved takes the saved item away too (as the grid's
+     * Delete does); Redo brings the row back under edit, and the Save button's save keeps it.
+     */
+    @Test
+    public void undoingTheStepThatMadeASavedRowDeletesTheSavedItem() throws Throwable {
+        final Sandbox sb = admin.sandbox;
+        final CostGridDataModel model = (CostGridDataModel) new CostDefinitionView(new CostMgr()) {
+            public void initData() { }
+            public void initLayout() { }
+        }.createDataModel();
+        final Cost made = new Cost(sb.getRootOrganization(), sb, 2);
+        made.setDBstate(2);
+        made.setVersion(1);
+        EventQueue.invokeAndWait(() -> {
+            sb.getUndoManager().beginOperation("Edit_Field", 101);
+            model.addCost(made);
+            sb.getUndoManager().endOperation();
+        });
+        sb.getCostFields().idField.putData(sb, made, "SCF", (Slot) null, (FieldFormat) null);
+        CostProcessor.saveCost(made);
+        assertFalse(Cost.isUniqueId("SCF", made.getInternalId() + 1));
+        EventQueue.invokeAndWait(() -> sb.getUndoManager().undo());
+        assertFalse(model.getAllPOs().contains(made));
+        assertTrue(Cost.isUniqueId("SCF", made.getInternalId() + 1));
+        EventQueue.invokeAndWait(() -> sb.getUndoManager().redo());
+        assertTrue(model.getAllPOs().contains(made));
+        assertSame(made, model.getCurrentPO());
+        model.save(model.getCurrentPO());
+        admin.logInAgain();
+        assertNotNull(admin.sandbox.getWorkingCosts().findById(made.getInternalId()));
+    }
+
     /** The cost item status panel names the cost item selected in the grid (the sandbox's current one). */
     @Test
     public void statusPanelShowsTheSelectedCostItem() throws Throwable {
