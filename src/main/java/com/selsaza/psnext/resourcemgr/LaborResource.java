@@ -980,12 +980,13 @@ public class LaborResource extends PersistentObject
         return getCapacityBetween(start, end);
     }
 
-    /** The load of the resource's assignments between the two times. */
+    /** The load of the resource's planner assignments between the two times (the current version's, as a cost item's load). */
     @Override
     public double getLoadBetween(Assignment.DataProvider dp, long beginInclusive, long endInclusive)
             throws LoadInterruptedException {
         double load = 0;
-        for (ExtListIterator it = getAssignmentIterator(); it != null && it.hasNext(); ) {
+        ExtIterator it = getHash(getSandbox()).loadPlannerAssignmentsFor(getSandbox(), this);
+        for (it.reset(); it.hasNext(); ) {
             Assignment asgn = (Assignment) it.next();
             load += asgn.getWorkBetween(beginInclusive, endInclusive);
         }

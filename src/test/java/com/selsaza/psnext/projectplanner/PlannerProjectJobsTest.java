@@ -558,4 +558,45 @@ public class PlannerProjectJobsTest
         assertEquals(project.getCalendar().getWorkingTime(a.getStart(), b.getFinish()), elapsed);
         assertTrue(elapsed > 0);
     }
+
+    /**
+     * Assign's Pct Avail (WorkSlotsPercentAvailField over the selected task's work slots) of a
+     * resource fully used on the same days in a published project counts that project once: 0 %.
+     */
+    @Test
+    public void aResourceFullyUsedInAPublishedProjectHasNoneAvailable() throws Throwable
+    {
+        logIn();
+        LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        sandbox.addResource(rs);
+        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, "Dale", (Slot) null, (com.selsaza.psnext.fieldengine.FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        logIn();
+        LaborResource working = (LaborResource) sandbox.getWorkingResources().findById(rs.getInternalId());
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(working.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
+        com.selsaza.psnext.resourcemgr.ResourceMgr.publishResources(sandbox, working);
+        logIn();
+        Project omicron = newProject("Omicron");
+        Task build = insert(omicron, null, "Build", 3 * DAY);
+        build.initAssignment(new LaborAssignment(sandbox, build, (LaborResource) sandbox.getLaborResources().find(rs.getInternalId()), false));
+        assertTrue(save(omicron));
+        close(omicron);
+        PublishAction publish = new PublishAction(sandbox);
+        ExtIterator selected = nodes(omicron.getInternalId(), 1);
+        assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+
+        logIn();
+        Project pi = newProject("Pi");
+        Task test = insert(pi, null, "Test", 3 * DAY);
+        WorkSlotsPercentAvailField pctAvail = new WorkSlotsPercentAvailField(sandbox);
+        pctAvail.slotList = new com.selsaza.psnext.framework.WorkSlotList();
+        test.b(pctAvail.slotList);
+        LaborResource dale = (LaborResource) sandbox.getLaborResources().find(rs.getInternalId());
+        sandbox.loadLaborResources(new OneObjectExtIterator(dale));
+        assertEquals(0.0, pctAvail.fetchCached(sandbox, dale, null, false).getDoubleValue(), 1e-9);
+    }
 }

@@ -153,7 +153,7 @@ public class ResourceAllocationTest {
         ProjectHash.loadAllAssignments(sandbox, bob);
         FieldEffortData total = (FieldEffortData) new LaborResource.TotalEffortField(sandbox).fetchData(sandbox, bob, null);
         assertTrue(total.getHours() > 0);
-        assertEquals(bob.getLoadBetween(null, 0, Long.MAX_VALUE), total.getHours(), 1e-6);
+        assertEquals(LaborResource.loadOf(bob, new Slot(0, Long.MAX_VALUE)), total.getHours(), 1e-6);
     }
 
     /**

@@ -212,6 +212,8 @@ public class NewAction extends ExtAction implements ClientCommandProvider
 					inSandbox.getUpdateNotifier().fireUpdate(this, 104);
 					project = null;
 				}
+				// the info the dialog set shows in the views, as after Project Info
+				else inSandbox.getUpdateNotifier().fireUpdate(this, 102);
 			}
 		}
 		return new ClientCommand.CommandCodeReturnAndAPIDefaultParam(project,project);
