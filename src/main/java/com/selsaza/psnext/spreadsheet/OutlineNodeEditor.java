@@ -113,7 +113,8 @@ public class OutlineNodeEditor extends AbstractGridCellEditor implements GridCel
   }
 
   public boolean hasEdit() {
-    return editor.hasEdit();
+    // with editing disabled the text shown is the node's own, never an edit
+    return !editingDisabled && editor.hasEdit();
   }
 
   public void resetEdit() {

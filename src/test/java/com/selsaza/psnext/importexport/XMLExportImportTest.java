@@ -34,6 +34,8 @@ import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.servlet.PSServlet;
+import com.selsaza.psnext.spreadsheet.GridCellEditorInfo;
+import com.selsaza.psnext.spreadsheet.OutlineAdjustmentEvent;
 import com.selsaza.psnext.sysadmin.SysAdmin;
 import com.selsaza.psnext.sysadmin.UserProcessor;
 import com.selsaza.psnext.util.LinkedNodeList;
@@ -336,5 +338,27 @@ public class XMLExportImportTest {
             }
         }
     }
-}
 
+    /**
+     * The File Save As scenario dialog's grid: its node editor, opened on a row for a click on the
+     * node's icon, holds no edit (its text can't be edited), so a click on another row closes it
+     * and opens that row; the Tasks section shown there opens on its field nodes.
+     */
+    @Test
+    public void scenarioGridOpensTheTasksSectionOnItsFields() throws Throwable {
+        admin.logInAgain();
+        XMLExportGrid grid = new XMLExportGrid(ExportScenario.createProjectScenario(admin.sandbox, "All").getSection(), false, 0);
+        GridCellEditorInfo info = new GridCellEditorInfo(grid);
+        grid.configureEditor(0, 1, null, info, grid.root);
+        grid.getCellEditor(0, 1, grid.root).prepareEditor(info, grid.root);
+        assertFalse(grid.nodeEditor.hasEdit());
+        grid.adjustmentChanged(new OutlineAdjustmentEvent(grid.root, null));
+        int row = 0;
+        while (!"Tasks".equals(String.valueOf(grid.nodeAt(row))))
+            row++;
+        int rows = grid.getNumRows();
+        grid.adjustmentChanged(new OutlineAdjustmentEvent(grid.nodeAt(row), null));
+        assertTrue(grid.getNumRows() > rows);
+        assertTrue(((XMLExportSection) grid.nodeAt(row)).nodes.containsKey("Duration"));
+    }
+}
