@@ -2547,6 +2547,11 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 				customList.add(email);
 			}
 		}
+
+		// the other languages' copies (their subjects and contents) go with the lists
+		batchLangMap = org.batchLangMap;
+		customLangMap = org.customLangMap;
+		templateLangMap = org.templateLangMap;
     }
     
 	/**

@@ -298,6 +298,30 @@ public class SetupJobsTest {
         assertFalse(items.isEmpty());
     }
 
+    @Test
+    public void anEmailsNameAndSubjectGivenInALanguageAreKeptByTheLocalizeDialogsOk() throws Throwable {
+        admin.sandbox.loadItem(17179869184L, true);
+        EmailSetupObject.addBatchAsgnSumDueDefault(admin.sandbox, admin.sandbox.getEmailSetup());
+        admin.sandbox.applyChanges(false);
+        admin.sandbox.loadItem(17179869184L, false);
+        restartClient();
+
+        // the dialog's rows of the first e-mail: its name, then its subject
+        admin.sandbox.updateLocks(0x400000000L, 2L, 0L, true);
+        List<LocalizableItem> items = new ArrayList<LocalizableItem>();
+        admin.sandbox.getEmailItems().getLocalizableItems(null, 0x400000000L, "", items);
+        items.get(0).getLocalizableString().setOverride("fr", "Resume hebdo");
+        items.get(1).getLocalizableString().setOverride("fr", "Taches a rendre");
+        admin.sandbox.unlockItems(0x400000000L);
+        admin.sandbox.updateLocks(0x400000000L, 0L, 2L, true);
+
+        restartClient();
+        items.clear();
+        admin.sandbox.getEmailItems().getLocalizableItems(null, 0x400000000L, "", items);
+        assertEquals("Resume hebdo", items.get(0).getLocalizableString().getOverride("fr"));
+        assertEquals("Taches a rendre", items.get(1).getLocalizableString().getOverride("fr"));
+    }
+
     /** The localizable name of a setup list's first item, as the localize dialog lists it. */
     private static LocalizableString firstName(NamedItemList list, long id) {
         List<LocalizableItem> items = new ArrayList<LocalizableItem>();
