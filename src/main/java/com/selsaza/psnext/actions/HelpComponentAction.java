@@ -1,6 +1,6 @@
 package com.selsaza.psnext.actions;
 
-import com.selsaza.psnext.help.Help;
+import com.selsaza.psnext.help.HelpUtil;
 import com.selsaza.psnext.images.ImageUtil;
 import com.selsaza.psnext.util.ExtAction;
 
@@ -18,6 +18,6 @@ public class HelpComponentAction extends ExtAction {
     }
 
     public void actionPerformed(ActionEvent evt) {
-        Help.showHelp();
+        HelpUtil.openHelpPage(helpTopic);
     }
 }

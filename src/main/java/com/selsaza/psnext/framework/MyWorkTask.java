@@ -128,6 +128,9 @@ public class MyWorkTask extends BasicTask implements Comparable
 		if (finish > 0L)
 			userDataBlock.setUserData(fields.finishDateField, new UserFieldData(new FieldDateData(sandbox, finish)));
 		userDataBlock.setUserData(fields.percentCompleteField, new UserFieldData(new FieldDoubleData(sandbox, percentComplete)));
+		// the read-only flag My Work's rows test: the field's own default where the task carries none
+		if (userDataBlock.getUserData(sandbox.getGeneralFieldList().readOnlyField) == null)
+			userDataBlock.setUserData(sandbox.getGeneralFieldList().readOnlyField, new UserFieldData(new FieldBooleanData(sandbox)));
 
 		return ok;
 	}

@@ -252,6 +252,7 @@ public class MyTaskTree extends DefaultTreeModel
 
 							taskNode.setAllowsChildren(false);
 							taskNode.myTask = task;
+							taskNode.task = task;
 							taskNode.isTask = true;
 
 							if (task.getInputs() != null)
@@ -327,6 +328,7 @@ public class MyTaskTree extends DefaultTreeModel
 
 						taskNode.setAllowsChildren(false);
 						taskNode.myTask = task;
+						taskNode.task = task;
 						taskNode.isTask = true;
 
 						if (task.getInputs() != null)
@@ -681,6 +683,7 @@ public class MyTaskTree extends DefaultTreeModel
 
 					childNode.setAllowsChildren(false);
 					childNode.myTask = child;
+					childNode.task = child;
 					childNode.isTask = true;
 
 					if (child.getInputs() != null)

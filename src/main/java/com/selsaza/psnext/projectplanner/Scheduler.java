@@ -11,6 +11,7 @@ import com.selsaza.psnext.actions.ExitAction;
 import com.selsaza.psnext.actions.ExportSnapshotToClipboardAction;
 import com.selsaza.psnext.actions.ExportSnapshotToFileAction;
 import com.selsaza.psnext.actions.HelpGeneralAction;
+import com.selsaza.psnext.actions.HelpPlannerAction;
 import com.selsaza.psnext.actions.HelpSupportAction;
 import com.selsaza.psnext.actions.LayoutsAction;
 import com.selsaza.psnext.actions.NavBarToggleAction;
@@ -451,6 +452,7 @@ public class Scheduler extends DockableComponent {
         map.put(ExtActionIDs.EXPORT_SNAPSHOT_TO_FILE, new ExportSnapshotToFileAction());
         map.put(ExtActionIDs.ALLOC_SEARCH, new AllocSearchAction());
 
+        map.put(ExtActionIDs.HELP, new HelpPlannerAction());
         map.put(ExtActionIDs.HELP_GENERAL, new HelpGeneralAction());
         map.put(ExtActionIDs.HELP_SUPPORT, new HelpSupportAction());
         map.put(ExtActionIDs.ABOUT, new AboutPSNextAction());

@@ -3,6 +3,8 @@ package com.selsaza.psnext.fileservlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.actions.HelpPlannerAction;
+import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.servlet.PSServer;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +21,7 @@ import org.junit.Test;
  * Help > General Help and Help > Tech Support ask the server for help/en/index.html and
  * help/en/General/glSelsazaSupport.html (HelpUtil.openHelpPage): without a help jar in its web
  * application folder the server answers with the help pages shipped with the program; a page it
- * has not is not found.
+ * has not is not found. Planner > Help > Planner Help asks for the page its topic names.
  */
 public class HelpPagesTest {
 
@@ -46,5 +48,12 @@ public class HelpPagesTest {
         assertTrue(page.toString("UTF-8"), page.toString("UTF-8").contains("General/glSelsazaSupport.html"));
         assertEquals(200, get(port, "General/glSelsazaSupport.html").getResponseCode());
         assertEquals(404, get(port, "General/noSuchPage.html").getResponseCode());
+        // Planner > Help > Planner Help asks for the page of its topic
+        StaticContainer.createExclusiveContainer();
+        try {
+            assertEquals(200, get(port, new HelpPlannerAction().helpTopic + ".html").getResponseCode());
+        } finally {
+            StaticContainer.clearExclusiveContainer();
+        }
     }
 }

@@ -9,6 +9,7 @@ import com.selsaza.psnext.fieldengine.FieldEffortData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
+import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.BasicAssignment;
 import com.selsaza.psnext.framework.BasicTask;
 import com.selsaza.psnext.framework.ExtActionIDs;
@@ -427,6 +428,53 @@ public class MyWorkJobsTest {
         assertEquals(survey.getStart(), task.getStartDate().getTime());
         assertEquals(survey.getFinish(), task.getFinishDate().getTime());
         assertEquals(0.4, task.getPercentComplete(), 1e-9);
+    }
+
+    /**
+     * My Work > Show Task: a task of the user's published project picked in the dialog (selection
+     * mode 1) becomes a task row of the Tasks view whose columns read its task.
+     */
+    @Test
+    public void aTaskPickedInShowTaskIsATaskRowOfTheTasksView() throws Throwable {
+        logIn();
+        Project mu = newProject("Mu");
+        Task audit = insert(mu, null, "Audit", DAY);
+        mu.updateSchedule();
+        assertTrue(SaveAction.saveProject(mu, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        CloseAction close = new CloseAction(sandbox, PLANNER);
+        close.getCommand().execute(sandbox, close, mu, mu);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, mu.getInternalId(), 1));
+        PublishAction publish = new PublishAction(sandbox);
+        assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+        logIn();
+        long me = Client.getCurrentUser().getPersonID();
+        PlainDate from = new PlainDate(audit.getStart() - 7 * DAY), until = new PlainDate(audit.getStart() + 7 * DAY);
+        MyTaskTree tasks = new TasksPlugin(sandbox, new MyWorkComponent()).taskTree;
+        tasks.loadTree(me, from, until, true);
+        // TasksPlugin.showTasksDialog: the dialog's tree over the view's caches, the task picked
+        AddTaskTree dialog = new AddTaskTree(1, me, tasks.taskIndex, tasks.projectCache, tasks.workPackageCache,
+                from, until, new AddTaskDlg.FilteringOptions(), -1L, -1L);
+        dialog.loadTree(Client.getCurrentUser().getPerson());
+        ArrayList picked = new ArrayList();
+        for (Enumeration e = ((AddTaskTreeNode) dialog.getRoot()).children(); e.hasMoreElements();) {
+            AddTaskTreeNode project = (AddTaskTreeNode) e.nextElement();
+            if (project.project != null && "Mu".equals(project.project.getName())) {
+                dialog.loadProject(project, true);
+                picked.add(project.getFirstLeaf());
+            }
+        }
+        tasks.addTasks(picked, false);
+        tasks.loadTree(me, from, until, false);
+        MyTaskTreeNode row = null;
+        for (Enumeration e = ((MyTaskTreeNode) tasks.getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
+            MyTaskTreeNode n = (MyTaskTreeNode) e.nextElement();
+            if (n.isTask)
+                row = n;
+        }
+        assertSame(row.myTask, row.task);
+        assertEquals(audit.getId(), ((FieldStringData) new SampleMyWorkTaskFieldProvider.IDField(sandbox, 0)
+                .fetchData(sandbox, row, null)).getString());
+        assertFalse(row.isReadOnly());
     }
 
     /** the rows of the Add Assignment tree (TasksPlugin's selection mode 2) for Kappa and Void, each project opened */
