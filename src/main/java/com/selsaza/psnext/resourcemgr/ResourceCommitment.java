@@ -68,6 +68,7 @@ import com.selsaza.psnext.util.SlotIntersectionIterator;
 import com.selsaza.psnext.util.SlotList;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.Project;
 
 import java.awt.Component;
 import java.io.Externalizable;
@@ -607,25 +608,34 @@ public class ResourceCommitment extends PersistentObject
 
     /**
      * The labor assignment this commitment stands for: the assignment of the committed resource
-     * on the task that owns the request. Null when the request belongs to a project (no task) or
-     * the task holds no assignment of that resource.
+     * on the task that owns the request (on the project's tasks for a project request), else
+     * (before it is fulfilled) the assignment there of the request's own resource, the one the
+     * request was built from. Null when the request has no owner or neither is there.
      */
     public LaborAssignment a()
     {
         ResourceRequest req = getRequest();
-        if (req == null || !(req.getParent() instanceof Task)) {
+        ExtIterator it;
+        if (req != null && req.getParent() instanceof Task) {
+            it = ((Task) req.getParent()).laborAssignmentIterator();
+        } else if (req != null && req.getParent() instanceof Project) {
+            it = ((Project) req.getParent()).assignmentsOfTasks(true);
+        } else {
             return null;
         }
         long resId = getResourceId();
-        ExtIterator it = ((Task) req.getParent()).laborAssignmentIterator();
+        LaborAssignment requested = null;
         while (it.hasNext()) {
             LaborAssignment asg =
                     (LaborAssignment) it.next();
             if (asg.getResource() != null && asg.getResource().getInternalId() == resId) {
                 return asg;
             }
+            if (requested == null && asg.getResource() == req.getResource()) {
+                requested = asg;
+            }
         }
-        return null;
+        return requested;
     }
 
     /**

@@ -14,6 +14,7 @@ import com.selsaza.psnext.projectplanner.actions.OpenAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.resourcemgr.ContractToolBar;
 import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceCommitment;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.util.ExtIterator;
@@ -245,6 +246,38 @@ public class ResourceRequestJobsTest
         double firstDay = asgn.getActualWork(start, start + DAY);
         assertTrue(firstDay > 0);
         assertEquals(asgn.getTotalWork(), asgn.getActualWork(start, task.getFinish()), 1e-6);
+    }
+
+    /**
+     * A commitment made in the Resource Contract view (Insert After, a resource picked) on the
+     * request Build Req made on the project row stands, until it is fulfilled, for the assignment
+     * the request was built from (the task's job-class one): Task Utilization in request mode
+     * registers a commitment row's task through it (TaskDistrView.registerCommitment).
+     */
+    @Test
+    public void aCommitmentBeforeFulfilStandsForTheAssignmentItsRequestWasBuiltFrom() throws Throwable
+    {
+        logIn();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        Task task = new Task(sandbox, project);
+        project.addTask(task);
+        sandbox.getTaskFields().durationField.putData(sandbox, task, "2", (Slot) null, (FieldFormat) null);
+        LaborAssignment asgn = new LaborAssignment(sandbox, task, null, false);
+        asgn.setJobClassification(sandbox.getRootJobClassification());
+        task.initAssignment(asgn);
+        ResourceRequest req = new ResourceRequest(sandbox, project);
+        sandbox.getRequestMap().addRequest(req);
+
+        LaborResource bob = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        sandbox.addResource(bob);
+        ResourceCommitment commitment = req.createCommitment(0);
+        assertTrue(commitment.assignResource(bob));
+        assertSame(asgn, commitment.a());
+        assertSame(task, commitment.a().getTask());
     }
 
     /**
