@@ -548,6 +548,8 @@ public class Project extends PersistentObject
         dm = new HashMap();
         cachedTotal = -1;
         cachedRank = -1;
+        // the read list records its insertions and removals again, as a new project's does
+        taskList.setUndoEnabled(true);
         taskIndex.rebuild();
     }
 

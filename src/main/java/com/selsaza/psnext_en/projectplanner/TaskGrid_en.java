@@ -21,7 +21,7 @@ public class TaskGrid_en extends ListResourceBundle
         { "OpenTemplateDlg", "Open Template" },
         { "QueryDelActItems", "Query Del Act Items" },
         { "QueryDelBaseItems", "Query Del Base Items" },
-        { "QueryDelPublishedTasks", "Query Del Published Tasks" },
+        { "QueryDelPublishedTasks", "Some of the selected tasks have been published. Delete them anyway?" },
         { "SimpleName", "Insert Template" },
         { "TaskNotAllowedDelMsg", "Task Not Allowed Del" },
         { "UseCloseToDeleteMsg", "Use Close To Delete" },

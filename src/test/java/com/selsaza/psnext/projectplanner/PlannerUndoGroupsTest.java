@@ -346,6 +346,39 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
+    /** a project opened from the server (its object read back), its last row cut as TaskGanttView.k() removes it: Undo brings it back */
+    @Test
+    public void cutOfAnOpenedProjectsRowIsUndone() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project saved = new Project(sandbox, true, 1);
+                saved.initDefaults();
+                addTask(sandbox, saved);
+                addTask(sandbox, saved);
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+                out.writeObject(saved);
+                out.close();
+                Project project = (Project) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+                Task test = (Task) project.getTaskList().get(1);
+                sandbox.getActionManager().startUndoGroup("Cut", 101);
+                project.removeTask(test);
+                sandbox.getUndoManager().endEdit();
+                assertEquals(1, project.getTaskCount());
+                sandbox.getUndoManager().undo();
+                assertEquals(2, project.getTaskCount());
+                assertSame(test, project.getTaskList().get(1));
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
     void runGroups() throws Exception
     {
         Sandbox sandbox = admin.sandbox;
