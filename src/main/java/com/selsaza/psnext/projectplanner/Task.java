@@ -72,6 +72,8 @@ import com.selsaza.psnext.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -144,6 +146,14 @@ public class Task extends PersistentObject
         this.project = project;
         // a task starts with its own access list (a work package's permissions)
         this.access = new Access(sandbox);
+    }
+
+    /** a task read from its serialized form (an opened project) records its outline and link changes again */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        children.setUndoEnabled(true);
+        predecessorLinkList.setUndoEnabled(true);
+        successorLinkList.setUndoEnabled(true);
     }
 
     /** copy constructor: copies the task's own values, not its place in the outline */

@@ -379,6 +379,40 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
+    /** Indent of an opened project's task, then Undo: the task is back at the top level */
+    @Test
+    public void indentOfAnOpenedProjectsTaskIsUndone() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project saved = new Project(sandbox, true, 1);
+                saved.getAccess().grantFullAccess();
+                saved.initDefaults();
+                addTask(sandbox, saved);
+                addTask(sandbox, saved);
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+                out.writeObject(saved);
+                out.close();
+                Project project = (Project) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+                Task design = (Task) project.getTaskList().get(0), build = (Task) project.getTaskList().get(1);
+                sandbox.getUndoManager().beginOperation("Indent_Tasks", 101);
+                project.indent(new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList(java.util.Collections.singletonList(build))));
+                sandbox.getUndoManager().endOperation();
+                assertSame(design, build.getParentTask());
+                sandbox.getUndoManager().undo();
+                assertNull(build.getParentTask());
+                assertFalse(design.hasChildren());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
     void runGroups() throws Exception
     {
         Sandbox sandbox = admin.sandbox;
