@@ -9413,9 +9413,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public ReferenceResolver referenceResolver;
 
-    /** Takes in the newer server versions of the setup lists of the data flags, then tells the tabs. */
+    /**
+     * Takes in the newer server versions of the setup lists of the data flags and of the data the
+     * tabs show (see refreshData()), then tells the tabs.
+     */
     public void refresh(long tabs, long id, long flags, boolean flag, boolean flag2, boolean flag3) {
         reloadSetupLists(flags, false);
+        refreshData();
         // the job classifications (0x8) are read anew from the server, not from the log-in's snapshot
         if ((flags & 0x8L) != 0L && getJobClassificationRoot() != null) {
             try {

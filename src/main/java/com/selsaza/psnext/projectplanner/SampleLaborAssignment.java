@@ -6,11 +6,13 @@ import com.selsaza.psnext.fieldengine.FieldData;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldDoubleData;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
+import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.fieldengine.ReferenceField;
 import com.selsaza.psnext.fieldengine.SampleFieldListProvider;
 import com.selsaza.psnext.framework.AssignmentTableDef;
 import com.selsaza.psnext.framework.Global;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.UserOptionsOverride;
 import com.selsaza.psnext.importexport.XMLFieldItem;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.Slot;
@@ -48,6 +50,16 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 	public String toString() {
 		return resourceBundle.getString ("LaborAsgnName");
 	} 
+
+	/**
+	 * The managed request flag that a request saved from these assignments reads: the user option
+	 * override "Submit Resource Requests Automatically" (field 5 of UserOptionsOverride).
+	 */
+	@Override
+	public FieldData getFieldData(FieldSandbox sandbox) {
+		UserOptionsOverride override = ((Sandbox) sandbox).getUserOptionsOverride();
+		return FieldSandboxUtilities.getFieldById(override, 5).fetchData(sandbox, override, null);
+	}
 					   
 	/**
 	 * Builds every labor assignment field, sets its label key and registers it. Each field id

@@ -75,7 +75,7 @@ public class ContractDistrGridDataModel
     public ContractDistrGridDataModel(RacContractView contractView) {
         super(Util.getSandbox());
         this.contractView = contractView;
-        super.refresh(true);
+        invalidate();
         setDefaultWidth( 700);
         scrollNotifier = new ScrollNotifier();
         dayScale = false;
@@ -306,7 +306,7 @@ public class ContractDistrGridDataModel
             case 42:
             case 101:
             case 114:
-                super.refresh(true);
+                invalidate();
          	getGrid().invalidateCells(-1, -1, -1, -1);
                 break;
             default:
@@ -316,7 +316,7 @@ public class ContractDistrGridDataModel
 
     @Override
     public void onDataChanged( GridDataEvent event) {
-        super.refresh(true);
+        invalidate();
         if (event.getSource() instanceof Grid) {
             // Only edits coming from a grid mark the row's object as modified. The row's provider
             // is always looked up in column 0.
@@ -450,7 +450,7 @@ public class ContractDistrGridDataModel
     
     @Override
     public void onLockChanged(GridLockEvent e) {
-        super.refresh(true);
+        invalidate();
         if (e.getSource() instanceof Grid) {
             // Refresh the fields that are currently selected
             ((Grid) e.getSource()).fireSelectionChanged(new GridSelectionEvent(e.getSource(), 1,

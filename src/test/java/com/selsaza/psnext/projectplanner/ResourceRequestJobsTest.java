@@ -12,8 +12,11 @@ import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.projectplanner.actions.OpenAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.resourcemgr.ContractDistrGridDataModel;
+import com.selsaza.psnext.resourcemgr.ContractGridDataModel;
 import com.selsaza.psnext.resourcemgr.ContractToolBar;
 import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.RacContractView;
 import com.selsaza.psnext.resourcemgr.ResourceCommitment;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
@@ -217,6 +220,98 @@ public class ResourceRequestJobsTest
         sandbox.getOrganizationFieldList().mgr1Field.putData(sandbox, read.getOrganization(), "Administrator", (Slot) null, (FieldFormat) null);
         rework.applyEnabled(rework);
         assertTrue(rework.isEnabled());
+    }
+
+    /**
+     * The Resource Contract view's Insert After brings a submitted request to RM Working and saves
+     * it (ContractDistrGridDataModel): it stays there for the commitment to be edited, unless the
+     * user option override "Submit Resource Requests Automatically" is on (off by default).
+     */
+    @Test
+    public void aRequestSavedInRMWorkingStaysThereWhenRequestsAreNotSubmittedAutomatically() throws Throwable
+    {
+        logIn();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        project.setName6("Gamma");
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        ResourceRequest req = new ResourceRequest(sandbox, project);
+        sandbox.getRequestMap().addRequest(req);
+        sandbox.getResourceRequestProvider().nameField.putData(sandbox, req, "Welder", (Slot) null, (FieldFormat) null);
+        req.setState(1);
+        project.markModified();
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+
+        req.setState(2);
+        assertTrue(ResourceProcessor.saveResourceRequestWithRetry(req, false));
+        assertEquals(2, req.getState());
+        logIn();
+        assertEquals(2, ((ResourceRequest) sandbox.getResourceRequestList().getById(req.getInternalId())).getState());
+    }
+
+    /**
+     * The Resource Contract view's distribution grid, where a commitment's effort is typed, has
+     * the time columns of the view's dates: its model takes the view's date range when its rows
+     * are indexed (ContractDistrGridDataModel.refresh).
+     */
+    @Test
+    public void theContractDistributionGridHasTheColumnsOfTheViewsDates() throws Throwable
+    {
+        logIn();
+        // the view's models (its grids need a display and are left out)
+        final ContractGridDataModel[] requests = new ContractGridDataModel[1];
+        RacContractView view = new RacContractView(new ResourceMgr()) {
+            public void initData() { }
+            public void initLayout() { }
+            public ContractGridDataModel getContractDataModel() {
+                if (requests[0] == null)
+                    requests[0] = (ContractGridDataModel) createDataModel();
+                return requests[0];
+            }
+        };
+        ContractDistrGridDataModel distr = new ContractDistrGridDataModel(view);
+        assertTrue(distr.getNumColumns() > 0);
+        assertEquals(view.getContractDataModel().getAdjustedSlot().getStart(), distr.getDateRangeModel().getSlot(0).getStart());
+    }
+
+    /**
+     * A request saved elsewhere (the planner's copy, saved with its project) after the Resources
+     * tab read it: its lock there reports the newer version and asks to refresh, and View > Refresh
+     * (Client.refreshAll) reads the newer version into the tab's request list.
+     */
+    @Test
+    public void refreshReadsTheNewerVersionOfARequestSavedElsewhere() throws Throwable
+    {
+        logIn();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        project.setName6("Delta");
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        ResourceRequest planned = new ResourceRequest(sandbox, project);
+        sandbox.getRequestMap().addRequest(planned);
+        sandbox.getResourceRequestProvider().nameField.putData(sandbox, planned, "Fitter", (Slot) null, (FieldFormat) null);
+        sandbox.getResourceRequestProvider().organizationField.putData(sandbox, planned, sandbox.getRootOrganization().getName(), (Slot) null, (FieldFormat) null);
+        planned.setState(1);
+        project.markModified();
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+
+        logIn();
+        long id = planned.getInternalId();
+        assertEquals(1, ((ResourceRequest) sandbox.getResourceRequestList().getById(id)).getState());
+        planned.setState(5);
+        assertTrue(ResourceProcessor.saveResourceRequestWithRetry(planned, false));
+        assertEquals(1, ((ResourceRequest) sandbox.getResourceRequestList().getById(id)).getState());
+
+        Client.refreshAll();
+        ResourceRequest shown = (ResourceRequest) sandbox.getResourceRequestList().getById(id);
+        assertEquals(5, shown.getState());
+        assertEquals(planned.getGenerationNum(), shown.getGenerationNum());
     }
 
     /**
