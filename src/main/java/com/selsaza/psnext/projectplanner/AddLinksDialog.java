@@ -214,6 +214,7 @@ public class AddLinksDialog extends ExtJDialog implements ActionListener, Messag
         if (linksCreated) {
             Project project = sandbox.getProject(projectId);
             project.markDirty();
+            project.updateTasks();
         } //
         else {
             sandbox.getEditManager().cancelEdit();
@@ -261,6 +262,7 @@ public class AddLinksDialog extends ExtJDialog implements ActionListener, Messag
         if (linksCreated) {
             Project project = sandbox.getProject(projectId);
             project.markDirty();
+            project.updateTasks();
         } //
         else {
             sandbox.getEditManager().cancelEdit();

@@ -660,8 +660,8 @@ public class Task extends PersistentObject
                     finish = (Long) v[3];
                     start = (Long) v[4];
                     levelingDelay = (Long) v[5];
-                    // the project is rescheduled as after a typed change, so summaries roll the dates up again
-                    update();
+                    // the project is rescheduled once the whole step is undone (EditSupport.refresh), with its links as they were
+                    markModified();
                 }
             }, "Task fields"));
     }

@@ -685,10 +685,11 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 			}
 			if ( !b ) {
 				sandbox11.getUndoManager().cancelOperation();
-			} 
+			} else {
+				sandbox11.getProjectManager().refreshAll();
+			}
 			sandbox11.getUndoManager().endOperation();
 			if ( b ) {
-				sandbox11.getProjectManager().refreshAll();
 				sandbox11.getChangeNotifier().fireChange( TaskGrid.this, 101 );
 			}
 		}

@@ -6,14 +6,19 @@ import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.PerformingOrgs;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.spreadsheet.DefaultFieldGridColumnModel;
+import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -166,6 +171,34 @@ public class PlannerScheduleRulesTest
         assertEquals(8 * HOUR, b.getDuration());
         assertEquals(monday, la.getStart());
         assertEquals(b.getFinish(), la.getFinish());
+    }
+
+    /** Chain Link on A and B through the task grid's listener, then Undo: B back at its own start, Redo moves it again (the grid needs a display) */
+    @Test
+    public void undoneChainLinkPutsTheSuccessorBack() throws Exception
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Task a = addTask("A", 8);
+        Task b = addTask("B", 8);
+        DefaultFieldGridColumnModel columns = new DefaultFieldGridColumnModel();
+        columns.addColumnWithWidth(sandbox.getSampleTask().nameField, 100);
+        TaskGridDataModel model = new TaskGridDataModel(sandbox, columns) {
+            @Override
+            public ExtIterator getBackingIterator() {
+                return project.getTaskIterator();
+            }
+        };
+        model.refresh(true);
+        TaskGrid grid = new TaskGrid(sandbox, null, null, model, null, columns, null, false, true, 0);
+        grid.setSelection(0, 0, 1, 0);
+        grid.new ChainLinkListener(null).actionPerformed(new ActionEvent(grid, 0, "ChainLink"));
+        assertSame(a, ((TaskLink) b.getPredecessorLinks().next()).getPredecessor());
+        assertEquals(monday, b.getStart());
+        sandbox.getUndoManager().undo();
+        assertEquals(0, b.getPredecessorCount());
+        assertEquals(friday, b.getStart());
+        sandbox.getUndoManager().redo();
+        assertEquals(monday, b.getStart());
     }
 
     @Test

@@ -100,6 +100,7 @@ public class PlannerUndoGroupsTest
                 Project project = new Project(sandbox, true, 1);
                 project.getAccess().grantFullAccess();
                 project.initDefaults();
+                sandbox.addProject(4L, project);
                 Task build = addTask(sandbox, project);
                 build.setDuration(2 * 86400000L);
                 project.reschedule();
@@ -314,6 +315,41 @@ public class PlannerUndoGroupsTest
                 assertNull(build.getParentTask());
                 assertEquals(start, design.getStart());
                 assertEquals(finish, design.getFinish());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
+    /** Add Links' step (the link and the reschedule it causes), then Undo: the successor is back at its own start; Redo moves it again */
+    @Test
+    public void undoneLinkPutsTheSuccessorBackAtItsOwnStart() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                sandbox.addProject(4L, project);
+                Task a = addTask(sandbox, project), b = addTask(sandbox, project);
+                a.setDuration(2 * 86400000L);
+                project.reschedule();
+                long start = b.getStart();
+                sandbox.getEditManager().beginEdit("Add_predecessors", 101);
+                TaskLink.create(sandbox, a, b);
+                project.updateTasks();
+                sandbox.getEditManager().endEdit();
+                long linked = b.getStart();
+                assertTrue(linked > start);
+                sandbox.getUndoManager().undo();
+                assertEquals(0, b.getPredecessorCount());
+                assertEquals(start, b.getStart());
+                sandbox.getUndoManager().redo();
+                assertEquals(linked, b.getStart());
             } catch (Throwable t) {
                 failure[0] = t;
             }
