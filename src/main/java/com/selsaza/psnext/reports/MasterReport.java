@@ -773,6 +773,13 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         Set set = new HashSet();
         for (ReportGenerator g : getGenerators(sandbox))
             g.collectFields(sandbox, -1, set);
+        // text cells and header names have no data provider: no data a data set could hold
+        for (Iterator it = set.iterator(); it.hasNext();)
+            if (((Field) it.next()).getProviderId() == -1)
+                it.remove();
+        // Report Maintenance reads the usage it collects from the report
+        usedFields = set;
+        fieldCount = set.size();
         return set;
     }
 
@@ -881,9 +888,13 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     public void resolveDataset(Sandbox sandbox) {
         if (dataset != null || datasetId < 0)
             return;
-        for (int i = 0; i < ReportDataset.predefinedDatasets.length; i++)
-            if (ReportDataset.predefinedDatasets[i].getId() == datasetId)
-                dataset = ReportDataset.predefinedDatasets[i];
+        // the list's data sets: the predefined ones and those made in Report Maintenance
+        ReportDataset[] datasets = sandbox.getReportList().getDatasets();
+        if (datasets == null)
+            datasets = ReportDataset.predefinedDatasets;
+        for (int i = 0; i < datasets.length; i++)
+            if (datasets[i].getId() == datasetId)
+                dataset = datasets[i];
     }
 
     /** Makes sure the data set holds every field of the report; false if it had to change. */

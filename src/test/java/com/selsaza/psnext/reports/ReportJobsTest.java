@@ -50,6 +50,10 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -214,6 +218,66 @@ public class ReportJobsTest {
         sb = admin.sandbox;
         assertTrue(sb.getReportList().loadCleanCopy(sb));
         assertEquals(3, MasterReportList.selectHeaderById(sb, again.getId()).getGenerators(sb).size());
+    }
+
+    /**
+     * Report Maintenance > Create Datasets makes a data set for a report made in the session (its
+     * fields collected then), Save All to DB stores both; after the client starts anew the report
+     * is on that data set again (looked up among the list's data sets, not the predefined alone).
+     */
+    @Test
+    public void aReportIsOnTheDataSetMadeForItAfterARestart() throws Exception {
+        Sandbox sb = admin.sandbox;
+        MasterReportList list = sb.getReportList();
+        assertTrue(list.loadWithLock(sb));
+        MasterReport report = new MasterReport("Crew on its set");
+        report.markNew();
+        list.getReports().add(report);
+        report.getGenerators(sb).add(DefaultReports.createGraph(sb, 0, 3));
+        // Create Datasets on all reports collects each report's fields first
+        report.collectUsedFields(sb, new MasterReport.ContextProvider());
+        list.setDatasets(ReportDataset.assignDatasets(sb, new MasterReport[] { report }, list.getDatasets(),
+                list.getDatasetFields(), 10));
+        String made = report.getDataset().getName();
+        assertTrue(list.saveAll(sb, 0));
+
+        Util.setClientMode(false);
+        admin.exit();
+        logInAgain();
+        sb = admin.sandbox;
+        assertTrue(sb.getReportList().loadCleanCopy(sb));
+        MasterReport again = null;
+        for (MasterReport r : sb.getReportList().getReports())
+            if ("Crew on its set".equals(r.getTitleText()))
+                again = r;
+        assertNotNull(again.getDataset());
+        assertEquals(made, again.getDataset().getName());
+    }
+
+    /**
+     * Create Datasets on a report with a text column added in Design Mode: the data set keeps the
+     * report's data fields only, so the regeneration job, which reads it by field ids, finds each
+     * of them again (text cells have no data provider).
+     */
+    @Test
+    public void aDataSetMadeFromAReportWithATextColumnHoldsFieldsThatAreFoundAgain() throws Exception {
+        Sandbox sb = admin.sandbox;
+        MasterReport report = new MasterReport("Crew DS");
+        Report grid = new Report(DefaultReports.createReport(sb, 10));
+        lastLine(grid.getRootBlock()).insertCell(0, new Cell("Phase A"));
+        report.getGenerators(sb).add(grid);
+        report.getGenerators(sb).add(DefaultReports.createGraph(sb, 0, 3));
+        ReportDataset made = new ReportDataset(sb, report);
+        made.commit();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        made.writeExternal(out);
+        out.flush();
+        ReportDataset read = new ReportDataset(0, "");
+        read.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        read.resolveFields(sb);
+        assertFalse(made.fieldSet.isEmpty());
+        assertEquals(made.fieldSet.size(), read.fieldSet.size());
     }
 
     /**
