@@ -128,6 +128,10 @@ public class MyWorkTask extends BasicTask implements Comparable
 		if (finish > 0L)
 			userDataBlock.setUserData(fields.finishDateField, new UserFieldData(new FieldDateData(sandbox, finish)));
 		userDataBlock.setUserData(fields.percentCompleteField, new UserFieldData(new FieldDoubleData(sandbox, percentComplete)));
+		// its name and duration (the working time from start to finish), which the rows' label and Duration read there too
+		userDataBlock.setUserData(fields.nameField, new UserFieldData(new FieldStringData(sandbox, name)));
+		if (start > 0L && finish > 0L)
+			userDataBlock.setUserData(fields.durationField, new UserFieldData(new FieldDurationData(sandbox, sandbox.getDefaultSchedule().getWorkingTime(start, finish), TimeScale.day)));
 		// the read-only flag My Work's rows test: the field's own default where the task carries none
 		if (userDataBlock.getUserData(sandbox.getGeneralFieldList().readOnlyField) == null)
 			userDataBlock.setUserData(sandbox.getGeneralFieldList().readOnlyField, new UserFieldData(new FieldBooleanData(sandbox)));

@@ -1161,6 +1161,8 @@ public class MyTaskTree extends DefaultTreeModel
 			}
 
 			assignment.setAssigned(true);
+			// the task's fields its row reads (name, ID, read-only flag, dates), as loadTree gives the loaded ones
+			assignment.loadTaskFields(Util.getSandbox());
 
 			if (taskNode.assignmentInputs != null)
 			{

@@ -665,7 +665,7 @@ public class OverviewContents implements Serializable {
 					if (io.getStatusCode(sd) == 1)
 						continue;
 
-					if (io.canUserPerform(sd, io.getCurrentNodeId(sd), person.getPersonId(), true)) {
+					if (io.canUserPerform(sd, person.getPersonId(), person.getOrganizationId(), true)) {
 						ForumThreadSearchResult item = new ForumThreadSearchResult(io, sd, person.getPersonId());
 						list4.add(item);
 					}

@@ -2501,8 +2501,6 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 			this.addTemplateHash();
 		}
 
-		// Entries are taken from this object's own templateHash, not from org's, so the template
-		// lists are not copied from org.
 		if(org.getTemplateHash() != null && org.getTemplateHash().size() > 0)
 		{
 			Set keys = org.templateHash.keySet();
@@ -2510,7 +2508,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 			while(iter.hasNext())
 			{
 				Integer key = (Integer)iter.next();
-				EmailNamedItemList lst = (EmailNamedItemList)templateHash.get(key);
+				EmailNamedItemList lst = (EmailNamedItemList)org.templateHash.get(key);
 				if(lst != null && lst.size() > 0)
 					templateHash.put(key, lst);
 			}

@@ -32,6 +32,8 @@ public class IssueWorkflowStateTest
 {
     static LoggedInClient admin;
     static long typeId;
+    /** the first state's responsible: All Users unless a test class sets another */
+    static AccessItem responsible = new AccessItem(-99, -99L, 1L);
 
     @BeforeClass
     public static void logIn() throws Exception
@@ -59,7 +61,7 @@ public class IssueWorkflowStateTest
         permissions.add(new AccessItem(-99, -99L, 15L));
         flow.setFormAcl(permissions);
         WorkFlowACL responsibles = new WorkFlowACL("", 17, 0);
-        responsibles.add(new AccessItem(-99, -99L, 1L));
+        responsibles.add(responsible);
         first.setSecondAcl(responsibles);
         sandbox.getWorkFlowItemList(17).insertSorted(flow);
         sandbox.endWorkFlowsEdit(true);

@@ -432,7 +432,8 @@ public class MyWorkJobsTest {
 
     /**
      * My Work > Show Task: a task of the user's published project picked in the dialog (selection
-     * mode 1) becomes a task row of the Tasks view whose columns read its task.
+     * mode 1) becomes a task row of the Tasks view whose columns read its task, named with its
+     * name and duration; picked in Add Assignment (mode 2), an assignment row.
      */
     @Test
     public void aTaskPickedInShowTaskIsATaskRowOfTheTasksView() throws Throwable {
@@ -454,16 +455,7 @@ public class MyWorkJobsTest {
         // TasksPlugin.showTasksDialog: the dialog's tree over the view's caches, the task picked
         AddTaskTree dialog = new AddTaskTree(1, me, tasks.taskIndex, tasks.projectCache, tasks.workPackageCache,
                 from, until, new AddTaskDlg.FilteringOptions(), -1L, -1L);
-        dialog.loadTree(Client.getCurrentUser().getPerson());
-        ArrayList picked = new ArrayList();
-        for (Enumeration e = ((AddTaskTreeNode) dialog.getRoot()).children(); e.hasMoreElements();) {
-            AddTaskTreeNode project = (AddTaskTreeNode) e.nextElement();
-            if (project.project != null && "Mu".equals(project.project.getName())) {
-                dialog.loadProject(project, true);
-                picked.add(project.getFirstLeaf());
-            }
-        }
-        tasks.addTasks(picked, false);
+        tasks.addTasks(firstTaskOf(dialog, "Mu"), false);
         tasks.loadTree(me, from, until, false);
         MyTaskTreeNode row = null;
         for (Enumeration e = ((MyTaskTreeNode) tasks.getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
@@ -472,9 +464,39 @@ public class MyWorkJobsTest {
                 row = n;
         }
         assertSame(row.myTask, row.task);
+        // the row's label and Duration: the task's name and duration
+        assertEquals("Audit", row.getDisplayLabel());
+        assertEquals(audit.getDuration(), (long) row.myTask.getDuration());
         assertEquals(audit.getId(), ((FieldStringData) new SampleMyWorkTaskFieldProvider.IDField(sandbox, 0)
                 .fetchData(sandbox, row, null)).getString());
         assertFalse(row.isReadOnly());
+
+        // Add Assignment (selection mode 2) of the same task: an assignment row that reads the task's fields
+        AddTaskTree assign = new AddTaskTree(2, me, tasks.assignmentIndex, tasks.projectCache, tasks.workPackageCache,
+                from, until, new AddTaskDlg.FilteringOptions(), -1L, -1L);
+        tasks.addAssignments(firstTaskOf(assign, "Mu"), from, until, me, false);
+        tasks.loadTree(me, from, until, false);
+        row = null;
+        for (Enumeration e = ((MyTaskTreeNode) tasks.getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
+            MyTaskTreeNode n = (MyTaskTreeNode) e.nextElement();
+            if (n.isAssignment && "Audit".equals(n.assignment.getTaskName()))
+                row = n;
+        }
+        assertFalse(row.isReadOnly());
+    }
+
+    /** the first task row of a project in the Show Task / Add Assignment tree, the project opened */
+    static ArrayList firstTaskOf(AddTaskTree dialog, String name) {
+        dialog.loadTree(Client.getCurrentUser().getPerson());
+        ArrayList picked = new ArrayList();
+        for (Enumeration e = ((AddTaskTreeNode) dialog.getRoot()).children(); e.hasMoreElements();) {
+            AddTaskTreeNode project = (AddTaskTreeNode) e.nextElement();
+            if (project.project != null && name.equals(project.project.getName())) {
+                dialog.loadProject(project, true);
+                picked.add(project.getFirstLeaf());
+            }
+        }
+        return picked;
     }
 
     /** the rows of the Add Assignment tree (TasksPlugin's selection mode 2) for Kappa and Void, each project opened */

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.collaboration.ExtForumPostDocument;
+import com.selsaza.psnext.framework.AccessControlList;
+import com.selsaza.psnext.framework.EmailItem;
+import com.selsaza.psnext.framework.EmailNamedItem;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.client.OnlineClientSession;
@@ -320,6 +324,21 @@ public class SetupJobsTest {
         admin.sandbox.getEmailItems().getLocalizableItems(null, 0x400000000L, "", items);
         assertEquals("Resume hebdo", items.get(0).getLocalizableString().getOverride("fr"));
         assertEquals("Taches a rendre", items.get(1).getLocalizableString().getOverride("fr"));
+    }
+
+    @Test
+    public void issueTemplatesSavedOnTheEmailPageAreReadInANewLogIn() throws Throwable {
+        admin.sandbox.loadItem(17179869184L, true);
+        // as the Template Lists' Issue dialog makes it: a name, a subject and an empty body
+        EmailNamedItem template = new EmailNamedItem(new EmailItem(-1L, 17, null, new AccessControlList(), null,
+                "Issue closed", false, new ExtForumPostDocument()), 17);
+        template.setName("Issue Closed Note");
+        admin.sandbox.getEmailSetup().addTemplateItem(17, template);
+        admin.sandbox.applyChanges(false);
+        admin.sandbox.loadItem(17179869184L, false);
+
+        restartClient();
+        assertTrue(EmailSetupObject.templateEmailExists(admin.sandbox.getEmailSetup().getFdpTemplateList(17), "Issue Closed Note", -1));
     }
 
     /** The localizable name of a setup list's first item, as the localize dialog lists it. */
