@@ -328,7 +328,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private LaborResourceList importedResources;
     private boolean importing;
     private Set inPortfolioFlags;
-    private Set inSolutionFlags;
     private Set inUseFlags;
     private InstanceState instanceState;
     private InterLinkMapList interLinkMapList;
@@ -455,8 +454,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private boolean snapshotHeader;
     private boolean snapshotSuppressed;
     private Object softAssignmentStatus;
-    private Set solutionItemFlags;
-    private Set solutionManagedFlags;
     private int sortOption;
     private StateHolder stateHolder;
     private Skill staticHierarchy;
@@ -720,12 +717,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return inPortfolioFlags;
     }
 
-    private Set getInSolutionFlags() {
-        if (inSolutionFlags == null)
-            inSolutionFlags = new HashSet();
-        return inSolutionFlags;
-    }
-
     private Set getInUseFlags() {
         if (inUseFlags == null)
             inUseFlags = new HashSet();
@@ -772,18 +763,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The fields of a person's inputs for an assignment (provider 18). */
     private SampleMyWorkTaskFieldProvider.Assignments myAssignmentFields;
-
-    private Set getSolutionItemFlags() {
-        if (solutionItemFlags == null)
-            solutionItemFlags = new HashSet();
-        return solutionItemFlags;
-    }
-
-    private Set getSolutionManagedFlags() {
-        if (solutionManagedFlags == null)
-            solutionManagedFlags = new HashSet();
-        return solutionManagedFlags;
-    }
 
     private Set getStoredFlags() {
         if (storedFlags == null)
@@ -8200,7 +8179,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public boolean isInSolution(Object value) {
-        return getInSolutionFlags().contains(Arrays.asList(new Object[] {value}));
+        return isReferencedBySolution(value);
     }
 
     public boolean isInUse(Field field) {
@@ -8325,15 +8304,15 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public boolean isSolutionItem(Object value) {
-        return getSolutionItemFlags().contains(Arrays.asList(new Object[] {value}));
+        return isReferencedBySolution(value);
     }
 
     public boolean isSolutionManaged(CustomEmail customEmail) {
-        return getSolutionManagedFlags().contains(Arrays.asList(new Object[] {customEmail}));
+        return isReferencedBySolution((Object) customEmail);
     }
 
     public boolean isSolutionManaged(EmailNamedItem emailNamedItem) {
-        return getSolutionManagedFlags().contains(Arrays.asList(new Object[] {emailNamedItem}));
+        return isReferencedBySolution((Object) emailNamedItem);
     }
 
     /** True when a solution bundle holds the object. */
@@ -8474,9 +8453,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         }
     }
 
-    /** Loads the users into the user list from this sandbox's database, as for the given user. */
+    /**
+     * Loads the users for the batch e-mail job run as the given user: with their e-mail addresses
+     * and work schedules (see loadBatchEmailUsers), as the batch e-mail processors read them.
+     */
     public boolean loadBasicUsers(User user, String condition) {
-        return loadBasicUsers(getDatabase(), condition);
+        return loadBatchEmailUsers(getDatabase(), condition);
     }
 
     /**

@@ -415,6 +415,15 @@ public class ExtAction extends AbstractAction
         this.button = button;
     }
 
+    /** Enables the action and its button, also when the button alone was disabled before. */
+    @Override
+    public void setEnabled(boolean enabled)
+    {
+        super.setEnabled(enabled);
+        if (button != null)
+            button.setEnabled(enabled);
+    }
+
     public JMenuItem getMenuItem()
     {
         return menuItem;

@@ -189,4 +189,20 @@ public class SandboxSetupLoadersTest {
         assertNotNull(child);
         assertEquals("Growth", child.getName());
     }
+
+    @Test
+    public void anItemASolutionBundleHoldsIsSolutionManaged() {
+        // EmailSetupObject's import keeps an e-mail a solution manages; FormsSetup and FieldSetList ask the same
+        EmailNamedItem weekly = new EmailNamedItem("Weekly", 26);
+        weekly.setInternalId(11L);
+        EmailNamedItem daily = new EmailNamedItem("Daily", 26);
+        daily.setInternalId(12L);
+        SolutionBundle kit = new SolutionBundle("Kit", "", sandbox);
+        assertTrue(kit.getSolution().addReference(weekly));
+        sandbox.getSolutionBundles().add(kit);
+        assertTrue(sandbox.isSolutionManaged(weekly));
+        assertTrue(sandbox.isInSolution(weekly));
+        assertTrue(sandbox.isSolutionItem(weekly));
+        assertFalse(sandbox.isSolutionManaged(daily));
+    }
 }

@@ -127,10 +127,13 @@ public class BatchEmailAppTest {
             assertTrue(sandbox.loadBasicEmailUsers(db, null));
             assertTrue(sandbox.getUsers().getUserById(2L) instanceof BasicEmailUser);
 
-            // the users of a single e-mail: all of them, or those the condition selects
+            // the scheduled batch e-mail job's users (BatchEmailJob): the batch run's users
             sandbox = serverSandbox(db);
             assertTrue(sandbox.loadBasicUsers(sandbox.getCurrentUser(), null));
             assertEquals(users.size(), sandbox.getUsers().getAll().size());
+            assertTrue(sandbox.getUsers().getUserById(2L) instanceof BasicBatchEmailUser);
+
+            // the users of a single e-mail: all of them, or those the condition selects
             sandbox = serverSandbox(db);
             assertTrue(sandbox.loadBasicUsers(db, PersonTable.internalId.getFullName(db.getMetaData()) + " <> 2"));
             assertTrue(sandbox.getUsers().getAll().isEmpty());

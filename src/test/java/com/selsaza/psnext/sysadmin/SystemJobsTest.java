@@ -1,12 +1,18 @@
 package com.selsaza.psnext.sysadmin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.servlet.ServletJobDefinition;
+import com.selsaza.psnext.setup.ServletJobSetup;
+import com.selsaza.psnext.util.ExtAction;
+import com.selsaza.psnext.util.ExtJButton;
 import com.selsaza.psnext.util.Util;
+
+import java.awt.event.ActionEvent;
 
 import java.util.ArrayList;
 
@@ -67,5 +73,22 @@ public class SystemJobsTest {
         for (ServletJobDefinition read : loadJobs())
             found |= "Nightly mail run".equals(read.getName());
         assertTrue(found);
+    }
+
+    @Test
+    public void runNowDisabledAtFirstIsEnabledWhenOneRowIsSelected() {
+        // as ServletJobSetup builds its Run Now button and onSelectionChanged enables it
+        ExtJButton runButton = new ExtJButton();
+        runButton.installAction(new ExtAction(ServletJobSetup.resourceBundle, "Run_Now_Button", "Run_Now_Button_Desc", null) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+            }
+        });
+        runButton.setEnabled(false);
+        assertFalse(runButton.isEnabled());
+        runButton.getAction().setEnabled(true);
+        assertTrue(runButton.isEnabled());
+        runButton.getAction().setEnabled(false);
+        assertFalse(runButton.isEnabled());
     }
 }
