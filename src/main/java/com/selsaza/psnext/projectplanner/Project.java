@@ -1056,6 +1056,8 @@ public class Project extends PersistentObject
         int index = after == null ? -1 : taskList.indexOf(after);
         taskList.add(index < 0 ? taskList.size() : index + 1, task);
         task.setProject(this);
+        // a new task placed here (Insert Recurring Task's summary and occurrences) gets its id as an inserted one
+        initNewTask(task);
         setModified();
     }
 
@@ -3793,7 +3795,6 @@ public class Project extends PersistentObject
             task.setInternalId(0L);
             task.setTaskId(null);
             target.addTaskAfter(task, prev);
-            task.setTaskId(target.newTaskId());
             if (task.getParentTask() == null && after != null && after.getParentTask() != null) {
                 after.getParentTask().addChild(task);
             }

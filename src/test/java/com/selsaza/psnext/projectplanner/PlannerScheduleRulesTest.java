@@ -115,6 +115,9 @@ public class PlannerScheduleRulesTest
             assertEquals(monday + i * 7 * 24 * HOUR, occurrences[i].getStart());
             assertEquals(8 * HOUR, occurrences[i].getDuration());
         }
+        // each gets its id (the Id column, the links' Predecessor column) as an inserted task does
+        assertEquals(Arrays.asList("1", "2", "3", "4", "5"), Arrays.asList(plan.getTaskId(), summary.getTaskId(),
+            occurrences[0].getTaskId(), occurrences[1].getTaskId(), occurrences[2].getTaskId()));
     }
 
     @Test
