@@ -2056,7 +2056,8 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
             ((Organization) o).setSandbox(sb);
             nodes.add(o);
         }
-        Collections.sort(nodes, Util.hierarchyComparator);
+        // by internal id, as loadTree reads a tree on the client: the top organization first
+        Collections.sort(nodes, new MyIIDComparator());
         mergeIntoList(nodes, root, markPersistent, unassigned);
     }
 

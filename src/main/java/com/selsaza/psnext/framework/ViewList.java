@@ -1,13 +1,11 @@
 package com.selsaza.psnext.framework;
 
 import com.selsaza.psnext.fieldengine.Field;
-import com.selsaza.psnext.fieldengine.ViewFieldListProvider;
 import com.selsaza.psnext.util.NamedItemList;
 
-import java.util.Iterator;
-
 /**
- * The custom views of a sandbox (their field list providers), as a named item list.
+ * The alias maps of a sandbox's fields (config items 92, as the setup item tree lists them), as a
+ * named item list.
  */
 public class ViewList extends NamedItemList {
     public static final long serialVersionUID = 1L;
@@ -19,21 +17,14 @@ public class ViewList extends NamedItemList {
         refresh();
     }
 
-    /** Reloads the list from the views of the sandbox's view definitions. */
+    /** Reloads the list from the sandbox's alias maps. */
     public void refresh() {
         clear();
-        for (Iterator it = sandbox.getViewFieldListProviders(); it.hasNext();)
-            add(it.next());
+        addAll(sandbox.getAliasMapList());
     }
 
-    /** Registers a view field in the view its provider id names. */
+    /** Collects the aliases of a field about to be exported (written after the items). */
     public void registerField(Field field) {
-        for (Iterator it = sandbox.getViewFieldListProviders(); it.hasNext();) {
-            ViewFieldListProvider view = (ViewFieldListProvider) it.next();
-            if (view.getFieldDataProviderId() == field.getProviderId()) {
-                view.registerField(null, field);
-                return;
-            }
-        }
+        sandbox.getAliasMapList().collectFieldAliases(field);
     }
 }

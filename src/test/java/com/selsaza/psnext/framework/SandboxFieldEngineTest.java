@@ -57,12 +57,9 @@ public class SandboxFieldEngineTest {
         assertSame(sandbox.getViewHash(viewId), sandbox.getViewHash(viewId));
         assertEquals(viewId, sandbox.newProvider(viewId).getFieldDataProviderId());
         assertNull(sandbox.getViewProvider(-99));
-        // the custom views the setup tree lists, also after the edits were flushed (as an XML export
-        // does), which keeps what the sandbox holds
+        // the edits flushed (as an XML export does) keep what the sandbox holds
         Object held = sandbox.getEditSupport();
         sandbox.flushEdits();
-        sandbox.getViews().refresh();
-        assertTrue(sandbox.getViews().contains(view));
         assertTrue(sandbox.isRegistered(held));
     }
 }

@@ -527,6 +527,28 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void theWholeConfigurationIsExportedWhenTheDomainHasACustomView() throws Throwable {
+        // File > Save As XML of every item once System > View Definitions holds a view: the file
+        // holds the items after the fields too (the user roles), read back by File > Open XML
+        Util.setCurrentSandbox(admin.sandbox);
+        ViewDefinition definition = ViewDefinition.create(2, "CfgNotes", new ArrayList());
+        definition.setName("Cfg Notes");
+        definition.refreshIds();
+        admin.sandbox.getViewDefinitionList().addDefinition(definition);
+        assertNotNull(admin.sandbox.getViewProvider((int) definition.getInternalId()));
+        admin.sandbox.getViewManager().refresh();
+        BitSet all = new BitSet();
+        all.set(0, 200);
+        File file = File.createTempFile("setup", ".cfg");
+        new ConfigItems(all).writeFile(file.getPath());
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) new ConfigItems(file.getPath()).getTree().getModel().getRoot();
+        List<String> names = new ArrayList<String>();
+        for (Enumeration e = root.children(); e.hasMoreElements();)
+            names.add(e.nextElement().toString());
+        assertTrue(names.toString(), names.contains("User Roles"));
+    }
+
+    @Test
     public void organizationsAreAddedInATreeAndReadBack() throws Throwable {
         // the organizations page (OrganizationDefinitionPlugin, whose grids need a display): design
         // mode locks the tree and edits a copy of it; saving writes the copy's nodes to the server
@@ -702,6 +724,29 @@ public class SetupJobsTest {
         for (int i = 0; i < admin.sandbox.getOrgRoot().getChildCount(); i++)
             shown += admin.sandbox.getOrgRoot().getChildAt(i) == east ? 1 : 0;
         assertEquals(1, shown);
+    }
+
+    @Test
+    public void siblingOrganizationsAreReadInTheOrderTheyWereAdded() throws Throwable {
+        // "Eastern Region" added before "Western Region" under the top organization comes back
+        // first when the client reads the tree (as at its log-in), as job classifications and
+        // skills do, whatever the names
+        admin.sandbox.lockOrganizations(true);
+        BasicHierarchicalCategory root = admin.sandbox.getOrgRoot().copyTree(null, true);
+        root.setParentId(-1L);
+        root.setDBStateRecursive(1, true);
+        root.insertChild(admin.sandbox, "Eastern Region");
+        root.insertChild(admin.sandbox, "Western Region");
+        root.setDBStateRecursive(3, true);
+        LinkedNodeList triaged = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, triaged, true);
+        admin.sandbox.saveOrganizations(triaged, new LinkedNodeList());
+        admin.sandbox.unlockOrganizations(false);
+
+        Organization kept = new Organization();
+        kept.setSandbox(admin.sandbox);
+        Organization.selectOrganizationBlobs(kept, -1L, true, null, Util.getCurrentTime());
+        assertTrue(kept.getIndex(childNamed(kept, "Eastern Region")) < kept.getIndex(childNamed(kept, "Western Region")));
     }
 
     @Test
