@@ -3223,9 +3223,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getCostCategoryFields();
     }
 
-    /** The format costs are shown in: the default cost format unless another is set. */
+    /** The format costs are shown in: the user's currency format unless another is set. */
     public FieldFormat getCostDisplayFormat() {
-        return fieldFormat != null ? fieldFormat : getDefaultCostFormat();
+        return fieldFormat != null ? fieldFormat : getCostFormat();
     }
 
     public SampleCost getCostFieldDefinitions() {
@@ -3253,8 +3253,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return findCostFormat(currencyCode, symbol);
     }
 
+    /** The currency format the user chose (Options, Default Currency Format), else the default one. */
     public FieldCostData.costFormat getCostFormat() {
-        return getDefaultCostFormat();
+        String code = getUserOptions().getGlobalUserOptions().getCostFormatName();
+        FieldCostData.costFormat format = code == null ? null : findCostFormat(code, null);
+        return format != null ? format : getDefaultCostFormat();
     }
 
     /** The sandbox's cost formats (currencies) whose code (style) is code, as cost-per-unit formats. */

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.GenerationNumberProcessor;
+import com.selsaza.psnext.framework.GlobalUserOptions;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtJMenuBar;
@@ -309,5 +311,28 @@ public class CostJobsTest {
             logger.removeAppender(appender);
         }
         assertFalse(checks.toString(), checks.toString().contains("appendLargeContent"));
+    }
+
+    /**
+     * The currency chosen in Tools > Options (Global Options, Default Currency Format) is the one the
+     * Fixed Cost column shows and takes: 80 typed with the column's format (as FieldGridDataModel's
+     * setValueAt passes it) is 80 euros, kept in the base currency.
+     */
+    @Test
+    public void amountIsTypedInTheCurrencyOfTheUsersOptions() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        GlobalUserOptions options = sb.getUserOptions().getGlobalUserOptions();
+        options.setCostFormat(sb.findCostFormat("FR", null));
+        Cost c = addCost(sb, "FRY", "Ferry", "1");
+        try {
+            Cost.FixedCostField fixed = sb.getCostFields().fixedCostField;
+            assertEquals("FR", ((FieldCostData.costFormat) fixed.getDefaultFormat()).currencyCode);
+            fixed.putData(sb, c, "80", (Slot) null, fixed.getDefaultFormat());
+            assertEquals(80.0, c.fixedCost().valueIn("FR"), 1e-6);
+            assertEquals("", c.fixedCost().getCurrencyCode());
+        } finally {
+            options.setCostFormat(null);
+            sb.getWorkingCosts().remove5(c);
+        }
     }
 }
