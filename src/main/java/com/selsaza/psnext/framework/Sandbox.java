@@ -9589,6 +9589,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 loadObjects(0x100000L, false);
             if ((mask & 0x200000L) != 0L)
                 loadCurrencies();
+            if ((mask & 0x1000000000L) != 0L)
+                TimeScale.reload(false);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }

@@ -11,6 +11,7 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.OnlineClientSession;
 import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.portfoliocontrol.PortfolioFolder;
+import com.selsaza.psnext.projectplanner.InsertRecurringTaskDialog;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.setup.CurrencySetup;
 import com.selsaza.psnext.setup.SolutionBundle;
@@ -20,6 +21,8 @@ import com.selsaza.psnext.util.NamedItem;
 import com.selsaza.psnext.util.Util;
 
 import java.net.URL;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +33,7 @@ import org.junit.Test;
  * What a client's sandbox reads from its server when the setup asks for it: the setup records of a
  * load flag and the export scenarios (locked for editing), the solution bundles, the currencies and
  * the portfolio folders; organizations taken out of the tree go under the reorganization root; the
- * category trees come with the first refresh.
+ * category trees and the domain's week start come with the first refresh.
  */
 public class SandboxSetupLoadersTest {
 
@@ -119,6 +122,22 @@ public class SandboxSetupLoadersTest {
         sandbox.loadCurrencies();
         assertEquals(1, sandbox.getCurrencyFormats().size());
         assertEquals("Euro", ((FieldCostData.costFormat) sandbox.getCurrencyFormats().getFirst()).name);
+    }
+
+    @Test
+    public void theFirstRefreshTakesInTheDomainsWeekStart() {
+        // until the domain's time scale is read the week starts on the built-in default (Tuesday)
+        StaticContainer.getCurrentContainer().maxRetries = Calendar.TUESDAY;
+        sandbox.refreshData(true);
+        assertEquals(Calendar.SUNDAY, StaticContainer.getCurrentContainer().maxRetries);
+        // a recurring task weekly on Thursday from Monday 14 Dec 2026 first falls on Thursday 17 Dec
+        TimeZone zone = TimeZone.getTimeZone("UTC");
+        Calendar c = Calendar.getInstance(zone);
+        c.clear();
+        c.set(2026, Calendar.DECEMBER, 14);
+        InsertRecurringTaskDialog.Options weekly = new InsertRecurringTaskDialog.Options(c.getTimeInMillis());
+        c.set(2026, Calendar.DECEMBER, 17);
+        assertEquals(c.getTimeInMillis(), weekly.firstOccurrence(zone));
     }
 
     @Test
