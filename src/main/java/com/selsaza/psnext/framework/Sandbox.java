@@ -102,6 +102,7 @@ import com.selsaza.psnext.portfoliocontrol.SandboxRankingData;
 import com.selsaza.psnext.projectplanner.AssignmentOptions;
 import com.selsaza.psnext.projectplanner.BasicProjectInfoProvider;
 import com.selsaza.psnext.projectplanner.DeluxeProjectList;
+import com.selsaza.psnext.projectplanner.ProjectList;
 import com.selsaza.psnext.projectplanner.DistrViewPreference;
 import com.selsaza.psnext.projectplanner.ProjectProcessor;
 import com.selsaza.psnext.projectplanner.ResourceRequest;
@@ -138,6 +139,7 @@ import com.selsaza.psnext.servlet.ServletJobDefinition;
 import com.selsaza.psnext.setup.CacheManager;
 import com.selsaza.psnext.setup.ConfigImportManager;
 import com.selsaza.psnext.setup.CurrencySetup;
+import com.selsaza.psnext.setup.DefineFieldsPanel;
 import com.selsaza.psnext.setup.EmailPanel;
 import com.selsaza.psnext.setup.EmailSetupObject;
 import com.selsaza.psnext.setup.GlobalFlag;
@@ -327,7 +329,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private ImportTracker importTracker = new ImportTracker();
     private LaborResourceList importedResources;
     private boolean importing;
-    private Set inPortfolioFlags;
     private Set inUseFlags;
     private InstanceState instanceState;
     private InterLinkMapList interLinkMapList;
@@ -490,7 +491,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private int version;
     private ViewController viewController;
     private ViewDefNamedItemList viewDefNamedItemList;
-    private Set viewDefinitionInUseFlags;
     private boolean viewDefinitionsEditing;
     private boolean viewDefinitionsModified;
     private ViewManager viewManager;
@@ -711,12 +711,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         getMessenger().fire(args.length > 0 && args[0] != null ? args[0] : this, SANDBOX_CHANGED);
     }
 
-    private Set getInPortfolioFlags() {
-        if (inPortfolioFlags == null)
-            inPortfolioFlags = new HashSet();
-        return inPortfolioFlags;
-    }
-
     private Set getInUseFlags() {
         if (inUseFlags == null)
             inUseFlags = new HashSet();
@@ -777,12 +771,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     /** The options of the user logged in on the client session of this sandbox, else the sandbox's own. */
-
-    private Set getViewDefinitionInUseFlags() {
-        if (viewDefinitionInUseFlags == null)
-            viewDefinitionInUseFlags = new HashSet();
-        return viewDefinitionInUseFlags;
-    }
 
     private ViewPreferences getDefaultViewPreferences() {
         if (viewPreferences == null) {
@@ -8174,16 +8162,18 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return futureApprovalEnabled;
     }
 
+    /** Whether the project is one of the planner's: its project list holds it and it is no objective (as PlannerProjectsReferenceField). */
     public boolean isInPortfolio(BasicProjectInfoProvider basicProjectInfoProvider) {
-        return getInPortfolioFlags().contains(Arrays.asList(new Object[] {basicProjectInfoProvider}));
+        return getProjectList().nodes.contains(basicProjectInfoProvider) && new ProjectList.StandardCriteria().accepts(basicProjectInfoProvider);
     }
 
     public boolean isInSolution(Object value) {
         return isReferencedBySolution(value);
     }
 
+    /** Whether a field (a formula, an alias) or a view of the sandbox refers to the field. */
     public boolean isInUse(Field field) {
-        return getInUseFlags().contains(Arrays.asList(new Object[] {field}));
+        return field != null && DefineFieldsPanel.getFieldReferences(this, field) != null;
     }
 
     public boolean isInUse(MasterReport masterReport) {
@@ -8342,8 +8332,25 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return sortOption == 2 || flag == (sortOption == 0);
     }
 
+    /**
+     * Whether another view definition of the list uses the view: it is associated with it (a view to
+     * view reference field) or one of its fields reads the view's provider.
+     */
     public boolean isViewDefinitionInUse(long id) {
-        return getViewDefinitionInUseFlags().contains(Arrays.asList(new Object[] {id}));
+        ViewDefinition definition = findViewDefinitionById(id);
+        for (Object o : getViewDefinitions()) {
+            ViewDefinition other = (ViewDefinition) o;
+            if (definition == null || other.getInternalId() == id)
+                continue;
+            if (other.referencesItem(definition))
+                return true;
+            for (Iterator it = other.iterateOtherFields(); it.hasNext();) {
+                Object field = it.next();
+                if (field instanceof ViewFieldListProvider.ViewToViewReferenceField && ((ViewFieldListProvider.ViewToViewReferenceField) field).viewId == id)
+                    return true;
+            }
+        }
+        return false;
     }
 
     public boolean isWritable() {

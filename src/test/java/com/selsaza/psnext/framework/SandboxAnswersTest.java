@@ -6,12 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.dbinterface.ViewDefinition;
+import com.selsaza.psnext.fieldengine.ExpressionField;
+import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldCostRateData;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FilterField;
+import com.selsaza.psnext.fieldengine.ViewFieldListProvider;
 import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.SampleTask;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.LaborResourceList;
+import com.selsaza.psnext.setup.FieldDefinitionGrid;
 import com.selsaza.psnext.setup.WorkFlowSetupObject;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.NamedItemList;
@@ -151,6 +158,52 @@ public class SandboxAnswersTest {
         assertTrue(sandbox.setProjectFilter(filter));
         assertSame(filter, sandbox.getProjectFilter());
         assertFalse(sandbox.setProjectFilter(filter));
+    }
+
+    @Test
+    public void planningProjectsAndItemsInUse() throws Exception {
+        // the reports' "Planner Projects" node lists the projects open in the planner, not the others held
+        Project planned = new Project(sandbox, true, 1);
+        sandbox.addProject(0, planned);
+        Project other = new Project(sandbox, true, 1);
+        sandbox.getOpenProjects().add(other);
+        assertTrue(sandbox.isInPortfolio(planned));
+        assertFalse(sandbox.isInPortfolio(other));
+
+        // a field a formula names is in use (the config import keeps it); a field nothing names is not
+        SampleTask tasks = sandbox.getSampleTask();
+        ExpressionField named = formula(tasks, "Named22", "Duration + Duration");
+        assertFalse(sandbox.isInUse(named));
+        formula(tasks, "Naming22", "Named22 + Named22");
+        assertTrue(sandbox.isInUse(named));
+        assertFalse(sandbox.isInUse((Field) null));
+
+        // System > View Definitions refuses to delete a view another view reads, not the reading one
+        ViewDefinition read = new ViewDefinition("Read", "READ22");
+        read.setInternalId(5001);
+        ViewDefinition reading = new ViewDefinition("Reading", "READING22");
+        reading.setInternalId(5002);
+        sandbox.getViewDefinitions().insertSorted(read);
+        sandbox.getViewDefinitions().insertSorted(reading);
+        assertFalse(sandbox.isViewDefinitionInUse(read.getInternalId()));
+        // the reading view associated with the read one (ViewDefinitionDlg's Associate)
+        reading.addField(new ViewFieldListProvider.ViewToViewReferenceField((int) reading.getInternalId(), (int) read.getInternalId()));
+        assertTrue(sandbox.isViewDefinitionInUse(read.getInternalId()));
+        assertFalse(sandbox.isViewDefinitionInUse(reading.getInternalId()));
+        // or reading a field of the read view
+        reading.getOtherFields().clear();
+        reading.getOtherFields().add(new ExpressionField(sandbox, (int) read.getInternalId(), 1, FieldDefinitionGrid.FORMULA, FieldDataOperator.getDefault()));
+        assertTrue(sandbox.isViewDefinitionInUse(read.getInternalId()));
+    }
+
+    /** A formula field of the tasks, as FieldDefinitionGrid.createFormulaField makes it, added to them. */
+    ExpressionField formula(SampleTask tasks, String name, String text) throws Exception {
+        ExpressionField field = new ExpressionField(sandbox, tasks.getFieldDataProviderId(), tasks.nextFieldId(),
+                FieldDefinitionGrid.FORMULA, FieldDataOperator.getDefault());
+        field.setDefaultText(name);
+        field.parse(sandbox, tasks, text);
+        tasks.addField(field);
+        return field;
     }
 
     static Set collect(ExtIterator it) {
