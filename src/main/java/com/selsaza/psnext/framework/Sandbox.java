@@ -1227,7 +1227,15 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     public long applicationType;
 
     public void applyChanges(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("applyChanges", type, map);
+    }
+
+    /** Each solution bundle records a setup page's changed (false) and deleted (true) items of a type (SolutionBundle.resolveReferences). */
+    private void recordSolutionChanges(Class type, HashMap map) {
+        if (map != null && !map.isEmpty())
+            for (Object bundle : getSolutionBundles())
+                ((SolutionBundle) bundle).resolveReferences(type, map);
     }
 
     /**
@@ -1240,10 +1248,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void applyConfigChanges(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("applyConfigChanges", type, map);
     }
 
     public void applyItemChanges(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("applyItemChanges", type, map);
     }
 
@@ -9218,6 +9228,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void notifyChanges(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("notifyChanges", type, map);
     }
 
@@ -9226,6 +9237,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void notifyItemsChanged(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("notifyItemsChanged", type, map);
     }
 
@@ -9302,6 +9314,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     public long privileges;
 
     public void processItemChanges(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("processItemChanges", type, map);
     }
 
@@ -9350,6 +9363,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void purgeDeleted(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("purgeDeleted", type, map);
     }
 
@@ -9390,6 +9404,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public void recordChanges(Class type, HashMap map) {
         register(map);
+        recordSolutionChanges(type, map);
         fireChange("recordChanges");
     }
 
@@ -10082,6 +10097,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void saveAll(Class sandbox, HashMap map) {
+        recordSolutionChanges(sandbox, map);
         fireChange("saveAll", sandbox, map);
     }
 
@@ -10110,6 +10126,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void saveChanged(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("saveChanged", type, map);
     }
 
@@ -10252,6 +10269,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void saveObjects(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("saveObjects", type, map);
     }
 
@@ -11433,6 +11451,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void updateCache(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("updateCache", type, map);
     }
 
@@ -11459,10 +11478,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void updateItemStates(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("updateItemStates", type, map);
     }
 
     public void updateItems(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("updateItems", type, map);
     }
 

@@ -143,6 +143,26 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void aCalendarOfACollectionEditedOnItsPageIsRecordedAsChangedByTheCollection() throws Throwable {
+        // the Calendars page's apply hands its edits (true deleted, false edited) to the sandbox; each
+        // collection holding the calendar writes its changed-item record
+        SetupComponent setup = new SetupComponent();
+        WorkScheduleListPanel panel = new WorkScheduleListPanel(admin.sandbox, setup, "ovrCalendars");
+        panel.onRemove();
+        WorkSchedule calendar = admin.sandbox.getDefaultSchedule();
+        SolutionBundle bundle = new SolutionBundle("Starter kit", "", admin.sandbox);
+        bundle.getSolution().addReference(calendar);
+        admin.sandbox.getSolutionBundles().add(bundle);
+        panel.cache = new HashMap();
+        panel.cache.put(calendar, Boolean.FALSE);
+        panel.onApply();
+
+        // the collection's changed items, read back from the database
+        bundle.getSolution().loadChangedItems();
+        assertTrue(bundle.getSolution().hasPendingChanges());
+    }
+
+    @Test
     public void calendarDayHoursTypedAreKeptWhenAnotherDayIsClicked() throws Throwable {
         // the calendar dialog: hours typed for a day are applied when the user clicks another day
         // (the grid tells its listeners of the click before the selection moves)
