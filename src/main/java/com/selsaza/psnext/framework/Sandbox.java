@@ -1215,7 +1215,15 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     public long applicationType;
 
     public void applyChanges(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("applyChanges", type, map);
+    }
+
+    /** Each solution bundle records a setup page's changed (false) and deleted (true) items of a type (SolutionBundle.resolveReferences). */
+    private void recordSolutionChanges(Class type, HashMap map) {
+        if (map != null && !map.isEmpty())
+            for (Object bundle : getSolutionBundles())
+                ((SolutionBundle) bundle).resolveReferences(type, map);
     }
 
     /**
@@ -1228,10 +1236,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void applyConfigChanges(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("applyConfigChanges", type, map);
     }
 
     public void applyItemChanges(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("applyItemChanges", type, map);
     }
 
@@ -9228,6 +9238,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void notifyChanges(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("notifyChanges", type, map);
     }
 
@@ -9236,6 +9247,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void notifyItemsChanged(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("notifyItemsChanged", type, map);
     }
 
@@ -9312,6 +9324,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     public long privileges;
 
     public void processItemChanges(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("processItemChanges", type, map);
     }
 
@@ -9360,6 +9373,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void purgeDeleted(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("purgeDeleted", type, map);
     }
 
@@ -9400,6 +9414,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public void recordChanges(Class type, HashMap map) {
         register(map);
+        recordSolutionChanges(type, map);
         fireChange("recordChanges");
     }
 
@@ -10094,6 +10109,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void saveAll(Class sandbox, HashMap map) {
+        recordSolutionChanges(sandbox, map);
         fireChange("saveAll", sandbox, map);
     }
 
@@ -10122,6 +10138,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void saveChanged(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("saveChanged", type, map);
     }
 
@@ -10264,6 +10281,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void saveObjects(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("saveObjects", type, map);
     }
 
@@ -11445,6 +11463,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void updateCache(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("updateCache", type, map);
     }
 
@@ -11471,10 +11490,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void updateItemStates(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("updateItemStates", type, map);
     }
 
     public void updateItems(Class type, HashMap map) {
+        recordSolutionChanges(type, map);
         fireChange("updateItems", type, map);
     }
 
