@@ -1066,6 +1066,42 @@ public class ReportJobsTest {
         assertTrue(annsBar(sb, DefaultReports.createGraph(sb, 0, 3), versionOneMask) > versionOneBefore);
     }
 
+    /**
+     * A project published in the session that ran the chart before adds to Ann's published bar in
+     * that session, and its working copy still counts under Version 1 (the resource's assignments
+     * read before the publish are read anew).
+     */
+    @Test
+    public void aPublishInTheSessionIsSeenByTheChartOfThatSession() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(resource(sb.getWorkingResources().getAll()).getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sb);
+        ResourceMgr.publishResources(sb, resource(sb.getWorkingResources().getAll()));
+        logInAgain();
+        sb = admin.sandbox;
+        Project jetty = new Project(sb, true, 1);
+        jetty.getAccess().grantFullAccess();
+        jetty.initDefaults();
+        sb.getOpenProjects().add(jetty);
+        sb.addProject(PLANNER, jetty);
+        jetty.setName6("Jetty");
+        Task task = new Task(sb, jetty);
+        jetty.addTask(task);
+        task.setName("Piles");
+        task.setDuration(3 * DAY);
+        task.markModified();
+        task.initAssignment(new LaborAssignment(sb, task, resource(sb.getLaborResources().getAll()), false));
+        assertTrue(SaveAction.saveProject(jetty, sb.getSession().getProjectMRUList(), false, PLANNER));
+        double before = annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 1);
+        double working = annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 2);
+        PublishAction publish = new PublishAction(sb);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, jetty.getInternalId(), 1));
+        assertEquals("", publish.getCommand().execute(sb, publish, selected, selected));
+        assertTrue(annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 1) > before);
+        assertEquals(working, annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 2), 1e-9);
+    }
+
     /** Ann's bar in a Bar > Resource chart run on Entire Organization (the Resources tree) on the versions of the mask. */
     static double annsBar(Sandbox sb, ReportGraph graph, int versionMask) {
         FieldIteratorProvider fip = new FieldIteratorProvider(sb);

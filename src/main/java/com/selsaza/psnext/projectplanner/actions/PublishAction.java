@@ -1,6 +1,7 @@
 package com.selsaza.psnext.projectplanner.actions;
 
 import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.framework.ProjectHash;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.customize.ClientCommand;
 import com.selsaza.psnext.framework.customize.ClientCommandProvider;
@@ -164,7 +165,14 @@ public class PublishAction extends ExtAction implements ClientCommandProvider {
 			iter = (ExtIterator) params;
 		}
 		// the messages the server gave (what publishProjects shows)
-		return ProjectProcessor.publishProjects(Util.getServerSession (), iter, false, 0).getMessage();
+		Object messages = ProjectProcessor.publishProjects(Util.getServerSession (), iter, false, 0).getMessage();
+		// the resources' published assignments and profiles read before are read anew, and the
+		// sandbox's projects are registered in the cleared hashes again (ProjectHash.refresh)
+		ProjectHash.clearHashes(context, context.getResourceSource().allItems());
+		ExtIterator projects = context.iterateByType(164033L);
+		for (projects.reset(); projects.hasNext();)
+			((Project) projects.next()).loadState.invalidate();
+		return messages;
 	}
 
     public static ResourceBundle bundle = ExtResourceBundle.forBaseName ("projectplanner.actions.PublishAction");
