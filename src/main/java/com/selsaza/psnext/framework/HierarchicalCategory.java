@@ -1101,8 +1101,9 @@ public abstract class HierarchicalCategory extends BasicHierarchicalCategory imp
           hc.getCostSlots().insert(newSlot);
         }
         hc.invalidate();
-        // The category is invalidated and marked dirty after every accepted store.
+        // The category is invalidated and marked dirty and modified after every accepted store.
         hc.markDirty(false);
+        hc.markModified();
       } else {
         throw new FieldPutDataException(resourceBundle.getString("Cost_cannot_be"));
       }

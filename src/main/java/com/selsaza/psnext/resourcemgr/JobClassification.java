@@ -52,7 +52,6 @@ import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.SlotLinkedList;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.dbinterface.Database;
-import com.selsaza.psnext.fieldengine.DatedDoubleSlot;
 import com.selsaza.psnext.framework.SessionData;
 import com.selsaza.psnext.util.ExtListIterator;
 
@@ -441,20 +440,14 @@ public class JobClassification extends HierarchicalCategory implements Externali
 		return getDataFlavor2();
 	}
 
-	/** The cost rates of the job classification over time (its slots). */
+	/** The cost rates of the job classification over time (its cost slots). */
 	public ExtListIterator getRateIterator() {
-		return getSlots() != null ? getSlots().listIterator() : null;
+		return getCostListIterator();
 	}
 
 	/** The cost rate of the job classification at the given time, 0 when none is set. */
 	public double getRateAt(long when) {
-		if (getSlots() != null) {
-			ExtIterator iter = getSlots().iteratorAt(when);
-			if (iter != null && iter.hasNext()) {
-				return ((DatedDoubleSlot) iter.current()).getValue();
-			}
-		}
-		return 0.0;
+		return getCostAt(when);
 	}
 
 	@Override
@@ -573,7 +566,7 @@ public class JobClassification extends HierarchicalCategory implements Externali
 		setName(processColumn(ps, JobClassificationTable.nameCol, getName(), false));
 		setDescription(processColumn(ps, JobClassificationTable.descriptionCol, getDescription(), false));
 		setParentId(processColumn(ps, JobClassificationTable.parentIdCol, getParentId(), false));
-		setSlots((SlotLinkedList) processColumn(ps, JobClassificationTable.costCol, getSlots(), false));
+		setCostSlots((SlotLinkedList) processColumn(ps, JobClassificationTable.costCol, getCostSlots(), false));
 		// The time scale is stored as its ordinal.
 		setTimeScaleOrdinal(processColumn(ps, JobClassificationTable.timeScaleCol, getTimeScale().getOrdinal(), false));
 		setUserVersion(processColumn(ps, JobClassificationTable.generationNumCol, getUserVersion(), false));
