@@ -636,10 +636,10 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 
 	/**
 	 * Id of the data provider the block loops over: the view override, a custom view (ids below
-	 * -1) the block is built on, else the kind of data of its loop level.
+	 * -1) the block is built on, else the kind of data of its loop level when one is set, else its view.
 	 */
 	public int getDataProviderId() {
-		if (viewOverride == -1 && getViewDefinitionId() >= -1)
+		if (viewOverride == -1 && getViewDefinitionId() >= -1 && getLoopLevel() != 0)
 			return getLoopLevel();
 		return getEffectiveViewId();
 	}

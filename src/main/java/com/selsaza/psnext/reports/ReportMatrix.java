@@ -2042,7 +2042,7 @@ public class ReportMatrix
 
 		public int getViewDefinitionId()
 		{
-			return 0;
+			return viewDefinitionId;
 		}
 	}
 

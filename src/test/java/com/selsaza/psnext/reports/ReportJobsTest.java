@@ -744,6 +744,37 @@ public class ReportJobsTest {
         assertTrue(values.toString(), values.contains("Tunnel") && values.contains("Bore"));
     }
 
+    /** Edit > Add Outline Block: the new outline draws the projects' tasks. */
+    @Test
+    public void aNewOutlineBlockShowsTheProjectsTasks() throws Exception {
+        ReportOutline outline = new ReportOutline(admin.sandbox);
+        outline.createPanel2(selectAllProjects(admin.sandbox));
+        List<String> names = new ArrayList<String>();
+        ExtIterator it = outline.outlineView.items;
+        for (it.reset(); it.hasNext();) {
+            Object o = it.next();
+            if (o instanceof Task)
+                names.add(((Task) o).getName());
+        }
+        assertTrue(names.toString(), names.contains("Piers") && names.contains("Bore"));
+    }
+
+    /** Edit > Add Matrix Block, based on Task with rows Name and columns Id: a row for each project's task. */
+    @Test
+    public void aMatrixOnTasksHasARowForEachProjectsTask() throws Exception {
+        Sandbox sb = admin.sandbox;
+        ReportMatrix matrix = new ReportMatrix(sb);
+        ReportMatrix.MatrixParams params = ReportMatrix.getParams(matrix);
+        params.setViewDefinitionId(2);
+        params.setRowField(0, sb.getTaskFields().nameField);
+        params.setColumnField(0, sb.getTaskFields().idField);
+        ReportMatrix.ReportMatrixDataModel model = matrix.new ReportMatrixDataModel(selectAllProjects(sb));
+        List<String> rows = new ArrayList<String>();
+        for (int r = 0; r < model.getNumRows(); r++)
+            rows.add(String.valueOf(model.getCellValue(r, 0)).trim());
+        assertTrue(rows.toString(), rows.contains("Piers") && rows.contains("Bore"));
+    }
+
     /**
      * Values computed from the tasks' labor assignments: the bar chart of the projects' effort and
      * a block of the projects with their total labor effort.
