@@ -316,6 +316,8 @@ public class BasicUserList extends OrganizedPOList
 
                 // replace previous logged in user
                 prevUserObj.shallowCopyFrom(via);
+                // the copied person holds only its role id: bind the role again, as the login does
+                prevUserObj.getPerson().applyUserRole(prevUserObj.getSandbox().getUserRoles());
                 Util.getReferenceCache().update();
                 if (Util.getReferenceCache().needsResolve())
                 {
