@@ -88,6 +88,7 @@ import com.selsaza.psnext.projectplanner.TaskStep;
 import com.selsaza.psnext.projectplanner.TaskTableDef;
 import com.selsaza.psnext.resourcemgr.JobClassification;
 import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.Skill;
 import com.selsaza.psnext.setup.NonProjectItem;
 import com.selsaza.psnext.setup.TimeTrackingObject;
@@ -1379,7 +1380,15 @@ public class ImportXML implements WorkerThreadManager.Worker {
 			if (this.projectCount > 0) {
 				logMessage(ImportXML.messages.getString("Saving_Resources"));
 				notifyProgress(19);
+				// A saved project's assignments are relinked to published resources only: the
+				// resources a project's file brings are published with it, as Publish does.
+				LinkedNodeList imported = new LinkedNodeList();
+				for (Object o : getSandbox().getWorkingResources().getOrganizedPOs())
+					if (project != null && ((LaborResource) o).isModified())
+						imported.add(o);
 				getSandbox().saveResources(indexResources, true);
+				if (!imported.isEmpty())
+					ResourceMgr.publishResources(getSandbox(), imported.extIterator());
 			}
 
 			if (this.costCount > 0) {

@@ -251,7 +251,11 @@ public class XMLExportImportTest {
         long duration = ((Task) alpha.getTaskList().get(1)).getDuration();
         // Build is assigned full time to Ann Lee (as the Assign dialog and its units field do)
         Task build = (Task) alpha.getTaskList().get(1);
-        LaborAssignment assigned = new LaborAssignment(admin.sandbox, build, admin.sandbox.getLaborResources().findByName("Lee, Ann"), false);
+        LaborResource lee = null;
+        for (Object o : admin.sandbox.getWorkingResources().getAll())
+            if ("Lee, Ann".equals(((LaborResource) o).getName()))
+                lee = admin.sandbox.getLaborResources().find(((LaborResource) o).getInternalId());
+        LaborAssignment assigned = new LaborAssignment(admin.sandbox, build, lee, false);
         build.initAssignment(assigned);
         assigned.setUnits(build.getStart(), build.getFinish(), 1.0);
         double work = assigned.getTotalEffort();
@@ -335,6 +339,8 @@ public class XMLExportImportTest {
                 // the assignment's work comes back from the file's timephased values (written in whole seconds)
                 Assignment read = (Assignment) ((Task) project.getTaskList().get(1)).getAssignments().next();
                 assertEquals(work, read.getTotalEffort(), 2000.0);
+                // and keeps its resource, published by the project's import
+                assertEquals("Lee, Ann", ((LaborResource) read.getResource()).getName());
             }
         }
     }
