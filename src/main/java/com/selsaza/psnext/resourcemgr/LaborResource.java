@@ -95,6 +95,7 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.text.CollationKey;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -498,6 +499,10 @@ public class LaborResource extends PersistentObject
 
     @Override
     public int compareTo(Object o) {
+        if (o instanceof CollationKey) {
+            // the list's lookups by name search with the name's collation key
+            return Util.getCollator().getCollationKey(getDisplayName()).compareTo((CollationKey) o);
+        }
         if (!(o instanceof LaborResource)) {
             return -1;
         }

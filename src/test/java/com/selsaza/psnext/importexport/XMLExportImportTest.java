@@ -251,11 +251,7 @@ public class XMLExportImportTest {
         long duration = ((Task) alpha.getTaskList().get(1)).getDuration();
         // Build is assigned full time to Ann Lee (as the Assign dialog and its units field do)
         Task build = (Task) alpha.getTaskList().get(1);
-        LaborResource lee = null;
-        for (Object o : admin.sandbox.getWorkingResources().getAll())
-            if ("Lee, Ann".equals(((LaborResource) o).getName()))
-                lee = admin.sandbox.getLaborResources().find(((LaborResource) o).getInternalId());
-        LaborAssignment assigned = new LaborAssignment(admin.sandbox, build, lee, false);
+        LaborAssignment assigned = new LaborAssignment(admin.sandbox, build, admin.sandbox.getLaborResources().findByName("Lee, Ann"), false);
         build.initAssignment(assigned);
         assigned.setUnits(build.getStart(), build.getFinish(), 1.0);
         double work = assigned.getTotalEffort();
