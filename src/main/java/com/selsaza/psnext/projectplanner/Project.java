@@ -613,7 +613,7 @@ public class Project extends PersistentObject
             return;
         }
         long duration = Math.max(0L, t.getFinish() - t.getStart());
-        long earliest = t.getPredecessorCount() > 0 ? startTimeValue : Math.max(startTimeValue, t.getStart());
+        long earliest = t.getPredecessorCount() > 0 ? startDate : Math.max(startDate, t.getStart());
         ExtIterator links = t.getPredecessorLinks();
         while (links.hasNext()) {
             TaskLink link = (TaskLink) links.next();

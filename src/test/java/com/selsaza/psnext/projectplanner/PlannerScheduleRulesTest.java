@@ -126,6 +126,26 @@ public class PlannerScheduleRulesTest
     }
 
     @Test
+    public void aRecurrenceInsertedAfterALaterOneStartsOnItsOwnDate()
+    {
+        // Insert Recurring Task "Weekly" from Monday, then "Standup" from the project's start: the
+        // project's start (Project Info) stays, and Standup is not held back to Weekly's Monday
+        Task weekly = new Task(sandbox, project);
+        project.addTask(weekly);
+        weekly.setWorkAmount(HOUR);
+        weekly.setEarlyFinish(monday);
+        project.reschedule();
+        Task standup = new Task(sandbox, project);
+        project.addTask(standup);
+        standup.setWorkAmount(HOUR);
+        standup.setEarlyFinish(friday);
+        project.reschedule();
+        assertEquals(monday, weekly.getStart());
+        assertEquals(friday, standup.getStart());
+        assertEquals(friday, project.getStartConstraint());
+    }
+
+    @Test
     public void durationIsWorkingTimeOnTheProjectCalendar()
     {
         Task a = addTask("A", 16);

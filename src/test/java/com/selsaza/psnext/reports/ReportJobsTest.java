@@ -28,6 +28,7 @@ import com.selsaza.psnext.projectplanner.TaskGanttView;
 import com.selsaza.psnext.projectplanner.actions.OpenAction;
 import com.selsaza.psnext.projectplanner.actions.PublishAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.projectplanner.actions.SavePublishAction;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
@@ -1100,7 +1101,7 @@ public class ReportJobsTest {
     /**
      * A project published in the session that ran the chart before adds to Ann's published bar in
      * that session, and its working copy still counts under Version 1 (the resource's assignments
-     * read before the publish are read anew).
+     * read before the publish are read anew); so does one saved and published by Save And Publish.
      */
     @Test
     public void aPublishInTheSessionIsSeenByTheChartOfThatSession() throws Throwable {
@@ -1111,19 +1112,7 @@ public class ReportJobsTest {
         ResourceMgr.publishResources(sb, resource(sb.getWorkingResources().getAll()));
         logInAgain();
         sb = admin.sandbox;
-        Project jetty = new Project(sb, true, 1);
-        jetty.getAccess().grantFullAccess();
-        jetty.initDefaults();
-        sb.getOpenProjects().add(jetty);
-        sb.addProject(PLANNER, jetty);
-        jetty.setName6("Jetty");
-        Task task = new Task(sb, jetty);
-        jetty.addTask(task);
-        task.setName("Piles");
-        task.setDuration(3 * DAY);
-        task.markModified();
-        task.initAssignment(new LaborAssignment(sb, task, resource(sb.getLaborResources().getAll()), false));
-        assertTrue(SaveAction.saveProject(jetty, sb.getSession().getProjectMRUList(), false, PLANNER));
+        Project jetty = savedOnAnn(sb, "Jetty", 3);
         double before = annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 1);
         double working = annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 2);
         PublishAction publish = new PublishAction(sb);
@@ -1131,6 +1120,28 @@ public class ReportJobsTest {
         assertEquals("", publish.getCommand().execute(sb, publish, selected, selected));
         assertTrue(annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 1) > before);
         assertEquals(working, annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 2), 1e-9);
+        // File > Save And Publish of a saved project with a task on Ann is seen the same way
+        double published = annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 1);
+        SavePublishAction.publishProject(sb, new SavePublishAction(sb, PLANNER), PLANNER, savedOnAnn(sb, "Kiln", 2));
+        assertTrue(annsBar(sb, DefaultReports.createGraph(sb, 0, 3), 1) > published);
+    }
+
+    /** A planner project of that name saved with one task of that many days on Ann. */
+    static Project savedOnAnn(Sandbox sb, String name, int days) {
+        Project project = new Project(sb, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sb.getOpenProjects().add(project);
+        sb.addProject(PLANNER, project);
+        project.setName6(name);
+        Task task = new Task(sb, project);
+        project.addTask(task);
+        task.setName("Piles");
+        task.setDuration(days * DAY);
+        task.markModified();
+        task.initAssignment(new LaborAssignment(sb, task, resource(sb.getLaborResources().getAll()), false));
+        assertTrue(SaveAction.saveProject(project, sb.getSession().getProjectMRUList(), false, PLANNER));
+        return project;
     }
 
     /** Ann's bar in a Bar > Resource chart run on Entire Organization (the Resources tree) on the versions of the mask. */

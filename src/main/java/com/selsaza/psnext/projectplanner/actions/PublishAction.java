@@ -166,13 +166,20 @@ public class PublishAction extends ExtAction implements ClientCommandProvider {
 		}
 		// the messages the server gave (what publishProjects shows)
 		Object messages = ProjectProcessor.publishProjects(Util.getServerSession (), iter, false, 0).getMessage();
-		// the resources' published assignments and profiles read before are read anew, and the
-		// sandbox's projects are registered in the cleared hashes again (ProjectHash.refresh)
+		clearLoads(context);
+		return messages;
+	}
+
+	/**
+	 * After a publish (here or by Save And Publish) the resources' published assignments and profiles
+	 * read before are read anew, and the sandbox's projects are registered in the cleared hashes again
+	 * (ProjectHash.refresh).
+	 */
+	public static void clearLoads(Sandbox context) {
 		ProjectHash.clearHashes(context, context.getResourceSource().allItems());
 		ExtIterator projects = context.iterateByType(164033L);
 		for (projects.reset(); projects.hasNext();)
 			((Project) projects.next()).loadState.invalidate();
-		return messages;
 	}
 
     public static ResourceBundle bundle = ExtResourceBundle.forBaseName ("projectplanner.actions.PublishAction");

@@ -158,7 +158,8 @@ public class SavePublishAction extends ExtAction implements ClientCommandProvide
     public Object execute(Sandbox sandbox, Object param) throws ExtException {
         ProjectMRUList mru = sandbox.getProjectManager().getMRUList();
         // The param must be a Project. It is saved through SaveAction with the flag set to true.
-        SaveAction.saveProject((Project) param, mru, true, projectId);
+        if (SaveAction.saveProject((Project) param, mru, true, projectId))
+            PublishAction.clearLoads(sandbox);
         return null;
     }
 
