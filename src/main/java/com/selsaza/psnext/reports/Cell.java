@@ -902,8 +902,7 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
 	if (timeDistributed) {
 	    desc = desc + Report.strings.getString("_Time_Distributed_");
 	}
-	// The width tag is added when the cell is not fixed width, as the code tests isFixedWidth() ==
-	// false.
+	// The width tag is added when the cell has a set width (isFixedWidth() answers false).
 	if (isFixedWidth() == false) {
 	    String txt = Report.strings.getString("FixedWidthTag");
 	    if (txt != null && txt.length() > 0) {

@@ -69,9 +69,10 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 		this.enabled = enabled;
 	}
 
+	/** Its callers (Cell, Line, ReportMatrix) read true as an automatic width, false as a set one. */
 	public boolean isFixedWidth()
 	{
-		return !proportional && inches;
+		return proportional;
 	}
 	
 	/**

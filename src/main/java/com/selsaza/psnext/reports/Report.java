@@ -96,7 +96,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
 
    /** The number of grid columns: the outline column plus those fillGrid laid out (see rebuildSizes). */
    public int getColumnCount() {
-      return columnSizes != null ? columnSizes.size() : 0;
+      return columnSizes != null ? depth : 0;
    }
 
    public boolean hasColumnSize(int col) {

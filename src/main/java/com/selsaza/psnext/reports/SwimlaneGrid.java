@@ -95,7 +95,7 @@ public class SwimlaneGrid extends Grid {
 				// 0.
 				if (col > 0) cell = model.getDisplayCell (0, col);
 				else cell = model.getDisplayCell (1, col);
-				if (cell == null || !cell.isFixedWidth ()) {
+				if (cell == null || cell.isFixedWidth ()) {
 					if (col == 0) return super.getColumnWidth (col);
 					else return SwimlaneGrid.this.maxFormWidth;
 				} else return (int)(72.0 * cell.formatInfo.scale);	// cell widths are given in inches

@@ -775,6 +775,21 @@ public class ReportJobsTest {
         assertTrue(rows.toString(), rows.contains("Piers") && rows.contains("Bore"));
     }
 
+    /** The matrix block's grid draws its row header, value and totals columns (default cell widths). */
+    @Test
+    public void aMatrixOnTasksDrawsItsColumns() throws Exception {
+        Sandbox sb = admin.sandbox;
+        ReportMatrix matrix = new ReportMatrix(sb);
+        ReportMatrix.MatrixParams params = ReportMatrix.getParams(matrix);
+        params.setViewDefinitionId(2);
+        params.setRowField(0, sb.getTaskFields().nameField);
+        params.setColumnField(0, sb.getTaskFields().idField);
+        ReportMatrix.MatrixGrid grid = matrix.new MatrixGrid(selectAllProjects(sb), null);
+        assertTrue(grid.getColumnCount() > 2);
+        for (int c = 0; c < grid.getColumnCount(); c++)
+            assertTrue("column " + c, grid.isColumnVisible(c) && grid.getColumnWidth(c) > 0);
+    }
+
     /**
      * Values computed from the tasks' labor assignments: the bar chart of the projects' effort and
      * a block of the projects with their total labor effort.
