@@ -329,7 +329,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private ImportTracker importTracker = new ImportTracker();
     private LaborResourceList importedResources;
     private boolean importing;
-    private Set inUseFlags;
     private InstanceState instanceState;
     private InterLinkMapList interLinkMapList;
     private InternalFields internalFields;
@@ -397,7 +396,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private ProjectCache projectCache;
     private DeluxeProjectList projectList;
     private ProjectValidationRuleList projectValidationRuleList;
-    private Set protectedItemFlags;
     private boolean protectedValue;
     private TaskHash queryEngine;
     private SampleNonLaborAssignment rateFields;
@@ -417,7 +415,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private ResourceRequestHash resourceRequestHash;
     private ResourceRequestList resourceRequestList;
     private ResourceRequestMap resourceRequestMap;
-    private Set restoredFlags;
     private EmailPermissions rolePermissions;
     private Object root;
     private RowModelNotifier rowModelNotifier;
@@ -458,7 +455,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private int sortOption;
     private StateHolder stateHolder;
     private Skill staticHierarchy;
-    private Set storedFlags;
     private Object styleList;
     private SandboxSynchronizer synchronizer;
     private Task task;
@@ -471,7 +467,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private boolean timesheetApprovalEnabled;
     private TimesheetHash timesheetHash;
     private TimesheetPeriods timesheetPeriods;
-    private Set trackedFlags;
     private boolean tracking;
     private int transactionMode;
     private TreeNode treeNode;
@@ -711,12 +706,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         getMessenger().fire(args.length > 0 && args[0] != null ? args[0] : this, SANDBOX_CHANGED);
     }
 
-    private Set getInUseFlags() {
-        if (inUseFlags == null)
-            inUseFlags = new HashSet();
-        return inUseFlags;
-    }
-
     /** The tasks found missing, by project id, task id and version, so they are not looked up again. */
     public static class MissingTaskSet {
         private final Set<List<Long>> keys = new HashSet<List<Long>>();
@@ -738,18 +727,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         }
     }
 
-    private Set getProtectedItemFlags() {
-        if (protectedItemFlags == null)
-            protectedItemFlags = new HashSet();
-        return protectedItemFlags;
-    }
-
-    private Set getRestoredFlags() {
-        if (restoredFlags == null)
-            restoredFlags = new HashSet();
-        return restoredFlags;
-    }
-
     private SampleTaskStep sampleTaskStep;
 
     /** The fields of a person's inputs for a task (provider 16). */
@@ -757,18 +734,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The fields of a person's inputs for an assignment (provider 18). */
     private SampleMyWorkTaskFieldProvider.Assignments myAssignmentFields;
-
-    private Set getStoredFlags() {
-        if (storedFlags == null)
-            storedFlags = new HashSet();
-        return storedFlags;
-    }
-
-    private Set getTrackedFlags() {
-        if (trackedFlags == null)
-            trackedFlags = new HashSet();
-        return trackedFlags;
-    }
 
     /** The options of the user logged in on the client session of this sandbox, else the sandbox's own. */
 
@@ -2519,6 +2484,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public void forceTruncation(SerializableReferenceProvider serializableReferenceProvider) {
+        register(serializableReferenceProvider);
         fireChange("forceTruncation", serializableReferenceProvider);
     }
 
@@ -8189,8 +8155,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return field != null && DefineFieldsPanel.getFieldReferences(this, field) != null;
     }
 
+    /** Whether a report (a form) is in use: a setup list of the sandbox or one of its items refers to it (see isReferenced). */
     public boolean isInUse(MasterReport masterReport) {
-        return getInUseFlags().contains(Arrays.asList(new Object[] {masterReport}));
+        return isReferenced((Object) masterReport);
     }
 
     /** True when the sandbox holds projects loaded before. */
@@ -8217,8 +8184,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return isVersionVisible(basicProjectInfoProvider.getVersion(), basicProjectInfoProvider.isActive());
     }
 
+    /** Whether the import meets an item the sandbox holds (as containsItem, which the canned reports' import asks). */
     public boolean isProtectedItem(NamedItem namedItem) {
-        return getProtectedItemFlags().contains(Arrays.asList(new Object[] {namedItem}));
+        return containsItem(namedItem);
     }
 
     public boolean isReadOnly() {
@@ -8298,8 +8266,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return isRegistered((Object) distrViewPreference);
     }
 
+    /** Whether the import meets an item the sandbox holds (as containsItem, which the canned reports' import asks). */
     public boolean isRestored(NamedItem namedItem) {
-        return getRestoredFlags().contains(Arrays.asList(new Object[] {namedItem}));
+        return containsItem(namedItem);
     }
 
     public boolean isSnapshotSuppressed() {
@@ -8323,16 +8292,18 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getSolutionBundles(item, 1).length > 0;
     }
 
+    /** Whether the sandbox holds the preference edited (as contains, which the organization tree's options ask). */
     public boolean isStored(Object value) {
-        return getStoredFlags().contains(Arrays.asList(new Object[] {value}));
+        return contains(value);
     }
 
     public boolean isTimesheetApprovalEnabled() {
         return timesheetApprovalEnabled;
     }
 
+    /** Whether the sandbox holds the preference edited (as contains, which the organization tree's options ask). */
     public boolean isTracked(Object value) {
-        return getTrackedFlags().contains(Arrays.asList(new Object[] {value}));
+        return contains(value);
     }
 
     /**

@@ -881,7 +881,6 @@ public class Task extends PersistentObject
     private long uniqueId;
     private String wbsCode;
     private WorkSchedule workCalendar;
-    private Object wrappedObject;
     private boolean adjustmentDisabled;
     private boolean alap;
     private boolean ancestorLocked;
@@ -906,7 +905,6 @@ public class Task extends PersistentObject
     private boolean finishLocked;
     private boolean finished;
     private boolean fixedWork;
-    private boolean hammock;
     private boolean hiddenFromGantt;
     private boolean inProject;
     private boolean leaf;
@@ -2482,10 +2480,6 @@ public class Task extends PersistentObject
         return getFinish();
     }
 
-    public Object getWrappedObject() {
-        return wrappedObject;
-    }
-
     /** the pin date that makes the task start at the given date */
     public long h(long start) {
         return Math.max(start, 0L);
@@ -2788,8 +2782,9 @@ public class Task extends PersistentObject
         return hasFlag(16);
     }
 
+    /** a hammock is a task of type 2 (what the XML import makes of a ConstraintHammock) */
     public boolean isHammock() {
-        return hammock;
+        return getTaskType() != null && getTaskType().intValue() == 2;
     }
 
     public boolean isHiddenFromGantt() {

@@ -748,16 +748,19 @@ public class Grid extends JPanel {
         setColumnWidth(col, w);
     }
 
-    /** Fits the columns first..last (-1: through the last). */
-    public void fitColumns(int first, int last) {
-        int n = getColumnCount();
-        for (int c = Math.max(0, first); c < n && (last < 0 || c <= last); c++)
-            if (isColumnVisible(c))
-                fitColumnWidth(c);
+    /**
+     * Sizes the leading columns 0..count (the count fixed ones and the first of the others, whose
+     * width the others share) with a sizing mode, as setColumnSizing.
+     */
+    public void fitColumns(int count, int mode) {
+        for (int c = 0; c <= count && c < getColumnCount(); c++)
+            setColumnSizing(c, mode);
     }
 
     public void autoFitColumns() {
-        fitColumns(0, -1);
+        for (int c = 0, n = getColumnCount(); c < n; c++)
+            if (isColumnVisible(c))
+                fitColumnWidth(c);
     }
 
     public boolean canAutoFitColumns() {

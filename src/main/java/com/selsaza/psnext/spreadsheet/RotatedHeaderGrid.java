@@ -57,6 +57,14 @@ public class RotatedHeaderGrid extends PopupMenuGrid
         headerRenderer = new RotatedGridCellHeaderRenderer(this, headerStartColumn, null, null);
     }
 
+    /** The rotated header is measured on the column headers: it is measured again when the data is reloaded. */
+    @Override
+    public void reloadData()
+    {
+        createHeaderRenderer();
+        super.reloadData();
+    }
+
     public void refreshOrder()
     {
         if (getColumnModel() instanceof CheckboxGridColumnModel)

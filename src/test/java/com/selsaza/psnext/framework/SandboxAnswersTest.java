@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.collaboration.ForumIssuePreference;
 import com.selsaza.psnext.dbinterface.ViewDefinition;
 import com.selsaza.psnext.fieldengine.ExpressionField;
 import com.selsaza.psnext.fieldengine.Field;
@@ -194,6 +195,24 @@ public class SandboxAnswersTest {
         reading.getOtherFields().clear();
         reading.getOtherFields().add(new ExpressionField(sandbox, (int) read.getInternalId(), 1, FieldDefinitionGrid.FORMULA, FieldDataOperator.getDefault()));
         assertTrue(sandbox.isViewDefinitionInUse(read.getInternalId()));
+    }
+
+    @Test
+    public void importConflictsAndEditedPreferencesAskWhatTheSandboxHolds() {
+        // a view definition, alias map or canned report met again after it was replaced (as containsItem)
+        ViewDefinition replaced = new ViewDefinition("Replaced22", "REPLACED22");
+        assertFalse(sandbox.isProtectedItem(replaced));
+        sandbox.forceTruncation(replaced);
+        assertTrue(sandbox.isProtectedItem(replaced));
+        assertTrue(sandbox.isRestored(replaced));
+        assertFalse(sandbox.isRestored(new ViewDefinition("Other22", "OTHER22")));
+
+        // the issues' options dialog records a change of the preference the sandbox holds, not of its working copy
+        ForumIssuePreference shown = new ForumIssuePreference(sandbox, "Shown22");
+        sandbox.getViewPreferences().forumIssuePrefs.addItem(shown);
+        assertTrue(sandbox.isTracked(shown));
+        assertTrue(sandbox.isStored(shown));
+        assertFalse(sandbox.isTracked(new ForumIssuePreference(shown)));
     }
 
     /** A formula field of the tasks, as FieldDefinitionGrid.createFormulaField makes it, added to them. */

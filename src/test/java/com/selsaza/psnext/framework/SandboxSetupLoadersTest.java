@@ -15,6 +15,7 @@ import com.selsaza.psnext.projectplanner.InsertRecurringTaskDialog;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.setup.CurrencySetup;
 import com.selsaza.psnext.setup.SolutionBundle;
+import com.selsaza.psnext.setup.TemplateSetup;
 import com.selsaza.psnext.util.Enigma;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.NamedItem;
@@ -223,5 +224,13 @@ public class SandboxSetupLoadersTest {
         assertTrue(sandbox.isInSolution(weekly));
         assertTrue(sandbox.isSolutionItem(weekly));
         assertFalse(sandbox.isSolutionManaged(daily));
+        // the configuration import keeps (renames or skips) a form a solution holds, not a free one
+        TemplateSetup.TemplateMasterReport held = new TemplateSetup.TemplateMasterReport("Held", 4L);
+        held.setReportId(31L);
+        TemplateSetup.TemplateMasterReport free = new TemplateSetup.TemplateMasterReport("Free", 4L);
+        free.setReportId(32L);
+        assertTrue(kit.getSolution().addReference(held));
+        assertTrue(sandbox.isInUse(held));
+        assertFalse(sandbox.isInUse(free));
     }
 }

@@ -263,12 +263,16 @@ public class XMLExportImportTest {
         alpha.setStartConstraint(starts[0]);
         beta.setStartConstraint(starts[1]);
         FieldFormat gridFormat = admin.sandbox.getTaskFields().durationField.getDefaultFormat();
+        // Survey is a hammock (task type 2, what the import makes of a ConstraintHammock)
+        ((Task) beta.getTaskList().get(0)).setTaskType(2);
         new ExportXML(admin.sandbox, projects[0].getPath(), PROJECT).export(null, projects[0].getPath(), alpha);
         new ExportXML(admin.sandbox, projects[1].getPath(), PROJECT).export(null, projects[1].getPath(), beta);
         // the file carries Design's percent and its percent-complete item (type 11), Build's percent only
         String alphaXml = new String(Files.readAllBytes(projects[0].toPath()), "UTF-8");
         assertTrue(alphaXml, alphaXml.contains("<PercentComplete>50</PercentComplete>") && alphaXml.contains("<Type>11</Type>"));
         assertEquals(alphaXml, alphaXml.indexOf("<Type>11</Type>"), alphaXml.lastIndexOf("<Type>11</Type>"));
+        String betaXml = new String(Files.readAllBytes(projects[1].toPath()), "UTF-8");
+        assertTrue(betaXml, betaXml.contains("<ConstraintHammock>1</ConstraintHammock>") && !alphaXml.contains("ConstraintHammock"));
         // the task grid goes on showing durations in its own format, not the file's
         assertEquals(gridFormat.getClass(), admin.sandbox.getTaskFields().durationField.getDefaultFormat().getClass());
 
@@ -297,6 +301,7 @@ public class XMLExportImportTest {
             assertEquals(importer.getLogText(), 0, importer.importFile(projects[i].getPath(), PROJECT, root.getName(), null, false, null, false, true));
             importer.finishSandboxChanges(true, true);
             Project imported = importer.getProject();
+            assertEquals(i == 1, ((Task) imported.getTaskList().get(0)).isHammock());
             assertTrue(SaveAction.saveProject(imported, other.getSession().getProjectMRUList(), false, PLANNER));
             ids[i] = imported.getInternalId();
             versions[i] = imported.getVersion();

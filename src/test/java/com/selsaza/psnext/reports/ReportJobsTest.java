@@ -62,6 +62,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
@@ -278,6 +279,24 @@ public class ReportJobsTest {
         read.resolveFields(sb);
         assertFalse(made.fieldSet.isEmpty());
         assertEquals(made.fieldSet.size(), read.fieldSet.size());
+    }
+
+    /** Report Maintenance > Data Sets Fields: each data set shows its name and counts, each field column its whole name. */
+    @Test
+    public void theDataSetsFieldsGridShowsTheDataSetsAndTheirFieldsNames() throws Exception {
+        ReportDisplayPanel panel = new ReportDisplayPanel();
+        panel.buildTrees();
+        assertTrue(admin.sandbox.getReportList().loadCleanCopy(admin.sandbox));
+        ReportMaintPanel maint = panel.maintPanel;
+        maint.refreshData();
+        DatasetFieldUsageGrid grid = (DatasetFieldUsageGrid) maint.grids.getLast();
+        grid.refresh();
+        assertEquals("Exposed Fields", grid.getDataModel().getCellValue(3, 0).toString());
+        for (int c = 0; c < 3; c++)
+            assertTrue(grid.getColumnWidth(c) > 10);
+        // the rotated header is as high as the first field's name is long
+        JLabel name = new JLabel(grid.getDataModel().getColumnHeaderValue(3).toString());
+        assertTrue(grid.getRowModel().getRowHeight(-1) >= name.getPreferredSize().width);
     }
 
     /**
