@@ -1607,7 +1607,10 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             return;
         }
         remaining.clear();
-        remaining.addSlot(createSlot(start, finish, work / (finish - start)));
+        // evenly over the working time of its schedule, as setUnits lays the work
+        WorkSchedule schedule = resolveWorkSchedule();
+        long span = schedule != null ? schedule.workMillisBetweenDefault(start, finish) : finish - start;
+        setUnits(start, finish, work / Math.max(span, 1L));
         distributionType = 0;
     }
 

@@ -2436,13 +2436,16 @@ public class Project extends PersistentObject
      * the remaining durations (mode 2, percent of duration), else the buffer's share of them
      */
     private long bufferLength(List chain, double percent) {
+        long length;
         if (chainMode == 0) {
-            return CritChain.sqrtBufferLength(chain, bufferAdditiveConst, new ArrayList<Task>());
+            length = CritChain.sqrtBufferLength(chain, bufferAdditiveConst, new ArrayList<Task>());
+        } else if (chainMode == 2) {
+            length = CritChain.scaledDurationSum(chain, bufferPctOfDuration, bufferAdditiveConst);
+        } else {
+            length = CritChain.linearBufferLength(chain, percent, bufferAdditiveConst, new ArrayList<Task>());
         }
-        if (chainMode == 2) {
-            return CritChain.scaledDurationSum(chain, bufferPctOfDuration, bufferAdditiveConst);
-        }
-        return CritChain.linearBufferLength(chain, percent, bufferAdditiveConst, new ArrayList<Task>());
+        // rounded up to the unit the buffer dialogs' "Round up to nearest" leaves on the project
+        return CritChain.roundUpToScale(length, getTimeScale());
     }
 
     /** inserts tasks after a task (at the end when after is null: a drop on the blank row) */

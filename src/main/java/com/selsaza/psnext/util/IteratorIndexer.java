@@ -90,6 +90,9 @@ public class IteratorIndexer
         rows.reset();
         for (int i = 0; rows.hasNext(); i++) {
             Object row = rows.next();
+            // a multi-row iterator's next() hands out a copy of itself: the row is its element
+            if (row instanceof ExtIterator)
+                row = ((ExtIterator) row).current();
             if (equalator == null ? (item == null ? row == null : item.equals(row)) : equalator.areEqual(item, row))
                 return i;
         }

@@ -85,6 +85,7 @@ public class ExtUndoManager_en extends ListResourceBundle
         { "Paste_Cell", "Paste cell" },
         { "Paste_Nodes", "Paste nodes" },
         { "Place_Task", "Place task" },
+        { "PooledRiskSimulation", "Pooled risk simulation" },
         { "Rearrange_Tasks", "Rearrange tasks" },
         { "RemCCResLinks", "Remove critical chain resource links" },
         { "RemoveActuals", "Remove actuals" },

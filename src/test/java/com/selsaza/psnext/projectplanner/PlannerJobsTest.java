@@ -183,7 +183,8 @@ public class PlannerJobsTest
             if (((Task) o).isBuffer())
                 buffer = (Task) o;
         long chain = a.getDuration() + b.getDuration() + c.getDuration() + d.getDuration();
-        assertEquals(chain / 2, buffer.getDuration());
+        // rounded up to the dialog's "Round up to nearest" unit, a day by default
+        assertEquals(CritChain.roundUpToScale(chain / 2, project.getTimeScale()), buffer.getDuration());
         assertEquals(Math.max(c.getFinish(), d.getFinish()), buffer.getStart());
 
         // UpdateBuffersAction with the dialog's default method, the sum of squares: the root of the
@@ -191,7 +192,7 @@ public class PlannerJobsTest
         // the chain insertBuffers measures
         project.setCritChainParams(0, 0.0, 0.0, 0L);
         assertEquals(1, project.updateCritChainTasks(new ArrayList(Arrays.asList(buffer))));
-        assertEquals(CritChain.sqrtBufferLength(Arrays.asList(a, b, c, d), 0L, new ArrayList<Task>()), buffer.getDuration());
+        assertEquals(CritChain.roundUpToScale(CritChain.sqrtBufferLength(Arrays.asList(a, b, c, d), 0L, new ArrayList<Task>()), project.getTimeScale()), buffer.getDuration());
     }
     @Test
     public void outlineRearrangedShowsTheProjectNodeOverItsTasks() throws Exception

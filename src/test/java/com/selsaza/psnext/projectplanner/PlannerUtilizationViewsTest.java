@@ -143,6 +143,23 @@ public class PlannerUtilizationViewsTest
         assertEquals(3 * day, whole, 1e-6);
     }
 
+    /** Fulfil puts the resource found into a task's soft assignment and normalizes it (commitProposals) */
+    @Test
+    public void aFulfilledAssignmentKeepsItsWorkInTheWorkingDays() throws Throwable
+    {
+        logIn();
+        Task build = typeTask(newProject("Fulfil"), "Build", "3");
+        LaborAssignment assignment = new LaborAssignment(sandbox, build, null, false);
+        build.initAssignment(assignment);
+        sandbox.getRecalculator().refreshAll();
+        assignment.normalizeAssignment();
+        Field totalEffort = sandbox.getSampleLaborAssignment().totalEffortField;
+        double whole = ((FieldEffortData) totalEffort.getDataForced(sandbox, assignment, null, null, null)).getValue();
+        Slot firstDay = new Slot(build.getStart(), build.getStart() + DAY);
+        assertTrue(whole > 0);
+        assertEquals(whole / 3, ((FieldEffortData) totalEffort.getDataForced(sandbox, assignment, firstDay, null, null)).getValue(), 1e-6);
+    }
+
     /** DistrViewOptions with the given number of entries for the assignments (provider 5) only */
     static DistrViewOptions assignmentEntries(Field field, int count)
     {
@@ -174,6 +191,8 @@ public class PlannerUtilizationViewsTest
             // a row knows which entry of its object it shows: the second entry on the last row
             assertEquals(1, ((DistrViewRowIterator) rows.advanceTo(3)).getRowIndex());
             assertEquals(0, ((DistrViewRowIterator) rows.advanceTo(0)).getRowIndex());
+            // the row of an object, as the over-allocation search selects the row it matched
+            assertEquals(2, rows.indexOf(assignment, new DistrViewRowIterator(objects, options, fieldGrid), new ResFDPEqualator()));
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.util.PlainTimeZone;
 import com.selsaza.psnext.util.Util;
@@ -140,5 +141,27 @@ public class PooledRiskJobsTest
         for (Object o : project.getTaskList())
             if (((Task) o).isBuffer())
                 assertEquals(3 * workDay, ((Task) o).getDuration());
+    }
+
+    /** Insert CC Buffers' "Round up to nearest": 25 % of 6 working days (1.5 days) gives 2 days, or 12 h by the hour */
+    @Test
+    public void bufferIsRoundedUpToTheUnitOfTheBufferDialog() throws Exception
+    {
+        project.setWorkSchedule(new WorkSchedule(new PlainTimeZone(), "Standard"));
+        long workDay = 8 * 3600000L;
+        Task a = insert(null, "Design", DAY);
+        a.setDuration(6 * workDay);
+        project.updateSchedule();
+        project.setCritChainParams(2, 0.0, 0.25, 0L);
+        for (TimeScale unit : new TimeScale[] { TimeScale.day, TimeScale.hour }) {
+            // InsertBuffersDialog.Options.writeTo on OK
+            project.setTimeScale(unit);
+            project.deleteAllTasks();
+            project.insertBuffers();
+            assertEquals(2, project.getTaskList().size());
+            for (Object o : project.getTaskList())
+                if (((Task) o).isBuffer())
+                    assertEquals(unit == TimeScale.day ? 2 * workDay : 12 * 3600000L, ((Task) o).getDuration());
+        }
     }
 }
