@@ -3149,7 +3149,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public NamedItemList getCostActualsList() {
-        return setupList("CostActualsList");
+        return getFieldACLList();
     }
 
     public CostList getCostCache() {
@@ -4540,9 +4540,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return inactiveOrgRoot;
     }
 
-    /** The database indexes of the setup (config items 88). */
+    /** The status icon maps of the setup (config items 88). */
     public NamedItemList getIndexes() {
-        return setupList("Indexes");
+        return getStatusIconMapList();
     }
 
     /** The view state of the selected tab. */
@@ -5384,19 +5384,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getFieldTagSetup().getParsers(kind);
     }
 
-    /** The sandbox's setup lists of named items that have no class of their own, by name. */
-    private final Map<String, NamedItemList> setupLists = new HashMap<String, NamedItemList>();
-
-    /** The setup list kept under a name, made empty on first use. */
-    private NamedItemList setupList(String name) {
-        NamedItemList list = setupLists.get(name);
-        if (list == null) {
-            list = new NamedItemList();
-            setupLists.put(name, list);
-        }
-        return list;
-    }
-
     /** The setup record of the solution bundles (config item 139), as a new database gets it. */
     public PersistentSolutionList getParticipantSetup() {
         PersistentSolutionList list = getLoader(PersistentSolutionList.class);
@@ -5666,9 +5653,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getSampleLaborAssignment();
     }
 
-    /** The database procedures of the setup (config items 91). */
+    /** The pick lists of the setup (config items 91). */
     public NamedItemList getProcedures() {
-        return setupList("Procedures");
+        return getPickListCollection();
     }
 
     /** The current project of the (tab) id the project list maps, else the project list's first project. */
@@ -5681,7 +5668,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public NamedItemList getProjectApprovalTaskList() {
-        return setupList("ProjectApprovalTaskList");
+        return getPickListCollection();
     }
 
     /** The setup record of the user roles (config item 147), as a new database gets it. */
@@ -5709,7 +5696,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public NamedItemList getProjectCostForecastList() {
-        return setupList("ProjectCostForecastList");
+        return getAliasMapList();
     }
 
     public SampleProject getProjectFieldList() {
@@ -6364,7 +6351,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public NamedItemList getResourceUtilizationList() {
-        return setupList("ResourceUtilizationList");
+        return getFieldSetList();
     }
 
     /** The setup record of the calendars (config item 140: the work schedules), as a new database gets it. */
@@ -6713,9 +6700,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return d5();
     }
 
-    /** The database sequences of the setup (config items 90). */
+    /** The field sets of the setup (config items 90). */
     public NamedItemList getSequences() {
-        return setupList("Sequences");
+        return getFieldSetList();
     }
 
     /** The server's setup data when this sandbox lives in the server; null in a client. */
@@ -6732,7 +6719,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public NamedItemList getServiceRequestAssignmentList() {
-        return setupList("ServiceRequestAssignmentList");
+        return getStatusIconMapList();
     }
 
     /**
@@ -7340,9 +7327,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return d5();
     }
 
-    /** The database triggers of the setup (config items 89). */
+    /** The field ACLs of the setup (config items 89). */
     public NamedItemList getTriggers() {
-        return setupList("Triggers");
+        return getFieldACLList();
     }
 
     /** The active custom e-mails the event (trigger id) sends. */

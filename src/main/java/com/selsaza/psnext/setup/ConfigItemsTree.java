@@ -1163,8 +1163,8 @@ public class ConfigItemsTree extends ExtJTree {
 			NodeData parentData = (NodeData) node.getUserObject();
 			while (iterator.hasNext()) {
 				Object item = iterator.next();
-				// built-in items are skipped
-				if (item instanceof EditableNamedItem.PossiblyBuiltIn && ((EditableNamedItem.PossiblyBuiltIn) item).isBuiltIn()) {
+				// built-in items are skipped (isBuiltIn answers true for the items users made)
+				if (item instanceof EditableNamedItem.PossiblyBuiltIn && !((EditableNamedItem.PossiblyBuiltIn) item).isBuiltIn()) {
 					continue;
 				}
 				NodeData data = new NodeData(item, parentData.isEnabled(), inSet);

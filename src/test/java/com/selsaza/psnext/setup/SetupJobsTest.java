@@ -588,6 +588,30 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void theSharedFieldAttributesAreExportedAndReadBack() throws Throwable {
+        // System > Fields > Fields Properties: an icon map, an ACL, a field set and a pick list made
+        // there are written by File > Save As XML (config items 88 to 91) and listed by Open XML
+        Util.setCurrentSandbox(admin.sandbox);
+        List<String> made = new ArrayList<String>();
+        for (NamedItemList list : new NamedItemList[] {admin.sandbox.getStatusIconMapList(),
+                admin.sandbox.getFieldACLList(), admin.sandbox.getFieldSetList(), admin.sandbox.getPickListCollection()}) {
+            com.selsaza.psnext.util.MutableNamedItem item = ((com.selsaza.psnext.util.EditableNamedItemList) list).createItem(admin.sandbox, null);
+            item.setName("Cfg " + made.size());
+            list.insertSorted(item);
+            made.add(item.getName());
+        }
+        BitSet all = new BitSet();
+        all.set(0, 200);
+        File file = File.createTempFile("fields", ".cfg");
+        new ConfigItems(all).writeFile(file.getPath());
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) new ConfigItems(file.getPath()).getTree().getModel().getRoot();
+        List<String> names = new ArrayList<String>();
+        for (Enumeration e = root.depthFirstEnumeration(); e.hasMoreElements();)
+            names.add(e.nextElement().toString());
+        assertTrue(names.toString(), names.containsAll(made));
+    }
+
+    @Test
     public void organizationsAreAddedInATreeAndReadBack() throws Throwable {
         // the organizations page (OrganizationDefinitionPlugin, whose grids need a display): design
         // mode locks the tree and edits a copy of it; saving writes the copy's nodes to the server
