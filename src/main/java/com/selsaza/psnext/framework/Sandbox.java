@@ -9642,10 +9642,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         }
     }
 
-    /** Takes in the portfolio definitions the server holds a newer version of, and the portfolio folders. */
+    /** Takes in the portfolio definitions the server holds a newer version of, the portfolio folders and the projects they rank. */
     public void refreshPortfolio() {
         reloadSetupLists(0x8000L, false);
         refreshPortfolioFolders(false);
+        refreshCombinedProjects();
         fireChange("refreshPortfolio");
     }
 
@@ -9923,10 +9924,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("reloadItems", mask);
     }
 
-    /** Reads the portfolio definitions and the portfolio folders again from the server. */
+    /** Reads the portfolio definitions, the portfolio folders and the projects they rank again from the server. */
     public void reloadPortfolio() {
         reloadSetupLists(0x8000L, true);
         refreshPortfolioFolders(true);
+        refreshCombinedProjects();
         fireChange("reloadPortfolio");
     }
 

@@ -157,6 +157,47 @@ public class PortfolioJobsTest {
     }
 
     /**
+     * A project moved to another folder and saved: the save's message 52 has the planner
+     * (Scheduler.onMessage) refresh the portfolio (Sandbox.refreshPortfolio) and rebuild the
+     * rankings, which rank the projects the refresh read again, so the project leaves the old
+     * folder's ranking for the new one's without a restart.
+     */
+    @Test
+    public void aProjectMovedToAnotherFolderIsRankedThereAfterItsSave() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        PortfolioFolder root = sb.getRootPortfolioFolder();
+        PortfolioFolder north = (PortfolioFolder) root.createAndAddChild(sb, Client.getNewIds(1));
+        north.setName("North");
+        PortfolioFolder south = (PortfolioFolder) root.createAndAddChild(sb, Client.getNewIds(1));
+        south.setName("South");
+        root.setDBStateRecursive(3, true);
+        LinkedNodeList folders = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, folders, true);
+        sb.updatePortfolioFolders(folders, new LinkedNodeList());
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        Project project = new Project(sb, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sb.getOpenProjects().add(project);
+        sb.addProject(4L, project);
+        project.setName6("Mover");
+        sb.getField(Project.FDP_ID, 77).putData(sb, project, "North", (Slot) null, (FieldFormat) null);
+        assertTrue(SaveAction.saveProject(project, sb.getSession().getProjectMRUList(), false, 4L));
+        RankingDataMap map = new RankingDataMap(sb, Client.getCurrentUser().getPersonID());
+        map.loadRankingData();
+        assertNotNull(map.getBlob(north.getInternalId(), false));
+
+        sb.getField(Project.FDP_ID, 77).putData(sb, project, "South", (Slot) null, (FieldFormat) null);
+        assertTrue(SaveAction.saveProject(project, sb.getSession().getProjectMRUList(), false, 4L));
+        sb.refreshPortfolio();
+        map.rebuildRankings(true);
+        assertNull(map.getBlob(north.getInternalId(), false));
+        assertEquals(1, map.getBlob(south.getInternalId(), false).getRanking().getItemCount());
+    }
+
+    /**
      * Planner > View > Ranking, values typed one after the other into the ranking grid: each edit
      * (message 50) redraws the shown control's bins, the view keeps the control it is edited in and
      * hands the focus its cargo is given to the grid.
