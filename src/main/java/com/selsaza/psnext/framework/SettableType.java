@@ -1025,7 +1025,7 @@ public class SettableType
 		public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 			// The stream version number is read but ignored.
 			in.readInt(); // stream version, not used
-			field = (Field) in.readObject();
+			field = DummyField.readField(in);
 			data = (FieldData) in.readObject();
 		}
 

@@ -2115,6 +2115,9 @@ public class Project extends PersistentObject
     /** The project's place in the workflow of its type; made on first use. */
     private WorkFlowState workflowState;
 
+    /** The workflow put in the project's WorkFlowField (a type definition's owner holds the one picked). */
+    private transient WorkFlowItem typeWorkFlow;
+
     /** the workflow definition of the project's type (projects' workflows are those of provider 1), or null */
     private WorkFlowItem getWorkFlowItem(Sandbox sb) {
         SettableType type = getType(sb);
@@ -7502,7 +7505,8 @@ public class Project extends PersistentObject
         public PerformingOrgs orgs;
     }
 
-    public static class WorkFlowField extends DefaultField {
+    /** The workflow a project type names (SettableType.getWorkFlowItemId reads it); a project follows its type's. */
+    public static class WorkFlowField extends com.selsaza.psnext.workflow.WorkFlowField {
         public static final long serialVersionUID = 1L;
 
         public WorkFlowField() {
@@ -7510,21 +7514,23 @@ public class Project extends PersistentObject
         }
 
         public WorkFlowField(Sandbox sandbox) {
-            super(FDP_ID, 40, 1, SampleProject.resourceBundle, "WorkFlowFld", new XMLFieldItem("WorkFlow", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
+            super(sandbox, FDP_ID, 40, SampleProject.resourceBundle, "WorkFlowFld", new XMLFieldItem("WorkFlow", false, false));
         }
 
         @Override
-        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
+        public WorkFlowItem getWorkFlow(FieldDataProvider fdp) {
             if (!(fdp instanceof Project)) {
-                return new FieldStringData(sandbox);
+                return null;
             }
             Project o = (Project) fdp;
-            return new FieldStringData(sandbox, o.getWorkflow() == null ? "" : o.getWorkflow().toString());
+            return o.typeWorkFlow != null ? o.typeWorkFlow : o.getWorkFlowItem(Util.getSandbox());
         }
 
         @Override
-        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
-            return false; // calculated
+        public void setWorkFlow(FieldDataProvider fdp, WorkFlowItem workflow) {
+            if (fdp instanceof Project) {
+                ((Project) fdp).typeWorkFlow = workflow;
+            }
         }
     }
 

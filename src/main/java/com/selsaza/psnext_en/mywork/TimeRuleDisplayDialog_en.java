@@ -24,7 +24,7 @@ public class TimeRuleDisplayDialog_en extends ListResourceBundle
         { "Resource_", "Resource:" },
         { "Rules_Display", "Rules Display" },
         { "Time_Entry_Rule_Display", "Time Entry Rule Display" },
-        { "Time_Entry_Rules_not", "Time Entry Rules not" },
+        { "Time_Entry_Rules_not", "Time Entry Rules are not in use." },
         { "Violations_only", "Violations only" },
         { "Yes", "Yes" },
         { "_Actual_Effort_", " Actual Effort:" },

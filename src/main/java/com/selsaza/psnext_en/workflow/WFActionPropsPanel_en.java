@@ -10,7 +10,7 @@ public class WFActionPropsPanel_en extends ListResourceBundle
 	{
 		return new Object[][] {
         { "Action_name_", "Action name" },
-        { "Blank_name_msg", "Blank name msg" },
+        { "Blank_name_msg", "A blank name is not allowed." },
         { "DiffTypesMsg", "The conditions are not all for the same type of item." },
         { "Filter", "Filter" },
         { "Help_message", "Help message" },

@@ -11,7 +11,7 @@ public class WFActionsPanel_en extends ListResourceBundle
 		return new Object[][] {
         { "Action", "Action" },
         { "Actions", "Actions" },
-        { "Blank_name_msg", "Blank name msg" },
+        { "Blank_name_msg", "A blank name is not allowed." },
         { "Rule", "Rule" },
         { "To_State", "To State" },
 		};

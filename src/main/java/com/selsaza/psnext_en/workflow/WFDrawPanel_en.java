@@ -15,7 +15,7 @@ public class WFDrawPanel_en extends ListResourceBundle
 			{ "AutoArrange_tip", "Auto Arrange" },
 			{ "History_tip", "View Deleted State History" },
 			{ "BackgroundColor_tip", "Background Color" },
-			{ "In_use_delete_msg", "In use delete msg" },
+			{ "In_use_delete_msg", "This work flow is in use. Delete the selected states?" },
 			{ "Cannot_remove_all", "Cannot remove all" },
 			{ "No_history", "No history" },
 			{ "Style_tip", "Style" },

@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.ViewFieldDataProvider;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.SettableType;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ProjectType;
+import com.selsaza.psnext.util.Util;
 
+import java.util.Vector;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -18,6 +27,18 @@ import org.junit.Test;
  */
 public class WorkflowStatesTest
 {
+    static LoggedInClient admin;
+    static Sandbox sandbox;
+
+    @BeforeClass
+    public static void logIn() throws Exception
+    {
+        admin = LoggedInClient.start("workflow");
+        sandbox = admin.sandbox;
+        // as the client's frame starts it: locks are taken for the logged-in session
+        Util.setClientMode(true);
+    }
+
     static WorkFlowNode state(WorkFlowItem flow, String name)
     {
         WorkFlowNode node = new WorkFlowNode(name, 10, 10, flow.nextId(), flow.getNodes().size());
@@ -39,7 +60,6 @@ public class WorkflowStatesTest
     @Test
     public void itemMovesThroughTheStates() throws Exception
     {
-        Sandbox sandbox = LoggedInClient.start("workflow").sandbox;
         WorkFlowItem flow = new WorkFlowItem("Document review", 2);
         WorkFlowNode draft = state(flow, "Draft");
         WorkFlowNode review = state(flow, "Review");
@@ -74,5 +94,46 @@ public class WorkflowStatesTest
         assertEquals("Approved", item.getLatestState().getStateName());
         assertEquals("Review", item.getPreviousState().getStateName());
         assertEquals(5, item.getHistory().size());
+    }
+
+    @Test
+    public void aWorkFlowNamedInAProjectTypesDefinitionIsTheWorkFlowOfItsProjects() throws Exception
+    {
+        WorkFlowItem flow = new WorkFlowItem("Gate Flow", 1);
+        WorkFlowNode draft = state(flow, "Draft");
+        action(draft, state(flow, "Approved"), "Approve it", 1);
+        flow.setStartNode(draft);
+        flow.setInternalId(7L);
+        sandbox.getWorkFlowItems(1).add(flow);
+        long typesFlag = sandbox.getPersistentTypeLists().getFlag();
+        sandbox.loadObjects(typesFlag, typesFlag, 0, true);
+        ProjectType gated = new ProjectType("Gated", 1, Client.nextInternalId());
+        sandbox.getTypeList(1).add(gated);
+
+        // System > Types > Project, New: the Work Flow row's data typed on the dialog's owner and read back (TypeDefDlg)
+        Project.WorkFlowField field = new Project.WorkFlowField(sandbox);
+        SettableType.SettableTypeOwner owner = sandbox.getSampleProject().getOwner(sandbox);
+        owner.setType(gated);
+        field.putData(sandbox, (FieldDataProvider) owner, "Gate Flow", null, null);
+        Vector<SettableType.FieldDataPair> pairs = new Vector<SettableType.FieldDataPair>();
+        pairs.add(new SettableType.FieldDataPair(field, field.fetchData(sandbox, (FieldDataProvider) owner, null)));
+        gated.setPairs(pairs);
+        assertEquals(7L, gated.getWorkFlowItemId());
+
+        // the types page's save, and a new log-in: the stored Work Flow row is the project field again
+        sandbox.getLock().finish(true);
+        sandbox.commitTypes(true);
+        Util.setClientMode(false);
+        admin.logInAgain();
+        Util.setClientMode(true);
+        sandbox = admin.sandbox;
+        gated = (ProjectType) sandbox.getTypeList(1).findByName("Gated");
+        sandbox.getWorkFlowItems(1).add(flow); // (the flow itself is kept by its own page: WorkflowSetupKeptTest)
+
+        // a project of that type starts at the flow's initial state
+        Project project = new Project(sandbox);
+        project.setType(gated);
+        assertEquals(flow, project.getItem(sandbox));
+        assertEquals(draft, project.getNode(sandbox));
     }
 }
