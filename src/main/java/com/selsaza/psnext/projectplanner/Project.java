@@ -772,7 +772,6 @@ public class Project extends PersistentObject
     private int defaultRateMode;
     private transient DelayedSaveProvider.TheDelayedSaver delayedSave;
     private ArrayList drumObjects;
-    private TimeScale durationFormat;
     private long eg;
     private String entryKey;
     private int fieldDataProviderId;
@@ -798,7 +797,6 @@ public class Project extends PersistentObject
     private InternalIdProvider projectBaseline;
     private Organization projectOrganization;
     private long publishedId;
-    private long referenceDate;
     private long resourceAggregation;
     private long resourceRequestMode;
     private long savedFinish;
@@ -822,7 +820,6 @@ public class Project extends PersistentObject
     private int version;
     private String versionText;
     private boolean visible;
-    private TimeScale workFormat;
     private Object workPackages;
     private WorkSchedule workSchedule;
     private int x;
@@ -844,7 +841,6 @@ public class Project extends PersistentObject
     private boolean orgRestricted;
     private boolean outlined;
     private boolean partiallyLoaded;
-    private boolean persistent;
     private boolean planner;
     private boolean planningMode;
     private boolean readOnly;
@@ -1735,8 +1731,14 @@ public class Project extends PersistentObject
         return drumObjects;
     }
 
+    /** the scale durations are written in: the user's default duration scale (Options) */
     public TimeScale getDurationFormat() {
-        return durationFormat;
+        return getTimeScaleOptions().getDurationScale();
+    }
+
+    private DefaultTimeScaleOptions getTimeScaleOptions() {
+        return sandbox != null && sandbox.getUserPreferences() != null
+            ? sandbox.getUserPreferences().getDefaultTimeScaleOptions() : new DefaultTimeScaleOptions();
     }
 
     public long getEg() {
@@ -1935,8 +1937,9 @@ public class Project extends PersistentObject
         return publishedId;
     }
 
+    /** the date the time axis marks for the project ("As Of date of current project") */
     public long getReferenceDate() {
-        return referenceDate;
+        return getStatusDate();
     }
 
     public long getReferenceFinish() {
@@ -2190,8 +2193,9 @@ public class Project extends PersistentObject
         return getName();
     }
 
+    /** the scale work is written in: the user's default effort scale (Options) */
     public TimeScale getWorkFormat() {
-        return workFormat;
+        return getTimeScaleOptions().getEffortScale();
     }
 
     public Object getWorkPackages() {
@@ -2561,8 +2565,9 @@ public class Project extends PersistentObject
         return partiallyLoaded;
     }
 
+    /** a project is persistent once saved: it has its stored internal id (as a task's) */
     public boolean isPersistent() {
-        return persistent;
+        return getInternalId() > 0;
     }
 
     /** true for a project formula field whose value is kept with the project */

@@ -21,9 +21,11 @@ import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.framework.UserRoleObject;
 import com.selsaza.psnext.projectplanner.Assignment;
+import com.selsaza.psnext.projectplanner.DefaultTimeScaleOptions;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
@@ -235,6 +237,24 @@ public class XMLExportImportTest {
             sandbox.getTaskFields().durationField.putData(sandbox, task, "2", (Slot) null, (FieldFormat) null);
         }
         return project;
+    }
+
+    /** a project's file states work and durations in the user's default scales (Options) */
+    @Test
+    public void aProjectIsExportedInTheUsersDefaultScales() throws Throwable {
+        admin.logInAgain();
+        DefaultTimeScaleOptions scales = admin.sandbox.getUserPreferences().getDefaultTimeScaleOptions();
+        scales.setEffortScale(TimeScale.day);
+        scales.setDurationScale(TimeScale.week);
+        try {
+            File file = File.createTempFile("scales", ".xml");
+            new ExportXML(admin.sandbox, file.getPath(), PROJECT).export(null, file.getPath(), newProject(admin.sandbox, "Gamma", "Plan"));
+            String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+            assertTrue(xml, xml.contains("<WorkFormat>3</WorkFormat>") && xml.contains("<DurationFormat>9</DurationFormat>"));
+        } finally {
+            scales.setEffortScale(TimeScale.hour);
+            scales.setDurationScale(TimeScale.day);
+        }
     }
 
     @Test

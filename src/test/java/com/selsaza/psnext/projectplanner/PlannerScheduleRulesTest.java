@@ -502,6 +502,31 @@ public class PlannerScheduleRulesTest
         assertFalse(out.toString(), out.toString().contains("1970"));
     }
 
+    /** the time axis's "As Of date of current project" line stands on the project's As Of Date */
+    @Test
+    public void theTimeAxisMarksTheProjectsAsOfDate() throws Exception
+    {
+        new Project.AsOfDateField(sandbox).putData(sandbox, project, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, monday), (com.selsaza.psnext.util.Slot) null, (com.selsaza.psnext.fieldengine.FieldContext) null);
+        TimeAxis.Preference preference = new TimeAxis.Preference(sandbox, com.selsaza.psnext.framework.TimeScale.day);
+        preference.setDateMode(2);
+        preference.applyProject(sandbox, project);
+        assertEquals(monday, preference.getReferenceDate());
+    }
+
+    /** a saved project closed in the planner is no longer the tab's current project */
+    @Test
+    public void aSavedProjectClosedLeavesTheTabsCurrentProject() throws Exception
+    {
+        // the stored id a save gives the project
+        project.setInternalId(41L);
+        sandbox.addProject(0, project);
+        com.selsaza.psnext.framework.InstanceState state = new com.selsaza.psnext.framework.InstanceState(sandbox, 4L);
+        state.setObject(1, project);
+        sandbox.getProjectManager().closeProject(project);
+        state.attachSandbox(sandbox);
+        assertNotSame(project, state.getObject(1));
+    }
+
     /** the Cost the export and the cost columns read: work at the assignment's rate, nothing without a rate */
     @Test
     public void anAssignmentWithoutARateCostsNothing() throws Exception
