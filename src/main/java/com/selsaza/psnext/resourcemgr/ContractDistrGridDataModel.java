@@ -110,6 +110,12 @@ public class ContractDistrGridDataModel
     public int getMultiColumnCount() { return(40); }
     
     @Override
+    public int getNumColumns() {
+        // The header columns (Category, Field) come before the date columns.
+        return super.getNumColumns() + getDistrColumnModel().getColumnCount();
+    }
+
+    @Override
     public int getNumRows() {
         // The base model's row count is reduced by one.
         return super.getNumRows() - 1;

@@ -115,7 +115,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
             layoutComponents();
             createActions();
 
-            setLoading(true);
+            setChanged(true);
             enterEditMode();
         } catch (Exception e) {
             ErrorProcessing
@@ -148,15 +148,21 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         this.setupComponent = setupComponent;
     }
 
-    public boolean isLoading() {
+    /**
+     * The categories can be changed only out of loading, which the setup component ends before
+     * edit mode starts and sets again when edit mode ends.
+     */
+    @Override
+    public boolean isReadOnly() {
         return loading;
     }
 
     public boolean canModifyGrid() {
-        return !isLoading();
+        return !isReadOnly();
     }
 
-    public void setLoading(boolean loading) {
+    @Override
+    public void setChanged(boolean loading) {
         this.loading = loading;
     }
 
@@ -369,8 +375,8 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
      */
     @Override
     public void enterEditMode() {
-        // the constructor's loading ends here; while it is set every command's applyEnabled turns its action off
-        setLoading(false);
+        // Loading is set true in the constructor and by the setup component when edit mode ends;
+        // while it is set every command's applyEnabled turns its action off.
         getCategory().setModified(false);
         getGridView().setEditMode(true);
         getGridView().refreshCells(-1, -1, -1, -1);
@@ -492,7 +498,6 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
     private SetupComponent setupComponent;
     private BasicHierarchicalCategory explicitCategory = null;
     private LinkedNodeList nodeList;
-    private boolean readOnly = true;
     private ExtActionList actionList;
 
     /**
@@ -1078,23 +1083,6 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         // The pending flag is a separate field from modified; only setPending and canDeactivate
         // change it.
         return active;
-    }
-
-    /**
-     * The categories can be changed only out of read-only mode, by a user allowed to edit them.
-     */
-    @Override
-    public boolean isReadOnly() {
-        return readOnly || !canEdit();
-    }
-
-    /**
-     * Sets the read-only mode (the setup component sets it when edit mode ends and clears it
-     * before edit mode starts).
-     */
-    @Override
-    public void setChanged(boolean readOnly) {
-        this.readOnly = readOnly;
     }
 
     /**

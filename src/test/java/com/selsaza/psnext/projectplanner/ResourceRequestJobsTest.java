@@ -10,6 +10,7 @@ import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.projectplanner.actions.OpenAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.resourcemgr.ContractDistrGridDataModel;
@@ -255,7 +256,7 @@ public class ResourceRequestJobsTest
     /**
      * The Resource Contract view's distribution grid, where a commitment's effort is typed, has
      * the time columns of the view's dates: its model takes the view's date range when its rows
-     * are indexed (ContractDistrGridDataModel.refresh).
+     * are indexed (ContractDistrGridDataModel.refresh), after its Category and Field columns.
      */
     @Test
     public void theContractDistributionGridHasTheColumnsOfTheViewsDates() throws Throwable
@@ -272,9 +273,14 @@ public class ResourceRequestJobsTest
                 return requests[0];
             }
         };
+        // Start / End on two days: the Category and Field columns, then a column for each day
+        long first = TimeScale.day.floorTime(sandbox.getCalendar(), sandbox.getCurrentTime());
+        long third = TimeScale.day.ceilTime(sandbox.getCalendar(), TimeScale.day.ceilTime(sandbox.getCalendar(), first));
+        Client.getClient().getContractSettings().setSlot(new Slot(first, third));
         ContractDistrGridDataModel distr = new ContractDistrGridDataModel(view);
-        assertTrue(distr.getNumColumns() > 0);
-        assertEquals(view.getContractDataModel().getAdjustedSlot().getStart(), distr.getDateRangeModel().getSlot(0).getStart());
+        assertEquals(4, distr.getNumColumns());
+        assertEquals(first, distr.getSlot(0, 2).getStart());
+        assertEquals(third, distr.getSlot(0, 3).getEnd());
     }
 
     /**

@@ -813,11 +813,15 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void folderPageCommandsServeOnceThePageIsBuilt() {
-        // System > Portfolio Folders: the page's constructor enters edit mode, which ends its loading, so
-        // Indent, Outdent, Insert and the others are not kept off (their applyEnabled reads canModifyGrid)
+    public void folderPageCommandsServeInEditModeOnly() {
+        // System > Portfolio Folders: Indent, Outdent, Insert and the others (their applyEnabled reads
+        // canModifyGrid) are off until Edit Mode is on, and off again when it ends (SetupComponent.toggleEditMode)
         DefineFolderPortfoliosPanel page = new DefineFolderPortfoliosPanel(admin.sandbox, new SetupComponent(), "ovrPortfolioFolders");
+        page.setChanged(false);
         assertTrue(page.canModifyGrid());
+        page.setChanged(true);
+        assertFalse(page.canModifyGrid());
+        assertTrue(page.isReadOnly());
     }
 
     @Test
