@@ -8535,6 +8535,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             TimeTrackingObject.loadTimeTrackingSetup(getTimeTracking(), (lockMask & 0x100L) != 0L);
             // The time scale comes in its dummy form; it is bound to this sandbox's scales here.
             getTimeTracking().getContents().normalizeTimeScale();
+            // the approval triggers' stored fields are bound to this sandbox's fields
+            getTimeTracking().validateReferences(this, new HashSet());
         }
         if ((loadMask & 0x400000000L) != 0L)
             EmailSetupObject.loadEmailSetup(getEmailSetup(), (lockMask & 0x400000000L) != 0L);

@@ -24,7 +24,7 @@ public class MasterReport_en extends ListResourceBundle
         { "Duplicate_ID", "Duplicate ID" },
         { "Duplicate_report", "Duplicate report" },
         { "Locked_report", "Locked report" },
-        { "Name_0_is_either_a_duplicate", "Name {0} is either a duplicate" },
+        { "Name_0_is_either_a_duplicate", "Name \"{0}\" is either a duplicate or empty." },
         { "NewReportName", "New Report" },
         { "None", "None" },
         { "Rename", "Rename" },

@@ -689,6 +689,8 @@ public class SetupJobsTest {
         admin.sandbox.loadObjects(256L, false);
         FieldUpdater kept = (FieldUpdater) admin.sandbox.getTimeTracking().getFieldUpdaters().get(0);
         assertEquals(FieldDataOperator.getMinOperator(), kept.operator);
+        // its fields are the sandbox's, shown by their names
+        assertEquals(trigger.sourceField.toString(), kept.sourceField.toString());
     }
 
     @Test

@@ -49,6 +49,10 @@ public class ExtResourceBundleTest
 		ResourceBundle gantt = ExtResourceBundle.forBaseName("projectplanner.GanttEditPanel");
 		assertEquals("Today line", gantt.getString("Today_line"));
 		assertEquals("Links", gantt.getString("Links"));
+		// the configuration import's options (alias maps, a collection's title)
+		ResourceBundle cfg = ExtResourceBundle.forBaseName("util.ConfigImportDialog");
+		assertEquals("Skip: keep the existing map", cfg.getString("am_skip"));
+		assertEquals("Collection Sales", MessageFormat.format(cfg.getString("OptionTitle_Solution"), "Sales"));
 	}
 
 	/** No English text is its camel-case key with the first letter raised ("labelStatus" -> "LabelStatus"). */
