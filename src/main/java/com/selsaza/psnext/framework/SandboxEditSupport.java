@@ -140,7 +140,8 @@ public class SandboxEditSupport extends ExtUndoManager {
     }
 
     public void commitEdits() {
-        close();
+        if (isSequenceActive())
+            close();
     }
 
     public void commitStep() {

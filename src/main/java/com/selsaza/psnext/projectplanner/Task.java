@@ -3328,7 +3328,7 @@ public class Task extends PersistentObject
         for (Object o : unlinked) {
             Task task = (Task) o;
             if (task != null && task.getPredecessorCount() == 0 && task.getProject() != null) {
-                task.moveStartTo(task.getProject().getStartTimeValue());
+                task.moveStartTo(task.getProject().getStartConstraint());
             }
         }
     }

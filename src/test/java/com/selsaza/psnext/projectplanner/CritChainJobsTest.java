@@ -108,6 +108,23 @@ public class CritChainJobsTest
         assertEquals(WORK_DAY, c.getDuration());
     }
 
+    /** Design moved later than the project's start: a delinked Build goes to the project's start date. */
+    @Test
+    public void delinkMovesToTheProjectStartDateNotTheEarliestTask() throws Exception
+    {
+        Task a = insert(null, "Design", 3);
+        long projectStart = a.getStart();
+        Task b = insert(a, "Build", 2);
+        new TaskLink(sandbox, a, b).setTasks(a, b);
+        a.moveStartTo(a.getFinish());
+        project.updateSchedule();
+        assertTrue(a.getStart() > projectStart);
+
+        b.removeLinks();
+        project.refresh();
+        assertEquals(projectStart, b.getStart());
+    }
+
     /**
      * Leveling aligns each task to its project's status date: without one (a new project) the
      * tasks stay; a move over a weekend keeps the task's working duration.

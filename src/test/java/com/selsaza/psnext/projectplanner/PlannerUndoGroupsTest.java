@@ -6,9 +6,15 @@ import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.SandboxEditSupport;
+import com.selsaza.psnext.projectplanner.actions.SavePublishAction;
 import com.selsaza.psnext.util.Util;
 
 import java.awt.EventQueue;
+
+import org.apache.log4j.AppenderSkeleton;
+import com.selsaza.psnext.util.ErrorProcessing;
+import com.selsaza.psnext.util.Log;
+import org.apache.log4j.spi.LoggingEvent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -447,6 +453,50 @@ public class PlannerUndoGroupsTest
         });
         if (failure[0] != null)
             throw failure[0];
+    }
+
+    /**
+     * Save And Publish commits the pending edits first: an open group is ended, and with none open
+     * nothing is ended (no "Too many endUndos" is reported)
+     */
+    @Test
+    public void savePublishEndsOnlyAnOpenGroup() throws Throwable
+    {
+        final StringBuilder checks = new StringBuilder();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                checks.append(event.getRenderedMessage());
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        final Throwable[] failure = new Throwable[1];
+        // the log ErrorProcessing reports failed internal checks to
+        java.lang.reflect.Field field = ErrorProcessing.class.getDeclaredField("log");
+        field.setAccessible(true);
+        final Log log = (Log) field.get(null);
+        log.addAppender(appender);
+        EventQueue.invokeAndWait(() -> {
+            try {
+                SandboxEditSupport undo = admin.sandbox.getUndoManager();
+                undo.beginOperation("Edit_Planner_Field", 101);
+                SavePublishAction.publishProject(admin.sandbox, null, 0L, null);
+                assertFalse(undo.isSequenceActive());
+                SavePublishAction.publishProject(admin.sandbox, null, 0L, null);
+                assertFalse(undo.isSequenceActive());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        log.removeAppender(appender);
+        if (failure[0] != null)
+            throw failure[0];
+        assertFalse(checks.toString(), checks.toString().contains("Too many endUndos"));
     }
 
     void runGroups() throws Exception
