@@ -139,7 +139,7 @@ public class Project extends PersistentObject
     implements PermanentFieldDataProvider, OutlineNode, PermissionProvider, ProjectIDProvider,
     OutlineView.NodeDataProvider, BasicProjectInfoProvider,
     SettableType.SettableTypeOwner, DelayedSaveProvider, Cloneable,
-    WorkFlowInfoProvider, ModifyTracker, FieldPermissionProvider {
+    WorkFlowInfoProvider, ModifyTracker, FieldPermissionProvider, ResAssignmentCostSourceField.Accessor {
 
     public static final long serialVersionUID = 1L;
 
@@ -796,7 +796,6 @@ public class Project extends PersistentObject
     private Project project;
     private InternalIdProvider projectBaseline;
     private Organization projectOrganization;
-    private long publishedId;
     private long resourceAggregation;
     private long resourceRequestMode;
     private long savedFinish;
@@ -1711,6 +1710,15 @@ public class Project extends PersistentObject
         return defaultRateMode;
     }
 
+    /** the Default Resource Assignment Cost Source column's value (ResAssignmentCostSourceField), new assignments' rate mode */
+    public int getRateMode() {
+        return defaultRateMode;
+    }
+
+    public void setRateMode(int rateMode) {
+        this.defaultRateMode = rateMode;
+    }
+
     public DelayedSaveProvider.DelayedSave getDelayedSave() {
         if (delayedSave == null) {
             // created on first use and then reused
@@ -1933,8 +1941,9 @@ public class Project extends PersistentObject
         return getPublishDate() >= 0 ? 1 : 0;
     }
 
+    /** the internal id of the project's published version (version 0 keeps the id), -1 before its first publish */
     public long getPublishedId() {
-        return publishedId;
+        return getPublishDate() >= 0 ? getInternalId() : -1L;
     }
 
     /** the date the time axis marks for the project ("As Of date of current project") */

@@ -924,11 +924,8 @@ public class Task extends PersistentObject
     private boolean simpleBuffer;
     private boolean skeleton;
     private boolean splittable;
-    private boolean stretchable;
     private boolean summary;
     private boolean syncRequired;
-    private boolean tracked;
-    private boolean trackingTask;
     private boolean valid;
     private boolean workSchedulable;
     private boolean workTask;
@@ -2891,20 +2888,22 @@ public class Task extends PersistentObject
         return splittable;
     }
 
+    /** a task whose finish may be dragged (its duration edited): an editable task that is no summary */
     public boolean isStretchable() {
-        return stretchable;
+        return isEditable() && isWorkSchedulable();
     }
 
     public boolean isSyncRequired() {
         return syncRequired;
     }
 
+    /** a task that tracks actuals (its IsTrackingActuals field), shown with the tracked task icon */
     public boolean isTracked() {
-        return tracked;
+        return isTrackingActuals();
     }
 
     public boolean isTrackingTask() {
-        return trackingTask;
+        return isTrackingActuals();
     }
 
     public boolean isValid() {
@@ -2962,6 +2961,7 @@ public class Task extends PersistentObject
 
     /** moves the finish (the duration changes), not before the start */
     public void l(long finish) {
+        recordFieldsForUndo();
         setFinish(Math.max(finish, getStart()));
         markModified();
     }

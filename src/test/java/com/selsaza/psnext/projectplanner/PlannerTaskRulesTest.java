@@ -100,4 +100,41 @@ public class PlannerTaskRulesTest
         a.setDualParent(!a.isDualParent());
         assertFalse(((com.selsaza.psnext.fieldengine.FieldBooleanData) column.getFieldData(sandbox, a, null)).booleanValue());
     }
+
+    @Test
+    public void aTaskTrackingActualsShowsTheTrackedIconInTheOutlines() throws Exception
+    {
+        Task a = addTask("A");
+        Task b = addTask("B");
+        // the Is Tracking Actuals column (or the XML import's IsTrackingActuals) ticked on A
+        new Task.IsTrackingActualsField(sandbox).putData(sandbox, a, new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, true), null, null);
+        PlannerOutlineIconProvider planner = new PlannerOutlineIconProvider();
+        assertSame(planner.getTrackTaskIcon(), planner.getExpandedIcon(a));
+        assertSame(planner.getTaskIcon(), planner.getExpandedIcon(b));
+        // the task chooser's outline draws the same icon for it
+        TaskChooserOutlineIconProvider chooser = new TaskChooserOutlineIconProvider();
+        assertNotSame(chooser.getExpandedIcon(b), chooser.getExpandedIcon(a));
+    }
+
+    @Test
+    public void aProjectHasAPublishedIdOnlyOncePublished() throws Exception
+    {
+        Task a = addTask("A");
+        project.setInternalId(42L);
+        // TaskGrid's delete counts a task published when its project's published id is 0 or more
+        assertTrue(a.getProject().getPublishedId() < 0);
+        project.setPublishDate(System.currentTimeMillis());
+        assertEquals(42L, a.getProject().getPublishedId());
+    }
+
+    @Test
+    public void aProjectsDefaultCostSourceIsTheCostSourceOfItsNewAssignments() throws Exception
+    {
+        Task a = addTask("A");
+        // the template's Default Resource Assignment Cost Source column (SampleProject) set to its fourth choice
+        ResAssignmentCostSourceField column = new ResAssignmentCostSourceField(sandbox, 1, 84, Project.resourceBundle, "DefResAssignCostSourceFld", "fldProject.DefaultResourceAssignmentCostSource");
+        column.storeData(sandbox, project, new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, (String) column.getValueList().get(3)), null, null);
+        assertEquals(column.getValueList().get(3), column.fetchData(sandbox, project, null).toString());
+        assertEquals(3, new LaborAssignment(sandbox, a, null).getRateMode());
+    }
 }

@@ -95,6 +95,38 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
+    /** a bar's finish dragged later in the Gantt (DragFinishHandler), then Undo; a summary's finish is not dragged */
+    @Test
+    public void aFinishDraggedInTheGanttStretchesTheTaskAndIsUndone() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                Task task = addTask(sandbox, project);
+                task.setDuration(86400000L);
+                long finish = task.getFinish();
+                assertTrue(task.isStretchable());
+                sandbox.getUndoManager().beginEdit("Modify_Duration", 101);
+                task.l(finish + 2 * 86400000L);
+                sandbox.getUndoManager().endEdit();
+                assertEquals(finish + 2 * 86400000L, task.getFinish());
+                sandbox.getUndoManager().undo();
+                assertEquals(finish, task.getFinish());
+                Task sub = addTask(sandbox, project);
+                project.indent(new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList(java.util.Collections.singletonList(sub))));
+                assertFalse(task.isStretchable());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
     /** Build's Duration typed longer through its field, then Undo: the project's finish rolls back up */
     @Test
     public void undoneDurationReschedulesTheProject() throws Throwable
