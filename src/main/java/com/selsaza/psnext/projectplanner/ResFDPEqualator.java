@@ -11,8 +11,8 @@ public class ResFDPEqualator implements Equalator
 	@Override
 	public boolean areEqual(final Object value1, final Object value2)
 	{
-		// The same reference, including two nulls, is equal. A non-ResFDP first value is never
-		// equal to anything else.
+		// The same reference, including two nulls, is equal. Any other first value (the selected
+		// resource, say) is equal to the row that shows it as its own provider.
 		if (value1 == value2)
 		{
 			return true;
@@ -22,7 +22,7 @@ public class ResFDPEqualator implements Equalator
 		{
 			return value1.equals(value2);
 		}
-		return false;
+		return value2 instanceof ResFDP && ((ResFDP) value2).provider == value1;
 	}
 
 }

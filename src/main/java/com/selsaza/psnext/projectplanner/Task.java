@@ -378,8 +378,9 @@ public class Task extends PersistentObject
         return false;
     }
 
+    /** 0 for a top level task, as Project.updateOutlineLevels sets it and the outline code and rearrange read it */
     public int getOutlineLevel() {
-        return getLevel() + 1;
+        return getLevel();
     }
 
     /** a task shows in the outline view when no task above it is collapsed */

@@ -210,6 +210,19 @@ public class PlannerJobsTest
     }
 
     @Test
+    public void outlineRearrangedStacksTheSubtasksOfTheTopLevelTasks() throws Exception
+    {
+        Task a = insert(null, "A", DAY);
+        Task b = insert(a, "B", DAY);
+        Task c = insert(b, "C", DAY);
+        inOutDent(true, b, c);
+        // OutlineRearrangeDialog: spread vertically beneath, the project node left out
+        OutlineView.rearrange(project, true, false);
+        assertEquals(b.getNode().getPosX(), c.getNode().getPosX());
+        assertEquals(b.getNode().getPosY() + 1, c.getNode().getPosY());
+    }
+
+    @Test
     public void outlineAndNetworkViewsShowTheTasks() throws Exception
     {
         Task a = insert(null, "A", DAY);

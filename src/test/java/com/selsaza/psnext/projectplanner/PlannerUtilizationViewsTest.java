@@ -196,6 +196,29 @@ public class PlannerUtilizationViewsTest
         }
     }
 
+    /** ResourceDistrView message 106: the grids select the row of the selected resource */
+    @Test
+    public void theSelectedResourceIsFoundOnItsOwnRowOfTheResourceUtilizationView() throws Throwable
+    {
+        logIn();
+        LaborResource ann = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        LaborResource bob = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        Project project = newProject("Over");
+        // the rows ResourceDistrView.getRowIterator builds: each resource, then its project
+        ResFDPList list = new ResFDPList();
+        for (LaborResource r : new LaborResource[] { ann, bob }) {
+            list.addEntry(r);
+            list.addEntry(project);
+        }
+        DistrViewOptions options = new ResourceDistrView.ViewPreference(sandbox, 1L, "Resource Utilization").distrOptions;
+        IteratorIndexer rows = new IteratorIndexer(new DistrViewRowIterator(list.entryIterator(), options, true));
+        assertEquals(0, rows.indexOf(ann, new DistrViewRowIterator(list.entryIterator(), options, true), new ResFDPEqualator()));
+        int bobsRow = rows.indexOf(bob, new DistrViewRowIterator(list.entryIterator(), options, true), new ResFDPEqualator());
+        assertTrue(bobsRow > 0);
+        assertSame(bob, ((ResFDP) rows.getItem(bobsRow)).provider);
+        assertEquals(-1, rows.indexOf(null, new DistrViewRowIterator(list.entryIterator(), options, true), new ResFDPEqualator()));
+    }
+
     @Test
     public void theEnteredColumnsOfTheTaskUtilizationViewHaveAFieldForTheAssignmentRows() throws Throwable
     {
