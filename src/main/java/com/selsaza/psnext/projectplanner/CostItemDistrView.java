@@ -334,12 +334,12 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
   public OverAllocationSearchDialog allocSearchDialog = null;
 
   /**
-   * Rebuilds the resource list from the sandbox, keeping only resources of the performing
+   * Rebuilds the resource list from the sandbox's cost items, keeping only those of the performing
    * organisations when those are set.
    */
   private void loadResources() {
     resources.clear();
-    ExtIterator resIter = sandbox.getResourceList().iterator();
+    ExtIterator resIter = sandbox.getCosts().iterator();
     for (resIter.reset(); resIter.hasNext();) {
       Resource r = (Resource) resIter.next();
       if (performingOrgs == null || performingOrgs.containsResource(r)) {

@@ -99,7 +99,9 @@ import java.text.CollationKey;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
@@ -1626,11 +1628,28 @@ public class LaborResource extends PersistentObject
         return sb.toString();
     }
 
+    /**
+     * The resource's assignments in one version of each project: the first the sandbox holds (load
+     * mode 0 holds every stored version), so the published one where there is one.
+     */
+    static List<Assignment> countedAssignments(LaborResource r) {
+        List<Assignment> list = new ArrayList<Assignment>();
+        Map<Long, Integer> versions = new HashMap<Long, Integer>();
+        for (ExtListIterator it = r.getAssignmentIterator(); it != null && it.hasNext(); ) {
+            Assignment a = (Assignment) it.next();
+            Project p = a.getProject();
+            Integer first = p != null ? versions.putIfAbsent(p.getInternalId(), p.getVersion()) : null;
+            if (first == null || first == p.getVersion()) {
+                list.add(a);
+            }
+        }
+        return list;
+    }
+
     /** The remaining work of the resource's assignments, within the slot when one is given. */
     static double loadOf(LaborResource r, Slot slot) {
         double work = 0;
-        for (ExtListIterator it = r.getAssignmentIterator(); it != null && it.hasNext(); ) {
-            Assignment a = (Assignment) it.next();
+        for (Assignment a : countedAssignments(r)) {
             work += slot != null ? a.getWorkBetween(slot.getStart(), slot.getEnd()) : a.a4();
         }
         return work;
@@ -1639,8 +1658,8 @@ public class LaborResource extends PersistentObject
     /** The actual work of the resource's assignments. */
     static double actualOf(LaborResource r, Slot slot) {
         double work = 0;
-        for (ExtListIterator it = r.getAssignmentIterator(); it != null && it.hasNext(); ) {
-            work += ((Assignment) it.next()).getActualEffort();
+        for (Assignment a : countedAssignments(r)) {
+            work += a.getActualEffort();
         }
         return work;
     }

@@ -5,11 +5,13 @@ import static org.junit.Assert.*;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.costmgr.Cost;
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldDoubleData;
 import com.selsaza.psnext.fieldengine.FieldEffortData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
+import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.ProjectHash;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.resourcemgr.LaborResource;
@@ -18,14 +20,21 @@ import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.spreadsheet.MultiFieldColumn;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.ExtJMenuBar;
 import com.selsaza.psnext.util.IteratorIndexer;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.MasterToolbarItemMap;
+import com.selsaza.psnext.util.MenuBarPreference;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.GraphicsEnvironment;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,11 +50,14 @@ public class PlannerUtilizationViewsTest
     static final long PLANNER = 4L;
 
     static LoggedInClient admin;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
     Sandbox sandbox;
 
     @BeforeClass
     public static void startServer() throws Exception
     {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("plannerutilization");
     }
 
@@ -194,6 +206,29 @@ public class PlannerUtilizationViewsTest
             // the row of an object, as the over-allocation search selects the row it matched
             assertEquals(2, rows.indexOf(assignment, new DistrViewRowIterator(objects, options, fieldGrid), new ResFDPEqualator()));
         }
+    }
+
+    /** The Cost Utilization view (CostItemDistrAction.getCargo) has a row per published cost item, none per labor resource (its grids need a display) */
+    @Test
+    public void theCostUtilizationViewListsTheCostItems() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        publishedResource("Cal Reed");
+        Cost working = new Cost(sandbox.getRootOrganization(), sandbox, 2);
+        working.setDBstate(2);
+        working.setVersion(1);
+        sandbox.addCost(working);
+        sandbox.getCostFields().descriptionField.putData(sandbox, working, "Hotel", (Slot) null, (FieldFormat) null);
+        Cost hotel = new Cost(working, true);
+        sandbox.registerCost(hotel);
+        DockableComponent planner = new DockableComponent(PLANNER, false) {
+            public String getName3() { return "Planner"; }
+            public String mapLinkTarget(String linkName) { return null; }
+            public void populateItems(HashMap itemsMap, ArrayList cargoList) { }
+            public void populateToolbarMap(MasterToolbarItemMap toolbarMap, boolean forScratchpad) { }
+            public void populateMenuBar(ExtJMenuBar menuBar, MenuBarPreference menuBarPref) { }
+        };
+        assertEquals(Arrays.asList(hotel), new CostItemDistrView(sandbox, planner, PLANNER).resources);
     }
 
     @Test

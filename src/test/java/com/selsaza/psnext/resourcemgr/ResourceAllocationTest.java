@@ -73,6 +73,14 @@ public class ResourceAllocationTest {
 
     /** a project with one task of the given days assigned to the resource, saved and published */
     void publishProjectAssigning(String name, String days, LaborResource resource) throws Throwable {
+        Project project = saveProjectAssigning(name, days, resource);
+        PublishAction publish = new PublishAction(sandbox);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, project.getInternalId(), 1));
+        assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+    }
+
+    /** a project with one task of the given days assigned to the resource, saved (its working version only) */
+    Project saveProjectAssigning(String name, String days, LaborResource resource) throws Throwable {
         Project project = new Project(sandbox, true, 1);
         project.getAccess().grantFullAccess();
         project.initDefaults();
@@ -87,9 +95,7 @@ public class ResourceAllocationTest {
         task.markModified();
         task.initAssignment(assignment);
         assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
-        PublishAction publish = new PublishAction(sandbox);
-        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, project.getInternalId(), 1));
-        assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+        return project;
     }
 
     @Test
@@ -154,6 +160,29 @@ public class ResourceAllocationTest {
         FieldEffortData total = (FieldEffortData) new LaborResource.TotalEffortField(sandbox).fetchData(sandbox, bob, null);
         assertTrue(total.getHours() > 0);
         assertEquals(LaborResource.loadOf(bob, new Slot(0, Long.MAX_VALUE)), total.getHours(), 1e-6);
+    }
+
+    /** A project with a working and a published version loads its resource once; one only saved counts too. */
+    @Test
+    public void eachProjectLoadsTheResourceOnceWhateverVersionsItHas() throws Throwable {
+        logIn();
+        LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        sandbox.addResource(rs);
+        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, "Cleo Hart", (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(rs.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
+        ResourceMgr.publishResources(sandbox, rs);
+        logIn();
+        publishProjectAssigning("Pier", "3", published("Hart, Cleo"));
+        saveProjectAssigning("Dock", "1", published("Hart, Cleo"));
+        logIn();
+        LaborResource cleo = published("Hart, Cleo");
+        ProjectHash.loadAllAssignments(sandbox, cleo);
+        assertEquals(4 * 8 * 3600000.0, LaborResource.loadOf(cleo, new Slot(0, Long.MAX_VALUE)), 1e-6);
     }
 
     /**
