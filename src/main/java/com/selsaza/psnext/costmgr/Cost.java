@@ -1483,7 +1483,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return "";
         }
 
-        return category().getDisplayName();
+        return category().getAccountingCodeWithOrganization();
     }
 
     public String categoryCode() {
@@ -4403,7 +4403,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             gtr.setToolTipText(formatSlot(item, null));
             comboRenderer.setToolTipText(formatSlot(item, null));
             if (item != null && ((Cost) item).category() != null) {
-                gtr.setText(((Cost) item).category().getDisplayName());
+                gtr.setText(((Cost) item).category().getAccountingCodeWithOrganization());
             }
             return comboRenderer;
         }
@@ -4504,7 +4504,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             iter.goToFirst();
             while (iter.hasNext()) {
                 CostCategory cat = (CostCategory) iter.next();
-                if (cat.getDisplayName().equals(code) && (cost.categoryTitle() == null || cost.categoryTitle().length() == 0
+                if (cat.getAccountingCodeWithOrganization().equals(code) && (cost.categoryTitle() == null || cost.categoryTitle().length() == 0
                         || cost.categoryTitle().equals(cat.getName()))) {
                     Cost.assignCategory(cost, cat);
                     return;
@@ -4537,7 +4537,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 // Tries names first, then titles; a candidate is accepted only when the item has
                 // no current alias or the alias matches.
                 if (cat.getName().equals(catName) && (cost.categoryAlias() == null || cost.categoryAlias().length() == 0
-                        || cost.categoryAlias().equals(cat.getDisplayName()))) {
+                        || cost.categoryAlias().equals(cat.getAccountingCodeWithOrganization()))) {
                     Cost.assignCategory(cost, cat);
                     return;
                 }
@@ -4546,7 +4546,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             while (iter.hasNext()) {
                 CostCategory cat = (CostCategory) iter.next();
                 if (cat.getName().equals(catName) && (cost.categoryAlias() == null
-                        || cost.categoryAlias().length() == 0 || cost.categoryAlias().equals(cat.getDisplayName()))) {
+                        || cost.categoryAlias().length() == 0 || cost.categoryAlias().equals(cat.getAccountingCodeWithOrganization()))) {
                     Cost.assignCategory(cost, cat);
                     return;
                 }

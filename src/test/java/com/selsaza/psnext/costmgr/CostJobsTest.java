@@ -4,13 +4,18 @@ import static org.junit.Assert.*;
 
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldCostData;
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.framework.DockableComponent;
+import com.selsaza.psnext.framework.FieldCellRendererContainer;
 import com.selsaza.psnext.framework.GenerationNumberProcessor;
 import com.selsaza.psnext.framework.GlobalUserOptions;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.spreadsheet.FieldGridSpecialTextRenderer;
+import com.selsaza.psnext.spreadsheet.GridCellComboBoxRenderer;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtJMenuBar;
 import com.selsaza.psnext.util.MasterToolbarItemMap;
@@ -115,6 +120,39 @@ public class CostJobsTest {
         CostProcessor.saveCost(c);
         admin.logInAgain();
         assertEquals("Travel", findWorking("Hotel").categoryName());
+    }
+
+    /**
+     * The Cost Items tab's Category Code column shows the category's code with its organization
+     * (Cost.CostCategoryCodeField's renderer), the form an XML import also matches as the
+     * category's alias, not the category's stored tagged name.
+     */
+    @Test
+    public void theCategoryCodeColumnShowsTheCodeWithItsOrganization() throws Throwable {
+        final Sandbox sb = admin.sandbox;
+        CostCategory meals = new CostCategory(sb);
+        meals.setInternalId(Client.nextInternalId());
+        sb.addCategory(meals, false);
+        meals.setName("Meals");
+        meals.setAccountingCode("M1");
+        final Cost lunch = addCost(sb, "LUN", "Lunch", "12");
+        sb.getCostFields().costCategoryField.putData(sb, lunch, "Meals", (Slot) null, (FieldFormat) null);
+        Object cell = sb.getCostFields().costCategoryCodeField.getRenderer(new FieldCellRendererContainer() {
+            public Sandbox getSandbox() { return sb; }
+            public FieldDataProvider getFieldDataProvider() { return lunch; }
+            public Field getField() { return sb.getCostFields().costCategoryCodeField; }
+            public Slot getSlot() { return null; }
+            public Object getValue() { return null; }
+        });
+        java.lang.reflect.Field delegate = GridCellComboBoxRenderer.class.getDeclaredField("delegate");
+        delegate.setAccessible(true);
+        assertEquals("M1[Entire Organization]", ((FieldGridSpecialTextRenderer) delegate.get(cell)).getStaticText());
+
+        Cost dinner = addCost(sb, "DIN", "Dinner", "20");
+        new Cost.XMLCostCategoryCodeField(sb).putData(sb, dinner, "M1[Entire Organization]", (Slot) null, (FieldFormat) null);
+        assertSame(meals, dinner.category());
+        sb.getWorkingCosts().remove5(lunch);
+        sb.getWorkingCosts().remove5(dinner);
     }
 
     /**
