@@ -50,8 +50,11 @@ public class ScriptReplayTest
             owner = new JFrame();
             dialog = new SingleInputDialog(owner, URLCellEditor.resourceBundle, "URL_definition",
                     "Input_a_URI_or_use_the_", "http://example.org/a");
-            dialog.b(100, 100);
         });
+        // the dialog is modal: shown later on the event thread, it waits there for the replayed click
+        SwingUtilities.invokeLater(() -> dialog.b(100, 100));
+        while (!dialog.isShowing())
+            Thread.sleep(20);
         final String[] result = { "none" };
         final CountDownLatch done = new CountDownLatch(1);
         ScriptRunner runner = new ScriptRunner();

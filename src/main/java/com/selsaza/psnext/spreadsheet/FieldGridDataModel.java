@@ -688,13 +688,17 @@ public abstract class
         return buildList(rectIt, onlyHeader).extIterator();
     }
 
-    /** The providers of the rows, each once, in row order. */
-    public ExtIterator getProviders(int[] rows, boolean create)
+    /**
+     * The providers of the selected rows, each once, in row order. Rows given by number are whole
+     * rows, so onlyHeader (as in listIterator) changes nothing; a row that holds no provider, the
+     * blank entry row, gives none and makes none.
+     */
+    public ExtIterator getProviders(int[] rows, boolean onlyHeader)
     {
         LinkedNodeList list = new LinkedNodeList();
         HashSet seen = new HashSet();
         for (int i = 0; rows != null && i < rows.length; i++) {
-            FieldDataProvider provider = getProvider(rows[i], -1, create);
+            FieldDataProvider provider = getProvider(rows[i], -1, false);
             if (provider != null && seen.add(provider))
                 list.addLast2(provider);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.costmgr.CostCategoryGridDataModel;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.projectplanner.Project;
@@ -163,6 +164,23 @@ public class EditActionsTest
         assertTrue(grid.canAutoFitRows());
         grid.autoFitRows();
         assertEquals(fitted, grid.getRowHeight(0));
+    }
+
+    /**
+     * Edit > Delete and Cut take the items of the selected rows (TaskGrid.confirmDelete and
+     * deleteItems; the setup's categories alike): after Select All the blank entry row is among them,
+     * and it gives no item and makes none.
+     */
+    @Test
+    public void selectedBlankRowMakesNoItem()
+    {
+        StaticContainer.createExclusiveContainer();
+        Util.setAccessControlEnabled(false);
+        Sandbox sandbox = new Sandbox();
+        Util.setCurrentSandbox(sandbox);
+        CostCategoryGridDataModel categories = new CostCategoryGridDataModel(sandbox, new DefaultFieldGridColumnModel());
+        assertFalse(categories.getProviders(new int[] { 0 }, true).hasNext());
+        assertTrue(sandbox.cy().isEmpty());
     }
 
     static Task addTask(Sandbox sandbox, Project project, String name)
