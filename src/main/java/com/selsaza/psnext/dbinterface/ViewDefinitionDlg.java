@@ -579,7 +579,7 @@ public class ViewDefinitionDlg
       boolean uniqueName = (newName.equals(oldName) && newName.length() != 0);
       if (!uniqueName)
       {
-        uniqueName = (newName.length() != 0 && sandbox.getViewDefinitions().findByName(newName) == null);
+        uniqueName = (newName.length() != 0 && sandbox.getViewDefinitions().getByName(newName) == null);
       }
       if (uniqueName)
       {

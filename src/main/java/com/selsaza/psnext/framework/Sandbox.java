@@ -1445,6 +1445,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /** Writes the portfolio definitions edited on the portfolios page to the server; unlock releases their lock with the write. */
     public void commitPortfolios(boolean unlock) {
         try {
+            // a new portfolio is given its id here: the project-in-portfolio rows name it by its id
+            getPortfolioListRecord().getItemList().assignInternalIds(new NewIdProvider() {
+                public long nextId() {
+                    return Client.getNewIds(1);
+                }
+            });
             saveSetupList(getPortfolioListRecord(), unlock);
         } catch (Throwable e) {
             throw new IllegalStateException(e);

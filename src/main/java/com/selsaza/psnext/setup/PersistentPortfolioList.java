@@ -4,6 +4,8 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.projectplanner.PortfolioList;
 import com.selsaza.psnext.util.NamedItemList;
 
+import java.util.HashSet;
+
 /**
  * The setup record the portfolio definitions are versioned with (setup record "Portfolios"); an internal
  * version of -1 marks them changed, so they are loaded again.
@@ -18,5 +20,12 @@ public class PersistentPortfolioList extends Sandbox.SandboxSetupList {
     @Override
     public NamedItemList createItemList() {
         return new PortfolioList();
+    }
+
+    /** The portfolios read find their filters' fields in the sandbox (PortfolioList.removeInvalid). */
+    @Override
+    public void markLoaded(Sandbox sandbox) {
+        super.markLoaded(sandbox);
+        ((PortfolioList) getItemList()).removeInvalid(sandbox, new HashSet());
     }
 }

@@ -920,6 +920,7 @@ public class SetupJobsTest {
         admin.sandbox.reloadData(32768L, 32768L, 0, false);
         Portfolio active = new Portfolio(admin.sandbox);
         active.renameFilter("Active Projects");
+        assertTrue(active.getFilterField().parseFilterText(admin.sandbox, admin.sandbox.getProjectFields(), "Name != \"\""));
         ((NamedItemList) admin.sandbox.getPortfolios()).insertSorted(active);
         admin.sandbox.commitPortfolios(false);
         admin.sandbox.releasePortfolios(false);
@@ -929,7 +930,11 @@ public class SetupJobsTest {
         admin.sandbox.reloadItems(537133056L);
         assertNotNull(admin.sandbox.getViewDefinitions().getByName("Proj Costs"));
         admin.sandbox.reloadData(32768L, 32768L, 0, false);
-        assertNotNull(((NamedItemList) admin.sandbox.getPortfolios()).getByName("Active Projects"));
+        Portfolio kept = (Portfolio) ((NamedItemList) admin.sandbox.getPortfolios()).getByName("Active Projects");
+        // saved with an id of its own (the project-in-portfolio rows name a portfolio by its id), read
+        // back with the field its filter names
+        assertTrue(kept.getInternalId() > 0);
+        assertEquals("Name != \"\"", kept.getFilterField().getFilterText(admin.sandbox));
     }
 
     @Test
