@@ -1159,6 +1159,12 @@ public class FieldEffortData extends FieldData {
             return retval;
         }
 
+        /** A value in ticks as formatValue shows it (the rate formats and a time rule's limit call it with their amount). */
+        @Override
+        public String format3(double value) {
+            return formatValue(value);
+        }
+
         public boolean isClock() {
             return clockStyle;
         }

@@ -2186,9 +2186,10 @@ public class Project extends PersistentObject
         return Boolean.valueOf(isActive());
     }
 
+    /** Takes the action of that index at the project's current node (the state form's buttons, the vote column). */
     @Override
     public boolean isActionAllowed(Sandbox sb, int actionType) {
-        return WorkFlowInfoProvider.Utilities.sendAction(sb, this, actionType, System.currentTimeMillis(), false);
+        return performAction(sb, actionType);
     }
 
     @Override
@@ -2989,11 +2990,12 @@ public class Project extends PersistentObject
      * Performs the workflow action of the given index at the project's current node: the action is
      * recorded for the current user and the project moves on when the action's condition is met
      * (the responsible people are the project's managers). The state name is kept in workFlowState.
+     * False when the node has no action of that index.
      */
-    public void performAction(Sandbox sb, int actionIndex) {
+    public boolean performAction(Sandbox sb, int actionIndex) {
         WorkFlowNode node = getWorkFlowNode(sb);
         if (node == null) {
-            return;
+            return false;
         }
         WorkFlowItem item = getWorkFlowItem(sb);
         ResponsiblePeopleProvider managers = s -> {
@@ -3023,8 +3025,9 @@ public class Project extends PersistentObject
                 throw new IllegalStateException(e.getMessage(), e);
             }
             setModified();
-            return;
+            return true;
         }
+        return false;
     }
 
     /** loads what the load flags ask for: 1 the skeleton, 2 the whole project */
@@ -4458,12 +4461,6 @@ public class Project extends PersistentObject
 
     public void setWorkFlowState(String value) {
         this.workFlowState = value;
-    }
-
-    private String workFlowStateVote;
-
-    public String getWorkFlowStateVote() {
-        return workFlowStateVote;
     }
 
     public static class ACWPField extends DefaultField {
@@ -7568,7 +7565,8 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class WorkFlowStateVoteField extends DefaultField {
+    /** The vote column: the states the current node's actions lead to; picking one takes that action (isActionAllowed). */
+    public static class WorkFlowStateVoteField extends com.selsaza.psnext.workflow.WorkFlowStateVoteField {
         public static final long serialVersionUID = 1L;
 
         public WorkFlowStateVoteField() {
@@ -7576,21 +7574,7 @@ public class Project extends PersistentObject
         }
 
         public WorkFlowStateVoteField(Sandbox sandbox) {
-            super(FDP_ID, 110, 1, SampleProject.resourceBundle, "WorkFlowStateVoteFld", new XMLFieldItem("WorkFlowStateVote", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
-        }
-
-        @Override
-        public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
-            if (!(fdp instanceof Project)) {
-                return new FieldStringData(sandbox);
-            }
-            Project o = (Project) fdp;
-            return new FieldStringData(sandbox, o.getWorkFlowStateVote());
-        }
-
-        @Override
-        public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
-            return false; // calculated
+            super(sandbox, FDP_ID, 110, SampleProject.resourceBundle, "WorkFlowStateVoteFld");
         }
     }
 

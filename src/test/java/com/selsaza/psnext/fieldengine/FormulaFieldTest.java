@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.SampleTask;
 import com.selsaza.psnext.projectplanner.Task;
@@ -159,5 +160,8 @@ public class FormulaFieldTest
         }
         // 2 days of 24 hours are 6 working days of 8 hours
         assertEquals("6.00Day", tasks.durationField.getData(sandbox, task, null).formatWithDefault());
+        // a time rule's limit as the rules display shows it in the timesheet's effort format: amount in that unit, per period
+        FieldWorkLimitData limit = new FieldWorkLimitData(new FieldWorkLimitSandbox(), 8, TimeScale.hour, TimeScale.day, 1);
+        assertEquals("8.0Hour/Day", limit.format(new FieldEffortData.effortFormat(TimeScale.hour, 1, true)));
     }
 }

@@ -53,6 +53,9 @@ public class ExtResourceBundleTest
 		ResourceBundle cfg = ExtResourceBundle.forBaseName("util.ConfigImportDialog");
 		assertEquals("Skip: keep the existing map", cfg.getString("am_skip"));
 		assertEquals("Collection Sales", MessageFormat.format(cfg.getString("OptionTitle_Solution"), "Sales"));
+		// a time rule's span field shows this text for a day or a year, and the dialog's OK reads it as the span
+		ResourceBundle rules = ExtResourceBundle.forBaseName("setup.MinMaxTimeRulesDialog");
+		assertEquals(1, Integer.parseInt(rules.getString("single_char_1")));
 	}
 
 	/** No English text is its camel-case key with the first letter raised ("labelStatus" -> "LabelStatus"). */

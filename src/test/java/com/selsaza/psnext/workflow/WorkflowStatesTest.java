@@ -3,10 +3,13 @@ package com.selsaza.psnext.workflow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
+import com.selsaza.psnext.fieldengine.FieldPutDataException;
+import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.fieldengine.ViewFieldDataProvider;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.SettableType;
@@ -102,6 +105,7 @@ public class WorkflowStatesTest
         WorkFlowItem flow = new WorkFlowItem("Gate Flow", 1);
         WorkFlowNode draft = state(flow, "Draft");
         action(draft, state(flow, "Approved"), "Approve it", 1);
+        state(flow, "Closed");
         flow.setStartNode(draft);
         flow.setInternalId(7L);
         sandbox.getWorkFlowItems(1).add(flow);
@@ -135,5 +139,18 @@ public class WorkflowStatesTest
         project.setType(gated);
         assertEquals(flow, project.getItem(sandbox));
         assertEquals(draft, project.getNode(sandbox));
+
+        // moved in the Work Flow State Vote column (Planner > Projects): a state no action of Draft leads to is refused,
+        // the action's target takes the action
+        Project.WorkFlowStateVoteField vote = new Project.WorkFlowStateVoteField(sandbox);
+        try {
+            vote.storeData(sandbox, project, new FieldStringData(sandbox, "Closed"), null, null);
+            fail("Draft has no action to Closed");
+        } catch (FieldPutDataException refused) {
+            assertEquals(draft, project.getNode(sandbox));
+        }
+        vote.storeData(sandbox, project, new FieldStringData(sandbox, "Approved"), null, null);
+        assertEquals("Approved", project.getNode(sandbox).getName());
+        assertEquals("Approved", project.getWorkFlowState());
     }
 }
