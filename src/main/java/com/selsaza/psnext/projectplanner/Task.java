@@ -2820,7 +2820,7 @@ public class Task extends PersistentObject
     }
 
     public boolean isMovable() {
-        return !dateFixed && !locked;
+        return !dateFixed && isEditable();
     }
 
     /** a task stands in the network view once it has a position there (-1, -1: none) */
@@ -3330,6 +3330,7 @@ public class Task extends PersistentObject
             Task task = (Task) o;
             if (task != null && task.getPredecessorCount() == 0 && task.getProject() != null) {
                 task.moveStartTo(task.getProject().getStartConstraint());
+                task.levelingDelay = 0L; // the move back is no leveling delay
             }
         }
     }
@@ -3487,6 +3488,13 @@ public class Task extends PersistentObject
     public void setLevelingDelay(long id) {
         if (this.levelingDelay != id)
             recordFieldsForUndo();
+        // an unlinked task keeps its own start in the schedule, so its start carries the change
+        // (leveling's moves add up to the working time the task was moved by)
+        if (getPredecessorCount() == 0 && this.levelingDelay != id && getStart() >= 0 && getCalendar() != null) {
+            long duration = getDuration();
+            setStart(getCalendar().findWorkEndDefault(getStart(), id - this.levelingDelay));
+            setDuration(duration);
+        }
         this.levelingDelay = id;
     }
 

@@ -108,7 +108,7 @@ public class CritChainJobsTest
         assertEquals(WORK_DAY, c.getDuration());
     }
 
-    /** Design moved later than the project's start: a delinked Build goes to the project's start date. */
+    /** Design moved later than the project's start: a delinked Build goes to the project's start date and stays there after Remove Delays. */
     @Test
     public void delinkMovesToTheProjectStartDateNotTheEarliestTask() throws Exception
     {
@@ -123,6 +123,13 @@ public class CritChainJobsTest
         b.removeLinks();
         project.refresh();
         assertEquals(projectStart, b.getStart());
+
+        // Remove Delays: the delink was no delay, Design's move (kept as one, as leveling's) is undone
+        b.setLevelingDelay(0L);
+        a.setLevelingDelay(0L);
+        project.refresh();
+        assertEquals(projectStart, b.getStart());
+        assertEquals(projectStart, a.getStart());
     }
 
     /**

@@ -89,6 +89,17 @@ public class PlannerTaskRulesTest
         assertEquals("3", addTask("C").getTaskId());
     }
 
+    /** the Gantt asks y(true) before it lets a bar be dragged: not in a project opened read-only */
+    @Test
+    public void aTaskOfAProjectOpenedReadOnlyDoesNotMove() throws Exception
+    {
+        Task a = addTask("A");
+        assertTrue(a.y(true));
+        project.setReadOnly(true);
+        assertFalse(a.y(true));
+        assertFalse(a.moveStartTo(a.getStart() + 86400000L));
+    }
+
     @Test
     public void showNonSummarizedToggleReachesItsColumn() throws Exception
     {

@@ -116,11 +116,22 @@ public class ResolveContentionJobsTest
         docs.initAssignment(new LaborAssignment(sandbox, docs, alice, false));
         sandbox.getRecalculator().refreshAll();
         assertEquals(design.getStart(), docs.getStart());
+        long start = design.getStart();
 
         level(project);
 
         assertTrue(docs.getStart() >= design.getFinish());
         assertEquals(3 * 8 * 3600000L, design.getDuration());
+        assertEquals(2 * 8 * 3600000L, docs.getDuration());
+
+        // Remove Delays (RemoveDelaysDialog, "Remove delays" ticked) puts both back at their start
+        for (Task t : new Task[] { design, docs }) {
+            t.setDelay(0L);
+            t.setLevelingDelay(0L);
+        }
+        sandbox.getRecalculator().refreshAll();
+        assertEquals(start, design.getStart());
+        assertEquals(start, docs.getStart());
         assertEquals(2 * 8 * 3600000L, docs.getDuration());
     }
 
