@@ -608,7 +608,17 @@ public class Project extends PersistentObject
     }
 
     private void schedule(Task t, Set done, Set visiting) {
-        if (done.contains(t) || !visiting.add(t) || t.hasChildren()) {
+        if (done.contains(t) || !visiting.add(t)) {
+            done.add(t);
+            return;
+        }
+        if (t.hasChildren()) {
+            // a summary's successors follow the dates its subtasks have now
+            for (ExtIterator c = t.getChildIterator(); c.hasNext();) {
+                schedule((Task) c.next(), done, visiting);
+            }
+            rollUp(t);
+            visiting.remove(t);
             done.add(t);
             return;
         }
@@ -1450,8 +1460,8 @@ public class Project extends PersistentObject
         if (!taskList.contains(task)) {
             return false;
         }
-        task.remove(getSandbox(), this);
-        setModified();
+        // a summary goes with its subtasks (Dissolve keeps them)
+        removeTaskTree(task);
         return true;
     }
 

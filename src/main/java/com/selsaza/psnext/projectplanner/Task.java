@@ -708,6 +708,7 @@ public class Task extends PersistentObject
     public void remove(Sandbox sb, Project p) {
         if (parentTask != null) {
             parentTask.children.remove(this);
+            recordParentForUndo();
             parentTask = null;
         }
         Object[] links = predecessorLinkList.toArray();

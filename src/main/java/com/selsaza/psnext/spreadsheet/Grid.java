@@ -2100,7 +2100,10 @@ public class Grid extends JPanel {
         fireSelectionChanged(new GridSelectionEvent(this, 4, focusRow, focusColumn));
     }
 
+    /** The selection changed elsewhere (LinksView, message 100): the rows are read again, then the selection repainted. */
     public void updateSelection() {
+        if (dataModel instanceof FieldGridDataModel)
+            ((FieldGridDataModel) dataModel).refresh();
         refreshSelection();
     }
 

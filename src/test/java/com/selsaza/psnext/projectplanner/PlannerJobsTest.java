@@ -102,6 +102,42 @@ public class PlannerJobsTest
         assertEquals(b.getFinish(), a.getFinish());
     }
 
+    /** "Dig" 2 d linked to "Pour": "Form" 1 d indented under Dig, then made 3 d; Pour follows Dig's rolled-up finish each time */
+    @Test
+    public void aSuccessorOfASummaryFollowsItsSubtasks() throws Exception
+    {
+        Task dig = insert(null, "Dig", 2 * DAY);
+        Task form = insert(dig, "Form", 1 * DAY);
+        Task pour = insert(form, "Pour", 3 * DAY);
+        new TaskLink(sandbox, dig, pour).setTasks(dig, pour);
+        project.updateSchedule();
+        inOutDent(true, form);
+        project.updateSchedule();
+        assertEquals(form.getFinish(), dig.getFinish());
+        assertEquals(dig.getFinish(), pour.getStart());
+        form.setDuration(3 * DAY);
+        project.updateSchedule();
+        assertEquals(dig.getFinish(), pour.getStart());
+    }
+
+    /** Delete on a summary (TaskGrid.DeleteListener) takes its subtasks; Undo brings them back under it */
+    @Test
+    public void aDeletedSummaryTakesItsSubtasks() throws Exception
+    {
+        Task sync = insert(null, "Sync", DAY);
+        Task one = insert(sync, "Sync1", DAY);
+        Task two = insert(one, "Sync2", DAY);
+        inOutDent(true, one, two);
+        sandbox.getUndoManager().beginOperation("Delete_Tasks", 103);
+        assertTrue(project.deleteTask(sync));
+        sandbox.getUndoManager().endOperation();
+        assertEquals(0, project.getTaskCount());
+        sandbox.getUndoManager().undo();
+        assertEquals(3, project.getTaskCount());
+        assertSame(sync, one.getParent());
+        assertSame(sync, two.getParent());
+    }
+
     @Test
     public void plannerJobs() throws Exception
     {

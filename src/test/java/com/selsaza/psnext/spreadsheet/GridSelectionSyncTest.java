@@ -31,6 +31,27 @@ public class GridSelectionSyncTest {
 		});
 	}
 
+	/** LinksView on a selection made elsewhere (message 100): the links grid reads the rows of the new current task. */
+	@Test
+	public void updateSelectionReadsTheRowsAgain () throws Exception
+	{
+		final int[] current = {0};
+		FieldGridDataModel links = new FieldGridDataModel(null)
+		{
+			int rows;
+			@Override public void refresh () { super.refresh(); rows = current[0] + 2; }
+			@Override public int getNumRows () { return rows; }
+			@Override public int getNumColumns () { return 1; }
+			@Override public com.selsaza.psnext.fieldengine.FieldDataProvider getProvider (int row, int column, boolean create) { return null; }
+			@Override public void setProvider (int row, int column, com.selsaza.psnext.fieldengine.FieldDataProvider provider) { }
+			@Override public com.selsaza.psnext.fieldengine.Field getField (int row, int column, com.selsaza.psnext.fieldengine.FieldDataProvider provider) { return null; }
+		};
+		Grid grid = new Grid(links, null, null);
+		current[0] = 2;
+		grid.updateSelection();
+		assertEquals(4, grid.getRowCount());
+	}
+
 	@Test
 	public void aRowSelectedInOneGridBecomesCurrentInBothOnce () throws Exception
 	{
