@@ -547,6 +547,17 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void aFileThatHoldsNoConfigurationIsRefusedInWords() throws Throwable {
+        // File > Open XML on an empty .cfg file: the load fails and its error says so in a sentence
+        Util.setCurrentSandbox(admin.sandbox);
+        ConfigItems read = new ConfigItems(File.createTempFile("empty", ".cfg").getPath());
+        assertTrue(read.isLoaded());
+        java.lang.reflect.Field message = ConfigItems.class.getDeclaredField("message");
+        message.setAccessible(true);
+        assertEquals("The file you selected does not hold a configuration.", message.get(read));
+    }
+
+    @Test
     public void theImportTreeListsEachKindOnce() throws Throwable {
         // File > Save As XML with e-mail, corporate sets, workspaces and user roles, then Open XML
         Util.setCurrentSandbox(admin.sandbox);
