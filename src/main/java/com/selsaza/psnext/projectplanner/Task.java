@@ -5775,7 +5775,8 @@ public class Task extends PersistentObject
                 return new FieldIntegerData(sandbox);
             }
             Task o = (Task) fdp;
-            return new FieldIntegerData(sandbox, o.getOutlineLevel());
+            // the column and the file count from 1 at the top (ImportXML drops a task below 1)
+            return new FieldIntegerData(sandbox, o.getOutlineLevel() + 1);
         }
 
         @Override
