@@ -788,7 +788,6 @@ public class Task extends PersistentObject
     private WorkSchedule calendar;
     private ExtIterator childIterator;
     private String code;
-    private ExtIterator commitments;
     private long constraintDate;
     private Assignment defaultAssignment;
     private String description;
@@ -834,8 +833,6 @@ public class Task extends PersistentObject
     private int outlineNumber;
     private String outlineNumberPath;
     private Task owner;
-    /** the internal id of the owner whose commitments the task's work counts against; -1: none */
-    private long ownerInternalId = -1L;
     private Project ownerProject;
     private Task parent;
     private com.selsaza.psnext.util.OutlineNode parent2;
@@ -1789,8 +1786,10 @@ public class Task extends PersistentObject
         return getOutlineNumberPath();
     }
 
+    /** the commitments of the requests of the task's work package (request mode 2) */
     public ExtIterator getCommitments() {
-        return commitments;
+        Task workPackage = getWorkPackage();
+        return getSandbox().getResourceCommitmentHash().getTaskCommitments(workPackage != null ? workPackage : this);
     }
 
     public long getConstraintDate() {
@@ -2088,8 +2087,16 @@ public class Task extends PersistentObject
         return owner;
     }
 
+    /**
+     * The internal id of the owner whose commitments the task's work counts against: the project
+     * when it holds the requests (request mode 1), the task's work package when work packages do
+     * (mode 2); -1: none.
+     */
     public long getOwnerInternalId() {
-        return ownerInternalId;
+        Project p = getProject();
+        long mode = p != null ? p.getResourceRequestMode() : 0L;
+        Task workPackage = mode == 2 ? getWorkPackage() : null;
+        return mode == 1 ? p.getInternalId() : (workPackage != null ? workPackage.getInternalId() : -1L);
     }
 
     public Project getOwnerProject() {

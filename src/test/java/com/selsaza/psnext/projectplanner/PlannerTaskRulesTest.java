@@ -148,4 +148,33 @@ public class PlannerTaskRulesTest
         assertEquals(column.getValueList().get(3), column.fetchData(sandbox, project, null).toString());
         assertEquals(3, new LaborAssignment(sandbox, a, null).getRateMode());
     }
+
+    /**
+     * The assign and select-resource dialogs and leveling count a task's work against the
+     * commitments of its owner: the project when it holds the requests (Request Mode 1), the
+     * task's work package when work packages do (2), none otherwise.
+     */
+    @Test
+    public void aTaskCountsAgainstTheCommitmentsOfItsRequestModesOwner() throws Exception
+    {
+        Task wp = addTask("WP");
+        Task b = addTask("B");
+        project.indent(new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList(java.util.Collections.singletonList(b))));
+        project.setInternalId(42L);
+        wp.setInternalId(43L);
+        wp.setWorkPackageId("WP1");
+        assertEquals(-1L, b.getOwnerInternalId());
+        project.setResourceRequestMode(1);
+        assertEquals(42L, b.getOwnerInternalId());
+        project.setResourceRequestMode(2);
+        assertEquals(43L, b.getOwnerInternalId());
+        // the assign dialog's commitments of B are those its work package's requests hold
+        com.selsaza.psnext.resourcemgr.ResourceCommitment c = new com.selsaza.psnext.resourcemgr.ResourceCommitment();
+        com.selsaza.psnext.framework.ResourceCommitmentHash.getTaskCache(sandbox.getResourceCommitmentHash()).addToCache(43L, c);
+        com.selsaza.psnext.util.ExtIterator commitments = b.getCommitments();
+        assertTrue(commitments.hasNext());
+        assertSame(c, commitments.next());
+        wp.setWorkPackageId(null);
+        assertEquals(-1L, b.getOwnerInternalId());
+    }
 }
