@@ -607,6 +607,11 @@ public class Project extends PersistentObject
         }
     }
 
+    /** a link's lag is working time on the project's calendar, as a task's duration is (a lead stays elapsed time) */
+    private long plusLag(long date, long lag) {
+        return lag > 0 && calendar != null ? calendar.findWorkEndDefault(date, lag) : date + lag;
+    }
+
     private void schedule(Task t, Set done, Set visiting) {
         if (done.contains(t) || !visiting.add(t)) {
             done.add(t);
@@ -618,14 +623,16 @@ public class Project extends PersistentObject
                 schedule((Task) c.next(), done, visiting);
             }
             rollUp(t);
+            t.setEarlyStart(t.getStart());
             visiting.remove(t);
             done.add(t);
             return;
         }
         long duration = Math.max(0L, t.getFinish() - t.getStart());
         long earliest = t.getPredecessorCount() > 0 ? startDate : Math.max(startDate, t.getStart());
-        ExtIterator links = t.getPredecessorLinks();
-        while (links.hasNext()) {
+        // a subtask follows its summaries' predecessors too
+        for (Task s = t; s != null; s = s.getParentTask())
+        for (ExtIterator links = s.getPredecessorLinks(); links.hasNext();) {
             TaskLink link = (TaskLink) links.next();
             Task pred = link.getPredecessor();
             if (pred == null) {
@@ -635,16 +642,16 @@ public class Project extends PersistentObject
             long bound;
             switch (link.getLinkType()) {
             case 1:
-                bound = pred.getStart() + link.getLag();
+                bound = plusLag(pred.getStart(), link.getLag());
                 break;
             case 2:
-                bound = pred.getFinish() + link.getLag() - duration;
+                bound = plusLag(pred.getFinish(), link.getLag()) - duration;
                 break;
             case 3:
-                bound = pred.getStart() + link.getLag() - duration;
+                bound = plusLag(pred.getStart(), link.getLag()) - duration;
                 break;
             default:
-                bound = pred.getFinish() + link.getLag();
+                bound = plusLag(pred.getFinish(), link.getLag());
                 break;
             }
             earliest = Math.max(earliest, bound);

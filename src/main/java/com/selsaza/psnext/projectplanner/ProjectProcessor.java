@@ -202,7 +202,7 @@ public class ProjectProcessor {
 		boolean publishMode = (oldVersionNumber == 15 && project.getVersion() != 15)
 				|| (oldVersionNumber != 15 && project.getVersion() == 15);
 		boolean needRelease = requestOneVersion || publishMode || project.isHiddenFor(session);
-		boolean needUnlock = ((requestOneVersion || versionCreated) && !project.isTemplateFlag() && project.getInternalLock() != 0L);
+		boolean needUnlock = ((requestOneVersion || versionCreated) && project.getInternalLock() != 0L);
 		boolean lightweight = (flags & 8) != 0;
 
 		if (needRelease) {

@@ -1318,7 +1318,8 @@ public class Task extends PersistentObject
     }
 
     public boolean canLinkTo(Task succ) {
-        if (succ == null || succ == this) {
+        // a summary and its own subtask are linked already through the outline
+        if (succ == null || succ == this || isAncestorOf(succ) || succ.isAncestorOf(this)) {
             return false;
         }
         // a link this -> succ makes a cycle when this already follows succ
@@ -3326,12 +3327,18 @@ public class Task extends PersistentObject
             ((TaskLink) o).setTasks(null, null);
         }
         // a task no longer held by a predecessor goes back to the project's start (the reschedule
-        // keeps an unlinked task's start and applies its start constraint)
+        // keeps an unlinked task's start and applies its start constraint), a summary with its subtasks
         for (Object o : unlinked) {
-            Task task = (Task) o;
-            if (task != null && task.getPredecessorCount() == 0 && task.getProject() != null) {
-                task.moveStartTo(task.getProject().getStartConstraint());
-                task.levelingDelay = 0L; // the move back is no leveling delay
+            Task unlinkedTask = (Task) o;
+            if (unlinkedTask == null || unlinkedTask.getPredecessorCount() != 0) {
+                continue;
+            }
+            for (ExtIterator i = unlinkedTask.descendantIterator(true); i.hasNext();) {
+                Task task = (Task) i.next();
+                if (task.getPredecessorCount() == 0 && task.getProject() != null) {
+                    task.moveStartTo(task.getProject().getStartConstraint());
+                    task.levelingDelay = 0L; // the move back is no leveling delay
+                }
             }
         }
     }

@@ -114,6 +114,8 @@ public class TaskLink implements PermanentFieldDataProvider,
             if( ((FieldDurationData)fd).getTimeScale2() != null )
                 ((TaskLink)taskLink).setLagScale(((FieldDurationData)fd).getTimeScale2());
             ((TaskLink)taskLink).markModified();
+            // the successor moves with the new lag, as a task's own edit reschedules it
+            ((TaskLink)taskLink).getSuccessor().update();
         }
         @Override
         public FieldData fetchData(FieldSandbox is, FieldDataProvider taskLink, Slot s) {
@@ -163,6 +165,7 @@ public class TaskLink implements PermanentFieldDataProvider,
 
             ((TaskLink)taskLink).setLinkType(val);
             ((TaskLink)taskLink).markModified();
+            ((TaskLink)taskLink).getSuccessor().update();
         }
         @Override
         public FieldData fetchData(FieldSandbox is, FieldDataProvider taskLink, Slot s) {

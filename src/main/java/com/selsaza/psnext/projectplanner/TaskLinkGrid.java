@@ -72,6 +72,14 @@ public class TaskLinkGrid extends SchedulerFieldGrid implements FocusListener, T
     @Override
     public void focusLost(FocusEvent e) {}
 
+    /** A view's refresh (LinksView on a link or task change) reads the current task's links again. */
+    @Override
+    public void refresh() {
+        if (getGridDataModel() instanceof FieldGridDataModel)
+            ((FieldGridDataModel) getGridDataModel()).refresh();
+        super.refresh();
+    }
+
 
     @Override
     public long getTabId() {

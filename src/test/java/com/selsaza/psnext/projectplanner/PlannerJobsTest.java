@@ -120,6 +120,49 @@ public class PlannerJobsTest
         assertEquals(dig.getFinish(), pour.getStart());
     }
 
+    /** Chain Link (TaskLink.create, then the refresh) from "Beta" to the summary "Gamma": Gamma's subtask "Delta" starts after Beta */
+    @Test
+    public void aSubtaskFollowsItsSummarysPredecessor() throws Exception
+    {
+        Task beta = insert(null, "Beta", 2 * DAY);
+        Task gamma = insert(beta, "Gamma", DAY);
+        Task delta = insert(gamma, "Delta", 2 * DAY);
+        inOutDent(true, delta);
+        TaskLink.create(sandbox, beta, gamma);
+        sandbox.getProjectManager().refreshAll();
+        assertEquals(beta.getFinish(), delta.getStart());
+        assertEquals(delta.getStart(), gamma.getStart());
+        // the Gantt's early region of the summary starts with it
+        assertEquals(gamma.getStart(), gamma.getEarlyStart());
+        // Chain Delink on Gamma (TaskGrid.ChainDelinkListener): its subtask goes back to the project's start
+        gamma.removeLinks();
+        sandbox.getProjectManager().refreshAll();
+        assertEquals(beta.getStart(), delta.getStart());
+        assertEquals(beta.getStart(), gamma.getStart());
+    }
+
+    /** Chain Link of a summary and its own subtask, either way, is refused: no link, and the dates stay where they are */
+    @Test
+    public void aSummaryIsNotLinkedToItsOwnSubtask() throws Exception
+    {
+        Task alpha = insert(null, "Alpha", 3 * DAY);
+        Task beta = insert(alpha, "Beta", 2 * DAY);
+        inOutDent(true, beta);
+        long start = beta.getStart();
+        for (Task[] pair : new Task[][] { { alpha, beta }, { beta, alpha } }) {
+            try {
+                TaskLink.create(sandbox, pair[0], pair[1]);
+                fail("linked " + pair[0].getName() + " to " + pair[1].getName());
+            } catch (TaskLink.CircularException expected) {
+            }
+        }
+        sandbox.getProjectManager().refreshAll();
+        sandbox.getProjectManager().refreshAll();
+        assertEquals(0, beta.getPredecessorCount() + alpha.getPredecessorCount());
+        assertEquals(start, beta.getStart());
+        assertEquals(start, alpha.getStart());
+    }
+
     /** Delete on a summary (TaskGrid.DeleteListener) takes its subtasks; Undo brings them back under it */
     @Test
     public void aDeletedSummaryTakesItsSubtasks() throws Exception

@@ -272,6 +272,8 @@ public class PlannerProjectJobsTest
         long copyId = gamma.getInternalId();
         assertTrue(copyId > 0 && copyId != gammaId);
         assertEquals(0L + Client.getUser().getPersonID(), GetProjectLockIdReqProcessor.requestLockIdValue(admin.session, copyId, 1));
+        // the project it was saved from is let go: the next open may lock it
+        assertEquals(0L, GetProjectLockIdReqProcessor.requestLockIdValue(admin.session, gammaId, 1));
         // ... and as another version of the same project
         assertTrue(saveAs(delta, 0, 2));
         assertEquals(2, delta.getVersion());

@@ -196,6 +196,20 @@ public class PlannerScheduleRulesTest
         assertEquals(b.getFinish(), la.getFinish());
     }
 
+    /** Lead Lag typed in the Links tab (TaskLink.LeadLagField): the successor moves by that much working time */
+    @Test
+    public void aLagTypedInTheLinksTabMovesTheSuccessorByWorkingTime() throws Exception
+    {
+        Task a = addTask("A", 8);
+        Task b = addTask("B", 8);
+        TaskLink link = TaskLink.create(sandbox, a, b);
+        sandbox.getProjectManager().refreshAll();
+        assertEquals(monday, b.getStart());
+        sandbox.getSampleTaskLink().leadLagField.storeData(sandbox, link,
+            new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, 8 * HOUR, com.selsaza.psnext.framework.TimeScale.day), null, null);
+        assertEquals(monday + 24 * HOUR, b.getStart());
+    }
+
     /** Chain Link on A and B through the task grid's listener, then Undo: B back at its own start, Redo moves it again (the grid needs a display) */
     @Test
     public void undoneChainLinkPutsTheSuccessorBack() throws Exception
