@@ -649,9 +649,9 @@ public class Project extends PersistentObject
             }
             earliest = Math.max(earliest, bound);
         }
-        // a linked task keeps the delay leveling gave it (an unlinked one keeps its own start)
+        // a linked task keeps the delay leveling gave it, in working time (an unlinked one keeps its own start)
         if (t.getPredecessorCount() > 0)
-            earliest += t.getLevelingDelay();
+            earliest = calendar != null ? calendar.findWorkEndDefault(earliest, t.getLevelingDelay()) : earliest + t.getLevelingDelay();
         earliest = t.adjustEarliestDate(earliest);
         if (earliest >= 0 && calendar != null) {
             // the task starts at the first working time from there and keeps its working duration

@@ -3053,8 +3053,9 @@ public class Task extends PersistentObject
         // the task keeps its working duration on its calendar
         long duration = getDuration();
         recordFieldsForUndo();
-        // the move is kept as the task's leveling delay, which its schedule adds after its links (Remove Delays clears it)
-        levelingDelay += time - getStart();
+        // the move is kept as the task's leveling delay, the working time its schedule adds after its links (Remove Delays clears it)
+        long from = Math.min(time, getStart()), to = Math.max(time, getStart());
+        levelingDelay += getCalendar() != null ? Long.signum(time - getStart()) * getCalendar().getWorkingTime(from, to) : time - getStart();
         setStart(time);
         setDuration(duration);
         markModified();

@@ -108,6 +108,26 @@ public class FormulaFieldTest
         assertEquals(3, ((FieldIntegerData) value("+3")).getIntegerValue());
     }
 
+    /** A duration compared with a plain number (a filter row's value "2") is refused, naming the operator and both types. */
+    @Test
+    public void aComparisonOfUnlikeTypesNamesBoth() throws Exception
+    {
+        Util.setApiMode(true);
+        try
+        {
+            formula("Duration > 2").validate(sandbox);
+            fail("validated");
+        }
+        catch (Exception e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("do not match: Duration and Integer"));
+        }
+        finally
+        {
+            Util.setApiMode(false);
+        }
+    }
+
     @Test
     public void invalidFormulasGiveTheParseError() throws Exception
     {

@@ -108,6 +108,27 @@ public class CritChainJobsTest
         assertEquals(WORK_DAY, c.getDuration());
     }
 
+    /** A leveling delay of a working day on a linked Build (its column, as on an unlinked task) puts a working day after Design's finish; leveling's move is kept in the same time. */
+    @Test
+    public void aLinkedTasksLevelingDelayIsWorkingTime() throws Exception
+    {
+        Task a = insert(null, "Design", 3);
+        Task b = insert(a, "Build", 2);
+        new TaskLink(sandbox, a, b).setTasks(a, b);
+        project.updateSchedule();
+        long start = b.getStart();
+        WorkSchedule calendar = project.getCalendar();
+        b.setLevelingDelay(WORK_DAY);
+        project.updateSchedule();
+        assertEquals(WORK_DAY, calendar.getWorkingTime(start, b.getStart()));
+
+        long later = calendar.findWorkEndDefault(calendar.findWorkEndDefault(b.getStart(), 3 * WORK_DAY), 1) - 1;
+        b.moveStartTo(later);
+        project.updateSchedule();
+        assertEquals(later, b.getStart());
+        assertEquals(4 * WORK_DAY, b.getLevelingDelay());
+    }
+
     /** Design moved later than the project's start: a delinked Build goes to the project's start date and stays there after Remove Delays. */
     @Test
     public void delinkMovesToTheProjectStartDateNotTheEarliestTask() throws Exception
