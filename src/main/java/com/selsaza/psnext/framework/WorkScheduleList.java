@@ -1,5 +1,6 @@
 package com.selsaza.psnext.framework;
 
+import com.selsaza.psnext.setup.CFGLoadInfo;
 import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.util.Verify;
 import com.selsaza.psnext.util.NamedItem;
@@ -117,12 +118,19 @@ public class WorkScheduleList extends NamedItemList implements Externalizable {
          Verify.check(false);
 
          ensureDefaultSchedule();
-      } else if (!contains(defaultSchedule) && findByInternalId(defaultSchedule.getInternalId()) != null) {
-         // replaced by an imported schedule of that name, which keeps the internal id (addItem)
-         defaultSchedule = (WorkSchedule)findByInternalId(defaultSchedule.getInternalId());
       }
 
       return defaultSchedule;
+   }
+
+   /** An imported schedule that takes the place of the default one (same name) is the default from then on. */
+   @Override
+   public int addItem(NamedItem newItem, Boolean overwrite, CFGLoadInfo loadInfo) {
+      boolean replacesDefault = defaultSchedule != null && findByName(newItem.getName(), null) == defaultSchedule;
+      int index = super.addItem(newItem, overwrite, loadInfo);
+      if (replacesDefault && !contains(defaultSchedule))
+         defaultSchedule = (WorkSchedule)newItem;
+      return index;
    }
 
    public void setDefaultSchedule(WorkSchedule def) {

@@ -321,7 +321,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
             int index = 0;
             for (costFormat cf: (LinkedNodeList<costFormat>) sandbox.getCostFormats()) {
             	if (cf.equals(format)) {
-            		format.preset = true;
+            		cf.preset = true;
             		sandbox.setDefaultCostFormatIndex(index);
             		setDirtyFlag (CurrencySetup.this, true);
                	}	

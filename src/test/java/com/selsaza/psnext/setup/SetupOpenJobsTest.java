@@ -113,6 +113,28 @@ public class SetupOpenJobsTest {
     }
 
     @Test
+    public void theDefaultCurrencyPickedOnThePageIsKeptWhenTheFormatsWereReadAnew() throws Throwable {
+        CurrencySetup page = new CurrencySetup(new SetupComponent(), "ovrCurrencyFormat");
+        page.buildMenus();
+        // the formats are read anew after the page was built (as the log-in's snapshot or a
+        // configuration export reads them): the sandbox's list holds copies of the page's formats
+        LinkedNodeList copies = new LinkedNodeList();
+        for (Object format : admin.sandbox.getCostFormats())
+            copies.add(new FieldCostData.costFormat((FieldCostData.costFormat) format));
+        admin.sandbox.applyCurrencyFormats(copies);
+
+        // edit mode, the Default box: Pounds, then Save
+        CurrencySetup.setLocked(true);
+        for (int i = 0; i < page.defaultCombo.getItemCount(); i++)
+            if ("Pounds".equals(((FieldCostData.costFormat) page.defaultCombo.getItemAt(i)).name))
+                page.defaultCombo.setSelectedIndex(i);
+        page.onApply();
+
+        restartClient();
+        assertEquals("Pounds", admin.sandbox.getDefaultCostFormat().name);
+    }
+
+    @Test
     public void purgeListsADeactivatedProjectWithItsIds() throws Throwable {
         // the main window's workspaces (the planner commands look their providers up there)
         Field tabs = Client.class.getDeclaredField("instanceManager");
@@ -154,17 +176,21 @@ public class SetupOpenJobsTest {
     }
 
     @Test
-    public void theDefaultCalendarStaysTheDefaultWhenAnImportReplacesIt() {
-        WorkScheduleList calendars = new WorkScheduleList();
-        WorkSchedule current = new WorkSchedule(admin.sandbox.getTimeZone(), "default");
-        current.setInternalId(7L);
-        calendars.add(current);
-        calendars.ensureDefaultSchedule();
-        // File > Open XML with the calendars: the imported schedule of that name takes the place of the stored one
-        WorkSchedule imported = new WorkSchedule(admin.sandbox.getTimeZone(), "default");
-        calendars.addItem(imported, Boolean.TRUE, null);
+    public void theDefaultCalendarStaysTheDefaultWhenAnImportReplacesIt() throws Exception {
+        // File > Open XML with the calendars into a fresh domain: the imported schedule named as the
+        // stored default takes its place, and the import's write gives the calendars their ids
+        admin.sandbox.lockCalendars(true);
+        WorkScheduleList calendars = admin.sandbox.getCalendars();
+        WorkSchedule imported = new WorkSchedule(admin.sandbox.getTimeZone(), calendars.getDefaultSchedule().getName());
+        calendars.addItem(imported, Boolean.FALSE, null);
+        calendars.addItem(new WorkSchedule(admin.sandbox.getTimeZone(), "Early Shift"), Boolean.FALSE, null);
+        admin.sandbox.saveStatuses(true);
         assertSame(imported, calendars.getDefaultSchedule());
-        assertEquals(1, calendars.size());
+
+        restartClient();
+        calendars = admin.sandbox.getCalendars();
+        assertEquals(2, calendars.size());
+        assertSame(calendars.getByName(imported.getName()), calendars.getDefaultSchedule());
     }
 
     @Test
