@@ -2,7 +2,6 @@ package com.selsaza.psnext.freehep;
 
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.framework.PageSetupPreference;
-import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.util.CursorMgr;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtFileFilter;
@@ -275,9 +274,9 @@ public class HEPPrinterJob extends PrinterJob {
         pdfProperties.setProperty(PDFGraphics2D.ORIENTATION, pageSetupPreference.orientation == PageFormat.LANDSCAPE
                 ? "Landscape"
                 : "Portrait");
-        // The page size comes from the current container's page format, not from the preference
-        // passed in.
-        Paper p = StaticContainer.getCurrentContainer().pageFormat.getPaper();
+        // The page size is the preference's paper (its media, else the current container's page
+        // format, else a default paper).
+        Paper p = pageSetupPreference.resolvePaper(null);
         pdfProperties.setProperty(PDFGraphics2D.CUSTOM_PAGE_SIZE, new Dimension(((int) p.getWidth()), ((int) p
                 .getHeight())));
     }

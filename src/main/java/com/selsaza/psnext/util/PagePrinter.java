@@ -654,6 +654,8 @@ public final class PagePrinter
     public static void printToJob(PrintPageIteratorProvider provider, PrinterJob job)
     {
         PageSetupPreference pageSetup = pageSetupOf(provider);
+        if (job instanceof HEPPrinterJob)
+            HEPPrinterJob.setPDFPropertiesdFrom(pageSetup);
         PageFormat pf = job.defaultPage();
         pageSetup.applyToFormat(pf);
         job.setPrintable(printable(provider, pageSetup), pf);

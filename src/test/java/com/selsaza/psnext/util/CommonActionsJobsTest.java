@@ -8,6 +8,7 @@ import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.PageSetupPreference;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.freehep.HEPPrinterJob;
 import com.selsaza.psnext.projectplanner.ApprovalToolBar;
 import com.selsaza.psnext.projectplanner.GanttLegend;
 import com.selsaza.psnext.projectplanner.Project;
@@ -18,8 +19,12 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -82,6 +87,18 @@ public class CommonActionsJobsTest {
         }
         // the grid's two pages, then the legend's page (it asks for none after it)
         assertEquals(3, count);
+    }
+
+    /** File > Print > PDF lays the view out on pages of its page set-up: the default set-up is landscape. */
+    @Test
+    public void aViewsPdfHasThePagesOfItsPageSetup() throws Exception {
+        JPanel panel = new JPanel();
+        panel.setSize(300, 200);
+        File file = File.createTempFile("view", ".pdf");
+        PagePrinter.printToJob(new PagePrinter.SimplePageIteratorProvider(panel, "Report"), new HEPPrinterJob(file));
+        Matcher box = Pattern.compile("/MediaBox \\[\\S+ \\S+ (\\S+) (\\S+)\\]").matcher(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"));
+        assertTrue(box.find());
+        assertTrue(box.group(), Double.parseDouble(box.group(1)) > Double.parseDouble(box.group(2)));
     }
 
     /**
