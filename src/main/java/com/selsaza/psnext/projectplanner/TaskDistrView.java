@@ -1162,7 +1162,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 int col = fldGrid.getColumnAt(selectUnder);
                 if (col >= 0) {
                     DistrViewPrefPlugin dvpp = (DistrViewPrefPlugin) vpp;
-                    dvpp.columnModelPanel.setCurrentColumn(col);
+                    dvpp.columnModelPanel.selectColumn(col);
                 }
             }
         }

@@ -1925,7 +1925,7 @@ public class TaskGanttView
          ViewPreferencePlugin plugin = (ViewPreferencePlugin)node.getDialogPlugin();
          int column = grid.getColumnAt(event.getPoint());
          if (column >= 0) {
-            plugin.columnPanel.setCurrentColumn(column);
+            plugin.columnPanel.selectColumn(column);
          }
       }
       dlg.restoreWindowState();
