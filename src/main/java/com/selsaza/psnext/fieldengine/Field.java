@@ -1260,8 +1260,9 @@ public abstract class Field
 		return hasCellRenderer();
 	}
 
+	/** The field as a column stores it: its reference, as the column's main field is stored. */
 	public Field toStorableField() {
-		return toSerializable();
+		return getReference();
 	}
 
 	/** The same field as known in another sandbox. */

@@ -3,6 +3,7 @@ package com.selsaza.psnext.projectplanner;
 import static org.junit.Assert.*;
 
 import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.ClientSession;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.costmgr.Cost;
@@ -12,7 +13,12 @@ import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.dbinterface.LockIdInfo;
 import com.selsaza.psnext.fieldengine.DatedDoubleSlot;
 import com.selsaza.psnext.fieldengine.FieldContext;
+import com.selsaza.psnext.framework.AccessControlList;
+import com.selsaza.psnext.framework.AccessControlManager;
+import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.DomainConfig;
+import com.selsaza.psnext.framework.ProjectOutlineListBuilder;
+import com.selsaza.psnext.framework.ProjectTreePanel;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.ValidateRequirements;
 import com.selsaza.psnext.framework.BasicProject;
@@ -30,12 +36,17 @@ import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.servlet.PSServlet;
 import com.selsaza.psnext.sysadmin.UserProcessor;
+import com.selsaza.psnext.util.DefaultOutliner;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
@@ -219,6 +230,47 @@ public class PlannerProjectJobsTest
         // and may not save it
         assertFalse(SaveAction.validateForSave(other));
         assertFalse(save(other));
+    }
+
+    /**
+     * File > Project Permissions: the dialog's Access column marks each right an entry holds by the
+     * letter its label underlines (read published R, read working K, write W); a right not held
+     * stays '-'
+     */
+    @Test
+    public void permissionsShowTheRightsHeldByTheirLetters() throws Exception
+    {
+        logIn();
+        AccessControlList acl = new AccessControlList();
+        acl.addItem(new AccessItem(1, 2L, 1L | (1L << 11) | (1L << 1)));
+        String shown = AccessControlManager.forProjects().toAclString(acl);
+        assertTrue(shown, shown.startsWith("1:2=RK---  W"));
+    }
+
+    /**
+     * The project tree (ProjectTreeView) after a restart: its columns, kept in the user's options,
+     * show a saved project's version
+     */
+    @Test
+    public void projectTreeColumnsKeptAcrossARestartShowTheVersion() throws Exception
+    {
+        logIn();
+        assertTrue(save(newProject("Tau")));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(new ProjectTreePanel.PrefItem(sandbox, "Tree", PLANNER));
+        out.close();
+        ProjectTreePanel.PrefItem kept = (ProjectTreePanel.PrefItem) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        kept.isValid(sandbox);
+        ProjectOutlineListBuilder tree = new ProjectOutlineListBuilder(sandbox, (ClientSession) sandbox.getSession(), ProjectAccess.TableDef.allowPlannerReadCol, -5000, 0, -1);
+        tree.setOutliner(new DefaultOutliner());
+        ProjectOpenSave tau = null;
+        for (Object node : tree.buildOutlineList())
+            if ("Tau".equals(node.toString()))
+                tau = (ProjectOpenSave) node;
+        assertEquals("Version", kept.getColumnModel().getField(1).getName());
+        com.selsaza.psnext.fieldengine.Field version = kept.getColumnModel().getFieldForProvider(1, tau.getFieldDataProvider());
+        assertEquals("Version 1", version.formatData(sandbox, tau.getFieldDataProvider(), null, null, null));
     }
 
     /**
