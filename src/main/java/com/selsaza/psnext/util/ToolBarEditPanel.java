@@ -40,8 +40,7 @@ public class ToolBarEditPanel extends JPanel implements ActionListener {
     private Map toolBarItems;
     /**
      * Maps each item object to its id, so iteration follows ToolBarItemComparator, which is
-     * case-insensitive text order. Two items whose texts are equal ignoring case share one key, so
-     * only the last id put survives.
+     * case-insensitive text order, then command order.
      */
     private TreeMap sortedItems;
 
@@ -527,8 +526,9 @@ public class ToolBarEditPanel extends JPanel implements ActionListener {
         }
 
         /**
-         * Items compare by getText() and other objects by toString(), ignoring case. A mixed pair
-         * compares the item's text with the other object's string.
+         * Items compare by getText() and other objects by toString(), ignoring case; items of the
+         * same text (Undo and the undo list) by their command. A mixed pair compares the item's
+         * text with the other object's string.
          */
         public int compare(Object o1, Object o2) {
             o1 = asToolBarItem(o1);
@@ -537,7 +537,8 @@ public class ToolBarEditPanel extends JPanel implements ActionListener {
                 ToolBarItem t1 = (ToolBarItem) o1;
                 if (o2 instanceof ToolBarItem) {
                     ToolBarItem t2 = (ToolBarItem) o2;
-                    return t1.getText().compareToIgnoreCase(t2.getText());
+                    int c = t1.getText().compareToIgnoreCase(t2.getText());
+                    return c != 0 ? c : String.valueOf(t1.getCommand()).compareTo(String.valueOf(t2.getCommand()));
                 }
                 return t1.getText().compareToIgnoreCase(o2.toString());
             }

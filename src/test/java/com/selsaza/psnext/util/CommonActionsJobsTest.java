@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.actions.UndoAction;
+import com.selsaza.psnext.actions.UndoActionList;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.framework.DockableComponent;
+import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.PageSetupPreference;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.freehep.HEPPrinterJob;
@@ -120,6 +123,19 @@ public class CommonActionsJobsTest {
                 assertEquals(((ExtAction) item).getPlainName(), cell.getText());
             assertTrue("entry " + id + " has a name", cell.getText().trim().length() > 0);
         }
+    }
+
+    /**
+     * Tools > Options > Toolbars offers the undo list beside Undo, though both are named "Undo".
+     */
+    @Test
+    public void theToolbarEditorOffersTheUndoListBesideUndo() {
+        HashMap map = new HashMap();
+        map.put(ExtActionIDs.UNDO, new UndoAction(admin.sandbox));
+        map.put(ExtActionIDs.UNDO_LIST, new UndoActionList(admin.sandbox));
+        ToolBarEditPanel editor = new ToolBarEditPanel();
+        editor.populate(map, null, new ToolBarPreference[] { new ToolBarPreference() });
+        assertEquals(2, ToolBarEditPanel.getMasterList(editor).getModel().getSize());
     }
 
     /**
