@@ -9601,6 +9601,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 return;
             ViewPreferences preferences = getViewPreferences();
             preferences.removeItemsIn(corporate.getCorporateSets().createAllSetItemIdSet());
+            // the user's set (or its organization's, looked up by id in this sandbox) is one of the loaded sets
+            preferences.loadCorporateSets(corporate.getCorporateSets().getItems());
             preferences.mergeFromSet(this, corporate, user.getCorporatePreferenceSet(false));
             preferences.refreshAll(this, true);
         } catch (Throwable e) {

@@ -982,6 +982,8 @@ public class SetupJobsTest {
         // leaving the edit with its save writes them
         page.onApply();
 
+        // File > Exit saves the user's options (with the user's copy of the sets) before the new log-in
+        admin.exit();
         restartClient();
         CorporatePrefsPanel again = new CorporatePrefsPanel(admin.sandbox, new SetupComponent());
         // outside edit mode the page shows the user's own set, read at the log-in
