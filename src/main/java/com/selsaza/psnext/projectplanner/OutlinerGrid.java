@@ -441,7 +441,7 @@ public class OutlinerGrid extends SchedulerFieldGrid
 			// row is expandable, leaving no empty step.
 			_sandbox.getUndoManager().beginEdit(summary ? "Summarize" : "Unsummarize", 218);
 
-			ExtIterator i = model.getProviders(getSelectedRows(true), false);
+			ExtIterator i = model.collectRows(getSelectedCellIterator(true), false).elements();
 			i.reset();
 			while (i.hasNext())
 			{
@@ -490,7 +490,7 @@ public class OutlinerGrid extends SchedulerFieldGrid
 
 			// Checks only the selected rows; the result is false when the data model is not an
 			// IndexerFieldGridDataModel or nothing is selected.
-			ExtIterator i = model.getProviders(getSelectedRows(true), false);
+			ExtIterator i = model.collectRows(getSelectedCellIterator(true), false).elements();
 			i.reset();
 			while (i.hasNext())
 			{

@@ -989,16 +989,14 @@ public class LaborResource extends PersistentObject
         return getCapacityBetween(start, end);
     }
 
-    /** The load of the resource's planner assignments between the two times (the current version's, as a cost item's load). */
+    /** The load of the resource's assignments in the open projects (one version each) between the two times. */
     @Override
     public double getLoadBetween(Assignment.DataProvider dp, long beginInclusive, long endInclusive)
             throws LoadInterruptedException {
         double load = 0;
-        ExtIterator it = getHash(getSandbox()).loadPlannerAssignmentsFor(getSandbox(), this);
-        for (it.reset(); it.hasNext(); ) {
-            Assignment asgn = (Assignment) it.next();
-            load += asgn.getWorkBetween(beginInclusive, endInclusive);
-        }
+        ExtIterator it = ProjectHash.nonEmptyAssignments(getSandbox(), this);
+        for (it.reset(); it.hasNext(); )
+            load += dp.getEffort((Assignment) it.next(), beginInclusive, endInclusive);
         return load;
     }
 

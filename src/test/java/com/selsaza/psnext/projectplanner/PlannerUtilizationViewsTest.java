@@ -172,6 +172,20 @@ public class PlannerUtilizationViewsTest
         assertEquals(whole / 3, ((FieldEffortData) totalEffort.getDataForced(sandbox, assignment, firstDay, null, null)).getValue(), 1e-6);
     }
 
+    /** Fulfil scores a candidate by its load (getLoadBetween): its work in another open project counts */
+    @Test
+    public void aResourceAssignedInAnOpenProjectIsLoadedThere() throws Throwable
+    {
+        LaborResource ann = publishedResource("Ann Busy");
+        Task design = typeTask(newProject("Busy"), "Design", "3");
+        // the Assign dialog, its recalculation, and the views hashing the open projects again
+        design.initAssignment(new LaborAssignment(sandbox, design, ann, false));
+        sandbox.getRecalculator().refreshAll();
+        ProjectHash.refresh(sandbox);
+        double load = ann.getLoadBetween(new Assignment.RemainingDataProvider(), design.getStart(), design.getFinish());
+        assertEquals(ann.getCapacityBetween(design.getStart(), design.getFinish()), load, 1e-6);
+    }
+
     /** DistrViewOptions with the given number of entries for the assignments (provider 5) only */
     static DistrViewOptions assignmentEntries(Field field, int count)
     {
