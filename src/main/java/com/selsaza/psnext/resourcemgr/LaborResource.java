@@ -989,14 +989,13 @@ public class LaborResource extends PersistentObject
         return getCapacityBetween(start, end);
     }
 
-    /** The load of the resource's assignments in the open projects (one version each) between the two times. */
+    /** The load of the resource's assignments (one version of each project) between the two times. */
     @Override
     public double getLoadBetween(Assignment.DataProvider dp, long beginInclusive, long endInclusive)
             throws LoadInterruptedException {
         double load = 0;
-        ExtIterator it = ProjectHash.nonEmptyAssignments(getSandbox(), this);
-        for (it.reset(); it.hasNext(); )
-            load += dp.getEffort((Assignment) it.next(), beginInclusive, endInclusive);
+        for (Assignment asgn : countedAssignments(this))
+            load += dp.getEffort(asgn, beginInclusive, endInclusive);
         return load;
     }
 
