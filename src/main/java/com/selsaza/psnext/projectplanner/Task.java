@@ -3445,7 +3445,14 @@ public class Task extends PersistentObject
         this.delay = id;
     }
 
+    /** sets the Show Non-Summarized flag; TaskGrid's toggle is one undoable step, so it comes back with an undo */
     public void setDualParent(boolean flag) {
+        ExtUndoManager um = ExtUndoManager.getActiveManager();
+        if (um != null && um.isSequenceActive())
+            um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
+                public Object get(int index) { return showNonSummarized; }
+                public void set(int index, Object value) { showNonSummarized = (Boolean) value; }
+            }, "Task show non-summarized"));
         this.showNonSummarized = flag;
     }
 

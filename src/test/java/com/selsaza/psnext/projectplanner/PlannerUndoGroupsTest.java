@@ -325,6 +325,36 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
+    /** Show Non-Summarized on a summary task, as TaskGrid's ToggleShowNonSumm brackets it, then Undo and Redo */
+    @Test
+    public void toggledShowNonSummarizedIsUndone() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                Task design = addTask(sandbox, project);
+                Task build = addTask(sandbox, project);
+                design.addChild(build);
+                sandbox.getUndoManager().beginOperation("ToggleShowNonSumm", 101);
+                design.setDualParent(!design.isDualParent());
+                sandbox.getUndoManager().endOperation();
+                assertTrue(design.isShowNonSummarized());
+                sandbox.getUndoManager().undo();
+                assertFalse(design.isShowNonSummarized());
+                sandbox.getUndoManager().redo();
+                assertTrue(design.isShowNonSummarized());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
     /** Indent then Undo, as TaskGrid's InOutDentListener brackets it: the task above gets its own dates back */
     @Test
     public void undoneIndentRestoresTheFormerSummarysDates() throws Throwable
