@@ -846,7 +846,6 @@ public class Project extends PersistentObject
     private boolean critChain;
     private boolean dateBased;
     private boolean deleted;
-    private boolean directEdit;
     private boolean editable;
     private boolean frozen;
     private boolean fullProject;
@@ -2542,8 +2541,9 @@ public class Project extends PersistentObject
         return deleted;
     }
 
+    /** a summary-only project (of a project list) is edited directly: its assignments are their own providers, as NonLaborAssignment's */
     public boolean isDirectEdit() {
-        return directEdit;
+        return isSummaryOnly();
     }
 
     public boolean isEditable() {

@@ -832,7 +832,6 @@ public class Task extends PersistentObject
     private long outlineLevel;
     private int outlineNumber;
     private String outlineNumberPath;
-    private Task owner;
     private Project ownerProject;
     private Task parent;
     private com.selsaza.psnext.util.OutlineNode parent2;
@@ -914,9 +913,7 @@ public class Task extends PersistentObject
     private boolean networkNodeFlagged;
     private boolean outOfScope;
     private boolean outlined;
-    private boolean pTask;
     private boolean persistent;
-    private boolean planned;
     private boolean processed;
     private boolean readOnly;
     private boolean regularTask;
@@ -2084,8 +2081,9 @@ public class Task extends PersistentObject
         return parentTask != null ? parentTask.getOutlineNumberPath() + "." + own : own;
     }
 
+    /** the work package the task lies in (the task keys a report's iteration keeps are work packages') */
     public Task getOwnerTask() {
-        return owner;
+        return getWorkPackage();
     }
 
     /**
@@ -2845,8 +2843,9 @@ public class Task extends PersistentObject
         return outlined;
     }
 
+    /** a parent (summary) task: the outlines draw it with the parent task icon */
     public boolean isPTask() {
-        return pTask;
+        return isParent();
     }
 
     /**
@@ -2871,7 +2870,7 @@ public class Task extends PersistentObject
     }
 
     public boolean isPlanned() {
-        return planned;
+        return isPTask();
     }
 
     public boolean isProcessed() {

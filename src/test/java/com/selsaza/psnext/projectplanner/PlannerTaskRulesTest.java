@@ -128,6 +128,30 @@ public class PlannerTaskRulesTest
     }
 
     @Test
+    public void aParentTaskShowsTheParentTaskIconInTheOutlines() throws Exception
+    {
+        Task a = addTask("A");
+        Task b = addTask("B");
+        project.indent(new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList(java.util.Collections.singletonList(b))));
+        // ptaskicon.png, which the collaboration trees draw for a summary task
+        PlannerOutlineIconProvider planner = new PlannerOutlineIconProvider();
+        assertSame(planner.getPTaskIcon(), planner.getExpandedIcon(a));
+        assertSame(planner.getTaskIcon(), planner.getExpandedIcon(b));
+        TaskChooserOutlineIconProvider chooser = new TaskChooserOutlineIconProvider();
+        assertNotSame(chooser.getExpandedIcon(b), chooser.getExpandedIcon(a));
+    }
+
+    @Test
+    public void theLaborAssignmentsOfASummaryOnlyProjectAreTheirOwnProviders() throws Exception
+    {
+        LaborAssignment labor = new LaborAssignment(sandbox, addTask("A"), null);
+        assertTrue(labor.getFDPHolder(sandbox) instanceof com.selsaza.psnext.fieldengine.FDPHolder.LaborAssignmentHolder);
+        // as a project list's addProject (DeluxeProjectList) marks it; NonLaborAssignment's holder asks the same
+        project.setSummaryOnly(true);
+        assertSame(labor, labor.getFDPHolder(sandbox));
+    }
+
+    @Test
     public void aProjectHasAPublishedIdOnlyOncePublished() throws Exception
     {
         Task a = addTask("A");

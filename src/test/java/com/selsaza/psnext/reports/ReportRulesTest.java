@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.OutlineLevelProvider;
@@ -203,5 +205,39 @@ public class ReportRulesTest {
         assertTrue(kinds.toString(), kinds.contains(1) && kinds.contains(2) && kinds.contains(6)
                 && kinds.contains(10) && kinds.contains(11) && kinds.contains(19));
         assertEquals(1, ((com.selsaza.psnext.fieldengine.FieldListProvider.LoopOn) loopOn.getSelectedItem()).level);
+    }
+
+    /**
+     * A custom view's rows in a report iterating chosen work packages (its task keys): a row of a
+     * task inside a chosen work package is kept, a row of a task outside any is not.
+     */
+    @Test
+    public void aViewRowIsKeptWhenItsTaskLiesInAChosenWorkPackage() throws Exception {
+        Project project = new Project(sandbox, true, 1);
+        project.initDefaults();
+        project.setInternalId(42L);
+        sandbox.addProject(0, project);
+        Task wp = new Task(sandbox, project);
+        Task inside = new Task(sandbox, project);
+        Task outside = new Task(sandbox, project);
+        project.addTask(wp);
+        project.addTask(inside);
+        project.addTask(outside);
+        project.indent(new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList(java.util.Collections.singletonList(inside))));
+        wp.setWorkPackageId("WP1");
+        wp.setInternalId(43L);
+        inside.setInternalId(44L);
+        outside.setInternalId(45L);
+        FieldIteratorProvider fip = new FieldIteratorProvider(sandbox);
+        fip.taskKeys.add(new FieldIteratorProvider.SPKey(wp));
+        assertTrue(fip.matchesContext(viewRowOf(inside), fip.copyGrabber()));
+        assertFalse(fip.matchesContext(viewRowOf(outside), fip.copyGrabber()));
+    }
+
+    /** the row a custom view (over tasks) makes for a task */
+    com.selsaza.psnext.fieldengine.ViewFieldDataProvider viewRowOf(Task task) {
+        com.selsaza.psnext.fieldengine.ViewFieldListProvider view = new com.selsaza.psnext.fieldengine.ViewFieldListProvider(
+                new com.selsaza.psnext.dbinterface.ViewDefinition("Task view", "TASKVIEW"));
+        return com.selsaza.psnext.fieldengine.ViewFieldDataProvider.create(sandbox, view, task, false);
     }
 }
