@@ -52,7 +52,7 @@ public class InstanceManager {
     private boolean changing = false;
 
     public InstanceManager() {
-        tabbedPane.setName("tpWorkspaces");
+        tabbedPane.setName("tbpMainTabbedPane");
         tabbedPane.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 if (!changing) {
