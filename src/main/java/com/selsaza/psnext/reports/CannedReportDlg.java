@@ -965,9 +965,7 @@ public class CannedReportDlg extends ExtJDialog
 
     } else
     {
-      // This checks the name already stored on the object, not the text field; the field's text is
-      // applied only afterwards.
-      if (reportObject.getName() == null || reportObject.getName().length() <= 0)
+      if (displayNameField.getText().length() <= 0)
       {
         MessageDialog.showNotice(this, bundle, "You_must_choose_a_name_for");
         displayNameField.requestFocus();

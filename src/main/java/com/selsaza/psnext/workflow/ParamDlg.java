@@ -2893,7 +2893,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
             if (workspace == item) {
                 return true;
             }
-            if (workspaceInternalId != -1 && matchesInternalId(item, workspaceInternalId)) { // -1: no id (a new workspace's too)
+            if (workspaceInternalId > 0 && matchesInternalId(item, workspaceInternalId)) { // -1 or 0: no id (a new workspace's)
                 return true;
             }
             if (report != null) {

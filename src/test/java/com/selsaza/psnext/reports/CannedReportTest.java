@@ -77,6 +77,17 @@ public class CannedReportTest {
         assertEquals(true, names.contains("Canned A") && names.contains("Canned B"));
     }
 
+    /**
+     * The setup page's Delete of a canned report just made (id 0, not saved yet): no setup list
+     * refers to it, not even the commands of the new domain's workspaces (Sandbox.isReferenced).
+     */
+    @Test
+    public void aNewCannedReportIsReferencedByNoWorkspace() {
+        CannedReportObject report = new CannedReportObject("Canned New", 0);
+        report.setDBstate(2);
+        assertEquals(false, admin.sandbox.isReferenced(report));
+    }
+
     /** The Access dialog's Add (AddAccessDialog.getFieldData) reads the server's organization tree into a fresh root. */
     @Test
     public void theAccessDialogsAddReadsTheOrganizationTree() throws Throwable {
