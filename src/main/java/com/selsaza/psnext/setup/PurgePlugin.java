@@ -621,9 +621,10 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		  		if (listProject.getInternalId() == project.getInternalId() &&
 		  		    listProject.getStatus() == project.getStatus())
 				  {
-				    // Copies the lock just read from the database onto the listed object, so that
-				    // a later unlock acts on the current lock value.
+				    // Copies the lock just read from the database, with the session holding it, onto
+				    // the listed object, so that a later unlock acts on the current lock value.
 				    listProject.setInternalLock(project.getInternalLock());
+				    listProject.setSessionID(project.getSessionID());
 				    
 				    // A higher internal version in the database means the project changed after
 				    // the list was loaded.
@@ -1927,6 +1928,9 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 					// Sets the DB state on the object before POSaver.save() is called.
 					object.setDBstate(3);
 					saver.save();
+					// the update wrote the next version to the row: the listed object keeps in step
+					if (saver.isSucceeded())
+						object.setInternalVersion(object.getInternalVersion() + 1);
 				}
 			}
 		}

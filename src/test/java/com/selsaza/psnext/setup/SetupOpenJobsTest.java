@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.AccessControlManager;
@@ -20,15 +21,18 @@ import com.selsaza.psnext.mywork.AddTaskGridDataModel;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
 import com.selsaza.psnext.projectplanner.ProjectProcessor;
+import com.selsaza.psnext.projectplanner.ProjectTableDef;
 import com.selsaza.psnext.projectplanner.actions.CloseAction;
 import com.selsaza.psnext.projectplanner.actions.DeactivateProjectAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Util;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,30 +138,31 @@ public class SetupOpenJobsTest {
         assertEquals("Pounds", admin.sandbox.getDefaultCostFormat().name);
     }
 
-    @Test
-    public void purgeListsADeactivatedProjectWithItsIds() throws Throwable {
+    /** Planner: File > New, Save, Close, then File > Deactivate Projects. */
+    static Project deactivatedProject(String name) throws Throwable {
         // the main window's workspaces (the planner commands look their providers up there)
         Field tabs = Client.class.getDeclaredField("instanceManager");
         tabs.setAccessible(true);
         tabs.set(admin.client, new InstanceManager());
         Sandbox sandbox = admin.sandbox;
         long planner = 4L;
-        // Planner: File > New, Save, Close, then File > Deactivate Projects
         Project project = new Project(sandbox, true, 1);
         project.getAccess().grantFullAccess();
         project.initDefaults();
         sandbox.getOpenProjects().add(project);
         sandbox.addProject(planner, project);
-        project.setName6("Harbor");
+        project.setName6(name);
         assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, planner));
-        long id = project.getInternalId();
         CloseAction close = new CloseAction(sandbox, planner);
         assertTrue(CloseAction.confirmClose(project, null, null, planner));
         close.getCommand().execute(sandbox, close, project, project);
-        new DeactivateProjectAction(sandbox, planner).execute(sandbox, new OneObjectExtIterator(new ProjectOpenSave(2, id, 1)));
+        new DeactivateProjectAction(sandbox, planner).execute(sandbox, new OneObjectExtIterator(new ProjectOpenSave(2, project.getInternalId(), 1)));
+        return project;
+    }
 
-        // the Purge page reads the inactive projects with the columns of its column model
-        SetupGridColumnModel columns = new SetupGridColumnModel(AddTaskGridDataModel.createProjectFieldList(sandbox).getFields());
+    /** The Purge page's row of a project: the inactive projects read with the columns of its column model. */
+    static PurgeProject purgeRow(long id) throws Throwable {
+        SetupGridColumnModel columns = new SetupGridColumnModel(AddTaskGridDataModel.createProjectFieldList(admin.sandbox).getFields());
         List fields = new ArrayList();
         for (int i = 0; i < columns.getFieldCount(); i++)
             fields.add(columns.getField(i));
@@ -165,6 +170,25 @@ public class SetupOpenJobsTest {
         for (Object listed : ProjectProcessor.loadPurgeProjects(Client.getDBInterface(), Client.getSession(), fields))
             if (((PurgeProject) listed).getInternalId() == id)
                 row = (PurgeProject) listed;
+        return row;
+    }
+
+    /** What the page's Delete reads first (PurgePlugin.purgeProjects): the project's row, locked. */
+    static PurgeProject lockedRow(long id) throws Throwable {
+        ServletConnection connection = PersistentObject.beginRemoteSelect(Client.getSession(), Client.getDBInterface(),
+                PurgeProject.class.getName(), "WHERE " + ProjectTableDef.internalIdCol.getFullName(Client.getDatabase().getMetaData())
+                        + " = " + id, true, null);
+        PurgeProject row = (PurgeProject) PersistentObject.getNextRemoteRecord(connection);
+        PersistentObject.endRemoteSelect(connection);
+        return row;
+    }
+
+    @Test
+    public void purgeListsADeactivatedProjectWithItsIds() throws Throwable {
+        Sandbox sandbox = admin.sandbox;
+        Project project = deactivatedProject("Harbor");
+        long id = project.getInternalId();
+        PurgeProject row = purgeRow(id);
         row.applyUserData(sandbox);
         assertEquals(String.valueOf(id), ((FieldStringData) row.getFieldValue(sandbox.getProjectFields().internalIdField, sandbox)).getStringValue());
         // the Version column (its version field) of the Add Project Access and Purge rows
@@ -173,6 +197,25 @@ public class SetupOpenJobsTest {
         com.selsaza.psnext.framework.CombinedBasicProject listed = new com.selsaza.psnext.framework.CombinedBasicProject(project, false);
         new com.selsaza.psnext.framework.ProjectOutlineListBuilder(sandbox, null, null, 0, 0, 0).createProjectNode(listed);
         assertEquals(Project.versionName(1), ((FieldStringData) listed.getCachedValue(sandbox, com.selsaza.psnext.framework.ProjectOutlineListBuilder.getVersionStringField(sandbox, 1), null)).getStringValue());
+    }
+
+    @Test
+    public void aPurgeAnsweredNoKeepsTheListedProjectInStepWithItsRow() throws Throwable {
+        long id = deactivatedProject("Quay").getInternalId();
+        PurgeProject listed = purgeRow(id);
+        // Delete: the row read locked gives the listed project its lock
+        PurgeProject locked = lockedRow(id);
+        assertEquals(listed.getInternalVersion(), locked.getInternalVersion());
+        listed.setInternalLock(locked.getInternalLock());
+        listed.setSessionID(locked.getSessionID());
+        // No: the listed project is saved unlocked
+        Method unlock = PurgePlugin.class.getDeclaredMethod("unlockObjects", LinkedNodeList.class);
+        unlock.setAccessible(true);
+        LinkedNodeList rows = new LinkedNodeList();
+        rows.add(listed);
+        unlock.invoke(new PurgePlugin(admin.sandbox, new SetupComponent()), rows);
+        // Delete again: the row is the version listed (no "a newer version exists")
+        assertEquals(listed.getInternalVersion(), lockedRow(id).getInternalVersion());
     }
 
     @Test
