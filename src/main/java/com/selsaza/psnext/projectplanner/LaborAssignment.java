@@ -3999,6 +3999,9 @@ public class LaborAssignment extends Assignment implements
         private void swap() {
             if (LaborAssignment.this.getProject() != null) {
                 LaborAssignment.this.getProject().assignmentCache.invalidate();
+                // the resources' hashes drop the project's assignments, to be hashed again under the resource swapped in
+                Sandbox sandbox = LaborAssignment.this.getProject().getSandbox();
+                ProjectHash.invalidateProject(sandbox, 6, sandbox.getResourceSource().allItems(), LaborAssignment.this.getProject());
             }
             Resource currentResource = LaborAssignment.this.assignedResource;
             LaborAssignment.this.assignedResource = resource;

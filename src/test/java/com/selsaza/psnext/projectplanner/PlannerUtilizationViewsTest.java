@@ -186,6 +186,28 @@ public class PlannerUtilizationViewsTest
         assertEquals(ann.getCapacityBetween(design.getStart(), design.getFinish()), load, 1e-6);
     }
 
+    /** Fulfil's Propose tries a resource on a soft assignment and rolls it back (proposeResources): no load is left */
+    @Test
+    public void aProposalRolledBackLeavesNoLoad() throws Throwable
+    {
+        LaborResource ann = publishedResource("Ann Tried");
+        Project project = newProject("Trial");
+        Task design = typeTask(project, "Design", "3");
+        LaborAssignment soft = new LaborAssignment(sandbox, design, null, false);
+        design.initAssignment(soft);
+        sandbox.getRecalculator().refreshAll();
+        sandbox.getUndoManager().redoAll();
+        soft.setResource(ann);
+        project.invalidateSchedules();
+        ProjectHash.refresh(sandbox);
+        sandbox.getUndoManager().undoUndo();
+        sandbox.getUndoManager().endUndo();
+        // the next Propose hashes the open projects first
+        ProjectHash.refresh(sandbox);
+        assertNull(soft.getResource());
+        assertEquals(0, ann.getLoadBetween(new Assignment.RemainingDataProvider(), design.getStart(), design.getFinish()), 1e-6);
+    }
+
     /** DistrViewOptions with the given number of entries for the assignments (provider 5) only */
     static DistrViewOptions assignmentEntries(Field field, int count)
     {
