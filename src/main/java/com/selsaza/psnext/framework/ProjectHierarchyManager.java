@@ -551,8 +551,11 @@ public class ProjectHierarchyManager {
 			ColDef flagCol = accessColumn(accessType);
 			String where = buildProjectCriteriaForUser("", flagCol, versionFilter, ProjectTableDef.internalIdCol,
 					ProjectTableDef.versionCol, session.getUser().getPersonID(), dbmd, viewMode != 2);
-			if (activeOnly)
+			// the view mode is the status the open dialogs and the project tree show: 0 active, 1 all, 2 inactive
+			if (activeOnly || viewMode == 0)
 				where += " AND " + ProjectTableDef.activeCol.getFullName(dbmd) + " = '1'";
+			else if (viewMode == 2)
+				where += " AND " + ProjectTableDef.activeCol.getFullName(dbmd) + " = '0'";
 			// the planner's rows: projects with their dates, managers and folder (as the open dialog lists them)
 			for (Iterator it = select(session, CombinedBasicProject.class.getName(), where).iterator(); it.hasNext();) {
 				BasicProject p = (BasicProject) it.next();

@@ -9422,7 +9422,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         ProjectHierarchyManager projects = Client.getHierarchyManager();
         Map combined = getCombinedProjects();
         combined.clear();
-        for (Object project : projects.findProjects(this, projects.getDefaultOptions().accessColumn.getUnquotedName(), -5000, 0,
+        for (Object project : projects.findProjects(this, projects.getDefaultOptions().accessColumn.getUnquotedName(), -5000, 1,
                 null, false, false))
             combined.put(Long.valueOf(((BasicProject) project).getInternalId()), project);
         fireChange("refreshCombinedProjects");

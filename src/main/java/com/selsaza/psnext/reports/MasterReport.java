@@ -1039,7 +1039,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             if (((Project.ProjectVersion) version).hasFlags(sandbox.getProjectVersionMask()))
                 projects.addAll(Client.getHierarchyManager().findProjects(sandbox,
                         ProjectAccess.TableDef.allowPlannerReadCol.getUnquotedName(),
-                        ((Project.ProjectVersion) version).getVersion(), 0, null, false, false));
+                        ((Project.ProjectVersion) version).getVersion(), 1, null, false, false));
         sandbox.projects = projects;
     }
 

@@ -274,6 +274,38 @@ public class PlannerProjectJobsTest
     }
 
     /**
+     * The project tree's Status (ProjectTreePanel: 0 Active, 1 All, 2 Inactive): a deactivated
+     * project is listed under Inactive and All, not under Active
+     */
+    @Test
+    public void projectTreeStatusListsADeactivatedProjectAsInactive() throws Exception
+    {
+        logIn();
+        Project kappa = newProject("Kappa");
+        Project lambda = newProject("Lambda");
+        kappa.setId("K");
+        lambda.setId("L");
+        assertTrue(save(kappa) && save(lambda));
+        close(lambda);
+        new DeactivateProjectAction(sandbox, PLANNER).execute(sandbox, nodes(lambda.getInternalId(), 1));
+        ProjectOutlineListBuilder tree = new ProjectOutlineListBuilder(sandbox, (ClientSession) sandbox.getSession(), ProjectAccess.TableDef.allowPlannerReadCol, 1, 0, 0);
+        tree.setOutliner(new DefaultOutliner());
+        assertEquals("Kappa", listed(tree, 0));
+        assertEquals("Kappa Lambda", listed(tree, 1));
+        assertEquals("Lambda", listed(tree, 2));
+    }
+
+    String listed(ProjectOutlineListBuilder tree, int status)
+    {
+        tree.setViewMode(status);
+        java.util.TreeSet<String> names = new java.util.TreeSet<String>();
+        for (Object node : tree.buildOutlineList())
+            if (node.toString().matches("Kappa|Lambda"))
+                names.add(node.toString());
+        return String.join(" ", names);
+    }
+
+    /**
      * Synchronize > Check Out (SynchDialog): the online project is locked under the offline session's
      * (negative) id, and keeps that lock when the online session exits (Work Offline)
      */
