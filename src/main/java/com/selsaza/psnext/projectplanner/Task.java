@@ -6,6 +6,7 @@ import com.selsaza.psnext.dbinterface.ProcessColControl;
 import com.selsaza.psnext.fieldengine.FDPHolder;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldDataProviderProvider;
+import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldPermissionProvider;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
@@ -82,6 +83,7 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.Vector;
 
 /**
  * A task of a project plan: its dates, its place in the outline (parent and children), its
@@ -165,6 +167,7 @@ public class Task extends PersistentObject
         this.internalId = other.internalId;
         this.id = other.id;
         this.notes = other.notes;
+        this.description = other.description;
         this.start = other.start;
         this.finish = other.finish;
         this.workPackageId = other.workPackageId;
@@ -647,12 +650,12 @@ public class Task extends PersistentObject
         this.number = number;
     }
 
-    /** records the task's id, name, number, start, finish (its duration) and leveling delay, before one changes, in the open undo sequence */
+    /** records the task's id, name, number, start, finish (its duration), leveling delay and notes, before one changes, in the open undo sequence */
     void recordFieldsForUndo() {
         ExtUndoManager um = ExtUndoManager.getActiveManager();
         if (um != null && um.isSequenceActive())
             um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
-                public Object get(int index) { return new Object[] { id, notes, number, finish, start, levelingDelay }; }
+                public Object get(int index) { return new Object[] { id, notes, number, finish, start, levelingDelay, description }; }
                 public void set(int index, Object value) {
                     Object[] v = (Object[]) value;
                     id = (String) v[0];
@@ -661,6 +664,7 @@ public class Task extends PersistentObject
                     finish = (Long) v[3];
                     start = (Long) v[4];
                     levelingDelay = (Long) v[5];
+                    description = (String) v[6];
                     // the project is rescheduled once the whole step is undone (EditSupport.refresh), with its links as they were
                     markModified();
                 }
@@ -745,6 +749,7 @@ public class Task extends PersistentObject
         setNumber(processColumn(pc, TaskTableDef.numberCol, getNumber(), false));
         setId(processColumn(pc, TaskTableDef.idCol, getId(), false));
         setNotes(processColumn(pc, TaskTableDef.nameCol, getNotes(), false));
+        setDescription((String) processColumn(pc, TaskTableDef.descriptionCol, (Object) getDescription(), false));
         setStart(processDateColumn(pc, TaskTableDef.startCol, getStart(), false));
         setFinish(processDateColumn(pc, TaskTableDef.finishCol, getFinish(), false));
         setWorkPackageId(processColumn(pc, TaskTableDef.workPackageExtIdCol, getWorkPackageId(), false));
@@ -1184,9 +1189,30 @@ public class Task extends PersistentObject
                 throw new Assignment.ApplyException("The timesheet period needs review before it is applied.");
             }
         }
-        FieldUpdater.FieldUpdaterContext context =
-            new FieldUpdater.FieldUpdaterContext(this);
-        boolean changed = sb.getTimesheetSettings().processFieldUpdates(sb, context, period);
+        // each trigger reads its source kind (timesheet, my assignment...) of the task's
+        // assignments, summarized by the trigger's operator, and writes the task
+        boolean changed = false;
+        Vector triggers = sb.getTimesheetSettings().getFieldUpdaters();
+        for (int i = 0; triggers != null && i < triggers.size(); i++) {
+            FieldUpdater trigger = (FieldUpdater) triggers.get(i);
+            List sources = new ArrayList();
+            for (Object o : assignments) {
+                FieldDataProvider source = FieldIteratorProvider.resolveFieldDataProvider(sb, (Assignment) o, trigger.sourceField.getProviderId());
+                if (source != null) {
+                    sources.add(source);
+                }
+            }
+            if (sources.isEmpty()) {
+                continue;
+            }
+            FieldUpdater.FieldUpdaterContext context = new FieldUpdater.FieldUpdaterContext(this);
+            context.sourceProvider = (FieldDataProvider) sources.get(0);
+            context.iterator = new CollectionExtIterator(sources);
+            context.operator = trigger.operator;
+            if (trigger.update(sb, context, period)) {
+                changed = true;
+            }
+        }
         if (changed) {
             markModified();
         }
@@ -1807,8 +1833,15 @@ public class Task extends PersistentObject
         return predecessorIterator();
     }
 
+    /** the task's notes (kept in the Description column) */
     public String getDescription() {
         return description;
+    }
+
+    public void setDescription(String description) {
+        if (!Util.isEqual(this.description, description))
+            recordFieldsForUndo();
+        this.description = description;
     }
 
     public String getDisplayName() {
@@ -5660,13 +5693,13 @@ public class Task extends PersistentObject
                 return new FieldStringData(sandbox);
             }
             Task o = (Task) fdp;
-            return new FieldStringData(sandbox, o.getNotes());
+            return new FieldStringData(sandbox, o.getDescription());
         }
 
         @Override
         public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.setNotes(((FieldStringData) data).getStringValue());
+            o.setDescription(((FieldStringData) data).getStringValue());
             o.markModified();
         }
     }

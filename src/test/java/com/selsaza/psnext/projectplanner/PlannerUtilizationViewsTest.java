@@ -6,17 +6,22 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.costmgr.Cost;
+import com.selsaza.psnext.fieldengine.ExpressionField;
 import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldDoubleData;
 import com.selsaza.psnext.fieldengine.FieldEffortData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.framework.DockableComponent;
+import com.selsaza.psnext.framework.FieldUpdater;
 import com.selsaza.psnext.framework.ProjectHash;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.mywork.MyAssignmentInputs;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.setup.FieldDefinitionGrid;
 import com.selsaza.psnext.spreadsheet.MultiFieldColumn;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
@@ -32,6 +37,7 @@ import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -284,5 +290,36 @@ public class PlannerUtilizationViewsTest
         Field assignmentField = FieldSandboxUtilities.findProviderFieldByName(sandbox.bf(), entered.getName());
         assertNotNull(assignmentField);
         assertSame(assignmentField, column.getFieldById(5));
+    }
+
+    /** Apply Map (TimesheetTools mode 4): an approval trigger fills the task from its assignments' My Assignment inputs */
+    @Test
+    public void applyMapRunsTheApprovalTriggersFromTheAssignmentsInputsOntoTheTask() throws Throwable
+    {
+        LaborResource ann = publishedResource("Ann Map");
+        Project project = newProject("Map");
+        Task design = typeTask(project, "Design", "3");
+        design.initAssignment(new LaborAssignment(sandbox, design, ann, false));
+        // a trigger as the Approval Triggers tab saves it: Task / Notes / My Assignment / list / a formula
+        ExpressionField approved = new ExpressionField(sandbox, 18, -1, FieldDefinitionGrid.FORMULA, FieldDataOperator.getDefault());
+        approved.parse(sandbox, sandbox.bf(), "\"Approved\"");
+        FieldUpdater trigger = new FieldUpdater();
+        trigger.targetField = sandbox.getTaskFields().notesField;
+        trigger.sourceField = approved;
+        trigger.operator = FieldDataOperator.getListOperator();
+        sandbox.getTimesheetSettings().setFieldUpdaters(new Vector(Arrays.asList(trigger)));
+        Slot week = new Slot(design.getStart(), design.getStart() + 7 * DAY);
+        // no inputs posted on the assignment yet: nothing to read
+        assertFalse(design.applyFieldMapping(week));
+        // the inputs the resource posted on its assignment in My Work
+        MyAssignmentInputs inputs = new MyAssignmentInputs();
+        inputs.projectId = project.getInternalId();
+        inputs.taskId = design.getInternalId();
+        inputs.resourceId = ann.getInternalId();
+        sandbox.getTasksheetAssignmentHash().add(inputs);
+        assertTrue(design.applyFieldMapping(week));
+        // the task's notes take it; its name stays
+        assertEquals("Approved", design.getDescription());
+        assertEquals("Design", design.getName());
     }
 }
