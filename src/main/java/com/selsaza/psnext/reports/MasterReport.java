@@ -1874,11 +1874,14 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             Sandbox sb = provider != null ? provider.getSandbox() : null;
             // each part builds its panel from the data the provider iterates (buildPanel shows data
             // collected beforehand, as static reports hold it)
+            int index = 0;
             for (ReportGenerator g : report.getGenerators(sb)) {
                 if (!g.isVisible())
                     continue;
                 g.setOwner(report);
                 JPanel p = g.createPanel(provider);
+                // its components are named by its place in the report (the names a script finds them by)
+                g.setIndex(index++);
                 if (p != null)
                     add(p, g.getLayoutConstraint());
             }

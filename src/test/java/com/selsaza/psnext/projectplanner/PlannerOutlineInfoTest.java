@@ -137,6 +137,38 @@ public class PlannerOutlineInfoTest
         assertSame(project, pane.createProvider());
     }
 
+    /**
+     * The form's fields carry names of their own (tf + EditReportInputField + their place in the
+     * form), the names the script recorder writes for what is typed in them, so a replay finds
+     * each field alone.
+     */
+    @Test
+    public void projectInfoFormsFieldsAreNamedByTheirPlace() throws Exception
+    {
+        Project project = newProject("Mu");
+        TemplateSetup.TemplateMasterReport form =
+                (TemplateSetup.TemplateMasterReport) FormHelper.getMasterReports(sandbox, project, PLANNER).get(0);
+        ProjectControlDialog.PlannerProjectPane pane =
+                new ProjectControlDialog.PlannerProjectPane(sandbox, form.duplicate(sandbox), PLANNER);
+        List<String> names = new ArrayList<String>();
+        for (java.awt.Component c : allComponents(pane.panel))
+            if (c instanceof javax.swing.text.JTextComponent)
+                names.add(c.getName());
+        assertTrue(names.contains("tfEditReportInputField0"));
+        assertEquals(names.size(), new java.util.HashSet<String>(names).size());
+    }
+
+    static List<java.awt.Component> allComponents(java.awt.Container parent)
+    {
+        List<java.awt.Component> all = new ArrayList<java.awt.Component>();
+        for (java.awt.Component c : parent.getComponents()) {
+            all.add(c);
+            if (c instanceof java.awt.Container)
+                all.addAll(allComponents((java.awt.Container) c));
+        }
+        return all;
+    }
+
     @Test
     public void summarizeHidesTheSubtasksAndUnsummarizeShowsThem() throws Exception
     {
