@@ -15,6 +15,8 @@ import com.selsaza.psnext.spreadsheet.GridLockEvent;
 import com.selsaza.psnext.spreadsheet.GridLockListener;
 import com.selsaza.psnext.spreadsheet.GridSelectionEvent;
 import com.selsaza.psnext.spreadsheet.GridSelectionListener;
+import com.selsaza.psnext.undo.ExtUndo;
+import com.selsaza.psnext.undo.ExtUndoManager;
 import com.selsaza.psnext.util.ActiveFilterManager;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtIterator;
@@ -232,6 +234,30 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 
 		}
 		getDefinitionView().reloadData();
+	}
+
+	/**
+	 * The edit of a saved row belongs to the step that made it: its undo and redo make the row's PO
+	 * the one under edit again, so Save saves it as it saves a typed row.
+	 */
+	@Override
+	public void onCellPut(int row, int column, FieldDataProvider provider, Field field, boolean created) {
+		if (!created && provider instanceof OrganizedPO && ExtUndoManager.am() != null && ExtUndoManager.am().ai()) {
+			final OrganizedPO po = (OrganizedPO) provider;
+			ExtUndoManager.am().a(new ExtUndo("Row edit") {
+				@Override
+				public void undo() {
+					super.undo();
+					onPOChanged(po);
+				}
+
+				@Override
+				public void redo() {
+					super.redo();
+					onPOChanged(po);
+				}
+			});
+		}
 	}
 
 	/**

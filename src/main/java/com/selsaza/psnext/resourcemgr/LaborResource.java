@@ -54,6 +54,8 @@ import com.selsaza.psnext.projectplanner.LaborAssignmentIterator;
 import com.selsaza.psnext.projectplanner.TaskIterator;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.undo.ExtUndoManager;
+import com.selsaza.psnext.undo.UndoObjectEdit;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtListIterator;
@@ -429,14 +431,17 @@ public class LaborResource extends PersistentObject
     }
 
     public void setFirstName(String name) {
+        recordNameForUndo();
         person.setFirstName(getSandbox(), name);
     }
 
     public void setMiddleName(String name) {
+        recordNameForUndo();
         person.setMiddleName(getSandbox(), name);
     }
 
     public void setLastName(String name) {
+        recordNameForUndo();
         person.setLastName(getSandbox(), name);
     }
 
@@ -476,7 +481,24 @@ public class LaborResource extends PersistentObject
                 last = last.substring(lastSpace + 1);
             }
         }
+        recordNameForUndo();
         person.setPersonName(new PersonName(first, middle, last, person.getExternalId()));
+    }
+
+    /** records the person's name, before it changes, in the open undo sequence */
+    void recordNameForUndo() {
+        ExtUndoManager um = ExtUndoManager.getActiveManager();
+        if (um != null && um.isSequenceActive())
+            um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
+                public Object get(int index) {
+                    PersonName n = person.getPersonName();
+                    return new PersonName(n.getFirst(), n.getMiddle(), n.getLast(), n.getID());
+                }
+                public void set(int index, Object value) {
+                    person.setPersonName((PersonName) value);
+                    markUpdated(LaborResource.this);
+                }
+            }, "Resource name"));
     }
 
     /** The name by which resources are sorted: last name, then first and middle names. */

@@ -165,6 +165,7 @@ public class LaborResourceGridDataModel
 			case 15:
 			case 19:
 			case 20:
+			case 101:
 				this.fireDataChanged();
 				this.getGrid().refreshCells(-1, -1, -1, -1);
 				break;

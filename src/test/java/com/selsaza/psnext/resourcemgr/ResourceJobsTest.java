@@ -2,6 +2,8 @@ package com.selsaza.psnext.resourcemgr;
 
 import static org.junit.Assert.*;
 
+import com.selsaza.psnext.actions.RedoAction;
+import com.selsaza.psnext.actions.UndoAction;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.FieldFormat;
@@ -350,6 +352,50 @@ public class ResourceJobsTest {
         sb.setCurrentObject(rs.getFieldDataProviderId(), null);
         panel.onMessage(this, 106);
         assertEquals(" ", panel.getValue());
+    }
+
+    /**
+     * Two saved names typed into the Resources grid's name column, each in its own undo step (as
+     * FieldGridDataModel.setCellValue opens it), are undone by Edit > Undo twice and redone by Redo;
+     * an undone row is the one under edit again, and the Save button's save keeps its old name.
+     */
+    @Test
+    public void nameEditsAreUndoneRedoneAndSaved() throws Throwable {
+        final Sandbox sb = admin.sandbox;
+        // the Resources view's model (its grid needs a display and is left out)
+        final LaborResourceGridDataModel model = (LaborResourceGridDataModel) new ResourceDefinitionView(new ResourceMgr()) {
+            public void initData() { }
+            public void initLayout() { }
+        }.createDataModel();
+        LaborResource ivy = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Ivy Smith");
+        LaborResource max = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Max Jones");
+        for (Object[] edit : new Object[][] { { ivy, "Ivy Brown" }, { max, "Max White" } }) {
+            LaborResource rs = (LaborResource) edit[0];
+            assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+            sb.getUndoManager().startUndoWithValue("Edit_Field", 101);
+            sb.getLaborResourceFields().nameField.putData(sb, rs, (String) edit[1], (Slot) null, (FieldFormat) null);
+            model.onCellPut(0, 0, rs, sb.getLaborResourceFields().nameField, false);
+            sb.getUndoManager().endUndo();
+            assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        }
+        UndoAction undo = new UndoAction(sb);
+        RedoAction redo = new RedoAction(sb);
+        undo.actionPerformed(null);
+        undo.actionPerformed(null);
+        assertEquals("Smith, Ivy", ivy.getName());
+        assertEquals("Jones, Max", max.getName());
+        redo.actionPerformed(null);
+        redo.actionPerformed(null);
+        assertEquals("Brown, Ivy", ivy.getName());
+        assertEquals("White, Max", max.getName());
+        undo.actionPerformed(null);
+        undo.actionPerformed(null);
+        // undoing Ivy's edit saved Max, the row under edit before
+        assertSame(ivy, model.getCurrentPO());
+        model.save(model.getCurrentPO());
+        admin.logInAgain();
+        assertNotNull(findWorking("Smith, Ivy"));
+        assertNotNull(findWorking("Jones, Max"));
     }
 
     /** The ID typed into a new resource's row before its name stays its code, and is read back. */
