@@ -54,7 +54,7 @@ public abstract class CorporatePreferenceSetField extends DefaultField
 
 		// Surrounding blanks are ignored. An empty name clears the set only when allowEmpty is
 		// true; otherwise it goes to lookup and fails unless a set has an empty name.
-		String name = ((FieldStringData) data).getText().trim();
+		String name = ((FieldStringData) data).getString().trim();
 		if (name.length() == 0 && allowEmpty) {
 		    setPreferenceSet(provider, (CorporatePreferenceSet) null);
 	        return;

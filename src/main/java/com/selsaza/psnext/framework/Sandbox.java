@@ -9465,11 +9465,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             throw new IllegalStateException(e);
         }
 
-        // what the users refer to (organization, user role) is resolved in this sandbox
-        getUsers().resolveAllReferences(this, true, System.currentTimeMillis());
         // the user's view preferences take in the corporate ones of the user's set
         if (!isServerSide())
             loadCorporatePreferences();
+        // what the users refer to (organization, user role, corporate preference set) is resolved in this sandbox
+        getUsers().resolveAllReferences(this, true, System.currentTimeMillis());
         // the predefined formulas of the tasks and projects (efforts, costs, durations), once the work schedules are read
         if (getSampleTask().actualLaborEffort == null) {
             getSampleTask().addExpressionFields(this);

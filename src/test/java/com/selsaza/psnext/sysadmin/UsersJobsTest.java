@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
@@ -14,6 +15,7 @@ import com.selsaza.psnext.dbinterface.LockablePO;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.domainconfig.LicenseObject;
 import com.selsaza.psnext.fieldengine.FieldContext;
+import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.HCProcessor;
 import com.selsaza.psnext.framework.Organization;
@@ -180,6 +182,27 @@ public class UsersJobsTest {
         assertTrue(UserProcessor.saveUserInteractive(user, false));
         assertEquals(before + managerTokens - memberTokens, StaticContainer.getInstance().pageCount);
         assertEquals(100, StaticContainer.getInstance().pageIndex);
+    }
+
+    @Test
+    public void corporatePreferenceSetChosenInTheGridShowsAfterANewLogIn() throws Throwable {
+        User user = addUser("kpark", "Kim", "Park", "Project Creator");
+        String set = admin.sandbox.getCorporatePreferenceSets().getFirst().getName();
+        // the grid begins the edit of a saved user; its Corporate Preference Set cell takes a set by name
+        user.setDBstate(3);
+        User.CorporatePreferenceSetField cell = new User.CorporatePreferenceSetField(admin.sandbox);
+        cell.storeData(admin.sandbox, user, new FieldStringData(admin.sandbox, set), (Slot) null, (FieldContext) null);
+        assertEquals(set, user.getPerson().getCorporatePreferenceSet(true).getName());
+        // a name no set has is refused and the chosen set stays
+        try {
+            cell.storeData(admin.sandbox, user, new FieldStringData(admin.sandbox, "No such set"), (Slot) null, (FieldContext) null);
+            fail("an unknown set was taken");
+        } catch (FieldPutDataException expected) {
+        }
+        assertTrue(UserProcessor.saveUserInteractive(user, false));
+        admin.exit();
+        admin.logInAgain();
+        assertEquals(set, findUser("kpark").getPerson().getCorporatePreferenceSet(true).getName());
     }
 
     @Test
