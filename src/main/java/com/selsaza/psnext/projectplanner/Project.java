@@ -2515,9 +2515,14 @@ public class Project extends PersistentObject
         return chainLocked;
     }
 
-    /** the whole project (not only some of its work packages) is locked for this user's session */
+    /**
+     * the whole project (not only some of its work packages) is locked for this user's session, or
+     * is a copy checked out to the offline server (held under the offline session's negative id,
+     * its lock not the system's); such a copy is checked out whether or not it is open offline
+     */
     public boolean isCheckedOut() {
-        return isFullProject() && isLockedByCurrentUser();
+        return isFullProject() && (isLockedByCurrentUser()
+                || getSessionID() < 0L && getInternalLock() != Long.MAX_VALUE);
     }
 
     public boolean isClosed() {

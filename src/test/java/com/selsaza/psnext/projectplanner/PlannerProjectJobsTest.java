@@ -233,6 +233,30 @@ public class PlannerProjectJobsTest
     }
 
     /**
+     * Synchronize > Check In: a copy loaded from the offline server holds its lock under the offline
+     * session's negative id (or none, once closed offline); it is checked in whole, while a copy
+     * only got (the system's lock) or a project locked by another session is not checked out
+     */
+    @Test
+    public void aCopyCheckedOutToTheOfflineServerIsCheckedInWhole() throws Exception
+    {
+        logIn();
+        long user = admin.session.getSessionData().getInternalPersonID();
+        long offlineSession = -admin.session.getSessionID();
+        Project copy = newProject("Gamma");
+        copy.setInternalLock(user);
+        copy.setSessionID(offlineSession);
+        assertTrue(copy.isCheckedOut());
+        copy.setInternalLock(0L);
+        assertTrue(copy.isCheckedOut());
+        copy.setInternalLock(Long.MAX_VALUE);
+        assertFalse(copy.isCheckedOut());
+        copy.setInternalLock(user);
+        copy.setSessionID(admin.session.getSessionID() + 1);
+        assertFalse(copy.isCheckedOut());
+    }
+
+    /**
      * File > Project Permissions: the dialog's Access column marks each right an entry holds by the
      * letter its label underlines (read published R, read working K, write W); a right not held
      * stays '-'
