@@ -23,9 +23,10 @@ import lombok.SneakyThrows;
 
 /**
  * A toolbar that styles the buttons and components added to it and can be populated from a ToolBarPreference.
+ * A click on its buttons leaves the actions serving the panel that had the focus before.
  */
 
-public class ExtJToolBar extends JToolBar {
+public class ExtJToolBar extends JToolBar implements ExtAction.IgnoreFocusContainer {
     /**
      * Default resource bundle (property file/properties acquisition).
      */

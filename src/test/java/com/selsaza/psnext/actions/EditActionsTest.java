@@ -16,14 +16,24 @@ import com.selsaza.psnext.projectplanner.TaskGridDataModel;
 import com.selsaza.psnext.spreadsheet.DefaultFieldGridColumnModel;
 import com.selsaza.psnext.spreadsheet.DefaultGridRowModel;
 import com.selsaza.psnext.spreadsheet.Grid;
+import com.selsaza.psnext.util.ExtAction;
+import com.selsaza.psnext.util.ExtActionListenerAdapter;
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.ExtJButton;
+import com.selsaza.psnext.util.ExtJToolBar;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeEvent;
+
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -181,6 +191,35 @@ public class EditActionsTest
         CostCategoryGridDataModel categories = new CostCategoryGridDataModel(sandbox, new DefaultFieldGridColumnModel());
         assertFalse(categories.getProviders(new int[] { 0 }, true).hasNext());
         assertTrue(sandbox.cy().isEmpty());
+    }
+
+    /**
+     * After a click on the tool bar's Undo button, Save still serves the view whose cell had the
+     * focus (the grid's Save saves the undone row): the tool bar's focus is ignored by the actions.
+     */
+    @Test
+    public void saveAfterTheUndoButtonServesTheViewInFocus()
+    {
+        StaticContainer.createExclusiveContainer();
+        final JPanel view = new JPanel();
+        JTextField cell = new JTextField() {
+            @Override
+            public boolean isDisplayable() { return true; }
+        };
+        view.add(cell);
+        ExtJButton undoButton = new ExtJToolBar().addAction(new UndoAction(new Sandbox()));
+        final boolean[] saved = { false };
+        ExtAction save = new ExtAction("Save", "Save", null);
+        save.addListener(new ExtActionListenerAdapter() {
+            @Override
+            public void actionPerformed(ActionEvent e) { saved[0] = true; }
+            @Override
+            public Container getContainer() { return view; }
+        });
+        for (Component owner : new Component[] { cell, undoButton })
+            ExtAction.FocusTracker.getTracker().propertyChange(new PropertyChangeEvent(this, "permanentFocusOwner", null, owner));
+        save.actionPerformed(new ActionEvent(undoButton, 0, "Save"));
+        assertTrue(saved[0]);
     }
 
     static Task addTask(Sandbox sandbox, Project project, String name)
