@@ -938,11 +938,11 @@ public class IssueObject
 
     /**
      * Takes the details (workflow state and user data) of the copy stored on the server; an
-     * issue that was never saved keeps its own.
+     * issue that was never saved, or is being changed (locked by this user), keeps its own.
      */
     public void loadDetails(Sandbox sandbox)
     {
-        IssueObject stored = getStoredIssue( sandbox );
+        IssueObject stored = isModified() ? null : getStoredIssue( sandbox );
         if ( stored != null )
         {
             setDetails( stored.getDetails() );

@@ -11,8 +11,8 @@ public class WorkFlowStateVoteField_en extends ListResourceBundle
 		return new Object[][] {
 			{ "Action_no_longer_exists", "Action no longer exists" },
 			{ "_Requested_on_0_", "Requested on {0}" },
-			{ "Revert_workflow_message", "Revert workflow message" },
-			{ "Revert_workflow_title", "Revert workflow title" },
+			{ "Revert_workflow_message", "You have already requested this action. Withdraw your request?" },
+			{ "Revert_workflow_title", "Withdraw Request" },
 		};
 	}
 }

@@ -10,6 +10,9 @@ import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.mywork.OverviewContents;
 import com.selsaza.psnext.mywork.OverviewRequestProcessor;
+import com.selsaza.psnext.reports.StateChangePanel;
+import com.selsaza.psnext.util.MessageListener;
+import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.workflow.WorkFlowACL;
 import com.selsaza.psnext.workflow.WorkFlowAction;
 import com.selsaza.psnext.workflow.WorkFlowItem;
@@ -63,6 +66,7 @@ public class IssueWorkflowStateTest
         WorkFlowACL responsibles = new WorkFlowACL("", 17, 0);
         responsibles.add(responsible);
         first.setSecondAcl(responsibles);
+        second.setSecondAcl(responsibles); // the details view shows State2 with its buttons too
         sandbox.getWorkFlowItemList(17).insertSorted(flow);
         sandbox.endWorkFlowsEdit(true);
         IssueType type = (IssueType) sandbox.getIssueTypes().next();
@@ -137,5 +141,43 @@ public class IssueWorkflowStateTest
         for (Object item : contents.mUpcomingIssues)
             listed |= "Fan is loud".equals(((ForumThreadSearchResult) item).getTitle());
         assertTrue(listed);
+    }
+
+    /** The issue of that title as the Collaboration tree lists it after a new log-in. */
+    static IssueObject listed(String title) throws Exception
+    {
+        admin.logInAgain();
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        cache.refreshTrees();
+        ForumTreeNode organization = (ForumTreeNode) cache.documentTree.getRoot();
+        cache.loadChildren(organization, false);
+        return CollaborationJobsTest.find(organization, title).issue;
+    }
+
+    /**
+     * A stored issue moved by its state button: the details view, rebuilt on the move before the
+     * save, reads the issue's details for its buttons; the moved state is saved and read back.
+     */
+    @Test
+    public void aStoredIssueMovedByItsStateButtonKeepsTheNewState() throws Exception
+    {
+        saveIssue("Valve stuck");
+        final IssueObject issue = listed("Valve stuck");
+        MessageListener detailsView = new MessageListener() {
+            public void onMessage(Object source, int type) {
+                if (type == 182)
+                    new StateChangePanel(issue);
+            }
+        };
+        admin.sandbox.getModelNotifier().addListener(detailsView);
+        int go = ((WorkFlowAction) issue.getCurrentNode(admin.sandbox).getActions().get(0)).getActionIndex();
+        Util.setClientMode(true); // the lock taken is this client's own
+        try {
+            assertTrue(issue.isActionAllowed(admin.sandbox, go));
+        } finally {
+            Util.setClientMode(false);
+            admin.sandbox.getModelNotifier().removeListener(detailsView);
+        }
+        assertEquals("State2", listed("Valve stuck").getCurrentNode(admin.sandbox).getName());
     }
 }
