@@ -269,6 +269,8 @@ public abstract class ClientSession {
             sessionData.setDBHeader(dbReqHeader);
         }
         user = startup.getLoggingInUser();
+        // the user works on the session's sandbox, as the log-in loop binds it
+        user.setSandbox(getSandbox());
         license = startup.getLicense();
         trialLicense = startup.getUserLicense();
         serverVersion = startup.getServerVersion();

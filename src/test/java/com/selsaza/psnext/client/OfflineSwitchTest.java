@@ -11,6 +11,7 @@ import com.selsaza.psnext.framework.SandboxSnapshotProcessor;
 import com.selsaza.psnext.framework.StartupDataProcessor;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.util.Enigma;
+import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.Util;
 
 import java.io.File;
@@ -25,6 +26,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Test;
 
@@ -174,6 +178,43 @@ public class OfflineSwitchTest {
             assertEquals(OfflineClientSession.getDomainId(), restarted.getDBReqHeader().getConnParam().getDomainPath());
         } finally {
             restarted.stopEmbeddedServer();
+        }
+    }
+
+    /**
+     * File > Synchronize > Check Out: the client's offline session (Client.getOfflineSession) logs
+     * in to the embedded server, and SynchDialog commits it as the active session; its user works
+     * on the session's sandbox, so no internal check fails ("Sandbox should not be null for User").
+     */
+    @Test
+    public void theOfflineSessionOfACheckOutHoldsItsUserOnItsSandbox() throws Throwable {
+        useNewHome();
+        loggedInClient(startServer("offlinecheckout"));
+        OfflineClientSession offline = null;
+        try {
+            offline = (OfflineClientSession) Client.getClient().getOfflineSession();
+            // the failed checks ErrorProcessing reports (its embedded server's start set the logging up anew)
+            final StringBuilder reported = new StringBuilder();
+            Logger.getRootLogger().addAppender(new AppenderSkeleton() {
+                protected void append(LoggingEvent event) {
+                    if (event.getLoggerName().equals(ErrorProcessing.class.getName()))
+                        reported.append(event.getRenderedMessage());
+                }
+
+                public void close() {
+                }
+
+                public boolean requiresLayout() {
+                    return false;
+                }
+            });
+            offline.commit();
+            java.awt.EventQueue.invokeAndWait(() -> { }); // the report is logged on the event thread
+            assertEquals("", reported.toString());
+            assertTrue(Util.isOfflineMode());
+        } finally {
+            if (offline != null)
+                offline.stopEmbeddedServer();
         }
     }
 }
