@@ -812,7 +812,6 @@ public class Task extends PersistentObject
     private String label;
     private ExtIterator laborAssignmentIterator;
     private ExtIterator laborAssignments;
-    private long lastModDate;
     private long lateBound;
     private long lateFinish;
     private long level;
@@ -821,7 +820,6 @@ public class Task extends PersistentObject
     private BasicUser manager2;
     private BasicUser manager3;
     private long message;
-    private long mustFinishOn = -1L;
     private String name;
     private String name15;
     private int networkLevel = -1;
@@ -1967,8 +1965,9 @@ public class Task extends PersistentObject
         return work;
     }
 
+    /** a task is saved with its project: the project's last modification date (its work package row's LastModDate) */
     public long getLastModDate() {
-        return lastModDate;
+        return getProject().getLastModDate();
     }
 
     public long getLateBound() {
@@ -2025,8 +2024,9 @@ public class Task extends PersistentObject
         return getStart(true);
     }
 
+    /** the date the task must be finished by: its Required Date (the Task table's RequiredDate), -1 when none */
     public long getMustFinishOn() {
-        return mustFinishOn;
+        return requiredDate > 0 ? requiredDate : -1L;
     }
 
     public int getNetworkLevel() {

@@ -257,6 +257,21 @@ public class XMLExportImportTest {
         }
     }
 
+    /** a task's Required Date is written as its must-finish-on constraint; a task without one as type 0 */
+    @Test
+    public void aTasksRequiredDateIsExportedAsItsConstraint() throws Throwable {
+        admin.logInAgain();
+        Project project = newProject(admin.sandbox, "Delta", "Spec", "Ship");
+        Task ship = (Task) project.getTaskList().get(1);
+        ship.setRequiredDate(new GregorianCalendar(2027, 4, 14, 17, 0).getTimeInMillis());
+        assertTrue(ship.hasDeadline());
+        File file = File.createTempFile("required", ".xml");
+        new ExportXML(admin.sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+        String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<ConstraintType>0</ConstraintType>") && xml.contains("<ConstraintType>2</ConstraintType>"));
+        assertEquals(xml, 1, xml.split("<ConstraintDate>2027-05-14", -1).length - 1);
+    }
+
     @Test
     public void exportedProjectsAndResourcesShowInAnotherDomain() throws Throwable {
         admin.logInAgain();

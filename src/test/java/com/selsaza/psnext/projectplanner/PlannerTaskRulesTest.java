@@ -162,6 +162,16 @@ public class PlannerTaskRulesTest
         assertEquals(42L, a.getProject().getPublishedId());
     }
 
+    /** a task's Last Mod Date column (and its work package row) shows its project's last change */
+    @Test
+    public void aTasksLastModDateIsItsProjectsLastChange() throws Exception
+    {
+        Task a = addTask("A");
+        long changed = project.markChanged();
+        assertTrue(changed > 0);
+        assertEquals(changed, new Task.LastModDateField(sandbox).getFieldData(sandbox, a, null).getLongValue());
+    }
+
     @Test
     public void aProjectsDefaultCostSourceIsTheCostSourceOfItsNewAssignments() throws Exception
     {
