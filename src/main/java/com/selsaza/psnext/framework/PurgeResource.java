@@ -43,7 +43,7 @@ public class PurgeResource extends PurgeObject {
         lastName = processColumn(control, PersonTable.lastName, lastName, false);
         id = processColumn(control, PersonTable.personId, id, false);
         type = processColumn(control, PersonalResDataTable.nonInactiveResCol, type, false);
-        version = processColumn(control, BaseLaborResourceTable.versionColumn, version, false);
+        version = processColumn(control, BaseLaborResourceTable.versionColumn, version, true);
         setInternalLock(processColumn(control, PersonTable.internalLock, getInternalLock(), false));
     }
 

@@ -25,8 +25,10 @@ import com.selsaza.psnext.projectplanner.ProjectTableDef;
 import com.selsaza.psnext.projectplanner.actions.CloseAction;
 import com.selsaza.psnext.projectplanner.actions.DeactivateProjectAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.Log;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Util;
@@ -37,6 +39,8 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -234,6 +238,43 @@ public class SetupOpenJobsTest {
         calendars = admin.sandbox.getCalendars();
         assertEquals(2, calendars.size());
         assertSame(calendars.getByName(imported.getName()), calendars.getDefaultSchedule());
+    }
+
+    /** The Purge page reads its resources, joined to their labor resource's version (part of its key), with no failed internal check. */
+    @Test
+    public void thePurgeListOfResourcesIsReadWithNoFailedCheck() throws Exception {
+        final List<Object> checks = new ArrayList<Object>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                checks.add(event.getThrowableInformation());
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Method load = PurgePlugin.class.getDeclaredMethod("loadResources");
+        load.setAccessible(true);
+        // the log ErrorProcessing reports failed internal checks to
+        Field field = ErrorProcessing.class.getDeclaredField("log");
+        field.setAccessible(true);
+        Log log = (Log) field.get(null);
+        log.addAppender(appender);
+        // outside client mode a failed check is logged at once (as on the server), not queued for a dialog
+        Util.setClientMode(false);
+        try {
+            load.invoke(new PurgePlugin(admin.sandbox, new SetupComponent()));
+        } finally {
+            Util.setClientMode(true);
+            log.removeAppender(appender);
+        }
+        assertEquals(0, checks.size());
     }
 
     @Test
