@@ -319,7 +319,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             }
 
             public String getCommandName() {
-                return (resourceBundle.getString("PMSubmit_SimpleName"));
+                return (ResourceRequestToolBar.resourceBundle.getString("PMSubmit_SimpleName"));
             }
 
             public void initialize(Sandbox sandbox) {
@@ -354,7 +354,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             }
 
             public String getCommandName() {
-                return (resourceBundle.getString("PMRecall_SimpleName"));
+                return (ResourceRequestToolBar.resourceBundle.getString("PMRecall_SimpleName"));
             }
 
             public void initialize(Sandbox sandbox) {
@@ -434,7 +434,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             }
 
             public String getCommandName() {
-                return (resourceBundle.getString("PMApprove_SimpleName"));
+                return (ResourceRequestToolBar.resourceBundle.getString("PMApprove_SimpleName"));
             }
 
             public void initialize(Sandbox sandbox) {
@@ -469,7 +469,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             }
 
             public String getCommandName() {
-                return (resourceBundle.getString("PMRework_SimpleName"));
+                return (ResourceRequestToolBar.resourceBundle.getString("PMRework_SimpleName"));
             }
 
             public void initialize(Sandbox sandbox) {
@@ -504,7 +504,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             }
 
             public String getCommandName() {
-                return (resourceBundle.getString("PMRevise_SimpleName"));
+                return (ResourceRequestToolBar.resourceBundle.getString("PMRevise_SimpleName"));
             }
 
             public void initialize(Sandbox sandbox) {
@@ -619,7 +619,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             }
 
             public String getCommandName() {
-                return (resourceBundle.getString("PMTrunc_SimpleName"));
+                return (ResourceRequestToolBar.resourceBundle.getString("PMTrunc_SimpleName"));
             }
 
             public void initialize(Sandbox sandbox) {

@@ -1141,7 +1141,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 	    }
 		@Override
 		public String getCommandName() {
-          return bundle.getString("SimpleName");
+          return TaskGrid.bundle.getString("SimpleName");
         }
 
 	    @Override

@@ -287,7 +287,7 @@ public class ContractToolBar extends ExtJToolBar {
 
 			@Override
 			public String getCommandName() {
-				return resourceBundle.getString("RMSubmit_SimpleName");
+				return ContractToolBar.resourceBundle.getString("RMSubmit_SimpleName");
 			}
 
 			@Override
@@ -338,7 +338,7 @@ public class ContractToolBar extends ExtJToolBar {
 
 			@Override
 			public String getCommandName() {
-				return resourceBundle.getString("RMRework_SimpleName");
+				return ContractToolBar.resourceBundle.getString("RMRework_SimpleName");
 			}
 
 			@Override
@@ -408,7 +408,7 @@ public class ContractToolBar extends ExtJToolBar {
 
 			@Override
 			public String getCommandName() {
-				return resourceBundle.getString("RMRecall_SimpleName");
+				return ContractToolBar.resourceBundle.getString("RMRecall_SimpleName");
 			}
 
 			@Override

@@ -691,7 +691,7 @@ public static class PublishResourceCommand extends ClientCommand
    public String getCommandName()
     {
         // The display name is read from the bundle each time it is asked for.
-        return bundle.getString("PubResName");
+        return ResourceMgr.bundle.getString("PubResName");
     }
 
     @Override

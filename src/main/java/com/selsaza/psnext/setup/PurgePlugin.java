@@ -2572,7 +2572,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		@Override
 		public String getCommandName()
 		{
-			return bundle.getString("Purge_Project");
+			return PurgePlugin.bundle.getString("Purge_Project");
 		}
 		
 		@Override
@@ -2599,7 +2599,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		@Override
 		public String getCommandName()
 		{
-			return bundle.getString("Purge_Resource");
+			return PurgePlugin.bundle.getString("Purge_Resource");
 		}
 		
 		@Override

@@ -736,6 +736,18 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void workFlowProjectCommandsAreOfferedUnderTheirOwnNames() {
+        // Work Flows > Initial Commands > Project Command: the Name list shows the registered
+        // project commands, each named from its action's bundle
+        List<String> names = new ArrayList<String>();
+        for (com.selsaza.psnext.framework.customize.ClientCommand command
+                : com.selsaza.psnext.framework.customize.ClientCommands.getCommandsByProvider(1))
+            names.add(command.getCommandName());
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Save", "Publish", "Save All",
+                "Save and Publish", "Activate Projects", "Save As", "New", "Insert Template", "Purge Project")));
+    }
+
+    @Test
     public void topOrganizationIsSavedOnItsOwn() throws Throwable {
         // the organizations page on a new domain's Entire Organization, which has no children: the
         // page's save checks the names of its locked working copy (the page's grids need a display,

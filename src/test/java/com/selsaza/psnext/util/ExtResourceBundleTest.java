@@ -56,6 +56,9 @@ public class ExtResourceBundleTest
 		// a time rule's span field shows this text for a day or a year, and the dialog's OK reads it as the span
 		ResourceBundle rules = ExtResourceBundle.forBaseName("setup.MinMaxTimeRulesDialog");
 		assertEquals(1, Integer.parseInt(rules.getString("single_char_1")));
+		// the user pickers (workflow responsibles, permissions) group the generic users of each kind under its name
+		ResourceBundle access = ExtResourceBundle.forBaseName("framework.AddAccessDialog");
+		assertEquals("Issue Generic Users", MessageFormat.format(access.getString("Generic_Users_Node"), "Issue"));
 	}
 
 	/** No English text is its camel-case key with the first letter raised ("labelStatus" -> "LabelStatus"). */

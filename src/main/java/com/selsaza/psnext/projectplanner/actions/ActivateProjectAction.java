@@ -42,7 +42,7 @@ public class ActivateProjectAction extends ExtAction implements
 
 		@Override
 		public String getCommandName() {
-			return bundle.getString("SimpleName");
+			return ActivateProjectAction.bundle.getString("SimpleName");
 		}
 
 		@Override

@@ -47,7 +47,7 @@ public class LogCaptureAction extends ExtAction implements LogCaptureListener, C
 		@Override
 		public String getCommandName()
 		{
-			return resourceBundle.getString("SimpleName");
+			return LogCaptureAction.resourceBundle.getString("SimpleName");
 		}
 
 		@Override

@@ -57,7 +57,7 @@ public class NewAction extends ExtAction implements ClientCommandProvider
 		@Override
 		public String getCommandName()
 		{
-			return resourceBundle.getString("SimpleName");
+			return NewAction.resourceBundle.getString("SimpleName");
 		}
 		
 		@Override

@@ -94,7 +94,7 @@ public class PublishAction extends ExtAction implements ClientCommandProvider {
 		return ClientCommands.PUBLISH;
 	    }
 	    public String getCommandName(){
-		return bundle.getString("SimpleName");
+		return PublishAction.bundle.getString("SimpleName");
 	    }
 	    public void initialize(Sandbox sandbox){
 		addField(new CommandReferenceField(sandbox, 0, bundle, "defaultRefFieldName"));

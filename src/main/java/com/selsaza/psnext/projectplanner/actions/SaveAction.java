@@ -49,7 +49,7 @@ public class SaveAction extends ExtAction implements ClientCommandProvider {
 		
 		@Override
 		public String getCommandName() {
-			return bundle.getString("SimpleName");
+			return SaveAction.bundle.getString("SimpleName");
 		}
 
 		@Override

@@ -37,7 +37,7 @@ public class SaveAllAction extends ExtAction implements ClientCommandProvider {
 
 		@Override
 		public String getCommandName() {
-			return bundle.getString("SimpleName");
+			return SaveAllAction.bundle.getString("SimpleName");
 		}
 		
 		@Override

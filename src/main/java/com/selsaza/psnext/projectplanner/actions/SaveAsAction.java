@@ -43,7 +43,7 @@ public class SaveAsAction extends ExtAction implements ClientCommandProvider {
 
 		@Override
 		public String getCommandName() {
-			return bundle.getString("SimpleName");
+			return SaveAsAction.bundle.getString("SimpleName");
 		}
 
 		@Override

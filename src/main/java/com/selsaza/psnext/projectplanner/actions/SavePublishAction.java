@@ -40,7 +40,7 @@ public class SavePublishAction extends ExtAction implements ClientCommandProvide
 
         @Override
         public String getCommandName() {
-            return resourceBundle.getString("SimpleName");
+            return SavePublishAction.resourceBundle.getString("SimpleName");
         }
 
         @Override
