@@ -580,6 +580,12 @@ public class LaborAssignment extends Assignment implements
         return null;
     }
 
+    /** without a calendar of its own the assignment follows its resource's schedule (see resourceIdFor) */
+    @Override
+    public WorkSchedule resolveWorkSchedule() {
+        return getWorkSchedule() == null && getResource() != null ? getResource().getWorkSchedule() : super.resolveWorkSchedule();
+    }
+
     @Override
     public long getResourceId() {
         if (assignedResource != null) {

@@ -17,6 +17,7 @@ import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.FieldUpdater;
 import com.selsaza.psnext.framework.ProjectHash;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.mywork.MyAssignmentInputs;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
@@ -36,6 +37,7 @@ import com.selsaza.psnext.util.Util;
 import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -159,6 +161,31 @@ public class PlannerUtilizationViewsTest
         double day = ((FieldEffortData) totalEffort.getDataForced(sandbox, assignment, firstDay, null, null)).getValue();
         assertTrue(day > 0);
         assertEquals(3 * day, whole, 1e-6);
+    }
+
+    /** Resources tab: one resource on a schedule with Fridays off, one on the default; both assigned
+        to a week-long task, only the first has no work on its Friday (Task Utilization) */
+    @Test
+    public void anAssignmentWorksOnItsResourcesSchedule() throws Throwable
+    {
+        logIn();
+        WorkSchedule fourDays = new WorkSchedule(sandbox.getTimeZone(), "Four Day");
+        fourDays.setDayHours(sandbox.getTimeZone(), Calendar.FRIDAY - 1, new int[0]);
+        sandbox.getWorkScheduleList().add(fourDays);
+        LaborResource ann = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        LaborResource bob = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        ann.setWorkSchedule(fourDays);
+        // five working days of the project's default calendar hold one Friday
+        Task build = typeTask(newProject("Week"), "Build", "5");
+        LaborAssignment onFourDays = new LaborAssignment(sandbox, build, ann, false);
+        LaborAssignment onDefault = new LaborAssignment(sandbox, build, bob, false);
+        build.initAssignment(onFourDays);
+        build.initAssignment(onDefault);
+        Field totalEffort = sandbox.getSampleLaborAssignment().totalEffortField;
+        double four = ((FieldEffortData) totalEffort.getDataForced(sandbox, onFourDays, null, null, null)).getValue();
+        double five = ((FieldEffortData) totalEffort.getDataForced(sandbox, onDefault, null, null, null)).getValue();
+        assertTrue(five > 0);
+        assertEquals(five * 4 / 5, four, 1e-6);
     }
 
     /** Fulfil puts the resource found into a task's soft assignment and normalizes it (commitProposals) */
