@@ -863,7 +863,6 @@ public class Project extends PersistentObject
     private boolean scheduled;
     /** the schedule direction (ScheduleDirection field): from the finish date backward */
     private boolean scheduledBackward;
-    private boolean specialVersion;
     /** the project is in the sandbox's project list (DeluxeProjectList.addProject): open in the client */
     private transient boolean summaryOnly;
     private boolean unloaded;
@@ -2650,8 +2649,9 @@ public class Project extends PersistentObject
         return scheduledBackward;
     }
 
+    /** a template (version 15): its permissions are the special versions' (AccessPooBundle) */
     public boolean isSpecialVersion() {
-        return specialVersion;
+        return version == 15;
     }
 
     /** true for a project field computed by an expression: its value can be stored (cached) */

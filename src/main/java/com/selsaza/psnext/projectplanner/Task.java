@@ -781,7 +781,6 @@ public class Task extends PersistentObject
 
     // ---- fields
     private Access access;
-    private Object accessControl;
     private Node activeNetworkNode;
     private long actualStart;
     private long assignmentCount;
@@ -801,7 +800,6 @@ public class Task extends PersistentObject
     private long earlyStart;
     private long earnedValueMethod;
     private PerformingOrgs effectivePerformingOrgs;
-    private String externalId;
     private FieldDataProvider fieldDataProvider;
     private int fieldDataProviderId;
     private long finishConstraint;
@@ -860,7 +858,6 @@ public class Task extends PersistentObject
     private int rowNumber;
     private SaveHandler saveHandler;
     private Date scheduledDate;
-    private Object security;
     private int seqIndex;
     private int sequence;
     private int sortIndex;
@@ -879,7 +876,6 @@ public class Task extends PersistentObject
     private Object taskSet;
     private Integer taskType;
     private int uid;
-    private long uniqueId;
     private String wbsCode;
     private WorkSchedule workCalendar;
     private boolean adjustmentDisabled;
@@ -891,12 +887,10 @@ public class Task extends PersistentObject
     private boolean buffer;
     private boolean buffered;
     private boolean calendarShifted;
-    private boolean cancelled;
     private boolean collapsedLine;
     private boolean collapsedParent;
     private boolean collapsedSummary;
     private boolean completed;
-    private boolean custom;
     private boolean dateConstrained;
     private boolean dateFixed;
     private boolean deleteAllowed;
@@ -1683,10 +1677,6 @@ public class Task extends PersistentObject
         return access;
     }
 
-    public Object getAccessControl() {
-        return accessControl;
-    }
-
     public AccessControlList getAcl(int index) {
         return getAccess() == null ? null : getAccess().getAcl();
     }
@@ -1889,8 +1879,9 @@ public class Task extends PersistentObject
         return getStart(withSubtasks);
     }
 
+    /** the key an external-id view column holds for the task: its ID (as ViewDefinition.buildDeleteSql) */
     public String getExternalId() {
-        return externalId;
+        return getId();
     }
 
     public long getFinish(boolean withSubtasks) {
@@ -2245,10 +2236,6 @@ public class Task extends PersistentObject
         return saveHandler;
     }
 
-    public Object getSecurity() {
-        return security;
-    }
-
     public int getSeqIndex() {
         return project != null ? project.taskList.indexOf(this) : -1;
     }
@@ -2383,10 +2370,6 @@ public class Task extends PersistentObject
 
     public int getUid() {
         return number;
-    }
-
-    public long getUniqueId() {
-        return uniqueId;
     }
 
     /** the version of the project the task is in (its rows are kept with it) */
@@ -2750,10 +2733,6 @@ public class Task extends PersistentObject
         return calendarShifted;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     public boolean isCollapsedLine() {
         return collapsedLine;
     }
@@ -2768,10 +2747,6 @@ public class Task extends PersistentObject
 
     public boolean isCompleted() {
         return completed;
-    }
-
-    public boolean isCustom() {
-        return custom;
     }
 
     public boolean isDateConstrained() {

@@ -16,6 +16,7 @@ import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.framework.AccessControlList;
 import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.AccessItem;
+import com.selsaza.psnext.framework.AccessPanel;
 import com.selsaza.psnext.framework.DomainConfig;
 import com.selsaza.psnext.framework.ProjectOutlineListBuilder;
 import com.selsaza.psnext.framework.ProjectTreePanel;
@@ -269,6 +270,28 @@ public class PlannerProjectJobsTest
         acl.addItem(new AccessItem(1, 2L, 1L | (1L << 11) | (1L << 1)));
         String shown = AccessControlManager.forProjects().toAclString(acl);
         assertTrue(shown, shown.startsWith("1:2=RK---  W"));
+    }
+
+    /**
+     * File > Project Permissions of a template (saved as version 15): its dialog's defaults are the
+     * special versions' (System > Default Permissions > Special Versions), a project's the projects'
+     */
+    @Test
+    public void aTemplatesPermissionsUseTheSpecialVersionsDefaults() throws Exception
+    {
+        logIn();
+        Project kit = newProject("Kit");
+        assertTrue(saveAs(kit, 1, 15));
+        Project plan = newProject("Plan");
+        assertEquals("AccessPooBundle", permissions(kit).getBundleName());
+        assertEquals("AccessProjectBundle", permissions(plan).getBundleName());
+    }
+
+    /** the panel of PermissionAction's dialog (AccessControlManager.editWithProvider) */
+    static AccessPanel permissions(Project project)
+    {
+        return new AccessPanel(null, project.getAccess().getEffectiveAcl(), AccessControlManager.forProjects(), false, false,
+                1, false, true, project, project.getFieldDataProviderId(), null, true, false);
     }
 
     /**
