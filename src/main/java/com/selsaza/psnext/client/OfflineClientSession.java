@@ -312,11 +312,13 @@ public class OfflineClientSession extends PersistentClientSession
     }
     
     /**
-     * Makes this offline session the active persistent session, so the saves that follow go into
-     * the offline database.
+     * Makes this offline session the active persistent session and fills the offline database
+     * with the online data (resources, cost items, users, ...), so the projects saved into it next
+     * keep what they refer to.
      */
-    public void commit () {
+    public void commit () throws ExtException {
         Util.getSessionManager().setPersistentSession(this);
+        synchronizeWithOnline();
     }
 
     @Override

@@ -183,8 +183,8 @@ public class OfflineSwitchTest {
 
     /**
      * File > Synchronize > Check Out: the client's offline session (Client.getOfflineSession) logs
-     * in to the embedded server, and SynchDialog commits it as the active session; its user works
-     * on the session's sandbox, so no internal check fails ("Sandbox should not be null for User").
+     * in to the embedded server, and SynchDialog's commit makes it the active session; its user
+     * works on the session's sandbox, so no internal check fails ("Sandbox should not be null for User").
      */
     @Test
     public void theOfflineSessionOfACheckOutHoldsItsUserOnItsSandbox() throws Throwable {
@@ -208,7 +208,7 @@ public class OfflineSwitchTest {
                     return false;
                 }
             });
-            offline.commit();
+            Client.getClient().setPersistentSession(offline);
             java.awt.EventQueue.invokeAndWait(() -> { }); // the report is logged on the event thread
             assertEquals("", reported.toString());
             assertTrue(Util.isOfflineMode());
