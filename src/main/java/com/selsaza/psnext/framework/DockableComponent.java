@@ -1233,6 +1233,8 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 				}
 			}
 		}
+		// a form the node hides (flag 2) is no longer accessible: its pane is cloaked
+		this.mainPanel.toggleReportPanes(null);
 	}
 
 	/**

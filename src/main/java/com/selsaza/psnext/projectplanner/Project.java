@@ -3120,10 +3120,12 @@ public class Project extends PersistentObject
         renumberTasks2();
     }
 
+    /** an assignment's rate or rate mode changed: costs are recomputed (the edits that change
+     *  one mark the project themselves; a new assignment, as a task's default one read by an
+     *  export, leaves it unchanged) */
     public void ratesChanged() {
         invalidateCosts();
         recalculateCosts();
-        setModified();
     }
 
     /** rebuilds the outline (levels, numbers, index) after tasks were moved between projects */

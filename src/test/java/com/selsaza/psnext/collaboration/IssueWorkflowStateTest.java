@@ -2,17 +2,21 @@ package com.selsaza.psnext.collaboration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.docking.DefaultCargo;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.mywork.OverviewContents;
 import com.selsaza.psnext.mywork.OverviewRequestProcessor;
+import com.selsaza.psnext.reports.MasterReport;
 import com.selsaza.psnext.reports.StateChangePanel;
 import com.selsaza.psnext.util.MessageListener;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.workflow.WFFormData;
 import com.selsaza.psnext.workflow.WorkFlowACL;
 import com.selsaza.psnext.workflow.WorkFlowAction;
 import com.selsaza.psnext.workflow.WorkFlowItem;
@@ -179,5 +183,39 @@ public class IssueWorkflowStateTest
             admin.sandbox.getModelNotifier().removeListener(detailsView);
         }
         assertEquals("State2", listed("Valve stuck").getCurrentNode(admin.sandbox).getName());
+    }
+
+    /**
+     * The Collaboration tab docks the forms of the issue's state marked Show and closes those
+     * marked Hide: the Issue form, shown in State1 and hidden in State2, is open for the issue in
+     * State1 and closed once its state button moves it to State2.
+     */
+    @Test
+    public void theFormsOfTheIssuesStateAreShownAndHidden() throws Exception
+    {
+        saveIssue("Gauge broken");
+        IssueObject issue = listed("Gauge broken");
+        CollaborationComponent tab = new CollaborationComponent();
+        MasterReport form = (MasterReport) admin.sandbox.getReports(17, tab.instanceId).next();
+        WFFormData show = new WFFormData(17, form.getId(), form.toString());
+        show.setFlag(1, true);
+        WFFormData hide = new WFFormData(17, form.getId(), form.toString());
+        hide.setFlag(2, true);
+        WorkFlowNode first = issue.getCurrentNode(admin.sandbox);
+        WorkFlowAction go = (WorkFlowAction) first.getActions().get(0);
+        first.getForms().add(show);
+        go.getNode().getForms().add(hide);
+        admin.sandbox.getCollaborationDataCache().showNode(CollaborationJobsTest.find(
+                (ForumTreeNode) admin.sandbox.getCollaborationDataCache().documentTree.getRoot(), "Gauge broken"), false);
+        tab.refreshWorkFlow(false, null);
+        assertNotNull(tab.mainPanel.findCargo(form.getId()));
+        Util.setClientMode(true);
+        try {
+            assertTrue(issue.isActionAllowed(admin.sandbox, go.getActionIndex()));
+        } finally {
+            Util.setClientMode(false);
+        }
+        tab.refreshWorkFlow(false, null);
+        assertTrue(((DefaultCargo) tab.mainPanel.findCargo(form.getId())).isCloaked());
     }
 }

@@ -257,6 +257,17 @@ public class XMLExportImportTest {
         }
     }
 
+    /** File Save As of a saved project leaves it unchanged: Exit then asks nothing about it */
+    @Test
+    public void exportingASavedProjectLeavesItUnchanged() throws Throwable {
+        admin.logInAgain();
+        Project project = newProject(admin.sandbox, "Kappa", "Spec", "Ship");
+        project.setModified(false);
+        File file = File.createTempFile("unchanged", ".xml");
+        new ExportXML(admin.sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+        assertFalse(project.isModified());
+    }
+
     /** a task's Required Date is written as its must-finish-on constraint; a task without one as type 0 */
     @Test
     public void aTasksRequiredDateIsExportedAsItsConstraint() throws Throwable {
