@@ -596,6 +596,8 @@ public class ExtAction extends AbstractAction
     public static class FocusTracker implements PropertyChangeListener
     {
         private Component lastFocusOwner;
+        /** Where the last focus owner lay, for when it is removed (a cell editor closed by the click). */
+        private Component lastFocusParent;
 
         public FocusTracker()
         {
@@ -627,12 +629,13 @@ public class ExtAction extends AbstractAction
                     break;
             }
             lastFocusOwner = c;
+            lastFocusParent = c.getParent();
         }
 
         public Component getLastFocusOwner()
         {
             if (lastFocusOwner != null && !lastFocusOwner.isDisplayable())
-                lastFocusOwner = null;
+                lastFocusOwner = lastFocusParent != null && lastFocusParent.isDisplayable() ? lastFocusParent : null;
             return lastFocusOwner;
         }
 

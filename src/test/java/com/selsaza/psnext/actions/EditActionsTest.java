@@ -25,7 +25,9 @@ import com.selsaza.psnext.util.Util;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.DefaultKeyboardFocusManager;
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -132,6 +134,54 @@ public class EditActionsTest
         assertEquals("Design", task.getName());
     }
 
+    /**
+     * The planner's Save first enters what is being typed in the grid's cell that has the focus
+     * (Util.commitPendingEdits), so the typed name is part of the save.
+     */
+    @Test
+    public void pendingEditsEnterTheCellBeingTyped() throws Throwable
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        StaticContainer.createExclusiveContainer();
+        Util.setAccessControlEnabled(false);
+        Sandbox sandbox = new Sandbox();
+        Util.setCurrentSandbox(sandbox);
+        final Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(0, project);
+        Task task = addTask(sandbox, project, "Design");
+        DefaultFieldGridColumnModel columns = new DefaultFieldGridColumnModel();
+        columns.addColumnWithWidth(sandbox.getSampleTask().nameField, 100);
+        TaskGridDataModel model = new TaskGridDataModel(sandbox, columns)
+        {
+            @Override
+            public ExtIterator getBackingIterator()
+            {
+                return project.getTaskIterator();
+            }
+        };
+        model.refresh(true);
+        SchedulerFieldGrid grid = new SchedulerFieldGrid(sandbox, null, model, null, columns, true, true);
+        assertTrue(grid.editCellAt(0, 0));
+        grid.getCurrentEditor().setValue3("Build");
+        final Component typing = grid.getTable().getComponent(0);
+        KeyboardFocusManager.setCurrentKeyboardFocusManager(new DefaultKeyboardFocusManager()
+        {
+            {
+                setGlobalPermanentFocusOwner(typing);
+            }
+        });
+        try {
+            Util.commitPendingEdits();
+        } finally {
+            KeyboardFocusManager.setCurrentKeyboardFocusManager(null);
+        }
+        assertFalse(grid.isEditing());
+        assertEquals("Build", task.getName());
+    }
+
     /** Format > Auto-Fit Rows gives a row dragged taller in the row header its content height again. */
     @Test
     public void autoFitRowsUndoesADraggedRowHeight() throws Throwable
@@ -219,6 +269,38 @@ public class EditActionsTest
         for (Component owner : new Component[] { cell, undoButton })
             ExtAction.FocusTracker.getTracker().propertyChange(new PropertyChangeEvent(this, "permanentFocusOwner", null, owner));
         save.actionPerformed(new ActionEvent(undoButton, 0, "Save"));
+        assertTrue(saved[0]);
+    }
+
+    /**
+     * A click on the tool bar's Save closes the cell editor that had the focus (its value is
+     * entered as the focus leaves it); Save still serves the view the editor lay in.
+     */
+    @Test
+    public void saveServesTheViewWhoseCellEditorTheClickClosed()
+    {
+        StaticContainer.createExclusiveContainer();
+        final JPanel view = new JPanel();
+        JPanel cells = new JPanel() {
+            @Override
+            public boolean isDisplayable() { return true; }
+        };
+        view.add(cells);
+        JTextField editor = new JTextField();
+        cells.add(editor);
+        final boolean[] saved = { false };
+        ExtAction save = new ExtAction("Save", "Save", null);
+        save.addListener(new ExtActionListenerAdapter() {
+            @Override
+            public void actionPerformed(ActionEvent e) { saved[0] = true; }
+            @Override
+            public Container getContainer() { return view; }
+        });
+        ExtJButton saveButton = new ExtJToolBar().addAction(save);
+        ExtAction.FocusTracker.getTracker().propertyChange(new PropertyChangeEvent(this, "permanentFocusOwner", null, editor));
+        cells.remove(editor);
+        ExtAction.FocusTracker.getTracker().propertyChange(new PropertyChangeEvent(this, "permanentFocusOwner", null, saveButton));
+        save.actionPerformed(new ActionEvent(saveButton, 0, "Save"));
         assertTrue(saved[0]);
     }
 
