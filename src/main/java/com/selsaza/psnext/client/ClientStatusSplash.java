@@ -111,13 +111,6 @@ public class ClientStatusSplash extends JWindow implements BasicProgressInterfac
         progressBar.setValue(value);
     }
 
-    /**
-     * The startup cannot be cancelled from the splash.
-     */
-    public boolean isCancelled() {
-        return false;
-    }
-
     public void reset() {
         setStatusText("");
         setDescription("");

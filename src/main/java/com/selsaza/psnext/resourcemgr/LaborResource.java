@@ -588,10 +588,6 @@ public class LaborResource extends PersistentObject
         return getStatus();
     }
 
-    public boolean isLabor() {
-        return true;
-    }
-
     @Override
     public boolean isGeneric() {
         return false;
