@@ -26,7 +26,7 @@ public class DistrOperator extends FieldDataOperator {
     }
 
     @Override
-    public boolean isRangeBased() {
+    public boolean isConstant() {
         return true;
     }
 

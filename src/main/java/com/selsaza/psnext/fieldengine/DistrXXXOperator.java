@@ -28,22 +28,12 @@ public abstract class DistrXXXOperator extends FieldDataOperator {
 
     @Override
     public boolean matchesCode(int code) {
-        return code >= 2;
+        return code >= 1;
     }
 
     @Override
     public boolean isConstant() {
         return true;
-    }
-
-    @Override
-    public boolean isVariadic() {
-        return true;
-    }
-
-    @Override
-    public int getParameterCount() {
-        return 1;
     }
 
     @Override

@@ -26,6 +26,11 @@ public class StrMidOperator extends FieldDataOperator {
     }
 
     @Override
+    public boolean matchesCode(int code) {
+        return code >= 2 && code <= 3;
+    }
+
+    @Override
     public boolean isConstant() {
         return true;
     }

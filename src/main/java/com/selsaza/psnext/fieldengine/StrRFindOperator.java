@@ -26,6 +26,11 @@ public class StrRFindOperator extends FieldDataOperator {
     }
 
     @Override
+    public boolean matchesCode(int code) {
+        return code >= 2 && code <= 4;
+    }
+
+    @Override
     public boolean isConstant() {
         return true;
     }

@@ -25,7 +25,7 @@ public class StrReplacePatternOperator extends FieldDataOperator {
 
     @Override
     public int getOperatorCode() {
-        return 2;
+        return 3;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class StrToLowerOperator extends FieldDataOperator {
 
     @Override
     public int getOperatorCode() {
-        return 2;
+        return 1;
     }
 
     @Override

@@ -28,6 +28,16 @@ public class SubListOperator extends FieldDataOperator {
     }
 
     @Override
+    public boolean matchesCode(int code) {
+        return code >= 2 && code <= 3;
+    }
+
+    @Override
+    public boolean isConstant() {
+        return true;
+    }
+
+    @Override
     public FieldData validate(FieldSandbox sandbox, ArrayList params, FieldDataOperator op) throws Exception {
         FieldData list = ((Field) params.get(0)).cloneData(sandbox, op);
         for (int i = 1; i < params.size() && i < 3; i++) {

@@ -184,4 +184,25 @@ public class FormulaFieldTest
         FieldWorkLimitData limit = new FieldWorkLimitData(new FieldWorkLimitSandbox(), 8, TimeScale.hour, TimeScale.day, 1);
         assertEquals("8.0Hour/Day", limit.format(new FieldEffortData.effortFormat(TimeScale.hour, 1, true)));
     }
+
+    /** Text, list and distribution functions take the arguments they read, optional ones included. */
+    @Test
+    public void functionsTakeTheArgumentsTheyRead() throws Exception
+    {
+        String[][] cases = { { "TextToUpper(Name)", "A" }, { "TextToLower(Name)", "a" }, { "TextLength(Name)", "1" },
+                { "TextReverse(Name)", "A" }, { "TextReplacePattern(Name, \"A\", \"x\")", "x" },
+                { "TextMid(Name, 0, 1)", "A" }, { "TextRFind(Name, \"A\", 0)", "0" }, { "SubList(Name, 0, 1)", "A" },
+                { "Distr(Duration)", value("Duration").toString() }, { "DistrMax(Duration)", value("Duration").toString() } };
+        for (String[] c : cases)
+            assertEquals(c[0], c[1], value(c[0]).toString());
+        try
+        {
+            value("TextMid(Name)");
+            fail("TextMid with one argument");
+        }
+        catch (Exception e)
+        {
+            assertEquals("Bad Num Arguments", e.getMessage());
+        }
+    }
 }
