@@ -1,5 +1,6 @@
 package com.selsaza.psnext.projectplanner;
 
+import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.dbinterface.DBInterfaceException;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.dbinterface.ProcessColControl;
@@ -3301,8 +3302,11 @@ public class Task extends PersistentObject
     }
 
     public void removeActuals() {
+        // as Remove Actuals does on an assignment row: the actual work goes back by the options
+        AssignmentOptions options = Client.getPreferences().getAssignmentOptions();
         for (Object o : assignments) {
-            ((Assignment) o).clearActualWork();
+            ((Assignment) o).resetActuals(-1L, getStart(), options.isOptionEnabledFor((Assignment) o),
+                    options.getEffortDistributionType());
         }
         if (percentDone != 0 || actualStart > 0 || actualFinish > 0 || finished || completed) {
             // the progress kept on the task itself (Update Progress of a task without resources)

@@ -1060,20 +1060,21 @@ public class MessageDialog {
 		show(parent, resource, message, args, JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	public static void showInfo(ResourceBundle resource, String message, Object[] args, String title) {
-		showMessage(resource, message, args, title, JOptionPane.INFORMATION_MESSAGE);
+	public static void showInfo(ResourceBundle resource, String message, Object[] args, String helpKey) {
+		showWithHelp(null, resource, message, args, JOptionPane.INFORMATION_MESSAGE, helpKey);
 	}
 
 	public static void showInformation(String message, String title) {
 		showMessageImpl((Component) null, (Object) message, title, JOptionPane.INFORMATION_MESSAGE, (String) null);
 	}
 
-	public static void showInformation(ResourceBundle resource, String message, String title) {
-		showMessage(resource, message, (Object[]) null, title, JOptionPane.INFORMATION_MESSAGE);
+	/** As showNotice(ResourceBundle, String, String): the last argument is the help key. */
+	public static void showInformation(ResourceBundle resource, String message, String helpKey) {
+		showWithHelp(null, resource, message, null, JOptionPane.INFORMATION_MESSAGE, helpKey);
 	}
 
-	public static void showInformation(ResourceBundle resource, String message, Object[] args, String title) {
-		showMessage(resource, message, args, title, JOptionPane.INFORMATION_MESSAGE);
+	public static void showInformation(ResourceBundle resource, String message, Object[] args, String helpKey) {
+		showWithHelp(null, resource, message, args, JOptionPane.INFORMATION_MESSAGE, helpKey);
 	}
 
 	/** Yes/No question of the bundle's message; the answer is a JOptionPane option. */

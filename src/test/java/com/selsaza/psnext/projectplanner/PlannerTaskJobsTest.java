@@ -354,4 +354,27 @@ public class PlannerTaskJobsTest
         assertEquals(1.0, ((FieldDoubleData) available.fetchData(sandbox, rs, null)).getDoubleValue(), 1e-9);
         assertNotNull(available.fetchData(sandbox, rs, new Slot(task.getStart(), task.getFinish())));
     }
+
+    /**
+     * Update Progress through the middle of a task, then Remove Actuals on the task's row
+     * (TaskGrid's RemoveActualsListener): the actual work goes back to the remaining work, as on
+     * an assignment row with the assignment options' default, so the task keeps its work.
+     */
+    @Test
+    public void removeActualsOnATaskRowKeepsItsWorkAsRemaining() throws Throwable
+    {
+        logIn();
+        Project project = newProject("Kappa");
+        Task t = typeTask(project, "Weld", "2");
+        LaborAssignment la = new LaborAssignment(sandbox, t, null, false);
+        t.initAssignment(la);
+        la.setUnits(t.getStart(), t.getFinish(), 1.0);
+        double work = la.getTotalWork();
+        t.propagateSchedule(null, (t.getStart() + t.getFinish()) / 2, true);
+        assertTrue(la.getActualEffort() > 0);
+
+        t.removeActuals();
+        assertEquals(0.0, la.getActualEffort(), 1e-6);
+        assertEquals(work, la.getTotalWork(), 1e-6);
+    }
 }
