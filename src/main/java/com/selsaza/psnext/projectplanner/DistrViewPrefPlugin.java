@@ -196,10 +196,11 @@ public class DistrViewPrefPlugin extends ExtJTabbedPane
    }
 
    /**
-    * The help id of the selected tab; null by default, subclasses supply it.
+    * The help id of the selected tab; by default the title, which is the help key where a subclass
+    * supplies no other.
     */
    public String getHelpTabId() {
-      return null;
+      return getTitle();
    }
 
    @Override

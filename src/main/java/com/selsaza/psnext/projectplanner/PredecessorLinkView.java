@@ -277,12 +277,6 @@ public class PredecessorLinkView extends TaskLinkGrid implements Cloner {
       link.setTasks((Task) null, (Task) null);
     }
 
-    /** no rows are added by editing */
-    @Override
-    public boolean isFixedSize() {
-      return true;
-    }
-
     @Override
     public boolean isCellEditable(int row, int column) {
       if (row >= 0 && column >= 0 &&

@@ -1196,6 +1196,8 @@ public class TaskLink implements PermanentFieldDataProvider,
                   {
                       tl.setTasks((Task)o, tl.getSuccessor());
                       tl.markModified();
+                      // the successor moves after its new predecessor, as a lag edit moves it
+                      tl.getSuccessor().update();
                       return source;
                   }
                   else
@@ -1263,6 +1265,7 @@ public class TaskLink implements PermanentFieldDataProvider,
                   {
                       tl.setTasks( tl.getPredecessor(), (Task)o );
                       tl.markModified();
+                      tl.getSuccessor().update();
                       return source;
                   }
                   else

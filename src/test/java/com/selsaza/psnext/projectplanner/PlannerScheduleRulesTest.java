@@ -210,6 +210,27 @@ public class PlannerScheduleRulesTest
         assertEquals(monday + 24 * HOUR, b.getStart());
     }
 
+    /** A task number typed in a blank row of the Links tab's predecessors (successors) links it to the current task and moves the successor after it (the grids need a display) */
+    @Test
+    public void aTaskTypedInTheLinksTabsBlankRowLinksItAndMovesTheSuccessor() throws Exception
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Task a = addTask("A", 8);
+        Task b = addTask("B", 8);
+        sandbox.setCurrent(2, b);
+        PredecessorLinkView view = new PredecessorLinkView(sandbox, null, 0L);
+        view.viewPreference = new PredecessorLinkView.ViewPreference(sandbox);
+        assertTrue(view.new FieldDataModel(sandbox).setCellValue(String.valueOf(a.getNumber()), 0, 0));
+        assertSame(a, ((TaskLink) b.getPredecessorLinks().next()).getPredecessor());
+        assertEquals(monday, b.getStart());
+        Task c = addTask("C", 8);
+        sandbox.setCurrent(2, a);
+        SuccessorLinkView successors = new SuccessorLinkView(sandbox, null, 0L);
+        successors.viewPreference = new SuccessorLinkView.ViewPreference(sandbox);
+        assertTrue(successors.new FieldDataModel(sandbox).setCellValue(String.valueOf(c.getNumber()), 1, 0));
+        assertEquals(monday, c.getStart());
+    }
+
     /** Chain Link on A and B through the task grid's listener, then Undo: B back at its own start, Redo moves it again (the grid needs a display) */
     @Test
     public void undoneChainLinkPutsTheSuccessorBack() throws Exception

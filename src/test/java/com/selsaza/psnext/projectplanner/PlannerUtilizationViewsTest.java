@@ -323,6 +323,17 @@ public class PlannerUtilizationViewsTest
         assertEquals(Arrays.asList(hotel), new CostItemDistrView(sandbox, planner, PLANNER).resources);
     }
 
+    /** The Cost Utilization options take their help page from the selected tab, the key the plugin's title gives (the panels need a display) */
+    @Test
+    public void theCostUtilizationOptionsHelpIsTheSelectedTabs() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        CostItemDistrView.ViewPreference pref = new CostItemDistrView.ViewPreference(logIn(), PLANNER, "Costs");
+        DistrViewPrefPlugin plugin = (DistrViewPrefPlugin) pref.getDialogPlugin();
+        plugin.setSelectedComponent(plugin.distrViewPanel);
+        assertEquals("dlgOptions.cmpPlanner.modCostItemUtilization.tabDistribution", plugin.getHelpKey(null));
+    }
+
     @Test
     public void theEnteredColumnsOfTheTaskUtilizationViewHaveAFieldForTheAssignmentRows() throws Throwable
     {
