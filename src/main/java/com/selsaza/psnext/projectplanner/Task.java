@@ -3452,7 +3452,7 @@ public class Task extends PersistentObject
         this.delay = id;
     }
 
-    /** sets the Show Non-Summarized flag; TaskGrid's toggle is one undoable step, so it comes back with an undo */
+    /** sets the Show Non-Summarized flag (its project is then saved with it); TaskGrid's toggle is one undoable step, so it comes back with an undo */
     public void setDualParent(boolean flag) {
         ExtUndoManager um = ExtUndoManager.getActiveManager();
         if (um != null && um.isSequenceActive())
@@ -3461,6 +3461,7 @@ public class Task extends PersistentObject
                 public void set(int index, Object value) { showNonSummarized = (Boolean) value; }
             }, "Task show non-summarized"));
         this.showNonSummarized = flag;
+        markModified();
     }
 
     public void setEarlyStart(long earlyStart) {

@@ -14,17 +14,17 @@ public class FulfillSoftAssignmentsDialog_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "BadFormatMsg", "Bad Format" },
+        { "BadFormatMsg", "The value is not in a valid format." },
         { "CancelBtn", "Cancel" },
-        { "CantFindResMsg", "Cant Find Resource" },
+        { "CantFindResMsg", "No resource could be found for some of the assignments." },
         { "FulfillDlg", "Fulfill" },
         { "HelpBtn", "Help" },
         { "OKBtn", "OK" },
         { "ProposeBtn", "Propose" },
         { "ProposeIfEnoughAvail", "Propose If Enough Avail" },
-        { "ResAlreadyAssignedMsg", "Resource Already Assigned" },
-        { "ResNotExistMsg", "Resource Not Exist" },
-        { "ResNotInOrgsMsg", "Resource Not In Orgs" },
+        { "ResAlreadyAssignedMsg", "The resource is already assigned to that task." },
+        { "ResNotExistMsg", "There is no resource with that name." },
+        { "ResNotInOrgsMsg", "The resource is not in the performing organizations of the task." },
         { "SameResOnEqualAsgns", "Same Resource On Equal Asgns" },
         { "SelectedTasksLabel", "Selected tasks:" },
         { "UseCol", "Use" },

@@ -15,14 +15,14 @@ public class TaskLink_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "CCResLinkFld", "CCRes Link" },
-        { "CircleLinkMsg", "Circle Link" },
-        { "InterProjLinkMsg", "Inter Project Link" },
-        { "InvalidLogicFieldValue", "Invalid Logic Field Value" },
+        { "CircleLinkMsg", "This link would close a circle: the successor already comes before the predecessor." },
+        { "InterProjLinkMsg", "The tasks are in different projects: join them with an inter-project link." },
+        { "InvalidLogicFieldValue", "The logic must be FS, SS or FF." },
         { "LeadLagFld", "Lead Lag" },
-        { "LinkExistsMsg", "Link Exists" },
+        { "LinkExistsMsg", "These tasks are already linked." },
         { "LogicFld", "Logic" },
-        { "ParentNoFFSuccMsg", "Parent No FFSucc" },
-        { "ParentNoSSPredMsg", "Parent No SSPred" },
+        { "ParentNoFFSuccMsg", "A summary task cannot be the successor of a finish-to-finish link." },
+        { "ParentNoSSPredMsg", "A summary task cannot be the predecessor of a start-to-start link." },
         { "PredIdFld", "Pred Id" },
         { "PredNumFld", "Pred Num" },
         { "PredTaskFld", "Pred Task" },
@@ -33,6 +33,6 @@ public class TaskLink_en extends ListResourceBundle
         { "SuccTaskFld", "Succ Task" },
         { "Successor_Name", "Successor Name" },
         { "TaskLinkName", "Task Link" },
-        { "TaskNoExistMsg", "Task No Exist" },
+        { "TaskNoExistMsg", "There is no such task." },
     };
 }

@@ -210,6 +210,22 @@ public class PlannerScheduleRulesTest
         assertEquals(monday + 24 * HOUR, b.getStart());
     }
 
+    /** A predecessor typed in the Links tab that would close a circle (A before B, then B before A) is refused in words */
+    @Test
+    public void aPredecessorThatClosesACircleIsRefusedInWords() throws Exception
+    {
+        Task a = addTask("A", 8);
+        Task b = addTask("B", 8);
+        TaskLink.create(sandbox, a, b);
+        TaskLink back = TaskLink.create(sandbox, addTask("C", 8), a);
+        try {
+            sandbox.getSampleTaskLink().predNumField.combineProvider(back, b);
+            fail("refused");
+        } catch (com.selsaza.psnext.fieldengine.FieldPutDataException e) {
+            assertEquals("This link would close a circle: the successor already comes before the predecessor.", e.getMessage());
+        }
+    }
+
     /** Chain Link on A and B through the task grid's listener, then Undo: B back at its own start, Redo moves it again (the grid needs a display) */
     @Test
     public void undoneChainLinkPutsTheSuccessorBack() throws Exception

@@ -325,7 +325,7 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
-    /** Show Non-Summarized on a summary task, as TaskGrid's ToggleShowNonSumm brackets it, then Undo and Redo */
+    /** Show Non-Summarized on a summary task, as TaskGrid's ToggleShowNonSumm brackets it: its project is to be saved; then Undo and Redo */
     @Test
     public void toggledShowNonSummarizedIsUndone() throws Throwable
     {
@@ -339,10 +339,13 @@ public class PlannerUndoGroupsTest
                 Task design = addTask(sandbox, project);
                 Task build = addTask(sandbox, project);
                 design.addChild(build);
+                project.setModified(false); // as just saved
                 sandbox.getUndoManager().beginOperation("ToggleShowNonSumm", 101);
                 design.setDualParent(!design.isDualParent());
                 sandbox.getUndoManager().endOperation();
                 assertTrue(design.isShowNonSummarized());
+                // the toggle alone makes the project one to save (Save, Exit's question)
+                assertTrue(project.isModified());
                 sandbox.getUndoManager().undo();
                 assertFalse(design.isShowNonSummarized());
                 sandbox.getUndoManager().redo();
