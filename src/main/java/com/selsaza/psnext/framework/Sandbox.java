@@ -174,7 +174,6 @@ import com.selsaza.psnext.util.MessageListener;
 import com.selsaza.psnext.util.MessageNotifier;
 import com.selsaza.psnext.util.MutableNamedItem;
 import com.selsaza.psnext.util.NamedItemCollection;
-import com.selsaza.psnext.util.OutlineList;
 import com.selsaza.psnext.util.PlainDate;
 import com.selsaza.psnext.util.PlainTimeZone;
 import com.selsaza.psnext.util.PreferenceItem;
@@ -380,7 +379,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private Object optionsState;
     private Hashtable orgMappings;
     private Organization organization;
-    private OutlineList outlineList;
     private Object pageSetupList;
     private Slot period = new Slot();
     private PersistentClientSession persistentClientSession;
@@ -1898,14 +1896,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("endSolutionEdit", done);
     }
 
-    /** Ends the edit of the custom commands: commit writes them as edited to the server and releases the lock. */
+    /** Writes the custom commands as edited to the server; commit (the edit ends) releases the lock, Save keeps it. */
     public void endTransaction(boolean commit) {
-        if (commit) {
-            try {
-                saveSetupList(getCustomCommands(), true);
-            } catch (Throwable e) {
-                throw new IllegalStateException(e);
-            }
+        try {
+            // a new command is given its id here: the menus find their commands by it
+            getCustomCommands().getCommands().assignInternalIds();
+            saveSetupList(getCustomCommands(), commit);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
         }
         fireChange("endTransaction", commit);
     }
@@ -7346,10 +7344,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getPersistentTypeLists().buildNamedLists();
     }
 
-    public OutlineList getUICommandInfoList()  {
-        if (outlineList == null)
-            outlineList = new OutlineList();
-        return outlineList;
+    public CustomCommandList getUICommandInfoList()  {
+        return getUICommands();
     }
 
     public CustomCommandList getUICommands() {
@@ -10013,16 +10009,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getResources(jobClassification);
     }
 
-    /** Puts the custom commands of that class that a discarded edit removed (marked true in the cache) back in the sandbox's list. */
+    /** The UI commands page's Save: the commands of that class it changed (false) and deleted (true) are recorded as the other setup pages record theirs. */
     public void restoreCache(Class type, HashMap cache) {
-        if (cache == null)
-            return;
-        Collection commands = getCustomCommandList();
-        for (Object o : cache.entrySet()) {
-            Map.Entry entry = (Map.Entry) o;
-            if (Boolean.TRUE.equals(entry.getValue()) && type.isInstance(entry.getKey()) && !commands.contains(entry.getKey()))
-                commands.add(entry.getKey());
-        }
+        recordSolutionChanges(type, cache);
         fireChange("restoreCache", type);
     }
 
@@ -11768,9 +11757,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             return this;
         }
 
-        /** True when custom commands are defined. */
+        /** True when custom commands were disabled because their jar could not be reached (the log-in tells of it). */
         public boolean isEnabled() {
-            return !getItemList().isEmpty();
+            return getCommands().hasDisabledEntries();
         }
     }
 

@@ -67,8 +67,7 @@ public class UICommandPlugin extends ExtJTabbedPane implements SetupPlugin, Chan
 
     public void onDiscard() throws Throwable
     {
-        // The transaction is ended without committing before the caches are restored, so edits
-        // made in both panels are dropped.
+        // Save: the commands of both panels are written while edit mode keeps the lock.
         sandbox.endTransaction(false);
 
         // Each panel's cache is handed back to the sandbox for its own command class; the panels

@@ -66,6 +66,12 @@ import com.selsaza.psnext.util.LocalizableString;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.customize.CustomCommandPanel;
+import com.selsaza.psnext.framework.customize.ExternalCommandExtAction;
+import com.selsaza.psnext.framework.customize.ExternalCommandInfo;
+import com.selsaza.psnext.framework.customize.UICommandInfo;
+import com.selsaza.psnext.util.MasterToolbarItemMap;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Method;
@@ -1004,6 +1010,62 @@ public class SetupJobsTest {
         again.onRemove();
         assertTrue(again.viewPreferences.getCorporateSets().getAt(0).getItemIds().containsId(item));
         again.onApply();
+    }
+
+    @Test
+    public void externalCommandsSavedOnTheUICommandsPageAreKeptAndRunFromAWorkspacesMenu() throws Throwable {
+        // System > UI Commands > External: Edit Mode, New twice, the toolbar Save
+        UICommandPlugin page = new UICommandPlugin(admin.sandbox, new SetupComponent(), "ovrUICommands");
+        page.onRemove();
+        File[] touched = new File[2];
+        for (int i = 0; i < 2; i++) {
+            touched[i] = File.createTempFile("touched", ".txt");
+            touched[i].delete();
+            ExternalCommandInfo command = new ExternalCommandInfo(-1L);
+            command.setName("Touch " + i);
+            command.setLaunchApp("touch");
+            command.setLaunchParam(touched[i].getPath());
+            admin.sandbox.getCustomCommands().getCommands().insertSorted(command);
+        }
+        page.onDiscard();
+        Sandbox.PersistentCustomCommandList stored = new Sandbox.PersistentCustomCommandList();
+        stored.loadRemote(false, true);
+        assertNotNull(stored.getCommands().findByName("Touch 1"));
+        // leaving Edit Mode gives the lock back
+        page.onApply();
+
+        restartClient();
+        // none is disabled for want of its jar: the log-in does not say so
+        assertFalse(admin.session.login().isCustomCommandsEnabled());
+        // the Planner's menus (DockableComponent.addCustomCommands) find each command's action by its id
+        MasterToolbarItemMap menus = new MasterToolbarItemMap(admin.sandbox);
+        menus.loadItems(4L);
+        for (int i = 0; i < 2; i++) {
+            UICommandInfo kept = admin.sandbox.getUICommands().findByName("Touch " + i);
+            ExternalCommandExtAction action = (ExternalCommandExtAction) menus.get(new Long(kept.getInternalId()));
+            action.actionPerformed(null);
+            for (int wait = 0; wait < 50 && !touched[i].exists(); wait++)
+                Thread.sleep(100);
+            assertTrue(touched[i].delete());
+        }
+    }
+
+    @Test
+    public void anExternalCommandDeletedOnTheUICommandsPageStaysDeletedOnSave() throws Throwable {
+        UICommandPlugin page = new UICommandPlugin(admin.sandbox, new SetupComponent(), "ovrUICommands");
+        page.onRemove();
+        ExternalCommandInfo command = new ExternalCommandInfo(-1L);
+        command.setName("Scratch");
+        admin.sandbox.getCustomCommands().getCommands().insertSorted(command);
+        page.onDiscard();
+        // Delete on the External tab (CustomCommandPanel.DeleteListener), then the toolbar Save
+        admin.sandbox.getCustomCommands().getCommands().remove(command);
+        CustomCommandPanel external = (CustomCommandPanel) page.getComponentAt(1);
+        external.cache = new HashMap();
+        external.cache.put(command, Boolean.TRUE);
+        page.onDiscard();
+        assertNull(admin.sandbox.getUICommands().findByName("Scratch"));
+        page.onApply();
     }
 
     static BasicHierarchicalCategory childNamed(BasicHierarchicalCategory parent, String name) {
