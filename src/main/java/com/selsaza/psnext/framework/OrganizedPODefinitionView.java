@@ -1187,6 +1187,8 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 
 		@Override
 		public void actionPerformed(java.awt.event.ActionEvent e) {
+			// a value still being typed (Save's key leaves the cell editor open) is entered first
+			getGrid().stopCellEditing();
 			getDataModel().endEdit();
 			// Saving ends the edit and then gives up the session lock.
 			Util.getSandbox().getSessionLocks().release();

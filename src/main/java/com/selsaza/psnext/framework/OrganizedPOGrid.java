@@ -358,6 +358,17 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
         lockListeners.remove(listener);
     }
 
+    /** The grid's lock listeners are this grid's own, which its lock requests reach. */
+    @Override
+    public void addGridLockListener(GridLockListener listener) {
+        addLockListener(listener);
+    }
+
+    @Override
+    public void removeGridLockListener(GridLockListener listener) {
+        removeLockListener(listener);
+    }
+
     @Override
     public void cellLockRequested(int row, int col) {
         // A lock request from the cell editor is turned into a GridLockEvent and sent to every

@@ -443,7 +443,7 @@ public class LaborResourceGridDataModel
 	
 	public static String getSaveChangesMessage(LaborResource res)
 	{
-		return MessageFormat.format(resourceBundle.getString("Save_changes_to"), res.getResourceId());
+		return MessageFormat.format(resourceBundle.getString("Save_changes_to"), res.getResourceName());
 	}
 	
 	/**

@@ -208,6 +208,13 @@ public class ExtAction extends AbstractAction
     /** Sets the label; a '&' in it marks the mnemonic. */
     public void setLabel(String text)
     {
+        // A bundle text may end in '#' and its key stroke ("Save#ctrl S"), as the help editor
+        // writes it: the menu item's accelerator.
+        int key = text == null || text.toLowerCase().startsWith("<html") ? -1 : text.indexOf('#');
+        if (key > -1) {
+            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(text.substring(key + 1)));
+            text = text.substring(0, key);
+        }
         label = text;
         if (text == null) {
             putValue(NAME, null);
@@ -234,7 +241,7 @@ public class ExtAction extends AbstractAction
     public String getDisplayName5()
     {
         String text = nameKey == null ? label : lookup(bundle, nameKey);
-        return text == null ? null : text.replaceFirst("&(?=.)", "");
+        return text == null ? null : text.replaceFirst("&(?=.)", "").replaceFirst("#.*", "");
     }
 
     /** The name without a trailing ellipsis, for lists of tools. */

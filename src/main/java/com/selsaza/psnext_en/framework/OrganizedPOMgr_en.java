@@ -20,7 +20,7 @@ public class OrganizedPOMgr_en extends ListResourceBundle
         { "Pending_Organizations", "Pending Organizations" },
         { "Redo1", "Redo" },
         { "Redo_CtrlY", "Redo CtrlY" },
-        { "Save", "Save" },
+        { "Save", "Save#ctrl S" },
         { "Tree", "Tree" },
         { "Undo1", "Undo" },
         { "Undo_CtrlZ", "Undo CtrlZ" },

@@ -20,6 +20,7 @@ import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtActionListenerAdapter;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtJButton;
+import com.selsaza.psnext.util.ExtJMenuItem;
 import com.selsaza.psnext.util.ExtJToolBar;
 import com.selsaza.psnext.util.Util;
 
@@ -36,6 +37,7 @@ import java.beans.PropertyChangeEvent;
 
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -302,6 +304,23 @@ public class EditActionsTest
         ExtAction.FocusTracker.getTracker().propertyChange(new PropertyChangeEvent(this, "permanentFocusOwner", null, saveButton));
         save.actionPerformed(new ActionEvent(saveButton, 0, "Save"));
         assertTrue(saved[0]);
+    }
+
+    /**
+     * Ctrl+S saves: the Save items of the planner and of the Resources and Cost Items workspaces
+     * carry the key their bundle texts give after '#', and show the text before it.
+     */
+    @Test
+    public void saveMenuItemsAreBoundToCtrlS()
+    {
+        StaticContainer.createExclusiveContainer();
+        ExtAction[] saves = { new com.selsaza.psnext.projectplanner.actions.SaveAction(new Sandbox(), 0),
+                new ExtAction(com.selsaza.psnext.framework.OrganizedPOMgr.bundle, "Save", null, null) };
+        for (ExtAction save : saves) {
+            assertEquals(KeyStroke.getKeyStroke("ctrl S"), new ExtJMenuItem(save).getAccelerator());
+            assertEquals("Save", save.getDisplayName());
+            assertEquals("Save", save.getDisplayName5());
+        }
     }
 
     static Task addTask(Sandbox sandbox, Project project, String name)

@@ -93,6 +93,14 @@ public class ResourceJobsTest {
         assertEquals(1.0, alice.getBaseResource().getAvailableRate(System.currentTimeMillis()), 0.0);
     }
 
+    /** File > Exit asks to save a changed resource by its name (the grid's data name), not its id. */
+    @Test
+    public void exitQuestionNamesTheChangedResource() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Cy Lee");
+        assertEquals("Save changes to resource Lee, Cy?", LaborResourceGridDataModel.getSaveChangesMessage(rs));
+    }
+
     @Test
     public void laborResourceIsRenamedAndDeleted() throws Throwable {
         Sandbox sb = admin.sandbox;

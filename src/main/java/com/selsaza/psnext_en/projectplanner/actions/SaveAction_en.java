@@ -16,7 +16,7 @@ public class SaveAction_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Project_is_readonly", "The project {0} is read-only; it cannot be saved." },
         { "SaveProj_", "Save {0}" },
-        { "Save_ctrlS", "Save" },
+        { "Save_ctrlS", "Save#ctrl S" },
         { "Save_the_current", "Save the current project" },
         { "SimpleName", "Save" },
         { "SomeROWPNoSaveMsg", "Some work packages are loaded read-only; their changes will not be saved. Save the others?" },
