@@ -308,8 +308,8 @@ public class InstanceManager {
 
     /**
      * The layout of the tabs for the user options: each tab's layout item under its title (the
-     * workspace's current layout when it is open, else the one the user's options hold), and the
-     * selected tab.
+     * workspace's current layout when it is open, all its entries active so its chosen filters and
+     * preferences come back, else the one the user's options hold), and the selected tab.
      */
     public LayoutItemMap createLayoutItemMap(Sandbox sandbox) {
         LayoutItemMap current = sandbox.getUserOptions().getLayoutItemMap();
@@ -318,7 +318,7 @@ public class InstanceManager {
             Entry e = (Entry) entries.get(i);
             LayoutItem item = null;
             if (e.component instanceof DockableComponent) {
-                item = ((DockableComponent) e.component).buildLayoutItem(e.title, false);
+                item = ((DockableComponent) e.component).buildLayoutItem(e.title, false, true);
             }
             if (item == null && current != null) {
                 item = (LayoutItem) current.get(e.title);

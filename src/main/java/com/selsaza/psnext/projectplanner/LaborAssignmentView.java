@@ -203,15 +203,15 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
         case 216:
             // Let MessageNotifyHelper handle these messages
             if (MessageNotifyHelper.needsRefresh(super.sandbox, new FiltersUseField(), message)) {
-                fieldDataModel.fireDataChanged();
-                distrDataModel.fireDataChanged();
+                fieldDataModel.invalidate();
+                distrDataModel.invalidate();
                 repaint();
             }
             break;
         // Message 169 always forces a refresh of both grids without checking filter fields.
         case 169:
-            fieldDataModel.fireDataChanged();
-            distrDataModel.fireDataChanged();
+            fieldDataModel.invalidate();
+            distrDataModel.invalidate();
             repaint();
             break;
         case 109:

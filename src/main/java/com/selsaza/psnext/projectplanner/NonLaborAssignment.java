@@ -151,8 +151,8 @@ public class NonLaborAssignment extends Assignment
         super(parent);
         if (resource!=null) {
             setCost(resource);
-            // The work time scale is copied from the cost once, at construction. Later calls to
-            // setCost do not update it.
+            // The work time scale is copied from the cost at construction (and by relink for a
+            // loaded assignment). Later calls to setCost do not update it.
             setWorkTimeScale(resource.getWorkTimeScale());
         }
         if (sandbox != null) {
@@ -416,8 +416,10 @@ public class NonLaborAssignment extends Assignment
 	        
                 // Replaces the deserialized dummy with the pooled Cost. Because the objects
                 // differ, setCost records undo and may reset unit and fixed cost when the unit
-                // group or ID differs.
+                // group or ID differs. The work time scale, which the stream does not carry, is
+                // the cost's, as the constructor takes it.
                 setCost(tmpObj);
+                setWorkTimeScale(tmpObj.getWorkTimeScale());
         	}
 
             if (unit!=null) {

@@ -2954,7 +2954,7 @@ public class Task extends PersistentObject
     }
 
     public ExtIterator iterateOwnAssignments() {
-        return assignments.extIterator();
+        return laborAssignmentIterator();
     }
 
     public ExtIterator iterateRolledUpAssignments() {

@@ -574,7 +574,11 @@ public class PlannerProjectJobsTest
         close(project);
         logIn();
         Task again = (Task) open(id, 1).getTaskList().get(0);
-        assertEquals(published.getInternalId(), ((NonLaborAssignment) again.getNonLaborAssignments().next()).getCost().getInternalId());
+        NonLaborAssignment kept = (NonLaborAssignment) again.getNonLaborAssignments().next();
+        assertEquals(published.getInternalId(), kept.getCost().getInternalId());
+        // the Cost Item Assignments form's Rate column shows the rate per the cost item's time scale
+        assertSame(kept.getCost().getWorkTimeScale(), kept.getWorkTimeScale());
+        assertNotNull(kept.getWorkTimeScale());
     }
 
     @Test

@@ -151,6 +151,19 @@ public class PlannerTaskRulesTest
         assertSame(labor, labor.getFDPHolder(sandbox));
     }
 
+    /** the Assignments form (LaborAssignmentView.iterateAssignments) lists a task's own labor assignments, not its cost items */
+    @Test
+    public void theOwnAssignmentsTheAssignmentsFormListsAreTheLaborAssignments() throws Exception
+    {
+        Task a = addTask("A");
+        LaborAssignment labor = new LaborAssignment(sandbox, a, null);
+        a.initAssignment(labor);
+        a.initAssignment(new NonLaborAssignment(sandbox, a, null));
+        com.selsaza.psnext.util.ExtIterator own = a.iterateOwnAssignments();
+        assertSame(labor, own.next());
+        assertFalse(own.hasNext());
+    }
+
     @Test
     public void aProjectHasAPublishedIdOnlyOncePublished() throws Exception
     {

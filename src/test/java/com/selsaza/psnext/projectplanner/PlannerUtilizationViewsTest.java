@@ -12,7 +12,9 @@ import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldDoubleData;
 import com.selsaza.psnext.fieldengine.FieldEffortData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
+import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
+import com.selsaza.psnext.fieldengine.FilterField;
 import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.FieldUpdater;
 import com.selsaza.psnext.framework.ProjectHash;
@@ -39,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -370,5 +374,75 @@ public class PlannerUtilizationViewsTest
         // the task's notes take it; its name stays
         assertEquals("Approved", design.getDescription());
         assertEquals("Design", design.getName());
+    }
+
+    /** The planner's Assignments form (LaborAssignmentView) lists the current task's labor assignments, not its
+        cost item; a labor assignment filter chosen (SetFilterAction, message 169) hides the rows it refuses and
+        Filter Off brings them back (its grids need a display) */
+    @Test
+    public void theAssignmentsFormListsTheLaborAssignmentsTheChosenFilterLets() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        Task pour = typeTask(newProject("Forms"), "Pour", "2");
+        List<LaborAssignment> labor = new ArrayList<LaborAssignment>();
+        for (String name : new String[] { "Ann Lee", "Bob Ray" }) {
+            LaborResource r = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+            sandbox.getLaborResourceFields().nameField.putData(sandbox, r, name, (Slot) null, (FieldFormat) null);
+            labor.add(new LaborAssignment(sandbox, pour, r, false));
+            pour.initAssignment(labor.get(labor.size() - 1));
+        }
+        pour.initAssignment(new NonLaborAssignment(sandbox, pour, new Cost(sandbox.getRootOrganization(), sandbox, 2)));
+        sandbox.setCurrentObject(2, pour);
+        Scheduler planner = new Scheduler();
+        LaborAssignmentView form = new LaborAssignmentView(sandbox, planner, PLANNER);
+        assertEquals(new HashSet(labor), rowsOf(form));
+        int rows = form.fieldDataModel.getNumRows();
+
+        FieldListProvider fields = sandbox.getLaborAssignmentFields();
+        FilterField bobOnly = new FilterField(sandbox, fields.getFieldDataProviderId(), -1, 4, FieldDataOperator.getDefault());
+        assertTrue(bobOnly.tryParse(sandbox, fields, "(Name contains \"Bob\")"));
+        planner.getInstanceState().getFilters(5).add(bobOnly);
+        form.onMessage(this, 169);
+        assertEquals(new HashSet(labor.subList(1, 2)), rowsOf(form));
+        assertEquals(rows - 1, form.fieldDataModel.getNumRows());
+        planner.getInstanceState().getFilters(5).clear();
+        form.onMessage(this, 169);
+        assertEquals(new HashSet(labor), rowsOf(form));
+        assertEquals(rows, form.fieldDataModel.getNumRows());
+    }
+
+    /** the assignments the rows of an assignment form's field grid show (its blank row shows none) */
+    static HashSet rowsOf(AssignmentDistrView form)
+    {
+        HashSet shown = new HashSet();
+        for (int row = 0; row < form.fieldDataModel.getNumRows(); row++)
+            shown.add(form.fieldDataModel.getFieldDataProvider(row, 0, false));
+        shown.remove(null);
+        return shown;
+    }
+
+    /** The labor assignment filter chosen in the planner is in the layout the client keeps at exit
+        (Client.canClose: InstanceManager.createLayoutItemMap) and is chosen again when the planner tab
+        is made after a new log-in (Client.DummyComponent.createComponent applies the layout) */
+    @Test
+    public void theChosenAssignmentFilterIsKeptAfterANewLogIn() throws Throwable
+    {
+        logIn();
+        Scheduler planner = new Scheduler();
+        FieldListProvider fields = sandbox.getLaborAssignmentFields();
+        FilterField bobOnly = new FilterField(sandbox, fields.getFieldDataProviderId(), -1, 4, FieldDataOperator.getDefault());
+        assertTrue(bobOnly.tryParse(sandbox, fields, "(Name contains \"Bob\")"));
+        planner.getInstanceState().getFilters(5).add(bobOnly);
+        InstanceManager tabs = new InstanceManager();
+        tabs.addTab(planner, "Planner", null, PLANNER);
+        sandbox.getUserOptions().setLayoutItemMap(tabs.createLayoutItemMap(sandbox));
+        admin.exit();
+
+        logIn();
+        Scheduler again = new Scheduler();
+        again.applyLayoutAction(sandbox.getUserOptions().getLayoutItemMap().get("Planner"), false);
+        assertEquals(1, again.getInstanceState().getFilters(5).size());
+        assertEquals(bobOnly.toString(), again.getInstanceState().getFilters(5).get(0).toString());
     }
 }
