@@ -2955,7 +2955,7 @@ public class Task extends PersistentObject
     }
 
     public ExtIterator iterateOwnAssignments() {
-        return assignments.extIterator();
+        return laborAssignmentIterator();
     }
 
     public ExtIterator iterateRolledUpAssignments() {
