@@ -2954,8 +2954,7 @@ public class SolutionSetup extends JPanel {
 			Client.setGlobalMode(false);
 			globalToggle.setSelected(false);
 			String oldText = resources.getString("GlobalOn");
-			// The menu text is the resource value up to its first '#'. A resource without '#'
-			// makes indexOf return -1 and substring throws.
+			// The menu text is the resource value up to its first '#'.
 			String newText = oldText.substring(0, oldText.indexOf('#'));
 			globalToggle.getExtAction().setMenuText(newText);
 			globalToggle.setSelected(false);
