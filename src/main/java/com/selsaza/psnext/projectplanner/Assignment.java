@@ -42,6 +42,7 @@ import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceCommitment;
 import com.selsaza.psnext.undo.ExtUndo;
 import com.selsaza.psnext.undo.ExtUndoManager;
+import com.selsaza.psnext.undo.UndoObjectEdit;
 import com.selsaza.psnext.undo.UndoSwapper;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
@@ -1578,6 +1579,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
      * the distribution type (0: evenly, else as the remaining work already lies).
      */
     public void resetActuals(long from, long start, boolean keepWork, int distribution) {
+        recordSlotsForUndo();
         double removed = from < 0 ? actuals.getTotalWork() : actuals.getWorkBetween(from, Long.MAX_VALUE);
         if (from < 0) {
             actuals.clear();
@@ -1596,6 +1598,22 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             }
         }
         commitChange();
+    }
+
+    /** records the actual and remaining work, before they change, in the open undo sequence */
+    void recordSlotsForUndo() {
+        ExtUndoManager um = ExtUndoManager.getActiveManager();
+        if (um != null && um.isSequenceActive())
+            um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
+                public Object get(int index) {
+                    return new RateSlotList[] { (RateSlotList) actuals.clone(), (RateSlotList) remaining.clone() };
+                }
+                public void set(int index, Object value) {
+                    actuals = ((RateSlotList[]) value)[0];
+                    remaining = ((RateSlotList[]) value)[1];
+                    commitChange();
+                }
+            }, "Assignment actuals"));
     }
 
     /** spreads the remaining work evenly (uniform rate) again */

@@ -783,7 +783,7 @@ public class Task extends PersistentObject
     // ---- fields
     private Access access;
     private Node activeNetworkNode;
-    private long actualStart;
+    private long actualStart = -1L;
     private long assignmentCount;
     private Object assignmentData;
     private long assignmentEnd;
@@ -1148,8 +1148,8 @@ public class Task extends PersistentObject
      */
     public void applyDefaultOptions(long assignmentEnd, AssignmentOptions options) {
         if (!hasActuals()) {
-            setActualStart(0L);
-            setActualFinish(0L);
+            setActualStart(-1L);
+            setActualFinish(-1L);
             setCompletedDate(0L);
         }
         if (options != null && options.isRecalcPercentComplete()) {
@@ -3155,6 +3155,8 @@ public class Task extends PersistentObject
             }
         }
         if (changed) {
+            // its actual dates follow its assignments' actual work
+            reconcileActualEffort();
             recalculate();
             markModified();
         }
@@ -3312,8 +3314,8 @@ public class Task extends PersistentObject
             // the progress kept on the task itself (Update Progress of a task without resources)
             recordProgressForUndo();
             percentDone = 0;
-            actualStart = 0L;
-            actualFinish = 0L;
+            actualStart = -1L;
+            actualFinish = -1L;
             finished = false;
             completed = false;
             setCompletedDate(0L);
@@ -3872,7 +3874,7 @@ public class Task extends PersistentObject
     }
 
     /* Values of the task fields (Task.*Field) that nothing else keeps. */
-    private long actualFinish;
+    private long actualFinish = -1L;
 
     public long getActualFinish() {
         return actualFinish;

@@ -377,4 +377,48 @@ public class PlannerTaskJobsTest
         assertEquals(0.0, la.getActualEffort(), 1e-6);
         assertEquals(work, la.getTotalWork(), 1e-6);
     }
+
+    /**
+     * The task grid's Actual Start: empty for a task without progress; after Update Progress the
+     * task with an assignment starts when its assignment's actual work does.
+     */
+    @Test
+    public void updateProgressGivesATaskItsAssignmentsActualStart() throws Throwable
+    {
+        logIn();
+        Project project = newProject("Lambda");
+        Task t = typeTask(project, "Dig", "4");
+        Task idle = typeTask(project, "Pour", "3");
+        LaborAssignment la = new LaborAssignment(sandbox, t, null, false);
+        t.initAssignment(la);
+        la.setUnits(t.getStart(), t.getFinish(), 1.0);
+        t.propagateSchedule(null, (t.getStart() + t.getFinish()) / 2, true);
+
+        assertEquals(-1L, sandbox.getTaskFields().actualStart.getData(sandbox, idle, (Slot) null).getLongValue());
+        assertEquals(la.getActualStart(), sandbox.getTaskFields().actualStart.getData(sandbox, t, (Slot) null).getLongValue());
+        assertTrue(t.hasActualStart());
+    }
+
+    /** Undo of Remove Actuals on a task row (TaskGrid.RemoveActualsListener's operation) puts the actual work back */
+    @Test
+    public void undoOfRemoveActualsPutsTheActualWorkBack() throws Throwable
+    {
+        logIn();
+        Project project = newProject("Mu");
+        Task t = typeTask(project, "Weld", "2");
+        LaborAssignment la = new LaborAssignment(sandbox, t, null, false);
+        t.initAssignment(la);
+        la.setUnits(t.getStart(), t.getFinish(), 1.0);
+        t.propagateSchedule(null, (t.getStart() + t.getFinish()) / 2, true);
+        double actual = la.getActualEffort();
+        long start = t.getActualStart();
+
+        sandbox.getUndoManager().beginOperation("RemoveActuals", 101);
+        t.removeActuals();
+        sandbox.getUndoManager().endOperation();
+        assertEquals(0.0, la.getActualEffort(), 1e-6);
+        sandbox.getUndoManager().undo();
+        assertEquals(actual, la.getActualEffort(), 1e-6);
+        assertEquals(start, t.getActualStart());
+    }
 }
