@@ -1413,6 +1413,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
      * inserted or updated by their DB state.
      */
     public void commitChanges(Class type, HashMap map) {
+        // a new unit group is added to the sandbox (addUnitGroup), not to the page's map: it is written too
+        for (Object o : unitGroups)
+            if (type.isInstance(o) && ((PersistentObject) o).getDBstate() == 2 && !map.containsKey(o))
+                map.put(o, false);
         for (Object o : map.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
             PersistentObject item = (PersistentObject) entry.getKey();

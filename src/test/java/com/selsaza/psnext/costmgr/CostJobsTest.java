@@ -9,11 +9,13 @@ import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
+import com.selsaza.psnext.framework.DefaultUnitGroup;
 import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.FieldCellRendererContainer;
 import com.selsaza.psnext.framework.GenerationNumberProcessor;
 import com.selsaza.psnext.framework.GlobalUserOptions;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.UnitGroup;
 import com.selsaza.psnext.spreadsheet.FieldGridSpecialTextRenderer;
 import com.selsaza.psnext.spreadsheet.GridCellComboBoxRenderer;
 import com.selsaza.psnext.util.ErrorProcessing;
@@ -120,6 +122,23 @@ public class CostJobsTest {
         CostProcessor.saveCost(c);
         admin.logInAgain();
         assertEquals("Travel", findWorking("Hotel").categoryName());
+    }
+
+    /** A unit group made with the setup's New (CostPlugin adds it to the sandbox, not to its change map) is written by Save and read by the next log-in */
+    @Test
+    public void aNewUnitGroupOfTheCostSetupIsKept() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        DefaultUnitGroup weight = new DefaultUnitGroup(Client.generateId(1), "Weight");
+        sb.addUnitGroup(weight, false);
+        weight.setDBstate(2);
+        sb.setSaved(false);
+        sb.publishChanges(DefaultUnitGroup.class, new HashMap());
+
+        admin.logInAgain();
+        boolean found = false;
+        for (Object g : admin.sandbox.getUnitGroups())
+            found |= "Weight".equals(((UnitGroup) g).getName());
+        assertTrue(found);
     }
 
     /**
