@@ -3145,6 +3145,7 @@ public class Task extends PersistentObject
         }
         for (Object o : assignments) {
             Assignment a = (Assignment) o;
+            a.recordSlotsForUndo();
             if (completeThrough) {
                 changed |= a.completeThrough(asOf);
             } else {
@@ -3155,7 +3156,8 @@ public class Task extends PersistentObject
             }
         }
         if (changed) {
-            // its actual dates follow its assignments' actual work
+            // its actual dates follow its assignments' actual work (undone with them)
+            recordProgressForUndo();
             reconcileActualEffort();
             recalculate();
             markModified();

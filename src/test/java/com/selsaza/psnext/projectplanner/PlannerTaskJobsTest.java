@@ -421,4 +421,24 @@ public class PlannerTaskJobsTest
         assertEquals(actual, la.getActualEffort(), 1e-6);
         assertEquals(start, t.getActualStart());
     }
+
+    /** Undo of Update Progress (its dialog's transaction) takes the actual work and dates back off a task with an assignment */
+    @Test
+    public void undoOfUpdateProgressTakesTheActualWorkBack() throws Throwable
+    {
+        logIn();
+        Project project = newProject("Nu");
+        Task t = typeTask(project, "Bolt", "2");
+        LaborAssignment la = new LaborAssignment(sandbox, t, null, false);
+        t.initAssignment(la);
+        la.setUnits(t.getStart(), t.getFinish(), 1.0);
+
+        sandbox.getUndoManager().beginOperation("UpdateProgress", 101);
+        t.propagateSchedule(null, (t.getStart() + t.getFinish()) / 2, true);
+        sandbox.getUndoManager().endOperation();
+        assertTrue(la.getActualEffort() > 0);
+        sandbox.getUndoManager().undo();
+        assertEquals(0.0, la.getActualEffort(), 1e-6);
+        assertEquals(-1L, t.getActualStart());
+    }
 }
