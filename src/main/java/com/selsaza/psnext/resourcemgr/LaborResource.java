@@ -466,13 +466,23 @@ public class LaborResource extends PersistentObject
         return getDisplayName();
     }
 
-    /** Sets the resource's name, split as first, middle and last name. */
+    /** Sets the resource's name, split as first, middle and last name ("Last, First Middle" as shown, or "First Middle Last"). */
     public void setResourceName(String name) {
         String first = "";
         String middle = "";
         String last = name != null ? name.trim() : "";
+        int comma = last.indexOf(',');
         int firstSpace = last.indexOf(' ');
-        if (firstSpace > 0) {
+        if (comma >= 0) {
+            first = last.substring(comma + 1).trim();
+            last = last.substring(0, comma).trim();
+            int space = first.indexOf(' ');
+            if (space > 0) {
+                middle = first.substring(space + 1).trim();
+                first = first.substring(0, space);
+            }
+        }
+        else if (firstSpace > 0) {
             first = last.substring(0, firstSpace);
             last = last.substring(firstSpace + 1).trim();
             int lastSpace = last.lastIndexOf(' ');

@@ -101,6 +101,17 @@ public class ResourceJobsTest {
         assertEquals("Save changes to resource Lee, Cy?", LaborResourceGridDataModel.getSaveChangesMessage(rs));
     }
 
+    /** A name typed in the form the Name column shows ("Last, First Middle") keeps its parts. */
+    @Test
+    public void aNameTypedAsTheColumnShowsItKeepsItsParts() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Stone, Bo Ray");
+        assertEquals("Bo", rs.getFirstName());
+        assertEquals("Ray", rs.getMiddleName());
+        assertEquals("Stone", rs.getLastName());
+        assertEquals("Stone, Bo Ray", rs.getName());
+    }
+
     @Test
     public void laborResourceIsRenamedAndDeleted() throws Throwable {
         Sandbox sb = admin.sandbox;
