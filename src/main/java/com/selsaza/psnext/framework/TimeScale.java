@@ -676,8 +676,8 @@ public abstract class TimeScale implements Externalizable, Unit {
     }
 
     /**
-     * Keeps the scale with the highest match score; ties keep the earlier scale. When nothing
-     * scores above 0, the scale stays null.
+     * Keeps the scale with the highest match score (over its labels, plural, short label and
+     * code); ties keep the earlier scale. When nothing scores above 0, the scale stays null.
      */
     public static ParseInfo parse(String keyword, boolean all) {
         ParseInfo info = new ParseInfo();
@@ -687,10 +687,13 @@ public abstract class TimeScale implements Externalizable, Unit {
 
         while (it.hasNext()) {
             TimeScale scale = (TimeScale) it.next();
-            int itScore = FieldData.matchKeyword(keyword, scale.getShortLabel());
-            if (itScore > info.getScore()) {
-                info.setScore(itScore);
-                info.setScale(scale);
+            // the label values are shown with, its plural, its short label and its short code ("d")
+            for (String label : new String[] {scale.getUnitLabel(), scale.getLabel(true), scale.getShortLabel(), scale.getLabelKey()}) {
+                int itScore = FieldData.matchKeyword(keyword, label);
+                if (itScore > info.getScore()) {
+                    info.setScore(itScore);
+                    info.setScale(scale);
+                }
             }
         }
 

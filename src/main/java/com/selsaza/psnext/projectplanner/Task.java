@@ -35,6 +35,7 @@ import com.selsaza.psnext.fieldengine.FieldDateData;
 import com.selsaza.psnext.fieldengine.FieldDoubleData;
 import com.selsaza.psnext.fieldengine.FieldDurationData;
 import com.selsaza.psnext.fieldengine.FieldEffortData;
+import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldIntegerData;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldReferenceData;
@@ -4826,6 +4827,12 @@ public class Task extends PersistentObject
             }
             Task o = (Task) fdp;
             return new FieldDurationData(sandbox, o.getDuration(), TimeScale.day);
+        }
+
+        /** a number typed without a unit is read in days, as the duration is shown (not in the unit typed last) */
+        @Override
+        public void beforePut(FieldSandbox sandbox, FieldDataProvider fdp, FieldFormat format, FieldData data) {
+            data.scaleTo(TimeScale.day);
         }
 
         @Override

@@ -172,6 +172,37 @@ public class PlannerTaskJobsTest
      * sources' hashes (labor resources, job classifications, skills, organizations) runs with an
      * assignment in an open project.
      */
+    /** the Duration column takes a duration back as it shows it ("2.00Day"), in plural ("3 Days") and in the scales' short forms ("5d", "1w") */
+    @Test
+    public void durationsTypedAsShownOrInShortFormsAreTaken() throws Throwable
+    {
+        logIn();
+        Project project = newProject("Units");
+        long day = typeTask(project, "One", "1").getDuration();
+        Task t = typeTask(project, "Dig", "5d");
+        assertEquals(5 * day, t.getDuration());
+        String[][] typed = { { "3 Days", "3" }, { "2.00Days", "2" }, { "1w", "5" }, { "2.00Day", "2" } };
+        for (String[] entry : typed) {
+            sandbox.getTaskFields().durationField.putData(sandbox, t, entry[0], (Slot) null, (FieldFormat) null);
+            assertEquals(entry[0], Long.parseLong(entry[1]) * day, t.getDuration());
+        }
+        String shown = sandbox.getTaskFields().durationField.getFieldData(sandbox, t, null).formatWithDefault();
+        assertEquals("2.00Day", shown);
+    }
+
+    /** a number typed without a unit is in days, also after a duration was typed in weeks */
+    @Test
+    public void aNumberTypedAfterADurationInWeeksIsInDays() throws Throwable
+    {
+        logIn();
+        Project project = newProject("Weeks");
+        long day = typeTask(project, "One", "1").getDuration();
+        Task t = typeTask(project, "Pour", "1Week");
+        assertEquals(5 * day, t.getDuration());
+        sandbox.getTaskFields().durationField.putData(sandbox, t, "3", (Slot) null, (FieldFormat) null);
+        assertEquals(3 * day, t.getDuration());
+    }
+
     @Test
     public void assignDialogListsAndHashesOfItsSources() throws Throwable
     {
