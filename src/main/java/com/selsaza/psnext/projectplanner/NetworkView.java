@@ -685,6 +685,17 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
         grid.setBackgroundColor(viewPreference.borderStyle.getColor());
         setZoom(viewPreference.contentStyle.getVisibleCount());
 
+        // a project none of whose tasks stands in the network yet opens on the layout its Rearrange gives
+        if (project != null) {
+            boolean placed = false;
+            ExtIterator tasks = project.getTaskListIterator();
+            tasks.reset();
+            while (!placed && tasks.hasNext())
+                placed = ((Task) tasks.next()).isNetworkNodeFlagged();
+            if (!placed)
+                new AutoArrange(project, null).arrange(true);
+        }
+
         NodeGrid mygrid = grid;
         mygrid.addMouseListener
             ( new MouseAdapter()

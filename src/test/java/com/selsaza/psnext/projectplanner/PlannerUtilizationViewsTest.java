@@ -387,6 +387,23 @@ public class PlannerUtilizationViewsTest
         assertEquals("Design", design.getName());
     }
 
+    /** The Network view (NetworkViewAction.getCargo) opens on the project's linked tasks, laid out as its Rearrange lays them out (it needs a display) */
+    @Test
+    public void theNetworkViewOpensOnTheLinkedTasks() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        Project project = newProject("Bridge");
+        Task dig = typeTask(project, "Dig", "3");
+        Task pour = typeTask(project, "Pour", "2");
+        new TaskLink(sandbox, dig, pour).setTasks(dig, pour);
+        ExtIterator nodes = new NetworkView(sandbox, new Scheduler(), PLANNER).getNodes();
+        nodes.reset();
+        assertSame(dig, ((Task.TaskNode) nodes.next()).getTask());
+        assertSame(pour, ((Task.TaskNode) nodes.next()).getTask());
+        assertTrue(dig.getActiveNetworkNode().getPosX() < pour.getActiveNetworkNode().getPosX());
+    }
+
     /** The planner's Assignments form (LaborAssignmentView) lists the current task's labor assignments, not its
         cost item; a labor assignment filter chosen (SetFilterAction, message 169) hides the rows it refuses and
         Filter Off brings them back (its grids need a display) */
