@@ -44,7 +44,8 @@ public class LayoutPanelWindow extends JWindow {
         Map items = new LinkedHashMap();
         UserRoleObject role = Client.getUser().getUserRole();
         if (role != null) {
-            for (Iterator it = role.getToolbarItems().iterator(); it.hasNext();) {
+            // the role's menu (its Shortcut Bar items are the buttons beside the tabs)
+            for (Iterator it = role.getResolvedMenuItems().iterator(); it.hasNext();) {
                 Object ref = it.next();
                 if (ref instanceof LayoutActionItem)
                     items.put(((LayoutActionItem) ref).getName(), ref);

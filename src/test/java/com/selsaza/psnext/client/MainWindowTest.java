@@ -12,6 +12,7 @@ import com.selsaza.psnext.framework.layout.CargoLayoutItem;
 import com.selsaza.psnext.framework.layout.LayoutActionItem;
 import com.selsaza.psnext.framework.layout.LayoutItem;
 import com.selsaza.psnext.framework.layout.LayoutPreferenceList;
+import com.selsaza.psnext.framework.layout.Workspace;
 import com.selsaza.psnext.portfoliocontrol.actions.PortfolioRankAction;
 import com.selsaza.psnext.projectplanner.actions.ResourceDistrAction;
 import com.selsaza.psnext.setup.TemplateSetup;
@@ -19,6 +20,7 @@ import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,9 +43,12 @@ public class MainWindowTest {
     static final List<Long> BUILT_IN_TABS = Arrays.asList(1L, 8L, 4L, 16L, 32L, 131072L, 64L, 128L, 512L, 256L);
 
     static LoggedInClient admin;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
 
     @BeforeClass
     public static void logIn() throws Exception {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("mainwindow");
     }
 
@@ -125,6 +131,31 @@ public class MainWindowTest {
         admin.logInAgain();
         assertTrue(admin.getUser().getUserOptions().getLayoutItemMap().isEmpty());
         assertEquals(BUILT_IN_TABS, createTabs());
+    }
+
+    @Test
+    public void theLayoutButtonOffersTheWorkspacesOfTheRolesMenu() throws Exception {
+        Assume.assumeFalse(headless);
+        // a workspace put in the role's menu (System > User Roles), not on its Shortcut Bar
+        UserRoleObject role = admin.getUser().getUserRole();
+        Workspace control = new Workspace("Project Control", 4L);
+        control.setInternalId(Client.nextInternalId());
+        role.addWorkspace(control, -1);
+        // the shortcut panel as it stands before its strip is built (its status bar needs the client
+        // JVM's --add-opens): the window asks it only for its frame
+        ShortcutPanel panel = (ShortcutPanel) sun.reflect.ReflectionFactory.getReflectionFactory()
+                .newConstructorForSerialization(ShortcutPanel.class, Object.class.getDeclaredConstructor()).newInstance();
+        LayoutPanelWindow window = LayoutPanelWindow.create(panel, 0, 0);
+        try {
+            List<String> buttons = new ArrayList<String>();
+            for (Component c : ((java.awt.Container) window.getContentPane().getComponent(0)).getComponents())
+                buttons.add(c.getName());
+            assertTrue(buttons.toString(), buttons.contains("btnLayout.Project Control"));
+            assertTrue(buttons.toString(), buttons.contains("btnLayout." + Client.getTabTitle(4L)));
+        } finally {
+            window.dispose();
+            role.removeWorkspace(control);
+        }
     }
 
     @Test
