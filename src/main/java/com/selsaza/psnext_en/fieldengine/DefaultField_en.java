@@ -119,6 +119,8 @@ public class DefaultField_en extends ListResourceBundle
 			{ "ResRefFld", "Resource" },
 			{ "Resource", "Resource" },
 			{ "ResourceRefFld", "Resource" },
+			{ "Resource_does_not_exist", "Resource does not exist" },
+			{ "Resource_is_not_active", "Resource is not active" },
 			{ "ResponsibleFld", "Responsible" },
 			{ "ReviewBtn", "Review" },
 			{ "ReworkBtn", "Rework" },

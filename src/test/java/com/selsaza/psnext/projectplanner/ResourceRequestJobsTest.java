@@ -382,6 +382,29 @@ public class ResourceRequestJobsTest
     }
 
     /**
+     * A commitment's resource typed in the Resource Contract view (its Name column) that names no
+     * resource is refused in words: the commitment's resource field asks its message of the field
+     * bundle it inherits (DefaultField's).
+     */
+    @Test
+    public void aCommitmentForAResourceThatDoesNotExistIsRefusedInWords() throws Throwable
+    {
+        logIn();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        ResourceRequest req = new ResourceRequest(sandbox, project);
+        ResourceCommitment commitment = req.createCommitment(0);
+        try {
+            Field name = FieldSandboxUtilities.getFieldById(sandbox.getCommitmentFieldList(), 4);
+            name.putData(sandbox, commitment, "Nobody", (Slot) null, (FieldFormat) null);
+            fail("a resource that does not exist was taken");
+        } catch (FieldPutDataException e) {
+            assertEquals("Resource does not exist", e.getMessage());
+        }
+    }
+
+    /**
      * In request mode the view's selection listener (TaskDistrView.onSelectionChanged) has the
      * request toolbar re-check its buttons, so Submit follows the selected rows without a focus
      * move.
