@@ -596,7 +596,7 @@ public class InterLink implements Externalizable {
     } else {
       Project project = null;
       if (this.internalId >= 0) {
-        project = sandbox.getProjectCache().getByInternalId(this.internalId, version);
+        project = sandbox.getProjectCache().getOpenProject(this.internalId, version);
       } else if (this.sourceId != null) {
         project = sandbox.getProjectCache().getByName(this.sourceId, version);
       }

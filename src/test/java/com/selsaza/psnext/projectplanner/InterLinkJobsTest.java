@@ -102,4 +102,39 @@ public class InterLinkJobsTest
         assertTrue(InterLink.applyToAll(sandbox, new ArrayExtIterator(new Object[] { plan })));
         assertEquals(DAY, plan.getDuration());
     }
+
+    /**
+     * Projects made with File > New and saved in the same session (not opened): the link to a task
+     * of the saved Beta finds the open Beta, so Update takes its changed Duration.
+     */
+    @Test
+    public void aLinkToAProjectNewInThisSessionTakesItsOpenSource() throws Exception
+    {
+        Project alpha = project("NA", -1L);
+        Task ship = task(alpha, "Ship", 2 * DAY, -1L);
+        Project beta = new Project(sandbox, true, 1);
+        beta.getAccess().grantFullAccess();
+        beta.initDefaults();
+        beta.setWorkSchedule(com.selsaza.psnext.framework.WorkSchedule.createDefault());
+        beta.setId("NB");
+        sandbox.getOpenProjects().add(beta);
+        sandbox.addProject(0, beta);   // as NewAction files it
+        Task docs = task(beta, "Docs", 2 * DAY, -1L);
+        beta.saveTasks(admin.session, false);   // the save gives the stored ids
+
+        FieldListProvider provider = sandbox.getViewFieldListProvider();
+        Field duration = FieldSandboxUtilities.findFieldByName(provider.getFields(), "Duration");
+        InterLink link = new InterLink();
+        link.setInternalId(beta.getInternalId());
+        link.setSourceId(beta.getId());
+        link.setVersion(beta.getVersion());
+        link.setTaskInternalId(docs.getInternalId());
+        link.getFieldMappings().add(new InterLink.FieldMap(duration, duration));
+        ship.setInterLink(link);
+        assertSame(beta, link.findSource(sandbox));
+
+        docs.setDuration(4 * DAY);
+        assertTrue(InterLink.applyToAll(sandbox, new ArrayExtIterator(new Object[] { ship })));
+        assertEquals(4 * DAY, ship.getDuration());
+    }
 }
