@@ -519,6 +519,7 @@ public class CritChain {
          } else {
             sandbox.getUndoManager().undoEdit(1);
          }
+         sandbox.getUndoManager().endEdit();
       } 
       
       /**

@@ -254,4 +254,18 @@ public class CritChainJobsTest
         assertEquals(nextWeek, design.getStart());
         assertEquals(3 * WORK_DAY, design.getDuration());
     }
+
+    /** Synchronize Projects, as its dialog's OK runs it, closes its edit: a later insert is the one Undo names. */
+    @Test
+    public void synchronizeProjectsLeavesTheUndoLabelToLaterEdits() throws Exception
+    {
+        Task design = insert(null, "Design", 3);
+        project.updateSchedule();
+        sandbox.getActionManager().beginAction("Synch_Projs", 102);
+        new CritChain(sandbox).mergeProjects(new com.selsaza.psnext.util.LinkedNodeList<Object>());
+        sandbox.getActionManager().endAction();
+        insert(design, "Build", 2);
+        assertFalse(sandbox.getUndoManager().isSequenceActive());
+        assertEquals("Undo Insert after", sandbox.getUndoManager().getUndoPresentationName());
+    }
 }
