@@ -29,7 +29,7 @@ public class ProjectProcessor_en extends ListResourceBundle
         { "If_you_cancel_the_publish", "If you cancel the publish" },
         { "If_you_cancel_the_purge_projects", "If you cancel the purge projects" },
         { "NoRightsCannotSaveMsg", "You do not have the rights to save the project as a new project." },
-        { "NonUniqueIDMsg", "Another project has the same ID (name); choose another name." },
+        { "NonUniqueIDMsg", "Another project has the same ID; change the project's Id (or choose another name when the Id is the name)." },
         { "ProjTempLockedMsg", "The project is locked for a moment by another user; try again later." },
         { "PublishTriggerError", "The publish trigger of {0} failed: {1}" },
         { "Publishing_projects_", "Publishing projects" },

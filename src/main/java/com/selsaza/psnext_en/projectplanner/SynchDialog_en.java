@@ -47,7 +47,7 @@ public class SynchDialog_en extends ListResourceBundle
         { "UndoCheckOutBtn", "Undo Check Out" },
         { "UndoCheckOutBtnDesc", "Release the selected projects on the server without saving the offline changes" },
         { "WP0ROCheckOutFailed", "You may only read the work package {0}: it cannot be checked out." },
-        { "_F5", "F5" },
+        { "_F5", "Refresh#F5" },
         { "dlgDeletingOfflineProjs", "Deleting offline projects" },
         { "dlgWhenCheckingInWPs", "Checking in work packages" },
         { "dlgWhenCheckingOutWPs", "Checking out work packages" },
