@@ -323,6 +323,15 @@ public class EditActionsTest
         }
     }
 
+    /** File > Synchronize: the dialog's refresh button reads Refresh; F5, after '#' in its text, is its key. */
+    @Test
+    public void synchronizeRefreshReadsRefreshWithF5()
+    {
+        ExtAction refresh = new ExtAction(com.selsaza.psnext.projectplanner.SynchDialog.bundle, "_F5", "Refresh", null);
+        assertEquals("Refresh", refresh.getDisplayName());
+        assertEquals(KeyStroke.getKeyStroke("F5"), refresh.getValue(javax.swing.Action.ACCELERATOR_KEY));
+    }
+
     static Task addTask(Sandbox sandbox, Project project, String name)
     {
         Task task = new Task(sandbox, project);
