@@ -495,7 +495,7 @@ public abstract class FieldGridPopupMenu extends GridPopupMenu
 	public void paste(ActionEvent e)
 	{
 		// Pastes with the default flavor, wrapped in the paste model's begin/end calls.
-		getFieldGrid().pasteSelection();
+		getFieldGrid().pasteFromFlavor(null);
 	}
 
 	/**

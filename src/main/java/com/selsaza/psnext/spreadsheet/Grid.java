@@ -185,8 +185,8 @@ public class Grid extends JPanel {
     /**
      * @param showRowNumbers whether the row header (column -1) is shown
      * @param multiSelect the callers' second flag (their names for it differ: stars, multi select,
-     *        column header, default row height); rows are selected as setSelectionMode says, several
-     *        by default (a dialog that takes one row sets it, e.g. SelectResourceDialog)
+     *        column header, default row height); selections are made as setSelectionMode says: by
+     *        default several ranges of cells where a row header takes the rows, else several rows
      */
     public Grid(GridDataModel dataModel, GridRowModel rowModel, GridColumnModel columnModel,
             boolean showRowNumbers, boolean multiSelect) {
@@ -196,6 +196,8 @@ public class Grid extends JPanel {
         this.columnModel = columnModel;
         this.rowHeaderVisible = showRowNumbers;
         this.multiSelect = multiSelect;
+        if (showRowNumbers)
+            selectionMode = 5;
         GridDisplayOptions defaults = getDefaultDisplayOptions();
         if (defaults != null)
             this.displayOptions = defaults;
@@ -2865,8 +2867,9 @@ public class Grid extends JPanel {
         clearSelectedCells();
     }
 
+    /** Pastes empty values into the selection: its cells are cleared (TaskGrid's Delete of cells). */
     public boolean pasteSelection() {
-        return pasteFromFlavor(null);
+        return clearSelectedCells();
     }
 
     /** Pastes the clipboard at the current cell, in the given flavor (null: plain text). */
@@ -4639,7 +4642,7 @@ public class Grid extends JPanel {
                 return;
             case KeyEvent.VK_V:
                 if (e.isControlDown())
-                    pasteSelection();
+                    pasteFromFlavor(null);
                 return;
             case KeyEvent.VK_A:
                 if (e.isControlDown())

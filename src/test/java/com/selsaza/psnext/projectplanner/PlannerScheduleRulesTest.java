@@ -275,6 +275,32 @@ public class PlannerScheduleRulesTest
         assertEquals(monday, b.getStart());
     }
 
+    /** Edit > Delete on one cell (TaskGrid.DeleteListener) clears that cell as "Clear"; it pastes nothing from the clipboard (the grid needs a display) */
+    @Test
+    public void deleteOnACellClearsItAndPastesNothing() throws Exception
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Task a = addTask("A", 8);
+        DefaultFieldGridColumnModel columns = new DefaultFieldGridColumnModel();
+        columns.addColumnWithWidth(sandbox.getSampleTask().nameField, 100);
+        TaskGridDataModel model = new TaskGridDataModel(sandbox, columns) {
+            @Override
+            public ExtIterator getBackingIterator() {
+                return project.getTaskIterator();
+            }
+        };
+        model.refresh(true);
+        // with its row header, as the Gantt's task grid
+        TaskGrid grid = new TaskGrid(sandbox, null, null, model, null, columns, null, true, false, 0);
+        grid.getToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("Copied"), null);
+        grid.selectCell(0, 0);
+        grid.new DeleteListener(null).actionPerformed(new ActionEvent(grid, 0, "Delete"));
+        assertEquals("", a.getName());
+        assertEquals(1, project.getTaskCount());
+        sandbox.getUndoManager().undo();
+        assertEquals("A", a.getName());
+    }
+
     @Test
     public void assignDialogFindsTheTasksPerformingOrgs()
     {
