@@ -7,6 +7,8 @@ import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingConstants;
+
 /**
  * Breaks a text into lines that fit a width: at blanks where it can, inside a word that is wider
  * than the width, and at every line feed.
@@ -82,14 +84,15 @@ public class LineBreak
     }
 
     /**
-     * Draws the text from the top left corner, at most maxLines lines; justified lines (all but
-     * the last) spread their words over the width.
+     * Draws every line of the text from the top, each placed across the width as the alignment
+     * (a SwingConstants value, as the cells' and ErrorProcessing's callers give it) says;
+     * justified lines (all but the last) spread their words over the width.
      */
-    public void drawText(Graphics g, int x, int y, int width, String text, int maxLines, boolean justify)
+    public void drawText(Graphics g, int x, int y, int width, String text, int alignment, boolean justify)
     {
         FontMetrics fm = g.getFontMetrics();
         List<String> lines = lines(fm, width, text);
-        int n = Math.min(lines.size(), maxLines > 0 ? maxLines : lines.size());
+        int n = lines.size();
         int baseline = y + fm.getAscent();
         for (int i = 0; i < n; i++, baseline += fm.getHeight()) {
             String line = lines.get(i);
@@ -105,7 +108,9 @@ public class LineBreak
                     wx += fm.stringWidth(w) + gap;
                 }
             } else {
-                g.drawString(line, x, baseline);
+                int free = width - fm.stringWidth(line);
+                boolean right = alignment == SwingConstants.RIGHT || alignment == SwingConstants.TRAILING;
+                g.drawString(line, x + (right ? free : alignment == SwingConstants.CENTER ? free / 2 : 0), baseline);
             }
         }
     }

@@ -15,7 +15,9 @@ import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.projectplanner.TaskGridDataModel;
 import com.selsaza.psnext.spreadsheet.DefaultFieldGridColumnModel;
 import com.selsaza.psnext.spreadsheet.DefaultGridRowModel;
+import com.selsaza.psnext.spreadsheet.FieldGridTextRenderer;
 import com.selsaza.psnext.spreadsheet.Grid;
+import com.selsaza.psnext.spreadsheet.GridCellRendererInfo;
 import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtActionListenerAdapter;
 import com.selsaza.psnext.util.ExtIterator;
@@ -24,20 +26,25 @@ import com.selsaza.psnext.util.ExtJMenuItem;
 import com.selsaza.psnext.util.ExtJToolBar;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.DefaultKeyboardFocusManager;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -128,8 +135,8 @@ public class EditActionsTest
         assertTrue(model.setCellValue("T-7", 0, 0));
         assertEquals("T-7", model.getCellValue(0, 0).toString());
 
+        // the grid's own selection mode: a cell selected is that cell, not its row
         SchedulerFieldGrid grid = new SchedulerFieldGrid(sandbox, null, model, null, columns, true, true);
-        grid.setSelectionMode(5);
         grid.selectCell(0, 0);
         new SchedulerFieldGrid.ClearCommand(grid, grid).actionPerformed(new ActionEvent(grid, 0, "clear"));
         assertEquals("", model.getCellValue(0, 0).toString());
@@ -226,6 +233,44 @@ public class EditActionsTest
         assertTrue(grid.canAutoFitRows());
         grid.autoFitRows();
         assertEquals(fitted, grid.getRowHeight(0));
+    }
+
+    /**
+     * A name wrapped in a narrow cell shows all its lines (the text renderer's word wrap gives
+     * LineBreak.drawText the cell's alignment, not a line count), so the height Auto-Fit Rows
+     * gives the row is filled.
+     */
+    @Test
+    public void aWrappedNameShowsAllItsLines() throws Throwable
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        StaticContainer.createExclusiveContainer();
+        Grid grid = new Grid();
+        GridCellRendererInfo info = new GridCellRendererInfo(grid);
+        info.setFont(new Font("Dialog", Font.PLAIN, 12));
+        info.setForeground(Color.black);
+        info.setBackground(Color.white);
+        info.setAlignment(SwingConstants.LEFT);
+        Component cell = new FieldGridTextRenderer().prepareRenderer(info, "Pier foundation excavation and shoring");
+        cell.setSize(60, 1000);
+        cell.doLayout();
+        ((Container) cell).getComponent(0).doLayout();
+        cell.setSize(60, cell.getPreferredSize().height);
+        ((Container) cell).getComponent(0).setSize(60, cell.getHeight());
+        ((Container) ((Container) cell).getComponent(0)).doLayout();
+        BufferedImage image = new BufferedImage(60, cell.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 60, cell.getHeight());
+        cell.paint(g);
+        int bottom = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < 60; x++)
+                if ((image.getRGB(x, y) & 0xff) < 128)
+                    bottom = y;
+        int line = cell.getFontMetrics(info.getFont()).getHeight();
+        assertTrue(cell.getHeight() > 3 * line);
+        assertTrue(bottom > cell.getHeight() - line - 2);
     }
 
     /**
