@@ -3757,14 +3757,25 @@ public class Grid extends JPanel {
             Component c = r.prepareRenderer(info, value);
             if (c != null) {
                 int w = getColumnWidth(col);
-                if (w > 0)
+                if (w > 0) {
                     c.setSize(w, Short.MAX_VALUE);
+                    // laid out at the cell's width, so a wrapping text measures its lines there
+                    layoutTree(c);
+                }
                 h = Math.max(h, c.getPreferredSize().height);
             }
         }
         if (rowModel != null)
             rowModel.setRowHeight(row, h);
         refreshCells(row, -1, row, -1);
+    }
+
+    private static void layoutTree(Component c) {
+        if (c instanceof Container) {
+            ((Container) c).doLayout();
+            for (Component child : ((Container) c).getComponents())
+                layoutTree(child);
+        }
     }
 
     /** Sizing of rows: 0 as the row model gives them, 1 each row to its contents. */

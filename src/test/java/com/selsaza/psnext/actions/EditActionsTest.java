@@ -235,6 +235,40 @@ public class EditActionsTest
         assertEquals(fitted, grid.getRowHeight(0));
     }
 
+    /** Format > Auto-Fit Rows gives a row the height its name wrapped in a narrow column needs. */
+    @Test
+    public void autoFitRowsGivesAWrappedNameItsLines() throws Throwable
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        StaticContainer.createExclusiveContainer();
+        Util.setAccessControlEnabled(false);
+        Sandbox sandbox = new Sandbox();
+        Util.setCurrentSandbox(sandbox);
+        final Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(0, project);
+        addTask(sandbox, project, "Pier foundation excavation and shoring");
+        addTask(sandbox, project, "Deck");
+        DefaultFieldGridColumnModel columns = new DefaultFieldGridColumnModel();
+        columns.addColumnWithWidth(sandbox.getSampleTask().nameField, 60);
+        TaskGridDataModel model = new TaskGridDataModel(sandbox, columns)
+        {
+            @Override
+            public ExtIterator getBackingIterator()
+            {
+                return project.getTaskIterator();
+            }
+        };
+        model.refresh(true);
+        SchedulerFieldGrid grid = new SchedulerFieldGrid(sandbox, null, model, null, columns, true, true);
+        grid.setRowModel(new DefaultGridRowModel(grid));
+        grid.setSize(600, 300);
+        grid.autoFitRows();
+        assertTrue(grid.getRowHeight(0) >= 3 * grid.getRowHeight(1));
+    }
+
     /**
      * A name wrapped in a narrow cell shows all its lines (the text renderer's word wrap gives
      * LineBreak.drawText the cell's alignment, not a line count), so the height Auto-Fit Rows
