@@ -129,12 +129,12 @@ public class BatchEmailJob implements ServletJobDefinition.RequestParameterProce
      * 
      * @param sandbox the current sandbox
      * @param existingParams will be null if the promoted object is being created
-     * @param editable true if the user can change the nature of the job, false
+     * @param readOnly false if the user can change the nature of the job, true
      * if only the time of the job may be changed.
      * @return null if the promotion is canceled, otherwise a promoted copy
      */
     @Override
-    public Object editParams(Sandbox sandbox, Object existingParams, boolean editable)
+    public Object editParams(Sandbox sandbox, Object existingParams, boolean readOnly)
     {
         // only allow the user to create a new job if there are batch emails
         if (!(existingParams instanceof Params)) {
@@ -147,7 +147,7 @@ public class BatchEmailJob implements ServletJobDefinition.RequestParameterProce
         else
             ((Params) existingParams).refreshEmails(sandbox);
 
-        GenerateBatchEmailDlg dlg = new GenerateBatchEmailDlg(sandbox, (Params) existingParams, editable);
+        GenerateBatchEmailDlg dlg = new GenerateBatchEmailDlg(sandbox, (Params) existingParams, readOnly);
 
         if (!dlg.accepted) {
             dlg.show();

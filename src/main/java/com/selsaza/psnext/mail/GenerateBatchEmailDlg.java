@@ -46,9 +46,10 @@ public class GenerateBatchEmailDlg extends ExtJDialog {
     /**
      * @param sandbox the current sandbox (its e-mail setup lists the batch e-mails)
      * @param params the job's current parameters, or null for a new job
-     * @param editable false if only the time of the job may change: the choice is then fixed
+     * @param readOnly true if only the time of the job may change (the jobs page is not in Edit
+     * Mode): the choice is then fixed
      */
-    public GenerateBatchEmailDlg(Sandbox sandbox, BatchEmailJob.Params params, boolean editable) {
+    public GenerateBatchEmailDlg(Sandbox sandbox, BatchEmailJob.Params params, boolean readOnly) {
         super(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), true);
         setTitleFromBundle(bundle, "Dialog_title");
         setHelpPage("dlgGenerateBatchEmail");
@@ -88,7 +89,7 @@ public class GenerateBatchEmailDlg extends ExtJDialog {
             }
             emailList.setSelectedIndices(indices);
         }
-        emailList.setEnabled(editable);
+        emailList.setEnabled(!readOnly);
 
         JPanel main = new JPanel(new BorderLayout(0, 6));
         main.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));

@@ -2,9 +2,14 @@ package com.selsaza.psnext.sysadmin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.framework.CustomEmail;
+import com.selsaza.psnext.framework.EmailItem;
+import com.selsaza.psnext.mail.BatchEmailJob;
+import com.selsaza.psnext.mail.GenerateBatchEmailDlg;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.servlet.ServletJobDefinition;
 import com.selsaza.psnext.setup.ServletJobSetup;
@@ -12,11 +17,20 @@ import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtJButton;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 
 import java.util.ArrayList;
 
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,9 +41,12 @@ import org.junit.Test;
 public class SystemJobsTest {
 
     static LoggedInClient admin;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
 
     @BeforeClass
     public static void logIn() throws Exception {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("systemjobs");
     }
 
@@ -90,5 +107,58 @@ public class SystemJobsTest {
         assertTrue(runButton.isEnabled());
         runButton.getAction().setEnabled(false);
         assertFalse(runButton.isEnabled());
+    }
+
+    /**
+     * Edit Mode on (the page's table model is not read-only), Insert > Batch Email: the batch
+     * e-mails of the e-mail settings can be picked, and OK gives the job the one picked.
+     */
+    @Test
+    public void aBatchEmailJobInsertedInEditModeTakesTheEmailPicked() throws Throwable {
+        Assume.assumeFalse(headless);
+        admin.sandbox.getEmailSetup().addBatchItem(
+                new CustomEmail(1, "Weekly projects", null, null, new EmailItem(), true, false, true));
+        final ServletJobDefinition job = new ServletJobDefinition(3, "New job");
+        final Boolean[] edited = new Boolean[1];
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                edited[0] = job.editParams(admin.sandbox, false);
+            }
+        });
+        GenerateBatchEmailDlg dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w instanceof GenerateBatchEmailDlg && w.isShowing())
+                    dialog = (GenerateBatchEmailDlg) w;
+        }
+        assertNotNull(dialog);
+        final JList list = (JList) find(dialog, JList.class, null);
+        final JButton ok = (JButton) find(dialog, JButton.class, "OK");
+        final boolean enabled = list.isEnabled();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                list.setSelectedIndex(0);
+                ok.doClick();
+            }
+        });
+        for (int i = 0; i < 50 && edited[0] == null; i++)
+            Thread.sleep(100);
+        assertTrue(enabled);
+        assertTrue(edited[0]);
+        assertEquals("Weekly projects", ((CustomEmail) ((BatchEmailJob.Params) job.parameters).emails.get(0)).getName());
+    }
+
+    static Component find(Container parent, Class<?> kind, String text) {
+        for (Component c : parent.getComponents()) {
+            if (kind.isInstance(c) && (text == null || text.equals(((JButton) c).getText())))
+                return c;
+            if (c instanceof Container) {
+                Component found = find((Container) c, kind, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 }
