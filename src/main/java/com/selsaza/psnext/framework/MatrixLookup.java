@@ -146,21 +146,33 @@ public class MatrixLookup implements Externalizable, GridDataModel, SolutionItem
 		
 		public void setMinimum(String minimal)
 		{
-			minimum = Util.parseDouble(minimal);
+			try {
+				minimum = Util.parseDouble(minimal);
+			} catch (NumberFormatException e) {
+				// text that is not a number is rejected: the value in effect stays
+			}
 			if(maximum<minimum)
 				maximum = minimum;
 		}
 		
 		public void setMaximum(String maximal)
 		{
-			maximum = Util.parseDouble(maximal);
+			try {
+				maximum = Util.parseDouble(maximal);
+			} catch (NumberFormatException e) {
+				// text that is not a number is rejected: the value in effect stays
+			}
 			if(maximum<minimum)
 				maximum = minimum;
 		}
 		
 		public void setStep(String stepValue)
 		{
-			step = Util.parseDouble(stepValue);
+			try {
+				step = Util.parseDouble(stepValue);
+			} catch (NumberFormatException e) {
+				// text that is not a number is rejected: the value in effect stays
+			}
 			if(step<=0)
 				step = 1.;
 		}

@@ -12,6 +12,8 @@ import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.dbinterface.DBReqHeader;
 import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.framework.LockException;
+import com.selsaza.psnext.framework.MatrixLookup;
+import com.selsaza.psnext.framework.MatrixLookupDefDialog;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.SetUpTableDef;
 import com.selsaza.psnext.framework.UserRoleObject;
@@ -26,14 +28,23 @@ import com.selsaza.psnext.workflow.WFActionCmdInfo;
 import com.selsaza.psnext.workflow.WorkFlowItem;
 import com.selsaza.psnext.workflow.WorkFlowItemList;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.net.URL;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -45,9 +56,12 @@ import org.junit.Test;
 public class SetupRulesTest {
 
     static LoggedInClient admin;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
 
     @BeforeClass
     public static void logIn() throws Exception {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("setuprules");
         Util.setClientMode(true);
     }
@@ -216,5 +230,43 @@ public class SetupRulesTest {
         assertFalse(child.isEnabled());
         panel.setEnabled(true);
         assertTrue(child.isEnabled());
+    }
+
+    /**
+     * System > Table Lookup Definitions > New: a Finish that is not a number is rejected when the
+     * field is left (the field shows the finish in effect again), a number is taken; the column
+     * range's labels read as the row range's.
+     */
+    @Test
+    public void aTableLookupsFinishThatIsNotANumberIsRejected() throws Throwable {
+        Assume.assumeFalse(headless);
+        MatrixLookupDefDialog dialog = new MatrixLookupDefDialog(admin.sandbox, MatrixLookup.createDefault(), false);
+        try {
+            JTextField finish = MatrixLookupDefDialog.getFinishField(dialog);
+            List<String> shown = new ArrayList<String>();
+            for (String typed : new String[] { "abc", "4" }) {
+                finish.setText(typed);
+                for (FocusListener l : finish.getFocusListeners())
+                    l.focusLost(new FocusEvent(finish, FocusEvent.FOCUS_LOST));
+                shown.add(finish.getText());
+            }
+            assertEquals("[3.0, 4.0]", shown.toString());
+            List<String> texts = new ArrayList<String>();
+            labels(dialog.getContentPane(), texts);
+            assertTrue(texts.toString(), texts.contains("Start") && !texts.toString().contains("{"));
+        } finally {
+            dialog.dispose();
+        }
+    }
+
+    static void labels(Container parent, List<String> texts) {
+        for (Component c : parent.getComponents()) {
+            if (c instanceof JLabel)
+                texts.add(((JLabel) c).getText());
+            else if (c instanceof AbstractButton)
+                texts.add(((AbstractButton) c).getText());
+            if (c instanceof Container)
+                labels((Container) c, texts);
+        }
     }
 }
