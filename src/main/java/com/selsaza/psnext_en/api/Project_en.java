@@ -36,7 +36,7 @@ public class Project_en extends ListResourceBundle
 			{ "The_project_must_first_be", "The project must first be" },
 			{ "The_project_must_first_be1", "The project must first be" },
 			{ "The_project_must_first_be2", "The project must first be" },
-			{ "The_project_was_not_opened_n", "The project was not opened n" },
+			{ "The_project_was_not_opened_n", "The project was not opened\n" },
 			{ "The_selected_project_could", "The selected project could" },
 			{ "The_selected_project_could1", "The selected project could" },
 			{ "The_successor_task_does_not", "The successor task does not" },

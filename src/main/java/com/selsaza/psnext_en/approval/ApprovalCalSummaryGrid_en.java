@@ -14,7 +14,7 @@ public class ApprovalCalSummaryGrid_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Details_for_user_0_1_n_n", "Details for user {0} {1} n n" },
+        { "Details_for_user_0_1_n_n", "Details for user {0} {1}\n\n" },
         { "Please_enter_a_reason", "Please enter a reason" },
         { "Rework_reason", "Rework reason" },
         { "There_was_a_problem_changing", "There was a problem changing" },

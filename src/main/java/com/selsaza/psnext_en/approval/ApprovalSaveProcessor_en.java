@@ -14,7 +14,7 @@ public class ApprovalSaveProcessor_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Details_for_user_0_1_n_n", "Details for user {0} {1} n n" },
+        { "Details_for_user_0_1_n_n", "Details for user {0} {1}\n\n" },
         { "There_was_a_problem_changing_timesheet", "There was a problem changing timesheet" },
     };
 }

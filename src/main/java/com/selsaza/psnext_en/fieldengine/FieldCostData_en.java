@@ -18,7 +18,7 @@ public class FieldCostData_en extends ListResourceBundle
 			{ "Cost_Storage", "Cost Storage" },
 			{ "Currency_Icons", "Currency Icons" },
 			{ "Currency_change", "Currency change" },
-			{ "New_pattern_can_not_be_set_n", "New pattern can not be set n" },
+			{ "New_pattern_can_not_be_set_n", "New pattern can not be set\n" },
 			{ "The_currency_for_your_input", "The currency for your input" },
 			{ "cost", "Cost" },
 			{ "Default", "Default" },

@@ -15,7 +15,7 @@ public class GlobalUserEmailOptionDialogPlugin_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Batch_email_messages", "Batch email messages" },
-        { "Invalid_day_input_n", "Invalid day input n" },
+        { "Invalid_day_input_n", "Invalid day input\n" },
         { "Invalid_email_address", "Invalid email address" },
         { "My_email_address_1", "My email address 1" },
         { "My_email_address_2", "My email address 2" },

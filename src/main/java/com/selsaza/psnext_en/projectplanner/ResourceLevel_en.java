@@ -22,6 +22,6 @@ public class ResourceLevel_en extends ListResourceBundle
         { "Tasks_marked_ASAP_exist_in", "Tasks marked ASAP exist in" },
         { "conflicts_with_completed_portions_", "Conflicts with completed portions" },
         { "should_allow_this_function", "Should allow this function" },
-        { "tasks_due_to_n", "Tasks due to n" },
+        { "tasks_due_to_n", " tasks due to\n" },
     };
 }

@@ -77,11 +77,11 @@ public class Report_en extends ListResourceBundle
         { "ValueListField", "Value List Field" },
         { "View_Definitions", "View Definitions" },
         { "_Time_Distributed_", "Time Distributed" },
-        { "_nData_is_no_longer_compatible_n", "N Data is no longer compatible n" },
+        { "_nData_is_no_longer_compatible_n", "\nData is no longer compatible\n" },
         { "could_not_create", "Could not create" },
         { "grouped_by", "Grouped by" },
-        { "no_longer_exists_n", "No longer exists n" },
+        { "no_longer_exists_n", "No longer exists\n" },
         { "not_view_compatible", "Not view compatible" },
-        { "view_no_longer_exists_n", "View no longer exists n" },
+        { "view_no_longer_exists_n", "View no longer exists\n" },
     };
 }

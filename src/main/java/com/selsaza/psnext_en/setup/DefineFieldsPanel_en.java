@@ -37,7 +37,7 @@ public class DefineFieldsPanel_en extends ListResourceBundle
 			{ "Exposed_Col_Errors", "Exposed Col Errors" },
 			{ "Exposed_field_changes_have", "Exposed field changes have" },
 			{ "FIELDS_", "Fields" },
-			{ "FIELD_0_1_NOT_REFERENCED_n", "FIELD {0} {1} NOT REFERENCED n" },
+			{ "FIELD_0_1_NOT_REFERENCED_n", "FIELD {0} {1} NOT REFERENCED\n" },
 			{ "FORMS_", "Forms" },
 			{ "Field_data", "Field data" },
 			{ "Field_tab_preferences", "Field tab preferences" },

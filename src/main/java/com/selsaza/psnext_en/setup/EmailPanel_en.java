@@ -72,7 +72,7 @@ public class EmailPanel_en extends ListResourceBundle
 			{ "Server_Server_name", "Server Server name" },
 			{ "Server_Server_port", "Server Server port" },
 			{ "Server_name", "Server name" },
-			{ "Server_name_must_not_be_blank_n", "Server name must not be blank n" },
+			{ "Server_name_must_not_be_blank_n", "Server name must not be blank\n" },
 			{ "Server_port", "Server port" },
 			{ "Successful_Batch_Email_Initiation", "Successful Batch Email Initiation" },
 			{ "Template_Lists", "Template Lists" },

@@ -19,8 +19,8 @@ public class TimeRuleSetDialog_en extends ListResourceBundle
 			{ "Rule_name", "Rule name" },
 			{ "Rules", "Rules" },
 			{ "Set_Name_", "Set name:" },
-			{ "Set_name_already_exists_n", "Set name already exists n" },
-			{ "Set_name_must_not_be_blank_n", "Set name must not be blank n" },
+			{ "Set_name_already_exists_n", "Set name already exists\n" },
+			{ "Set_name_must_not_be_blank_n", "Set name must not be blank\n" },
 			{ "There_must_be_at_least_one", "There must be at least one" },
 			{ "Time_Entry_Rule_Set", "Time Entry Rule Set" },
 		};

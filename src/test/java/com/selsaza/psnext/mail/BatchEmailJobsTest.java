@@ -25,6 +25,8 @@ import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.webservices.AssignedDomain;
 
+import java.net.ServerSocket;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -114,6 +116,29 @@ public class BatchEmailJobsTest {
         } finally {
             Util.setClientMode(false);
             smtp.close();
+        }
+    }
+
+    /**
+     * The test mail with no mail server at the settings' port: the text the e-mail page shows
+     * begins with its sentence on a line of its own.
+     */
+    @Test
+    public void testMailWithNoServerSaysSoOnALineOfItsOwn() throws Throwable {
+        domain.logIn();
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        try {
+            EmailSetupObject settings = new EmailSetupObject();
+            settings.setServer("localhost");
+            settings.setPort(Integer.toString(port));
+            settings.setAdmin("psnext@example.com");
+            String result = MailClientProcessor.sendEmailSetup(settings, "psnext@example.com", "ada@example.com",
+                    "Test e-mail", "Sent with the e-mail settings.");
+            assertTrue(result, result.startsWith("Send mail failed\nMessaging exception\n"));
+        } finally {
+            Util.setClientMode(false);
         }
     }
 }
