@@ -1664,10 +1664,10 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                     return generationNum;
                 }
 
-                /** The ID of the person's user. */
+                /** The ID of the person's organization, whose timesheet lock date applies to it (SampleTimesheet). */
                 public long getUserId()
                 {
-                    return getPersonId();
+                    return getOrganizationId();
                 }
 
                 /** The revision of the record: its generation number. */

@@ -1082,6 +1082,7 @@ public class ProjectHierarchyManager {
 			BasicAssignment a = (BasicAssignment) it.next();
 			BasicWorkPackage wp = (BasicWorkPackage) h.workPackagesById.get(Long.toString(a.resourceUid));
 			MyWorkProject p = (MyWorkProject) h.projectsById.get(Long.toString(a.taskUid));
+			a.setProject(p);
 			Object child = a;
 			BasicTask task = (BasicTask) outline.get(Long.valueOf(a.projectUid));
 			for (String path = task == null ? null : task.ownerPath; path != null && path.lastIndexOf('.') > 0;) {

@@ -1,9 +1,14 @@
 package com.selsaza.psnext.light.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.framework.BasicAssignment;
+import com.selsaza.psnext.framework.ProjectHierarchyManager;
 import com.selsaza.psnext.light.shared.TimesheetAssignmentDTO;
+import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.light.shared.TimesheetDTO;
 import com.selsaza.psnext.webservices.AssignedDomain;
 import com.selsaza.webservices.common.RightsFilterType;
@@ -88,6 +93,25 @@ public class TimesheetJobsLightTest {
                 .getTimesheetAssignments().get(0);
         assertEquals(4, Double.parseDouble(again.getActualEffort().get(monday)), 0);
         assertEquals(3.5, Double.parseDouble(again.getActualEffort().get(tuesday)), 0);
+    }
+
+    /**
+     * The assignments a timesheet is read from (ProjectHierarchyManager.loadAssignmentHierarchy)
+     * carry their project, which the timesheet row made for one without hours takes.
+     */
+    @Test
+    public void theAssignmentsReadCarryTheirProject() throws Exception {
+        TimesheetServiceImpl service = new TimesheetServiceImpl();
+        SimpleDateFormat day = new SimpleDateFormat("MM dd yyyy", Locale.ENGLISH);
+        Date start = new Date(domain.plan.getStart());
+        service.readTimesheet(day.format(start), day.format(new Date(start.getTime() + 6 * 86400000L)), logIn(service), "ADMIN",
+                new HashSet<Long>());
+        ProjectHierarchyManager.AssignmentHierarchy h = Client.getHierarchyManager().loadAssignmentHierarchy(new LinkedNodeList(),
+                domain.self.getPersonInternalId(), null, null, false, true, false, false, null, null);
+        assertEquals(1, h.assignmentsById.size());
+        BasicAssignment plan = (BasicAssignment) h.assignmentsById.values().iterator().next();
+        assertNotNull(plan.getProject());
+        assertEquals("Omega", plan.getProject().getName());
     }
 
     static String logIn(TimesheetServiceImpl service) throws Exception {
