@@ -14,6 +14,7 @@ import com.selsaza.webservices.timesheet.ReadTimesheetResponseType;
 import com.selsaza.webservices.timesheet.ReadTimesheetType;
 import com.selsaza.webservices.timesheet.TimesheetAssignmentType;
 import com.selsaza.webservices.timesheet.TimesheetPortType;
+import com.selsaza.webservices.timesheet.TimesheetStatusType;
 import com.selsaza.webservices.timesheet.TimesheetType;
 import com.selsaza.webservices.timesheet.UpdateTimesheetType;
 
@@ -63,6 +64,10 @@ public class TimesheetJobsTest {
     }
 
     static ReadTimesheetResponseType read(String sessionKey) throws Exception {
+        return read(sessionKey, true);
+    }
+
+    static ReadTimesheetResponseType read(String sessionKey, boolean checkpoint) throws Exception {
         ReadTimesheetType read = new ReadTimesheetType();
         read.setSessionKey(sessionKey);
         read.setResourceID(domain.resource.getCode());
@@ -70,7 +75,7 @@ public class TimesheetJobsTest {
         start.setTimeInMillis(domain.write.getStart());
         read.setStartDate(DatatypeFactory.newInstance().newXMLGregorianCalendar(start));
         read.setGetExactlyOnePeriod(true);
-        read.setCreateConcurrencyCheckpoint(true);
+        read.setCreateConcurrencyCheckpoint(checkpoint);
         read.setDistributionInterval(DistributionIntervalType.DAY);
         return timesheetPort.readTimesheetOp(read);
     }
@@ -149,5 +154,37 @@ public class TimesheetJobsTest {
                 for (DistrDoubleType actual : assignment.getActualEffort())
                     total += actual.getValue();
         assertEquals(3, total, 0.001);
+    }
+
+    /**
+     * A save (status Working) without a concurrency checkpoint reads the timesheet of the resource
+     * the timesheet names (its resource's name, as the read gave it), then posts the hours.
+     */
+    @Test
+    public void postsHoursWithoutACheckpoint() throws Exception {
+        LoginType login = new LoginType();
+        login.setLoginID("psnextadmin");
+        login.setPassword("secret");
+        login.setRightsFilter(RightsFilterType.NONE);
+        String key = sessionPort.loginOp(login).getSessionKey();
+        TimesheetType timesheet = read(key, false).getTimesheet();
+        timesheet.setStatus(TimesheetStatusType.WORKING);
+        TimesheetAssignmentType review = null;
+        for (TimesheetAssignmentType assignment : timesheet.getTimesheetAssignmentList())
+            if ((long) assignment.getTaskIID() == domain.review.getInternalId())
+                review = assignment;
+        DistrDoubleType hours = new DistrDoubleType();
+        hours.setStart(timesheet.getPeriodStart());
+        GregorianCalendar nextDay = timesheet.getPeriodStart().toGregorianCalendar();
+        nextDay.add(GregorianCalendar.DAY_OF_MONTH, 1);
+        hours.setFinish(DatatypeFactory.newInstance().newXMLGregorianCalendar(nextDay));
+        hours.setValue(2);
+        review.getActualEffort().clear();
+        review.getActualEffort().add(hours);
+        UpdateTimesheetType update = new UpdateTimesheetType();
+        update.setSessionKey(key);
+        update.setTimesheet(timesheet);
+        SelsazaExceptionType posted = timesheetPort.updateTimesheetOp(update).getException();
+        assertNull(message(posted), posted);
     }
 }

@@ -225,7 +225,7 @@ public class TimesheetServiceImpl implements TimesheetPortType
       // verify that the concurrency check map contains the timesheet already
       if (webServiceTimesheet == null) {
         // Without a checkpoint the timesheet is read from the repository instead.
-        apiTimesheet = session.getTimesheet(Resource.getPublishedResource(timesheetType.getResourceID(), session), startDate.toGregorianCalendar().getTime(), endDate.toGregorianCalendar().getTime());
+        apiTimesheet = session.getTimesheet(Resource.getPublishedResource(timesheetType.getResource(), session), startDate.toGregorianCalendar().getTime(), endDate.toGregorianCalendar().getTime());
       }
       else
         apiTimesheet = webServiceTimesheet.getApiTimesheet();
