@@ -1469,7 +1469,11 @@ public class StartupDataProcessor {
       SessionRecord sRec = new SessionRecord();
       sRec.generateKey();
       sRec.setRecordID(sdata.getSessionID());
-      sRec.saveNew(db, sdata);
+      // offline every log-in has the session ID kept in "RS" (doGetStartupData): a later one takes its record over
+      if (Util.isLocalMode() && SessionRecord.findById(db, sRec.getRecordID()) != null)
+        sRec.updateRecord(db, sdata);
+      else
+        sRec.saveNew(db, sdata);
       PSServlet.getConfigData(sdata.getDBReqHeader().getConnParam().getDomainPath()).getSData().put(Long.toString(sRec.getRecordID()), sRec);
       return sRec.getSessionKey();
     } catch (Throwable ex) {    // catch all

@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
@@ -212,6 +213,41 @@ public class OfflineSwitchTest {
             java.awt.EventQueue.invokeAndWait(() -> { }); // the report is logged on the event thread
             assertEquals("", reported.toString());
             assertTrue(Util.isOfflineMode());
+        } finally {
+            if (offline != null)
+                offline.stopEmbeddedServer();
+        }
+    }
+
+    /**
+     * File > Work Offline after a Check Out: the offline session logs in to the embedded server
+     * again under the same session ID ("RS"), and its session record is taken over, not inserted a
+     * second time (no duplicate key logged).
+     */
+    @Test
+    public void workOfflineAfterACheckOutLogsInWithoutADuplicateSessionRecord() throws Throwable {
+        useNewHome();
+        loggedInClient(startServer("offlineagain"));
+        OfflineClientSession offline = null;
+        try {
+            offline = (OfflineClientSession) Client.getClient().getOfflineSession();
+            final StringBuilder errors = new StringBuilder();
+            Logger.getRootLogger().addAppender(new AppenderSkeleton() {
+                protected void append(LoggingEvent event) {
+                    if (event.getLevel() == Level.ERROR && event.getLoggerName().equals(StartupDataProcessor.class.getName()))
+                        errors.append(event.getRenderedMessage());
+                }
+
+                public void close() {
+                }
+
+                public boolean requiresLayout() {
+                    return false;
+                }
+            });
+            offline = Client.getClient().switchToOffline();
+            assertTrue(offline.isSessionLoaded());
+            assertEquals("", errors.toString());
         } finally {
             if (offline != null)
                 offline.stopEmbeddedServer();
