@@ -8,6 +8,7 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.framework.BasicAssignment;
 import com.selsaza.psnext.framework.ProjectHierarchyManager;
 import com.selsaza.psnext.light.shared.TimesheetAssignmentDTO;
+import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.light.shared.TimesheetDTO;
 import com.selsaza.psnext.webservices.AssignedDomain;
@@ -20,6 +21,9 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -72,7 +76,8 @@ public class TimesheetJobsLightTest {
 
     /**
      * Hours typed on two days of the user's assignment are saved as the client sends them (the
-     * whole line, with what the read gave) and read back in hours in a new session.
+     * whole line, with what the read gave), with no failed check, and read back in hours in a new
+     * session.
      */
     @Test
     public void savesTheHoursAndReadsThemBack() throws Exception {
@@ -87,7 +92,23 @@ public class TimesheetJobsLightTest {
         TimesheetAssignmentDTO plan = timesheet.getTimesheetAssignments().get(0);
         plan.getActualEffort().put(monday, "4");
         plan.getActualEffort().put(tuesday, "3.5");
+        // the failed checks ErrorProcessing reports (the lock date is read for the resource's organization)
+        final StringBuilder reported = new StringBuilder();
+        Logger.getRootLogger().addAppender(new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                if (event.getLoggerName().equals(ErrorProcessing.class.getName()))
+                    reported.append(event.getThrowableInformation() == null ? event.getRenderedMessage() : event.getThrowableInformation().getThrowable());
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        });
         service.saveTimesheet(timesheet, key);
+        assertEquals("", reported.toString());
 
         TimesheetAssignmentDTO again = service.readTimesheet(from, to, logIn(service), "ADMIN", new HashSet<Long>())
                 .getTimesheetAssignments().get(0);
