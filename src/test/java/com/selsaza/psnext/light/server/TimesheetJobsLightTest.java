@@ -1,9 +1,15 @@
 package com.selsaza.psnext.light.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.framework.BasicAssignment;
+import com.selsaza.psnext.framework.ProjectHierarchyManager;
 import com.selsaza.psnext.light.shared.TimesheetAssignmentDTO;
+import com.selsaza.psnext.util.ErrorProcessing;
+import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.light.shared.TimesheetDTO;
 import com.selsaza.psnext.webservices.AssignedDomain;
 import com.selsaza.webservices.common.RightsFilterType;
@@ -15,6 +21,9 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -67,7 +76,8 @@ public class TimesheetJobsLightTest {
 
     /**
      * Hours typed on two days of the user's assignment are saved as the client sends them (the
-     * whole line, with what the read gave) and read back in hours in a new session.
+     * whole line, with what the read gave), with no failed check, and read back in hours in a new
+     * session.
      */
     @Test
     public void savesTheHoursAndReadsThemBack() throws Exception {
@@ -82,12 +92,47 @@ public class TimesheetJobsLightTest {
         TimesheetAssignmentDTO plan = timesheet.getTimesheetAssignments().get(0);
         plan.getActualEffort().put(monday, "4");
         plan.getActualEffort().put(tuesday, "3.5");
+        // the failed checks ErrorProcessing reports (the lock date is read for the resource's organization)
+        final StringBuilder reported = new StringBuilder();
+        Logger.getRootLogger().addAppender(new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                if (event.getLoggerName().equals(ErrorProcessing.class.getName()))
+                    reported.append(event.getThrowableInformation() == null ? event.getRenderedMessage() : event.getThrowableInformation().getThrowable());
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        });
         service.saveTimesheet(timesheet, key);
+        assertEquals("", reported.toString());
 
         TimesheetAssignmentDTO again = service.readTimesheet(from, to, logIn(service), "ADMIN", new HashSet<Long>())
                 .getTimesheetAssignments().get(0);
         assertEquals(4, Double.parseDouble(again.getActualEffort().get(monday)), 0);
         assertEquals(3.5, Double.parseDouble(again.getActualEffort().get(tuesday)), 0);
+    }
+
+    /**
+     * The assignments a timesheet is read from (ProjectHierarchyManager.loadAssignmentHierarchy)
+     * carry their project, which the timesheet row made for one without hours takes.
+     */
+    @Test
+    public void theAssignmentsReadCarryTheirProject() throws Exception {
+        TimesheetServiceImpl service = new TimesheetServiceImpl();
+        SimpleDateFormat day = new SimpleDateFormat("MM dd yyyy", Locale.ENGLISH);
+        Date start = new Date(domain.plan.getStart());
+        service.readTimesheet(day.format(start), day.format(new Date(start.getTime() + 6 * 86400000L)), logIn(service), "ADMIN",
+                new HashSet<Long>());
+        ProjectHierarchyManager.AssignmentHierarchy h = Client.getHierarchyManager().loadAssignmentHierarchy(new LinkedNodeList(),
+                domain.self.getPersonInternalId(), null, null, false, true, false, false, null, null);
+        assertEquals(1, h.assignmentsById.size());
+        BasicAssignment plan = (BasicAssignment) h.assignmentsById.values().iterator().next();
+        assertNotNull(plan.getProject());
+        assertEquals("Omega", plan.getProject().getName());
     }
 
     static String logIn(TimesheetServiceImpl service) throws Exception {
