@@ -1581,6 +1581,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     public void resetActuals(long from, long start, boolean keepWork, int distribution) {
         recordSlotsForUndo();
         double removed = from < 0 ? actuals.getTotalWork() : actuals.getWorkBetween(from, Long.MAX_VALUE);
+        long end = getFinish();
         if (from < 0) {
             actuals.clear();
         } else {
@@ -1588,8 +1589,11 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
         if (keepWork && removed > 0) {
             if (remaining.isEmpty2()) {
-                long finish = Math.max(getFinish(), start + 1);
-                remaining.add2(createSlot(start, finish, removed / (finish - start)));
+                // over the span the work had, in the working time of its schedule (as resetDistribution)
+                long finish = Math.max(end, start + 1);
+                WorkSchedule schedule = resolveWorkSchedule();
+                long span = schedule != null ? schedule.workMillisBetweenDefault(start, finish) : finish - start;
+                setUnits(start, finish, removed / Math.max(span, 1L));
             } else {
                 remaining.setTotalAmount(remaining.getTotalWork() + removed);
                 if (distribution == 0) {

@@ -379,6 +379,31 @@ public class PlannerTaskJobsTest
     }
 
     /**
+     * Remove Actuals on a task finished by Update Progress: the work given back as remaining lies
+     * over the task's span as the schedule lays it (each working day its share), not at its start.
+     */
+    @Test
+    public void removeActualsOnAFinishedTaskSpreadsItsWorkOverTheTasksSpan() throws Throwable
+    {
+        logIn();
+        Project project = newProject("Kappa2");
+        Task t = typeTask(project, "Weld", "2");
+        LaborAssignment la = new LaborAssignment(sandbox, t, null, false);
+        t.initAssignment(la);
+        la.setUnits(t.getStart(), t.getFinish(), 1.0);
+        double work = la.getTotalWork();
+        long start = t.getStart(), finish = t.getFinish();
+        t.propagateSchedule(null, finish + DAY, true);
+        assertEquals(work, la.getActualEffort(), 1e-6);
+
+        t.removeActuals();
+        assertEquals(work, la.getTotalWork(), 1e-6);
+        assertEquals(finish, la.getFinish());
+        long day2 = start + DAY;
+        assertEquals(work / 2, la.getRemainingEffort(start, day2), 1e-6);
+    }
+
+    /**
      * The task grid's Actual Start: empty for a task without progress; after Update Progress the
      * task with an assignment starts when its assignment's actual work does.
      */
