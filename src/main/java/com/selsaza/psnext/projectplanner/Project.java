@@ -3924,7 +3924,7 @@ public class Project extends PersistentObject
             while (!open.isEmpty()) {
                 ExtIterator preds = ((Task) open.remove(0)).predecessorIterator();
                 while (preds.hasNext()) {
-                    Task pred = (Task) preds.next();
+                    Task pred = ((TaskLink) preds.next()).getPredecessor();
                     if (!pred.isBuffer() && !chain.contains(pred)) {
                         chain.add(pred);
                         open.add(pred);

@@ -1817,7 +1817,7 @@ public class Task extends PersistentObject
         return defaultAssignment;
     }
 
-    /** iterates the tasks this task depends on (its predecessors) */
+    /** iterates the links to the tasks this task depends on (its predecessors) */
     public ExtIterator getDependencyIterator() {
         return predecessorIterator();
     }
@@ -3114,11 +3114,7 @@ public class Task extends PersistentObject
     }
 
     public ExtIterator predecessorIterator() {
-        List preds = new ArrayList();
-        for (Object o : predecessorLinkList) {
-            preds.add(((TaskLink) o).getPredecessor());
-        }
-        return new CollectionExtIterator(preds);
+        return predecessorLinkList.extIterator();
     }
 
     public ExtListIterator predecessorLinks() {

@@ -30,6 +30,7 @@ import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
 import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.TaskLink;
 import com.selsaza.psnext.projectplanner.actions.OpenAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.resourcemgr.LaborResource;
@@ -255,6 +256,28 @@ public class XMLExportImportTest {
             scales.setEffortScale(TimeScale.hour);
             scales.setDurationScale(TimeScale.day);
         }
+    }
+
+    /** a project whose tasks are linked is written with its links and opens back (File > Open) with them */
+    @Test
+    public void aProjectWithLinksIsExportedAndOpensBackWithThem() throws Throwable {
+        admin.logInAgain();
+        Project project = newProject(admin.sandbox, "Bridge", "Dig", "Pour");
+        Task dig = (Task) project.getTaskList().get(0);
+        Task pour = (Task) project.getTaskList().get(1);
+        new TaskLink(admin.sandbox, dig, pour).setTasks(dig, pour);
+        File file = File.createTempFile("links", ".xml");
+        new ExportXML(admin.sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+        String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<PredecessorUID>" + dig.getUid() + "</PredecessorUID>"));
+
+        startWorkspaces();
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(admin.sandbox, PROJECT, false);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, admin.sandbox.getRootOrganization().getName(), null, false, null, false, true));
+        importer.finishSandboxChanges(true, true);
+        Task read = (Task) importer.getProject().getTaskList().get(1);
+        assertEquals("Dig", ((TaskLink) read.getPredecessorLinks().next()).getPredecessor().getName());
     }
 
     /** File Save As of a saved project leaves it unchanged: Exit then asks nothing about it */
