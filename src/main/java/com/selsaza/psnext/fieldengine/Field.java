@@ -1184,8 +1184,9 @@ public abstract class Field
 		return getRangeType();
 	}
 
+	/** The kind of object the field belongs to (its provider: 1 project, 2 task, 11 cost item...). */
 	public int getCategory() {
-		return getRangeType();
+		return getProviderId();
 	}
 
 	public void setId(int id) {

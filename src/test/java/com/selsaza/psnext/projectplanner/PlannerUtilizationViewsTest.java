@@ -327,6 +327,28 @@ public class PlannerUtilizationViewsTest
         assertEquals(Arrays.asList(hotel), new CostItemDistrView(sandbox, planner, PLANNER).resources);
     }
 
+    /**
+     * The Cost Utilization grid draws its outline (node and name) in the cost items' Description
+     * column only: the Fixed Cost column, whose field id is the task name's, keeps its own renderer
+     * and is not drawn over with the description (the grid needs a display).
+     */
+    @Test
+    public void theCostUtilizationOutlinesOnlyItsDescriptionColumn() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        DockableComponent planner = new DockableComponent(PLANNER, false) {
+            public String getName3() { return "Planner"; }
+            public String mapLinkTarget(String linkName) { return null; }
+            public void populateItems(HashMap itemsMap, ArrayList cargoList) { }
+            public void populateToolbarMap(MasterToolbarItemMap toolbarMap, boolean forScratchpad) { }
+            public void populateMenuBar(ExtJMenuBar menuBar, MenuBarPreference menuBarPref) { }
+        };
+        OutlinerGrid grid = new CostItemDistrView(sandbox, planner, PLANNER).fieldGrid;
+        assertTrue(grid.containsField(sandbox.getCostFields().descriptionField));
+        assertFalse(grid.containsField((Field) sandbox.getCostFields().fixedCostField));
+    }
+
     /** The Cost Utilization options take their help page from the selected tab, the key the plugin's title gives (the panels need a display) */
     @Test
     public void theCostUtilizationOptionsHelpIsTheSelectedTabs() throws Throwable
