@@ -435,8 +435,15 @@ public class Task extends PersistentObject
         return assignments.extIterator();
     }
 
+    /** the labor assignments (its callers take each as a LaborAssignment) */
     public ExtListIterator getAssignmentIterator() {
-        return assignments.extListIterator();
+        LinkedNodeList labor = new LinkedNodeList();
+        for (Object o : assignments) {
+            if (o instanceof LaborAssignment) {
+                labor.add(o);
+            }
+        }
+        return labor.extListIterator();
     }
 
     public ExtIterator getAssignments() {
@@ -2635,9 +2642,15 @@ public class Task extends PersistentObject
 
     public void initAssignment(Assignment assignment) {
         addAssignment(assignment);
-        // a new assignment works full time over the task's dates
+        // a new assignment works full time over the task's dates; a cost item's takes the units a
+        // day given in the Assign dialog, else its cost item's default
         if (assignment.getStart() < 0 && getStart() >= 0 && getFinish() > getStart()) {
-            assignment.setUnits(getStart(), getFinish(), 1.0);
+            double units = 1.0;
+            if (assignment instanceof NonLaborAssignment && assignment.getCost() != null) {
+                units = assignment.getRate() > 0 ? assignment.getRate() : assignment.getCost().getRate();
+                assignment.setRate(units);
+            }
+            assignment.setUnits(getStart(), getFinish(), units);
         }
     }
 

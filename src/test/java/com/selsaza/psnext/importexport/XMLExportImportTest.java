@@ -17,6 +17,7 @@ import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.AccessItem;
+import com.selsaza.psnext.costmgr.Cost;
 import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Sandbox;
@@ -27,6 +28,7 @@ import com.selsaza.psnext.framework.UserRoleObject;
 import com.selsaza.psnext.projectplanner.Assignment;
 import com.selsaza.psnext.projectplanner.DefaultTimeScaleOptions;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
+import com.selsaza.psnext.projectplanner.NonLaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
 import com.selsaza.psnext.projectplanner.Task;
@@ -278,6 +280,21 @@ public class XMLExportImportTest {
         importer.finishSandboxChanges(true, true);
         Task read = (Task) importer.getProject().getTaskList().get(1);
         assertEquals("Dig", ((TaskLink) read.getPredecessorLinks().next()).getPredecessor().getName());
+    }
+
+    /** a project whose task has a cost item assignment beside a labor one is written (its labor resources listed once) */
+    @Test
+    public void aProjectWithACostItemAssignmentIsExported() throws Throwable {
+        admin.logInAgain();
+        Project project = newProject(admin.sandbox, "Crane Job", "Lift");
+        Task lift = (Task) project.getTaskList().get(0);
+        Cost crane = new Cost(admin.sandbox.getRootOrganization(), admin.sandbox, 2);
+        admin.sandbox.addCost(crane);
+        lift.initAssignment(new LaborAssignment(admin.sandbox, lift, null, false));
+        lift.initAssignment(new NonLaborAssignment(admin.sandbox, lift, crane));
+        File file = File.createTempFile("costitem", ".xml");
+        new ExportXML(admin.sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+        assertTrue(file.length() > 0);
     }
 
     /** File Save As of a saved project leaves it unchanged: Exit then asks nothing about it */

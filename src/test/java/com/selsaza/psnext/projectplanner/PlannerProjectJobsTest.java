@@ -21,6 +21,7 @@ import com.selsaza.psnext.framework.DomainConfig;
 import com.selsaza.psnext.framework.ProjectOutlineListBuilder;
 import com.selsaza.psnext.framework.ProjectTreePanel;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.framework.ValidateRequirements;
 import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.ClientObjectLoader;
@@ -579,6 +580,26 @@ public class PlannerProjectJobsTest
         // the Cost Item Assignments form's Rate column shows the rate per the cost item's time scale
         assertSame(kept.getCost().getWorkTimeScale(), kept.getWorkTimeScale());
         assertNotNull(kept.getWorkTimeScale());
+    }
+
+    /**
+     * A cost item assigned to a task (AssignDialog's Cost Items tab, no rate typed): the assignment
+     * takes the cost item's default units a day over the task's working days, 2 a day for 2 days.
+     */
+    @Test
+    public void aCostItemAssignedToATaskTakesItsDefaultUnitsADay() throws Throwable
+    {
+        logIn();
+        Cost cost = new Cost(sandbox.getRootOrganization(), sandbox, 2);
+        cost.setDBstate(2);
+        cost.setVersion(1);
+        sandbox.addCost(cost);
+        cost.setDefaultRate(2.0 / TimeScale.day.getTickLength());
+        Task task = insert(newProject("Theta"), null, "Pour", 2 * TimeScale.day.getTickLength());
+        NonLaborAssignment crane = new NonLaborAssignment(sandbox, task, cost);
+        task.initAssignment(crane);
+        assertEquals(2.0, crane.getRate() * TimeScale.day.getTickLength(), 1e-9);
+        assertEquals(4.0, crane.getTotalWork(), 1e-9);
     }
 
     @Test
