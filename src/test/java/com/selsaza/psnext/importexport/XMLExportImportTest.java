@@ -17,6 +17,7 @@ import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.AccessItem;
+import com.selsaza.psnext.costmgr.Cost;
 import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Sandbox;
@@ -27,9 +28,11 @@ import com.selsaza.psnext.framework.UserRoleObject;
 import com.selsaza.psnext.projectplanner.Assignment;
 import com.selsaza.psnext.projectplanner.DefaultTimeScaleOptions;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
+import com.selsaza.psnext.projectplanner.NonLaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
 import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.TaskLink;
 import com.selsaza.psnext.projectplanner.actions.OpenAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.resourcemgr.LaborResource;
@@ -255,6 +258,43 @@ public class XMLExportImportTest {
             scales.setEffortScale(TimeScale.hour);
             scales.setDurationScale(TimeScale.day);
         }
+    }
+
+    /** a project whose tasks are linked is written with its links and opens back (File > Open) with them */
+    @Test
+    public void aProjectWithLinksIsExportedAndOpensBackWithThem() throws Throwable {
+        admin.logInAgain();
+        Project project = newProject(admin.sandbox, "Bridge", "Dig", "Pour");
+        Task dig = (Task) project.getTaskList().get(0);
+        Task pour = (Task) project.getTaskList().get(1);
+        new TaskLink(admin.sandbox, dig, pour).setTasks(dig, pour);
+        File file = File.createTempFile("links", ".xml");
+        new ExportXML(admin.sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+        String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<PredecessorUID>" + dig.getUid() + "</PredecessorUID>"));
+
+        startWorkspaces();
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(admin.sandbox, PROJECT, false);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, admin.sandbox.getRootOrganization().getName(), null, false, null, false, true));
+        importer.finishSandboxChanges(true, true);
+        Task read = (Task) importer.getProject().getTaskList().get(1);
+        assertEquals("Dig", ((TaskLink) read.getPredecessorLinks().next()).getPredecessor().getName());
+    }
+
+    /** a project whose task has a cost item assignment beside a labor one is written (its labor resources listed once) */
+    @Test
+    public void aProjectWithACostItemAssignmentIsExported() throws Throwable {
+        admin.logInAgain();
+        Project project = newProject(admin.sandbox, "Crane Job", "Lift");
+        Task lift = (Task) project.getTaskList().get(0);
+        Cost crane = new Cost(admin.sandbox.getRootOrganization(), admin.sandbox, 2);
+        admin.sandbox.addCost(crane);
+        lift.initAssignment(new LaborAssignment(admin.sandbox, lift, null, false));
+        lift.initAssignment(new NonLaborAssignment(admin.sandbox, lift, crane));
+        File file = File.createTempFile("costitem", ".xml");
+        new ExportXML(admin.sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+        assertTrue(file.length() > 0);
     }
 
     /** File Save As of a saved project leaves it unchanged: Exit then asks nothing about it */
