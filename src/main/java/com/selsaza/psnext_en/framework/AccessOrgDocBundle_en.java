@@ -14,10 +14,10 @@ public class AccessOrgDocBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Administer_Documents", "Administer Documents" },
-        { "Initiate_Documents", "Initiate Documents" },
-        { "Post_Documents", "Post Documents" },
-        { "Read_Documents", "Read Documents" },
+        { "Administer_Documents", "&Administer Documents" },
+        { "Initiate_Documents", "&Initiate Documents" },
+        { "Post_Documents", "&Post Documents" },
+        { "Read_Documents", "&Read Documents" },
         { "Administer_Documents_", "Administer Documents" },
         { "Initiate_Documents_Allows", "Initiate Documents Allows" },
         { "Post_Documents_Allows", "Post Documents Allows" },

@@ -10,6 +10,7 @@ import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.AccessControlList;
+import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.StaticContainer;
@@ -108,6 +109,14 @@ public class DocumentsJobsTest {
         organization = Util.getSession().getRootOrganization();
         assertEquals(granted ^ 8L, ((AccessItem) organization.getDocumentAcl().get(0)).getAccess());
         storeDocumentAccess(organization, granted);
+    }
+
+    /** The permissions dialog's Access column shows the letters of the document rights held. */
+    @Test
+    public void theDocumentAccessColumnShowsTheRightsLetters() {
+        AccessControlManager manager = AccessControlManager.getOrganizationDocumentManager();
+        AccessItem item = (AccessItem) Util.getSession().getRootOrganization().getDocumentAcl().get(0);
+        assertEquals("RPIA", item.capitalizeMarked(manager.getLayout(), manager.bundleObjects));
     }
     /**
      * A post to a document, written as the posts panel writes it (the document locked, its post
