@@ -649,7 +649,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
 	            	boolean needViolationHeader = true; // rule heading not yet added to the violation text
 	            	// The source and enforcement values are used directly as indexes into the name
 	            	// tables, so they must lie within those tables' bounds.
-	            	Object[] args = {TimeRuleItem.SOURCE_LABELS[ruleItem.getSource()], TimeRuleItem.ENFORCEMENT_LABELS[ruleItem.getEnforcement()], ruleItem.getName()};
+	            	Object[] args = {TimeRuleItem.SOURCE_LABELS[enforcement], TimeRuleItem.ENFORCEMENT_LABELS[source], ruleItem.getName()};
 	            	String ruleHeading = MessageFormat.format(resourceBundle.getString("Min_Max_violation_s"), args);
 	            	String ruleHeader = "<BR>" + ruleHeading + "<BR>";
 	            	if (useOverride) {

@@ -43,8 +43,8 @@ public class TimeRuleItem implements Externalizable, Cloner {
     public static final String[] SOURCE_LABELS = {bundle.getString("FieldValues"), bundle.getString("RuleValues")};
 
     public TimeRuleItem(String name, String description) {
-        // Defaults: enforcement 1, which is enforced since isAdvisory tests for 0, and source 0,
-        // with no limits and units 0.
+        // Defaults: enforcement 1 (the Rule Values basis, as the rule dialog and the evaluation
+        // read it) and source 0 (an Advisory rule), with no limits and units 0.
         this(name, 1, 0, description, null, null, 0, 0);
     }
 

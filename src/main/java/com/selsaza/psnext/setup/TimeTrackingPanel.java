@@ -3437,11 +3437,12 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
             return b.getDescription();
          } else if (col == 2) {
             int n = b.getEnforcement();
-            // The stored enforcement and source codes index the label arrays directly.
-            return TimeRuleItem.ENFORCEMENT_LABELS[n];
+            // The stored codes index the label arrays directly: the dialog writes the basis
+            // (Field / Rule Values) as the enforcement and the rule type as the source.
+            return TimeRuleItem.SOURCE_LABELS[n];
          } else if (col == 3) {
             int n = b.getSource();
-            return TimeRuleItem.SOURCE_LABELS[n];
+            return TimeRuleItem.ENFORCEMENT_LABELS[n];
          } else if (col == 4) {
             return String.valueOf(b.getStartUnit());
          } else if (col == 5) {

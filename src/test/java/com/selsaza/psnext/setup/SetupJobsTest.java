@@ -83,6 +83,7 @@ import java.util.List;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import com.selsaza.psnext.spreadsheet.GridDataModel;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -708,6 +709,22 @@ public class SetupJobsTest {
         assertEquals(FieldDataOperator.getMinOperator(), kept.operator);
         // its fields are the sandbox's, shown by their names
         assertEquals(trigger.sourceField.toString(), kept.sourceField.toString());
+    }
+
+    @Test
+    public void timeEntryRulesShowTheBasisAndTypeTheRuleDialogChose() {
+        // Time Tracking > Time Entry Rules: the rule dialog keeps its Rule Basis as the rule's
+        // enforcement and its Rule type as the source (the evaluation enforces a rule of source 1);
+        // the rules grid shows each under its own column
+        TimeTrackingPanel page = new TimeTrackingPanel(admin.sandbox, new SetupComponent(), "ovrTimeTracking");
+        page.buildMenus();
+        TimeRuleItem enforced = new TimeRuleItem("MinFourPerDay", "");
+        enforced.setSource(1);
+        page.timeEntryRules.add(enforced);
+        int row = page.timeEntryRules.size() - 1;
+        GridDataModel rules = TimeTrackingPanel.getRulesGrid(page).getDataModel();
+        assertEquals("Rule Values", rules.getCellValue(row, 2));
+        assertEquals("Enforced", rules.getCellValue(row, 3));
     }
 
     @Test
