@@ -51,10 +51,12 @@ import java.awt.event.ActionEvent;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 
 import org.junit.AfterClass;
@@ -200,6 +202,19 @@ public class MyWorkTimesheetTest {
         assertEquals(null, ApprovalSaveProcessor.saveTimesheetData(selected, from, until, 2));
         me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
         assertEquals(2, me.getMaxSlotValue(from.getMillis(), until.getMillis()));
+    }
+
+    @Test
+    public void aTimeRuleViolationReportReadsAsWords() throws Exception {
+        // the report of a week with an enforced rule broken, put together from the dialog's texts
+        // as TimeRuleDisplayDialog.evaluateRules does, shown in its HTML pane: no tag is read as words
+        ResourceBundle texts = TimeRuleDisplayDialog.resourceBundle;
+        String report = "<HTML>" + texts.getString("_B_font_color_FF0000") + texts.getString("_BR_B_Rule_Violations")
+                + "Dec 14, 2026" + texts.getString("_B_BR_") + "</HTML>";
+        JEditorPane pane = new JEditorPane("text/html", report);
+        String shown = pane.getDocument().getText(0, pane.getDocument().getLength());
+        assertFalse(shown, shown.contains("font") || shown.contains("BR") || shown.contains(" B "));
+        assertTrue(shown, shown.contains("Dec 14, 2026"));
     }
 
     @Test
