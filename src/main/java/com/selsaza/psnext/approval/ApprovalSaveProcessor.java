@@ -13,6 +13,7 @@ import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.dbinterface.ProcessColControl;
 import com.selsaza.psnext.framework.DomainConfig;
 import com.selsaza.psnext.framework.GenerationNumberProcessor;
+import com.selsaza.psnext.framework.HCProcessor;
 import com.selsaza.psnext.framework.PersonTable;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.SessionData;
@@ -846,6 +847,8 @@ public class ApprovalSaveProcessor
 			DomainConfig domainData = PSServlet.getConfigData(reqHeader.getConnParam().getDomainPath());
 
 			Sandbox sb = domainData.getServerSandboxCopy(db, sessionData);
+			// the persons' timesheet lock dates are read from their organizations in the copy's tree
+			HCProcessor.loadOrganizations(db, sb);
 			List tsTasks = sb.getDataSet().getList();
 				
 			// Timesheet dates must fall after the timesheet lock date.

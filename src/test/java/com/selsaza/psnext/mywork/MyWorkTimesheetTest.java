@@ -374,6 +374,43 @@ public class MyWorkTimesheetTest {
     }
 
     @Test
+    public void timesheetDaysLockedByTheOrganizationKeepTheirStatus() throws Exception {
+        // the approved week, the Entire Organization's timesheets locked through its first day:
+        // Rework (saved on the server) leaves the locked day approved and sends back the rest
+        PlainDate from = new PlainDate(start);
+        TimeScale.day.floor(from);
+        PlainDate until = new PlainDate(from.getMillis() + 7 * DAY);
+        long admin = Client.getUser().getPersonID();
+        Organization entire = sandbox().findOrganization(1L);
+        entire.setTimesheetLockDate(from.getMillis());
+        entire.setDBstate(3);
+        LinkedNodeList orgs = new LinkedNodeList();
+        orgs.add(entire);
+        sandbox().saveOrganizations(orgs, null);
+        try {
+            ApprovalPerson me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
+            me.setStartDate2(from);
+            me.setEndDate2(until);
+            ApprovalPersonList selected = new ApprovalPersonList();
+            selected.add(me);
+            assertEquals(null, ApprovalSaveProcessor.saveTimesheetData(selected, from, until, 2));
+            me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
+            assertEquals(5, me.getMaxSlotValue(from.getMillis(), from.getMillis() + DAY));
+            assertEquals(2, me.getMaxSlotValue(from.getMillis() + DAY, until.getMillis()));
+        } finally {
+            entire.setTimesheetLockDate(-1);
+            entire.setDBstate(3);
+            sandbox().saveOrganizations(orgs, null);
+            ApprovalPerson me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
+            me.setStartDate2(from);
+            me.setEndDate2(until);
+            ApprovalPersonList selected = new ApprovalPersonList();
+            selected.add(me);
+            ApprovalSaveProcessor.saveTimesheetData(selected, from, until, 5);
+        }
+    }
+
+    @Test
     public void workSentBackAndApprovedFromThePlannersTimesheetMode() throws Exception {
         // Planner > open Bridge > Task Utilization in Timesheet mode over the timesheet's week,
         // both assignment rows selected
