@@ -51,10 +51,12 @@ import java.awt.event.ActionEvent;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 
 import org.junit.AfterClass;
@@ -200,6 +202,19 @@ public class MyWorkTimesheetTest {
         assertEquals(null, ApprovalSaveProcessor.saveTimesheetData(selected, from, until, 2));
         me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
         assertEquals(2, me.getMaxSlotValue(from.getMillis(), until.getMillis()));
+    }
+
+    @Test
+    public void aTimeRuleViolationReportReadsAsWords() throws Exception {
+        // the report of a week with an enforced rule broken, put together from the dialog's texts
+        // as TimeRuleDisplayDialog.evaluateRules does, shown in its HTML pane: no tag is read as words
+        ResourceBundle texts = TimeRuleDisplayDialog.resourceBundle;
+        String report = "<HTML>" + texts.getString("_B_font_color_FF0000") + texts.getString("_BR_B_Rule_Violations")
+                + "Dec 14, 2026" + texts.getString("_B_BR_") + "</HTML>";
+        JEditorPane pane = new JEditorPane("text/html", report);
+        String shown = pane.getDocument().getText(0, pane.getDocument().getLength());
+        assertFalse(shown, shown.contains("font") || shown.contains("BR") || shown.contains(" B "));
+        assertTrue(shown, shown.contains("Dec 14, 2026"));
     }
 
     @Test
@@ -356,6 +371,43 @@ public class MyWorkTimesheetTest {
         ApprovalTimesheetPlugin timesheet = new ApprovalTimesheetPlugin(sandbox(), approval);
         timesheet.init();
         assertEquals(5, timesheet.getVisibleRowCount());
+    }
+
+    @Test
+    public void timesheetDaysLockedByTheOrganizationKeepTheirStatus() throws Exception {
+        // the approved week, the Entire Organization's timesheets locked through its first day:
+        // Rework (saved on the server) leaves the locked day approved and sends back the rest
+        PlainDate from = new PlainDate(start);
+        TimeScale.day.floor(from);
+        PlainDate until = new PlainDate(from.getMillis() + 7 * DAY);
+        long admin = Client.getUser().getPersonID();
+        Organization entire = sandbox().findOrganization(1L);
+        entire.setTimesheetLockDate(from.getMillis());
+        entire.setDBstate(3);
+        LinkedNodeList orgs = new LinkedNodeList();
+        orgs.add(entire);
+        sandbox().saveOrganizations(orgs, null);
+        try {
+            ApprovalPerson me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
+            me.setStartDate2(from);
+            me.setEndDate2(until);
+            ApprovalPersonList selected = new ApprovalPersonList();
+            selected.add(me);
+            assertEquals(null, ApprovalSaveProcessor.saveTimesheetData(selected, from, until, 2));
+            me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
+            assertEquals(5, me.getMaxSlotValue(from.getMillis(), from.getMillis() + DAY));
+            assertEquals(2, me.getMaxSlotValue(from.getMillis() + DAY, until.getMillis()));
+        } finally {
+            entire.setTimesheetLockDate(-1);
+            entire.setDBstate(3);
+            sandbox().saveOrganizations(orgs, null);
+            ApprovalPerson me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
+            me.setStartDate2(from);
+            me.setEndDate2(until);
+            ApprovalPersonList selected = new ApprovalPersonList();
+            selected.add(me);
+            ApprovalSaveProcessor.saveTimesheetData(selected, from, until, 5);
+        }
     }
 
     @Test
