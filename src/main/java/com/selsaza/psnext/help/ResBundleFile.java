@@ -62,7 +62,7 @@ public class ResBundleFile {
      * Method:  parseBundle()
      * 
      * Description:
-     * Parses the "contents = new String[][]" array of a resource bundle source
+     * Parses the "Object[][] contents =" array of a resource bundle source
      * file into a map keyed by the entry key. Keys are left as they are.
      * If a key is found again, the counter of the entry already in the map is
      * incremented and the duplicate is stored as key_DupX, where X is that counter.
@@ -86,7 +86,7 @@ public class ResBundleFile {
             int startInx = 0;
             int endIndex = 0;
             java.lang.String separators = ",\t\r\n};\"\\+";
-            java.lang.String[] delimArray = new java.lang.String[] {"contents", "=","new", "String[][]"};           
+            java.lang.String[] delimArray = new java.lang.String[] {"Object[][]", "contents", "="};           
             java.lang.String line;
 
             boolean inBlockComm = false, foundArray = false, insideString = false, expectKey = false;
@@ -121,8 +121,8 @@ public class ResBundleFile {
                     } else if (!foundArray) {
                         // See if we have found the start of the array
                         if (!line.trim().startsWith("//")) {
-                            // The array is recognised only when "contents", "=", "new" and
-                            // "String[][]" appear in this order on one line with no comment before
+                            // The array is recognised only when "Object[][]", "contents" and "="
+                            // appear in this order on one line with no comment before
                             // them; an index of 0 is also treated as not found.
                             if (indexOfTokens(delimArray, line) > 0) {
                                foundArray = true;                                     
@@ -452,7 +452,7 @@ public class ResBundleFile {
             java.lang.String line = "";            
 
                 // Array to use to find the start of the string array
-                java.lang.String[] delimArray = new java.lang.String[] {"contents", "=", "new", "String[][]"};
+                java.lang.String[] delimArray = new java.lang.String[] {"Object[][]", "contents", "="};
                 
                 boolean inBlockComm = false;
                 int lineNum = 0;

@@ -1,0 +1,76 @@
+package com.selsaza.psnext.help;
+
+import static org.junit.Assert.*;
+
+import com.selsaza.psnext.util.ExtJButton;
+import com.selsaza.psnext.util.Util;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseListener;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * Help editing: the client's HelpEditMode setting (Util.setTestMode) puts the edit listener on the
+ * controls, and ResBundleFile reads and writes the texts of the project's bundle sources.
+ */
+public class HelpEditTest
+{
+    JFrame frame;
+
+    @After
+    public void tearDown() throws Exception
+    {
+        Util.setTestMode(false);
+        if (frame != null)
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+    }
+
+    @Test
+    public void helpEditModeAddsEditListener() throws Exception
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Util.setTestMode(true);
+        final ExtJButton[] button = new ExtJButton[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new JFrame();
+            button[0] = new ExtJButton("Save");
+            frame.add(button[0]);
+            frame.pack();
+        });
+        boolean found = false;
+        for (MouseListener l : button[0].getMouseListeners())
+            found |= l instanceof PopupHelpEditListener;
+        assertTrue(found);
+    }
+
+    @Test
+    public void bundleTextWrittenAndReadAgain() throws Exception
+    {
+        File dir = Files.createTempDirectory("helproot").toFile();
+        File file = new File(dir, "OrganizedPOMgr_en.java");
+        Files.copy(new File("src/main/java/com/selsaza/psnext_en/framework/OrganizedPOMgr_en.java").toPath(),
+                file.toPath());
+        ResBundleFile bundle = new ResBundleFile(file, "en");
+        assertEquals("Save", bundle.getEntries().get("Save_Tip").toString());
+
+        Map<String, ResBundleStringInfo> edits = new HashMap<String, ResBundleStringInfo>();
+        edits.put("Save_Tip", new ResBundleStringInfo("Save_Tip", "Save all changes"));
+        edits.put("Undo_last_operation", new ResBundleStringInfo("Undo_last_operation", ""));
+        assertFalse(bundle.saveBundle(edits).startsWith("ERROR"));
+
+        Map<String, ResBundleStringInfo> again = new ResBundleFile(file, "en").getEntries();
+        assertEquals("Save all changes", again.get("Save_Tip").toString());
+        assertEquals("", again.get("Undo_last_operation").toString());
+        assertEquals("Save#ctrl S", again.get("Save").toString());
+    }
+}
