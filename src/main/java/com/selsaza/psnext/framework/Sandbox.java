@@ -9387,12 +9387,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     public ReferenceResolver referenceResolver;
 
     /**
-     * Takes in the newer server versions of the setup lists of the data flags and of the data the
-     * tabs show (see refreshData()), then tells the tabs.
+     * Takes in the newer server versions of the setup lists of the data flags and, when fromServer,
+     * of the data the tabs show (see refreshData()), then tells the tabs.
      */
-    public void refresh(long tabs, long id, long flags, boolean flag, boolean flag2, boolean flag3) {
+    public void refresh(long tabs, long id, long flags, boolean flag, boolean fromServer, boolean flag3) {
         reloadSetupLists(flags, false);
-        refreshData();
+        if (fromServer)
+            refreshData();
         // the job classifications (0x8) are read anew from the server, not from the log-in's snapshot
         if ((flags & 0x8L) != 0L && getJobClassificationRoot() != null) {
             try {
@@ -9401,7 +9402,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 throw new IllegalStateException(e);
             }
         }
-        fireChange("refresh", tabs, id, flags, flag, flag2, flag3);
+        fireChange("refresh", tabs, id, flags, flag, fromServer, flag3);
     }
 
     /** Takes in the setup lists the server holds a newer version of. */
