@@ -1649,12 +1649,14 @@ public class CollaborationDataCache
                 List posts = new ArrayList(pendingPostWrites);
                 pendingPostWrites.clear();
                 CollaborationUtilities.saveObjectList(posts, resourceBundle.getString("Saving_posts_"));
+                saveSearchFragments(posts, false);
             }
             if (!pendingPostUpdates.isEmpty())
             {
                 List posts = new ArrayList(pendingPostUpdates);
                 pendingPostUpdates.clear();
                 CollaborationUtilities.updateObjectList(posts, resourceBundle.getString("Saving_posts_"), false);
+                saveSearchFragments(posts, true);
             }
             if (!pendingPostDeletes.isEmpty())
             {
@@ -1675,6 +1677,40 @@ public class CollaborationDataCache
         {
             ErrorProcessing.report(t);
         }
+    }
+
+    /**
+     * Writes the search table's fragments of the posts: their text split to the content column's
+     * length, each inserted under a new id; replace first drops the fragments the posts had.
+     */
+    private void saveSearchFragments(List posts, boolean replace)
+    {
+        List fragments = new ArrayList();
+        for (Iterator i = posts.iterator(); i.hasNext(); )
+        {
+            ForumPost post = (ForumPost) i.next();
+            if (replace)
+            {
+                CollaborationDatabaseOperationResult old = CollaborationUtilities.loadSearchFragments(post, null);
+                if (!old.changed && old.data != null && !((List) old.data).isEmpty())
+                    CollaborationUtilities.deleteObjectList((List) old.data, resourceBundle.getString("Saving_posts_"));
+            }
+            List pieces = Util.splitText(post.getDocument().getPlainText(), 3600, 256, null);
+            long id = pieces.isEmpty() ? 0 : Client.getNewIds(pieces.size());
+            for (int p = 0; p < pieces.size(); p++)
+            {
+                ForumPostFragment fragment = new ForumPostFragment();
+                fragment.setDBstate(2);
+                fragment.setInternalId(id + p);
+                fragment.setPostId(post.getPostId());
+                fragment.setThreadId(post.getForumId());
+                fragment.setTitle(post.getSubject());
+                fragment.setPostContent((String) pieces.get(p));
+                fragments.add(fragment);
+            }
+        }
+        if (!fragments.isEmpty())
+            CollaborationUtilities.saveObjectList(fragments, resourceBundle.getString("Saving_posts_"));
     }
 
     /**

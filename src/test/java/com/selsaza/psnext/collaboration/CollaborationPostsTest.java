@@ -139,6 +139,18 @@ public class CollaborationPostsTest {
         assertEquals("Night shift notes", ((ForumMessagePanel) posts.messagePanels.get(0)).message.getText());
     }
 
+    /** A saved post's text goes into the search table under the post, lower-cased, as the Body search reads it. */
+    @Test
+    public void aSavedPostFillsTheSearchTable() throws Exception {
+        IssueObject issue = CollaborationIssuesTest.newIssue("Bearing noise");
+        ForumTreeNode node = admin.sandbox.getCollaborationDataCache().addIssueNode(issue,
+                CollaborationIssuesTest.organization(), null);
+        ForumMessage message = post(node, Client.getCurrentUser().getPersonID(), "Gasket worn");
+        CollaborationDatabaseOperationResult result = CollaborationUtilities.loadSearchFragments(message.getPost(), null);
+        assertFalse(result.changed);
+        assertEquals(1, ((java.util.List) result.data).size());
+    }
+
     /** Filter: Title contains "Pump" keeps Pump leak and hides Valve stuck; Filter Off shows both. */
     @Test
     public void theIssueFilterKeepsTheMatchingIssuesAndFilterOffRestoresAll() throws Exception {
