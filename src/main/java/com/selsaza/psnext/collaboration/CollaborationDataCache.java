@@ -1398,7 +1398,8 @@ public class CollaborationDataCache
     /**
      * Moves the items of the nodes in fieldData, which the move dialog or the drop has saved, to
      * the owner targetNode in the trees (copied, when removeFromSource is false). A task of the
-     * move dialog's tree has no node here: its items only leave their source. Returns true when an
+     * move dialog's tree has no node here: its project's node is read again, which puts the items
+     * under their task. Returns true when an
      * item moved. moveKind is the kind of move the views ask for (2: move to another owner).
      */
     public boolean moveNodes(int moveKind, List fieldData, ForumTreeNode targetNode, boolean isDocument,
@@ -1407,6 +1408,9 @@ public class CollaborationDataCache
         if (fieldData == null || fieldData.isEmpty() || targetNode == null)
             return false;
         ForumTreeNode target = findOwnerNode(targetNode);
+        boolean toTask = target == null && targetNode.task != null;
+        if (toTask)
+            target = findOwnerById(issueTree, targetNode.task.projectId);
         if (target == null && targetNode.task == null)
         {
             // An owner published after the trees were read: read them again.
@@ -1427,7 +1431,7 @@ public class CollaborationDataCache
                 ForumTreeNode match = findMatchingNode(node);
                 if (removeFromSource && match != null && match.getParent() != null)
                     getTopicTree(match).removeNode(match);
-                if (target == null || !isLoaded(target, isDocument))
+                if (toTask || target == null || !isLoaded(target, isDocument))
                 {
                     // An owner not read yet gets the moved items when it is read, below.
                     moved = moved || node.file != null || node.issue != null;
@@ -1454,7 +1458,7 @@ public class CollaborationDataCache
             }
             if (target != null)
             {
-                if (!isLoaded(target, isDocument))
+                if (toTask || !isLoaded(target, isDocument))
                     loadOwner(target, isDocument, targetTree);
                 target.populateDocuments(targetTree);
                 target.populateIssues(targetTree);

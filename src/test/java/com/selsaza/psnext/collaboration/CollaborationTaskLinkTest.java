@@ -170,6 +170,27 @@ public class CollaborationTaskLinkTest {
         assertNotNull(CollaborationJobsTest.find(dam, "Crack in wall"));
     }
 
+    /** Tools > Move Collaboration to a task: the issue shows under the task's row at once. */
+    @Test
+    public void anIssueMovedToATaskIsListedUnderTheTaskAtOnce() throws Exception {
+        publishProjectWithTasks("Rig", "Build proto");
+        ForumTreeNode issue = issueInProject("Valve leak", "Rig");
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        ForumTreeNode target = new ForumTreeNode();
+        for (Object task : Client.getTaskManager().getTaskList(openedProject("Rig", false).dataId))
+            if ("Build proto".equals(((BasicTask) task).name)) {
+                // a task row of the move dialog's tree (ForumMigrateHierarchyTree)
+                target.isTask = true;
+                target.task = (BasicTask) task;
+                target.setDataId(((BasicTask) task).internalId);
+            }
+        List moved = Collections.singletonList(new ForumTreeNode(issue));
+        CollaborationMigrationDialog.moveItems(cache, false, moved, target);
+        assertTrue(cache.moveNodes(2, moved, target, false, true, null));
+        ForumTreeNode rig = CollaborationIssuesTest.findProject((ForumTreeNode) cache.issueTree.getRoot(), "Rig");
+        assertNotNull(CollaborationJobsTest.find(taskNode(rig, "Build proto"), "Valve leak"));
+    }
+
     /** The details panels read the user's level on the current item from its node. */
     @Test
     public void theCurrentIssueCarriesTheAuthorsLevel() throws Exception {
