@@ -320,7 +320,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
   }
 
   /**
-   * sync locks, attributes and user access of the given nodes
+   * sync locks of the given nodes, then deactivate and purge them
    * in the offline session
    */
   public void syncNodes(LinkedNodeList objectList, 
@@ -348,8 +348,8 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
         it.remove();
       }
     }
-    ProjectProcessor.syncAttributes(getOfflineSession(), objectList.nodeIterator());    // Sync Attributes
-    ProjectProcessor.syncUserAccess(getOfflineSession(), objectList.nodeIterator(), true, true);    // Sync User Access
+    ProjectProcessor.deactivateProjects(getOfflineSession(), objectList.nodeIterator());
+    ProjectProcessor.purgeProjects(getOfflineSession(), objectList.nodeIterator(), true, true);
   }
 
   /**
