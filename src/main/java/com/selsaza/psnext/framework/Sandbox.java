@@ -5283,9 +5283,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return organization;
     }
 
-    /** The organization tree that files organized objects under their organizations. */
-    public Organization getOrganizationIndex() {
-        return getOrganizationHierarchy();
+    /** The list that files the requests saved with their projects (the Resource Contract view's). */
+    public ResourceRequestList getOrganizationIndex() {
+        return getResourceRequestList();
     }
 
     public SampleOrganization getOrganizationManager() {

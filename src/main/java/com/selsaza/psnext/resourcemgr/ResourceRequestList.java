@@ -146,6 +146,17 @@ public class ResourceRequestList extends OrganizedPOList {
 	}
 
 	/**
+	 * Files a request saved with its project: a deleted one leaves the list, any other joins it
+	 * (or replaces the copy read before).
+	 */
+	public void update(OrganizedPO po) {
+		if (((ResourceRequest) po).getDBstate() == 4)
+			removeRequest((ResourceRequest) po);
+		else
+			addOrReplace(po);
+	}
+
+	/**
 	 * Use this <i>only</i> to add an existing request to the index.
 	 */
 	public void addToIndex(ResourceRequest ref) {

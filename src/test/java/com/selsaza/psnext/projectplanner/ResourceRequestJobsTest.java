@@ -224,6 +224,33 @@ public class ResourceRequestJobsTest
     }
 
     /**
+     * A request submitted in the planner and saved with its project is filed at once in the
+     * sandbox's request list that the Resources tab's Resource Contract view shows (no Refresh).
+     */
+    @Test
+    public void aRequestSavedWithItsProjectJoinsTheResourceContractListAtOnce() throws Throwable
+    {
+        logIn();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        project.setName6("Epsilon");
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        ResourceRequest req = new ResourceRequest(sandbox, project);
+        sandbox.getRequestMap().addRequest(req);
+        sandbox.getResourceRequestProvider().nameField.putData(sandbox, req, "Bob", (Slot) null, (FieldFormat) null);
+        req.setState(1);
+        project.markModified();
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+
+        ResourceRequest listed = (ResourceRequest) sandbox.getResourceRequestList().getById(req.getInternalId());
+        assertNotNull(listed);
+        assertEquals("Bob", listed.getRequestName());
+    }
+
+    /**
      * The Resource Contract view's Insert After brings a submitted request to RM Working and saves
      * it (ContractDistrGridDataModel): it stays there for the commitment to be edited, unless the
      * user option override "Submit Resource Requests Automatically" is on (off by default).
