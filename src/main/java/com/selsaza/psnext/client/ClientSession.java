@@ -579,7 +579,7 @@ public abstract class ClientSession {
     }
 
     /**
-     * @return true for a server, false for the offline and training sessions
+     * @return true when the session reaches its server (the offline session its embedded one)
      */
     public boolean hasServerConnection() {
         return true;

@@ -145,7 +145,7 @@ public class OnlineClientSession extends PersistentClientSession
    @Override
    public boolean hasServerConnection()
    {
-      return false;
+      return true;
    }
 
    @Override

@@ -7,10 +7,16 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
 import com.selsaza.psnext.projectplanner.SynchDialog;
+import com.selsaza.psnext.projectplanner.OpenSaveGrid;
+import com.selsaza.psnext.projectplanner.ProjectOpenNode;
 import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.util.ExtJButton;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.net.URL;
 
 import org.junit.After;
@@ -59,5 +65,52 @@ public class OfflineSyncListTest {
         } finally {
             offline.stopEmbeddedServer();
         }
+    }
+
+    /** File > Synchronize, Check Out of a project while online: the client stays online (File > Work Offline). */
+    @Test
+    public void aCheckOutLeavesTheClientOnline() throws Throwable {
+        SynchDialog dialog = dialogWithProject("checkoutonline", "Alpha");
+        try {
+            click(dialog, dialog.onlineGrid, "Alpha", "Check Out");
+            assertTrue(OfflineSyncBackTest.plannerProjects(dialog.getOfflineSession()).contains("Alpha"));
+            assertFalse(Util.isOfflineMode());
+        } finally {
+            ((OfflineClientSession) dialog.getOfflineSession()).stopEmbeddedServer();
+        }
+    }
+
+    /** The Synchronize dialog of an online client, over a project saved online. */
+    private static SynchDialog dialogWithProject(String domain, String name) throws Throwable {
+        OfflineSyncTest.useNewHomeWithDisplay();
+        OfflineSyncTest.loggedInAdmin(OfflineSwitchTest.startServer(domain));
+        Sandbox sandbox = Util.getSandbox();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        project.setName6(name);
+        project.addTask(new Task(sandbox, project));
+        assertTrue(project.save(Client.getClient().getPersistentSession(), project.getVersion(), null, 4));
+        project.close();
+        return new SynchDialog(sandbox, 0);
+    }
+
+    /** Selects the named project's row in the grid and clicks the dialog's button. */
+    private static void click(SynchDialog dialog, OpenSaveGrid grid, String name, String button) {
+        dialog.refresh();
+        for (int row = 0; row < grid.getRowCount(); row++)
+            if (grid.getRowObject(row) != null && name.equals(((ProjectOpenNode) grid.getRowObject(row)).getDisplayName()))
+                grid.setSelection(row, 0, row, 0);
+        button(dialog, button).getExtAction().actionPerformed(new ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, button));
+    }
+
+    private static ExtJButton button(Container container, String text) {
+        for (Component c : container.getComponents()) {
+            if (c instanceof ExtJButton && text.equals(((ExtJButton) c).getText()))
+                return (ExtJButton) c;
+            if (c instanceof Container && button((Container) c, text) != null)
+                return button((Container) c, text);
+        }
+        return null;
     }
 }
