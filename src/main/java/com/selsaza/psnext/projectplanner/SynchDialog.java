@@ -1062,8 +1062,10 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
 
       if (p.save(getOnlineSession(), p.getVersion(), null, 4)) {
         if (p.isCheckedOut()) {
-          // Check in:  Local lock is not kept while user is downstream
+          // Check in:  Local lock is not kept while user is downstream; the save took the
+          // server's lock for the online session, which lets it go as well
           p.unlockAll(getOfflineSession(), false);
+          p.unlockAll(getOnlineSession(), false);
         } else {
           // keep the workpackage lock while a user is checked out downstream
           Iterator it3 = savedWorkPackages.iterator();

@@ -80,6 +80,21 @@ public class OfflineSyncListTest {
         }
     }
 
+    /** Check Out, Check In, then Check Out again of the same project in one client session. */
+    @Test
+    public void aCheckedInProjectCanBeCheckedOutAgain() throws Throwable {
+        SynchDialog dialog = dialogWithProject("checkoutagain", "Beta");
+        try {
+            click(dialog, dialog.onlineGrid, "Beta", "Check Out");
+            click(dialog, dialog.offlineGrid, "Beta", "Check In");
+            assertFalse(OfflineSyncBackTest.plannerProjects(dialog.getOfflineSession()).contains("Beta"));
+            click(dialog, dialog.onlineGrid, "Beta", "Check Out");
+            assertTrue(OfflineSyncBackTest.plannerProjects(dialog.getOfflineSession()).contains("Beta"));
+        } finally {
+            ((OfflineClientSession) dialog.getOfflineSession()).stopEmbeddedServer();
+        }
+    }
+
     /** The Synchronize dialog of an online client, over a project saved online. */
     private static SynchDialog dialogWithProject(String domain, String name) throws Throwable {
         OfflineSyncTest.useNewHomeWithDisplay();
