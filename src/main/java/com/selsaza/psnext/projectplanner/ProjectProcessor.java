@@ -1492,7 +1492,8 @@ public class ProjectProcessor {
 		projectIter.reset();
 		while (projectIter.hasNext()) {
 			ProjectOpenNode pon = (ProjectOpenNode) projectIter.next();
-			session.getProjectMRUList().addNode(pon, pon.getInternalId8());
+			session.getProjectMRUList().addNode(new ProjectOpenSave(2, new ProjectOpenSave.SimpleMembers(pon.getInternalId8(),
+					pon.getDisplayName(), pon.getVersion3())), pon.getInternalId8());
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.selsaza.psnext.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
 import com.selsaza.psnext.projectplanner.SynchDialog;
 import com.selsaza.psnext.projectplanner.OpenSaveGrid;
+import com.selsaza.psnext.projectplanner.ProjectMRUList;
 import com.selsaza.psnext.projectplanner.ProjectOpenNode;
 import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.util.ExtJButton;
@@ -17,6 +19,10 @@ import com.selsaza.psnext.util.Util;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.URL;
 
 import org.junit.After;
@@ -90,6 +96,24 @@ public class OfflineSyncListTest {
             assertFalse(OfflineSyncBackTest.plannerProjects(dialog.getOfflineSession()).contains("Beta"));
             click(dialog, dialog.onlineGrid, "Beta", "Check Out");
             assertTrue(OfflineSyncBackTest.plannerProjects(dialog.getOfflineSession()).contains("Beta"));
+        } finally {
+            ((OfflineClientSession) dialog.getOfflineSession()).stopEmbeddedServer();
+        }
+    }
+
+    /** After a Check In the recent projects (kept in the user options) are written and read again at the next start. */
+    @Test
+    public void theRecentProjectsOfACheckInAreReadAgain() throws Throwable {
+        SynchDialog dialog = dialogWithProject("checkinrecent", "Gamma");
+        try {
+            click(dialog, dialog.onlineGrid, "Gamma", "Check Out");
+            click(dialog, dialog.offlineGrid, "Gamma", "Check In");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeObject(dialog.getOfflineSession().getProjectMRUList());
+            }
+            ProjectMRUList read = (ProjectMRUList) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            assertEquals("Gamma", ((ProjectOpenNode) read.getFirst()).getDisplayName());
         } finally {
             ((OfflineClientSession) dialog.getOfflineSession()).stopEmbeddedServer();
         }
