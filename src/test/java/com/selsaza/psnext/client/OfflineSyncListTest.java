@@ -1,5 +1,6 @@
 package com.selsaza.psnext.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,10 +8,21 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
 import com.selsaza.psnext.projectplanner.SynchDialog;
+import com.selsaza.psnext.projectplanner.OpenSaveGrid;
+import com.selsaza.psnext.projectplanner.ProjectMRUList;
+import com.selsaza.psnext.projectplanner.ProjectOpenNode;
 import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.util.ExtJButton;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.URL;
 
 import org.junit.After;
@@ -59,5 +71,85 @@ public class OfflineSyncListTest {
         } finally {
             offline.stopEmbeddedServer();
         }
+    }
+
+    /** File > Synchronize, Check Out of a project while online: the client stays online (File > Work Offline). */
+    @Test
+    public void aCheckOutLeavesTheClientOnline() throws Throwable {
+        SynchDialog dialog = dialogWithProject("checkoutonline", "Alpha");
+        try {
+            click(dialog, dialog.onlineGrid, "Alpha", "Check Out");
+            assertTrue(OfflineSyncBackTest.plannerProjects(dialog.getOfflineSession()).contains("Alpha"));
+            assertFalse(Util.isOfflineMode());
+        } finally {
+            ((OfflineClientSession) dialog.getOfflineSession()).stopEmbeddedServer();
+        }
+    }
+
+    /** Check Out, Check In, then Check Out again of the same project in one client session. */
+    @Test
+    public void aCheckedInProjectCanBeCheckedOutAgain() throws Throwable {
+        SynchDialog dialog = dialogWithProject("checkoutagain", "Beta");
+        try {
+            click(dialog, dialog.onlineGrid, "Beta", "Check Out");
+            click(dialog, dialog.offlineGrid, "Beta", "Check In");
+            assertFalse(OfflineSyncBackTest.plannerProjects(dialog.getOfflineSession()).contains("Beta"));
+            click(dialog, dialog.onlineGrid, "Beta", "Check Out");
+            assertTrue(OfflineSyncBackTest.plannerProjects(dialog.getOfflineSession()).contains("Beta"));
+        } finally {
+            ((OfflineClientSession) dialog.getOfflineSession()).stopEmbeddedServer();
+        }
+    }
+
+    /** After a Check In the recent projects (kept in the user options) are written and read again at the next start. */
+    @Test
+    public void theRecentProjectsOfACheckInAreReadAgain() throws Throwable {
+        SynchDialog dialog = dialogWithProject("checkinrecent", "Gamma");
+        try {
+            click(dialog, dialog.onlineGrid, "Gamma", "Check Out");
+            click(dialog, dialog.offlineGrid, "Gamma", "Check In");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeObject(dialog.getOfflineSession().getProjectMRUList());
+            }
+            ProjectMRUList read = (ProjectMRUList) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            assertEquals("Gamma", ((ProjectOpenNode) read.getFirst()).getDisplayName());
+        } finally {
+            ((OfflineClientSession) dialog.getOfflineSession()).stopEmbeddedServer();
+        }
+    }
+
+    /** The Synchronize dialog of an online client, over a project saved online. */
+    private static SynchDialog dialogWithProject(String domain, String name) throws Throwable {
+        OfflineSyncTest.useNewHomeWithDisplay();
+        OfflineSyncTest.loggedInAdmin(OfflineSwitchTest.startServer(domain));
+        Sandbox sandbox = Util.getSandbox();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        project.setName6(name);
+        project.addTask(new Task(sandbox, project));
+        assertTrue(project.save(Client.getClient().getPersistentSession(), project.getVersion(), null, 4));
+        project.close();
+        return new SynchDialog(sandbox, 0);
+    }
+
+    /** Selects the named project's row in the grid and clicks the dialog's button. */
+    private static void click(SynchDialog dialog, OpenSaveGrid grid, String name, String button) {
+        dialog.refresh();
+        for (int row = 0; row < grid.getRowCount(); row++)
+            if (grid.getRowObject(row) != null && name.equals(((ProjectOpenNode) grid.getRowObject(row)).getDisplayName()))
+                grid.setSelection(row, 0, row, 0);
+        button(dialog, button).getExtAction().actionPerformed(new ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, button));
+    }
+
+    private static ExtJButton button(Container container, String text) {
+        for (Component c : container.getComponents()) {
+            if (c instanceof ExtJButton && text.equals(((ExtJButton) c).getText()))
+                return (ExtJButton) c;
+            if (c instanceof Container && button((Container) c, text) != null)
+                return button((Container) c, text);
+        }
+        return null;
     }
 }
