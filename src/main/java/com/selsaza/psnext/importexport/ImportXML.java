@@ -1443,7 +1443,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 			if (portfolioLocked)
 				sandbox.unlockPortfolioFolders();
 			if (ignoreUnknownFields) {
-				sandbox.unlock(0x100L);
+				sandbox.unlockObjects(0x100L);
 				// The system settings are reloaded after their lock is released, so the sandbox
 				// shows the stored values.
 				sandbox.reloadSystemSettings(true);

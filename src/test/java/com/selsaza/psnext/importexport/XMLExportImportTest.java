@@ -283,7 +283,8 @@ public class XMLExportImportTest {
     }
 
     /** a project whose task has a cost item assignment beside a labor one is written (its labor resources listed once)
-     *  and opens back (File > Open) with both assignments: the cost item's MaxUnits is written as a number */
+     *  and opens back (File > Open) with both assignments: the cost item's MaxUnits is written as a number; it opens
+     *  again in a new session */
     @Test
     public void aProjectWithACostItemAssignmentIsExportedAndOpensBack() throws Throwable {
         admin.logInAgain();
@@ -303,6 +304,14 @@ public class XMLExportImportTest {
         assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, admin.sandbox.getRootOrganization().getName(), null, false, null, false, true));
         importer.finishSandboxChanges(true, true);
         assertEquals(2, ((Task) importer.getProject().getTaskList().get(0)).getAssignmentCount());
+        // the open leaves no lock behind (the time tracking setup's): after a new log-in the file opens again
+        Util.setClientMode(false);
+        admin.logInAgain();
+        startWorkspaces();
+        Util.setClientMode(true);
+        importer = new ImportXML(admin.sandbox, PROJECT, false);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, admin.sandbox.getRootOrganization().getName(), null, false, null, false, true));
+        importer.finishSandboxChanges(true, true);
     }
 
     /** File Save As of a saved project leaves it unchanged: Exit then asks nothing about it */
