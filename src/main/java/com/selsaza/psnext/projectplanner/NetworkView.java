@@ -692,8 +692,18 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
             tasks.reset();
             while (!placed && tasks.hasNext())
                 placed = ((Task) tasks.next()).isNetworkNodeFlagged();
-            if (!placed)
+            if (!placed) {
                 new AutoArrange(project, null).arrange(true);
+                // the tasks without links, which Rearrange leaves out, stand in a row of their own below the others
+                int row = 0, column = 0;
+                for (tasks.reset(); tasks.hasNext();)
+                    row = Math.max(row, ((Task) tasks.next()).getNetworkNode() + 1);
+                for (tasks.reset(); tasks.hasNext();) {
+                    Task task = (Task) tasks.next();
+                    if (!task.isNetworkNodeFlagged())
+                        task.setNetworkPosition(column++, row);
+                }
+            }
         }
 
         NodeGrid mygrid = grid;

@@ -409,21 +409,25 @@ public class PlannerUtilizationViewsTest
         assertEquals("Design", design.getName());
     }
 
-    /** The Network view (NetworkViewAction.getCargo) opens on the project's linked tasks, laid out as its Rearrange lays them out (it needs a display) */
+    /** The Network view (NetworkViewAction.getCargo) opens on the project's linked tasks, laid out as its Rearrange lays them out,
+        and on its unlinked tasks, in a row below them (it needs a display) */
     @Test
-    public void theNetworkViewOpensOnTheLinkedTasks() throws Throwable
+    public void theNetworkViewOpensOnTheLinkedAndUnlinkedTasks() throws Throwable
     {
         Assume.assumeFalse(headless);
         logIn();
         Project project = newProject("Bridge");
         Task dig = typeTask(project, "Dig", "3");
         Task pour = typeTask(project, "Pour", "2");
+        Task paint = typeTask(project, "Paint", "1");
         new TaskLink(sandbox, dig, pour).setTasks(dig, pour);
         ExtIterator nodes = new NetworkView(sandbox, new Scheduler(), PLANNER).getNodes();
         nodes.reset();
         assertSame(dig, ((Task.TaskNode) nodes.next()).getTask());
         assertSame(pour, ((Task.TaskNode) nodes.next()).getTask());
         assertTrue(dig.getActiveNetworkNode().getPosX() < pour.getActiveNetworkNode().getPosX());
+        assertSame(paint, ((Task.TaskNode) nodes.next()).getTask());
+        assertTrue(paint.getActiveNetworkNode().getPosY() > dig.getActiveNetworkNode().getPosY());
     }
 
     /** The planner's Assignments form (LaborAssignmentView) lists the current task's labor assignments, not its
