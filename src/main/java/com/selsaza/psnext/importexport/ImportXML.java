@@ -8611,7 +8611,10 @@ public class ImportXML implements WorkerThreadManager.Worker {
                                        resourceName= myValue;
                                    }
 
-                                   textNodes.addLast(new XML.XMLDataItem(key, myValue));
+                                   // a WorkSchedule after the CalendarUID names the item's own calendar (applied with
+                                   // the calendars below), not a work schedule for its WorkSchedule field
+                                   if (!key.equals("WorkSchedule") || calendarUid == -1)
+                                       textNodes.addLast(new XML.XMLDataItem(key, myValue));
                            
                                    if(key.equals("UnitGroup"))
                                    {

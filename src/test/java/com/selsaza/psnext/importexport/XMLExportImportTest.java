@@ -283,7 +283,7 @@ public class XMLExportImportTest {
     }
 
     /** a project whose task has a cost item assignment beside a labor one is written (its labor resources listed once)
-     *  and opens back (File > Open) with both assignments: the cost item's MaxUnits is written as a number; it opens
+     *  and opens back (File > Open) with both assignments and no message: the cost item's MaxUnits is written as a number; it opens
      *  again in a new session */
     @Test
     public void aProjectWithACostItemAssignmentIsExportedAndOpensBack() throws Throwable {
@@ -291,6 +291,7 @@ public class XMLExportImportTest {
         Project project = newProject(admin.sandbox, "Crane Job", "Lift");
         Task lift = (Task) project.getTaskList().get(0);
         Cost crane = new Cost(admin.sandbox.getRootOrganization(), admin.sandbox, 2);
+        crane.setName(admin.sandbox, "Crane");
         admin.sandbox.addCost(crane);
         lift.initAssignment(new LaborAssignment(admin.sandbox, lift, null, false));
         lift.initAssignment(new NonLaborAssignment(admin.sandbox, lift, crane));
@@ -303,6 +304,8 @@ public class XMLExportImportTest {
         ImportXML importer = new ImportXML(admin.sandbox, PROJECT, false);
         assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, admin.sandbox.getRootOrganization().getName(), null, false, null, false, true));
         importer.finishSandboxChanges(true, true);
+        // the cost item's own calendar (its WorkSchedule after its CalendarUID) is not taken as a named work schedule
+        assertEquals("", importer.getLogText());
         assertEquals(2, ((Task) importer.getProject().getTaskList().get(0)).getAssignmentCount());
         // the open leaves no lock behind (the time tracking setup's): after a new log-in the file opens again
         Util.setClientMode(false);
