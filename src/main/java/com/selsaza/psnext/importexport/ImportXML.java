@@ -8083,7 +8083,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
             break;
 
         case 16:
-            format = StaticContainer.getCurrentContainer().unitlessCostFormat;
+            // units (FieldUnitData), read in the form ExportXML writes them
+            format = StaticContainer.getCurrentContainer().unitFormat;
             break;
         case 9:
             format = StaticContainer.getCurrentContainer().costPerUnitFormat;

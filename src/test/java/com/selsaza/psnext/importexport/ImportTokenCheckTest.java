@@ -1,5 +1,6 @@
 package com.selsaza.psnext.importexport;
 
+import static com.selsaza.psnext.importexport.XMLExportImportTest.PROJECT;
 import static com.selsaza.psnext.importexport.XMLExportImportTest.USERS;
 import static com.selsaza.psnext.importexport.XMLExportImportTest.findUser;
 import static com.selsaza.psnext.importexport.XMLExportImportTest.logInToOther;
@@ -16,6 +17,8 @@ import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.UserRoleObject;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.util.Util;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,7 +28,8 @@ import org.junit.Test;
 
 /**
  * ImportXML's token check: an import whose user role rights would take the domain past its token
- * allocation stops, and nothing of it is saved (the second new domain of XMLExportImportTest).
+ * allocation stops, and nothing of it is saved (the second new domain of XMLExportImportTest). Its JVM writes no
+ * XML file, so an import here reads each field in its own XML format, as a client that has saved no XML file does.
  */
 public class ImportTokenCheckTest {
 
@@ -51,6 +55,34 @@ public class ImportTokenCheckTest {
 
     static UserRoleObject role(Sandbox sandbox, String name) {
         return UserRoleObject.findByName(sandbox.getUserRoleList(), name);
+    }
+
+    /** A project file with a cost item assignment (as File > Save As writes it) opens (File > Open) without a message:
+        the assignment's work, in units, is read in the form the export writes it */
+    @Test
+    public void aCostItemAssignmentsWorkIsReadInTheFormTheExportWrites() throws Throwable {
+        LoggedInClient admin = XMLExportImportTest.admin;
+        admin.logInAgain();
+        File file = File.createTempFile("costitem", ".xml");
+        Files.write(file.toPath(), ("<?xml version=\"1.0\"?>\n<Project><Name>Lift Job</Name><PSNextSchema>5.0n_0</PSNextSchema>"
+                + "<DurationFormat>7</DurationFormat><WorkFormat>2</WorkFormat><Name>Lift Job</Name>"
+                + "<Tasks><Task><UID>1</UID><Name>Lift</Name><Duration>PT16H0M0S</Duration><OutlineLevel>1</OutlineLevel></Task></Tasks>"
+                + "<Resources><Resource><UID>7</UID><ID>1</ID><Type>0</Type><PSType>0</PSType><UnitGroup>Generic</UnitGroup>"
+                + "<DisplayUnit>ea</DisplayUnit><MaxUnits>1</MaxUnits></Resource></Resources>"
+                + "<Assignments><Assignment><UID>1</UID><TaskUID>1</TaskUID><ResourceUID>7</ResourceUID><Units>0</Units>"
+                + "<ActualWork>PT0H0M0S</ActualWork><RemainingWork>PT0H0M0S</RemainingWork><Work>PT0H0M0S</Work></Assignment></Assignments>"
+                + "</Project>\n").getBytes("UTF-8"));
+        XMLExportImportTest.startWorkspaces();
+        Util.setClientMode(true);
+        try {
+            ImportXML importer = new ImportXML(admin.sandbox, PROJECT, false);
+            assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, admin.sandbox.getRootOrganization().getName(), null, false, null, false, true));
+            importer.finishSandboxChanges(true, true);
+            assertEquals("", importer.getLogText());
+            assertEquals(1, ((Task) importer.getProject().getTaskList().get(0)).getAssignmentCount());
+        } finally {
+            Util.setClientMode(false);
+        }
     }
 
     /** An import whose role change would take the domain past its allocation: nothing of it is saved. */
