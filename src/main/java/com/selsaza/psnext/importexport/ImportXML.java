@@ -1443,7 +1443,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 			if (portfolioLocked)
 				sandbox.unlockPortfolioFolders();
 			if (ignoreUnknownFields) {
-				sandbox.unlock(0x100L);
+				sandbox.unlockObjects(0x100L);
 				// The system settings are reloaded after their lock is released, so the sandbox
 				// shows the stored values.
 				sandbox.reloadSystemSettings(true);
@@ -8083,7 +8083,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
             break;
 
         case 16:
-            format = StaticContainer.getCurrentContainer().unitlessCostFormat;
+            // units (FieldUnitData), read in the form ExportXML writes them
+            format = StaticContainer.getCurrentContainer().unitFormat;
             break;
         case 9:
             format = StaticContainer.getCurrentContainer().costPerUnitFormat;
@@ -8611,7 +8612,10 @@ public class ImportXML implements WorkerThreadManager.Worker {
                                        resourceName= myValue;
                                    }
 
-                                   textNodes.addLast(new XML.XMLDataItem(key, myValue));
+                                   // a WorkSchedule after the CalendarUID names the item's own calendar (applied with
+                                   // the calendars below), not a work schedule for its WorkSchedule field
+                                   if (!key.equals("WorkSchedule") || calendarUid == -1)
+                                       textNodes.addLast(new XML.XMLDataItem(key, myValue));
                            
                                    if(key.equals("UnitGroup"))
                                    {
