@@ -1567,7 +1567,7 @@ public class ExportXML
 				fFieldFormat = StaticContainer.getInstance().unitFormat;
 				break;
 			case 17:
-				fFieldFormat = StaticContainer.getInstance().unitRateFormat;
+				fFieldFormat = StaticContainer.getInstance().unitlessFormat;
 				break;
 			default:
 				fFieldFormat = null;

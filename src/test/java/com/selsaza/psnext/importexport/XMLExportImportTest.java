@@ -282,9 +282,10 @@ public class XMLExportImportTest {
         assertEquals("Dig", ((TaskLink) read.getPredecessorLinks().next()).getPredecessor().getName());
     }
 
-    /** a project whose task has a cost item assignment beside a labor one is written (its labor resources listed once) */
+    /** a project whose task has a cost item assignment beside a labor one is written (its labor resources listed once)
+     *  and opens back (File > Open) with both assignments: the cost item's MaxUnits is written as a number */
     @Test
-    public void aProjectWithACostItemAssignmentIsExported() throws Throwable {
+    public void aProjectWithACostItemAssignmentIsExportedAndOpensBack() throws Throwable {
         admin.logInAgain();
         Project project = newProject(admin.sandbox, "Crane Job", "Lift");
         Task lift = (Task) project.getTaskList().get(0);
@@ -295,6 +296,13 @@ public class XMLExportImportTest {
         File file = File.createTempFile("costitem", ".xml");
         new ExportXML(admin.sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
         assertTrue(file.length() > 0);
+
+        startWorkspaces();
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(admin.sandbox, PROJECT, false);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, admin.sandbox.getRootOrganization().getName(), null, false, null, false, true));
+        importer.finishSandboxChanges(true, true);
+        assertEquals(2, ((Task) importer.getProject().getTaskList().get(0)).getAssignmentCount());
     }
 
     /** File Save As of a saved project leaves it unchanged: Exit then asks nothing about it */
