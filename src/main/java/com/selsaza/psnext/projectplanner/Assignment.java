@@ -895,6 +895,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         // the work: a saved project (and its published copy) keeps its assignments' slots
         out.writeObject(actuals);
         out.writeObject(remaining);
+        out.writeDouble(rate);
     }
 
     @Override
@@ -904,6 +905,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         recordId = in.readLong();
         actuals = (RateSlotList) in.readObject();
         remaining = (RateSlotList) in.readObject();
+        rate = in.readDouble();
     }
 
     // ---- fields

@@ -569,7 +569,9 @@ public class PlannerProjectJobsTest
 
         Project project = newProject("Zeta");
         Task task = insert(project, null, "Build", 8 * 3600000L);
-        task.initAssignment(new NonLaborAssignment(sandbox, task, published));
+        NonLaborAssignment assigned = new NonLaborAssignment(sandbox, task, published);
+        task.initAssignment(assigned);
+        assigned.setRate(3.0 / TimeScale.day.getTickLength());
         assertTrue(save(project));
         long id = project.getInternalId();
         close(project);
@@ -577,6 +579,8 @@ public class PlannerProjectJobsTest
         Task again = (Task) open(id, 1).getTaskList().get(0);
         NonLaborAssignment kept = (NonLaborAssignment) again.getNonLaborAssignments().next();
         assertEquals(published.getInternalId(), kept.getCost().getInternalId());
+        // its Rate column shows the rate it was given (3 a day)
+        assertEquals(3.0, kept.getRate() * TimeScale.day.getTickLength(), 1e-9);
         // the Cost Item Assignments form's Rate column shows the rate per the cost item's time scale
         assertSame(kept.getCost().getWorkTimeScale(), kept.getWorkTimeScale());
         assertNotNull(kept.getWorkTimeScale());
