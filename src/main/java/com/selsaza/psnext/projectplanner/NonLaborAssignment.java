@@ -339,6 +339,12 @@ public class NonLaborAssignment extends Assignment
         }
     }
 
+    /** a unit of the work costs the cost item's rate cost on that date */
+    @Override
+    protected double costRateAt(long date) {
+        return cost != null ? cost.rateAt(date) : 0.0;
+    }
+
 	@Override
 	public UnitGroup getUnitGroup() {
         if (cost!=null) {

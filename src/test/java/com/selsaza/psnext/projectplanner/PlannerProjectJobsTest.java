@@ -624,6 +624,33 @@ public class PlannerProjectJobsTest
         assertEquals("WP-1", again.getWorkPackageId());
     }
 
+    /**
+     * A cost item assignment's Remaining Cost (Cost Item Assignments form) is its remaining units
+     * at its cost item's rate cost: 2 a day for 2 days at $100 each gives $400.
+     */
+    @Test
+    public void aCostItemAssignmentsRemainingCostIsItsUnitsAtTheCostItemsRate() throws Throwable
+    {
+        logIn();
+        NonLaborAssignment crane = assignedCostItem("Iota", 100.0);
+        assertEquals(400.0, sandbox.getNonLaborAssignmentFields().remainingCost.getData(sandbox, crane, (Slot) null).getDoubleValue(), 1e-6);
+    }
+
+    /** a cost item (2 a day by default, at the given rate cost) assigned to a new 2-day task */
+    NonLaborAssignment assignedCostItem(String project, double rateCost) throws Exception
+    {
+        Cost cost = new Cost(sandbox.getRootOrganization(), sandbox, 2);
+        cost.setDBstate(2);
+        cost.setVersion(1);
+        sandbox.addCost(cost);
+        cost.setDefaultRate(2.0 / TimeScale.day.getTickLength());
+        Cost.setRate(cost, sandbox.ao(), rateCost, cost.getUnit());
+        Task task = insert(newProject(project), null, "Pour", 2 * TimeScale.day.getTickLength());
+        NonLaborAssignment crane = new NonLaborAssignment(sandbox, task, cost);
+        task.initAssignment(crane);
+        return crane;
+    }
+
     static int count(ExtIterator iterator)
     {
         int n = 0;
