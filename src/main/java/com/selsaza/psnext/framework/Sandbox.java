@@ -821,6 +821,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         if (sampleCost == null) {
             sampleCost = new SampleCost();
             sampleCost.initialize(this);
+            sampleCost.setupAllocatedPercent(this);
             register(sampleCost);
         }
         return sampleCost;
@@ -5162,6 +5163,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         if (nonLaborAssignmentFields == null) {
             nonLaborAssignmentFields = new SampleNonLaborAssignment();
             nonLaborAssignmentFields.initialize(this);
+            nonLaborAssignmentFields.initData(this);
             register(nonLaborAssignmentFields);
         }
         return nonLaborAssignmentFields;

@@ -636,6 +636,22 @@ public class PlannerProjectJobsTest
         assertEquals(400.0, sandbox.getNonLaborAssignmentFields().remainingCost.getData(sandbox, crane, (Slot) null).getDoubleValue(), 1e-6);
     }
 
+    /**
+     * The % Allocated formulas (remaining over available units) of a cost item assignment and of
+     * a cost item, which Cost Utilization's Allocated rows show: 2 a day against the cost item's
+     * 1 a day available is 200%; the cost item's row answers a value for the task's first day.
+     */
+    @Test
+    public void theAllocatedPercentOfACostItemAndItsAssignmentHaveTheirFormula() throws Throwable
+    {
+        logIn();
+        NonLaborAssignment crane = assignedCostItem("Iota2", 100.0);
+        Slot day = new Slot(crane.getStart(), crane.getStart() + DAY);
+        com.selsaza.psnext.fieldengine.Field asgAllocated = sandbox.getNonLaborAssignmentFields().allocatedPercent;
+        assertEquals(2.0, asgAllocated.getData(sandbox, crane, day).getDoubleValue(), 1e-6);
+        assertNotNull(sandbox.getCostFields().allocatedPercentField.getData(sandbox, crane.getCost(), day));
+    }
+
     /** a cost item (2 a day by default, at the given rate cost) assigned to a new 2-day task */
     NonLaborAssignment assignedCostItem(String project, double rateCost) throws Exception
     {
