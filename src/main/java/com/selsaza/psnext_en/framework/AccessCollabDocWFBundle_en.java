@@ -14,10 +14,10 @@ public class AccessCollabDocWFBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Administer_Collaboration", "Administer Collaboration" },
-        { "Initiate_Collaboration", "Initiate Collaboration" },
-        { "Post_Collaboration", "Post Collaboration" },
-        { "Read_Collaboration", "Read Collaboration" },
+        { "Administer_Collaboration", "&Administer Collaboration" },
+        { "Initiate_Collaboration", "&Initiate Collaboration" },
+        { "Post_Collaboration", "&Post Collaboration" },
+        { "Read_Collaboration", "&Read Collaboration" },
         { "Administer_Collaboration_", "Administer Collaboration" },
         { "Initiate_Collaboration_Allows", "Initiate Collaboration Allows" },
         { "Post_Collaboration_Allows", "Post Collaboration Allows" },

@@ -14,10 +14,10 @@ public class AccessOrgIssueBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Administer_Issues", "Administer Issues" },
-        { "Initiate_Issues", "Initiate Issues" },
-        { "Post_Issues", "Post Issues" },
-        { "Read_Issues", "Read Issues" },
+        { "Administer_Issues", "&Administer Issues" },
+        { "Initiate_Issues", "&Initiate Issues" },
+        { "Post_Issues", "&Post Issues" },
+        { "Read_Issues", "&Read Issues" },
         { "Administer_Issues_", "Administer Issues" },
         { "Initiate_Issues_Allows", "Initiate Issues Allows" },
         { "Post_Issues_Allows", "Post Issues Allows" },

@@ -118,6 +118,16 @@ public class DocumentsJobsTest {
         AccessItem item = (AccessItem) Util.getSession().getRootOrganization().getDocumentAcl().get(0);
         assertEquals("RPIA", item.capitalizeMarked(manager.getLayout(), manager.bundleObjects));
     }
+
+    /** The Access columns of the issue and document work flow rights show their letters too. */
+    @Test
+    public void theIssueAndDocumentWorkflowAccessColumnsShowTheRightsLetters() {
+        AccessItem all = new AccessItem(0, 2L, 15L);
+        AccessControlManager issues = AccessControlManager.getOrganizationIssueManager();
+        assertEquals("RPIA", all.capitalizeMarked(issues.getLayout(), issues.bundleObjects));
+        AccessControlManager workflows = AccessControlManager.forName("AccessCollabDocWFBundle");
+        assertEquals("RPIA", all.capitalizeMarked(workflows.getLayout(), workflows.bundleObjects));
+    }
     /**
      * A post to a document, written as the posts panel writes it (the document locked, its post
      * count raised and saved as it is unlocked), shows as a post row under the opened document
