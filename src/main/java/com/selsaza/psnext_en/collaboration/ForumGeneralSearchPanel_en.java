@@ -46,7 +46,7 @@ public class ForumGeneralSearchPanel_en extends ListResourceBundle
         { "There_is_no_current", "There is no current" },
         { "_Advanced_", "Advanced:" },
         { "_Filter_search_results_", " Filter search results:" },
-        { "or_body_of_post", "Or body of post" },
+        { "or_body_of_post", " or body of post" },
         { "tfGenContaining", "Gen Containing" },
     };
 }

@@ -151,6 +151,14 @@ public class CollaborationPostsTest {
         assertEquals(1, ((java.util.List) result.data).size());
     }
 
+    /** The search dialog's third Search By choice on posts names the title or the body. */
+    @Test
+    public void theSearchOffersTitleOrBodyOfPost() throws Exception {
+        ForumGeneralSearchPanel panel = new ForumGeneralSearchPanel(null, admin.sandbox.getCollaborationDataCache(), false);
+        panel.populateSearchBy(1);
+        assertEquals("Title or body of post", panel.searchByCombo.getItemAt(2));
+    }
+
     /** Filter: Title contains "Pump" keeps Pump leak and hides Valve stuck; Filter Off shows both. */
     @Test
     public void theIssueFilterKeepsTheMatchingIssuesAndFilterOffRestoresAll() throws Exception {
