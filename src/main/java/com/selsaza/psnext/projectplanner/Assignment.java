@@ -451,17 +451,22 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
         @Override
         public double profileValueInRange(ResourceProfile profile, long start, long end) {
-            return profile.getRemainingWork(start, end);
+            return profile.getOvertimeWork(start, end);
         }
 
         @Override
         public boolean profileHasValueInRange(ResourceProfile profile, long start, long end) {
-            return profile.hasRemainingWork(start, end);
+            return profile.hasOvertimeWork(start, end);
         }
 
         @Override
         public FieldCostData profileCost(ResourceProfile profile) {
             return profile.getRemainingTotalCost();
+        }
+
+        @Override
+        public FieldCostData profileCostInRange(ResourceProfile profile, long start, long end) {
+            return profile.getOvertimeCost(start, end);
         }
     }
 

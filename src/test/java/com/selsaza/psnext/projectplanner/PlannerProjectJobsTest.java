@@ -652,6 +652,46 @@ public class PlannerProjectJobsTest
         assertNotNull(sandbox.getCostFields().allocatedPercentField.getData(sandbox, crane.getCost(), day));
     }
 
+    /**
+     * Cost Utilization's Allocated row of a published cost item (its Remaining Units over a day)
+     * reads the remaining work its published project stored in the server's profile: 2 a day on
+     * the task's first day, after the project is saved and published and the client started anew.
+     */
+    @Test
+    public void costUtilizationShowsAPublishedCostItemsUnitsADay() throws Throwable
+    {
+        logIn();
+        Cost cost = new Cost(sandbox.getRootOrganization(), sandbox, 2);
+        cost.setDBstate(2);
+        cost.setVersion(1);
+        sandbox.addCost(cost);
+        cost.setDefaultRate(2.0 / TimeScale.day.getTickLength());
+        long number = GenerationNumberProcessor.getNewGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), 4000, true);
+        Cost published = new Cost(cost, true);
+        published.setDBstate(2);
+        sandbox.registerCost(published);
+        CostProcessor.saveCost(published, number);
+        CostProcessor.saveCost(cost, number);
+        GenerationNumberProcessor.releaseGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), number, true);
+
+        Project rho = newProject("Rho");
+        Task lift = insert(rho, null, "Lift", 3 * TimeScale.day.getTickLength());
+        NonLaborAssignment crane = new NonLaborAssignment(sandbox, lift, published);
+        lift.initAssignment(crane);
+        Slot day = new Slot(crane.getStart(), crane.getStart() + DAY);
+        double aDay = new Assignment.RemainingDataProvider().getEffort(crane, day.getStart(), day.getEnd());
+        assertTrue(save(rho));
+        close(rho);
+        PublishAction publish = new PublishAction(sandbox);
+        ExtIterator selected = nodes(rho.getInternalId(), 1);
+        assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+
+        logIn();
+        Cost again = sandbox.getPublishedCosts().findById(published.getInternalId());
+        assertEquals(2.0, aDay, 1e-6);
+        assertEquals(aDay, sandbox.getCostFields().remainingUnitsField.getData(sandbox, again, day).getDoubleValue(), 1e-6);
+    }
+
     /** a cost item (2 a day by default, at the given rate cost) assigned to a new 2-day task */
     NonLaborAssignment assignedCostItem(String project, double rateCost) throws Exception
     {
