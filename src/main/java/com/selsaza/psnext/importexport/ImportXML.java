@@ -1306,7 +1306,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
 			if ((assignmentCount > 0) || errorCount3 > 0) {
 				logMessage(ImportXML.messages.getString("Saving_User_Defined_Fields"));
-				getSandbox().saveFields(isStandalone);
+				// a standalone import's save releases the fields' lock, any other keeps it for finishSandboxChanges
+				getSandbox().saveFields(!isStandalone);
 				if (isStandalone)
 					fieldLocked = false;
 			}
