@@ -2378,7 +2378,7 @@ public class TaskGanttView
       public void onDataChanged(GridDataEvent event) {
          // Any grid edit is reported as a project change (102) or a task change (101), depending
          // on the row's data.
-         getSandbox().cp().endEdit();
+         getSandbox().getProjectCache().refreshAll();
          FieldDataProvider data = getProvider(event.row, 0, false);
          getSandbox().d5().a(event.getSource(), (data instanceof Project) ? 102 : 101);
       }
@@ -2702,7 +2702,7 @@ public class TaskGanttView
                if (!((FieldGridDataModel)a0()).restoreSelection(getSandbox(), getCurrentRow())) {
                   getSandbox().setCurrent(2, (FieldDataProvider)null);
                }
-               getSandbox().cp().endEdit();
+               getSandbox().getProjectCache().refreshAll();
                getSandbox().d5().a(this, 102);
             }
          } else {

@@ -6,18 +6,22 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.costmgr.CostCategoryGridDataModel;
+import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.SampleTask;
 import com.selsaza.psnext.projectplanner.SchedulerFieldGrid;
 import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.TaskGanttView;
 import com.selsaza.psnext.projectplanner.TaskGridDataModel;
+import com.selsaza.psnext.reports.ReportGantt;
 import com.selsaza.psnext.spreadsheet.DefaultFieldGridColumnModel;
 import com.selsaza.psnext.spreadsheet.DefaultGridRowModel;
 import com.selsaza.psnext.spreadsheet.FieldGridTextRenderer;
 import com.selsaza.psnext.spreadsheet.Grid;
 import com.selsaza.psnext.spreadsheet.GridCellRendererInfo;
+import com.selsaza.psnext.spreadsheet.GridDataEvent;
 import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtActionListenerAdapter;
 import com.selsaza.psnext.util.ExtIterator;
@@ -101,6 +105,31 @@ public class EditActionsTest
         assertTrue(redo.isEnabled());
         redo.actionPerformed(new ActionEvent(this, 0, "redo"));
         assertSame(design, build.getParentTask());
+    }
+
+    /**
+     * A cell typed into the Gantt's grid ends its own undo step (FieldGridDataModel.setCellValue);
+     * the grid's data-changed notice that follows ends no undo level, so an enclosing edit stays
+     * open (with none open, no "Too many endUndos"). Needs a display (Xvfb).
+     */
+    @Test
+    public void ganttsDataChangedNoticeEndsNoUndoLevel() throws Throwable
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        StaticContainer.createExclusiveContainer();
+        Util.setAccessControlEnabled(false);
+        Sandbox sandbox = new Sandbox();
+        Util.setCurrentSandbox(sandbox);
+        // a Gantt as a report's Gantt block builds it
+        ReportGantt block = new ReportGantt(sandbox);
+        block.createPanel(new FieldIteratorProvider(sandbox));
+        TaskGanttView gantt = block.ganttView;
+
+        sandbox.getUndoManager().beginEdit("Move_Tasks", 101);
+        gantt.dataModel.onDataChanged(new GridDataEvent(gantt, 0, 0));
+        assertTrue(sandbox.getUndoManager().isSequenceActive());
+        sandbox.getUndoManager().endEdit();
+        assertFalse(sandbox.getUndoManager().isSequenceActive());
     }
 
     /** The grid takes drops, so this needs a display (Xvfb). */
