@@ -4043,7 +4043,8 @@ public class Client {
 	public static long newUserID() { return allocateId(); }
 
 	/** @return the first of the given number of new ids (see {@link #getNewIds(int)}). */
-	public static long reserveIds(int count) { return getNewIds(count); }
+	/** Reserves count ids (an import's temporary ones); none are asked of the server for a count of 0. */
+	public static long reserveIds(int count) { return count > 0 ? getNewIds(count) : 0; }
 	public static long generateKey(int count) { return getNewIds(count); }
 	public static long newID(int count) { return getNewIds(count); }
 	public static long allocateInternalIds(int count) { return getNewIds(count); }

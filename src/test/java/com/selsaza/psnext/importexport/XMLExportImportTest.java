@@ -260,7 +260,7 @@ public class XMLExportImportTest {
         }
     }
 
-    /** a project whose tasks are linked is written with its links and opens back (File > Open) with them */
+    /** a project whose tasks are linked is written with its links and opens back (File > Open) with them, no check failing */
     @Test
     public void aProjectWithLinksIsExportedAndOpensBackWithThem() throws Throwable {
         admin.logInAgain();
@@ -275,9 +275,26 @@ public class XMLExportImportTest {
 
         startWorkspaces();
         Util.setClientMode(true);
+        // the failed checks ErrorProcessing reports: a project file hands out no temporary ids, so none are asked for
+        final StringBuilder reported = new StringBuilder();
+        org.apache.log4j.Logger.getRootLogger().addAppender(new org.apache.log4j.AppenderSkeleton() {
+            protected void append(org.apache.log4j.spi.LoggingEvent event) {
+                if (event.getLoggerName().equals(com.selsaza.psnext.util.ErrorProcessing.class.getName()))
+                    reported.append(event.getRenderedMessage());
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        });
         ImportXML importer = new ImportXML(admin.sandbox, PROJECT, false);
         assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, admin.sandbox.getRootOrganization().getName(), null, false, null, false, true));
         importer.finishSandboxChanges(true, true);
+        java.awt.EventQueue.invokeAndWait(() -> { }); // the report is logged on the event thread
+        assertEquals("", reported.toString());
         Task read = (Task) importer.getProject().getTaskList().get(1);
         assertEquals("Dig", ((TaskLink) read.getPredecessorLinks().next()).getPredecessor().getName());
     }
