@@ -682,9 +682,12 @@ public class PlannerProjectJobsTest
         double aDay = new Assignment.RemainingDataProvider().getEffort(crane, day.getStart(), day.getEnd());
         assertTrue(save(rho));
         close(rho);
+        // the profile read before the publish (as the Assign dialog's Pct Avail reads it) is read anew after it
+        assertEquals(0.0, sandbox.getCostFields().remainingUnitsField.getData(sandbox, published, day).getDoubleValue(), 1e-6);
         PublishAction publish = new PublishAction(sandbox);
         ExtIterator selected = nodes(rho.getInternalId(), 1);
         assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+        assertEquals(aDay, sandbox.getCostFields().remainingUnitsField.getData(sandbox, published, day).getDoubleValue(), 1e-6);
 
         logIn();
         Cost again = sandbox.getPublishedCosts().findById(published.getInternalId());

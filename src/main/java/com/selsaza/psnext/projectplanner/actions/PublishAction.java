@@ -171,12 +171,13 @@ public class PublishAction extends ExtAction implements ClientCommandProvider {
 	}
 
 	/**
-	 * After a publish (here or by Save And Publish) the resources' published assignments and profiles
-	 * read before are read anew, and the sandbox's projects are registered in the cleared hashes again
+	 * After a publish (here or by Save And Publish) the resources' and cost items' published assignments
+	 * and profiles read before are read anew, and the sandbox's projects are registered in the cleared hashes again
 	 * (ProjectHash.refresh).
 	 */
 	public static void clearLoads(Sandbox context) {
 		ProjectHash.clearHashes(context, context.getResourceSource().allItems());
+		ProjectHash.clearHashes(context, context.getCostList().allItems());
 		ExtIterator projects = context.iterateByType(164033L);
 		for (projects.reset(); projects.hasNext();)
 			((Project) projects.next()).loadState.invalidate();
