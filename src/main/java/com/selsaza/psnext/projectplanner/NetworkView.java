@@ -685,26 +685,7 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
         grid.setBackgroundColor(viewPreference.borderStyle.getColor());
         setZoom(viewPreference.contentStyle.getVisibleCount());
 
-        // a project none of whose tasks stands in the network yet opens on the layout its Rearrange gives
-        if (project != null) {
-            boolean placed = false;
-            ExtIterator tasks = project.getTaskListIterator();
-            tasks.reset();
-            while (!placed && tasks.hasNext())
-                placed = ((Task) tasks.next()).isNetworkNodeFlagged();
-            if (!placed) {
-                new AutoArrange(project, null).arrange(true);
-                // the tasks without links, which Rearrange leaves out, stand in a row of their own below the others
-                int row = 0, column = 0;
-                for (tasks.reset(); tasks.hasNext();)
-                    row = Math.max(row, ((Task) tasks.next()).getNetworkNode() + 1);
-                for (tasks.reset(); tasks.hasNext();) {
-                    Task task = (Task) tasks.next();
-                    if (!task.isNetworkNodeFlagged())
-                        task.setNetworkPosition(column++, row);
-                }
-            }
-        }
+        placeUnplacedTasks();
 
         NodeGrid mygrid = grid;
         mygrid.addMouseListener
@@ -729,6 +710,30 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
                   public void mouseReleased(MouseEvent e) { showPopup(e); }
               }
             );
+    }
+
+    /** a project none of whose tasks stands in the network yet opens on the layout its Rearrange gives */
+    void placeUnplacedTasks()
+    {
+        if (project != null) {
+            boolean placed = false;
+            ExtIterator tasks = project.getTaskListIterator();
+            tasks.reset();
+            while (!placed && tasks.hasNext())
+                placed = ((Task) tasks.next()).isNetworkNodeFlagged();
+            if (!placed) {
+                new AutoArrange(project, null).arrange(true);
+                // the tasks without links, which Rearrange leaves out, stand in a row of their own below the others
+                int row = 0, column = 0;
+                for (tasks.reset(); tasks.hasNext();)
+                    row = Math.max(row, ((Task) tasks.next()).getNetworkNode() + 1);
+                for (tasks.reset(); tasks.hasNext();) {
+                    Task task = (Task) tasks.next();
+                    if (!task.isNetworkNodeFlagged())
+                        task.setNetworkPosition(column++, row);
+                }
+            }
+        }
     }
 
     public String getViewName()
@@ -827,6 +832,9 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
             if(source != this)
             {
                 updateCommandStates();
+                // a project opened while the view is on screen is placed as when the view opens
+                if(messageType == 113)
+                    placeUnplacedTasks();
                 grid.revalidate();
                 grid.repaint();
             }

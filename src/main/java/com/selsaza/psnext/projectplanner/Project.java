@@ -674,6 +674,7 @@ public class Project extends PersistentObject
                 Assignment a = (Assignment) i.next();
                 if (a.getRemainingStart() >= 0) {
                     double units = a.getUnits();
+                    a.recordSlotsForUndo();
                     a.clearRemainingWork();
                     a.setUnits(t.getStart(), t.getFinish(), units);
                 }
@@ -3544,8 +3545,15 @@ public class Project extends PersistentObject
         drumObjects = drums == null ? null : new ArrayList(drums);
     }
 
+    /** moves the project's start (as Synchronize Projects does); the start before is recorded in the open undo sequence */
     public long setEnValue(long value) {
         long old = startTimeValue;
+        ExtUndoManager um = ExtUndoManager.getActiveManager();
+        if (um != null && um.isSequenceActive())
+            um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
+                public Object get(int index) { return startTimeValue; }
+                public void set(int index, Object value) { setStartTimeValue((Long) value); }
+            }, "Project start"));
         setStartTimeValue(value);
         return old;
     }

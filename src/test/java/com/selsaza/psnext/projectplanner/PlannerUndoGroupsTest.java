@@ -198,6 +198,43 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
+    /** Synchronize Projects moves a task of a project to a later date by moving the project's start (CritChain.moveTaskTowardDate); its undo puts the start and the assignment's work back */
+    @Test
+    public void undoneSynchronizePutsTheProjectStartAndTheWorkBack() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                sandbox.addProject(4L, project);
+                Task docs = addTask(sandbox, project);
+                docs.setDuration(2 * 86400000L);
+                LaborAssignment reed = new LaborAssignment(sandbox, docs, null, false);
+                docs.initAssignment(reed);
+                project.reschedule();
+                long start = project.getStartTimeValue();
+                long taskStart = docs.getStart();
+                // SynchronizeProjectsDialog's OK: the merge runs inside its action
+                sandbox.getActionManager().beginAction("Synch_Projs", 102);
+                assertTrue(com.selsaza.psnext.criticalchain.CritChain.moveTaskTowardDate(project, docs, taskStart, taskStart + 3 * 86400000L));
+                sandbox.getActionManager().endAction();
+                assertEquals(taskStart + 3 * 86400000L, reed.getRemainingStart());
+                sandbox.getUndoManager().undo();
+                assertEquals(start, project.getStartTimeValue());
+                project.reschedule();
+                assertEquals(taskStart, docs.getStart());
+                assertEquals(taskStart, reed.getRemainingStart());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
     /** Fulfil's Propose tries a resource on the assignment inside its sequence and rolls it back (FulfillSoftAssignmentsDialog) */
     @Test
     public void proposedResourceIsRolledBack() throws Throwable

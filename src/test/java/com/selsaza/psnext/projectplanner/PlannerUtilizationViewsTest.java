@@ -430,6 +430,24 @@ public class PlannerUtilizationViewsTest
         assertTrue(paint.getActiveNetworkNode().getPosY() > dig.getActiveNetworkNode().getPosY());
     }
 
+    /** A project opened while the Network view is on screen (OpenAction's message 113) is drawn as when the view opens (it needs a display) */
+    @Test
+    public void theNetworkViewOnScreenDrawsAProjectOpenedThen() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        NetworkView view = new NetworkView(sandbox, new Scheduler(), PLANNER);
+        Project project = newProject("Harbor");
+        Task dig = typeTask(project, "Dig", "3");
+        Task pour = typeTask(project, "Pour", "2");
+        new TaskLink(sandbox, dig, pour).setTasks(dig, pour);
+        view.onMessage(this, 113);
+        ExtIterator nodes = view.getNodes();
+        nodes.reset();
+        assertSame(dig, ((Task.TaskNode) nodes.next()).getTask());
+        assertSame(pour, ((Task.TaskNode) nodes.next()).getTask());
+    }
+
     /** The planner's Assignments form (LaborAssignmentView) lists the current task's labor assignments, not its
         cost item; a labor assignment filter chosen (SetFilterAction, message 169) hides the rows it refuses and
         Filter Off brings them back (its grids need a display) */
