@@ -19,8 +19,8 @@ import javax.swing.event.ChangeListener;
 
 /**
  * The workspaces (tabs) of the client. A tab starts with a Client.DummyComponent that is replaced
- * by the real component when the tab is first selected; when a tab is left and its component holds
- * no unsaved changes, the component is given up for a placeholder again.
+ * by the real component when the tab is first selected; a tab whose component refuses to be left
+ * (its save question cancelled) stays selected.
  */
 public class InstanceManager {
 
@@ -29,7 +29,7 @@ public class InstanceManager {
         void onActivate(Component component);
     }
 
-    /** Asked when a tab is left: true when its component must be kept (it holds changes). */
+    /** Asked when a tab is left: true when its component may be left, false to stay on it. */
     public interface DeactivatingListener {
         boolean onDeactivate(Component component);
     }
@@ -178,7 +178,8 @@ public class InstanceManager {
 
     /**
      * Selects the tab of the component, creating its real component when it is a placeholder.
-     * The tab that is left is asked whether its component must be kept. Null clears the selection.
+     * The tab that is left is asked whether it may be left; if not, it stays selected. Null clears
+     * the selection.
      * @return the component now selected (the real one)
      */
     public Component setSelectedComponent(Component component) {
@@ -188,13 +189,18 @@ public class InstanceManager {
         Component previous = selected;
         if (previous != null && previous != component) {
             int prevIndex = indexOf(previous);
-            boolean keep = false;
+            boolean leave = true;
             for (int i = 0; i < deactivatingListeners.size(); i++) {
-                keep |= ((DeactivatingListener) deactivatingListeners.get(i)).onDeactivate(previous);
+                leave &= ((DeactivatingListener) deactivatingListeners.get(i)).onDeactivate(previous);
             }
-            if (!keep && prevIndex >= 0 && !(previous instanceof Client.DummyComponent)) {
-                Entry e = (Entry) entries.get(prevIndex);
-                replace(prevIndex, new Client.DummyComponent(e.title, e.id));
+            if (!leave && prevIndex >= 0) {
+                changing = true;
+                try {
+                    tabbedPane.setSelectedIndex(prevIndex);
+                } finally {
+                    changing = false;
+                }
+                return previous;
             }
         }
         if (index < 0) {

@@ -429,6 +429,19 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
         return true;
     }
 
+    /**
+     * Clearing the selected cells (the Delete key) is one undo step, as the planner grid's Clear.
+     */
+    @Override
+    public boolean clearSelectedCells() {
+        getSandbox().getActionManager().startUndoGroup("Clear", 101);
+        boolean rc = super.clearSelectedCells();
+        if (!rc)
+            getSandbox().getActionManager().cancelUndoGroup();
+        getSandbox().getActionManager().endUndoGroup();
+        return rc;
+    }
+
     public abstract void deleteSelection();
 
     public boolean hasSelection() {

@@ -9949,10 +9949,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("reloadStyleSheets");
     }
 
-    /** Reads the user again from the server (locked for editing) and returns it. */
+    /** Reads the user again from the server (locked for editing) into the given one, and returns it. */
     public OrganizedPO reloadUser(User user) throws Throwable {
-        return user == null ? null : UserProcessor.lockUser(Client.getRequestHeader(),
+        User stored = user == null ? null : UserProcessor.lockUser(Client.getRequestHeader(),
                 Client.getSessionData(), user);
+        if (stored != null)
+            user.shallowCopyFrom(stored);
+        return stored == null ? null : user;
     }
 
     /** Reads the view definitions again from the server, locked for this user when lock. */

@@ -7,6 +7,7 @@ import com.selsaza.psnext.framework.OrganizedPO;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.framework.ValidateRequirements;
+import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.setup.CFGLoadInfo;
@@ -92,7 +93,17 @@ public class UserList extends BasicUserList implements NamedItemCollection {
   public ExtIterator users() { return iterator(); }
   public ExtIterator iterate() { return iterator(); }
   public ExtIterator items() { return iterator(); }
-  public ExtIterator usersIterator() { return iterator(); }
+
+  /** @return an iterator over the users not deleted, as the Users tab lists them (UserGridDataModel.matchesFilter). */
+  public ExtIterator usersIterator() {
+    ArrayList users = new ArrayList();
+    for (Object o : getSortedList()) {
+      BasicUser user = (BasicUser) o;
+      if (user.getDBstate() != 4 && (user.getPerson() == null || !user.getPerson().isEnabled()))
+        users.add(user);
+    }
+    return new CollectionExtIterator(users);
+  }
 
   public ExtIterator getIterator() { return iterator(); }
   public ExtIterator getUsers() { return iterator(); }

@@ -1,11 +1,14 @@
 package com.selsaza.psnext.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.docking.Cargo;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.framework.LayoutItemMap;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.framework.UserRoleObject;
 import com.selsaza.psnext.framework.ViewPreferences;
 import com.selsaza.psnext.framework.layout.CargoLayoutItem;
@@ -16,17 +19,26 @@ import com.selsaza.psnext.framework.layout.Workspace;
 import com.selsaza.psnext.portfoliocontrol.actions.PortfolioRankAction;
 import com.selsaza.psnext.projectplanner.actions.ResourceDistrAction;
 import com.selsaza.psnext.setup.TemplateSetup;
+import com.selsaza.psnext.sysadmin.SysAdmin;
+import com.selsaza.psnext.sysadmin.UserDefinitionView;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
+import com.selsaza.psnext.util.Util;
 
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -156,6 +168,80 @@ public class MainWindowTest {
             window.dispose();
             role.removeWorkspace(control);
         }
+    }
+
+    /**
+     * Leaving the Users tab while a user is under edit asks "Save changes to user ...?": Cancel
+     * keeps the tab selected with the user under edit; No leaves it. Needs a display (Xvfb).
+     */
+    @Test
+    public void cancelOnTheUsersTabsSaveQuestionStaysOnTheTab() throws Exception {
+        Assume.assumeFalse(headless);
+        SysAdmin users = new SysAdmin();
+        users.applyDefaultLayout();
+        InstanceManager tabs = new InstanceManager();
+        // as the client's start joins them: a tab is left when its component agrees
+        tabs.addDeactivatingListener(c -> admin.client.isComponentDirty(c));
+        tabs.addTab(users, "Users", null, 512L);
+        JPanel system = new JPanel();
+        tabs.addTab(system, "System", null, 256L);
+        tabs.setSelectedComponent(users);
+        UserDefinitionView view = null;
+        for (ExtIterator it = users.mainPanel.cargoIterator(); it.hasNext();) {
+            Component c = ((Cargo) it.next()).getComponent();
+            if (c instanceof UserDefinitionView)
+                view = (UserDefinitionView) c;
+        }
+        // the grid's edit of a user of the sandbox's list holds it locked
+        User user = (User) admin.sandbox.getUserList().getUserById(admin.getUser().getInternalID());
+        Util.setClientMode(true);
+        try {
+            assertEquals(0L, user.lock());
+            view.getDataModel().setCurrentPO(user);
+
+            answer("Cancel");
+            assertSame(users, tabs.setSelectedComponent(system));
+            assertSame(users, tabs.getSelectedComponent());
+            assertEquals(0, tabs.getTabbedPane().getSelectedIndex());
+            assertSame(user, view.getDataModel().getCurrentPO());
+            answer("No");
+            assertSame(system, tabs.setSelectedComponent(system));
+        } finally {
+            Util.setClientMode(false);
+        }
+    }
+
+    /** Presses the button of that caption on the question the client shows next. */
+    static void answer(final String caption) {
+        new Thread() {
+            public void run() {
+                for (int i = 0; i < 100; i++) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    for (Window w : Window.getWindows()) {
+                        final AbstractButton button = w instanceof Dialog && w.isShowing() ? button(w, caption) : null;
+                        if (button != null) {
+                            SwingUtilities.invokeLater(() -> button.doClick());
+                            return;
+                        }
+                    }
+                }
+            }
+        }.start();
+    }
+
+    static AbstractButton button(java.awt.Container container, String caption) {
+        for (Component c : container.getComponents()) {
+            if (c instanceof AbstractButton && caption.equals(((AbstractButton) c).getText()))
+                return (AbstractButton) c;
+            AbstractButton inner = c instanceof java.awt.Container ? button((java.awt.Container) c, caption) : null;
+            if (inner != null)
+                return inner;
+        }
+        return null;
     }
 
     @Test

@@ -15,9 +15,11 @@ import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.FilterControl;
 import com.selsaza.psnext.framework.Locker;
 import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.OrganizedPOGrid;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.projectplanner.ResourceRequest;
+import com.selsaza.psnext.spreadsheet.FieldGridColumnModel;
 import com.selsaza.psnext.util.ExtJMenuBar;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.MasterToolbarItemMap;
@@ -25,9 +27,11 @@ import com.selsaza.psnext.util.MenuBarPreference;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,9 +44,12 @@ import org.junit.Test;
 public class ResourceJobsTest {
 
     static LoggedInClient admin;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
 
     @BeforeClass
     public static void logIn() throws Exception {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("resourcejobs");
     }
 
@@ -415,6 +422,35 @@ public class ResourceJobsTest {
         admin.logInAgain();
         assertNotNull(findWorking("Smith, Ivy"));
         assertNotNull(findWorking("Jones, Max"));
+    }
+
+    /**
+     * The Delete key on a cell of the Resources grid (the grid's key listener clears the selected
+     * cells) is one undo step, as the planner grid's Clear: Edit > Undo gives the cost rate back.
+     * The grid needs a display (Xvfb).
+     */
+    @Test
+    public void deleteKeysClearIsUndoneByUndo() throws Throwable {
+        Assume.assumeFalse(headless);
+        Sandbox sb = admin.sandbox;
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Bob Baker");
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        ResourceDefinitionView view = new ResourceDefinitionView(new ResourceMgr());
+        OrganizedPOGrid grid = view.getGrid();
+        view.getDataModel().refresh(false);
+        view.getDataModel().rebuildVisiblePOs();
+        int row = view.getDataModel().getVisiblePOs().indexOf(rs);
+        int col = 0;
+        while (((FieldGridColumnModel) grid.getColumnModel()).getField(col) != sb.getLaborResourceFields().costRateField)
+            col++;
+        assertTrue(view.getDataModel().setCellValue("40", row, col));
+        String typed = view.getDataModel().getCellValue(row, col).toString();
+
+        grid.selectCell(row, col);
+        assertTrue(grid.clearSelectedCells());
+        assertFalse(typed.equals(view.getDataModel().getCellValue(row, col).toString()));
+        new UndoAction(sb).actionPerformed(null);
+        assertEquals(typed, view.getDataModel().getCellValue(row, col).toString());
     }
 
     /** The ID typed into a new resource's row before its name stays its code, and is read back. */

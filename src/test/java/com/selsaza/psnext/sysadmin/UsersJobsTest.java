@@ -29,6 +29,7 @@ import com.selsaza.psnext.servlet.PSServlet;
 import com.selsaza.psnext.setup.SetupComponent;
 import com.selsaza.psnext.setup.UserRolesPlugin;
 import com.selsaza.psnext.util.Enigma;
+import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Slot;
@@ -337,6 +338,12 @@ public class UsersJobsTest {
         assertTrue(findUser("jcole").getPerson().isEnabled());
         assertFalse(findUser("iward").getPerson().isEnabled());
         assertEquals(Arrays.asList("jcole"), purgeList());
+        // ... and is not offered where users are chosen (Resources > File > Create Resources From)
+        ArrayList<String> offered = new ArrayList<String>();
+        for (ExtIterator it = admin.sandbox.getUserManager().usersIterator(); it.hasNext();)
+            offered.add(((User) it.next()).getLoginID());
+        assertTrue(offered.contains("iward"));
+        assertFalse(offered.contains("jcole"));
 
         // the purge of the listed user (PurgePlugin.purgeUsers)
         LinkedNodeList ids = new LinkedNodeList();
@@ -347,6 +354,20 @@ public class UsersJobsTest {
         assertNull(findUser("jcole"));
         assertTrue(purgeList().isEmpty());
         assertEquals(kept.getPersonID(), findUser("iward").getPersonID());
+    }
+
+    @Test
+    public void noOnTheSaveQuestionDropsTheChangeFromTheUsersList() throws Throwable {
+        User user = addUser("nrose", "Nia", "Rose", "Team Member");
+        user.setDBstate(3);
+        new User.FirstNameField(admin.sandbox).putData(admin.sandbox, user,
+                new FieldStringData(admin.sandbox, "Zoe"), (Slot) null, (FieldContext) null);
+        // No on "Save changes to user ...?": the grid's model reads the user again
+        // (OrganizedPOGridDataModel.reloadCurrentPO, through UserGridDataModel.fetchCurrentPO)
+        admin.sandbox.refreshUser(user);
+        user.setDBstate(3);
+        assertTrue(UserProcessor.saveUserInteractive(user, false));
+        assertEquals("Rose, Nia", findUser("nrose").getPersonName().getDisplayName());
     }
 
     @Test
