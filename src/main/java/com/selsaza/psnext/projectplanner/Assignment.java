@@ -621,6 +621,23 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             return getWorkSchedule();
         }
 
+        // a stored profile keeps each slot's project, so a publish's removeProject finds them again
+        @Override
+        public void writeExternal(ObjectOutput out) throws IOException {
+            super.writeExternal(out);
+            out.writeLong(projectId);
+            out.writeDouble(value);
+            out.writeObject(code);
+        }
+
+        @Override
+        public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+            super.readExternal(in);
+            projectId = in.readLong();
+            value = in.readDouble();
+            code = (String) in.readObject();
+        }
+
         @Override
         public Object clone() {
             RPSlot c = new RPSlot(projectId, getStart(), getEnd(), getWorkSchedule(), getRate(), value, code);

@@ -661,18 +661,7 @@ public class PlannerProjectJobsTest
     public void costUtilizationShowsAPublishedCostItemsUnitsADay() throws Throwable
     {
         logIn();
-        Cost cost = new Cost(sandbox.getRootOrganization(), sandbox, 2);
-        cost.setDBstate(2);
-        cost.setVersion(1);
-        sandbox.addCost(cost);
-        cost.setDefaultRate(2.0 / TimeScale.day.getTickLength());
-        long number = GenerationNumberProcessor.getNewGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), 4000, true);
-        Cost published = new Cost(cost, true);
-        published.setDBstate(2);
-        sandbox.registerCost(published);
-        CostProcessor.saveCost(published, number);
-        CostProcessor.saveCost(cost, number);
-        GenerationNumberProcessor.releaseGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), number, true);
+        Cost published = publishedCostItem();
 
         Project rho = newProject("Rho");
         Task lift = insert(rho, null, "Lift", 3 * TimeScale.day.getTickLength());
@@ -693,6 +682,52 @@ public class PlannerProjectJobsTest
         Cost again = sandbox.getPublishedCosts().findById(published.getInternalId());
         assertEquals(2.0, aDay, 1e-6);
         assertEquals(aDay, sandbox.getCostFields().remainingUnitsField.getData(sandbox, again, day).getDoubleValue(), 1e-6);
+    }
+
+    /**
+     * A project published again (as Save and Publish after Update Progress) takes its share of a
+     * cost item's stored profile out before it adds it anew: Cost Utilization's Allocated row still
+     * reads the 2 a day assigned against 1 a day available (200%), not twice that, after a restart.
+     */
+    @Test
+    public void aCostItemsAllocatedIsCountedOnceWhenItsProjectIsPublishedAgain() throws Throwable
+    {
+        logIn();
+        Cost published = publishedCostItem();
+        Project harbor = newProject("Harbor Wall");
+        Task lift = insert(harbor, null, "Lift", 3 * TimeScale.day.getTickLength());
+        NonLaborAssignment crane = new NonLaborAssignment(sandbox, lift, published);
+        lift.initAssignment(crane);
+        Slot day = new Slot(crane.getStart(), crane.getStart() + DAY);
+        assertTrue(save(harbor));
+        close(harbor);
+        PublishAction publish = new PublishAction(sandbox);
+        for (int i = 0; i < 2; i++) {
+            ExtIterator selected = nodes(harbor.getInternalId(), 1);
+            assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+        }
+
+        logIn();
+        Cost again = sandbox.getPublishedCosts().findById(published.getInternalId());
+        assertEquals(2.0, sandbox.getCostFields().allocatedPercentField.getData(sandbox, again, day).getDoubleValue(), 1e-6);
+    }
+
+    /** a cost item (2 a day by default) saved and published in the Cost Items tab */
+    Cost publishedCostItem() throws Throwable
+    {
+        Cost cost = new Cost(sandbox.getRootOrganization(), sandbox, 2);
+        cost.setDBstate(2);
+        cost.setVersion(1);
+        sandbox.addCost(cost);
+        cost.setDefaultRate(2.0 / TimeScale.day.getTickLength());
+        long number = GenerationNumberProcessor.getNewGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), 4000, true);
+        Cost published = new Cost(cost, true);
+        published.setDBstate(2);
+        sandbox.registerCost(published);
+        CostProcessor.saveCost(published, number);
+        CostProcessor.saveCost(cost, number);
+        GenerationNumberProcessor.releaseGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), number, true);
+        return published;
     }
 
     /** a cost item (2 a day by default, at the given rate cost) assigned to a new 2-day task */
