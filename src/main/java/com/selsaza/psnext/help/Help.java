@@ -255,7 +255,8 @@ public class Help
 				{
 					if(!editDialog.isChanged()) return false; //no changes made, nothing to do.
 					
-					String helpTextValue = editDialog.getTextValue();
+					// the caption is the label alone, without the stored form's "#accelerator"
+					String helpTextValue = editDialog.textArea.getText();
 					String toolTipValue = editDialog.getTooltipValue();
 					
 					// Each value is written back only when its key was present before the dialog

@@ -1658,8 +1658,8 @@ public class TimesheetPlugin extends JPanel implements
 
             if (Util.areDialogsEnabled())
             {
-                save = MessageDialog.showAlertConfirm(null, title,
-                                                      resourceBundle.getString("Confirm_Save"), "dlgTimesheetModsDetected");
+                save = MessageDialog.showAlertConfirm(null, resourceBundle.getString("Confirm_Save"),
+                                                      title, "dlgTimesheetModsDetected");
             }
             else
             {

@@ -14,8 +14,8 @@ public class AccessCostBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "_Read", "Read" },
-        { "_Write", "Write" },
+        { "_Read", "&Read" },
+        { "_Write", "&Write" },
         { "Read_Cost_Items", "Read Cost Items" },
         { "Write_Cost_Items", "Write Cost Items" },
     };

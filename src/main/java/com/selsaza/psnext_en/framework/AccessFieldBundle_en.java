@@ -14,8 +14,8 @@ public class AccessFieldBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "_Read", "Read" },
-        { "_Write", "Write" },
+        { "_Read", "&Read" },
+        { "_Write", "&Write" },
         { "Read_Field", "Read Field" },
         { "Write_Field", "Write Field" },
     };

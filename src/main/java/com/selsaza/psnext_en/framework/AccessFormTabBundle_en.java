@@ -14,7 +14,7 @@ public class AccessFormTabBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Access", "Access" },
+        { "Access", "&Access" },
         { "AllowAccess", "Allow Access" },
     };
 }

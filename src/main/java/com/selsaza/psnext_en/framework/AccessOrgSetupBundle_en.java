@@ -14,11 +14,11 @@ public class AccessOrgSetupBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Write_Cost_Item_ACL", "Write Cost Item ACL" },
-        { "Write_Doc_ACL", "Write Doc ACL" },
-        { "Write_Issue_ACL", "Write Issue ACL" },
-        { "Write_Resource_ACL", "Write Resource ACL" },
-        { "Write_User_ACL", "Write User ACL" },
+        { "Write_Cost_Item_ACL", "Write &Cost Item ACL" },
+        { "Write_Doc_ACL", "Write &Doc ACL" },
+        { "Write_Issue_ACL", "Write &Issue ACL" },
+        { "Write_Resource_ACL", "Write &Resource ACL" },
+        { "Write_User_ACL", "Write &User ACL" },
         { "Cost_desc", "Cost desc" },
         { "Doc_desc", "Doc desc" },
         { "Issue_desc", "Issue desc" },

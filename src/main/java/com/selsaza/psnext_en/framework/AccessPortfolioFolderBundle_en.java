@@ -14,12 +14,12 @@ public class AccessPortfolioFolderBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Manager_m_odifications", "Manager modifications" },
-        { "Manager_ranking", "Manager ranking" },
-        { "User_ranking", "User ranking" },
-        { "Write_Permissions", "Write Permissions" },
-        { "_Read", "Read" },
-        { "_Write", "Write" },
+        { "Manager_m_odifications", "Manager m&odifications" },
+        { "Manager_ranking", "&Manager ranking" },
+        { "User_ranking", "&User ranking" },
+        { "Write_Permissions", "Write &Permissions" },
+        { "_Read", "&Read" },
+        { "_Write", "&Write" },
         { "Allow_manager_modifications", "Allow manager modifications" },
         { "Combine_rankings_for_users", "Combine rankings for users" },
         { "Rank_project_objectives_within", "Rank project objectives within" },

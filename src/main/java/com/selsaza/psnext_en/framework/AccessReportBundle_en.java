@@ -14,7 +14,7 @@ public class AccessReportBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Enable_Category", "Enable Category" },
+        { "Enable_Category", "&Enable Category" },
         { "Category_is_shown_in_Report", "Category is shown in Report" },
     };
 }

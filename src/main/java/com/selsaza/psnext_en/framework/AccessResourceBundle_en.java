@@ -14,10 +14,10 @@ public class AccessResourceBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "R_ead_Contracts", "R ead Contracts" },
-        { "Write_Contracts", "Write Contracts" },
-        { "_Read", "Read" },
-        { "_Write", "Write" },
+        { "R_ead_Contracts", "R&ead Contracts" },
+        { "Write_Contracts", "Write &Contracts" },
+        { "_Read", "&Read" },
+        { "_Write", "&Write" },
         { "Read_Resource_Contracts", "Read Resource Contracts" },
         { "Read_Resources", "Read Resources" },
         { "Write_Resource_Contracts", "Write Resource Contracts" },

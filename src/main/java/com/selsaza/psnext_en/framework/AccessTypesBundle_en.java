@@ -14,7 +14,7 @@ public class AccessTypesBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Enable_Type", "Enable Type" },
+        { "Enable_Type", "&Enable Type" },
         { "Type_is_shown", "Type is shown" },
     };
 }

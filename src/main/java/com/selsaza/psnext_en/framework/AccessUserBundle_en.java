@@ -14,7 +14,7 @@ public class AccessUserBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "_Write", "Write" },
+        { "_Write", "&Write" },
         { "Write_Users", "Write Users" },
     };
 }

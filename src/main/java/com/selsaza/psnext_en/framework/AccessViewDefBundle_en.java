@@ -14,10 +14,10 @@ public class AccessViewDefBundle_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Read_All_Fields", "Read All Fields" },
-        { "Read_All_Recs", "Read All Recs" },
-        { "Read_Cost_Fields", "Read Cost Fields" },
-        { "Read_Psnext_Recs", "Read the program Recs" },
+        { "Read_All_Fields", "Read All &Fields" },
+        { "Read_All_Recs", "Read &All Recs" },
+        { "Read_Cost_Fields", "Read &Cost Fields" },
+        { "Read_Psnext_Recs", "&Read the program Recs" },
         { "Specify_which_users_have_permission0", "Specify which users have permission" },
         { "Specify_which_users_have_permission1", "Specify which users have permission" },
         { "Specify_which_users_have_permission2", "Specify which users have permission" },

@@ -14,7 +14,7 @@ public class CustomEmailDlg_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
-        { "Batch_", "Batch" },
+        { "Batch_Title", "Batch Email Message" },
         { "Cancel", "Cancel" },
         { "Close", "Close" },
         { "Confirm_type_change", "Confirm type change" },
@@ -31,7 +31,7 @@ public class CustomEmailDlg_en extends ListResourceBundle
         { "No_trigger_specified", "No trigger specified" },
         { "OK", "OK" },
         { "Trigger(s)_", "Trigger(s)" },
-        { "Triggered_", "Triggered" },
+        { "Triggered_Title", "Triggered Email Message" },
         { "Type_", "Type" },
         { "_0_Filter_", "{0} Filter" },
     };

@@ -2,15 +2,21 @@ package com.selsaza.psnext.help;
 
 import static org.junit.Assert.*;
 
+import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.framework.OrganizedPOMgr;
+import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtJButton;
 import com.selsaza.psnext.util.Util;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.MouseListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -51,6 +57,56 @@ public class HelpEditTest
         for (MouseListener l : button[0].getMouseListeners())
             found |= l instanceof PopupHelpEditListener;
         assertTrue(found);
+    }
+
+    /**
+     * Edit on the Resources toolbar's Save and Undo (HelpEditMode), only the tooltip changed, then
+     * OK: the caption is the label alone at once, not the stored "label#accelerator".
+     */
+    @Test
+    public void anEditedButtonShowsItsLabelWithoutItsAccelerator() throws Exception
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        LoggedInClient.start("helpedit");
+        File root = Files.createTempDirectory("helproot").toFile();
+        new File(root, "framework").mkdir();
+        Files.copy(new File("src/main/java/com/selsaza/psnext_en/framework/OrganizedPOMgr_en.java").toPath(),
+                new File(root, "framework/OrganizedPOMgr_en.java").toPath());
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", root.getPath());
+        try
+        {
+            // the Source Help Location, as the first Edit asks it
+            Properties props = Util.getUserProperties();
+            props.setProperty("enHelpRoot50", root.getPath());
+            Util.saveUserProperties(props);
+            String[][] buttons = { { "Save", "Save_Tip", "Save" }, { "Undo_CtrlZ", "Undo_last_operation", "Undo" } };
+            for (String[] b : buttons)
+            {
+                final ExtJButton button = new ExtJButton(new ExtAction(OrganizedPOMgr.bundle, b[0], b[1], null, null));
+                SwingUtilities.invokeLater(() -> Help.editHelpBundle(button));
+                ComponentHelpEditDialog shown = null;
+                for (int i = 0; i < 100 && shown == null; i++)
+                {
+                    Thread.sleep(100);
+                    for (Window w : Window.getWindows())
+                        if (w instanceof ComponentHelpEditDialog && w.isShowing())
+                            shown = (ComponentHelpEditDialog) w;
+                }
+                final ComponentHelpEditDialog edit = shown;
+                SwingUtilities.invokeAndWait(() -> {
+                    edit.tooltipArea.setText("Tip of " + b[2]);
+                    edit.okButton.doClick();
+                });
+                SwingUtilities.invokeAndWait(() -> {});
+                assertEquals(b[2], button.getText());
+            }
+        }
+        finally
+        {
+            System.setProperty("user.home", home);
+            StaticContainer.clearExclusiveContainer();
+        }
     }
 
     @Test

@@ -2,6 +2,11 @@ package com.selsaza.psnext.util;
 
 import static org.junit.Assert.*;
 
+import com.selsaza.psnext.framework.AccessBundleObject;
+import com.selsaza.psnext.framework.AccessControlManager;
+import com.selsaza.psnext.framework.AccessItem;
+import com.selsaza.psnext.framework.StaticContainer;
+
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.Enumeration;
@@ -59,6 +64,51 @@ public class ExtResourceBundleTest
 		// the user pickers (workflow responsibles, permissions) group the generic users of each kind under its name
 		ResourceBundle access = ExtResourceBundle.forBaseName("framework.AddAccessDialog");
 		assertEquals("Issue Generic Users", MessageFormat.format(access.getString("Generic_Users_Node"), "Issue"));
+	}
+
+	/**
+	 * Every rights page marks the letter of each right ('&' where the key has '_'): its check box
+	 * has its mnemonic and the Access column shows the letter ("R_ead_Contracts" is "R&ead Contracts").
+	 */
+	@Test
+	public void everyRightsPageShowsTheLettersOfItsRights()
+	{
+		StaticContainer.createExclusiveContainer();
+		try
+		{
+			String[] pages = { "AccessCostBundle", "AccessOrgDocBundle", "AccessOrgIssueBundle",
+				"AccessOrgSetupBundle", "AccessProjectBundle", "AccessProjectWPBundle", "AccessUserBundle",
+				"AccessResourceBundle", "AccessReportBundle", "AccessStaticReportBundle", "AccessFieldBundle",
+				"AccessFormTabBundle", "AccessViewDefBundle", "AccessCollabDocWFBundle",
+				"AccessCollabIssueWFBundle", "AccessPortfolioFolderBundle", "AccessResponsibleWFBundle",
+				"AccessTypesBundle" };
+			for (String page : pages)
+				for (Object o : AccessControlManager.forName(page).bundleObjects.values())
+				{
+					AccessBundleObject right = (AccessBundleObject) o;
+					// the project's document and issue rights are named by their placeholders (Doc1 name ...)
+					if (!right.bundleKey.matches("(Doc|Issue)\\d_name"))
+						assertTrue(page + "." + right.bundleKey, right.mnemonicIndex > -1);
+				}
+			AccessItem all = new AccessItem(0, 2L, 31L);
+			AccessControlManager resources = AccessControlManager.forName("AccessResourceBundle");
+			assertEquals("RW  EC", all.capitalizeMarked(resources.getLayout(), resources.bundleObjects));
+			assertEquals("Read Contracts", ((AccessBundleObject) resources.bundleObjects.get("ReadContract")).label);
+			AccessControlManager setup = AccessControlManager.forName("AccessOrgSetupBundle");
+			assertEquals("RCU  DI", all.capitalizeMarked(setup.getLayout(), setup.bundleObjects));
+		}
+		finally
+		{
+			StaticContainer.clearExclusiveContainer();
+		}
+	}
+
+	/** The batch message dialog's title (CustomEmailDlg, "Batch_" + "Title") and the recipient picker's (AccessPanel) are words. */
+	@Test
+	public void theBatchMessageAndRecipientPickerTitlesAreWords()
+	{
+		assertEquals("Batch Email Message", ExtResourceBundle.forBaseName("setup.CustomEmailDlg").getString("Batch_" + "Title"));
+		assertEquals("Add Recipient", ExtResourceBundle.forBaseName("framework.AccessPanel").getString("Add_Recipient"));
 	}
 
 	/** No English text is its camel-case key with the first letter raised ("labelStatus" -> "LabelStatus"). */
