@@ -343,6 +343,14 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
         }
       }
 
+      // a checked-out copy is still locked offline by its user: a forced sync lets that lock go
+      if (forceUnlock && !(n instanceof WPProjSyncNode)) {
+        Project copy = new Project(sandbox);
+        copy.setInternalId3(n.getInternalId8());
+        copy.setVersion(n.getVersion3());
+        copy.unlockAll(getOfflineSession(), false);
+      }
+
       if (!ProjectSystemLockProcessor.requestSystemLock(getOfflineSession(),
         n.getInternalId8(), n.getVersion3(), forceUnlock && (n instanceof WPProjSyncNode))) {
         it.remove();

@@ -378,6 +378,12 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
             Object o = ( Object ) it.next();
             OrganizedPO curr;
 
+            // with view options each row is a copy of the row iterator standing on its object
+            if ( o instanceof ExtIterator )
+            {
+                o = ( ( ExtIterator ) o ).current();
+            }
+
             if ( !( o instanceof OrganizedPO ) )
             {
                 ++i;

@@ -31,8 +31,9 @@ import org.junit.Test;
 /**
  * File > Synchronize: Check In, Undo Check Out and Delete end in SynchDialog.syncNodes; an offline
  * copy it can lock for the system leaves the offline database (and so the "Offline projects" list),
- * a copy still checked out by the user stays. Set up as in OfflineCheckOutTest, in a process of its
- * own (the embedded server's domain settings are kept for the process).
+ * a copy still checked out by the user stays unless the sync is forced (those three force it). Set
+ * up as in OfflineCheckOutTest, in a process of its own (the embedded server's domain settings are
+ * kept for the process).
  */
 public class OfflineSyncListTest {
 
@@ -65,11 +66,24 @@ public class OfflineSyncListTest {
                 nodes.add(new ProjectOpenSave(2, project.getInternalId(), project.getVersion()));
             }
             assertTrue(OfflineSyncBackTest.plannerProjects(offline).contains("Done"));
-            new SynchDialog(sandbox, 0).syncNodes(nodes, true);
+            new SynchDialog(sandbox, 0).syncNodes(nodes, false);
             assertFalse(OfflineSyncBackTest.plannerProjects(offline).contains("Done"));
             assertTrue(OfflineSyncBackTest.plannerProjects(offline).contains("Held"));
         } finally {
             offline.stopEmbeddedServer();
+        }
+    }
+
+    /** Check Out, then Undo Check Out of the same project: it leaves the offline list. */
+    @Test
+    public void anUndoneCheckOutLeavesTheOfflineList() throws Throwable {
+        SynchDialog dialog = dialogWithProject("undocheckout", "Delta");
+        try {
+            click(dialog, dialog.onlineGrid, "Delta", "Check Out");
+            click(dialog, dialog.offlineGrid, "Delta", "Undo Check Out");
+            assertFalse(OfflineSyncBackTest.plannerProjects(dialog.getOfflineSession()).contains("Delta"));
+        } finally {
+            ((OfflineClientSession) dialog.getOfflineSession()).stopEmbeddedServer();
         }
     }
 

@@ -14,6 +14,7 @@ import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.projectplanner.actions.OpenAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.resourcemgr.ContractDistrGridDataModel;
+import com.selsaza.psnext.resourcemgr.ContractGrid;
 import com.selsaza.psnext.resourcemgr.ContractGridDataModel;
 import com.selsaza.psnext.resourcemgr.ContractToolBar;
 import com.selsaza.psnext.resourcemgr.LaborResource;
@@ -28,10 +29,12 @@ import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.ToolBarPreference;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,11 +50,14 @@ public class ResourceRequestJobsTest
     static final long DAY = 86400000L;
 
     static LoggedInClient admin;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
     Sandbox sandbox;
 
     @BeforeClass
     public static void startServer() throws Exception
     {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("resourcerequests");
     }
 
@@ -308,6 +314,49 @@ public class ResourceRequestJobsTest
         assertEquals(4, distr.getNumColumns());
         assertEquals(first, distr.getSlot(0, 2).getStart());
         assertEquals(third, distr.getSlot(0, 3).getEnd());
+    }
+
+    /**
+     * Resource Contract, Edit > Insert After on a request below the first row: the selection stays
+     * on that request's row (ContractGridDataModel.indexOfPO finds it among the view's rows, which
+     * its row iterator hands out as copies of itself), so the next entry goes to the same request
+     * (the view's grids need a display).
+     */
+    @Test
+    public void insertAfterInTheResourceContractViewKeepsTheSelectedRequest() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        project.setName6("Zeta");
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        ResourceRequest tester = null;
+        for (String name : new String[] { "Alpha builder", "Zeta tester" }) {
+            tester = new ResourceRequest(sandbox, project);
+            sandbox.getRequestMap().addRequest(tester);
+            sandbox.getResourceRequestProvider().nameField.putData(sandbox, tester, name, (Slot) null, (FieldFormat) null);
+            sandbox.getResourceRequestProvider().organizationField.putData(sandbox, tester, sandbox.getRootOrganization().getName(), (Slot) null, (FieldFormat) null);
+            sandbox.getResourceRequestProvider().requestEffortField.putData(sandbox, tester, "8", new Slot(project.getStartDate(), project.getStartDate() + DAY), (FieldFormat) null);
+            tester.setState(2);
+        }
+        project.markModified();
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+
+        RacContractView view = new RacContractView(new ResourceMgr());
+        view.registerListeners();
+        ContractGridDataModel model = view.getContractDataModel();
+        ContractGrid grid = (ContractGrid) view.getGrid();
+        int row = 1;
+        while (row < model.getNumRows() && (model.getPOAt(row) == null || model.getPOAt(row).getInternalID() != tester.getInternalId()))
+            row++;
+        grid.selectCell(row, 0);
+        grid.insertCommitment();
+        assertEquals(tester.getInternalId(), model.getPOAt(grid.getSelectedRow()).getInternalID());
+        assertTrue(((ResourceRequest) model.getPOAt(grid.getSelectedRow())).hasCommitments());
     }
 
     /**
