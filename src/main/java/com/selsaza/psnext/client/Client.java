@@ -1555,6 +1555,10 @@ public class Client {
 			// Find out which direction to go
 			PersistentClientSession currentSession = session;
 
+			// The open tabs are recorded first: the switch hands these options on, and the tabs
+			// are rebuilt from their layout map.
+			getUserOptions().setLayoutItemMap(instanceManager.createLayoutItemMap(session.sandbox));
+
 			// Perform the change over
 			if (session == offlineSession) {
 				// Currently offline

@@ -48,6 +48,7 @@ import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.framework.WorkScheduleEditPanel;
 import com.selsaza.psnext.framework.layout.PersistentWorkspaceList;
 import com.selsaza.psnext.framework.layout.Workspace;
+import com.selsaza.psnext.framework.layout.WorkspaceDefinitionPanel;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.dbinterface.ViewDefinition;
 import com.selsaza.psnext.projectplanner.ProjectTableDef;
@@ -58,6 +59,7 @@ import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.util.PreferenceItem;
 import com.selsaza.psnext.util.ServletConnection;
+import com.selsaza.psnext.util.TriStateCheckBoxTree;
 import com.selsaza.psnext.util.Util;
 
 import java.awt.Component;
@@ -373,6 +375,33 @@ public class SetupJobsTest {
         List<LocalizableItem> items = new ArrayList<LocalizableItem>();
         list.getLocalizableItems(null, id, "", items);
         return items.get(0).getLocalizableString();
+    }
+
+    /**
+     * System > Workspaces, Edit Mode: the Permitted page takes a choice (its lists unlocked, as the
+     * Basics fields are), and leaving edit mode writes it; a new log-in reads it again.
+     */
+    @Test
+    public void aWorkspacesPermittedTypesAreChosenInEditModeAndKept() throws Throwable {
+        WorkspaceSetup page = new WorkspaceSetup(admin.sandbox, new SetupComponent(), "ovrWorkspaces");
+        page.buildMenus();
+        // Edit Mode, as SetupComponent.toggleEditMode enters it
+        page.onRemove();
+        page.setChanged(false);
+        page.enterEditMode();
+        page.setPending(true);
+        Workspace collaboration = admin.sandbox.getWorkspaceList().findById(64L);
+        WorkspaceDefinitionPanel definition = (WorkspaceDefinitionPanel) SetupRulesTest.field(page, "definitionPanel");
+        definition.loadWorkspace(collaboration);
+        // the issue types Standard and Topic: Topic is unchecked, Standard alone stays allowed
+        TriStateCheckBoxTree types = definition.allowedPanel.typesPanel.tree;
+        types.togglePath(types.getPathForRow(1));
+        page.onApply();
+
+        restartClient();
+        Workspace kept = admin.sandbox.getWorkspaceList().findById(64L);
+        assertTrue(kept.hasFlag(3));
+        assertEquals(Arrays.asList(Workspace.toKey(admin.sandbox.getSettableTypes(17).get(0))), new ArrayList<Object>(kept.itemKeys));
     }
 
     @Test

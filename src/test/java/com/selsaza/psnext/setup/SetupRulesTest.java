@@ -20,6 +20,7 @@ import com.selsaza.psnext.framework.UserRoleObject;
 import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.framework.layout.PersistentWorkspaceList;
 import com.selsaza.psnext.framework.layout.Workspace;
+import com.selsaza.psnext.framework.layout.WorkspaceAllowedPanel;
 import com.selsaza.psnext.servlet.PSServlet;
 import com.selsaza.psnext.util.NamedItemList;
 import com.selsaza.psnext.util.Util;
@@ -176,6 +177,19 @@ public class SetupRulesTest {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** System > Workspaces, Permitted: each workspace shows its own choice, also after one of the same kind. */
+    @Test
+    public void thePermittedPageShowsTheChoiceOfEachWorkspaceOfAKind() throws Exception {
+        Workspace collaboration = new Workspace("Collaboration", 64L);
+        Workspace issueDesk = new Workspace("Issue Desk", 64L);
+        issueDesk.setFlagRange(3, 4, 3); // its types limited, as the Limit to button leaves them
+        WorkspaceAllowedPanel page = new WorkspaceAllowedPanel(admin.sandbox,
+                new WorkspaceSetup(admin.sandbox, new SetupComponent(), "ovrWorkspaces"), new Workspace(""));
+        page.loadWorkspace(collaboration);
+        page.loadWorkspace(issueDesk);
+        assertTrue(((AbstractButton) field(page.typesPanel, "limitRadio")).isSelected());
     }
 
     @Test

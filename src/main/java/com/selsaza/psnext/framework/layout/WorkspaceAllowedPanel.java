@@ -64,8 +64,12 @@ public class WorkspaceAllowedPanel extends JPanel {
 		}
 	}
 
-	public void setEditable(boolean editable) {
+	/**
+	 * Locks the lists while read-only: the definition panel passes its read-only flag here, as it
+	 * passes it to WorkspaceBasicsPanel.setFieldsEnabled (true out of Edit Mode).
+	 */
+	public void setEditable(boolean readOnly) {
 		for (int i = 0; i < panels.length; i++)
-			panels[i].setLocked(!editable);
+			panels[i].setLocked(readOnly);
 	}
 }

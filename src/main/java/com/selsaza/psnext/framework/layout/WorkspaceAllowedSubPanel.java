@@ -437,20 +437,20 @@ public class WorkspaceAllowedSubPanel
 
 	public void setWorkspace(Workspace workspace)
 		{
-		// The tree depends only on the rights, so it is rebuilt, and the radios re-read, only when
-		// the rights differ; otherwise a repaint picks up the new flags and keys.
+		// The tree depends only on the rights, so it is rebuilt only when the rights differ;
+		// otherwise a repaint picks up the new keys. The radios show each workspace's flags.
 		if(workspace.getTabId() != this.workspace.getTabId())
 			{
 			this.workspace = workspace;
 			loadTree(sandbox);
-			allRadio.setSelected(workspace.isFlagRangeClear(limitLevel, catOnlyLevel));
-			limitRadio.setSelected(workspace.hasFlag(limitLevel));
 			}
 		else
 			{
 			this.workspace = workspace;
 			tree.repaint();
 			}
+		allRadio.setSelected(workspace.isFlagRangeClear(limitLevel, catOnlyLevel));
+		limitRadio.setSelected(workspace.hasFlag(limitLevel));
 		}
 
 	public void loadTree(Sandbox sandbox)
