@@ -311,6 +311,12 @@ public abstract class PersistentClientSession extends ClientSession
                     }
                     catch( Exception e )
                     {
+                        // A refused log-in is thrown only when there is no dialog to show it in:
+                        // the attempt is abandoned, and the caller refuses it in its own words.
+                        if( e instanceof StartupDataProcessor.StartupException && ! Util.areDialogsAllowed() )
+                        {
+                            return false;
+                        }
                         if( Util.isStackTraceEnabled() )
                         {
                             ErrorProcessing.reportError( e, true );

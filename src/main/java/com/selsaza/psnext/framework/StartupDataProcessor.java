@@ -1353,6 +1353,16 @@ public class StartupDataProcessor {
       } else {
         // Release any User Locks for Client Crashes.
         resetUserData(db, loggingInUser);
+
+        // Notify the sandbox of the authentication failure, while its database is open.
+        try {
+          if (sandbox != null && loggingInUser != null) {
+            sandbox.getEventManager().fireEvent(SandboxEvent.create(42,
+                    sandbox, loggingInUser));
+          }
+        } catch (ExtException ee) {
+          ErrorProcessing.reportWithContext(ee, "Triggering a user authentication failure");
+        }
       }
     } catch (Throwable th) {
       throw ExtException.wrap(th, "Failed while getting startup data (StartupDataProcessor.doGetStartupData()).");
@@ -1429,16 +1439,6 @@ public class StartupDataProcessor {
           //-- Send authentication failure info.
           out.writeInt(authenticateStatusCode);
           out.writeObject(loginErrorMessage.toString());
-
-          // Notify the sandbox of the authentication failure.
-          try {
-            if (sandbox != null) {
-              sandbox.getEventManager().fireEvent(SandboxEvent.create(42,
-                      sandbox, loggingInUser));
-            }
-          } catch (ExtException ee) {
-            ErrorProcessing.reportWithContext(ee, "Triggering a user authentication failure");
-          }
         }
       }
     } catch (Throwable th) {

@@ -17,6 +17,7 @@ import com.selsaza.webservices.session.LogoutType;
 import com.selsaza.webservices.session.SessionPortType;
 import com.selsaza.webservices.timesheet.ReadTimesheetType;
 import com.selsaza.webservices.timesheet.TimesheetPortType;
+import com.selsaza.webservices.timesheet.TimesheetType;
 import com.selsaza.webservices.timesheet.UpdateTimesheetType;
 
 import java.net.URL;
@@ -102,5 +103,11 @@ public class SessionTimesheetServiceTest {
         UpdateTimesheetType update = new UpdateTimesheetType();
         update.setSessionKey("unknown");
         assertEquals(ExceptionNameType.INVALID_DATA, timesheetPort.updateTimesheetOp(update).getException().getName());
+        // a timesheet without a period end is refused as one without a period start
+        update.setTimesheet(new TimesheetType());
+        update.getTimesheet().setPeriodStart(DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar()));
+        SelsazaExceptionType noEnd = timesheetPort.updateTimesheetOp(update).getException();
+        assertEquals(ExceptionNameType.INVALID_DATA, noEnd.getName());
+        assertEquals("The period end in this request can not be null.", noEnd.getMessage());
     }
 }

@@ -218,8 +218,7 @@ public class TimesheetServiceImpl implements TimesheetPortType
       XMLGregorianCalendar startDate = timesheetType.getPeriodStart();
       XMLGregorianCalendar endDate = timesheetType.getPeriodEnd();
       // The key must be built from the same dates and id that readTimesheetOp used when it stored
-      // the checkpoint. A null end date here fails with a NullPointerException, because validation
-      // only checks the period start.
+      // the checkpoint.
       WebServiceTimesheet webServiceTimesheet = session.getApiTimesheet(Util.timesheetHashKey(startDate.toGregorianCalendar().getTime(), endDate.toGregorianCalendar().getTime(), resourceIID));
       Timesheet apiTimesheet;
       // verify that the concurrency check map contains the timesheet already
@@ -396,8 +395,8 @@ public class TimesheetServiceImpl implements TimesheetPortType
   }
   
   /**
-   * Only the session key, the timesheet and the period start are checked. Period end and status
-   * are used without a null check.
+   * Only the session key, the timesheet and its period start and end are checked. The status is
+   * used without a null check.
    */
   private SelsazaExceptionType validateUpdateRequest(UpdateTimesheetType request)
   {
@@ -411,6 +410,8 @@ public class TimesheetServiceImpl implements TimesheetPortType
       exceptionDetails = "The timesheet in this request can not be null.";
     else if (timesheet.getPeriodStart() == null)
       exceptionDetails = "The period start in this request can not be null.";
+    else if (timesheet.getPeriodEnd() == null)
+      exceptionDetails = "The period end in this request can not be null.";
    
     return exceptionDetails == null ? null : 
       CommonTypes.newExceptionType(ExceptionNameType.INVALID_DATA, exceptionDetails);

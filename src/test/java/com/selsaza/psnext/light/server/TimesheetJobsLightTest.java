@@ -12,7 +12,9 @@ import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.light.shared.TimesheetDTO;
 import com.selsaza.psnext.webservices.AssignedDomain;
+import com.selsaza.webservices.common.ExceptionNameType;
 import com.selsaza.webservices.common.RightsFilterType;
+import com.selsaza.webservices.common.SelsazaExceptionType;
 import com.selsaza.webservices.session.LoginResponseType;
 import com.selsaza.webservices.session.LoginType;
 
@@ -22,6 +24,7 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.BeforeClass;
@@ -133,6 +136,41 @@ public class TimesheetJobsLightTest {
         BasicAssignment plan = (BasicAssignment) h.assignmentsById.values().iterator().next();
         assertNotNull(plan.getProject());
         assertEquals("Omega", plan.getProject().getName());
+    }
+
+    /**
+     * A wrong password is refused in the API session's own words, an external failure the light
+     * client shows as it is; the server notifies the refusal while the log-in's database is open,
+     * and nothing logs an error for it (start-up data, the client side's report); the right
+     * password then logs in.
+     */
+    @Test
+    public void aWrongPasswordIsRefusedWithoutAServerError() throws Exception {
+        final StringBuilder errors = new StringBuilder();
+        Logger.getRootLogger().addAppender(new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                if (event.getLevel().isGreaterOrEqual(Level.ERROR))
+                    errors.append(event.getLoggerName() + ": " + event.getRenderedMessage() + "\n");
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        });
+        LoginType login = new LoginType();
+        login.setLoginID("psnextadmin");
+        login.setPassword("wrong");
+        login.setClientLanguageCode("en");
+        login.setRightsFilter(RightsFilterType.NONE);
+        TimesheetServiceImpl service = new TimesheetServiceImpl();
+        SelsazaExceptionType refusal = service.loginOpForLightClient(login, domain.admin.url + "/").getException();
+        assertEquals("Failure occurred while attempting to log in", refusal.getMessage());
+        assertEquals(ExceptionNameType.EXTERNAL_FAILURE, refusal.getName());
+        assertEquals("", errors.toString());
+        logIn(new TimesheetServiceImpl());
     }
 
     static String logIn(TimesheetServiceImpl service) throws Exception {
