@@ -412,6 +412,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         timeScale = TimeScale.i;
         costTimeScale = TimeScale.h;
         unitGroup = new GenericUnitGroup();
+        roundUnit = unitGroup.getBaseUnit();
         displayUnit = unitGroup.getBaseUnit();
         internalLock = 0L;
 

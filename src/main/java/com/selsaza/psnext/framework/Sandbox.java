@@ -50,6 +50,7 @@ import com.selsaza.psnext.costmgr.CostProcessor;
 import com.selsaza.psnext.costmgr.CostTable;
 import com.selsaza.psnext.costmgr.SampleCost;
 import com.selsaza.psnext.costmgr.SampleCostCategory;
+import com.selsaza.psnext.costmgr.SampleXMLCost;
 import com.selsaza.psnext.dbinterface.DBInterfaceException;
 import com.selsaza.psnext.dbinterface.DBMetaData;
 import com.selsaza.psnext.dbinterface.DBReqHeader;
@@ -270,6 +271,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private WorkflowActionListener commandExecutor;
     private SamplePortfolioFolder portfolioFolderFields;
     private SampleXMLUser xmlUserFields;
+    private SampleXMLCost xmlCostFields;
     private URL connectionContext;
     private WorkSchedule.Context context2;
     private ContextManager contextManager;
@@ -2773,6 +2775,16 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             register(xmlUserFields);
         }
         return xmlUserFields;
+    }
+
+    /** The field list of cost items as XML import/export writes them (provider 11). */
+    public SampleXMLCost getXMLCostFields() {
+        if (xmlCostFields == null) {
+            xmlCostFields = new SampleXMLCost();
+            xmlCostFields.initialize(this);
+            register(xmlCostFields);
+        }
+        return xmlCostFields;
     }
 
     public SampleBatchIssueSum getBatchIssueFields() {

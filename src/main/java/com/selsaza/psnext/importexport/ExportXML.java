@@ -5165,7 +5165,7 @@ public class ExportXML
 		@Override
         public DefaultFieldListProvider getFieldListProvider()
 		{
-			return getSandbox().getCostFields();
+			return getSandbox().getXMLCostFields();
 		}
 
 		@Override
@@ -5178,8 +5178,6 @@ public class ExportXML
         public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
-			addRequiredFieldNodes( getSandbox(), getSandbox().getCostFields() );
-
 			rates = new RateSection(getSandbox(), true);
 			addChild(rates);
 			availability = new AvailabilitySection(getSandbox(), true);
@@ -5194,6 +5192,8 @@ public class ExportXML
 			addNode("Organization");
 
 			addFieldNodes( getSandbox(), getSandbox().getCostUserFields() );
+			// the XML definition's nodes (its Code, Name and Status are written) after those of the full field list
+			addRequiredFieldNodes( getSandbox(), getSandbox().getXMLCostFields() );
 		}
 		
 		@Override
@@ -5238,7 +5238,7 @@ public class ExportXML
 					}
 					writeIntField(writer, "PSType", 0 );
 
-					ExtIterator fieldListProviderIter = getSandbox().getCostFields().getFieldIterator(8203);
+					ExtIterator fieldListProviderIter = getSandbox().getXMLCostFields().getFieldIterator(8203);
 					fieldListProviderIter.reset();
 
 					ExportXML.exportFields( getSandbox(), writer, tempDataProvider, 

@@ -273,7 +273,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     public void clearWork() {
-        actuals.clear();
         remaining.clear();
     }
 
@@ -1661,9 +1660,12 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return task != null ? task.getCalendar() : null;
     }
 
-    /** puts actual work over a period from its cost (the cost divided by the rate) */
+    /** puts actual work over a period from its cost (the cost divided by the rate); the actual work
+        read wins where there is some */
     public void setActualCostRange(long start, long finish, FieldCostData cost) {
-        putWork(actuals, start, finish, workOfCost(cost, start));
+        if (actuals.getWorkBetween(start, finish) <= 0) {
+            putWork(actuals, start, finish, workOfCost(cost, start));
+        }
     }
 
     /** the work a cost stands for at the assignment's rate (the cost itself without a rate) */

@@ -85,6 +85,8 @@ public class CostJobsTest {
         SampleCost fields = admin.sandbox.getCostFields();
         assertEquals("TRV", fields.idField.getData(admin.sandbox, travel, null).toString());
         assertTrue(fields.fixedCostField.getData(admin.sandbox, travel, null).toString().contains("250"));
+        // a read-back item has a round unit, which an XML file of its project writes (Round To)
+        assertEquals("ea", admin.sandbox.getXMLCostFields().getFieldByName("RoundTo").getValueString(admin.sandbox, travel));
     }
 
     /**

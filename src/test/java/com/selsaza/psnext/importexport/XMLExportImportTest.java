@@ -334,6 +334,61 @@ public class XMLExportImportTest {
         importer.finishSandboxChanges(true, true);
     }
 
+    /** a project's cost item assignment opens back (File > Open) on the published cost item it was written with: the
+     *  file names the cost item, and the open gives no message and makes no cost item */
+    @Test
+    public void aCostItemAssignmentOpensBackOnItsCostItem() throws Throwable {
+        admin.logInAgain();
+        Sandbox sandbox = admin.sandbox;
+        Cost working = new Cost(sandbox.getRootOrganization(), sandbox, 2);
+        working.setDBstate(2);
+        working.setVersion(1);
+        sandbox.addCost(working);
+        sandbox.getCostFields().idField.putData(sandbox, working, "CRN", (Slot) null, (FieldFormat) null);
+        sandbox.getCostFields().descriptionField.putData(sandbox, working, "Crane", (Slot) null, (FieldFormat) null);
+        // Publish's copy, listed among the published cost items the Assign dialog offers
+        Cost crane = new Cost(working, true);
+        sandbox.registerCost(crane);
+        Project project = newProject(sandbox, "Harbor Wall", "Pour Wall");
+        Task pour = (Task) project.getTaskList().get(0);
+        pour.initAssignment(new NonLaborAssignment(sandbox, pour, crane));
+        File file = File.createTempFile("harbor", ".xml");
+        new ExportXML(sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+
+        startWorkspaces();
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(sandbox, PROJECT, false);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, sandbox.getRootOrganization().getName(), null, false, null, false, true));
+        importer.finishSandboxChanges(true, true);
+        assertEquals("", importer.getLogText());
+        Task read = (Task) importer.getProject().getTaskList().get(0);
+        assertEquals(crane.getInternalID(), ((NonLaborAssignment) read.getAssignments().next()).getCost().getInternalID());
+    }
+
+    /** a project with progress (Update Progress through its task's finish) opens back (File > Open) with its actual work */
+    @Test
+    public void aProjectsProgressOpensBack() throws Throwable {
+        admin.logInAgain();
+        Project project = newProject(admin.sandbox, "Backfill Job", "Backfill");
+        Task backfill = (Task) project.getTaskList().get(0);
+        LaborAssignment assigned = new LaborAssignment(admin.sandbox, backfill, null, false);
+        backfill.initAssignment(assigned);
+        assigned.setUnits(backfill.getStart(), backfill.getFinish(), 1.0);
+        backfill.propagateSchedule(null, backfill.getFinish(), true);
+        double actual = assigned.getActualEffort();
+        assertTrue(actual > 0);
+        File file = File.createTempFile("progress", ".xml");
+        new ExportXML(admin.sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+
+        startWorkspaces();
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(admin.sandbox, PROJECT, false);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, admin.sandbox.getRootOrganization().getName(), null, false, null, false, true));
+        importer.finishSandboxChanges(true, true);
+        Task read = (Task) importer.getProject().getTaskList().get(0);
+        assertEquals(actual, ((Assignment) read.getAssignments().next()).getActualEffort(), 2000.0);
+    }
+
     /** File Save As of a saved project leaves it unchanged: Exit then asks nothing about it */
     @Test
     public void exportingASavedProjectLeavesItUnchanged() throws Throwable {
