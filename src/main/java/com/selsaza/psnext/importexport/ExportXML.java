@@ -5731,7 +5731,7 @@ public class ExportXML
 	    		// marker still moves to them.
 	    		if ( finishTimeInMS > finishBaseTimeInMS )
 				{	
-					durData.setValue((long)actualWork);
+					durData.setValue(Math.round(actualWork));
 					writeTimephasedData(writer, uid, actualWorkType, startTimeInMS, finishTimeInMS,
 							durData.format(StaticContainer.getInstance().effortFormat), (actualWork == 0.0));
 					costData.setValue(actualCost);
@@ -5797,7 +5797,7 @@ public class ExportXML
 					writeTimephasedData(writer, uid, workType, finishBaseTimeInMS, startTimeInMS, durData.format(StaticContainer.getInstance().effortFormat));
 				}
 
-				durData.setValue((long)work);
+				durData.setValue(Math.round(work));
 				writeTimephasedData(writer, uid, workType, startTimeInMS, finishTimeInMS,
 						durData.format(StaticContainer.getInstance().effortFormat), (work == 0.0));
 

@@ -198,8 +198,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return slots;
     }
 
+    /** iterates the rate slots of the remaining work (the actual work has its own slots) */
     public ExtIterator rateSlotIterator() {
-        return slotIterator();
+        return remaining.iterator();
     }
 
     public boolean hasActuals() {

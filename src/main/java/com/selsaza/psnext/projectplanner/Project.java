@@ -676,7 +676,8 @@ public class Project extends PersistentObject
                     double units = a.getUnits();
                     a.recordSlotsForUndo();
                     a.clearRemainingWork();
-                    a.setUnits(t.getStart(), t.getFinish(), units);
+                    // after the work done, if any
+                    a.setUnits(Math.max(t.getStart(), a.getActualFinish()), t.getFinish(), units);
                 }
             }
         }

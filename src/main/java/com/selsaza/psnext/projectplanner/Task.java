@@ -4297,7 +4297,7 @@ public class Task extends PersistentObject
         }
 
         public ActualFinishField(Sandbox sandbox) {
-            super(FDP_ID, 24, 1, SampleTask.resourceBundle, "ActualFinishFld", new XMLFieldItem("ActualFinish", false, false), new FieldDateData(sandbox), FieldDataOperator.getMaxOperator());
+            super(FDP_ID, 24, 1, SampleTask.resourceBundle, "ActualFinishFld", new XMLFieldItem("ActualFinish"), new FieldDateData(sandbox), FieldDataOperator.getMaxOperator());
         }
 
         @Override
@@ -4325,7 +4325,7 @@ public class Task extends PersistentObject
         }
 
         public ActualStartField(Sandbox sandbox) {
-            super(FDP_ID, 23, 1, SampleTask.resourceBundle, "ActualStartFld", new XMLFieldItem("ActualStart", false, false), new FieldDateData(sandbox), FieldDataOperator.getMinOperator());
+            super(FDP_ID, 23, 1, SampleTask.resourceBundle, "ActualStartFld", new XMLFieldItem("ActualStart"), new FieldDateData(sandbox), FieldDataOperator.getMinOperator());
         }
 
         @Override
@@ -4745,7 +4745,7 @@ public class Task extends PersistentObject
         }
 
         public CompletedDateField(Sandbox sandbox) {
-            super(FDP_ID, 18, 1, SampleTask.resourceBundle, "CompletedDateFld", new XMLFieldItem("CompletedDate", false, false), new FieldDateData(sandbox), FieldDataOperator.getMaxOperator());
+            super(FDP_ID, 18, 1, SampleTask.resourceBundle, "CompletedDateFld", new XMLFieldItem("CompletedDate"), new FieldDateData(sandbox), FieldDataOperator.getMaxOperator());
         }
 
         @Override
@@ -4754,7 +4754,8 @@ public class Task extends PersistentObject
                 return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new FieldDateData(sandbox, o.getCompletedDate());
+            // a task not complete through any date (0) has no completed date, as k() reads it
+            return new FieldDateData(sandbox, o.getCompletedDate() > 0 ? o.getCompletedDate() : -1L);
         }
 
         @Override

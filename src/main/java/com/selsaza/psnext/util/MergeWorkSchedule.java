@@ -266,10 +266,11 @@ public class MergeWorkSchedule implements Externalizable {
    }
 
    /**
-    * the resource's working schedule: the merged base and override settings
+    * the resource's working schedule: the merged base and override settings, its own copy where
+    * the merge is the shared base schedule itself (no override)
     */
    public WorkSchedule getWorkSchedule() {
-      return getMergedSchedule();
+      return getMergedSchedule() == baseSchedule ? (WorkSchedule) baseSchedule.clone() : getMergedSchedule();
    }
 
    /**

@@ -389,6 +389,75 @@ public class XMLExportImportTest {
         assertEquals(actual, ((Assignment) read.getAssignments().next()).getActualEffort(), 2000.0);
     }
 
+    /** a project whose cost item has its own calendar (written after the default work schedule it is based on) opens
+     *  (File > Open) leaving the default work schedule as it is */
+    @Test
+    public void openingAProjectLeavesTheDefaultWorkSchedule() throws Throwable {
+        admin.logInAgain();
+        Sandbox sandbox = admin.sandbox;
+        Cost scaffold = new Cost(sandbox.getRootOrganization(), sandbox, 2);
+        scaffold.setName(sandbox, "Scaffold");
+        sandbox.addCost(scaffold);
+        Project project = newProject(sandbox, "Harbor Wall", "Backfill");
+        Task backfill = (Task) project.getTaskList().get(0);
+        backfill.initAssignment(new NonLaborAssignment(sandbox, backfill, scaffold));
+        File file = File.createTempFile("calendar", ".xml");
+        new ExportXML(sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+
+        startWorkspaces();
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(sandbox, PROJECT, false);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, sandbox.getRootOrganization().getName(), null, false, null, false, true));
+        importer.finishSandboxChanges(true, true);
+        assertEquals("default", sandbox.getDefaultWorkSchedule().getName());
+    }
+
+    /** a project opens (File > Open) with the progress Update Progress gave it, which its Gantt bars and utilization
+     *  show: the completed date of a task without an assignment, the actual start and finish of tasks with a cost item
+     *  assignment (at 1 ea/Hour), one linked after it and one not, and their actual and remaining units */
+    @Test
+    public void aProjectsTasksOpenBackWithTheirProgress() throws Throwable {
+        admin.logInAgain();
+        Cost scaffold = new Cost(admin.sandbox.getRootOrganization(), admin.sandbox, 2);
+        scaffold.setName(admin.sandbox, "Scaffold");
+        admin.sandbox.addCost(scaffold);
+        Project project = newProject(admin.sandbox, "Harbor Wall", "Cure", "Pour Wall", "Backfill");
+        Task cure = (Task) project.getTaskList().get(0);
+        Task pour = (Task) project.getTaskList().get(1);
+        admin.sandbox.getTaskFields().durationField.putData(admin.sandbox, (Task) project.getTaskList().get(2), "4", (Slot) null, (FieldFormat) null);
+        new TaskLink(admin.sandbox, cure, pour).setTasks(cure, pour);
+        project.reschedule();
+        NonLaborAssignment[] assigned = new NonLaborAssignment[2];
+        for (int i = 0; i < 2; i++) {
+            Task task = (Task) project.getTaskList().get(i + 1);
+            task.initAssignment(assigned[i] = new NonLaborAssignment(admin.sandbox, task, scaffold));
+            assigned[i].setUnits(task.getStart(), task.getFinish(), 1.0 / TimeScale.hour.getTickLength());
+        }
+        for (Object task : project.getTaskList())
+            ((Task) task).propagateSchedule(null, pour.getStart() + 86400000L, true);
+        assertTrue(assigned[0].getRemainingTotalWork() > 0 && assigned[1].getRemainingTotalWork() > 0);
+        File file = File.createTempFile("progress", ".xml");
+        new ExportXML(admin.sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+
+        startWorkspaces();
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(admin.sandbox, PROJECT, false);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, admin.sandbox.getRootOrganization().getName(), null, false, null, false, true));
+        importer.finishSandboxChanges(true, true);
+        for (int i = 0; i < 3; i++) {
+            Task saved = (Task) project.getTaskList().get(i);
+            Task read = (Task) importer.getProject().getTaskList().get(i);
+            assertEquals(saved.getName(), saved.getActualStart(), read.getActualStart());
+            assertEquals(saved.getName(), saved.getActualFinish(), read.getActualFinish());
+            assertEquals(saved.getName(), saved.k(), read.k());
+            if (i > 0) {
+                Assignment units = (Assignment) read.getAssignments().next();
+                assertEquals(saved.getName(), assigned[i - 1].getActualEffort(), units.getActualEffort(), 1e-6);
+                assertEquals(saved.getName(), assigned[i - 1].getRemainingTotalWork(), units.getRemainingTotalWork(), 1e-6);
+            }
+        }
+    }
+
     /** File Save As of a saved project leaves it unchanged: Exit then asks nothing about it */
     @Test
     public void exportingASavedProjectLeavesItUnchanged() throws Throwable {
