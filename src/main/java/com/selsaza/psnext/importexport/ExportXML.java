@@ -1692,7 +1692,8 @@ public class ExportXML
 					continue;
 				}
 		    
-			    if(field.isExpressionField())
+			    // formulas defined in setup (flag 2); a built-in one is written under its own tag
+			    if(field.isExpressionField() && field.hasFlags(2))
 			    {
 					tempExField = (ExpressionField)field;
 			    }
@@ -2196,7 +2197,7 @@ public class ExportXML
 			// The filter must match exportFieldDefinitions exactly, or the counters would drift
 			// and FieldIDs would point at the wrong definitions.
 			if ( !field.isExported() || !field.isDisplayable()
-					|| !(field.isUserField() || field.isExpressionField() || field.isFilterField()) )
+					|| !(field.isUserField() || field.isExpressionField() && field.hasFlags(2) || field.isFilterField()) )
 			{
 				continue;
 			}
@@ -2477,7 +2478,7 @@ public class ExportXML
 		boolean wroteField = false;
 	
 		if ( field.isExported() && field.isDisplayable()
-				&& (field.isUserField() || field.isExpressionField() || field.isFilterField()) )
+				&& (field.isUserField() || field.isExpressionField() && field.hasFlags(2) || field.isFilterField()) )
 		{
 			if (field.getValueType() == 12)
 			{

@@ -365,6 +365,34 @@ public class XMLExportImportTest {
         assertEquals(crane.getInternalID(), ((NonLaborAssignment) read.getAssignments().next()).getCost().getInternalID());
     }
 
+    /** a project written (File > Save As) after a File > Open of its first file opens (File > Open) with no message: the
+     *  first open adds no field of its own beside the cost item assignments' Allocated */
+    @Test
+    public void aProjectWrittenAfterAnOpenOpensAgainWithNoMessage() throws Throwable {
+        admin.logInAgain();
+        Sandbox sandbox = admin.sandbox;
+        Cost crane = new Cost(sandbox.getRootOrganization(), sandbox, 2);
+        crane.setName(sandbox, "Crane");
+        sandbox.addCost(crane);
+        Project project = newProject(sandbox, "Harbor Wall", "Pour Wall");
+        Task pour = (Task) project.getTaskList().get(0);
+        pour.initAssignment(new NonLaborAssignment(sandbox, pour, crane));
+        File file = File.createTempFile("first", ".xml");
+        new ExportXML(sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+
+        startWorkspaces();
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(sandbox, PROJECT, false);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, sandbox.getRootOrganization().getName(), null, false, null, false, true));
+        importer.finishSandboxChanges(true, true);
+        File again = File.createTempFile("again", ".xml");
+        new ExportXML(sandbox, again.getPath(), PROJECT).export(null, again.getPath(), importer.getProject());
+        importer = new ImportXML(sandbox, PROJECT, false);
+        assertEquals(importer.getLogText(), 0, importer.importFile(again.getPath(), PROJECT, sandbox.getRootOrganization().getName(), null, false, null, false, true));
+        importer.finishSandboxChanges(true, true);
+        assertEquals("", importer.getLogText());
+    }
+
     /** a project with progress (Update Progress through its task's finish) opens back (File > Open) with its actual work */
     @Test
     public void aProjectsProgressOpensBack() throws Throwable {
