@@ -1410,6 +1410,8 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
           while (it.hasNext()) {
             ProjectOpenNode n = (ProjectOpenNode) it.next();
             if (n.getType() == 2) {
+              // unlock the project in the online session; it is purged whatever the answer
+              openProject(n.getInternalId8(), n.getVersion3());
               objectList.add(n);
             } else if (n.getType() == 3) {
               BasicWorkPackage bwp = (BasicWorkPackage) n.getObject();

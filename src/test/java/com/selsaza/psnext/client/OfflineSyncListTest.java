@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.projectplanner.GetProjectLockIdReqProcessor;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
 import com.selsaza.psnext.projectplanner.SynchDialog;
@@ -87,6 +88,23 @@ public class OfflineSyncListTest {
         }
     }
 
+    /** Check Out, then Delete + Yes of the same project: it leaves the offline list and its online lock goes. */
+    @Test
+    public void aDeletedCheckOutLeavesTheOfflineListAndItsLock() throws Throwable {
+        SynchDialog dialog = dialogWithProject("deletecheckout", "Echo");
+        try {
+            ProjectOpenNode node = click(dialog, dialog.onlineGrid, "Echo", "Check Out");
+            Util.setBatchMode(false); // the Yes/No question is shown and answered
+            MainWindowTest.answer("Yes");
+            click(dialog, dialog.offlineGrid, "Echo", "Delete");
+            assertFalse(OfflineSyncBackTest.plannerProjects(dialog.getOfflineSession()).contains("Echo"));
+            assertEquals(0L, GetProjectLockIdReqProcessor.requestLockIdValue(dialog.getOnlineSession(), node.getInternalId8(), node.getVersion3()));
+        } finally {
+            Util.setBatchMode(true);
+            ((OfflineClientSession) dialog.getOfflineSession()).stopEmbeddedServer();
+        }
+    }
+
     /** File > Synchronize, Check Out of a project while online: the client stays online (File > Work Offline). */
     @Test
     public void aCheckOutLeavesTheClientOnline() throws Throwable {
@@ -148,13 +166,17 @@ public class OfflineSyncListTest {
         return new SynchDialog(sandbox, 0);
     }
 
-    /** Selects the named project's row in the grid and clicks the dialog's button. */
-    private static void click(SynchDialog dialog, OpenSaveGrid grid, String name, String button) {
+    /** Selects the named project's row in the grid, clicks the dialog's button and gives the row's node. */
+    private static ProjectOpenNode click(SynchDialog dialog, OpenSaveGrid grid, String name, String button) {
         dialog.refresh();
+        ProjectOpenNode node = null;
         for (int row = 0; row < grid.getRowCount(); row++)
-            if (grid.getRowObject(row) != null && name.equals(((ProjectOpenNode) grid.getRowObject(row)).getDisplayName()))
+            if (grid.getRowObject(row) != null && name.equals(((ProjectOpenNode) grid.getRowObject(row)).getDisplayName())) {
                 grid.setSelection(row, 0, row, 0);
+                node = (ProjectOpenNode) grid.getRowObject(row);
+            }
         button(dialog, button).getExtAction().actionPerformed(new ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, button));
+        return node;
     }
 
     private static ExtJButton button(Container container, String text) {
