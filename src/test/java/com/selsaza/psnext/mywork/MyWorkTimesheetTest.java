@@ -423,9 +423,12 @@ public class MyWorkTimesheetTest {
             for (ExtIterator it = ((Task) tasks.next()).assignmentIterator(); it.hasNext();)
                 selected.add(it.next());
         assertEquals(2, selected.size());
-        PlainDate from = new PlainDate(start);
-        TimeScale.day.floor(from);
-        PlainDate until = new PlainDate(from.getMillis() + 6 * DAY);
+        TimesheetPlugin timesheet = new TimesheetPlugin(sb, new MyWorkComponent());
+        timesheet.resourceControl.setPerson(Client.getUser().getPerson());
+        timesheet.trackingDateComponent.setDate(new PlainDate(start));
+        assertTrue(timesheet.applyDate(timesheet.trackingDateComponent, false));
+        PlainDate from = timesheet.startDate;
+        PlainDate until = timesheet.endDate;
         ApprovalToolBar.rangeStart = from.getMillis();
         ApprovalToolBar.rangeEnd = until.getMillis();
         ApprovalToolBar toolBar = new ApprovalToolBar(sb, new ToolBarPreference(ApprovalToolBar.getToolBarIds(true)), true);
