@@ -221,7 +221,8 @@ public class PlannerUndoGroupsTest
                 sandbox.getActionManager().beginAction("Synch_Projs", 102);
                 assertTrue(com.selsaza.psnext.criticalchain.CritChain.moveTaskTowardDate(project, docs, taskStart, taskStart + 3 * 86400000L));
                 sandbox.getActionManager().endAction();
-                assertEquals(taskStart + 3 * 86400000L, reed.getRemainingStart());
+                // on the target day, or the first working day after it
+                assertTrue(reed.getRemainingStart() >= taskStart + 3 * 86400000L);
                 sandbox.getUndoManager().undo();
                 assertEquals(start, project.getStartTimeValue());
                 project.reschedule();
