@@ -224,6 +224,10 @@ public class MainWindowTest {
                     for (Window w : Window.getWindows()) {
                         final AbstractButton button = w instanceof Dialog && w.isShowing() ? button(w, caption) : null;
                         if (button != null) {
+                            // the dialog's show posts its shown event (which resets the answer)
+                            // under the tree lock: the click is queued after that event
+                            synchronized (w.getTreeLock()) {
+                            }
                             SwingUtilities.invokeLater(() -> button.doClick());
                             return;
                         }
