@@ -5337,7 +5337,7 @@ public class Project extends PersistentObject
         }
 
         public FileModeField(Sandbox sandbox) {
-            super(FDP_ID, 11, 1, SampleProject.resourceBundle, "FileModeFld", new XMLFieldItem("FileMode", false, false), new FieldIntegerData(sandbox), FieldDataOperator.none());
+            super(FDP_ID, 11, 1, SampleProject.resourceBundle, "FileModeFld", new XMLFieldItem("FileMode"), new FieldIntegerData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -5475,7 +5475,7 @@ public class Project extends PersistentObject
         }
 
         public IdField(Sandbox sandbox) {
-            super(FDP_ID, 0, 1, SampleProject.resourceBundle, "IdFld", new XMLFieldItem("Id", false, false), new FieldStringData(sandbox), FieldDataOperator.none());
+            super(FDP_ID, 0, 1, SampleProject.resourceBundle, "IdFld", new XMLFieldItem("Id"), new FieldStringData(sandbox), FieldDataOperator.none());
         }
 
         @Override
@@ -7654,7 +7654,7 @@ public class Project extends PersistentObject
         }
 
         public WorkScheduleField(Sandbox sandbox) {
-            super(sandbox, FDP_ID, 10, new XMLFieldItem("WorkSchedule", false, false), false);
+            super(sandbox, FDP_ID, 10, new XMLFieldItem("WorkSchedule"), false);
             initBundle(SampleProject.resourceBundle, "WorkScheduleFld");
         }
 

@@ -25,6 +25,7 @@ import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.framework.UserRoleObject;
+import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.projectplanner.Assignment;
 import com.selsaza.psnext.projectplanner.DefaultTimeScaleOptions;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
@@ -45,7 +46,9 @@ import com.selsaza.psnext.sysadmin.SysAdmin;
 import com.selsaza.psnext.sysadmin.UserProcessor;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.PlainDate;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.SlotLinkedList;
 import com.selsaza.psnext.util.Util;
 
 import java.io.File;
@@ -484,6 +487,41 @@ public class XMLExportImportTest {
                 assertEquals(saved.getName(), assigned[i - 1].getRemainingTotalWork(), units.getRemainingTotalWork(), 1e-6);
             }
         }
+    }
+
+    /** a project opens back (File > Open) with the Id, File Mode and work schedule it was written with: a calendar
+     *  whose day off is the task's last day in the default one, so its finish comes back too */
+    @Test
+    public void aProjectOpensBackWithItsIdFileModeAndWorkSchedule() throws Throwable {
+        admin.logInAgain();
+        Sandbox sandbox = admin.sandbox;
+        Project project = newProject(sandbox, "River Bridge", "Deck");
+        Task deck = (Task) project.getTaskList().get(0);
+        WorkSchedule closure = new WorkSchedule(sandbox.getDefaultWorkSchedule());
+        closure.setName("Closure W4");
+        PlainDate day = new PlainDate(sandbox.getTimeZone(), deck.getFinish());
+        day.truncateToDay();
+        closure.addExceptionRanges(sandbox.getTimeZone(), day.getMillis(), day.getMillis() + 86400000L, new SlotLinkedList());
+        sandbox.getWorkSchedules().insertSorted(closure);
+        project.setId("RB1");
+        project.setMode(1);
+        project.setWorkSchedule(closure);
+        // Deck's duration typed again, now worked on the project's calendar
+        sandbox.getTaskFields().durationField.putData(sandbox, deck, "2", (Slot) null, (FieldFormat) null);
+        assertTrue(deck.getFinish() > day.getMillis() + 86400000L);
+        File file = File.createTempFile("closure", ".xml");
+        new ExportXML(sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+
+        startWorkspaces();
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(sandbox, PROJECT, false);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, sandbox.getRootOrganization().getName(), null, false, null, false, true));
+        importer.finishSandboxChanges(true, true);
+        Project read = importer.getProject();
+        assertEquals("RB1", read.getId());
+        assertEquals(1, read.getMode());
+        assertEquals("Closure W4", read.getWorkSchedule().getName());
+        assertEquals(deck.getFinish(), ((Task) read.getTaskList().get(0)).getFinish());
     }
 
     /** File Save As of a saved project leaves it unchanged: Exit then asks nothing about it */
