@@ -245,9 +245,10 @@ public class ExportXML
 	
 	/**
 	 * Builds the shared state for one export run. With a project, the resources and costs are the
-	 * project team plus anything assigned to one of its tasks, with duplicates removed by the
-	 * sets. Without a project both sets become null, so getExportResources and getExportCosts
-	 * later fill them with everything in the sandbox.
+	 * project team plus anything assigned to one of its tasks, each item once by its internal id
+	 * (an assignment may hold another object of the same item, as after an XML open). Without a
+	 * project both sets become null, so getExportResources and getExportCosts later fill them
+	 * with everything in the sandbox.
 	 */
 	private void prepare(Project projectIn)
 	{
@@ -270,6 +271,7 @@ public class ExportXML
 				StaticContainer.getInstance().exportResources.clear();
 			}
 	
+			HashSet ids = new HashSet();
 			ExtIterator resources = getSandbox().getLaborResources().items();
 			resources.reset();
 			while ( resources.hasNext() )
@@ -278,7 +280,7 @@ public class ExportXML
     		
 				// The team test comes first; the assignment scan below then adds resources
 				// assigned on tasks who are not team members.
-				if ( projectIn.getPerformingOrgs().containsResource((Resource)resource) )
+				if ( projectIn.getPerformingOrgs().containsResource((Resource)resource) && ids.add(new Long(resource.getInternalId())) )
 				{
 					StaticContainer.getInstance().exportResources.add(resource);
 				}
@@ -291,7 +293,7 @@ public class ExportXML
 			{
 				// Assignments without a resource are soft assignments and are skipped here.
 				LaborResource resource = (LaborResource)((LaborAssignment)resourceIter.next()).getResource();
-				if ( resource != null )
+				if ( resource != null && ids.add(new Long(resource.getInternalId())) )
 				{
 					StaticContainer.getInstance().exportResources.add(resource);
 				}
@@ -304,13 +306,14 @@ public class ExportXML
 				StaticContainer.getInstance().exportCosts.clear();
 			}
 
+			ids.clear();
 			ExtIterator costs = getSandbox().getCostItems().items();
 			costs.reset();
 			while ( costs.hasNext() )
 			{
 				Cost cost = (Cost)costs.next();
     		
-				if ( projectIn.getPerformingOrgs().containsResource((Resource)cost) )
+				if ( projectIn.getPerformingOrgs().containsResource((Resource)cost) && ids.add(new Long(cost.getInternalId())) )
 				{
 					StaticContainer.getInstance().exportCosts.add(cost);
 				}
@@ -322,7 +325,7 @@ public class ExportXML
 			while (costIter.hasNext())
 			{
 				Cost cost = ((NonLaborAssignment)costIter.next()).getCost();
-				if ( cost != null )
+				if ( cost != null && ids.add(new Long(cost.getInternalId())) )
 				{
 					StaticContainer.getInstance().exportCosts.add(cost);
 				}

@@ -393,6 +393,41 @@ public class XMLExportImportTest {
         assertEquals("", importer.getLogText());
     }
 
+    /** a project written (File > Save As) after a File > Open of its first file lists each of its labor resources and
+     *  cost items once, though the open's assignments hold other objects of them than the published lists */
+    @Test
+    public void aProjectWrittenAfterAnOpenListsEachResourceOnce() throws Throwable {
+        admin.logInAgain();
+        addPublishedResource("Ivy Chen", "Chen, Ivy");
+        admin.logInAgain();
+        Sandbox sandbox = admin.sandbox;
+        Cost working = new Cost(sandbox.getRootOrganization(), sandbox, 2);
+        working.setDBstate(2);
+        working.setVersion(1);
+        sandbox.addCost(working);
+        sandbox.getCostFields().idField.putData(sandbox, working, "HST", (Slot) null, (FieldFormat) null);
+        Cost hoist = new Cost(working, true);
+        sandbox.registerCost(hoist);
+        Project project = newProject(sandbox, "Quay", "Lift");
+        Task lift = (Task) project.getTaskList().get(0);
+        lift.initAssignment(new NonLaborAssignment(sandbox, lift, hoist));
+        lift.initAssignment(new LaborAssignment(sandbox, lift, sandbox.getLaborResources().findByName("Chen, Ivy"), false));
+        File file = File.createTempFile("quay", ".xml");
+        new ExportXML(sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+
+        startWorkspaces();
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(sandbox, PROJECT, false);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, sandbox.getRootOrganization().getName(), null, false, null, false, true));
+        importer.finishSandboxChanges(true, true);
+        File again = File.createTempFile("quay", ".xml");
+        new ExportXML(sandbox, again.getPath(), PROJECT).export(null, again.getPath(), importer.getProject());
+        String xml = new String(Files.readAllBytes(again.toPath()), "UTF-8");
+        long ivy = sandbox.getLaborResources().findByName("Chen, Ivy").getInternalId();
+        for (long uid : new long[] { ivy, hoist.getInternalId() })
+            assertEquals(xml, 1, xml.split("<Resource><UID>" + uid + "</UID>", -1).length - 1);
+    }
+
     /** a project with progress (Update Progress through its task's finish) opens back (File > Open) with its actual work */
     @Test
     public void aProjectsProgressOpensBack() throws Throwable {
