@@ -469,7 +469,7 @@ public class ResourceCommitment extends PersistentObject
                     ResourceCommitment rc = (ResourceCommitment) it.next();
                     // Identity comparison, so a duplicate is caught only when the same
                     // LaborResource instance is already held by a commitment of the request.
-                    if (rc.getLaborResource() == resource)
+                    if (resource != null && rc.getLaborResource() == resource)
                     {
                         MessageDialog.showNotice(resourceBundle, "Resource_0_is_already_committed", new Object[]{ resource.getName() });
                         return false;

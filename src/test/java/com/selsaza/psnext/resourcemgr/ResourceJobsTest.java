@@ -6,9 +6,11 @@ import com.selsaza.psnext.actions.RedoAction;
 import com.selsaza.psnext.actions.UndoAction;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
+import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.ExtActionIDs;
@@ -18,6 +20,7 @@ import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.OrganizedPOGrid;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.WorkSchedule;
+import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ResourceRequest;
 import com.selsaza.psnext.spreadsheet.FieldGridColumnModel;
 import com.selsaza.psnext.util.ExtJMenuBar;
@@ -498,6 +501,24 @@ public class ResourceJobsTest {
         sb.getMessageBus().post(this, 42);
         assertEquals(" ", panel.getValue());
         sb.getMessageManager().removeListener(panel);
+    }
+
+    /**
+     * Resource Contract, Edit > Insert After twice under one request (ContractGrid.insertCommitment)
+     * and the second commitment's Name left empty: no resource is no duplicate of the first
+     * commitment's, so it is taken with no error.
+     */
+    @Test
+    public void aSecondCommitmentWithItsNameLeftEmptyIsTaken() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        Project project = new Project(sb, true, 1);
+        project.initDefaults();
+        ResourceRequest request = new ResourceRequest(sb, project);
+        request.createCommitment(0);
+        ResourceCommitment second = request.createCommitment(0);
+        Field name = FieldSandboxUtilities.getFieldById(sb.getCommitmentFieldList(), 4);
+        name.putData(sb, second, "", (Slot) null, (FieldFormat) null);
+        assertNull(second.getLaborResource());
     }
 
     /**
