@@ -114,6 +114,13 @@ public class ClientFrame extends JFrame {
             setExtendedState(getExtendedState() & ~Frame.ICONIFIED);
         }
         toFront();
+        // the client selected its tab before its tabs were in this frame: laid out now, the strip
+        // shows the tabs before the selected one again (no tabs yet while the log-in shows it)
+        Client client = Client.getClient();
+        if (client != null && client.getInstanceManager() != null) {
+            validate();
+            client.getInstanceManager().showSelectedTab();
+        }
     }
 
     /**

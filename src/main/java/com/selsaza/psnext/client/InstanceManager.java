@@ -298,6 +298,25 @@ public class InstanceManager {
     }
 
     /**
+     * Scrolls the tab strip to show its tabs from the first one up to the selected one, as
+     * selecting that tab in the laid-out strip does: a tab selected before the strip had its width
+     * (the client selects its tab before its frame shows) is else left as the strip's first tab,
+     * the tabs before it out of sight.
+     */
+    public void showSelectedTab() {
+        int index = tabbedPane.getSelectedIndex();
+        if (index <= 0)
+            return;
+        changing = true;
+        try {
+            tabbedPane.setSelectedIndex(0);
+            tabbedPane.setSelectedIndex(index);
+        } finally {
+            changing = false;
+        }
+    }
+
+    /**
      * Removes all tabs.
      */
     public void clear() {

@@ -8,6 +8,7 @@ import com.selsaza.psnext.docking.Cargo;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.framework.LayoutItemMap;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.framework.UserRoleObject;
 import com.selsaza.psnext.framework.ViewPreferences;
@@ -23,8 +24,10 @@ import com.selsaza.psnext.sysadmin.SysAdmin;
 import com.selsaza.psnext.sysadmin.UserDefinitionView;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
+import com.selsaza.psnext.util.LinkData;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
@@ -38,6 +41,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -143,6 +147,43 @@ public class MainWindowTest {
         admin.logInAgain();
         assertTrue(admin.getUser().getUserOptions().getLayoutItemMap().isEmpty());
         assertEquals(BUILT_IN_TABS, createTabs());
+    }
+
+    /**
+     * The tab selected at the last exit (System, the last built-in one) is selected again before
+     * the client's tabs are in its frame (Client.selectInitialTab): the frame, once shown, lays the
+     * strip out up to the selected tab with the tabs before it in sight, not the selected tab first
+     * and the others scrolled out of sight. Needs a display (Xvfb).
+     */
+    @Test
+    public void theTabSelectedAtTheLastExitKeepsTheTabsBeforeItInSight() throws Exception {
+        Assume.assumeFalse(headless);
+        LayoutItemMap map = new LayoutItemMap(admin.sandbox, admin.getUser().getUserOptions());
+        map.setSelectedTab(Client.getTabTitle(256L));
+        admin.getUser().getUserOptions().setLayoutItemMap(map);
+        createTabs();
+        // the strip as the shortcut panel holds it
+        JTabbedPane strip = admin.client.getInstanceManager().getTabbedPane();
+        strip.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
+        Method select = Client.class.getDeclaredMethod("selectInitialTab", LinkData.class);
+        select.setAccessible(true);
+        select.invoke(admin.client, (LinkData) null);
+        assertEquals(9, strip.getSelectedIndex());
+        // the frame, narrower than the ten tabs
+        ClientFrame frame = new ClientFrame();
+        try {
+            frame.getContentPane().add(strip, BorderLayout.NORTH);
+            frame.setSize(500, 200);
+            SwingUtilities.invokeAndWait(() -> frame.showAll());
+            assertEquals(9, strip.getSelectedIndex());
+            assertTrue(strip.getBoundsAt(8).x >= 0);
+        } finally {
+            // the frame made itself the client's main frame
+            frame.dispose();
+            StaticContainer.getInstance().clientFrame = null;
+            Util.setMainFrame(null);
+            Util.setClientMode(false);
+        }
     }
 
     @Test
