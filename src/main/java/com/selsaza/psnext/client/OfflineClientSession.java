@@ -534,15 +534,16 @@ public class OfflineClientSession extends PersistentClientSession
                        
                         message = bundle.getString ("Saving_job_classifications");                 
                         param.setStatusMessage (message);                        
-                        // Each whole tree is marked for update (DB state 3: inserted where the
-                        // offline database lacks it) before it is written, and refreshed after the write.
-                        Util.getDataCache().getJobClassifications().setDBStateRecursive (3, true);
+                        // Each whole tree is marked as a copy of the online one (DB state 5: inserted
+                        // where the offline database lacks it, else updated whatever version the
+                        // offline database holds) before it is written, and refreshed after the write.
+                        Util.getDataCache().getJobClassifications().setDBStateRecursive (5, true);
                         JobClassification.writeToServer (Util.getDataCache().getJobClassifications(), (LinkedNodeList) null);
                         Util.getDataCache().refreshJobClassifications ();
                         
                         message = bundle.getString ("Saving_skills_to_the_offline");                                  
                         param.setStatusMessage (message);
-                        Util.getDataCache().getSkills().setDBStateRecursive (3, true);
+                        Util.getDataCache().getSkills().setDBStateRecursive (5, true);
                         Skill.writeSkill (Util.getDataCache().getSkills(), (LinkedNodeList) null);
                         Util.getDataCache().refreshSkills ();
 
@@ -560,7 +561,7 @@ public class OfflineClientSession extends PersistentClientSession
 
                         message = bundle.getString ("Saving_portfolios_to_the_offline");                                  
                         param.setStatusMessage (message);
-                        Util.getDataCache().getPortfolioFolders().setDBStateRecursive (3, true);
+                        Util.getDataCache().getPortfolioFolders().setDBStateRecursive (5, true);
                         PortfolioFolder.writeFolders (Util.getDataCache().getPortfolioFolders(), (LinkedNodeList) null);
                         Util.getDataCache().refreshPortfolios (0L, false);
 

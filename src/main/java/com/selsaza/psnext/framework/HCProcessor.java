@@ -610,7 +610,9 @@ public class HCProcessor {
 
                         current.insert(database, sessionData, null);
 
-                    } else if (state == 3) {
+                    } else if (state == 3 || state == 5) {
+                        // 5 (create/update) writes a copy of another database's row, as the offline
+                        // synchronization does: its version is not checked against this database's
                         current.setUserVersion(userVersion);
                         // add the slots for now, remember the category if any slot changed
                         boolean tochange = false;
@@ -636,9 +638,9 @@ public class HCProcessor {
 
                         if (!pushed) {
                             if (current.usesBlobRecords()) {
-                                current.update(database, sessionData, null, true);
+                                current.update(database, sessionData, null, state == 3);
                             } else {
-                                current.update(database, sessionData, null, null, true);
+                                current.update(database, sessionData, null, null, state == 3);
                             }
                         }
                     }

@@ -10281,17 +10281,19 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /**
      * Saves the sandbox's whole organization tree, with the inactive organizations, each inserted or
-     * updated (the given removed nodes, null for none) as the two-list form does.
+     * updated (the given removed nodes, null for none) as the two-list form does; while a
+     * synchronization runs, each is a copy of the online one (DB state 5), as saveUsers writes them.
      */
     public void saveOrganizations(boolean flag, LinkedNodeList removed, boolean flag2, boolean flag3) throws ExtException {
         LinkedNodeList organizations = new LinkedNodeList();
+        int state = synchronizationDepth > 0 ? 5 : 3;
         if (getRootOrganization() != null) {
-            getRootOrganization().setDBStateRecursive(3, true);
+            getRootOrganization().setDBStateRecursive(state, true);
             BasicHierarchicalCategory.collectNodes(getRootOrganization(), organizations);
         }
         for (ExtIterator it = getInactiveOrgRoot().getChildren(); it != null && it.hasNext();) {
             BasicHierarchicalCategory inactive = (BasicHierarchicalCategory) it.next();
-            inactive.setDBStateRecursive(3, true);
+            inactive.setDBStateRecursive(state, true);
             BasicHierarchicalCategory.collectNodes(inactive, organizations);
         }
         saveOrganizations(organizations, removed);

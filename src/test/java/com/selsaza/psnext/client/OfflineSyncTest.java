@@ -11,6 +11,7 @@ import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.DomainConfig;
+import com.selsaza.psnext.framework.HCProcessor;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
@@ -73,13 +74,14 @@ public class OfflineSyncTest {
         return cost;
     }
 
-    /** The server sandbox of the offline database (the embedded server's domain), with its users, resources and costs. */
+    /** The server sandbox of the offline database (the embedded server's domain), with its organizations, users, resources and costs. */
     static Sandbox offlineDatabase() throws Throwable {
         DomainConfig cfg = PSServlet.getConfigData(OfflineClientSession.getDomainId());
         DBReqHeader h = cfg.getDBReqHeader();
         Database db = new Database(h.getConnParam(), h.getMetaData(), h.getTimeout());
         try {
             Sandbox server = cfg.getServerSandboxCopy(db, Client.getSessionData());
+            HCProcessor.loadOrganizations(db, server);
             server.loadUsers(db, null);
             server.loadResources();
             server.loadCosts(db, null);
