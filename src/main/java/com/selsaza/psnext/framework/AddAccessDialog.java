@@ -311,7 +311,7 @@ public class AddAccessDialog extends GetMembersDialog  {
       }
       rootNode = new DefaultMutableTreeNode(AccessItem.allUsersName());
 
-      for (Iterator iter = Util.getSandbox().getUserList().elements(); iter.hasNext();) {
+      for (Iterator iter = Util.getSandbox().getUserList().usersIterator(); iter.hasNext();) {
          BasicUser usr = (BasicUser) iter.next();
 
          // Each user appears twice: under the all-users node and, when the organization is found,
@@ -602,7 +602,7 @@ public class AddAccessDialog extends GetMembersDialog  {
             .allUsersName()));
       // add users
       String usrName;
-      for (Iterator iter = Util.getSandbox().getUserList().elements(); iter.hasNext();) {
+      for (Iterator iter = Util.getSandbox().getUserList().usersIterator(); iter.hasNext();) {
          BasicUser usr = (BasicUser) iter.next();
 
          usrName = (fullpath ? usr.getDisplayNameWithEmail() : usr.getName());

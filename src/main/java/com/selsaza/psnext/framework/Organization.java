@@ -736,7 +736,7 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
     }
 
     public boolean isAccessChanged() {
-        return accessModified;
+        return hasPendingAccessChanges();
     }
 
     public void setAccessModified(boolean modified) {
@@ -747,7 +747,10 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         accessModified = dirty;
     }
 
+    /** Takes the access lists as they are; changed since saveChangeLists, the organization is to be written. */
     public void applyAccessChanges() {
+        if (hasPendingAccessChanges())
+            markModified();
         accessBackup = null;
         accessModified = false;
     }
@@ -1756,10 +1759,9 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
     // Access updates
     ////////////////////////////////////////////////////////////////////////////////
 
+    /** Marks the access lists changed or not; a descendant's lists are changed only by propagateAccessChanges. */
     public void updateAccessSelf(boolean modified, boolean updateChildren) {
         setAccessModified(modified);
-        if (updateChildren)
-            propagateAccessChanges(true);
     }
 
     public void updateAccessTree(boolean modified, boolean updateChildren) {
@@ -1768,8 +1770,6 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
             if (o instanceof Organization)
                 ((Organization) o).updateAccessSelf(modified, false);
         }
-        if (updateChildren)
-            propagateAccessChanges(true);
     }
 
     public static void upgradeLegacyList(AccessControlList acl) {
@@ -1858,7 +1858,7 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
     }
 
     public boolean isDirty() {
-        return isModified() || accessModified;
+        return isModified() || isAccessChanged();
     }
 
     public void markChanged() {
@@ -1921,8 +1921,10 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         return this;
     }
 
-    /** Gets the modified organizations of the subtree ready to be written. */
+    /** Gets the modified organizations of the subtree ready to be written (this one too when its access lists changed). */
     public void prepareWrite() {
+        if (isAccessChanged())
+            markModified();
         storeList = new LinkedNodeList();
         collectNodes(this, storeList, true);
     }
@@ -1933,10 +1935,12 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         collectNodes(this, storeList, modifiedOnly);
     }
 
-    /** Writes the prepared organizations to the server (propagating the access lists first when asked). */
+    /** Writes the prepared organizations to the server (propagating the access lists first when asked, then collecting anew). */
     public void write(boolean propagate, boolean modifiedOnly) throws Throwable {
-        if (propagate || this.propagate || propagatePermissions)
+        if (propagate || this.propagate || propagatePermissions) {
             propagateAccessChanges(true);
+            storeList = null;
+        }
         if (storeList == null)
             prepareStore(propagate, modifiedOnly);
         if (!skipStore)
@@ -1945,8 +1949,8 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
 
     public void commitWrite() {
         storeList = null;
-        setModifiedRecursive(false);
         applyAccessChanges();
+        setModifiedRecursive(false);
         pending = false;
     }
 

@@ -111,6 +111,20 @@ public class DocumentsJobsTest {
         storeDocumentAccess(organization, granted);
     }
 
+    /** File > Organization Permissions twice in one session: the second change is stored too. */
+    @Test
+    public void aSecondChangeOfOrganizationPermissionsIsKept() throws Throwable {
+        Organization organization = Util.getSession().getRootOrganization();
+        long granted = ((AccessItem) organization.getDocumentAcl().get(0)).getAccess();
+        storeDocumentAccess(organization, granted ^ 8L);
+        storeDocumentAccess(organization, granted ^ 4L);
+
+        admin.logInAgain();
+        organization = Util.getSession().getRootOrganization();
+        assertEquals(granted ^ 4L, ((AccessItem) organization.getDocumentAcl().get(0)).getAccess());
+        storeDocumentAccess(organization, granted);
+    }
+
     /** The permissions dialog's Access column shows the letters of the document rights held. */
     @Test
     public void theDocumentAccessColumnShowsTheRightsLetters() {

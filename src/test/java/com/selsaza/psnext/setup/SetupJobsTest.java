@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.collaboration.ExtForumPostDocument;
 import com.selsaza.psnext.framework.AccessControlList;
+import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.EmailItem;
 import com.selsaza.psnext.framework.EmailNamedItem;
 import com.selsaza.psnext.client.InstanceManager;
@@ -1112,6 +1113,82 @@ public class SetupJobsTest {
         page.onDiscard();
         assertNull(admin.sandbox.getUICommands().findByName("Scratch"));
         page.onApply();
+    }
+
+    /** Saves the organizations page's working copy as applyChanges does, and logs in anew. */
+    static void saveOrganizationsPage(BasicHierarchicalCategory copy) throws Throwable {
+        copy.setDBStateRecursive(3, true);
+        LinkedNodeList triaged = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(copy, triaged, true);
+        for (Object org : triaged)
+            ((Organization) org).updateAccessSelf(true, true);
+        admin.sandbox.saveOrganizations(triaged, new LinkedNodeList());
+        admin.sandbox.unlockOrganizations(false);
+        restartClient();
+    }
+
+    /** The organizations page's working copy in edit mode, with a sub-organization of that name added. */
+    static Organization editOrganizations(String child) throws Throwable {
+        admin.sandbox.lockOrganizations(true);
+        Organization copy = (Organization) admin.sandbox.getOrgRoot().copyTree(null, true);
+        copy.setParentId(-1L);
+        copy.setDBStateRecursive(1, true);
+        if (child != null)
+            copy.insertChild(admin.sandbox, child);
+        return copy;
+    }
+
+    /** Resources > File > Permissions (OrgTreeView.setPermissions) once its dialog's OK has added the item. */
+    static void permitOnResourcesPage(Organization org, AccessItem item, boolean propagate) throws Throwable {
+        org.tryLock();
+        org.saveChangeLists();
+        AccessControlList edited = new AccessControlList(org.getResourceAcl());
+        edited.add(item);
+        org.getResourceAcl().copyFrom(edited);
+        assertTrue(org.isDirty());
+        if (propagate)
+            org.setPropagate(true);
+        org.setPending(false);
+        org.prepareWrite();
+        org.write(false, true);
+        org.commitWrite();
+        Organization.writeOrganizationTree(org, null);
+    }
+
+    @Test
+    public void rightsSetInResourcesPermissionsAreKeptAndPropagatedOnYes() throws Throwable {
+        // a right answered No to the question of propagating, then one answered Yes
+        saveOrganizationsPage(editOrganizations("Harbor"));
+        Organization root = admin.sandbox.getRootOrganization();
+        AccessItem all = new AccessItem(-99, -99L, 1L);
+        AccessItem harbor = new AccessItem(2, childNamed(root, "Harbor").getInternalId(), 1L);
+        permitOnResourcesPage(root, all, false);
+        permitOnResourcesPage(root, harbor, true);
+
+        restartClient();
+        root = admin.sandbox.getRootOrganization();
+        assertNotNull(root.getResourceAcl().findItem(all));
+        assertNotNull(root.getResourceAcl().findItem(harbor));
+        assertNotNull(((Organization) childNamed(root, "Harbor")).getResourceAcl().findItem(harbor));
+    }
+
+    @Test
+    public void rightsSetOnTheOrganizationsPageAreKeptAndNotPropagatedOnNo() throws Throwable {
+        saveOrganizationsPage(editOrganizations("Quay"));
+        Organization copy = editOrganizations(null);
+        childNamed(copy, "Quay").setName("Quay North");
+        // Set Permissions (SetPermissionsCommand): the dialog's OK adds All Users, No to propagating
+        copy.backupAccess();
+        AccessItem all = new AccessItem(-99, -99L, 1L);
+        copy.getPermissionAcl().add(all);
+        assertTrue(copy.isAccessChanged());
+        copy.setAccessDirty(false);
+        copy.markChanged();
+        saveOrganizationsPage(copy);
+
+        Organization kept = (Organization) admin.sandbox.getOrgRoot();
+        assertNotNull(kept.getPermissionAcl().findItem(all));
+        assertNull(((Organization) childNamed(kept, "Quay North")).getPermissionAcl().findItem(all));
     }
 
     static BasicHierarchicalCategory childNamed(BasicHierarchicalCategory parent, String name) {

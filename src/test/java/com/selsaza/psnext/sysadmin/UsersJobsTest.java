@@ -17,6 +17,8 @@ import com.selsaza.psnext.domainconfig.LicenseObject;
 import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.framework.AccessPanel;
+import com.selsaza.psnext.framework.AddAccessDialog;
 import com.selsaza.psnext.framework.HCProcessor;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.PersonTable;
@@ -35,12 +37,17 @@ import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeModel;
+
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -55,9 +62,12 @@ public class UsersJobsTest {
 
     static LoggedInClient admin;
     static String domain;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
 
     @BeforeClass
     public static void logIn() throws Exception {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("usersjobs");
         URL url = new URL(admin.url);
         domain = url.getHost() + "." + url.getPort() + ".psnext";
@@ -354,6 +364,40 @@ public class UsersJobsTest {
         assertNull(findUser("jcole"));
         assertTrue(purgeList().isEmpty());
         assertEquals(kept.getPersonID(), findUser("iward").getPersonID());
+    }
+
+    /** The users a tree of the picker offers, by login. */
+    static void offeredIn(TreeModel tree, Object node, ArrayList<String> offered) {
+        if (node instanceof DefaultMutableTreeNode && ((DefaultMutableTreeNode) node).getUserObject() instanceof User)
+            offered.add(((User) ((DefaultMutableTreeNode) node).getUserObject()).getLoginID());
+        for (int i = 0; i < tree.getChildCount(node); i++)
+            offeredIn(tree, tree.getChild(node, i), offered);
+    }
+
+    @Test
+    public void deletedUserIsNotOfferedInTheAddAccessPicker() throws Throwable {
+        Assume.assumeFalse(headless);
+        addUser("lmoss", "Lea", "Moss", "Team Member");
+        User deleted = addUser("tvale", "Tom", "Vale", "Team Member");
+        // as the Users grid's Delete takes a saved user out of the list (UserGrid.deleteSelection)
+        deleted.getPerson().setEnabled(true);
+        deleted.setDBstate(3);
+        assertTrue(UserProcessor.saveUserInteractive(deleted, false));
+        admin.exit();
+        admin.logInAgain();
+        // the picker of a permissions dialog's Add (AccessPanel), organizations and users, in client mode as the client runs
+        Util.setClientMode(true);
+        TreeModel tree = new AddAccessDialog(null, AccessPanel.resourceBundle, "Add_Access", true, false, 3, -1, true)
+                .getMembersTree().getModel();
+        Util.setClientMode(false);
+        ArrayList<String> offered = new ArrayList<String>();
+        offeredIn(tree, tree.getRoot(), offered);
+        assertTrue(offered.contains("lmoss"));
+        assertFalse(offered.contains("tvale"));
+        // purged (PurgePlugin.purgeUsers), so the purge list stays as the other tests find it
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(deleted.getPersonID()));
+        UserProcessor.purgeUsers(Client.getDBInterface(), Client.getSession(), ids);
     }
 
     @Test
