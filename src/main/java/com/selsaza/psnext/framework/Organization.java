@@ -759,7 +759,7 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         restoreAccess();
     }
 
-    /** Copies this organization's access lists to its descendants (all of them, or only where they have none). */
+    /** Copies this organization's access lists to its descendants (in their place, or beside their own items). */
     public void propagateAccessChanges(boolean overwrite) {
         for (ExtIterator it = getDescendants(); it.hasNext();) {
             Object o = it.next();
@@ -773,21 +773,24 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
     }
 
     public void copyAccessFrom(Organization other, boolean overwrite) {
-        if (overwrite || resourceAcl.isEmpty())
-            resourceAcl = new AccessControlList(other.resourceAcl);
-        if (overwrite || contractAcl.isEmpty())
-            contractAcl = new AccessControlList(other.contractAcl);
-        if (overwrite || costAcl.isEmpty())
-            costAcl = new AccessControlList(other.costAcl);
-        if (overwrite || issueAcl.isEmpty())
-            issueAcl = new AccessControlList(other.issueAcl);
-        if (overwrite || documentAcl.isEmpty())
-            documentAcl = new AccessControlList(other.documentAcl);
-        if (overwrite || permissionAcl.isEmpty())
-            permissionAcl = new AccessControlList(other.permissionAcl);
-        if (overwrite || userAcl.isEmpty())
-            userAcl = new AccessControlList(other.userAcl);
+        resourceAcl = copyAccess(resourceAcl, other.resourceAcl, overwrite);
+        contractAcl = copyAccess(contractAcl, other.contractAcl, overwrite);
+        costAcl = copyAccess(costAcl, other.costAcl, overwrite);
+        issueAcl = copyAccess(issueAcl, other.issueAcl, overwrite);
+        documentAcl = copyAccess(documentAcl, other.documentAcl, overwrite);
+        permissionAcl = copyAccess(permissionAcl, other.permissionAcl, overwrite);
+        userAcl = copyAccess(userAcl, other.userAcl, overwrite);
         markModified();
+    }
+
+    private static AccessControlList copyAccess(AccessControlList own, AccessControlList other, boolean overwrite) {
+        AccessControlList copy = new AccessControlList(other);
+        if (overwrite)
+            return copy;
+        for (AccessItem item : (Iterable<AccessItem>) copy)
+            if (!own.containsItem(item))
+                own.addItem(item);
+        return own;
     }
 
     ////////////////////////////////////////////////////////////////////////////////

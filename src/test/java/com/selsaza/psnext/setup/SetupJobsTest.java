@@ -1191,6 +1191,28 @@ public class SetupJobsTest {
         assertNull(((Organization) childNamed(kept, "Quay North")).getPermissionAcl().findItem(all));
     }
 
+    @Test
+    public void rightsSetOnTheOrganizationsPageArePropagatedOnYesBesideTheChildrensOwn() throws Throwable {
+        saveOrganizationsPage(editOrganizations("Wharf"));
+        Organization copy = editOrganizations(null);
+        Organization wharf = (Organization) childNamed(copy, "Wharf");
+        AccessItem own = new AccessItem(2, wharf.getInternalId(), 1L);
+        wharf.getPermissionAcl().add(own);
+        // Set Permissions (SetPermissionsCommand): the dialog's OK adds All Users, Yes to propagating
+        copy.backupAccess();
+        AccessItem all = new AccessItem(-99, -99L, 1L);
+        copy.getPermissionAcl().add(all);
+        assertTrue(copy.isAccessChanged());
+        copy.setAccessDirty(false);
+        copy.markChanged();
+        copy.propagateAccess(false);
+        saveOrganizationsPage(copy);
+
+        AccessControlList kept = ((Organization) childNamed(admin.sandbox.getOrgRoot(), "Wharf")).getPermissionAcl();
+        assertNotNull(kept.findItem(all));
+        assertNotNull(kept.findItem(own));
+    }
+
     static BasicHierarchicalCategory childNamed(BasicHierarchicalCategory parent, String name) {
         for (int i = 0; i < parent.getChildCount(); i++)
             if (name.equals(((BasicHierarchicalCategory) parent.getChildAt(i)).getName()))
