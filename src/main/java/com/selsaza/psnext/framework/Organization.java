@@ -759,7 +759,7 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         restoreAccess();
     }
 
-    /** Copies this organization's access lists to its descendants (in their place, or beside their own items). */
+    /** Copies this organization's access lists, those changed since its backup where it has one, to its descendants (in their place, or beside their own items). */
     public void propagateAccessChanges(boolean overwrite) {
         for (ExtIterator it = getDescendants(); it.hasNext();) {
             Object o = it.next();
@@ -773,17 +773,21 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
     }
 
     public void copyAccessFrom(Organization other, boolean overwrite) {
-        resourceAcl = copyAccess(resourceAcl, other.resourceAcl, overwrite);
-        contractAcl = copyAccess(contractAcl, other.contractAcl, overwrite);
-        costAcl = copyAccess(costAcl, other.costAcl, overwrite);
-        issueAcl = copyAccess(issueAcl, other.issueAcl, overwrite);
-        documentAcl = copyAccess(documentAcl, other.documentAcl, overwrite);
-        permissionAcl = copyAccess(permissionAcl, other.permissionAcl, overwrite);
-        userAcl = copyAccess(userAcl, other.userAcl, overwrite);
+        AccessControlList[] before = other.accessBackup == null ? new AccessControlList[7] : other.accessBackup;
+        resourceAcl = copyAccess(resourceAcl, other.resourceAcl, before[0], overwrite);
+        contractAcl = copyAccess(contractAcl, other.contractAcl, before[1], overwrite);
+        costAcl = copyAccess(costAcl, other.costAcl, before[2], overwrite);
+        issueAcl = copyAccess(issueAcl, other.issueAcl, before[3], overwrite);
+        documentAcl = copyAccess(documentAcl, other.documentAcl, before[4], overwrite);
+        permissionAcl = copyAccess(permissionAcl, other.permissionAcl, before[5], overwrite);
+        userAcl = copyAccess(userAcl, other.userAcl, before[6], overwrite);
         markModified();
     }
 
-    private static AccessControlList copyAccess(AccessControlList own, AccessControlList other, boolean overwrite) {
+    private static AccessControlList copyAccess(AccessControlList own, AccessControlList other, AccessControlList before,
+            boolean overwrite) {
+        if (before != null && other.matchesItems(before))
+            return own;
         AccessControlList copy = new AccessControlList(other);
         if (overwrite)
             return copy;

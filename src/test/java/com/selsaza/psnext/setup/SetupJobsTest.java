@@ -1157,8 +1157,11 @@ public class SetupJobsTest {
 
     @Test
     public void rightsSetInResourcesPermissionsAreKeptAndPropagatedOnYes() throws Throwable {
-        // a right answered No to the question of propagating, then one answered Yes
-        saveOrganizationsPage(editOrganizations("Harbor"));
+        // a right answered No to the question of propagating, then one answered Yes; Harbor keeps its own permissions
+        Organization copy = editOrganizations("Harbor");
+        AccessItem own = new AccessItem(-99, -99L, 1L);
+        ((Organization) childNamed(copy, "Harbor")).getPermissionAcl().add(own);
+        saveOrganizationsPage(copy);
         Organization root = admin.sandbox.getRootOrganization();
         AccessItem all = new AccessItem(-99, -99L, 1L);
         AccessItem harbor = new AccessItem(2, childNamed(root, "Harbor").getInternalId(), 1L);
@@ -1170,6 +1173,7 @@ public class SetupJobsTest {
         assertNotNull(root.getResourceAcl().findItem(all));
         assertNotNull(root.getResourceAcl().findItem(harbor));
         assertNotNull(((Organization) childNamed(root, "Harbor")).getResourceAcl().findItem(harbor));
+        assertNotNull(((Organization) childNamed(root, "Harbor")).getPermissionAcl().findItem(own));
     }
 
     @Test
