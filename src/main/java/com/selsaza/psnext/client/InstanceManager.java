@@ -1,6 +1,7 @@
 package com.selsaza.psnext.client;
 
 import com.selsaza.psnext.framework.DockableComponent;
+import com.selsaza.psnext.framework.layout.CargoLayoutItem;
 import com.selsaza.psnext.framework.layout.LayoutItem;
 import com.selsaza.psnext.framework.LayoutItemMap;
 import com.selsaza.psnext.framework.Sandbox;
@@ -353,8 +354,12 @@ public class InstanceManager {
                 if (dummy.actionItem instanceof LayoutItem)
                     item = (LayoutItem) dummy.actionItem;
             }
-            if (item != null)
-                map.put(e.title, item);
+            if (item == null) {
+                // a tab whose component keeps no layout, such as a report workspace opened since the log-in
+                item = new CargoLayoutItem(-1L, e.id);
+                item.setName(e.title);
+            }
+            map.put(e.title, item);
         }
         String selectedTitle = getSelectedTitle();
         map.setSelectedTab(selectedTitle == null ? "" : selectedTitle);

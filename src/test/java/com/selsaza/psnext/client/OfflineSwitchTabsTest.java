@@ -13,6 +13,7 @@ import com.selsaza.psnext.util.Util;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -31,7 +32,7 @@ public class OfflineSwitchTabsTest {
 
     /**
      * File > Work Offline, then Work Online (Client.toggleOnlineOffline): a workspace's tab opened
-     * from the layout button since the log-in is kept by each switch, which builds the tabs anew
+     * (a planner and a report workspace) from the layout button since the log-in is kept by each switch, which builds the tabs anew
      * from the user's layout map (the map the exit saves).
      */
     @Test
@@ -47,10 +48,14 @@ public class OfflineSwitchTabsTest {
         Workspace control = new Workspace("Project Control", 4L);
         control.setInternalId(-1L);
         sandbox.getWorkspaceList().addWorkspace(control);
+        Workspace review = new Workspace("Report Review", 128L);
+        review.setInternalId(-2L);
+        sandbox.getWorkspaceList().addWorkspace(review);
         sandbox.getWorkspaceSet().saveRemote(true);
         sandbox.getUserRoles().loadRemote(true, false);
         UserRoleObject superUser = sandbox.getUserRoleByName("Super User");
         superUser.addWorkspace(control, -1);
+        superUser.addWorkspace(review, -1);
         superUser.markChanged();
         HashMap changed = new HashMap();
         changed.put(superUser, Boolean.FALSE);
@@ -68,7 +73,7 @@ public class OfflineSwitchTabsTest {
         createTabs.setAccessible(true);
         createTabs.invoke(client);
         for (Object item : Client.getUser().getUserRole().getResolvedMenuItems())
-            if ("Project Control".equals(((LayoutActionItem) item).getName()))
+            if (Arrays.asList("Project Control", "Report Review").contains(((LayoutActionItem) item).getName()))
                 LayoutActionItem.Helper.getComponent((LayoutActionItem) item);
 
         client.toggleOnlineOffline();
@@ -76,8 +81,10 @@ public class OfflineSwitchTabsTest {
         try {
             assertTrue(Util.isOfflineMode());
             assertNotNull(client.getInstanceManager().getComponentByTitle("Project Control", false));
+            assertNotNull(client.getInstanceManager().getComponentByTitle("Report Review", false));
             client.toggleOnlineOffline();
             assertNotNull(client.getInstanceManager().getComponentByTitle("Project Control", false));
+            assertNotNull(client.getInstanceManager().getComponentByTitle("Report Review", false));
         } finally {
             offline.stopEmbeddedServer();
         }
