@@ -58,8 +58,10 @@ public class ScriptReplayTest
             dialog = new SingleInputDialog(owner, URLCellEditor.resourceBundle, "URL_definition",
                     "Input_a_URI_or_use_the_", "http://example.org/a");
         });
-        // the dialog is modal: shown later on the event thread, it waits there for the replayed click
-        SwingUtilities.invokeLater(() -> dialog.b(100, 100));
+        // the dialog is modal: shown later on the event thread, it waits there for the replayed click.
+        // It is shown where pack() placed its window: a window moved before it is first shown may, on a
+        // busy display, be reported at its old place, and the robot's click would miss it.
+        SwingUtilities.invokeLater(() -> dialog.b(0, 0));
         while (!dialog.isShowing())
             Thread.sleep(20);
         final String[] result = { "none" };
