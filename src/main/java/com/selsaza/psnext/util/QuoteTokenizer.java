@@ -106,10 +106,7 @@ public class QuoteTokenizer extends Tokenizer {
       }
     }
 
-    // this token starts at the current position
-    i = position;
-
-    // Unquoted tokens keep their leading spaces because scanning restarts at position, not at i.
+    // Unquoted tokens start after their leading spaces, as quoted ones do.
     position = source.indexOf(delimiter, i);
     if (position == -1)
       token = source.substring(i);

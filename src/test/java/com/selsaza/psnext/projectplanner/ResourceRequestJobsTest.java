@@ -9,6 +9,7 @@ import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
+import com.selsaza.psnext.framework.CategoryTreeBrowseDialog;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.projectplanner.actions.OpenAction;
@@ -22,6 +23,7 @@ import com.selsaza.psnext.resourcemgr.RacContractView;
 import com.selsaza.psnext.resourcemgr.ResourceCommitment;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.resourcemgr.Skill;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
@@ -542,5 +544,28 @@ public class ResourceRequestJobsTest
         contract.selectionChanged();
         javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
         assertTrue(rework.isEnabled());
+    }
+
+    /**
+     * The request's Skills cell picker (multi-valued): three skills clicked together are written
+     * into its text as "a, b, c", and OK takes all three (QuoteTokenizer starts each name after the
+     * separator's space).
+     */
+    @Test
+    public void threeSkillsPickedTogetherAreTakenByTheSkillsPicker() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        CategoryTreeBrowseDialog picker = new CategoryTreeBrowseDialog(true, true, sandbox.getRootSkill(), new LinkedNodeList(), "Skills", 2);
+        for (String name : new String[] { "Welding", "Scaffolding", "Painting" }) {
+            Skill skill = (Skill) sandbox.getRootSkill().createAndAddChild(sandbox, Client.getNewIds(1));
+            skill.setName(name);
+            picker.toggleNode(skill);
+        }
+        Util.setClientMode(false); // a name refused is then not shown in a message dialog, which would wait for a click
+        picker.okPressed(null);
+        assertFalse(picker.isCancelled());
+        assertEquals(3, picker.getSelection().size());
+        assertEquals("Painting", ((Skill) picker.getSelection().getLast()).getName());
     }
 }
