@@ -2201,7 +2201,9 @@ public class Client {
         				// A matched item with a different name renames the tab, but the original
         				// cargo stays in the new map.
         				if ((match != cargo) && !match.getName().equals(title)) {
-							// Use the title of the matching item for the tab
+							// Use the title of the matching item for the tab, selected if it was
+        					if (title.equals(layoutItemMap.getSelectedTab()))
+        						layoutItemMap.setSelectedTab(match.getName());
         					title = match.getName();
         				}
         				// A home page reports tab is added below

@@ -2,6 +2,7 @@ package com.selsaza.psnext.client;
 
 import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.layout.CargoLayoutItem;
+import com.selsaza.psnext.framework.layout.LayoutActionItem;
 import com.selsaza.psnext.framework.layout.LayoutItem;
 import com.selsaza.psnext.framework.LayoutItemMap;
 import com.selsaza.psnext.framework.Sandbox;
@@ -255,6 +256,21 @@ public class InstanceManager {
     }
 
     /**
+     * Gives the tabs titled oldTitle (their placeholders too) the title title: a workspace renamed.
+     */
+    public void setTitle(String oldTitle, String title) {
+        for (int i = 0; i < entries.size(); i++) {
+            Entry e = (Entry) entries.get(i);
+            if (e.title.equals(oldTitle)) {
+                e.title = title;
+                if (e.component instanceof Client.DummyComponent)
+                    ((Client.DummyComponent) e.component).title = title;
+                tabbedPane.setTitleAt(i, title);
+            }
+        }
+    }
+
+    /**
      * @return the workspace id of the component's tab, or -1
      */
     public long getId(Component component) {
@@ -359,6 +375,10 @@ public class InstanceManager {
                 item = new CargoLayoutItem(-1L, e.id);
                 item.setName(e.title);
             }
+            // the tab's workspace is found again by its id (Client.findMatchingItem), even renamed
+            LayoutActionItem workspace = Client.findWorkspaceByName(null, e.title);
+            if (workspace != null && workspace.getTabId() == e.id && item instanceof CargoLayoutItem)
+                item.setInternalId(workspace.getInternalId());
             map.put(e.title, item);
         }
         String selectedTitle = getSelectedTitle();

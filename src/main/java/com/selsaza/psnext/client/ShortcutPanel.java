@@ -1,8 +1,10 @@
 package com.selsaza.psnext.client;
 
+import com.selsaza.psnext.framework.LayoutItemMap;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.UserRoleObject;
 import com.selsaza.psnext.framework.layout.LayoutActionItem;
+import com.selsaza.psnext.framework.layout.Workspace;
 import com.selsaza.psnext.help.Help;
 import com.selsaza.psnext.images.ImageUtil;
 import com.selsaza.psnext.util.ExtAction;
@@ -48,7 +50,7 @@ import javax.swing.UIManager;
 /**
  * Top strip of the client window: the layout button, the tab area with the main shortcut toolbar,
  * the dynamic toolbar and the status toolbar, in grid columns 0 to 3. It listens for message 217
- * to rebuild its shortcuts.
+ * to rebuild its shortcuts, and for a save of the workspaces to show their new names.
  */
 public class ShortcutPanel extends JPanel implements MessageListener {
 	public static ResourceBundle resources = ExtResourceBundle.load("client.ShortcutPanel");
@@ -164,6 +166,35 @@ public class ShortcutPanel extends JPanel implements MessageListener {
 		switch (message) {
 		case 217:
 			reloadShortcuts();
+			break;
+		case Sandbox.SANDBOX_CHANGED:
+			// System > Workspaces saved (Sandbox.notifyChanges)
+			if (source == Workspace.class)
+				renameWorkspaces();
+		}
+	}
+
+	/**
+	 * The workspaces of the user's role take the names they were saved under, and so do their open
+	 * tabs and their entries in the layout map: the layout button lists both.
+	 */
+	public void renameWorkspaces() {
+		UserRoleObject uro = Client.getUser().getUserRole();
+		if (uro == null)
+			return;
+		Sandbox sandbox = Util.getSandbox();
+		LayoutItemMap map = sandbox.getUserOptions().getLayoutItemMap();
+		for (Object ref : uro.getResolvedMenuItems()) {
+			if (ref instanceof Workspace) {
+				Workspace workspace = (Workspace) ref;
+				Workspace saved = (Workspace) sandbox.getWorkspaceList().getItemList().findByInternalId(workspace.getInternalId());
+				if (saved != null && !saved.getName().equals(workspace.getName())) {
+					Util.getApplication().getInstanceManager().setTitle(workspace.getName(), saved.getName());
+					if (map != null && map.containsKey(workspace.getName()))
+						map.put(saved.getName(), map.remove(workspace.getName()));
+					workspace.setName(saved.getName());
+				}
+			}
 		}
 	}
 
