@@ -342,9 +342,11 @@ public class BasicAssignment extends PersistentObject
         if (project != null) {
             setProject(project);
         }
-        setTaskUid(task.getUniqueId());
-        setResourceUid(task.getResourceId());
-        setProjectUid(task.projectId);
+        // the uids as processColumns reads a stored row: the project id in taskUid, the task id in
+        // projectUid and the work package id in resourceUid
+        setTaskUid(task.projectId);
+        setResourceUid(task.getEarlyFinish());
+        setProjectUid(task.getUniqueId());
         setRank(task.getSequence());
         setTaskName(task.getTitle());
     }

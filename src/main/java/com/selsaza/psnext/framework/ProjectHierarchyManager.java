@@ -1044,15 +1044,21 @@ public class ProjectHierarchyManager {
 			projectIds.add(Long.valueOf(a.taskUid));
 			h.assignmentsById.put(Long.toString(a.projectUid), a);
 		}
-		// the non-project charges of nonProjectDates (tasks of the -99 project), each as an assignment
-		// of that project, read as the rows above are
-		for (Iterator it = loadByIds(nonProjectDates == null ? new HashSet() : nonProjectDates, MY_WORK_TASK, TaskTableDef.internalIdCol,
+		// the non-project charges of nonProjectDates (tasks of the -99 project) and the tasks of the
+		// resource's timesheet rows in the dates that no row above gives (rows added through My Work's
+		// Add Assignment), each as an assignment of the resource, read as the rows above are
+		HashSet taskIds = new HashSet(nonProjectDates == null ? new HashSet() : nonProjectDates);
+		for (Iterator it = (start == null || finish == null ? new ArrayList() : loadAssignments(resourceId, start, finish, false, false)).iterator(); it.hasNext();) {
+			TimesheetAssignment t = (TimesheetAssignment) it.next();
+			if (!h.assignmentsById.containsKey(Long.toString(t.taskId))
+					&& (t.projectId == -99 || contexts == null || contexts.isEmpty() || contexts.contains(Long.valueOf(t.projectId))))
+				taskIds.add(Long.valueOf(t.taskId));
+		}
+		for (Iterator it = loadByIds(taskIds, MY_WORK_TASK, TaskTableDef.internalIdCol,
 				TaskTableDef.projectVersionCol.getFullName(dbmd) + " = 0").iterator(); it.hasNext();) {
 			MyWorkTask task = (MyWorkTask) it.next();
 			BasicAssignment a = new BasicAssignment(null, task);
-			a.setTaskUid(task.projectId);
-			a.setProjectUid(task.getUniqueId());
-			a.setResourceUid(0);
+			a.setAssignmentUid(resourceId);
 			a.setAssigned(true);
 			projectIds.add(Long.valueOf(task.projectId));
 			h.assignmentsById.put(Long.toString(a.projectUid), a);
@@ -1164,11 +1170,11 @@ public class ProjectHierarchyManager {
 	public void loadActuals(List assignments, long resourceId) {
 		ArrayList ids = new ArrayList();
 		for (Iterator it = assignments.iterator(); it.hasNext();)
-			ids.add(Long.valueOf(((BasicAssignment) it.next()).taskUid));
+			ids.add(Long.valueOf(((BasicAssignment) it.next()).projectUid));
 		HashMap stored = mapTimesheetAssignmentsById(ids, resourceId);
 		for (Iterator it = assignments.iterator(); it.hasNext();) {
 			BasicAssignment a = (BasicAssignment) it.next();
-			TimesheetAssignment t = (TimesheetAssignment) stored.get(Long.toString(a.taskUid));
+			TimesheetAssignment t = (TimesheetAssignment) stored.get(Long.toString(a.projectUid));
 			if (t != null)
 				a.setTimesheetAssignment(t);
 		}
@@ -1179,9 +1185,9 @@ public class ProjectHierarchyManager {
 		ArrayList missing = new ArrayList();
 		for (Iterator it = assignments.iterator(); it.hasNext();) {
 			BasicAssignment a = (BasicAssignment) it.next();
-			hierarchy.assignmentsById.put(Long.toString(a.taskUid), a);
-			if (!hierarchy.projectsById.containsKey(Long.toString(a.projectUid)))
-				missing.add(Long.valueOf(a.projectUid));
+			hierarchy.assignmentsById.put(Long.toString(a.projectUid), a);
+			if (!hierarchy.projectsById.containsKey(Long.toString(a.taskUid)))
+				missing.add(Long.valueOf(a.taskUid));
 		}
 		for (Iterator it = loadProjects(missing, true, -1).iterator(); it.hasNext();) {
 			MyWorkProject p = (MyWorkProject) it.next();

@@ -970,7 +970,7 @@ public class TimesheetPlugin extends JPanel implements
         for (int i = 0; i < tree.getRowCount(); i++)
         {
             TimesheetTreeNode node = tree.getNodeAtRow(i);
-            if (node.isAssignment && (node.assignment != null))
+            if ((node.isAssignment || node.isNonProjectNode) && (node.assignment != null))
             {
                 assignmentList.add(node.assignment.ensureTimesheetAssignment(true));
                 removedAssignmentsMap.put(Long.toString(node.assignment.getAssignmentUid()), node.assignment);

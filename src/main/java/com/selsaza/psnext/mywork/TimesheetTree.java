@@ -449,7 +449,7 @@ public class TimesheetTree extends DefaultTreeModel {
                 if (thisAssignment == null) {
                     thisAssignment = new BasicAssignment(thisProject, thisNode.myWorkTask);
                     thisAssignment.setCreated(true);
-                    thisAssignment.setResourceUid(userId);
+                    thisAssignment.setAssignmentUid(userId);
                 } else {
                     thisAssignment.setProject(thisProject);
                 }

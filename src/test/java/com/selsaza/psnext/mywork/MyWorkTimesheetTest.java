@@ -35,6 +35,8 @@ import com.selsaza.psnext.resourcemgr.JobClassification;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.setup.NonProjectItem;
+import com.selsaza.psnext.setup.TimeTrackingObject;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtIterator;
@@ -48,12 +50,15 @@ import com.selsaza.psnext.util.Util;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
@@ -443,6 +448,95 @@ public class MyWorkTimesheetTest {
         click(toolBar, "Approve");
         me = (ApprovalPerson) ApprovalSummaryProcessor.requestApprovalSummaryData(admin, from, until, true).get(0);
         assertEquals(5, me.getMaxSlotValue(from.getMillis(), until.getMillis()));
+    }
+
+    @Test
+    public void workAddedThroughAddAssignmentIsSavedAndReadBack() throws Exception {
+        // Planner: Kiln with its task Fire, saved and published, the user assigned to none of it
+        Sandbox sb = MyWorkJobsTest.logIn();
+        Project kiln = MyWorkJobsTest.newProject("Kiln");
+        Task fire = MyWorkJobsTest.insert(kiln, null, "Fire", DAY);
+        kiln.updateSchedule();
+        assertTrue(SaveAction.saveProject(kiln, sb.getSession().getProjectMRUList(), false, MyWorkJobsTest.PLANNER));
+        PublishAction publish = new PublishAction(sb);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, kiln.getInternalId(), 1));
+        assertEquals("", publish.getCommand().execute(sb, publish, selected, selected));
+
+        // My Work > Timesheet two weeks on: Add Assignment > Kiln > Fire (as the dialog's OK
+        // adds it), 3 hours on its actual row's first day, Save
+        sb = MyWorkJobsTest.logIn();
+        long me = Client.getUser().getPersonID();
+        TimesheetPlugin timesheet = new TimesheetPlugin(sb, new MyWorkComponent());
+        timesheet.resourceControl.setPerson(Client.getUser().getPerson());
+        timesheet.trackingDateComponent.setDate(new PlainDate(start + 14 * DAY));
+        assertTrue(timesheet.applyDate(timesheet.trackingDateComponent, false));
+        TimesheetTree tree = timesheet.tree;
+        AddTaskTree dialog = new AddTaskTree(0, me, tree.assignmentKeys, tree.projectCache, tree.workPackageCache,
+                timesheet.startDate, timesheet.endDate, new AddTaskDlg.FilteringOptions(), -1L, -1L);
+        tree.addNewTasks(MyWorkJobsTest.firstTaskOf(dialog, "Kiln"), timesheet.startDate, timesheet.endDate);
+        tree.rebuildTree(timesheet.startDate, timesheet.endDate, me, false);
+        tree.rebuildRowIndex();
+        timesheet.dataModel.setTree(tree);
+        timesheet.updateData(true);
+        for (int row = 0; row < timesheet.getVisibleRowCount(); row++)
+            if (tree.getNodeAtRow(row).isActual)
+                timesheet.dataModel.setCellValue("3", row, timesheet.getGridPreferences().getActualsColumnIndex() + 1);
+        assertEquals(0, timesheet.saveTimesheet(1, 0) & 1);
+
+        // after a new log-in the week holds Fire's row, with the user's stored hours
+        MyWorkJobsTest.logIn();
+        BasicAssignment row = (BasicAssignment) Client.getHierarchyManager().loadAssignmentHierarchy(new LinkedNodeList(), me,
+                timesheet.startDate, timesheet.endDate, false, true, false, false, null, null).assignmentsById.get(Long.toString(fire.getInternalId()));
+        assertEquals(kiln.getInternalId(), row.getTaskUid());
+        assertEquals(me, row.ensureTimesheetAssignment(false).resourceId);
+    }
+
+    @Test
+    public void workOnANonProjectItemAddedThroughAddAssignmentIsSavedAndReadBack() throws Exception {
+        // System > Time Tracking: non-project tracking on, with the item Training, saved
+        Sandbox sb = MyWorkJobsTest.logIn();
+        TimeTrackingObject tracking = sb.getSystemSettings();
+        tracking.setUseNonProjectCharges(true);
+        Vector items = new Vector();
+        NonProjectItem training = new NonProjectItem(TimeTrackingObject.getNextAvailableTaskId(items));
+        training.setName("Training");
+        items.add(training);
+        tracking.setNonProjectCharges(items);
+        sb.commitTimeTracking(false, true);
+
+        // My Work > Timesheet three weeks on: Add Assignment > Non Project > Training, 1.5 hours
+        // on its row's first day, Save
+        sb = MyWorkJobsTest.logIn();
+        // the time tracking setup, read as the client reads it at its start
+        sb.loadCategories(0x100L, 0L, 0, false);
+        long me = Client.getUser().getPersonID();
+        TimesheetPlugin timesheet = new TimesheetPlugin(sb, new MyWorkComponent());
+        timesheet.resourceControl.setPerson(Client.getUser().getPerson());
+        timesheet.trackingDateComponent.setDate(new PlainDate(start + 21 * DAY));
+        assertTrue(timesheet.applyDate(timesheet.trackingDateComponent, false));
+        TimesheetTree tree = timesheet.tree;
+        AddTaskTree dialog = new AddTaskTree(0, me, tree.assignmentKeys, tree.projectCache, tree.workPackageCache,
+                timesheet.startDate, timesheet.endDate, new AddTaskDlg.FilteringOptions(), -1L, -1L);
+        dialog.loadTree(Client.getUser().getPerson());
+        AddTaskTreeNode group = (AddTaskTreeNode) ((AddTaskTreeNode) dialog.getRoot()).getFirstChild();
+        assertTrue(group.isNonProject);
+        dialog.loadProject(group, true);
+        AddTaskTreeNode item = (AddTaskTreeNode) group.getFirstLeaf();
+        tree.addNewTasks(new ArrayList(Collections.singleton(item)), timesheet.startDate, timesheet.endDate);
+        tree.rebuildTree(timesheet.startDate, timesheet.endDate, me, false);
+        tree.rebuildRowIndex();
+        timesheet.dataModel.setTree(tree);
+        timesheet.updateData(true);
+        for (int row = 0; row < timesheet.getVisibleRowCount(); row++)
+            if (tree.getNodeAtRow(row).isNonProjectNode)
+                timesheet.dataModel.setCellValue("1.5", row, timesheet.getGridPreferences().getActualsColumnIndex() + 1);
+        assertEquals(0, timesheet.saveTimesheet(1, 0) & 1);
+
+        // after a new log-in the week holds Training's row, with the user's stored hours
+        MyWorkJobsTest.logIn();
+        BasicAssignment row = (BasicAssignment) Client.getHierarchyManager().loadAssignmentHierarchy(new LinkedNodeList(), me,
+                timesheet.startDate, timesheet.endDate, false, true, false, false, null, null).assignmentsById.get(Long.toString(item.myWorkTask.getUniqueId()));
+        assertEquals(me, row.ensureTimesheetAssignment(false).resourceId);
     }
 
     /** a click on the toolbar's button of the action with the given resource key */
