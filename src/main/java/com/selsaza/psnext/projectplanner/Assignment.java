@@ -975,7 +975,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private boolean modified;
     private Object remainingBeyondActual;
     private double remainingUnits;
-    private ExtIterator skillsFrom;
     private double workPerformed;
     // FIELD actualSlots  NonLaborAssignment.java:1331  if (!asgn.actualSlots.isEmpty2()) {
     // FIELD actuals  LaborAssignment.java:3293  if (!asg.actuals.isEmpty()) {
@@ -1832,10 +1831,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     public void setSkills(LinkedNodeList skills) {
         this.skills = skills;
-    }
-
-    public void setSkillsFrom(ExtIterator extIterator) {
-        this.skillsFrom = extIterator;
     }
 
     public void setUnit(Object baseUnit) {

@@ -741,6 +741,14 @@ public class LaborAssignment extends Assignment implements
         markDirty();
     }
 
+    /** Sets the skills to the iterator's items (the Assign dialog's pick), as setSkills does. */
+    public void setSkillsFrom(ExtIterator iterator) {
+        LinkedNodeList list = new LinkedNodeList<>();
+        for (iterator.reset(); iterator.hasNext();)
+            list.add(iterator.next());
+        setSkills(list);
+    }
+
     /**
      * The list itself is kept, not copied, so later changes the caller makes to it show through.
      * An undo edit is recorded only for a different list object.

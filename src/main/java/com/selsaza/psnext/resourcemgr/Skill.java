@@ -505,14 +505,14 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
     }
     
 	public Skill resolveIn(Sandbox sbx) {
-		if (sbx != null) {
-			// With a sandbox, the skill is looked up by id in that sandbox's tree, searching the
-			// whole tree, and the result can be null.
+		if (sbx != null && sbx.getSkillRoot() != null) {
+			// With a sandbox that holds a skill tree, the skill is looked up by id in that tree,
+			// searching the whole tree, and the result can be null.
 			return (Skill) sbx.getSkillRoot().getChildById(getInternalId(), true); 
 		} 
 		if (this instanceof DummySkill) {
-			// With no sandbox, a dummy is replaced by a full Skill. Its internal id is passed in
-			// the parentId slot.
+			// With no sandbox, or one without a skill tree (the server's copy), a dummy is replaced
+			// by a full Skill. Its internal id is passed in the parentId slot.
 			return new Skill(sbx, getInternalId());
 		}
 		return this;

@@ -15,6 +15,7 @@ import com.selsaza.psnext.framework.WorkSlotList;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.resourcemgr.Skill;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
@@ -164,6 +165,46 @@ public class PlannerTaskJobsTest
         assertSame(b2, ((TaskLink) c2.getPredecessorLinkList().get(0)).getPredecessor());
         assertEquals(1, b2.getAssignmentList().size());
         assertEquals(ann.getInternalId(), ((Assignment) b2.getAssignmentList().get(0)).getResource().getInternalId());
+    }
+
+    /**
+     * AssignDialog's Classifications tab: an unassigned assignment with a job classification and
+     * two skills (setSkillsFrom) keeps them, the server saves it though its copy of the sandbox holds
+     * no skill tree, and a client that logged in anew opens it with both skills.
+     */
+    @Test
+    public void anAssignmentWithSkillsFromTheAssignDialogIsSavedAndOpenedWithThem() throws Throwable
+    {
+        logIn();
+        for (String name : new String[] { "Welding", "Painting" }) {
+            Skill skill = (Skill) sandbox.getRootSkill().createAndAddChild(sandbox, Client.getNewIds(1));
+            skill.setName(name);
+            skill.setDBstate(2);
+            skill.saveAndGetId();
+        }
+        logIn();
+        Project project = newProject("Omicron");
+        Task t = typeTask(project, "Frame", "2");
+        LinkedNodeList picked = new LinkedNodeList();
+        picked.add(sandbox.findSkill("Skills.Welding"));
+        picked.add(sandbox.findSkill("Skills.Painting"));
+        LaborAssignment la = new LaborAssignment(sandbox, t, null, false);
+        la.setJobClassification(sandbox.getRootJobClassification());
+        la.setSkillsFrom(picked.extIterator());
+        t.markModified();
+        t.initAssignment(la);
+        assertEquals(2, la.getSkills().size());
+        assertTrue(com.selsaza.psnext.projectplanner.actions.SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        long id = project.getInternalId();
+
+        logIn();
+        com.selsaza.psnext.projectplanner.actions.OpenAction open = new com.selsaza.psnext.projectplanner.actions.OpenAction(sandbox, false, PLANNER);
+        com.selsaza.psnext.projectplanner.actions.OpenAction.launch(sandbox, open, true, 1, new OneObjectExtIterator(new ProjectOpenSave(2, id, 1)));
+        Task again = (Task) sandbox.getProjectManager().getOpenProject(id, 1).getTaskList().get(0);
+        LinkedNodeList skills = ((LaborAssignment) again.getAssignmentList().get(0)).getSkills();
+        assertEquals(2, skills.size());
+        assertEquals("Welding", ((Skill) skills.getFirst()).getName());
+        assertEquals("Painting", ((Skill) skills.getLast()).getName());
     }
 
     /**

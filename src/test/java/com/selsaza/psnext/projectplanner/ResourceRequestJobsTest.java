@@ -22,6 +22,7 @@ import com.selsaza.psnext.resourcemgr.RacContractView;
 import com.selsaza.psnext.resourcemgr.ResourceCommitment;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
+import com.selsaza.psnext.resourcemgr.Skill;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
@@ -284,6 +285,51 @@ public class ResourceRequestJobsTest
         assertEquals(2, req.getState());
         logIn();
         assertEquals(2, ((ResourceRequest) sandbox.getResourceRequestList().getById(req.getInternalId())).getState());
+    }
+
+    /** skills added below the domain's skill root, as System > Skills saves them; the client logs in anew */
+    void addSkills(String... names) throws Throwable
+    {
+        for (String name : names) {
+            Skill skill = (Skill) sandbox.getRootSkill().createAndAddChild(sandbox, Client.getNewIds(1));
+            skill.setName(name);
+            skill.setDBstate(2);
+            skill.saveAndGetId();
+        }
+        logIn();
+    }
+
+    /**
+     * A request given two skills in the Skills picker is saved by the server, whose copy of the
+     * sandbox holds no skill tree (Skill.resolveIn), and a client that logs in anew reads both back.
+     */
+    @Test
+    public void aRequestWithTwoSkillsIsSavedAndReadBackWithThem() throws Throwable
+    {
+        logIn();
+        addSkills("Welding", "Painting");
+        Project project = new Project(sandbox, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sandbox.getOpenProjects().add(project);
+        sandbox.addProject(PLANNER, project);
+        project.setName6("Theta");
+        assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        ResourceRequest req = new ResourceRequest(sandbox, project);
+        sandbox.getRequestMap().addRequest(req);
+        sandbox.getResourceRequestProvider().nameField.putData(sandbox, req, "Welder", (Slot) null, (FieldFormat) null);
+        LinkedNodeList picked = new LinkedNodeList();
+        picked.add(sandbox.findSkill("Skills.Welding"));
+        picked.add(sandbox.findSkill("Skills.Painting"));
+        req.setSkills(picked);
+        req.setState(1);
+        ResourceProcessor.saveResourceRequest(Client.getDBReqHeader(), Client.getSessionData(), req);
+
+        logIn();
+        ResourceRequest read = (ResourceRequest) sandbox.getResourceRequestList().getById(req.getInternalId());
+        assertEquals(2, read.getSkills().size());
+        assertEquals("Welding", ((Skill) read.getSkills().getFirst()).getName());
+        assertEquals("Painting", ((Skill) read.getSkills().getLast()).getName());
     }
 
     /**
