@@ -1813,7 +1813,11 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         this.remainingBeyondActual = value;
     }
 
+    /** sets the remaining work: spread as the remaining work there is, else over the task's working time */
     public void setRemainingEffort(double effort) {
+        if (remaining.isEmpty2() && effort > 0) {
+            setUnits(getTaskStart(), getTaskFinish(), 1.0);
+        }
         remaining.setTotalAmount(effort);
     }
 

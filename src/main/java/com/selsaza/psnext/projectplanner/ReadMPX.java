@@ -33,9 +33,11 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.framework.WorkSchedule;
+import com.selsaza.psnext.importexport.XML;
 import com.selsaza.psnext.importexport.XMLOptionDlg;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.LaborResourceList;
+import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.ExtIterator;
@@ -56,6 +58,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormatSymbols;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.ResourceBundle;
 
@@ -222,7 +226,8 @@ public class ReadMPX
         // first pass to read the header information
         readFile(new BufferedReader(new FileReader(fileName)), true);
 
-        // allow the user to pick options
+        // allow the user to pick options, among the default sections as an XML import offers them
+        XML.accessItemList = new ArrayList<>(Arrays.asList(XML.defaultAccessItems));
         XMLOptionDlg dlg = new XMLOptionDlg(this.importFlags, 2117631L, messages.getString("ImportTitle")+fileName);
         dlg.show();
 
@@ -293,7 +298,15 @@ public class ReadMPX
         {
           try
           {
+            // a saved project's assignments are relinked to published resources only: the
+            // resources the file brings are published with it, as the XML import does
+            LinkedNodeList imported = new LinkedNodeList();
+            for (Object o : sandbox.getWorkingResources().getOrganizedPOs())
+              if (project != null && ((LaborResource) o).isModified())
+                imported.add(o);
             sandbox.saveResources(options.getOverwriteExisting(),true);
+            if (!imported.isEmpty())
+              ResourceMgr.publishResources(sandbox, imported.extIterator());
           }
           catch(Throwable e)
           {
@@ -939,7 +952,8 @@ public class ReadMPX
         {
           // Only the first project header creates a project; later headers write into the same
           // one.
-          project = new Project(sandbox, true);
+          // a new project in its working version, as the planner's New makes one
+          project = new Project(sandbox, true, 1);
           project.getAccess().grantFullAccess();
           PerformingOrgs orgs = new PerformingOrgs();
           orgs.add(sandbox.getDefaultOrganization());
@@ -1203,10 +1217,10 @@ public class ReadMPX
       // create a new resource unless an existing one with the same name is available
       if (resource == null)
       {
-        // create the new resource
-        resource = new LaborResource(sandbox);
-        if (options.getDefaultOrganization() != null)
-          resource.setOrganization(options.getDefaultOrganization());
+        // create the new resource, as the Resources tab makes one: active, its rates from the
+        // start, a working copy
+        resource = new LaborResource(options.getDefaultOrganization(), null, null, sandbox, 1);
+        resource.setVersion(1);
         resource.setUnitType(1);
       }
       else

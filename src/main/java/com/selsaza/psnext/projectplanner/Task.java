@@ -3840,6 +3840,41 @@ public class Task extends PersistentObject
         return sb.toString();
     }
 
+    /**
+     * Links the task to the tasks of its project whose numbers the text lists, joined by commas,
+     * as their successor (pred) or predecessor; a number no task has, or a link that would make a
+     * cycle, is refused.
+     */
+    static void putLinkNums(Task task, String nums, boolean pred) throws FieldPutDataException {
+        for (String num : nums.split(",")) {
+            if (num.trim().length() == 0) {
+                continue;
+            }
+            Task other = null;
+            try {
+                int n = Integer.parseInt(num.trim());
+                for (Object o : task.getProject().getTaskList()) {
+                    if (((Task) o).getNumber() == n) {
+                        other = (Task) o;
+                        break;
+                    }
+                }
+            } catch (NumberFormatException e) {
+                // not a task number: refused below
+            }
+            if (other == null) {
+                throw new FieldPutDataException(num);
+            }
+            try {
+                TaskLink.create(task.getSandbox(), pred ? other : task, pred ? task : other);
+            } catch (TaskLink.AlreadyExistsException e) {
+                // listed twice, or linked already
+            } catch (Exception e) {
+                throw new FieldPutDataException(e.getMessage());
+            }
+        }
+    }
+
     /** All tasks reached through predecessor (pred) or successor links, the task itself excluded. */
     static ExtIterator chainOf(Task task, boolean pred) {
         ArrayList result = new ArrayList();
@@ -6187,6 +6222,12 @@ public class Task extends PersistentObject
         public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // edited through the links
         }
+
+        /** An import (ReadMPX) gives the task's links as the numbers of the linked tasks. */
+        @Override
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
+            putLinkNums((Task) fdp, ((FieldStringData) data).getStringValue(), true);
+        }
     }
 
     public static class PredecessorReferenceField extends ReferenceField {
@@ -6880,6 +6921,12 @@ public class Task extends PersistentObject
         @Override
         public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // edited through the links
+        }
+
+        /** An import (ReadMPX) gives the task's links as the numbers of the linked tasks. */
+        @Override
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
+            putLinkNums((Task) fdp, ((FieldStringData) data).getStringValue(), false);
         }
     }
 

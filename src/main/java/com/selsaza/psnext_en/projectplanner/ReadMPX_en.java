@@ -18,7 +18,7 @@ public class ReadMPX_en extends ListResourceBundle
         { "BaseCalNotFoundMsg", "Base Cal Not Found" },
         { "CostExistsButNoAccess", "Cost Exists But No Access" },
         { "EOFMsg", "Unexpected end of file." },
-        { "FldErrMsg", "Err" },
+        { "FldErrMsg", "Line {2}: the value \"{0}\" is not valid for the field {1}." },
         { "ImportTitle", "Import MPX: " },
         { "MPXFileNotFoundMsg", "MPXFile Not Found" },
         { "NewResNumMsg", "New Resource Num" },

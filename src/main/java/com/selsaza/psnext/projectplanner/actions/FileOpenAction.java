@@ -147,10 +147,9 @@ public class FileOpenAction extends ExtAction {
                         ReadMPX impMPX = new ReadMPX(sandbox);
                         Project importedProject = impMPX.importProject(fileNamePath);
                         // A null result means nothing was imported, so the project slot is left
-                        // unchanged.
+                        // unchanged; an imported project opens in this tab, as the XML one does.
                         if (importedProject != null) {
-                            sandbox.getProjectRegistry().register(importedProject);
-                            sandbox.setProject(projectHandle, importedProject);
+                            sandbox.getProjectCache().addToContext(projectHandle, importedProject);
                             sandbox.notifyChange(2, importedProject.getFirstTask());
                         }
                     } else if (isXMLfile) {
