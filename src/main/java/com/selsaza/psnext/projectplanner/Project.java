@@ -154,7 +154,7 @@ public class Project extends PersistentObject
     protected long typeId;
     /** active flag (Active column) */
     public boolean active = true;
-    protected UserDataBlock userDataBlock;
+    protected UserDataBlock userDataBlock = new UserDataBlock();
 
     public Project() {
         this((Sandbox) null, true);

@@ -131,7 +131,7 @@ public class Task extends PersistentObject
     protected RiskBuffer riskBuffer = new RiskBuffer();
     protected WorkPackageData workPackageData;
     protected transient OutlineNode outlineNode;
-    protected UserDataBlock userDataBlock;
+    protected UserDataBlock userDataBlock = new UserDataBlock();
 
     public Task() {
         this((Sandbox) null, (Project) null, true);

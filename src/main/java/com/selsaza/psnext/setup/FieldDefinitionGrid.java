@@ -8,9 +8,12 @@ import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.fieldengine.FieldData;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.fieldengine.UserField;
 import com.selsaza.psnext.framework.MutableExpressionProvider;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.spreadsheet.Grid;
+import com.selsaza.psnext.spreadsheet.GridCellComboBoxEditor;
+import com.selsaza.psnext.spreadsheet.GridCellEditor;
 import com.selsaza.psnext.spreadsheet.GridDataModel;
 import com.selsaza.psnext.util.Criteria;
 import com.selsaza.psnext.util.ExtIterator;
@@ -27,6 +30,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.ResourceBundle;
 import java.awt.BorderLayout;
@@ -579,6 +583,28 @@ public class FieldDefinitionGrid extends Grid
 				owner.onEdited(true);
 				return true;
 			}
+			// a user field of another type or kind is replaced by the field made for them, once
+			// the user agrees to lose its data
+			if (prefs.getColumn(column).columnId == COL_DATA_TYPE || prefs.getColumn(column).columnId == COL_KIND)
+			{
+				UserField field = (UserField) rows.get(row);
+				FieldData data = value instanceof FieldData.Wrapper ? ((FieldData.Wrapper) value).getOwner().copy() : field.getDataCopy();
+				int kind = prefs.getColumn(column).columnId == COL_KIND ? Arrays.asList(getDistributionNames()).indexOf(value.toString()) : field.getRangeType();
+				if (data.getTypeCode() == field.getDataType() && kind == field.getRangeType())
+					return true;
+				UserField changed = UserField.create(field.getProviderId(), field.getFieldId(), field.getFlags(), data, kind, field.getDefaultOperator());
+				if (changed == null)
+					return false;
+				if (!(kind == field.getRangeType() ? owner.confirmTypeChange(field) : owner.confirmKindChange(field)))
+					return true;
+				changed.setDefaultText(field.getBaseName());
+				if (fieldList.getProvider() instanceof DefaultFieldListProvider)
+					((DefaultFieldListProvider) fieldList.getProvider()).replaceField(field, changed);
+				fieldList.set(fieldList.indexOf(field), changed);
+				rows.set(row, changed);
+				owner.onEdited(true);
+				return true;
+			}
 			rows.get(row).setDefaultText(value.toString());
 			owner.onEdited(true);
 			return true;
@@ -588,12 +614,28 @@ public class FieldDefinitionGrid extends Grid
 		{
 			int columnId = prefs.getColumn(column).columnId;
 			return !readOnly && !owner.isReadOnly() && !rows.get(row).hasFlags(BUILT_IN)
-					&& (columnId == COL_NAME || columnId == COL_FORMULA && rows.get(row) instanceof ExpressionField && rows.get(row).hasFlags(FORMULA));
+					&& (columnId == COL_NAME || columnId == COL_FORMULA && rows.get(row) instanceof ExpressionField && rows.get(row).hasFlags(FORMULA)
+							|| (columnId == COL_DATA_TYPE || columnId == COL_KIND) && rows.get(row) instanceof UserField && !rows.get(row).hasFlags(VIEW_BASED));
 		}
 
 		public boolean clear(int row, int column)
 		{
 			return false;
+		}
+	}
+
+	/** The data type and kind of a user field are picked from a list. */
+	@Override
+	public GridCellEditor getCellEditor(int row, int col, Object value)
+	{
+		switch (prefs.getColumn(col).columnId)
+		{
+		case COL_DATA_TYPE:
+			return new GridCellComboBoxEditor(FieldData.buildTypeComboModel(owner.getSandbox()));
+		case COL_KIND:
+			return new GridCellComboBoxEditor(new DefaultComboBoxModel(getDistributionNames()));
+		default:
+			return super.getCellEditor(row, col, value);
 		}
 	}
 
@@ -696,6 +738,8 @@ public class FieldDefinitionGrid extends Grid
 		if (provider instanceof DefaultFieldListProvider)
 			((DefaultFieldListProvider) provider).addField(field);
 		fieldList.add(field);
+		// holds no data yet: its type and kind change without a question
+		owner.unsavedFields.add(field);
 		owner.onEdited(true);
 		reloadFields(false);
 		refreshFieldRow(field);

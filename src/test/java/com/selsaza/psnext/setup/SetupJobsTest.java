@@ -18,6 +18,12 @@ import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.client.OnlineClientSession;
 import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.fieldengine.DatedSlotListProvider;
+import com.selsaza.psnext.fieldengine.DefaultFieldListProvider;
+import com.selsaza.psnext.fieldengine.FieldData;
+import com.selsaza.psnext.fieldengine.FieldDurationData;
+import com.selsaza.psnext.spreadsheet.GridCellComboBoxEditor;
+import javax.swing.JComboBox;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.User;
@@ -231,6 +237,42 @@ public class SetupJobsTest {
         com.selsaza.psnext.fieldengine.Field kept = admin.sandbox.getSampleTask().getFieldByName("Double duration");
         assertTrue(kept instanceof ExpressionField);
         assertEquals("Duration * 2", ((ExpressionField) kept).getExpressionText(admin.sandbox));
+    }
+
+    @Test
+    public void aUserFieldsDataTypeAndKindPickedOnTheFieldsPageAreKeptAfterARestart() throws Throwable {
+        // System > Fields, Edit Mode, the User Fields tab of the tasks, New > New User Field (String, Normal)
+        DefineFieldsPanel panel = new DefineFieldsPanel(admin.sandbox, new SetupComponent());
+        panel.onRemove();
+        panel.enterEditMode();
+        FieldDefinitionGrid grid = null;
+        for (Component tab : panel.tabbedPane.getComponents())
+            if (tab instanceof FieldDefinitionGrid.FieldDefinitionTab && "User_Fields".equals(((FieldDefinitionGrid.FieldDefinitionTab) tab).grid.prefs.name))
+                grid = ((FieldDefinitionGrid.FieldDefinitionTab) tab).grid;
+        DefaultFieldListProvider tasks = (DefaultFieldListProvider) admin.sandbox.getSampleTask();
+        grid.addField(tasks.createUserField(admin.sandbox, "Girder log"));
+        int row = grid.getCurrentRow(), typeColumn = -1, kindColumn = -1;
+        for (int column = 0; column < grid.prefs.columnCount(); column++) {
+            if (grid.prefs.getColumn(column).columnId == FieldDefinitionGrid.COL_DATA_TYPE)
+                typeColumn = column;
+            if (grid.prefs.getColumn(column).columnId == FieldDefinitionGrid.COL_KIND)
+                kindColumn = column;
+        }
+        // Data Type: Duration, picked from the cell's list; Kind: Dated
+        JComboBox types = ((GridCellComboBoxEditor) grid.getCellEditor(row, typeColumn, grid.getDataModel().getCellValue(row, typeColumn))).getComboBox();
+        Object duration = null;
+        for (int i = 0; i < types.getItemCount(); i++)
+            if (((FieldData.Wrapper) types.getItemAt(i)).getOwner() instanceof FieldDurationData)
+                duration = types.getItemAt(i);
+        assertTrue(grid.getDataModel().setCellValue(duration, row, typeColumn));
+        assertTrue(grid.getDataModel().setCellValue(FieldDefinitionGrid.getDistributionNames()[2], row, kindColumn));
+        // Save
+        panel.onDiscard();
+
+        restartClient();
+        Field kept = admin.sandbox.getSampleTask().getFieldByName("Girder log");
+        assertTrue(kept instanceof DatedSlotListProvider);
+        assertTrue(kept.getFieldData() instanceof FieldDurationData);
     }
 
     @Test
