@@ -42,7 +42,7 @@ public class ForumPostDocSearchResult extends ForumPostSearchResult implements E
 		internalId = processColumn(pcc, ForumPostTable.internalId, internalId, true);
 		threadId = processColumn(pcc, ForumPostTable.threadId, threadId, false);
 		fileName = processColumn(pcc, ForumFileTable.filename, fileName, false);
-		fileId = processColumn(pcc, ForumFileTable.internalId, fileId, false);
+		fileId = processColumn(pcc, ForumFileTable.internalId, fileId, true);
 		postTitle = processColumn(pcc, ForumPostTable.title, postTitle, false);
 		postDate = processColumnWithDST(pcc, ForumPostTable.postDate, postDate, false);
 		// Author name parts are read as single fields; setAuthor-style copying is not involved

@@ -1685,7 +1685,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		}
 
 		if (this.costCount > 0) {
-			final ExtIterator lit = new LinkedNodeList(getSandbox().getCosts().values())
+			// the imported cost items are among the working ones (Sandbox.addCost)
+			final ExtIterator lit = new LinkedNodeList(getSandbox().getWorkingCosts().values())
 					.extIterator();
 			lit.reset();
 			while (lit.hasNext()) {
@@ -1694,8 +1695,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
 				if (y <= -1000L
 						&& ((cost.getDBstate() == 2) || (cost.getDBstate() == 3))) {
 					cost.setInternalID(Client.nextId());
-					getSandbox().getCosts().removeById(y);
-					getSandbox().getCosts().add(cost);
+					getSandbox().getWorkingCosts().removeById(y);
+					getSandbox().getWorkingCosts().add(cost);
 				}
 
 				// prepareForSerialization runs for every cost, whether or not its id changed.
@@ -9054,15 +9055,20 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     Cost costChk = null;
                     
                     // An existing cost is matched by code first and by name only when no code was
-                    // given. Its data is copied into a fresh Cost object, so imported fields
-                    // overwrite the copy.
+                    // given: the working item (the one the Cost Items tab shows and edits) where there
+                    // is one, else the published one. Its data is copied into a fresh Cost object, so
+                    // imported fields overwrite the copy.
                     if (code.length() > 0)
                     {
-                        costChk = getSandbox().getCostList().findByCode(code);
+                        costChk = getSandbox().getWorkingCosts().findByCode(code);
+                        if (costChk == null)
+                            costChk = getSandbox().getCostList().findByCode(code);
                     } 
                     else if (resourceName.length() > 0)
                     {                        
-                        costChk = getSandbox().getCostList().findByName(resourceName);
+                        costChk = getSandbox().getWorkingCosts().findByName(resourceName);
+                        if (costChk == null)
+                            costChk = getSandbox().getCostList().findByName(resourceName);
                     }
 
                     if (costChk != null)

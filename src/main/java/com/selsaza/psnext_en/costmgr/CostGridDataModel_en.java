@@ -16,8 +16,8 @@ public class CostGridDataModel_en extends ListResourceBundle
     static final Object[][] contents = {
         { "1_Cost_Item_successfully_published_", "1 Cost Item successfully published" },
         { "Cancel_Cost_Item_Edit", "Cancel Cost Item Edit" },
-        { "Cancel_creation_of", "Cancel creation of" },
-        { "Cancel_edit_of", "Cancel edit of" },
+        { "Cancel_creation_of", "Cancel the creation of the current cost item?" },
+        { "Cancel_edit_of", "Cancel the edit of the current cost item?" },
         { "Deleting_cost_item_", "Deleting cost item" },
         { "Errors_were_encountered_during", "Errors were encountered during" },
         { "Locking_selected_cost_items_", "Locking selected cost items" },

@@ -22,7 +22,7 @@ public class StyleSheetEditDlg_en extends ListResourceBundle
         { "OK", "OK" },
         { "Properties", "Properties" },
         { "Style", "Style" },
-        { "The_name_0_is_already", "The name {0} is already" },
+        { "The_name_0_is_already", "The name {0} is already used by another style." },
         { "You_must_name_your_Style", "You must name your Style" },
         { "Cancel", "Cancel" },
         { "Close", "Close" },

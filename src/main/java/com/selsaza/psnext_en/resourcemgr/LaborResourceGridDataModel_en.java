@@ -16,8 +16,8 @@ public class LaborResourceGridDataModel_en extends ListResourceBundle
     static final Object[][] contents = {
         { "Cancel_Resource_Create", "Cancel Resource Create" },
         { "Cancel_Resource_Edit", "Cancel Resource Edit" },
-        { "Cancel_creation_of", "Cancel creation of" },
-        { "Cancel_edit_of", "Cancel edit of" },
+        { "Cancel_creation_of", "Cancel the creation of the current resource?" },
+        { "Cancel_edit_of", "Cancel the edit of the current resource?" },
         { "Deleting_resource_", "Deleting resource" },
         { "Errors_were_encountered_during", "Errors were encountered during" },
         { "Locking_selected_resources_", "Locking selected resources" },

@@ -100,6 +100,7 @@ public class TemplateSetup_en extends ListResourceBundle
 			{ "Remove_the_selected_field_s_", "Remove the selected field s" },
 			{ "Rename_Automatically_rename", "Rename Automatically rename" },
 			{ "Rename_Tab_0_", "Rename Tab {0}" },
+			{ "Rename_tab_Prompt", "New name for the tab \"{0}\":" },
 			{ "Rename_the_selected_tab", "Rename the selected tab" },
 			{ "Replace_group_Remove_all", "Replace group Remove all" },
 			{ "ResDefTabName", "Resource" },

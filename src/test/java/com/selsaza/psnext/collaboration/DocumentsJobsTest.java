@@ -7,19 +7,28 @@ import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.dbinterface.DBMetaData;
+import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.AccessControlList;
 import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.OrganizationTable;
+import com.selsaza.psnext.framework.PersonTable;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.util.ErrorProcessing;
+import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Util;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -142,6 +151,44 @@ public class DocumentsJobsTest {
         AccessControlManager workflows = AccessControlManager.forName("AccessCollabDocWFBundle");
         assertEquals("RPIA", all.capitalizeMarked(workflows.getLayout(), workflows.bundleObjects));
     }
+    /**
+     * Documents > Tools > Search, "All posts in documents": its select of the posts in the
+     * organizations' documents (ForumPostDocOrgSearchResult, as ForumGeneralSearchPanel.runRemoteSelect
+     * runs it) reads its columns with no failed internal check.
+     */
+    @Test
+    public void searchingThePostsInDocumentsFailsNoCheck() throws Throwable {
+        final StringBuilder checks = new StringBuilder();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                checks.append(event.getRenderedMessage());
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger.getLogger(ErrorProcessing.class).addAppender(appender);
+        try {
+            DBMetaData metaData = Client.getDatabase().getMetaData();
+            String where = " WHERE (" + ForumPostTable.threadId.getFullName(metaData) + " = " + ForumFileTable.internalId.getFullName(metaData)
+                    + ") AND (" + ForumPostTable.posterId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData)
+                    + ") AND (" + ForumFileTable.orgId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ")";
+            ServletConnection conn = PersistentObject.beginRemoteSelect(ForumPostDocOrgSearchResult.class.getName(), where, 1, 251);
+            PersistentObject.getRemoteSelectList(conn);
+            assertTrue(PersistentObject.endRemoteSelect(conn).isEmpty());
+        } finally {
+            Logger.getLogger(ErrorProcessing.class).removeAppender(appender);
+        }
+        assertEquals("", checks.toString());
+    }
+
     /**
      * A post to a document, written as the posts panel writes it (the document locked, its post
      * count raised and saved as it is unlocked), shows as a post row under the opened document

@@ -16,6 +16,8 @@ import com.selsaza.psnext.framework.GenerationNumberProcessor;
 import com.selsaza.psnext.framework.GlobalUserOptions;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.UnitGroup;
+import com.selsaza.psnext.importexport.ExportXML;
+import com.selsaza.psnext.importexport.ImportXML;
 import com.selsaza.psnext.spreadsheet.FieldGridSpecialTextRenderer;
 import com.selsaza.psnext.spreadsheet.GridCellComboBoxRenderer;
 import com.selsaza.psnext.util.ErrorProcessing;
@@ -26,6 +28,8 @@ import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
 import java.awt.EventQueue;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -45,6 +49,8 @@ import org.junit.Test;
 public class CostJobsTest {
 
     static LoggedInClient admin;
+    /** the Cost Items tab's Save As XML / Open XML mask */
+    static final long COST_ITEMS = 16614L;
 
     @BeforeClass
     public static void logIn() throws Exception {
@@ -69,6 +75,21 @@ public class CostJobsTest {
             if (description.equals(((Cost) o).name()))
                 return (Cost) o;
         return null;
+    }
+
+    /** Publish (CostGridDataModel's publish) of a saved working cost item: its published copy and it, saved under one publish number. */
+    static void publish(Sandbox sb, Cost working) throws Throwable {
+        // the publish runs in the client (its published save's server event is the server's)
+        Util.setClientMode(true);
+        long number = GenerationNumberProcessor.getNewGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), 4000, true);
+        Cost published = new Cost(working, true);
+        published.setDBstate(2);
+        sb.registerCost(published);
+        CostProcessor.saveCost(published, number);
+        working.setDBstate(3);
+        CostProcessor.saveCost(working, number);
+        GenerationNumberProcessor.releaseGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), number, true);
+        Util.setClientMode(false);
     }
 
     @Test
@@ -190,17 +211,7 @@ public class CostJobsTest {
         sb = admin.sandbox;
         Cost car = findWorking("Car rental");
         assertTrue(car.hasUnpublishedDiffs());
-        // the publish runs in the client (its published save's server event is the server's)
-        Util.setClientMode(true);
-        long number = GenerationNumberProcessor.getNewGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), 4000, true);
-        Cost published = new Cost(car, true);
-        published.setDBstate(2);
-        sb.registerCost(published);
-        CostProcessor.saveCost(published, number);
-        car.setDBstate(3);
-        CostProcessor.saveCost(car, number);
-        GenerationNumberProcessor.releaseGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), number, true);
-        Util.setClientMode(false);
+        publish(sb, car);
 
         admin.logInAgain();
         car = findWorking("Car rental");
@@ -224,6 +235,68 @@ public class CostJobsTest {
         assertSame(sb, published.getSandbox());
         assertSame(published, sb.getPublishedCosts().findById(bus.getInternalId()));
         assertFalse(bus.hasUnpublishedDiffs());
+    }
+
+    /**
+     * Cost Items > File > Open XML (ImportXML with the tab's mask) of a file Save As XML wrote of a
+     * published cost item puts the file's values into the working item the tab shows and edits, as
+     * the next log-in reads it; the published copy keeps its own.
+     */
+    @Test
+    public void openXmlUpdatesTheWorkingCostItem() throws Throwable {
+        CostProcessor.saveCost(addCost(admin.sandbox, "K-713A", "Kayak hire", "40"));
+        admin.logInAgain();
+        publish(admin.sandbox, findWorking("Kayak hire"));
+        admin.logInAgain();
+        File file = File.createTempFile("costs", ".xml");
+        new ExportXML(admin.sandbox, file.getPath(), COST_ITEMS).export(null, file.getPath(), COST_ITEMS);
+        // the description typed again in the grid (its edit begins as OrganizedPOGridDataModel.beginEdit does) and saved
+        Cost kayak = findWorking("Kayak hire");
+        kayak.setDBstate(3);
+        admin.sandbox.getCostFields().descriptionField.putData(admin.sandbox, kayak, "Canoe hire", (Slot) null, (FieldFormat) null);
+        CostProcessor.saveCost(kayak);
+
+        admin.logInAgain();
+        assertNotNull(findWorking("Canoe hire"));
+        // the import locks the calendars as a running client does
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(admin.sandbox, COST_ITEMS);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), COST_ITEMS, null,
+                admin.sandbox.getRootOrganization().getName(), false, null, false, false));
+        Util.setClientMode(false);
+        admin.logInAgain();
+        kayak = findWorking("Kayak hire");
+        assertNotNull(kayak);
+        assertTrue(kayak.isDraft());
+        assertNull(findWorking("Canoe hire"));
+        assertEquals("Kayak hire", admin.sandbox.getPublishedCosts().findByCode("K-713A").name());
+    }
+
+    /**
+     * Open XML of a file that names a cost item the tab does not hold adds it among the working
+     * items under an ID of its own (the import's temporary one replaced), as the next log-in reads it.
+     */
+    @Test
+    public void openXmlAddsANewCostItemUnderItsOwnId() throws Throwable {
+        CostProcessor.saveCost(addCost(admin.sandbox, "K-713F", "Tarp sheet", "15"));
+        admin.logInAgain();
+        publish(admin.sandbox, findWorking("Tarp sheet"));
+        admin.logInAgain();
+        File file = File.createTempFile("costs", ".xml");
+        new ExportXML(admin.sandbox, file.getPath(), COST_ITEMS).export(null, file.getPath(), COST_ITEMS);
+        String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        Files.write(file.toPath(), xml.replace("K-713F", "K-713G").replace("Tarp sheet", "Tent pegs").getBytes("UTF-8"));
+
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(admin.sandbox, COST_ITEMS);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), COST_ITEMS, null,
+                admin.sandbox.getRootOrganization().getName(), false, null, false, false));
+        Util.setClientMode(false);
+        admin.logInAgain();
+        Cost pegs = findWorking("Tent pegs");
+        assertNotNull(pegs);
+        assertTrue(pegs.getInternalId() > 0);
+        assertEquals("K-713G", pegs.getCode());
     }
 
     /** Undoing the step that made a new row of the Cost Items grid (CostGridDataModel.addCost) takes the row away. */

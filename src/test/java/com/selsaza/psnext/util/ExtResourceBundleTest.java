@@ -64,6 +64,9 @@ public class ExtResourceBundleTest
 		// the user pickers (workflow responsibles, permissions) group the generic users of each kind under its name
 		ResourceBundle access = ExtResourceBundle.forBaseName("framework.AddAccessDialog");
 		assertEquals("Issue Generic Users", MessageFormat.format(access.getString("Generic_Users_Node"), "Issue"));
+		// Forms > Rename Tab's prompt (TemplateSetup.renameTab) names the tab
+		ResourceBundle forms = ExtResourceBundle.forBaseName("setup.TemplateSetup");
+		assertEquals("New name for the tab \"Project\":", MessageFormat.format(forms.getString("Rename_tab_Prompt"), "Project"));
 	}
 
 	/**
