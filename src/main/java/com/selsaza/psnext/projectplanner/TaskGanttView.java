@@ -1172,7 +1172,8 @@ public class TaskGanttView
       this.dataModel = new FieldDataModel(this.sandbox, columnModel, viewPreference) {
          @Override
          public ExtIterator getProjects() {
-            ExtIterator projects = super.getProjects();
+            // the report's projects are those of its iterator provider (context 128 has no open projects)
+            ExtIterator projects = itrProv.projectIterator();
             return (sCrProv != null) ? new CriteriaExtIterator(projects, itrProv.c(sCrProv)) : projects;
          }
       };

@@ -627,7 +627,7 @@ public class Bubble2DProvider {
         // Grid and axes are added before the series so the data is painted over them.
         chart.setObjects(new ChartObject[] { g, xAxis, yAxis });
 
-        for (int j = 0; j < chartParams.seriesList.size(); j++) {
+        for (int j = 0; j < chartParams.bubbleStyles.size5(); j++) {
             // Styles below 3 produce a bubble series; higher values produce a scatter series using
             // marker type style - 3.
             if (chartParams.getBubbleStyle(j).size < 3) { // use bubble

@@ -595,8 +595,9 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         return getGenerators(sandbox).iterator();
     }
 
+    /** The design panel's components of the generators (ReportComponent), refreshed after an undo or redo. */
     public LinkedNodeList getComponents() {
-        return generators;
+        return generatorCache;
     }
 
     public void clearGenerators() {

@@ -1851,7 +1851,7 @@ public class ReportMatrix
 				return null;
 		}
 
-		public void saveUndoState3()
+		public void saveUndoState()
 		{
 			if (ExtUndoManager.getActiveManager() != null && ExtUndoManager.getActiveManager().isSequenceActive())
 				ExtUndoManager.getActiveManager().addEdit(new UndoMatrixParamsEdit("ReportMatrix.MatrixParams edit data"));

@@ -46,6 +46,7 @@ import com.selsaza.psnext.servlet.ServletJobDefinition;
 import com.selsaza.psnext.servlet.ServletJobResults;
 import com.selsaza.psnext.servlet.ServletReqProcessor;
 import com.selsaza.psnext.dbinterface.BlobOutputStream;
+import com.selsaza.psnext.undo.ExtUndoManager;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -71,6 +72,11 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import lt.monarch.chart.AxisScale;
+import lt.monarch.chart.ChartObject;
+import lt.monarch.chart.chart2D.BubbleSeries;
+import lt.monarch.chart.chart2D.Chart2D;
+import lt.monarch.chart.swing.JChartPanel;
+import lt.monarch.chart.view.LabeledChart;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -855,6 +861,48 @@ public class ReportJobsTest {
         ReportGantt gantt = new ReportGantt(admin.sandbox);
         TaskGanttView.ViewPreferencePlugin tabs = new TaskGanttView.ViewPreferencePlugin(gantt.viewPreference);
         assertTrue(tabs.getTabCount() > 1);
+    }
+
+    /** Edit > Add Bubble Block, Ok: the block's chart (one default style) has a bubble for each project. */
+    @Test
+    public void aNewBubbleBlockHasABubbleForEachProject() {
+        FieldIteratorProvider fip = selectAllProjects(admin.sandbox);
+        JChartPanel panel = (JChartPanel) new ReportBubble2D(admin.sandbox).createPanel2(fip);
+        int bubbles = 0;
+        for (ChartObject o : ((Chart2D) ((LabeledChart) panel.getChart()).getChart()).getObjects())
+            if (o instanceof BubbleSeries)
+                bubbles += ((BubbleSeries) o).getDataModel().getValueCount();
+        assertEquals(fip.getProjects().size(), bubbles);
+    }
+
+    /**
+     * Edit Block on a report's matrix (the totals renamed, as the matrix dialog's apply records it),
+     * then Edit > Undo and Redo on the report: the names go back and forth and the matrix still
+     * draws its cells.
+     */
+    @Test
+    public void undoAndRedoOfAMatrixEditInAReport() throws Exception {
+        Sandbox sb = admin.sandbox;
+        MasterReport report = new MasterReport("Pier Blocks");
+        ReportMatrix matrix = new ReportMatrix(sb);
+        report.addGenerator(matrix);
+        ReportMatrix.MatrixParams params = ReportMatrix.getParams(matrix);
+        String totals = params.getRowTotalName();
+        ExtUndoManager undo = report.getUndoManager();
+        undo.startUndo("Edit_Matrix_Block");
+        params.saveUndoState();
+        params.copyFrom(new ReportMatrix.MatrixParams(params));
+        params.setRowTotalName("Pier Sum");
+        undo.endUndo();
+
+        undo.undo();
+        assertEquals(totals, params.getRowTotalName());
+        ReportMatrix.ReportMatrixDataModel model = matrix.new ReportMatrixDataModel(selectAllProjects(sb));
+        assertNotNull(model.getCellValue(1, 1));
+        undo.redo();
+        assertEquals("Pier Sum", params.getRowTotalName());
+        model = matrix.new ReportMatrixDataModel(selectAllProjects(sb));
+        assertNotNull(model.getCellValue(1, 1));
     }
 
     /**
