@@ -721,18 +721,23 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
             tasks.reset();
             while (!placed && tasks.hasNext())
                 placed = ((Task) tasks.next()).isNetworkNodeFlagged();
-            if (!placed) {
-                new AutoArrange(project, null).arrange(true);
-                // the tasks without links, which Rearrange leaves out, stand in a row of their own below the others
-                int row = 0, column = 0;
-                for (tasks.reset(); tasks.hasNext();)
-                    row = Math.max(row, ((Task) tasks.next()).getNetworkNode() + 1);
-                for (tasks.reset(); tasks.hasNext();) {
-                    Task task = (Task) tasks.next();
-                    if (!task.isNetworkNodeFlagged())
-                        task.setNetworkPosition(column++, row);
-                }
-            }
+            if (!placed)
+                arrangeTasks(project, null);
+        }
+    }
+
+    /** arranges the tasks by their links; the tasks the arrange leaves without a place (no links) stand in a row of their own below the others */
+    static void arrangeTasks(Project project, Criteria criteria)
+    {
+        new AutoArrange(project, criteria).arrange(true);
+        int row = 0, column = 0;
+        ExtIterator tasks = project.getTaskListIterator();
+        for (tasks.reset(); tasks.hasNext();)
+            row = Math.max(row, ((Task) tasks.next()).getNetworkNode() + 1);
+        for (tasks.reset(); tasks.hasNext();) {
+            Task task = (Task) tasks.next();
+            if (task.getNetworkLevel() < 0 || task.getNetworkNode() < 0)
+                task.setNetworkPosition(column++, row);
         }
     }
 
@@ -1098,7 +1103,7 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
     {
         // The whole rearrangement forms one undo step.
         project.getSandbox().getUndoManager().beginCompoundEdit("Rearrange_Tasks", 101);
-        new AutoArrange(project, criteria).arrange(true);
+        arrangeTasks(project, criteria);
         project.getSandbox().getUndoManager().endCompoundEdit();
     }
 

@@ -1481,6 +1481,7 @@ public class Project extends PersistentObject
         for (Object o : children) {
             Task child = (Task) o;
             task.children.remove(child);
+            child.recordParentForUndo();
             child.parentTask = null;
             if (parent != null) {
                 parent.addChild(child);

@@ -157,6 +157,56 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
+    /** Edit > Dissolve of a summary (TaskGrid's DissolveListener) moves its subtasks up under its parent; Undo puts the
+        outline back as it was and Redo dissolves it again */
+    @Test
+    public void undoOfADissolveRestoresTheOutlineAndRedoRepeatsIt() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                Task phase = addTask(sandbox, project);
+                Task walls = addTask(sandbox, project);
+                Task brick = addTask(sandbox, project);
+                Task trim = addTask(sandbox, project);
+                sandbox.getUndoManager().beginOperation("Indent_Tasks", 101);
+                project.indent(new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList(java.util.Arrays.asList(walls, brick))));
+                project.indent(new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList(java.util.Collections.singletonList(brick))));
+                sandbox.getUndoManager().endOperation();
+                assertSame(walls, brick.getParentTask());
+                java.util.List outline = new java.util.ArrayList(project.getTaskList());
+                // Walls dissolved, then Phase (the top-level summary)
+                for (Task[] summaryAndChild : new Task[][] { { walls, brick }, { phase, walls } }) {
+                    Task summary = summaryAndChild[0], child = summaryAndChild[1];
+                    Task parent = summary.getParentTask();
+                    sandbox.getUndoManager().beginOperation("Dissolve_Tasks", 101);
+                    assertTrue(project.dissolveTask(summary));
+                    summary.remove(sandbox, project);
+                    sandbox.getUndoManager().endOperation();
+                    assertSame(parent, child.getParentTask());
+                    sandbox.getUndoManager().undo();
+                    assertEquals(outline, new java.util.ArrayList(project.getTaskList()));
+                    assertSame(walls, brick.getParentTask());
+                    assertSame(phase, walls.getParentTask());
+                    assertNull(phase.getParentTask());
+                    assertNull(trim.getParentTask());
+                    sandbox.getUndoManager().redo();
+                    assertSame(parent, child.getParentTask());
+                    assertFalse(project.getTaskList().contains(summary));
+                    sandbox.getUndoManager().undo();
+                }
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
     /** a start typed in Project Info's form moves the tasks with it, and the dialog's one undo step puts both back */
     @Test
     public void aStartTypedInProjectInfoMovesTheTaskAndIsUndone() throws Throwable

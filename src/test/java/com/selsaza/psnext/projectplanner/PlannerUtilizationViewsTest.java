@@ -430,6 +430,28 @@ public class PlannerUtilizationViewsTest
         assertTrue(paint.getActiveNetworkNode().getPosY() > dig.getActiveNetworkNode().getPosY());
     }
 
+    /** Format > Rearrange nodes, Do By Pred Succ on all nodes (NetworkRearrangeDialog): the linked tasks stand in a row
+        and the unlinked one stays in the Network view, below them (it needs a display) */
+    @Test
+    public void aRearrangeKeepsTheUnlinkedTasksInTheNetworkView() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        Project project = newProject("Quay");
+        Task dig = typeTask(project, "Dig", "3");
+        Task paint = typeTask(project, "Paint", "1");
+        Task pour = typeTask(project, "Pour", "2");
+        new TaskLink(sandbox, dig, pour).setTasks(dig, pour);
+        NetworkView view = new NetworkView(sandbox, new Scheduler(), PLANNER);
+        NetworkView.rearrangeTasks(project, null);
+        ExtIterator nodes = view.getNodes();
+        nodes.reset();
+        assertSame(dig, ((Task.TaskNode) nodes.next()).getTask());
+        assertSame(paint, ((Task.TaskNode) nodes.next()).getTask());
+        assertSame(pour, ((Task.TaskNode) nodes.next()).getTask());
+        assertTrue(paint.getActiveNetworkNode().getPosY() > dig.getActiveNetworkNode().getPosY());
+    }
+
     /** A project opened while the Network view is on screen (OpenAction's message 113) is drawn as when the view opens (it needs a display) */
     @Test
     public void theNetworkViewOnScreenDrawsAProjectOpenedThen() throws Throwable
