@@ -462,7 +462,7 @@ public class GlobalOptionDialogPlugin extends JPanel implements UserOptionsDialo
 					pwDlg.setDialogName("dlgPasswordFor");
 					pwDlg.show();
 					if (pwDlg.getFieldData() == 1) {
-						String newPassword = pwDlg.getPassword();
+						String newPassword = pwDlg.getEncryptedPassword();
 						// An empty or null password is reported as an error and nothing is saved.
 						if ((newPassword != null) && (newPassword.length() > 0)) {
 							cachedUser.changePassword(newPassword);

@@ -19,6 +19,7 @@ import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.AccessPanel;
 import com.selsaza.psnext.framework.AddAccessDialog;
+import com.selsaza.psnext.framework.GlobalOptionDialogPlugin;
 import com.selsaza.psnext.framework.HCProcessor;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.PersonTable;
@@ -38,12 +39,14 @@ import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeModel;
 
@@ -56,7 +59,7 @@ import org.junit.Test;
  * holds a token allocation, as an installed licence leaves it): users added through the grid's
  * fields and saved by the user processor, read back in a new log-in; a role change and the tokens
  * that follow it; a user's locks listed and cleared; a purge; and a new user logging in with the
- * password set for him.
+ * password set for him, and with the one he set himself in Global Options.
  */
 public class UsersJobsTest {
 
@@ -414,9 +417,8 @@ public class UsersJobsTest {
         assertEquals("Rose, Nia", findUser("nrose").getPersonName().getDisplayName());
     }
 
-    @Test
-    public void newUserLogsInWithThePasswordSetForHim() throws Throwable {
-        // the domain checks passwords itself (the domain tool's built-in authentication)
+    /** The domain checks passwords itself (the domain tool's built-in authentication). */
+    static void useInternalAuthentication() throws Exception {
         File config = new File(PSServlet.getConfigPath());
         try (FileWriter out = new FileWriter(config, true)) {
             out.write("EnableAuxUserPasswords." + domain + "=true\n");
@@ -426,6 +428,11 @@ public class UsersJobsTest {
         PSServlet.getConfigData(domain).getLicenseAllocation().setTokens(100);
         admin.logInAgain();
         assertTrue(Util.getDomainDef().internalAuthentication);
+    }
+
+    @Test
+    public void newUserLogsInWithThePasswordSetForHim() throws Throwable {
+        useInternalAuthentication();
 
         User user = addUser("fgray", "Fay", "Gray", "Team Member");
         // as the password dialog sets it (SysAdmin.changePassword)
@@ -436,6 +443,55 @@ public class UsersJobsTest {
         assertFalse(logIn("fgray", "wrong"));
         assertTrue(logIn("fgray", "f4y-pass"));
         assertEquals("fgray", Client.getUser().getLoginID());
+        admin.logInAgain();
+    }
+
+    @Test
+    public void passwordChangedInGlobalOptionsLogsInAndTheOldOneNoMore() throws Throwable {
+        Assume.assumeFalse(headless);
+        useInternalAuthentication();
+        User user = addUser("kdahl", "Kari", "Dahl", "Team Member");
+        user.resetPassword(Util.encryptPassword("k4ri-first", user), false);
+        user.setDBstate(3);
+        UserProcessor.saveUserRemote(Client.getDBReqHeader(), Client.getSessionData(), user);
+        assertTrue(logIn("kdahl", "k4ri-first"));
+
+        // Tools > Options > Global Options > Change Password, as the user logged in, in client
+        // mode as the client runs
+        Util.setClientMode(true);
+        final GlobalOptionDialogPlugin plugin = (GlobalOptionDialogPlugin)
+                Client.getUser().getUserOptions().getGlobalUserOptions().getDialogPlugin();
+        final boolean[] done = new boolean[1];
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                plugin.changePassword(null);
+                done[0] = true;
+            }
+        });
+        PasswordDlg dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w instanceof PasswordDlg && w.isShowing())
+                    dialog = (PasswordDlg) w;
+        }
+        assertNotNull(dialog);
+        final PasswordDlg typedIn = dialog;
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                typedIn.oldPasswordField.setText("k4ri-first");
+                typedIn.passwordField.setText("k4ri-second");
+                typedIn.verifyPasswordField.setText("k4ri-second");
+                typedIn.okButton.doClick();
+            }
+        });
+        for (int i = 0; i < 100 && !done[0]; i++)
+            Thread.sleep(100);
+        Util.setClientMode(false);
+        assertTrue(done[0]);
+
+        assertFalse(logIn("kdahl", "k4ri-first"));
+        assertTrue(logIn("kdahl", "k4ri-second"));
         admin.logInAgain();
     }
 
