@@ -1095,6 +1095,7 @@ public class CollaborationDataCache
             return null;
         ForumTreeNode added = addIssueNode(dialog.issue, target, null);
         fireMessage(188);
+        CollaborationUtilities.sendIssueWorkflowEmail(dialog.issue, 12);
         return added;
     }
 
@@ -1246,7 +1247,12 @@ public class CollaborationDataCache
             if (docs)
                 CollaborationUtilities.unlockFile(node.file, true);
             else
+            {
                 CollaborationUtilities.unlockThread((BasicForumThread) node.issue);
+                // the issue's workflow mail, as replyToMessage sends it
+                if (node.issue.getStatus() == 2)
+                    CollaborationUtilities.sendIssueWorkflowEmailWithDelay(node.issue, 26, message.getPost().getPostId());
+            }
         }
         catch (Throwable t)
         {

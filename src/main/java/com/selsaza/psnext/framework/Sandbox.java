@@ -8460,32 +8460,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     /**
-     * Loads the users joined to their person rows into the user list; the condition, if any, is
-     * appended with AND. False when the load fails.
+     * Loads the users a server mail is sent to (MailServerProcessor): with their e-mail addresses
+     * from their person rows (see loadBasicEmailUsers); the condition, if any, is appended with AND.
+     * False when the load fails.
      */
     public boolean loadBasicUsers(Database db, String condition) {
-        try {
-            DBMetaData meta = db.getMetaData();
-            String where = "WHERE " + UserTable.personIdColumn.getFullName(meta) + " = "
-                    + PersonTable.internalId.getFullName(meta);
-            if (condition != null)
-                where += " AND " + condition;
-            ResultSet rs = new BasicUser().select(db, where, null);
-            try {
-                while (rs.next()) {
-                    BasicUser user = new BasicUser();
-                    user.loadFromResultSet(rs, meta, null);
-                    user.attachSandbox(this);
-                    getUsers().addUser(user);
-                }
-            } finally {
-                PersistentObject.close(rs);
-            }
-            return true;
-        } catch (Throwable t) {
-            logger.error("loadBasicUsers failed", t);
-            return false;
-        }
+        return loadBasicEmailUsers(db, condition);
     }
 
     /**

@@ -231,6 +231,11 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
         fire(event, EVENT);
     }
 
+    /** Sends a sandbox trigger event (e.g. an issue or document workflow mail): see fire(SandboxEvent). */
+    public void sendEvent(SandboxEvent event) throws ExtException {
+        fire(event);
+    }
+
     public void sendMessage(Object source, int type) {
         fire(source, type);
     }

@@ -826,7 +826,8 @@ public class MailServerProcessor {
 		String eLink =  eSetup.getAdmin();
 
 		try {
-			// now get resource sets and send reminders
+			// now get resource sets and send reminders: the server sandbox reads its resources first
+			sb.loadResources();
 			ExtIterator i = sb.getResources().iterate();
 			i.first();
 			while (i.hasNext()) {

@@ -6136,10 +6136,8 @@ public class ReportDisplayPanel
                 // in the sandbox takes precedence for this send.
                 String mailError = MailClientProcessor.sendHtmlEmail(Client.getInstance().getPerson()
                         .getUserOptions().merge(sandbox.getOptions().overrideUserOptions()), nItem, null);
-                // mailError is reported whenever it is non-null, because length() is never
-                // negative; the length test adds nothing and an empty string still shows the
-                // failure dialog.
-                if (mailError != null && mailError.length() >= 0) {
+                // an empty mailError means the mail was sent; only an error text is reported
+                if (mailError != null && mailError.length() > 0) {
                     StringBuffer buf = new StringBuffer(bundle.getString("Email_pdf_report_failed"));
                     MessageDialog.showMessage(buf.append(mailError).toString(), JOptionPane.ERROR_MESSAGE);
 

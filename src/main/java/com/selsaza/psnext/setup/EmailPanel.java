@@ -1470,7 +1470,7 @@ public class EmailPanel
 			else
 			{
 				String sendErrorMsg = MailClientProcessor.sendTestEmail(fromAddr, address, customEmail.getEmailItem());
-				if ((sendErrorMsg != null) && (sendErrorMsg.length() >= 0))
+				if ((sendErrorMsg != null) && (sendErrorMsg.length() > 0))
 				{
 					String header = resources.getString("Test_send_failed_msg");
 					MessageDialog.showNotice2(header + sendErrorMsg, resources.getString("Test_send_failed_title"));

@@ -73,7 +73,7 @@ public class ReportDisplayPanel_en extends ListResourceBundle
         { "Edit_Block", "Edit Block" },
         { "Email_Report", "Email Report" },
         { "Email_Report_Tip", "Email Report" },
-        { "Email_pdf_report_failed", "Email pdf report failed" },
+        { "Email_pdf_report_failed", "The report could not be e-mailed: " },
         { "Ex_pand_All", "Expand All" },
         { "Expand_All", "Expand All" },
         { "Export_", "Export" },

@@ -146,6 +146,22 @@ public class BatchEmailAppTest {
         }
     }
 
+    /**
+     * The users a server mail is sent to (MailServerProcessor's triggered e-mails and a report's
+     * e-mail load them) give their addresses: the administrator has none.
+     */
+    @Test
+    public void mailUsersGiveTheirAddresses() throws Throwable {
+        Database db = openDatabase();
+        try {
+            Sandbox sandbox = serverSandbox(db);
+            assertTrue(sandbox.loadBasicUsers(db, null));
+            assertEquals("[]", sandbox.getUsers().getUserById(2L).getEmailRecipients(false).toString());
+        } finally {
+            db.close2();
+        }
+    }
+
     /** A local SMTP server that keeps the recipients and the data of each message it is sent. */
     static class SmtpStandIn extends Thread {
         final ServerSocket server = new ServerSocket(0);

@@ -1,9 +1,15 @@
 package com.selsaza.psnext.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.selsaza.psnext.collaboration.CollaborationDataCache;
 import com.selsaza.psnext.collaboration.ExtForumPostDocument;
+import com.selsaza.psnext.collaboration.ForumNewIssueDialog;
+import com.selsaza.psnext.collaboration.ForumTreeNode;
+import com.selsaza.psnext.collaboration.IssueType;
+import com.selsaza.psnext.dbinterface.BlobOutputStream;
 import com.selsaza.psnext.dbinterface.DBReqHeader;
 import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.fieldengine.DefaultField;
@@ -19,14 +25,32 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.SessionData;
 import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.servlet.PSServlet;
+import com.selsaza.psnext.servlet.ServletJobDefinition;
+import com.selsaza.psnext.servlet.ServletJobResults;
+import com.selsaza.psnext.servlet.ServletReqProcessor;
+import com.selsaza.psnext.setup.EmailPanel;
 import com.selsaza.psnext.setup.EmailSetupObject;
+import com.selsaza.psnext.setup.SetupComponent;
 import com.selsaza.psnext.sysadmin.UserProcessor;
+import com.selsaza.psnext.util.SingleInputDialog;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.webservices.AssignedDomain;
 
+import java.awt.Dialog;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,9 +64,12 @@ import org.junit.Test;
 public class BatchEmailJobsTest {
 
     static AssignedDomain domain;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
 
     @BeforeClass
     public static void startDomainWithWork() throws Throwable {
+        headless = GraphicsEnvironment.isHeadless();
         domain = AssignedDomain.start("batchjobs");
     }
 
@@ -91,6 +118,224 @@ public class BatchEmailJobsTest {
             db.close2();
             smtp.close();
         }
+    }
+
+    /**
+     * A batch e-mail of the resources (type 6), run by a scheduled Batch Email job (Run Now: the
+     * server runs the job's request) and by the batch e-mail utility: each published labor resource
+     * of the domain (Dana Reed and the administrator's own) gets the message, sent to its recipient.
+     */
+    @Test
+    public void resourceBatchReachesItsRecipientForEachResource() throws Throwable {
+        AccessControlList recipients = adminWithAddress(domain.logIn());
+        Util.setClientMode(false);
+
+        BatchEmailAppTest.SmtpStandIn smtp = new BatchEmailAppTest.SmtpStandIn();
+        final DomainConfig dc = PSServlet.getConfigData(domain.domain);
+        Database db = new Database(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getMetaData(),
+                dc.getDBReqHeader().getTimeout());
+        try {
+            EmailSetupObject settings = mailSettings(db, smtp);
+            CustomEmail note = new CustomEmail(6, "Resource note", null, null,
+                    message(6, recipients, "Resource note", "Note for every resource."), true, false, true);
+            settings.addBatchItem(note);
+            assertEquals(1, settings.update(db, new SessionData(0L, 1), (String) null));
+
+            // the scheduled job of the batch e-mail, run as the server runs it
+            BatchEmailJob.Params params = new BatchEmailJob.Params();
+            params.emails = new Vector();
+            params.emails.add(note);
+            ServletJobDefinition job = new ServletJobDefinition(new BatchEmailJob(), "Batch Email");
+            job.parameters = params;
+            BlobOutputStream results = new BlobOutputStream(512);
+            new ServletReqProcessor((Object) null) {
+                public DomainConfig getMyDomainConfig() {
+                    return dc;
+                }
+            }.processReq(job.getParamStream(dc.getDBReqHeader()), results, null);
+            ServletJobResults status = new ServletJobResults();
+            job.interpretResults(results, status);
+            assertEquals(status.plainTextResults, 1, status.status);
+            assertEquals(2, notes(smtp).size());
+
+            // the batch e-mail utility
+            assertEquals("", MailClientProcessor.initiateBatchEmail(domain.admin.url.substring("http://".length())));
+            List<String> sent = notes(smtp);
+            assertEquals(4, sent.size());
+            for (String message : sent)
+                assertTrue(message, message.contains("Note for every resource."));
+            assertTrue(smtp.recipients.toString(), smtp.recipients.contains("<admin@example.com>"));
+        } finally {
+            // the other tests' batch runs go without it
+            EmailSetupObject settings = EmailSetupObject.serverLoad(db);
+            settings.getBatchList().remove(settings.findBatchEmail("Resource note"));
+            settings.update(db, new SessionData(0L, 1), (String) null);
+            db.close2();
+            smtp.close();
+        }
+    }
+
+    static List<String> notes(BatchEmailAppTest.SmtpStandIn smtp) {
+        List<String> notes = new ArrayList<String>();
+        for (String message : smtp.messages)
+            if (message.contains("Subject: Resource note"))
+                notes.add(message);
+        return notes;
+    }
+
+    /**
+     * A custom message of the issues on "Trigger on Issue Added" to the administrator: a standard
+     * issue made in the Collaboration tab (New, the new issue dialog's OK) sends the issue's
+     * workflow mail through the client's e-mail listener and the server: the message reaches him.
+     */
+    @Test
+    public void issueAddedTriggerReachesItsRecipient() throws Throwable {
+        Assume.assumeFalse(headless);
+        Sandbox sandbox = domain.logIn();
+        AccessControlList recipients = adminWithAddress(sandbox);
+        BatchEmailAppTest.SmtpStandIn smtp = new BatchEmailAppTest.SmtpStandIn();
+        DBReqHeader header = PSServlet.getConfigData(domain.domain).getDBReqHeader();
+        Database db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
+        try {
+            EmailSetupObject settings = mailSettings(db, smtp);
+            BitSet triggers = new BitSet();
+            triggers.set(12);
+            settings.addCustomItem(new CustomEmail(17, "Issue notice", null, triggers,
+                    message(17, recipients, "Issue notice", "An issue was added."), true, false, false));
+            assertEquals(1, settings.update(db, new SessionData(0L, 1), (String) null));
+
+            sandbox = domain.logIn();
+            CollaborationDataCache cache = sandbox.getCollaborationDataCache();
+            cache.refreshTrees();
+            IssueType standard = null;
+            for (Iterator i = sandbox.getIssueTypes(); i.hasNext();) {
+                IssueType type = (IssueType) i.next();
+                if ("Standard".equals(type.getName()))
+                    standard = type;
+            }
+            List<String> notices = answerDialogs("");
+            assertNotNull(cache.createIssueInNode((ForumTreeNode) cache.documentTree.getRoot(), standard));
+            notices.add(null);
+            assertEquals("[null]", notices.toString());
+            assertEquals("[<admin@example.com>]", smtp.recipients.toString());
+            assertTrue(smtp.messages.get(0), smtp.messages.get(0).contains("An issue was added."));
+        } finally {
+            EmailSetupObject settings = EmailSetupObject.serverLoad(db);
+            settings.getCustomList().remove(EmailSetupObject.findCustomEmail(settings.getCustomList(), "Issue notice", -1));
+            settings.update(db, new SessionData(0L, 1), (String) null);
+            db.close2();
+            smtp.close();
+            Util.setClientMode(false);
+        }
+    }
+
+    /**
+     * Batch Messages > Send: the selected message goes to the recipient typed in its dialog, and
+     * once it is sent no failure notice is shown.
+     */
+    @Test
+    public void aSentMessageShowsNoFailure() throws Throwable {
+        Assume.assumeFalse(headless);
+        Sandbox sandbox = domain.logIn();
+        AccessControlList recipients = adminWithAddress(sandbox);
+        BatchEmailAppTest.SmtpStandIn smtp = new BatchEmailAppTest.SmtpStandIn();
+        DBReqHeader header = PSServlet.getConfigData(domain.domain).getDBReqHeader();
+        Database db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
+        try {
+            assertEquals(1, mailSettings(db, smtp).update(db, new SessionData(0L, 1), (String) null));
+            sandbox = domain.logIn();
+            final CustomEmail memo = new CustomEmail(6, "Resource memo", null, null,
+                    message(6, recipients, "Resource memo", "Memo about the resources."), true, false, true);
+            // the System tab's Email panel, as its first showing builds it (with the settings)
+            final EmailPanel panel = new EmailPanel(sandbox, new SetupComponent(), "ovrEMail");
+            panel.buildMenus();
+            List<String> notices = answerDialogs("ada@example.com");
+            // its Send button, on the event thread
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    panel.sendTestEmail(memo);
+                }
+            });
+            notices.add(null);
+            assertEquals("[null]", notices.toString());
+            assertEquals("[<ada@example.com>]", smtp.recipients.toString());
+        } finally {
+            db.close2();
+            smtp.close();
+            Util.setClientMode(false);
+        }
+    }
+
+    /** The administrator's address typed in the Users grid; he is the recipient the list names. */
+    static AccessControlList adminWithAddress(Sandbox sandbox) throws Throwable {
+        User admin = (User) sandbox.getUserList().getUserById(2L);
+        admin.setDBstate(3);
+        new User.EmailAddress1Field(sandbox).putData(sandbox, admin, new FieldStringData(sandbox, "admin@example.com"),
+                (Slot) null, (FieldContext) null);
+        assertTrue(UserProcessor.saveUserInteractive(admin, false));
+        AccessControlList recipients = new AccessControlList();
+        recipients.addItem(new AccessItem(3, admin.getPersonID(), admin.getPersonName().getDisplayName()));
+        return recipients;
+    }
+
+    /** The domain's e-mail settings with the stand-in as mail server; the users' addresses are used. */
+    static EmailSetupObject mailSettings(Database db, BatchEmailAppTest.SmtpStandIn smtp) throws Throwable {
+        EmailSetupObject settings = EmailSetupObject.serverLoad(db);
+        settings.setServer("localhost");
+        settings.setPort(Integer.toString(smtp.getPort()));
+        settings.setAdmin("psnext@example.com");
+        settings.setOverrideUserOptions(true);
+        return settings;
+    }
+
+    static EmailItem message(int type, AccessControlList to, String subject, String text) throws Throwable {
+        ExtForumPostDocument body = new ExtForumPostDocument();
+        body.insertString(0, text, null);
+        return new EmailItem(-1L, type, null, to, new AccessControlList(), subject, false, body);
+    }
+
+    /**
+     * Answers the dialogs shown until null is added to the list it returns: the recipient dialog
+     * gets the address, the new issue dialog a title and its OK; any other dialog's title is
+     * listed and the dialog closed.
+     */
+    static List<String> answerDialogs(final String recipient) {
+        final List<String> notices = Collections.synchronizedList(new ArrayList<String>());
+        new Thread() {
+            public void run() {
+                while (!notices.contains(null)) {
+                    for (Window w : Window.getWindows()) {
+                        if (!(w instanceof Dialog) || !w.isShowing())
+                            continue;
+                        final Dialog dialog = (Dialog) w;
+                        try {
+                            SwingUtilities.invokeAndWait(new Runnable() {
+                                public void run() {
+                                    if (dialog instanceof SingleInputDialog) {
+                                        ((SingleInputDialog) dialog).inputField.setText(recipient);
+                                        ((SingleInputDialog) dialog).okButton.doClick();
+                                    } else if (dialog instanceof ForumNewIssueDialog) {
+                                        ((ForumNewIssueDialog) dialog).issue.setTitle("Pier bolt loose");
+                                        ((ForumNewIssueDialog) dialog).onOk(null);
+                                    } else if (dialog.isShowing()) {
+                                        notices.add(dialog.getTitle());
+                                        dialog.dispose();
+                                    }
+                                }
+                            });
+                        } catch (Exception e) {
+                            notices.add(e.toString());
+                        }
+                    }
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }.start();
+        return notices;
     }
 
     /**
