@@ -1175,8 +1175,10 @@ public class ProjectHierarchyManager {
 		for (Iterator it = assignments.iterator(); it.hasNext();) {
 			BasicAssignment a = (BasicAssignment) it.next();
 			TimesheetAssignment t = (TimesheetAssignment) stored.get(Long.toString(a.projectUid));
-			if (t != null)
+			if (t != null) {
 				a.setTimesheetAssignment(t);
+				t.setProjectAndAssignment(a.getProject(), a);
+			}
 		}
 	}
 

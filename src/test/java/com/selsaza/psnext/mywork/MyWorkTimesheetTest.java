@@ -539,6 +539,47 @@ public class MyWorkTimesheetTest {
         assertEquals(me, row.ensureTimesheetAssignment(false).resourceId);
     }
 
+    @Test
+    public void workReAddedAWeekAfterItsHoursTakesNewHours() throws Exception {
+        // My Work > Timesheet four weeks on, after the weeks of Fire's and Training's hours (the
+        // two tests before), where neither row is shown: Add Assignment > Kiln > Fire and
+        // Non Project > Training, 2 hours on each row's first day, Save
+        Sandbox sb = MyWorkJobsTest.logIn();
+        sb.loadCategories(0x100L, 0L, 0, false);
+        long me = Client.getUser().getPersonID();
+        TimesheetPlugin timesheet = new TimesheetPlugin(sb, new MyWorkComponent());
+        timesheet.resourceControl.setPerson(Client.getUser().getPerson());
+        timesheet.trackingDateComponent.setDate(new PlainDate(start + 28 * DAY));
+        assertTrue(timesheet.applyDate(timesheet.trackingDateComponent, false));
+        TimesheetTree tree = timesheet.tree;
+        AddTaskTree dialog = new AddTaskTree(0, me, tree.assignmentKeys, tree.projectCache, tree.workPackageCache,
+                timesheet.startDate, timesheet.endDate, new AddTaskDlg.FilteringOptions(), -1L, -1L);
+        ArrayList picked = MyWorkJobsTest.firstTaskOf(dialog, "Kiln");
+        AddTaskTreeNode group = (AddTaskTreeNode) ((AddTaskTreeNode) dialog.getRoot()).getFirstChild();
+        dialog.loadProject(group, true);
+        picked.add(group.getFirstLeaf());
+        tree.addNewTasks(picked, timesheet.startDate, timesheet.endDate);
+        tree.rebuildTree(timesheet.startDate, timesheet.endDate, me, false);
+        tree.rebuildRowIndex();
+        timesheet.dataModel.setTree(tree);
+        timesheet.updateData(true);
+        for (int row = 0; row < timesheet.getVisibleRowCount(); row++)
+            if (tree.getNodeAtRow(row).isActual)
+                timesheet.dataModel.setCellValue("2", row, timesheet.getGridPreferences().getActualsColumnIndex() + 1);
+        assertEquals(0, timesheet.saveTimesheet(1, 0) & 1);
+
+        // after a new log-in both rows hold the new hours and those of their earlier weeks
+        MyWorkJobsTest.logIn();
+        ProjectHierarchyManager.AssignmentHierarchy h = Client.getHierarchyManager().loadAssignmentHierarchy(new LinkedNodeList(), me,
+                timesheet.startDate, timesheet.endDate, false, true, false, false, null, null);
+        assertEquals(2, h.assignmentsById.size());
+        for (Iterator it = h.assignmentsById.values().iterator(); it.hasNext();) {
+            TimesheetSlotList hours = ((BasicAssignment) it.next()).ensureTimesheetAssignment(false).getSlotList();
+            assertTrue(hours.getWorkBetween(timesheet.startDate.getMillis(), timesheet.endDate.getMillis()) > 0);
+            assertTrue(hours.getWorkBetween(start, timesheet.startDate.getMillis()) > 0);
+        }
+    }
+
     /** a click on the toolbar's button of the action with the given resource key */
     static void click(ExtJToolBar toolBar, String key) {
         for (Component c : toolBar.getComponents()) {
