@@ -15,6 +15,7 @@ import com.selsaza.psnext.framework.DomainConfig;
 import com.selsaza.psnext.framework.EmailItem;
 import com.selsaza.psnext.framework.EmailNamedItem;
 import com.selsaza.psnext.framework.EmailProvider;
+import com.selsaza.psnext.framework.HCProcessor;
 import com.selsaza.psnext.framework.Header;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.SessionData;
@@ -1357,6 +1358,9 @@ public class MailServerProcessor {
 							}
 						}
 					}
+				} else {
+					// an issue or document resolves its organization in the sandbox's organization tree (EmailProvider)
+					HCProcessor.loadOrganizations(sb.getDatabase(), sb);
 				}
 
 				AsgnSummaryPerson procPerson = null;

@@ -186,7 +186,8 @@ public class BatchEmailJobsTest {
     /**
      * A custom message of the issues on "Trigger on Issue Added" to the administrator: a standard
      * issue made in the Collaboration tab (New, the new issue dialog's OK) sends the issue's
-     * workflow mail through the client's e-mail listener and the server: the message reaches him.
+     * workflow mail through the client's e-mail listener and the server: the message reaches him,
+     * its subject naming the issue's organization (the server reads the organization tree).
      */
     @Test
     public void issueAddedTriggerReachesItsRecipient() throws Throwable {
@@ -200,8 +201,11 @@ public class BatchEmailJobsTest {
             EmailSetupObject settings = mailSettings(db, smtp);
             BitSet triggers = new BitSet();
             triggers.set(12);
-            settings.addCustomItem(new CustomEmail(17, "Issue notice", null, triggers,
-                    message(17, recipients, "Issue notice", "An issue was added."), true, false, false));
+            Sandbox server = DomainConfig.getServerSandboxCopy(db, header, new SessionData(0L, 1));
+            String parent = Header.getTagForId(17) + ((DefaultField) server.getIssueFields().threadParent).getTagName(false, true);
+            EmailItem notice = message(17, recipients, "Issue notice: " + parent, "An issue was added.");
+            notice.parseSubject(server);
+            settings.addCustomItem(new CustomEmail(17, "Issue notice", null, triggers, notice, true, false, false));
             assertEquals(1, settings.update(db, new SessionData(0L, 1), (String) null));
 
             sandbox = domain.logIn();
@@ -219,6 +223,7 @@ public class BatchEmailJobsTest {
             assertEquals("[null]", notices.toString());
             assertEquals("[<admin@example.com>]", smtp.recipients.toString());
             assertTrue(smtp.messages.get(0), smtp.messages.get(0).contains("An issue was added."));
+            assertTrue(smtp.messages.get(0), smtp.messages.get(0).contains("Subject: Issue notice: Entire Organization"));
         } finally {
             EmailSetupObject settings = EmailSetupObject.serverLoad(db);
             settings.getCustomList().remove(EmailSetupObject.findCustomEmail(settings.getCustomList(), "Issue notice", -1));
