@@ -4203,8 +4203,8 @@ public class Client {
 	public static long getCurrentContext() { return allocateId(); }
 	public static long getDatabaseSession() { return allocateId(); }
 
-	/** @return a number not returned before in this process (see {@link #newUniqueId()}). */
-	public static long nextUniqueId() { return newUniqueId(); }
+	/** @return a new id unique in the domain, from the server's ids (see {@link #allocateId()}), as a report data set keeps it. */
+	public static long nextUniqueId() { return allocateId(); }
 
 	/** @return the first of the given number of new ids (see {@link #getNewIds(int)}). */
 	public static long allocateIds(int count) { return getNewIds(count); }

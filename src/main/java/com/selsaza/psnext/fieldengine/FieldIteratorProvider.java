@@ -7,6 +7,7 @@ import com.selsaza.psnext.collaboration.IssueObject;
 import com.selsaza.psnext.costmgr.Cost;
 import com.selsaza.psnext.costmgr.CostCategory;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
+import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.BasicUser;
 import com.selsaza.psnext.framework.BasicWorkPackage;
 import com.selsaza.psnext.framework.ComboCache;
@@ -354,7 +355,11 @@ public class FieldIteratorProvider implements FDPContextProvider {
      */
     public final void setContext(Object ctx) {
         int id;
-        if (ctx instanceof FieldDataProviderProvider) {
+        // a project's summary (a tree's project entry) is no project: whoever selects it adds its
+        // project (see resolveContext, which opens the current project)
+        if (ctx instanceof BasicProject) {
+            return;
+        } else if (ctx instanceof FieldDataProviderProvider) {
             id = ((FieldDataProviderProvider) ctx).getFieldDataProviderId();
         } else if (ctx instanceof FieldDataProvider) {
             id = ((FieldDataProvider) ctx).getFieldDataProviderId();

@@ -3116,10 +3116,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return getGlobal();
     }
 
-    /** The corporate (default) ACL of a kind (bundle key) of the access setup, its default when none is stored. */
+    /** The corporate (default) ACL of a kind (bundle key) of the access setup, null when none is stored. */
     public AccessControlList getCorporateAccessControlList(String key) {
-        NamedACL acl = getAclList().getNamedAcl(key);
-        return acl != null ? acl.getAcl() : null;
+        return getAclList().getAccessControlList(key);
     }
 
     public Organization getCorporateOrganization() {

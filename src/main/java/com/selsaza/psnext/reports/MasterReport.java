@@ -306,13 +306,17 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         saved = false;
     }
 
+    /**
+     * Whether the stored report is checked out of this client (state 1): not locked for it, so a
+     * change is saved only after refreshLock took the lock again (see MasterReportList.saveAll).
+     */
     public boolean isCheckedOut() {
-        return state == 3;
+        return state == 1;
     }
 
-    /** A report locked by someone else cannot be checked out. */
+    /** A report locked by someone else cannot be checked out: takes the lock when it can. */
     public boolean canCheckOut(Sandbox sandbox) {
-        return state != 1;
+        return refreshLock(sandbox);
     }
 
     public boolean isShared() {
@@ -430,27 +434,13 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
 
     // ------------------------------------------------------------------ check out and load
 
-    /** Locks the report for editing: loads it from the data base with the write lock. */
+    /** Checks the report out of this client: releases the lock it holds (state 3) on the report. */
     public static boolean checkOut(MasterReport report) {
-        if (report == null || report.isCheckedOut())
+        if (report == null || report.state != 3)
             return report != null;
-        if (report.state == 2)
-            return true;
-        try {
-            Sandbox sandbox = Util.getSandbox();
-            MasterReport loaded = MasterReportObject.getFromDB(sandbox, true, report.id, true, null);
-            if (loaded == null)
-                return false;
-            report.state = loaded.state;
-            if (loaded.loadedVersion > report.loadedVersion) {
-                report.copyGenerators(loaded);
-                report.copyStateFrom(loaded);
-            }
-            return report.isCheckedOut();
-        } catch (Exception e) {
-            ErrorProcessing.report(e);
-            return false;
-        }
+        new MasterReportObject(report, -1).unlock();
+        report.state = 1;
+        return true;
     }
 
     /**
@@ -471,13 +461,24 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         return report.copyForEdit();
     }
 
-    /** Refreshes the lock of a checked out report; false when it is lost. */
+    /** Locks a checked out report for this client again: loads it with the write lock; false when another holds it. */
     public boolean refreshLock(Sandbox sandbox) {
-        if (state == 2)
+        if (!isCheckedOut())
             return true;
-        if (isCheckedOut())
-            return true;
-        return checkOut(this);
+        try {
+            MasterReport loaded = MasterReportObject.getFromDB(sandbox, true, id, true, null);
+            if (loaded == null)
+                return false;
+            state = loaded.state;
+            if (loaded.loadedVersion > loadedVersion) {
+                copyGenerators(loaded);
+                copyStateFrom(loaded);
+            }
+            return !isCheckedOut();
+        } catch (Exception e) {
+            ErrorProcessing.report(e);
+            return false;
+        }
     }
 
     /** Loads the full report (generators) when only the skeleton is held. */
@@ -715,6 +716,12 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         for (ReportGenerator g : getGenerators(sandbox))
             g.loadContext(sandbox, cp);
         usedFields = null;
+        // a stored data set is the list's one of its id: the list reads its data sets anew
+        if (dataset != null && dataset.getId() > 0) {
+            datasetId = dataset.getId();
+            dataset = null;
+            resolveDataset(sandbox);
+        }
     }
 
     public void resolveContext(Sandbox sandbox, ContextProvider cp) {
@@ -771,8 +778,10 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
 
     public Set collectUsedFields(Sandbox sandbox, ContextProvider cp) {
         Set set = new HashSet();
+        // a data set holds values of projects (provider 1), by field id (ReportDataset.readExternal);
+        // a filter or formula made in the report gives the project fields it is built on
         for (ReportGenerator g : getGenerators(sandbox))
-            g.collectFields(sandbox, -1, set);
+            g.collectFields(sandbox, 1, set);
         // text cells and header names have no data provider: no data a data set could hold
         for (Iterator it = set.iterator(); it.hasNext();)
             if (((Field) it.next()).getProviderId() == -1)

@@ -99,7 +99,6 @@ import com.selsaza.psnext.util.SolutionIconProviderTreeCellRenderer;
 import com.selsaza.psnext.util.TabIdProvider;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
-import com.selsaza.psnext.spreadsheet.Grid;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
@@ -1561,7 +1560,7 @@ public class ReportDisplayPanel
                 // The selected category is handed to the maintenance panel before every insert, so
                 // new rows go into the category shown in the combo at that moment.
                 ReportDisplayPanel.this.maintPanel.category = (MasterReport.ReportCategory) getCategoryCombo(ReportDisplayPanel.this).getSelectedItem();
-                ReportDisplayPanel.this.maintPanel.doInsert();
+                ReportDisplayPanel.this.maintPanel.doPaste();
             }
         };
         insertBeforeAction.setResourceKey("InsertBefore");
@@ -1643,7 +1642,7 @@ public class ReportDisplayPanel
 
         ExtAction moveUpAction = new ExtAction(bundle, "Move_Up", "Move_Up1", ImageUtil.loadMenuIcon("arrowup.png")) {
             public void actionPerformed(ActionEvent evt) {
-                ReportDisplayPanel.this.maintPanel.moveReportsUp((Grid) ReportDisplayPanel.this.maintPanel.getCurrentGrid());
+                ReportDisplayPanel.this.maintPanel.doInsert();
             }
         };
         moveUpAction.setResourceKey("MoveUp");
@@ -1652,7 +1651,7 @@ public class ReportDisplayPanel
 
         ExtAction moveDownAction = new ExtAction(bundle, "Move_Down", "Move_Down1", ImageUtil.loadMenuIcon("arrowdown.png")) {
             public void actionPerformed(ActionEvent evt) {
-                ReportDisplayPanel.this.maintPanel.moveReportsDown((Grid) ReportDisplayPanel.this.maintPanel.getCurrentGrid());
+                ReportDisplayPanel.this.maintPanel.doClear();
             }
         };
         moveDownAction.setResourceKey("MoveDown");
@@ -4357,17 +4356,16 @@ public class ReportDisplayPanel
         if (currentReport != null) {
 
             if (designModeToggle.isSelected()) {
-                // Reports not shared open for design directly when they are new or locked for
-                // this user (a stored one is checked out first, so its changes are saved); the
+                // Reports that are neither checked out nor shared open for design directly; the
                 // others go through the copy or cancel choice.
-                if ((currentReport.getState() != 1 || MasterReport.checkOut(currentReport)) && !currentReport.isShared()) {
+                if (!currentReport.isCheckedOut() && !currentReport.isShared()) {
                     showDesignMode();
                 } else {
                     // dialog answers are shifted by one: 1 = copy, 2 = cancel
                     int i = -1;
                     int j = currentReport.getState();
                     MasterReport masterreport = copyReport(currentReport);
-                    if (!masterreport.isCheckedOut()) {
+                    if (masterreport.isCheckedOut()) {
                         i = 0;
                         if (Util.areDialogsAllowed()) {
                             i = JOptionPane.showOptionDialog(this, 
@@ -4383,7 +4381,7 @@ public class ReportDisplayPanel
                         }
                         // A shown dialog returns 0 for Copy and 1 for Cancel; shifting makes Copy
                         // 1 and Cancel 2, so only the dialog-suppressed path keeps 0 and goes
-                        // straight into design on the report itself. A closed dialog
+                        // straight into design on the checked-out report itself. A closed dialog
                         // stays at -1 and falls to the cancel branch.
                         if (i != -1)
                             i++;

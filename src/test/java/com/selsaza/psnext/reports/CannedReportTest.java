@@ -46,10 +46,14 @@ public class CannedReportTest {
         Util.setClientMode(false);
     }
 
-    /** A canned report as the setup panel's New makes it, with the viewers its Access dialog gives, saved. */
+    /**
+     * A canned report as the setup panel's New makes it, with the viewers its Access dialog gives
+     * (none after its Clear all), saved.
+     */
     static CannedReportObject saveCannedReport(String name, boolean readable) throws Exception {
         CannedReportObject report = new CannedReportObject(name, 0);
         report.setDBstate(2);
+        report.accessList.clear();
         if (readable)
             AccessControlManager.staticReportManager().grantUser(Client.getCurrentUser(), report.accessList, "Category");
         report.save();
@@ -75,6 +79,22 @@ public class CannedReportTest {
         List<String> names = listedNames();
         assertEquals(2, names.size());
         assertEquals(true, names.contains("Canned A") && names.contains("Canned B"));
+    }
+
+    /**
+     * A canned report made by setup's New in a domain whose default static report permissions
+     * (System > Default Permissions) were never set: every user may read it, so the Reports tab's
+     * Static Reports lists it.
+     */
+    @Test
+    public void aCannedReportMadeWithoutDefaultPermissionsIsListed() throws Exception {
+        CannedReportObject report = new CannedReportObject("Canned Default", 0);
+        report.setDBstate(2);
+        report.save();
+        boolean listed = listedNames().contains("Canned Default");
+        report.setDBstate(4);
+        report.save();
+        assertEquals(true, listed);
     }
 
     /**

@@ -72,6 +72,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 import lt.monarch.chart.AxisScale;
 
+import com.selsaza.psnext.framework.CombinedBasicProject;
+import java.util.Arrays;
+import javax.swing.tree.TreePath;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -208,10 +211,10 @@ public class ReportJobsTest {
         // the client reads a report's header again by its id (a refresh, the maintenance view)
         assertEquals("Project list", MasterReportList.selectHeaderById(sb, again.getId()).getTitleText());
 
-        // Save All to DB with the opened report unchanged, then Design Mode on it, Add Text Block >
-        // Projects Tasks, Save All to DB
+        // Save All to DB with the opened report unchanged, then the report locked again for this
+        // client (as Report Maintenance locks it), Add Text Block > Projects Tasks, Save All to DB
         assertTrue(list.saveAll(sb, 0));
-        assertTrue(MasterReport.checkOut(again));
+        assertTrue(again.refreshLock(sb));
         again.getGenerators(sb).add(new Report(DefaultReports.createReport(sb, 100)));
         assertTrue(list.saveAll(sb, 0));
         Util.setClientMode(false);
@@ -703,13 +706,18 @@ public class ReportJobsTest {
         assertTrue(list.saveAll(sb, 0));
 
         ReportDisplayPanel panel = new ReportDisplayPanel();
+        panel.rebuildCategoryCombo();
         panel.setCurrentReport(report);
         Field field = ReportDisplayPanel.class.getDeclaredField("designModeToggle");
         field.setAccessible(true);
         JToggleButton design = (JToggleButton) field.get(panel);
         design.setSelected(true);
         panel.onDesignToggled(new ActionEvent(design, ActionEvent.ACTION_PERFORMED, ""));
-        lastLine(((Report) report.getGenerators(sb).get(0)).getRootBlock()).insertCell(0, new Cell("Phase A"));
+        // the stored report is designed as the copy loaded for this client, which takes its place
+        Field current = ReportDisplayPanel.class.getDeclaredField("currentReport");
+        current.setAccessible(true);
+        MasterReport designed = (MasterReport) current.get(panel);
+        lastLine(((Report) designed.getGenerators(sb).get(0)).getRootBlock()).insertCell(0, new Cell("Phase A"));
         assertTrue(list.saveAll(sb, 0));
 
         Util.setClientMode(false);
@@ -1192,5 +1200,153 @@ public class ReportJobsTest {
             if ("Lee, Ann".equals(String.valueOf(series.xValues.get(i))))
                 return ((Number) series.yValues.get(i)).doubleValue();
         return 0;
+    }
+
+    /**
+     * Report Maintenance > Reports Categories on two reports stored and read again by a new
+     * log-in (not locked by this client): Move Up locks the moved report and puts it first, Save
+     * All to DB stores the order, which the client started anew shows.
+     */
+    @Test
+    public void aStoredReportMovedUpKeepsItsPlaceAfterARestart() throws Exception {
+        Sandbox sb = admin.sandbox;
+        MasterReportList list = sb.getReportList();
+        assertTrue(list.loadWithLock(sb));
+        for (String name : new String[] { "Aft", "Bow" }) {
+            MasterReport report = new MasterReport(name);
+            report.markNew();
+            list.getReports().add(report);
+            report.getGenerators(sb).add(new Report(DefaultReports.createReport(sb, 10)));
+        }
+        assertTrue(list.saveAll(sb, 0));
+        logInAgain();
+        sb = admin.sandbox;
+        assertTrue(sb.getReportList().loadWithLock(sb));
+        ReportMaintPanel maint = new ReportDisplayPanel().maintPanel;
+        maint.refreshData();
+        ReportCategoryGrid grid = (ReportCategoryGrid) maint.getCurrentGrid();
+        grid.selectRows(new int[] { Arrays.asList(maint.reports).indexOf(report(maint.reports, "Bow")) });
+        maint.actions[2].actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, ""));
+        assertTrue(sb.getReportList().saveAll(sb, 0));
+
+        Util.setClientMode(false);
+        admin.exit();
+        logInAgain();
+        sb = admin.sandbox;
+        assertTrue(sb.getReportList().loadCleanCopy(sb));
+        List<String> order = new ArrayList<String>();
+        for (MasterReport r : sb.getReportList().getReports())
+            if ("Aft".equals(r.getTitleText()) || "Bow".equals(r.getTitleText()))
+                order.add(r.getTitleText());
+        assertEquals("[Bow, Aft]", order.toString());
+    }
+
+    static MasterReport report(MasterReport[] reports, String title) {
+        for (MasterReport r : reports)
+            if (title.equals(r.getTitleText()))
+                return r;
+        return null;
+    }
+
+    /**
+     * Report Maintenance reads the report list anew (locked) after the tab read it: each report
+     * is counted by the data set of the list read anew (validateAll adds it to its data set).
+     */
+    @Test
+    public void aDataSetReadAnewForReportMaintenanceCountsItsReport() throws Exception {
+        Sandbox sb = admin.sandbox;
+        MasterReportList list = sb.getReportList();
+        assertTrue(list.loadWithLock(sb));
+        MasterReport report = new MasterReport("Counted by its set");
+        report.markNew();
+        list.getReports().add(report);
+        report.getGenerators(sb).add(new Report(DefaultReports.createReport(sb, 10)));
+        report.collectUsedFields(sb, new MasterReport.ContextProvider());
+        list.setDatasets(ReportDataset.assignDatasets(sb, new MasterReport[] { report }, list.getDatasets(),
+                list.getDatasetFields(), 20));
+        assertTrue(list.saveAll(sb, 0));
+        logInAgain();
+        sb = admin.sandbox;
+        list = sb.getReportList();
+        assertTrue(list.loadCleanCopy(sb));
+        assertTrue(list.reloadAll(sb));
+        MasterReport again = null;
+        for (MasterReport r : list.getReports())
+            if ("Counted by its set".equals(r.getTitleText()))
+                again = r;
+        assertTrue(Arrays.asList(list.getDatasets()).contains(again.getDataset()));
+        assertEquals(1, again.getDataset().getReportCount());
+    }
+
+    /**
+     * Create Datasets on a report with a Network Block (its node shapes' filter, "No Filter", is
+     * made in the report): the data set keeps project fields only, which the regeneration job
+     * reads by field id and finds again.
+     */
+    @Test
+    public void aDataSetMadeFromAReportWithANetworkBlockHoldsFieldsThatAreFoundAgain() throws Exception {
+        Sandbox sb = admin.sandbox;
+        MasterReport report = new MasterReport("Network DS");
+        report.getGenerators(sb).add(new Report(DefaultReports.createReport(sb, 100)));
+        report.getGenerators(sb).add(new ReportNetwork(sb));
+        ReportDataset made = new ReportDataset(sb, report);
+        made.commit();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        made.writeExternal(out);
+        out.flush();
+        ReportDataset read = new ReportDataset(0, "");
+        read.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        read.resolveFields(sb);
+        assertFalse(made.fieldSet.isEmpty());
+        assertEquals(made.fieldSet, read.fieldSet);
+    }
+
+    /**
+     * Create Datasets' new data set, saved, takes its id from the domain's ids as reports and
+     * categories do, so the data set a later client makes never has the id of one made before
+     * (the regeneration job writes a project's rows under the data set ids).
+     */
+    @Test
+    public void aDataSetMadeTakesAnIdOfTheDomain() throws Exception {
+        Sandbox sb = admin.sandbox;
+        MasterReport report = new MasterReport("Id DS");
+        report.getGenerators(sb).add(new Report(DefaultReports.createReport(sb, 10)));
+        ReportDataset made = new ReportDataset(sb, report);
+        long before = Client.newInternalId();
+        made.commit();
+        long after = Client.newInternalId();
+        assertTrue(made.getId() + " between " + before + " and " + after, before < made.getId() && made.getId() < after);
+    }
+
+    /**
+     * A project picked under All Projects (the tree lists its stored summary, a
+     * CombinedBasicProject) is the one a report's projects block runs on.
+     */
+    @Test
+    public void aReportRunsOnAProjectPickedUnderAllProjects() throws Exception {
+        ReportDisplayPanel panel = new ReportDisplayPanel();
+        panel.saveState();
+        JTree tree = CannedReportTest.findTree(panel, "trProjects");
+        DefaultMutableTreeNode bridge = node((DefaultMutableTreeNode) tree.getModel().getRoot(), "Bridge");
+        assertTrue(bridge.getUserObject() instanceof CombinedBasicProject);
+        tree.setSelectionPath(new TreePath(bridge.getPath()));
+        // the projects a block of the report walks (ReportMatrix's getSlot, a grid's rows)
+        List<String> names = new ArrayList<String>();
+        ExtIterator projects = panel.fieldIterator.getIterator();
+        for (projects.reset(); projects.hasNext();)
+            names.add(((Project) projects.next()).getName());
+        assertEquals("[Bridge]", names.toString());
+    }
+
+    static DefaultMutableTreeNode node(DefaultMutableTreeNode node, String projectName) {
+        if (node.getUserObject() instanceof BasicProject && projectName.equals(((BasicProject) node.getUserObject()).getName()))
+            return node;
+        for (int i = 0; i < node.getChildCount(); i++) {
+            DefaultMutableTreeNode found = node((DefaultMutableTreeNode) node.getChildAt(i), projectName);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }
