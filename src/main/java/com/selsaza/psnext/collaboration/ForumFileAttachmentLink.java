@@ -14,6 +14,7 @@ public class ForumFileAttachmentLink extends com.selsaza.psnext.dbinterface.Pers
     private long fileId;
     private long linkId;
     private String fileName;
+    private long fileSize;
 
     /**
      * Returns the class name.
@@ -34,6 +35,7 @@ public class ForumFileAttachmentLink extends com.selsaza.psnext.dbinterface.Pers
         versionId = processColumn(pcc, ForumFileVersionTable.internalId, versionId, false);
         linkId = processColumn(pcc, ForumFileVersionTable.binaryFileId, linkId, false);
         fileName = processColumn(pcc, ForumFileVersionTable.versionFilename, fileName, false);
+        fileSize = processColumn(pcc, ForumFileVersionTable.fileSize, fileSize, false);
     }
 
     /**
@@ -70,5 +72,12 @@ public class ForumFileAttachmentLink extends com.selsaza.psnext.dbinterface.Pers
      */
     public String getFileName() {
         return fileName;
+    }
+
+    /**
+     * Returns the size of the file's version in bytes.
+     */
+    public long getFileSize() {
+        return fileSize;
     }
 }

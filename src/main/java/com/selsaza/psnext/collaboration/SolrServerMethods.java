@@ -170,8 +170,8 @@ public class SolrServerMethods {
 			ForumFileAttachmentLink ff = (ForumFileAttachmentLink) iter.next();
 
 			if (FilePlaintextExtractionReqProcessor.isArchiveOrDocumentFile(ff.getFileName())) {
-				FilePlaintextExtractionReqProcessor.extractPlaintext(rh, sd, ff.getFileId(), ff.getVersionId(),
-						ff.getLinkId(), ff.getFileName(), false, defaultEncoding);
+				FilePlaintextExtractionReqProcessor.extractPlaintext(rh, sd, ff.getFileId(), ff.getLinkId(),
+						ff.getFileSize(), ff.getFileName(), false, defaultEncoding);
 
 			}
 		}

@@ -549,6 +549,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             registries.put(e.getKey(), new LinkedHashMap<Object, Object>(e.getValue()));
         this.serverData = other.serverData;
         this.workFlowSetupObject = other.workFlowSetupObject;
+        this.projectValidationRuleList = other.projectValidationRuleList;
         this.resolveMode = other.resolveMode;
         this.unresolvableMode = other.unresolvableMode;
         setDatabase(database);
@@ -4629,7 +4630,13 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public IssueTypeObject getIssueTypeObject()  {
         if (issueTypeObject == null) {
-            issueTypeObject = new IssueTypeObject();
+            // a server's sandbox reads the stored record (with the documents options: Solr and its
+            // address); a client's is read from the server when it is prepared (initialize)
+            try {
+                issueTypeObject = isServerSide() ? IssueTypeObject.loadFromDatabase(getDatabase()) : new IssueTypeObject();
+            } catch (ExtException e) {
+                throw new IllegalStateException(e);
+            }
             register(issueTypeObject);
         }
         // the type lists are taken from the sandbox's types once it holds them
@@ -11955,11 +11962,15 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             return sandbox.getProjectValidationRules();
         }
 
-        /** The rules read become the sandbox's project validation rules (the ones the setup page edits). */
+        /**
+         * The rules read become the sandbox's project validation rules (the ones the setup page edits),
+         * their stored filters bound to the sandbox's fields.
+         */
         @Override
         public void markLoaded(Sandbox sandbox) {
             super.markLoaded(sandbox);
             sandbox.getProjectValidationRules().assign(getItemList(), false);
+            sandbox.getProjectValidationRules().retainAccessible(sandbox, new HashSet());
         }
     }
 

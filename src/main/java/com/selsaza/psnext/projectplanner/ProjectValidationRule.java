@@ -215,6 +215,9 @@ public class ProjectValidationRule implements Externalizable, SolutionItem {
                 for (vit.reset(); vit.hasNext();) {
                     WorkFlow.ValidationItem validationItem = (WorkFlow.ValidationItem)vit.next();
                     if (!validationItem.evaluate(sandbox, item, checkPastProjects, missingDataFails)) {
+                        // the requirement as this sandbox's fields name it: a filter sent to the
+                        // client with the server's message holds references without names
+                        String requirement = validationItem.getFilterField().toString();
 
                         if (item instanceof Task) {
                             Task task = (Task)item;
@@ -228,7 +231,7 @@ public class ProjectValidationRule implements Externalizable, SolutionItem {
                                                         task.getNotes(),
                                                         new FieldListProviderName(pp.getFieldDataProviderId()),
                                                         pp.getName(),
-                                                        validationItem.getFilterField()
+                                                        requirement
                                     }));
                         }
                         else if (item instanceof Project) {
@@ -239,7 +242,7 @@ public class ProjectValidationRule implements Externalizable, SolutionItem {
                                                     new Object[] {
                                                         new FieldListProviderName(item.getFieldDataProviderId()), 
                                                         ((Project)item).getName(),
-                                                        validationItem.getFilterField()
+                                                        requirement
                                     }));
                         }
                     }

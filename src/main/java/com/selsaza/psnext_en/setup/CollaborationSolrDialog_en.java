@@ -12,14 +12,14 @@ public class CollaborationSolrDialog_en extends ListResourceBundle
 			{ "Clear_", "Clear" },
 			{ "Clear_Solr_Document_Data_", "Clear Solr Document Data" },
 			{ "Close", "Close" },
-			{ "Documents_currently_indexed", "Documents currently indexed" },
+			{ "Documents_currently_indexed", "Documents of {0} currently indexed: {1}" },
 			{ "Help", "Help" },
 			{ "Rebuild_", "Rebuild" },
 			{ "Rebuild_Solr_Contents", "Rebuild Solr Contents" },
 			{ "Rebuild_Solr_Document_Data_", "Rebuild Solr Document Data" },
 			{ "Rebuild_starting_at_document", "Rebuild starting at document" },
-			{ "WARNING_clear", "WARNING clear" },
-			{ "WARNING_rebuild", "WARNING rebuild" },
+			{ "WARNING_clear", "This removes every document of the domain from the search index. Go on?" },
+			{ "WARNING_rebuild", "This reads the documents from the one given on into the search index again. Go on?" },
 		};
 	}
 }

@@ -114,6 +114,32 @@ public class SandboxEffectsTest {
         }
     }
 
+    /**
+     * System > Documents, Edit Mode: "Use Solr for doc searches" with its address, Save; the
+     * server's copy of the sandbox, which the documents search and indexing connect with, reads them.
+     */
+    @Test
+    public void theServersCopyHoldsTheDocumentsSolrAddress() throws Throwable {
+        Sandbox sandbox = admin.sandbox;
+        Util.setClientMode(true);
+        sandbox.lock(137438953472L, 137438953472L, 0, false);
+        sandbox.getIssueTypeObject().setCustomIcons(true);
+        sandbox.getIssueTypeObject().setIconName("http://localhost:18984/solr");
+        sandbox.getIssueTypeObject().save(false);
+        sandbox.unlock(137438953472L);
+        Util.setClientMode(false);
+        DomainConfig cfg = PSServlet.getConfigData("localhost." + new URL(admin.url).getPort() + ".psnext");
+        DBReqHeader h = cfg.getDBReqHeader();
+        Database db = new Database(h.getConnParam(), h.getMetaData(), h.getTimeout());
+        try {
+            Sandbox server = DomainConfig.getServerSandboxCopy(db, h, Client.getSessionData());
+            assertTrue(server.getIssueTypeObject().getCustomIcons());
+            assertEquals("http://localhost:18984/solr", server.getIssueTypeObject().getIconName());
+        } finally {
+            db.close2();
+        }
+    }
+
     @Test
     public void aClientSandboxReadsFromTheServerWhatAViewNeeds() throws Exception {
         // ResourceDistrView: the timesheets name a resource saved since the log-in

@@ -13,6 +13,8 @@ import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.dbinterface.LockIdInfo;
 import com.selsaza.psnext.fieldengine.DatedDoubleSlot;
 import com.selsaza.psnext.fieldengine.FieldContext;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FilterField;
 import com.selsaza.psnext.framework.AccessControlList;
 import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.AccessItem;
@@ -41,9 +43,11 @@ import com.selsaza.psnext.sysadmin.UserProcessor;
 import com.selsaza.psnext.util.DefaultOutliner;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.LocalizableString;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.workflow.WorkFlow;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -785,6 +789,58 @@ public class PlannerProjectJobsTest
         loader.disconnect();
         return row;
     }
+    /**
+     * System > Project Validation Rules, Edit Mode: a rule whose one requirement (Project,
+     * Id != "KX-0") applies to Publish only, kept with Save and leaving edit mode; the client then
+     * logs in anew.
+     */
+    void saveKeelIdRule() throws Exception
+    {
+        logIn();
+        ProjectValidationRule rule = new ProjectValidationRule("Keel Id Rule");
+        // the rule dialog's Required Filter cell (FilterGridCellEditor) on the Project category
+        FilterField filter = new FilterField(sandbox, 1, -1, 4, FieldDataOperator.getDefault());
+        assertTrue(filter.tryParse(sandbox, sandbox.getProjectFieldListProvider(), "Id != \"KX-0\""));
+        rule.getValidationItems().add(new WorkFlow.ValidationItem(filter, false, true));
+        sandbox.getProjectValidationRules().insertSorted(rule);
+        sandbox.storeValidationRules(true);
+        sandbox.saveValidationRules();
+        logIn();
+    }
+
+    /** A validation rule read in a new log-in shows its filter with the filter's field (Inspect). */
+    @Test
+    public void aValidationRuleReadInANewLogInKeepsItsFiltersField() throws Exception
+    {
+        saveKeelIdRule();
+        ProjectValidationRule read = sandbox.getProjectValidationRules().findByName(new LocalizableString("Keel Id Rule"));
+        assertEquals("Id != \"KX-0\"", ((WorkFlow.ValidationItem) read.getValidationItems().get(0)).getFilterField().toString());
+    }
+
+    /**
+     * Save and Publish of a project held to a Publish-only rule is refused on the server, whose
+     * copy of the sandbox holds the rules, with the rule's message; a project that meets it is
+     * published.
+     */
+    @Test
+    public void aPublishOnlyValidationRuleRefusesThePublishOfAProjectThatFailsIt() throws Exception
+    {
+        saveKeelIdRule();
+        // the project's Validation Rule field names the rule (as a project type sets it)
+        Project keel = newProject("Keel Works");
+        keel.setId("KX-0");
+        keel.setValidationRule("Keel Id Rule");
+        Project hull = newProject("Hull Works");
+        hull.setId("HW-1");
+        hull.setValidationRule("Keel Id Rule");
+        // SavePublishAction: a save whose flag 0x10 has the server publish the saved project
+        assertEquals("The Project \"Keel Works\" does not meet the requirement \"Id != \"KX-0\"\".\n",
+                ProjectProcessor.saveProject(admin.session, keel, 1, null, 0x10).getMessage());
+        assertNull(row(keel.getInternalId(), 0));
+        assertEquals("", ProjectProcessor.saveProject(admin.session, hull, 1, null, 0x10).getMessage());
+        assertEquals("Hull Works", row(hull.getInternalId(), 0).toString());
+    }
+
     @Test
     public void trackingOptionsOfferTheTaskStartConstraintsAndAreSavedWithTheProject() throws Exception
     {
