@@ -62,7 +62,7 @@ public class ForumSearchHitPanel extends JPanel
         iconButton.setIcon(icon);
 
         // Every value taken from the hit is escaped before it goes into the HTML, so markup in
-        // names or content shows as text.
+        // names or content shows as text (Solr's marks of the words found excepted).
         String text=resources.getString("_HTML_FONT_FACE_sans")
             +escapeHtml(fileResult.getFilename())
             +resources.getString("_STRONG_BR_FONT_COLOR")
@@ -93,7 +93,8 @@ public class ForumSearchHitPanel extends JPanel
         	String content=fileResult.getFileContent();
             if (Util.getSandbox().getIssueTypeObject().getCustomIcons())
             {
-                text+="<BR>  ..."+escapeHtml(content)+"...";
+                // the marks Solr puts around the words found (SolrServerMethods) stay bold
+                text+="<BR>  ..."+escapeHtml(content).replace("&lt;B&gt;", "<B>").replace("&lt;/B&gt;", "</B>")+"...";
             } else
             {
                 // The search text is lowercased but the content is not, so the match is

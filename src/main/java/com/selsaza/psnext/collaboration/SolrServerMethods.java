@@ -21,7 +21,6 @@ import org.apache.solr.client.solrj.impl.CommonsHttpSolrServer;
 import org.apache.solr.client.solrj.request.AbstractUpdateRequest;
 import org.apache.solr.client.solrj.request.ContentStreamUpdateRequest;
 import org.apache.solr.client.solrj.response.QueryResponse;
-import org.apache.solr.client.solrj.util.ClientUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 
@@ -107,8 +106,9 @@ public class SolrServerMethods {
 		Sandbox sb = DomainConfig.getServerSandboxCopy(db, rh, sd);
 		SolrServer server = new CommonsHttpSolrServer(sb.getIssueTypeObject().getIconName());
 
-		server.deleteByQuery("fid:" + ClientUtils.escapeQueryChars(String.valueOf(deleteID)) + " AND domain:"
-				+ rh.getConnParam().getDomainPath());
+		// The id is a query on the file or post ids ("*" all of them, "* AND attachid:N" those of
+		// an attachment), grouped so it cannot escape the domain restriction
+		server.deleteByQuery("fid:(" + deleteID + ") AND domain:" + rh.getConnParam().getDomainPath());
 		server.commit();
 
 		return;

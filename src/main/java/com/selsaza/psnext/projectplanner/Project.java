@@ -3375,6 +3375,11 @@ public class Project extends PersistentObject
         try {
             ProjectProcessor.ProcessResult result = ProjectProcessor.saveProject(session, this, oldVersion, rights, flags);
             hasChanges = false;
+            // the server's messages (a publish a validation rule refuses, ...), shown as a
+            // background save's are (SaveResponseThread)
+            if (result != null && result.getMessage().length() > 0) {
+                new ProjectProcessor.MessageDialogThread(result.getMessage(), true).run();
+            }
             // the project's resource requests are saved with it
             if (result != null && sandbox != null) {
                 sandbox.getRequestMap().saveProject(this);
@@ -3708,9 +3713,16 @@ public class Project extends PersistentObject
         setSessionID(internalId);
     }
 
+    /**
+     * Gives the project the type; with applyDefaults (a project made new of the type, NewAction)
+     * the type's Target/Data pairs (its validation rule, ...) are set on the project.
+     */
     public void setSettableType(SettableType type, boolean applyDefaults) {
         typeId = type == null ? 0L : type.getInternalId();
         if (applyDefaults) {
+            if (type != null && sandbox != null) {
+                type.applyFieldData(sandbox, this);
+            }
             setModified();
         }
     }

@@ -14,6 +14,7 @@ import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JToolTip;
 import javax.swing.UIManager;
+import javax.swing.plaf.basic.BasicHTML;
 
 /**
  * Label whose text may come from a bundle (a '&' marking the mnemonic of the component it labels),
@@ -71,10 +72,10 @@ public class ExtJLabel extends JLabel implements ToolTipProvider {
 		return null;
 	}
 
-	// converts & to the mnemonic of the labelled component
+	// converts & to the mnemonic of the labelled component; an HTML text (its entities) is set as it is
 	@Override
 	public void setText(String text) {
-		int mnePos = text == null ? -1 : text.indexOf('&');
+		int mnePos = text == null || BasicHTML.isHTMLString(text) ? -1 : text.indexOf('&');
 		if (mnePos > -1 && mnePos < text.length() - 1) {
 			String plain = text.substring(0, mnePos) + text.substring(mnePos + 1);
 			super.setText(plain);

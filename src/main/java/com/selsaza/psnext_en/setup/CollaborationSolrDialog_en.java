@@ -19,7 +19,7 @@ public class CollaborationSolrDialog_en extends ListResourceBundle
 			{ "Rebuild_Solr_Document_Data_", "Rebuild Solr Document Data" },
 			{ "Rebuild_starting_at_document", "Rebuild starting at document" },
 			{ "WARNING_clear", "This removes every document of the domain from the search index. Go on?" },
-			{ "WARNING_rebuild", "This reads the documents from the one given on into the search index again. Go on?" },
+			{ "WARNING_rebuild", "This indexes the documents again, starting at the document given. Go on?" },
 		};
 	}
 }

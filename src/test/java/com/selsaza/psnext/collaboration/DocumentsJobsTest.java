@@ -14,12 +14,24 @@ import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.setup.IssueTypeObject;
 import com.selsaza.psnext.util.Util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.solr.common.util.JavaBinCodec;
+import org.apache.solr.common.util.NamedList;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -184,5 +196,101 @@ public class DocumentsJobsTest {
         assertTrue(post.isPost);
         assertEquals("Board approval", post.getMessage().getText());
         new ForumOutlineIconProvider().getExpandedIcon(post);
+    }
+
+    /** File > New Document of the Entire Organization: its File Name and its file, holding the text */
+    static ForumAttachment newDocument(String name, String text) throws Exception {
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        ForumFile file = cache.buildFileForNode(organization(cache));
+        File content = new File(Files.createTempDirectory("documents").toFile(), "content.txt");
+        Files.write(content.toPath(), text.getBytes());
+        file.setTitle(name);
+        file.setFilePath(content.getPath());
+        return ForumFileInsertDialog.saveAttachment(content.getPath(), file, null);
+    }
+
+    /** Documents > Search, Files by File Name: the hit of the one document whose name holds the text */
+    static ForumSearchHitPanel fileHit(String text) {
+        ForumGeneralSearchPanel search = new ForumGeneralSearchPanel(null, admin.sandbox.getCollaborationDataCache(), true);
+        search.scopeCombo.setSelectedItem(ForumGeneralSearchPanel.resourceBundle.getString("Files"));
+        search.searchByCombo.setSelectedIndex(0);
+        search.searchField.setText(text);
+        search.searchButton.doClick();
+        assertEquals(1, search.hitPanels.size());
+        return (ForumSearchHitPanel) search.hitPanels.get(0);
+    }
+
+    /** A document found by Documents > Search shows its name as written, an '&' in it too. */
+    @Test
+    public void aDocumentHitShowsItsNameAsWritten() throws Exception {
+        assertNotNull(newDocument("R&D plan", "Research plan"));
+        String text = fileHit("R&D").textLabel.getText();
+        assertTrue(text, text.contains(">R&amp;D plan<"));
+    }
+
+    /**
+     * A document found by its contents through Solr (System > Documents, Use Solr) shows the
+     * words Solr's highlight marks in bold.
+     */
+    @Test
+    public void aContentsHitShowsTheWordsSolrMarkedInBold() throws Exception {
+        assertNotNull(newDocument("Kestrel notes", "Field notes: the kestrel hovers"));
+        ForumSearchHitPanel hit = fileHit("Kestrel notes");
+        // the highlight searchDocuments takes from Solr's answer (SolrServerMethods.searchDocuments)
+        hit.fileResult.fileContent = "Field notes: the <B>kestrel</B> hovers";
+        admin.sandbox.getIssueTypeObject().setCustomIcons(true);
+        try {
+            hit.showFileHit(hit.fileResult, "kestrel");
+        } finally {
+            admin.sandbox.getIssueTypeObject().setCustomIcons(false);
+        }
+        String text = hit.textLabel.getText();
+        assertTrue(text, text.contains("Field notes: the <B>kestrel</B> hovers"));
+    }
+
+    /**
+     * System > Documents > Rebuild contents > Clear, Yes: the Solr server at the stored address is
+     * asked to delete every document of the domain.
+     */
+    @Test
+    public void clearAsksSolrToDeleteEveryDocumentOfTheDomain() throws Exception {
+        final List<String> updates = new ArrayList<String>();
+        HttpServer solr = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        solr.createContext("/solr", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                updates.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+                NamedList header = new NamedList();
+                header.add("status", 0);
+                NamedList answer = new NamedList();
+                answer.add("responseHeader", header);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                new JavaBinCodec().marshal(answer, out);
+                exchange.sendResponseHeaders(200, out.size());
+                exchange.getResponseBody().write(out.toByteArray());
+                exchange.close();
+            }
+        });
+        solr.start();
+        IssueTypeObject options = admin.sandbox.getIssueTypeObject();
+        Util.setClientMode(true);
+        try {
+            // System > Documents, Edit Mode: Use Solr for doc searches, its address; Save
+            admin.sandbox.lock(137438953472L, 137438953472L, 0, false);
+            options.setCustomIcons(true);
+            options.setIconName("http://127.0.0.1:" + solr.getAddress().getPort() + "/solr");
+            options.save(false);
+            admin.sandbox.unlock(137438953472L);
+
+            SolrRequestProcessor.clearDocumentsInSolr("*");
+            assertTrue(updates.toString(), updates.get(0).contains("<query>fid:(*) AND domain:"
+                    + Client.getRequestHeader().getConnParam().getDomainPath() + "</query>"));
+        } finally {
+            admin.sandbox.lock(137438953472L, 137438953472L, 0, false);
+            options.setCustomIcons(false);
+            options.save(false);
+            admin.sandbox.unlock(137438953472L);
+            Util.setClientMode(false);
+            solr.stop(0);
+        }
     }
 }

@@ -14,6 +14,7 @@ import com.selsaza.psnext.dbinterface.LockIdInfo;
 import com.selsaza.psnext.fieldengine.DatedDoubleSlot;
 import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.fieldengine.FilterField;
 import com.selsaza.psnext.framework.AccessControlList;
 import com.selsaza.psnext.framework.AccessControlManager;
@@ -23,6 +24,7 @@ import com.selsaza.psnext.framework.DomainConfig;
 import com.selsaza.psnext.framework.ProjectOutlineListBuilder;
 import com.selsaza.psnext.framework.ProjectTreePanel;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.SettableType;
 import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.framework.ValidateRequirements;
 import com.selsaza.psnext.framework.BasicProject;
@@ -48,6 +50,7 @@ import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.workflow.WorkFlow;
+import com.selsaza.psnext.workflow.WorkFlowException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -839,6 +842,31 @@ public class PlannerProjectJobsTest
         assertNull(row(keel.getInternalId(), 0));
         assertEquals("", ProjectProcessor.saveProject(admin.session, hull, 1, null, 0x10).getMessage());
         assertEquals("Hull Works", row(hull.getInternalId(), 0).toString());
+    }
+
+    /**
+     * File > New > a project type whose Target/Data pairs (System > Types) set the Validation Rule
+     * to the Publish-only rule: the new project, typed as NewAction.execute types it, is held to
+     * that rule on Save and Publish.
+     */
+    @Test
+    public void aNewProjectOfATypeIsHeldToTheTypesValidationRule() throws Exception
+    {
+        saveKeelIdRule();
+        ProjectType type = new ProjectType("Keel Type", 1, 1L);
+        type.addPair(new SettableType.FieldDataPair(sandbox.getField(1, 133), new FieldStringData(sandbox, "Keel Id Rule")));
+        Project keel = newProject("Keel Works");
+        keel.setSettableType(type, true);
+        keel.setId("KX-0");
+        // as the server's publish (ProjectProcessor) holds it to its rule
+        ProjectValidationRule rule = keel.getWorkflow();
+        assertNotNull(rule);
+        try {
+            rule.validate(keel, false, true);
+            fail();
+        } catch (WorkFlowException e) {
+            assertEquals("The Project \"Keel Works\" does not meet the requirement \"Id != \"KX-0\"\".", e.getValue().toString());
+        }
     }
 
     @Test
