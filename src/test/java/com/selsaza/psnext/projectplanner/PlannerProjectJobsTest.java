@@ -13,6 +13,9 @@ import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.dbinterface.LockIdInfo;
 import com.selsaza.psnext.fieldengine.DatedDoubleSlot;
 import com.selsaza.psnext.fieldengine.FieldContext;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.fieldengine.FilterField;
 import com.selsaza.psnext.framework.AccessControlList;
 import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.AccessItem;
@@ -21,6 +24,7 @@ import com.selsaza.psnext.framework.DomainConfig;
 import com.selsaza.psnext.framework.ProjectOutlineListBuilder;
 import com.selsaza.psnext.framework.ProjectTreePanel;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.SettableType;
 import com.selsaza.psnext.framework.TimeScale;
 import com.selsaza.psnext.framework.ValidateRequirements;
 import com.selsaza.psnext.framework.BasicProject;
@@ -41,9 +45,12 @@ import com.selsaza.psnext.sysadmin.UserProcessor;
 import com.selsaza.psnext.util.DefaultOutliner;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.LocalizableString;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.workflow.WorkFlow;
+import com.selsaza.psnext.workflow.WorkFlowException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -785,6 +792,83 @@ public class PlannerProjectJobsTest
         loader.disconnect();
         return row;
     }
+    /**
+     * System > Project Validation Rules, Edit Mode: a rule whose one requirement (Project,
+     * Id != "KX-0") applies to Publish only, kept with Save and leaving edit mode; the client then
+     * logs in anew.
+     */
+    void saveKeelIdRule() throws Exception
+    {
+        logIn();
+        ProjectValidationRule rule = new ProjectValidationRule("Keel Id Rule");
+        // the rule dialog's Required Filter cell (FilterGridCellEditor) on the Project category
+        FilterField filter = new FilterField(sandbox, 1, -1, 4, FieldDataOperator.getDefault());
+        assertTrue(filter.tryParse(sandbox, sandbox.getProjectFieldListProvider(), "Id != \"KX-0\""));
+        rule.getValidationItems().add(new WorkFlow.ValidationItem(filter, false, true));
+        sandbox.getProjectValidationRules().insertSorted(rule);
+        sandbox.storeValidationRules(true);
+        sandbox.saveValidationRules();
+        logIn();
+    }
+
+    /** A validation rule read in a new log-in shows its filter with the filter's field (Inspect). */
+    @Test
+    public void aValidationRuleReadInANewLogInKeepsItsFiltersField() throws Exception
+    {
+        saveKeelIdRule();
+        ProjectValidationRule read = sandbox.getProjectValidationRules().findByName(new LocalizableString("Keel Id Rule"));
+        assertEquals("Id != \"KX-0\"", ((WorkFlow.ValidationItem) read.getValidationItems().get(0)).getFilterField().toString());
+    }
+
+    /**
+     * Save and Publish of a project held to a Publish-only rule is refused on the server, whose
+     * copy of the sandbox holds the rules, with the rule's message; a project that meets it is
+     * published.
+     */
+    @Test
+    public void aPublishOnlyValidationRuleRefusesThePublishOfAProjectThatFailsIt() throws Exception
+    {
+        saveKeelIdRule();
+        // the project's Validation Rule field names the rule (as a project type sets it)
+        Project keel = newProject("Keel Works");
+        keel.setId("KX-0");
+        keel.setValidationRule("Keel Id Rule");
+        Project hull = newProject("Hull Works");
+        hull.setId("HW-1");
+        hull.setValidationRule("Keel Id Rule");
+        // SavePublishAction: a save whose flag 0x10 has the server publish the saved project
+        assertEquals("The Project \"Keel Works\" does not meet the requirement \"Id != \"KX-0\"\".\n",
+                ProjectProcessor.saveProject(admin.session, keel, 1, null, 0x10).getMessage());
+        assertNull(row(keel.getInternalId(), 0));
+        assertEquals("", ProjectProcessor.saveProject(admin.session, hull, 1, null, 0x10).getMessage());
+        assertEquals("Hull Works", row(hull.getInternalId(), 0).toString());
+    }
+
+    /**
+     * File > New > a project type whose Target/Data pairs (System > Types) set the Validation Rule
+     * to the Publish-only rule: the new project, typed as NewAction.execute types it, is held to
+     * that rule on Save and Publish.
+     */
+    @Test
+    public void aNewProjectOfATypeIsHeldToTheTypesValidationRule() throws Exception
+    {
+        saveKeelIdRule();
+        ProjectType type = new ProjectType("Keel Type", 1, 1L);
+        type.addPair(new SettableType.FieldDataPair(sandbox.getField(1, 133), new FieldStringData(sandbox, "Keel Id Rule")));
+        Project keel = newProject("Keel Works");
+        keel.setSettableType(type, true);
+        keel.setId("KX-0");
+        // as the server's publish (ProjectProcessor) holds it to its rule
+        ProjectValidationRule rule = keel.getWorkflow();
+        assertNotNull(rule);
+        try {
+            rule.validate(keel, false, true);
+            fail();
+        } catch (WorkFlowException e) {
+            assertEquals("The Project \"Keel Works\" does not meet the requirement \"Id != \"KX-0\"\".", e.getValue().toString());
+        }
+    }
+
     @Test
     public void trackingOptionsOfferTheTaskStartConstraintsAndAreSavedWithTheProject() throws Exception
     {
