@@ -241,6 +241,8 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 			this.dataCache.loadDocument(node,false);
 		if(node.issue != null)
 			this.dataCache.loadIssue(node,false);
+		// Loading puts new post rows in place of the node's post rows, so the row index is rebuilt.
+		this.topicTree.rebuildRowIndex();
 		// File and issue data are loaded before the node is made current, so the current node has
 		// its data when listeners see it.
 		this.dataCache.setCurrentNode(node, isDocumentGrid());

@@ -17,12 +17,14 @@ import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.util.Date;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,9 +36,12 @@ import org.junit.Test;
 public class CollaborationPostsTest {
 
     static LoggedInClient admin;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
 
     @BeforeClass
     public static void logIn() throws Exception {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("collabposts");
         CollaborationIssuesTest.admin = admin;
     }
@@ -115,6 +120,47 @@ public class CollaborationPostsTest {
         ForumMessagePanel second = posts.scrollablePanel.addMessagePanel(others, false);
         assertFalse(second.canEdit);
         assertTrue(second.canReply && second.canDelete);
+    }
+
+    /**
+     * After a new log-in the Issues grid that View > Issues docks opens the Entire Organization,
+     * its Issues and an issue with a post, and selects the issue: the row under it is its post.
+     */
+    @Test
+    public void theIssuesGridShowsThePostOfAnOpenedSelectedIssue() throws Exception {
+        Assume.assumeFalse(headless);
+        IssueObject issue = CollaborationIssuesTest.newIssue("Bearing seized");
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        post(cache.addIssueNode(issue, CollaborationIssuesTest.organization(), null), Client.getCurrentUser().getPersonID(), "Bearing replaced");
+
+        admin.logInAgain();
+        CollaborationComponent tab = new CollaborationComponent();
+        admin.sandbox.setActiveTab(tab.getTabId());
+        tab.saveState();
+        ((CollaborationComponent.IssuesViewAction) tab.itemMap.get(ExtActionIDs.actionId197))
+                .actionPerformed(new ActionEvent(tab, 0, "Issues"));
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+        CollaborationGrid grid = null;
+        ExtIterator cargos = tab.mainPanel.cargoIterator();
+        for (cargos.reset(); cargos.hasNext();) {
+            Cargo cargo = (Cargo) cargos.next();
+            if (cargo.getComponent() instanceof CollaborationIssuesView)
+                grid = ((CollaborationIssuesView) cargo.getComponent()).issuesGrid;
+        }
+        int row = 0;
+        for (int step = 0; step < 3; step++) {
+            for (row = 0; row < grid.topicTree.nodeCount; row++) {
+                ForumTreeNode node = grid.topicTree.getNodeAt(row);
+                if (step == 0 ? node.isOrganization : step == 1 ? node.isIssuesFolder
+                        : node.issue != null && "Bearing seized".equals(node.issue.getTitle()))
+                    break;
+            }
+            grid.canExpandRow(row, 0);
+        }
+        grid.setFocusCell(row, 0);
+        ForumTreeNode post = grid.topicTree.getNodeAt(row + 1);
+        assertTrue(post.isPost);
+        assertEquals(grid.topicTree.getNodeAt(row), post.getParent());
     }
 
     /** A post deleted as the Posts view's Delete button deletes it stays deleted after a new log-in. */
