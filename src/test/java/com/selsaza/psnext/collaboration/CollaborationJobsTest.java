@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.Enumeration;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -87,8 +88,18 @@ public class CollaborationJobsTest {
         return null;
     }
 
+    /**
+     * Waits until a Posts view has shown the issue just selected: its redisplay (a timer task of
+     * up to 400 ms, then the event thread) reads the issue anew, as it stands before a user posts.
+     */
+    static void afterRedisplay() throws Exception {
+        Thread.sleep(500);
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+    }
+
     /** A post written to an issue as the reply action does once its dialog is posted. */
     static void reply(CollaborationDataCache cache, ForumTreeNode node, String subject, String text) throws Exception {
+        afterRedisplay();
         ForumMessage message = new ForumMessage();
         message.setId(Client.getNewIds(1));
         message.getPost().setAuthor(Client.getCurrentUser().getPersonName());

@@ -53,6 +53,7 @@ public class CollaborationPostsTest {
 
     /** A post as ForumMessageEditDialog leaves it: the writer's person id goes in as its parent id. */
     static ForumMessage post(ForumTreeNode node, long writerId, String subject) throws Exception {
+        CollaborationJobsTest.afterRedisplay();
         CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
         ForumMessage message = new ForumMessage();
         message.setId(Client.getNewIds(1));
