@@ -78,6 +78,7 @@ public class ReportMaintenanceTest {
         final ReportDisplayPanel panel = new ReportDisplayPanel();
         ReportMaintPanel maint = maintenance(panel);
         CategoryMaintGrid grid = (CategoryMaintGrid) selectGrid(maint, CategoryMaintGrid.class);
+        int inserted = 0;
         for (String name : new String[] { "Quays", "Decks", "Rails" }) {
             grid.selectRows(new int[] { 0 });
             SwingUtilities.invokeLater(new Runnable() {
@@ -100,6 +101,11 @@ public class ReportMaintenanceTest {
                     dlg.okButton.doClick();
                 }
             });
+            // the insert goes on after the dialog, on the event thread, and selects the new row
+            inserted++;
+            for (int i = 0; i < 100 && (maint.categories == null || maint.categories.length < inserted); i++)
+                Thread.sleep(100);
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
         }
         // Rails, Decks, Quays: Quays up one, then Rails down one
         grid.selectRows(new int[] { 2 });
