@@ -599,8 +599,8 @@ public class ReadMPX
       }
 
       // Deferred values exist only on the second pass and are applied after the reader is closed,
-      // even when reading stopped early.
-      if (!firstPass)
+      // even when reading stopped early, to the project read (none when it stopped before one).
+      if (!firstPass && project != null)
         applyExtraData();
     }
 
