@@ -5873,6 +5873,22 @@ public class Task extends PersistentObject
         public boolean isEditable(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot, FieldContext context) {
             return false; // follows the outline
         }
+
+        /** a file's level (from 1 at the top) places the task under the task above it, as Project.setLevel does */
+        @Override
+        public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
+            Task o = (Task) fdp;
+            long level = data.getLongValue();
+            if (level < 1) {
+                throw new FieldPutDataException();
+            }
+            try {
+                o.getProject().setLevel(o, (int) level - 1);
+            } catch (com.selsaza.psnext.util.UndoOperationException e) {
+                throw new FieldPutDataException(e.getMessage());
+            }
+            o.markModified();
+        }
     }
 
 
