@@ -41,7 +41,6 @@ import com.selsaza.psnext.util.GUICleaner;
 import com.selsaza.psnext.util.IndirectExtIterator;
 import com.selsaza.psnext.util.ItemReferencer;
 import com.selsaza.psnext.util.LinkedNodeList;
-import com.selsaza.psnext.util.OutlineListNode;
 import com.selsaza.psnext.util.PagePrinter;
 import com.selsaza.psnext.util.PageSetupChooserPanel;
 import com.selsaza.psnext.util.PreferenceItem;
@@ -955,7 +954,7 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
             // less. If no such task exists, insertAfter gets null.
             if(viewPreference.isPredecessorToSuccessor())
             {
-                ExtIterator folks = p.iteratorFrom((OutlineListNode)priorTask);
+                ExtIterator folks = p.iteratorFrom(priorTask);
                 // skip the starting task
                 folks.next();
                 while(folks.hasNext())

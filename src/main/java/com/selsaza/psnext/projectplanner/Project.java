@@ -2685,10 +2685,9 @@ public class Project extends PersistentObject
         return versionCompatible;
     }
 
-    /** iterates the tasks after the given one in outline order */
-    public ExtIterator iteratorFrom(OutlineListNode from) {
-        int index = taskList.indexOf(from);
-        return new CollectionExtIterator(new ArrayList(taskList.subList(index + 1, taskList.size())));
+    /** iterates the tasks in outline order from the given one (itself first) */
+    public ExtIterator iteratorFrom(OutlineNode from) {
+        return taskList.extIteratorAt(from);
     }
 
     public void load() {

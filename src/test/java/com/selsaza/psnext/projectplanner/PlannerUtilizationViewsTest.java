@@ -452,6 +452,36 @@ public class PlannerUtilizationViewsTest
         assertTrue(paint.getActiveNetworkNode().getPosY() > dig.getActiveNetworkNode().getPosY());
     }
 
+    /** A drag from Dig's node to an empty cell of the Network view (NodeGrid.mouseReleased, addLinkToNew) adds a task
+        there, after Dig and before Pour, linked from Dig; Undo takes it away and Redo brings it back (it needs a display) */
+    @Test
+    public void aDragFromANodeToAnEmptyCellAddsALinkedTaskThatUndoRemoves() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        Project project = newProject("Pier");
+        Task dig = typeTask(project, "Dig", "3");
+        Task pour = typeTask(project, "Pour", "2");
+        typeTask(project, "Paint", "1");
+        NetworkView view = new NetworkView(sandbox, new Scheduler(), PLANNER);
+        boolean[] added = new boolean[1];
+        java.awt.EventQueue.invokeAndWait(() -> added[0] = view.addLinkToNew(dig.getActiveNetworkNode(), 1, 3));
+        assertTrue(added[0]);
+        assertEquals(4, project.getTaskCount());
+        assertSame(pour, project.getNextTask(project.getNextTask(dig)));
+        Task placed = project.getNextTask(dig);
+        assertNotNull(dig.findSuccessorLink(placed, (TaskLink) null));
+        assertEquals(1, placed.getActiveNetworkNode().getPosX());
+        assertEquals(3, placed.getActiveNetworkNode().getPosY());
+        java.awt.EventQueue.invokeAndWait(() -> sandbox.getUndoManager().undo());
+        assertEquals(3, project.getTaskCount());
+        assertSame(pour, project.getNextTask(dig));
+        assertNull(dig.findSuccessorLink(placed, (TaskLink) null));
+        java.awt.EventQueue.invokeAndWait(() -> sandbox.getUndoManager().redo());
+        assertSame(placed, project.getNextTask(dig));
+        assertNotNull(dig.findSuccessorLink(placed, (TaskLink) null));
+    }
+
     /** A project opened while the Network view is on screen (OpenAction's message 113) is drawn as when the view opens (it needs a display) */
     @Test
     public void theNetworkViewOnScreenDrawsAProjectOpenedThen() throws Throwable
