@@ -520,8 +520,9 @@ public class FieldFormat implements Externalizable, Cloneable {
         return formatValue(value);
     }
 
+    /** A number already in units of the format (a getNumericValue, as a bubble chart's axes and tips show it). */
     public String format(double value) {
-        return formatValue(value);
+        return formatNumber(value);
     }
 
     public String formatNumber(double value) {

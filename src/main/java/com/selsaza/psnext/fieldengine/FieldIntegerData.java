@@ -184,6 +184,11 @@ public class FieldIntegerData extends FieldData {
     }
 
     @Override
+    public double getNumericValue(FieldFormat format) {
+        return (format != null ? format : defaultFormat).toNumericValue(value);
+    }
+
+    @Override
     public void resetState() {
         value = 0;
     }

@@ -1207,6 +1207,9 @@ public class FieldIteratorProvider implements FDPContextProvider {
 		itemRange = blockRange;
 		ExtIterator it = this.blockIterator(block);
 		if (!block.isGrouped()) {
+			// the block's context is put back after its items (as the group iterators do), so what
+			// the report iterates next is not narrowed to the last item
+			FieldDataProvider previous = this.getCurrent(block.getContextId());
 			it.rewind();
 			while (it.hasNext() && !Thread.currentThread().isInterrupted()) {
 				Object obj = it.next();
@@ -1227,8 +1230,9 @@ public class FieldIteratorProvider implements FDPContextProvider {
 				// Stops right after the current item when the thread is interrupted, and done() is
 				// then never called.
 				if (Thread.currentThread().isInterrupted())
-					return false;
+					break;
 			}
+			this.putContext(block.getContextId(), previous);
 		} else {
 			// A grouped block always goes through groupBySort in blockIterator, so the cast holds.
 			// This loop does not check for interruption per item.

@@ -374,11 +374,9 @@ public interface FieldListProvider {
         return getFieldsByTypeAndDistr(flags, distr);
     }
 
-    /** Whether any field has the display flags. */
+    /** Whether the provider takes fields of the kind (see supportsField), as a list of providers offers it. */
     public default boolean hasFieldsOfType(int flags) {
-        ExtIterator it = getFieldsOfType(flags);
-        it.reset();
-        return it.hasNext();
+        return supportsField(flags);
     }
 
     /** Whether the provider takes fields of the kind (see supportsField), as a list of providers offers it. */

@@ -2443,7 +2443,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
                 {
                     editorProvider = (FieldListProvider) iter.next();
                     
-                    // Provider choices only list providers that have type-4 fields, plus views
+                    // Provider choices only list providers that take type-4 fields, plus views
                     // that FieldListModel accepts.
                     if (editorProvider.hasFieldsOfType(4))
                         model.addElement(editorProvider);                

@@ -72,6 +72,8 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import lt.monarch.chart.AxisScale;
+import lt.monarch.chart.ChartDataModel3D;
+import lt.monarch.chart.ChartDataModelAnnotations;
 import lt.monarch.chart.ChartObject;
 import lt.monarch.chart.chart2D.BubbleSeries;
 import lt.monarch.chart.chart2D.Chart2D;
@@ -881,6 +883,76 @@ public class ReportJobsTest {
             if (o instanceof BubbleSeries)
                 bubbles += ((BubbleSeries) o).getDataModel().getValueCount();
         assertEquals(fip.getProjects().size(), bubbles);
+    }
+
+    /**
+     * Add Bubble Block, Data tab: the Table list of the X Value, Y Value and Bubble rows
+     * (ReportEditBubbleDlg.SeriesFormatGrid: providers with hasFieldsOfType(4)) offers the project
+     * fields, as the chart dialog's list does, and not the reorganizations.
+     */
+    @Test
+    public void theBubbleDialogsTableListOffersTheProjectFields() {
+        List<Integer> offered = new ArrayList<Integer>();
+        for (ExtIterator it = admin.sandbox.fieldListProviders(); it.hasNext();) {
+            FieldListProvider provider = (FieldListProvider) it.next();
+            if (provider.hasFieldsOfType(4))
+                offered.add(provider.getFieldDataProviderId());
+        }
+        assertTrue(offered.toString(), offered.contains(1) && !offered.contains(13));
+    }
+
+    /**
+     * A bubble block with the project's Duration picked for X Value and Bubble and its Level
+     * Priority (a whole number) for Y Value: each project's bubble is at its values, and its tip
+     * reads the duration in days.
+     */
+    @Test
+    public void aBubbleBlockOnProjectFieldsDrawsEachProjectAtItsValues() throws Exception {
+        Sandbox sb = admin.sandbox;
+        com.selsaza.psnext.fieldengine.Field duration = sb.getSampleProject().getFieldByName("Duration");
+        ReportBubble2D block = new ReportBubble2D(sb);
+        Field paramsField = ReportBubble2D.class.getDeclaredField("params");
+        paramsField.setAccessible(true);
+        ReportBubble2D.ChartParams params = (ReportBubble2D.ChartParams) paramsField.get(block);
+        // the Data tab's rows as the dialog sets them (its own field names as labels)
+        params.getSeries(0).field = duration;
+        params.getSeries(1).field = sb.getSampleProject().levelPriorityField;
+        params.getSeries(2).field = duration;
+        for (int i = 0; i < 3; i++)
+            params.getSeries(i).label = null;
+        JChartPanel panel = (JChartPanel) block.createPanel2(selectAllProjects(sb));
+        List<String> points = new ArrayList<String>();
+        for (ChartObject o : ((Chart2D) ((LabeledChart) panel.getChart()).getChart()).getObjects())
+            if (o instanceof BubbleSeries) {
+                BubbleSeries series = (BubbleSeries) o;
+                for (int i = 0; i < series.getDataModel().getValueCount(); i++)
+                    points.add(((ChartDataModel3D) series.getDataModel()).getXValueAt(i) + ","
+                            + ((ChartDataModel3D) series.getDataModel()).getYValueAt(i) + " "
+                            + ((ChartDataModelAnnotations) series.getDataModel()).getDescriptionAt(i).replace('\n', ' '));
+            }
+        // Bridge's and Tunnel's tasks last 3 and 5 times 24 hours: 9 and 15 days of 8 hours
+        String day = TimeScale.day.getUnitLabel();
+        assertTrue(points.toString(), points.contains("9.0,0.0 Bridge Duration: 9.00" + day + " Level Priority: 0 Duration: 9.00" + day)
+                && points.contains("15.0,0.0 Tunnel Duration: 15.00" + day + " Level Priority: 0 Duration: 15.00" + day));
+    }
+
+    /**
+     * A bubble block run on All Projects, then a matrix on the same selection (the workspace's one
+     * field iterator): the matrix goes through every project, not the last one the bubbles went
+     * through.
+     */
+    @Test
+    public void aMatrixAfterABubbleBlockGoesThroughEveryProject() {
+        Sandbox sb = admin.sandbox;
+        FieldIteratorProvider fip = selectAllProjects(sb);
+        new ReportBubble2D(sb).createPanel2(fip);
+        // the matrix dialog's "Generate Matrix based on: Project"
+        ReportMatrix.MatrixParams params = ReportMatrix.getParams(new ReportMatrix(sb));
+        params.setViewDefinitionId(1);
+        int projects = 0;
+        for (ExtIterator it = fip.blockIterator(params); it.hasNext(); it.next())
+            projects++;
+        assertEquals(fip.getProjects().size(), projects);
     }
 
     /**
