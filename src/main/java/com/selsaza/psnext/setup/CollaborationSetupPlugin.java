@@ -34,6 +34,8 @@ import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * This class provides a mechanism to manage collaboration server specific
@@ -63,6 +65,11 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
    * resets it.
    */
   private boolean preloaded = false;
+  /**
+   * True while the stored address is put into the field, so that only an address typed there
+   * marks the page edited.
+   */
+  private boolean showingStored = false;
   private ExtJTitledPanel panel = new ExtJTitledPanel();
   private ExtJCheckBox useSolrCheck = new ExtJCheckBox();
   private ExtJLabel serverLabel = new ExtJLabel();
@@ -256,9 +263,11 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
       useSolrCheck.setSelected(true);
     }
 
+    showingStored = true;
     if (issueType.getIconName() != null) {
       serverAddressField.setText(issueType.getIconName());
     }
+    showingStored = false;
     setupComponent.installControls(toolBar, menuBar);
     setupComponent.addExtraTools(toolBar);
     setupComponent.showBars(toolBar, menuBar);
@@ -322,6 +331,23 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
       });
       serverLabel.setBundleText(bundle, "Solr_server_address");
       serverLabel.setLabelFor(serverAddressField);
+      // a typed address is a change to save, as a toggled check box is
+      serverAddressField.getDocument().addDocumentListener(new DocumentListener() {
+
+        @Override
+        public void insertUpdate(DocumentEvent e) {
+          onAddressEdited();
+        }
+
+        @Override
+        public void removeUpdate(DocumentEvent e) {
+          onAddressEdited();
+        }
+
+        @Override
+        public void changedUpdate(DocumentEvent e) {
+        }
+      });
       rebuildButton.setBundleText(bundle, "Rebuild_contents");
       rebuildButton.addActionListener(new ActionListener() {
 
@@ -373,6 +399,16 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
     serverLabel.setEnabled(useSolrCheck.isSelected());
     serverAddressField.setEnabled(useSolrCheck.isSelected());
     rebuildButton.setEnabled(useSolrCheck.isSelected());
+  }
+
+  /**
+   * Notifies the setup component that there are changes when the address is edited (not when the
+   * stored address is shown).
+   */
+  public void onAddressEdited() {
+    if (!showingStored) {
+      onEdited(true);
+    }
   }
 
   /**
@@ -488,6 +524,7 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
       }
 
       useSolrCheck.setSelected(issueType.getCustomIcons());
+      showingStored = true;
       if (issueType.getIconName() != null) {
         serverAddressField.setText(issueType.getIconName());
       } else {
@@ -497,6 +534,8 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
     } catch (final Throwable error) {
       ErrorProcessing.reportWithContext(error,
               "Exception in CollaborationSetupPlugin.onRefresh()");
+    } finally {
+      showingStored = false;
     }
   }
 }

@@ -69,6 +69,9 @@ import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.TriStateCheckBoxTree;
 import com.selsaza.psnext.util.Util;
 
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+
 import java.awt.Component;
 import java.awt.Rectangle;
 import com.selsaza.psnext.util.LocalizableString;
@@ -445,6 +448,46 @@ public class SetupJobsTest {
         Workspace kept = admin.sandbox.getWorkspaceList().findById(64L);
         assertTrue(kept.hasFlag(3));
         assertEquals(Arrays.asList(Workspace.toKey(admin.sandbox.getSettableTypes(17).get(0))), new ArrayList<Object>(kept.itemKeys));
+    }
+
+    /**
+     * System > Documents, Edit Mode, "Use Solr for doc searches" ticked with its address and saved;
+     * then only the address typed anew: the page has a change to save, Save writes it, and a new
+     * log-in reads it.
+     */
+    @Test
+    public void aSolrAddressTypedAloneIsSavedAndReadInANewLogIn() throws Throwable {
+        CollaborationSetupPlugin page = new CollaborationSetupPlugin(new SetupComponent(), "ovrCollaboration");
+        // shown as SetupComponent shows a page, then Edit Mode as toggleEditMode enters it
+        page.buildMenus();
+        page.refresh();
+        page.onRemove();
+        page.onEdited(false);
+        page.setChanged(false);
+        page.enterEditMode();
+        JTextField address = (JTextField) SetupRulesTest.field(page, "serverAddressField");
+        try {
+            ((AbstractButton) SetupRulesTest.field(page, "useSolrCheck")).doClick();
+            address.setText("http://localhost:18984/solr");
+            page.onDiscard();
+            page.onEdited(false);
+
+            address.setText("http://localhost:18985/solr");
+            assertTrue(page.hasChanges());
+            page.onDiscard();
+            page.onEdited(false);
+            page.onFinish();
+            assertEquals("http://localhost:18985/solr", address.getText());
+
+            restartClient();
+            assertEquals("http://localhost:18985/solr", admin.sandbox.getIssueTypeObject().getIconName());
+        } finally {
+            // the domain's other documents go without Solr
+            admin.sandbox.lock(137438953472L, 137438953472L, 0, false);
+            admin.sandbox.getIssueTypeObject().setCustomIcons(false);
+            admin.sandbox.getIssueTypeObject().save(false);
+            admin.sandbox.unlock(137438953472L);
+        }
     }
 
     @Test
