@@ -839,7 +839,6 @@ public class Task extends PersistentObject
     private long numberValue;
     private Task orgSourceTask;
     private Object outlineItem;
-    private long outlineLevel;
     private int outlineNumber;
     private String outlineNumberPath;
     private Project ownerProject;
@@ -3605,8 +3604,28 @@ public class Task extends PersistentObject
         this.organization = organization2;
     }
 
-    public void setOutlineLevel(long id) {
-        this.outlineLevel = id;
+    /**
+     * puts the task at an outline level (0 at the top) where it stands in the project's task list:
+     * under the nearest task above it one level up, after its siblings above it (Project.updateOutline
+     * then orders the list by the outline)
+     */
+    public void setOutlineLevel(long level) {
+        if (level == getLevel()) {
+            return;
+        }
+        Task parent = project.taskList.indexOf(this) > 0 ? project.getPreviousTask(this) : null, sibling = null;
+        for (; parent != null && parent.getLevel() >= level; parent = parent.parentTask) {
+            sibling = parent;
+        }
+        if (parentTask != null) {
+            parentTask.children.remove(this);
+        }
+        recordParentForUndo();
+        parentTask = parent;
+        if (parent != null) {
+            parent.recordProgressForUndo();
+            parent.children.add(sibling == null ? 0 : parent.children.indexOf(sibling) + 1, this);
+        }
     }
 
     public void setOutlineNumber(int number) {

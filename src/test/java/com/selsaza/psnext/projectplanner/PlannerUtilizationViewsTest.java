@@ -482,6 +482,32 @@ public class PlannerUtilizationViewsTest
         assertNotNull(dig.findSuccessorLink(placed, (TaskLink) null));
     }
 
+    /** A drag from a subtask's node adds the task at the subtask's outline level, under the same summary right after it (it needs a display) */
+    @Test
+    public void aDragFromASubtaskNodeAddsASiblingTaskUnderItsSummary() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        Project project = newProject("Quay");
+        Task phase = typeTask(project, "Phase A", "1");
+        Task pour = typeTask(project, "Pour", "2");
+        Task cure = typeTask(project, "Cure", "1");
+        Task next = typeTask(project, "Phase B", "1");
+        // the Gantt's Indent on Pour and Cure
+        project.indent(new CollectionExtIterator(Arrays.asList(pour, cure)));
+        NetworkView view = new NetworkView(sandbox, new Scheduler(), PLANNER);
+        java.awt.EventQueue.invokeAndWait(() -> assertTrue(view.addLinkToNew(pour.getActiveNetworkNode(), 1, 3)));
+        Task placed = project.getNextTask(pour);
+        assertSame(phase, placed.getParentTask());
+        assertSame(cure, project.getNextTask(placed));
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5), Arrays.asList(phase.getTaskNumber(), pour.getTaskNumber(), placed.getTaskNumber(), cure.getTaskNumber(), next.getTaskNumber()));
+        java.awt.EventQueue.invokeAndWait(() -> sandbox.getUndoManager().undo());
+        assertSame(cure, project.getNextTask(pour));
+        java.awt.EventQueue.invokeAndWait(() -> sandbox.getUndoManager().redo());
+        assertSame(phase, placed.getParentTask());
+        assertSame(cure, project.getNextTask(placed));
+    }
+
     /** A project opened while the Network view is on screen (OpenAction's message 113) is drawn as when the view opens (it needs a display) */
     @Test
     public void theNetworkViewOnScreenDrawsAProjectOpenedThen() throws Throwable
