@@ -1211,8 +1211,8 @@ public class CollaborationDataCache
             message.getPost().setAuthor(Client.getCurrentUser().getPersonName());
             message.getPost().setAuthorId(Client.getCurrentUser().getPersonID());
             ForumMessageEditDialog dialog = docs
-                    ? new ForumMessageEditDialog(message, null, true, false, this, null, node.file)
-                    : new ForumMessageEditDialog(message, null, true, false, this, node.issue, null);
+                    ? new ForumMessageEditDialog(message, null, false, false, this, null, node.file)
+                    : new ForumMessageEditDialog(message, null, false, false, this, node.issue, null);
             dialog.show();
             if (!dialog.getFieldData())
                 return;
@@ -1648,12 +1648,16 @@ public class CollaborationDataCache
     }
 
     /**
-     * Writes the pending posts and issues to the server.
+     * Writes the pending attachments, posts and issues to the server.
      */
     public void savePendingChanges()
     {
         try
         {
+            // New post attachments first, in segments, as NotesDialog.saveAllChanges stores a
+            // message's (no plaintext extraction).
+            for (Iterator i = pendingAttachments.iterator(); i.hasNext(); )
+                CollaborationUtilities.saveAttachment((ForumAttachment) i.next(), -1L, false);
             if (!pendingPostWrites.isEmpty())
             {
                 List posts = new ArrayList(pendingPostWrites);

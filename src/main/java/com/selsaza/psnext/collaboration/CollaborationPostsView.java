@@ -303,7 +303,8 @@ public class CollaborationPostsView extends JPanel implements SandboxProvider, P
 	{
 		int bottomY = newViewportY + scrollPane.getViewport().getHeight();
 		
-		if (dataCache.getNodeForFlag(isForum) == null)
+		// A folder node (neither issue nor file) has no posts to mark read.
+		if (dataCache.getSelectedId(isForum) == -1)
 			return;
 		
 		// nextOffset -1 means everything is already read, so the node's own date is stored as

@@ -599,6 +599,10 @@ public class ForumTopicTree extends DefaultTreeModel
         return( null );
         }
     
+    /**
+     * The document node in parent's documents folder whose file id is findId (a file search hit's
+     * internal id, a document post's thread id).
+     */
     public ForumTreeNode findByWorkPackageId(ForumTreeNode parent, long findId)
         {
         if( parent.documentsNode != null )
@@ -606,7 +610,7 @@ public class ForumTopicTree extends DefaultTreeModel
             for( Enumeration e = parent.documentsNode.children(); e.hasMoreElements(); )
                 {
                 ForumTreeNode node = (ForumTreeNode)e.nextElement();
-                if( (node.file != null) && (node.file.getTaskId() == findId) )
+                if( (node.file != null) && (node.file.getFileId() == findId) )
                     {
                     return( node );
                     }

@@ -60,7 +60,7 @@ public class ForumMessageEditDialog_en extends ListResourceBundle
         { "The_Notes_information_has", "The Notes information has changed." },
         { "The_document_this_post_is", "The document this post is being added to is locked by " },
         { "The_document_this_post_is1", "The document this post is being added to is locked by " },
-        { "The_file_you_specified_contains", "The file you specified contains no picture that can be shown." },
+        { "The_file_you_specified_contains", "The file you specified contains no data." },
         { "The_file_you_specified_does", "The file you specified does not exist." },
         { "The_issue_this_post_is_being", "The issue this post is being added to is locked by " },
         { "The_issue_this_post_is_being1", "The issue this post is being added to is locked by " },

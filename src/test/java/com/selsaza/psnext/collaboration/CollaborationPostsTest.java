@@ -21,6 +21,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.util.Date;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -162,6 +163,33 @@ public class CollaborationPostsTest {
         ForumTreeNode post = grid.topicTree.getNodeAt(row + 1);
         assertTrue(post.isPost);
         assertEquals(grid.topicTree.getNodeAt(row), post.getParent());
+    }
+
+    /**
+     * View > Posts while the Issues grid's current row is the Entire Organization (neither an
+     * issue nor a file): the shown view redisplays with no post and no exception.
+     */
+    @Test
+    public void thePostsViewOfTheOrganizationRowRedisplays() throws Exception {
+        Assume.assumeFalse(headless);
+        CollaborationIssuesTest.newIssue("Quay lights");
+        admin.logInAgain();
+        final CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        final ForumTreeNode organization = CollaborationIssuesTest.openedOrganization();
+        final CollaborationPostsView posts = new CollaborationPostsView(cache, new CollaborationComponent(), false);
+        final JFrame frame = new JFrame();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                cache.setCurrentNode(organization, false);
+                frame.add(posts);
+                frame.setSize(800, 600);
+                frame.setVisible(true);
+            });
+            SwingUtilities.invokeAndWait(() -> posts.redisplay(-1, true, null));
+        } finally {
+            frame.dispose();
+        }
+        assertEquals(0, posts.messagePanels.size());
     }
 
     /** A post deleted as the Posts view's Delete button deletes it stays deleted after a new log-in. */

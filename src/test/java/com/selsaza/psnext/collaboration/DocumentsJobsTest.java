@@ -23,6 +23,10 @@ import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +35,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -43,6 +50,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.apache.solr.common.util.JavaBinCodec;
 import org.apache.solr.common.util.NamedList;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,9 +64,12 @@ import org.junit.Test;
 public class DocumentsJobsTest {
 
     static LoggedInClient admin;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
 
     @BeforeClass
     public static void logIn() throws Exception {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("documentsjobs");
     }
 
@@ -246,6 +257,94 @@ public class DocumentsJobsTest {
         new ForumOutlineIconProvider().getExpandedIcon(post);
     }
 
+    /** The showing window of the class, or the component of the class in a showing window. */
+    static Component showing(Class type) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            for (Window window : Window.getWindows()) {
+                Component found = window.isShowing() ? find(window, type) : null;
+                if (found != null)
+                    return found;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    static Component find(Component component, Class type) {
+        if (type.isInstance(component))
+            return component;
+        if (component instanceof Container)
+            for (Component child : ((Container) component).getComponents()) {
+                Component found = find(child, type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * New Post on a document, two files added by File > Add Attachment, Post Message: after a new
+     * log-in each attachment of the post saves out with its file's contents.
+     */
+    @Test
+    public void theFilesAttachedToANewPostAreKept() throws Throwable {
+        Assume.assumeFalse(headless);
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        File folder = Files.createTempDirectory("posts").toFile();
+        File manual = new File(folder, "pumps.txt");
+        Files.write(manual.toPath(), "Pump manual".getBytes());
+        assertNotNull(ForumFileInsertDialog.saveAttachment(manual.getPath(), cache.buildFileForNode(organization(cache)), null));
+        File[] files = { new File(folder, "pumpA.txt"), new File(folder, "pumpB.txt") };
+        Files.write(files[0].toPath(), "Pump A serviced.".getBytes());
+        Files.write(files[1].toPath(), "Pump B needs a new seal.".getBytes());
+        admin.logInAgain();
+        final CollaborationDataCache docs = admin.sandbox.getCollaborationDataCache();
+        final ForumTreeNode node = CollaborationJobsTest.find(organization(docs), "pumps.txt");
+
+        final boolean[] done = { false };
+        SwingUtilities.invokeLater(() -> {
+            docs.selectNode(node, true);
+            docs.handleReply(null, true);
+            done[0] = true;
+        });
+        final ForumMessageEditDialog dialog = (ForumMessageEditDialog) showing(ForumMessageEditDialog.class);
+        for (final File file : files) {
+            SwingUtilities.invokeLater(() -> dialog.addAttachment(null));
+            final JFileChooser chooser = (JFileChooser) showing(JFileChooser.class);
+            SwingUtilities.invokeAndWait(() -> {
+                chooser.setSelectedFile(file);
+                chooser.approveSelection();
+            });
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.subjectField.setText("Pump report");
+            // Post Message locks the document as the client does (the lock is the user's in client
+            // mode); the cache then saves as this class's other documents are saved
+            Util.setClientMode(true);
+            try {
+                dialog.postMessage(null);
+            } finally {
+                Util.setClientMode(false);
+            }
+        });
+        for (int i = 0; i < 300 && !done[0]; i++)
+            Thread.sleep(100);
+        assertTrue(dialog.getFieldData() && done[0]);
+
+        admin.logInAgain();
+        cache = admin.sandbox.getCollaborationDataCache();
+        ForumTreeNode document = CollaborationJobsTest.find(organization(cache), "pumps.txt");
+        cache.loadDocument(document, false);
+        ForumPost post = ((ForumTreeNode) document.getChildAt(0)).getMessage().getPost();
+        assertEquals(2, post.attachmentLinks.size());
+        for (int n = 0; n < 2; n++) {
+            ForumAttachmentLink link = (ForumAttachmentLink) post.attachmentLinks.get(n);
+            File saved = new File(folder, "saved" + n);
+            assertTrue(ForumAttachmentPanel.saveToFile(link.getName(), link.getAttachmentId(), link.getPosition(), saved));
+            assertEquals(new String(Files.readAllBytes(files[n].toPath())), new String(Files.readAllBytes(saved.toPath())));
+        }
+    }
+
     /** File > New Document of the Entire Organization: its File Name and its file, holding the text */
     static ForumAttachment newDocument(String name, String text) throws Exception {
         CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
@@ -266,6 +365,17 @@ public class DocumentsJobsTest {
         search.searchButton.doClick();
         assertEquals(1, search.hitPanels.size());
         return (ForumSearchHitPanel) search.hitPanels.get(0);
+    }
+
+    /** After a new log-in, a click on the document found by Documents > Search (Files, File Name) shows it. */
+    @Test
+    public void aDocumentHitShowsItsDocument() throws Exception {
+        assertNotNull(newDocument("Tide tables Kestrel", "High water at six"));
+        admin.logInAgain();
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        organization(cache);
+        fileHit("Tide tables").openHit();
+        assertEquals("Tide tables Kestrel", cache.getSelectedDocument().getTitle());
     }
 
     /** A document found by Documents > Search shows its name as written, an '&' in it too. */
