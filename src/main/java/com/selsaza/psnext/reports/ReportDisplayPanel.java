@@ -3503,6 +3503,16 @@ public class ReportDisplayPanel
         // try again.
         modified = reportsUpdated != 0 || !success ? true : false;
         saveFailed = !success;
+        // Entering Report Maintenance takes the category lock and forces Save on (its grids do not
+        // mark their changes); the save released the lock and the visit goes on, so both again.
+        if (isReportSetMode()) {
+            try {
+                reportList.lockCategories();
+            } catch (Throwable x) {
+                ErrorProcessing.report(x);
+            }
+            modified = true;
+        }
 
         saveButton.getAction().setEnabled(modified);
         // In report-set mode the category combo is left as it is.

@@ -1004,11 +1004,14 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
       MasterReport[] reports = null;
 
       // This path takes every report in list order and forces full field collection first, because
-      // dataset assignment needs every report's usage.
+      // dataset assignment needs every report's usage: the panel's reports, whose fields are
+      // collected (and which are locked below), become all of them.
       if (createSelected)
       {
         reports = new MasterReport[reportList.getReports().size()];
         reportList.getReports().toArray(reports);
+        this.reports = reports;
+        reportCount = reports.length;
         collectAllFields(); // Switch to full field collection, as we need to do this for all reports
       }
       else
