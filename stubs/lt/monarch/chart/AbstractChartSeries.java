@@ -45,10 +45,16 @@ public abstract class AbstractChartSeries extends AbstractChartObject implements
         return chart().projector();
     }
 
-    /** The entity of the point at the index. */
+    /** The entity of the point at the index: the model's label as its short description (what a label marker writes), its description as the tip. */
     public ChartEntity getMarkerEntity(int index) {
-        String d = model instanceof ChartDataModelAnnotations ? ((ChartDataModelAnnotations) model).getDescriptionAt(index) : name;
-        return new IndexedChartElementEntity(this, index, d);
+        if (!(model instanceof ChartDataModelAnnotations))
+            return new IndexedChartElementEntity(this, index, name);
+        final ChartDataModelAnnotations a = (ChartDataModelAnnotations) model;
+        return new IndexedChartElementEntity(this, index, a.getDescriptionAt(index)) {
+            public String getShortDescription() {
+                return a.getLabelAt(index);
+            }
+        };
     }
 
     /** Draws the chart again. */
@@ -107,6 +113,7 @@ public abstract class AbstractChartSeries extends AbstractChartObject implements
 
     public void showMarkers(Marker m) {
         marker = m;
+        style.setObject("marker", m);
     }
 
     public LegendSymbol createLegendSymbol() {
@@ -134,10 +141,8 @@ public abstract class AbstractChartSeries extends AbstractChartObject implements
 
     /** Records the area of a point so the tool tip and drill down find it. */
     protected void addHotSpot(Shape area, int index) {
-        if (chart() != null && chart().container() != null && chart().container().getHotSpotMap() != null) {
-            String d = model instanceof ChartDataModelAnnotations ? ((ChartDataModelAnnotations) model).getDescriptionAt(index) : name;
-            chart().container().getHotSpotMap().mapEntity(new IndexedChartElementEntity(entity, index, d), area);
-        }
+        if (chart() != null && chart().container() != null && chart().container().getHotSpotMap() != null)
+            chart().container().getHotSpotMap().mapEntity(getMarkerEntity(index), area);
     }
 
     /** Draws the markers at the points of the series. */
@@ -152,7 +157,7 @@ public abstract class AbstractChartSeries extends AbstractChartObject implements
                 continue;
             marker.reset();
             marker.setLocation(chart().projector(), mapper.map(mapX(m.getXValueAt(i), i), mapY(y), p));
-            marker.setEntity(new IndexedChartElementEntity(entity, i, name));
+            marker.setEntity(getMarkerEntity(i));
             marker.prepare(g);
             marker.draw(g);
             addHotSpot(marker.getBounds(), i);

@@ -11,7 +11,6 @@ import java.awt.Point;
 import java.awt.Polygon;
 import lt.monarch.chart.AbstractChartSeries;
 import lt.monarch.chart.ChartDataModel1D;
-import lt.monarch.chart.IndexedChartElementEntity;
 
 /** A closed line through the values on the spokes of a radar. */
 public class RadarSeries extends AbstractChartSeries {
@@ -59,7 +58,7 @@ public class RadarSeries extends AbstractChartSeries {
             if (marker != null) {
                 marker.reset();
                 marker.setLocation(chart().projector(), radarMapper.map(i, yMapper == null ? value(m.getValueAt(i)) : yMapper.map(m.getValueAt(i))));
-                marker.setEntity(new IndexedChartElementEntity(entity, i, name));
+                marker.setEntity(getMarkerEntity(i));
                 marker.prepare(g);
                 marker.draw(g);
             }

@@ -41,7 +41,7 @@ public class ScatterSeries extends AbstractChartSeries {
                 continue;
             marker.reset();
             marker.setLocation(chart().projector(), mapper.map(mapX(model.getXValueAt(i), i), mapY(model.getYValueAt(i)), p));
-            marker.setEntity(new lt.monarch.chart.IndexedChartElementEntity(entity, i, name));
+            marker.setEntity(getMarkerEntity(i));
             marker.prepare(g);
             marker.draw(g);
             addHotSpot(marker.getBounds(), i);

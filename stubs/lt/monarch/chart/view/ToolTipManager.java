@@ -34,7 +34,11 @@ public class ToolTipManager extends MouseAdapter implements ChartPlugin {
         if (chart == null || chart.container() == null || chart.container().getHotSpotMap() == null)
             return;
         ChartEntity en = chart.container().getHotSpotMap().findEntityAt(e.getPoint());
+        String d = en == null ? null : en.getDescription();
+        // a description of several lines ("\n") is shown in as many lines
+        if (d != null && d.indexOf('\n') >= 0)
+            d = "<html>" + d.replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>");
         if (chart.container().getComponent() instanceof JComponent)
-            ((JComponent) chart.container().getComponent()).setToolTipText(en == null ? null : en.getDescription());
+            ((JComponent) chart.container().getComponent()).setToolTipText(d);
     }
 }

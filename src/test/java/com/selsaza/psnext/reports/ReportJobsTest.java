@@ -51,7 +51,10 @@ import com.selsaza.psnext.undo.ExtUndoManager;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -61,6 +64,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -74,6 +79,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import lt.monarch.chart.AxisScale;
 import lt.monarch.chart.ChartDataModel3D;
 import lt.monarch.chart.ChartDataModelAnnotations;
+import lt.monarch.chart.ChartEntity;
 import lt.monarch.chart.ChartObject;
 import lt.monarch.chart.chart2D.BubbleSeries;
 import lt.monarch.chart.chart2D.Chart2D;
@@ -909,18 +915,7 @@ public class ReportJobsTest {
     @Test
     public void aBubbleBlockOnProjectFieldsDrawsEachProjectAtItsValues() throws Exception {
         Sandbox sb = admin.sandbox;
-        com.selsaza.psnext.fieldengine.Field duration = sb.getSampleProject().getFieldByName("Duration");
-        ReportBubble2D block = new ReportBubble2D(sb);
-        Field paramsField = ReportBubble2D.class.getDeclaredField("params");
-        paramsField.setAccessible(true);
-        ReportBubble2D.ChartParams params = (ReportBubble2D.ChartParams) paramsField.get(block);
-        // the Data tab's rows as the dialog sets them (its own field names as labels)
-        params.getSeries(0).field = duration;
-        params.getSeries(1).field = sb.getSampleProject().levelPriorityField;
-        params.getSeries(2).field = duration;
-        for (int i = 0; i < 3; i++)
-            params.getSeries(i).label = null;
-        JChartPanel panel = (JChartPanel) block.createPanel2(selectAllProjects(sb));
+        JChartPanel panel = (JChartPanel) bubbleBlockOnProjectFields(sb, 2).createPanel2(selectAllProjects(sb));
         List<String> points = new ArrayList<String>();
         for (ChartObject o : ((Chart2D) ((LabeledChart) panel.getChart()).getChart()).getObjects())
             if (o instanceof BubbleSeries) {
@@ -934,6 +929,55 @@ public class ReportJobsTest {
         String day = TimeScale.day.getUnitLabel();
         assertTrue(points.toString(), points.contains("9.0,0.0 Bridge Duration: 9.00" + day + " Level Priority: 0 Duration: 9.00" + day)
                 && points.contains("15.0,0.0 Tunnel Duration: 15.00" + day + " Level Priority: 0 Duration: 15.00" + day));
+    }
+
+    /**
+     * A bubble block with Duration picked for X Value and Bubble and Level Priority for Y Value,
+     * its style (Style tab) of the given size: below 3 bubbles, from 3 on markers.
+     */
+    static ReportBubble2D bubbleBlockOnProjectFields(Sandbox sb, int style) throws Exception {
+        com.selsaza.psnext.fieldengine.Field duration = sb.getSampleProject().getFieldByName("Duration");
+        ReportBubble2D block = new ReportBubble2D(sb);
+        Field paramsField = ReportBubble2D.class.getDeclaredField("params");
+        paramsField.setAccessible(true);
+        ReportBubble2D.ChartParams params = (ReportBubble2D.ChartParams) paramsField.get(block);
+        // the Data tab's rows as the dialog sets them (its own field names as labels)
+        params.getSeries(0).field = duration;
+        params.getSeries(1).field = sb.getSampleProject().levelPriorityField;
+        params.getSeries(2).field = duration;
+        for (int i = 0; i < 3; i++)
+            params.getSeries(i).label = null;
+        params.getBubbleStyle(0).size = style;
+        return block;
+    }
+
+    /**
+     * That block drawn on All Projects, with bubbles and with diamond markers: the label at each
+     * point (its entity's short description, which the label marker writes) is the project's
+     * name, not the style's, and the point's tip shows its lines one under another.
+     */
+    @Test
+    public void eachBubbleIsLabelledWithItsProject() throws Exception {
+        for (int style = 2; style <= 3; style++) {
+            JChartPanel panel = (JChartPanel) bubbleBlockOnProjectFields(admin.sandbox, style).createPanel2(selectAllProjects(admin.sandbox));
+            new JPanel(new BorderLayout()).add(panel); // the report's panel holds it
+            panel.setSize(600, 400);
+            panel.printAll(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB).createGraphics());
+            Set<String> labels = new TreeSet<String>();
+            Point bridge = null;
+            for (int x = 0; x < 600; x += 2)
+                for (int y = 0; y < 400; y += 2) {
+                    ChartEntity e = panel.getHotSpotMap().findEntityAt(new Point(x, y));
+                    if (e != null) {
+                        labels.add(e.getShortDescription());
+                        if (bridge == null && e.getDescription().startsWith("Bridge\n"))
+                            bridge = new Point(x, y);
+                    }
+                }
+            assertTrue(style + " " + labels, labels.contains("Bridge") && labels.contains("Tunnel"));
+            panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, bridge.x, bridge.y, 0, false));
+            assertTrue(panel.getToolTipText(), panel.getToolTipText().startsWith("<html>Bridge<br>Duration: "));
+        }
     }
 
     /**
