@@ -1171,11 +1171,12 @@ public abstract class Field
 		return getDataType();
 	}
 
-	/** The kind: -1 list, 0 one value, 1 distributed, 2 dated. */
+	/** The data type code of the values (-1 no data, 1 number, 2 text...), as the bubble series ask it. */
 	public int getSubtype() {
-		return getRangeType();
+		return getDataType();
 	}
 
+	/** The kind: -1 list, 0 one value, 1 distributed, 2 dated. */
 	public int getKind() {
 		return getRangeType();
 	}

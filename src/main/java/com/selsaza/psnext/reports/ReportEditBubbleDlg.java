@@ -2755,9 +2755,9 @@ public class ReportEditBubbleDlg extends ExtJDialog
                         sr.operator = null;
                         sr.label = null;
                         
-                        // reset format
+                        // reset format (as for a new field: a text field has no default format)
 
-                        if (!sr.getDefaultFormat()
+                        if (!sr.isFormatUnset() && !sr.getDefaultFormat()
                             .isCompatibleWith(sr.field.getFieldData()))
                             sr.setFormat((FieldFormat)null);
 

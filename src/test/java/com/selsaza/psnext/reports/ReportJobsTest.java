@@ -952,6 +952,29 @@ public class ReportJobsTest {
     }
 
     /**
+     * That block with the project's Name (a text field) picked for X Value instead: the chart
+     * draws a label axis of the projects' names, each project's bubble at its own name.
+     */
+    @Test
+    public void aBubbleBlockOnAProjectsNameDrawsALabelAxisOfTheNames() throws Exception {
+        Sandbox sb = admin.sandbox;
+        ReportBubble2D block = bubbleBlockOnProjectFields(sb, 2);
+        Field paramsField = ReportBubble2D.class.getDeclaredField("params");
+        paramsField.setAccessible(true);
+        ReportBubble2D.ChartParams params = (ReportBubble2D.ChartParams) paramsField.get(block);
+        params.getSeries(0).field = sb.getSampleProject().getFieldByName("Name");
+        JChartPanel panel = (JChartPanel) block.createPanel2(selectAllProjects(sb));
+        List<String> points = new ArrayList<String>();
+        for (ChartObject o : ((Chart2D) ((LabeledChart) panel.getChart()).getChart()).getObjects())
+            if (o instanceof BubbleSeries) {
+                ChartDataModel3D model = (ChartDataModel3D) ((BubbleSeries) o).getDataModel();
+                for (int i = 0; i < model.getValueCount(); i++)
+                    points.add(model.getXValueAt(i) + " " + ((ChartDataModelAnnotations) model).getDescriptionAt(i).split("\n")[0]);
+            }
+        assertTrue(points.toString(), points.contains("Bridge Bridge") && points.contains("Tunnel Tunnel"));
+    }
+
+    /**
      * That block drawn on All Projects, with bubbles and with diamond markers: the label at each
      * point (its entity's short description, which the label marker writes) is the project's
      * name, not the style's, and the point's tip shows its lines one under another.
