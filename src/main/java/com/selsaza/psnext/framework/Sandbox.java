@@ -614,6 +614,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 list.markLoaded(this);
             }
         }
+        // the server's data sets and formulas refer to them as the client's do
+        addPredefinedFormulas();
         WorkFlowSetupObject workFlows = WorkFlowSetupObject.loadFromDatabase(db);
         if (workFlows != null)
             setWorkFlowSetupObject(workFlows);
@@ -9471,7 +9473,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             loadCorporatePreferences();
         // what the users refer to (organization, user role, corporate preference set) is resolved in this sandbox
         getUsers().resolveAllReferences(this, true, System.currentTimeMillis());
-        // the predefined formulas of the tasks and projects (efforts, costs, durations), once the work schedules are read
+        addPredefinedFormulas();
+        fireChange("refreshData", full);
+    }
+
+    /** Adds the predefined formulas of the tasks and projects (efforts, costs, durations) once, after the work schedules are read. */
+    private void addPredefinedFormulas() {
         if (getSampleTask().actualLaborEffort == null) {
             getSampleTask().addExpressionFields(this);
             getSampleProject().addExpressionFields(this);
@@ -9480,7 +9487,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 if (item instanceof Field)
                     ((Field) item).validate(this);
         }
-        fireChange("refreshData", full);
     }
 
     /**

@@ -46,6 +46,9 @@ import com.selsaza.psnext.servlet.ServletJobDefinition;
 import com.selsaza.psnext.servlet.ServletJobResults;
 import com.selsaza.psnext.servlet.ServletReqProcessor;
 import com.selsaza.psnext.dbinterface.BlobOutputStream;
+import com.selsaza.psnext.dbinterface.DBReqHeader;
+import com.selsaza.psnext.dbinterface.Database;
+import com.selsaza.psnext.framework.SessionData;
 import com.selsaza.psnext.undo.ExtUndoManager;
 
 import java.awt.BorderLayout;
@@ -296,6 +299,36 @@ public class ReportJobsTest {
         read.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         read.resolveFields(sb);
         assertFalse(made.fieldSet.isEmpty());
+        assertEquals(made.fieldSet.size(), read.fieldSet.size());
+    }
+
+    /**
+     * Create Datasets on a report with a bubble block on the projects' Duration and Level Priority:
+     * the regenerate job's sandbox (DomainConfig.getServerSandboxCopy, as generateDatasets takes it)
+     * finds every field of the stored data set again, the Duration formula among them.
+     */
+    @Test
+    public void theRegenerateJobsSandboxFindsTheDataSetsProjectDuration() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        MasterReport report = new MasterReport("Bubbles DS");
+        report.getGenerators(sb).add(bubbleBlockOnProjectFields(sb, 2));
+        ReportDataset made = new ReportDataset(sb, report);
+        made.commit();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        made.writeExternal(out);
+        out.flush();
+        ReportDataset read = new ReportDataset(0, "");
+        read.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        URL url = new URL(admin.url);
+        DBReqHeader header = PSServlet.getConfigData(url.getHost() + "." + url.getPort() + ".psnext").getDBReqHeader();
+        Database db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
+        try {
+            read.resolveFields(DomainConfig.getServerSandboxCopy(db, header, new SessionData(0L, 1)));
+        } finally {
+            db.close2();
+        }
+        assertTrue(made.fieldSet.contains(sb.getSampleProject().getFieldByName("Duration")));
         assertEquals(made.fieldSet.size(), read.fieldSet.size());
     }
 
