@@ -775,9 +775,11 @@ public class CollaborationDataCache
     public ForumTreeNode findNodeInTree(boolean docs, ForumTopicTree tree, long id, ForumTreeNode nearNode,
             ForumTreeNode resourceNode)
     {
+        // The caller's tree (documentTree or issueTree, read before the call) is taken anew
+        // after the refresh, which may replace both.
+        boolean organizations = (tree == null) ? docs : tree == documentTree;
         refreshTrees();
-        if (tree == null)
-            tree = docs ? documentTree : issueTree;
+        tree = organizations ? documentTree : issueTree;
         ForumTreeNode branch = (nearNode != null) ? findMatchingNode(nearNode) : resourceNode;
         ForumTreeNode root = (ForumTreeNode) tree.getRoot();
         ForumTreeNode found = null;

@@ -378,6 +378,18 @@ public class DocumentsJobsTest {
         assertEquals("Tide tables Kestrel", cache.getSelectedDocument().getTitle());
     }
 
+    /**
+     * After a new log-in whose Documents workspace has read no tree yet (its Details view shown
+     * first), a click on a document hit shows the document.
+     */
+    @Test
+    public void aDocumentHitShowsItsDocumentBeforeTheTreesAreRead() throws Exception {
+        assertNotNull(newDocument("Ferry timetable Osprey", "The ferry calls at Quillon pier"));
+        admin.logInAgain();
+        fileHit("Ferry timetable").openHit();
+        assertEquals("Ferry timetable Osprey", admin.sandbox.getCollaborationDataCache().getSelectedDocument().getTitle());
+    }
+
     /** A document found by Documents > Search shows its name as written, an '&' in it too. */
     @Test
     public void aDocumentHitShowsItsNameAsWritten() throws Exception {
