@@ -1702,8 +1702,9 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         /**
          * Finds the favorite's report in the sandbox's list and hands out what the favorite holds:
          * its filters go into {@code filters} (the active filters), its items into
-         * {@code selection} (the selected objects). {@link #valid} tells whether every item could
-         * be resolved.
+         * {@code selection} (the selected objects), and its projects into {@code fip} (the panel
+         * resolves the favorites it lists against an iterator of their own, so that its own one is
+         * not moved). {@link #valid} tells whether every item could be resolved.
          *
          * @return false when the report is gone
          */
@@ -1718,8 +1719,11 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
                 Object target = o instanceof ReportFavoriteContextItem ? ((ReportFavoriteContextItem) o).getTarget() : o;
                 if (target == null) {
                     resolved = false;
-                } else if (selection != null && !selection.contains(target)) {
-                    selection.add(target);
+                } else {
+                    if (selection != null && !selection.contains(target))
+                        selection.add(target);
+                    if (target instanceof Project && !fip.getProjects().contains(target))
+                        fip.addProject((Project) target);
                 }
             }
             if (filters != null) {

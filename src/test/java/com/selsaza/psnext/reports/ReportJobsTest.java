@@ -66,6 +66,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -1053,6 +1054,24 @@ public class ReportJobsTest {
         for (ExtIterator it = fip.blockIterator(params); it.hasNext(); it.next())
             projects++;
         assertEquals(fip.getProjects().size(), projects);
+    }
+
+    /**
+     * All Projects picked in the tree, then Refresh (View > Refresh): the report is shown again
+     * over every project, not over none (the panel's "tempSave" favorite puts its projects back).
+     */
+    @Test
+    public void refreshOnAllProjectsKeepsEveryProject() throws Exception {
+        ReportDisplayPanel panel = new ReportDisplayPanel();
+        panel.saveState();
+        JTree tree = CannedReportTest.findTree(panel, "trProjects");
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+        DefaultMutableTreeNode all = (DefaultMutableTreeNode) root.getChildAt(root.getChildCount() - 1);
+        tree.setSelectionPath(new TreePath(all.getPath()));
+        Set<Project> picked = new HashSet<Project>(panel.fieldIterator.getProjects());
+        assertTrue(picked.toString(), picked.size() >= 2);
+        panel.reload(null);
+        assertEquals(picked, new HashSet<Project>(panel.fieldIterator.getProjects()));
     }
 
     /**
