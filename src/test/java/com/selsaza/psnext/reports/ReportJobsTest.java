@@ -1075,6 +1075,32 @@ public class ReportJobsTest {
     }
 
     /**
+     * All Projects picked in the tree, then the toolbar's Prj Version combo set to Version 1
+     * (onVersionSelected): the report is shown again over every project of that version.
+     */
+    @Test
+    public void versionChangeOnAllProjectsKeepsEveryProject() throws Exception {
+        ReportDisplayPanel panel = new ReportDisplayPanel();
+        panel.saveState();
+        JTree tree = CannedReportTest.findTree(panel, "trProjects");
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+        tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) root.getChildAt(root.getChildCount() - 1)).getPath()));
+        javax.swing.ComboBoxModel versions = ReportDisplayPanel.createVersionModel();
+        int versionOne = 0;
+        for (int i = 0; i < versions.getSize(); i++)
+            if ("Version 1".equals(versions.getElementAt(i).toString()))
+                versionOne = ((Project.ProjectVersion) versions.getElementAt(i)).getMask();
+        panel.applyVersion(versionOne, admin.sandbox.getSortOption());
+        root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+        DefaultMutableTreeNode all = (DefaultMutableTreeNode) root.getChildAt(root.getChildCount() - 1);
+        Set<Project> listed = new HashSet<Project>();
+        for (int i = 0; i < all.getChildCount(); i++)
+            listed.add(((BasicProject) ((DefaultMutableTreeNode) all.getChildAt(i)).getUserObject()).getProject(admin.sandbox, true));
+        assertTrue(listed.toString(), listed.size() >= 2);
+        assertEquals(listed, new HashSet<Project>(panel.fieldIterator.getProjects()));
+    }
+
+    /**
      * Edit Block on a report's matrix (the totals renamed, as the matrix dialog's apply records it),
      * then Edit > Undo and Redo on the report: the names go back and forth and the matrix still
      * draws its cells.
