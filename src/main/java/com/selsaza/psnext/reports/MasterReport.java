@@ -1735,24 +1735,8 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             return report != null;
         }
 
-        /**
-         * Stores the selection and user data of the panel into the favorite. The projects the
-         * favorite took from the panel's iterator go back into it as the projects of the same id
-         * that {@code projects} lists in the version now shown (the trees' rebuild after a version
-         * change empties the iterator, and the version has project objects of its own).
-         */
+        /** Stores the selection and user data of the panel into the favorite. */
         public void setSelection(FieldIteratorProvider fip, Collection projects, LinkedNodeList objs) {
-            for (Object o : items) {
-                Object target = o instanceof ReportFavoriteContextItem ? ((ReportFavoriteContextItem) o).getTarget() : o;
-                if (target instanceof Project)
-                    for (Object prj : projects)
-                        if (((BasicProject) prj).getInternalId() == ((Project) target).getInternalId()
-                                && fip.getSandbox().isProjectVisible((BasicProject) prj)) {
-                            Project project = ((BasicProject) prj).getProject(fip.getSandbox(), true);
-                            if (project != null && !fip.getProjects().contains(project))
-                                fip.addProject(project);
-                        }
-            }
             items = new ArrayList();
             if (objs != null)
                 for (Object o : objs)

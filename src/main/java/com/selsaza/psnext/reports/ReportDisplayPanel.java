@@ -698,6 +698,9 @@ public class ReportDisplayPanel
       favorite.setSelection(fieldIterator, sandbox.projects, objs);
 
       applyFavorite(favorite);
+      // The restored selection goes into the iterator as a click on it would (the rebuild cleared
+      // the selection and emptied the iterator, and the favorite was restored without refresh).
+      updateSelection(favoritesTree);
 
       restoreExpandedPaths(expandedPaths, favoritesTree);
     }

@@ -1076,7 +1076,8 @@ public class ReportJobsTest {
 
     /**
      * All Projects picked in the tree, then the toolbar's Prj Version combo set to Version 1
-     * (onVersionSelected): the report is shown again over every project of that version.
+     * (onVersionSelected): the report is shown again over every project of that version; and set
+     * to Version 2, which has no projects, and back to All: again over every project.
      */
     @Test
     public void versionChangeOnAllProjectsKeepsEveryProject() throws Exception {
@@ -1086,18 +1087,22 @@ public class ReportJobsTest {
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
         tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) root.getChildAt(root.getChildCount() - 1)).getPath()));
         javax.swing.ComboBoxModel versions = ReportDisplayPanel.createVersionModel();
-        int versionOne = 0;
+        int versionOne = 0, versionTwo = 0;
         for (int i = 0; i < versions.getSize(); i++)
             if ("Version 1".equals(versions.getElementAt(i).toString()))
                 versionOne = ((Project.ProjectVersion) versions.getElementAt(i)).getMask();
-        panel.applyVersion(versionOne, admin.sandbox.getSortOption());
-        root = (DefaultMutableTreeNode) tree.getModel().getRoot();
-        DefaultMutableTreeNode all = (DefaultMutableTreeNode) root.getChildAt(root.getChildCount() - 1);
-        Set<Project> listed = new HashSet<Project>();
-        for (int i = 0; i < all.getChildCount(); i++)
-            listed.add(((BasicProject) ((DefaultMutableTreeNode) all.getChildAt(i)).getUserObject()).getProject(admin.sandbox, true));
-        assertTrue(listed.toString(), listed.size() >= 2);
-        assertEquals(listed, new HashSet<Project>(panel.fieldIterator.getProjects()));
+            else if ("Version 2".equals(versions.getElementAt(i).toString()))
+                versionTwo = ((Project.ProjectVersion) versions.getElementAt(i)).getMask();
+        for (int version : new int[] {versionOne, versionTwo, ((Project.ProjectVersion) versions.getElementAt(0)).getMask()}) {
+            panel.applyVersion(version, admin.sandbox.getSortOption());
+            root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+            DefaultMutableTreeNode all = (DefaultMutableTreeNode) root.getChildAt(root.getChildCount() - 1);
+            Set<Project> listed = new HashSet<Project>();
+            for (int i = 0; i < all.getChildCount(); i++)
+                listed.add(((BasicProject) ((DefaultMutableTreeNode) all.getChildAt(i)).getUserObject()).getProject(admin.sandbox, true));
+            assertTrue(version + " " + listed, version == versionTwo ? listed.isEmpty() : listed.size() >= 2);
+            assertEquals(listed, new HashSet<Project>(panel.fieldIterator.getProjects()));
+        }
     }
 
     /**
