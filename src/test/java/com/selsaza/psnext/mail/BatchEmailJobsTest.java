@@ -28,6 +28,7 @@ import com.selsaza.psnext.servlet.PSServlet;
 import com.selsaza.psnext.servlet.ServletJobDefinition;
 import com.selsaza.psnext.servlet.ServletJobResults;
 import com.selsaza.psnext.servlet.ServletReqProcessor;
+import com.selsaza.psnext.setup.EmailItemDialog;
 import com.selsaza.psnext.setup.EmailPanel;
 import com.selsaza.psnext.setup.EmailSetupObject;
 import com.selsaza.psnext.setup.SetupComponent;
@@ -37,6 +38,8 @@ import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.webservices.AssignedDomain;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -48,6 +51,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -232,6 +237,75 @@ public class BatchEmailJobsTest {
             smtp.close();
             Util.setClientMode(false);
         }
+    }
+
+    /**
+     * A custom message made in this log-in (Custom Messages > New, its Email Details dialog: a
+     * subject and a text typed, OK) on "Trigger on Issue Added": the client sends it as it holds
+     * it, with the dialog's own document as its body, and the mail of a new issue carries the text.
+     */
+    @Test
+    public void aCustomMessageMadeInTheSessionMailsItsText() throws Throwable {
+        Assume.assumeFalse(headless);
+        Sandbox sandbox = domain.logIn();
+        AccessControlList recipients = adminWithAddress(sandbox);
+        BatchEmailAppTest.SmtpStandIn smtp = new BatchEmailAppTest.SmtpStandIn();
+        DBReqHeader header = PSServlet.getConfigData(domain.domain).getDBReqHeader();
+        Database db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
+        try {
+            assertEquals(1, mailSettings(db, smtp).update(db, new SessionData(0L, 1), (String) null));
+            final Sandbox client = domain.logIn();
+            final EmailItem empty = new EmailItem(-1L, 17, null, recipients, new AccessControlList(), "", false, null);
+            final EmailItemDialog[] details = new EmailItemDialog[1];
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    details[0] = new EmailItemDialog(17, empty, false);
+                    try {
+                        ((JTextField) named(details[0], "tfSubject")).setText("Harbour news");
+                        JTextPane text = (JTextPane) named(details[0], "tfContents");
+                        text.getDocument().insertString(0, "Kestrel tide gauge needs a new float", null);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                    details[0].onOk(null);
+                }
+            });
+            assertEquals(1, details[0].getFieldData());
+            BitSet triggers = new BitSet();
+            triggers.set(12);
+            client.getEmailSetup().addCustomItem(new CustomEmail(17, "Harbour news", null, triggers, details[0].getItem(), true, false, false));
+
+            CollaborationDataCache cache = client.getCollaborationDataCache();
+            cache.refreshTrees();
+            IssueType standard = null;
+            for (Iterator i = client.getIssueTypes(); i.hasNext();) {
+                IssueType type = (IssueType) i.next();
+                if ("Standard".equals(type.getName()))
+                    standard = type;
+            }
+            List<String> notices = answerDialogs("");
+            assertNotNull(cache.createIssueInNode((ForumTreeNode) cache.documentTree.getRoot(), standard));
+            notices.add(null);
+            assertEquals("[null]", notices.toString());
+            assertEquals("[<admin@example.com>]", smtp.recipients.toString());
+            assertTrue(smtp.messages.get(0), smtp.messages.get(0).contains("Subject: Harbour news"));
+            assertTrue(smtp.messages.get(0), smtp.messages.get(0).contains("Kestrel tide gauge needs a new float"));
+        } finally {
+            db.close2();
+            smtp.close();
+            Util.setClientMode(false);
+        }
+    }
+
+    /** The component of that name in the container, searched depth first. */
+    static Component named(Container container, String name) {
+        for (Component component : container.getComponents()) {
+            if (name.equals(component.getName()))
+                return component;
+            if (component instanceof Container && named((Container) component, name) != null)
+                return named((Container) component, name);
+        }
+        return null;
     }
 
     /**
