@@ -32,7 +32,7 @@ public class ForumFileAttachmentLink extends com.selsaza.psnext.dbinterface.Pers
         // The file id is read from ForumFileTable as the key column (true), while the version
         // columns come from ForumFileVersionTable, so loading needs both tables.
         fileId = processColumn(pcc, ForumFileTable.internalId, fileId, true);
-        versionId = processColumn(pcc, ForumFileVersionTable.internalId, versionId, false);
+        versionId = processColumn(pcc, ForumFileVersionTable.version, versionId, false);
         linkId = processColumn(pcc, ForumFileVersionTable.binaryFileId, linkId, false);
         fileName = processColumn(pcc, ForumFileVersionTable.versionFilename, fileName, false);
         fileSize = processColumn(pcc, ForumFileVersionTable.fileSize, fileSize, false);

@@ -183,6 +183,46 @@ public class DocumentsJobsTest {
     @Test
     public void searchingThePostsInDocumentsFailsNoCheck() throws Throwable {
         final StringBuilder checks = new StringBuilder();
+        AppenderSkeleton appender = failedChecksInto(checks);
+        try {
+            DBMetaData metaData = Client.getDatabase().getMetaData();
+            String where = " WHERE (" + ForumPostTable.threadId.getFullName(metaData) + " = " + ForumFileTable.internalId.getFullName(metaData)
+                    + ") AND (" + ForumPostTable.posterId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData)
+                    + ") AND (" + ForumFileTable.orgId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ")";
+            ServletConnection conn = PersistentObject.beginRemoteSelect(ForumPostDocOrgSearchResult.class.getName(), where, 1, 251);
+            PersistentObject.getRemoteSelectList(conn);
+            assertTrue(PersistentObject.endRemoteSelect(conn).isEmpty());
+        } finally {
+            Logger.getLogger(ErrorProcessing.class).removeAppender(appender);
+        }
+        assertEquals("", checks.toString());
+    }
+
+    /**
+     * System > Documents > Rebuild contents: its select of each document's current version
+     * (ForumFileAttachmentLink, as SolrServerMethods.reindexSince joins it) reads its columns with
+     * no failed internal check.
+     */
+    @Test
+    public void rebuildContentsReadsTheDocumentsWithNoFailedCheck() throws Throwable {
+        assertNotNull(newDocument("Heron ledger", "Heron counts by week"));
+        StringBuilder checks = new StringBuilder();
+        AppenderSkeleton appender = failedChecksInto(checks);
+        try {
+            DBMetaData metaData = Client.getDatabase().getMetaData();
+            String where = " WHERE (" + ForumFileTable.currentVersion.getFullName(metaData) + " = " + ForumFileVersionTable.internalId.getFullName(metaData)
+                    + ") AND (" + ForumFileTable.internalId.getFullName(metaData) + " = " + ForumFileVersionTable.fileId.getFullName(metaData) + ")";
+            ServletConnection conn = PersistentObject.beginRemoteSelect(ForumFileAttachmentLink.class.getName(), where, 1, 251);
+            assertFalse(PersistentObject.getRemoteSelectList(conn).isEmpty());
+            assertTrue(PersistentObject.endRemoteSelect(conn).isEmpty());
+        } finally {
+            Logger.getLogger(ErrorProcessing.class).removeAppender(appender);
+        }
+        assertEquals("", checks.toString());
+    }
+
+    /** Collects what ErrorProcessing reports (a failed internal check among it) until removed. */
+    static AppenderSkeleton failedChecksInto(final StringBuilder checks) {
         AppenderSkeleton appender = new AppenderSkeleton() {
             @Override
             protected void append(LoggingEvent event) {
@@ -199,18 +239,7 @@ public class DocumentsJobsTest {
             }
         };
         Logger.getLogger(ErrorProcessing.class).addAppender(appender);
-        try {
-            DBMetaData metaData = Client.getDatabase().getMetaData();
-            String where = " WHERE (" + ForumPostTable.threadId.getFullName(metaData) + " = " + ForumFileTable.internalId.getFullName(metaData)
-                    + ") AND (" + ForumPostTable.posterId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData)
-                    + ") AND (" + ForumFileTable.orgId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ")";
-            ServletConnection conn = PersistentObject.beginRemoteSelect(ForumPostDocOrgSearchResult.class.getName(), where, 1, 251);
-            PersistentObject.getRemoteSelectList(conn);
-            assertTrue(PersistentObject.endRemoteSelect(conn).isEmpty());
-        } finally {
-            Logger.getLogger(ErrorProcessing.class).removeAppender(appender);
-        }
-        assertEquals("", checks.toString());
+        return appender;
     }
 
     /**
