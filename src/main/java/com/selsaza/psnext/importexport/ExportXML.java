@@ -1557,9 +1557,6 @@ public class ExportXML
 			case 8:
 				fFieldFormat = StaticContainer.getInstance().costFormat;
 				break;
-			case 9:
-				fFieldFormat = StaticContainer.getInstance().costRateFormat;
-				break;
 			case 10:
 				fFieldFormat = StaticContainer.getInstance().timeFormat;
 				break;

@@ -8088,9 +8088,6 @@ public class ImportXML implements WorkerThreadManager.Worker {
             // units (FieldUnitData), read in the form ExportXML writes them
             format = StaticContainer.getCurrentContainer().unitFormat;
             break;
-        case 9:
-            format = StaticContainer.getCurrentContainer().costPerUnitFormat;
-            break;
 
         case 15:
             format = StaticContainer.getCurrentContainer().unitlessFormat;

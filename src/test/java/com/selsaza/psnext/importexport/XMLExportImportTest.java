@@ -19,6 +19,7 @@ import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.costmgr.Cost;
 import com.selsaza.psnext.framework.BasicProject;
+import com.selsaza.psnext.framework.HierarchicalCategory;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
@@ -36,6 +37,7 @@ import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.projectplanner.TaskLink;
 import com.selsaza.psnext.projectplanner.actions.OpenAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.resourcemgr.JobClassification;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
@@ -557,6 +559,42 @@ public class XMLExportImportTest {
         assertEquals(1, read.getMode());
         assertEquals("Closure W4", read.getWorkSchedule().getName());
         assertEquals(deck.getFinish(), ((Task) read.getTaskList().get(0)).getFinish());
+    }
+
+    /** a project's job classes (two, their costs typed in System > Job Classifications) are written with their costs, and
+     *  the file written (File > Save As) after a File > Open opens again (File > Open, all sections) with no message, the
+     *  job classes keeping their costs, also after a new log-in */
+    @Test
+    public void jobClassCostsOpenBackAfterAnOpen() throws Throwable {
+        admin.logInAgain();
+        Sandbox sandbox = admin.sandbox;
+        HierarchicalCategory.CostRateField cost = sandbox.getJobClassificationFields().costRateField;
+        JobClassification welder = new JobClassification(sandbox, 0);
+        welder.setName("Welder");
+        sandbox.getRootJobClassification().adoptChild(welder);
+        cost.putData(sandbox, sandbox.getRootJobClassification(), "300/day", (Slot) null, (FieldFormat) null);
+        cost.putData(sandbox, welder, "42.50/hour", (Slot) null, (FieldFormat) null);
+        String[] shown = { cost.getDefaultFormat().formatData(cost.getData(sandbox, sandbox.getRootJobClassification(), (Slot) null)),
+                cost.getDefaultFormat().formatData(cost.getData(sandbox, welder, (Slot) null)) };
+        assertEquals("$42.50/Hour", shown[1]);
+        Project project = newProject(sandbox, "Foundry", "Cast Bell");
+        startWorkspaces();
+        Util.setClientMode(true);
+        for (int i = 0; i < 2; i++) {
+            File file = File.createTempFile("jobclass", ".xml");
+            new ExportXML(sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+            ImportXML importer = new ImportXML(sandbox, PROJECT, false);
+            assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, sandbox.getRootOrganization().getName(), null, false, null, false, true));
+            importer.finishSandboxChanges(true, true);
+            assertEquals("", importer.getLogText());
+            project = importer.getProject();
+        }
+        Util.setClientMode(false);
+        admin.logInAgain();
+        sandbox = admin.sandbox;
+        cost = sandbox.getJobClassificationFields().costRateField;
+        assertEquals(shown[0], cost.getDefaultFormat().formatData(cost.getData(sandbox, sandbox.getRootJobClassification(), (Slot) null)));
+        assertEquals(shown[1], cost.getDefaultFormat().formatData(cost.getData(sandbox, sandbox.findJobClassification("Welder"), (Slot) null)));
     }
 
     /** File Save As of a saved project leaves it unchanged: Exit then asks nothing about it */
