@@ -47,6 +47,7 @@ public class ExtAction extends AbstractAction
     private boolean altFlag;
     private boolean keepFocus = true;
     private boolean defaultEnabled = true;
+    private boolean defaultGiven;
     private transient AbstractButton button;
     private transient JMenuItem menuItem;
     private final List<ExtActionListener> listeners = new ArrayList<ExtActionListener>();
@@ -405,6 +406,7 @@ public class ExtAction extends AbstractAction
     public void setDefaultEnabled(boolean enabled)
     {
         defaultEnabled = enabled;
+        defaultGiven = true;
     }
 
     public boolean isDefaultEnabled()
@@ -559,10 +561,14 @@ public class ExtAction extends AbstractAction
         return null;
     }
 
-    /** Sets the state of the action when no listener serves it: its default enabled state. */
+    /**
+     * Sets the state of the action when no listener serves it: its default enabled state. An action
+     * with no listeners and no default given keeps the state its owner sets (setEnabled).
+     */
     public void applyEnabled(ExtAction action)
     {
-        action.setEnabled(action.isDefaultEnabled());
+        if (!action.listeners.isEmpty() || action.defaultGiven)
+            action.setEnabled(action.isDefaultEnabled());
     }
 
     /**

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.util.ExtAction;
+import com.selsaza.psnext.util.ExtJMenu;
 import com.selsaza.psnext.util.SingleInputDialog;
 import com.selsaza.psnext.util.Util;
 
@@ -20,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -236,6 +239,31 @@ public class ReportMaintenanceTest {
         assertNotNull(kiln.getDataset());
         assertTrue(Arrays.asList(maint.datasets).contains(kiln.getDataset()));
         assertFalse(Arrays.asList(ReportDataset.predefinedDatasets).contains(kiln.getDataset()));
+    }
+
+    /**
+     * Reports, the report view: Tools opened offers no Create Datasets (the view's mode turned it
+     * off); Report Maintenance on its Datasets grid offers it.
+     */
+    @Test
+    public void toolsOffersCreateDatasetsOnlyWhereReportMaintenanceDoes() throws Exception {
+        Assume.assumeFalse(headless);
+        ReportDisplayPanel panel = new ReportDisplayPanel();
+        Field field = ReportDisplayPanel.class.getDeclaredField("toolsMenu");
+        field.setAccessible(true);
+        ExtJMenu tools = (ExtJMenu) field.get(panel);
+        ExtAction create = null;
+        for (Component c : tools.getMenuComponents())
+            if (c instanceof JMenuItem && ((JMenuItem) c).getAction() instanceof ExtAction
+                    && "CreateDatasets".equals(((ExtAction) ((JMenuItem) c).getAction()).getResourceKey()))
+                create = (ExtAction) ((JMenuItem) c).getAction();
+        tools.setPopupMenuVisible(true);
+        assertFalse(create.isEnabled());
+        tools.setPopupMenuVisible(false);
+
+        selectGrid(maintenance(panel), ReportDatasetGrid.class);
+        tools.setPopupMenuVisible(true);
+        assertTrue(create.isEnabled());
     }
 
     /** Clicks the button of the given text inside the component. */
