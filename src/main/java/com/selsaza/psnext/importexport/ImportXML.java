@@ -6995,6 +6995,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
         if (project != null) {
             project.addTask(t);
+            // the file's level (from 1 at the top) places the task under the task above it, once it is in the project
+            project.setLevel(t, outLineLevel - 1);
         }
         // Tasks are kept by their numeric UID so later references can find them.
         if (UID.length() > 0) {

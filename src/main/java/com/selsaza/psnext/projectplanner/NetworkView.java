@@ -1003,10 +1003,11 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
                 success = addLink(source, newNode);
             
             // The compound edit is closed before the change message is sent and before the project
-            // is recalculated.
+            // is scheduled again with the new link, so the new task follows its predecessor and its
+            // summaries span it where it stands.
             sandbox.getUndoManager().endCompoundEdit();
             sandbox.getMessageDispatcher().sendMessage(this, 158);
-            p.recalculate();
+            p.refresh();
         }
         return success;
     }

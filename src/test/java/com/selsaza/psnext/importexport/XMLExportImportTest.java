@@ -368,6 +368,34 @@ public class XMLExportImportTest {
         assertEquals(crane.getInternalID(), ((NonLaborAssignment) read.getAssignments().next()).getCost().getInternalID());
     }
 
+    /** a project with two summary levels (the Gantt's Indent) is written with its outline levels and opens back (File >
+     *  Open) with the same summaries and subtasks */
+    @Test
+    public void summaryTasksOpenBackOverTheirSubtasks() throws Throwable {
+        admin.logInAgain();
+        Project project = newProject(admin.sandbox, "Kiln", "Kiln build", "Firebox", "Lay firebricks", "Fit grate", "Chimney");
+        java.util.List tasks = new ArrayList(project.getTaskList());
+        project.indent(new com.selsaza.psnext.util.CollectionExtIterator(tasks.subList(1, 5)));
+        project.indent(new com.selsaza.psnext.util.CollectionExtIterator(tasks.subList(2, 4)));
+        File file = File.createTempFile("kiln", ".xml");
+        new ExportXML(admin.sandbox, file.getPath(), PROJECT).export(null, file.getPath(), project);
+        String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<OutlineLevel>3</OutlineLevel>"));
+
+        startWorkspaces();
+        Util.setClientMode(true);
+        ImportXML importer = new ImportXML(admin.sandbox, PROJECT, false);
+        assertEquals(importer.getLogText(), 0, importer.importFile(file.getPath(), PROJECT, admin.sandbox.getRootOrganization().getName(), null, false, null, false, true));
+        importer.finishSandboxChanges(true, true);
+        java.util.List read = importer.getProject().getTaskList();
+        assertEquals(null, ((Task) read.get(0)).getParentTask());
+        assertSame(read.get(0), ((Task) read.get(1)).getParentTask());
+        assertSame(read.get(1), ((Task) read.get(2)).getParentTask());
+        assertSame(read.get(1), ((Task) read.get(3)).getParentTask());
+        assertSame(read.get(0), ((Task) read.get(4)).getParentTask());
+        assertEquals(((Task) read.get(2)).getFinish(), ((Task) read.get(1)).getFinish());
+    }
+
     /** a project written (File > Save As) after a File > Open of its first file opens (File > Open) with no message: the
      *  first open adds no field of its own beside the cost item assignments' Allocated */
     @Test

@@ -508,6 +508,31 @@ public class PlannerUtilizationViewsTest
         assertSame(cure, project.getNextTask(placed));
     }
 
+    /** A drag from Fit grate's node, a subtask of Firebox linked after Lay firebricks, which follows Dry out: the new task
+        follows Fit grate and Firebox spans its subtasks, the new one included (it needs a display) */
+    @Test
+    public void aDragFromASubtaskNodeLeavesItsSummarySpanningItsSubtasks() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        Project project = newProject("Kiln");
+        Task dry = typeTask(project, "Dry out", "1");
+        Task firebox = typeTask(project, "Firebox", "1");
+        Task lay = typeTask(project, "Lay firebricks", "2");
+        Task fit = typeTask(project, "Fit grate", "1");
+        project.indent(new CollectionExtIterator(Arrays.asList(lay, fit)));
+        new TaskLink(sandbox, dry, lay).setTasks(dry, lay);
+        new TaskLink(sandbox, lay, fit).setTasks(lay, fit);
+        project.refresh();
+        NetworkView view = new NetworkView(sandbox, new Scheduler(), PLANNER);
+        java.awt.EventQueue.invokeAndWait(() -> assertTrue(view.addLinkToNew(fit.getActiveNetworkNode(), 1, 3)));
+        Task placed = project.getNextTask(fit);
+        assertSame(firebox, placed.getParentTask());
+        assertTrue(placed.getStart() >= fit.getFinish());
+        assertEquals(lay.getStart(), firebox.getStart());
+        assertEquals(placed.getFinish(), firebox.getFinish());
+    }
+
     /** A project opened while the Network view is on screen (OpenAction's message 113) is drawn as when the view opens (it needs a display) */
     @Test
     public void theNetworkViewOnScreenDrawsAProjectOpenedThen() throws Throwable
