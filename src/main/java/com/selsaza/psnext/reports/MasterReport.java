@@ -166,9 +166,13 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         this.locked = locked;
     }
 
-    /** A copy of the source report, generators included, as a new report. */
+    /**
+     * A copy of the source report, generators included (loaded first when only its skeleton is
+     * held), as a new report.
+     */
     public MasterReport(Sandbox sandbox, MasterReport source) {
         this();
+        source.getGenerators(sandbox);
         title = new LocalizableString(source.title);
         description = source.description;
         categories = (BitSet) source.categories.clone();

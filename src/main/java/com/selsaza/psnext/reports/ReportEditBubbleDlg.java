@@ -2755,10 +2755,11 @@ public class ReportEditBubbleDlg extends ExtJDialog
                         sr.operator = null;
                         sr.label = null;
                         
-                        // reset format (as for a new field: a text field has no default format)
+                        // reset format (as for a new field: a text field has no default format, and
+                        // a new data type drops it)
 
-                        if (!sr.isFormatUnset() && !sr.getDefaultFormat()
-                            .isCompatibleWith(sr.field.getFieldData()))
+                        if (!sr.isFormatUnset() && (sr.field.getDataType() != field.getDataType()
+                            || !sr.getDefaultFormat().isCompatibleWith(sr.field.getFieldData())))
                             sr.setFormat((FieldFormat)null);
 
                         if (isOperatorApplicable(sr))
@@ -2789,10 +2790,12 @@ public class ReportEditBubbleDlg extends ExtJDialog
                         currentExpression = (ExpressionField) sr.field;
                         editCellFormula();
                     }
-                    // Currently have to clear format here if new field doesn't use it
+                    // Currently have to clear format here if new field doesn't use it or is of
+                    // another data type (a text field's label format takes any data)
 
                     if (!sr.isFormatUnset()
-                        && !sr.getDefaultFormat().isCompatibleWith(sr.field.getFieldData()))
+                        && (sr.field.getDataType() != field.getDataType()
+                            || !sr.getDefaultFormat().isCompatibleWith(sr.field.getFieldData())))
                         sr.setFormat((FieldFormat)null);
 
                     if (sr.field.getDefaultFormat() != null)
