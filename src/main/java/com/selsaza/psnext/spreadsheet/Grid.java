@@ -2528,7 +2528,6 @@ public class Grid extends JPanel {
         editorComponent = c;
         editor.addEditorListener(editorListener);
         c.addKeyListener(editorKeys);
-        cellPane.add(c);
         layoutEditor();
         c.validate();
         fireStartEditor(new GridStartEditorEvent(this, editor, row, col));
@@ -2567,8 +2566,9 @@ public class Grid extends JPanel {
         if (editorComponent == null || currentEditor == null)
             return;
         Rectangle cell = getCellRect(editingRow, editingColumn);
-        Rectangle bounds = currentEditor.getEditorBounds(cellPane, cell);
-        // an editor that measures its button in the pane (GridCellWithButtonEditor) takes its panel out again
+        // the editor is measured before it is installed: GridCellWithButtonEditor measures its button by adding
+        // its panel to the pane and taking it out again, which would drop the focus and keys of a live editor
+        Rectangle bounds = editorComponent.getParent() != cellPane ? currentEditor.getEditorBounds(cellPane, cell) : null;
         if (editorComponent.getParent() != cellPane)
             cellPane.add(editorComponent);
         editorComponent.setBounds(bounds != null ? bounds : cell);

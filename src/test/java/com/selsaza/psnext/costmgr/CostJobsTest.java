@@ -14,10 +14,12 @@ import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.FieldCellRendererContainer;
 import com.selsaza.psnext.framework.GenerationNumberProcessor;
 import com.selsaza.psnext.framework.GlobalUserOptions;
+import com.selsaza.psnext.framework.OrganizedPOGrid;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.UnitGroup;
 import com.selsaza.psnext.importexport.ExportXML;
 import com.selsaza.psnext.importexport.ImportXML;
+import com.selsaza.psnext.spreadsheet.FieldGridColumnModel;
 import com.selsaza.psnext.spreadsheet.FieldGridSpecialTextRenderer;
 import com.selsaza.psnext.spreadsheet.GridCellComboBoxRenderer;
 import com.selsaza.psnext.util.ErrorProcessing;
@@ -28,15 +30,22 @@ import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
 import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import javax.swing.JFrame;
+
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,11 +58,14 @@ import org.junit.Test;
 public class CostJobsTest {
 
     static LoggedInClient admin;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
     /** the Cost Items tab's Save As XML / Open XML mask */
     static final long COST_ITEMS = 16614L;
 
     @BeforeClass
     public static void logIn() throws Exception {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("costjobs");
     }
 
@@ -466,5 +478,67 @@ public class CostJobsTest {
             options.setCostFormat(null);
             sb.getWorkingCosts().remove5(c);
         }
+    }
+
+    /**
+     * A rate typed fast into a cost item's Rate Cost cell (as xdotool types: the first key starts the
+     * cell's editor, the one with the "..." button, and the next keys wait for its text to take the
+     * focus) is kept whole. Starting the edit locks the row, which lays the grid out again: that
+     * layout must leave the open editor's panel in the grid, or the waiting keys are dropped.
+     * Needs a display (Xvfb).
+     */
+    @Test
+    public void aRateTypedFastIntoTheRateCostCellIsKeptWhole() throws Throwable {
+        Assume.assumeFalse(headless);
+        Sandbox sb = admin.sandbox;
+        Cost grease = addCost(sb, "GR-5", "Grease", "0");
+        CostDefinitionView view = new CostDefinitionView(new CostMgr());
+        OrganizedPOGrid grid = view.getGrid();
+        view.registerListeners();
+        view.getDataModel().refresh(false);
+        view.getDataModel().rebuildVisiblePOs();
+        int row = view.getDataModel().getVisiblePOs().indexOf(grease);
+        int col = 0;
+        while (((FieldGridColumnModel) grid.getColumnModel()).getField(col) != sb.getCostFields().rateCostField)
+            col++;
+        JFrame frame = new JFrame();
+        try {
+            final int r = row, c = col;
+            EventQueue.invokeAndWait(() -> {
+                frame.getContentPane().add(view);
+                frame.setSize(1200, 400);
+                frame.setVisible(true);
+                grid.selectCell(r, c);
+                grid.getCellPane().requestFocus();
+            });
+            for (int i = 0; i < 50 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != grid.getCellPane(); i++)
+                Thread.sleep(100);
+            // the keys of "2.40" and Return, stamped 12 ms apart, all queued before the first one starts the editor
+            long when = System.currentTimeMillis();
+            for (char ch : "2.40\n".toCharArray()) {
+                int code = ch == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(ch);
+                post(new KeyEvent(grid.getCellPane(), KeyEvent.KEY_PRESSED, when, 0, code, ch));
+                if (ch != '\n')
+                    post(new KeyEvent(grid.getCellPane(), KeyEvent.KEY_TYPED, when, 0, KeyEvent.VK_UNDEFINED, ch));
+                post(new KeyEvent(grid.getCellPane(), KeyEvent.KEY_RELEASED, when += 12, 0, code, ch));
+            }
+            // Return ends the edit once the keys reach the editor's text
+            for (int i = 0; i < 30 && (i < 3 || grid.getCurrentEditor() != null); i++) {
+                Thread.sleep(100);
+                EventQueue.invokeAndWait(() -> { });
+            }
+            assertEquals(2.40, grease.rateAt(sb.ao()), 1e-9);
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                grid.cancelEditing();
+                view.unregisterListeners();
+                frame.dispose();
+            });
+            sb.getWorkingCosts().remove5(grease);
+        }
+    }
+
+    private static void post(KeyEvent e) {
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(e);
     }
 }
