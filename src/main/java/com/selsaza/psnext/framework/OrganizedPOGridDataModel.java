@@ -237,8 +237,8 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 	}
 
 	/**
-	 * The edit of a saved row belongs to the step that made it: its undo and redo make the row's PO
-	 * the one under edit again, so Save saves it as it saves a typed row.
+	 * The edit of a saved row belongs to the step that made it: its undo and redo mark the row's PO
+	 * changed and make it the one under edit again, so Save saves it as it saves a typed row.
 	 */
 	@Override
 	public void onCellPut(int row, int column, FieldDataProvider provider, Field field, boolean created) {
@@ -248,12 +248,14 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 				@Override
 				public void undo() {
 					super.undo();
+					po.setDBstate(3);
 					onPOChanged(po);
 				}
 
 				@Override
 				public void redo() {
 					super.redo();
+					po.setDBstate(3);
 					onPOChanged(po);
 				}
 			});

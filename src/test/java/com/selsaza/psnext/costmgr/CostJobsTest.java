@@ -2,11 +2,13 @@ package com.selsaza.psnext.costmgr;
 
 import static org.junit.Assert.*;
 
+import com.selsaza.psnext.actions.UndoAction;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
+import com.selsaza.psnext.fieldengine.FieldDateData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.framework.DefaultUnitGroup;
@@ -19,9 +21,12 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.UnitGroup;
 import com.selsaza.psnext.importexport.ExportXML;
 import com.selsaza.psnext.importexport.ImportXML;
+import com.selsaza.psnext.spreadsheet.FieldCostPerUnitSlotEditDialog;
 import com.selsaza.psnext.spreadsheet.FieldGridColumnModel;
 import com.selsaza.psnext.spreadsheet.FieldGridSpecialTextRenderer;
 import com.selsaza.psnext.spreadsheet.GridCellComboBoxRenderer;
+import com.selsaza.psnext.spreadsheet.SlotGrid;
+import com.selsaza.psnext.undo.ExtUndoManager;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtJMenuBar;
 import com.selsaza.psnext.util.MasterToolbarItemMap;
@@ -29,6 +34,8 @@ import com.selsaza.psnext.util.MenuBarPreference;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.KeyboardFocusManager;
@@ -362,6 +369,78 @@ public class CostJobsTest {
         model.save(model.getCurrentPO());
         admin.logInAgain();
         assertNotNull(admin.sandbox.getWorkingCosts().findById(made.getInternalId()));
+    }
+
+    /**
+     * A rate typed into a saved row of the Cost Items grid, in its own undo step (as
+     * FieldGridDataModel.setCellValue opens it), and saved when the selection moves on, is undone by
+     * Edit > Undo: the row is the one under edit again and the Save button's save keeps its old rate.
+     */
+    @Test
+    public void anUndoneRateOfASavedRowIsSaved() throws Throwable {
+        final Sandbox sb = admin.sandbox;
+        final CostGridDataModel model = (CostGridDataModel) new CostDefinitionView(new CostMgr()) {
+            public void initData() { }
+            public void initLayout() { }
+        }.createDataModel();
+        Cost valve = addCost(sb, "VL-7", "Valve", "0");
+        sb.getCostFields().rateCostField.putData(sb, valve, "3.85", (Slot) null, (FieldFormat) null);
+        CostProcessor.saveCost(valve);
+        sb.getUndoManager().startUndoWithValue("Edit_Field", 101);
+        sb.getCostFields().rateCostField.putData(sb, valve, "6.00", (Slot) null, (FieldFormat) null);
+        model.onCellPut(0, 0, valve, sb.getCostFields().rateCostField, false);
+        sb.getUndoManager().endUndo();
+        // the typed row is marked changed (onDataChanged) and saved as the selection moves on
+        valve.setDBstate(3);
+        CostProcessor.saveCost(valve);
+        new UndoAction(sb).actionPerformed(null);
+        assertEquals(3.85, valve.rateAt(sb.ao()), 1e-9);
+        assertSame(valve, model.getCurrentPO());
+        model.save(model.getCurrentPO());
+        admin.logInAgain();
+        assertEquals(3.85, findWorking("Valve").rateAt(admin.sandbox.ao()), 1e-9);
+    }
+
+    /**
+     * A cost item read back by a new log-in, its rate saved in an earlier session: a dated rate
+     * added in the Rate Cost cell's "..." dialog (FieldCostPerUnitSlotEditDialog) and confirmed is
+     * undone by Edit > Undo to the rate it had. Needs a display (Xvfb).
+     */
+    @Test
+    public void undoingADatedRateOfAReadBackItemPutsBackItsRate() throws Throwable {
+        Assume.assumeFalse(headless);
+        Cost saved = addCost(admin.sandbox, "BR-2", "Brushes", "0");
+        admin.sandbox.getCostFields().rateCostField.putData(admin.sandbox, saved, "5.10", (Slot) null, (FieldFormat) null);
+        CostProcessor.saveCost(saved);
+        admin.logInAgain();
+        final Sandbox sb = admin.sandbox;
+        final Cost brushes = findWorking("Brushes");
+        EventQueue.invokeAndWait(() -> {
+            // what the cell's "..." button does: the dialog in one undo step, a new row dated from the
+            // program's own date at 7.50, OK
+            sb.getEditHistory().beginEdit("Edit_Named_Field", sb.getCostFields().rateCostField.getName(), 17);
+            FieldCostPerUnitSlotEditDialog dlg = new FieldCostPerUnitSlotEditDialog(sb, brushes.rateIterator(),
+                    brushes.getUnitGroup(), brushes.getUnit(), sb.getCostFields().rateCostField.getFormat());
+            SlotGrid slotGrid = findSlotGrid(dlg.getContentPane());
+            assertTrue(slotGrid.setCellValue(new FieldDateData(sb, sb.ao()).toString(), 1, 0));
+            assertTrue(slotGrid.setCellValue("7.50", 1, 1));
+            dlg.getRootPane().getDefaultButton().doClick();
+            assertTrue(dlg.getFieldData());
+            ExtUndoManager.am().ab();
+        });
+        assertEquals(7.50, brushes.rateAt(sb.ao()), 1e-9);
+        EventQueue.invokeAndWait(() -> new UndoAction(sb).actionPerformed(null));
+        assertEquals(5.10, brushes.rateAt(sb.ao()), 1e-9);
+    }
+
+    private static SlotGrid findSlotGrid(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof SlotGrid)
+                return (SlotGrid) child;
+            if (child instanceof Container && findSlotGrid((Container) child) != null)
+                return findSlotGrid((Container) child);
+        }
+        return null;
     }
 
     /** The cost item status panel names the cost item selected in the grid (the sandbox's current one). */
