@@ -3326,6 +3326,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                         // Revert to the original value.
                         ExtUndoManager.am().z();
                     }
+                    builder.finishEditing();
 
                     // Force the cell to re-render itself.
                     builder.refresh();
@@ -4082,6 +4083,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                         // Revert to the original value.
                         ExtUndoManager.am().z();
                     }
+                    builder.finishEditing();
 
                     // Force the cell to re-render itself.
                     builder.refresh();

@@ -19,9 +19,12 @@ import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.UnitGroup;
 import com.selsaza.psnext.importexport.ExportXML;
 import com.selsaza.psnext.importexport.ImportXML;
+import com.selsaza.psnext.spreadsheet.FieldCostPerUnitSlotEditDialog;
 import com.selsaza.psnext.spreadsheet.FieldGridColumnModel;
 import com.selsaza.psnext.spreadsheet.FieldGridSpecialTextRenderer;
 import com.selsaza.psnext.spreadsheet.GridCellComboBoxRenderer;
+import com.selsaza.psnext.spreadsheet.GridCellWithButtonEditor;
+import com.selsaza.psnext.spreadsheet.LockerGridCellEditor;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtJMenuBar;
 import com.selsaza.psnext.util.MasterToolbarItemMap;
@@ -29,16 +32,20 @@ import com.selsaza.psnext.util.MenuBarPreference;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -536,6 +543,101 @@ public class CostJobsTest {
             });
             sb.getWorkingCosts().remove5(grease);
         }
+    }
+
+    /**
+     * The "..." of one cost item's Rate Cost cell, its "Time phased Costs Edit" dialog cancelled: the
+     * edit of that cell is finished, so a rate then typed on the grid (after a click that does not
+     * close an editor, e.g. on the empty area below the rows) lands in the row whose cell is selected,
+     * not in the first item's editor left open. Needs a display (Xvfb).
+     */
+    @Test
+    public void aRateTypedAfterTheRateDialogIsCancelledLandsInItsOwnRow() throws Throwable {
+        Assume.assumeFalse(headless);
+        Sandbox sb = admin.sandbox;
+        Cost lube = addCost(sb, "LB-2", "Lube", "0");
+        Cost washers = addCost(sb, "WS-8", "Washers", "0");
+        Cost.RateCostField rate = sb.getCostFields().rateCostField;
+        rate.putData(sb, lube, "2.40", (Slot) null, (FieldFormat) null);
+        rate.putData(sb, washers, "1.15", (Slot) null, (FieldFormat) null);
+        CostDefinitionView view = new CostDefinitionView(new CostMgr());
+        OrganizedPOGrid grid = view.getGrid();
+        view.registerListeners();
+        view.getDataModel().refresh(false);
+        view.getDataModel().rebuildVisiblePOs();
+        int lubeRow = view.getDataModel().getVisiblePOs().indexOf(lube);
+        int washersRow = view.getDataModel().getVisiblePOs().indexOf(washers);
+        int col = 0;
+        while (((FieldGridColumnModel) grid.getColumnModel()).getField(col) != rate)
+            col++;
+        JFrame frame = new JFrame();
+        try {
+            final int c = col;
+            EventQueue.invokeAndWait(() -> {
+                frame.getContentPane().add(view);
+                frame.setSize(1200, 400);
+                frame.setVisible(true);
+                grid.selectCell(lubeRow, c);
+                grid.editCellAt(lubeRow, c);
+            });
+            // the "..." button of LB-2's open editor; its dialog is cancelled once it shows
+            AbstractButton dots = ((GridCellWithButtonEditor) ((LockerGridCellEditor) grid.getCurrentEditor()).getDelegate()).getButton();
+            EventQueue.invokeLater(dots::doClick);
+            String cancel = FieldCostPerUnitSlotEditDialog.resourceBundle.getString("CancelBtn");
+            AbstractButton cancelButton = null;
+            for (int i = 0; i < 50 && cancelButton == null; i++) {
+                Thread.sleep(100);
+                for (Window w : Window.getWindows())
+                    if (w instanceof FieldCostPerUnitSlotEditDialog && w.isShowing())
+                        cancelButton = findButton((Container) w, cancel);
+            }
+            assertNotNull(cancelButton);
+            EventQueue.invokeAndWait(cancelButton::doClick);
+            EventQueue.invokeAndWait(() -> { });
+            assertNull("LB-2's editor is left open", grid.getCurrentEditor());
+            EventQueue.invokeAndWait(() -> {
+                grid.selectCell(washersRow, c);
+                grid.getCellPane().requestFocus();
+            });
+            for (int i = 0; i < 50 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != grid.getCellPane(); i++)
+                Thread.sleep(100);
+            long when = System.currentTimeMillis();
+            for (char ch : "3.85\n".toCharArray()) {
+                int code = ch == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(ch);
+                post(new KeyEvent(grid.getCellPane(), KeyEvent.KEY_PRESSED, when, 0, code, ch));
+                if (ch != '\n')
+                    post(new KeyEvent(grid.getCellPane(), KeyEvent.KEY_TYPED, when, 0, KeyEvent.VK_UNDEFINED, ch));
+                post(new KeyEvent(grid.getCellPane(), KeyEvent.KEY_RELEASED, when += 12, 0, code, ch));
+            }
+            for (int i = 0; i < 30 && (i < 3 || grid.getCurrentEditor() != null); i++) {
+                Thread.sleep(100);
+                EventQueue.invokeAndWait(() -> { });
+            }
+            assertEquals(3.85, washers.rateAt(sb.ao()), 1e-9);
+            assertEquals(2.40, lube.rateAt(sb.ao()), 1e-9);
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                grid.cancelEditing();
+                view.unregisterListeners();
+                frame.dispose();
+            });
+            sb.getWorkingCosts().remove5(lube);
+            sb.getWorkingCosts().remove5(washers);
+        }
+    }
+
+    /** The first button in a container with the given text. */
+    private static AbstractButton findButton(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+                return (AbstractButton) child;
+            if (child instanceof Container) {
+                AbstractButton b = findButton((Container) child, text);
+                if (b != null)
+                    return b;
+            }
+        }
+        return null;
     }
 
     private static void post(KeyEvent e) {
