@@ -3327,6 +3327,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                         // Revert to the original value.
                         ExtUndoManager.am().z();
                     }
+                    builder.finishEditing();
 
                     // Force the cell to re-render itself.
                     builder.refresh();
@@ -4083,6 +4084,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                         // Revert to the original value.
                         ExtUndoManager.am().z();
                     }
+                    builder.finishEditing();
 
                     // Force the cell to re-render itself.
                     builder.refresh();
