@@ -2089,7 +2089,11 @@ public class Grid extends JPanel {
     public void selectAll() {
         if (selectionMode == 0 || getRowCount() == 0)
             return;
+        int row = focusRow;
         setSelection(0, -1, getRowCount() - 1, -1);
+        // the current cell stays where it was: a key typed next edits the cell the user was on
+        if (row >= 0)
+            focusRow = row;
     }
 
     public void selectAllCells() {

@@ -702,6 +702,70 @@ public class CostJobsTest {
         }
     }
 
+    /**
+     * A rate typed over a selection of all rows (Ctrl+A on the grid, as a user does to select a cell's
+     * text before typing over it) goes to the cost item whose cell was current, not to the first row:
+     * selecting all keeps the current cell. Needs a display (Xvfb).
+     */
+    @Test
+    public void aRateTypedAfterSelectAllLandsInTheCurrentRow() throws Throwable {
+        Assume.assumeFalse(headless);
+        Sandbox sb = admin.sandbox;
+        Cost oil = addCost(sb, "OL-4", "Oil", "0");
+        Cost nuts = addCost(sb, "NT-6", "Nuts", "0");
+        Cost.RateCostField rate = sb.getCostFields().rateCostField;
+        rate.putData(sb, oil, "2.40", (Slot) null, (FieldFormat) null);
+        rate.putData(sb, nuts, "1.15", (Slot) null, (FieldFormat) null);
+        CostDefinitionView view = new CostDefinitionView(new CostMgr());
+        OrganizedPOGrid grid = view.getGrid();
+        view.registerListeners();
+        view.getDataModel().refresh(false);
+        view.getDataModel().rebuildVisiblePOs();
+        int oilRow = view.getDataModel().getVisiblePOs().indexOf(oil);
+        int nutsRow = view.getDataModel().getVisiblePOs().indexOf(nuts);
+        int col = 0;
+        while (((FieldGridColumnModel) grid.getColumnModel()).getField(col) != rate)
+            col++;
+        JFrame frame = new JFrame();
+        try {
+            final int c = col;
+            EventQueue.invokeAndWait(() -> {
+                frame.getContentPane().add(view);
+                frame.setSize(1200, 400);
+                frame.setVisible(true);
+                grid.selectCell(Math.max(oilRow, nutsRow), c);
+                grid.getCellPane().requestFocus();
+            });
+            for (int i = 0; i < 50 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != grid.getCellPane(); i++)
+                Thread.sleep(100);
+            long when = System.currentTimeMillis();
+            post(new KeyEvent(grid.getCellPane(), KeyEvent.KEY_PRESSED, when, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_A, 'a'));
+            post(new KeyEvent(grid.getCellPane(), KeyEvent.KEY_RELEASED, when += 12, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_A, 'a'));
+            for (char ch : "3.85\n".toCharArray()) {
+                int code = ch == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(ch);
+                post(new KeyEvent(grid.getCellPane(), KeyEvent.KEY_PRESSED, when, 0, code, ch));
+                if (ch != '\n')
+                    post(new KeyEvent(grid.getCellPane(), KeyEvent.KEY_TYPED, when, 0, KeyEvent.VK_UNDEFINED, ch));
+                post(new KeyEvent(grid.getCellPane(), KeyEvent.KEY_RELEASED, when += 12, 0, code, ch));
+            }
+            for (int i = 0; i < 30 && (i < 3 || grid.getCurrentEditor() != null); i++) {
+                Thread.sleep(100);
+                EventQueue.invokeAndWait(() -> { });
+            }
+            Cost last = oilRow > nutsRow ? oil : nuts, first = last == oil ? nuts : oil;
+            assertEquals(3.85, last.rateAt(sb.ao()), 1e-9);
+            assertEquals(first == oil ? 2.40 : 1.15, first.rateAt(sb.ao()), 1e-9);
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                grid.cancelEditing();
+                view.unregisterListeners();
+                frame.dispose();
+            });
+            sb.getWorkingCosts().remove5(oil);
+            sb.getWorkingCosts().remove5(nuts);
+        }
+    }
+
     /** The first button in a container with the given text. */
     private static AbstractButton findButton(Container c, String text) {
         for (Component child : c.getComponents()) {
