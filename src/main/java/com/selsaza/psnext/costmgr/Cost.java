@@ -2072,7 +2072,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         setDisplayUnitId(in.readLong());
         setRoundUnitId(in.readLong());
         setRateSlots((SlotLinkedList) in.readObject());
-        rateSlots().b(true);
+        if (rateSlots() != null) {
+            rateSlots().b(true);
+        }
 
         if (version < 3) {
             // Older streams stored the fixed cost as a plain double.
