@@ -1695,6 +1695,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         Cost stored;
         while ((stored = (Cost) PersistentObject.getNextRemoteBlobRecord(connection)) != null) {
             if (stored.isPublished() == cost.isPublished()) {
+                // the stored copy names its work schedule, organizations and category by ID: it takes
+                // in this sandbox's, as the cost items of a snapshot do
+                if (stored.getMergeWorkSchedule() != null)
+                    stored.getMergeWorkSchedule().a(this);
+                resolveCostOrganizations(stored);
                 cost.copyFrom(stored);
                 cost.setDBstate(PersistentObject.DB_CURRENT);
             }
@@ -9494,12 +9499,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
      * and its category at the cost category of its stored ID (as Cost.resolveReferences does).
      */
     private void resolveCostOrganizations(CostList costs) {
-        for (Object o : costs.getAll()) {
-            Cost cost = (Cost) o;
-            for (ExtIterator it = cost.orgSlots().iterator(); it.hasNext();)
-                ((HCSlot) it.next()).resolveCategory(this, getRootOrganization());
-            cost.setCategory(m(cost.categoryId()));
-        }
+        for (Object o : costs.getAll())
+            resolveCostOrganizations((Cost) o);
+    }
+
+    private void resolveCostOrganizations(Cost cost) {
+        for (ExtIterator it = cost.orgSlots().iterator(); it.hasNext();)
+            ((HCSlot) it.next()).resolveCategory(this, getRootOrganization());
+        cost.setCategory(m(cost.categoryId()));
     }
 
     /** Reads the organizations of the server under the root organization (made when there is none). */

@@ -703,6 +703,30 @@ public class CostJobsTest {
     }
 
     /**
+     * A saved cost item whose edit began (its row under edit, as the click on its Rate Cost "..." makes
+     * it) and was given up: No on "Save changes to cost" when another tab is chosen
+     * (OrganizedPOGridDataModel.confirmExit) reads it back from the server (reloadCurrentPO), and the
+     * item stays in the Cost Items list, in its organization, with its rate.
+     */
+    @Test
+    public void anItemReadBackByNoOnLeavingTheTabStaysListed() throws Throwable {
+        final Sandbox sb = admin.sandbox;
+        final CostGridDataModel model = (CostGridDataModel) new CostDefinitionView(new CostMgr()) {
+            public void initData() { }
+            public void initLayout() { }
+        }.createDataModel();
+        Cost clamps = addCost(sb, "CP-5", "Clamps", "0");
+        sb.getCostFields().rateCostField.putData(sb, clamps, "1.40", (Slot) null, (FieldFormat) null);
+        CostProcessor.saveCost(clamps);
+        model.beginEdit(clamps);
+        model.reloadCurrentPO();
+        model.refresh(false);
+        assertTrue(model.getAllPOs().contains(clamps));
+        assertSame(sb.getRootOrganization(), clamps.getOrganization());
+        assertEquals(1.40, clamps.rateAt(sb.ao()), 1e-9);
+    }
+
+    /**
      * A rate typed over a selection of all rows (Ctrl+A on the grid, as a user does to select a cell's
      * text before typing over it) goes to the cost item whose cell was current, not to the first row:
      * selecting all keeps the current cell. Needs a display (Xvfb).
