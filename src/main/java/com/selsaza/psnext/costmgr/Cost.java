@@ -2088,6 +2088,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         setCostTimeScale(TimeScale.forOrdinal(in.readInt()));
 
         setAvailSlots((SlotLinkedList) in.readObject());
+        if (availSlots != null) {
+            availSlots.b(true);
+        }
         setMergeWorkSchedule((MergeWorkSchedule) in.readObject());
         setStatus(in.readInt());
         setShouldLevel(in.readBoolean());
@@ -3324,7 +3327,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     dlg.show();
 
                     if (dlg.getFieldData()) {
-                        builder.setEditing(false);
+                        // true marks the cell dirty, so the row's edit is part of the dialog's undo step
+                        builder.setEditing(true);
                     } else {
                         // Revert to the original value.
                         ExtUndoManager.am().z();
@@ -4081,7 +4085,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     dlg.show();
 
                     if (dlg.getFieldData()) {
-                        builder.setEditing(false);
+                        // true marks the cell dirty, so the row's edit is part of the dialog's undo step
+                        builder.setEditing(true);
                     } else {
                         // Revert to the original value.
                         ExtUndoManager.am().z();

@@ -629,11 +629,12 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 
 	/**
 	 * With setDirty, the current cell's provider is marked dirty before the change event, so
-	 * listeners see the dirty state.
+	 * listeners see the dirty state. The current cell is the focus cell, the one being edited; the
+	 * selection may have been cleared (an OrganizedPOGrid's lock clears it when the edit starts).
 	 */
 	public void refreshCurrentCell(boolean setDirty) {
-		int row = getSelectedRow();
-		int col = getSelectedColumn();
+		int row = getCurrentRow();
+		int col = getCurrentColumn();
 		// set dirty
 		if (setDirty) {
 			FieldGridDataModel m = (FieldGridDataModel) getDataModel();

@@ -24,6 +24,7 @@ import com.selsaza.psnext.importexport.ImportXML;
 import com.selsaza.psnext.spreadsheet.FieldCostPerUnitSlotEditDialog;
 import com.selsaza.psnext.spreadsheet.FieldGridColumnModel;
 import com.selsaza.psnext.spreadsheet.FieldGridSpecialTextRenderer;
+import com.selsaza.psnext.spreadsheet.FieldUnitRateSlotEditDialog;
 import com.selsaza.psnext.spreadsheet.GridCellComboBoxRenderer;
 import com.selsaza.psnext.spreadsheet.GridCellWithButtonEditor;
 import com.selsaza.psnext.spreadsheet.LockerGridCellEditor;
@@ -437,6 +438,36 @@ public class CostJobsTest {
         assertEquals(5.10, brushes.rateAt(sb.ao()), 1e-9);
     }
 
+    /**
+     * A saved cost item read back by a new log-in: a dated availability added in the Availability
+     * cell's "..." dialog (FieldUnitRateSlotEditDialog) and confirmed is undone by Edit > Undo to the
+     * availability it had, the added slot with it. Needs a display (Xvfb).
+     */
+    @Test
+    public void undoingADatedAvailabilityOfAReadBackItemPutsBackItsAvailability() throws Throwable {
+        Assume.assumeFalse(headless);
+        CostProcessor.saveCost(addCost(admin.sandbox, "FL-6", "Filters", "0"));
+        admin.logInAgain();
+        final Sandbox sb = admin.sandbox;
+        final Cost filters = findWorking("Filters");
+        final double before = filters.availAt(sb.ao());
+        final Cost.AvailRateField avail = sb.getCostFields().availRateField;
+        EventQueue.invokeAndWait(() -> {
+            sb.getEditHistory().beginEdit("Edit_Named_Field", avail.getName(), 17);
+            FieldUnitRateSlotEditDialog dlg = new FieldUnitRateSlotEditDialog(sb, filters.getAssignmentIterator(),
+                    filters.getUnitGroup(), filters.getUnit(), filters.timeScale(), avail.getFormat());
+            SlotGrid slotGrid = findSlotGrid(dlg.getContentPane());
+            assertTrue(slotGrid.setCellValue(new FieldDateData(sb, sb.ao()).toString(), 1, 0));
+            assertTrue(slotGrid.setCellValue("3", 1, 1));
+            findButton(dlg.getContentPane(), FieldUnitRateSlotEditDialog.bundle.getString("OKBtn")).doClick();
+            assertTrue(dlg.getFieldData());
+            ExtUndoManager.am().ab();
+        });
+        assertNotEquals(before, filters.availAt(sb.ao()), 1e-9);
+        EventQueue.invokeAndWait(() -> new UndoAction(sb).actionPerformed(null));
+        assertEquals(before, filters.availAt(sb.ao()), 1e-9);
+    }
+
     private static SlotGrid findSlotGrid(Container c) {
         for (Component child : c.getComponents()) {
             if (child instanceof SlotGrid)
@@ -700,6 +731,86 @@ public class CostJobsTest {
             sb.getWorkingCosts().remove5(lube);
             sb.getWorkingCosts().remove5(washers);
         }
+    }
+
+    /**
+     * Two saved cost items: the "..." of one's Rate Cost cell, a dated rate added in its dialog and
+     * OK, then a cell of the other row selected (the first is saved and released), then Edit > Undo:
+     * the undone rate is what the Save button's save stores. Needs a display (Xvfb).
+     */
+    @Test
+    public void anUndoneRateDialogOfARowLeftIsSaved() throws Throwable {
+        Assume.assumeFalse(headless);
+        Cost.RateCostField rate = admin.sandbox.getCostFields().rateCostField;
+        for (String[] item : new String[][] { { "HS-5", "Hose", "2.75" }, { "CL-9", "Clamps", "0.90" } }) {
+            Cost c = addCost(admin.sandbox, item[0], item[1], "0");
+            rate.putData(admin.sandbox, c, item[2], (Slot) null, (FieldFormat) null);
+            CostProcessor.saveCost(c);
+        }
+        admin.logInAgain();
+        Sandbox sb = admin.sandbox;
+        rate = sb.getCostFields().rateCostField;
+        Cost hose = findWorking("Hose");
+        Cost clamps = findWorking("Clamps");
+        CostDefinitionView view = new CostDefinitionView(new CostMgr());
+        OrganizedPOGrid grid = view.getGrid();
+        view.registerListeners();
+        view.getDataModel().refresh(false);
+        view.getDataModel().rebuildVisiblePOs();
+        int hoseRow = view.getDataModel().getVisiblePOs().indexOf(hose);
+        int clampsRow = view.getDataModel().getVisiblePOs().indexOf(clamps);
+        int col = 0;
+        while (((FieldGridColumnModel) grid.getColumnModel()).getField(col) != rate)
+            col++;
+        JFrame frame = new JFrame();
+        // the lock the edit takes is the client's (a stored item locked by this client's user)
+        Util.setClientMode(true);
+        try {
+            final int c = col;
+            EventQueue.invokeAndWait(() -> {
+                frame.getContentPane().add(view);
+                frame.setSize(1200, 400);
+                frame.setVisible(true);
+                grid.selectCell(hoseRow, c);
+                grid.editCellAt(hoseRow, c);
+            });
+            AbstractButton dots = ((GridCellWithButtonEditor) ((LockerGridCellEditor) grid.getCurrentEditor()).getDelegate()).getButton();
+            EventQueue.invokeLater(dots::doClick);
+            FieldCostPerUnitSlotEditDialog dialog = null;
+            for (int i = 0; i < 50 && dialog == null; i++) {
+                Thread.sleep(100);
+                for (Window w : Window.getWindows())
+                    if (w instanceof FieldCostPerUnitSlotEditDialog && w.isShowing())
+                        dialog = (FieldCostPerUnitSlotEditDialog) w;
+            }
+            assertNotNull(dialog);
+            final FieldCostPerUnitSlotEditDialog dlg = dialog;
+            EventQueue.invokeAndWait(() -> {
+                SlotGrid slotGrid = findSlotGrid(dlg.getContentPane());
+                assertTrue(slotGrid.setCellValue(new FieldDateData(sb, sb.ao()).toString(), 1, 0));
+                assertTrue(slotGrid.setCellValue("5.50", 1, 1));
+                dlg.getRootPane().getDefaultButton().doClick();
+            });
+            EventQueue.invokeAndWait(() -> { });
+            assertEquals(5.50, hose.rateAt(sb.ao()), 1e-9);
+            EventQueue.invokeAndWait(() -> grid.selectCell(clampsRow, c));
+            EventQueue.invokeAndWait(() -> new UndoAction(sb).actionPerformed(null));
+            assertEquals(2.75, hose.rateAt(sb.ao()), 1e-9);
+            // the Save button, enabled while a row is under edit
+            EventQueue.invokeAndWait(() -> {
+                if (view.getDataModel().hasCurrentPO())
+                    view.getDataModel().endEdit();
+            });
+        } finally {
+            Util.setClientMode(false);
+            EventQueue.invokeAndWait(() -> {
+                grid.cancelEditing();
+                view.unregisterListeners();
+                frame.dispose();
+            });
+        }
+        admin.logInAgain();
+        assertEquals(2.75, findWorking("Hose").rateAt(admin.sandbox.ao()), 1e-9);
     }
 
     /**
