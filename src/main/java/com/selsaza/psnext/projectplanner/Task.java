@@ -659,12 +659,12 @@ public class Task extends PersistentObject
         this.number = number;
     }
 
-    /** records the task's id, name, number, start, finish (its duration), leveling delay and notes, before one changes, in the open undo sequence */
+    /** records the task's id, name, number, start, finish (its duration), leveling delay, notes and work package id, before one changes, in the open undo sequence */
     void recordFieldsForUndo() {
         ExtUndoManager um = ExtUndoManager.getActiveManager();
         if (um != null && um.isSequenceActive())
             um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
-                public Object get(int index) { return new Object[] { id, notes, number, finish, start, levelingDelay, description }; }
+                public Object get(int index) { return new Object[] { id, notes, number, finish, start, levelingDelay, description, workPackageId }; }
                 public void set(int index, Object value) {
                     Object[] v = (Object[]) value;
                     id = (String) v[0];
@@ -674,6 +674,7 @@ public class Task extends PersistentObject
                     start = (Long) v[4];
                     levelingDelay = (Long) v[5];
                     description = (String) v[6];
+                    workPackageId = (String) v[7];
                     // the project is rescheduled once the whole step is undone (EditSupport.refresh), with its links as they were
                     markModified();
                 }
@@ -701,6 +702,8 @@ public class Task extends PersistentObject
     }
 
     public void setWorkPackageId(String workPackageId) {
+        if (!Util.isEqual(this.workPackageId, workPackageId))
+            recordFieldsForUndo();
         this.workPackageId = workPackageId;
     }
 

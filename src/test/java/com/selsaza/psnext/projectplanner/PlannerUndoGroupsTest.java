@@ -413,6 +413,37 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
+    /** the Work (work package) cell typed on two tasks, each in its own step: Undo takes back the last one, Redo puts it back */
+    @Test
+    public void typedWorkPackageIdIsUndoneAndRedone() throws Throwable
+    {
+        final Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Sandbox sandbox = admin.sandbox;
+                Project project = new Project(sandbox, true, 1);
+                project.getAccess().grantFullAccess();
+                project.initDefaults();
+                Task dig = addTask(sandbox, project);
+                Task pour = addTask(sandbox, project);
+                for (Object[] cell : new Object[][] { { dig, "16" }, { pour, "24" } }) {
+                    sandbox.getUndoManager().beginOperation("Edit_Planner_Field", 101);
+                    new Task.WorkPackageIdField(sandbox).putData(sandbox, (Task) cell[0], new FieldStringData(sandbox, (String) cell[1]), null, null);
+                    sandbox.getUndoManager().endOperation();
+                }
+                sandbox.getUndoManager().undo();
+                assertEquals("", pour.getWorkPackageId());
+                assertEquals("16", dig.getWorkPackageId());
+                sandbox.getUndoManager().redo();
+                assertEquals("24", pour.getWorkPackageId());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
     /** Show Non-Summarized on a summary task, as TaskGrid's ToggleShowNonSumm brackets it: its project is to be saved; then Undo and Redo */
     @Test
     public void toggledShowNonSummarizedIsUndone() throws Throwable
