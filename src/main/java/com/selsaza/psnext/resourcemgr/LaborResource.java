@@ -33,6 +33,7 @@ import com.selsaza.psnext.fieldengine.PermanentFieldDataProvider;
 import com.selsaza.psnext.fieldengine.ResourceProvider;
 import com.selsaza.psnext.fieldengine.SkillsProvider;
 import com.selsaza.psnext.fieldengine.UserDataBlock;
+import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.LoadInterruptedException;
 import com.selsaza.psnext.framework.LockException;
 import com.selsaza.psnext.framework.Locker;
@@ -60,6 +61,7 @@ import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtListIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
+import com.selsaza.psnext.util.HCSlot;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.MergeWorkSchedule;
 import com.selsaza.psnext.util.OneObjectExtIterator;
@@ -817,10 +819,40 @@ public class LaborResource extends PersistentObject
 
     /** Files the resource under the organization: its person's current organization (saved by its ID). */
     public void setOrganization(Organization org) {
+        recordOrganizationForUndo();
         organization = org;
         if (person != null && org != null) {
             person.addOrganization(org);
             person.setOrganizationId(org.getInternalId());
+        }
+    }
+
+    /**
+     * records the organization, its person's organization ID and the organization of its last slot
+     * (which Person.addOrganizationSlot replaces in place while an unsaved move is moved again),
+     * before they change, in the open undo sequence; a slot added is undone by the slot list
+     */
+    void recordOrganizationForUndo() {
+        ExtUndoManager um = ExtUndoManager.getActiveManager();
+        if (um != null && um.isSequenceActive()) {
+            final HCSlot last = person != null ? (HCSlot) person.getSlots().last() : null;
+            um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
+                public Object get(int index) {
+                    return new Object[] { organization, person != null ? person.getOrganizationId() : 0L,
+                            last != null ? last.getCategory() : null };
+                }
+                public void set(int index, Object value) {
+                    Object[] v = (Object[]) value;
+                    organization = (Organization) v[0];
+                    if (person != null) {
+                        person.setOrganizationId((Long) v[1]);
+                    }
+                    if (last != null) {
+                        last.setCategory((BasicHierarchicalCategory) v[2]);
+                    }
+                    markUpdated(LaborResource.this);
+                }
+            }, "Resource organization"));
         }
     }
 

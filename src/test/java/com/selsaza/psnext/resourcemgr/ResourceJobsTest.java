@@ -428,6 +428,40 @@ public class ResourceJobsTest {
     }
 
     /**
+     * An organization picked in the Resources grid's Organization column (one undo step, as
+     * FieldGridDataModel.setCellValue opens it) is taken back by Edit > Undo and put back by Redo:
+     * the organization the column shows and the organization ID that the resource's save writes.
+     */
+    @Test
+    public void anOrganizationPickIsUndoneAndRedone() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        sb.lockOrganizations(true);
+        BasicHierarchicalCategory root = sb.getOrgRoot().copyTree(null, true);
+        root.setParentId(-1L);
+        root.setDBStateRecursive(1, true);
+        root.insertChild(sb, "Purchasing");
+        root.setDBStateRecursive(3, true);
+        LinkedNodeList orgs = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, orgs, true);
+        sb.saveOrganizations(orgs, new LinkedNodeList());
+        sb.unlockOrganizations(false);
+        admin.logInAgain();
+        sb = admin.sandbox;
+        Organization purchasing = sb.findOrganization("Purchasing");
+        LaborResource rs = addResource(sb, purchasing, sb.getRootJobClassification(), null, "Uma Pick");
+        SampleResource fields = sb.getLaborResourceFields();
+        sb.getUndoManager().startUndoWithValue("Edit_Field", 101);
+        fields.orgField.putData(sb, rs, "Entire Organization", (Slot) null, (FieldFormat) null);
+        sb.getUndoManager().endUndo();
+        new UndoAction(sb).actionPerformed(null);
+        assertEquals("Purchasing", fields.orgField.getData(sb, rs, null).toString());
+        assertEquals(purchasing.getInternalId(), rs.getPerson().getOrganizationId());
+        new RedoAction(sb).actionPerformed(null);
+        assertEquals("Entire Organization", fields.orgField.getData(sb, rs, null).toString());
+        assertEquals(sb.getRootOrganization().getInternalId(), rs.getPerson().getOrganizationId());
+    }
+
+    /**
      * The Delete key on a cell of the Resources grid (the grid's key listener clears the selected
      * cells) is one undo step, as the planner grid's Clear: Edit > Undo gives the cost rate back.
      * The grid needs a display (Xvfb).
