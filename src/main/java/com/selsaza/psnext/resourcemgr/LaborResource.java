@@ -495,7 +495,7 @@ public class LaborResource extends PersistentObject
         person.setPersonName(new PersonName(first, middle, last, person.getExternalId()));
     }
 
-    /** records the person's name, before it changes, in the open undo sequence */
+    /** records the person's name (with its ID, the resource's code), before it changes, in the open undo sequence */
     void recordNameForUndo() {
         ExtUndoManager um = ExtUndoManager.getActiveManager();
         if (um != null && um.isSequenceActive())
@@ -523,6 +523,7 @@ public class LaborResource extends PersistentObject
     }
 
     public void setCode(String code) {
+        recordNameForUndo();
         person.setExternalId(code);
     }
 
@@ -571,6 +572,7 @@ public class LaborResource extends PersistentObject
     }
 
     public void setStatus(int status) {
+        recordFieldsForUndo();
         baseResource.setStatus(status);
     }
 
@@ -649,7 +651,38 @@ public class LaborResource extends PersistentObject
     }
 
     public void setLevelSelected(boolean levelSelected) {
+        recordFieldsForUndo();
         this.levelSelected = levelSelected;
+    }
+
+    /** records the e-mail addresses, time rules, status, default rate, skills, work schedule and leveling choice, before one changes, in the open undo sequence */
+    void recordFieldsForUndo() {
+        ExtUndoManager um = ExtUndoManager.getActiveManager();
+        if (um != null && um.isSequenceActive())
+            um.addUndo(new UndoObjectEdit(new UndoObjectEdit.ObjectChanger() {
+                public Object get(int index) {
+                    MergeWorkSchedule schedule = personalResData.getWorkSchedule();
+                    return new Object[] { person.getPrimaryEmail(), person.getSecondaryEmail(), person.getTertiaryEmail(),
+                            person.getDefaultTimeId(), person.getTimeId(), baseResource.getStatus(), baseResource.getDefaultRate(),
+                            baseResource.getSkills(), schedule, schedule != null ? schedule.getBaseSchedule() : null, levelSelected };
+                }
+                public void set(int index, Object value) {
+                    Object[] v = (Object[]) value;
+                    person.setPrimaryEmail((String) v[0]);
+                    person.setSecondaryEmail((String) v[1]);
+                    person.setTertiaryEmail((String) v[2]);
+                    person.setDefaultTimeId((Long) v[3]);
+                    person.setTimeId((Long) v[4]);
+                    baseResource.setStatus((Integer) v[5]);
+                    baseResource.setDefaultRate((Double) v[6]);
+                    baseResource.setSkills((LinkedNodeList) v[7]);
+                    personalResData.setWorkSchedule((MergeWorkSchedule) v[8]);
+                    if (v[8] != null)
+                        ((MergeWorkSchedule) v[8]).setBaseSchedule((WorkSchedule) v[9]);
+                    levelSelected = (Boolean) v[10];
+                    markUpdated(LaborResource.this);
+                }
+            }, "Resource fields"));
     }
 
     // ---- published and working copies (OrganizedPO)
@@ -844,6 +877,7 @@ public class LaborResource extends PersistentObject
     }
 
     public void setSkills(LinkedNodeList skills) {
+        recordFieldsForUndo();
         baseResource.setSkills(skills);
     }
 
@@ -912,6 +946,7 @@ public class LaborResource extends PersistentObject
     }
 
     public void setWorkSchedule(WorkSchedule ws) {
+        recordFieldsForUndo();
         if (personalResData.getWorkSchedule() == null) {
             personalResData.setWorkSchedule(new MergeWorkSchedule(ws));
         } else {
@@ -2351,6 +2386,7 @@ public class LaborResource extends PersistentObject
         public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
                 FieldContext context) throws FieldPutDataException {
             LaborResource r = (LaborResource) provider;
+            r.recordFieldsForUndo();
             r.getBaseResource().setDefaultRate(((FieldDoubleData) data).getDoubleValue());
             markUpdated(r);
         }
@@ -2623,6 +2659,7 @@ public class LaborResource extends PersistentObject
         public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
                 FieldContext context) throws FieldPutDataException {
             LaborResource r = (LaborResource) provider;
+            r.recordFieldsForUndo();
             r.getPerson().setPrimaryEmail(data.toString());
             markUpdated(r);
         }
@@ -2647,6 +2684,7 @@ public class LaborResource extends PersistentObject
         public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
                 FieldContext context) throws FieldPutDataException {
             LaborResource r = (LaborResource) provider;
+            r.recordFieldsForUndo();
             r.getPerson().setSecondaryEmail(data.toString());
             markUpdated(r);
         }
@@ -2671,6 +2709,7 @@ public class LaborResource extends PersistentObject
         public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
                 FieldContext context) throws FieldPutDataException {
             LaborResource r = (LaborResource) provider;
+            r.recordFieldsForUndo();
             r.getPerson().setTertiaryEmail(data.toString());
             markUpdated(r);
         }
@@ -2743,6 +2782,7 @@ public class LaborResource extends PersistentObject
         public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
                 FieldContext context) throws FieldPutDataException {
             LaborResource r = (LaborResource) provider;
+            r.recordFieldsForUndo();
             r.getPerson().setDefaultTimeId((long) ((FieldDoubleData) data).getDoubleValue());
             markUpdated(r);
         }
@@ -2767,6 +2807,7 @@ public class LaborResource extends PersistentObject
         public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
                 FieldContext context) throws FieldPutDataException {
             LaborResource r = (LaborResource) provider;
+            r.recordFieldsForUndo();
             r.getPerson().setTimeId((long) ((FieldDoubleData) data).getDoubleValue());
             markUpdated(r);
         }

@@ -552,6 +552,59 @@ public class ResourceJobsTest {
     }
 
     /**
+     * Id, Email Address 1 to 3, Status, Default, Skills, Work, Time Rule, its override and Should
+     * Level typed into a saved resource's row, each in its own undo step (as
+     * FieldGridDataModel.setCellValue opens it): Edit > Undo gives each cell its value back at
+     * once, Redo the typed one, and what is undone is what the save keeps.
+     */
+    @Test
+    public void typedResourceCellsAreUndoneRedoneAndSaved() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        Util.setClientMode(true);
+        try {
+            sb.getWorkScheduleList().insertSorted(new WorkSchedule(sb.getTimeZone(), "Night"));
+            sb.endWorkScheduleEdit(true);
+        } finally {
+            Util.setClientMode(false);
+        }
+        Skill welding = (Skill) sb.getRootSkill().createAndAddChild(sb, Client.getNewIds(1));
+        welding.setName("Welding");
+        welding.setDBstate(2);
+        welding.saveAndGetId();
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Gil Undo");
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        SampleResource f = sb.getLaborResourceFields();
+        Field[] cells = { f.idField, f.emailAddress1Field, f.emailAddress2Field, f.emailAddress3Field, f.statusField, f.defaultRateField,
+                f.skillsField, f.workScheduleField, f.timeRuleField, f.timeRuleOverrideField, f.shouldLevelField };
+        String[] typed = { "D-1", "a@x.org", "b@x.org", "c@x.org", "2", "50", "Welding", "Night", "3", "4", "Yes" };
+        String[] before = new String[cells.length];
+        for (int i = 0; i < cells.length; i++) {
+            before[i] = cells[i].getData(sb, rs, null).toString();
+            sb.getUndoManager().startUndoWithValue("Edit_Field", 101);
+            cells[i].putData(sb, rs, typed[i], (Slot) null, (FieldFormat) null);
+            sb.getUndoManager().endUndo();
+            assertFalse(before[i].equals(cells[i].getData(sb, rs, null).toString()));
+        }
+        String[] after = new String[cells.length];
+        for (int i = cells.length - 1; i >= 0; i--) {
+            after[i] = cells[i].getData(sb, rs, null).toString();
+            new UndoAction(sb).actionPerformed(null);
+            assertEquals(before[i], cells[i].getData(sb, rs, null).toString());
+        }
+        for (int i = 0; i < cells.length; i++) {
+            new RedoAction(sb).actionPerformed(null);
+            assertEquals(after[i], cells[i].getData(sb, rs, null).toString());
+        }
+        for (int i = 0; i < cells.length; i++)
+            new UndoAction(sb).actionPerformed(null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        admin.logInAgain();
+        rs = findWorking("Undo, Gil");
+        for (int i = 0; i < cells.length; i++)
+            assertEquals(before[i], cells[i].getData(admin.sandbox, rs, null).toString());
+    }
+
+    /**
      * The planner's Assign dialog asks the server for resource profiles (ProjectHash): the
      * servlet's handler sets its input filter after the request's header was read, and answers.
      */
