@@ -299,7 +299,8 @@ public class LaborResource extends PersistentObject
     }
 
     public void copyFrom(LaborResource other) {
-        internalId = other.internalId;
+        // known by its person's ID: a copy read back by lockLaborResource carries no ID of its own
+        internalId = other.getPersonInternalId();
         setPerson(other.getPerson());
         setPersonalResData(other.getPersonalResData());
         setOrganization(other.organization);

@@ -552,6 +552,32 @@ public class ResourceJobsTest {
     }
 
     /**
+     * A saved resource whose edit was given up: No on "Save changes to resource" when another tab
+     * is chosen (OrganizedPOGridDataModel.confirmExit) reads it back from the server
+     * (reloadCurrentPO), and View > Refresh (Client.refreshAll) lists it once.
+     */
+    @Test
+    public void aResourceReadBackByNoOnLeavingTheTabIsListedOnce() throws Throwable {
+        final Sandbox sb = admin.sandbox;
+        final LaborResourceGridDataModel model = (LaborResourceGridDataModel) new ResourceDefinitionView(new ResourceMgr()) {
+            public void initData() { }
+            public void initLayout() { }
+        }.createDataModel();
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Nell Park");
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        assertTrue(Locker.Helper.tryLock(rs, true));
+        sb.getLaborResourceFields().nameField.putData(sb, rs, "Nell Ross", (Slot) null, (FieldFormat) null);
+        model.beginEdit(rs);
+        model.reloadCurrentPO();
+        Client.refreshAll();
+        int rows = 0;
+        for (Object o : sb.getWorkingResources().getItems())
+            if ("Park, Nell".equals(((LaborResource) o).getName()))
+                rows++;
+        assertEquals(1, rows);
+    }
+
+    /**
      * The planner's Assign dialog asks the server for resource profiles (ProjectHash): the
      * servlet's handler sets its input filter after the request's header was read, and answers.
      */
