@@ -5549,7 +5549,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     boolean canceled = false;
                     Cost ci = (Cost) builder.getFieldDataProvider();
 
-                    builder.getSandbox().am().startUndoWithValue("Edit_Calendar", 17);
+                    builder.getSandbox().getEditHistory().beginEdit("Edit_Calendar", 17);
                     // Records the undo state before the dialog changes the schedule in place, so
                     // the edit can be rolled back.
                     ci.recordUndo();
@@ -5561,8 +5561,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     if (!dlg.isConfirmed() && !canceled) {
                         ExtUndoManager.am().z();
                     } else {
-                        // User has selected a schedule.
-                        builder.setEditing(false);
+                        // User has selected a schedule; true marks the cell dirty, so the row's edit is part of the
+                        // dialog's undo step.
+                        builder.setEditing(true);
                     }
 
                     // Force the cell to re-render itself.

@@ -19,6 +19,8 @@ import com.selsaza.psnext.framework.GlobalUserOptions;
 import com.selsaza.psnext.framework.OrganizedPOGrid;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.UnitGroup;
+import com.selsaza.psnext.framework.WorkSchedule;
+import com.selsaza.psnext.framework.WorkScheduleEditDialog;
 import com.selsaza.psnext.importexport.ExportXML;
 import com.selsaza.psnext.importexport.ImportXML;
 import com.selsaza.psnext.spreadsheet.FieldCostPerUnitSlotEditDialog;
@@ -35,6 +37,7 @@ import com.selsaza.psnext.util.ExtJMenuBar;
 import com.selsaza.psnext.util.MasterToolbarItemMap;
 import com.selsaza.psnext.util.MenuBarPreference;
 import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.SlotLinkedList;
 import com.selsaza.psnext.util.Util;
 
 import java.awt.Component;
@@ -899,6 +902,121 @@ public class CostJobsTest {
             sb.getWorkingCosts().remove5(oil);
             sb.getWorkingCosts().remove5(nuts);
         }
+    }
+
+    /**
+     * A saved cost item: the "..." of its Work Schedule cell opens the "Edit Calendar" dialog, and a
+     * non-working day set there and confirmed is in the item and in what Save stores. Needs a
+     * display (Xvfb).
+     */
+    @Test
+    public void aWorkScheduleDialogConfirmedIsSaved() throws Throwable {
+        Assume.assumeFalse(headless);
+        CostProcessor.saveCost(addCost(admin.sandbox, "SF-3", "Scaffold", "0"));
+        admin.logInAgain();
+        Cost scaffold = findWorking("Scaffold");
+        WorkSchedule before = (WorkSchedule) scaffold.getMergeWorkSchedule().getMergedSchedule().clone();
+        CostDefinitionView view = new CostDefinitionView(new CostMgr());
+        JFrame frame = new JFrame();
+        Util.setClientMode(true);
+        try {
+            confirmANonWorkingDay(view, frame, scaffold);
+            assertFalse(before.hasSameRanges(scaffold.getMergeWorkSchedule().getMergedSchedule()));
+            EventQueue.invokeAndWait(() -> view.getDataModel().endEdit());
+        } finally {
+            Util.setClientMode(false);
+            EventQueue.invokeAndWait(() -> {
+                view.getGrid().cancelEditing();
+                view.unregisterListeners();
+                frame.dispose();
+            });
+        }
+        admin.logInAgain();
+        assertFalse(before.hasSameRanges(findWorking("Scaffold").getMergeWorkSchedule().getMergedSchedule()));
+    }
+
+    /**
+     * Two saved cost items: a non-working day set in one's Work Schedule "..." dialog and confirmed,
+     * then a cell of the other row selected (the first is saved and released), then Edit > Undo: the
+     * undone schedule is what Save stores. Needs a display (Xvfb).
+     */
+    @Test
+    public void anUndoneWorkScheduleDialogOfARowLeftIsSaved() throws Throwable {
+        Assume.assumeFalse(headless);
+        CostProcessor.saveCost(addCost(admin.sandbox, "TR-2", "Trestle", "0"));
+        CostProcessor.saveCost(addCost(admin.sandbox, "LD-7", "Ladder", "0"));
+        admin.logInAgain();
+        Sandbox sb = admin.sandbox;
+        Cost trestle = findWorking("Trestle");
+        WorkSchedule before = (WorkSchedule) trestle.getMergeWorkSchedule().getMergedSchedule().clone();
+        CostDefinitionView view = new CostDefinitionView(new CostMgr());
+        OrganizedPOGrid grid = view.getGrid();
+        JFrame frame = new JFrame();
+        Util.setClientMode(true);
+        try {
+            int col = confirmANonWorkingDay(view, frame, trestle);
+            int ladderRow = view.getDataModel().getVisiblePOs().indexOf(findWorking("Ladder"));
+            EventQueue.invokeAndWait(() -> grid.selectCell(ladderRow, col));
+            EventQueue.invokeAndWait(() -> new UndoAction(sb).actionPerformed(null));
+            assertTrue(before.hasSameRanges(trestle.getMergeWorkSchedule().getMergedSchedule()));
+            EventQueue.invokeAndWait(() -> {
+                if (view.getDataModel().hasCurrentPO())
+                    view.getDataModel().endEdit();
+            });
+        } finally {
+            Util.setClientMode(false);
+            EventQueue.invokeAndWait(() -> {
+                grid.cancelEditing();
+                view.unregisterListeners();
+                frame.dispose();
+            });
+        }
+        admin.logInAgain();
+        assertTrue("the undone schedule is not what Save stored",
+                before.hasSameRanges(findWorking("Trestle").getMergeWorkSchedule().getMergedSchedule()));
+    }
+
+    /**
+     * Shows the view in the frame, clicks the "..." of the item's Work Schedule cell, makes the day
+     * the dialog has selected a non-working one (its Work Day "Non Work") and confirms; answers the
+     * column.
+     */
+    private static int confirmANonWorkingDay(CostDefinitionView view, JFrame frame, Cost item) throws Throwable {
+        // the time tracking setup (its non-project items fill the dialog's lists), read as the client reads it at its start
+        admin.sandbox.loadCategories(0x100L, 0L, 0, false);
+        OrganizedPOGrid grid = view.getGrid();
+        view.registerListeners();
+        view.getDataModel().refresh(false);
+        view.getDataModel().rebuildVisiblePOs();
+        int row = view.getDataModel().getVisiblePOs().indexOf(item);
+        int col = 0;
+        while (((FieldGridColumnModel) grid.getColumnModel()).getField(col) != admin.sandbox.getCostFields().workScheduleField)
+            col++;
+        final int c = col;
+        EventQueue.invokeAndWait(() -> {
+            frame.getContentPane().add(view);
+            frame.setSize(1200, 400);
+            frame.setVisible(true);
+            grid.selectCell(row, c);
+            grid.editCellAt(row, c);
+        });
+        AbstractButton dots = ((GridCellWithButtonEditor) ((LockerGridCellEditor) grid.getCurrentEditor()).getDelegate()).getButton();
+        EventQueue.invokeLater(dots::doClick);
+        WorkScheduleEditDialog dialog = null;
+        for (int i = 0; i < 50 && dialog == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w instanceof WorkScheduleEditDialog && w.isShowing())
+                    dialog = (WorkScheduleEditDialog) w;
+        }
+        assertNotNull("the Work Schedule \"...\" opened no dialog", dialog);
+        final WorkScheduleEditDialog dlg = dialog;
+        EventQueue.invokeAndWait(() -> {
+            dlg.editPanel.applySlotsToSelection(new SlotLinkedList());
+            dlg.okButton.doClick();
+        });
+        EventQueue.invokeAndWait(() -> { });
+        return col;
     }
 
     /** The first button in a container with the given text. */
