@@ -557,12 +557,14 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         return getAccessListByType(type);
     }
 
-    /** True when the current user has an item in the list (or manages this organization). */
+    /**
+     * True when the current user has an item in the list, as the server loads only what an access entry allows; in the
+     * resource list the item must hold the read right, which the server stores as AllowLaborResRead and loads by.
+     */
     private boolean hasAccess(AccessControlList acl) {
-        if (isManagedByCurrentUser())
-            return true;
         BasicUser user = Client.getCurrentUser();
-        return user != null && acl != null && acl.findItemForUser(user) != null;
+        AccessItem item = user != null && acl != null ? acl.findItemForUser(user) : null;
+        return item != null && (acl != resourceAcl || item.hasRight(0));
     }
 
     public boolean canAccess(int type) {
@@ -2046,6 +2048,15 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         if (!errors.isEmpty())
             throw new ExtException(
                     ServletError.errListToString(errors, true, true));
+        // the server loads by its access table, which the remote save leaves as it was
+        for (ExtIterator it = nodes.extIterator(); it.hasNext();) {
+            ServletConnection conn = new ServletConnection(Client.getSessionData(), "updateOrgAccess");
+            conn.getRequestStream().writeObject(Client.getRequestHeader());
+            conn.getRequestStream().writeObject(it.next());
+            conn.closeRequest();
+            conn.getResponseReader();
+            conn.closeResponse();
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
+import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.ExtActionIDs;
@@ -219,6 +220,95 @@ public class ResourceJobsTest {
         assertEquals("Entire Organization", erin.getOrganization().getName());
         assertEquals("SQL, Testing", fields.skillsField.getData(admin.sandbox, erin, null).toString());
         assertEquals("default", fields.workScheduleField.getData(admin.sandbox, erin, null).toString());
+    }
+
+    /**
+     * An organization whose Manager 1 is the user, with no access entry, is refused in the
+     * Organization column: the server's resource load sends only what an access entry allows, so a
+     * resource moved there would not be listed after a new log-in.
+     */
+    @Test
+    public void anOrganizationManagedWithoutAccessIsRefusedForResources() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        sb.lockOrganizations(true);
+        BasicHierarchicalCategory root = sb.getOrgRoot().copyTree(null, true);
+        root.setParentId(-1L);
+        root.setDBStateRecursive(1, true);
+        ((Organization) root.insertChild(sb, "Pacific")).setManager1Id(Client.getCurrentUser().getInternalId());
+        root.setDBStateRecursive(3, true);
+        LinkedNodeList orgs = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, orgs, true);
+        sb.saveOrganizations(orgs, new LinkedNodeList());
+        sb.unlockOrganizations(false);
+        admin.logInAgain();
+
+        sb = admin.sandbox;
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Pia Coast");
+        try {
+            sb.getLaborResourceFields().orgField.putData(sb, rs, "Pacific", (Slot) null, (FieldFormat) null);
+            fail("a manager of Pacific without an access entry was let move a resource into it");
+        } catch (FieldPutDataException e) {
+            assertEquals("You have no right to write resources in the organization Pacific.", e.getMessage());
+        }
+        assertEquals("Entire Organization", rs.getOrganization().getName());
+    }
+
+    /**
+     * An organization saved as System > Organizations saves it, given the user's resource entry as
+     * Resources > File > Permissions does (OrgTreeView.setPermissions): the entry reaches the
+     * server's access table, which its load follows, so a resource moved there is read back.
+     */
+    @Test
+    public void aResourceMovedIntoAnOrganizationWhosePermissionsWereSetIsReadBack() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        sb.lockOrganizations(true);
+        BasicHierarchicalCategory root = sb.getOrgRoot().copyTree(null, true);
+        root.setParentId(-1L);
+        root.setDBStateRecursive(1, true);
+        root.insertChild(sb, "Baltic");
+        root.setDBStateRecursive(3, true);
+        LinkedNodeList orgs = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, orgs, true);
+        sb.saveOrganizations(orgs, new LinkedNodeList());
+        sb.unlockOrganizations(false);
+        admin.logInAgain();
+
+        sb = admin.sandbox;
+        Organization baltic = sb.findOrganization("Baltic");
+        baltic.tryLock();
+        baltic.saveChangeLists();
+        baltic.getResourceAcl().addItem(new AccessItem(3, Client.getCurrentUser().getPersonID(), 3L));
+        baltic.prepareWrite();
+        baltic.write(false, true);
+        baltic.commitWrite();
+        Organization.writeOrganizationTree(baltic, null);
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Bea Shore");
+        sb.getLaborResourceFields().orgField.putData(sb, rs, "Baltic", (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        admin.logInAgain();
+        LaborResource bea = findWorking("Shore, Bea");
+        assertNotNull("a resource moved into Baltic was not read back", bea);
+        assertEquals("Baltic", bea.getOrganization().getName());
+    }
+
+    /**
+     * The server loads resources only where the user's entry holds the read right (AllowLaborResRead),
+     * so the Organization column refuses an organization whose entry for the user lacks it.
+     */
+    @Test
+    public void anOrganizationWhoseEntryLacksTheReadRightIsRefusedForResources() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        Organization adriatic = (Organization) sb.getRootOrganization().insertChild(sb, "Adriatic");
+        adriatic.getResourceAcl().addItem(new AccessItem(3, Client.getCurrentUser().getPersonID(), 2L));
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Ada Reef");
+        try {
+            sb.getLaborResourceFields().orgField.putData(sb, rs, "Adriatic", (Slot) null, (FieldFormat) null);
+            fail("a resource was let move into Adriatic, whose entry for the user lacks the read right");
+        } catch (FieldPutDataException e) {
+            assertEquals("You have no right to write resources in the organization Adriatic.", e.getMessage());
+        } finally {
+            admin.logInAgain(); // Adriatic, never saved, leaves the tree
+        }
     }
 
     /**
