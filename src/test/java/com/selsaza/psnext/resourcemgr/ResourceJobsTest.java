@@ -55,6 +55,23 @@ public class ResourceJobsTest {
     public static void logIn() throws Exception {
         headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("resourcejobs");
+        // the tests' organizations, saved as System > Organizations saves them; their IDs are taken
+        // far from the generation numbers that new resources take as theirs (both name rows of OrgOrg)
+        Client.getNewIds(100000);
+        Sandbox sb = admin.sandbox;
+        sb.lockOrganizations(true);
+        BasicHierarchicalCategory root = sb.getOrgRoot().copyTree(null, true);
+        root.setParentId(-1L);
+        root.setDBStateRecursive(1, true);
+        for (String name : new String[] { "Engineering", "Baltic", "Purchasing" })
+            root.insertChild(sb, name);
+        ((Organization) root.insertChild(sb, "Pacific")).setManager1Id(Client.getCurrentUser().getInternalId());
+        root.setDBStateRecursive(3, true);
+        LinkedNodeList orgs = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, orgs, true);
+        sb.saveOrganizations(orgs, new LinkedNodeList());
+        sb.unlockOrganizations(false);
+        admin.logInAgain();
     }
 
     /** LaborResourceGridDataModel.createNewPO and the name typed into the new row. */
@@ -159,16 +176,6 @@ public class ResourceJobsTest {
     @Test
     public void organizationSkillsAndScheduleAreSetInTheGrid() throws Throwable {
         Sandbox sb = admin.sandbox;
-        sb.lockOrganizations(true);
-        BasicHierarchicalCategory root = sb.getOrgRoot().copyTree(null, true);
-        root.setParentId(-1L);
-        root.setDBStateRecursive(1, true);
-        root.insertChild(sb, "Engineering");
-        root.setDBStateRecursive(3, true);
-        LinkedNodeList orgs = new LinkedNodeList();
-        BasicHierarchicalCategory.collectNodes(root, orgs, true);
-        sb.saveOrganizations(orgs, new LinkedNodeList());
-        sb.unlockOrganizations(false);
         for (String name : new String[] { "SQL", "Testing" }) {
             Skill skill = (Skill) sb.getRootSkill().createAndAddChild(sb, Client.getNewIds(1));
             skill.setName(name);
@@ -230,19 +237,6 @@ public class ResourceJobsTest {
     @Test
     public void anOrganizationManagedWithoutAccessIsRefusedForResources() throws Throwable {
         Sandbox sb = admin.sandbox;
-        sb.lockOrganizations(true);
-        BasicHierarchicalCategory root = sb.getOrgRoot().copyTree(null, true);
-        root.setParentId(-1L);
-        root.setDBStateRecursive(1, true);
-        ((Organization) root.insertChild(sb, "Pacific")).setManager1Id(Client.getCurrentUser().getInternalId());
-        root.setDBStateRecursive(3, true);
-        LinkedNodeList orgs = new LinkedNodeList();
-        BasicHierarchicalCategory.collectNodes(root, orgs, true);
-        sb.saveOrganizations(orgs, new LinkedNodeList());
-        sb.unlockOrganizations(false);
-        admin.logInAgain();
-
-        sb = admin.sandbox;
         LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Pia Coast");
         try {
             sb.getLaborResourceFields().orgField.putData(sb, rs, "Pacific", (Slot) null, (FieldFormat) null);
@@ -261,19 +255,6 @@ public class ResourceJobsTest {
     @Test
     public void aResourceMovedIntoAnOrganizationWhosePermissionsWereSetIsReadBack() throws Throwable {
         Sandbox sb = admin.sandbox;
-        sb.lockOrganizations(true);
-        BasicHierarchicalCategory root = sb.getOrgRoot().copyTree(null, true);
-        root.setParentId(-1L);
-        root.setDBStateRecursive(1, true);
-        root.insertChild(sb, "Baltic");
-        root.setDBStateRecursive(3, true);
-        LinkedNodeList orgs = new LinkedNodeList();
-        BasicHierarchicalCategory.collectNodes(root, orgs, true);
-        sb.saveOrganizations(orgs, new LinkedNodeList());
-        sb.unlockOrganizations(false);
-        admin.logInAgain();
-
-        sb = admin.sandbox;
         Organization baltic = sb.findOrganization("Baltic");
         baltic.tryLock();
         baltic.saveChangeLists();
@@ -525,18 +506,6 @@ public class ResourceJobsTest {
     @Test
     public void anOrganizationPickIsUndoneAndRedone() throws Throwable {
         Sandbox sb = admin.sandbox;
-        sb.lockOrganizations(true);
-        BasicHierarchicalCategory root = sb.getOrgRoot().copyTree(null, true);
-        root.setParentId(-1L);
-        root.setDBStateRecursive(1, true);
-        root.insertChild(sb, "Purchasing");
-        root.setDBStateRecursive(3, true);
-        LinkedNodeList orgs = new LinkedNodeList();
-        BasicHierarchicalCategory.collectNodes(root, orgs, true);
-        sb.saveOrganizations(orgs, new LinkedNodeList());
-        sb.unlockOrganizations(false);
-        admin.logInAgain();
-        sb = admin.sandbox;
         Organization purchasing = sb.findOrganization("Purchasing");
         LaborResource rs = addResource(sb, purchasing, sb.getRootJobClassification(), null, "Uma Pick");
         SampleResource fields = sb.getLaborResourceFields();
