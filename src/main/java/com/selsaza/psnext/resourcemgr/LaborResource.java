@@ -1647,7 +1647,10 @@ public class LaborResource extends PersistentObject
         out.writeBoolean(writable);
         out.writeObject(person);
         out.writeObject(personalResData);
-        prepareForSerialization();
+        // the base resource's skills and job classification are live only on a sandbox's resource (see refresh); one
+        // read on the server, as lockLaborResource sends back, keeps the IDs it was read with
+        if (getSandbox() != null)
+            prepareForSerialization();
         out.writeObject(baseResource);
     }
 

@@ -700,7 +700,7 @@ public class ResourceJobsTest {
     /**
      * A saved resource whose edit was given up: No on "Save changes to resource" when another tab
      * is chosen (OrganizedPOGridDataModel.confirmExit) reads it back from the server
-     * (reloadCurrentPO), and View > Refresh (Client.refreshAll) lists it once.
+     * (reloadCurrentPO) with its skills, and View > Refresh (Client.refreshAll) lists it once.
      */
     @Test
     public void aResourceReadBackByNoOnLeavingTheTabIsListedOnce() throws Throwable {
@@ -709,12 +709,17 @@ public class ResourceJobsTest {
             public void initData() { }
             public void initLayout() { }
         }.createDataModel();
-        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Nell Park");
+        Skill masonry = (Skill) sb.getRootSkill().createAndAddChild(sb, Client.getNewIds(1));
+        masonry.setName("Masonry");
+        masonry.setDBstate(2);
+        masonry.saveAndGetId();
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), masonry, "Nell Park");
         assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
         assertTrue(Locker.Helper.tryLock(rs, true));
         sb.getLaborResourceFields().nameField.putData(sb, rs, "Nell Ross", (Slot) null, (FieldFormat) null);
         model.beginEdit(rs);
         model.reloadCurrentPO();
+        assertEquals("Masonry", sb.getLaborResourceFields().skillsField.getData(sb, rs, null).toString());
         Client.refreshAll();
         int rows = 0;
         for (Object o : sb.getWorkingResources().getItems())
