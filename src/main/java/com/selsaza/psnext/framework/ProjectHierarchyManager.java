@@ -831,6 +831,12 @@ public class ProjectHierarchyManager {
 		ids.add(key);
 		List list = loadByIds(ids, MY_WORK_TASK, TaskTableDef.internalIdCol, "");
 		MyWorkTask task = list.isEmpty() ? null : (MyWorkTask) list.get(0);
+		if (task != null) {
+			// the row's name and ID, as addableTasks gives them to the dialog's other task rows
+			Sandbox sb = Util.getSandbox();
+			task.getUserDataBlock().setUserData(sb.getInternalFields().nameField, new UserStringData(new FieldStringData(sb, task.name)));
+			task.getUserDataBlock().setUserData(sb.getInternalFields().assignmentField, new UserStringData(new FieldStringData(sb, task.outlineCode)));
+		}
 		workPackageTaskCache.put(key, task);
 		return task;
 	}

@@ -414,6 +414,33 @@ public class MyWorkJobsTest {
         assertTrue(addTaskRows(options).isEmpty());
     }
 
+    /**
+     * My Work > Add Assignment: a task with a Work Package Id typed into its Work cell is a work
+     * package of its own; its project opened, the package holds the task's row, shown as "name (ID)".
+     */
+    @Test
+    public void aTaskWithAWorkPackageIdIsShownUnderItsPackage() throws Throwable {
+        logIn();
+        Project nu = newProject("Nu");
+        Task prune = insert(nu, null, "Prune", 2 * DAY);
+        nu.updateSchedule();
+        sandbox.getUndoManager().beginOperation("Edit_Planner_Field", 101);
+        new Task.WorkPackageIdField(sandbox).putData(sandbox, prune, new FieldStringData(sandbox, "Northrow"), null, null);
+        sandbox.getUndoManager().endOperation();
+        assertTrue(SaveAction.saveProject(nu, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        CloseAction close = new CloseAction(sandbox, PLANNER);
+        close.getCommand().execute(sandbox, close, nu, nu);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, nu.getInternalId(), 1));
+        PublishAction publish = new PublishAction(sandbox);
+        assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+        logIn();
+        AddTaskTree dialog = new AddTaskTree(2, Client.getCurrentUser().getPersonID(), new HashMap(), new HashMap(),
+                new HashMap(), null, null, new AddTaskDlg.FilteringOptions(), -1L, -1L);
+        AddTaskTreeNode row = (AddTaskTreeNode) firstTaskOf(dialog, "Nu").get(0);
+        assertTrue(row.isTask);
+        assertEquals("Prune (" + prune.getId() + ")", row.getDisplayText());
+    }
+
     @Test
     public void aTaskReadForMyWorkCarriesItsDatesAndCompletion() throws Throwable {
         logIn();
@@ -507,7 +534,7 @@ public class MyWorkJobsTest {
         List rows = new ArrayList();
         for (Enumeration e = ((AddTaskTreeNode) tree.getRoot()).children(); e.hasMoreElements();) {
             AddTaskTreeNode project = (AddTaskTreeNode) e.nextElement();
-            if (!Arrays.asList("Kappa", "Void").contains(project.project.getName()))
+            if (project.project == null || !Arrays.asList("Kappa", "Void").contains(project.project.getName()))
                 continue;
             rows.add(project.project.getName());
             tree.loadProject(project, true);
