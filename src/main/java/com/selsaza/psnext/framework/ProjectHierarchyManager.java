@@ -805,8 +805,12 @@ public class ProjectHierarchyManager {
 				MyWorkProject p = (MyWorkProject) it.next();
 				byId.put(Long.valueOf(p.getInternalId()), p);
 			}
+			// a work package reads its project's columns: one row each, joined to its published project
 			for (Iterator it = loadByIds(ids, BASIC_WORK_PACKAGE, WorkPackageTableDef.projectIdColumn,
-					WorkPackageTableDef.versionColumn.getFullName(dbmd) + " = 0").iterator(); it.hasNext();) {
+					WorkPackageTableDef.versionColumn.getFullName(dbmd) + " = 0 AND "
+							+ ProjectTableDef.internalIdCol.getFullName(dbmd) + " = "
+							+ WorkPackageTableDef.projectIdColumn.getFullName(dbmd) + " AND "
+							+ ProjectTableDef.versionCol.getFullName(dbmd) + " = 0").iterator(); it.hasNext();) {
 				BasicWorkPackage wp = (BasicWorkPackage) it.next();
 				MyWorkProject p = (MyWorkProject) byId.get(Long.valueOf(wp.projectId));
 				if (p != null)

@@ -485,6 +485,38 @@ public class MyWorkJobsTest {
         assertFalse(row.isReadOnly());
     }
 
+    /**
+     * My Work > Add Assignment: the work packages (tasks with a Work Package Id) of two published
+     * projects are each listed once at the top of the dialog's tree, with their own project's name.
+     */
+    @Test
+    public void eachWorkPackageIsListedOnceAtTheTopOfAddAssignment() throws Throwable {
+        logIn();
+        for (String[] names : new String[][] { { "Rho", "Prune" }, { "Tau", "Spray" } }) {
+            Project project = newProject(names[0]);
+            Task task = insert(project, null, names[1], DAY);
+            project.updateSchedule();
+            task.setWorkPackageId(names[1] + "row");
+            assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+            CloseAction close = new CloseAction(sandbox, PLANNER);
+            close.getCommand().execute(sandbox, close, project, project);
+            ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, project.getInternalId(), 1));
+            PublishAction publish = new PublishAction(sandbox);
+            assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+        }
+        logIn();
+        AddTaskTree tree = new AddTaskTree(2, Client.getCurrentUser().getPersonID(), new HashMap(), new HashMap(),
+                new HashMap(), null, null, new AddTaskDlg.FilteringOptions(), -1L, -1L);
+        tree.loadTree(Client.getCurrentUser().getPerson());
+        List rows = new ArrayList();
+        for (Enumeration e = ((AddTaskTreeNode) tree.getRoot()).children(); e.hasMoreElements();) {
+            AddTaskTreeNode node = (AddTaskTreeNode) e.nextElement();
+            if (node.isWorkPackage && Arrays.asList("Prune", "Spray").contains(node.workPackage.taskName))
+                rows.add(node.workPackage.projectName + ": " + node.workPackage.taskName);
+        }
+        assertEquals(Arrays.asList("Rho: Prune", "Tau: Spray"), rows);
+    }
+
     /** the first task row of a project in the Show Task / Add Assignment tree, the project opened */
     static ArrayList firstTaskOf(AddTaskTree dialog, String name) {
         dialog.loadTree(Client.getCurrentUser().getPerson());
