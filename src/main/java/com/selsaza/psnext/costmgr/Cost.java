@@ -5495,11 +5495,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Cost thisRes = (Cost) item;
 
             if (incomingWS != null) {
-                // Clears the override schedule before applying a different base schedule,
-                // and does nothing when the schedule is the same.
+                // Clears the override schedule when applying a different base schedule, after the
+                // undo state is recorded, and does nothing when the schedule is the same.
                 if (!incomingWS.isSameAs(thisRes.getMergeWorkSchedule().b())) {
-                    thisRes.getMergeWorkSchedule().c().clear();
                     thisRes.applyWorkSchedule(incomingWS);
+                    thisRes.getMergeWorkSchedule().c().clear();
                 }
             } else {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_calendar"));

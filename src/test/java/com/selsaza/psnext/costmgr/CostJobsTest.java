@@ -2,6 +2,7 @@ package com.selsaza.psnext.costmgr;
 
 import static org.junit.Assert.*;
 
+import com.selsaza.psnext.actions.RedoAction;
 import com.selsaza.psnext.actions.UndoAction;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
@@ -974,6 +975,52 @@ public class CostJobsTest {
         admin.logInAgain();
         assertTrue("the undone schedule is not what Save stored",
                 before.hasSameRanges(findWorking("Trestle").getMergeWorkSchedule().getMergedSchedule()));
+    }
+
+    /**
+     * A saved cost item with a non-working day of its own (its Work Schedule "..." dialog): another
+     * calendar picked in its Work combo clears the day, Edit > Undo brings back the calendar it had
+     * with the day, Redo takes it away again. Needs a display (Xvfb).
+     */
+    @Test
+    public void undoingAWorkCalendarPickBringsBackTheItemsOwnDays() throws Throwable {
+        Assume.assumeFalse(headless);
+        Util.setClientMode(true);
+        try {
+            admin.sandbox.getWorkScheduleList().insertSorted(new WorkSchedule(admin.sandbox.getTimeZone(), "Shift-B"));
+            admin.sandbox.endWorkScheduleEdit(true);
+        } finally {
+            Util.setClientMode(false);
+        }
+        CostProcessor.saveCost(addCost(admin.sandbox, "PM-7", "Pump", "0"));
+        admin.logInAgain();
+        Sandbox sb = admin.sandbox;
+        Cost pump = findWorking("Pump");
+        CostDefinitionView view = new CostDefinitionView(new CostMgr());
+        JFrame frame = new JFrame();
+        Util.setClientMode(true);
+        try {
+            confirmANonWorkingDay(view, frame, pump);
+            WorkSchedule ownDays = (WorkSchedule) pump.getMergeWorkSchedule().getMergedSchedule().clone();
+            // the combo's pick in its own undo step, as FieldGridDataModel.setCellValue opens it
+            sb.getUndoManager().startUndoWithValue("Edit_Field", 101);
+            sb.getCostFields().workScheduleField.putData(sb, pump, "Shift-B", (Slot) null, (FieldFormat) null);
+            sb.getUndoManager().endUndo();
+            assertTrue(pump.getMergeWorkSchedule().c().isEmpty());
+            EventQueue.invokeAndWait(() -> new UndoAction(sb).actionPerformed(null));
+            assertEquals("default", pump.getWorkSchedule().getName());
+            assertTrue("Undo lost the item's own days", ownDays.hasSameRanges(pump.getMergeWorkSchedule().getMergedSchedule()));
+            EventQueue.invokeAndWait(() -> new RedoAction(sb).actionPerformed(null));
+            assertEquals("Shift-B", pump.getMergeWorkSchedule().b().getName());
+            assertTrue(pump.getMergeWorkSchedule().c().isEmpty());
+        } finally {
+            Util.setClientMode(false);
+            EventQueue.invokeAndWait(() -> {
+                view.getGrid().cancelEditing();
+                view.unregisterListeners();
+                frame.dispose();
+            });
+        }
     }
 
     /**
