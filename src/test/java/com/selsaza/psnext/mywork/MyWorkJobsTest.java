@@ -538,7 +538,7 @@ public class MyWorkJobsTest {
         List rows = new ArrayList();
         for (Enumeration e = ((AddTaskTreeNode) tree.getRoot()).children(); e.hasMoreElements();) {
             AddTaskTreeNode node = (AddTaskTreeNode) e.nextElement();
-            if (node.isWorkPackage && Arrays.asList("Prune", "Spray").contains(node.workPackage.taskName))
+            if (node.isWorkPackage && Arrays.asList("Rho", "Tau").contains(node.workPackage.projectName))
                 rows.add(node.workPackage.projectName + ": " + node.workPackage.taskName);
         }
         assertEquals(Arrays.asList("Rho: Prune", "Tau: Spray"), rows);
