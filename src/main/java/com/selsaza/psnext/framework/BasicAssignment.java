@@ -343,12 +343,13 @@ public class BasicAssignment extends PersistentObject
             setProject(project);
         }
         // the uids as processColumns reads a stored row: the project id in taskUid, the task id in
-        // projectUid and the work package id in resourceUid
+        // projectUid and the work package id in resourceUid; the task's ID (its row's idCol) in taskId
         setTaskUid(task.projectId);
         setResourceUid(task.getEarlyFinish());
         setProjectUid(task.getUniqueId());
         setRank(task.getSequence());
         setTaskName(task.getTitle());
+        taskId = task.outlineCode;
     }
 
     /**

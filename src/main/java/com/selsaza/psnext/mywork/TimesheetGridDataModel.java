@@ -486,9 +486,9 @@ public class TimesheetGridDataModel
     }
     switch (field.getFieldId()) {
       case 0:
-        return node.workPackage.taskCode;
-      case 1:
         return node.workPackage.taskName;
+      case 1:
+        return node.workPackage.taskCode;
     }
     return "";
   }

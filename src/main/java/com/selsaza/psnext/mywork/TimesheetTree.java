@@ -455,6 +455,8 @@ public class TimesheetTree extends DefaultTreeModel {
                 }
 
                 thisAssignment.setAssigned(true);
+                // the task's fields its row reads (name, ID, read-only flag, dates), as rebuildTree gives the loaded ones
+                thisAssignment.loadTaskFields(sandbox);
 
                 if ((thisNode.timesheetAssignment != null)) {
                     thisAssignment.setTimesheetAssignment(thisNode.timesheetAssignment);

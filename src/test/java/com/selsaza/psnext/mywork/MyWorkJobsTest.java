@@ -12,6 +12,7 @@ import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.BasicAssignment;
 import com.selsaza.psnext.framework.BasicTask;
+import com.selsaza.psnext.framework.DefaultTrackingDate;
 import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.MyWorkTask;
 import com.selsaza.psnext.framework.ProjectHierarchyManager;
@@ -485,6 +486,76 @@ public class MyWorkJobsTest {
         assertFalse(row.isReadOnly());
     }
 
+    /**
+     * My Work > Timesheet > Add Assignment of two tasks of a published project the resource is not
+     * assigned to, one with a Work Package Id typed into its Work cell: the ID column of each added
+     * row, and of the work package's row, shows the task's ID, as the rows of assignments do.
+     */
+    @Test
+    public void rowsAddedThroughAddAssignmentShowTheirTaskIds() throws Throwable {
+        LaborResource fay = publishedResource("Fay", "Marsh");
+        Project xi = newProject("Xi");
+        Task grind = insert(xi, null, "Grind", 2 * DAY);
+        Task spray = insert(xi, grind, "Spray", DAY);
+        xi.updateSchedule();
+        new Task.WorkPackageIdField(sandbox).putData(sandbox, spray, new FieldStringData(sandbox, "Westrow"), null, null);
+        assertTrue(SaveAction.saveProject(xi, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        CloseAction close = new CloseAction(sandbox, PLANNER);
+        close.getCommand().execute(sandbox, close, xi, xi);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, xi.getInternalId(), 1));
+        PublishAction publish = new PublishAction(sandbox);
+        assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+
+        logIn();
+        // the timesheet's first week (TimesheetPlugin.init, then applyDate), shown for the resource
+        TimesheetPlugin timesheet = new TimesheetPlugin(sandbox, new MyWorkComponent());
+        timesheet.trackingDateComponent.setTrackingDate(new DefaultTrackingDate(
+                sandbox.getSettings().getTimesheetRangeTimeScale(timesheet.getPeriodType()), false));
+        timesheet.dateControl.updateEndDate();
+        PlainDate from = timesheet.startDate, until = timesheet.endDate;
+        timesheet.applyTimeSpan(from, until, fay.getInternalId());
+        // Add Assignment (TimesheetPlugin's dialog, selection mode 0): both tasks picked, then OK
+        TimesheetTree tree = timesheet.tree;
+        AddTaskTree dialog = new AddTaskTree(0, fay.getInternalId(), tree.assignmentKeys, tree.projectCache,
+                tree.workPackageCache, from, until, new AddTaskDlg.FilteringOptions(), -1L, -1L);
+        dialog.loadTree(Client.getCurrentUser().getPerson());
+        ArrayList picked = new ArrayList();
+        for (Enumeration e = ((AddTaskTreeNode) dialog.getRoot()).children(); e.hasMoreElements();) {
+            AddTaskTreeNode project = (AddTaskTreeNode) e.nextElement();
+            if (project.project == null || !"Xi".equals(project.project.getName()))
+                continue;
+            dialog.loadProject(project, true);
+            for (Enumeration t = project.depthFirstEnumeration(); t.hasMoreElements();) {
+                AddTaskTreeNode n = (AddTaskTreeNode) t.nextElement();
+                if (n.myWorkTask != null)
+                    picked.add(n);
+            }
+        }
+        assertEquals(2, picked.size());
+        tree.addNewTasks(picked, from, until);
+        tree.rebuildTree(from, until, fay.getInternalId(), false);
+        tree.rebuildRowIndex();
+
+        // the cells of the ID column, by row
+        int id = -1;
+        for (int c = 0; c < timesheet.dataModel.getNumColumns(); c++)
+            if (timesheet.getGridPreferences().getField(c, timesheet.dataModel.slotCount) == sandbox.getTimesheetFields().taskIdField)
+                id = c;
+        HashMap ids = new HashMap();
+        for (int r = 0; r < tree.getRowCount(); r++) {
+            TimesheetTreeNode row = tree.getNodeAtRow(r);
+            if (row != null && row.isWorkPackage)
+                ids.put("package " + row.workPackage.taskName, String.valueOf(timesheet.dataModel.getCellContent(row, r, id)));
+            else if (row != null && row.isAssignment)
+                ids.put(row.assignment.getTaskName(), String.valueOf(timesheet.dataModel.getCellContent(row, r, id)));
+        }
+        HashMap expected = new HashMap();
+        expected.put("Grind", grind.getId());
+        expected.put("Spray", spray.getId());
+        expected.put("package Spray", spray.getId());
+        assertEquals(expected, ids);
+    }
+
     /** the first task row of a project in the Show Task / Add Assignment tree, the project opened */
     static ArrayList firstTaskOf(AddTaskTree dialog, String name) {
         dialog.loadTree(Client.getCurrentUser().getPerson());
@@ -499,7 +570,7 @@ public class MyWorkJobsTest {
         return picked;
     }
 
-    /** the rows of the Add Assignment tree (TasksPlugin's selection mode 2) for Kappa and Void, each project opened */
+    /** the rows of the Add Assignment tree (TasksPlugin's selection mode 2) for Kappa and Void, each project opened (the work packages listed at its root skipped) */
     static List addTaskRows(AddTaskDlg.FilteringOptions options) {
         AddTaskTree tree = new AddTaskTree(2, Client.getCurrentUser().getPersonID(), new HashMap(), new HashMap(),
                 new HashMap(), null, null, options, -1L, -1L);
@@ -507,7 +578,7 @@ public class MyWorkJobsTest {
         List rows = new ArrayList();
         for (Enumeration e = ((AddTaskTreeNode) tree.getRoot()).children(); e.hasMoreElements();) {
             AddTaskTreeNode project = (AddTaskTreeNode) e.nextElement();
-            if (!Arrays.asList("Kappa", "Void").contains(project.project.getName()))
+            if (project.project == null || !Arrays.asList("Kappa", "Void").contains(project.project.getName()))
                 continue;
             rows.add(project.project.getName());
             tree.loadProject(project, true);
