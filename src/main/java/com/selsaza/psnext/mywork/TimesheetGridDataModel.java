@@ -749,9 +749,9 @@ public class TimesheetGridDataModel
           }
           switch (f.getFieldId()) {
             case 0:
-              return ((BasicTask) node.task).outlineCode;
-            case 1:
               return ((BasicTask) node.task).name;
+            case 1:
+              return ((BasicTask) node.task).outlineCode;
           }
         }
       }

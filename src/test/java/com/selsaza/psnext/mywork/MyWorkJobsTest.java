@@ -615,6 +615,67 @@ public class MyWorkJobsTest {
         assertEquals(expected, ids);
     }
 
+    /**
+     * My Work > Timesheet with "Show parent tasks": a published project with two summary tasks, each
+     * over an assigned subtask. Each parent task's row shows the task's ID in the ID column and its
+     * name in the Name column.
+     */
+    @Test
+    public void parentTaskRowsShowTheirIdsInTheIdColumn() throws Throwable {
+        LaborResource ivo = publishedResource("Ivo", "Lark");
+        Project pane = newProject("Pane");
+        Task glazing = insert(pane, null, "Glazing", DAY);
+        Task fit = insert(pane, glazing, "Fit", 2 * DAY);
+        Task framing = insert(pane, fit, "Framing", DAY);
+        Task plumb = insert(pane, framing, "Plumb", 3 * DAY);
+        sandbox.getUndoManager().beginOperation("Indent_Tasks", 101);
+        CollectionExtIterator both = new CollectionExtIterator(new ArrayList(Arrays.asList(fit, plumb)));
+        pane.indent(both);
+        Task.refreshOutline(both);
+        pane.updateOutline();
+        sandbox.getUndoManager().endOperation();
+        pane.updateSchedule();
+        assign(fit, ivo);
+        assign(plumb, ivo);
+        assertTrue(SaveAction.saveProject(pane, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        CloseAction close = new CloseAction(sandbox, PLANNER);
+        close.getCommand().execute(sandbox, close, pane, pane);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, pane.getInternalId(), 1));
+        PublishAction publish = new PublishAction(sandbox);
+        assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+
+        logIn();
+        // the timesheet's first week, with Show parent tasks, shown for the resource
+        TimesheetPlugin timesheet = new TimesheetPlugin(sandbox, new MyWorkComponent());
+        timesheet.preferenceContainer.getActivePreference().setIncludeTasks(true);
+        timesheet.trackingDateComponent.setTrackingDate(new DefaultTrackingDate(
+                sandbox.getSettings().getTimesheetRangeTimeScale(timesheet.getPeriodType()), false));
+        timesheet.dateControl.updateEndDate();
+        timesheet.applyTimeSpan(timesheet.startDate, timesheet.endDate, ivo.getInternalId());
+
+        // the Name and ID cells of each parent task's row
+        int name = -1, id = -1;
+        for (int c = 0; c < timesheet.dataModel.getNumColumns(); c++) {
+            Object field = timesheet.getGridPreferences().getField(c, timesheet.dataModel.slotCount);
+            if (field == sandbox.getTimesheetFields().taskIdField)
+                id = c;
+            else if (field == sandbox.getTimesheetFields().taskNameField)
+                name = c;
+        }
+        HashMap cells = new HashMap();
+        TimesheetTree tree = timesheet.tree;
+        for (int r = 0; r < tree.getRowCount(); r++) {
+            TimesheetTreeNode row = tree.getNodeAtRow(r);
+            if (row != null && row.isTask)
+                cells.put(row.getDisplayText(), timesheet.dataModel.getCellContent(row, r, name) + " "
+                        + timesheet.dataModel.getCellContent(row, r, id));
+        }
+        HashMap expected = new HashMap();
+        expected.put("Glazing", "Glazing " + glazing.getId());
+        expected.put("Framing", "Framing " + framing.getId());
+        assertEquals(expected, cells);
+    }
+
     /** the first task row of a project in the Show Task / Add Assignment tree, the project opened */
     static ArrayList firstTaskOf(AddTaskTree dialog, String name) {
         dialog.loadTree(Client.getCurrentUser().getPerson());
