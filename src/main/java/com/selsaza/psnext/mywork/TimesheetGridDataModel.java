@@ -473,7 +473,7 @@ public class TimesheetGridDataModel
   }
 
   /**
-   * Only provider-14 ids 0 and 1 have a label on work-package rows: the outline code and the name.
+   * Only provider-14 ids 0 and 1 have a label on work-package rows: the name and the code.
    * Every other column shows an empty string.
    */
   private Object getNodeLabel(TimesheetTreeNode node, int col) {
