@@ -430,7 +430,12 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
         taskTree.updatedNodes.clear();
         taskTree.taskQueue.clear();
         taskTree.changedNodes.clear();
-        taskTree.loadTree(selectedPersonId, start, end, true);
+        // the Start control's date is the end of the day it shows (TrackingDateComponent.updateTextFromDate):
+        // the tasks are read from the beginning of that day
+        PlainDate from = start == null ? null : new PlainDate(start);
+        if (from != null)
+            from.subtractDays(1);
+        taskTree.loadTree(selectedPersonId, from, end, true);
         taskTree.rebuildIndex();
     }
 

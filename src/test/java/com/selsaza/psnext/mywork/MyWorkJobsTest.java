@@ -19,6 +19,7 @@ import com.selsaza.psnext.framework.ProjectHierarchyManager;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.TimeScale;
+import com.selsaza.psnext.framework.User;
 import com.selsaza.psnext.projectplanner.LaborAssignment;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectOpenSave;
@@ -26,6 +27,7 @@ import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.projectplanner.actions.CloseAction;
 import com.selsaza.psnext.projectplanner.actions.PublishAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.resourcemgr.JobClassification;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
@@ -192,9 +194,9 @@ public class MyWorkJobsTest {
         assertTrue(tasks.contains(Long.valueOf(b.getInternalId())));
         assertEquals(2, h.assignmentsById.size());
 
-        // a period the work does not overlap, and a resource without the work, load nothing
+        // a period the work does not overlap, and a resource without the work, load nothing of it
         assertTrue(load(dana.getInternalId(), now + 30 * DAY, now + 40 * DAY).projects.isEmpty());
-        assertTrue(load(Client.getCurrentUser().getPersonID(), now - 7 * DAY, now + 7 * DAY).assignmentsById.isEmpty());
+        assertFalse(load(Client.getCurrentUser().getPersonID(), now - 7 * DAY, now + 7 * DAY).projectsById.containsKey(Long.toString(id)));
 
         // the timesheet of the resource its resource control selects: the project and both assignments
         TimesheetPlugin timesheet = new TimesheetPlugin(sandbox, new MyWorkComponent());
@@ -613,6 +615,77 @@ public class MyWorkJobsTest {
         expected.put("Spray", spray.getId());
         expected.put("package Spray", spray.getId());
         assertEquals(expected, ids);
+    }
+
+    /**
+     * My Work > Tasks, its Start on the day two one-day tasks of the user's published projects end
+     * (the day the planner schedules them, as the view's own Start control takes it): the
+     * Assignments group lists them with the longer task, each under its own project; with Start on
+     * the day the longer task ends, the tasks that ended before stay out.
+     */
+    @Test
+    public void theTasksViewListsTheTasksThatEndOnItsStartDay() throws Throwable {
+        Sandbox sb = logIn();
+        User user = Client.getUser();
+        // Resources > File > Create Resources From (the user), saved and published
+        LaborResource res = new LaborResource(user.getPerson(), null, sb, (JobClassification) sb.getCurrent(8));
+        res.setLoadState(1);
+        res.setRights(user.getRights());
+        res.setDBstate(2);
+        res.getPersonRecord().setDBstate(3);
+        res.getPersonalData().setDBstate(2);
+        sb.addResource(res);
+        sb.getImportedResources().add(res);
+        sb.saveResources(false, true);
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(res.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sb);
+        assertEquals(1, ((Integer) ResourceMgr.publishResources(sb, res)).intValue());
+
+        sb = logIn();
+        LaborResource me = sb.getPublishedResources().findByPersonId(user.getPersonID());
+        Task weft = null, warp = null;
+        for (String[] names : new String[][] { { "Loom", "Weft", "Warp" }, { "Quay", "Haul", null } }) {
+            Project project = newProject(names[0]);
+            Task oneDay = insert(project, null, names[1], DAY);
+            Task longer = names[2] == null ? null : insert(project, oneDay, names[2], 3 * DAY);
+            project.updateSchedule();
+            assign(oneDay, me);
+            if (longer != null)
+                assign(longer, me);
+            assertTrue(SaveAction.saveProject(project, sb.getSession().getProjectMRUList(), false, PLANNER));
+            CloseAction close = new CloseAction(sb, PLANNER);
+            close.getCommand().execute(sb, close, project, project);
+            ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, project.getInternalId(), 1));
+            PublishAction publish = new PublishAction(sb);
+            assertEquals("", publish.getCommand().execute(sb, publish, selected, selected));
+            if (longer != null) {
+                weft = oneDay;
+                warp = longer;
+            }
+        }
+
+        logIn();
+        // the view's first dates (TasksPlugin.init), then its Start set to a day as a typed date is
+        TasksPlugin tasks = new TasksPlugin(sandbox, new MyWorkComponent());
+        tasks.dateControl.updateEndDate();
+        tasks.dateControl.getStartComponent().setDateAndNotify(new PlainDate(Util.getApp().getServerTimeZone(), weft.getFinish()));
+        assertEquals(Arrays.asList("Loom: Warp", "Loom: Weft", "Quay: Haul"), assignmentRows(tasks));
+        tasks.dateControl.getStartComponent().setDateAndNotify(new PlainDate(Util.getApp().getServerTimeZone(), warp.getFinish()));
+        assertEquals(Arrays.asList("Loom: Warp"), assignmentRows(tasks));
+    }
+
+    /** the Tasks view's assignment rows of Loom and Quay, as "project: task", sorted */
+    static List assignmentRows(TasksPlugin tasks) {
+        List rows = new ArrayList();
+        for (Enumeration e = ((MyTaskTreeNode) tasks.taskTree.getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
+            MyTaskTreeNode n = (MyTaskTreeNode) e.nextElement();
+            MyWorkProject project = n.isAssignment ? ((MyTaskTreeNode) n.getParent()).project : null;
+            if (project != null && Arrays.asList("Loom", "Quay").contains(project.getName()))
+                rows.add(project.getName() + ": " + n.assignment.getTaskName());
+        }
+        Collections.sort(rows);
+        return rows;
     }
 
     /** the first task row of a project in the Show Task / Add Assignment tree, the project opened */
