@@ -1249,7 +1249,7 @@ public class SampleTimesheet extends SampleFieldListProvider
             if(fdp instanceof TimesheetTreeNode)
             {
                 TimesheetTreeNode node = (TimesheetTreeNode)fdp;
-                if(node.isActual)
+                if(node.isActual || node.isAssignment)
                     aRef = node.getTimesheetAssignment(true);
             }
             else if(fdp instanceof TimesheetAssignment)
@@ -1275,7 +1275,7 @@ public class SampleTimesheet extends SampleFieldListProvider
             else
                 return;
 
-            // When fdp is a tree node that is not an actual row, aRef stays null here.
+            // When fdp is a tree node that is neither an actual nor an assignment row, aRef stays null here.
             if(aRef.isLocked())
             {
             	throw new FieldPutDataException(SampleTimesheet.bundle.getString("Either_the_project_or_task"));

@@ -615,6 +615,65 @@ public class MyWorkJobsTest {
         assertEquals(expected, ids);
     }
 
+    /**
+     * My Work > Timesheet: a number typed into a day cell of an assignment's own row (the row above
+     * its Actual row) is stored as that day's hours of the assignment, read on its Actual row and in
+     * the day's total, for each of two tasks; an emptied cell clears them.
+     */
+    @Test
+    public void hoursTypedOnAnAssignmentsOwnRowAreItsActualHours() throws Throwable {
+        LaborResource ivo = publishedResource("Ivo", "Lark");
+        Project phi = newProject("Phi");
+        Task stack = insert(phi, null, "Stack", 5 * DAY);
+        Task tar = insert(phi, stack, "Tar", 5 * DAY);
+        phi.updateSchedule();
+        assign(stack, ivo);
+        assign(tar, ivo);
+        assertTrue(SaveAction.saveProject(phi, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        CloseAction close = new CloseAction(sandbox, PLANNER);
+        close.getCommand().execute(sandbox, close, phi, phi);
+        ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, phi.getInternalId(), 1));
+        PublishAction publish = new PublishAction(sandbox);
+        assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+
+        logIn();
+        TimesheetPlugin timesheet = new TimesheetPlugin(sandbox, new MyWorkComponent());
+        timesheet.trackingDateComponent.setTrackingDate(new DefaultTrackingDate(
+                sandbox.getSettings().getTimesheetRangeTimeScale(timesheet.getPeriodType()), false));
+        timesheet.dateControl.updateEndDate();
+        timesheet.applyTimeSpan(timesheet.startDate, timesheet.endDate, ivo.getInternalId());
+        TimesheetGridDataModel model = timesheet.dataModel;
+        TimesheetTree tree = timesheet.tree;
+        HashMap hours = new HashMap();
+        for (int r = 0; r < tree.getRowCount(); r++) {
+            TimesheetTreeNode row = tree.getNodeAtRow(r);
+            if (row == null || !row.isAssignment || !Arrays.asList("Stack", "Tar").contains(row.assignment.getTaskName()))
+                continue;
+            // the first day of the week the row takes hours on
+            int col = -1;
+            for (int c = model.getNumColumns() - 1; c >= 0; c--) {
+                int day = timesheet.getGridPreferences().toFieldIndex(c, model.slotCount);
+                if (day >= -10000 && day < -10000 + model.slotCount && model.isCellEditable(r, c))
+                    col = c;
+            }
+            Slot slot = model.slots[timesheet.getGridPreferences().toFieldIndex(col, model.slotCount) + 10000];
+            String typed = "Stack".equals(row.assignment.getTaskName()) ? "2" : "1.5";
+            assertTrue(model.setCellValue(typed, r, col));
+            TimesheetTreeNode actual = tree.getNodeAtRow(r + 1);
+            assertTrue(actual.isActual);
+            assertSame(row.assignment, actual.assignment);
+            hours.put(row.assignment.getTaskName(), Double.valueOf(
+                    actual.getSlotList(false).getWorkBetween(slot.getStart(), slot.getEnd()) / TimeScale.hour.getTickLength()));
+            assertEquals(model.getCellContent(actual, r + 1, col), model.getCellContent(null, tree.getRowCount(), col));
+            assertTrue(model.setCellValue("", r, col));
+            assertEquals(0.0, actual.getSlotList(false).getWorkBetween(slot.getStart(), slot.getEnd()), 0.0);
+        }
+        HashMap expected = new HashMap();
+        expected.put("Stack", Double.valueOf(2));
+        expected.put("Tar", Double.valueOf(1.5));
+        assertEquals(expected, hours);
+    }
+
     /** the first task row of a project in the Show Task / Add Assignment tree, the project opened */
     static ArrayList firstTaskOf(AddTaskTree dialog, String name) {
         dialog.loadTree(Client.getCurrentUser().getPerson());
