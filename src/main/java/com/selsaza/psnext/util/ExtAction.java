@@ -608,9 +608,11 @@ public class ExtAction extends AbstractAction
      */
     public static class FocusTracker implements PropertyChangeListener
     {
-        private Component lastFocusOwner;
-        /** Where the last focus owner lay, for when it is removed (a cell editor closed by the click). */
-        private Component lastFocusParent;
+        /**
+         * The last focus owners, the latest first, each followed by the containers it lay in, for when it is
+         * removed (a cell editor closed by the click, a dialog closed): the first one still there is kept to.
+         */
+        private final List<Component> lastFocusPath = new ArrayList<Component>();
 
         public FocusTracker()
         {
@@ -635,28 +637,32 @@ public class ExtAction extends AbstractAction
             if (!(o instanceof Component))
                 return;
             Component c = (Component) o;
+            List<Component> path = new ArrayList<Component>();
             for (Component p = c; p != null; p = p.getParent()) {
                 if (p instanceof IgnoreFocusContainer)
                     return;
+                path.add(p);
                 if (p instanceof Window)
                     break;
             }
-            lastFocusOwner = c;
-            lastFocusParent = c.getParent();
+            lastFocusPath.removeAll(path);
+            lastFocusPath.removeIf(p -> !p.isDisplayable());
+            lastFocusPath.addAll(0, path);
         }
 
         public Component getLastFocusOwner()
         {
-            if (lastFocusOwner != null && !lastFocusOwner.isDisplayable())
-                lastFocusOwner = lastFocusParent != null && lastFocusParent.isDisplayable() ? lastFocusParent : null;
-            return lastFocusOwner;
+            for (Component p : lastFocusPath)
+                if (p.isDisplayable())
+                    return p;
+            return null;
         }
 
         public void release()
         {
             KeyboardFocusManager.getCurrentKeyboardFocusManager()
                     .removePropertyChangeListener("permanentFocusOwner", this);
-            lastFocusOwner = null;
+            lastFocusPath.clear();
         }
     }
 }

@@ -14,6 +14,7 @@ import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.framework.DefaultUnitGroup;
 import com.selsaza.psnext.framework.DockableComponent;
+import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.FieldCellRendererContainer;
 import com.selsaza.psnext.framework.GenerationNumberProcessor;
 import com.selsaza.psnext.framework.GlobalUserOptions;
@@ -34,6 +35,7 @@ import com.selsaza.psnext.spreadsheet.LockerGridCellEditor;
 import com.selsaza.psnext.spreadsheet.SlotGrid;
 import com.selsaza.psnext.undo.ExtUndoManager;
 import com.selsaza.psnext.util.ErrorProcessing;
+import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtJMenuBar;
 import com.selsaza.psnext.util.MasterToolbarItemMap;
 import com.selsaza.psnext.util.MenuBarPreference;
@@ -48,6 +50,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -975,6 +978,98 @@ public class CostJobsTest {
         admin.logInAgain();
         assertTrue("the undone schedule is not what Save stored",
                 before.hasSameRanges(findWorking("Trestle").getMergeWorkSchedule().getMergedSchedule()));
+    }
+
+    /**
+     * A saved cost item: a non-working day set in its Work Schedule "..." dialog and confirmed (the
+     * focus in the cell's editor, then in the dialog), then the tool bar's Save pressed at once: Save
+     * stores the day. Needs a display (Xvfb).
+     */
+    @Test
+    public void theToolbarSaveAfterAWorkScheduleDialogStoresTheDay() throws Throwable {
+        Assume.assumeFalse(headless);
+        CostProcessor.saveCost(addCost(admin.sandbox, "SV-3", "Sieve", "0"));
+        admin.logInAgain();
+        Cost sieve = findWorking("Sieve");
+        WorkSchedule before = (WorkSchedule) sieve.getMergeWorkSchedule().getMergedSchedule().clone();
+        CostMgr mgr = new CostMgr();
+        CostDefinitionView view = new CostDefinitionView(mgr);
+        OrganizedPOGrid grid = view.getGrid();
+        JFrame frame = new JFrame();
+        Util.setClientMode(true);
+        try {
+            // the time tracking setup (its non-project items fill the dialog's lists), read as the client reads it at its start
+            admin.sandbox.loadCategories(0x100L, 0L, 0, false);
+            view.registerListeners();
+            view.getDataModel().refresh(false);
+            view.getDataModel().rebuildVisiblePOs();
+            int row = view.getDataModel().getVisiblePOs().indexOf(sieve);
+            int col = 0;
+            while (((FieldGridColumnModel) grid.getColumnModel()).getField(col) != admin.sandbox.getCostFields().workScheduleField)
+                col++;
+            final int c = col;
+            EventQueue.invokeAndWait(() -> {
+                frame.getContentPane().add(view);
+                frame.setSize(1200, 400);
+                frame.setVisible(true);
+                grid.selectCell(row, c);
+            });
+            focus(grid.getTable());
+            EventQueue.invokeAndWait(() -> grid.editCellAt(row, c));
+            GridCellWithButtonEditor editor = (GridCellWithButtonEditor) ((LockerGridCellEditor) grid.getCurrentEditor()).getDelegate();
+            EventQueue.invokeLater(editor.getButton()::doClick);
+            WorkScheduleEditDialog dialog = null;
+            for (int i = 0; i < 50 && dialog == null; i++) {
+                Thread.sleep(100);
+                for (Window w : Window.getWindows())
+                    if (w instanceof WorkScheduleEditDialog && w.isShowing())
+                        dialog = (WorkScheduleEditDialog) w;
+            }
+            final WorkScheduleEditDialog dlg = dialog;
+            focus(firstFocusable(dlg.editPanel));
+            EventQueue.invokeAndWait(() -> {
+                dlg.editPanel.applySlotsToSelection(new SlotLinkedList());
+                dlg.okButton.doClick();
+            });
+            EventQueue.invokeAndWait(() -> { });
+            ExtAction save = (ExtAction) mgr.itemMap.get(ExtActionIDs.SAVE);
+            EventQueue.invokeAndWait(() -> {
+                grid.stopCellEditing();
+                save.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "Save"));
+            });
+            assertFalse("the tool bar's Save saved nothing", view.getDataModel().hasCurrentPO());
+        } finally {
+            Util.setClientMode(false);
+            EventQueue.invokeAndWait(() -> {
+                grid.cancelEditing();
+                view.unregisterListeners();
+                frame.dispose();
+            });
+        }
+        admin.logInAgain();
+        assertFalse(before.hasSameRanges(findWorking("Sieve").getMergeWorkSchedule().getMergedSchedule()));
+    }
+
+    /** Gives the component the focus, as a click in it does, and waits until it has it. */
+    private static void focus(Component c) throws Throwable {
+        EventQueue.invokeAndWait(c::requestFocus);
+        for (int i = 0; i < 30 && !c.isFocusOwner(); i++)
+            Thread.sleep(100);
+        assertTrue("no focus in " + c, c.isFocusOwner());
+    }
+
+    /** The first focusable component in a container, depth first. */
+    private static Component firstFocusable(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child.isFocusable() && child.isShowing() && !(child instanceof Container && ((Container) child).getComponentCount() > 0))
+                return child;
+            if (child instanceof Container) {
+                Component found = firstFocusable((Container) child);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     /**
