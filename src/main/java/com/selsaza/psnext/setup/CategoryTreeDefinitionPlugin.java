@@ -376,9 +376,10 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
     @Override
     public void enterEditMode() {
         // Loading is set true in the constructor and by the setup component when edit mode ends;
-        // while it is set every command's applyEnabled turns its action off.
+        // while it is set every command's applyEnabled turns its action off and the grid takes no
+        // typing.
         getCategory().setModified(false);
-        getGridView().setEditMode(true);
+        getGridView().setEditMode(!isReadOnly());
         getGridView().refreshCells(-1, -1, -1, -1);
 
         // show the category being edited: the working copy a subclass loaded (onRemove), else the root

@@ -73,12 +73,14 @@ import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import com.selsaza.psnext.util.LocalizableString;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.CategoryGrid;
 import com.selsaza.psnext.framework.customize.CustomCommandPanel;
 import com.selsaza.psnext.framework.customize.ExternalCommandExtAction;
 import com.selsaza.psnext.framework.customize.ExternalCommandInfo;
@@ -97,6 +99,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 import com.selsaza.psnext.spreadsheet.GridDataModel;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -108,9 +111,12 @@ import org.junit.Test;
 public class SetupJobsTest {
 
     static LoggedInClient admin;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
 
     @BeforeClass
     public static void logIn() throws Exception {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("setupjobs");
         // as the client's frame starts it: locks are taken for the logged-in session
         Util.setClientMode(true);
@@ -985,6 +991,35 @@ public class SetupJobsTest {
         page.setChanged(true);
         assertFalse(page.canModifyGrid());
         assertTrue(page.isReadOnly());
+    }
+
+    @Test
+    public void skillsPageTakesTypingOnlyInEditModeAndKeepsItsRows() throws Throwable {
+        // System > Skills shown as SetupComponent shows a page: before Edit Mode the blank row takes
+        // no typing (the page is read-only until Edit Mode, as after Edit Mode was left)
+        Assume.assumeFalse(headless);
+        SkillsDefinitionPlugin page = new SkillsDefinitionPlugin(admin.sandbox, new SetupComponent(), "ovrSkills");
+        page.buildMenus();
+        page.refresh();
+        CategoryGrid grid = page.getGrid();
+        assertFalse("the blank row takes typing before Edit Mode",
+                grid.isCellEditable(grid.getDataModel().getNumRows() - 1, 0));
+        // Edit Mode, as SetupComponent.toggleEditMode enters it: two skills typed into the blank row, saved
+        page.onRemove();
+        page.onEdited(false);
+        page.setChanged(false);
+        page.enterEditMode();
+        page.setPending(true);
+        for (String name : new String[] { "Rigging Crew", "Crane Crew" }) {
+            int blank = grid.getDataModel().getNumRows() - 1;
+            assertTrue(grid.isCellEditable(blank, 0));
+            grid.getDataModel().setCellValue(name, blank, 0);
+        }
+        page.onApply();
+
+        restartClient();
+        assertNotNull(childNamed(admin.sandbox.getRootSkill(), "Rigging Crew"));
+        assertNotNull(childNamed(admin.sandbox.getRootSkill(), "Crane Crew"));
     }
 
     @Test
