@@ -4643,7 +4643,7 @@ public class Grid extends JPanel {
                 cancelEditing();
                 break;
             case KeyEvent.VK_DELETE:
-                if (focusRow >= 0) {
+                if (focusRow >= 0 && editable) {
                     clearSelectedCells();
                 }
                 break;
@@ -4652,11 +4652,11 @@ public class Grid extends JPanel {
                     copySelection();
                 return;
             case KeyEvent.VK_X:
-                if (e.isControlDown())
+                if (e.isControlDown() && editable)
                     cutSelection();
                 return;
             case KeyEvent.VK_V:
-                if (e.isControlDown())
+                if (e.isControlDown() && editable)
                     pasteFromFlavor(null);
                 return;
             case KeyEvent.VK_A:

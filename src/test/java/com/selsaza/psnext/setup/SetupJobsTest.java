@@ -78,6 +78,8 @@ import java.awt.Rectangle;
 import com.selsaza.psnext.util.LocalizableString;
 
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.CategoryGrid;
@@ -1020,6 +1022,48 @@ public class SetupJobsTest {
         restartClient();
         assertNotNull(childNamed(admin.sandbox.getRootSkill(), "Rigging Crew"));
         assertNotNull(childNamed(admin.sandbox.getRootSkill(), "Crane Crew"));
+    }
+
+    @Test
+    public void skillsPageDeleteKeyRemovesARowOnlyInEditMode() throws Throwable {
+        // System > Skills: a skill typed in Edit Mode and saved, then Edit Mode left as SetupComponent.toggleEditMode leaves it
+        Assume.assumeFalse(headless);
+        SkillsDefinitionPlugin page = new SkillsDefinitionPlugin(admin.sandbox, new SetupComponent(), "ovrSkills");
+        page.buildMenus();
+        page.refresh();
+        CategoryGrid grid = page.getGrid();
+        enterEditMode(page);
+        int rows = grid.getDataModel().getNumRows();
+        grid.getDataModel().setCellValue("Tiling Crew", rows - 1, 0);
+        page.onApply();
+        page.setPending(false);
+        page.onEdited(false);
+        page.exitEditMode();
+        page.setChanged(true);
+        assertEquals("Tiling Crew", String.valueOf(grid.getDataModel().getCellValue(rows - 1, 0)));
+
+        // the Delete key on the skill's Description: read-only the rows stay, in Edit Mode its row goes
+        pressDeleteOn(grid, rows - 1, 1);
+        assertEquals("rows after the Delete key before Edit Mode", rows + 1, grid.getDataModel().getNumRows());
+        enterEditMode(page);
+        pressDeleteOn(grid, rows - 1, 1);
+        assertEquals("rows after the Delete key in Edit Mode", rows, grid.getDataModel().getNumRows());
+    }
+
+    /** Edit Mode on a category page, as SetupComponent.toggleEditMode enters it. */
+    static void enterEditMode(CategoryTreeDefinitionPlugin page) throws Throwable {
+        page.onRemove();
+        page.onEdited(false);
+        page.setChanged(false);
+        page.enterEditMode();
+        page.setPending(true);
+    }
+
+    /** The Delete key pressed on a cell of the grid, through the grid's own key handling. */
+    static void pressDeleteOn(CategoryGrid grid, int row, int col) {
+        grid.setFocusCell(row, col);
+        for (KeyListener l : grid.getCellPane().getKeyListeners())
+            l.keyPressed(new KeyEvent(grid.getCellPane(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
     }
 
     @Test
