@@ -1050,6 +1050,33 @@ public class SetupJobsTest {
         assertEquals("rows after the Delete key in Edit Mode", rows, grid.getDataModel().getNumRows());
     }
 
+    @Test
+    public void aPortfolioFolderCutAndPastedInEditModeIsKept() throws Throwable {
+        // System > Portfolio Folders: a folder typed in Edit Mode and saved
+        Assume.assumeFalse(headless);
+        DefineFolderPortfoliosPanel page = new DefineFolderPortfoliosPanel(admin.sandbox, new SetupComponent(), "ovrPortfolioFolders");
+        page.buildMenus();
+        page.refresh();
+        CategoryGrid grid = page.getGrid();
+        enterEditMode(page);
+        grid.getDataModel().setCellValue("Folder Swage", grid.getDataModel().getNumRows() - 1, 0);
+        page.onApply();
+
+        // Edit Mode again: the grid's own Cut on the folder's name, its Paste on the blank row, saved
+        enterEditMode(page);
+        int row = 0;
+        while (!"Folder Swage".equals(String.valueOf(grid.getDataModel().getCellValue(row, 0))))
+            row++;
+        grid.setFocusCell(row, 0);
+        assertTrue(grid.cutSelection());
+        grid.setFocusCell(grid.getDataModel().getNumRows() - 1, 0);
+        assertTrue(grid.pasteFromFlavor(null));
+        page.onApply();
+
+        restartClient();
+        assertNotNull(childNamed(admin.sandbox.getRootPortfolioFolder(), "Folder Swage"));
+    }
+
     /** Edit Mode on a category page, as SetupComponent.toggleEditMode enters it. */
     static void enterEditMode(CategoryTreeDefinitionPlugin page) throws Throwable {
         page.onRemove();
