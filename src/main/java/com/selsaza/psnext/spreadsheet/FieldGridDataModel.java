@@ -548,6 +548,7 @@ public abstract class
             if (field != null) {
                 try {
                     field.putCurrentData(sandbox, provider, getSlot(row, column), null);
+                    onCellPut(row, column, provider, field, false);
                 } catch (FieldPutDataException e) {
                     if (e.getMessage() != null) {
                         ScrollableMsgDlg.showMessage(Client.getMainFrame(), e.getMessage(),

@@ -549,6 +549,41 @@ public class ResourceJobsTest {
         assertEquals(typed, view.getDataModel().getCellValue(row, col).toString());
     }
 
+    /**
+     * A saved resource's Id cleared by the Delete key, another row clicked (which saves the blank),
+     * then Edit > Undo: the Id is back, its row is the one under edit again and leaving it saves
+     * the Id, as a typed value's undo. The grid needs a display (Xvfb).
+     */
+    @Test
+    public void aClearUndoneAfterLeavingTheRowIsSaved() throws Throwable {
+        Assume.assumeFalse(headless);
+        Sandbox sb = admin.sandbox;
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Ida Clear");
+        sb.getLaborResourceFields().idField.putData(sb, rs, "IC-127", (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        LaborResource other = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Hal Other");
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(other, false));
+        ResourceDefinitionView view = new ResourceDefinitionView(new ResourceMgr());
+        view.init();
+        OrganizedPOGrid grid = view.getGrid();
+        view.getDataModel().refresh(false);
+        view.getDataModel().rebuildVisiblePOs();
+        int row = view.getDataModel().getVisiblePOs().indexOf(rs);
+        int otherRow = view.getDataModel().getVisiblePOs().indexOf(other);
+        int col = 0;
+        while (((FieldGridColumnModel) grid.getColumnModel()).getField(col) != sb.getLaborResourceFields().idField)
+            col++;
+
+        grid.selectCell(row, col);
+        assertTrue(grid.clearSelectedCells());
+        grid.selectCell(otherRow, col);
+        new UndoAction(sb).actionPerformed(null);
+        assertEquals("IC-127", view.getDataModel().getCellValue(row, col).toString());
+        grid.selectCell(otherRow, col);
+        admin.logInAgain();
+        assertEquals("IC-127", sb.getLaborResourceFields().idField.getData(admin.sandbox, findWorking("Clear, Ida"), null).toString());
+    }
+
     /** The ID typed into a new resource's row before its name stays its code, and is read back. */
     @Test
     public void theIdTypedBeforeTheNameIsTheResourcesCode() throws Throwable {
