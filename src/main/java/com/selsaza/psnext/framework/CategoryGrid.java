@@ -518,6 +518,11 @@ public class CategoryGrid extends FieldGrid implements FocusListener, GridSelect
 					return false;
 				}
 
+				// a row dragged within the grid is moved: its source is removed first, as a cut does
+				if (isDragActive()) {
+					clearSelectedCells();
+				}
+
 				// rebuild the tree also clearing all pointers to keep from re-adding to other categories
 				LinkedNodeList moveItems = new LinkedNodeList();
 				LinkedNodeList addItems = new LinkedNodeList();

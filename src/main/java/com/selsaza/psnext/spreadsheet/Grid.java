@@ -2777,7 +2777,7 @@ public class Grid extends JPanel {
 
     /** Drops or pastes a transferable at a point of the cell pane (null for the current cell). */
     public boolean importTransferable(Transferable t, Point p, boolean clear, DataFlavor flavor) {
-        if (!stopEditing())
+        if (!editable || !stopEditing())
             return false;
         return importFieldData(t, p, clear, flavor);
     }

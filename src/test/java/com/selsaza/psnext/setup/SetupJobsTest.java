@@ -74,7 +74,12 @@ import javax.swing.JTextField;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.dnd.DnDConstants;
+import com.selsaza.psnext.spreadsheet.GridDropTarget;
+import com.selsaza.psnext.spreadsheet.GridTransferData;
+import com.selsaza.psnext.spreadsheet.GridTransferHandler;
 import com.selsaza.psnext.util.LocalizableString;
 
 import java.awt.event.InputEvent;
@@ -1048,6 +1053,47 @@ public class SetupJobsTest {
         enterEditMode(page);
         pressDeleteOn(grid, rows - 1, 1);
         assertEquals("rows after the Delete key in Edit Mode", rows, grid.getDataModel().getNumRows());
+    }
+
+    @Test
+    public void skillsPageRowDraggedOntoTheBlankRowIsMovedOnlyInEditMode() throws Throwable {
+        // System > Skills: a skill typed in Edit Mode and saved, then Edit Mode left
+        Assume.assumeFalse(headless);
+        SkillsDefinitionPlugin page = new SkillsDefinitionPlugin(admin.sandbox, new SetupComponent(), "ovrSkills");
+        page.buildMenus();
+        page.refresh();
+        CategoryGrid grid = page.getGrid();
+        enterEditMode(page);
+        int rows = grid.getDataModel().getNumRows();
+        grid.getDataModel().setCellValue("Plastering Crew", rows - 1, 0);
+        page.onApply();
+        page.setPending(false);
+        page.onEdited(false);
+        page.exitEditMode();
+        page.setChanged(true);
+
+        // the skill's Name dragged onto the blank row: read-only no row changes, in Edit Mode it is there once
+        assertFalse("a drag before Edit Mode is taken", dragOnto(grid, rows - 1, 0, rows, 0));
+        assertEquals("rows after a drag before Edit Mode", rows + 1, grid.getDataModel().getNumRows());
+        enterEditMode(page);
+        dragOnto(grid, rows - 1, 0, rows, 0);
+        assertEquals("rows after a drag in Edit Mode", rows + 1, grid.getDataModel().getNumRows());
+    }
+
+    /** A drag of a cell dropped on another, through the grid's own transfer handler and drop target; whether the drop was taken. */
+    static boolean dragOnto(CategoryGrid grid, int row, int col, int toRow, int toCol) {
+        grid.setFocusCell(row, col);
+        GridTransferData data = new GridTransferData();
+        assertTrue(grid.exportSelection(data));
+        grid.setDragActive(true);
+        Rectangle cell = grid.getCellRect(toRow, toCol);
+        Point p = new Point(cell.x + 2, cell.y + 2);
+        GridTransferHandler handler = (GridTransferHandler) grid.getCellPane().getTransferHandler();
+        handler.setDropPoint(p);
+        handler.setMode(((GridDropTarget) grid.getCellPane().getDropTarget()).computeDropAction(DnDConstants.ACTION_MOVE, p));
+        boolean taken = handler.importData(grid.getCellPane(), data);
+        handler.exportDone(grid.getCellPane(), data, DnDConstants.ACTION_MOVE);
+        return taken;
     }
 
     @Test
