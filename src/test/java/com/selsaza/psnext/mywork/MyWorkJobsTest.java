@@ -653,6 +653,8 @@ public class MyWorkJobsTest {
         timesheet.trackingDateComponent.setTrackingDate(new DefaultTrackingDate(
                 sandbox.getSettings().getTimesheetRangeTimeScale(timesheet.getPeriodType()), false));
         timesheet.dateControl.updateEndDate();
+        // the week its tasks start in, picked in the date control (on a weekend they start the next week)
+        timesheet.trackingDateComponent.setDate(new PlainDate(Util.getApp().getServerTimeZone(), glazing.getStart()));
         timesheet.applyTimeSpan(timesheet.startDate, timesheet.endDate, ivo.getInternalId());
 
         // the Name and ID cells of each parent task's row
@@ -775,6 +777,8 @@ public class MyWorkJobsTest {
         timesheet.trackingDateComponent.setTrackingDate(new DefaultTrackingDate(
                 sandbox.getSettings().getTimesheetRangeTimeScale(timesheet.getPeriodType()), false));
         timesheet.dateControl.updateEndDate();
+        // the week its tasks start in, picked in the date control (on a weekend they start the next week)
+        timesheet.trackingDateComponent.setDate(new PlainDate(Util.getApp().getServerTimeZone(), stack.getStart()));
         timesheet.applyTimeSpan(timesheet.startDate, timesheet.endDate, ivo.getInternalId());
         TimesheetGridDataModel model = timesheet.dataModel;
         TimesheetTree tree = timesheet.tree;
