@@ -12,6 +12,7 @@ import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldDateData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
+import com.selsaza.psnext.framework.CalendarPanel;
 import com.selsaza.psnext.framework.DefaultUnitGroup;
 import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.ExtActionIDs;
@@ -1028,6 +1029,7 @@ public class CostJobsTest {
             final WorkScheduleEditDialog dlg = dialog;
             focus(firstFocusable(dlg.editPanel));
             EventQueue.invokeAndWait(() -> {
+                selectAWednesday(dlg);
                 dlg.editPanel.applySlotsToSelection(new SlotLinkedList());
                 dlg.okButton.doClick();
             });
@@ -1154,11 +1156,21 @@ public class CostJobsTest {
         assertNotNull("the Work Schedule \"...\" opened no dialog", dialog);
         final WorkScheduleEditDialog dlg = dialog;
         EventQueue.invokeAndWait(() -> {
+            selectAWednesday(dlg);
             dlg.editPanel.applySlotsToSelection(new SlotLinkedList());
             dlg.okButton.doClick();
         });
         EventQueue.invokeAndWait(() -> { });
         return col;
+    }
+
+    /** A Wednesday of the dialog's month picked in its calendar, a working day whatever day today is. */
+    private static void selectAWednesday(WorkScheduleEditDialog dlg) {
+        CalendarPanel calendar = dlg.editPanel.calendarPanel;
+        int col = 0;
+        while (calendar.getWeekdayColumn(col) != 3)
+            col++;
+        calendar.getGrid().selectCell(calendar.getDayForCell(0, col) > 0 ? 0 : 1, col);
     }
 
     /** The first button in a container with the given text. */
