@@ -436,6 +436,8 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         // SaveCancelException instead of discarding.
         if (validateNames()) {
             applyChanges();
+            // applyChanges gives the grid the saved tree, whose rows may stand in another order
+            getGridView().refreshCells(-1, -1, -1, -1);
         }
     }
 

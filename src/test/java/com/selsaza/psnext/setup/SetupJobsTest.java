@@ -1080,6 +1080,74 @@ public class SetupJobsTest {
         assertEquals("rows after a drag in Edit Mode", rows + 1, grid.getDataModel().getNumRows());
     }
 
+    @Test
+    public void skillsPageLinesAreDrawnAgainFromTheRowsAnEditModeSaveKept() throws Throwable {
+        // System > Skills chosen in the System tab's list, the tab shown in a window
+        Assume.assumeFalse(headless);
+        SetupComponent setup = new SetupComponent();
+        setup.saveState();
+        int index = 0;
+        while (!(setup.pluginList.getModel().getElementAt(index) instanceof SkillsDefinitionPlugin))
+            index++;
+        setup.pluginList.setSelectedIndex(index);
+        CategoryGrid grid = ((SkillsDefinitionPlugin) SetupComponent.currentPluginOf(setup)).getGrid();
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        frame.getContentPane().add(setup);
+        frame.setSize(1000, 700);
+        frame.setVisible(true);
+        try {
+            // Edit Mode, two skills typed with their descriptions, toolbar Save; one more typed and the
+            // first cut and pasted on the blank row, toolbar Save again (Edit Mode stays on)
+            assertTrue(setup.toggleEditMode());
+            java.util.Map<String, String> typed = new HashMap<String, String>();
+            typed.put("Scaffold Crew", "Tubes and boards");
+            typed.put("Paving Crew", "Slabs and kerbs");
+            typed.put("Glazing Crew", "Panes and frames");
+            for (String name : new String[] { "Scaffold Crew", "Paving Crew" }) {
+                int blank = grid.getDataModel().getNumRows() - 1;
+                grid.getDataModel().setCellValue(name, blank, 0);
+                grid.getDataModel().setCellValue(typed.get(name), blank, 1);
+            }
+            setup.saveAction.actionPerformed(null);
+            int blank = grid.getDataModel().getNumRows() - 1;
+            grid.getDataModel().setCellValue("Glazing Crew", blank, 0);
+            grid.getDataModel().setCellValue(typed.get("Glazing Crew"), blank, 1);
+            int row = 0;
+            while (!"Scaffold Crew".equals(String.valueOf(grid.getDataModel().getCellValue(row, 0))))
+                row++;
+            grid.setFocusCell(row, 0);
+            assertTrue(grid.cutSelection());
+            grid.setFocusCell(grid.getDataModel().getNumRows() - 1, 0);
+            assertTrue(grid.pasteFromFlavor(null));
+            final javax.swing.RepaintManager painter = javax.swing.RepaintManager.currentManager(grid.getCellPane());
+            javax.swing.SwingUtilities.invokeAndWait(() -> painter.paintDirtyRegions());
+            final Rectangle[] drawnAgain = new Rectangle[1];
+            javax.swing.SwingUtilities.invokeAndWait(() -> {
+                setup.saveAction.actionPerformed(null);
+                drawnAgain[0] = painter.getDirtyRegion(grid.getCellPane());
+            });
+
+            // each line of a typed skill holds its own name and description, and is drawn again from them
+            Rectangle shown = new Rectangle(0, 0, grid.getCellPane().getWidth(), grid.getCellPane().getHeight());
+            for (row = 0; row < grid.getDataModel().getNumRows(); row++) {
+                String name = String.valueOf(grid.getDataModel().getCellValue(row, 0));
+                if (!typed.containsKey(name))
+                    continue;
+                assertEquals("the description beside " + name, typed.get(name),
+                        String.valueOf(grid.getDataModel().getCellValue(row, 1)));
+                for (int col = 0; col < grid.getDataModel().getNumColumns(); col++) {
+                    Rectangle cell = grid.getCellRect(row, col).intersection(shown);
+                    if (!cell.isEmpty())
+                        assertTrue("line " + row + " (" + name + "), column " + col + " is not drawn again after the Save",
+                                drawnAgain[0].contains(cell));
+                }
+            }
+            assertTrue(setup.toggleEditMode());
+        } finally {
+            frame.dispose();
+        }
+    }
+
     /** A drag of a cell dropped on another, through the grid's own transfer handler and drop target; whether the drop was taken. */
     static boolean dragOnto(CategoryGrid grid, int row, int col, int toRow, int toCol) {
         grid.setFocusCell(row, col);
