@@ -518,9 +518,19 @@ public class CategoryGrid extends FieldGrid implements FocusListener, GridSelect
 					return false;
 				}
 
-				// a row dragged within the grid is moved: its source is removed first, as a cut does
+				// a row dragged within the grid is moved: its source is removed first, as a cut does,
+				// and the rows below it move up; the row dropped on becomes current, as a click before a
+				// paste (the root row, row 0, takes no rows: a drop there puts the row back where it was)
+				int dropRow = pt != null ? getRowAt(pt, true) : -1;
 				if (isDragActive()) {
+					int[] rows = getSelectedRows(true);
+					for (int i = 0, row = dropRow; i < rows.length && rows[i] < row; i++) {
+						dropRow--;
+					}
 					clearSelectedCells();
+				}
+				if (dropRow > 0) {
+					setCurrentRow(dropRow);
 				}
 
 				// rebuild the tree also clearing all pointers to keep from re-adding to other categories

@@ -1080,6 +1080,28 @@ public class SetupJobsTest {
         assertEquals("rows after a drag in Edit Mode", rows + 1, grid.getDataModel().getNumRows());
     }
 
+    @Test
+    public void skillsPageRowDraggedOntoAnotherRowLandsThereInEditMode() throws Throwable {
+        // System > Skills in Edit Mode: three skills typed into the blank row
+        Assume.assumeFalse(headless);
+        SkillsDefinitionPlugin page = new SkillsDefinitionPlugin(admin.sandbox, new SetupComponent(), "ovrSkills");
+        page.buildMenus();
+        page.refresh();
+        CategoryGrid grid = page.getGrid();
+        enterEditMode(page);
+        int rows = grid.getDataModel().getNumRows();
+        String[] names = { "Scaffold Crew", "Paving Crew", "Fencing Crew" };
+        for (int i = 0; i < names.length; i++)
+            grid.getDataModel().setCellValue(names[i], rows - 1 + i, 0);
+
+        // the first one's Name dragged onto the third: it lands above the third, as Ctrl+X on it and Ctrl+V on the third put it
+        assertTrue(dragOnto(grid, rows - 1, 0, rows + 1, 0));
+        assertEquals("Paving Crew", String.valueOf(grid.getDataModel().getCellValue(rows - 1, 0)));
+        assertEquals("Scaffold Crew", String.valueOf(grid.getDataModel().getCellValue(rows, 0)));
+        assertEquals("Fencing Crew", String.valueOf(grid.getDataModel().getCellValue(rows + 1, 0)));
+        assertEquals("rows after the drag", rows + 3, grid.getDataModel().getNumRows());
+    }
+
     /** A drag of a cell dropped on another, through the grid's own transfer handler and drop target; whether the drop was taken. */
     static boolean dragOnto(CategoryGrid grid, int row, int col, int toRow, int toCol) {
         grid.setFocusCell(row, col);
