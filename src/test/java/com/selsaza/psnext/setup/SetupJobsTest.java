@@ -1146,7 +1146,9 @@ public class SetupJobsTest {
         } finally {
             frame.dispose();
         }
+    }
 
+    @Test
     public void skillsPageRowDraggedOntoAnotherRowLandsThereInEditMode() throws Throwable {
         // System > Skills in Edit Mode: three skills typed into the blank row
         Assume.assumeFalse(headless);
