@@ -2844,20 +2844,26 @@ public class TaskGanttView
                   proj.al();
                   proj.prepareForSandbox(getSandbox());
 
-                  // A same-project copy-drag that has a location removes the selected tasks first,
-                  // so the result acts as a move.
+                  // A same-project drag (a move, see ProjectHandler) that has a location removes
+                  // the selected tasks first, so the result acts as a move.
                   if (loc != null && copy && az() && proj.getId().equals(target.project.getId())) {
                      detachSelectedTasks();
+                  }
+
+                  // The structure counts as changed when the dropped project differs in internal
+                  // id or id from the target project, or when the target project still holds a
+                  // dropped task's Id (a copy within the project, not a move or a paste after a cut).
+                  boolean structure_changed =
+                     (target.project.getInternalId() != proj.getInternalId()) ||
+                     !target.project.getId().equals(proj.getId());
+                  ExtIterator dropped = proj.ay();
+                  for (dropped.reset(); dropped.hasNext(); ) {
+                     if (target.project.findTaskByUid(((Task)dropped.next()).getTaskId()) != null) structure_changed = true;
                   }
 
                   target.project.insertTasks(proj.ay(), target.task, false);
                   target.project.al();
 
-                  // The structure counts as changed when the dropped project differs in internal
-                  // id or id from the target project.
-                  boolean structure_changed =
-                     (target.project.getInternalId() != proj.getInternalId()) ||
-                     !target.project.getId().equals(proj.getId());
                   target.project.a(proj.ay(), true, structure_changed, structure_changed);
                   target.project.ck();
                   // When the current row no longer holds the current task, the current task (type
@@ -3078,6 +3084,15 @@ public class TaskGanttView
                }
             }
             return super.hasStringFlavor(comp, flavors);
+         }
+
+         @Override
+         public boolean importData(JComponent comp, Transferable t)
+         {
+            // The drop target turns a move into a copy in a grid that is not grouped, so a project
+            // drop the grid takes is given its move here.
+            if (acceptsFlavor(t, null, projectFlavor)) setMode(DnDConstants.ACTION_MOVE);
+            return super.importData(comp, t);
          }
       }
 

@@ -16,14 +16,23 @@ import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.resourcemgr.Skill;
+import com.selsaza.psnext.spreadsheet.FieldGridDataModel;
+import com.selsaza.psnext.spreadsheet.GridDropTarget;
+import com.selsaza.psnext.spreadsheet.GridTransferHandler;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
 import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,11 +49,14 @@ public class PlannerTaskJobsTest
     static final long PLANNER = 4L;
 
     static LoggedInClient admin;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
     Sandbox sandbox;
 
     @BeforeClass
     public static void startServer() throws Exception
     {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("plannertasks");
     }
 
@@ -538,4 +550,120 @@ public class PlannerTaskJobsTest
         assertEquals(0.0, la.getActualEffort(), 1e-6);
         assertEquals(-1L, t.getActualStart());
     }
+
+    /** the planner's Gantt (TaskGanttAction) over the planner's open projects */
+    TaskGanttView.TaskGanttGrid ganttGrid()
+    {
+        return new TaskGanttView(sandbox, new Scheduler(), PLANNER).grid;
+    }
+
+    /** the Gantt grid's row that shows the task */
+    static int rowOf(TaskGanttView.TaskGanttGrid grid, Task task)
+    {
+        return ((FieldGridDataModel) grid.getGridDataModel()).findRow(task);
+    }
+
+    /** the saved project opened again by a client that logged in anew */
+    Project reopened(long id) throws Exception
+    {
+        logIn();
+        com.selsaza.psnext.projectplanner.actions.OpenAction open = new com.selsaza.psnext.projectplanner.actions.OpenAction(sandbox, false, PLANNER);
+        com.selsaza.psnext.projectplanner.actions.OpenAction.launch(sandbox, open, true, 1, new OneObjectExtIterator(new ProjectOpenSave(2, id, 1)));
+        return sandbox.getProjectManager().getOpenProject(id, 1);
+    }
+
+    /**
+     * Edit > Copy of a saved task's row header and Edit > Paste on the blank row below the tasks:
+     * the copy is a new task with an Id and internal id of its own, and the project saves again
+     * with it beside its source. Needs a display (Xvfb).
+     */
+    @Test
+    public void aTaskRowCopiedWithinItsProjectIsANewTaskThatIsSaved() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        Project project = newProject("Copyhold");
+        typeTask(project, "Alpha", "3");
+        Task bravo = typeTask(project, "Bravo", "5");
+        Task charlie = typeTask(project, "Charlie", "7");
+        assertTrue(com.selsaza.psnext.projectplanner.actions.SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        long id = project.getInternalId();
+
+        TaskGanttView.TaskGanttGrid grid = ganttGrid();
+        grid.selectRows(new int[] { rowOf(grid, bravo) });
+        assertTrue(grid.copySelection());
+        grid.selectRows(new int[] { rowOf(grid, charlie) + 1 });
+        assertTrue(grid.pasteFromFlavor(null));
+        assertEquals(4, project.getTaskCount());
+        Task copy = (Task) project.getTaskList().get(3);
+        assertEquals("Bravo", copy.getName());
+        assertNotSame(bravo, copy);
+        assertFalse("the copy has its source's Id " + copy.getTaskId(), bravo.getTaskId().equals(copy.getTaskId()));
+        assertTrue(bravo.getInternalId() != copy.getInternalId());
+        assertTrue(com.selsaza.psnext.projectplanner.actions.SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+
+        Project again = reopened(id);
+        String[] names = { "Alpha", "Bravo", "Charlie", "Bravo" };
+        java.util.Set<String> ids = new java.util.HashSet<String>();
+        for (int i = 0; i < 4; i++)
+        {
+            Task t = (Task) again.getTaskList().get(i);
+            assertEquals(names[i], t.getName());
+            ids.add(t.getTaskId());
+        }
+        assertEquals(4, ids.size());
+    }
+
+    /**
+     * A task row dragged by its header onto another row of its project (GridDropTarget.drop:
+     * the drag's action, then the grid's transfer handler) is moved there with its Id, and the
+     * project saves it there. Needs a display (Xvfb).
+     */
+    @Test
+    public void aTaskRowDraggedByItsHeaderWithinItsProjectIsMoved() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        Project project = newProject("Dragmoor");
+        Task alpha = typeTask(project, "Alpha", "3");
+        typeTask(project, "Bravo", "5");
+        typeTask(project, "Charlie", "7");
+        Task delta = typeTask(project, "Delta", "2");
+        assertTrue(com.selsaza.psnext.projectplanner.actions.SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        long id = project.getInternalId();
+        String deltaId = delta.getTaskId();
+
+        TaskGanttView.TaskGanttGrid grid = ganttGrid();
+        // a press on Delta's selected row header starts the drag (Grid's mouseDragged)
+        grid.selectRows(new int[] { rowOf(grid, delta) });
+        grid.setDragActive(true);
+        GridTransferHandler handler = (GridTransferHandler) grid.a5().getTransferHandler();
+        Transferable dragged = handler.createTransferable(grid.a5());
+        // released on Alpha's row: GridDropTarget's dragEnter and drop
+        GridDropTarget target = (GridDropTarget) grid.a5().getDropTarget();
+        Rectangle onAlpha = grid.getCellRect(rowOf(grid, alpha), -1);
+        Point at = new Point(onAlpha.x + 2, onAlpha.y + onAlpha.height / 2);
+        target.dragMode = handler.hasStringFlavor(grid, dragged.getTransferDataFlavors());
+        int action = target.computeDropAction(DnDConstants.ACTION_MOVE, at);
+        handler.setDropPoint(at);
+        handler.setMode(action);
+        assertTrue(handler.importData(grid, dragged));
+        handler.exportDone(grid.a5(), dragged, action);
+
+        String[] names = { "Alpha", "Delta", "Bravo", "Charlie" };
+        assertEquals(4, project.getTaskCount());
+        for (int i = 0; i < 4; i++)
+            assertEquals(names[i], ((Task) project.getTaskList().get(i)).getName());
+        Task moved = (Task) project.getTaskList().get(1);
+        assertEquals(deltaId, moved.getTaskId());
+        assertEquals(delta.getInternalId(), moved.getInternalId());
+        assertTrue(com.selsaza.psnext.projectplanner.actions.SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+
+        Project again = reopened(id);
+        assertEquals(4, again.getTaskCount());
+        for (int i = 0; i < 4; i++)
+            assertEquals(names[i], ((Task) again.getTaskList().get(i)).getName());
+        assertEquals(deltaId, ((Task) again.getTaskList().get(1)).getTaskId());
+    }
 }
+
