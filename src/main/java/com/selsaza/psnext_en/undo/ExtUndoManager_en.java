@@ -41,6 +41,7 @@ public class ExtUndoManager_en extends ListResourceBundle
         { "Delete_Nodes", "Delete nodes" },
         { "Dissolve_Buffers", "Dissolve buffers" },
         { "Dissolve_Tasks", "Dissolve tasks" },
+        { "DragAndDrop", "Drag and drop" },
         { "Edit_Bubble_Block", "Edit bubble block" },
         { "Edit_Calendar", "Edit calendar" },
         { "Edit_Chart_Block", "Edit chart block" },

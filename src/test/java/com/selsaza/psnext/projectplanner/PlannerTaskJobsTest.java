@@ -16,14 +16,23 @@ import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.resourcemgr.Skill;
+import com.selsaza.psnext.spreadsheet.DefaultFieldGridColumnModel;
+import com.selsaza.psnext.spreadsheet.GridTransferHandler;
+import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
 import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,11 +49,14 @@ public class PlannerTaskJobsTest
     static final long PLANNER = 4L;
 
     static LoggedInClient admin;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
     Sandbox sandbox;
 
     @BeforeClass
     public static void startServer() throws Exception
     {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("plannertasks");
     }
 
@@ -537,5 +549,40 @@ public class PlannerTaskJobsTest
         sandbox.getUndoManager().undo();
         assertEquals(0.0, la.getActualEffort(), 1e-6);
         assertEquals(-1L, t.getActualStart());
+    }
+
+    /** A Duration cell dragged onto another task's Duration copies its value in one undo step, named in plain words on the Edit menu (the grid needs a display) */
+    @Test
+    public void aDurationCellDraggedOntoAnotherIsOneUndoStepNamedInPlainWords() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        final Project project = newProject("Xi");
+        Task alpha = typeTask(project, "Alpha", "3");
+        Task charlie = typeTask(project, "Charlie", "7");
+        DefaultFieldGridColumnModel columns = new DefaultFieldGridColumnModel();
+        columns.addColumnWithWidth(sandbox.getTaskFields().nameField, 100);
+        columns.addColumnWithWidth(sandbox.getTaskFields().durationField, 100);
+        TaskGridDataModel model = new TaskGridDataModel(sandbox, columns)
+        {
+            @Override
+            public ExtIterator getBackingIterator()
+            {
+                return project.getTaskIterator();
+            }
+        };
+        model.refresh(true);
+        SchedulerFieldGrid grid = new SchedulerFieldGrid(sandbox, null, model, null, columns, true, true);
+
+        // Alpha's Duration cell dragged and dropped onto Charlie's: the grid's own transfer handler
+        grid.selectCell(0, 1);
+        GridTransferHandler handler = (GridTransferHandler) grid.getBodyComponent().getTransferHandler();
+        Transferable dragged = handler.createTransferable(grid.getBodyComponent());
+        Rectangle target = grid.getCellRect(1, 1);
+        handler.setDropPoint(new Point(target.x + target.width / 2, target.y + target.height / 2));
+        handler.setMode(DnDConstants.ACTION_COPY);
+        assertTrue(handler.importData(grid.getBodyComponent(), dragged));
+        assertEquals(alpha.getDuration(), charlie.getDuration());
+        assertEquals("Undo Drag and drop", sandbox.getUndoManager().getUndoPresentationName());
     }
 }
