@@ -16,9 +16,11 @@ import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.resourcemgr.Skill;
+import com.selsaza.psnext.spreadsheet.DefaultFieldGridColumnModel;
 import com.selsaza.psnext.spreadsheet.FieldGridDataModel;
 import com.selsaza.psnext.spreadsheet.GridDropTarget;
 import com.selsaza.psnext.spreadsheet.GridTransferHandler;
+import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
@@ -664,6 +666,41 @@ public class PlannerTaskJobsTest
         for (int i = 0; i < 4; i++)
             assertEquals(names[i], ((Task) again.getTaskList().get(i)).getName());
         assertEquals(deltaId, ((Task) again.getTaskList().get(1)).getTaskId());
+    }
+
+    /** A Duration cell dragged onto another task's Duration copies its value in one undo step, named in plain words on the Edit menu (the grid needs a display) */
+    @Test
+    public void aDurationCellDraggedOntoAnotherIsOneUndoStepNamedInPlainWords() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        final Project project = newProject("Xi");
+        Task alpha = typeTask(project, "Alpha", "3");
+        Task charlie = typeTask(project, "Charlie", "7");
+        DefaultFieldGridColumnModel columns = new DefaultFieldGridColumnModel();
+        columns.addColumnWithWidth(sandbox.getTaskFields().nameField, 100);
+        columns.addColumnWithWidth(sandbox.getTaskFields().durationField, 100);
+        TaskGridDataModel model = new TaskGridDataModel(sandbox, columns)
+        {
+            @Override
+            public ExtIterator getBackingIterator()
+            {
+                return project.getTaskIterator();
+            }
+        };
+        model.refresh(true);
+        SchedulerFieldGrid grid = new SchedulerFieldGrid(sandbox, null, model, null, columns, true, true);
+
+        // Alpha's Duration cell dragged and dropped onto Charlie's: the grid's own transfer handler
+        grid.selectCell(0, 1);
+        GridTransferHandler handler = (GridTransferHandler) grid.getBodyComponent().getTransferHandler();
+        Transferable dragged = handler.createTransferable(grid.getBodyComponent());
+        Rectangle target = grid.getCellRect(1, 1);
+        handler.setDropPoint(new Point(target.x + target.width / 2, target.y + target.height / 2));
+        handler.setMode(DnDConstants.ACTION_COPY);
+        assertTrue(handler.importData(grid.getBodyComponent(), dragged));
+        assertEquals(alpha.getDuration(), charlie.getDuration());
+        assertEquals("Undo Drag and drop", sandbox.getUndoManager().getUndoPresentationName());
     }
 }
 
