@@ -181,9 +181,10 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
      */
     @Override
     public void onEdited(boolean edited) {
-        // The flag only records the value passed in; hasChanges reports it and nothing here clears
-        // it after apply.
+        // The flag records the value passed in; hasChanges reports it and nothing here clears it
+        // after apply. The setup component's Save follows it.
         modified = edited;
+        setupComponent.dataChanged();
     }
 
     /**

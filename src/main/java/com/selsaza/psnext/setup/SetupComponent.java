@@ -1159,6 +1159,16 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
         allowEdit = b;
     }
 
+    /**
+     * The current page's data changed (by a drop, perhaps, which no key or click follows): the
+     * enabled state of the actions (Save) follows once the change is handled.
+     */
+    public void dataChanged()
+    {
+        if (actionList.isListening())
+            actionList.updateLater();
+    }
+
     public void showBars(ExtJToolBar toolbar, JMenuBar bar)
     {
 	toolBarPanel.removeAll();

@@ -1170,6 +1170,52 @@ public class SetupJobsTest {
         assertEquals("rows after the drag", rows + 3, grid.getDataModel().getNumRows());
     }
 
+    @Test
+    public void skillsPageToolbarSaveRightAfterOneDragSavesTheDrop() throws Throwable {
+        // System > Skills chosen in the System tab's list, the tab shown in a window; Edit Mode, two skills
+        // typed, the second indented under the first (the page's Indent), toolbar Save
+        Assume.assumeFalse(headless);
+        SetupComponent setup = new SetupComponent();
+        setup.saveState();
+        int index = 0;
+        while (!(setup.pluginList.getModel().getElementAt(index) instanceof SkillsDefinitionPlugin))
+            index++;
+        setup.pluginList.setSelectedIndex(index);
+        SkillsDefinitionPlugin page = (SkillsDefinitionPlugin) SetupComponent.currentPluginOf(setup);
+        CategoryGrid grid = page.getGrid();
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        frame.getContentPane().add(setup);
+        frame.setSize(1000, 700);
+        frame.setVisible(true);
+        try {
+            assertTrue(setup.toggleEditMode());
+            int row = grid.getDataModel().getNumRows() - 1;
+            grid.getDataModel().setCellValue("Riveting Crew", row, 0);
+            grid.getDataModel().setCellValue("Caulking Crew", row + 1, 0);
+            grid.setFocusCell(row + 1, 0);
+            page.new IndentCommand().actionPerformed(null);
+            setup.saveAction.actionPerformed(null);
+            assertNotNull(childNamed(childNamed(admin.sandbox.getRootSkill(), "Riveting Crew"), "Caulking Crew"));
+
+            // one drag of Caulking Crew onto Riveting Crew, and no key or click after it: once the drop is
+            // handled the toolbar's Save is enabled, and it saves the drop
+            row = 0;
+            while (!"Riveting Crew".equals(String.valueOf(grid.getDataModel().getCellValue(row, 0))))
+                row++;
+            assertEquals("Caulking Crew", String.valueOf(grid.getDataModel().getCellValue(row + 1, 0)));
+            assertTrue(dragOnto(grid, row + 1, 0, row, 0));
+            javax.swing.SwingUtilities.invokeAndWait(() -> { });
+            assertTrue("the toolbar's Save right after one drag", setup.saveAction.isEnabled());
+            setup.saveAction.actionPerformed(null);
+            assertFalse("changes left after the Save", page.hasChanges());
+            assertTrue(setup.toggleEditMode());
+        } finally {
+            frame.dispose();
+        }
+        restartClient();
+        assertNotNull(childNamed(admin.sandbox.getRootSkill(), "Caulking Crew"));
+    }
+
     /** A drag of a cell dropped on another, through the grid's own transfer handler and drop target; whether the drop was taken. */
     static boolean dragOnto(CategoryGrid grid, int row, int col, int toRow, int toCol) {
         grid.setFocusCell(row, col);
