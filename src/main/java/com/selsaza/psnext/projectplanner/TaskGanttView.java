@@ -2845,8 +2845,12 @@ public class TaskGanttView
                   proj.prepareForSandbox(getSandbox());
 
                   // A same-project drag (a move, see ProjectHandler) that has a location removes
-                  // the selected tasks first, so the result acts as a move.
+                  // the selected tasks first, so the result acts as a move. Dropped on a dragged
+                  // task or on a subtask of one, it moves nothing.
                   if (loc != null && copy && az() && proj.getId().equals(target.project.getId())) {
+                     for (OutlineNode n = target.task; n != null; n = ((Task)n).af()) {
+                        if (proj.findTaskByUid(((Task)n).getTaskId()) != null) return false;
+                     }
                      detachSelectedTasks();
                   }
 

@@ -668,6 +668,57 @@ public class PlannerTaskJobsTest
         assertEquals(deltaId, ((Task) again.getTaskList().get(1)).getTaskId());
     }
 
+    /**
+     * A task row dragged by its header and released on its own row (GridDropTarget.drop, as in
+     * the test above) moves nothing: the task keeps its place and its Id, and the project opens
+     * so again after Save. Needs a display (Xvfb).
+     */
+    @Test
+    public void aTaskRowDraggedByItsHeaderOntoItsOwnRowStaysInPlace() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        Project project = newProject("Selfmoor");
+        typeTask(project, "Reed", "2");
+        typeTask(project, "Heron", "5");
+        Task otter = typeTask(project, "Otter", "7");
+        typeTask(project, "Kite", "3");
+        assertTrue(com.selsaza.psnext.projectplanner.actions.SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        long id = project.getInternalId();
+        String otterId = otter.getTaskId();
+
+        TaskGanttView.TaskGanttGrid grid = ganttGrid();
+        grid.selectRows(new int[] { rowOf(grid, otter) });
+        grid.setDragActive(true);
+        GridTransferHandler handler = (GridTransferHandler) grid.a5().getTransferHandler();
+        Transferable dragged = handler.createTransferable(grid.a5());
+        // a slip of the hand: released on Otter's own row
+        GridDropTarget target = (GridDropTarget) grid.a5().getDropTarget();
+        Rectangle onOtter = grid.getCellRect(rowOf(grid, otter), -1);
+        Point at = new Point(onOtter.x + 2, onOtter.y + onOtter.height / 2);
+        target.dragMode = handler.hasStringFlavor(grid, dragged.getTransferDataFlavors());
+        int action = target.computeDropAction(DnDConstants.ACTION_MOVE, at);
+        handler.setDropPoint(at);
+        handler.setMode(action);
+        handler.importData(grid, dragged);
+        handler.exportDone(grid.a5(), dragged, action);
+
+        String[] names = { "Reed", "Heron", "Otter", "Kite" };
+        assertEquals(4, project.getTaskCount());
+        for (int i = 0; i < 4; i++)
+            assertEquals(names[i], ((Task) project.getTaskList().get(i)).getName());
+        assertSame(otter, project.getTaskList().get(2));
+        assertEquals(otterId, otter.getTaskId());
+        assertFalse("nothing to save", project.isModified());
+        assertTrue(com.selsaza.psnext.projectplanner.actions.SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+
+        Project again = reopened(id);
+        assertEquals(4, again.getTaskCount());
+        for (int i = 0; i < 4; i++)
+            assertEquals(names[i], ((Task) again.getTaskList().get(i)).getName());
+        assertEquals(otterId, ((Task) again.getTaskList().get(2)).getTaskId());
+    }
+
     /** A Duration cell dragged onto another task's Duration copies its value in one undo step, named in plain words on the Edit menu (the grid needs a display) */
     @Test
     public void aDurationCellDraggedOntoAnotherIsOneUndoStepNamedInPlainWords() throws Throwable
