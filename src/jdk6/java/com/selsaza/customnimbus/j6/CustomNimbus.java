@@ -76,7 +76,7 @@ public class CustomNimbus
 		map.put("ComboBox.Undecorated", new NimbusUndecoratedComboBoxState());
 		map.put("ComboBox:\"ComboBox.textField\".States", "Disabled,Enabled,Selected,Undecorated");
 		map.put("ComboBox:\"ComboBox.textField\".Undecorated", new NimbusUndecoratedTextFieldState());
-		map.put("ComboBox:\"ComboBox.arrowButton\".States", "Enabled,MouseOver,Pressed,Disabled,Editable,Undecorated");
+		map.put("ComboBox:\"ComboBox.arrowButton\".States", "Enabled,MouseOver,Pressed,Selected,Disabled,Editable,Undecorated");
 		map.put("ComboBox:\"ComboBox.arrowButton\".Undecorated", new NimbusUndecoratedButtonState());
 		
 		// One painter instance is shared by many keys, so it must not keep state that depends on a

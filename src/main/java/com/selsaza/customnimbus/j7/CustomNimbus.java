@@ -117,7 +117,7 @@ public class CustomNimbus {
 	defaults.put("ComboBox:\"ComboBox.textField\".Undecorated",
 		new NimbusUndecoratedTextFieldState());
 	defaults.put("ComboBox:\"ComboBox.arrowButton\".States", "Enabled,MouseOver,"
-		+ "Pressed,Disabled,Editable,Undecorated");
+		+ "Pressed,Selected,Disabled,Editable,Undecorated");
 	defaults.put("ComboBox:\"ComboBox.arrowButton\".Undecorated",
 		new NimbusUndecoratedButtonState());
 	// One painter instance is shared by many state keys below, so every undecorated combo state
