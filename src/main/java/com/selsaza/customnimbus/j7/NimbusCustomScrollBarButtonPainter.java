@@ -31,7 +31,9 @@ public final class NimbusCustomScrollBarButtonPainter extends NimbusStatePainter
     @Override
     protected void doPaint(Graphics2D g, JComponent c, int width, int height, Object[] extendedCacheKeys)
     {
-        int dir = c instanceof BasicArrowButton ? ((BasicArrowButton) c).getDirection() : SwingConstants.EAST;
+        Object d = c.getClientProperty("__arrow_direction__");
+        int dir = c instanceof BasicArrowButton ? ((BasicArrowButton) c).getDirection()
+                : d instanceof Integer ? ((Integer) d).intValue() : SwingConstants.EAST;
         if (is(MOUSE_OVER) || is(PRESSED))
             paintBox(g, 0, 0, width, height, 4);
         int s = Math.max(3, Math.min(width, height) / 3);
