@@ -472,11 +472,12 @@ public abstract class AbstractSession
                                                                                           true)));
                     }
 
-                    // If the query returned no row, rr is null and a Resource is still built from
-                    // it. Whatever that throws is wrapped by the catch below.
-                    Resource r = new Resource(rr);
-                    p_resourceList.add(r);
-                    allIdsMap.put(new Long(rr.getPersonInternalId()), new Integer(1));
+                    // If the query returned no row, rr is null and nothing is added.
+                    if (rr != null) {
+                      Resource r = new Resource(rr);
+                      p_resourceList.add(r);
+                      allIdsMap.put(new Long(rr.getPersonInternalId()), new Integer(1));
+                    }
                   }
             catch (Throwable ee) {
                     throw PSException.wrap(null, ExtException.wrap(ee, 
