@@ -173,7 +173,15 @@ public class AssignmentRecovery
       Properties props = new Properties();
       try
       {
-         props.load(new FileInputStream(args[0]));
+         FileInputStream propsIn = new FileInputStream(args[0]);
+         try
+         {
+            props.load(propsIn);
+         }
+         finally
+         {
+            propsIn.close();
+         }
       }
       catch(Exception ex)
       {
@@ -573,10 +581,14 @@ public class AssignmentRecovery
       // When the target cannot be opened, the source is never opened and nothing is saved.
       if (newProjectAPI != null)
       {
+         try
+         {
          //open the source project (get a handle to the project object from the old session)
          com.selsaza.psnext.api.Project oldProjectAPI = openProject(oldSess, projectName, sourceVersion, true);
          if (oldProjectAPI != null)
          {
+            try
+            {
             //get the wrapped project objects (not the API wrappers)
             com.selsaza.psnext.projectplanner.Project newProject = (com.selsaza.psnext.projectplanner.Project)newProjectAPI.getWrappedObject();
             com.selsaza.psnext.projectplanner.Project oldProject = (com.selsaza.psnext.projectplanner.Project)oldProjectAPI.getWrappedObject();
@@ -740,6 +752,9 @@ public class AssignmentRecovery
                }
                
             }  //end while we have more tasks to scan
+            }
+            finally
+            {
             
             //close the old project
             try
@@ -752,7 +767,11 @@ public class AssignmentRecovery
                oldSess.pause();
             }
 
+            }
          }  //end if source project is opened
+         }
+         finally
+         {
 
          // The new project is always closed, and saved only if something changed. When the save
          // version differs from the target version, saveAs creates that version.
@@ -782,6 +801,7 @@ public class AssignmentRecovery
             newSess.pause();
          }
          
+         }
       }  //end if target project is opened
    }
 
