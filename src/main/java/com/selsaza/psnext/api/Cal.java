@@ -15,6 +15,7 @@ import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Verify;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -195,10 +196,10 @@ public class Cal
       else
       {
 
-        // A slot with no working time becomes one CalDay per 24-hour step from its start up to its
+        // A slot with no working time becomes one CalDay per calendar-day step from its start up to its
         // end. For example, a slot that starts at 00:00 and ends three days later gives three
-        // days. Each step adds a fixed 86,400,000 ms, so daylight-saving changes are ignored.
-        for (long jj = s.getStart(); jj < s.getEnd(); jj += (1000L * 24L * 60L * 60L)) // 1 day
+        // days. Each step advances one calendar day in the client time zone.
+        for (long jj = s.getStart(); jj < s.getEnd(); jj = nextDay(jj)) // 1 day
         {
           Date day = new Date(jj);
           CalDay cd = new CalDay(day, null);
@@ -233,16 +234,14 @@ public class Cal
   @SuppressWarnings("unchecked")
   private void setEffectiveSpecialDays(WorkSchedule validSchedule)
   {
-    // Unlike setSpecialDays, an empty schedule returns before creating a list. The effective
-    // special days then stay null, or keep the list from an earlier call.
+    // As in setSpecialDays, the list is replaced first, so an empty schedule leaves an empty list.
+    // Initialize the list for the effective special days
+    setEffectiveSpecialDays(new ArrayList());
     if (validSchedule.getExceptions().isEmpty())
     {
       // There are no effective special days - return
       return;
     }
-
-    // Initialize the list for the effective special days
-    setEffectiveSpecialDays(new ArrayList());
 
     ExtIterator it = validSchedule.getExceptions().getIterator();
     it.reset();
@@ -303,7 +302,7 @@ public class Cal
       else
       {
 
-        for (long jj = s.getStart(); jj < s.getEnd(); jj += (1000L * 24L * 60L * 60L)) // 1 day
+        for (long jj = s.getStart(); jj < s.getEnd(); jj = nextDay(jj)) // 1 day
         {
           Date day = new Date(jj);
           CalDay cd = new CalDay(day, null);
@@ -325,6 +324,14 @@ public class Cal
       }
     }
 
+  }
+
+  private long nextDay(long time)
+  {
+    Calendar c = Calendar.getInstance(Client.getTimeZone());
+    c.setTimeInMillis(time);
+    c.add(Calendar.DAY_OF_MONTH, 1);
+    return c.getTimeInMillis();
   }
 
   private long getAdjustedTime(long time)
