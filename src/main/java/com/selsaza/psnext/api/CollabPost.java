@@ -170,7 +170,7 @@ public class CollabPost implements PSObject
 
    /**
     * Locks the parent topic first, so a LockException stops the save before anything is changed.
-    * The thread is unlocked only on success; an error on the path after locking leaves it locked.
+    * The thread is unlocked once the save ends, whether or not it succeeded.
     */
    public void save() throws PSException
    {
@@ -200,9 +200,9 @@ public class CollabPost implements PSObject
             // setStateAndAdd below.
             mPost.setDBstate(2);
             mPost.setAuthor(Client.getCurrentUser().getPersonName());
-            // Copies the thread's sent and edit times onto the new post.
-            mPost.setSentTime(mTopic.mThread.getCreatedDate().getTime());
-            mPost.setEditTime(mTopic.mThread.getModifiedDate().getTime());
+            // Sets the post's sent and edit times to its own posting time.
+            mPost.setSentTime(mPost.getPostDate().getTime());
+            mPost.setEditTime(mPost.getPostDate().getTime());
             // The thread's post count and last-post data are updated in memory before the save, so
             // the thread is saved with the new values.
             mTopic.mThread.setPostCount(mTopic.mThread.getPostCount() + 1);
@@ -216,7 +216,6 @@ public class CollabPost implements PSObject
             NotesDialog.setStateAndAdd(mTopic.mThread, 3, mPendingThreads);
             NotesDialog.saveAllChanges(mPendingAttachments,
                     mPendingThreads, mPendingPosts, null);
-            CollaborationUtilities.unlockThread((BasicForumThread) mTopic.mThread);
             // Cleared only after a successful save. A failed save leaves it true, so a retry
             // inserts again with a fresh id.
             needCreate = false;
@@ -224,6 +223,10 @@ public class CollabPost implements PSObject
          catch (Throwable e)
          {
             throw PSException.wrap(this, e);
+         }
+         finally
+         {
+            CollaborationUtilities.unlockThread((BasicForumThread) mTopic.mThread);
          }
       }
       else
@@ -241,11 +244,14 @@ public class CollabPost implements PSObject
             NotesDialog.setStateAndAdd(mTopic.mThread, 3, mPendingThreads);
             NotesDialog.saveAllChanges(mPendingAttachments,
                     mPendingThreads, mPendingPosts, null);
-            CollaborationUtilities.unlockThread((BasicForumThread) mTopic.mThread);
          }
          catch (Throwable e)
          {
             throw PSException.wrap(this, e);
+         }
+         finally
+         {
+            CollaborationUtilities.unlockThread((BasicForumThread) mTopic.mThread);
          }
       }
    }
@@ -303,12 +309,16 @@ public class CollabPost implements PSObject
          NotesDialog.setStateAndAdd(mTopic.mThread, 3, mPendingThreads);
          NotesDialog.saveAllChanges(mPendingAttachments, mPendingThreads,
                  mPendingPosts, null);
-         CollaborationUtilities.unlockThread((BasicForumThread) mTopic.mThread);
+         deleted = true;
          return lastPost;
       }
       catch (Throwable e)
       {
          throw PSException.wrap(this, e);
+      }
+      finally
+      {
+         CollaborationUtilities.unlockThread((BasicForumThread) mTopic.mThread);
       }
    }
 }
