@@ -1,6 +1,7 @@
 package com.selsaza.psnext.api;
 
 import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.collaboration.CollaborationDatabaseOperationResult;
 import com.selsaza.psnext.collaboration.CollaborationUtilities;
 import com.selsaza.psnext.collaboration.ForumAttachment;
 import com.selsaza.psnext.collaboration.ForumAttachmentLink;
@@ -160,11 +161,15 @@ public class CollabTopic implements PSObject
       }
       try
       {
-         // The posts are reloaded here, after the lock has been taken.
-         Iterator iterpost = this.getPosts().iterator();
+         // The posts are reloaded here, after the lock has been taken. A failed load stops the delete.
+         CollaborationDatabaseOperationResult loaded = CollaborationUtilities.loadPostsByIssue(mThread.getId());
+         if (loaded.changed || loaded.data == null)
+            throw new IllegalStateException("Unable to load the posts of the topic");
+         Iterator iterpost = ((List) loaded.data).iterator();
          while (iterpost.hasNext())
          {
-            CollabPost cp = (CollabPost) iterpost.next();
+            CollabPost cp = new CollabPost(
+                    (com.selsaza.psnext.collaboration.ForumPost) iterpost.next(), this);
 
             NotesDialog.setStateAndAdd(cp.mPost, 4, mPendingPosts);
             Date currentDate = new Date();
