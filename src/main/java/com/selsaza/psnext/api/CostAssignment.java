@@ -182,7 +182,7 @@ public class CostAssignment extends AssignmentWrapper {
 
     @Override
     public String getID() {
-        return getAssignment().getCost().getId();
+        return getAssignment().getCost() == null ? null : getAssignment().getCost().getId();
     }
 
 
