@@ -38,7 +38,7 @@ public class CostItem extends FieldAccessor {
     private boolean reloadedOnLastLock;
     /**
      * Created lazily by getActiveCalendar and then reused. setActiveCalendar changes the cost's
-     * calendar source, not this cached object.
+     * calendar source and clears this cached object.
      */
     private Cal calendar = null;
 
@@ -172,6 +172,7 @@ public class CostItem extends FieldAccessor {
         try {
 
             getCost().getMergeWorkSchedule().applyCalendar(aCal, Client.getCalendarContext());
+            calendar = null;
         } catch (InvalidDataException ex) {
             ex.setPSObject(this);
             throw ex;
@@ -381,6 +382,8 @@ public class CostItem extends FieldAccessor {
                     if ((getCost().getDelayedSave() != null) && (getCost().getDelayedSave().getUndoList() != null)) {
                         DynamicPersistentObject.delayedSaveRequest(Client.getSessionData(), Client.getReqHeader(), getCost().getDelayedSave().getUndoList().getItems());
                     }
+                } else {
+                    throw new IllegalStateException("Unable to save the working cost item");
                 }
 
                 POSaver tmpSaver2 = new POSaver((Cost) getCost().getOtherMe());
