@@ -535,11 +535,11 @@ public class Document extends Wrapper {
         AbstractSession.checkLoginStatus(this);
         File outFile = null;
         try {
-            // A bad output path shows an error dialog and returns normally without throwing.
+            // A bad output path shows an error dialog and is reported to the caller as an exception.
             outFile = ForumCheckoutDialog.validateTargetFile(path, true);
         } catch (ExtException e) {
             MessageDialog.showError(e.getMessage());
-            return;
+            throw new PSException(e.getMessage(), e);
         }
         try {
             // The file's binary is stored under its sequence id in getFileType() segments (as

@@ -61,11 +61,11 @@ public class DocumentHistory implements PSObject {
             outFile = ForumCheckoutDialog.validateTargetFile(
                     outPath, true);
         } catch (ExtException e) {
-            // An invalid output path is shown to the user and the method returns normally without
-            // throwing.
+            // An invalid output path is shown to the user and reported to the caller as an
+            // exception.
             MessageDialog.showError(
                     e.getMessage());
-            return;
+            throw new PSException(e.getMessage(), e);
         }
         try {
             ForumAttachmentPanel.saveToFile(
