@@ -695,6 +695,16 @@ public abstract class FieldAccessor implements PSObject
 		try 
 		{
 			FieldData data = buildDoubleFieldData(sandbox, field.getDataType(), val);
+			if (field.getDataType() == 16)
+			{
+				// Amounts in the hour unit group are held in milliseconds, as getDoubleField expects
+				FieldData current = field.getDataForced(sandbox, getFieldDataProvider(), slot, getFieldDataProvider().getSummaryIterator(), null);
+				if (current instanceof FieldUnitData && ((FieldUnitData)current).getUnitGroup() != null
+						&& ((FieldUnitData)current).getUnitGroup().getInternalId() == -10)
+				{
+					((FieldUnitData)data).setAll(val * 3600000L, ((FieldUnitData)current).getUnitGroup(), ((FieldUnitData)current).getUnit());
+				}
+			}
 			doFieldPutData(field, data, slot);
 		}
 		catch(DataFormatException exc)
