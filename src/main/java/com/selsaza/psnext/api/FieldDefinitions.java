@@ -422,7 +422,7 @@ public class FieldDefinitions implements SystemData {
   public SharedPickList createSharedPickList(String name) throws PSException {
 
     // ensure that it has a unique name.
-    if (name.length() > 0 && sandbox.getPickLists().getByName(name) != null) {
+    if (name.length() > 0 && (sandbox.getPickLists().getByName(name) != null || isNewSharedPickListName(name))) {
       String msg = res2.getString("Please_choose_a_unique_name");
       throw new PSException(msg);
     }
@@ -433,6 +433,14 @@ public class FieldDefinitions implements SystemData {
       newSharedPickLists.add(npl);
       return new SharedPickList(npl);
     }
+  }
+
+  // Whether a shared picklist created since the last save already has this name.
+  private boolean isNewSharedPickListName(String name) {
+    if (newSharedPickLists == null) return false;
+    for (Iterator it = newSharedPickLists.iterator(); it.hasNext();)
+      if (Util.namesMatch(name, ((NamedPickList) it.next()).getName())) return true;
+    return false;
   }
 
   /**
