@@ -337,7 +337,16 @@ public class JobClassification extends FieldAccessor implements SystemData
                 if (withChildren)
                     getJobClassification().removeFromParent();
                 else
+                {
+                    getJobClassification().setExpanded(false);
                     getJobClassification().removeAndReparent();
+                    if (getChildren() != null)
+                    {
+                        for (Iterator it = getChildren().iterator(); it.hasNext();)
+                            parent.addChild((JobClassification) it.next(), true);
+                        getChildren().clear();
+                    }
+                }
                 getJobClassification().setDBstate(PersistentObject.DB_DELETE);
 
                 // a deleted item has no parent

@@ -409,6 +409,14 @@ public class Organization extends FieldAccessor implements SystemData {
 			
             // detach the private organization from the in-memory tree
             getOrganization().setDeleteChildren(removeChildren);
+            if (!removeChildren) {
+                // The children move up to the parent, in the private tree and in the wrappers.
+                getOrganization().setExpanded(false);
+                for (Iterator it = getChildren().iterator(); it.hasNext();) {
+                    parent.addChild((Organization) it.next(), true);
+                }
+                getChildren().clear();
+            }
             getOrganization().removeAndReparent();
             
             // reparent this to the null parent
