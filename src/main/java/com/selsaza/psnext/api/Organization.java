@@ -1055,8 +1055,17 @@ public class Organization extends FieldAccessor implements SystemData {
                     .beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
                             "com.selsaza.psnext.collaboration.ForumFile", where.toString(),
                             null);
-            ArrayList retList = (ArrayList) PersistentObject
-                    .getRemoteSelectList(sConnection);
+            ArrayList retList;
+            try {
+                retList = (ArrayList) PersistentObject
+                        .getRemoteSelectList(sConnection);
+            } catch (Throwable e) {
+                try {
+                    PersistentObject.endRemoteSelect(sConnection);
+                } catch (Throwable ignored) {
+                }
+                throw e;
+            }
             ArrayList errList = PersistentObject.endRemoteSelect(sConnection);
             // Select warnings are treated as failure, so a partial list is never returned.
             if (!errList.isEmpty()) {
