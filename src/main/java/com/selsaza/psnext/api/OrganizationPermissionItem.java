@@ -110,22 +110,22 @@ public class OrganizationPermissionItem extends PermissionItem {
     /**
      * Read access for issues.
      */
-    public static final long READ_ISSUE = initMasks(docRes, "CL1");
+    public static final long READ_ISSUE = initMasks(issueRes, "CL1");
     
     /**
      * Post access for issues.
      */
-    public static final long POST_ISSUE = initMasks(docRes, "CL2");
+    public static final long POST_ISSUE = initMasks(issueRes, "CL2");
     
     /**
      * Initiate access for issues.
      */
-    public static final long INITIATE_ISSUE = initMasks(docRes, "CL3");
+    public static final long INITIATE_ISSUE = initMasks(issueRes, "CL3");
     
     /**
      * Administer access for issues.
      */
-    public static final long ADMINISTER_ISSUE = initMasks(docRes, "CL4");
+    public static final long ADMINISTER_ISSUE = initMasks(issueRes, "CL4");
     
     /**
      * Write access for document permissions.
@@ -223,8 +223,8 @@ public class OrganizationPermissionItem extends PermissionItem {
                         ai.setMask(0xFFFF);
                     } else {
                         newpi = new OrganizationPermissionItem(getType(), getGranteeString(), getOrg());
-                        // Issue masks are read from the document bundle with the same keys, so
-                        // ADMINISTER_ISSUE equals ADMINISTER_DOC.
+                        // Issue masks are read from the issue bundle, so they may differ from
+                        // the document masks.
                         newpi.setPermission(ADMINISTER_DOC);
                         getOrg().getDocumentPermissions().add(newpi);
                     }
