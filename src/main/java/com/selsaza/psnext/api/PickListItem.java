@@ -88,11 +88,24 @@ public class PickListItem {
 
 		if (o instanceof PickListItem) {
 			PickListItem pli = (PickListItem) o;
-			// Compares path and code ignoring case; hashCode is not overridden to match.
+			// Compares path and code ignoring case; hashCode folds case the same way to match.
 			return pli.getFullyQualifiedName().equalsIgnoreCase(this.getFullyQualifiedName()) && pli.getCode().equalsIgnoreCase(this.getCode());
 		}
 
 		return false;
+	}
+
+	public int hashCode() {
+		return 31 * caseFoldHash(getFullyQualifiedName()) + caseFoldHash(getCode());
+	}
+
+	private static int caseFoldHash(String s) {
+		if (s == null)
+			return 0;
+		int h = 0;
+		for (int i = 0; i < s.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		return h;
 	}
 
 	public long getId() {
