@@ -226,7 +226,9 @@ public class PortfolioFolder extends com.selsaza.psnext.api.FieldAccessor implem
             } else if (this.getChildren() != null) {
                 final Iterator<Object> iterator = this.getChildren().iterator();
                 while (iterator.hasNext()) {
-                    parent.getChildren().add((PortfolioFolder) iterator.next());
+                    final PortfolioFolder child = (PortfolioFolder) iterator.next();
+                    parent.getChildren().add(child);
+                    child.setParent(parent);
                 }
             }
             this.getPortfolioFolder().setExpanded(recursive);
