@@ -700,9 +700,9 @@ public class ProcessSoft
                          // therefore at most 1, even when several records match.
                          LaborResource researchRecord = findResource(((AsgnData) adl2.iterator().next()).getResKey());
 
-                         // This call has no null check. A record whose resource key is not in
-                         // resMap would throw here and stop the whole project.
-                         if (researchRecord.getStatus() == 2) {
+                         // A record whose resource key is not in resMap is counted as
+                         // active.
+                         if (researchRecord != null && researchRecord.getStatus() == 2) {
                            resourcesMissingButOkay++;
                            missingButOkay = true;
                          }
