@@ -420,8 +420,11 @@ public class ProcessSquares {
                         }
                     }
                 }
-                // The result of ending the save is not checked.
-                asgn.endRemoteSave(rss);
+                // Save errors are put into the problem list rather than thrown.
+                ArrayList errors = asgn.endRemoteSave(rss);
+                if (!errors.isEmpty()) {
+                    problems.add(ServletError.errListToString(errors, true, true));
+                }
             }
         }
         catch (Exception ex) {
