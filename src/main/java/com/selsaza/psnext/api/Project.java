@@ -193,9 +193,8 @@ public class Project extends Wrapper {
     throws InvalidDataException, PSException
     {
         super(Util.getSandbox());
-        // Combined with &&, this test can never be true: no version is both above VERSION_WORKING5
-        // and below VERSION_PUBLISHED, so every version value passes through to setVersion.
-        if (version != VERSION_TEMPLATE && version > VERSION_WORKING5 && version < VERSION_PUBLISHED) {
+        // Only the published, working, objective and template versions pass through to setVersion.
+        if (version != VERSION_TEMPLATE && (version > VERSION_OBJECTIVE3 || version < VERSION_PUBLISHED)) {
             throw new InvalidDataException(this, res.getString("The_version_parameter_must"));
         }
         try {
@@ -368,9 +367,9 @@ public class Project extends Wrapper {
                 return;
             }
 
-            // A lock taken on a skeleton that was never fully loaded is released directly. A fully
-            // loaded project instead has its lock flag cleared with the rest of its state below.
-            if (locked && !fullyPopulated) {
+            // A lock held by this wrapper is released directly, whether or not the project was
+            // fully loaded.
+            if (locked) {
                 project.unlockForCurrentUser();
                 locked = false;
             }
@@ -478,13 +477,14 @@ public class Project extends Wrapper {
             BasicProject bp = (BasicProject)PersistentObject.getNextRemoteRecord(conn);
             // Reading a second record checks uniqueness: exactly one template must match,
             // otherwise it is an error.
-            if (PersistentObject.getNextRemoteRecord(conn) != null) {
+            boolean multiple = PersistentObject.getNextRemoteRecord(conn) != null;
+            ArrayList errorList = PersistentObject.endRemoteSelect(conn);
+            if (multiple) {
                 throw new PSException(this, res.getString("There_are_multiple_templates"));
             }
             if (bp == null) {
                 throw new PSException(this, res.getString("There_is_not_a_template_with"));
             }
-            ArrayList errorList = PersistentObject.endRemoteSelect(conn);
             if (!errorList.isEmpty()) {
                 throw new PSException(this, res.getString("Got_ProjectOpenSave_select") +
                                       ServletError.errListToString(errorList, true, true));
@@ -497,11 +497,8 @@ public class Project extends Wrapper {
             if (template != null)
             {
                 // The template's tasks are inserted under the target task, or at the root when
-                // there is no task. The task list is then cleared and appended again from the
-                // template iterator. Both steps use the same template.
+                // there is no task.
                 project.insertTasks(template.getTaskListIterator(), (task == null) ? null : task.getTask(),false);
-                project.clearTasks();
-                project.appendTasks(template.getTaskListIterator(), true, true, true);
                 project.markDirty();
                 // force creation of tasklist
                 taskList = null;
@@ -2100,7 +2097,9 @@ public class Project extends Wrapper {
                                                        where,
                                                        false, null);
                 BasicProject bp = (BasicProject)PersistentObject.getNextRemoteRecord(conn);
-                if (PersistentObject.getNextRemoteRecord(conn) != null) {
+                boolean multiple = PersistentObject.getNextRemoteRecord(conn) != null;
+                ArrayList errorList = PersistentObject.endRemoteSelect(conn);
+                if (multiple) {
                     throw new PSException(this, res.getString("There_are_multiple_projects"));
                 }
                 if ( bp == null ) {
@@ -2108,7 +2107,6 @@ public class Project extends Wrapper {
                 }
                 // copy to "this"
                 copyBasicProjectInfo(bp);
-                ArrayList errorList = PersistentObject.endRemoteSelect(conn);
                 if (!errorList.isEmpty()) {
                     throw new PSException(this,res.getString("Got_ProjectOpenSave_select")+
                                      ServletError.errListToString(errorList, true, true));
@@ -2195,10 +2193,10 @@ public class Project extends Wrapper {
                 throw new PSException(res.getString("There_is_more_than_one_project"));
             }
 
-            // The project held before loading is registered here, and the loaded project is
-            // registered again further down. The wrapper field is replaced in between, so the
+            // The project held before loading is unregistered here, and the loaded project is
+            // registered further down. The wrapper field is replaced in between, so the
             // order of these steps matters.
-            sandbox.getProjectRegistry().register(project, false);
+            sandbox.getProjectRegistry().unregister(project);
             // project closed event
             sandbox.getEventRecorder().fireEvent(this, 104);
 
@@ -2315,8 +2313,12 @@ public class Project extends Wrapper {
 
             ServletConnection sql = PersistentObject.beginRemoteSelect( Client.getSessionData(), Client.getDatabase(), "com.selsaza.psnext.collaboration.ForumFile", where,  null);
 
-            docs = (ArrayList)PersistentObject.getRemoteSelectList( sql );
-            ArrayList errorList = PersistentObject.endRemoteSelect( sql );
+            ArrayList errorList;
+            try {
+                docs = (ArrayList)PersistentObject.getRemoteSelectList( sql );
+            } finally {
+                errorList = PersistentObject.endRemoteSelect( sql );
+            }
 
             if( !errorList.isEmpty() )
             {
