@@ -220,14 +220,19 @@ public class Resource extends FieldAccessor {
             // select remotely
             ServletConnection connection = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDatabase(),
                     "com.selsaza.psnext.framework.BaseUser", whereClause, null); //$NON-NLS-1$
-            BaseUser bu = (BaseUser) PersistentObject.getNextRemoteRecord(connection);
-            if (bu != null) {
-                // The rest of the result set is read to the end even though only the first user
-                // matters, so that the remote select can be closed and its error list collected.
-                while (PersistentObject.getNextRemoteRecord(connection) != null) {
+            BaseUser bu;
+            ArrayList errList;
+            try {
+                bu = (BaseUser) PersistentObject.getNextRemoteRecord(connection);
+                if (bu != null) {
+                    // The rest of the result set is read to the end even though only the first user
+                    // matters, so that the remote select can be closed and its error list collected.
+                    while (PersistentObject.getNextRemoteRecord(connection) != null) {
+                    }
                 }
+            } finally {
+                errList = PersistentObject.endRemoteSelect(connection);
             }
-            ArrayList errList = PersistentObject.endRemoteSelect(connection);
             if (!errList.isEmpty()) {
                 throw new ExtException(ServletError.errListToString(errList, true, true));
             }
@@ -526,8 +531,12 @@ public class Resource extends FieldAccessor {
 				//retrieve only at non-transient level
 				String where = "WHERE " + CalendarInputTable.personIdColumn.getFullName(Client.getDatabase().getMetaData()) + " = " + getLaborResource().getPersonInternalId(); //$NON-NLS-1$ //$NON-NLS-2$
 				ServletConnection c = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDatabase(), CalendarInputs.class.getName(), where, false, null);
-				inputs = (CalendarInputs) PersistentObject.getNextRemoteRecord(c);
-				ArrayList	errs	= PersistentObject.endRemoteSelect(c);
+				ArrayList	errs;
+				try {
+					inputs = (CalendarInputs) PersistentObject.getNextRemoteRecord(c);
+				} finally {
+					errs	= PersistentObject.endRemoteSelect(c);
+				}
 				// On a select error the message is reported and the method returns without
 				// changing the pending calendar.
 				if (!errs.isEmpty()) {
