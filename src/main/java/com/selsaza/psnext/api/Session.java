@@ -350,12 +350,12 @@ public class Session extends AbstractSession {
 			// necessary end-of-session information has been saved.
 			Client.exit();
 
+		} catch (Throwable ex) {
+			throw PSException.wrap(null, ex);
+		} finally {
 			// Releasing the container frees the thread, so a paused Session can be resumed or a
 			// new one can log in.
 			StaticContainer.releaseCurrentContainer();
-
-		} catch (Throwable ex) {
-			throw PSException.wrap(null, ex);
 		}
 
 	}
@@ -368,8 +368,10 @@ public class Session extends AbstractSession {
 	 */
 	public void setDisplayDialogs(boolean enable) {
 		// Only the createGuiContainer call depends on enable; both dialog flags are set whatever
-		// its value.
-		if(enable)
+		// its value. Without a container the GUI container is left to login.
+		this.showInfoDialogs = enable;
+		this.showInputDialogs = enable;
+		if(enable && StaticContainer.getCurrentContainer()!=null)
 			StaticContainer.createGuiContainer();
 			Util.setShowInfoDialogs(enable);
 			Util.setShowInputDialogs(enable);
