@@ -317,6 +317,11 @@ public class Skill extends FieldAccessor implements SystemData {
 				// Descendants go on both the parent's and the root's delete lists; save purges
 				// only skills found in both.
 				addChildrenToDeleteLists(parentSkill,rootSkill);
+			} else if (getChildren() != null) {
+				for(Skill aChild:(ArrayList<Skill>)getChildren()){
+					parentSkill.addChild(aChild,true);
+				}
+				getChildren().clear();
 			}
 
 			getSkill().setExpanded(recursive);
