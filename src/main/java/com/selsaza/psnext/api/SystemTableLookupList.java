@@ -4,7 +4,9 @@ import com.selsaza.psnext.framework.MatrixLookup;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.util.ExtResourceBundle;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.ResourceBundle;
 
 /**
@@ -86,9 +88,16 @@ public class SystemTableLookupList extends SystemDataList {
         // The sandbox list is emptied and refilled from this list, so any lookup removed from this
         // list is removed from the sandbox too.
         try {
+            // keep the current TableLookups so they can be put back if the list is rejected
+            List previous = new ArrayList();
+            Iterator old = getSandbox().getTableLookups().iterator();
+            while (old.hasNext())
+                previous.add(old.next());
+
             // remove all TableLookups from servers definition
             getSandbox().getTableLookups().clear();
 
+            try {
             // walk through the list
             Iterator it = iterator();
             // Each entry is checked only against entries already re-added in this loop. Two
@@ -117,6 +126,14 @@ public class SystemTableLookupList extends SystemDataList {
                 }
                 // add the new table lookup to the services object
                 getSandbox().getTableLookups().add(def);
+            }
+            } catch (Throwable err) {
+                // put the previous TableLookups back into the services object
+                getSandbox().getTableLookups().clear();
+                Iterator restore = previous.iterator();
+                while (restore.hasNext())
+                    getSandbox().getTableLookups().add((MatrixLookup) restore.next());
+                throw err;
             }
             // save the table lookups
             getSandbox().saveTableLookups(commit);
