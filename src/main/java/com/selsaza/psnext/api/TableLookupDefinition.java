@@ -44,7 +44,7 @@ public class TableLookupDefinition implements PSObject {
     
     /**
      * Built on first request by getRowIdentifiers and getColIdentifiers, then reused. The set
-     * methods do not reset them.
+     * methods reset them.
      */
     private TableLookupIdentifiers rowIds;
     private TableLookupIdentifiers colIds;
@@ -353,6 +353,7 @@ public class TableLookupDefinition implements PSObject {
         }
         // set the row mapper
         def.setRowMapper(mapper);
+        this.rowIds = null;
     }
 
     /**
@@ -399,6 +400,7 @@ public class TableLookupDefinition implements PSObject {
         }
         // set the column mapper
         def.setColumnMapper(mapper);
+        this.colIds = null;
     }
 
     /**
