@@ -496,9 +496,8 @@ public class Task extends Wrapper {
         return null;
       }
       com.selsaza.psnext.projectplanner.Task t = p.findTaskById(il.getTaskInternalId());
-      // A found task without flag bit 16 set is not returned. findTaskById's result is used
-      // without a null check.
-      if (!t.isFlagBit16()) {
+      // A missing task, or a found task without flag bit 16 set, is not returned.
+      if (t == null || !t.isFlagBit16()) {
         return null;
       }
       return new Task(t);
@@ -937,7 +936,9 @@ public class Task extends Wrapper {
       ArrayList values = (ArrayList) PersistentObject.getRemoteSelectList(ptc);
       // Select warnings returned by the server are reported as a failure rather than a partial
       // list.
-      ArrayList errs = com.selsaza.psnext.dbinterface.PersistentObject.endRemoteSelect(ptc);
+      ServletConnection ended = ptc;
+      ptc = null;
+      ArrayList errs = com.selsaza.psnext.dbinterface.PersistentObject.endRemoteSelect(ended);
       if (!errs.isEmpty()) {
         throw new PSException("Got ForumFile select warnings:" + ServletError.errListToString(errs, true, true));
       }
@@ -945,6 +946,13 @@ public class Task extends Wrapper {
     } catch (Throwable t) {
       // Every error, including the PSException above, is wrapped once more in a new PSException.
       throw new PSException(t);
+    } finally {
+      if (ptc != null) {
+        try {
+          PersistentObject.endRemoteSelect(ptc);
+        } catch (Throwable ignored) {
+        }
+      }
     }
   }
 
