@@ -227,9 +227,8 @@ public class TaskOutlineList extends WrappedList {
       tli.reset();
       while (tli.hasNext()) {
         com.selsaza.psnext.projectplanner.Task auxTask = (com.selsaza.psnext.projectplanner.Task) tli.next();
-        // Assumes every existing task returns a non-null work package ID, otherwise this throws
-        // NullPointerException.
-        if (auxTask.getWorkPackageId().equalsIgnoreCase(task.getWorkPackageId())) {
+        // Existing tasks without a work package ID never match.
+        if (task.getWorkPackageId().equalsIgnoreCase(auxTask.getWorkPackageId())) {
           //duplicate value against existing project task, report duplicate and abort
           errMsg = MessageFormat.format(res.getString("workpackage_error"),
                   task.getNotes(), task.getName15());
