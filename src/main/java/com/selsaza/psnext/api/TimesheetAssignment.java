@@ -596,7 +596,7 @@ public class TimesheetAssignment extends FieldAccessor {
   /**
    * Change the status of the timesheet
    */
-  private void changeStatus(int nStatus, boolean purgeTimesheetRows) {
+  private void changeStatus(int nStatus, boolean purgeTimesheetRows) throws PSException {
     Slot sp = new Slot(mAssociatedTimesheet.getPeriodDateNoDST().getTime(),
             mAssociatedTimesheet.getPeriodEndDateNoDST().getTime());
 
@@ -695,10 +695,11 @@ public class TimesheetAssignment extends FieldAccessor {
         }
       }// end try
       catch (Throwable e) {
-        // Save failures are logged rather than passed to the caller, so rework() returns normally
-        // even when the save fails.
+        // Save failures are logged and then passed to the caller, so rework() does not return
+        // normally when the save fails.
         ErrorProcessing.logError(e,
                 "Error in ApprovalView.StatusActionListener.actionPerformed()");
+        throw PSException.wrap(this, e);
       }
     }
 
