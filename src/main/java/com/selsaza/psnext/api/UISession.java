@@ -242,10 +242,10 @@ public final class UISession extends AbstractSession {
             if (providerId > 0) {
                 switch (providerId) {
                     case 1 -> {
-                        // In the PLANNER component, a project that is not summary-only is
+                        // In the PLANNER component, a summary-only project is
                         // rejected; case 1 then falls out of the switch and is set current.
                         if ((sb.activeComponent == PLANNER)
-                                && !((com.selsaza.psnext.projectplanner.Project) fdp).isSummaryOnly()) {
+                                && ((com.selsaza.psnext.projectplanner.Project) fdp).isSummaryOnly()) {
                             throw new InvalidParameterException(
                                     "Only fully loaded projects can be set current while in the Projects tab");
                         }
