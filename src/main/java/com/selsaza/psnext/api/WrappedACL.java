@@ -153,11 +153,21 @@ public class WrappedACL extends ArrayList
 	public boolean addAll(Collection collection)
 	{
 		// Every element is validated and inserted into acl before any is added here. If one fails
-		// part way, the earlier elements are already in acl but not in this list.
+		// part way, the earlier elements are taken back out of acl before the exception is rethrown.
 		Iterator i = collection.iterator();
-		while(i.hasNext()) {
-			Object o = i.next();
-			addIt(o);
+		int done = 0;
+		try {
+			while(i.hasNext()) {
+				Object o = i.next();
+				addIt(o);
+				done++;
+			}
+		} catch (RuntimeException e) {
+			Iterator j = collection.iterator();
+			for (int k = 0; k < done; k++) {
+				acl.removeItem(((PermissionItem) j.next()).getWrappedAccessItem());
+			}
+			throw e;
 		}
 
 		boolean added = super.addAll(collection);
@@ -185,9 +195,19 @@ public class WrappedACL extends ArrayList
 		// Same two-pass order as addAll(Collection): validate and insert into acl, add the block
 		// at index, then run postAdd for each element.
 		Iterator i = collection.iterator();
-		while(i.hasNext()) {
-			Object o = i.next();
-			addIt(o);
+		int done = 0;
+		try {
+			while(i.hasNext()) {
+				Object o = i.next();
+				addIt(o);
+				done++;
+			}
+		} catch (RuntimeException e) {
+			Iterator j = collection.iterator();
+			for (int k = 0; k < done; k++) {
+				acl.removeItem(((PermissionItem) j.next()).getWrappedAccessItem());
+			}
+			throw e;
 		}
 
 		boolean added = super.addAll(index, collection);
@@ -347,7 +367,12 @@ public class WrappedACL extends ArrayList
 				"OrganizationPermissionItems cannot be removed with this method.  Please use remove(Organization,Object) instead.";
 			throw new UnsupportedOperationException(s);
 		} else {
-			return super.remove(object);
+			int i = indexOf(object);
+			if (i >= 0) {
+				remove(i);
+				return true;
+			}
+			return false;
 		}
 	}
 
@@ -388,7 +413,14 @@ public class WrappedACL extends ArrayList
 				"OrganizationPermissionItems cannot be removed with this method.  Please use remove(Organization,Collection) instead.";
 			throw new UnsupportedOperationException(s);
 		} else {
-			return super.removeAll(collection);
+			boolean modified = false;
+			for (int i = size() - 1; i >= 0; i--) {
+				if (collection.contains(get(i))) {
+					remove(i);
+					modified = true;
+				}
+			}
+			return modified;
 		}
 	}
 
@@ -452,7 +484,14 @@ public class WrappedACL extends ArrayList
 				"OrganizationPermissionItems cannot be removed with this method.  Please use remove(Organization,Collection) instead.";
 			throw new UnsupportedOperationException(s);
 		} else {
-			return super.retainAll(collection);
+			boolean modified = false;
+			for (int i = size() - 1; i >= 0; i--) {
+				if (!collection.contains(get(i))) {
+					remove(i);
+					modified = true;
+				}
+			}
+			return modified;
 		}
 	}
 
