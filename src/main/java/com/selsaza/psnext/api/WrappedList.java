@@ -223,8 +223,7 @@ public abstract class WrappedList extends ArrayList
      */
     public boolean addAll(Collection collection)
     {
-		// Each element is validated and added to the backing list in turn. A failure part way
-		// leaves earlier elements in the backing list and map but not in this list.
+		// Each element is validated and added to the backing list, the map and this list in turn.
 		Iterator i = collection.iterator();
 		while(i.hasNext()) {
             Object object = i.next();
@@ -232,9 +231,10 @@ public abstract class WrappedList extends ArrayList
             preProcForAddingToPSNextList(object);
             list.add(((Wrapper) object).getWrappedObject());
             putToMap(((Wrapper) object).getID(), object);            
+            super.add(object);
         }
 
-        return super.addAll(collection);
+        return !collection.isEmpty();
     }
 
     /**
@@ -257,9 +257,7 @@ public abstract class WrappedList extends ArrayList
     public boolean addAll(int index, Collection collection)
     {
 		Iterator i = collection.iterator();
-		// offset keeps the starting index for super.addAll, while index advances so the backing
-		// list keeps the collection's order.
-		int offset = index;
+		// index advances so the backing list and this list keep the collection's order.
 
         while(i.hasNext()) {
             Object object = i.next();
@@ -267,10 +265,11 @@ public abstract class WrappedList extends ArrayList
             preProcForAddingToPSNextList(object);
             list.add(index, ((Wrapper) object).getWrappedObject());
             putToMap(((Wrapper) object).getID(), object);            
+            super.add(index, object);
             index++;
         }
 
-        return super.addAll(offset, collection);
+        return !collection.isEmpty();
     }
 
     /**
@@ -334,7 +333,7 @@ public abstract class WrappedList extends ArrayList
         validateObject(object);
         preProcForAddingToPSNextList(object); 
         // The replaced wrapper's ID key is dropped before the new wrapper's ID is registered.
-        removeFromMap(((Wrapper) this.get(index)).getID(), object);
+        removeFromMap(((Wrapper) this.get(index)).getID(), this.get(index));
         putToMap(((Wrapper) object).getID(), object);
         list.set(index, ((Wrapper) object).getWrappedObject());
         return super.set(index, object);
@@ -374,14 +373,24 @@ public abstract class WrappedList extends ArrayList
 	}
 
     /** 
-     * Calls ArrayList method removeAll(Collection c) to remove the elements
-     * of the collection passed in from this list.
+     * Removes the elements of the collection passed in from this list, each
+     * through WrappedList.remove(int index).
      *
      * @param c Collection of objects to be removed.
      */
 	public boolean removeAll(Collection c)
 	{
-        return super.removeAll(c);
+        boolean modified = false;
+        Iterator it = iterator();
+
+        while (it.hasNext()) {
+            if (c.contains(it.next())) {
+                it.remove();
+                modified = true;
+            }
+        }
+
+        return modified;
     }
 
     
