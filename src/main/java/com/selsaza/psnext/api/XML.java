@@ -185,6 +185,7 @@ public final class XML
     						| PROCESS_RESOURCES
     						| PROCESS_ASSIGNMENTS
     						| PROCESS_COSTITEMS
-    						| PROCESS_PORTFOLIOFOLDER;
+    						| PROCESS_PORTFOLIOFOLDER
+    						| PROCESS_DATAVIEWS;
 
 }
