@@ -17,6 +17,7 @@ public class CalStatusChangedEvent extends PSServletBaseEvent {
 	 */
 	public static class CalStatusChangeItem {
 		private String resID;
+		private int weekNum;
 		private int newStatus;
 	
 		/**
@@ -29,6 +30,16 @@ public class CalStatusChangedEvent extends PSServletBaseEvent {
 		public CalStatusChangeItem(String resID, int weekNum, int newStatus) {
 			this.newStatus = newStatus;
 			this.resID = resID;
+			this.weekNum = weekNum;
+		}
+		
+		/**
+		 * Gets the week number whose status changed.
+		 * 
+		 * @return The week number.
+		 */
+		public int getWeekNum() {
+			return weekNum;
 		}
 		
 		/**
