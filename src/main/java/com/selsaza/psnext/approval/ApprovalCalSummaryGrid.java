@@ -205,9 +205,6 @@ public class ApprovalCalSummaryGrid extends PopupMenuGrid implements GridSelecti
 					for (Iterator i = selectedPersons.iterator(); i.hasNext();) {
 						ApprovalPerson person = (ApprovalPerson) i.next();
 						person.setStatus(newStatus);
-						// Both hour counters go up by one for each changed person.
-						person.setOvertimeHours(person.getOvertimeHours() + 1);
-						person.setRegularHours(person.getRegularHours() + 1);
 					}
 					// Approved counts are recomputed after the local statuses change, so summary
 					// totals follow the update.
@@ -302,8 +299,8 @@ public class ApprovalCalSummaryGrid extends PopupMenuGrid implements GridSelecti
 
 		@Override
 		public boolean isColumnVisible(int col) {
-			// Button columns 4 and 5, as well as negative indexes, report as hidden.
-			return col >= 0 && col != 4 && col != 5; 
+			// Negative indexes report as hidden.
+			return col >= 0; 
 		}
 
 		@Override
@@ -311,9 +308,8 @@ public class ApprovalCalSummaryGrid extends PopupMenuGrid implements GridSelecti
 			if (col != 4 && col != 5) { 
 				return super.getColumnWidth(col);
 			} else {
-				// The button columns take the width of column 0 from the grid's current column
-				// model.
-				return ApprovalCalSummaryGrid.this.getColumnModel().getColumnWidth(0);
+				// The button columns keep their own width.
+				return super.getColumnWidth(col);
 			}
 		}
 	}
