@@ -145,8 +145,7 @@ public class ApprovalPerson extends Person implements Cloneable, Externalizable,
      */
     public void saveSlots(long start, long end, int slotData, boolean bV51TimesheetAPI) {
         Slot newSlot = buildSlot(Util.getCurrentSandbox(), start, end);
-        // buildSlot dereferences the slot before returning, so a null from buildSlotUntilLock
-        // raises an exception there instead of reaching this check.
+        // buildSlot returns null when buildSlotUntilLock finds the whole range locked.
         if (newSlot == null)
             return;
 
@@ -441,6 +440,8 @@ public class ApprovalPerson extends Person implements Cloneable, Externalizable,
         // Clips the lock-trimmed slot to this person's period. Both dates must be set, and a fully
         // locked range makes slot null here.
         Slot slot = buildSlotUntilLock(sandbox, start, finish, getOrganizationId());
+        if (slot == null)
+            return null;
 
         slot.setStart(Math.max(getStartDate2().getMillis(), slot.getStart()));
         slot.setEnd(Math.min(getEndDate2().getMillis(), slot.getEnd()));
