@@ -343,9 +343,9 @@ public class ApprovalSaveProcessor
 			{
 				//Put everything into a try-catch block.  If anything goes wrong, we want to
 				//catch it (perhaps a locking error?) and continue with the next input data.
+				SaveCalData data = (SaveCalData) iter.next();
 				try
 				{
-					SaveCalData data = (SaveCalData) iter.next();
 					inputs = data.getInputs();
 
 					if (inputs.getDBstate() == 2)
@@ -482,7 +482,7 @@ public class ApprovalSaveProcessor
 					{
 						errorList = new ArrayList();
 					}
-					SaveError err = new SaveError(inputs.getUserId(), ex.getMessage());
+					SaveError err = new SaveError(data.getPersonId(), ex.getMessage());
 					errorList.add(err); //save the error data back to the client
 					
 					if (ex instanceof DBLockException)
@@ -1040,6 +1040,8 @@ public class ApprovalSaveProcessor
 					ApprovalPerson appPerson = (ApprovalPerson) stkIter.next();
 					
 					Slot changeSlot = appPerson.buildSlot(sb, start.getMillis(), stop.getMillis());
+					if (changeSlot == null)
+						continue; // the whole range is locked
 					
 					String personKey = appPerson.getExternalId();
 					
@@ -1083,7 +1085,7 @@ public class ApprovalSaveProcessor
 						}
 					}
 					
-					setAssignmentStatus(changeSlot.getStart(), changeSlot.getEnd(), timeObj, rowCount,
+					didSetStatusOnAssign = setAssignmentStatus(changeSlot.getStart(), changeSlot.getEnd(), timeObj, rowCount,
 							   allowWhatIfEdit);
 					
 					if (!didSetStatusOnAssign)
