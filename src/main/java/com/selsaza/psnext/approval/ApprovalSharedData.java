@@ -155,7 +155,7 @@ public class ApprovalSharedData {
                 status.failure = t;
             } finally {
                 // The result is always in status, so a failure keeps data null. After the failure
-                // is reported, the persons field is then null and the loop below throws.
+                // is reported, the persons field is then an empty list.
                 status.data = data; // always put results into status.
             }
             return status;
@@ -170,7 +170,7 @@ public class ApprovalSharedData {
            ws = (DBWorkerStatus)worker.getResult();
            if (ws.failure != null)
                ErrorProcessing.report(ws.failure);
-           persons = (ApprovalPersonList)ws.data;
+           persons = ws.data != null ? (ApprovalPersonList)ws.data : new ApprovalPersonList();
        }
 
        // Load the timesheet data for each person.
@@ -326,9 +326,9 @@ public class ApprovalSharedData {
                     }
                 } else {
                     // Without calendar days the whole range is one period. A range shorter than
-                    // one day gives an increment of 0, and the loop would never advance.
+                    // one day still advances by one day.
                     int diff  = (int)((getToDate().getMillis() - getFromDate().getMillis()) / 86400000L);
-                    dayIncrement = diff;
+                    dayIncrement = Math.max(diff, 1);
                 }
 
                 // The period end is capped at the to date, so the last period may be shorter than
