@@ -398,7 +398,8 @@ public class ApprovalSummaryProcessor {
                  secondSlots.restrict(endDate.getMillis() + 604800000L, Long.MAX_VALUE);
                }
                person.addTimesheetObject(ati);
-               person.setTimeRuleViolations(ati.getSlotList().getViolations(startDate.getMillis(), endDate.getMillis()));
+               if (slotList != null)
+                  person.setTimeRuleViolations(slotList.getViolations(startDate.getMillis(), endDate.getMillis()));
             }
          } catch (Throwable t) {
             throw ExtException.wrap(t, "Failed while getting approval summary data " +
