@@ -508,6 +508,7 @@ public class ApprovalTimesheetPlugin
     }
     catch (final ExtException ex) {
       ErrorProcessing.report(ex);
+      return;
     }
 
     List corruptedTimesheetAssignments = new ArrayList();
