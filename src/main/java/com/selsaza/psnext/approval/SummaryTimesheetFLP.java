@@ -513,8 +513,10 @@ public class SummaryTimesheetFLP extends SampleFieldListProvider {
 		{
 			if (fdp instanceof ApprovalPerson) {
 				ApprovalPerson ap = (ApprovalPerson)fdp;
-				// Unlike maskLabel and getLevel, this path does not check for a null organization.
-				return new FieldStringData(sandbox, ap.getOrganization().getName());
+				// As in maskLabel and getLevel, a missing organization gives no organization name.
+				Organization org = ap.getOrganization();
+				if (org != null)
+					return new FieldStringData(sandbox, org.getName());
 			}
 			return null;
 		}
