@@ -710,17 +710,17 @@ public class AboutBox extends ExtJDialog
         int totalDataWidth = 0;
         try {
             Object obj = null;
-            // The running width is carried over from one column to the next.
+            // The running width is reset at the start of each column.
             int currentColumnDataWidth = 0;
 
             // Init the column widths for data display.
             for (int i = 0; i < 2; i++) {
+                currentColumnDataWidth = 0;
                 // Loop through the rows of data to determine the width
                 // requirements.
                 for (int j = 0; j < tm.getRowCount(); j++) {
-                    // The running width is not reset between columns, so column 1's width is never
-                    // smaller than column 0's. With widths 80 and 50, column 0 gets 81 and column
-                    // 1 also gets 81.
+                    // Each column is measured from its own cells only. With widths 80 and 50,
+                    // column 0 gets 81 and column 1 gets 51.
                     currentColumnDataWidth = Math.max(currentColumnDataWidth,
                             table.getDefaultRenderer(tm.getColumnClass(i))
                                     .getTableCellRendererComponent(table, tm.getValueAt(j, i), false, false, 0, i)
@@ -734,10 +734,11 @@ public class AboutBox extends ExtJDialog
                 // For the solutions table, only the first column is sized
                 // according to the data content.
                 if (tm instanceof SolTableModel) {
-                    // For the solutions model, column 0 is sized on both passes, and the second
-                    // pass wins. Because the running width carries over, that second pass uses the
-                    // widest cell of either column.
-                    table.getColumnModel().getColumn(0).setPreferredWidth(currentColumnDataWidth + 1);
+                    // For the solutions model, column 0 is sized only on the first pass, from its
+                    // own cells.
+                    if (i == 0) {
+                        table.getColumnModel().getColumn(0).setPreferredWidth(currentColumnDataWidth + 1);
+                    }
                 }
                 else {
                     // Set the preferred data column size.
@@ -1089,12 +1090,13 @@ public class AboutBox extends ExtJDialog
     {
         try {
 
+            OutputStreamWriter out = null;
             try {
                 final Date date = new Date(System.currentTimeMillis());
                 final DateFormat df = new SimpleDateFormat();
                 // The file is created or truncated before anything is written. A failure partway
                 // therefore leaves a partial file behind.
-                final OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), "UTF8");
+                out = new OutputStreamWriter(new FileOutputStream(file), "UTF8");
 
                 // Lines end with CRLF and the file is written in UTF-8 whatever the platform
                 // default is.
@@ -1204,8 +1206,8 @@ public class AboutBox extends ExtJDialog
 
                 // Close the file.
                 out.flush();
-                // If any write fails, the stream is left open, because close is reached only on
-                // success. The IOException is shown in a dialog and not rethrown.
+                // If any write fails, the stream is closed in the finally block. The IOException
+                // is shown in a dialog and not rethrown.
                 out.close();
             }
 
@@ -1213,6 +1215,16 @@ public class AboutBox extends ExtJDialog
                 // Only I/O errors are shown to the user here. Any other failure reaches the outer
                 // catch and is rethrown wrapped.
                 MessageDialog.showError(ioe.getMessage());
+            }
+            finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    }
+                    catch (final IOException closeEx) {
+                        // Nothing more can be done with the stream.
+                    }
+                }
             }
         } // Done trying
         catch (final Throwable ex) {
