@@ -118,6 +118,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.awt.Window;
 
 import javax.swing.Icon;
@@ -778,11 +780,10 @@ public class Client {
 			KeyboardFocusManager.getCurrentKeyboardFocusManager()
 					.addKeyEventDispatcher(new DecimalSeparatorKeyEventDispatcher());
 
-			// Only the first three characters are parsed. For example, "1.8.0_202" gives 1.8 and
-			// "11.0.2" gives 11.0; a version string shorter than three characters, or one like "9"
-			// or "9-ea", makes parseDouble or substring throw, and the outer catch reports it and
-			// exits.
-			double currentJavaVersion = Double.parseDouble(System.getProperty("java.version").substring(0, 3));
+			// The leading major and minor numbers are parsed. For example, "1.8.0_202" gives 1.8,
+			// "11.0.2" gives 11.0 and "9" or "9-ea" gives 9.0; a string without a leading number
+			// gives 0.
+			double currentJavaVersion = parseJavaVersion(System.getProperty("java.version"));
 
 			// setIconImages is looked up by reflection so the code also loads on platforms whose
 			// Frame lacks it; getMethod throws rather than returning null when the method is
@@ -1025,6 +1026,14 @@ public class Client {
 		}
 
 		return canRun;
+	}
+
+	/** @return the leading major.minor number of a Java version string, or 0 if there is none */
+	private static double parseJavaVersion(String version) {
+		Matcher m = Pattern.compile("^(\\d+)(?:\\.(\\d+))?").matcher(version == null ? "" : version);
+		if (!m.find())
+			return 0;
+		return Double.parseDouble(m.group(1) + "." + (m.group(2) != null ? m.group(2) : "0"));
 	}
 
 	/** Starts physical memory hint if the user has specified. */
@@ -3280,18 +3289,6 @@ public class Client {
 		}
 		statusUI.setExitInProgress(true);
 
-		// The logout event fires before the veto check, so it may fire even when a component then
-		// cancels the exit.
-		if (initialized && (session != null) && (session.getSandbox() != null)) {
-			try {
-				// 41: user logout event
-				session.getSandbox().getEventDispatcher().fire(
-						SandboxEvent.create(41, session.getSandbox(), session.getUser()));
-			} catch (ExtException e) {
-				ErrorProcessing.reportWithContext(e, "Triggering a user logout");
-			}
-		}
-
 		try {
 			// Allow the components to veto the close operation
 			if (!canClose()) {
@@ -3316,6 +3313,17 @@ public class Client {
 				// NO was selected
 				statusUI.setExitInProgress(false);
 				return;
+			}
+		}
+
+		// The logout event fires only once the exit can no longer be vetoed.
+		if (initialized && (session != null) && (session.getSandbox() != null)) {
+			try {
+				// 41: user logout event
+				session.getSandbox().getEventDispatcher().fire(
+						SandboxEvent.create(41, session.getSandbox(), session.getUser()));
+			} catch (ExtException e) {
+				ErrorProcessing.reportWithContext(e, "Triggering a user logout");
 			}
 		}
 

@@ -599,9 +599,10 @@ public class DomainConfigApp {
 
     private void configureFrame() throws Exception {
         boolean usingSun16;
-        // Takes the first three characters of java.version, so "1.6.0_45" gives 1.6. The icon list
-        // is then set through reflection by calling setIconImages.
-        usingSun16 = Double.parseDouble(System.getProperty("java.version").substring(0, 3)) >= 1.6;
+        // Takes at most the first three characters of java.version, so "1.6.0_45" gives 1.6 and
+        // "17" gives 17. The icon list is then set through reflection by calling setIconImages.
+        String javaVersion = System.getProperty("java.version");
+        usingSun16 = Double.parseDouble(javaVersion.substring(0, Math.min(3, javaVersion.length()))) >= 1.6;
         if (usingSun16) {
             ArrayList<Image> icons = new ArrayList<Image>();
             icons.add(ImageUtil.loadImage("r3logo16.gif"));

@@ -122,7 +122,8 @@ public class LoginDlg extends ExtJDialog {
       try {
          // Setting several icons at once on the frame needs Java 1.6,
          // so the method is looked up and invoked by reflection.
-         double version = Double.parseDouble(System.getProperty("java.version").substring(0, 3));
+         String javaVersion = System.getProperty("java.version");
+         double version = Double.parseDouble(javaVersion.substring(0, Math.min(3, javaVersion.length())));
          boolean canSetMutipleIcons = (version >= 1.6 ? true : false);
          if (canSetMutipleIcons) {
             // This code is only executed for Version 1.6 or better
