@@ -257,6 +257,7 @@ public class ClientApplet extends JApplet {
         if (!constructed)
             return;
         getLog().debug("Starting applet.");
+        sessionActive = true;
         // The exit marker file is created at start and shown by launchBadExitMessage when the
         // applet stops while a user is logged in.
         writeBadExitFile();
@@ -287,6 +288,7 @@ public class ClientApplet extends JApplet {
                 Client.getClient().getPersistentSession().shutdown();
                 // Null this out to allow another to start
                 ((ClientSession) Client.getClient().getPersistentSession()).user = null;
+                sessionActive = false;
             }
             else        // It is always safe to do this.
             {
@@ -336,7 +338,9 @@ public class ClientApplet extends JApplet {
                       contents.exitJarPath + " " + contents.exitFilePath;
 
                 // A failure to launch is only logged.
-                Runtime.getRuntime().exec(exitCmd);
+                String[] exitArgs = { javaHome + "bin" + File.separator + "java.exe", "-jar",
+                      contents.exitJarPath, contents.exitFilePath };
+                Runtime.getRuntime().exec(exitArgs);
             }
         }
         catch (Throwable t) {
@@ -394,15 +398,19 @@ public class ClientApplet extends JApplet {
             // show the BadPSNextExit.txt message
 
             String jarFilePath = "/com/selsaza/psnext/util/FileMsgBox.jar";
+            InputStream jarStream = null;
+            FileOutputStream fis = null;
+            boolean copied = false;
 
             try {
 
                 getLog().debug("Creating Bad Client Exit Jar: " + contents.exitJarPath);
 
-                InputStream jarStream = getClass().getResourceAsStream(jarFilePath);
-                FileOutputStream fis = null;
+                jarStream = getClass().getResourceAsStream(jarFilePath);
 
-                fis = new FileOutputStream(contents.exitJarPath);
+                if (jarStream != null) {
+                    fis = new FileOutputStream(contents.exitJarPath);
+                }
 
                 if (jarStream != null && fis != null) {
 
@@ -415,10 +423,23 @@ public class ClientApplet extends JApplet {
 			        }
 
 			        fis.flush();
+			        fis.close();
+			        copied = true;
                 }
             }
             catch (Throwable t) {
                 getLog().info("Failed to write FileOutputStream at: " + contents.exitJarPath);
+            }
+            finally {
+                if (jarStream != null) {
+                    try { jarStream.close(); } catch (Exception e) { }
+                }
+                if (fis != null) {
+                    try { fis.close(); } catch (Exception e) { }
+                }
+                if (!copied) {
+                    exitJarFile.delete();
+                }
             }
         }
     }
