@@ -375,7 +375,7 @@ public abstract class ClientSession {
             return false;
         }
         userName = parms.loginId;
-        password = parms.password.toCharArray();
+        password = Enigma.encryptString(parms.password).toCharArray();
         showLoginDialog = false;
         return true;
     }
@@ -521,7 +521,7 @@ public abstract class ClientSession {
 
     /** @return true if the session's user has the given right (by its number) */
     public boolean hasPermission(int right) {
-        return rights.hasRight(right);
+        return (rights != null ? rights : globalRights).hasRight(right);
     }
 
     /** @return the rights of the session's user (those the log-in left in globalRights) */
