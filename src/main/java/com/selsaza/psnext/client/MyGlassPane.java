@@ -151,9 +151,9 @@ public class MyGlassPane extends JPanel {
     addMouseListener( listener );
     addMouseMotionListener( listener );
     addKeyListener( listener );
-    // The counter starts at 1 while the pane is hidden. The first setVisible(true) therefore
-    // raises it to 2 and a single later setVisible(false) leaves it at 1 and still visible.
-    showCount = 1;
+    // The counter starts at 0 while the pane is hidden. The first setVisible(true) therefore
+    // raises it to 1 and a single later setVisible(false) brings it back to 0 and hidden.
+    showCount = 0;
     if ( root != null )
       root.setGlassPane( this );
   }
