@@ -137,6 +137,7 @@ public class OfflineClientSession extends PersistentClientSession
                 File dbFolder = new File(configPath, "offlinedb");
                 //set a flag verify there is only one single client per computer can access the offline db right now
                 String flagName = configPath + File.separatorChar + "flagFile";
+                if (flagLock == null) {
                 FileOutputStream fos = new FileOutputStream(flagName);
                 // tryLock returns null when another process holds the lock on the flag file, which
                 // is how a second offline client on the same machine is detected. The lock lives
@@ -147,6 +148,7 @@ public class OfflineClientSession extends PersistentClientSession
                 	MessageDialog.showMessage(bundle, "Only_one_offline_client_can", JOptionPane.ERROR_MESSAGE);
                 	stopEmbeddedServer();
                 	Util.exitApplication(0);
+                }
                 }
                 // first-time if(normal exit and not available) OR (crashed)
                 boolean performInitialLoad = 
@@ -520,12 +522,15 @@ public class OfflineClientSession extends PersistentClientSession
                         // The online data no tab has read yet (the labor resources and cost items)
                         // is read from the online server first, so that all of it is written.
                         Util.getSessionManager ().setSession (onlineSession);
-                        sandbox.loadResources ();
-                        sandbox.fetchSnapshot (0x2001L, 0L, null);
+                        try {
+                            sandbox.loadResources ();
+                            sandbox.fetchSnapshot (0x2001L, 0L, null);
+                        } finally {
                         // The synchronizer is prepared and bound before the session switch, so the
                         // saves that follow run against the session passed in as the second
                         // parameter.
-                        Util.getSessionManager ().setSession (oldClientSession);
+                            Util.getSessionManager ().setSession (oldClientSession);
+                        }
                         
                         message = bundle.getString ("Saving_orgainizations_to_the");
                         param.setStatusMessage (message);
@@ -578,8 +583,12 @@ public class OfflineClientSession extends PersistentClientSession
                             onlineSession.getSessionData(), onlineSession.getDBReqHeader(), 
                             SetUpTableDef.SetupPassthru.class.getName(), "", null);
                          
-                        List setupPassthruObjs = PersistentObject.getRemoteSelectList (conn);
-                        PersistentObject.endRemoteSelect (conn);
+                        List setupPassthruObjs;
+                        try {
+                            setupPassthruObjs = PersistentObject.getRemoteSelectList (conn);
+                        } finally {
+                            PersistentObject.endRemoteSelect (conn);
+                        }
                         Iterator passThruIt = setupPassthruObjs.iterator();
                         
                         PersistentObject.RemoteSaveSession saveSession;
@@ -733,15 +742,18 @@ public class OfflineClientSession extends PersistentClientSession
             Project cachedProj;
             // Reads project blobs until null marks the end, adding each project's requirements
             // into one shared result.
-            while (true) {
-                cachedProj = (Project) PersistentObject.getNextRemoteBlobRecord (conn);
-                if (cachedProj == null) {
-                    break;
-                } 
-                cachedProj.addRequirements (sandbox, results);
+            ArrayList errors;
+            try {
+                while (true) {
+                    cachedProj = (Project) PersistentObject.getNextRemoteBlobRecord (conn);
+                    if (cachedProj == null) {
+                        break;
+                    } 
+                    cachedProj.addRequirements (sandbox, results);
+                }
+            } finally {
+                errors = PersistentObject.endRemoteBlobSelect (conn);
             }
-
-            ArrayList errors = PersistentObject.endRemoteBlobSelect (conn);
             // Select warnings are only reported; the requirements gathered so far are still
             // returned.
             if (!errors.isEmpty()) {
