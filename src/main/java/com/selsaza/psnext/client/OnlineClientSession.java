@@ -510,11 +510,14 @@ public class OnlineClientSession extends PersistentClientSession
          
          ServletConnection rsr = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), "com.selsaza.psnext.framework.BaseUser", whereClause, true, null);
          BaseUser userRecord = (BaseUser)PersistentObject.getNextRemoteRecord( rsr );
-         // The remote select is not ended before this throw; the thrown exception is then wrapped
+         // The remote select is ended before this throw; the thrown exception is then wrapped
          // again by the outer catch.
          if (userRecord == null)
+         {
+            PersistentObject.endRemoteSelect(rsr);
             throw ExtException.wrap(new Throwable("Unable to set user logged in"), "Unable to show User " +
                   user.getLoginName() + " as logged in.");
+         }
          ArrayList errList = PersistentObject.endRemoteSelect(rsr);
          if(!errList.isEmpty())
          {
@@ -880,35 +883,42 @@ public class OnlineClientSession extends PersistentClientSession
             // Get authentication from password protected servlet
             final Class httpConnectionClass;
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            httpConnectionClass = connection.getClass();
+            try
+            {
+               httpConnectionClass = connection.getClass();
 
-            String httpURLConnectionClassName = httpConnectionClass.getName();
-            log.debug( "Authentication connection type: " +
-                       httpURLConnectionClassName );
-            
-            // Prepare SSL for connections other than plain HTTP.
-            if ( ! httpURLConnectionClassName.equals("sun.net.www.protocol.http.HttpURLConnection") ) {
-               if ( httpURLConnectionClassName.startsWith("javax.net") ||
-                    httpURLConnectionClassName.startsWith("sun.net")
-                  )
-               {
-                  SSLStatics.applyPermissiveSsl(connection);
+               String httpURLConnectionClassName = httpConnectionClass.getName();
+               log.debug( "Authentication connection type: " +
+                          httpURLConnectionClassName );
+
+               // Prepare SSL for connections other than plain HTTP.
+               if ( ! httpURLConnectionClassName.equals("sun.net.www.protocol.http.HttpURLConnection") ) {
+                  if ( httpURLConnectionClassName.startsWith("javax.net") ||
+                       httpURLConnectionClassName.startsWith("sun.net")
+                     )
+                  {
+                     SSLStatics.applyPermissiveSsl(connection);
+                  }
                }
-            }
 
-            // set so that a dialog can't come up somewhere
-            connection.setAllowUserInteraction(false);
-            connection.setRequestMethod("GET");
-            // This sends HTTP Basic credentials as Base64 of "user:password". For example, user
-            // "a" with password "b" is sent as "Basic YTpi". The default Authenticator set above
-            // is also in place in case the server issues a challenge.
-            connection.setRequestProperty("Authorization",
-               "Basic " + new String(b64UserPassword));
-            connection.connect();
-            returnCode = connection.getResponseCode();
-            msgBuf.append(connection.getResponseMessage());
-            log.debug( "Authentication response code: " + returnCode );            
-            log.debug( "Authentication response msg: " + msgBuf );
+               // set so that a dialog can't come up somewhere
+               connection.setAllowUserInteraction(false);
+               connection.setRequestMethod("GET");
+               // This sends HTTP Basic credentials as Base64 of "user:password". For example, user
+               // "a" with password "b" is sent as "Basic YTpi". The default Authenticator set above
+               // is also in place in case the server issues a challenge.
+               connection.setRequestProperty("Authorization",
+                  "Basic " + new String(b64UserPassword));
+               connection.connect();
+               returnCode = connection.getResponseCode();
+               msgBuf.append(connection.getResponseMessage());
+               log.debug( "Authentication response code: " + returnCode );            
+               log.debug( "Authentication response msg: " + msgBuf );
+            }
+            finally
+            {
+               connection.disconnect();
+            }
          }
 
          authenticator.setAnonymous(false);
