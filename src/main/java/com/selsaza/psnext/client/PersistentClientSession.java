@@ -553,6 +553,12 @@ public abstract class PersistentClientSession extends ClientSession
             {
                 sandbox.getLock().unlock();
             }
+            if( sandboxInit != null )
+            {
+                sandboxInit.join();
+                StaticContainer.releaseThreadContainer( sandboxInit );
+                sandboxInit = null;
+            }
             if( result )
             {
                 sessionLoaded = true;
