@@ -299,8 +299,7 @@ public class ProgressStatusBar extends JPanel implements WorkerThreadManager.Int
     private static final Color colorBorder = NimbusUtilities.deriveColor("nimbusBlueGrey", 0f, -0.110526316f, 0.25490195f, -255);
 
     /**
-     * Fills the area with the top colour. The gradient paint is set afterwards but nothing is
-     * filled with it.
+     * Fills the area with the top colour, then fills it again with the gradient paint.
      */
     private void paintGradient(Graphics2D g) {
         Shape s = null;
@@ -314,6 +313,7 @@ public class ProgressStatusBar extends JPanel implements WorkerThreadManager.Int
 
         // Paint the gradient color
         g.setPaint(createGradientPaint(rect));
+        g.fill(rect);
     }
 
     private static final Color colorBlend = NimbusUtilities.interpolateColor(colorLight, colorDark, 0.5f);
