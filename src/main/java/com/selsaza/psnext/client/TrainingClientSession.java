@@ -19,6 +19,7 @@ import com.selsaza.psnext.util.MessageDialog;
 import com.selsaza.psnext.util.ScrollableMsgDlg;
 import com.selsaza.psnext.util.Util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -249,17 +250,23 @@ public boolean performLogin() throws Throwable {
 		    	}
 		    	else{
 		    		// Dialogs are switched off while the items load, then the previous setting is
-		    		// restored. An exception skips the restore.
+		    		// restored, even if the import throws.
 		    		boolean doDialog = Util.isShowDialogs();
 		    		Util.setShowDialogs(false);
 		    		result = true;		    		
-		    		cfgItems.importConfig();
-		    		Util.setShowDialogs(doDialog);
+		    		try {
+		    			cfgItems.importConfig();
+		    		} finally {
+		    			Util.setShowDialogs(doDialog);
+		    		}
 		    	}			    
 			}
 			catch (Throwable inExc) {
 				log.error("failed loading training cfg data from: " + getcfgPath);
 				result = false;
+			}
+			finally {
+				closeStream(stream);
 			}
 		}	
 		else{
@@ -408,6 +415,9 @@ public boolean performLogin() throws Throwable {
 					xmlParseLog.append(inExc.getMessage());
 					getFile = false;
 				}
+				finally {
+					closeStream(xmlStream);
+				}
 			}
 			else{
 				// A miss after the first file is the normal end of the sequence, so it is logged
@@ -445,6 +455,16 @@ public boolean performLogin() throws Throwable {
 	}
 
   
+  private static void closeStream(InputStream in) {
+	  if (in != null) {
+		  try {
+			  in.close();
+		  } catch (IOException e) {
+			  // nothing more to do
+		  }
+	  }
+  }
+
   @Override
 public void saveOnExit() throws ExtException {
 	try{
