@@ -221,8 +221,8 @@ public class CollaborationComponent
 
         // Runs after every entry is put, so the view-control relabel below sees the finished map.
         itemMap.assignItemIds();
-        ExtAction viewControl = (ExtAction) this.itemMap.get(ExtActionIDs.actionId120);
-        // The view-control entry can be absent from the instance map, so the relabel is skipped
+        ExtAction viewControl = (ExtAction) itemMap.get(ExtActionIDs.actionId120);
+        // The view-control entry can be absent from the map, so the relabel is skipped
         // rather than failing.
         if (viewControl != null)
             viewControl.setTextAt(1, "dlgViewControl.ProjectControl");

@@ -217,10 +217,10 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
     // this tab declares.
     itemMap.put(ExtActionIDs.actionId225, new FilterControl(this,instanceId, 22)); 
 
-    // assignItemIds() must run before lookups. The label below is set on the component's own itemMap
-    // field, and only when that field holds an action for the id.
+    // assignItemIds() must run before lookups. The label below is set on the map being filled,
+    // and only when it holds an action for the id.
     itemMap.assignItemIds();
-    ExtAction vca = (ExtAction)this.itemMap.get(ExtActionIDs.actionId120);
+    ExtAction vca = (ExtAction)itemMap.get(ExtActionIDs.actionId120);
     if (vca!=null) vca.setTextAt(1,"dlgViewControl.ProjectControl");
   }
  

@@ -215,8 +215,7 @@ public class Initiator extends Scheduler
         // Runs after every put, so ids are assigned to the complete set of entries.
         itemMap.assignItemIds();
 
-        // The inherited action map, not the parameter
-        ExtAction rc = (ExtAction) this.itemMap.get(ExtActionIDs.actionId120);
+        ExtAction rc = (ExtAction) itemMap.get(ExtActionIDs.actionId120);
         rc.setTextAt(1, "dlgViewControl.ProjectControl");
     }
 
