@@ -1634,7 +1634,8 @@ public class CollaborationDataCache
             if (attachment.getAttachmentKey() == attachmentId && attachment.position == position)
                 i.remove();
         }
-        CollaborationUtilities.deleteAttachments(attachmentId, 1);
+        // The link's position is the attachment's block count.
+        CollaborationUtilities.deleteAttachments(attachmentId, position);
     }
 
     /**
