@@ -270,6 +270,7 @@ public class CollaborationDetailsView extends javax.swing.JPanel implements Sand
    			
    			
    			}
+   		scrollablePanel.revalidate();
    		scrollablePanel.repaint();
    		scrollPane.repaint();
 		// The newly added panel is validated once the content change is done, so its layout is
