@@ -544,9 +544,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 			} else {
 				row = getCurrentRow();
 			}
-			// The row is shifted down by one before lookup, so a drop on the first row gives -1
-			// and is refused; the topic tree index is one less than the grid row here.
-			--row;
+			// The grid row is used directly as the topic tree index.
 			// getRowAt may report Integer.MAX_VALUE for a point past the last row, so that value
 			// is refused as well as negatives.
 			if(row < 0 || row == Integer.MAX_VALUE)
@@ -554,7 +552,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 			ForumTreeNode node = null;
 			ForumTreeNode target = null;
 			node = this.topicTree.getNodeAt(row);
-			target = node.findOwnerOrTask();
+			target = node != null ? node.findOwnerOrTask() : null;
 			if(target != null){
 				// Nodes above effective level 4 are not valid drop targets; the drop is refused
 				// without moving anything.
@@ -1023,9 +1021,9 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 		
 		public PopupMenu(Grid grid, GridDataModel model, int row, int column,ActivePreferenceManager preferenceManager) {
 			super(grid, model, row, column);
-			if (row < 0) {
-				// Sort items are only built for a header click, where row is negative; the
-				// column's field is looked up by field id in the active sort list.
+			if (row < 0 && CollaborationGrid.getPreference(CollaborationGrid.this).getColumnField(column) != null) {
+				// Sort items are only built for a header click on a column with a field, where
+				// row is negative; the column's field is looked up by field id in the active sort list.
 				FieldSortObjectList fsol = ((ForumPreference)preferenceManager.getActivePreference()).getSortList();
 				Field field = CollaborationGrid.getPreference(CollaborationGrid.this).getColumnField(column);
 				boolean sorted = false;
@@ -1033,8 +1031,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 				// The first sort object with the same field id decides the state; a field is
 				// treated as either grouped or sorted, never both.
 				for(FieldSortObject fso : (Iterable<FieldSortObject>) fsol){
-					// field is used without a null check, so a header column with no field fails
-					// here.
+					// field is known to be non-null here.
 					if (fso.getFieldId() == field.getFieldId())
 					{
 						if(fso.getGrouped())
@@ -1263,8 +1260,8 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 		 */
 		public void onStopGroupingAction(ActionEvent e) {
 			ensureLocalPreference();
-		    // The stop-grouping action calls removeField, and the stop-sorting action below calls
-		    // removeGroupField.
+		    // The stop-grouping action calls removeField, and so does the stop-sorting action
+		    // below.
 		    CollaborationGrid.this.preferenceContainer.getPreference().removeField(CollaborationGrid.getPreference(CollaborationGrid.this).getColumnField(this.getColumn()));
 		    savePreference();
 			if(this.getGrid() != null)
@@ -1278,7 +1275,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 		 */
 		public void onStopSortingAction(ActionEvent e) {
 			ensureLocalPreference();
-		    CollaborationGrid.this.preferenceContainer.getPreference().removeGroupField(CollaborationGrid.getPreference(CollaborationGrid.this).getColumnField(this.getColumn()));
+		    CollaborationGrid.this.preferenceContainer.getPreference().removeField(CollaborationGrid.getPreference(CollaborationGrid.this).getColumnField(this.getColumn()));
 		    savePreference();
 			if(this.getGrid() != null)
 				this.getGrid().repaint();
