@@ -23,8 +23,9 @@ public class CollaborationHierarchyRequestProcessor {
    */
   public static CollaborationHierarchyResults requestHierarchyData(CollaborationRequestDetails details) throws ExtException {
     CollaborationHierarchyResults result = null;
+    ServletConnection conn = null;
     try {
-      ServletConnection conn = new ServletConnection(Client.getSession(), "getCollaborationHierarchyData");
+      conn = new ServletConnection(Client.getSession(), "getCollaborationHierarchyData");
       conn.getRequestStream().writeObject(Client.getRequestHeader());
       conn.getRequestStream().writeObject(details);
       conn.closeRequest();
@@ -35,9 +36,12 @@ public class CollaborationHierarchyRequestProcessor {
       } catch (EOFException e) {
         //no info was sent, keep null
       }
-      conn.closeResponse();
     } catch (Throwable e) {
       throw ExtException.wrap(e, "Failed while requesting Collaboration data (CollaborationHierarchyRequestProcessor.getCollaborationHierarchyData()).");
+    } finally {
+      if (conn != null) {
+        try { conn.closeResponse(); } catch (Throwable ignored) { }
+      }
     }
     return result;
   }
