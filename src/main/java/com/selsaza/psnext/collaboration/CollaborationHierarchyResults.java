@@ -246,6 +246,8 @@ public class CollaborationHierarchyResults implements Externalizable {
       }
     } catch (Throwable e) {
       ErrorProcessing.report(e);
+      if(messages == null) { messages = new ArrayList(); }
+      messages.add(e.toString());
     }
 
     return (messages != null && messages.size() > 0);
