@@ -35,6 +35,7 @@ import com.selsaza.psnext.util.Util;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -400,9 +401,11 @@ ActiveItemPreferenceListProvider, ActivePreferenceItemProvider, ViewPreferences.
     public boolean isDisplayed() {
         // A null graphics context is taken to mean the panel is not shown, so refreshes are
         // skipped while it is hidden.
-        if (this.getGraphics() == null) {
+        Graphics graphics = this.getGraphics();
+        if (graphics == null) {
             return false;
         } else {
+            graphics.dispose();
             return true;
         }
     }
