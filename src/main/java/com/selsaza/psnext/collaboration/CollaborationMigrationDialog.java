@@ -390,7 +390,7 @@ public class CollaborationMigrationDialog extends ExtJDialog
       cardPanel.add(secondCardPanel, "jSecondCard");
       // Enter triggers Next on the first card. onNext and onBack switch the default button as the
       // cards change.
-      getRootPane().setDefaultButton(nextButton);
+      getRootPane().setDefaultButton(noTopicSelection ? finishButton : nextButton);
    }   
 
    /**
@@ -609,20 +609,28 @@ public class CollaborationMigrationDialog extends ExtJDialog
           while (i.hasNext())
           {
             PersistentObject object = (PersistentObject)i.next();
-            // Each object is queued on the session as it is updated. The workflow e-mail for it
-            // follows immediately, before the batch is committed by endRemoteSave.
+            // Each object is queued on the session as it is updated. The workflow e-mails
+            // follow once the batch is committed by endRemoteSave.
             object.remoteUpdate(session, errors);
-
-            // Handle workflow notices.
-            if (object instanceof ForumFile)
-              CollaborationUtilities.sendFileWorkflowEmail(
-                ((ForumFile)object), 16);
-            else if (object instanceof IssueObject)
-              CollaborationUtilities.sendIssueWorkflowEmail(
-                ((IssueObject)object), 13);
           }
 
           status.errors = po.endRemoteSave(session);
+
+          // Handle workflow notices.
+          if (status.errors == null || status.errors.isEmpty())
+          {
+            i = objectList.iterator();
+            while (i.hasNext())
+            {
+              PersistentObject object = (PersistentObject)i.next();
+              if (object instanceof ForumFile)
+                CollaborationUtilities.sendFileWorkflowEmail(
+                  ((ForumFile)object), 16);
+              else if (object instanceof IssueObject)
+                CollaborationUtilities.sendIssueWorkflowEmail(
+                  ((IssueObject)object), 13);
+            }
+          }
 
         }
         catch (Throwable e)
