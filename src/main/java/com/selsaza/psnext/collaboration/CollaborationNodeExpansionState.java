@@ -68,11 +68,11 @@ public class CollaborationNodeExpansionState
   public void copyFrom(CollaborationNodeExpansionState copyMe)
   {
     version = copyMe.version;
-    // expandedIds gets a fresh set so the copy does not share it. expandedIndexes is added into
-    // the existing set, so copyFrom on a used instance merges placeholder hashes instead of
-    // replacing them.
+    // Both sets get fresh instances so the copy does not share them, and copyFrom on a used
+    // instance replaces its placeholder hashes.
     expandedIds = new HashSet();
     expandedIds.addAll(copyMe.expandedIds);
+    expandedIndexes = new HashSet();
     expandedIndexes.addAll(copyMe.expandedIndexes);
     anchorNode = copyMe.anchorNode;
     focusNode = copyMe.focusNode;
