@@ -85,7 +85,7 @@ public class CollaborationPostsScrollablePanel
          messagePanels = postsView.messagePanels;
          initLayout();
          setOpaque(true);
-         setBackground(new Color(255, 0, 0));
+         setBackground(Color.white);
       }
       catch (Exception e)
       {
