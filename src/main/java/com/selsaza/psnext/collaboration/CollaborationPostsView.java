@@ -251,9 +251,9 @@ public class CollaborationPostsView extends JPanel implements SandboxProvider, P
 	}
 	
 	/**
-	 * Static, so a new schedule from any instance cancels the pending redisplay of every instance.
+	 * Per instance, so a new schedule cancels only this view's pending redisplay.
 	 */
-	static private RedisplayTask pendingRedisplay = null;
+	private RedisplayTask pendingRedisplay = null;
 	
 	//	Schedules a redisplay of the posts panel, cancelling any pending one.
 	public void scheduleRedisplay(boolean scrollToEnd, int messageIndex, String highlightedText)
