@@ -235,7 +235,7 @@ public class CollaborationSearchHandler {
     			}
 
     			// scan the task node for a matching thread to the result
-    			node = tree.findByInternalId(fileNode, result.getThreadId());
+    			node = tree.findByWorkPackageId(fileNode, result.getThreadId());
     			
     			// activates this post on top of the currently selected post.
         		if (node != null) {
