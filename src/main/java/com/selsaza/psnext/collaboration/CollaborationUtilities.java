@@ -212,7 +212,7 @@ public class CollaborationUtilities
                     {
                         IssueObject issue = (IssueObject) it.next();
                         // If this is the one just selected, don't reinsert it.
-                        if (selectedIssue == null || selectedIssue.issue.getThreadKey() != issue.getThreadKey())
+                        if (selectedIssue == null || repopulateIssues || selectedIssue.issue.getThreadKey() != issue.getThreadKey())
                         {
                             ForumTreeNode issueNode = new ForumTreeNode();
                             issueNode.issue = issue;
@@ -1330,8 +1330,8 @@ public class CollaborationUtilities
 		result.data = status.data;
 		ArrayList dataVector = (ArrayList) result.data;
 
-		// After a failure the data may be null, and this size call then throws to the caller.
-		if (dataVector.size() > 0)
+		// After a failure the data may be null, and null is then returned.
+		if (dataVector != null && dataVector.size() > 0)
 		{
 			return (ForumThread) dataVector.get(0);
 		}
@@ -1434,7 +1434,7 @@ public class CollaborationUtilities
         result.data = status.data;
         ArrayList dataVector = (ArrayList) result.data;
 
-        if (dataVector.size() > 0)
+        if (dataVector != null && dataVector.size() > 0)
         {
             return (BasicForumThread) dataVector.get(0);
         }
@@ -1536,7 +1536,7 @@ public class CollaborationUtilities
 		ArrayList dataVector = (ArrayList) result.data;
 
 		// The returned issue has its references resolved against the sandbox before use.
-		if (dataVector.size() > 0)
+		if (dataVector != null && dataVector.size() > 0)
 		{
 		    IssueObject issue = (IssueObject) dataVector.get(0);
 			issue.resolveReferences(Util.getSandbox());
@@ -1729,7 +1729,7 @@ public class CollaborationUtilities
 		ArrayList dataVector = (ArrayList) result.data;
 
 		// A returned file has its references loaded against the sandbox.
-		if (dataVector.size() > 0)
+		if (dataVector != null && dataVector.size() > 0)
 		{
 			ForumFile file = (ForumFile) dataVector.get(0);
 			file.loadReferences(Util.getSandbox());
@@ -3011,7 +3011,7 @@ public class CollaborationUtilities
         }
 
 		// With oldXID 0 the fragments are keyed by the parent key; otherwise by the previous id.
-		long correctID = saveFile.getFileSize();
+		long correctID = saveFile.getAttachmentKey();
 		if (oldXID != 0)
         {
             correctID = oldXID;
