@@ -38,6 +38,7 @@ import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.MinimalHTMLWriter;
+import javax.swing.text.html.StyleSheet;
 import javax.swing.text.html.parser.ParserDelegator;
 import javax.xml.bind.DatatypeConverter;
 
@@ -104,7 +105,7 @@ public class ExtForumPostDocument extends DefaultStyledDocument {
 			Element currElem = textElem;
 			SimpleAttributeSet sas = new SimpleAttributeSet();
 			sas.addAttribute(StyleConstants.Foreground, Color.BLUE);
-			SimpleAttributeSet paraStyle = new SimpleAttributeSet(textElem.getAttributes());
+			SimpleAttributeSet paraStyle = new SimpleAttributeSet();
 			paraStyle.addAttribute(StyleConstants.LeftIndent, new Float(20f));
 			// Runs over every character of the copy and makes it blue. Each paragraph gets 20
 			// points added to its own left indent, so a paragraph already at 20 ends at 40.
@@ -123,7 +124,7 @@ public class ExtForumPostDocument extends DefaultStyledDocument {
 					paraStyle.removeAttribute(StyleConstants.LeftIndent);
 					paraStyle.addAttribute(StyleConstants.LeftIndent, lIndent);
 					currElem = elem;
-					quotedDoc.setParagraphAttributes(i, 1, paraStyle, true);
+					quotedDoc.setParagraphAttributes(i, 1, paraStyle, false);
 				}
 			}
 
@@ -446,6 +447,9 @@ public class ExtForumPostDocument extends DefaultStyledDocument {
 
 		public boolean inFont = false;
 
+		/** Attributes in effect before each open font tag, restored when it closes. */
+		private List fontAttributeStack = new ArrayList();
+
 		/** Constructs a new parser over the passed in document. */
 		public HTMLParser(ExtForumPostDocument doc, List images) {
 			this.doc = doc;
@@ -490,6 +494,7 @@ public class ExtForumPostDocument extends DefaultStyledDocument {
 
 			} else if (tag == HTML.Tag.FONT) {
 				inFont = true;
+				fontAttributeStack.add(currentAttributes);
 
 				// add html attributes to a new style and use that to hold the
 				// attributes.
@@ -509,9 +514,16 @@ public class ExtForumPostDocument extends DefaultStyledDocument {
 						value = strToker.nextToken().trim();
 						if (prop.equals("color")) {
 
-							// Color.decode takes only numeric forms such as "#ff0000". A named
-							// color throws NumberFormatException.
-							currentAttributes.addAttribute(StyleConstants.CharacterConstants.Foreground, Color.decode(value));
+							// Color.decode takes only numeric forms such as "#ff0000". Other
+							// values are looked up as color names; an unknown one sets no color.
+							try {
+								currentAttributes.addAttribute(StyleConstants.CharacterConstants.Foreground, Color.decode(value));
+							} catch (NumberFormatException nfe) {
+								Color named = new StyleSheet().stringToColor(value);
+								if (named != null) {
+									currentAttributes.addAttribute(StyleConstants.CharacterConstants.Foreground, named);
+								}
+							}
 
 						} else if (prop.equals("font-family")) {
 
@@ -618,6 +630,10 @@ public class ExtForumPostDocument extends DefaultStyledDocument {
 				paragraphAttributes = new SimpleAttributeSet(currentAttributes);
 				StyleConstants.setAlignment(paragraphAttributes, StyleConstants.ALIGN_LEFT);
 			} else if (tag == HTML.Tag.FONT) {
+				if (!fontAttributeStack.isEmpty()) {
+					currentAttributes = (SimpleAttributeSet) fontAttributeStack.remove(fontAttributeStack.size() - 1);
+				}
+				inFont = !fontAttributeStack.isEmpty();
 			} else if (tag == HTML.Tag.B) {
 				StyleConstants.setBold(currentAttributes, false);
 			} else if (tag == HTML.Tag.I) {
