@@ -87,6 +87,7 @@ public class FileDescriptionEditDialog extends ExtJDialog {
 			}
 		} catch (Throwable t) {
 			ErrorProcessing.report(t);
+			return;
 		}
 		saved = true;
 		dispose();
