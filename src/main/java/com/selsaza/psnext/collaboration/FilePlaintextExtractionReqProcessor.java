@@ -48,8 +48,9 @@ public class FilePlaintextExtractionReqProcessor {
 				return true;
 		}
 
+		ServletConnection sc = null;
 		try {
-			ServletConnection sc = new ServletConnection(Client.getSession(), "storeFilePlaintext");
+			sc = new ServletConnection(Client.getSession(), "storeFilePlaintext");
 			sc.getOutputStream().writeObject(Client.getRequestHeader());
 			sc.getOutputStream().writeLong(fileOrPostId);
 			sc.getOutputStream().writeLong(binaryFileId);
@@ -61,6 +62,12 @@ public class FilePlaintextExtractionReqProcessor {
 			sc.readResponse();
 			sc.close();
 		} catch (Throwable t) {
+			if (sc != null) {
+				try {
+					sc.close();
+				} catch (Throwable ignored) {
+				}
+			}
 			throw ExtException.wrap(t, "Failed while requesting plaintext extraction of binary file ID " + binaryFileId);
 		}
 		return true;
