@@ -73,7 +73,7 @@ public class FileTextExtractor {
 	 *            the input stream of PDF data
 	 * @return extracted text
 	 */
-	public static String extractPdfText(InputStream inputStream) throws Exception {
+	public static synchronized String extractPdfText(InputStream inputStream) throws Exception {
 		// suppress oversized text messages from PDFBox
 		org.apache.log4j.Level logLevel = Log.getRootLogger().getLevel();
 		Log.getRootLogger().setLevel(org.apache.log4j.Level.FATAL);
@@ -82,7 +82,7 @@ public class FileTextExtractor {
 		stripper.setLineSeparator("\n");
 
 		PDDocument doc = null;
-		StringWriter output = null;
+		StringWriter output = new StringWriter();
 
 		try
 		{
@@ -96,11 +96,11 @@ public class FileTextExtractor {
 		}
 		finally
 		{
+			Log.getRootLogger().setLevel(logLevel);
 			if (doc != null)
 				doc.close();
 		}
 
-		Log.getRootLogger().setLevel(logLevel);
 		output.flush();
 		return output.toString();
 	}
