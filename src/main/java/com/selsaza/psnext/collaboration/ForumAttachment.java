@@ -187,7 +187,7 @@ public class ForumAttachment extends PersistentObject implements Externalizable
 	}    
 
     /**
-     * Revision starts at 0 for a newly built attachment; file size, content type and storage key
+     * Revision starts at 0 for a newly built attachment; content type and storage key
      * keep their defaults.
      */
     public ForumAttachment( String attachmentName, long attachmentKey, long attachmentSize, long posterKey, Date postDate, int position)
@@ -197,6 +197,7 @@ public class ForumAttachment extends PersistentObject implements Externalizable
 		this.ownerId = posterKey;
 		this.attachmentKey = attachmentKey;
 		this.fileName = attachmentName;
+		this.fileSize = attachmentSize;
 		this.uploadDate = postDate;
 		this.revision = 0;
 		this.position = position;
