@@ -85,8 +85,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 	// Handle the click action from the popup menu. Download the file in the
 	// message and open the attachment.
 	public void openAttachment() {
-		// Every early return below must pop this wait cursor. The finally block pops it once more
-		// as well.
+		// The finally block pops this wait cursor on every exit, early returns included.
 		CursorMgr.pushWaitCursor(this);
 		try {
 
@@ -117,7 +116,6 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 					fos.close();
 				}
 				output.delete();
-				CursorMgr.popCursor(this);
 				return;
 			}
 			// Walk through each of the matching records in the attachment, stitching them together.
@@ -138,7 +136,6 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 				if (result.success || result.cancelled) {
 					fos.close();
 					output.delete();
-					CursorMgr.popCursor(this);
 					return;
 				} else {
 					boolean noRecords = false;
@@ -164,6 +161,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 							while ((bytes = fis.read(fbuf)) > 0) {
 								fos.write(fbuf, 0, bytes);
 							}
+							fis.close();
 							fos.flush();
 							break;
 						} else {
@@ -172,7 +170,6 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 								messages.getString("File_Not_Found"), 0);
 							fos.close();
 							output.delete();
-							CursorMgr.popCursor(this);
 							return;
 						}
 					}
@@ -187,7 +184,6 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 						fos.flush();
 						fos.close();
 						output.delete();
-						CursorMgr.popCursor(this);
 						return;
 					}
 					ForumAttachment fa = (ForumAttachment) (segments.get(0));
@@ -363,6 +359,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 							while ((bytes = fis.read(fbuf)) > 0) {
 								fos.write(fbuf, 0, bytes);
 							}
+							fis.close();
 							fos.close();
 							return;
 						} else {
