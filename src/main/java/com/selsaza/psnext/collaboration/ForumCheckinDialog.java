@@ -199,6 +199,7 @@ public class ForumCheckinDialog extends ExtJDialog {
     * failure is wrapped in an ExtException.
     */
    public static void checkIn(Component parent, boolean keepCheckedOut, String sourcePath, ForumFile file, String notes) throws ExtException {
+      boolean cursorPushed = false;
       try {
          // An empty path gets its own message and title here, before validateSourceFile runs.
          if (sourcePath.length() <= 0) {
@@ -223,6 +224,7 @@ public class ForumCheckinDialog extends ExtJDialog {
          // From here on, each early return pops this wait cursor first so the cursor stack stays
          // balanced.
          CursorMgr.pushWaitCursor(parent);
+         cursorPushed = true;
          ForumAttachment attachment = new ForumAttachment();
          // The same sequence value keys the attachment and the new version, and its successor
          // becomes the version's next id.
@@ -233,7 +235,7 @@ public class ForumCheckinDialog extends ExtJDialog {
          Date date = new Date();
          attachment.setFile(sourceFile);
          attachment.setUploadDate(date);
-         attachment.setFileSize(file.getLinkedId());
+         attachment.setFileSize(sourceFile.length());
          attachment.setOwnerId(Client.getCurrentUser().getPersonID());
          attachment.setAttachmentKey(sequenceLong);
          attachment.setRevision(revision);
@@ -268,8 +270,12 @@ public class ForumCheckinDialog extends ExtJDialog {
          CollaborationDatabaseOperationResult result = CollaborationUtilities.saveObject(newForumFileVersion, bundle.getString("Saving_file_version_information"));
          if (result.success) {
             Util.showBundleMessage(bundle, "PSNext_was_interrupted_during1");
+            CursorMgr.popCursor(parent);
+            return;
          } else if (result.changed) {
             Util.showBundleMessage(bundle, "One_or_more_errors_occurred1");
+            CursorMgr.popCursor(parent);
+            return;
          }
 
          // The fragments of the file's folder are loaded so they can be deleted once the new
@@ -277,12 +283,14 @@ public class ForumCheckinDialog extends ExtJDialog {
          CollaborationDatabaseOperationResult result2 = CollaborationUtilities.loadFileFragments(file.getSequence());
          if (result2.success) {
             Util.showBundleMessage(bundle, "PSNext_was_interrupted_while");
+            CursorMgr.popCursor(parent);
             return;
          }
 
          // Missing data is treated as an error, because the cast below needs an ArrayList.
          if (result2.changed || result2.data == null) {
             Util.showBundleMessage(bundle, "One_or_more_errors_occurred");
+            CursorMgr.popCursor(parent);
             return;
          }
 
@@ -325,6 +333,9 @@ public class ForumCheckinDialog extends ExtJDialog {
             ErrorProcessing.report(e);
          }
       } catch (Throwable e) {
+         if (cursorPushed) {
+            CursorMgr.popCursor(parent);
+         }
          throw ExtException.wrap(e, "Error occured in ForumCheckoutDialog.doCheckout");
       }
 
@@ -359,9 +370,8 @@ public class ForumCheckinDialog extends ExtJDialog {
       if (backup == null) {
          fc.setSelectedFile(new File(this.file.getFileName()));
       } else if (backup.isDirectory()) {
-         // The path is joined without a separator, so the folder path must already end in one for
-         // this to land inside it.
-         fileName = backup.getPath() + this.file.getFileName();
+         // The file's name is joined to the folder as a child, so the chooser lands inside it.
+         fileName = new File(backup, this.file.getFileName()).getPath();
          fc.setSelectedFile(new File(fileName));
       } else {
          fc.setSelectedFile(backup);
