@@ -380,8 +380,8 @@ public class ForumCheckoutDialog extends ExtJDialog {
         if (currentFile == null) {
             fc.setSelectedFile(new File(this.file.getFileName()));
         } else if (currentFile.isDirectory()) {
-            // The folder path and the file name are joined without a separator.
-            fileName = currentFile.getPath() + this.file.getFileName();
+            // The file name is joined as a child of the folder.
+            fileName = new File(currentFile, this.file.getFileName()).getPath();
             fc.setSelectedFile(new File(fileName));
         } else {
             fc.setSelectedFile(currentFile);
