@@ -62,10 +62,12 @@ public abstract class ForumFieldSortComparator implements Comparator {
         int r1 = 0;
         FieldDataProvider p1 = getProvider(obj1);
         FieldDataProvider p2 = getProvider(obj2);
-        // When either object has no provider the field comparison is skipped, and only the sort
-        // values decide the order.
+        // Objects without a provider sort before objects with one; when neither has a provider
+        // only the sort values decide the order.
         if (p1 != null && p2 != null) {
             r1 = sortList.compareRows(p1, p2);
+        } else if (p1 != null || p2 != null) {
+            r1 = p1 == null ? -1 : 1;
         } else {
             r1 = 0;
         }
@@ -90,12 +92,11 @@ public abstract class ForumFieldSortComparator implements Comparator {
      * Determines if the specified object is equal to this comparator.
      *
      * @param obj The specified object.
-     * @return boolean returns true.
+     * @return boolean returns true only for this same comparator.
      */
     @Override
     public boolean equals(Object obj) {
-        // Every object compares equal to this comparator, including null and other comparators,
-        // while hashCode is inherited unchanged.
-        return true;
+        // Only this same instance compares equal, consistent with the inherited hashCode.
+        return this == obj;
     }
 }
