@@ -853,8 +853,9 @@ public class ForumFile extends PersistentObject
 
 		if (getCurrentNodeId() != oldNodeID)
 		{
+			WorkFlowNode newNode = getCurrentWorkflowNode(sandbox);
 			MessageDialog.showNotice(Client.getMainFrame(), ForumFilePanel.resourceBundle.getString("Since_it_was_loaded_this")
-				      + getCurrentWorkflowNode(sandbox).getName()
+				      + ((newNode == null) ? "" : newNode.getName())
 				      + ForumFilePanel.resourceBundle.getString("_Your_action_has_been_aborted_"));
 			if (cache != null)
 			{
@@ -2135,13 +2136,25 @@ public class ForumFile extends PersistentObject
 
 			POSelect sel = PersistentObject.beginSelect(sandbox.getConnection(), "com.selsaza.psnext.collaboration.ForumFileVersion", fullWhere, null);
 			PersistentObject obj;
+			boolean ended = false;
 
-			while ((obj = sel.nextRecord()) != null)
+			try
 			{
-				found.add(obj);
-			}
+				while ((obj = sel.nextRecord()) != null)
+				{
+					found.add(obj);
+				}
 
-			PersistentObject.reportWarningsIfNecessary(sel.endSelect(), "Retrieving version info");
+				ended = true;
+				PersistentObject.reportWarningsIfNecessary(sel.endSelect(), "Retrieving version info");
+			}
+			finally
+			{
+				if (!ended)
+				{
+					sel.endSelect();
+				}
+			}
 
 			versions.clear();
 			for (Iterator iter = found.iterator(); iter.hasNext();)
@@ -2161,11 +2174,11 @@ public class ForumFile extends PersistentObject
 
     /**
      * Throws when no versions exist, since getLast on the empty list has nothing to return.
-     * loadVersions runs only when versions is null.
+     * loadVersions runs only when the versions are not loaded yet.
      */
     public long getLatestVersionId()
     {
-    	if (versions == null) loadVersions((FieldSandbox)Util.getSandbox());
+    	if (!loaded) loadVersions((FieldSandbox)Util.getSandbox());
 		return ((ForumFileVersion)versions.getLast()).getInternalId();  // last is newest due to sort
     }
 
