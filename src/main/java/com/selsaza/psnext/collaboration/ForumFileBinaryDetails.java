@@ -101,11 +101,10 @@ public class ForumFileBinaryDetails implements Externalizable {
         int ver = in.readInt();
         workflowState = (WorkFlowState) in.readObject();
 
-        // Only streams of version 1 or later contain userData. The cast expects the write-on-put
-        // subtype, so a plain block written after copyUserData fails here with a
-        // ClassCastException.
+        // Only streams of version 1 or later contain userData. It may be the write-on-put
+        // subtype or a plain block written after copyUserData.
         if(ver > 0) {
-            userData = (UserDataBlock.WithWriteOnPutData) in.readObject();
+            userData = (UserDataBlock) in.readObject();
         }
 
     }
