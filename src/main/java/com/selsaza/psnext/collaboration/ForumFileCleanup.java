@@ -135,16 +135,24 @@ public class ForumFileCleanup extends PersistentObject {
             PersistentObject.close(results);
             try {
                 if (failed) {
-                    // All updates commit or roll back as one transaction. SQL errors here and
-                    // while restoring auto-commit are swallowed, so the wrapped exception from the
-                    // catch is the one the caller sees.
+                    // All updates commit or roll back as one transaction. After a failure, SQL
+                    // errors here and while restoring auto-commit are swallowed, so the wrapped
+                    // exception from the catch is the one the caller sees.
                     _db.getConnection().rollback();
                 } else {
                     _db.getConnection().commit();
                 }
                 _db.getConnection().setAutoCommit(isAutoCommit);
             } catch (SQLException e) {
-                // do nothing
+                if (!failed) {
+                    try {
+                        _db.getConnection().setAutoCommit(isAutoCommit);
+                    } catch (SQLException ignored) {
+                        // the commit error is the one reported
+                    }
+                    throw ExtException.wrap(e,
+                            "Failed during ForumFileCleanup.repopulateProjectID.");
+                }
             }
         }
     }

@@ -126,7 +126,15 @@ public class ForumThreadCleanup extends PersistentObject
 				db.getConnection().setAutoCommit(origAutoCommitValue);
 			}
 			catch(SQLException e){
-				// ignored
+				if(committed){
+					try{
+						db.getConnection().setAutoCommit(origAutoCommitValue);
+					}
+					catch(SQLException ignored){
+						// the commit error is the one reported
+					}
+					throw ExtException.wrap(e, "Failed during ForumThreadCleanup.repopulateProjectID.");
+				}
 			}
 		}
 	}
