@@ -128,16 +128,22 @@ public class ForumFileCleanupR3 extends PersistentObject {
         } finally {
             PersistentObject.close(results);
             try {
-                if (failed) {
-                    // SQL errors during rollback, commit or auto-commit restore are ignored, and
-                    // the original auto-commit setting may then not be restored.
-                    _db.getConnection().rollback();
-                } else {
-                    _db.getConnection().commit();
+                try {
+                    if (failed) {
+                        // SQL errors during rollback are ignored so that the original error is kept;
+                        // the original auto-commit setting is restored in every case.
+                        _db.getConnection().rollback();
+                    } else {
+                        _db.getConnection().commit();
+                    }
+                } finally {
+                    _db.getConnection().setAutoCommit(isAutoCommit);
                 }
-                _db.getConnection().setAutoCommit(isAutoCommit);
             } catch (SQLException e) {
-                // do nothing
+                if (!failed) {
+                    throw ExtException.wrap(e,
+                            "Failed during ForumFileCleanup.repopulateProjectID.");
+                }
             }
         }
     }

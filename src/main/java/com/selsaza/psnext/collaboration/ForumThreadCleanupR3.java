@@ -110,7 +110,15 @@ public class ForumThreadCleanupR3 extends PersistentObject
 				db.getConnection().setAutoCommit(origAutoCommitValue);
 			}
 			catch(SQLException e){
-				// ignored
+				if(committed){
+					try{
+						db.getConnection().setAutoCommit(origAutoCommitValue);
+					}
+					catch(SQLException ignored){
+						// the commit error is the one reported
+					}
+					throw ExtException.wrap(e, "Failed during ForumThreadCleanup.repopulateProjectID.");
+				}
 			}
 		}
 	}
