@@ -350,10 +350,12 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
         if (e == null)
             return; // can't handle this
 
-        // Tabs hold JScrollPanes, not the report panels directly, so as built by loadForms this
-        // instanceof test never matches.
+        // Tabs hold JScrollPanes, not the report panels directly, so each report panel is taken
+        // from its scroll pane's viewport.
         for (int i = 0; i < this.tabPane.getComponentCount(); ++i) {
             Component c = this.tabPane.getComponent(i);
+            if (c instanceof JScrollPane)
+                c = ((JScrollPane) c).getViewport().getView();
             if (c instanceof MasterReport.ReportPanel) {
                 MasterReport.ReportPanel p = (MasterReport.ReportPanel) c;
                 p.updateFields(this.file, this);
@@ -446,8 +448,8 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
                     // Save attachment to system.
                     DocumentType type = file.getDocumentType(Util.getSandbox());
                     ForumAttachment attachment = saveAttachment(path, file, type);
-                    // A null attachment means the path failed validation; buttons are re-enabled
-                    // so the user can retry.
+                    // A null attachment means the path failed validation or the upload failed;
+                    // buttons are re-enabled so the user can retry.
                     if (attachment == null) {
                         okButton.setEnabled(true);
                         cancelButton.setEnabled(true);
@@ -457,6 +459,9 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
             }
             catch (Throwable ex) {
                 ErrorProcessing.report(ex);
+                okButton.setEnabled(true);
+                cancelButton.setEnabled(true);
+                return;
             }
             completed = true;
             dispose();
@@ -467,9 +472,9 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
     }
 
     /**
-     * Uploads the file at path, then saves one version and the file record. It returns null only
-     * when the path fails validation. If the upload fails, the attachment is returned without
-     * saving the version or the file.
+     * Uploads the file at path, then saves one version and the file record. It returns null when
+     * the path fails validation. If the upload fails, null is returned without saving the version
+     * or the file.
      */
     public static ForumAttachment saveAttachment(String path, ForumFile file, DocumentType type) throws ExtException
     {
@@ -486,21 +491,20 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
         long fileKey = attachmentKey + 1;
         long versionKey = attachmentKey + 2;
         attachment.setUploadDate(file.getCreatedDate());
-        attachment.setFileSize(file.getLinkedId());
+        attachment.setFileSize(f.length());
         attachment.setOwnerId(Client.getCurrentUser().getPersonID());
         attachment.setAttachmentKey(attachmentKey);
         attachment.setRevision(1);
 
         // Store attachment.
         try {
-            // A false result from the upload also returns the attachment, so callers cannot tell
-            // it apart from success.
+            // A false result from the upload also returns null.
             if (!CollaborationUtilities.saveAttachment(attachment, fileKey, false))
-                return attachment;
+                return null;
         }
         catch (Throwable ex) {
             ErrorProcessing.report(ex);
-            return attachment;
+            return null;
         }
 
         if (type == null) {
