@@ -1301,19 +1301,16 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
                 }
                 
                 File newFile = fc.getSelectedFile();
+                // The wait cursor is pushed before the save so it covers the save itself.
+                CursorMgr.pushWaitCursor(parent);
+                restoreMouse = true;  // the cursor was pushed, so enable restore mouse.
                 if(!ForumAttachmentPanel.saveToFile("", ff.getSequence(), 
                        ff.getFileType(), newFile))
                 {
-                    // This pop has no matching push at this point, because the wait cursor is
-                    // pushed only after a successful save.
+                    // This early return pops the cursor itself because it skips the pop at the end.
                     CursorMgr.popCursor(parent);
                     return;
                 }
-                
-                // The cursor is pushed after the save, not before, so the wait cursor does not
-                // cover the save itself.
-                CursorMgr.pushWaitCursor(parent);
-                restoreMouse = true;  // the save worked, so enable restore mouse.
             }
         }
         catch(Throwable e)
