@@ -1463,6 +1463,8 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	    	// Cleared before each new search so that the file preload in applyFilter runs against
 	    	// the fresh results rather than being skipped as already done.
 	    	this.filterProcessed = false;
+	    	this.resultsTruncated = false;
+	    	this.resultsScope = this.getSearchScope();
 	    	// executeSearch returns null on error or when there is no current topic. showResults
 	    	// then resets the label and the controls instead of listing hits.
 	    	this.fileResults = this.executeSearch();
@@ -1504,11 +1506,9 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	 */
 	private void showResults() {
 		ArrayList  results = displayResults;
-		int scope = this.getSearchScope();
+		int scope = this.resultsScope;
 		if (results == null) {
-	    	// This cursor pop happens here and again in performSearch's finally block, so one
-	    	// search that yields null pops twice for one push.
-	    	CursorMgr.popCursor();	    	
+	    	// The cursor is restored by performSearch's finally block.
 	    	setControlsEnabled(true);
 	    	this.resultsLabel.setBundleText(resourceBundle, "Search_Results_");
 			return;
@@ -1577,6 +1577,10 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	 * Indicates whether results were truncated due to too many results.
 	 */
 	private boolean resultsTruncated = false;
+	/**
+	 * Scope of the search whose results are currently held.
+	 */
+	private int resultsScope = -1;
 	
 	/**
 	 * Debug logging hook; does nothing.
@@ -1729,9 +1733,9 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	 * Initializes the filter based on the panel's context.
 	 */
 	private void initFilterList() {
-		// getSearchScope only yields 0 to 2 here, since the combo holds at most three entries.
-		// This guard therefore returns on every call and the filter list is left as it is.
-		if (this.getSearchScope() != 3) {
+		// The saved filter list applies only to the files scope (2) of a panel shown in its
+		// dialog. Other scopes leave the filter list as it is.
+		if (this.getSearchScope() != 2 || dialog == null) {
 			return;
 		}
 		filterList.clear();
@@ -1749,16 +1753,15 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 		if (filterProcessed) {
 			return;
 		}
-		// Same scope test as initFilterList. With scopes limited to 0 to 2, the preload below does
-		// not run from this method.
-		if (this.getSearchScope() != 3) {
+		// Same scope test as initFilterList. The preload below runs only for file searches.
+		if (this.getSearchScope() != 2) {
 			return;
 		}
 		if (filterList == null || filterList.isEmpty())
 			return;
 
-		// fileResults may hold post results or be null from a failed search. The scope guard above
-		// keeps this loop from running in those cases.
+		// fileResults may be null from a failed search. The scope guard above keeps post results
+		// out of this loop.
 		Iterator iter = fileResults.iterator();
 		
 		ArrayList values = new ArrayList();
@@ -1848,7 +1851,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 		String propertyName = theProperty.getPropertyName();
 		// Only filter-combo changes re-filter. The existing fileResults are reused without a new
 		// search.
-		if (propertyName.equals("filtercombo.filter")) {
+		if (propertyName.equals("filtercombo.filter") && this.resultsScope == 2) {
 			this.applyFilter();
 			this.refreshResults();
 			this.showResults();
