@@ -21,6 +21,9 @@ public class ForumGridColModel extends DefaultFieldGridColumnModel implements Ex
         public boolean useAltPreferences = false;
         public ForumPreference.ForumPreferenceContainer m_container;
 
+        public ForumGridColModel () {
+        }
+
         public ForumGridColModel (ForumPreference.ForumPreferenceContainer container, boolean useAltPreferences) {
                 m_container = container;
                 this.useAltPreferences = useAltPreferences;
