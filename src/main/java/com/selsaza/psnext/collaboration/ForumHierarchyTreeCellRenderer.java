@@ -165,13 +165,13 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                         // icon null.
                         if (isFolder == false && node.issue.getKind() == 2) {
                             if (node.issue.getStatus()==1)
-                                icon = itype.getClosedIcon();
+                                icon = itype != null ? itype.getClosedIcon() : issueClosedIcon;
                             if (node.issue.getStatus()==0) {
                                 Date now = new Date();
-                                if (now.getTime() > node.issue.getDueDate().getTime())
-                                    icon = itype.getOverdueIcon();
+                                if (node.issue.getDueDate() != null && now.getTime() > node.issue.getDueDate().getTime())
+                                    icon = itype != null ? itype.getOverdueIcon() : issueOverdueIcon;
                                 else
-                                    icon = itype.getOpenIcon();
+                                    icon = itype != null ? itype.getOpenIcon() : issueOpenIcon;
                             }
                         } else {
                             // Folder issues or other kinds show alert in bold when messages exist
@@ -185,19 +185,19 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                                     else
                                             topicDate = node.issue.getLastPostDate().getTime();
                                     if (lastRead.getTime() < topicDate  && node.issue.getPostCount() > 0) {
-                                            icon = itype.getOverdueIcon();
+                                            icon = itype != null ? itype.getOverdueIcon() : issueOverdueIcon;
                                             setFont(boldFont);
                                     } else {
-                                            icon = itype.getOpenIcon();
+                                            icon = itype != null ? itype.getOpenIcon() : issueOpenIcon;
                                             setFont(plainFont);
                                     }
                             }
                             else if ( node.issue.getPostCount() > 0) {
-                                icon = itype.getOverdueIcon();
+                                icon = itype != null ? itype.getOverdueIcon() : issueOverdueIcon;
                                 setFont(boldFont);
                             }
                             else {
-                                icon = itype.getOpenIcon();
+                                icon = itype != null ? itype.getOpenIcon() : issueOpenIcon;
                                 setFont(plainFont);
                             }
                         }
