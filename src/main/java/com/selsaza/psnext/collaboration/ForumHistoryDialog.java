@@ -441,7 +441,6 @@ public class ForumHistoryDialog extends ExtJDialog
       {
         return;
       }
-      CursorMgr.popCursor();
     }
     catch (Throwable ex_61_gen)
     {
@@ -492,6 +491,7 @@ public class ForumHistoryDialog extends ExtJDialog
   ******************************************************/
   public static void rollbackFile(Component parent, ForumFile file, ForumFileVersion version)
   {
+    boolean locked = false;
     try
     {
       // make sure file is not checked out
@@ -559,6 +559,7 @@ public class ForumHistoryDialog extends ExtJDialog
 
       // set version info in unlocked file record
       file.copyFrom(unlockedFile);
+      locked = true;
       file.versions.clear();
       CollaborationUtilities.loadFileVersions(file);
       CollaborationDatabaseOperationResult deleteOpResult;
@@ -642,6 +643,7 @@ public class ForumHistoryDialog extends ExtJDialog
 
       // unlock file
       CollaborationUtilities.unlockFile(file, false);
+      locked = false;
 
       // Fire File Rolledback event
       Util.getSandbox().getEventManager().fireEvent(
@@ -650,6 +652,28 @@ public class ForumHistoryDialog extends ExtJDialog
     catch (Throwable ex_499_gen)
     {
       ErrorProcessing.handleError(ex_499_gen);
+    }
+    finally
+    {
+      if (locked)
+      {
+        unlockAfterRollback(file);
+      }
+    }
+  }
+
+  /**
+   * Releases the lock taken by a rollback that did not complete.
+   */
+  private static void unlockAfterRollback(ForumFile file)
+  {
+    try
+    {
+      CollaborationUtilities.unlockFile(file, false);
+    }
+    catch (Throwable ex)
+    {
+      ErrorProcessing.handleError(ex);
     }
   }
 
