@@ -686,6 +686,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 
 		Sandbox sbx = Util.getSandbox();
 		WorkFlowAction action1 = freshIssue.executeAction(sbx, action);
+		this.issue.copyFrom(freshIssue);
 
 		// Saved before the event is posted, so listeners see the persisted state. A failed post
 		// only shows a message; the save stays.
