@@ -413,7 +413,7 @@ public class ForumMessageEditDialog extends ExtJDialog implements ForumAttachmen
 
 			this.message.setParentId ( Client.getCurrentUser().getPersonID () ); 
 
-			addKeyListener ( keyListener );
+			editorPane.addKeyListener ( keyListener );
 
 			// Display proper status on the toolbar buttons.
 			updateToolbarState (  editorPane.getCaretPosition () ); 
