@@ -280,6 +280,7 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
     } catch (Throwable e) {
       ErrorProcessing.handle( e);
     }
+    initializing = false;
 
     // The flag is always true, so this exception is never thrown at run time.
     if (avoidShowingHack == false)
