@@ -206,9 +206,9 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 						int state = node.issue.getStatusCode(Util.getSandbox());
 						Date d = new Date();
 						if (state == 0) {
-							// Open issues whose due date is now or already past show as overdue; a
-							// null due date throws here.
-							if (node.issue.getDueDate().getTime() > d.getTime()) {
+							// Open issues whose due date is now or already past show as overdue; an
+							// issue with no due date shows as open.
+							if (node.issue.getDueDate() == null || node.issue.getDueDate().getTime() > d.getTime()) {
 								icon = issueType.getOpenIcon();
 							}
 							else {
@@ -260,7 +260,7 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 						int state = node.issue.getStatusCode(Util.getSandbox());
 						Date d = new Date();
 						if (state == 0) {
-							if (node.issue.getDueDate().getTime() > d.getTime()) {
+							if (node.issue.getDueDate() == null || node.issue.getDueDate().getTime() > d.getTime()) {
 								icon = issueOpenIcon;
 							}
 							else {
@@ -305,7 +305,7 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 				int state = node.issue.getStatusCode(Util.getSandbox());
 				Date d = new Date();
 				if (state == 0) {
-					if (node.issue.getDueDate().getTime() > d.getTime()) {
+					if (node.issue.getDueDate() == null || node.issue.getDueDate().getTime() > d.getTime()) {
 						icon = issueOpenIcon;
 					}
 					else {
@@ -351,13 +351,13 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 					return icon;
 				}
 
-				// The temp file is deleted only when no icon is found; when an icon is cached, the
-				// file stays on disk.
+				// The temp file is deleted once the icon has been looked up.
 				File tmpFile = File.createTempFile("fdoiconneeded", extension); //$NON-NLS-1$
 				icon = FileSystemView.getFileSystemView().getSystemIcon(tmpFile);
 				if (icon != null) {
 					// stick it in cache
 					extensionIconCache.put(extension, icon);
+					tmpFile.delete();
 					return icon;
 				}
 
