@@ -121,10 +121,11 @@ public abstract class ForumPreference extends DefaultWithGridPreferenceItem
             
         showHidden = p_in.readBoolean();
         m_grid= (ForumGridPreference) p_in.readObject();
-        // Before version 4 the sort list was a plain list; it is wrapped using objectType, which
-        // at this point still holds the default 22 because the real type is read further down.
+        // Before version 4 the sort list was a plain list; it is wrapped further down, once the
+        // real objectType has been read.
+        ArrayList oldSortList = null;
         if (version<4)
-            fieldSortList = new FieldSortObjectList((ArrayList) p_in.readObject(), objectType);
+            oldSortList = (ArrayList) p_in.readObject();
         else
             fieldSortList =  (FieldSortObjectList) p_in.readObject();
         // Fonts were kept on the grid before version 5 and are carried over to this item's own
@@ -137,25 +138,28 @@ public abstract class ForumPreference extends DefaultWithGridPreferenceItem
         }
         
         boolean reverse=false;
+        int oldFilter = 0;
         // Before version 3 the filter was a single int. A positive value becomes a one-entry
         // filter list; a negative value marks that the field filter read later should be used
         // instead; zero leaves the filter list as it is.
         if (version<3)
         {
-            int oldFilter = p_in.readInt();
+            oldFilter = p_in.readInt();
             if (oldFilter<0)
                 reverse=true;
-            if (oldFilter>0)
-            {
-                FilterField filter = new FilterField(Util.getSandbox(), objectType, oldFilter, 4, FieldDataOperator.getParentOperator());
-                filterList = new FilterList();
-                filterList.add(filter);
-            }
         }
         else
             filterList = (FilterList) p_in.readObject();
         
         objectType=p_in.readInt();
+        if (version<4)
+            fieldSortList = new FieldSortObjectList(oldSortList, objectType);
+        if (oldFilter>0)
+        {
+            FilterField filter = new FilterField(Util.getSandbox(), objectType, oldFilter, 4, FieldDataOperator.getParentOperator());
+            filterList = new FilterList();
+            filterList.add(filter);
+        }
         // Only versions 1 and 2 carry this field filter, and it replaces the filter list only when
         // the old int was negative.
         if (version>=1 && version<3) {
