@@ -97,16 +97,16 @@ public class ForumSearchHitPanel extends JPanel
                 text+="<BR>  ..."+escapeHtml(content).replace("&lt;B&gt;", "<B>").replace("&lt;/B&gt;", "</B>")+"...";
             } else
             {
-                // The search text is lowercased but the content is not, so the match is
-                // case-sensitive against lowercase text.
+                // The search text and the content are both lowercased, so the match ignores
+                // case.
                 String searchtext = p_searchtext.toLowerCase();
-                int occurence = content.indexOf(searchtext);
+                int occurence = content.toLowerCase().indexOf(searchtext);
                 int length = searchtext.length();
                 // Whatever is left of 50 characters after the match is split evenly before and
                 // after it. Example: a 7-character match leaves 43, which rounds up to 44, giving
                 // 22 on each side, each then capped by the text actually available. A match longer
-                // than 50 gives negative space.
-                int rawMatchSpace = 50 - length;
+                // than 50 leaves no space.
+                int rawMatchSpace = Math.max(0, 50 - length);
     
                 // Round up to the nearest even number
                 if ((rawMatchSpace % 2) != 0)
@@ -182,10 +182,9 @@ public class ForumSearchHitPanel extends JPanel
         {
             text += resources.getString("_BR_Issue_Type_")+escapeHtml(Util.getSandbox().getIssueTypeObject().getTypeName(threadResult.getReferenceId()));
             IssueType type=(IssueType)Util.getSandbox().getTypeList(17).findById(threadResult.getReferenceId());
-            // With no responsible set on the issue type, the thread owner is shown as responsible.
-            // Otherwise the linked issue supplies the name, and it must be non-null here, because
-            // its null check only comes further down.
-            if (type==null || type.getResponsible()==null)
+            // With no responsible set on the issue type, or no linked issue, the thread owner is
+            // shown as responsible. Otherwise the linked issue supplies the name.
+            if (type==null || type.getResponsible()==null || threadResult.issue==null)
                 text += resources.getString("_BR_Responsible")+escapeHtml(threadResult.getOwnerName());
             else
                 text += resources.getString("_BR_Responsible")+escapeHtml(threadResult.issue.getResponsibleName());
@@ -197,9 +196,9 @@ public class ForumSearchHitPanel extends JPanel
                 {
                     text+=resources.getString("Open");
                     Date d = new Date();
-                    // An open issue past its due date gets the overdue icon; getDueDate must be
-                    // non-null.
-                    if (d.getTime() > threadResult.getDueDate().getTime())
+                    // An open issue past its due date gets the overdue icon; one with no due date
+                    // shows as open.
+                    if (threadResult.getDueDate() != null && d.getTime() > threadResult.getDueDate().getTime())
                        icon= ImageUtil.loadIcon("issueoverdue.png");
                     else
                         icon= ImageUtil.loadIcon("issueopen.png");
