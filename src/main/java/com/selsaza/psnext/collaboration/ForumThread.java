@@ -119,8 +119,11 @@ public class ForumThread extends BasicForumThread implements Externalizable
 	public void copyFrom(ForumThread other)
 	{
 		super.copyFrom(other);
-		// Shares the other thread's PersonName instance instead of copying its fields.
-		this.personName = other.personName;
+		// Copies the other thread's name field by field into the instance this thread holds.
+		this.personName.setFirst(other.personName.getFirst());
+		this.personName.setMiddle(other.personName.getMiddle());
+		this.personName.setLast(other.personName.getLast());
+		this.personName.setID(other.personName.getID());
 	}
 	
 	/**
