@@ -108,8 +108,8 @@ public class ForumThreadBinaryDetails implements Externalizable
 		// A version 0 stream has no user data, so the field keeps its current value.
 		if (version > 0)
 		{
-			// The cast requires the stored block to be a WithWriteOnPutData.
-			userData = (UserDataBlock.WithWriteOnPutData)in.readObject();
+			// The stored block may be a plain block or a WithWriteOnPutData.
+			userData = (UserDataBlock)in.readObject();
 		}
 	}
 
