@@ -993,7 +993,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
           if (node.issue.getStatus() == (long) 0)
           {
             Date today = new Date();
-            if (today.getTime() > node.issue.getDueDate().getTime())
+            if (node.issue.getDueDate() != null && today.getTime() > node.issue.getDueDate().getTime())
             {
               pane.sortOrder = 2; // overdue
               setFirst = true;
@@ -1138,8 +1138,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
 
     this.readAcl = readAcl2;
     this.writeAcl = null;
-    if (level == 4)
-      this.accessLevelMax = true;
+    this.accessLevelMax = (level == 4);
     accessLevel = level;
   }
 
@@ -1246,6 +1245,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
     int writeLevel = computeAccessLevel(writeAcl, forFiles, true);
 
     accessLevel = readLevel > writeLevel ? readLevel : writeLevel;
+    this.accessLevelMax = (accessLevel == 4);
   }
 
   /**
