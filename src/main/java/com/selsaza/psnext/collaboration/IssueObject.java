@@ -2240,7 +2240,7 @@ public class IssueObject
                     parent = IssueObject.resourceBundle.getString( "_Organization_Not_accessible_" );
                 }
             }
-            else if ( object.getEffectiveTaskId() != 0 )
+            else if ( object.getTaskId() != 0 )
             {
                 // May load the project, and with it the full plan, just to display the name.
                 Task task = object.loadTask( (Sandbox) sandbox );
@@ -3487,6 +3487,7 @@ public class IssueObject
     private Boolean hasPerformAccess(FieldACL acl)
     {
         AccessControlManager permission = AccessControlManager.forIssues();
+        acl = (FieldACL) acl.clone(); // the shared acl must not be changed
         refreshFields( Util.getSandbox() );
         acl.applyFieldAccess( this, Util.getSandbox() );
 
@@ -3964,6 +3965,10 @@ public class IssueObject
 
         // Takes the stored values of the locked copy, so the action runs on the current data.
         copyFrom( copy );
+        if ( details != null )
+        {
+            details.attachObject( this );
+        }
 
         // the state may have been advanced by another transaction
         if ( copy.getCurrentNodeId() != stateIndex )
@@ -4791,6 +4796,10 @@ public class IssueObject
                 return 1;
             }
             copyFrom( object );
+            if ( details != null )
+            {
+                details.attachObject( this );
+            }
             return 0;
         }
         return 0;
