@@ -237,12 +237,14 @@ public class ProjectTreeView extends ProjectTreePanel implements PortUtilities.B
                     parentRow = projRow.getParent2();
                     projRow = (ProjectOpenNode) parentRow;
                     if (projRow.getObject() != null && projRow.getObject() instanceof BasicProject) {
-                        // The parent of the project row is cast without the instanceof check used
-                        // for the other parents.
-                        portRow = (ProjectOpenNode) projRow.getParent2();
-                        if (portRow.getObject() != null
-                                && portRow.getObject() instanceof BasicPortfolio) {
-                            portId = portRow.getInternalId8();
+                        // The parent of the project row is checked the same way as the other
+                        // parents.
+                        if (projRow.getParent2() instanceof ProjectOpenNode) {
+                            portRow = (ProjectOpenNode) projRow.getParent2();
+                            if (portRow.getObject() != null
+                                    && portRow.getObject() instanceof BasicPortfolio) {
+                                portId = portRow.getInternalId8();
+                            }
                         }
                     }
                 }
