@@ -382,6 +382,8 @@ public class ResponsibleChooserDialog extends ExtJDialog
     }
 
     public void onOk(ActionEvent e) {
+        if (personList.getSelectedIndex() < 0)
+            return;
         accepted = true;
         // An index below persons.size() points into persons; anything higher points into users,
         // shifted by the persons count. For example, with 3 persons, index 4 is users.get(1).
