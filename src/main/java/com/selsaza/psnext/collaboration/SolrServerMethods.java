@@ -228,6 +228,7 @@ public class SolrServerMethods {
 
 		// Create a temporary file in the File System
 		File tempFile = File.createTempFile("SolrX", fileName);
+		try {
 
 		// Dump the file out
 		FileOutputStream fos = new FileOutputStream(tempFile);
@@ -238,7 +239,9 @@ public class SolrServerMethods {
 		// Index the document'd contents
 		SolrServer server = new CommonsHttpSolrServer(sb.getIssueTypeObject().getIconName());
 
-		server.deleteById(Long.toString(fid));
+		if (!doAttachments) {
+			server.deleteByQuery("fid:" + fid + " AND attachment:false AND domain:" + rh.getConnParam().getDomainPath());
+		}
 
 		ContentStreamUpdateRequest req = new ContentStreamUpdateRequest("/update/extract");
 
@@ -258,9 +261,10 @@ public class SolrServerMethods {
 
 		req.setAction(AbstractUpdateRequest.ACTION.COMMIT, true, true);
 		server.request(req);
-
-		// Delete the temporary file out of the File System
-		tempFile.delete();
+		} finally {
+			// Delete the temporary file out of the File System
+			tempFile.delete();
+		}
 		return true;
 	}
 }
