@@ -179,16 +179,19 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     ServletConnection conn = PersistentObject.beginRemoteBlobSelect(Client.getSessionData(), Client.getDatabase(),
                             CostTable.colCostObj, where);
 
-                    Cost res;
-                    // Any stored row with this ID that belongs to another internal ID makes the ID
-                    // taken; a row with the same internal ID is the item itself and does not
-                    // count.
-                    while ((res = (Cost) PersistentObject.getNextRemoteBlobRecord(conn)) != null) {
-                        if (res.getInternalId() != internalId) {
-                            return new Boolean(false);
+                    try {
+                        Cost res;
+                        // Any stored row with this ID that belongs to another internal ID makes the ID
+                        // taken; a row with the same internal ID is the item itself and does not
+                        // count.
+                        while ((res = (Cost) PersistentObject.getNextRemoteBlobRecord(conn)) != null) {
+                            if (res.getInternalId() != internalId) {
+                                return new Boolean(false);
+                            }
                         }
+                    } finally {
+                        PersistentObject.endRemoteBlobSelect(conn);
                     }
-                    PersistentObject.endRemoteBlobSelect(conn);
                 } catch (Throwable t) {
                     return new Boolean(false);
                 }
@@ -600,9 +603,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return 1;
         }
 
-        // Ordering follows the display names, so two different items with the same name compare as
-        // 0 and a TreeSet keeps only one of them.
-        return Util.j().compare(toString(), obj.toString());
+        // Ordering follows the display names; cost items with the same name are ordered by
+        // internal ID.
+        int c = Util.j().compare(toString(), obj.toString());
+        if (c == 0 && obj instanceof Cost) {
+            long otherId = ((Cost) obj).getInternalId();
+            c = (internalId < otherId) ? -1 : ((internalId > otherId) ? 1 : 0);
+        }
+        return c;
     }
 
     public Object createDummy() {
@@ -1438,13 +1446,16 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @return True if the given category was valid, false if not.
      */
     public boolean setCategoryByCode(String code) {
-        // Unlike setCategoryByName, this has no guard for a missing category iterator.
+        // Like setCategoryByName, a missing category list makes every non-empty code invalid.
         if (code.equals("")) {
             setCategory((CostCategory) null);
             return true;
         }
 
         ExtIterator iter = getSandbox().getCostCategories();
+        if (iter == null) {
+            return false;
+        }
         iter.goToFirst();
         while (iter.hasNext()) {
             CostCategory thisCat = (CostCategory) iter.next();
@@ -3364,10 +3375,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            // The current time in milliseconds times 60000 is used as the time scale for comparing
-            // rates.
-            double diff = res1.rateAt(System.currentTimeMillis() * 1000L * 60L)
-                    - res2.rateAt(System.currentTimeMillis() * 1000L * 60L);
+            // Rates are compared as of the current time.
+            double diff = res1.rateAt(System.currentTimeMillis())
+                    - res2.rateAt(System.currentTimeMillis());
             return ((diff < 0.0) ? -1 : ((diff > 0.0) ? 1 : 0));
         }
 
@@ -4110,8 +4120,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            double diff = res1.availAt(System.currentTimeMillis() * 1000L * 60L)
-                    - res2.availAt(System.currentTimeMillis() * 1000L * 60L);
+            double diff = res1.availAt(System.currentTimeMillis())
+                    - res2.availAt(System.currentTimeMillis());
             return ((diff < 0.0) ? -1 : ((diff > 0.0) ? 1 : 0));
         }
 

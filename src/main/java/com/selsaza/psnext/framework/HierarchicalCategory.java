@@ -1179,11 +1179,9 @@ public abstract class HierarchicalCategory extends BasicHierarchicalCategory imp
       {
         HierarchicalCategory ou1 = (HierarchicalCategory)data1;
         HierarchicalCategory ou2 = (HierarchicalCategory)data2;
-        // The current time in milliseconds is multiplied by 60000 before the lookup, so the
-        // instant queried is far past any finite slot start; the result is the cost of the slot
-        // that covers that instant, normally the last open-ended one.
-        double d1 = ou1.getCostAt(System.currentTimeMillis()*1000*60);
-        double d2 = ou2.getCostAt(System.currentTimeMillis()*1000*60);
+        // Costs are compared as of the current time.
+        double d1 = ou1.getCostAt(System.currentTimeMillis());
+        double d2 = ou2.getCostAt(System.currentTimeMillis());
        
         double val = d1 - d2;
         if(val < 0) {
