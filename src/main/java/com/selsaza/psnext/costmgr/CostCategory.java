@@ -100,6 +100,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 	}
 
 	public CostCategory(com.selsaza.psnext.framework.Sandbox sandbox) {
+		setName(""); //$NON-NLS-1$
 		setSandbox(sandbox);
 		setInternalLock(0);
 		setOrganization(sandbox.getOrganization());
@@ -220,16 +221,14 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 	}
 
 	/**
-	 * Keeps the organization's own category list in step with this link. The category is always
-	 * removed from the old organization first. It is added back only when the organization
-	 * changes, so passing the current organization removes the category from that organization's
-	 * list while the field still points at it.
+	 * Keeps the organization's own category list in step with this link. When the organization
+	 * changes, the category is removed from the old organization's list and added to the new
+	 * one; passing the current organization changes nothing.
 	 */
 	public void setOrganization(com.selsaza.psnext.framework.Organization org) {
-		if (organization != null)
-			organization.removeCostCategory(this);
-
 		if (organization != org) {
+			if (organization != null)
+				organization.removeCostCategory(this);
 			organization = org;
 			if (organization != null)
 				organization.addCostCategory(this);
