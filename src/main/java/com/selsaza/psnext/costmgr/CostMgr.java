@@ -95,16 +95,19 @@ public class CostMgr extends OrganizedPOMgr {
   public String mapLinkTarget(String code) {
     if (attributes == null) {
       attributes = new HashMap();
-      // Each lookup casts to CargoViewAction and calls getId with no null check, so if the action
-      // is missing from itemMap the first call throws and the table stays null.
+      // Each lookup casts to CargoViewAction and calls getId; only the reorganized view may be
+      // missing from itemMap, so only that entry is checked for null.
       String action22 = (String) ((CargoViewAction) itemMap.get(ExtActionIDs.actionId155)).getId();
       attributes.put(LinkData.viewNames[22], action22);
       String action23 = (String) ((CargoViewAction) itemMap.get(ExtActionIDs.actionId112)).getId();
       attributes.put(LinkData.viewNames[23], action23);
       String action18 = (String) ((CargoViewAction) itemMap.get(ExtActionIDs.actionId142)).getId();
       attributes.put(LinkData.viewNames[18], action18);
-      String action19 = (String) ((CargoViewAction) itemMap.get(ExtActionIDs.actionId154)).getId();
-      attributes.put(LinkData.viewNames[19], action19);
+      CargoViewAction reOrgAction = (CargoViewAction) itemMap.get(ExtActionIDs.actionId154);
+      if (reOrgAction != null) {
+        String action19 = (String) reOrgAction.getId();
+        attributes.put(LinkData.viewNames[19], action19);
+      }
     }
     return (String) attributes.get(code);
   }
@@ -184,8 +187,7 @@ public class CostMgr extends OrganizedPOMgr {
     toolbarMap.put(ExtActionIDs.actionId120, new ViewControlAction(sandbox, mainPanel));
     toolbarMap.put(ExtActionIDs.actionId142, new OrgTreeViewAction(sandbox, mainPanel, this, instanceId));
     // The reorganized tree view is only registered when it is enabled on the client or the tab was
-    // not opened from the launcher; without it populateItems skips the view, and mapLinkTarget's
-    // cast of the missing entry fails.
+    // not opened from the launcher; without it populateItems and mapLinkTarget skip the view.
     if (Client.isReOrgViewEnabled() || !fromLauncher) {
       toolbarMap.put(ExtActionIDs.actionId154, new ReOrgTreeViewAction(sandbox, mainPanel, this, instanceId));
     }
