@@ -95,11 +95,14 @@ public class CostProcessor {
 					if (lockResult == null || !lockResult.isLockedByCurrentUser()) {
 						caughtException = true;
 					}
-					newResults.append(lockResult);
+					if (lockResult != null) {
+						newResults.append(lockResult);
+					}
 				}
 			}
 
 		} catch (Throwable ex) {
+			caughtException = true;
 			throw ExtException.wrap(ex, messages.getString("Error_occurred_while_locking"));
 		}
 		finally {
@@ -294,7 +297,7 @@ public class CostProcessor {
 				internalGenerationNum = GenerationNumberProcessor.getNewGenerationNumberProcessor(Client.getSessionData(),
 						Client.getRequestHeader(), 30000, true);
 			}
-			retval = trySaveCost(costToSave, generationNumber);
+			retval = trySaveCost(costToSave, internalGenerationNum);
 		} finally {
 			if (generationNumber < 0)
 				GenerationNumberProcessor.
@@ -399,7 +402,7 @@ public class CostProcessor {
 				int saveAnswer = MessageDialog.askSaveChanges(getSaveChangesMessage(costToSave));
 
 				if (saveAnswer == 0) {
-					return trySaveCost(costToSave, -1);
+					return saveCost(costToSave, -1);
 				} else if (saveAnswer == 1) {
 					if (costToSave.getDBstate() == 2)
 						sb.unregister(costToSave);
