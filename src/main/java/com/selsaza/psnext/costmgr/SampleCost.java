@@ -136,6 +136,7 @@ public class SampleCost extends SampleFieldListProvider {
 		addField(this.unitGroupField);
 		addField(this.displayUnitField);
 		addField(this.fixedCostField);
+		addField(this.roundToField);
 		addField(this.availRateField);
 		addField(this.availUnitsField);
 		addField(this.workScheduleField);
