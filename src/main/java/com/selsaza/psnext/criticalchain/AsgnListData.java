@@ -148,7 +148,7 @@ public class AsgnListData
      */
     public boolean isAssigned()
     {
-        return list.isSyncPending();
+        return assignment != null;
     }
 
     /**
