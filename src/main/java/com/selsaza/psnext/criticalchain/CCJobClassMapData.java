@@ -369,8 +369,8 @@ public class CCJobClassMapData {
 		} else {
 			Verify.check(obj == jobClass);
 			if (usageInfo.usageTotal > usageInfo.usage) {
-				// For the class, any overrun returns availTotal, not the difference.
-				excess = usageInfo.availTotal;
+				// For the class, as for a resource, the excess is the amount of the overrun.
+				excess = usageInfo.usageTotal - usageInfo.usage;
 			}
 		}
 
