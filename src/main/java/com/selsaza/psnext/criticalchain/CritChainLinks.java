@@ -189,7 +189,7 @@ public class CritChainLinks {
                     pred.setLateBound(pred_bound);
                     pred.setFreeFloat(pred.getCalendar().getWorkBetween(pred.getFinish(), pred.getLateBound()));
 
-                    ExtListIterator itr = pred.predecessorLinkIterator();
+                    ExtListIterator itr = pred.successorLinkIterator();
                     for (itr.toFirst(); itr.hasNext(); ) {
                         TaskLink link2 = (TaskLink) itr.next();
 
