@@ -113,8 +113,9 @@ public class ProjList extends LinkedNodeList<ProjListData> {
             } else if (projData.finishBound >= 0) {
                 boolean moved = CritChain.moveProjectStartTowardDate(project, projData.finishBound);
                 project.recalculate();
+                long finishTime = project.isScheduledFromFinish() ? project.getFinishTimeValue() : project.getEnValue();
 
-                if (!moved) {
+                if (!moved || finishTime > projData.finishBound) {
                     startBfr.add(project);
                     constraintsOk = false;
                     sandbox.getUndoManager().revertToMark(2);
