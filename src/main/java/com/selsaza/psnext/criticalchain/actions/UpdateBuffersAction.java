@@ -98,6 +98,10 @@ public class UpdateBuffersAction extends ExtAction
             if (comp instanceof TaskGridProvider) {
                 provider = (TaskGridProvider) comp;
             }
+            if (provider == null) {
+                sandbox.getUndoManager().endTransaction();
+                return;
+            }
             // Selected buffers are collected per project. The list is flushed each time a row from
             // a different project appears, so each project's update only receives its own buffers.
             Project lastproj = null;
@@ -136,6 +140,8 @@ public class UpdateBuffersAction extends ExtAction
             if (lastproj != null) {
                 // The last group is flushed here, because the loop only flushes a group when the
                 // project changes.
+                lastproj.setCritChainParams(chainMode,projectBufferPercent,feedingBufferPercent,bufferDuration);
+                lastproj.setTimeScale(timeScale);
                 bufferCount += lastproj.updateCritChainTasks(selectedBufferList);
             }
 
