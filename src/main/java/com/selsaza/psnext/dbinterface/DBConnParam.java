@@ -273,9 +273,9 @@ public class DBConnParam implements Externalizable, Cloneable {
 
     @Override
     public int hashCode() {
-        return this.jdbcDriver.hashCode() ^ this.jdbcUrl.hashCode() ^
-               this.dbUser.hashCode() ^ this.dbPassword.hashCode() ^
-               this.poolUrl.hashCode();
+        return (this.jdbcDriver == null ? 0 : this.jdbcDriver.hashCode()) ^
+               (this.jdbcUrl == null ? 0 : this.jdbcUrl.hashCode()) ^
+               (this.poolUrl == null ? 0 : this.poolUrl.hashCode());
     }
 
     /**
