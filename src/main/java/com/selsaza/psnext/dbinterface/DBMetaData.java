@@ -473,9 +473,11 @@ public class DBMetaData implements Serializable
     public static String getSQLTypeName(Integer type)
     {
         // The name table is built once, on the first call, and shared by all instances.
+        synchronized (DBMetaData.class)
+        {
         if (DBMetaData.SQLNameMap == null)
         {
-        	DBMetaData.SQLNameMap = new HashMap();
+        	Map nameMap = new HashMap();
         	class SQLTypes
             {
                 public String name;
@@ -524,8 +526,10 @@ public class DBMetaData implements Serializable
                 };
             for (int i = 0; i< sq.length; i++)
             {
-            	DBMetaData.SQLNameMap.put(new Integer(sq[i].type), sq[i].name);
+            	nameMap.put(new Integer(sq[i].type), sq[i].name);
             }
+            DBMetaData.SQLNameMap = nameMap;
+        }
         }
 
         String n = (String)SQLNameMap.get(type);
