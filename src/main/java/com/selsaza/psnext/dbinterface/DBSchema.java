@@ -313,6 +313,7 @@ public abstract class DBSchema {
           savedConnect = metaData.getConnectString();
           metaData.setConnectString(null);
         }
+        try {
         if (config.getLogConfigFilename() != null) {
           log.shutdownServlet();
           log.configure(config.getDomainConfigFilename(), config.getLogConfigFilename());
@@ -554,6 +555,7 @@ public abstract class DBSchema {
                     }
                   }
                   catch (DBInterfaceException dex) {
+                    throw dex;
                   }
                 }
                 // The returned encoding is "" when none works, "*" plus the name when it was
@@ -596,12 +598,10 @@ public abstract class DBSchema {
           }
         }
 
-        if (!config.usingDataSource()) {
-          metaData.setConnectString(savedConnect);
-        }
-
         try {
-          database.close2();
+          Database opened = database;
+          database = null;
+          opened.close2();
         }
         catch (Throwable e) {
           // A close failure is rethrown only when nothing else was reported, so it does not hide
@@ -609,9 +609,23 @@ public abstract class DBSchema {
           if (statusBuf.length() == 0)
             throw e;
         }
+        }
+        finally {
+          if (!config.usingDataSource()) {
+            metaData.setConnectString(savedConnect);
+          }
+        }
       }
     }
     catch (Throwable e) {
+      if (database != null) {
+        try {
+          database.close2();
+        }
+        catch (Throwable e2) {
+          log.debug("testConnect close error: " + e2.getMessage());
+        }
+      }
       String errorMessage2 = ExtException.wrap(e, "Exception caught in DBSchema.updateSchema").buildReport();
       if (stateMessage.length() > 0)
         stateMessage = errorMessage2 + "\nPreceding exception(s):\n" + stateMessage;
@@ -636,10 +650,11 @@ public abstract class DBSchema {
   }
 
   static public String detectDbEncoding(Database database) {
+    PreparedStatement getCharSet = null;
     try {
       // The query reads Oracle's character set parameter; on other databases it fails and the
       // method returns null.
-      PreparedStatement getCharSet = database.getConnection()
+      getCharSet = database.getConnection()
           .prepareStatement("select VALUE from NLS_DATABASE_PARAMETERS where PARAMETER = 'NLS_CHARACTERSET'");
       ResultSet oracleCharSetSet = getCharSet.executeQuery();
       if (oracleCharSetSet.next()) {
@@ -665,6 +680,16 @@ public abstract class DBSchema {
     }
     catch (SQLException e) {
       // If there is a problem then omit the step of detecting database encoding
+    }
+    finally {
+      if (getCharSet != null) {
+        try {
+          getCharSet.close();
+        }
+        catch (SQLException e) {
+          log.debug("detectDbEncoding close error: " + e.getMessage());
+        }
+      }
     }
     return null;
   }
@@ -742,6 +767,8 @@ public abstract class DBSchema {
 
     String errorMessage = "";
     Database database = null;
+    JDBCPoolMetaData metaData = null;
+    String savedConnect = null;
     try {
       DomainConfig config = PSServlet.getConfigData(domainString);
       if (config == null) {
@@ -757,7 +784,8 @@ public abstract class DBSchema {
             msg += resourceBundle.getString("Perhaps_our_offline_database");
           throw new DBInterfaceException(null, msg);
         }
-        JDBCPoolMetaData metaData = PSServlet.getDomainPool(config.getDomainPath()).getPoolMetaData();
+        metaData = PSServlet.getDomainPool(config.getDomainPath()).getPoolMetaData();
+        savedConnect = metaData.getConnectString();
         metaData.setConnectString(null);
       }
 
@@ -841,6 +869,9 @@ public abstract class DBSchema {
         if (errorMessage.length() > 0)
           msg += "\nPreceding exception(s):\n" + errorMessage;
         errorMessage = msg;
+      }
+      if (metaData != null) {
+        metaData.setConnectString(savedConnect);
       }
     }
     log.debug("Done with DBSchema.dropTestTables()");
@@ -1780,6 +1811,7 @@ public abstract class DBSchema {
         }
         UserProcessor.ConvertTo50Person lite = new UserProcessor.ConvertTo50Person();
         ResultSet rs = lite.select(database, null, null);
+        try {
         while (rs.next()) {
           lite.loadFromResultSet(rs, database.getMetaData(), null);
           // Only users whose rights touch one of the tested bits (0 to 9, 15 and 17) or who
@@ -1862,6 +1894,10 @@ public abstract class DBSchema {
             lite.roleId = role.getInternalId();
             lite.update(database, session, null, false);
           }
+        }
+        }
+        finally {
+          PersistentObject.close(rs);
         }
         // roles without an owner get a preference set as well
         for (Iterator i = userRoles.getItems().iterator(); i.hasNext();) {
@@ -2255,8 +2291,12 @@ public abstract class DBSchema {
     try {
       props = new Properties();
       FileInputStream in = new FileInputStream(propPath);
-      props.load(in);
-      in.close();
+      try {
+        props.load(in);
+      }
+      finally {
+        in.close();
+      }
     }
     catch (Exception e) {
       props = null;
