@@ -258,6 +258,11 @@ public class Database {
 	                    + "domain ({0}).  You can not connect to the database at this time.  "
 	                    + "Please check with your administrator to see why they are different.",
 	                    new Object[] { cp.getDomainPath() });
+				try {
+					close2();
+				} catch (DBInterfaceException e) {
+					log.debug("Could not close the connection to the database.", e);
+				}
 				throw new ExtException(message);
 			}
 		}
