@@ -585,8 +585,9 @@ public class DynamicPersistentObject extends PersistentObject implements FieldDa
 	
 	public static void delayedSaveRequest(SessionData sessionData, DBReqHeader header, List savedata) 
 		throws ExtException {
+		ServletConnection sc = null;
 		try {
-			ServletConnection sc = new ServletConnection(sessionData, "delayedSaveReq");
+			sc = new ServletConnection(sessionData, "delayedSaveReq");
 			sc.getRequestStream().writeObject(header);
 			sc.getRequestStream().writeObject(savedata);
 			sc.closeRequest();
@@ -595,6 +596,13 @@ public class DynamicPersistentObject extends PersistentObject implements FieldDa
 			
 			sc.closeResponse();
 		} catch (Throwable t) {
+			if (sc != null) {
+				try {
+					sc.closeRequest();
+				} catch (Throwable t1) {
+					// ignored; the original failure is reported below
+				}
+			}
 			throw ExtException.wrap(t, "Failed while requesting delayed save of DynamicPersistentObjects (DynamicPersistentObject.delayedSaveReq()).");
 		}
 	}
