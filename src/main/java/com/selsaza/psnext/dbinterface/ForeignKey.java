@@ -3,6 +3,7 @@ package com.selsaza.psnext.dbinterface;
 import com.selsaza.psnext.util.Verify;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -10,7 +11,7 @@ public class ForeignKey {
 
     private String name;
     private String refTable; // name of table to which the foreign key points
-    private List columns; // columns of this foreign key (ColDef instances)
+    private List columns = new ArrayList(); // columns of this foreign key (ColDef instances)
 
     public String getName() {
         return name;
