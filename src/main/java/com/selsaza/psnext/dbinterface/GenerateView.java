@@ -340,8 +340,14 @@ public class GenerateView
         }
 
         TriggerUpdateHelper triggerHelper = new TriggerUpdateHelper(triggerId, sbox, triggers);
-        triggerHelper.processProvider(da);
-        triggerHelper.flushRemoteLogs();
+        try
+        {
+            triggerHelper.processProvider(da);
+        }
+        finally
+        {
+            triggerHelper.flushRemoteLogs();
+        }
     }
 
     /**
@@ -393,12 +399,18 @@ public class GenerateView
         }
 
         TriggerUpdateHelper triggerHelper = new TriggerUpdateHelper(triggerId, sbox, triggers);
-        for (Object o : providers)
+        try
         {
-            FieldDataProvider da = (FieldDataProvider) o;
-            triggerHelper.processProvider(da);
+            for (Object o : providers)
+            {
+                FieldDataProvider da = (FieldDataProvider) o;
+                triggerHelper.processProvider(da);
+            }
         }
-        triggerHelper.flushRemoteLogs();
+        finally
+        {
+            triggerHelper.flushRemoteLogs();
+        }
     }
 
     public static class DateRangeProcessor
@@ -2196,7 +2208,7 @@ public class GenerateView
                                            + ForumFileVersionTable.fileId.getFullName(metaData) + ")";
                         if (params.getFilter() != null && (params.getFilter().getFlags() & 0x40000) != 0)
                         {
-                            fileWhere = fileWhere + " AND (" + params.getFilter().toSqlClause(sbox, 17, (Slot) null) + " )";
+                            fileWhere = fileWhere + " AND (" + params.getFilter().toSqlClause(sbox, 22, (Slot) null) + " )";
                         }
                         select = PersistentObject.beginSelect(db, ForumFile.class.getName(), fileWhere, null);
                         while (true)
@@ -3008,6 +3020,7 @@ public class GenerateView
                 }
                 this.items = new Vector();
                 this.items.add(vdi);
+                this.triggers = new BitSet();
 
             }
             else
