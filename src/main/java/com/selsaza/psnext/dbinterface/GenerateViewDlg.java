@@ -178,9 +178,9 @@ public class GenerateViewDlg extends ExtJDialog
                 @Override
                 public void actionPerformed(ActionEvent ae)
                 {
-                    // confirmed is set even if validation then fails and the dialog stays open.
-                    confirmed = true;
-                    if (fieldPanel.checkAndApply())
+                    // confirmed is set only when validation succeeds and the dialog closes.
+                    confirmed = fieldPanel.checkAndApply();
+                    if (confirmed)
                         dispose();
                 }
             });
