@@ -38,6 +38,7 @@ public class OracleSupport {
                 byte []b = (byte[])i.next();
                 BLOB blob = (BLOB)rs.getObject(fieldNumber++);
                 OutputStream outputStream = blob.getBinaryOutputStream();
+                try {
                 int chunkSize = blob.getChunkSize();
                 // Writes in chunks of the blob's chunk size; the last chunk is shortened to the
                 // bytes left, e.g. 10000 bytes with chunk 4096 writes 4096, 4096, 1808.
@@ -50,7 +51,9 @@ public class OracleSupport {
 					log.debug("Thin blob written. size: " + Integer.toString(b.length));
 				}
 
-                outputStream.close();
+                } finally {
+                    outputStream.close();
+                }
             }
 
             // A second row means the locator query matched more than one record.
