@@ -468,7 +468,15 @@ public abstract class PersistentObject implements Serializable
                     }
                     String value = null;
                     if ( colDef.getDataType() == Types.BLOB) {
-                        byte[] rawValue = this.processColumn( pc, colDef, (byte[]) null, pk);
+                        byte[] rawValue = null;
+                        if (temp != null) {
+                            try {
+                                rawValue = getBlobBytes(temp, pc, colDef, true);
+                            } catch (ExtException e) {
+                                throw DBInterfaceException.wrap( e, this, "Exception occurred in PersistentObject.processColumn() on table "+colDef.getUnquotedTableName() + ", column " +  colDef.getUnquotedName());
+                            }
+                        }
+                        rawValue = this.processColumn( pc, colDef, rawValue, pk);
                         try {
                             value = (String)PersistentObject.fromByteArray(rawValue, colDef);
                         } catch (Throwable t) {
@@ -962,7 +970,7 @@ public abstract class PersistentObject implements Serializable
         // Adds the key value and "_" to the label for primary key columns only.
         case 9: // instance key
           if (cd.isPrimaryKey()) {
-            pcc.label.concat(ival + "_");
+            pcc.label = pcc.label.concat(ival + "_");
           }
           break;
         default:
@@ -1046,7 +1054,7 @@ public abstract class PersistentObject implements Serializable
 
         case 9: // instance key
           if (cd.isPrimaryKey()) {
-            pcc.label.concat(lval + "_");
+            pcc.label = pcc.label.concat(lval + "_");
           }
           break;
         default:
@@ -1209,7 +1217,7 @@ public abstract class PersistentObject implements Serializable
 
         case 9: // instance key
           if (cd.isPrimaryKey()) {
-            pcc.label.concat(dval + "_");
+            pcc.label = pcc.label.concat(dval + "_");
           }
           break;
         default:
@@ -1328,7 +1336,7 @@ public abstract class PersistentObject implements Serializable
 
         case 9: // instance key
           if (cd.isPrimaryKey()) {
-            pcc.label.concat(sval + "_");
+            pcc.label = pcc.label.concat(sval + "_");
           }
           break;
         default:
@@ -1474,7 +1482,7 @@ public abstract class PersistentObject implements Serializable
 
         case 9: // instance key
           if (cd.isPrimaryKey()) {
-            pcc.label.concat(dateval + "_");
+            pcc.label = pcc.label.concat(dateval + "_");
           }
           break;
         default:
@@ -1583,7 +1591,7 @@ public abstract class PersistentObject implements Serializable
 
         case 9: // instance key
           if (cd.isPrimaryKey()) {
-            pcc.label.concat(bval + "_");
+            pcc.label = pcc.label.concat(bval + "_");
           }
           break;
         default:
@@ -1677,7 +1685,7 @@ public abstract class PersistentObject implements Serializable
 
         case 9: // instance key
           if (cd.isPrimaryKey()) {
-            pcc.label.concat(cval + "_");
+            pcc.label = pcc.label.concat(cval + "_");
           }
           break;
         default:
@@ -2277,10 +2285,12 @@ public abstract class PersistentObject implements Serializable
         } catch (EOFException e) {
             log.warn("***** EOF in PersistentObject.endRemoteSave() for " + getClass().getName());
         } catch (ClassNotFoundException e) {
+            RemoteSaveSession.getConnection(rss).closeResponse();
             throw new DBInterfaceException(e,"Exception occurred in PersistentObject.endRemoteSave() for "+getClass().getName());
         } catch (IOException e) {
             String msg = MessageFormat.format(res.getString("communication_err_endRemoteSave"),
                     new Object[] { getClass().getName() });
+            RemoteSaveSession.getConnection(rss).closeResponse();
             throw new HttpIOException(e, msg);
         }
         // Done with it
@@ -2335,7 +2345,7 @@ public abstract class PersistentObject implements Serializable
             String query, Object queryParams, boolean readBlobs, List extParams, int offset, int size, ServletConnection.ObjectInputStreamProvider dataDictionary) throws ServletException, HttpIOException, ExtException {
         ServletConnection conn = null;
 
-        conn = new ServletConnection(sessionData, "remoteSelect", query, (String) queryParams);
+        conn = new ServletConnection(sessionData, "remoteSelect", query, queryParams instanceof String ? (String) queryParams : null);
         try {
             // Send the query and its parameters.
             conn.getRequestStream().writeObject(query);
@@ -4414,6 +4424,7 @@ public abstract class PersistentObject implements Serializable
             {
                 try {
                     hadProblem = false;
+                    exceptionLoc.setLength(0);
                     subRequestType = "Unassigned";
                     subRequestType = (String) in.readObject();
                     if (subRequestType.equals("Done"))
