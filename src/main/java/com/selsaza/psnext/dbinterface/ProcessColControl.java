@@ -207,7 +207,8 @@ public class ProcessColControl {
         mode = newMode;
         state = 1;
         sqlText = null;
-        valueMap.clear();
+        if (valueMap != null)
+            valueMap.clear();
         streamBytes = null;
     }
     
