@@ -10,6 +10,7 @@ import com.selsaza.psnext.util.Util;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.Date;
@@ -105,7 +106,12 @@ public class ResetDatabaseProcessor {
 			for (int i = 0; i < DBSchema.getTableDefs().size(); ++i) {
 				try {
 				String deleteRecords = "DELETE FROM "+ db.qualifyName(((TableDef)DBSchema.getTableDefs().get(i)).getQuotedName(db.getMetaData()));
-				db.getConnection().prepareStatement(deleteRecords).execute();
+				PreparedStatement deleteStmt = db.getConnection().prepareStatement(deleteRecords);
+				try {
+					deleteStmt.execute();
+				} finally {
+					deleteStmt.close();
+				}
 				} catch (Throwable t)
 				{
 					throw ExtException.wrap(t, MessageFormat.format("Can not delete default records for {0}",new Object[] {((TableDef)DBSchema.getTableDefs().get(i)).getTableName()}));					
