@@ -1073,6 +1073,7 @@ public abstract class TableDef implements Serializable {
             final ExtException extEx =
                     ExtException.wrap(e, MessageFormat.format("There was a problem creating index {0} for table {1}.\n", tmpIndex == null ? "NULL" : tmpIndex.getName(), tableName));
             final String report = errorMsg + extEx.buildReport() + "\n";
+            log.error(report);
         } finally {
             try {
                 if (null != stmt) {
@@ -1219,6 +1220,7 @@ public abstract class TableDef implements Serializable {
      */
     private Map getIndexInformation(final Database db) throws ExtException {
         ResultSet results = null;
+        Statement st = null;
 
         try {
             final DatabaseMetaData dbMetaData = db.getConnection().getMetaData();
@@ -1235,7 +1237,7 @@ public abstract class TableDef implements Serializable {
                         PersistentObject.close(results);
                         results = null;
                         // now, try as a query
-                        final Statement st = db.getConnection().createStatement();
+                        st = db.getConnection().createStatement();
                         final StringBuffer query = new StringBuffer();
                         query.append("SELECT INDEX_NAME FROM dba_indexes WHERE TABLE_TYPE = 'TABLE'");
                         query.append(" AND OWNER = '");
@@ -1291,6 +1293,14 @@ public abstract class TableDef implements Serializable {
         }
         finally {
             PersistentObject.close(results);
+            if (null != st) {
+                try {
+                    st.close();
+                }
+                catch (final SQLException e) {
+                    // ignore
+                }
+            }
         }
     }
 
@@ -2889,6 +2899,7 @@ public abstract class TableDef implements Serializable {
             if (null != rs) {
                 PersistentObject.close(rs);
             }
+            stmt.close();
 
             numRecs++;
 
