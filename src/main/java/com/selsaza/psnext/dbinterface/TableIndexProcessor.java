@@ -19,8 +19,10 @@ public class TableIndexProcessor {
 
 	public static void createTableIndexes(SessionData sessionData, DBReqHeader hdr, List newIndexes, List oldIndexes) throws ExtException {
 
+		ServletConnection conn = null;
+		boolean closed = false;
 		try {
-			ServletConnection conn =
+			conn =
 				new ServletConnection(sessionData, "createTableIndexes");
 	
 			// send the create index request to the middle tier servlet
@@ -39,10 +41,24 @@ public class TableIndexProcessor {
 			// read the response from the servlet
 			conn.getResponseReader();
 			conn.closeResponse();
+			closed = true;
 
 		} catch (Throwable t) {
 			throw ExtException.wrap(t, "Failed while requesting new table index "
 				+ "(TableIndexProcessor.createIndex()).");
+		} finally {
+			if (!closed && conn != null) {
+				try {
+					conn.closeRequest();
+				} catch (Throwable t1) {
+					// ignore anything that occurred on the cleanup
+				}
+				try {
+					conn.closeResponse();
+				} catch (Throwable t1) {
+					// ignore anything that occurred on the cleanup
+				}
+			}
 		}
 
 	}
