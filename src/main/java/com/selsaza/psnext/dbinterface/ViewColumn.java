@@ -473,7 +473,7 @@ public class ViewColumn extends DefaultField implements java.io.Externalizable, 
 									};
 
 									updateContext = new FieldUpdater.SimpleContext(
-									   (provider.getFieldDataProviderId() == fup.sourceField.getProviderId()) 
+									   (provider != null && provider.getFieldDataProviderId() == fup.sourceField.getProviderId()) 
 									   ? provider
 									   : FieldIteratorProvider.resolveFieldDataProvider(sandbox, provider, fup.sourceField.getProviderId()),
 									   dpo, null)
