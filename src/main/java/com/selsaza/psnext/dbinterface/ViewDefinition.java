@@ -271,7 +271,7 @@ public class ViewDefinition
         indexInternalIdFields();
         }
         if (definitionToCopy.otherFields == null || definitionToCopy.otherFields.isEmpty() ) {
-            this.otherFields = null;
+            this.otherFields = new LinkedNodeList();
     	} else {
     	this.otherFields = new LinkedNodeList();
     	Iterator file = definitionToCopy.iterateOtherFields();
@@ -455,6 +455,7 @@ public class ViewDefinition
                     otherFields.add(field);
                 }
             }
+            indexInternalIdFields();
     }
 
         //-------------------------------------------------------------
@@ -1061,7 +1062,7 @@ public class ViewDefinition
 
 
             try {
-                q.insert( 0 , "DELETE FROM " + TableDef.getQualifiedTableName(meta, tableName) );
+                q.insert( 0 , "DELETE FROM " + TableDef.getQualifiedTableName(meta, tableName) + " " );
                 return q.toString();
             } catch (ExtException ex ) {
                 Verify.reportException( ex, "Failed to create delete clause for view." ) ;
@@ -2186,10 +2187,11 @@ public class ViewDefinition
             DBReqHeader req,
             List domainTables,
             List viewDefTables) throws ExtException {
+        ServletConnection con = null;
         try {
             String errors = "";
 
-            ServletConnection con = new ServletConnection(sessionData, "createTables");
+            con = new ServletConnection(sessionData, "createTables");
 
             con.getOutput().writeObject(req);
             con.getOutput().writeObject(domainTables);
@@ -2202,10 +2204,18 @@ public class ViewDefinition
             errors = (String)con.getInput().readObject();
 
             con.close();
+            con = null;
 
             return errors;
         } catch (Throwable t) {
             throw ExtException.wrap( t, "Failed during Create Tables.");
+        } finally {
+            if (con != null) {
+                try {
+                    con.close();
+                } catch (Throwable ignored) {
+                }
+            }
         }
 
     }
