@@ -557,6 +557,16 @@ public class ViewDefinitionDlg
       return includes;
     }
 
+    private boolean hasOtherField(Object otherField)
+    {
+      for (Iterator it = viewDefinition.iterateOtherFields(); it.hasNext();)
+      {
+        if (it.next() == otherField)
+          return true;
+      }
+      return false;
+    }
+
     /**
      * Hook called after the fields of this view have changed; does nothing.
      */
@@ -663,10 +673,10 @@ public class ViewDefinitionDlg
           }
         }
 
-        // Index names are checked for duplicates over the definition's old fields. One duplicate
+        // Index names are checked for duplicates over the edited fields. One duplicate
         // resets the name of every indexed column, and non-indexed columns always lose theirs.
         boolean duplicateFound = false;
-        Iterator i = viewDefinition.getViewFields().iterator();
+        Iterator i = viewFields.iterator();
         ArrayList seen = new ArrayList();
         while (i.hasNext())
         {
@@ -684,7 +694,7 @@ public class ViewDefinitionDlg
           seen.add(indexName);
         }
 
-        for (ViewField field : (List<ViewField>) viewDefinition.getViewFields())
+        for (ViewField field : (List<ViewField>) viewFields)
         {
           if (field.getColumnDef().isIndexed() && duplicateFound)
             field.getColumnDef().resetIndexName();
@@ -725,6 +735,7 @@ public class ViewDefinitionDlg
         if (voteField != null && workFlowStateField == null)
         {
           viewDefinition.removeField(voteField);
+          voteField = null;
         }
         else if (workFlowStateField != null
           && (previousStateField == null || workFlowStateField.getFieldId() != previousStateField
@@ -752,11 +763,11 @@ public class ViewDefinitionDlg
           }
         }
 
-        // refreshIds runs before the vote field is added back, so a vote field that already exists
-        // is added once more after the refresh.
+        // refreshIds runs before the vote field is added back; it is added only if it is no longer
+        // among the other fields.
         viewDefinition.refreshIds();
 
-        if (voteField != null)
+        if (voteField != null && !hasOtherField(voteField))
           viewDefinition.addField(voteField);
         viewDefinition.setVisible(true);
         onFieldsChanged(true);
@@ -2858,9 +2869,8 @@ public class ViewDefinitionDlg
               MessageDialog.showError(resources, "Cannot_have_blank_field_names_"); //  ->INTERNATIONALIZED<-
               return false;
             }
-            // A valid field name is stored but the case returns false, like the other cases that
-            // break out of the switch.
-            break;
+            // A valid field name is stored and the case reports success.
+            return true;
           case 11:
             if (value instanceof String)
             {
