@@ -268,7 +268,7 @@ public class DragListener extends MouseAdapter implements MouseMotionListener {
 			Container parent = null;
 			int dropPosition = 5;
 
-			Point p = SwingUtilities.convertPoint(pressedComponent, e.getPoint(), targetPier);
+			Point p = SwingUtilities.convertPoint(pressedComponent, e.getPoint(), targetPier.getParent());
 			Rectangle target_bounds = targetPier.getBounds();
 
 			// border1 is 2 px larger and border2 2 px smaller than the pier, so a zone other than
