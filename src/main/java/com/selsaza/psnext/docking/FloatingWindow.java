@@ -259,7 +259,11 @@ public class FloatingWindow extends JDialog implements DockableData.Creator
 		{
 			FloatingWindow w = new FloatingWindow(port);
 			if (pierData != null)
-				w.getPanel().add((Component) pierData.create(port), BorderLayout.CENTER);
+			{
+				PanelPier restored = (PanelPier) pierData.create(port);
+				w.getPanel().add(restored, BorderLayout.CENTER);
+				w.pier = restored;
+			}
 			// bounds is applied after the content is added, so the restored window keeps its saved
 			// size rather than a packed one.
 			w.setBounds(bounds);
