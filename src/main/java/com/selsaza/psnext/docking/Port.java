@@ -452,7 +452,7 @@ public class Port
         {
             // make sure the focused cargo is still valid and
             // hasn't been removed from the port
-            if (SwingUtilities.getAncestorOfClass(Port.class, focusedCargo.getComponent()) != this)
+            if (PortUtilities.findPort(focusedCargo.getComponent()) != this)
                 focusedCargo = null;
         }
         return focusedCargo;
@@ -1120,6 +1120,7 @@ public class Port
                 // down before rethrowing. The partial layout is not kept.
                 removeAll();
                 floatingWindows.disposeAll();
+                floatingWindows.windows.clear();
                 cargos.clear();
                 maximizer = null;
                 throw exception;
