@@ -100,12 +100,12 @@ public class PortTest {
 			String nameStr = name.toString();
 			String title = (String) titles.get(nameStr);
 
-			// This label is styled but never used; the cargo gets a fresh unstyled label.
+			// The cargo shows this styled label.
 			JLabel label = new JLabel(nameStr);
 			label.setBackground(Color.WHITE);
 			label.setOpaque(true);
 
-			DefaultCargo cargo = new DefaultCargo(nameStr, title, new JLabel(nameStr));
+			DefaultCargo cargo = new DefaultCargo(nameStr, title, label);
 			// The editor port's cargo is made non-closable.
 			if (nameStr.equals("EDITOR_PORT")) {
 				cargo.setClosable(false);
