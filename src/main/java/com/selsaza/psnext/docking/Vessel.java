@@ -326,7 +326,7 @@ public class Vessel extends javax.swing.JPanel implements DockableData.Creator, 
         }
 
         public void actionPerformed(ActionEvent e) {
-            Cargo cargo = getSelectedCargo();
+            Cargo cargo = cargoAt(point);
             if (cargo != null) {
                 if (cargo instanceof DefaultCargo) {
                     HelpEditInfo helpEditInfo = ((DefaultCargo) cargo).getHelpEditInfo();
@@ -586,6 +586,10 @@ public class Vessel extends javax.swing.JPanel implements DockableData.Creator, 
         // There is no port until attachPort is called, so drag listeners are only wired when one
         // exists.
         if (port != null) {
+            titleBar.removeMouseListener(port.getDragListener());
+            titleBar.removeMouseMotionListener(port.getDragListener());
+            tabbedPane.removeMouseListener(port.getDragListener());
+            tabbedPane.removeMouseMotionListener(port.getDragListener());
             titleBar.addMouseListener(port.getDragListener());
             titleBar.addMouseMotionListener(port.getDragListener());
             tabbedPane.addMouseListener(port.getDragListener());
@@ -1113,7 +1117,9 @@ public class Vessel extends javax.swing.JPanel implements DockableData.Creator, 
         JPopupMenu popup = new JPopupMenu();
         // From the title bar, with help editing on, the popup offers only the edit item.
         if (showEditActionIfApplicable && Util.isHelpEditEnabled()) {
-            popup.add(new ExtJMenuItem(new EditAction(resourceBundle, "Edit_Title", me.getPoint()))); //$NON-NLS-1$
+            // The title bar's point is taken into the tab pane's space, where it lies above every
+            // tab, so the edit goes to the selected cargo the title bar shows.
+            popup.add(new ExtJMenuItem(new EditAction(resourceBundle, "Edit_Title", SwingUtilities.convertPoint(me.getComponent(), me.getPoint(), tabbedPane)))); //$NON-NLS-1$
             popup.show(me.getComponent(), me.getX(), me.getY());
         } else {
             popup.add(new ExtJMenuItem(new CloseAction(me.getPoint())));
@@ -1134,9 +1140,12 @@ public class Vessel extends javax.swing.JPanel implements DockableData.Creator, 
             if (cargos.size() == 1) {
                 titleBar.setTitle((String) evt.getNewValue());
             } else {
-                // In tabbed mode, the cargo's position in the cargos list is used as its tab
-                // index.
-                tabbedPane.setTitleAt(cargos.indexOf(evt.getSource()), (String) evt.getNewValue());
+                // In tabbed mode, the tab holding the cargo's component is retitled. A cloaked
+                // cargo has no tab and gets its title when it is shown again.
+                int tabIndex = tabbedPane.indexOfComponent(((Cargo) evt.getSource()).getComponent());
+                if (tabIndex >= 0) {
+                    tabbedPane.setTitleAt(tabIndex, (String) evt.getNewValue());
+                }
             }
         } else if (evt.getPropertyName().equals("close")) { //$NON-NLS-1$
             if (cargos.size() == 1) {
