@@ -296,10 +296,9 @@ public class AdvPropertiesDialog extends ExtJDialog {
         for (int cnt = 0; cnt < items.size(); cnt++) {
             name = ((AdvPropItem)items.get(cnt)).name;
             value = ((AdvPropItem)items.get(cnt)).value;
-            // String.trim returns a new string and this result is discarded, so the value
-            // compared, validated and stored below keeps any leading or trailing spaces the user
-            // typed.
-            value.trim();
+            // Leading and trailing spaces are removed before the value is compared, validated
+            // and stored below.
+            value = value.trim();
             if (this.domainObject != null) {
                 String s1 = (String)domainObject.get(name);
                 if ((s1==null && value.length()!=0) || (s1!=null && !s1.equalsIgnoreCase(value)))
@@ -408,10 +407,9 @@ public class AdvPropertiesDialog extends ExtJDialog {
                             this.propsGrid.scrollToCell(cnt, 1);
                             return;
                         }
-                        // The comparison is case-sensitive; the value was upper-cased above, so a
-                        // stored hash name in lower case always counts as a change here and
-                        // triggers the confirmation prompt.
-                        if (!originalPasswordHash.equals(value))
+                        // The comparison ignores case, since the value was upper-cased above and
+                        // the stored hash name may be in lower case.
+                        if (!originalPasswordHash.equalsIgnoreCase(value))
                             requestComfirm = true;
                     } else {
                         //if null - default equals MD5
@@ -698,9 +696,10 @@ public class AdvPropertiesDialog extends ExtJDialog {
                             refreshGrid();    
                         }
                     } else {
-                        // An empty name removes the row; on the extra empty row this index equals
-                        // the list size, which is past the end of the list.
-                        AdvPropertiesDialog.getItems(AdvPropertiesDialog.this).remove(row);
+                        // An empty name removes the row; the extra empty row has no item, so
+                        // nothing is removed there.
+                        if (row < AdvPropertiesDialog.getItems(AdvPropertiesDialog.this).size())
+                            AdvPropertiesDialog.getItems(AdvPropertiesDialog.this).remove(row);
                         refreshGrid();
                     }
                 }                
