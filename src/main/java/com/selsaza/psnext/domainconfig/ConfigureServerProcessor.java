@@ -648,12 +648,17 @@ public class ConfigureServerProcessor {
       }
       else {
         FileInputStream fis = new FileInputStream(remoteFile);
-        OutputStream fos = conn.appendContent(remoteFile.length());
-        final byte cache[] = new byte[1024];
-        int cnt;
-        while ((cnt = fis.read(cache, 0, 1024)) > 0) {
-          fos.write(cache, 0, cnt);
-          fos.flush();
+        try {
+          OutputStream fos = conn.appendContent(remoteFile.length());
+          final byte cache[] = new byte[1024];
+          int cnt;
+          while ((cnt = fis.read(cache, 0, 1024)) > 0) {
+            fos.write(cache, 0, cnt);
+            fos.flush();
+          }
+        }
+        finally {
+          fis.close();
         }
       }
       conn.closeRequest();
@@ -927,6 +932,7 @@ public class ConfigureServerProcessor {
             }
             version = new Version(dbVersion.getVersion());
           }
+          PersistentObject.close(rsA);
 
           UserDataPO po = UserDataPO.loadUserData(db);
           if (po != null) {
@@ -1265,6 +1271,7 @@ public class ConfigureServerProcessor {
     try {
       DomainObject domainObject = (DomainObject) ois.readObject();
       boolean getSched = ois.readBoolean();
+      if (getSched) states = new boolean[2];
       ois.close();
 
       String domain = domainObject.getDomain();
@@ -1701,18 +1708,23 @@ public class ConfigureServerProcessor {
         DomainConfig cfg = PSServlet.getConfigData(domainName);
         DBReqHeader dbH = cfg.getDBReqHeader();
         Database db = new Database(dbH.getConnParam(), dbH.getMetaData(), dbH.getTimeout());
-        UserDataPO userData = UserDataPO.loadUserData(db);
-        String loginID = "psnextadmin";
-        if (userData != null) loginID = userData.getLoginName();
-        LoginUserDataPO luser = LoginUserDataPO.loadByLoginId(db, loginID);
-        luser.setPassword(pwd);
-        luser.updateInDatabase(db, new SessionData(0L), cfg.getDBReqHeader());
+        try {
+          UserDataPO userData = UserDataPO.loadUserData(db);
+          String loginID = "psnextadmin";
+          if (userData != null) loginID = userData.getLoginName();
+          LoginUserDataPO luser = LoginUserDataPO.loadByLoginId(db, loginID);
+          luser.setPassword(pwd);
+          luser.updateInDatabase(db, new SessionData(0L), cfg.getDBReqHeader());
+        }
+        finally {
+          db.close2();
+        }
       }
     }
     catch (Throwable t) {
       messages = getResourceBundle().getString("Failed_while_performing_a") +
                  " (ConfigureServerProcessor.doUpdateConfigParametersReq()).";
-      messages = messages + ((ExtException) t).buildReport();
+      messages = messages + (t instanceof ExtException ? (ExtException) t : ExtException.wrap(t, "")).buildReport();
     }
 
     try {
@@ -1743,6 +1755,7 @@ public class ConfigureServerProcessor {
         DomainConfig cfg = PSServlet.getConfigData(domainName);
         DBReqHeader dbH = cfg.getDBReqHeader();
         Database db = new Database(dbH.getConnParam(), dbH.getMetaData(), dbH.getTimeout());
+        try {
         SecurityObject so = null;
         boolean adminChange = false;
         if (domainPath == null || domainPath.isEmpty()) {
@@ -1794,10 +1807,14 @@ public class ConfigureServerProcessor {
         else {
           messages = "Failed while attempting to reset user password.  User not found for loginId: " + domainPath;
         }
+        }
+        finally {
+          db.close2();
+        }
       }
     }
     catch (Throwable t) {
-      messages = "Failed while attempting to reset user password (ConfigureServerProcessor.doResetUserPswdReq())." + ((ExtException) t).buildReport();
+      messages = "Failed while attempting to reset user password (ConfigureServerProcessor.doResetUserPswdReq())." + (t instanceof ExtException ? (ExtException) t : ExtException.wrap(t, "")).buildReport();
     }
 
     try {
@@ -2192,6 +2209,7 @@ public class ConfigureServerProcessor {
         while ((nread = zis.read(buffer)) > 0) fos.write(buffer, 0, nread);
         fos.close();
       }
+      if (importJarProvided == true) zis.close();
 
       ois.close();
       oos.writeObject(getResourceBundle().getString("Initializing_backup_database_"));
@@ -2339,6 +2357,7 @@ public class ConfigureServerProcessor {
         unlockDomain.setRestorePreventLogins(false);
       }
       catch (IOException io) {
+        if (unlockDomain != null) unlockDomain.setRestorePreventLogins(false);
         log.warn("Failed during doRestoreDatabaseReq: " + io.getMessage());
       }
     }
@@ -2362,7 +2381,7 @@ public class ConfigureServerProcessor {
       dropTablesMesg = DBSchema.dropTestTables(domain);
     }
     catch (Throwable t) {
-      dropTablesMesg = "doDropTablesReq: Server failed responding to drop tables request." + ((ExtException) t).buildReport();
+      dropTablesMesg = "doDropTablesReq: Server failed responding to drop tables request." + (t instanceof ExtException ? (ExtException) t : ExtException.wrap(t, "")).buildReport();
     }
 
     try {
@@ -2396,7 +2415,7 @@ public class ConfigureServerProcessor {
       messages = "*SUCCESSFUL*";
     }
     catch (Throwable t) {
-      messages = "doPreventDBUpdatesReq: Server failed responding to prevent DB updates request." + ((ExtException) t).buildReport();
+      messages = "doPreventDBUpdatesReq: Server failed responding to prevent DB updates request." + (t instanceof ExtException ? (ExtException) t : ExtException.wrap(t, "")).buildReport();
     }
 
     try {
@@ -2535,6 +2554,9 @@ public class ConfigureServerProcessor {
         }
         catch (IOException ioe) {
           status = -3;
+        }
+        finally {
+          if (fis != null) fis.close();
         }
       }
     }
@@ -2739,7 +2761,7 @@ public class ConfigureServerProcessor {
       hasRunningJobs = config.hasRunningJobs();
     }
     catch (Throwable t) {
-      response = "doHasRunningJobs failed to determine if domain has running jobs." + ((ExtException) t).buildReport();
+      response = "doHasRunningJobs failed to determine if domain has running jobs." + (t instanceof ExtException ? (ExtException) t : ExtException.wrap(t, "")).buildReport();
     }
 
     try {
@@ -2763,7 +2785,7 @@ public class ConfigureServerProcessor {
       state = config.getSchedJobsState();
     }
     catch (Throwable t) {
-      messages = "doHasSchedJobsEnabledReq failed to determine if domain has scheduled jobs enabled." + ((ExtException) t).buildReport();
+      messages = "doHasSchedJobsEnabledReq failed to determine if domain has scheduled jobs enabled." + (t instanceof ExtException ? (ExtException) t : ExtException.wrap(t, "")).buildReport();
     }
 
     try {
@@ -2789,7 +2811,9 @@ public class ConfigureServerProcessor {
     Context initCtx = null;
 
     if (useCache) {
-      dataSource = (DataSource) dataSourceCache.get(dsName);
+      synchronized (dataSourceCache) {
+        dataSource = (DataSource) dataSourceCache.get(dsName);
+      }
       if (dataSource != null) {
         log.info("DataSource " + dsName + " found in cache.");
         return dataSource;
@@ -2867,8 +2891,11 @@ public class ConfigureServerProcessor {
       }
     }
 
-    if (dataSource != null && useCache)
-      dataSourceCache.put(dsName, dataSource);
+    if (dataSource != null && useCache) {
+      synchronized (dataSourceCache) {
+        dataSourceCache.put(dsName, dataSource);
+      }
+    }
 
     return dataSource;
   }
