@@ -451,7 +451,8 @@ public class DomainAliasDlg extends ExtJDialog {
 
                 if (WildcardMatcher.matchWildcardIgnoreCase(url.getHost(), host) // NOI18N
                                 && WildcardMatcher.matchWildcardIgnoreCase(String.valueOf(
-                                                url.getPort()), port) && WildcardMatcher.matchWildcardIgnoreCase(strippedFile,
+                                                url.getPort() == -1 ? url.getDefaultPort() : url.getPort()),
+                                                port.length() > 0 ? port : "80") && WildcardMatcher.matchWildcardIgnoreCase(strippedFile, // NOI18N
                                                 context)) {
                     MessageDialog.showMessage(messages.getString("Alias_matches_domain") + url.toString() + // NOI18N
                                     suffix, 0);
