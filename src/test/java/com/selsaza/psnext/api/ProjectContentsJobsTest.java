@@ -1,6 +1,7 @@
 package com.selsaza.psnext.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.selsaza.psnext.client.Client;
@@ -134,6 +135,46 @@ public class ProjectContentsJobsTest {
         List documents = find(session, 0, "Pier").getDocuments();
         assertEquals(1, documents.size());
         assertEquals(plan.getName(), ((ForumFile) ((Document) documents.get(0)).getWrappedObject()).getTitle());
+        session.logout();
+    }
+
+    /** A cost assignment made for a task alone, with no cost item yet, is listed for its task. */
+    @Test
+    public void listsACostAssignmentWithoutACostItem() throws Exception {
+        Session session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        try {
+            Project wharf = new Project("Wharf", "P-8", Project.VERSION_WORKING);
+            wharf.saveAs("Wharf", "P-8", Project.VERSION_WORKING);
+            Task fence = new Task("Fence", "T-1", wharf);
+            wharf.getTaskOutlineList().add(fence);
+            fence.getCostAssignmentList().add(new CostAssignment(fence));
+            assertEquals(1, fence.getCostAssignmentList().size());
+            assertEquals(null, ((CostAssignment) fence.getCostAssignmentList().get(0)).getID());
+            wharf.close();
+        } finally {
+            session.logout();
+        }
+    }
+
+    /** A template inserted into a project with tasks of its own adds its tasks beside them. */
+    @Test
+    public void insertsATemplateBesideTheProjectsOwnTasks() throws Exception {
+        Session session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        Project jetty = new Project("Jetty", "TPL-9", Project.VERSION_TEMPLATE);
+        jetty.saveAs("Jetty", "TPL-9", Project.VERSION_TEMPLATE);
+        jetty.getTaskOutlineList().add(new Task("Survey", "T-8", jetty));
+        jetty.save();
+        jetty.close();
+        Project slip = new Project("Slipway", "P-9", Project.VERSION_WORKING);
+        slip.saveAs("Slipway", "P-9", Project.VERSION_WORKING);
+        slip.getTaskOutlineList().add(new Task("Moorings", "T-5", slip));
+        slip.save();
+        slip.insertTemplate("TPL-9", null);
+        assertNotNull(slip.getTask("T-5"));
+        assertEquals(2, slip.getTaskOutlineList().size());
+        slip.close();
         session.logout();
     }
 }

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
@@ -109,6 +110,42 @@ public class ProjectJobsTest {
         session = new Session(url);
         session.login("psnextadmin", "secret".toCharArray(), false);
         assertTrue(session.getProjectList(-1, 1).toString(), session.getProjectList(-1, 1).toString().contains("Quay North(P-3)"));
+        session.logout();
+    }
+
+    /** A project opened with its lock and closed is no longer locked. */
+    @Test
+    public void closingALockedProjectReleasesItsLock() throws Exception {
+        enableUserPasswords(domain, true);
+        Session session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        Project dock = new Project("Dock", "P-4", Project.VERSION_WORKING);
+        dock.saveAs("Dock", "P-4", Project.VERSION_WORKING);
+        dock.close();
+        Project opened = (Project) session.getProjectList(Project.VERSION_WORKING, 2).stream()
+                .filter(p -> p.toString().equals("Dock(P-4)")).findFirst().get();
+        opened.open(false);
+        assertTrue(opened.isLockedByCurrentUser());
+        opened.close();
+        Project listed = (Project) session.getProjectList(Project.VERSION_WORKING, 2).stream()
+                .filter(p -> p.toString().equals("Dock(P-4)")).findFirst().get();
+        assertFalse(listed.isLocked());
+        session.logout();
+    }
+
+    /** A permission taken out of a project's permission list leaves the project's access list too. */
+    @Test
+    public void removesAPermissionFromAProject() throws Exception {
+        enableUserPasswords(domain, true);
+        Session session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        Project pontoon = new Project("Pontoon", "P-5", Project.VERSION_WORKING);
+        pontoon.saveAs("Pontoon", "P-5", Project.VERSION_WORKING);
+        List permissions = pontoon.getProjectPermissions();
+        int before = permissions.size();
+        assertTrue(permissions.remove(permissions.get(0)));
+        assertEquals(before - 1, pontoon.getProjectPermissions().size());
+        pontoon.close();
         session.logout();
     }
 

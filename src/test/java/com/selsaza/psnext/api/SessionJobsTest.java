@@ -67,6 +67,31 @@ public class SessionJobsTest {
         }
     }
 
+    /** Job classifications (system data 5): a node removed without its children leaves them to its parent. */
+    @Test
+    public void removesAJobClassificationAndKeepsItsChildren() throws Exception {
+        Session session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        JobClassification root = (JobClassification) session.getSystemData(5);
+        root.lock();
+        JobClassification trades = root.addChild();
+        trades.setStringField("Name", "Trades");
+        trades.addChild().setStringField("Name", "Welders");
+        root.save(true);
+        trades.remove(false);
+        assertNotNull("the child moves up to the parent", root.findChild("Welders"));
+        root.findChild("Welders").remove(true);
+        root.save(false);
+        session.logout();
+
+        session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        root = (JobClassification) session.getSystemData(5);
+        assertEquals(null, root.findChild("Trades"));
+        assertEquals(null, root.findChild("Welders"));
+        session.logout();
+    }
+
     @Test
     public void readsTheDomainsProjects() throws Exception {
         storeProject(9001, "P-9001", "Bridge");

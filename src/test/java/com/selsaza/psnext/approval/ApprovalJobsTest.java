@@ -3,6 +3,7 @@ package com.selsaza.psnext.approval;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.LoggedInClient;
@@ -10,7 +11,9 @@ import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.DummyTimeScale;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.setup.TimeTrackingObject;
 import com.selsaza.psnext.util.DualTrackingDateComp;
+import com.selsaza.psnext.util.PlainDate;
 import com.selsaza.psnext.util.Util;
 
 import java.util.Iterator;
@@ -59,6 +62,26 @@ public class ApprovalJobsTest {
         }
         shared.recountApproved();
         assertEquals(2, shared.getApprovedCount());
+    }
+
+    @Test
+    public void approvingAPeriodLockedToItsEndSavesNoSlot() throws Exception {
+        DualTrackingDateComp range = new DualTrackingDateComp(null, 0);
+        range.resetToToday();
+        ApprovalPerson person = new ApprovalPerson();
+        person.setStartDate2(range.getStartDate());
+        person.setEndDate2(range.getEndDate());
+        TimeTrackingObject tracking = admin.sandbox.getTimeTrackingObject();
+        PlainDate oldLock = tracking.getTimesheetLockDate();
+        // timesheets locked up to the period's last day
+        tracking.setTimesheetLockDate(range.getEndDate());
+        try {
+            long start = range.getStartDate().getMillis(), end = range.getEndDate().getMillis();
+            assertNull(person.buildSlot(admin.sandbox, start, end));
+            person.saveSlots(start, end, 3, false);
+        } finally {
+            tracking.setTimesheetLockDate(oldLock);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selsaza.psnext.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -107,6 +108,15 @@ public class MainWindowTest {
         LayoutItemMap map = admin.getUser().getUserOptions().getLayoutItemMap();
         assertEquals(BUILT_IN_TABS.size(), map.size());
         assertEquals(4L, map.get(Client.getTabTitle(4L)).getTabId());
+    }
+
+    @Test
+    public void clickBlockRaisedOnceIsLoweredByOneHide() {
+        // as a tree lock or an XML import does around its work
+        ProgressStatusBar.showGlassPane();
+        assertTrue(ProgressStatusBar.isGlassPaneVisible());
+        ProgressStatusBar.hideGlassPane();
+        assertFalse(ProgressStatusBar.isGlassPaneVisible());
     }
 
     @Test

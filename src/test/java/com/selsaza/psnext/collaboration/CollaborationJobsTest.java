@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.dbinterface.DBMetaData;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.util.DBResult;
 import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.Util;
+import com.selsaza.psnext.util.WorkerThreadManager;
 
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
@@ -24,6 +27,7 @@ import java.nio.file.Files;
 import java.util.BitSet;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -198,6 +202,51 @@ public class CollaborationJobsTest {
         File current = new File(dir, "current.txt");
         assertTrue(ForumAttachmentPanel.saveToFile("", node.file.getSequence(), node.file.getFileType(), current));
         assertEquals("second draft, longer", new String(Files.readAllBytes(current.toPath())));
+    }
+
+    /** The stored blocks of an attachment, read as the attachment panel reads them. */
+    static List blocks(long attachmentId) {
+        DBMetaData md = Client.getDatabase().getMetaData();
+        DBResult result = WorkerThreadManager.loadRecordsForSession("com.selsaza.psnext.collaboration.ForumAttachment",
+                "WHERE " + ForumAttachmentTable.internalIdColumn.getFullName(md) + " = " + attachmentId, "", 1);
+        return (List) result.value;
+    }
+
+    /** Check In of a new file to a document: its stored blocks hold the size of that file. */
+    @Test
+    public void aCheckedInFileIsStoredWithItsSize() throws Throwable {
+        File draft = new File(dir, "minutes.txt");
+        Files.write(draft.toPath(), "draft".getBytes());
+        CollaborationDataCache cache = cache(true);
+        cache.selectNode(organization(cache), true);
+        assertNotNull(ForumFileInsertDialog.saveAttachment(draft.getPath(), cache.buildFileForNode(cache.getDocumentTargetNode()), null));
+        admin.logInAgain();
+        grantOrganizationAccess();
+        ForumTreeNode node = find(organization(cache(true)), "minutes.txt");
+        File approved = new File(dir, "approved.txt");
+        Files.write(approved.toPath(), "minutes as approved by the board".getBytes());
+        Util.setClientMode(true);
+        ForumCheckinDialog.checkIn(new JPanel(), false, approved.getPath(), node.file, "approved");
+        Util.setClientMode(false);
+        assertEquals(approved.length(), ((ForumAttachment) blocks(node.file.getSequence()).get(0)).getFileSize());
+    }
+
+    /**
+     * An attachment of two blocks taken off a post (the post panel passes its link's position, the
+     * block count): no block of it stays stored.
+     */
+    @Test
+    public void aRemovedAttachmentLeavesNoBlockStored() throws Throwable {
+        File drawing = new File(dir, "drawing.bin");
+        Files.write(drawing.toPath(), new byte[1500000]);
+        ForumAttachment attachment = new ForumAttachment();
+        attachment.setFile(drawing);
+        attachment.setUploadDate(new Date());
+        attachment.setAttachmentKey(Client.generateKey(1));
+        assertTrue(CollaborationUtilities.saveAttachment(attachment, -1L, true));
+        assertEquals(2, blocks(attachment.getAttachmentKey()).size());
+        cache(false).removePendingAttachment(attachment.getAttachmentKey(), 2);
+        assertEquals(0, blocks(attachment.getAttachmentKey()).size());
     }
 
     @Test

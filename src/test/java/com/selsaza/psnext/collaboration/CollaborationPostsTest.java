@@ -3,6 +3,7 @@ package com.selsaza.psnext.collaboration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
@@ -23,6 +24,7 @@ import java.util.Date;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.text.StyleConstants;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -258,5 +260,15 @@ public class CollaborationPostsTest {
         shown = organization.buildTree(23, null, null, null, filters, null, null);
         assertNotNull(CollaborationJobsTest.find(shown, "Pump noise"));
         assertNotNull(CollaborationJobsTest.find(shown, "Valve stuck"));
+    }
+
+    /** A post whose body has one red word: the words after it are shown without that colour. */
+    @Test
+    public void theWordsAfterARedWordOfAPostAreNotRed() throws Exception {
+        ExtForumPostDocument body = new ExtForumPostDocument();
+        body.setHtml("<html><body><p><font style=\"color: #ff0000\">Leak</font> fixed today</p></body></html>", false);
+        String text = body.getText(0, body.getLength());
+        assertEquals("Leak fixed today", text.trim());
+        assertNull(body.getCharacterElement(text.indexOf("fixed")).getAttributes().getAttribute(StyleConstants.Foreground));
     }
 }

@@ -191,6 +191,16 @@ public class CollaborationTaskLinkTest {
         assertNotNull(CollaborationJobsTest.find(taskNode(rig, "Build proto"), "Valve leak"));
     }
 
+    /** An issue of a project, linked to no task, names the project as its parent. */
+    @Test
+    public void anIssueOfAProjectNamesTheProjectAsItsParent() throws Exception {
+        publishProjectWithTasks("Sluice");
+        ForumTreeNode issue = issueInProject("Seal worn", "Sluice");
+        assertEquals(0, issue.issue.getTaskId());
+        Sandbox sandbox = admin.sandbox;
+        assertEquals("Sluice", new IssueObject.ThreadParentField(sandbox).fetchData(sandbox, issue.issue, null).toString());
+    }
+
     /** The details panels read the user's level on the current item from its node. */
     @Test
     public void theCurrentIssueCarriesTheAuthorsLevel() throws Exception {

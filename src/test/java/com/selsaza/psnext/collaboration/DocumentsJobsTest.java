@@ -448,6 +448,21 @@ public class DocumentsJobsTest {
     }
 
     /**
+     * A document found by its contents without Solr shows the words around the match, also when
+     * the document writes the word with a capital.
+     */
+    @Test
+    public void aContentsHitShowsTheWordsAroundAMatchWrittenWithACapital() throws Exception {
+        assertNotNull(newDocument("Plover notes", "Field notes: the Plover nests"));
+        ForumSearchHitPanel hit = fileHit("Plover notes");
+        // the text of the document the contents search reads (FileSearchTable.fileContent)
+        hit.fileResult.fileContent = "Field notes: the Plover nests";
+        hit.showFileHit(hit.fileResult, "plover");
+        String text = hit.textLabel.getText();
+        assertTrue(text, text.contains("Field notes: the <STRONG>plover</STRONG> nests"));
+    }
+
+    /**
      * System > Documents > Rebuild contents > Clear, Yes: the Solr server at the stored address is
      * asked to delete every document of the domain.
      */

@@ -7,6 +7,7 @@ import com.selsaza.psnext.actions.UndoAction;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.DatedDoubleSlot;
 import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldDateData;
@@ -38,6 +39,7 @@ import com.selsaza.psnext.undo.ExtUndoManager;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtJMenuBar;
+import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.MasterToolbarItemMap;
 import com.selsaza.psnext.util.MenuBarPreference;
 import com.selsaza.psnext.util.Slot;
@@ -56,6 +58,8 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 
 import javax.swing.AbstractButton;
@@ -500,6 +504,63 @@ public class CostJobsTest {
         panel.onMessage(this, 108);
         assertEquals(" ", panel.getValue());
         sb.getWorkingCosts().remove5(c);
+    }
+
+    /** The grid's Save (no publish number) stores the item under a generation number of its own, which the next log-in reads. */
+    @Test
+    public void anItemSavedWithoutAPublishNumberHasAGenerationNumber() throws Throwable {
+        CostProcessor.saveCost(addCost(admin.sandbox, "TP-7", "Tape", "4"));
+        admin.logInAgain();
+        assertTrue(findWorking("Tape").groupId() > 0);
+    }
+
+    /**
+     * Publish (CostGridDataModel's publish) first locks the selected items: an item deleted meanwhile
+     * (by another user) comes back missing from the answer, which the publish names, instead of
+     * failing the whole lock request.
+     */
+    @Test
+    public void lockingAnItemDeletedMeanwhileAnswersWithoutIt() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        Cost gloves = addCost(sb, "GL-6", "Gloves", "15");
+        Cost masks = addCost(sb, "MK-2", "Masks", "9");
+        CostProcessor.saveCost(gloves);
+        CostProcessor.saveCost(masks);
+        LinkedNodeList<Long> deleted = new LinkedNodeList<Long>();
+        deleted.add(masks.getInternalId());
+        CostProcessor.purgeCosts(Client.getConnection(), Client.getSessionData(), deleted);
+        LinkedNodeList<Cost> selected = new LinkedNodeList<Cost>();
+        selected.add(gloves);
+        selected.add(masks);
+        Util.setClientMode(true);
+        HashMap result;
+        try {
+            result = CostProcessor.lockCosts(Client.getConnection(), Client.getSessionData(), selected, sb);
+        } finally {
+            Util.setClientMode(false);
+        }
+        assertTrue(result.containsKey(gloves.getInternalId()));
+        assertFalse(result.containsKey(masks.getInternalId()));
+        sb.getWorkingCosts().remove5(gloves);
+        sb.getWorkingCosts().remove5(masks);
+    }
+
+    /** The Rate Cost column sorts the items by their rate of today; a rate dated far ahead (from the year 3000) does not count. */
+    @Test
+    public void theRateColumnSortsByTodaysRate() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        Cost pads = addCost(sb, "PD-3", "Pads", "0");
+        Cost rags = addCost(sb, "RG-4", "Rags", "0");
+        Cost.RateCostField rate = sb.getCostFields().rateCostField;
+        rate.putData(sb, pads, "10", (Slot) null, (FieldFormat) null);
+        rate.putData(sb, rags, "30", (Slot) null, (FieldFormat) null);
+        // a dated rate, as the Rate Cost "..." dialog adds one
+        long y3000 = new GregorianCalendar(3000, Calendar.JANUARY, 1).getTimeInMillis();
+        rate.putData(sb, pads, "50", new DatedDoubleSlot(y3000, Long.MAX_VALUE, 50.0), (FieldFormat) null);
+        assertEquals(50.0, pads.rateAt(y3000), 1e-9);
+        assertTrue(rate.compare(pads, true, rags) < 0);
+        sb.getWorkingCosts().remove5(pads);
+        sb.getWorkingCosts().remove5(rags);
     }
 
     /**

@@ -39,6 +39,7 @@ import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.fieldengine.ViewField;
 import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.FieldUpdater;
 import com.selsaza.psnext.workflow.IssueWorkFlowItem;
@@ -58,6 +59,7 @@ import com.selsaza.psnext.framework.layout.Workspace;
 import com.selsaza.psnext.framework.layout.WorkspaceDefinitionPanel;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.dbinterface.ViewDefinition;
+import com.selsaza.psnext.dbinterface.ViewDefinitionDlg;
 import com.selsaza.psnext.projectplanner.ProjectTableDef;
 import com.selsaza.psnext.spreadsheet.Grid;
 import com.selsaza.psnext.projectplanner.Portfolio;
@@ -72,6 +74,7 @@ import com.selsaza.psnext.util.Util;
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
@@ -1384,6 +1387,45 @@ public class SetupJobsTest {
         // back with the field its filter names
         assertTrue(kept.getInternalId() > 0);
         assertEquals("Name != \"\"", kept.getFilterField().getFilterText(admin.sandbox));
+    }
+
+    @Test
+    public void aCopiedViewOfColumnsOnlyLooksUpItsFieldNames() throws Throwable {
+        // System > View Definitions > Copy of a view with no fields besides its columns: the copy
+        // looks up a field name (as its dialog does for a new column's name)
+        Util.setCurrentSandbox(admin.sandbox);
+        ViewDefinition copy = new ViewDefinition(admin.sandbox, admin.sandbox.getViewDefinitions(),
+                new ViewDefinition("Crane Shifts", "CraneShifts"));
+        assertNull(copy.findFieldByName("Crane Notes"));
+    }
+
+    @Test
+    public void twoColumnsGivenOneIndexNameAreSavedWithTwo() throws Throwable {
+        // System > View Definitions > New, two indexed columns given the same index name, OK: each
+        // column keeps an index name of its own (Create Tables makes one index per name)
+        Assume.assumeFalse(headless);
+        Util.setCurrentSandbox(admin.sandbox);
+        ViewDefinitionDlg dialog = new ViewDefinitionDlg(admin.sandbox, null, false);
+        ViewDefinitionDlg.FieldTableViewPanel panel = (ViewDefinitionDlg.FieldTableViewPanel)
+                ((BorderLayout) dialog.getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER);
+        panel.insertField();
+        panel.insertField();
+        for (Object column : panel.getViewFields()) {
+            ((ViewField) column).getColumnDef().setIndexed(true);
+            ((ViewField) column).getColumnDef().setIndexName("NdxCraneShift");
+        }
+        java.lang.reflect.Field name = ViewDefinitionDlg.FieldTableViewPanel.class.getDeclaredField("nameField");
+        name.setAccessible(true);
+        ((JTextField) name.get(panel)).setText("Crane Shifts");
+        java.lang.reflect.Field table = ViewDefinitionDlg.FieldTableViewPanel.class.getDeclaredField("tableNameField");
+        table.setAccessible(true);
+        ((JTextField) table.get(panel)).setText("CraneShifts");
+        assertTrue(panel.save());
+        List saved = dialog.getViewDefinition().getViewFields();
+        assertEquals(2, saved.size());
+        assertFalse(((ViewField) saved.get(0)).getColumnDef().getIndexName().equals(
+                ((ViewField) saved.get(1)).getColumnDef().getIndexName()));
+        dialog.dispose();
     }
 
     @Test

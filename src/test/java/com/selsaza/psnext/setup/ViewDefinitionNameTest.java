@@ -2,11 +2,14 @@ package com.selsaza.psnext.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.dbinterface.ViewDefinition;
 import com.selsaza.psnext.dbinterface.ViewDefinitionDlg;
+import com.selsaza.psnext.fieldengine.ViewField;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.spreadsheet.GridDataModel;
 import com.selsaza.psnext.util.Log;
 import com.selsaza.psnext.util.MessageDialog;
 import com.selsaza.psnext.util.Util;
@@ -60,5 +63,24 @@ public class ViewDefinitionNameTest {
         dialog.dispose();
         // a new name passes on to the next check (a view has a column at least)
         assertEquals(Arrays.asList("The name must be unique.", "No View Columns"), shown);
+    }
+
+    @Test
+    public void aNewColumnTakesTheNameTypedInItsNameCell() throws Throwable {
+        // System > View Definitions > New, New (a column), its Field Name cell: the name typed is
+        // taken and the cell can be left
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        StaticContainer.createExclusiveContainer();
+        Sandbox sandbox = new Sandbox();
+        Util.setCurrentSandbox(sandbox);
+        ViewDefinitionDlg dialog = new ViewDefinitionDlg(sandbox, null, false);
+        ViewDefinitionDlg.FieldTableViewPanel panel = (ViewDefinitionDlg.FieldTableViewPanel)
+                ((BorderLayout) dialog.getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER);
+        panel.insertField();
+        java.lang.reflect.Field grid = ViewDefinitionDlg.FieldTableViewPanel.class.getDeclaredField("fieldGrid");
+        grid.setAccessible(true);
+        assertTrue(((GridDataModel) grid.get(panel)).setCellValue("Crane Notes", 0, 10));
+        assertEquals("Crane Notes", ((ViewField) panel.getViewFields().get(0)).getName());
+        dialog.dispose();
     }
 }
