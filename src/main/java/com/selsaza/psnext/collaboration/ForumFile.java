@@ -2174,12 +2174,13 @@ public class ForumFile extends PersistentObject
 
     /**
      * Throws when no versions exist, since getLast on the empty list has nothing to return.
-     * loadVersions runs only when the versions are not loaded yet.
+     * loadVersions runs only when the versions are not loaded yet. The answer is the newest
+     * version's number, which the history dialog compares with a version's number.
      */
     public long getLatestVersionId()
     {
     	if (!loaded) loadVersions((FieldSandbox)Util.getSandbox());
-		return ((ForumFileVersion)versions.getLast()).getInternalId();  // last is newest due to sort
+		return ((ForumFileVersion)versions.getLast()).getVersion();  // last is newest due to sort
     }
 
     @Override

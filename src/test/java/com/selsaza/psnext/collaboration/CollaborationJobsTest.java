@@ -195,6 +195,8 @@ public class CollaborationJobsTest {
         ForumFileVersion first = (ForumFileVersion) node.file.versions.get(0);
         ForumFileVersion second = (ForumFileVersion) node.file.versions.get(1);
         assertEquals("reviewed", second.getNotes());
+        // the history's Rollback and Purge refuse the current version by its number
+        assertEquals(second.getVersion(), node.file.getLatestVersionId());
         // the history's "save as" of the first version, and the document opened at its current one
         File old = new File(dir, "old.txt");
         assertTrue(ForumAttachmentPanel.saveToFile("", first.getBinaryFileId(), first.getSegmentCount(), old));
