@@ -361,7 +361,9 @@ public class ClientApplet extends JApplet {
                 contents.exitFilePath += File.separator;
             }
 
-            contents.exitJarPath = contents.exitFilePath + "FileMsgBox.jar";
+            if (contents.exitJarPath.length() == 0) {
+                contents.exitJarPath = File.createTempFile("FileMsgBox", ".jar").getAbsolutePath();
+            }
             contents.exitFilePath += "BadPSNextExit.txt";
 
             File theFile = new File(contents.exitFilePath);
@@ -390,9 +392,8 @@ public class ClientApplet extends JApplet {
 
         File exitJarFile = new File(contents.exitJarPath);
 
-        // The jar is copied out of the classpath only when it is not already in the temp
-        // directory.
-        if (!exitJarFile.exists()) {
+        // The jar is copied out of the classpath only when its temp file is still empty.
+        if (exitJarFile.length() == 0) {
 
             // Write the FileMsgBox.jar file to the temp directory so that it can
             // show the BadPSNextExit.txt message

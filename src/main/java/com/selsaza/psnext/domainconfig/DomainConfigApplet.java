@@ -223,7 +223,9 @@ public class DomainConfigApplet extends JApplet {
 
             // tmpDir is reused: it ends up holding the message file path, not the directory, and
             // that path is the argument passed to the jar.
-            jarPath = tmpDir + "FileMsgBox.jar";
+            if (jarPath.length() == 0) {
+                jarPath = File.createTempFile("FileMsgBox", ".jar").getAbsolutePath();
+            }
             tmpDir += "BadConfigExit.txt";
             File tf = new File(tmpDir);
             // An existing message file is kept as it is; its text is written only when the file is
@@ -242,13 +244,15 @@ public class DomainConfigApplet extends JApplet {
         }
 
         // The jar is copied from the class path on every start, overwriting the previous copy.
-        // Both streams are left open after the copy.
+        // Both streams are closed after the copy.
         String inJar = "/com/selsaza/psnext/util/FileMsgBox.jar";
+        InputStream respIS = null;
+        FileOutputStream fos = null;
         try {
             getLog().debug("Creating Bad Config Exit Jar: " + jarPath);
 
-            InputStream respIS = getClass().getResourceAsStream(inJar);
-            FileOutputStream fos = new FileOutputStream(jarPath);
+            respIS = getClass().getResourceAsStream(inJar);
+            fos = new FileOutputStream(jarPath);
 
             if (respIS != null && fos != null) {
                 int bufLen = 4096;
@@ -261,6 +265,21 @@ public class DomainConfigApplet extends JApplet {
             }
         } catch (Throwable t) {
             getLog().info("Failed to write FileOutputStream at: " + jarPath);
+        } finally {
+            try {
+                if (respIS != null) {
+                    respIS.close();
+                }
+            } catch (Throwable t) {
+                getLog().debug("Failed to close jar resource stream.");
+            }
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Throwable t) {
+                getLog().debug("Failed to close FileOutputStream at: " + jarPath);
+            }
         }
 
     }
