@@ -313,15 +313,15 @@ public class DomainConfigFrame_AboutBox extends ExtJDialog
 		int rcode = 0;
 		try{
 			TableColumn column = null;
-			int wantMax = 0;
+			int wantMax;
 
 			Component comp = null;
 			int cellWidth = 0;
 
-			// Loops over columnNames, not the model's column count. wantMax is not reset between
-			// columns, so each column's width is at least as wide as the widest cell of every
-			// column before it.
+			// Loops over columnNames, not the model's column count. wantMax is reset for each
+			// column, so each column is sized to its own widest cell.
 			for (int i = 0; i < columnNames.length; i++) {
+				wantMax = 0;
 				for (int j = 0; j < model.getRowCount(); j++) {
 
 					TableCellRenderer currentRenderer = table.getDefaultRenderer(model.getColumnClass(i));
@@ -380,7 +380,7 @@ public class DomainConfigFrame_AboutBox extends ExtJDialog
 	//
 	public void dumpAboutInfo(File targetFile) throws ExtException{
 		try{
-			FileWriter wrt;
+			FileWriter wrt = null;
 			try
 			{
 				Date nowTime = new Date(System.currentTimeMillis());
@@ -431,9 +431,17 @@ public class DomainConfigFrame_AboutBox extends ExtJDialog
 			catch(IOException x)
 			{
 				// An IOException is shown to the user and not rethrown, so callers don't learn the
-				// save failed. If a write fails the writer is not closed, because close() is only
-				// reached on success.
+				// save failed. The writer is closed in the finally block if a write fails.
 				MessageDialog.showMessage(x.getMessage());
+			}
+			finally
+			{
+				if (wrt != null) {
+					try {
+						wrt.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 			}
 			catch(Throwable x){
