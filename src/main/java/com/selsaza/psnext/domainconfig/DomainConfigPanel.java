@@ -274,6 +274,7 @@ public class DomainConfigPanel extends JPanel {
     }
 
     private void close() {
+        applyFields();
         if (dirty) {
             int answer = JOptionPane.showConfirmDialog(getFrame(), bundle.getString("Save_changes"),
                     bundle.getString("Configuration_utility"), JOptionPane.YES_NO_CANCEL_OPTION);
@@ -546,8 +547,9 @@ public class DomainConfigPanel extends JPanel {
      */
     public static String createUpdateTables(DomainObject domain, BasicProgressInterface progress) {
         StringBuffer out = new StringBuffer();
+        ServletConnection conn = null;
         try {
-            ServletConnection conn = ConfigureServerProcessor.createUpdateTableSchema(domain);
+            conn = ConfigureServerProcessor.createUpdateTableSchema(domain);
             ObjectInputStream in = conn.getResponseReader();
             boolean failed = false;
             while (true) {
@@ -577,6 +579,12 @@ public class DomainConfigPanel extends JPanel {
                 out.insert(0, ERROR_PREFIX);
         } catch (Throwable t) {
             out.insert(0, ERROR_PREFIX + ExtException.wrap(t, "Create/update tables of domain " + domain.getDomain()).buildReport() + "\n");
+            if (conn != null) {
+                try {
+                    conn.closeResponse();
+                } catch (Throwable ignored) {
+                }
+            }
         }
         return out.toString();
     }
