@@ -108,8 +108,7 @@ public class DomainConfigStatics
         }
         catch(SecurityException sc){ permissionDenied = true; return 5;}
         catch(java.io.IOException x) { return -10;}
-        // Only 0 or -2 reach this point, so callers that require exactly 0 reject a freshly
-        // created file.
+        // Only 0 or -2 reach this point.
         return fileExists;    // return "created" or "already existed" status
     }
 
@@ -233,12 +232,13 @@ public class DomainConfigStatics
     }
 
 	/**
-	 * Returns the checkFileWritable code when it is not 0, so writing into a missing file returns
-	 * -2 and nothing is written.
+	 * Returns the checkFileWritable code when it is neither 0 nor -2; a missing file is created
+	 * and then written.
 	 */
 	public static int writeFileWithBackup(String fileName, byte[] output, String backupName)
 	{
 		int ret = checkFileWritable(fileName, true);
+		if (ret == -2) ret = 0;
 		if (ret == 0)
 		{
 	    	try
@@ -248,7 +248,7 @@ public class DomainConfigStatics
         		{
         			File file = new File(fileName);
         			String parent = file.getParent();
-        			parent += File.separatorChar + backupName;
+        			parent = (parent == null ? "" : parent + File.separatorChar) + backupName;
         			File fileBackup = new File(parent);
         			// The old backup is deleted first because renameTo can fail when the target
         			// exists; rename failure is ignored and the write still truncates the
@@ -258,12 +258,15 @@ public class DomainConfigStatics
         		}
         		
         		OutputStream fos = null;
-				// If write throws, the stream is not closed; the original is already renamed away,
+				// If write throws, the stream is still closed; the original is already renamed away,
 				// so the backup holds the last good contents.
 				fos = new FileOutputStream(new File(fileName));
-    			fos.write(output);
-    		    fos.flush();
-    		    fos.close();
+				try {
+	    			fos.write(output);
+	    		    fos.flush();
+				} finally {
+	    		    fos.close();
+				}
 	    	}
 			catch(FileNotFoundException e) {
 				DomainConfigStatics.permissionDenied = true;
@@ -300,9 +303,12 @@ public class DomainConfigStatics
         	Hashtable attributes = domainConfigObject.getAttributes();
         	
         	Properties rawPropertyList = new Properties();
-        	rawPropertyList.load(inStream);
-        	// The stream is closed only on the success path; an exception in load leaves it open.
-        	inStream.close();
+        	try {
+        		rawPropertyList.load(inStream);
+        	} finally {
+        		// The stream is closed whether or not load succeeds.
+        		inStream.close();
+        	}
         	
             // Drop the config utility logon ids
             if (rawPropertyList.getProperty("ConfigUtilityLogonIds") != null)
