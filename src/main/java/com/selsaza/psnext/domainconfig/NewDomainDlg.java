@@ -471,24 +471,22 @@ public class NewDomainDlg extends ExtJDialog {
     /**
      * Converts a name that contains slashes to a dotted name for use in a domain
      * name. Returns the value unchanged when no "/" is found; otherwise each pass
-     * rebuilds the result from the original value, so only the last "/" ends up
-     * replaced by ".".
+     * replaces one "/" in the result, so every "/" ends up replaced by ".".
      *
      * @param value input name to convert.
-     * @return name with the last "/" replaced by ".".
+     * @return name with every "/" replaced by ".".
      */
     private String toDottedName(String value) {
         // Starts as the input so a value with no "/" comes back unchanged. Each pass below
-        // rebuilds from the original value, so only the last "/" is replaced: "a/b/c" gives
-        // "a/b.c", not "a.b.c".
+        // replaces one "/" in the result, so "a/b/c" gives "a.b.c".
         String result = value; // For the case with no "/"
         for (int indexOf = value.indexOf("/"); indexOf > -1; indexOf = value.indexOf("/", indexOf + 1)) {
             // indexOf is always below length here, so this branch always runs. A trailing "/" as
             // in "ctx/" yields "ctx." because the second substring is empty.
             if (indexOf < value.length()) {
-                result = value.substring(0, indexOf) + "." + value.substring(indexOf + 1);
+                result = result.substring(0, indexOf) + "." + result.substring(indexOf + 1);
             } else {
-                result = value.substring(0, indexOf) + ".";
+                result = result.substring(0, indexOf) + ".";
             }
         }
         return result;
