@@ -77,7 +77,9 @@ public class GridFixture {
         }
 
         public Cells addToSelection() {
-            click(row, column, InputEvent.CTRL_MASK, 1);
+            for (int r = row; r < row + Math.max(rows, 1); r++)
+                for (int c = column; c < column + Math.max(columns, 1); c++)
+                    click(r, c, InputEvent.CTRL_MASK, 1);
             return this;
         }
 
