@@ -258,10 +258,10 @@ public class AliasMapList extends EditableNamedItemList {
                 global = am;
             }
 
-            // A LOCALE or NONE kind already present means the list is in the current numbering.
+            // A GLOBAL or NONE kind already present means the list is in the current numbering.
             // The method stops without changing anything.
-            if (am.kind == AliasMap.LOCALE) {
-                Verify.check(false, "Already a LOCALE alias. Shouldn't be correcting Aliasmaps.");
+            if (am.kind == AliasMap.GLOBAL) {
+                Verify.check(false, "Already a GLOBAL alias. Shouldn't be correcting Aliasmaps.");
                 return;
             }
             if (am.kind == -2) {
@@ -358,7 +358,7 @@ public class AliasMapList extends EditableNamedItemList {
                             break;
                         case 5:
                             // language and country match
-                            if (Character.isLetterOrDigit(am.getName().charAt(2)) && amname.endsWith(country) && amname.startsWith(lang)) {
+                            if (!Character.isLetterOrDigit(am.getName().charAt(2)) && amname.endsWith(country) && amname.startsWith(lang)) {
                                 //perfect match
                                 return am;
                             }
@@ -768,8 +768,8 @@ public class AliasMapList extends EditableNamedItemList {
 
     /**
      * Returns the alias unchanged unless another field of the same provider already uses it,
-     * compared case-insensitively. Otherwise it returns the base name plus the CopyName text and "
-     * 1".
+     * compared case-insensitively. Otherwise it returns the base name plus the CopyName text and the
+     * lowest number from 1 up that no other field of that provider uses.
      */
     public static String uniqueAliasName(AliasMap map, FieldKey newKey, String alias) {
 
@@ -791,18 +791,23 @@ public class AliasMapList extends EditableNamedItemList {
         }
 
         // the alias is taken by another field of the same provider, so
-        // " Copy 1" is added to the base name; the scan below does not
-        // change the result.
+        // " Copy 1" is added to the base name; the scan below raises the
+        // number while another field of that provider uses the result.
 
         String base = NamedItemCollection.Utilities.toBaseName(alias);
-        // The result always ends in " 1". Existing copies with that name are not counted.
-        String result = base + " " + resourceBundle.getString("CopyName") + " " + 1;
-        for ( Object e : map.entrySet()) {
+        // The number starts at 1. Each time the result is found taken, the number rises and the scan restarts.
+        int copy = 1;
+        String result = base + " " + resourceBundle.getString("CopyName") + " " + copy;
+        for ( Iterator it = map.entrySet().iterator(); it.hasNext(); ) {
+            Object e = it.next();
             String nextName = map.textOf( (Map.Entry) e );
             if ( nextName != null && nextName.equalsIgnoreCase(result)) {
                 FieldKey nextKey = (FieldKey)((Map.Entry)e).getKey();
                 if ( FieldKey.getProviderId(nextKey) == FieldKey.getProviderId(newKey) &&
                         FieldKey.getFieldId(nextKey) != FieldKey.getFieldId(newKey)) {
+                    copy++;
+                    result = base + " " + resourceBundle.getString("CopyName") + " " + copy;
+                    it = map.entrySet().iterator();
                 }
             }
         }
