@@ -90,7 +90,7 @@ public class DatedGetLatestChangeDateOperator extends FieldDataOperator {
             }
             if (theData == null || theData2 == null || !theData.acceptsOperand(theData2) || !theData2.acceptsOperand(theData)) {
                 throw new Exception(java.text.MessageFormat.format(messages.getString("1_2_Comparable_Data"), //$NON-NLS-1$
-                        new Object[] { getDisplayName(), theData.getText(), theData2.getText() }));
+                        new Object[] { getDisplayName(), theData == null ? null : theData.getText(), theData2 == null ? null : theData2.getText() }));
             }
             // Only the result type matters here; the value is a placeholder date.
             return new FieldDateData(sandbox, 28800000L);
@@ -170,6 +170,7 @@ public class DatedGetLatestChangeDateOperator extends FieldDataOperator {
                         }
                     }
                 } else {
+                    boolean inMatchingRun = false;
                     while (theItr.hasNext()) {
                         Slot theSlot = (Slot) theItr.next();
                         if (theSlot.getEnd() < latestAllowedDate) {
@@ -183,9 +184,13 @@ public class DatedGetLatestChangeDateOperator extends FieldDataOperator {
                         }
                         FieldData theData = evaluateField(sandbox, (Field) params.get(0), root, theSlot, providingSlotList, null, readValue);
                         if (theData != null && theCurrentData.isEqualTo(sandbox, theData)) {
-                            // The forward scan keeps the last match, which is not necessarily the
-                            // start of an unbroken run.
-                            latestActiveSlot = theSlot;
+                            // The forward scan keeps the first slot of the latest unbroken run.
+                            if (!inMatchingRun) {
+                                latestActiveSlot = theSlot;
+                                inMatchingRun = true;
+                            }
+                        } else {
+                            inMatchingRun = false;
                         }
                     }
                 }
