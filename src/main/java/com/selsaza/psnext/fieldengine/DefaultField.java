@@ -216,9 +216,9 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
             }
         }
         // Only versions 1 and 8 are ever written. Version 1 is used when there is neither a
-        // persisted column nor an expression, which keeps that stream short.
+        // persisted column, an expression nor a document, which keeps that stream short.
         int version = 1;
-        if (colName != null || expression != null) {
+        if (colName != null || expression != null || document != null) {
             version = 8;
         }
         out.writeInt(version);
@@ -1259,7 +1259,9 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
             int oldfid = expression.getFieldId();
             try {
                 expression.setFieldId(getFieldId());
-                return expression.isAliasOf(that);
+                if (expression.isAliasOf(that)) {
+                    return true;
+                }
             } finally {
                 expression.setFieldId(oldfid);
             }
@@ -2003,6 +2005,7 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
 
                         throw new FieldPutDataException(resourceBundle.getString("Input_rejected_The_input") + preMessage);
                     } else {
+                        value = Util.truncateToByteLength(codepageId, value, colDef.getColLength());
                         Field.log.info("The input value has been truncated. " + preMessage);
                     }
                 }
