@@ -531,7 +531,17 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	    public Object clone() { return new FieldDataTypeMaskCriteria(mask); }
 	    
 	    @Override
-	    public String toString() { return FieldData.types[mask].getText(); }
+	    public String toString()
+	    {
+		StringBuffer sb = new StringBuffer();
+		for( int t = 0; t < FieldData.types.length && t < 32; t++ ) {
+		    if( (mask & (1<<t)) == 0 ) continue;
+		    if (sb.length() > 0)
+			sb.append(FieldListData.separator + " ");
+		    sb.append(FieldData.types[t].getText());
+		}
+		return sb.toString();
+	    }
 	    
 	    @Override
 	    public boolean equals(Object o)
@@ -1011,7 +1021,14 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	            	// The resolved field replaces the original in place; a null result keeps the
 	            	// original.
 	            	if( valid_fld != null )
+	            	{
 	            		it.set(valid_fld);
+	            		if( idMap != null )
+	            		{
+	            			idMap.remove(new Integer(fld.getFieldId()));
+	            			idMap.put(new Integer(valid_fld.getFieldId()), valid_fld);
+	            		}
+	            	}
 	
 	                if( fld instanceof ViewFieldListProvider.BuiltInToViewReferenceToField )
 	                {
@@ -1086,7 +1103,15 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
                 {
                 	Field valid_fld = fld.resolveIn(fsb);
                 	if( valid_fld != null )
+                	{
                 		it.set(valid_fld);
+                		if( idMap != null )
+                		{
+                			idMap.remove(new Integer(fld.getFieldId()));
+                			idMap.put(new Integer(valid_fld.getFieldId()), valid_fld);
+                		}
+                		fld = valid_fld;
+                	}
                 }
                 else
                 {
@@ -1094,7 +1119,10 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
                     if( fld instanceof ExpressionField )
                     	fld.addParseFlags(131072);
                     else
+                    {
                     	it.remove();
+                    	continue;
+                    }
                 }
 			}
 						
@@ -1102,7 +1130,7 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 		    if( fld instanceof DefaultField )
 		    {
 			DefaultField dfld = (DefaultField)fld;
-			// Runs after a possible replacement or removal, on the field as first read.
+			// Runs on the field now in the list, after a possible replacement.
 			dfld.applyAccessOptions();
 		    }
 		    
