@@ -348,10 +348,19 @@ public class EditablePickListEntry implements BasicPickListEntry, java.io.Extern
         {
             EditablePickListEntry comp = (EditablePickListEntry) compare;
             // Equality goes by path alone, so two entries with the same names under the same
-            // ancestors are equal whatever their ids; hashCode is not overridden to match.
+            // ancestors are equal whatever their ids; hashCode hashes the path to match.
             return getPath().equals(comp.getPath());
         }
         return false;
+    }
+
+    /**
+     * Hash by path, consistent with equals
+     */
+    @Override
+    public int hashCode()
+    {
+        return getPath().hashCode();
     }
 
     /**
