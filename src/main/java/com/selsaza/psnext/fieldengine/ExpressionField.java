@@ -169,8 +169,8 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
     @Override
     public boolean isOptionFourSet()
     {
-        // The result is cached until setOptionFour resets it; it is not reset when fieldList
-        // changes, so code that edits the list must call setOptionFour to refresh it.
+        // The result is cached until setOptionFour or parse resets it; other edits of fieldList
+        // do not reset it, so code that edits the list must call setOptionFour to refresh it.
         if (constantState == NOT_EVALUATED) {
         	if (allChildrenConstant()) {
         		constantState = ALL_CONSTANT;
@@ -213,8 +213,8 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
     @Override
     public boolean isSpecialKind()
     {
-        // Cached like constantState, but nothing in this class resets it, so it keeps the first
-        // answer for the life of the object.
+        // Cached like constantState; only parse resets it, so it keeps its answer until the
+        // formula is reparsed.
         if (referenceState == NOT_EVALUATED) {
         	if (anyChildReferencing()) {
         		referenceState = SOME_REFERENCING;
@@ -357,6 +357,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
         // Each list entry is copied and the root is mapped to the copy at the same position, so
         // the new expression shares no fields with the source; null entries stay null.
         fieldList = new LinkedNodeList();
+        root = null;
         ExtIterator iter = source.fieldList.extListIterator();
         iter.reset();
         while (iter.hasNext()) {
@@ -828,6 +829,9 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
         }
         setFieldData( sample );
         fieldList = nextList;
+        constantState = NOT_EVALUATED;
+        referenceState = NOT_EVALUATED;
+        hashCache = Integer.MIN_VALUE;
         // Parse state is per call and cleared at the end, and the literal flag is removed because
         // the field now holds a parsed expression.
         providerIterator = null;
@@ -1718,6 +1722,9 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
             // list keeps the current root.
             if( !fieldList.isEmpty() && !foundRoot ){
                 normalizeRoot( sb );    // root must be precisely in fieldList
+                if( root == null ){
+                    return false;
+                }
             }
             if( (root != null) && !hasFlags( 131072 ) ){
                 // A final check on the evaluated type: a formula that references itself or yields
@@ -1777,9 +1784,10 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
             newField.parse( fsb, fsb.getFieldListProvider2( getProviderId() ),
                 getExpressionText( fsb ) );
         } catch( Exception e ){
-            // When reparsing fails, the report is made and the list and root still come from the
-            // empty field, so callers must check whether root is null.
+            // When reparsing fails, the report is made, the current list is kept and the root
+            // comes from the empty field, so callers must check whether root is null.
             Verify.reportFailure( e, "reconstructed expression to get good root doesn't parse." );
+            newField.fieldList = fieldList;
         }
         fieldList = newField.fieldList;
         root = newField.root;
@@ -1827,8 +1835,8 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
     {
         // Unnamed formulas hash by XOR over operator codes, constant values and other fields,
         // ignoring whitespace, so formulas differing only in spacing get the same key. XOR is
-        // order-independent, so "a-b" and "b-a" also collide. The value is cached and is not
-        // cleared when the list changes.
+        // order-independent, so "a-b" and "b-a" also collide. The value is cached and is
+        // cleared only when the formula is reparsed.
         if(getFieldId() < 0) {
             // Integer.MIN_VALUE marks an empty cache, so an XOR result equal to it is computed
             // again on every call.
