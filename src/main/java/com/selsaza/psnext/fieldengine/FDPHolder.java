@@ -212,9 +212,9 @@ public abstract class FDPHolder implements FieldDataProviderProvider, FieldDataP
 		 * #isActive()
 		 */
 		public boolean isActive() {
-			// Unlike the other accessors this does not check for null, so a missing project throws
-			// NullPointerException.
-			return getProject().isActive();
+			// Like the other accessors, a missing project gives the default answer, here false.
+			Project proj = getProject();
+			return proj != null && proj.isActive();
 		}
 
 		/*
