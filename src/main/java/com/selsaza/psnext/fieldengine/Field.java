@@ -286,10 +286,7 @@ public abstract class Field
 
 	@Override
 	public int hashCode() {
-		// Fields without an id use identity hashing, so two equal ones may hash apart and a hashed
-		// set can hold both.
-		if (getFieldId() < 0)
-			return super.hashCode();
+		// Equal fields share provider and field ids, so the ids alone give the hash.
 		return getProviderId() ^ (getFieldId() << 5);
 	}
 
@@ -1469,6 +1466,7 @@ public abstract class Field
 				aFieldDataProviderIterator.reset();
 				while (aFieldDataProviderIterator.hasNext()) {
 					Object next = aFieldDataProviderIterator.next();
+					targetWindow = aWindow;
 					if (next instanceof RangeLimitedFDP) {
 						// A range-limited provider is read only within its own range; one outside
 						// the window is skipped.
