@@ -352,8 +352,8 @@ public class FieldCostData extends FieldDoubleData {
             return 1;
 
         // New Format has a different currency.  Generate the button labels
-        String convertASCII = MessageFormat.format(bundle.getString("Convert_Existing_to_0_"), new Object[]{curFormat.getDisplayName()});
-        String convertExisting = MessageFormat.format(bundle.getString("Convert_Input_to_0_"), new Object[]{inputFormat.getDisplayName()});
+        String convertASCII = MessageFormat.format(bundle.getString("Convert_Existing_to_0_"), new Object[]{inputFormat.getDisplayName()});
+        String convertExisting = MessageFormat.format(bundle.getString("Convert_Input_to_0_"), new Object[]{curFormat.getDisplayName()});
         String cancel = bundle.getString("Cancel");
 
         // Generate the message for the input dialog
@@ -648,7 +648,7 @@ public class FieldCostData extends FieldDoubleData {
                 // A forced format converts the parsed amount into the base currency and drops the
                 // code, so the value is stored without currency.
                 if (currFormat.isForced()) {
-                    super.value = currFormat.convertFrom(super.value, 0L);
+                    super.value = currFormat.convertFrom(super.value, System.currentTimeMillis());
                     currencyCode = "";
                 }
             } else {
