@@ -536,6 +536,7 @@ public class FieldCostPerUnitData extends FieldData implements UnitGroup.Mutable
       }
 
       public costPerUnitFormat(FieldCostData.costFormat costFormat, UnitGroup group, Unit unit) {
+         this.setUnitGroup(group);
          this.setUnit(unit);
          this.omitUnit = false;
          this.costFormat = costFormat;
@@ -554,7 +555,7 @@ public class FieldCostPerUnitData extends FieldData implements UnitGroup.Mutable
 
       @Override
       public void buildMassager() {
-         if (this.unitGroup == null || this.massager != null) {
+         if (this.unitGroup != null && this.massager == null) {
             this.massager = new FieldUnitData.UnitsMassager(this) {
                @Override
                public double massage(double value) {
@@ -649,7 +650,7 @@ public class FieldCostPerUnitData extends FieldData implements UnitGroup.Mutable
          if (this.unitGroup != null && result != null) {
             result.unitGroup = sandbox.getUnitGroup(this.unitGroup.getInternalId());
             if (result.unitGroup != null) {
-               result.unit = this.unitGroup.getUnitById(this.unit.getInternalId());
+               result.unit = result.unitGroup.getUnitById(this.unit.getInternalId());
             } else {
                result.unit = null;
             }
