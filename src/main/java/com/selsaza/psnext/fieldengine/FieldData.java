@@ -1170,7 +1170,7 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
     /** Whether a value of the other data can be assigned to this one. */
     public boolean isAssignableFrom(FieldData arg)
     {
-        return canAssign(getSandbox(), arg);
+        return copy().canAssign(getSandbox(), arg);
     }
 
     /**
