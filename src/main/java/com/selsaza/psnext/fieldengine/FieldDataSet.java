@@ -218,7 +218,7 @@ public class FieldDataSet extends PersistentObject {
       } finally {
         project.stopFieldCache();
       }
-    } else {
+    } else if (project.getSandbox().getReportData() != null) {
       // Clear the datasets held by the sandbox
       project.getSandbox().getReportData().setDatasets(new ReportDataset[0]);
     }
