@@ -84,7 +84,7 @@ public class FieldDateData extends FieldData
     
     fallbackFormat = ExtSimpleDateFormat.getDateFormat(DateFormat.SHORT);
     fallbackFormat.setLenient(true);
-    if(defaultFormat instanceof SimpleDateFormat) {
+    if(fallbackFormat instanceof SimpleDateFormat) {
 	((SimpleDateFormat) fallbackFormat).set2DigitYearStart(ExtSimpleDateFormat.getDefaultYearStart());
     }
   }
@@ -287,7 +287,7 @@ public class FieldDateData extends FieldData
   public double getDoubleValue() { return (double) dateMillis; }
 
   @Override
-  public void setDoubleValue(double value) { dateMillis = (long) value; }
+  public void setDoubleValue(double value) { dateMillis = (long) value; parseData = null; }
 
   /** For a fully parsed date, returns the end of that day (adjusted by the
    * schedule if one is given); otherwise returns the date itself. */
@@ -1311,6 +1311,7 @@ public class FieldDateData extends FieldData
       super(d);
       pattern = d.pattern;
       timePattern = d.timePattern;
+      formatter = (d.formatter != null) ? (DateFormat) d.formatter.clone() : null;
     }
 
     public PatternDateFormat
