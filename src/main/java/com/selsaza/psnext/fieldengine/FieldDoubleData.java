@@ -33,6 +33,14 @@ public class FieldDoubleData
       super(12, grouping);
     }
 
+    /**
+     * Constructor for externalization; readExternal restores the stored settings.
+     */
+    public AutoDoubleFormat()
+    {
+      this(false);
+    }
+
     @Override
     public String toString()
     {
