@@ -105,9 +105,9 @@ public class FieldDurationData extends FieldData{
 			FieldDurationData dData = (FieldDurationData)data;
 			TimeScale sc = timeScaleOf(dData);
 			long ticks = durationOf(dData);
-			// Integer division drops the fraction before formatting, so with a tick length of 8,
-			// 20 ticks prints as 2.00 and never as 2.50.
-			long num = ticks / sc.getTickLength();
+			// The division is done in floating point, so with a tick length of 8,
+			// 20 ticks prints as 2.50.
+			double num = (double) ticks / sc.getTickLength();
 			String r = decimalFormat.format(num);
 			r += sc.getLabelKey(); 
 			return r;
@@ -310,11 +310,11 @@ public class FieldDurationData extends FieldData{
 			SimpleTypeContainer numContainer = new SimpleTypeContainer();
 			int parsedChars = FieldDoubleData.parseNumber(text, numContainer, format);
 			if (numContainer.value != null){
-				// The rest of the text is taken as a scale code, and its length is not added to
+				// The rest of the text is taken as a scale code, and its length is added to
 				// the returned count.
 				String str = text.substring(parsedChars);
 				timeScale = TimeScale.fromCode(str);
-				length += parsedChars;
+				length += parsedChars + str.length();
 				// The fraction is kept until the product with ticks per unit, and only then cut to
 				// a whole tick count.
 				duration = (long)((Double)numContainer.value * timeScale.getTickLength());
