@@ -1108,9 +1108,9 @@ public class FieldEffortData extends FieldData {
             // The division is done on a long, so the hour part comes from the value rounded to the
             // nearest minute. For example, 1.999 hours becomes 120 minutes, which gives 2 hours.
             double hours = Math.floor(Math.round(60 * result) / 60);
-            // Taken from the unrounded value, so this can come out slightly negative when the hour
-            // was rounded up.
-            double minutes = 60 * (result - hours);
+            // Taken from the same value rounded to the nearest minute, so it stays between 0 and
+            // 59.
+            double minutes = Math.round(60 * result) - 60 * hours;
             // Pads with zeros to two digits, for example "05:07".
             if ((long) hours < 10) {
                 buff.append("0");
