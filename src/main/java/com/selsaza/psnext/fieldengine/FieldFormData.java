@@ -60,4 +60,9 @@ public class FieldFormData extends FieldStringData {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return report == null ? 0 : report.hashCode();
+    }
+
 }
