@@ -1218,11 +1218,13 @@ public class FieldIteratorProvider implements FDPContextProvider {
 					Field.RangeLimitedFDP rlfdp = (Field.RangeLimitedFDP) obj;
 					fdp = rlfdp.getProvider();
 
-					// A range-limited item narrows the block range to its own window. The narrowed
-					// range stays in itemRange for the items that follow, even plain ones.
+					// A range-limited item narrows the block range to its own window. Plain items
+					// use the block range.
 					itemRange = rlfdp.intersect(blockRange);
-				} else
+				} else {
 					fdp = (FieldDataProvider) obj;
+					itemRange = blockRange;
+				}
 				// The context is set before the processor runs, so fields evaluated in the
 				// callback resolve against this item.
 				this.putContext(block.getContextId(), fdp);
@@ -1249,6 +1251,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
 					itemRange = rlfdp.intersect(blockRange);
 				} else {
 					fdp = (FieldDataProvider) obj;
+					itemRange = blockRange;
 				}
 				processor.onGroupItem(this, fdp, itemRange, block, group);
 			}
@@ -2037,7 +2040,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         // acceptsObject on the category decides whether the whole subtree of
                         // resources (allResources) or only the direct members are iterated. The
                         // same rule is used throughout the switch.
-                        if (fifp.acceptsObject(currentSkill()))
+                        if (fifp != null && fifp.acceptsObject(currentSkill()))
                             result = sandbox.allResources(currentSkill());
                         else
                             result = sandbox.directResources(currentSkill());
@@ -2125,7 +2128,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                 } else if (getResource() != null) {
                     result = singletonIterator(getResource().getJobClassification());
                 } else if (currentTimesheet() != null) {
-                    result = singletonIterator(currentTimesheet().getOrganization());
+                    result = singletonIterator(currentTimesheet().getJobClassification());
                 } else if (hasProject() || hasTask()) {
                     // The job classes used by the labor assignments of the project or task are
                     // collected into a set, so each one is listed once. Null classes are skipped.
@@ -2370,7 +2373,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                                     sandbox.costFinder);
                         } else {
                             // When there is no type 11 criteria, result stays null. The category
-                            // wrap below is then built over null.
+                            // wrap below is then skipped.
                             Criteria criteria = getCriteria(11);
                             if (criteria != null) {
                                 result = new CriteriaExtIterator(sandbox.getCostHash().costIterator(),
@@ -2380,7 +2383,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                             }
                         }
 
-                        if (currentCostCategory() != null) {
+                        if (currentCostCategory() != null && result != null) {
                             result = new CriteriaExtIterator(result,
                                     new CostCategory.CostCategoryAssignmentCriteria(currentCostCategory()));
                         }
@@ -4320,7 +4323,10 @@ public class FieldIteratorProvider implements FDPContextProvider {
       // A cached iterator short-circuits all context checks, including the current project and
       // folder restriction.
       if ( cachedIterator != null )
+      {
+         cachedIterator.reset();
          return cachedIterator;
+      }
       
       ExtIterator i0 = null;
       // A current project narrows the scan to that single project; otherwise the context id picks
@@ -5488,7 +5494,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
 			if (tmp == null) {
 				FieldDataProvider user = (BasicUser) resolveContext(grabber, 10);
 				if (user != null) {
-					tmp = currentUser().getLaborResource(sandbox);
+					tmp = ((BasicUser) user).getLaborResource(sandbox);
 					if (tmp == null)
 						tmp = user;
 				}
