@@ -592,9 +592,9 @@ public class FieldListProviderList extends LinkedNodeList implements FieldRefere
             // Always gets a document, creating it and its alias map if needed.
             ConvertableStyledDocument doc = (ConvertableStyledDocument)findDocument(language, true);
 
-            // An empty document drops the field's document from the language's alias map instead
+            // An empty value drops the field's document from the language's alias map instead
             // of writing the value.
-            if (doc.getLength() == 0)
+            if (value.length() == 0)
             {
                 AliasMap gd = aliasMapsFrom(FieldListProviderList.this).findByName(language);
                 if (gd != null)
