@@ -54,7 +54,7 @@ public class FieldMultiData extends FieldData
                     // Parsed items are dropped from the copy so the back pass only sees what is
                     // left.
                     iter.remove();
-                    str = str.substring(p).trim();
+                    str = str.substring(p + 1).trim();
                 } else
                 {
                     data.parse(str, null);
@@ -574,6 +574,8 @@ public class FieldMultiData extends FieldData
             iter.next();
         }
 
+        if (result.length() == 0)
+            result.append("{");
         result.append("}");
         return result.toString();
     }
