@@ -343,9 +343,9 @@ public class FieldRateData extends FieldData
 			}
 
 			double value = rateData.getRate();
-			// The non-raw output multiplies by a fixed 8.0 and ignores scale. For example, a rate
-			// of 0.25 is written as "2".
-			return df.format(value * 8.0);
+			// The non-raw output converts the stored rate into effort scale per this format's rate
+			// scale, the inverse of what parse2 does when reading it back.
+			return df.format(value * scale.getTickLength() / rateData.getEffortScale().getTickLength());
 		}
 	}
 
