@@ -141,6 +141,8 @@ public class FieldReferenceData extends FieldData
 
 		ExtIterator mine = iterate();
 		ExtIterator theirs = ((FieldReferenceData) d).iterate();
+		// The same iterator object yields the same providers in the same order.
+		if (mine == theirs) return true;
 		mine.reset();
 		theirs.reset();
 		while (mine.hasNext() && theirs.hasNext())
