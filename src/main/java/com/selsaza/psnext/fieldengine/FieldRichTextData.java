@@ -315,6 +315,7 @@ public class FieldRichTextData extends FieldStringData
 	        {
 	        }
         }
+        resolvedDocument = null ;
         
         return this;
     }
@@ -370,6 +371,7 @@ public class FieldRichTextData extends FieldStringData
                  // A copy of the operand's resolved document is taken so the two objects never
                  // share one.
                  document = (ConvertableStyledDocument)((FieldRichTextData)dataOp).resolveDocument().createDocument();
+                 resolvedDocument = null ;
              }
              else
              {
@@ -398,6 +400,7 @@ public class FieldRichTextData extends FieldStringData
              if (dataOp instanceof FieldRichTextData)
              {
                  document = (ConvertableStyledDocument)((FieldRichTextData)dataOp).resolveDocument().createDocument();
+                 resolvedDocument = null ;
              }
              else
              {
