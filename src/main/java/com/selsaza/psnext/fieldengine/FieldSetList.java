@@ -234,7 +234,7 @@ public class FieldSetList extends EditableNamedItemList
 			// Internal ids start at -1 and go one below the smallest id in the list, so new
 			// unsaved sets get distinct negative ids. For example, with ids 5, -1 and -3 the new
 			// id is -4.
-			if (fs.internalId < newInternalId)
+			if (fs.internalId <= newInternalId)
 				newInternalId = fs.internalId - 1;
 		}
 
@@ -296,7 +296,7 @@ public class FieldSetList extends EditableNamedItemList
 				{
 					needCleanup = (fieldSet != existingSet);
 				}
-				if (existingSet.internalId < newInternalId)
+				if (existingSet.internalId <= newInternalId)
 					newInternalId = existingSet.internalId - 1;
 			}
 		}
@@ -310,9 +310,8 @@ public class FieldSetList extends EditableNamedItemList
 			fieldSet.fieldIndex = used.nextClearBit(0);
 			fieldSet.internalId = newInternalId;
 
-			// Index 0 is skipped when copying field membership, so fields are not copied from bit
-			// 0.
-			if (oldFieldIndex > 0)
+			// Field membership is copied for every valid index, including bit 0.
+			if (oldFieldIndex >= 0)
 			{
 				// Walk through all (file) providers
 				ExtIterator f = sandbox.getFieldListProviders();
