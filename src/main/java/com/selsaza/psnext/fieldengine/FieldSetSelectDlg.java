@@ -276,7 +276,7 @@ public class FieldSetSelectDlg extends ExtJDialog {
 				public void mousePressed( MouseEvent e ) {
 					int index = locationToIndex( e.getPoint() );
 					// locationToIndex returns -1 when the list is empty.
-					if ( -1 != index ) {
+					if ( -1 != index && isEnabled() ) {
 						ListModel model = getModel();
 						FieldSet fieldSet;
 						fieldSet = (FieldSet)model.getElementAt( index );
