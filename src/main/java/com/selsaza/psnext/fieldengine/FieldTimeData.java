@@ -76,12 +76,12 @@ public class FieldTimeData extends FieldData {
     }
 
     /**
-     * The copy does not take the source's useSystemCalendar flag, because it is transient and
-     * stays false.
+     * The copy takes the source's useSystemCalendar flag, even though it is transient.
      */
     public FieldTimeData(FieldTimeData t) {
         super(t);
         time = t.time;
+        useSystemCalendar = t.useSystemCalendar;
         parseData = null;
     }
 
@@ -146,9 +146,9 @@ public class FieldTimeData extends FieldData {
     public long getAdjustedTime() {
         // Only the exact instant of local midnight on the epoch day matches, because the raw
         // offset ignores daylight saving. In UTC+1 the offset is 3600000, so a stored time of
-        // -3600000 becomes 82800000. The field itself is changed, not just the returned value.
+        // -3600000 becomes 82800000. Only the returned value is changed, not the field itself.
         if (time == -super.sandbox.getTimeZone().getRawOffset()) {
-            time += 86400000;
+            return time + 86400000;
         }
         return time;
     }
@@ -314,9 +314,9 @@ public class FieldTimeData extends FieldData {
         long l;
         switch (fd.getTypeCode()) {
             case 10:
-                // Subtracting two longs can overflow when one side is Long.MIN_VALUE (the null
-                // value) and the other is positive, which flips the sign of the result.
-                l = time - ((FieldTimeData) fd).time;
+                // The times are compared directly, since subtracting two longs can overflow when
+                // one side is Long.MIN_VALUE (the null value).
+                l = Long.compare(time, ((FieldTimeData) fd).time);
                 break;
 
             default:
