@@ -190,10 +190,9 @@ public class FieldWorkScheduleData extends FieldStringData
 		if (o instanceof FieldData)
 		{
 			FieldData that = (FieldData)o;
-			// Type code 2 values are compared by text against the stored string, which is empty
-			// outside serialization.
+			// Type code 2 values are compared by text against the schedule name.
 			if (that.getTypeCode () == 2)
-				return getStringValue ().equals (that.format2 ((FieldFormat)null));
+				return format2 ((FieldFormat)null).equals (that.format2 ((FieldFormat)null));
 			else
 			if (that.getTypeCode () == 13)
 				return this.schedule == ((FieldWorkScheduleData)that).schedule;
