@@ -187,6 +187,9 @@ public class FilterField extends ExpressionField {
     for ( it.reset(); it.hasNext(); ) {
       Field f = (Field) it.next();
       if (f instanceof Global.GlobalReferenceField) {
+        // skip the two fields that follow a global reference
+        it.next();
+        it.next();
         continue;
       }
       if (f.getProviderId() > 0) {
