@@ -191,15 +191,13 @@ public class FilterReferenceOperator extends FieldDataOperator implements Refere
       if (p instanceof Project) {
         ((Project)p).refreshFromSandbox(sandbox);
       }
-      // The filter is evaluated against the calling provider, not the referenced one. When its
-      // data is boolean and read-only, the referenced provider is returned. Both branches return
-      // the same object.
-      FieldData ffd = dateField.getDataSafe(sandbox, provider, null, null, null);
-      if (ffd instanceof FieldBooleanData && !ffd.isEditable()) {
+      // The filter is evaluated against the referenced provider. When it is met, the referenced
+      // provider is returned; otherwise no provider is returned.
+      if (new SelectFilterCriteria(sandbox, dateField, slot).accepts(p)) {
         return p;
       }
       else {
-        return result;
+        return null;
       }
     }
     else if (result instanceof ExtIterator) {
