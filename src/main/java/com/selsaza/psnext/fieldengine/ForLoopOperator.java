@@ -122,7 +122,7 @@ public class ForLoopOperator extends FieldDataOperator {
                                         new Object[] {getDisplayName(),
                                                 bparamData.getText(),
                                                 rcData.getText(),
-                                                Integer.toString(i + 1),
+                                                Integer.toString(i + 2),
                                                 Integer.toString(i + 1)}));
                 }
                 rc = rcData;
@@ -226,7 +226,7 @@ public class ForLoopOperator extends FieldDataOperator {
         	while (iter.hasNext()) {
         		MyGuy myGuy = (MyGuy) iter.next();
         		if (myGuy.listData != null) {
-        			rc = myGuy.listData.getElement(linearListIndex);
+        			rc = myGuy.listData.getElement(Math.min(linearListIndex, myGuy.listData.getCount() - 1));
         			if (linearListIndex + 1 < myGuy.listData.getCount())
         				listsAreFinished = false;
         		} else
@@ -281,7 +281,7 @@ public class ForLoopOperator extends FieldDataOperator {
         	}
     	    return evaluateField(as, (Field) entry.get(entry.size()-2), userFieldContext, slot, exIt, null, isEigenvalue);
     	}
-		return rc;
+		return lastStored;
    		} finally {
 			Iterator iter = restoreList.iterator();
 			while (iter.hasNext()) {
