@@ -90,9 +90,9 @@ public class IsDescendantOf extends FieldDataOperator
 				{
 					parents.add(((FieldHierarchyStringData)curdata).entry);
 				}
-				else if (childData instanceof FieldReferenceData)
+				else if (curdata instanceof FieldReferenceData)
 				{
-					FieldReferenceData refData = (FieldReferenceData)childData;
+					FieldReferenceData refData = (FieldReferenceData)curdata;
 					ExtIterator iterxx = refData.iterate();
 					iterxx.moveToStart();
 					while (iterxx.hasNext())
