@@ -212,7 +212,7 @@ public class MultiField extends DefaultField {
 			if (field.isWritable(sandbox, origProvider, slot, null)) {
 				// Each writable sub-field may return a new provider, which the next one then
 				// writes to.
-				provider = field.storeAndReturn(sandbox, provider, ((FieldMultiData) value).getData(pos), slot, true);
+				provider = field.storeAndReturn(sandbox, provider, ((FieldMultiData) value).getData(pos), slot, accessChecks);
 			}
 
 			// A null provider ends the chain, so later sub-fields are not stored.
