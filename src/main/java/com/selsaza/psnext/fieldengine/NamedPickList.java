@@ -310,7 +310,7 @@ public class NamedPickList extends LinkedNodeList
 
     public NamedPickList(String name) {
         // an empty name leaves the list unnamed
-        if ((name == null) || (name.length() > 0))
+        if ((name != null) && (name.length() > 0))
             nameString = new LocalizableString(name);
     }
 
@@ -330,6 +330,10 @@ public class NamedPickList extends LinkedNodeList
         }
 
         addEntries(init.iterator());
+        if (nameIndex != null) {
+            for (EditablePickListEntry entry : (Iterable<EditablePickListEntry>) this)
+                nameIndex.put(entry.getName(), entry);
+        }
         if (init instanceof NamedPickList) {
             this.nextId = ((NamedPickList) init).nextId;
             // The source's root entry object is shared rather than copied.
