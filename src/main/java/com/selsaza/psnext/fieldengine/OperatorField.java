@@ -497,7 +497,7 @@ public class OperatorField extends Field implements Externalizable
 	public boolean isSynthetic()
 	{
 		for (Field f : fields)
-			if (!f.isSynthetic())
+			if (f != null && !f.isSynthetic())
 				return false;
 
 		return true;
@@ -653,7 +653,7 @@ public class OperatorField extends Field implements Externalizable
 	public Field getReferenceField()
 	{
 		// For grouped operators the last sub-field is the reference the loop evaluates.
-		if (operator.isGrouped())
+		if (operator.isGrouped() && fields.size() > 0)
 		{
 			return fields.get(fields.size()-1);
 		}
