@@ -364,9 +364,10 @@ public class RangedStatusIconMap implements StatusIconMap, Externalizable, Solut
 		}
 
 		public FDIconPair(FDIconPair other) {
-			// lookupKey and caption are not copied; the copy starts with null for both.
 			this.boundary = other.boundary;
 			this.icon = other.icon;
+			this.lookupKey = other.lookupKey;
+			this.caption = other.caption;
 		}
 
 		public FDIconPair() {}
