@@ -51,7 +51,7 @@ public class StrMidOperator extends FieldDataOperator {
         int start = Math.min(s.length(), Math.max(0, number(sandbox, params, 1, fp, slot, eit, calculatedCPField)));
         int end = s.length();
         if (params.size() > 2)
-            end = Math.min(s.length(), start + Math.max(0, number(sandbox, params, 2, fp, slot, eit, calculatedCPField)));
+            end = (int) Math.min(s.length(), (long) start + Math.max(0, number(sandbox, params, 2, fp, slot, eit, calculatedCPField)));
         return new FieldStringData(sandbox, s.substring(start, end));
     }
 
