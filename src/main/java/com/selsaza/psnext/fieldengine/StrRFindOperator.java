@@ -56,9 +56,10 @@ public class StrRFindOperator extends FieldDataOperator {
         boolean caseSensitive = false;
         if (params.size() > 2) {
             from = number(sandbox, params, 2, fp, slot, eit, calculatedCPField);
-            if (params.size() > 3)
-                caseSensitive = ((FieldBooleanData) evaluateField(sandbox, (Field) params.get(3), fp, slot, eit, null,
-                        calculatedCPField)).getValue();
+            if (params.size() > 3) {
+                FieldData c = evaluateField(sandbox, (Field) params.get(3), fp, slot, eit, null, calculatedCPField);
+                caseSensitive = c != null && ((FieldBooleanData) c).getValue();
+            }
         }
         if (!caseSensitive) {
             s = s.toLowerCase();
