@@ -191,9 +191,8 @@ public class TempSetGlobalDataOperator extends FieldDataOperator {
     }
 
     public void restore(Sandbox sandbox) {
-      // When the global had no value before, nothing is restored and the temporary value stays in
-      // place.
-      if (savedData != null) {
+      // When the global had no value before, the temporary value is cleared again.
+      if (userField != null) {
         // Assigns
         userField.setUserData(sandbox.getGlobal(), savedData);
       }
