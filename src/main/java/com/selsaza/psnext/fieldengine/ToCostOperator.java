@@ -95,8 +95,8 @@ public class ToCostOperator extends CastOperator {
       }
       // Optimized out the computation if currency match.
       if ((sourceCurrency != null) && currencyCode.equals(sourceCurrency)) {
-        // When the currencies match, this returns a cost of 0 instead of the source value.
-        return new FieldCostData(sandbox, cost, currencyCode);
+        // When the currencies match, the source value over the slot is returned unconverted.
+        return evaluateField(sandbox, (Field) fields.get(0), provider, slot, iterator, null, exception);
       }
 
       ArrayList iterators = new ArrayList();
