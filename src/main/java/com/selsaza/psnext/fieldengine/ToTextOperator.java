@@ -146,6 +146,9 @@ public class ToTextOperator extends FieldDataOperator {
       }
 
       // if separator is given, separate each item with it
+      if ((fields.size() == 3) && (result.size() == 0)) {
+        return new FieldStringData(sandbox, "");
+      }
       if ((fields.size() == 3) && (result.size() > 0)) {
         String additionalDelimiter = ((Field) fields.get(2)).formatData(sandbox, provider, slot, iterator, (FieldFormat) null);
         ExtIterator li = result.getIterator();
