@@ -33,8 +33,8 @@ public class UseCacheOperator extends FieldDataOperator {
     Field field = (Field) params.get(0);
     if (data instanceof Project && !((Project) data).isSummaryOnly()) {
       UserDataBlock block = ((Project) data).getActiveUserDataBlock();
-      if (block != null)
-        return block.getFieldData(fs, field, range) != null;
+      if (block != null && block.getFieldData(fs, field, range) != null)
+        return true;
     }
     return super.anyMatch(fs, params, data, range);
   }
