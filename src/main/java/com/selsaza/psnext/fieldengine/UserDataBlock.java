@@ -1019,7 +1019,8 @@ public class UserDataBlock implements java.io.Externalizable {
 		}
 		
         public Object clone() {
-			return flatten();
+			UserDataBlock flat = flatten();
+			return (flat == base && base != null) ? new UserDataBlock(base) : flat;
         }
 
 		/** The overlay recorded so far, copied; the changed flag starts over. */
@@ -1126,13 +1127,13 @@ public class UserDataBlock implements java.io.Externalizable {
 		
 		public void removeHidden() {
 			collapseIntoBase();
-			super.removeHidden();
+			base.removeHidden();
 		}
 		
 	    
 	    public void removeField(Field field) {
 	    	collapseIntoBase();
-            super.removeField(field);
+            base.removeField(field);
         }
 	    
 		public boolean refreshFields(FieldSandbox sb, FieldDataProvider fdp, boolean validate, HashSet deleted, int validIfProviderId, int validIfFieldId) {
@@ -1148,7 +1149,7 @@ public class UserDataBlock implements java.io.Externalizable {
 		}
 
 		public boolean hasDataInRange(long startTime, long endTime) {
-			if (entries != null) {
+			if (base != null) {
 				for (Iterator iter = fieldIterator(); iter.hasNext();) {
 					UserData rval = getUserData((Field)iter.next());
 					
@@ -1211,6 +1212,8 @@ public class UserDataBlock implements java.io.Externalizable {
 	public static class WithArchive extends UserDataBlock {
 		public WithArchive(UserDataBlock target) {
 			this.archive = new LinkedNodeList();
+			if (target.entries == null)
+				target.entries = new UndoHashMap();
 			super.entries = target.entries;
 		}
 		
@@ -1292,7 +1295,8 @@ public class UserDataBlock implements java.io.Externalizable {
 			TreeMap map = new TreeMap();
 			for (Iterator iter = entries.entries().iterator(); iter.hasNext();) {
 				Map.Entry me = (Map.Entry) iter.next();
-				map.put(new Long(((Field) me.getKey()).getFieldId()), me);
+				Field fk = (Field) me.getKey();
+				map.put(new Long(((long) fk.getFieldId() << 32) | (fk.getProviderId() & 0xFFFFFFFFL)), me);
 			}
 			for (Iterator iter2 = map.values().iterator(); iter2.hasNext();) {
 				Map.Entry me = (Map.Entry) iter2.next();
