@@ -105,7 +105,7 @@ public class UserDistrUnitData extends DistrDoubleSlotList implements UserData, 
       // left null here.
       if (unitGroup == null)
         unitGroup = new GenericUnitGroup();
-      unit = unitGroup.getUnitById(unit.getInternalId());
+      unit = unit == null ? null : unitGroup.getUnitById(unit.getInternalId());
       if (unit == null)
         unit = unitGroup.getBaseUnit();
 
