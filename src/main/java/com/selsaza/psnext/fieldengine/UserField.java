@@ -189,8 +189,8 @@ public class UserField extends DefaultField implements ComparingField {
 	@Override
 	public Object clone () {
 	 	// The copy is built through the create factory, so it gets the subclass that fits its type
-	 	// code and range. A -1 extent is passed in place of this field's own field id.
-	 	UserField rc = create( getProviderId(), -1, getFlags(),
+	 	// code and range. This field's own field id is passed as the extent.
+	 	UserField rc = create( getProviderId(), getFieldId(), getFlags(),
 	 							getDataCopy(), getRangeType(),
 	 							getDefaultOperator() );
 	 	// copyTo runs after create, so the copy also gets the tooltip, caption, formula, format
@@ -223,8 +223,8 @@ public class UserField extends DefaultField implements ComparingField {
 	 		rc.setDefaultProvider((DefaultValueProvider) getDefaultProvider().clone());
 	 	}
 	 	if ( getExtension() != null ) {
-	 		// The extension is applied to this field, not to rc.
-	 		applyExtension(getExtension());
+	 		// The copy gets the same extension column.
+	 		rc.applyExtension(getExtension());
 	 	}
 	 	// The pick list is shared, not cloned, so edits to it show in both fields.
 	 	if ( this instanceof EditablePickListProvider && rc instanceof EditablePickListProvider ) {
@@ -2335,9 +2335,9 @@ public class UserField extends DefaultField implements ComparingField {
 				}
 				LaborResource found = null;
 				// An id is tried first, then the text as a name in case the id is stale. With no
-				// sandbox and no match, the raw value is stored unresolved. The null check on the
-				// sandbox comes after the sandbox has already been used.
-				if ( newValue instanceof FieldStringData && ((FieldStringData) newValue).getId() != -1L ) {
+				// sandbox and no match, the raw value is stored unresolved. Both lookups need a
+				// sandbox.
+				if ( sandbox != null && newValue instanceof FieldStringData && ((FieldStringData) newValue).getId() != -1L ) {
 					found = sandbox.getLaborResourceList().getResourceById(((FieldStringData) newValue).getId());
 					if ( found == null ) {
 						found = sandbox.getLaborResourceList().getResourceByName(newValue.toString());
@@ -5004,9 +5004,9 @@ public class UserField extends DefaultField implements ComparingField {
 		 * @param rhs
 		 */
 		public UnitGroupUserDatedField(UnitGroupUserDatedField rhs) {
-			// unitGroup is not copied from rhs and stays null. Calls that read it, such as
-			// writeExternal or validateWith, would fail until setUnitGroup is called.
+			// The unit group is shared with rhs, not copied.
 			super(rhs);
+			unitGroup = rhs.unitGroup;
 		}
 
 		@Override
