@@ -171,9 +171,11 @@ public class UserFieldData implements UserData, Externalizable {
   }
   
   public boolean equals(Object obj) {
-    // Null is equal only to an instance whose data is null.
+    // An instance is equal to itself and never to null.
+    if (obj == this)
+      return true;
     if (obj == null)
-      return data == null;
+      return false;
     if (data == null)
       return false;
     if (!(obj instanceof UserFieldData))
@@ -200,10 +202,10 @@ public class UserFieldData implements UserData, Externalizable {
     }
     
     /**
-     * Assumes data is non-null; a Lump built with null throws here.
+     * Null data is treated as compatible, as in the base class.
      */
     public boolean isCompatible(FieldSandbox fs, FieldDataProvider data, Field field) {
-      return this.data.canResolve(fs);
+      return this.data == null || this.data.canResolve(fs);
     }
   }
 
