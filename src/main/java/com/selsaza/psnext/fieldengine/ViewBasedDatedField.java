@@ -151,10 +151,10 @@ public class ViewBasedDatedField extends UserField.UserDatedField implements Vie
     	UserDataBlock dataBlock = getDataBlock(fdp);
     	if (dataBlock != null) {
     		ViewDatedFieldDataSlotList fdsl = (ViewDatedFieldDataSlotList)dataBlock.getUserData((Field)this);
-    		// The data block may not have the list loaded yet, so an empty one is made, and the
-    		// write goes to the view records through it.
+    		// The data block may not have the list loaded yet, so it is built from the view
+    		// records and stored on the block, and the write goes to the view records through it.
     		if (fdsl == null) {
-    			fdsl = (ViewDatedFieldDataSlotList)getUserValue(sb, fdp);
+    			fdsl = (ViewDatedFieldDataSlotList)getUserData((Sandbox)sb, fdp);
     		}
     		fdsl.putData(fdp, value, range);
     	}
