@@ -109,6 +109,10 @@ public class ViewBasedListField extends UserField.UserListField implements ViewB
                 }
             sourceField = fld;
             }
+        else
+            {
+            return false;
+            }
         addExact(hs);
         return true;
         }

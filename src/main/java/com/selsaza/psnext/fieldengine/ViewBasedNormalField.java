@@ -174,7 +174,11 @@ public class ViewBasedNormalField extends UserField implements ViewBasedField
             {
             return true;
             }
-        if (super.validateWith(fs, null) == true && sourceField != null)
+        if (super.validateWith(fs, null) == false)
+            {
+            return false;
+            }
+        if (sourceField != null)
             {
             // Unlike the list view, a source that fails to resolve becomes null here, and
             // validation then returns false.
