@@ -78,6 +78,7 @@ public class ViewField
 		super(clone);
 		setPickList(clone.getPickList());
 		auxiliaryData = clone.auxiliaryData;
+		builtIn = clone.builtIn;
 	}
 
 	public ViewField(ViewColumn clone)
@@ -378,9 +379,9 @@ public class ViewField
         FieldDataOperator op = super.getDefaultOperator();
         if (op == null)
         {
-            // sourceField must be set when neither this field nor the superclass gives an
-            // operator; the parent operator is the last fallback.
-            op = sourceField.getDefaultOperator();
+            // The source field's operator is used when there is a source field; the parent
+            // operator is the last fallback.
+            op = sourceField != null ? sourceField.getDefaultOperator() : null;
             if (op == null)
                 op = FieldDataOperator.getParentOperator();
         }
