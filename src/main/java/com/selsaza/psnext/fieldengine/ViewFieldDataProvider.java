@@ -303,7 +303,8 @@ public class ViewFieldDataProvider extends PersistentObject
 
     /** As resolveField, with resources looked up through the iterator provider (archive too). */
     public FieldDataProvider resolveIteratorField(FieldIteratorProvider fip, int targetId) {
-        if ((targetId == 3 || targetId == 6 || targetId == 10 || targetId == 11) && keys[3] != Long.MIN_VALUE) {
+        if ((targetId == 3 || targetId == 6 || targetId == 10 || targetId == 11) && keys[3] != Long.MIN_VALUE
+                && keys[3] != Long.MAX_VALUE) {
             Object res = fip.resolveResource(null, keys[3], this, false);
             return res instanceof FieldDataProvider ? (FieldDataProvider) res : null;
         }
