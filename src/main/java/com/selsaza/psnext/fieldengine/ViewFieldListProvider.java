@@ -791,6 +791,10 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         if (field instanceof com.selsaza.psnext.fieldengine.ViewField) {
             ColDef cd = ((com.selsaza.psnext.fieldengine.ViewField)field).getColDef();
 
+            if (cd == null) {
+                return 2;
+            }
+
             if (cd.isPrimaryKey( )) {
                 return 3;
             }
@@ -2027,6 +2031,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
 
         public ViewJoinCriteria( Sandbox sandbox, FieldDataProvider provider )
         {
+            this.sandbox = sandbox;
             this.provider = provider;
         }
 
@@ -2210,7 +2215,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         String newDpVal = Field.uniqueAgainstProvider( this, Field.toColumnName( name ) );
         
         com.selsaza.psnext.fieldengine.ViewField newField =
-            new com.selsaza.psnext.fieldengine.ViewField( dummy.getProviderId(), dummy.getFieldId(), name, getAliasName(), newDpVal, dummy.getDataCopy() );
+            new com.selsaza.psnext.fieldengine.ViewField( dummy.getProviderId(), dummy.getFieldId(), name, getViewName(), newDpVal, dummy.getDataCopy() );
             
         newField.getColDef().setEditMode( 2 );
         viewDefinition.updateMaxDepth( 4 );
@@ -2325,11 +2330,11 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
     public boolean replaceField( Field field, Field newField )
     {
         if (fieldList.remove( field )) {
+            // The depth update happens only when the old field was in the list.
+            viewDefinition.updateMaxDepth( 2 );
+
             return fieldList.add( newField );
         }
-
-        // The depth update happens only when the old field was not in the list.
-        viewDefinition.updateMaxDepth( 2 );
 
         return false;
     }
