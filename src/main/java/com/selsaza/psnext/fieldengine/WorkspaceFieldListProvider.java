@@ -315,9 +315,8 @@ public class WorkspaceFieldListProvider extends SampleFieldListProvider
     Workspace workspace = (Workspace)dataProvider;
     return new FieldStringDataWithImage(sandBox, workspace.getDescription(), iconFor(dataProvider)) ;
   }
-  // iconFor casts to Workspace, so reaching this line with any other provider throws
-  // ClassCastException.
-  return new FieldStringDataWithImage(sandBox, "", iconFor(dataProvider));
+  // iconFor casts to Workspace, so any other provider gets empty data with no icon.
+  return new FieldStringDataWithImage(sandBox, "", (Icon) null);
   }
 
   /**
