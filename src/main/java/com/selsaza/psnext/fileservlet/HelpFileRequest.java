@@ -141,6 +141,7 @@ public class HelpFileRequest {
 	    contentType = mimeTypes.get(ext);
 	  }
       JarResources jar = null;
+      synchronized (jarCache) {
       if (!jarCache.containsKey(lang)) {
 		String jarFileName = "";
     	if (!Util.isHelpFromUrl()) {
@@ -179,6 +180,7 @@ public class HelpFileRequest {
       else {
 	    log.debug("Load from from cache: " + resourceName);
 	    jar = jarCache.get(lang);
+      }
       }
       // The resource may be null when missing; serve answers 404 in that case.
       return jar.getResource(resourceName);
