@@ -66,7 +66,7 @@ public class WSDLFileRequest
             String wsdlText = loadWsdl(req);
             if(wsdlText != null)
             {
-                res.setContentType("text/html");
+                res.setContentType("text/xml");
                 os = res.getOutputStream();
                 // Encoded with the platform default charset, so non-ASCII text in a resource
                 // depends on the server's locale.
