@@ -828,8 +828,10 @@ public class AccessControlList extends LinkedList implements Externalizable, Clo
 
 
         // reset the IDs before resolving them again.
-        ip.setPrimaryIds(null);
-        ip.setIds(null);
+        if (optionalFp != null) {
+            ip.setPrimaryIds(null);
+            ip.setIds(null);
+        }
 
         // update the subtype to correspond with the field being dereferenced.
         int oldSubtype = ip.getSubtype();
@@ -1213,6 +1215,7 @@ public class AccessControlList extends LinkedList implements Externalizable, Clo
                     fieldType == item.getFieldPosition() &&
                     position == item.getAccessId()) {
                 iter.remove();
+                removed = true;
             }
         }
         return removed;
@@ -1307,6 +1310,7 @@ public class AccessControlList extends LinkedList implements Externalizable, Clo
 
     public void reset() {
         clear();
+        itemsByInternalId.clear();
     }
 
     public void c(AccessControlList other) {
