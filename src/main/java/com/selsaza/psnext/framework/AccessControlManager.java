@@ -748,9 +748,8 @@ public class AccessControlManager {
             list = new AccessControlList ();
 
          accessFlags = AccessItem.setBit (accessFlags, bundleObject.rightIndex);
-         // New items are created for the current client user's person ID, not for the user
-         // argument.
-         newItem = new AccessItem (3, Client.getCurrentUser ().getPersonID (), accessFlags);
+         // New items are created for the user argument.
+         newItem = new AccessItem (3, user.getInternalId (), accessFlags);
          insertedAt = list.insertSorted (newItem);
       }
       else {
@@ -761,14 +760,14 @@ public class AccessControlManager {
             insertedAt = 0;
             // and check if the bit is actually set.
             if (!itemAccess.isFlagSet (bundleObject.rightIndex)) {
-               // Items of a type other than 3 are rebuilt as a local type 3 copy, and that copy is
-               // not added to the list. What gets inserted is a separate item with no flags set.
+               // Items of a type other than 3 are rebuilt as a type 3 copy carrying the right, and
+               // that copy is added to the list.
                if (itemAccess.getType () != 3) {
                   // we need to convert the item to a normal one
                   itemAccess = new AccessItem (3, user.getInternalId (), itemAccess.getFlags ());
                   itemAccess.setBitSet (bundleObject.rightIndex);
                   accessFlags = 0;
-                  newItem = new AccessItem (3, Client.getCurrentUser ().getPersonID (), accessFlags);
+                  newItem = itemAccess;
                   insertedAt = list.insertSorted (newItem);
                }
                else {
@@ -779,7 +778,7 @@ public class AccessControlManager {
          else {
             // use setBit to create the same object we used earlier.
             accessFlags = AccessItem.setBit (accessFlags, bundleObject.rightIndex);
-            newItem = new AccessItem (3, Client.getCurrentUser ().getPersonID (), accessFlags);
+            newItem = new AccessItem (3, user.getInternalId (), accessFlags);
             insertedAt = list.insertSorted (newItem);
          }
       }
