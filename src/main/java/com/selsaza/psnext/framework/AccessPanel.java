@@ -474,8 +474,6 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 
 		if (this.permissionMode) {
 			this.aclLabel.setBundleText(resourceBundle, "Access_Control_List");
-			// grid is still null here, so the label gets no target component.
-			this.aclLabel.setLabelFor(this.grid);
 			this.aclLabel.setVerticalAlignment(ExtJLabel.TOP);
 		} else {
 			this.aclLabel.setText("");
@@ -484,6 +482,9 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 		this.gridModel = new AccessDataGridModel();
 
 		this.grid = new AccessGrid(this.gridModel);
+		if (this.permissionMode) {
+			this.aclLabel.setLabelFor(this.grid);
+		}
 		this.grid.setGridName("gridAccess");
 		this.grid.addSelectionListener((GridSelectionListener) this);
 		this.grid.setResizeMode(15);
@@ -1030,10 +1031,10 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 		boolean isChanged = false;
 
 		int[] selectedRows = this.grid.getSelectedRows(true);
-		// Walks the selection from the last row to the first. Once one listener refuses, couldSet
-		// stays false, so no earlier row gets the bit either, and the check box is put back to the
-		// opposite of newState.
-		for (int j = selectedRows.length - 1; j > -1; j--) {
+		// Walks the selection from the last row to the first, asking the listeners first. Once one
+		// listener refuses, no row gets the bit, and the check box is put back to the opposite of
+		// newState.
+		for (int j = selectedRows.length - 1; j > -1 && couldSet; j--) {
 			ai = (AccessItem) this.accessList.get(selectedRows[j]);
 			enumListeners = this.getListenerIterator();
 			while (enumListeners.hasNext()) {
@@ -1046,8 +1047,10 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 					break;
 				}
 			}
-			if (couldSet) {
-				ai.setFlag(i, newState);
+		}
+		if (couldSet) {
+			for (int j = selectedRows.length - 1; j > -1; j--) {
+				((AccessItem) this.accessList.get(selectedRows[j])).setFlag(i, newState);
 				isChanged = true;
 			}
 		}
@@ -1140,17 +1143,18 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 
 		AccessItem ai;
 		boolean changed = false;
-		// Goes from the last row to the first, so that removing a row does not shift the indices
-		// still left to visit.
-		for (int j = selectedRows.length - 1; j > -1; j--) {
-			ai = (AccessItem) this.accessList.get(selectedRows[j]);
+		// Goes through the remembered items, so that moving a row does not change which items
+		// are still left to visit.
+		for (int j = al.size() - 1; j > -1; j--) {
+			ai = (AccessItem) al.get(j);
 			if (ai.isPending()) {
 				// A pending item is swapped for a non-pending copy that keeps its flags. It goes
 				// in at its sorted position, which may differ from the old one.
 				AccessItem newai = new AccessItem(ai);
 				newai.clearPending();
-				this.accessList.remove(selectedRows[j]);
+				this.accessList.removeItem(ai);
 				this.accessList.insertSorted(newai);
+				al.set(j, newai);
 				changed = true;
 			}
 		}// for
@@ -1502,14 +1506,18 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 			if (this.updatingRole || !enumListeners.hasNext()) {
 				copyRoleInto(ai, roleItem);
 			} else {
+				boolean couldSet = true;
 				while (enumListeners.hasNext()) {
 					listener = (AccessDialogListener) enumListeners.next();
-					// Each listener that agrees copies the role again, so with several agreeing
-					// listeners the copy is made more than once, with the same result.
+					// The role is copied only if every listener agrees.
 					if (listener.onItemChangedAt(this, ai,
-							roleItem.getFlags()) == true) {
-						copyRoleInto(ai, roleItem);
+							roleItem.getFlags()) == false) {
+						couldSet = false;
+						break;
 					}
+				}
+				if (couldSet) {
+					copyRoleInto(ai, roleItem);
 				}
 			}
 
@@ -1535,10 +1543,9 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 					return;
 				}
 
-				// The names are compared with ==, so this branch runs only when bundleName refers
-				// to the same string instance as these literals.
-				if (this.bundleName == "AccessProjectBundle"
-						|| this.bundleName == "AccessPooBundle") {
+				// The names are compared by content.
+				if ("AccessProjectBundle".equals(this.bundleName)
+						|| "AccessPooBundle".equals(this.bundleName)) {
 
 					AccessControlManager acm;
 					acm = AccessControlManager.getInstance();
@@ -1706,7 +1713,18 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 
 		// Removes the implicit items from the edited list before it is saved, so they are never
 		// copied into the original list.
-		this.hasChanges();
+		int[] selectedRows = this.grid.getSelectedRows(true);
+		ArrayList al = toItemList(selectedRows);
+		if (this.hasChanges()) {
+			this.showImplicit = false;
+			this.showImplicitCheckBox.setSelected(false);
+			this.grid.reloadData();
+			selectedRows = toIndices(al);
+			if (selectedRows != null) {
+				this.grid.selectRows(selectedRows);
+			}
+			this.refreshAll();
+		}
 
 		return true;
 	}
