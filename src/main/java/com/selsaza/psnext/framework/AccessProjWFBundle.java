@@ -33,7 +33,7 @@ public class AccessProjWFBundle extends ListResourceBundle
                                              new String[]{ "Read" },
                                              new String[]{ "Write","ReadCost","WriteACL","WriteCost", "WriteBaseline" })},
             { "ReadCost", new AccessBundleObject(resourceBundle, "Read_Cost", "Read_Project_Cost_data", 2, 0, 2,
-                                              new String[]{ "Read" },
+                                              new String[]{ "Read", "ReadWorking" },
                                               new String[]{ "WriteCost" })},
             { "MyWorkRead" , new AccessBundleObject(resourceBundle, "_My_Work_Add_Task", "Allows_access_to_Project_from", 10, 0, 3,
                                              null,
