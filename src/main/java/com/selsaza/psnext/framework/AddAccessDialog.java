@@ -624,9 +624,8 @@ public class AddAccessDialog extends GetMembersDialog  {
             if (sb.getProviderRelation(accessLevel, p_id) == 1
                   || (accessLevel == 1 && p_id == 7)) {
 
-               // Fields are always read from provider 0, so each matching provider id adds the
-               // same fields again.
-               ExtIterator it1 = new CriteriaExtIterator(Util.getSandbox().getFieldListProvider(0).getFields(),
+               // Fields are read from each matching provider.
+               ExtIterator it1 = new CriteriaExtIterator(Util.getSandbox().getFieldListProvider(p_id).getFields(),
                      new UserProviderFilter(0,
                            512, true));
 
@@ -648,7 +647,7 @@ public class AddAccessDialog extends GetMembersDialog  {
                      }
                   }
                }
-               ExtIterator itGroups = new CriteriaExtIterator(Util.getSandbox().getFieldListProvider(0).getFields(),
+               ExtIterator itGroups = new CriteriaExtIterator(Util.getSandbox().getFieldListProvider(p_id).getFields(),
                      new UserProviderFilter(0,
                            16384, true));
 
