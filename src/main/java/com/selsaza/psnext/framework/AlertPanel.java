@@ -159,10 +159,9 @@ public class AlertPanel extends JPanel {
             }
 
             public int getNumRows() {
-                // Reports one row more than the indexer holds; the cell accessors cast
-                // indexer.getItem(row) with no bound check, so that extra row depends on how the
-                // indexer treats an index equal to its size.
-                return indexer.size() + 1;
+                // Reports exactly the rows the indexer holds; the cell accessors cast
+                // indexer.getItem(row) with no bound check.
+                return indexer.size();
             }
 
             public Object getRowHeaderValue(int row) {
@@ -171,9 +170,9 @@ public class AlertPanel extends JPanel {
 
             public boolean isCellEditable(int row, int column) {
                 AlertNode node = (AlertNode) indexer.getItem(row);
-                // Only button cells in the outline column can be edited, which lets a click reach
-                // the button through the editor.
-                return column == 1 && node.component instanceof JButton;
+                // Cells in the outline column can be edited, which lets a click reach the outline
+                // handle or the button through the editor.
+                return column == 1;
             }
 
             public boolean setCellValue(Object value, int row, int column) {
