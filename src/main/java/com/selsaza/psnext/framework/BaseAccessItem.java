@@ -333,8 +333,8 @@ implements ItemReferencer {
 
 
 		/**
-		 * The transient field reference is not copied, so a copy has to be resolved again before
-		 * getName returns anything but "".
+		 * The transient field reference is copied along with the ids and flags, so a copy of a
+		 * resolved access is resolved as well.
 		 */
 		public FieldAccess(FieldAccess theFieldAccess) {
 			copyFrom(theFieldAccess);
@@ -347,6 +347,7 @@ implements ItemReferencer {
 
 
 		public void copyFrom(FieldAccess theFieldAccess) {
+			field = theFieldAccess.field;
 			classId = theFieldAccess.classId;
 			fieldId = theFieldAccess.fieldId;
 			editable = theFieldAccess.editable;
