@@ -216,9 +216,13 @@ public class BasicBatchEmailUser extends BasicEmailUser {
                 ServletConnection sc = PersistentObject.beginRemoteSelect(cl,
                         Client.getDatabase(), "com.selsaza.psnext.framework.BasicBatchEmailUser", join, parameters);
 
-                ll.addAll(PersistentObject.getRemoteSelectList(sc));
+                Collection remoteUsers = PersistentObject.getRemoteSelectList(sc);
+                for (Object o : remoteUsers) {
+                    ((BasicBatchEmailUser) o).setSandbox(sb);
+                }
+                ll.addAll(remoteUsers);
                 // Errors reported by the remote select are passed to the message reporter and are
-                // not thrown. The sandbox is not set on users loaded by this path.
+                // not thrown. The sandbox is set on each user loaded by this path.
                 ErrorProcessing.reportMessage(ServletError.errListToString(PersistentObject.endRemoteSelect(sc), true, true));
             } catch (Throwable ex) {
                 throw ExtException.wrap(ex, "BasicBatchEmailUser.loadBasicBatchEmailUsers()");
