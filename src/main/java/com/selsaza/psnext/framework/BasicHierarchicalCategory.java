@@ -346,9 +346,11 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
                 BasicHierarchicalCategory slotParent = bhc.getSlotCategory(slot);
                 if (slotParent != null) {
                     foundParentInternalId = slotParent.getInternalId();
+                } else if (needsSpecialRoot) {
+                    foundParentInternalId = 1L;
                 }
-                // When the node has no slot category, foundParentInternalId stays 0, so the lookup
-                // asks for id 0.
+                // When the node has no slot category, foundParentInternalId is 1 under the special
+                // root and stays 0 otherwise.
                 parentNode = (slot >= 0) ? finalDestination.getChildMapped(foundParentInternalId, null, false) : finalDestination.getChildById(foundParentInternalId, false);
             } else {
                 foundParentInternalId = bhc.getParentId();
@@ -406,6 +408,8 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
                     BasicHierarchicalCategory slotParent = bhc.getSlotCategory(slot);
                     if (slotParent != null) {
                         foundParentInternalId = slotParent.getInternalId();
+                    } else if (needsSpecialRoot) {
+                        foundParentInternalId = 1L;
                     }
                     parentNode = (slot >= 0) ? finalDestination.getChildMapped(foundParentInternalId, null, false) : finalDestination.getChildById(foundParentInternalId, false);
                 } else {
@@ -1701,17 +1705,16 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
     @Override
     public void remove(int index) {
         int childListIndex = (getChildList() == null) ? 0 : getChildList().size();
-        if (getChildList() != null && index >= getChildList().size()) {
+        if (index >= childListIndex) {
             if (getLinkedChildren() != null) getLinkedChildren().remove(index - childListIndex);
-        }
-        if (getChildList() != null) {
+        } else if (getChildList() != null) {
             getChildList().remove(index);
         }
     }
 
     @Override
     public void remove(MutableTreeNode child) {
-        if (getChildList() != null) {
+        if (getChildList() != null && child instanceof BasicHierarchicalCategory) {
             getChildList().removeWithIndex((BasicHierarchicalCategory) child);
         }
         if (getLinkedChildren() != null) {
@@ -1780,7 +1783,10 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
         if (node instanceof BasicHierarchicalCategory && getChildList() != null) {
             return getChildList().indexOf(node);
         } else if (getLinkedChildren() != null) {
-            return getLinkedChildren().indexOf(node);
+            int linkedIndex = getLinkedChildren().indexOf(node);
+            if (linkedIndex >= 0) {
+                return linkedIndex + ((getChildList() == null) ? 0 : getChildList().size());
+            }
         }
         return index;
     }
@@ -2767,14 +2773,13 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
                 HCSlot slot = (HCSlot) slotIter.next();
                 slot.resolveBasicCategory(immutableSb, this);
                 // A slot whose category is null after relinking is merged into the slot before it,
-                // when that one has a category, by extending its end. It then becomes the new last
-                // slot.
-                if (slot.getCategory() == null) {
-                    if (lastSlot != null && lastSlot.getCategory() != null) {
-                        // extend from the last slot and remove the current slot
-                        lastSlot.setEnd(slot.getEnd());
-                        slotIter.remove();
-                    }
+                // when that one has a category, by extending its end. Any other slot becomes the
+                // new last slot.
+                if (slot.getCategory() == null && lastSlot != null && lastSlot.getCategory() != null) {
+                    // extend from the last slot and remove the current slot
+                    lastSlot.setEnd(slot.getEnd());
+                    slotIter.remove();
+                } else {
                     lastSlot = slot;
                 }
                 getSlots().compact();
