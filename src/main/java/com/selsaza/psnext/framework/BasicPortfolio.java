@@ -120,7 +120,7 @@ public class BasicPortfolio implements Comparable, IconProvider {
 					if (p2.internalId >0) {
 						return -1;
 					}
-				} else if (p2.internalId < 0){
+				} else if (this.internalId > 0 && p2.internalId < 0){
 					return 1;
 				}
 				
