@@ -305,8 +305,8 @@ public class BasicProject extends PersistentObject implements BasicProjectInfoPr
 	private void writeObject(ObjectOutputStream o) throws IOException
 	{
 		// mNameKey is transient, so the name is copied into mName just for writing and cleared
-		// again; it throws if no name was ever set.
-		mName = mNameKey.getSourceString();
+		// again; a name never set is written as empty.
+		mName = getName();
 		o.defaultWriteObject();
 		mName = null;
 	}
