@@ -391,7 +391,7 @@ public class BasicWorkPackage extends PersistentObject implements Comparable,
 				project.refresh();
 			}
 			task = project.findTaskById(workPackageId);
-		} else if (showProjectName) {
+		} else {
 			WorkPackage workPackage = WorkPackage.open(sandbox, workPackageId, version, false, false, false);
 			if (workPackage != null) {
 				task = workPackage.getTask();
