@@ -97,6 +97,9 @@ public class BorderEditDlg extends ExtJDialog implements ActionListener {
 		JPanel mainPanel = new JPanel();
 		// The center panel shows the border being edited, refreshed from the checkboxes.
 		previewBorder = new ReportComponentBorder(2, false);
+		previewBorder.setSides(topCheck.isSelected(), 
+				leftCheck.isSelected(), bottomCheck.isSelected(), 
+				rightCheck.isSelected());
 		mainPanel.setBorder(previewBorder);
 		ExtGridBagLayout bagLayout = new ExtGridBagLayout();
 		checkPanel.setLayout(bagLayout);
