@@ -99,6 +99,7 @@ public class CalendarGridCellEditor extends GridCellWithButtonEditor implements 
                   this.notifyValueChanged();
                   this.closeEditor();
                } catch (FieldPutDataException ex) {
+                  this.container.getSandbox().getUndoManager().endEdit();
                   if (dataModel != null) {
                      dataModel.revertCell(this.container.getGrid().getEditRow(), this.container.getGrid().getEditColumn(), dataProvider);
                   }
