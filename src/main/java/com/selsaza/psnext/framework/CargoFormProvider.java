@@ -31,9 +31,14 @@ public interface CargoFormProvider extends CargoProvider {
          return priority;
       }
 
+      @Override
+      public int hashCode() {
+         return 31 * (label == null ? 0 : label.hashCode()) + priority;
+      }
+
       /**
-       * Two affinities are equal when label and priority match. hashCode is not overridden, so
-       * hash-based collections see equal affinities as distinct.
+       * Two affinities are equal when label and priority match. hashCode is consistent with
+       * this, so hash-based collections treat equal affinities as the same.
        */
       @Override
       public boolean equals(Object o) {
