@@ -277,7 +277,7 @@ public class CategoryGridDataModel extends FieldGridDataModel implements GridDat
 
 		// get the corresponding field
 		Field field = getField(row, col, null);
-		if (field != null && field instanceof BasicHierarchicalCategory.BasicNameField && row < getNumRows() - 1) {
+		if (!isReadOnly() && field != null && field instanceof BasicHierarchicalCategory.BasicNameField && row < getNumRows() - 1) {
 			return true;
 		}
 
