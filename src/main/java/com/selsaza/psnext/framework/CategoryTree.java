@@ -163,8 +163,9 @@ public class CategoryTree extends ExtJTree
 			}
 		}
 
-		// This requires a popup menu to be set; with none, it throws NullPointerException.
-		getPopupMenu().show(event.getComponent(), event.getX(), event.getY());
+		// With no popup menu set, nothing is shown.
+		if (getPopupMenu() != null)
+			getPopupMenu().show(event.getComponent(), event.getX(), event.getY());
 	}
 
 	/**
