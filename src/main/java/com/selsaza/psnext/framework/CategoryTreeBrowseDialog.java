@@ -734,7 +734,8 @@ public class CategoryTreeBrowseDialog extends ExtJDialog {
 			TreeNode p = (TreeNode)path.getLastPathComponent();
 			if( p != null ) {
 			    // check or uncheck the node and its descendants
-			    setPathChecked( path, !CategoryTreeBrowseDialog.this.getSelection().contains( p ) );
+			    Object user = ( p instanceof DefaultMutableTreeNode ) ? ((DefaultMutableTreeNode)p).getUserObject() : p;
+			    setPathChecked( path, !CategoryTreeBrowseDialog.this.getSelection().contains( user ) );
 			    CategoryTreeBrowseDialog.this.updateSearchText();
 			}
 			repaint();
@@ -762,6 +763,10 @@ public class CategoryTreeBrowseDialog extends ExtJDialog {
             Object toCheck = obj;
             if( obj instanceof DefaultMutableTreeNode ) {
                 toCheck = ((DefaultMutableTreeNode)obj).getUserObject();
+            }
+            boolean isLeaf = !( obj instanceof TreeNode ) || ((TreeNode)obj).isLeaf();
+            if( !CategoryTreeBrowseDialog.this.enabled || !CategoryTreeBrowseDialog.this.canSelect( isLeaf, toCheck ) ) {
+                return;
             }
             if( checked ) {
                 if( ! CategoryTreeBrowseDialog.this.getSelection().contains(toCheck) ) {
