@@ -46,8 +46,12 @@ public class CategoryTreeModel extends DefaultTreeModel
 	public void setRoot(TreeNode newRoot)
 	{
 		super.setRoot(newRoot);
-		// The tree field must be set before setRoot is called. Selecting row 0 picks the new root,
+		// The tree is refreshed only when one is associated with this model. Selecting row 0 picks the new root,
 		// then the text field and listener are refreshed explicitly.
+		if (getTree() == null)
+		{
+			return;
+		}
 		getTree().setSelectionRow(0);
 		getTree().onSelectionChanged();
 		getTree().repaint();
