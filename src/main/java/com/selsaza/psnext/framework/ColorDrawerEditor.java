@@ -211,6 +211,7 @@ public class ColorDrawerEditor extends AbstractGridCellEditor
                 // Rounding is read from the initial drawer, not the base copy, because the base
                 // copy had rounding cleared only so that it would match the combo entries.
                 roundedCorners.setSelected((initialDrawer instanceof BarDrawer) && ((BarDrawer)initialDrawer).isRounded());
+                roundedCorners.setEnabled(barButton.isSelected());
 
 // setup line combo
                 lineCombo.setModel(new DefaultComboBoxModel(availableLineDrawers));
