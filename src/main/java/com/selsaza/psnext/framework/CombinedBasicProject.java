@@ -193,7 +193,7 @@ implements FieldDataProvider, FieldCacher
     {
         try
         {
-            userData.putFieldData(fieldSandbox,field,this,value,slot);
+            getUserDataBlock().putFieldData(fieldSandbox,field,this,value,slot);
         }
         catch (FieldPutDataException e)
         {
