@@ -103,7 +103,7 @@ public class CustomEmail implements Externalizable, SolutionItem {
     /**
      * A shallow copy shares name, field, filters and recipient bits with the source; a deep copy
      * clones the name and recipient bits but still shares field, emailItem and the filters Vector.
-     * Neither form copies sendOnce in the deep branch.
+     * Both forms copy sendOnce.
      */
     public CustomEmail(CustomEmail source, boolean isShallow) {
         if (isShallow) {
@@ -121,6 +121,7 @@ public class CustomEmail implements Externalizable, SolutionItem {
             }
             this.active = source.active;
             this.batch = source.batch;
+            this.sendOnce = source.sendOnce;
         }
         this.internalId = source.internalId;
         this.position = source.position;
@@ -148,6 +149,7 @@ public class CustomEmail implements Externalizable, SolutionItem {
         }
         this.active = source.active;
         this.batch = source.batch;
+        this.sendOnce = source.sendOnce;
         this.internalId = source.internalId;
         this.position = source.position;
     }
@@ -207,11 +209,11 @@ public class CustomEmail implements Externalizable, SolutionItem {
                             dropped = false;
                         }
                     } else {
-                        // The found filter is only assigned to the loop variable, so the filters
-                        // Vector keeps its original entries; only the main field is swapped in.
+                        // The found filter replaces its entry in the filters Vector, just as the
+                        // main field is swapped in.
                         Field newFilterField = (Field) filterField.findIn(sandbox);
                         if (newFilterField != null) {
-                            filterField = newFilterField;
+                            this.filters.set(i, newFilterField);
                         } else {
                             dropped = false;
                         }
@@ -665,7 +667,7 @@ public class CustomEmail implements Externalizable, SolutionItem {
                     Iterator j2 = list.iterator();
                     while (j2.hasNext()) {
                         CustomEmail item3 = (CustomEmail) j2.next();
-                        if (item3.internalId == this.internalId) {
+                        if (item3.internalId == archivedId) {
                             c = item3;
                         }
                     }
