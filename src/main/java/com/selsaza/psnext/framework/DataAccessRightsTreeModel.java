@@ -192,10 +192,14 @@ public class DataAccessRightsTreeModel implements TreeModel {
         }
         RightsNode parentNode = (RightsNode) parent;
         RightsNode childNode = (RightsNode) child;
-        // For top nodes the group index doubles as the position under the root, matching the
-        // topNodes order; node 14 gives -1 here.
+        // For top nodes the position under the root is their place in the topNodes order.
         if (parent == root && childNode.group == 0) {
-            return toGroupIndex(childNode.index);
+            for (int i = 0; i < topNodes.length; i++) {
+                if (topNodes[i].index == childNode.index) {
+                    return i;
+                }
+            }
+            return -1;
         }
         if (parentNode.group == 0) {
             return childLists[toGroupIndex(parentNode.index)].indexOf(child);
