@@ -681,9 +681,10 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 		}
 		this.bottomToolBar.populate(this.itemMap, itemToolbarPref.getInfoBar(), true);
 
-		// Only the main, nav and info bars feed the action list here; actions of the secondary bar
-		// are not registered by this loop, and menu actions are collected separately below.
+		// The main, secondary, nav and info bars feed the action list here; menu actions are
+		// collected separately below.
 		final ExtIterator[] iterators = { itemToolbarPref.getMainBar().extIterator(),
+				itemToolbarPref.getSecondaryBar().extIterator(),
 				itemToolbarPref.getNavBar().extIterator(), itemToolbarPref.getInfoBar().extIterator() };
 		final ExtIterator itr = new SerialIterator(iterators);
 		for (itr.reset(); itr.hasNext();) {
