@@ -698,6 +698,7 @@ public class DomainConfig {
             }
             return true;
         } catch (Throwable ignore) {
+            log.warn(domainPath + ": Could not read the database version.", ignore);
             return false;
         }
     }
@@ -944,10 +945,12 @@ public class DomainConfig {
     }
 
     public ServletJob findMatchingJob(ServletJob job) {
-        for (ListIterator it = servletJobs.listIterator(); it.hasNext();) {
-            ServletJob temp = (ServletJob) it.next();
-            if (temp.equals(job)) {
-                return temp;
+        synchronized (servletJobs) {
+            for (ListIterator it = servletJobs.listIterator(); it.hasNext();) {
+                ServletJob temp = (ServletJob) it.next();
+                if (temp.equals(job)) {
+                    return temp;
+                }
             }
         }
         return null;
