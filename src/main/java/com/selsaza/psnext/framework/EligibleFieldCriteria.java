@@ -49,7 +49,10 @@ public class EligibleFieldCriteria implements Criteria {
 	public boolean isEligible(ExpressionField expression) {
 		// A cached result short-circuits the walk, so an expression is traversed at most once per
 		// criteria instance unless it has a read-once value.
-		Boolean eligible = (Boolean) eligibilityCache.get(expression);
+		Boolean eligible;
+		synchronized (eligibilityCache) {
+			eligible = (Boolean) eligibilityCache.get(expression);
+		}
 		if (eligible != null)
 			return eligible.booleanValue();
 
@@ -87,7 +90,9 @@ public class EligibleFieldCriteria implements Criteria {
 			previousField = field;
 		}
 
-		eligibilityCache.put(expression, eligible);
+		synchronized (eligibilityCache) {
+			eligibilityCache.put(expression, eligible);
+		}
 
 		return eligible.booleanValue();
 	}
@@ -244,11 +249,8 @@ public class EligibleFieldCriteria implements Criteria {
 		public void run() {
 			// Only the return value is of interest.
 			boolean eligible = isEligible(expressionField);
-			// The result goes through activeCheck rather than this thread, so it is dropped once
-			// the waiting caller has cleared the field.
-			if (activeCheck != null) {
-				activeCheck.eligible = eligible;
-			}
+			// The result is kept on this thread, where the waiting caller reads it after join.
+			this.eligible = eligible;
 			return;
 		}
 	}
