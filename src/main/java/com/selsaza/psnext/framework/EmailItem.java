@@ -585,6 +585,15 @@ public class EmailItem implements Externalizable, Cloner, ItemReferencer, Locali
     return false;
   }
 
+  public int hashCode() {
+    String s = "";
+
+    if (body != null)
+      s = body.getPlainText();
+
+    return 31 * this.type + s.hashCode();
+  }
+
   public Object clone() {
     return new EmailItem(this);
   }
