@@ -80,8 +80,8 @@ public class EmailNamedItem extends EmailItem implements MutableNamedItem, Exter
     if (obj == null || !(obj instanceof EmailNamedItem))
       return false;
     EmailNamedItem other = (EmailNamedItem) obj;
-    // Throws NullPointerException when this item's name is null.
-    if (!localizedName.equals(other.localizedName))
+    // A null name matches only another null name.
+    if (localizedName == null ? other.localizedName != null : !localizedName.equals(other.localizedName))
       return false;
     return super.equals(other);
   }
@@ -103,7 +103,7 @@ public class EmailNamedItem extends EmailItem implements MutableNamedItem, Exter
   }
 
   public String toString() {
-    return localizedName.getLocalized();
+    return getName();
   }
 
   public void copyNamedFrom(EmailNamedItem src) {
@@ -155,6 +155,7 @@ public class EmailNamedItem extends EmailItem implements MutableNamedItem, Exter
         }
         if (i != null) {
           EmailNamedItemList list = (EmailNamedItemList) dictionary.getTemplateHash().get(typeId);
+          if (list != null)
           for (Iterator q = list.iterator(); q.hasNext();) {
             EmailNamedItem peer = (EmailNamedItem) q.next();
             if (i.getInternalId() == peer.getInternalId())
