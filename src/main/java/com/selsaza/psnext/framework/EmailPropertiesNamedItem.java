@@ -70,9 +70,9 @@ public class EmailPropertiesNamedItem  extends EmailSetupObject
 		if (other instanceof EmailPropertiesNamedItem)
 		{
 			EmailPropertiesNamedItem otherNamedprop = (EmailPropertiesNamedItem) other;
-			// Names are compared by their localized form before the superclass compare; this
-			// assumes localizedName is already set, as getName and setName make sure.
-			if (this.localizedName.getLocalized().equals(otherNamedprop.localizedName.getLocalized()))
+			// Names are compared by their localized form before the superclass compare; getName
+			// sets localizedName first when it is not yet set.
+			if (this.getName().equals(otherNamedprop.getName()))
                 return super.equals(other);
 		}
 		return false;
