@@ -335,9 +335,9 @@ public class EmailProvider implements Header.HeaderDataProvider
 				}
 		        else if (dataProvider instanceof ApprovalPerson)
 		        {
-                    // The session user id is the starting value, replaced by the start date id
+                    // -1 (the default date) is the starting value, replaced by the start date
                     // when the approval person has one.
-                    long startDate = sandbox.getSession().getUserId();
+                    long startDate = -1L;
                     sandbox.getSession().refresh();
 		            ApprovalPerson apPer = (ApprovalPerson)dataProvider;
                     if (apPer.getStartDate2() != null)
