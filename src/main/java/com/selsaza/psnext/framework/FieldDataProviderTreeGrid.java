@@ -119,11 +119,11 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
 	public void resetModels() {
 	    	filteredRowModel = null;
 	    	outlineModel = null;
-	    	// dataModel is built before sortModel is assigned below, so it receives the previous
-	    	// sortModel (null on the first call), and filteredRowModel and outlineModel are null
+	    	// sortModel is assigned before dataModel is built, so dataModel receives the current
+	    	// sortModel, and filteredRowModel and outlineModel are null
 	    	// here; subclasses overriding this must set them before initializeGrid uses them.
-	    	dataModel = new FieldDataProviderDataModel(sandbox3, filteredRowModel, columnModel, sortModel);
 		sortModel = new SingleFieldGridSortModel(sandbox3);
+	    	dataModel = new FieldDataProviderDataModel(sandbox3, filteredRowModel, columnModel, sortModel);
 	}
 	
     /**
