@@ -30,9 +30,9 @@ public class FieldSortMenuAugmentor {
 
 	{
 		if (sortModel.isSorted()) {
-			// This branch is chosen by isAscending(field), not by whether the field is a sort
-			// column, so a column sorted descending gets the "Sort by" and "Also sort by" items.
-			if (sortModel.isAscending(field)) {
+			// This branch is chosen by containsSortColumn(field), so a column in the sort gets the
+			// "Change sort direction" and "Stop sorting" items whatever its direction.
+			if (sortModel.containsSortColumn(field)) {
 				// we are sorted on this column.
 				// Add menu items to change the sort direction,
 				// or stop sorting entirely
@@ -104,7 +104,7 @@ public class FieldSortMenuAugmentor {
 			if (sortModel.isMultiSort()) {
 				menu.add(new JSeparator());
 				// The choice between "Stop grouping" and "Group by" depends on
-				// isSortColumn(field), which is a separate test from the isAscending check above.
+				// isSortColumn(field), which is a separate test from the containsSortColumn check above.
 				if (sortModel.isSortColumn(field)) {
 					menuItem = new ExtJMenuItem();
 					menuItem.initFromBundleWithArgs(bundle,
