@@ -277,9 +277,8 @@ public class FieldUpdaterGrid extends DefaultRowObjectListGrid {
     public GridCellEditor createCellEditor(RowObjectGrid grid, int row, int col, Object obj) {
       // Fetch the target field data, if any.
       FieldData fieldData = null;
-      if (obj instanceof FieldUpdater) {
-        // Unlike the other methods here, this path has no null check on targetField, so a
-        // FieldUpdater row with no target field throws before the editor is built.
+      if (obj instanceof FieldUpdater && ((FieldUpdater)obj).targetField != null) {
+        // A FieldUpdater row with no target field leaves fieldData null.
         fieldData = ((FieldUpdater)obj).targetField.getFieldData();
       }
 
