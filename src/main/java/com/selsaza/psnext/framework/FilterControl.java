@@ -270,6 +270,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 		this.fieldProvider = fieldProvider;
 		this.userFilters = filters;
 		this.selection = selection;
+		combinedFilter = null;
 		rebuildModel();
 	}
 
@@ -412,7 +413,6 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 			if (value instanceof FilterField)
 			{
 				selectFilter((FilterField) value);
-				fireSelectionChanged();
 			}
 			else if (value instanceof SeparatorLabel)
 			{
@@ -821,6 +821,12 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 				break;
 			case 169:
 				if (fieldProvider.getFieldDataProviderId() == 5)
+				{
+					rebuildModel();
+				}
+				break;
+			case 170:
+				if (fieldProvider.getFieldDataProviderId() == 10)
 				{
 					rebuildModel();
 				}
