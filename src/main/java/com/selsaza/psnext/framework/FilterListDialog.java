@@ -289,11 +289,15 @@ public class FilterListDialog extends ExtJDialog
 					if (selectedFilters.isEmpty())
 					{
 						selectedFilters.addAll(userFilters);
-						// The system filters added here ignore getFilterCriteria, so they may
-						// include filters that refreshList hides.
-						ExtIterator i = provider.getFields(4);
-						for (i.reset(); i.hasNext(); )
-							selectedFilters.add(i.next());
+						// The system filters added here use getFilterCriteria and are added only
+						// when shown, matching the filters that refreshList lists.
+						if (showSystemFilters)
+						{
+							ExtIterator i = new CriteriaExtIterator(
+								provider.getFields(4), getFilterCriteria());
+							for (i.reset(); i.hasNext(); )
+								selectedFilters.add(i.next());
+						}
 					}
 					else
 						selectedFilters.clear();
