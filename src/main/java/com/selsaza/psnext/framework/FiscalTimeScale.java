@@ -46,7 +46,7 @@ public class FiscalTimeScale extends TimeScale implements Externalizable,Solutio
       public SerializableDummy(FiscalTimeScale copy) {
          // Copies the id and localized name so the dummy resolves and displays like the scale it
          // replaces.
-         super(copy.getName(),copy);
+         super(copy.getName(),copy.getUnitList());
          setInternalId(copy.getInternalId());
          setLocalizedName(copy.getLocalizableString());
       }
@@ -493,6 +493,7 @@ public class FiscalTimeScale extends TimeScale implements Externalizable,Solutio
       item.internalId = internalId;
       item.setDescription(getName());
       item.baseScale = baseScale;
+      item.slots = new SlotLinkedList();
       
       return item;
    }
