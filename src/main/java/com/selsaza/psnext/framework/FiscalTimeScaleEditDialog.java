@@ -744,6 +744,7 @@ public class FiscalTimeScaleEditDialog extends ExtJDialog implements ActionListe
         // Generate new slots according to pattern until create date bound
         int patternsMade = 0;
         int scaleIndex = 0;
+        long cycleStart = startMillis;
 
         // With the date bound chosen, createCount stays at Integer.MAX_VALUE and only the break
         // below stops the loop. With the count chosen, endMillis stays at Long.MAX_VALUE, so
@@ -773,7 +774,14 @@ public class FiscalTimeScaleEditDialog extends ExtJDialog implements ActionListe
           // weeks and so on.
           scaleIndex++;
           if (scaleIndex == scales.size())
+          {
             scaleIndex = 0;
+            // With the date bound chosen, stop once a whole pattern cycle no longer moves the start
+            // forward.
+            if (endDateRadio.isSelected() && (endTime == cycleStart))
+              break;
+            cycleStart = endTime;
+          }
           startMillis = endTime;
         }
         dispose();
