@@ -198,7 +198,7 @@ public interface FolderProvider extends Comparable {
 					// it.
 					if (!(arg0 instanceof String)) {
 						if (arg0 instanceof Comparable) {
-							if (!(arg1 instanceof Comparable)) {
+							if (!(arg1 instanceof Comparable) || arg1 instanceof String) {
 								return -1;
 							}
 							return ((Comparable) arg0).compareTo(arg1);
@@ -206,6 +206,8 @@ public interface FolderProvider extends Comparable {
 						if (arg1 instanceof Comparable) {
 							return 1;
 						}
+					} else if (arg1 instanceof Comparable && !(arg1 instanceof String)) {
+						return 1;
 					}
 				} catch (Exception e) {
 					// fall back to the default comparison
