@@ -220,13 +220,16 @@ public class ForumFileHash {
 	 */
 	public void addFile(ForumFile file) {
 		// addFile files a project-linked file under its project and task, and an organization file
-		// only when it has no project. Ids of 0 or less are skipped.
+		// only when it has no project, and only in sets that were already loaded. Ids of 0 or less
+		// are skipped.
+		filesById.put(Long.valueOf(file.getInternalId()), file);
 		if (file.getProjectId() > 0) {
-			projectFiles.addFile(file.getProjectId(), file);
-			if (file.getEffectiveTaskId() > 0) {
+			if (projectFiles.containsKey(new Long(file.getProjectId())))
+				projectFiles.addFile(file.getProjectId(), file);
+			if (file.getEffectiveTaskId() > 0 && taskFiles.containsKey(new Long(file.getEffectiveTaskId()))) {
 				taskFiles.addFile(file.getEffectiveTaskId(), file);
 			}
-		} else if (file.getOrganizationId() > 0) {
+		} else if (file.getOrganizationId() > 0 && organizationFiles.containsKey(new Long(file.getOrganizationId()))) {
 			organizationFiles.addFile(file.getOrganizationId(), file);
 		}
 	}
@@ -237,15 +240,14 @@ public class ForumFileHash {
 	 * @param file
 	 */
 	public void removeFile(ForumFile file) {
-		// removeFile checks the organization first, which is the reverse of addFile, and uses
-		// getTaskId rather than getEffectiveTaskId.
-		if (file.getOrganizationId() > 0) {
+		// removeFile checks the project first, in the same order as addFile, and uses
+		// getEffectiveTaskId.
+		if (file.getProjectId() > 0) {
+			removeFromCollection(projectFiles.getFiles(new Long(file.getProjectId())), file);
+			if (file.getEffectiveTaskId() > 0)
+				removeFromCollection(taskFiles.getFiles(new Long(file.getEffectiveTaskId())), file);
+		} else if (file.getOrganizationId() > 0) {
 			removeFromCollection(organizationFiles.getFiles(new Long(file.getOrganizationId())), file);
-		} else {
-			if (file.getProjectId() > 0)
-				removeFromCollection(projectFiles.getFiles(new Long(file.getProjectId())), file);
-			if (file.getTaskId() > 0)
-				removeFromCollection(taskFiles.getFiles(new Long(file.getTaskId())), file);
 		}
 		filesById.remove(Long.valueOf(file.getInternalId()));
 	}
@@ -273,6 +275,9 @@ public class ForumFileHash {
 		// A task that was never loaded is left as it is. Otherwise its files are also taken out of
 		// the project set and the id index.
 		if (this.taskFiles.containsKey(l)) {
+			Iterator tIter = taskFiles.getFiles(l).iterator();
+			while (tIter.hasNext())
+				filesById.remove(Long.valueOf(((ForumFile) tIter.next()).getInternalId()));
 			this.taskFiles.remove(l);
 			Long p = new Long(t.projectId);
 			Iterator iter = projectFiles.getFiles(p).iterator();
