@@ -116,12 +116,15 @@ public class GenerationNumberProcessor {
             throws ExtException {
         try {
               ServletConnection servConn = new ServletConnection(inData, "releaseGenerationNumberProcessor");
-              ObjectOutputStream oStream = servConn.getRequestStream();
-              oStream.writeObject(reqHeader);
-              oStream.writeLong(generationNumUsed);
-              servConn.sendRequest();
-              servConn.receiveResponse();
-              servConn.close();
+              try {
+                ObjectOutputStream oStream = servConn.getRequestStream();
+                oStream.writeObject(reqHeader);
+                oStream.writeLong(generationNumUsed);
+                servConn.sendRequest();
+                servConn.receiveResponse();
+              } finally {
+                servConn.close();
+              }
         } catch (Throwable t) {
             throw ExtException.wrap(t, "Failed while releasing generation number processor(GenerationNumberProcessor.release()).");
         }
@@ -216,13 +219,16 @@ public class GenerationNumberProcessor {
         try {
               long genNumAvailable;
               ServletConnection servConn = new ServletConnection(inData, "getNewGenerationNumber");
-              ObjectOutputStream oStream = servConn.getRequestStream();
-              oStream.writeObject(reqHeader);
-              oStream.writeLong(expiryTimeDel);
-              servConn.sendRequest();
-              servConn.receiveResponse();
-              genNumAvailable = servConn.getResponseStream().readLong();
-              servConn.close();
+              try {
+                ObjectOutputStream oStream = servConn.getRequestStream();
+                oStream.writeObject(reqHeader);
+                oStream.writeLong(expiryTimeDel);
+                servConn.sendRequest();
+                servConn.receiveResponse();
+                genNumAvailable = servConn.getResponseStream().readLong();
+              } finally {
+                servConn.close();
+              }
               return genNumAvailable;
         } catch (Throwable t) {
             throw ExtException.wrap(t, "Failed while requesting new generation number (GenerationNumberProcessor.getNewGenerationNumber).");
@@ -327,12 +333,15 @@ public class GenerationNumberProcessor {
         try {
               long genNumAvailable;
               ServletConnection servConn = new ServletConnection(inData, "getCurrentGenerationNumber");
-              ObjectOutputStream oStream = servConn.getRequestStream();
-              oStream.writeObject(reqHeader);
-              servConn.sendRequest();
-              servConn.receiveResponse();
-              genNumAvailable = servConn.getResponseStream().readLong();
-              servConn.close();
+              try {
+                ObjectOutputStream oStream = servConn.getRequestStream();
+                oStream.writeObject(reqHeader);
+                servConn.sendRequest();
+                servConn.receiveResponse();
+                genNumAvailable = servConn.getResponseStream().readLong();
+              } finally {
+                servConn.close();
+              }
               return genNumAvailable;
         } catch (Throwable t) {
             throw ExtException.wrap(t, "Failed while requesting current generation number (GenerationNumberProcessor.getCurrentGenerationNumber).");
