@@ -14,6 +14,7 @@ import java.util.ResourceBundle;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JTree;
+import javax.swing.border.Border;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
@@ -108,6 +109,8 @@ public class GetMembersDialogRenderer extends ExtDefaultTreeCellRenderer {
 			} else if (nodeString.toLowerCase().indexOf(resourceBundle.getString("Resource").toLowerCase()) > -1) {
 				setIcon(resourcesGroupIcon);
 				setToolTipText(resourceBundle.getString("Select_all_resources_"));
+			} else {
+				setToolTipText(null);
 			}
 		} else setToolTipText(resourceBundle.getString("Select_all_members_"));
 
@@ -124,6 +127,7 @@ public class GetMembersDialogRenderer extends ExtDefaultTreeCellRenderer {
 
 	public static class MyTreeRenderer extends ExtDefaultTreeCellRenderer {
 		public GetMembersDialog dialog;
+		private final Border defaultBorder = getBorder();
 		
 		@Override
 		public Component getTreeCellRendererComponent(JTree tree, Object nodeValue,
@@ -138,6 +142,8 @@ public class GetMembersDialogRenderer extends ExtDefaultTreeCellRenderer {
 				setBorder(BorderFactory.
 					createLineBorder(Color.black, 1));
 				setBackgroundSelectionColor(new Color(230, 230, 230));
+			} else {
+				setBorder(defaultBorder);
 			}
 
 			return this;
