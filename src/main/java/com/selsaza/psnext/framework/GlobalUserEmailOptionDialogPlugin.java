@@ -20,6 +20,7 @@ import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javax.swing.JCheckBox;
@@ -384,12 +385,12 @@ public class GlobalUserEmailOptionDialogPlugin extends JPanel implements UserOpt
         }
         // The options are marked dirty if they were already dirty, or if any address or the
         // encoded settings differ from what the constructor captured; a null captured address
-        // would throw a NullPointerException at this point.
+        // is compared safely.
         boolean modified =
             options.isDirty() ||
-                !(savedEmail1.equals(options.getEmail1()) &&
-                    savedEmail2.equals(options.getEmail2()) &&
-                    savedEmail3.equals(options.getEmail3()) &&
+                !(Objects.equals(savedEmail1, options.getEmail1()) &&
+                    Objects.equals(savedEmail2, options.getEmail2()) &&
+                    Objects.equals(savedEmail3, options.getEmail3()) &&
                     savedSettings.equals(options.encode()));
         options.setDirty(modified);
 
