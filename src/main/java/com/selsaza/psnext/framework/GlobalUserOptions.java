@@ -323,7 +323,11 @@ public class GlobalUserOptions extends UserOptionItem implements Externalizable 
         /**
          * Since version 11 the attributes are written as one byte array.
          */
-        PageSetupPreference.writeAttributes(out, printAttributes);
+        if (printAttributes == null && printAttributesBytes != null) {
+            out.writeObject(printAttributesBytes);
+        } else {
+            PageSetupPreference.writeAttributes(out, printAttributes);
+        }
 
         /// Add compact mode and skip blanks in version 6.
         out.writeBoolean(compactMode);
