@@ -287,8 +287,10 @@ public class HCProcessor {
 
             // we detach what we created from the sandbox
             for (JobClassification o : (LinkedNodeList<JobClassification>) jobclasses) {
-                o.setSandbox(sbx);
-                o.detachSelfFromSandbox(sbx);
+                if (o != null) {
+                    o.setSandbox(sbx);
+                    o.detachSelfFromSandbox(sbx);
+                }
             }
 
             return (JobClassification) jobclasses.getLast();
@@ -470,7 +472,7 @@ public class HCProcessor {
 
 			conn.closeResponse();
 
-            ExtIterator iter = hierarchicalCategories.extIterator();
+            ExtIterator iter = (hierarchicalCategories != null ? hierarchicalCategories : new LinkedNodeList()).extIterator();
             for (iter.reset(); iter.hasNext();) {
                 BasicHierarchicalCategory current = (BasicHierarchicalCategory) iter.next();
 				current.setUserVersion(userVersion);
@@ -491,8 +493,10 @@ public class HCProcessor {
 
 			// reparent saved organizations under the sandbox's reorganization root
 			if (reorganizations != null) {
-				if (hierarchicalCategories.getFirst() instanceof Organization &&
-					! (hierarchicalCategories.getFirst() instanceof ReOrganization)) {
+				Object first = (hierarchicalCategories == null || hierarchicalCategories.isEmpty())
+					? reorganizations.getFirst() : hierarchicalCategories.getFirst();
+				if (first instanceof Organization &&
+					! (first instanceof ReOrganization)) {
 					iter = reorganizations.extIterator();
 					while (iter.hasNext()) {
 						Organization current = (Organization) iter.next();
@@ -688,9 +692,18 @@ public class HCProcessor {
                     dcd.updatePersistentSandbox(database);
                 }
                 database.getConnection().close();
+                database = null;
             }
         } catch (Throwable t) {
             ErrorProcessing.reportWithContext(t, "Error when sending response to client in HCProcessor.doSaveHierarchicalCategoriesReq():");
+        } finally {
+            try {
+                if (database != null) {
+                    database.getConnection().close();
+                }
+            } catch (SQLException e) {
+                // assume ok
+            }
         }
     }
 
