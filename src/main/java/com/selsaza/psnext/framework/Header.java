@@ -660,12 +660,12 @@ public class Header extends DefaultPreferenceItem implements
             if (id == 1) {
                 ParseItem tempItem = new ParseItem(
                         resourceBundle.getString("_Org_"), "", -7, 7); //$NON-NLS-1$ //$NON-NLS-2$
-                if (!parseList.contains(tempItem)) {
+                if (!hasProviderItem(parseList, 7)) {
                     parseList.add(tempItem);
                 }
                 tempItem = new ParseItem(
                         resourceBundle.getString("_PortfolioFolder_"), "", -19, 19); //$NON-NLS-1$ //$NON-NLS-2$
-                if (!parseList.contains(tempItem)) {
+                if (!hasProviderItem(parseList, 19)) {
                     parseList.add(tempItem);
                 }
             }
@@ -690,7 +690,10 @@ public class Header extends DefaultPreferenceItem implements
             }
 
             if (hasLine) {
-                parseList.addAll(getUrlLinkItems(sandbox, id));
+                LinkedNodeList urlLinkItems = getUrlLinkItems(sandbox, id);
+                if (urlLinkItems != null) {
+                    parseList.addAll(urlLinkItems);
+                }
             } else {
                 parseList.addAll(basicItems);
             }
@@ -700,6 +703,16 @@ public class Header extends DefaultPreferenceItem implements
             parseListCache.put(cacheKey, parseList);
             return parseList;
         }
+    }
+
+    private static boolean hasProviderItem(LinkedNodeList list, int fdpId) {
+        for (int i = 0; i < list.size(); i++) {
+            ParseItem item = (ParseItem) list.get(i);
+            if (item.fdpId == fdpId && item.isMatchingFdp()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static final LinkedNodeList basicItems = new LinkedNodeList();
@@ -1350,7 +1363,8 @@ public class Header extends DefaultPreferenceItem implements
                         keyCollection.add(key);
                         // Scanning continues from the end of the matched range, so text inside a
                         // key cannot start another key.
-                        i = key.end;
+                        i = key.end - 1;
+                        break;
                     }
 
                 }
