@@ -104,6 +104,9 @@ public class HeaderEditPlugin extends JPanel implements UserOptionsDialogPlugin,
 	
 	private ExtJTextPane activePane = null;
 	
+	/** Focus listener shared by the three panes, added once. */
+	private MyFocusListener focusListener = null;
+	
   private boolean firstResize = true;
   
 	public HeaderEditPlugin(Header header) {
@@ -219,12 +222,13 @@ public class HeaderEditPlugin extends JPanel implements UserOptionsDialogPlugin,
 		centerPane.setAlignmentX(0.5f);
 		rightPane.setAlignmentX(1.0f);
 		
-		// A new listener is added on each call. Calling setHeader() again stacks further listeners
-		// on the same panes.
-		MyFocusListener fl = new MyFocusListener();
-		leftPane.addFocusListener(fl);
-		centerPane.addFocusListener(fl);
-		rightPane.addFocusListener(fl);
+		// The listener is added on the first call only. Calling setHeader() again reuses it.
+		if (focusListener == null) {
+			focusListener = new MyFocusListener();
+			leftPane.addFocusListener(focusListener);
+			centerPane.addFocusListener(focusListener);
+			rightPane.addFocusListener(focusListener);
+		}
 
 		Font f = new Font("SansSerif", Font.PLAIN, 12);
 		leftPane.setFont(f);
