@@ -166,11 +166,9 @@ public class HeaderPreferenceList extends ActiveItemPreferenceList {
    */
   public boolean isValid(Sandbox sandbox) {
     // The sandbox is transient, so it has to be set again here after deserialization before
-    // reset() or apply() can lock. The result of the superclass check is ignored, so this always
-    // returns true.
+    // reset() or apply() can lock. The result of the superclass check is returned.
     this.sandbox = sandbox;
-    super.isValid(sandbox);
-    return true;
+    return super.isValid(sandbox);
   }
 
   /**
