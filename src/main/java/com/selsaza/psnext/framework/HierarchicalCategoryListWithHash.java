@@ -127,13 +127,17 @@ public class HierarchicalCategoryListWithHash extends LinkedNodeList {
 		Verify.check(null != parentCategory);
 		ArrayList removeIds = new ArrayList();
 		removeIds.add(new Long(entry.getInternalId()));
-		// Collects only the direct children's ids. Deeper descendants stay in the ancestor
-		// indexes.
+		// Collects the children's ids and, from each child's own index, the deeper descendants'
+		// ids.
 		if (entry.hasChildren()) {
 			Iterator itr = entry.getChildren();
 			while (itr.hasNext()) {
 				BasicHierarchicalCategory sub = (BasicHierarchicalCategory)itr.next();
 				removeIds.add(new Long(sub.getInternalId()));
+				if (sub.hasChildren()) {
+					HierarchicalCategoryListWithHash subList = (HierarchicalCategoryListWithHash)sub.getChildList();
+					removeIds.addAll(subList.idIndex.keySet());
+				}
 			}
 		}
 		removeIndexEntries(parentCategory == null ? null: parentCategory.getParentCategory(), removeIds);
