@@ -311,7 +311,6 @@ public class InsertHeaderFieldsDlg extends ExtJDialog {
         // the same loop in buildUi. The list is therefore swapped wholesale, with no further
         // lookup.
         fieldList.setListData(headerFieldNames[selectedFieldIndex].toArray());
-        fieldList.addListSelectionListener(selectionListener);
         // A single space, rather than an empty string, keeps the preview label at its normal
         // height. It is also the text acceptSelection returns if OK is pressed before any field is
         // picked.
@@ -343,6 +342,11 @@ public class InsertHeaderFieldsDlg extends ExtJDialog {
     public void updatePreview() {
         String previewText = "";
         String leafName = "";
+
+        if (fieldList.getSelectedValue() == null) {
+            previewLabel.setText(" ");
+            return;
+        }
 
         // The list may hold ParseItem objects or plain name strings, depending on where the names
         // came from. Both are reduced to a display name.
