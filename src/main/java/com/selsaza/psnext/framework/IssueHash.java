@@ -85,6 +85,7 @@ public class IssueHash
 									{
 										io.setTask(task);
 										taskMapOf(IssueHash.this).addToBucket(io.getTaskId(), io);
+										taskMapOf(IssueHash.this).loadedBuckets.add(new Long(io.getTaskId()));
 									}
 								}
 							}
@@ -696,6 +697,8 @@ public class IssueHash
 
 		public Map issuesByKey;
 
+		private HashSet loadedBuckets = new HashSet();
+
 		public IssueHashMap(Sandbox sb, Map keys)
 		{
 			super();
@@ -760,17 +763,18 @@ public class IssueHash
 		}
 
 		/**
-		 * Loads the bucket for the given id from the database if it is not in memory yet,
+		 * Loads the bucket for the given id from the database if it has not been loaded from there yet,
 		 * then returns it.
 		 */
 		public Collection loadBucket(ColDef linkDef, long id)
 		{
 			Long key = new Long(id);
-			if (!containsKey(key))
+			if (!containsKey(key) || !loadedBuckets.contains(key))
 			{
 				LinkedNodeList linked = new LinkedNodeList();
 
 				loadInto(linked, linkDef, id);
+				loadedBuckets.add(key);
 
 				if (linked.isEmpty())
 				{
