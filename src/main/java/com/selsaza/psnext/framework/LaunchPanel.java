@@ -117,8 +117,6 @@ public class LaunchPanel extends JPanel implements ActionListener
 
       else if (event.getSource() == LaunchPanel.getAppRadioButton(LaunchPanel.this))
       {
-        LaunchPanel.getParamField(LaunchPanel.this).setText((String)null);
-        LaunchPanel.getFormulaPanel(LaunchPanel.this).setExpression((ExpressionField)null);
         LaunchPanel.getFileField(LaunchPanel.this).setText((String) null);
         LaunchPanel.getUrlField(LaunchPanel.this).setText((String) null);
       }
