@@ -18,11 +18,11 @@ public class MaintUtils extends Thread {
    
    public static long intervalMillis = 1100088L;
    
-   public boolean stopRequested = false;
+   public volatile boolean stopRequested = false;
 
    public void run() {
       try {
-         // stopRequested is not volatile, and notify() wakes no one from sleep, so a stop request
+         // stopRequested is volatile, but notify() wakes no one from sleep, so a stop request
          // is only seen after the current sleep ends; an interrupt stops the thread at once.
          while (!stopRequested) {
             SessionRecord.updateServerSessionTime();
