@@ -494,6 +494,7 @@ public class MatrixLookup implements Externalizable, GridDataModel, SolutionItem
          */
         public void addSlot(Sandbox sandbox, FieldData value){
             slots.add(value); 
+            rebuildIndex();
         }
 
         public ValueMapper copy()
@@ -553,6 +554,7 @@ public class MatrixLookup implements Externalizable, GridDataModel, SolutionItem
 		
 		public void clearSlots() {
             slots.clear();
+            rebuildIndex();
 		}
 		
 		public boolean isSortable()
