@@ -265,9 +265,11 @@ public class MatrixLookupDefDialog extends ExtJDialog {
                     rowSlotMapper = new MatrixLookup.SlotValueMapper(rowMapper);
                 }
                 // Opens the row header editor right away, so the user sets the variable rows when
-                // choosing the mode. The returned cells are not stored here; only the header
-                // button stores them.
-                rowSlotMapper.editValues(true, editedLookup.cells, editedLookup.cellTemplate);
+                // choosing the mode. The returned cells are stored unless the edit was abandoned.
+                FieldData rowCells[][] = rowSlotMapper.editValues(true, editedLookup.cells, editedLookup.cellTemplate);
+                if (rowCells != null) {
+                    editedLookup.cells = rowCells;
+                }
                 dateInputGrid.resizeColumns(-1);
                 editedLookup.rowMapper = rowSlotMapper;
             }
@@ -303,7 +305,10 @@ public class MatrixLookupDefDialog extends ExtJDialog {
                     columnSlotMapper = new MatrixLookup.SlotValueMapper(columnMapper);
                 }
                 editedLookup.columnMapper = columnSlotMapper;
-                columnSlotMapper.editValues(false, editedLookup.cells, editedLookup.cellTemplate);
+                FieldData columnCells[][] = columnSlotMapper.editValues(false, editedLookup.cells, editedLookup.cellTemplate);
+                if (columnCells != null) {
+                    editedLookup.cells = columnCells;
+                }
             }
         } else {
             columnMapper.setMinimum(columnStartField.getText());
@@ -636,7 +641,7 @@ public class MatrixLookupDefDialog extends ExtJDialog {
             textRenderer = new FieldGridTextRenderer();
             buttonRenderer = new GridCellWithButtonRenderer(textRenderer);
             // the editor is created before the sandbox field is assigned
-            textEditor = new FieldGridTextEditor(this.sandbox);
+            textEditor = new FieldGridTextEditor(sandbox);
             buttonEditor = new GridCellWithButtonEditor(textEditor);
             this.sandbox = sandbox;
             // The first two rows and columns stay fixed while the body scrolls.
