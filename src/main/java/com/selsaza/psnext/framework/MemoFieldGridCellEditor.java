@@ -80,6 +80,7 @@ public class MemoFieldGridCellEditor extends GridCellWithButtonEditor implements
 				notifyValueChanged();
 				closeEditor();
 			} catch (FieldPutDataException ex) {
+				container.getSandbox().getUndoManager().endEdit();
 				if (dataModel != null)
 					dataModel.revertCell(container.getGrid().getEditRow(), container.getGrid().getEditColumn(), dataProvider);
 				if (ex.getMessage() != null)
