@@ -127,7 +127,8 @@ public class MyWorkTask extends BasicTask implements Comparable
 			userDataBlock.setUserData(fields.startDateField, new UserFieldData(new FieldDateData(sandbox, start)));
 		if (finish > 0L)
 			userDataBlock.setUserData(fields.finishDateField, new UserFieldData(new FieldDateData(sandbox, finish)));
-		userDataBlock.setUserData(fields.percentCompleteField, new UserFieldData(new FieldDoubleData(sandbox, percentComplete)));
+		if (percentComplete > 0.0)
+			userDataBlock.setUserData(fields.percentCompleteField, new UserFieldData(new FieldDoubleData(sandbox, percentComplete)));
 		// its name and duration (the working time from start to finish), which the rows' label and Duration read there too
 		userDataBlock.setUserData(fields.nameField, new UserFieldData(new FieldStringData(sandbox, name)));
 		if (start > 0L && finish > 0L)
