@@ -1,5 +1,6 @@
 package com.selsaza.psnext.domainconfig;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -56,5 +57,13 @@ public class DomainTablesTest {
         com.selsaza.psnext.framework.Sandbox.PersistentUserRoleList roles = new com.selsaza.psnext.framework.Sandbox.PersistentUserRoleList();
         roles.load(new com.selsaza.psnext.dbinterface.Database(h.getConnParam(), h.getMetaData(), h.getTimeout()));
         assertTrue(roles.getItems().findByInternalId(-1L) != null);
+    }
+
+    /** Saving the configuration into a file that is not there yet (the server's write request) writes it. */
+    @Test
+    public void savingIntoAMissingFileWritesIt() throws Exception {
+        File file = new File(Files.createTempDirectory("domainsave").toFile(), "PSServer.properties");
+        assertEquals(0, DomainConfigStatics.writeFileWithBackup(file.getPath(), "a=1".getBytes("UTF-8"), "PSServerproperties.bak"));
+        assertEquals("a=1", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 }

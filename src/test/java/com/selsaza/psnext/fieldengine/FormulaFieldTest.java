@@ -205,4 +205,85 @@ public class FormulaFieldTest
             assertEquals("Bad Num Arguments", e.getMessage());
         }
     }
+
+    /** Aliases merged into a map (AliasMapList.insertItem) skip copy names other fields of the provider hold. */
+    @Test
+    public void aTakenAliasGetsTheNextFreeCopyName()
+    {
+        AliasMapList.AliasMap map = new AliasMapList.AliasMap("Mine");
+        map.setText(new AliasMapList.FieldKey(5, 1), "Cost");
+        String first = AliasMapList.uniqueAliasName(map, new AliasMapList.FieldKey(5, 2), "Cost");
+        map.setText(new AliasMapList.FieldKey(5, 2), first);
+        assertEquals(first.replace('1', '2'), AliasMapList.uniqueAliasName(map, new AliasMapList.FieldKey(5, 3), "Cost"));
+    }
+
+    /** The updater grid's type check (FieldUpdaterGrid) asks both ways and must leave the data as it was. */
+    @Test
+    public void askingWhetherDataIsAssignableKeepsItsValue()
+    {
+        FieldDoubleData target = new FieldDoubleData(sandbox, 5.0);
+        assertTrue(target.isAssignableFrom(new FieldDoubleData(sandbox, 3.0)));
+        assertEquals(5.0, target.getDoubleValue(), 0);
+    }
+
+    /** A parsed day ends at its end of day; a value set afterwards is taken as it is. */
+    @Test
+    public void aDateSetAfterAParseIsNotMovedToTheEndOfTheDay()
+    {
+        FieldDateData date = new FieldDateData(sandbox);
+        date.parseDate("2026-03-02", new FieldDateData.PatternDateFormat("yyyy-MM-dd", "", false), true);
+        assertTrue(date.getEndOfDay(null) > date.getLongValue());
+        date.setDoubleValue(3 * DAY);
+        assertEquals(3 * DAY, date.getEndOfDay(null));
+    }
+
+    /** A duration of two and a half days written in the XML export's form reads back whole, fraction and scale code included. */
+    @Test
+    public void aDurationInTheXmlFormReadsBackWhole() throws Exception
+    {
+        FieldDurationData.XMLUnitlessEnFormat xml = new FieldDurationData.XMLUnitlessEnFormat(TimeScale.day);
+        FieldDurationData duration = new FieldDurationData(sandbox, TimeScale.day.getTickLength() * 5 / 2, TimeScale.day);
+        String text = duration.format2(xml);
+        assertEquals("2.50d", text);
+        FieldDurationData back = new FieldDurationData(sandbox);
+        assertTrue(text, back.parsesFully(text, xml));
+        assertEquals(duration.getDuration(), back.getDuration());
+    }
+
+    /** A rate of a week's effort written with the XML export's rate format reads back as the same rate. */
+    @Test
+    public void aRateInTheXmlFormReadsBackAsTheSameRate() throws Exception
+    {
+        FieldRateData.XMLUnitlessFormat xml = new FieldRateData.XMLUnitlessFormat(TimeScale.week);
+        FieldRateData rate = new FieldRateData(sandbox, 0.5, TimeScale.day, TimeScale.week);
+        FieldRateData back = new FieldRateData(sandbox, 0, TimeScale.day, TimeScale.week);
+        back.parse2(rate.format2(xml), xml);
+        assertEquals(rate.getRate(), back.getRate(), 1e-9);
+    }
+
+    /** A time with no value (Long.MIN_VALUE) sorts before a time of day. */
+    @Test
+    public void anEmptyTimeSortsFirst()
+    {
+        FieldTimeData empty = new FieldTimeData(sandbox, Long.MIN_VALUE);
+        assertTrue(empty.compareValues(sandbox, new FieldTimeData(sandbox, 9 * 3600000L)) < 0);
+    }
+
+    /** TextMid with a length running past the end of the text gives the rest of the text. */
+    @Test
+    public void textMidWithTheLargestLengthGivesTheRest() throws Exception
+    {
+        assertEquals("bcd", value("TextMid(\"abcd\", 1, 2147483647)").toString());
+    }
+
+    /** A pick list made from more than 50 names (as the API and an import make one) finds each entry by its key. */
+    @Test
+    public void aLargePickListFindsItsEntriesByKey() throws Exception
+    {
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (int i = 0; i < 60; i++)
+            names.add("Item" + i);
+        NamedPickList list = new NamedPickList(names);
+        assertEquals("Item42", ((EditablePickListEntry) list.getByKey("Item42")).getName());
+    }
 }

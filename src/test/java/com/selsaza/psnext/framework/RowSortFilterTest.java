@@ -8,11 +8,16 @@ import com.selsaza.psnext.fieldengine.FilterList;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.SampleTask;
 import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.spreadsheet.GridPopupMenu;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.Component;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+
+import javax.swing.JMenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,5 +110,28 @@ public class RowSortFilterTest
         assertFalse(filter.parseFilterText(sandbox, fields, "Duration * 2"));
         assertFalse(filter.parseFilterText(sandbox, fields, "Name !="));
         assertTrue(filter.evaluate(sandbox, rows.get(0)));
+    }
+
+    @Test
+    public void aColumnSortedDescendingOffersToChangeItsDirection()
+    {
+        FieldSortObjectList sorts = new FieldSortObjectList(2);
+        sorts.addSort(fields.durationField, false, false, sandbox);
+        HashMap<Integer, FieldSortObjectList> lists = new HashMap<Integer, FieldSortObjectList>();
+        lists.put(fields.durationField.getProviderId(), sorts);
+        GroupingFieldGridSortModel model = new GroupingFieldGridSortModel(sandbox, lists)
+        {
+            @Override
+            public void clearSort()
+            {
+            }
+        };
+        GridPopupMenu menu = new GridPopupMenu(null, null, 0, 0);
+        FieldSortMenuAugmentor.addSortMenuItems(null, model, fields.durationField, menu);
+        List<String> items = new ArrayList<String>();
+        for (Component c : menu.getComponents())
+            if (c instanceof JMenuItem)
+                items.add(((JMenuItem) c).getText());
+        assertTrue(items.toString(), items.contains(FieldSortMenuAugmentor.bundle.getString("Change_sort_direction")));
     }
 }

@@ -84,4 +84,31 @@ public class SandboxCategoryFindersTest {
         Workspace workspace = (Workspace) sandbox.getWorkspaces().getItemList().get(0);
         assertSame(workspace, sandbox.findWorkspace(workspace.getInternalId(), workspace.getName(), workspace.getTabId()));
     }
+
+    /** An organization's linked member (a node under it in the Add Access tree) is found at the row getChildAt gives it. */
+    @Test
+    public void aLinkedMemberIsFoundAtItsRow() {
+        Organization org = new Organization();
+        org.addChild(new Organization());
+        org.setLinkedChildren(new HierarchicalCategoryListWithHash());
+        javax.swing.tree.DefaultMutableTreeNode member = new javax.swing.tree.DefaultMutableTreeNode("member");
+        org.addLinkedChild(member);
+        assertSame(member, org.getChildAt(org.getIndex(member)));
+    }
+
+    /** A branch taken out of an organization tree is found by id below its root no more, at any depth. */
+    @Test
+    public void aRemovedBranchIsNotFoundByIdAnyMore() {
+        Organization root = new Organization(sandbox, 9101L);
+        Organization branch = new Organization(sandbox, 9102L);
+        Organization child = new Organization(sandbox, 9103L);
+        Organization grandchild = new Organization(sandbox, 9104L);
+        root.addChild(branch);
+        branch.addChild(child);
+        child.addChild(grandchild);
+        assertSame(grandchild, root.getChildList().getById(9104L));
+        root.getChildList().remove(0);
+        assertNull(root.getChildList().getById(9103L));
+        assertNull(root.getChildList().getById(9104L));
+    }
 }

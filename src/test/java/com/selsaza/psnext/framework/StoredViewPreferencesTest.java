@@ -12,6 +12,13 @@ import com.selsaza.psnext.spreadsheet.FieldGridColumnModelProvider;
 import com.selsaza.psnext.util.PreferenceItem;
 import com.selsaza.psnext.util.PreferenceList;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import javax.print.attribute.standard.OrientationRequested;
+
 import org.junit.Test;
 
 /**
@@ -43,5 +50,24 @@ public class StoredViewPreferencesTest {
         Field cost = firstColumn(admin, ViewPreferences.COSTITEMDEFINITION_MAP, 8L);
         assertFalse(cost instanceof DummyField);
         assertEquals(costColumn, cost.getName());
+    }
+
+    /** The printer settings read from stored options are kept when the options are stored again. */
+    @Test
+    public void printSettingsSurviveTheNextStore() throws Exception {
+        GlobalUserOptions options = new GlobalUserOptions();
+        options.getPrintAttributes().add(OrientationRequested.LANDSCAPE);
+        GlobalUserOptions again = storedAndRead(storedAndRead(options));
+        assertEquals(OrientationRequested.LANDSCAPE, again.getPrintAttributes().get(OrientationRequested.class));
+    }
+
+    static GlobalUserOptions storedAndRead(GlobalUserOptions options) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        options.writeExternal(out);
+        out.close();
+        GlobalUserOptions read = new GlobalUserOptions();
+        read.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        return read;
     }
 }

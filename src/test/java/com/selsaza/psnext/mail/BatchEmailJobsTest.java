@@ -465,4 +465,16 @@ public class BatchEmailJobsTest {
             Util.setClientMode(false);
         }
     }
+
+    /**
+     * Two link tags side by side in an e-mail text: the parse keys both, in their order.
+     */
+    @Test
+    public void adjacentTagsAreBothKeys() {
+        List keys = new ArrayList();
+        Header.parseString(null, "&MyWorkURLLink&PlannerURLLink", keys, true, Header.getUrlLinkItems(null, 1), true);
+        assertEquals(2, keys.size());
+        assertEquals(52, ((Header.Key) keys.get(0)).code);
+        assertEquals(51, ((Header.Key) keys.get(1)).code);
+    }
 }

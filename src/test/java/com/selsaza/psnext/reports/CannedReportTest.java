@@ -1,13 +1,17 @@
 package com.selsaza.psnext.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
+import com.selsaza.psnext.framework.AccessControlList;
 import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.BasicProject;
+import com.selsaza.psnext.framework.BasicUser;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.PerformingOrgsDialog;
 import com.selsaza.psnext.util.LinkedNodeList;
@@ -212,5 +216,16 @@ public class CannedReportTest {
     public void theOrgsDialogDrawsAnOrganizationWithItsIcon() {
         Organization root = admin.sandbox.getRootOrganization();
         assertNotNull(new PerformingOrgsDialog.PerformingOrgNode(root).getIcon());
+    }
+
+    /** grantUser gives the right to the user it is given, not to the one logged in. */
+    @Test
+    public void aReportGrantedToAnotherUserIsReadByThatUserOnly() {
+        AccessControlManager reports = AccessControlManager.staticReportManager();
+        AccessControlList acl = new AccessControlList();
+        BasicUser other = new BasicUser(admin.sandbox, 987654L, 0L);
+        reports.grantUser(other, acl, "Category");
+        assertTrue(reports.hasPermission(other, acl, "Category"));
+        assertFalse(reports.hasPermission(Client.getCurrentUser(), acl, "Category"));
     }
 }

@@ -11,6 +11,8 @@ import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.fieldengine.FieldCostData;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.AccessControlManager;
+import com.selsaza.psnext.framework.BaseAccessItem;
+import com.selsaza.psnext.framework.DataAccessRightsTreeModel;
 import com.selsaza.psnext.framework.PurgeProject;
 import com.selsaza.psnext.framework.RolesAccessPanel;
 import com.selsaza.psnext.framework.Sandbox;
@@ -100,6 +102,26 @@ public class SetupOpenJobsTest {
         PermRolesSetupPlugin again = openRolesPage(1);
         assertEquals(1, again.getRolesModel().getNumRows());
         assertEquals("Site leads", again.getRolesModel().getRole(0).getName());
+    }
+
+    /** A role's field rights copied (BaseAccessItem.copyFrom, as a copied role gets them) still name their field. */
+    @Test
+    public void aCopiedFieldRightKeepsItsField() {
+        com.selsaza.psnext.fieldengine.Field name = admin.sandbox.getTaskFieldList().nameField;
+        BaseAccessItem role = new BaseAccessItem();
+        role.setFields(java.util.Collections.singletonList(name));
+        BaseAccessItem copy = new BaseAccessItem();
+        copy.copyFrom(role);
+        assertSame(name, copy.getFields().get(0));
+    }
+
+    /** The User Roles page's data access tree: each top right is found at the row the tree shows it in. */
+    @Test
+    public void eachTopDataAccessRightIsFoundAtItsRow() {
+        DataAccessRightsTreeModel model = new DataAccessRightsTreeModel();
+        Object root = model.getRoot();
+        for (int i = 0; i < model.getChildCount(root); i++)
+            assertEquals(i, model.getIndexOfChild(root, model.getChild(root, i)));
     }
 
     @Test
