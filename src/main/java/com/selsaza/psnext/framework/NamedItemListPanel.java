@@ -209,6 +209,7 @@ public class NamedItemListPanel
 				// A negative mode aborts the delete; zero deletes without setting changed,
 				// positive also sets changed.
 				int mode = collection.saveItem(sandbox, obj);
+				boolean wasChanged = changed, wasDirty = dirty, wasDeleted = deleted;
 				if (mode >= 0) {
 					if (mode > 0) {
 						changed = true;
@@ -223,9 +224,9 @@ public class NamedItemListPanel
 						deletedItems.add(obj);
 					} else {
 						MessageDialog.showMessage(SolutionSetup.resources, "Can_t_delete_ref_item", "Ref_by_solution", 0);
-						dirty = false;
-						changed = false;
-						deleted = false;
+						dirty = wasDirty;
+						changed = wasChanged;
+						deleted = wasDeleted;
 					}
 				}
 			}
