@@ -21,8 +21,9 @@ public class NewIDProcessor {
   private static Log log = Log.getLoggerFor(NewIDProcessor.class);
 
   public static long getNewId(SessionData sessionData, DBReqHeader hdr, int howMany) throws ExtException {
+    ServletConnection sc = null;
     try {
-      ServletConnection sc = new ServletConnection(sessionData, "getNewID");
+      sc = new ServletConnection(sessionData, "getNewID");
       sc.getRequestStream().writeObject(hdr);
       sc.getRequestStream().writeInt(howMany);
       sc.closeRequest();
@@ -31,6 +32,14 @@ public class NewIDProcessor {
       sc.closeResponse();
       return id;
     } catch (Throwable t) {
+      if (sc != null) {
+        try {
+          sc.closeResponse();
+        } catch (Throwable t2) {
+          if (log.isDebugEnabled())
+            log.debug("Problems closing getNewID connection:", t2);
+        }
+      }
       throw ExtException.wrap(t, "Failed while requesting new identifier " + "(NewIDProcessor.getNewID()).");
     }
   }
