@@ -117,6 +117,7 @@ public class OrgACLDialog extends CategoryTreeBrowseDialog {
          } 
          catch(ExtException ee) {
             ErrorProcessing.report(ee);
+            return;
          }
 
          // Flag 0x1000 in the lock result: reload the organizations and lock again
@@ -167,6 +168,7 @@ public class OrgACLDialog extends CategoryTreeBrowseDialog {
                }
                catch (Throwable t) {
                   ErrorProcessing.reportWithContext(t,"Error in storing orgs in OrgACLDialog, Permissions action:");
+                  org.unlockTree(org);
                }
             } else {
                org.cancelAccessChanges();
