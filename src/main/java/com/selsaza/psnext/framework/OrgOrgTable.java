@@ -106,9 +106,10 @@ public class OrgOrgTable extends TableDef {
 	 */
 	private static void sendUpdateRequest(SessionData sessionData, DBReqHeader dbRes, long orgId, long parentOrgId)throws ExtException
 	{
+		ServletConnection sc = null;
 		try
 		{
-			ServletConnection sc = new ServletConnection(sessionData, "updateOrgOrg");
+			sc = new ServletConnection(sessionData, "updateOrgOrg");
          sc.getOutputStream().writeObject(dbRes);	// write the request header
          sc.getOutputStream().writeLong(orgId);
          sc.getOutputStream().writeLong(parentOrgId);
@@ -120,6 +121,16 @@ public class OrgOrgTable extends TableDef {
 		}
 		catch (Throwable t)
 		{
+			if (sc != null)
+			{
+				try
+				{
+					sc.close();
+				}
+				catch (Throwable ignored)
+				{
+				}
+			}
 			throw ExtException.wrap(t, "Failed orgorg update for res = " + Long.toString(orgId));
 		}
 	}
