@@ -807,6 +807,7 @@ public class OrgTreeView extends JPanel
           catch ( Throwable t )
           {
             ErrorProcessing.reportWithContext( t, "Error storing Orgs in Organizer.setPermissions():" );
+            org_in.releaseLock();
           }
         }
         else

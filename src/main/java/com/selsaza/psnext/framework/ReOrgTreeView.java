@@ -296,7 +296,7 @@ public class ReOrgTreeView
           org.setSkipStore(false);
           try {
             // Storing runs in order: prepare, store the org, then write the reorganization tree; a
-            // failure at any step is reported and the lock is not released here.
+            // failure at any step is reported and the lock is released.
             org.prepareStore(false, true);
             org.storeToServer();
             ReOrganization.writeReOrgsToServer(org, (LinkedNodeList)null);
@@ -304,6 +304,7 @@ public class ReOrgTreeView
           catch (Throwable ex) {
             
             ErrorProcessing.reportWithContext(ex, "Error storing Orgs in Organizer.setPermissions():");
+            org.releaseLock();
           }
         }
         else
