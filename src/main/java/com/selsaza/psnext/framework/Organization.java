@@ -2051,11 +2051,14 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         // the server loads by its access table, which the remote save leaves as it was
         for (ExtIterator it = nodes.extIterator(); it.hasNext();) {
             ServletConnection conn = new ServletConnection(Client.getSessionData(), "updateOrgAccess");
-            conn.getRequestStream().writeObject(Client.getRequestHeader());
-            conn.getRequestStream().writeObject(it.next());
-            conn.closeRequest();
-            conn.getResponseReader();
-            conn.closeResponse();
+            try {
+                conn.getRequestStream().writeObject(Client.getRequestHeader());
+                conn.getRequestStream().writeObject(it.next());
+                conn.closeRequest();
+                conn.getResponseReader();
+            } finally {
+                conn.closeResponse();
+            }
         }
     }
 
@@ -2068,8 +2071,13 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         Sandbox sb = root.getSandbox();
         ServletConnection conn = PersistentObject.beginRemoteBlobSelect(Client.getSessionData(),
                 Client.getRequestHeader(), OrganizationTable.orgObj, null);
-        List loaded = PersistentObject.getRemoteBlobSelectList(conn);
-        ArrayList errors = PersistentObject.endRemoteBlobSelect(conn);
+        List loaded;
+        ArrayList errors;
+        try {
+            loaded = PersistentObject.getRemoteBlobSelectList(conn);
+        } finally {
+            errors = PersistentObject.endRemoteBlobSelect(conn);
+        }
         if (!errors.isEmpty())
             throw new ExtException(
                     ServletError.errListToString(errors, true, true));
