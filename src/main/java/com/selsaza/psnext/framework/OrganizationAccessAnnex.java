@@ -446,6 +446,7 @@ public class OrganizationAccessAnnex extends PersistentObject {
 					stmt.append("'").append('N').append("',");
 					stmt.append("'").append('N').append("',");
 					stmt.append("'").append('N').append("',");
+					stmt.append("'").append('N').append("',");
 					stmt.append("'").append('T').append("', ");
 					stmt.append(OrganizationAccessAnnex.TableDef.orgId.getFullName(md));
 					stmt.append(", ");					
@@ -486,6 +487,7 @@ public class OrganizationAccessAnnex extends PersistentObject {
 
 
 					nRows += updateAllowFlags(db, '1',	OrganizationAccess.TableDef.allowDocRead,		TableDef.allowDocRead);
+					nRows += updateAllowFlags(db, '1',	OrganizationAccess.TableDef.allowIssueRead,		TableDef.allowIssueRead);
 					nRows += updateAllowFlags(db, '0',	OrganizationAccess.TableDef.allowIssueRead,		TableDef.allowIssueRead);
 					nRows += updateAllowFlags(db, '1',	OrganizationAccess.TableDef.allowLaborResRead,	TableDef.allowLaborResRead);
 					nRows += updateAllowFlags(db, '0',	OrganizationAccess.TableDef.allowLaborResRead,	TableDef.allowLaborResRead);
