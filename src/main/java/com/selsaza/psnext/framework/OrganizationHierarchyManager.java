@@ -173,8 +173,9 @@ public class OrganizationHierarchyManager {
 		// The OrganizationAccess record having the minimum organization level in
 		// the list of secured organizations associated with this person.
 		String whConfRes = prepend
-				+ "( ( " + minOrg + " ) = (" + minOrg + " AND " + fAlias
-				+ " = '" + '1' + "' ))";
+				+ "( ( " + minOrg + " ) = (" + minOrg
+				+ ((fQualifier != null) ? " AND " + fAlias + " = '" + '1' + "'" : "")
+				+ " ))";
 
 		return whConfRes;
 	}
