@@ -26,7 +26,9 @@ public class OrganizationTreePopupMenu extends CategoryTreePopupMenu {
         	super.show(invoker, x, y);
             return ;
         }
-        if (getOrganization() == null) {
+        if (getActionItem() == null) {
+            // no action item has been set on this menu
+        } else if (getOrganization() == null) {
             getActionItem().setEnabled(false);
         } else {
             getActionItem().setEnabled(true);

@@ -37,7 +37,9 @@ public class ReOrganizationTreePopupMenu extends OrganizationTreePopupMenu {
     @Override
     public void show(Component invoker, int x, int y) {
         // disable the action item if no ReOrganization is set.
-        if (getReOrganization() == null)
+        if (getActionItem() == null) {
+            // no action item has been set on this menu
+        } else if (getReOrganization() == null)
             getActionItem().setEnabled(false);
         else
             getActionItem().setEnabled(true);
