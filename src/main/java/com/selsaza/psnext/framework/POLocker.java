@@ -74,7 +74,13 @@ public class POLocker {
                 ? PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getRequestHeader(),
                         target.getClass().getName(), whereClause, forUpdate, null)
                 : PersistentObject.beginRemoteBlobSelect(Client.getSessionData(), Client.getRequestHeader(), lockColumns.get(0), whereClause, forUpdate);
-        PersistentObject stored = lockColumns.isEmpty() ? PersistentObject.getNextRemoteRecord(cnx) : PersistentObject.getNextRemoteBlobRecord(cnx);
+        PersistentObject stored;
+        try {
+            stored = lockColumns.isEmpty() ? PersistentObject.getNextRemoteRecord(cnx) : PersistentObject.getNextRemoteBlobRecord(cnx);
+        } catch (Throwable t) {
+            PersistentObject.endRemoteSelect(cnx);
+            throw t;
+        }
         ArrayList errors = PersistentObject.endRemoteSelect(cnx);
         if (!errors.isEmpty())
             failureReason = ServletError.errListToString(errors, true, true);
