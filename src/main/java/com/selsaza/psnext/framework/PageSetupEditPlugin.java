@@ -595,7 +595,7 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
         footerFirstPageRadio.setEnabled(enable);
         // Runs last so the date range controls stay disabled unless "Specify" is selected, even
         // after the recursive enable.
-        updateRangeEnabled();
+        if (changeable) updateRangeEnabled();
     }
 
     /**
@@ -616,7 +616,7 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
         footerBorderCheck.setSelected(preference.showPageNumbers);
         // Orientation 1 is portrait; every other value shows landscape and is written back as 0.
         portraitRadio.setSelected(preference.orientation == 1);
-        landscapeRadio.setSelected(preference.orientation == 0);
+        landscapeRadio.setSelected(preference.orientation != 1);
         // printBackground true means "fit to" pages wide by tall; false means "adjust to" a
         // percentage.
         adjustToRadio.setSelected(!preference.printBackground);
