@@ -505,7 +505,7 @@ public class PageSetupPreference extends DefaultPreferenceItem
 		}
 
 		// Change old values to microns
-		if (i < 7)
+		if (i > 0 && i < 7)
 		{
 			// Streams older than version 7 stored margins in inches; times 25400 turns 0.5 into
 			// 12700 microns.
