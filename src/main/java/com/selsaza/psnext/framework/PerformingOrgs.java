@@ -544,8 +544,11 @@ public class PerformingOrgs extends LinkedNodeList implements Externalizable {
                         .getDBReqHeader(), toLoad.getClass()
                         .getName(), where, false, null);
                 
-                loadData = PersistentObject.getRemoteSelectList(con);
-                PersistentObject.endRemoteSelect(con);
+                try {
+                    loadData = PersistentObject.getRemoteSelectList(con);
+                } finally {
+                    PersistentObject.endRemoteSelect(con);
+                }
             } catch (Throwable t) {
                 loadData = new LinkedList();
             }
@@ -562,8 +565,11 @@ public class PerformingOrgs extends LinkedNodeList implements Externalizable {
                 ServletConnection con = PersistentObject.beginRemoteSelect(
                         Client.getSessionData(), Client.getDBReqHeader(), toLoad.getClass().getName(), where, false, null);
                 
-                loadData = PersistentObject.getRemoteSelectList(con);
-                PersistentObject.endRemoteSelect(con);
+                try {
+                    loadData = PersistentObject.getRemoteSelectList(con);
+                } finally {
+                    PersistentObject.endRemoteSelect(con);
+                }
             } catch(Throwable t) {
                 loadData= new LinkedList();
             }
