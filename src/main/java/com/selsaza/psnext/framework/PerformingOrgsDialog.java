@@ -103,10 +103,9 @@ public class PerformingOrgsDialog extends CategoryTreeBrowseDialog implements Ac
         // Set nodes in the selection that were recreated. Discard nodes from previous selection
         // that have been deleted under the organization node
         selection.clear();
-        // Reuses the poList iterator, so when poList is null this walks the organization
-        // descendants instead.
+        // Reuses the poList iterator; when poList is null nothing is selected.
         orgs.reset();
-        while (orgs.hasNext()) {
+        while (poList != null && orgs.hasNext()) {
             // POHash.get looks up any InternalIdProvider by internal id, so placeholder objects
             // still map to their rebuilt nodes.
             son = (PerformingOrgNode) phash.get(orgs.next());
@@ -206,9 +205,9 @@ public class PerformingOrgsDialog extends CategoryTreeBrowseDialog implements Ac
         basicPersons = PerformingOrgs.loadBasicPersons(basicPersons);
         for(Iterator iter = basicPersons.iterator(); iter.hasNext();) {
             PerformingOrgs.OrgBasicPerson bp = (PerformingOrgs.OrgBasicPerson) iter.next();
-            // Skips persons whose id is already a selected node, because create has already added
+            // Skips persons whose id is already a node in the tree, because create has already added
             // a node for them.
-            if(!containsNodeId(bp.getInternalId())) {
+            if(!containsNodeId(bp.getInternalId()) && !treeContainsNodeId(rootNode, bp.getInternalId())) {
                 PerformingOrgNode son;
                 PerformingOrgNode mom = (PerformingOrgNode) nodeMap.getByInternalId(bp.getParentId());
                 if(mom != null) {
@@ -228,7 +227,7 @@ public class PerformingOrgsDialog extends CategoryTreeBrowseDialog implements Ac
         resources.reset();
         while (resources.hasNext()) {
             LaborResource rez = (LaborResource) resources.next();
-            if (!containsNodeId(rez.getInternalId())) {
+            if (!containsNodeId(rez.getInternalId()) && !treeContainsNodeId(rootNode, rez.getInternalId())) {
                 mom = (PerformingOrgNode) nodeMap.getByInternalId(rez.getOrganization().getInternalId());
                 if (mom != null) {
                     son = new PerformingOrgNode(rez);
@@ -242,7 +241,7 @@ public class PerformingOrgsDialog extends CategoryTreeBrowseDialog implements Ac
         basicCosts = PerformingOrgs.loadBasicCosts(basicCosts);
         for(Iterator iter = basicCosts.iterator(); iter.hasNext();) {
             PerformingOrgs.OrgBasicCost bc = (PerformingOrgs.OrgBasicCost) iter.next();
-            if(!containsNodeId(bc.getInternalId())) {
+            if(!containsNodeId(bc.getInternalId()) && !treeContainsNodeId(rootNode, bc.getInternalId())) {
                 PerformingOrgNode mom = (PerformingOrgNode) nodeMap.getByInternalId(bc.getParentId());
                 if(mom != null){
                     if(PerformingOrgNode.userObjectOf(mom) instanceof Organization) {
@@ -261,7 +260,7 @@ public class PerformingOrgsDialog extends CategoryTreeBrowseDialog implements Ac
         costs.reset();
         while (costs.hasNext()) {
             Cost cost = (Cost) costs.next();
-            if (!containsNodeId(cost.getInternalId())) {
+            if (!containsNodeId(cost.getInternalId()) && !treeContainsNodeId(rootNode, cost.getInternalId())) {
                 mom = (PerformingOrgNode) nodeMap.getByInternalId(cost.getOrganization().getInternalId());
                 if (mom != null) {
                     son = new PerformingOrgNode(cost);
@@ -328,6 +327,21 @@ public class PerformingOrgsDialog extends CategoryTreeBrowseDialog implements Ac
             PerformingOrgNode pon = (PerformingOrgNode) yer.next();
             if (pon.getInternalId() == iid) {
                 return true;
+            }
+        }
+        return false;
+    }
+    private boolean treeContainsNodeId(PerformingOrgNode focus, long iid) {
+        if (!(focus.getUserObject3() instanceof Organization) && focus.getInternalId() == iid) {
+            return true;
+        }
+        ExtIterator yer = focus.getChildren();
+        if (yer != null) {
+            yer.reset();
+            while (yer.hasNext()) {
+                if (treeContainsNodeId((PerformingOrgNode) yer.next(), iid)) {
+                    return true;
+                }
             }
         }
         return false;
