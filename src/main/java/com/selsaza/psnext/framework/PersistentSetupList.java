@@ -276,8 +276,12 @@ public abstract class PersistentSetupList extends PersistentObject implements Sa
         try {
             ServletConnection cnx =
                     beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), Setuphore.class.getName(), whereClause, null);
-            PersistentObject version = getNextRemoteRecord(cnx);
-            PersistentObject.endRemoteSelect(cnx);
+            PersistentObject version;
+            try {
+                version = getNextRemoteRecord(cnx);
+            } finally {
+                PersistentObject.endRemoteSelect(cnx);
+            }
 
             if (version == null) {
                 // No Record on server.
@@ -312,8 +316,12 @@ public abstract class PersistentSetupList extends PersistentObject implements Sa
         final Class<?> loadClass = getClass();
         ServletConnection cnx =
                 beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), loadClass.getName(), whereClause, lockIt, null);
-        matchingSetups = ((PersistentSetupList) getNextRemoteRecord(cnx));
-        ArrayList endList = PersistentObject.endRemoteSelect(cnx);
+        ArrayList endList;
+        try {
+            matchingSetups = ((PersistentSetupList) getNextRemoteRecord(cnx));
+        } finally {
+            endList = PersistentObject.endRemoteSelect(cnx);
+        }
         if (!endList.isEmpty()) {
             String errStr = ServletError.errListToString(endList, true, true);
             throw new ExtException(errStr);
