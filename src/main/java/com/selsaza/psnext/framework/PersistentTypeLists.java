@@ -429,6 +429,7 @@ public class PersistentTypeLists extends PersistentSetupList
 
 			public TypeACLList(TypeACLList source)
 			{
+				this.typeId = source.typeId;
 				copyFrom(source);
 			}
 
