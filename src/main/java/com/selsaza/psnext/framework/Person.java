@@ -322,9 +322,10 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                     q.append(PersonTable.EXTERNAL_ID.getFullName(dbmeta));
                     q.append(" = ");
                     q.append(jdbcQuote(displayName));
+                    ServletConnection pconn = null;
                     try
                     {
-                        ServletConnection pconn = beginRemoteSelect(Client.getSessionData(), Client.getDatabase(), "com.selsaza.psnext.framework.Person", q.toString(), null);
+                        pconn = beginRemoteSelect(Client.getSessionData(), Client.getDatabase(), "com.selsaza.psnext.framework.Person", q.toString(), null);
                         for (;;)
                         {
                             Person p = (Person) getNextRemoteRecord(pconn);
@@ -346,6 +347,16 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                     }
                     catch (Throwable e)
                     {
+                        if (pconn != null)
+                        {
+                            try
+                            {
+                                endRemoteSelect(pconn);
+                            }
+                            catch (Throwable ignored)
+                            {
+                            }
+                        }
                         return false;
                     }
                     return true;
