@@ -804,6 +804,7 @@ public class ProjectHash extends HashMap {
                 continue;
             iterator.reset();
             ExtIterator it = loadAssignments(sandbox, iterator, (LaborResource) o, all);
+            it.reset();
             while (it.hasNext())
                 projects.add(it.next());
         }
@@ -822,6 +823,7 @@ public class ProjectHash extends HashMap {
             if (!(o instanceof LaborResource) || !scope.contains(((LaborResource) o).getOrganization()))
                 continue;
             ExtIterator it = loadAllAssignments(sandbox, (LaborResource) o);
+            it.reset();
             while (it.hasNext())
                 assignments.add(it.next());
         }
@@ -1133,8 +1135,8 @@ public class ProjectHash extends HashMap {
         Database guaranteedConnection = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
         // Resources and costs in the id sets but not in the sandbox are validated before profiles
         // are updated.
-        sandbox.validateWith(guaranteedConnection, new HashFinderReq(sandbox), true);
         try {
+            sandbox.validateWith(guaranteedConnection, new HashFinderReq(sandbox), true);
             guaranteedConnection.getConnection().setAutoCommit(true);
             updateProfiles(projects, guaranteedConnection, sessionData, sandbox, sandbox.laborFinder,
                     needToRemove);
@@ -1199,29 +1201,32 @@ public class ProjectHash extends HashMap {
                                         .jdbcQuote(Long.toString(provider.getInternalId2()));
                         ResultSet result = PersistentObject.blobSelect(database, query,
                                 ResourceProfileTableDef.resourceDataColumn);
-                        if (result.next()) {
-                            ResourceProfileObject loaded = (ResourceProfileObject) PersistentObject
-                                    .loadFromBlobResultSet(result, ResourceProfileTableDef.resourceDataColumn,
-                                            database.getMetaData());
-                            if (loaded == null) {
+                        try {
+                            if (result.next()) {
+                                ResourceProfileObject loaded = (ResourceProfileObject) PersistentObject
+                                        .loadFromBlobResultSet(result, ResourceProfileTableDef.resourceDataColumn,
+                                                database.getMetaData());
+                                if (loaded == null) {
+                                    resource.resourceProfile = new ResourceProfile();
+                                    resource.internalID = provider.getInternalId2();
+                                    Object name = sandbox.getResourceSource().findById(provider.getInternalId2());
+                                    if (name == null)
+                                        name = "Res ID (" + provider.getInternalId2() + ")";
+                                    if (missing == null)
+                                        missing = new LinkedNodeList();
+                                    missing.add(name);
+                                } else {
+                                    resource = loaded;
+                                    isUpdate = true;
+                                }
+                            } else {
                                 resource.resourceProfile = new ResourceProfile();
                                 resource.internalID = provider.getInternalId2();
-                                Object name = sandbox.getResourceSource().findById(provider.getInternalId2());
-                                if (name == null)
-                                    name = "Res ID (" + provider.getInternalId2() + ")";
-                                if (missing == null)
-                                    missing = new LinkedNodeList();
-                                missing.add(name);
-                            } else {
-                                resource = loaded;
-                                isUpdate = true;
+                                needToInsert = true;
                             }
-                        } else {
-                            resource.resourceProfile = new ResourceProfile();
-                            resource.internalID = provider.getInternalId2();
-                            needToInsert = true;
+                        } finally {
+                            PersistentObject.close(result);
                         }
-                        PersistentObject.close(result);
                         profile = resource.resourceProfile;
                         result = null;
                         provider.setResourceProfile(profile);
@@ -1547,6 +1552,7 @@ public class ProjectHash extends HashMap {
             final int level, final boolean stopAtEarly) throws LoadInterruptedException {
         // The batch runs in a worker thread; a cancel marks the sandbox as interrupted and raises
         // LoadInterruptedException.
+        final Throwable[] failure = new Throwable[1];
         WorkerThreadManager manager = new WorkerThreadManager(
                 15000) {
 
@@ -1557,6 +1563,7 @@ public class ProjectHash extends HashMap {
                     ProjectHash.loadAssignmentBatch(ids, sandbox, finder, provider, level, stopAtEarly);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failure[0] = e;
                 }
                 return null;
             }
@@ -1566,6 +1573,8 @@ public class ProjectHash extends HashMap {
             sandbox.loadInterrupted = true;
             throw new LoadInterruptedException(ProjectHash.resourceBundle.getString("Assignment_Load_Interrupted"));
         }
+        if (failure[0] != null)
+            throw new LoadInterruptedException(failure[0].toString());
         return true;
     }
 
@@ -1752,14 +1761,16 @@ public class ProjectHash extends HashMap {
      */
     public static List selectRemote(Iterator doItLater, ColDef mainKey, ColDef sortKey,
             ColDef scrollField, ColDef varField) {
+        ServletConnection connection = null;
         try {
             String query = buildInClause(Client.getReqHeader().getMetaData(), doItLater, mainKey,
                     scrollField, varField);
-            ServletConnection connection = PersistentObject.beginRemoteBlobSelect(
+            connection = PersistentObject.beginRemoteBlobSelect(
                     Client.getServerAddress(),
                     Client.getReqHeader(), sortKey, query);
             ArrayList result = (ArrayList) PersistentObject.getRemoteBlobSelectList(connection);
             ArrayList warnings = PersistentObject.endRemoteBlobSelect(connection);
+            connection = null;
             if (!warnings.isEmpty()) {
                 StringBuffer warningMessages = new StringBuffer(
                         resourceBundle.getString("SELECT_warning_s_reported"));
@@ -1772,6 +1783,12 @@ public class ProjectHash extends HashMap {
             }
             return result;
         } catch (Exception e) {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Throwable t) {
+                }
+            }
             ErrorProcessing.report(e);
             return null;
         }
@@ -2162,6 +2179,10 @@ public class ProjectHash extends HashMap {
             current = iterator.current;
             activate = iterator.activate;
             levelMask = iterator.levelMask;
+            currentDatas = iterator.currentDatas;
+            nextIndex = iterator.nextIndex;
+            endIndex = iterator.endIndex;
+            openMode = iterator.openMode;
         }
 
         /**
@@ -2916,6 +2937,8 @@ public class ProjectHash extends HashMap {
             super(baseIterator);
             datas = baseIterator.datas;
             nextIndex = baseIterator.nextIndex;
+            endIndex = baseIterator.endIndex;
+            levelMask = baseIterator.levelMask;
         }
 
         @Override
@@ -3178,8 +3201,9 @@ public class ProjectHash extends HashMap {
         }
 
         private static Map clientGetResourceProfiles(long[] resourceIds) {
+            ServletConnection connection = null;
             try {
-                ServletConnection connection = new ServletConnection(Client.getServerAddress(),
+                connection = new ServletConnection(Client.getServerAddress(),
                         "getResourceProfiles");
                 connection.getOutputStream().writeObject(resourceIds);
                 connection.send();
@@ -3192,6 +3216,7 @@ public class ProjectHash extends HashMap {
                             "EOF exception while trying to get ResourceProfiles from server");
                 }
                 connection.close();
+                connection = null;
                 if (!(resultObject instanceof Map)) {
                     // A reply that is not a Map counts as failure and returns null.
                     return null;
@@ -3199,6 +3224,13 @@ public class ProjectHash extends HashMap {
                 return (Map) resultObject;
             } catch (Throwable t) {
                 ErrorProcessing.reportWithContext(t, "Problems getting ResourceProfiles from server");
+            } finally {
+                if (connection != null) {
+                    try {
+                        connection.close();
+                    } catch (Throwable t) {
+                    }
+                }
             }
             return null;
         }
