@@ -216,16 +216,25 @@ public class ProjectHierarchyManager {
 	}
 
 	private static List select(SessionData sessionData, DBReqHeader reqHeader, String className, String where) {
+		ServletConnection conn = null;
 		try {
-			ServletConnection conn = PersistentObject.beginRemoteSelect(sessionData, reqHeader,
+			conn = PersistentObject.beginRemoteSelect(sessionData, reqHeader,
 					className, whereClause(where), null);
 			List list = PersistentObject.getRemoteSelectList(conn);
-			ArrayList errors = PersistentObject.endRemoteSelect(conn);
+			ServletConnection open = conn;
+			conn = null;
+			ArrayList errors = PersistentObject.endRemoteSelect(open);
 			if (errors != null && !errors.isEmpty())
 				log.warn("select of " + className + ": " + errors);
 			return list == null ? new ArrayList() : list;
 		} catch (Exception e) {
 			log.error("select of " + className + " failed", e);
+			if (conn != null) {
+				try {
+					PersistentObject.endRemoteSelect(conn);
+				} catch (Exception ignored) {
+				}
+			}
 			return new ArrayList();
 		}
 	}
@@ -366,6 +375,7 @@ public class ProjectHierarchyManager {
 	 */
 	public ArrayList loadAssignments(long resourceId, PlainDate startDate, PlainDate endDate, boolean readBlobs,
 			boolean failOnError) {
+		ServletConnection conn = null;
 		try {
 			DBMetaData meta = metaData();
 			String where = "WHERE " + TimesheetTableDef.resourceIdCol.getFullName(meta) + " = " + resourceId
@@ -373,12 +383,20 @@ public class ProjectHierarchyManager {
 					+ endDate.formatTimestampNoMillis() + " AND "
 					+ TimesheetTableDef.completedDateCol.getFullName(meta) + " >= "
 					+ startDate.formatTimestampNoMillis();
-			ServletConnection conn = PersistentObject.beginRemoteSelect(Util.getSessionData(), Util.getDBReqHeader(),
+			conn = PersistentObject.beginRemoteSelect(Util.getSessionData(), Util.getDBReqHeader(),
 					TIMESHEET_ASSIGNMENT, where, readBlobs, null);
 			List list = PersistentObject.getRemoteSelectList(conn);
-			PersistentObject.endRemoteSelect(conn);
+			ServletConnection open = conn;
+			conn = null;
+			PersistentObject.endRemoteSelect(open);
 			return list == null ? new ArrayList() : new ArrayList(list);
 		} catch (Throwable t) {
+			if (conn != null) {
+				try {
+					PersistentObject.endRemoteSelect(conn);
+				} catch (Exception ignored) {
+				}
+			}
 			if (failOnError)
 				throw new IllegalStateException("Failed while loading the timesheet assignments of resource " + resourceId, t);
 			log.error("loadAssignments", t);
