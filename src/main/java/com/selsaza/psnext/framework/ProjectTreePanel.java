@@ -123,6 +123,7 @@ public class ProjectTreePanel extends JPanel
 		// The indent level and the filter are set from the preferences only after layout, once the
 		// filtering panel exists.
 		rowDataModel.setIndentLevel(prefItem.getVersionId());
+		rowDataModel.setMaxDepth(prefItem.getFilterStatus());
 		rowDataModel.setFilterField(filteringPanel.filterControl.getSelectedFilter());
 
         // Listeners are added last, so the initial control setup in FilteringPanel fires no
