@@ -174,8 +174,9 @@ public class ReOrgTreeView
   public void setPermissions2(Organization baseOrg, int dbid)
   {
     ReOrganization org = (ReOrganization)baseOrg;
-    // supportsPermissions is called before the null check, so a null org reaching here would fail
-    // inside supportsPermissions rather than return quietly.
+    // A null org returns quietly before supportsPermissions is consulted.
+    if (org == null)
+      return;
     if (supportsPermissions(org)) {
       if (org == null)
         return;
@@ -207,14 +208,15 @@ public class ReOrgTreeView
         return;
 
       DBWorkerStatus results = (DBWorkerStatus) manager.getResult();
-      // A LockException only relabels the locked object with its full path and repaints; any other
-      // failure is reported. Both end before permissions are touched.
+      // A LockException relabels the locked object with its full path, repaints and is reported;
+      // any other failure is reported. Both end before permissions are touched.
       if (results.failure != null) {
         Throwable lockedException = results.failure;
         if (lockedException instanceof LockException) {
           LockException le = (LockException) lockedException;
           le.setObjectName(((ReOrganization) le.getLockedObject()).getFullPath());
           grid.repaint();
+          ErrorProcessing.report(lockedException);
           return;
         }
         ErrorProcessing.report(lockedException);
@@ -476,7 +478,9 @@ public class ReOrgTreeView
     grid.getFilteredRowModel().reset();
     grid.repaint();
   
-    // This replaces any listener list built in addNotify without unregistering it.
+    // This unregisters and replaces any listener list built in addNotify.
+    if (actionListeners != null)
+      actionListeners.unregisterAll(delegator);
     actionListeners = new ExtActionListenerList();
     actionListeners.add(delegator, ExtActionIDs.PERMISSIONS, new PermissionsCommand()); 
     getPreferenceList().bindSandbox(getSandbox());
