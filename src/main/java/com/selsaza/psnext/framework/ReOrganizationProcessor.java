@@ -421,6 +421,7 @@ public class ReOrganizationProcessor
 			rs = PersistentObject.blobSelect(db, where, ReOrganizationTable.orgObjColumn);
 			LinkedNodeList reOrgList = new LinkedNodeList();
 			HashMap reOrgMap = new HashMap();
+			LinkedNodeList changedReOrgList = new LinkedNodeList();
 			while(rs.next())
 			{
 				ReOrganization reOrg = (ReOrganization)PersistentObject.loadFromBlobResultSet(rs, ReOrganizationTable.orgObjColumn, db.getMetaData());
@@ -430,18 +431,22 @@ public class ReOrganizationProcessor
 					continue;
 				// Be carefull to make sure that there is only one ReOrg per Org
 				Iterator it = reOrg.getOrgIds().iterator();
+				boolean reOrgChanged = false;
 				while (it.hasNext())
 				{
 					Long org_id = (Long)it.next();
 					Organization tempOrg = (Organization) orgHash.get(org_id);
-					if (tempOrg.getReOrgId() != reOrg.getInternalId())
+					if (tempOrg == null || tempOrg.getReOrgId() != reOrg.getInternalId())
 					{
 						String message = MessageFormat.format(messages.getString("A_mismatch_in_the_mapping") + messages.getString("_0_has_been_removed_from"),
-							tempOrg.getFullPath(), reOrg.getFullPath()); 
+							tempOrg != null ? tempOrg.getFullPath() : String.valueOf(org_id), reOrg.getFullPath()); 
 						log.error(message);
 						it.remove();	// remove this 'Org' from the 'ReOrg'
+						reOrgChanged = true;
 					}
 				}
+				if (reOrgChanged)
+					changedReOrgList.addLast(reOrg);
 			}
 			ReOrganization curReOrg;
 			for (Object element : reOrgList)
@@ -464,6 +469,11 @@ public class ReOrganizationProcessor
 				}
 			}
 			PersistentObject.close(rs);
+
+			for (Object element : changedReOrgList)
+			{
+				((ReOrganization)element).update(db, sData, null, false);
+			}
 
 			Hashtable categoryIdHash = new Hashtable();
 			HCProcessor.loadMappingHash(db, categoryIdHash, 0);
@@ -1087,7 +1097,7 @@ public class ReOrganizationProcessor
 		ExtIterator iterator = ids.extIterator();
 		iterator.reset();
 
-		String cond = "WHERE ";
+		String cond = "WHERE (";
 		if(iterator.hasNext())
 		{
 			Long nextId = (Long)iterator.next();
@@ -1105,6 +1115,7 @@ public class ReOrganizationProcessor
                     .accessorIdCol.getFullName(database.getMetaData())+" = "+
                     	nextId.longValue();
 		}
+		cond = cond + ")";
 
 		ProjectAccess access = new ProjectAccess();
 		ResultSet rs = access.select(database, cond, null);
