@@ -833,7 +833,7 @@ public class Rights implements Externalizable, TreeModel {
       new RightsNode(objSkillName, 12, 1, 2)};
 
     // position of each tertiary right in titleChildren
-    titleIndexMap = new int[] {2, 3, 4, 5, 8, 6, 7, 9, 0, 1, 14, 15, 13, 10, 11, 12};
+    titleIndexMap = new int[] {8, 9, 0, 1, 2, 3, 5, 6, 4, 7, 13, 14, 15, 12, 10, 11};
 
     subRightsLists = new LinkedNodeList[] {
       new LinkedNodeList<RightsNode>(),
@@ -2593,6 +2593,9 @@ public class Rights implements Externalizable, TreeModel {
         // For a primary node under the root, rootIndexMap gives its position. Other children fall
         // through to the type checks below.
         return rootIndexMap[child.index];
+      }
+      if (child == titleNode) {
+        return rootChildren.length - 1;
       }
     } else if (parent == titleNode) {
       if (child.type == 2) {
