@@ -196,7 +196,7 @@ public class RightsTree extends ExtJTree
 
                 // Only the first press of a click sequence toggles, so a double click toggles
                 // once, not twice.
-                if (event.getClickCount() == 1)
+                if (event.getClickCount() == 1 && event.getButton() != MouseEvent.BUTTON3)
                 {
                     toggleRightAt(RightsTree.this, getPathForLocation(event.getX(), event.getY()));
                 }
