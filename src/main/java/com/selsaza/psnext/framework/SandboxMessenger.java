@@ -145,6 +145,11 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
         fire(event, EVENT);
     }
 
+    /** A sandbox trigger event also reaches the core event listeners: see fire(SandboxEvent). */
+    public void fireSandboxEvent(SandboxEvent event) throws ExtException {
+        fire(event);
+    }
+
     public void fireSetupStep(Object source, int type) {
         fire(source, type);
     }
