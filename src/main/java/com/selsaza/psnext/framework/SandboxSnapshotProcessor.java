@@ -256,7 +256,6 @@ public class SandboxSnapshotProcessor extends Sandbox {
 				}
 				if (version.intValue() != sl.getInternalVersion()) {
 					sameGeneration = false;
-					break;
 				}
 			}
 			BitSet rights = (BitSet) objStream.readObject();
@@ -738,7 +737,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 	 * and resets the counters
 	 * @throws IOException
 	 */
-	private static void resetBlobStreams() throws IOException {
+	private static synchronized void resetBlobStreams() throws IOException {
 		if (blobEnabled) {
 			uncompBlob = BlobOutputStream.create(false);
 			compBlob = BlobOutputStream.create(true);
@@ -753,7 +752,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 	 * 
 	 * @param object to be stored
 	 */
-	private static void writeToBlobs(Object object) throws IOException {
+	private static synchronized void writeToBlobs(Object object) throws IOException {
 		if (uncompBlob != null) {
 			uncompBlob.writeObject(object);
 			lastMask=uncompBlob.size();
@@ -772,14 +771,16 @@ public class SandboxSnapshotProcessor extends Sandbox {
 	 * @throws IOException
 	 */
 	private Object logSnapshotStep(String step, Object past1, int counter, boolean resetBlobs) throws IOException {
+		synchronized (SandboxSnapshotProcessor.class) {
 		if (uncompBlob != null) {
 			byte [] uncomp = uncompBlob.getBytes();
 			byte [] comp = compBlob.getBytes();
-			System.out.println("uncomp = "+uncomp.length+"/comp = "+ comp.length+"/avg = "+(uncomp.length/counter));
+			System.out.println("uncomp = "+uncomp.length+"/comp = "+ comp.length+"/avg = "+(counter == 0 ? 0 : uncomp.length/counter));
 			uncompBlob=null;	
 			compBlob=null;
 		}
 		if (resetBlobs) resetBlobStreams();
+		}
 		return Util.logTimer(step+"("+counter+"):", past1);
 	}
 
@@ -824,6 +825,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
         BaseLaborResource blr = (BaseLaborResource) objStream.readObject();
         while(blr != null) {
         	writeToBlobs(blr);
+        	i++;
         	blr.setDBstate(1);
     		Long userId = new Long(blr.getUserId());
     		Person person = findPerson(blr.getUserId());
@@ -849,6 +851,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
         blr = (BaseLaborResource) objStream.readObject();
         while(blr != null) {
         	writeToBlobs(blr);
+        	i++;
             Person person;
             PersonalResData prd1;
 
@@ -882,6 +885,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
         Cost cost = (Cost) objStream.readObject();
         while (cost != null) {
         	writeToBlobs(cost);
+        	i++;
         	cost.setDBstate(1);
         	addPublishedCost( cost );
         	cost = (Cost)objStream.readObject();
@@ -893,6 +897,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
         Cost pubCost = null;
         while (wcost != null) {
         	writeToBlobs(wcost);
+        	i++;
         	wcost.setDBstate(1);
             addWorkingCost(wcost);
         	pubCost = getPublishedCosts().findById(wcost.getInternalId());
@@ -1301,9 +1306,10 @@ public class SandboxSnapshotProcessor extends Sandbox {
 
 	@Override
     public long fetchSnapshot( long jn, long previousMask, SnapshotInfo info) throws ExtException {
+		ServletConnection servlet = null;
 		try {
 			DBMetaData meta = Client.getRequestHeader().getMetaData();
-			ServletConnection servlet = new ServletConnection( Client.getClientInfo(), "getSandboxSnapshot");
+			servlet = new ServletConnection( Client.getClientInfo(), "getSandboxSnapshot");
 			servlet.getRequestStream().writeObject(Client.getRequestHeader());
 			servlet.getRequestStream().writeLong(Client.getSessionId());
 			servlet.getRequestStream().writeLong(jn);
@@ -1738,6 +1744,9 @@ public class SandboxSnapshotProcessor extends Sandbox {
 			return loaded;
 
 		} catch (Throwable e)  {			
+			if (servlet != null) {
+				try { servlet.closeResponse(); } catch (Throwable t) {}
+			}
 			throw ExtException.wrap(e, "Failed while requesting sandbox snapshot data." );
 		} 
 	}
@@ -1942,9 +1951,9 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					}
 
 					ret.writeObject(resReqList);
-					past1 = Util.logTimer("LOAD_RESOURCE_REQUESTS/size="+resReqList.size()+"/time=", past1);
+					past1 = Util.logTimer("LOAD_RESOURCE_REQUESTS/size="+(resReqList == null ? "EMPTY" : String.valueOf(resReqList.size()))+"/time=", past1);
 					if( past1 != null) System.out.println("\trrCriteria:" + resReqCriteria); 
-					resReqList.clear();
+					if (resReqList != null) resReqList.clear();
 					resReqList = null;
 				}
 
