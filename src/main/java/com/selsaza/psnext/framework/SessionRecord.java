@@ -88,10 +88,11 @@ public void processColumns(ProcessColControl pcc) throws DBInterfaceException
    throws ExtException
    {
    // Sends an updateSTime request to the servlet
+   ServletConnection servlet = null;
    try {
       // The response is read but its content is ignored. "basicSuccess" only means the round trip
       // completed; any failure is logged at debug level and yields null.
-      ServletConnection servlet = new ServletConnection(Client.getServletURL(), "updateSTime");
+      servlet = new ServletConnection(Client.getServletURL(), "updateSTime");
 
       servlet.closeRequest();
       servlet.getResponseReader();
@@ -101,6 +102,17 @@ public void processColumns(ProcessColControl pcc) throws DBInterfaceException
    catch(Throwable ex)
    {
          log.debug("Error during MaintUtils thread, " + ex.getLocalizedMessage() + "\n");
+         if (servlet != null)
+         {
+            try
+            {
+               servlet.closeResponse();
+            }
+            catch (Throwable ex2)
+            {
+               log.debug("Error during MaintUtils thread, " + ex2.getLocalizedMessage() + "\n");
+            }
+         }
    }
    return null;
    }
