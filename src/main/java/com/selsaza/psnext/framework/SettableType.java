@@ -722,7 +722,7 @@ public class SettableType
 		// pair, or -1. Only string data is looked up.
 		long id = -1;
 
-		for (ListIterator<FieldDataPair> itr = fieldDataPairs.listIterator(); itr.hasNext(); ) {
+		for (ListIterator<FieldDataPair> itr = pairIterator(); itr.hasNext(); ) {
 			FieldDataPair original = itr.next();
 			FieldDataPair pair = (FieldDataPair) original.clone();
 			if (FieldDataPair.fieldOf(pair) instanceof WorkFlowField) {
