@@ -509,7 +509,7 @@ public class StartupDataProcessor {
 
         String msg = MessageFormat.format(
                 messages.getString("The_database_version_"),
-                reqVer.getName(), actualVer.getName());
+                reqVer != null ? reqVer.getName() : null, actualVer.getName());
         MessageDialog.showMessage(msg, JOptionPane.ERROR_MESSAGE);
         Client.shutdown(false);
         throw new StartupException(msg);
@@ -520,7 +520,7 @@ public class StartupDataProcessor {
 
         String msg = MessageFormat.format(
                 messages.getString("The_server_version_"),
-                reqVer.getName(), actualVer.getName());
+                reqVer.getName(), actualVer != null ? actualVer.getName() : null);
         MessageDialog.showMessage(msg, JOptionPane.ERROR_MESSAGE);
         Client.shutdown(false);
         throw new StartupException(msg);
@@ -946,7 +946,12 @@ public class StartupDataProcessor {
       if (docon == null) {
         // No domain found, or instance mismatch.  Write domain info required to log in.
         Properties props = new Properties();
-        props.load(new FileInputStream(new File(DomainConfigStatics.configFilePath)));
+        FileInputStream configIn = new FileInputStream(new File(DomainConfigStatics.configFilePath));
+        try {
+          props.load(configIn);
+        } finally {
+          configIn.close();
+        }
         String domain = Util.getDomainKey(new URL(url));    // NON-NLS
         String expectedInst = props.getProperty("Instance." + domain);    // NON-NLS
 
@@ -1296,7 +1301,7 @@ public class StartupDataProcessor {
                 DBSchema.updateSchema(trainingDomainPath, url, domainConfigFilename, instPattern, trainingDomainID);
               } catch (Throwable th) {
                 loginStatus = "databaseFailure";
-                ExtException.wrap(th,
+                loaingInFailureMessage = ExtException.wrap(th,
                   "Failed while constructing object for connection to training domain database.")
                   .buildReport();
               }
@@ -1383,6 +1388,14 @@ public class StartupDataProcessor {
           loginStatus.equals("badTrainingDomainID") ||
           loginStatus.equals("outOfTrainingDomains")) {
         out.writeObject(loginStatus);
+      } else if (loginStatus.equals("domainNotFound")) {
+        out.writeObject(loginStatus);
+        out.writeObject(url);
+      } else if (loginStatus.equals("databaseFailure")) {
+        out.writeObject(loginStatus);
+        out.writeObject(dbHeader.getConnParam().getDomainPath());
+        out.writeObject(dbHeader.copyForClient());
+        out.writeObject(loaingInFailureMessage);
       } else {
         if (authenticateStatusCode == 200 || authenticateStatusCode == 700) {
           out.writeObject(loginStatus);
@@ -1461,7 +1474,6 @@ public class StartupDataProcessor {
     } catch (Throwable ex) {
       log.error("Error occurred purging sdata: " + ex.getMessage());    // NON-NLS
       log.error(ExtException.getStackTraceString(ex));
-      return null;
     }
 
     //-- Now create a new session record.
