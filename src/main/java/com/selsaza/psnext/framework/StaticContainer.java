@@ -458,6 +458,7 @@ public class StaticContainer
         bindContainer(null, null);
         guiContainer = null;
         exclusiveContainer = null;
+        serverContainer = null;
         threadCount = 0;
     }
 
@@ -589,6 +590,13 @@ public class StaticContainer
      */
     public static void removeThreadContainer(Thread t)
     {
+        synchronized (StaticContainer.class)
+        {
+            if ( (boundThread != null) && (t == boundThread))
+            {
+                bindContainer(null, null);
+            }
+        }
         // Only a removed container is counted.
         if (threadContainers.remove(t) == null)
         {
