@@ -127,8 +127,10 @@ public class StyleSheetChooserPanel extends ExtJPanel {
       if (styleSheet != null) {
          index = boxModel.getIndexOf(styleSheet);
          if (index == -1) {
-            // Inserting again without checking customSheetAdded can leave two custom entries, and
-            // only the one at index 1 is updated afterwards.
+            // An earlier custom entry at index 1 is replaced, so only one custom entry remains.
+            if (customSheetAdded) {
+               boxModel.removeElementAt(1);
+            }
             boxModel.insertElementAt(styleSheet, 1); // 0 is the ""string
             customSheetAdded = true;
             index = 1;
