@@ -257,9 +257,9 @@ public class StyleSheetEditDlg extends ExtJDialog implements java.awt.event.Acti
             java.util.List styles = new LinkedNodeList();
             StyleSheet.addAllPrimitiveStyles(styles);
             // The candidates are the primitive styles plus every sheet in sheetList, minus the
-            // sheet being edited, so a sheet is never offered as a style inside itself. sheetList
-            // is passed straight to addAll here and not checked for null.
-            styles.addAll(sheetList);
+            // sheet being edited, so a sheet is never offered as a style inside itself. When
+            // there is no sheetList, only the primitive styles are offered.
+            if(sheetList != null) styles.addAll(sheetList);
             styles.remove(originalSheet);
             StyleSelectorDlg dlg = new StyleSelectorDlg(sandbox, styles,  readOnly);
             dlg.show();
@@ -413,8 +413,9 @@ public class StyleSheetEditDlg extends ExtJDialog implements java.awt.event.Acti
         {
             // In read-only mode, only the Properties column of rows whose style is itself a
             // StyleSheet stays editable, so a nested sheet can still be opened. Here x is the row
-            // index and is not range-checked.
+            // index; rows past the last pair are not editable.
             if( readOnly ){
+                if(x >= workingSheet.pairs.size()) return false;
                 StyleSheet.StylePair p = (StyleSheet.StylePair)workingSheet.pairs.get(x);
                 return (p.style instanceof StyleSheet) && y == 2;
             }
