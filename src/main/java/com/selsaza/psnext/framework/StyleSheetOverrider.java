@@ -83,9 +83,9 @@ public class StyleSheetOverrider extends PrimitiveStyle {
         // override for the same sheet changes nothing.
         if (!sheetMap.containsKey(fromSheetKey)) {
             // Before adding fromId -> toSheet, this walks the chain that starts at the target and
-            // skips the entry if the chain comes back to the target. That keeps the map from
-            // forming a loop, which would make later walks of the map never end.
-            if (toSheet != null && !reaches(toSheetId, toSheetId, sheetMap)) {
+            // skips the entry if the target is the source or the chain reaches the source. That
+            // keeps the map from forming a loop, which would make later walks of the map never end.
+            if (toSheet != null && toSheetId != fromSheetId && !reaches(toSheetId, fromSheetId, sheetMap)) {
                 sheetMap.put(fromSheetKey, toSheet);
             }
         }
