@@ -370,6 +370,11 @@ public class StyledDocumentToolBar extends ExtJToolBar
 				textPane.addPropertyChangeListener("document", propertyChangeListener);
 			}
 			this.textPane = textPane;
+			undoManager.discardAllEdits();
+			if (undoAction != null)
+				undoAction.updateEnabledState();
+			if (redoAction != null)
+				redoAction.updateEnabledState();
 			// Clearing the cached attributes forces updateToolBarState to refresh all controls for
 			// the new pane.
 			currentAttributes = null;
@@ -927,9 +932,9 @@ public class StyledDocumentToolBar extends ExtJToolBar
 				{
 					return;	// Just ignore it
 				}
-				// Text that is not a number is ignored. A size of zero is still passed through to
-				// the kit.
-				if (fontSize >= 0) 
+				// Text that is not a number is ignored. A size of zero or less is ignored as
+				// well.
+				if (fontSize > 0) 
 				{
 					new StyledEditorKit.FontSizeAction("newsize", fontSize).actionPerformed(e);
 					if (!isPopupVisible())
