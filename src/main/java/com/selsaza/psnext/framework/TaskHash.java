@@ -185,7 +185,7 @@ public class TaskHash {
 
     // A project without stored tasks, or one that is fully loaded, is marked as holding all tasks.
     // hasCriteria then reports true for every qualifier.
-    if (!p.hasStoredTasks() && !p.isPartiallyLoaded())
+    if (!p.hasStoredTasks() || !p.isPartiallyLoaded())
       addCriteria(p, null); // null criteria marks a load of all tasks
 
     Set res = (Set) tasksByProject.getOrCreate(p);
@@ -422,6 +422,8 @@ public class TaskHash {
       query.append(ProjectTableDef.getQualifiedTableName(metaData, ProjectTableDef.tableName()));
     } catch (ExtException ex) {
       ErrorProcessing.report(ex);
+      while (projIter.hasNext())
+        projIter.next();
       return null;
     }
     query.append(" WHERE ((");
