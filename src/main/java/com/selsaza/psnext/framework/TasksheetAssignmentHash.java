@@ -427,8 +427,16 @@ public class TasksheetAssignmentHash {
 		 * @see java.lang.Object#equals(java.lang.Object)
 		 */
 		public boolean equals(Object object) {
-			// Every IdCriteria counts as equal, whatever its id or mode.
-			return object instanceof IdCriteria;
+			// Two IdCriteria are equal when both the id and the mode match.
+			if (!(object instanceof IdCriteria)) {
+				return false;
+			}
+			IdCriteria other = (IdCriteria) object;
+			return targetId == other.targetId && byProject == other.byProject;
+		}
+
+		public int hashCode() {
+			return (int) (targetId ^ (targetId >>> 32)) ^ (byProject ? 1231 : 1237);
 		}
 
 		/* (non-Javadoc)
