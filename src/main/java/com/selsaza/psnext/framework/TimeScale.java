@@ -228,6 +228,8 @@ public abstract class TimeScale implements Externalizable, Unit {
         this.name = ref.name;
         this.shortKey = ref.shortKey;
         this.ordinal = ref.ordinal;
+        this.labelKey = ref.labelKey;
+        this.pluralKey = ref.pluralKey;
     }
 
 
@@ -270,6 +272,7 @@ public abstract class TimeScale implements Externalizable, Unit {
                                                                                 SetUpTableDef.setupObjColumn,
                                                                                 selectJoin,
                                                                                 locked);
+                try {
                 // should get only one record, but we'll be paranoid and wrap this
                 // in a while loop
                 TimeScalePersistentObject cur_ptso = (TimeScalePersistentObject)PersistentObject.getNextRemoteBlobRecord(scon);
@@ -277,10 +280,12 @@ public abstract class TimeScale implements Externalizable, Unit {
                 while (cur_ptso != null) {
                     cur_ptso = (TimeScalePersistentObject)PersistentObject.getNextRemoteBlobRecord(scon);
                 }
-                PersistentObject.endRemoteBlobSelect(scon);
+                } finally {
+                    PersistentObject.endRemoteBlobSelect(scon);
+                }
 
                 // if desired, verify lock
-                if (locked && !old_ptso.isLockedByCurrentUser()) {
+                if (locked && old_ptso != null && !old_ptso.isLockedByCurrentUser()) {
                     throw new LockException(old_ptso);
                 }
             }
@@ -425,6 +430,8 @@ public abstract class TimeScale implements Externalizable, Unit {
         this.name = ref.name;
         this.shortKey = ref.shortKey;
         this.ordinal = ref.ordinal;
+        this.labelKey = ref.labelKey;
+        this.pluralKey = ref.pluralKey;
     }
 
     @Override

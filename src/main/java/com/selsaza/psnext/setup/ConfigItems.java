@@ -2414,7 +2414,7 @@ public class ConfigItems
                 case 34:
                   {
                     TimeScalePersistentObject tspo = TimeScale.loadPersistent(true);
-                    if (tspo.isLockedByCurrentUser()) {
+                    if (tspo == null || tspo.isLockedByCurrentUser()) {
                       TimeScale.apply((TimeScalePersistentObject) objectTag.getValue());
                       itemsToLock.addValue(30L);
                       break;
