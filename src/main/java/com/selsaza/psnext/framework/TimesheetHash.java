@@ -103,6 +103,7 @@ public class TimesheetHash
                     // under the same task id, so the task key is simply reloaded on the next
                     // lookup.
                     assignmentMap.objects.remove(new Long(t.taskId));
+                    assignmentMap.criteria.remove(new Long(t.taskId));
                 }
             }
         }
