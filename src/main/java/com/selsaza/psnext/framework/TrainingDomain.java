@@ -152,7 +152,8 @@ public class TrainingDomain extends PersistentObject {
                                                                 trainingDomainUser, trainingDomainPassword,
                                                                 trainingDomainCXString, domainBase);
                 } catch (Throwable ex) {
-
+                    log.error("Schema initialization or update failed for training domain with base domain path "
+                              + fullBasePath + " and ordinal " + ordinal, ex);
                 }
                 // Schema creation counts as successful only when the result text contains this
                 // marker; exceptions leave it empty, so they count as failure.
