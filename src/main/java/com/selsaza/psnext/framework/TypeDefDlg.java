@@ -121,9 +121,16 @@ public class TypeDefDlg extends ExtJDialog implements ActionListener{
 		this.sandbox = sandbox;
 		this.fieldListProvider = provider;
 		this.settableType = type;
-		// The dialog edits this same vector in place, so rows added, removed or reordered here
-		// change the type's pairs even when the dialog is cancelled.
-		this.fieldDataPairs = type.getPairs();
+		// The dialog edits copies of the type's pairs; the type's own list is updated only when
+		// the dialog is confirmed.
+		this.fieldDataPairs = new Vector<FieldDataPair>();
+		for (Iterator it = type.getPairs().iterator(); it.hasNext(); )
+		{
+			FieldDataPair original = (FieldDataPair)it.next();
+			FieldDataPair pairCopy = new FieldDataPair();
+			if (original != null) pairCopy.setField(original.getField());
+			this.fieldDataPairs.add(pairCopy);
+		}
 		// Leading pairs whose field belongs to another provider cannot be edited or moved
 		this.firstEditableRow=0; 
 		// Counts the leading pairs whose field comes from another provider. The count stops at the
@@ -370,11 +377,11 @@ public class TypeDefDlg extends ExtJDialog implements ActionListener{
 		else if (ae.getSource() == this.addRowButton) {
 			int row=pairGrid.getCurrentRow();
 			// A current row of -1, or the trailing blank row, appends; any other row inserts
-			// before it.
+			// before it, but never inside the locked leading rows.
 			if(row==fieldDataPairs.size() || row==-1){
 				fieldDataPairs.add(new FieldDataPair());
 			}
-			else fieldDataPairs.add(Math.max(row,0), new FieldDataPair());
+			else fieldDataPairs.add(Math.max(row,this.firstEditableRow), new FieldDataPair());
 			pairGrid.repaint();
 		}
 		else if (ae.getSource() == this.deleteRowButton) {
