@@ -25,6 +25,7 @@ import com.selsaza.psnext.util.ExtJCheckBox;
 import com.selsaza.psnext.util.ExtJFileChooser;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.ImagePreviewDialog;
+import com.selsaza.psnext.util.MessageDialog;
 import com.selsaza.psnext.util.SingleInputDialog;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
@@ -161,7 +162,7 @@ public class URLCellEditor extends GridCellWithButtonEditor implements ActionLis
 		String newUrl = singleInputDialog.getValue();
 		boolean storeCopy = linkCheckBox.isSelected();
 		if (newUrl != null) {
-			// The editor text is updated before storing, so the cell shows the new URL even if
+			// The editor text is updated before storing; it is set back to the previous URL if
 			// storing fails.
 			setValue3(newUrl);
 			// set the new data in the editor and in the db
@@ -218,16 +219,20 @@ public class URLCellEditor extends GridCellWithButtonEditor implements ActionLis
 						try {
 							field.storeData(container.getSandbox(), fdp, fd0,
 							null, null);
-						} catch (FieldPutDataException ignored) {}
+						} catch (FieldPutDataException ex) {
+							storeFailed(url, ex);
+						}
 					} else {
 						try {
 							// The current data is written first and the new URL text afterwards;
-							// storage errors are ignored silently.
+							// storage errors are reported to the user.
 							field.putCurrentData((FieldSandbox)container.getSandbox(),
 												 fdp, (Slot)null, (FieldContext)null);
 							field.putData(container.getSandbox(), fdp, newUrl, null,
 										  null);
-						} catch (FieldPutDataException ignored) {}
+						} catch (FieldPutDataException ex) {
+							storeFailed(url, ex);
+						}
 					}
 				}
 			}
@@ -267,6 +272,12 @@ public class URLCellEditor extends GridCellWithButtonEditor implements ActionLis
 	
 	public static void showText(String s) {
 		Util.openUrl(s, true, false);
+	}
+	
+	private void storeFailed(String oldUrl, FieldPutDataException ex) {
+		setValue3(oldUrl);
+		if (ex.getMessage() != null)
+			MessageDialog.showMessage(ex.getMessage(), 0);
 	}
 	
 	/** Resource bundle. */
