@@ -390,9 +390,9 @@ public class UnitGrid
 			else if(j == 3){
 				try{
 					double d = this.expressionField.evaluate(ug0, value.toString());
-					// A strict ">" is used here, unlike ">=" in columns 0 and 1, so on the empty
-					// row unit is null and false is returned.
-					if (i > getNumRows() - 1) {
+					// The last row is the empty edit row, so a value typed there creates a new
+					// unit, as in columns 0 and 1.
+					if (i >= getNumRows() - 1) {
 						ug0.addUnit(new DefaultUnit(Client.newInternalId(), ug0.getNewUnitName(), "", d, (String)value), false);
 					} else if (unit != null) {
 						unit.setBaseValue(d);
