@@ -190,6 +190,12 @@ public interface UnitGroup
 		/** Serialization UID */
 		public static final long serialVersionUID = -2102845986593953266L;
 		/**
+		 * Constructor for externalization.
+		 */
+		public DummyUnitGroup() 
+		{
+		}
+		/**
 		 * Constructor.
 		 * @param internalId Long ID
 		 */
