@@ -230,7 +230,10 @@ implements ServletJobDefinition.RequestParameterProcessor
 						db.getConnection ().commit ();
 				}
 				catch (Throwable t)
-				{}
+				{
+					if( !error)
+						throw ExtException.wrap (t, "Failed to commit updated exposed fields.");
+				}
 				finally
 				{
 					try
