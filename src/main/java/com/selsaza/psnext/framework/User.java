@@ -1453,7 +1453,7 @@ public class User extends BasicUser
     Rights rtemp = this.getRights();
     this.getPerson().setRights(uue.rights);
     uue.rights = rtemp;
-    CorporatePreferenceSet ctemp = this.getCorporatePreferenceSet(true);
+    CorporatePreferenceSet ctemp = this.getPerson().getCorporatePreferenceSet(true);
     this.getPerson().setCorporatePreferenceSet(uue.corporatePreferenceSet);
     uue.corporatePreferenceSet = ctemp;
   }
@@ -2728,7 +2728,7 @@ public class User extends BasicUser
     }
 
     public Object value(User av) {
-      return av.getOrganization().getMappedReOrganization();
+      return av.getOrganization() == null ? null : av.getOrganization().getMappedReOrganization();
     }
 
     public int compareUsers(User a1, User a2) {
@@ -2902,7 +2902,7 @@ public class User extends BasicUser
 
     public int compareUsers(User a1, User a2) {
       return a1.getReOrganization().compareWith(
-          a2.getReOrganization(), Util.getSandbox().getOrganizationTree().getSortField(Util.getSandbox()), true);
+          a2.getReOrganization(), Util.getSandbox().getReOrganizationTree().getSortField(Util.getSandbox()), true);
     }
   }
 
@@ -3049,8 +3049,8 @@ public class User extends BasicUser
       else {
         ( (User) fdp).removeTopLevelRight(this.rightId);
       }
-      // After a manual edit, rights that are equal to the defaults are marked as a custom role.
-      if ( ( (User) fdp).getRights().getValue().equals(Rights.DEFAULT_RIGHTS)) {
+      // After a manual edit, rights that differ from the defaults are marked as a custom role.
+      if (! ( (User) fdp).getRights().getValue().equals(Rights.DEFAULT_RIGHTS)) {
         ( (User) fdp).getPerson().setUserRole(UserRoleObject.CUSTOM);
       }
       ExtUndoManager.getInstance().endEdit();
