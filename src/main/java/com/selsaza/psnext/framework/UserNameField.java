@@ -239,9 +239,9 @@ abstract public class UserNameField extends DefaultField
           container.getProvider() == null ? null : lookupUser( 
           (FieldSandbox) container.getSandbox(), container.getProvider()), getSelectionFilter());
         dlg.setHelpPage( "dlgSelectUser");
-        // Selection is only allowed when the editor is editable and a provider exists; with no
-        // provider the grid fallback below is never reached through an enabled dialog.
-        dlg.setEnabled( buttonEditor.isEditable() && (container.getProvider() != null));
+        // Selection is only allowed when the editor is editable; with no provider the grid
+        // fallback below is used.
+        dlg.setEnabled( buttonEditor.isEditable());
           
         // open dialog
         dlg.showRelativeTo( Client.getMainFrame());
