@@ -694,12 +694,13 @@ public class UserOptionsActiveItemListPlugin extends JPanel implements
 	 *            The triggering event.
 	 */
 	public void importItems(ActionEvent event) {
-		// This cast assumes the node's list is an ActiveItemPreferenceList whenever import is
-		// offered.
-		ActiveItemPreferenceList prefList = (ActiveItemPreferenceList) treeNode.mPrefList;
+		// Only an ActiveItemPreferenceList supplies an import message; other lists import without
+		// one.
+		ActiveItemPreferenceList prefList = (treeNode.mPrefList instanceof ActiveItemPreferenceList)
+				? (ActiveItemPreferenceList) treeNode.mPrefList : null;
 		UserOptionImportDialog dialog = new UserOptionImportDialog(sandbox,
 				treeModel);
-		String text = prefList.getImportMessage(masterDialog, treeNode);
+		String text = (prefList != null) ? prefList.getImportMessage(masterDialog, treeNode) : null;
 		if (text != null)
 			dialog.setMessage(text);
 		dialog.show();
@@ -735,8 +736,8 @@ public class UserOptionsActiveItemListPlugin extends JPanel implements
 	public void setActiveItem(ActionEvent event) {
 		UserOptionsTreeNode node = (UserOptionsTreeNode) list
 				.getSelectedValue();
-		// Nothing to activate without a selection
-		if (node == null)
+		// Nothing to activate without a selection or an active-item list
+		if (node == null || treeNode.getActiveItemPrefList() == null)
 			return;
 		PreferenceItem selItem = (PreferenceItem) node.mOptionItem;
 		PreferenceItem activeItem = selItem;
