@@ -936,7 +936,7 @@ public class UserOptionsMasterDialog extends ExtJDialog
             return;
          }
          
-         TreePath path = tree.getClosestPathForLocation(mouseEvent.getX(), mouseEvent.getY());
+         TreePath path = tree.getPathForLocation(mouseEvent.getX(), mouseEvent.getY());
          if (path == null || (!(path.getLastPathComponent() instanceof UserOptionsTreeNode)))
          {
             return;
