@@ -86,10 +86,9 @@ public class UserOptionsRenameDialog   extends ExtJDialog
 
 		try
 		{
-			// Reads original before the null check below, so a null original throws here and ends
-			// in the catch.
-			originalName = original.getLocalized();
-			newName = new LocalizableString(original);
+			// A null original leaves originalName empty; the check below hides the original row.
+			originalName = (original == null) ? "" : original.getLocalized();
+			newName = (original == null) ? new LocalizableString("") : new LocalizableString(original);
 			getFieldData();
 			setLocalizedTitle(messages, "Rename");
 			this.setName("dlgRename");
