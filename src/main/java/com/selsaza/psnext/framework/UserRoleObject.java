@@ -78,10 +78,11 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
      * without rights gets empty Rights.
      */
     public static Sandbox.PersistentUserRoleList convertFromPre50(Database db, SessionData sessionData) throws ExtException {
+        ResultSet rs = null;
         try {
             Sandbox.PersistentUserRoleList userRoles = new Sandbox.PersistentUserRoleList();
             UserRoleObject pUserRole = new pre50UserRoleObject();
-            ResultSet rs = pUserRole.select(db, "", null);
+            rs = pUserRole.select(db, "", null);
             while (rs.next()) {
                 pUserRole = new pre50UserRoleObject();
                 pUserRole.loadFromResultSet(rs, db.getMetaData(), null);
@@ -114,6 +115,12 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
             PersistentObject.close(rs);
             return userRoles;
         } catch (Throwable t) {
+            if (rs != null) {
+                try {
+                    PersistentObject.close(rs);
+                } catch (Throwable ignored) {
+                }
+            }
             throw ExtException.wrap(t, "user role 5.0 conversion failed.");
         }
     }
@@ -437,7 +444,7 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
         reportAdminRole = new UserRoleObject(-4L, messages.getString("Report_Administrator"), reportAdminRights, reportAdminWorkspaces, reportAdminLayout);
         costItemAdminRole = new UserRoleObject(-5L, messages.getString("Cost_Item_Administrator"), costItemAdminRights, null, costItemAdminLayout);
         plannerRole = new UserRoleObject(-6L, messages.getString("Project_Planner"), plannerRights, null, plannerLayout);
-        managerRole = new UserRoleObject(-7L, messages.getString("Project_Manager"), managerRights, null, managerRights);
+        managerRole = new UserRoleObject(-7L, messages.getString("Project_Manager"), managerRights, null, viewerLayout);
         creatorRole = new UserRoleObject(-8L, messages.getString("Project_Creator"), creatorRights, null, creatorLayout);
         resourceManagerRole = new UserRoleObject(-9L, messages.getString("Resource_Manager"), resourceManagerRights, null, resourceManagerLayout);
         teamMemberRole = new UserRoleObject(-10L, messages.getString("Team_Member"), teamMemberRights, null, teamMemberLayout);
@@ -1326,10 +1333,12 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
                    int actionId = ((Integer) tItem).intValue();
                    if (actionId == ExtActionIDs.actionIdMinus99.intValue())
                       toolbarItems.add(new ExtJToolBar.DynamicSpacer());
-                   if (actionId == ExtActionIDs.actionIdMinus98.intValue())
+                   else if (actionId == ExtActionIDs.actionIdMinus98.intValue())
                       toolbarItems.add(new ExtJToolBar.FullSpacer());
-                   if (actionId == ExtActionIDs.actionIdMinus96.intValue())
+                   else if (actionId == ExtActionIDs.actionIdMinus96.intValue())
                       toolbarItems.add(new ExtJToolBar.Separator());
+                   else
+                      toolbarItems.add(tItem);
                } else 
                   toolbarItems.add(tItem);
            }
@@ -1476,12 +1485,13 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
     //
     public Enumeration children() {
         Vector theChildVector = new Vector();
-        for (Iterator iter = childRoles.iterator(); iter.hasNext();) {
+        ArrayList sortedRoles = new ArrayList(childRoles);
+        // The roles are sorted before wrapping. The sorted order may differ
+        // from getChildAt, which uses list order.
+        Collections.sort(sortedRoles);
+        for (Iterator iter = sortedRoles.iterator(); iter.hasNext();) {
             theChildVector.add(new DefaultMutableTreeNode(iter.next()));
         }
-        // Sorting relies on DefaultMutableTreeNode being Comparable. The sorted order may differ
-        // from getChildAt, which uses list order.
-        Collections.sort(theChildVector);
         return theChildVector.elements();
     }
 
@@ -1499,7 +1509,8 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
     }
 
     public int getIndex(TreeNode arg0) {
-        return childRoles.indexOf(arg0);
+        Object target = arg0 instanceof DefaultMutableTreeNode ? ((DefaultMutableTreeNode) arg0).getUserObject() : arg0;
+        return childRoles.indexOf(target);
     }
 
     public TreeNode getParent() {
