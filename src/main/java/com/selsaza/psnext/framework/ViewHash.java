@@ -93,8 +93,8 @@ public class ViewHash
     }
 
     /**
-     * The copy keeps no criteria or list provider, so reloading through the copy passes null
-     * criteria and skips saved collections.
+     * The copy keeps the criteria and list provider, so reloading through the copy filters the
+     * same way and uses saved collections.
      */
     public HashBasedIterator(HashBasedIterator cloneFrom)
     {
@@ -104,6 +104,8 @@ public class ViewHash
         bucket = (ExtIterator) cloneFrom.bucket.clone();
       current = cloneFrom.current;
       map = cloneFrom.map;
+      criteria = cloneFrom.criteria;
+      listProvider = cloneFrom.listProvider;
     }
 
     @Override
