@@ -103,7 +103,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
      */
     public static boolean isStandardItem(PreferenceItem item) {
         if (item instanceof IndexProvider) {
-            int index = item.getIndex();
+            int index = ((IndexProvider)item).getIndex();
             return (index != HEADER_MAP) && (index != FOOTER_MAP) && (index != PAGESETUP_MAP);
         } else {
             Verify.check(false, "Preference Item: " + item.getName() + " is not an IndexProvider");
@@ -232,6 +232,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
             addItems(resultList, getPreferenceList(RESDEFINITION_MAP, 1L));
             addItems(resultList, getPreferenceList(RAC_MAP, 1L));
             addItems(resultList, getPreferenceList(RESDISTR_MAP, 1L));
+            addItems(resultList, getPreferenceList(LAYOUTS_MAP, 1L));
         }       
 
         if ((pageFlag & 8L) != 0)
