@@ -657,12 +657,13 @@ public class WorkSchedule implements Externalizable, SolutionItem
                     if (c.accepts(s)) {
                         workStart = s.getEnd();
                     } else {
-                        // A rejected range counts only up to firstEnd. workStart is not moved, so
-                        // the tail term after the loop can count part of it again.
+                        // A rejected range counts only up to firstEnd. workStart then moves past
+                        // it, so the next gap or the tail term does not count it again.
                         result += s.overlapLength(workStart, firstEnd);
                         if (result > duration) {
                             return result;
                         }
+                        workStart = s.getEnd();
                     }
                 }
             }
@@ -958,9 +959,9 @@ public class WorkSchedule implements Externalizable, SolutionItem
         this.label = new LocalizableString(label);
         this.weekSlots = new ExceptionList();
         this.exceptions = new ExceptionList();
-        // This starts at 1, not 0, before any day is set. Anything that sets days calls
+        // This starts at 0, as no day is set yet. Anything that sets days calls
         // updateWeekTotal, which replaces this value.
-        this.weekTotal = 1;
+        this.weekTotal = 0;
     }
 
     /**
@@ -1324,9 +1325,8 @@ public class WorkSchedule implements Externalizable, SolutionItem
     public void copyFrom(WorkSchedule other)
     {
         internalId = other.internalId;
-        // The label object is shared with the other schedule, not copied, so a later setName
-        // affects both.
-        label = other.label;
+        // The label is copied, so a later setName affects only one schedule.
+        label = (other.label != null ? new LocalizableString(other.label) : null);
         weekSlots = (ExceptionList)other.weekSlots.clone();
         exceptions = (ExceptionList)other.exceptions.clone();
         weekTotal = other.weekTotal;
@@ -1391,13 +1391,12 @@ public class WorkSchedule implements Externalizable, SolutionItem
         if (cal.getSpecialDays() != null && !cal.getSpecialDays().isEmpty()) {
             for (CalDay day : (List<CalDay>)cal.getSpecialDays()) {
                 // This shifts to local time in timeZone and truncates to a day boundary. The
-                // client's raw offset is then subtracted, so two different zones take part in this
-                // computation.
+                // raw offset of timeZone is then subtracted, which gives local midnight in UTC.
                 long dayTime = day.getDay().getTime()+timeZone.getRawOffset();
-                // For example, with timeZone and client offset both +1h, 03:00 local (02:00 UTC)
+                // For example, with a timeZone offset of +1h, 03:00 local (02:00 UTC)
                 // gives dayTime 03:00. The truncation gives 00:00, and baseDay becomes 23:00 UTC
                 // of the previous day, which is local midnight.
-                long baseDay = dayTime - (dayTime % 86400000L) - Client.getTimeZone().getRawOffset();
+                long baseDay = dayTime - (dayTime % 86400000L) - timeZone.getRawOffset();
                 SlotLinkedList intervals = new SlotLinkedList();
                 if (day.getWorkPeriods() != null) {
                     for (WorkPeriod wp : (List<WorkPeriod>)day.getWorkPeriods()) {
