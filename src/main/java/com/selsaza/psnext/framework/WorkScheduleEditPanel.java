@@ -159,7 +159,7 @@ public class WorkScheduleEditPanel extends JPanel implements ActionListener, Cal
 		schedule = (WorkSchedule)sourceMergeSchedule.getMergedSchedule().clone();
 		editable = edit;
 		initCalendar(allowRepeats);
-		buildLayout(false);
+		buildLayout(allowRepeats);
 		setEditable(edit);
 		loadBaseCalendars();
 		buildComboModels();
@@ -340,6 +340,10 @@ public class WorkScheduleEditPanel extends JPanel implements ActionListener, Cal
 					slots = schedule.getWorkRanges(tz, dstart, dstart + 86400000L);
 				}
 				Iterator slotit = slots.standardIterator();
+				if (!firstTime && ls != null && !slotit.hasNext()) {
+					allTheSame = false;
+					isNonWorkday = false;
+				}
 				if (firstTime) {
 					LongSlot firstSlot = null;
 					if (slotit.hasNext())
