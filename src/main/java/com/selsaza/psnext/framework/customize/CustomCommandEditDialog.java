@@ -426,7 +426,9 @@ public class CustomCommandEditDialog extends ExtJDialog implements ActionListene
                 // Both checks must pass. When hasFields is false, this method shows no message and
                 // leaves the dialog open.
                 if (this.validateFields() && fieldEditPanel.hasFields()) {
-                    final int fieldDataProviderId = selectedCommand.getFieldDataProviderId();
+                    final int fieldDataProviderId = (selectedCommand != null ? selectedCommand : new Blank()).getFieldDataProviderId();
+                    final LinkedNodeList storedFields = (LinkedNodeList)eventInfo.getReferencedFields();
+                    eventInfo.setReferencedFields(fieldEditPanel.getFieldList());
                     // Every referenced field must have a type for the data provider of the selected
                     // command; otherwise nothing is saved and an error is shown.
                     if (eventInfo.allFieldsHaveType(fieldDataProviderId)) {
@@ -465,6 +467,7 @@ public class CustomCommandEditDialog extends ExtJDialog implements ActionListene
                         this.dispose();
                     }
                     else {
+                        eventInfo.setReferencedFields(storedFields);
                         MessageDialog.showError(CustomCommandEditDialog.bundle, "Error_validating_fields_");
                     }
                 }
@@ -594,6 +597,7 @@ public class CustomCommandEditDialog extends ExtJDialog implements ActionListene
                 final Object[] array = { selected.getCommandName(), existing.getName() };
                 MessageDialog.showFormattedMessage(CustomCommandEditDialog.bundle, "Base_command_0_has_already", array);
                 this.selectBaseCommand((ClientCommand)baseCommandCombo.getItemAt(0));
+                return false;
             }
         }
         return true;
