@@ -22,6 +22,7 @@ import com.selsaza.psnext.workflow.WFActionCmdInfo;
 
 import java.io.Externalizable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.MalformedURLException;
@@ -121,6 +122,8 @@ public class CustomCommandEventInfo
         restricted = orig.restricted;
         disabled = orig.disabled;
         location = orig.location;
+        listenerType = orig.listenerType;
+        listenerEnabled = orig.listenerEnabled;
         connectionContext = orig.connectionContext;
 
         /*
@@ -177,7 +180,7 @@ public class CustomCommandEventInfo
         // Throws a 'be nice' exception with a text specific to all cases
         // Do not re-run if we already have identified a URL reference
 
-        if (resolvedUrl == null && jarUrl.length() > 0) {
+        if (resolvedUrl == null && jarUrl != null && jarUrl.length() > 0) {
             String url = null;
             try {
                 url = getResolvedJarUrl();
@@ -200,7 +203,10 @@ public class CustomCommandEventInfo
             try {
                 // Fetching the content is what proves the jar is reachable. Opening the connection
                 // alone does not contact the server.
-                conn.getContent();
+                Object content = conn.getContent();
+                if (content instanceof InputStream) {
+                    ((InputStream) content).close();
+                }
             }
             catch (IOException ioe) {
                 resolvedUrl = null;
@@ -609,7 +615,7 @@ public class CustomCommandEventInfo
                 // "/ext/a.jnlp". A path without ".jar" throws.
                 String extensionPath = jarUrl.getPath().substring(0, jarUrl.getPath().lastIndexOf(".jar"));
                 // Returns null when no jar URL is set.
-                href = "<extension href=extensions/" + jarUrl.getHost() + "/" + port + extensionPath + ".jnlp download=\"lazy\"/>";
+                href = "<extension href=\"extensions/" + jarUrl.getHost() + "/" + port + extensionPath + ".jnlp\" download=\"lazy\"/>";
         	}
         	catch (MalformedURLException mfe) {
                 throw new ExtException(mfe, MessageFormat.format(bundle.getString("MalError"), url));
@@ -1036,11 +1042,15 @@ public class CustomCommandEventInfo
         SerializableReferenceProvider resolved = null;
         // Looks up by ID or by name according to the sandbox mode. In KEEP mode an unresolved
         // reference returns itself instead of null.
+        Object found;
         if (sb.getResolveMode() == ResolveMode.BY_ID) {
-            resolved = (CustomCommandEventInfo) sb.getUICommands().findByInternalId(getInternalId());
+            found = sb.getUICommands().findByInternalId(getInternalId());
         }
         else {
-            resolved = (CustomCommandEventInfo) sb.getCommandByName(this.getName());
+            found = sb.getCommandByName(this.getName());
+        }
+        if (found instanceof CustomCommandEventInfo) {
+            resolved = (CustomCommandEventInfo) found;
         }
         if (sb.getUnresolvableMode() == UnresolvableMode.KEEP && resolved == null) {
             resolved = this;
