@@ -148,9 +148,12 @@ public class CustomCommandFieldEditPanel
   @Override
   public void setEnabled(boolean enable)
   {
-    // Only the grid is switched; the delete button follows through onSelectionChanged, which
-    // checks the grid's enabled state.
+    // The panel and the grid are switched; disabling also turns the delete button off, and it is
+    // turned on again through onSelectionChanged, which checks the grid's enabled state.
+    super.setEnabled(enable);
     fieldGrid.setEnabled(enable);
+    if (!enable)
+      deleteButton.setEnabled(false);
   }
 
   /**
