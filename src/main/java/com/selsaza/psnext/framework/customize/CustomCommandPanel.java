@@ -407,7 +407,19 @@ public class CustomCommandPanel extends ItemListPanelUISetupAdapter implements A
             SetUpTableDef.internalLockColumn);
       
       CustomCommandList commands = commandList.getCommands();
-      if (commands.scanUrl(customUIUrl))
+      boolean changed = false;
+      boolean scanned = false;
+      try
+      {
+         changed = commands.scanUrl(customUIUrl);
+         scanned = true;
+      }
+      finally
+      {
+         if (!scanned)
+            commandList.unlock(database, sessionData);
+      }
+      if (changed)
       {
          // The lock column is cleared before saving so the stored row is left unlocked.
          commandList.setInternalLock(0L);
