@@ -922,9 +922,8 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 		it.reset();
 		while (it.hasNext()) {
 			PrefEntry pe = (PrefEntry) it.next();
-			// Assumes every entry in the list has a non-null key; an entry read with an
-			// empty-string key becomes null and would throw here.
-			if (pe.getKey().equals(key)) {
+			// Entries without a key (e.g. read with an empty-string key) never match a cargo.
+			if (pe.getKey() != null && pe.getKey().equals(key)) {
 				return pe;
 			}
 		}
