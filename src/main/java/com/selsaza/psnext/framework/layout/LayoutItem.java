@@ -29,6 +29,7 @@ public class LayoutItem extends DefaultPreferenceItem implements Externalizable,
 
 	public LayoutItem(LayoutItem that) {
 		super(that);
+		current = that.current;
 	}
 
 	public LayoutItem(String name) {
