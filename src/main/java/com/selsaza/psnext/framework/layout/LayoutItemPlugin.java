@@ -149,6 +149,7 @@ public class LayoutItemPlugin
                   // Both tabs reload after the port so they show the captured values and not the
                   // old ones.
                   LayoutItemPlugin.this.layoutPanel.loadFromItem();
+                  LayoutItemPlugin.this.layoutPanel.updateEnabledState();
                   LayoutItemPlugin.this.decoratePanel.loadFromItem();
                 }
 
