@@ -114,8 +114,9 @@ public class LayoutPreferenceList extends PreferenceList implements MutableTabId
 		this.tabId = tabId;
 		
 		for(Iterator<LayoutItem> iter = iterator(); iter.hasNext(); ) {
-			CargoLayoutItem current = (CargoLayoutItem) iter.next();
-			current.setTabId(tabId);
+			LayoutItem current = iter.next();
+			if (current instanceof CargoLayoutItem)
+				((CargoLayoutItem) current).setTabId(tabId);
 		}
 	}
 	
