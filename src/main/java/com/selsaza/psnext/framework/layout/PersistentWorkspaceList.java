@@ -179,6 +179,7 @@ public class PersistentWorkspaceList extends PersistentSetupList implements Iter
 			data.loadFromDatabase(database, getType());
 			return data;
 		} catch (ExtException e) {
+			ErrorProcessing.report(e);
 			return null;
 		}
 	}
