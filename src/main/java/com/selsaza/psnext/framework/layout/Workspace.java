@@ -1489,8 +1489,11 @@ public class Workspace implements Externalizable, LayoutActionItem,
 			}
 			uro.setName(potentialName);
 		    }
+		    firstTimeStartingGroup = false;
+		} else {
+		    lastGrouped = false;
+		    firstTimeStartingGroup = true;
 		}
-		firstTimeStartingGroup = false;
 	    }
 	}
 	return wsMap;
