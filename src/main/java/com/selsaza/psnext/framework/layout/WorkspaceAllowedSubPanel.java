@@ -104,7 +104,6 @@ public class WorkspaceAllowedSubPanel
 		allRadio.addActionListener(new LimitActionListener(-1));
 
 		limitRadio = new ExtJRadioButton(resourceBundle, "limitBtnTxt");
-		limitRadio.addActionListener(new LimitActionListener(limitLevel));
 
 		catOnlyRadio = new ExtJRadioButton(resourceBundle, "catOnlyBtnTxt");
 		catOnlyRadio.addActionListener(new LimitActionListener(catOnlyLevel));
@@ -181,6 +180,7 @@ public class WorkspaceAllowedSubPanel
 			limitLevel = 7;
 			catOnlyLevel = 8;
 			}
+		limitRadio.addActionListener(new LimitActionListener(limitLevel));
 
 		
 		// The workspace passed here is the one just stored, so its rights are equal and only the
@@ -205,7 +205,7 @@ public class WorkspaceAllowedSubPanel
 					setIcon(baseIcon);
 					if(value instanceof DefaultMutableTreeNode)
 						{
-						Icon customIcon = baseIcon;
+						Icon customIcon = null;
 						TreeNode root = (TreeNode) WorkspaceAllowedSubPanel.this.tree.getModel().getRoot();
 						DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
 						Object nodeObj = node.getUserObject();
