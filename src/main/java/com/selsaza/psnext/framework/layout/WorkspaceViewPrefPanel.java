@@ -221,6 +221,7 @@ public class WorkspaceViewPrefPanel extends ExtJTitledPanel implements NodeSelec
 		loadPreferenceNodes(sandbox);
 		setBorder(BorderFactory.createTitledBorder(""));
 		updateTitle();
+		refreshTree(sandbox);
 		setWorkspace(workspace);
 
 		tree.setCellRenderer(new TriStateCheckBoxTree().new TriStateCheckBoxRenderer() {
@@ -840,8 +841,10 @@ public class WorkspaceViewPrefPanel extends ExtJTitledPanel implements NodeSelec
 				if (treeNode.getParent() == null)
 					return; // do not do folder states of invisible root
 				StateData ancestorStateData = (StateData) treeNode.getUserObject();
+				StateData pathStateData = parentStateData;
 				while (ancestorStateData.getState() == 1) {
-					resetSiblingStates(treeNode, ancestorStateData, parentStateData);
+					resetSiblingStates(treeNode, ancestorStateData, pathStateData);
+					pathStateData = ancestorStateData;
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode) treeNode.getParent();
 					if (node.getParent() == null)
 						break;
@@ -1051,6 +1054,10 @@ public class WorkspaceViewPrefPanel extends ExtJTitledPanel implements NodeSelec
 			buildTreeNodes(sandbox, itemId, newNode);
 		} else {
 			newNode = (DefaultMutableTreeNode) model.getRoot();
+			if (itemId == 128L)
+				tree.setNodeSelectionHandler(this);
+			else
+				tree.setNodeSelectionHandler((NodeSelectionHandler) null);
 		}
 		tree.setModel(model);
 
