@@ -24,6 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 
 import javax.swing.JFileChooser;
@@ -161,7 +162,7 @@ public class HEPPrinterJob extends PrinterJob {
             pdfg.closeStream();
         } catch (IOException ioe) {
             MessageDialog.showMessage(ioe.getLocalizedMessage(), 0);
-            log.debug(ioe.getStackTrace().toString());
+            log.debug(Arrays.toString(ioe.getStackTrace()));
             failure = true;
         } catch (Throwable t) {
             ErrorProcessing.reportWithContext(t, "Encountered problems processing the PDF print request.\n"
@@ -217,9 +218,9 @@ public class HEPPrinterJob extends PrinterJob {
     }
 
     public boolean printDialog() throws HeadlessException {
-        // Requires a pageable with at least one page; the computed margins are in inches at 72
-        // points per inch.
-        Paper p = pageable.getPageFormat(0).getPaper();
+        // Uses the pageable's first page when a pageable is set; the computed margins are in
+        // inches at 72 points per inch.
+        Paper p = pageable != null ? pageable.getPageFormat(0).getPaper() : new Paper();
         final int INCH = 72;
         final double LEFT = p.getImageableX() / INCH;
         final double RIGHT = (p.getWidth() - p.getImageableWidth() - p.getImageableX()) / INCH;
