@@ -119,8 +119,7 @@ public class ImageExportFileType extends org.freehep.graphicsio.exportchooser.Im
                 // show the compress checkbox.
                 if (ImageGraphics2D.canWriteUncompressed(super.format)) {
                     panel.add("0 * * 1 [5 15 5 15] w", super.compress);
-                    super.param.setCompressionMode(properties.isProperty(prefix + ".Compress")
-                        ? ImageWriteParam.MODE_EXPLICIT : ImageWriteParam.MODE_DISABLED);
+                    super.param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
                 }
                 else {
                     super.param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
