@@ -260,24 +260,23 @@ public class PDFExportFileType extends org.freehep.graphicsio.pdf.PDFExportFileT
 		
 		/** Get right in UserProperties Units */
 		public int getRightTwips() {
-			// Values are truncated, not rounded, when converted back, so a displayed value may
-			// come back one stored unit lower than it went in.
-			return (int)(((Number)right.getValue()).doubleValue() * toTwips);
+			// Values are rounded to the nearest stored unit when converted back.
+			return (int)Math.round(((Number)right.getValue()).doubleValue() * toTwips);
 		}
 		
 		/** Get left in UserProperties Units */
 		public int getLeftTwips() {
-			return (int)(((Number)left.getValue()).doubleValue() * toTwips);			
+			return (int)Math.round(((Number)left.getValue()).doubleValue() * toTwips);			
 		}
 		
 		/** Get top in UserProperties Units */
 		public int getTopTwips() {
-			return (int)(((Number)top.getValue()).doubleValue() * toTwips);			
+			return (int)Math.round(((Number)top.getValue()).doubleValue() * toTwips);			
 		}
 		
 		/** Get bottom in UserProperties Units */
 		public int getBottomTwips() {
-			return (int)(((Number)bottom.getValue()).doubleValue() * toTwips);			
+			return (int)Math.round(((Number)bottom.getValue()).doubleValue() * toTwips);			
 		}	
 		
 		@Override
@@ -462,12 +461,12 @@ public class PDFExportFileType extends org.freehep.graphicsio.pdf.PDFExportFileT
 		
 		/** Get Height Value in UserProperties Units */
 		public int getHeightTwips() {
-			return (int)(((Number)height.getValue()).doubleValue() * toTwips);
+			return (int)Math.round(((Number)height.getValue()).doubleValue() * toTwips);
 		}
 		
 		/** Get Width Value in UserProperties Units */
 		public int getWidthTwips() {
-			return (int)(((Number)width.getValue()).doubleValue() * toTwips);
+			return (int)Math.round(((Number)width.getValue()).doubleValue() * toTwips);
 		}
 
 		@Override
@@ -525,9 +524,9 @@ public class PDFExportFileType extends org.freehep.graphicsio.pdf.PDFExportFileT
 				// edits then must not touch it.
 				if(pageSizeCombo!=null){
 					String selectedOrientation=pageOrientationCombo.getSelectedItem().toString();
-					// Only sizes from index 0 to the size list length minus two are tried against
+					// All sizes from index 0 to the size list length minus one are tried against
 					// the fields; if none matches, the combo goes to "Custom".
-					for (int i=0; i<PageConstants.getSizeList().length-1; i++)
+					for (int i=0; i<PageConstants.getSizeList().length; i++)
 					{
 						Dimension dim=PageConstants.getSize(PageConstants.getSizeList()[i], selectedOrientation);		
 						if(df.format(width.getValue()).equals(df.format(dim.width/toTwips))
