@@ -90,9 +90,11 @@ public class Tics {
 						fGrapher = new FieldDataGrapher(fgf.getDrawerList().extIterator(), range, fgf.getPrecision(), fgf.getFormat());
 					}
 				}
-				// Only the first graph cell's format creates the grapher; all later cells are
-				// graphed with it.
-				fGrapher.addValues(data);
+				// Only the first graph cell with a graph format creates the grapher; later cells
+				// are graphed with it, and cells before it are skipped.
+				if (fGrapher != null) {
+					fGrapher.addValues(data);
+				}
 			}
 		}
 		range.ensureNonEmpty();
