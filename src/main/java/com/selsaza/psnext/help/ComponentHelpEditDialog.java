@@ -201,14 +201,15 @@ public class ComponentHelpEditDialog extends ExtJDialog implements TMXMatchesDia
                this.hasTooltip = true;
          }
 
-         // Without a bundle name nothing can be edited; the message is shown and the dialog
-         // closed, and the later contains(".") check then throws a NullPointerException that the
-         // catch below reports.
+         // Without a bundle name nothing can be edited; the message is shown, the dialog closed
+         // and the load marked failed.
          if (this.bundleName == null)
          {
             MessageDialog.showMessage("Object: " + this.target.getClass().getSimpleName() +
                     " does not have bundle setup to process edits.");
             this.close();
+            this.loadFailed = true;
+            return;
          }
 
          if (true)
@@ -939,13 +940,13 @@ public class ComponentHelpEditDialog extends ExtJDialog implements TMXMatchesDia
       centerPanel.add(toggleEnglishButton, new GridBagConstraints(2, 4, 1, 2,
                                                                   0.0, 0.0,
                                                                   GridBagConstraints.EAST,
-                                                                  GridBagConstraints.CENTER,
+                                                                  GridBagConstraints.NONE,
                                                                   new Insets(0, 6, LEFT_RIGHT_INSET, LEFT_RIGHT_INSET), 0, 0));
 
       centerPanel.add(tmxButton, new GridBagConstraints(3, 4, 1, 2,
                                                         0.0, 0.0,
                                                         GridBagConstraints.CENTER,
-                                                        GridBagConstraints.CENTER,
+                                                        GridBagConstraints.NONE,
                                                         new Insets(0, LEFT_RIGHT_INSET, LEFT_RIGHT_INSET, LEFT_RIGHT_INSET), 0, 0));
 
       // Label text and tooltip editors sit in column block 0-2 with their English counterparts at
@@ -1180,7 +1181,7 @@ public class ComponentHelpEditDialog extends ExtJDialog implements TMXMatchesDia
 
          // The search text is the English source of whichever field last had focus; focusedArea is
          // null until a text area has gained focus.
-         if (focusedArea.equals(tooltipArea))
+         if (tooltipArea.equals(focusedArea))
             fuzzyString = englishTooltipArea.getText();
          else
             fuzzyString = englishTextArea.getText();
@@ -1405,6 +1406,8 @@ public class ComponentHelpEditDialog extends ExtJDialog implements TMXMatchesDia
    @Override
    public void acceptText(String text)
    {
+      if (focusedArea == null)
+         focusedArea = textArea;
       if (focusedArea.isEditable())
       {
          int startPos = focusedArea.getSelectionStart();
