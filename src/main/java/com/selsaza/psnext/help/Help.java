@@ -235,7 +235,10 @@ public class Help
 				} 
 				else 
 				{
-					MessageDialog.showMessage("Component " + getComponentName((JComponent)sourceObject) + " does not have bundle setup to process edits.");
+					if (sourceObject instanceof JComponent)
+						MessageDialog.showMessage("Component " + getComponentName((JComponent)sourceObject) + " does not have bundle setup to process edits.");
+					else
+						MessageDialog.showMessage("Object " + sourceObject.toString() + " does not have bundle setup to process edits.");
 				}
 			}
 			else // process it
