@@ -50,7 +50,7 @@ public class HelpEditInfo implements ToolTipProvider
 		if (bundle != null && bundleKey != null && bundleKey.length() > 0) {
 			helpText = _bundle.getString(_bundleKey);
 		}
-		if (optionalTipKey != null && optionalTipKey.length() > 0) {
+		if (bundle != null && optionalTipKey != null && optionalTipKey.length() > 0) {
 			// The tip is looked up only for a non-empty key. A value wrapped in "^" leaves
 			// toolTipText null.
 			final String value = bundle.getString(optionalTipKey);
