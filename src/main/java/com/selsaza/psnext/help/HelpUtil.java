@@ -44,6 +44,9 @@ public class HelpUtil
 				{
 					desktop.browse(uri);
 				}
+			} else
+			{
+				launch = true;
 			}
 		}
 
