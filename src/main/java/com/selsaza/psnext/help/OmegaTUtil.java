@@ -155,6 +155,9 @@ public class OmegaTUtil {
 		
 		// Closing the PrintWriter flushes buffered output and closes the file stream.
 		out.close();
+		if (out.checkError()) {
+			throw new IOException("Error writing TMX file " + file);
+		}
 	}
 
 	public static LegacyTM loadTmx(File tmxFile, String srcLangCode, String targetLangCode) throws IOException {
