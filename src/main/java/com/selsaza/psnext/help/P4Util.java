@@ -23,6 +23,7 @@ import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,6 +37,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.border.LineBorder;
 
@@ -106,23 +108,39 @@ public class P4Util {
 	 */
 	public static Properties loadProperties() {
 		Properties props = new Properties();
+		FileInputStream s = null;
 		try {
-			FileInputStream s = new FileInputStream(getPropertiesFile());
+			s = new FileInputStream(getPropertiesFile());
 			props.load(s);
 			s.close();
 		} catch (Exception e) {
 			props = null;
+		} finally {
+			closeQuietly(s);
 		}
 		return props;
 	}
 
 	public static void saveProperties(Properties p) {
+		FileOutputStream s = null;
 		try {
-			FileOutputStream s = new FileOutputStream(getPropertiesFile());
+			s = new FileOutputStream(getPropertiesFile());
 			p.store(s, null);
 			s.close();
 		} catch (Exception e) {
 			MessageDialog.showMessage("Could not save p4 properties\n" + e.getMessage(), 0);
+		} finally {
+			closeQuietly(s);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+				// already closed or not closable; nothing more to do
+			}
 		}
 	}
 
@@ -189,9 +207,8 @@ public class P4Util {
 					FileEntry.openForAdd(env, path, change);
 					change.resolve(true);
 					MessageDialog.showMessage("P4 Opened file for add: " + path);
-					// When path lacks "psnext_", indexOf gives -1 and substring(-1) throws, which
-					// lands in the catch and leaves opened false.
-					int i = path.indexOf("psnext_");
+					// When path lacks "psnext_", the whole path is shown.
+					int i = Math.max(0, path.indexOf("psnext_"));
 					if (show) {
 						showMessage("<HTML><B>P4 Opened for add: </B><BR>" + path.substring(i) + "</HTML>");
 					}
@@ -204,7 +221,7 @@ public class P4Util {
 					change.resolve(true);
 
 					MessageDialog.showMessage("P4 Opened file for add: " + path);
-					int i = path.indexOf("psnext_");
+					int i = Math.max(0, path.indexOf("psnext_"));
 					if (show) {
 						showMessage("<HTML><B>P4 Opened for add: </B><BR>" + path.substring(i) + "</HTML>");
 					}
@@ -285,7 +302,7 @@ public class P4Util {
 
 						if (alreadyAdded == false) {
 							FileEntry.openForEdit(env, path, true, false, change);
-							int i = path.indexOf("psnext_");
+							int i = Math.max(0, path.indexOf("psnext_"));
 							if (show) {
 								showMessage("<HTML><B>P4 Opened for edit: </B><BR>" + path.substring(i) + "</HTML>");
 							}
@@ -295,7 +312,7 @@ public class P4Util {
 					} else {
 						if (alreadyAdded == false) {
 							file.openForEdit();
-							int i = path.indexOf("psnext_");
+							int i = Math.max(0, path.indexOf("psnext_"));
 							if (show) {
 								showMessage("<HTML><B>P4 Opened for edit: </B><BR>" + path.substring(i) + "</HTML>");
 							}
@@ -308,7 +325,7 @@ public class P4Util {
 
 		} catch (Exception e) {
 			System.out.println("P4 OpenedForEdit failed on file: " + path + "\n" + e.getMessage());
-			int i = path.indexOf("psnext_");
+			int i = Math.max(0, path.indexOf("psnext_"));
 			if (show) {
 				showMessage("<HTML><B>P4 OpenedForEdit failed on file: </B><BR>" + path.substring(i) + "<BR><BR>" + e.getMessage() + "<BR><BR>Assuming offline mode.</HTML>");
 			}
@@ -330,8 +347,7 @@ public class P4Util {
 	}
 
 	/**
-	 * Each message runs on its own new thread; showFadingFrame is called from that thread rather
-	 * than the event dispatch thread.
+	 * Each message is queued to the event dispatch thread, where showFadingFrame is called.
 	 */
 	public static void showMessageAsync(final String text, final int seconds, final boolean center) {
 		Runnable r = new Runnable() {
@@ -341,7 +357,7 @@ public class P4Util {
 			}
 
 		};
-		new Thread(r).start();
+		SwingUtilities.invokeLater(r);
 	}
 
 	/**
@@ -359,7 +375,7 @@ public class P4Util {
 		frame.getContentPane().add(button);
 		frame.setUndecorated(true);
 		frame.pack();
-		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 		Point p = MouseInfo.getPointerInfo().getLocation();
 		if (center) {
@@ -412,13 +428,16 @@ public class P4Util {
 		frame.setVisible(true);
 		frame.toFront();
 
-		// Each call creates a new scheduled executor that is never shut down.
-		Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+		// Each call starts a one-shot Swing timer that hides and disposes the frame.
+		Timer hideTimer = new Timer(seconds * 1000, new ActionListener() {
 
-			public void run() {
+			public void actionPerformed(ActionEvent e) {
 				frame.setVisible(false);
+				frame.dispose();
 			}
-		}, seconds, TimeUnit.SECONDS);
+		});
+		hideTimer.setRepeats(false);
+		hideTimer.start();
 	}
 
 	public static class FadingFrame extends JFrame implements ActionListener {
@@ -557,7 +576,7 @@ public class P4Util {
 			}
 			// Every AbstractButton is removed, not only the three title buttons, which includes
 			// the close button added in the constructor.
-			if (component instanceof AbstractButton) {
+			if (component instanceof AbstractButton && component.getParent() != null) {
 				component.getParent().remove(component);
 			}
 
