@@ -27,6 +27,11 @@ public class PopupHelpEditListener extends MouseAdapter {
 		if (e.isPopupTrigger()) {
 			if (e.getComponent() instanceof JComponent) {
 				target = (JComponent) e.getComponent();
+				if (target.getParent() instanceof ExtJComboBox) {
+					target = (ExtJComboBox) target.getParent();
+				} else if (target.getParent().getParent() instanceof ExtJSpinner) {
+					target = (ExtJSpinner) target.getParent().getParent();
+				}
 				showMenu(e);
 			}
 		}
@@ -76,7 +81,7 @@ public class PopupHelpEditListener extends MouseAdapter {
 
 		// The listener is added after show; it still takes effect because items only fire after
 		// the user selects them.
-		popupMenu.show(target, e.getX(), e.getY());
+		popupMenu.show(e.getComponent(), e.getX(), e.getY());
 
 		tip.addActionListener(new ActionListener() {
 
