@@ -214,10 +214,10 @@ public class ResBundleFile {
                             key = null;
                             value = null;
                         } else if (token.equals("\"") ) {	                  
-	                    	// The backslash check only applies once a value is open; a
-	                    	// backslash-quote pair ending in an escaped backslash closes the
-	                    	// string instead of extending it.
-	                    	if ((prev != null) && (prev.equals("\\")) && !value.endsWith("\\\\")) {	// escaped quote inside the value
+	                    	// The backslash check only applies once a value is open; a quote
+	                    	// after an odd run of backslashes is escaped, after an even run it
+	                    	// closes the string.
+	                    	if ((prev != null) && (prev.equals("\\")) && value.replaceAll("(\\\\\\\\)*$", "").endsWith("\\")) {	// escaped quote inside the value
 	                            value += token;                                
 	                        } else if (insideString) {	// we are at the closing quote 
 	                            insideString = false; 
@@ -276,7 +276,7 @@ public class ResBundleFile {
      * @return
      */
     public static int writeText(BufferedWriter out, String text) {
-        // This always returns 0; write errors are printed rather than passed to the caller.
+        // This always returns 0; I/O errors are thrown to the caller as unchecked exceptions.
         return (writeLine(out, text, false));
     }
     
@@ -296,7 +296,7 @@ public class ResBundleFile {
             }
         } catch (IOException e) {
             System.out.println("Problem writing data.");
-            e.printStackTrace();
+            throw new RuntimeException("Problem writing data.", e);
         } catch (Exception e) {
             System.out.println("Problem writing data.");
             e.printStackTrace();
@@ -403,12 +403,7 @@ public class ResBundleFile {
                 		//And open up a new file to write to.  
                 		copiedFile = new File(backupBundlePath);
                 		
-                		// Delete the file once it is opened for edit, the backup file replaces it afterwards
-                        if (needSourceCheckout) {
-                        	// The read-only original is deleted while the reader still has it
-                        	// open; the already open stream keeps reading on most platforms.
-                        	file.delete();
-                        }
+                		// The file stays in place once it is opened for edit, the backup file replaces it afterwards
                         
                 	} catch (Throwable t) {
                 		return "ERROR: cannot create backup file: " + filePath;
@@ -462,7 +457,7 @@ public class ResBundleFile {
                 java.lang.String lineBeg = null; // text of the line before the '{' of an entry
                 java.lang.String keyLine = null; // line where the current key was found
                 boolean expectKey = false;
-                boolean replaceEntry = true; // the current key is one of the entries to write
+                boolean replaceEntry = false; // the current key is one of the entries to write
                 boolean hasBrace = false; // an entry line ended the array with "};"
                 boolean foundArray = false;
                 
@@ -524,10 +519,9 @@ public class ResBundleFile {
                               int finalBraceIndex = findClosingBrace(line, true);
                               int commaIndex = line.indexOf(',', braceIndex);
                               java.lang.String spacer = "";
-                              // The character before the closing brace must exist; a line that
-                              // starts with "}" while a key is open throws
-                              // StringIndexOutOfBoundsException.
-                              if (line.charAt(braceIndex - 1) == ' ') {
+                              // A closing brace at the start of the line has no character before
+                              // it and gets no spacer.
+                              if (braceIndex > 0 && line.charAt(braceIndex - 1) == ' ') {
                                   spacer = " ";
                               }
                               if (finalBraceIndex > -1) {
@@ -576,11 +570,12 @@ public class ResBundleFile {
                           }
                           key = null;
                           value = null;
+                          replaceEntry = false;
                           prev = token;
                           continue;
                       } // if (token.trim().startsWith("}"))
                       if (token.equals("\"") ) {
-                      	if ((prev != null) && (prev.equals("\\"))) {
+                      	if ((prev != null) && (prev.equals("\\")) && value.replaceAll("(\\\\\\\\)*$", "").endsWith("\\")) {
                               value += token;
                           } else if (insideString) { 
                               insideString = false; 
@@ -600,8 +595,8 @@ public class ResBundleFile {
                               value = "";
                               expectKey = false;
                               // replaceEntry decides whether the original lines of this entry are
-                              // written back or suppressed; it stays set until the next key, so
-                              // lines between entries follow the last key's state.
+                              // written back or suppressed; it is cleared when the entry closes, so
+                              // lines between entries are kept.
                               replaceEntry = entries.containsKey(key);
                           } else {
                               insideString = true;
@@ -786,18 +781,13 @@ public class ResBundleFile {
               	display.append("\\r");
               } else if (cChar == (char)12) {
               	display.append("\\f");
-              } else if (cChar == '\"' && pChar != '\\') { //escape the double quote
+              } else if (cChar == '\"') { //escape the double quote
         		  display.append("\\\""); 
         	  } else if (cChar == '\\') {
-                  // A backslash followed by n, r, t, f, a single quote or a double quote is kept
-                  // as an existing escape; any other backslash, including a trailing one, is
-                  // doubled. For example "a\\b" becomes "a\\\\b", while "a\\n" stays the same.
-                  if (i != (line.length()-1) && safeEscapees.indexOf(line.charAt(i+1)) != -1) {	// backslash already starts a known escape sequence
-                      display.append(cChar);
-                  } else {                    
-                      display.append('\\');
-                      display.append('\\');
-                  }                    
+                  // Every backslash is doubled. For example "a\\b" becomes "a\\\\b", and "a\\n"
+                  // becomes "a\\\\n".
+                  display.append('\\');
+                  display.append('\\');
               } else {                  
                   display.append(cChar);
               }  
