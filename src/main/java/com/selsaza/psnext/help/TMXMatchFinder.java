@@ -181,9 +181,9 @@ public class TMXMatchFinder
 
   public boolean qualifies(int mainScore, int penaltyScore) 
   {
-    // With fewer than five matches anything above the threshold qualifies, even though insertMatch
-    // keeps up to eight.
-    if(this.nearMatches.size()<5)
+    // With fewer than eight matches anything above the threshold qualifies, matching the cap that
+    // insertMatch keeps.
+    if(this.nearMatches.size()<8)
 				return true;
     NearString last = this.nearMatches.get(this.nearMatches.size()-1);
     if(last.score<mainScore)
