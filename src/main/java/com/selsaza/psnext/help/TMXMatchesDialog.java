@@ -56,8 +56,8 @@ public class TMXMatchesDialog extends ExtJDialog
   }
   
   /**
-   * Static and replaced by each findMatches call, so an imported TMX stays attached only until the
-   * next search.
+   * Static and replaced by each findMatches call; an imported TMX is carried over to the new
+   * finder.
    */
   public static TMXMatchFinder matchFinder = null;  
 	
@@ -341,7 +341,7 @@ public class TMXMatchesDialog extends ExtJDialog
 			matchFinder.setLegacyTM(legacyTM);
 			
       getFieldData();
-      // findMatches builds a new finder, so the TMX set on the old one is dropped here.
+      // findMatches builds a new finder and carries the TMX set on the old one over to it.
       findMatches(sourceTextArea.getText());
      }
     catch (Exception excep) 
@@ -402,8 +402,11 @@ public class TMXMatchesDialog extends ExtJDialog
       // content on every search.
       List entries = TmxUtil.buildTmxEntries("en", Help.getContent("en"), Util.getLanguageCode(), Help.getCurrentContent());
 
+      LegacyTM legacyTM = matchFinder == null ? null : matchFinder.getLegacyTM();
       matchFinder = new TMXMatchFinder();
       matchFinder.setEntries(entries);
+      if (legacyTM != null)
+       matchFinder.setLegacyTM(legacyTM);
       // matches may be null when the text has no word tokens; showMatches handles that, but
       // selectMatch and getSelectedMatch still use matches.size() and would throw.
       matches = matchFinder.findMatches(new StringEntry(sourceText));
@@ -580,14 +583,14 @@ public class TMXMatchesDialog extends ExtJDialog
     if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2)
      {
       if (index == -1)
-       index = matchOffsets.size()-1;
+       index = matchOffsets.size()-2;
       selectMatch(index);
      }
     else if (e.isPopupTrigger() || e.getButton() == MouseEvent.BUTTON3)
      {
-      // Final copy lets the menu listeners capture the index; an out-of-range value makes both
-      // items do nothing.
-      final int matchIndex = index == -1 ? matchOffsets.size()-1: index;
+      // Final copy lets the menu listeners capture the index; a click past the last match falls
+      // back to that match.
+      final int matchIndex = index == -1 ? matchOffsets.size()-2: index;
       JPopupMenu menu = new JPopupMenu();
       JMenuItem item = menu.add("Select Match");
       item.addActionListener(new ActionListener()
