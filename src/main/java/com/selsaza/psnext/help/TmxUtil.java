@@ -164,6 +164,8 @@ public class TmxUtil {
             }else if (targetLang.toLowerCase().contains("ja")) {
                 targetLang = "ja";
                 targetLocale = new Locale("ja","JP");
+            } else {
+                targetLocale = new Locale(targetLang.toLowerCase());
             }
 
             String srcMatch = "_" + srcLang.toLowerCase() + ".";
