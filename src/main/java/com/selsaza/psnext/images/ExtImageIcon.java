@@ -65,7 +65,7 @@ public class ExtImageIcon extends ImageIcon
     {
         String desc = getDescription();
 
-        int lastDot = desc.lastIndexOf( '.' );
+        int lastDot = (desc != null) ? desc.lastIndexOf( '.' ) : -1;
         // A dot at position 0 yields no extension, so ".png" gives "" and "a.png" gives "png".
         if (lastDot > 0)
         {
