@@ -646,8 +646,8 @@ public class ImageUtil
       if (ios != null)
         ios.close();
     }
-    // Reached only after an encoding error; callers that dereference the result will then fail.
-    return null;
+    // Reached only after an encoding error, which is reported to callers as an IOException.
+    throw new IOException( "Could not encode icon as " + imageFormat );
   }
 
   public static Object readIcon( ObjectInput in ) throws IOException, ClassNotFoundException
