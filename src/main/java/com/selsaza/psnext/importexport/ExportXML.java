@@ -640,6 +640,7 @@ public class ExportXML
 	{
 		workFormat = projectIn.getWorkFormat();
 		durationFormat = projectIn.getDurationFormat();
+		setExportType(subsetMask == 0L ? ~0L : subsetMask);
 		export(ExportScenario.createProjectScenario(sandbox, BUNDLE.getString("AllScenarioName")), projectIn, subsetMask, toFilePath);
 		if (resourcePoolFilePath != null)
 		{
@@ -648,6 +649,7 @@ public class ExportXML
 			{
 				poolMask = (subsetMask == 0L ? ~0L : subsetMask) & ~256L;
 			}
+			setExportType(poolMask == 0L ? ~0L : poolMask);
 			export((ExportScenario) null, resourcePoolFilePath, poolMask);
 		}
 	}
@@ -726,6 +728,8 @@ public class ExportXML
 				// The file is written as UTF-8 and the prolog names no encoding. XML readers
 				// default to UTF-8 in that case, so the two agree.
 				FileOutputStream toFile			= new FileOutputStream(toFilePath);
+				try
+				{
 
 				OutputStreamWriter outputStreamWriter = new OutputStreamWriter(toFile, "UTF-8");
 				
@@ -739,6 +743,11 @@ public class ExportXML
 	    		writer.newLine();
 				writer.flush();
 				writer.close();
+				}
+				finally
+				{
+					toFile.close();
+				}
 			}
 			catch(IOException e)
 			{
@@ -2182,6 +2191,7 @@ public class ExportXML
 		int						resourceIdx		= 1;
 		int						organizationIdx = 1;
 		int						richTextIdx		= 1;
+		int						unitRateIdx		= 1;
 	
 		// Extended attributes are written with their field ids only when requested by the mask
 		int writeId = 1;
@@ -2273,6 +2283,9 @@ public class ExportXML
 						break;
 					case 16:
 						fieldCounterName = "Unit"+(textIdx++);
+						break;
+					case 17:
+						fieldCounterName = "UnitRate"+(unitRateIdx++);
 						break;
 					default:
 						fieldCounterName = "";
@@ -6438,9 +6451,9 @@ public class ExportXML
 							writeStringFieldAt(writer, 0, "CostPerUse", formatter2.format((int)(savedOver * 100.0d + 0.5d)));
 						writeValueClose(writer);
 				
-						// The carried rate is the already-scaled rate, so a carried zero rate is
+						// The carried rate is the unscaled rate, so a carried zero rate is
 						// written as the previous output value.
-						oldStd = rate;
+						oldStd = savedStd;
 						oldOver = savedOver;
 					}
 				}
