@@ -625,8 +625,8 @@ public class XML {
          * @return true if the field has a formula or calculated kind
          */
         public boolean isFormulaOrCalculated() {
-            // A null formula throws NullPointerException here, and the same holds in hasFormula.
-            if (formula.length() > 0 || isCalculated()) {
+            // A null formula counts as no formula here, and the same holds in hasFormula.
+            if ((formula != null && formula.length() > 0) || isCalculated()) {
                 return true;
             }
             return false;
@@ -637,7 +637,7 @@ public class XML {
          * @return true if the field has a formula
          */
         public boolean hasFormula() {
-            if (formula.length() > 0) {
+            if (formula != null && formula.length() > 0) {
                 return true;
             }
             return false;
@@ -1019,13 +1019,16 @@ public class XML {
             files = fc.getSelectedFiles();
             for (int i = 0; i < files.length; i++) {
                 path = files[i].getPath();
-                // The extension check only writes the log; every selected file is still returned,
-                // whatever its extension.
+                // A save target without an .xml extension is refused with a notice, and null is
+                // returned.
                 if (!forInput && !ExtFile.hasExtension(path, ".xml")) {
                     // If this is an output file, it should have an xml
                     // extension.
                     MessageDialog.showNotice(resourceBundle.getString("Not_XML_Ext"));
                     path = "";
+                    files = null;
+                    log.info("XML file selected: " + path);
+                    break;
                 }
                 log.info("XML file selected: " + path);
             }
