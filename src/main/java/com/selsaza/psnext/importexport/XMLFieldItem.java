@@ -156,12 +156,17 @@ public class XMLFieldItem implements Externalizable, Cloner {
 	@Override
 	public boolean equals(Object obj) {
 		// Equality looks only at the name, so items differing in format or position compare equal;
-		// hashCode is not overridden to match.
+		// hashCode is likewise based on the name alone.
 		if (obj instanceof XMLFieldItem) {
 			XMLFieldItem other = (XMLFieldItem)obj;
 			return Util.areEqual(name, other.name);
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return name == null ? 0 : name.hashCode();
 	}
 
 	@Override
