@@ -574,7 +574,8 @@ public class XMLOptionDlg extends ExtJDialog
      */
     public void onOk(ActionEvent actionevent)
     {
-        dialogResult = 1;
+        resultOptions = 0L;
+        selectedNames.clear();
         boolean flag = false;
         boolean flag1 = false;
         boolean flag2 = false;
@@ -599,12 +600,11 @@ public class XMLOptionDlg extends ExtJDialog
         }
 
         // Position 11 without position 9 asks for confirmation. Answer 2 leaves the dialog open
-        // with dialogResult already set to 1. Otherwise type 9 is added to the options.
+        // without setting dialogResult. Otherwise type 9 is added to the options.
         if(flag2 && !flag1)
         {
             int j = ExtJOptionPane.showBundleOptionDialog(null, messages, "Assignments_No_Tasks", "Confirm_Task_Import", 2, 0, null, null, 0);
-            // resultOptions is not reset, so bits added before this return stay set if OK is
-            // pressed again.
+            // resultOptions is rebuilt from the ticked boxes each time OK is pressed.
             if(j == 2)
                 return;
             resultOptions = AccessItem.addOption(resultOptions, 9);
@@ -623,6 +623,7 @@ public class XMLOptionDlg extends ExtJDialog
             userOrgName = (String)userOrgCombo.getSelectedItem();
         if(costOrgCombo.isEnabled())
             costOrgName = (String)costOrgCombo.getSelectedItem();
+        dialogResult = 1;
         dispose();
     }
 
