@@ -99,9 +99,8 @@ public class XMLSectionStream extends InputStream
         }
         catch(IOException ioexception)
         {
-            ioexception.printStackTrace();
+            throw new RuntimeException(ioexception);
         }
-        return false;
     }
 
     public int read()
