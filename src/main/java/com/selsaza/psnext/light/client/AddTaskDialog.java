@@ -381,10 +381,10 @@ public class AddTaskDialog extends ExtendedDialogBox
 				{
 					lastPackage = data.getWorkPackageId();
 					lastPackageName = data.getWorkPackageName();
-					addPackageLine(row++, data);
+					addPackageLine(row, data);
 					packageCollapsed = data.isCollapsed();
-					// The package line takes one row and one more row is left empty. For example,
-					// a package at row 3 puts the next task at row 5.
+					// The package line takes one row. For example,
+					// a package at row 3 puts the next task at row 4.
 					row+=1;
 				}
 				else
@@ -433,6 +433,15 @@ public class AddTaskDialog extends ExtendedDialogBox
 
 				row++;
 			}
+		}
+		// The last expanded project produced no task rows, so it is reported and marked as not
+		// expandable.
+		if (!projectCollapsed && !taskLineAlive)
+		{
+			new ErrorDialog(timesheet.constants.noTasksMessage()).show();
+			projectLine.hideLine();
+			projectLine.getData().setCollapsed(true);
+			projectLine.getData().setExpandable(false);
 		}
 		// The scroll position saved by showBusy is restored once and then reset to -1.
 		if (savedScrollPosition >= 0)
