@@ -65,8 +65,8 @@ public class AddTaskProjectLine extends ProjectLine
       {
          RootPanel.get().addStyleName("waitCursor"); 
          dialog.showBusy();
-         // On expand the flag is set before the call. If the call fails, the flag stays expanded
-         // with no tasks loaded.
+         // On expand the flag is set before the call. If the call fails, the flag is set back
+         // to collapsed so the next click fetches again.
          if( AddTaskProjectLine.super.taskData.isCollapsed() )
          {
         	AddTaskProjectLine.super.taskData.setCollapsed(false);
@@ -76,9 +76,10 @@ public class AddTaskProjectLine extends ProjectLine
                @Override
                public void onSuccess(AddTaskDialogData data)
                {
+                  RootPanel.get().removeStyleName("waitCursor");
                   // find this project and replace its entries in the list
                   int pos = dialog.tasks.indexOf(AddTaskProjectLine.super.taskData);
-                  if(pos >= 0)
+                  if(pos >= 0 && data != null && data.getAddTaskDataList() != null && !data.getAddTaskDataList().isEmpty())
                   {
                      String parentID = dialog.tasks.get(pos).getProjectId();
                      
@@ -93,10 +94,18 @@ public class AddTaskProjectLine extends ProjectLine
                      dialog.tasks.get(pos).setCollapsed(false);
                      dialog.renderTable();
                   }
+                  else
+                  {
+                     AddTaskProjectLine.super.taskData.setCollapsed(true);
+                     dialog.renderTable();
+                  }
                }
 
                public void onFailure(Throwable caught)
                {
+                  RootPanel.get().removeStyleName("waitCursor");
+                  AddTaskProjectLine.super.taskData.setCollapsed(true);
+                  dialog.renderTable();
                   ErrorDialog ed = new ErrorDialog(caught);
                   ed.show();
                }
@@ -108,11 +117,10 @@ public class AddTaskProjectLine extends ProjectLine
         	AddTaskProjectLine.super.taskData.setCollapsed(true);
             
             dialog.renderTable();
+            RootPanel.get().removeStyleName("waitCursor");
          }
 
-         // This runs right after the async call is issued, not when it finishes, so the cursor
-         // resets before the data arrives.
-         RootPanel.get().removeStyleName("waitCursor");
+         // On expand the cursor is reset in the callbacks, once the call finishes.
       }
    }
 
