@@ -14,6 +14,8 @@ import com.google.gwt.user.client.ui.Image;
 public class CustomButton extends Button
 {
     private String text;
+
+    private Element textSpan;
     
 	public void addImage(ImageResource imageResource) {
         insertImage(new Image(imageResource));
@@ -30,12 +32,16 @@ public class CustomButton extends Button
     @Override
     public void setText(String text) {
         this.text = text;
+        if (textSpan != null) {
+            textSpan.removeFromParent();
+        }
         Element span = DOM.createElement("span");
         span.setInnerText(text);
         span.setAttribute("style",
                 "padding-left:3px; vertical-align:middle;");
-        // Each call inserts a new span at the front without removing earlier ones.
+        // Each call removes the previous span and inserts a new span at the front.
         DOM.insertChild(getElement(), span, 0);
+        textSpan = span;
     }
 
     @Override
