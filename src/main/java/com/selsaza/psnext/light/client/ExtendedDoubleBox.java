@@ -22,8 +22,10 @@ extends ValueBox<Double> {
 				else {
 					if(keyCode.equals(".")) {
 						// A '.' is only accepted when the rendered value ends in ".0". getValue()
-						// returns null for empty or unparsable text, which makes this line throw.
-						if(! getValue().toString().endsWith(".0"))
+						// returns null for empty or unparsable text; an empty box takes the '.'
+						// and unparsable text rejects it.
+						Double value = getValue();
+						if(value == null ? ! getText().isEmpty() : ! value.toString().endsWith(".0"))
 							cancelKey();
 					}
 				}
