@@ -2,6 +2,7 @@ package com.selsaza.psnext.light.client;
 
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.NativeEvent;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.user.client.Event;
 import com.google.gwt.user.client.ui.RootPanel;
 import com.google.gwt.user.client.ui.Widget;
@@ -28,6 +29,8 @@ extends Widget {
     private String gestureCode = "";                // Computed gesture code, stored as string of digits 0-7
     private ArrayList<String> templates;            // ArrayList of gesture code templates
     private ArrayList<GestureListener> listeners;   // ArrayList of GestureListener objects
+    private Event.NativePreviewHandler previewHandler;
+    private HandlerRegistration previewRegistration;
     
     public ISimpleGesture() {
     	// Register for touch events.
@@ -37,7 +40,7 @@ extends Widget {
     	RootPanel.get().sinkEvents(values);
     	
     	// Register the native event preview handler - used to detect both touch and mouse events
-    	Event.addNativePreviewHandler(new Event.NativePreviewHandler() {
+    	previewRegistration = Event.addNativePreviewHandler(previewHandler = new Event.NativePreviewHandler() {
     		@Override
     		public void onPreviewNativeEvent(Event.NativePreviewEvent event) {
     			NativeEvent nativeEvent = event.getNativeEvent();
@@ -50,6 +53,23 @@ extends Widget {
         // listeners is never initialised here, so notifyListeners does nothing until a list is
         // set.
         templates = new ArrayList<String>();
+    }
+
+    @Override
+    protected void onAttach() {
+        super.onAttach();
+        if (previewRegistration == null) {
+            previewRegistration = Event.addNativePreviewHandler(previewHandler);
+        }
+    }
+
+    @Override
+    protected void onDetach() {
+        super.onDetach();
+        if (previewRegistration != null) {
+            previewRegistration.removeHandler();
+            previewRegistration = null;
+        }
     }
 
 	private boolean handleEvent(Event event) {
