@@ -79,10 +79,9 @@ public class LoginScreen {
 		// and country parts.
 		String currentLocale = LocaleInfo.getCurrentLocale().getLocaleName();
 		// Assumes a longer name has the form "xx_YY". The country part is taken with its
-		// separator, so "fr_CA" gives "_CA". Any longer name of fewer than four characters would
-		// throw.
+		// separator, so "fr_CA" gives "_CA". Everything after the first two characters is kept.
 		if (currentLocale.length() > 2) {
-			countryCode = currentLocale.substring(2, 4);
+			countryCode = currentLocale.substring(2);
 			currentLocale = currentLocale.substring(0, 2);
 		}
 
@@ -228,6 +227,25 @@ public class LoginScreen {
 										return;
 									}
 
+									// Wait for the main screen code before leaving the login page.
+									if (timesheet.screen == null) {
+										final AsyncCallback<LoginResponse> loginCallback = this;
+										final LoginResponse pendingResult = loginResult;
+										GWT.runAsync(TimesheetLargeScreen.class, new RunAsyncCallback() {
+											public void onSuccess() {
+												if (timesheet.screen == null)
+													timesheet.screen = new TimesheetLargeScreen();
+												loginCallback.onSuccess(pendingResult);
+											}
+
+											public void onFailure(Throwable reason) {
+												RootPanel.get().removeStyleName("waitCursor");
+												new ErrorDialog(reason).show();
+											}
+										});
+										return;
+									}
+
 									// Store the session values at the main app level.
 									timesheet.labelOne = usernameBox.getText();
 									timesheet.labelTwo = passwordBox.getText();
@@ -255,9 +273,8 @@ public class LoginScreen {
 									// Now move on to the main screen.
 									timesheet.rootPanel.clear();
 									Date defaultDate = new Date();
-									// timesheet.screen is assigned only by the runAsync callback
-									// below. A login that succeeds before that code has loaded
-									// finds it null here.
+									// timesheet.screen is assigned by a runAsync callback, and
+									// the check above waits for it, so it is set here.
 									timesheet.screen
 											.refreshDay(defaultDate);
 									timesheet.rootPanel.add(timesheet.screen
