@@ -108,9 +108,8 @@ public class TaskLineLarge implements Serializable {
 					4 + dayCount + 3,
 					(assignment.getLastUpdate() == null ? "" : timesheet.dateFormat
 							.format(assignment.getLastUpdate())));
-			// This index equals 4 + dayCount + 1, the status cell, not the last update cell at 4 +
-			// dayCount + 3 that the project branch styles.
-			grid.getCellFormatter().addStyleName(rowCount, 4 + dayCount - 2 + 3,
+			// This index is the last update cell at 4 + dayCount + 3, as in the project branch.
+			grid.getCellFormatter().addStyleName(rowCount, 4 + dayCount + 3,
 					"lastUpdate");
 
 			// style associate to row
@@ -516,15 +515,12 @@ public class TaskLineLarge implements Serializable {
 
 		String newTaskIds;
 
-		// The id is matched as plain text, so it can also match inside a longer id such as 12 in
-		// 112.
-		int idx = taskIds.indexOf(removedIid, 0);
-		// When the id is the last entry there is no following comma to remove, e.g. "7,12" becomes
-		// "7," and the trailing comma is skipped when read back.
-		if (idx == taskIds.length() - removedIid.length())
-			newTaskIds = taskIds.replace(removedIid, "");
-		else
-			newTaskIds = taskIds.replace(removedIid + ",", "");
+		// Each comma-separated entry is compared as a whole id, so 12 does not match 112.
+		String[] ids = taskIds.split(",");
+		newTaskIds = "";
+		for (String id : ids)
+			if (id.length() > 0 && !id.equals(removedIid))
+				newTaskIds = newTaskIds.length() > 0 ? newTaskIds + "," + id : id;
 		Cookies.setCookie(favoriteTasksCookie, newTaskIds,
 				DateUtils.addDays(new Date(), 365));
 	}
@@ -670,10 +666,10 @@ public class TaskLineLarge implements Serializable {
 					return;
 				}
 
-				// An empty value passes the check above with dbl null, so this unboxing throws.
-				value = timesheet.formatDouble(dbl.doubleValue());
+				// An empty value passes the check above with dbl null and is stored as unset.
+				value = dbl == null ? "" : timesheet.formatDouble(dbl.doubleValue());
 				estimateInput.setValue(value);
-				assignment.setRemainingEstimate(dbl);
+				assignment.setRemainingEstimate(dbl == null ? Double.valueOf(-1.0) : dbl);
 				enableSaveButtons();
 			}
 		});
