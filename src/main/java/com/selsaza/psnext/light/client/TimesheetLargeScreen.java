@@ -507,6 +507,9 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
                 } else {
                     navigateWeeks(fromTime, toTime, false);
                 }
+                if (!timesheet.loaded && Math.abs(toTime - fromTime) < 60L * 60 * 1000 * 24 * 7) {
+                    enableControls();
+                }
             }
         });
         dateWidget.build();
@@ -536,9 +539,8 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
 
             @Override
             public void onValueChange(ValueChangeEvent<String> event) {
-                // Compared by reference, not with equals; any history change to another token logs
-                // out.
-                if (event.getValue() != timesheet.defaultMode) {
+                // Compared with equals; any history change to another token logs out.
+                if (!event.getValue().equals(timesheet.defaultMode)) {
                     logout();
                 }
 
@@ -619,9 +621,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
                 public void onFailure(final Throwable reason) {
                     loading = false;
 
-                    if (timesheet.loaded) {
-                        enableControls();
-                    }
+                    enableControls();
                     table.setLastError(reason);
                     showError();
                 }
@@ -837,7 +837,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         }
 
         Touch lastTouch = currentTouch(event);
-        if (lastTouch == null) {
+        if (lastTouch == null || touchStart == null) {
             touchLast = null;
             touchStart = null;
             return;
@@ -1009,8 +1009,13 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
     @Override
     public void onTouchStart(TouchStartEvent event) {
         Touch lastTouch = currentTouch(event);
-        // Assumes exactly one touch; with several touches currentTouch returns null.
-        touchStart = new Point(lastTouch.getPageX(), lastTouch.getPageY());
+        // Only a single touch starts a drag; with several touches currentTouch returns null.
+        if (lastTouch == null) {
+            touchStart = null;
+            touchLast = null;
+            return;
+        }
+        touchStart = new Point(lastTouch.getClientX(), lastTouch.getClientY());
         touchLast = null;
         scrollLeft = Window.getScrollLeft();
         // g() reads a page-level flag. When it is set, panning is left to the browser and the
@@ -1191,10 +1196,13 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         public void setPrevious() {
             Date current = null;
             try {
-                // An unparseable value leaves current null, which is then handed to DateUtils.
+                // An unparseable value leaves current null, and then no navigation takes place.
                 current = isoFormat.parse(dateBox.getValue());
             } catch (IllegalArgumentException e) {
                 // Ignore
+            }
+            if (current == null) {
+                return;
             }
             if (timesheet.retryCount == 0) {
                 dateBox.setValue(isoFormat.format(DateUtils.addDays(current, -7)), true);
@@ -1210,6 +1218,9 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
                 current = isoFormat.parse(dateBox.getValue());
             } catch (IllegalArgumentException e) {
                 // Ignore
+            }
+            if (current == null) {
+                return;
             }
             if (timesheet.retryCount == 0) {
                 dateBox.setValue(isoFormat.format(DateUtils.addDays(current, 7)), true);
