@@ -31,19 +31,19 @@ public class TimesheetSmallScreen implements TimesheetScreen {
   private Date weekStart;
   private Date selectedDate;
   
-  private LayoutPanel rootPanel;
-  private StackLayoutPanel dayStack;
+  private LayoutPanel rootPanel = new LayoutPanel();
+  private StackLayoutPanel dayStack = new StackLayoutPanel(Style.Unit.EM);
   
-  private ScrollPanel scrollPanel;
+  private ScrollPanel scrollPanel = new ScrollPanel();
   
-  private HorizontalPanel footerPanel;
-  private HorizontalPanel headerPanel; 
+  private HorizontalPanel footerPanel = new HorizontalPanel();
+  private HorizontalPanel headerPanel = new HorizontalPanel(); 
   
   /**
    * Remembers which stack entry was open for each selected date, so the position can be restored
    * when that day is shown again.
    */
-  private HashMap<Date, Integer> visibleIndexByDate;
+  private HashMap<Date, Integer> visibleIndexByDate = new HashMap<Date, Integer>();
 
   private boolean buttonsDisabled;
   
@@ -126,6 +126,7 @@ public class TimesheetSmallScreen implements TimesheetScreen {
         } else {
           
           weekStart = DateUtils.getWeekStart(event.getValue());
+          selectedDate = event.getValue();
           
           if (timesheet.loaded) {
             if (Window.confirm(timesheet.constants.confirmSaveChanges())) {
