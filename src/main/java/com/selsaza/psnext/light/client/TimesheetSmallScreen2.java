@@ -55,18 +55,18 @@ public class TimesheetSmallScreen2 implements TimesheetScreen {
   private int dayOffset;
   private int dayWidth;
   
-  private LayoutPanel rootPanel;
+  private LayoutPanel rootPanel = new LayoutPanel();
   
-  private FlowPanel weekPanel;
+  private FlowPanel weekPanel = new FlowPanel();
   
   private TouchScrollPanel[] dayPanels;
     
-  private HorizontalPanel bodyPanel;
+  private HorizontalPanel bodyPanel = new HorizontalPanel();
   private HorizontalPanel swipePanel;
-  private HorizontalPanel headerPanel;
+  private HorizontalPanel headerPanel = new HorizontalPanel();
 
   private boolean buttonsDisabled;
-  private FlowPanel noticePanel;
+  private FlowPanel noticePanel = new FlowPanel();
   
   private DateBox dateBox;
   
@@ -145,6 +145,7 @@ public class TimesheetSmallScreen2 implements TimesheetScreen {
         } else {
           
           currentDate = DateUtils.getWeekStart(event.getValue());
+          previousDate = event.getValue();
           
           if (timesheet.loaded) {
             if (Window.confirm(timesheet.constants.confirmSaveChanges())) {
