@@ -29,8 +29,8 @@ public class TimesheetSmallScreen2ResizeHandler implements ResizeHandler {
         // This runs deferred because the header and swipe panel offset heights are only valid
         // after the browser has applied the new layout.
         TimesheetSmallScreen2.getBodyPanel(screen).setHeight((Window.getClientHeight() - TimesheetSmallScreen2.getHeaderPanel(screen).getOffsetHeight() - TimesheetSmallScreen2.getSwipePanel(screen).getOffsetHeight()) + "px");   
-        // Only the first six day panels are resized here; index 6 keeps its previous width.
-        for (int i = 0; i < 6; ++i)
+        // All seven day panels are resized to the new day width.
+        for (int i = 0; i < 7; ++i)
           TimesheetSmallScreen2.getDayPanels(screen)[i].setWidth(TimesheetSmallScreen2.getDayWidth(screen) + "px");
       }
       
