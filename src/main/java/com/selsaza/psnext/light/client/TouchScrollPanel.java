@@ -38,7 +38,7 @@ public class TouchScrollPanel extends ScrollPanel {
         var s = me.scrollTop;
         var sHeight = me.scrollHeight;
         var oHeight = me.offsetHeight;
-        var edgyTop = (me.touchStartX < 50 && s < 2) ? 1 : 0;
+        var edgyTop = (me.touchStartY < 50 && s < 2) ? 1 : 0;
         var edgyBottom = me.touchStartY > me.scrollHeight - 50 && (sHeight > oHeight && s + oHeight > sHeight - 2) ? 1 : 0;
 
         // Remember the element that was touched at its scroll edge for the following moves
@@ -78,7 +78,7 @@ public class TouchScrollPanel extends ScrollPanel {
         return;
       }
 
-      if ((scrolledUp || scrolledDown) && me == $wnd.edgyBounds) {
+      if (!(scrolledUp || scrolledDown) && me == $wnd.edgyBounds) {
         // Clear the reference so the next touchstart check starts fresh
         $wnd.edgyBounds = "";
       }
@@ -90,8 +90,8 @@ public class TouchScrollPanel extends ScrollPanel {
 
       if (axis == "x" || twoFinger) {
 
-        // Mostly sideways movement: leave it to the browser
-        if (axis == "x" && (Math.abs(moveX) / Math.abs(moveY) > 0.4))
+        // Diagonal movement: leave it to the browser
+        if (axis == "x" && (Math.abs(moveY) / Math.abs(moveX) > 0.4))
           return;
 
         if (axis == "y" && Math.abs(moveY) > 12)
@@ -111,9 +111,9 @@ public class TouchScrollPanel extends ScrollPanel {
 
         if (axis == "x") {
           var left = parseInt(me.scrollLeft);
-          if ((left + moveX) >= 0 && (left + moveX + me.offsetWidth) <= me.scrollWidth) {
+          if ((left - moveX) >= 0 && (left - moveX + me.offsetWidth) <= me.scrollWidth) {
             me.touchStartX = event.changedTouches[0].pageX;
-            me.scrollLeft += moveX;
+            me.scrollLeft -= moveX;
           }
           event.preventDefault();
         }
@@ -121,7 +121,7 @@ public class TouchScrollPanel extends ScrollPanel {
 
       else if (axis == "y") {
         me.touchStartY = event.changedTouches[0].pageY;
-        event.target.scrollTop += moveY;
+        event.target.scrollTop -= moveY;
         event.preventDefault();
       }
     });
