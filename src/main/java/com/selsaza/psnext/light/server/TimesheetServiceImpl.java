@@ -100,7 +100,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
     private String numFormat = numFormats[1];
     
 	@Override
-	public LoginResponse authentificate(String loginId, String pass, String locale) throws LightException {
+	public synchronized LoginResponse authentificate(String loginId, String pass, String locale) throws LightException {
 		String loginUrl;
 		
 		String callingUrl = Util.getRequestUrl(this.getThreadLocalRequest());
@@ -122,7 +122,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
         }
         catch (MalformedURLException mue)
         {
-        	throw new LightException(3, mue.getMessage(), mue.getStackTrace().toString());
+        	throw new LightException(3, mue.getMessage(), ExtException.getStackTraceString(mue));
         }
         
         // Create Selsaza login type.
@@ -154,7 +154,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 			throw new LightException(getLightExceptionType(selsazaException), selsazaException.getMessage(), selsazaException.getStackTrace());
 	}
 	
-	public LoginResponseType loginOpForLightClient(LoginType login, String serverUrl) throws LightException {
+	public synchronized LoginResponseType loginOpForLightClient(LoginType login, String serverUrl) throws LightException {
 		SessionServiceImpl ss = new SessionServiceImpl();
         SelsazaExceptionType exception = ss.validateRequest(login);
         LoginResponseType lrt = new LoginResponseType();
@@ -252,7 +252,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
          pd=new SimpleDateFormat("MM dd yyyy", Locale.ENGLISH).parse(spd);
          pdd=new SimpleDateFormat("MM dd yyy",Locale.ENGLISH).parse(epd);
      } catch (ParseException e) {
-         e.printStackTrace();
+         throw new LightException(3, e.getMessage(), ExtException.getStackTraceString(e));
      }
 		TimesheetDTO timesheetDto = new TimesheetDTO();
 
