@@ -27,7 +27,7 @@ public class Attachment implements Externalizable {
     	{"jpe", "image/jpeg",								"attachment_jpg.png"},		// JPEG Image
     	{"jpeg", "image/jpeg",								"attachment_jpg.png"},		// JPEG Image
     	{"jpg", "image/jpeg", 								"attachment_jpg.png"},		// JPEG Image
-    	{"mp3", "video/mpeg",								"attachment_mpg.png"},		// Compressed Sound File (MPEG-3 format)
+    	{"mp3", "audio/mpeg",								"attachment_mpg.png"},		// Compressed Sound File (MPEG-3 format)
     	{"mpe", "video/mpeg",								"attachment_mpg.png"},		// MPEG Movie Clip
     	{"mpeg", "video/mpeg",								"attachment_mpg.png"},		// MPEG Movie Clip
     	{"mpg", "video/mpeg",								"attachment_mpg.png"},		// MPEG Movie Clip
@@ -37,7 +37,7 @@ public class Attachment implements Externalizable {
     	{"pdf", "application/pdf",							"attachment_pdf.png"},		// Portable Document Format (PDF)
     	{"png", "image/png",								"attachment_gif.png"},		// PNG Image
     	{"ppt", "application/vnd.ms-powerpoint",			"attachment_ppt.png"},		// Microsoft PowerPoint Presentation
-       	{"rtf", "image/png",								"attachment_rtf.png"},		// Rich Text Format
+       	{"rtf", "application/rtf",								"attachment_rtf.png"},		// Rich Text Format
     	{"txt", "text/plain",								"attachment_txt.png"},		// Text File
        	{"xls", "application/vnd.ms-excel",					"attachment_xls.png"},		// Microsoft Excel Worksheet
     	{"xml", "application/xml",							"attachment_xml.png"},		// XML File
