@@ -126,10 +126,10 @@ public class AttachmentItem extends JPanel implements ActionListener {
 
 	public void updateLabel() {
 		String suffix = "";
-		// The long size is cast to int before dividing, so sizes of 2 GB or more wrap around. For
+		// The long size is divided as a long, so large sizes keep their value. For
 		// 1500 bytes, kSize is 1 and the label shows "1" in the _k_ format. Under 1024 bytes, the
 		// exact byte count is shown.
-		int kSize = ((int)attachment.getSize())/1024;
+		long kSize = attachment.getSize()/1024;
 		String sizeString;
 		String dimensionString = "";
 		// Update the label for this item
@@ -453,7 +453,7 @@ public class AttachmentItem extends JPanel implements ActionListener {
 				out = new FileOutputStream(tempFile);
 			} catch (Throwable t) {
 				Object[] args = {tempFile.getAbsolutePath()};
-				// The cursor is popped here and then again by the outer finally, because the
+				// The cursor is popped by the outer finally, because the
 				// return still runs that block.
 				MessageDialog.showNotice(Client.getMainFrame(), bundle, "Can_not_open_temp_output_file_0", args);
 				// Just clean up and quit, we handled the error
@@ -461,10 +461,10 @@ public class AttachmentItem extends JPanel implements ActionListener {
 					out.close();
 				}
 				tempFile.delete();
-				CursorMgr.popCursor(this);
 				return;
 			}
 
+			try {
 			if (attachment instanceof FileAttachment) {
 				FileAttachment fileAtt = (FileAttachment)attachment;
 				if (fileAtt.data.length > 0) {
@@ -477,6 +477,8 @@ public class AttachmentItem extends JPanel implements ActionListener {
 					Util.openFile(tempFile, fileAtt.getFilePath());
 				}
 				else {
+					out.close();
+					tempFile.delete();
 					MessageDialog.showYesNoConfirm(Client.getMainFrame(), bundle, "Bad_attachment_msg");
 				}
 			} if (attachment instanceof ImageAttachment) {
@@ -486,6 +488,9 @@ public class AttachmentItem extends JPanel implements ActionListener {
 				out.close();
 				tempFile.deleteOnExit();
 				Util.openFile(tempFile, fileAtt.getFilePath());
+			}
+			} finally {
+				out.close();
 			}
 
 		} catch (Throwable t) {
