@@ -404,9 +404,9 @@ BatchAsgnSumPerson extends Person
 	      return false;
 	    }
 	    
-	    // Both paths return false, so a caller cannot use the return value to tell a successful
-	    // substitution from a bad location.
-	    return false;
+	    // A bad location returns false above, so reaching this point means the block was
+	    // handled.
+	    return true;
 
   }
   

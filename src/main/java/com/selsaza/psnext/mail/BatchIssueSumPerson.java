@@ -371,9 +371,9 @@ public class BatchIssueSumPerson extends Person
             doc.remove( startRemove, endRemove - startRemove );
          }
 
-         // Both paths return false, so a caller cannot tell success from a bad location through
-         // the result.
-         return false;
+         // A bad location returns false below, so reaching this point means the block was
+         // handled.
+         return true;
 
       }
 
