@@ -227,7 +227,7 @@ public class BatchEmailFrame extends JFrame
         boolean enable = urlField.getText().length() > 0;
         initiateButton.setEnabled(enable);
         batchEmailAction.setEnabled(enable);
-        setStatus(messages.getString("Servlet_URL_") + servletUrl);
+        setStatus(messages.getString("Servlet_URL_") + urlField.getText());
     }
 
     /**
