@@ -330,9 +330,9 @@ public class BatchEmailJob implements ServletJobDefinition.RequestParameterProce
 
             Sandbox serverSandbox = DomainConfig.getServerSandboxCopy(db, dbReqHeader, sessionData);
 
-            //if loading the basic users failed, the message is looked up but not used
+            //if loading the basic users failed, the job fails with that message
             if (!serverSandbox.loadBasicUsers(serverSandbox.getCurrentUser(), (String) null))
-                messages.getString("LoadBasicUsers_failed");
+                throw new Exception(messages.getString("LoadBasicUsers_failed"));
             
             if (params != null) {
                 //load the server data if a resource type batch email is included,
