@@ -92,9 +92,11 @@ BatchAsgnSumPerson extends Person
    */
   public BatchAsgnSumPerson(BatchAsgnSumPerson aResourceProvider) {
     super();
-    // The sandbox is not copied, so a clone that calls getProject will find a null
-    // sandbox.
     super.copyFrom(aResourceProvider);
+    sandbox = aResourceProvider.sandbox;
+    dueAssignments = new ArrayList(aResourceProvider.dueAssignments);
+    overdueAssignments = new ArrayList(aResourceProvider.overdueAssignments);
+    loaded = aResourceProvider.loaded;
   }
 
   /*

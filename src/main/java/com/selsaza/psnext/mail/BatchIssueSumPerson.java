@@ -84,6 +84,10 @@ public class BatchIssueSumPerson extends Person
    public BatchIssueSumPerson( BatchIssueSumPerson ap )
    {
       super.copyFrom( ap );
+      sandbox = ap.sandbox;
+      issueDueResults = new ArrayList( ap.issueDueResults );
+      asgnOverdueResults = new ArrayList( ap.asgnOverdueResults );
+      loaded = ap.loaded;
    }
 
    public int getFieldDataProviderId()
