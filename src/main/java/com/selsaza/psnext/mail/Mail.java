@@ -223,7 +223,7 @@ public class Mail {
 		// This branch always returns an empty string.
 		if(esu.useServerValues()){
 			
-			Session session = lookupSession(esu.getJNDILookupName());
+			session = lookupSession(esu.getJNDILookupName());
 			if (session != null) {
 				host = session.getProperty("mail.smtp.host");
 				if ((host == null) || (host.length() < 1)) {
@@ -255,6 +255,11 @@ public class Mail {
 				if ((allow8bitMime == null) || (allow8bitMime.length() < 1)) {
 					sessionProps.put("mail.smtp.allow8bitmime", "true");
 					propsChanged = true;
+				}
+				if (propsChanged) {
+					Properties merged = new Properties(session.getProperties());
+					merged.putAll(sessionProps);
+					session = Session.getInstance(merged, null);
 				}
 			}
 		} else {
@@ -423,7 +428,6 @@ public class Mail {
 						}
 					}
 					mex2 = (MessagingException) chainedException;
-					chainedException = (mex2).getNextException();
 				}
 				if ((chainedException != null) && (chainedException instanceof MessagingException)) {
 					mex2 = (MessagingException) chainedException;
@@ -498,7 +502,7 @@ public class Mail {
 			MessagingException mex2 = null;
 			logger.warn("MessagingException" + err);
 			errorText = bundle.getString("Send_mail_failed_n");
-			errorText = bundle.getString("MessagingException") + "\n" + err + "\n";
+			errorText += bundle.getString("MessagingException") + "\n" + err + "\n";
 			do {
 				if (chainedException instanceof SendFailedException) {
 					SendFailedException sfe = (SendFailedException) chainedException;
@@ -607,9 +611,9 @@ public class Mail {
 			do {
 				next = me.getNextException();
 				if (next != null) {
-					err = me.getLocalizedMessage();
+					err = next.getLocalizedMessage();
 					if (err == null) {
-						err = me.toString();
+						err = next.toString();
 					}
 					errorText += err + "\n";
 					if (next instanceof MessagingException) {
@@ -695,7 +699,7 @@ public class Mail {
 			int size;
 
 			for (Message message : msg) {
-				tdDate = new SimpleDateFormat("M/d/yy").format(message.getSentDate());
+				tdDate = (message.getSentDate() != null) ? new SimpleDateFormat("M/d/yy").format(message.getSentDate()) : "";
 				// Only the first From address is kept. The list is indexed without a length check.
 				from = "" + (message.getFrom()[0]);
 				subj = message.getSubject();
@@ -785,7 +789,13 @@ public class Mail {
 						body.trim();
 					}
 				} catch (MessagingException mex) {
+					logger.warn("Reading message failed: " + mex.getMessage());
+					firstCount++;
+					continue;
 				} catch (IOException ioex) {
+					logger.warn("Reading message failed: " + ioex.getMessage());
+					firstCount++;
+					continue;
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
@@ -807,7 +817,9 @@ public class Mail {
 					// close(true) expunges the messages flagged DELETED when the folder was opened
 					// read-write.
 					folder.close(true);
-					folder.expunge();
+					if (folder.isOpen()) {
+						folder.expunge();
+					}
 				}
 				if (store != null) {
 					store.close();
@@ -886,7 +898,7 @@ public class Mail {
 			int size;
 
 			for (Message message : msg) {
-				tdDate = new SimpleDateFormat("M/d/yy").format(message.getSentDate());
+				tdDate = (message.getSentDate() != null) ? new SimpleDateFormat("M/d/yy").format(message.getSentDate()) : "";
 				from = "" + (message.getFrom()[0]);
 				subj = message.getSubject();
 				size = message.getSize();
@@ -972,7 +984,13 @@ public class Mail {
 						body.trim();
 					}
 				} catch (MessagingException mex) {
+					logger.warn("Reading message failed: " + mex.getMessage());
+					firstCount++;
+					continue;
 				} catch (IOException ioex) {
+					logger.warn("Reading message failed: " + ioex.getMessage());
+					firstCount++;
+					continue;
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
@@ -990,9 +1008,9 @@ public class Mail {
 			fw = ex.getMessage();
 		} finally {
 			try {
-				if (folder != null) {
+				if (folder != null && folder.isOpen()) {
 					// close(true) expunges deleted messages and is used only when the folder is
-					// still open. A folder that is not open is closed without expunging.
+					// still open. A folder that is not open is not closed.
 					folder.close(folder.isOpen());
 				}
 				if (store != null) {
