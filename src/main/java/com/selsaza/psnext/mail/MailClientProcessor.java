@@ -126,6 +126,8 @@ public class MailClientProcessor {
             emailProps = (EmailProperties) connection.getInputStream().readObject();
             connection.close();
         } catch (Throwable e) {
+            if (emailProps == null)
+                emailProps = new EmailProperties();
             emailProps.ccAddress = "MailClientProcessor.getServerEmailProps Exception.\n" +
                     e.getMessage();
         }
@@ -200,14 +202,6 @@ public class MailClientProcessor {
         SessionData session = Client.getSessionData();
         DBReqHeader reqHdr = Client.getReqHeader();
         try {
-            ServletConnection connection = new ServletConnection(session, "sendEmail");
-            connection.getOutputStream().writeObject(reqHdr);
-            connection.getOutputStream().writeObject(from);
-            connection.getOutputStream().writeObject(to);
-            connection.getOutputStream().writeObject(cc);
-            connection.getOutputStream().writeObject(bcc);
-            connection.getOutputStream().writeObject(subject);
-            connection.getOutputStream().writeObject(body);
             List fileAttachments = new ArrayList();
 
             if (filenamesList != null && filenamesList.length() > 0) {
@@ -219,6 +213,14 @@ public class MailClientProcessor {
                 }
 
             }
+            ServletConnection connection = new ServletConnection(session, "sendEmail");
+            connection.getOutputStream().writeObject(reqHdr);
+            connection.getOutputStream().writeObject(from);
+            connection.getOutputStream().writeObject(to);
+            connection.getOutputStream().writeObject(cc);
+            connection.getOutputStream().writeObject(bcc);
+            connection.getOutputStream().writeObject(subject);
+            connection.getOutputStream().writeObject(body);
             connection.getOutputStream().writeObject(fileAttachments);
             connection.flush();
             connection.sendRequest();
