@@ -232,6 +232,7 @@ public class MailServerProcessor {
 
 		Object emp = null;
 		String reply = "";
+		Database db = null;
 		try {
 			// Read objects from input stream in the order that they were written
 			DBReqHeader dbKey = (DBReqHeader) objIS.readObject();
@@ -244,7 +245,7 @@ public class MailServerProcessor {
 			List files = (List) objIS.readObject();
 			objIS.close();
 
-			Database db = new Database(dbKey.getConnParam(), dbKey.getMetaData(), dbKey.getTimeout());
+			db = new Database(dbKey.getConnParam(), dbKey.getMetaData(), dbKey.getTimeout());
 			Sandbox sb = DomainConfig.getServerSandboxCopy(db, dbKey, sessionData);
 
 			EmailSetupObject eso = sb.getEmailSetup();
@@ -310,6 +311,10 @@ public class MailServerProcessor {
 		} catch (Throwable t) {
 			throw ExtException.wrap(t,
 					"Failed sending email from MailServerProcessor.doSendEmailReq");
+		} finally {
+			if (db != null) {
+				db.close2();
+			}
 		}
 
 		try {
@@ -334,6 +339,7 @@ public class MailServerProcessor {
 
 		Object emp = null;
 		String reply = "";
+		Database db = null;
 
 		try {
 			// Read objects from input stream in the order that they were written
@@ -344,7 +350,7 @@ public class MailServerProcessor {
 			objIS.close();
 			Sandbox sb = null;
 
-			Database db = new Database(dbKey.getConnParam(), dbKey.getMetaData(), dbKey.getTimeout());
+			db = new Database(dbKey.getConnParam(), dbKey.getMetaData(), dbKey.getTimeout());
 			EmailSetupObject eso = EmailSetupObject.serverLoad(db);
 			sb = DomainConfig.getServerSandboxCopy(db, dbKey, sessionData);
 			Mail mail = new Mail();
@@ -389,6 +395,10 @@ public class MailServerProcessor {
 			throw ExtException.wrap(t,
 					messages.getString("Failed_sending_test_email") +
 					messages.getString("in_MailServerProcessor_doSendEmailActionReq"));
+		} finally {
+			if (db != null) {
+				db.close2();
+			}
 		}
 
 		try {
@@ -414,6 +424,7 @@ public class MailServerProcessor {
 
 		Object emp = null;
 		String reply = "";
+		Database db = null;
 		try {
 			// Read objects from input stream in the order that they were written
 			DBReqHeader dbKey = (DBReqHeader) objIS.readObject();
@@ -437,7 +448,6 @@ public class MailServerProcessor {
 			boolean isMsgToPerson = objIS.readBoolean();
 			objIS.close();
 
-			Database db = null;
 			Sandbox sb = null;
 
 			db = new Database(dbKey.getConnParam(), dbKey.getMetaData(), dbKey.getTimeout());
@@ -467,6 +477,10 @@ public class MailServerProcessor {
 			log.debug("Server-side email failed.\n" + t.getLocalizedMessage());
 			throw ExtException.wrap(t,
 			"Failed sending email from doSendHTMLEmailReq.");
+		} finally {
+			if (db != null) {
+				db.close2();
+			}
 		}
 
 		try {
@@ -695,6 +709,7 @@ public class MailServerProcessor {
 			boolean ok = sb.loadBatchEmailUsers(sb.getDatabase(), (String) null);
 			if(!ok) {
 				String s = messages.getString("LoadBasicUsers_failed");
+				return s;
 			}
 
 			// This is shared code between doClient... and doBatch...
@@ -739,6 +754,7 @@ public class MailServerProcessor {
 			boolean ok = sb.loadBatchEmailUsers(sb.getDatabase(), (String) null);
 			if(!ok) {
 				String s = 	messages.getString("LoadBasicUsers_failed");
+				return s;
 			}
 			retString = processCustomBatchEmail(sb);
 		} catch (Throwable t) {
