@@ -850,6 +850,11 @@ public class AddTaskDlg extends ExtJDialog implements PropertyChangeListener
             }
         }
 
+        if (!foundOne)
+        {
+            return;
+        }
+
         // For task ids 5 and 9, twhere becomes "WHERE ((<taskId> = 5 OR <taskId> = 9))". The other
         // two clauses are built the same way with their own column.
         if (foundOne)
