@@ -358,9 +358,9 @@ public class AddTaskGrid extends FieldGrid implements GridDataListener, OutlineA
 		boolean processed = false;
 		
 		AddTaskTreeNode node = tree.getNodeAtRow(row);
-		// getNodeAtRow may return null for rows outside the tree, and this method does not check
+		// getNodeAtRow may return null for rows outside the tree, so this method checks
 		// for it.
-		if (!node.isChildrenVisible())
+		if (node != null && !node.isChildrenVisible())
 		{
 			// Expanding only toggles a node that is collapsed; it returns false when there was
 			// nothing to do.
@@ -377,7 +377,7 @@ public class AddTaskGrid extends FieldGrid implements GridDataListener, OutlineA
 		boolean processed = false;
 		
 		AddTaskTreeNode node = tree.getNodeAtRow(row);
-		if (node.isChildrenVisible()) 
+		if (node != null && node.isChildrenVisible()) 
 		{
 			adjustmentChanged(new OutlineAdjustmentEvent(node));
 			processed = true;
@@ -393,7 +393,7 @@ public class AddTaskGrid extends FieldGrid implements GridDataListener, OutlineA
 		
 		AddTaskTreeNode node = tree.getNodeAtRow(row);
 		// A column can expand only when the node's children are visible; this changes no state.
-		if (node.isChildrenVisible())
+		if (node != null && node.isChildrenVisible())
 			processed = true;
 		
 		return processed;
