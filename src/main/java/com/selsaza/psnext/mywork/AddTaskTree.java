@@ -244,7 +244,7 @@ public class AddTaskTree extends DefaultTreeModel {
 			
 			// don't return a node if no 
 			// tasks were included during the filtering.
-			if (parentTaskNode.getChildCount() <= 0)
+			if (parentTaskNode.getChildCount() <= 0 && parentTask.getOutlineSet().size() == 0)
 				return null;
 				
 			// without outline children the node only holds
@@ -290,9 +290,9 @@ public class AddTaskTree extends DefaultTreeModel {
 
         // tracking type 4 is daily tracking
         boolean trackDaily;
-        // Takes the tracking type from the non-project project once loadTree has found one,
-        // otherwise from the work package's own project.
-        if (nonProjectProject == null)
+        // Takes the tracking type from the non-project project when the work package belongs to
+        // it, otherwise from the work package's own project.
+        if (nonProjectProject == null || node.workPackage.projectId != nonProjectProject.mInternalID)
             trackDaily = Client.getProjectHierarchyManager().getProject(node.workPackage.projectId, false).trackingOptions.getType() == 4;
         else
             trackDaily = nonProjectProject.trackingOptions.getType() == 4;
