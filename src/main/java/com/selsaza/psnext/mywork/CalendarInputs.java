@@ -246,9 +246,10 @@ public class CalendarInputs extends PersistentObject implements FieldDataProvide
   {
     // When the stored owner id is empty, the exposed ID comes from the user list instead.
     String exposedId = getOwnerId();
-    if (exposedId.isEmpty() && exposedId.isEmpty())
+    if (exposedId == null || exposedId.isEmpty())
     {
-      exposedId = sandbox.getUserList().findUser(getUserId()).getExposedID();
+      BasicUser user = sandbox.getUserList().findUser(getUserId());
+      exposedId = user != null ? user.getExposedID() : null;
     }
     return exposedId;
   }
@@ -380,8 +381,11 @@ public class CalendarInputs extends PersistentObject implements FieldDataProvide
         CalendarInputs ci = (CalendarInputs) fdp;
         // A stored owner id takes precedence; an empty one triggers a user-list lookup.
         String exposedId = ci.getOwnerId();
-        if (exposedId.isEmpty())
-          exposedId = ((Sandbox)fs).getUserList().findUser(ci.getUserId()).getExposedID();
+        if (exposedId == null || exposedId.isEmpty())
+        {
+          BasicUser user = ((Sandbox)fs).getUserList().findUser(ci.getUserId());
+          exposedId = user != null ? user.getExposedID() : null;
+        }
         return new FieldStringData(fs, exposedId); 
       }
       return null;
@@ -421,7 +425,8 @@ public class CalendarInputs extends PersistentObject implements FieldDataProvide
       if (fdp instanceof CalendarInputs)
       {
         CalendarInputs ci = (CalendarInputs) fdp;
-        return new FieldStringData(fs, ci.getOrganization((Sandbox)fs).getName()); 
+        Organization org = ci.getOrganization((Sandbox)fs);
+        return new FieldStringData(fs, org != null ? org.getName() : null); 
       }
       return null;
     }
