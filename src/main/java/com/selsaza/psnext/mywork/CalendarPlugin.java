@@ -377,14 +377,15 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
             ArrayList errList = PersistentObject.endRemoteSelect(conn);
 
             if (errList.isEmpty()) {
-                // With no stored input, a new one starts from the caller's active schedule itself,
-                // not a copy, or the sandbox default if there is none. The same instance can then
-                // back both panels until a reload.
+                // With no stored input, a new one starts from a copy of the caller's active
+                // schedule, or the sandbox default if there is none. Pending edits then leave the
+                // active schedule untouched.
                 if (calendarInputs == null) {
                     calendarInputs = new CalendarInputs();
                     calendarInputs.setInternalId(personId);
             
-                    MergeWorkSchedule divWorkSched = activeSchedule;
+                    MergeWorkSchedule divWorkSched = activeSchedule != null
+                            ? (MergeWorkSchedule) activeSchedule.clone() : null;
             
                     if (divWorkSched == null) {
                         divWorkSched = new MergeWorkSchedule(sandbox.getDefaultWorkSchedule());
