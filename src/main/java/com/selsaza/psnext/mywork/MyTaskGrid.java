@@ -412,7 +412,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
       outlineRenderer.setNode(tree.getNodeAt(row));
       return outlineRenderer;
     }
-    else if (field.getFieldId() == 8 && isDateField(field) && row < tree.rowCount && node != null) {
+    else if (field != null && field.getFieldId() == 8 && isDateField(field) && row < tree.rowCount && node != null) {
       Field nodeField = getFieldPreferences().loadField(col, node);
       if (nodeField != null && !nodeField.isVisible()) {
         return super.getCellRenderer(row, col, obj);
