@@ -260,9 +260,9 @@ public class MyTaskGridDataModel implements GridDataModel, GridRowDataModel {
                         }
                     }
                     // Provider 2 fields are also shown on assignments tracked by units. getField
-                    // is assumed to be non-null here.
+                    // and the user data block may be null here.
                     Field userDataField = getFieldPreferences().getField(column);
-                    if (userDataField.getProviderId() == 2 && node.isTrackedByUnits()) {
+                    if (userDataField != null && userDataField.getProviderId() == 2 && node.isTrackedByUnits() && node.assignment.getUserDataBlock() != null) {
                         try {
                             userDataField.enforcePermission(sandbox, node.getPermissionProvider());
                         } catch (FieldSecurityException e) {
