@@ -79,7 +79,7 @@ public class MyTaskHeaderColumnModel extends GridColumnModelAdapter {
 
         Field f = prefs.getField(col);
         if (f != null &&
-            (f.getProviderId() == 16 || f.getProviderId() != 18) &&
+            (f.getProviderId() == 16 || f.getProviderId() == 18) &&
             (f.getFieldId() == 0 || f.getFieldId() == 4 ||
              f.getFieldId() == 8)) {
             visible = false;
