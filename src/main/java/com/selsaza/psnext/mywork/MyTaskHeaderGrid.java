@@ -180,10 +180,10 @@ public class MyTaskHeaderGrid extends Grid implements MouseListener, Observer, A
 
     @Override
     public Dimension getPreferredSize() {
-        // getGraphics() returns null until the component is displayable, so calling this earlier
-        // throws. updateHeight guards against that case and this method does not.
+        // getGraphics() returns null until the component is displayable, so a default font render
+        // context is used in that case.
         Graphics2D g2d = (Graphics2D) getGraphics();
-        FontRenderContext frc = g2d.getFontRenderContext();
+        FontRenderContext frc = (g2d != null) ? g2d.getFontRenderContext() : new FontRenderContext(null, false, false);
         GlyphVector gv = preferences.getPreference().getBoldFont().createGlyphVector(frc, "M");
         // The padding is 11 pixels. For example, an "M" 9 pixels tall gives a preferred height of
         // 20.
