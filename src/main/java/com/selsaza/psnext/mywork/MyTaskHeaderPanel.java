@@ -116,8 +116,10 @@ public class MyTaskHeaderPanel extends JPanel implements MouseListener {
         // It is clipped to end just before that column.
         if( firstColumn < lastDetailsIndex ) {
             s = true;
-            if( lastDetailsIndex < lastTaskIndex )
+            if( lastDetailsIndex <= lastTaskIndex )
                 lastTaskIndex = lastDetailsIndex - 1;
+        } else {
+            lastTaskIndex = firstColumn - 1;
         }
 
         if( s ) {
@@ -125,7 +127,7 @@ public class MyTaskHeaderPanel extends JPanel implements MouseListener {
         }
 
         // Details painting starts right after the task section. When no task section was drawn,
-        // this is lastColumn + 1, so the details block below is skipped.
+        // this is the first visible column.
         int firstDetailsIndex = lastTaskIndex + 1;
 
         // only the task portion of the header is visible
@@ -133,7 +135,7 @@ public class MyTaskHeaderPanel extends JPanel implements MouseListener {
             return;
 
         // paint the details section of the header
-        if( firstDetailsIndex <= lastDetailsIndex ) {
+        if( lastUpdatesIndex == -1 || firstDetailsIndex < lastUpdatesIndex ) {
             int lastIndex1 = lastColumn;
             // The details section ends before the first updates column, or at the last visible
             // column if no updates column comes before it.
@@ -322,10 +324,11 @@ public class MyTaskHeaderPanel extends JPanel implements MouseListener {
 
     @Override
     public Dimension getPreferredSize() {
-        // Throws if called before the panel has a graphics context, because getGraphics() returns
-        // null then.
+        // Before the panel has a graphics context, getGraphics() returns null, so the font
+        // metrics supply the render context instead.
         Graphics2D g2d = (Graphics2D) this.getGraphics();
-        FontRenderContext frc = g2d.getFontRenderContext();
+        FontRenderContext frc = g2d != null ? g2d.getFontRenderContext()
+                : getFontMetrics(getHeaderFont()).getFontRenderContext();
         GlyphVector gv = getHeaderFont().createGlyphVector(frc, "M");
         int height = (int) gv.getVisualBounds().getHeight();
 
