@@ -639,7 +639,7 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 		if (isAssignment)
 		{
 			// We only apply defaults if nothing is entered on actual start column.
-			if (assignmentInputs != null && assignmentInputs.getStartDate() != null)
+			if (assignmentInputs != null && assignmentInputs.actualStart != null)
 			{
 				return;
 			}//end if
@@ -1028,6 +1028,7 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 				// if this value changes, we won't assume the user painted the value
 				if (
 					(myTask.getEarlyStart() != 0) &&
+					(totalEarlyStart != null) &&
 					(myTask.getEarlyStart() != totalEarlyStart.getTime())
 					)
 				{
@@ -1309,9 +1310,9 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 						return true;
 					}//end if
 			}//end if
-			else
+			else if (assignment.getUserDataBlock() != null)
 			{
-				// This reads the assignment's user data block without the null check done above.
+				// This reads the assignment's user data block when one is present.
 				assignmentReadOnly = ((FieldBooleanData) assignment.getUserDataBlock().
 					getFieldData(Util.getSandbox(),	Util.getSandbox().getGeneralFieldList().readOnlyField, null)).getValue();
 				if (assignmentReadOnly)
