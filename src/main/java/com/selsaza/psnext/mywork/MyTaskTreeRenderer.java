@@ -211,6 +211,13 @@ public class MyTaskTreeRenderer extends AbstractGridCellEditor implements GridCe
             }//end if
 
         }//end if
+        else
+        {
+            // No node at this row: clear what the shared label kept from the previous row.
+            label.setFont(info.getFont());
+            label.setText("");
+            label.setForeground(Color.black);
+        }//end else
 
         return panel;
     }//end method prepareRenderer
