@@ -62,7 +62,7 @@ public class MyWorkTaskPreferenceList extends ActiveItemPreferenceList {
 	public PreferenceItem createDefaultItem() {
 		// A seeded item is built from the user's task options only when the list is empty and
 		// those options exist; otherwise the base default is used.
-		if ((getItemCount() == 0) && (sandbox.getUserOptions() != null) && (Client.getUserOptions().getMyWorkOptions() != null)) {
+		if ((getItemCount() == 0) && (sandbox.getUserOptions() != null) && (sandbox.getUserOptions().getMyWorkOptions() != null)) {
 			TaskUserOptions myTasks = sandbox.getUserOptions().getMyWorkOptions().getTaskOptions();
 			if (myTasks != null) {
 				MyWorkTaskPreference item = new MyWorkTaskPreference(myTasks);
