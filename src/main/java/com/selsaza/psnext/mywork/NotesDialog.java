@@ -122,6 +122,9 @@ public class NotesDialog extends ExtJDialog {
 
     public boolean initialized = false;
 
+    // Set when the last reloadMessages call could not load the posts
+    private boolean loadFailed = false;
+
     public NotesComponentListener componentListener;
 
     public MyWorkProject project = null;
@@ -238,7 +241,7 @@ public class NotesDialog extends ExtJDialog {
             // If no messages in thread then lets double check the DB
             reloadMessages();
             // If thread was empty then the thread should be deleted
-            if (messages.size() <= 0) {
+            if (messages.size() <= 0 && !loadFailed) {
                 wasEmpty = true;
                 // The thread row is deleted before its read-status rows are cleared, and the field
                 // is then set to null so the provider is told it no longer has a thread.
@@ -289,11 +292,15 @@ public class NotesDialog extends ExtJDialog {
      * error is caught and reported.
      */
     public void reloadMessages() {
+        loadFailed = false;
         try {
             // Cached offsets belong to the old panels, so they are dropped and then recomputed by
             // computeOffsets.
             positions.clear();
-            ArrayList postList = (ArrayList) CollaborationUtilities.loadPostsByIssue(thread.getThreadKey()).data;
+            CollaborationDatabaseOperationResult loaded = CollaborationUtilities.loadPostsByIssue(thread.getThreadKey());
+            // success marks a cancelled load and changed a failed one
+            loadFailed = loaded.success || loaded.changed;
+            ArrayList postList = (ArrayList) loaded.data;
             if (postList == null) {
                 postList = new ArrayList();
             }
@@ -310,6 +317,7 @@ public class NotesDialog extends ExtJDialog {
                 messages.add(message);
             }
         } catch (Throwable th) {
+            loadFailed = true;
             ErrorProcessing.report(th);
         }
     }
@@ -646,7 +654,7 @@ public class NotesDialog extends ExtJDialog {
                     // never leaves an empty thread behind.
                     ensureThread();
                     message.setThreadId(thread.getThreadKey());
-                    message.getPost().setSentTime(thread.getParentId());
+                    message.getPost().setSentTime(thread.getCreatedDate().getTime());
                 }
                 positions.clear();
                 if (messages == null) {
