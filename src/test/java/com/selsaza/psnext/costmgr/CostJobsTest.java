@@ -22,6 +22,7 @@ import com.selsaza.psnext.framework.GenerationNumberProcessor;
 import com.selsaza.psnext.framework.GlobalUserOptions;
 import com.selsaza.psnext.framework.OrganizedPOGrid;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.UnitGrid;
 import com.selsaza.psnext.framework.UnitGroup;
 import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.framework.WorkScheduleEditDialog;
@@ -198,6 +199,17 @@ public class CostJobsTest {
         for (Object g : admin.sandbox.getUnitGroups())
             found |= "Weight".equals(((UnitGroup) g).getName());
         assertTrue(found);
+    }
+
+    /** A factor typed in the empty last row of the unit group's grid (Cost setup) adds a unit with that factor */
+    @Test
+    public void aFactorTypedInTheUnitGridsEmptyRowAddsAUnit() throws Throwable {
+        DefaultUnitGroup length = new DefaultUnitGroup(Client.generateId(1), "Length");
+        UnitGrid grid = new UnitGrid(length);
+        int units = length.getUnitCount();
+        assertTrue(grid.setCellValue("1000", grid.getNumRows() - 1, 3));
+        assertEquals(units + 1, length.getUnitCount());
+        assertEquals(1000.0, length.getUnitAt(units).getBaseValue(), 0.0);
     }
 
     /**

@@ -415,4 +415,29 @@ public class SandboxEffectsTest {
         assertEquals("Version", SolutionSetup.resources.getString("Version_data"));
         assertEquals("Name:", SolutionSetup.resources.getString("Name"));
     }
+
+    /** A style sheet whose pairs override sheet A by B and B by A (StyleSheetOverrider) renders a cell and returns */
+    @Test
+    public void mutualStyleSheetOverridesRenderOnce() {
+        StyleSheet a = new StyleSheet("A");
+        a.setInternalId(-701L);
+        StyleSheet b = new StyleSheet("B");
+        b.setInternalId(-702L);
+        StyleSheet both = new StyleSheet("Both");
+        both.pairs.add(new StyleSheet.StylePair(a));
+        both.pairs.add(new StyleSheet.StylePair(override(a, b)));
+        both.pairs.add(new StyleSheet.StylePair(override(b, a)));
+        java.util.Map<Long, StyleSheet> standIns = new java.util.HashMap<>();
+        both.render(null, null, null, standIns);
+        assertEquals(1, standIns.size());
+    }
+
+    static StyleSheetOverrider override(StyleSheet from, StyleSheet to) {
+        StyleSheetOverrider o = new StyleSheetOverrider();
+        o.fromSheetId = from.getInternalId();
+        o.toSheetId = to.getInternalId();
+        o.fromSheet = from;
+        o.toSheet = to;
+        return o;
+    }
 }

@@ -129,4 +129,23 @@ public class HelpEditTest
         assertEquals("", again.get("Undo_last_operation").toString());
         assertEquals("Save#ctrl S", again.get("Save").toString());
     }
+
+    /** texts with backslashes (a Windows path, a backslash before a quote) come back as typed */
+    @Test
+    public void bundleTextWithBackslashesWrittenAndReadAgain() throws Exception
+    {
+        File dir = Files.createTempDirectory("helproot").toFile();
+        File file = new File(dir, "OrganizedPOMgr_en.java");
+        Files.copy(new File("src/main/java/com/selsaza/psnext_en/framework/OrganizedPOMgr_en.java").toPath(),
+                file.toPath());
+        Map<String, ResBundleStringInfo> edits = new HashMap<String, ResBundleStringInfo>();
+        edits.put("Save_Tip", new ResBundleStringInfo("Save_Tip", "Save to C:\\new\\temp"));
+        edits.put("Tree", new ResBundleStringInfo("Tree", "Tree \\\"root\\\""));
+        assertFalse(new ResBundleFile(file, "en").saveBundle(edits).startsWith("ERROR"));
+
+        Map<String, ResBundleStringInfo> again = new ResBundleFile(file, "en").getEntries();
+        assertEquals("Save to C:\\new\\temp", again.get("Save_Tip").toString());
+        assertEquals("Tree \\\"root\\\"", again.get("Tree").toString());
+        assertEquals("Save#ctrl S", again.get("Save").toString());
+    }
 }

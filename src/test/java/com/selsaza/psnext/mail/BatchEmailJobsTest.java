@@ -477,4 +477,36 @@ public class BatchEmailJobsTest {
         assertEquals(52, ((Header.Key) keys.get(0)).code);
         assertEquals(51, ((Header.Key) keys.get(1)).code);
     }
+
+    /**
+     * A mail to several recipients (UserProcessor's notices) with no mail server at the port: the
+     * text begins with its sentence on a line of its own, as for one recipient.
+     */
+    @Test
+    public void mailToSeveralWithNoServerSaysSoOnALineOfItsOwn() throws Throwable {
+        Mail mail = new Mail();
+        assertEquals("", mail.initSession("localhost", Integer.toString(freePort()), "psnext@example.com", null, null, 0));
+        String result = mail.sendMail(new String[] {"ada@example.com"}, "Notice", "Your account was changed.");
+        assertTrue(result, result.startsWith("Send mail failed\nMessaging exception\n"));
+    }
+
+    /**
+     * A custom message with no mail server at the port: the text names the refused connection
+     * under the failure, not the failure twice.
+     */
+    @Test
+    public void customMessageWithNoServerNamesTheRefusedConnection() throws Throwable {
+        Mail mail = new Mail();
+        assertEquals("", mail.initSession("localhost", Integer.toString(freePort()), "psnext@example.com", null, null, 0));
+        String result = mail.sendEmail("psnext@example.com", new String[] {"ada@example.com"}, null, "Reminder",
+                "Please update your timesheet.", null, new ArrayList(), new ArrayList());
+        assertTrue(result, result.contains("Connection refused"));
+    }
+
+    private static int freePort() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        return port;
+    }
 }

@@ -35,6 +35,7 @@ import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.MergeWorkSchedule;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.PlainDate;
 import com.selsaza.psnext.util.Slot;
@@ -810,6 +811,55 @@ public class MyWorkJobsTest {
         expected.put("Stack", Double.valueOf(2));
         expected.put("Tar", Double.valueOf(1.5));
         assertEquals(expected, hours);
+    }
+
+    /**
+     * Show Task / Add Assignment: a summary task whose own work tasks are all complete still lists
+     * the open tasks of its outline children.
+     */
+    @Test
+    public void anOpenSubtaskShowsUnderASummaryWhoseOwnTasksAreDone() throws Throwable {
+        logIn();
+        Project omicron = newProject("Omicron");
+        Task done = insert(omicron, null, "Dig", 2 * DAY);
+        Task open = insert(omicron, done, "Fill", DAY);
+        omicron.updateSchedule();
+        done.setPercentDone(100);
+        assertTrue(SaveAction.saveProject(omicron, sandbox.getSession().getProjectMRUList(), false, PLANNER));
+        MyWorkTask doneTask = Client.getHierarchyManager().findWorkPackageTask(done.getInternalId());
+        MyWorkTask openTask = Client.getHierarchyManager().findWorkPackageTask(open.getInternalId());
+        assertTrue(doneTask.prepare(sandbox) && openTask.prepare(sandbox));
+        BasicTask summary = new BasicTask();
+        summary.getSummarySet().add(doneTask);
+        BasicTask child = new BasicTask();
+        child.getSummarySet().add(openTask);
+        summary.getOutlineSet().add(child);
+        AddTaskTree tree = new AddTaskTree(2, Client.getCurrentUser().getPersonID(), new HashMap(), new HashMap(),
+                new HashMap(), null, null, new AddTaskDlg.FilteringOptions(), -1L, -1L);
+        AddTaskTreeNode node = tree.createTaskNode(summary, false);
+        assertNotNull(node);
+        assertSame(openTask, ((AddTaskTreeNode) node.getFirstLeaf()).myWorkTask);
+    }
+
+    /** My Work > Calendar: a change to the new pending calendar leaves the active calendar as it was. */
+    @Test
+    public void editingANewPendingCalendarLeavesTheActiveOneAlone() throws Throwable {
+        logIn();
+        CalendarPlugin calendar = new CalendarPlugin(new MyWorkComponent());
+        MergeWorkSchedule active = new MergeWorkSchedule(sandbox.getDefaultWorkSchedule());
+        calendar.loadCalendarInputs(Client.getCurrentUser().getPersonID(), active);
+        calendar.calendarInputs.getSchedule().getOverrideSchedule().setDayHours(sandbox.getTimeZone(), 6, new int[] { 9, 12 });
+        assertTrue(active.getOverrideSchedule().isEmpty());
+    }
+
+    /** A calendar's Owner ID field (e-mail) names its owner when no ID was stored with it. */
+    @Test
+    public void aCalendarsOwnerIdComesFromItsOwnerWhenNoneIsStored() throws Throwable {
+        logIn();
+        CalendarInputs inputs = new CalendarInputs();
+        inputs.setInternalId(Client.getCurrentUser().getPersonID());
+        FieldStringData id = (FieldStringData) new CalendarInputs.OwnerIDField(sandbox).fetchData(sandbox, inputs, null);
+        assertEquals(Client.getCurrentUser().getExposedID(), id.getString());
     }
 
     /** the first task row of a project in the Show Task / Add Assignment tree, the project opened */

@@ -177,6 +177,14 @@ public class PlannerScheduleRulesTest
         assertEquals(monday + 33 * HOUR, a.getFinish());
     }
 
+    /** A calendar without any working day (a new, empty one) has no end for working time. */
+    @Test
+    public void workOnACalendarWithoutWorkingDaysHasNoEnd()
+    {
+        com.selsaza.psnext.framework.WorkSchedule none = new com.selsaza.psnext.framework.WorkSchedule("");
+        assertEquals(4102488000001L, none.findWorkEndDefault(monday, 8 * HOUR));
+    }
+
     @Test
     public void chainLinkRefreshMovesTheSuccessorAndItsAssignment() throws Exception
     {

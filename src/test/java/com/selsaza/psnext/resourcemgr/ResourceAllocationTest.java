@@ -138,6 +138,30 @@ public class ResourceAllocationTest {
         assertSame(alice, ((LaborAssignment) assignments.next()).getResource());
     }
 
+    /** The projects of an organization (as a report over it lists them) are those that assign its resources. */
+    @Test
+    public void theProjectsOfAnOrganizationAreThoseAssigningItsResources() throws Throwable {
+        logIn();
+        LaborResource rs = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        rs.setDBstate(2);
+        rs.setVersion(1);
+        sandbox.addResource(rs);
+        sandbox.getLaborResourceFields().nameField.putData(sandbox, rs, "Dana Reed", (Slot) null, (FieldFormat) null);
+        assertTrue(ResourceProcessor.saveLaborResourceWithRetry(rs, false));
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(rs.getPersonInternalId()));
+        ResourceProcessor.lockLaborResources(Client.getConnection(), Client.getSessionData(), ids, sandbox);
+        ResourceMgr.publishResources(sandbox, rs);
+        logIn();
+        publishProjectAssigning("Harbour", "2", published("Reed, Dana"));
+        logIn();
+        TreeSet names = new TreeSet();
+        for (ExtIterator it = ProjectHash.projectsFor(sandbox, new LinkedNodeList().extIterator(),
+                published("Reed, Dana").getOrganization(), false); it.hasNext();)
+            names.add(((Project) it.next()).getName());
+        assertTrue(names.toString(), names.contains("Harbour"));
+    }
+
     /** The Resources tab's Total cell of an assigned resource reads as an effort (hours), not in milliseconds. */
     @Test
     public void theTotalEffortOfAnAssignedResourceIsAnEffort() throws Throwable {

@@ -14,6 +14,7 @@ import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.BaseAccessItem;
 import com.selsaza.psnext.framework.DataAccessRightsTreeModel;
 import com.selsaza.psnext.framework.PurgeProject;
+import com.selsaza.psnext.framework.Rights;
 import com.selsaza.psnext.framework.RolesAccessPanel;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.SetupGridColumnModel;
@@ -122,6 +123,18 @@ public class SetupOpenJobsTest {
         Object root = model.getRoot();
         for (int i = 0; i < model.getChildCount(root); i++)
             assertEquals(i, model.getIndexOfChild(root, model.getChild(root, i)));
+    }
+
+    /** The User Roles page's rights tree: each right, and each object right under its title, is found at its row. */
+    @Test
+    public void eachRightIsFoundAtItsRow() {
+        Rights model = new Rights();
+        Object root = model.getRoot();
+        for (int i = 0; i < model.getChildCount(root); i++)
+            assertEquals(i, model.getIndexOfChild(root, model.getChild(root, i)));
+        Object title = model.getChild(root, model.getChildCount(root) - 1);
+        for (int i = 0; i < model.getChildCount(title); i++)
+            assertEquals(i, model.getIndexOfChild(title, model.getChild(title, i)));
     }
 
     @Test

@@ -192,6 +192,17 @@ public class SetupRulesTest {
         assertTrue(((AbstractButton) field(page.typesPanel, "limitRadio")).isSelected());
     }
 
+    /** System > Workspaces, Permitted: the Limit to button of the types limits the workspace's types. */
+    @Test
+    public void theLimitButtonLimitsTheWorkspacesTypes() throws Exception {
+        Workspace issueDesk = new Workspace("Issue Desk", 64L);
+        WorkspaceAllowedPanel page = new WorkspaceAllowedPanel(admin.sandbox,
+                new WorkspaceSetup(admin.sandbox, new SetupComponent(), "ovrWorkspaces"), new Workspace(""));
+        page.loadWorkspace(issueDesk);
+        ((AbstractButton) field(page.typesPanel, "limitRadio")).doClick();
+        assertTrue(issueDesk.hasFlag(3));
+    }
+
     @Test
     public void aWorkflowsNameInALanguageIsRefusedWhenAnotherWorkflowHasIt() {
         // the issue workflows the work flow page keeps, as the localize dialog finds them
