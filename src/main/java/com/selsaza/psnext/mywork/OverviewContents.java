@@ -129,12 +129,13 @@ public class OverviewContents implements Serializable {
 		mUser = user;
 		mTimeZone = timezone;
 
-		// A load failure is only recorded here, so the configuration reads that follow depend on
-		// mTTO being non-null.
+		// A load failure is recorded and ends the load here, because the configuration reads that
+		// follow depend on mTTO being non-null.
 		try {
 			mTTO = TimeTrackingObject.load(db);
 		} catch (Throwable e) {
 			addError(e);
+			return mErrors;
 		}
 
 		mHasIssues = mTTO.getOverviewConfig().getShowIssueAlerts();
@@ -384,10 +385,10 @@ public class OverviewContents implements Serializable {
 	/**
 	 * Overdue means due before today with no lower bound. Upcoming means due from today up to, but
 	 * not including, seven days later. The two ranges meet at today without overlapping. Here
-	 * "today" is taken in the default JVM time zone, not mTimeZone.
+	 * "today" is taken in the user's time zone, mTimeZone.
 	 */
 	private void loadIssues(Database db, DBReqHeader DBReqHeader, SessionData sessionData) {
-		PlainDate today = new PlainDate(TimeZone.getDefault(), System.currentTimeMillis());
+		PlainDate today = new PlainDate(mTimeZone, System.currentTimeMillis());
 		PlainDate nextWeek = new PlainDate(today);
 		nextWeek.addDays(7);
 
@@ -694,8 +695,8 @@ public class OverviewContents implements Serializable {
 	/**
 	 * Fills mIssueTaskNameMap with task id to task name for every task referenced by the overdue
 	 * or upcoming issues. Ids are first collected as map keys, so a task shared by several issues
-	 * is requested only once, and ids of 0 or less are left out. When the load reports errors and
-	 * mErrors is already non-empty, the errors are appended and the map is left unfilled.
+	 * is requested only once, and ids of 0 or less are left out. When the load reports errors, the
+	 * errors are appended and the map is left unfilled.
 	 */
 	public void setTaskNamesForIssueLists(Database db) {
 		ArrayList fullList = new ArrayList();
@@ -725,8 +726,9 @@ public class OverviewContents implements Serializable {
 
 		ObjectStringBundle bundle = mgr.loadBasicTasks(taskIds, db);
 
-		if (bundle.errors.length() > 0 && mErrors.length() > 0) {
-			mErrors += "---------------------";
+		if (bundle.errors.length() > 0) {
+			if (mErrors.length() > 0)
+				mErrors += "---------------------";
 			mErrors += bundle.errors;
 			return;
 		}
@@ -1379,8 +1381,8 @@ public class OverviewContents implements Serializable {
 			for (int i = 0; i < 5; i++) {
 				// Each period length is in whole days, from its start to the next start: for
 				// example 604800000 ms / 86400000 = 7. A period containing a daylight saving
-				// change is 1 hour short or long, and the integer division drops that hour.
-				precalculatedDifferences[i] = (int) ((timesheetPeriodBoundaries[i + 1].getMillis()
+				// change is 1 hour short or long, and rounding to whole days absorbs that hour.
+				precalculatedDifferences[i] = (int) Math.round((double) (timesheetPeriodBoundaries[i + 1].getMillis()
 						- timesheetPeriodBoundaries[i].getMillis()) / (1000 * 60 * 60 * 24));
 			}
 
@@ -1452,6 +1454,7 @@ public class OverviewContents implements Serializable {
 						periodResults[amountOfDatesProcessed] = 0;
 
 						amountOfDatesProcessed++;
+						periodDaysProcessed = 0;
 						periodTargetDate = new PlainDate(timesheetPeriodBoundaries[amountOfDatesProcessed]);
 
 						while (tsd.getStatusDate().getMillis() < periodTargetDate.getMillis()) {
