@@ -233,9 +233,9 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
             TasksPlugin tasksPlugin = (TasksPlugin) port.dock(port.getActiveCargo(), "TASKSHEET_VIEW", 0).getContent();
 
             PlainDate statusDate = new PlainDate();
-            statusDate.setMillis(node.overviewAssignment.baselineStart.getTime());
+            statusDate.setMillis(node.overviewAssignment.baselineFinish.getTime());
             PlainDate startPeriod = new PlainDate();
-            startPeriod.setMillis(node.overviewAssignment.baselineFinish.getTime());
+            startPeriod.setMillis(node.overviewAssignment.baselineStart.getTime());
 
             tasksPlugin.dateControl.getStartComponent().applyDate(startPeriod, false);
             tasksPlugin.dateControl.getEndComponent().setDate(statusDate);
