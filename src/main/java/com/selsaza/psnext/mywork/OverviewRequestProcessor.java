@@ -34,9 +34,10 @@ public class OverviewRequestProcessor
     
     public static OverviewContents getOverviewData(Person p) throws ExtException
     {
+        ServletConnection conn = null;
         try
         {
-            ServletConnection conn = new ServletConnection(Client.getSession(), "loadOverviewContents");
+            conn = new ServletConnection(Client.getSession(), "loadOverviewContents");
 
             conn.getRequestStream().writeObject(Client.getRequestHeader());
             conn.getRequestStream().writeObject(Client.getLogin().getPerson());
@@ -74,6 +75,11 @@ public class OverviewRequestProcessor
         }
         catch (Throwable e)
         {
+            if (conn != null)
+            {
+                try { conn.closeRequest(); } catch (Throwable t) { }
+                try { conn.closeResponse(); } catch (Throwable t) { }
+            }
             throw ExtException.wrap(e, "Failed while requesting overview data (OverviewRequestProcessor.getOverviewData()).");
         }
     }
