@@ -1199,7 +1199,7 @@ public class OverviewTree extends DefaultTreeModel {
          // Level 0: Organization
          // ////////////////////////////////////////////////////
 
-         if (orgKey > 0) {
+         if (orgKey > 0 && projectKey <= 0) {
             // if need a new org header node, make one
             projectHeader = (OverviewTreeNode) orgHeaderTable.get(Long.toString(orgKey));
             if (projectHeader == null) {
