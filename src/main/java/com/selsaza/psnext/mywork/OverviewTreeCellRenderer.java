@@ -80,10 +80,10 @@ public class OverviewTreeCellRenderer extends ExtDefaultTreeCellRenderer
 
         // Set node-specific icons:
 
-        if (value.getClass().getName() != "com.selsaza.psnext.mywork.OverviewTreeNode")
+        if (!(value instanceof OverviewTreeNode))
             return this;
 
-        // Reached only when the class name check above matched, so this cast holds.
+        // Reached only when the type check above matched, so this cast holds.
         OverviewTreeNode node = (OverviewTreeNode)value;
 
         // Display project and work package nodes one way:
