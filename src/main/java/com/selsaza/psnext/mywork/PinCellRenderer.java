@@ -13,12 +13,13 @@ import com.selsaza.psnext.util.Util;
 import java.awt.Color;
 import java.awt.Component;
 
+import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 
 /**
- * Grid renderer drawing the pin button; the icon is chosen once when the button is built.
+ * Grid renderer drawing the pin button; the icon is chosen again for each row it renders.
  */
 public class PinCellRenderer extends GridButtonRenderer
 {
@@ -48,7 +49,30 @@ public class PinCellRenderer extends GridButtonRenderer
         // shows through.
         getButton().setOpaque(!info.isTransparent());
         setOpaque(!info.isTransparent());
+        updatePinIcons(getButton(), container);
         return this;
+    }
+
+    private static void updatePinIcons(AbstractButton button, FieldCellRendererContainer container)
+    {
+        BasicAssignment assignment = null;
+        if (container.getFieldDataProvider() instanceof TimesheetTreeNode)
+            assignment = ((TimesheetTreeNode)container.getFieldDataProvider()).assignment;
+        else if (container.getFieldDataProvider() instanceof TimesheetAssignment)
+            assignment = ((TimesheetAssignment)container.getFieldDataProvider()).getAssignment2();
+        if (assignment != null
+                && assignment.getAssignmentUid() == Client.getCurrentUserId())
+        {
+            boolean pinned = Util.getContext().getTimesheetOptions().containsId(
+                    assignment.getProjectUid());
+            button.setPressedIcon(pinned ? pinnedPressedIcon : unpinnedPressedIcon);
+            button.setIcon(pinned ? pinnedIcon : unpinnedIcon);
+        }
+        else
+        {
+            button.setPressedIcon(null);
+            button.setIcon(null);
+        }
     }
 
     public static class PinButton extends ExtJButton
