@@ -920,7 +920,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             {
                 Task task = ((MyTaskInputs) fieldDataProvider).findTask((Sandbox) sandbox);
                 if (task != null)
-                    return new FieldBooleanData(sandbox, task.isReadOnly());
+                    return new FieldBooleanData(sandbox, task.isCritical());
             }
 
             return null;
@@ -2023,6 +2023,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                                     updateParentRow(rowNode);
                                     syncNodeLists((MyTaskTreeNode)rowNode.getParent());
                                 }
+                                return;
                             }
                         }
 
@@ -2419,7 +2420,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // if the finish doesn't already exist and the user is
                         // entering zero for remaining effort, then they
                         // should be done now
-                        else if (enteredEffort == 0 && scheduledFinish == 0
+                        else if (enteredEffort == 0 && scheduledFinish <= 0
                                 && !rowNode.isTrackedByPercent())
                         {
                             // default the finish to the completed date
