@@ -1185,8 +1185,8 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
         // Show the actual effort in red when it breaks the limit
         int cmp = compareValues(timeVal, minAmount);
         // A value below the limit counts as a violation only for the minimum. A value above the
-        // limit counts as a violation for either limit.
-        if (hadTalliedRowsForPerWeek && cmp < 0 || cmp > 0) {
+        // limit counts as a violation only for the maximum.
+        if (hadTalliedRowsForPerWeek ? cmp < 0 : cmp > 0) {
             bViolated = true;
         }
 
