@@ -953,8 +953,9 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
         boolean isDisabled = false;
         if (assignment == null) {
             // With no attached assignment, the disabled flag is read from the owner of the cache
-            // block instead.
-            isDisabled = getCacheBlock().getOwner().isTrackingDisabled();
+            // block instead, when one is cached.
+            BasicAssignment owner = getCacheBlock().getOwner();
+            isDisabled = owner != null && owner.isTrackingDisabled();
         } else
             isDisabled = assignment.isTrackingDisabled();
 
@@ -1031,6 +1032,7 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
 
         if (getOtherSlotList() == null)
             setOtherSlotList(new TimesheetSlotList());
+        ensureSlotList(true);
 
         if (isTrackingActive()) {
             // the amount in the slot of actual hours is ts.getDuration() * slotList[i].getRate();
