@@ -222,6 +222,7 @@ public class TimesheetGridDataModel
         // For weekly ranges, the period starts on the configured timesheet start day rather than
         // the calendar week floor.
         dateCal.setFirstDayOfWeek(timeTracker.getTimeSheetStartDay());
+        scale.floor(dateCal);
         logDateInfo(dateCal, "setStartDate 3a");
       } else {
         scale.floor(dateCal);
@@ -736,6 +737,9 @@ public class TimesheetGridDataModel
           return fieldData;
         }
 
+        if (fieldData == null) {
+          return "";
+        }
         return fieldData.format2((FieldFormat) null);
 
       } else if (node.isWorkPackage) {
@@ -1407,7 +1411,7 @@ public class TimesheetGridDataModel
               // we'll be selecting a single day
               startDay = day;
               // search for next selection and expand range
-              for (int i = startDay; i < slotCount - 1; i++) {
+              for (int i = startDay; i < slotCount; i++) {
                 if (slotFlags[i]) {
                   // selection found, expand range
                   day = i;
@@ -2177,12 +2181,14 @@ public class TimesheetGridDataModel
         }
       }
 
-      isReadOnly =
-          (FieldBooleanData)
-              node.getAssignment()
-                  .getUserDataBlock()
-                  .getValue(
-                      Util.getSandbox(), Util.getSandbox().getProjectFields().closedField, null);
+      if (node.getAssignment().getUserDataBlock() != null) {
+        isReadOnly =
+            (FieldBooleanData)
+                node.getAssignment()
+                    .getUserDataBlock()
+                    .getValue(
+                        Util.getSandbox(), Util.getSandbox().getProjectFields().closedField, null);
+      }
 
       if (isReadOnly != null) {
         if (isReadOnly.getValue()) {
@@ -2253,14 +2259,16 @@ public class TimesheetGridDataModel
           }
         }
 
-        isReadOnly =
-            (FieldBooleanData)
-                node.getAssignment()
-                    .getUserDataBlock()
-                    .getValue(
-                        Util.getSandbox(),
-                        Util.getSandbox().getProjectFields().closedField,
-                        null);
+        if (node.getAssignment().getUserDataBlock() != null) {
+          isReadOnly =
+              (FieldBooleanData)
+                  node.getAssignment()
+                      .getUserDataBlock()
+                      .getValue(
+                          Util.getSandbox(),
+                          Util.getSandbox().getProjectFields().closedField,
+                          null);
+        }
 
         if (isReadOnly != null) {
           if (isReadOnly.getValue()) {
