@@ -312,6 +312,7 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
 
     if (fieldIndex == -14) {
       totalValue = value;
+      return;
     }
 
     if ((fieldIndex >= -10000) && (fieldIndex < (-10000 + slotCount))) {
@@ -320,6 +321,7 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
 
 
       columnModel.moveColumn(getActualsColumnIndex(), value);
+      return;
     }
 
     columnModel.moveColumn(fieldIndex, value);
@@ -328,7 +330,8 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
   public boolean validate(Sandbox sandbox) {
     boolean changed = columnModel.pruneBySandbox(sandbox);
     boolean changed2 = viewOptions.adaptToSandbox(sandbox);
-    // Both calls always run; the result is true only when both report a change.
+    // Both calls always run; each answers whether its part stays valid (both always answer true),
+    // and the preferences are valid only when both parts are.
     return changed2 && changed;
   }
 
