@@ -111,7 +111,7 @@ public class TimesheetHeaderPanel extends JPanel {
 				drawHeaderCell(g, hourscolumn, (int) detailsRect.getX() - 1, hoursColor,
 						messages.getString("Hours")); //$NON-NLS-1$
 			} else {
-				drawHeaderCell(g, hourscolumn, graphwidth, hoursColor,
+				drawHeaderCell(g, hourscolumn, lastColLeft - 1, hoursColor,
 						messages.getString("Hours")); //$NON-NLS-1$
 			}
 		} else {
