@@ -730,7 +730,8 @@ public class TimesheetObject extends PersistentObject implements
 
 				// Pack the main slot list.
 				TimesheetSlotList slots = ts.getSlotList();
-				slots.mergeAdjacent();
+				if (slots != null)
+					slots.mergeAdjacent();
 				ts.update(db, session, null, null, false);
 			}
 		} catch (Throwable t) {
