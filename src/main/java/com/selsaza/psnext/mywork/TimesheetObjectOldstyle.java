@@ -265,11 +265,11 @@ public class TimesheetObjectOldstyle extends PersistentObject
    @Override
    public boolean equals(Object o)
    {
-      if (o instanceof TimesheetObject)
+      if (o instanceof TimesheetObjectOldstyle)
       {
-         return taskId == ((TimesheetObject)o).taskId &&
-                projectId == ((TimesheetObject)o).projectId &&
-                resourceId == ((TimesheetObject)o).resourceId;
+         return taskId == ((TimesheetObjectOldstyle)o).taskId &&
+                projectId == ((TimesheetObjectOldstyle)o).projectId &&
+                resourceId == ((TimesheetObjectOldstyle)o).resourceId;
       }
       else
          return false;
