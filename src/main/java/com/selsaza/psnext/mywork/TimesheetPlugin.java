@@ -1057,7 +1057,7 @@ public class TimesheetPlugin extends JPanel implements
         // When no day is flagged, the selection falls back to the displayed range.
         if (selectionStart == null)
         {
-            selectionStart = displayStartDate;
+            selectionStart = new PlainDate(displayStartDate);
         }
 
         if (selectionEnd == null)
@@ -1135,7 +1135,10 @@ public class TimesheetPlugin extends JPanel implements
 
         this.grid.repaintCells(-1, -1, -1, -1);
         grid.fireDataChanged(false);
-        dataModel.setModified(false);
+        if ((totalAssignmentsSaved & 1) == 0)
+        {
+            dataModel.setModified(false);
+        }
 
         this.grid.repaintAll();
 
@@ -1506,6 +1509,8 @@ public class TimesheetPlugin extends JPanel implements
                                                                                               false,
                                                                                               true,
                                                                                               TimesheetObject.getExposedFields(finalSandbox));
+                    try
+                    {
                     final DataProviderEvent.FallbackDataEvent objInstRefreshEvt = new DataProviderEvent.FallbackDataEvent(
                                                                      9, finalSandbox);
                     final DataProviderEvent.FallbackDataEvent clientNotifyEvt = new DataProviderEvent.FallbackDataEvent(
@@ -1561,6 +1566,19 @@ public class TimesheetPlugin extends JPanel implements
                         finalSandbox.updateApprovalStatus(holderList, saveKind);
                     }
 
+                    }
+                    catch (Throwable loopFailure)
+                    {
+                        try
+                        {
+                            bogus.endRemoteSave(session);
+                        }
+                        catch (Throwable endFailure)
+                        {
+                            log.debug("Remote save session could not be ended: " + endFailure);
+                        }
+                        throw loopFailure;
+                    }
                     status.errors = bogus.endRemoteSave(session);
                 }
                 catch (Throwable thr)
@@ -2123,6 +2141,10 @@ public class TimesheetPlugin extends JPanel implements
                 }
             }
 
+            if (actualList == null)
+            {
+                actualList = assignment.ensureSlotList(true);
+            }
             for (Iterator i3 = daySlots.iterator(); i3.hasNext();)
             {
                 Slot daySlot = (Slot)i3.next();
