@@ -80,8 +80,8 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 		showSubmittedNoActuals = other.showSubmittedNoActuals;
 		showSubmittedZeroActuals = other.showSubmittedZeroActuals;
 
-		// Throws NullPointerException when the other preference has no grid preferences.
-		gridPreferences = (TimesheetGridPreferences) other.gridPreferences.clone();
+		// Stays null when the other preference has no grid preferences.
+		gridPreferences = other.gridPreferences == null ? null : (TimesheetGridPreferences) other.gridPreferences.clone();
 		timeScale = other.timeScale;
 		timeScaleIndex = other.timeScaleIndex;
 	}
