@@ -173,11 +173,14 @@ public class TimesheetStatus extends PersistentObject
                 searchkey = masterKey + tStatus.statusDate.formatTimestampNoMillis();
                 statusMap.put(searchkey, tStatus);
             }
-            close(tsStatusResults);
         }
         catch (Throwable e)
         {
             throw ExtException.wrap(e, "Failed while getting timesheet data (TimesheetStatus.serverUpdateTimesheetStatus()).");
+        }
+        finally
+        {
+            close(tsStatusResults);
         }
 
         ArrayList timesheetEntries = loadTimesheetAssignments(con, resourceId, startDate, endDate);
@@ -332,11 +335,14 @@ public class TimesheetStatus extends PersistentObject
                 searchkey = masterKey + tStatus.statusDate.formatTimestampNoMillis();
                 statusMap.put(searchkey, tStatus);
             }
-            close(tsStatusResults);
         }
         catch (Throwable e)
         {
             throw ExtException.wrap(e, "Failed while getting timesheet data (TimesheetStatus.loadTimesheetData()).");
+        }
+        finally
+        {
+            close(tsStatusResults);
         }
 
         try
