@@ -64,13 +64,14 @@ public class TimesheetStatusProcessor
             {
                 DBWorkerStatus data = new DBWorkerStatus();
                 TimesheetStatusParams params = (TimesheetStatusParams) mgr.getFirstParam();
+                ServletConnection conn = null;
                 try
                 {
                     mgr.setStatusMessage(TimesheetStatusProcessor.messages.getString("Updating_timesheet_status"));
 
                     SessionData sessionData = Client.getSessionData();
                     DBReqHeader header = Client.getReqHeader();
-                    ServletConnection conn = new ServletConnection(sessionData, "saveTimesheetStatus");
+                    conn = new ServletConnection(sessionData, "saveTimesheetStatus");
                     conn.getRequestStream().writeObject(header);
                     conn.getRequestStream().writeObject(params.nodes);
                     conn.getRequestStream().writeInt(params.status);
@@ -83,6 +84,23 @@ public class TimesheetStatusProcessor
                 }
                 catch (Throwable e)
                 {
+                    if (conn != null)
+                    {
+                        try
+                        {
+                            conn.closeRequest();
+                        }
+                        catch (Throwable ignored)
+                        {
+                        }
+                        try
+                        {
+                            conn.closeResponse();
+                        }
+                        catch (Throwable ignored)
+                        {
+                        }
+                    }
                     data.failure = e;
                 }
 
