@@ -994,7 +994,7 @@ public class TimesheetTree extends DefaultTreeModel {
         endt.setMillis(end);
         endt.truncateToDay();
         // The end is the day after end's day, so the loop covers every calendar day from
-        // adjusted's day through end's day inclusive.
+        // adjusted's day up to, but not including, end's day (end is exclusive).
         endt.addDays(1);
 
         // Each day with work gets effort * dayWork / totalWork. For example, with 8h of effort
@@ -1088,8 +1088,8 @@ public class TimesheetTree extends DefaultTreeModel {
     }
 
     public void refreshRowVisibility(long adjusted, long end) {
-        // Pruning by row is skipped entirely when empty rows are set to be hidden.
-        if (getPreference().isHideEmptyRows()) {
+        // Pruning by row is skipped entirely when empty rows are not set to be hidden.
+        if (!getPreference().isHideEmptyRows()) {
             return;
         }
 
