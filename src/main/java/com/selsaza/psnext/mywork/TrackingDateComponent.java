@@ -310,10 +310,10 @@ public class TrackingDateComponent extends ExtJToolBar
      */
     public void setDateRange(PlainDate date1, PlainDate date2)
     {
-        applyDate(date1, true);
-        // The end date is stored after applyDate, so the text drawn and the events fired inside
-        // applyDate still use the previous endDate.
+        // The end date is stored before applyDate, so the text drawn and the events fired inside
+        // applyDate use it.
         this.endDate = date2;
+        applyDate(date1, true);
     }
 
     /**
@@ -626,16 +626,23 @@ public class TrackingDateComponent extends ExtJToolBar
     }
 
     /**
-     * Leaving the field parses the typed text and notifies listeners, the same as pressing Enter.
+     * Leaving an editable field parses the typed text and notifies listeners, the same as pressing
+     * Enter.
      */
     public void onFocusLost(FocusEvent ev)
     {
-        parseTypedText(true);
+        if (dateField.isEditable())
+        {
+            parseTypedText(true);
+        }
     }
 
     public void onDateFieldAction(ActionEvent ev)
     {
-        parseTypedText(true);
+        if (dateField.isEditable())
+        {
+            parseTypedText(true);
+        }
     }
     
     /**
