@@ -3,6 +3,7 @@ package com.selsaza.psnext.nodechart;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.LinkedNodeList;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -55,17 +56,22 @@ public class NetworkAutoArrange {
 		for (i = 0; i <= levelCount; i++) {
 			levelSizes[i] = 0;
 		}
+		ArrayList pending = new ArrayList();
 		while (oneIter.hasNext()) {
 			Object one = oneIter.next();
 			registerNode(one);
+			pending.add(one);
 		}
-		oneIter.reset();
-		while (oneIter.hasNext()) {
-			DefaultNode one = (DefaultNode) oneIter.next();
+		while (!pending.isEmpty()) {
+			DefaultNode one = (DefaultNode) pending.remove(0);
 			ExtIterator connections = one.linkIterator();
 			while (connections.hasNext()) {
 				/* collate to whom we're connected */
 				DefaultNode two = (DefaultNode) connections.next();
+				if (!hasNode(two)) {
+					registerNode(two);
+					pending.add(two);
+				}
 				// Inbound lists only record links from registered nodes into registered nodes.
 				LinkedNodeList l = (LinkedNodeList) inbound.get(two);
 				if (l != null)
@@ -123,7 +129,7 @@ public class NetworkAutoArrange {
 					Integer nextNum = (Integer) iter.next();
 					// Reserved positions above slotCount are ignored rather than overflowing the
 					// array.
-					if (nextNum.intValue() < slotUsed.length)
+					if ((nextNum.intValue() >= 0) && (nextNum.intValue() < slotUsed.length))
 						slotUsed[nextNum.intValue()] = true;
 				}
 			}
@@ -269,8 +275,8 @@ public class NetworkAutoArrange {
 									sum += posy;
 								}
 							}
-							// Later nodes aim at the average slot of their predecessors, ignoring
-							// predecessors with no valid slot.
+							// Later nodes aim at the average slot of their predecessors; one with
+							// no valid slot adds nothing to the sum but still counts.
 							if (liter > 0)
 								setNodeY(node, allocateSlot(sum / liter));
 							else
