@@ -684,6 +684,7 @@ public class NodeGrid extends JPanel implements Scrollable, MouseListener, Mouse
             drawBox(graphics2d, pressPoint, mouseevent.getPoint());
         }
         graphics2d.setPaintMode();
+        graphics2d.dispose();
     }
 
     /**
