@@ -289,11 +289,20 @@ public class JDBCPool {
         }
         String connectString = metaData.getConnectString();
         if (connectString != null && connectString.length() > 0) {
-            Statement stmt = conn.createStatement();
             try {
-                stmt.execute(connectString);
-            } finally {
-                stmt.close();
+                Statement stmt = conn.createStatement();
+                try {
+                    stmt.execute(connectString);
+                } finally {
+                    stmt.close();
+                }
+            } catch (SQLException e) {
+                try {
+                    conn.close();
+                } catch (SQLException ignored) {
+                    // the first error is reported
+                }
+                throw e;
             }
         }
         created++;
