@@ -278,9 +278,9 @@ public class MetricFieldDialog extends ExtJDialog implements ActionListener
                 for (row = 0; row < m_criterias.size(); row++) {
                     crit = (String) m_criterias.get(row);
                     // Rows with a blank criterion are dropped with their value and weighting, so
-                    // the map and list stay aligned. A duplicate criterion overwrites the earlier
-                    // map entry but still adds its weighting, which shifts the two out of step.
-                    if (crit.trim().length() > 0) {
+                    // the map and list stay aligned. A row repeating an earlier criterion is
+                    // dropped the same way, so the first occurrence is kept.
+                    if (crit.trim().length() > 0 && !m_metricMap.containsKey(crit)) {
                         m_metricMap.put(crit, m_metricValues.get(row));
                         m_weightList.add(m_weightings.get(row));
                     }
