@@ -9,6 +9,7 @@ import com.selsaza.psnext.projectplanner.ProjectTableDef;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Vector;
@@ -60,6 +61,7 @@ public class ObjProjRankingData extends PersistentObject
                 + ProjectTableDef.portFolderIdCol.getFullName(db.getMetaData()) + " > 0)";
 
         ResultSet rs = select(db, where, null);
+        try {
         while (rs.next()) {
             // Each row is loaded into this same object and its fields are copied out before the
             // next row overwrites them.
@@ -73,6 +75,13 @@ public class ObjProjRankingData extends PersistentObject
             bp.setOrdinalMetricRank(ordinalMetricRank);
             bp.setScaledMetricRank(scaledMetricRank);
             res.add(bp);
+        }
+        } finally {
+            Statement st = rs.getStatement();
+            rs.close();
+            if (st != null) {
+                st.close();
+            }
         }
         return res;
     }
