@@ -424,10 +424,12 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
         if (PersistentObject.getCount(Client.getSessionData(), Client.getDatabase(), root, query) > 0) {
             ServletConnection conn = PersistentObject.beginRemoteBlobSelect(
                     Client.getSessionData(), Client.getDatabase(), PortfolioFolderTable.folderObjCol, null, reloadNone);
-            modified = loadTree(conn, root, reloadNone, null);
-            // This is not in a finally block, so the remote select is left open if loadTree
-            // throws.
-            PersistentObject.endRemoteBlobSelect(conn);
+            try {
+                modified = loadTree(conn, root, reloadNone, null);
+            } finally {
+                // The remote select is ended even if loadTree throws.
+                PersistentObject.endRemoteBlobSelect(conn);
+            }
         } else if (reloadNone) {
             ((PortfolioFolder) root).saveAndGetId();
         }
