@@ -159,6 +159,7 @@ public class RankingData extends PersistentObject
 
         Set entrySet = rankings.entrySet();
         Iterator iterator = entrySet.iterator();
+        ArrayList savedBlobs = new ArrayList();
         while( iterator.hasNext() ){
             Map.Entry entry  =(Map.Entry)iterator.next();
             Long key = (Long)entry.getKey();
@@ -184,26 +185,32 @@ public class RankingData extends PersistentObject
 
                 this.setInternalVersion(-99);
 
-                // The new flag is cleared right after the insert is queued, so a later save of the
+                // The new flag is cleared once the save session succeeds, so a later save of the
                 // same blob issues an update instead.
                 if (blob.isNew())
                 {
                     this.remoteInsert(saveSession, null);
-                    blob.setNew(false);
                 }
                 else
                 {
                     this.remoteUpdate(saveSession, null);
                 }
-                // The modified flag is cleared when the write is queued, before endRemoteSave
-                // reports errors. A save that fails still leaves the blob marked as unmodified.
-                blob.setModified(false);     // This Ranking is no longer modified
+                // The modified flag is cleared only after endRemoteSave reports no errors. A save
+                // that fails leaves the blob marked as modified.
+                savedBlobs.add(blob);
             }//end if blob changed
         }
 
         ArrayList errors = endRemoteSave(saveSession);
         if (!errors.isEmpty())
             throw new ExtException(ServletError.errListToString(errors, true, true));
+
+        for (Iterator savedIt = savedBlobs.iterator(); savedIt.hasNext(); )
+        {
+            RankingBlob saved = (RankingBlob) savedIt.next();
+            saved.setNew(false);
+            saved.setModified(false);     // This Ranking is no longer modified
+        }
     }
 
     public void saveRanking(RankingBlob rankingBlob, boolean writeLock) throws Throwable {
@@ -248,17 +255,15 @@ public class RankingData extends PersistentObject
             if (rankingBlob.isNew())
             {
                 this.remoteInsert(saveSession, null);
-                rankingBlob.setNew(false);
             }
             else
             {
                 this.remoteUpdate(saveSession, null);
             }
-            rankingBlob.setModified(false);     // This Ranking is no longer modified
         }
 
-        // Writes are queued during the session and only sent here, so errors show up after the
-        // blob flags have already changed.
+        // Writes are queued during the session and only sent here; the blob flags are cleared
+        // only once no error is left.
         ArrayList errors = endRemoteSave(saveSession);
         boolean concurrentAccessViolationThrown = false;
         if(ignoreConcurrency) {
@@ -275,6 +280,10 @@ public class RankingData extends PersistentObject
         }
         if (!errors.isEmpty())
             throw new ExtException(ServletError.errListToString(errors, true, true));
+        if (rankingBlob.isModified()) {
+            rankingBlob.setNew(false);
+            rankingBlob.setModified(false);     // This Ranking is no longer modified
+        }
 
         // True means at least one concurrency error was reported and then dropped.
         return concurrentAccessViolationThrown;
