@@ -403,12 +403,14 @@ public class RankingDataMap {
 
                 if (approvedRanking != null) {
                     // Only an unapproved stored ranking replaces the in-memory blob. The result of
-                    // the second load is discarded; only the first loaded blob is put into the
-                    // map.
+                    // the second load, when present, is the blob put into the map.
                     if (!approvedRanking.isApproved()) {
                         // There is a ranking but it hasn't been approved yet; load it again with the second flag set.
                         try {
-                            RankingData.loadRankingForUserAndFolder(folderId, this.userId, true);
+                            RankingBlob reloaded = RankingData.loadRankingForUserAndFolder(folderId, this.userId, true);
+                            if (reloaded != null) {
+                                approvedRanking = reloaded;
+                            }
                         } catch (Throwable e) {
                             ErrorProcessing.reportWithContext(e, "Exception when loading manager ranking data for a single user.");
                         }
