@@ -122,8 +122,8 @@ public class SandboxRankingData extends SampleFieldListProvider {
 
 	public RankingBlob.PublishedData getPublishedData(long portId, long userId) {
 		RankingBlob blob = rankingMap.getBlob(portId, true);
-		// No null check, unlike the count methods; a missing blob throws here.
-		return blob.getPublishedData(userId);
+		// As in the count methods, a missing blob yields nothing.
+		return (blob != null) ? blob.getPublishedData(userId) : null;
 	}   //getPublishedData
 
 	public int getRankCount(long portId) {
