@@ -238,10 +238,10 @@ public class AbsoluteDateSlotList extends RateWSSlotList implements AbsoluteSlot
         double work= getWorkBetween(start,end);
         if (work>0) {
         	long st= getStart();
-        	// Here the raw fixedCost is subtracted without currency conversion, unlike
+        	// Here the fixed cost is subtracted in the list's currency, as in
         	// distributeCost.
         	if (start<=st && st<end) 
-        		value= Math.max(value - fixedCost, 0.0);
+        		value= Math.max(value - getFixedCostAmount(), 0.0);
         	
             double newRate= value/work;
             ExtIterator it= iterator();
