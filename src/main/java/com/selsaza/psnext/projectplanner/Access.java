@@ -54,14 +54,14 @@ public class Access implements Externalizable, PermissionProvider {
         this.acl =
                 access.acl != null ? (AccessControlList) access.acl.clone()
                     : null;
-        // When the source's effective list is the same object as its stored list, the reference is
-        // kept rather than cloned, so the copy's effective list points at the source's list, not
-        // at the copy's own clone.
+        // When the source's effective list is the same object as its stored list, the copy's
+        // effective list points at the copy's own clone of the stored list.
         this.effectiveAcl =
                 (access.effectiveAcl instanceof AccessControlList &&
                         access.effectiveAcl != access.acl)
                     ? (AccessControlList) ((AccessControlList) access.effectiveAcl)
-                        .clone() : access.effectiveAcl;
+                        .clone()
+                    : (access.effectiveAcl == access.acl ? this.acl : access.effectiveAcl);
         // Null flags mean "not computed", which hasPermission treats as full permission, so null
         // is preserved rather than replaced by an all-false array.
         if (access.itemFlags != null) {
