@@ -109,9 +109,10 @@ public class ActiveFilterDialog extends ExtJDialog {
                 activeFilters = legacyOptions.buildFilterList();
                 if (legacyOptions.includeFilterA) {
                     if (legacyOptions.includeFilterB && (legacyOptions.secondaryFilter != null)) {
-                        if (legacyOptions.hasPrimary && (legacyOptions.primaryFilter != null)) {
+                        if (legacyOptions.hasPrimary && (legacyOptions.primaryFilter != null)
+                                && (activeFilters.size() > 1)) {
                             // buildFilterList puts the secondary filter first and the combined
-                            // filter second, so index 1 is picked when both filters exist.
+                            // filter second, so index 1 is picked when the combined filter exists.
                             filter = (Field) activeFilters.get(1);
                         } //
                         else {
