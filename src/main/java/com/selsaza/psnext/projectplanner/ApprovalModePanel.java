@@ -218,7 +218,7 @@ public class ApprovalModePanel extends JPanel implements ActionListener {
   }
 
   public void addChangeListener(ChangeListener l) {
-    changeListener = l;
+    listenerList.add(ChangeListener.class, l);
   }
 
   @Override
@@ -246,8 +246,8 @@ public class ApprovalModePanel extends JPanel implements ActionListener {
     } else if (ev.getSource() == showCiAsgnBox) {
       ((ShowAsgnsPref)pref).setShowCiAsgn(showCiAsgnBox.isSelected());
     }
-    // The listener is told after every handled action, including the check boxes.
-    if (changeListener != null)
-      changeListener.stateChanged(new ChangeEvent(this));
+    // Every listener is told after every handled action, including the check boxes.
+    for (ChangeListener l : listenerList.getListeners(ChangeListener.class))
+      l.stateChanged(new ChangeEvent(this));
   }
 }
