@@ -1717,12 +1717,12 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     @Override
     public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider provider, Slot slot)
     {
-      // checkSlot is called for its side effects; the returned flag is always false.
+      // The flag comes from checkSlot and stays false when no single project is selected.
       boolean hasCommitments = false;
       if ((provider instanceof LaborResource)) {
         LaborResource resource = (LaborResource)provider;
         if (assignDialog.selectedProjectId >= 0L) {
-          resource.checkSlot(1, (Sandbox)sandbox, assignDialog.selectedProjectId);
+          hasCommitments = resource.checkSlot(1, (Sandbox)sandbox, assignDialog.selectedProjectId);
         }
       }
       return new FieldBooleanData(sandbox, hasCommitments);
@@ -2388,6 +2388,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
       // Follows the inner tab so the replace logic targets the visible panel.
       selectedPanel = (JComponent)((JTabbedPane)e.getSource()).getSelectedComponent();
       updateHelp();
+      updateButtonState();
     }
   }
 }
