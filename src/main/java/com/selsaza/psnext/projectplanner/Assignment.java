@@ -1106,6 +1106,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             copy.actuals = (RateSlotList) actuals.clone();
             copy.remaining = (RateSlotList) remaining.clone();
             copy.performed = (RateSlotList) performed.clone();
+            copy.overtime = (RateSlotList) overtime.clone();
+            copy.baselines = copyBaselines(baselines);
+            copy.metrics = copyBaselines(metrics);
             if (skills != null) {
                 copy.skills = new LinkedNodeList(skills);
             }
@@ -1113,6 +1116,15 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** a copy of saved baselines (or metrics), each slot list copied */
+    private static Baselines copyBaselines(Baselines from) {
+        Baselines to = new Baselines();
+        for (Map.Entry<Integer, AbsoluteDateSlotList> e : from.lists.entrySet()) {
+            to.lists.put(e.getKey(), (AbsoluteDateSlotList) e.getValue().clone());
+        }
+        return to;
     }
 
     /** adds an assignment made in a grid to its task, which then holds it like its others */
@@ -1933,12 +1945,28 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return costOf(actuals);
     }
 
+    /** the actual work, kept whole, is spread again so that it ends at the date given */
     public void setActualFinish(long value) {
         this.actualFinish = value;
+        if (hasActuals()) {
+            spreadActuals(getActualStart(), value);
+        }
     }
 
+    /** the actual work, kept whole, is spread again so that it starts at the date given */
     public void setActualStart(long value) {
         this.actualStart = value;
+        if (hasActuals()) {
+            spreadActuals(value, getActualFinish());
+        }
+    }
+
+    private void spreadActuals(long start, long end) {
+        if (start >= 0 && end > start && (start != getActualStart() || end != getActualFinish())) {
+            double work = getActualEffort();
+            actuals.clear();
+            putWork(actuals, start, end, work);
+        }
     }
 
     private boolean allowNonUniform;
