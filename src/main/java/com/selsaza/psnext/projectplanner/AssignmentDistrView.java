@@ -517,13 +517,12 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
 
         @Override
         public void invalidate() {
+            CursorMgr.pushWaitCursor();
             try {
                 // displayList is still null when the superclass constructor calls invalidate, so
                 // the display refresh is skipped then.
                 if( displayList!=null) {
-                    // The wait cursor is pushed only when displayList exists, yet popped in
-                    // finally every time.
-                    CursorMgr.pushWaitCursor();
+                    // The wait cursor is pushed on every call and popped in finally every time.
                     displayList.refresh( false, false);
                 }
                 super.invalidate();
