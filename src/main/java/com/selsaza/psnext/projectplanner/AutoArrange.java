@@ -419,7 +419,7 @@ public class AutoArrange
 
 							processed++;
 
-							if (task.getNetworkLevel() >= firstSharedLevel)
+							if (firstSharedLevel == Integer.MAX_VALUE || task.getNetworkLevel() >= firstSharedLevel)
 							{
 								task.setNetworkNode (allocateSlot (NODE_MIN + processed * maxLevelCount / slotCounts[levelDriver] 
 											- maxLevelCount / slotCounts[levelDriver] / 2));
