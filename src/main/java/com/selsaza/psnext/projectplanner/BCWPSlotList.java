@@ -94,6 +94,7 @@ public class BCWPSlotList
 		// The cost provider is not copied; the copy falls back to a zero fixed cost until one is
 		// set.
 		sandbox = src.sandbox;
+		costFieldName = src.costFieldName;
 	}
 	
 	@Override
