@@ -1087,7 +1087,7 @@ public class BaselineDialog extends ExtJDialog implements ActionListener
 
                 // create budget slots undo
 
-                if (criticalChain)
+                if (criticalChain && saveMode)
                 {
                     // When applyInput returns false, nothing is buffered or baselined, but the
                     // undo item opened above is still closed, the event is still fired, and the
