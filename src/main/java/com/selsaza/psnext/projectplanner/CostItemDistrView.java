@@ -1456,11 +1456,13 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       if (row < 0) {
         Field field = ((FieldGridColumnModel) grid.getColumnModel()).getField(column);
         boolean isSorted = false;
-        for (FieldSortObject sort : (Iterable<FieldSortObject>) ((ViewPreference) getActivePreferenceItem())
-            .getSortsFor(field.getProviderId())) {
-          if (sort.getFieldId() == field.getFieldId()) {
-            isSorted = true;
-            break;
+        FieldSortObjectList sortList = ((ViewPreference) getActivePreferenceItem()).getSortsFor(field.getProviderId());
+        if (sortList != null) {
+          for (FieldSortObject sort : (Iterable<FieldSortObject>) sortList) {
+            if (sort.getFieldId() == field.getFieldId()) {
+              isSorted = true;
+              break;
+            }
           }
         }
         if (isSorted) {
@@ -2008,6 +2010,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     public ViewPreferenceList(ViewPreferenceList other, Criteria criteria, boolean copyItems) {
       super(other, criteria, copyItems);
       sandbox = other.sandbox;
+      viewType = other.viewType;
       slotIndex = other.slotIndex;
       scrollState.copyFrom(other.scrollState);
     }
