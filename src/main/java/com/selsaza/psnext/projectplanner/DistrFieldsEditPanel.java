@@ -352,6 +352,7 @@ public class DistrFieldsEditPanel extends JPanel {
 	    						it.remove();
 	    					}
 	    				}
+	    		        setColumnCount(columns.size());
 	    		        // All -1 arguments ask for the whole grid to refresh, because the columns
 	    		        // changed.
 	    		        fireCellsChanged(-1, -1, -1, -1); // reset grid
@@ -482,6 +483,9 @@ public class DistrFieldsEditPanel extends JPanel {
 	                		// rowIndex.
 	                		ColoredCellOrGraphObjectGrid.this.fireCellsChanged(rowIndex, -1, newRow? -1 : rowIndex, -1);
 	                    } else {
+	                        if (newRow) {
+	                            rowObject = null;
+	                        }
 	                        fireEditingStarted();
 	                    }
 	                }
