@@ -253,7 +253,7 @@ public class DistrViewEditPanel extends JPanel {
             else {
                 return false;
             }
-            return false;
+            return true;
         }
     }
 
