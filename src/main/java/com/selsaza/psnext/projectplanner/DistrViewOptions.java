@@ -293,6 +293,9 @@ public class DistrViewOptions implements TimeScaleOwner,
          // entry set.
          if (list.isEmpty()) {
             itEntry.remove();
+            if (newDrawersById != null) {
+               newDrawersById.values().remove(list);
+            }
          }
       }
       if (newDrawersById != null) {
@@ -558,7 +561,8 @@ public class DistrViewOptions implements TimeScaleOwner,
          Map.Entry entry = (Map.Entry) itEntry.next();
          ArrayList list = (ArrayList) entry.getValue();
          for (int i = list.size() - 1; i >= 0; --i) {
-            if (list.get(i) == field) {
+            if (list.get(i) instanceof FilteredColorField
+                && ((FilteredColorField) list.get(i)).getField() == field) {
                if (builder == null) {
                   builder = new ExpressionFieldBuilder(sandbox, providerAllUserFields);
                }
