@@ -271,6 +271,7 @@ public class DualParent implements Externalizable
       public long fourth;
       public long fifth;
       public long sixth;
+      public long parentFourth;
       public boolean flag ;
 
       public UndoDualParentEdit(String name)
@@ -283,6 +284,7 @@ public class DualParent implements Externalizable
          fifth = sixthOf(DualParent.this);
          sixth = seventhOf(DualParent.this);
          flag = flagOf(DualParent.this);
+         parentFourth = DualParent.this.fourth;
       }
       // Swaps the saved values with the current values of the parent object.
       private void swapState()
@@ -311,6 +313,9 @@ public class DualParent implements Externalizable
          longtemp = seventhOf(DualParent.this);
          setSeventhOf(DualParent.this, this.sixth);
          sixth = longtemp;
+         longtemp = DualParent.this.fourth;
+         DualParent.this.fourth = this.parentFourth;
+         parentFourth = longtemp;
       }
 
       @Override
