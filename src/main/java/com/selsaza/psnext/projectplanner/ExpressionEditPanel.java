@@ -434,6 +434,7 @@ public class ExpressionEditPanel extends JPanel implements ActionListener {
             savedForeground = formulaArea.getForeground();
         }
         formulaArea.setEditable( false);
+        formulaArea.setEnabled( false);
         formulaArea.setForeground( formulaArea.getDisabledTextColor());
     }
 
@@ -450,7 +451,7 @@ public class ExpressionEditPanel extends JPanel implements ActionListener {
         sumButton.setEnabled( true);
         testButton.setEnabled( true);
         useButton.setEnabled( true);
-        // Enables the area as well, which disableControls never turns off; it only makes the area
+        // Enables the area as well, which disableControls turns off along with making it
         // read-only.
         formulaArea.setEnabled( true);
         formulaArea.setEditable( true);
@@ -1346,6 +1347,8 @@ public class ExpressionEditPanel extends JPanel implements ActionListener {
                 }
             });
             fieldList.addMouseListener(new MouseAdapter() {
+                private boolean helpEditListenerAdded = false;
+
                 public void mouseClicked( MouseEvent evt) {
                     if ( evt.getClickCount() > 1 && formulaArea.isEnabled()) {
                         String fieldName = getSelectedFieldName();
@@ -1369,9 +1372,10 @@ public class ExpressionEditPanel extends JPanel implements ActionListener {
                 public void mousePressed(MouseEvent event) {
                     // determine if popup help is on
                     if (Util.isPopupHelpEnabled()) {
-                        if (Util.isHelpEditEnabled()) {
-                            // Each mouse press while popup help editing is on adds another
-                            // listener, so they add up across presses.
+                        if (Util.isHelpEditEnabled() && !helpEditListenerAdded) {
+                            // The help edit listener is added once, on the first press while
+                            // popup help editing is on.
+                            helpEditListenerAdded = true;
                             addMouseListener(new PopupHelpEditListener());
                         }
                     }
