@@ -126,9 +126,9 @@ public class FieldStringPrefixData extends FieldStringData {
         }
 
         // An index of 0 means a leading separator, so the prefix is empty. The prefix is cut from
-        // s without adding the whitespace offset, so leading spaces stay in it.
+        // s after the leading whitespace, so leading spaces are not part of it.
         if (index > 0) {
-            this.prefix = s.substring(0,index);
+            this.prefix = s.substring(offset - index - 1, offset - 1);
         } else
             this.prefix = "";
 
