@@ -260,9 +260,9 @@ public class FilteredResourceProfile extends ResourceProfile
 
       public MyFilteredIterator()
       {
-        // Runs over the delegate's entries, so only entries that are RPSlot objects with a
-        // non-excluded project are ever returned.
-        entries = entrySet().iterator();
+        // Runs over the delegate's entries, keyed by project id, so only the values of
+        // non-excluded projects are ever returned.
+        entries = delegate.entrySet().iterator();
         advance();
       }
 
@@ -271,15 +271,11 @@ public class FilteredResourceProfile extends ResourceProfile
       {
         while (entries.hasNext())
         {
-          Object entry = entries.next();
-          if (entry instanceof Assignment.RPSlot)
+          Map.Entry entry = (Map.Entry) entries.next();
+          if (!excludedIds.contains(entry.getKey()))
           {
-            long id = ((Assignment.RPSlot)entry).projectId;
-            if (!excludedIds.contains(Util.valueOf(id)))
-            {
-              nextEntry = entry;
-              return;
-            }
+            nextEntry = entry.getValue();
+            return;
           }
         }
         // A null nextEntry marks the end, so a null map entry cannot be returned either.
