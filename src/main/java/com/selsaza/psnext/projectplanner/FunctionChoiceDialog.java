@@ -171,11 +171,14 @@ public class FunctionChoiceDialog extends ExtJDialog {
         }
       }
 
+      private boolean helpEditListenerAdded = false;
+
       public void mousePressed (MouseEvent e) {
-        if (Util.isHelpEditAllowed () && Util.isHelpEditActive ()) {
-          // Each press while help editing is active adds another listener to the dialog; listeners
-          // pile up over repeated presses.
+        if (Util.isHelpEditAllowed () && Util.isHelpEditActive () && !helpEditListenerAdded) {
+          // The help edit listener is added to the dialog once, on the first press while help
+          // editing is active.
           FunctionChoiceDialog.this.addMouseListener (new PopupHelpEditListener ());
+          helpEditListenerAdded = true;
         }
         if (e.getButton () == e.BUTTON3) {
           showPopupMenu (e);
@@ -206,10 +209,10 @@ public class FunctionChoiceDialog extends ExtJDialog {
     functionList.addListSelectionListener (new ListSelectionListener () {
 
       public void valueChanged (ListSelectionEvent e) {
-        // A selection change that clears the selection gives null here, so getTooltip would throw.
+        // A selection change that clears the selection gives null here, which clears the description.
         FieldDataOperator selected = (FieldDataOperator) getFunctionList (FunctionChoiceDialog.this).getSelectedValue ();
 
-        setDescription (selected.getTooltip ());
+        setDescription (selected == null ? null : selected.getTooltip ());
       }
     });
 
