@@ -527,7 +527,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 * @return the time axis origin.
 	 */
 	public long getTimeAxisOrigin() {
-		return timeAxis.getRangeLength();
+		return timeAxis.getSelectedPosition();
 	}
 
 	/**
@@ -2696,7 +2696,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							.add(
 									new JaggedData(timeAxis.toPixel(timeAxis
 											.getPreference().getReferenceDate()), rowInfo.y, 0));
-					JaggedData nextData;
+					JaggedData nextData = null;
 					// If the first drawn row is not row 0, the row above supplies the line's
 					// starting point; the break data it appends is removed from the end and moved
 					// to the front. Otherwise a point at the status date just above the pane is
@@ -2705,12 +2705,15 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						rowInfo.row = jaggedLowRow - 1;
 						rowInfo.setHeight(rowModel.b(rowInfo.row));
 						rowInfo.y = jaggedLowY - rowInfo.height;
-						drawBarRegions(gi, slot, rowInfo, loadRowSet(
-								gi, rowInfo, barObjects, data).regions, data,
-								99);
-						nextData = (JaggedData) data.getItems().remove(
-								data.getItems().size() - 1);
-					} else {
+						RowSet aboveSet = loadRowSet(gi, rowInfo, barObjects, data);
+						if (aboveSet != null) {
+							drawBarRegions(gi, slot, rowInfo, aboveSet.regions, data,
+									99);
+							nextData = (JaggedData) data.getItems().remove(
+									data.getItems().size() - 1);
+						}
+					}
+					if (nextData == null) {
 						nextData = new JaggedData(timeAxis
 								.toPixel(timeAxis.getPreference().getReferenceDate()), -1, 0);
 					}
@@ -2835,6 +2838,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			while (true) {
 				if (row < rows)
 					rowH = rowModel.b(row);
+				else if (rowH <= 0)
+					return false;
 
 				if (rowY > getHeight())
 					return false;
@@ -3223,8 +3228,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						}
 						dragHandler.finish(event);
 						dragHandler = null;
-					}
-				} else if (event.isPopupTrigger()) {
+					} else if (event.isPopupTrigger()) {
 					JPopupMenu menu = new JPopupMenu();
 					ZoomInAction zoomInAction = new ZoomInAction();
 					zoomInAction.a(new ZoomInCommand());
@@ -3237,6 +3241,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					zoomOutItem.setIcon(null);
 					menu.add(zoomOutItem);
 					menu.show(this, event.getX(), event.getY());
+					}
 				}
 			} catch (Throwable e) {
 				ErrorProcessing.b(e, "Exception caught in Gantt.mouseReleased");
@@ -4295,10 +4300,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 								.m();
 					}
 				} else if (fieldDataProviderId == 2) {
-					// This assumes the next row exists; a null result there would fail.
+					// The next row may not exist, in which case it is skipped.
 					FieldDataProvider nextProvider = dataModel.a(desiredRow + 1,
 							0, false);
-					if (nextProvider.getFieldDataProviderId() == fieldDataProviderId) {
+					if (nextProvider != null
+							&& nextProvider.getFieldDataProviderId() == fieldDataProviderId) {
 						return nextProvider;
 					}
 					if (fieldDataProvider instanceof Project) {
