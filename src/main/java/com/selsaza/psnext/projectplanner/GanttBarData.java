@@ -85,6 +85,7 @@ public class GanttBarData {
     totalEnd = -1;
     rowStart = -1;
     lastStart = -1;
+    lastEnd = -1;
     tailStart = -1;
     spanLength = -1;
     editing = false;
