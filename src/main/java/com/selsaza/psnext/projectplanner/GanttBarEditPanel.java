@@ -222,7 +222,7 @@ public class GanttBarEditPanel extends JPanel implements ActionListener
         JPanel topPanel = new JPanel();
         topPanel.setLayout(new ExtGridBagLayout());
         topPanel.add(
-            this.categoryCombo,
+            this.categoryPanel,
             new GridBagConstraints(
                 0, 0, 1, 1,
                 1.0, 0.0, GridBagConstraints.WEST,
@@ -339,13 +339,14 @@ public class GanttBarEditPanel extends JPanel implements ActionListener
     */
     public boolean applyChanges()
     {
+        boolean committed = (this.filtersGrid.stopEditing() &&
+                             this.barGrid.stopEditing());
         this.styleSet.setDefaultFilter(
             (Field) this.completedCombo.getSelectedItem());
         this.styleSet.setAutoScale(
             this.useChildStyleCheck.isSelected());
         this.styleSet.pruneEmptyRegions();
-        return (this.filtersGrid.stopEditing() &&
-                this.barGrid.stopEditing());
+        return committed;
     }
 
     // Getters
