@@ -197,6 +197,9 @@ public class GanttLabelStyle implements Externalizable {
         it.toLast();
         while (it.hasPrevious()) {
             FieldSet fieldSet = (FieldSet) it.previous();
+            if (fieldSet.getFilterField() == null) {
+                continue;
+            }
             try {
                 // A filter that belongs to a different data provider than the one given is treated
                 // as matching; a null provider always evaluates the filter itself.
