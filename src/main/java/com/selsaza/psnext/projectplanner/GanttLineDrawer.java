@@ -37,6 +37,9 @@ public abstract class GanttLineDrawer extends LineDrawer {
     /** the dash style */
     public int dashStyle;
 
+    /** the dash style the cached stroke was built with */
+    private transient int strokeDashStyle;
+
     /**
      * Constructor for a Line Drawer.
      * 
@@ -137,10 +140,11 @@ public abstract class GanttLineDrawer extends LineDrawer {
     public void draw(Graphics graphics, int x, int y, int stopX, int stopY) {
         int height = stopY - y;
         int width = computeWidth(height);
-        // The cached stroke is rebuilt only when the width or the stroke itself changes; a change
-        // to dashStyle alone does not rebuild it.
-        if (stroke == null || stroke.getLineWidth() != width) {
+        // The cached stroke is rebuilt only when the width, the dash style or the stroke itself
+        // changes.
+        if (stroke == null || stroke.getLineWidth() != width || strokeDashStyle != dashStyle) {
             stroke = createStroke(width, dashStyle);
+            strokeDashStyle = dashStyle;
         }
         Graphics2D g2 = (Graphics2D) graphics;
         // The caller's stroke is restored afterwards so that later drawing on the same Graphics is
