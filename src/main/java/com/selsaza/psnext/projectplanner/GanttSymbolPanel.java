@@ -44,7 +44,7 @@ public class GanttSymbolPanel extends JPanel
 			// For a height of 20 this is y=2 and size 16.
 			int width = getWidth() - (insets.left + insets.right);
 			int height = getHeight() - (insets.top + insets.bottom);
-			symbol.draw(g, width / 2, height / 10, 8 * height / 10, false);
+			symbol.draw(g, insets.left + width / 2, insets.top + height / 10, 8 * height / 10, false);
 		}
 	}
 
