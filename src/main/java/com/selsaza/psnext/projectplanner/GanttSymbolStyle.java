@@ -519,7 +519,8 @@ public class GanttSymbolStyle implements Externalizable
 
 		public FieldSymbol(Field field, int shape, Color fillColor)
 		{
-			// The field argument is not stored; the field stays null.
+			// The field argument is stored as given; it may be null.
+			this.field = field;
 			line = 0;
 			symbol = new GanttSymbol(shape, Color.black, fillColor);
 		}
