@@ -184,7 +184,7 @@ public class GatherIteratorProvider
 					break;
 				case 14: // commitments from resource
 					// If the next provider is parent, go back to the child
-					if (nextItem.getFieldDataProviderId() == 6)
+					if (nextItem != null && nextItem.getFieldDataProviderId() == 6)
 						iterator = sandbox.getResourceCommitmentHash().getResourceCommitments((LaborResource)nextItem);
 					else
 						iterator = new NestedIterator(iterate(nextItem, 5, projectIterator),
@@ -204,7 +204,7 @@ public class GatherIteratorProvider
 					break;
 				case 18:	// commitments from the affected resource in termination
 					// If the next provider is parent, go back to the child
-					if (nextItem.getFieldDataProviderId() == 6)
+					if (nextItem != null && nextItem.getFieldDataProviderId() == 6)
 						iterator = sandbox.getResourceCommitmentHash().getResourceCommitments((LaborResource)nextItem);
 					else
 					iterator = new NestedIterator(iterate(nextItem, 5, projectIterator),
