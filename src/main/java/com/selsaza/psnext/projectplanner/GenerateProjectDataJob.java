@@ -693,7 +693,9 @@ public class GenerateProjectDataJob
         }
         catch (Throwable e2)
         {
-          // ignored
+          // ignored only when an earlier error is already being reported
+          if (!errorDetected)
+            throw ExtException.wrap (e2, "Failed to commit in doGenerateProjectDatasetsReq");
         }
       }
     }
