@@ -290,6 +290,8 @@ public class GraphView
 		timeAxis.removeMouseListener (mouseListener);
 		graph.removeMouseListener (mouseListener);
 		graph.removeComponentListener (componentListener);
+		graph.removeFocusListener (this);
+		removePropertyChangeListener (this);
 	}
 	@Override
 	public void unload ()
@@ -986,7 +988,7 @@ public class GraphView
 			graphPanel.contentPanel.setBounds (bonuds);
 			graphPanel.contentPanel.validate ();
 			// Force recompute of the summary data
-			graphData.columnsStale = false;
+			graphData.columnsStale = true;
 			graphData.summaryStale = true;
 			FieldDataGrapher grapher = new FieldDataGrapher (viewPreference.plots.extIterator (), graphData.valueRange, viewPreference.zoomLevel, viewPreference.getValueFormat ());
 			graphData.update (grapher);
@@ -1641,6 +1643,7 @@ public class GraphView
 					{
 						valueRange.setRange (0.0, 0.0);
 						unitGroup = null;
+						prevMulti = null;
 						PlainDate tmpDate = new PlainDate (sandbox.getCalendar (), timeAxis.getMinTime ());
 						Slot clock = new Slot (0L, 0L);
 						if (!viewPreference.isCumulative ())
