@@ -170,7 +170,7 @@ public class InsertBuffersDialog extends ExtJDialog {
 
     // The panel edits the same Options instance that readFrom filled, so its input lands in these
     // fields and writeTo can copy them back to the project on OK.
-    calculationPanel = new BufferCalculationPanel(project.getSandbox(), InsertBuffersDialog.resources, 
+    calculationPanel = new BufferCalculationPanel(project != null ? project.getSandbox() : null, InsertBuffersDialog.resources, 
                                                   "Calculation_Method", options);
 
     this.setTitleFromBundle(resources, "Insert_Buffers");
@@ -316,11 +316,8 @@ public class InsertBuffersDialog extends ExtJDialog {
       
       options.writeTo(project);
 
-      // Only the connect choice is written back here; when the other radio is selected the
-      // project's existing flag is left as it was.
-      if (connectToProjectBufferRadio.isSelected()) {
-        project.setConnectToProjectBuffer(true);
-      }
+      // The selected radio is written back to the project's connect flag.
+      project.setConnectToProjectBuffer(connectToProjectBufferRadio.isSelected());
     }
     // These flags are copied from the check boxes only on OK, so after Cancel the getters still
     // return the false values set in the constructor.
