@@ -83,9 +83,9 @@ public class ManualDateRangePanel extends ExtJTitledPanel implements ActionListe
     // provider's range before applyValues.
     ExpressionDateRange expressionDateRange = provider.getDateRange();
     startExpression = (ExpressionField) expressionDateRange.getStartExpression().clone();
-    // Both fields start as clones of the start expression, so finishExpression begins with the
-    // start expression rather than the end one.
-    finishExpression = (ExpressionField) expressionDateRange.getStartExpression().clone();
+    // The finish field starts as a clone of the end expression, so finishExpression begins with
+    // the end expression.
+    finishExpression = (ExpressionField) expressionDateRange.getEndExpression().clone();
   }
 
   private void buildLayout() {
