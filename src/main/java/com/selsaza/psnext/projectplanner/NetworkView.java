@@ -108,6 +108,7 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
             borderStyle = new NodeBorderStyle(sandbox);
             contentStyle = new NodeContentStyle(sandbox);
             isPredecessorToSuccessor = true;
+            font = new Font("SansSerif", Font.PLAIN, 12);
         }
 
         public ViewPreference(ViewPreference other)
