@@ -105,8 +105,8 @@ public class NodeContentEditPanel extends JPanel implements ActionListener
 		// Layout components
 		layoutComponents();
 		// The width field is shown as a whole percentage of the height ratio: 2.5 becomes 250, and
-		// the fraction is cut off, not rounded.
-		widthField.setText(Integer.toString((int) (style.getHeightRatio() * 100D)));
+		// the result is rounded to the nearest whole percent.
+		widthField.setText(Integer.toString((int) Math.round(style.getHeightRatio() * 100D)));
 
 		// Fill fields list model and set fields list selection mode
 		fieldList.setModel(new IteratorListModel(sandbox.getFieldListProvider(categoryIds[selectedCategory])
