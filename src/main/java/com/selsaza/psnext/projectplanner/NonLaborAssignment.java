@@ -593,10 +593,11 @@ public class NonLaborAssignment extends Assignment
     }
     
     /**
-     * Reads only actual and overtime work. Remaining work does not count as data for canRead.
+     * Reads actual, overtime and remaining work.
      */
     public boolean hasDataBetween(long start, long end) {
-        return hasActualWork(start, end) || hasOvertimeWork(start, end);
+        return hasActualWork(start, end) || hasOvertimeWork(start, end)
+            || new RemainingDataProvider().hasData(this, start, end);
     }
 
    /**
@@ -701,8 +702,7 @@ public class NonLaborAssignment extends Assignment
     	if (this==otherMember) {
     		return 0;
     	}
-    	// Different tasks always return 1, whatever the order of the IDs. This comparison is not
-    	// antisymmetric.
+    	// Different tasks are ordered by their task IDs.
     	long diff = getTask().getInternalId()-otherMember.getTask().getInternalId();
     	if (diff==0) {
     		if (otherMember instanceof NonLaborAssignment) {
@@ -732,7 +732,7 @@ public class NonLaborAssignment extends Assignment
             return diff>0 ? 1 : -1;
     	}
     	else {
-    		return 1;
+    		return diff>0 ? 1 : -1;
     	}
     }
 
