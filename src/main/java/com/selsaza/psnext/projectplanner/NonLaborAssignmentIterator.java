@@ -146,10 +146,11 @@ public class NonLaborAssignmentIterator extends ExtIteratorAdapter
     public boolean equals(Object arg) {
         if (arg instanceof NonLaborAssignmentIterator) {
             NonLaborAssignmentIterator other = (NonLaborAssignmentIterator) arg;
-            // The cost and nextAssignment fields are not compared. Assignments are compared by
+            // The nextAssignment field is not compared. Costs and assignments are compared by
             // identity.
             return Util.isEqual(this.taskIterator, other.taskIterator) &&
                    Util.isEqual(this.costIterator, other.costIterator) &&
+                   this.cost == other.cost &&
                    this.assignment == other.assignment &&
                    Util.isEqual(this.costCategory, other.costCategory) &&
                    Util.isEqual(this.organization, other.organization);
