@@ -18,8 +18,8 @@ import java.util.LinkedList;
 public abstract class OldUsedInTask extends PersistentObject
 {
     /**
-     * Migrates the four tables one after another. Each migrate call catches its own errors, so a
-     * failure in one table does not stop the next.
+     * Migrates the four tables one after another. A failure in one table is passed on to the
+     * caller and stops the tables after it.
      */
     public static void migrateAll(Database db, SessionData data)
     {
@@ -37,8 +37,8 @@ public abstract class OldUsedInTask extends PersistentObject
 
     /**
      * Copies every row of this object's table into UsedInTask objects, one per project ID and
-     * version pair. Any Throwable, including one from the select or from an insert, is swallowed,
-     * so callers get no signal of failure. Entries already inserted before a failure stay
+     * version pair. Any Throwable, including one from the select or from an insert, is passed on
+     * to the caller as an unchecked exception. Entries already inserted before a failure stay
      * inserted.
      */
     public void migrate(Database db, SessionData data)
@@ -101,7 +101,9 @@ public abstract class OldUsedInTask extends PersistentObject
             // below is reached first.
             lst.clear();
         }
-        catch (Throwable t) { /* errors are ignored */ }
+        catch (Error e) { throw e; }
+        catch (RuntimeException e) { throw e; }
+        catch (Throwable t) { throw new RuntimeException(t); }
     }
 
     /**
