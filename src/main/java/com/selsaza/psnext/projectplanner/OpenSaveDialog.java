@@ -610,8 +610,8 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
 			if( tabPanel != null )
 			{
 				String helpID = null;
-				// With tabs present, the help page is taken from tab index 1 before help is shown.
-				helpID = getHelpPageAt(1);
+				// With tabs present, the help page is taken from the selected tab before help is shown.
+				helpID = getHelpPageAt(tabPanel.getSelectedIndex());
 				if( helpID != null )
 					setHelpPage(helpID);
 			}
