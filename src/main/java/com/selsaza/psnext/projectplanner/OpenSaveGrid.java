@@ -118,7 +118,8 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 	@Override
 	public void setColumnModel(GridColumnModel columnModel) {
 		super.setColumnModel(columnModel);
-		((OpenSaveGrid.OSOutlineModel)super.outlineModel).setColumnModel(this.columnModel2);
+		if (columnModel instanceof FieldGridColumnModel)
+			((OpenSaveGrid.OSOutlineModel)super.outlineModel).setColumnModel((FieldGridColumnModel)columnModel);
 		}
 	
 	@Override
