@@ -540,7 +540,7 @@ public class OutlineView
 		Task newTask = null;
 		Project project = super.sandbox.getProject(projectId);
 
-		if(project != null)
+		if(project != null && target instanceof Task.OutlineNode)
 		{
 			newTask = new Task(super.sandbox, project);
 
