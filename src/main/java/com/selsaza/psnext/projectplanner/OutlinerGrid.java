@@ -81,14 +81,14 @@ public class OutlinerGrid extends SchedulerFieldGrid
 
 		// (the advanced renderer's theRenderer instance is changed
 		// per call, so we just construct one instance here and reuse it)
-		_renderer = new OutlineNodeRenderer(new GridCellLabelRenderer(), outliner);
+		_renderer = new OutlineNodeRenderer(new GridCellLabelRenderer(), _outliner);
 		_renderer.getNodePanel().setIconProvider(_iconProvider);
 
 		// add a hierarchical editor ---------------------
 
 		// (the advanced editor's theEditor instance is changed
 		// per call, so we just construct one instance here and reuse it)
-		_editor = new OutlineNodeEditor(new GridCellTextEditor(), outliner);
+		_editor = new OutlineNodeEditor(new GridCellTextEditor(), _outliner);
 		_editor.getNodePanel().setIconProvider(_iconProvider);
 		_editor.addAdjustmentListener(this);
 
@@ -206,6 +206,8 @@ public class OutlinerGrid extends SchedulerFieldGrid
 	public void setDataModel(GridDataModel dataModel)
 	{
 		super.setDataModel(dataModel);
+		if (dataModel != null && dataModel != _model)
+			((FieldGridDataModel)dataModel).addCreatedListener(this);
 		// Keeps _model in step with the superclass, because getCellValue2 reads cells through
 		// _model.
 		_model = (FieldGridDataModel)dataModel;
