@@ -487,7 +487,7 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 						// After an edit, a source that comes from a different provider than the
 						// target, or whose data the target cannot accept, is reset to the column
 						// default and the row is repainted.
-						if (updater.sourceField != null) {
+						if (updater.sourceField != null && updater.targetField != null) {
 							if (updater.targetField.getProviderId() != 
 									updater.sourceField.getProviderId()) {
 								updater.sourceField = sourceFieldColumn.findField(
@@ -921,9 +921,9 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 		public Options options;
 		private Looper iterator;
 		private HashMap taskSamples;
-		private boolean stopRequested;
-		private boolean finished;
-		private int completedRuns;
+		private volatile boolean stopRequested;
+		private volatile boolean finished;
+		private volatile int completedRuns;
 		private ResourceLevel resourceLevel;
 		private long startDate;
 
