@@ -124,6 +124,7 @@ public class ProjHistClearReqProcessor extends Requestee {
     }
     catch (Throwable t) {
       ok = false;
+      throw ExtException.wrap(t, "Failed in ProjHistClearReqProcessor.handleRequest");
     }
     finally {
       if (db != null) {
