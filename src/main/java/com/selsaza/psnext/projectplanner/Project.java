@@ -851,7 +851,7 @@ public class Project extends PersistentObject
     private boolean editable;
     private boolean frozen;
     private boolean fullProject;
-    private boolean fullyOpen;
+    private boolean fullyOpen = true;
     private boolean honorRequiredDates;
     private boolean loaded;
     private boolean networkEditable;
@@ -2363,7 +2363,7 @@ public class Project extends PersistentObject
         refuseIfReadOnly();
         for (tasks.reset(); tasks.hasNext(); ) {
             Task t = (Task) tasks.next();
-            Task prev = getPreviousTask(t);
+            Task prev = taskList.indexOf(t) > 0 ? getPreviousTask(t) : null;
             while (prev != null && prev.getLevel() > t.getLevel()) {
                 prev = prev.getParentTask();
             }
@@ -2570,7 +2570,7 @@ public class Project extends PersistentObject
     }
 
     public boolean isFullyOpen() {
-        return !partiallyLoaded;
+        return fullyOpen && !partiallyLoaded;
     }
 
     /** true when the current user of the session may not see every task (tasks must be released) */
@@ -3946,7 +3946,7 @@ public class Project extends PersistentObject
                 ExtIterator preds = ((Task) open.remove(0)).predecessorIterator();
                 while (preds.hasNext()) {
                     Task pred = ((TaskLink) preds.next()).getPredecessor();
-                    if (!pred.isBuffer() && !chain.contains(pred)) {
+                    if (pred != null && !pred.isBuffer() && !chain.contains(pred)) {
                         chain.add(pred);
                         open.add(pred);
                     }
