@@ -96,8 +96,8 @@ public class ProjectAccess extends PersistentObject {
         this.allowIssueRead = processColumn( pc, TableDef.allowIssueReadCol, this.allowIssueRead, false );
         this.allowMyWorkRead = processColumn( pc, TableDef.allowMyWorkReadCol, this.allowMyWorkRead, false );
         this.allowInterlinkSrc = processColumn( pc, TableDef.allowInterlinkSrcCol, this.allowInterlinkSrc, false );
-        // fromGeneric is written as a 'T'/' ' flag and is not read back
-        processColumn( pc, TableDef.fromGenericCol, this.fromGeneric ? 'T' : ' ', false );
+        // fromGeneric is stored as a 'T'/' ' flag
+        this.fromGeneric = processColumn( pc, TableDef.fromGenericCol, this.fromGeneric ? 'T' : ' ', false ) == 'T';
     }
 
     /**
