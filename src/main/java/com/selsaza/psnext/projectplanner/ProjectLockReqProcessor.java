@@ -182,6 +182,7 @@ public class ProjectLockReqProcessor extends Requestee
 		}
 		
 		catch (Throwable t) {
+			ErrorProcessing.reportWithContext(t, "Failed in ProjectLockReqProcessor.handleRequest");
 		} finally {
 			if (db != null) {
 				ProjectProcessor.closeDatabase(db, (result == 0 || (result == 1 && !exclusive)), "Failed in ProjectLockReqProcessor.handleRequest", true);
