@@ -43,6 +43,7 @@ public class ProjectModifiedTest extends TestCase
 		catch (PSException e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		ExtUndoManager.setUndoEnabled(true);
@@ -71,6 +72,7 @@ public class ProjectModifiedTest extends TestCase
 		catch (PSException e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
