@@ -334,6 +334,7 @@ public class ProjectProcessor {
 			if (lightweight) {
 				// the save may still be running on the server, so a thread waits for its outcome
 				new SaveResponseThread(connection, session, project, locked).start();
+				locked = false;
 			} else {
 				connection.closeResponse();
 				if (!needRelease && !versionCreated && project.getDirtyFlag()) {
@@ -348,7 +349,7 @@ public class ProjectProcessor {
 		} catch (Throwable t) {
 			throw ExtException.wrap(t, "Failed during ProjectProcessor.saveProject"); //$NON-NLS-1$
 		} finally {
-			if (locked && !lightweight) {
+			if (locked) {
 				ProjectUnlockReqProcessor.unlockProject(session, project, false);
 			}
 		}
@@ -2077,13 +2078,13 @@ public class ProjectProcessor {
 	public static void addProjectAccess(SessionData sessionData, DBReqHeader dbReqHeader, Iterator projectItor, Iterator idItor)
 			throws ExtException {
 		try {
-			ServletConnection connection = new ServletConnection(sessionData, "addProjectAccess"); //$NON-NLS-1$
-
-			connection.getRequestStream().writeObject(dbReqHeader);
-
 			if (!projectItor.hasNext()) {
 				return;
 			}
+
+			ServletConnection connection = new ServletConnection(sessionData, "addProjectAccess"); //$NON-NLS-1$
+
+			connection.getRequestStream().writeObject(dbReqHeader);
 
 			connection.getRequestStream().writeLong(sessionData.getInternalPersonID());
 
@@ -3468,6 +3469,10 @@ public class ProjectProcessor {
 					annex.populate(project.getInternalId(), task.getInternalId(), project.getVersion(), -1, -1L, -1L, item.getId(),
 							manager.hasFieldAccess(item, fields[0]), manager.hasFieldAccess(item, fields[1]), manager.hasFieldAccess(item, fields[2]),
 							manager.hasFieldAccess(item, fields[3]), manager.hasFieldAccess(item, fields[4]), manager.hasFieldAccess(item, fields[5]));
+
+					if (annex.insert(database, sessionData, null, null) != 1) {
+						throw new ExtException("Update failure... should have inserted exactly one record"); //$NON-NLS-1$
+					}
 				}
 
 				for (AccessItem item : (Iterable<AccessItem>) taskAcl) {
@@ -3495,6 +3500,10 @@ public class ProjectProcessor {
 					annex.populate(project.getInternalId(), task.getInternalId(), project.getVersion(), -1, -1L, -1L, item.getId(),
 							manager.hasFieldAccess(item, fields[0]), manager.hasFieldAccess(item, fields[1]), manager.hasFieldAccess(item, fields[2]),
 							manager.hasFieldAccess(item, fields[3]), manager.hasFieldAccess(item, fields[4]), manager.hasFieldAccess(item, fields[5]));
+
+					if (annex.insert(database, sessionData, null, null) != 1) {
+						throw new ExtException("Update failure... should have inserted exactly one record"); //$NON-NLS-1$
+					}
 				}
 			}
 		}
