@@ -136,6 +136,7 @@ public class ProjectSystemLockProcessor extends Requestee
       catch (Throwable t)
       {
          failed = true;
+         ErrorProcessing.reportWithContext(t, "Error in ProjectSystemLockProcessor.handleRequest"); //$NON-NLS-1$
       }
       finally
       {
