@@ -31,6 +31,7 @@ import com.selsaza.psnext.spreadsheet.GridSelectionListener;
 import com.selsaza.psnext.util.ActiveItemPreferenceList;
 import com.selsaza.psnext.util.ActiveItemPreferenceListProvider;
 import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.Criteria;
 import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtActionDelegator;
@@ -528,7 +529,8 @@ public class ProjectTreeView extends JPanel
         action.closeNodes(grid.getNodeIterator());
         grid.refresh();
       } catch (Exception ex) {
-
+        ErrorProcessing.report(ex);
+        grid.refresh();
       }
     }
   }
@@ -820,7 +822,7 @@ public class ProjectTreeView extends JPanel
               OpenAction.launch(getSandbox(), action, true, ProjectTreeView.this.panel.getSelectedVersion(), it);
               refresh();
             } catch (Exception ex) {
-
+              ErrorProcessing.report(ex);
             }
           }
         }
