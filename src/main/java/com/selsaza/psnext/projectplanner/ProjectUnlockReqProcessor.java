@@ -104,6 +104,8 @@ public class ProjectUnlockReqProcessor extends Requestee {
             success = rescueProject(db, sessionData, id, version, sync, checkRights, unlockPrev);
         }
         catch (Throwable t) {
+            ErrorProcessing.reportWithContext(t,
+                    "Failed in ProjectUnlockReqProcessor.handleRequest");
         }
         finally {
             if (db != null) {
