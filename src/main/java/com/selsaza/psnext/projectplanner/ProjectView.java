@@ -379,10 +379,10 @@ public class ProjectView extends SchedulerFieldGrid
 	@Override
 	public void focusLost(FocusEvent e)
 	{
-		// Remember the opposite component only when it lies inside this view; focus going
-		// elsewhere clears it.
+		// Remember the opposite component only when it lies outside this view; focus moving
+		// within the view clears it.
 		lastOutsideFocus = e.getOppositeComponent();
-		if (!isAncestorOf(lastOutsideFocus))
+		if (isAncestorOf(lastOutsideFocus))
 			lastOutsideFocus = null;
 	}
 
@@ -512,10 +512,10 @@ public class ProjectView extends SchedulerFieldGrid
 	public void onFieldDataProviderCreated(FieldDataProvider fdp, int row, int column)
 	{
 		if (fdp instanceof Project) {
-			// The 113 broadcast goes out before the current project changes; onMessage then
+			// The 113 broadcast goes out after the current project changes; onMessage then
 			// reselects the row only in other views, because the source is this one.
-			getSandbox().getMessageCenter().broadcast(this, 113);
 			setProject((Project) fdp);
+			getSandbox().getMessageCenter().broadcast(this, 113);
 			invalidateCells(row, -1, -1, -1);
 		}
 	}
