@@ -253,7 +253,7 @@ public class ReadMPX
         }
         catch (Throwable e)
         {
-          logMessage(e.getMessage(),null);
+          logMessage(e.toString(),null);
           throw new MPXException();
         }
 
@@ -1338,7 +1338,7 @@ public class ReadMPX
             costId = resource.getInternalId();
           }
           cost = new Cost(sandbox, costId);
-          if (options.getDefaultOrganization() != null)
+          if (options.getCostOrganization() != null)
             resource.setOrganization(options.getCostOrganization());
           cost.setUnitType(1);
           cost.setDBstate(2);
