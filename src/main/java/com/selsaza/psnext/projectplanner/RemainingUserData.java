@@ -174,8 +174,8 @@ public class RemainingUserData
 	 */
 	@Override
 	public boolean hasDataInRange(long start, long end) {
-		// primary is dereferenced without a check, so this needs at least one list added.
-		if (primary.hasSlotOverlap(start, end))
+		// primary is null until a list is added.
+		if (primary != null && primary.hasSlotOverlap(start, end))
 			return true;
 		if (extra != null)
 			for (int i = 0; i < extra.size(); ++i)
