@@ -122,8 +122,8 @@ public class RemoveDelaysDialog extends ExtJDialog implements ActionListener
 				{
 					Task baseObj = (Task) obj;
 						
-					// With neither box ticked, Task items are left untouched, but Assignment items
-					// still have their delay removed.
+					// With neither box ticked, Task items are left untouched, and Assignment items
+					// have their delay removed only when the delays box is ticked.
 					if (removeDelaysBox.isSelected())
 					{
 						baseObj.setDelay(0L);		// clear up delays
@@ -138,7 +138,7 @@ public class RemoveDelaysDialog extends ExtJDialog implements ActionListener
 					}
 				}
 				else
-				if (obj instanceof Assignment)
+				if (obj instanceof Assignment && removeDelaysBox.isSelected())
 				{
 					((Assignment) obj).removeDelay();
 				}
