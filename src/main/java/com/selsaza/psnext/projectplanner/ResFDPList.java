@@ -46,7 +46,9 @@ public class ResFDPList
         }
 		else
 		{
-			// This had better be in ascending order without any blanks
+			// Slots below this task's sequence index that are not yet filled stay empty
+			while (taskSlots.size() < task.getSeqIndex())
+				taskSlots.add(null);
 			taskSlots.add(entry);
 			Verify.check(((ResFDP) taskSlots.get(task.getSeqIndex())).provider == task);
 		}
@@ -63,7 +65,7 @@ public class ResFDPList
 			return null;
         }
 		else
-		if (parent.getSeqIndex() < taskSlots.size() && ((ResFDP) taskSlots.get(parent.getSeqIndex())).provider == parent)
+		if (parent.getSeqIndex() < taskSlots.size() && taskSlots.get(parent.getSeqIndex()) != null && ((ResFDP) taskSlots.get(parent.getSeqIndex())).provider == parent)
         {
 			return (ResFDP) taskSlots.get(parent.getSeqIndex());
         }
