@@ -66,11 +66,11 @@ public class ResFDPOutliner implements Outliner
 		ExtIterator result = null;
 
 		// peek reads the block's ResFDP without advancing the iterator. When there is none, parent
-		// is null and the isExpandable call below would fail on the cast.
+		// is null and is treated as not expandable.
 		ResFDP parent = (resourceIter.hasNext()) ? (ResFDP) resourceIter.peek() : null;
 		// Assignments are shown when the caller asks for collapsed content, or when the parent is
 		// expandable and not collapsed.
-		boolean showAnywayWhenCollapsed = justCollapsed || (isExpandable(parent) && hasChildrenOf(parent));
+		boolean showAnywayWhenCollapsed = justCollapsed || (parent != null && isExpandable(parent) && hasChildrenOf(parent));
 
 		//
 		// If the given fdp is a resource, assignments are the basic match.
