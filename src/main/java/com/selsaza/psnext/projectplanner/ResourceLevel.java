@@ -434,9 +434,12 @@ public class ResourceLevel implements Runnable {
             if (preference.allProjects) {
                 // Pull in all resources in map to get their assignments.
                 ExtUndoManager.incrementGuard();
-                ProjectHash.refresh(sandbox);
-                ProjectHash.loadAssignmentsOrFail(sandbox, resourceIterator());
-                ExtUndoManager.decrementGuard();
+                try {
+                    ProjectHash.refresh(sandbox);
+                    ProjectHash.loadAssignmentsOrFail(sandbox, resourceIterator());
+                } finally {
+                    ExtUndoManager.decrementGuard();
+                }
 
                 // Now go through mapping adding any of the resource's assigns
                 // not already in the list.
@@ -793,7 +796,7 @@ public class ResourceLevel implements Runnable {
                             Resource res = (Resource) iterCapacityResources.next();
                             AsgnMapData resData = asgnMap.getData(res);
                             if (resData != null) {
-                                appendSlots(scalars, resData.getSlots(rangeStart), timeBound);
+                                appendSlots(scalars, resData.getSlots(assignBound), timeBound);
                             }
                         }
                     }
@@ -825,7 +828,7 @@ public class ResourceLevel implements Runnable {
 
             if (schedule != null) {
                 // The cache belongs to the shared StaticContainer and not to this run. prepare
-                // clears it after the asgnMap build, so data from a previous run is not reused.
+                // clears it before the asgnMap build, so data from a previous run is not reused.
                 data = (CalendarData) StaticContainer.getInstance().calendarDataCache.get(schedule);
                 if (data == null) {
                     data = new CalendarData(schedule, resourceLevel);
@@ -1460,9 +1463,10 @@ public class ResourceLevel implements Runnable {
                     if (a1 < 0 || b1 < 0) {
                         starts1.removeAt(i1);
                         finishes1.removeAt(i2);
+                    } else {
+                        i1++;
+                        i2++;
                     }
-                    i1++;
-                    i2++;
                 }
 
                 if (akept) {
@@ -2498,9 +2502,9 @@ public class ResourceLevel implements Runnable {
 
             timeInfo.resetLimits();
 
-            asgnMap.build();
-
             CalendarData.clearCache();
+
+            asgnMap.build();
 
             activeTasks.clear();
 
@@ -3439,9 +3443,9 @@ public class ResourceLevel implements Runnable {
 
             timeInfo.resetLimits();
 
-            asgnMap.build();
-
             CalendarData.clearCache();
+
+            asgnMap.build();
 
             activeTasks.clear();
 
