@@ -601,8 +601,8 @@ public class ResourceLevelDialog extends ExtJDialog {
 	    allProjects.setSelected(true);
 	else
 	    currentProjectOnly.setSelected(true);
-	// A saved filter that is no longer among the combo's fields is dropped and the mode reset to
-	// 0, so the dialog falls back to "all" instead of a filter that can't be shown.
+	// A saved filter that is no longer among the combo's fields is dropped and a filter mode reset
+	// to 0, so the dialog falls back to "all" instead of a filter that can't be shown.
 	if (!fillSelection(resourceFilterCombo,
 			   editedPreference.getResourceFilter())) {
 	    editedPreference. resourceFilter = null;
@@ -611,7 +611,8 @@ public class ResourceLevelDialog extends ExtJDialog {
 	if (!fillSelection(taskFilterCombo, editedPreference.getTaskFilter()))
 	{
 	    editedPreference.taskFilter = null;
-	    editedPreference.taskMode = 0;
+	    if (editedPreference.taskMode == 2)
+		editedPreference.taskMode = 0;
         }
 	switch (editedPreference.resourceMode) {
 	case 2:
