@@ -1022,11 +1022,11 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
     public static double averageRate(final ExtIterator rri,
                                      final Slot slot,
                                      final FieldRateData returnIt) {
-        boolean first = false;
+        boolean first = true;
         long length = 0;
         double work = 0;
-        // These default scales are what returnIt receives; the per-request scales read inside the
-        // loop only take effect once first is true.
+        // These default scales are what returnIt receives when there are no requests; otherwise
+        // the scales of the first request replace them.
         TimeScale effortScale = TimeScale.hour;
         TimeScale rateScale = TimeScale.day;
         for (rri.reset();
@@ -1523,10 +1523,13 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
         }
 
         /**
-         * Setting the resource records no undo, unlike the other setters here.
+         * Setting the resource records undo, like the other setters here.
          */
         public void setResource(LaborResource res) {
-            resource = res;
+            if (resource != res) {
+                recordUndo();
+                resource = res;
+            }
         }
 
         public void setJobClassification(JobClassification newClassification) {
