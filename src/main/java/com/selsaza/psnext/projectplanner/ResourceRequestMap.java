@@ -151,8 +151,9 @@ public class ResourceRequestMap {
 			} catch (Exception exc) {
 			}
 		}
-		// If the load throws before an empty list is stored, vec stays null and this line throws.
-		return vec.getItems();
+		// A failed load leaves vec null: null is returned, as getRequests does for a provider
+		// never loaded.
+		return vec != null ? vec.getItems() : null;
 	}
 
 	/**
@@ -314,7 +315,8 @@ public class ResourceRequestMap {
 						// count as dirty and are saved below.
 						if (req.getState() == 0) {
 							req.setState(1);
-							req.setDBstate(3);
+							if (req.getDBstate() == 1)
+								req.setDBstate(3);
 							if (!req.isLockedByCurrentUser())
 								req.lock();
 						}
