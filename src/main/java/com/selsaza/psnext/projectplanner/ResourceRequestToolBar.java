@@ -387,9 +387,10 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             // Approval sets the new state first. If any commitment has no labor resource, or a
             // resource outside the performing orgs, the old state is put back.
             if (super.applyStatus(req, status)) {
-                // The parent of a request is assumed to be the performing organizations model,
-                // which is used to check commitment resources.
-                PerformingOrgs.Model perfOrgs = (PerformingOrgs.Model) req.getParent();
+                // When the parent of a request is the performing organizations model, it is used
+                // to check commitment resources.
+                PerformingOrgs.Model perfOrgs = req.getParent() instanceof PerformingOrgs.Model
+                        ? (PerformingOrgs.Model) req.getParent() : null;
                 ExtIterator iter = req.getCommitmentIterator();
                 for (iter.reset(); iter.hasNext();) {
                     ResourceCommitment commit = (ResourceCommitment) iter.next();
@@ -398,7 +399,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
                         missingResource = true;
                         return false;
                     }
-                    else if (!perfOrgs.includesResource(commit.getLaborResource())) {
+                    else if (perfOrgs != null && !perfOrgs.includesResource(commit.getLaborResource())) {
                         req.setState(origStatus);
                         commitNotInPerfOrg = true;
                         return false;
