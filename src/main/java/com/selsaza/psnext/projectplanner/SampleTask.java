@@ -612,9 +612,9 @@ public class SampleTask extends SampleFieldListProvider
 							                 remCiCost), 
 							                 FieldDataOperator.getSumOperator()), "fldTask.TotalCostItemCost");
 		
-		// Shares the internal name "TotCICost" with the total cost-item cost field created just
-		// above, while its resource key and id (68) differ.
-		costField = addNamedField( efb.createExpressionField( resourceBundle, "TotCostFld", "TotCICost", 68, 1,
+		// Its internal name "TotCost", resource key and id (68) differ from those of the total
+		// cost-item cost field created just above.
+		costField = addNamedField( efb.createExpressionField( resourceBundle, "TotCostFld", "TotCost", 68, 1,
 					   efb.binaryExpression( 3,
 					          totLaborCost,
 					          totCiCost), 
