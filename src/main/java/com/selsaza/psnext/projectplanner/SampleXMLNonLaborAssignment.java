@@ -73,10 +73,10 @@ public class SampleXMLNonLaborAssignment extends DefaultFieldListProvider {
 		// this class's bundle.
 		baselineUnitsField = new NonLaborAssignment.BaselineUnitsField(sb, 8, resources, "BaseUnitsFld", -1, NonLaborAssignment.baseUnitsItem);
 		baselineCostField = new Assignment.BaselineCostField(sb, 12, 9, resources, "BaseCostFld", -1, NonLaborAssignment.baseCostItem);
-		// The earned value fields are passed 5, the labor provider id, rather than 12.
-		Assignment.ACWPField acwp = new Assignment.ACWPField(sb, 5, 68, NonLaborAssignment.acwpItem);
-		Assignment.BCWSField bcws = new Assignment.BCWSField(sb, 5, 63, NonLaborAssignment.bcwsItem);
-		Assignment.BCWPField bcwp = new Assignment.BCWPField(sb, 5, 65, NonLaborAssignment.bcwpItem);
+		// The earned value fields are passed 12, this provider's id.
+		Assignment.ACWPField acwp = new Assignment.ACWPField(sb, 12, 68, NonLaborAssignment.acwpItem);
+		Assignment.BCWSField bcws = new Assignment.BCWSField(sb, 12, 63, NonLaborAssignment.bcwsItem);
+		Assignment.BCWPField bcwp = new Assignment.BCWPField(sb, 12, 65, NonLaborAssignment.bcwpItem);
 		availUnitsField = new NonLaborAssignment.AvailUnitsField(sb);
 		allocatedPercentField = new NonLaborAssignment.AllocatedPercentField(sb);
 		workScheduleField  = new Assignment.WorkScheduleField(sb, 12, 67);
