@@ -19,6 +19,7 @@ import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.ProjectHash;
 import com.selsaza.psnext.framework.Resource;
 import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.framework.WorkSlotList;
 import com.selsaza.psnext.images.ImageUtil;
 import com.selsaza.psnext.resourcemgr.JobClassification;
@@ -192,9 +193,8 @@ public class SelectResourceDialog
       rangeStart = task.getStart();
       rangeEnd = task.getFinish();
       workSlots = new WorkSlotList();
-      // The slot used for availability runs from the task's slack value to its finish, not from
-      // its start.
-      workSlots.add2(new Slot(task.getSlack(), task.getFinish()));
+      // The slot used for availability runs from the task's start to its finish.
+      workSlots.add2(new Slot(task.getStart(), task.getFinish()));
 
       organization = null;
 
@@ -906,9 +906,9 @@ public class SelectResourceDialog
                      resourceBundle, "The_value_0_is_not_a_valid", args);
                }
 
-               // After an unknown name the field is blanked, since org is null here, but the
-               // previous organization is kept as the filter.
-               setOrganizationText(org);
+               // After an unknown name the field shows the previous organization, which is kept
+               // as the filter.
+               setOrganizationText(organization);
             }
 
             _temp = jobClassField.getText().trim();
@@ -925,9 +925,9 @@ public class SelectResourceDialog
                      resourceBundle, "The_value_0_is_not_a_valid", args);
                }
 
-               // After an unknown name the field is blanked, since jobClass is null here, but the
-               // previous classification is kept as the filter.
-               setJobClassText(jobClass);
+               // After an unknown name the field shows the previous classification, which is kept
+               // as the filter.
+               setJobClassText(jobClassification);
             }
 
             _temp = skillsField.getText().trim();
@@ -955,15 +955,15 @@ public class SelectResourceDialog
                         Object[] args = new Object[] {skillName};
                         MessageDialog.showNotice(
                            resourceBundle, "The_value_0_is_not_a_valid1", args);
-                        // One unknown skill name aborts the whole refresh: the notice is shown,
-                        // the wait cursor pushed above is never popped, and the options already
-                        // copied from the controls stay changed while the resource list is not
-                        // reloaded.
-                        return;
+                        // One unknown skill name keeps the previous skill criteria: the notice
+                        // is shown and the rest of the entered list is ignored.
+                        nodes = null;
+                        break;
                      }
                   }
 
-                  skills = nodes;
+                  if (nodes != null)
+                     skills = nodes;
                }
                else
                   skills.clear();
@@ -1005,10 +1005,8 @@ public class SelectResourceDialog
 
                if (dateData.parse2(toDateField.getText(), dateFormat) > 0)
                {
-                  // The parsed end date is not used here: rangeEnd is taken from the task's
-                  // working end, through the date object's setter.
-                  dateData.setDateMillis(task.getWorkingEnd());
-                  rangeEnd = dateData.getLongValue();
+                  // The end of the parsed day becomes the end of the range.
+                  rangeEnd = dateData.getEndOfDay((WorkSchedule) null);
                }
                else
                {
