@@ -100,6 +100,7 @@ public abstract class SetFilterAction extends ExtAction {
         ArrayList dstFilterList = new ArrayList();
         Iterator ite = getOptions().getActiveFilters().iterator();
         ArrayList selFilters = new ArrayList();
+        ArrayList hiddenFilters = new ArrayList();
         // Unlike updateState, this expects getFilterManager to return non-null.
         ArrayList existingList = getFilterManager().getFilterList(filterId);
         
@@ -131,6 +132,8 @@ public abstract class SetFilterAction extends ExtAction {
             // list shown.
             if (!ffCopy.isHidden()) {
                 dstFilterList.add(ffCopy);
+            } else {
+                hiddenFilters.add(ffCopy);
             }
         }
         
@@ -144,8 +147,6 @@ public abstract class SetFilterAction extends ExtAction {
                           fieldListProvider.getFieldDataProviderId()]);
         flDialog.setHelpId("dlgSetFilter");
         flDialog.show();
-        // Refreshed before the OK check as well, so the button state is current even on cancel.
-        updateState();
         if (flDialog.isApplied()) {
             // Both lists are cleared and refilled in place rather than replaced, so holders of the
             // same list objects see the change.
@@ -153,7 +154,10 @@ public abstract class SetFilterAction extends ExtAction {
             getFilterManager().getFilterList(filterId).addAll(selFilters);
             getOptions().getActiveFilters().clear();
             getOptions().getActiveFilters().addAll(dstFilterList);
+            getOptions().getActiveFilters().addAll(hiddenFilters);
             notifyChanged();
         }
+        // Refreshed after the OK check, so the button state is current whether applied or cancelled.
+        updateState();
     }
 }
