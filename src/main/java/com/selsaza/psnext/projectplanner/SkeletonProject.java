@@ -89,6 +89,8 @@ public class SkeletonProject extends PersistentObject {
 	            // The class name tells the remote select which type to build for each row.
 	            ServletConnection conn = beginRemoteSelect(Client.getServletSession(), Client.getDatabase(), new SkeletonProject().getClass().getName(),
 	                    criteria, false, null);
+	                ArrayList errors = null;
+	                try {
 	                SkeletonProject row = null;
 	                Project proj = null;
 	                while ((row = (SkeletonProject) getNextRemoteRecord(conn)) != null) {
@@ -102,8 +104,10 @@ public class SkeletonProject extends PersistentObject {
 	                    proj.prepareForSandbox(sandbox);
 	                    projs.add(proj);
 	                }
+	                } finally {
 	                // remote select, errors are only logged
-	                ArrayList errors = endRemoteSelect(conn);
+	                errors = endRemoteSelect(conn);
+	                }
 	                for (int i=0; i<errors.size(); i++) {
 	                            ServletError err = (ServletError) errors.get(i);
 	                            log.debug("SELECT error reported: " + err.formatMessage());
