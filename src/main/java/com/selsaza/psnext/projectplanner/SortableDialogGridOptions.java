@@ -77,7 +77,8 @@ public class SortableDialogGridOptions
 
 		// If the field cannot be resolved, the first remaining column is used; the field stays
 		// null when no columns remain.
-		field = (Field)field.resolveSelf(sb);
+		if (field != null)
+			field = (Field)field.resolveSelf(sb);
 
 		if (field == null)
 		{
