@@ -229,15 +229,15 @@ public class SubmittalSearchDialog extends ExtJDialog implements ActionListener,
 			// If no row item was found, there is nothing to resume from and the search ends.
 			if (item == null)
 				return;
-			// Replays the iterator from the start up to the resume item, so the labor resource
-			// state matches that position.
+			// Replays the iterator from the start up to the selected item, so the labor resource
+			// state matches that position and the resume item comes next.
 			iter.reset(); // position it at the start.
 			Object objectToDelete = null;
 			while(iter.hasNext())
 			{
 				objectToDelete = iter.next();
 				selectResource(objectToDelete);
-				if (eq.areEqual(objectToDelete, item))
+				if (eq.areEqual(objectToDelete, lastItem))
 					break;
 			}
 		}
