@@ -825,6 +825,8 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
 
             } catch (Throwable e2) {
               ErrorProcessing.handle(e2);
+              projectMap.clear();
+              workPackageMap.clear();
             } finally {
               getOnlineSession().restoreSessionId();
             }
