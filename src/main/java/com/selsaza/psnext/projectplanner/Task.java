@@ -1969,7 +1969,7 @@ public class Task extends PersistentObject
 
     /** a task is saved with its project: the project's last modification date (its work package row's LastModDate) */
     public long getLastModDate() {
-        return getProject().getLastModDate();
+        return project != null ? project.getLastModDate() : -1L;
     }
 
     public long getLateBound() {
@@ -2425,7 +2425,7 @@ public class Task extends PersistentObject
 
     /** The resources used under a work package task, kept in its work package data. */
     public class WorkPackageContents {
-        /** Collects again the labor resource and cost item ids of the assignments of the subtasks. */
+        /** Collects again the labor resource and cost item ids of the assignments of the task and all its subtasks. */
         public void refresh() {
             WorkPackageData data = getWorkPackageData();
             if (data == null) {
@@ -2433,7 +2433,7 @@ public class Task extends PersistentObject
             }
             Set laborIds = new HashSet();
             Set nonLaborIds = new HashSet();
-            ExtIterator taskIter = getChildIterator();
+            ExtIterator taskIter = descendantIterator(true);
             for (taskIter.rewind(); taskIter.hasNext();) {
                 Task task = (Task) taskIter.next();
                 ExtIterator assignmentIter = task.assignmentIterator();
@@ -3743,8 +3743,9 @@ public class Task extends PersistentObject
     /** delays the start to the given date (from the earliest start it may take), duration kept */
     public void t(long date) {
         long duration = getFinish() - getStart();
-        setStartDelay(Math.max(date - dp(), 0L));
-        long start = dp() + startDelay;
+        long base = dp();
+        setStartDelay(Math.max(date - base, 0L));
+        long start = base + startDelay;
         setStart(start);
         setFinish(start + duration);
         markModified();
@@ -7984,6 +7985,7 @@ public class Task extends PersistentObject
                 return false;
             }
             task.children.remove(child);
+            child.recordParentForUndo();
             child.parentTask = null;
             if (task.getParentTask() != null) {
                 task.getParentTask().addChild(child);
