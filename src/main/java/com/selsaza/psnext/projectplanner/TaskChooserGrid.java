@@ -240,11 +240,11 @@ public class TaskChooserGrid extends FieldGrid implements MessageListener, Outli
 	
 	/**
 	 * Drops selected tasks no longer in the project's task list; with no project the set is
-	 * emptied. A set of zero or one element is left untouched.
+	 * emptied. An empty set is left untouched.
 	 */
 	public void pruneSelectedTasks()
 	{
-		if(this.selectedTasks.size()>1)
+		if(this.selectedTasks.size()>0)
 		{
 			HashSet flatSet=new HashSet();
 			
