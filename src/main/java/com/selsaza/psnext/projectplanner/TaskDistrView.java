@@ -2372,7 +2372,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 boolean sortColumn = false;
                 // A column already sorted on gets direction, stop and re-sort items; any other
                 // column gets sort and also-sort items.
-                for (FieldSortObject so : (Iterable<FieldSortObject>) ((ViewPreference) getActivePreferenceItem()).sortListFor(f.bo())) {
+                FieldSortObjectList sortList = ((ViewPreference) getActivePreferenceItem()).sortListFor(f.bo());
+                if (sortList == null) {
+                    return menu;
+                }
+                for (FieldSortObject so : (Iterable<FieldSortObject>) sortList) {
                     if (so.getFieldId() == f.a7()) {
                         sortColumn = true;
                         break;
@@ -3471,6 +3475,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             super(originalList, filter, applyLast);
 
             this.sandbox = originalList.sandbox;
+            projectId = originalList.projectId;
             selectedSlotId = originalList.selectedSlotId;
             scrollState.copyFrom(originalList.scrollState);
         }
