@@ -21,6 +21,7 @@ public class TaskFilterCriteria implements Criteria
      */
     private static boolean needsRefresh = true;
     private static boolean useMarks = false;
+    private static long markedFilterId;
     
     private ActiveFilterManager filterManager;
     private boolean checkSummaries;
@@ -105,7 +106,7 @@ public class TaskFilterCriteria implements Criteria
                 // check if task matches the filter
                 return this.filterManager.acceptsInIteration(this.sandbox, task, task.getSummaryIterator(), this.filterId);
 
-            if (needsRefresh)
+            if (needsRefresh || markedFilterId != this.filterId)
             {
                 // check if the filter depends on any field or functions that may change
                 // if not, use the marks to determine what tasks to show
@@ -133,6 +134,7 @@ public class TaskFilterCriteria implements Criteria
                     }
                 }
                 needsRefresh = false;
+                markedFilterId = this.filterId;
             }
             
             if (!useMarks)
