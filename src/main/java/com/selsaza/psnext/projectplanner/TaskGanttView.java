@@ -1094,6 +1094,7 @@ public class TaskGanttView
    public void flatten(boolean flatten)
    {
       ExtIterator itr = this.dataModel.getBackingIterator();
+      if (itr == null) return;
       itr.b();
       while (itr.hasNext())
       {
