@@ -102,9 +102,9 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		
 	public void setEditable( boolean isEditable ) {
 		editable = isEditable;
-		// The cell is enabled when isEditable is false and disabled when it is true; the editable
+		// The cell is enabled when isEditable is true and disabled when it is false; the editable
 		// flag itself gates pasting.
-		super.editor.setCellEnabled(!isEditable);
+		super.editor.setCellEnabled(isEditable);
 	}
 
 	public int applyToTasks( int count ) {
