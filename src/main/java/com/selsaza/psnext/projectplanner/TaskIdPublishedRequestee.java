@@ -79,9 +79,10 @@ public class TaskIdPublishedRequestee extends Requestee
     private static Object queryPublished(ExtIterator iter, boolean idSet)
     {
         Object ret = null;
+        ServletConnection conn = null;
         try {
             String reqName = "reqeeclass:" + TaskIdPublishedRequestee.class.getName();
-            ServletConnection conn = new ServletConnection(Client.getServerUrl(), reqName);
+            conn = new ServletConnection(Client.getServerUrl(), reqName);
             // send stream of IDs to Servlet
             ObjectOutput out = conn.getOutput();
             writeTaskIds(iter, idSet, out);
@@ -96,10 +97,19 @@ public class TaskIdPublishedRequestee extends Requestee
                 else
                     ret = new Boolean(false);
             }
-            conn.close();
         }
         catch (Throwable th) {
             ErrorProcessing.report(th);
+        }
+        finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                }
+                catch (Throwable th) {
+                    ErrorProcessing.report(th);
+                }
+            }
         }
         return ret;
     }
@@ -108,7 +118,7 @@ public class TaskIdPublishedRequestee extends Requestee
     public static boolean isPublished(ExtIterator iter)
     {
         Boolean ret = (Boolean) queryPublished(iter, false);
-        return ret.booleanValue();
+        return ret != null && ret.booleanValue();
     }
 
     public static HashSet getPublishedIds(ExtIterator iter)
