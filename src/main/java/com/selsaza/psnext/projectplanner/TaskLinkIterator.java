@@ -260,6 +260,7 @@ public class TaskLinkIterator extends ExtIteratorAdapter {
             if (linkIterator.hasNext()) {
                 if (linkIterator.hasNext()) {
                     currentLink = (TaskLink) linkIterator.next();
+                    visited.add(currentLink);
                 } else {
                     currentLink = null;
                 }
@@ -293,11 +294,13 @@ public class TaskLinkIterator extends ExtIteratorAdapter {
             // Depth first: the current link's neighbour links are entered first, then siblings,
             // then iterators saved on the stack, until a link not yet visited is found.
             TaskLink prevLink = currentLink;
+            boolean descend = true;
             do {
                 // advance until a link is found that wasn't visited before
 
-                ExtIterator neighbourIterator = this.getNeighbourIterator();
-                if (neighbourIterator.hasNext()) {
+                ExtIterator neighbourIterator = descend ? this.getNeighbourIterator() : null;
+                descend = false;
+                if (neighbourIterator != null && neighbourIterator.hasNext()) {
                     currentLink = (TaskLink) neighbourIterator.next();
                     // The sibling iterator is saved so iteration can return to it once the deeper
                     // level is exhausted.
