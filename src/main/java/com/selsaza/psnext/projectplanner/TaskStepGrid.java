@@ -118,11 +118,13 @@ public class TaskStepGrid extends SchedulerFieldGrid implements FocusListener {
             // Passing false only looks up an existing step; a null result means the selected row
             // has no step yet.
             FieldDataProvider fdp = dm.getProvider(getSelectedRow(), 0, false);
-            m_sandbox.getUndoManager().beginSequence("Insert_Before", 101);
 
-            // Assumes current object 2 is a task; a null task would throw when iterating or
-            // marking it modified.
+            // Current object 2 is the task; without one there is nothing to insert into.
             Task t = (Task) m_sandbox.getCurrent(2);
+            if (t == null) {
+                return;
+            }
+            m_sandbox.getUndoManager().beginSequence("Insert_Before", 101);
             if (fdp == null) {
                 // let the model create a step for the selected row
                 dm.getProvider(getSelectedRow(), 0, true);
@@ -150,9 +152,11 @@ public class TaskStepGrid extends SchedulerFieldGrid implements FocusListener {
             FieldGridDataModel dm = (FieldGridDataModel) getDataModel();
 
             FieldDataProvider fdp = dm.getProvider(getSelectedRow(), 0, false);
-            m_sandbox.getUndoManager().beginSequence("Insert_After", 101);
-
             Task t = (Task) m_sandbox.getCurrent(2);
+            if (t == null) {
+                return;
+            }
+            m_sandbox.getUndoManager().beginSequence("Insert_After", 101);
             if (fdp == null) {
                 // let the model create a step for the selected row
                 dm.getProvider(getSelectedRow(), 0, true);
@@ -161,13 +165,13 @@ public class TaskStepGrid extends SchedulerFieldGrid implements FocusListener {
                 ExtListIterator li = t.stepIterator();
                 li.moveTo(fdp);
                 // Stepping past the selected step and adding there inserts after it; at the end of
-                // the list addAfter is used instead.
+                // the list the new step is appended.
                 if (li.hasNext()) {
                     li.next();
                     li.add(new TaskStep(m_sandbox, t));
                 } else {
-                    // This branch adds the selected step object itself again, not a new TaskStep.
-                    li.add(fdp);
+                    // The iterator stands at the end of the list: the new step is appended there.
+                    li.add(new TaskStep(m_sandbox, t));
                 }
             }
             t.markModified();
