@@ -93,10 +93,15 @@ public class TasksheetTools
       taskHM.put(tk, tasks);
     }
 
-    // The replacement check applies only to task inputs, and it compares against the first item in
-    // the list, which is expected to be the single task inputs object for this task.
-    if (tasks.size() > 0 && !(mti instanceof MyAssignmentInputs)) {
-      td = (MyTaskInputs) tasks.getFirstItem();
+    // The replacement check applies only to task inputs, and it compares against the single task
+    // inputs object already in the list for this task, skipping any assignment inputs.
+    td = null;
+    if (!(mti instanceof MyAssignmentInputs)) {
+      for (MyTaskInputs item : (LinkedNodeList<MyTaskInputs>) tasks) {
+        if (!(item instanceof MyAssignmentInputs)) { td = item; break; }
+      }
+    }
+    if (td != null) {
 
       // The old entry is replaced only when its report date (scheduledDate, the last update) is strictly earlier. On equal dates the
       // first one loaded is kept.
@@ -333,15 +338,14 @@ public class TasksheetTools
            assignmentMode == 4;
   }
 
-  /** Returns true if the assignments following the first object of the
+  /** Returns true if the assignments following the current object of the
    *  selection have posted progress or updater values.
    */
   private boolean hasAssignmentProgress(ExtIterator selectionIterator) {
-    // Work on a copy of the iterator and skip its first object
+    // Work on a copy of the iterator and skip its current object
     selectionIterator = (ExtIterator)selectionIterator.clone();
-    selectionIterator.reset();
-    // The first object is the task row itself, so it is skipped. This assumes the selection is not
-    // empty.
+    // The current object is the task row itself, so it is skipped. This assumes the iterator is not
+    // exhausted.
     selectionIterator.next();
 
     // Search remaining assignments (if there are any)
@@ -515,6 +519,9 @@ public class TasksheetTools
             if(!(currentObject instanceof Assignment)) {
               break;
             }
+
+            // Assignment of a different task - it is handled in its own step
+            if(((Assignment)currentObject).getTask().getInternalId() != taskKey) break;
 
             MyTaskInputs taskMti = getAssignmentInputs(TasksheetTools.this,(Assignment)currentObject);
             if(taskMti == null) {
