@@ -244,10 +244,9 @@ public class TimeAxis extends JPanel implements GridColumnModel, DateRangeProvid
 		if (unitSize < lowerLimit)
 			unitSize = lowerLimit;
 		long originalTime = getSelectedPosition();
-		// The size grows back toward the original in 25 equal steps. When the starting size
-		// already equals originalSize, delta is 0, but the first step pushes unitSize above
-		// originalSize no later than the next check, which ends the loop.
-		long delta = (originalSize - unitSize) / 25;
+		// The size grows back toward the original in 25 equal steps. The step is at least 1, so
+		// unitSize always passes originalSize in time, which ends the loop.
+		long delta = Math.max(1, (originalSize - unitSize) / 25);
 
 		// fitTicks moves the selection as it counts, so once the size returns to the original, the
 		// saved position is restored in place of the selection fitTicks left.
@@ -773,6 +772,7 @@ public class TimeAxis extends JPanel implements GridColumnModel, DateRangeProvid
 				Graphics g = getGraphics();
 				g.setXORMode(Color.WHITE);
 				g.drawLine(dragX, 0, dragX, getHeight());
+				g.dispose();
 			} else if (adjustable) {
 				if (event.isShiftDown()) {
 					if (getDateModel().handleShiftClick())
@@ -794,6 +794,7 @@ public class TimeAxis extends JPanel implements GridColumnModel, DateRangeProvid
 				Graphics g = getGraphics();
 				g.setXORMode(Color.WHITE);
 				g.drawLine(dragX, 0, dragX, getHeight());
+				g.dispose();
 				// The new width is measured from the tick before the dragged one, and is never
 				// under 8 px.
 				moveColumn(dragIndex - 1, Math.max(8, event.getX() - tickPositions[dragIndex - 1]));
@@ -841,6 +842,7 @@ public class TimeAxis extends JPanel implements GridColumnModel, DateRangeProvid
 			g.drawLine(dragX, 0, dragX, getHeight());
 			dragX = event.getX();
 			g.drawLine(dragX, 0, dragX, getHeight());
+			g.dispose();
 		}
 	}
 
