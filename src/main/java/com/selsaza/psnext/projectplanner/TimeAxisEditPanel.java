@@ -577,9 +577,8 @@ public class TimeAxisEditPanel extends JPanel implements ActionListener
       return false;
     }
     FieldDateData fieldDateData = new FieldDateData(sandbox);
-    // The date field is parsed even when the date mode is not Specified, so an unusable leftover
-    // text there blocks apply().
-    if(!fieldDateData.parsesFully(dateField.getText(),(FieldFormat)null))
+    // The date field is parsed only when the date mode is Specified; otherwise its text is ignored.
+    if(specifiedRadio.isSelected() && !fieldDateData.parsesFully(dateField.getText(),(FieldFormat)null))
     {
       String[] args = new String[1];
       args[0] = dateField.getText();
@@ -587,7 +586,7 @@ public class TimeAxisEditPanel extends JPanel implements ActionListener
           TimeAxisEditPanel.bundle,"Value_0_is_not_a_valid_date_",args);
       return false;
     }
-    long referenceDate = fieldDateData.getLongValue();
+    long referenceDate = specifiedRadio.isSelected() ? fieldDateData.getLongValue() : 0;
 
     if(!spacingData.parsesFully(spacingField.getText(), (FieldFormat) null))
     {
@@ -604,7 +603,7 @@ public class TimeAxisEditPanel extends JPanel implements ActionListener
     }
 
     // The user's choices have been error checked, they can't blow up the program
-    originalPreference.getCurrentSet().setScaleFactor(spacingData.getDoubleValue());
+    preference.getCurrentSet().setScaleFactor(spacingData.getDoubleValue());
     int tempMode = 0;
     if(currentCalRadio.isSelected())
     {
