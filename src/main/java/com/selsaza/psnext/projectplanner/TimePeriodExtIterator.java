@@ -18,6 +18,7 @@ public class TimePeriodExtIterator extends ExtIteratorAdapter
   private TimeZone timeZone;
   private long startMillis;
   private PlainDate cursor;
+  private Integer weekStartDay;
 
   public TimePeriodExtIterator(TimeScale timeScale, TimeZone timeZone, long startMillis)
   {
@@ -32,18 +33,22 @@ public class TimePeriodExtIterator extends ExtIteratorAdapter
   {
     TimePeriodExtIterator clone =
         new TimePeriodExtIterator(timeScale, timeZone, startMillis);
-    // The clone shares the cursor, so advancing either iterator moves the other; reset() on one
-    // rewinds both.
-    clone.cursor = cursor;  // the clone shares the cursor with this iterator
+    // The clone gets its own cursor at the same position, so the two iterators move independently.
+    if (weekStartDay != null)
+    {
+      clone.setWeekStartDay(weekStartDay);
+    }
+    clone.cursor.setMillis(cursor.getMillis());
     return clone;
   }
 
   /**
-   * This changes the first day of the shared cursor, which moves where week periods begin on the
+   * This changes the first day of this iterator's cursor, which moves where week periods begin on the
    * next reset().
    */
   public void setWeekStartDay(int startDay)
   {
+    weekStartDay = startDay;
     cursor.setFirstDayOfWeek(startDay);
   }
 
