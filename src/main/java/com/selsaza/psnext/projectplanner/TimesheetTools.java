@@ -637,8 +637,8 @@ public class TimesheetTools {
                 long lockEndTime = lastLockDate != null ? lastLockDate.getMillis() : 0L;
                 // The start is clipped to the lock, e.g. lock end at day 3 and slot from day 1 to
                 // 7 gives days 3 to 7.
-                long approvalStart = Math.max(lockEndTime, selSlot.getStart());
-                long approvalEnd = selSlot.getEnd();
+                long rangeStart = Math.max(lockEndTime, selSlot.getStart());
+                long rangeEnd = selSlot.getEnd();
 
                 // Show the user that we're diddling their data.
                 CursorMgr.pushWaitCursor(component);
@@ -671,9 +671,9 @@ public class TimesheetTools {
                     }
                     
                     // Rebuild the approval range so that it overlaps the timesheet periods.
-                    Slot aSlot = ApprovalPerson.buildSlotUntilLock(sandbox, approvalStart, approvalEnd, timesheet.getOrganization().getInternalId());
-                    approvalStart = aSlot.getStart();
-                    approvalEnd = aSlot.getEnd();
+                    Slot aSlot = ApprovalPerson.buildSlotUntilLock(sandbox, rangeStart, rangeEnd, timesheet.getOrganization().getInternalId());
+                    long approvalStart = aSlot.getStart();
+                    long approvalEnd = aSlot.getEnd();
                     
                     // Make sure the timesheet has an entry along the proper
                     // time range.
