@@ -104,6 +104,7 @@ public class TrackingOptions implements Externalizable {
 		recalculate = other.recalculate;
 		limit = other.limit;
 		sendAlerts = other.sendAlerts;
+		legacyMode = other.legacyMode;
 		actualsFromSource = other.actualsFromSource;
 		allowActualEffort = other.allowActualEffort;
 		allowEstimatedStart = other.allowEstimatedStart;
@@ -461,11 +462,11 @@ public class TrackingOptions implements Externalizable {
 		}
 		case 2: {
 			PlainDate pd = new PlainDate(tz, startTime);
-			pd.subtractMonths(1);
-			// advance by the interval in months
+			// advance by the interval in months, then step back one period
 			while (pd.before(today)) {
 				pd.add(Calendar.MONTH, interval);
 			}
+			pd.subtractMonths(interval);
 
 			// adding months may have clipped the day; move to the wanted day,
 			// or to the last day of a shorter month
