@@ -718,7 +718,8 @@ public class TrackingOptionsDialog
 									values[0] = bundle.getString("Keep_all_Timesheet_estimates_");
 									values[1] = bundle.getString("Clear_all_Timesheet_estimates_");
 									values[2] = bundle.getString("Clear_Timesheet_estimates");
-									// The stored action indexes values as the initial choice, so
+									// The pending choice, or else the stored action, indexes values
+									// as the initial choice, so
 									// it must be 0..2.
 									String action = (String)JOptionPane.showInputDialog(	
 										this, 
@@ -730,7 +731,7 @@ public class TrackingOptionsDialog
 										JOptionPane.PLAIN_MESSAGE, 
 										null, 
 										values, 
-										values[options.getTimesheetEstimateAction()]);
+										values[timesheetEstimateAction != -1 ? timesheetEstimateAction : options.getTimesheetEstimateAction()]);
 									
 									// Null means the user cancelled. The choice is matched back to
 									// its index by exact text.
