@@ -223,9 +223,17 @@ public abstract class UsedInTask extends PersistentObject {
         // one remote save session.
         RemoteSaveSession session = beginRemoteSave(Client.getSession(), Client.getDatabase(), true, false, null);
 
-        while (iter.hasNext()) {
-            UsedInTask used = (UsedInTask) iter.next();
-            used.saveEntry(session);
+        try {
+            while (iter.hasNext()) {
+                UsedInTask used = (UsedInTask) iter.next();
+                used.saveEntry(session);
+            }
+        } catch (ExtException e) {
+            endRemoteSave(session);
+            throw e;
+        } catch (RuntimeException e) {
+            endRemoteSave(session);
+            throw e;
         }
 
         // The cache is cleared before the session result is checked, so instances are dropped even
@@ -449,7 +457,7 @@ public abstract class UsedInTask extends PersistentObject {
                     + td.objectId.getFullName(dbmd) + " = " + Long.toString(nextObjectID); //$NON-NLS-1$
             executeStatement(db, sesData, updStmt);
         } catch (Throwable t) {
-            Verify.reportThrowable(t, "Problems trying to change ObjID in " + td.getTableName() + " from " //$NON-NLS-1$ //$NON-NLS-2$
+            throw new ExtException(t, "Problems trying to change ObjID in " + td.getTableName() + " from " //$NON-NLS-1$ //$NON-NLS-2$
                     + nextObjectID + " to " + objectID); //$NON-NLS-1$
         }
     }
