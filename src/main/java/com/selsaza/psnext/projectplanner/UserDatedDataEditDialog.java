@@ -482,8 +482,9 @@ public class UserDatedDataEditDialog extends ExtJDialog implements ActionListene
 
               // The slot is looked up in the dialog's slot list by row, and its data is read as
               // date data to seed the calendar.
-              DatedFieldDataSlot slot = (DatedFieldDataSlot) slotsOf(UserDatedDataEditDialog.this).get(rowIndex);
-              FieldDateData fieldDateData = (FieldDateData) slot.getData();
+              DatedFieldDataSlot slot = (rowIndex < slotsOf(UserDatedDataEditDialog.this).size())
+                  ? (DatedFieldDataSlot) slotsOf(UserDatedDataEditDialog.this).get(rowIndex) : null;
+              FieldDateData fieldDateData = (FieldDateData) (slot != null ? slot.getData() : originalData);
               PlainDate existingDate = new PlainDate(sandbox.getCalendar(), fieldDateData.getTime());
 
               CalendarDialog calendarDlg =
@@ -498,7 +499,15 @@ public class UserDatedDataEditDialog extends ExtJDialog implements ActionListene
               // rather than committed.
               if (selectedDate != null)
               {
-                slot.setData(new FieldDateData(sandbox, selectedDate.getMillis()));
+                FieldDateData newData = new FieldDateData(sandbox, selectedDate.getMillis());
+                if (slot != null)
+                {
+                  slot.setData(newData);
+                }
+                else
+                {
+                  setCellValue(newData, rowIndex, 1);
+                }
                 gridOf(UserDatedDataEditDialog.this).stopEditing();
               }
               else
