@@ -1061,7 +1061,7 @@ public class UserDistrDataEditDialog extends ExtJDialog
                                 if(userCostFormat.inputCodes[i].equals(defaultFormat.currencyCode))
                                     return defaultFormat;
                     }
-                    return null;
+                    return format != userCostFormat ? format : null;
                 }
                 String currCode = ((UserDistrCostData)getUserData(UserDistrDataEditDialog.this)).getCurrency();
                 if(currCode != null && !currCode.isEmpty())
