@@ -229,6 +229,7 @@ public class WorkPackage extends PersistentObject  {
 		LinkedNodeList wpList = new LinkedNodeList();
 
 		loader.connect();
+		try {
 		WorkPackage wp;
 
 		do {
@@ -247,8 +248,10 @@ public class WorkPackage extends PersistentObject  {
 			wpList.add(wp);
 
 		} while (true);
-
-		loader.disconnect();
+		}
+		finally {
+			loader.disconnect();
+		}
 
 		return wpList;
 	}
@@ -267,7 +270,8 @@ public class WorkPackage extends PersistentObject  {
 					return WorkPackage.loadList(loader);
 				}
 				catch (Exception e) {
-					// a failed load yields null
+					// a failed load is logged and yields null
+					Verify.logFailure(e);
 				}
 				return null;
 			}
@@ -303,7 +307,8 @@ public class WorkPackage extends PersistentObject  {
 			return wp;
 		}
 		catch (Exception e) {
-			// return null on failure
+			// log and return null on failure
+			Verify.logFailure(e);
 			return null;
 		}
 	}
