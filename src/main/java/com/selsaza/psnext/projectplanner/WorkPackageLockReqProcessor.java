@@ -91,6 +91,7 @@ public class WorkPackageLockReqProcessor extends Requestee {
 	        }
 		catch( Throwable t) {
 			// failures leave the transaction to be rolled back
+			ErrorProcessing.reportWithContext(t,"Failed in WorkPackageLockReqProcessorhandleRequest");
 		}
 		finally{
 			if (database != null) {
