@@ -509,7 +509,7 @@ public class OpenAction extends ExtAction
 		}
 		catch (Exception e)
 		{
-			ExtException.wrap(e, "Problem opening projects.");
+			throw ExtException.wrap(e, "Problem opening projects.");
 		}
 
 		return null;
@@ -667,8 +667,14 @@ public class OpenAction extends ExtAction
 						try
 						{
 							loader.connect();
-							rp = (RescueProject)loader.loadObject();
-							loader.disconnect();
+							try
+							{
+								rp = (RescueProject)loader.loadObject();
+							}
+							finally
+							{
+								loader.disconnect();
+							}
 
 							if (rp != null)
 							{
@@ -759,8 +765,14 @@ public class OpenAction extends ExtAction
 			PersistentObjectLoader loader = new ClientObjectLoader
 				(session, BasicProject.class.getName(), condition, false);
 			loader.connect();
-			result = (BasicProject)loader.loadObject();
-			loader.disconnect();
+			try
+			{
+				result = (BasicProject)loader.loadObject();
+			}
+			finally
+			{
+				loader.disconnect();
+			}
 		}
 		catch (Exception e)
 		{
