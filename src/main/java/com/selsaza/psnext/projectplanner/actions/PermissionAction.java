@@ -42,9 +42,6 @@ public class PermissionAction extends ExtAction
 
 	/** If the project is shown in a project view, the menu should be project permissions. Else it's WP permission */
 	private boolean isProjectViewAncestor(Component comp) {
-		// this project id always uses the project permissions
-		if(projectId == 2L)
-			return true;
 		while (comp!=null) {
 			if (comp instanceof ProjectView) {
 				return true;
