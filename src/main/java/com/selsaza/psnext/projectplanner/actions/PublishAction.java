@@ -120,6 +120,7 @@ public class PublishAction extends ExtAction implements ClientCommandProvider {
 		}
 
 		if (doit == 0) {
+			boolean pushed = false;
 			try {
 				OpenSaveDialog dlg = new OpenSaveDialog (sandbox, bundle, 
 					"PublishDlg", 
@@ -129,15 +130,18 @@ public class PublishAction extends ExtAction implements ClientCommandProvider {
 				dlg.setHelpTopic ("dlgPublishProjects");	
 				dlg.show();
 				// The wait cursor is pushed after the dialog closes. If the dialog throws first,
-				// the finally block still pops a cursor that was never pushed.
+				// the finally block pops nothing.
 				CursorMgr.pushWaitCursor();
+				pushed = true;
 				publishProjects(dlg.getSelectedItems());
 			}
 			catch (Throwable t) {
 				ErrorProcessing.report (t);
 			}
 			finally {
-				CursorMgr.popCursor();
+				if (pushed) {
+					CursorMgr.popCursor();
+				}
 			}
 
 		    }
