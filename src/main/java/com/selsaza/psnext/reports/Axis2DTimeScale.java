@@ -169,7 +169,7 @@ public class Axis2DTimeScale extends ScrollableAxis2DX implements MChartProvider
       // levels are numbered downwards from it.
       if (alignTop)
       {
-         while (scale != null && base <= maxLevel)
+         while (scale != null && base < maxLevel)
          {
             level++;
             base++;
@@ -241,7 +241,7 @@ public class Axis2DTimeScale extends ScrollableAxis2DX implements MChartProvider
                p1.x = scale.mapMark(j);
                projector.project(p1, scaleLabelPos);
 
-               if (p1s.x < p1us.x && p1s.x > p0s.x)
+               if (scaleLabelPos.x < p1us.x && scaleLabelPos.x > p0s.x)
                {
                   label = scale.getLabelAt(j, chart().getLocale());
                }
