@@ -392,7 +392,7 @@ public class AxisDefinitionPanel extends JPanel {
     public void setTimeAxisMode(boolean showTimeAxis) {
         if (rowOptions == null) return;
         if (showTimeAxis == timeAxisShown) return;
-        timeAxisShown = showTimeAxis;
+        timeAxisShown = false;
 
         timeAxisButton.setVisible(showTimeAxis);
         if (showTimeAxis) {
@@ -400,6 +400,7 @@ public class AxisDefinitionPanel extends JPanel {
             multiRowRadio.bindBundle(resourceBundle, "Multi_row_custom_time_axis_");
             rotateRadio.setSelected(!rowOptions.showLabels);
             multiRowRadio.setSelected(rowOptions.showLabels);
+            timeAxisShown = true;
             timeAxisButton.setEnabled(rowOptions.showLabels);
             // A custom time axis needs truncation and no maximum label size. The user's values are
             // saved and the controls locked until the mode is left.
