@@ -416,6 +416,32 @@ public class MyWorkTimesheetTest {
     }
 
     @Test
+    public void timesheetLockedThroughItsFirstDayKeepsItsShownWeekOnSave() throws Exception {
+        // My Work > Timesheet six weeks on, the Entire Organization's timesheets locked through
+        // the week's first day: Save leaves the week shown where it was
+        Sandbox sb = MyWorkJobsTest.logIn();
+        TimesheetPlugin timesheet = new TimesheetPlugin(sb, new MyWorkComponent());
+        timesheet.resourceControl.setPerson(Client.getUser().getPerson());
+        timesheet.trackingDateComponent.setDate(new PlainDate(start + 42 * DAY));
+        assertTrue(timesheet.applyDate(timesheet.trackingDateComponent, false));
+        long shown = timesheet.startDate.getMillis();
+        Organization entire = sb.findOrganization(1L);
+        entire.setTimesheetLockDate(shown);
+        entire.setDBstate(3);
+        LinkedNodeList orgs = new LinkedNodeList();
+        orgs.add(entire);
+        sb.saveOrganizations(orgs, null);
+        try {
+            timesheet.saveTimesheet(1, 0);
+            assertEquals(shown, timesheet.startDate.getMillis());
+        } finally {
+            entire.setTimesheetLockDate(-1);
+            entire.setDBstate(3);
+            sb.saveOrganizations(orgs, null);
+        }
+    }
+
+    @Test
     public void workSentBackAndApprovedFromThePlannersTimesheetMode() throws Exception {
         // Planner > open Bridge > Task Utilization in Timesheet mode over the timesheet's week,
         // both assignment rows selected

@@ -86,4 +86,39 @@ public class JDBCPoolTest {
             // stopped
         }
     }
+
+    /**
+     * A domain whose connect string fails (PSServer.properties' connect string, run on each new
+     * connection): the pool reports the failure and closes the connection it opened, so a server
+     * whose pool keeps failing does not run the database out of connections.
+     */
+    @Test
+    public void aConnectionWhoseConnectStringFailsIsClosed() throws Exception {
+        final java.util.List<Connection> opened = new java.util.ArrayList<Connection>();
+        java.sql.Driver recording = new org.apache.derby.jdbc.EmbeddedDriver() {
+            public boolean acceptsURL(String url) { return url.startsWith("jdbc:recording:"); }
+            public Connection connect(String url, java.util.Properties info) throws SQLException {
+                if (!acceptsURL(url))
+                    return null;
+                Connection c = super.connect("jdbc:derby:" + url.substring(15), info);
+                opened.add(c);
+                return c;
+            }
+        };
+        DriverManager.registerDriver(recording);
+        try {
+            JDBCPoolMetaData md = new JDBCPoolMetaData();
+            md.setPoolName("pooltest3");
+            md.setUrl("jdbc:recording:memory:pooltest3;create=true");
+            md.setConnectString("SET SCHEMA NO_SUCH_SCHEMA");
+            md.setInitialConnections(1);
+            md.setMaxConnections(2);
+            JDBCPool pool = new JDBCPool(md);
+            assertFalse(pool.isInitialized());
+            assertEquals(1, opened.size());
+            assertTrue(opened.get(0).isClosed());
+        } finally {
+            DriverManager.deregisterDriver(recording);
+        }
+    }
 }

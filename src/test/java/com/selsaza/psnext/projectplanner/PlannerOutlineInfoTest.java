@@ -194,6 +194,23 @@ public class PlannerOutlineInfoTest
     }
 
     @Test
+    public void indentingTheFirstTaskLeavesItAtTheTopLevel() throws Exception
+    {
+        Project project = newProject("Kappa");
+        Task design = typeTask(project, "Design");
+        typeTask(project, "Build");
+        Task test = typeTask(project, "Test");
+        sandbox.getUndoManager().beginOperation("Indent_Tasks", 101);
+        CollectionExtIterator it = new CollectionExtIterator(new ArrayList(Arrays.asList(design)));
+        project.indent(it);
+        project.updateOutline();
+        sandbox.getUndoManager().endOperation();
+        // no task stands above the first one, so it does not become a subtask of the last task
+        assertNull(design.getParentTask());
+        assertFalse(test.children.contains(design));
+    }
+
+    @Test
     public void menuItemsTakeTheStateOfTheMomentWhenTheMenuOpens() throws Exception
     {
         Project project = newProject("Mu");

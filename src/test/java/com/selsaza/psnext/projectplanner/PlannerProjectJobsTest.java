@@ -890,6 +890,26 @@ public class PlannerProjectJobsTest
     }
 
     @Test
+    public void aQuarterlyTrackingPeriodsPreviousDueDateIsOnePeriodBeforeItsNext() throws Exception
+    {
+        logIn();
+        java.util.TimeZone tz = sandbox.getTimeZone();
+        // a tracking period every 3 months on the 1st, started 7 months ago by the program's calendar
+        com.selsaza.psnext.util.PlainDate start = new com.selsaza.psnext.util.PlainDate(tz);
+        start.subtractMonths(7);
+        TrackingOptions options = new TrackingOptions(start.getMillis());
+        options.setUnit(2);
+        options.setInterval(3);
+        options.setDayOfMonth(1);
+        long next = options.nextOccurrence(tz);
+        com.selsaza.psnext.util.PlainDate previous = new com.selsaza.psnext.util.PlainDate(tz, next);
+        previous.subtractMonths(3);
+        // My Work's previous due date (OverviewContents) is the period before the upcoming one
+        assertEquals(previous.getMillis(), options.previousOccurrence(tz));
+        assertTrue(options.previousOccurrence(tz) < new com.selsaza.psnext.util.PlainDate(tz).getMillis());
+    }
+
+    @Test
     public void aManagerTypedInTheProjectRowIsKeptAndAnUnknownOneRefused() throws Exception
     {
         logIn();

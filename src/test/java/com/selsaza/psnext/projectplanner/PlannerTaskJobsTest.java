@@ -6,6 +6,8 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.costmgr.Cost;
+import com.selsaza.psnext.fieldengine.FieldContext;
+import com.selsaza.psnext.fieldengine.FieldDateData;
 import com.selsaza.psnext.fieldengine.FieldDoubleData;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.framework.ProjectHash;
@@ -551,6 +553,31 @@ public class PlannerTaskJobsTest
         sandbox.getUndoManager().undo();
         assertEquals(0.0, la.getActualEffort(), 1e-6);
         assertEquals(-1L, t.getActualStart());
+    }
+
+    /**
+     * Actual Finish typed on an assignment's row after Update Progress: the column shows the date
+     * typed, the actual work (as much as before) ends there and still starts where it did.
+     */
+    @Test
+    public void actualFinishTypedOnAnAssignmentIsKept() throws Throwable
+    {
+        logIn();
+        Project project = newProject("Xi");
+        Task t = typeTask(project, "Weld", "4");
+        LaborAssignment la = new LaborAssignment(sandbox, t, null, false);
+        t.initAssignment(la);
+        la.setUnits(t.getStart(), t.getFinish(), 1.0);
+        t.propagateSchedule(null, (t.getStart() + t.getFinish()) / 2, true);
+        double actual = la.getActualEffort();
+        long start = la.getActualStart();
+        long finish = la.getActualFinish() + DAY;
+
+        Assignment.ActualFinishField field = sandbox.getAssignmentFields().actualFinishField;
+        field.putData(sandbox, la, new FieldDateData(sandbox, finish), (Slot) null, (FieldContext) null);
+        assertEquals(finish, field.getFieldData(sandbox, la, (Slot) null).getLongValue());
+        assertEquals(start, la.getActualStart());
+        assertEquals(actual, la.getActualEffort(), 1e-6);
     }
 
     /** the planner's Gantt (TaskGanttAction) over the planner's open projects */

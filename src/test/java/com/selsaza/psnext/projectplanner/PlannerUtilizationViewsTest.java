@@ -304,6 +304,33 @@ public class PlannerUtilizationViewsTest
         assertEquals(-1, rows.indexOf(null, new DistrViewRowIterator(list.entryIterator(), options, true), new ResFDPEqualator()));
     }
 
+    /** a resource assigned to a subtask of the project's second summary: its rows in the resource utilization view */
+    @Test
+    public void aResourceOnASubtaskOfALaterSummaryHasItsSummaryRowAbove() throws Throwable
+    {
+        logIn();
+        LaborResource ann = new LaborResource(sandbox.getRootOrganization(), sandbox.getRootJobClassification(), null, sandbox, 1);
+        Project project = newProject("Tower");
+        typeTask(project, "Design", "1d");
+        Task build = typeTask(project, "Build", "1d");
+        Task pour = typeTask(project, "Pour", "1d");
+        build.addChild(pour);
+        // the rows ResourceDistrView.getRowIterator builds: the resource, its project, the assigned task
+        ResFDPList list = new ResFDPList();
+        list.addEntry(ann);
+        list.addEntry(project);
+        list.addEntry(pour);
+        List<Object> providers = new ArrayList<Object>();
+        List<Integer> levels = new ArrayList<Integer>();
+        for (ExtIterator it = list.entryIterator(); it.hasNext(); ) {
+            ResFDP entry = (ResFDP) it.next();
+            providers.add(entry.provider);
+            levels.add(entry.outlineLevel);
+        }
+        assertEquals(Arrays.asList(ann, project, build, pour), providers);
+        assertEquals(Arrays.asList(0, 1, 2, 3), levels);
+    }
+
     /** The Cost Utilization view (CostItemDistrAction.getCargo) has a row per published cost item, none per labor resource (its grids need a display) */
     @Test
     public void theCostUtilizationViewListsTheCostItems() throws Throwable
@@ -619,5 +646,17 @@ public class PlannerUtilizationViewsTest
         again.applyLayoutAction(sandbox.getUserOptions().getLayoutItemMap().get("Planner"), false);
         assertEquals(1, again.getInstanceState().getFilters(5).size());
         assertEquals(bobOnly.toString(), again.getInstanceState().getFilters(5).get(0).toString());
+    }
+
+    /** Network view options, Content tab (NodeContentEditPanel): a node width of 113 % typed and applied
+        shows 113 when the options open again, and their OK keeps 113 % */
+    @Test
+    public void theNodeWidthOfTheNetworkOptionsKeepsItsPercent() throws Throwable
+    {
+        logIn();
+        NodeContentStyle style = new NodeContentStyle(sandbox);
+        style.setHeightRatio(113 / 100D);
+        assertTrue(new NodeContentEditPanel(sandbox, style).applyNodeSettings());
+        assertEquals(113 / 100D, style.getHeightRatio(), 0.0);
     }
 }

@@ -9,7 +9,10 @@ import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.util.PlainTimeZone;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.GraphicsEnvironment;
+
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -163,5 +166,24 @@ public class PooledRiskJobsTest
                 if (((Task) o).isBuffer())
                     assertEquals(unit == TimeScale.day ? 2 * workDay : 12 * 3600000L, ((Task) o).getDuration());
         }
+    }
+
+    /** Insert CC Buffers with "Insert additional project buffers" chosen on a project that connected
+        dangling chains to the project buffer: OK keeps that choice, and the dialog opens on it again */
+    @Test
+    public void theDanglingChainsChoiceOfTheBufferDialogIsKept() throws Exception
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        project.setCritChainParams(2, 0.0, 0.5, 0L);
+        project.setConnectToProjectBuffer(true);
+        InsertBuffersDialog dialog = new InsertBuffersDialog(project, false);
+        assertTrue(dialog.connectToProjectBufferRadio.isSelected());
+        dialog.insertProjectBuffersRadio.setSelected(true);
+        dialog.onOk(null);
+        assertTrue(dialog.getAccepted());
+        assertFalse(project.isConnectToProjectBuffer());
+        InsertBuffersDialog again = new InsertBuffersDialog(project, false);
+        assertTrue(again.insertProjectBuffersRadio.isSelected());
+        again.dispose();
     }
 }
