@@ -89,7 +89,7 @@ class AxisFormatInfo implements Externalizable, Cloneable
     public Font getFont()
     {
         if(cachedFont == null)
-            cachedFont = new Font(fontName, (italic ? Font.BOLD : 0) | (bold ? Font.ITALIC : 0),
+            cachedFont = new Font(fontName, (bold ? Font.BOLD : 0) | (italic ? Font.ITALIC : 0),
                               fontSize);
         return cachedFont;
     }
@@ -206,7 +206,12 @@ class AxisFormatInfo implements Externalizable, Cloneable
                 wrap = aa.wrap;
                 stepSize = aa.stepSize;
                 maxLines = aa.maxLines;
-                timeScales = aa.timeScales;
+                timeScales = null;
+                if (aa.timeScales != null) {
+                    timeScales = new LinkedNodeList();
+                    for (Iterator it = aa.timeScales.iterator(); it.hasNext(); )
+                        timeScales.add(it.next());
+                }
 				showLabels = aa.showLabels;
                 majorGrid = aa.majorGrid;
             }
