@@ -232,8 +232,8 @@ public class BackgroundColorPropPanel extends ExtJTitledPanel
 			if (backgroundColor.endColor==null) {
 				// A gradient that lacks an end colour gets one that contrasts with the start.
 				// White starts get black, and any other start gets white. The check compares
-				// references with ==, so only the Color.WHITE instance itself counts as white.
-				if (backgroundColor.startColor == Color.WHITE) {
+				// colour values, so any start colour equal to white counts as white.
+				if (Color.WHITE.equals(backgroundColor.startColor)) {
 					backgroundColor.endColor = Color.BLACK;
 				}
 				else
