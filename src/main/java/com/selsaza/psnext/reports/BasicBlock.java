@@ -266,6 +266,7 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
     maxRecField = src.maxRecField;		
     showGroup = src.showGroup;
     groupNumeric = src.groupNumeric;
+    operator = src.operator;
     
 		// Display flags are only copied for flagged view definitions; otherwise
 		// they are reset to their defaults.
