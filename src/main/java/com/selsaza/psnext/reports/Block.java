@@ -204,6 +204,13 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		fieldUpdaters = block.fieldUpdaters;
 		label = block.label;
 		hasGroupLine = block.hasGroupLine;
+		flagBits = block.flagBits == null ? null : (BitSet) block.flagBits.clone();
+		dateLoop = block.dateLoop;
+		hasDateRange = block.hasDateRange;
+		rangeStart = block.rangeStart;
+		rangeEnd = block.rangeEnd;
+		rangeStartField = block.rangeStartField;
+		rangeEndField = block.rangeEndField;
 		ExtIterator iterator = block.children.extIterator();
 		iterator.rewind();
 		while (iterator.hasNext()) {
@@ -863,7 +870,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	// the enclosed hierarchy level field loop would match as well.
 	@Override
 	public boolean matchesHierarchy(int levels) {
-		return super.hierarchical && !(getGroupingField() instanceof HierarchyMaskingField) && getLoopLevel() == loopLevel;
+		return super.hierarchical && !(getGroupingField() instanceof HierarchyMaskingField) && getLoopLevel() == levels;
 	}
 
 	/** Id of the block's count field (the field its items are counted with); 0 when it has none. */
