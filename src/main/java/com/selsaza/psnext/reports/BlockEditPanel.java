@@ -1449,6 +1449,7 @@ public class BlockEditPanel extends JPanel {
 				groupByEditButton.setEnabled(false);
 				useDatedValuesCheckBox.setEnabled(false);
 				sortByCombo.setEnabled(false);
+				sortByEditButton.setEnabled(false);
 				ascendingCheckBox.setEnabled(false);
 				formulaCheckBox.setEnabled(true);
 				filterCheckBox.setEnabled(true);
@@ -1580,6 +1581,9 @@ public class BlockEditPanel extends JPanel {
 			try {
 				((BasicBlock) block).maxRecords = Integer.parseInt(maxRecords);
 			} catch (NumberFormatException x) {
+				// the blank entry leaves the limit unset; other text is invalid
+				if (maxRecords.trim().length() != 0)
+					invalidInput = true;
 			}
 		}
 		((BasicBlock) block).hierarchical = useIndentCheckBox.isSelected();
