@@ -139,6 +139,7 @@ public class BlockFormatInfo extends LineFormatInfo
     this.altForeground=source.altForeground;
     this.altBackground=source.altBackground;
     this.numberAlignment=source.numberAlignment;
+    this.grouped=source.grouped;
   }
 
   @Override
