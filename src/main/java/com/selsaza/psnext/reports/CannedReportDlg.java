@@ -878,6 +878,7 @@ public class CannedReportDlg extends ExtJDialog
     f.addFieldItemsWith(8, jobClasses.iterator(), includeJobDescendants);
     f.addFieldItemsWith(9, skills.iterator(), includeSkillDescendants);
     f.addItems(projects.iterator());
+    f.addItems(workPackages.iterator());
     f.addItems(portfolioFilters.iterator());
     f.addFolderItems(portfolioFolders.iterator(), includePortfolioFolderDescendants);
     f.setFilterList(new ArrayList());
@@ -942,10 +943,10 @@ public class CannedReportDlg extends ExtJDialog
       // already contains {0} it is used as is; otherwise the report name is put in front. For
       // example, "Weekly" becomes "{0} Weekly", and an empty name becomes "{0}".
       String pattern = null;
-      if (reportObject.getName().indexOf("{0}") != -1)
-        pattern = reportObject.getName();
+      if (displayNameField.getText().indexOf("{0}") != -1)
+        pattern = displayNameField.getText();
       else
-        pattern = (reportObject.getName().length() != 0) ? "{0} " + reportObject.getName() : "{0}";
+        pattern = (displayNameField.getText().length() != 0) ? "{0} " + displayNameField.getText() : "{0}";
 
       newObjects = new LinkedNodeList();
       idt = set.iterator();
@@ -1019,8 +1020,18 @@ public class CannedReportDlg extends ExtJDialog
     boolean removed = false;
     for (Iterator i = projects.iterator(); i.hasNext();)
     {
-      BasicProject p = (BasicProject) i.next();
-      if (!Sandbox.matchesProjectFilter(version.getMask(), falg4, p.mVersion, p.active))
+      Object o = i.next();
+      boolean matches;
+      if (o instanceof BasicWorkPackage)
+      {
+        BasicWorkPackage pkg = (BasicWorkPackage) o;
+        matches = Sandbox.matchesProjectFilter(version.getMask(), falg4, pkg.version, pkg.projectActive);
+      } else
+      {
+        BasicProject p = (BasicProject) o;
+        matches = Sandbox.matchesProjectFilter(version.getMask(), falg4, p.mVersion, p.active);
+      }
+      if (!matches)
       {
         removed = true;
         i.remove();
@@ -1162,7 +1173,7 @@ public class CannedReportDlg extends ExtJDialog
     {
       // Only the first item of the result is used, because toggleNode keeps at most one.
       Object res = dlg.getSelection().firstItem();
-      folderField.setText(res.toString());
+      folderField.setText(res != null ? res.toString() : "");
     }
     dlg.dispose();
   }
