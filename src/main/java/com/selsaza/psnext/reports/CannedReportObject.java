@@ -425,6 +425,7 @@ public class CannedReportObject extends PersistentObject implements Cloneable, C
 		}
 		catch (Throwable ex)
 		{
+			ErrorProcessing.report(ex);
 			return null;
 		}
 		return report;
@@ -598,7 +599,7 @@ public class CannedReportObject extends PersistentObject implements Cloneable, C
 	    	this.favorite = (MasterReport.ExtReportFavorite)in.readObject();
 	    	this.date = (Date)in.readObject();
 	    	this.sortOrder = in.readLong();
-	    	if(this.favorite != null && favorite.getLocalizableString().getUid() == null)
+	    	if(version < 1 && this.favorite != null && favorite.getLocalizableString().getUid() == null)
 	    		this.favorite.setTitle(this.storedName);
 	    	else
 	    		this.localizedName = new LocalizableString(this.storedName);
