@@ -1018,15 +1018,15 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
 		// Both source and target are resolved before checking compatibility; resolveField returns
 		// null for fields that no longer exist.
 		fu.sourceField = resolveField(MessageFormat.format(Report.strings.getString("UpdateLinkSourceField"), f != null && fu.sourceField.getName() != null && fu.sourceField.getName().length() > 0 ? fu.sourceField.getName() : ""), sandbox, fu.sourceField, session);
-		String labelMsg = MessageFormat.format(Report.strings.getString("UpdateLinkTargetField"), (fu.targetField.getName() != null && fu.targetField.getName().length() > 0) ? fu.targetField.getName() : "");
+		String labelMsg = MessageFormat.format(Report.strings.getString("UpdateLinkTargetField"), (fu.targetField != null && fu.targetField.getName() != null && fu.targetField.getName().length() > 0) ? fu.targetField.getName() : "");
 		fu.targetField = resolveField(labelMsg, sandbox, fu.targetField, session);
 		// A source field from a provider other than the master (and not provider 0) marks the link
 		// for deletion.
 		if (masterProviderId != -1 && fu.sourceField != null && fu.sourceField.getProviderId() != 0 && masterProviderId != fu.sourceField.getProviderId()) {
 		    // source field from an outer context
 		    delete = true;
-		    session.recordError(labelMsg, null, null);
 		    labelMsg = MessageFormat.format(Report.strings.getString("OuterBlockNoLongerSupports"), f);
+		    session.recordError(labelMsg, null, null);
 		}
 		if (fu.sourceField == null || fu.sourceField.getFieldData() == null || fu.targetField == null || fu.targetField.getFieldData() == null) {
 		    delete = true;
@@ -1277,9 +1277,9 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
 		    nf = new ExpressionField(sandbox, benchmark.getProviderId(), -98, 2, source.getDefaultOperator());
 		    String expText = source.getBaseName();
 		    if (expText == null || expText.length() == 0 || expText.equals(ExpressionField.defaultFormulaName())) {
-			expText = nf.getExpressionText((FieldSandbox) sandbox);
+			expText = ((ExpressionField) source).getExpressionText((FieldSandbox) sandbox);
 		    }
-		    // The default text is prefixed with "@", falling back to the new field's expression
+		    // The default text is prefixed with "@", falling back to the source formula's expression
 		    // text when the name is empty or the default formula name.
 		    nf.setDefaultText("@" + expText);
 		}
