@@ -181,6 +181,7 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 		    this.span = CellFormatInfo.this.span;
 		    this.locked = CellFormatInfo.this.locked;
 		    this.highlighted = CellFormatInfo.this.highlighted;
+		    this.alignment = CellFormatInfo.this.alignment;
 		}
 		
 		 /**
@@ -216,6 +217,10 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
              boolean saveHighlighted = CellFormatInfo.this.highlighted;
              CellFormatInfo.this.highlighted = this.highlighted;
              this.highlighted = saveHighlighted;
+
+             int saveAlignment = CellFormatInfo.this.alignment;
+             CellFormatInfo.this.alignment = this.alignment;
+             this.alignment = saveAlignment;
 		 }
 		 
 		 @Override
@@ -239,6 +244,7 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 		 public int span;
 		 public boolean locked;
 		 public boolean highlighted;
+		 public int alignment;
 	}
 	 
 	 /**
