@@ -312,7 +312,8 @@ public class DataCaptureChart implements ChartProvider, Externalizable {
                 double val=0;
                 for (int j=0;j<series.size();j++) {
                     Vector2D seres = (Vector2D)series.get(j);
-                    val += seres.getYDouble(i);
+                    Object y = seres.getYValueAt(i);
+                    val += (y instanceof Date) ? ((Date) y).getTime() : ((Double) y).doubleValue();
                 }
                 setScale(val);
             }
