@@ -131,7 +131,8 @@ public class ExtScrollableAxis2DX extends ScrollableAxis2DX implements MChartPro
       FontMetrics fm = g.getFontMetrics(getFont());      
       tickLength = Math.min(fm.stringWidth(" "), 10);
       double labelHeight = fm.getHeight();   
-      measureLabels(g, maxBounds);      
+      if (maxBounds != null)
+        measureLabels(g, maxBounds);      
       
       // Label sizes are still measured for an empty area, but the layout stays pending so a later
       // call with real bounds can finish it.
@@ -314,10 +315,11 @@ public class ExtScrollableAxis2DX extends ScrollableAxis2DX implements MChartPro
       
       int rightPos = myLabel.getAnchorX();
       
-      // Marks are walked from last to first, so the earlier label has the larger anchor and this
-      // difference is positive. The smallest gap found bounds the slot width in autoSize.
+      // Within one level marks are walked from last to first, so the earlier label has the larger
+      // anchor and this difference is positive; a new level restarts at the right end and is not
+      // counted. The smallest gap found bounds the slot width in autoSize.
       int delta = leftPos - rightPos;
-      if (delta < minLabelGap)
+      if (delta >= 0 && delta < minLabelGap)
         minLabelGap = delta;
       leftPos = rightPos;
     }
@@ -1136,7 +1138,7 @@ public class ExtScrollableAxis2DX extends ScrollableAxis2DX implements MChartPro
         }
     
         // A line that still does not fit after truncation, or has no room at all, is not drawn.
-        if(textWidth + adjustX > getPreferredSize(fm).width || w == 0) 
+        if(textWidth + adjustX > getPreferredSize(fm).width || w <= 0) 
           continue;          
         
         int yPos = yy + i * fm.getHeight() + fm.getAscent();
