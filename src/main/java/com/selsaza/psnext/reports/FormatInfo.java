@@ -213,7 +213,6 @@ public class FormatInfo implements Externalizable, ItemReferencer {
   }
 
   public void setForeground2(Color c) {
-    foreground = c;
   }
 
   public Color getBackground2() {
@@ -221,7 +220,6 @@ public class FormatInfo implements Externalizable, ItemReferencer {
   }
 
   public void setBackground2(Color c) {
-    background = c;
   }
 
   /** The conditional styles of the format: its style sheet, applied to each value shown. */
@@ -546,6 +544,9 @@ public class FormatInfo implements Externalizable, ItemReferencer {
   /** Copies the whole format: borders, colors, fonts and both alignments. */
   public void copyFrom(FormatInfo fi) {
     copyFrom(fi, true, true, true, true, true);
+    // a whole copy also takes over a missing style sheet
+    if (fi != null && fi.styleSheet == null)
+      styleSheet = null;
   }
 
   /*--------------------------------------------------------------------------*/
