@@ -265,9 +265,11 @@ public class FormatInfoPanel extends JPanel
             // Family names are matched exactly. If the requested family is not installed, the
             // selection is left unchanged.
             String fontFamilies[] = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+            boolean fillFontFaces = this.fontFaceComboBox.getItemCount() == 0;
             for (int i = 0; i < fontFamilies.length; i++)
             {
-                this.fontFaceComboBox.addItem(fontFamilies[i]);
+                if (fillFontFaces)
+                    this.fontFaceComboBox.addItem(fontFamilies[i]);
                 if (Util.stringsEqual(fontFamilies[i], fontFamily))
                     this.fontFaceComboBox.setSelectedIndex(i);
             }
