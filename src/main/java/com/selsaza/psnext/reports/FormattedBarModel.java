@@ -68,14 +68,11 @@ public class FormattedBarModel extends SimpleChartDataModel2D implements ChartDa
     Object lastY = pointsY.elementAt(index);
     pointsY.removeElementAt(index);
     pointsY.insertElementAt(y, index);
-    // The total changes only when the new y is a Number. In that case the old value is subtracted
-    // and the new one added.
-    if (y instanceof Number) {
-      if (lastY != null)
-        total -= ((Number) lastY).doubleValue();
-      if (y != null)
-        total += ((Number) y).doubleValue();
-    }
+    // A numeric old value is subtracted from the total and a numeric new value is added.
+    if (lastY instanceof Number)
+      total -= ((Number) lastY).doubleValue();
+    if (y instanceof Number)
+      total += ((Number) y).doubleValue();
   }
 
   public String getDescriptionAt(int i) {
@@ -125,7 +122,7 @@ public class FormattedBarModel extends SimpleChartDataModel2D implements ChartDa
         if (o instanceof Number)
           dumped = Long.toString(Math.round((((Number) o).doubleValue()) / total * 100))+"%";
         else if (o instanceof java.util.Date)
-          dumped = chartParams.secondaryFieldFormat.formatDate(((java.util.Date) o).getTime());
+          dumped = chartParams.secondaryFieldFormat != null ? chartParams.secondaryFieldFormat.formatDate(((java.util.Date) o).getTime()) : o.toString();
         break;
 
       case 3:
