@@ -108,7 +108,7 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
                 || (!masterReport.isInFolder(folderName)))
 
 // Is it still a duplicate?
-        && (editInfo.find(name) != null)) {
+        && (editInfo.find(name) != null) && (editInfo.find(name) != masterReport)) {
             MessageDialog.showNotice(MasterReport.bundle, "Name_0_is_either_a_duplicate", new String[] { name });
 
             return false;
