@@ -106,9 +106,9 @@ public class GridBlock extends BasicBlock implements DistrViewPreference, Manual
   
   @Override
   public void setStyleSheet(StyleSheet sheet) {
-    // The cached options are not reset here, so an already-built cache keeps the previous sheet's
-    // styling.
+    // The cached options are reset so they are rebuilt with the new sheet's styling.
     styleSheet = sheet;
+    cachedDisplayOptions = null;
   }
 
   @Override
