@@ -94,11 +94,11 @@ public class GridPropDlg extends ExtJDialog {
             // Index -1 and up map to combo positions 0 and up, because the combo index is always
             // the stored value plus one.
             if (workingParams.colorIndex < -1 ||
-                workingParams.colorIndex >= line45StyleCombo.getItemCount()) {
+                workingParams.colorIndex >= line45StyleCombo.getItemCount() - 1) {
                 workingParams.colorIndex = 4;
             }
             if (workingParams.sliceIndex < -1 ||
-                workingParams.sliceIndex >= line45StyleCombo.getItemCount()) {
+                workingParams.sliceIndex >= lineStyleCombo.getItemCount() - 1) {
                 workingParams.sliceIndex = -1;
             }
             if (ReportGraph.chartProvider != null) {
@@ -110,7 +110,7 @@ public class GridPropDlg extends ExtJDialog {
                     seriesParams.dataField =
                             new ConstantField(new FieldDoubleData((FieldSandbox) null));
                     ReportGraph.chartProvider.applyParams(workingParams);
-                    ReportGraph.chartProvider.removeSeries(seriesParams);
+                    ReportGraph.chartProvider.addSeries(seriesParams);
                     // Pie charts get three slices (10, 5 and 15) and labelPlacement 1. Other
                     // category charts get A, B and C. A chart with index -1 is first set to index
                     // 0 and then given zero-valued samples labelled 1.0 to 3.0.
