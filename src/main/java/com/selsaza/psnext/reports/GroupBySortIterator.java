@@ -141,6 +141,7 @@ public class GroupBySortIterator implements ExtListIterator {
             // Without matching, each item is visited once over the whole block range.
             rangeIt = new OneObjectExtIterator(range, true);
         }
+        Slot blockRange = range;
 
         items.toStart();
         while (items.hasNext()) {
@@ -246,6 +247,9 @@ public class GroupBySortIterator implements ExtListIterator {
                 node.add(old);
             }
         }
+        if (needMatch) {
+            range = blockRange;
+        }
         if (secondField != null) {
             Object[] list = nodes.values().toArray();
             for (int i = 0; i < list.length; i++) {
@@ -260,8 +264,8 @@ public class GroupBySortIterator implements ExtListIterator {
                 }
                 FieldData key1;
                 FieldDataOperator fldDOper = block.operator;
-                // This uses the range left after the item loop, which may be the last item's
-                // clipped range.
+                // This uses the block range when slots were matched; otherwise the range left
+                // after the item loop.
                 if (range != null && !secondField.hasAnyMatch(sandbox, node.provider, range, dm, fldDOper)) {
                     key1 = new FieldStringData(sandbox, "");
                 } else {
