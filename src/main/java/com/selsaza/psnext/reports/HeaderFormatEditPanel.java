@@ -29,6 +29,7 @@ import java.awt.event.ItemEvent;
 import java.beans.PropertyChangeEvent;
 import java.text.DecimalFormat;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javax.swing.ButtonGroup;
@@ -211,7 +212,7 @@ public class HeaderFormatEditPanel extends JPanel {
             // autoWidth is cleared before parsing; if the parse then fails, the catch sets it back
             // to true.
             fi.proportional = false;
-            setFixedWidthPixels(Double.parseDouble(fixedWidthField.getText()));
+            setFixedWidthPixels(Double.parseDouble(fixedWidthField.getText()) / unitsFactor);
          } else {
             // 50 typed here is stored as 0.5.
             setPercentWidth(Double.parseDouble(percentWidthField.getText()));
@@ -245,7 +246,7 @@ public class HeaderFormatEditPanel extends JPanel {
          if (fmt == fieldNameItem) {
             if (getField() == null || !(getField() instanceof FieldNameField) ||
                   ((FieldNameField)getField()).field != fld ||
-                  ((FieldNameField)getField()).pattern != fieldNameItem.pattern) {
+                  !Objects.equals(((FieldNameField)getField()).pattern, fieldNameItem.pattern)) {
 
                setField(new FieldNameField(fld, fieldNameItem.pattern));
             }
@@ -459,9 +460,9 @@ public class HeaderFormatEditPanel extends JPanel {
       // Up to three decimals are kept. getFixedWidthPixels gives 96 for a stored width of 72
       // points, shown as "96" with a factor of 1.0.
       fixedWidthText = df.format(getFixedWidthPixels() * unitsFactor);
-      // The stored fraction is shown as a whole percent, truncated: 0.5 gives "50" and 0.333 gives
+      // The stored fraction is shown as a whole percent, rounded: 0.5 gives "50" and 0.333 gives
       // "33". When the width is fixed, the default 0.5 prefills "50".
-      percentWidthText = Integer.toString((int) (getPercentWidth() * 100.0));
+      percentWidthText = Integer.toString((int) Math.round(getPercentWidth() * 100.0));
 
       CellFormatInfo fi = (CellFormatInfo) cell.getFormat();
       // Only the text field of the selected mode is filled and enabled; the saved texts for the
@@ -692,6 +693,9 @@ public class HeaderFormatEditPanel extends JPanel {
          if (editable) {
             fixedWidthField.setEnabled(fixedRadio.isSelected());
             percentWidthField.setEnabled(percentRadio.isSelected());
+            if (ReportInputField.headerPositions[positionCombo.getSelectedIndex()].kind == 1) {
+               Util.setEnabledRecursively(false, widthPanel);
+            }
          }
          this.editable = editable;
       }
