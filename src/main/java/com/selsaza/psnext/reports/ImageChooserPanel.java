@@ -323,7 +323,10 @@ public class ImageChooserPanel extends ExtJTitledPanel
             { 
               // Clones the default format so that changing the status map does not alter the
               // field's shared default.
-              cell.format = (FieldFormat) ((Cell) cell).field.getDefaultFormat().clone();
+              if (((Cell) cell).field.getDefaultFormat() != null)
+                cell.format = (FieldFormat) ((Cell) cell).field.getDefaultFormat().clone();
+              else
+                cell.format = ((Cell) cell).field.getFieldData().getDefaultFormat();
             }
             
             cell.format.setStatusIconMap((StatusIconMap) selected);
@@ -493,8 +496,11 @@ public class ImageChooserPanel extends ExtJTitledPanel
     else if (useIconRadio.isSelected())
     {
       holder.setIcon(pictureLabel.getIcon());
-      holder.setDescription(iconName);
-      holder.setFileName(iconPath);
+      if (iconName != null)
+      {
+        holder.setDescription(iconName);
+        holder.setFileName(iconPath);
+      }
     }
     else if (byStatusRadio.isSelected())
     {
