@@ -1117,7 +1117,7 @@ public class Line
      * @return true if the object is accepted as visited by this line.
      */
     public boolean markVisited(Object res) {
-        if (enabled) {
+        if (!enabled) {
             return false;
         }
 
