@@ -626,7 +626,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     }
 
     public void addGenerator(ReportGenerator generator) {
-        getGenerators(null).add(generator);
+        getGenerators(Util.getSandbox()).add(generator);
         generator.setOwner(this);
         usedFields = null;
     }
