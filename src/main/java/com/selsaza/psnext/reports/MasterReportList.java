@@ -76,6 +76,7 @@ public class MasterReportList
                 false);
 
         ReportCategoryObject cat = (ReportCategoryObject)select.nextRecord();
+        select.endSelect();
 
         int reportCount = PersistentObject.getCount(database, new MasterReportObject(), null);
 
@@ -105,6 +106,7 @@ public class MasterReportList
             stream.flush();
             reports.add(o);
         }
+        select.endSelect();
         HashMap reportsByInternalId = new HashMap();
         Iterator it = reports.iterator();
         while(it.hasNext()) {
@@ -141,10 +143,11 @@ public class MasterReportList
 
         // Auto-commit is turned off so the deletes, re-inserts and category update land in one
         // commit, and the caller's setting is put back afterwards. An exception thrown before the
-        // commit leaves auto-commit off on this connection.
+        // commit rolls the pending changes back, and the setting is still put back.
         boolean autoCommit = database.getConnection().getAutoCommit();
         boolean newAutoCommit = false;
         database.getConnection().setAutoCommit(newAutoCommit);
+        try {
         countStr = String.valueOf(reports.size());
         stream.writeObject(countStr);
         stream.flush();
@@ -204,7 +207,14 @@ public class MasterReportList
             cat.update(database, session, null, newAutoCommit);
         }
         database.getConnection().commit();
-        database.getConnection().setAutoCommit(autoCommit);
+        }
+        catch (Exception x) {
+            database.getConnection().rollback();
+            throw x;
+        }
+        finally {
+            database.getConnection().setAutoCommit(autoCommit);
+        }
     }
 
     public static void updateCategoriesAndReports(Sandbox sandbox, ObjectOutputStream stream, Database database, SessionData session) throws ExtException, SQLException, IOException {
@@ -468,6 +478,7 @@ public class MasterReportList
         	Iterator it;
 
             // Save the deleted reports first, if any.
+            ArrayList failedDeletes = new ArrayList();
             it = getDeletedReports().iterator();
             while(it.hasNext()) {
                 MasterReport r = (MasterReport)it.next();
@@ -480,10 +491,12 @@ public class MasterReportList
                     MasterReportObject ro = new MasterReportObject(r, -1);
                     if (!ro.save(true)) {
                     	ok = false;
+                    	failedDeletes.add(r);
                     }
                 }
             }
             getDeletedReports().clear();
+            getDeletedReports().addAll(failedDeletes);
 
             // Fill in the order of reports that are not checked out.
             renumberOrder();
@@ -570,6 +583,7 @@ public class MasterReportList
             markDatasetsClean();
         }
         catch(ExtException x) {
+        	ok = false;
         	ErrorProcessing.reportWithContext(x, "Save Report Failed");
         }
         finally {
@@ -749,6 +763,7 @@ public class MasterReportList
 	public void refreshHeaders(Sandbox sandbox, LinkedNodeList reports) {
 		// With generation -1, selectHeaders uses no WHERE clause and returns every header. A
 		// positive generation returns only headers that are newer.
+		long startGeneration = generation;
 		ArrayList updates = selectHeaders(sandbox, generation);
         System.out.println("***loadReportHeaders: "+updates.size());
 
@@ -779,11 +794,11 @@ public class MasterReportList
                 }
                 
     			// A header that fails to deserialise makes the whole list resync from scratch
-    			// once. When generation is already -1, the header is simply skipped so the
-    			// recursion cannot repeat.
+    			// once. When this refresh started with generation -1, the header is simply skipped
+    			// so the recursion cannot repeat.
     			if (newO == null) {
     				//Something went wrong here. Force a full resync by invalidating the generation number.
-    				if (generation > -1) {
+    				if (startGeneration > -1) {
     					generation = -1;
     					refreshHeaders(sandbox, reports);
     					return;
@@ -1796,6 +1811,9 @@ public class MasterReportList
 		if (v != null && v.size() > 0) {
 			ReportHeaderObject rho = (ReportHeaderObject)v.get(0);
 			ret = rho.report;
+			if (ret == null) {
+				return null;
+			}
 			// Only the first matching header is used; the ID column is expected to be unique.
 			ret.loadedVersion = rho.generation;
 			return ret;
@@ -1816,7 +1834,14 @@ public class MasterReportList
                     true, // lock
                     null);
 
-            ReportHeaderObject ro = (ReportHeaderObject)PersistentObject.getNextRemoteRecord(servlet);
+            ReportHeaderObject ro;
+            try {
+                ro = (ReportHeaderObject)PersistentObject.getNextRemoteRecord(servlet);
+            }
+            catch (Throwable t) {
+                PersistentObject.endRemoteSelect(servlet);
+                throw t;
+            }
 
             ArrayList errList = PersistentObject.endRemoteSelect(servlet);
             if (!errList.isEmpty()) {
