@@ -65,8 +65,14 @@ public class MasterReportObject extends PersistentObject
   	try
   	{
 	      RemoteSaveSession sq = beginRemoteSave(Client.getServerInfo(), Client.getDbInfo(), false, null);
-	      remoteUnlock(sq);
-	      endRemoteSave(sq);
+	      try
+	      {
+	        remoteUnlock(sq);
+	      }
+	      finally
+	      {
+	        endRemoteSave(sq);
+	      }
     }
   	catch(Throwable t)
   	{
@@ -149,6 +155,7 @@ public class MasterReportObject extends PersistentObject
     			result.setState(1);
     					
     			MessageDialog.showMessage(res, "Report_is_currently_locked", new Object[] { username }, 2);
+    			sq.endSelect();
     			return result;
     		}
     		else
