@@ -1028,7 +1028,7 @@ public class MatrixFilterDlg extends ExtJDialog
         accepted = true;
         // An automatic description is stored as empty text, so it is regenerated from the phrases
         // the next time the dialog opens.
-        if (autoText == null)
+        if (autoText == null || !autoText.equals(descriptionField.getText()))
             editedFilter.text = descriptionField.getText();
         else
             editedFilter.text = "";
