@@ -134,8 +134,8 @@ public
         long time = ( (Date) obj).getTime();
         if (visibleStart < time)
         { //Date after specific start date.
-            // This divides by visibleSpan, which can be 0 when the visible range holds no work
-            // time. The result is then infinite or NaN.
+            // This divides by visibleSpan, which is kept at least 1 so the result stays finite
+            // when the visible range holds no work time.
             return (double) workSchedule.workMillisBetweenDefault(visibleStart, time) /
             visibleSpan;
         }
@@ -287,8 +287,8 @@ public
         // Slider positions are fractions of the full content range in work time. For example, a
         // visible range that starts 25% of the way in gives a minimum of 0.25.
         this.range.setRange(p2, p3);
-        this.visibleSpan = workSchedule.workMillisBetweenDefault(this.visibleStart,
-            this.visibleEnd);
+        this.visibleSpan = Math.max(1, workSchedule.workMillisBetweenDefault(this.visibleStart,
+            this.visibleEnd));
         scale = null;
     }   //setVisibleRange
 
@@ -302,8 +302,8 @@ public
             (long) (this.baseSpan * this.range.getMinimum()));
         this.visibleEnd = workSchedule.findWorkEndDefault(this.startTime,
             (long) (this.baseSpan * this.range.getMaximum()));
-        this.visibleSpan = workSchedule.workMillisBetweenDefault(this.visibleStart,
-            this.visibleEnd);
+        this.visibleSpan = Math.max(1, workSchedule.workMillisBetweenDefault(this.visibleStart,
+            this.visibleEnd));
         scale = null;
     }   //updateVisibleRange
 
@@ -525,8 +525,8 @@ public
         {
             String qtr = "";
             String datePart = "";
-            // Labels are taken from the start of the day that holds the bin, so a clipped first
-            // bin still shows its day.
+            // Labels are taken from the first work time at or after the bin start (dayStartBefore
+            // keeps a start that lies in work time), so a bin starting off hours shows its work day.
             long binStart = workSchedule.dayStartBefore(( (Bin) bins.get(bin)).getStart());
             datePart = timeScale.formatLabel(timeZone, binStart,
                 binStart,
@@ -657,6 +657,7 @@ public
                 long oldSpan = this.span;
                 span = workSchedule.workMillisBetweenDefault(
                     this.slot.getStart(), this.slot.getEnd());
+                this.midpoint = this.offset + (double) this.span / 2;
                 this.resized = oldSpan != this.span;
             }
 
@@ -677,9 +678,9 @@ public
                     workSchedule.workMillisBetweenDefault(this.slot.getStart(),
                                                           this.slot.getEnd());
                 this.resized = oldSpan != this.span;
-                // The midpoint is shifted by the lost span rather than recomputed from the new
-                // offset, so it need not be the true centre of the clipped bin.
-                this.midpoint -= oldSpan - this.span;
+                // The midpoint is recomputed from the new offset, so it is the centre of the
+                // clipped bin.
+                this.midpoint = this.offset + (double) this.span / 2;
             }
 
             /*****
