@@ -199,6 +199,7 @@ public class PrimitiveBlock
          if (!ViewDefinition.createTables( unusedFields, vdefs) )
          {
            MessageDialog.showNotice(Report.strings, "could_not_create");
+           s.releaseViewDefinitions(false);
            return null;
          }
          else // Add it to the vdList.
@@ -219,6 +220,14 @@ public class PrimitiveBlock
        {
          ErrorProcessing.reportWithContext(t, "Problems loading Data View definitions.\n" +
                                              "  Cannot generate the new data view def.");
+         try
+         {
+           s.releaseViewDefinitions(false);
+         }
+         catch (Throwable t2)
+         {
+           Verify.reportException(t2, "Problems trying to unlock/reload Data View definitions.");
+         }
        }
      }
      else if ( getMode() < -100 )
