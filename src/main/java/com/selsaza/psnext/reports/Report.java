@@ -346,7 +346,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
             }
             grid.layoutColumns(grid.getReport().columnMap);
             grid.setOutlineLevel(level + 1);
-            grid.setFrozenRows(zoom);
+            grid.setFrozenRows(frozenRows);
             grid.refreshData();
          } finally {
             grid.endUpdate(this);
@@ -721,9 +721,8 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
          setBlockOf(Report.this, savedBlock);
          savedBlock = b;
          BlockFormatInfo fi = formatInfo;
-         // The field is set directly, without setFormatInfo, so the block's inherited format is
-         // not restored by undo.
-         formatInfo = savedFormatInfo;
+         // Set through setFormatInfo so the block's inherited format follows the restored format.
+         setFormatInfo(savedFormatInfo);
          savedFormatInfo = fi;
          LinkedNodeList nl = specificProviders;
          specificProviders = savedProviders;
