@@ -826,6 +826,7 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
       public WFActionCmdInfo.CommandInfoList savedCommandList;
       public Field savedGroupField;
       public Object savedBlockSettings;
+      public int savedPrecision;
       
       public UndoChartParamsEdit(String title)
       {
@@ -853,6 +854,7 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
         savedCommandList = getCommandList(ChartParams.this);
         savedGroupField = groupField;
         savedBlockSettings = blockSettings;
+        savedPrecision = precision;
       }
 
       /** Swaps the chart's block settings with the saved ones (the block's own values are swapped by the block's edit). */
@@ -931,6 +933,9 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
         Field tmpfi = groupField;
         groupField = savedGroupField;
         savedGroupField = tmpfi;
+        int tmppr = precision;
+        precision = savedPrecision;
+        savedPrecision = tmppr;
       }
       
       @Override
@@ -1044,8 +1049,9 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
       }
       
      
-      // At this point formulaField has not been assigned from other, so this branch does not copy
-      // the other series' formula. The filter field is not copied either.
+      this.filterField = other.filterField;
+      this.formulaField = other.formulaField;
+      // A formula field with id -98 gets its own copy as well.
       if (formulaField != null && formulaField.getId() == -98)
       {
         this.formulaField = (ExpressionField)other.formulaField.clone();
