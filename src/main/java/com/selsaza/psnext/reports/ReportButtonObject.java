@@ -233,9 +233,9 @@ public class ReportButtonObject extends AbstractSubObject {
         button.setText(getText());
         button.setIcon(icon);
 
-        // A custom font is applied only when one is cached. A font rebuilt from the stored name
-        // and size is not used here, so freshly deserialized objects show the default font.
-        if (font != null)
+        // The cached font is applied, or one rebuilt from the stored name, size and style when
+        // nothing is cached, so freshly deserialized objects keep their font settings.
+        if (font != null || fontName != null)
             button.setFont(getFont());
 
         if (foregroundColor != null)
