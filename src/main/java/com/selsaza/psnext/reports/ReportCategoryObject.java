@@ -123,8 +123,14 @@ public void unlock()
 	try
 	{
 		RemoteSaveSession session = beginRemoteSave(Client.getServerInfo(), Client.getDbInfo(), false, null);
-		remoteUnlock(session);
-		endRemoteSave(session);
+		try
+		{
+			remoteUnlock(session);
+		}
+		finally
+		{
+			endRemoteSave(session);
+		}
 	}
 	catch (Throwable exc)
 	{
@@ -147,7 +153,8 @@ public boolean save(boolean unlockAfterSave)
     saver.save();
 
 	// After the first save the record exists, so later saves use state 3.
-	state = 3;
+	if (saver.isSucceeded())
+		state = 3;
     return saver.isSucceeded();
 }
 
@@ -161,7 +168,16 @@ public boolean remoteGetForUpdate(Sandbox sandbox) throws ExtException // does n
 		" = " + PersistentObject.jdbcQuote(REPORTS_TYPE);
 	ServletConnection conn =
 		PersistentObject.beginRemoteBlobSelect(Client.getServerInfo(), Client.getDbInfo(), SetUpTableDef.setupObjColumn, sql, true);
-	ReportCategoryObject fromTable = (ReportCategoryObject)getNextRemoteBlobRecord(conn);
+	ReportCategoryObject fromTable;
+	ArrayList warnings;
+	try
+	{
+		fromTable = (ReportCategoryObject)getNextRemoteBlobRecord(conn);
+	}
+	finally
+	{
+		warnings = endRemoteBlobSelect(conn);
+	}
 	long lock = 0L;
 	boolean lockedByCurrentUser = false;
 	if (fromTable != null)
@@ -179,7 +195,6 @@ public boolean remoteGetForUpdate(Sandbox sandbox) throws ExtException // does n
 	{
 		state = 2;
 	}
-	ArrayList warnings = endRemoteBlobSelect(conn);
 	if(!warnings.isEmpty())
 		ErrorProcessing.reportMessage("Warnings from select" + ServletError.errListToString(warnings, true, true));
 
@@ -202,7 +217,16 @@ public boolean remoteGet(Sandbox sandbox, boolean syncWithDB)
 		    PersistentObject.beginRemoteBlobSelect(Client.getServerInfo(), Client.getDbInfo(),
 			    SetUpTableDef.setupObjColumn, sql, syncWithDB);
 
-		ReportCategoryObject fromTable = (ReportCategoryObject)getNextRemoteBlobRecord(conn);
+		ReportCategoryObject fromTable;
+		ArrayList warnings;
+		try
+		{
+			fromTable = (ReportCategoryObject)getNextRemoteBlobRecord(conn);
+		}
+		finally
+		{
+			warnings = endRemoteBlobSelect(conn);
+		}
 		if (fromTable != null)
 		{
 			state = 3;
@@ -226,7 +250,6 @@ public boolean remoteGet(Sandbox sandbox, boolean syncWithDB)
 		}
 		else
 			state = 2;
-		ArrayList warnings = endRemoteBlobSelect(conn);
 		if(!warnings.isEmpty())
 			ErrorProcessing.reportMessage("Warnings from select" + ServletError.errListToString(warnings, true, true));
 	}
