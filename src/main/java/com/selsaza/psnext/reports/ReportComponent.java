@@ -105,8 +105,8 @@ public class ReportComponent extends JPanel {
 
     public void regenerate(boolean repaintNow) {
         // The undo guard is raised while the content is rebuilt so changes made during generation
-        // are not recorded as user edits; it is lowered only on the normal path after layout and
-        // bounds.
+        // are not recorded as user edits; it is lowered after layout and bounds, also when they
+        // throw.
         ExtUndoManager.incrementGuard();
 
         // The old content is detached first so the renderer pane never holds two generated panels.
@@ -132,15 +132,17 @@ public class ReportComponent extends JPanel {
 
         rendererPane.add(content);
 
-        generator.layoutPanel();
-        // A null size makes updateBounds read the live parent size for extend-to-edge constraints.
-        updateBounds((Dimension) null);
+        try {
+            generator.layoutPanel();
+            // A null size makes updateBounds read the live parent size for extend-to-edge constraints.
+            updateBounds((Dimension) null);
 
-        if (repaintNow) {
-            repaint();
+            if (repaintNow) {
+                repaint();
+            }
+        } finally {
+            ExtUndoManager.decrementGuard();
         }
-
-        ExtUndoManager.decrementGuard();
         // Set last so paintComponent does not trigger a second regeneration.
         generated = true;
     }
@@ -269,6 +271,7 @@ public class ReportComponent extends JPanel {
             iteratorProvider.active = true;
             if (!generated) {
                 regenerate(false);
+                iteratorProvider.active = true;
             }
             rendererPane.paintComponent(g, content, this, BORDER_TO_CONTENT_OFFSET, BORDER_TO_CONTENT_OFFSET, getWidth() - BORDER_SIZE, getHeight() - BORDER_SIZE, true);
         } finally {
