@@ -96,12 +96,12 @@ public class ReportComponentBorder extends AbstractBorder {
 	
 	/**
 	 * Thick borders get one extra pixel on the left and right beyond their line width; thin
-	 * borders add no insets unless padded. The passed Insets is written in place and, when neither
-	 * case applies, returned unchanged.
+	 * borders add no insets unless padded. The passed Insets is reset and written in place.
 	 */
 	public Insets getBorderInsets(Component c, Insets insets) {
 		
 		syncFormat(c);
+		insets.set(0, 0, 0, 0);
 		if (format.applyBorders && thick) {
 			int size = format.borderWidth + 1;
 			insets.top = (format.borderTop) ? size : 0;
@@ -130,16 +130,16 @@ public class ReportComponentBorder extends AbstractBorder {
 			// w by h.
 			for (int i = 0; i < len; i++) {
 				if (format.borderTop) {
-					g.drawLine(x, y + i, x + w, y + i);
+					g.drawLine(x, y + i, x + w - 1, y + i);
 				}
 				if (format.borderBottom) {
-					g.drawLine(x, y + h - i - 1, x + w, y + h - i - 1);
+					g.drawLine(x, y + h - i - 1, x + w - 1, y + h - i - 1);
 				}
 				if (format.borderLeft) {
-					g.drawLine(x + i, y, x + i, y + h);
+					g.drawLine(x + i, y, x + i, y + h - 1);
 				}
 				if (format.borderRight) {
-					g.drawLine(x + w - i - 1, y, x + w - i - 1, y + h);
+					g.drawLine(x + w - i - 1, y, x + w - i - 1, y + h - 1);
 				}
 			}
 			g.setColor(save);
