@@ -192,7 +192,7 @@ public class ReportComponentList extends Vector {
 
         switch (mode) {
         case Cursor.SW_RESIZE_CURSOR:      // anchor NE corner: grow W and S
-            theChange.width = theChange.x + theChange.width;
+            theChange.width = theChange.x + theChange.width - parentBounds.x;
             theChange.x = parentBounds.x;
             theChange.height = parentBounds.height + parentBounds.y -
                     theChange.y;
@@ -356,10 +356,10 @@ public class ReportComponentList extends Vector {
             component = (ReportComponent) itr.next();
 
             if (component == object) {
-                // clearRect aliases boundsBuffer, and getChildrenBounds() also writes
+                // clearRect is a fresh rectangle, because getChildrenBounds() writes
                 // boundsBuffer. The area is taken before removal so that it still covers the
                 // component being removed.
-                clearRect = getChildrenBounds(boundsBuffer, component.designPanel);
+                clearRect = getChildrenBounds(new Rectangle(), component.designPanel);
                 // The area is widened by 2 pixels on each side so the repaint also covers the
                 // component's edges.
                 clearRect.grow(2, 2);
