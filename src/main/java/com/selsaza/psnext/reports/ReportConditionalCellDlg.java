@@ -123,7 +123,7 @@ public class ReportConditionalCellDlg extends ExtJDialog implements StyleToolBar
 		// All grid edits go to a copy. originalCell is changed only in apply, so Cancel throws the
 		// edits away.
 		this.editedCell = new ConditionalCell(originalCell);
-		this.masterReport = reportComponent.getReport();
+		this.masterReport = reportComponent != null ? reportComponent.getReport() : null;
 		try {
 			buildComponents();
 			getFieldData();
@@ -211,7 +211,7 @@ public class ReportConditionalCellDlg extends ExtJDialog implements StyleToolBar
 			fieldId = ((Cell)editedCell).fieldId;
 		}
 		providerLabel.setText(Report.getGlobalLabel(fieldId));
-		fieldListProvider = masterReport.fieldListFor(sandbox, fieldId);
+		fieldListProvider = masterReport != null ? masterReport.fieldListFor(sandbox, fieldId) : null;
 		// When the report has no provider for this id, a fresh report provider is built on the
 		// sandbox.
 		if (fieldListProvider == null) {
@@ -536,7 +536,7 @@ class CCGrid extends PopupMenuGrid implements GridDataModel {
                         filter.parseFilterText(sandbox, sandbox.getFieldListProvider(f.getProviderId()), f.toString());
                     }
                     // provide local FieldListProvider, if any
-                    FieldListProvider fd = masterReport.fieldListFor(sandbox, filter.getProviderId());
+                    FieldListProvider fd = masterReport != null ? masterReport.fieldListFor(sandbox, filter.getProviderId()) : null;
                     if (fd == null) { // use global
                         fd = sandbox.getFieldListProvider(f.getProviderId());
                     }
