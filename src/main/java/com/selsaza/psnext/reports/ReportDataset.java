@@ -326,14 +326,16 @@ public class ReportDataset implements Externalizable {
 				if (!ReportMaintPanel.tryLockReport(mr, sb, saveLockFlag, f)) {
 					continue;
 				}
+				iter.remove();
 				// only update the links if they are still correct
 				if (mr.getDataset() == this) {
 					mr.setDataset(null);
 				}
 			}
 			reports.clear();
+			reports.addAll(us);
 			this.recordUndoState();
-			this.cachedReportMask = new BitSet();
+			clearCache();
 		} finally {
 			CursorMgr.popCursor();
 		}
@@ -638,6 +640,7 @@ public class ReportDataset implements Externalizable {
 		fieldSet.remove(fieldArray[fid]);
 		this.dirty = true;
 		cachedFieldCount = -1;
+		clearCache();
 	}
 
 	/**
