@@ -41,9 +41,9 @@ public class ReportDatasetGrid extends PopupMenuGrid implements ReportMaintPanel
 		columnHeaders[7] = new GridColHeaderInfo(resourceBundle, "UseMyWorkDataset");
 		columnHeaders[8] = new GridColHeaderInfo(resourceBundle, "UserDefinedDataset");
 	}
-	public int sortColumn;
+	public int sortColumn = -1;
 	public int sortDirection;
-	public int dataSortColumn;
+	public int dataSortColumn = -1;
 	public int dataSortDirection;
 	public ReportMaintPanel maintPanel;
 	public boolean dirty = true;
@@ -693,11 +693,11 @@ public class ReportDatasetGrid extends PopupMenuGrid implements ReportMaintPanel
 					report.andFieldBits(dataset.getFieldMask()).cardinality();
 				unusedFields = report.fieldCount - usedFields;
 				datasetOnlyFields = dataset.getFieldCount() - usedFields;
-				// A report with no fields counts as assigned here, as does one that already has
-				// any dataset.
+				// A report with no fields counts as assigned here, as does one that already uses
+				// this dataset.
 				assigned =
 					(unusedFields + usedFields) == 0
-						|| (report.getDataset() != null);
+						|| (report.getDataset() == dataset);
 
 			} else {
 				usedFields = report.fieldCount;
