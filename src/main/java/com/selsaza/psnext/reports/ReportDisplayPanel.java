@@ -3192,7 +3192,8 @@ public class ReportDisplayPanel
 		reportList.reportsChanged = true;
 
 		designModeToggle.setSelected(true);
-		designModeMenuItem.setSelected(true);
+		if (designModeMenuItem != null)
+			designModeMenuItem.setSelected(true);
 
 		showDesignMode();
 	}
@@ -3544,7 +3545,7 @@ public class ReportDisplayPanel
                 // Expanded paths are captured before the rebuild, because nodeStructureChanged
                 // collapses the tree.
                 ArrayList expanded = expandedPaths(favoritesTree);
-                rebuildTree();
+                buildPortfolioTree();
                 ((DefaultTreeModel) favoritesTree.getModel()).nodeStructureChanged(rootNode);
                 restoreExpandedPaths(expanded, favoritesTree);
                 changed = true;
@@ -4361,7 +4362,8 @@ public class ReportDisplayPanel
         if (actionevent.getSource() == designModeMenuItem) {
             designModeToggle.setSelected(designModeMenuItem.isSelected());
         } else if (actionevent.getSource() == designModeToggle) {
-            designModeMenuItem.setSelected(designModeToggle.isSelected());
+            if (designModeMenuItem != null)
+                designModeMenuItem.setSelected(designModeToggle.isSelected());
         } else {
             return;
         }
@@ -4453,7 +4455,8 @@ public class ReportDisplayPanel
                         saveNewReport();
                     } else {
                         designModeToggle.setSelected(false);
-                        designModeMenuItem.setSelected(false);
+                        if (designModeMenuItem != null)
+                            designModeMenuItem.setSelected(false);
                         if (currentReport != MasterReport.getNoneReport())
                             refreshReport();
                     }
@@ -5687,7 +5690,8 @@ public class ReportDisplayPanel
             if (!this.isDefaultMode() && !this.isPreviewMode()) {
                 this.designModeToggle.setSelected(false);
                 this.maintenanceToggle.setSelected(false);
-                this.designModeMenuItem.setSelected(false);
+                if (this.designModeMenuItem != null)
+                    this.designModeMenuItem.setSelected(false);
                 this.debugMetrics = true;
                 this.showCurrentReport();
             }
@@ -5931,7 +5935,7 @@ public class ReportDisplayPanel
         if (userOptions.hasChanged()) {
             // A mask of -1 means no resource version is stored, so the version selection is left
             // alone.
-            if (userOptions.resourceTypeMask != -1 && isVersionSelected(userOptions.resourceTypeMask)) {
+            if (userOptions.resourceTypeMask != -1 && !isVersionSelected(userOptions.resourceTypeMask)) {
                 selectVersion(userOptions.resourceTypeMask);
             }
             refreshFavorites();
@@ -6249,12 +6253,15 @@ public class ReportDisplayPanel
 
                         try {
                             FileOutputStream fos = new FileOutputStream(out);
-                            ObjectOutputStream oos = new ObjectOutputStream(fos);
-                            // The report is written with its own externalization format into an
-                            // object stream; opening reads the same .rpt format back.
-                            currentReport.writeExternal(oos);
-                            oos.flush();
-                            fos.close();
+                            try {
+                                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                                // The report is written with its own externalization format into an
+                                // object stream; opening reads the same .rpt format back.
+                                currentReport.writeExternal(oos);
+                                oos.flush();
+                            } finally {
+                                fos.close();
+                            }
                         } catch (IOException e) {
                             MessageDialog.showMessage(e.getLocalizedMessage(), JOptionPane.ERROR_MESSAGE);
                             log.debug(e.getStackTrace().toString());
@@ -6299,8 +6306,8 @@ public class ReportDisplayPanel
                     if (ExtFile.hasExtension(fn, ".cfg")) {// loading configuration
                         ConfigItems items = new ConfigItems(fn);
                         items.showLoadWarnings();
-                        // Any load problem stops the whole open; files after this one in the
-                        // selection are not processed.
+                        // Any load problem stops the whole open (isLoaded() answers true when the
+                        // load failed); files after this one in the selection are not processed.
                         if (items.isLoaded()) {
                             items.showLoadError();
                             return;
@@ -6428,8 +6435,9 @@ public class ReportDisplayPanel
 	
 	public void importConfiguration(File file)
 	{
+		FileInputStream inputFile = null;
 		try {
-			FileInputStream inputFile = new FileInputStream(file);
+			inputFile = new FileInputStream(file);
 			ObjectInputStream in = new ExtObjectInputStream(inputFile);
 			in.readObject(); 
 			LinkedNodeList list = (LinkedNodeList)in.readObject();
@@ -6460,6 +6468,10 @@ public class ReportDisplayPanel
 		}
 		catch (Throwable t) {
 			ErrorProcessing.report(t);
+		}
+		finally {
+			if (inputFile != null)
+				try {inputFile.close();} catch (IOException e) {}
 		}
 	}
 	
