@@ -754,7 +754,7 @@ public class ReportEditBlockDlg extends ExtJDialog {
           startFormula.setDefaultText(resourceBundle.getString("startDateFormulaName"));
         }
         if (startFormula.tryParse(sandbox, sandbox.getDefaultFieldListProvider(), start)) {
-          ((BasicBlock)block).endSpanFormula = finishFormula;
+          ((BasicBlock)block).startSpanFormula = startFormula;
         }
         else {
           inputInvalid = true;
