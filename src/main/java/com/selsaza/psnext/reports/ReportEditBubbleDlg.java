@@ -1378,6 +1378,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
      */
     public void setLevelsEnabled(boolean enabled)
     {
+        boolean wasEnabled = startLevelField.isEnabled();
         startLevelField.setEnabled(enabled);
         endLevelField.setEnabled(enabled);
         startLevelLabel.setEnabled(enabled);
@@ -1388,7 +1389,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
             startLevelField.setText(Integer.toString(startLevel));
             endLevelField.setText(Integer.toString(endLevel));
         }
-        else
+        else if (wasEnabled)
         {
             // When disabling, the current field text is parsed into startLevel and endLevel before
             // the fields are blanked. If enabled again, setLevelsEnabled shows those values. Text
@@ -1916,10 +1917,10 @@ public class ReportEditBubbleDlg extends ExtJDialog
                 
                 chartParams.getBubbleStyle(count).getFilter(sandbox, ((PrimitiveBlock)chartParams).viewDefinitionId);
             }
-            
-            //always use the default style provider, not the saved one
-            chartParams.getBubbleStyle(chartParams.bubbleStyles.size() - 1).getFilter(sandbox, ((PrimitiveBlock)chartParams).viewDefinitionId);
         }
+            
+        //always use the default style provider, not the saved one
+        chartParams.getBubbleStyle(chartParams.bubbleStyles.size() - 1).getFilter(sandbox, ((PrimitiveBlock)chartParams).viewDefinitionId);
 
         if (groupByCheckBox.isSelected())
         {
@@ -1939,7 +1940,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
         
         // Levels are only read when the block is flagged to use them. Unparsable text falls back
         // to levels 0 and 99 and rejects the apply.
-        if (((BasicBlock)chartParams).getLevel() != 0)
+        if (((BasicBlock)chartParams).getLevel() == 3)
         {
             try
             {
@@ -2017,7 +2018,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
                         sandbox.getGlobalFieldList(),
                         dateString)) 
                 {                        
-                    ((BasicBlock)chartParams).endSpanFormula  = endExpression;
+                    ((BasicBlock)chartParams).startSpanFormula  = startExpression;
                 }
                 else
                 {
