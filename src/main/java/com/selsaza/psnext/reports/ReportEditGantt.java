@@ -589,6 +589,8 @@ public class ReportEditGantt extends ExtJDialog {
 
     if (extendPanel != null) {
       if (!extendPanel.applyChanges()) {
+        mgr.endUndo();
+        return;
       }
     }
     // Applying the view preference runs with undo suspended, so it is not recorded as separate
@@ -631,6 +633,7 @@ public class ReportEditGantt extends ExtJDialog {
    * cleared; when enabled again, the remembered values are restored.
    */
   public void setLevelFieldsEnabled(boolean enabled) {
+    boolean wasEnabled = startLevelField.isEnabled();
     startLevelField.setEnabled(enabled);
     endLevelField.setEnabled(enabled);
     startLevelLabel.setEnabled(enabled);
@@ -640,7 +643,7 @@ public class ReportEditGantt extends ExtJDialog {
       startLevelField.setText(Integer.toString(startLevel));
       endLevelField.setText(Integer.toString(endLevel));
     }
-    else {
+    else if (wasEnabled) {
       // Defaults used when a field is empty or does not parse.
       startLevel = 0;
       endLevel = 99;
