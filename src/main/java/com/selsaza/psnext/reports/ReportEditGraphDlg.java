@@ -1249,8 +1249,8 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             // The accumulate-slice option appears only on the time axis or for data provider 1.
             accumSliceCheckBox.setVisible(isTimeAxis()||(params.getDataProviderId()==1));
             // The check box stores the inverse of params.enabled. applyButtonActionPerformed
-            // writes enabled from implicitCheckBox, not from this box.
-            accumSliceCheckBox.setSelected(!(params.isActive()));
+            // writes enabled back from this box.
+            implicitCheckBox.setSelected(!(params.isActive()));
             
             initialized = true;
             showChartHelp();
@@ -1979,11 +1979,12 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
     }
 
     /**
-     * On disable, the typed levels are saved into startLevel and endLevel, defaulting to 0 and 99
+     * On disabling enabled fields, the typed levels are saved into startLevel and endLevel, defaulting to 0 and 99
      * when blank or not numeric, and the fields are cleared. Re-enabling writes the saved values
      * back.
      */
     public void enableLevelFields(boolean enabled) {
+        boolean wasEnabled = startLevelField.isEnabled();
         startLevelField.setEnabled(enabled);
         endLevelField.setEnabled(enabled);
         startLevelLabel.setEnabled(enabled);
@@ -1992,7 +1993,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
         if (enabled) {
             startLevelField.setText(Integer.toString(startLevel));
             endLevelField.setText(Integer.toString(endLevel));
-        } else {
+        } else if (wasEnabled) {
             startLevel = 0;
             endLevel = 99;
 
@@ -2571,9 +2572,9 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
 
         ((BasicBlock) chartParams).ascending = sortAscendingCheckBox.isSelected();
 
-        // Levels are parsed only when levelsEnabled is set; bad text stores 0 and 99 and flags an
+        // Levels are parsed only for the limited hierarchy level; bad text stores 0 and 99 and flags an
         // error.
-        if (((BasicBlock) chartParams).getLevel() != 0) {
+        if (hierarchyCheckBox.isSelected() && isHierarchy()) {
             try {
                 ((BasicBlock) chartParams).minLevel = Integer.parseInt(startLevelField.getText());
                 ((BasicBlock) chartParams).maxLevel = Integer.parseInt(endLevelField.getText());
@@ -2876,7 +2877,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
         for (int i = rows.length - 1; i >= 0; i--) {
             // This mirrors promote from the bottom: a row moves down only when it has room below
             // the selected rows under it.
-            if (rows[i] < (seriesList.size() - 1 - i)) {
+            if (rows[i] < (seriesList.size() - rows.length + i)) {
                 Object o1 = seriesList.get(rows[i]);
                 seriesList.remove(rows[i]);
                 seriesList.add(rows[i] + 1, o1);
