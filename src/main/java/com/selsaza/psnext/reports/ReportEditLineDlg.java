@@ -143,6 +143,8 @@ public class ReportEditLineDlg extends ExtJDialog {
 
     private ExpressionField conditionField;
 
+    private FieldListProvider conditionProvider;
+
     /**
      * Used to save the formula while the formula radio button is not selected.
      */
@@ -441,10 +443,11 @@ public class ReportEditLineDlg extends ExtJDialog {
                 if (providerType >= 0) {
                     // Non-negative provider types of 34 or more are treated as type 0 for the
                     // label.
-                    if (providerType >= 34) {
-                        providerType = 0;
+                    int labelType = providerType;
+                    if (labelType >= 34) {
+                        labelType = 0;
                     }
-                    typeLabel.setText(Report.getGlobalLabel(providerType));
+                    typeLabel.setText(Report.getGlobalLabel(labelType));
                 } else {
                     // Negative provider types refer to view field list providers; an unknown one
                     // leaves the label blank.
@@ -729,6 +732,7 @@ public class ReportEditLineDlg extends ExtJDialog {
         // The page break condition is built for the first selected provider. It is not rebuilt
         // when the source changes.
         conditionField = FieldBooleanData.createFilter(sandbox, provider);
+        conditionProvider = provider;
         
         // make formula area non-editable so it can't be dragged onto
         formulaArea.setEditable(false);
@@ -1216,9 +1220,9 @@ public class ReportEditLineDlg extends ExtJDialog {
             Field field = (Field) sourceList.getSelectedValue();
             // A double click while operators are required picks a default operator, except for the
             // block's source field or fields with provider id 0, which are added as is.
-            // selectedField is set by the selection listener and is assumed non-null here.
-            if (listEditable && (selectedField != line.getBlock().getSourceField())
-                    && (selectedField.getProviderId() != 0)) {
+            // The decision uses the field selected in the source list.
+            if (listEditable && (field != line.getBlock().getSourceField())
+                    && (field.getProviderId() != 0)) {
                 // apply a reasonable operator
                 FieldDataOperator op = field.getDefaultOperator();
                 // A field's own operator is kept unless it is one of the parent, blank or built-in
@@ -1329,8 +1333,8 @@ public class ReportEditLineDlg extends ExtJDialog {
                     turnAvgOn = turnAvgOn && fd.canOffsetByOne(sandbox, fd);
                 }
                 minButton.setEnabled(turnMinOn);
-                // Max is enabled from the Min check result; the computed turnMaxOn is not used.
-                maxButton.setEnabled(turnMinOn);
+                // Max is enabled from the append check result.
+                maxButton.setEnabled(turnMaxOn);
                 sumButton.setEnabled(turnSumOn);
                 avgButton.setEnabled(turnAvgOn);
             }
@@ -1508,9 +1512,11 @@ public class ReportEditLineDlg extends ExtJDialog {
         if (pageBreakCheckBox.isSelected()) {
             line.pageBreak = true;
         	if (formulaRadio.isSelected()) {
-            	// The filter object is conditionField itself, so later edits in this dialog would
-            	// change the line's filter.
-            	line.pageBreakFilter = conditionField;
+            	// The filter object is a copy of conditionField, so later edits in this dialog do
+            	// not change the line's filter.
+            	ExpressionField filter = FieldBooleanData.createFilter(sandbox, conditionProvider);
+            	filter.copyFrom(conditionField);
+            	line.pageBreakFilter = filter;
         	} else {
         		line.pageBreakFilter = null;
         	}
@@ -1634,8 +1640,10 @@ public class ReportEditLineDlg extends ExtJDialog {
     /** This method brings up field help for the selected field. */
     public void showFieldHelp(ActionEvent e) {
         HelpInfo fi = new HelpInfo(selectedField);
-        // selectedField is not checked here; F1 or the help button with nothing selected passes
-        // null to getName.
+        // With nothing selected there is no field help to show.
+        if (selectedField == null) {
+            return;
+        }
         new TooltipDlg(selectedField.getName(), fi.getToolTip()).show();
     }
 
