@@ -111,6 +111,9 @@ public class ReportEditMatrixDlg extends ExtJDialog
    public StringBuffer totalsColBuffer = new StringBuffer();
    public ExtJCheckBox cornerTotalsCheck = new ExtJCheckBox(resourceBundle, "Include_the_complete_totals");
    public ExtJCheckBox cornerCustomCheck = new ExtJCheckBox(resourceBundle, "with_a_custom_display");
+   private ExtJButton totalsRowButton = new ExtJButton();
+   private ExtJButton totalsColButton = new ExtJButton();
+   private ExtJButton cornerButton = new ExtJButton();
    public ExtJCheckBox emptyOverrideCheck = new ExtJCheckBox(resourceBundle, "Override_empty_cells_with");
    public int loopOnId;
    public ExtJCheckBox formulaCheck = new ExtJCheckBox();
@@ -409,9 +412,6 @@ public class ReportEditMatrixDlg extends ExtJDialog
       ExtJButton rowValueButton = new ExtJButton();
       ExtJTextArea explanationArea = new ExtJTextArea();
       ExtGridBagLayout contentLayout = new ExtGridBagLayout();
-      ExtJButton totalsRowButton = new ExtJButton();
-      ExtJButton totalsColButton = new ExtJButton();
-      ExtJButton cornerButton = new ExtJButton();
       ExtJButton emptyButton = new ExtJButton();
       ExtJLabel loopOnLabel = new ExtJLabel();
       contentPanel.setLayout(contentLayout);
@@ -1515,6 +1515,9 @@ public class ReportEditMatrixDlg extends ExtJDialog
          totalsRowCustomCheck.setSelected(false);
          totalsColCustomCheck.setSelected(false);
          cornerCustomCheck.setSelected(false);
+         totalsRowButton.setEnabled(false);
+         totalsColButton.setEnabled(false);
+         cornerButton.setEnabled(false);
          workParams.rowTotalCell = null;
          workParams.columnTotalCell = null;
          workParams.grandTotalCell = null;
@@ -1635,8 +1638,8 @@ public class ReportEditMatrixDlg extends ExtJDialog
          rowModels[2].insertItem(1, new ValueSetValue(resourceBundle.getString("Entire_Picklist"),1));  //$NON$I18N$
          columnModels[2].insertItem(2, new ValueSetValue(resourceBundle.getString("Picklist_Sorted_"),2));  //$NON$I18N$
          rowModels[2].insertItem(2, new ValueSetValue(resourceBundle.getString("Picklist_Sorted_"),2));  //$NON$I18N$
-         columnModels[slot].insertItem(3, columnFormulas[1]);
-         rowModels[slot].insertItem(3, rowFormulas[1]);
+         columnModels[2].insertItem(3, columnFormulas[1]);
+         rowModels[2].insertItem(3, rowFormulas[1]);
       }
       // slot - 1 gives -1 for slot 0, which clears the value combo, and 0 for slot 1, which
       // selects the mimic.
@@ -2282,7 +2285,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
                startDateFormula.setDefaultText(resourceBundle.getString("startFormulaName"));  //$NON$I18N$
             }
             if (startDateFormula.tryParse(sandbox, sandbox.getProjectFieldList(), startString))
-               ((BasicBlock)params).endSpanFormula = finishDateFormula;
+               ((BasicBlock)params).startSpanFormula = startDateFormula;
             else
                hasErrors = true;
             ((BasicBlock)params).startSpanFormula = startDateFormula;
