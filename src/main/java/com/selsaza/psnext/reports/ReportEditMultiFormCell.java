@@ -137,8 +137,8 @@ public class ReportEditMultiFormCell extends ExtJDialog
         catch (Exception e) {
             ErrorProcessing.reportWithContext(e, "Initialization of ReportEditMultiFormCell failed");
         }
-        // BlockEditPanel's constructor also calls decrementGuard without a matching increment, so
-        // building this dialog lowers the guard count twice for each single increment.
+        // BlockEditPanel's constructor pairs its own increment and decrement, so the guard count
+        // is back where it started once this decrement runs.
         ExtUndoManager.decrementGuard();
     }
     
@@ -327,10 +327,12 @@ public class ReportEditMultiFormCell extends ExtJDialog
         // back below, but only when an undo manager exists; without one the partial changes stay
         // on the block.
         invalidInput = !blockEditPanel.applyToBlock();
-        // The working updater list and cleared flags become the applied state by reference,
-        // whether or not the input was valid.
-        originalUpdaters = fieldUpdaters;
-        ((BasicBlock)getBlock()).clearedFields = clearedBits;
+        // Copies of the working updater list and cleared flags become the applied state when
+        // the input is valid.
+        if (!invalidInput) {
+            originalUpdaters = new ArrayList(fieldUpdaters);
+            ((BasicBlock)getBlock()).clearedFields = (BitSet)clearedBits.clone();
+        }
         fieldUpdaterPanel.removeInvalidUpdaters();
         
         if (invalidInput) {
@@ -443,6 +445,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
          */
         public BlockEditPanel(Sandbox sandbox, MasterReport masterReport, Block block, LinkedNodeList specificLoopons)
         {
+            ExtUndoManager.incrementGuard();
             this.sandbox = sandbox;
             this.masterReport = masterReport;
             this.block = block;
@@ -540,7 +543,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
         }
 
         private FieldListProvider resolveProvider(FieldListProvider provider){
-            if (masterReport != null) {
+            if (masterReport != null && provider != null) {
                 provider = masterReport.fieldListFor(sandbox, provider.getFieldDataProviderId());
             }
             return provider;
