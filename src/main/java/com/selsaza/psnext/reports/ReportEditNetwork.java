@@ -573,9 +573,9 @@ public class ReportEditNetwork extends ExtJDialog {
         primitive.saveUndoState();
         block.recordUndo();
         block.setLevel(hierarchyCombo.getSelectedIndex());
-        // Text that does not parse resets the range to 0..99. Only block.getLevel() != 0 is checked
-        // here, not whether the level fields are enabled.
-        if (block.getLevel() != 0) {
+        // Text that does not parse resets the range to 0..99. The fields are read only while they
+        // are enabled; otherwise the block keeps its range.
+        if (getFieldData()) {
             try {
                 block.minLevel = Integer.parseInt(startLevelField.getText());
                 block.maxLevel = Integer.parseInt(endLevelField.getText());
@@ -611,8 +611,11 @@ public class ReportEditNetwork extends ExtJDialog {
             primitive.formulaField = null;
         }
 
-        // the result of applying the extra settings is not used
+        // stop if the extra settings could not be applied
         if ((extendPanel != null) && (!extendPanel.applyChanges())) {
+            accepted = false;
+            undo.endUndo();
+            return;
         }
 
         // The guard is raised around reset() (which commits the edits), so changes made by the plugin are not recorded as
@@ -674,11 +677,11 @@ public class ReportEditNetwork extends ExtJDialog {
     }
 
     /**
-     * Disabling the fields keeps the numbers they last held, or 0..99 if they are empty, then
+     * Disabling enabled fields keeps the numbers they last held, or 0..99 if they are empty, then
      * blanks them. Enabling them puts the kept numbers back. For example, "2" and "" become 2..99.
      */
     public void setLevelFieldsEnabled(boolean enabled) {
-
+        boolean wasEnabled = startLevelField.isEnabled();
         startLevelField.setEnabled(enabled);
         endLevelField.setEnabled(enabled);
         startLevelLabel.setEnabled(enabled);
@@ -686,7 +689,7 @@ public class ReportEditNetwork extends ExtJDialog {
         if (enabled) {
             startLevelField.setText(Integer.toString(startLevel));
             endLevelField.setText(Integer.toString(endLevel));
-        } else {
+        } else if (wasEnabled) {
             startLevel = 0;
             endLevel = 99;
             if (startLevelField.getText().length() > 0) {
