@@ -717,9 +717,9 @@ public class ReportEditOutline
         currentBasicBlock.setLevel(hierarchyCombo.
                        getSelectedIndex());
 
-        // Levels are read only when the block has the range enabled; text that does not parse
+        // Levels are read only while the level fields are enabled; text that does not parse
         // gives the full range 0 to 99.
-        if (currentBasicBlock.getLevel() != 0)
+        if (getFieldData())
         {
             try
             {
@@ -785,7 +785,11 @@ public class ReportEditOutline
 
         if (extrasPanel != null)
         {
-            if (!extrasPanel.applyChanges()) ;
+            if (!extrasPanel.applyChanges())
+            {
+                undoManager.endUndo();
+                return;
+            }
         }
 
         // The guard count is raised around the plugin's reset (which commits its edits) and lowered after it, so calls
@@ -838,15 +842,21 @@ public class ReportEditOutline
     }
 
     /**
-     * Applies and closes; applyButtonActionPerformed always sets applied, so the dialog is
-     * disposed once apply returns normally.
+     * Applies and closes; applyButtonActionPerformed sets applied only when it completes, so the
+     * dialog is disposed only when this apply succeeds.
      */
     public void okButtonActionPerformed(ActionEvent e)
     {
+        boolean wasApplied = applied;
+        applied = false;
         applyButtonActionPerformed(e);
         if (applied)
         {
             dispose();
+        }
+        else
+        {
+            applied = wasApplied;
         }
     }
 
@@ -869,12 +879,13 @@ public class ReportEditOutline
     }
 
     /**
-     * Enabling restores the saved levels into the fields. Disabling first saves what the fields
-     * hold, falling back to 0 and 99 for empty text, then blanks the fields; text that does not
+     * Enabling restores the saved levels into the fields. Disabling fields that were enabled first
+     * saves what they hold, falling back to 0 and 99 for empty text, then blanks them; text that does not
      * parse stops the saving where it fails.
      */
     public void setLevelFieldsEnabled(boolean isEnabled)
     {
+        boolean wasEnabled = startLevelField.isEnabled();
         startLevelField.setEnabled(isEnabled);
         endLevelField.setEnabled(isEnabled);
         startLevelLabel.setEnabled(isEnabled);
@@ -885,7 +896,7 @@ public class ReportEditOutline
             startLevelField.setText(Integer.toString(savedStartLevel));
             endLevelField.setText(Integer.toString(savedEndLevel));
         }
-        else
+        else if (wasEnabled)
         {
             savedStartLevel = 0;
             savedEndLevel = 99;
@@ -1000,9 +1011,12 @@ public class ReportEditOutline
         if(loopOn.providerId != 2)
         {
             outline.defaultExpanded = true;
+            if (usePlannerPositioningRadio.isEnabled())
+            {
+                plannerPositioningSelected = usePlannerPositioningRadio.isSelected();
+            }
             autoArrangeRadio.setEnabled(false);
             usePlannerPositioningRadio.setEnabled(false);
-            plannerPositioningSelected = usePlannerPositioningRadio.isSelected();
             usePlannerPositioningRadio.setSelected(false);
             usePlannerPositioningRadio.setSelected(false);
             autoArrangeRadio.setSelected(true);
