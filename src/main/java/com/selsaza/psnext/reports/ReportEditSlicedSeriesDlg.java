@@ -200,11 +200,8 @@ public class ReportEditSlicedSeriesDlg extends ExtJDialog {
       buildLayout();
       initChart();
 
-      // The OK, Cancel and Help listeners are attached only when the chart library is present.
-      // Without it those buttons have no listener.
-      if (chartReady) {
-        attachButtonListeners();
-      }
+      // The OK, Cancel and Help listeners are attached whether or not the chart library is present.
+      attachButtonListeners();
 
       // Adjust size
       pack();
