@@ -270,7 +270,7 @@ public class ReportEditStateChange extends ExtJDialog
     {
         // Make note of undo manager, and remember the source object.
         //
-        ExtUndoManager undoManager = component.getSandbox().getUndoManager();
+        ExtUndoManager undoManager = sandbox.getUndoManager();
         undoManager.beginUndo("Edit_StateChange_Block");
         stateChange.recordUndo();
 
