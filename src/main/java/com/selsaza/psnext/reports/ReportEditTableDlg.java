@@ -1522,6 +1522,17 @@ public class ReportEditTableDlg extends ExtJDialog
 		}
     }
 
+    /**
+     * Clears the uids of a pasted copy so that it does not carry the source uids.
+     */
+    private static void clearPastedUids( Object copy )
+    {
+        if( copy instanceof LocalizableProvider )
+        {
+            LocalizableProvider.Helper.clearUids( (LocalizableProvider) copy );
+        }
+    }
+
     public void pasteNode( Object clipObject )
     {
         //
@@ -1530,13 +1541,6 @@ public class ReportEditTableDlg extends ExtJDialog
         int[] selection = outlineGrid.getSelectedRows( false );
         if( selection.length > 0 )
         {
-			// Uids are cleared on the clipboard object itself before it is duplicated, so the
-			// copies do not carry the source uids.
-			if( clipObject instanceof LocalizableProvider )
-			{
-				LocalizableProvider.Helper.clearUids( (LocalizableProvider) clipObject );
-			}
-
             OutlineNode selObject = nodeAt( selection[ 0 ] );
 
             // Determine if we are pasting a cell or a line
@@ -1545,6 +1549,7 @@ public class ReportEditTableDlg extends ExtJDialog
 				// A Cell is duplicated so that pasting the same clipboard several times never
 				// inserts one instance twice.
 				final Cell clipCell = ((Cell) clipObject).duplicate();
+				clearPastedUids( clipCell );
 				
 				if( selObject instanceof Line )
 				{
@@ -1569,6 +1574,7 @@ public class ReportEditTableDlg extends ExtJDialog
             else if( clipObject instanceof Line )
             {
 				final Line clipLine = new Line( (Line) clipObject );
+				clearPastedUids( clipLine );
 
 				if( selObject instanceof Line )
 				{
@@ -1598,14 +1604,15 @@ public class ReportEditTableDlg extends ExtJDialog
                 Block clipBlock = (Block) clipObject;
 
 				Block newBlock = new Block( clipBlock );
+				clearPastedUids( newBlock );
 				Line newHeaderLine = null;
 				// Look in the parent block for a preceding header line to copy along with the block
 				Block prevBlock = clipBlock.getParentBlock();
 				if( prevBlock != null )
 				{
-					// This looks up prevBlock in its own child list; the header is copied only
+					// This looks up clipBlock in its parent's child list; the header is copied only
 					// when that index is above 0 and the preceding item is a header Line.
-					int prevBlockIndex = prevBlock.getChildList().indexOf( prevBlock );
+					int prevBlockIndex = prevBlock.getChildList().indexOf( clipBlock );
 					if( prevBlockIndex > 0 )
 					{
 						Object obj = prevBlock.getChildList().get( prevBlockIndex-1 );
@@ -1682,7 +1689,7 @@ public class ReportEditTableDlg extends ExtJDialog
 				subReport = (MasterReport.ReportGenerator)iter2.next();
                 // If the generator is the report being edited, a copy is used instead so that
                 // pasting its children does not change the list being iterated.
-                if( subReport == this.editedReport )
+                if( subReport == this.originalReport )
                 {
                     subReport = new Report( (Report)subReport );
                 }
