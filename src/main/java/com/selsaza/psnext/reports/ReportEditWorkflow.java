@@ -327,7 +327,8 @@ public class ReportEditWorkflow extends ExtJDialog
     {
         // Make note of undo manager, and remember the source object.
         //
-        ExtUndoManager undoManager = component.getSandbox().getUndoManager();
+        ExtUndoManager undoManager = component != null
+                ? component.getSandbox().getUndoManager() : sandbox.getUndoManager();
         undoManager.beginUndo("Edit_Workflow_Block");
         workflow.recordUndo();
 
