@@ -411,7 +411,7 @@ public class ReportFieldUsageGrid extends RotatedHeaderGrid implements ReportMai
             else
               check2 = 0;
             compare = check1 - check2;
-          } else if (val1 instanceof Comparable)
+          } else if (val1 instanceof Comparable && val2 != null && !(val1 instanceof String) && !(val2 instanceof String))
             compare = ((Comparable)val1).compareTo(val2);
           else {
             if (val1 == null)
