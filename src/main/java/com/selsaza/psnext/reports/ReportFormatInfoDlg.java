@@ -145,6 +145,17 @@ public class ReportFormatInfoDlg extends ExtJDialog {
           fieldNState = -1;
         if (data.getNumberAlignment() != first.getNumberAlignment())
           fieldOState = -1;
+      } else {
+        if (fieldIState == 1)
+          fieldIState = -1;
+        if (fieldPState == 1)
+          fieldPState = -1;
+        if (fieldAState == 1)
+          fieldAState = -1;
+        if (fieldNState == 1)
+          fieldNState = -1;
+        if (fieldOState == 1)
+          fieldOState = -1;
       }
     }
   }
