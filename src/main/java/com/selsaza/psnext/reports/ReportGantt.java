@@ -361,9 +361,9 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
         @Override
         public void removeNotify() {
           super.removeNotify();
-          // removeNotify registers the listener again instead of removing it, so the view keeps
-          // getting messages after it leaves the hierarchy.
-          sandbox.getMessageDispatcher().addListener(this);
+          // removeNotify unregisters the listener, so the view stops getting messages after it
+          // leaves the hierarchy.
+          sandbox.getMessageDispatcher().removeListener(this);
         }
       };
     }
@@ -379,7 +379,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
         @Override
         public void removeNotify() {
           super.removeNotify();
-          sandbox.getMessageDispatcher().addListener(this);
+          sandbox.getMessageDispatcher().removeListener(this);
         }
       };
     }
