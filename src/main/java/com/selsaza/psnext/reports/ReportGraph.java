@@ -454,6 +454,11 @@ public class ReportGraph
         // Reports are taken from the front of the list, so they must come in the order
         // collectReports added them.
         final DataCaptureChart dc = (DataCaptureChart)reports.remove(0);
+        if (chartProvider == null)
+        {
+            panel.add(new JLabel(bundle.getString("Chart_library_not_found_Charts")));
+            return panel;
+        }
         dc.bindTimeScale(fip.getSandbox());
         // The shared chartProvider is filled from the captured data, so it must exist at this
         // point.
@@ -894,10 +899,10 @@ public class ReportGraph
 
             if (saveParams.colors != null)
             {
-                setColorPalette(saveParams.colors);
                 // save the default colors limit
                 if (colors == defaultColors)
                     i = colorIndex;
+                setColorPalette(saveParams.colors);
                 colorIndex = 0;
             }
             else if (colors != defaultColors)
@@ -1001,9 +1006,12 @@ public class ReportGraph
                     FieldIteratorProvider.SimpleFilterFieldCriteria criteria = new FieldIteratorProvider.SimpleFilterFieldCriteria(sandbox, saveParams.formulaField);
                     iter = new CriteriaExtIterator(iter, criteria);
                 }
-                iter.reset();
-                while (iter.hasNext())
-                    set.add(iter.next());
+                if (iter != null)
+                {
+                    iter.reset();
+                    while (iter.hasNext())
+                        set.add(iter.next());
+                }
 
                 for (Iterator iterator = set.iterator(); iterator.hasNext();)
                 {
