@@ -231,7 +231,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
 
         @Override
         public boolean isSummarizedRow(final int row, final int col) {
-            return this.getHelperAt(col).isSummarized();
+            return this.getHelperAt(row).isSummarized();
         }
 
         /**
@@ -325,8 +325,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         public void refresh() {
             super.refresh();
             // A new Report is built only when none is cached or there is no provider. In the
-            // branch with no provider, the call to setSchedule after it dereferences the null
-            // provider.
+            // branch with no provider, the schedule is not passed on to any provider.
             if (currentReport == null || provider == null) {
                 ExtIterator slotIterator = null;
                 TimeScale timeScale = null;
@@ -347,7 +346,9 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                     sched = WorkSchedule.createDefault();
                     hasRange = false;
                 }
-                provider.setSchedule(sched);
+                if (provider != null) {
+                    provider.setSchedule(sched);
+                }
                 // The Report is built for the month time scale, using the provider's slot and
                 // schedule, or a zero-length slot at the sandbox start time with the default
                 // schedule.
