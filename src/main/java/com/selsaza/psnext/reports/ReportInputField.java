@@ -647,8 +647,7 @@ public class ReportInputField
             }
           }
         } else {
-          // uo stays null outside the client, and the text-editor branch below dereferences it.
-          // This path assumes client mode.
+          // uo stays null outside the client, where the text orientation is not remembered.
           UserOptions uo = null;
           if (Util.isClient()) {
             uo = Client.getUserOptions();
@@ -662,7 +661,7 @@ public class ReportInputField
           } else if(editor instanceof GridCellTextEditor) {
             gcte = (GridCellTextEditor) editor;
           }
-          if (gcte != null) {
+          if (gcte != null && uo != null) {
             Field field = cell.field;
             if (field != null) {
               String fieldId = Integer.toString(field.getCompositeId());
@@ -1204,7 +1203,7 @@ public class ReportInputField
       String fieldId = Integer.toString(field.getCompositeId());
       // Right-to-left applies if the user saved it for this field or the field has flag bit 30
       // set. uo is null outside the client.
-      editorInfo.rightToLeft =  uo.getGlobalOptions().getSelectedItems().contains(fieldId) || field.hasFlags(1073741824);
+      editorInfo.rightToLeft =  (uo != null && uo.getGlobalOptions().getSelectedItems().contains(fieldId)) || field.hasFlags(1073741824);
     }
     
     if (isEditor) {
