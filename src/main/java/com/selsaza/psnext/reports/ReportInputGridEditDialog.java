@@ -163,9 +163,9 @@ public class ReportInputGridEditDialog extends ExtJDialog implements ActionListe
     {
         if (e.getSource() == okButton)
         {
-            // Every tab's apply runs even after an earlier one fails, so all of them get a chance
-            // to check their input. Loop, column and extra changes can each clear accepted, but
-            // the distributed panel's apply never does.
+            // Every checking tab's apply runs even after an earlier one fails, so all of them get a
+            // chance to check their input. Loop, column and extra changes can each clear accepted,
+            // but the distributed panel's apply never does, so it runs only once they all passed.
             accepted = true;
             if (!loopPanel.applyToBlock())
                 accepted = false;
@@ -179,7 +179,7 @@ public class ReportInputGridEditDialog extends ExtJDialog implements ActionListe
                     accepted = false;
             }
 
-            if ( distrPanel != null)
+            if ( accepted && distrPanel != null)
             {
                 distrPanel.apply();
             }
