@@ -159,8 +159,10 @@ public class ReportLayout implements LayoutManager2 {
     public void addLayoutComponent(Component newComponent, Object value) {
         // Components whose constraint is not a Rectangle get no entry, and layoutContainer leaves
         // them unplaced.
-        if (value instanceof Rectangle)
+        if (value instanceof ReportLayoutConstraint)
             constraints.put(newComponent,value);
+        else if (value instanceof Rectangle)
+            constraints.put(newComponent,new ReportLayoutConstraint((Rectangle)value,false,false));
     }
 
 
