@@ -213,7 +213,7 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
       if (clist == null)
         reports = new MasterReport[0];
       else
-        if (reports == null || reports.length != reportCount)
+        if (reports == null || reports.length != reportCount || reportList.reportsChanged)
         {
           reports = new MasterReport[clist.size()];
           clist.toArray(reports);
@@ -719,7 +719,7 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
     // Reports that cannot be locked must already be in order relative to each other, because
     // sorting would otherwise move them. If any pair is out of order, the operation is refused
     // before anything changes.
-    for (int z=0; z < reports.length; z++)
+    for (int z=0; z < reportCount; z++)
     {
       MasterReport rep = reports[z];
       if (!lockReport(rep))
@@ -737,7 +737,7 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
         lastRep = rep;
       }
     }
-    Arrays.sort(reports); // sort the array
+    Arrays.sort(reports, 0, reportCount); // sort the array
     applyReportOrder("UndoAlphabetizeReports"); // Now copy the array over the reportList
     return true;
   }
@@ -900,7 +900,7 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
       // turned into the key of categoryFlags.
       for (int j = 0; j < reportList.getCategories().length; j++) {
         MasterReport.ReportCategory category = (MasterReport.ReportCategory) reportList.getCategories()[j];
-        map.put(category.index, category);
+        map.put(category.index, category.resolve(Util.getSandbox()));
       }
 
       // add categories the new report belongs to the report category visibility map
