@@ -985,9 +985,8 @@ public class ReportMatrix
 					{
 						result = selectedField.getDataForced(sandbox, rowCell, slot, masterIterator, fdo);
 
-						// result is used here before the null check below, so a null result throws
-						// here when fmt hides empty values.
-						if (fmt != null && fmt.hidesEmpty() && result.isEditable())
+						// A null result skips this check and is handled by the null check below.
+						if (fmt != null && fmt.hidesEmpty() && result != null && result.isEditable())
 						{
 							return "";
 						}
@@ -1344,6 +1343,14 @@ public class ReportMatrix
 
 			if (params.upperCornerName != null)
 				upperCornerName = new LocalizableString(params.upperCornerName);
+
+			hasTotals = params.hasTotals;
+			gridColor = params.gridColor;
+
+			if (params.upperCornerCell != null)
+				upperCornerCell = params.upperCornerCell.duplicate();
+			else
+				upperCornerCell = null;
 
 			if (params.rowTotalCell != null)
 				rowTotalCell = params.rowTotalCell.duplicate();
@@ -2342,7 +2349,8 @@ public class ReportMatrix
 						}
 					}
 
-					rightData = res;
+					if (res != null)
+						rightData = res;
 				}
 			}
 			else
