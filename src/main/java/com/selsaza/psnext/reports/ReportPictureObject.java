@@ -591,7 +591,7 @@ public class ReportPictureObject extends ReportUIObject.AbstractSubObject {
             if (ReportPictureObject.this.icon == null || ((ImageIcon)ReportPictureObject.this.icon).getImage() == null) {
                 ReportPictureObject.this.icon = null;
                 ReportPictureObject.this.fileName = "";
-            } else {
+            } else if (name != null && name.length() > 0) {
                 ReportPictureObject.this.fileName = name;
                 ReportPictureObject.this.filePath = path;
             }
