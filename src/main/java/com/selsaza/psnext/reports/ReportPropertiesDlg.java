@@ -271,7 +271,7 @@ public class ReportPropertiesDlg extends ExtJDialog {
 				favoritesLabel = new ExtJLabel();
 				editableOnlyCheckBox = new ExtJCheckBox();
 				favoritesLabel.setBundleText(resourceBundle, "FavoritesProcessing");
-				favoritesLabel.setLabelFor(reservedCheckBox);
+				favoritesLabel.setLabelFor(editableOnlyCheckBox);
 				editableOnlyCheckBox.setTextFromBundle(resourceBundle, "EditableOnlyCheckbox");
 				editableOnlyCheckBox.setSelected(report.saved);
 				editableOnlyCheckBox.addActionListener(new java.awt.event.ActionListener() {
