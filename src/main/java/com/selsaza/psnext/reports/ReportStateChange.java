@@ -228,14 +228,15 @@ public class ReportStateChange extends AbstractReportGenerator {
             if (dataProvider == null) {
                 FieldDataProvider current = context.getCurrent(providerId);
 
-                if (current == null)
+                if (current == null && sandbox != null)
                     current = sandbox.getCurrent(providerId);
 
                 if (current != null)
                     dataProvider = FieldIteratorProvider.getRelatedProvider(sandbox, current, fieldId);
 
                 if (dataProvider == null) {
-                    dataProvider = context.getSandbox().getCurrent(fieldId);
+                    if (context.getSandbox() != null)
+                        dataProvider = context.getSandbox().getCurrent(fieldId);
 
                     // fall back to the first item of the field's iterator
                     if (dataProvider == null) {
