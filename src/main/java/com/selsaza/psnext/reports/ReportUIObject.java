@@ -257,7 +257,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 			Iterator i = copy.subObjects.iterator();
 			while (i.hasNext()) {
 				SubObjectTriple triple = (SubObjectTriple)i.next();
-				if (triple.getObjectText().getDocument(Util.getLanguage()) == null)
+				if (triple.getObjectText() != null && triple.getObjectText().getDocument(Util.getLanguage()) == null)
 					triple.getObjectText().copyToEdit();
 			}
     	}
@@ -880,7 +880,8 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 			index = copy.index;
 		}
 		public void applyObjectText(Sandbox sandbox, int slot, boolean toNext) {
-			objectText.applyChanges(sandbox, slot);
+			if (objectText != null)
+				objectText.applyChanges(sandbox, slot);
 		}
 		@Override
 		public void remapForms(Sandbox sandbox, Map formMap) {
