@@ -292,12 +292,14 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 			// and be re-selected easily
 			if (current != null && !current.toString().equals(object.toString())) {
 				ReportUIObject.SubObject copy = current.copy();
+				removeCard(copy.toString());
 				cardPanel.add(copy.createEditPanel(sandbox, reportObject.currentSlot), copy.toString());
 			}
 
 			// use the passed in subobject as the new current subobject and
 			// select it
 			current = object;
+			removeCard(current.toString());
 			cardPanel.add(current.createEditPanel(sandbox, reportObject.currentSlot), current.toString());
 			ComboBoxModel model = objectTypeCombo.getModel();
 
@@ -308,6 +310,14 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 				// card and writes the sub object of the visible card back into currentTriple.
 				if (o.toString().equals(object.toString()))
 					objectTypeCombo.setSelectedIndex(i);
+			}
+		}
+
+		private void removeCard(String name) {
+			for (int i = cardPanel.getComponentCount() - 1; i >= 0; i -= 1) {
+				ReportUIObject.ReportSubObjectEditPanel sub = (ReportUIObject.ReportSubObjectEditPanel) cardPanel.getComponent(i);
+				if (sub.getSubObject().toString().equals(name))
+					cardPanel.remove(i);
 			}
 		}
 	}
@@ -846,7 +856,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 				// Rows are removed from the highest index down so the lower indices stay valid. At
 				// least one row, the default, is always kept.
 				for (int i = delete.length - 1; i >= 0; i -= 1)
-					if (delete[i] < getItems().size() && getItems().size() > 1)
+					if (delete[i] < getItems().size() - 1 && getItems().size() > 1)
 						getItems().remove(delete[i]);
 
 				int row = grid.getSelectedRowIndex();
