@@ -358,7 +358,7 @@ public class ReportWorkflow extends ReportNodeGrid {
             FieldDataProvider provider = iteratorProvider.getCurrent(nodeFieldId);
             if (null == provider) {
                 FieldDataProvider nodeLocation = iteratorProvider.getCurrent(fieldId);
-                if (null == nodeLocation) {
+                if (null == nodeLocation && iteratorProvider.getSandbox() != null) {
 
                     // This falls back to the iterator's own sandbox, which may differ from the
                     // report's sandbox field.
@@ -368,7 +368,7 @@ public class ReportWorkflow extends ReportNodeGrid {
                     provider = FieldIteratorProvider.resolveFieldDataProvider(sandbox, nodeLocation, nodeFieldId);
                 }
                 if (null == provider) {
-                    provider = iteratorProvider.getSandbox().getCurrent(nodeFieldId);
+                    provider = iteratorProvider.getSandbox() != null ? iteratorProvider.getSandbox().getCurrent(nodeFieldId) : null;
 
                     if (null == provider) {
                         ExtIterator projectsWithWorkFlows =
