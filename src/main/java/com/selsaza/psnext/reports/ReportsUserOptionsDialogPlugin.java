@@ -526,6 +526,7 @@ public class ReportsUserOptionsDialogPlugin extends JPanel implements UserOption
     public void renameFavorite(ActionEvent ae)
     {
         MasterReport.ExtReportFavorite favItem = (MasterReport.ExtReportFavorite)favoritesList.getSelectedValue();
+        if (favItem == null) return;
         favItem.getTitleText();
 
         // The dialog is shown again after a blank or duplicate name, so the user can correct it.
