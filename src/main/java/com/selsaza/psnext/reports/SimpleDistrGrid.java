@@ -220,7 +220,7 @@ public class SimpleDistrGrid extends AssignmentDistrGrid implements FocusListene
         // Only type 1 events are handled, and only while this grid, its focus partner or one of
         // its descendants owns keyboard focus. Selection changes made while focus is elsewhere
         // leave the sandbox untouched.
-        if (gridSelectionEvent.type == 1 && ((focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner()) == this || focusOwner == this.focusPartner || isAncestorOf(focusOwner))) {
+        if (gridSelectionEvent.type == 1 && ((focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner()) == this || (focusOwner != null && focusOwner == this.focusPartner) || isAncestorOf(focusOwner))) {
             provider = ((FieldGridDataModel) getGridDataModel()).getProviderAt(gridSelectionEvent.row, gridSelectionEvent.column, false);
             if (provider != null) {
                 getSandbox().select(provider.getFieldDataProviderId(), provider);
