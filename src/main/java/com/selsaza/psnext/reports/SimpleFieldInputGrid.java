@@ -478,7 +478,11 @@ public class SimpleFieldInputGrid extends FieldGrid implements FocusListener, Gr
                            // Writing the field's current data through putCurrentData with no slot
                            // or context is how this item clears the cell.
                            fieldUtil.putCurrentData((FieldSandbox) SimpleFieldInputGrid.this.getSandbox(), provider, (Slot) null, (FieldContext) null);
-                        } catch (FieldPutDataException pdex) {}
+                        } catch (FieldPutDataException pdex) {
+                           // A rejection without a message has already been handled.
+                           if (pdex.getMessage() != null)
+                              MessageDialog.showMessage(SimpleFieldInputGrid.this.getGridComponent(), pdex.getMessage());
+                        }
                          getGrid().refreshCells(-1, -1, -1, -1);
                      }
                   }
@@ -685,7 +689,7 @@ public class SimpleFieldInputGrid extends FieldGrid implements FocusListener, Gr
             KeyboardFocusManager mgr = KeyboardFocusManager.getCurrentKeyboardFocusManager();
             Component comp = mgr.getFocusOwner();
             // refresh view on selected item
-          if (comp == this || comp == lastFocusOwner || isAncestorOf(comp)) {
+          if (comp == this || (comp != null && comp == lastFocusOwner) || isAncestorOf(comp)) {
                 FieldDataProvider provider = ((FieldGridDataModel) getDataModel()).getProvider(event.row, event.column, false);
                 if (provider != null) {
                     Field field = ((SimpleFieldInputGridColumnModel) getColumnModel()).getField();
