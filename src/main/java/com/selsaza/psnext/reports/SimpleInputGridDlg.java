@@ -109,6 +109,7 @@ public class SimpleInputGridDlg extends ExtJDialog implements ActionListener {
 				, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(6, 6, 6, 6), 0, 0));
 		
 		buttonPanel.add(closeButton, null);
+		buttonPanel.add(cancelButton, null);
 		buttonPanel.add(helpButton, null);
 	}
 	
