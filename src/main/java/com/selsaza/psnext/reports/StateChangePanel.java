@@ -296,9 +296,11 @@ public class StateChangePanel extends JPanel implements EditableFieldModel {
                                     else 
                                         statusText = resourceBundle.getString("Cast_vote_for_") + getProviderLabel (this.dataProvider) + " " + workFlowProvider.getLabel() + ":";
                                 }
-                                // In the branch with actions the status label's text is set but
-                                // the label is not added to the panel.
+                                // In the branch with actions the status label heads the buttons,
+                                // which start on the following row.
                                 statusLabel.setText (statusText);
+                                this.add (statusLabel,
+                                   new GridBagConstraints(0, rowCount, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(4, 12, 6, 0), 0, 0));
                             }
                             else {
                                 String statusText = resourceBundle.getString("No_further_action_");
