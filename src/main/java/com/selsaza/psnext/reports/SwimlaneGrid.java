@@ -162,9 +162,9 @@ public class SwimlaneGrid extends Grid {
 			getCellPanel ().setTransferHandler (new FieldGrid.FieldGridTransferHandler (this, new FieldGrid.FlavorTransferType[] {
 				new FieldGrid.FlavorTransferType (flavor, 1)
 			}, false));
-			// The listener is registered with the toolkit, so it sees events of every component;
-			// eventDispatched filters for those inside this grid.
-			Toolkit.getDefaultToolkit ().addAWTEventListener (new SwimlaneEventListener (), AWTEvent.MOUSE_EVENT_MASK + AWTEvent.MOUSE_MOTION_EVENT_MASK + AWTEvent.FOCUS_EVENT_MASK);
+			// The listener is registered with the toolkit while the grid is displayable, so it sees
+			// events of every component; eventDispatched filters for those inside this grid.
+			eventListener = new SwimlaneEventListener ();
 		}
 
 		FormatInfo format = definition.format;
@@ -182,6 +182,24 @@ public class SwimlaneGrid extends Grid {
 				}
 			}
 		}
+	}
+
+	private SwimlaneEventListener eventListener;
+
+	@Override
+	public void addNotify () {
+		super.addNotify ();
+		if (eventListener != null) {
+			Toolkit.getDefaultToolkit ().addAWTEventListener (eventListener, AWTEvent.MOUSE_EVENT_MASK + AWTEvent.MOUSE_MOTION_EVENT_MASK + AWTEvent.FOCUS_EVENT_MASK);
+		}
+	}
+
+	@Override
+	public void removeNotify () {
+		if (eventListener != null) {
+			Toolkit.getDefaultToolkit ().removeAWTEventListener (eventListener);
+		}
+		super.removeNotify ();
 	}
 
 	public SwimlaneGridDataModel getDataModel () {
@@ -546,13 +564,13 @@ public class SwimlaneGrid extends Grid {
 		if (acceptsFlavor (transferable, flavor, this.flavor)) {
 			SwimlaneGridDataModel model = getDataModel ();
 
-			// Without a drop point, as on paste, the selected cell is the target; row or column
-			// below zero or Integer.MAX_VALUE means no cell.
+			// Without a drop point, as on paste, the selected cell is the target; row below zero,
+			// column below one or Integer.MAX_VALUE means no cell.
 			int row = target != null ? rowAtPoint (target) : getSelectedRow ();
 			if (row < 0 || row == Integer.MAX_VALUE) return false;
 			
 			int col = target != null ? columnAtPoint (target) : getSelectedColumn ();
-			if (col < 0 || col == Integer.MAX_VALUE) return false;
+			if (col <= 0 || col == Integer.MAX_VALUE) return false;
 		
 			try {		
 				Sandbox sb = Util.getSandbox ();
