@@ -254,9 +254,8 @@ public class SwimlaneGridDataModel implements GridDataModel, Externalizable {
      */
     public SwimlaneGridDataModel(FieldIteratorProvider fieldProvider, SwimlaneObject.SwimlaneDefinition def) {
         definition = def;
-        // Mode -1 skips populate, so fieldProvider and slot stay null and cells stays empty.
-        // getCellValue(0, 0) would then dereference a null fieldProvider if a sort cell with a
-        // provider id of 0 or -1 is set.
+        // Mode -1 skips populate, so fieldProvider and slot stay null and cells stays empty;
+        // getCellValue then leaves the sort cell's value empty.
         if (def.getMode() == -1) {
             columnValues = new String[]{"X1", "X2", "X3"};
             rowValues = new String[]{"Y1", "Y2", "Y3"};
@@ -339,9 +338,9 @@ public class SwimlaneGridDataModel implements GridDataModel, Externalizable {
                     o2 = f2.getDataChecked(sb, fdp, slot);
                 } else // Else, we need to force the data through an iterator.
                 {
-                    // The forced row value is built with the X field's provider id and the X
+                    // The forced row value is built with the Y field's provider id and the Y
                     // cell's operator.
-                    o2 = f2.getDataForced(sb, fdp, slot, fieldProvider.buildIterator(fdp, f1.getProviderId(), null), definition.getXCell().getOperator());
+                    o2 = f2.getDataForced(sb, fdp, slot, fieldProvider.buildIterator(fdp, f2.getProviderId(), null), definition.getYCell().getOperator());
                 }
 
                 // Each provider is added to its own cell, to the column's row-total cell, to the
@@ -465,7 +464,7 @@ public class SwimlaneGridDataModel implements GridDataModel, Externalizable {
                     Field f = sort.getField();
                     // Only fields with a provider id of 0 or -1 are evaluated, against the global
                     // provider. Any other sort field shows an empty string.
-                    if (f != null && (f.getProviderId() == 0 || f.getProviderId() == -1)) {
+                    if (f != null && fieldProvider != null && (f.getProviderId() == 0 || f.getProviderId() == -1)) {
                         Global g = fieldProvider.getSandbox().getGlobal();
                         try {
                             FieldData value = f.getDataForced(fieldProvider.getSandbox(), g, slot, null, null);
@@ -508,11 +507,15 @@ public class SwimlaneGridDataModel implements GridDataModel, Externalizable {
             // Row headers record the current row value in the provider's context, and data cells
             // record the column value in auxState. Callers that rely on these must read the row
             // header before that row's cells.
-            fieldProvider.context = o;
+            if (fieldProvider != null) {
+                fieldProvider.context = o;
+            }
             return o;
         }
 
-        fieldProvider.auxState = columnValues[col - 1];
+        if (fieldProvider != null) {
+            fieldProvider.auxState = columnValues[col - 1];
+        }
         MatrixCell mc = getCell(row, col);
         return mc;
     }
