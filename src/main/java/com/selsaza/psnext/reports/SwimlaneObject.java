@@ -354,6 +354,9 @@ public class SwimlaneObject implements Externalizable, MasterReport.ReportGenera
 
             this.count = rhs.count;
             this.mode = rhs.mode;
+            this.showLabels = rhs.showLabels;
+            this.pattern = rhs.pattern;
+            this.color = rhs.color;
         }
 
         public FormatInfo format;
