@@ -1623,7 +1623,7 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 				}
 				if (startDateFormula.tryParse(sandbox, sandbox
 						.getDefaultFieldListProvider(), tempString)) {
-					originalDefinition.endSpanFormula = endDateFormula;
+					originalDefinition.startSpanFormula = startDateFormula;
 				} else {
 					hasErrors = true;
 				}
