@@ -201,11 +201,11 @@ public class TimeAxisDialog extends ExtJDialog implements ActionListener {
     public void actionPerformed(ActionEvent ev) {
         if (ev.getSource() == okButton) {
             confirmed = true;
-            // Remove null lines
+            // Remove null and empty lines
             ExtIterator it = lines.extIterator();
             for (it.reset(); it.hasNext(); ) {
                 Object o = it.next();
-                if (o == null) {
+                if (o == null || "".equals(o)) {
                     it.remove();
                 }
             }
