@@ -90,7 +90,7 @@ public class VersionChoiceDlg extends ExtJDialog {
             public void actionPerformed(ActionEvent event){
                 // Rebuilt from zero on each OK press, so boxes unticked since opening drop out of
                 // the result rather than keeping their initial flags.
-                selectedVersions = 0;
+                int chosen = 0;
                 for (int i = 0; i < versionPanel.getComponentCount(); i++) {
                     Component c = versionPanel.getComponent(i);
                     // The panel holds only these checkboxes today; the type check keeps any other
@@ -98,14 +98,15 @@ public class VersionChoiceDlg extends ExtJDialog {
                     if (c instanceof ProjectVersionCheckBox) {
                         ProjectVersionCheckBox checkbox = (ProjectVersionCheckBox)c;
                         if (checkbox.isSelected()) {
-                            selectedVersions |= checkbox.version.getMask();
+                            chosen |= checkbox.version.getMask();
                         }
                     }
                 }
                 
                 // An empty selection is refused: the dialog stays open with a notice and confirmed
                 // stays false.
-                if (selectedVersions != 0) {
+                if (chosen != 0) {
+                		selectedVersions = chosen;
                 		confirmed = true;
                 		dispose();
                 } else {
