@@ -131,7 +131,7 @@ public class mixed2DGenerator extends chartGenerator {
     }
 
     @Override
-    public MultiSeriesChartBase createChart(ChartProvider.ChartParams chartInfo, ChartObject[] ch,
+    public MultiSeriesChartBase createChart(final ChartProvider.ChartParams chartInfo, ChartObject[] ch,
                                             ScrollableAxisMapper xAxisMapper,
                                             ScrollableAxisMapper yAxisMapper) {
 
@@ -146,14 +146,24 @@ public class mixed2DGenerator extends chartGenerator {
             @Override
             public void layout(Graphics g) {
                 // An auto-sizing x axis needs the projection area, which exists only after a
-                // layout. Laying out once with the axis field set to null, then restoring it,
+                // layout. Laying out once with the axis detached from the chart, then restoring it,
                 // gives that area without the axis; autoSize then runs, and the final layout
                 // includes the resized axis.
                 if (mixed2DGenerator.this.xAxis instanceof MChartProvider.AutoSizingAxis
                         && ((MChartProvider.AutoSizingAxis) mixed2DGenerator.this.xAxis).needsResize()) {
                     Axis2DX tmp = mixed2DGenerator.this.xAxis;
+                    boolean top = chartInfo.xAxisFormat != null &&
+                            (chartInfo.xAxisFormat.hideLabels || chartInfo.enabled2);
                     mixed2DGenerator.this.xAxis = null;
+                    if (top)
+                        setTopXAxis(null);
+                    else
+                        setBottomXAxis(null);
                     super.layout(g);
+                    if (top)
+                        setTopXAxis(tmp);
+                    else
+                        setBottomXAxis(tmp);
                     mixed2DGenerator.this.xAxis = tmp;
                     ((MChartProvider.AutoSizingAxis) mixed2DGenerator.this.xAxis)
                             .autoSize(g, projector.getProjectionArea());
