@@ -140,8 +140,8 @@ public class pie3DGenerator extends pie2DGenerator {
   public void explodeSlice(AbstractChartSeries series, int sliceIndex) {
     if (series instanceof PieSeries3D) {
       PieSeries3D pieSeries = (PieSeries3D) series;
-      // Ignores sliceIndex and always sets the radius for entry 0.
-      pieSeries.setExplodeRadius(0, 0.1);
+      // Sets the explode radius for the entry at sliceIndex.
+      pieSeries.setExplodeRadius(sliceIndex, 0.1);
     }
   }
 
