@@ -84,8 +84,9 @@ public class BaseLaborResource extends PersistentObject implements Externalizabl
         DBMetaData dbMeta = Client.getSessionData().getDBMetaData();
         String whereClause = "WHERE " + BaseLaborResourceTable.numberColumn.getFullName(dbMeta) + " = " + personId;
 
+        ServletConnection sc = null;
         try {
-            ServletConnection sc = beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), BaseLaborResource.class.getName(), whereClause, null);
+            sc = beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), BaseLaborResource.class.getName(), whereClause, null);
             BaseLaborResource baLabRes = (BaseLaborResource)getNextRemoteRecord(sc);
 
             while (baLabRes != null) {
@@ -104,6 +105,13 @@ public class BaseLaborResource extends PersistentObject implements Externalizabl
             endRemoteSelect(sc);
         } catch (ExtException ex) {
             ErrorProcessing.report(ex);
+            if (sc != null) {
+                try {
+                    endRemoteSelect(sc);
+                } catch (Throwable th) {
+                    ErrorProcessing.report(th);
+                }
+            }
             return false;
         }
 
