@@ -224,8 +224,8 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
      */
     @Override
     public boolean clearSelectedCells() {
-        // stat reflects only the last super.clear call, so an earlier failure can be hidden by a
-        // later success.
+        // stat becomes false as soon as any clear call fails, and stays false after later
+        // successes.
         boolean stat = true;
         Rectangle rect;
         ResourceRequest lastRequest = null;
@@ -291,8 +291,9 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
                         // Lock the request
                         boolean lockSuccess = Locker.Helper.tryLock(request, true);
                         if (!lockSuccess) {
-                            // Returning here leaves the "Clear" transaction begun but not ended,
-                            // and rows that were not yet processed stay uncleared.
+                            // The "Clear" transaction is ended before returning, and rows that
+                            // were not yet processed stay uncleared.
+                            getSandbox().getTransaction().end();
                             return(false);
                         }
                         
@@ -310,7 +311,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
 
                         // Every column of the selection rectangle in this row is cleared.
                         for (int i2 = 0; i2 < rect.width; i2++) {
-                            stat = getDataModel().clear(rect.y + currCol, rect.x + i2);
+                            stat &= getDataModel().clear(rect.y + currCol, rect.x + i2);
                         }
                         
                         // Setting DB state 3 and sending message 40 mark the request as changed
@@ -321,8 +322,17 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
                 }            
             }
         }
-        // The last request touched is not saved here, unlike the earlier ones saved when the
+        // The last request touched is saved here, like the earlier ones saved when the
         // request changed.
+        if (lastRequest != null) {
+            try {
+                while (ResourceProcessor.saveResourceRequestWithRetry(lastRequest, true) == false) {
+                    Client.waitBeforeRetry();
+                }
+            } catch (ExtException ee) {
+                ErrorProcessing.report(ee);
+            }
+        }
         getSandbox().getTransaction().end();
         return (stat);
     }
