@@ -462,7 +462,7 @@ public class ContractDistrGridDataModel
             ((Grid) e.getSource()).fireSelectionChanged(new GridSelectionEvent(e.getSource(), 1,
                     e.x, e.y));
             ((Grid) e.getSource()).invalidateCells(-1, -1, -1, -1);
-            OrganizedPO orgObj = (OrganizedPO) (contractView.getContractDataModel().getDataProvider(e.x, 0, false));
+            OrganizedPO orgObj = (OrganizedPO) getDataProvider(e.x, 0, false);
             if (orgObj != null) { 
                 orgObj.setDBstate(3);
                 contractView.getContractDataModel().onPOChanged(orgObj);
@@ -508,7 +508,7 @@ public class ContractDistrGridDataModel
             return(false);
                 
         // Move the request to state 2 if it is not there yet.
-        if (request.getState() != 2) {
+        if (request != null && request.getState() != 2) {
             request.setState(2);
             try {
                 // Unlike clearSelectedCells, this save is attempted once and its boolean result is
