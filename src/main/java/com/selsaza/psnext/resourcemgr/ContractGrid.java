@@ -252,10 +252,9 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
                     hasComm = true;
                     ResourceRequest req = ((ResourceCommitment) rowObject)
                             .getRequest();
-                    // canModify is reassigned for each commitment, so only the last commitment's
-                    // request state decides it; an earlier commitment in a non-editable state can
-                    // be overridden by a later one in state 1, 2 or 5.
-                    canModify = (req.getState() == 1
+                    // canModify only stays true while every commitment's request is in state 1, 2
+                    // or 5; one commitment in another state makes it false.
+                    canModify = canModify && (req.getState() == 1
                             || req.getState() == 2
                             || req.getState() == 5);
                     if (!((ResourceCommitment) rowObject).getRequest()
@@ -318,9 +317,10 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
                             locked = true;
                         }
                         // If the request cannot be locked, the whole deletion stops at once; rows
-                        // already handled stay deleted and the undo history below is not
-                        // discarded.
+                        // already handled stay deleted and the undo history is discarded as
+                        // below.
                         if (!locked) {
+                            this.getSandbox().getUndoManager().reset();
                             return;
                         }
                         // The request is moved to state 2 and submitted with the false flag before
@@ -917,6 +917,8 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
                     }
                 } catch (UnsupportedFlavorException | IOException e) {
                 } catch (ExtException ee2) {
+                    this.getSandbox().getUndoManager().endCompoundEdit();
+                    ErrorProcessing.handle(ee2);
                 }
             }
         } else {
