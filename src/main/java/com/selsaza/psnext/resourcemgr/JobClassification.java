@@ -136,8 +136,11 @@ public class JobClassification extends HierarchicalCategory implements Externali
 		if (cnt > 0) {
 			ServletConnection sc = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
 					"com.selsaza.psnext.resourcemgr.JobClassification", null, debugging, null);
-			ret = loadTree(sc, currentRecord, debugging, lc);
-			PersistentObject.endRemoteSelect(sc);
+			try {
+				ret = loadTree(sc, currentRecord, debugging, lc);
+			} finally {
+				PersistentObject.endRemoteSelect(sc);
+			}
 		} else if (debugging) {
 			// With debugging on and nothing newer on the server, the current record is saved
 			// instead.
@@ -162,9 +165,13 @@ public class JobClassification extends HierarchicalCategory implements Externali
 		ServletConnection sc = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
 			"com.selsaza.psnext.resourcemgr.JobClassification", jcSelectClause, false, null);
 
-		JobClassification rootJC = (JobClassification) PersistentObject.getNextRemoteRecord(sc);
+		JobClassification rootJC;
 
-		PersistentObject.endRemoteSelect(sc);
+		try {
+			rootJC = (JobClassification) PersistentObject.getNextRemoteRecord(sc);
+		} finally {
+			PersistentObject.endRemoteSelect(sc);
+		}
 
 		rootJC.setDBstate(1);
 
