@@ -741,7 +741,8 @@ public class LaborResource extends PersistentObject
     @Override
     public void setDBstate(int newState, boolean alertOthers) {
         setDBstate(newState);
-        if (alertOthers && baseResource != null) {
+        if (alertOthers && baseResource != null
+                && !(newState == DB_UPDATE && baseResource.getDBstate() == DB_CREATE)) {
             baseResource.setDBstate(newState);
         }
     }
@@ -2861,7 +2862,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDateData(sb, r.getPerson().getActiveFrom() != null ? r.getPerson().getActiveFrom().getMillis() : 0L);
+            return new FieldDateData(sb, r.getPerson().getActiveFrom() != null ? r.getPerson().getActiveFrom().getMillis() : -1L);
         }
     }
 
