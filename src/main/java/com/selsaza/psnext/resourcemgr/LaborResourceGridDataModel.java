@@ -668,6 +668,7 @@ public class LaborResourceGridDataModel
 
 		try {
 			if (cannotPublish) {
+				w = null;
 				String msg = "";
 				// we have some errors
 				msg += errorMsg.length() > 0 ? resourceBundle
@@ -748,12 +749,14 @@ public class LaborResourceGridDataModel
 				};
 			}
 
-			w.executeDefault();
-			// Only the publish command returns an Integer. The error-path worker returns null, so
-			// numPublished stays 0 there.
-			Integer num = (Integer) w.getResult();
-			if (num != null) {
-				numPublished = num.intValue();
+			if (w != null) {
+				w.executeDefault();
+				// Only the publish command returns an Integer. The error-path worker returns null, so
+				// numPublished stays 0 there.
+				Integer num = (Integer) w.getResult();
+				if (num != null) {
+					numPublished = num.intValue();
+				}
 			}
 		} catch (Throwable t) {
 			ErrorProcessing.report(t);
