@@ -262,9 +262,8 @@ public class LaborResourceList extends OrganizedPOList
 
 	public void removeResource(LaborResource res)
 	{
-		// The resource is stored with addOrReplace before the reference check, so removal here
-		// does not drop it from the list.
-		addOrReplace(res);
+		// The resource is dropped from the list before the reference check.
+		detach(res);
 		if (getSandbox().getReferenceResource() != null)
 		{
 			// The sandbox reference is cleared only when both the internal id and the version
