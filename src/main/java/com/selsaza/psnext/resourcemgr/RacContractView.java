@@ -156,6 +156,8 @@ public class RacContractView extends OrganizedPODefinitionView
 
     public JDialog dialog2;
 
+    private RacContractView printView;
+
     /**
      * Default constructor.
      */
@@ -1269,6 +1271,15 @@ public class RacContractView extends OrganizedPODefinitionView
         // Copy our current preference and set its id to -1 so any editing will
         // not harm the original.
         // We jam a zero size dialog into our container so the grid copies work.
+        if (dialog2 != null)
+        {
+            dialog2.dispose();
+        }
+        if (printView != null)
+        {
+            printView.unregisterListeners();
+            printView = null;
+        }
         dialog2 = new JDialog();
         ViewPreferenceList prefs = new ViewPreferenceList();
         ViewPreference pref = (ViewPreference) getPreferenceItem().clone();
@@ -1278,6 +1289,7 @@ public class RacContractView extends OrganizedPODefinitionView
 
         RacContractView tempView = new RacContractView((ResourceMgr) getMgr());
         tempView.registerListeners();
+        printView = tempView;
         dialog2.getContentPane().add(tempView);
         // The zero-size dialog is shown and hidden once so the temporary view's components are
         // realized and its grids can produce print iterators; dispose releases it.
@@ -1285,7 +1297,7 @@ public class RacContractView extends OrganizedPODefinitionView
         dialog2.show();
         dialog2.hide();
 
-        tempView.getGrid().getPrintIterator().copySettingsFrom(tempView.getGrid().getPrintIterator());
+        tempView.getGrid().getPrintIterator().copySettingsFrom(getGrid().getPrintIterator());
         tempView.distrGrid.getPrintIterator().copySettingsFrom(distrGrid.getPrintIterator());
 
         return new PrintPageIterator[] { tempView.getGrid().getPrintIterator(),
@@ -1301,6 +1313,11 @@ public class RacContractView extends OrganizedPODefinitionView
         {
             dialog2.dispose();
             dialog2 = null;
+        }
+        if (printView != null)
+        {
+            printView.unregisterListeners();
+            printView = null;
         }
     }
 
@@ -1508,6 +1525,7 @@ public class RacContractView extends OrganizedPODefinitionView
             splitterMetrics = new ExtJSplitPane.SplitterMetrics(other.splitterMetrics);
             keepSplitter = other.keepSplitter;
             keepScroll = other.keepScroll;
+            firstRow = other.firstRow;
 
             requestFilters = (FilterList) other.requestFilters.clone();
             commitmentFilters = (FilterList) other.commitmentFilters.clone();
