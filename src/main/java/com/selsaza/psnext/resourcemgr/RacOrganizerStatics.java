@@ -66,9 +66,9 @@ public class RacOrganizerStatics
 				else
 				{
 					// Without an earlier crit the fragment starts with "WHERE" directly after the
-					// table name and no space.
+					// table name.
 					from = " , " + TableDef.getQualifiedTableName(c, ProjectTableDef.tableName()) +
-					       "WHERE ";
+					       " WHERE ";
 				}
 
 				from += "(" + ResourceRequest.Table.stateColumn.getFullName(c) + " != " + 0 + ")";
@@ -78,7 +78,7 @@ public class RacOrganizerStatics
 				crit = from + " AND (" + ResourceRequest.Table.projectIdColumn.getFullName(c) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(c)
 					+ " AND " + ProjectTableDef.versionCol.getFullName(c) + " = 1" 
-					+ " AND" + ProjectTableDef.activeCol.getFullName(c) + " = '" + '1' + "')";
+					+ " AND " + ProjectTableDef.activeCol.getFullName(c) + " = '" + '1' + "')";
 			}
 			return crit;
 		} catch (ExtException x)
