@@ -875,9 +875,10 @@ public class ResourceCommitment extends PersistentObject
      */
     public void captureState(Undo p_undo)
     {
-        // Only the resource is captured here. The description and time scales are captured by the
-        // blob's own Undo.
+        // Only the resource and its stored id are captured here. The description and time scales
+        // are captured by the blob's own Undo.
         p_undo.resource = resource;
+        p_undo.resourceId = resourceId;
     }
 
     //----------------------------------------------------------------------
@@ -892,6 +893,10 @@ public class ResourceCommitment extends PersistentObject
         LaborResource u_resource = resource;
         resource = p_undo.resource;
         p_undo.resource = u_resource;
+
+        long u_resourceId = resourceId;
+        resourceId = p_undo.resourceId;
+        p_undo.resourceId = u_resourceId;
     }
 
     //----------------------------------------------------------------------
@@ -900,6 +905,7 @@ public class ResourceCommitment extends PersistentObject
     class Undo extends ExtUndo
     {
         public LaborResource resource; // the resource
+        public long resourceId; // the stored resource id
 
         public Undo()
         {
