@@ -357,10 +357,17 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
                                        PersonalResDataTable.personalResDataObjCol, whereClause);
                      // Only the first matching personal data record is read. If there is none, or
                      // the lookup fails, the resource is built without one.
-                     personalDataResouce = (PersonalResData) PersistentObject
-                              .getNextRemoteBlobRecord(conn);
-                     ArrayList errors = PersistentObject
-                              .endRemoteBlobSelect(conn);
+                     ArrayList errors;
+                     try
+                        {
+                        personalDataResouce = (PersonalResData) PersistentObject
+                                 .getNextRemoteBlobRecord(conn);
+                        }
+                     finally
+                        {
+                        errors = PersistentObject
+                                 .endRemoteBlobSelect(conn);
+                        }
                      if (!errors.isEmpty())
                         {
                         ErrorProcessing.getLog().error(ServletError
