@@ -146,9 +146,9 @@ public class ResourceMgr extends OrganizedPOMgr implements ClientCommandProvider
    public String mapLinkTarget(String psNextView)
     {
       CargoViewAction action = (CargoViewAction) findViewAction(psNextView);
-      // Throws NullPointerException when findViewAction finds no match, and ClassCastException if
-      // the matched action is not a CargoViewAction; callers must pass a recognised view name.
-      return (String)action.getId(); //return string from id
+      // Returns null when findViewAction finds no match, and throws ClassCastException if
+      // the matched action is not a CargoViewAction.
+      return action == null ? null : (String)action.getId(); //return string from id
     }
 
    private void addIfPresent(Object id, HashMap idToActions, ArrayList matching)
