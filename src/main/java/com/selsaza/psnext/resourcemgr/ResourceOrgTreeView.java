@@ -32,8 +32,6 @@ public class ResourceOrgTreeView extends OrgTreeView
 
 //---------------------------------------------------------------------------------------------
 // Data members
-    private ResourceOrgTreeView.ViewPreferenceList preferenceList;
-    
     public static ResourceBundle bundle = ExtResourceBundle.forBaseName( "resourcemgr.ResourceOrgTreeView" );
 
     public ResourceOrgTreeView(long typeFlags, ExtActionDelegator delegator, boolean permissionsEnabled)
@@ -431,7 +429,7 @@ public class ResourceOrgTreeView extends OrgTreeView
     @Override
     public ActiveItemPreferenceList getPreferenceList()
     {
-        return preferenceList;
+        return super.getPreferenceList();
     }
 
     @Override
