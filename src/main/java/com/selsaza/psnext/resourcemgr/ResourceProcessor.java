@@ -1377,6 +1377,8 @@ public class ResourceProcessor {
     private static void saveResInRequests(Database db, SessionData sessionData, ResourceRequest rr) throws ExtException {
         deleteResInRequests(db, sessionData, rr);
 
+        if (rr.getDBstate() == 4)
+        	return;
         ResInRequest resInRequest = new ResInRequest();
         ExtIterator iterator = rr.getCommitmentIterator();
         iterator.reset();
@@ -1457,7 +1459,7 @@ public class ResourceProcessor {
 						db.getConnection().commit();
 					}
 				} finally {
-					if (oldPriority != rr.getState()) {				    
+					if (!rollback && twinSandbox != null && oldPriority != rr.getState()) {
 						twinSandbox.getEventQueue().post(SandboxEvent.create(34, twinSandbox, rr));
 					}	
 					db.getConnection().close();
