@@ -443,6 +443,7 @@ public class ResourceRequestList extends OrganizedPOList {
 								+ ProjectTableDef.activeCol.getFullName(db)
 								+ " = '1'");
 				loader.connect();
+				try {
 				while (true) {
 					ResourceRequest request = (ResourceRequest) loader.loadObject();
 					if (request == null) {
@@ -456,7 +457,9 @@ public class ResourceRequestList extends OrganizedPOList {
 					}
 
 				}
-				loader.disconnect();
+				} finally {
+					loader.disconnect();
+				}
 
 			}
 			// The resources are marked loaded only after every batch succeeded; after an exception
@@ -578,8 +581,8 @@ public class ResourceRequestList extends OrganizedPOList {
 	 * @see #hasOverlap(LaborResource, int, Slot)
 	 */
 	public double sumEffort(LaborResource resource, int mask, Slot selSpan, FieldEffortData r) {
-		// The flag starts false and nothing sets it to true, so returnScale stays hour.
-		boolean first = false;
+		// The flag starts true so that returnScale is taken from the first commitment.
+		boolean first = true;
 		double effort = 0.0;
 		TimeScale returnScale = TimeScale.hour;
 		ExtIterator reqIter = getRequestsByMask(resource, mask);
