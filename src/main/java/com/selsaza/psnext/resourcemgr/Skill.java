@@ -104,8 +104,11 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
         if (changes > 0) {
             // if so, tell the server to load the skill tree
             ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), "com.selsaza.psnext.resourcemgr.Skill", null, preLock, null); //$NON-NLS-1$
-            result = loadTree(conn, oldRoot, preLock, null);
-            PersistentObject.endRemoteSelect(conn);
+            try {
+                result = loadTree(conn, oldRoot, preLock, null);
+            } finally {
+                PersistentObject.endRemoteSelect(conn);
+            }
         } else {
             if (preLock) {
                 oldRoot.saveAndGetId();
@@ -124,8 +127,11 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
         // tell the server to load the skill that has no parent
         String qualifier = "WHERE " + SkillTable.parentIdCol.getFullName(Client.getSessionData().getDatabaseType()) + " = " + Long.toString(-1L); //$NON-NLS-1$ //$NON-NLS-2$
         ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), "com.selsaza.psnext.resourcemgr.Skill", qualifier, false, null); //$NON-NLS-1$
-        sl = (Skill) PersistentObject.getNextRemoteRecord(conn);
-        PersistentObject.endRemoteSelect(conn);
+        try {
+            sl = (Skill) PersistentObject.getNextRemoteRecord(conn);
+        } finally {
+            PersistentObject.endRemoteSelect(conn);
+        }
         // If no row matches, sl is null and this line throws a NullPointerException.
         sl.setDBstate(1);
 
