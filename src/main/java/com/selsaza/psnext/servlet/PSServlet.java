@@ -1118,7 +1118,7 @@ public class PSServlet extends HttpServlet {
     */
    public static DomainConfig getConfigData(String pathForDomainConfigurationObject) {
       // Both null and "" are meant to be rejected.
-      Verify.isTrue(pathForDomainConfigurationObject != null && pathForDomainConfigurationObject != "", "Must pass a valid domainPath to method.");
+      Verify.isTrue(pathForDomainConfigurationObject != null && pathForDomainConfigurationObject.length() > 0, "Must pass a valid domainPath to method.");
       return (DomainConfig) domainConfigurations.get(pathForDomainConfigurationObject.toLowerCase());
    }
 
@@ -1431,11 +1431,15 @@ public class PSServlet extends HttpServlet {
          getLog().error("No available languages found when getting AvailableJnlpJars");
       }
 
+      if (dc == null) {
+         return jnlpAdditionalJars;
+      }
+
       Database db = null;
 
       try {
-         // dc must be non-null. When the request maps to no domain, this line throws a
-         // NullPointerException that is not among the caught types.
+         // dc is non-null here. A request that maps to no domain has already returned the
+         // language jars above.
          db = new Database(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getMetaData(), dc.getDBReqHeader().getTimeout());
 
          Sandbox.PersistentCustomCommandList cclist = new Sandbox.PersistentCustomCommandList();
@@ -1505,6 +1509,10 @@ public class PSServlet extends HttpServlet {
       }
       else {
          getLog().error("No available languages found when getting AvailableJspJars");
+      }
+
+      if (dc == null) {
+         return jspAdditionalJars;
       }
 
       Database db = null;
@@ -1618,6 +1626,9 @@ public class PSServlet extends HttpServlet {
 
    public static long getUicTimestamp(HttpServletRequest req) {
       DomainConfig dc = getDomainConfigForRequest(req);
+      if (dc == null) {
+         return 0l;
+      }
 
       Database db = null;
       long result = 0l;
@@ -1663,6 +1674,9 @@ public class PSServlet extends HttpServlet {
 
       // check the database for that UIC
       DomainConfig dc = getDomainConfigForRequest(req);
+      if (dc == null) {
+         return null;
+      }
 
       UicJarInfo result = null;
 
