@@ -835,7 +835,7 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
     /**
      * Timestamp format in JDBC escape syntax
      */
-    public static final SimpleDateFormat sdf = new SimpleDateFormat("'{ts' ''yyyy-MM-dd hh:mm:ss'''}'");
+    public static final SimpleDateFormat sdf = new SimpleDateFormat("'{ts' ''yyyy-MM-dd HH:mm:ss'''}'");
 
     /**
      * Save the status of the definition. If the status is interrupted, only the status is saved, with the added
@@ -1044,6 +1044,7 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
         Owner updateOwner = new Owner(jid, newOwner);
         Database db = null;
         ServletJobDefinition ret = null;
+        boolean acquired = false;
         try
         {
             db = new Database(header.getConnParam(), header.getMetaData(), 1000);
@@ -1051,6 +1052,7 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
             // Exactly one updated row means we now own the lock.
             if (updateOwner.update(db, tsd, -1) == 1)
             {
+                acquired = true;
                 ret = loadDefinition(db, db.getMetaData(), jid);
                 if (ret == null)
                 {
@@ -1079,6 +1081,18 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
         } catch (Throwable th)
         {
             // Any failure reports as null, just as if the lock was not won.
+            Verify.report(th, "Could not load and lock job " + Long.toString(jid));
+            if (acquired)
+            {
+                try
+                {
+                    updateOwner.owner = "";
+                    updateOwner.update(db, new SessionData(0L, 3), null, false);
+                } catch (Throwable th2)
+                {
+                    Verify.report(th2, "Could not release lock for job " + Long.toString(jid));
+                }
+            }
             ret = null;
         } finally
         {
