@@ -240,7 +240,7 @@ public class ServletJobResultsDlg extends ExtJDialog {
 		public void mouseClicked(MouseEvent e) {
 			if (e.getClickCount() == 2) {
 				Point pt = new Point(e.getX(),e.getY());
-				if (getRowAt(pt) > 0) { // double-clicked below column header
+				if (getRowAt(pt) >= 0) { // double-clicked below column header
 					int col = getColumnAt(pt);
 					// Any double-click on a row opens the details when exactly one row is
 					// selected, not only clicks in the details column.
