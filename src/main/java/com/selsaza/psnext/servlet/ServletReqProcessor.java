@@ -59,6 +59,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -94,7 +95,7 @@ public class ServletReqProcessor
 	private String propertiesPath = "";
 
 
-	public static final Map servletRequests = new HashMap();
+	public static final Map servletRequests = Collections.synchronizedMap(new HashMap());
 	
 	public ServletReqProcessor(HttpServlet servlet)
 	{
@@ -192,9 +193,11 @@ public class ServletReqProcessor
 			throw new ServletException(errorMsg);
 		}
 
-		doRequest();
-
-		StaticContainer.releaseThreadContainer(Util.isEmbeddedServer());
+		try {
+			doRequest();
+		} finally {
+			StaticContainer.releaseThreadContainer(Util.isEmbeddedServer());
+		}
 	}
 
     /**
@@ -238,9 +241,11 @@ public class ServletReqProcessor
 		this.request = null;
 		this.sessionData = null;
 
-		doRequest();
-
-		StaticContainer.releaseThreadContainer(Util.isEmbeddedServer());
+		try {
+			doRequest();
+		} finally {
+			StaticContainer.releaseThreadContainer(Util.isEmbeddedServer());
+		}
 	}
 
 	/**
@@ -255,6 +260,7 @@ public class ServletReqProcessor
 		String requestName = "";
 
 		long startTime = System.currentTimeMillis();
+		int ndcDepth = NDC.getDepth();
 
 		try {
 			captureThis();
@@ -394,11 +400,13 @@ public class ServletReqProcessor
 		} finally {
 			releaseThis();
 			if (errorMessage != null) {
+				NDC.setMaxDepth(ndcDepth);
 				throw new ServletException(errorMessage);
 			}
 		}
 		
         log.info("Finished processing for request: "+requestName);
+        NDC.setMaxDepth(ndcDepth);
 	}
 
 	/**
