@@ -476,6 +476,7 @@ public class AddProjAccessPlugin
      */
     private void loadProjects() throws Throwable
         {
+        ServletConnection scn = null;
         try
             {
             // build the query
@@ -483,7 +484,7 @@ public class AddProjAccessPlugin
                 getFullName(Client.getDatabase().getMetaData()) + " != " +
                 -99L;
 
-            ServletConnection scn =
+            scn =
                 PersistentObject.beginRemoteSelect (Client.getSessionData(), Client.getDBReqHeader(),
                                                     "com.selsaza.psnext.framework.PurgeProject",
                                                     query, false,
@@ -508,10 +509,21 @@ public class AddProjAccessPlugin
                 }
 
             PersistentObject.endRemoteSelect(scn);
+            scn = null;
             applySort();
             }
         catch (Throwable t)
             {
+            if (scn != null)
+                {
+                try
+                    {
+                    PersistentObject.endRemoteSelect(scn);
+                    }
+                catch (Throwable ignored)
+                    {
+                    }
+                }
             throw t;
             }
         }
@@ -632,9 +644,10 @@ public class AddProjAccessPlugin
             }
         // select these records
         String errorMessage = "";
+        ServletConnection scn = null;
         try
             {
-            ServletConnection scn =
+            scn =
                     PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
                                                        "com.selsaza.psnext.framework.PurgeProject",
                                                        query, true, null);
@@ -650,6 +663,7 @@ public class AddProjAccessPlugin
                 if (proj == null)
                     {
                     PersistentObject.endRemoteSelect(scn);
+                    scn = null;
                     for (it = cloneList.extIterator(), it.reset(); it.hasNext(); )
                         {
                         PurgeProject missing = (PurgeProject) it.next();
@@ -710,6 +724,16 @@ public class AddProjAccessPlugin
             // A failure during the select is added to the same message, so it also blocks the
             // grant and releases the locks.
             errorMessage += e.getMessage();
+            if (scn != null)
+                {
+                try
+                    {
+                    PersistentObject.endRemoteSelect(scn);
+                    }
+                catch (Throwable ignored)
+                    {
+                    }
+                }
             }
 
         // Any error shows a single dialog, releases the locks and returns before the user dialog
