@@ -155,8 +155,11 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
         this.revision = precursor.revision;
         this.digest = precursor.digest;
         this.version = precursor.version;
+        this.note = precursor.note;
+        this.sandbox = precursor.sandbox;
 
         this.changedItems = new SolutionItemSet();
+        this.pendingChanges = new HashMap<Class, HashMap<SerializableReferenceProvider, Boolean>>();
 
         if (precursor.members == null) {
             this.members = null;
@@ -630,6 +633,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
 
                             if (setupItem.getInternalId() == ((DefaultPreferenceItem) pObj).getInternalId()) {
                                 list.removeItem((DefaultPreferenceItem) pObj);
+                                item = setupItem;
                             }
                         }
                     }
@@ -939,8 +943,8 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                 itr.remove();
             }
         } catch (Throwable ex) {
-            ErrorProcessing.report(ex);
-            return internalIdCnavas;
+            data.internalId = internalIdCnavas;
+            throw ex;
         } finally {
             MessageDialog.resumeDialogs();
             Util.setPromptingEnabled(promptingEnabled);
@@ -1201,6 +1205,9 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
         MessageDigest md = null;
 
         byte[] digest = Base64.decodeBase64(this.digest);
+        if (plaintext == null || digest == null || digest.length < 12) {
+            return false;
+        }
 
         // Put the salt into it's array
         byte[] salt = new byte[12];
@@ -1823,6 +1830,9 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
 
     public ArrayList<ConfigItemDataProvider> getConfigItemData() {
         ArrayList<ConfigItemDataProvider> itemList = new ArrayList<ConfigItemDataProvider>();
+        if (members == null) {
+            return itemList;
+        }
         for (Object item : members) {
             itemList.add(new ConfigItemDataProvider(item));
         }
