@@ -89,8 +89,8 @@ public class CannedReportPanel extends ItemListPanelSetupAdapter implements Acti
   @Override
   public void reloadModel()
   {
-    super.reloadModel();
     Object selected = getList().getSelectedValue();
+    super.reloadModel();
     if (selected != null)
     {
       Iterator it = getItems().iterator();
@@ -172,7 +172,6 @@ public class CannedReportPanel extends ItemListPanelSetupAdapter implements Acti
             {
               deletedItems.add(selected);
             }
-          }
           listModel.update();
           loaded = true;
 	      // Records the deleted definition in cache with true; saveAll hands this map to
@@ -182,6 +181,7 @@ public class CannedReportPanel extends ItemListPanelSetupAdapter implements Acti
           {
 		     CannedReportObject.CFG currentSelected = (CannedReportObject.CFG) selected;
 			 cache.put(currentSelected, true);
+          }
           }
         }
         else
@@ -493,7 +493,7 @@ public class CannedReportPanel extends ItemListPanelSetupAdapter implements Acti
 
         CannedReportDlg dlg = new CannedReportDlg(sandbox, obj, setUIReadOnly, getItems());
         dlg.show();
-        if (dlg.getFieldData() && !readOnly)
+        if (dlg.getFieldData() && !setUIReadOnly)
         {
           // The edited item is removed and inserted again so the list stays sorted after a rename;
           // items not in state 2 go to state 3.
