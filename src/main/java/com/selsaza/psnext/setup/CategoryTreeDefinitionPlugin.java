@@ -920,10 +920,10 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
             boolean successCategory = false;
             while (bi.hasNext()) {
                 FieldDataProvider fieldDataProvider = (FieldDataProvider) bi.next();
-                // A null provider stops the whole loop at once, so later selected items are not
-                // indented and the refresh below is skipped even if earlier ones moved.
+                // A null provider is skipped, so later selected items are still indented and the
+                // refresh below still runs for items already moved.
                 if (fieldDataProvider == null) {
-                    return;
+                    continue;
                 }
                 if ((fieldDataProvider instanceof BasicHierarchicalCategory)) {
                     BasicHierarchicalCategory category = (BasicHierarchicalCategory) fieldDataProvider;
@@ -984,10 +984,10 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
             boolean successCategory = false;
             while (bi.hasNext()) {
                 FieldDataProvider fieldDataProvider = (FieldDataProvider) bi.next();
-                // As in indent, a null provider ends the loop and skips the refresh for items
+                // As in indent, a null provider is skipped, so the refresh still runs for items
                 // already moved.
                 if (fieldDataProvider == null) {
-                    return;
+                    continue;
                 }
                 if ((fieldDataProvider instanceof BasicHierarchicalCategory)) {
                     BasicHierarchicalCategory category = (BasicHierarchicalCategory) fieldDataProvider;
