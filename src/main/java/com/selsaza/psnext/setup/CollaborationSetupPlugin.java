@@ -158,12 +158,12 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
 
   @Override
   public void onRemove() throws Throwable {
-    // Set before acquiring locks, so a later refresh uses the object fetched here.
-    preloaded = true;
     final long solutionContext = 137438953472L;
     sandbox.lock(solutionContext, solutionContext,
             0, false);
     issueType = sandbox.getIssueTypeObject();
+    // Set once the object is fetched, so a later refresh uses the object fetched here.
+    preloaded = true;
   }
 
   /**
@@ -425,6 +425,8 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
         } catch (Throwable exception) {
           ErrorProcessing.report(exception);
         }
+      } else {
+        return;
       }
     }
 
