@@ -218,7 +218,8 @@ public class CollaborationSolrDialog extends ExtJDialog {
       try {
         // The start index comes from the field text. A parse error is caught and reported like a
         // server error.
-        SolrRequestProcessor.rebuildDocumentsInSolr(Long.parseLong(startIndexField.getText()));
+        SolrRequestProcessor.rebuildDocumentsInSolr(((Number) startIndexField.getFormatter()
+                .stringToValue(startIndexField.getText())).longValue());
       } catch (final Throwable error) {
         ErrorProcessing.report(error);
       }
