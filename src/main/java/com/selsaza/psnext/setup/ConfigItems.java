@@ -1692,6 +1692,8 @@ public class ConfigItems
             
             if (Util.isTracingEnabled() && Util.isIoTracingEnabled()) {
                 ErrorProcessing.reportWithContext(fe, "IO error");
+            } else {
+                ErrorProcessing.reportWithContext(fe, "write error");
             }
         } 
         catch (Throwable t) { 
@@ -2539,7 +2541,7 @@ public class ConfigItems
                     }
                   }
                 } else {
-                  Verify.check(true,
+                  Verify.check(false,
                     "The built-in field '" + newField.getName()
                      + "' must have been deleted from the system.");
                 }
@@ -2564,7 +2566,7 @@ public class ConfigItems
                     existingField.setDefaultValue(newField.getDefaultValue());
                   }
                 } else {
-                  Verify.check(true, "The datatype of the built-in field must have changed.");
+                  Verify.check(false, "The datatype of the built-in field must have changed.");
                 }
                 if (existingField instanceof DefaultField) {
                   DefaultField newDefaultField = (DefaultField) existingField;
@@ -3791,9 +3793,12 @@ public class ConfigItems
 
                         // skip validation while saving
                         sandbox.skipValidation = true;
-                        servletJobToSave.validate(sandbox);
-                        // turn off skip validation flag
-                        sandbox.skipValidation = false;
+                        try {
+                            servletJobToSave.validate(sandbox);
+                        } finally {
+                            // turn off skip validation flag
+                            sandbox.skipValidation = false;
+                        }
 
                         if (servletJobToSave.save()) {
                             updateCodeParts = true;
@@ -4262,7 +4267,7 @@ public class ConfigItems
 									Enumeration enE = ((DefaultMutableTreeNode)tree.getModel().getRoot()).preorderEnumeration();
 									while (enE.hasMoreElements()) {
 										ConfigItemsTree.NodeData nd = (ConfigItemsTree.NodeData)((DefaultMutableTreeNode)enE.nextElement()).getUserObject();
-										if (nd.isField() && !!nd.isSelected()) {
+										if (nd.isField() && !nd.isSelected()) {
 											DefaultField f  = (DefaultField)(nd.getItem());
 											if (!f.hasFlag(1)) {
 												Field fn = FieldSandboxUtilities.findField(sandbox.getFieldListProvider(f.getProviderId()).fieldIterator(), f.getName());
