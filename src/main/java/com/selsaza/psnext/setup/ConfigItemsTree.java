@@ -1332,9 +1332,9 @@ public class ConfigItemsTree extends ExtJTree {
 						// entries each: i advances by 9 and lands on the original tag again.
 						i += lists[0].size() * lists.length;
 					}
-					// Steps past the original tag and the count of preferences of the matching
-					// type that were scanned after it.
-					i += count + 1;
+					// Moves onto the last preference of the matching type scanned after the
+					// original tag, so the loop's i++ lands on the item that follows.
+					i += count;
 					continue;
 				}
 				if (tag.hasFieldTag() && tag.tagId == 15) {
@@ -1370,7 +1370,7 @@ public class ConfigItemsTree extends ExtJTree {
 						}
 						i += lists[0].size() * lists.length;
 					}
-					i += count + 1;
+					i += count;
 					continue;
 				}
 				if (tag.hasFieldTag() && tag.tagId == 16) {
@@ -1404,7 +1404,7 @@ public class ConfigItemsTree extends ExtJTree {
 						}
 						i += lists[0].size() * lists.length;
 					}
-					i += count + 1;
+					i += count;
 					continue;
 				}
 				if (tag.hasFieldTag() && tag.tagId == 17) {
@@ -1438,7 +1438,7 @@ public class ConfigItemsTree extends ExtJTree {
 						}
 						i += lists[0].size() * lists.length;
 					}
-					i += count + 1;
+					i += count;
 				}
 			}
 		}
@@ -2225,8 +2225,8 @@ public class ConfigItemsTree extends ExtJTree {
 				boolean found = false;
 				for( Enumeration roleNodes = permRolesNode.children(); roleNodes.hasMoreElements();){
 					DefaultMutableTreeNode roleNode = ( DefaultMutableTreeNode) roleNodes.nextElement();
-					if( (roleNode.getUserObject() instanceof String) &&
-                        ((String) roleNode.getUserObject( )).equals( PermRolesSetupPlugin.getRightLabel( role.combinedIds()))){
+					if( (((NodeData) roleNode.getUserObject()).getItem() instanceof String) &&
+                        ((String) ((NodeData) roleNode.getUserObject()).getItem()).equals( PermRolesSetupPlugin.getRightLabel( role.combinedIds()))){
 						roleNode.add( new DefaultMutableTreeNode( new NodeData(dbItem, enabled, inSet)));
 						found = true;
 					}
@@ -2482,7 +2482,7 @@ public class ConfigItemsTree extends ExtJTree {
 	    		for (Enumeration e = curNode.depthFirstEnumeration(); e.hasMoreElements();) {
 	    			DefaultMutableTreeNode subNode = (DefaultMutableTreeNode) e.nextElement();
 	    			curData = (NodeData)subNode.getUserObject();
-	        		if( !curData.isEnabled() && !isInOtherBundle( (Object) subNode, (SolutionBundle) null)){
+	        		if( !curData.isEnabled() && !isInOtherBundle( curData.getItem(), (SolutionBundle) null)){
 	        			curData.setEnabled( true);
 	        			if( NodeData.getReferencers(curData) != null){
 	        				NodeData.getReferencers(curData).clear();
@@ -2983,16 +2983,17 @@ public class ConfigItemsTree extends ExtJTree {
 				// The bundles group is shown in bold. A bundle shows its version after its name.
 				// Every other node is reset to plain, because the renderer component is reused for
 				// each row.
-				if (data.getTagId() == 139 && getFont().isPlain()) {
+				if (data.getTagId() == 139) {
 					Font font = getFont();
 					setFont(new Font(font.getName(), Font.BOLD, font.getSize()));
-				} else if (data.getItem() instanceof SolutionBundle) {
-					SolutionBundle bundle = (SolutionBundle) data.getItem();
-					String text = getText();
-					setText(text + " (\t" + messages.getString("Version") + ": " + bundle.getLabel() + ")");
 				} else if (getFont().isBold()) {
 					Font font = getFont();
 					setFont(new Font(font.getName(), Font.PLAIN, font.getSize()));
+				}
+				if (data.getItem() instanceof SolutionBundle) {
+					SolutionBundle bundle = (SolutionBundle) data.getItem();
+					String text = getText();
+					setText(text + " (\t" + messages.getString("Version") + ": " + bundle.getLabel() + ")");
 				}
 				if (value instanceof UserOptionsTreeNode) {
 					Icon icon = ((UserOptionsTreeNode) value).getIcon();
