@@ -268,9 +268,8 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
             if (forEdit) {
                 // When editing, the load must leave the object locked by this user; otherwise the
                 // merge and outline rebuild have still happened, but the caller gets a
-                // LockException. If the load returned null, vp is null here and this dereference
-                // throws.
-                if (!vp.isLockedByCurrentUser())
+                // LockException. If the load returned null, there is no lock to check.
+                if (vp != null && !vp.isLockedByCurrentUser())
                     throw new LockException(vp);
             }
 
@@ -359,8 +358,8 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
 
         // vp is null when nothing exists on the server, so the remote update is skipped.
         if (vp != null) {
-            vp.updateRemote();
             vp.setInternalLock(0L);
+            vp.updateRemote();
         }
     }
 
@@ -726,6 +725,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
         addItems(list, vp.getPreferenceList(17, 1L));
         addItems(list, vp.getPreferenceList(18, 1L));
         addItems(list, vp.getPreferenceList(4, 1L));
+        addItems(list, vp.getPreferenceList(14, 1L));
 
         addItems(list, vp.getPreferenceList(9, 8L));
         addItems(list, vp.getPreferenceList(8, 8L));
@@ -796,6 +796,8 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
     }
 
     private static void addItems(ArrayList<ConfigItemDataProvider> list, PreferenceList prefList) {
+        if (prefList == null)
+            return;
         ExtIterator prefItems = prefList.items();
         for (prefItems.rewind(); prefItems.hasNext();) {
             PreferenceItem pi = (PreferenceItem) prefItems.next();
@@ -922,8 +924,8 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
 
         @Override
         public int getNumRows() {
-            // One row more than the indexed nodes. Before the first rebuild there are no rows.
-            return rowIndexer != null ? rowIndexer.size() + 1 : 0;
+            // One row per indexed node. Before the first rebuild there are no rows.
+            return rowIndexer != null ? rowIndexer.size() : 0;
         }
 
         @Override
@@ -1394,11 +1396,11 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
         }
 
         /**
-         * This constructor leaves preferenceType at 0; buildOutline's label nodes pass -1 and lose
-         * it.
+         * This constructor keeps the given preferenceType; buildOutline's label nodes pass -1.
          */
         public CorpPrefNode(Object value, int preferenceType, long rightsMask) {
             this.value = value;
+            this.preferenceType = preferenceType;
             this.rightsMask = rightsMask;
         }
 
