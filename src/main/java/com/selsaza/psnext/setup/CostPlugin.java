@@ -530,7 +530,6 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 					MessageDialog.showDialog(SolutionSetup.resources,
 							"Can_t_delete_ref_item",
 							"Ref_by_solution", 0);
-					onEdited(false);
 				}
 			} else {
 				// delete the selected unit group
