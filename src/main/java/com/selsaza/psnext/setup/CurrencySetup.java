@@ -93,6 +93,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
 
     private ExtActionListener newCommand;
     private ExtActionListener deleteCommand;
+    private ActionListener formatListener;
 
     @Override
 	public String getKey() {
@@ -297,6 +298,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
     
     public ExtJComboBox populateFormats (final ExtJComboBox combo)
     {
+    	if (formatListener != null) combo.removeActionListener(formatListener);
     	combo.removeAllItems();
         costFormat cost = sandbox.getDefaultCostFormat();
          for (costFormat format: (LinkedNodeList<costFormat>) sandbox.getCostFormats()) {
@@ -307,7 +309,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
         }
     	combo.setRenderer(FieldDefinitionGrid.costFormatListRenderer());
     	
-    	combo.addActionListener( new ActionListener() {
+    	combo.addActionListener(formatListener = new ActionListener() {
         public void actionPerformed(ActionEvent e) {
             costFormat format = (costFormat)combo.getSelectedItem();	
 
@@ -459,7 +461,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
          * If the combo box doesn't contain the default cost format,
          * rebuild its list of formats.
          */
-        if (defaultCombo.getSelectedItem() == null)
+        if (!defaultCost.equals(defaultCombo.getSelectedItem()))
         	populateFormats (defaultCombo);
 
     }
@@ -657,6 +659,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
 		            // another user.
 		            if (lock && !list.isLockedByCurrentUser())
 		            {
+		                endRemoteBlobSelect(conn);
 		                throw new LockException(list);
 		            }
 		            setInternalLock(list.getInternalLock());
