@@ -505,9 +505,9 @@ public class CurrencyTableModel extends Object implements com.selsaza.psnext.spr
             MessageDialog.showNotice(bundle, "RateGT0Error");
             return false;
           }
-          // getDate(true) gives null when the primary date is not in use, so the rate is then set
-          // with a null date.
-          final PlainDate pd = getDate(true);
+          // getDate(false) gives the primary or secondary date in use, the same date the rate
+          // column displays.
+          final PlainDate pd = getDate(false);
           cf.setRateOn(rate, pd);
           grid.repaintCells(row, 4, row, 4);
         } catch (Throwable e) {
