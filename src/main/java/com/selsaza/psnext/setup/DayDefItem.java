@@ -104,11 +104,16 @@ public class DayDefItem implements Externalizable, Cloner
         if (obj instanceof DayDefItem)
         {
             DayDefItem other = (DayDefItem) obj;
-            // Only the factor is compared, so two items with different hours but the same factor
-            // are equal. hashCode is not overridden.
-            return factor == other.factor;
+            // Start hour, end hour and factor must all match.
+            return startHour == other.startHour && endHour == other.endHour
+                    && factor == other.factor;
         }
         return false;
+    }
+
+    public int hashCode()
+    {
+        return 31 * startHour + endHour;
     }
 
     // implement Cloner interface
