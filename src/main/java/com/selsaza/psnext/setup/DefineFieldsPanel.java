@@ -700,6 +700,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
       super.removeNotify();
 
       newAction.clearListeners();
+      propertiesAction.clearListeners();
       editAction.clearListeners();
       inspectAction.clearListeners();
       copyAction.clearListeners();
@@ -915,7 +916,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
          // user, with the table name or the view name as the dialog title. Any other depth skips
          // the view entirely and adds nothing to viewDefs.
          if (viewDef.getMaxDepth() == 4)
-            response = 1;
+            response = 0;
          else if (viewDef.getMaxDepth() == 3)
             response = MessageDialog.askYesNoCancel(root, resourceBundle, "ModKey_Table_Message", new Object[] {
                   viewDef.getName(), viewDef.getTableName() }, "Mod_Table_Title", new Object[] { viewDef.getTableName() });
@@ -1283,10 +1284,10 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
    @Override
    public boolean updateActions()
    {
-      // Listening stops even when leaving is refused because the user cancelled the save prompt.
-      actionList.stopListening();
+      // Listening stops only once leaving is allowed, so a cancelled save prompt keeps it running.
       if (setupComponent.isEditMode() && !setupComponent.promptSaveChanges())
          return false;
+      actionList.stopListening();
       active = false;
       return true;
    }
