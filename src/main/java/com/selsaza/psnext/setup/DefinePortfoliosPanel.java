@@ -69,6 +69,8 @@ public class DefinePortfoliosPanel extends ItemListPanelSetupAdapter
     public Sandbox sandbox;
 
     private ExtAction pickListAction;
+
+    private boolean listenersAdded = false;
     
     /**
      * Set when changes are committed. setPending reads it to offer project data regeneration, then
@@ -103,12 +105,16 @@ public class DefinePortfoliosPanel extends ItemListPanelSetupAdapter
     {
         super.addNotify();        
 
-        // Listeners are attached in addNotify, so each call adds one more listener to each action.
-        getNewAction().addListener(new NewListener());
-        getEditAction().addListener(new EditListener(false));
-        getInspectAction().addListener(new EditListener(true));
-        getCopyAction().addListener(new CopyListener());
-        getDeleteAction().addListener(new DeleteListener());        
+        // Listeners are attached in the first addNotify only, so each action gets one listener.
+        if (!listenersAdded)
+        {
+            listenersAdded = true;
+            getNewAction().addListener(new NewListener());
+            getEditAction().addListener(new EditListener(false));
+            getInspectAction().addListener(new EditListener(true));
+            getCopyAction().addListener(new CopyListener());
+            getDeleteAction().addListener(new DeleteListener());        
+        }
     }
     
     public boolean showNewPortfolioDialog(Portfolio port)
@@ -529,10 +535,17 @@ public class DefinePortfoliosPanel extends ItemListPanelSetupAdapter
                         matches = false;
                 }
 
-                // A filter with fewer than three elements can still count as a match here, for
-                // example one made of the field p alone.
-                if (matches)
+                // Only a filter of exactly three elements counts as a match. A portfolio that
+                // something still references is kept.
+                if (matches && n == 3 && !sandbox.isReferenced((Object)port))
+                {
                     it.remove();
+                    if (DefinePortfoliosPanel.this.cache == null)
+                    {
+                        DefinePortfoliosPanel.this.cache = new HashMap<>();
+                    }
+                    DefinePortfoliosPanel.this.cache.put(port, true);
+                }
             }
         }
         
