@@ -63,8 +63,7 @@ public class EmailDetailsItem implements Externalizable, Cloner
    }
 
    /**
-    * copyFrom does not copy format, so a copy made here keeps format at char 0 whatever the source
-    * holds.
+    * copyFrom copies format, so a copy made here holds the same format as the source.
     */
    public EmailDetailsItem(EmailDetailsItem source)
    {
@@ -160,7 +159,7 @@ public class EmailDetailsItem implements Externalizable, Cloner
    public boolean equals(Object other)
    {
       // Only the name is compared, so two items with different recipients or bodies are equal;
-      // hashCode is not overridden to match.
+      // hashCode is likewise based on the name alone.
       if (other instanceof EmailDetailsItem)
       {
          EmailDetailsItem item = (EmailDetailsItem) other;
@@ -169,6 +168,11 @@ public class EmailDetailsItem implements Externalizable, Cloner
       }
 
       return false;
+   }
+
+   public int hashCode()
+   {
+      return this.name == null ? 0 : this.name.hashCode();
    }
 
    /**
@@ -180,7 +184,7 @@ public class EmailDetailsItem implements Externalizable, Cloner
    }
 
    /**
-    * format is not assigned here, and the UI references are shared rather than duplicated.
+    * format is copied too, and the UI references are shared rather than duplicated.
     */
    public void copyFrom(EmailDetailsItem source)
    {
@@ -188,6 +192,7 @@ public class EmailDetailsItem implements Externalizable, Cloner
       this.name = source.name;
       this.email = source.email;
       this.label = source.label;
+      this.format = source.format;
       this.to = source.to;
       this.cc = source.cc;
       this.subject = source.subject;
