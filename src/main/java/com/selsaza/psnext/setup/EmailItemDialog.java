@@ -446,7 +446,7 @@ public class EmailItemDialog extends ExtJDialog
       this.subjectLabel.setEnabled(!this.readOnly);
       this.subjectField.setEnabled(!this.readOnly);
       this.htmlCheckBox.setEnabled(!this.readOnly);
-      this.includeHeaderCheckBox.setEnabled(!this.readOnly);
+      this.includeHeaderCheckBox.setEnabled(!this.readOnly && !this.htmlCheckBox.isSelected());
       // In send mode the format cannot be changed, so the two checkboxes are hidden rather than
       // only disabled.
       if (this.sendMode)
@@ -740,13 +740,14 @@ public class EmailItemDialog extends ExtJDialog
          if (((JSuggestTextArea)this.ccArea).isModified())
          {
             AccessControlList acl = parseRecipients(this.ccArea, this.item.getWriteAcl());
-            // Unlike To, a Cc parse failure does not stop OK; the message is shown, the old write
-            // ACL and the modified flag are kept, and saving goes on.
-            if (acl != null)
+            // As with To, a Cc parse failure shows the message and keeps the dialog open.
+            if (acl == null)
             {
-               this.item.setWriteAcl(acl);
-               ((JSuggestTextArea)this.ccArea).setModified(false);
+               this.ccArea.requestFocus();
+               return;
             }
+            this.item.setWriteAcl(acl);
+            ((JSuggestTextArea)this.ccArea).setModified(false);
          }
       }
 
@@ -792,9 +793,8 @@ public class EmailItemDialog extends ExtJDialog
          return;
       }
 
-      // Stores the untrimmed field text, overwriting the trimmed name set earlier, so surrounding
-      // spaces are kept and the uniqueness check above used a different value.
-      this.item.setName(this.nameField.getText());
+      // Stores the same trimmed name that the uniqueness check above used.
+      this.item.setName(name);
       this.item.setFileAttachments(((EmailContentsPanel)this.contentsPanel).getFileAttachments());
       this.item.setUserAttachments(((EmailContentsPanel)this.contentsPanel).getUserAttachments());
       this.item.setImageAttachments(((EmailContentsPanel)this.contentsPanel).getImageAttachments());
