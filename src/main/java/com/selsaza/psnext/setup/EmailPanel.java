@@ -881,8 +881,6 @@ public class EmailPanel
 					jndiServerNameTextField.setText(emailProps.getSubject());
 					jndiServerPortTextField.setText(emailProps.getFromAddress());
 					jndiServerAdminTextField.setText(emailProps.getToAddress());
-
-					objUrl.setText(emailProps.getToAddress());
 				}
 			}
 		}
@@ -1043,7 +1041,7 @@ public class EmailPanel
 		langSetCombo.setEnabled(controlsEnabled);
 
 		// server values are only available when a lookup succeeded
-		if (emailProps != null && emailProps.getCcAddress().length() <= 0)
+		if (emailProps != null && emailProps.getCcAddress().length() <= 0 && emailProps.getBccAddress().length() <= 0)
 		{
 			needJNDIInfoCheckBox.setEnabled(enabled);
 
@@ -1481,7 +1479,7 @@ public class EmailPanel
 		catch (Throwable t)
 		{
 			ErrorProcessing.reportWithContext(t, "Exception caught in BatchEmailFrame:initiateTestEmail");
-			return result;
+			return false;
 		} // end catch
 		finally
 		{
@@ -1737,6 +1735,8 @@ public class EmailPanel
 	{
 		// revert to initial state
 		templateTypesPanel.removeAll();
+		templateLabels.clear();
+		templateButtons.clear();
 
 		// define a grid bag layout for the panel
 		templateTypesPanel.setLayout(templatePaneLayout);
@@ -2098,7 +2098,7 @@ public class EmailPanel
 		} // endif
 		emailSetup.setAuthId(stringVal);
 
-		if (pwdString.equalsIgnoreCase(emailSetup.getAuthPswd()) == false)
+		if (pwdString.equals(emailSetup.getAuthPswd()) == false)
 		{
 			needTest = true;
 		}
@@ -2167,7 +2167,7 @@ public class EmailPanel
 	@Override
 	public void onDiscard() throws Throwable
 	{
-		// Discarding also runs the full save path, in non-apply mode.
+		// onDiscard is the setup's Save action: it runs the full save path, in non-apply mode.
 		if (!saveSettings(false))
 			throw new SetupComponent.SaveCancelException();
 	}
@@ -3609,8 +3609,6 @@ public class EmailPanel
 		public void actionPerformed(ActionEvent e)
 		{
 			sendBatchEmail();
-
-			onEdited(true);
 
 		} // end actionPerformed(ActionEvent)
 	} // end BatchSendAction
