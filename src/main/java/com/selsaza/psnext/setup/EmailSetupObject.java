@@ -3560,7 +3560,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
     	if (force)
     		setInternalLock(0);
 
-    	for(int i = 0; i < batchList.size(); i++)
+    	for(int i = 0; i < getBatchList().size(); i++)
     	{
     		// Any CustomEmailNamedItem in the list is turned into a plain CustomEmail before
     		// saving.
@@ -3574,7 +3574,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
     		if (ce.getInternalId() == -1L)
     			ce.setInternalId(Client.getNextInternalId());
     	}
-    	for(int i = 0; i < customList.size(); i++)
+    	for(int i = 0; i < getCustomList().size(); i++)
     	{
     		if (customList.get(i) instanceof CustomEmailNamedItem)
     		{
@@ -3585,7 +3585,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
     		if (ce.getInternalId() == -1L)
     			ce.setInternalId(Client.getNextInternalId());
     	}
-		for (Iterator i = templateHash.entrySet().iterator(); i.hasNext();)
+		for (Iterator i = getTemplateHash().entrySet().iterator(); i.hasNext();)
 		{
 			Map.Entry entry = (Map.Entry)i.next();
 			if(entry == null)
@@ -4139,6 +4139,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 					for (int index = bodyText.indexOf("%"); index > -1; index = bodyText.indexOf("%", dataCnt))
 					{
 						int endIndex = bodyText.indexOf("%", index + 1);
+						if (endIndex == -1)
+							break;
 						if (bodyText.substring(index + 1, endIndex).trim().toUpperCase().equals("DATALOOP"))
 						{
 							// Only DATALOOP tokens are expanded here; any other %TOKEN% pair is
@@ -4196,6 +4198,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 					for (int index = bodyText.indexOf("%"); index > -1; index = bodyText.indexOf("%", dataCnt))
 					{
 						int endIndex = bodyText.indexOf("%", index + 1);
+						if (endIndex == -1)
+							break;
 						if (bodyText.substring(index + 1, endIndex).trim().toUpperCase().equals("DATALOOP"))
 						{
 							newText = newText + bodyText.substring(dataCnt, index) + loopText;
@@ -4244,6 +4248,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 					for (int index = bodyText.indexOf("%"); index > -1; index = bodyText.indexOf("%", dataCnt))
 					{
 						int endIndex = bodyText.indexOf("%", index + 1);
+						if (endIndex == -1)
+							break;
 						if (bodyText.substring(index + 1, endIndex).trim().toUpperCase().equals("DATALOOP"))
 						{
 							newText = newText + bodyText.substring(dataCnt, index) + loopText;
@@ -4292,6 +4298,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 					for (int index = bodyText.indexOf("%"); index > -1; index = bodyText.indexOf("%", dataCnt))
 					{
 						int endIndex = bodyText.indexOf("%", index + 1);
+						if (endIndex == -1)
+							break;
 						if (bodyText.substring(index + 1, endIndex).trim().toUpperCase().equals("DATALOOP"))
 						{
 							newText = newText + bodyText.substring(dataCnt, index) + loopText;
@@ -4409,6 +4417,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 					for (int index = bodyText.indexOf("%"); index > -1; index = bodyText.indexOf("%", dataCnt))
 					{
 						int endIndex = bodyText.indexOf("%", index + 1);
+						if (endIndex == -1)
+							break;
 						if (bodyText.substring(index + 1, endIndex).trim().toUpperCase().equals("DATALOOP"))
 						{
 							newText = newText + bodyText.substring(dataCnt, index) + loopText;
