@@ -54,7 +54,7 @@ public class ExportScenarioPanel extends ItemListPanelSetupAdapter implements Ac
         super.addNotify();
         getNewAction().setListener(new NewListener());
         getEditAction().setListener(new EditListener(false));
-        getInspectAction().addListener(new EditListener(true));
+        getInspectAction().setListener(new EditListener(true));
         getCopyAction().setListener(new CopyListener());
         getDeleteAction().setListener(new DeleteListener());
     }
