@@ -390,7 +390,11 @@ public class FieldDefinitionGrid extends Grid
 		Prefs prefs = new Prefs(key, bundle);
 		prefs.fieldTypeMask = fieldTypes;
 		for (int i = 0; i < cols.length; i++)
-			prefs.insertColumn(-1).columnId = cols[i];
+		{
+			ColumnObject col = prefs.insertColumn(-1);
+			col.columnId = cols[i];
+			col.setWidth(columnWidths[cols[i]]);
+		}
 		return prefs;
 	}
 
