@@ -211,6 +211,7 @@ public class FieldUpdaterPanel extends ExtJTitledPanel implements GridDataListen
 	{
 		this.setupPlugin = setupPlugin;
 		this.fieldUpdaters = fieldUpdaters;
+		grid.setRowObjects(fieldUpdaters);
 		this.sandbox = sandbox;
 		try
 		{
@@ -505,6 +506,8 @@ public class FieldUpdaterPanel extends ExtJTitledPanel implements GridDataListen
 
 	public void deleteSelected()
 	{
+		grid.stopEditing();
+
 		int[] selRows = grid.getSelectedRows(true);
 		// Removes from the highest selected index down so earlier removals do not shift the
 		// indices still to be removed.
@@ -657,8 +660,10 @@ public class FieldUpdaterPanel extends ExtJTitledPanel implements GridDataListen
 		// compatible pairs of target and source provider ids
 		public boolean isCompatible(FieldUpdater fu)
 		{
-			// Any other target provider is reported incompatible, so a category change on such a
-			// row always resets the source.
+			// Any other target provider, or a missing source, is reported incompatible, so a
+			// category change on such a row always resets the source.
+			if (fu.sourceField == null)
+				return false;
 			switch (fu.targetField.getProviderId())
 			{
 				case 2:
