@@ -582,17 +582,17 @@ public class FormsSetup extends JPanel implements
 	 * Saves the forms
 	 */
 	public void saveTemplates(boolean selected) throws Throwable {
-		// The map is static and therefore shared by every FormsSetup. Editors that already have an
+		// The map is static but is started afresh for each save. Reports that already have an
 		// entry are skipped, and only modified reports of dirty editors are recorded, all before
 		// saveAll runs.
-		if (reportSaveMap == null) {
+		if (reportSaveMap == null || !reportSaveMap.isEmpty()) {
 			reportSaveMap = new HashMap<SerializableReferenceProvider, Boolean>();
 		}
 		for (TemplateSetup.TemplateEditInfo info : (Iterable<TemplateSetup.TemplateEditInfo>) templateEditInfoList) {
-			if (info != null && info.isListChanged() && !reportSaveMap.containsKey(info)) {
+			if (info != null && info.isListChanged()) {
 				for (Iterator<?> iterator = info.getFormsIterator(); iterator.hasNext();) {
 					TemplateSetup.TemplateMasterReport report = (TemplateSetup.TemplateMasterReport) iterator.next();
-					if (report.isModified()) {
+					if (report.isModified() && !reportSaveMap.containsKey(report)) {
 						reportSaveMap.put(
 								report,
 								Boolean.FALSE);
