@@ -28,6 +28,7 @@ public class InterLinkMapPanel extends ItemListPanelSetupAdapter implements Acti
 	public static final String listName = helpInfo.name;
 
 	public Sandbox sandbox;
+	private boolean listenersAdded;
 
    public InterLinkMapPanel(Sandbox sandbox, SetupComponent pane, String section) {
       super(pane, sandbox.getInterLinkMaps(), section);
@@ -58,8 +59,11 @@ public class InterLinkMapPanel extends ItemListPanelSetupAdapter implements Acti
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		// Listeners are attached in addNotify, so they are added again each time the panel is
-		// added to a container.
+		// Listeners are attached in addNotify only the first time the panel is added to a
+		// container.
+		if (listenersAdded)
+			return;
+		listenersAdded = true;
 		getNewAction().addListener(new NewListener());
 		getEditAction().addListener(new EditListener(false));
 		getInspectAction().addListener(new EditListener(true));
