@@ -196,7 +196,8 @@ public class IssueTypeObject extends PersistentObject implements Externalizable
     {
         if (clearLock)
             setInternalLock(0);
-        setDBstate(3);
+        if (getDBstate() != 2)
+            setDBstate(3);
         new POSaver(this).save();
     }
 
@@ -244,8 +245,15 @@ public class IssueTypeObject extends PersistentObject implements Externalizable
         String whereClause = "WHERE " + SetUpTableDef.typeColumn.getFullName(metaData) + " = " + jdbcQuote(TYPE_ID);
 
         ServletConnection sc = beginRemoteBlobSelect(Client.getSessionData(), Client.getRequestHeader(), SetUpTableDef.setupObjColumn, whereClause, lockObject);
-        IssueTypeObject value = (IssueTypeObject) getNextRemoteBlobRecord(sc);
-        endRemoteBlobSelect(sc);
+        IssueTypeObject value;
+        try
+        {
+            value = (IssueTypeObject) getNextRemoteBlobRecord(sc);
+        }
+        finally
+        {
+            endRemoteBlobSelect(sc);
+        }
         if (value == null)
         {
             value = new IssueTypeObject();
