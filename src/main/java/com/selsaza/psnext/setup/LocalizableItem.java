@@ -87,6 +87,9 @@ public class LocalizableItem implements Comparable {
                 return text;
             text = document.getPlainText();
         }
+        else if (this.localizableString == null) {
+            return text;
+        }
         else if (langId == null || langId.isEmpty()) {
             text = this.localizableString.getBase();
         }
