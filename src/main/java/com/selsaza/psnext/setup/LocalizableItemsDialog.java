@@ -86,6 +86,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -1574,7 +1575,7 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 				}
 				// The header scan stops at the first non-empty line that is not a comment; the
 				// check on the second character allows one leading character before "#".
-				if (line.charAt(0) != '#' && line.charAt(1) != '#') {
+				if (line.charAt(0) != '#' && (line.length() < 2 || line.charAt(1) != '#')) {
 					break;
 				}
 				Matcher m = langRegEx.matcher(line);
@@ -1669,7 +1670,7 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 					String value = (String) dataModel.getCellValue(x, 0);
 					// Matching uses the current visible rows, so items hidden by the filter or
 					// collection cannot be updated by an import.
-					if (!value.endsWith(key2)) {
+					if (!value.equals(key2) && !value.endsWith("." + key2)) {
 						continue;
 					}
 					// valueUpdated is set on any key match, even when the update failed or was a
@@ -1792,10 +1793,17 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 					}
 				}
 			}
+			if (writer.checkError()) {
+				throw new IOException(filePath);
+			}
 		} catch (FileNotFoundException e) {
 			System.out.println("LocalizableItemsDialog exception\n." + e.getMessage());
+			com.selsaza.psnext.util.ErrorProcessing.reportWithContext(e,
+					"LocalizableItemsDialog exception\n.");
 		} catch (Exception e) {
 			System.out.println("LocalizableItemsDialog exception\n." + e.getMessage());
+			com.selsaza.psnext.util.ErrorProcessing.reportWithContext(e,
+					"LocalizableItemsDialog exception\n.");
 		} finally {
 			// close the file, must flush first
 			try {
@@ -1849,12 +1857,17 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 							// isCellEditable and the rich text renderer and editor all check this
 							// flag.
 							item.invalid = true;
+							return false;
 						}
 					}
 				} else if (itemId == 0x0100000000000000L) {
 					permRoles.setMyLock(true);
 				} else if (itemId == 0x0000004000000000L) {
-					// the forms were locked when the data was loaded
+					// lock the forms if that failed when the data was loaded
+					if (!sandbox.lockForms(true)) {
+						MessageDialog.showWarning(resourceBundle, "Forms_lock_failed");
+						return false;
+					}
 				} else if (itemId == 0x0200000000000000L) {
 					if (item.value instanceof ServletJobDefinition) {
 						ServletJobDefinition servletJob = (ServletJobDefinition) item.value;
