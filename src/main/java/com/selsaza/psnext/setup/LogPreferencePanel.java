@@ -28,6 +28,7 @@ public class LogPreferencePanel extends ItemListPanelUISetupAdapter implements A
 	public Sandbox sandbox;
 	public FieldListProvider[] fieldListProviders;
 	private boolean hasTwoProviders;
+	private boolean listenersAdded;
 
 	public LogPreferencePanel(Sandbox sandbox, SetupComponent setupComponent, String nodePath, FieldListProvider flp,
 			FieldListProvider efpp, int logType) {
@@ -71,8 +72,12 @@ public class LogPreferencePanel extends ItemListPanelUISetupAdapter implements A
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		// Listeners are added each time addNotify runs, so a panel removed and re-added gets
-		// another set on every action.
+		// Listeners are added on the first addNotify only, so a panel removed and re-added keeps
+		// a single set on every action.
+		if (listenersAdded) {
+			return;
+		}
+		listenersAdded = true;
 		getNewAction().addListener(new NewListener());
 		getEditAction().addListener(new EditListener(false));
 		getInspectAction().addListener(new EditListener(true));
