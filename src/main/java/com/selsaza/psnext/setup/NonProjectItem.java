@@ -165,7 +165,7 @@ public class NonProjectItem implements Externalizable, Cloner
   { internalId=id;
   }
   /**
-   * Only the name is compared, and hashCode is not overridden to match.
+   * Only the name is compared, and hashCode is derived from the name to match.
    */
   public boolean equals(Object other)
   { if (other instanceof NonProjectItem)
@@ -173,6 +173,9 @@ public class NonProjectItem implements Externalizable, Cloner
       return Util.areEqual(name, otherItem.name);
     }
     return false;
+  }
+  public int hashCode()
+  { return name == null ? 0 : name.hashCode();
   }
   public Object clone()
   { return new NonProjectItem(this);
