@@ -986,7 +986,9 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 	public boolean validateNames() {
 		// The pending-tree checks run only when the base check passes and reorganization rights
 		// exist. A failed pending check cancels the save by throwing, not by returning false.
-		if (!super.validateNames() || !hasReorganizationRights())
+		if (!super.validateNames())
+            return false;
+		if (!hasReorganizationRights())
             return true;
 
 		if (!validateNames2())
@@ -1461,6 +1463,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		historicalGrid.removeGridDataListener(this);
 		
 		viewDateField.removeFocusListener(this);
+		viewDateField.removeKeyListener(this);
 		calendarButton.removeActionListener(this);
 		
 		return true;
@@ -1518,7 +1521,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 	@Override
 	public void enterEditMode() {
 		// While editing, the pending grid is made non-editable and its selection is cleared.
-		if (hasReorganizationRights()) {
+		if (hasReorganizationRights() && pendingGrid != null) {
 			getPendingRootOrDefault().setExpandedRecursive(false);
 			pendingGrid.setEditable(false);
 			pendingGrid.setSelection(-1, -1, -1, -1);
