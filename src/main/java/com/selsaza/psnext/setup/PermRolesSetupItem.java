@@ -641,8 +641,13 @@ public class PermRolesSetupItem extends PersistentObject implements Externalizab
 		" = "+jdbcQuote("PermissionRoles");
 
 	  ServletConnection sc = beginRemoteBlobSelect(Client.getSession(), Client.getDatabase(),SetUpTableDef.setupObjColumn,whereClause, lockObject);
-	  PermRolesSetupItem value=(PermRolesSetupItem)getNextRemoteBlobRecord(sc);
-	  endRemoteBlobSelect(sc);
+	  PermRolesSetupItem value;
+	  try
+	  { value=(PermRolesSetupItem)getNextRemoteBlobRecord(sc);
+	  }
+	  finally
+	  { endRemoteBlobSelect(sc);
+	  }
 	  // Locking can fail silently on the server, so ownership is checked after loading.
 	  if (lockObject && !value.isLockedByCurrentUser())
 	  {
