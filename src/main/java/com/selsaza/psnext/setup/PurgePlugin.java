@@ -134,6 +134,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 	private LinkedNodeList<PurgeUser> users = new LinkedNodeList<PurgeUser>();
 	private boolean modified = false;
 	private boolean busy;
+	private boolean resourcePurgeFailed = false;
 	
 	private ExtActionListener deleteCommand;
 	private String pluginName = null;
@@ -591,9 +592,10 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		
 		String errorMessage = ""; // NORES
 		
+		ServletConnection connection = null;
 		try
 		{
-			ServletConnection connection = PersistentObject.beginRemoteSelect(
+			connection = PersistentObject.beginRemoteSelect(
 				Client.getSession(), Client.getDBInterface(), "com.selsaza.psnext.framework.PurgeProject", whereClause, true, null); // NORES
 			
 			PurgeProject project = null;
@@ -657,6 +659,20 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		catch (Exception e)
 		{
 			errorMessage += e.getMessage();
+		}
+		finally
+		{
+			try
+			{
+				if (connection != null)
+				{
+					PersistentObject.endRemoteSelect(connection);
+				}
+			}
+			catch (Exception e)
+			{
+				errorMessage += e.getMessage();
+			}
 		}
 
 		// Any error stops the purge and shows one combined message. Exceptions from the select are
@@ -1008,8 +1024,13 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 			executeParams.add(coder);
 			executeParams.add(jobClassSummaries);
 			executeParams.add(calendarsToNotify);
+			resourcePurgeFailed = false;
 			
 			getCommand().execute(sandbox, this, executeParams, idList);			
+			if (resourcePurgeFailed)
+			{
+				return false;
+			}
 			// Notifies sandbox listeners of the change after the command has run.
 			sandbox.getChangeNotifier().fireChange(this, 30);
 		}
@@ -1221,18 +1242,19 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		
 		String errorMessage = ""; // NORES
 		
+		ServletConnection connection = null;
 		try
 		{
-			ServletConnection connection = PersistentObject.beginRemoteSelect(
+			connection = PersistentObject.beginRemoteSelect(
 				Client.getSession(), Client.getDBInterface(), "com.selsaza.psnext.framework.PurgeCostItem", whereClause, true, null); // NORES
 			
 			PurgeCostItem costItem = null;
 			
 			while ((costItem = (PurgeCostItem)PersistentObject.getNextRemoteRecord(connection)) != null)
 			{
-				// A lock error is reported only for items of category 1.
+				// A lock error is reported only for items of category 0.
 				if (!costItem.isLockedByCurrentUser() &&
-				    costItem.getCategory() == 1)
+				    costItem.getCategory() == 0)
 				{
 					errorMessage += MessageFormat.format(bundle.getString("Cost_Item_0_ID_1_is"),
 							costItem.getName(), costItem.getId(),
@@ -1299,6 +1321,20 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		catch (Exception e)
 		{
 			errorMessage += e.getMessage();
+		}
+		finally
+		{
+			try
+			{
+				if (connection != null)
+				{
+					PersistentObject.endRemoteSelect(connection);
+				}
+			}
+			catch (Exception e)
+			{
+				errorMessage += e.getMessage();
+			}
 		}
 						
 		if (errorMessage.length() > 0)
@@ -2015,7 +2051,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		}
 		else
 		{
-			executeResourcePurge((LinkedNodeList) list.get(0), (LinkedNodeList) list.get(1), 
+			resourcePurgeFailed = !executeResourcePurge((LinkedNodeList) list.get(0), (LinkedNodeList) list.get(1), 
 			  (LinkedNodeList) list.get(2), (LinkedNodeList) list.get(3));
 		}
 		return null;
