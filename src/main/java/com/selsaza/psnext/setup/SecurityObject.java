@@ -1006,8 +1006,8 @@ public class SecurityObject extends PersistentObject implements Cloner, External
         }
 
         /* check for expired password */
-        if (result && !forcePasswordChange && (maxdays > 0)) {
-            // lastChange must be non-null here whenever maxdays is above zero.
+        if (result && !forcePasswordChange && (maxdays > 0) && (lastChange != null)) {
+            // With no recorded last change, the maximum-age check is skipped.
             if ((lastChange.getTime() + maxDaysMillis) < currentTime) {
                 if (!promptPasswordReset(u, bundle, "Force_reset_password_instructions_", false)) {
                     result = false;
@@ -1157,6 +1157,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
                 selectFrm.setSize(screenSize.width, screenSize.height);
             }
             else {
+                selectFrm.dispose();
                 selectFrm = Util.getMainFrame();
             }
 
@@ -1164,6 +1165,10 @@ public class SecurityObject extends PersistentObject implements Cloner, External
 
             dlg.setHelpPage("dlgBuiltInAuthenticationPassword_ForceReset");
             dlg.show();
+
+            if (selectFrm != Util.getMainFrame()) {
+                selectFrm.dispose();
+            }
 
             // Only a field-data result of 1 counts as acceptance; any other result leaves the
             // password unchanged.
