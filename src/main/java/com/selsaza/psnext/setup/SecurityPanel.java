@@ -301,7 +301,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ParentHelpP
 			}
 			if (invalidNumber) {
 				MessageDialog.showMessage(bundle, "Integer_error", JOptionPane.ERROR_MESSAGE);
-				adminUnlockRadio.requestFocus();
+				lockoutDurField.requestFocus();
 				return false;
 			}
 		}
@@ -621,11 +621,10 @@ public class SecurityPanel extends JPanel implements ActionListener, ParentHelpP
 		Util.setEnabledRecursively(flag, agingPanel);
 		Util.setEnabledRecursively(flag, resetPanel);
 
-		// This reads the stored securityObject flag rather than the radio button, so the lockout
-		// duration field stays disabled when the saved policy is a permanent lockout, whatever the
-		// flag is. securityObject must already be set, which populate() does before it calls this
-		// method.
-		if (securityObject.isPermanentLockout()) {
+		// This reads the admin-unlock radio button, so the lockout duration field stays disabled
+		// while permanent lockout is selected, whatever the flag is. populate() sets the radios
+		// before it calls this method.
+		if (adminUnlockRadio.isSelected()) {
 			lockoutDurField.setEnabled(false);
 		} else {
 			lockoutDurField.setEnabled(flag);
