@@ -309,6 +309,7 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
         boolean viewDefsEnabled = Client.getServerSettings().enableViewDefinitions ();
         // State 0 means scheduled jobs are disabled, 2 a mixed state, and 1 enabled on all
         // servers; a later branch can overwrite this text.
+        disabledLabel.setText ("");
         if (Client.getScheduledJobsState() == 0) {
             disabledLabel.setBundleText(resourceBundle, "Scheduled_Jobs_Disabled");
         }
@@ -380,8 +381,8 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
         // Check if one of the selected jobs is a View job and ViewDefinitions are disabled
         if (Client.getServerSettings().enableViewDefinitions () == false) {
             int[] rows = jobGrid.getSelectedRows(true) ;
-            // The view-job check reads rows[0] only when the selection is not exactly one row.
-            if (rows.length != 1) {
+            // The view-job check reads rows[0] only when the selection is exactly one row.
+            if (rows.length == 1) {
                 ServletJobDefinition job = tableModel.getJob (rows[0]);
                 if (job.jobType == 2) {
                     MessageDialog.showAlertConfirm(resourceBundle.getString("Scheduled_Jobs_Type_Disabled"), "dlgJobNotRunDataViewsDisabled");
