@@ -498,10 +498,11 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
                 {
                     // add the entries to the entries-vector
                     JarEntry jarEntry;
-                    JarInputStream jis;
+                    JarInputStream jis = null;
+                    InputStream is = null;
                     try
                     {
-                        InputStream is = new FileInputStream(new File(configFileName));
+                        is = new FileInputStream(new File(configFileName));
                         jis = new JarInputStream(is);
                         HashMap<String,JarEntry> entrySet = new HashMap<String,JarEntry>();
                         jarEntry = jis.getNextJarEntry();
@@ -536,6 +537,20 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
                     {
                         Verify.unexpected(e);
                     }
+                    finally
+                    {
+                        try
+                        {
+                            if (jis != null)
+                                jis.close();
+                            if (is != null)
+                                is.close();
+                        }
+                        catch (IOException e)
+                        {
+                            ErrorProcessing.report(e);
+                        }
+                    }
                 }
                 else
                 {
@@ -546,8 +561,8 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
                         {
                             String en = entry.getName();
                             // On this path the signer comes from the entry whose name contains
-                            // "MANIFEST.MF". Directory entries are never added to the entry set.
-                            if ((entry.getCodeSigners() != null)  && (entry.getName().contains("MANIFEST.MF")))
+                            // "CONFIG_DATA". Directory entries are never added to the entry set.
+                            if ((entry.getCodeSigners() != null)  && (entry.getName().contains("CONFIG_DATA")))
                             {
                                 sigInfoFlags |= 1;
                                 signer = entry.getCodeSigners()[0];
@@ -637,6 +652,18 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
 		// Are there missing signatures?
 		if (unknown.size() > 0)
 		    sigInfoFlags |= 8;
+            }
+
+            if (zipFile != null)
+            {
+                try
+                {
+                    zipFile.close();
+                }
+                catch (IOException e)
+                {
+                    ErrorProcessing.report(e);
+                }
             }
 
             // Build Signature window / display output warnings
