@@ -28,6 +28,7 @@ import com.selsaza.psnext.servlet.PSServlet;
 import com.selsaza.psnext.servlet.ServletJobDefinition;
 import com.selsaza.psnext.servlet.ServletJobResults;
 import com.selsaza.psnext.servlet.ServletReqProcessor;
+import com.selsaza.psnext.setup.EmailDetailsItem;
 import com.selsaza.psnext.setup.EmailItemDialog;
 import com.selsaza.psnext.setup.EmailPanel;
 import com.selsaza.psnext.setup.EmailSetupObject;
@@ -440,6 +441,27 @@ public class BatchEmailJobsTest {
         } finally {
             Util.setClientMode(false);
             smtp.close();
+        }
+    }
+
+    /**
+     * Older e-mail settings converted to batch e-mails (EmailSetupObject.convertMsgsTo30, as a
+     * settings import does): a text holding a single '%' sign is converted, and its built-in batch
+     * e-mail is switched on.
+     */
+    @Test
+    public void anOldBatchTextWithASinglePercentSignIsConverted() throws Throwable {
+        Sandbox sandbox = domain.logIn();
+        try {
+            EmailSetupObject settings = new EmailSetupObject();
+            Vector old = new Vector();
+            old.add(new EmailDetailsItem("", "", (char) 0, "", "", "Work due: 50% of the hours are logged", false));
+            settings.setBatchMessages(old);
+            EmailSetupObject.convertMsgsTo30(sandbox, settings);
+            assertEquals(1, settings.getBatchList().size());
+            assertTrue(((CustomEmail) settings.getBatchList().get(0)).isActive());
+        } finally {
+            Util.setClientMode(false);
         }
     }
 

@@ -1,6 +1,11 @@
 package com.selsaza.psnext.reports;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.selsaza.psnext.fieldengine.ConstantField;
+import com.selsaza.psnext.fieldengine.FieldDateData;
+import com.selsaza.psnext.fieldengine.FieldSandbox;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -94,5 +99,26 @@ public class ReportChartTest {
                 }
         assertTrue("radar width " + (maxX - minX), maxX - minX > 60);
         assertTrue("radar height " + (maxY - minY), maxY - minY > 60);
+    }
+
+    /**
+     * A stacked chart of two date series (the field's dates as the captured values): the bounds of
+     * the stacked values are the sums of the dates per category.
+     */
+    @Test
+    public void twoDateSeriesAreStacked() {
+        DataCaptureChart capture = new DataCaptureChart();
+        capture.applyParams(new ChartProvider.ChartParams("Finish", 0));
+        long day = 10000L * 24 * 3600 * 1000; // a fixed date (1997)
+        ArrayList models = new ArrayList();
+        for (int s = 1; s <= 2; s++) {
+            ChartProvider.SeriesParams series = new ChartProvider.SeriesParams(
+                    new ConstantField(new FieldDateData((FieldSandbox) null)), false, Color.red);
+            capture.removeSeries(series);
+            capture.addCategoryValue(series, "Alpha", day * s);
+            models.add(series.userData);
+        }
+        capture.setSeriesList(models);
+        assertEquals(3.0 * day, capture.maxValue, 0.0);
     }
 }

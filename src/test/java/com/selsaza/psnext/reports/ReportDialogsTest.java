@@ -88,6 +88,38 @@ public class ReportDialogsTest {
     }
 
     /**
+     * Edit Matrix Block, a condition's filter dialog opened on its automatic description, the
+     * description typed over, OK: the condition keeps the typed description.
+     */
+    @Test
+    public void aConditionsTypedDescriptionIsKept() throws Exception {
+        Assume.assumeFalse(headless);
+        Sandbox sb = ReportJobsTest.admin.sandbox;
+        ReportMatrix.MatrixFilter condition = new ReportMatrix.MatrixFilter(sb);
+        MatrixFilterDlg dlg = new MatrixFilterDlg(sb, 2, condition);
+        dlg.descriptionField.setText("Late projects");
+        dlg.onOk(new ActionEvent(dlg, ActionEvent.ACTION_PERFORMED, "Ok"));
+        assertEquals("Late projects", condition.text);
+    }
+
+    /**
+     * Edit Block on a text block, Frozen rows 2 (the table dialog's rows field), OK: the block's
+     * grid keeps its first two rows at the top.
+     */
+    @Test
+    public void theFrozenRowsOfATextBlockStayAtTheTop() throws Exception {
+        Assume.assumeFalse(headless);
+        Sandbox sb = ReportJobsTest.admin.sandbox;
+        Report report = new Report(DefaultReports.createReport(sb, 10));
+        report.frozenRows = 2;
+        ReportGrid grid = (ReportGrid) report.createPanel(ReportJobsTest.selectAllProjects(sb));
+        report.layoutPanel();
+        com.selsaza.psnext.spreadsheet.Grid.RowCells rows = grid.getCellEditorContainer().rowCells;
+        assertEquals(0, rows.headerStart);
+        assertEquals(1, rows.headerEnd);
+    }
+
+    /**
      * A bubble block drawn with the project's Name on X Value (a label axis of the names), then in
      * Design Mode Edit Block, Data tab: X Value changed to Duration, Ok: the block drawn again has
      * an X axis whose marks read as days (the names' label format is not kept for the number).

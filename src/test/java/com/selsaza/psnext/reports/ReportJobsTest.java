@@ -866,6 +866,28 @@ public class ReportJobsTest {
             assertTrue("column " + c, grid.isColumnVisible(c) && grid.getColumnWidth(c) > 0);
     }
 
+    /** Copy and Paste of a matrix block with row, column and grand totals: the copy keeps its grand total. */
+    @Test
+    public void aCopiedMatrixBlockKeepsItsGrandTotal() throws Exception {
+        Sandbox sb = admin.sandbox;
+        ReportMatrix matrix = new ReportMatrix(sb);
+        ReportMatrix.MatrixParams params = ReportMatrix.getParams(matrix);
+        params.setViewDefinitionId(2);
+        params.setRowField(0, sb.getTaskFields().nameField);
+        params.setColumnField(0, sb.getTaskFields().idField);
+        params.setRowTotalName("Total");
+        params.setColumnTotalName("Total");
+        params.hasTotals = true;
+        ReportMatrix copy = (ReportMatrix) matrix.copy();
+        ReportMatrix.ReportMatrixDataModel source = matrix.new ReportMatrixDataModel(selectAllProjects(sb));
+        ReportMatrix.ReportMatrixDataModel copied = copy.new ReportMatrixDataModel(selectAllProjects(sb));
+        // the bottom right cell, where the total row meets the total column, sums every task
+        int r = source.getNumRows() - 1, c = source.getNumColumns() - 1;
+        assertNotNull(source.getCell(r, c));
+        assertNotNull(copied.getCell(r, c));
+        assertEquals(source.getCell(r, c).size(), copied.getCell(r, c).size());
+    }
+
     /**
      * Values computed from the tasks' labor assignments: the bar chart of the projects' effort and
      * a block of the projects with their total labor effort.

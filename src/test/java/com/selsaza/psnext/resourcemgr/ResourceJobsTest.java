@@ -499,6 +499,20 @@ public class ResourceJobsTest {
     }
 
     /**
+     * The Resources grid's Time Rule Override Start column of a resource that has no override is
+     * empty, as its Time Rule Override Stop column is, not the first day of 1970.
+     */
+    @Test
+    public void aResourceWithoutATimeRuleOverrideShowsNoOverrideStart() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        LaborResource rs = addResource(sb, sb.getRootOrganization(), sb.getRootJobClassification(), null, "Vera Nodate");
+        SampleResource fields = sb.getLaborResourceFields();
+        assertNull(rs.getPerson().getActiveFrom());
+        assertEquals(fields.timeRuleOverrideStopField.getData(sb, rs, null).toString(),
+                fields.timeRuleOverrideStartField.getData(sb, rs, null).toString());
+    }
+
+    /**
      * An organization picked in the Resources grid's Organization column (one undo step, as
      * FieldGridDataModel.setCellValue opens it) is taken back by Edit > Undo and put back by Redo:
      * the organization the column shows and the organization ID that the resource's save writes.
