@@ -279,7 +279,7 @@ public class SolutionBundle extends Object
 			for (int i = 0; i < model.getSize(); i++)
 				{
 				// Select the current bundle items
-				if (sbundle.solutions != null)
+				if (sbundle != null && sbundle.solutions != null)
 					{
 					if (model.getElementAt(i) != null && sbundle.referencesItem(model.getElementAt(i)))
 						states[i] = true;
@@ -1329,9 +1329,8 @@ public class SolutionBundle extends Object
 		public void writeExternal(ObjectOutput output) throws IOException
 			{
 			output.writeInt(0);
-			// solution must not be null here, so a patch left unresolved outside DROP mode cannot
-			// be written out.
-			output.writeObject((BaseSolution)solution.getSerializableReference());
+			// A patch left unresolved outside DROP mode is written with a null solution.
+			output.writeObject(solution == null ? null : (BaseSolution)solution.getSerializableReference());
 			output.writeInt(startIndex);
 			output.writeInt(endIndex);
 			}
@@ -1500,8 +1499,8 @@ public class SolutionBundle extends Object
             }
          else
             {
-            // Non-bundle providers get an integer data value although this is a string field.
-            return new FieldIntegerData(sandbox);
+            // Non-bundle providers get an empty string value.
+            return new FieldStringData(sandbox, "");
             }
          }
 
