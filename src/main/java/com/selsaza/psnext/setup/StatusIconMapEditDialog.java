@@ -352,7 +352,7 @@ public class StatusIconMapEditDialog extends ExtJDialog implements ActionListene
       // Traverse array of 'rows' and remove each number from the list. Start at end for easy indexing.
       for (int i = rows.length - 1; i >= 0; --i) {
         // Remove list entries for valid rows
-        if (rows[i] < workingMap.pairCount()) {
+        if (rows[i] > 0 && rows[i] < workingMap.pairCount()) {
           workingMap.removePair(rows[i]);
         }
       }
