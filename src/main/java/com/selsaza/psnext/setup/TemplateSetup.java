@@ -499,14 +499,14 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 if (!updating) {
                     try {
                         // Sizes of 5 and below are ignored.
-                        int fontsize = ((Integer)fontSizeComboBox.getSelectedItem()).intValue();
+                        int fontsize = Integer.parseInt(fontSizeComboBox.getSelectedItem().toString().trim());
                         if (fontsize > 5) {
                             getCurrentComponentList().setFontSize(fontsize);
                         }
                     }
                     catch (NumberFormatException ne) {
                         // Resets the box to 11 when its value cannot be used.
-                        fontSizeComboBox.setSelectedItem(Integer.toString(11));
+                        fontSizeComboBox.setSelectedItem(Integer.valueOf(11));
                     }
                 }
             }
@@ -1545,11 +1545,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     fontComboBox.getModel().setSelectedItem(strFontName);
                 }
 
-                // The size box is assumed to hold an Integer here, matching the cast in its action
-                // listener.
-                int iSelectedSize = (Integer) fontSizeComboBox.getSelectedItem();
+                // The size box may hold an Integer or typed text, so its value is compared as text.
+                String strSelectedSize = String.valueOf(fontSizeComboBox.getSelectedItem()).trim();
                 int iFontSize = fnt.getSize();
-                if (iSelectedSize != iFontSize) {
+                if (!strSelectedSize.equals(Integer.toString(iFontSize))) {
                     fontSizeComboBox.setSelectedItem(new Integer(iFontSize));
                 }
 
@@ -2213,9 +2212,9 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     }
                 }
             }
-            if (r2 != null) {
+            if (r1 == null && r2 != null) {
                 r1 = r2;
-            } else if (r3 != null) {
+            } else if (r1 == null && r3 != null) {
                 r1 = r3;
             }
             return r1;
@@ -2891,7 +2890,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                                     long flags, String accessBundle,
                                     TemplateList main) {
 
-            for (Iterator iter = reportList.iterator(); iter.hasNext(); ) {
+            for (ListIterator iter = reportList.listIterator(); iter.hasNext(); ) {
                 Object form = iter.next();
                 // Plain MasterReports are wrapped as template forms. They keep their id, or get a
                 // new one when it is negative. If that id request fails, the id stays as it was.
@@ -2908,6 +2907,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     }
                     MasterReport converted = new TemplateMasterReport(m);
                     converted.a(id);
+                    iter.set(converted);
                     form = converted;
                 }
                 if (form instanceof TemplateMasterReport) {
@@ -4074,6 +4074,9 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     if (index != -1) {
                         Tab tab = (Tab) model.getElementAt(index);
                         Tab cTab = duplicateTab(tab, true);
+                        if (cTab == null) {
+                            return;
+                        }
                         if (index < 0) {
                             model.addElement(cTab);
                             dialog.getList().setSelectedIndex(model.getSize() - 1);
