@@ -216,12 +216,17 @@ public class TimeRuleItem implements Externalizable, Cloner {
     @Override
     public boolean equals(Object o) {
         // Identity is the name alone, so two rules with the same name are equal whatever their
-        // limits. hashCode is not overridden to match.
+        // limits. hashCode is overridden to match.
         if (o instanceof TimeRuleItem) {
             TimeRuleItem item = (TimeRuleItem) o;
             return Util.areEqual(name, item.name);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
     }
 
     public String getStartLabel() {
