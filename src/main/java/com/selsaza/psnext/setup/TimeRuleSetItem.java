@@ -60,8 +60,11 @@ public class TimeRuleSetItem implements Externalizable, Cloner {
     }
     
     public TimeRuleSetItem(TimeRuleSetItem original) {
-        // Copies name, description and the same rules Vector; id is left at 0, not -1.
+        // Copies name, description, id and a separate copy of the rules Vector.
         loadFrom( original );
+        id = original.id;
+        if ( original.rules != null )
+            rules = new Vector( original.rules );
     }
 
     /** data file save/restore **/
@@ -231,6 +234,10 @@ public class TimeRuleSetItem implements Externalizable, Cloner {
         return b;
     }
 
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
     public Object clone() {
         return new TimeRuleSetItem( this );
     }
@@ -265,9 +272,9 @@ public class TimeRuleSetItem implements Externalizable, Cloner {
             localRule = (TimeRuleItem) rules.get(i);
             // Lookup uses both name and row key.
             serverRule = TimeTrackingObject.findTimeEntryRule( ruleList, localRule.getName(), localRule.rowKey );
-            if ( localRule != serverRule ) {
-                // Whatever the lookup returns, including null when nothing matches, replaces the
-                // entry in place.
+            if ( serverRule != null && localRule != serverRule ) {
+                // A match found by the lookup replaces the entry in place; an entry with no
+                // match is kept.
                 rules.set(i, serverRule);
             }
         }
