@@ -213,6 +213,7 @@ public class TimeScalePlugin extends ExtJTabbedPane implements ActionListener,
 		TimeScale.save(0, deleteCurrent);
 
 		refresh();
+		onEdited(false);
 	}
 
 	@Override
@@ -319,6 +320,8 @@ public class TimeScalePlugin extends ExtJTabbedPane implements ActionListener,
 		try {
 			reload(false);
 			buildUi();
+			weekStartCombo.removeActionListener(this);
+			minDaysCombo.removeActionListener(this);
 			// Both stored values must lie in 1..7 here, because they are turned back into combo
 			// indexes by subtracting 1; a stored 0 gives index -1, which clears the selection.
 			weekStartCombo.setSelectedIndex(StaticContainer
