@@ -1485,6 +1485,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 			return sbx.getTimeTracking();
 		}
 
+		ServletConnection rsc = null;
 		try {
 			DBMetaData dbmd = Client.getReqHeader().getMetaData();
 			String where = "WHERE " + SetUpTableDef.typeColumn.getFullName(dbmd) + " = " +
@@ -1493,7 +1494,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 			//Look up the time tracking object
 			TimeTrackingObject resultObj = null;
 
-			ServletConnection rsc = PersistentObject.beginRemoteBlobSelect( Client.getSessionData(), Client.getDBReqHeader(), SetUpTableDef.setupObjColumn, where, forUpdate ); 
+			rsc = PersistentObject.beginRemoteBlobSelect( Client.getSessionData(), Client.getDBReqHeader(), SetUpTableDef.setupObjColumn, where, forUpdate ); 
 			resultObj = (TimeTrackingObject) PersistentObject.getNextRemoteBlobRecord (rsc);
 			TimeTrackingObject o = resultObj;
 			// The remaining records are read and dropped so the result stream is fully consumed
@@ -1502,10 +1503,18 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 				while (null != (o = (TimeTrackingObject) PersistentObject.getNextRemoteBlobRecord(rsc)))
 					;
 			PersistentObject.endRemoteBlobSelect(rsc);
+			rsc = null;
 
 			return resultObj;
 		} catch (Throwable e) {
 			ErrorProcessing.report(e);
+			if (rsc != null) {
+				try {
+					PersistentObject.endRemoteBlobSelect(rsc);
+				} catch (Throwable e2) {
+					ErrorProcessing.report(e2);
+				}
+			}
 			throw e;
 		}
 	}
