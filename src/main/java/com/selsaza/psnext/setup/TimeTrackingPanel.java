@@ -204,6 +204,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
    private ExtJTitledPanel approvalsPanel = new ExtJTitledPanel();
    private ExtJList approvalList = new ExtJList();
    private JScrollPane approvalScroll = new JScrollPane();
+   private boolean approvalListenerAdded = false;
 
    private ExtJButton addManagerButton = new ExtJButton(bundle, "_Add_");
    private ExtJButton removeManagerButton = new ExtJButton(bundle, "_Remove");
@@ -871,7 +872,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       timeRuleSetsGrid.removeDefaultRenderer(Object.class);
       timeRuleSetsGrid.setDefaultRenderer(Object.class, new TimeRuleSetsRenderer());
 
-      timeRuleSetsGrid.setColumnCount(timeRulesGridModel.getNumColumns());
+      timeRuleSetsGrid.setColumnCount(timeRuleSetsGridModel.getNumColumns());
       timeRuleSetsGrid.setShowRowLines(true);
       timeRuleSetsGrid.setShowColumnLines(true);
       timeRuleSetsGrid.getColumnWidths().setWidth(-1, 0);
@@ -927,24 +928,28 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       showIssueAlertsCheck.addActionListener(new java.awt.event.ActionListener() {
          @Override
          public void actionPerformed(ActionEvent e) {
+            trackingObject.getOverviewConfig().setShowIssueAlerts(showIssueAlertsCheck.isSelected());
             onEdited(true);
          }
       });
       showTimesheetAlertsCheck.addActionListener(new java.awt.event.ActionListener() {
          @Override
          public void actionPerformed(ActionEvent e) {
+            trackingObject.getOverviewConfig().setShowTimesheetAlerts(showTimesheetAlertsCheck.isSelected());
             onEdited(true);
          }
       });
       showManagedAlertsCheck.addActionListener(new java.awt.event.ActionListener() {
          @Override
          public void actionPerformed(ActionEvent e) {
+            trackingObject.getOverviewConfig().setShowManagedProjectAlerts(showManagedAlertsCheck.isSelected());
             onEdited(true);
          }
       });
       showAssignmentAlertsCheck.addActionListener(new java.awt.event.ActionListener() {
          @Override
          public void actionPerformed(ActionEvent e) {
+            trackingObject.getOverviewConfig().setShowAssignmentProjectAlerts(showAssignmentAlertsCheck.isSelected());
             onEdited(true);
          }
       });
@@ -1105,7 +1110,9 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
             return trackingObject.getApprovalManagers().size();
          }
       });
-      // Each refresh adds another selection listener to the same list.
+      // The selection listener is added once, on the first refresh.
+      if (!approvalListenerAdded) {
+         approvalListenerAdded = true;
       approvalList.addListSelectionListener(new ListSelectionListener() {
          @Override
          public void valueChanged(ListSelectionEvent e) {
@@ -1128,6 +1135,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
             getRemoveManagerButton(TimeTrackingPanel.this).setEnabled(hasAction);
          }
       });
+      }
       approvalList.setCellRenderer(new MgrListCellRenderer());
    }
 
@@ -1424,7 +1432,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
          toolsMenu.insertActionItem(setMoveUpAction, 0);
          toolsMenu.insertActionItem(setMoveDownAction, 1);
          toolsMenu.insertSeparator(2);
-      } else if (dayDefDeleteAction != null) {
+      } else if ((tabbedPane.getSelectedComponent() == dayDefsTab) && (dayDefDeleteAction != null)) {
          // Add day definitions actions.
          toolBar.addAction(dayDefDeleteAction);
 
@@ -1904,19 +1912,32 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
                   ProjectTableDef.projectObjCol,
                   Project.buildWhereByInternalId(Client.getSessionInfo().getDBMetaData(), -99L, 0, true),
                   true);
+            project = null;
+            boolean selectEnded = false;
             try {
                project = (Project)PersistentObject.getNextRemoteBlobRecord(con);
                ArrayList<ServletError> el = PersistentObject.endRemoteBlobSelect(con);
+               selectEnded = true;
                // On server errors the project is unlocked and the load stops before any control is
                // filled, so suppressModified stays set.
                if (!el.isEmpty()) {
                   ErrorProcessing.reportMessage(
                         ServletError.errListToString(el, true, true));
-                  project.unlockForCurrentUser();
+                  if (project != null) {
+                     project.unlockForCurrentUser();
+                  }
                   return;
                }
             } catch (Throwable e) {
-               project.unlockForCurrentUser();
+               if (!selectEnded) {
+                  try {
+                     PersistentObject.endRemoteBlobSelect(con);
+                  } catch (Throwable ignored) {
+                  }
+               }
+               if (project != null) {
+                  project.unlockForCurrentUser();
+               }
                throw e;
             }
             
@@ -3004,8 +3025,8 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       showManagedAlertsCheck.setEnabled(enabled);
       showAssignmentAlertsCheck.setEnabled(enabled);
 
-      // The checks are loaded from the tracking object each time the tab is shown, which discards
-      // unsaved check changes.
+      // The checks are loaded from the tracking object each time the tab is shown; the check
+      // listeners keep the tracking object current.
       if (trackingObject != null) {
          showIssueAlertsCheck.setSelected(trackingObject.getOverviewConfig().getShowIssueAlerts());
          showTimesheetAlertsCheck.setSelected(trackingObject.getOverviewConfig().getShowTimesheetAlerts());
