@@ -306,6 +306,7 @@ public class TriggerValueDlg extends ExtJDialog implements ActionListener {
         // Handle OK button.
         else if (source == okButton) {
             Field expression = null;
+            accepted = false;
 
             // With updates off, OK accepts with a null expression, which clears the target's
             // source.
@@ -374,6 +375,9 @@ public class TriggerValueDlg extends ExtJDialog implements ActionListener {
                 expressionField = ViewDefinitionDlg.createExpressionField(sandbox, "", fieldListProvider.getFieldDataProviderId());
                 expressionPanel = new ExpressionEditPanel(sandbox, fieldListProvider, expressionField, null);
                 expressionHolder.add(expressionPanel);
+                expressionPanel.addFieldDoubleClickListener(this);
+                expressionHolder.revalidate();
+                expressionHolder.repaint();
                 if (useFieldRadio.isSelected()) {
                     savedText = "";
                     // In field mode the first field of the new list is selected and the saved
@@ -386,6 +390,7 @@ public class TriggerValueDlg extends ExtJDialog implements ActionListener {
                     // new list.
                     savedIndex = 0;
                     fieldCombo.setEnabled(false);
+                    expressionPanel.reloadAndEnable();
                 }
             }
         }
