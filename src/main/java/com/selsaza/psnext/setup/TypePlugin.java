@@ -1713,6 +1713,10 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
             {
                 Field f = getField(rowNum, columnNum,
                     owner);
+                if (f == null)
+                {
+                    return ""; //$NON-NLS-1$
+                }
                 // Fields with data provider id -1 are shown for every row; other fields show a
                 // value only when the row's type contains them, and an empty string otherwise.
                 if (f.getDataProviderId() == -1)
