@@ -455,10 +455,11 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
     }
 
     /**
-     * This expects a selection to exist; getSelectionPaths is not checked for null here.
+     * An empty selection (null from getSelectionPaths) counts as no single selection.
      */
     private boolean hasSingleSelection() {
-        return userRolesTree.getSelectionPaths().length == 1;
+        TreePath[] paths = userRolesTree.getSelectionPaths();
+        return paths != null && paths.length == 1;
     }
 
     /**
@@ -2267,9 +2268,11 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
                     includedRoles.add(toRole(path.getLastPathComponent()));
                 } else {
                     UserRoleObject role = toRole(path.getLastPathComponent());
-                    // If the parent whose children are pending is itself being deleted, its
-                    // pending unlinks are discarded.
+                    // If the parent whose children are pending is itself selected, its
+                    // pending unlinks are applied before it is handled.
                     if (role.equals(parentRole)) {
+                        parentRole.removeChildRoles(includedRoles);
+                        includedRoles.clear();
                         parentRole = null;
                     }
                     if (role.marked) {
@@ -2833,10 +2836,11 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         }
 
         /**
-         * A role is excluded if it is in the list or includes, at any depth, a role that is.
+         * A role is excluded if it is in the list or is the selected role, or includes, at any
+         * depth, a role that is.
          */
         private boolean isExcluded(UserRoleObject role) {
-            if (excludedRoles.contains(role)) {
+            if (excludedRoles.contains(role) || role.equals(UserRolesPlugin.this.getSelectedRole())) {
                 return true;
             }
             if (role.getChildRoles() != null && !role.getChildRoles().isEmpty()) {
