@@ -225,7 +225,7 @@ public class ValueListDialog extends ExtJDialog implements ActionListener
                     while (iter.hasNext())
                     {
                         ValuePair pair = (ValuePair)iter.next();
-                        if (!pair.refreshValue(sb, fieldData))
+                        if (pair.refreshValue(sb, fieldData))
                             iter.remove();
                     }
 
