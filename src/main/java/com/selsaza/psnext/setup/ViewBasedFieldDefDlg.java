@@ -682,6 +682,10 @@ public class ViewBasedFieldDefDlg extends ExtJDialog {
 				normalRadio.setSelected(true);
 			}
 			datedRadio.setEnabled(isDistributable(df));
+			if (datedRadio.isSelected() && !datedRadio.isEnabled()) {
+				normalRadio.setSelected(true);
+				updateEnabledState();
+			}
 			summaryOpCombo.setModel(df.getFieldData().buildOperatorModel(null, false, true, false));
 		}
 	}
