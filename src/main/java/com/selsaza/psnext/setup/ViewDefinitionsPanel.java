@@ -411,7 +411,7 @@ public class ViewDefinitionsPanel extends ItemListPanelSetupAdapter implements A
             }
        }
         catch (Throwable wException) {
-           String errMsg = "Server failed responding to get domains request for Data View definitions." + ((ExtException)wException).buildReport();
+           String errMsg = "Server failed responding to get domains request for Data View definitions." + ExtException.wrap(wException, "Failed reading domain configurations.").buildReport();
        }
         
         try {
