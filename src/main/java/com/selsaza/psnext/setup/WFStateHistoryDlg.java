@@ -112,14 +112,17 @@ public class WFStateHistoryDlg extends ExtJDialog
         {
             e.printStackTrace();
         }
-        // Closing the window runs the same validation as OK. If a row has no new state, the window
-        // stays open.
+        // Unless read-only, closing the window runs the same validation as OK. If a row has no new
+        // state, the window stays open.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter()
         {
             public void windowClosing(WindowEvent e)
             {
-                applyChanges();
+                if (WFStateHistoryDlg.this.readOnly)
+                    dispose();
+                else
+                    applyChanges();
             }
         });
     }
@@ -240,7 +243,10 @@ public class WFStateHistoryDlg extends ExtJDialog
                 mappingGrid.repaint();
                 return false;
             }
-            else
+        }
+        for (int i = historyItems.size() - 1; i >= 0; i--)
+        {
+            HistoryItem hItem = (HistoryItem) historyItems.get(i);
             {
                 // try to link the histories together
                 for (int j = i + 1; j < historyItems.size(); j++)
@@ -250,7 +256,8 @@ public class WFStateHistoryDlg extends ExtJDialog
                     {
                         hItem.setModifier(jItem.getModifierId(), jItem.getModifierName());
                         // Only the first matching later item is followed, and only one step per
-                        // item. Chains are resolved forward through the list order.
+                        // item. Items are resolved from the end of the list, so that later item
+                        // is already resolved.
                         break;
                     }
                 }
@@ -375,9 +382,9 @@ public class WFStateHistoryDlg extends ExtJDialog
 
         public boolean isCellEditable(int row, int col)
         {
-            // Only the new-state column is editable. The deleted state and the date are display
-            // only.
-            if (col == 1)
+            // Only the new-state column is editable, and only when not read-only. The deleted
+            // state and the date are display only.
+            if (col == 1 && !WFStateHistoryDlg.this.readOnly)
                 return true;
             else
                 return false;
