@@ -34,6 +34,7 @@ public class WorkFlowListPanel extends ItemListPanelUISetupAdapter implements Ac
 
 	public Sandbox sandbox;
 	private int listType;
+	private boolean listenersAdded;
 
 	public WorkFlowListPanel(Sandbox p_sandbox, SetupComponent p_owner, int listType, NamedItemList p_list, String selectExtProp)
 	{
@@ -55,7 +56,9 @@ public class WorkFlowListPanel extends ItemListPanelUISetupAdapter implements Ac
 	public void addNotify()
 	{
 		super.addNotify();
-		// Listeners are added each time the panel is attached. Attaching it again adds them again.
+		// Listeners are added the first time the panel is attached only.
+		if (listenersAdded) return;
+		listenersAdded = true;
 		this.getNewAction().addListener(new NewListener());
 		this.getEditAction().addListener(new EditListener(false));
 		this.getInspectAction().addListener(new EditListener(true));
