@@ -493,19 +493,26 @@ public class WorkFlowSetupObject extends com.selsaza.psnext.dbinterface.Persiste
             " = " + PersistentObject.jdbcQuote("WorkFlows");
 
         ServletConnection cnx = PersistentObject.beginRemoteBlobSelect (sdata, hdr, SetUpTableDef.setupObjColumn, whereClause, lock);
-        WorkFlowSetupObject rObj = (WorkFlowSetupObject)PersistentObject.getNextRemoteBlobRecord (cnx);
-        // Lists are sorted only on the object that is returned.
-        if (rObj != null)
-            rObj.sortLists();
-        // read and discard any remaining records; only the first one is used
-        WorkFlowSetupObject nextObj = rObj;
-        // The remaining records are drained so the connection ends in a finished state before
-        // endRemoteBlobSelect; only the first record is used.
-        while (nextObj != null)
+        WorkFlowSetupObject rObj;
+        try
         {
-            nextObj = (WorkFlowSetupObject)PersistentObject.getNextRemoteBlobRecord (cnx);
+            rObj = (WorkFlowSetupObject)PersistentObject.getNextRemoteBlobRecord (cnx);
+            // Lists are sorted only on the object that is returned.
+            if (rObj != null)
+                rObj.sortLists();
+            // read and discard any remaining records; only the first one is used
+            WorkFlowSetupObject nextObj = rObj;
+            // The remaining records are drained so the connection ends in a finished state before
+            // endRemoteBlobSelect; only the first record is used.
+            while (nextObj != null)
+            {
+                nextObj = (WorkFlowSetupObject)PersistentObject.getNextRemoteBlobRecord (cnx);
+            }
         }
-        PersistentObject.endRemoteBlobSelect (cnx);
+        finally
+        {
+            PersistentObject.endRemoteBlobSelect (cnx);
+        }
         // When a lock was asked for but the row is locked by another user, a LockException is
         // thrown instead of returning the object.
         if (rObj != null && lock && !rObj.isLockedByCurrentUser())
