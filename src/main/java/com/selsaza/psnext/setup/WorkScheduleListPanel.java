@@ -36,6 +36,8 @@ public class WorkScheduleListPanel extends ItemListPanelSetupAdapter implements 
     public Sandbox sandbox;
 
     private ExtAction defaultAction;
+
+    private boolean listenersAdded;
     
     public WorkScheduleListPanel(Sandbox sb, SetupComponent setup, String help) {
 
@@ -56,8 +58,12 @@ public class WorkScheduleListPanel extends ItemListPanelSetupAdapter implements 
     @Override
     public void addNotify() {
         super.addNotify();
-        // Listeners are attached in addNotify, so each time the panel is added to a container
-        // another set is registered on the same actions.
+        // Listeners are attached in addNotify only the first time the panel is added to a
+        // container, so one set is registered on the actions.
+        if (listenersAdded) {
+            return;
+        }
+        listenersAdded = true;
         getNewAction().addListener(new NewListener());
         getEditAction().addListener(new EditListener(false));
         getInspectAction().addListener(new EditListener(true));
@@ -323,12 +329,11 @@ public class WorkScheduleListPanel extends ItemListPanelSetupAdapter implements 
         }
 
         public String buildLabel(Object item) {
-        	 String l = item.toString();
-        	// The item name is escaped only when a bundle prefix is added; otherwise it is
-        	// inserted into the HTML as is.
+        	 String l = Util.escapeHtml(item.toString());
+        	// The item name is always escaped; a bundle prefix is added for solution objects.
         	if (Client.isSolutionMode()&&sandbox.isSolutionObject(item) ) {
             	 SolutionBundle b[] = sandbox.getSolutionBundles(item,1);
-                 if(b.length>0) l = "<FONT COLOR=#800080>"+b[0].getName()+".</FONT>"+Util.escapeHtml(l);
+                 if(b.length>0) l = "<FONT COLOR=#800080>"+Util.escapeHtml(b[0].getName())+".</FONT>"+l;
              } 
         	return l;
         }
