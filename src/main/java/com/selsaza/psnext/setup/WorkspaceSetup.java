@@ -530,6 +530,10 @@ public class WorkspaceSetup
       if (deleteAction != null) {
          deleteAction.clearListeners();
       }
+
+      if (copyAction != null) {
+         copyAction.clearListeners();
+      }
    }
 
    //For PagePrinter.ActivePanelProvider
@@ -642,7 +646,7 @@ public class WorkspaceSetup
          StaticContainer.getCurrentContainer().updating = false;
          // Fetching with a lock can still return preferences locked by someone else; that case is
          // reported as a LockException, which lockAndLoad turns into clearing the workspace lock.
-         if (doLock && !currentPreferences.isLockedByCurrentUser())
+         if (doLock && currentPreferences != null && !currentPreferences.isLockedByCurrentUser())
          {
             throw new LockException(currentPreferences);
          }
@@ -824,7 +828,7 @@ public class WorkspaceSetup
       // afterwards.
       int selectedIndex = workspaceTree.getMinSelectionRow();
 
-      if (selections.length > 0) {
+      if (selections != null && selections.length > 0) {
          DefaultTreeModel model = (DefaultTreeModel) workspaceTree.getModel();
          for (int i = 0; i < selections.length; i++) {
             MutableTreeNode treeNode = (MutableTreeNode) selections[i].getLastPathComponent();
@@ -865,6 +869,9 @@ public class WorkspaceSetup
 
       TreePath selectItem = workspaceTree.getSelectionPath();
       // This needs a selection; with none, getSelectionPath returns null.
+      if (selectItem == null) {
+         return;
+      }
       MutableTreeNode treeNode = (MutableTreeNode) selectItem.getLastPathComponent();
 
       if (treeNode instanceof DefaultMutableTreeNode) {
@@ -895,7 +902,7 @@ public class WorkspaceSetup
    public void copyWorkspace(ActionEvent event) {
       //Clone original workspace and rename it
       DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode) workspaceTree.getLastSelectedPathComponent();
-      Object curObject = treeNode.getUserObject();
+      Object curObject = (treeNode == null) ? null : treeNode.getUserObject();
       if (curObject instanceof Workspace) {
          Workspace workspace = (Workspace) ((Workspace) curObject).clone();
          workspace.setName(sandbox.getWorkspaceList().getItemList().makeUniqueName(workspace.getName()));
