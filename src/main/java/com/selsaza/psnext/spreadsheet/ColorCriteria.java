@@ -49,8 +49,9 @@ public class ColorCriteria implements Criteria
         if (object instanceof ColoredString)
         {
             // Colors are compared with equals, so any Color with the same RGB value matches; a
-            // null item color throws here.
-            return ((ColoredString)object).getColor().equals(color);
+            // null item color never matches.
+            Color itemColor = ((ColoredString)object).getColor();
+            return itemColor != null && itemColor.equals(color);
         }
         return false;
     }
