@@ -747,8 +747,8 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
         for (int i = 0; i < columns.size(); i++) {
             FieldColumn column = (FieldColumn) columns.get(i);
             Field field = column.getField();
-            // Throws NullPointerException if a column holds no field.
-            if (field.getFieldId() == fieldId) {
+            // Columns that hold no field are skipped.
+            if (field != null && field.getFieldId() == fieldId) {
                 return i;
             }
         }
