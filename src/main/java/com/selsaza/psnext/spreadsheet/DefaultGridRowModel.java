@@ -233,8 +233,10 @@ public class DefaultGridRowModel extends GridRowModelAdapter {
 
         public void invalidateRow(int index) {
             super.invalidateCache();
-            // A negative index other than those in range throws; -1 does not clear the header.
-            if (index < rowHeights.length) {
+            // Index -1 clears the stored header height; other indices out of range are ignored.
+            if (index == -1) {
+                this.headerHeight = -1;
+            } else if (index >= 0 && index < rowHeights.length) {
                 rowHeights[index] = -1;
             }
         }
