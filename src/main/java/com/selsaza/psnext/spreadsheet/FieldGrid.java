@@ -354,8 +354,8 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 						if (model instanceof FieldGridDataModel) {
 							FieldGridDataModel fModel = (FieldGridDataModel) model;
 							boolean success = false;
-							// success turns true as soon as any slot passes the type and
-							// canPutData checks, even if putData then fails.
+							// success turns true as soon as any slot is stored; slots whose
+							// store fails do not count.
 							for (int i = 0; i < firstRange.height; i++) {
 								// get the data provider for the row
 								FieldDataProvider provider = fModel
@@ -380,7 +380,6 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 															getSandbox(),
 															provider, slot,
 															null)) {
-												success = true;
 												try {
 													field
 															.storeData(
@@ -388,6 +387,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 																	provider,
 																	fData,
 																	slot, null);
+													success = true;
 												} catch (FieldPutDataException e) {
 												}
 											}
@@ -754,6 +754,8 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 			if (criteria.accepts(model.getProvider(row, -1,
 					false)))
 				return row;
+			if (startRow < 0 && row == lastRow)
+				break;
 		}
 		return -1;
 	}
@@ -776,6 +778,8 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 			if (criteria.accepts(model.getProvider(row, -1,
 					false)))
 				return row;
+			if (startRow < 0 && row == 0)
+				break;
 		}
 		return -1;
 	}
