@@ -182,6 +182,8 @@ public class FieldGridColumnModelEditPanel extends JPanel
         grid.filter = new CompoundCriteria(grid.filter, grid.baseFilter);
       }
       filterButton.setToolTipText(grid.filter.toString());
+    } else {
+      grid.filter = grid.baseFilter;
     }
   }
 
@@ -231,7 +233,7 @@ public class FieldGridColumnModelEditPanel extends JPanel
             "",
             "Delete_Tip",
             ImageUtil.loadMenuIcon("delete.png"));
-    deleteAction.setResourceKey("Down");
+    deleteAction.setResourceKey("Delete");
     deleteAction.setPrimaryText("tbactionDeleteRowDialog");
     deleteButton.installAction(deleteAction);
 
@@ -561,6 +563,7 @@ public class FieldGridColumnModelEditPanel extends JPanel
       this.columnModel = columnModel;
       this.providers = providers;
       this.providerIndexes = providerIndexes;
+      this.baseFilter = filter;
       this.integerData = new FieldIntegerData(sandbox, 0);
       this.booleanData = new FieldBooleanData(sandbox);
       this.placeholderField = new ConstantField(new FieldStringData(sandbox, ""));
