@@ -474,6 +474,7 @@ public abstract class
                     field.putDataInContext(sandbox, provider, "", slot, format, getContext());
                 }
                 onCellPut(row, column, provider, field, newRow);
+                clearCache();
                 success = true;
             } catch (FieldPutDataException e) {
                 // A row created for this edit is still handed to setProvider after a failed write,
