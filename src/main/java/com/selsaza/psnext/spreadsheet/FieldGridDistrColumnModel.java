@@ -248,7 +248,7 @@ public class
     {
         if (index == -1) {
             return false;
-        } else if (index < 2) {
+        } else if ((index < 2) && !showSecondary) {
             return isFixedAt(index);
         } else {
             return isFixedAt(2);
