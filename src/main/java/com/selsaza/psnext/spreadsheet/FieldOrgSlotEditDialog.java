@@ -177,9 +177,10 @@ public class FieldOrgSlotEditDialog extends ExtJDialog implements ActionListener
         // slot of the original list. Otherwise notify the user, append a slot
         // with that category and keep the dialog open.
 
-        if((HCSlot) slotList.getLast() == null ||
+        if(category != null &&
+           ((HCSlot) slotList.getLast() == null ||
            ((HCSlot) slotList.getLast()).getCategory() == null ||
-           ((HCSlot) slotList.getLast()).getCategory().getInternalId() != category.getInternalId())
+           ((HCSlot) slotList.getLast()).getCategory().getInternalId() != category.getInternalId()))
         {
           MessageDialog.showFormattedNotice(resourceBundle, "The_latest_historical_Organization",
                                    new Object[] { category.getFullPath() });
@@ -339,8 +340,8 @@ public class FieldOrgSlotEditDialog extends ExtJDialog implements ActionListener
           } else if(projectData > 0)
           {
 	          Slot slot = (Slot) slots.get(row);
-	          // The start is set before the duplicate scan, so a rejected duplicate still leaves
-	          // the new start on the slot.
+	          long oldStart = slot.getStart();
+	          // The start is set before the duplicate scan and restored if a duplicate is found.
 	          slot.setStart(tmpdate.getLongValue());
 
 	          // A start date equal to that of another slot makes the edit invalid.
@@ -355,6 +356,9 @@ public class FieldOrgSlotEditDialog extends ExtJDialog implements ActionListener
 	            if(slt != slot && slt.getStart() == slot.getStart())
 	              result = false;
 	          }
+
+	          if(!result)
+	            slot.setStart(oldStart);
 
 	          HCSlot hcSlot  = (HCSlot) slots.get(row);
 	          
