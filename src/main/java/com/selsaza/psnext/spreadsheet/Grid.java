@@ -4477,7 +4477,7 @@ public class Grid extends JPanel {
             int row = getRowAt(e.getPoint(), true);
             int col = getColumnAt(e.getPoint(), true);
             cellPane.setRollover(row, col);
-            if (row < 0 || col < 0 || !isHandCursorAt(row, col))
+            if (cursor == Cursor.DEFAULT_CURSOR && (row < 0 || col < 0 || !isHandCursorAt(row, col)))
                 getCellEditorContainer().setCursor(null);
         }
 
