@@ -223,14 +223,14 @@ public class GridCellComboBoxEditor extends AbstractGridCellEditor implements Ke
 		keyEdit = false;
 		// On an editable combo box a typed key replaces the text with that character, and
 		// backspace restores the cell text instead. The value is not routed through setValue3
-		// here, and value must not be null on the backspace path.
+		// here, and a null value restores an empty text on the backspace path.
 		if (comboBox.isEditable() && cellProperties.getEvent() instanceof KeyEvent) {
 			// Check for backspace, which should restore the label.
 			// Otherwise, clear the text and start over.
 			KeyEvent keyEvent = (KeyEvent)cellProperties.getEvent();
 			JTextComponent editor = (JTextComponent) comboBox.getEditor().getEditorComponent();
 			if (keyEvent.getKeyChar() == '\b') {
-				String text = value.toString();
+				String text = value == null ? "" : value.toString();
 				editor.setText(text);
 				// Caret at the end, so the next backspace deletes the last character.
 				editor.setCaretPosition(text.length());
@@ -586,7 +586,7 @@ public class GridCellComboBoxEditor extends AbstractGridCellEditor implements Ke
 
 				// An empty or null text would give a row with zero height, so a single space is
 				// drawn instead.
-				if (textWidth == 0)
+				if (fullText == null || fullText.length() == 0)
 					value = " ";
 
 				// let the super class do most of its normal work
