@@ -57,6 +57,9 @@ public class GridCellCostRenderer extends GridCellWithButtonRenderer {
 		if (value instanceof FieldCostData) {
 			FieldCostData costData = (FieldCostData) value;
 			FieldFormat displayValue = costData.getFormat();
+			if (displayValue == null) {
+				displayValue = costData.getDefaultFormat();
+			}
 			// If the format is not valid then do not display the decoration.
 			if (!isValidFormat(displayValue)) {
 				getButton().setVisible(false);
