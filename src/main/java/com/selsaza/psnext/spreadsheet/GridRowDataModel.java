@@ -3,6 +3,7 @@ package com.selsaza.psnext.spreadsheet;
 import com.selsaza.psnext.util.ExtIterator;
 
 import java.awt.Rectangle;
+import java.util.BitSet;
 import java.util.Collection;
 
 /**
@@ -34,10 +35,9 @@ public interface GridRowDataModel<T>
 		@SuppressWarnings("unchecked")
 		public static Collection collectRowData(GridRowDataModel rowDataModel, ExtIterator iterator, boolean rowsOnly, Collection rowSet)
 		{
-			// Highest row already collected; rows at or below it are skipped, so overlapping
-			// rectangles add each row once, but rows of a later rectangle that lies above an
-			// earlier one are skipped as well.
-			int last = -1;
+			// Rows already collected; these are skipped, so overlapping rectangles add each
+			// row once, in whatever order the rectangles come.
+			BitSet visited = new BitSet();
 
 			iterator.reset();
 			for (/* */; iterator.hasNext(); iterator.next())
@@ -52,15 +52,14 @@ public interface GridRowDataModel<T>
 					// Work down the selection.
 					for (int iRow = rect.y, offset = 0; offset < rect.height; ++offset, ++iRow)
 					{
-						// Skip rows at or before the last row already
-						// collected.
-						if (iRow > last)
+						// Skip rows already collected.
+						if (iRow >= 0 && !visited.get(iRow))
 						{
 							Object object = rowDataModel.getRowData(iRow);
 							// Null row data is skipped but still counts as visited.
 							if (object != null)
 								rowSet.add(object);
-							last = iRow;
+							visited.set(iRow);
 						}
 					}
 				}
