@@ -70,9 +70,10 @@ public class GridTokenizer implements Iterator
 		if (index < length)
 		{
 			lastChar = text.charAt(index++);
-			// A "\n\r" pair is read as one '\r', so it ends a single row and does not produce an
-			// empty one.
-			if (lastChar == '\n' && index < length && text.charAt(index) == '\r')
+			// A "\n\r" or "\r\n" pair is read as one '\r', so it ends a single row and does not
+			// produce an empty one.
+			if ((lastChar == '\n' || lastChar == '\r') && index < length
+					&& text.charAt(index) == (lastChar == '\n' ? '\r' : '\n'))
 			{
 				lastChar = '\r';
 				++index;
