@@ -212,7 +212,7 @@ public class GridTokenizerTest
 					if (idxColumn > 0)
 						buffer.append('\t');
 					
-					Object value = table.getModel().getValueAt(rows[idxRow], columns[idxColumn]);
+					Object value = table.getValueAt(rows[idxRow], columns[idxColumn]);
 					buffer.append(
 						GridTokenizer.quote(value != null ? value.toString() : ""));
 				}
