@@ -26,6 +26,8 @@ public class LockerGridCellEditor extends DelegatingGridCellEditor{
       } else {
         listener.cellLockRequested(row, col);
       }
+    } else {
+      return false;
     }
     // Asks the delegate a second time after locking; the listener must not be null when a locker
     // is set.
