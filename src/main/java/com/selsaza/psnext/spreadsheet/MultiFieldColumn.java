@@ -142,7 +142,7 @@ public class MultiFieldColumn extends DefaultFieldColumn {
             Field tmp = (Field) i.next();
 
             // Uses equals, so distinct but equal fields are all counted.
-            if (tmp.equals(fld)) {
+            if (tmp != null && tmp.equals(fld)) {
                 ++count;
             }
         }
@@ -275,7 +275,7 @@ public class MultiFieldColumn extends DefaultFieldColumn {
                 b.append(',');
             }
             Field fld = (Field) i.next();
-            b.append(fld.toString());
+            b.append(String.valueOf(fld));
         }
         b.append(']');
         return b.toString();
