@@ -52,6 +52,8 @@ public class SolutionFieldGridSpecialTextRenderer extends FieldGridSpecialTextRe
 					buf.append(".</font>");
 					buf.append(Util.escapeHtml(getStaticText()));
 					buf.append("</html>");
+				} else {
+					buf.append(getStaticText());
 				}
 			}else{
 				buf.append(getStaticText());
