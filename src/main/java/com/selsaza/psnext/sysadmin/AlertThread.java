@@ -40,16 +40,22 @@ public class AlertThread extends Thread
                 s = new Socket(host, port);
                 if (s != null)
                 {
-                    out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(),
-                                                                    "UTF8"));
+                    try
+                    {
+                        out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(),
+                                                                        "UTF8"));
 
-                    out.write("USER_ALERT_ERRORS\n");
-                    out.write(returnAddress + "\n");
+                        out.write("USER_ALERT_ERRORS\n");
+                        out.write(returnAddress + "\n");
 
-                    out.write(alertReport);
-                    out.flush();
-                    out.close();
-                    s.close();
+                        out.write(alertReport);
+                        out.flush();
+                        out.close();
+                    }
+                    finally
+                    {
+                        s.close();
+                    }
                 }
             }
             catch (UnknownHostException uhe)
