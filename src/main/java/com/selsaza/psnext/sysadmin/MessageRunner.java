@@ -48,5 +48,15 @@ public class MessageRunner implements Runnable
         {
             System.out.println("IOException in MessageThread.run.");
         }
+        finally
+        {
+            try
+            {
+                sock.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
 }
