@@ -137,10 +137,10 @@ public class PasswordDlg extends ExtJDialog {
 		try {
 			this.user = user;
 
-			// Look up the user name; the title keeps the empty name
+			// Look up the user name for the title
 			userName = "";
 			if (user != null)
-				user.getPersonName().getFullName();
+				userName = user.getPersonName().getFullName();
 
 			// Capture arguments
 			this.bundleString = new BundleString(bundle, lockoutMessageKey);
