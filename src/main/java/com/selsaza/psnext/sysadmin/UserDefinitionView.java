@@ -1158,10 +1158,17 @@ public class UserDefinitionView extends OrganizedPODefinitionView
 
     /** The off-screen dialog that lays out the copy of the view for printing. */
     private JDialog printDialog;
+    /** The copy of the view in printDialog; its listeners are removed at the next print. */
+    private UserDefinitionView printView;
 
     @Override
     public PrintPageIterator[] createIterators(PageSetupPreference pageSetup)
     {
+        if (printDialog != null)
+        {
+            printDialog.dispose();
+            printView.unregisterListeners();
+        }
         printDialog = new JDialog();
         // Builds an off-screen copy of the view for printing: a cloned current preference with
         // internal id -1, a fresh view, and a zero-size dialog that is shown then hidden so the
@@ -1172,7 +1179,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         printList.addItem(printPreference);
 
         // build a hidden copy of this view to print from
-        UserDefinitionView printView = new UserDefinitionView((SysAdmin)getMgr());
+        printView = new UserDefinitionView((SysAdmin)getMgr());
         printView.registerListeners();
         printDialog.getContentPane().add(printView);
         printDialog.setSize(0, 0);
