@@ -207,7 +207,11 @@ public class UserGridDataModel extends OrganizedPOGridDataModel
       restoreSelection();
       break;
     case 49:
-      onPOChanged(getPOList().getFirstPO());
+      if (source instanceof OrganizedPO) {
+        onPOChanged((OrganizedPO) source);
+      } else {
+        onPOChanged(getPOList().getFirstPO());
+      }
       getGrid().repaintCells(-1, -1, -1, -1);
       break;
     case 172:
