@@ -12,6 +12,17 @@ import com.selsaza.psnext.util.ExtIteratorAdapter;
 public class UserIterator extends ExtIteratorAdapter {
 
   /**
+   * Iterator over the users of a list matching the given criteria.
+   * @param userList the list of users to iterate over
+   * @param criteria the criteria users must accept, or null for all users
+   */
+  public UserIterator(UserList userList, Criteria criteria) {
+    super();
+    this.userList = userList;
+    this.criteria = criteria;
+  }
+
+  /**
    * copy constructor.
    * @param target the source UserIterator
    */
