@@ -88,7 +88,16 @@ public class UserOrganizerStatics {
 									  "com.selsaza.psnext.framework.User", //$NON-NLS-1$
 									  whereClause,
 									  null);
-				List l = PersistentObject.getRemoteSelectList(sc);
+				List l;
+				try {
+					l = PersistentObject.getRemoteSelectList(sc);
+				} catch (Throwable t1) {
+					try {
+						PersistentObject.endRemoteSelect(sc);
+					} catch (Throwable ignored) {
+					}
+					throw t1;
+				}
 				rsIterator = l.iterator();
 				List<?> errList = PersistentObject.endRemoteSelect(sc);
 				ErrorProcessing.reportMessage(ServletError.errListToString(errList, true, true));
