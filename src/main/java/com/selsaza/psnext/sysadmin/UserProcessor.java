@@ -2769,6 +2769,7 @@ public class UserProcessor {
                 person.update(db, sd, null, false);
             }
 
+            PersistentObject.close(rs);
             UserRoleObject o = new UserRoleObject();
             rs = o.select(db, "", null);
             while (rs.next()) {
@@ -2810,6 +2811,7 @@ public class UserProcessor {
                 person.update(db, sd, null, false);
             }
 
+            PersistentObject.close(rs);
             UserRoleObject o = new UserRoleObject();
             rs = o.select(db, "", null);
             while (rs.next()) {
