@@ -232,10 +232,10 @@ public class ExtCompoundEdit extends ExtUndoElement {
 			return false;
 		boolean m = true;
 		// A null title or null userObject acts as a wildcard; userObject is compared by identity
-		// with key, which this class only ever sets to null.
+		// with this edit's userObject.
 		if (title!=null && !title.equals(name))
 			m = false;
-		else if (userObject!=null && userObject!=key)
+		else if (userObject!=null && userObject!=this.userObject)
 			m = false;
 		return m;
 	}
@@ -264,16 +264,15 @@ public class ExtCompoundEdit extends ExtUndoElement {
 	@Override
 	public String getUndoPresentationName() {
 		String s = getSummary();
-		// Compares references, not contents, so only the same empty-string instance selects the
-		// bare label.
-		String s2 = (s != "") ? (ExtUndoManager.undoLabel() + " " + s) : ExtUndoManager.undoLabel();
+		// A null or empty summary selects the bare label.
+		String s2 = (s != null && !s.isEmpty()) ? (ExtUndoManager.undoLabel() + " " + s) : ExtUndoManager.undoLabel();
 		return s2;
 	}
 	
 	@Override
 	public String getRedoPresentationName() {
 		String s = getSummary();
-		String s2 = (s != "") ? (ExtUndoManager.redoLabel() + " " + s) : ExtUndoManager.redoLabel();
+		String s2 = (s != null && !s.isEmpty()) ? (ExtUndoManager.redoLabel() + " " + s) : ExtUndoManager.redoLabel();
 		return s2;
 	}
 
