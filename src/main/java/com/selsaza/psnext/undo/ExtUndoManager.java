@@ -740,7 +740,10 @@ public class ExtUndoManager extends ExtCompoundEdit {
             undoManager.guardDepth = -1;
             while (undoManager.nestingLevel >= 0) {
                 undoManager.eraseUndo();
-                undoManager.endUndo();
+                if (undoManager.sequenceMode == 2)
+                    undoManager.endExtendUndo();
+                else
+                    undoManager.endUndo();
             }
         }
     }
@@ -1086,7 +1089,7 @@ public class ExtUndoManager extends ExtCompoundEdit {
                             intList.addLong(((Integer) tempObject).intValue());
                         }
                     }
-                } while (tempEdit != null && startElt != tempEdit && canUndoMore());
+                } while (tempEdit != null && startElt != tempEdit && canRedoMore());
             } catch (Throwable e) {
                 String title = tempEdit == null ? "<null>" : tempEdit.getTitle();
                 String desc = tempEdit == null ? "<null>" : tempEdit.getDescription();
