@@ -40,8 +40,10 @@ public class UndoVector {
 	
 	@Override
 	public boolean equals(Object obj) {
-		// Compares the wrapped Vector with obj itself, so two UndoVector wrappers are not equal to
-		// each other.
+		// Another UndoVector is compared by its wrapped Vector; any other object is compared with
+		// the wrapped Vector directly.
+		if (obj instanceof UndoVector)
+			return items.equals(((UndoVector) obj).items);
 		return items.equals(obj);
 	}
 
@@ -261,9 +263,9 @@ public class UndoVector {
 	before using this class.  **/
 	 class UndoVectorAll extends ExtUndo {
 		
-		private Vector snapshot;
+		private Vector snapshot = new Vector(itemsOf(UndoVector.this));
 		 
-		public UndoVector owner = null;
+		public UndoVector owner = UndoVector.this;
 		  
 		private void swap() {
 			// Swap snapshot and items
