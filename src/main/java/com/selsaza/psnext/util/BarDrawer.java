@@ -113,7 +113,7 @@ public abstract class BarDrawer implements
     // Version 0 streams end after the two colors, so rounded is read only from version 1 on and
     // defaults to false before that. The field order here must stay in step with writeExternal.
     int version = in.readInt();
-    fillColor = (Color)in.readObject();
+    setFillColor((Color)in.readObject());
     borderColor = (Color)in.readObject();
     if (version >= 1) {
       rounded = in.readBoolean();
@@ -1744,22 +1744,22 @@ public abstract class BarDrawer implements
       Point p2;
 
       // Direction 0 ramps top to bottom, 1 left to right, 2 along one diagonal, and any other
-      // value along the other diagonal. The gradient end points use w and h as coordinates.
+      // value along the other diagonal. The gradient end points are corners of the bar.
       if (direction == 0) {
         // vertical
-        p2 = new Point(x1, h);
+        p2 = new Point(x1, y2);
       } else
       if (direction == 1) {
         // horizontal
-        p2 = new Point(w, y1);
+        p2 = new Point(x2, y1);
       } else
       if (direction == 2) {
         // diagonally
-        p2 = new Point(w, h);
+        p2 = new Point(x2, y2);
       } else {
         // the other diagonal
-        p1 = new Point(x1, h);
-        p2 = new Point(w, y1);
+        p1 = new Point(x1, y2);
+        p2 = new Point(x2, y1);
       }
 
       Graphics2D g2d = (Graphics2D)g;
