@@ -228,7 +228,9 @@ public class BuiltInIconsModel {
 				} catch (InterruptedException e) {
 				}
 			}
-		}
+		} else if (iconName != null)
+			iconFileName = iconName.substring(iconName.lastIndexOf("/") + 1)
+					.toLowerCase();
 		// Every small built-in icon is added to the model, even after a match is found. The match
 		// only decides the return value.
 		for (Iterator iconNames = allIconNames(); iconNames.hasNext();) {
@@ -267,7 +269,7 @@ public class BuiltInIconsModel {
 				}
 			}
 		}
-		// Returns null when the icon is not an ImageIcon, when iconName was given, or when nothing
+		// Returns null when the icon is not an ImageIcon and no iconName was given, or when nothing
 		// matched.
 		return factoryIcon;
 	}
