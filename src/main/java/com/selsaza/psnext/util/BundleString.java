@@ -159,6 +159,8 @@ public class BundleString implements Externalizable {
 	public String toString() {
 		// Loads the bundle on first use, including after deserialization. A missing key behaves
 		// however that bundle's getString does.
+		if (isLiteral())
+			return key;
 		if (bundle == null)
 			bundle = ExtResourceBundle.forBaseName(bundleName);
 		return bundle.getString(key);
