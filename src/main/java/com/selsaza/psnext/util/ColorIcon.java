@@ -36,7 +36,7 @@ public class ColorIcon implements Icon {
         g.fillRect(x, y, width, height);
         g.setColor(Color.BLACK);
         // The outline is always black, whatever the fill color.
-        g.drawRect(x, y, width, height);
+        g.drawRect(x, y, width - 1, height - 1);
     }
 
     @Override
