@@ -122,9 +122,18 @@ public class ColorPanel extends JPanel {
   @Override
   public void addPropertyChangeListener(final PropertyChangeListener listener) {
     // This override can run before changeSupport is assigned, while the superclass is still being
-    // constructed. Listeners added at that point are not registered.
+    // constructed. Listeners added at that point receive only the component's own property events.
+    super.addPropertyChangeListener(listener);
     if (changeSupport != null) {
       changeSupport.addPropertyChangeListener(listener);
+    }
+  }
+
+  @Override
+  public void removePropertyChangeListener(final PropertyChangeListener listener) {
+    super.removePropertyChangeListener(listener);
+    if (changeSupport != null) {
+      changeSupport.removePropertyChangeListener(listener);
     }
   }
 
