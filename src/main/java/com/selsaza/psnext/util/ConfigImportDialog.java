@@ -470,11 +470,12 @@ public class ConfigImportDialog extends ExtJDialog implements ItemListener {
 				title = ConfigItems.tagName( section );
 				break;
 			case 25:		// email
-				// This returns instead of breaking, so it skips the object tag visibility step;
-				// email is not an object tag section.
+				// Email sits in slot 7 inside objectTagsPanel, so it takes part in the object tag
+				// visibility step.
+				objectTag = true;
 				if ( groups[ 7 ] != null ) {
 					sectionPanels[ 7 ].setVisible( checked );
-					return;
+					break;
 				}
 				sectionPanels[ 7 ].setName( "panelEmail" );
 				panel = sectionPanels[ 7 ];
@@ -1192,8 +1193,8 @@ public class ConfigImportDialog extends ExtJDialog implements ItemListener {
 			panel.add( skip, new GridBagConstraints( 1, 0, 1, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST,
 					GridBagConstraints.HORIZONTAL, new Insets( 2, 2, 2, 2 ), 0, 0 ) );
 			panel.setVisible( checked );
-			// This makes the object tags parent visible for email as well, although the email
-			// section is not nested in it.
+			// Every section built here, email too, is nested in the object tags parent, so the
+			// parent is shown with it.
 			if ( checked )
 				objectTagsPanel.setVisible( checked );
 		}
