@@ -23,7 +23,7 @@ public class ConsecutiveIterator implements Iterator
     {
         this.iterators = iterators;
         index = 0;
-        current = this.iterators[index];
+        current = this.iterators.length > 0 ? this.iterators[index] : null;
     }
 
     /* (non-Javadoc)
