@@ -21,6 +21,7 @@ public class CriteriaExtIterator extends ExtIteratorAdapter
             this.iterator = new LinkedNodeList.EmptyListItr();
         }
         this.criteria = criteria;
+        skipForwardToAccepted();
     }
 
     public CriteriaExtIterator(CriteriaExtIterator orig)
