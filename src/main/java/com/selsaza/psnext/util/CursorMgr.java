@@ -149,7 +149,7 @@ public class CursorMgr {
 				
 				Component component=(Component)entry.getKey();
 				
-				if (component.getName().equals(componentName)) {
+				if (component.getName() != null && component.getName().equals(componentName)) {
 					
 					CursorData cursorData=null;
 					
