@@ -405,9 +405,9 @@ public class CustomIcon extends PersistentObject
 					}
 				}
 				else {
-					// Reached when either thumbnail is null; a null thumbnail on this side throws
-					// NullPointerException here.
-					ret = (programaticIcon.equals(objProgramaticIcon));
+					// Reached when either thumbnail is null; a null thumbnail on this side makes
+					// them unequal.
+					ret = (programaticIcon != null && programaticIcon.equals(objProgramaticIcon));
 				}
 			}
 			else {
@@ -565,8 +565,12 @@ public class CustomIcon extends PersistentObject
             	    	}
 
                     	conn = beginRemoteSelect(Client.getSessionContext(), Client.getDBInterface(), name, sql, paramList);
-                        retVal.data = (ArrayList)getRemoteSelectList(conn);
-                        retVal.errors = endRemoteSelect(conn);
+                        try {
+                            retVal.data = (ArrayList)getRemoteSelectList(conn);
+                        }
+                        finally {
+                            retVal.errors = endRemoteSelect(conn);
+                        }
                     }
                     else {
 			        	// saving the list of icons
@@ -614,15 +618,20 @@ public class CustomIcon extends PersistentObject
 								    	icon.remoteUpdate(rs, saveErrors);
 								    }
 							    }
-							    retVal.errors = obj.endRemoteSave(rs);
+							    RemoteSaveSession openSession = rs;
+							    rs = null;
+							    retVal.errors = obj.endRemoteSave(openSession);
 							    // remove CustomIcon's marked for delete
 							    iconList.removeAll(removeList);
     						}
                     	}
 					    catch (DBInterfaceException dbie) {
-						    // A database exception here is only printed, not stored in retVal, so
-						    // runWorker still reports success.
+						    // A database exception here is printed and stored in retVal, so
+						    // runWorker reports a failure; an open save session is ended.
 						    dbie.printStackTrace();
+						    retVal.failure = dbie;
+						    if (rs != null)
+						    	obj.endRemoteSave(rs);
 					    }
                     }
                 }
