@@ -23,8 +23,8 @@ abstract public class DefaultWithGridPreferenceItem extends DefaultWithPageSetup
    /** field styleSheet */
    public StyleSheet styleSheet;
    /**
-    * Merged view of displayOptions with the style sheet applied. setStyleSheet and copyFrom clear
-    * it, but setDisplayOptions does not.
+    * Merged view of displayOptions with the style sheet applied. setStyleSheet, setDisplayOptions
+    * and copyFrom clear it.
     */
    private transient GridDisplayOptions cachedDisplayOptions;
 
@@ -37,6 +37,7 @@ abstract public class DefaultWithGridPreferenceItem extends DefaultWithPageSetup
    @Override
    public void setDisplayOptions(GridDisplayOptions gdo) {
       displayOptions = gdo;
+      cachedDisplayOptions = null;
    }
 
    public final void setBoldFont(Font f) {
