@@ -34,12 +34,12 @@ public class DropShadowLineBreak extends JPanel {
    @Override
    public void paint(Graphics painter) {
       super.paint(painter);
-      // The shadow is drawn from x to x + width of the panel's bounds, which are in parent
+      // The shadow is drawn from 0 to the width of the panel's bounds, in the panel's own
       // coordinates, and at y -1 to 0.
       Object old = null;
       Rectangle bounds = this.getBounds();
       GanttSpan.drawShadow(false, painter,
-                           bounds.x, bounds.x + bounds.width,
+                           0, bounds.width,
                            -1, 0,
                            false);
    }
