@@ -105,7 +105,7 @@ public class DynamicLocalizer {
 			if (keys != null) {
 				keys.add(tag);
 			} else {
-				String translation = bundle.getString(tag);
+				String translation = bundle.containsKey(tag) ? bundle.getString(tag) : null;
 				// An empty translation or one starting with '^' counts as unmapped, and the key
 				// itself is used as the text.
 				if (translation != null && translation.length() != 0 && translation.charAt(0) != '^')
