@@ -294,16 +294,14 @@ public class ErrorProcessing {
 
     this.titleBundle = bundleTitle;
     this.titleArgs = titleArgs;
-    if (this.titleArgs != null) {
-      // This assignment overwrites displayObject with the formatted title, so afterwards
-      // displayObject holds the title text rather than the message text.
-      this.displayObject = MessageFormat.format(this.titleBundle.toString(), this.titleArgs);
-    } else {
-      this.displayObject = this.titleBundle.toString();
-    }
     // bundleTitle must be non-null here; a null title bundle throws NullPointerException in this
     // constructor.
-    this.messageTitle = bundleTitle.toString();
+    if (this.titleArgs != null) {
+      // The formatted title is kept in messageTitle; displayObject keeps the message text.
+      this.messageTitle = MessageFormat.format(this.titleBundle.toString(), this.titleArgs);
+    } else {
+      this.messageTitle = this.titleBundle.toString();
+    }
     this.severity = severity;
     this.helpKey = aHelpKey;
     this.suppressDisplay = suppressDisplay;
@@ -1510,11 +1508,12 @@ public class ErrorProcessing {
         // Put in the default directory
         String root = FileSystemView.getFileSystemView().getDefaultDirectory().toString();
         String def = root + "/PSNextErrorReport.txt";
-        // savedFile is set before writing, so a failed write still returns this file.
+        // savedFile is set before writing and cleared again if the write fails.
         savedFile = new File(def);
         writeReport(savedFile, errString);
       } catch (Throwable e) {
         // Nothing more we can do.
+        savedFile = null;
       }
     }
     return savedFile;
@@ -1533,6 +1532,7 @@ public class ErrorProcessing {
     BufferedWriter b;
     FileOutputStream s = new FileOutputStream(f);
     b = new BufferedWriter(new OutputStreamWriter(s));
+    try {
     StringBuffer rep = new StringBuffer(errString);
 
     // Systematically turn returns into their platform
@@ -1555,7 +1555,9 @@ public class ErrorProcessing {
     }
     // Add a trailing newline.
     b.newLine();
-    b.close();
+    } finally {
+      b.close();
+    }
   }
 
   /**
