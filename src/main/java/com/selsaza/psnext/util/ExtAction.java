@@ -171,6 +171,8 @@ public class ExtAction extends AbstractAction
     {
         if (bundle instanceof ExtResourceBundle.ForgivingResourceBundle)
             return ((ExtResourceBundle.ForgivingResourceBundle) bundle).getBaseName();
+        if (bundle != null && bundle.getBaseBundleName() != null)
+            return bundle.getBaseBundleName();
         return bundle == null ? null : bundle.getClass().getName();
     }
 
