@@ -134,12 +134,17 @@ public class ExtJComboBox extends JComboBox {
 				return null;
 			ComboBoxModel model = getModel();
 			String p = prefix.toLowerCase();
+			Object first = null;
 			for (int i = 0; i < model.getSize(); i++) {
 				Object item = model.getElementAt(i);
-				if (item != null && item.toString().toLowerCase().startsWith(p))
-					return item;
+				if (item != null && item.toString().toLowerCase().startsWith(p)) {
+					if (item.toString().toLowerCase().equals(p))
+						return item;
+					if (first == null)
+						first = item;
+				}
 			}
-			return null;
+			return first;
 		}
 	}
 }
