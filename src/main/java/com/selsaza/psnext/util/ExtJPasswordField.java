@@ -26,13 +26,14 @@ public class ExtJPasswordField extends JPasswordField
     	super();
     }
     
+	private PopupHelpEditListener helpEditListener = null;
+
 	@Override
 	public void addNotify() {
 		super.addNotify();	
-		// Each addNotify adds another listener, so re-adding the field to a hierarchy stacks
-		// duplicate listeners.
-		if (Util.isHelpEditAllowed() && Util.isHelpEditMode()) 
-			addMouseListener(new PopupHelpEditListener());
+		// Runs on each addNotify, but the edit listener is added only once per field.
+		if (helpEditListener == null && Util.isHelpEditAllowed() && Util.isHelpEditMode()) 
+			addMouseListener(helpEditListener = new PopupHelpEditListener());
 	}
 
     public void bindBundle(ResourceBundle bundle, String key) {
