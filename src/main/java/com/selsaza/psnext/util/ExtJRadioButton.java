@@ -69,10 +69,11 @@ public class ExtJRadioButton extends JRadioButton implements ToolTipProvider {
 		if (mnePos > -1) {
 			String testText = text.substring(0, mnePos) + text.substring(mnePos + 1);
 			super.setText(testText);
-			// A trailing '&' leaves mnePos equal to the stripped length, so charAt throws
-			// StringIndexOutOfBoundsException.
-			setMnemonic(testText.charAt(mnePos));
-			setDisplayedMnemonicIndex(mnePos);
+			// A trailing '&' leaves mnePos equal to the stripped length, so no mnemonic is set.
+			if (mnePos < testText.length()) {
+				setMnemonic(testText.charAt(mnePos));
+				setDisplayedMnemonicIndex(mnePos);
+			}
 		}  else {
 			super.setText(text);
 		}
