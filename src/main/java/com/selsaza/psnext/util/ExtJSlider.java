@@ -5,6 +5,7 @@ import com.selsaza.psnext.help.PopupHelpEditListener;
 import com.selsaza.psnext.help.ToolTipProvider;
 
 import java.awt.Point;
+import java.awt.event.MouseListener;
 import java.util.ResourceBundle;
 
 import javax.swing.BoundedRangeModel;
@@ -142,9 +143,9 @@ public class ExtJSlider extends JSlider implements ToolTipProvider {
 	public void addNotify() {
 		super.addNotify();
 
-		// This listener is added again on each addNotify, so repeated add and remove stacks
-		// duplicates.
-		if (Util.isHelpEditAllowed() && Util.isHelpEditMode())
+		// This listener is added only if one is not already present, so repeated add and
+		// remove does not stack duplicates.
+		if (Util.isHelpEditAllowed() && Util.isHelpEditMode() && !hasHelpEditListener())
 			addMouseListener(new PopupHelpEditListener());
 
 		if (helpPending) {
@@ -152,6 +153,13 @@ public class ExtJSlider extends JSlider implements ToolTipProvider {
 		    helpPending = false;
 		}
     }
+
+	private boolean hasHelpEditListener() {
+		for (MouseListener l : getMouseListeners()) {
+			if (l instanceof PopupHelpEditListener) return true;
+		}
+		return false;
+	}
 
 	@Override
 	public String getBundleName() { return bundleName; }
