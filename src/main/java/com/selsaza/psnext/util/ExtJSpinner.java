@@ -198,11 +198,12 @@ public class ExtJSpinner extends JSpinner implements ToolTipProvider
 	public void setEditor(JComponent editor)
 	{
 		// Replacing the editor drops the listener and tooltip that were set on the old text field,
-		// so both are set again on the new one.
+		// so the tooltip, and in help-edit mode the listener, are set again on the new one.
 		super.setEditor(editor);
 		if (editor instanceof DefaultEditor)
 		{
-			((DefaultEditor)editor).getTextField().addMouseListener(new PopupHelpEditListener());
+			if(Util.isHelpEnabled() && Util.isHelpEditMode())
+				((DefaultEditor)editor).getTextField().addMouseListener(new PopupHelpEditListener());
 			((DefaultEditor)editor).getTextField().setToolTipText(this.getToolTipText());
 		}
 	}
