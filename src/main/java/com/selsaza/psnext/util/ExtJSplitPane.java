@@ -135,9 +135,9 @@ public class ExtJSplitPane extends JSplitPane
 	public SplitterMetrics getSplitterMetrics()
 	{
 		int location = getDividerLocation();
-		// A location within one divider width of the right edge is treated as the edge itself, so
-		// it survives a change in pane width.
-		if ( location >= ( getWidth() - getDividerSize() ) )
+		// A location within one divider width of the far edge is treated as the edge itself, so
+		// it survives a change in pane size.
+		if ( location >= ( ( getOrientation() == VERTICAL_SPLIT ? getHeight() : getWidth() ) - getDividerSize() ) )
 		{
 			// divider at the right-hand edge: store it as Integer.MAX_VALUE
 			location = Integer.MAX_VALUE;
@@ -163,7 +163,7 @@ public class ExtJSplitPane extends JSplitPane
 			if( location == Integer.MAX_VALUE )
 			{
 				// For example, with width 800 and divider size 5 the divider is put at 795.
-				location = getWidth() - getDividerSize();
+				location = ( getOrientation() == VERTICAL_SPLIT ? getHeight() : getWidth() ) - getDividerSize();
 			}
 
 			setDividerLocation( location );
