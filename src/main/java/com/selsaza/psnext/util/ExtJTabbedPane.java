@@ -476,6 +476,10 @@ public class ExtJTabbedPane extends JTabbedPane implements ToolTipProvider
 		BundleString bundleString = bundleStrings.get(title);
 		if (bundleString != null)
 		{
+			if (bundleString.isLiteral())
+			{
+				return bundleString.getKey();
+			}
 			text = com.selsaza.psnext.help.Help.getText(bundleString.getBundleId(), getTipTitle());
 		}
 		return text;
