@@ -31,11 +31,13 @@ public class ExtJTextField extends JTextField implements ToolTipProvider {
 		outlined = on;
 	}
 
+	private PopupHelpEditListener helpEditListener = null;
+
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		// Runs on each addNotify, so a component removed and re-added gets another edit listener.
-		if (Util.isPopupHelpEnabled() && Util.isHelpEditMode()) addMouseListener(new PopupHelpEditListener());
+		// Runs on each addNotify, but the edit listener is added only once per component.
+		if (helpEditListener == null && Util.isPopupHelpEnabled() && Util.isHelpEditMode()) addMouseListener(helpEditListener = new PopupHelpEditListener());
 	}
 
 	public String resourceKey = null;
