@@ -25,6 +25,8 @@ public class ExtJTipProviderPanel extends ExtJPanel implements ToolTipProvider {
 	// true until the panel has been registered with help
 	public boolean helpRegistered = true;
 
+	private PopupHelpEditListener popupHelpEditListener = null;
+
 	public ExtJTipProviderPanel(LayoutManager layout , boolean isDoubleBuffered) {
 		super(layout, isDoubleBuffered);
 	}
@@ -53,9 +55,12 @@ public class ExtJTipProviderPanel extends ExtJPanel implements ToolTipProvider {
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		if (Util.isPopupHelpEnabled() && Util.isHelpEditMode()) addMouseListener(new PopupHelpEditListener());
-		// Registers only on the first addNotify; the popup edit listener is still added on every
-		// one.
+		if (Util.isPopupHelpEnabled() && Util.isHelpEditMode() && popupHelpEditListener == null) {
+			popupHelpEditListener = new PopupHelpEditListener();
+			addMouseListener(popupHelpEditListener);
+		}
+		// Registers only on the first addNotify; the popup edit listener is likewise added only
+		// once.
 		if (helpRegistered) {
 			Help.getInstance().register(this);
 			helpRegistered = false;
