@@ -34,6 +34,7 @@ public class ExtJToggleButton extends JToggleButton implements ToolTipProvider {
 	private String fallbackKey = null;
 	private String tipKey = null;
 	private boolean helpRegistered = false;
+	private MouseListener helpEditListener = null;
 
 	// paints the button border only while the mouse is over it
 	private static final MouseListener borderRolloverListener = new MouseAdapter() {
@@ -62,7 +63,10 @@ public class ExtJToggleButton extends JToggleButton implements ToolTipProvider {
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		if (Util.isPopupHelpEnabled() && Util.isHelpEditMode()) addMouseListener(new PopupHelpEditListener());
+		if (Util.isPopupHelpEnabled() && Util.isHelpEditMode() && helpEditListener == null) {
+			helpEditListener = new PopupHelpEditListener();
+			addMouseListener(helpEditListener);
+		}
 		// register with help only once
 		if (!helpRegistered) {
 			Help.getInstance().register(this);
@@ -93,9 +97,9 @@ public class ExtJToggleButton extends JToggleButton implements ToolTipProvider {
 		} else {
 			String label = action.getLabel();
 			// One '&' marks the mnemonic; "&Open" becomes "Open" with mnemonic 'O' at index 0. A
-			// trailing '&' leaves the index past the end and charAt throws.
+			// trailing '&' is left in the label.
 			int macIndex = label.indexOf('&');
-			if (macIndex > -1) {
+			if (macIndex > -1 && macIndex < label.length() - 1) {
 				label = label.substring(0 , macIndex) + label.substring(macIndex + 1);
 				// The cleaned label is written back so the action no longer carries the marker.
 				action.setLabel(label);
@@ -162,7 +166,7 @@ public class ExtJToggleButton extends JToggleButton implements ToolTipProvider {
 	}
 
 	public String getActionName() {
-		if (getExtAction() != null) return getExtAction().getResourceKey();
+		if (getAction() instanceof ExtAction) return getExtAction().getResourceKey();
 		return getName();
 	}
 
@@ -190,8 +194,8 @@ public class ExtJToggleButton extends JToggleButton implements ToolTipProvider {
 		else {
 			String actionName = getText();
 			int i = this.getDisplayedMnemonicIndex();
-			// The marker is not inserted when the mnemonic is the last character.
-			if (i > -1 && i < (actionName.length() - 1))
+			// The marker is inserted before the mnemonic character, including the last one.
+			if (i > -1 && i < actionName.length())
 				actionName = actionName.substring(0 , i) + '&' + actionName.substring(i);
 			return actionName;
 		}			
@@ -215,9 +219,8 @@ public class ExtJToggleButton extends JToggleButton implements ToolTipProvider {
 	public String getTipTitle() {
 		if (tipKey != null) 
 			return tipKey;
-		// This cast assumes any action is an ExtAction; another Action type throws
-		// ClassCastException.
-		if (getAction() != null && ((ExtAction)getAction()).getTipKey() != null) 
+		// Only an ExtAction supplies a tip key; other Action types use the fallbacks.
+		if (getAction() instanceof ExtAction && ((ExtAction)getAction()).getTipKey() != null) 
 			return ((ExtAction)getAction()).getTipKey();
 		// Explicit tipKey is returned as is, while the fallbacks get the "_Tip" suffix.
 		if (fallbackKey != null) return fallbackKey + "_Tip";
