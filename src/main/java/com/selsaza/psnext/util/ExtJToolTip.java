@@ -50,9 +50,11 @@ public class ExtJToolTip extends JToolTip {
         Component p;
         Window window = null;
         window = SwingUtilities.getWindowAncestor(comp);
+        // The tip has a window of its own only when it is not shown inside the invoker's window.
+        boolean ownWindow = window != null && getComponent() != null && window != SwingUtilities.getWindowAncestor(getComponent());
         // Makes the ancestors non-opaque, up to and including the root pane, so the window behind
         // can show through the translucent frame.
-        for (p = comp; p != null; p = p.getParent()) {
+        for (p = ownWindow ? comp : null; p != null; p = p.getParent()) {
             if (p instanceof JPanel) {
                 ((JPanel) p).setOpaque(false);
                 if (p instanceof javax.swing.JRootPane) {
@@ -68,12 +70,12 @@ public class ExtJToolTip extends JToolTip {
             }
         }
 
-        if (AWTUtilities.isTranslucencySupported(AWTUtilities.Translucency.PERPIXEL_TRANSLUCENT)) {
+        if (ownWindow && AWTUtilities.isTranslucencySupported(AWTUtilities.Translucency.PERPIXEL_TRANSLUCENT)) {
             AWTUtilities.getWindowOpacity(window);
-            AWTUtilities.setWindowOpaque(window, true);
+            AWTUtilities.setWindowOpaque(window, false);
             // Sets the tooltip window to 90% opacity, where per-pixel translucency is supported.
             AWTUtilities.setWindowOpacity(window, (float) .9);
-        } else
+        } else if (ownWindow)
             System.out.println("AWTUtilities.setWindowOpaque not supported");
 
         final float radius = 15;
