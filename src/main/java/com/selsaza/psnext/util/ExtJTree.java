@@ -51,6 +51,8 @@ public class ExtJTree extends JTree implements FocusListener {
     super(root);
     putClientProperty("JTree.lineStyle", "None");
     addTreeSelectionListener(new MakeVisibleListener());
+    if (Util.isOptionEnabled(4))
+      addFocusListener(this);
   }
 
   @Override
