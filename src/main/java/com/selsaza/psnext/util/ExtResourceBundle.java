@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.Vector;
 
 /**
  * Loads the program's string bundles (see loadLocalizedBundle). Static methods only; it is no
@@ -38,7 +39,7 @@ public abstract class ExtResourceBundle
 
 	static public void changeLocale(String pNewLocale, boolean pCacheIt)
 	{
-		if (getCurrentLocale().compareToIgnoreCase(pNewLocale) != 0)
+		if (getCurrentLocale().compareToIgnoreCase(pNewLocale == null ? "" : pNewLocale) != 0)
 		{
 			if(pCacheIt)
 				setCurrentLocale(pNewLocale == null ? "" : pNewLocale);
@@ -294,7 +295,7 @@ public abstract class ExtResourceBundle
 			} catch (Throwable tb) {
 			}
 
-			return null;
+			return new Vector().elements();
 		}
 
 		public Object handleGetObject(String key) {
@@ -310,7 +311,7 @@ public abstract class ExtResourceBundle
 
 	static public class MissingResourceBundle extends ResourceBundle {
 		public Enumeration getKeys() {
-			return null;
+			return new Vector().elements();
 		}
 
 		public Object handleGetObject(String key) {
