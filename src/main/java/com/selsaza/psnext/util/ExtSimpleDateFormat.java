@@ -224,7 +224,7 @@ public class ExtSimpleDateFormat extends SimpleDateFormat
         }
 
         // always set calendar in the strictParser, in the unlikely event calendar changes in combination with applyPattern()
-        strictParser.setCalendar(newCalendar);
+        strictParser.setCalendar((Calendar) newCalendar.clone());
     }
 
     /**
@@ -275,6 +275,7 @@ public class ExtSimpleDateFormat extends SimpleDateFormat
      */
     public void applyLocalizedPattern(String pattern)
     {
+        weekdayFormat = null;
         super.applyLocalizedPattern(pattern);
         setUseCache(true);
     }
@@ -1985,14 +1986,14 @@ public class ExtSimpleDateFormat extends SimpleDateFormat
             int pos = 1;
             int hourIndex = inParseFields.findHourIndex();
             int k = hourIndex + pos;
+            String delim = null;
             // pos counts the aligned positions after the hour: odd positions are delimiters, 2 is
             // minutes and 4 is seconds, up to 6.
             for (int i = inAt + 1; matching && (i < this.size()) && (pos < 6); i++)
             {
                 ParseField fd0 = (ParseField) inParseFields.getField(k);
-                ParseField fd1 = (ParseField) this.getField(k);
+                ParseField fd1 = (ParseField) this.getField(i);
                 ParseField intFld = null;
-                String delim = null;
 
                 switch (pos)
                 {
@@ -2002,6 +2003,7 @@ public class ExtSimpleDateFormat extends SimpleDateFormat
                         {
                             if (pos < maxFields)
                             {
+                                delim = null;
                                 // A one-letter word is also allowed as a delimiter. When it
                                 // matches the pattern's delimiter it becomes a literal.
                                 if (fd1.isLiteral()
