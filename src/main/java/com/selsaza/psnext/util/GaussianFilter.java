@@ -49,8 +49,8 @@ public class GaussianFilter extends ConvolveFilter {
 	}
 
 	/**
-	 * edgeAction 1 clamps to the edge pixel. Any other value leaves an index outside the row as it
-	 * is.
+	 * edgeAction 1 clamps to the edge pixel and edgeAction 2 wraps around the row. Any other value
+	 * leaves an index outside the row as it is.
 	 */
 	public static void convolve(Kernel kernel, int[] inPixels, int[] outPixels, int width, int height, boolean alpha, boolean premultiply, boolean unpremultiply, int edgeAction) {
 		float[] matrix = kernel.getKernelData(null);
@@ -74,12 +74,12 @@ public class GaussianFilter extends ConvolveFilter {
 							if (edgeAction == 1)
 								ix = 0;
 							else if (edgeAction == 2)
-								ix = (x+width) % width;
+								ix = ((ix % width) + width) % width;
 						} else if (ix >= width) {
 							if (edgeAction == 1)
 								ix = width-1;
 							else if (edgeAction == 2)
-								ix = (x+width) % width;
+								ix = ix % width;
 						}
 						int rgb = inPixels[index+ix];
 						int pa = (rgb >> 24) & 0xff;
