@@ -101,6 +101,8 @@ public class HTMLOutputObject
 		tail.add ("   </BODY>\n");
 		tail.add ("</HTML>\n");
 
+		try
+		{
 		int len = head.size ();
 		for (int i = 0; i < len; ++i)
 		{
@@ -117,7 +119,11 @@ public class HTMLOutputObject
 			writer.newLine ();
 		}
 
-		writer.close ();
+		}
+		finally
+		{
+			writer.close ();
+		}
 	}
 
 	public OutputStream	output;
