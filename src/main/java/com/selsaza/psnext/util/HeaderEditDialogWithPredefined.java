@@ -101,8 +101,8 @@ public class HeaderEditDialogWithPredefined extends ExtJDialog
 					else
 					{
 						header = null;
-						// Note that the placeholder passes !isHeader as its wide flag, which is
-						// the opposite of what the custom branch passes.
+						// Note that the placeholder passes !isHeader as its wide flag, as the
+						// custom branch does.
 						editPlugin.setHeader(new Header(" ", !isHeader));
 					}
 				}
@@ -120,7 +120,10 @@ public class HeaderEditDialogWithPredefined extends ExtJDialog
 				{
 					setPredefinedMode(false);
 					if (header == null)
-						header = new Header(" ", isHeader);
+					{
+						header = new Header(" ", !isHeader);
+						editPlugin.setHeader(header);
+					}
 					else if (!header.getName().equals(""))
 					{
 						Object pick = headerCombo.getSelectedItem();
@@ -277,12 +280,12 @@ public class HeaderEditDialogWithPredefined extends ExtJDialog
 					if (selected instanceof Header)
 					{
 						Header old = (Header)selected;
-						// With no current header, the picked preference object itself is adopted,
-						// not a copy. Otherwise only its pane contents are copied into the current
+						// With no current header, a copy of the picked preference object is
+						// adopted. Otherwise only its pane contents are copied into the current
 						// header.
 						if (header == null)
-							// Use the selected header as the current one
-							header = old;
+							// Use a copy of the selected header as the current one
+							header = new Header(old);
 						else
 						{
 							// Copy the pane contents from the selected Header
@@ -451,6 +454,7 @@ public class HeaderEditDialogWithPredefined extends ExtJDialog
 			getCurrentHeader(HeaderEditDialogWithPredefined.this).setName(name);
 			// Rebuilding the combo reselects the current header, which now carries the new name,
 			// and then switches back to predefined mode.
+			HeaderEditDialogWithPredefined.this.existing = true;
 			refreshCombo(HeaderEditDialogWithPredefined.this);
 			setModeFor(HeaderEditDialogWithPredefined.this, true);
 		}
