@@ -91,6 +91,9 @@ public class ImageReflector implements Serializable
         BufferedImage out = dest != null && dest.getWidth() >= w && dest.getHeight() >= total ? dest
                 : new BufferedImage(w, total, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = out.createGraphics();
+        g.setComposite(AlphaComposite.Clear);
+        g.fillRect(0, 0, out.getWidth(), out.getHeight());
+        g.setComposite(AlphaComposite.SrcOver);
         g.drawImage(src, 0, 0, null);
         if (enabled)
             drawReflection(g, src, w, h, 0, 0);
@@ -160,10 +163,12 @@ public class ImageReflector implements Serializable
         public void load(ImageReflector r, ChangeListener l)
         {
             listener = null;
-            reflector = r != null ? new ImageReflector(r) : new ImageReflector(false, true, 0.65f, 1, 0.3f, 1f, 0f, 0, 0);
-            enabledBox.setSelected(reflector.enabled);
-            opacitySlider.setValue(Math.round(reflector.opacity * 100));
-            ratioSlider.setValue(Math.round(reflector.ratio * 100));
+            ImageReflector loaded = r != null ? new ImageReflector(r) : new ImageReflector(false, true, 0.65f, 1, 0.3f, 1f, 0f, 0, 0);
+            reflector = null;
+            enabledBox.setSelected(loaded.enabled);
+            opacitySlider.setValue(Math.round(loaded.opacity * 100));
+            ratioSlider.setValue(Math.round(loaded.ratio * 100));
+            reflector = loaded;
             listener = l;
         }
 
