@@ -127,7 +127,10 @@ public class LinkData {
 						// The flags value is looked up as a whole, so a workspace whose flags
 						// combine several tab bits matches no case in flagsToTabIndex and yields
 						// -1.
-						this.component = tabNames[flagsToTabIndex(flags)];
+						int wkspTabIndex = flagsToTabIndex(flags);
+						if (wkspTabIndex >= 0) {
+							this.component = tabNames[wkspTabIndex];
+						}
 					}
 				}
 			}
@@ -258,7 +261,7 @@ public class LinkData {
 				if (lstartpos > -1 && wendpos > -1) {
 					if (lstartpos > wendpos) {
 						int iendpos = element.indexOf(":");
-						if (iendpos > -1) {
+						if (iendpos > -1 && iendpos < wendpos) {
 							viewItem = element.substring(0, iendpos);
 						} else {
 							viewItem = element.substring(0, wendpos);
@@ -298,7 +301,7 @@ public class LinkData {
 			if (lstartpos > -1 && wendpos > -1) {
 				if (lstartpos > wendpos) {
 					int iendpos = element.indexOf(":");
-					if (iendpos > -1) {
+					if (iendpos > -1 && iendpos < wendpos) {
 						return element.substring(iendpos + 1, wendpos);
 					}
 				} else {
