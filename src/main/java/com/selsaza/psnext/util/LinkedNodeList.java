@@ -329,6 +329,13 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
         Node<E> successor = (index == size ? header : nodeAt(index));
         Node<E> predecessor = successor.prev;
         Iterator iterator = c.iterator();
+        if (undoEnabled && ExtUndoManager.getActiveManager() != null &&
+                ExtUndoManager.getActiveManager().isSequenceActive()) {
+            for (int i = 0; i < numNew; i++) {
+                addBefore((E) iterator.next(), successor);
+            }
+            return true;
+        }
         // Exactly numNew elements are taken from the iterator, so a collection whose size()
         // disagrees with its iterator gives a short or failing copy.
         for (int i = 0; i < numNew; i++) {
