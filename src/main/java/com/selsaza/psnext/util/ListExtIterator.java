@@ -28,6 +28,7 @@ public class ListExtIterator extends ExtIteratorAdapter {
 		list = anObject;
 		iterator = null;
 		current = null;
+		goToFirst();
     }
 
     /**
@@ -45,13 +46,14 @@ public class ListExtIterator extends ExtIteratorAdapter {
 		iterator = list.listIterator();
 		current = anIterator.current;
 		forward = anIterator.forward;
+		Object target = anIterator.current;
 
 		if (forward) {
 			// duplicate position by iterating up to where the given object was
 		    // positioned.
 	        goToFirst();
 			while (hasNext()) {
-			    if (peekNext() == current) {
+			    if (peekNext() == target) {
 					break;
 			    }
 	            next();
@@ -61,7 +63,7 @@ public class ListExtIterator extends ExtIteratorAdapter {
 		    // was positioned.
 	        goToLast();
 			while (hasPrevious()) {
-			    if (peekPrevious() == current) {
+			    if (peekPrevious() == target) {
 					break;
 			    }
 	            previous();
