@@ -220,10 +220,10 @@ public class Log extends Logger {
     }
 
     /**
-     * Passes the appender on to the wrapped handler as its backup appender.
+     * Passes the appender on to the wrapped handler as its primary appender.
      */
     public void setAppender(final Appender primary) {
-      this.delegate.setBackupAppender(primary);
+      this.delegate.setAppender(primary);
     }
 
   }
@@ -297,11 +297,14 @@ public class Log extends Logger {
                   + propertiesFile.getAbsolutePath() + " is denied.");
 
         final InputStream props_stream = new FileInputStream(propertiesFile);
-        props.load(props_stream);
+        try {
+          props.load(props_stream);
+        } finally {
+          props_stream.close();
+        }
         // Instance properties use the base properties as defaults. Keys in the instance file
         // replace base keys, and other base keys still apply.
         instanceProps = new Properties(props);
-        props_stream.close();
       } catch (final SecurityException se) {
         throw new Exception("Access to PSNext logging configuration file "
             + propertiesFile.getAbsolutePath() + " is denied: "
@@ -328,8 +331,11 @@ public class Log extends Logger {
         else {
           final InputStream instance_props_stream = new FileInputStream(
               instancePropertyFile);
-          instanceProps.load(instance_props_stream);
-          instance_props_stream.close();
+          try {
+            instanceProps.load(instance_props_stream);
+          } finally {
+            instance_props_stream.close();
+          }
         }
       } catch (final SecurityException se) {
         instancePropertyFileWarning = "Access to PSNext Instance logging configuration file "
