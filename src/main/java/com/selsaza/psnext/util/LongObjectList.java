@@ -179,8 +179,8 @@ public class LongObjectList extends ArrayList implements Externalizable {
 
       // for debug purposes
       public String toString() {
-         // Throws NullPointerException when the value is null.
-         return new Long(key).toString() + ':' + value.toString() + '-' + value.getClass().getName();
+         // A null value is printed as "null" with no class name.
+         return new Long(key).toString() + ':' + value + '-' + (value == null ? "null" : value.getClass().getName());
       }
 
    }
