@@ -91,9 +91,9 @@ public class MasterToolbarItemMap extends HashMap {
     while (i.hasNext()) {
       Map.Entry e = (Map.Entry)i.next();
       if (e.getValue() instanceof ExtAction) {
-        // Casts every key to Integer, so an action stored under a Long key throws
-        // ClassCastException here; only entries from the inherited Integer map are safe.
-        Integer itemId = (Integer)e.getKey();
+        // Keys may be Integer ids from the inherited map or Long internal ids from the
+        // actions map; both are used as text.
+        Object itemId = e.getKey();
         ((ExtAction)e.getValue()).setResourceKey("ItemID"+itemId.toString());
       }
     }
