@@ -25,9 +25,8 @@ public class MessageThread extends Thread {
 			bwriter.write(header + "\n");
             bwriter.write(body);
 			bwriter.flush();
-			// Compares by reference, so only the interned literal "STARTUP_COMM" matches, not an
-			// equal string built at runtime.
-			if (header == "STARTUP_COMM") {
+			// Compares by content, so any string equal to "STARTUP_COMM" matches.
+			if ("STARTUP_COMM".equals(header)) {
 				// Decodes with the platform charset, while the writer uses UTF-8.
 				BufferedReader breader = new BufferedReader(
 						new InputStreamReader(socket.getInputStream()));
@@ -37,16 +36,19 @@ public class MessageThread extends Thread {
 							.println("Response from listener at port "
 									+ socket.getInetAddress().getHostAddress()
 									+ " : " + line);
-					// Every second response line is read and discarded.
-					breader.readLine();
 				}
 				breader.close();
 			}
-			// Not reached after an IOException, so the socket stays open in that case.
+			// After an IOException the socket is closed in the finally block instead.
 			bwriter.close();
 			socket.close();
 		} catch (IOException e) {
 			System.out.println("IOException in MessageThread.run.");
+		} finally {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 		}
     }
 }
