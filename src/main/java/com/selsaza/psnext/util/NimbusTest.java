@@ -85,7 +85,13 @@ public class NimbusTest implements ActionListener {
                 }
 
               }
-              goButton.setEnabled(true);
+              EDTRunner.executeQuietly(new EDTRunner() {
+                 @Override
+                 public Object compute() throws Throwable {
+                    goButton.setEnabled(true);
+                    return null;
+                 }
+              }, true);
            }
         };
 
