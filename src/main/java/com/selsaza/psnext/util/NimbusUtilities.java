@@ -237,7 +237,7 @@ public class NimbusUtilities {
             int alpha = clampAlpha( origColor.getAlpha() + aShift);
             
             int rgb = Color.HSBtoRGB(hsb[0], hsb[1], hsb[2]) & 0x00FFFFFF | (alpha << 24);
-            result =new Color(rgb);
+            result =new Color(rgb, true);
             
         }
         
@@ -301,7 +301,7 @@ public class NimbusUtilities {
     public static final Color interpolateColor(Color color, Color color1, float f1) {
         if(color == null || color1 == null)
             return Color.white;
-        return new Color(interpolateRgb(color, color1, f1));
+        return new Color(interpolateRgb(color, color1, f1), true);
     }
 
     /**
