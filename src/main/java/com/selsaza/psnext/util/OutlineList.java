@@ -632,9 +632,8 @@ public class OutlineList extends LinkedNodeList implements TreeModel, Externaliz
         // Start by checking loop condition, if newParent valid.
         if (newParent != null)
         {
-            // Starts from the parent of newParent, so newParent == node is not caught by this
-            // loop.
-            OutlineNode dad = newParent.getParent2();
+            // Starts from newParent itself, so newParent == node is also caught by this loop.
+            OutlineNode dad = newParent;
             while (dad != null)
             {
                 if (dad == node)
@@ -681,7 +680,7 @@ public class OutlineList extends LinkedNodeList implements TreeModel, Externaliz
         else {
             // Uses the last node after the subtree has been taken out, so the subtree is appended
             // at the end. If the subtree was the whole list, the list is now empty here.
-            nAddLoc = ((OutlineListNode)getLast()).getListNode();
+            nAddLoc = (this.size() == 0) ? null : ((OutlineListNode)getLast()).getListNode();
             levelShift = -node.getOutlineLevel();      // drops all the way to level 0.
         }
 
@@ -696,7 +695,7 @@ public class OutlineList extends LinkedNodeList implements TreeModel, Externaliz
 
             // Each node is chained after the previous one, which keeps the subtree in its original
             // order.
-            nAddLoc = this.addAfter(o, nAddLoc);
+            nAddLoc = (nAddLoc == null) ? super.addLast2(o) : this.addAfter(o, nAddLoc);
             o.setListNode( nAddLoc );
 
             i++;
