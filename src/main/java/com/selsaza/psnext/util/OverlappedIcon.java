@@ -47,6 +47,7 @@ public class OverlappedIcon extends ImageIcon implements javax.swing.Icon {
         second.paintIcon(null, overlapCtx,
                 ( buffWidth - second.getIconWidth() )  / 2,
                 ( buffHeight - second.getIconHeight() ) / 2);
+        overlapCtx.dispose();
 
         setImage(overlapImage);
     }
