@@ -110,6 +110,13 @@ public class PSNextPageSetupDlg extends ExtJDialog
         // readOnly and owner must be assigned before setUp, since building the buttons and the
         // chooser reads both.
         setUp(ownerKey, applyHandler, preference);
+
+        if (readOnly)
+        {
+            okButton.setVisible(false);
+            if (applyButton != null)
+                applyButton.setVisible(false);
+        }
     }
 
     /**
