@@ -758,16 +758,21 @@ public final class PagePrinter
             return;
         PageSetupPreference pageSetup = pageSetupOf(provider);
         try {
-            HTMLOutputObject out = new HTMLOutputObject(new FileOutputStream(fc.getSelectedFile()));
-            // HTML has no pages: each part of the view writes all of its content at once
-            for (PrintPageIterator it : provider.createIterators(pageSetup)) {
-                it.beginPrint(pageSetup);
-                it.setupPage(pageSetup);
-                it.writeHtmlPage(out, new Dimension(800, 1000));
-                it.endPrint(pageSetup);
-                it.finishPrinting();
+            FileOutputStream stream = new FileOutputStream(fc.getSelectedFile());
+            try {
+                HTMLOutputObject out = new HTMLOutputObject(stream);
+                // HTML has no pages: each part of the view writes all of its content at once
+                for (PrintPageIterator it : provider.createIterators(pageSetup)) {
+                    it.beginPrint(pageSetup);
+                    it.setupPage(pageSetup);
+                    it.writeHtmlPage(out, new Dimension(800, 1000));
+                    it.endPrint(pageSetup);
+                    it.finishPrinting();
+                }
+                out.writeAndClose();
+            } finally {
+                stream.close();
             }
-            out.writeAndClose();
         } catch (IOException e) {
             ErrorProcessing.reportWithContext(e, "HTML export of " + provider.getKey());
         }
