@@ -12,6 +12,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
+import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -74,8 +75,12 @@ public class PasswordDlg extends ExtJDialog {
         super(owner, true);
         try {
             bundleString = new BundleString(messageBundle, message);
+            this.messageArgs = messageArgs;
             setHelpPage("dlgPasswordFor");
             initComponents();
+            if (messageArgs != null) {
+                messageLabel.setText(MessageFormat.format(messageBundle.getString(message), messageArgs));
+            }
             pack();
             validate();
         } catch (Exception e) {
