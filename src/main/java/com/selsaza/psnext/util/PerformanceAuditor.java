@@ -42,9 +42,8 @@ public class PerformanceAuditor {
       }
 
       public static void dump(PrintStream os, boolean html) {
-         // More than one name is needed before the section is printed, so a single recorded class
-         // is never listed.
-         if (classNames != null && classNames.size() > 1) {
+         // The section is printed once at least one name is recorded.
+         if (classNames != null && classNames.size() > 0) {
             printLine(os, "Selsaza No SVUID classes", html);
 
             openTable(os, html);
@@ -77,9 +76,8 @@ public class PerformanceAuditor {
       }
 
       public static void dump(PrintStream os, boolean html) {
-         // More than one name is needed before the section is printed, so a single recorded class
-         // is never listed.
-         if (classNames != null && classNames.size() > 1) {
+         // The section is printed once at least one name is recorded.
+         if (classNames != null && classNames.size() > 0) {
             printLine(os, "Selsaza Non-Externalizable classes", html);
 
             openTable(os, html);
@@ -408,10 +406,9 @@ public class PerformanceAuditor {
          if (mode == 0) {
             resetStats();
             stopCollecting();
-         } else if (mode == 1)
+         } else
             startCollecting();
-         // Mode 2 sets only the detailed flag here and does not start collection, so it takes
-         // effect only while already collecting.
+         // Mode 2 also sets the detailed flag so the chronological list is kept.
          setDetailed(mode == 2);
       }
    }
@@ -845,9 +842,9 @@ public class PerformanceAuditor {
          printCell(os, key.toString(), html);
          printLongCell(os, count, html);
          printLongCell(os, totalBytes, html);
-         // A record is created in measure before any sample, so count can be 0 here and this
-         // integer division would throw.
-         printLongCell(os, totalBytes / count, html);
+         // A record is created in measure before any sample, so count can be 0 here; then 0 is
+         // printed as the average.
+         printLongCell(os, count == 0 ? 0 : totalBytes / count, html);
          printLongCell(os, maxBytes, html);
          closeRow(os, html);
       }
