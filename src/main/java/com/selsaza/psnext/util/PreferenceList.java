@@ -357,7 +357,11 @@ public abstract class PreferenceList implements NamedItem, Externalizable, Sandb
 		return findItemById(internalId);
 	}
 	public PreferenceItem findItem(PreferenceItem item) {
-		return (PreferenceItem)items.getAdjacentItem(item);
+		for (Iterator iter = iterator(); iter.hasNext(); ) {
+			PreferenceItem element = (PreferenceItem)iter.next();
+			if (element == item || (item != null && item.equals(element))) return element;
+		}
+		return null;
 	}
 
     /**
