@@ -515,19 +515,23 @@ public class Ranking implements Externalizable
       }
       // States follow their user to the new position. New users get state 0.
       int[] newStates = new int[users.size()];
+      int[] newPrevStates = new int[users.size()];
       for (int i = 0; i < users.size(); i++)
       {
         int found = lookupIndex(i, users, userIndex);
         if (found >= 0)
         {
           newStates[i] = states[found];
+          newPrevStates[i] = prevStates[found];
         }
         else
         {
           newStates[i] = 0;
+          newPrevStates[i] = 0;
         }
       }
       states = newStates;
+      prevStates = newPrevStates;
 
       // Carry the values over from their previous positions.
       double[][][] newValues = new double[users.size()][items.size()][criteria.size()];
@@ -1181,10 +1185,10 @@ public class Ranking implements Externalizable
             {
               value = ranking.getValue(0, index, cindex);
               state = ranking.getState2(0);
+              setState2(user, state);
             }
             // Each call records its own undo step and notifies the blob, if any.
             setValue(user, i, k, value);
-            setState2(user, state);
           }
         }
         user++;
@@ -1313,7 +1317,7 @@ public class Ranking implements Externalizable
       this.savedCombinedSet = aSavedCombinedSet;
 
       boolean aSavedStale = isStaleOf(Ranking.this);
-      setStaleOf(Ranking.this, this.savedStale);
+      setStaleOf(Ranking.this, true);
       this.savedStale = aSavedStale;
 
       boolean aSavedModified = isModifiedOf(Ranking.this);
