@@ -715,9 +715,9 @@ public class RankingControl extends ExtJSplitPane implements PropertyChangeListe
 			if (container == null) return;
 			dge.startDrag(null,null,null,transferHandler.new RankLabelContainerTransferable(container),this);
 			if (!configureSplitter()) {
-				// The edit begins here and is ended only by a drop handler. If the drag is
-				// cancelled, the edit stays open. undoActive is reset so the first dragOver raises
-				// the guard once.
+				// The edit begins here and is ended by a drop handler, or by dragDropEnd when the
+				// drag is cancelled. undoActive is reset so the first dragOver raises the guard
+				// once.
 				sandbox.getUndoManager().beginEdit("Add_ranking", 50);
 				addingRanking = true;
 				undoActive = false;
@@ -737,7 +737,12 @@ public class RankingControl extends ExtJSplitPane implements PropertyChangeListe
 		@Override
 		public void dropActionChanged(DragSourceDragEvent dsde) { }
 		@Override
-		public void dragDropEnd(DragSourceDropEvent dsde) {	}
+		public void dragDropEnd(DragSourceDropEvent dsde) {
+			if (!dsde.getDropSuccess() && !configureSplitter()) {
+				stopUndo(RankingControl.this);
+				sandbox.getUndoManager().endEdit();
+			}
+		}
 	}
 	public class RankingGraphDragListener implements DragGestureListener,DragSourceListener {
 		@Override
@@ -746,7 +751,7 @@ public class RankingControl extends ExtJSplitPane implements PropertyChangeListe
 			if (container == null) return;
 			e.startDrag(null,null,null,transferHandler.new RankLabelContainerTransferable(container),this);
 			// This edit is opened unconditionally, even when the control is locked. It is closed
-			// only by a drop.
+			// by a drop, or by dragDropEnd when no drop took it.
 			sandbox.getUndoManager().beginEdit("Change_ranking", 50);
 			addingRanking = false;
 			undoActive = false;
@@ -761,7 +766,12 @@ public class RankingControl extends ExtJSplitPane implements PropertyChangeListe
 		@Override
 		public void dropActionChanged(DragSourceDragEvent dsde) { }
 		@Override
-		public void dragDropEnd(DragSourceDropEvent dsde) {	 }
+		public void dragDropEnd(DragSourceDropEvent dsde) {
+			if (!dsde.getDropSuccess()) {
+				stopUndo(RankingControl.this);
+				sandbox.getUndoManager().endEdit();
+			}
+		}
 	}
 	 
 	 
