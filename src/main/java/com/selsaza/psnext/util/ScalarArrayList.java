@@ -180,7 +180,7 @@ public class ScalarArrayList extends ArrayList {
     public void addDescendingRange(ScalarArrayList masterList,
                                 long minimumValue,
                                 long maximumValue) {
-        for ( int index = this.size()-1; index >=0; index-- ) {
+        for ( int index = masterList.size()-1; index >=0; index-- ) {
             long masterItemValue = masterList.getLong(index);
             if ( masterItemValue < minimumValue ) {
                 addSorted(masterItemValue);
