@@ -12,10 +12,14 @@ public class Semaphore {
   }
 
   public synchronized void acquire(long timeout) throws InterruptedException {
-    if (permits == 0) {
-      // After the wait ends, whether by notify or by timeout, a permit is taken anyway, so permits
-      // can become negative.
-      wait(timeout);
+    long deadline = System.currentTimeMillis() + timeout;
+    while (permits <= 0) {
+      // A permit is only taken once one is free; if the timeout passes first, no permit is taken.
+      long remaining = timeout == 0 ? 0 : deadline - System.currentTimeMillis();
+      if (timeout != 0 && remaining <= 0) {
+        throw new InterruptedException("Timed out waiting for a permit");
+      }
+      wait(remaining);
     }
     permits--;
   }
