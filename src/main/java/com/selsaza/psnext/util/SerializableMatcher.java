@@ -71,9 +71,12 @@ public class SerializableMatcher
 
 	  MyObjectOutputStream os = new MyObjectOutputStream (out);
 
-	  os.writeObject (obj);
-	  // The stream must be closed before the bytes are read, because that finishes the gzip data.
-	  os.close ();
+	  try {
+	    os.writeObject (obj);
+	  } finally {
+	    // The stream must be closed before the bytes are read, because that finishes the gzip data.
+	    os.close ();
+	  }
 
 	  return out.toByteArray ();
   }
