@@ -636,6 +636,8 @@ public class ServletConnection
 			catch (Throwable t)
 			{
 			}
+			if (responseStream != null)
+				responseStream.close();
 			connection.getInputStream().close();
 
 			Thread.yield();
