@@ -56,8 +56,8 @@ public class SinglePasswordDialog extends ExtJDialog
                                 Object [] promptArguments, String initialValue, JComponent bodyComponent, JComponent sideComponent,
                                 boolean selectAll)
    {
-      // Without an explicit super call the superclass's no-argument constructor runs, so this
-      // dialog gets no owner frame.
+      // The owner frame is passed to the superclass so this dialog is tied to the caller's window.
+      super (owner);
       setPersistBounds (false);
       
       setTitleFromBundle(bundle, titleKey, titleArguments);
