@@ -112,8 +112,6 @@ public class LongSlot extends Slot {
     * @return true if other is equal
     */
    public boolean equals(Object i_other) {
-      // equals is overridden without hashCode, so equal LongSlots may hash differently in
-      // hash-based collections.
       if (i_other instanceof LongSlot)
          return isSameSlot((LongSlot) i_other);
       else

@@ -87,6 +87,12 @@ public class Slot implements Externalizable, Cloner
       return false;
    }
 
+   @Override
+   public int hashCode ()
+   {
+      return 31 * (int) (start ^ (start >>> 32)) + (int) (end ^ (end >>> 32));
+   }
+
    public void copyFrom (Slot original)
    {
       start = original.start;
