@@ -316,6 +316,8 @@ public class SlotArrayList extends SlotList implements Externalizable {
             try {
                 // Reads the element at cursor without advancing the cursor.
                 lastReturned = cursor;
+                if (lastReturned >= sizeOf(SlotArrayList.this))
+                    throw new NoSuchElementException();
                 return elementsOf(SlotArrayList.this)[lastReturned];
             } catch (IndexOutOfBoundsException e) {
                 throw new NoSuchElementException();
@@ -328,6 +330,8 @@ public class SlotArrayList extends SlotList implements Externalizable {
                 // The cursor moves even when the access throws, so a failed next leaves cursor one
                 // past size.
                 lastReturned = cursor++;
+                if (lastReturned >= sizeOf(SlotArrayList.this))
+                    throw new NoSuchElementException();
                 return elementsOf(SlotArrayList.this)[lastReturned];
             } catch (IndexOutOfBoundsException e) {
                 throw new NoSuchElementException();
