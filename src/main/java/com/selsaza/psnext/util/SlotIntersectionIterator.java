@@ -50,6 +50,9 @@ public class SlotIntersectionIterator extends ExtIteratorAdapter {
         intersection = new Slot();
         minStart = o.minStart;
         minIndex = o.minIndex;
+        ready = o.ready;
+        start = o.start;
+        end = o.end;
     }
 
     /**
