@@ -90,6 +90,9 @@ public class SocketThread
         String alertText = "";
 
         final String idcallraw = is.readLine();
+        if (idcallraw == null) {
+          return;
+        }
         getLog()
             .info(
                 "ConnThread has new call, ID= "
@@ -179,7 +182,7 @@ public class SocketThread
             boolean error = false;
 
 
-            if (user.compareTo(Client.getCurrentUser().getLoginName()) != 0) {
+            if (user == null || user.compareTo(Client.getCurrentUser().getLoginName()) != 0) {
               alertText =
                   messages.getString("Incorrect_Alert_User")
                       + user + "\n\n" + alertText;
