@@ -50,7 +50,32 @@ public class SortedHashMap implements Map {
    }
 
    public Set keySet() {
-      return backingMap.keySet();
+      return new AbstractSet() {
+         public Iterator iterator() {
+            final Iterator it = new EntriesIterator();
+            return new Iterator() {
+               public boolean hasNext() {
+                  return it.hasNext();
+               }
+
+               public Object next() {
+                  return ( ( Map.Entry ) it.next() ).getKey();
+               }
+
+               public void remove() {
+                  it.remove();
+               }
+            };
+         }
+
+         public int size() {
+            return SortedHashMap.this.size();
+         }
+
+         public boolean contains( Object o ) {
+            return containsKey( o );
+         }
+      };
    }
 
    public int size() {
@@ -118,7 +143,10 @@ public class SortedHashMap implements Map {
                // Returns the same value rather than null, since the key was already mapped to it.
                return value;
             }
+            Object oldValue = newEntry.value;
             newEntry.value = value;
+            trace( "After put: ", key, value );
+            return oldValue;
          }
       }
       if ( newEntry == null ) {
@@ -165,8 +193,7 @@ public class SortedHashMap implements Map {
          }
       }
       Object retval = null;
-      // The old wrapper can be returned here even when the node was reused, so retval is the value
-      // just written in the in-place case.
+      // The in-place case has already returned, so any old wrapper here is the one being replaced.
       Wrapper oldEntry = ( SortedHashMap.Wrapper ) backingMap.put( key, newEntry );
       trace( "After put: ", key, value );
       if ( oldEntry != null ) {
@@ -294,7 +321,7 @@ public class SortedHashMap implements Map {
       }
    }
 
-   private static class EntryUnWrapper implements Map.Entry {
+   private class EntryUnWrapper implements Map.Entry {
 
       public Map.Entry entry;
 
@@ -311,12 +338,11 @@ public class SortedHashMap implements Map {
       }
 
       /**
-       * Writes straight into the node without moving it, so the sorted order can be broken, and it
-       * returns the new value rather than the old.
+       * Goes through put, so the node is moved when needed to keep the sorted order, and the old
+       * value is returned.
        */
       public Object setValue( Object newValue ) {
-         ( ( SortedHashMap.Wrapper ) entry.getValue() ).value = newValue;
-         return newValue;
+         return put( entry.getKey(), newValue );
       }
    }
 
