@@ -23,7 +23,7 @@ public class SubTreeExtIterator extends ExtIteratorAdapter {
    }
 
    /**
-    * Rebuilds the enumeration stack by walking parents up to the tree top, not just to root,
+    * Rebuilds the enumeration stack by walking parents up to the subtree root,
     * leaving each parent's enumeration just past the child on the path.
     */
    public SubTreeExtIterator( SubTreeExtIterator orig ) {
@@ -35,7 +35,7 @@ public class SubTreeExtIterator extends ExtIteratorAdapter {
          TreeNode node = orig.current;
          while ( true ) {
             TreeNode parent = node.getParent();
-            if ( parent == null ) {
+            if ( parent == null || node == root ) {
                break;
             }
             Enumeration nodesEnum = parent.children();
