@@ -67,12 +67,15 @@ public class ThreadPool {
          while ( running ) {
             try {
                Runnable r = ( Runnable )getQueue( ThreadPool.this ).dequeue();
-               // An exception thrown by a task is not caught here, so it ends this worker thread
-               // and the pool shrinks.
+               // A runtime exception thrown by a task is caught below, so this worker thread
+               // carries on and the pool keeps its size.
                r.run();
             }
             catch ( InterruptedException e ) {
                running = false;
+            }
+            catch ( RuntimeException e ) {
+               e.printStackTrace();
             }
          }
       }
