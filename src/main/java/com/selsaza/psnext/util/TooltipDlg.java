@@ -60,9 +60,9 @@ public class TooltipDlg extends ExtJDialog {
     	enableEvents(AWTEvent.WINDOW_EVENT_MASK);
 	    try {
 	    	buildUi();
-	    	// Fixes the pane at 500 by 200, so pack() sizes the dialog around that and not around
+	    	// Fixes the scroll area at 500 by 200, so pack() sizes the dialog around that and not around
 	    	// the length of the message.
-	    	textPane.setPreferredSize(new Dimension(500, 200));
+	    	scrollPane.setPreferredSize(new Dimension(500, 200));
 	    	textPane.setText(message);
 	    	//--- Scroll to top if scrolled
 	    	textPane.setCaretPosition(0);
