@@ -317,13 +317,13 @@ public class TriStateCheckBoxTree extends ExtJTree {
                     	// its text from the StateData.
                     	if (node != root) {
 	                    	if (stateData.getState() == 1) {
-	                    		if(overlay != null)
+	                    		if(overlay != null && overlay != overlayIcon)
 	                            	setIcon(new DoubleIcon(checkedIcon, overlay, 1));
 	                            else
 	                            	setIcon(checkedIcon);
 	                    	}
 	                        else if (stateData.getState() == 0) {
-	                        	if(overlay != null)
+	                        	if(overlay != null && overlay != overlayIcon)
 	                            	setIcon(new DoubleIcon(uncheckedIcon, overlay, 1));
 	                            else
 	                            	setIcon(uncheckedIcon);
@@ -331,7 +331,7 @@ public class TriStateCheckBoxTree extends ExtJTree {
 	                        else {
 	                        	// Any state other than 1 or 0 gets the partial icon, including -99
 	                        	// from updateParentState.
-	                        	if(overlay != null)
+	                        	if(overlay != null && overlay != overlayIcon)
 	                            	setIcon(new DoubleIcon(partialIcon, overlay, 1));
 	                            else
 	                            	setIcon(partialIcon);
