@@ -18,6 +18,6 @@ public class NormalDistribution extends Random {
 
 	@Override
 	public double nextDouble() {
-		return sampleGaussian(this, mean, standardDeviation);
+		return sampleGaussian(new Random(super.nextLong()), mean, standardDeviation);
 	}
 }

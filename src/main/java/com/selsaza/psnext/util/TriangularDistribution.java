@@ -34,6 +34,6 @@ public class TriangularDistribution extends Random {
     
 	@Override
 	public double nextDouble() {
-		return sample(this, min, mode, max);
+		return sample(new Random(super.nextLong()), min, mode, max);
 	}
 }
