@@ -396,6 +396,8 @@ public class URLFileLocalCache {
 				File file = new File(URLFileLocalCache.getCacheDirectory() + URLFileLocalCache.getCacheFileName(url));
 				
 				FileOutputStream out = null;
+				InputStream in = null;
+				HttpURLConnection connection = null;
 		        try {
 					// Open an output stream to the file we're going to write
 		        	
@@ -413,7 +415,7 @@ public class URLFileLocalCache {
 
 					// Connect to the URL
 					
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					
 					connection.setUseCaches(false);		// Always download a new copy in case the server file has changed
 
@@ -422,7 +424,7 @@ public class URLFileLocalCache {
 					int nContentLength = connection.getContentLength();
 					int nActuallyRead = 0;
 					tm.setProgress(0, nContentLength);
-					InputStream in = connection.getInputStream();
+					in = connection.getInputStream();
 					boolean moreData = true;
 					byte[] buffer = new byte[50000];
 
@@ -453,6 +455,14 @@ public class URLFileLocalCache {
 							out.close();
 						} catch (Throwable t) {}
 					}
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (Throwable t) {}
+					}
+					if (connection != null)
+						connection.disconnect();
 				}
 				return dws;
 			}
