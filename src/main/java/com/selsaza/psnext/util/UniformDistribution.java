@@ -27,6 +27,6 @@ public class UniformDistribution extends Random {
     
 	@Override
 	public double nextDouble() {
-		return sample(this, min, max);
+		return min + super.nextDouble() * (max - min);
 	}
 }
