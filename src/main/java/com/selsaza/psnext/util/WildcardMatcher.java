@@ -11,7 +11,8 @@ public class WildcardMatcher
             return testString.equals(wildString);
         String prefix = wildString.substring(0, pos);
         String suffix = wildString.substring(pos + 1);
-        if (testString.startsWith(prefix) && testString.endsWith(suffix))
+        if (testString.length() >= prefix.length() + suffix.length()
+                && testString.startsWith(prefix) && testString.endsWith(suffix))
             return true;
         else
             return false;
