@@ -16,7 +16,7 @@ public class WorkerProgressDialog extends ExtJDialog implements WorkerProgressPa
 	public static ResourceBundle messages = ExtResourceBundle.forBaseName("util.WorkerProgressDialog");
 	private ExtGridBagLayout layout = new ExtGridBagLayout();
 	private WorkerProgressPanel progressPanel = null;
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 	
 	private String cancelMessage = "";
 
