@@ -164,10 +164,10 @@ public class WrappingFlowLayout extends FlowLayout
             // wrap happened.
             dim.height = y + getVgap() + rowHeight;
 
-            // Insets and vgap were already counted in y, so this adds them to the height a second
-            // time.
+            // The top inset and the vgaps were already counted above, so only the bottom inset is
+            // added to the height.
             dim.width += insets.left + insets.right + getHgap() * 2;
-            dim.height += insets.top + insets.bottom + getVgap() * 2;
+            dim.height += insets.bottom;
 
             return dim;
         }
