@@ -101,10 +101,8 @@ public class SessionMaintainer {
                             if (remainingTime < sleepTime) {
                                 sleepTime = remainingTime;
                                 if (log.isDebugEnabled()) {
-                                    // resume the session for logging, then pause it again
-                                    sessionTimerTask.resume();
-                                    log.debug("New sleep time.  user id = " + Client.getCurrentUserId() + " sleepTime = " + sleepTime);
-                                    sessionTimerTask.pause();
+                                    // log without resuming the session, which another thread may hold
+                                    log.debug("New sleep time.  login id = " + sessionTimerTask.getClient().getPersistentSession().getLoginName() + " sleepTime = " + sleepTime);
                                 }
                             }
                         }
@@ -177,7 +175,8 @@ public class SessionMaintainer {
                 session.getClient().getPersistentSession().getSandbox().setDatabase(newDatabase);
 
             } catch (ExtException e) {
-                // At this point the session is already resumed but is not paused again.
+                // The session was already resumed, so it is paused again before the error is reported.
+                session.pause();
                 throw PSException.wrap(null, e, "The session was found but it could not connect to the database.");
             }
         }
@@ -243,11 +242,11 @@ public class SessionMaintainer {
 
         } catch (ExtException e) {
             throw PSException.wrap(null, e, "The session was found but the associated database could not be closed.");
+        } finally {
+            // set the new kill time (used by the timer task)
+            session.setKillTime((System.currentTimeMillis() + (INIT_SLEEP_TIME)));
+            session.pause();
         }
-
-        // set the new kill time (used by the timer task)
-        session.setKillTime((System.currentTimeMillis() + (INIT_SLEEP_TIME)));
-        session.pause();
     }
 
     /**
