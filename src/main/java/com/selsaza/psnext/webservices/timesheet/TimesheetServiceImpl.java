@@ -289,10 +289,12 @@ public class TimesheetServiceImpl implements TimesheetPortType
           if(e.getCause() instanceof SampleTimesheet.LockException) {
         	  // A lock on the actual effort sets a LOCK exception but processing continues, so
         	  // other fields and the final save or submit are still attempted. Any other
-        	  // PSException raised here is swallowed.
+        	  // PSException raised here is rethrown.
         	  response.setException(CommonTypes.newExceptionType(
         			  ExceptionNameType.LOCK,res.getString("lock_date"),"lockException"));
           }
+          else
+            throw e;
         }
         // Set the corrections field list
         List<DatedData> datedDataList = FieldDataBuilder.buildDatedDataList(timesheetAssignmentType.getCorrections());
@@ -395,8 +397,7 @@ public class TimesheetServiceImpl implements TimesheetPortType
   }
   
   /**
-   * Only the session key, the timesheet and its period start and end are checked. The status is
-   * used without a null check.
+   * Only the session key, the timesheet, its period start and end, and its status are checked.
    */
   private SelsazaExceptionType validateUpdateRequest(UpdateTimesheetType request)
   {
@@ -412,6 +413,8 @@ public class TimesheetServiceImpl implements TimesheetPortType
       exceptionDetails = "The period start in this request can not be null.";
     else if (timesheet.getPeriodEnd() == null)
       exceptionDetails = "The period end in this request can not be null.";
+    else if (timesheet.getStatus() == null)
+      exceptionDetails = "The status in this request can not be null.";
    
     return exceptionDetails == null ? null : 
       CommonTypes.newExceptionType(ExceptionNameType.INVALID_DATA, exceptionDetails);
