@@ -29,8 +29,8 @@ public class CommandListPanel extends ExtJPanel {
 	private ExtJLabel tooltipLabel = new ExtJLabel();
 	private ExtJTextField tooltipField = new ExtJTextField();
 	/**
-	 * Taken from the provider once at construction; setProvider does not replace it, so the
-	 * tooltip keeps editing the first provider's list.
+	 * Taken from the provider at construction and replaced by setProvider, so the tooltip
+	 * edits the current provider's list.
 	 */
 	private WFActionCmdInfo.CommandInfoList commandInfoList;
 
@@ -127,9 +127,10 @@ public class CommandListPanel extends ExtJPanel {
 	 */
 	public void setProvider(WFActionCmdInfo.CommandListProvider provider)
 	{
-		// Only the commands panel switches providers; the tooltip field and commandInfoList still
-		// refer to the list given at construction.
+		// The commands panel, commandInfoList and the tooltip field all switch to the new provider.
 		cmdsPanel.setCommandListProvider(provider);
+		commandInfoList = provider.getCommandList();
+		tooltipField.setText(commandInfoList.getName());
 	}
 	
 	/**
