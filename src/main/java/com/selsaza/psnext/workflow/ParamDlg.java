@@ -207,12 +207,12 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         if (e.getSource() == okButton) {
+            paramGrid.stopEditing();
             if (provider != null) {
-                // Params are handed to the provider before stopEditing, so a value still being
-                // typed in a cell is not included.
+                // Editing is stopped before the params are handed to the provider, so a value
+                // still being typed in a cell is included.
                 provider.setParams(paramGrid.getRows());
             }
-            paramGrid.stopEditing();
             confirmed = true;
             this.dispose();
         } else if (e.getSource() == cancelButton) {
@@ -861,13 +861,14 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         public Object evaluate(Sandbox sandbox, FieldDataProvider parent) {
             FieldStringData data = (FieldStringData)expression.fetchData((FieldSandbox)sandbox, parent, (Slot)null);
             // The template is opened by the name the expression gives. A null data value throws
-            // NullPointerException. Load failures are printed and do not stop the action.
+            // NullPointerException. Load failures are printed and no template is returned.
             Project template = Project.openClientProjectByQuery(Util.getSession(), sandbox, data.getStringValue(), 15, false); 
             if (template != null) {
                 try {
                     template.loadSelf(sandbox, false, 2);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    template = null;
                 }
             }
             final Project msp = (Project)parent;
@@ -1681,9 +1682,9 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                             date = new Date();
                             ((CommandParam)item).setValue(date);
                         }
-                        // An existing Date object is changed in place, so every holder of that
-                        // Date sees the new time.
-                        date.setTime(millis);
+                        // A new Date object is stored, so other holders of the old Date keep
+                        // their time.
+                        ((CommandParam)item).setValue(new Date(millis));
                         return true;
                     }
                     break;
