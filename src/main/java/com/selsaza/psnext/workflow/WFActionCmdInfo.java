@@ -478,13 +478,15 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
                 }
                 // A command that fails validation is removed only when the sandbox is in DROP
                 // mode. In any other mode it stays in the list, and no message is logged for it.
-                if (!act.validate(box, dependencies, mode) && box.getUnresolvableMode() == UnresolvableMode.DROP) {
+                boolean ok = act.validate(box, dependencies, mode);
+                if (!ok && box.getUnresolvableMode() == UnresolvableMode.DROP) {
                     getLog().warn("Removing command " + act.getCommandProvider().getName() + " from the command list because it did not validate.");
                     it.remove();
                 }
-                // This assignment runs for every non-null element, whether or not it validated. So
-                // the method returns true only for a list that is empty or holds only nulls.
-                validated = false;
+                // The method returns false if any non-null element failed to validate.
+                if (!ok) {
+                    validated = false;
+                }
             }
             return validated;
         }
@@ -1252,9 +1254,11 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
                 context = new FieldUpdater.FieldUpdaterContext(event.getProvider());
             }
             // getUpdaters() may be null, for example for the default instance or after reading a
-            // null list. The for-each would then throw NullPointerException.
-            for (FieldUpdater updater : getUpdaters()) {
-                updater.update(sandbox, context, event.getSlot());
+            // null list. In that case there is nothing to update.
+            if (getUpdaters() != null) {
+                for (FieldUpdater updater : getUpdaters()) {
+                    updater.update(sandbox, context, event.getSlot());
+                }
             }
             return true;
         }
@@ -1494,9 +1498,9 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
      */
     public WFActionCmdInfo(WFActionCmdInfo note)
     {
-        // Unlike the other constructors, this one never reads flags from the source, so the copy
-        // starts with flags set to 1.
+        // copyFrom does not copy flags, so this constructor takes them from the source itself.
         copyFrom(note);
+        flags = note.flags;
     }
 
     /**
@@ -1507,8 +1511,8 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
      */
     public void copyFrom(WFActionCmdInfo note)
     {
-        // flags is not copied. A copy made through the copy constructor starts at the field
-        // default of 1, and copyFrom on an existing object keeps that object's current flags.
+        // flags is not copied. The copy constructor sets flags itself, and copyFrom on an
+        // existing object keeps that object's current flags.
         type = note.type;
         // The provider is deep-copied through copy(). Providers whose copy() ignores state, such
         // as CloseCommand, come back in their default state.
