@@ -91,7 +91,7 @@ public class WFActionCondition
   }
 
   public boolean equals(Object obj) {
-  	return false ;
+  	return this == obj ;
   }
 
   /**
