@@ -205,7 +205,8 @@ public class WFActionPropsPanel
   }
   public void actionPerformed(ActionEvent e)
   {
-		action.setConditionsEnabled(conditionsCheckBox.isSelected());
+		if (action != null)
+			action.setConditionsEnabled(conditionsCheckBox.isSelected());
   }
 
   public static boolean isReadOnly(WFActionPropsPanel panel)
@@ -465,6 +466,8 @@ public class WFActionPropsPanel
     	WFActionPropsPanel.this.action = action;
 			if (WFActionPropsPanel.this.action != null && WFActionPropsPanel.this.action.getConditions() != null)
 				setRows(WFActionPropsPanel.this.action.getConditions());
+			else
+				setRows(new ArrayList());
 			this.initLayout();
 			getGrid().repaint();
     } 
