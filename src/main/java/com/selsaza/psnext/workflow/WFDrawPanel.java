@@ -541,6 +541,7 @@ public class WFDrawPanel extends JPanel implements ActionListener, ExtActionDele
             }
             // The shape is painted after the shadow so it sits on top.
             panel.paintShaped(g2, 0, dx, dy);
+            g2.dispose();
         }
 
         public Dimension getPreferredSize() {
