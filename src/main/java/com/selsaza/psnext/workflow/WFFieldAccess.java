@@ -51,7 +51,7 @@ public class WFFieldAccess implements Externalizable, Cloneable {
 	 * Never equal to another object.
 	 */
 	public boolean equals(Object obj) {
-		return false;
+		return this == obj;
 	}
 
 	/**
