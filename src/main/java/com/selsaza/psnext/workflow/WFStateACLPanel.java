@@ -311,9 +311,8 @@ public abstract class WFStateACLPanel extends WFPanel implements ActionListener 
         }
         if ( dlg.isDeleted() )
         {
-          // setSelectedItem is given the Integer 0, not an index; that value is not one of the
-          // combo entries.
-          aclComboBox.setSelectedItem( 0 );
+          // Select the null entry at index 0, so no ACL stays selected.
+          aclComboBox.setSelectedIndex( 0 );
           accessPanel.setAccessList( (FieldACL) aclComboBox.getSelectedItem(), true );
           List nlist = dlg.getDeletedItems();
           if ( nlist.size() > 0 )
