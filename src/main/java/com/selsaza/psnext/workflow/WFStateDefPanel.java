@@ -259,7 +259,7 @@ public class WFStateDefPanel extends JPanel implements ActionListener {
    * Document that rejects edits which would produce a duplicate state name.
    */
   public class ValidationDocument extends PlainDocument {
-    private WFStateDefPanel panel;
+    private WFStateDefPanel panel = WFStateDefPanel.this;
 
     /**
      * Overrides of insert string.
@@ -275,10 +275,10 @@ public class WFStateDefPanel extends JPanel implements ActionListener {
         text = str + getContent().getString(offset, getLength() - offset);
       }
       // reject the insertion if another node already has this name
-      if (panel.workFlowItem.findNodeByName(str, panel.node) != null) {
+      if (panel.workFlowItem.findNodeByName(text, panel.node) != null) {
         Toolkit.getDefaultToolkit().beep();
         MessageDialog.showNotice(WFStateDefPanel.bundle, "State_names_must_be_unique_0",
-          new Object[]{str});
+          new Object[]{text});
         return;
       }
       super.insertString(offset, str, attr);
