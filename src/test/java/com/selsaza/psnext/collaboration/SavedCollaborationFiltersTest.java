@@ -77,6 +77,30 @@ public class SavedCollaborationFiltersTest {
         assertFalse(applied.toString().isEmpty());
     }
 
+    /** Typing a saved filter's name picks that filter, also when a filter listed before it has a longer name starting with it. */
+    @Test
+    public void typingAFilterNamePicksThatFilterBesideALongerName() throws Exception {
+        LoggedInClient admin = admin();
+        java.util.ArrayList saved = Client.getClient().getDocumentModule().getOwner();
+        FilterField longer = (FilterField) admin.sandbox.createFilterField(22, "Mine and others").clone();
+        FilterField mine = (FilterField) admin.sandbox.createFilterField(22, "Mine").clone();
+        saved.add(longer);
+        saved.add(mine);
+        try {
+            ForumDocumentPreference preference = new ForumDocumentPreference(admin.sandbox);
+            Object control = field(new ForumDocumentOptionsDialogPlugin(preference), "filterControl");
+            javax.swing.JComboBox combo = (javax.swing.JComboBox) field(control, "combo");
+            javax.swing.text.Document typed = ((javax.swing.text.JTextComponent) combo.getEditor().getEditorComponent()).getDocument();
+            typed.remove(0, typed.getLength());
+            typed.insertString(0, "Mine", null);
+            assertEquals("Mine", String.valueOf(combo.getSelectedItem()));
+            assertEquals("Mine", typed.getText(0, typed.getLength()));
+        } finally {
+            saved.remove(longer);
+            saved.remove(mine);
+        }
+    }
+
     static Object field(Object owner, String name) throws Exception {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);

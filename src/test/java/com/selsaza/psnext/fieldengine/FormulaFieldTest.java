@@ -237,6 +237,18 @@ public class FormulaFieldTest
         assertEquals(3 * DAY, date.getEndOfDay(null));
     }
 
+    /** A time typed with its seconds into a date and time field whose format shows none is read whole (3:30 PM matches 3:30:00 PM). */
+    @Test
+    public void aTimeTypedWithSecondsIsReadWhole()
+    {
+        FieldDateData.PatternDateFormat format = new FieldDateData.PatternDateFormat("yyyy-MM-dd", " h:mm a", 1);
+        FieldDateData minutes = new FieldDateData(sandbox);
+        assertEquals(18, minutes.parseDate("2026-03-02 3:30 PM", format, true));
+        FieldDateData seconds = new FieldDateData(sandbox);
+        assertEquals(21, seconds.parseDate("2026-03-02 3:30:45 PM", format, true));
+        assertEquals(45000L, seconds.getLongValue() - minutes.getLongValue());
+    }
+
     /** A duration of two and a half days written in the XML export's form reads back whole, fraction and scale code included. */
     @Test
     public void aDurationInTheXmlFormReadsBackWhole() throws Exception

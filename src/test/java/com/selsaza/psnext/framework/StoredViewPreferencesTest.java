@@ -3,15 +3,21 @@ package com.selsaza.psnext.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.DummyField;
 import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.projectplanner.GanttBarStyle;
 import com.selsaza.psnext.spreadsheet.FieldGridColumnModel;
 import com.selsaza.psnext.spreadsheet.FieldGridColumnModelProvider;
+import com.selsaza.psnext.util.BarDrawer;
 import com.selsaza.psnext.util.PreferenceItem;
 import com.selsaza.psnext.util.PreferenceList;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -59,6 +65,33 @@ public class StoredViewPreferencesTest {
         options.getPrintAttributes().add(OrientationRequested.LANDSCAPE);
         GlobalUserOptions again = storedAndRead(storedAndRead(options));
         assertEquals(OrientationRequested.LANDSCAPE, again.getPrintAttributes().get(OrientationRequested.class));
+    }
+
+    /** A hatched Gantt bar keeps its hatch colour when the bar styles are stored and read again. */
+    @Test
+    public void hatchedBarsKeepTheirColourAfterTheNextStore() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(GanttBarStyle.RegionSet.createDefault());
+        out.close();
+        GanttBarStyle.RegionSet read = (GanttBarStyle.RegionSet) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        // the default set's region 4 is a red back hatch
+        BufferedImage image = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        ((BarDrawer) read.getRegion(4).getDrawer()).paintInterior(g, 0, 0, 31, 15);
+        g.dispose();
+        int red = 0, black = 0;
+        for (int x = 0; x < 32; x++)
+            for (int y = 0; y < 16; y++) {
+                int rgb = image.getRGB(x, y) & 0xFFFFFF;
+                if (rgb == (Color.red.getRGB() & 0xFFFFFF))
+                    red++;
+                else if (rgb == 0)
+                    black++;
+            }
+        assertTrue(red > 0);
+        assertEquals(0, black);
     }
 
     static GlobalUserOptions storedAndRead(GlobalUserOptions options) throws Exception {

@@ -245,6 +245,44 @@ public class PortfolioJobsTest {
     }
 
     /**
+     * Planner > View > Ranking in a pane taller than wide: the divider of its split (graph over
+     * grid) dragged below the pane's width is kept where it was when the view is rebuilt, not taken
+     * for the far edge (ExtJSplitPane.getSplitterMetrics measures a vertical split by its height).
+     */
+    @Test
+    public void theRankingDividerOfATallViewIsKeptWhereItWas() throws Throwable {
+        Sandbox sb = admin.sandbox;
+        PortfolioFolder root = sb.getRootPortfolioFolder();
+        PortfolioFolder berths = (PortfolioFolder) root.createAndAddChild(sb, Client.getNewIds(1));
+        berths.setName("Berths");
+        root.setDBStateRecursive(3, true);
+        LinkedNodeList folders = new LinkedNodeList();
+        BasicHierarchicalCategory.collectNodes(root, folders, true);
+        sb.updatePortfolioFolders(folders, new LinkedNodeList());
+        Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        Project project = new Project(sb, true, 1);
+        project.getAccess().grantFullAccess();
+        project.initDefaults();
+        sb.getOpenProjects().add(project);
+        sb.addProject(4L, project);
+        project.setName6("Jetty");
+        sb.getField(Project.FDP_ID, 77).putData(sb, project, "Berths", (Slot) null, (FieldFormat) null);
+        assertTrue(SaveAction.saveProject(project, sb.getSession().getProjectMRUList(), false, 4L));
+
+        sb.setPortfolioFolder(4L, berths);
+        PortfolioRankView view = new PortfolioRankView(sb, new RankingDataMap(sb, Client.getCurrentUser().getPersonID()),
+                new PortfolioRankView.Selections(), 4L);
+        RankingControl control = view.getRankingControl();
+        control.setSize(300, 700);
+        control.setDividerLocation(450);
+        view.refresh();
+        assertNotSame(control, view.getRankingControl());
+        assertEquals(450, view.getRankingControl().getDividerLocation());
+    }
+
+    /**
      * Portfolio Folder view, "Save changes" answered No: the folder returns to the stored copy
      * read when it was locked (PortfolioFolder.discardChanges) and is written back as an update of
      * its row; a copy still marked new was inserted again and refused.

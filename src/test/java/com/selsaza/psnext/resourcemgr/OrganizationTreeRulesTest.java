@@ -32,6 +32,25 @@ public class OrganizationTreeRulesTest {
     }
 
     @Test
+    public void aCopiedSubTreeIteratorStaysInsideItsSubTree() {
+        DefaultMutableTreeNode top = new DefaultMutableTreeNode("top");
+        DefaultMutableTreeNode branch = new DefaultMutableTreeNode("branch");
+        branch.add(new DefaultMutableTreeNode("leafA"));
+        branch.add(new DefaultMutableTreeNode("leafB"));
+        top.add(branch);
+        top.add(new DefaultMutableTreeNode("other"));
+        ExtIterator it = new SubTreeExtIterator(branch);
+        it.reset();
+        it.next();
+        ExtIterator copy = (ExtIterator) it.clone();
+        StringBuilder walked = new StringBuilder();
+        while (copy.hasNext()) {
+            walked.append(copy.next()).append(' ');
+        }
+        assertEquals("leafA leafB ", walked.toString());
+    }
+
+    @Test
     public void fewerFrozenColumnsShowTheFirstScrollingColumn() {
         Grid grid = new Grid();
         grid.setFixedColumnCount(1);

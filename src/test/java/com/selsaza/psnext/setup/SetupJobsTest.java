@@ -859,6 +859,40 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void overviewAlertCheckKeepsItsEditWhenTheTabIsShownAgain() throws Throwable {
+        // Time Tracking > Overview Contents in Edit Mode: a check the user changes keeps its state
+        // when the tab is shown again after another tab, so Save writes what the user chose
+        TimeTrackingPanel page = new TimeTrackingPanel(admin.sandbox, new SetupComponent(), "ovrTimeTracking");
+        page.buildMenus();
+        // Edit Mode, as SetupComponent.toggleEditMode enters it
+        page.onRemove();
+        page.onEdited(false);
+        page.setChanged(false);
+        page.enterEditMode();
+        page.selectTab(5);
+        AbstractButton issueAlerts = (AbstractButton) componentNamed(page, "chkShowAlertsForIssues");
+        boolean shown = issueAlerts.isSelected();
+        issueAlerts.doClick();
+        page.selectTab(4);
+        page.selectTab(5);
+        assertEquals(!shown, issueAlerts.isSelected());
+        page.onFinish();
+    }
+
+    private static Component componentNamed(java.awt.Container parent, String name) {
+        for (Component child : parent.getComponents()) {
+            if (name.equals(child.getName()))
+                return child;
+            if (child instanceof java.awt.Container) {
+                Component found = componentNamed((java.awt.Container) child, name);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void workFlowFieldUpdatersAreBoundToTheFieldsInANewLogIn() throws Throwable {
         // Work Flows > a workflow's Initial Commands > Set Field Values (FieldUpdaterDlg): the
         // updater's fields are written by name and bound to the sandbox's fields when read again

@@ -114,6 +114,21 @@ public class SetupRulesTest {
         assertTrue(sandbox.isReferenced(stored));
     }
 
+    /**
+     * System > Workspaces, Copy (WorkspaceSetup.copyWorkspace clones the workspace): a command
+     * whose Initialize box is cleared and Activate box ticked keeps both in the copy.
+     */
+    @Test
+    public void aCopiedWorkspaceKeepsItsCommandsInitializeAndActivate() {
+        Workspace original = new Workspace("Scheduling", 4L);
+        WFActionCmdInfo command = new WFActionCmdInfo(2, new ParamDlg.SetComponentItem(4L, "Scheduling", -1L, false), null);
+        command.setFlags(2); // WFActionCmdsPanel's Initialize column (bit 1) off, Activate column (bit 2) on
+        original.getCommandList().add(command);
+        Workspace copy = (Workspace) original.clone();
+        assertEquals(2, copy.getCommandList().size());
+        assertEquals(2, ((WFActionCmdInfo) copy.getCommandList().get(1)).getFlags());
+    }
+
     @Test
     public void aSetupRecordIsWrittenUnderTheSessionsLock() throws Throwable {
         // written without a lock taken before: the save locks the record first

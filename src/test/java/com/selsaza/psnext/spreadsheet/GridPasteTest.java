@@ -39,6 +39,15 @@ public class GridPasteTest
 	}
 
 	@Test
+	public void rowsCopiedWithCarriageReturnLineFeedEndsPasteWithoutEmptyRows ()
+	{
+		List<List<String>> rows = rows("Task A\t3\r\nTask B\t5\r\n");
+		assertEquals(2, rows.size());
+		assertEquals("Task B", rows.get(1).get(0));
+		assertEquals("5", rows.get(1).get(1));
+	}
+
+	@Test
 	public void quotesStayWhenTheCellHasNoSeparatorInside ()
 	{
 		assertEquals("\"abc\"", rows("\"abc\"\tx").get(0).get(0));

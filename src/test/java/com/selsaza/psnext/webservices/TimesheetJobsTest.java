@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.selsaza.webservices.common.DistrDoubleType;
 import com.selsaza.webservices.common.DistributionIntervalType;
+import com.selsaza.webservices.common.ExceptionNameType;
 import com.selsaza.webservices.common.RightsFilterType;
 import com.selsaza.webservices.common.SelsazaExceptionType;
 import com.selsaza.webservices.session.LoginResponseType;
@@ -154,6 +155,27 @@ public class TimesheetJobsTest {
                 for (DistrDoubleType actual : assignment.getActualEffort())
                     total += actual.getValue();
         assertEquals(3, total, 0.001);
+    }
+
+    /**
+     * A timesheet posted without its status (neither save nor submit asked for) is refused as
+     * invalid data, as one without a period end is.
+     */
+    @Test
+    public void aTimesheetWithoutAStatusIsRefusedAsInvalidData() throws Exception {
+        LoginType login = new LoginType();
+        login.setLoginID("psnextadmin");
+        login.setPassword("secret");
+        login.setRightsFilter(RightsFilterType.NONE);
+        String key = sessionPort.loginOp(login).getSessionKey();
+        TimesheetType timesheet = read(key, false).getTimesheet();
+        timesheet.setStatus(null);
+        UpdateTimesheetType update = new UpdateTimesheetType();
+        update.setSessionKey(key);
+        update.setTimesheet(timesheet);
+        SelsazaExceptionType posted = timesheetPort.updateTimesheetOp(update).getException();
+        assertEquals(ExceptionNameType.INVALID_DATA, posted.getName());
+        assertEquals("The status in this request can not be null.", posted.getMessage());
     }
 
     /**
