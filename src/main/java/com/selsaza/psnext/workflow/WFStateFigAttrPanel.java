@@ -390,8 +390,8 @@ public class WFStateFigAttrPanel extends WFPanel implements ActionListener, Chan
       // values can only be changed with the arrows and always stay within this range.
       depthModel = new SpinnerNumberModel(3, 0, 20, 1);
       depthSpinner = new ExtJSpinner(depthModel);
-      // The change listener is attached during construction. Any setValue call, including the one
-      // in updateFromStyle, therefore goes through stateChanged.
+      // The change listener is attached during construction. updateFromStyle detaches it around
+      // its own setValue call, so that call does not go through stateChanged.
       depthSpinner.addChangeListener(this);
       depthSpinner.bindBundle(bundle, "spinShadow");
       depthLabel.setLabelFor(depthSpinner);
@@ -513,7 +513,9 @@ public class WFStateFigAttrPanel extends WFPanel implements ActionListener, Chan
          // index lies between 0 and 3, because there are 4 border entries.
          shapeCombo.setSelectedIndex(styleData.getShapeType());
          borderStyleCombo.setSelectedIndex(styleData.getBorderWidth());
+         depthSpinner.removeChangeListener(this);
          depthSpinner.setValue(styleData.getBorderType());
+         depthSpinner.addChangeListener(this);
       }
       else
       {
