@@ -247,7 +247,9 @@ public class WFStatePropsPanel extends WFPanel implements ActionListener {
     public void updateState() {
         boolean enabled = !readOnly;
         if(node != null) {
+            nameField.getDocument().removeDocumentListener(nameListener);
             nameField.setText(node.getName());
+            nameField.getDocument().addDocumentListener(nameListener);
 
             WorkFlowNode startNode = item.getStartNode();
             // The box is ticked only if this exact node instance is the start node.
