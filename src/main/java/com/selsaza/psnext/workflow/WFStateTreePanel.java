@@ -96,7 +96,8 @@ public class WFStateTreePanel extends JPanel implements TreeSelectionListener {
 	 */
 	public void validateTree() {
 		// make sure the tree is displayed all the way to the left
-		scrollPane.getViewport().setViewPosition(new Point(0, 0));
+		scrollPane.getViewport().setViewPosition(
+				new Point(0, scrollPane.getViewport().getViewPosition().y));
 		super.validateTree();
 	}
 
@@ -256,9 +257,9 @@ public class WFStateTreePanel extends JPanel implements TreeSelectionListener {
 
 	// force select a node
 	public void selectNode(DefaultMutableTreeNode node) {
-		selectedNode = node;
-		selectionPath = new TreePath(selectedNode.getPath());
-		tree.setSelectionPath(selectionPath);
+		tree.setSelectionPath(new TreePath(node.getPath()));
+		if (tree.getLastSelectedPathComponent() == node)
+			setCurrentNode(node);
 	}
 
 	/**
