@@ -172,14 +172,14 @@ public class WorkFlowAction implements Externalizable, Cloneable, WFActionCmdInf
     }
     
     /**
-     * When conditions is still null, this only creates an empty list and drops conds; it is copied
-     * in only on a later call.
+     * When conditions is still null, an empty list is created first and conds is then copied
+     * into it.
      */
     public void setConditions(List<WFActionCondition> conds)
     {
         if (conditions == null)
             conditions = new ConditionList();
-        else if(!conditions.equals(conds))
+        if (conds != null && !conditions.equals(conds))
         {
            conditions.clear();
            conditions.addAll(conds);
