@@ -104,6 +104,7 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 					nState = (WorkFlowNodeState) itrHist.next();
 					// Node-state entries are written whatever the slot bounds are. Only recorded
 					// actions are filtered by start and end.
+					if (nState.getDate() != null) {
 					long timeInMs = nState.getDate().getMillis();
 
 					// Node states of type 1, 2 and 3 name the user who caused them
@@ -181,6 +182,7 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 						dataOut.append(entry);						
 					}					
 					
+					}
 				}
 
 				// A node state without an action history ends the whole traversal, not just this
@@ -283,11 +285,12 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 								endT = nodeState.getDate().getMillis();
 							}
 						}
-						// This runs even after the empty-list check above, so an empty action
-						// history throws here.
+						else {
+						// Otherwise the end is the last recorded action of this node state.
 						RecordedAction actionState =
 							(RecordedAction) nodeState.getActions().get(nodeState.getActions().size() - 1);
 						endT = actionState.getDate().getMillis();						
+						}
 					}
 				}
 			}
@@ -365,8 +368,9 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 					}
 	
 					List actionHist = nState.getActions();
-					// Unlike fetchData, a null action history here throws instead of ending the
-					// loop.
+					// As in fetchData, a null action history ends the loop.
+					if (actionHist == null)
+						break;
 					Iterator itrActionHist = actionHist.iterator();
 					while (itrActionHist.hasNext()) {
 						RecordedAction actionState = (RecordedAction) itrActionHist.next();

@@ -14,7 +14,7 @@ public class WorkFlowHistoryField_en extends ListResourceBundle
 			{ "Created_by", "Created by" },
 			{ "Forced_into_state", "Forced into state " },
 			{ "Type_changed_to", "Type changed to " },
-			{ "WorkflowHistoryFormat", "Workflow History Format" },
+			{ "WorkflowHistoryFormat", "{0,date,short} {0,time,short}: {1}" },
 			{ "_action", "Action" },
 			{ "_changing_state_to", "Changing state to" },
 			{ "_migrating_the_state_to", ", migrating the state to " },
