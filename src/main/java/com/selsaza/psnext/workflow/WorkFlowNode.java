@@ -683,13 +683,13 @@ public class WorkFlowNode extends DefaultNode implements Externalizable, FieldDa
 		// name is cloned
 		this.name = new LocalizableString(wf1.name);
 		if (wf1.acl != null) {
-			if (wf1.acl.getName().isEmpty())
+			if (wf1.acl.getName() == null || wf1.acl.getName().isEmpty())
 				this.acl = new FieldACL(wf1.acl); // clone
 			else
 				this.acl = wf1.acl;
 		}
 		if (wf1.secondAcl != null) {
-			if (wf1.secondAcl.getName().isEmpty())
+			if (wf1.secondAcl.getName() == null || wf1.secondAcl.getName().isEmpty())
 				this.secondAcl = new FieldACL(wf1.secondAcl);
 			else
 				this.secondAcl = wf1.secondAcl;
