@@ -310,6 +310,9 @@ public class WorkFlowState implements Externalizable {
                 if (ws!=null && ws.getHistory()!=null && ws.getHistory().size()>0) {
                     if (slot != null) {
                         WorkFlowNodeState h = (WorkFlowNodeState) ws.getHistory().get(0);
+                        // An entry read from stream version 0 has no date: its start is unknown.
+                        if (h.getDate() == null)
+                            return true;
                         long hs = ((PlainDate) h.getDate()).getTimeInMillis();
                         // Readable only if the history started before the slot end; a slot ending
                         // exactly at the first entry's time is not readable.
@@ -638,8 +641,8 @@ public class WorkFlowState implements Externalizable {
      */
     public boolean moveToNode(long actionID, WorkFlowNode targetNode, WorkFlowItem flowDefinition, int type, String detail) {
         long targetID = targetNode.getStateId();
-        long currentItemID = WorkFlowNodeState.getItemIdOf((WorkFlowNodeState) history.get(history.size() - 1));
-        if (targetID != currentNodeId || flowDefinition.getInternalId() != currentItemID) {
+        long currentItemID = history.isEmpty() ? -1 : WorkFlowNodeState.getItemIdOf((WorkFlowNodeState) history.get(history.size() - 1));
+        if (history.isEmpty() || targetID != currentNodeId || flowDefinition.getInternalId() != currentItemID) {
             if (ExtUndoManager.getActiveManager() != null && ExtUndoManager.getActiveManager().isSequenceActive()) {
                 ExtUndoManager.getActiveManager().addUndo(new UndoCurrentStateID());
             }
@@ -1156,7 +1159,7 @@ public class WorkFlowState implements Externalizable {
 
         /**
          * Undo entries are only recorded while an undo sequence is active, and they capture the
-         * type and date but not the detail.
+         * type, date and detail.
          */
         public void saveUndoState() {
             if (ExtUndoManager.getActiveManager() != null && ExtUndoManager.getActiveManager().isSequenceActive()) {
@@ -1167,11 +1170,13 @@ public class WorkFlowState implements Externalizable {
         public void captureState(UndoEdit undo) {
             undo.previousType = actionType;
             undo.previousDate = date;
+            undo.previousDetail = detail;
         }
 
         private class UndoEdit extends ExtUndo {
             public int previousType;
             public PlainDate previousDate;
+            public String previousDetail;
 
             public UndoEdit() {
                 super("UndoRecordActionEdit data");
@@ -1205,6 +1210,10 @@ public class WorkFlowState implements Externalizable {
             tempDate = date;
             date = undo.previousDate;
             undo.previousDate = tempDate;
+
+            String tempDetail = detail;
+            detail = undo.previousDetail;
+            undo.previousDetail = tempDetail;
         }
     }
 }
