@@ -207,6 +207,10 @@ public abstract class WorkFlowStateField extends DefaultField
 			extraHtml = extraHtmlText;
 		}
 
+		public String getExtraHtml() {
+			return extraHtml;
+		}
+
 		@Override
 		public void writeExternal(ObjectOutput out) throws IOException {
 			// Same layout as FieldStringWithExtraHtmlData: version int, parent data, then the
@@ -230,12 +234,13 @@ public abstract class WorkFlowStateField extends DefaultField
 		}
 		@Override
 		public void setLabelValue(Object value) {
-			// Only FieldStringWithExtraHtmlData gets the HTML wrapping, with a space between the
-			// value and a non-empty extra text. FieldLocalizableStringWithExtraHtmlData, which
-			// fetchData produces, is not matched by this check.
-			if(value instanceof FieldStringWithExtraHtmlData) {
+			// FieldStringWithExtraHtmlData and FieldLocalizableStringWithExtraHtmlData get the HTML
+			// wrapping, with a space between the value and a non-empty extra text.
+			if(value instanceof FieldStringWithExtraHtmlData || value instanceof FieldLocalizableStringWithExtraHtmlData) {
 				// initiate as HTML
-				String s=((FieldStringWithExtraHtmlData)value).getExtraHtml();
+				String s=(value instanceof FieldStringWithExtraHtmlData)
+						? ((FieldStringWithExtraHtmlData)value).getExtraHtml()
+						: ((FieldLocalizableStringWithExtraHtmlData)value).getExtraHtml();
 				if(s!=null && s.length()>0)
 					value="<HTML>"+value.toString()+" "+s+"</HTML>";
 			}
