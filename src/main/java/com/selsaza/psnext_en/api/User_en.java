@@ -18,7 +18,7 @@ public class User_en extends ListResourceBundle
 			{ "You_cannot_specify_a_new_role", "You cannot specify a new role" },
 			{ "You_must_specify_a_valid_Organization_", "You must specify a valid organization" },
 			{ "You_must_supply_a_valid_Session", "You must supply a valid session" },
-			{ "_0_is_not_a_valid_user_role_", "0 is not a valid user role" },
+			{ "_0_is_not_a_valid_user_role_", "{0} is not a valid user role" },
 		};
 	}
 }
