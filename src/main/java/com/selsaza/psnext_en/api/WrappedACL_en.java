@@ -16,7 +16,7 @@ public class WrappedACL_en extends ListResourceBundle
 			{ "The_item_was_not_added_possibly", "The item was not added possibly" },
 			{ "The_object_being_added_or", "The object being added or" },
 			{ "The_object_being_added_or1", "The object being added or" },
-			{ "There_is_already_a_0_object", "There is already a 0 object" },
+			{ "There_is_already_a_0_object", "There is already a {0} object" },
 		};
 	}
 }
