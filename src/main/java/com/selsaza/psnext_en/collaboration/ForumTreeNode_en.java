@@ -28,7 +28,7 @@ public class ForumTreeNode_en extends ListResourceBundle
         { "Portfolio_Filters", "Portfolio Filters" },
         { "Projects", "Projects" },
         { "Unnamed", "Unnamed" },
-        { "_HTML_", "HTML:" },
+        { "_HTML_", "<HTML>" },
         { "_STRONG_", "</STRONG>" },
         { "unread_posts_STRONG", "Unread posts STRONG" },
     };
