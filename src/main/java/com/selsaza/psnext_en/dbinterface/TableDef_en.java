@@ -9,7 +9,7 @@ public class TableDef_en extends ListResourceBundle {
             { "Dropping_table", "Dropping table {0} {1}" },
             { "Subsequent_processing_0_", "Subsequent processing {0}: " },
             { "The_connection_to_the_database", "The connection to the database" },
-            { "_0_records_processed", "0 records processed" },
+            { "_0_records_processed", "{0} records processed" },
         };
     }
 }
