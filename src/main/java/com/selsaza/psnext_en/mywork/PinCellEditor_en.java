@@ -15,6 +15,6 @@ public class PinCellEditor_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Maximum_reached", "Maximum reached" },
-        { "There_is_a_maximum_of_30_pinned", "There is a maximum of {30} pinned" },
+        { "There_is_a_maximum_of_30_pinned", "There is a maximum of 30 pinned" },
     };
 }
