@@ -46,7 +46,8 @@ public class CollabSetFilterAction extends ExtAction
 	public void applyEnabled( ExtAction action) 
 	{
 		action.setEnabled( true);
-		updateIcon(action);
+		if (action.getButton() != null)
+			updateIcon(action);
 		
 	}
 	
