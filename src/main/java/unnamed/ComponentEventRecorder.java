@@ -607,10 +607,8 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 					ev.getID() == MouseEvent.MOUSE_RELEASED) {
 				if (ev.getSource() instanceof Grid.CellPane) {
 					Grid grid = ((Grid.CellPane)ev.getSource()).getGrid();
-					// The event is re-sourced to the grid so eventRecord builds the path for the
-					// grid, not for the cell pane.
-					ev.setSource(grid);
-					ComponentPath path = eventRecord(ev);
+					// The path is built for the grid, not for the cell pane.
+					ComponentPath path = newRecord(grid);
 					if (ev.isPopupTrigger()) {
 						int row = grid.getRowAt(ev.getPoint());
 						int col = grid.getColumnAt(ev.getPoint());
@@ -871,8 +869,8 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 		@Override public void valueChanged(ListSelectionEvent ev) {
 			if (ev.getSource() instanceof JList) {
 				JList list = (JList)ev.getSource();
-				if (hasFocus(list) ||
-						hoveredComponent == list) {
+				if (!ev.getValueIsAdjusting() && (hasFocus(list) ||
+						hoveredComponent == list)) {
 					int[] idxs = list.getSelectedIndices();
 					ComponentPath path = eventRecord(ev);
 					if (idxs == null || idxs.length == 0) {
@@ -1007,10 +1005,12 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 			super.recordState(comp);
 			ComponentPath path = newRecord(comp);
 			JTabbedPane pane = (JTabbedPane)comp;
-			path.addStep(new TabState(
-					pane.getTitleAt(pane.getSelectedIndex()),
-					pane.getSelectedIndex()));
-			emit(path, true);
+			if (pane.getSelectedIndex() >= 0) {
+				path.addStep(new TabState(
+						pane.getTitleAt(pane.getSelectedIndex()),
+						pane.getSelectedIndex()));
+				emit(path, true);
+			}
 		}
 	}
 	class FileChooserRecorder extends ComponentRecorder
