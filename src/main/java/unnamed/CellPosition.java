@@ -35,6 +35,17 @@ public class CellPosition implements PathStep {
     }
 
     @Override
+    public boolean equals(Object o) {
+        // The script window drops a repeated selection of the same cell by comparing paths.
+        return o instanceof CellPosition && row == ((CellPosition) o).row && column == ((CellPosition) o).column;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * row + column;
+    }
+
+    @Override
     public String toScript() {
         return "cell(" + row + "," + column + ")";
     }

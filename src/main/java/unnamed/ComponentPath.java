@@ -76,6 +76,16 @@ public class ComponentPath implements Externalizable
 		return true;
 	}
 
+	public int hashCode()
+	{
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + ((steps == null) ? 0 : steps.hashCode());
+		result = prime * result + ((window == null) ? 0 : window.hashCode());
+		result = prime * result + ((dialog == null) ? 0 : dialog.hashCode());
+		return result;
+	}
+
 	public void addStep(PathStep step)
 	{
 		Verify.isTrue(step != null);
