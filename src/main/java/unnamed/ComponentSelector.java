@@ -78,6 +78,16 @@ public abstract class ComponentSelector implements PathStep
 	}
 
 
+	public int hashCode()
+	{
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + ((matcher == null) ? 0 : matcher.hashCode());
+		result = prime * result + ((name == null) ? 0 : name.hashCode());
+		return result;
+	}
+
+
 	public String getName()
 	{
 		return name;
