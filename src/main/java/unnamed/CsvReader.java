@@ -121,11 +121,11 @@ public class CsvReader {
                         sb.append(nextLine.charAt(i + 1));
                         i++;
                     } else {
-                        // The i > 2 check means a quote in the first three characters is never
-                        // kept literally, even when it sits in the middle of a token.
+                        // The i > 0 check means a quote at the very start of the line is never
+                        // kept literally.
                         inQuotes = !inQuotes;
                         // the tricky case of an embedded quote in the middle: a,bc"d"ef,g
-                        if (i > 2 //not on the begining of the line
+                        if (i > 0 //not on the begining of the line
                                 && nextLine.charAt(i - 1) != this.separator //not at the begining of an escape sequence
                                 && nextLine.length() > (i + 1) &&
                                 nextLine.charAt(i + 1) != this.separator //not at the	end of an escape sequence
