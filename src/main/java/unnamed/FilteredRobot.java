@@ -123,8 +123,8 @@ public class FilteredRobot implements Robot, RobotFacade{
     }
 
     /**
-     * Passes a null component, so in filtered mode sendClick would dispatch on null; only the
-     * unfiltered path suits this overload.
+     * Passes a null component; in filtered mode the component under the screen point is looked up
+     * when the synthetic click is sent.
      */
     public void click(Point where, MouseButton button, int times) {
         click(null, where, button, times);
@@ -141,10 +141,37 @@ public class FilteredRobot implements Robot, RobotFacade{
             SwingUtilities.invokeLater(new Runnable(){
                 @Override
                 public void run() {
-                    sendClick(component, where, button, times);
+                    Component target = component;
+                    Point point = where;
+                    if (target == null) {
+                        target = componentAt(where);
+                        if (target == null) {
+                            return;
+                        }
+                        point = new Point(where);
+                        SwingUtilities.convertPointFromScreen(point, target);
+                    }
+                    sendClick(target, point, button, times);
                 }
             });
         }
+    }
+
+    private static Component componentAt(Point screenPoint) {
+        // Later windows (dialogs, popups) lie over the ones they belong to, so they are tried first.
+        Window[] windows = Window.getWindows();
+        for (int i = windows.length - 1; i >= 0; i--) {
+            Window window = windows[i];
+            if (window.isShowing()) {
+                Point p = new Point(screenPoint);
+                SwingUtilities.convertPointFromScreen(p, window);
+                Component c = SwingUtilities.getDeepestComponentAt(window, p.x, p.y);
+                if (c != null) {
+                    return c;
+                }
+            }
+        }
+        return null;
     }
 
     /**
