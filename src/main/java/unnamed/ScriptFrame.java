@@ -413,11 +413,13 @@ public class ScriptFrame extends JFrame implements ActionListener, DocumentListe
                     //Write to file
                     out = new BufferedWriter(new FileWriter(fileChooser.getSelectedFile()));
                     out.write(editor.getText());
-                    // The flag is cleared after the write but before the buffer is flushed on
-                    // close, so a failure during close still leaves it false.
+                    out.close();
+                    // The flag is cleared only after the buffer has been flushed and the file
+                    // closed, so a failure during close leaves it set.
                     modified = false;
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    showMessage(ex.getMessage());
                 } finally {
                     try {
                         if (out != null) {
@@ -614,7 +616,7 @@ public class ScriptFrame extends JFrame implements ActionListener, DocumentListe
                 lineStart = text.lastIndexOf(lineSeparator, lineEnd - 1);
                 if (lineStart < 0) {
                     // The whole document is one line
-                    lineStart = 0;
+                    lineStart = -lineSeparator.length();
                     break;
                 }
                 if (lineEnd - lineStart > lineSeparator.length()) {
