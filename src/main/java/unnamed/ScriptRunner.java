@@ -33,8 +33,9 @@ public class ScriptRunner implements CommandSink {
             public Object doInBackground() throws Exception {
                 // A fresh robot is created for each run and cleaned up in finally; windows are
                 // left open so the application under test stays usable.
-                Robot robot = FilteredRobot.createRobot();
+                Robot robot = null;
                 try {
+                    robot = FilteredRobot.createRobot();
                     String prelude =
                         "import org.fest.swing.finder.*;\n"
                             + "import org.fest.swing.fixture.*;\n"
@@ -65,7 +66,7 @@ public class ScriptRunner implements CommandSink {
                     error = "Line number: " + Integer.toString(ex.getErrorLineNumber()) + '\n' + ex.getMessage();
                 } catch (Throwable ex) {
                     ex.printStackTrace();
-                    error = ex.getMessage();
+                    error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                 } finally {
                     if (robot != null) {
                         robot.cleanUpWithoutDisposingWindows();
