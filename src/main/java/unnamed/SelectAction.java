@@ -32,8 +32,7 @@ public class SelectAction implements ScriptableAction {
 
     @Override
     public boolean equals(Object o) {
-        // equals ignores addToSelection, so a select and an add-to-selection of this class compare
-        // equal. No matching hashCode override is shown.
+        // equals compares addToSelection, so a select and an add-to-selection of this class differ.
         if (this == o) {
             return true;
         }
@@ -43,7 +42,12 @@ public class SelectAction implements ScriptableAction {
         if (getClass() != o.getClass()) {
             return false;
         }
-        return true;
+        return addToSelection == ((SelectAction) o).addToSelection;
+    }
+
+    @Override
+    public int hashCode() {
+        return addToSelection ? 1 : 0;
     }
 
     @Override
