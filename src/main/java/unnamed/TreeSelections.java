@@ -35,9 +35,9 @@ public class TreeSelections {
     public static String[] getSelectedPaths(JTree tree) {
         ArrayList out = new ArrayList();
 
-        // getSelectionPaths returns null when nothing is selected, and this loop then throws.
+        // getSelectionPaths returns null when nothing is selected, and this loop is then skipped.
         TreePath[] paths = tree.getSelectionPaths();
-        for (int i = 0; i < paths.length; i++) {
+        for (int i = 0; paths != null && i < paths.length; i++) {
             out.add(pathToString(tree, paths[i]));
         }
 
