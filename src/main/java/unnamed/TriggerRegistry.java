@@ -261,12 +261,11 @@ public class TriggerRegistry
 	}
 
 	/**
-	 * Built lazily by findTrigger with no synchronization, so threads calling it at the same time
-	 * may each build the map.
+	 * Built lazily by findTrigger, which is synchronized so the map is built only once.
 	 */
 	public static Map triggerMap = null;
 
-	public static TriggerInfo findTrigger( int event )
+	public static synchronized TriggerInfo findTrigger( int event )
 	{
 		if( triggerMap == null )
 		{
