@@ -127,9 +127,8 @@ public class VersionNumber implements Comparable
 		if (partsEqual(obj))
 		{
 			VersionNumber vn = (VersionNumber)obj;
-			// rangeEnd is compared only when this object has one, so the result can differ
-			// depending on which side equals is called on.
-			return (rangeEnd==null || rangeEnd.equals(vn.rangeEnd))  && 
+			// rangeEnd must be absent on both sides or equal on both sides.
+			return (rangeEnd==null ? vn.rangeEnd==null : rangeEnd.equals(vn.rangeEnd))  && 
 					orLater==vn.orLater &&
 					wildcard==vn.wildcard;
 		}
@@ -232,9 +231,8 @@ public class VersionNumber implements Comparable
 		String[] vnParts = padParts(vn.parts, parts.length);
 		for (int i = 0; i < parts.length; i++)
 		{
-			// Parts are compared as raw strings, so "02" does not match "2" here, unlike in
-			// partsEqual.
-			if (parts[i].equals(vnParts[i]) == false)
+			// Parts are compared like in partsEqual, so "02" matches "2" here.
+			if (toComparable(parts[i]).equals(toComparable(vnParts[i])) == false)
 				return false;
 		}
 		
@@ -287,10 +285,10 @@ public class VersionNumber implements Comparable
 		if (parts.length > 0)
 			sb.append(parts[parts.length-1]);
 		
-		// A wildcard prints as '+', and orLater and the range are not printed, so the output may
+		// A wildcard prints as '*', and orLater and the range are not printed, so the output may
 		// not parse back the same.
 		if (wildcard)
-			sb.append('+');
+			sb.append('*');
 			
 		return sb.toString();
 	}
