@@ -149,6 +149,25 @@ public class ProjectJobsTest {
         session.logout();
     }
 
+    /** A permission the project already has is refused when added again; the message names its kind. */
+    @Test
+    public void refusesAPermissionTheProjectAlreadyHas() throws Exception {
+        enableUserPasswords(domain, true);
+        Session session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        Project raft = new Project("Raft", "P-6", Project.VERSION_WORKING);
+        raft.saveAs("Raft", "P-6", Project.VERSION_WORKING);
+        List permissions = raft.getProjectPermissions();
+        try {
+            permissions.add(permissions.get(0));
+            fail("the permission is in the list");
+        } catch (InvalidParameterException e) {
+            assertEquals("There is already a " + ProjectPermissionItem.class.getName() + " object", e.getMessage());
+        }
+        raft.close();
+        session.logout();
+    }
+
     @Test
     public void aDomainWithoutUserPasswordsRefusesTheProjectJobs() throws Exception {
         enableUserPasswords(domain, false);

@@ -92,6 +92,21 @@ public class SessionJobsTest {
         session.logout();
     }
 
+    /** A role name that no user role has is refused with a message that names it. */
+    @Test
+    public void refusesAUserRoleThatDoesNotExist() throws Exception {
+        Session session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        User admin = User.getUser("ADMIN", session);
+        try {
+            admin.setStringField("Access Rights Role", "Juggler");
+            fail("no role is named Juggler");
+        } catch (PSException e) {
+            assertEquals("Juggler is not a valid user role", e.getMessage());
+        }
+        session.logout();
+    }
+
     @Test
     public void readsTheDomainsProjects() throws Exception {
         storeProject(9001, "P-9001", "Bridge");

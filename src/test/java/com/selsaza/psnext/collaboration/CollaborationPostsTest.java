@@ -15,6 +15,7 @@ import com.selsaza.psnext.fieldengine.FilterField;
 import com.selsaza.psnext.framework.ExtActionIDs;
 import com.selsaza.psnext.framework.InstanceState;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.Util;
 
@@ -260,6 +261,15 @@ public class CollaborationPostsTest {
         shown = organization.buildTree(23, null, null, null, filters, null, null);
         assertNotNull(CollaborationJobsTest.find(shown, "Pump noise"));
         assertNotNull(CollaborationJobsTest.find(shown, "Valve stuck"));
+    }
+
+    /** Set Filter with no toolbar button of its own: refreshing its state keeps it enabled. */
+    @Test
+    public void theSetFilterActionWithoutAButtonStaysEnabled() throws Exception {
+        ExtAction filter = (ExtAction) new CollaborationComponent().itemMap.get(ExtActionIDs.actionId216);
+        assertNull(filter.getButton());
+        filter.applyEnabled(filter);
+        assertTrue(filter.isEnabled());
     }
 
     /** A post whose body has one red word: the words after it are shown without that colour. */

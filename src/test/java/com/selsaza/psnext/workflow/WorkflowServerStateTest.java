@@ -28,4 +28,20 @@ public class WorkflowServerStateTest
         assertTrue(item.ensureValidState(server, flow));
         assertEquals(open.getStateId(), item.getLatestNodeId());
     }
+
+    /** A state without history (WorkFlowState()) checked against its flow: it starts at the flow's start state */
+    @Test
+    public void aStateWithoutHistoryStartsAtTheStartState()
+    {
+        StaticContainer.createExclusiveContainer();
+        Sandbox server = new Sandbox();
+        server.sessionData = new SessionData(1L, 1);
+        WorkFlowItem flow = new WorkFlowItem("Bug Flow", 17);
+        WorkFlowNode open = WorkflowStatesTest.state(flow, "Open");
+        flow.setStartNode(open);
+        WorkFlowState item = new WorkFlowState();
+        assertTrue(item.ensureValidState(server, flow));
+        assertEquals(open.getStateId(), item.getLatestNodeId());
+        assertEquals(4, item.getLatestState().getType());
+    }
 }

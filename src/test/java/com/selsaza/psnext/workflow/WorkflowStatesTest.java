@@ -17,6 +17,8 @@ import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.ProjectType;
 import com.selsaza.psnext.util.Util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -97,6 +99,80 @@ public class WorkflowStatesTest
         assertEquals("Approved", item.getLatestState().getStateName());
         assertEquals("Review", item.getPreviousState().getStateName());
         assertEquals(5, item.getHistory().size());
+    }
+
+    /** The conditions grid's save on an action that had no conditions yet (its first save). */
+    @Test
+    public void conditionsGivenToANewActionAreKept() throws Exception
+    {
+        WorkFlowItem flow = new WorkFlowItem("Change flow", 2);
+        WorkFlowAction approve = action(state(flow, "Draft"), state(flow, "Approved"), "Approve", 1);
+        WFActionCondition owned = new WFActionCondition(null, "The change needs an owner");
+        approve.setConditions(new ArrayList<WFActionCondition>(Arrays.asList(owned)));
+        assertEquals(Arrays.asList(owned), approve.getConditions());
+    }
+
+    /** The same person takes an action again under another name (WorkFlowNodeState.recordAction), then Undo: the first name is back */
+    @Test
+    public void undoingARepeatedActionBringsBackItsName() throws Exception
+    {
+        WorkFlowState.WorkFlowNodeState draft = new WorkFlowState.WorkFlowNodeState(1L, 1L, "Draft", null, 1, 11L);
+        draft.recordAction(11L, 0, "Submit");
+        sandbox.getUndoManager().startUndo("Edit_StateChange_Block");
+        draft.recordAction(11L, 1, "Rework");
+        sandbox.getUndoManager().endUndo();
+        sandbox.getUndoManager().undo();
+        assertEquals(0, draft.findAction(11L).getActionType());
+        assertEquals("Submit", draft.findAction(11L).getDetail());
+    }
+
+    /** A record at the start state of a one-state flow, as the Work Flow History column reads it */
+    static ViewFieldDataProvider recordAtStart()
+    {
+        WorkFlowItem flow = new WorkFlowItem("Old review", 2);
+        flow.setStartNode(state(flow, "Draft"));
+        flow.setInternalId(2L);
+        ViewFieldDataProvider record = new ViewFieldDataProvider();
+        record.providerId = 22;
+        sandbox.getWorkFlowItems(22).add(flow);
+        record.setWorkFlow(flow, -1L);
+        return record;
+    }
+
+    /** The history text (the column's dialog) of an item whose last state came from an old stream, without a date */
+    @Test
+    public void theHistoryTextPassesAStateWithoutADate() throws Exception
+    {
+        ViewFieldDataProvider record = recordAtStart();
+        WorkFlowHistoryField history = new WorkFlowHistoryField(sandbox, 1, 1);
+        String created = history.fetchData(sandbox, record, null).toString();
+        record.getState(sandbox).getHistory().add(new WorkFlowState.WorkFlowNodeState());
+        assertEquals(created, history.fetchData(sandbox, record, null).toString());
+    }
+
+    /** The history range of that item ends at its last dated state */
+    @Test
+    public void theHistoryRangeEndsAtTheLastDatedState() throws Exception
+    {
+        ViewFieldDataProvider record = recordAtStart();
+        WorkFlowState item = record.getState(sandbox);
+        item.getHistory().add(new WorkFlowState.WorkFlowNodeState());
+        long start = ((WorkFlowState.WorkFlowNodeState) item.getHistory().get(0)).getDate().getMillis();
+        assertEquals(start, new WorkFlowHistoryField(sandbox, 1, 1).getSlot(sandbox, record).getEnd());
+    }
+
+    /** The Work Flow State Vote column of an item the user voted on, the action asking for two people: the state voted for and when */
+    @Test
+    public void aVoteCellShowsWhenItWasAsked() throws Exception
+    {
+        ViewFieldDataProvider record = recordAtStart();
+        WorkFlowItem flow = record.getItem(sandbox);
+        WorkFlowAction approve = action(record.getNode(sandbox), state(flow, "Approved"), "Approve", 2);
+        assertFalse(record.getState(sandbox).advance(Client.getCurrentUser().getInternalID(), approve.getActionIndex(), approve, flow, null, null, 0L));
+        WorkFlowStateField vote = new Project.WorkFlowStateVoteField(sandbox);
+        WorkFlowStateField.MyGridCellLabelRenderer cell = vote.new MyGridCellLabelRenderer();
+        cell.setLabelValue(vote.fetchData(sandbox, record, null));
+        assertEquals("<HTML>Approved " + vote.getExtraText(sandbox, record) + "</HTML>", cell.getText());
     }
 
     @Test
