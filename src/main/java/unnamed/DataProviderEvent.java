@@ -33,13 +33,13 @@ public class DataProviderEvent extends SandboxEvent
 			super( eventId, sandbox, new Integer(-99), null );
 			// The collection passed to super is null, so it is replaced here by the sandbox's
 			// collection for this event id.
-			setCollection( sandbox.ae( eventId ) );
+			setCollection( sandbox.getTriggeredJobs( eventId ) );
 		}
 		
 		public FallbackDataEvent( int eventId, Sandbox sandbox, Object data )
 		{
 			super( eventId, sandbox, data, null );
-			setCollection( sandbox.ae( eventId ) );
+			setCollection( sandbox.getTriggeredJobs( eventId ) );
 		}		
 		
 		@Override

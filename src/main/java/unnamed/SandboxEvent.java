@@ -39,7 +39,7 @@ public class SandboxEvent extends EventObject
     public void setEventId(int eventId)
     {
         this.eventId = eventId;
-        sandbox.as().setTriggerId( eventId );
+        sandbox.getGlobal().setTriggerId( eventId );
     }
 
     public Sandbox getSandbox()
@@ -96,7 +96,7 @@ public class SandboxEvent extends EventObject
 		}
 		else
 		{
-			errors = sandbox.ae( eventId );
+			errors = sandbox.getTriggeredJobs( eventId );
 			dataEvent = new DataProviderEvent( eventId, sandbox, sourceObject, errors );
 			event = dataEvent;
 		}

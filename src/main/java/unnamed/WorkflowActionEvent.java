@@ -26,7 +26,7 @@ public class WorkflowActionEvent extends SandboxEvent
 	{
 		// When no provider is given, the sandbox's own object becomes the source, since
 		// EventObject rejects a null source.
-		super( actionType, sandbox, sourceObject != null ? sourceObject : sandbox.as() );
+		super( actionType, sandbox, sourceObject != null ? sourceObject : sandbox.getGlobal() );
 		this.flags = flags;
 
 		// Runs in the constructor, so commands are fixed when the event is built; the source must

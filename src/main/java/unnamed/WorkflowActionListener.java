@@ -82,8 +82,8 @@ public class WorkflowActionListener implements CoreEventListener
 
 													// Notifies the sandbox with codes 101 and 19 after
 													// each dispatched command, in that order.
-													sandbox.d5().a( this, 101 ); 
-													sandbox.d5().a( this, 19 ); 
+													sandbox.getSandboxMessenger().fire( this, 101 ); 
+													sandbox.getSandboxMessenger().fire( this, 19 ); 
 												}
 											}
 										}

@@ -425,7 +425,7 @@ public class ApprovalComponent extends DockableComponent implements PluginParent
 
       public SetFilterAction(Sandbox sandbox, DockableComponent component, long filterType)
       {
-         super(sandbox, approvalBundle, "SetFilt", "SetFiltTip", (SummaryTimesheetFLP) sandbox.a(23), ImageUtil
+         super(sandbox, approvalBundle, "SetFilt", "SetFiltTip", (SummaryTimesheetFLP) sandbox.getProviderFieldList(23), ImageUtil
                .loadMenuIcon("filterfields.png"), filterType);
          this.component = component;
          setPrimaryText(null);

@@ -59,7 +59,7 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
       } else {
          this.options = new ApprovalUserOptions.ApprovalGeneralUserOptions(approvalUserOptions);
       }
-      columnModel = new DefaultFieldGridColumnModel((SummaryTimesheetFLP) sandbox.a(23), columnIds);
+      columnModel = new DefaultFieldGridColumnModel((SummaryTimesheetFLP) sandbox.getProviderFieldList(23), columnIds);
    }
 
    /** An item converted from older stored options: it gets the given internal id, in the current sandbox. */
@@ -149,7 +149,7 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
    }
 
    public boolean isHoursColumnShown() {
-      return (getColumnModel().containsField(((SummaryTimesheetFLP) Util.getSandbox().a(23)).getFieldById(1009)));
+      return (getColumnModel().containsField(((SummaryTimesheetFLP) Util.getSandbox().getProviderFieldList(23)).getFieldById(1009)));
    }
 
    @Override
@@ -166,27 +166,27 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
       // older formats lack the fields of the default columns
       if (formatVersion < 1) {
          columnModel.setFieldById(1000,
-                                  ((SummaryTimesheetFLP) sandbox.a(23)).getLoginIdField((FieldSandbox) sandbox)
+                                  ((SummaryTimesheetFLP) sandbox.getProviderFieldList(23)).getLoginIdField((FieldSandbox) sandbox)
          );
          columnModel.setFieldById(1001,
-                                  ((SummaryTimesheetFLP) sandbox.a(23)).getFieldById(1001)
+                                  ((SummaryTimesheetFLP) sandbox.getProviderFieldList(23)).getFieldById(1001)
          );
          columnModel.setFieldById(1002,
-                                  ((SummaryTimesheetFLP) sandbox.a(23)).getRulesField((FieldSandbox) sandbox)
+                                  ((SummaryTimesheetFLP) sandbox.getProviderFieldList(23)).getRulesField((FieldSandbox) sandbox)
          );
          columnModel.setFieldById(1003,
-                                  ((SummaryTimesheetFLP) sandbox.a(23)).getReviewField((FieldSandbox) sandbox)
+                                  ((SummaryTimesheetFLP) sandbox.getProviderFieldList(23)).getReviewField((FieldSandbox) sandbox)
          );
          columnModel.setFieldById(1004,
-                                  ((SummaryTimesheetFLP) sandbox.a(23)).getReworkField(sandbox)
+                                  ((SummaryTimesheetFLP) sandbox.getProviderFieldList(23)).getReworkField(sandbox)
          );
          columnModel.setFieldById(1005,
-                                  ((SummaryTimesheetFLP) sandbox.a(23)).getNameField(sandbox)
+                                  ((SummaryTimesheetFLP) sandbox.getProviderFieldList(23)).getNameField(sandbox)
          );
-         columnModel.setFieldById(1006, ((SummaryTimesheetFLP) sandbox.a(23)).getOrgField(sandbox));
-         columnModel.setFieldById(1007, ((SummaryTimesheetFLP) sandbox.a(23)).getFieldById(1007));
-         columnModel.setFieldById(1008, ((SummaryTimesheetFLP) sandbox.a(23)).getNonProjField(sandbox));
-         columnModel.setFieldById(1009, ((SummaryTimesheetFLP) sandbox.a(23)).getNotesField(sandbox));
+         columnModel.setFieldById(1006, ((SummaryTimesheetFLP) sandbox.getProviderFieldList(23)).getOrgField(sandbox));
+         columnModel.setFieldById(1007, ((SummaryTimesheetFLP) sandbox.getProviderFieldList(23)).getFieldById(1007));
+         columnModel.setFieldById(1008, ((SummaryTimesheetFLP) sandbox.getProviderFieldList(23)).getNonProjField(sandbox));
+         columnModel.setFieldById(1009, ((SummaryTimesheetFLP) sandbox.getProviderFieldList(23)).getNotesField(sandbox));
          formatVersion = 3;
       }
       if (columnModel != null && !columnModel.pruneBySandbox(sandbox)) {
@@ -262,7 +262,7 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
 
    @Override
    public SampleFieldListProvider createFieldListProvider(Sandbox sandbox) {
-      return (SummaryTimesheetFLP) Util.getSandbox().a(23);
+      return (SummaryTimesheetFLP) Util.getSandbox().getProviderFieldList(23);
    }
 
    @Override

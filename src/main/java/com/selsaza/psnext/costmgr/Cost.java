@@ -469,7 +469,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         // Marks the sandbox as changed because a new item is being added to it.
         if (this.sandbox != null) {
-            this.sandbox.v();
+            this.sandbox.markChanged();
         }
 
         rateSlots = new SlotLinkedList();
@@ -491,7 +491,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         orgSlots.b(true);
         // Depends on the sandbox and its root organization; a null sandbox fails here even though
         // the earlier check allowed one.
-        setOrgFrom(orgTime, sandbox.h());
+        setOrgFrom(orgTime, sandbox.getOrganization());
         pendingOrg = null;
 
         availSlots = new SlotLinkedList();
@@ -501,7 +501,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         availSlots.b(true);
         shouldLevel = true;
 
-        workSchedule = new MergeWorkSchedule(getSandbox().ar());
+        workSchedule = new MergeWorkSchedule(getSandbox().getDefaultSchedule());
 
         setOtherMe(null);
         deferredFlag = false;
@@ -1117,7 +1117,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         // And now check for user field data changes.
-        ExtIterator extIter = getSandbox().a3().getFieldsOfType(8);
+        ExtIterator extIter = getSandbox().getSampleCost().getFieldsOfType(8);
         extIter.b();
         while (extIter.hasNext()) {
             UserField uf = (UserField) extIter.next();
@@ -1384,7 +1384,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
         if (name == null || newName == null || !name.equals(newName)) {
             if (sandbox != null) {
-                sandbox.v();
+                sandbox.markChanged();
             }
 
             recordUndo();
@@ -1585,7 +1585,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     private int setOrganizationByKey(String key) {
         // Returns 0 when set, 1 when the organization exists but b_() denies it, and 2 when no
         // organization has that key; OrgField turns these into messages.
-        Organization givenOrg = getSandbox().b(key);
+        Organization givenOrg = getSandbox().findOrganization(key);
 
         if (givenOrg != null) {
             if (!givenOrg.b_()) {
@@ -1725,7 +1725,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @param key Key to use; an empty key clears the pending organization.
      */
     public boolean setPendingOrgByKey(String key) {
-        ReOrganization reorg = getSandbox().i(key);
+        ReOrganization reorg = getSandbox().findReOrganization(key);
 
         // An unknown key fails unless it is empty; an empty key clears the pending organization.
         if (reorg == null) {
@@ -1789,7 +1789,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             // A null group is replaced with the sandbox's group -20, the same ID
             // prepareForSerialization stores when there is no group.
             log.debug("Trying to set a NULL unitgroup in Cost Item: " + getCode());
-            unitGroup = getSandbox().d(-20L);
+            unitGroup = getSandbox().getUnitGroup(-20L);
         }
 
         Verify.b(unitGroup != null, "Unit Group cannot be null");
@@ -1819,7 +1819,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @return True if the group was found and set.
      */
     public boolean setUnitGroupByName(String groupName) {
-        ExtIterator iter = getSandbox().l();
+        ExtIterator iter = getSandbox().getUnitGroupIterator();
         iter.goToFirst();
         while (iter.hasNext()) {
             UnitGroup testGroup = (UnitGroup) iter.next();
@@ -2208,7 +2208,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         if (getOrganization() == null) {
             // Only matches the root organization.
-            if (owningOrg == getSandbox().h()) {
+            if (owningOrg == getSandbox().getOrganization()) {
                 return true;
             } else {
                 return false;
@@ -2216,7 +2216,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         if (shallowOrg) {
-            return getOrganization().e(owningOrg);
+            return getOrganization().isWithin(owningOrg);
         } else {
             return getOrganization().equals(owningOrg);
         }
@@ -2263,11 +2263,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 POLocker locker = new POLocker(this, where);
 
                 if (!newFlag) {
-                    locker.a(true);
-                    locker.a(CostTable.colCostObj);
+                    locker.setForUpdate(true);
+                    locker.addLockColumn(CostTable.colCostObj);
 
                     try {
-                        locker.g();
+                        locker.lock();
                     } catch (LockException le) {
                         le.showMessage(name());
                         throw le;
@@ -2275,7 +2275,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
                     // A lock refused by the database shows a message and returns 1 instead of
                     // throwing.
-                    if (!locker.f()) {
+                    if (!locker.isLocked()) {
                         MessageDialog.c(resources, "Unable_to_lock_cost", new Object[] { name() });
                         return 1L;
                     }
@@ -2283,12 +2283,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
                 // If the stored copy has a higher group ID than this one, its lock is released and
                 // it is saved right away, and 4096 is returned instead of taking the lock.
-                if (!newFlag && groupId() < ((Cost) locker.c()).groupId()) {
+                if (!newFlag && groupId() < ((Cost) locker.getLockedObject()).groupId()) {
                     // Release the lock of the stored copy and save it right away.
-                    ((Cost) locker.c()).setInternalLock(0L);
-                    ((Cost) locker.c()).setDBstate(3);
+                    ((Cost) locker.getLockedObject()).setInternalLock(0L);
+                    ((Cost) locker.getLockedObject()).setDBstate(3);
 
-                    new POSaver(locker.c()).save();
+                    new POSaver(locker.getLockedObject()).save();
                     return 4096L;
                 }
 
@@ -2379,13 +2379,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
             // Resolves the slot's organization against the sandbox; that can shorten the slot's
             // end time.
-            hcSlot.resolveCategory(sb, sb.h());
+            hcSlot.resolveCategory(sb, sb.getOrganization());
 
             // When resolving shortened the slot, the rest of its range up to the old end is kept
             // with a dummy for the old organization, so the history has no gap.
             if (hcSlot.k() < endTime) {
                 HCSlot dummyOrgSlot = new HCSlot(hcSlot.k(), endTime, new BasicHierarchicalCategory.DummyBHC(orgId));
-                dummyOrgSlot.resolveCategory(sb, sb.h());
+                dummyOrgSlot.resolveCategory(sb, sb.getOrganization());
                 iter.add(dummyOrgSlot);
             }
         }
@@ -2399,14 +2399,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      */
     public void resolveReferences(long startTime) {
         Verify.b(getSandbox() != null, "Cost sandbox should not be null");
-        Verify.b(getSandbox().h() != null, "Root organization should not be null");
+        Verify.b(getSandbox().getOrganization() != null, "Root organization should not be null");
 
         // Saves the stored ID first, so setOrgSlot can tell whether resolving changed the
         // organization.
         previousOrgId = orgId();
         // A negative startTime skips resolving the organization.
-        if ((startTime >= 0L) && (getSandbox().h() != null)) {
-            setOrgFrom(startTime, (Organization) getSandbox().h().b(orgId(), true));
+        if ((startTime >= 0L) && (getSandbox().getOrganization() != null)) {
+            setOrgFrom(startTime, (Organization) getSandbox().getOrganization().findDescendant(orgId(), true));
 
             if (getOrganization() == null) {
                 // An unresolved organization falls back to the root organization; a warning is
@@ -2414,14 +2414,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 if (orgId() != -10L) {
                     log.warn(MessageFormat.format(resources.getString("The_organization_to"), new Object[] { name() }));
                 }
-                setOrgFrom(startTime, getSandbox().h());
+                setOrgFrom(startTime, getSandbox().getOrganization());
             }
         }
 
         // Only non-negative IDs are resolved; the -100 placeholder leaves the pending organization
         // as it is.
-        if ((getSandbox().da() != null) && (pendingOrgId() >= 0L)) {
-            setPendingOrg((ReOrganization) getSandbox().da().b(pendingOrgId(), true));
+        if ((getSandbox().getReOrganization() != null) && (pendingOrgId() >= 0L)) {
+            setPendingOrg((ReOrganization) getSandbox().getReOrganization().findDescendant(pendingOrgId(), true));
 
             if (pendingOrg() == null) {
                 if (pendingOrgId() >= 0L) {
@@ -2433,9 +2433,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         splitOrgSlots(getSandbox());
-        setCategory(getSandbox().m(categoryId()));
+        setCategory(getSandbox().getCostCategory(categoryId()));
 
-        UnitGroup owner = getSandbox().d(unitGroupId());
+        UnitGroup owner = getSandbox().getUnitGroup(unitGroupId());
         // false here, because the user fields are restored at the end of this method.
         setUnitGroup(owner, false);
 
@@ -2461,7 +2461,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Verify.b(false, "Cannot resolve NULL workschedule for cost item.");
 
             // Rebuilds a missing work schedule from the sandbox default so the item stays usable.
-            setMergeWorkSchedule(new MergeWorkSchedule(getSandbox().ar()));
+            setMergeWorkSchedule(new MergeWorkSchedule(getSandbox().getDefaultSchedule()));
         }
 
         // restore user fields
@@ -2486,7 +2486,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         WorkSchedule ws = getWorkSchedule();
         if (ws == null) {
             // A missing schedule falls back to the sandbox default.
-            ws = getSandbox().ar();
+            ws = getSandbox().getDefaultSchedule();
         }
 
         ExtIterator slots[] = { getAssignmentIterator(), new OneObjectExtIterator(new Slot(startTime, endTime)) };
@@ -2550,7 +2550,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             WorkSchedule ws = getMergeWorkSchedule().d();
 
             if (ws == null) {
-                ws = getSandbox().ar();
+                ws = getSandbox().getDefaultSchedule();
             }
 
             ExtIterator slots[] = { getAssignmentIterator(), new OneObjectExtIterator(slot) };
@@ -2631,7 +2631,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     @Override
     public FieldListProvider getFieldListProvider(FieldSandbox sandbox) {
-        return ((Sandbox) sandbox).a3();
+        return ((Sandbox) sandbox).getSampleCost();
     }
 
     @Override
@@ -2899,14 +2899,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     @Override
     public OrganizedPO reloadMe(Sandbox sb) throws Throwable {
-        return getSandbox().d(this);
+        return getSandbox().readStoredCost(this);
     }
 
     @Override
     public void removeMe(Sandbox sb) throws Throwable {
-        sb.ds().remove5(this);
+        sb.getCostList().remove5(this);
         // Also removes the item from the CostInTask data, using table code 26.
-        sb.d5().a(this, 26);
+        sb.getSandboxMessenger().fire(this, 26);
     }
 
     /**
@@ -3285,7 +3285,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (slot == null) {
                 // With no slot, the rate slot that covers the sandbox's current time is changed in
                 // place; with a slot, a new slot for that range is added.
-                Cost.setRate(cost, ((Sandbox) sandbox).ao(), cpud.getCost(), cpud.getUnit());
+                Cost.setRate(cost, ((Sandbox) sandbox).getEditDate(), cpud.getCost(), cpud.getUnit());
             } else {
                 cost.rateSlots().b(new DatedDoubleSlot(slot.j(), slot.k(), cpud.getCost()));
             }
@@ -3299,7 +3299,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (slot != null) {
                 newRate = res.rateAt(slot.j());
             } else {
-                newRate = res.rateAt(((Sandbox) sandbox).ao());
+                newRate = res.rateAt(((Sandbox) sandbox).getEditDate());
             }
 
             return new FieldCostPerUnitData(sandbox, newRate, res.getUnitGroup(), res.getUnit());
@@ -3668,7 +3668,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             boolean result = super.isWritable(sandbox, item, slot, context);
 
             if (result) {
-                result = item == null || ((Cost) item).getOrganization().bz();
+                result = item == null || ((Cost) item).getOrganization().isCostVisible();
             }
             return result;
         }
@@ -3692,7 +3692,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
-                result = item == null || ((Cost) item).getOrganization().bz();
+                result = item == null || ((Cost) item).getOrganization().isCostVisible();
             }
 
             return result;
@@ -4043,7 +4043,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (slot == null) {
                 // With no slot, the slot at the sandbox's current time is changed in place and the
                 // time scale may be replaced.
-                cost.setAvailAt(((Sandbox) sandbox).ao(), cpud);
+                cost.setAvailAt(((Sandbox) sandbox).getEditDate(), cpud);
             } else {
                 cost.availSlots().b(new DatedDoubleSlot(slot.j(), slot.k(), cpud.getRate()));
             }
@@ -4057,7 +4057,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (slot != null) {
                 newRate = res.availAt(slot.j());
             } else {
-                newRate = res.availAt(((Sandbox) sandbox).ao());
+                newRate = res.availAt(((Sandbox) sandbox).getEditDate());
             }
             return new FieldUnitRateData(sandbox, newRate, res.getUnitGroup(), res.getUnit(), res.timeScale());
         }
@@ -4334,13 +4334,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Vector v;
             if (iter != null) {
                 // Starts with an empty choice so the category can be cleared.
-                v = new Vector(builder.getSandbox().cy().size() + 1);
+                v = new Vector(builder.getSandbox().getCostItemCategories().size() + 1);
                 v.addElement("");
                 FieldDataProvider item = builder.getFieldDataProvider();
                 Organization org = item == null ? (Organization) Util.ak().getCurrent(7)
                         : ((Cost) item).getOrganization();
                 if (org == null) {
-                    org = builder.getSandbox().h();
+                    org = builder.getSandbox().getOrganization();
                 }
                 // Only offer categories visible from the item's organization.
                 iter.goToFirst();
@@ -4349,7 +4349,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     // A category is offered when it belongs to the same organization or when its
                     // organization's b() finds the item's organization.
                     if (org.getInternalId() != cat.getOrganization().getInternalId()
-                            && cat.getOrganization().b(org.getInternalId(), false) == null) {
+                            && cat.getOrganization().findDescendant(org.getInternalId(), false) == null) {
                         continue;
                     }
                     v.addElement(cat.getName());
@@ -4447,20 +4447,20 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             ExtIterator iter = builder.getSandbox().getCostCategories();
             Vector v;
             if (iter != null) {
-                v = new Vector(builder.getSandbox().cy().size() + 1);
+                v = new Vector(builder.getSandbox().getCostItemCategories().size() + 1);
                 v.addElement("");
                 FieldDataProvider item = builder.getFieldDataProvider();
                 Organization org = item == null ? (Organization) Util.ak().getCurrent(7)
                         : ((Cost) item).getOrganization();
                 if (org == null) {
-                    org = builder.getSandbox().h();
+                    org = builder.getSandbox().getOrganization();
                 }
                 // Only offer categories visible from the item's organization.
                 iter.goToFirst();
                 while (iter.hasNext()) {
                     CostCategory cat = (CostCategory) iter.next();
                     if (org.getInternalId() != cat.getOrganization().getInternalId()
-                            && cat.getOrganization().b(org.getInternalId(), false) == null) {
+                            && cat.getOrganization().findDescendant(org.getInternalId(), false) == null) {
                         continue;
                     }
                     v.addElement(cat.getAccountingCode());
@@ -4671,13 +4671,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
                     FieldDataProvider item = builder.getFieldDataProvider();
                     if (item == null) {
-                        selectedItems.add(builder.getSandbox().h());
+                        selectedItems.add(builder.getSandbox().getOrganization());
                     } else {
                         selectedItems.add(((Cost) item).getOrganization());
                     }
 
                     // Use the organization browser to pick the organization.
-                    CategoryTreeBrowseDialog dlg = new CategoryTreeBrowseDialog(false, false, builder.getSandbox().h(),
+                    CategoryTreeBrowseDialog dlg = new CategoryTreeBrowseDialog(false, false, builder.getSandbox().getOrganization(),
                             selectedItems, Cost.resources.getString("Cost_Item"));
                     dlg.setHelpKey("dlgCostItemOrganization");
                     dlg.setEnabled(graveyard.isCellEnabled());
@@ -4685,7 +4685,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
                     if (!dlg.isCancelled()) {
                         Organization newOrg = (Organization) dlg.selectionIterator().a();
-                        textEditor.setValue3((Object) newOrg.ad());
+                        textEditor.setValue3((Object) newOrg.getFullPath());
                         textEditor.setText(newOrg.getName());
 
                         builder.setHasEdit();
@@ -4723,7 +4723,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public String formatSlot(FieldDataProvider item, Slot slot) {
             if (item != null && ((Cost) item).getOrganization() != null) {
-                return ((Cost) item).getOrganization().aa();
+                return ((Cost) item).getOrganization().getFullPath();
             } else {
                 return null;
             }
@@ -4755,14 +4755,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public String maskLabel(FieldDataProvider item, int sl, int fl) {
             Organization org = ((Cost) item).getOrganization();
 
-            return org.a(sl, fl);
+            return org.getHierarchyName(sl, fl);
         }
 
         @Override
         public int getLevel(FieldDataProvider item) {
             Organization org = ((Cost) item).getOrganization();
             if (org != null) {
-                return org.ag();
+                return org.getHierarchyDepth();
             }
 
             return 0;
@@ -4790,9 +4790,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public String maskLabel(FieldDataProvider item, int sl, int fl) {
             Organization org = ((Cost) item).getOrganization();
             if (org != null) {
-                Organization mappedOrg = org.bc();
+                Organization mappedOrg = org.getMappedReOrganization();
                 if (mappedOrg != null) {
-                    return mappedOrg.a(sl, fl);
+                    return mappedOrg.getHierarchyName(sl, fl);
                 }
             }
             return "";
@@ -4802,9 +4802,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public int getLevel(FieldDataProvider item) {
             Organization org = ((Cost) item).getOrganization();
             if (org != null) {
-                Organization mappedOrg = org.bc();
+                Organization mappedOrg = org.getMappedReOrganization();
                 if (mappedOrg != null) {
-                    return mappedOrg.ag();
+                    return mappedOrg.getHierarchyDepth();
                 }
             }
             return 0;
@@ -4812,8 +4812,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
-            if (((Cost) item).getOrganization() != null && ((Cost) item).getOrganization().bc() != null) {
-                return new FieldHierarchyStringData(sandbox, ((Cost) item).getOrganization().bc());
+            if (((Cost) item).getOrganization() != null && ((Cost) item).getOrganization().getMappedReOrganization() != null) {
+                return new FieldHierarchyStringData(sandbox, ((Cost) item).getOrganization().getMappedReOrganization());
             }
             return new FieldStringData(sandbox, "");
         }
@@ -4825,20 +4825,20 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             FieldDataProvider item = builder.getFieldDataProvider();
             litter.setToolTipText(formatSlot(item, null));
             if (item != null && ((Cost) item).getOrganization() != null
-                    && ((Cost) item).getOrganization().bc() != null) {
-                gtr.setText(((Cost) item).getOrganization().bc().getName());
+                    && ((Cost) item).getOrganization().getMappedReOrganization() != null) {
+                gtr.setText(((Cost) item).getOrganization().getMappedReOrganization().getName());
             }
             return litter;
         }
 
         @Override
         public Object sortKey(Cost res) {
-            return res.getOrganization().bc();
+            return res.getOrganization().getMappedReOrganization();
         }
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return res1.getOrganization().bc().compareWith(res2.getOrganization().bc(), Util.ak().getReOrganizationTree().getSortField(Util.ak()), true);
+            return res1.getOrganization().getMappedReOrganization().compareWith(res2.getOrganization().getMappedReOrganization(), Util.ak().getReOrganizationTree().getSortField(Util.ak()), true);
         }
 
         @Override
@@ -4848,8 +4848,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public String formatSlot(FieldDataProvider item, Slot slot) {
-            if (item != null && ((Cost) item).getOrganization().bc() != null) {
-                return ((Cost) item).getOrganization().bc().aa();
+            if (item != null && ((Cost) item).getOrganization().getMappedReOrganization() != null) {
+                return ((Cost) item).getOrganization().getMappedReOrganization().getFullPath();
             }
             return null;
         }
@@ -4877,7 +4877,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Organization org = ((Cost) item).pendingOrg();
 
             if (org != null) {
-                return org.a(sl, fl);
+                return org.getHierarchyName(sl, fl);
             }
 
             return "";
@@ -4887,7 +4887,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public int getLevel(FieldDataProvider item) {
             Organization org = ((Cost) item).pendingOrg();
             if (org != null) {
-                return org.ag();
+                return org.getHierarchyDepth();
             }
 
             return 0;
@@ -4928,14 +4928,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
                     // Use the organization browser to pick the pending organization.
                     CategoryTreeBrowseDialog dlg = new CategoryTreeBrowseDialog(false, false, true,
-                            builder.getSandbox().da(), selectedItems, Cost.resources.getString("Pending_Cost_Item"));
+                            builder.getSandbox().getReOrganization(), selectedItems, Cost.resources.getString("Pending_Cost_Item"));
                     dlg.setHelpKey("dlgPendingCostItemOrganization");
                     dlg.setEnabled(graveyard.isCellEnabled());
                     dlg.show();
 
                     if (!dlg.isCancelled()) {
                         ReOrganization org = (ReOrganization) dlg.selectionIterator().a();
-                        textEditor.setValue3(org == null ? (Object) "" : (Object) org.ad());
+                        textEditor.setValue3(org == null ? (Object) "" : (Object) org.getFullPath());
                         textEditor.setText(org == null ? "" : org.getName());
 
                         builder.setHasEdit();
@@ -4972,7 +4972,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public String formatSlot(FieldDataProvider item, Slot slot) {
             if (item != null && ((Cost) item).pendingOrg() != null) {
-                return ((Cost) item).pendingOrg().aa();
+                return ((Cost) item).pendingOrg().getFullPath();
             } else {
                 return null;
             }
@@ -5108,7 +5108,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             if (slot == null) {
                 // With no slot, the organization is shown as of the sandbox's current time.
-                slot = new Slot(((Sandbox) sandbox).ao(), Long.MAX_VALUE);
+                slot = new Slot(((Sandbox) sandbox).getEditDate(), Long.MAX_VALUE);
             }
 
             Organization org = ((Cost) item).organizationAt(slot.j());
@@ -5141,7 +5141,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
                     if (dlg.getFieldData()) {
                         Organization newOrg = ((Cost) item).getOrganization();
-                        textEditor.setValue3((Object) newOrg.ad());
+                        textEditor.setValue3((Object) newOrg.getFullPath());
                         textEditor.setText(newOrg.getName());
 
                         builder.setEditing(false);
@@ -5185,7 +5185,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public String formatSlot(FieldDataProvider item, Slot slot) {
             if (item != null && ((Cost) item).getOrganization() != null) {
-                return ((Cost) item).getOrganization().aa();
+                return ((Cost) item).getOrganization().getFullPath();
             } else {
                 return null;
             }
@@ -5205,14 +5205,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public String maskLabel(FieldDataProvider item, int sl, int fl) {
             Organization org = ((Cost) item).getOrganization();
 
-            return org.a(sl, fl);
+            return org.getHierarchyName(sl, fl);
         }
 
         @Override
         public int getLevel(FieldDataProvider item) {
             Organization org = ((Cost) item).getOrganization();
             if (org != null) {
-                return org.ag();
+                return org.getHierarchyDepth();
             }
 
             return 0;
@@ -5261,7 +5261,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public GridCellEditor getEditor(FieldCellEditorContainer builder) {
-            ExtIterator iter = Util.ak().l();
+            ExtIterator iter = Util.ak().getUnitGroupIterator();
             Vector v = new Vector(builder.getSandbox().c_().size());
 
             for (iter.goToFirst(); iter.hasNext();) {
@@ -5333,7 +5333,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (((Cost) item).setDisplayUnitByName(unitName)) {
                 // Update the user fields that reference the display unit.
                 Unit du = ((Cost) item).getUnit();
-                UserField.applyUnit(((Sandbox) sandbox).a3().getFieldsOfType(8), item, du);
+                UserField.applyUnit(((Sandbox) sandbox).getSampleCost().getFieldsOfType(8), item, du);
             } else {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_display_unit"));
             }
@@ -5592,7 +5592,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public List getValueList() {
             if (Util.ak() != null) {
-                return Util.ak().n();
+                return Util.ak().getWorkSchedules();
             }
 
             return null;

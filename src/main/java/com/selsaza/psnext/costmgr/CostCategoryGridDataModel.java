@@ -109,7 +109,7 @@ public class CostCategoryGridDataModel extends FieldGridDataModel implements Gri
         	// DBstate 2 marks a category that is only in the sandbox, so it is dropped outright;
         	// any other state is kept and flagged 4 so the deletion can be stored.
         	if (((CostCategory)provider).getDBstate() == 2) {
-        		getSandbox().cy().remove((CostCategory)provider);
+        		getSandbox().getCostItemCategories().remove((CostCategory)provider);
         	} else {
         		((CostCategory)provider).setDBstate(4);
         	}

@@ -1313,35 +1313,7 @@ public class AccessControlList extends LinkedList implements Externalizable, Clo
         itemsByInternalId.clear();
     }
 
-    public void c(AccessControlList other) {
-        copyFrom(other);
-    }
-
-    public boolean d(AccessItem item) {
-        return addItem(item);
-    }
-
-    public boolean e() {
-        return isEmpty();
-    }
-
-    public void i() {
-        refreshNames();
-    }
-
-    public void j() {
-        recalculateItems();
-    }
-
-    public void k() {
-        clearItemValues();
-    }
-
-    public void b(FieldDataProvider provider, Sandbox sandbox) {
-        refreshFromProvider(provider, sandbox);
-    }
-
-    public void b(Object provider, Sandbox sandbox) {
+    public void refreshFromProvider(Object provider, Sandbox sandbox) {
         if (provider instanceof FieldDataProvider)
             refreshFromProvider((FieldDataProvider) provider, sandbox);
     }

@@ -1143,10 +1143,6 @@ public class AccessControlManager {
       return defaults == null ? new AccessControlList () : new AccessControlList (defaults);
    }
 
-   public static AccessControlManager j () {
-      return formTabManager ();
-   }
-
    public static AccessControlManager forBundle (String bundleName) {
       return forName (bundleName);
    }
@@ -1314,10 +1310,6 @@ public class AccessControlManager {
       return checkAtLeastOne (list, objectName);
    }
 
-   public boolean a (AccessControlList list, String bundleIdentifier) {
-      return allowsCurrentUser (list, bundleIdentifier);
-   }
-
    public boolean hasUserAccess (BasicUser user, AccessControlList list, String bundleIdentifier) {
       return allows (user, list, bundleIdentifier);
    }
@@ -1355,10 +1347,6 @@ public class AccessControlManager {
    }
 
    public void selectDialog (String page) {
-      setHelpPage (page);
-   }
-
-   public void b (String page) {
       setHelpPage (page);
    }
 
@@ -1441,9 +1429,5 @@ public class AccessControlManager {
 
    public int promptAccess (AccessControlList list, String title, boolean allowSelfGrant) {
       return editWithFlag (list, title, allowSelfGrant);
-   }
-
-   public int a (AccessControlList list, int kind, String title) {
-      return editItem (list, kind, title);
    }
 }

@@ -20,9 +20,9 @@ import java.util.NoSuchElementException;
  * Row iterator for data banding: the objects of a source iterator are sorted by the band fields
  * (SortOptions.FieldOption) and grouped by their values; each group gets a band header row before
  * its objects, one level per band field. The iterator stands before a row: hasNext() tells whether
- * there is one, a() gives its object (null on band rows), g() whether it is a band row, e() its
- * outline level (0 for the first band field; objects are one level below the last band), h() the
- * band's label, i() the objects of the band, a(level) the band values up to that level (the key
+ * there is one, a() gives its object (null on band rows), isBandRow() whether it is a band row, getOutlineLevel() its
+ * outline level (0 for the first band field; objects are one level below the last band), getBandLabel() the
+ * band's label, getBandObjects() the objects of the band, getBandValues(level) the band values up to that level (the key
  * under which a band's expansion is kept).
  */
 public class DataBandIterator extends ExtIteratorAdapter implements Cloneable {
@@ -165,22 +165,22 @@ public class DataBandIterator extends ExtIteratorAdapter implements Cloneable {
 	}
 
 	/** The outline level of the current row. */
-	public int e() {
+	public int getOutlineLevel() {
 		return row().level;
 	}
 
 	/** Whether the current row is a band header. */
-	public boolean g() {
+	public boolean isBandRow() {
 		return hasNext() && row().band;
 	}
 
 	/** The label (band value) of the current band row. */
-	public Object h() {
+	public Object getBandLabel() {
 		return row().label;
 	}
 
 	/** The objects of the current band (for an object row, the object alone). */
-	public ExtIterator i() {
+	public ExtIterator getBandObjects() {
 		Row r = row();
 		if (r.band)
 			return new CollectionExtIterator(r.members);
@@ -190,7 +190,7 @@ public class DataBandIterator extends ExtIteratorAdapter implements Cloneable {
 	}
 
 	/** The band values of the current row from the first level to the given one. */
-	public List a(int level) {
+	public List getBandValues(int level) {
 		List values = row().values;
 		return new ArrayList(values.subList(0, Math.min(level + 1, values.size())));
 	}

@@ -1793,16 +1793,6 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 	}
 
 	/**
-	 * Gets this instance's state.
-	 * 
-	 * @see #instanceState
-	 */
-	/** Short form of {@link #getInstanceState()}. */
-	public InstanceState v() {
-		return getInstanceState();
-	}
-
-	/**
 	 * Shows a layout action item: in a tab of its own (found by the item's name, else added) when newTab is
 	 * set, else in this component; the item's layout is applied there.
 	 */
@@ -1818,6 +1808,11 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 		applyLayoutAction(layoutAction, bFullApply);
 	}
 
+	/**
+	 * Gets this instance's state.
+	 * 
+	 * @see #instanceState
+	 */
 	public InstanceState getInstanceState() {
 		return this.instanceState;
 	}

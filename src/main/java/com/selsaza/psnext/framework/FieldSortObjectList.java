@@ -479,11 +479,6 @@ public class FieldSortObjectList extends ArrayList implements Externalizable, Fi
 		return getSortIcon(field);
 	}
 
-	/** Short form of {@link #resolveAll(Sandbox, boolean)}. */
-	public void a(Sandbox context, boolean deleteUnlinked) {
-		resolveAll(context, deleteUnlinked);
-	}
-
 	public void resolve(Sandbox context, boolean deleteUnlinked) {
 		resolveAll(context, deleteUnlinked);
 	}
@@ -492,42 +487,12 @@ public class FieldSortObjectList extends ArrayList implements Externalizable, Fi
 		resolveAll(context, deleteUnlinked);
 	}
 
-	/** Short form of {@link #removeField(Field)}. */
-	public void c(Field field) {
-		removeField(field);
-	}
-
-	/** Short form of {@link #containsField(Field)}. */
-	public boolean d(Field field) {
-		return containsField(field);
-	}
-
 	public boolean referencesField(Field field) {
 		return containsField(field);
 	}
 
-	/** Short form of {@link #getSortIcon(Field)}. */
-	public Icon e(Field field) {
-		return getSortIcon(field);
-	}
-
-	/** Short form of {@link #setSort(Field, boolean, boolean, Sandbox)}. */
-	public void a(Field field, boolean ascending, boolean grouped, Sandbox ctx) {
-		setSort(field, ascending, grouped, ctx);
-	}
-
 	public void sortBy(Field field, boolean ascending, boolean grouped, Sandbox ctx) {
 		setSort(field, ascending, grouped, ctx);
-	}
-
-	/** Short form of {@link #addSort(Field, boolean, boolean, Sandbox)}. */
-	public void b(Field field, boolean ascending, boolean grouped, Sandbox ctx) {
-		addSort(field, ascending, grouped, ctx);
-	}
-
-	/** Short form of {@link #toggleSort(Field, Sandbox)}. */
-	public void a(Field field, Sandbox ctx) {
-		toggleSort(field, ctx);
 	}
 
 	public void toggleDirection(Field field, Sandbox ctx) {

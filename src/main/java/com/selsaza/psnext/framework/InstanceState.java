@@ -790,15 +790,7 @@ public class InstanceState {
     return createFilterManager(viewId);
   }
 
-  public FilterManager e(int viewId) {
-    return createFilterManager(viewId);
-  }
-
   public PreferenceManager getPreferenceManager(int viewId, long tabId) {
-    return createPreferenceManager(viewId, tabId);
-  }
-
-  public PreferenceManager a(int viewId, long tabId) {
     return createPreferenceManager(viewId, tabId);
   }
 

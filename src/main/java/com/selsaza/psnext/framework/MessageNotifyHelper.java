@@ -39,10 +39,6 @@ public final class MessageNotifyHelper {
         return affectsFields(sandbox, fieldUser, message);
     }
 
-    public static boolean a(Sandbox sandbox, Object fieldUser, int message) {
-        return affectsFields(sandbox, fieldUser, message);
-    }
-
     public static boolean isRelevant(Sandbox sandbox, Object fieldUser, int message) {
         return affectsFields(sandbox, fieldUser, message);
     }

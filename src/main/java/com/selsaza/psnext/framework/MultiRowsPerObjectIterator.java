@@ -118,7 +118,7 @@ public abstract class MultiRowsPerObjectIterator implements ExtIterator {
 	}
 
 	/** The source iterator of the objects. */
-	public ExtIterator f() {
+	public ExtIterator getSource() {
 		return source;
 	}
 }

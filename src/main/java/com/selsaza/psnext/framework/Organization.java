@@ -1474,41 +1474,6 @@ public class Organization extends HierarchicalCategory implements OrganizationPr
         return canWriteCosts();
     }
 
-    /** True when the current user may see the cost items of this organization. */
-    public boolean bz() {
-        return isCostVisible();
-    }
-
-    /** The organization this one maps to on the pending re-organization. */
-    public Organization bc() {
-        return getMappedReOrganization();
-    }
-
-    /** The names of the levels from..to of the path. */
-    public String a(int fromLevel, int toLevel) {
-        return getHierarchyName(fromLevel, toLevel);
-    }
-
-    public int ag() {
-        return getHierarchyDepth();
-    }
-
-    public Organization b(long internalId, boolean searchSandbox) {
-        return findDescendant(internalId, searchSandbox);
-    }
-
-    public String ad() {
-        return getFullPath();
-    }
-
-    public String aa() {
-        return getFullPath();
-    }
-
-    public boolean e(Organization other) {
-        return isWithin(other);
-    }
-
     ////////////////////////////////////////////////////////////////////////////////
     // Labels
     ////////////////////////////////////////////////////////////////////////////////

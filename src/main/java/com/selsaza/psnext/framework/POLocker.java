@@ -39,10 +39,6 @@ public class POLocker {
         this.forUpdate = exclusive;
     }
 
-    public void a(boolean forUpdate) {
-        setForUpdate(forUpdate);
-    }
-
     /** True to wait for the lock rather than fail at once. */
     public void setBlocking(boolean blocking) {
         this.blocking = blocking;
@@ -54,10 +50,6 @@ public class POLocker {
     }
 
     public void addLockColumn(ColDef column) {
-        lockColumns.add(column);
-    }
-
-    public void a(ColDef column) {
         lockColumns.add(column);
     }
 
@@ -102,19 +94,11 @@ public class POLocker {
         lock();
     }
 
-    public void g() throws Throwable {
-        lock();
-    }
-
     public boolean isLocked() {
         return locked;
     }
 
     public boolean isAcquired() {
-        return locked;
-    }
-
-    public boolean f() {
         return locked;
     }
 
@@ -128,10 +112,6 @@ public class POLocker {
     }
 
     public PersistentObject getTarget() {
-        return lockedObject;
-    }
-
-    public PersistentObject c() {
         return lockedObject;
     }
 

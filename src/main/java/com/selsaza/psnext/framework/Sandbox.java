@@ -749,7 +749,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     /** The field list of a field data provider id (TemplateSetup's categories): the sandbox's own list, else one read with the field definitions. */
-    public DefaultFieldListProvider a(int providerId) {
+    public DefaultFieldListProvider getProviderFieldList(int providerId) {
         DefaultFieldListProvider list = builtInFieldList(providerId);
         return list != null ? list : getFieldListProvider(providerId);
     }
@@ -768,14 +768,14 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             case 8: return getSampleJobClassification();
             case 9: return getSampleSkill();
             case 10: return getPersonFieldProvider();
-            case 11: return a3();
+            case 11: return getSampleCost();
             case 12: return getNonLaborAssignmentFields();
             case 13: return getSampleReOrganization();
             case 14: return getSampleTimesheet();
             case 15: return getCostCategoryFields();
-            case 16: return be();
+            case 16: return getMyTaskFields();
             case 17: return getIssueFieldList();
-            case 18: return bf();
+            case 18: return getMyAssignmentFields();
             case 19: return getPortfolioFolderFields();
             case 20: return getResourceRequestProvider();
             case 21: return getCommitmentFieldList();
@@ -804,25 +804,17 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return list;
     }
 
-    public Field a(int providerId, int fieldId) {
-        return getField(providerId, fieldId);
-    }
-
     public UnresolvableMode a() {
         return unresolvableMode;
     }
 
-    public TemplateSetup.TemplateMasterReport a(String name, int templateType, boolean alternate) {
-        return findTemplateMasterReport(name, templateType, alternate);
-    }
-
     /** Registers the forms setup in forms mode (null when it is left): getTemplateSetup answers it. */
-    public void a(TemplateSetup pageSetup) {
+    public void registerFormsSetup(TemplateSetup pageSetup) {
         setTemplateSetup(pageSetup);
         fireChange("a", pageSetup);
     }
 
-    public SampleCost a3()  {
+    public SampleCost getSampleCost()  {
         if (sampleCost == null) {
             sampleCost = new SampleCost();
             sampleCost.initialize(this);
@@ -830,10 +822,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             register(sampleCost);
         }
         return sampleCost;
-    }
-
-    public SampleTimesheet a5() {
-        return getSampleTimesheet();
     }
 
     public long accessMode;
@@ -1065,7 +1053,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     /** The jobs (view generations) the event (trigger id) runs. */
-    public Collection ae(int eventId) {
+    public Collection getTriggeredJobs(int eventId) {
         ArrayList triggers = new ArrayList();
         for (Iterator it = getServletJobs().iterator(); it.hasNext();) {
             ServletJobDefinition job = (ServletJobDefinition) it.next();
@@ -1171,14 +1159,9 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     /** The undo manager of the active tab, else the container's active one. */
-    public ExtUndoManager am() {
+    public ExtUndoManager getActiveUndoManager() {
         ExtUndoManager manager = getUndoManager(activeInstanceId);
         return manager != null ? manager : ExtUndoManager.getActiveManager();
-    }
-
-    /** The sandbox's current date (rates and availabilities without a period are changed at it). */
-    public long ao() {
-        return getCurrentDate(true);
     }
 
     public long applicationType;
@@ -1214,15 +1197,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("applyItemChanges", type, map);
     }
 
-    public WorkSchedule ar() {
-        return getDefaultSchedule();
-    }
-
-    /** The sandbox's own provider: its Global (events put their trigger id on it). */
-    public Global as() {
-        return getGlobal();
-    }
-
     public void assignUser(Organization organization, BasicUser basicUser) {
         register(basicUser);
         fireChange("assignUser");
@@ -1239,27 +1213,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         fireChange("attachWorkTables");
     }
 
-    public SampleProject aw() {
-        return getSampleProject();
-    }
-
-    public SampleTask ax() {
-        return getSampleTask();
-    }
-
-    public Organization b(String path) {
-        return findOrganization(path);
-    }
-
     public void b(Object value) {
         fireChange("b", value);
     }
 
-    public void b(ValidateRequirements validateRequirements, boolean flag) {
-        validate(validateRequirements, flag);
-    }
-
-    public SampleMyWorkTaskFieldProvider.Tasks be()  {
+    public SampleMyWorkTaskFieldProvider.Tasks getMyTaskFields()  {
         if (myTaskFields == null) {
             myTaskFields = new SampleMyWorkTaskFieldProvider.Tasks();
             myTaskFields.initialize(this);
@@ -1268,7 +1226,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return myTaskFields;
     }
 
-    public SampleMyWorkTaskFieldProvider.Assignments bf()  {
+    public SampleMyWorkTaskFieldProvider.Assignments getMyAssignmentFields()  {
         if (myAssignmentFields == null) {
             myAssignmentFields = new SampleMyWorkTaskFieldProvider.Assignments();
             myAssignmentFields.initialize(this);
@@ -1277,28 +1235,12 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return myAssignmentFields;
     }
 
-    public SampleLaborAssignment bi() {
-        return getSampleLaborAssignment();
-    }
-
     public void bindProject(Project project) {
         fireChange("bindProject", project);
     }
 
     public void bindTask(Task task) {
         fireChange("bindTask", task);
-    }
-
-    public SampleNonLaborAssignment bj() {
-        return getNonLaborAssignmentFields();
-    }
-
-    public SampleResourceRequest bl() {
-        return getResourceRequestProvider();
-    }
-
-    public SampleResourceCommitment bm() {
-        return getCommitmentFieldList();
     }
 
     /** The unit groups of the sandbox. */
@@ -1595,7 +1537,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public ProjectHash.HashFinder costIndex;
 
-    public SandboxEditSupport cp()  {
+    public SandboxEditSupport getSandboxEditSupport()  {
         if (sandboxEditSupport == null) {
             sandboxEditSupport = new SandboxEditSupport(this);
             register(sandboxEditSupport);
@@ -1662,11 +1604,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     private final NamedItemList costCategories = new NamedItemList();
 
-    /** The cost categories of the sandbox. */
-    public List<Object> cy() {
-        return costCategories;
-    }
-
     /** A list of registered objects: removing one from it removes it from the sandbox. */
     private class RegisteredList extends ArrayList<Object> {
         private static final long serialVersionUID = 1L;
@@ -1682,12 +1619,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         }
     }
 
-    public UnitGroup d(long internalId) {
-        return getUnitGroup(internalId);
-    }
-
     /** Reads the stored copy of the cost item (its published or working version, as this one is) again from the server into it. */
-    public OrganizedPO d(Cost cost) throws Throwable {
+    public OrganizedPO readStoredCost(Cost cost) throws Throwable {
         String where = "WHERE " + CostTable.colInternalId.getFullName(Client.getRequestHeader().getMetaData())
                 + " = " + cost.getInternalId();
         ServletConnection connection = PersistentObject.beginRemoteBlobSelect(Client.getSessionData(),
@@ -1714,15 +1647,10 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public Object d4;
 
-    public SandboxMessenger d5()  {
+    public SandboxMessenger getSandboxMessenger()  {
         if (sandboxMessenger == null)
             sandboxMessenger = new SandboxMessenger(this);
         return sandboxMessenger;
-    }
-
-    /** The root of the pending (re)organization tree. */
-    public ReOrganization da() {
-        return reOrganization;
     }
 
     public long dataContext;
@@ -1818,11 +1746,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public Iterator documentTypeIterator() {
         return getTypes(22).iterator();
-    }
-
-    /** The sandbox's list of cost items. */
-    public CostList ds() {
-        return getCostList();
     }
 
     /** Edits the shared field lists (field sets, pick lists, alias maps, icon maps, ACLs) in their dialog; true on OK. */
@@ -1976,7 +1899,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     public FieldIteratorProvider fieldIteratorProvider;
 
     public DefaultFieldListProvider fieldListFor(int providerId) {
-        return a(providerId);
+        return getProviderFieldList(providerId);
     }
 
     public ExtIterator fieldListProviderIterator() {
@@ -2270,8 +2193,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return findTask(projectId, taskId, version);
     }
 
-    /** The template form with that id among the forms of every template type (the by-id twin of a(String,int,boolean)). */
-    public TemplateSetup.TemplateMasterReport u(long internalId) {
+    /** The template form with that id among the forms of every template type (the by-id twin of findTemplateMasterReport(String,int,boolean)). */
+    public TemplateSetup.TemplateMasterReport findTemplateMasterReport(long internalId) {
         for (Object info : getTemplateEditInfos()) {
             TemplateSetup.TemplateEditInfo editInfo = (TemplateSetup.TemplateEditInfo) info;
             editInfo.ensureLoaded(this);
@@ -2511,12 +2434,8 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         validate(validateRequirements, flag);
     }
 
-    public Database ga() {
-        return database;
-    }
-
     public SandboxMessenger getAccessController() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     /** The setup list the matrix lookups are versioned and cached with (made on first use). */
@@ -2551,7 +2470,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxEditSupport getActionManager() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     public Slot getActivationPeriod() {
@@ -2577,7 +2496,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxEditSupport getActiveEditor() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     /** The document filters the user made (field id -1, kept in the user options), registered at log-in. */
@@ -2599,7 +2518,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private final List activeItemPreferenceListProviders = new ArrayList();
 
     public SandboxMessenger getActiveProject() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     /** The current project of a context (see setActiveProject): the project list's. */
@@ -2817,7 +2736,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getBroadcaster() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     /** The sandbox's caches of server data (the cache manager). */
@@ -2935,23 +2854,23 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getChangeBroadcaster() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getChangeDispatcher() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxEditSupport getChangeList() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     public SandboxEditSupport getChangeManager() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     public SandboxMessenger getChangeNotifier() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     /** The client this sandbox's session runs in (none on a server). */
@@ -2969,7 +2888,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getClientUndoController() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public CollaborationDataCache getCollaborationCache() {
@@ -3010,7 +2929,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getCommandDispatcher() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     /** The executor that runs the commands a workflow action event collected. */
@@ -3139,7 +3058,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SampleCost getCosFields() {
-        return a3();
+        return getSampleCost();
     }
 
     public NamedItemList getCostActualsList() {
@@ -3200,11 +3119,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SampleCost getCostFieldDefinitions() {
-        return a3();
+        return getSampleCost();
     }
 
     public SampleCost getCostFieldList() {
-        return a3();
+        return getSampleCost();
     }
 
     public SampleFieldListProvider getCostFieldListProvider() {
@@ -3212,7 +3131,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SampleCost getCostFields() {
-        return a3();
+        return getSampleCost();
     }
 
     /** The currency format of the sandbox for that currency code, in the place of the given (input) format. */
@@ -3262,7 +3181,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SampleCost getCostItemFieldProvider() {
-        return a3();
+        return getSampleCost();
     }
 
     public CostList getCostItemList() {
@@ -3535,7 +3454,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getDataManager() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     /** The current object of a category (provider id) when its internal id is internalId, else null. */
@@ -3703,7 +3622,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getDesktopNotifier() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public UserOptions getDialogOptions() {
@@ -3716,7 +3635,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getDispatcher() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SampleLaborAssignment getDistributedFieldListProvider() {
@@ -3724,7 +3643,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getDockEventSupport() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public DockableComponent getDockableComponent() {
@@ -3770,15 +3689,15 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxEditSupport getEditHistory() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     public SandboxEditSupport getEditManager() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     public SandboxEditSupport getEditRecorder() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     public EditSupport getEditSupport() {
@@ -3790,7 +3709,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxEditSupport getEditor() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     public SampleLaborAssignment getEffortFields() {
@@ -3870,7 +3789,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The enumeration pick lists are rebuilt by their listeners on the message type sent through it. */
     public SandboxMessenger getEnumLists() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     /** The kinds of data (flags) the current sandbox has loaded, so a reload (an MPX import) brings the same back. */
@@ -3885,39 +3804,39 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getEventBroadcaster() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getEventBus() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getEventDispatcher() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getEventHandlerList() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getEventManager() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getEventQueue() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getEventRecorder() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getEventService() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getEventSupport() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public EmailExceptionManager getExceptionMgr() {
@@ -3969,7 +3888,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SampleMyWorkTaskFieldProvider.Tasks getExtraSourceFields() {
-        return be();
+        return getMyTaskFields();
     }
 
     /** The field with that field id in the field list of a provider id (a kind or a view), or null. */
@@ -4040,7 +3959,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The fields of a kind (provider id), as the field access rights offer them. */
     public LinkedNodeList getFieldList(int action) {
-        return new LinkedNodeList(a(action).getFields(false));
+        return new LinkedNodeList(getProviderFieldList(action).getFields(false));
     }
 
     public DefaultFieldListProvider getFieldListProvider(int categoryType) {
@@ -4077,7 +3996,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /** The field list of a field data provider id: a registered one, else the sandbox's own list of the id. */
     public FieldListProvider getFieldListProvider2(int providerId) {
         FieldListProvider list = fieldListProviderFor(FieldListProvider.class, providerId);
-        return list != null ? list : providerId < 0 ? getViewFieldListProvider(providerId) : a(providerId);
+        return list != null ? list : providerId < 0 ? getViewFieldListProvider(providerId) : getProviderFieldList(providerId);
     }
 
     public FieldListProvider getFieldListProviderById(int id) {
@@ -4099,11 +4018,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return new CollectionExtIterator(builtInFieldLists());
     }
 
-    /** The field lists of the built-in kinds (provider ids 0 to 33) the sandbox keeps, see a(int). */
+    /** The field lists of the built-in kinds (provider ids 0 to 33) the sandbox keeps, see getProviderFieldList(int). */
     private List<DefaultFieldListProvider> builtInFieldLists() {
         List<DefaultFieldListProvider> lists = new ArrayList<DefaultFieldListProvider>();
         for (int id = 0; id < FieldListProvider.PROVIDER_COUNT; id++) {
-            DefaultFieldListProvider list = a(id);
+            DefaultFieldListProvider list = getProviderFieldList(id);
             if (list != null && !lists.contains(list))
                 lists.add(list);
         }
@@ -4113,7 +4032,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /** The field lists whose fields a value of the kind (provider id, or a view id) reaches as one value: its own, its parents', the globals. */
     public List getFieldListProviders(int action) {
         List<FieldListProvider> lists = new ArrayList<FieldListProvider>();
-        FieldListProvider source = action >= 0 ? a(action) : getViewFieldListProvider(action);
+        FieldListProvider source = action >= 0 ? getProviderFieldList(action) : getViewFieldListProvider(action);
         if (source == null)
             return lists;
         List<FieldListProvider> all = new ArrayList<FieldListProvider>(builtInFieldLists());
@@ -4139,7 +4058,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The fields of the my work tasks (provider 16), as the my work task grid shows them. */
     public DefaultFieldListProvider getFieldRegistry() {
-        return be();
+        return getMyTaskFields();
     }
 
     /** The field sandbox of the field data made here: the sandbox itself. */
@@ -5007,7 +4926,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getMailClientProcessor() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public EmailSetupObject getMailSettings() {
@@ -5073,51 +4992,51 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getMessageBroker() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getMessageBus() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getMessageCenter() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getMessageDispatcher() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getMessageDistributor() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getMessageHandler() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getMessageListener() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getMessageManager() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public MessageNotifier getMessageNotifier() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getMessageNotify() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getMessageQueue() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getMessenger() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public void getMetaClass(long id) {
@@ -5155,11 +5074,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getModelNotifier() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SampleMyWorkTaskFieldProvider.Tasks getMyTaskFieldList() {
-        return be();
+        return getMyTaskFields();
     }
 
     public MyTaskInputsHash getMyTaskInputsHash() {
@@ -5171,7 +5090,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SampleMyWorkTaskFieldProvider.Tasks getMyWorkTaskFields() {
-        return be();
+        return getMyTaskFields();
     }
 
     public ACLList getNamedACLs() {
@@ -5212,7 +5131,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getNotifier() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public long getNow() {
@@ -5500,7 +5419,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getPluginRegistry() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     /** The portfolio definition (see getPortfolioDefinitions) of that internal id, or null. */
@@ -5642,7 +5561,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SampleMyWorkTaskFieldProvider.Assignments getPrimarySourceFields() {
-        return bf();
+        return getMyAssignmentFields();
     }
 
     public SampleLaborAssignment getPrimaryTargetFields() {
@@ -5911,7 +5830,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
      * views under its message (19, a project's commitments with their requests read).
      */
     public SandboxMessenger getQueryDepot() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public TaskHash getQueryEngine() {
@@ -5992,7 +5911,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getRankingNotifier() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     /** The context resource rates are given in: the sandbox's currency formats. */
@@ -6234,7 +6153,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxEditSupport getResourceDataList() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     /** The labor resources this session works on, whose changed data is saved before the pool. */
@@ -6472,7 +6391,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The field list of the time sheet assignments (provider id 14). */
     public SampleTimesheet getSample(int providerId) {
-        Object fields = a(providerId);
+        Object fields = getProviderFieldList(providerId);
         return fields instanceof SampleTimesheet ? (SampleTimesheet) fields : getSampleTimesheet();
     }
 
@@ -6573,7 +6492,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getSandboxEventSupport() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public Global getSandboxFields() {
@@ -6698,7 +6617,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getSelectionBroadcaster() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     /** The field sets of the setup (config items 90). */
@@ -6803,7 +6722,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getSetupNotifier() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     /** The sandbox's setup row (its lock record); updating it moves the setup version on. */
@@ -6948,7 +6867,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getStateEventSupport() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public StateHolder getStateHolder() {
@@ -6972,7 +6891,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getStatusBar() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public StatusIconMapList getStatusIconMapList() {
@@ -7128,7 +7047,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SampleMyWorkTaskFieldProvider.Tasks getTaskInputFieldList() {
-        return be();
+        return getMyTaskFields();
     }
 
     /** The index of the task inputs (my work) posted for tasks. */
@@ -7204,7 +7123,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         if (templateEditInfoList == null) {
             templateEditInfoList = new TemplateSetup.TemplateEditInfoList();
             // a form type saved in System > Forms (message 35, its def) is read anew on its next use
-            d5().addListener(new MessageListener() {
+            getSandboxMessenger().addListener(new MessageListener() {
                 public void onMessage(Object source, int type) {
                     if (type == 35 && source instanceof TemplateSetup.TemplateSetupDef)
                         templateEditInfoList.clear();
@@ -7309,11 +7228,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxEditSupport getTransaction() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     public SandboxEditSupport getTransactionManager() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     public int getTransactionMode() {
@@ -7321,11 +7240,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxEditSupport getTransactor() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     public SandboxMessenger getTriggerManager() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     /** The field ACLs of the setup (config items 89). */
@@ -7384,11 +7303,11 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxEditSupport getUndoController() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     public SandboxEditSupport getUndoManager() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     /** The undo manager of a tab, null if the tab has none. */
@@ -7397,7 +7316,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxEditSupport getUndoSupport() {
-        return cp();
+        return getSandboxEditSupport();
     }
 
     /** The unit group of the sandbox with that internal id. */
@@ -7431,15 +7350,15 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getUpdateDispatcher() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getUpdateManager() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public SandboxMessenger getUpdateNotifier() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     public UpdateQueue getUpdateQueue() {
@@ -7780,7 +7699,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getViewNotifier() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     /** Keeps the codes (object types, modes) whose data was changed in this sandbox since the last reset. */
@@ -7830,7 +7749,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public SandboxMessenger getViewRegistry() {
-        return d5();
+        return getSandboxMessenger();
     }
 
     private ViewList views;
@@ -8002,10 +7921,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public long groupType;
 
-    public Organization h() {
-        return organization;
-    }
-
     /**
      * True when the status filter mode (the index of ReportsUserOptions.resourceStatusNames: 0 active,
      * 1 inactive, 2 planned, 3 all) lets an item of this status (LaborResource.STATUS_ACTIVE,
@@ -8050,10 +7965,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /** Whether the snapshot being preloaded fits this user (see checkSnapshotHeader). */
     public boolean hasSnapshotHeader() {
         return snapshotHeader || checkSnapshotHeader();
-    }
-
-    public ReOrganization i(String path) {
-        return findReOrganization(path);
     }
 
     public long infoMask;
@@ -8391,11 +8302,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public FieldIteratorProvider iteratorProvider;
 
-    /** The current project of the view's (tab) id. */
-    public Project j(long id) {
-        return getActiveProject(id);
-    }
-
     public ProjectHash.HashFinder jobClassHashFinder = new ProjectHash.CategoryFinder(this, false);
 
     public Object jobClassSummaries;
@@ -8404,19 +8310,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public JobClassification jobClassificationCache;
 
-    public TimeZone k() {
-        return getTimeZone();
-    }
-
-    public Task k(long tabId) {
-        return getCurrentTask(tabId);
-    }
-
     public boolean keepUnresolved;
-
-    public ExtIterator l() {
-        return getUnitGroupIterator();
-    }
 
     public ProjectHash.HashFinder laborFinder = new ProjectHash.SourceFinder(this, true);
 
@@ -9121,10 +9015,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return findTask(projectId, taskId, version);
     }
 
-    public CostCategory m(long internalId) {
-        return getCostCategory(internalId);
-    }
-
     /** Maps the project to the (tab) id in the project list, for getProject(id). */
     public void mapProject(long ownerId, Project project) {
         getProjectList().putProject(ownerId, project);
@@ -9173,11 +9063,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     /** The id of the active workspace tab (set by setActiveTab). */
     public long mode;
-
-    /** The work schedules of the sandbox. */
-    public List n() {
-        return getWorkSchedules();
-    }
 
     public boolean needsFieldListSave() {
         return needsFieldListSaveValue;
@@ -9238,10 +9123,6 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
 
     public void notifySolutionsSaved() {
         fireChange("notifySolutionsSaved");
-    }
-
-    public ResolveMode o() {
-        return resolveMode;
     }
 
     public HashSet openProjects = new HashSet();
@@ -9506,7 +9387,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     private void resolveCostOrganizations(Cost cost) {
         for (ExtIterator it = cost.orgSlots().iterator(); it.hasNext();)
             ((HCSlot) it.next()).resolveCategory(this, getRootOrganization());
-        cost.setCategory(m(cost.categoryId()));
+        cost.setCategory(getCostCategory(cost.categoryId()));
     }
 
     /** Reads the organizations of the server under the root organization (made when there is none). */
@@ -9887,7 +9768,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     }
 
     public OrganizedPO reloadCost(Cost cost) throws Throwable {
-        return d(cost);
+        return readStoredCost(cost);
     }
 
     public boolean reloadCosts;
@@ -11530,7 +11411,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return usesPersonUserJoinValue;
     }
 
-    public void v() {
+    public void markChanged() {
         fireChange("v");
     }
 

@@ -53,24 +53,12 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
         fire(source, type);
     }
 
-    public void a(Object source, int type) {
-        fire(source, type);
-    }
-
-    public void a(MessageListener listener) {
-        addListener(listener);
-    }
-
     public void addListener(MessageListener listener, int type) {
         addListener(listener);
     }
 
     public void addMessageListener(MessageListener listener) {
         addListener(listener);
-    }
-
-    public void b(MessageListener listener) {
-        removeListener(listener);
     }
 
     public void broadcast(Object source, int type) {

@@ -55,7 +55,7 @@ public class MyWorkTaskFieldColumn extends MultiFieldColumn implements Externali
 		flps[2] = sb.getAssignmentFields();
 		flps[3] = sb.getResourceFields();
 		flps[4] = sb.getMyWorkTaskFields();
-		flps[5] = sb.bf();
+		flps[5] = sb.getMyAssignmentFields();
 		return flps;
 	}
 

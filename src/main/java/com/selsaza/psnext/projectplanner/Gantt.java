@@ -633,11 +633,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			FieldDataProvider fieldDataProvider, ExtIterator iterator) {
 		try {
 			// The print flag stays set only during the lookup and is cleared even if it fails.
-			nsandbox.as().bk = true;
+			nsandbox.getGlobal().bk = true;
 			return lookupRowSet(nsandbox, fieldDataProvider, iterator,
 					printRowSetCache);
 		} finally {
-			nsandbox.as().bk = false;
+			nsandbox.getGlobal().bk = false;
 		}
 	}
 
@@ -735,7 +735,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	public void zoomIn() {
 		// Zoom sends notice 122 only when the scale changed, so the axis is rebuilt just once.
 		if (timeAxis.getDateModel().zoomIn()) {
-			sandbox.d5().a(this, 122);
+			sandbox.getSandboxMessenger().fire(this, 122);
 		}
 	}
 
@@ -744,7 +744,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 */
 	public void zoomOut() {
 		if (timeAxis.getDateModel().zoomOut()) {
-			sandbox.d5().a(this, 122);
+			sandbox.getSandboxMessenger().fire(this, 122);
 		}
 	}
 
@@ -879,7 +879,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				barPane.hoveredLink.setTasks((Task) null, (Task) null);
 				project.refresh();
 				sandbox.getUndoManager().endEdit();
-				sandbox.d5().a(this, 101);
+				sandbox.getSandboxMessenger().fire(this, 101);
 			}
 		}
 
@@ -960,7 +960,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// and come back as TRACK.
 			switch (event.getAdjustmentType()) {
 			case AdjustmentEvent.TRACK:
-				PlainDate currentDate = new PlainDate(sandbox.k(),
+				PlainDate currentDate = new PlainDate(sandbox.getTimeZone(),
 						timeAxis.getMinTime());
 				timeAxis.advanceDate(currentDate, event.getValue());
 				newDate = currentDate.n();
@@ -1004,7 +1004,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			if (direction < 0) {
 				long date = timeAxis
 						.toTime(-barPane.getSize().width);
-				PlainDate currentDate = new PlainDate(sandbox.k(),
+				PlainDate currentDate = new PlainDate(sandbox.getTimeZone(),
 						date);
 				timeAxis.applyScale(currentDate);
 				if (currentDate.n() < date) {
@@ -1167,7 +1167,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		private void drawDateGridLines(Graphics gi, int x, int y) {
 			if (viewPreference.z()) {
-				PlainDate date = new PlainDate(sandbox.k(),
+				PlainDate date = new PlainDate(sandbox.getTimeZone(),
 						timeAxis.getSelectedPosition());
 				int currentX;
 
@@ -2894,15 +2894,15 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// second, half a minute, half an hour or half a day in milliseconds.
 			if (timeAxis.getTimeScale() == TimeScale.f
 					|| timeAxis.getTimeScale() == TimeScale.g) {
-				return TimeScale.f.floorTime(sandbox.k(), x + 500);
+				return TimeScale.f.floorTime(sandbox.getTimeZone(), x + 500);
 			} else if (timeAxis.getTimeScale() == TimeScale.h) {
-				return TimeScale.g.floorTime(sandbox.k(), x + 30
+				return TimeScale.g.floorTime(sandbox.getTimeZone(), x + 30
 						* 1000);
 			} else if (timeAxis.getTimeScale() == TimeScale.i) {
-				return TimeScale.h.floorTime(sandbox.k(), x + 30
+				return TimeScale.h.floorTime(sandbox.getTimeZone(), x + 30
 						* 60 * 1000);
 			} else {
-				return TimeScale.i.floorTime(sandbox.k(), x + 12
+				return TimeScale.i.floorTime(sandbox.getTimeZone(), x + 12
 						* 60 * 60 * 1000);
 			}
 		}
@@ -2923,7 +2923,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				text.append("<BR>");
 			}
 			text.append(
-					FieldDateData.formatDate(sandbox.k(), date,
+					FieldDateData.formatDate(sandbox.getTimeZone(), date,
 							new FieldDateData.StyleDateFormat()));
 			text.append("</HTML>");
 			if (tooltipWindow == null) {
@@ -3137,7 +3137,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 								.getCurrentTask(((DockableComponent) getActionDelegator(Gantt.this))
 										.getTabId())) {
 					sandbox.setCurrent(2, task);
-					sandbox.d5().a(this, 105);
+					sandbox.getSandboxMessenger().fire(this, 105);
 				}
 			}
 
@@ -3266,7 +3266,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 		@Override
 		public void focusGained(FocusEvent event) {
-			sandbox.d5().a(this, 100);
+			sandbox.getSandboxMessenger().fire(this, 100);
 		}
 
 		@Override
@@ -3317,7 +3317,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public boolean autoScroll(MouseEvent event, RowInfo rowInfo) {
 				boolean scroll = false;
 
-				PlainDate date = new PlainDate(sandbox.k(),
+				PlainDate date = new PlainDate(sandbox.getTimeZone(),
 						timeAxis.getSelectedPosition());
 				// Dragging past an edge scrolls one time unit sideways or one row up or down; the
 				// row info is found again so the feedback stays on the dragged row.
@@ -3422,7 +3422,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				task.update();
 				task.m().refresh();
 				sandbox.getUndoManager().endEdit();
-				sandbox.d5().a(this, 101);
+				sandbox.getSandboxMessenger().fire(this, 101);
 			}
 		}
 
@@ -3523,7 +3523,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					sandbox.getUndoManager().cancelEdit();
 				}
 				sandbox.getUndoManager().endEdit();
-				sandbox.d5().a(this, 101);
+				sandbox.getSandboxMessenger().fire(this, 101);
 			}
 		}
 
@@ -3668,7 +3668,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// refresh the task
 				task.m().refresh();
 				sandbox.getUndoManager().endEdit();
-				sandbox.d5().a(this, 101);
+				sandbox.getSandboxMessenger().fire(this, 101);
 			}
 		}
 
@@ -3781,7 +3781,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// refresh the task
 				task.m().refresh();
 				sandbox.getUndoManager().endEdit();
-				sandbox.d5().a(this, 101);
+				sandbox.getSandboxMessenger().fire(this, 101);
 			}
 		}
 
@@ -3853,7 +3853,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						}
 						task.m().refresh();
 						sandbox.getUndoManager().endEdit();
-						sandbox.d5().a(this, 101);
+						sandbox.getSandboxMessenger().fire(this, 101);
 					} catch (Exception e) {
 						MessageDialog.c(e.getMessage());
 						sandbox.getUndoManager().cancelEdit();
@@ -3929,7 +3929,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				project.p();
 				project.refresh();
 				sandbox.getUndoManager().endEdit();
-				sandbox.d5().a(this, 101);
+				sandbox.getSandboxMessenger().fire(this, 101);
 			}
 		}
 

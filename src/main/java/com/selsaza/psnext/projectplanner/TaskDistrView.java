@@ -254,14 +254,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         assignmentsByTask = null;
         outliner = new PTAOutliner();
 
-        InstanceState state = ((DockableComponent) ad).v();
-        prefManager = state.a(7, pid);
-        projectFilter = state.e(1);
-        taskFilter = state.e(2);
-        laborFilter = state.e(5);
-        nonLaborFilter = state.e(12);
-        requestFilter = state.e(20);
-        commitmentFilter = state.e(21);
+        InstanceState state = ((DockableComponent) ad).getInstanceState();
+        prefManager = state.createPreferenceManager(7, pid);
+        projectFilter = state.createFilterManager(1);
+        taskFilter = state.createFilterManager(2);
+        laborFilter = state.createFilterManager(5);
+        nonLaborFilter = state.createFilterManager(12);
+        requestFilter = state.createFilterManager(20);
+        commitmentFilter = state.createFilterManager(21);
         filterCriteria = new FilterCriteria();
         viewPref = (ViewPreference) prefManager.e();
 
@@ -359,7 +359,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     public void init() {
         // Registers for sandbox messages before anything else so this view also gets them when no
         // action delegator is present.
-        sandbox.d5().a(this);
+        sandbox.getSandboxMessenger().addListener(this);
         // Without an action delegator the view is not wired to actions, printing or the saved
         // selection and scroll state.
         if (actionDelegator == null) {
@@ -385,12 +385,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         // Selects the current task of the project, or the project itself when there is no current
         // task.
-        Task firstTaskObject = sandbox.k(projectId);
+        Task firstTaskObject = sandbox.getCurrentTask(projectId);
         int fldSelRow = viewPrefList.scrollState.getFocusColumn();
         if (firstTaskObject != null) {
             fldGrid.setFocusCell(fldModel.indexOf(firstTaskObject), fldSelRow, false);
         } else {
-            Project firstProjObject = sandbox.j(projectId);
+            Project firstProjObject = sandbox.getActiveProject(projectId);
             if (firstProjObject != null) {
                 fldGrid.setFocusCell(fldModel.indexOf(firstProjObject), fldSelRow, false);
             }
@@ -409,7 +409,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         if (submittalSearchDialog != null) {
             submittalSearchDialog.dispose();
         }
-        sandbox.d5().b(this);
+        sandbox.getSandboxMessenger().removeListener(this);
         if (actionDelegator == null) {
             return;
         }
@@ -781,7 +781,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
     @Override
     public void applyPreferenceItem() {
-        sandbox.d5().a(this, 131);
+        sandbox.getSandboxMessenger().fire(this, 131);
     }
 
     @Override
@@ -932,7 +932,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             case 215:
             case 216:
                 // Field change messages reload the rows only when a filter uses the changed field.
-                if (MessageNotifyHelper.a(sandbox, new FiltersUseField(), message)) {
+                if (MessageNotifyHelper.affectsFields(sandbox, new FiltersUseField(), message)) {
                     rowModel.invalidateCache();
                     fldModel.invalidate();
                     distrModel.refresh();
@@ -958,7 +958,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             case 107:
                 // A single-project view always rebuilds; a multi-project view rebuilds only when a
                 // filter uses the changed field, and otherwise handles the message like 105.
-                if (!viewPref.multiProject || MessageNotifyHelper.a(sandbox, new FiltersUseField(), message)) {
+                if (!viewPref.multiProject || MessageNotifyHelper.affectsFields(sandbox, new FiltersUseField(), message)) {
                     timesheetMap = null;
                     if (requestModeData != null) {
                         requestModeData.reset();
@@ -1062,7 +1062,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 distrGrid.repaint();
                 // Tells other views the preference was applied; case 114 ignores it when this view
                 // is the sender.
-                sandbox.d5().a(this, 114);
+                sandbox.getSandboxMessenger().fire(this, 114);
                 return;
             }
 
@@ -1135,7 +1135,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 // For messages 104 and 113 the field grid moves to the project's row unless it
                 // sent the message.
                 if ((message == 113 || message == 104) && source != fldGrid) {
-                    fldGrid.b(fldModel.indexOf(sandbox.j(projectId)), fldGrid.hasFocus());
+                    fldGrid.b(fldModel.indexOf(sandbox.getActiveProject(projectId)), fldGrid.hasFocus());
                 }
                 fldGrid.repaint();
                 distrGrid.repaint();
@@ -1261,7 +1261,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             return new CriteriaExtIterator(sandbox.getProjectCache().iterateProjects(projectId),
                     new ProjectFilterCriteria(sandbox, projectId, prefManager, projectFilter));
         }
-        return new OneObjectExtIterator(sandbox.j(projectId));
+        return new OneObjectExtIterator(sandbox.getActiveProject(projectId));
     }
 
     /**
@@ -1333,13 +1333,13 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (timesheetMap == null) {
                 timesheetMap = new HashMap();
                 Slot column = distrModel.getTimesheetSlot();
-                PlainDate startDate = new PlainDate(sandbox.k(), column.j());
-                PlainDate endDate = new PlainDate(sandbox.k(), column.k());
+                PlainDate startDate = new PlainDate(sandbox.getTimeZone(), column.j());
+                PlainDate endDate = new PlainDate(sandbox.getTimeZone(), column.k());
                 TimesheetTools.loadTimesheets(sandbox, timesheetMap, proj_it, startDate, endDate,
                         viewPref.isUnreadNote());
                 ValidateRequirements reqs = ResourceDistrView.getValidateRequirements(sandbox, timesheetMap);
                 if (reqs != null) {
-                    sandbox.b(reqs, true);
+                    sandbox.validate(reqs, true);
                 }
             }
 
@@ -1898,7 +1898,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (obj instanceof DistrViewRowIterator) {
                 // A band row under a task has no parent here; other band rows use the parent of
                 // their row object.
-                Object rowObject = ((NestedIterator) ((DistrViewRowIterator) obj).f()).a();
+                Object rowObject = ((NestedIterator) ((DistrViewRowIterator) obj).getSource()).a();
                 if (rowObject instanceof Task) {
                     return null;
                 }
@@ -1928,15 +1928,15 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         : ((Task) obj).ag() + 1;
             }
             if (obj instanceof DistrViewRowIterator) {
-                NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).f();
+                NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
                 Object rowObject = ni.a();
                 if (rowObject instanceof Task) {
-                    return ((DataBandIterator) ni.e()).e();
+                    return ((DataBandIterator) ni.e()).getOutlineLevel();
                 }
                 return getLevelOf(rowObject);
             }
             if (obj instanceof DataBandIterator) {
-                return ((DataBandIterator) obj).e();
+                return ((DataBandIterator) obj).getOutlineLevel();
             }
             return 0;
         }
@@ -1997,14 +1997,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     return ((Project) obj).hasChildren();
                 }
                 if (obj instanceof DistrViewRowIterator) {
-                    NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).f();
+                    NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
                     Object rowObject = ni.a();
                     if (rowObject instanceof Task) {
                         return ((Task) rowObject).l()
-                                || ((DataBandIterator) ni.e()).g();
+                                || ((DataBandIterator) ni.e()).isBandRow();
                     }
                 } else if (obj instanceof DataBandIterator) {
-                    return ((DataBandIterator) obj).g();
+                    return ((DataBandIterator) obj).isBandRow();
                 }
             }
 
@@ -2033,14 +2033,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 return ((Project) obj).isExpanded();
             }
             if (obj instanceof DistrViewRowIterator) {
-                NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).f();
+                NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
                 if (ni.a() instanceof Task) {
                     return hasChildrenOf(ni.e());
                 }
             } else if (obj instanceof DataBandIterator && expanded != null) {
                 DataBandIterator dbi = (DataBandIterator) obj;
-                if (dbi.g()) {
-                    List generator = dbi.a(dbi.e());
+                if (dbi.isBandRow()) {
+                    List generator = dbi.getBandValues(dbi.getOutlineLevel());
                     return expanded.contains(generator);
                 }
                 return hasChildrenOf(dbi.a());
@@ -2064,15 +2064,15 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     } else if (obj instanceof Project) {
                         ((Project) obj).c(exp);
                     } else if (obj instanceof DistrViewRowIterator) {
-                        NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).f();
+                        NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
                         if (ni.a() instanceof Task) {
                             setExpanded(ni.e(), exp);
                         }
                     } else if (obj instanceof DataBandIterator) {
                         // expanded bands are remembered by their generator list
                         DataBandIterator dbi = (DataBandIterator) obj;
-                        if (dbi.g()) {
-                            List generator = dbi.a(dbi.e());
+                        if (dbi.isBandRow()) {
+                            List generator = dbi.getBandValues(dbi.getOutlineLevel());
                             if (exp) {
                                 if (expanded == null) {
                                     expanded = new HashSet();
@@ -2268,7 +2268,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             ((ModifyTracker) owner).markModified();
                         }
                         FldGrid.this.sandbox11.getUndoManager().endOperation();
-                        FldGrid.this.sandbox11.d5().a(parent, 101);
+                        FldGrid.this.sandbox11.getSandboxMessenger().fire(parent, 101);
                         return req;
                     }
                     return super.insertAfter(parent, delayEnabledChecks);
@@ -2708,7 +2708,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 ((Grid) evt.getSource()).a(-1, -1, -1, -1);
             }
             getSandbox().getProjectCache().markModified(projectId);
-            getSandbox().d5().a(evt.getSource(), 101);
+            getSandbox().getSandboxMessenger().fire(evt.getSource(), 101);
         }
 
         @Override
@@ -2723,28 +2723,28 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         public void sortByColumn(int col) {
             Field f = getColumnModel().getField(col);
             viewPref.sortBy(f, true);
-            getSandbox().d5().a((Object) null, 131);
+            getSandbox().getSandboxMessenger().fire((Object) null, 131);
         }
 
         @Override
         public void addSortColumn(int col) {
             Field f = getColumnModel().getField(col);
             viewPref.alsoSortBy(f, true);
-            getSandbox().d5().a((Object) null, 131);
+            getSandbox().getSandboxMessenger().fire((Object) null, 131);
         }
 
         @Override
         public void removeSortColumn(int col) {
             Field f = getColumnModel().getField(col);
             viewPref.stopSortingBy(f);
-            getSandbox().d5().a((Object) null, 131);
+            getSandbox().getSandboxMessenger().fire((Object) null, 131);
         }
 
         @Override
         public void changeSortDirection(int col) {
             Field f = getColumnModel().getField(col);
             viewPref.changeSortDirection(f);
-            getSandbox().d5().a((Object) null, 131);
+            getSandbox().getSandboxMessenger().fire((Object) null, 131);
         }
 
         @Override
@@ -3141,15 +3141,15 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         public FieldListProvider[] getProviders(FieldSandbox s) {
             Sandbox sandbox = (Sandbox) s;
             return new FieldListProvider[]{
-                        sandbox.ax(),
-                        sandbox.bi(),
-                        sandbox.bj(),
-                        sandbox.aw(),
-                        sandbox.a5(),
-                        sandbox.bf(),
-                        sandbox.be(),
-                        sandbox.bl(),
-                        sandbox.bm()};
+                        sandbox.getSampleTask(),
+                        sandbox.getSampleLaborAssignment(),
+                        sandbox.getNonLaborAssignmentFields(),
+                        sandbox.getSampleProject(),
+                        sandbox.getSampleTimesheet(),
+                        sandbox.getMyAssignmentFields(),
+                        sandbox.getMyTaskFields(),
+                        sandbox.getResourceRequestProvider(),
+                        sandbox.getCommitmentFieldList()};
         }
 
         /**
@@ -3235,12 +3235,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public FieldListProvider[] getProviders() {
             return new FieldListProvider[]{
-                        sandbox.aw(),
-                        sandbox.ax(),
-                        sandbox.bi(),
-                        sandbox.bj(),
-                        sandbox.bl(),
-                        sandbox.bm()};
+                        sandbox.getSampleProject(),
+                        sandbox.getSampleTask(),
+                        sandbox.getSampleLaborAssignment(),
+                        sandbox.getNonLaborAssignmentFields(),
+                        sandbox.getResourceRequestProvider(),
+                        sandbox.getCommitmentFieldList()};
         }
     }
 
@@ -3405,11 +3405,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 }
                 // otherwise scroll to the date of the current task or project
                 long date = -1L;
-                Task task = sandbox.k(projectId);
+                Task task = sandbox.getCurrentTask(projectId);
                 if (task != null) {
                     date = task.getStart();
                 } else {
-                    Project project = sandbox.j(projectId);
+                    Project project = sandbox.getActiveProject(projectId);
                     if (project != null) {
                         date = project.bf();
                     }
@@ -3561,12 +3561,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         @Override
         public void reset() {
-            sandbox.d5().a(this, 131);
+            sandbox.getSandboxMessenger().fire(this, 131);
         }
 
         @Override
         public void refresh() {
-            sandbox.d5().a(this, 144);
+            sandbox.getSandboxMessenger().fire(this, 144);
         }
     }
 
@@ -3633,19 +3633,19 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             projectId = pid;
             int[] ids = {4, 14, 15};
             columnModel = new TaskGridColumnModel(sb, sb.getTaskFieldList(), ids);
-            columnModel.a(sb.a5().h, 80);
+            columnModel.a(sb.getSampleTimesheet().h, 80);
 
-            columnModel.a(sb.be().n, 80);
-            columnModel.a(sb.be().o, 80);
-            columnModel.a(sb.be().p, 80);
-            columnModel.a(sb.be().t, 80);
-            columnModel.a(sb.be().v, 80);
+            columnModel.a(sb.getMyTaskFields().n, 80);
+            columnModel.a(sb.getMyTaskFields().o, 80);
+            columnModel.a(sb.getMyTaskFields().p, 80);
+            columnModel.a(sb.getMyTaskFields().t, 80);
+            columnModel.a(sb.getMyTaskFields().v, 80);
 
             columnModel.setSelectedIndex(1);
 
             distrOptions = new DistrViewOptions();
-            distrOptions.addItem((Object) sb.bi().l);
-            distrOptions.addItem((Object) sb.a5().e);
+            distrOptions.addItem((Object) sb.getSampleLaborAssignment().l);
+            distrOptions.addItem((Object) sb.getSampleTimesheet().e);
             distrColumnModel = new FieldGridDistrColumnModel();
             splitter = new ExtJSplitPane.SplitterMetrics(-1, 0);
             viewMode = 0;
@@ -3695,12 +3695,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             this.nonLaborSortList = (FieldSortObjectList) v.nonLaborSortList.clone();
             this.requestSortList = (FieldSortObjectList) v.requestSortList.clone();
             this.commitmentSortList = (FieldSortObjectList) v.commitmentSortList.clone();
-            taskSortList.a(sandbox, false);
-            projectSortList.a(sandbox, false);
-            laborSortList.a(sandbox, false);
-            nonLaborSortList.a(sandbox, false);
-            requestSortList.a(sandbox, false);
-            commitmentSortList.a(sandbox, false);
+            taskSortList.resolveAll(sandbox, false);
+            projectSortList.resolveAll(sandbox, false);
+            laborSortList.resolveAll(sandbox, false);
+            nonLaborSortList.resolveAll(sandbox, false);
+            requestSortList.resolveAll(sandbox, false);
+            commitmentSortList.resolveAll(sandbox, false);
 
             this.timesheetToolBarPref = (ToolBarPreference) v.timesheetToolBarPref.clone();
             this.tasksheetToolBarPref = (ToolBarPreference) v.tasksheetToolBarPref.clone();
@@ -3719,7 +3719,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (sortList == null) {
                 return null;
             }
-            return sortList.e(field);
+            return sortList.getSortIcon(field);
         }
 
         @Override
@@ -3865,22 +3865,22 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public UserOptionsDialogPlugin getDialogPlugin() {
             FieldListProvider[] peopleFlps = {
-                        sandbox.aw(),
-                        sandbox.ax(),
-                        sandbox.bi(),
-                        sandbox.bj(),
-                        sandbox.bl(),
-                        sandbox.bm()};
+                        sandbox.getSampleProject(),
+                        sandbox.getSampleTask(),
+                        sandbox.getSampleLaborAssignment(),
+                        sandbox.getNonLaborAssignmentFields(),
+                        sandbox.getResourceRequestProvider(),
+                        sandbox.getCommitmentFieldList()};
             FieldListProvider[] rowColorFlps = {
-                        sandbox.aw(),
-                        sandbox.ax(),
-                        sandbox.bi(),
-                        sandbox.bj(),
-                        sandbox.bl(),
-                        sandbox.bm(),
-                        sandbox.a5(),
-                        sandbox.be(),
-                        sandbox.bf()};
+                        sandbox.getSampleProject(),
+                        sandbox.getSampleTask(),
+                        sandbox.getSampleLaborAssignment(),
+                        sandbox.getNonLaborAssignmentFields(),
+                        sandbox.getResourceRequestProvider(),
+                        sandbox.getCommitmentFieldList(),
+                        sandbox.getSampleTimesheet(),
+                        sandbox.getMyTaskFields(),
+                        sandbox.getMyAssignmentFields()};
 
             return new ViewPreferencePlugin(this, peopleFlps,
                             rowColorFlps, projectId);
@@ -4007,12 +4007,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             commitmentFilterList.a(sandbox);
             nonLaborFilterList.a(sandbox);
 
-            taskSortList.a(sandbox, false);
-            projectSortList.a(sandbox, false);
-            laborSortList.a(sandbox, false);
-            requestSortList.a(sandbox, false);
-            commitmentSortList.a(sandbox, false);
-            nonLaborSortList.a(sandbox, false);
+            taskSortList.resolveAll(sandbox, false);
+            projectSortList.resolveAll(sandbox, false);
+            laborSortList.resolveAll(sandbox, false);
+            requestSortList.resolveAll(sandbox, false);
+            commitmentSortList.resolveAll(sandbox, false);
+            nonLaborSortList.resolveAll(sandbox, false);
 
             // Toolbar preferences missing from older data get defaults.
             if (timesheetToolBarPref == null) {
@@ -4042,12 +4042,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     || nonLaborFilterList.a(f)
                     || requestFilterList.a(f)
                     || commitmentFilterList.a(f)
-                    || taskSortList.d(f)
-                    || projectSortList.d(f)
-                    || laborSortList.d(f)
-                    || nonLaborSortList.d(f)
-                    || requestSortList.d(f)
-                    || commitmentSortList.d(f);
+                    || taskSortList.containsField(f)
+                    || projectSortList.containsField(f)
+                    || laborSortList.containsField(f)
+                    || nonLaborSortList.containsField(f)
+                    || requestSortList.containsField(f)
+                    || commitmentSortList.containsField(f);
         }
 
         /** The filter-list side of the same test (ViewPrefFilterListProvider). */
@@ -4086,17 +4086,17 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 return;
             }
             if (f.bo() == 2) {
-                taskSortList.c(f);
+                taskSortList.removeField(f);
             } else if (f.bo() == 1) {
-                projectSortList.c(f);
+                projectSortList.removeField(f);
             } else if (f.bo() == 5) {
-                laborSortList.c(f);
+                laborSortList.removeField(f);
             } else if (f.bo() == 12) {
-                nonLaborSortList.c(f);
+                nonLaborSortList.removeField(f);
             } else if (f.bo() == 20) {
-                requestSortList.c(f);
+                requestSortList.removeField(f);
             } else if (f.bo() == 21) {
-                commitmentSortList.c(f);
+                commitmentSortList.removeField(f);
             }
         }
 
@@ -4105,17 +4105,17 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 return;
             }
             if (f.bo() == 2) {
-                taskSortList.a(f, descending, false, sandbox);
+                taskSortList.setSort(f, descending, false, sandbox);
             } else if (f.bo() == 1) {
-                projectSortList.a(f, descending, false, sandbox);
+                projectSortList.setSort(f, descending, false, sandbox);
             } else if (f.bo() == 5) {
-                laborSortList.a(f, descending, false, sandbox);
+                laborSortList.setSort(f, descending, false, sandbox);
             } else if (f.bo() == 12) {
-                nonLaborSortList.a(f, descending, false, sandbox);
+                nonLaborSortList.setSort(f, descending, false, sandbox);
             } else if (f.bo() == 20) {
-                requestSortList.a(f, descending, false, sandbox);
+                requestSortList.setSort(f, descending, false, sandbox);
             } else if (f.bo() == 21) {
-                commitmentSortList.a(f, descending, false, sandbox);
+                commitmentSortList.setSort(f, descending, false, sandbox);
             }
         }
 
@@ -4124,17 +4124,17 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 return;
             }
             if (f.bo() == 2) {
-                taskSortList.b(f, descending, false, sandbox);
+                taskSortList.addSort(f, descending, false, sandbox);
             } else if (f.bo() == 1) {
-                projectSortList.b(f, descending, false, sandbox);
+                projectSortList.addSort(f, descending, false, sandbox);
             } else if (f.bo() == 5) {
-                laborSortList.b(f, descending, false, sandbox);
+                laborSortList.addSort(f, descending, false, sandbox);
             } else if (f.bo() == 12) {
-                nonLaborSortList.b(f, descending, false, sandbox);
+                nonLaborSortList.addSort(f, descending, false, sandbox);
             } else if (f.bo() == 20) {
-                requestSortList.b(f, descending, false, sandbox);
+                requestSortList.addSort(f, descending, false, sandbox);
             } else if (f.bo() == 21) {
-                commitmentSortList.b(f, descending, false, sandbox);
+                commitmentSortList.addSort(f, descending, false, sandbox);
             }
         }
 
@@ -4143,17 +4143,17 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 return;
             }
             if (f.bo() == 2) {
-                taskSortList.a(f, sandbox);
+                taskSortList.toggleSort(f, sandbox);
             } else if (f.bo() == 1) {
-                projectSortList.a(f, sandbox);
+                projectSortList.toggleSort(f, sandbox);
             } else if (f.bo() == 5) {
-                laborSortList.a(f, sandbox);
+                laborSortList.toggleSort(f, sandbox);
             } else if (f.bo() == 12) {
-                nonLaborSortList.a(f, sandbox);
+                nonLaborSortList.toggleSort(f, sandbox);
             } else if (f.bo() == 20) {
-                requestSortList.a(f, sandbox);
+                requestSortList.toggleSort(f, sandbox);
             } else if (f.bo() == 21) {
-                commitmentSortList.a(f, sandbox);
+                commitmentSortList.toggleSort(f, sandbox);
             }
         }
 
@@ -4382,29 +4382,29 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         public FieldSortListProvider[] getSortProviders() {
             if (projectSortProvider == null) {
                 projectSortProvider = new DefaultFieldSortListProvider(((ViewPreference) workingPreference).getProjectSortList(),
-                                workingPreference.getSandbox().aw(), (ViewPreference) workingPreference);
+                                workingPreference.getSandbox().getSampleProject(), (ViewPreference) workingPreference);
             }
             if (taskSortProvider == null) {
                 taskSortProvider = new DefaultFieldSortListProvider(((ViewPreference) workingPreference).getTaskSortList(),
-                                workingPreference.getSandbox().ax(), (ViewPreference) workingPreference);
+                                workingPreference.getSandbox().getSampleTask(), (ViewPreference) workingPreference);
             }
             if (laborSortProvider == null) {
                 laborSortProvider = new DefaultFieldSortListProvider(((ViewPreference) workingPreference).getLaborSortList(),
-                                workingPreference.getSandbox().bi(), (ViewPreference) workingPreference);
+                                workingPreference.getSandbox().getSampleLaborAssignment(), (ViewPreference) workingPreference);
             }
             if (nonLaborSortProvider == null) {
                 nonLaborSortProvider = new DefaultFieldSortListProvider(((ViewPreference) workingPreference).getNonLaborSortList(),
-                                workingPreference.getSandbox().bj(), (ViewPreference) workingPreference);
+                                workingPreference.getSandbox().getNonLaborAssignmentFields(), (ViewPreference) workingPreference);
             }
             // Request and commitment sort providers exist only when the project id is 4; otherwise
             // they stay null.
             if (ViewPreference.projectIdOf((ViewPreference) workingPreference) == 4L && requestSortProvider == null) {
                 requestSortProvider = new DefaultFieldSortListProvider(((ViewPreference) workingPreference).getRequestSortList(),
-                                workingPreference.getSandbox().bl(), (ViewPreference) workingPreference);
+                                workingPreference.getSandbox().getResourceRequestProvider(), (ViewPreference) workingPreference);
             }
             if (ViewPreference.projectIdOf((ViewPreference) workingPreference) == 4L && commitmentSortProvider == null) {
                 commitmentSortProvider = new DefaultFieldSortListProvider(((ViewPreference) workingPreference).getCommitmentSortList(),
-                                workingPreference.getSandbox().bm(), (ViewPreference) workingPreference);
+                                workingPreference.getSandbox().getCommitmentFieldList(), (ViewPreference) workingPreference);
             }
 
             FieldSortListProvider[] sp;

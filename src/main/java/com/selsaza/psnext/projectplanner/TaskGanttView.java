@@ -316,9 +316,9 @@ public class TaskGanttView
          return true;
       }
       @Override
-      public void reset() { sandbox.d5().a(this, 122); }
+      public void reset() { sandbox.getSandboxMessenger().fire(this, 122); }
       @Override
-      public void refresh() { sandbox.d5().a(this, 139); }
+      public void refresh() { sandbox.getSandboxMessenger().fire(this, 139); }
    }
 
    public static class ViewPreference
@@ -386,7 +386,7 @@ public class TaskGanttView
                else return ImageUtil.d("sortdown.png");
             }
          } else {
-            return getSorts(fld.bo()).e(fld);
+            return getSorts(fld.bo()).getSortIcon(fld);
          }
       }
 
@@ -466,9 +466,9 @@ public class TaskGanttView
          this.projectFilters = (FilterList)pref.projectFilters.clone();
          this.taskSorts = (FieldSortObjectList)pref.taskSorts.clone();
          // Cloned sort lists are bound again to this sandbox.
-         this.taskSorts.a(this.sandbox, false);
+         this.taskSorts.resolveAll(this.sandbox, false);
          this.projectSorts = (FieldSortObjectList)pref.projectSorts.clone();
-         this.projectSorts.a(this.sandbox, false);
+         this.projectSorts.resolveAll(this.sandbox, false);
          this.linkDirection = pref.linkDirection;
          this.showShadows = pref.showShadows;
          this.showRowDividers = pref.showRowDividers;
@@ -672,8 +672,8 @@ public class TaskGanttView
                dataBandOptions.usesField(fld) ||
                taskFilters.a(fld) ||
                projectFilters.a(fld) ||
-               taskSorts.d(fld) ||
-               projectSorts.d(fld);
+               taskSorts.containsField(fld) ||
+               projectSorts.containsField(fld);
          }
 
          return result;
@@ -697,8 +697,8 @@ public class TaskGanttView
          taskFilters.a(sbx);
          projectFilters.a(sbx);
 
-         taskSorts.a(sbx, false);
-         projectSorts.a(sbx, false);
+         taskSorts.resolveAll(sbx, false);
+         projectSorts.resolveAll(sbx, false);
 
          textStyle.resolveStyleSheet(sbx);
 
@@ -721,36 +721,36 @@ public class TaskGanttView
       public void removeSort(Field fld) {
          if (fld == null) return;
          if (fld.bo() == 2) {
-            this.taskSorts.c(fld);
+            this.taskSorts.removeField(fld);
          } else if (fld.bo() == 1) {
-            this.projectSorts.c(fld);
+            this.projectSorts.removeField(fld);
          }
       }
 
       public void setPrimarySort(Field fld, boolean descending) {
          if (fld == null) return;
          if (fld.bo() == 2) {
-            this.taskSorts.a(fld, descending, false, this.sandbox);
+            this.taskSorts.setSort(fld, descending, false, this.sandbox);
          } else if (fld.bo() == 1) {
-            this.projectSorts.a(fld, descending, false, this.sandbox);
+            this.projectSorts.setSort(fld, descending, false, this.sandbox);
          }
       }
 
       public void addSort(Field fld, boolean descending) {
          if (fld == null) return;
          if (fld.bo() == 2) {
-            this.taskSorts.b(fld, descending, false, this.sandbox);
+            this.taskSorts.addSort(fld, descending, false, this.sandbox);
          } else if (fld.bo() == 1) {
-            this.projectSorts.b(fld, descending, false, this.sandbox);
+            this.projectSorts.addSort(fld, descending, false, this.sandbox);
          }
       }
 
       public void toggleSortDirection(Field fld) {
          if (fld == null) return;
          if (fld.bo() == 2) {
-            this.taskSorts.a(fld, this.sandbox);
+            this.taskSorts.toggleSort(fld, this.sandbox);
          } else if (fld.bo() == 1) {
-            this.projectSorts.a(fld, this.sandbox);
+            this.projectSorts.toggleSort(fld, this.sandbox);
          }
       }
 
@@ -999,7 +999,7 @@ public class TaskGanttView
          if (idx == -1)  // they asked to change the overall row header height
          {
             ((ViewPreference)viewPreference).columnModel.setHeaderHeight(size);
-            sandbox.d5().a(this, 122);
+            sandbox.getSandboxMessenger().fire(this, 122);
          } else
          {
             FieldDataProvider item = dataModel.a(idx, -1, false);
@@ -1007,12 +1007,12 @@ public class TaskGanttView
             {
                ((Task)item).o(size);
                ((Task)item).update();
-               sandbox.d5().a(this, 218);
+               sandbox.getSandboxMessenger().fire(this, 218);
             } else if (item instanceof Project)
             {
                ((Project)item).t(size);
                ((Project)item).p();
-               sandbox.d5().a(this, 102);
+               sandbox.getSandboxMessenger().fire(this, 102);
             }
          }
       }
@@ -1043,7 +1043,7 @@ public class TaskGanttView
                ExtIterator summaryIterator;
                if (viewPreference.isDataBanding()) {  // data banding turned on, iterator has tasks
                   style = viewPreference.textStyle.getLevelStyle(outliner.getLevelOf(itr));
-                  summaryIterator = ((DataBandIterator)itr).i();
+                  summaryIterator = ((DataBandIterator)itr).getBandObjects();
                } else {
                   if (data instanceof Task)
                   {
@@ -1118,10 +1118,10 @@ public class TaskGanttView
       this.printHelper = new PagePrinter.PrintCommandHelper(ad, this, false);
       viewId = Rights.plannerLabel + ":" + TaskGanttAction.ganttLabel;
 
-      InstanceState state = ((DockableComponent)ad).v();
-      preferenceManager = state.a(1, type);
-      filterManager = state.e(1);
-      secondaryFilterManager = state.e(2);
+      InstanceState state = ((DockableComponent)ad).getInstanceState();
+      preferenceManager = state.createPreferenceManager(1, type);
+      filterManager = state.createFilterManager(1);
+      secondaryFilterManager = state.createFilterManager(2);
       outliner = new ProjTaskOutliner();
       taskFilter = new TaskFilterCriteria(sbx, secondaryFilterManager, true, type);
       TaskFilterCriteria.requestRefresh();
@@ -1252,9 +1252,9 @@ public class TaskGanttView
       preferenceManager = manager;
       if (preferenceManager == null) {
          if (ad != null) {
-            preferenceManager = ad.v().a(1, 32L);
+            preferenceManager = ad.getInstanceState().createPreferenceManager(1, 32L);
          } else {
-            preferenceManager = sbx.getInstanceState().a(1, 32L);
+            preferenceManager = sbx.getInstanceState().createPreferenceManager(1, 32L);
          }
       }
 
@@ -1303,7 +1303,7 @@ public class TaskGanttView
       grid.setEditDialogProvider((FieldGrid.EditDialogProvider)null);
 
       if (viewPreference.getTimeAxis().getWorkSchedule() == null) {
-         viewPreference.getTimeAxis().setWorkSchedule(sandbox.ar());
+         viewPreference.getTimeAxis().setWorkSchedule(sandbox.getDefaultSchedule());
       }
 
       this.gantt = new Gantt(sandbox, actionDelegator, this, grid, this, viewPreference, dataModel);
@@ -1326,7 +1326,7 @@ public class TaskGanttView
       if (viewKind == 128L) {
          return grid.getProject(viewType);
       }
-      return sandbox.j(viewType);
+      return sandbox.getActiveProject(viewType);
    }
 
    public Task getSelectedTask() {
@@ -1454,7 +1454,7 @@ public class TaskGanttView
 
    @Override
    public void init(){
-      sandbox.d5().a(this);
+      sandbox.getSandboxMessenger().addListener(this);
       if (actionDelegator != null){
          actionListeners = grid.createActionListeners(actionDelegator, this, outliner);
 
@@ -1489,7 +1489,7 @@ public class TaskGanttView
    }
    @Override
    public void start(){
-      sandbox.d5().b(this);
+      sandbox.getSandboxMessenger().removeListener(this);
       if (actionDelegator != null){
          if (actionListeners != null){
             actionListeners.unregisterAll(actionDelegator);
@@ -1529,7 +1529,7 @@ public class TaskGanttView
    public PreferenceItem getActivePreferenceItem(){ return this.viewPreference;}
    @Override
    public void applyPreferenceItem(){
-      sandbox.d5().a(this, 122);
+      sandbox.getSandboxMessenger().fire(this, 122);
    }
 
    @Override
@@ -1604,7 +1604,7 @@ public class TaskGanttView
          case 214:
          case 215:
          case 216:
-            if (MessageNotifyHelper.a(sandbox, new FiltersUseField(), message)){
+            if (MessageNotifyHelper.affectsFields(sandbox, new FiltersUseField(), message)){
                ((GanttRowModel)grid.a1()).invalidateCache();
                dataModel.invalidate();
                grid.repaint();
@@ -1717,7 +1717,7 @@ public class TaskGanttView
                   gantt.getTimeAxis().refreshColumns();
                }
                gantt.getTimeAxis().repaint();
-               sandbox.d5().a(this, 114);
+               sandbox.getSandboxMessenger().fire(this, 114);
             }
 
             break;
@@ -1785,8 +1785,8 @@ public class TaskGanttView
                }
 
             }
-            // When there are no projects, the span collapses to a single point at sandbox.ao().
-            if (minTime > maxTime) minTime = maxTime = sandbox.ao();
+            // When there are no projects, the span collapses to a single point at sandbox.getEditDate().
+            if (minTime > maxTime) minTime = maxTime = sandbox.getEditDate();
             return new Slot(minTime, maxTime);
          }
    }
@@ -1975,7 +1975,7 @@ public class TaskGanttView
             return new CriteriaExtIterator(getSandbox().getProjectCache().iterateProjects(viewType),
                                            new ProjectFilterCriteria(getSandbox(), viewType, null, filterManager));
          } else {
-            return new OneObjectExtIterator(getSandbox().j(viewType));
+            return new OneObjectExtIterator(getSandbox().getActiveProject(viewType));
          }
       }
 
@@ -2055,7 +2055,7 @@ public class TaskGanttView
       @Override
       public ExtIterator getIterator(int row, int column, Field field, FieldDataProvider data){
          if(preference.isDataBanding()){
-            return ((DataBandIterator)dataModel.getIndexer().a(row)).i();
+            return ((DataBandIterator)dataModel.getIndexer().a(row)).getBandObjects();
          }else{
             return super.getIterator(row, column, field, data);
          }
@@ -2065,9 +2065,9 @@ public class TaskGanttView
       {
          if(preference.isDataBanding()){
             DataBandIterator itr = (DataBandIterator)dataModel.getIndexer().a(row);
-            if(itr.g() && getField(row,column,(FieldDataProvider)itr.a()) ==
+            if(itr.isBandRow() && getField(row,column,(FieldDataProvider)itr.a()) ==
                           sandbox.getTaskFieldList().nameField){
-               return itr.h();
+               return itr.getBandLabel();
             }
          }
          return super.getCellValue(row, column);
@@ -2095,7 +2095,7 @@ public class TaskGanttView
             ExtIterator itr = idx.a(row);
             // Band header rows never map to a data provider, so null is returned even when create
             // is true.
-            if (itr instanceof DataBandIterator && ((DataBandIterator)itr).g()){
+            if (itr instanceof DataBandIterator && ((DataBandIterator)itr).isBandRow()){
                return null;
             }
             data = (itr.hasNext()) ? (FieldDataProvider)itr.a() : null;
@@ -2157,11 +2157,11 @@ public class TaskGanttView
                   if(rowItr.hasNext()) {
                      if (rowItr instanceof DataBandIterator) {
                         DataBandIterator dbi = (DataBandIterator)rowItr;
-                        if (dbi.g()) {
+                        if (dbi.isBandRow()) {
                            // A band header row adds its tasks only when the band is expanded.
                            // Tasks are filtered by taskFilter.
                            if (outliner.hasChildrenOf(rowItr)) { // Put all the tasks in the list to return
-                              ExtIterator subTask = dbi.i();
+                              ExtIterator subTask = dbi.getBandObjects();
                               subTask.b();
                               while(subTask.hasNext()){
                                  Object obj = subTask.next();
@@ -2382,7 +2382,7 @@ public class TaskGanttView
          // on the row's data.
          getSandbox().getProjectCache().refreshAll();
          FieldDataProvider data = getProvider(event.row, 0, false);
-         getSandbox().d5().a(event.getSource(), (data instanceof Project) ? 102 : 101);
+         getSandbox().getSandboxMessenger().fire(event.getSource(), (data instanceof Project) ? 102 : 101);
       }
 
       @Override
@@ -2480,13 +2480,13 @@ public class TaskGanttView
       public void actionPerformed(ActionEvent ae)
       {
          SortDialog.Options options = Client.getUserOptions().getSortOptions();
-         SortDialog dlg = new SortDialog(sandbox, sandbox.ax(), options);
+         SortDialog dlg = new SortDialog(sandbox, sandbox.getSampleTask(), options);
          if (dlg.isAccepted())
          {
             sandbox.getUndoManager().beginEdit("Sort_Tasks", 218);
             dataModel.sortProjects(options);
             sandbox.getUndoManager().endEdit();
-            sandbox.d5().a(this, 218);
+            sandbox.getSandboxMessenger().fire(this, 218);
          }
       }
    }
@@ -2615,7 +2615,7 @@ public class TaskGanttView
                if (idx == null) return;
                DataBandIterator dbItr = (DataBandIterator)idx.a(row);
                if (!dbItr.hasNext()) return;
-               if (!dbItr.g()) data = (FieldDataProvider)dbItr.a();
+               if (!dbItr.isBandRow()) data = (FieldDataProvider)dbItr.a();
                rowObject = dbItr;
             } else {
                data = ((FieldGridDataModel)info.getGrid().getGridDataModel()).getProvider(row, -1, false);
@@ -2705,7 +2705,7 @@ public class TaskGanttView
                   getSandbox().setCurrent(2, (FieldDataProvider)null);
                }
                getSandbox().getProjectCache().refreshAll();
-               getSandbox().d5().a(this, 102);
+               getSandbox().getSandboxMessenger().fire(this, 102);
             }
          } else {
             super.k();
@@ -2876,7 +2876,7 @@ public class TaskGanttView
                   if (!TaskGanttView.this.dataModel.restoreSelection(getSandbox(), getCurrentRow())) {
                      getSandbox().setCurrent(2, (FieldDataProvider)null);
                   }
-                  getSandbox().d5().a(this, 158);
+                  getSandbox().getSandboxMessenger().fire(this, 158);
                   if (target.task != null) target.task.update();
                   target.project.p();
                   accepted = true;
@@ -3126,7 +3126,7 @@ public class TaskGanttView
          if(node instanceof Task){
             rv = ((Task)node).ag() + 1;
          }else if(node instanceof DataBandIterator){
-            rv = ((DataBandIterator)node).e();
+            rv = ((DataBandIterator)node).getOutlineLevel();
          }
          return rv;
       }
@@ -3137,7 +3137,7 @@ public class TaskGanttView
          if(node instanceof OutlineNode){
             rv = ((OutlineNode)node).hasChildren();
          }else if (node instanceof DataBandIterator){
-            rv = ((DataBandIterator)node).g();
+            rv = ((DataBandIterator)node).isBandRow();
          }
          return rv;
       }
@@ -3149,10 +3149,10 @@ public class TaskGanttView
             rv = ((OutlineNode)node).isExpanded();
          }else if(node instanceof DataBandIterator && expanded != null){
             DataBandIterator dbItr = (DataBandIterator)node;
-            if(dbItr.g()){
+            if(dbItr.isBandRow()){
                // An expanded band is keyed by its list of level values up to its own depth. The
                // key stays valid after the band iterators are rebuilt.
-               List levelHolder = dbItr.a(dbItr.e());
+               List levelHolder = dbItr.getBandValues(dbItr.getOutlineLevel());
                rv = expanded.contains(levelHolder);
             }
          }
@@ -3165,8 +3165,8 @@ public class TaskGanttView
             ((MutableOutlineNode)node).setExpanded(expand);
          }else if(node instanceof DataBandIterator){
             DataBandIterator dbItr = (DataBandIterator)node;
-            if(dbItr.g()){
-               List levelHolder = dbItr.a(dbItr.e());
+            if(dbItr.isBandRow()){
+               List levelHolder = dbItr.getBandValues(dbItr.getOutlineLevel());
                if(expand){
                   if (expanded == null) expanded = new HashSet();
                   expanded.add(levelHolder); //They are each unique
@@ -3259,7 +3259,7 @@ public class TaskGanttView
       public int getLevelOf(Object obj) {
          int rv = 0;
          if(obj instanceof DataBandIterator)
-            rv = ((DataBandIterator)obj).e();
+            rv = ((DataBandIterator)obj).getOutlineLevel();
          else
             while(obj instanceof Task){
                rv++;
@@ -3286,7 +3286,7 @@ public class TaskGanttView
       {
          boolean rv = false;
          if(obj instanceof DataBandIterator){
-            rv = ((DataBandIterator)obj).g();
+            rv = ((DataBandIterator)obj).isBandRow();
          }else{
             rv = parents.contains(obj);
          }
@@ -3309,8 +3309,8 @@ public class TaskGanttView
       public void setExpanded(Object obj, boolean expand) {
          if (obj instanceof DataBandIterator) {
             DataBandIterator dbItr = (DataBandIterator)obj;
-            if (dbItr.g()){
-               List levelHolder = dbItr.a(dbItr.e());
+            if (dbItr.isBandRow()){
+               List levelHolder = dbItr.getBandValues(dbItr.getOutlineLevel());
                if (expand) {
                   expanded.add(levelHolder);
                } else {
@@ -3329,8 +3329,8 @@ public class TaskGanttView
          boolean rv = false;
          if (obj instanceof DataBandIterator) {
             DataBandIterator dbItr = (DataBandIterator)obj;
-            if(dbItr.g()){
-               List levelHolder = dbItr.a(dbItr.e());
+            if(dbItr.isBandRow()){
+               List levelHolder = dbItr.getBandValues(dbItr.getOutlineLevel());
                rv = expanded.contains(levelHolder);
             }
          } else {
@@ -3467,7 +3467,7 @@ public class TaskGanttView
       public FieldListProvider[] getProviders(FieldSandbox sbx){
          Sandbox ps = (Sandbox)sbx;
          return new FieldListProvider[]{
-            ps.ax(), ps.aw()
+            ps.getSampleTask(), ps.getSampleProject()
          };
       }
    }
@@ -3526,7 +3526,7 @@ public class TaskGanttView
 
          this.setName("tbp" + viewName() + "PrefPlugin");
 
-         FieldListProvider[] providers = {sbx.ax(), sbx.aw()};
+         FieldListProvider[] providers = {sbx.getSampleTask(), sbx.getSampleProject()};
          columnPanel = new FieldGridColumnModelEditPanel(sbx, this.working.columnModel, providers, 7);
          timeAxisPanel = new TimeAxisEditPanel(sbx, this.working.timeAxis);
          ganttPanel = new GanttEditPanel(sbx, this.working);
@@ -3539,8 +3539,8 @@ public class TaskGanttView
          ViewPrefFilterListProvider[] filterList = {
             new ProjectViewPrefFilterListProvider(sbx, this.working.getProjectFilters()),
             new TaskViewPrefFilterListProvider(sbx, this.working.getTaskFilters())};
-         final DefaultFieldSortListProvider tasks = new DefaultFieldSortListProvider(this.working.getTaskSorts(), sbx.ax(), this.working);
-         final DefaultFieldSortListProvider projects = new DefaultFieldSortListProvider(this.working.getProjectSorts(), sbx.aw(), this.working);
+         final DefaultFieldSortListProvider tasks = new DefaultFieldSortListProvider(this.working.getTaskSorts(), sbx.getSampleTask(), this.working);
+         final DefaultFieldSortListProvider projects = new DefaultFieldSortListProvider(this.working.getProjectSorts(), sbx.getSampleProject(), this.working);
 
          FieldSortListProvider[] sortLists = {projects, tasks};
 
@@ -3614,7 +3614,7 @@ public class TaskGanttView
          this.setComponentAt(index, this.ganttPanel);
 
          index = this.indexOfComponent(this.columnPanel);
-         this.columnPanel = new FieldGridColumnModelEditPanel(sbx, this.working.columnModel, sbx.ax(), 7);
+         this.columnPanel = new FieldGridColumnModelEditPanel(sbx, this.working.columnModel, sbx.getSampleTask(), 7);
          this.setComponentAt(index, this.columnPanel);
 
          index = this.indexOfComponent(this.timeAxisPanel);
@@ -3671,10 +3671,10 @@ public class TaskGanttView
 
          // Sorts copied from the working preference are bound again to the original's sandbox
          // before the change is broadcast (122).
-         ViewPreference.taskSortsOf(this.original).a(this.original.getSandbox(), false);
-         ViewPreference.projectSortsOf(this.original).a(this.original.getSandbox(), false);
+         ViewPreference.taskSortsOf(this.original).resolveAll(this.original.getSandbox(), false);
+         ViewPreference.projectSortsOf(this.original).resolveAll(this.original.getSandbox(), false);
 
-         ((ViewPreference)this.original).sandbox.d5().a(this, 122);
+         ((ViewPreference)this.original).sandbox.getSandboxMessenger().fire(this, 122);
       }
 
       @Override

@@ -1072,7 +1072,7 @@ public class ConfigItems
         // title is set on the same object that the sandbox returns in the next line.
         sandbox.getCalendars().setTitle(messages.getString("Calendars")); //$NON-NLS-1$
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(140, sandbox.getCalendars(), new Version(5, 0, '*', 2252), 15, true));
-        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(141, sandbox.cy(), new Version(5, 0, '*', 2254), 17, true));
+        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(141, sandbox.getCostItemCategories(), new Version(5, 0, '*', 2254), 17, true));
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(142, sandbox.getUnitGroups(), new Version(5, 0, '*', 2254), 17, true));
         StaticContainer.getCurrentContainer().pendingEvents
                 .add(new TagInfo(143, messages.getString("Report_Categories"), new Version(5, 0, '*', 2259), 11, true)); //$NON-NLS-1$

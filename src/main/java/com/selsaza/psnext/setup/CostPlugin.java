@@ -518,7 +518,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 								CostCategory category = (CostCategory) item;
 								categoryStates.put(category, true);
 							} else {
-								getSandbox().cy().remove(costCategory);
+								getSandbox().getCostItemCategories().remove(costCategory);
 							}
 						}
 					}

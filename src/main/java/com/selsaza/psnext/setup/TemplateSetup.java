@@ -1037,7 +1037,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     if (e != null && (e.getModifiers() & ActionEvent.CTRL_MASK) != 0
                         && (Util.isDebugMode() || Util.q())) {
                         columns = new LinkedNodeList();
-                        DefaultFieldListProvider fdp = sandbox.a(getCurrentCategoryId());
+                        DefaultFieldListProvider fdp = sandbox.getProviderFieldList(getCurrentCategoryId());
                         ExtIterator iter =
                             new CriteriaExtIterator(fdp.getFieldIterator(), FieldListModel.e);
                         for (iter.b(); iter.hasNext();) {
@@ -1378,7 +1378,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
     public boolean editFilter() {
         TemplateMasterReport report = getCurrentReport();
-        DefaultFieldListProvider provider = sandbox.a(getCurrentCategoryId());
+        DefaultFieldListProvider provider = sandbox.getProviderFieldList(getCurrentCategoryId());
 
         FilterField filterField;
         if (report.filter != null) {
@@ -1673,7 +1673,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         // category for ids of 1000 and above.
         if (def.id != 0) {
             DefaultFieldListProvider provider =
-                sandbox.a(def.id % 1000);
+                sandbox.getProviderFieldList(def.id % 1000);
 
             LinkedNodeList flds = new LinkedNodeList();
             for (int i = 0; i < def.fieldIds.length; i++) {
@@ -1754,17 +1754,17 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         // Fields are stacked at x = 3, 384 px wide, every 28 px (3, 31, 59, 87). The last field,
         // 120 px high, fills from y = 115.
         report.a(sandbox,
-          new ReportInputField(new Cell(sandbox.a(22, 34)),
+          new ReportInputField(new Cell(sandbox.getField(22, 34)),
                    new ReportLayout.ReportLayoutConstraint(3,3,384,24,true,false), (double).825));
 
         report.a(sandbox,
-          new ReportInputField(new Cell(sandbox.a(0, 28),
+          new ReportInputField(new Cell(sandbox.getField(0, 28),
                                         bundle.getString("User_"),
                                         Color.BLACK),
                     new ReportLayout.ReportLayoutConstraint(3,31,384,24,true,false), (double).825));
 
         report.a(sandbox,
-          new ReportInputField(new Cell(sandbox.a(22, 17)),
+          new ReportInputField(new Cell(sandbox.getField(22, 17)),
                    new ReportLayout.ReportLayoutConstraint(3, 59, 384, 24, true, false), (double).825));
 
         report.a(sandbox,
@@ -1773,7 +1773,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                    new ReportLayout.ReportLayoutConstraint(3,87,384,24,true,false), (double).825));
 
         report.a(sandbox,
-          new ReportInputField(new Cell(sandbox.a(22, 1),null, true),
+          new ReportInputField(new Cell(sandbox.getField(22, 1),null, true),
                    new ReportLayout.ReportLayoutConstraint(3, 115, 384, 120, true, true), 1));
 
         return report;
@@ -1786,21 +1786,21 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             ((FieldFormat) FieldDateData.getFormats().get(3)).a(1, 0, true);
 
         report.a(sandbox,
-          new ReportInputField(new Cell(sandbox.a(17, 0)),
+          new ReportInputField(new Cell(sandbox.getField(17, 0)),
                    new ReportLayout.ReportLayoutConstraint(3,3,384,24,true,false), (double).825));
 
         report.a(sandbox,
-          new ReportInputField(new Cell(sandbox.a(17, 2)),
+          new ReportInputField(new Cell(sandbox.getField(17, 2)),
                    new ReportLayout.ReportLayoutConstraint(3,31,384,28,true,false), (double).825));
 
         report.a(sandbox,
-          new ReportInputField(new Cell(sandbox.a(17, 9)),
+          new ReportInputField(new Cell(sandbox.getField(17, 9)),
                    new ReportLayout.ReportLayoutConstraint(3,63,384,24,true,false), (double).825));
 
         // The row is empty unless field 36 of category 17 is true, and then it shows the warning
         // in red.
         ConditionalCell condCell = new ConditionalCell(new Cell(Cell.createTextField(sandbox,"")),
-            new Object[] { ConditionalCell.createStyle(sandbox.a(17, 36),
+            new Object[] { ConditionalCell.createStyle(sandbox.getField(17, 36),
                                  new Cell(Cell.createTextField(sandbox, bundle.getString("Warning_One_or_more_users")),Color.RED)) });
 
         report.a(sandbox,
@@ -1809,15 +1809,15 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
 
         report.a(sandbox,
-          new ReportInputField(new Cell(sandbox.a(17, 1)),
+          new ReportInputField(new Cell(sandbox.getField(17, 1)),
                    new ReportLayout.ReportLayoutConstraint(3,119,384,24,true,false), (double).825));
 
         report.a(sandbox,
-          new ReportInputField(new Cell(sandbox.a(17, 3),defaultDateFormat,false),
+          new ReportInputField(new Cell(sandbox.getField(17, 3),defaultDateFormat,false),
                    new ReportLayout.ReportLayoutConstraint(3,147,384,24,true,false), (double).825));
 
         report.a(sandbox,
-          new ReportInputField(new Cell(sandbox.a(17, 4),null, true),
+          new ReportInputField(new Cell(sandbox.getField(17, 4),null, true),
                    new ReportLayout.ReportLayoutConstraint(3, 175, 384, 88, true, true), 1));
 
         return report;
@@ -1856,8 +1856,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         // A sandbox with its own database reads from it. Otherwise the server is asked, but only
         // when Util.z() holds. If neither applies, or nothing was found, the built-in default
         // layout is used.
-        if (s.ga() != null) {
-            tlist.load(s.ga());
+        if (s.getDatabase() != null) {
+            tlist.load(s.getDatabase());
         }
         else if (Util.z()) {
             tlist.remoteGet(s, doLock);
@@ -2058,8 +2058,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
     }
 
     public boolean editPermissions() {
-        AccessControlManager acm = AccessControlManager.j();
-        acm.b("dlgPermissions");
+        AccessControlManager acm = AccessControlManager.formTabManager();
+        acm.setHelpPage("dlgPermissions");
         TemplateMasterReport report = getCurrentReport();
         AccessControlList acl = report.accessList;
         // A form without permissions starts from a copy of the global AccessFormTabBundle list. If
@@ -2071,13 +2071,13 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 Client.getAccessControlList(Util.ak(), "AccessFormTabBundle");
             if (global != null) {
                 acl.clear();
-                acl.c(global);
+                acl.copyFrom(global);
             } else {
-                acl.d(new AccessItem(-99, -99L, 65535L));
+                acl.addItem(new AccessItem(-99, -99L, 65535L));
             }
         }
 
-        if (acm.a(acl, getCurrentCategoryId(),
+        if (acm.editItem(acl, getCurrentCategoryId(),
                           MessageFormat.format(bundle.getString("PermissionDlgTitle"),
                                                report.toString())) == 1) {
             if (acl.isEmpty()) {
@@ -2533,7 +2533,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         public void save(Sandbox sandbox, boolean clearLock) {
             templateList.save(clearLock);
             componentList.modified = false;
-            sandbox.d5().a(def, 35);
+            sandbox.getSandboxMessenger().fire(def, 35);
         }
 
         public void unlock() {
@@ -3084,19 +3084,19 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         public void refreshAccess() {
             if (accessList != null) {
-                accessList.i();
+                accessList.refreshNames();
             }
         }
 
         public void applyAccess() {
             if (accessList != null) {
-                accessList.j();
+                accessList.recalculateItems();
             }
         }
 
         public void resetAccess() {
             if (accessList != null) {
-                accessList.k();
+                accessList.clearItemValues();
             }
         }
 
@@ -3388,14 +3388,14 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             if (sandbox != null) {
                 if (accessList != null) {
                     if (provider != null) {
-                        accessList.b(provider, sandbox);
+                        accessList.refreshFromProvider(provider, sandbox);
                     } else {
-                        if (accessList.e()) {
+                        if (accessList.isEmpty()) {
                             return false;
                         }
-                        accessList.b(sandbox.as(), sandbox);
+                        accessList.refreshFromProvider(sandbox.getGlobal(), sandbox);
                     }
-                    if (!AccessControlManager.j().a(accessList, "Access")) {
+                    if (!AccessControlManager.formTabManager().allowsCurrentUser(accessList, "Access")) {
                         return false;
                     }
                 }
@@ -3490,10 +3490,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             // Resolution looks up by name plus template type, or by id, depending on the sandbox
             // resolve mode. In KEEP mode an unresolved reference resolves to itself rather than to
             // null.
-            if (sandbox.o() == ResolveMode.BY_NAME) {
-                report = sandbox.a(getName(), getTemplateType(), false);
+            if (sandbox.getResolveMode() == ResolveMode.BY_NAME) {
+                report = sandbox.findTemplateMasterReport(getName(), getTemplateType(), false);
             } else {
-                report = sandbox.u(y());
+                report = sandbox.findTemplateMasterReport(y());
             }
             if (sandbox.a() == UnresolvableMode.KEEP && report == null) {
                 report = this;
@@ -3543,10 +3543,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         public SerializableReferenceProvider resolve(Sandbox sandbox) {
             Object o = null;
             TemplateMasterReport report;
-            if (sandbox.o() == ResolveMode.BY_NAME) {
-                report = sandbox.a(getLocalizableString().g(), templateType, false);
+            if (sandbox.getResolveMode() == ResolveMode.BY_NAME) {
+                report = sandbox.findTemplateMasterReport(getLocalizableString().g(), templateType, false);
             } else {
-                report = sandbox.u(y());
+                report = sandbox.findTemplateMasterReport(y());
             }
             if (sandbox.a() == UnresolvableMode.KEEP && report == null) {
                 report = this;
@@ -4444,9 +4444,9 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         if (this.formsMode) {
             // In forms mode, this setup is registered with the sandbox, and it is unregistered
             // when leaving.
-            sandbox.a(this);
+            sandbox.registerFormsSetup(this);
         } else {
-            sandbox.a((TemplateSetup) null);
+            sandbox.registerFormsSetup((TemplateSetup) null);
         }
     }
 

@@ -350,7 +350,7 @@ public class EditActionsTest
         Util.setCurrentSandbox(sandbox);
         CostCategoryGridDataModel categories = new CostCategoryGridDataModel(sandbox, new DefaultFieldGridColumnModel());
         assertFalse(categories.getProviders(new int[] { 0 }, true).hasNext());
-        assertTrue(sandbox.cy().isEmpty());
+        assertTrue(sandbox.getCostItemCategories().isEmpty());
     }
 
     /**

@@ -168,9 +168,9 @@ public class CostJobsTest {
 
         admin.logInAgain();
         sb = admin.sandbox;
-        assertEquals(1, sb.cy().size());
-        assertEquals("Travel", ((CostCategory) sb.cy().get(0)).getName());
-        assertEquals(1L, ((CostCategory) sb.cy().get(0)).getOrganization().getInternalId());
+        assertEquals(1, sb.getCostItemCategories().size());
+        assertEquals("Travel", ((CostCategory) sb.getCostItemCategories().get(0)).getName());
+        assertEquals(1L, ((CostCategory) sb.getCostItemCategories().get(0)).getOrganization().getInternalId());
         Cost c = addCost(sb, "HTL", "Hotel", "120");
         try {
             sb.getCostFields().costCategoryField.putData(sb, c, "Nothing", (Slot) null, (FieldFormat) null);
@@ -423,11 +423,11 @@ public class CostJobsTest {
         valve.setDBstate(3);
         CostProcessor.saveCost(valve);
         new UndoAction(sb).actionPerformed(null);
-        assertEquals(3.85, valve.rateAt(sb.ao()), 1e-9);
+        assertEquals(3.85, valve.rateAt(sb.getEditDate()), 1e-9);
         assertSame(valve, model.getCurrentPO());
         model.save(model.getCurrentPO());
         admin.logInAgain();
-        assertEquals(3.85, findWorking("Valve").rateAt(admin.sandbox.ao()), 1e-9);
+        assertEquals(3.85, findWorking("Valve").rateAt(admin.sandbox.getEditDate()), 1e-9);
     }
 
     /**
@@ -451,15 +451,15 @@ public class CostJobsTest {
             FieldCostPerUnitSlotEditDialog dlg = new FieldCostPerUnitSlotEditDialog(sb, brushes.rateIterator(),
                     brushes.getUnitGroup(), brushes.getUnit(), sb.getCostFields().rateCostField.getFormat());
             SlotGrid slotGrid = findSlotGrid(dlg.getContentPane());
-            assertTrue(slotGrid.setCellValue(new FieldDateData(sb, sb.ao()).toString(), 1, 0));
+            assertTrue(slotGrid.setCellValue(new FieldDateData(sb, sb.getEditDate()).toString(), 1, 0));
             assertTrue(slotGrid.setCellValue("7.50", 1, 1));
             dlg.getRootPane().getDefaultButton().doClick();
             assertTrue(dlg.getFieldData());
             ExtUndoManager.am().ab();
         });
-        assertEquals(7.50, brushes.rateAt(sb.ao()), 1e-9);
+        assertEquals(7.50, brushes.rateAt(sb.getEditDate()), 1e-9);
         EventQueue.invokeAndWait(() -> new UndoAction(sb).actionPerformed(null));
-        assertEquals(5.10, brushes.rateAt(sb.ao()), 1e-9);
+        assertEquals(5.10, brushes.rateAt(sb.getEditDate()), 1e-9);
     }
 
     /**
@@ -474,22 +474,22 @@ public class CostJobsTest {
         admin.logInAgain();
         final Sandbox sb = admin.sandbox;
         final Cost filters = findWorking("Filters");
-        final double before = filters.availAt(sb.ao());
+        final double before = filters.availAt(sb.getEditDate());
         final Cost.AvailRateField avail = sb.getCostFields().availRateField;
         EventQueue.invokeAndWait(() -> {
             sb.getEditHistory().beginEdit("Edit_Named_Field", avail.getName(), 17);
             FieldUnitRateSlotEditDialog dlg = new FieldUnitRateSlotEditDialog(sb, filters.getAssignmentIterator(),
                     filters.getUnitGroup(), filters.getUnit(), filters.timeScale(), avail.getFormat());
             SlotGrid slotGrid = findSlotGrid(dlg.getContentPane());
-            assertTrue(slotGrid.setCellValue(new FieldDateData(sb, sb.ao()).toString(), 1, 0));
+            assertTrue(slotGrid.setCellValue(new FieldDateData(sb, sb.getEditDate()).toString(), 1, 0));
             assertTrue(slotGrid.setCellValue("3", 1, 1));
             findButton(dlg.getContentPane(), FieldUnitRateSlotEditDialog.bundle.getString("OKBtn")).doClick();
             assertTrue(dlg.getFieldData());
             ExtUndoManager.am().ab();
         });
-        assertNotEquals(before, filters.availAt(sb.ao()), 1e-9);
+        assertNotEquals(before, filters.availAt(sb.getEditDate()), 1e-9);
         EventQueue.invokeAndWait(() -> new UndoAction(sb).actionPerformed(null));
-        assertEquals(before, filters.availAt(sb.ao()), 1e-9);
+        assertEquals(before, filters.availAt(sb.getEditDate()), 1e-9);
     }
 
     private static SlotGrid findSlotGrid(Container c) {
@@ -722,7 +722,7 @@ public class CostJobsTest {
                 Thread.sleep(100);
                 EventQueue.invokeAndWait(() -> { });
             }
-            assertEquals(2.40, grease.rateAt(sb.ao()), 1e-9);
+            assertEquals(2.40, grease.rateAt(sb.getEditDate()), 1e-9);
         } finally {
             EventQueue.invokeAndWait(() -> {
                 grid.cancelEditing();
@@ -801,8 +801,8 @@ public class CostJobsTest {
                 Thread.sleep(100);
                 EventQueue.invokeAndWait(() -> { });
             }
-            assertEquals(3.85, washers.rateAt(sb.ao()), 1e-9);
-            assertEquals(2.40, lube.rateAt(sb.ao()), 1e-9);
+            assertEquals(3.85, washers.rateAt(sb.getEditDate()), 1e-9);
+            assertEquals(2.40, lube.rateAt(sb.getEditDate()), 1e-9);
         } finally {
             EventQueue.invokeAndWait(() -> {
                 grid.cancelEditing();
@@ -835,7 +835,7 @@ public class CostJobsTest {
         model.refresh(false);
         assertTrue(model.getAllPOs().contains(couplers));
         assertSame(sb.getRootOrganization(), couplers.getOrganization());
-        assertEquals(1.40, couplers.rateAt(sb.ao()), 1e-9);
+        assertEquals(1.40, couplers.rateAt(sb.getEditDate()), 1e-9);
     }
 
     /**
@@ -892,15 +892,15 @@ public class CostJobsTest {
             final FieldCostPerUnitSlotEditDialog dlg = dialog;
             EventQueue.invokeAndWait(() -> {
                 SlotGrid slotGrid = findSlotGrid(dlg.getContentPane());
-                assertTrue(slotGrid.setCellValue(new FieldDateData(sb, sb.ao()).toString(), 1, 0));
+                assertTrue(slotGrid.setCellValue(new FieldDateData(sb, sb.getEditDate()).toString(), 1, 0));
                 assertTrue(slotGrid.setCellValue("5.50", 1, 1));
                 dlg.getRootPane().getDefaultButton().doClick();
             });
             EventQueue.invokeAndWait(() -> { });
-            assertEquals(5.50, hose.rateAt(sb.ao()), 1e-9);
+            assertEquals(5.50, hose.rateAt(sb.getEditDate()), 1e-9);
             EventQueue.invokeAndWait(() -> grid.selectCell(clampsRow, c));
             EventQueue.invokeAndWait(() -> new UndoAction(sb).actionPerformed(null));
-            assertEquals(2.75, hose.rateAt(sb.ao()), 1e-9);
+            assertEquals(2.75, hose.rateAt(sb.getEditDate()), 1e-9);
             // the Save button, enabled while a row is under edit
             EventQueue.invokeAndWait(() -> {
                 if (view.getDataModel().hasCurrentPO())
@@ -915,7 +915,7 @@ public class CostJobsTest {
             });
         }
         admin.logInAgain();
-        assertEquals(2.75, findWorking("Hose").rateAt(admin.sandbox.ao()), 1e-9);
+        assertEquals(2.75, findWorking("Hose").rateAt(admin.sandbox.getEditDate()), 1e-9);
     }
 
     /**
@@ -969,8 +969,8 @@ public class CostJobsTest {
                 EventQueue.invokeAndWait(() -> { });
             }
             Cost last = oilRow > nutsRow ? oil : nuts, first = last == oil ? nuts : oil;
-            assertEquals(3.85, last.rateAt(sb.ao()), 1e-9);
-            assertEquals(first == oil ? 2.40 : 1.15, first.rateAt(sb.ao()), 1e-9);
+            assertEquals(3.85, last.rateAt(sb.getEditDate()), 1e-9);
+            assertEquals(first == oil ? 2.40 : 1.15, first.rateAt(sb.getEditDate()), 1e-9);
         } finally {
             EventQueue.invokeAndWait(() -> {
                 grid.cancelEditing();

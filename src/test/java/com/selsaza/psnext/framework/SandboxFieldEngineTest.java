@@ -32,13 +32,13 @@ public class SandboxFieldEngineTest {
         Field first = tasks.getField(0);
         assertSame(first, sandbox.getField(2, first.getFieldId()));
         assertSame(first, sandbox.findField(2, first.getFieldId()));
-        assertSame(first, sandbox.a(2, first.getFieldId()));
+        assertSame(first, sandbox.getField(2, first.getFieldId()));
         assertSame(first, sandbox.getFieldByName(2, first.getName()));
         assertNull(sandbox.findFieldByName(2, "no such field"));
         assertSame(tasks, sandbox.getProvider(2));
         assertSame(tasks, sandbox.getProviderType(2));
         assertSame(tasks, sandbox.getFieldListProviderByName(tasks.toString()));
-        assertSame(sandbox.a(33), sandbox.fieldListFor(33));
+        assertSame(sandbox.getProviderFieldList(33), sandbox.fieldListFor(33));
 
         // a data view the reports make: its definition, its field list and its row cache
         ViewDefinition definition = ViewDefinition.create(2, "TaskNotes", new ArrayList());

@@ -128,12 +128,12 @@ public class SandboxListsTest {
         assertTrue(cost.setCategoryByCode("T1"));
         assertFalse(cost.setCategoryByName("Nothing"));
         assertTrue(cost.setUnitGroupByName("Days"));
-        assertEquals(2, sandbox.cy().size());
+        assertEquals(2, sandbox.getCostItemCategories().size());
         assertEquals(1, sandbox.c_().size());
         assertTrue(list(sandbox.unitGroupIterator()).contains(days));
 
         // the cost setup drops a new category from the sandbox through this list
-        sandbox.cy().remove(training);
+        sandbox.getCostItemCategories().remove(training);
         assertEquals(list(sandbox.costCategoryIterator()), list(sandbox.getCostCategories()));
         assertFalse(list(sandbox.getCostCategories()).contains(training));
         assertFalse(cost.setCategoryByName("Training"));

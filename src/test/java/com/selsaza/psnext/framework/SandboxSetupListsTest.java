@@ -140,7 +140,7 @@ public class SandboxSetupListsTest {
         assertTrue(sandbox.hasPendingChanges());
 
         sandbox.lockDataDate();
-        assertEquals(sandbox.getCurrentDate(true), sandbox.ao());
+        assertEquals(sandbox.getCurrentDate(true), sandbox.getEditDate());
         assertEquals(sandbox.getCurrentDate(true), sandbox.getEditDate());
 
         SandboxRankingData ranking = sandbox.getRankingData();

@@ -68,7 +68,7 @@ public class SandboxStoresTest {
         admin.logInAgain();
         CostCategory read = admin.sandbox.getCostCategoryByName("Travel");
         assertNotNull(read);
-        assertTrue(admin.sandbox.cy().contains(read));
+        assertTrue(admin.sandbox.getCostItemCategories().contains(read));
         assertFalse(admin.sandbox.getUnitGroups().isEmpty());
     }
 
@@ -101,7 +101,7 @@ public class SandboxStoresTest {
     public void fieldListsAndSetupRecords() {
         Sandbox sandbox = admin.sandbox;
         assertSame(sandbox.getSampleTask(), sandbox.getFieldListProvider2(2));
-        assertSame(sandbox.a(22), sandbox.getFieldListProvider(22));
+        assertSame(sandbox.getProviderFieldList(22), sandbox.getFieldListProvider(22));
         assertNotNull(sandbox.findField("Name"));
         assertSame(sandbox.getCustomCommands().getCommands(), sandbox.getUICommands());
         assertSame(sandbox.getParticipantSetup().getItemList(), sandbox.getSolutionBundles());

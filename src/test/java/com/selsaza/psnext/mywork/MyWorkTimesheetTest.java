@@ -323,7 +323,7 @@ public class MyWorkTimesheetTest {
         long admin = Client.getUser().getPersonID();
 
         // Approval > Summary: the grid's default columns come from the summary's own field list
-        SummaryTimesheetFLP fields = (SummaryTimesheetFLP) sandbox().a(23);
+        SummaryTimesheetFLP fields = (SummaryTimesheetFLP) sandbox().getProviderFieldList(23);
         ApprovalSummaryPrefItem summary = new ApprovalSummaryPrefItem(sandbox(), "Summary");
         Field review = fields.getReviewField(sandbox());
         assertEquals(9, summary.getColumnModel().getColumnCount());

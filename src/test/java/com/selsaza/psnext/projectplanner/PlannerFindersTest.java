@@ -117,7 +117,7 @@ public class PlannerFindersTest
         assertSame(review, sandbox.getTask(PLANNER));
         assertSame(review, sandbox.getTaskById(PLANNER));
         assertSame(review, sandbox.findTask(PLANNER));
-        assertSame(review, sandbox.k(PLANNER));
+        assertSame(review, sandbox.getCurrentTask(PLANNER));
         // the step grid's commit marks the selected task's project changed
         assertFalse(again.isModified());
         sandbox.getTaskView(PLANNER).commitChanges();

@@ -745,7 +745,7 @@ public class PlannerProjectJobsTest
         cost.setVersion(1);
         sandbox.addCost(cost);
         cost.setDefaultRate(2.0 / TimeScale.day.getTickLength());
-        Cost.setRate(cost, sandbox.ao(), rateCost, cost.getUnit());
+        Cost.setRate(cost, sandbox.getEditDate(), rateCost, cost.getUnit());
         Task task = insert(newProject(project), null, "Pour", 2 * TimeScale.day.getTickLength());
         NonLaborAssignment crane = new NonLaborAssignment(sandbox, task, cost);
         task.initAssignment(crane);

@@ -392,7 +392,7 @@ public class PlannerUtilizationViewsTest
     {
         logIn();
         TaskDistrView.ViewPreference view = new TaskDistrView.ViewPreference(sandbox, 1L, "Task Utilization");
-        Field entered = sandbox.be().n;
+        Field entered = sandbox.getMyTaskFields().n;
         MultiFieldColumn column = null;
         for (int i = 0; i < view.columnModel.getColumnCount(); i++)
             if (view.columnModel.getColumn(i).getField() == entered)
@@ -400,7 +400,7 @@ public class PlannerUtilizationViewsTest
         assertNotNull(column);
         // task rows (provider 2) read the my work task field, assignment rows (5) the assignment one
         assertSame(entered, column.getFieldById(2));
-        Field assignmentField = FieldSandboxUtilities.findProviderFieldByName(sandbox.bf(), entered.getName());
+        Field assignmentField = FieldSandboxUtilities.findProviderFieldByName(sandbox.getMyAssignmentFields(), entered.getName());
         assertNotNull(assignmentField);
         assertSame(assignmentField, column.getFieldById(5));
     }
@@ -415,7 +415,7 @@ public class PlannerUtilizationViewsTest
         design.initAssignment(new LaborAssignment(sandbox, design, ann, false));
         // a trigger as the Approval Triggers tab saves it: Task / Notes / My Assignment / list / a formula
         ExpressionField approved = new ExpressionField(sandbox, 18, -1, FieldDefinitionGrid.FORMULA, FieldDataOperator.getDefault());
-        approved.parse(sandbox, sandbox.bf(), "\"Approved\"");
+        approved.parse(sandbox, sandbox.getMyAssignmentFields(), "\"Approved\"");
         FieldUpdater trigger = new FieldUpdater();
         trigger.targetField = sandbox.getTaskFields().notesField;
         trigger.sourceField = approved;
