@@ -88,8 +88,8 @@ public class ProcessSoft
             return
                 lasg == laborAsg2 ||
                 (
-                    ProcessSoft.close(lasg.av(), ((LaborAssignment)data).av()) &&
-                    ProcessSoft.close(lasg.a4(), ((LaborAssignment)data).a4()) &&
+                    ProcessSoft.close(lasg.getActualEffort(), ((LaborAssignment)data).getActualEffort()) &&
+                    ProcessSoft.close(lasg.getRemainingWork(), ((LaborAssignment)data).getRemainingWork()) &&
                     ProcessSoft.close(lasg.getTotalWork(), ((LaborAssignment)data).getTotalWork()) &&
                     lasg.getStart() == ((LaborAssignment)data).getStart() &&
                     lasg.getFinish() == ((LaborAssignment)data).getFinish());
@@ -185,7 +185,7 @@ public class ProcessSoft
             resStrId  = rs.getString(3);
             actUnits  = rs.getDouble(4);
             // The fourth column is multiplied by 3.6E06 to scale it to the units used by the
-            // assignment's av() value. For example, a column value of 2.0 becomes 7,200,000.
+            // assignment's getActualEffort() value. For example, a column value of 2.0 becomes 7,200,000.
             actUnits *= 3.6E06;
         }
 
@@ -206,9 +206,9 @@ public class ProcessSoft
             LaborAssignment labor,
             AsgnData data)
         {
-            // For ASSNINFO records, only the scaled actual units are compared with av(). Records
+            // For ASSNINFO records, only the scaled actual units are compared with getActualEffort(). Records
             // for one task are told apart only by that value.
-            return ProcessSoft.close(labor.av(), ((AssnInfo)data).actUnits);
+            return ProcessSoft.close(labor.getActualEffort(), ((AssnInfo)data).actUnits);
         }
     }
     public static class OldAsgn implements AsgnData
@@ -225,7 +225,7 @@ public class ProcessSoft
             taskId = rs.getLong(2);
             resId    = rs.getLong(3);
             // The effort is read from the tenth column of the row, not the fourth, and it is
-            // compared with av() without any scaling.
+            // compared with getActualEffort() without any scaling.
             actualEffort  = rs.getDouble(10);
         }
 
@@ -248,7 +248,7 @@ public class ProcessSoft
             LaborAssignment labor,
             AsgnData data)
         {
-            return ProcessSoft.close(labor.av(), ((OldAsgn)data).actualEffort);
+            return ProcessSoft.close(labor.getActualEffort(), ((OldAsgn)data).actualEffort);
         }
     }
 
@@ -524,7 +524,7 @@ public class ProcessSoft
              */
             HashMap asgnDataMap = getAsgnDataMap(wproj);
 
-            ExtIterator infoIte = wproj.ay();
+            ExtIterator infoIte = wproj.getTaskListIterator();
 
             for (infoIte.b(); infoIte.hasNext(); /*empty*/) {
 
@@ -559,7 +559,7 @@ public class ProcessSoft
                     ExtIterator it = aals.extIterator();
                     while (it.hasNext()) {
                       LaborAssignment lasg = (LaborAssignment) it.next();
-                      if (lasg.av() == 0.0) numberReported++;
+                      if (lasg.getActualEffort() == 0.0) numberReported++;
                     }
 
                     if( numberReported != aals.size() )
@@ -633,7 +633,7 @@ public class ProcessSoft
                     while (zit.hasNext()) {
                       LaborAssignment lasg = (LaborAssignment) zit.next();
 
-                      if (lasg.av() == 0.0) numberReported++;
+                      if (lasg.getActualEffort() == 0.0) numberReported++;
                     }
 
                     if (numberReported != aals.size()) {
@@ -694,7 +694,7 @@ public class ProcessSoft
                        int resourcesMissingButOkay = 0;
                        boolean missingButOkay = false;
 
-                       if( lasg.av() == 0.0)
+                       if( lasg.getActualEffort() == 0.0)
                        {
                          // Only the first matching record is examined. The inactive count is
                          // therefore at most 1, even when several records match.
@@ -736,7 +736,7 @@ public class ProcessSoft
 
                       ++noMatchingRecord;
 
-                      if (! lasg.ba())
+                      if (! lasg.hasActuals())
                         ++noMatchingRecordNoActualEffort;
 
                       reportUnresolvable(wtask, "No matching external record found");
@@ -748,10 +748,10 @@ public class ProcessSoft
               }
             }
 
-            // The project is only marked through ck() when something changed. This matches the
+            // The project is only marked through markChangedAndFire() when something changed. This matches the
             // save condition in processProjects.
             if (resolved > 0)
-                wproj.ck();
+                wproj.markChangedAndFire();
 
             totalCount += softCount;
             totalResolvedCount += resolved;
@@ -783,7 +783,7 @@ public class ProcessSoft
     {
         int count = 0;
 
-        ExtIterator infoIte = pr.ay();
+        ExtIterator infoIte = pr.getTaskListIterator();
 
         for (infoIte.b(); infoIte.hasNext(); /*empty*/) {
             com.selsaza.psnext.projectplanner.Task wtask =

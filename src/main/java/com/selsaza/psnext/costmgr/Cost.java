@@ -752,7 +752,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         setOrg(other.getOrganization());
 
         // shouldLevel is also set earlier from isLevelable(); this value is the one that stays.
-        setShouldLevel(other.an());
+        setShouldLevel(other.isLevelSelected());
         setWorkSchedule(other.getWorkSchedule());
 
         setVersion(other.getVersion());

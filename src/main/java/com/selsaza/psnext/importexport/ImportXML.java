@@ -1406,13 +1406,13 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
 			if (criticalPathChanged) {
 				// When deferred, the project is neither marked as changed nor recalculated before
-				// ck() runs, and no progress is reported for it.
+				// markChangedAndFire() runs, and no progress is reported for it.
 				if (!criticalPathDeferred) {
 					sandbox.getChangeNotifier().projectChanged(project);
 					sandbox.recalculateProject(4L, project);
 				}
 				logMessage(ImportXML.messages.getString("Calculating_Critical_Path"));
-				project.ck();
+				project.markChangedAndFire();
 				if (!criticalPathDeferred)
 					notifyProgress(101);
 				// The flag is cleared so a later save does not calculate the critical path again.

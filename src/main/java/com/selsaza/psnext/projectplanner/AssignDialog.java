@@ -1003,7 +1003,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
           taskStr.append(Integer.toString(task.getTaskNumber()));
           taskStr.append(',');
           selectedTasks.add(task);
-          task.b(workSlots);
+          task.fillWorkSlots(workSlots);
           if (foundFirstTask) {
             selectedProjectId = task.getOwnerInternalId();
             foundFirstTask = false;

@@ -211,7 +211,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return actuals.getTotalWork();
     }
 
-    public double a4() {
+    public double getRemainingWork() {
         return remaining.getTotalWork();
     }
 
@@ -869,7 +869,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         processDateColumn(pc, AssignmentTableDef.actualStart, getActualStart(), false);
         processDateColumn(pc, AssignmentTableDef.actualFinish, getActualFinish(), false);
         processColumn(pc, AssignmentTableDef.actualEffort, getActualEffort(), false);
-        processColumn(pc, AssignmentTableDef.remainingEffort, a4(), false);
+        processColumn(pc, AssignmentTableDef.remainingEffort, getRemainingWork(), false);
     }
 
 
@@ -1222,7 +1222,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         if (getSandbox() != null && getResource() instanceof LaborResource) {
             for (ExtIterator it = getSandbox().getResourceCommitmentHash().getResourceCommitments(getResource()); it.hasNext();) {
                 ResourceCommitment c = (ResourceCommitment) it.next();
-                if (c.a() == this) {
+                if (c.findLaborAssignment() == this) {
                     return c.getInternalId();
                 }
             }
@@ -1358,7 +1358,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     public double getRemainingTotalWork() {
-        return a4();
+        return getRemainingWork();
     }
 
 
@@ -1466,7 +1466,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     /** the work still planned after the actuals */
     public double getTotalRemainingEffort() {
-        return a4();
+        return getRemainingWork();
     }
 
     public Object getUnit() {

@@ -687,9 +687,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			rowSet = new RowSet();
 			GanttOverride override = null;
 			if (fieldDataProvider instanceof Task) {
-				override = ((Task) fieldDataProvider).b5();
+				override = ((Task) fieldDataProvider).getGanttOverride();
 			} else if (fieldDataProvider instanceof Project) {
-				override = ((Project) fieldDataProvider).bo();
+				override = ((Project) fieldDataProvider).getGanttOverride();
 			}
 			rowSet.regions = barStyles.getStyle(styleIndex).mergeMatching(nsandbox,
 					fieldDataProvider, iterator,
@@ -1203,11 +1203,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					// routing; each draw resets this.
 					visibleTasks.add(task);
 					if (row < rowIndex)
-						task.n(-1); // above
+						task.setViewPosition(-1); // above
 					else if (row > lastRow)
-						task.n(1); // below
+						task.setViewPosition(1); // below
 					else
-						task.n(0); // in between
+						task.setViewPosition(0); // in between
 				}
 			}
 		}
@@ -1485,8 +1485,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				if (rowInfo.provider instanceof Task) {
 					final Task rowInfoTask = (Task) rowInfo.provider;
 					if (rowInfoTask.isCollapsedSummary()) {
-						tasksLabels = rowInfoTask.b1();
-						tasksSymbols = rowInfoTask.b3();
+						tasksLabels = rowInfoTask.isShowChildLabels();
+						tasksSymbols = rowInfoTask.isShowChildSymbols();
 					}
 				}
 
@@ -1498,7 +1498,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					tasks.b();
 					while (tasks.hasNext()) {
 						Task task = (Task) tasks.next();
-						if (task.b2() && !task.hasChildren()) {
+						if (task.isShowLabelOnParent() && !task.hasChildren()) {
 
 							// get the row set
 							if (labelStyles.modified) {
@@ -1537,7 +1537,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						tasks.b();
 						while (tasks.hasNext()) {
 							Task task = (Task) tasks.next();
-							if (task.b4() && !task.hasChildren()) {
+							if (task.isShowSymbolsOnParent() && !task.hasChildren()) {
 								// get the row set
 								if (symbolStyles.enabled) {
 									currentRowSet = getPrintRowSet(sandbox, task,
@@ -2014,11 +2014,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// Field type 18 uses the task's own completion date, not a value read from a field.
 			if (actualCompleteThroughField.a7() == 18) {
 				if (summaryIt != null) {
-					return Task.c(null, summaryIt);
+					return Task.getLatestCompleteThrough(null, summaryIt);
 				}
 				if (provider instanceof Task) {
 					return handleZero == 2 ? ((Task) provider)
-							.eb() : ((Task) provider).k();
+							.getCompleteThroughOrStart() : ((Task) provider).getCompleteThrough();
 				}
 			} else {
 				if (summaryIt != null) {
@@ -2052,11 +2052,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// other early/max or complete region, shadow, progress, pre-progress, no-work and the
 			// custom work regions. Later entries paint over earlier ones.
 			ArrayList allRegions = new ArrayList(7);
-			if (data.o()) {
+			if (data.isCompleteFirst()) {
 				GanttBarStyle.Region complete = getRegion(regions, 4, rowIndex);
 				if (complete != null) {
 					long completeStart = data.getBarStart();
-					long completeEnd = data.i();
+					long completeEnd = data.getCompleteThrough();
 					if (completeEnd > completeStart) {
 						allRegions.add(new BarRegionData(complete, completeStart,
 								completeEnd, complete.getRow(), null, true));
@@ -2066,8 +2066,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				GanttBarStyle.Region early = getRegion(regions, 2, rowIndex);
 				long earlyStart;
 				if (early != null) {
-					earlyStart = data.n();
-					long earlyCap = data.i();
+					earlyStart = data.getEarlyStart();
+					long earlyCap = data.getCompleteThrough();
 					if (earlyCap > earlyStart) {
 						allRegions.add(new BarRegionData(early, earlyStart,
 								earlyCap, early.getRow(), null, true));
@@ -2079,7 +2079,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				if (max != null) {
 					// Early start is Long.MAX_VALUE when there is no early region, so the min
 					// leaves the max region bounded only by data.getCompleteThrough().
-					long maxFinish = Math.min(data.i(), earlyStart);
+					long maxFinish = Math.min(data.getCompleteThrough(), earlyStart);
 					long maxStart = data.getBarStart();
 					if (maxFinish > maxStart) {
 						allRegions.add(new BarRegionData(max, maxStart, maxFinish, max
@@ -2097,12 +2097,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 			}
 
-			if (data.o()) {
+			if (data.isCompleteFirst()) {
 				GanttBarStyle.Region early = getRegion(regions, 2, rowIndex);
 				long earlyFinish;
 				if (early != null) {
-					long earlyStart = data.k();
-					earlyFinish = data.p();
+					long earlyStart = data.getRemainingStart();
+					earlyFinish = data.getEarlyFinish();
 					if (earlyFinish > earlyStart) {
 						allRegions.add(new BarRegionData(early, earlyStart, earlyFinish,
 								early.getRow(), null, true));
@@ -2114,7 +2114,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 				GanttBarStyle.Region max = getRegion(regions, 3, rowIndex);
 				if (max != null) {
-					long maxStart = Math.max(data.k(), earlyFinish);
+					long maxStart = Math.max(data.getRemainingStart(), earlyFinish);
 					long maxFinish = data.getBarEnd();
 					if (maxFinish > maxStart) {
 						allRegions.add(new BarRegionData(max, maxStart, maxFinish, max
@@ -2124,7 +2124,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			} else {
 				GanttBarStyle.Region complete = getRegion(regions, 4, rowIndex);
 				if (complete != null) {
-					long completeStart = data.k();
+					long completeStart = data.getRemainingStart();
 					long completeEnd = data.getBarEnd();
 					if (completeEnd > completeStart) {
 						allRegions.add(new BarRegionData(complete, completeStart,
@@ -2135,15 +2135,15 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			GanttBarStyle.Region shadow = getRegion(regions, 21, rowIndex);
 			if (shadow != null) {
-				long shadowStart = data.l();
-				long shadowEnd = data.m();
+				long shadowStart = data.getShadowStart();
+				long shadowEnd = data.getShadowEnd();
 				if (shadowEnd > shadowStart) {
 					allRegions.add(new BarRegionData(shadow, shadowStart, shadowEnd,
 							shadow.getRow()));
 				}
 			}
 
-			long actualFinish = data.j();
+			long actualFinish = data.getActualFinish();
 			// With no actual finish in the bar data, it comes from the completion field with
 			// handleZero 1, so zero percent complete gives -1 and no pre-progress region.
 			if (actualFinish < 0) {
@@ -2287,9 +2287,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			}
 
 			GanttBarStyle.Region no_work = getRegion(regions, 20, rowIndex);
-			if (no_work != null && data.s() >= 0) {
-				long start = Math.min(data.i(), data.s());
-				long finish = Math.max(data.i(), data.s());
+			if (no_work != null && data.getResumeDate() >= 0) {
+				long start = Math.min(data.getCompleteThrough(), data.getResumeDate());
+				long finish = Math.max(data.getCompleteThrough(), data.getResumeDate());
 				if (finish > start) {
 					allRegions.add(new BarRegionData(no_work, start, finish, no_work
 							.getRow()));
@@ -2982,13 +2982,13 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			if (rowInfo.provider instanceof Project) {
 				final Project prj = (Project) rowInfo.provider;
-				int prjStart = timeAxis.toPixel(prj.bd());
-				int prjFinish = timeAxis.toPixel(prj.bg());
+				int prjStart = timeAxis.toPixel(prj.getStartTimeValue());
+				int prjFinish = timeAxis.toPixel(prj.getFinishTimeValue());
 				if (prjStart <= x && x <= prjFinish + editable
 						&& Client.ad()) {
 					rowInfo.setHeight(rowModel.b(rowInfo.row)); // true
 																// height
-					rowInfo.setRowSet(getRowSet(sandbox, prj, prj.ay()));
+					rowInfo.setRowSet(getRowSet(sandbox, prj, prj.getTaskListIterator()));
 					int rowInfoY = rowInfo.getRowSetY();
 					if (rowInfoY <= y && y <= rowInfoY + rowInfo.barHeight) {
 						if (inPreview)
@@ -3057,7 +3057,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 									// figure out which interval
 									WorkSlotList schedule = new GappedWorkSlotList(
 											timeAxis.getWorkSchedule());
-									task.b(schedule);
+									task.fillWorkSlots(schedule);
 									if (!schedule.g()) {
 										Slot prevSlot = null;
 										ExtIterator scheduleIt = schedule.f();
@@ -3069,8 +3069,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 												if (prevSlot == null) // start +
 																		// delay
 												{
-													if (task.y(true)
-															|| task.dz()) {
+													if (task.isDelayable(true)
+															|| task.hasDelay()) {
 														if (inPreview)
 															previewCursor = delayCursor;
 														else
@@ -3104,14 +3104,14 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 										if (((inPreview && previewCursor == null) || (!inPreview && dragHandler == null))
 												&& inRange(x, taskFinish,
 														halfEdit, 0)
-												&& (task.y(true) || task.dz())) {
+												&& (task.isDelayable(true) || task.hasDelay())) {
 											if (inPreview)
 												previewCursor = delayCursor;
 											else
 												dragHandler = new DragDelayHandler();
 										}
-									} else if (task.y(true)
-											|| task.dz()) {
+									} else if (task.isDelayable(true)
+											|| task.hasDelay()) {
 										if (inPreview)
 											previewCursor = delayCursor;
 										else
@@ -3411,16 +3411,16 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void finish(MouseEvent event) {
 				final Task task = (Task) rowInfo.provider;
 				long plainDate = timeAxis.toTime(event.getX());
-				// The new finish never comes before eb(), the same bound used for the completion
+				// The new finish never comes before getCompleteThroughOrStart(), the same bound used for the completion
 				// date.
 				long finishTime = Math.max(snapDate(plainDate,
-						event.isControlDown()), task.eb());
+						event.isControlDown()), task.getCompleteThroughOrStart());
 				// Each edit is wrapped in a named undo step opened with a() and closed with ab();
 				// notice 101 then tells listeners the data changed.
 				sandbox.getUndoManager().beginEdit("Modify_Duration", 101);
-				task.l(finishTime);
+				task.moveFinish(finishTime);
 				task.update();
-				task.m().refresh();
+				task.getProject().refresh();
 				sandbox.getUndoManager().endEdit();
 				sandbox.getSandboxMessenger().fire(this, 101);
 			}
@@ -3443,7 +3443,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// show date tip
 				Task task = (Task) rowInfo.provider;
 				showDateTip(event.getX(), rowInfo.y, resourceBundle
-						.getString("CompleteToTip"), task.eb());
+						.getString("CompleteToTip"), task.getCompleteThroughOrStart());
 			}
 
 			@Override
@@ -3469,7 +3469,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				barDataProvider.fillBarData(task, null, data);
 				// Only this row is redrawn live with the trial completion date; the model is not
 				// changed until finish.
-				data.d(plainDate);
+				data.setCompleteThrough(plainDate);
 				drawRow(getGraphics(), null, rowInfo, rowSet, data, 0);
 
 				// show date tip
@@ -3518,7 +3518,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					}
 
 					// refresh the task
-					task.m().refresh();
+					task.getProject().refresh();
 				} catch (FieldPutDataException e) {
 					sandbox.getUndoManager().cancelEdit();
 				}
@@ -3568,16 +3568,16 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				offsetX = event.getX() - feedback.c();
 
 				// calculate pin time
-				if (task.du() >= 0
-						&& task.m().isForwardScheduled()
+				if (task.getPinDate() >= 0
+						&& task.getProject().isForwardScheduled()
 						&& !task.hasActualStart()
 						&& !task.isAdjustmentDisabled()) {
-					long pinDate = task.du();
-					task.___3(-1);
-					task.da();
-					pinTime = task.dp();
-					task.___3(pinDate);
-					task.da();
+					long pinDate = task.getPinDate();
+					task.setPinDate(-1);
+					task.applyStartDelay();
+					pinTime = task.getUndelayedStart();
+					task.setPinDate(pinDate);
+					task.applyStartDelay();
 				}
 
 			}
@@ -3594,24 +3594,24 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				int width = feedback.e() - feedback.c();
 				final Task task = (Task) rowInfo.provider;
 				long date;
-				// ch() on the project picks forward or backward delay: forward moves the start,
+				// isForwardScheduled() on the project picks forward or backward delay: forward moves the start,
 				// backward moves the finish. Both keep the bar width.
-				if (task.m().isForwardScheduled()) {
+				if (task.getProject().isForwardScheduled()) {
 					date = snapDate(timeAxis
 							.toTime(event.getX()
 									- offsetX), event.isControlDown());
-					if (task.cp() >= 0) {
-						date = Math.max(date, task.eb());
+					if (task.getGapResumeDate() >= 0) {
+						date = Math.max(date, task.getCompleteThroughOrStart());
 					} else if (pinTime >= 0) {
 						date = Math.max(date, pinTime);
 						// Dragging before the unpinned date moves the pin, and the tip label
 						// changes to match.
-						if (date < task.dp()) {
+						if (date < task.getUndelayedStart()) {
 							format = resourceBundle
 									.getString("Pin_Date_at_");
 						}
 					} else {
-						date = Math.max(date, task.dp());
+						date = Math.max(date, task.getUndelayedStart());
 					}
 					feedback.a(timeAxis.toPixel(date));
 					feedback.c(feedback.c() + width);
@@ -3619,12 +3619,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					date = snapDate(timeAxis
 							.toTime(event.getX()
 									- offsetX + width), event.isControlDown());
-					if (task.ch() >= 0) {
+					if (task.getPinnedFinish() >= 0) {
 						date = Math
-								.min(date, task.ch());
+								.min(date, task.getPinnedFinish());
 					} else {
 						date = Math
-								.min(date, task.dr());
+								.min(date, task.getUndelayedFinish());
 					}
 					feedback.c(timeAxis.toPixel(date));
 					feedback.a(feedback.e() - width);
@@ -3637,36 +3637,36 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void finish(MouseEvent event) {
 				final Task task = (Task) rowInfo.provider;
 				sandbox.getUndoManager().beginEdit("Modify_Delay", 101);
-				if (task.m().isForwardScheduled()) {
+				if (task.getProject().isForwardScheduled()) {
 					long date = snapDate(timeAxis
 							.toTime(event.getX()
 									- offsetX), event.isControlDown());
-					if (task.cp() >= 0) {
-						date = Math.max(date, task.eb());
+					if (task.getGapResumeDate() >= 0) {
+						date = Math.max(date, task.getCompleteThroughOrStart());
 						sandbox.getUndoManager().setEditName("Modify_Gap");
-						task.a(date, true);
+						task.moveResumeDate(date, true);
 					} else if (pinTime >= 0) {
 						date = Math.max(date, pinTime);
-						if (date < task.dp()) {
+						if (date < task.getUndelayedStart()) {
 							sandbox.getUndoManager().setEditName("Modify_PinDate");
-							task.t(date);
-							task.___3(task.h(date));
+							task.delayStartTo(date);
+							task.setPinDate(task.getPinDateForStart(date));
 						} else {
-							task.t(date);
+							task.delayStartTo(date);
 						}
 					} else {
-						task.t(Math.max(date, task.dp()));
+						task.delayStartTo(Math.max(date, task.getUndelayedStart()));
 					}
 				} else {
 					int width = feedback.e() - feedback.c();
-					task.w(Math.min(snapDate(timeAxis
+					task.delayFinishTo(Math.min(snapDate(timeAxis
 							.toTime(event.getX()
 									- offsetX + width), event.isControlDown()),
-							task.dr()));
+							task.getUndelayedFinish()));
 				}
 				task.update();
 				// refresh the task
-				task.m().refresh();
+				task.getProject().refresh();
 				sandbox.getUndoManager().endEdit();
 				sandbox.getSandboxMessenger().fire(this, 101);
 			}
@@ -3779,7 +3779,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				task.moveWork(chunkStart, chunkFinish, date);
 
 				// refresh the task
-				task.m().refresh();
+				task.getProject().refresh();
 				sandbox.getUndoManager().endEdit();
 				sandbox.getSandboxMessenger().fire(this, 101);
 			}
@@ -3851,7 +3851,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						} else {
 							TaskLink.create(sandbox, (Task) linkInfo.provider, task);
 						}
-						task.m().refresh();
+						task.getProject().refresh();
 						sandbox.getUndoManager().endEdit();
 						sandbox.getSandboxMessenger().fire(this, 101);
 					} catch (Exception e) {
@@ -3886,8 +3886,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
 				Project project = (Project) rowInfo.provider;
-				feedback.a(timeAxis.toPixel(project.bd()), rowInfoY);
-				feedback.b(timeAxis.toPixel(project.bg()), rowInfoY
+				feedback.a(timeAxis.toPixel(project.getStartTimeValue()), rowInfoY);
+				feedback.b(timeAxis.toPixel(project.getFinishTimeValue()), rowInfoY
 						+ rowInfo.barHeight);
 			}
 
@@ -3900,7 +3900,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				// show date tip
 				Project project = (Project) rowInfo.provider;
-				showDateTip(event.getX(), rowInfo.y, label, project.bd());
+				showDateTip(event.getX(), rowInfo.y, label, project.getStartTimeValue());
 				offsetX = event.getX() - feedback.c();
 			}
 
@@ -3924,9 +3924,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void finish(MouseEvent event) {
 				final Project project = (Project) rowInfo.provider;
 				sandbox.getUndoManager().beginEdit("Modify_Start_Constraint", 101);
-				project.h(snapDate(timeAxis.toTime(event.getX()
+				project.moveStart(snapDate(timeAxis.toTime(event.getX()
 						- offsetX), event.isControlDown()));
-				project.p();
+				project.rescheduleAndRecalculate();
 				project.refresh();
 				sandbox.getUndoManager().endEdit();
 				sandbox.getSandboxMessenger().fire(this, 101);
@@ -4048,12 +4048,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// above or both below the view is skipped.
 				if (!predecessor.isHiddenFromGantt() && !successor.isHiddenFromGantt()) {
 					// both above or both below the visible rows
-					if (predecessor.d5() == -1
-							&& successor.d5() == -1) {
+					if (predecessor.getViewPosition() == -1
+							&& successor.getViewPosition() == -1) {
 						return;
 					}
-					if (predecessor.d5() == 1
-							&& successor.d5() == 1) {
+					if (predecessor.getViewPosition() == 1
+							&& successor.getViewPosition() == 1) {
 						return;
 					}
 
@@ -4095,9 +4095,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					int predY;
 					// A task outside the view gets a y 10 pixels past the pane edge, so the line
 					// runs off the screen.
-					if (predecessor.d5() == -1) {
+					if (predecessor.getViewPosition() == -1) {
 						predY = -10;
-					} else if (predecessor.d5() == 1) {
+					} else if (predecessor.getViewPosition() == 1) {
 						predY = BarPane.this.getHeight() + 10;
 					} else {
 						if (!findRowOf(predecessor, rowInfo, true)) {
@@ -4141,9 +4141,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 					// successor Y, off screen above or below if not visible
 					int succY;
-					if (successor.d5() == -1) {
+					if (successor.getViewPosition() == -1) {
 						succY = -10;
-					} else if (successor.d5() == 1) {
+					} else if (successor.getViewPosition() == 1) {
 						succY = BarPane.this.getHeight() + 10;
 					} else {
 						if (!findRowOf(successor, succInfo, true)) {
@@ -4297,7 +4297,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				if (fieldDataProviderId == 1) {
 					if (fieldDataProvider instanceof Task) {
 						return ((Task) fieldDataProvider)
-								.m();
+								.getProject();
 					}
 				} else if (fieldDataProviderId == 2) {
 					// The next row may not exist, in which case it is skipped.
@@ -4308,7 +4308,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						return nextProvider;
 					}
 					if (fieldDataProvider instanceof Project) {
-						ExtListIterator projects = ((Project) fieldDataProvider).ay();
+						ExtListIterator projects = ((Project) fieldDataProvider).getTaskListIterator();
 						projects.b();
 						if (projects.hasNext()) {
 							return (FieldDataProvider) projects.next();
@@ -4661,7 +4661,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// tasks may have multiple label rows
 			if (this.provider instanceof Task
 					&& ((Task) this.provider).hasChildren()
-					&& ((Task) this.provider).b1()) {
+					&& ((Task) this.provider).isShowChildLabels()) {
 				Task task = (Task) this.provider;
 				sideTextHeight = 0;
 				startTextHeight = 0;
@@ -4674,7 +4674,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				while (summaryChildren.hasNext()) {
 					Task summaryChild = (Task) summaryChildren.next();
-					if (!summaryChild.b2() || summaryChild.hasChildren()) {
+					if (!summaryChild.isShowLabelOnParent() || summaryChild.hasChildren()) {
 						continue;
 					}
 
@@ -4771,7 +4771,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// handle symbols
 			if (this.provider instanceof Task
 					&& ((Task) this.provider).hasChildren()
-					&& ((Task) this.provider).b3()
+					&& ((Task) this.provider).isShowChildSymbols()
 					&& symbolStyles.enabled) {
 				HashSet summaryTraits = new HashSet();
 				Task task = (Task) this.provider;
@@ -4780,7 +4780,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				while (summaryChildren.hasNext()) {
 					Task summaryChild = (Task) summaryChildren.next();
-					if (!summaryChild.b4()
+					if (!summaryChild.isShowSymbolsOnParent()
 							|| summaryChild.hasChildren()) {
 						continue;
 					}

@@ -287,7 +287,7 @@ public class GanttBarData {
   }
 
   /** True when the completed part is drawn from the bar start up to the complete-through date. */
-  public boolean o () {
+  public boolean isCompleteFirst () {
     return completeFirst;
   }
   public void setCompleteFirst (boolean completeFirst) {
@@ -295,20 +295,20 @@ public class GanttBarData {
   }
 
   /** The date the work is complete through (-1 if none); splits the bar in two parts. */
-  public long i () {
+  public long getCompleteThrough () {
     return completeThrough;
   }
-  public void d (long completeThrough) {
+  public void setCompleteThrough (long completeThrough) {
     this.completeThrough = completeThrough;
   }
 
-  public long n () {
+  public long getEarlyStart () {
     return earlyStart;
   }
   public void setEarlyStart (long earlyStart) {
     this.earlyStart = earlyStart;
   }
-  public long p () {
+  public long getEarlyFinish () {
     return earlyFinish;
   }
   public void setEarlyFinish (long earlyFinish) {
@@ -316,22 +316,22 @@ public class GanttBarData {
   }
 
   /** The start of the part of the bar after the complete-through date. */
-  public long k () {
+  public long getRemainingStart () {
     return remainingStart;
   }
   public void setRemainingStart (long remainingStart) {
     this.remainingStart = remainingStart;
   }
 
-  public long l () {
+  public long getShadowStart () {
     return shadowStart;
   }
-  public long m () {
+  public long getShadowEnd () {
     return shadowEnd;
   }
 
   /** The actual finish (-1 if none: then it comes from the completion field). */
-  public long j () {
+  public long getActualFinish () {
     return actualFinish;
   }
   public void setActualFinish (long actualFinish) {
@@ -339,7 +339,7 @@ public class GanttBarData {
   }
 
   /** The date work resumes after the complete-through date (-1 if none); between them is no work. */
-  public long s () {
+  public long getResumeDate () {
     return resumeDate;
   }
   public void setResumeDate (long resumeDate) {

@@ -93,7 +93,7 @@ public class GatherIteratorProvider
 		while (it.hasNext())
 		{
 			ResourceCommitment rc = (ResourceCommitment) it.next();
-			if (rc.a() == assignment)
+			if (rc.findLaborAssignment() == assignment)
 				result.add(rc);
 		}
 		return new CollectionExtIterator(result);

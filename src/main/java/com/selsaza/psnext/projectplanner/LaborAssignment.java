@@ -805,16 +805,6 @@ public class LaborAssignment extends Assignment implements
         return rateSlotIterator();
     }
 
-    /** The actual effort (same as getActualEffort). */
-    public double av() {
-        return getActualEffort();
-    }
-
-    /** Whether actual effort was entered (same as hasActuals). */
-    public boolean ba() {
-        return hasActuals();
-    }
-
     /**
      * True when both sets contain the same skills, checked in both directions. The check against
      * the iterator uses identity (==); the check against own skills uses contains.

@@ -227,7 +227,7 @@ public class Project extends PersistentObject
     /**
      * A summary iterator holds providers of the project's own kind (a summary task's children): a
      * project has none, its fields read its own values (the Gantt's project bar takes the tasks
-     * from ay()).
+     * from getTaskListIterator()).
      */
     @Override
     public ExtIterator getSummaryIterator() {
@@ -913,10 +913,10 @@ public class Project extends PersistentObject
     /**
      * The data the project gives when dragged from the Gantt view: the project serialized as it
      * stands, so the filter mode the drag set (1: only the tasks flagged 4, the rest as external
-     * copies, see TaskLink.writeTask) applies while the flags are still on. {@link #a(Object)}
+     * copies, see TaskLink.writeTask) applies while the flags are still on. {@link #fromTransferData(Object)}
      * reads it back on the drop.
      */
-    public Object ___2() throws IOException {
+    public Object toTransferData() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bytes);
         out.writeObject(this);
@@ -924,8 +924,8 @@ public class Project extends PersistentObject
         return bytes.toByteArray();
     }
 
-    /** the project a Gantt drag carried (see {@link #___2()}): a fresh copy read from its serialized form */
-    public static Project a(Object transferData) throws IOException, ClassNotFoundException {
+    /** the project a Gantt drag carried (see {@link #toTransferData()}): a fresh copy read from its serialized form */
+    public static Project fromTransferData(Object transferData) throws IOException, ClassNotFoundException {
         ObjectInputStream in = new ObjectInputStream(
             new ByteArrayInputStream((byte[]) transferData));
         try {
@@ -953,7 +953,7 @@ public class Project extends PersistentObject
      * project and, with bind, to its sandbox; tasks that come from another project (newIds) get task
      * ids and internal ids of their own here, so they cannot clash with the project's tasks.
      */
-    public void a(ExtListIterator tasks, boolean bind, boolean newTaskIds, boolean newInternalIds) {
+    public void adoptTasks(ExtListIterator tasks, boolean bind, boolean newTaskIds, boolean newInternalIds) {
         for (tasks.reset(); tasks.hasNext(); ) {
             Task t = (Task) tasks.next();
             t.setProject(this);
@@ -975,7 +975,7 @@ public class Project extends PersistentObject
      * Sorts the tasks by the comparator's field (ascending or descending), each under its summary
      * task: the outline stays as it is, only the order among siblings changes.
      */
-    public Project a(final FieldGridComparator key) {
+    public Project sortTasks(final FieldGridComparator key) {
         final Field field = key.getField();
         if (field == null) {
             return this;
@@ -1040,7 +1040,7 @@ public class Project extends PersistentObject
     }
 
     /** how much of the project is open: 0 nothing, 1 its skeleton, 2 all its tasks */
-    public int a7() {
+    public int getOpenLevel() {
         if (isUnloaded()) {
             return 0;
         }
@@ -1093,7 +1093,7 @@ public class Project extends PersistentObject
      * transfer): the tasks point at the project again, the task index is rebuilt and the task list
      * follows the outline.
      */
-    public void al() {
+    public void restoreStructure() {
         fixTaskBackLinks();
         updateOutline();
     }
@@ -1234,44 +1234,13 @@ public class Project extends PersistentObject
         taskIndex.rebuild();
     }
 
-    public ExtListIterator ay() {
-        return taskList.extListIterator();
-    }
-
     /** the height the user gave the project's row in the Gantt view (0: the default height) */
-    public int b3() {
+    public int getRowHeight() {
         return rowHeight;
     }
 
     /** the height the user gave the project's row in the Gantt view */
     private int rowHeight;
-
-    /** the project's start (Gantt bar) */
-    public long bd() {
-        return startTimeValue;
-    }
-
-    public long bf() {
-        return startTimeValue;
-    }
-
-    /** the project's finish (Gantt bar) */
-    public long bg() {
-        return finishTimeValue;
-    }
-
-    public long bh() {
-        return getBaselineFinish();
-    }
-
-    /** the baseline start shown beside the bar (-1 none) */
-    public long bi() {
-        return getBaselineStart();
-    }
-
-    public GanttOverride bo() {
-        return getGanttOverride();
-    }
 
     /** computes the default (system) fields of the project and its tasks */
     public void buildDefaultFields() {
@@ -1297,17 +1266,13 @@ public class Project extends PersistentObject
     }
 
     /** expands or collapses the project's row in the outline views */
-    public void c(boolean expanded) {
+    public void expand(boolean expanded) {
         this.collapsed = !expanded;
     }
 
     /** the reference (saved) start shown beside the bar (-1 none) */
-    public long c4() {
+    public long getSavedStartOrNone() {
         return savedStart > 0 ? savedStart : -1L;
-    }
-
-    public long c5() {
-        return savedFinish;
     }
 
     /** buffers go into a critical chain project not in tracking mode and not chain locked */
@@ -1325,7 +1290,7 @@ public class Project extends PersistentObject
     }
 
     /** ends an edit in the Gantt view: the project is changed */
-    public long ck() {
+    public long markChangedAndFire() {
         fireProjectChanged();
         return markChanged();
     }
@@ -1970,11 +1935,11 @@ public class Project extends PersistentObject
     }
 
     public long getReferenceFinish() {
-        return c5();
+        return getSavedFinish();
     }
 
     public long getReferenceStart() {
-        return c4();
+        return getSavedStartOrNone();
     }
 
     public long getResourceAggregation() {
@@ -2259,7 +2224,7 @@ public class Project extends PersistentObject
 
 
     /** the project's start dragged in the Gantt view */
-    public void h(long start) {
+    public void moveStart(long start) {
         setStartTimeValue(start);
         setModified();
     }
@@ -3014,7 +2979,7 @@ public class Project extends PersistentObject
     }
 
     /** schedules the project again after an edit in the Gantt view */
-    public void p() {
+    public void rescheduleAndRecalculate() {
         reschedule();
         recalculate();
     }
@@ -3798,7 +3763,7 @@ public class Project extends PersistentObject
     }
 
     /** sets the height of the project's row in the Gantt view */
-    public void t(int height) {
+    public void setRowHeight(int height) {
         rowHeight = height;
         setModified();
     }
@@ -4029,7 +3994,7 @@ public class Project extends PersistentObject
     }
 
     /** the transfer flavour of a dragged project */
-    public static DataFlavor z() {
+    public static DataFlavor getTransferFlavor() {
         return new NamedDataFlavor(Project.class.getName(), byte[].class, "Project");
     }
 

@@ -125,7 +125,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
     }
 
     /** the ids of the toolbar's request actions in their default order */
-    public static List a() {
+    public static List getDefaultActionIds() {
         List list = new ArrayList();
         list.add(submitId);
         list.add(recallId);

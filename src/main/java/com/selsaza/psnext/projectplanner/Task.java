@@ -971,8 +971,8 @@ public class Task extends PersistentObject
      * Moves the date the remaining work resumes (the gap after the completed work) to the given
      * date; with moveWork the remaining work moves along.
      */
-    public void a(long resume, boolean moveWork) {
-        long old = cp();
+    public void moveResumeDate(long resume, boolean moveWork) {
+        long old = getGapResumeDate();
         if (old < 0 || resume == old) {
             return;
         }
@@ -985,7 +985,7 @@ public class Task extends PersistentObject
     }
 
     /** true when the task carries any of the given flag bits */
-    public boolean ac(long mask) {
+    public boolean hasAnyFlag(long mask) {
         return (flags & mask) != 0;
     }
 
@@ -1030,14 +1030,6 @@ public class Task extends PersistentObject
     public long adjustLatestDate(long date) {
         long bound = getFinishConstraint();
         return bound > 0 && bound < date ? bound : date;
-    }
-
-    public com.selsaza.psnext.util.OutlineNode af() {
-        return parentTask;
-    }
-
-    public int ag() {
-        return getLevel();
     }
 
     /**
@@ -1091,7 +1083,7 @@ public class Task extends PersistentObject
                     changed = true;
                 }
             }
-            if (applyRemaining && mai.workRemaining >= 0 && mai.workRemaining != a.a4()) {
+            if (applyRemaining && mai.workRemaining >= 0 && mai.workRemaining != a.getRemainingWork()) {
                 a.setRemainingEffort(mai.workRemaining);
                 changed = true;
             }
@@ -1124,7 +1116,7 @@ public class Task extends PersistentObject
             if (o instanceof LaborAssignment) {
                 Assignment a = (Assignment) o;
                 labor.add(a);
-                total += actual ? a.getActualEffort() : a.a4();
+                total += actual ? a.getActualEffort() : a.getRemainingWork();
             }
         }
         if (labor.isEmpty()) {
@@ -1132,7 +1124,7 @@ public class Task extends PersistentObject
         }
         boolean changed = false;
         for (Assignment a : labor) {
-            double old = actual ? a.getActualEffort() : a.a4();
+            double old = actual ? a.getActualEffort() : a.getRemainingWork();
             double share = total > 0 ? effort * old / total : effort / labor.size();
             if (share != old) {
                 if (actual) {
@@ -1169,7 +1161,7 @@ public class Task extends PersistentObject
                 Assignment a = (Assignment) o;
                 if (a.getFinish() <= assignmentEnd || assignmentEnd <= 0) {
                     actual += a.getActualEffort();
-                    total += a.getActualEffort() + a.a4();
+                    total += a.getActualEffort() + a.getRemainingWork();
                 }
             }
             setPercentDone(total > 0 ? Math.round(100.0 * actual / total) : 0L);
@@ -1279,7 +1271,7 @@ public class Task extends PersistentObject
     }
 
     /** fills the list with the task's work chunks: its assignments' remaining work, else its span */
-    public void b(WorkSlotList list) {
+    public void fillWorkSlots(WorkSlotList list) {
         long start = getStart();
         long finish = getFinish();
         if (start < 0 || finish <= start) {
@@ -1297,14 +1289,10 @@ public class Task extends PersistentObject
 
 
     /** the bar drawer of the task's summarize colour (an index into the Gantt bar drawers) */
-    public ColorDrawer b0() {
+    public ColorDrawer getSummarizeDrawer() {
         ColorDrawer[] drawers = GanttSpan.createDrawers(true);
         int index = getSummarizeColor();
         return drawers[index >= 0 && index < drawers.length ? index : 0];
-    }
-
-    public GanttOverride b5() {
-        return getGanttOverride();
     }
 
     public void bindToSandbox(Sandbox sb) {
@@ -1329,12 +1317,12 @@ public class Task extends PersistentObject
 
 
     /** the latest complete-through date of the tasks of a summary, -1 when none is complete */
-    public static long c(Object unused, ExtIterator tasks) {
+    public static long getLatestCompleteThrough(Object unused, ExtIterator tasks) {
         long result = -1L;
         for (tasks.reset(); tasks.hasNext();) {
             Object o = tasks.next();
             if (o instanceof Task) {
-                result = Math.max(result, ((Task) o).k());
+                result = Math.max(result, ((Task) o).getCompleteThrough());
             }
         }
         return result;
@@ -1367,7 +1355,7 @@ public class Task extends PersistentObject
     }
 
     /** removes all the task's assignments (a work package that gets subtasks gives them up) */
-    public void cb() {
+    public void removeAllAssignments() {
         List all = new ArrayList();
         for (Object o : assignments) {
             all.add(o);
@@ -1384,7 +1372,7 @@ public class Task extends PersistentObject
      * The date a backward scheduled task's finish is pinned to (its finish constraint), -1 when
      * its finish is not pinned.
      */
-    public long ch() {
+    public long getPinnedFinish() {
         long c = getFinishConstraint();
         return c > 0 ? c : -1L;
     }
@@ -1451,9 +1439,9 @@ public class Task extends PersistentObject
      * The date the remaining work resumes after a gap that follows the completed work, -1 when
      * the task has no such gap.
      */
-    public long cp() {
+    public long getGapResumeDate() {
         long resume = getResumeDate();
-        return resume > 0 && hasActualStart() && resume > eb() ? resume : -1L;
+        return resume > 0 && hasActualStart() && resume > getCompleteThroughOrStart() ? resume : -1L;
     }
 
     /** a stand-in of this task shown in another project (the far end of an inter-project link) */
@@ -1470,13 +1458,13 @@ public class Task extends PersistentObject
         return nt;
     }
 
-    /** where the task's row lies relative to the rows in view: -1 above, 0 in view, 1 below (see n) */
-    public int d5() {
+    /** where the task's row lies relative to the rows in view: -1 above, 0 in view, 1 below (see setViewPosition) */
+    public int getViewPosition() {
         return viewPosition;
     }
 
     /** the height the user gave the task's row in the Gantt view (0: the default height) */
-    public int d6() {
+    public int getRowHeight() {
         return rowHeight;
     }
 
@@ -1484,9 +1472,9 @@ public class Task extends PersistentObject
     private int rowHeight;
 
     /** places the task again from the earliest start it may take and its start delay (duration kept) */
-    public void da() {
+    public void applyStartDelay() {
         long duration = getFinish() - getStart();
-        long start = dp() + startDelay;
+        long start = getUndelayedStart() + startDelay;
         if (start != getStart()) {
             setStart(start);
             setFinish(start + duration);
@@ -1506,11 +1494,11 @@ public class Task extends PersistentObject
         for (touched.reset(); touched.hasNext(); ) {
             Assignment a = (Assignment) touched.next();
             list.add(a);
-            current += a.a4();
+            current += a.getRemainingWork();
         }
         for (Object o : list) {
             Assignment a = (Assignment) o;
-            double share = current > 0 ? total * a.a4() / current : total / list.size();
+            double share = current > 0 ? total * a.getRemainingWork() / current : total / list.size();
             a.setRemainingEffort(share);
         }
         markModified();
@@ -1520,29 +1508,29 @@ public class Task extends PersistentObject
      * The earliest date the task may start before any delay: its early start (or its start less
      * its delay), not before the pinned date when it has one.
      */
-    public long dp() {
+    public long getUndelayedStart() {
         long base = earlyStart > 0 ? earlyStart : getStart() - startDelay;
         return pinDate >= 0 ? Math.max(base, pinDate) : base;
     }
 
     /** the latest date a backward scheduled task may finish before any delay (its finish plus its finish delay) */
-    public long dr() {
+    public long getUndelayedFinish() {
         return getFinish() + finishDelay;
     }
 
     /** true when the task carries a start or finish delay (a delay that may be dragged back) */
-    public boolean dz() {
+    public boolean hasDelay() {
         return startDelay != 0 || finishDelay != 0;
     }
 
     /** the date the task is complete through; the start when nothing is complete */
-    public long eb() {
-        long through = k();
+    public long getCompleteThroughOrStart() {
+        long through = getCompleteThrough();
         return through >= 0 ? through : getStart();
     }
 
     /** true when the task has labor assignments */
-    public boolean ej() {
+    public boolean hasLaborAssignments() {
         return laborAssignmentIterator().hasNext();
     }
 
@@ -1583,11 +1571,11 @@ public class Task extends PersistentObject
         if (through > start) {
             // progress: the completed part first, the rest from where the work resumes
             data.setCompleteFirst(true);
-            data.d(through);
+            data.setCompleteThrough(through);
             data.setRemainingStart(resume > through ? resume : through);
         } else {
             data.setCompleteFirst(false);
-            data.d(finish);
+            data.setCompleteThrough(finish);
             data.setRemainingStart(finish);
         }
         data.setResumeDate(resume > through && through > start ? resume : -1L);
@@ -1953,7 +1941,7 @@ public class Task extends PersistentObject
     public long getLaborEffort() {
         long work = 0;
         for (ExtIterator i = laborAssignmentIterator(); i.hasNext();) {
-            work += (long) ((Assignment) i.next()).a4();
+            work += (long) ((Assignment) i.next()).getRemainingWork();
         }
         return work;
     }
@@ -2207,7 +2195,7 @@ public class Task extends PersistentObject
     public long getRemainingEffort() {
         long work = 0;
         for (ExtIterator i = assignmentIterator(); i.hasNext();) {
-            work += (long) ((Assignment) i.next()).a4();
+            work += (long) ((Assignment) i.next()).getRemainingWork();
         }
         return work;
     }
@@ -2513,7 +2501,7 @@ public class Task extends PersistentObject
     }
 
     /** the pin date that makes the task start at the given date */
-    public long h(long start) {
+    public long getPinDateForStart(long start) {
         return Math.max(start, 0L);
     }
 
@@ -2983,18 +2971,18 @@ public class Task extends PersistentObject
     }
 
     /** the date the task is complete through, -1 when nothing is complete */
-    public long k() {
+    public long getCompleteThrough() {
         long done = getCompletedDate();
         return done > 0 ? Math.max(done, getStart()) : -1L;
     }
 
     /** true when the task has assignments (labor or cost item) */
-    public boolean l() {
+    public boolean hasAssignments() {
         return !assignments.isEmpty();
     }
 
     /** moves the finish (the duration changes), not before the start */
-    public void l(long finish) {
+    public void moveFinish(long finish) {
         recordFieldsForUndo();
         setFinish(Math.max(finish, getStart()));
         markModified();
@@ -3022,10 +3010,6 @@ public class Task extends PersistentObject
 
     public void loadChildren() {
         load();
-    }
-
-    public Project m() {
-        return project;
     }
 
     public void makeAlap() {
@@ -3116,15 +3100,15 @@ public class Task extends PersistentObject
     }
 
     /** notes where the task's row lies relative to the rows in view: -1 above, 0 in view, 1 below */
-    public void n(int position) {
+    public void setViewPosition(int position) {
         viewPosition = position;
     }
 
-    /** the position set by n(int) */
+    /** the position set by setViewPosition(int) */
     private transient int viewPosition;
 
     /** sets the height of the task's row in the Gantt view */
-    public void o(int height) {
+    public void setRowHeight(int height) {
         rowHeight = height;
         markModified();
     }
@@ -3741,9 +3725,9 @@ public class Task extends PersistentObject
     }
 
     /** delays the start to the given date (from the earliest start it may take), duration kept */
-    public void t(long date) {
+    public void delayStartTo(long date) {
         long duration = getFinish() - getStart();
-        long base = dp();
+        long base = getUndelayedStart();
         setStartDelay(Math.max(date - base, 0L));
         long start = base + startDelay;
         setStart(start);
@@ -3775,8 +3759,8 @@ public class Task extends PersistentObject
     }
 
     /** delays a backward scheduled task's finish to the given date (before its latest finish), duration kept */
-    public void w(long date) {
-        long latest = dr();
+    public void delayFinishTo(long date) {
+        long latest = getUndelayedFinish();
         long duration = getFinish() - getStart();
         setFinishDelay(Math.max(latest - date, 0L));
         long finish = latest - finishDelay;
@@ -3789,7 +3773,7 @@ public class Task extends PersistentObject
      * True when the task's start may be delayed by dragging: it may move, and with notStarted
      * only while it has no actual start.
      */
-    public boolean y(boolean notStarted) {
+    public boolean isDelayable(boolean notStarted) {
         return isMovable() && !(notStarted && hasActualStart());
     }
 
@@ -4213,11 +4197,11 @@ public class Task extends PersistentObject
 
     private long pinDate = -1L;
 
-    public long du() {
+    public long getPinDate() {
         return pinDate;
     }
 
-    public void ___3(long value) {
+    public void setPinDate(long value) {
         this.pinDate = value;
     }
 
@@ -4257,7 +4241,7 @@ public class Task extends PersistentObject
 
     private boolean showChildLabels;
 
-    public boolean b1() {
+    public boolean isShowChildLabels() {
         return showChildLabels;
     }
 
@@ -4267,7 +4251,7 @@ public class Task extends PersistentObject
 
     private boolean showChildSymbols;
 
-    public boolean b3() {
+    public boolean isShowChildSymbols() {
         return showChildSymbols;
     }
 
@@ -4277,7 +4261,7 @@ public class Task extends PersistentObject
 
     private boolean showLabelOnParent;
 
-    public boolean b2() {
+    public boolean isShowLabelOnParent() {
         return showLabelOnParent;
     }
 
@@ -4297,7 +4281,7 @@ public class Task extends PersistentObject
 
     private boolean showSymbolsOnParent;
 
-    public boolean b4() {
+    public boolean isShowSymbolsOnParent() {
         return showSymbolsOnParent;
     }
 
@@ -4812,7 +4796,7 @@ public class Task extends PersistentObject
                 return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            // a task not complete through any date (0) has no completed date, as k() reads it
+            // a task not complete through any date (0) has no completed date, as getCompleteThrough() reads it
             return new FieldDateData(sandbox, o.getCompletedDate() > 0 ? o.getCompletedDate() : -1L);
         }
 
@@ -6200,13 +6184,13 @@ public class Task extends PersistentObject
                 return new FieldDateData(sandbox);
             }
             Task o = (Task) fdp;
-            return new FieldDateData(sandbox, o.du());
+            return new FieldDateData(sandbox, o.getPinDate());
         }
 
         @Override
         public void putData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
             Task o = (Task) fdp;
-            o.___3(data.getLongValue());
+            o.setPinDate(data.getLongValue());
             o.markModified();
         }
     }
@@ -6616,7 +6600,7 @@ public class Task extends PersistentObject
                 return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new FieldBooleanData(sandbox, o.b1());
+            return new FieldBooleanData(sandbox, o.isShowChildLabels());
         }
 
         @Override
@@ -6644,7 +6628,7 @@ public class Task extends PersistentObject
                 return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new FieldBooleanData(sandbox, o.b3());
+            return new FieldBooleanData(sandbox, o.isShowChildSymbols());
         }
 
         @Override
@@ -6672,7 +6656,7 @@ public class Task extends PersistentObject
                 return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new FieldBooleanData(sandbox, o.b2());
+            return new FieldBooleanData(sandbox, o.isShowLabelOnParent());
         }
 
         @Override
@@ -6728,7 +6712,7 @@ public class Task extends PersistentObject
                 return new FieldBooleanData(sandbox);
             }
             Task o = (Task) fdp;
-            return new FieldBooleanData(sandbox, o.b4());
+            return new FieldBooleanData(sandbox, o.isShowSymbolsOnParent());
         }
 
         @Override

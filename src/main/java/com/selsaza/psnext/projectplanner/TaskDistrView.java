@@ -847,12 +847,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     FieldDataProvider obj = fldModel.a(selRow, -1, false);
                     Task task = null;
                     if (obj instanceof Task) {
-                        if (selectsWholeTask(((Task) obj).m().getAssignmentMode())
+                        if (selectsWholeTask(((Task) obj).getProject().getAssignmentMode())
                                 && !outliner.hasChildrenOf(obj)) {
                             task = (Task) obj;
                         }
                     } else if (obj instanceof Assignment
-                            && selectsWholeTask(((Assignment) obj).getTask().m().getAssignmentMode())) {
+                            && selectsWholeTask(((Assignment) obj).getTask().getProject().getAssignmentMode())) {
                         // Walks up from the assignment to its task row; assignments are always
                         // listed under their task.
                         do {
@@ -1203,7 +1203,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     private void registerTask(Task task) {
-        registerProject(task.m());
+        registerProject(task.getProject());
         fieldIterators.b(task.getFieldDataProviderId(), (Object) task);
     }
 
@@ -1224,7 +1224,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     private void registerCommitment(ResourceCommitment commitment) {
-        registerAssignment(commitment.a());
+        registerAssignment(commitment.findLaborAssignment());
         fieldIterators.b(commitment.getFieldDataProviderId(), (Object) commitment);
     }
 
@@ -1352,7 +1352,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 }
 
                 rowItems.add(p);
-                ExtIterator task_it = p.ay();
+                ExtIterator task_it = p.getTaskListIterator();
                 for (task_it.b(); task_it.hasNext(); /*each task */) {
                     Task task = (Task) task_it.next();
                     LinkedNodeList task_list = TimesheetTools.getTaskList(p_hash, task);
@@ -1417,7 +1417,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 }
 
                 rowItems.add(p);
-                ExtIterator task_it = p.ay();
+                ExtIterator task_it = p.getTaskListIterator();
                 for (task_it.b(); task_it.hasNext(); /*each task */) {
                     Task task = (Task) task_it.next();
                     LinkedNodeList task_list = TasksheetTools.getTaskList(p_hash, task);
@@ -1480,19 +1480,19 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 for (proj_it.b(); proj_it.hasNext(); /*each project */) {
                     Project project = (Project) proj_it.next();
 
-                    // Projects with a negative id, an a7() of 0 or a version other than 1 have no
+                    // Projects with a negative id, a getOpenLevel() of 0 or a version other than 1 have no
                     // requests to read.
                     if (project.getInternalId() < 0L
-                            || project.a7() == 0
+                            || project.getOpenLevel() == 0
                             || project.getVersion() != 1) {
                         continue;
                     }
 
                     projectAndTaskMap.put(new Long(project.getInternalId()), project);
 
-                    // Only projects whose a7() is 2 contribute their tasks.
-                    if (project.a7() == 2) {
-                        ExtIterator task_it = project.ay();
+                    // Only projects whose getOpenLevel() is 2 contribute their tasks.
+                    if (project.getOpenLevel() == 2) {
+                        ExtIterator task_it = project.getTaskListIterator();
                         for (task_it.b(); task_it.hasNext(); /* each task */) {
                             Task task = (Task) task_it.next();
 
@@ -1523,7 +1523,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             for (proj_it.b(); proj_it.hasNext(); /*each project */) {
                 Project p = (Project) proj_it.next();
 
-                if (p.a7() == 0
+                if (p.getOpenLevel() == 0
                         || p.getVersion() != 1) {
                     continue;
                 }
@@ -1531,8 +1531,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 rowItems.add(p);
                 addRequests(rowItems, p);
 
-                if (p.a7() == 2) {
-                    ExtIterator task_it = p.ay();
+                if (p.getOpenLevel() == 2) {
+                    ExtIterator task_it = p.getTaskListIterator();
                     for (task_it.b(); task_it.hasNext(); /* each task */) {
                         Task task = (Task) task_it.next();
 
@@ -1554,11 +1554,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             new ExtIteratorProvider() {
 
                                 @Override
-                                public ExtIterator a(final Object iv) {
+                                public ExtIterator getIterator(final Object iv) {
                                     ExtIteratorProvider taskIteratorProvider = new ExtIteratorProvider() {
 
                                         @Override
-                                        public ExtIterator a(Object item) {
+                                        public ExtIterator getIterator(Object item) {
                                             ExtIterator childIterator = null;
                                             ExtIterator[] iteratorArray = null;
 
@@ -1591,7 +1591,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                                     Project p = (Project) iv;
 
-                                    return new NestedIterator(p.ay(),
+                                    return new NestedIterator(p.getTaskListIterator(),
                                             taskIteratorProvider, true);
                                 }
                             },
@@ -1637,9 +1637,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             } else if (obj instanceof ResourceCommitment) {
                 parent = requestModeData.requestsByItem.get(obj);
             } else if (obj instanceof Task) {
-                parent = ((Task) obj).af();
+                parent = ((Task) obj).getParent2();
                 if (parent == null) {
-                    parent = ((Task) obj).m(); // there is no project outline node
+                    parent = ((Task) obj).getProject(); // there is no project outline node
                 }
             } else {
                 return false;
@@ -1810,11 +1810,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * Verify checks.
          */
         public void addOutlineNode(Task task, ArrayList outlineNodeArray) {
-            if (task.ag() < outlineNodeArray.size()) {
-                outlineNodeArray.set(task.ag(), task);
+            if (task.getLevel() < outlineNodeArray.size()) {
+                outlineNodeArray.set(task.getLevel(), task);
             } else {
                 outlineNodeArray.add(task);
-                Verify.a(outlineNodeArray.get(task.ag()) == task);
+                Verify.a(outlineNodeArray.get(task.getLevel()) == task);
             }
         }
 
@@ -1822,10 +1822,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * Adds ancestor tasks that are missing from the outline array, highest first.
          */
         public void addAncestors(Task task, ArrayList outlineNodeArray) {
-            Task ancestorTask = (Task) task.af();
+            Task ancestorTask = (Task) task.getParent2();
             if (ancestorTask != null
-                    && (ancestorTask.ag() >= outlineNodeArray.size()
-                    || outlineNodeArray.get(ancestorTask.ag()) != ancestorTask)) {
+                    && (ancestorTask.getLevel() >= outlineNodeArray.size()
+                    || outlineNodeArray.get(ancestorTask.getLevel()) != ancestorTask)) {
                 // this task has an ancestor outline node
                 // that has not yet been added to the iterator
                 // therefore before adding any other objects, we must add this
@@ -1872,7 +1872,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         /**
-         * Returns the parent row of an object; in request mode a task of a project with a7() of 2
+         * Returns the parent row of an object; in request mode a task of a project with getOpenLevel() of 2
          * hangs under its project.
          */
         @Override
@@ -1887,11 +1887,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 return requestModeData.requestsByItem.get(obj);
             }
             if (obj instanceof Task) {
-                OutlineNode parent = ((Task) obj).af();
+                OutlineNode parent = ((Task) obj).getParent2();
                 if (parent == null
                         || (viewPref.viewMode == 4
-                        && ((Task) obj).m().a7() == 2)) {
-                    parent = ((Task) obj).m();
+                        && ((Task) obj).getProject().getOpenLevel() == 2)) {
+                    parent = ((Task) obj).getProject();
                 }
                 return parent;
             }
@@ -1913,7 +1913,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public int getLevelOf(Object obj) {
             if (obj instanceof Assignment) {
-                return ((Assignment) obj).getTask().ag() + 1 + 1;
+                return ((Assignment) obj).getTask().getLevel() + 1 + 1;
             }
             if (obj instanceof ResourceRequest) {
                 // A request is one level below its owner: 2 under a task, 1 under a project.
@@ -1925,7 +1925,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (obj instanceof Task) {
                 return viewPref.viewMode == 4
                         ? 1
-                        : ((Task) obj).ag() + 1;
+                        : ((Task) obj).getLevel() + 1;
             }
             if (obj instanceof DistrViewRowIterator) {
                 NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
@@ -1971,10 +1971,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 if (viewPref.getMode() == 0) {
                     if (viewPref.isShowLabAsgn()) {
                         if (viewPref.isShowCiAsgn()) {
-                            if (task.l()) {
+                            if (task.hasAssignments()) {
                                 return true;
                             }
-                        } else if (task.ej()) {
+                        } else if (task.hasLaborAssignments()) {
                             return true;
                         }
                     } else if (viewPref.isShowCiAsgn()) {
@@ -1984,7 +1984,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             return true;
                         }
                     }
-                } else if (task.ej()) {
+                } else if (task.hasLaborAssignments()) {
                     return true;
                 }
                 // assignments added for the timesheet also make the task expandable
@@ -2000,7 +2000,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
                     Object rowObject = ni.a();
                     if (rowObject instanceof Task) {
-                        return ((Task) rowObject).l()
+                        return ((Task) rowObject).hasAssignments()
                                 || ((DataBandIterator) ni.e()).isBandRow();
                     }
                 } else if (obj instanceof DataBandIterator) {
@@ -2062,7 +2062,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     if (obj instanceof Task) {
                         ((Task) obj).setExpanded(exp);
                     } else if (obj instanceof Project) {
-                        ((Project) obj).c(exp);
+                        ((Project) obj).expand(exp);
                     } else if (obj instanceof DistrViewRowIterator) {
                         NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
                         if (ni.a() instanceof Task) {
@@ -3056,7 +3056,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public PagePrinter.PageSetupOwner al() {
+    public PagePrinter.PageSetupOwner getPageSetupOwner() {
         return viewPref;
     }
 
@@ -3065,7 +3065,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public PrintPageIterator[] a(PageSetupPreference pageSetup) {
+    public PrintPageIterator[] createIterators(PageSetupPreference pageSetup) {
         return new PrintPageIterator[]{
                 fldGrid.a5(),
                 distrGrid.a5()};
@@ -3411,7 +3411,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 } else {
                     Project project = sandbox.getActiveProject(projectId);
                     if (project != null) {
-                        date = project.bf();
+                        date = project.getStartTimeValue();
                     }
                 }
                 if (date >= 0L) {
@@ -3657,7 +3657,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             timesheetToolBarPref = new ToolBarPreference(ApprovalToolBar.getToolBarIds(true));
             tasksheetToolBarPref = new ToolBarPreference(ApprovalToolBar.getToolBarIds(false));
-            requestToolBarPref = new ToolBarPreference(ResourceRequestToolBar.a());
+            requestToolBarPref = new ToolBarPreference(ResourceRequestToolBar.getDefaultActionIds());
         }
 
         public ViewPreference(ViewPreference source) {
@@ -4025,7 +4025,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             }
             if (requestToolBarPref == null) {
                 requestToolBarPref = new ToolBarPreference(
-                                ResourceRequestToolBar.a());
+                                ResourceRequestToolBar.getDefaultActionIds());
             }
 
             return true;

@@ -188,7 +188,7 @@ public class TaskGanttView
 {
    public static final long serialVersionUID = 1L;
    public static ResourceBundle bundle = ExtResourceBundle.c("projectplanner.TaskGanttView");
-   public static DataFlavor projectFlavor = Project.z();
+   public static DataFlavor projectFlavor = Project.getTransferFlavor();
 
    public ActivePreferenceManager preferenceManager = null;
    public InstanceState.FilterManager filterManager = null;
@@ -1005,13 +1005,13 @@ public class TaskGanttView
             FieldDataProvider item = dataModel.a(idx, -1, false);
             if (item instanceof Task)
             {
-               ((Task)item).o(size);
+               ((Task)item).setRowHeight(size);
                ((Task)item).update();
                sandbox.getSandboxMessenger().fire(this, 218);
             } else if (item instanceof Project)
             {
-               ((Project)item).t(size);
-               ((Project)item).p();
+               ((Project)item).setRowHeight(size);
+               ((Project)item).rescheduleAndRecalculate();
                sandbox.getSandboxMessenger().fire(this, 102);
             }
          }
@@ -1048,16 +1048,16 @@ public class TaskGanttView
                   if (data instanceof Task)
                   {
                      Task task = (Task)data;
-                     if (task.b5() != null) style = task.b5().textStyle;
+                     if (task.getGanttOverride() != null) style = task.getGanttOverride().textStyle;
                      // Default styles exist for outline levels 0 to 9. Deeper tasks use level 9.
                      if (style == null) style = viewPreference.textStyle.getLevelStyle(Math.min(outliner.getLevelOf(task), 9));
-                     itemHeight = task.d6();
+                     itemHeight = task.getRowHeight();
                   } else if (data instanceof Project)
                   {
                      Project proj = (Project)data;
-                     if (proj.bo() != null) style = proj.bo().textStyle;
+                     if (proj.getGanttOverride() != null) style = proj.getGanttOverride().textStyle;
                      if (style == null) style = viewPreference.textStyle.getLevelStyle(0);
-                     itemHeight = proj.b3();
+                     itemHeight = proj.getRowHeight();
                   }
                   summaryIterator = data.getSummaryIterator();
                }
@@ -1285,7 +1285,7 @@ public class TaskGanttView
       while (a.hasNext())
       {
          Project p = (Project)a.next();
-         p.c(true);
+         p.expand(true);
       }
       GanttRowModel gridRowModel = new GanttRowModel();
       grid = new TaskGanttGrid(sandbox, actionDelegator, this, dataModel, gridRowModel, columnModel, outliner, viewPreference) {
@@ -1430,7 +1430,7 @@ public class TaskGanttView
          if (task != null) {
             time = task.getStart(!task.isExpanded());
          } else if (proj != null) {
-            time = proj.bf();
+            time = proj.getStartTimeValue();
          }
          if (time >= 0L) {
             gantt.getTimeAxis().setSelectedTime(time);
@@ -1743,7 +1743,7 @@ public class TaskGanttView
       grid.setShowVerticalGridLines(((ViewPreference)viewPreference).columnModel.isShowVerticalGridLines());
       gantt.applyPreference(viewPreference);
       dataModel.invalidate();
-      dataModel.am();
+      dataModel.rebuildDisplayList();
       grid.repaint();
       gantt.repaint();
    }
@@ -1765,22 +1765,22 @@ public class TaskGanttView
             for (itr.b(); itr.hasNext(); itr.next())
             {
                Project p = (Project)itr.a();
-               minTime = Math.min(minTime, p.bf());
-               maxTime = Math.max(maxTime, p.bg());
+               minTime = Math.min(minTime, p.getStartTimeValue());
+               maxTime = Math.max(maxTime, p.getFinishTimeValue());
 
-               long sstart = p.bi();
+               long sstart = p.getBaselineStart();
                if (sstart >= 0L) {
                   minTime = Math.min(minTime, sstart);
-                  maxTime = Math.max(maxTime, p.bh());
+                  maxTime = Math.max(maxTime, p.getBaselineFinish());
                }
 
-               // All 14 passes read the same c4()/c5() values, because fType is never passed to
+               // All 14 passes read the same getSavedStartOrNone()/getSavedFinish() values, because fType is never passed to
                // them.
                for (int fType = 0; fType < 14; fType++){
-                  long fstart = p.c4();
+                  long fstart = p.getSavedStartOrNone();
                   if (fstart >= 0L) {
                      minTime = Math.min(minTime, fstart);
-                     maxTime = Math.max(maxTime, p.c5());
+                     maxTime = Math.max(maxTime, p.getSavedFinish());
                   }
                }
 
@@ -1998,9 +1998,9 @@ public class TaskGanttView
                Object task = itr.next();
                if (task instanceof Task)
                {
-                  // Skipped: tasks where ai() is true and l() is false. The combined summary bar
+                  // Skipped: tasks where ai() is true and hasAssignments() is false. The combined summary bar
                   // code skips the same tasks.
-                  if (((Task)task).hasChildren() && !((Task)task).l())
+                  if (((Task)task).hasChildren() && !((Task)task).hasAssignments())
                      continue;
                   tasks.add(task);
                }
@@ -2110,7 +2110,7 @@ public class TaskGanttView
                   if(!preference.isDataBanding()){
                      // A new task at level 0 is pushed to level 1, unless the project allows
                      // top-level tasks.
-                     if (newTask.ag() == 0) {
+                     if (newTask.getLevel() == 0) {
                         if (!proj.allowsTopLevel()) {
                            try {
                               proj.setLevel(newTask, 1);
@@ -2125,9 +2125,9 @@ public class TaskGanttView
                         FieldDataProvider prevFDP = super.a(row-1, column, false);
                         if (prevFDP instanceof Task) {
                            Task prevTask = (Task)prevFDP;
-                           if (prevTask.m() == proj) {
+                           if (prevTask.getProject() == proj) {
                               try {
-                                 proj.setLevel(newTask, prevTask.ag());
+                                 proj.setLevel(newTask, prevTask.getLevel());
                               } catch (UndoOperationException uoe) {
                                  Verify.b(false, "Unexpected user cancelation");
                               }
@@ -2190,7 +2190,7 @@ public class TaskGanttView
                               }
                            } else if (data instanceof Project) {
                               if (((Project)data).isExpanded()) {
-                                 ExtIterator proj_itr = ((Project)data).ay();
+                                 ExtIterator proj_itr = ((Project)data).getTaskListIterator();
                                  proj_itr.b();
                                  while(proj_itr.hasNext()){
                                     Object obj = proj_itr.next();
@@ -2247,11 +2247,6 @@ public class TaskGanttView
          rebuildDisplayList();
       }
 
-      /** Builds the display list again from the preference's sorts and filters. */
-      public void am() {
-         rebuildDisplayList();
-      }
-
       @Override
       public void provideObjects(int line, GanttBarObjects objects)
       {
@@ -2272,7 +2267,7 @@ public class TaskGanttView
                }
             } else if (data instanceof Project)
             {
-               objects.setSecondaryIterator(((Project)data).ay());
+               objects.setSecondaryIterator(((Project)data).getTaskListIterator());
             }
          }
       }
@@ -2312,7 +2307,7 @@ public class TaskGanttView
             while (summary.hasNext()) {
                Task task = (Task)summary.next();
 
-               if (task.hasChildren() && !task.l()) continue;
+               if (task.hasChildren() && !task.hasAssignments()) continue;
 
                minTime = Math.min(minTime, task.getStart());
                maxTime = Math.max(maxTime, task.getFinish());
@@ -2350,22 +2345,22 @@ public class TaskGanttView
                } else {
                   // With a dependent group style, the color comes from the bar style of each task
                   // where ai() is false. Otherwise the drawer of the task with the lowest level
-                  // ag() wins. When two tasks have the same level, the later one wins.
+                  // getLevel() wins. When two tasks have the same level, the later one wins.
                   if (depGrp) {
                      if (!task.hasChildren()) {
-                        GanttOverride styleId = task.b5();
+                        GanttOverride styleId = task.getGanttOverride();
                         colorDrawer = depStyle.findDrawer(sandbox, task, null,
                                                  (styleId != null) ? styleId.barStyle : null);
                      }
-                  } else if (colorDrawer == null || task.ag() <= lowLevel) {
-                     colorDrawer = task.b0();
-                     lowLevel = task.ag();
+                  } else if (colorDrawer == null || task.getLevel() <= lowLevel) {
+                     colorDrawer = task.getSummarizeDrawer();
+                     lowLevel = task.getLevel();
                   }
 
-                  // Tasks with ai() true supply their own bar only when l() is true. They never
+                  // Tasks with ai() true supply their own bar only when hasAssignments() is true. They never
                   // change the color drawer that was applied.
                   if (task.hasChildren()) {
-                     if (task.l()) task.fillBarData(data, preference.isDetailedBars());
+                     if (task.hasAssignments()) task.fillBarData(data, preference.isDetailedBars());
                      continue;
                   }
                   data.setOwner(colorDrawer);
@@ -2397,8 +2392,8 @@ public class TaskGanttView
          while (itr.hasNext())
          {
             Project p = (Project)itr.next();
-            p.a(gridman);
-            p.p();
+            p.sortTasks(gridman);
+            p.rescheduleAndRecalculate();
          }
          recordUndo();
       }
@@ -2626,10 +2621,10 @@ public class TaskGanttView
             GanttTextStyle.LevelStyle style = null;
             if (data instanceof Task) {
                Task task = (Task)data;
-               if (task.b5() != null) style = task.b5().textStyle;
+               if (task.getGanttOverride() != null) style = task.getGanttOverride().textStyle;
             } else if (data instanceof Project) {
                Project project = (Project)data;
-               if (project.bo() != null) style = project.bo().textStyle;
+               if (project.getGanttOverride() != null) style = project.getGanttOverride().textStyle;
             }
             if (style == null) {
                style = preference.textStyle.getLevelStyle(Math.min(((OutlinerGrid)this)._outliner.getLevelOf(rowObject), 9));
@@ -2670,11 +2665,11 @@ public class TaskGanttView
          if (fdp == null){ //Just trigger a load at the part of the model
             fdp = data.a(rowIndex, -1, true);
             Project project = null;
-            if (fdp instanceof Task) project = ((Task)fdp).m();
+            if (fdp instanceof Task) project = ((Task)fdp).getProject();
             data.a(rowIndex, 0, fdp); //blast it back in
             return project;
          } else {
-            if (fdp instanceof Task) return ((Task)fdp).m();
+            if (fdp instanceof Task) return ((Task)fdp).getProject();
             else if (fdp instanceof Project) return (Project)fdp;
             else return null;
          }
@@ -2688,7 +2683,7 @@ public class TaskGanttView
             FieldDataProvider fdp = (FieldDataProvider)itr.next();
             if (fdp instanceof Task) {
                Task task = (Task)fdp;
-               task.m().removeTask(task);
+               task.getProject().removeTask(task);
             }
          }
       }
@@ -2726,14 +2721,14 @@ public class TaskGanttView
                Task task = (Task)fdp;
                // Only tasks from the first project found are flagged with c(4). The loop stops at
                // the first task from another project.
-               if (proj == null) proj = task.m(); else if (proj != task.m()) break; // just do one project
+               if (proj == null) proj = task.getProject(); else if (proj != task.getProject()) break; // just do one project
                task.setFlag(4);
             }
          }
          if (proj != null) {
             try {
                proj.setFilter(1, (HashSet)null);
-               tdata.addItem(projectFlavor, proj.___2());
+               tdata.addItem(projectFlavor, proj.toTransferData());
                working = true;
             } catch (Exception e) {
             }
@@ -2782,12 +2777,12 @@ public class TaskGanttView
 
             if (provider instanceof Task) {
                task = (Task)provider;
-               project = task.m();
+               project = task.getProject();
             } else { //Find a task before this one
                if (row != 0) {
                   provider = data.a(row - 1, 0, false);
                   if (provider instanceof Task) {
-                     project = ((Task)provider).m();
+                     project = ((Task)provider).getProject();
                   } else if (provider instanceof Project) {
                      project = (Project)provider;
                   }
@@ -2819,37 +2814,37 @@ public class TaskGanttView
             // The target project must exist. Also, either the project allows top-level tasks, or there is
             // no target task, or the target task is not at level 0.
             if (!(target.locate(loc) && target.project != null &&
-                  (target.project.allowsTopLevel() || target.task == null || target.task.ag() != 0))) {
+                  (target.project.allowsTopLevel() || target.task == null || target.task.getLevel() != 0))) {
                return false;
             }
 
             boolean go = true;
             // When project tasks are dropped below a task that has assignments, the user is asked
-            // first. Answering 1 cancels the drop, and any other answer calls cb() on the task.
+            // first. Answering 1 cancels the drop, and any other answer calls removeAllAssignments() on the task.
             if (!target.project.allowsTopLevel() &&
                 target.project.getFilterMode() != 1 &&
                 target.task == null && target.provider instanceof Task) {
                Task task = (Task)target.provider;
-               if (task.isWorkPackage() && !task.hasChildren() && task.l()) {
+               if (task.isWorkPackage() && !task.hasChildren() && task.hasAssignments()) {
                   if (MessageDialog.a(bundle, "DelWPParentAsgns", new Object[]{task.getName()}) == 1) {
                      go = false;
                   } else {
-                     task.cb();
+                     task.removeAllAssignments();
                   }
                }
             }
             if (go) {
                try {
-                  Project proj = Project.a(transferable.getTransferData(projectFlavor));
+                  Project proj = Project.fromTransferData(transferable.getTransferData(projectFlavor));
 
-                  proj.al();
+                  proj.restoreStructure();
                   proj.prepareForSandbox(getSandbox());
 
                   // A same-project drag (a move, see ProjectHandler) that has a location removes
                   // the selected tasks first, so the result acts as a move. Dropped on a dragged
                   // task or on a subtask of one, it moves nothing.
                   if (loc != null && copy && az() && proj.getId().equals(target.project.getId())) {
-                     for (OutlineNode n = target.task; n != null; n = ((Task)n).af()) {
+                     for (OutlineNode n = target.task; n != null; n = ((Task)n).getParent2()) {
                         if (proj.findTaskByUid(((Task)n).getTaskId()) != null) return false;
                      }
                      detachSelectedTasks();
@@ -2861,16 +2856,16 @@ public class TaskGanttView
                   boolean structure_changed =
                      (target.project.getInternalId() != proj.getInternalId()) ||
                      !target.project.getId().equals(proj.getId());
-                  ExtIterator dropped = proj.ay();
+                  ExtIterator dropped = proj.getTaskListIterator();
                   for (dropped.reset(); dropped.hasNext(); ) {
                      if (target.project.findTaskByUid(((Task)dropped.next()).getTaskId()) != null) structure_changed = true;
                   }
 
-                  target.project.insertTasks(proj.ay(), target.task, false);
-                  target.project.al();
+                  target.project.insertTasks(proj.getTaskListIterator(), target.task, false);
+                  target.project.restoreStructure();
 
-                  target.project.a(proj.ay(), true, structure_changed, structure_changed);
-                  target.project.ck();
+                  target.project.adoptTasks(proj.getTaskListIterator(), true, structure_changed, structure_changed);
+                  target.project.markChangedAndFire();
                   // When the current row no longer holds the current task, the current task (type
                   // 2) is cleared.
                   if (!TaskGanttView.this.dataModel.restoreSelection(getSandbox(), getCurrentRow())) {
@@ -2878,7 +2873,7 @@ public class TaskGanttView
                   }
                   getSandbox().getSandboxMessenger().fire(this, 158);
                   if (target.task != null) target.task.update();
-                  target.project.p();
+                  target.project.rescheduleAndRecalculate();
                   accepted = true;
                } catch (ClassNotFoundException | UnsupportedFlavorException | IOException e) {
                }
@@ -3113,8 +3108,8 @@ public class TaskGanttView
       @Override
       public Object getParentOf(Object node) {
          if(node instanceof Task){
-            OutlineNode parent = ((Task)node).af();
-            if(parent == null) parent = ((Task)node).m();
+            OutlineNode parent = ((Task)node).getParent2();
+            if(parent == null) parent = ((Task)node).getProject();
             return parent;
          }
          return null;
@@ -3124,7 +3119,7 @@ public class TaskGanttView
       public int getLevelOf(Object node) {
          int rv = 0;
          if(node instanceof Task){
-            rv = ((Task)node).ag() + 1;
+            rv = ((Task)node).getLevel() + 1;
          }else if(node instanceof DataBandIterator){
             rv = ((DataBandIterator)node).getOutlineLevel();
          }
@@ -3271,8 +3266,8 @@ public class TaskGanttView
       @Override
       public Object getParentOf(Object obj) {
          if(obj instanceof Task){
-            OutlineNode parent = ((Task)obj).af();
-            if(parent == null) parent = ((Task)obj).m();
+            OutlineNode parent = ((Task)obj).getParent2();
+            if(parent == null) parent = ((Task)obj).getProject();
             return parent;
          }
          return null;
@@ -3374,8 +3369,8 @@ public class TaskGanttView
             Task task = (Task)obj;
             // Accepted: tasks that match the flags, whose project has ah() false, and whose e9()
             // is null. Anything that is not a task is always accepted.
-            if(task.ac(flags)){
-               if(task.m().isExpanded()) rv = false;
+            if(task.hasAnyFlag(flags)){
+               if(task.getProject().isExpanded()) rv = false;
                else if(task.getParentTask() != null) rv = false;
             }else{
                rv = false;
@@ -3419,14 +3414,14 @@ public class TaskGanttView
    }
 
    @Override
-   public PagePrinter.PageSetupOwner al() {
+   public PagePrinter.PageSetupOwner getPageSetupOwner() {
       return viewPreference;
    }
    @Override
    public void dispose() { }
 
    @Override
-   public PrintPageIterator[] a(PageSetupPreference pageOptions){
+   public PrintPageIterator[] createIterators(PageSetupPreference pageOptions){
       dataModel.refresh(true);
       return new PrintPageIterator[]{
          grid.a5(),

@@ -649,7 +649,7 @@ public class LaborResource extends PersistentObject
         return writable && !isPublished();
     }
 
-    public boolean an() {
+    public boolean isLevelSelected() {
         return levelSelected;
     }
 
@@ -1747,7 +1747,7 @@ public class LaborResource extends PersistentObject
     static double loadOf(LaborResource r, Slot slot) {
         double work = 0;
         for (Assignment a : countedAssignments(r)) {
-            work += slot != null ? a.getWorkBetween(slot.getStart(), slot.getEnd()) : a.a4();
+            work += slot != null ? a.getWorkBetween(slot.getStart(), slot.getEnd()) : a.getRemainingWork();
         }
         return work;
     }
@@ -3166,7 +3166,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldBooleanData(sb, r.an());
+            return new FieldBooleanData(sb, r.isLevelSelected());
         }
 
         @Override

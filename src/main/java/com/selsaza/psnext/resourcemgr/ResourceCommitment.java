@@ -612,7 +612,7 @@ public class ResourceCommitment extends PersistentObject
      * (before it is fulfilled) the assignment there of the request's own resource, the one the
      * request was built from. Null when the request has no owner or neither is there.
      */
-    public LaborAssignment a()
+    public LaborAssignment findLaborAssignment()
     {
         ResourceRequest req = getRequest();
         ExtIterator it;

@@ -16,7 +16,5 @@ public interface ExtIteratorProvider
 
     public default ExtIterator iteratorOf(Object object) { return createIterator(object); }
 
-    public default ExtIterator createIterator(Object object) { return a(object); }
-
-    public default ExtIterator a(Object object) { return getIterator(object); }
+    public default ExtIterator createIterator(Object object) { return getIterator(object); }
 }

@@ -74,18 +74,13 @@ public final class PagePrinter
     /** A view that can be printed: the iterators over its pages, for a page set-up. */
     public interface PrintPageIteratorProvider
     {
-        /** Called createIterators, getPrintPageIterators or a by the views, each the next. */
+        /** Called createIterators or getPrintPageIterators by the views, each the other. */
         public default PrintPageIterator[] createIterators(PageSetupPreference pageSetup)
         {
             return getPrintPageIterators(pageSetup);
         }
 
         public default PrintPageIterator[] getPrintPageIterators(PageSetupPreference pageSetup)
-        {
-            return a(pageSetup);
-        }
-
-        public default PrintPageIterator[] a(PageSetupPreference pageSetup)
         {
             return createIterators(pageSetup);
         }
@@ -138,16 +133,7 @@ public final class PagePrinter
     /** A view whose page set-up belongs to another object. */
     public interface PageSetupOwnerProvider
     {
-        /** Called getPageSetupOwner or al by the views, each the other. */
-        public default PageSetupOwner getPageSetupOwner()
-        {
-            return al();
-        }
-
-        public default PageSetupOwner al()
-        {
-            return getPageSetupOwner();
-        }
+        public PageSetupOwner getPageSetupOwner();
     }
 
     /** A component whose active panel is exported as a snapshot. */

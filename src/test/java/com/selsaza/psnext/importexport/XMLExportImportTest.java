@@ -545,7 +545,7 @@ public class XMLExportImportTest {
             Task read = (Task) importer.getProject().getTaskList().get(i);
             assertEquals(saved.getName(), saved.getActualStart(), read.getActualStart());
             assertEquals(saved.getName(), saved.getActualFinish(), read.getActualFinish());
-            assertEquals(saved.getName(), saved.k(), read.k());
+            assertEquals(saved.getName(), saved.getCompleteThrough(), read.getCompleteThrough());
             if (i > 0) {
                 Assignment units = (Assignment) read.getAssignments().next();
                 assertEquals(saved.getName(), assigned[i - 1].getActualEffort(), units.getActualEffort(), 1e-6);

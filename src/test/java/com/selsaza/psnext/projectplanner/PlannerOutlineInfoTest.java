@@ -342,14 +342,14 @@ public class PlannerOutlineInfoTest
         build.setFlag(4);
         project.setFilter(1, null);
         com.selsaza.psnext.spreadsheet.GridTransferData data = new com.selsaza.psnext.spreadsheet.GridTransferData();
-        data.addItem(Project.z(), project.___2());
+        data.addItem(Project.getTransferFlavor(), project.toTransferData());
         project.clearTaskFlag(4);
-        Project pasted = Project.a(data.getTransferData(TaskGanttView.projectFlavor));
+        Project pasted = Project.fromTransferData(data.getTransferData(TaskGanttView.projectFlavor));
         List<Object> names = new ArrayList<Object>();
-        for (ExtIterator t = pasted.ay(); t.hasNext();)
+        for (ExtIterator t = pasted.getTaskListIterator(); t.hasNext();)
             names.add(((Task) t.next()).getName());
         assertEquals(Arrays.asList("Build"), names);
-        assertNull(((Task) pasted.ay().next()).getParentTask());
+        assertNull(((Task) pasted.getTaskListIterator().next()).getParentTask());
         assertEquals(3, project.getTaskCount());
         // Edit > Paste Special lists the flavor by its name (PasteSpecialDialog.FlavorRenderer)
         assertEquals("Project", data.getTransferDataFlavors()[0].toString());

@@ -981,7 +981,7 @@ public class PlannerProjectJobsTest
         Task test = insert(pi, null, "Test", 3 * DAY);
         WorkSlotsPercentAvailField pctAvail = new WorkSlotsPercentAvailField(sandbox);
         pctAvail.slotList = new com.selsaza.psnext.framework.WorkSlotList();
-        test.b(pctAvail.slotList);
+        test.fillWorkSlots(pctAvail.slotList);
         LaborResource dale = (LaborResource) sandbox.getLaborResources().find(rs.getInternalId());
         sandbox.loadLaborResources(new OneObjectExtIterator(dale));
         assertEquals(0.0, pctAvail.fetchCached(sandbox, dale, null, false).getDoubleValue(), 1e-9);

@@ -385,12 +385,12 @@ public class PlannerScheduleRulesTest
         assertEquals(8 * HOUR, b.getBaselineDuration(), 0);
         assertTrue(b.getLaborWork() > 0);
         assertEquals((long) la.getTotalEffort(), b.getLaborWork());
-        assertEquals((long) la.a4(), b.getLaborEffort());
-        assertEquals((long) la.a4(), b.getRemainingEffort());
+        assertEquals((long) la.getRemainingWork(), b.getLaborEffort());
+        assertEquals((long) la.getRemainingWork(), b.getRemainingEffort());
         assertEquals(friday, b.getRollupStart());
         // the timesheet's variance: the work planned in all and the work left
         assertEquals(8.0 * HOUR, la.getTotalPlannedEffort(), 1e-6);
-        assertEquals(la.a4(), la.getTotalRemainingEffort(), 1e-6);
+        assertEquals(la.getRemainingWork(), la.getTotalRemainingEffort(), 1e-6);
     }
 
     /**
@@ -470,8 +470,8 @@ public class PlannerScheduleRulesTest
         com.selsaza.psnext.fieldengine.FieldDurationData done = (com.selsaza.psnext.fieldengine.FieldDurationData)
             new Task.CompletedDurationField(sandbox).getFieldData(sandbox, b, null);
         assertEquals(2 * HOUR, done.getDuration());
-        assertTrue(la.a4() > 0);
-        assertEquals((long) la.a4(), b.getRemainingWork());
+        assertTrue(la.getRemainingWork() > 0);
+        assertEquals((long) la.getRemainingWork(), b.getRemainingWork());
     }
 
     /**

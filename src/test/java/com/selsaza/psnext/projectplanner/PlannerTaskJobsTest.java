@@ -437,7 +437,7 @@ public class PlannerTaskJobsTest
         // resource's whole load): a resource without work is fully available
         WorkSlotsPercentAvailField available = new WorkSlotsPercentAvailField(sandbox);
         available.slotList = new WorkSlotList();
-        task.b(available.slotList);
+        task.fillWorkSlots(available.slotList);
         available.dataId = task.getOwnerInternalId();
         assertEquals(1.0, ((FieldDoubleData) available.fetchData(sandbox, rs, null)).getDoubleValue(), 1e-9);
         assertNotNull(available.fetchData(sandbox, rs, new Slot(task.getStart(), task.getFinish())));

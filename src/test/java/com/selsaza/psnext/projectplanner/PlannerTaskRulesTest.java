@@ -94,9 +94,9 @@ public class PlannerTaskRulesTest
     public void aTaskOfAProjectOpenedReadOnlyDoesNotMove() throws Exception
     {
         Task a = addTask("A");
-        assertTrue(a.y(true));
+        assertTrue(a.isDelayable(true));
         project.setReadOnly(true);
-        assertFalse(a.y(true));
+        assertFalse(a.isDelayable(true));
         assertFalse(a.moveStartTo(a.getStart() + 86400000L));
     }
 

@@ -111,7 +111,7 @@ public class PlannerUndoGroupsTest
                 long finish = task.getFinish();
                 assertTrue(task.isStretchable());
                 sandbox.getUndoManager().beginEdit("Modify_Duration", 101);
-                task.l(finish + 2 * 86400000L);
+                task.moveFinish(finish + 2 * 86400000L);
                 sandbox.getUndoManager().endEdit();
                 assertEquals(finish + 2 * 86400000L, task.getFinish());
                 sandbox.getUndoManager().undo();

@@ -500,8 +500,8 @@ public class ResourceRequestJobsTest
         sandbox.addResource(bob);
         ResourceCommitment commitment = req.createCommitment(0);
         assertTrue(commitment.assignResource(bob));
-        assertSame(asgn, commitment.a());
-        assertSame(task, commitment.a().getTask());
+        assertSame(asgn, commitment.findLaborAssignment());
+        assertSame(task, commitment.findLaborAssignment().getTask());
     }
 
     /**
@@ -541,7 +541,7 @@ public class ResourceRequestJobsTest
         project.initDefaults();
         final ResourceRequest req = new ResourceRequest(sandbox, project);
         final LinkedNodeList selected = new LinkedNodeList();
-        ResourceRequestToolBar bar = new ResourceRequestToolBar(sandbox, new ToolBarPreference(ResourceRequestToolBar.a()),
+        ResourceRequestToolBar bar = new ResourceRequestToolBar(sandbox, new ToolBarPreference(ResourceRequestToolBar.getDefaultActionIds()),
                 new ResourceRequestToolBar.IteratorProvider() {
                     public ExtIterator getSelectedRequestsIterator() {
                         return selected.extIterator();
