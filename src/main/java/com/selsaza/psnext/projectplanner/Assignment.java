@@ -976,20 +976,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private Object remainingBeyondActual;
     private double remainingUnits;
     private double workPerformed;
-    // FIELD actualSlots  NonLaborAssignment.java:1331  if (!asgn.actualSlots.isEmpty2()) {
-    // FIELD actuals  LaborAssignment.java:3293  if (!asg.actuals.isEmpty()) {
-    // FIELD assignedResource  LaborAssignment.java:267  assignedResource = assignment.assignedResource;
-    // FIELD assignment  ResAssignment.java:78  com.selsaza.psnext.projectplanner.Assignment ia = a.assignment;
-    // FIELD cachedHours  SampleTimesheet.java:1472  aRef.cachedHours = null;
-    // FIELD flags  LaborAssignment.java:272  flags = assignment.flags;
-    // FIELD jobClassification  LaborAssignment.java:268  jobClassification = assignment.jobClassification;
-    // FIELD project  ProjectHash.java:413  if (result == null || result.project != project || isNeedsFullRefresh) {
-    // FIELD rate  LaborAssignment.java:274  rate = assignment.rate;
-    // FIELD rateMode  LaborAssignment.java:273  rateMode = assignment.rateMode;
-    // FIELD remaining  LaborAssignment.java:1774  { asg.getActualsIterator(), asg.remaining
-    // FIELD remainingSlots  NonLaborAssignment.java:1178  return new SerialIterator(new ExtIterator[] { asgn.getActualSlotIterator(), asgn.remainingSlots.rawIterator() 
-    // FIELD skills  LaborAssignment.java:270  skills = (LinkedNodeList) assignment.skills.clone();
-    // FIELD taskName  BatchAsgnSumPerson.java:179  this.currentTask = saveOrganizationId().findTaskByUid(this.getAssignment().taskName);
 
     public ExtIterator actualSlotIterator() {
         return actuals.iterator();

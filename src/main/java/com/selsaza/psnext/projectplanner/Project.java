@@ -882,33 +882,6 @@ public class Project extends PersistentObject
     /** the client session the project was loaded through; not sent with the project */
     private transient Object session;
     private boolean suspended;
-    // FIELD active  GenerateProjectDataJob.java:537  p1.active = basicProject.selected;
-    // FIELD assignmentCache  LaborAssignment.java:555  getProject().assignmentCache.invalidate();
-    // FIELD bundle  ProjectProcessor.java:449  ScrollableMsgDlg.show(Client.getMainFrame(), this.message, Project.bundle.getString("Error_Title"), 1, false,
-    // FIELD cachedDetails  RankingData.java:606  project.cachedDetails = pd.details;
-    // FIELD cachedExtras  RankingData.java:607  project.cachedExtras = pd.extras;
-    // FIELD cachedRank  RankingData.java:605  project.cachedRank = pd.rank;
-    // FIELD cachedTotal  RankingData.java:604  project.cachedTotal = pd.total;
-    // FIELD dm  CostAssignment.java:65  aProject.dm.clear();
-    // FIELD dynamicData  ProjectProcessor.java:594  projectFullCopy.dynamicData = project.dynamicData;
-    // FIELD hasChanges  ReportDisplayPanel.java:2688  project.hasChanges = false;
-    // FIELD hashMinder  NonLaborAssignment.java:545  proj.hashMinder.invalidate(11);
-    // FIELD internalId  ProjectProcessor.java:1074  project = Project.load(env.sandbox, env.database, id.internalId, id.version,
-    // FIELD key  ViewHash.java:249  return (key == p.key && this.version == p.version);
-    // FIELD loadState  ProjectHash.java:309  project.loadState.setLoaded(finder.getLevel(), false);
-    // FIELD mHasWorkPackages  ReportDisplayPanel.java:2610  if (project.mHasWorkPackages) {
-    // FIELD mID  Scheduler.java:246  if (Util.isEqual(p.mID, projectId) && p.mVersion == version) {
-    // FIELD mInternalID  BasicProject.java:332  if ((p.mInternalID == mInternalID) && (p.mVersion == mVersion))
-    // FIELD mVersion  Scheduler.java:246  if (Util.isEqual(p.mID, projectId) && p.mVersion == version) {
-    // FIELD project  Project.java:808  link.setInternalId2(p.project.getInternalId());
-    // FIELD projectId  ForumFileHash.java:277  Long p = new Long(t.projectId);
-    // FIELD registry  ReportDisplayPanel.java:2499  for (Object obj : Project.registry.values()) {
-    // FIELD resourceBundle  SampleProject.java:313  add(new ResAssignmentCostSourceField(someSandbox, 1, 84, Project.resourceBundle, "DefResAssignCostSourceFld",
-    // FIELD resources  DelayedSaveProvider.java:172  int response = MessageDialog.showConfirm(Project.resources, "PendingViewChanges", new Object[] {instance});
-    // FIELD taskId  ForumFileHash.java:272  Long l = new Long(t.taskId);
-    // FIELD taskIndex  DeluxeProjectList.java:238  project.taskIndex.rebuild();
-    // FIELD tasksChanged  ProjectProcessor.java:760  project.tasksChanged = true;
-    // FIELD version  ProjectProcessor.java:1074  project = Project.load(env.sandbox, env.database, id.internalId, id.version,
 
     /**
      * The data the project gives when dragged from the Gantt view: the project serialized as it

@@ -952,20 +952,6 @@ public class Task extends PersistentObject
     private LinkedNodeList skills;
     private long workAmount;
     private boolean workPackageReadOnly;
-    // FIELD baseFinishItem  SampleXMLTask.java:94  insertField(new Task.BaselineFinishField(sb,26,null,"Baseline Finish",-1,Task.baseFinishItem));
-    // FIELD baseStartItem  SampleXMLTask.java:93  insertField(new Task.BaselineStartField(sb,25,null,"Baseline Start",-1,Task.baseStartItem));
-    // FIELD calendar  TaskLink.java:272  this.calendar = t.calendar;
-    // FIELD lag  TaskLink.java:270  this.lag = t.lag;
-    // FIELD lagScale  TaskLink.java:276  this.lagScale = t.lagScale;
-    // FIELD leadScale  TaskLink.java:277  this.leadScale = t.leadScale;
-    // FIELD linkType  TaskLink.java:271  this.linkType = t.linkType;
-    // FIELD predecessor  TaskLink.java:273  this.predecessor = t.predecessor;
-    // FIELD project  ProjectHash.java:413  if (result == null || result.project != project || isNeedsFullRefresh) {
-    // FIELD projectId  IssueHash.java:305  Long k = new Long(task.projectId);
-    // FIELD successor  TaskLink.java:274  this.successor = t.successor;
-    // FIELD taskId  ForumFileHash.java:272  Long l = new Long(t.taskId);
-    // FIELD uid  IssueHash.java:300  Long taskUid = new Long(task.uid);
-    // FIELD userData  TaskLink.java:275  this.userData = new UserDataBlock(t.userData);
 
     /**
      * Moves the date the remaining work resumes (the gap after the completed work) to the given
