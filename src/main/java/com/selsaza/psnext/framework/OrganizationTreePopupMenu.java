@@ -4,6 +4,8 @@ import com.selsaza.psnext.util.ExtJMenuItem;
 import com.selsaza.psnext.util.ExtResourceBundle;
 
 import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ResourceBundle;
 
 /**
@@ -79,5 +81,15 @@ public class OrganizationTreePopupMenu extends CategoryTreePopupMenu {
      */
     public ExtJMenuItem getActionItem() {
         return actionItem;
+    }
+
+    public static class OrganizationActionListener implements ActionListener {
+        public OrganizationTreePopupMenu val$menu;
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            ((OrganizationTreePopupMenuListener) val$menu
+                    .getListener()).onOrganizationAction(val$menu.getOrganization(), val$menu.getRowIndex());
+        }
     }
 }
