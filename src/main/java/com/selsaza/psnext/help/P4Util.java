@@ -37,6 +37,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
+import javax.swing.Popup;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.border.LineBorder;
@@ -587,5 +588,42 @@ public class P4Util {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Hides the assigned frame when the action fires; frame must be set before any event arrives.
+	 */
+	public static final class HideFrameListener implements ActionListener {
+		public JFrame frame;
+
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			frame.setVisible(false);
+		}
+
+	}
+
+	public static final class HidePopupListener implements ActionListener {
+		public Popup popup;
+
+		/**
+		 * Hides the assigned popup; popup must be set first.
+		 */
+		public void actionPerformed(ActionEvent e) {
+			popup.hide();
+		}
+
+	}
+
+	public static final class HidePopupRunnable implements Runnable {
+		public Popup popup;
+
+		/**
+		 * Hides the assigned popup when run, typically on a delayed task.
+		 */
+		public void run() {
+			popup.hide();
+		}
+
 	}
 }
