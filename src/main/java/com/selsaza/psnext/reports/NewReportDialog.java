@@ -39,7 +39,7 @@ public class NewReportDialog extends SingleInputDialog {
             baseReportCombo.addItem(base);
         }
         startEmptyButton.setSelected(true);
-        NewReportDialog$1 useBaseSelector = new NewReportDialog$1();
+        UseBaseSelector useBaseSelector = new UseBaseSelector();
         useBaseSelector.dialog = this;
         baseReportCombo.addActionListener(useBaseSelector);
     }
@@ -145,6 +145,17 @@ public class NewReportDialog extends SingleInputDialog {
         @Override
         public void actionPerformed(ActionEvent e) {
             dialog.onOk(e);
+        }
+    }
+
+    public static class UseBaseSelector implements ActionListener {
+        public NewReportDialog dialog;
+
+        @Override
+        public void actionPerformed(ActionEvent actionevent) {
+            // Touching the base-report control selects the use-base option, so the choice matches what
+            // the user changed.
+            dialog.useBaseButton.setSelected(true);
         }
     }
 }
