@@ -18,10 +18,15 @@ import javax.swing.JTextPane;
 import javax.swing.border.AbstractBorder;
 import javax.swing.border.Border;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.Document;
+import javax.swing.text.GapContent;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
+import javax.swing.text.StyleContext;
 import javax.swing.text.StyledDocument;
+import javax.swing.text.StyledEditorKit;
 
 /**
  * Renders cell text in a styled text pane, optionally centered vertically through CenteringBorder
@@ -286,5 +291,16 @@ public class GridCellTextAreaRenderer extends JPanel implements GridCellRenderer
 
 	public static int getCenterOffset(GridCellTextAreaRenderer renderer) {
 		return renderer.centerOffset;
+	}
+
+	/**
+	 * Each default document gets a 256-character initial gap buffer and its own StyleContext, so
+	 * styles are not shared between documents.
+	 */
+	public static class SeparateStylesEditorKit extends StyledEditorKit {
+		@Override
+		public Document createDefaultDocument() {
+			return new DefaultStyledDocument(new GapContent(256), new StyleContext());
+		}
 	}
 }
