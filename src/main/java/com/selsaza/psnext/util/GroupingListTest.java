@@ -73,4 +73,37 @@ public class GroupingListTest
 			return newNode.key;
 		}
 	}
+
+	public static final class StartAccessor implements GroupingList.DataAccessor
+	{
+		/**
+		 * Groups nodes by their start value.
+		 */
+		public Object getValue(Object parentNode)
+		{
+			return ((GroupingListTest.ONode)parentNode).start;
+		}
+	}
+
+	public static final class EndAccessor implements GroupingList.DataAccessor
+	{
+		/**
+		 * Groups nodes by their end value.
+		 */
+		public Object getValue(Object parentNode)
+		{
+			return ((GroupingListTest.ONode)parentNode).end;
+		}
+	}
+
+	public static final class SecondStartAccessor implements GroupingList.DataAccessor
+	{
+		/**
+		 * Groups nodes by their start value, the same key as the first accessor.
+		 */
+		public Object getValue(Object parentNode)
+		{
+			return ((GroupingListTest.ONode)parentNode).start;
+		}
+	}
 }
