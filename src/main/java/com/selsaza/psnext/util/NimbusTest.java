@@ -100,4 +100,15 @@ public class NimbusTest implements ActionListener {
         goButton.setEnabled(false);
         thread.start();
     }
+
+    /**
+     * Runnable that builds and shows a NimbusTest window when run.
+     */
+    public static final class WindowStarter implements Runnable {
+
+        @Override
+        public void run() {
+            new NimbusTest();
+        }
+    }
 }
