@@ -3,6 +3,8 @@ package com.selsaza.psnext.util;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.util.ResourceBundle;
 
 import javax.swing.Icon;
@@ -56,4 +58,20 @@ public class SideBar extends JPanel implements ActionListener
 		bar.updateState();
 	}
 
+	public static class ContentVisibilityListener extends ComponentAdapter
+	{
+		public SideBar val$sideBar;
+
+		@Override
+		public void componentHidden(ComponentEvent e)
+		{
+			SideBar.updateSideBar(this.val$sideBar);
+		}
+
+		@Override
+		public void componentShown(ComponentEvent e)
+		{
+			SideBar.updateSideBar(this.val$sideBar);
+		}
+	}
 }
