@@ -4,7 +4,7 @@ import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtIteratorProvider;
 
-public class ProjectHash$TaskProjectData$1 implements ExtIteratorProvider
+public class TaskAssignmentIteratorProvider implements ExtIteratorProvider
 {
   @Override
   public ExtIterator getIterator(Object item) {
