@@ -5,7 +5,7 @@ import com.selsaza.psnext.util.MessageDialog;
 /**
  * Shows message; it must be set before run is called.
  */
-public final class Sandbox$8 implements Runnable{
+public final class ShowMessageRunnable implements Runnable{
 
     public void run()
     {
