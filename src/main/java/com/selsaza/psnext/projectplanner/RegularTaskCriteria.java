@@ -2,7 +2,7 @@ package com.selsaza.psnext.projectplanner;
 
 import com.selsaza.psnext.util.Criteria;
 
-public class Project$3
+public class RegularTaskCriteria
     implements Criteria {
 
     @Override
