@@ -16,14 +16,14 @@ import com.selsaza.psnext.util.ExtIterator;
 *   setCellValue: returns false since it can't be used
 *   isCellEditable: return true for task name to allow edit task name in place
 **/
-public class TaskGanttView$1 extends TaskGanttView.FieldDataModel
+public class TaskFieldDataModel extends TaskGanttView.FieldDataModel
 {
     public final FieldIteratorProvider iteratorProvider;
     public final FieldIteratorProvider.FieldIteratorFilterProvider filter;
     public final FieldIteratorProvider.FieldIteratorFilterProvider levelFilter;
     public final TaskGanttView ganttView;
 
-    public TaskGanttView$1(final TaskGanttView ganttView, final Sandbox sandbox, final FieldGridColumnModel columnModel, final TaskGanttView.ViewPreference viewPreference, final FieldIteratorProvider iteratorProvider, final FieldIteratorProvider.FieldIteratorFilterProvider filter, final FieldIteratorProvider.FieldIteratorFilterProvider levelFilter) {
+    public TaskFieldDataModel(final TaskGanttView ganttView, final Sandbox sandbox, final FieldGridColumnModel columnModel, final TaskGanttView.ViewPreference viewPreference, final FieldIteratorProvider iteratorProvider, final FieldIteratorProvider.FieldIteratorFilterProvider filter, final FieldIteratorProvider.FieldIteratorFilterProvider levelFilter) {
         ganttView.super(sandbox, columnModel, viewPreference);
         this.ganttView = ganttView;
         this.iteratorProvider = iteratorProvider;

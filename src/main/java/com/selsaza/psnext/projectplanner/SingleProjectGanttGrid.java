@@ -10,13 +10,13 @@ import com.selsaza.psnext.util.Outliner;
 
 import java.awt.Container;
 
-public class TaskGanttView$2 extends TaskGanttView.TaskGanttGrid
+public class SingleProjectGanttGrid extends TaskGanttView.TaskGanttGrid
 {
     public static final long serialVersionUID = 1L;
     public Project project;
     public final TaskGanttView ganttView;
 
-    public TaskGanttView$2(final TaskGanttView ganttView, final Sandbox sandbox, final ExtActionDelegator actionDelegator, final Container container, final FieldGridDataModel dataModel, final GridRowModel rowModel, final FieldGridColumnModel columnModel, final Outliner outliner, final TaskGanttView.ViewPreference viewPreference) {
+    public SingleProjectGanttGrid(final TaskGanttView ganttView, final Sandbox sandbox, final ExtActionDelegator actionDelegator, final Container container, final FieldGridDataModel dataModel, final GridRowModel rowModel, final FieldGridColumnModel columnModel, final Outliner outliner, final TaskGanttView.ViewPreference viewPreference) {
         ganttView.super(sandbox, actionDelegator, container, dataModel, rowModel, columnModel, outliner, viewPreference);
         this.ganttView = ganttView;
     }

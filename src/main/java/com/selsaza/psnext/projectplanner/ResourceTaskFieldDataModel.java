@@ -24,7 +24,7 @@ import com.selsaza.psnext.util.OutlinerIterator;
 /**
 * Data model listing the tasks and projects of one resource.
 **/
-public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
+public class ResourceTaskFieldDataModel extends TaskGanttView.FieldDataModel
 {
     public final long resourceId;
     public final Criteria extraCriteria;
@@ -32,7 +32,7 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
     public final TaskGanttView.MyGanntOutliner ganttOutliner;
     public final TaskGanttView ganttView;
 
-    public TaskGanttView$3(final TaskGanttView ganttView, final Sandbox sandbox, final FieldGridColumnModel columnModel, final TaskGanttView.ViewPreference viewPreference, final long hashID, final Criteria extraCriteria, final Criteria taskCriteria, final TaskGanttView.MyGanntOutliner o) {
+    public ResourceTaskFieldDataModel(final TaskGanttView ganttView, final Sandbox sandbox, final FieldGridColumnModel columnModel, final TaskGanttView.ViewPreference viewPreference, final long hashID, final Criteria extraCriteria, final Criteria taskCriteria, final TaskGanttView.MyGanntOutliner o) {
         ganttView.super(sandbox, columnModel, viewPreference);
         this.ganttView = ganttView;
         resourceId = hashID;

@@ -10,12 +10,12 @@ import com.selsaza.psnext.util.Outliner;
 
 import java.awt.Container;
 
-public class TaskGanttView$4 extends TaskGanttView.TaskGanttGrid
+public class UnfocusedSelectionGanttGrid extends TaskGanttView.TaskGanttGrid
 {
     public static final long serialVersionUID = 1L;
     public final TaskGanttView ganttView;
 
-    public TaskGanttView$4(final TaskGanttView ganttView, final Sandbox sandbox, final ExtActionDelegator actionDelegator, final Container container, final FieldGridDataModel dataModel, final GridRowModel rowModel, final FieldGridColumnModel columnModel, final Outliner outliner, final TaskGanttView.ViewPreference viewPreference) {
+    public UnfocusedSelectionGanttGrid(final TaskGanttView ganttView, final Sandbox sandbox, final ExtActionDelegator actionDelegator, final Container container, final FieldGridDataModel dataModel, final GridRowModel rowModel, final FieldGridColumnModel columnModel, final Outliner outliner, final TaskGanttView.ViewPreference viewPreference) {
         ganttView.super(sandbox, actionDelegator, container, dataModel, rowModel, columnModel, outliner, viewPreference);
         this.ganttView = ganttView;
     }
