@@ -3,7 +3,7 @@ package com.selsaza.psnext.setup;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-public class TemplateSetup$HideTabsDlg$2 implements ActionListener{
+public class HideTabsCancelListener implements ActionListener{
       public TemplateSetup.HideTabsDlg dialog;
 
 	@Override

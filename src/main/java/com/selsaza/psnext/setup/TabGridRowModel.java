@@ -2,7 +2,7 @@ package com.selsaza.psnext.setup;
 
 import com.selsaza.psnext.spreadsheet.DefaultGridRowModel;
 
-public class TemplateSetup$TabGrid$1 extends DefaultGridRowModel {
+public class TabGridRowModel extends DefaultGridRowModel {
 		@Override
 		public int getRowHeight(int rowIdx) {
 			// Negative row indexes have zero size.

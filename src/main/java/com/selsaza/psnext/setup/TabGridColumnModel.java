@@ -2,7 +2,7 @@ package com.selsaza.psnext.setup;
 
 import com.selsaza.psnext.spreadsheet.DefaultGridColumnModel;
 
-public class TemplateSetup$TabGrid$2 extends DefaultGridColumnModel {
+public class TabGridColumnModel extends DefaultGridColumnModel {
 		@Override
 		public int getColumnWidth(int colIdx) {
 			// Negative column indexes have zero size, and column 0 has a fixed width of 22.
