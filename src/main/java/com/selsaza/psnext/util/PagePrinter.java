@@ -416,18 +416,18 @@ public final class PagePrinter
             super(provider);
             this.delegator = delegator;
             this.listening = listening;
-            add(ExtActionIDs.PAGE_SETUP, new PagePrinter$PrintCommandHelper$1(this));
-            add(ExtActionIDs.PDF_PAGE_SETUP, new PagePrinter$PrintCommandHelper$2(this));
-            add(ExtActionIDs.PRINTER_PAGE_SETUP, new PagePrinter$PrintCommandHelper$3(this));
+            add(ExtActionIDs.PAGE_SETUP, new PageSetupListener(this));
+            add(ExtActionIDs.PDF_PAGE_SETUP, new PdfPageSetupListener(this));
+            add(ExtActionIDs.PRINTER_PAGE_SETUP, new PrinterPageSetupListener(this));
             if (provider == null || provider.hasPreview())
-                add(ExtActionIDs.PRINT_PREVIEW, new PagePrinter$PrintCommandHelper$4(this));
-            add(ExtActionIDs.PRINT, new PagePrinter$PrintCommandHelper$5(this));
-            add(ExtActionIDs.PRINT_PDF, new PagePrinter$PrintCommandHelper$6(this));
+                add(ExtActionIDs.PRINT_PREVIEW, new PrintPreviewListener(this));
+            add(ExtActionIDs.PRINT, new PrintListener(this));
+            add(ExtActionIDs.PRINT_PDF, new PrintPdfListener(this));
             if (activePanelProvider != null) {
-                add(ExtActionIDs.EXPORT_SNAPSHOT_TO_FILE, new PagePrinter$PrintCommandHelper$7(this));
-                add(ExtActionIDs.EXPORT_SNAPSHOT_TO_CLIPBOARD, new PagePrinter$PrintCommandHelper$8(this));
+                add(ExtActionIDs.EXPORT_SNAPSHOT_TO_FILE, new ExportSnapshotToFileListener(this));
+                add(ExtActionIDs.EXPORT_SNAPSHOT_TO_CLIPBOARD, new ExportSnapshotToClipboardListener(this));
             }
-            add(ExtActionIDs.PRINT_HTML, new PagePrinter$PrintCommandHelper$9(this));
+            add(ExtActionIDs.PRINT_HTML, new PrintHtmlListener(this));
         }
 
         private void add(Integer id, ExtActionListener l)

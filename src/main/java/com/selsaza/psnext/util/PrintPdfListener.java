@@ -3,13 +3,13 @@ package com.selsaza.psnext.util;
 import java.awt.event.ActionEvent;
 
 /**
- * Menu action that prints through the print dialog, passing the helper's listening state.
+ * Menu action that prints the view's pages to a PDF file, without the printer's dialog.
  */
-public class PagePrinter$PrintCommandHelper$5 extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PagePrinter$PrintCommandHelper$5(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
+public class PrintPdfListener extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PrintPdfListener(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
 
 	  public void actionPerformed(ActionEvent e)
 	  {
-		   PagePrinter.printWithDialog(
+		   PagePrinter.printWithoutDialog(
 	           ((PagePrinter.PrintHelper) owner).provider,
 	           owner.listening);
 	  }

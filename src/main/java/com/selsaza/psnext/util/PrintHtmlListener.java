@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 /**
  * Menu action that exports the provider's content as HTML.
  */
-public class PagePrinter$PrintCommandHelper$9 extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PagePrinter$PrintCommandHelper$9(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
+public class PrintHtmlListener extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PrintHtmlListener(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
 
 	    public void actionPerformed(ActionEvent e)
 	    {

@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 /**
  * Menu action that looks up the page setup by name, using the provider's key.
  */
-public class PagePrinter$PrintCommandHelper$3 extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PagePrinter$PrintCommandHelper$3(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
+public class PrinterPageSetupListener extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PrinterPageSetupListener(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
 
 	  public void actionPerformed(ActionEvent e)
 	  {

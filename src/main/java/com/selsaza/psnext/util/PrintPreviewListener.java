@@ -8,7 +8,7 @@ import java.awt.event.ActionEvent;
  * Menu action that shows a print preview in the client frame, passing the helper's listening
  * state.
  */
-public class PagePrinter$PrintCommandHelper$4 extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PagePrinter$PrintCommandHelper$4(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
+public class PrintPreviewListener extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PrintPreviewListener(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
 
 	  public void actionPerformed(ActionEvent e)
 	  {

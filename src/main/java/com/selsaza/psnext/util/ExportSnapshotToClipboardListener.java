@@ -7,7 +7,7 @@ import java.awt.event.ActionEvent;
 /**
  * Menu action that copies a snapshot of the active panel to the clipboard.
  */
-public class PagePrinter$PrintCommandHelper$8 extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PagePrinter$PrintCommandHelper$8(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
+public class ExportSnapshotToClipboardListener extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public ExportSnapshotToClipboardListener(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
 
 	  public void actionPerformed(ActionEvent e)
 	  {

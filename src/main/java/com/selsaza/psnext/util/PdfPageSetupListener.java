@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 /**
  * Menu action that edits the page setup stored under the provider's key.
  */
-public class PagePrinter$PrintCommandHelper$2 extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PagePrinter$PrintCommandHelper$2(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
+public class PdfPageSetupListener extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PdfPageSetupListener(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
 
 	  public void actionPerformed(ActionEvent e)
 	  {

@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 /**
  * Menu action that opens the named page setup dialog for the helper's provider key.
  */
-public class PagePrinter$PrintCommandHelper$1 extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PagePrinter$PrintCommandHelper$1(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
+public class PageSetupListener extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PageSetupListener(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
 
     	public void actionPerformed(ActionEvent e)
     	{

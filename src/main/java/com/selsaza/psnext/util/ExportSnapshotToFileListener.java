@@ -7,7 +7,7 @@ import java.awt.event.ActionEvent;
 /**
  * Menu action that exports a snapshot of the active panel to a file.
  */
-public class PagePrinter$PrintCommandHelper$7 extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PagePrinter$PrintCommandHelper$7(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
+public class ExportSnapshotToFileListener extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public ExportSnapshotToFileListener(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
 
 	  public void actionPerformed(ActionEvent e)
 	  {

@@ -3,13 +3,13 @@ package com.selsaza.psnext.util;
 import java.awt.event.ActionEvent;
 
 /**
- * Menu action that prints the view's pages to a PDF file, without the printer's dialog.
+ * Menu action that prints through the print dialog, passing the helper's listening state.
  */
-public class PagePrinter$PrintCommandHelper$6 extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PagePrinter$PrintCommandHelper$6(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
+public class PrintListener extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PrintListener(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
 
 	  public void actionPerformed(ActionEvent e)
 	  {
-		   PagePrinter.printWithoutDialog(
+		   PagePrinter.printWithDialog(
 	           ((PagePrinter.PrintHelper) owner).provider,
 	           owner.listening);
 	  }
