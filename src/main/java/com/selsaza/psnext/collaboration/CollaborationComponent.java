@@ -62,7 +62,7 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
-import unnamed.DeleteAction2;
+import unnamed.CollabDeleteAction;
 import unnamed.CollabSetFilterAction;
 import unnamed.CollabFilterOffAction;
 import unnamed.MoveCollaborationAction;
@@ -175,7 +175,7 @@ public class CollaborationComponent
         itemMap.put(ExtActionIDs.actionId227, new CollabFilterOffAction(this, cache, false));
 
         // delete
-        itemMap.put(ExtActionIDs.actionId7, new DeleteAction2(cache, sandbox));
+        itemMap.put(ExtActionIDs.actionId7, new CollabDeleteAction(cache, sandbox));
 
         // print actions
         itemMap.put(ExtActionIDs.actionId14, new PrintAction());

@@ -63,7 +63,7 @@ import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
 import unnamed.CheckOutAction;
-import unnamed.DeleteAction2;
+import unnamed.CollabDeleteAction;
 import unnamed.DocumentHistoryAction;
 import unnamed.DocumentOpenAction;
 import unnamed.DocumentSaveAsAction;
@@ -178,7 +178,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
     itemMap.put(ExtActionIDs.actionId216, new CollabSetFilterAction(this,dataCache,true));
     itemMap.put(ExtActionIDs.actionId227, new CollabFilterOffAction(this,dataCache,true));
 
-    itemMap.put(ExtActionIDs.actionId7, new DeleteAction2(dataCache,sandbox));
+    itemMap.put(ExtActionIDs.actionId7, new CollabDeleteAction(dataCache,sandbox));
 
     itemMap.put(ExtActionIDs.actionId14, new PrintAction());
     itemMap.put(ExtActionIDs.actionId15, new PageSetupAction());

@@ -11,14 +11,14 @@ import java.util.ResourceBundle;
 /**
  * Only a delete action with labels; this class defines no actionPerformed or applyEnabled.
  */
-public class DeleteAction2 extends ExtAction
+public class CollabDeleteAction extends ExtAction
 {
 	public static ResourceBundle bundle = ExtResourceBundle.forBaseName("collaboration.actions.CollabActionStrings");
 
 	private Sandbox sandbox;
 	private CollaborationDataCache dataCache;
 
-	public DeleteAction2(final CollaborationDataCache pDataCache, Sandbox pSandbox)
+	public CollabDeleteAction(final CollaborationDataCache pDataCache, Sandbox pSandbox)
 	{
 		super(bundle, "Delete", "Delete_Tip", ImageUtil.loadMenuIcon("delete.png"), null);
 		sandbox = pSandbox;
