@@ -189,12 +189,12 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 			// Grid follows the same pairing: each b call comes before the a call with the same
 			// listener type.
 			Grid grid = (Grid)comp;
-			grid.b((GridDataListener)gridRecorder);
-			grid.b((GridSelectionListener)gridRecorder);
-			grid.b((GridStartEditorListener)gridRecorder);
-			grid.a((GridDataListener)gridRecorder);
-			grid.a((GridSelectionListener)gridRecorder);
-			grid.a((GridStartEditorListener)gridRecorder);
+			grid.removeGridDataListener((GridDataListener)gridRecorder);
+			grid.removeGridSelectionListener((GridSelectionListener)gridRecorder);
+			grid.removeStartEditorListener((GridStartEditorListener)gridRecorder);
+			grid.addGridDataListener((GridDataListener)gridRecorder);
+			grid.addGridSelectionListener((GridSelectionListener)gridRecorder);
+			grid.addStartEditorListener((GridStartEditorListener)gridRecorder);
 		}
 		else if (comp instanceof JTabbedPane) {
 			((JTabbedPane)comp).removeChangeListener(tabbedPaneRecorder);
@@ -635,7 +635,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 		
 		@Override public void onDataChanged(GridDataEvent ev) {
 			if (ev.getSource() instanceof Grid) {
-				GridDataModel model = ((Grid)ev.getSource()).a0();
+				GridDataModel model = ((Grid)ev.getSource()).getDataModel();
 				 
 		        // Only edits to editable cells produce a record. ev.row is used as the row and ev.column
 		        // as the column, in the same order as CellPosition.
@@ -655,7 +655,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 				if (ev.type == 4) {
 					Grid grid = (Grid)ev.getSource();
 					if (hasFocus(grid)) {
-						ExtIterator itr = grid.n(false);
+						ExtIterator itr = grid.getSelectionRanges(false);
 						int idx=0;
 						for (itr.b(); itr.hasNext();) {
 							Rectangle rect = (Rectangle)itr.next();
@@ -689,13 +689,13 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 			// the -1 adjustments below change only the copies.
 			if (host.useSnapshots()) {
 				ArrayList l = new ArrayList();
-				for (itr = grid.n(false), itr.b(); itr.hasNext();)
+				for (itr = grid.getSelectionRanges(false), itr.b(); itr.hasNext();)
 					l.add(((Rectangle)itr.next()).clone());
 				itr = new CollectionExtIterator(l);
 				grid.clearSelection();
 				grid.setFocusCell(-1, -1, true);
 			}
-			else itr = grid.n(false);
+			else itr = grid.getSelectionRanges(false);
 			for (itr.b(); itr.hasNext();) {
 				Rectangle rect = (Rectangle)itr.next();
 				// A -1 origin is trimmed to 0 and the span shrinks by one. For example, x = -1
@@ -711,7 +711,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 				if (rect.width == 1 && rect.height == 1) {
 					ComponentPath path = newRecord(comp);
 					path.addStep(new CellPosition(rect.y, rect.x));
-					path.addStep(new RequireValueAction(grid.a0().getCellValue(
+					path.addStep(new RequireValueAction(grid.getDataModel().getCellValue(
 							rect.y, rect.x).toString()));
 					emit(path, true);
 					// Foreground and background are emitted only in snapshot mode, each as a

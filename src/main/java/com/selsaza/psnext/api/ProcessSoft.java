@@ -136,7 +136,7 @@ public class ProcessSoft
                 /*
                  *  Set UDF.
                  */
-                udf.a(sb, lasg, new FieldStringData(sb, resource.getName()), null, null);
+                udf.storeData(sb, lasg, new FieldStringData(sb, resource.getName()), null, null);
 
                 /*
                  *  Set resource.

@@ -5545,7 +5545,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             final GridCellComboBoxEditor calGraveyard = new GridCellComboBoxEditor(new DefaultComboBoxModel(calVector));
 
             if (builder.getFieldDataProvider() == null) {
-                calGraveyard.c(true);
+                calGraveyard.setUndecorated(true);
                 return calGraveyard;
             }
 
@@ -5741,7 +5741,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
             FieldBooleanData fbd = ((FieldBooleanData) data);
-            ((Cost) item).setShouldLevel(fbd.g());
+            ((Cost) item).setShouldLevel(fbd.getValue());
         }
 
         @Override
@@ -5817,14 +5817,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public static final long serialVersionUID = 2716470438625193561L;
 
         public ReportSpecificCostItemAssignmentReferenceField() {
-            h(true);
+            setOptionTwenty(true);
         }
 
         public ReportSpecificCostItemAssignmentReferenceField(Sandbox sandbox) {
             super(11, 28, 16, Cost.resources, "RptCostItemAssignment", new FieldReferenceData(sandbox),
                     FieldDataOperator.getParentOperator());
 
-            h(true);
+            setOptionTwenty(true);
         }
 
         @Override

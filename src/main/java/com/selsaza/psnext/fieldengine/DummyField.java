@@ -135,10 +135,6 @@ public class DummyField extends Field {
         return toSerializable(field);
     }
 
-    public static Field a(Field field) {
-        return toSerializable(field);
-    }
-
     public static Field toDummy(Field field) {
         return toSerializable(field);
     }

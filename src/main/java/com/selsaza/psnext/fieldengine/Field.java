@@ -485,16 +485,12 @@ public abstract class Field
 		return fieldId;
 	}
 
-	public int a7() {
-		return getFieldId();
-	}
-
 	/**
 	 * Whether the field is one of the built-in fields of its kind (flag 1), as opposed to a user
 	 * field: the built-in fields of a resource request are its key fields, editable only in the
 	 * request's open states.
 	 */
-	public boolean a3() {
+	public boolean isBuiltIn() {
 		return hasFlags(1) && getFieldId() >= 0 && getFieldId() < 100000000;
 	}
 
@@ -1335,14 +1331,6 @@ public abstract class Field
 	/** Stores the value for the provider (as storeData). */
 	public void setValue(FieldSandbox aScope, FieldDataProvider aFieldDataProvider, FieldData aFieldData, Slot aWindow, FieldContext aFieldContext) throws FieldPutDataException {
 		storeData(aScope, aFieldDataProvider, aFieldData, aWindow, aFieldContext);
-	}
-
-	public void a(FieldSandbox aScope, FieldDataProvider aFieldDataProvider, FieldData aFieldData, Slot aWindow, FieldContext aFieldContext) throws FieldPutDataException {
-		storeData(aScope, aFieldDataProvider, aFieldData, aWindow, aFieldContext);
-	}
-
-	public int bo() {
-		return getProviderId();
 	}
 
 	public FieldData cloneData(FieldSandbox sandbox, FieldDataOperator operator) throws Exception {

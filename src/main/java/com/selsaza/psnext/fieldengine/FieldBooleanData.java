@@ -152,11 +152,6 @@ public class FieldBooleanData extends FieldData
 		return getValue();
 	}
 
-	public boolean g()
-	{
-		return getValue();
-	}
-
 	public boolean isTrue()
 	{
 		return value;

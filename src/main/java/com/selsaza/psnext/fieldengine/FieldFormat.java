@@ -407,10 +407,6 @@ public class FieldFormat implements Externalizable, Cloneable {
         return f;
     }
 
-    public FieldFormat a(int decimals, int timeScale, boolean grouped) {
-        return derive(decimals, timeScale, grouped);
-    }
-
     public FieldFormat deriveFormat(int decimals, int timeScale) {
         return derive(decimals, timeScale);
     }

@@ -381,11 +381,6 @@ public class FieldIteratorProvider implements FDPContextProvider {
         }
     }
 
-    /** Registers the object as the current provider of its kind (id). */
-    public void b(int id, Object ctx) {
-        putContext(id, ctx);
-    }
-
     public void addDataProvider(int id, Object ctx) {
         putContext(id, ctx);
     }
@@ -402,30 +397,10 @@ public class FieldIteratorProvider implements FDPContextProvider {
         putContext(id, ctx);
     }
 
-    /** Drops the registered providers. */
-    public void m() {
-        clearAll();
-    }
-
     /** Starts a new selection: the projects, tasks and objects selected before are dropped. */
     public void reset() {
         clearItems(true);
         resetAll();
-    }
-
-    /** The providers of kind id reached from fdp. */
-    public ExtIterator b(FieldDataProvider fdp, int id, FieldIteratorFilterProvider ifp) {
-        return buildIterator(fdp, id, ifp);
-    }
-
-    /** The criteria of the filter provider. */
-    public Criteria c(FieldIteratorFilterProvider filterProvider) {
-        return buildCriteria(filterProvider);
-    }
-
-    /** The provider of kind targetId related to source (its project, task, resource ...). */
-    public static FieldDataProvider b(Sandbox sandbox, FieldDataProvider source, int targetId) {
-        return getFieldDataProvider(sandbox, source, targetId);
     }
 
     public static FieldDataProvider findProvider(Sandbox sandbox, FieldDataProvider source, int targetId) {

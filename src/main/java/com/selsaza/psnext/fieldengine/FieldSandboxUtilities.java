@@ -274,12 +274,6 @@ public class FieldSandboxUtilities
 	 *            the field id to look for
 	 * @return first field in list with given enumeration/ID (or null)
 	 */
-	/** The names other callers use for the lookups above. */
-	public static String a(final int flp) 
-	{
-		return describeProviderId(flp);
-	}
-
 	public static Field findField(final FieldListProvider flp, final int fieldId) 
 	{
 		return getFieldById(flp, fieldId);

@@ -431,18 +431,8 @@ public class FilterField extends ExpressionField {
   }
 
   /** The filter's value (yes/no) for the provider, null when it cannot be computed. */
-  public FieldData a(FieldSandbox sandbox, FieldDataProvider p, Slot slot) {
+  public FieldData getDataSafe(FieldSandbox sandbox, FieldDataProvider p, Slot slot) {
     return getDataSafe(sandbox, p, slot, (ExtIterator) null, (FieldDataOperator) null);
-  }
-
-  /** The stored filter as found in the sandbox. */
-  public Object a(FieldSandbox sandbox) {
-    return resolveSelf(sandbox);
-  }
-
-  /** Whether a local filter is still valid in the sandbox. */
-  public boolean e(FieldSandbox sandbox) {
-    return isValidIn(sandbox);
   }
 
   /** Binds the filter's references to the fields of the sandbox. */
@@ -453,10 +443,6 @@ public class FilterField extends ExpressionField {
   /** Whether the criteria accept the filter. */
   public boolean isEligible(Criteria criteria) {
     return criteria.accepts(this);
-  }
-
-  public boolean a(Criteria criteria) {
-    return isEligible(criteria);
   }
 
   /** The text of the filter's expression. */

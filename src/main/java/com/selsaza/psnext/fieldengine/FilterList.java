@@ -102,10 +102,6 @@ public class FilterList extends ArrayList implements Externalizable {
     return false;
   }
 
-  public boolean a(Field field) {
-    return referencesField(field);
-  }
-
   /** Whether every filter accepts the provider (a task, project, resource ...). */
   public boolean accepts(FieldSandbox sandbox, FieldDataProvider p) {
     return evaluateAll(sandbox, p);
@@ -115,16 +111,8 @@ public class FilterList extends ArrayList implements Externalizable {
     return evaluateAll(sandbox, p);
   }
 
-  public boolean a(FieldSandbox sandbox, FieldDataProvider p) {
-    return evaluateAll(sandbox, p);
-  }
-
   /** Resolves the filters again in the sandbox (dropping those no longer valid). */
   public void resolve(FieldSandbox s) {
-    resolveAll(s);
-  }
-
-  public void a(FieldSandbox s) {
     resolveAll(s);
   }
 

@@ -59,14 +59,6 @@ public abstract class ReferenceField extends DefaultField implements ReferenceIn
         this(id, flags, position, resource, key, (XMLFieldItem) null, data, properties);
     }
 
-    /**
-     * Marks (or unmarks) this reference with option twenty, as the report-specific and hard/soft
-     * assignment references are: such a field is refused as a filter field.
-     */
-    public void h(boolean value) {
-        setOptionTwenty(value);
-    }
-
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
         // A version int is written ahead of the field data so the stream layout matches

@@ -792,7 +792,7 @@ public class ProjectTreePanel extends JPanel
 				
 				f = Field.validateField(sandbox, f, visited);
 				
-				if ((f instanceof FilterField) && ((FilterField) f).a(criteria))
+				if ((f instanceof FilterField) && ((FilterField) f).isEligible(criteria))
 					filterFields.set(i, f);
 				else
 					filterFields.remove(i);

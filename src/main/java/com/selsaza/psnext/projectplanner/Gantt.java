@@ -219,8 +219,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		printRowSetCache = new RowSetHash(50);
 		visibleTasks = new HashSet();
 		setLayout(new ScrollBarLayout());
-		dataModel = (FieldGridDataModel) grid.a0();
-		rowModel = grid.a1();
+		dataModel = (FieldGridDataModel) grid.getDataModel();
+		rowModel = grid.getRowModel();
 		this.barDataProvider = barDataProvider;
 
 		dateScrollNotifier = new ScrollNotifier();
@@ -444,7 +444,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			actionDelegator.a(ExtActionIDs.actionId11, zoomOutListener);
 			actionDelegator.a(ExtActionIDs.actionId7, deleteListener);
 		}
-		timeAxis.setPreferredHeight(rowModel.b(-1));
+		timeAxis.setPreferredHeight(rowModel.getRowHeight(-1));
 	}
 
 	/**
@@ -509,7 +509,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 * Update vertical scrollbar
 	 */
 	public void updateVerticalScrollBar() {
-		verticalScrollBar.setValues(grid.bg(), 1, 0, Math.max(dataModel
+		verticalScrollBar.setValues(grid.getTopRow(), 1, 0, Math.max(dataModel
 				.getNumRows() - 1, 1));
 	}
 
@@ -574,7 +574,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// Commands 109, 122 and 139 may change the header height, so the axis height is reset
 			// and the pane laid out again.
 			if (command == 109 || command == 122 || command == 139) {
-				timeAxis.setPreferredHeight(rowModel.b(-1));
+				timeAxis.setPreferredHeight(rowModel.getRowHeight(-1));
 				viewPane.invalidate();
 				viewPane.validate();
 			}
@@ -603,7 +603,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			barPane.repaint();
 			// Here the maximum is the row count, not count minus one as in
 			// updateVerticalScrollBar.
-			verticalScrollBar.setValues(grid.bg(), 1, 0, dataModel.getNumRows());
+			verticalScrollBar.setValues(grid.getTopRow(), 1, 0, dataModel.getNumRows());
 		} else if ((event.xOffset == 1) && !syncingScroll
 				&& (event instanceof DateScrollEvent)) {
 			long newDate = ((DateScrollEvent) event).a;
@@ -1192,10 +1192,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		private void updateRowPositions() {
 			int rows = dataModel.getNumRows();
 			visibleTasks.clear();
-			int rowIndex = Math.max(grid.bg(), 0);
+			int rowIndex = Math.max(grid.getTopRow(), 0);
 			int lastRow = grid.getLastRow();
 			for (int row = 0; row < rows; row++) {
-				FieldDataProvider provider = dataModel.a(row, -1,
+				FieldDataProvider provider = dataModel.getDataProvider(row, -1,
 						false);
 				if (provider instanceof Task) {
 					Task task = (Task) provider;
@@ -1264,7 +1264,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				boolean includesHoveredLink = false;
 				int rows = dataModel.getNumRows();
 				for (int row = 0; row < rows; row++) {
-					FieldDataProvider provider = dataModel.a(
+					FieldDataProvider provider = dataModel.getDataProvider(
 							row, -1, false);
 					if (provider instanceof Task) {
 						Task all = (Task) provider;
@@ -1310,7 +1310,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				LinkMetrics metrics = new LinkMetrics();
 				int rows = dataModel.getNumRows();
 				for (int row = 0; row < rows; row++) {
-					FieldDataProvider provider = dataModel.a(
+					FieldDataProvider provider = dataModel.getDataProvider(
 							row, -1, false);
 					if (provider instanceof Task) {
 						Task successor = (Task) provider;
@@ -2012,7 +2012,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				ExtIterator summaryIt, WorkSlotList workSchedule, int handleZero) {
 			Field actualCompleteThroughField = getCompleteThroughField();
 			// Field type 18 uses the task's own completion date, not a value read from a field.
-			if (actualCompleteThroughField.a7() == 18) {
+			if (actualCompleteThroughField.getFieldId() == 18) {
 				if (summaryIt != null) {
 					return Task.getLatestCompleteThrough(null, summaryIt);
 				}
@@ -2549,7 +2549,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 * Reset the displayed date range to fit all bars
 		 */
 		public void resetDates() {
-			grid.p(0); // scroll to the first row
+			grid.setScrollRow(0); // scroll to the first row
 			// display scrolled to start
 			timeAxis.setSelectedTime(timeAxis.getMinTime());
 
@@ -2617,7 +2617,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 
 				// draw grid lines
-				row = Math.max(grid.bg(), 0);
+				row = Math.max(grid.getTopRow(), 0);
 				y = -1;
 				// The first pass only finds the y of the last row in the clip, so date grid lines
 				// stop at the bottom of the content. Rows follow each other from the top row with
@@ -2625,7 +2625,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				while (row < rows) {
 					if (y > clipBounds.y + clipBounds.height)
 						break;
-					y += rowModel.b(row);
+					y += rowModel.getRowHeight(row);
 					row++;
 				}
 				drawDateGridLines(gi, getWidth(), y);
@@ -2647,11 +2647,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			int jaggedLowY = -1;
 			Slot slot = new Slot(Long.MAX_VALUE, Long.MIN_VALUE);
 			RowInfo rowInfo = new RowInfo();
-			rowInfo.row = Math.max(grid.bg(), 0);
+			rowInfo.row = Math.max(grid.getTopRow(), 0);
 			rowInfo.y = -1;
 			rowInfo.height = 10;
 			while (rowInfo.row < rows) {
-				rowInfo.setHeight(rowModel.b(rowInfo.row));
+				rowInfo.setHeight(rowModel.getRowHeight(rowInfo.row));
 				if (rowInfo.y > clipBounds.y + clipBounds.height) {
 					break;
 				}
@@ -2703,7 +2703,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					// used.
 					if (jaggedLowRow > 0) { // not first
 						rowInfo.row = jaggedLowRow - 1;
-						rowInfo.setHeight(rowModel.b(rowInfo.row));
+						rowInfo.setHeight(rowModel.getRowHeight(rowInfo.row));
 						rowInfo.y = jaggedLowY - rowInfo.height;
 						RowSet aboveSet = loadRowSet(gi, rowInfo, barObjects, data);
 						if (aboveSet != null) {
@@ -2725,7 +2725,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// draw drag handler, if any
 				if (dragHandler != null
 						&& dragHandler.feedback != null) {
-					dragHandler.feedback.a(gi);
+					dragHandler.feedback.draw(gi);
 				}
 			}
 
@@ -2782,9 +2782,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			int rows = dataModel.getNumRows();
 			int row;
 			int y = -1;
-			row = Math.max(grid.bg(), 0);
+			row = Math.max(grid.getTopRow(), 0);
 			while (row < rows) {
-				int h = rowModel.b(row);
+				int h = rowModel.getRowHeight(row);
 
 				// With noWrap the search stops below the pane; otherwise it goes on to rows below
 				// the pane and then upward above the top row, with negative y.
@@ -2792,7 +2792,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					break;
 				}
 
-				if (row > -1 && provider == dataModel.a(row, -1, false)) {
+				if (row > -1 && provider == dataModel.getDataProvider(row, -1, false)) {
 					rowInfo.provider = provider;
 					rowInfo.row = row;
 					rowInfo.y = y;
@@ -2806,10 +2806,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// continue upwards from the top row
 			if (!noWrap) {
 				y = 0;
-				for (row = Math.max(grid.bg(), 0) - 1; row >= 0; row--) {
-					int h = rowModel.b(row);
+				for (row = Math.max(grid.getTopRow(), 0) - 1; row >= 0; row--) {
+					int h = rowModel.getRowHeight(row);
 					y -= h;
-					if (provider == dataModel.a(row, -1, false)) {
+					if (provider == dataModel.getDataProvider(row, -1, false)) {
 						rowInfo.provider = provider;
 						rowInfo.row = row;
 						rowInfo.y = y;
@@ -2831,20 +2831,20 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public boolean findRowAt(int y, RowInfo rowInfo) {
 			int rows = dataModel.getNumRows();
 			int rowY = -1;
-			int row = Math.max(grid.bg(), 0);
+			int row = Math.max(grid.getTopRow(), 0);
 			// Rows past the end keep the last height, so a point below the content never matches
 			// and the loop ends once rowY passes the pane height.
 			int rowH = 10;
 			while (true) {
 				if (row < rows)
-					rowH = rowModel.b(row);
+					rowH = rowModel.getRowHeight(row);
 				else if (rowH <= 0)
 					return false;
 
 				if (rowY > getHeight())
 					return false;
 				if (rowH > 0 && row > -1 && y > rowY && y <= rowY + rowH) {
-					rowInfo.provider = dataModel.a(row, -1, false);
+					rowInfo.provider = dataModel.getDataProvider(row, -1, false);
 					rowInfo.row = row;
 					rowInfo.y = rowY;
 					rowInfo.setHeight(rowH);
@@ -2986,7 +2986,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				int prjFinish = timeAxis.toPixel(prj.getFinishTimeValue());
 				if (prjStart <= x && x <= prjFinish + editable
 						&& Client.ad()) {
-					rowInfo.setHeight(rowModel.b(rowInfo.row)); // true
+					rowInfo.setHeight(rowModel.getRowHeight(rowInfo.row)); // true
 																// height
 					rowInfo.setRowSet(getRowSet(sandbox, prj, prj.getTaskListIterator()));
 					int rowInfoY = rowInfo.getRowSetY();
@@ -3014,7 +3014,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 				if (taskStart <= x && x <= taskFinish + editable
 						&& Client.ae()) {
-					rowInfo.setHeight(rowModel.b(rowInfo.row)); // true
+					rowInfo.setHeight(rowModel.getRowHeight(rowInfo.row)); // true
 																// height
 					// retrieve the row set
 					rowInfo.setRowSet(getRowSet(sandbox, task, task
@@ -3339,14 +3339,14 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 
 				if (event.getY() > BarPane.this.getHeight()) {
-					if (grid.bg() < dataModel.getNumRows() - 1) {
+					if (grid.getTopRow() < dataModel.getNumRows() - 1) {
 						scroll = true;
-						grid.p(grid.bg() + 1);
+						grid.setScrollRow(grid.getTopRow() + 1);
 						findRowOf(rowInfo.provider, rowInfo, false);
 					}
-				} else if (event.getY() < 0 && grid.bg() > 0) {
+				} else if (event.getY() < 0 && grid.getTopRow() > 0) {
 					scroll = true;
-					grid.p(grid.bg() - 1);
+					grid.setScrollRow(grid.getTopRow() - 1);
 					findRowOf(rowInfo.provider, rowInfo, false);
 				}
 
@@ -3366,24 +3366,24 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			@Override
 			public void erase() {
-				feedback.a(getGraphics());
+				feedback.draw(getGraphics());
 			}
 
 			@Override
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
 				Task task = (Task) rowInfo.provider;
-				feedback.a(timeAxis.toPixel(task.getStart()), rowInfoY);
-				feedback.b(timeAxis.toPixel(task.getFinish()), rowInfoY
+				feedback.setFirstCorner(timeAxis.toPixel(task.getStart()), rowInfoY);
+				feedback.setSecondCorner(timeAxis.toPixel(task.getFinish()), rowInfoY
 						+ rowInfo.barHeight);
 			}
 
 			@Override
 			public void begin(MouseEvent event, DragRowInfo rowInfo) {
 				super.begin(event, rowInfo);
-				feedback = InvertGraphic.a();
+				feedback = InvertGraphic.createFrame();
 				resetBounds();
-				feedback.a(getGraphics());
+				feedback.draw(getGraphics());
 
 				// show date tip
 				Task task = (Task) rowInfo.provider;
@@ -3401,8 +3401,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				final Task task = (Task) rowInfo.provider;
 				long finish = Math.max(snapDate(timeAxis
 						.toTime(event.getX()), event.isControlDown()), task.getStart());
-				feedback.b(timeAxis.toPixel(finish), feedback.f());
-				feedback.a(getGraphics());
+				feedback.setSecondCorner(timeAxis.toPixel(finish), feedback.getY2());
+				feedback.draw(getGraphics());
 				showDateTip(event.getX(), rowInfo.y, resourceBundle
 						.getString("FinishAtTip"), finish);
 			}
@@ -3497,7 +3497,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						} else if (completeTime > task.getFinish()) {
 							completeTime = task.getFinish();
 						}
-						field.a(sandbox, task, new FieldDateData(
+						field.storeData(sandbox, task, new FieldDateData(
 								sandbox, completeTime), null, null);
 					} else if (fieldValueType == 1) {
 						WorkSlotList schedule = getWorkSlots(task);
@@ -3513,7 +3513,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 										.overlapLength(0, completeTime))
 										/ total;
 						}
-						field.a(sandbox, task, new FieldDoubleData(
+						field.storeData(sandbox, task, new FieldDoubleData(
 								sandbox, percent), null, null);
 					}
 
@@ -3542,30 +3542,30 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			@Override
 			public void erase() {
-				feedback.a(getGraphics());
+				feedback.draw(getGraphics());
 			}
 
 			@Override
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
 				Task task = (Task) rowInfo.provider;
-				feedback.a(timeAxis.toPixel(task.getStart()), rowInfoY);
-				feedback.b(timeAxis.toPixel(task.getFinish()), rowInfoY
+				feedback.setFirstCorner(timeAxis.toPixel(task.getStart()), rowInfoY);
+				feedback.setSecondCorner(timeAxis.toPixel(task.getFinish()), rowInfoY
 						+ rowInfo.barHeight);
 			}
 
 			@Override
 			public void begin(MouseEvent event, DragRowInfo rowInfo) {
 				super.begin(event, rowInfo);
-				feedback = InvertGraphic.a();
+				feedback = InvertGraphic.createFrame();
 				resetBounds();
-				feedback.a(getGraphics());
+				feedback.draw(getGraphics());
 
 				// show date tip
 				Task task = (Task) rowInfo.provider;
 				showDateTip(event.getX(), rowInfo.y, resourceBundle
 						.getString("DelayToTip"), task.getStart());
-				offsetX = event.getX() - feedback.c();
+				offsetX = event.getX() - feedback.getX1();
 
 				// calculate pin time
 				if (task.getPinDate() >= 0
@@ -3591,7 +3591,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// update delay
 				String format = resourceBundle
 						.getString("DelayToTip");
-				int width = feedback.e() - feedback.c();
+				int width = feedback.getX2() - feedback.getX1();
 				final Task task = (Task) rowInfo.provider;
 				long date;
 				// isForwardScheduled() on the project picks forward or backward delay: forward moves the start,
@@ -3613,8 +3613,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					} else {
 						date = Math.max(date, task.getUndelayedStart());
 					}
-					feedback.a(timeAxis.toPixel(date));
-					feedback.c(feedback.c() + width);
+					feedback.setX1(timeAxis.toPixel(date));
+					feedback.setX2(feedback.getX1() + width);
 				} else {
 					date = snapDate(timeAxis
 							.toTime(event.getX()
@@ -3626,10 +3626,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						date = Math
 								.min(date, task.getUndelayedFinish());
 					}
-					feedback.c(timeAxis.toPixel(date));
-					feedback.a(feedback.e() - width);
+					feedback.setX2(timeAxis.toPixel(date));
+					feedback.setX1(feedback.getX2() - width);
 				}
-				feedback.a(getGraphics());
+				feedback.draw(getGraphics());
 				showDateTip(event.getX(), rowInfo.y, format, date);
 			}
 
@@ -3658,7 +3658,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						task.delayStartTo(Math.max(date, task.getUndelayedStart()));
 					}
 				} else {
-					int width = feedback.e() - feedback.c();
+					int width = feedback.getX2() - feedback.getX1();
 					task.delayFinishTo(Math.min(snapDate(timeAxis
 							.toTime(event.getX()
 									- offsetX + width), event.isControlDown()),
@@ -3701,25 +3701,25 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			@Override
 			public void erase() {
-				feedback.a(getGraphics());
+				feedback.draw(getGraphics());
 			}
 
 			@Override
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
-				feedback.a(timeAxis.toPixel(chunkStart), rowInfoY);
-				feedback.b(timeAxis.toPixel(chunkFinish), rowInfoY + rowInfo.barHeight);
+				feedback.setFirstCorner(timeAxis.toPixel(chunkStart), rowInfoY);
+				feedback.setSecondCorner(timeAxis.toPixel(chunkFinish), rowInfoY + rowInfo.barHeight);
 			}
 
 			@Override
 			public void begin(MouseEvent event, DragRowInfo partRowInfo) {
 				super.begin(event, partRowInfo);
-				feedback = InvertGraphic.a();
+				feedback = InvertGraphic.createFrame();
 				resetBounds();
-				feedback.a(getGraphics());
+				feedback.draw(getGraphics());
 
 				// show date tip
-				offsetX = event.getX() - feedback.c();
+				offsetX = event.getX() - feedback.getX1();
 				showDateTip(event.getX(), partRowInfo.y, resourceBundle
 						.getString("DelayToTip"), chunkStart);
 			}
@@ -3735,7 +3735,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				if (date <= minStart) {
 					date = minStart;
 				} else if (nextStart < Long.MAX_VALUE) {
-					int width = feedback.e() - feedback.c();
+					int width = feedback.getX2() - feedback.getX1();
 					int xPos = timeAxis.toPixel(date);
 					// The bound is reached by going back from the next start by the feedback width
 					// plus one pixel.
@@ -3761,10 +3761,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				long date = clampChunk(snapDate(timeAxis.toTime(event
 						.getX()
 						- offsetX), event.isControlDown()));
-				int width = feedback.e() - feedback.c();
-				feedback.a(timeAxis.toPixel(date));
-				feedback.c(feedback.c() + width);
-				feedback.a(getGraphics());
+				int width = feedback.getX2() - feedback.getX1();
+				feedback.setX1(timeAxis.toPixel(date));
+				feedback.setX2(feedback.getX1() + width);
+				feedback.draw(getGraphics());
 				showDateTip(event.getX(), rowInfo.y, resourceBundle
 						.getString("DelayToTip"), date);
 			}
@@ -3793,15 +3793,15 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public DragLinkHandler(DragHandler handler) {
 				super(handler);
 				int rowInfoY = rowInfo.getRowSetY();
-				feedback = InvertGraphic.b();
-				feedback.a(timeAxis.toPixel(anchor), rowInfoY
+				feedback = InvertGraphic.createLine();
+				feedback.setFirstCorner(timeAxis.toPixel(anchor), rowInfoY
 						+ rowInfo.barHeight / 2 + 1);
-				feedback.b(feedback.c(), feedback.d());
+				feedback.setSecondCorner(feedback.getX1(), feedback.getY1());
 			}
 
 			@Override
 			public void erase() {
-				feedback.a(getGraphics());
+				feedback.draw(getGraphics());
 			}
 
 			@Override
@@ -3813,20 +3813,20 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void begin(MouseEvent event, DragRowInfo rowInfo) {
 				super.begin(event, rowInfo);
 				int rowInfoY = rowInfo.getRowSetY();
-				feedback = InvertGraphic.b();
-				feedback.a(timeAxis.toPixel(anchor), rowInfoY
+				feedback = InvertGraphic.createLine();
+				feedback.setFirstCorner(timeAxis.toPixel(anchor), rowInfoY
 						+ rowInfo.barHeight / 2 + 1);
-				feedback.b(event.getX(), event.getY());
-				feedback.a(getGraphics());
+				feedback.setSecondCorner(event.getX(), event.getY());
+				feedback.draw(getGraphics());
 			}
 
 			@Override
 			public void drag(MouseEvent event) {
 				autoScroll(event, rowInfo);
-				feedback.a(timeAxis.toPixel(anchor), rowInfo.getRowSetY()
+				feedback.setFirstCorner(timeAxis.toPixel(anchor), rowInfo.getRowSetY()
 						+ rowInfo.barHeight / 2 + 1);
-				feedback.b(event.getX(), event.getY());
-				feedback.a(getGraphics());
+				feedback.setSecondCorner(event.getX(), event.getY());
+				feedback.draw(getGraphics());
 			}
 
 			@Override
@@ -3834,7 +3834,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				final Task task = (Task) rowInfo.provider;
 
 				// undo
-				feedback.a(getGraphics());
+				feedback.draw(getGraphics());
 
 				// find the other task
 				RowInfo linkInfo = new RowInfo();
@@ -3879,29 +3879,29 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			@Override
 			public void erase() {
-				feedback.a(getGraphics());
+				feedback.draw(getGraphics());
 			}
 
 			@Override
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
 				Project project = (Project) rowInfo.provider;
-				feedback.a(timeAxis.toPixel(project.getStartTimeValue()), rowInfoY);
-				feedback.b(timeAxis.toPixel(project.getFinishTimeValue()), rowInfoY
+				feedback.setFirstCorner(timeAxis.toPixel(project.getStartTimeValue()), rowInfoY);
+				feedback.setSecondCorner(timeAxis.toPixel(project.getFinishTimeValue()), rowInfoY
 						+ rowInfo.barHeight);
 			}
 
 			@Override
 			public void begin(MouseEvent event, DragRowInfo rowInfo) {
 				super.begin(event, rowInfo);
-				feedback = InvertGraphic.a();
+				feedback = InvertGraphic.createFrame();
 				resetBounds();
-				feedback.a(getGraphics());
+				feedback.draw(getGraphics());
 
 				// show date tip
 				Project project = (Project) rowInfo.provider;
 				showDateTip(event.getX(), rowInfo.y, label, project.getStartTimeValue());
-				offsetX = event.getX() - feedback.c();
+				offsetX = event.getX() - feedback.getX1();
 			}
 
 			@Override
@@ -3913,10 +3913,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// update constraint extension
 				long date = snapDate(timeAxis.toTime(event.getX()
 						- offsetX), event.isControlDown());
-				int width = feedback.e() - feedback.c();
-				feedback.a(timeAxis.toPixel(date));
-				feedback.c(feedback.c() + width);
-				feedback.a(getGraphics());
+				int width = feedback.getX2() - feedback.getX1();
+				feedback.setX1(timeAxis.toPixel(date));
+				feedback.setX2(feedback.getX1() + width);
+				feedback.draw(getGraphics());
 				showDateTip(event.getX(), rowInfo.y, label, date);
 			}
 
@@ -4269,8 +4269,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				g2.fillRect(0, 0, getWidth(), getHeight());
 
 				// delineate the header with a fill
-				int offset = grid.a5().c(
-						grid.a0().getNumRows());
+				int offset = grid.getCellPane().getRowTop(
+						grid.getDataModel().getNumRows());
 				GanttSpan.drawShadow(false, gi, -10, getWidth(), 0,
 						offset - 1, false, true, false);
 				g2.setPaint(Color.white);
@@ -4288,9 +4288,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		@Override
 		public FieldDataProvider getFieldData(int fieldDataProviderId) {
-			int desiredRow = Math.max(grid.bg(), 0);
+			int desiredRow = Math.max(grid.getTopRow(), 0);
 			FieldDataProvider fieldDataProvider = dataModel
-					.a(desiredRow, 0, false);
+					.getDataProvider(desiredRow, 0, false);
 
 			if (fieldDataProvider != null
 					&& fieldDataProvider.getFieldDataProviderId() != fieldDataProviderId) {
@@ -4301,7 +4301,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					}
 				} else if (fieldDataProviderId == 2) {
 					// The next row may not exist, in which case it is skipped.
-					FieldDataProvider nextProvider = dataModel.a(desiredRow + 1,
+					FieldDataProvider nextProvider = dataModel.getDataProvider(desiredRow + 1,
 							0, false);
 					if (nextProvider != null
 							&& nextProvider.getFieldDataProviderId() == fieldDataProviderId) {
@@ -4388,7 +4388,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				timeAxis.setRangeAndSelection(dateRange.j(), savedOrigin, dateRange
 						.k(), (!viewPreference.isUseManualDateRange()));
 			}
-			timeAxis.setPreferredHeight(rowModel.b(-1));
+			timeAxis.setPreferredHeight(rowModel.getRowHeight(-1));
 			timeAxis.refreshColumns();
 			updateScrollBars();
 			invalidate();
@@ -4481,7 +4481,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			int finishX = timeAxis.toPixel(finishPrint) + 1;
 			printOffset += pageSizeHint.width;
-			return new Dimension(finishX, grid.a5()
+			return new Dimension(finishX, grid.getCellPane()
 					.computePageSize(pageSetupPreference, pageSizeHint, isFirstColumn,
 							isTwoColumnReportStyle).height);
 		}
@@ -4491,10 +4491,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		@Override
 		public void paintPage(Graphics gi, Dimension currentPageSize) {
-			if (grid.bk() < 0 && grid.bg() > -1) {
+			if (grid.getPaintedHeaderRow() < 0 && grid.getTopRow() > -1) {
 				timeAxis.setPreferredHeight(0);
 			} else {
-				timeAxis.setPreferredHeight(rowModel.b(-1));
+				timeAxis.setPreferredHeight(rowModel.getRowHeight(-1));
 			}
 
 			setBounds(new Rectangle(currentPageSize));

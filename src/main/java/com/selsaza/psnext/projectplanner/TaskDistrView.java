@@ -274,26 +274,26 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         // distribution grid scrolls.
         fldModel.grid = fldGrid; // cycle
         rowModel.setGrid(fldGrid); // cycle
-        fldGrid.a((GridDataListener) fldModel);
+        fldGrid.addGridDataListener((GridDataListener) fldModel);
         fldGrid.setSelectedIndex(viewPref.columnModel.getSelectedIndex());
         fldGrid.setEditDialogProvider((FieldGrid.EditDialogProvider) this);
-        fldGrid.a((GridSelectionListener) this);
+        fldGrid.addGridSelectionListener((GridSelectionListener) this);
 
         distrColumns = new ActiveItemDistrGridColumnModel(prefManager, this);
         distrModel = new DistrDataModel(sb, fldModel);
         distrGrid = new DistrGrid(sb, ad, this, distrModel, rowModel, distrColumns);
         distrModel.grid = distrGrid; // cycle
-        distrGrid.a((GridDataListener) distrModel);
+        distrGrid.addGridDataListener((GridDataListener) distrModel);
 
-        distrGrid.a((GridSelectionListener) this);
+        distrGrid.addGridSelectionListener((GridSelectionListener) this);
         distrGrid.setEditDialogProvider(new DistrEditDialogProvider());
         // Starts with coscrolling off and no synchronizing view, which also writes that state into
         // the distribution column model of the preference.
         syncTo(false, null);
         // The two grids follow each other's scrolling: the field grid's vertical scroll drives the
         // distribution model and the distribution grid's drives the field model.
-        fldGrid.b((ScrollListener) distrModel);
-        distrGrid.b((ScrollListener) fldModel);
+        fldGrid.addVerticalScrollListener((ScrollListener) distrModel);
+        distrGrid.addVerticalScrollListener((ScrollListener) fldModel);
         distrGrid.addScrollListener((ScrollListener) distrModel);
         split.addPropertyChangeListener(this);
 
@@ -395,7 +395,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 fldGrid.setFocusCell(fldModel.indexOf(firstProjObject), fldSelRow, false);
             }
         }
-        fldGrid.a5().requestFocus();
+        fldGrid.getCellPane().requestFocus();
     }
 
     @Override
@@ -817,21 +817,21 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 // for a timesheet, the rows of both grids are selected together
                 boolean first = true;
                 if (evt.getSource() == fldGrid) {
-                    ExtIterator ei = fldGrid.n(false);
+                    ExtIterator ei = fldGrid.getSelectionRanges(false);
                     for (ei.c(); ei.hasPrevious(); /* each i */ ) {
                         Rectangle i = (Rectangle) ei.previous();
                         if (first) {
-                            distrGrid.b(i.y, false);
+                            distrGrid.setSelectedRow(i.y, false);
                             first = false;
                         }
                         distrGrid.addSelection(i, false);
                     }
                 } else if (evt.getSource() == distrGrid) {
-                    ExtIterator ei = distrGrid.n(false);
+                    ExtIterator ei = distrGrid.getSelectionRanges(false);
                     for (ei.c(); ei.hasPrevious(); /* each i */ ) {
                         Rectangle i = (Rectangle) ei.previous();
                         if (first) {
-                            fldGrid.b(i.y, false);
+                            fldGrid.setSelectedRow(i.y, false);
                             first = false;
                         }
                         fldGrid.addSelection(i, false);
@@ -844,7 +844,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                 for (int r = 0; r < selectedRows.length; r++) {
                     int selRow = selectedRows[r];
-                    FieldDataProvider obj = fldModel.a(selRow, -1, false);
+                    FieldDataProvider obj = fldModel.getDataProvider(selRow, -1, false);
                     Task task = null;
                     if (obj instanceof Task) {
                         if (selectsWholeTask(((Task) obj).getProject().getAssignmentMode())
@@ -857,7 +857,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         // listed under their task.
                         do {
                             selRow--;
-                            obj = fldModel.a(selRow, -1, false);
+                            obj = fldModel.getDataProvider(selRow, -1, false);
                         } while (!(obj instanceof Task));
                         task = (Task) obj;
                     }
@@ -869,7 +869,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         int rowCount = fldModel.getNumRows() - 1;
                         while (true) {
                             selRow++;
-                            obj = fldModel.a(selRow, -1, false);
+                            obj = fldModel.getDataProvider(selRow, -1, false);
                             if (obj instanceof Assignment) {
                                 selectRow(selectedRows, selRow);
                             } else {
@@ -884,9 +884,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             } else if (toolBar instanceof ResourceRequestToolBar) {
                 // In request mode both grids keep the same current row.
                 if (evt.getSource() == fldGrid) {
-                    distrGrid.b(fldGrid.bb(), false);
+                    distrGrid.setSelectedRow(fldGrid.getCurrentRow(), false);
                 } else if (evt.getSource() == distrGrid) {
-                    fldGrid.b(distrGrid.bb(), false);
+                    fldGrid.setSelectedRow(distrGrid.getCurrentRow(), false);
                 }
                 ((ResourceRequestToolBar) toolBar).selectionChanged();
             }
@@ -985,10 +985,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 Task current = (Task) sandbox.getCurrent(2);
                 if (current != null) {
                     if (source != fldGrid) {
-                        fldGrid.b(fldModel.indexOf(current), fldGrid.hasFocus());
+                        fldGrid.setSelectedRow(fldModel.indexOf(current), fldGrid.hasFocus());
                     }
                     if (source != distrGrid) {
-                        distrGrid.b(distrModel.indexOf(current), distrGrid.hasFocus());
+                        distrGrid.setSelectedRow(distrModel.indexOf(current), distrGrid.hasFocus());
                     }
                 }
                 return;
@@ -1038,7 +1038,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                 // The saved columns of a coscrolling view are put back after reloading our own
                 // columns from the preference.
-                boolean hasSavedColumns = (distrGrid.a2() == savedColumns);
+                boolean hasSavedColumns = (distrGrid.getColumnModel() == savedColumns);
                 distrColumns.updateModel(viewPref);
                 if (hasSavedColumns) {
                     distrGrid.setColumnModel(savedColumns);
@@ -1135,7 +1135,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 // For messages 104 and 113 the field grid moves to the project's row unless it
                 // sent the message.
                 if ((message == 113 || message == 104) && source != fldGrid) {
-                    fldGrid.b(fldModel.indexOf(sandbox.getActiveProject(projectId)), fldGrid.hasFocus());
+                    fldGrid.setSelectedRow(fldModel.indexOf(sandbox.getActiveProject(projectId)), fldGrid.hasFocus());
                 }
                 fldGrid.repaint();
                 distrGrid.repaint();
@@ -1186,9 +1186,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
      */
     public FieldDataProvider resolveField(FieldDataProvider source, Field field) {
         if (field != null && !field.isGlobal() && source != null
-                && source.getFieldDataProviderId() != field.bo()
-                && FieldListProvider.k[source.getFieldDataProviderId()][field.bo()] == 1) {
-            return FieldIteratorProvider.b(sandbox, source, field.bo());
+                && source.getFieldDataProviderId() != field.getProviderId()
+                && FieldListProvider.k[source.getFieldDataProviderId()][field.getProviderId()] == 1) {
+            return FieldIteratorProvider.getFieldDataProvider(sandbox, source, field.getProviderId());
         } else {
             return source;
         }
@@ -1199,17 +1199,17 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
      * reach them.
      */
     private void registerProject(Project project) {
-        fieldIterators.b(project.getFieldDataProviderId(), (Object) project);
+        fieldIterators.putContext(project.getFieldDataProviderId(), (Object) project);
     }
 
     private void registerTask(Task task) {
         registerProject(task.getProject());
-        fieldIterators.b(task.getFieldDataProviderId(), (Object) task);
+        fieldIterators.putContext(task.getFieldDataProviderId(), (Object) task);
     }
 
     private void registerAssignment(Assignment assignment) {
         registerTask(assignment.getTask());
-        fieldIterators.b(assignment.getFieldDataProviderId(), (Object) assignment);
+        fieldIterators.putContext(assignment.getFieldDataProviderId(), (Object) assignment);
     }
 
     private void registerRequest(ResourceRequest request) {
@@ -1220,12 +1220,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         } else if (requestTargetOwner instanceof Task) {
             registerTask((Task) requestTargetOwner);
         }
-        fieldIterators.b(request.getFieldDataProviderId(), (Object) request);
+        fieldIterators.putContext(request.getFieldDataProviderId(), (Object) request);
     }
 
     private void registerCommitment(ResourceCommitment commitment) {
         registerAssignment(commitment.findLaborAssignment());
-        fieldIterators.b(commitment.getFieldDataProviderId(), (Object) commitment);
+        fieldIterators.putContext(commitment.getFieldDataProviderId(), (Object) commitment);
     }
 
     private void registerByType(FieldDataProvider source) {
@@ -1240,7 +1240,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         } else if (source instanceof ResourceCommitment) {
             registerCommitment((ResourceCommitment) source);
         } else {
-            fieldIterators.b(source.getFieldDataProviderId(), (Object) source);
+            fieldIterators.putContext(source.getFieldDataProviderId(), (Object) source);
         }
     }
 
@@ -1248,7 +1248,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
      * Clears the previous registrations so only the source and its owners are registered.
      */
     public void registerProvider(FieldDataProvider source) {
-        fieldIterators.m();
+        fieldIterators.clearAll();
         registerByType(source);
     }
 
@@ -1738,19 +1738,19 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
     @Override
     public ExtIterator getIterator() {
-        ExtIterator selectedDistr = distrGrid.n(true);
+        ExtIterator selectedDistr = distrGrid.getSelectionRanges(true);
         return selectedIterator(distrModel.getSelectedProviders(selectedDistr, false));
     }
 
     @Override
     public ExtIterator getSelectionIterator() {
-        ExtIterator selectedField = fldGrid.n(true);
+        ExtIterator selectedField = fldGrid.getSelectionRanges(true);
         return selectedIterator(distrModel.getSelectedProviders(selectedField, false));
     }
 
     @Override
     public ExtIterator getSelectedRequestsIterator() {
-        ExtIterator selectedField = fldGrid.n(true);
+        ExtIterator selectedField = fldGrid.getSelectionRanges(true);
         return selectedIterator(distrModel.getSelectedProviders(selectedField, false));
     }
 
@@ -2128,7 +2128,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
      * Wraps the editor of a request not locked by the user so the lock is taken before editing.
      */
     public GridCellEditor wrapEditor(FieldGrid grid, GridCellEditor e, int r, int c, Object obj) {
-        FieldDataProvider source = ((FieldGridDataModel) grid.a0()).a(r, c, false);
+        FieldDataProvider source = ((FieldGridDataModel) grid.getDataModel()).getDataProvider(r, c, false);
 
         if (source instanceof ResourceRequest) {
             ResourceRequest request = (ResourceRequest) source;
@@ -2153,8 +2153,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 FieldGridColumnModel cm, Outliner ol) {
             super(sb, ad, parent, model, rm, cm, ol, true, false, projectId);
 
-            a5().setTransferHandler(new DataHandler(this));
-            a5().setDropTarget(new DropTarget(this));
+            getCellPane().setTransferHandler(new DataHandler(this));
+            getCellPane().setDropTarget(new DropTarget(this));
 
             setGridName(TaskDistrView.viewName() + "gridField");
             // Fields always shown in the field grid.
@@ -2212,7 +2212,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         public boolean importFieldData(Transferable t, Point destPt, boolean paste, DataFlavor forceFlavor) {
             // Dropped resources and similar items become assignments on the task under the drop
             // point.
-            DropAssignmentsOnTask.TaskProvider tp = (DropAssignmentsOnTask.TaskProvider) a5().
+            DropAssignmentsOnTask.TaskProvider tp = (DropAssignmentsOnTask.TaskProvider) getCellPane().
                     getDropTarget();
             if (acceptsFlavor(t, forceFlavor, FDPArrayListDataFlavor.forFieldType(6))) {
                 return new DropAssignmentsOnTask.FromResIds(getSandbox(), tp).drop(t, destPt);
@@ -2235,14 +2235,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 public boolean canInsertAfter() {
                     // In request mode a request can be inserted only on a row holding an object.
                     if (viewPref.viewMode == 4) {
-                        return ((FieldGridDataModel) FldGrid.this.a0()).a(FldGrid.this.bb(), 0, false) != null;
+                        return ((FieldGridDataModel) FldGrid.this.getDataModel()).getDataProvider(FldGrid.this.getCurrentRow(), 0, false) != null;
                     }
                     return super.canInsertAfter();
                 }
 
                 @Override
                 public FieldDataProvider insertAfter(Container parent, boolean delayEnabledChecks) {
-                    FieldDataProvider current = ((FieldGridDataModel) FldGrid.this.a0()).a(FldGrid.this.bb(), 0,
+                    FieldDataProvider current = ((FieldGridDataModel) FldGrid.this.getDataModel()).getDataProvider(FldGrid.this.getCurrentRow(), 0,
                             false);
                     // In request mode the new request goes to the row's project or task; a request
                     // or commitment row gives its owner.
@@ -2372,12 +2372,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 boolean sortColumn = false;
                 // A column already sorted on gets direction, stop and re-sort items; any other
                 // column gets sort and also-sort items.
-                FieldSortObjectList sortList = ((ViewPreference) getActivePreferenceItem()).sortListFor(f.bo());
+                FieldSortObjectList sortList = ((ViewPreference) getActivePreferenceItem()).sortListFor(f.getProviderId());
                 if (sortList == null) {
                     return menu;
                 }
                 for (FieldSortObject so : (Iterable<FieldSortObject>) sortList) {
-                    if (so.getFieldId() == f.a7()) {
+                    if (so.getFieldId() == f.getFieldId()) {
                         sortColumn = true;
                         break;
                     }
@@ -2484,7 +2484,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     }
                 }
             });
-            menu.a(cancelItem);
+            menu.addMenuItem(cancelItem);
         }
 
         class DataHandler extends FieldGrid.FieldGridTransferHandler {
@@ -2620,7 +2620,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         public boolean isCellEditable(int row, int c) {
             // Only the first band of a row is editable; commitments are never edited.
             if (row >= 0 && c >= 0 && ((DistrViewRowIterator) getIndexer().advanceTo(row)).getEntryIndex() == 0) {
-                FieldDataProvider fdp = a(row, c, false);
+                FieldDataProvider fdp = getDataProvider(row, c, false);
                 if (fdp instanceof ResourceCommitment) {
                     return false;
                 }
@@ -2630,14 +2630,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 // fields 0, 6 and 7.
                 if (fdp instanceof ResourceRequest
                         && f != null
-                        && f.a3()
+                        && f.isBuiltIn()
                         && !((ResourceRequest) fdp).isStateIn(keyFieldIds)) {
                     return false;
                 }
 
                 // For provider 14 only fields 17 and 3 are editable.
-                if (f != null && f.bo() == 14) {
-                    if (f.a7() != 17 && f.a7() != 3) {
+                if (f != null && f.getProviderId() == 14) {
+                    if (f.getFieldId() != 17 && f.getFieldId() != 3) {
                         return false;
                     }
                     return true;
@@ -2679,7 +2679,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         public ExtIterator getIterator(int row, int col, Field f, FieldDataProvider source) {
             if (source != null) {
                 registerProvider(source);
-                return fieldIterators.b(source, f.bo(), null);
+                return fieldIterators.buildIterator(source, f.getProviderId(), null);
             }
             return null;
         }
@@ -2705,7 +2705,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (evt.getSource() instanceof Grid) {
                 ((Grid) evt.getSource()).fireSelectionChanged(
                         new GridSelectionEvent(evt.getSource(), 1, evt.row, evt.column));
-                ((Grid) evt.getSource()).a(-1, -1, -1, -1);
+                ((Grid) evt.getSource()).refreshCells(-1, -1, -1, -1);
             }
             getSandbox().getProjectCache().markModified(projectId);
             getSandbox().getSandboxMessenger().fire(evt.getSource(), 101);
@@ -2830,8 +2830,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     // color the cell by the status of the timesheet data
                     Field column = distrDataModel.getField(cRend.getRow(), cRend.getColumn(), fdp);
                     if (column != null
-                            && column.bo() == 14
-                            && column.a7() == 12) {
+                            && column.getProviderId() == 14
+                            && column.getFieldId() == 12) {
                         Slot slot = distrDataModel.getSlot(cRend.getRow(), cRend.getColumn());
                         if (slot != null) {
                             TimesheetObject tso = TaskDistrView.this.sandbox.getTimesheetHash().findObjectForAssignment((Assignment) fdp);
@@ -2987,18 +2987,18 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public boolean isCellEditable(int row, int c) {
             if (row >= 0 && c >= 0) {
-                FieldDataProvider fdp = a(row, c, false);
+                FieldDataProvider fdp = getDataProvider(row, c, false);
                 if (fdp != null && !(fdp instanceof ResourceCommitment)) {
                     Field f = getField(row, c, fdp);
                     if (fdp instanceof ResourceRequest
                             && f != null
-                            && f.a3()
+                            && f.isBuiltIn()
                             && !((ResourceRequest) fdp).isStateIn(keyFieldIds)) {
                         return false;
                     }
 
-                    if (f != null && f.bo() == 14) {
-                        if (f.a7() != 17 && f.a7() != 3) {
+                    if (f != null && f.getProviderId() == 14) {
+                        if (f.getFieldId() != 17 && f.getFieldId() != 3) {
                             return false;
                         }
                         return true;
@@ -3049,7 +3049,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             if (source != null) {
                 registerProvider(source);
-                return fieldIterators.b(source, field.bo(), null);
+                return fieldIterators.buildIterator(source, field.getProviderId(), null);
             }
             return null;
         }
@@ -3067,8 +3067,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     @Override
     public PrintPageIterator[] createIterators(PageSetupPreference pageSetup) {
         return new PrintPageIterator[]{
-                fldGrid.a5(),
-                distrGrid.a5()};
+                fldGrid.getCellPane(),
+                distrGrid.getCellPane()};
     }
 
     public static String pageSetupName() {
@@ -3174,8 +3174,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         @Override
         public int getFieldId(Field field) {
-            if (field.bo() != 14 && field.bo() != 18) {
-                if (field.bo() == 16) {
+            if (field.getProviderId() != 14 && field.getProviderId() != 18) {
+                if (field.getProviderId() == 16) {
                     return 2;
                 }
                 return super.getFieldId(field);
@@ -3633,13 +3633,13 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             projectId = pid;
             int[] ids = {4, 14, 15};
             columnModel = new TaskGridColumnModel(sb, sb.getTaskFieldList(), ids);
-            columnModel.a(sb.getSampleTimesheet().h, 80);
+            columnModel.addColumnWithWidth(sb.getSampleTimesheet().h, 80);
 
-            columnModel.a(sb.getMyTaskFields().n, 80);
-            columnModel.a(sb.getMyTaskFields().o, 80);
-            columnModel.a(sb.getMyTaskFields().p, 80);
-            columnModel.a(sb.getMyTaskFields().t, 80);
-            columnModel.a(sb.getMyTaskFields().v, 80);
+            columnModel.addColumnWithWidth(sb.getMyTaskFields().n, 80);
+            columnModel.addColumnWithWidth(sb.getMyTaskFields().o, 80);
+            columnModel.addColumnWithWidth(sb.getMyTaskFields().p, 80);
+            columnModel.addColumnWithWidth(sb.getMyTaskFields().t, 80);
+            columnModel.addColumnWithWidth(sb.getMyTaskFields().v, 80);
 
             columnModel.setSelectedIndex(1);
 
@@ -3715,7 +3715,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         public Icon sortIcon(Field field) {
-            FieldSortObjectList sortList = sortListFor(field.bo());
+            FieldSortObjectList sortList = sortListFor(field.getProviderId());
             if (sortList == null) {
                 return null;
             }
@@ -4000,12 +4000,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (projectId == 32768L) {
                 viewMode = 0;
             }
-            taskFilterList.a(sandbox);
-            projectFilterList.a(sandbox);
-            laborFilterList.a(sandbox);
-            requestFilterList.a(sandbox);
-            commitmentFilterList.a(sandbox);
-            nonLaborFilterList.a(sandbox);
+            taskFilterList.resolveAll(sandbox);
+            projectFilterList.resolveAll(sandbox);
+            laborFilterList.resolveAll(sandbox);
+            requestFilterList.resolveAll(sandbox);
+            commitmentFilterList.resolveAll(sandbox);
+            nonLaborFilterList.resolveAll(sandbox);
 
             taskSortList.resolveAll(sandbox, false);
             projectSortList.resolveAll(sandbox, false);
@@ -4036,12 +4036,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          */
         @Override
         public boolean acceptsField(Field f) {
-            return taskFilterList.a(f)
-                    || projectFilterList.a(f)
-                    || laborFilterList.a(f)
-                    || nonLaborFilterList.a(f)
-                    || requestFilterList.a(f)
-                    || commitmentFilterList.a(f)
+            return taskFilterList.referencesField(f)
+                    || projectFilterList.referencesField(f)
+                    || laborFilterList.referencesField(f)
+                    || nonLaborFilterList.referencesField(f)
+                    || requestFilterList.referencesField(f)
+                    || commitmentFilterList.referencesField(f)
                     || taskSortList.containsField(f)
                     || projectSortList.containsField(f)
                     || laborSortList.containsField(f)
@@ -4085,17 +4085,17 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (f == null) {
                 return;
             }
-            if (f.bo() == 2) {
+            if (f.getProviderId() == 2) {
                 taskSortList.removeField(f);
-            } else if (f.bo() == 1) {
+            } else if (f.getProviderId() == 1) {
                 projectSortList.removeField(f);
-            } else if (f.bo() == 5) {
+            } else if (f.getProviderId() == 5) {
                 laborSortList.removeField(f);
-            } else if (f.bo() == 12) {
+            } else if (f.getProviderId() == 12) {
                 nonLaborSortList.removeField(f);
-            } else if (f.bo() == 20) {
+            } else if (f.getProviderId() == 20) {
                 requestSortList.removeField(f);
-            } else if (f.bo() == 21) {
+            } else if (f.getProviderId() == 21) {
                 commitmentSortList.removeField(f);
             }
         }
@@ -4104,17 +4104,17 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (f == null) {
                 return;
             }
-            if (f.bo() == 2) {
+            if (f.getProviderId() == 2) {
                 taskSortList.setSort(f, descending, false, sandbox);
-            } else if (f.bo() == 1) {
+            } else if (f.getProviderId() == 1) {
                 projectSortList.setSort(f, descending, false, sandbox);
-            } else if (f.bo() == 5) {
+            } else if (f.getProviderId() == 5) {
                 laborSortList.setSort(f, descending, false, sandbox);
-            } else if (f.bo() == 12) {
+            } else if (f.getProviderId() == 12) {
                 nonLaborSortList.setSort(f, descending, false, sandbox);
-            } else if (f.bo() == 20) {
+            } else if (f.getProviderId() == 20) {
                 requestSortList.setSort(f, descending, false, sandbox);
-            } else if (f.bo() == 21) {
+            } else if (f.getProviderId() == 21) {
                 commitmentSortList.setSort(f, descending, false, sandbox);
             }
         }
@@ -4123,17 +4123,17 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (f == null) {
                 return;
             }
-            if (f.bo() == 2) {
+            if (f.getProviderId() == 2) {
                 taskSortList.addSort(f, descending, false, sandbox);
-            } else if (f.bo() == 1) {
+            } else if (f.getProviderId() == 1) {
                 projectSortList.addSort(f, descending, false, sandbox);
-            } else if (f.bo() == 5) {
+            } else if (f.getProviderId() == 5) {
                 laborSortList.addSort(f, descending, false, sandbox);
-            } else if (f.bo() == 12) {
+            } else if (f.getProviderId() == 12) {
                 nonLaborSortList.addSort(f, descending, false, sandbox);
-            } else if (f.bo() == 20) {
+            } else if (f.getProviderId() == 20) {
                 requestSortList.addSort(f, descending, false, sandbox);
-            } else if (f.bo() == 21) {
+            } else if (f.getProviderId() == 21) {
                 commitmentSortList.addSort(f, descending, false, sandbox);
             }
         }
@@ -4142,17 +4142,17 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (f == null) {
                 return;
             }
-            if (f.bo() == 2) {
+            if (f.getProviderId() == 2) {
                 taskSortList.toggleSort(f, sandbox);
-            } else if (f.bo() == 1) {
+            } else if (f.getProviderId() == 1) {
                 projectSortList.toggleSort(f, sandbox);
-            } else if (f.bo() == 5) {
+            } else if (f.getProviderId() == 5) {
                 laborSortList.toggleSort(f, sandbox);
-            } else if (f.bo() == 12) {
+            } else if (f.getProviderId() == 12) {
                 nonLaborSortList.toggleSort(f, sandbox);
-            } else if (f.bo() == 20) {
+            } else if (f.getProviderId() == 20) {
                 requestSortList.toggleSort(f, sandbox);
-            } else if (f.bo() == 21) {
+            } else if (f.getProviderId() == 21) {
                 commitmentSortList.toggleSort(f, sandbox);
             }
         }
@@ -4245,22 +4245,22 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public boolean accepts(Object obj) {
             if (obj instanceof Task) {
-                return taskFilterList.a(sandbox, (Task) obj);
+                return taskFilterList.evaluateAll(sandbox, (Task) obj);
             }
             if (obj instanceof Project) {
-                return projectFilterList.a(sandbox, (Project) obj);
+                return projectFilterList.evaluateAll(sandbox, (Project) obj);
             }
             if (obj instanceof LaborAssignment) {
-                return laborFilterList.a(sandbox, (LaborAssignment) obj);
+                return laborFilterList.evaluateAll(sandbox, (LaborAssignment) obj);
             }
             if (obj instanceof NonLaborAssignment) {
-                return nonLaborFilterList.a(sandbox, (NonLaborAssignment) obj);
+                return nonLaborFilterList.evaluateAll(sandbox, (NonLaborAssignment) obj);
             }
             if (obj instanceof ResourceRequest) {
-                return requestFilterList.a(sandbox, (ResourceRequest) obj);
+                return requestFilterList.evaluateAll(sandbox, (ResourceRequest) obj);
             }
             if (obj instanceof ResourceCommitment) {
-                return commitmentFilterList.a(sandbox, (ResourceCommitment) obj);
+                return commitmentFilterList.evaluateAll(sandbox, (ResourceCommitment) obj);
             }
             return true;
         }

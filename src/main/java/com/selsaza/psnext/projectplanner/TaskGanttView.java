@@ -374,7 +374,7 @@ public class TaskGanttView
             int pos, index = -1;
             for (pos = -1; i.hasNext(); ) {
                ++pos;
-               if (((Field)i.next()).a7() == fld.a7()) {
+               if (((Field)i.next()).getFieldId() == fld.getFieldId()) {
                   index = pos;
                   break;
                }
@@ -386,7 +386,7 @@ public class TaskGanttView
                else return ImageUtil.d("sortdown.png");
             }
          } else {
-            return getSorts(fld.bo()).getSortIcon(fld);
+            return getSorts(fld.getProviderId()).getSortIcon(fld);
          }
       }
 
@@ -670,8 +670,8 @@ public class TaskGanttView
                labelStyles.containsField(fld) ||
                dateRange.usesField(fld) ||
                dataBandOptions.usesField(fld) ||
-               taskFilters.a(fld) ||
-               projectFilters.a(fld) ||
+               taskFilters.referencesField(fld) ||
+               projectFilters.referencesField(fld) ||
                taskSorts.containsField(fld) ||
                projectSorts.containsField(fld);
          }
@@ -694,8 +694,8 @@ public class TaskGanttView
          if (dataBandOptions == null) dataBandOptions = new DataBandPanel.Options(sbx);
          else result = result && dataBandOptions.initSandbox(sbx);
 
-         taskFilters.a(sbx);
-         projectFilters.a(sbx);
+         taskFilters.resolveAll(sbx);
+         projectFilters.resolveAll(sbx);
 
          taskSorts.resolveAll(sbx, false);
          projectSorts.resolveAll(sbx, false);
@@ -720,36 +720,36 @@ public class TaskGanttView
 
       public void removeSort(Field fld) {
          if (fld == null) return;
-         if (fld.bo() == 2) {
+         if (fld.getProviderId() == 2) {
             this.taskSorts.removeField(fld);
-         } else if (fld.bo() == 1) {
+         } else if (fld.getProviderId() == 1) {
             this.projectSorts.removeField(fld);
          }
       }
 
       public void setPrimarySort(Field fld, boolean descending) {
          if (fld == null) return;
-         if (fld.bo() == 2) {
+         if (fld.getProviderId() == 2) {
             this.taskSorts.setSort(fld, descending, false, this.sandbox);
-         } else if (fld.bo() == 1) {
+         } else if (fld.getProviderId() == 1) {
             this.projectSorts.setSort(fld, descending, false, this.sandbox);
          }
       }
 
       public void addSort(Field fld, boolean descending) {
          if (fld == null) return;
-         if (fld.bo() == 2) {
+         if (fld.getProviderId() == 2) {
             this.taskSorts.addSort(fld, descending, false, this.sandbox);
-         } else if (fld.bo() == 1) {
+         } else if (fld.getProviderId() == 1) {
             this.projectSorts.addSort(fld, descending, false, this.sandbox);
          }
       }
 
       public void toggleSortDirection(Field fld) {
          if (fld == null) return;
-         if (fld.bo() == 2) {
+         if (fld.getProviderId() == 2) {
             this.taskSorts.toggleSort(fld, this.sandbox);
-         } else if (fld.bo() == 1) {
+         } else if (fld.getProviderId() == 1) {
             this.projectSorts.toggleSort(fld, this.sandbox);
          }
       }
@@ -776,7 +776,7 @@ public class TaskGanttView
 
       @Override
       public boolean accepts2(Field fld) {
-         return this.taskFilters.a(fld) || this.projectFilters.a(fld);
+         return this.taskFilters.referencesField(fld) || this.projectFilters.referencesField(fld);
       }
 
       @Override
@@ -790,9 +790,9 @@ public class TaskGanttView
       @Override
       public boolean accepts(Object aesthetic) {
          if (aesthetic instanceof Task) {
-            return this.taskFilters.a(sandbox, (Task)aesthetic);
+            return this.taskFilters.evaluateAll(sandbox, (Task)aesthetic);
          } else if (aesthetic instanceof Project) {
-            return this.projectFilters.a(sandbox, (Project)aesthetic);
+            return this.projectFilters.evaluateAll(sandbox, (Project)aesthetic);
          } else {
             return true;
          }
@@ -837,13 +837,13 @@ public class TaskGanttView
          super.copyFrom(pref);
          if (pref instanceof ExtViewPreference) {
             taskFilter = ((ExtViewPreference)pref).taskFilter;
-            // A filter with a negative id (a7() < 0) is cloned per copy. A filter with a
+            // A filter with a negative id (getFieldId() < 0) is cloned per copy. A filter with a
             // non-negative id is shared.
-            if (taskFilter != null && taskFilter.a7() < 0) {
+            if (taskFilter != null && taskFilter.getFieldId() < 0) {
                taskFilter = (FilterField)taskFilter.clone();
             }
             projectFilter = ((ExtViewPreference)pref).projectFilter;
-            if (projectFilter != null && projectFilter.a7() < 0) {
+            if (projectFilter != null && projectFilter.getFieldId() < 0) {
                projectFilter = (FilterField)projectFilter.clone();
             }
          }
@@ -886,23 +886,23 @@ public class TaskGanttView
             // Local filters (negative id) are checked against the sandbox. Others are looked up in
             // it again, and a null result marks the load as failed. A task filter that fails the
             // check is kept, unlike the project filter.
-            if (projectFilter.a7() < 0) {
-               if (!projectFilter.e(sbx)) {
+            if (projectFilter.getFieldId() < 0) {
+               if (!projectFilter.isValidIn(sbx)) {
                   projectFilter = null;
                   b1 = false;
                }
             } else {
-               projectFilter = (FilterField)projectFilter.a((FieldSandbox)sbx);
+               projectFilter = (FilterField)projectFilter.resolveSelf((FieldSandbox)sbx);
                if (projectFilter == null) b1 = false;
             }
          }
          if (taskFilter != null) {
-            if (taskFilter.a7() < 0) {
-               if (!taskFilter.e(sbx)) {
+            if (taskFilter.getFieldId() < 0) {
+               if (!taskFilter.isValidIn(sbx)) {
                   b1 = false;
                }
             } else {
-               taskFilter = (FilterField)taskFilter.a((FieldSandbox)sbx);
+               taskFilter = (FilterField)taskFilter.resolveSelf((FieldSandbox)sbx);
                if (taskFilter == null) b1 = false;
             }
          }
@@ -947,18 +947,18 @@ public class TaskGanttView
             if (obj instanceof Project) {
                if (projectFilter != null) {
                   Project proj = (Project)obj;
-                  FieldData data = projectFilter.a((FieldSandbox)sandbox, (FieldDataProvider)proj, (Slot)null);
+                  FieldData data = projectFilter.getDataSafe((FieldSandbox)sandbox, (FieldDataProvider)proj, (Slot)null);
                   // An object is rejected when the filter result is not a true boolean. A null or
                   // non-boolean result also rejects it.
-                  if (!(data instanceof FieldBooleanData) || !((FieldBooleanData)data).g()) {
+                  if (!(data instanceof FieldBooleanData) || !((FieldBooleanData)data).getValue()) {
                      return false;
                   }
                }
             } else if (obj instanceof Task) {
                if (taskFilter != null) {
                   Task task = (Task)obj;
-                  FieldData fd = taskFilter.a((FieldSandbox)sandbox, (FieldDataProvider)task, (Slot)null);
-                  if (!(fd instanceof FieldBooleanData) || !((FieldBooleanData)fd).g()) {
+                  FieldData fd = taskFilter.getDataSafe((FieldSandbox)sandbox, (FieldDataProvider)task, (Slot)null);
+                  if (!(fd instanceof FieldBooleanData) || !((FieldBooleanData)fd).getValue()) {
                      return false;
                   }
                }
@@ -1002,7 +1002,7 @@ public class TaskGanttView
             sandbox.getSandboxMessenger().fire(this, 122);
          } else
          {
-            FieldDataProvider item = dataModel.a(idx, -1, false);
+            FieldDataProvider item = dataModel.getDataProvider(idx, -1, false);
             if (item instanceof Task)
             {
                ((Task)item).setRowHeight(size);
@@ -1135,7 +1135,7 @@ public class TaskGanttView
       grid = createGrid(sbx, ad, this, dataModel, rowModel, columnModel, outliner, viewPreference);
       rowModel.setGrid(grid);
 
-      grid.a((GridDataListener)dataModel);
+      grid.addGridDataListener((GridDataListener)dataModel);
 
       grid.setSelectedIndex(((ViewPreference)viewPreference).columnModel.getSelectedIndex());
       grid.setShowHorizontalGridLines(((ViewPreference)viewPreference).columnModel.isShowHorizontalGridLines());
@@ -1145,7 +1145,7 @@ public class TaskGanttView
       gantt = new Gantt(sbx, ad, this, grid, this, viewPreference, dataModel);
       add(grid, "left");
       add(gantt, "right");
-      grid.b((ScrollListener)gantt);
+      grid.addVerticalScrollListener((ScrollListener)gantt);
       gantt.addRowScrollListener(grid);
 
       // have to add a mouse listener so we can open the time axis dialog
@@ -1175,7 +1175,7 @@ public class TaskGanttView
          public ExtIterator getProjects() {
             // the report's projects are those of its iterator provider (context 128 has no open projects)
             ExtIterator projects = itrProv.projectIterator();
-            return (sCrProv != null) ? new CriteriaExtIterator(projects, itrProv.c(sCrProv)) : projects;
+            return (sCrProv != null) ? new CriteriaExtIterator(projects, itrProv.buildCriteria(sCrProv)) : projects;
          }
       };
       GanttRowModel gridRowModel = new GanttRowModel();
@@ -1184,9 +1184,9 @@ public class TaskGanttView
          public static final long serialVersionUID = 1L;
       };
       grid.setEditable(false);
-      grid.a5().setDropTarget(null);
+      grid.getCellPane().setDropTarget(null);
       gridRowModel.setGrid(grid);
-      grid.a((GridDataListener)dataModel);
+      grid.addGridDataListener((GridDataListener)dataModel);
 
       // the grid takes its column model from my data model, first give it what it wants
       grid.setSelectedIndex(((ViewPreference)viewPreference).columnModel.getSelectedIndex());
@@ -1210,7 +1210,7 @@ public class TaskGanttView
 
       add(grid, "left");
       add(gantt, "right");
-      grid.b((ScrollListener)gantt);
+      grid.addVerticalScrollListener((ScrollListener)gantt);
       gantt.addRowScrollListener(grid);
       gantt.getTimeAxis().setAdjustable(true);
       gantt.setInitialized(false);
@@ -1229,7 +1229,7 @@ public class TaskGanttView
                         FieldIteratorProvider.FieldIteratorFilterProvider tCrProv,
                         FieldIteratorProvider.FieldIteratorFilterProvider pCrProv) {
       this(ad, fdpId, itrProv.getSandbox(), manager, "", true,
-           itrProv.c(tCrProv), itrProv.c(pCrProv));
+           itrProv.buildCriteria(tCrProv), itrProv.buildCriteria(pCrProv));
    }
 
    /**
@@ -1292,9 +1292,9 @@ public class TaskGanttView
          public static final long serialVersionUID = 1L;
       };
       grid.setEditable(false);
-      grid.a5().setDropTarget(null);
+      grid.getCellPane().setDropTarget(null);
       gridRowModel.setGrid(grid);
-      grid.a((GridDataListener)dataModel);
+      grid.addGridDataListener((GridDataListener)dataModel);
 
       // the grid takes its column model from its data model, first give it what it wants
       grid.setSelectedIndex(((ViewPreference)viewPreference).columnModel.getSelectedIndex());
@@ -1312,7 +1312,7 @@ public class TaskGanttView
       bodyComp.removeFocusListener((FocusListener)bodyComp);
       add(grid, "left");
       add(gantt, "right");
-      grid.b((ScrollListener)gantt);
+      grid.addVerticalScrollListener((ScrollListener)gantt);
       gantt.addRowScrollListener(grid);
       gantt.getTimeAxis().setAdjustable(true);
       gantt.setInitialized(false);
@@ -1414,8 +1414,8 @@ public class TaskGanttView
          Task task = null;
          Project proj = null;
          if (viewKind == 128L || viewKind == 32L) {
-            int row = grid.bb();
-            FieldDataProvider item = ((FieldGridDataModel)grid.a0()).a(row, 0, false);
+            int row = grid.getCurrentRow();
+            FieldDataProvider item = ((FieldGridDataModel)grid.getDataModel()).getDataProvider(row, 0, false);
             if (item instanceof Task) {
                task = (Task)item;
             } else if (item instanceof Project) {
@@ -1442,7 +1442,7 @@ public class TaskGanttView
       public void applyEnabled(ExtAction act)
       {
          if (viewKind == 128L || viewKind == 32L) {
-            act.setEnabled(grid.bb() >= 0);
+            act.setEnabled(grid.getCurrentRow() >= 0);
          } else {
             act.setEnabled(getCurrentProject() != null);
          }
@@ -1483,7 +1483,7 @@ public class TaskGanttView
                grid.setFocusCell(dataModel.findRow(proj), index, false);
             }
          }
-         grid.a5().requestFocus();
+         grid.getCellPane().requestFocus();
 
       }
    }
@@ -1536,7 +1536,7 @@ public class TaskGanttView
    public int getIndex(){return 1;}
 
    public int getRowIndex(int rowIndex){
-      return grid.c(rowIndex);
+      return grid.getRowAtPosition(rowIndex);
    }
 
    @Override
@@ -1605,7 +1605,7 @@ public class TaskGanttView
          case 215:
          case 216:
             if (MessageNotifyHelper.affectsFields(sandbox, new FiltersUseField(), message)){
-               ((GanttRowModel)grid.a1()).invalidateCache();
+               ((GanttRowModel)grid.getRowModel()).invalidateCache();
                dataModel.invalidate();
                grid.repaint();
                gantt.repaint();
@@ -1641,7 +1641,7 @@ public class TaskGanttView
                refreshFlags |= 2;
             }
             viewPreference.timeAxis.applyProject(sandbox, getCurrentProject());
-            ((GanttRowModel)grid.a1()).invalidateCache();
+            ((GanttRowModel)grid.getRowModel()).invalidateCache();
             FieldDataModel.rebuild(dataModel);
             dataModel.invalidate();
 
@@ -1656,7 +1656,7 @@ public class TaskGanttView
                } finally {
                   CursorMgr.b();
                }
-               grid.b(dataModel.findRow(getCurrentProject()), grid.hasFocus());
+               grid.setSelectedRow(dataModel.findRow(getCurrentProject()), grid.hasFocus());
             }
             grid.repaint();
             gantt.repaint();
@@ -1664,7 +1664,7 @@ public class TaskGanttView
          case 105:
             if (source != grid)
             {
-               grid.b(dataModel.findRow(getSelectedTask()), grid.hasFocus());
+               grid.setSelectedRow(dataModel.findRow(getSelectedTask()), grid.hasFocus());
             }
             break;
          case 107:
@@ -1674,12 +1674,12 @@ public class TaskGanttView
                refreshFlags |= 1;
             }
             viewPreference.timeAxis.applyProject(sandbox, getCurrentProject());
-            ((GanttRowModel)grid.a1()).invalidateCache();
+            ((GanttRowModel)grid.getRowModel()).invalidateCache();
             if (!viewPreference.multiProject) {
                FieldDataModel.rebuild(dataModel);
             }
             dataModel.invalidate();
-            if (source != grid) grid.b(dataModel.findRow(getCurrentProject()), grid.hasFocus());
+            if (source != grid) grid.setSelectedRow(dataModel.findRow(getCurrentProject()), grid.hasFocus());
             grid.repaint();
             gantt.repaint();
             break;
@@ -1687,7 +1687,7 @@ public class TaskGanttView
          case 122:
          case 139:
             refreshFlags |= 1;
-            ((GanttRowModel)grid.a1()).invalidateCache();
+            ((GanttRowModel)grid.getRowModel()).invalidateCache();
             if (this.ownPreferences) {
                ActivatePreferenceHelper.a(this, this, message, 139);
                gantt.applyPreference(viewPreference);
@@ -2122,7 +2122,7 @@ public class TaskGanttView
                            }
                         }
                      } else if (newTask.getParentTask() != null && row > 1) {
-                        FieldDataProvider prevFDP = super.a(row-1, column, false);
+                        FieldDataProvider prevFDP = super.getDataProvider(row-1, column, false);
                         if (prevFDP instanceof Task) {
                            Task prevTask = (Task)prevFDP;
                            if (prevTask.getProject() == proj) {
@@ -2518,7 +2518,7 @@ public class TaskGanttView
       @Override
       public void actionPerformed(ActionEvent e) {
          refreshFlags |= 1;
-         ((GanttRowModel)grid.a1()).invalidateCache();
+         ((GanttRowModel)grid.getRowModel()).invalidateCache();
          dataModel.invalidate();
          grid.repaint();
          gantt.repaint();
@@ -2558,7 +2558,7 @@ public class TaskGanttView
          // Type 4 views use the task gantt grid name, and all others use the portfolio name.
          setGridName((TaskGanttView.this.viewType == 4L) ? "gridTaskGantt" : "gridPortfolioGantt");
          setPreference(pref);
-         a5().setTransferHandler(new ProjectHandler(this));
+         getCellPane().setTransferHandler(new ProjectHandler(this));
          Field[] tabFilterable = new Field[]{sbx.getTaskFieldList().nameField,
                                              sbx.getProjectFieldList().nameField};
          setFields(tabFilterable);
@@ -2653,20 +2653,20 @@ public class TaskGanttView
       @Override
       public Task getTaskAt(int rowIndex){
          Task task = null;
-         FieldDataProvider fdp = ((FieldGridDataModel)a0()).a(rowIndex, -1, false);
+         FieldDataProvider fdp = ((FieldGridDataModel)getDataModel()).getDataProvider(rowIndex, -1, false);
          if (fdp instanceof Task) task = (Task)fdp;
          return task;
       }
 
       @Override
       public Project getProjectAt(int rowIndex){
-         FieldGridDataModel data = (FieldGridDataModel)a0();
-         FieldDataProvider fdp = data.a(rowIndex, -1, false);
+         FieldGridDataModel data = (FieldGridDataModel)getDataModel();
+         FieldDataProvider fdp = data.getDataProvider(rowIndex, -1, false);
          if (fdp == null){ //Just trigger a load at the part of the model
-            fdp = data.a(rowIndex, -1, true);
+            fdp = data.getDataProvider(rowIndex, -1, true);
             Project project = null;
             if (fdp instanceof Task) project = ((Task)fdp).getProject();
-            data.a(rowIndex, 0, fdp); //blast it back in
+            data.setProvider(rowIndex, 0, fdp); //blast it back in
             return project;
          } else {
             if (fdp instanceof Task) return ((Task)fdp).getProject();
@@ -2689,21 +2689,21 @@ public class TaskGanttView
       }
 
       @Override
-      public void k()
+      public void removeCutSelection()
       {
          if (TaskGanttView.this.grid.isRowSelection()) {
             if (Client.ae() && TaskGanttView.this.grid.confirmDelete(true, false)) {
                detachSelectedTasks();
                // When the current row no longer holds the current task, the current task (type 2)
                // is cleared.
-               if (!((FieldGridDataModel)a0()).restoreSelection(getSandbox(), getCurrentRow())) {
+               if (!((FieldGridDataModel)getDataModel()).restoreSelection(getSandbox(), getCurrentRow())) {
                   getSandbox().setCurrent(2, (FieldDataProvider)null);
                }
                getSandbox().getProjectCache().refreshAll();
                getSandbox().getSandboxMessenger().fire(this, 102);
             }
          } else {
-            super.k();
+            super.removeCutSelection();
          }
       }
 
@@ -2772,15 +2772,15 @@ public class TaskGanttView
             int row = (point != null) ? TaskGanttGrid.this.getRowAt(point, false) : TaskGanttGrid.this.getCurrentRow();
             if (row < 0 || row == Integer.MAX_VALUE) return false;
 
-            FieldGridDataModel data = (FieldGridDataModel)TaskGanttGrid.this.a0();
-            provider = data.a(row, -1, false);
+            FieldGridDataModel data = (FieldGridDataModel)TaskGanttGrid.this.getDataModel();
+            provider = data.getDataProvider(row, -1, false);
 
             if (provider instanceof Task) {
                task = (Task)provider;
                project = task.getProject();
             } else { //Find a task before this one
                if (row != 0) {
-                  provider = data.a(row - 1, 0, false);
+                  provider = data.getDataProvider(row - 1, 0, false);
                   if (provider instanceof Task) {
                      project = ((Task)provider).getProject();
                   } else if (provider instanceof Project) {
@@ -2843,7 +2843,7 @@ public class TaskGanttView
                   // A same-project drag (a move, see ProjectHandler) that has a location removes
                   // the selected tasks first, so the result acts as a move. Dropped on a dragged
                   // task or on a subtask of one, it moves nothing.
-                  if (loc != null && copy && az() && proj.getId().equals(target.project.getId())) {
+                  if (loc != null && copy && isDragActive() && proj.getId().equals(target.project.getId())) {
                      for (OutlineNode n = target.task; n != null; n = ((Task)n).getParent2()) {
                         if (proj.findTaskByUid(((Task)n).getTaskId()) != null) return false;
                      }
@@ -2912,9 +2912,9 @@ public class TaskGanttView
          // View is added to them.
          if (!((viewKind == 128L) || (viewKind == 32L))) {
             if (row < 0) {
-               FieldGridColumnModel cmodel = (FieldGridColumnModel)grid.a2();
+               FieldGridColumnModel cmodel = (FieldGridColumnModel)grid.getColumnModel();
                Field field = cmodel.getField(column);
-               int type = field.bo();
+               int type = field.getProviderId();
 
                ViewPreference prefs = (ViewPreference)TaskGanttView.this.getActivePreferenceItem();
                FieldSortObjectList fsol;
@@ -2923,7 +2923,7 @@ public class TaskGanttView
                Iterator it = fsol.iterator();
                while (it.hasNext()) {
                   FieldSortObject obj = (FieldSortObject)it.next();
-                  if (obj.getFieldId() == field.a7()) {
+                  if (obj.getFieldId() == field.getFieldId()) {
                      fieldAlreadySorted = true;
                      break;
                   }
@@ -2949,16 +2949,16 @@ public class TaskGanttView
             }
 
             myMenu.add(new JPopupMenu.Separator());
-            myMenu.a(this.bindAction(new InsertBeforeAction(), actionListeners.get(ExtActionIDs.h)));
-            myMenu.a(this.bindAction(new InsertAfterAction(), actionListeners.get(ExtActionIDs.i)));
-            myMenu.a(this.bindAction(new DeleteAction(), actionListeners.get(ExtActionIDs.k)));
-            myMenu.a(this.bindAction(new IndentAction(), actionListeners.get(ExtActionIDs.p)));
-            myMenu.a(this.bindAction(new OutdentAction(), actionListeners.get(ExtActionIDs.q)));
+            myMenu.addAction(this.bindAction(new InsertBeforeAction(), actionListeners.get(ExtActionIDs.h)));
+            myMenu.addAction(this.bindAction(new InsertAfterAction(), actionListeners.get(ExtActionIDs.i)));
+            myMenu.addAction(this.bindAction(new DeleteAction(), actionListeners.get(ExtActionIDs.k)));
+            myMenu.addAction(this.bindAction(new IndentAction(), actionListeners.get(ExtActionIDs.p)));
+            myMenu.addAction(this.bindAction(new OutdentAction(), actionListeners.get(ExtActionIDs.q)));
 
             myMenu.add(new JPopupMenu.Separator());
-            myMenu.a(new DatabandSortAction());
+            myMenu.addAction(new DatabandSortAction());
             myMenu.add(new JPopupMenu.Separator());
-            myMenu.a(new OverrideAction());
+            myMenu.addAction(new OverrideAction());
             myMenu.add(new JPopupMenu.Separator());
          } else {
             myMenu.removeAll();
@@ -2985,11 +2985,11 @@ public class TaskGanttView
             @Override
             public void actionPerformed(ActionEvent ae) {
                ((FieldGridDataModel)myMenu.getGrid().getGridDataModel()).reSort();
-               if (myMenu.m() != null) myMenu.m().repaint();
+               if (myMenu.getGrid() != null) myMenu.getGrid().repaint();
             }
          });
 
-         myMenu.a(blanket);
+         myMenu.addMenuItem(blanket);
       }
 
       public void addSortByItem(final GridPopupMenu myMenu, final int column, final Field field) {
@@ -3002,11 +3002,11 @@ public class TaskGanttView
             @Override
             public void actionPerformed(ActionEvent ae) {
                ((FieldGridDataModel)myMenu.getGrid().getGridDataModel()).sortByColumn(column);
-               if (myMenu.m() != null) myMenu.m().repaint();
+               if (myMenu.getGrid() != null) myMenu.getGrid().repaint();
             }
          });
 
-         myMenu.a(primarySort);
+         myMenu.addMenuItem(primarySort);
       }
 
       public void addChangeDirectionItem(final GridPopupMenu myMenu, final int column) {
@@ -3018,11 +3018,11 @@ public class TaskGanttView
             @Override
             public void actionPerformed(ActionEvent ae) {
                ((FieldGridDataModel)myMenu.getGrid().getGridDataModel()).changeSortDirection(column);
-               if (myMenu.m() != null) myMenu.m().repaint();
+               if (myMenu.getGrid() != null) myMenu.getGrid().repaint();
             }
          });
 
-         myMenu.a(changeDirection);
+         myMenu.addMenuItem(changeDirection);
       }
 
       public void addAlsoSortByItem(final GridPopupMenu myMenu, final int column, final Field field) {
@@ -3036,11 +3036,11 @@ public class TaskGanttView
             @Override
             public void actionPerformed(ActionEvent ae) {
                ((FieldGridDataModel)myMenu.getGrid().getGridDataModel()).addSortColumn(column);
-               if (myMenu.m() != null) myMenu.m().repaint();
+               if (myMenu.getGrid() != null) myMenu.getGrid().repaint();
             }
          });
 
-         myMenu.a(insertSortSpecifier);
+         myMenu.addMenuItem(insertSortSpecifier);
       }
 
 
@@ -3054,11 +3054,11 @@ public class TaskGanttView
             @Override
             public void actionPerformed(ActionEvent ae) {
                ((FieldGridDataModel)myMenu.getGrid().getGridDataModel()).removeSortColumn(column);
-               if (myMenu.m() != null) myMenu.m().repaint();
+               if (myMenu.getGrid() != null) myMenu.getGrid().repaint();
             }
          });
 
-         myMenu.a(changeDirection);
+         myMenu.addMenuItem(changeDirection);
       }
 
       class ProjectHandler extends FieldGrid.FieldGridTransferHandler
@@ -3424,7 +3424,7 @@ public class TaskGanttView
    public PrintPageIterator[] createIterators(PageSetupPreference pageOptions){
       dataModel.refresh(true);
       return new PrintPageIterator[]{
-         grid.a5(),
+         grid.getCellPane(),
          gantt.getViewPane(),
          new GanttLegend(viewPreference, viewId)
       };

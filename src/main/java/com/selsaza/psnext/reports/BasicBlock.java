@@ -352,8 +352,8 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 
 		out.writeInt(version);
 		out.writeInt(viewOverride);
-		out.writeObject(DummyField.a(groupField));
-		out.writeObject(DummyField.a(sortField));
+		out.writeObject(DummyField.toSerializable(groupField));
+		out.writeObject(DummyField.toSerializable(sortField));
 		out.writeBoolean(showGroup);
 		out.writeBoolean(hideGroupHeader);
 		out.writeBoolean(levelOne);
@@ -369,8 +369,8 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 		out.writeObject(schedule);
 		out.writeObject(dateFormat);
 		out.writeBoolean(special);
-		out.writeObject(DummyField.a(startSpanFormula));
-		out.writeObject(DummyField.a(endSpanFormula));
+		out.writeObject(DummyField.toSerializable(startSpanFormula));
+		out.writeObject(DummyField.toSerializable(endSpanFormula));
 		out.writeObject(operator);
 		out.writeInt(depth);
 		out.writeBoolean(groupNumeric);
@@ -380,9 +380,9 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 		if (version > 6) {
 		  out.writeBoolean(useCustomRange);
 	    out.writeObject(hiddenLevels);
-	    out.writeObject(DummyField.a(valueListField));
-      out.writeObject(DummyField.a(startRecField));
-      out.writeObject(DummyField.a(maxRecField));
+	    out.writeObject(DummyField.toSerializable(valueListField));
+      out.writeObject(DummyField.toSerializable(startRecField));
+      out.writeObject(DummyField.toSerializable(maxRecField));
 	  }
 		if (version > 10) {
 			out.writeInt(loopType);

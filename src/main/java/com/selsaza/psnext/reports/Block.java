@@ -937,8 +937,8 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			out.writeBoolean(hasDateRange);
 			out.writeLong(rangeStart);
 			out.writeLong(rangeEnd);
-			out.writeObject(DummyField.a(rangeStartField));
-			out.writeObject(DummyField.a(rangeEndField));
+			out.writeObject(DummyField.toSerializable(rangeStartField));
+			out.writeObject(DummyField.toSerializable(rangeEndField));
 		}
 	}
 

@@ -419,7 +419,7 @@ public class JobClassTreeView extends JPanel
             super.writeExternal(out);
             // The field is written through DummyField.a, while readExternal reads it back as a
             // plain Field and isValid later resolves it for the sandbox.
-            out.writeObject(DummyField.a(field));
+            out.writeObject(DummyField.toSerializable(field));
             out.writeBoolean(enabled);
             out.writeObject(options);
         }

@@ -436,7 +436,7 @@ public class SkillTreeView extends JPanel implements MessageListener, ActiveItem
             // order.
             out.writeInt(2); // version
             super.writeExternal(out);
-            out.writeObject(DummyField.a(field));
+            out.writeObject(DummyField.toSerializable(field));
             out.writeBoolean(ascending);
             out.writeObject(options);
         }

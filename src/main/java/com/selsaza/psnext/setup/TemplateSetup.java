@@ -237,7 +237,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         @Override
         public String toString() {
-            return FieldSandboxUtilities.a(id);
+            return FieldSandboxUtilities.describeProviderId(id);
         }
     }
 
@@ -1749,7 +1749,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
     public static MasterReport createDocumentLayout(Sandbox sandbox,
                                                     MasterReport report) {
         FieldFormat defaultDateFormat =
-            ((FieldFormat) FieldDateData.getFormats().get(3)).a(1, 0, true);
+            ((FieldFormat) FieldDateData.getFormats().get(3)).derive(1, 0, true);
 
         // Fields are stacked at x = 3, 384 px wide, every 28 px (3, 31, 59, 87). The last field,
         // 120 px high, fills from y = 115.
@@ -1783,7 +1783,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
     public static MasterReport createIssueLayout(Sandbox sandbox,
                                                  MasterReport report) {
         FieldFormat defaultDateFormat =
-            ((FieldFormat) FieldDateData.getFormats().get(3)).a(1, 0, true);
+            ((FieldFormat) FieldDateData.getFormats().get(3)).derive(1, 0, true);
 
         report.a(sandbox,
           new ReportInputField(new Cell(sandbox.getField(17, 0)),
@@ -2519,7 +2519,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
 
             if (iteratorProvider != null) {
-                iteratorProvider.m();
+                iteratorProvider.clearAll();
             }
         }
 
@@ -3211,7 +3211,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             if (accessList != null) {
                 report.accessList = new AccessControlList(accessList);
             }
-            // The access list is deep-copied. The filter is cloned only when a7() is negative,
+            // The access list is deep-copied. The filter is cloned only when getFieldId() is negative,
             // otherwise the duplicate shares the same filter object.
             if (filter != null && filter.getFieldId() < 0) {
                 report.filter = (FilterField) filter.clone();
@@ -3271,7 +3271,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             super.b(sandbox, provider);
             if (filter != null) {
                 MasterReport.ContextProvider localProvider = new MasterReport.ContextProvider();
-                // Filters with a negative a7() are resolved in place. Others are replaced by the
+                // Filters with a negative getFieldId() are resolved in place. Others are replaced by the
                 // object a() returns. If either step fails, the filter is dropped and an error is
                 // recorded on the shared provider.
                 if (filter.getFieldId() < 0) {
@@ -3280,7 +3280,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         filter = null;
                     }
                 } else {
-                    Object o = filter.a((FieldSandbox) sandbox);
+                    Object o = filter.resolveSelf((FieldSandbox) sandbox);
                     if (o instanceof FilterField) {
                         filter = (FilterField) o;
                     } else {
@@ -3298,7 +3298,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             output.writeInt(6);
             super.writeExternal(output);
             output.writeObject(accessList);
-            output.writeObject(DummyField.a(filter));
+            output.writeObject(DummyField.toSerializable(filter));
             output.writeLong(flags);
             output.writeInt(gridWidth);
             output.writeInt(gridHeight);
@@ -3408,10 +3408,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         }
                         provider = new Project();
                     }
-                    FieldBooleanData data = (FieldBooleanData) filter.a((FieldSandbox) sandbox, provider, (Slot) null);
+                    FieldBooleanData data = (FieldBooleanData) filter.getDataSafe((FieldSandbox) sandbox, provider, (Slot) null);
                     // A null filter result counts as a pass. Only an explicit false hides the
                     // form.
-                    if (data != null && !data.g()) {
+                    if (data != null && !data.getValue()) {
                         return false;
                     }
                 }

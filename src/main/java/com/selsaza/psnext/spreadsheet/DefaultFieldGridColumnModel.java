@@ -712,11 +712,6 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
         addColumnWithWidth(field, width);
     }
 
-    /** Adds a column of the field, width wide, after the others. */
-    public void a(Field field, int width) {
-        addColumnWithWidth(field, width);
-    }
-
     /** The number of columns kept in place at the left (locked). */
     public int getLockedColumns() {
         return getPinnedCount();

@@ -757,16 +757,6 @@ public abstract class
         setProvider(row, column, provider);
     }
 
-    public FieldDataProvider a(int row, int column, boolean create)
-    {
-        return getProvider(row, column, create);
-    }
-
-    public void a(int row, int column, FieldDataProvider provider)
-    {
-        setProvider(row, column, provider);
-    }
-
     public FieldDataProvider getCellProvider(int row, int column, boolean create)
     {
         return getProvider(row, column, create);

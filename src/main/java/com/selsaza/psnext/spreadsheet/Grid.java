@@ -274,10 +274,6 @@ public class Grid extends JPanel {
         return dataModel;
     }
 
-    public GridDataModel a0() {
-        return getDataModel();
-    }
-
     public void setDataModel(GridDataModel model) {
         cancelEditing();
         if (this.dataModel instanceof FieldGridDataModel)
@@ -301,10 +297,6 @@ public class Grid extends JPanel {
 
     public GridRowModel getRowModel() {
         return rowModel;
-    }
-
-    public GridRowModel a1() {
-        return getRowModel();
     }
 
     public void setRowModel(GridRowModel model) {
@@ -517,10 +509,6 @@ public class Grid extends JPanel {
     }
 
     public CellPane getCellPane() {
-        return cellPane;
-    }
-
-    public CellPane a5() {
         return cellPane;
     }
 
@@ -964,13 +952,13 @@ public class Grid extends JPanel {
     }
 
     /** The row index shown at a position of the pane (0 the top row), -1 past the last row. */
-    public int c(int position) {
+    public int getRowAtPosition(int position) {
         int row = getTopRow() + position;
         return row >= 0 && row < getRowCount() ? row : -1;
     }
 
     /** The header row the grid paints: -1 (none) when the column header is hidden, else 0. */
-    public int bk() {
+    public int getPaintedHeaderRow() {
         return isColumnHeaderVisible() ? 0 : -1;
     }
 
@@ -1248,10 +1236,6 @@ public class Grid extends JPanel {
 
     public int getTopRow() {
         return scrollRow;
-    }
-
-    public int bg() {
-        return getTopRow();
     }
 
     public int getLastRow() {
@@ -1553,10 +1537,6 @@ public class Grid extends JPanel {
         fireDataChanged(new GridDataEvent(this, row1, col1));
     }
 
-    public void a(int row1, int col1, int row2, int col2) {
-        refreshCells(row1, col1, row2, col2);
-    }
-
     /** Repaints the given cells; -1 for a row or column bound means all of them. */
     public void repaintCells(int row1, int col1, int row2, int col2) {
         if (row1 < 0 && row2 < 0 && col1 < 0 && col2 < 0) {
@@ -1696,14 +1676,6 @@ public class Grid extends JPanel {
         removeGridDataListener(l);
     }
 
-    public void a(GridDataListener l) {
-        addGridDataListener(l);
-    }
-
-    public void b(GridDataListener l) {
-        removeGridDataListener(l);
-    }
-
     public void addGridSelectionListener(GridSelectionListener l) {
         gridListeners.add(GridSelectionListener.class, l);
     }
@@ -1717,14 +1689,6 @@ public class Grid extends JPanel {
     }
 
     public void removeSelectionListener(GridSelectionListener l) {
-        removeGridSelectionListener(l);
-    }
-
-    public void a(GridSelectionListener l) {
-        addGridSelectionListener(l);
-    }
-
-    public void b(GridSelectionListener l) {
         removeGridSelectionListener(l);
     }
 
@@ -1742,14 +1706,6 @@ public class Grid extends JPanel {
 
     public void removeStartEditorListener(GridStartEditorListener l) {
         gridListeners.remove(GridStartEditorListener.class, l);
-    }
-
-    public void a(GridStartEditorListener l) {
-        addStartEditorListener(l);
-    }
-
-    public void b(GridStartEditorListener l) {
-        removeStartEditorListener(l);
     }
 
     public void fireDataChanged(GridDataEvent e) {
@@ -1914,10 +1870,6 @@ public class Grid extends JPanel {
     }
 
     public ExtIterator getSelectionIterator(boolean includeFocus) {
-        return getSelectionRanges(includeFocus);
-    }
-
-    public ExtIterator n(boolean includeFocus) {
         return getSelectionRanges(includeFocus);
     }
 
@@ -2117,10 +2069,6 @@ public class Grid extends JPanel {
 
     public int getCurrentRow() {
         return focusRow;
-    }
-
-    public int bb() {
-        return getCurrentRow();
     }
 
     public int getCurrentColumn() {
@@ -2862,12 +2810,12 @@ public class Grid extends JPanel {
     public boolean cutSelection() {
         if (!copySelection())
             return false;
-        k();
+        removeCutSelection();
         return true;
     }
 
     /** The 'remove what was cut' step of a cut; subclasses override it (e.g. to delete rows). */
-    public void k() {
+    public void removeCutSelection() {
         clearSelectedCells();
     }
 
@@ -2898,11 +2846,6 @@ public class Grid extends JPanel {
 
     public boolean isDragActive() {
         return dragActive;
-    }
-
-    /** Whether the drag under way started in this grid. */
-    public boolean az() {
-        return isDragActive();
     }
 
     public boolean isGrouped() {
@@ -3206,10 +3149,6 @@ public class Grid extends JPanel {
         cellPane.repaint();
     }
 
-    public void b(int row, boolean notify) {
-        setSelectedRow(row, notify);
-    }
-
     public void moveSelectionUp() {
         if (focusRow > 0)
             selectRow(focusRow - 1);
@@ -3292,24 +3231,12 @@ public class Grid extends JPanel {
         setScrollRow(row);
     }
 
-    public void p(int row) {
-        setScrollRow(row);
-    }
-
     public void setLeftColumn(int col) {
         setScrollColumn(col);
     }
 
     public int getLeftColumn() {
         return scrollColumn;
-    }
-
-    public void o(int col) {
-        scrollToColumn(col);
-    }
-
-    public GridColumnModel a2() {
-        return getColumnModel();
     }
 
     public int getRowAtPoint(Point p) {
@@ -3338,10 +3265,6 @@ public class Grid extends JPanel {
 
     public int columnIndexAt(Point p) {
         return columnAtPoint(p);
-    }
-
-    public void b(ScrollListener l) {
-        addVerticalScrollListener(l);
     }
 
     /** The parts of the grid under their other names: all are the cell pane. */
@@ -4133,12 +4056,12 @@ public class Grid extends JPanel {
             getPrintIterator().finishPrinting();
         }
 
-        /** The rectangle of a cell; with clip it is cut to the pane. */
         /** The y of the top of a row in the pane (a row past the last: the bottom of the rows). */
-        public int c(int row) {
+        public int getRowTop(int row) {
             return Grid.this.getCellRect(row, -1).y;
         }
 
+        /** The rectangle of a cell; with clip it is cut to the pane. */
         public Rectangle getCellRect(int row, int col, boolean clip) {
             Rectangle r = Grid.this.getCellRect(row, col);
             if (clip)

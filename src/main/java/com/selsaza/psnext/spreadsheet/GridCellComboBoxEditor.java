@@ -110,10 +110,6 @@ public class GridCellComboBoxEditor extends AbstractGridCellEditor implements Ke
 		comboBox.setUndecorated(undecorated);
 	}
 
-	public void c(boolean undecorated) {
-		setUndecorated(undecorated);
-	}
-
 	/**
 	 * Use a truncating renderer in the combo box drop down list.
 	 */

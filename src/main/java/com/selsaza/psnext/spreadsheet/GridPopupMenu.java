@@ -163,24 +163,9 @@ public class GridPopupMenu extends ExtJPopupMenu
 		add(menuItem);
 	}
 
-	public void a(ExtJMenuItem menuItem)
-	{
-		addMenuItem(menuItem);
-	}
-
 	public void addAction(Action action)
 	{
 		add(action);
-	}
-
-	public void a(Action action)
-	{
-		addAction(action);
-	}
-
-	public Grid m()
-	{
-		return getGrid();
 	}
 	
 	/**

@@ -22,11 +22,6 @@ public interface GridRowModel
 	 * Return row height at location.
 	 */
 	public int getRowHeight(int nRowIndex);
-
-	/** The row's height (-1: the header row), as the Gantt reads it. */
-	public default int b(int nRowIndex) {
-		return getRowHeight(nRowIndex);
-	}
 	
 	/**
 	 * Returns true if cell is enabled, otherwise disabled.  This state applies to

@@ -16,54 +16,50 @@ public abstract class InvertGraphic {
     public abstract void draw(Graphics g);
 
     /** A frame outline, as for a bar being dragged. */
-    public static InvertGraphic a() {
+    public static InvertGraphic createFrame() {
         return new InvertFrame();
     }
 
     /** A line, as for a link being drawn from an anchor. */
-    public static InvertGraphic b() {
+    public static InvertGraphic createLine() {
         return new InvertLine();
     }
 
-    public void a(Graphics g) {
-        draw(g);
-    }
-
     /** Sets the first corner. */
-    public void a(int x, int y) {
+    public void setFirstCorner(int x, int y) {
         x1 = x;
         y1 = y;
     }
 
     /** Sets the second corner. */
-    public void b(int x, int y) {
+    public void setSecondCorner(int x, int y) {
         x2 = x;
         y2 = y;
     }
 
     /** Sets the left x. */
-    public void a(int x) {
+    public void setX1(int x) {
         x1 = x;
     }
 
     /** Sets the right x. */
-    public void c(int x) {
+    public void setX2(int x) {
         x2 = x;
     }
 
-    public int c() {
+    public int getX1() {
         return x1;
     }
 
-    public int d() {
+    public int getY1() {
         return y1;
     }
 
-    public int e() {
+    public int getX2() {
         return x2;
     }
 
-    public int f() {
+    public int getY2() {
         return y2;
     }
 }

@@ -666,10 +666,10 @@ public class PlannerTaskJobsTest
         // a press on Delta's selected row header starts the drag (Grid's mouseDragged)
         grid.selectRows(new int[] { rowOf(grid, delta) });
         grid.setDragActive(true);
-        GridTransferHandler handler = (GridTransferHandler) grid.a5().getTransferHandler();
-        Transferable dragged = handler.createTransferable(grid.a5());
+        GridTransferHandler handler = (GridTransferHandler) grid.getCellPane().getTransferHandler();
+        Transferable dragged = handler.createTransferable(grid.getCellPane());
         // released on Alpha's row: GridDropTarget's dragEnter and drop
-        GridDropTarget target = (GridDropTarget) grid.a5().getDropTarget();
+        GridDropTarget target = (GridDropTarget) grid.getCellPane().getDropTarget();
         Rectangle onAlpha = grid.getCellRect(rowOf(grid, alpha), -1);
         Point at = new Point(onAlpha.x + 2, onAlpha.y + onAlpha.height / 2);
         target.dragMode = handler.hasStringFlavor(grid, dragged.getTransferDataFlavors());
@@ -677,7 +677,7 @@ public class PlannerTaskJobsTest
         handler.setDropPoint(at);
         handler.setMode(action);
         assertTrue(handler.importData(grid, dragged));
-        handler.exportDone(grid.a5(), dragged, action);
+        handler.exportDone(grid.getCellPane(), dragged, action);
 
         String[] names = { "Alpha", "Delta", "Bravo", "Charlie" };
         assertEquals(4, project.getTaskCount());
@@ -717,10 +717,10 @@ public class PlannerTaskJobsTest
         TaskGanttView.TaskGanttGrid grid = ganttGrid();
         grid.selectRows(new int[] { rowOf(grid, otter) });
         grid.setDragActive(true);
-        GridTransferHandler handler = (GridTransferHandler) grid.a5().getTransferHandler();
-        Transferable dragged = handler.createTransferable(grid.a5());
+        GridTransferHandler handler = (GridTransferHandler) grid.getCellPane().getTransferHandler();
+        Transferable dragged = handler.createTransferable(grid.getCellPane());
         // a slip of the hand: released on Otter's own row
-        GridDropTarget target = (GridDropTarget) grid.a5().getDropTarget();
+        GridDropTarget target = (GridDropTarget) grid.getCellPane().getDropTarget();
         Rectangle onOtter = grid.getCellRect(rowOf(grid, otter), -1);
         Point at = new Point(onOtter.x + 2, onOtter.y + onOtter.height / 2);
         target.dragMode = handler.hasStringFlavor(grid, dragged.getTransferDataFlavors());
@@ -728,7 +728,7 @@ public class PlannerTaskJobsTest
         handler.setDropPoint(at);
         handler.setMode(action);
         handler.importData(grid, dragged);
-        handler.exportDone(grid.a5(), dragged, action);
+        handler.exportDone(grid.getCellPane(), dragged, action);
 
         String[] names = { "Reed", "Heron", "Otter", "Kite" };
         assertEquals(4, project.getTaskCount());

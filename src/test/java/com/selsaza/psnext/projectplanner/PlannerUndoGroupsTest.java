@@ -572,7 +572,7 @@ public class PlannerUndoGroupsTest
             throw failure[0];
     }
 
-    /** a project opened from the server (its object read back), its last row cut as TaskGanttView.k() removes it: Undo brings it back */
+    /** a project opened from the server (its object read back), its last row cut as TaskGanttView.removeCutSelection() removes it: Undo brings it back */
     @Test
     public void cutOfAnOpenedProjectsRowIsUndone() throws Throwable
     {

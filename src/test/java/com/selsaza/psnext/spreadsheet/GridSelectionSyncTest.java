@@ -26,7 +26,7 @@ public class GridSelectionSyncTest {
 			{
 				events++;
 				if (evt.type == 4 || evt.type == 1)
-					other.b(source.bb(), false);
+					other.setSelectedRow(source.getCurrentRow(), false);
 			}
 		});
 	}
@@ -64,8 +64,8 @@ public class GridSelectionSyncTest {
 
 		events = 0;
 		field.selectRow(0);
-		assertEquals(0, field.bb());
-		assertEquals(0, distr.bb());
+		assertEquals(0, field.getCurrentRow());
+		assertEquals(0, distr.getCurrentRow());
 		assertTrue(events < 10);
 		// the row already current: nothing changes and no one is told
 		events = 0;
@@ -84,11 +84,11 @@ public class GridSelectionSyncTest {
 				if (evt.type != 4 && evt.type != 1)
 					return;
 				boolean first = true;
-				ExtIterator ei = source.n(false);
+				ExtIterator ei = source.getSelectionRanges(false);
 				for (ei.c(); ei.hasPrevious();) {
 					Rectangle i = (Rectangle) ei.previous();
 					if (first) {
-						other.b(i.y, false);
+						other.setSelectedRow(i.y, false);
 						first = false;
 					}
 					other.addSelection(i, false);
@@ -109,7 +109,7 @@ public class GridSelectionSyncTest {
 
 		events = 0;
 		field.selectRow(0);
-		assertEquals(0, distr.bb());
+		assertEquals(0, distr.getCurrentRow());
 		assertEquals(0, distr.getSelectedRows(false)[0]);
 		// only the clicked grid's listeners hear of it
 		assertTrue(events < 10);
