@@ -24,7 +24,7 @@ public class CalendarCargoAction extends CargoViewAction
 	 * Loaded when the class is loaded; a missing bundle or "Calendar" key makes the class
 	 * unusable.
 	 */
-	public static ResourceBundle resources = ExtResourceBundle.c( "mywork.CalendarPlugin" );
+	public static ResourceBundle resources = ExtResourceBundle.forBaseName( "mywork.CalendarPlugin" );
 
 	public static final String calendarLabel = resources.getString("Calendar");
 
@@ -32,7 +32,7 @@ public class CalendarCargoAction extends CargoViewAction
 	
 	public CalendarCargoAction( Sandbox sandbox, CargoProviderPort cargoParent, PluginParent pluginParent, long id )
 	{
-		super( sandbox, cargoParent, null, id, resources, "_Calendar", "Calendar_Tip", ImageUtil.c( "minigraph.png" ), "Calendar", ImageUtil.b("navcalendar.png"), ImageUtil.b("snavcalendar.png"));
+		super( sandbox, cargoParent, null, id, resources, "_Calendar", "Calendar_Tip", ImageUtil.loadMenuIcon( "minigraph.png" ), "Calendar", ImageUtil.loadToolbarIcon("navcalendar.png"), ImageUtil.loadToolbarIcon("snavcalendar.png"));
 		this.pluginParent = pluginParent;
 	}
 

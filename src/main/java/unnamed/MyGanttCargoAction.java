@@ -21,7 +21,7 @@ import java.util.ResourceBundle;
  */
 public class MyGanttCargoAction extends CargoViewAction implements ViewPreferences.IndexProvider
 {
-	public static ResourceBundle resources = ExtResourceBundle.c( "mywork.MyGanttPlugin" );
+	public static ResourceBundle resources = ExtResourceBundle.forBaseName( "mywork.MyGanttPlugin" );
 
 	public static final String myGanttLabel = resources.getString("My_Gantt");
 
@@ -29,7 +29,7 @@ public class MyGanttCargoAction extends CargoViewAction implements ViewPreferenc
 	
 	public MyGanttCargoAction( Sandbox sandbox, CargoProviderPort cargoParent, PluginParent pluginParent, long id )
 	{
-		super( sandbox, cargoParent, null, id, resources, "My_Gantt1", "My_Gantt_Tip", ImageUtil.c( "minigraph.png" ), "My_Gantt", ImageUtil.b("navgantt.png"), ImageUtil.b("snavgantt.png"));
+		super( sandbox, cargoParent, null, id, resources, "My_Gantt1", "My_Gantt_Tip", ImageUtil.loadMenuIcon( "minigraph.png" ), "My_Gantt", ImageUtil.loadToolbarIcon("navgantt.png"), ImageUtil.loadToolbarIcon("snavgantt.png"));
 		this.pluginParent = pluginParent;
 	}
 

@@ -28,7 +28,7 @@ import java.util.ResourceBundle;
  */
 public class TriggerRegistry
 {
-	public static ResourceBundle resources = ExtResourceBundle.c("framework.customize.APIServerEvent");
+	public static ResourceBundle resources = ExtResourceBundle.forBaseName("framework.customize.APIServerEvent");
 
 	/**
 	 * Gets a copy of the server sandbox in which a trigger event is handled,

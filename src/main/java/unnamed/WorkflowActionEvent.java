@@ -85,7 +85,7 @@ public class WorkflowActionEvent extends SandboxEvent
 
 					// Commands before the start marker are skipped; with no start marker, nothing
 					// is collected.
-					if( addCommands && commandInfo.a( sandbox, getProvider() ) )
+					if( addCommands && commandInfo.passesFilter( sandbox, getProvider() ) )
 						commands.add( commandInfo );
 				}
 				break;
@@ -104,7 +104,7 @@ public class WorkflowActionEvent extends SandboxEvent
 							break;
 					}
 
-					if( commandInfo.a( sandbox, getProvider() ) )
+					if( commandInfo.passesFilter( sandbox, getProvider() ) )
 						commands.add( commandInfo );
 				}
 				break;
@@ -124,7 +124,7 @@ public class WorkflowActionEvent extends SandboxEvent
 					{
 						addCommands = true;
 					}
-					else if( addCommands && commandInfo.a( sandbox, getProvider() ) )
+					else if( addCommands && commandInfo.passesFilter( sandbox, getProvider() ) )
 						commands.add( commandInfo );
 				}
 				break;
@@ -141,7 +141,7 @@ public class WorkflowActionEvent extends SandboxEvent
 					else {
 						int beforeEvent = eventId == 43 ? 1 : 2;
 
-						if( commandInfo.a( sandbox, getProvider() ) && commandInfo.hasFlag( beforeEvent ) ) commands.add( commandInfo );
+						if( commandInfo.passesFilter( sandbox, getProvider() ) && commandInfo.hasFlag( beforeEvent ) ) commands.add( commandInfo );
 					}
 				}
 				break;
@@ -160,7 +160,7 @@ public class WorkflowActionEvent extends SandboxEvent
 					{
 						int afterEvent = eventId == 45 ? 1 : 2;
 
-						if( commandInfo.a( sandbox, getProvider() ) && commandInfo.hasFlag( afterEvent ) ) commands.add( commandInfo );
+						if( commandInfo.passesFilter( sandbox, getProvider() ) && commandInfo.hasFlag( afterEvent ) ) commands.add( commandInfo );
 					}
 					// Checked after the add so the first default command is not collected, though
 					// later default commands can be.

@@ -112,7 +112,7 @@ public class WorkflowActionListener implements CoreEventListener
 		catch( Throwable e)
 		{
 			// Every failure, unchecked ones and Errors included, is wrapped in ExtException.
-			throw ExtException.a( e, "Failure in WorkFlowActionListener" );
+			throw ExtException.wrap( e, "Failure in WorkFlowActionListener" );
 		}
 	}
 }

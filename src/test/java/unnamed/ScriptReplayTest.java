@@ -78,7 +78,7 @@ public class ScriptReplayTest
         // the dialog is modal: shown later on the event thread, it waits there for the replayed click.
         // It is shown where pack() placed its window: a window moved before it is first shown may, on a
         // busy display, be reported at its old place, and the robot's click would miss it.
-        SwingUtilities.invokeLater(() -> dialog.b(0, 0));
+        SwingUtilities.invokeLater(() -> dialog.showAt(0, 0));
         while (!dialog.isShowing())
             Thread.sleep(20);
         final String[] result = { "none" };

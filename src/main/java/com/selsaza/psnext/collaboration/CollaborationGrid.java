@@ -78,7 +78,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 	// ========
 	// Colors
 	// ========
-	public static ResourceBundle bundle = ExtResourceBundle.c("collaboration.CollaborationGrid");
+	public static ResourceBundle bundle = ExtResourceBundle.forBaseName("collaboration.CollaborationGrid");
 	public Color accentColor = new Color (55,98,157);
 	public Color accentLightColor = new Color(139,176,225);
 	public Color sectionColor = new Color(195,222,255);

@@ -178,7 +178,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 					// several rows abort the open.
 					if (segments.size() != 1) {
 						MessageDialog
-							.a(messages.getString("The_file_could_not_be_loaded")
+							.askWithOptions(messages.getString("The_file_could_not_be_loaded")
 								+ messages.getString("you_started_PSNext_or_last"),
 								messages.getString("Unable_to_retrieve_file"), 0);
 						fos.flush();
@@ -280,7 +280,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 					}
 
 					MessageDialog
-						.a(messages.getString("The_file_could_not_be_loaded1")
+						.askWithOptions(messages.getString("The_file_could_not_be_loaded1")
 							+ messages.getString("you_started_PSNext_or_last1"),
 							messages.getString("Unable_to_retrieve_file"), 0);
 					fos.flush();

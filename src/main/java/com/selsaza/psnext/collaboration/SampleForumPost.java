@@ -40,7 +40,7 @@ public class SampleForumPost extends SampleFieldListProvider
 
     static
     {
-        bundle = ExtResourceBundle.c("collaboration.SampleForumPost");
+        bundle = ExtResourceBundle.forBaseName("collaboration.SampleForumPost");
     }
 
     @Override

@@ -53,7 +53,7 @@ public class SampleIssue extends SampleFieldListProvider implements SettableType
 
     static
     {
-        bundle = ExtResourceBundle.c("collaboration.SampleIssue");
+        bundle = ExtResourceBundle.forBaseName("collaboration.SampleIssue");
     }
 
 

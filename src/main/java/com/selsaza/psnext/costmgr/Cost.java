@@ -144,11 +144,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         Locker, Externalizable, IconProvider, ProjectHash.HashProvider, ResourceProvider, Comparable,
         UnitGroup.Provider, UnitProvider, DelayedSaveProvider {
 
-    public static ResourceBundle resources = ExtResourceBundle.c("costmgr.Cost");
+    public static ResourceBundle resources = ExtResourceBundle.forBaseName("costmgr.Cost");
 
     public static final long serialVersionUID = 2747133272090031042L;
 
-    private static Log log = Log.a(Cost.class);
+    private static Log log = Log.getLoggerFor(Cost.class);
 
     /**
      * Checks the uniqueness of a proposed cost item ID.
@@ -1082,7 +1082,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return true;
         }
 
-        if (!((Cost) getOtherMe()).getMergeWorkSchedule().b().isSameAs(getMergeWorkSchedule().b())) {
+        if (!((Cost) getOtherMe()).getMergeWorkSchedule().getBaseSchedule().isSameAs(getMergeWorkSchedule().getBaseSchedule())) {
             return true;
         }
 
@@ -1186,7 +1186,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     @Override
     public WorkSchedule getWorkSchedule() {
-        return getMergeWorkSchedule().d();
+        return getMergeWorkSchedule().getMergedSchedule();
     }
 
     /**
@@ -1217,12 +1217,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      */
     public void applyWorkSchedule(WorkSchedule sched) {
         // A schedule equal to the current base schedule changes nothing and records no undo.
-        if (getMergeWorkSchedule().b().isSameAs(sched)) {
+        if (getMergeWorkSchedule().getBaseSchedule().isSameAs(sched)) {
             return;
         }
 
         recordUndo();
-        getMergeWorkSchedule().a(sched);
+        getMergeWorkSchedule().setBaseSchedule(sched);
     }
 
     // ----- the cost item's data under the names other callers use
@@ -2276,7 +2276,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     // A lock refused by the database shows a message and returns 1 instead of
                     // throwing.
                     if (!locker.isLocked()) {
-                        MessageDialog.c(resources, "Unable_to_lock_cost", new Object[] { name() });
+                        MessageDialog.showMessage(resources, "Unable_to_lock_cost", new Object[] { name() });
                         return 1L;
                     }
                 }
@@ -2456,7 +2456,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         if (getMergeWorkSchedule() != null) {
-            getMergeWorkSchedule().a(getSandbox());
+            getMergeWorkSchedule().resolveFromSandbox(getSandbox());
         } else {
             Verify.b(false, "Cannot resolve NULL workschedule for cost item.");
 
@@ -2547,7 +2547,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         // A null slot gives 0.
         if (slot != null) {
-            WorkSchedule ws = getMergeWorkSchedule().d();
+            WorkSchedule ws = getMergeWorkSchedule().getMergedSchedule();
 
             if (ws == null) {
                 ws = getSandbox().getDefaultSchedule();
@@ -2723,7 +2723,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     @Override
     public Icon getIcon() {
-        return ImageUtil.d("costitem.png");
+        return ImageUtil.loadIcon("costitem.png");
     }
 
     @Override
@@ -2788,8 +2788,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     public void recordUndo() {
         // An edit is added only when there is an undo manager and ai() says recording is on.
-        if (ExtUndoManager.am() != null && ExtUndoManager.am().ai()) {
-            ExtUndoManager.am().a(new UndoCostItemEdit());
+        if (ExtUndoManager.getInstance() != null && ExtUndoManager.getInstance().isSequenceActive()) {
+            ExtUndoManager.getInstance().addEdit(new UndoCostItemEdit());
         }
     }
 
@@ -3342,14 +3342,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                         builder.setEditing(true);
                     } else {
                         // Revert to the original value.
-                        ExtUndoManager.am().z();
+                        ExtUndoManager.getInstance().undoUndo();
                     }
                     builder.finishEditing();
 
                     // Force the cell to re-render itself.
                     builder.refresh();
 
-                    ExtUndoManager.am().ab();
+                    ExtUndoManager.getInstance().endUndo();
                 }
             });
             graveyard.setAlwaysShowButton(true);
@@ -4099,14 +4099,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                         builder.setEditing(true);
                     } else {
                         // Revert to the original value.
-                        ExtUndoManager.am().z();
+                        ExtUndoManager.getInstance().undoUndo();
                     }
                     builder.finishEditing();
 
                     // Force the cell to re-render itself.
                     builder.refresh();
 
-                    ExtUndoManager.am().ab();
+                    ExtUndoManager.getInstance().endUndo();
                 }
             });
             graveyard.setAlwaysShowButton(true);
@@ -5507,9 +5507,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (incomingWS != null) {
                 // Clears the override schedule when applying a different base schedule, after the
                 // undo state is recorded, and does nothing when the schedule is the same.
-                if (!incomingWS.isSameAs(thisRes.getMergeWorkSchedule().b())) {
+                if (!incomingWS.isSameAs(thisRes.getMergeWorkSchedule().getBaseSchedule())) {
                     thisRes.applyWorkSchedule(incomingWS);
-                    thisRes.getMergeWorkSchedule().c().clear();
+                    thisRes.getMergeWorkSchedule().getOverrideSchedule().clear();
                 }
             } else {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_calendar"));
@@ -5569,7 +5569,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
                     dlg.show();
                     if (!dlg.isConfirmed() && !canceled) {
-                        ExtUndoManager.am().z();
+                        ExtUndoManager.getInstance().undoUndo();
                     } else {
                         // User has selected a schedule; true marks the cell dirty, so the row's edit is part of the
                         // dialog's undo step.
@@ -5579,7 +5579,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     // Force the cell to re-render itself.
                     builder.refresh();
 
-                    ExtUndoManager.am().ab();
+                    ExtUndoManager.getInstance().endUndo();
                 }
             });
             graveyard.setAlwaysShowButton(true);
@@ -5613,7 +5613,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Cost mw1 = (Cost) data1;
             Cost mw2 = (Cost) data2;
 
-            return mw1.getMergeWorkSchedule().b().isSameAs(mw2.getMergeWorkSchedule().b());
+            return mw1.getMergeWorkSchedule().getBaseSchedule().isSameAs(mw2.getMergeWorkSchedule().getBaseSchedule());
         }
     }
 

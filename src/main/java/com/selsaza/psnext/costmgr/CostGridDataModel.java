@@ -239,8 +239,8 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
         // the addition belongs to the step that made the row: undoing the step takes the row away
         // as the Delete command does (a saved row from the server too); redo brings it back as a
         // new row under edit, saved as a typed row is
-        if(ExtUndoManager.am() != null && ExtUndoManager.am().ai()){
-            ExtUndoManager.am().a(new ExtUndo("Cost Item add"){
+        if(ExtUndoManager.getInstance() != null && ExtUndoManager.getInstance().isSequenceActive()){
+            ExtUndoManager.getInstance().addEdit(new ExtUndo("Cost Item add"){
                 @Override
                 public void undo(){
                     super.undo();

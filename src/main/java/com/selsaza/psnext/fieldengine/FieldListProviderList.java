@@ -41,10 +41,10 @@ import javax.swing.text.BadLocationException;
 @SuppressWarnings({ "serial", "deprecation" })
 public class FieldListProviderList extends LinkedNodeList implements FieldReferenceValidater, Externalizable, LocalizableProviderOwner
 {
-    public static ResourceBundle resourceBundle = ExtResourceBundle.c("fieldengine.FieldListProviderList");
+    public static ResourceBundle resourceBundle = ExtResourceBundle.forBaseName("fieldengine.FieldListProviderList");
     public static final long serialVersionUID = 2119317485107982353L;
 
-    public static Log log = Log.a(FieldListProviderList.class);
+    public static Log log = Log.getLoggerFor(FieldListProviderList.class);
 
     private StatusIconMapList statusIconMaps;
     private FieldACLList fieldACLs;

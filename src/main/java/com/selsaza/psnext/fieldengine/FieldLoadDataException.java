@@ -6,7 +6,7 @@ import java.util.ResourceBundle;
 
 public class FieldLoadDataException extends FieldGetDataException
 {
-	public static ResourceBundle bundle = ExtResourceBundle.c("fieldengine.FieldLoadDataException");
+	public static ResourceBundle bundle = ExtResourceBundle.forBaseName("fieldengine.FieldLoadDataException");
 	
     /**
      * Message shown when a field load brings back no data.

@@ -22,7 +22,7 @@ import javax.swing.SwingConstants;
 public class CalendarLegend extends JPanel {
    public static final long serialVersionUID = 5146683102318181420L;
 
-   public static ResourceBundle bundle = ExtResourceBundle.c("framework.CalendarLegend");
+   public static ResourceBundle bundle = ExtResourceBundle.forBaseName("framework.CalendarLegend");
 
    private ExtJLabel legendLabel = new ExtJLabel();
    private ExtJLabel workingLabel = new ExtJLabel();

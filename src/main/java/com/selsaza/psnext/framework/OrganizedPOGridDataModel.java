@@ -242,9 +242,9 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 	 */
 	@Override
 	public void onCellPut(int row, int column, FieldDataProvider provider, Field field, boolean created) {
-		if (!created && provider instanceof OrganizedPO && ExtUndoManager.am() != null && ExtUndoManager.am().ai()) {
+		if (!created && provider instanceof OrganizedPO && ExtUndoManager.getInstance() != null && ExtUndoManager.getInstance().isSequenceActive()) {
 			final OrganizedPO po = (OrganizedPO) provider;
-			ExtUndoManager.am().a(new ExtUndo("Row edit") {
+			ExtUndoManager.getInstance().addEdit(new ExtUndo("Row edit") {
 				@Override
 				public void undo() {
 					super.undo();

@@ -971,7 +971,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
      */
     public void addPublishedCost(Cost cost) {
         if (cost.getMergeWorkSchedule() != null)
-            cost.getMergeWorkSchedule().a(this);
+            cost.getMergeWorkSchedule().resolveFromSandbox(this);
         getPublishedCosts().addOrReplace(cost);
         register(cost);
         fireChange("addPublishedCost");
@@ -1046,7 +1046,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
     /** Adds the working copy of a cost item, its work schedule bound as above, to the working cost items. */
     public void addWorkingCost(Cost cost) {
         if (cost.getMergeWorkSchedule() != null)
-            cost.getMergeWorkSchedule().a(this);
+            cost.getMergeWorkSchedule().resolveFromSandbox(this);
         getWorkingCosts().addOrReplace(cost);
         register(cost);
         fireChange("addWorkingCost");
@@ -1631,7 +1631,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
                 // the stored copy names its work schedule, organizations and category by ID: it takes
                 // in this sandbox's, as the cost items of a snapshot do
                 if (stored.getMergeWorkSchedule() != null)
-                    stored.getMergeWorkSchedule().a(this);
+                    stored.getMergeWorkSchedule().resolveFromSandbox(this);
                 resolveCostOrganizations(stored);
                 cost.copyFrom(stored);
                 cost.setDBstate(PersistentObject.DB_CURRENT);
@@ -2200,7 +2200,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
             editInfo.ensureLoaded(this);
             for (Iterator<?> it = editInfo.getFormsIterator(); it.hasNext();) {
                 TemplateSetup.TemplateMasterReport report = (TemplateSetup.TemplateMasterReport) it.next();
-                if (report.y() == internalId)
+                if (report.getId() == internalId)
                     return report;
             }
         }

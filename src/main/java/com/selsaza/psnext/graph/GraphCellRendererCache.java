@@ -71,12 +71,4 @@ public class GraphCellRendererCache extends LinkedHashMap {
 	public boolean invalidate() {
 		return removeInvalid();
 	}
-
-	public boolean a() {
-		return removeInvalid();
-	}
-
-	public GraphCellRenderer a(Grid grid, IndexerFieldGridDistrDataModel model, DistrViewOptions dvOptions, int row) {
-		return getRenderer(grid, model, dvOptions, row);
-	}
 }

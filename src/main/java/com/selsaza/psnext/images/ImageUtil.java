@@ -101,21 +101,6 @@ public class ImageUtil
     return loadIcon( img );
   }
 
-  public static ImageIcon d( String img )
-  {
-    return loadIcon( img );
-  }
-
-  public static ImageIcon c( String img )
-  {
-    return loadMenuIcon( img );
-  }
-
-  public static ImageIcon b( String img )
-  {
-    return loadToolbarIcon( img );
-  }
-
   public static ImageIcon findIcon( String img )
   {
     return loadIconQuiet( img );

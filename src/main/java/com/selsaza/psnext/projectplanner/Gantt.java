@@ -440,9 +440,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			zoomOutListener = new ZoomOutCommand();
 			deleteListener = new DeleteCommand();
 
-			actionDelegator.a(ExtActionIDs.actionId10, zoomInListener);
-			actionDelegator.a(ExtActionIDs.actionId11, zoomOutListener);
-			actionDelegator.a(ExtActionIDs.actionId7, deleteListener);
+			actionDelegator.addListener(ExtActionIDs.actionId10, zoomInListener);
+			actionDelegator.addListener(ExtActionIDs.actionId11, zoomOutListener);
+			actionDelegator.addListener(ExtActionIDs.actionId7, deleteListener);
 		}
 		timeAxis.setPreferredHeight(rowModel.getRowHeight(-1));
 	}
@@ -454,9 +454,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	public void removeNotify() {
 		super.removeNotify();
 		if (actionDelegator != null) {
-			actionDelegator.b(ExtActionIDs.actionId10, zoomInListener);
-			actionDelegator.b(ExtActionIDs.actionId11, zoomOutListener);
-			actionDelegator.b(ExtActionIDs.actionId7, deleteListener);
+			actionDelegator.removeListener(ExtActionIDs.actionId10, zoomInListener);
+			actionDelegator.removeListener(ExtActionIDs.actionId11, zoomOutListener);
+			actionDelegator.removeListener(ExtActionIDs.actionId7, deleteListener);
 		}
 	}
 
@@ -963,7 +963,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				PlainDate currentDate = new PlainDate(sandbox.getTimeZone(),
 						timeAxis.getMinTime());
 				timeAxis.advanceDate(currentDate, event.getValue());
-				newDate = currentDate.n();
+				newDate = currentDate.getMillis();
 				dateScrollNotifier.fireScroll(new DateScrollEvent(this, 1,
 						event.getValue(), newDate));
 				break;
@@ -1007,9 +1007,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				PlainDate currentDate = new PlainDate(sandbox.getTimeZone(),
 						date);
 				timeAxis.applyScale(currentDate);
-				if (currentDate.n() < date) {
+				if (currentDate.getMillis() < date) {
 					timeAxis.advanceDate(currentDate, 1);
-					date = currentDate.n();
+					date = currentDate.getMillis();
 				}
 				return getValue() - timeAxis.dateToScrollValue(date);
 			}
@@ -1172,7 +1172,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				int currentX;
 
 				while (true) {
-					currentX = timeAxis.toPixel(date.n());
+					currentX = timeAxis.toPixel(date.getMillis());
 					gi.setColor(Color.lightGray);
 					if (y > 0) {
 						gi.drawLine(currentX, 0, currentX, y);
@@ -2180,7 +2180,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					if (whole.children == null)
 						whole.children = new ArrayList();
 					whole.children.add(new BarRegionData(progress, start, finish, progress
-							.getRow(), (ColorDrawer) attrSlot.a(), false));
+							.getRow(), (ColorDrawer) attrSlot.getAttribute(), false));
 					if (jagged) {
 						if (preStart < 0)
 							preStart = start;
@@ -3231,12 +3231,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					} else if (event.isPopupTrigger()) {
 					JPopupMenu menu = new JPopupMenu();
 					ZoomInAction zoomInAction = new ZoomInAction();
-					zoomInAction.a(new ZoomInCommand());
+					zoomInAction.addListener(new ZoomInCommand());
 					ExtJMenuItem zoomInItem = new ExtJMenuItem(zoomInAction);
 					zoomInItem.setIcon(null);
 					menu.add(zoomInItem);
 					ZoomOutAction zoomOutAction = new ZoomOutAction();
-					zoomOutAction.a(new ZoomOutCommand());
+					zoomOutAction.addListener(new ZoomOutCommand());
 					ExtJMenuItem zoomOutItem = new ExtJMenuItem(zoomOutAction);
 					zoomOutItem.setIcon(null);
 					menu.add(zoomOutItem);
@@ -3331,7 +3331,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				// scroll as commanded
 				if (scroll) {
-					timeAxis.setSelectedTime(date.n());
+					timeAxis.setSelectedTime(date.getMillis());
 					horizontalScrollBar.setValue(timeAxis
 							.dateToScrollValue(timeAxis.getSelectedPosition()));
 					timeAxis.repaint();
@@ -3855,7 +3855,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						sandbox.getUndoManager().endEdit();
 						sandbox.getSandboxMessenger().fire(this, 101);
 					} catch (Exception e) {
-						MessageDialog.c(e.getMessage());
+						MessageDialog.showNotice(e.getMessage());
 						sandbox.getUndoManager().cancelEdit();
 						sandbox.getUndoManager().endEdit();
 					}

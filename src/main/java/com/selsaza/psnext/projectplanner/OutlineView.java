@@ -723,7 +723,7 @@ public class OutlineView
 		private transient Sandbox sandbox;
 		
 		public static final long serialVersionUID = 8934758730987238979L;
-		public static final String outlineName = ExtResourceBundle.c(
+		public static final String outlineName = ExtResourceBundle.forBaseName(
 			"projectplanner.OutlineView").getString("Outline");
 	}
 
@@ -1159,5 +1159,5 @@ public class OutlineView
 		private UserOptionsMasterDialog dialog = null;
 	}
 
-	public static ResourceBundle bundle = ExtResourceBundle.c("projectplanner.OutlineView");
+	public static ResourceBundle bundle = ExtResourceBundle.forBaseName("projectplanner.OutlineView");
 }

@@ -22,7 +22,7 @@ import java.util.ResourceBundle;
 
 public class ProjectOpenSave extends DefaultOutlineListNode implements ProjectOpenNode, Externalizable
 {
-   public static ResourceBundle bundle = ExtResourceBundle.c("projectplanner.ProjectOpenSave"); //$NON-NLS-1$;
+   public static ResourceBundle bundle = ExtResourceBundle.forBaseName("projectplanner.ProjectOpenSave"); //$NON-NLS-1$;
 
    public static final long serialVersionUID = -5433820719248045554L;
 

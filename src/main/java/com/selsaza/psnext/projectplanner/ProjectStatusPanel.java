@@ -16,7 +16,7 @@ import java.util.ResourceBundle;
 
 public class ProjectStatusPanel extends StatusPanel implements MessageListener
 {
-   public static ResourceBundle bundle = ExtResourceBundle.c("projectplanner.ProjectStatusPanel");
+   public static ResourceBundle bundle = ExtResourceBundle.forBaseName("projectplanner.ProjectStatusPanel");
 
    private Sandbox sandbox;
 

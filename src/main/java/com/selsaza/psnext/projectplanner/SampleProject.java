@@ -34,7 +34,7 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 	 */
 	public static ResourceBundle resourceBundle;
 	static {
-		resourceBundle = ExtResourceBundle.c("projectplanner.SampleProject");
+		resourceBundle = ExtResourceBundle.forBaseName("projectplanner.SampleProject");
 	}
 
 	@Override

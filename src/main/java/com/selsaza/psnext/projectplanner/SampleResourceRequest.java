@@ -16,7 +16,7 @@ public class SampleResourceRequest extends SampleFieldListProvider {
 	/**
 	 * Provider 20's bundle is loaded once, when the class is initialized.
 	 */
-	public static ResourceBundle resourceBundle = ExtResourceBundle.c("projectplanner.SampleResourceRequest");
+	public static ResourceBundle resourceBundle = ExtResourceBundle.forBaseName("projectplanner.SampleResourceRequest");
 
 	public static final long serialVersionUID = 1L;
 

@@ -184,7 +184,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         FDPScrollListener, ViewPreferences.IndexProvider, ActivePreferenceItemProvider,
         ResourceRequestToolBar.IteratorProvider, PortUtilities.BestFocusableComponentProvider, Plugin,
         PagePrinter.PageSetupOwnerProvider {
-    public static ResourceBundle bundle = ExtResourceBundle.c("projectplanner.TaskDistrView");
+    public static ResourceBundle bundle = ExtResourceBundle.forBaseName("projectplanner.TaskDistrView");
     public InstanceState.PreferenceManager prefManager;
     public InstanceState.FilterManager projectFilter, taskFilter;
     public InstanceState.FilterManager laborFilter, nonLaborFilter, requestFilter, commitmentFilter;
@@ -368,7 +368,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         actionListeners = fldGrid.createActionListeners(actionDelegator, this, outliner);
         actionListeners.add(actionDelegator, ExtActionIDs.u, new ScrollIntoViewCommand());
-        printHelper.a();
+        printHelper.register();
 
         distrGrid.setMinimumSize(new Dimension(0, 0));
         onMessage(this, 110);
@@ -416,7 +416,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         if (actionListeners != null) {
             actionListeners.unregisterAll(actionDelegator);
         }
-        printHelper.b();
+        printHelper.unregister();
 
         ViewPreferenceList viewPrefList = (ViewPreferenceList) getPreferenceList();
         viewPrefList.scrollState.capture(fldGrid);
@@ -706,7 +706,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     public void propertyChange(PropertyChangeEvent evt) {
         Object thisOne = evt.getSource();
         if (thisOne == split) {
-            if (ExtJSplitPane.a(evt)) {
+            if (ExtJSplitPane.isDividerChange(evt)) {
                 saveSplit();
                 // Tells coscrolling views about the new split through a property they listen for.
                 split.firePropertyChange("co-split", null,
@@ -717,7 +717,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             // Moving the split here must not fire its own change, or the views would keep echoing
             // each other.
             split.suppressSplitEvents = true;
-            split.a(((ExtJSplitPane) thisOne).ae());
+            split.applySplitterMetrics(((ExtJSplitPane) thisOne).getSplitterMetrics());
             split.suppressSplitEvents = false;
             saveSplit();
         }
@@ -738,7 +738,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     public void restoreSplit() {
-        split.a(viewPref.splitter);
+        split.applySplitterMetrics(viewPref.splitter);
     }
 
     /**
@@ -748,10 +748,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     private void saveSplit() {
         if (Client.isCorporatePrefsMode()
                 || viewPref.isPersonal()) {
-            viewPref.splitter = split.ae();
+            viewPref.splitter = split.getSplitterMetrics();
         } else {
             viewPref = (ViewPreference) prefManager.a(viewPref, true);
-            viewPref.splitter = split.ae();
+            viewPref.splitter = split.getSplitterMetrics();
             prefManager.c();
         }
     }
@@ -998,7 +998,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             case 131:
             case 144: {
                 // get a new ViewPreference object
-                ActivatePreferenceHelper.a(this, this, message, 144);
+                ActivatePreferenceHelper.activate(this, this, message, 144);
 
                 applyViewMode();
 
@@ -1931,7 +1931,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
                 Object rowObject = ni.a();
                 if (rowObject instanceof Task) {
-                    return ((DataBandIterator) ni.e()).getOutlineLevel();
+                    return ((DataBandIterator) ni.getInner()).getOutlineLevel();
                 }
                 return getLevelOf(rowObject);
             }
@@ -2001,7 +2001,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     Object rowObject = ni.a();
                     if (rowObject instanceof Task) {
                         return ((Task) rowObject).hasAssignments()
-                                || ((DataBandIterator) ni.e()).isBandRow();
+                                || ((DataBandIterator) ni.getInner()).isBandRow();
                     }
                 } else if (obj instanceof DataBandIterator) {
                     return ((DataBandIterator) obj).isBandRow();
@@ -2035,7 +2035,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (obj instanceof DistrViewRowIterator) {
                 NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
                 if (ni.a() instanceof Task) {
-                    return hasChildrenOf(ni.e());
+                    return hasChildrenOf(ni.getInner());
                 }
             } else if (obj instanceof DataBandIterator && expanded != null) {
                 DataBandIterator dbi = (DataBandIterator) obj;
@@ -2066,7 +2066,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     } else if (obj instanceof DistrViewRowIterator) {
                         NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
                         if (ni.a() instanceof Task) {
-                            setExpanded(ni.e(), exp);
+                            setExpanded(ni.getInner(), exp);
                         }
                     } else if (obj instanceof DataBandIterator) {
                         // expanded bands are remembered by their generator list
@@ -2118,7 +2118,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 if (sandbox.getRequestMap().tryLock(request)) {
                     return true;
                 }
-                MessageDialog.e(TaskDistrView.bundle, "ReqLockedMsg");
+                MessageDialog.showWarning(TaskDistrView.bundle, "ReqLockedMsg");
             }
             return false;
         }
@@ -2793,7 +2793,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         public void setBounds(int x, int y, int width, int height) {
             // Cached graph renderers depend on width and are dropped when it changes.
             if (width != getWidth()) {
-                rendererCache.a();
+                rendererCache.removeInvalid();
             }
             super.setBounds(x, y, width, height);
         }
@@ -2803,7 +2803,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (!(obj instanceof FieldYAxisData) && !(obj instanceof FieldGraphData)) {
                 return super.getCellRenderer(row, col, obj);
             }
-            return rendererCache.a(this, distrModel, viewPref.distrOptions, row);
+            return rendererCache.getRenderer(this, distrModel, viewPref.distrOptions, row);
         }
 
         /**
@@ -2919,7 +2919,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public void scrolled(ScrollEvent evt) {
             // Horizontal scrolling repaints the view when the renderer cache asks for it.
-            if (evt.xOffset == 1 && distrGrid.rendererCache.a()) {
+            if (evt.xOffset == 1 && distrGrid.rendererCache.removeInvalid()) {
                 TaskDistrView.this.repaint();
             }
             super.scrolled(evt);
@@ -3454,7 +3454,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         public static final long serialVersionUID = -3744441320973020791L;
         public static final String LIST_NAME =
-                ExtResourceBundle.c("projectplanner.TaskDistrView").getString("TaskDistrPreflistName");
+                ExtResourceBundle.forBaseName("projectplanner.TaskDistrView").getString("TaskDistrPreflistName");
         private transient Sandbox sandbox;
         public transient long selectedSlotId;
         public transient GridScrollState scrollState = new GridScrollState();

@@ -187,7 +187,7 @@ public class TaskGanttView
                     Plugin, PagePrinter.PageSetupOwnerProvider
 {
    public static final long serialVersionUID = 1L;
-   public static ResourceBundle bundle = ExtResourceBundle.c("projectplanner.TaskGanttView");
+   public static ResourceBundle bundle = ExtResourceBundle.forBaseName("projectplanner.TaskGanttView");
    public static DataFlavor projectFlavor = Project.getTransferFlavor();
 
    public ActivePreferenceManager preferenceManager = null;
@@ -218,7 +218,7 @@ public class TaskGanttView
            extends ActiveItemPreferenceList
    {
       public static final long serialVersionUID = -3744441320973020791L;
-      public static final String NAME = ExtResourceBundle.c("projectplanner.TaskGanttView").getString("TskGntLstName");
+      public static final String NAME = ExtResourceBundle.forBaseName("projectplanner.TaskGanttView").getString("TskGntLstName");
       private transient Sandbox sandbox;
       transient public long scrollTime = -1L;
       transient public GridScrollState scrollState = new GridScrollState();
@@ -382,8 +382,8 @@ public class TaskGanttView
             if (index < 0) {
                return null;
             } else {
-               if (this.dataBandOptions.getDeepestSiblings().getOption(index).isAscending()) return ImageUtil.d("sortup.png");
-               else return ImageUtil.d("sortdown.png");
+               if (this.dataBandOptions.getDeepestSiblings().getOption(index).isAscending()) return ImageUtil.loadIcon("sortup.png");
+               else return ImageUtil.loadIcon("sortdown.png");
             }
          } else {
             return getSorts(fld.getProviderId()).getSortIcon(fld);
@@ -491,9 +491,9 @@ public class TaskGanttView
       }
       @Override
       public Object clone() {
-         ExtUndoManager.ad();
+         ExtUndoManager.suspendRecording();
          ViewPreference newObj = new ViewPreference(this);
-         ExtUndoManager.ae();
+         ExtUndoManager.resumeRecording();
          return newObj;
       }
 
@@ -852,10 +852,10 @@ public class TaskGanttView
       @Override
       public Object clone()
       {
-         ExtUndoManager.ad();
+         ExtUndoManager.suspendRecording();
          ExtViewPreference newObj = new ExtViewPreference(sandbox, this.getName());
          newObj.copyFrom(this);
-         ExtUndoManager.ae();
+         ExtUndoManager.resumeRecording();
          return newObj;
       }
 
@@ -1035,7 +1035,7 @@ public class TaskGanttView
          } else
             {
                ExtIterator itr = null;
-               if (dataModel.getIndexer() != null) itr = dataModel.getIndexer().a(idx);
+               if (dataModel.getIndexer() != null) itr = dataModel.getIndexer().advanceTo(idx);
                if (itr == null || !itr.hasNext()) return super.getRowHeight(idx);
                FieldDataProvider data = (FieldDataProvider)itr.a();
                int itemHeight = 0;
@@ -1364,16 +1364,16 @@ public class TaskGanttView
    }
 
    public void applyPreference(){
-      a(this.viewPreference.splitter);
+      applySplitterMetrics(this.viewPreference.splitter);
    }
    private void storePreference(){
       // When the condition holds, the splitter is written into the current preference. Otherwise a
       // copy of the preference is made, takes the splitter, and is saved through the manager.
       if (Client.isCorporatePrefsMode() || this.viewPreference.isPersonal()) {
-         viewPreference.splitter = ae();
+         viewPreference.splitter = getSplitterMetrics();
       } else {
          viewPreference = (ViewPreference)preferenceManager.a(this.viewPreference, true);
-         viewPreference.splitter = ae();
+         viewPreference.splitter = getSplitterMetrics();
          preferenceManager.c();
       }
    }
@@ -1462,7 +1462,7 @@ public class TaskGanttView
          actionListeners.add(actionDelegator, ExtActionIDs.ar, new OverrideListener());
          actionListeners.add(actionDelegator, ExtActionIDs.bb, new SortListener());
 
-         if (printHelper != null) printHelper.a();
+         if (printHelper != null) printHelper.register();
 
          gantt.setMinimumSize(new Dimension(0,0));
          onMessage(this, 110);
@@ -1494,7 +1494,7 @@ public class TaskGanttView
          if (actionListeners != null){
             actionListeners.unregisterAll(actionDelegator);
          }
-         if (printHelper != null) printHelper.b();
+         if (printHelper != null) printHelper.unregister();
          ViewPreferenceList viewPrefList = ((ViewPreferenceList)getPreferenceList());
          viewPrefList.scrollState.capture(grid);
          viewPrefList.scrollTime = gantt.getTimeAxis().getSelectedPosition();
@@ -1689,7 +1689,7 @@ public class TaskGanttView
             refreshFlags |= 1;
             ((GanttRowModel)grid.getRowModel()).invalidateCache();
             if (this.ownPreferences) {
-               ActivatePreferenceHelper.a(this, this, message, 139);
+               ActivatePreferenceHelper.activate(this, this, message, 139);
                gantt.applyPreference(viewPreference);
                viewPreference.timeAxis.applyProject(sandbox, getCurrentProject());
                grid.setPreference(viewPreference);
@@ -1888,7 +1888,7 @@ public class TaskGanttView
    public void propertyChange(PropertyChangeEvent evt) {
       Object eventSource = evt.getSource();
       if (eventSource == this) {
-         if (ExtJSplitPane.a(evt)) {
+         if (ExtJSplitPane.isDividerChange(evt)) {
             storePreference();
             firePropertyChange("co-split", null, new Coscrollable.SplitProperty(this, this));
          }
@@ -1899,7 +1899,7 @@ public class TaskGanttView
                // The split copied from another coscrolled view is applied without firing co-split
                // again, which stops two views from echoing to each other. It is then stored.
                suppressSplitEvents = true;
-               a(((ExtJSplitPane)eventSource).ae());
+               applySplitterMetrics(((ExtJSplitPane)eventSource).getSplitterMetrics());
                suppressSplitEvents = false;
                storePreference();
             }
@@ -2055,7 +2055,7 @@ public class TaskGanttView
       @Override
       public ExtIterator getIterator(int row, int column, Field field, FieldDataProvider data){
          if(preference.isDataBanding()){
-            return ((DataBandIterator)dataModel.getIndexer().a(row)).getBandObjects();
+            return ((DataBandIterator)dataModel.getIndexer().advanceTo(row)).getBandObjects();
          }else{
             return super.getIterator(row, column, field, data);
          }
@@ -2064,7 +2064,7 @@ public class TaskGanttView
       public Object getCellValue(int row, int column)
       {
          if(preference.isDataBanding()){
-            DataBandIterator itr = (DataBandIterator)dataModel.getIndexer().a(row);
+            DataBandIterator itr = (DataBandIterator)dataModel.getIndexer().advanceTo(row);
             if(itr.isBandRow() && getField(row,column,(FieldDataProvider)itr.a()) ==
                           sandbox.getTaskFieldList().nameField){
                return itr.getBandLabel();
@@ -2078,7 +2078,7 @@ public class TaskGanttView
          if(preference.isDataBanding()){
             IteratorIndexer indexer = dataModel.getIndexer();
             if(indexer != null){
-               return (DataBandIterator)indexer.a(row);
+               return (DataBandIterator)indexer.advanceTo(row);
             }else{
                return null;
             }
@@ -2092,7 +2092,7 @@ public class TaskGanttView
          IteratorIndexer idx = dataModel.getIndexer();
          FieldDataProvider data = null;
          if (idx != null) {
-            ExtIterator itr = idx.a(row);
+            ExtIterator itr = idx.advanceTo(row);
             // Band header rows never map to a data provider, so null is returned even when create
             // is true.
             if (itr instanceof DataBandIterator && ((DataBandIterator)itr).isBandRow()){
@@ -2153,7 +2153,7 @@ public class TaskGanttView
             public void processRow(int rowNumber){
                IteratorIndexer indexer = dataModel.getIndexer();
                if(indexer != null) {
-                  ExtIterator rowItr = indexer.a(rowNumber);
+                  ExtIterator rowItr = indexer.advanceTo(rowNumber);
                   if(rowItr.hasNext()) {
                      if (rowItr instanceof DataBandIterator) {
                         DataBandIterator dbi = (DataBandIterator)rowItr;
@@ -2251,7 +2251,7 @@ public class TaskGanttView
       public void provideObjects(int line, GanttBarObjects objects)
       {
          objects.clear();
-         ExtIterator iter = dataModel.getIndexer().a(line);
+         ExtIterator iter = dataModel.getIndexer().advanceTo(line);
          if (iter.hasNext()) {
             FieldDataProvider data = (FieldDataProvider)iter.a();
             objects.setDataProvider(data);
@@ -2432,8 +2432,8 @@ public class TaskGanttView
       }
 
       private void recordUndo() {
-         if (ExtUndoManager.am() != null && ExtUndoManager.am().ai()) {
-            ExtUndoManager.am().a(new ArchiveData("TaskGanttView ArchiveData"));
+         if (ExtUndoManager.getInstance() != null && ExtUndoManager.getInstance().isSequenceActive()) {
+            ExtUndoManager.getInstance().addEdit(new ArchiveData("TaskGanttView ArchiveData"));
          }
       }
 
@@ -2608,7 +2608,7 @@ public class TaskGanttView
             if (preference.isDataBanding()) {
                IteratorIndexer idx = TaskGanttView.this.dataModel.getIndexer();
                if (idx == null) return;
-               DataBandIterator dbItr = (DataBandIterator)idx.a(row);
+               DataBandIterator dbItr = (DataBandIterator)idx.advanceTo(row);
                if (!dbItr.hasNext()) return;
                if (!dbItr.isBandRow()) data = (FieldDataProvider)dbItr.a();
                rowObject = dbItr;
@@ -2643,7 +2643,7 @@ public class TaskGanttView
       public Object getCellValue2(int row, int column)
       {
          if (preference.isDataBanding()) {
-            ExtIterator itr = TaskGanttView.this.dataModel.getIndexer().a(row);
+            ExtIterator itr = TaskGanttView.this.dataModel.getIndexer().advanceTo(row);
             return (itr.hasNext()) ? itr : null;
          } else {
             return super.getCellValue2(row, column);
@@ -2826,7 +2826,7 @@ public class TaskGanttView
                 target.task == null && target.provider instanceof Task) {
                Task task = (Task)target.provider;
                if (task.isWorkPackage() && !task.hasChildren() && task.hasAssignments()) {
-                  if (MessageDialog.a(bundle, "DelWPParentAsgns", new Object[]{task.getName()}) == 1) {
+                  if (MessageDialog.askQuestion(bundle, "DelWPParentAsgns", new Object[]{task.getName()}) == 1) {
                      go = false;
                   } else {
                      task.removeAllAssignments();
@@ -2896,8 +2896,8 @@ public class TaskGanttView
       {
          if (listener != null)
          {
-            action.a(listener);
-            listener.a(action);
+            action.addListener(listener);
+            listener.applyEnabled(action);
          }
          return action;
       }
@@ -2965,7 +2965,7 @@ public class TaskGanttView
          }
 
          ScrollIntoViewAction sivAction = new ScrollIntoViewAction();
-         sivAction.a(new ScrollIntoViewCommand());
+         sivAction.addListener(new ScrollIntoViewCommand());
          sivAction.updateEnabled();
          ExtJMenuItem jsivAction = new ExtJMenuItem(sivAction);
          jsivAction.setIcon(null);

@@ -187,39 +187,19 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
 
     // ------------------------------------------------------------------ short names (template setup)
 
-    /** The report's id. */
-    public long y() {
-        return getId();
-    }
-
-    /** Sets the report's id. */
-    public void a(long id) {
-        setId(id);
-    }
-
-    /** Sets the report's title. */
-    public void a(String title) {
-        setTitleText(title);
-    }
-
     /** Sets the report's title. */
     public void a(LocalizableString title) {
         this.title = title;
     }
 
     /** Adds a part to the report. */
-    public void a(Sandbox sandbox, ReportGenerator generator) {
+    public void addGenerator(Sandbox sandbox, ReportGenerator generator) {
         addGenerator(generator);
     }
 
     /** Resolves the report's parts in the context. */
-    public void b(Sandbox sandbox, ContextProvider cp) {
+    public void resolveParts(Sandbox sandbox, ContextProvider cp) {
         loadContext(sandbox, cp);
-    }
-
-    /** Whether the report shows the field. */
-    public boolean c(Sandbox sandbox, Field f) {
-        return containsField(sandbox, f);
     }
 
     // ------------------------------------------------------------------ identity
@@ -1223,11 +1203,6 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
 
         default void getLocalizableItems(Object me, long kind, String title, List<LocalizableItem> out) {
         }
-
-        /** Resolves the part in the context (short name the template setup uses). */
-        default void a(Sandbox sandbox, ContextProvider cp) {
-            loadContext(sandbox, cp);
-        }
     }
 
     /**
@@ -1265,13 +1240,9 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             return !errors.isEmpty();
         }
 
-        /** Short names the template setup uses: record that a filter could not be resolved, show the errors. */
-        public void a(String message, FilterField filter, Exception e) {
+        /** Records that a filter could not be resolved. */
+        public void recordFilterError(String message, FilterField filter, Exception e) {
             recordError(filter == null ? message : message + ": " + filter, (ExpressionField) null, e);
-        }
-
-        public void a(String header) {
-            flushErrors(header);
         }
 
         /** Shows the errors recorded under the header, then forgets them. */
@@ -1824,16 +1795,6 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
 
         public boolean showReport(MasterReport report, FieldIteratorProvider fip) {
             return loadReport(report, fip);
-        }
-
-        /** Shows the report (short name the template setup uses). */
-        public boolean a(MasterReport report, FieldIteratorProvider fip) {
-            return loadReport(report, fip);
-        }
-
-        /** Builds the shown report's panels again (short name the template setup uses). */
-        public boolean b() {
-            return generateReport();
         }
 
         public boolean display(MasterReport report, FieldIteratorProvider fip) {

@@ -224,12 +224,12 @@ public class ReportInputField
   }
 
   /** Whether the field's format is inherited: its cell has no enabled format of its own. */
-  public boolean u() {
+  public boolean isFormatInherited() {
     return cell == null || cell.formatInfo == null || !cell.formatInfo.isEnabled();
   }
 
-  /** Makes the field's format inherited (true) or its cell's own (false); u() reads it back. */
-  public void c(boolean inherited) {
+  /** Makes the field's format inherited (true) or its cell's own (false); isFormatInherited() reads it back. */
+  public void setFormatInherited(boolean inherited) {
     setFormatEnabled(!inherited);
   }
 

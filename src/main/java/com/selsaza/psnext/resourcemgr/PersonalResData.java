@@ -22,7 +22,7 @@ import java.util.ResourceBundle;
 
 public class PersonalResData extends PersistentObject implements Externalizable
 {
-	public static ResourceBundle resources = ExtResourceBundle.c("resourcemgr.PersonalResData");
+	public static ResourceBundle resources = ExtResourceBundle.forBaseName("resourcemgr.PersonalResData");
 	public static final long serialVersionUID = 2747133272090031022L;
 
 	// constructor

@@ -26,7 +26,7 @@ import java.util.ResourceBundle;
 public class RbsFormat extends PersistentObject
 {
 	public static final long serialVersionUID = 3697853716646863849L;
-	public static ResourceBundle res = ExtResourceBundle.c("resourcemgr.RbsFormat");
+	public static ResourceBundle res = ExtResourceBundle.forBaseName("resourcemgr.RbsFormat");
 
 	public static final String AUTO = res.getString("Auto");
 	public static final String RBSFORMAT_ID = "RbsFormat"; //$NON-NLS-1$

@@ -24,7 +24,7 @@ import javax.swing.JPanel;
  * ascending box, shown under a titled "Sorting" section.
  */
 public class SkillTreeOptionsPanel extends JPanel {
-	public static ResourceBundle resourceBundle = ExtResourceBundle.c("resourcemgr.SkillTreeOptionsPanel"); //$NON-NLS-1$
+	public static ResourceBundle resourceBundle = ExtResourceBundle.forBaseName("resourcemgr.SkillTreeOptionsPanel"); //$NON-NLS-1$
 	private SkillTreeView.ViewPreference preference;
     public SortComponents sortComponents;
 	private ExtJTitledPanel titledPanel = new ExtJTitledPanel();

@@ -51,7 +51,7 @@ public class SkillTreeView extends JPanel implements MessageListener, ActiveItem
     private JPanel container = new JPanel();
     private BorderLayout containerLayout = new BorderLayout();
     private BorderLayout viewLayout;
-	public static ResourceBundle resourceBundle = ExtResourceBundle.c("resourcemgr.SkillTreeView"); //$NON-NLS-1$
+	public static ResourceBundle resourceBundle = ExtResourceBundle.forBaseName("resourcemgr.SkillTreeView"); //$NON-NLS-1$
     
     public InstanceState.PreferenceManager preferenceManager;
     private long instanceId;
@@ -228,7 +228,7 @@ public class SkillTreeView extends JPanel implements MessageListener, ActiveItem
 		/**
 		 * Fixed localized name, applied again after reading so a stored name never replaces it.
 		 */
-		public static final String LIST_NAME = ExtResourceBundle.c("resourcemgr.SkillTreeView").getString("SkillTreePrefListName"); //$NON-NLS-1$
+		public static final String LIST_NAME = ExtResourceBundle.forBaseName("resourcemgr.SkillTreeView").getString("SkillTreePrefListName"); //$NON-NLS-1$
 
 		private transient Sandbox sandbox;
 		/**

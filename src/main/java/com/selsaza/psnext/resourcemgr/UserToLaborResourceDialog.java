@@ -31,7 +31,7 @@ import javax.swing.tree.TreePath;
  * Dialog that lets the user pick users who are not yet labor resources.
  */
 public class UserToLaborResourceDialog extends GetMembersDialog {
-    public static ResourceBundle resourceBundle = ExtResourceBundle.c("resourcemgr.UserToLaborResourceDialog");
+    public static ResourceBundle resourceBundle = ExtResourceBundle.forBaseName("resourcemgr.UserToLaborResourceDialog");
 
     public UserToLaborResourceDialog(Frame parent, ResourceBundle bundle, String helpTopic, boolean showResult) {
         super(parent, bundle, helpTopic, showResult, true);

@@ -72,7 +72,7 @@ import javax.swing.JPanel;
  */
 public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectionListener
 {
-    public static ResourceBundle resourceBundle = ExtResourceBundle.c("setup.ServletJobSetup");
+    public static ResourceBundle resourceBundle = ExtResourceBundle.forBaseName("setup.ServletJobSetup");
 
     private static final HelpEditInfo helpEditInfo = new HelpEditInfo(resourceBundle, "Scheduled_Jobs");
     public static final String helpKey = helpEditInfo.text;

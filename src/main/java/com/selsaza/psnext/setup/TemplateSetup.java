@@ -241,7 +241,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
     }
 
-    public static ResourceBundle bundle = ExtResourceBundle.c("setup.TemplateSetup");
+    public static ResourceBundle bundle = ExtResourceBundle.forBaseName("setup.TemplateSetup");
 
     /////////////
     // DEFINES //
@@ -605,328 +605,328 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         ExtAction action;
 
         action = new ExtAction(bundle, "newInputButton", "Create_a_new_field",
-                               ImageUtil.c("newinput.png")) {
+                               ImageUtil.loadMenuIcon("newinput.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().addInputFieldBlock();
             }
         };
         action.setResourceKey("NewField");
-        action.h("tbactionFormDesignCreateField");
-        newFieldButton.a(action);
+        action.setPrimaryText("tbactionFormDesignCreateField");
+        newFieldButton.bindAction(action);
 
         action = new ExtAction(bundle, "New_Conditional_Field", "Create_a_conditional_display",
-                               ImageUtil.c("newccinput.png")) {
+                               ImageUtil.loadMenuIcon("newccinput.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().addConditionalInputBlock();
             }
         };
         action.setResourceKey("CreateConditionalDisplayField");
-        action.h("tbactionFormDesignCreateConditionalField");
-        newConditionalButton.a(action);
+        action.setPrimaryText("tbactionFormDesignCreateConditionalField");
+        newConditionalButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Add_Chart_Block", "Add_Chart_Block1", ImageUtil.c("chartblock.png")) {
+        action = new ExtAction(bundle, "Add_Chart_Block", "Add_Chart_Block1", ImageUtil.loadMenuIcon("chartblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 showChartMenu(e);
             }
         };
         action.setResourceKey("AddChartBlock");
-        action.h("tbactionFormDesignAddChartBlock");
-        chartBlockButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAddChartBlock");
+        chartBlockButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Add_Grid", "Add_Grid1", ImageUtil.c("gridblock.png")) {
+        action = new ExtAction(bundle, "Add_Grid", "Add_Grid1", ImageUtil.loadMenuIcon("gridblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().addInputGridBlock();
             }
         };
         action.setResourceKey("AddGrid");
-        action.h("tbactionFormDesignAddGrid");
-        gridBlockButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAddGrid");
+        gridBlockButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Add_Text_Block", "Add_Text_Block1", ImageUtil.c("textblock.png")) {
+        action = new ExtAction(bundle, "Add_Text_Block", "Add_Text_Block1", ImageUtil.loadMenuIcon("textblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().addTextBlock(0);
             }
         };
         action.setResourceKey("AddTextBlock");
-        action.h("tbactionFormDesignAddTextBlock");
-        textBlockButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAddTextBlock");
+        textBlockButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Add_GANTT_Block", "Add_GANTT_Block1", ImageUtil.c("ganttblock.png")) {
+        action = new ExtAction(bundle, "Add_GANTT_Block", "Add_GANTT_Block1", ImageUtil.loadMenuIcon("ganttblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().addGanttBlock();
             }
         };
         action.setResourceKey("AddGanttBlock");
-        action.h("tbactionFormDesignAddGanttBlock");
-        ganttBlockButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAddGanttBlock");
+        ganttBlockButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Add_Bubble_Block", "Add_Bubble_Scatter_Diagarm", ImageUtil.c("bubbleblock.png")) {
+        action = new ExtAction(bundle, "Add_Bubble_Block", "Add_Bubble_Scatter_Diagarm", ImageUtil.loadMenuIcon("bubbleblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().addBubbleBlock();
             }
         };
         action.setResourceKey("AddBubbleBlock");
-        action.h("tbactionFormDesignAddBubbleBlock");
-        bubbleBlockButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAddBubbleBlock");
+        bubbleBlockButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Add_Matrix_Block", "Add_Matrix_Block1", ImageUtil.c("matrixblock.png")) {
+        action = new ExtAction(bundle, "Add_Matrix_Block", "Add_Matrix_Block1", ImageUtil.loadMenuIcon("matrixblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().addMatrixBlock();
             }
         };
         action.setResourceKey("AddMatrixBlock");
-        action.h("tbactionFormDesignAddMatrixBlock");
-        matrixBlockButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAddMatrixBlock");
+        matrixBlockButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Add_Swimlane_Block", "Add_Swimlane_Block1", ImageUtil.c("swimlaneblock.png")) {
+        action = new ExtAction(bundle, "Add_Swimlane_Block", "Add_Swimlane_Block1", ImageUtil.loadMenuIcon("swimlaneblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().addSwimlaneBlock();
             }
         };
         action.setResourceKey("AddSwimlaneBlock");
-        action.h("tbactionFormDesignAddSwimlaneBlock");
-        swimlaneBlockButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAddSwimlaneBlock");
+        swimlaneBlockButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Add_Network_Block", "Add_Network_Block1", ImageUtil.c("networkblock.png")) {
+        action = new ExtAction(bundle, "Add_Network_Block", "Add_Network_Block1", ImageUtil.loadMenuIcon("networkblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().addNetworkBlock();
             }
         };
         action.setResourceKey("AddNetworkBlock");
-        action.h("tbactionFormDesignAddNetworkBlock");
-        networkBlockButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAddNetworkBlock");
+        networkBlockButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Add_Outline_Block", "Add_Outline_Block1", ImageUtil.c("outlineblock.png")) {
+        action = new ExtAction(bundle, "Add_Outline_Block", "Add_Outline_Block1", ImageUtil.loadMenuIcon("outlineblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().addOutlineBlock();
             }
         };
         action.setResourceKey("AddOutlineBlock");
-        action.h("tbactionFormDesignAddOutlineBlock");
-        outlineBlockButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAddOutlineBlock");
+        outlineBlockButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Add_WF_Block", "Add_WF_Block1", ImageUtil.c("newworkflow.png")) {
+        action = new ExtAction(bundle, "Add_WF_Block", "Add_WF_Block1", ImageUtil.loadMenuIcon("newworkflow.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (ReportWorkflow.collectFieldDataProviders(sandbox, getCurrentInfo().getCategoryId()).size() > 0) {
                     getCurrentDesignPanel().addWorkflowBlock(getCurrentInfo().def.flags, getCurrentInfo().getCategoryId());
                 } else {
-                    MessageDialog.c(TemplateSetup.this, bundle, "NoWFDiagramCategories");
+                    MessageDialog.showLocalized(TemplateSetup.this, bundle, "NoWFDiagramCategories");
                 }
             }
         };
         action.setResourceKey("AddWorkflowBlock");
-        action.h(null);
-        workflowBlockButton.a(action);
+        action.setPrimaryText(null);
+        workflowBlockButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Add_WFStateChange_Block", "Add_WFStateChange_Block1", ImageUtil.c("newstatechange.png")) {
+        action = new ExtAction(bundle, "Add_WFStateChange_Block", "Add_WFStateChange_Block1", ImageUtil.loadMenuIcon("newstatechange.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (ReportWorkflow.collectFieldDataProviders(sandbox, getCurrentInfo().getCategoryId()).size() > 0) {
                     getCurrentDesignPanel().addStateChangeBlock(getCurrentInfo().def.flags, getCurrentInfo().getCategoryId());
                 } else {
-                    MessageDialog.c(TemplateSetup.this, bundle, "NoWFStateChangeCategories");
+                    MessageDialog.showLocalized(TemplateSetup.this, bundle, "NoWFStateChangeCategories");
                 }
             }
         };
         action.setResourceKey("AddStateChangeBlock");
-        action.h(null);
-        stateChangeBlockButton.a(action);
+        action.setPrimaryText(null);
+        stateChangeBlockButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Add_General_Object", "Add_General_Object_Tip", ImageUtil.c("newreportuiobj.png")) {
+        action = new ExtAction(bundle, "Add_General_Object", "Add_General_Object_Tip", ImageUtil.loadMenuIcon("newreportuiobj.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().addUIObjectBlock(getCurrentInfo().def.flags, getCurrentInfo().getCategoryId());
             }
         };
         action.setResourceKey("AddGeneralObject");
-        action.h(null);
-        generalObjectButton.a(action);
+        action.setPrimaryText(null);
+        generalObjectButton.bindAction(action);
 
-        action = new ExtAction(bundle, "propertiesButton", "Properties_of_the_field", ImageUtil.c("editblock.png")) {
+        action = new ExtAction(bundle, "propertiesButton", "Properties_of_the_field", ImageUtil.loadMenuIcon("editblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().editSelectedBlock();
             }
         };
         action.setResourceKey("FieldProperties");
-        action.h("tbactionFieldProperties");
-        fieldPropertiesButton.a(action);
+        action.setPrimaryText("tbactionFieldProperties");
+        fieldPropertiesButton.bindAction(action);
 
-        action = new ExtAction(bundle, "removeButton", "Remove_the_selected_field_s_", ImageUtil.c("delete.png")) {
+        action = new ExtAction(bundle, "removeButton", "Remove_the_selected_field_s_", ImageUtil.loadMenuIcon("delete.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().deleteSelected();
             }
         };
         action.setResourceKey("RemoveFields");
-        action.h("tbactionFormDesignRemoveField");
-        removeFieldButton.a(action);
+        action.setPrimaryText("tbactionFormDesignRemoveField");
+        removeFieldButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Copy", "copy_data_to_the_clipboard", ImageUtil.c("copy.png")) {
+        action = new ExtAction(bundle, "Copy", "copy_data_to_the_clipboard", ImageUtil.loadMenuIcon("copy.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().copyBlocks(getCachedList());
             }
         };
         action.setResourceKey("CopyFields");
-        action.h("tbactionFormDesignCopyField");
-        copyButton.a(action);
+        action.setPrimaryText("tbactionFormDesignCopyField");
+        copyButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Cut", "cut_data_to_the_clipboard", ImageUtil.c("cut.png")) {
+        action = new ExtAction(bundle, "Cut", "cut_data_to_the_clipboard", ImageUtil.loadMenuIcon("cut.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().cutBlocks(getCachedList());
             }
         };
         action.setResourceKey("CutFields");
-        action.h("tbactionFormDesignCutField");
-        cutButton.a(action);
+        action.setPrimaryText("tbactionFormDesignCutField");
+        cutButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Select_All", "Select_all_of_the_items", ImageUtil.c("copy.png")) {
+        action = new ExtAction(bundle, "Select_All", "Select_all_of_the_items", ImageUtil.loadMenuIcon("copy.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().selectAll();
             }
         };
         action.setResourceKey("SelectAllFields");
-        action.h("tbactionFormDesignSelectAllField");
-        selectAllButton.a(action);
+        action.setPrimaryText("tbactionFormDesignSelectAllField");
+        selectAllButton.bindAction(action);
 
-        action = new ExtAction(bundle, "Paste", "Paste_data_from_the_clipboard", ImageUtil.c("paste.png")) {
+        action = new ExtAction(bundle, "Paste", "Paste_data_from_the_clipboard", ImageUtil.loadMenuIcon("paste.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().pasteBlocks(getCachedList());
             }
         };
         action.setResourceKey("PasteFields");
-        action.h("tbactionFormDesignPasteField");
-        pasteButton.a(action);
+        action.setPrimaryText("tbactionFormDesignPasteField");
+        pasteButton.bindAction(action);
 
-        action = new ExtAction(bundle, "sameWidthButton", "Make_all_the_selected_fields", ImageUtil.c("samewidth.png")) {
+        action = new ExtAction(bundle, "sameWidthButton", "Make_all_the_selected_fields", ImageUtil.loadMenuIcon("samewidth.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentComponentList().matchWidth();
             }
         };
         action.setResourceKey("MakeSameWidth");
-        action.h("tbactionFormDesignSameWidth");
-        sameWidthButton.a(action);
+        action.setPrimaryText("tbactionFormDesignSameWidth");
+        sameWidthButton.bindAction(action);
 
-        action = new ExtAction(bundle, "sameHeightButton", "Make_all_the_selected_fields1", ImageUtil.c("sameheight.png")) {
+        action = new ExtAction(bundle, "sameHeightButton", "Make_all_the_selected_fields1", ImageUtil.loadMenuIcon("sameheight.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentComponentList().matchHeight();
             }
         };
         action.setResourceKey("MakeSameHeight");
-        action.h("tbactionFormDesignSameHeight");
-        sameHeightButton.a(action);
+        action.setPrimaryText("tbactionFormDesignSameHeight");
+        sameHeightButton.bindAction(action);
 
-        action = new ExtAction(bundle, "sameSizeButton", "Make_all_the_selected_fields2", ImageUtil.c("samesize.png")) {
+        action = new ExtAction(bundle, "sameSizeButton", "Make_all_the_selected_fields2", ImageUtil.loadMenuIcon("samesize.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentComponentList().matchSize();
             }
         };
         action.setResourceKey("MakeSameSize");
-        action.h("tbactionFormDesignSameSize");
-        sameSizeButton.a(action);
+        action.setPrimaryText("tbactionFormDesignSameSize");
+        sameSizeButton.bindAction(action);
 
-        action = new ExtAction(bundle, "alignLeftButton", "Align_the_selected_fields", ImageUtil.c("align_left.png")) {
+        action = new ExtAction(bundle, "alignLeftButton", "Align_the_selected_fields", ImageUtil.loadMenuIcon("align_left.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentComponentList().alignLeft();
             }
         };
         action.setResourceKey("AlignLeft");
-        action.h("tbactionFormDesignAlignLeft");
-        alignLeftButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAlignLeft");
+        alignLeftButton.bindAction(action);
 
-        action = new ExtAction(bundle, "alignCenterButton", "Align_the_selected_fields4", ImageUtil.c("align_center.png")) {
+        action = new ExtAction(bundle, "alignCenterButton", "Align_the_selected_fields4", ImageUtil.loadMenuIcon("align_center.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentComponentList().alignCenterHorizontal();
             }
         };
         action.setResourceKey("AlignCenter");
-        action.h("tbactionFormDesignAlignCenter");
-        alignCenterButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAlignCenter");
+        alignCenterButton.bindAction(action);
 
-        action = new ExtAction(bundle, "alignRightButton", "Align_the_selected_fields2", ImageUtil.c("align_right.png")) {
+        action = new ExtAction(bundle, "alignRightButton", "Align_the_selected_fields2", ImageUtil.loadMenuIcon("align_right.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentComponentList().alignRight();
             }
         };
         action.setResourceKey("AlignRight");
-        action.h("tbactionFormDesignAlignRight");
-        alignRightButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAlignRight");
+        alignRightButton.bindAction(action);
 
         /**
          * Align Top
          */
-        action = new ExtAction(bundle, "alignTopButton", "Align_the_selected_fields3", ImageUtil.c("align_top.png")) {
+        action = new ExtAction(bundle, "alignTopButton", "Align_the_selected_fields3", ImageUtil.loadMenuIcon("align_top.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentComponentList().alignTop();
             }
         };
         action.setResourceKey("AlignTop");
-        action.h("tbactionFormDesignAlignTop");
-        alignTopButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAlignTop");
+        alignTopButton.bindAction(action);
 
         /**
          * Align Middle
          */
-        action = new ExtAction(bundle, "alignMiddleButton", "Align_the_selected_fields1", ImageUtil.c("align_vcenter.png")) {
+        action = new ExtAction(bundle, "alignMiddleButton", "Align_the_selected_fields1", ImageUtil.loadMenuIcon("align_vcenter.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentComponentList().alignCenterVertical();
             }
         };
         action.setResourceKey("AlignMiddle");
-        action.h("tbactionFormDesignAlignMiddle");
-        alignMiddleButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAlignMiddle");
+        alignMiddleButton.bindAction(action);
 
         /**
          * Align Bottom
          */
-        action = new ExtAction(bundle, "alignBottomButton", "Align_the_selected_fields5", ImageUtil.c("align_bottom.png")) {
+        action = new ExtAction(bundle, "alignBottomButton", "Align_the_selected_fields5", ImageUtil.loadMenuIcon("align_bottom.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentComponentList().alignBottom();
             }
         };
         action.setResourceKey("AlignBottom");
-        action.h("tbactionFormDesignAlignBottom");
-        alignBottomButton.a(action);
+        action.setPrimaryText("tbactionFormDesignAlignBottom");
+        alignBottomButton.bindAction(action);
 
-        action = new ExtAction(bundle, "pushBackButton", "Push_the_selected_field_behind", ImageUtil.c("pushback.png")) {
+        action = new ExtAction(bundle, "pushBackButton", "Push_the_selected_field_behind", ImageUtil.loadMenuIcon("pushback.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getCurrentDesignPanel().reorderComponents();
             }
         };
         action.setResourceKey("PushBack");
-        action.h("tbactionFormDesignMoveBack");
-        pushBackButton.a(action);
+        action.setPrimaryText("tbactionFormDesignMoveBack");
+        pushBackButton.bindAction(action);
 
-        action = new ExtAction(bundle, "foreGroundButton", "foreGroundButton_Tip", ImageUtil.c("font_color.png")) {
+        action = new ExtAction(bundle, "foreGroundButton", "foreGroundButton_Tip", ImageUtil.loadMenuIcon("font_color.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                Color color = ExtJColorChooser.a(foreColorButton,
+                Color color = ExtJColorChooser.chooseColor(foreColorButton,
                                                    bundle.getString("FGColor_Prompt"), getCurrentComponentList().getFirstForeground());
                 if (color != null) {
                     getCurrentComponentList().setForeground(color);
@@ -934,13 +934,13 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         };
         action.setResourceKey("SetForegroundColor");
-        action.h("tbactionFontColor");
-        foreColorButton.a(action);
+        action.setPrimaryText("tbactionFontColor");
+        foreColorButton.bindAction(action);
 
-        action = new ExtAction(bundle, "backGroundButton", "backGroundButton_Tip", ImageUtil.c("bgcolor.png")) {
+        action = new ExtAction(bundle, "backGroundButton", "backGroundButton_Tip", ImageUtil.loadMenuIcon("bgcolor.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                Color color = ExtJColorChooser.a(backColorButton,
+                Color color = ExtJColorChooser.chooseColor(backColorButton,
                                                    bundle.getString("BGColor_Prompt"), getCurrentComponentList().getFirstBackground());
                 if (color != null) {
                     getCurrentComponentList().setBackground(color);
@@ -948,10 +948,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         };
         action.setResourceKey("SetBackgroundColor");
-        action.h("tbactionBackgroundColor");
-        backColorButton.a(action);
+        action.setPrimaryText("tbactionBackgroundColor");
+        backColorButton.bindAction(action);
 
-        action = new ExtAction(bundle, "boldButton", "boldButton_Tip", ImageUtil.c("i18bold.png")) {
+        action = new ExtAction(bundle, "boldButton", "boldButton_Tip", ImageUtil.loadMenuIcon("i18bold.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (!updating) {
@@ -960,10 +960,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         };
         action.setResourceKey("SetBold");
-        action.h("tbactionFontBold");
-        boldButton.a(action);
+        action.setPrimaryText("tbactionFontBold");
+        boldButton.bindAction(action);
 
-        action = new ExtAction(bundle, "italicButton", "italicButton_Tip", ImageUtil.c("i18italic.png")) {
+        action = new ExtAction(bundle, "italicButton", "italicButton_Tip", ImageUtil.loadMenuIcon("i18italic.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (!updating) {
@@ -973,10 +973,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         };
 
         action.setResourceKey("SetItalic");
-        action.h("tbactionFontItalic");
-        italicButton.a(action);
+        action.setPrimaryText("tbactionFontItalic");
+        italicButton.bindAction(action);
 
-        action = new ExtAction(bundle, "underlineButton", "underlineButton_Tip", ImageUtil.c("underline.png")) {
+        action = new ExtAction(bundle, "underlineButton", "underlineButton_Tip", ImageUtil.loadMenuIcon("underline.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (!updating) {
@@ -985,14 +985,14 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         };
         action.setResourceKey("SetUnderline");
-        action.h("tbactionFontUnderlined");
-        underlineButton.a(action);
+        action.setPrimaryText("tbactionFontUnderlined");
+        underlineButton.bindAction(action);
 
 
         action = new ExtAction(bundle,
                                "snapToGridToggleButton",
                                "snapToGridToggleButton_Tip",
-                               ImageUtil.c("snap_grid.png")) {
+                               ImageUtil.loadMenuIcon("snap_grid.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 snapToGrid = snapToGridButton.isSelected();
@@ -1013,12 +1013,12 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         };
         action.setResourceKey("SnapToGrid");
-        action.h("tbactionFormDesignSnapToGrid");
+        action.setPrimaryText("tbactionFormDesignSnapToGrid");
         snapToGridButton.setSelected(snapToGrid);
-        snapToGridButton.a(action);
+        snapToGridButton.bindAction(action);
 
         action = new ExtAction(bundle, "tabInsertButton", "Create_a_new_tab",
-                               ImageUtil.c("tabadd.png")) {
+                               ImageUtil.loadMenuIcon("tabadd.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 TemplateEditInfo info = getCurrentInfo();
@@ -1057,7 +1057,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                             if (component instanceof ReportInputField) {
                                 ReportInputField field =
                                     (ReportInputField) component;
-                                field.c(true);
+                                field.setFormatInherited(true);
                             }
                         }
                     }
@@ -1067,12 +1067,12 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         };
 
         action.setResourceKey("NewTab");
-        action.h("tbactionCreateTab");
-        newTabButton.a(action);
+        action.setPrimaryText("tbactionCreateTab");
+        newTabButton.bindAction(action);
 
         action = new ExtAction(bundle, "Duplicate_tab_",
                                "Duplicate_the_current_tab",
-                               ImageUtil.c("tabdupe.png")) {
+                               ImageUtil.loadMenuIcon("tabdupe.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 TemplateMasterReport report = getCurrentReport();
@@ -1086,11 +1086,11 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         };
         action.setResourceKey("DupeTab");
-        action.h("tbactionFormDesignDuplicateTab");
-        duplicateTabButton.a(action);
+        action.setPrimaryText("tbactionFormDesignDuplicateTab");
+        duplicateTabButton.bindAction(action);
 
         action = new ExtAction(bundle, "tabDeleteButton", "Delete_selected_tab_s_",
-                               ImageUtil.c("tabdelete.png")) {
+                               ImageUtil.loadMenuIcon("tabdelete.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // The last tab can never be deleted.
@@ -1099,19 +1099,19 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         getCurrentComponentList().modified = true;
                     }
                 } else {
-                    MessageDialog.c(TemplateSetup.this, bundle, "LastTabNoDeleteMessage");
+                    MessageDialog.showLocalized(TemplateSetup.this, bundle, "LastTabNoDeleteMessage");
                 }
             }
         };
         action.setResourceKey("DeleteTab");
-        action.h("tbactionFormDesignDeleteTab");
-        deleteTabButton.a(action);
+        action.setPrimaryText("tbactionFormDesignDeleteTab");
+        deleteTabButton.bindAction(action);
 
         /**
          * Open a dialog to get a new tab name
          */
         action = new ExtAction(bundle, "tabRenameButton", "Rename_the_selected_tab",
-                               ImageUtil.c("tabrename.png")) {
+                               ImageUtil.loadMenuIcon("tabrename.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (renameTab()) {
@@ -1121,11 +1121,11 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         };
         action.setResourceKey("RenameTab");
-        action.h("tbactionFormDesignRenameTab");
-        renameTabButton.a(action);
+        action.setPrimaryText("tbactionFormDesignRenameTab");
+        renameTabButton.bindAction(action);
 
         action = new ExtAction(bundle, "Permission", "Set_Permissions_on_selected",
-                               ImageUtil.c("setpermissions.png")) {
+                               ImageUtil.loadMenuIcon("setpermissions.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (editPermissions()) {
@@ -1135,23 +1135,23 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         };
 
         action.setResourceKey("SetTabPermissions");
-        action.h("tbactionFormDesignSetTabPermissions");
-        permissionButton.a(action);
+        action.setPrimaryText("tbactionFormDesignSetTabPermissions");
+        permissionButton.bindAction(action);
 
         action = new ExtAction(bundle, "tabPropertiesButton",
                                "Show_the_properties_dialog",
-                               ImageUtil.c("tabprop.png")) {
+                               ImageUtil.loadMenuIcon("tabprop.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 editTabProperties(-1, -1);
             }
         };
         action.setResourceKey("TabProperties");
-        action.h("tbactionFormDesignTabProperties");
-        tabPropertiesButton.a(action);
+        action.setPrimaryText("tbactionFormDesignTabProperties");
+        tabPropertiesButton.bindAction(action);
 
         action = new ExtAction(bundle, "Filter", "Set_a_filter_on_the_selected",
-                               ImageUtil.c("setfilter.png")) {
+                               ImageUtil.loadMenuIcon("setfilter.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (editFilter()) {
@@ -1161,12 +1161,12 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         };
 
         action.setResourceKey("SetTabFilter");
-        action.h("tbactionFormDesignSetTabFilter");
-        filterButton.a(action);
+        action.setPrimaryText("tbactionFormDesignSetTabFilter");
+        filterButton.bindAction(action);
 
         action =
                 new ExtAction(bundle, "newInfoButton", "newInfoButton_Tip",
-                              ImageUtil.c("newinfodlg.png")) {
+                              ImageUtil.loadMenuIcon("newinfodlg.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 TemplateMasterReport report = getCurrentReport();
@@ -1181,12 +1181,12 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         };
 
         action.setResourceKey("NewInfoButton");
-        action.h("tbactionNewInfoButton");
-        newInfoButton.a(action);
+        action.setPrimaryText("tbactionNewInfoButton");
+        newInfoButton.bindAction(action);
 
         action = new ExtAction(bundle, "Tab_Maintenance_",
                                "Show_Tab_Maintenance_Dialog",
-                               ImageUtil.c("tabright.png")) {
+                               ImageUtil.loadMenuIcon("tabright.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 tabbedPane.showMaintenanceDialog();
@@ -1194,8 +1194,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         };
 
         action.setResourceKey("maintainTabs");
-        action.h("tbactionFormDesignFormTabMaintenance");
-        tabMaintenanceButton.a(action);
+        action.setPrimaryText("tbactionFormDesignFormTabMaintenance");
+        tabMaintenanceButton.bindAction(action);
         tabMaintenanceButton.setIcon(action.getIcon());
     }
 
@@ -1348,7 +1348,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     for (iter.b(); iter.hasNext(); ){
                         ReportComponent reportComponent = (ReportComponent) iter.next();
                         MasterReport.ReportGenerator rg = reportComponent.getGenerator();
-                        rg.a(sandbox, new MasterReport.ContextProvider());
+                        rg.loadContext(sandbox, new MasterReport.ContextProvider());
                         reportComponent.refresh();
                     }
                 }
@@ -1531,7 +1531,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     try {
                         MasterReport.ReportGenerator rg = c.getGenerator();
                         if (rg instanceof ReportInputField &&
-                            ((ReportInputField)rg).u()) {
+                            ((ReportInputField)rg).isFormatInherited()) {
                             fnt = categoryTextArea.getFont();
                         }
                     }
@@ -1753,26 +1753,26 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         // Fields are stacked at x = 3, 384 px wide, every 28 px (3, 31, 59, 87). The last field,
         // 120 px high, fills from y = 115.
-        report.a(sandbox,
+        report.addGenerator(sandbox,
           new ReportInputField(new Cell(sandbox.getField(22, 34)),
                    new ReportLayout.ReportLayoutConstraint(3,3,384,24,true,false), (double).825));
 
-        report.a(sandbox,
+        report.addGenerator(sandbox,
           new ReportInputField(new Cell(sandbox.getField(0, 28),
                                         bundle.getString("User_"),
                                         Color.BLACK),
                     new ReportLayout.ReportLayoutConstraint(3,31,384,24,true,false), (double).825));
 
-        report.a(sandbox,
+        report.addGenerator(sandbox,
           new ReportInputField(new Cell(sandbox.getField(22, 17)),
                    new ReportLayout.ReportLayoutConstraint(3, 59, 384, 24, true, false), (double).825));
 
-        report.a(sandbox,
+        report.addGenerator(sandbox,
           new ReportInputField(new Cell(Cell.createExpressionFieldWithFormula(sandbox, 0, "Now()",bundle.getString("Time")),
                                         defaultDateFormat, Color.BLACK),
                    new ReportLayout.ReportLayoutConstraint(3,87,384,24,true,false), (double).825));
 
-        report.a(sandbox,
+        report.addGenerator(sandbox,
           new ReportInputField(new Cell(sandbox.getField(22, 1),null, true),
                    new ReportLayout.ReportLayoutConstraint(3, 115, 384, 120, true, true), 1));
 
@@ -1785,15 +1785,15 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         FieldFormat defaultDateFormat =
             ((FieldFormat) FieldDateData.getFormats().get(3)).derive(1, 0, true);
 
-        report.a(sandbox,
+        report.addGenerator(sandbox,
           new ReportInputField(new Cell(sandbox.getField(17, 0)),
                    new ReportLayout.ReportLayoutConstraint(3,3,384,24,true,false), (double).825));
 
-        report.a(sandbox,
+        report.addGenerator(sandbox,
           new ReportInputField(new Cell(sandbox.getField(17, 2)),
                    new ReportLayout.ReportLayoutConstraint(3,31,384,28,true,false), (double).825));
 
-        report.a(sandbox,
+        report.addGenerator(sandbox,
           new ReportInputField(new Cell(sandbox.getField(17, 9)),
                    new ReportLayout.ReportLayoutConstraint(3,63,384,24,true,false), (double).825));
 
@@ -1803,20 +1803,20 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             new Object[] { ConditionalCell.createStyle(sandbox.getField(17, 36),
                                  new Cell(Cell.createTextField(sandbox, bundle.getString("Warning_One_or_more_users")),Color.RED)) });
 
-        report.a(sandbox,
+        report.addGenerator(sandbox,
           new ReportInputField(condCell,
                    new ReportLayout.ReportLayoutConstraint(3,91,448,24,false,false), 1));
 
 
-        report.a(sandbox,
+        report.addGenerator(sandbox,
           new ReportInputField(new Cell(sandbox.getField(17, 1)),
                    new ReportLayout.ReportLayoutConstraint(3,119,384,24,true,false), (double).825));
 
-        report.a(sandbox,
+        report.addGenerator(sandbox,
           new ReportInputField(new Cell(sandbox.getField(17, 3),defaultDateFormat,false),
                    new ReportLayout.ReportLayoutConstraint(3,147,384,24,true,false), (double).825));
 
-        report.a(sandbox,
+        report.addGenerator(sandbox,
           new ReportInputField(new Cell(sandbox.getField(17, 4),null, true),
                    new ReportLayout.ReportLayoutConstraint(3, 175, 384, 88, true, true), 1));
 
@@ -2115,8 +2115,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             this.button = button;
             String buttonKey = tab.title + "Button";
             setResourceKey(buttonKey);
-            h("tbaction" + buttonKey);
-            this.button.a(this);
+            setPrimaryText("tbaction" + buttonKey);
+            this.button.bindAction(this);
         }
 
         @Override
@@ -2171,7 +2171,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     TemplateMasterReport report = (TemplateMasterReport) formIter.next();
                     // The first form with the same id wins immediately. Otherwise the last form
                     // with the same name (ignoring case) is returned, or null.
-                    if (report.y() == r1.y()) {
+                    if (report.getId() == r1.getId()) {
                         return report;
                     } else if (report != null &&
                                report.getName().equalsIgnoreCase(r1.getName())) {
@@ -2200,13 +2200,13 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     while (formIter.hasNext()) {
                         TemplateMasterReport report = (TemplateMasterReport) formIter.next();
                         if (report.getLocalizableString().matches(name)) {
-                            if (report.y() == flag) {
+                            if (report.getId() == flag) {
                                 r1 = report;
                                 break;
                             } else {
                                 r2 = report;
                             }
-                        } else if (report.y() == flag) {
+                        } else if (report.getId() == flag) {
                             r3 = report;
                         }
                     }
@@ -2710,7 +2710,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             Iterator i = reportList.iterator();
             while (i.hasNext()) {
                 MasterReport r = (MasterReport) i.next();
-                if (r.y() == v) {
+                if (r.getId() == v) {
                     return r;
                 }
             }
@@ -2740,8 +2740,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 if (form instanceof MasterReport) {
                     MasterReport report = (MasterReport) form;
                     // Forms never given an id (-1) get one from Client.getNextInternalId() before writing.
-                    if (report.y() == -1L) {
-                        report.a(Client.getNextInternalId());
+                    if (report.getId() == -1L) {
+                        report.setId(Client.getNextInternalId());
                     }
                     report.computeUsedFields(Util.ak(), true);
                     // Forms for which s() or t() is set are recorded in FormsSetup.reportSaveMap with false,
@@ -2853,7 +2853,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     MasterReport report = (MasterReport) form;
                     // Only forms with a negative id get a new one. If the id request fails, the
                     // form is set to -1 and still counts as updated.
-                    if (report.y() >= 0L) {
+                    if (report.getId() >= 0L) {
                         continue;
                     }
 
@@ -2866,7 +2866,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                                           "Failed to getID for Default template list");
                     }
                     hadId = true;
-                    report.a(id);
+                    report.setId(id);
                 }
             }
             return hadId;
@@ -2897,7 +2897,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 if (!(form instanceof TemplateMasterReport) &&
                     (form instanceof MasterReport)) {
                     MasterReport m = (MasterReport) form;
-                    long id = m.y();
+                    long id = m.getId();
                     if (id < 0L) {
                         try {
                             id = NewIDProcessor.getNewIdFromDb(db, session, 1, "generic");
@@ -2906,7 +2906,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         }
                     }
                     MasterReport converted = new TemplateMasterReport(m);
-                    converted.a(id);
+                    converted.setId(id);
                     iter.set(converted);
                     form = converted;
                 }
@@ -2935,7 +2935,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             Iterator iter = reportList.iterator();
             while (iter.hasNext()) {
                 MasterReport report = (MasterReport) iter.next();
-                if (report.c(sandbox, field)) {
+                if (report.containsField(sandbox, field)) {
                     return true;
                 }
             }
@@ -2950,12 +2950,12 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 ListIterator iter = reportList.listIterator();
                 while (iter.hasNext()) {
                     MasterReport report = (MasterReport) iter.next();
-                    report.b(sandbox, cp);
+                    report.resolveParts(sandbox, cp);
 
                     if (!(report instanceof TemplateMasterReport)) {
-                        long id = report.y();
+                        long id = report.getId();
                         report = new TemplateMasterReport(report);
-                        report.a(id);
+                        report.setId(id);
                         iter.set(report);
                     }
                     ((TemplateMasterReport)report).setDef(def);
@@ -2968,7 +2968,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             // Collected resolution problems are reported under a header naming the definition,
             // except in KEEP mode.
             if (sandbox.a() != UnresolvableMode.KEEP) {
-                cp.a(header);
+                cp.flushErrors(header);
             }
         }
 
@@ -2994,7 +2994,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
                 MasterReport report = new TemplateMasterReport(uniqueName,
                                                                flags | 0x800L);
-                report.a(id);
+                report.setId(id);
                 // The generated form goes first in the list and is marked active (0x800). The lock
                 // is cleared before the update is written.
                 reportList.add(0, formGen.generate(sandbox, report));
@@ -3120,8 +3120,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         public String getFolderName() {
             // An empty or missing folder is shown as the localized default folder label.
-            if (folder != null && !folder.g().isEmpty()) {
-                return folder.g();
+            if (folder != null && !folder.getLocalized().isEmpty()) {
+                return folder.getLocalized();
             }
             return bundle.getString("DefaultFolderName");
         }
@@ -3150,7 +3150,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 // The localized default folder label is never stored into an empty folder. Forms
                 // in the default folder therefore keep an empty folder and stay
                 // locale-independent. A folder that already holds text is always overwritten.
-                if (!folder.g().isEmpty() || !name.equals(bundle.getString("DefaultFolderName"))) {
+                if (!folder.getLocalized().isEmpty() || !name.equals(bundle.getString("DefaultFolderName"))) {
                     folder.setValue(name);
                 }
             } else if (folder == null) {
@@ -3258,17 +3258,17 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         }
 
-        public int aa() {
+        public int getGridWidth() {
             return gridWidth;
         }
 
-        public int ab() {
+        public int getGridHeight() {
             return gridHeight;
         }
 
         @Override
-        public void b(Sandbox sandbox, MasterReport.ContextProvider provider) {
-            super.b(sandbox, provider);
+        public void resolveParts(Sandbox sandbox, MasterReport.ContextProvider provider) {
+            super.resolveParts(sandbox, provider);
             if (filter != null) {
                 MasterReport.ContextProvider localProvider = new MasterReport.ContextProvider();
                 // Filters with a negative getFieldId() are resolved in place. Others are replaced by the
@@ -3276,7 +3276,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 // recorded on the shared provider.
                 if (filter.getFieldId() < 0) {
                     if (!filter.validateWith(sandbox, localProvider.k)) {
-                        provider.a(bundle.getString("Could_not_resolve_filter_field"), filter, null);
+                        provider.recordFilterError(bundle.getString("Could_not_resolve_filter_field"), filter, null);
                         filter = null;
                     }
                 } else {
@@ -3284,7 +3284,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     if (o instanceof FilterField) {
                         filter = (FilterField) o;
                     } else {
-                        provider.a(bundle.getString("Could_not_resolve_filter_field"), filter, null);
+                        provider.recordFilterError(bundle.getString("Could_not_resolve_filter_field"), filter, null);
                         filter = null;
                     }
                 }
@@ -3426,7 +3426,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         if (state != null) {
                             WorkFlowNode node = item.findNodeById(state.getLatestNodeId());
                             if (node != null && !node.getForms().isEmpty()) {
-                                WFFormData formData = node.findFormById(y());
+                                WFFormData formData = node.findFormById(getId());
                                 if (formData != null && formData.hasFlag(2)) {
                                     return false;
                                 }
@@ -3435,7 +3435,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         }
                         WorkFlowNode node = item.getFormNode();
                         if (node != null && !node.getForms().isEmpty()) {
-                            WFFormData formData = node.findFormById(y());
+                            WFFormData formData = node.findFormById(getId());
                             if (formData != null && formData.hasFlag(2)) {
                                 return false;
                             }
@@ -3480,7 +3480,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         public SerializableReferenceProvider getSerializableReference() {
             // The reference keeps only id, name, folder and template type, which is enough for
             // resolve() to find the form again.
-            return new TemplateMasterReportSRP(y(), getLocalizableString(), getFolder(), getTemplateType());
+            return new TemplateMasterReportSRP(getId(), getLocalizableString(), getFolder(), getTemplateType());
         }
 
         @Override
@@ -3493,7 +3493,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             if (sandbox.getResolveMode() == ResolveMode.BY_NAME) {
                 report = sandbox.findTemplateMasterReport(getName(), getTemplateType(), false);
             } else {
-                report = sandbox.findTemplateMasterReport(y());
+                report = sandbox.findTemplateMasterReport(getId());
             }
             if (sandbox.a() == UnresolvableMode.KEEP && report == null) {
                 report = this;
@@ -3523,7 +3523,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         public TemplateMasterReportSRP() {}
 
         public TemplateMasterReportSRP(long id, LocalizableString name, LocalizableString folder, int templateType) {
-            a(id);
+            setId(id);
             a(folder);
             setLocalizableName(name);
             this.templateType = templateType;
@@ -3544,9 +3544,9 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             Object o = null;
             TemplateMasterReport report;
             if (sandbox.getResolveMode() == ResolveMode.BY_NAME) {
-                report = sandbox.findTemplateMasterReport(getLocalizableString().g(), templateType, false);
+                report = sandbox.findTemplateMasterReport(getLocalizableString().getLocalized(), templateType, false);
             } else {
-                report = sandbox.findTemplateMasterReport(y());
+                report = sandbox.findTemplateMasterReport(getId());
             }
             if (sandbox.a() == UnresolvableMode.KEEP && report == null) {
                 report = this;
@@ -3588,7 +3588,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             if (built) {
                 ((CardLayout) getLayout()).first(this);
                 ((MasterReport.ReportPanel) ((JScrollPane) getComponent(0)).getViewport()
-                        .getView()).b();
+                        .getView()).generateReport();
             }
         }
 
@@ -3609,7 +3609,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             designPanel.setFieldIteratorProvider(getCurrentInfo().getIteratorProvider(sandbox));
             designPanel.setReport(report);
             designPanel.snapToGrid = snapToGrid;
-            reportPanel.a(report,
+            reportPanel.loadReport(report,
                           getCurrentInfo().getIteratorProvider(sandbox));
             designPanel.updateComponentNames();
 
@@ -3753,7 +3753,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 confirmed = true;
                 dispose();
             } else {
-                MessageDialog.e(bundle, "You_may_not_hide_all_the_tabs_");
+                MessageDialog.showWarning(bundle, "You_may_not_hide_all_the_tabs_");
             }
         }
 
@@ -3929,7 +3929,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             // The card key depends on the name, so the panel is unregistered before the rename and
             // registered again under the new key.
             cl.removeLayoutComponent(thePanel);
-            (thePanel.report).a(newTitle);
+            (thePanel.report).setTitleText(newTitle);
             cl.addLayoutComponent(thePanel, titleOf(thePanel.report));
             cl.show(this, titleOf(thePanel.report));
         }
@@ -3956,7 +3956,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 // Duplicate the form and apply the edited name, folder, flags and fonts
                 TemplateMasterReport newReport;
                 newReport = tab.report.duplicate(sandbox);
-                newReport.a(newInfo.getName());
+                newReport.setTitleText(newInfo.getName());
                 newReport.setFolderName(newInfo.getFolderName());
                 newReport.flags = newInfo.flags;
                 newReport.setTitleFont(newInfo.getTitleFont());
@@ -4005,8 +4005,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 updateDialogButtons(dialog);
             }
 
-            dialog.getNewAction().h("tbactionCreateTab");
-            dialog.getNewAction().a(new ExtActionListenerAdapter() {
+            dialog.getNewAction().setPrimaryText("tbactionCreateTab");
+            dialog.getNewAction().addListener(new ExtActionListenerAdapter() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     String givenName = bundle.getString("DefaultTabName");
@@ -4038,7 +4038,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             });
 
-            dialog.getEditAction().a(new ExtActionListenerAdapter() {
+            dialog.getEditAction().addListener(new ExtActionListenerAdapter() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     int index = dialog.getList().getSelectedIndex();
@@ -4051,9 +4051,9 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                                                    "Rename_tab_Prompt",
                                                    new Object[]{tab.toString()},
                                                    tab.toString());
-                        sDlg.i("dlgRenameTab");
+                        sDlg.setHelpPage("dlgRenameTab");
                         sDlg.show();
-                        String name = sDlg.b();
+                        String name = sDlg.getValue();
                         if ((name != null) && (name.length() > 0)) {
                             tab.name = name;
                             dialog.getList().repaint();
@@ -4067,7 +4067,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             });
 
-            dialog.getCopyAction().a(new ExtActionListenerAdapter() {
+            dialog.getCopyAction().addListener(new ExtActionListenerAdapter() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     int index = dialog.getList().getSelectedIndex();
@@ -4094,7 +4094,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             });
 
-            dialog.getDeleteAction().a(new ExtActionListenerAdapter() {
+            dialog.getDeleteAction().addListener(new ExtActionListenerAdapter() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     int index = dialog.getList().getSelectedIndex();
@@ -4120,7 +4120,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             });
 
-            dialog.getMoveUpAction().a(new ExtActionListenerAdapter() {
+            dialog.getMoveUpAction().addListener(new ExtActionListenerAdapter() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     int index = dialog.getList().getSelectedIndex();
@@ -4142,7 +4142,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             });
 
-            dialog.getMoveDownAction().a(new ExtActionListenerAdapter() {
+            dialog.getMoveDownAction().addListener(new ExtActionListenerAdapter() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     int index = dialog.getList().getSelectedIndex();
@@ -4170,7 +4170,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 for (int i = 0; i < model.getSize(); i++) {
                     Tab tab = (Tab) model.getElementAt(i);
                     MasterReport nextReport = tab.report;
-                    nextReport.a(tab.name);
+                    nextReport.setTitleText(tab.name);
                     templateList.reportList.add(nextReport);
                 }
                 // Append the inactive forms that were not listed in the dialog
@@ -4279,10 +4279,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                                   "Rename_tab_Prompt", new Object[] {currentForm.toString()},
                                   currentForm.toString());
 
-        dlg.i("dlgRenameTab");
+        dlg.setHelpPage("dlgRenameTab");
         dlg.setPersistBounds(false);
-        dlg.a(Client.ay());
-        String name = dlg.b();
+        dlg.showRelativeTo(Client.ay());
+        String name = dlg.getValue();
         if ((name != null) &&
             (name.trim().length() != 0)) {
             // Keeping the name, up to the case rules of Util.q, is allowed. Any other name must
@@ -4292,7 +4292,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 tabbedPane.renameCurrent(name.trim());
                 return true;
             } else {
-                MessageDialog.c(MasterReport.a,
+                MessageDialog.showMessage(MasterReport.a,
                                      "Name_0_is_either_a_duplicate",
                                      new String[] {name});
             }
@@ -4306,10 +4306,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                                   "Edit_folder_0_", new Object[] {displayName},
                                   "Folder_Name_", null,
                                   displayName);
-        dlg.i("dlgRenameFolder");
+        dlg.setHelpPage("dlgRenameFolder");
         dlg.setPersistBounds(false);
-        dlg.b(x, y);
-        String name = dlg.b();
+        dlg.showAt(x, y);
+        String name = dlg.getValue();
         if ((name != null) && (name.length() > 0)) {
             Iterator iter = getCurrentInfo().getFormsIterator();
             while (iter.hasNext()) {
@@ -4355,7 +4355,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                                               currentForm.toString());
         // A form that a solution holds cannot be deleted.
         if (!sandbox.isSolutionObject(currentForm)) {
-            if (MessageDialog.a(message, bundle.getString("Remove_Tab_Title")) == 0) {
+            if (MessageDialog.showConfirm(message, bundle.getString("Remove_Tab_Title")) == 0) {
                 TemplateMasterReport selected = getFormsSetupSelected();
 
                 tabbedPane.removeCurrentPanel();
@@ -4371,7 +4371,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 return true;
             }
         } else {
-            MessageDialog.a(SolutionSetup.resources,
+            MessageDialog.askWithOptions(SolutionSetup.resources,
                                  "Can_t_delete_ref_item",
                                  "Ref_by_solution",
                                  0);
@@ -4405,7 +4405,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 Field field = (Field) iter.next();
                 ReportInputField compField = new ReportInputField(field);
                 compField.getLayoutConstraint().setBounds(x, y, cellWidth, cellHeight);
-                report.a(s, compField);
+                report.addGenerator(s, compField);
                 columnNum++;
 
                 if (columnNum == columns) {
@@ -4457,50 +4457,50 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         designMenu.removeAll();
         designMenu.setEnabled(true);
 
-        designMenu.a(cutButton.b());
-        designMenu.a(copyButton.b());
-        designMenu.a(pasteButton.b());
-        designMenu.a(removeFieldButton.b());
-        designMenu.a(selectAllButton.b());
+        designMenu.a(cutButton.getExtAction());
+        designMenu.a(copyButton.getExtAction());
+        designMenu.a(pasteButton.getExtAction());
+        designMenu.a(removeFieldButton.getExtAction());
+        designMenu.a(selectAllButton.getExtAction());
         designMenu.addSeparator();
-        designMenu.a(newTabButton.b());
-        designMenu.a(duplicateTabButton.b());
-        designMenu.a(renameTabButton.b());
-        designMenu.a(tabPropertiesButton.b());
-        designMenu.a(deleteTabButton.b());
+        designMenu.a(newTabButton.getExtAction());
+        designMenu.a(duplicateTabButton.getExtAction());
+        designMenu.a(renameTabButton.getExtAction());
+        designMenu.a(tabPropertiesButton.getExtAction());
+        designMenu.a(deleteTabButton.getExtAction());
         designMenu.addSeparator();
-        designMenu.a(newFieldButton.b());
-        designMenu.a(newConditionalButton.b());
-        designMenu.a(chartBlockButton.b());
-        designMenu.a(textBlockButton.b());
-        designMenu.a(ganttBlockButton.b());
-        designMenu.a(bubbleBlockButton.b());
-        designMenu.a(networkBlockButton.b());
-        designMenu.a(outlineBlockButton.b());
-        designMenu.a(matrixBlockButton.b());
-        designMenu.a(swimlaneBlockButton.b());
-        designMenu.a(gridBlockButton.b());
-        designMenu.a(workflowBlockButton.b());
-        designMenu.a(stateChangeBlockButton.b());
-        designMenu.a(generalObjectButton.b());
+        designMenu.a(newFieldButton.getExtAction());
+        designMenu.a(newConditionalButton.getExtAction());
+        designMenu.a(chartBlockButton.getExtAction());
+        designMenu.a(textBlockButton.getExtAction());
+        designMenu.a(ganttBlockButton.getExtAction());
+        designMenu.a(bubbleBlockButton.getExtAction());
+        designMenu.a(networkBlockButton.getExtAction());
+        designMenu.a(outlineBlockButton.getExtAction());
+        designMenu.a(matrixBlockButton.getExtAction());
+        designMenu.a(swimlaneBlockButton.getExtAction());
+        designMenu.a(gridBlockButton.getExtAction());
+        designMenu.a(workflowBlockButton.getExtAction());
+        designMenu.a(stateChangeBlockButton.getExtAction());
+        designMenu.a(generalObjectButton.getExtAction());
         // Build format menu
         ExtJMenu formatMenu = (ExtJMenu) menuBar.getComponent(3);
 
-        formatMenu.b(pushBackButton.b(), 0);
+        formatMenu.b(pushBackButton.getExtAction(), 0);
         formatMenu.insertSeparator(1);
-        formatMenu.b(sameWidthButton.b(), 2);
-        formatMenu.b(sameHeightButton.b(), 3);
-        formatMenu.b(sameSizeButton.b(), 4);
+        formatMenu.b(sameWidthButton.getExtAction(), 2);
+        formatMenu.b(sameHeightButton.getExtAction(), 3);
+        formatMenu.b(sameSizeButton.getExtAction(), 4);
         formatMenu.insertSeparator(5);
-        formatMenu.b(alignLeftButton.b(), 6);
-        formatMenu.b(alignCenterButton.b(), 7);
-        formatMenu.b(alignRightButton.b(), 8);
+        formatMenu.b(alignLeftButton.getExtAction(), 6);
+        formatMenu.b(alignCenterButton.getExtAction(), 7);
+        formatMenu.b(alignRightButton.getExtAction(), 8);
         formatMenu.insertSeparator(9);
-        formatMenu.b(alignTopButton.b(), 10);
-        formatMenu.b(alignMiddleButton.b(), 11);
-        formatMenu.b(alignBottomButton.b(), 12);
+        formatMenu.b(alignTopButton.getExtAction(), 10);
+        formatMenu.b(alignMiddleButton.getExtAction(), 11);
+        formatMenu.b(alignBottomButton.getExtAction(), 12);
         formatMenu.insertSeparator(13);
-        formatMenu.b(fieldPropertiesButton.b(), 14);
+        formatMenu.b(fieldPropertiesButton.getExtAction(), 14);
     }
 
     public void refreshTabsIfEditable() {

@@ -55,7 +55,7 @@ import java.util.Set;
 public class GridInfoFieldProvider extends SampleFieldListProvider {
 
     public static ResourceBundle resourceBundle = ExtResourceBundle
-            .c("spreadsheet.GridInfoFieldProvider");
+            .forBaseName("spreadsheet.GridInfoFieldProvider");
 
     /**
      * Constructor

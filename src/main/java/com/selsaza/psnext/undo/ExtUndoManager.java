@@ -55,10 +55,6 @@ public class ExtUndoManager extends ExtCompoundEdit {
         return getActiveManager();
     }
 
-    public static ExtUndoManager am() {
-        return getInstance();
-    }
-
     // ---- the undo steps under the other names they are called by ----
 
     /** Stops the recording of undo steps (until resumeRecording). */
@@ -75,15 +71,6 @@ public class ExtUndoManager extends ExtCompoundEdit {
     }
 
     public static void resumeUndo() {
-        resumeRecording();
-    }
-
-    /** Suspends the recording around work that must leave no undo step (a clone, say). */
-    public static void ad() {
-        suspendRecording();
-    }
-
-    public static void ae() {
         resumeRecording();
     }
 
@@ -146,25 +133,8 @@ public class ExtUndoManager extends ExtCompoundEdit {
         endUndo();
     }
 
-    public void ab() {
-        endUndo();
-    }
-
-    /** Takes back the changes of the undo being recorded (its values go back to what they were). */
-    public void z() {
-        undoUndo();
-    }
-
     public boolean isRecording() {
         return isSequenceActive();
-    }
-
-    public boolean ai() {
-        return isSequenceActive();
-    }
-
-    public boolean a(ExtUndoElement anEdit) {
-        return addEdit(anEdit);
     }
 
     public void undoLast() {

@@ -41,10 +41,4 @@ public final class ActivatePreferenceHelper
     {
         return activate(listProvider, itemProvider, message, viewMessage);
     }
-
-    public static boolean a(ActiveItemPreferenceListProvider listProvider,
-            ActivePreferenceItemProvider itemProvider, int message, int viewMessage)
-    {
-        return activate(listProvider, itemProvider, message, viewMessage);
-    }
 }

@@ -25,11 +25,6 @@ public class AttributeSlot extends Slot
         this.attribute = attribute;
     }
 
-    public Object a()
-    {
-        return getAttribute();
-    }
-
     @Override
     public Object clone()
     {

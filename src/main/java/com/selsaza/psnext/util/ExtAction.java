@@ -345,11 +345,6 @@ public class ExtAction extends AbstractAction
         setPrimaryText(key);
     }
 
-    public void h(String key)
-    {
-        setPrimaryText(key);
-    }
-
     /** The text comes from a bundle key, so the help editor may change it. */
     public boolean isTextEditable()
     {
@@ -459,11 +454,6 @@ public class ExtAction extends AbstractAction
     public void setListener(ExtActionListener listener)
     {
         clearListeners();
-        addListener(listener);
-    }
-
-    public void a(ExtActionListener listener)
-    {
         addListener(listener);
     }
 

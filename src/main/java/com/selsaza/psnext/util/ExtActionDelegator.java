@@ -9,14 +9,4 @@ public interface ExtActionDelegator
     public void addListener(Integer id, ExtActionListener listener);
 
     public void removeListener(Integer id, ExtActionListener listener);
-
-    public default void a(Integer id, ExtActionListener listener)
-    {
-        addListener(id, listener);
-    }
-
-    public default void b(Integer id, ExtActionListener listener)
-    {
-        removeListener(id, listener);
-    }
 }

@@ -26,9 +26,4 @@ public interface ExtActionListener extends ActionListener
     {
         return null;
     }
-
-    public default void a(ExtAction action)
-    {
-        applyEnabled(action);
-    }
 }

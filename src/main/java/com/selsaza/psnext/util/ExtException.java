@@ -60,11 +60,6 @@ public class ExtException extends Exception
         return new ExtException(t, context);
     }
 
-    public static ExtException a(Throwable t, String context)
-    {
-        return wrap(t, context);
-    }
-
     public void addContext(String message)
     {
         if (message != null)

@@ -121,14 +121,6 @@ public class ExtJButton extends JButton implements ToolTipProvider {
 		bindAction(action);
 	}
 
-	public void a(ExtAction action) {
-		bindAction(action);
-	}
-
-	public ExtAction b() {
-		return getExtAction();
-	}
-
 	// ---- texts from bundles ----
 
 	/** Sets the text, a '&' in it marking the mnemonic. */

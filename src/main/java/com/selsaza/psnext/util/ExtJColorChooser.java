@@ -32,9 +32,4 @@ public class ExtJColorChooser extends JColorChooser
         Color chosen = JColorChooser.showDialog(parent, title, start);
         return chosen != null ? chosen : initial;
     }
-
-    public static Color a(Component parent, String title, Color initial)
-    {
-        return chooseColor(parent, title, initial);
-    }
 }

@@ -56,11 +56,6 @@ public class ExtJSplitPane extends JSplitPane
 		return isDividerChange(e);
 	}
 
-	public static boolean a(PropertyChangeEvent e)
-	{
-		return isDividerChange(e);
-	}
-
 	/**
 	 * Externalizable snapshot of the divider location and the last divider location of a split pane.
 	 */
@@ -183,17 +178,7 @@ public class ExtJSplitPane extends JSplitPane
 		return getSplitterMetrics();
 	}
 
-	public SplitterMetrics ae()
-	{
-		return getSplitterMetrics();
-	}
-
 	public void applyMetrics( SplitterMetrics metrics )
-	{
-		applySplitterMetrics( metrics );
-	}
-
-	public void a( SplitterMetrics metrics )
 	{
 		applySplitterMetrics( metrics );
 	}

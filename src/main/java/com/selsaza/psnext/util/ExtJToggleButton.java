@@ -78,10 +78,6 @@ public class ExtJToggleButton extends JToggleButton implements ToolTipProvider {
 		bindAction(action);
 	}
 
-	public void a(ExtAction action) {
-		bindAction(action);
-	}
-
 	public void bindAction (ExtAction action) {
 		super.setAction(action);
 		// make sure the action is pointing to this button object for updates

@@ -75,11 +75,6 @@ public abstract class ExtResourceBundle
 		return createBundle(pBaseName, false, false);
 	}
 
-	static public ResourceBundle c(String pBaseName)
-	{
-		return forBaseName(pBaseName);
-	}
-
 	static public ResourceBundle getBundle(String pBaseName)
 	{
 		return forBaseName(pBaseName);

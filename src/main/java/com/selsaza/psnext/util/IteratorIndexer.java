@@ -45,11 +45,6 @@ public class IteratorIndexer
         return iterator;
     }
 
-    public ExtIterator a(int row)
-    {
-        return advanceTo(row);
-    }
-
     /** The element of the row, or null if there is no such row. */
     public Object getItem(int row)
     {

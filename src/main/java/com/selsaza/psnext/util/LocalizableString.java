@@ -489,10 +489,6 @@ public class LocalizableString implements Externalizable, Cloneable {
     setUid(key);
   }
 
-  public String g() {
-    return getLocalized();
-  }
-
   /**
    * Keeps the text in the current UI language as the new base, drops every translation and clears
    * the uid.

@@ -124,10 +124,6 @@ public class Log extends Logger {
     return getLoggerFor(c);
   }
 
-  public static Log a(final Class c) {
-    return getLoggerFor(c);
-  }
-
   /** Hides Logger.getLogger(Class) so the Log of the class is given. */
   public static Log getLogger(final Class c) {
     return getLoggerFor(c);

@@ -305,24 +305,4 @@ public class MergeWorkSchedule implements Externalizable {
    public void setSandbox(Sandbox s) {
       resolveFromSandbox(s);
    }
-
-   public boolean a(Sandbox s) {
-      return resolveFromSandbox(s);
-   }
-
-   public void a(WorkSchedule baseSchedule) {
-      setBaseSchedule(baseSchedule);
-   }
-
-   public WorkSchedule b() {
-      return getBaseSchedule();
-   }
-
-   public WorkSchedule c() {
-      return getOverrideSchedule();
-   }
-
-   public WorkSchedule d() {
-      return getMergedSchedule();
-   }
 }

@@ -1128,7 +1128,6 @@ public class MessageDialog {
 	public static void showWarningText(Component parent, String message) { showMessage(parent, message, WARN); }
 	public static void showLocalized(Component parent, ResourceBundle resource, String message) { show(parent, resource, message, null, INFO); }
 	public static void showNoticeFor(Component parent, ResourceBundle resource, String message) { show(parent, resource, message, null, INFO); }
-	public static void c(Component parent, ResourceBundle resource, String message) { show(parent, resource, message, null, INFO); }
 	public static void warning(Component parent, ResourceBundle resource, String message) { show(parent, resource, message, null, WARN); }
 	public static void showBundleError(Component parent, ResourceBundle resource, String message) { show(parent, resource, message, null, ERR); }
 	public static void showComponentError(Component parent, ResourceBundle resource, String message) { show(parent, resource, message, null, ERR); }
@@ -1136,10 +1135,7 @@ public class MessageDialog {
 	public static void showResourceMessage(ResourceBundle resource, String message) { show(null, resource, message, null, INFO); }
 	public static void showKeyedNotice(ResourceBundle resource, String message) { show(null, resource, message, null, INFO); }
 	public static void showBundleNotice(ResourceBundle resource, String message) { show(null, resource, message, null, INFO); }
-	public static void c(ResourceBundle resource, String message, Object[] args) { show(null, resource, message, args, INFO); }
-	public static void e(ResourceBundle resource, String message) { show(null, resource, message, null, WARN); }
 	public static void showErrorMessage(ResourceBundle resource, String message) { show(null, resource, message, null, ERR); }
-	public static void c(String message) { showMessageImpl((Component) null, (Object) message, titleText(), INFO); }
 	public static void showNoticeText(String message, String title) { showMessage(message, title, INFO); }
 	public static void showErrorText(String message, String title) { showMessage(message, title, ERR); }
 	public static void showMessageWithHelp(String message, int type, String helpKey) { showMessage(message, type, helpKey); }
@@ -1203,7 +1199,6 @@ public class MessageDialog {
 	public static int confirmText(Component parent, String message) { return showConfirm(parent, message, titleText()); }
 	public static int askText(String message, String helpKey) { return showConfirm(Util.getMainFrame(), message, titleText(), helpKey); }
 	public static int showYesNo(String message, String title) { return showConfirm(Util.getMainFrame(), message, title); }
-	public static int a(String message, String title) { return showConfirm(Util.getMainFrame(), message, title); }
 	public static int showYesNoConfirmWithHelp(String message, String title, String helpKey) { return showConfirm(Util.getMainFrame(), message, title, helpKey); }
 
 	public static int showOkCancel(String message, String title, String helpKey) {
@@ -1211,22 +1206,22 @@ public class MessageDialog {
 	}
 
 	/** The int is the option type (JOptionPane.YES_NO_OPTION ...). */
-	public static int a(String message, String title, int options) {
+	public static int askWithOptions(String message, String title, int options) {
 		return showConfirm(Util.getMainFrame(), message, title, options, JOptionPane.QUESTION_MESSAGE, null);
 	}
 
-	public static int a(ResourceBundle resource, String message, String title, int options) {
+	public static int askWithOptions(ResourceBundle resource, String message, String title, int options) {
 		return ask(Util.getMainFrame(), resource, message, null, new BundleString(resource, title), null, options, JOptionPane.QUESTION_MESSAGE, null);
 	}
 
-	public static int a(ResourceBundle resource, String message, Object[] args) {
+	public static int askQuestion(ResourceBundle resource, String message, Object[] args) {
 		return ask(Util.getMainFrame(), resource, message, args, null, null, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null);
 	}
 
-	public static int showConfirmation(ResourceBundle resource, String message, Object[] args) { return a(resource, message, args); }
-	public static int confirmDelete(ResourceBundle resource, String message) { return a(resource, message, (Object[]) null); }
-	public static int askConfirm(ResourceBundle resource, String message) { return a(resource, message, (Object[]) null); }
-	public static int ask(ResourceBundle resource, String message) { return a(resource, message, (Object[]) null); }
+	public static int showConfirmation(ResourceBundle resource, String message, Object[] args) { return askQuestion(resource, message, args); }
+	public static int confirmDelete(ResourceBundle resource, String message) { return askQuestion(resource, message, (Object[]) null); }
+	public static int askConfirm(ResourceBundle resource, String message) { return askQuestion(resource, message, (Object[]) null); }
+	public static int ask(ResourceBundle resource, String message) { return askQuestion(resource, message, (Object[]) null); }
 
 	public static int showYesNo(ResourceBundle resource, String message, String title, String helpKey) { return confirm(resource, message, title, helpKey); }
 

@@ -170,10 +170,6 @@ public class NestedIterator extends ExtIteratorAdapter {
         return this.inner;
     }
 
-    public ExtIterator e() {
-        return getInner();
-    }
-
     public interface IteratorProvider extends ExtIteratorProvider {
         public boolean isOuterKeyed();
     }

@@ -38,7 +38,7 @@ public class PSNextPageSetupDlg extends ExtJDialog
         void apply(PageSetupPreference preference);
     }
 
-    public static ResourceBundle resources = ExtResourceBundle.c("util.PSNextPageSetupDlg");
+    public static ResourceBundle resources = ExtResourceBundle.forBaseName("util.PSNextPageSetupDlg");
 
     /**
      * Set to 1 once the changes have been applied.

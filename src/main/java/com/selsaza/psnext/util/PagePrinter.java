@@ -460,8 +460,6 @@ public final class PagePrinter
         public void uninstall() { unregister(); }
         public void activate() { register(); }
         public void deactivate() { unregister(); }
-        public void a() { register(); }
-        public void b() { unregister(); }
     }
 
     // =====================================================================================

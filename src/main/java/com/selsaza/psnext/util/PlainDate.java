@@ -271,15 +271,6 @@ public class PlainDate extends GregorianCalendar {
         return getMillis();
     }
 
-    /**
-     * Returns the day of the week.
-     *
-     * @return the day of the week.
-     */
-    public long n() {
-        return getMillis();
-    }
-
     public int getDayOfWeek() {
         // Calendar counts Sunday as 1, so this returns 0 for Sunday up to 6 for Saturday.
         return get(DAY_OF_WEEK) - 1;

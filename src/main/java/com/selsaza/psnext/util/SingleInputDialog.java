@@ -275,27 +275,11 @@ public class SingleInputDialog extends ExtJDialog
    }
 
    //======================================================================
-   public String b ()
-   {
-      return getValue();
-   }
-
-   /** Shows the dialog centred over the frame. */
-   public void a (Frame frame)
-   {
-      showRelativeTo(frame);
-   }
-
    /** Shows the dialog with its top left corner at the given screen point. */
-   public void b (int x, int y)
+   public void showAt (int x, int y)
    {
       setLocation(x, y);
       setVisible(true);
-   }
-
-   public void i (String helpPage)
-   {
-      setHelpPage(helpPage);
    }
 
    public JTextField getInputField ()

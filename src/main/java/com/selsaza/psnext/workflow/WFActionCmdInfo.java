@@ -1769,7 +1769,7 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
      *            the row
      * @return true, if successful
      */
-    public boolean a(Sandbox box, FieldDataProvider row) {
+    public boolean passesFilter(Sandbox box, FieldDataProvider row) {
         // A missing filter, or one with no root, lets every row through; only a rooted filter is
         // evaluated.
         return ((getFilter() == null) || getFilter().hasNoRoot() || getFilter().evaluate(box, row));

@@ -360,7 +360,7 @@ public class MainWindowTest {
         assertEquals("Resource Utilization", prefs.getPreferenceList(ViewPreferences.RESDISTR_MAP, 1L).getName());
         assertEquals("Ranking", PortfolioRankAction.title);
         assertEquals("Solutions", ExtResourceBundle.loadBundle("setup.SolutionSetup").getString("Solutions"));
-        assertEquals("Forms", ExtResourceBundle.c("setup.TemplateSetup").getString("Forms"));
+        assertEquals("Forms", ExtResourceBundle.forBaseName("setup.TemplateSetup").getString("Forms"));
         // a form's filter message is asked of the bundle its report class inherits
         assertEquals("Could not resolve filter field", TemplateSetup.TemplateMasterReport.bundle.getString("Could_not_resolve_filter_field"));
         assertEquals("Assignment Options", ExtResourceBundle.forBaseName("setup.AssignmentOptionsPlugin").getString("AsgnOptsPluginName"));

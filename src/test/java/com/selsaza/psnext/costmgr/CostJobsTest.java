@@ -455,7 +455,7 @@ public class CostJobsTest {
             assertTrue(slotGrid.setCellValue("7.50", 1, 1));
             dlg.getRootPane().getDefaultButton().doClick();
             assertTrue(dlg.getFieldData());
-            ExtUndoManager.am().ab();
+            ExtUndoManager.getInstance().endUndo();
         });
         assertEquals(7.50, brushes.rateAt(sb.getEditDate()), 1e-9);
         EventQueue.invokeAndWait(() -> new UndoAction(sb).actionPerformed(null));
@@ -485,7 +485,7 @@ public class CostJobsTest {
             assertTrue(slotGrid.setCellValue("3", 1, 1));
             findButton(dlg.getContentPane(), FieldUnitRateSlotEditDialog.bundle.getString("OKBtn")).doClick();
             assertTrue(dlg.getFieldData());
-            ExtUndoManager.am().ab();
+            ExtUndoManager.getInstance().endUndo();
         });
         assertNotEquals(before, filters.availAt(sb.getEditDate()), 1e-9);
         EventQueue.invokeAndWait(() -> new UndoAction(sb).actionPerformed(null));
@@ -1176,13 +1176,13 @@ public class CostJobsTest {
             sb.getUndoManager().startUndoWithValue("Edit_Field", 101);
             sb.getCostFields().workScheduleField.putData(sb, pump, "Shift-B", (Slot) null, (FieldFormat) null);
             sb.getUndoManager().endUndo();
-            assertTrue(pump.getMergeWorkSchedule().c().isEmpty());
+            assertTrue(pump.getMergeWorkSchedule().getOverrideSchedule().isEmpty());
             EventQueue.invokeAndWait(() -> new UndoAction(sb).actionPerformed(null));
             assertEquals("default", pump.getWorkSchedule().getName());
             assertTrue("Undo lost the item's own days", ownDays.hasSameRanges(pump.getMergeWorkSchedule().getMergedSchedule()));
             EventQueue.invokeAndWait(() -> new RedoAction(sb).actionPerformed(null));
-            assertEquals("Shift-B", pump.getMergeWorkSchedule().b().getName());
-            assertTrue(pump.getMergeWorkSchedule().c().isEmpty());
+            assertEquals("Shift-B", pump.getMergeWorkSchedule().getBaseSchedule().getName());
+            assertTrue(pump.getMergeWorkSchedule().getOverrideSchedule().isEmpty());
         } finally {
             Util.setClientMode(false);
             EventQueue.invokeAndWait(() -> {

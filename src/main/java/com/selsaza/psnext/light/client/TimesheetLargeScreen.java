@@ -1002,7 +1002,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         });
     }
 
-    public native boolean g() /*-{
+    public native boolean isNativeScrolling() /*-{
 		return $wnd.spScroll != undefined && $wnd.spScroll;
     }-*/;
 
@@ -1018,9 +1018,9 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         touchStart = new Point(lastTouch.getClientX(), lastTouch.getClientY());
         touchLast = null;
         scrollLeft = Window.getScrollLeft();
-        // g() reads a page-level flag. When it is set, panning is left to the browser and the
-        // panels do not follow the finger.
-        nativeScrolling = g();
+        // isNativeScrolling() reads a page-level flag. When it is set, panning is left to the
+        // browser and the panels do not follow the finger.
+        nativeScrolling = isNativeScrolling();
 
         /*
          * Stop scrolling by touch on the table only if read-only
